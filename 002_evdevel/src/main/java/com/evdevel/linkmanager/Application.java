@@ -1,0 +1,1962 @@
+package com.evdevel.linkmanager;
+
+import com.evdevel.AbstractApplication;
+import com.evdevel.ApplicationException;
+import com.evdevel.BaseThread;
+import com.evdevel.BuildInfo;
+import com.evdevel.database.DatabaseCommand;
+import com.evdevel.database.DatabaseManager;
+import com.evdevel.database.ProjectDatabase;
+import com.evdevel.database.ProjectInfo;
+import com.evdevel.database.SchedulerStatus;
+import com.evdevel.database.Storage;
+import com.evdevel.debug.DebugSupport;
+import com.evdevel.groups.ProjectGroup;
+import com.evdevel.linkmanager.db.schema.ApplicationSchema;
+import com.evdevel.linkmanager.db.schema.ProjectDefaultsSchema;
+import com.evdevel.linkmanager.db.schema.ProjectSettingsSchema;
+import com.evdevel.linkmanager.prefs.PreferencesLock;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.project.ProjectDefaults;
+import com.evdevel.linkmanager.project.ProjectSettings;
+import com.evdevel.linkmanager.registration.MainWindow;
+import com.evdevel.linkmanager.registration.RegistrationDialog;
+import com.evdevel.linkmanager.registration.RegistrationStarter;
+import com.evdevel.linkmanager.registration.TrialDialog;
+import com.evdevel.linkmanager.report.Report;
+import com.evdevel.linkmanager.searchengine.IWhois;
+import com.evdevel.linkmanager.ui.ErrorReportDialog;
+import com.evdevel.linkmanager.ui.ProgressIndicator;
+import com.evdevel.linkmanager.ui.ProjectChooserDialog;
+import com.evdevel.linkmanager.ui.TaskMonitor;
+import com.evdevel.linkmanager.ui.UpdateOptions;
+import com.evdevel.linkmanager.ui.UserAgreementDialog;
+import com.evdevel.linkmanager.ui.UserInterface;
+import com.evdevel.linkmanager.ui.server.ServerProjectChooser;
+import com.evdevel.model.ReportOptions;
+import com.evdevel.model.TaskTemplate;
+import com.evdevel.query.ProjectFilter;
+import com.evdevel.query.ProjectQuery;
+import com.evdevel.registration.AbstractDialogBase;
+import com.evdevel.registration.RenewalReminder;
+import com.evdevel.resultset.ProjectEntry;
+import com.evdevel.resultset.ProjectList;
+import com.evdevel.resultset.QueryResult;
+import com.evdevel.scheduler.LocalTaskTemplate;
+import com.evdevel.scheduler.ServerTaskTemplate;
+import com.evdevel.ui.LicenseDialog;
+import com.evdevel.ui.LicenseInfoDialog;
+import com.evdevel.ui.chooser.ProjectChooser;
+import com.evdevel.ui.contexthelp.ContextHelp;
+import com.evdevel.util.AccessGroup;
+import com.evdevel.util.BrowserOpener;
+import com.evdevel.util.DateUtils;
+import com.evdevel.util.FileUtils;
+import com.evdevel.util.Message;
+import com.evdevel.util.NetworkUtils;
+import com.evdevel.util.Platform;
+import com.evdevel.util.SearchEngineLoader;
+import com.evdevel.util.StatusListener;
+import com.evdevel.util.StringUtils;
+import com.evdevel.util.UserProfile;
+import com.evdevel.util.WebUtils;
+
+import java.awt.Color;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.prefs.Preferences;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+public class Application extends AbstractApplication {
+
+	public static final int StorageVersion = 67;
+	
+	public static final String PatchVersion = "";
+	
+	public static final String Version = "4.3";
+	public static final String BuildDate = "2008-09-09";
+	public static final String ReportsPathKey = "kReportsPathReg";
+    private static final String DemoZipName = "almdemo.zip";
+
+    private static String applicationJarName = null;
+
+    private boolean initialized = false;
+    private boolean executeMode = false;
+    private String executeTemplateName;
+    private static SearchEngineManager searchEngineManager;
+	private static WhoisManager whoisManager;
+	private static Project project;
+	
+	public static final String ApplicationClassName = "com.evdevel.linkmanager.Application";
+	
+	static {
+        applicationType = 1;
+        ContextHelp.registerResourceBundleDir("com/evdevel/linkmanager/contexthelp/");  
+	}
+	
+	public static String GetDataFolderPref() {
+		if(LicenseManager.useTrialDataFolder() ) {
+			return TrialDataDirKey; 
+		} else {
+			return DataDirKey;
+		}
+	}
+
+    public static Application GetInstance() {
+    	if( null == currentInstance ) {
+    		currentInstance = new Application();
+    		SetInstanceClass( Application.class );
+    	}
+    	return (Application) currentInstance;
+	}
+    
+    @Override
+    protected boolean isDemoAllowed()
+    {
+    	return false;
+    }
+    
+    /**
+     * The lock name used to detect other active instances. 
+     */
+    @Override
+    protected String getUpdateLockName() {
+        return "almupdate.lock";
+    }
+    
+    public static final String TrialLicenseIdKey = "TrialLicenseId";
+    public static final String TrialLicenseEmailKey = "TrialLicenseEmail";
+    public static final String TrialLicenseNameKey = "TrialLicenseName";
+    
+    public static String GetApplicationJarName()
+    {
+    	if (applicationJarName == null)
+    	{
+    		String classPath = Application.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+    		int index = classPath.lastIndexOf("/");
+    		if (index >= 0 && index < classPath.length() - 1)
+    			applicationJarName = classPath.substring(index + 1);
+    	}
+		return applicationJarName;
+	}
+	
+	private void checkLicenseSession()
+	{
+		if (emailAndServerInfo != null && emailAndServerInfo[0] != null)
+		{
+			try
+			{
+				int v = Integer.parseInt(emailAndServerInfo[0]);
+				if (v < 0)
+				{
+					String msg = Message.Arg(resourceBundle, "invalid.license.ses");
+					if (ShowUI())
+					{
+						LicenseInfoDialog dialog = new LicenseInfoDialog(RegistrationDialog.DIALOG_TITLE, 
+						                                     "http://www.vendor.example/testimonials.html",
+						                                     "http://www.vendor.example/licenses.html",
+						                                     "http://www.vendor.example/faqs.html",
+						                                     "http://www.vendor.example/contact.html")
+						{
+                             @Override
+                             protected boolean onRegister()
+							{
+                                 boolean result = new UserAgreementDialog(null).showDialog();
+								if (result)
+								{
+                                    Application.this.checkForUpdate(false, updateCheckUrl);
+								}
+								return result;
+							}
+						};
+						dialog.setVisible(true);
+					}
+					else
+					{
+						Log(Level.SEVERE, msg);
+						Exit(-7);
+					}
+				}
+				else if (v > 0)
+				{
+					if (LicenseManager.isExpired())
+					{
+						String session = LicenseManager.getLicenseKey().trim();
+						LicenseManager.activate(session, session, GetDefaultProxySettings());
+						LicenseManager.save();
+					}
+				}
+			}
+			catch (NumberFormatException ex)
+			{
+				// not a session license
+			}
+		}
+	}
+	
+	public static void ShowMaintanaceExpired(AbstractApplication app)
+	{
+		String remainingDaysMessage = null;
+		boolean showDialog = false;
+		if(LicenseManager.isExpired())
+		{
+			// check the date for the "maintenance-expired" dialog
+		    Date maint = new DateUtils(LicenseManager.getExpirationDay()).getDate();
+			String df = GetDateFormatter().format(maint);
+			remainingDaysMessage = Message.Arg(resourceBundle, "license.expired", df );
+			showDialog = true;
+		}
+		else
+		{
+			// checking and saving to preferences, so the check runs only once.
+		    Preferences prefs = java.util.prefs.Preferences.userNodeForPackage(Application.class);
+		    boolean oneDayProtection = prefs.getBoolean("OneDayProtection", false);
+		    boolean oneMonthProtection = prefs.getBoolean("OneMonthProtection", false);
+		    boolean otherProtection = false;
+		    if (!oneMonthProtection && LicenseManager.expiresWithin(30))
+		    {
+		        // Display the remaining days message if the above condition validates
+		        int remainingDays = LicenseManager.getRemainingDays();
+		        remainingDaysMessage = Message.Arg(resourceBundle, "license.remaining.days",
+		                StringUtils.valueOf(remainingDays));
+		        otherProtection = true;
+		        prefs.putBoolean("OneMonthProtection", true);
+		    }
+		    if (!oneDayProtection && LicenseManager.expiresWithin(2) && !otherProtection)
+		    {
+		        // Display the remaining days message if the above condition validates
+		        int remainingDays = LicenseManager.getRemainingDays();
+		        remainingDaysMessage = Message.Arg(resourceBundle, "license.remaining.days",
+		                StringUtils.valueOf(remainingDays));
+		        prefs.putBoolean("OneDayProtection", true);
+		    }
+		}
+		if (remainingDaysMessage == null)
+		{
+			return;
+		}
+		DateUtils cd = new DateUtils();
+		int currentDate = cd.getDayIndex();
+		ApplicationStorage storage = GetStorage();
+		int md = storage.getInt(MaintenanceExpiredDateKey,0);
+		if(md!=0 && (md >=currentDate)){
+			return;
+		}
+		RenewalReminder rwm = new RenewalReminder(app, LicenseManager.isTrial(), "Advanced Link Manager", 
+				RegistrationDialog.LOGO,
+				RegistrationDialog.getLogo(), 
+				RegistrationDialog.BUY_LINK,
+				remainingDaysMessage,
+				showDialog);
+		rwm.show();
+		if(rwm.isPostponed() && showDialog){
+			      storage.setInt(MaintenanceExpiredDateKey, (currentDate+10));
+			 }
+	}
+	
+    static final String UserDataFolderName = "Link Manager User Data";
+    public static final String DataDirKey = "DataDir";
+    public static final String TrialDataDirKey = "TrialDataDir4.3";
+    
+    @Override
+    public String BuildSEJarPath() 
+    {
+		String jarPath = null;
+		try {
+			final String APP_DIR = AbstractApplication.GetAppJarFolder();
+
+			final String NEW_JAR = APP_DIR + File.separator + searchEngineNewJarName;
+			final String JAR = APP_DIR + File.separator + searchEngineJarName;
+
+			final String WORKING_FOLDER = GetWorkingFolder();
+			final String NEW_WORK = WORKING_FOLDER + File.separator + searchEngineNewJarName;
+			final String WORK = WORKING_FOLDER + File.separator + searchEngineJarName;
+			
+			File newApp = new File(NEW_JAR);
+			File app = new File(JAR);
+			
+			if (!newApp.exists())
+			   FileUtils.copyFile(new File(NEW_WORK), newApp);
+			if (!app.exists())
+			   FileUtils.copyFile(new File(WORK), app);
+			
+			jarPath = APP_DIR;
+		} catch (Exception ex) {
+			Log(Level.INFO, "Cannot set the search engine jar folder to user home.", ex);
+
+			jarPath = GetWorkingFolder();
+		}
+		return jarPath;
+	 }
+    
+    private static final String ApplicationLanguageKey = "ApplicationLanguage";
+    
+	private static final String appCheckUrl = "http://www.vendor.example/newapp/check.php";
+
+	public static final String searchEngineJarName = "linkmanagerse.jar";
+	public static final String searchEngineNewJarName = "linkmanagerse_new.jar";
+	public static final String searchEngineTmpJarName = "linkmanagerse.tmp";
+	private static final String MaintenanceExpiredDateKey = "MaintenanceExpiredDate";
+	
+	public static final String searchEngineJarUrl = "http://www.vendor.example/newupdate/linkmanagerse.jar";
+	public static final String updateCheckUrl = "http://www.vendor.example/newupdate/check.php";
+	
+    private static final String updateNewsUrl = "http://www.vendor.example/newupdate/new.txt";
+    
+    public static void ReloadProject() {
+    	if (currentProject != null)
+    		((Project) currentProject).reload(currentProject.getLocation());
+    }
+    
+    public static Project GetProject() {
+    	return (Project) currentProject;
+    }
+
+    @Override
+    public void run() {
+		Runtime.getRuntime().addShutdownHook(new ShutdownHook());
+		
+        initUpdater(searchEngineJarName, searchEngineNewJarName, searchEngineJarUrl, searchEngineTmpJarName,
+        	updateCheckUrl, updateNewsUrl, LicenseManager.isTrial(), true);
+        
+		checkLicenseSession();
+		
+		try
+		{
+			if (showUIEnabled)
+			{
+				UserInterface.SetLogHandler();
+				UpdateSchedulerTasksPaths();
+			}
+	
+			if (executeMode)
+			{
+				ExecuteTask(executeTemplateName);
+			}
+	
+			CheckAndUnpackDemo();
+	
+			String lastProject = null;
+			if (showUIEnabled)
+			{
+				if (GetApplicationStorage().getBoolean("ShowProjectChooser", true)) 
+				{
+		            GetApplicationStorage().getProjectList((ProjectFilter) null);
+		            if (AbstractApplication.GetApplicationStorage().getProjects().size() > 1)
+		            {
+		            try {
+		            	ProjectChooser chooser;
+		            	if(LicenseManager.isServerLicense()){
+		    				chooser = new ServerProjectChooser(null, null);
+		    			} else {
+		                    chooser = new ProjectChooserDialog(UserInterface.frame);
+		    			}
+		            	Splash.HideSplash();
+		                chooser.showDialog();
+		            	if (chooser.isQuitRequested())
+		            	{
+		            		Splash.HideSplash();
+		            		SavePrefs();
+		            		Quit();
+		            		Exit(0);
+	            		}
+		            	else if(chooser.isExitRequested())
+		            	{
+		            		Exit(0);
+		            	}
+		            	else if(!chooser.isCancelled())
+		            	{
+		            		lastProject = chooser.getSelectedProject();
+		            		Splash.HideSplash();
+	                    }    		                
+	                } catch(ApplicationException e) {
+	                	Log( Level.INFO, "Could not display the project manager", e );
+	                	Splash.HideSplash();
+	                	HandleServerConnectionFailed( true );
+		                // use default project...
+	                	lastProject = GetApplicationStorage().getCurrentProject();
+	                }
+	            }
+	            else
+	            {
+	            	lastProject = GetApplicationStorage().getCurrentProject();
+	            }
+			}
+			else
+			{
+				lastProject = GetApplicationStorage().getCurrentProject();
+			}
+			}
+			else
+			{
+				lastProject = GetApplicationStorage().getCurrentProject();
+			}
+        
+			if (lastProject != null)
+			{
+	        	project = Project.open(lastProject);
+			}
+	
+	        try
+	        {
+	        	if (lastProject == null)
+	        	{
+		            UserInterface.ShowNewProjectStepByStep(false);
+		            if (project == null)
+		            {
+		            	String p = GetApplicationStorage().getCurrentProject();
+		            	if (p == null)
+		            	{
+		            		Exit(0);
+		            	}
+		                project = Project.open(p);
+		                project.initialize();
+		            	project.load(showUIEnabled, true);
+		            }
+	        	}
+	        	else
+	        	{
+		            project.initialize();
+	        		project.load(showUIEnabled, false);
+	        	}
+	        }
+	        catch(ApplicationException ex)
+	        {
+	        	Log(Level.INFO, "Could not load project", ex);
+	        }
+	        if (showUIEnabled)
+	        {
+				VersionCheckThread vcThread = new VersionCheckThread();
+				vcThread.start();
+	        }
+		}
+		catch( Throwable ex ) 
+		{
+            Log( Level.SEVERE, Message.Arg(resourceBundle, "unknown.exception"), ex );
+        }
+    }
+
+	@Override
+	public void CheckAndUnpackDemo()
+	{
+		if (applicationFolder == null)
+		{
+			return;
+		}
+		File dataFolder = new File(applicationFolder + "/data");
+		boolean skipDemo = false;
+		if (!dataFolder.exists())
+		{
+			dataFolder.mkdirs();
+			skipDemo = true;
+		}
+		if (!skipDemo)
+		{
+			File[] files = dataFolder.listFiles();
+			if (files != null && files.length != 0)
+			{
+				for (int i = 0; i < files.length; i++)
+				{
+					if (files[i].isDirectory())
+					{
+						skipDemo = true;
+						break;
+					}
+				}
+			}
+			else
+			{
+				skipDemo = true;
+			}
+		}
+		if (skipDemo)
+		{
+			return;
+		}
+		String demoZip = (installFolder != null ? installFolder : new File(".").getAbsolutePath()) + File.separator + DemoZipName;
+		if (!new File(demoZip).exists())
+		{
+			return;
+		}
+		try
+		{
+			FileUtils.unzip(demoZip, dataFolder.getPath());
+		}
+		catch (Exception e)
+		{
+			Log(Level.FINE, "Could not unzip demo.zip", e);
+		}
+		String keywordAnalysisZip = (installFolder != null ? installFolder : new File(".").getAbsolutePath()) + "/kwanalysis.zip";
+		File keywordAnalysisFile = new File(keywordAnalysisZip);
+		String keywordAnalysisFolder = GetKeywordAnalysisDataFolder();
+		if (!keywordAnalysisFile.exists())
+		{
+			return;
+		}
+		try
+		{
+			FileUtils.unzip(keywordAnalysisZip, keywordAnalysisFolder);
+		}
+		catch (Exception e)
+		{
+			Log(Level.FINE, "Could not unzip kwanalysis.zip", e);
+		}
+		Project.demoUnpacked = true;
+	}
+
+	public static SearchEngineManager GetSearchEngineManager()
+	{
+		if (searchEngineManager == null)
+		{
+			searchEngineManager = new SearchEngineManager();
+		}
+		return searchEngineManager;
+	}
+
+	public static WhoisManager GetWhoisManager()
+	{
+		if (whoisManager == null)
+		{
+			whoisManager = new WhoisManager();
+		}
+		return whoisManager;
+	}
+
+    class ShutdownHook extends BaseThread {
+		@Override
+		public void run() {
+        	if (exitRequested)
+        		return;
+			
+			if (project != null)
+			{
+				if (project.isUpdating()) 
+				{
+					Log(Level.INFO, "Shutdown hook called before update was completed");
+					project.stopUpdate();
+				}
+				project.save();
+			}
+        }
+    }
+
+    public class VersionCheckThread extends BaseThread {
+        @Override
+        public void run() {
+        	try
+			{
+				Thread.sleep(15000);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			NetworkUtils.registerVersion(Version, "");
+			
+        	try
+			{
+				Thread.sleep(15000);
+			}
+			catch (InterruptedException e)
+			{
+			}
+        	Log(Level.FINEST, "Start new version thread");
+        	
+            final String newVersion = NetworkUtils.fetchLatestVersion(GetDefaultProxySettings(), 
+            													GetReadTimeout(), 
+            													GetConnectionTimeout(), 
+            													appCheckUrl);
+            if (newVersion != null && showUIEnabled) 
+            {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if (IsNewerVersion(newVersion, Version)) {
+                            UserInterface.ShowNewVersionDialog(newVersion);
+                        }
+                        Log(Level.FINEST, "Stop new version thread");
+                    }
+                });
+            }
+            Log(Level.FINEST, "Stop new version thread");
+        }
+    } 
+    
+    protected boolean loadPreferences() {
+    	return loadStorage(false);
+    }
+    
+	/**
+	 * Loads the application storage from the application data folder.
+	 * @param force forces the storage to be reloaded
+	 */
+    @Override
+    protected boolean loadStorage(boolean force)
+    {
+    	if (applicationFolder == null)
+    		SetApplicationFolder(null, false);
+
+    	try
+		{
+            applicationStorage = ApplicationStorage.load(applicationFolder, force);
+			return true;
+		}
+		catch (ApplicationException ex)
+		{
+			if (ex.getCode() == 2) {
+				Log( Level.INFO, "Cannot load application preferences database ", ex );
+				return false;
+			}
+			if (ex.getCode() == 4)
+			{
+				Log( Level.INFO, "Cannot load application preferences database ", ex );
+			}
+	    	if (ShowUI())
+	    	{
+	    		
+	    		JOptionPane.showMessageDialog(UserInterface.GetFrame(), ex.getMessage());
+	    	}
+			return false;
+		}
+    }
+
+	private void initResources()
+	{
+		if(!initialized) {
+			return;
+		}
+		checkRemoteConnection(GetDataFolderPref());
+		ProjectSettings.setSchema(ProjectSettingsSchema.create(StorageVersion));
+		ProjectDefaults.setSchema( ProjectDefaultsSchema.create(StorageVersion, GetResourceBundle()));
+		ApplicationStorage.setSchema(ApplicationSchema.create(StorageVersion, GetResourceBundle()));
+	}
+	
+	/**
+	 * Initialize application. No message is displayed.
+	 * @param args
+	 * @return true if the application storage was opened here
+	 */
+    public boolean Init( String[] args ) 
+    {
+    	initialized = true;
+        if( !parseArguments( args ) ) {
+            return false;
+        }
+        SetLookAndFeel();
+        NetworkUtils.registerMainClass("com/evdevel/linkmanager/LinkManager.class");
+        
+        initResources();
+
+        GetWorkingFolder();
+        SearchEngineLoader.setJarPath( GetSEJarPath() );
+
+		SetApplicationFolder(null, false);
+		ProjectSettings.init();
+        
+		logger = Logger.getLogger( "com.evdevel", getLoggerName() );
+		SetUpLogger(true, false);
+
+		logger.log( Level.INFO, "Application start (version " + GetVersionWithPatch() + ")" );
+
+		boolean storageOpened = false;
+        try
+        {
+        	if(GetApplicationStorage() == null) {
+            	 storageOpened = (GetApplicationStorage(true) != null);
+        	}
+
+        	LicenseManager.check();
+        	if(IsInIDEMode()){
+            	int currentYear = BuildInfo.getCurrentYear();
+            	DebugSupport.setup(currentYear, 10);
+        	}
+        }
+        catch (Exception ex)
+        {
+        	Log(Level.INFO, "CheckLicense error: " + ex, ex);
+        }
+        finally
+        {
+        	if (storageOpened)
+        	{
+        		CloseApplicationStorage();
+        	}
+        }
+
+        Log(Level.CONFIG, "started");
+        return storageOpened;
+    }    
+    
+    @Override
+    public String GetVersion() {
+		return Version;
+	}
+    
+    @Override
+    public String GetPatchVersion() {
+		return PatchVersion;
+	}
+	
+    public static String GetVersionWithPatch() {
+    	return  Version + ( PatchVersion.length() > 0 ? " build " : "" ) + PatchVersion;
+    }
+
+	@Override
+	public boolean HasTrialLicense()
+	{
+		return LicenseManager.isTrial();
+	}
+	
+	@Override
+	public boolean HasProfessionalLicense()
+	{
+		return LicenseManager.isProfessional();
+	}
+	
+	private boolean parseArguments( String[] args ) 
+	{
+        int i = 0; 
+        while( i < args.length && args[ i ].startsWith( "-" ) ) {
+            String arg = args[ i++ ]; 
+            if( arg.equals( "-help" ) ) {
+                System.out.println( "Usage: LinkManager [-execute Template]" );
+                System.out.println( "Usage: LinkManager [-defaultjavalookandfeel]" );
+                return false;
+            } else if (arg.equals("-execute")) {
+            	showUIEnabled = false;
+            	if (i >= args.length) {
+                    System.out.println( "Usage: LinkManager [-execute TemplateName]" );
+                    return false;
+            	}
+            	executeTemplateName = args[i++];
+            	executeMode = true;
+            }
+            
+        	if (arg.equals("-defaultjavalookandfeel")) {
+        		useDefaultJavaLookAndFeel = true;
+        	}
+        }
+        return true;
+	}
+    
+    private static String getLoggerName()
+	{
+		return Application.class.getName() + "_" + Locale.ENGLISH.getLanguage();
+	}
+	
+	/**
+	 * Sets the application data folder. Defaults to the user's data folder if none is provided.
+	 * @param appFolder Application data folder. If null will set to the user's default
+	 * indicated by DataDirKey
+	 * @param local switches to the local data folder
+	 * @return true if the folder was set
+	 */
+	public static boolean SetApplicationFolder(String appFolder, boolean local) 
+	{
+		if (local)
+		{
+			setLocalDataFolder(true);
+		}
+		
+        Preferences prefs = java.util.prefs.Preferences.userNodeForPackage( Application.class );
+        
+        if( appFolder != null ) 
+        {
+        	if (project != null)
+        	{
+        		project.save();
+        		if (DatabaseManager.getActiveConnection() != null)
+        		{
+        			DatabaseManager.closeActiveConnection();
+        		}
+        		
+        	}
+        	
+        	applicationFolder = appFolder;
+            prefs.put( GetDataFolderPref(), applicationFolder );
+            logSetUp = false;
+            return true;
+        } 
+        
+        return initDataFolder(DataDirKey, UserDataFolderName);
+
+    }
+	
+    @Override
+    protected void reloadData(boolean closeAppStorage, boolean forceProjectMigrate )
+	{
+    	if (closeAppStorage)
+    	{
+    		ResetCurrentUser();
+    		
+	    	if (applicationStorage != null)
+	    	{
+	        	applicationStorage.commit();
+	    		applicationStorage.close();
+	    	}
+    	}
+    	if (project != null)
+		{
+    		project.unload();
+		}
+		
+    	reloadApplicationData(forceProjectMigrate);
+	}
+	
+	public static void SetNewProjectLocation()
+	{
+		reloadApplicationData(false);
+	}
+	
+	private static void reloadApplicationData(boolean forceReload)
+	{
+		boolean connectionChanged = IsRemoteDatabaseAccess() != !isLocalDataFolder();
+		setRemoteDatabaseAccess(!isLocalDataFolder());
+		rankColors = null;
+		invertedRankColors = null;
+		// setting data location to defaults
+        String dataFolder = GetApplicationFolder() + File.separator + "data" + File.separator;
+        File fDataFolder = new File(dataFolder);
+        if( !fDataFolder.exists() ) {
+            fDataFolder.mkdirs();
+        }
+        ProjectSettings.setDataFolder(dataFolder);
+        try
+        {
+        	applicationStorage = ApplicationStorage.open(GetApplicationFolder());
+        }
+        catch (ApplicationException e)
+        {
+        	logger.severe(e.getMessage());
+        }
+        
+        resetMaxUpdateDates();
+        
+        if (project != null)
+        {
+            String crtProject = applicationStorage.getCurrentProject();
+            if (crtProject == null)
+            {
+                UserInterface.ShowNewProjectStepByStep(false);
+            }
+            else
+            {
+        		project.switchLocation(crtProject, true, connectionChanged, true, forceReload, false, false);
+            }
+        }
+	}
+	
+	public static void SetNewProject(String projectPath, String projectName, Vector targets, int searchEnginesBitMask, boolean isTrialDuplicate, boolean creationComplete)
+	{
+		boolean isCreation = (project == null);
+		if (isCreation && project == null) 
+	    {
+	    	project = Project.open(projectPath);
+	    }
+		AbstractApplication.GetApplicationStorage().setCurrentProject(projectPath);
+		project.create(projectPath, projectName, targets, searchEnginesBitMask, isCreation || isTrialDuplicate, creationComplete);
+	}
+	
+	public void SetLookAndFeel() {
+		SetUIDefaults();	
+	}
+	
+	private static BrowserOpener browserOpener2;
+	public static BrowserOpener GetBrowserOpener()
+	{
+		if (browserOpener2 == null)
+		{
+			browserOpener2 = new BrowserOpener(GetResourceBundle());
+		}
+		
+		return browserOpener2;
+	}
+	
+	public static void SavePrefs()
+	{
+		GetApplicationStorage().setString("loglevel", uiLogLevelName);
+		GetApplicationStorage().setString("logfilelevel", logFileLevelName);
+        GetPreferences().put( ApplicationLanguageKey, languageCode );
+        GetApplicationStorage().save();
+	}
+	
+	protected static class MaxUpdateDates
+	{
+		private int maxStep1UpdateDate = defaultMaxUpdateDate;
+		private int maxStep2UpdateDate = defaultMaxUpdateDate;
+		
+		MaxUpdateDates()
+		{
+		}
+		
+		int getMaxStep1UpdateDate()
+		{
+			return maxStep1UpdateDate;
+		}
+		
+		void setMaxStep1UpdateDate(int step1UpdateDate)
+		{
+			maxStep1UpdateDate = step1UpdateDate;
+		}
+		
+		int getMaxStep2UpdateDate()
+		{
+			return maxStep2UpdateDate;
+		}
+		
+		void setMaxStep2UpdateDate(int step2UpdateDate)
+		{
+			maxStep2UpdateDate = step2UpdateDate;
+		}
+	}
+	
+	public static final SimpleDateFormat DateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+	
+	private static Hashtable maxUpdateDates = new Hashtable();
+	
+	private static final int defaultMaxUpdateDate;
+	
+	static 
+	{
+		defaultMaxUpdateDate = new DateUtils().getDayIndex();
+	}
+	
+	public static final String MaxWorkersPerDomainKey = "Application.MaxWorkersPerDomain";
+	
+	private static UpdateOptions updateOptions;
+	
+	public static void SetMaxStep1UpdateDate(String projectName, int updateDate)
+	{
+		if (projectName == null)
+		{
+			return;
+		}
+		
+		MaxUpdateDates dates = (MaxUpdateDates) maxUpdateDates.get(projectName);
+		if (dates == null)
+		{
+			dates = new MaxUpdateDates();
+			maxUpdateDates.put(projectName, dates);
+		}
+		
+		dates.setMaxStep1UpdateDate(updateDate);
+	}
+	
+	public static int GetMaxStep1UpdateDate(String projectName)
+	{
+		if (projectName == null)
+		{
+			return -1;
+		}
+		
+		MaxUpdateDates dates = (MaxUpdateDates) maxUpdateDates.get(projectName);
+		if (dates == null)
+		{
+			return defaultMaxUpdateDate;
+		}
+		
+		return dates.getMaxStep1UpdateDate();
+	}
+	
+	public static void SetMaxStep2UpdateDate(String projectName, int updateDate)
+	{
+		if (projectName == null)
+		{
+			return;
+		}
+		
+		MaxUpdateDates dates = (MaxUpdateDates) maxUpdateDates.get(projectName);
+		if (dates == null)
+		{
+			dates = new MaxUpdateDates();
+			maxUpdateDates.put(projectName, dates);
+		}
+		
+		dates.setMaxStep2UpdateDate(updateDate);
+	}
+	
+	public static int GetMaxStep2UpdateDate(String projectName)
+	{
+		if (projectName == null)
+		{
+			return -1;
+		}
+		
+		MaxUpdateDates dates = (MaxUpdateDates) maxUpdateDates.get(projectName);
+		if (dates == null)
+		{
+			return defaultMaxUpdateDate;
+		}
+		
+		return dates.getMaxStep2UpdateDate();
+	}
+	
+	public static void DeleteMaxUpdateDates(String projectName)
+	{
+		if (projectName == null)
+		{
+			return;
+		}
+		
+		maxUpdateDates.remove(projectName);
+	}
+	
+	private static void resetMaxUpdateDates()
+	{
+		maxUpdateDates = new Hashtable();
+	}
+	
+	public static void SetupTestsConfiguration(String templatesDir) {
+		SetupTestsConfiguration(templatesDir, false);
+	}
+	
+	public static void SetupTestsConfiguration(String templatesDir, boolean uiEnabled) {
+		showUIEnabled = uiEnabled;
+		SetInstanceClass(Application.class);
+		SetUser(new UserProfile(-1, "Aministrator", "", 0));
+		SetUserAccessGroup(AccessGroup.GetAdminDefault());
+		
+		GetInstance();
+		
+		ProjectSettings.setSchema(ProjectSettingsSchema.create(StorageVersion));
+		ProjectDefaults.setSchema( ProjectDefaultsSchema.create(StorageVersion, GetResourceBundle()));
+		ApplicationStorage.setSchema(ApplicationSchema.create(StorageVersion, GetResourceBundle()));
+		
+        applicationFolder = templatesDir;
+        
+		logger = Logger.getLogger( "com.evdevel" );
+        String dataFolder = GetApplicationFolder() + "/data/";
+        ProjectSettings.setDataFolder(dataFolder);
+        try { 
+        	applicationStorage = ApplicationStorage.open(applicationFolder); 
+        } catch(ApplicationException e) {
+            Log(Level.INFO, "Failed initializing application preferences database: " + e.getMessage());
+        }
+	}
+
+	
+	public static Color GetColorForPR(int pr)
+	{
+		if (rankColors == null)
+		{
+			loadRankColors();
+		}
+		
+		int idx = 0;
+		if (pr < 0)
+		{
+			idx = 0;
+		}
+		else if (pr >= 9)
+		{
+			idx = 4;
+		}
+		else if (pr >= 7)
+		{
+			idx = 3;
+		}
+		else if (pr >= 5)
+		{
+			idx = 2;
+		}
+		else if (pr >= 0)
+		{
+			idx = 1;
+		}
+		
+		return rankColors[idx];
+	}
+	
+	
+	public static Color GetInvertedRankColor(int pr) {
+		if (rankColors == null)
+		{
+			loadRankColors();
+		}
+		
+		int idx = 0;
+		if (pr < 0)
+		{
+			idx = 0;
+		}
+		else if (pr >= 9)
+		{
+			idx = 4;
+		}
+		else if (pr >= 7)
+		{
+			idx = 3;
+		}
+		else if (pr >= 5)
+		{
+			idx = 2;
+		}
+		else if (pr >= 0)
+		{
+			idx = 1;
+		}
+		
+		return invertedRankColors[idx];
+	}
+	
+	
+	private static Color[] rankColors;
+	
+	private static Color[] invertedRankColors;
+
+	private static boolean rankColorMode;
+	
+	private static void loadRankColors()
+	{
+		rankColorMode = GetApplicationStorage().getBoolean(RankColorBackgroundKey, false);
+		
+		rankColors = new Color[5];
+		rankColors[0] = Color.black;
+		rankColors[1] = new Color(GetApplicationStorage().getInt(RankColor4Key, 0));
+		rankColors[2] = new Color(GetApplicationStorage().getInt(RankColor6Key, Color.green.darker().getRGB()));
+		rankColors[3] = new Color(GetApplicationStorage().getInt(RankColor8Key, Color.red.darker().getRGB()));
+		rankColors[4] = new Color(GetApplicationStorage().getInt(RankColor10Key, Color.red.brighter().getRGB()));
+		
+		invertedRankColors = new Color[5];
+		for (int i = 0; i < rankColors.length; i++)
+		{
+			invertedRankColors[i] = WebUtils.GetInvertedColor(rankColors[i]);
+		}
+		
+	}
+
+	
+	public static boolean GetRankColorMode()
+	{
+		if (rankColors == null)
+		{
+			loadRankColors();
+		}
+		
+		return rankColorMode;
+	}
+	
+	public static void SetGlobalReportsPath(String path) {
+		if(path==null){
+			path = GetApplicationFolder() + File.separator + "Reports";
+		}
+		GetApplicationStorage().setString(ReportsPathKey,path);
+	}
+	
+	public static String GetGlobalReportsPath(){
+		String defaultPath = GetApplicationFolder() + File.separator + "Reports";
+    	return GetApplicationStorage().getString(ReportsPathKey,defaultPath);
+	}
+	
+	public static void SetRankColorMode(boolean value)
+	{
+		GetApplicationStorage().setBoolean(RankColorBackgroundKey, value);
+		rankColorMode = value;
+	}
+	
+	public static void SetPRColors(int keyColor10, int keyColor8, int keyColor6, int keyColor4)
+	{
+		GetApplicationStorage().setInt(RankColor10Key, keyColor10);
+		GetApplicationStorage().setInt(RankColor8Key, keyColor8);
+		GetApplicationStorage().setInt(RankColor6Key,keyColor6);
+		GetApplicationStorage().setInt(RankColor4Key,keyColor4);
+		
+		loadRankColors();
+	}
+	
+	public static void InitLanguage()
+	{
+		languageCode = Locale.ENGLISH.getLanguage();
+	}
+
+    @Override
+    public void HideSplashScreen()
+    {
+    	Splash.HideSplash();
+    }
+	
+	public void ExecuteTask(String templateName)
+	{
+		int taskId = AbstractApplication.GetApplicationStorage().getTaskId(templateName);
+		int taskType = AbstractApplication.GetApplicationStorage().getTaskType(templateName);
+		int userId = AbstractApplication.GetApplicationStorage().getTaskUserId(templateName);
+        TaskTemplate taskTemplate = null;
+		if (Platform.isServer())
+        {
+        	taskTemplate = new ServerTaskTemplate(taskId, userId, templateName, taskType, AbstractApplication.GetApplicationStorage());
+        }
+        else
+        {
+        	taskTemplate = new LocalTaskTemplate(taskId, userId, templateName, taskType, AbstractApplication.GetApplicationStorage());
+        }
+		
+        int today = (new DateUtils(new Date())).getDayIndex();
+        if (!Platform.isServer() && taskTemplate.getStartDate() > today)
+        	{
+        	Log(Level.INFO, "Scheduler date check failed for dates: startdate=" + taskTemplate.getStartDate() + " current date=" + today);
+        	Exit(0);
+        }
+        
+		if (taskTemplate.getProjectId() == -1)
+		{
+			if (taskTemplate.getTaskType() == 0)
+			{
+				UpdateProjectList(taskTemplate);
+			}
+			else if(taskTemplate.getTaskType() == 1)
+			{
+				BackupProjectList(taskTemplate.getGroupId());
+			}
+			else if(taskTemplate.getTaskType() == 3)
+			{
+				GenerateReportsForList(taskTemplate);
+			}
+		}
+		else
+		{
+			if (taskTemplate.getTaskType() == 0)
+			{
+				UpdateProject(taskTemplate);
+			}
+			else if(taskTemplate.getTaskType() == 1)
+			{
+				BackupProject(taskTemplate.getProjectId());
+			}
+			else if(taskTemplate.getTaskType() == 3)
+			{
+				GenerateReportsForList(taskTemplate);
+			}
+		}
+		Exit(0);
+	}
+	
+	public static void UpdateProjectList( TaskTemplate taskTemplate )
+	{
+		ProjectGroup results = AbstractApplication.GetApplicationStorage().getProjectGroup(taskTemplate.getGroupId());
+		if (results == null)
+		{
+			return;
+		}
+		
+		UpdateProjectList(results,
+				taskTemplate.isFullUpdate(),
+				taskTemplate.isVerifyLinks(),
+				taskTemplate.isStep1Update(),
+				taskTemplate.isCalculateValue(),
+				taskTemplate.isRebuildReports(),
+				taskTemplate.getTimeInterval(),
+				taskTemplate);
+	}
+	
+	public static void UpdateProjectList(ProjectGroup results,
+			boolean fullUpdate,
+			boolean verifyLinks, 
+			boolean step1Update, 
+			boolean calculateValue, 
+			boolean rebuildReports,
+			int timeInterval,
+			TaskTemplate taskTemplate)
+	{
+		ArrayList list = results.getProjects();
+
+		int[] projectIds = new int[list.size()];
+		int i = 0;
+		for (Iterator ite = list.iterator(); ite.hasNext();)
+		{
+			ProjectEntry projectInfo = (ProjectEntry) ite.next();
+			projectIds[i ++] = projectInfo.getProjectInfo().getId();
+		}
+        
+		SchedulerStatus.begin(projectIds, taskTemplate.getName(), results.getName(), ProjectQuery.fromEntries(list));
+		
+		for (Iterator ite = list.iterator(); ite.hasNext();)
+		{
+			ProjectEntry projectInfo = (ProjectEntry) ite.next();
+			try
+            {
+            	ProjectInfo projectData = projectInfo.getProjectInfo();
+            	if (projectData == null)
+            	{
+            		continue;
+            	}
+            	Project project = Project.open(projectData.getLocation());
+            	SchedulerStatus.setCurrentProject(projectData.getId(), projectData.getLocation(), project);
+                project.setLocation(projectData.getLocation());
+
+                UpdateOptions updateOptions = new UpdateOptions(fullUpdate, step1Update, verifyLinks, calculateValue, rebuildReports);
+                if (!ShowUI())
+                {
+                	project.setSchedulerMode();
+                }
+                TaskMonitor progressMonitor = new TaskMonitor();
+    			progressMonitor.setSilent(true);
+                
+    			if (!fullUpdate)
+    			{
+    				if (rebuildReports)
+    				{
+    					project.startReportsRebuild(false, updateOptions, progressMonitor, false);
+    				}
+    				else if (step1Update)
+    				{
+    					project.startStep1Update(updateOptions, progressMonitor);
+    				}
+    			}
+    			else
+    			{
+        			project.startFullUpdate(updateOptions, progressMonitor, false);
+    			}
+        		while (project.isBusy() || project.isRebuilding() || !project.isLoaded() || project.isUpdating())
+        		{
+        			try
+					{
+						Thread.sleep(5000);
+					}
+					catch (InterruptedException e)
+					{
+					}
+        		}
+        		
+        		GenerateAfterUpdateOrCustom(project, taskTemplate);
+        		
+        		SchedulerStatus.setRunning(false);
+        		
+        		if (ite.hasNext())
+        		{
+            		try
+            		{
+            			for (int i2 = 0; i2 < timeInterval * 12; i2 ++)
+            			{
+            				Thread.sleep(5000);
+            				SchedulerStatus.ping(null);
+            			}
+    				}
+    				catch (InterruptedException e)
+    				{
+    				}
+        		}
+            }
+            catch( Throwable e ) {
+            	Log(Level.INFO, "Error on scheduler for project " + projectInfo.getProjectInfo().getLocation(), e);
+            }
+		}
+	}
+	
+	public void UpdateProject(TaskTemplate taskTemplate)
+	{
+        ProjectList applicationStorage = GetApplicationStorage().getProjectList((ProjectFilter) null);
+        String projectLocation = applicationStorage.getLocation(taskTemplate.getProjectId());
+        UpdateOptions updateOptions = new UpdateOptions(taskTemplate.isFullUpdate(), 
+        		taskTemplate.isStep1Update(),
+        		taskTemplate.isVerifyLinks(),
+        		taskTemplate.isCalculateValue(),
+        		taskTemplate.isRebuildReports());
+        TaskMonitor progressMonitor = new TaskMonitor();
+		if (projectLocation == null)
+		{
+			return;
+		}
+		
+    	Project project = Project.open(projectLocation);
+    	SchedulerStatus.setCurrentProject(taskTemplate.getProjectId(), projectLocation, project);
+    	try
+		{
+			project.load(false, false);
+		}
+		catch ( ApplicationException e )
+		{
+			Log(Level.INFO, "Could not load project " + projectLocation, e);
+			return;
+		}
+		project.setSchedulerMode();
+		
+		if (!taskTemplate.isFullUpdate())
+		{
+			if (taskTemplate.isRebuildReports())
+			{
+				project.startReportsRebuild(false, updateOptions, progressMonitor, false);
+			}
+			else if (taskTemplate.isStep1Update())
+			{
+				project.startStep1Update(updateOptions, progressMonitor);
+			}
+		}
+		else
+		{
+			project.startFullUpdate(updateOptions, progressMonitor, false);
+		}
+		while (project.isBusy() || project.isRebuilding() || !project.isLoaded() || project.isUpdating())
+		{
+			try
+			{
+				Thread.sleep(5000);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+		
+		GenerateReportsForList(taskTemplate);
+		
+		project.unload();
+		SchedulerStatus.setRunning(false);
+	}
+	
+	public void BackupProjectList(int projectGroupId)
+	{
+		ProjectGroup results = AbstractApplication.GetApplicationStorage().getProjectGroup(projectGroupId);
+		if (results == null)
+		{
+			return;
+		}
+		
+		ArrayList list = results.getProjects();
+		for (Iterator ite = list.iterator(); ite.hasNext();)
+		{
+			ProjectEntry projectInfo = (ProjectEntry) ite.next();
+			BackupProject(projectInfo.getProjectInfo().getId());
+		}
+	}
+	
+	public void BackupProject(int projectId)
+	{
+        ProjectList applicationStorage = GetApplicationStorage().getProjectList((ProjectFilter) null);
+        String projectLocation = applicationStorage.getLocation(projectId);
+		if (projectLocation == null)
+		{
+			return;
+		}
+		
+    	Project project = Project.open(projectLocation);
+		try
+		{
+			project.load(false, false);
+			project.unload();
+		}
+		catch ( Exception e )
+		{
+			Log(Level.INFO, "Could not load project for backup. Skipping templates import", e);
+		}
+		try
+		{
+	    	GetApplicationStorage().backupProject(projectLocation, AbstractApplication.GetApplicationStorage().getBackupFolder(), null, null);
+		}
+		catch ( Exception e )
+		{
+			Log(Level.INFO, "Could not backup project on scheduler", e);
+		}
+	}
+	
+	public static void GenerateReportsForList(TaskTemplate taskTemplate)
+	{
+		switch (taskTemplate.getReportMode())
+		{
+		case 0:
+			break;
+		case 1:
+			GenerateCustomReports(taskTemplate);
+			break;
+		case 2:
+            GenerateAfterUpdateTemplates(taskTemplate);
+			break;
+		default:
+		}
+	}
+    
+	public static void GenerateAfterUpdateTemplates(TaskTemplate taskTemplate)
+	{
+        ProjectList applicationStorage = GetApplicationStorage().getProjectList((ProjectFilter) null);
+		if (taskTemplate.getProjectId() != -1)
+		{
+            String projectFile = applicationStorage.getLocation(taskTemplate.getProjectId());
+            if (projectFile == null)
+                return;
+    		Project project = Project.open(projectFile);    	
+            project.setLocation(projectFile);
+            GenerateAfterUpdate(project);
+            project.unload();
+        } else {
+        	ProjectGroup results = AbstractApplication.GetApplicationStorage().getProjectGroup(taskTemplate.getGroupId());
+    		if (results == null)
+    			return;
+    		ArrayList list = results.getProjects();
+    		if (list == null)
+    			return;
+    		for (Iterator ite = list.iterator(); ite.hasNext();)
+    		{
+                ProjectEntry projectInfo = (ProjectEntry) ite.next();                
+                ProjectInfo projectData = projectInfo.getProjectInfo();
+                if (projectData == null) {
+                    continue;
+                }
+                Project project = Project.open(projectData.getLocation());                
+                project.setLocation(projectData.getLocation());
+                GenerateAfterUpdate(project);
+                project.unload();
+            }
+        }
+	}    
+    
+    
+	public static void GenerateAfterUpdateOrCustom(Project project, TaskTemplate taskTemplate)
+	{
+		switch (taskTemplate.getReportMode())
+		{
+		case 0:
+			break;
+		case 1:
+			GenerateCustom(project, taskTemplate);
+			break;
+		case 2:
+			GenerateAfterUpdate(project);
+			break;
+		default:
+		}
+	}
+	
+	public static void GenerateCustom(Project project, TaskTemplate taskTemplate)
+	{
+		Vector v = (Vector) taskTemplate.getCustomReports().get(StringUtils.valueOf(project.getId()));
+		if (v != null)
+		{
+			for (int i = 0; i < v.size(); i ++)
+			{
+				int reportOptionsId = ((Integer)v.elementAt(i)).intValue();
+				ReportOptions reportOptions = project.generateReport(reportOptionsId, true);
+				if (reportOptions != null)
+				{
+					while (!reportOptions.isDone())
+					{
+						try
+						{
+							Thread.sleep(1000);
+						}
+						catch (InterruptedException e)
+						{
+						}
+					}
+				}
+			}
+		}
+		project.finishReports();
+	}
+	
+    public static void GenerateAfterUpdate(Project project)
+    {
+        project.prepareReports();
+        Collection reports = AbstractApplication.GetApplicationStorage().getAfterUpdateReports(project.getId());
+    	if (reports == null)
+    	{
+    		project.finishReports();
+    		return;
+    	}
+    	for (Iterator ite = reports.iterator(); ite.hasNext();)
+    	{
+    		String rep = (String)ite.next();
+    		ReportOptions reportOptions = project.generateReport(Integer.parseInt(rep), true);
+			if (reportOptions != null)
+			{
+				while (!reportOptions.isDone())
+				{
+					try
+					{
+						Thread.sleep(1000);
+					}
+					catch (InterruptedException e)
+					{
+					}
+				}
+			}
+    	}
+    	project.finishReports();
+    }
+	
+	public static void GenerateCustomReports( TaskTemplate taskTemplate )
+	{
+        ProjectList applicationStorage = GetApplicationStorage().getProjectList((ProjectFilter) null);
+		if (taskTemplate.getProjectId() == -1)
+		{
+	    	ProjectGroup results = AbstractApplication.GetApplicationStorage().getProjectGroup(taskTemplate.getGroupId());
+	    	if (results == null)
+	    		return;
+	    	for (Iterator ite = results.getProjects().iterator(); ite.hasNext();)
+	    	{
+	    		ProjectEntry projectInfo = (ProjectEntry) ite.next();
+                ProjectInfo projectData = projectInfo.getProjectInfo();
+                if (projectData == null) {
+                	continue;
+                }
+		    	Project project = Project.open(projectData.getLocation());
+                project.setLocation(projectData.getLocation());
+                
+    			Vector v = (Vector) taskTemplate.getCustomReports().get(StringUtils.valueOf(projectData.getId()));
+    			if (v != null)
+    			{
+    				for (int i = 0; i < v.size(); i ++)
+    				{
+    					int reportOptionsId = ((Integer)v.elementAt(i)).intValue();
+    					ReportOptions reportOptions = project.generateReport(reportOptionsId, true);
+    					if (reportOptions != null)
+    					{
+	    					while (!reportOptions.isDone())
+	    					{
+	    						try
+	    						{
+	    							Thread.sleep(1000);
+	    						}
+	    						catch (InterruptedException e)
+	    						{
+	    						}
+	    					}
+    					}
+    				}
+    			}
+    			project.finishReports();
+    			project.unload();
+	    	}
+		}
+		else
+		{
+            String projectFile = applicationStorage.getLocation(taskTemplate.getProjectId());
+            if (projectFile == null)
+                return;
+	    	Project project = Project.open(projectFile);
+	    	try {
+	    		project.load(false, false);
+			} catch (ApplicationException e) {
+				Log(Level.INFO, "Could not load project " + projectFile + " for report generation on scheduler");
+				return;
+			}
+			Hashtable reports = taskTemplate.getCustomReports();
+			project.prepareReports();
+			Vector v = (Vector) reports.get(StringUtils.valueOf(taskTemplate.getProjectId()));
+			if (v != null)
+			{
+				for (int i = 0; i < v.size(); i ++)
+				{
+					int reportOptionsId = ((Integer)v.elementAt(i)).intValue();
+					ReportOptions reportOptions = project.generateReport(reportOptionsId, true);
+					if (reportOptions != null)
+					{
+						while (!reportOptions.isDone())
+						{
+							try
+							{
+								Thread.sleep(1000);
+							}
+							catch (InterruptedException e)
+							{
+							}
+						}
+					}
+				}
+			}
+			project.finishReports();
+			project.unload();
+		}
+	}
+	
+	private static final String ConnectionTimeoutKey = "Application.Connection.Timeout";
+	private static final String ReadTimeoutKey = "Application.Read.Timeout";
+	private static final String RankColor10Key = "RankColor10";
+	private static final String RankColor8Key = "RankColor8";
+	private static final String RankColor6Key = "RankColor6";
+	private static final String RankColor4Key = "RankColor4";
+	private static final String RankColorBackgroundKey = "ColorPRBackGround";
+	
+	public static ApplicationStorage GetStorage() {
+		return (ApplicationStorage)GetApplicationStorage();
+	}
+	
+	public static int GetQualityRatio() {
+		return GetApplicationStorage().getInt("ReferrerQualityRationMethod", 1);
+	}
+	
+	public static int GetConnectionTimeout()
+	{
+		return GetApplicationStorage().getInt(ConnectionTimeoutKey, 60000);
+	}
+	
+	public static int GetReadTimeout()
+	{
+		return GetApplicationStorage().getInt(ReadTimeoutKey, 30000);
+	}
+	
+	public static void SetConnectionTimeout(int timeout)
+	{
+		GetApplicationStorage().setInt(ConnectionTimeoutKey, timeout);
+	}
+	
+	public static void SetReadTimeout(int timeout)
+	{
+		GetApplicationStorage().setInt(ReadTimeoutKey, timeout);
+	}
+	
+	@Override
+	public String GetGlobalReportsPath( String relativePath ) {
+		String baseFolder = GetGlobalReportsPath();
+		return baseFolder +  File.separator + relativePath;
+	}
+
+	@Override
+	protected int getStorageVersion() {
+		return StorageVersion;
+	}
+
+	public static void ReassignMaxUpdateDates( String oldProject, String projectName, boolean isMove )
+	{
+		if ( oldProject == null || projectName == null )
+		{
+			return;
+		}
+		MaxUpdateDates dates = ( MaxUpdateDates ) maxUpdateDates.get( oldProject );
+		if ( dates == null )
+		{
+			return;
+		}
+		if ( isMove )
+		{
+			maxUpdateDates.remove( oldProject );
+		}
+		maxUpdateDates.put( projectName, dates );
+	}
+
+	@Override
+	protected ReportOptions createReport( int id )
+	{
+		return new Report();
+	}
+
+	@Override
+	protected Vector findProjects( String projectFile, ProjectDatabase query )
+	{
+		return Project.findProjects( projectFile, query );
+	}
+
+	@Override
+	protected Storage loadSearchEngineResource( String resourceName ) throws ApplicationException
+	{
+		return StorageFactory.open( resourceName, (StatusListener) null );
+	}
+
+	@Override
+	public void StartServerRegistrationWizard()
+	{
+		AbstractDialogBase.SetServer( true );
+		AbstractDialogBase.SetFrame( false );
+		switch( LicenseManager.getLicenseType() ) {
+
+		case 0:
+			new TrialDialog();
+			break;
+		case 1:
+		case 2: 
+		{
+			RegistrationDialog rd = new RegistrationDialog(UserInterface.GetFrame(), true, true);
+			rd.showDialog();
+		}
+		break;
+		case 3:
+			MainWindow.setTrialMode( false );
+			RegistrationStarter.setTrialMode( false );
+			new MainWindow();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public int GetServerLicenseFromWebServer( String remoteServerToken )
+	{
+		return LicenseManager.requestServerLicense( remoteServerToken, "", GetDefaultProxySettings() );
+	}
+
+	@Override
+	protected void showLicenseDialog( int activeTabIndex, boolean showBackGround )
+	{
+		LicenseDialog licenseDialog = new LicenseDialog(
+				"http://www.vendor.example/licenses.html", RegistrationDialog.DIALOG_TITLE, activeTabIndex, showBackGround );
+		licenseDialog.setVisible( true );
+	}
+
+	@Override
+	public void ShowErrorReport( String error )
+	{
+		new ErrorReportDialog( error, false ).getReportAction().actionPerformed( null );
+	}
+
+	public static void SetWhoisLogger( IWhois whois ) {
+		whois.SetLogger( getLogger() );
+	}
+
+	@Override
+	public String GetApplicationVersion() {
+		return Version;
+	}
+    
+    public static int GetMaxWorkersPerDomain() {
+    	return GetApplicationStorage().getInt(MaxWorkersPerDomainKey, 1);
+    }
+
+    public static void SetMaxWorkersPerDomain(int maxWorkers) {
+    	if (maxWorkers < 1)
+    		maxWorkers = 1;
+    	GetApplicationStorage().setInt(MaxWorkersPerDomainKey, maxWorkers);
+    }
+    
+	private boolean canUpdateStep1() {
+		if (updateSchedulerTemplate != null) {
+			return updateSchedulerTemplate.isFullUpdate();
+		} else if (updateOptions != null) {
+			return updateOptions.isFullUpdate();
+		}
+		return true;
+	}
+	
+	private boolean canUpdateStep2() {
+		if (updateSchedulerTemplate != null) {
+			return updateSchedulerTemplate.isStep1Update() || updateSchedulerTemplate.isRebuildReports();
+		} else if (updateOptions != null) {
+			return updateOptions.isStep1Update() || updateOptions.isRebuildReports();
+		}
+		return true;
+	}
+
+	@Override
+	public int GetInstanceProjectEstimatedWorkersStep1(int projectId)
+	{
+		if (!canUpdateStep1()) {
+			return 0;
+		}
+        ProjectList applicationStorage = GetApplicationStorage().getProjectList((ProjectFilter) null);
+        String projectFile = applicationStorage.getLocation(projectId);
+		try
+		{
+			ProjectDatabase projectDatabase = AbstractApplication.GetExternalApplicationStorageInstance( GetBaseLocation() ).openProjectDatabase( projectFile, GetBaseLocation(), true );
+			QueryResult searchEngines = new QueryResult();
+			QueryResult targetDomains = new QueryResult();
+			QueryResult targetURLs = new QueryResult();
+			DatabaseCommand command = new DatabaseCommand()
+			{
+
+				@Override
+				public void execute() throws SQLite.Exception, ApplicationException
+				{
+					query("SELECT COUNT(*) FROM SearchEngine;", searchEngines);
+					query("SELECT COUNT(*) FROM TargetDomain;", targetDomains);
+					query("SELECT COUNT(*) FROM TargetURL;", targetURLs);
+				}
+
+				@Override
+				public String getName()
+				{
+					return "EstimateWorkersStep1";
+				}
+			};
+			DatabaseManager.execute(projectDatabase.getConnection(), command);
+			if ((searchEngines.getRowCount() == 0) || (targetDomains.getRowCount() == 0)
+					|| (targetURLs.getRowCount() == 0))
+			{
+				return 0;
+			}
+			return Integer.parseInt(((String[]) searchEngines.getRows().get(0))[0])
+			* (Integer.parseInt(((String[]) targetDomains.getRows().get(0))[0]) + Integer
+					.parseInt(((String[]) targetURLs.getRows().get(0))[0]));
+		}
+		catch (ApplicationException e)
+		{
+			Log(Level.INFO, "Could not get the estimate workers for step1", e);
+		}
+		return 0;
+
+
+	}
+
+	@Override
+	public int GetInstanceProjectEstimatedWorkersStep2(int projectId)
+	{
+		if (!canUpdateStep2()) {
+			return 0;
+		}
+        ProjectList applicationStorage = GetApplicationStorage().getProjectList((ProjectFilter) null);
+        String projectFile = applicationStorage.getLocation(projectId);
+		try
+		{
+			ProjectDatabase projectDatabase = AbstractApplication.GetExternalApplicationStorageInstance( GetBaseLocation() ).openProjectDatabase( projectFile, GetBaseLocation(), true );
+			QueryResult referrers = new QueryResult();
+			DatabaseCommand command = new DatabaseCommand()
+			{
+
+				@Override
+				public void execute() throws SQLite.Exception, ApplicationException
+				{
+					query("SELECT COUNT(*) FROM GatheredReferrerURL;", referrers);
+				}
+
+				@Override
+				public String getName()
+				{
+					return "EstimateWorkersStep2";
+				}
+			};
+			DatabaseManager.execute(projectDatabase.getConnection(), command);
+			if (referrers.getRowCount() == 0)
+			{
+				return 0;
+			}
+			return Integer.parseInt(((String[]) referrers.getRows().get(0))[0]);
+		}
+		catch (ApplicationException e)
+		{
+			Log(Level.INFO, "Could not get the estimate workers for step2", e);
+		}
+		return 0;
+	}
+
+	@Override
+	protected String[] getSmtpSettings()
+	{
+		String[] smtpSettings = new String[2];
+		smtpSettings[0] = GetStorage().getString("Email.SMTPServer", "");
+		smtpSettings[1] = GetStorage().getString("Email.SMTPSender", "");
+		return smtpSettings;
+	}
+
+	@Override
+	public void StopProgress()
+	{
+		ProgressIndicator.stop();
+	}
+
+	@Override
+	protected void applyProjectSetting( String key, boolean value )
+	{
+		if ( project == null )
+		{
+			return;
+		}
+		project.setOption( key, value );
+	}
+	
+	public static void SetLanguage(String language)
+	{
+		languageCode = language;		
+		SetLanguagePrefs(language);
+	}	
+
+	@Override
+	protected boolean isPrefsLocked()
+	{
+		return PreferencesLock.isLocked();
+	}
+}

@@ -1,0 +1,94 @@
+package com.evdevel.linkmanager.ui;
+
+import com.evdevel.storage.StorageManager;
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.model.Project;
+import com.evdevel.ui.ChoiceDialog;
+import com.evdevel.util.Message;
+
+import java.awt.event.ItemEvent;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Item change listener for handling the project selection.
+ * 
+ */
+class ProjectSelectionHandler
+        extends UserInterface.GuardedItemListener {
+    private final UserInterface ui;
+
+    ProjectSelectionHandler(UserInterface ui) {
+        ui.super();
+        this.ui = ui;
+    }
+
+    @Override
+    public void handleItemChange(ItemEvent e) {
+        // Only the SELECTED half of a selection change is handled; the DESELECTED event for the
+        // previous item is ignored.
+        if (e.getStateChange() == ItemEvent.SELECTED) {
+            int changeCount = ui.getProject().getPendingChangeCount();
+            if (changeCount > 0) {// avoid change if pending changes not
+                  // committed
+                JOptionPane.showMessageDialog(UserInterface.GetFrame(), Message
+                    .Arg(Application.GetResourceBundle(), "cannot.change.project",
+                        ui.getProject().getName(), String.valueOf(changeCount)), Message
+                    .Arg(Application.GetResourceBundle(), "warning"),
+                    JOptionPane.WARNING_MESSAGE);
+                // Switching the combo back to the current project's name undoes the user's
+                // selection, so the combo keeps showing the project that is still loaded.
+                ui.ChangeProjectSelection(ui.getProject().getName());
+                return; // stop processing!
+            }
+
+            // If a contact information update is running ask user if we should stop it or not
+            if (ui.IsContactInfoUpdateRunning()) {
+                int ret = JOptionPane.showConfirmDialog(UserInterface.GetFrame(), Message.Arg(
+                    Application.GetResourceBundle(), "contact.update.switch.warning"), Message
+                    .Arg(Application.GetResourceBundle(), "warning"),
+                    JOptionPane.YES_NO_OPTION,
+                    JOptionPane.WARNING_MESSAGE);
+                if (ret != JOptionPane.YES_OPTION) {
+                    return;
+                } else {
+                    // Answering yes stops the running contact update before the switch goes ahead;
+                    // any other answer leaves both the update and the selection as they are.
+                    ui.comboBox.setActive(false);
+                    ui.SetContactInfoUpdateRunning(false);
+                }
+            }
+
+            if (ui.getProject().hasUnsavedChanges() || Project.isAnyDirty() //
+                    || ui.getProject().isShared()) {
+                int choice = ChoiceDialog.show(UserInterface.GetFrame(),
+                    UserInterface.__resourceBundle.getString("warning"), 1, true);
+                // Choice 2 cancels the switch and restores the combo to the current project.
+                // Choice 1 saves or commits. Any other value falls through to a plain switch.
+                if (choice == 2) {
+                    ui.ChangeProjectSelection(ui.getProject().getName()); // cancel
+                                            // switching
+                    return;
+                } else if (choice == 1) {
+                    if (ui.getProject().hasUnsavedChanges() || Project.isAnyDirty()) {
+                        // The current project is renamed to the selected combo text and saved, and
+                        // the method returns without calling switchTo, so this choice saves rather
+                        // than switches.
+                        ui.getProject().renameTo((String) ui.projectCombo.getSelectedItem());
+                        if (ui.getProject().isShared()) {
+                            // Shared projects are committed to storage before the local save.
+                            StorageManager.commit();
+                        }
+                        ui.getProject().save();
+                        return;
+                    } else // no change, but project possible Shared
+                        StorageManager.commit();
+                }
+            }
+            // Reached when no warning dialog was needed, or when the dialog returned a choice
+            // other than 1 or 2.
+            final String content = (String) ui.projectCombo.getSelectedItem();
+            ui.getProject().switchTo(content);
+        }
+    }// handleItemChange
+}

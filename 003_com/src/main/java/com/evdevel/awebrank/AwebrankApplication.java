@@ -1,0 +1,2200 @@
+package com.evdevel.awebrank;
+
+import SQLite.Database;
+
+import com.evdevel.AbstractApplication;
+import com.evdevel.ApplicationBase2;
+import com.evdevel.CacheState;
+import com.evdevel.ConfigurationException;
+import com.evdevel.ReportRunSettings;
+import com.evdevel.awebrank.dates.DateRange2;
+import com.evdevel.awebrank.db.DomainPageResultSet;
+import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.db.DomainsResultSet;
+import com.evdevel.awebrank.db.ExportTemplateResultSet;
+import com.evdevel.awebrank.db.FilterResultSet;
+import com.evdevel.awebrank.db.IdFilterRule;
+import com.evdevel.awebrank.db.QueryResultSet;
+import com.evdevel.awebrank.db.SEResultSet;
+import com.evdevel.awebrank.db.SqlStatements;
+import com.evdevel.awebrank.db.TriggerConditionsResultSet;
+import com.evdevel.awebrank.db.TriggerTemplatesResultSet;
+import com.evdevel.awebrank.filters.ComplexFilter;
+import com.evdevel.awebrank.filters.ComplexFilterComponent;
+import com.evdevel.awebrank.filters.Filter;
+import com.evdevel.awebrank.filters.FilterRegistry;
+import com.evdevel.awebrank.filters.SimpleFilter;
+import com.evdevel.awebrank.project.AWRProjectInformation;
+import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.project.ProjectStorage;
+import com.evdevel.awebrank.project.QueryCategory;
+import com.evdevel.awebrank.project.QueryFilterItem;
+import com.evdevel.awebrank.reports.ReportTemplate;
+import com.evdevel.awebrank.reports.TriggerReportData;
+import com.evdevel.awebrank.reports.TriggerReportTemplate;
+import com.evdevel.awebrank.searchengine.LocalObject;
+import com.evdevel.awebrank.ui.adwordspreviewtool.AdwordsPreviewLocation;
+import com.evdevel.db.ApplicationDatabase;
+import com.evdevel.db.DatabaseAccess;
+import com.evdevel.db.ProjectDatabase3;
+import com.evdevel.db.Queries;
+import com.evdevel.db.RemoteDatabase;
+import com.evdevel.db.schema.DbSchemaUpgradeTool;
+import com.evdevel.project.ProjectBase;
+import com.evdevel.project.ProjectInformation;
+import com.evdevel.project.ProjectSettings;
+import com.evdevel.project.ReadTask;
+import com.evdevel.project.WriteTask;
+import com.evdevel.resultset.HashtableResultSet;
+import com.evdevel.resultset.ProjectListElement;
+import com.evdevel.resultset.ProjectResultSet;
+import com.evdevel.resultset.ReportTemplatesResultSet;
+import com.evdevel.resultset.ResultSet;
+import com.evdevel.templates.OutputTemplate;
+import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.ReportUITemplate;
+import com.evdevel.ui.UIOutputViewManager;
+import com.evdevel.ui.UITemplate;
+import com.evdevel.ui.profiles.UserLogin;
+import com.evdevel.util.DesCipher;
+import com.evdevel.util.FileUtils;
+import com.evdevel.util.IntHashSet;
+import com.evdevel.util.IntHashTable;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.OsDetector;
+import com.evdevel.util.ServerAccessData;
+import com.evdevel.util.UserProfile;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.Vector;
+import java.util.logging.Level;
+import java.util.prefs.Preferences;
+
+import javax.swing.JOptionPane;
+
+public class AwebrankApplication extends ApplicationBase2 {
+    private static AwebrankApplication instance;
+    private boolean reloadPending;
+    private ReadTask seReader;
+    private static TriggerReader triggerReader;
+    private SEResultSet seResultSet;
+    private FilterResultSet filterResultSet;
+    private IntHashTable globalCategories;
+    private IntHashTable allCategories;
+    public Vector simpleMultipleDates;
+    private ArrayList seLists;
+    private static final String PREFERRED_SE_IMPORTED_KEY = "PreferredSearchEnginesImported";
+    private static final String DEFAULT_SE_SET_KEY = "DefaultSearchEnginesSet";
+    private boolean inCurrentProject;
+
+    public static synchronized AwebrankApplication getInstance(final String fileName) throws ConfigurationException {
+        return openApplication(fileName, false);
+    }
+
+    public static synchronized AwebrankApplication openApplication(final String fileName, final boolean ignoreVersion) throws ConfigurationException {
+        final boolean clientSwitch = isRemote() != AbstractApplication.IsRemoteDatabaseAccess();
+        if (instance == null) {
+            if (clientSwitch) {
+                setAppClass(AbstractApplication.IsRemoteDatabaseAccess());
+            }
+            initializeDatabase(fileName, ignoreVersion);
+        } else if (clientSwitch || isRemote() || AwebrankApplication.keywordDataFolder.compareTo(fileName) != 0) {
+            instance.invalidateCachesAndSave();
+            ProjectBase.clearErrors();
+            if (clientSwitch) {
+                setAppClass(AbstractApplication.IsRemoteDatabaseAccess());
+            }
+            AbstractApplication.ResetCurrentUser();
+            AwebrankApplication.instance.reloadPending = true;
+            initializeDatabase(fileName, ignoreVersion);
+            LocalSettingsCache.reset();
+        }
+        if (!LocalSettingsCache.isConfigured()) {
+            LocalSettingsCache.setLocalSettings(instance.getLocalSettings(), instance.getAdwordsSettings());
+        }
+        return AwebrankApplication.instance;
+    }
+
+    public AwebrankApplication(final String fileName) throws ConfigurationException {
+        super(fileName);
+        this.seResultSet = new SEResultSet();
+        this.filterResultSet = new FilterResultSet();
+        this.globalCategories = new IntHashTable();
+        this.allCategories = new IntHashTable();
+        this.inCurrentProject = false;
+    }
+
+    // Opens the storage, repeating after a schema upgrade or a revert to the old data folder.
+    private static void initializeDatabase(final String fileName, final boolean ignoreVersion) throws ConfigurationException {
+        boolean dataMigrated = false;
+        do {
+            try {
+                if (AwebrankApplication.instance == null) {
+                    AwebrankApplication.instance = new AwebrankApplication(fileName);
+                }
+                AwebrankApplication.instance.openStorage(fileName, ignoreVersion);
+                if (AwebrankApplication.isRemote()) {
+                    return;
+                }
+                final DbSchemaUpgradeTool upgradeTool = AwebrankApplication.instance.storage.getUpgradeTool();
+                if (upgradeTool == null || !upgradeTool.needsUpgrade()) {
+                    dataMigrated = false;
+                    continue;
+                }
+                final String oldDataFolder = AwebrankApplication.instance.storage.getFilePath();
+                AwebrankApplication.instance.storage.close();
+                if (AbstractApplication.GetMigrateBackup(true)) {
+                    backupOldDatabase(oldDataFolder, upgradeTool.getOldVersion());
+                }
+                AwebrankApplication.migrated = (dataMigrated = AwebrankApplication.instance.upgradeDatabase(upgradeTool, String.valueOf(fileName) + File.separator + "data" + File.separator, String.valueOf(fileName) + File.separator + "tmp" + File.separator));
+            } catch (ConfigurationException ce) {
+                if (ce.GetStatus() == 3) {
+                    throw ce;
+                }
+                if (AwebrankApplication.instance.storage.isReadOnly()) {
+                    AbstractApplication.logMessage(Level.INFO, LocalizedStrings.format(Application.getResourceBundle(), "Unsupported database file format.", ce.getMessage()));
+                    if (Application.ShowUI()) {
+                        JOptionPane.showMessageDialog(null, LocalizedStrings.format(Application.getResourceBundle(), "app.cannot.convert", ce.getMessage()), LocalizedStrings.getString(Application.getResourceBundle(), "error"), 0);
+                    }
+                } else if (ce.GetStatus() == 2) {
+                    if (Application.ShowUI()) {
+                        final File backupDir = new File(fileName, "backup");
+                        final File oldBackupDir = new File(backupDir, "oldversion");
+                        final File oldVersionFile = new File(oldBackupDir, "version.txt");
+                        if (oldVersionFile.exists()) {
+                            String oldVersionString = null;
+                            try {
+                                oldVersionString = FileUtils.readFile(oldVersionFile);
+                            } catch (IOException e) {
+                                AbstractApplication.log(Level.INFO, "Failed to retrieve content for: " + oldVersionFile, e);
+                            }
+                            if (oldVersionString != null) {
+                                final int oldVersion = Integer.parseInt(oldVersionString.trim());
+                                if (oldVersion <= AbstractApplication.GetClientDbVersion()) {
+                                    final int answer = JOptionPane.showConfirmDialog(null, "This data folder has been migrated by a newer AWR version.\nHowever, you can revert to your old data from before the migration.\nDo you want to revert to the old data folder?", "Warning", 0, 2);
+                                    if (answer == 1) {
+                                        AbstractApplication.Exit(0);
+                                    }
+                                    try {
+                                        AwebrankApplication.instance.storage.close();
+                                    } catch (Throwable t) {
+                                    }
+                                    revertDatabase(fileName);
+                                    dataMigrated = true;
+                                    continue;
+                                }
+                            }
+                        }
+                    }
+                    AbstractApplication.logMessage(Level.INFO, LocalizedStrings.format(Application.getResourceBundle(), "Unsupported application preferences database file format.", ce.getMessage()));
+                    if (Application.ShowUI()) {
+                        JOptionPane.showMessageDialog(null, LocalizedStrings.getString(Application.getResourceBundle(), "cannot.load.newer.app.db"), LocalizedStrings.getString(Application.getResourceBundle(), "error"), 0);
+                    }
+                }
+                throw ce;
+            }
+        } while (dataMigrated);
+    }
+
+    @Override
+	protected synchronized void loadStorage() throws ConfigurationException {
+        this.preferences.CleanupAll();
+        if (AbstractApplication.ShowUI()) {
+            if (AbstractApplication.GetUserProfile() == null) {
+                if (hasLicense()) {
+                    if (OsDetector.isMac() || OsDetector.isLinux()) {
+                        Splash.HideSplash();
+                    }
+                    if (!tryAutoLogin()) {
+                        final UserLogin login = new UserLogin(AdvancedWebRanking.class, this, this.storage instanceof RemoteDatabase);
+                        if (login.GetCancelPressed()) {
+                            AbstractApplication.HandleServerConnectionFailed(true, false, false, false);
+                            throw new ConfigurationException("Settings have changed. Switching to local.", 7);
+                        }
+                    }
+                } else {
+                    onInitialized();
+                    if (AbstractApplication.GetUserProfile() == null) {
+                        final UserLogin login = new UserLogin(AdvancedWebRanking.class, this, this.storage instanceof RemoteDatabase);
+                        if (login.GetCancelPressed()) {
+                            AbstractApplication.HandleServerConnectionFailed(true, false, false, false);
+                            throw new ConfigurationException("Settings have changed. Switching to local.", 7);
+                        }
+                    }
+                }
+            }
+        } else {
+            onInitialized();
+        }
+        if (AbstractApplication.GetUserProfile() == null) {
+            AbstractApplication.Exit(-13);
+        }
+        this.resetCaches();
+        final ReadTask pr = new ReadTask() {
+            @Override
+			public void read() throws SQLite.Exception {
+                try {
+                    this.executeQuery(Queries.selectUserPreferences(), AwebrankApplication.this.preferences);
+                } catch (SQLite.Exception ex) {
+                    this.executeQuery(SqlStatements.selectPreferences(), AwebrankApplication.this.preferences);
+                }
+            }
+
+            @Override
+			public String getReaderName() {
+                return "GlobalPrefsReader";
+            }
+        };
+        ProjectBase.executeTask(this.storage, pr);
+        AbstractApplication.TryUpdateCSSStyles(this);
+        if (isRemote() && !AwebrankApplication.licenseHolderFlag && AbstractUserInterface.getUserInterface() != null) {
+            this.onDataReset();
+        }
+        if (ProjectBase.getConfigurationError() != null && AbstractUserInterface.getUserInterface() == null) {
+            if (AbstractApplication.ShowUI()) {
+                JOptionPane.showMessageDialog(null, LocalizedStrings.formatTwo(AbstractApplication.getResourceBundle(), "server.connect.failed", AbstractApplication.GetApplicationServer(), Integer.toString(AbstractApplication.GetApplicationServerPort())));
+            }
+            AbstractApplication.Exit(-12);
+        }
+        this.setupDefaultSearchEngines();
+        this.reloadSeLists();
+        this.reloadSimpleMultipleDates();
+        FilterRegistry.resetCombosKeepSelection(true, false, this);
+        UIOutputViewManager.setToggleTextVisible(getBoolean("Views.DisplayText", true));
+    }
+
+    @Override
+	public boolean isUserAllowed(final UserProfile prof) {
+        if (!AbstractApplication.ShowUI()) {
+            return false;
+        }
+        if (AbstractApplication.GetUserProfile() == null) {
+            return false;
+        }
+        try {
+            if (!this.storage.isUserPresent(prof.GetUserName())) {
+                return false;
+            }
+        } catch (ConfigurationException e) {
+            AbstractApplication.logMessage(Level.SEVERE, "Failed to change user : " + e.getMessage());
+            return false;
+        }
+        this.preferences.CleanupAll();
+        AbstractApplication.SetUser(prof);
+        Application.SetUserAccessGroup(AbstractApplication.GetAccessGroup(prof.GetAccessGroupLevelId()));
+        this.resetCaches();
+        final ReadTask pr = new ReadTask() {
+            @Override
+			public void read() throws SQLite.Exception {
+                try {
+                    this.executeQuery(Queries.selectUserPreferences(), AwebrankApplication.this.preferences);
+                } catch (SQLite.Exception ex) {
+                    this.executeQuery(SqlStatements.selectPreferences(), AwebrankApplication.this.preferences);
+                }
+            }
+
+            @Override
+			public String getReaderName() {
+                return "GlobalPrefsReader";
+            }
+        };
+        ProjectBase.executeTask(this.storage, pr);
+        return true;
+    }
+
+    @Override
+    public UserProfile[] getUserProfiles() {
+        if (this.userProfiles != null) {
+            return this.userProfiles;
+        }
+        if (!LicenseManager.isEnterpriseOrServer()) {
+            this.userProfiles = new UserProfile[1];
+            this.userProfiles[0] = new UserProfile(-1, "Administrator", AbstractApplication.getStringMD5(""), 0);
+            return this.userProfiles;
+        }
+        return super.getUserProfiles();
+    }
+
+    @Override
+    public boolean invalidateCachesAndSave() {
+        if (this.preferences == null) {
+            return true;
+        }
+        final WriteTask saveAdapter = new WriteTask() {
+            @Override
+			public String getWriterName() {
+                return "ApplicationStorageSaveAdapter";
+            }
+
+            @Override
+			public void write() throws SQLite.Exception {
+                try {
+                    if (AwebrankApplication.this.preferences.IsInSync()) {
+                        return;
+                    }
+                    this.execute("begin; ");
+                    int userId = -1;
+                    if (Application.GetUserProfile() != null) {
+                        userId = Application.GetUserProfile().GetId();
+                    }
+                    this.execute(Queries.deleteUserPreferences(userId));
+                    final StringBuffer sb = new StringBuffer();
+                    for (final String key : (Set<String>) AwebrankApplication.this.preferences.GetKeys()) {
+                        final String val = (String)AwebrankApplication.this.preferences.GetValue(key, null);
+                        sb.append(Queries.insertPreference(key, val, userId) + "\n");
+                    }
+                    this.execute(sb.toString());
+                    this.execute("commit; ");
+                } catch (SQLite.Exception ex) {
+                    Application.logMessage(Level.SEVERE, "Failed to save application preferences: " + ex.getMessage());
+                }
+            }
+        };
+        Application.UpdateDatabase(this.storage, saveAdapter);
+        AwebrankApplication.clearLogEvents();
+        return true;
+    }
+
+    public void saveFilter(final Filter filter, final boolean newCommponet) {
+        if (filter == null) {
+            return;
+        }
+        final WriteTask saveAdapter = new WriteTask() {
+            @Override
+			public String getWriterName() {
+                return "FilterSaveAdapter";
+            }
+
+            @Override
+			public void write() throws SQLite.Exception {
+                final FilterResultSet filters = AwebrankApplication.readFilterSet(this, AwebrankApplication.this.filterResultSet);
+                final boolean empty = filters.GetKeys().size() == 0;
+                this.execute("begin; ");
+                final boolean simple = filter instanceof SimpleFilter;
+                if (filter.GetID() == -1) {
+                    this.execute(SqlStatements.insertFilter(empty, filter.GetName(), simple));
+                    final int fid = this.getLastInsertId();
+                    filter.SetID(fid);
+                    if (simple) {
+                        this.execute(SqlStatements.insertSimpleFilter(fid, ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
+                    } else {
+                        AwebrankApplication.this.saveComplexFilter((ComplexFilter)filter, this);
+                    }
+                } else if (simple) {
+                    if (newCommponet) {
+                        this.execute(SqlStatements.updateSimpleFilter(filter.GetID(), ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
+                    } else {
+                        this.execute(SqlStatements.deleteFilterComponents(filter.GetID()));
+                        this.execute(SqlStatements.replaceFilter(filter.GetID(), filter.GetName(), true));
+                        this.execute(SqlStatements.insertSimpleFilter(((SimpleFilter)filter).GetID(), ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
+                    }
+                } else if (newCommponet) {
+                    this.execute(SqlStatements.deleteSimpleFilter(filter.GetID()));
+                    this.execute(SqlStatements.replaceFilter(filter.GetID(), filter.GetName(), false));
+                    AwebrankApplication.this.saveComplexFilter((ComplexFilter)filter, this);
+                } else {
+                    this.execute(SqlStatements.deleteFilterComponents(filter.GetID()));
+                    AwebrankApplication.this.saveComplexFilter((ComplexFilter)filter, this);
+                }
+                this.execute("commit; ");
+                AwebrankApplication.this.filterResultSet.SetInSync(false);
+            }
+        };
+        Application.UpdateDatabase(this.getStorage(), saveAdapter);
+        FilterRegistry.resetCombos(true, this);
+    }
+
+    public void deleteFilter(final Filter filter) {
+        if (filter == null) {
+            return;
+        }
+        final WriteTask deleteAdapter = new WriteTask() {
+            @Override
+			public String getWriterName() {
+                return "FilterDeleteAdapter";
+            }
+
+            @Override
+			public void write() throws SQLite.Exception {
+                try {
+                    this.execute(SqlStatements.deleteFilter(filter.GetID()));
+                    AwebrankApplication.this.filterResultSet.SetInSync(false);
+                    AwebrankApplication.this.invalidateTemplateCaches();
+                } catch (SQLite.Exception ex) {
+                    AbstractApplication.log(Level.SEVERE, "Failed to delete the filter " + filter.GetName(), ex);
+                }
+            }
+        };
+        Application.UpdateDatabase(this.getStorage(), deleteAdapter);
+        FilterRegistry.resetCombos(false, this);
+    }
+
+    public void renameFilter(final Filter filter, final String newName) {
+        if (filter == null || newName == null || newName.length() == 0) {
+            return;
+        }
+        final WriteTask renameAdapter = new WriteTask() {
+            @Override
+			public String getWriterName() {
+                return "FilterRenameAdapter";
+            }
+
+            @Override
+			public void write() throws SQLite.Exception {
+                try {
+                    this.execute(SqlStatements.replaceFilter(filter.GetID(), newName, filter instanceof SimpleFilter));
+                    AwebrankApplication.this.filterResultSet.SetInSync(false);
+                } catch (SQLite.Exception ex) {
+                    AbstractApplication.log(Level.SEVERE, "Failed to rename the filter " + filter.GetName() + " to " + newName, ex);
+                }
+            }
+        };
+        Application.UpdateDatabase(this.getStorage(), renameAdapter);
+        FilterRegistry.resetCombos(true, this);
+    }
+
+    @Override
+	public void invalidateCaches() {
+        super.invalidateCaches();
+        this.filterResultSet.SetInSync(false);
+    }
+
+    private void saveComplexFilter(final ComplexFilter filter, final WriteTask adapter) throws SQLite.Exception {
+        final ArrayList components = filter.GetComponents();
+        int pos = 0;
+        for (final ComplexFilterComponent ctx : (ArrayList<ComplexFilterComponent>) components) {
+            final Filter compFilter = ctx.GetFilter();
+            if (compFilter.GetID() == -1) {
+                adapter.execute(SqlStatements.insertFilter(false, "", true));
+                final int fid = adapter.getLastInsertId();
+                compFilter.SetID(fid);
+                adapter.execute(SqlStatements.insertSimpleFilter(fid, ((SimpleFilter)compFilter).GetCriteria(), ((SimpleFilter)compFilter).GetOperation(), ((SimpleFilter)compFilter).GetValue()));
+            }
+            adapter.execute(SqlStatements.insertFilterComponent(filter.GetID(), compFilter.GetID(), ctx.GetOperation(), ctx.GetNegation(), pos++));
+        }
+    }
+
+	public void saveProjectReportTemplates(final ProjectBase open, final ArrayList templates) {
+        super.saveReportTemplates(open.GetID(), templates);
+        if (templates != null && templates.size() != 0) {
+            final Project data = (Project)open;
+            ArrayList triggers = null;
+            for (final ReportTemplate rit : (ArrayList<ReportTemplate>)templates) {
+                final TriggerReportData td = new TriggerReportData(rit.getId(), rit.getInputData(), rit.getInputFormat(), rit.getInputType());
+                td.setInputOptions(rit.getInputOptions());
+                if (triggers == null) {
+                    triggers = new ArrayList();
+                }
+                triggers.add(td);
+            }
+            data.GetStorage().updateReportInputs(triggers);
+        }
+    }
+
+    public SEResultSet getSeResultSet() {
+        return this.seResultSet;
+    }
+
+    private ReadTask getSeReader() {
+        if (this.seReader == null) {
+            this.seReader = new ReadTask() {
+                @Override
+				public boolean needsReload() {
+                    return !AwebrankApplication.this.seResultSet.IsInSync();
+                }
+
+                @Override
+				public void read() throws SQLite.Exception {
+                    AwebrankApplication.this.readSearchEngines(this);
+                }
+
+                @Override
+				public String getReaderName() {
+                    return "SEReader";
+                }
+            };
+        }
+        return this.seReader;
+    }
+
+    public SEResultSet loadSeResultSet() {
+        ProjectBase.executeTask(this.getStorage(), this.getSeReader());
+        return this.seResultSet;
+    }
+
+    public SEResultSet readSearchEngines(final DatabaseAccess da) {
+        try {
+            this.seResultSet = (SEResultSet)da.loadResultSet(this.seResultSet, SqlStatements.selectSearchEngines(), false);
+            return this.seResultSet;
+        } catch (SQLite.Exception e) {
+            Application.log(Level.INFO, e.getMessage(), e);
+            return null;
+        }
+    }
+
+    public FilterResultSet loadFilters() {
+        final ReadTask pr = new ReadTask() {
+            @Override
+			public boolean needsReload() {
+                return !AwebrankApplication.this.filterResultSet.IsInSync();
+            }
+
+            @Override
+			public void read() throws SQLite.Exception, ConfigurationException {
+                AwebrankApplication.readFilterSet(this, AwebrankApplication.this.filterResultSet);
+            }
+
+            @Override
+			public String getReaderName() {
+                return "Filter reader";
+            }
+        };
+        ProjectBase.executeTask(this.storage, pr);
+        return this.filterResultSet;
+    }
+
+    public FilterResultSet readFilters(final DatabaseAccess da) {
+        return readFilterSet(da, this.filterResultSet);
+    }
+
+    public static FilterResultSet readFilterSet(final DatabaseAccess da, final FilterResultSet rs) {
+        FilterResultSet filters = rs;
+        if (rs == null) {
+            filters = new FilterResultSet();
+        }
+        if (da == null) {
+            return null;
+        }
+        final boolean synced = filters.IsInSync();
+        try {
+            da.loadResultSet(filters, SqlStatements.selectFilters(), false);
+            if (!synced) {
+                final ResultSet simple = new ResultSet();
+                da.executeQuery(SqlStatements.selectSimpleFilters(), simple);
+                for (int n = 0; n < simple.GetRowCount(); ++n) {
+                    final String[] row = (String[]) simple.GetRows().get(n);
+                    if (row.length == 4) {
+                        final Integer fid = Integer.valueOf(row[0]);
+                        final int crit = Integer.parseInt(row[1]);
+                        final int comp = Integer.parseInt(row[2]);
+                        final int value = Integer.parseInt(row[3]);
+                        final SimpleFilter gf = (SimpleFilter)filters.GetFilter(fid);
+                        if (gf != null) {
+                            gf.SetProperties(crit, comp, value);
+                        }
+                    }
+                }
+                final ResultSet complex = new ResultSet();
+                da.executeQuery(SqlStatements.selectFilterComponents(), complex);
+                for (int n = 0; n < complex.GetRowCount(); ++n) {
+                    final String[] row = (String[]) complex.GetRows().get(n);
+                    if (row.length == 4) {
+                        final Integer fid = Integer.valueOf(row[0]);
+                        final int cid = Integer.parseInt(row[1]);
+                        final int op = Integer.parseInt(row[2]);
+                        final int neg = Integer.parseInt(row[3]);
+                        Filter ctx = null;
+                        final ComplexFilter cf = (ComplexFilter)filters.GetFilter(fid);
+                        if (cid < 1000) {
+                            ctx = FilterRegistry.getPredefinedFilter(cid);
+                        } else {
+                            ctx = filters.GetFilter(cid);
+                        }
+                        if (ctx != null) {
+                            cf.AddComponent(new ComplexFilterComponent(ctx, op, neg == 1));
+                        }
+                    }
+                }
+            }
+            return filters;
+        } catch (SQLite.Exception e) {
+            Application.log(Level.INFO, "Failed loading filters", e);
+            return null;
+        }
+    }
+
+    @Override
+	protected void saveReportTemplateToProject(final int newProjectId, final OutputTemplate type, final WriteTask adapter) throws SQLite.Exception {
+        writeReportTemplateToProject(this, newProjectId, type, adapter);
+	}
+
+	public static void writeReportTemplateToProject(final ApplicationBase2 app, final int newProjectId, final OutputTemplate type, final WriteTask adapter) throws SQLite.Exception {
+        if (type instanceof TriggerReportTemplate) {
+            int tid = -1;
+            if (type.getId() == -1) {
+                adapter.execute(SqlStatements.insertTriggerTemplate((TriggerReportTemplate)type, newProjectId));
+                tid = adapter.getLastInsertId();
+                type.setId(tid);
+            } else {
+                adapter.execute(SqlStatements.updateTriggerTemplate(newProjectId, type.getId(), type.getName(), type.getDescription(), ((TriggerReportTemplate)type).getTriggerSettings()));
+                tid = type.getId();
+                adapter.execute(SqlStatements.deleteTriggerProjects(tid));
+                adapter.execute(SqlStatements.deleteTriggerConditions(tid));
+            }
+            if (type.hasProjects()) {
+                final Collection list = ((TriggerReportTemplate)type).getProjects();
+                if (list != null) {
+					for (Object i : list) {
+                        ProjectInformation pinfo = null;
+                        if (i instanceof ProjectListElement) {
+                            pinfo = ((ProjectListElement)i).GetProjectInformation();
+                        } else {
+                            if (!(i instanceof ProjectInformation)) {
+                                continue;
+                            }
+                            pinfo = (ProjectInformation)i;
+                        }
+                        adapter.execute(SqlStatements.insertTriggerProject(tid, pinfo.GetProjectId()));
+                    }
+                }
+            }
+            final ArrayList list2 = ((TriggerReportTemplate)type).getConditions();
+            if (list2 != null) {
+                for (final TriggerConditionsResultSet.Condition tc : (ArrayList<TriggerConditionsResultSet.Condition>)list2) {
+                    adapter.execute(SqlStatements.insertTriggerCondition(tid, tc.GetConditionID(), tc.GetAllSes(), tc.GetAllKeys(), tc.GetAllURLs()));
+                }
+            }
+            app.saveTemplateDetails(type, adapter, tid);
+        } else {
+            int tid = -1;
+            if (type.getId() == -1) {
+                adapter.execute(SqlStatements.insertReportTemplate((ReportTemplate)type, newProjectId));
+                tid = adapter.getLastInsertId();
+                type.setId(tid);
+            } else {
+                adapter.execute(Queries.updateReportTemplate(newProjectId, type.getId(), type.getName(), type.getDescription()));
+                tid = type.getId();
+            }
+            app.saveTemplateDetails(type, adapter, tid);
+        }
+	}
+
+	public void saveSearchEngines(final ArrayList data) {
+        if (data == null || data.size() == 0) {
+            return;
+        }
+        final WriteTask updateAdapter = new WriteTask() {
+            @Override
+			public String getWriterName() {
+                return "UpdateSesAdapter";
+            }
+
+            @Override
+			public void write() throws SQLite.Exception {
+                AwebrankApplication.this.writeSearchEngines(data, this);
+            }
+        };
+        Application.UpdateDatabase(this.getStorage(), updateAdapter);
+    }
+
+    protected void writeSearchEngines(final ArrayList data, final WriteTask adapter) throws SQLite.Exception {
+        this.readSearchEngines(adapter);
+        boolean syncAfterUpdate = true;
+        adapter.execute("begin; ");
+        if (data != null) {
+            syncAfterUpdate = false;
+            final StringBuffer sb = new StringBuffer();
+            for (final SearchEngineInfo sep : (ArrayList<SearchEngineInfo>)data) {
+                final String query = SqlStatements.updateSearchEngine(sep);
+                sb.append(query + "\n");
+            }
+            adapter.execute(sb.toString());
+        }
+        adapter.execute("commit; ");
+        if (this.seResultSet.IsInSync()) {
+            this.seResultSet.SetInSync(syncAfterUpdate);
+            if (!syncAfterUpdate) {
+                this.readSearchEngines(adapter);
+            }
+        }
+    }
+
+    public long getLongSetting(final String key, final long defaultValue) {
+        final String val = (String)this.preferences.GetValue(key, null);
+        long lval = defaultValue;
+        try {
+            if (val != null) {
+                lval = Long.parseLong(val);
+            }
+        } catch (NumberFormatException ex) {}
+        return lval;
+    }
+
+    @Override
+	public boolean setLong(final String key, final long value) {
+        return this.preferences.PutKeyValue(key, String.valueOf(value));
+    }
+
+    public TriggerTemplatesResultSet getTriggerTemplates() {
+        return loadTriggerTemplates(this.storage, null);
+    }
+
+    public static TriggerTemplatesResultSet loadTriggerTemplates(final ApplicationDatabase db, TriggerTemplatesResultSet rs) {
+        final TriggerTemplatesResultSet result = (rs == null) ? new TriggerTemplatesResultSet() : rs;
+        if (LicenseManager.isEnterpriseOrServer()) {
+            ProjectBase.executeTask(db, new ReadTask() {
+                @Override
+				public boolean needsReload() {
+                    return !result.IsInSync() || CacheState.getStateFlag();
+                }
+
+                @Override
+				public void read() throws SQLite.Exception {
+                    this.loadResultSet(result, SqlStatements.selectTriggerTemplates(), CacheState.getStateFlag());
+                }
+
+                @Override
+				public String getReaderName() {
+                    return "TriggerTemplatesReader";
+                }
+            });
+        }
+        return result;
+    }
+
+    public static TriggerTemplatesResultSet loadTriggerTemplatesForProject(final int pid, final ApplicationDatabase app, TriggerTemplatesResultSet result) {
+        final TriggerTemplatesResultSet tts = (result == null) ? new TriggerTemplatesResultSet() : result;
+        if (LicenseManager.isEnterpriseOrServer()) {
+            ProjectBase.executeTask(app, new ReadTask() {
+                @Override
+				public boolean needsReload() {
+                    return !tts.IsInSync() || CacheState.getStateFlag();
+                }
+
+                @Override
+				public void read() throws SQLite.Exception {
+                    this.loadResultSet(tts, SqlStatements.selectTriggerTemplatesForProject(pid), CacheState.getStateFlag());
+                }
+
+                @Override
+				public String getReaderName() {
+                    return "TriggerTemplatesReaderForProject";
+                }
+            });
+        }
+        return tts;
+    }
+
+    public ExportTemplateResultSet getExportTemplates() {
+        return loadExportTemplates(this.storage, null);
+    }
+
+    public static ExportTemplateResultSet loadExportTemplates(final ApplicationDatabase app, ExportTemplateResultSet result) {
+        final ExportTemplateResultSet uit = (result != null) ? result : new ExportTemplateResultSet();
+        if (LicenseManager.isEnterpriseOrServer()) {
+            ProjectBase.executeTask(app, new ReadTask() {
+                @Override
+				public boolean needsReload() {
+                    return !uit.IsInSync() || CacheState.getStateFlag();
+                }
+
+                @Override
+				public void read() throws SQLite.Exception {
+                    this.loadResultSet(uit, SqlStatements.selectExportTemplates(), CacheState.getStateFlag());
+                }
+
+                @Override
+				public String getReaderName() {
+                    return "UITemplatesReader";
+                }
+            });
+        }
+        return uit;
+    }
+
+    public static ReportTemplatesResultSet loadUiTemplatesForProject(final int pid, final ApplicationDatabase app, ReportTemplatesResultSet result) {
+        final ReportTemplatesResultSet uit = (result != null) ? result : new ReportTemplatesResultSet();
+        if (LicenseManager.isEnterpriseOrServer()) {
+            ProjectBase.executeTask(app, new ReadTask() {
+                @Override
+				public boolean needsReload() {
+                    return !uit.IsInSync() || CacheState.getStateFlag();
+                }
+
+                @Override
+				public void read() throws SQLite.Exception {
+                    this.loadResultSet(uit, SqlStatements.selectUiTemplatesForProject(pid), CacheState.getStateFlag());
+                }
+
+                @Override
+				public String getReaderName() {
+                    return "UITemplatesReaderForProject";
+                }
+            });
+        }
+        return uit;
+    }
+
+    public ArrayList getTriggerConditions(final int pid) {
+        return loadTriggerConditions(this.storage, pid);
+    }
+
+    public static ArrayList loadTriggerConditions(final ApplicationDatabase app, final int pid) {
+        if (AwebrankApplication.triggerReader == null) {
+            AwebrankApplication.triggerReader = new TriggerReader();
+        }
+        AwebrankApplication.triggerReader.setProjectId(pid);
+        ProjectBase.executeTask(app, AwebrankApplication.triggerReader);
+        final FilterResultSet filters = new FilterResultSet();
+        ProjectBase.executeTask(app, new ReadTask() {
+            @Override
+			public void read() throws SQLite.Exception, ConfigurationException {
+                AwebrankApplication.readFilterSet(this, filters);
+            }
+
+            @Override
+			public String getReaderName() {
+                return "TriggerConditionsFilterReader";
+            }
+        });
+        if (AwebrankApplication.triggerReader.getConditions() != null) {
+            for (final TriggerConditionsResultSet.Condition tc : (ArrayList<TriggerConditionsResultSet.Condition>) AwebrankApplication.triggerReader.getConditions()) {
+                tc.SetCondition(FilterRegistry.getFilter(tc.GetConditionID(), filters));
+            }
+        }
+        return AwebrankApplication.triggerReader.getConditions();
+    }
+
+    // Removes the stored e-mail password from the given database file.
+    @Override
+	public void addReportFile(final File f) {
+        try {
+            final Database db = new Database();
+            db.open(f.getCanonicalPath(), 438);
+            db.exec(Queries.deletePreference("ProjectEmail.EmailPassword"), null);
+            db.close();
+        } catch (Throwable t) {}
+	}
+
+	public ArrayList getBackupTemplates() {
+        return buildBackupTemplates(this);
+	}
+
+	public static ArrayList buildBackupTemplates(final ApplicationBase2 app) {
+        final ArrayList data = loadTriggerTemplateList(app.getStorage());
+        if (data == null) {
+            return null;
+        }
+        ArrayList templates = null;
+        for (final TriggerTemplatesResultSet.TriggerUITemplate uit : (ArrayList<TriggerTemplatesResultSet.TriggerUITemplate>)data) {
+            final TriggerReportTemplate rt = new TriggerReportTemplate(uit.GetId(), uit.GetName(), true, uit.GetDescription(), uit.IsEnabled());
+            rt.setApplication(app);
+            rt.setIncluded(true);
+            rt.setSelected(true);
+            rt.setVisible(true);
+            if (templates == null) {
+                templates = new ArrayList();
+            }
+            templates.add(rt);
+        }
+        return templates;
+	}
+
+    private static ArrayList loadTriggerTemplateList(final ApplicationDatabase app) {
+        ArrayList data = null;
+        final TriggerTemplatesResultSet templates = loadTriggerTemplates(app, null);
+        final Collection keys = templates.GetSecondaryKeys(GLOBAL_TEMPLATES_KEY);
+        if (keys != null) {
+            data = new ArrayList();
+            for (final Integer key : (Collection<Integer>) keys) {
+                data.add((ReportUITemplate)templates.GetValue(GLOBAL_TEMPLATES_KEY, key));
+            }
+        }
+        return data;
+    }
+
+    public static ArrayList buildTriggerTemplates(final ApplicationDatabase app, final int projectId, final TriggerTemplatesResultSet newRs) {
+        final ArrayList data = new ArrayList();
+        final ArrayList gt = loadTriggerTemplateList(app);
+        if (gt != null) {
+            data.addAll(gt);
+        }
+        TriggerTemplatesResultSet rs = newRs;
+        if (rs != null && rs.IsInSync()) {
+            final Iterator iterator = rs.GetKeys().iterator();
+            while (iterator.hasNext()) {
+                rs.Add((Integer) iterator.next(), data);
+            }
+        } else {
+            if (rs == null) {
+                rs = new TriggerTemplatesResultSet();
+            }
+            loadTriggerTemplates(app, rs);
+            rs.Add(projectId, data);
+        }
+        Collections.sort(data, templateComparator);
+        return data;
+    }
+
+    public ArrayList getTriggerTemplatesForProject(final int pid) {
+        return buildTriggerTemplates(this.storage, pid, null);
+    }
+
+    public static ArrayList loadExportTemplateList(final ApplicationDatabase app, ExportTemplateResultSet rs) {
+        ArrayList data = null;
+        rs = loadExportTemplates(app, rs);
+        final Collection keys = rs.GetSecondaryKeys(GLOBAL_TEMPLATES_KEY);
+        if (keys != null) {
+            data = new ArrayList();
+            for (final Integer key : (Collection<Integer>) keys) {
+                data.add((ReportUITemplate)rs.GetValue(GLOBAL_TEMPLATES_KEY, key));
+            }
+        }
+        return data;
+    }
+
+    public static ArrayList buildExportTemplates(final ApplicationDatabase app, final int projectId, final ExportTemplateResultSet newRs) {
+        final ArrayList data = new ArrayList();
+        final ArrayList gt = loadExportTemplateList(app, newRs);
+        if (gt != null) {
+            data.addAll(gt);
+        }
+        ExportTemplateResultSet rs = newRs;
+        if (rs != null && rs.IsInSync()) {
+            final Iterator iterator = rs.GetKeys().iterator();
+            while (iterator.hasNext()) {
+                rs.Add((Integer) iterator.next(), data);
+            }
+        } else {
+            if (rs == null) {
+                rs = new ExportTemplateResultSet();
+            }
+            loadExportTemplates(app, rs);
+            rs.Add(projectId, data);
+        }
+        Collections.sort(data, templateComparator);
+        return data;
+    }
+
+    public ArrayList getTriggerTemplatesInternal(final int pid, TriggerTemplatesResultSet rs) {
+        if (rs == null) {
+            rs = loadTriggerTemplatesForProject(pid, this.storage, null);
+        }
+        final ArrayList triggers = new ArrayList();
+        final Collection keys = rs.GetSecondaryKeys(GLOBAL_TEMPLATES_KEY);
+        if (keys != null) {
+            for (final Integer key : (Collection<Integer>) keys) {
+                triggers.add((ReportUITemplate)rs.GetValue(GLOBAL_TEMPLATES_KEY, key));
+            }
+        }
+        final Integer projKey = pid;
+        final Collection projTriggers = rs.GetSecondaryKeys(projKey);
+        if (projTriggers != null) {
+            for (final Integer key : (Collection<Integer>) projTriggers) {
+                triggers.add((ReportUITemplate)rs.GetValue(projKey, key));
+            }
+        }
+        return triggers;
+    }
+
+    public ArrayList getUiTemplates(final int pid, ReportTemplatesResultSet list) {
+        if (list == null) {
+            list = loadUiTemplatesForProject(pid, this.storage, null);
+        }
+        final ArrayList uis = new ArrayList();
+        final Collection keys = list.GetSecondaryKeys(GLOBAL_TEMPLATES_KEY);
+        if (keys != null) {
+            for (final Integer key : (Collection<Integer>) keys) {
+                uis.add((UITemplate)list.GetValue(GLOBAL_TEMPLATES_KEY, key));
+            }
+        }
+        final Integer projKey = pid;
+        final Collection projTuis = list.GetSecondaryKeys(projKey);
+        if (projTuis != null) {
+            for (final Integer key : (Collection<Integer>) projTuis) {
+                uis.add((UITemplate)list.GetValue(projKey, key));
+            }
+        }
+        return uis;
+    }
+
+    public ArrayList getExportTemplatesForProject(final int pid) {
+        return buildExportTemplates(this.storage, pid, null);
+    }
+
+    @Override
+	public ArrayList getProjectTemplateList(final int projectId) {
+        final ArrayList combinedData = this.getProjectReportTemplates(projectId);
+        final ArrayList ets = this.getExportTemplatesForProject(projectId);
+        combinedData.addAll(ets);
+        final ArrayList tts = this.getTriggerTemplatesForProject(projectId);
+        combinedData.addAll(tts);
+        return combinedData;
+    }
+
+	protected ArrayList loadBackupTemplates(final int projectId, final ApplicationBase2 app, final ReportRunSettings bd) {
+        ArrayList typedData = null;
+        final ReportTemplatesResultSet rs = new ReportTemplatesResultSet();
+        final ReadTask pr = new ReadTask() {
+            @Override
+			public void read() throws SQLite.Exception {
+                this.executeQuery(Queries.selectReportTemplates(), rs);
+            }
+
+            @Override
+			public String getReaderName() {
+                return "BackupReportTemplateReader";
+            }
+        };
+        ProjectBase.executeTask(app.getStorage(), pr);
+        final Integer projKey = projectId;
+        final Collection keys = rs.GetSecondaryKeys(projKey);
+        if (keys == null) {
+            return null;
+        }
+        ArrayList unsorted = null;
+		ReportUITemplate uit;
+        for (final Integer key : (Collection<Integer>) keys) {
+            uit = (ReportUITemplate)rs.GetValue(projKey, key);
+            if (uit != null && !uit.IsGlobal()) {
+                if (unsorted == null) {
+                    unsorted = new ArrayList();
+                }
+                unsorted.add(uit);
+            }
+        }
+        if (unsorted == null) {
+            return null;
+        }
+        Collections.sort(unsorted, templateComparator);
+		for (final ReportUITemplate uit2 : (ArrayList<ReportUITemplate>)unsorted) {
+			final ReportTemplate rt = new ReportTemplate();
+			rt.setTemplateType(0);
+			rt.setName(uit2.GetName());
+			rt.setId(uit2.GetId());
+			rt.setGlobal(false);
+			rt.setDescription(uit2.GetDescription());
+			this.readTemplateSettings(rt, app.getStorage());
+			if (typedData == null) {
+                typedData = new ArrayList();
+			}
+			typedData.add(rt);
+		}
+        buildProjectData(typedData, app, bd.getRangeStart(), bd.getRangeEnd(), bd.getRangeType());
+        return typedData;
+    }
+
+    public static ArrayList loadTriggerReportTemplates(final int projectId, final ApplicationBase2 app, final ReportRunSettings settings, final ProjectDatabase3 db, final ProjectInformation info) {
+        ArrayList typedData = null;
+        final TriggerTemplatesResultSet rs = new TriggerTemplatesResultSet();
+        final ReadTask pr = new ReadTask() {
+            @Override
+			public void read() throws SQLite.Exception {
+                this.executeQuery(SqlStatements.selectTriggerTemplates(), rs);
+            }
+
+            @Override
+			public String getReaderName() {
+                return "TriggerTemplates";
+            }
+        };
+        ProjectBase.executeTask(app.getStorage(), pr);
+        final Integer projKey = projectId;
+        final Collection keys = rs.GetSecondaryKeys(projKey);
+        if (keys == null) {
+            return null;
+        }
+        final String projectName = app.getProjectResultSet((DatabaseAccess) null).GetProjectName(projectId);
+        ArrayList unsorted = null;
+        TriggerTemplatesResultSet.TriggerUITemplate uit;
+        for (final Integer key : (Collection<Integer>) keys) {
+            uit = (TriggerTemplatesResultSet.TriggerUITemplate)rs.GetValue(projKey, key);
+            if (uit != null && !uit.IsGlobal()) {
+                if (unsorted == null) {
+                    unsorted = new ArrayList();
+                }
+                unsorted.add(uit);
+            }
+        }
+        if (unsorted == null) {
+            return null;
+        }
+        Collections.sort(unsorted, templateComparator);
+		for (final TriggerTemplatesResultSet.TriggerUITemplate uit2 : (ArrayList<TriggerTemplatesResultSet.TriggerUITemplate>)unsorted) {
+			final TriggerReportTemplate rt = new TriggerReportTemplate();
+			rt.setTemplateType(1);
+			rt.setName(uit2.GetName());
+			rt.setId(uit2.GetId());
+			rt.setGlobal(false);
+			rt.setDescription(uit2.GetDescription());
+			rt.setEnabled(uit2.IsEnabled());
+			rt.setProjectInformation(info);
+			rt.loadProjectData(app.getStorage(), db, projectName, projectId);
+			if (typedData == null) {
+				typedData = new ArrayList();
+			}
+			typedData.add(rt);
+		}
+        buildProjectData(typedData, app, settings.getRangeStart(), settings.getRangeEnd(), settings.getRangeType());
+        return typedData;
+	}
+
+    public static ArrayList loadExportReportTemplates(final ApplicationBase2 app, final int projectId, final ReportRunSettings settings, final ProjectDatabase3 db, final ProjectInformation info) {
+        ArrayList typedData = null;
+        final ReportTemplatesResultSet rs = new ExportTemplateResultSet();
+        final ReadTask pr = new ReadTask() {
+            @Override
+			public void read() throws SQLite.Exception {
+                this.executeQuery(SqlStatements.selectExportTemplates(), rs);
+            }
+
+            @Override
+			public String getReaderName() {
+                return "ExportTemplatesReader";
+            }
+        };
+        ProjectBase.executeTask(app.getStorage(), pr);
+        final String projectName = app.getProjectResultSet((DatabaseAccess) null).GetProjectName(projectId);
+        final Integer projKey = projectId;
+        final Collection keys = rs.GetSecondaryKeys(projKey);
+        if (keys != null) {
+            ArrayList unsorted = null;
+            ReportUITemplate uit = null;
+            for (final Integer key : (Collection<Integer>) keys) {
+                uit = (ReportUITemplate)rs.GetValue(projKey, key);
+                if (uit != null && !uit.IsGlobal()) {
+                    if (unsorted == null) {
+                        unsorted = new ArrayList();
+                    }
+                    unsorted.add(uit);
+                }
+            }
+            if (unsorted == null) {
+                return null;
+            }
+            Collections.sort(unsorted, templateComparator);
+			for (final ReportUITemplate uit2 : (ArrayList<ReportUITemplate>)unsorted) {
+				final ReportTemplate rt = new ReportTemplate();
+				rt.setTemplateType(2);
+				rt.setName(uit2.GetName());
+				rt.setId(uit2.GetId());
+				rt.setGlobal(false);
+				rt.setDescription(uit2.GetDescription());
+				rt.setProjectInformation(info);
+				rt.loadProjectData(app.getStorage(), db, projectName, projectId);
+				if (typedData == null) {
+					typedData = new ArrayList();
+				}
+				typedData.add(rt);
+			}
+        }
+        buildProjectData(typedData, app, settings.getRangeStart(), settings.getRangeEnd(), settings.getRangeType());
+        return typedData;
+	}
+
+    @Override
+	protected void invalidateTemplateCaches() {
+        super.invalidateTemplateCaches();
+    }
+
+	public HashSet getReportProjects(final int reportId) {
+        return loadReportProjects(this.storage, reportId);
+	}
+
+    public static HashSet loadReportProjects(final ApplicationDatabase app, final int reportId) {
+        final HashSet result = new HashSet();
+        final HashtableResultSet rs = new HashtableResultSet(new int[] { 0, -1, 1 });
+        final ReadTask pr = new ReadTask() {
+            @Override
+			public void read() throws SQLite.Exception {
+                this.loadResultSet(rs, Queries.selectReportProjects(), false);
+            }
+
+            @Override
+			public String getReaderName() {
+                return "ReportProjectsReader";
+            }
+        };
+        ProjectBase.executeTask(app, pr);
+        final Collection pids = rs.GetValues(Integer.toString(reportId));
+        if (pids == null) {
+            return result;
+        }
+        final ProjectResultSet prs = loadProjectResultSet(null, null, app);
+        for (final String spid : (Collection<String>) pids) {
+            final int pid = Integer.parseInt(spid);
+            result.add(prs.GetProjectInfo(pid));
+        }
+        return result;
+    }
+
+	@Override
+	public void onStorageClosed() {
+		instance = null;
+	}
+
+	@Override
+	public boolean isMigrationNeeded() {
+		return false;
+	}
+
+	@Override
+	public void onInitialized() {
+        final Preferences prefs = Preferences.userNodeForPackage(AdvancedWebRanking.class);
+        final String login = prefs.get("LastUserName", "Administrator");
+        final String password = prefs.get("LastUserPassword", ApplicationBase2.EMPTY_PASSWORD_MD5);
+        this.storage.login(login, password);
+	}
+
+	private boolean tryAutoLogin() {
+        final Preferences prefs = Preferences.userNodeForPackage(AdvancedWebRanking.class);
+        final String login = prefs.get("LastUserName", null);
+        final String edif = prefs.get("LastUserPassword1", null);
+        String dif = null;
+        if (edif != null) {
+            try {
+                dif = DesCipher.decrypt(edif);
+            } catch (Throwable t) {}
+        }
+        if (login != null && dif == null) {
+            return false;
+        }
+        if (login != null && dif != null) {
+            this.storage.login(login, AbstractApplication.getStringMD5(dif));
+        }
+        if (!AbstractApplication.ShowUI() && AbstractApplication.GetUserProfile() == null) {
+            this.storage.login("Administrator", ApplicationBase2.EMPTY_PASSWORD_MD5);
+        }
+        if (AbstractApplication.GetUserProfile() == null) {
+            return false;
+        }
+        return true;
+	}
+
+    @Override
+	public ServerAccessData getServerAccess(final String pkgName, final String key) throws ConfigurationException {
+        if (this.reloadPending) {
+            this.storage.reset();
+        }
+        return this.storage.getAccessData(pkgName, key);
+    }
+
+    public Vector getProjectUpdateDays(final String localFn, final ProjectSettings pf) {
+        return Project.GetProjectUpdateDays(pf);
+    }
+
+    public ArrayList getLocalSettings() {
+        return loadLocalSettings(this.storage);
+    }
+
+    public static ArrayList loadLocalSettings(final ApplicationDatabase app) {
+        final ResultSet rs = new ResultSet();
+        final ReadTask pr = new ReadTask() {
+            @Override
+			public void read() throws SQLite.Exception {
+                this.loadResultSet(rs, SqlStatements.selectLocalSettings(), true);
+            }
+
+            @Override
+			public String getReaderName() {
+                return "LocalSettingsReader";
+            }
+        };
+        try {
+            ProjectBase.executeTask(app, pr);
+        } catch (Throwable t) {
+            return new ArrayList();
+        }
+        final Vector data = rs.GetRows();
+        final ArrayList comboData = new ArrayList();
+        if (data != null && data.size() > 0) {
+            for (int i = 0; i < data.size(); ++i) {
+                final String[] row = (String[]) data.get(i);
+                comboData.add(new LocalObject(row[0], row[2], row[1], row[4], row[3]));
+            }
+        }
+        return comboData;
+    }
+
+    public void updateLocalSettings(final ArrayList localObjects) {
+        saveLocalSettings(localObjects, this.storage);
+    }
+
+    public static void saveLocalSettings(final ArrayList localObjects, final ApplicationDatabase app) {
+        ProjectBase.executeUpdate(app, new WriteTask() {
+            @Override
+			public String getWriterName() {
+                return "LocalSettingsUpdater";
+            }
+
+            @Override
+			public void write() throws SQLite.Exception, ConfigurationException {
+                this.execute("begin; ");
+                this.execute(SqlStatements.deleteLocalSettings());
+                for (int i = 0; i < localObjects.size(); ++i) {
+                    this.execute(SqlStatements.insertLocalSetting((LocalObject) localObjects.get(i)));
+                }
+                this.execute("commit; ");
+            }
+        });
+    }
+
+    public ArrayList getKeywordCategories(final int projectId) {
+        return loadKeywordCategoryList(this.storage, projectId);
+    }
+
+    public static ArrayList loadKeywordCategoryList(final ApplicationDatabase app, final int projectId) {
+        final ArrayList keywordData = new ArrayList();
+        ProjectBase.executeTask(app, new ReadTask() {
+            @Override
+			public String getReaderName() {
+                return "KeywordCategoriesReader";
+            }
+
+            @Override
+			public void read() throws SQLite.Exception, ConfigurationException {
+                final IntHashTable data = AwebrankApplication.loadQueryCategoriesFor(this, projectId);
+                if (data != null && data.values() != null) {
+                    keywordData.addAll(data.values());
+                }
+            }
+        });
+        return keywordData;
+    }
+
+    public ArrayList getAdwordsSettings() {
+        return loadAdwordsSettings(this.storage);
+    }
+
+    public static ArrayList loadAdwordsSettings(final ApplicationDatabase app) {
+        final ResultSet rs = new ResultSet();
+        final ReadTask pr = new ReadTask() {
+            @Override
+			public void read() throws SQLite.Exception {
+                try {
+                    this.loadResultSet(rs, SqlStatements.selectAdwordsSettings(), true);
+                } catch (SQLite.Exception ex) {
+                    this.loadResultSet(rs, SqlStatements.selectAdwordsSettingsLegacy(), true);
+                }
+            }
+
+            @Override
+			public String getReaderName() {
+                return "AdwordsSettingsReader";
+            }
+        };
+        try {
+            ProjectBase.executeTask(app, pr);
+        } catch (Throwable t) {
+            return new ArrayList();
+        }
+        final Vector data = rs.GetRows();
+        final ArrayList comboData = new ArrayList();
+        if (data != null && data.size() > 0) {
+            for (int i = 0; i < data.size(); ++i) {
+                final String[] row = (String[]) data.get(i);
+                comboData.add(new AdwordsPreviewLocation(row[0], row[1], row[2], row[3], row[4], row[5], (row.length == 7) ? row[6] : null));
+            }
+        }
+        return comboData;
+    }
+
+    public void saveAdwordsSettings(final ArrayList adwords) {
+        writeAdwordsSettings(adwords, this.storage);
+    }
+
+    public static void writeAdwordsSettings(final ArrayList adwords, final ApplicationDatabase app) {
+        ProjectBase.executeUpdate(app, new WriteTask() {
+            @Override
+			public String getWriterName() {
+                return "AdwordsSettingsUpdater";
+            }
+
+            @Override
+			public void write() throws SQLite.Exception, ConfigurationException {
+                this.execute("begin; ");
+                this.execute(SqlStatements.deleteAdwordsSettings());
+                for (int i = 0; i < adwords.size(); ++i) {
+                    this.execute(SqlStatements.insertAdwordsSetting((AdwordsPreviewLocation) adwords.get(i)));
+                }
+                this.execute("commit; ");
+            }
+        });
+    }
+
+    @Override
+	protected boolean checkServerLicense() {
+        boolean ret = false;
+        if (LicenseManager.isServerEdition()) {
+            Application.GetStorage().getStorage().setLicenseId(LicenseManager.getLicenseId());
+            LicenseManager.setServerLicenseLoaded(true);
+            ret = true;
+        }
+        return ret;
+	}
+
+    public void saveSimpleMultipleDates(final DateRange2 sdt) {
+        final WriteTask saveAdapter = new WriteTask() {
+            @Override
+			public void write() throws SQLite.Exception, ConfigurationException {
+                if (sdt.getId() == -1) {
+                    this.execute(SqlStatements.insertMultipleDateTemplate(sdt));
+                    sdt.setId(this.getLastInsertId());
+                } else {
+                    this.execute(SqlStatements.updateMultipleSelectDateTemplate(sdt));
+                }
+                AwebrankApplication.this.simpleMultipleDates = AwebrankApplication.this.readSimpleMultipleDates(this);
+            }
+        };
+        ProjectBase.executeUpdate(this.storage, saveAdapter);
+    }
+
+    public void updateSimpleMultipleDates(final DateRange2 sdt) {
+        final WriteTask updateAdapter = new WriteTask() {
+            @Override
+			public void write() throws SQLite.Exception, ConfigurationException {
+                this.execute(SqlStatements.modifyMultipleDateTemplate(sdt));
+                AwebrankApplication.this.simpleMultipleDates = AwebrankApplication.this.readSimpleMultipleDates(this);
+            }
+        };
+        ProjectBase.executeUpdate(this.storage, updateAdapter);
+    }
+
+    public synchronized Vector getSimpleMultipleDates() {
+        return this.simpleMultipleDates;
+    }
+
+    public synchronized void reloadSimpleMultipleDates() {
+        this.simpleMultipleDates = this.readSimpleMultipleDates(null);
+    }
+
+    private Vector readSimpleMultipleDates(final DatabaseAccess da) {
+        final ResultSet rs = new ResultSet();
+        if (da == null) {
+            final ReadTask pr = new ReadTask() {
+                @Override
+				public void read() throws SQLite.Exception, ConfigurationException {
+                    this.executeQuery(SqlStatements.selectMultipleDateTemplates(), rs);
+                }
+
+                @Override
+				public String getReaderName() {
+                    return "GetSimpleMultipleDatesTemplates.Reader";
+                }
+            };
+            ProjectBase.executeTask(this.storage, pr);
+        } else {
+            try {
+                da.executeQuery(SqlStatements.selectMultipleDateTemplates(), rs);
+            } catch (SQLite.Exception e) {
+                AbstractApplication.log(Level.INFO, "Cannot read impleMultipleDateTemplates", e);
+            }
+        }
+        final Vector sldt = new Vector();
+        for (final String[] row : (Vector<String[]>) rs.GetRows()) {
+            final String tplId = row[0];
+            final String tplName = row[1];
+            final String startOffset = row[2];
+            final String groupOffset = row[3];
+            final String lastIdx = row[4];
+            final String nrOfGroups = row[5];
+            sldt.add(new DateRange2(Integer.parseInt(startOffset), Integer.parseInt(lastIdx), Integer.parseInt(groupOffset), Integer.parseInt(nrOfGroups), tplName, Integer.parseInt(tplId)));
+        }
+        return sldt;
+    }
+
+    public void deleteSeList(final int id) {
+        final WriteTask deleteAdapter = new WriteTask() {
+            @Override
+			public void write() throws SQLite.Exception, ConfigurationException {
+                this.execute(SqlStatements.deleteSeList(id));
+                this.execute(SqlStatements.deleteSeListItems(id));
+                AwebrankApplication.this.seLists = AwebrankApplication.this.readSeLists(this);
+            }
+        };
+        ProjectBase.executeUpdate(this.storage, deleteAdapter);
+    }
+
+    public void saveSeList(final IdFilterRule rule, final DatabaseAccess da) {
+        if (da == null) {
+            final WriteTask saveAdapter = new WriteTask() {
+                @Override
+				public void write() throws SQLite.Exception, ConfigurationException {
+                    this.execute("begin; ");
+                    if (rule.getId() == -1) {
+                        this.execute(SqlStatements.insertSeList(rule.getName()));
+                        final int id = this.getLastInsertId();
+                        rule.setId(id);
+                    } else {
+                        this.execute(SqlStatements.updateSeList(rule));
+                        this.execute(SqlStatements.deleteSeListItems(rule.getId()));
+                    }
+                    final String[] es = SqlStatements.insertSeListItems(rule);
+                    for (final String aSt : es) {
+                        this.execute(aSt);
+                    }
+                    AwebrankApplication.this.seLists = AwebrankApplication.this.readSeLists(this);
+                    this.execute("commit; ");
+                }
+            };
+            ProjectBase.executeUpdate(this.storage, saveAdapter);
+        } else {
+            try {
+                if (rule.getId() == -1) {
+                    da.execute(SqlStatements.insertSeList(rule.getName()));
+                    rule.setId(da.getLastInsertId());
+                } else {
+                    da.execute(SqlStatements.updateSeList(rule));
+                    da.execute(SqlStatements.deleteSeListItems(rule.getId()));
+                }
+                final String[] es2 = SqlStatements.insertSeListItems(rule);
+                for (final String aSt2 : es2) {
+                    da.execute(aSt2);
+                }
+                this.seLists = this.readSeLists(da);
+            } catch (SQLite.Exception e) {
+                AbstractApplication.log(Level.INFO, "Could not insert se list", e);
+            }
+        }
+    }
+
+    private synchronized void reloadSeLists() {
+        this.seLists = this.readSeLists(null);
+    }
+
+    public synchronized ArrayList getSeLists() {
+        return this.seLists;
+    }
+
+    public IntHashTable getSeListTable() {
+        if (this.seLists == null) {
+            return null;
+        }
+        final IntHashTable result = new IntHashTable();
+		for (final IdFilterRule fr : (ArrayList<IdFilterRule>) this.seLists) {
+            result.put(fr.getId(), fr);
+		}
+        return result;
+    }
+
+    public static HashSet readReportTemplateCategoryIds(final int ruid, final DatabaseAccess da) {
+        if (da == null) {
+            return null;
+        }
+        final HashSet ids = new HashSet();
+        final ResultSet rs = new ResultSet();
+        try {
+            da.executeQuery(SqlStatements.selectReportTemplateCategories(ruid), rs);
+        } catch (SQLite.Exception e) {
+            AbstractApplication.log(Level.INFO, "Could not read report template keyword categories", e);
+        }
+        for (final String[] row : (Vector<String[]>) rs.GetRows()) {
+            final int id = Integer.parseInt(row[0]);
+            ids.add(id);
+        }
+        return ids;
+    }
+
+    public static void saveReportTemplateCategoryIds(final int ruid, final HashSet ids, final ApplicationDatabase storage) throws SQLite.Exception {
+        Application.UpdateDatabase(storage, new WriteTask() {
+            @Override
+			public String getWriterName() {
+                return "SaveReportTemplateQueryCategoryIDs";
+            }
+
+            @Override
+			public void write() throws SQLite.Exception, ConfigurationException {
+                this.execute("BEGIN");
+                this.execute(SqlStatements.deleteReportTemplateCategories(ruid));
+                if (ids != null) {
+                    final Iterator iterator = ids.iterator();
+                    while (iterator.hasNext()) {
+                        this.execute(SqlStatements.insertReportTemplateCategory(ruid, (Integer) iterator.next()));
+                    }
+                }
+                this.execute("COMMIT;");
+            }
+        });
+    }
+
+    public static synchronized ArrayList readSeListData(final DatabaseAccess da) {
+        final ResultSet listResults = new ResultSet();
+        final ResultSet ruleResults = new ResultSet();
+        try {
+            da.executeQuery(SqlStatements.selectSeLists(), listResults);
+            da.executeQuery(SqlStatements.selectSeListItems(), ruleResults);
+        } catch (SQLite.Exception e) {
+            AbstractApplication.log(Level.INFO, "Could not read SE lists", e);
+        }
+        final Hashtable ruleTable = new Hashtable();
+        final Hashtable defaultTable = new Hashtable();
+        for (int i = 0; i < ruleResults.GetRowCount(); ++i) {
+            final String[] row = (String[]) ruleResults.GetRows().get(i);
+            final int listId = Integer.parseInt(row[0]);
+            final int seId = Integer.parseInt(row[1]);
+            final int dflt = Integer.parseInt(row[2]);
+            IntHashSet ruleSet = (IntHashSet) ruleTable.get(listId);
+            if (ruleSet == null) {
+                ruleSet = new IntHashSet();
+                ruleTable.put(listId, ruleSet);
+            }
+            ruleSet.add(seId);
+            if (dflt == 0) {
+                IntHashSet defaultSet = (IntHashSet) defaultTable.get(listId);
+                if (defaultSet == null) {
+                    defaultSet = new IntHashSet();
+                    defaultTable.put(listId, defaultSet);
+                }
+                defaultSet.add(seId);
+            }
+        }
+        final ArrayList result = new ArrayList();
+        for (int j = 0; j < listResults.GetRowCount(); ++j) {
+            final String[] row2 = (String[]) listResults.GetRows().get(j);
+            final int listId2 = Integer.parseInt(row2[0]);
+            final String title = row2[1];
+            final int exclude = Integer.parseInt(row2[2]);
+            final IntHashSet ruleSet2 = (IntHashSet) ruleTable.get(listId2);
+            final IntHashSet defaultSet2 = (IntHashSet) defaultTable.get(listId2);
+            result.add(new IdFilterRule(listId2, title, exclude == 1, ruleSet2, defaultSet2));
+        }
+        return result;
+    }
+
+    public synchronized ArrayList readSeLists(final DatabaseAccess da) {
+        final ResultSet listResults = new ResultSet();
+        final ResultSet ruleResults = new ResultSet();
+        if (da == null) {
+            final ReadTask pr = new ReadTask() {
+                @Override
+				public void read() throws SQLite.Exception, ConfigurationException {
+                    this.executeQuery(SqlStatements.selectSeLists(), listResults);
+                    this.executeQuery(SqlStatements.selectSeListItems(), ruleResults);
+                }
+
+                @Override
+				public String getReaderName() {
+                    return "SEListsReader";
+                }
+            };
+            ProjectBase.executeTask(this.storage, pr);
+        } else {
+            try {
+                da.executeQuery(SqlStatements.selectSeLists(), listResults);
+                da.executeQuery(SqlStatements.selectSeListItems(), ruleResults);
+            } catch (SQLite.Exception e) {
+                AbstractApplication.log(Level.INFO, "Could not read SE lists", e);
+            }
+        }
+        final Hashtable ruleTable = new Hashtable();
+        final Hashtable defaultTable = new Hashtable();
+        for (int i = 0; i < ruleResults.GetRowCount(); ++i) {
+            final String[] row = (String[]) ruleResults.GetRows().get(i);
+            final int listId = Integer.parseInt(row[0]);
+            final int seId = Integer.parseInt(row[1]);
+            final int dflt = Integer.parseInt(row[2]);
+            IntHashSet ruleSet = (IntHashSet) ruleTable.get(listId);
+            if (ruleSet == null) {
+                ruleSet = new IntHashSet();
+                ruleTable.put(listId, ruleSet);
+            }
+            ruleSet.add(seId);
+            if (dflt == 0) {
+                IntHashSet defaultSet = (IntHashSet) defaultTable.get(listId);
+                if (defaultSet == null) {
+                    defaultSet = new IntHashSet();
+                    defaultTable.put(listId, defaultSet);
+                }
+                defaultSet.add(seId);
+            }
+        }
+        final ArrayList result = new ArrayList();
+        for (int j = 0; j < listResults.GetRowCount(); ++j) {
+            final String[] row2 = (String[]) listResults.GetRows().get(j);
+            final int listId2 = Integer.parseInt(row2[0]);
+            final String title = row2[1];
+            final int exclude = Integer.parseInt(row2[2]);
+            final IntHashSet ruleSet2 = (IntHashSet) ruleTable.get(listId2);
+            final IntHashSet defaultSet2 = (IntHashSet) defaultTable.get(listId2);
+            result.add(new IdFilterRule(listId2, title, exclude == 1, ruleSet2, defaultSet2));
+        }
+        return result;
+    }
+
+    private synchronized void setupDefaultSearchEngines() {
+        if (this.seResultSet != null) {
+            this.seResultSet.SetInSync(false);
+        }
+        this.seResultSet = this.loadSeResultSet();
+        if (this.seResultSet == null) {
+            return;
+        }
+        if (!this.getBoolean("PreferredSearchEnginesImported", false)) {
+            final Set pe = this.seResultSet.GetKeys();
+            final IntHashSet ids = new IntHashSet();
+            for (final Integer i : (Set<Integer>) pe) {
+                final SearchEngineInfo sei = (SearchEngineInfo)this.seResultSet.GetValue(i);
+                if (sei.GetPrefered()) {
+                    ids.add(i);
+                }
+            }
+            if (ids.size() > 0) {
+                final IdFilterRule rule = new IdFilterRule(-1, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "pref.se.list"), true, ids, null);
+                this.saveSeList(rule, null);
+            }
+            this.setBoolean("PreferredSearchEnginesImported", true);
+        }
+        if (!this.getBoolean("DefaultSearchEnginesSet", false)) {
+            final Set pe = this.seResultSet.GetKeys();
+            final ArrayList list = new ArrayList();
+			for (final Integer se : (Set<Integer>) pe) {
+                final SearchEngineInfo sei2 = (SearchEngineInfo)this.seResultSet.GetValue(se);
+                if (sei2.IsDefault()) {
+                    sei2.SetDefault(true);
+                    list.add(sei2);
+                }
+            }
+            if (list.size() > 0) {
+				this.saveSearchEngines(list);
+            }
+            this.setBoolean("DefaultSearchEnginesSet", true);
+        }
+    }
+
+    @Override
+    public ArrayList getQueryCategories(final int projectId) {
+        return this.getKeywordCategories(projectId);
+    }
+
+    @Override
+    public ArrayList getLocalSettingsList() {
+        return this.getLocalSettings();
+    }
+
+    @Override
+    public ArrayList getAdwordsSettingsList() {
+        return this.getAdwordsSettings();
+    }
+
+    @Override
+    public void importLocalSettings(final ArrayList localObjects) {
+        mergeLocalSettings(localObjects, this.storage);
+    }
+
+    public static void mergeLocalSettings(final ArrayList localObjects, final ApplicationDatabase app) {
+        if (localObjects == null) {
+            return;
+        }
+        final ArrayList existing = loadLocalSettings(app);
+        final ArrayList added = new ArrayList();
+        for (int i = 0; i < localObjects.size(); ++i) {
+            final LocalObject object = (LocalObject) localObjects.get(i);
+            if (!containsLocalObject(existing, object)) {
+                added.add(object);
+            }
+        }
+        if (added.size() > 0) {
+            existing.addAll(added);
+            saveLocalSettings(existing, app);
+        }
+    }
+
+    @Override
+    public void importKeywordCategories(final ArrayList categories, final int projectId) {
+        saveKeywordCategories(categories, this.storage, projectId);
+    }
+
+    public static void saveKeywordCategories(final ArrayList categories, final ApplicationDatabase app, final int projectId) {
+        if (categories == null) {
+            return;
+        }
+        for (final QueryCategory category : (ArrayList<QueryCategory>) categories) {
+            saveKeywordsCategory(app, category, projectId, true);
+        }
+    }
+
+    // Local settings are matched by name, ignoring case.
+    private static boolean containsLocalObject(final ArrayList localObjects, final LocalObject object) {
+        for (int i = 0; i < localObjects.size(); ++i) {
+            if (((LocalObject) localObjects.get(i)).GetName().equalsIgnoreCase(object.GetName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void importAdwordsSettings(final ArrayList adwords) {
+        mergeAdwordsSettings(adwords, this.storage);
+    }
+
+    public static void mergeAdwordsSettings(final ArrayList adwords, final ApplicationDatabase app) {
+        if (adwords == null) {
+            return;
+        }
+        final ArrayList existing = loadAdwordsSettings(app);
+        final ArrayList added = new ArrayList();
+        for (int i = 0; i < adwords.size(); ++i) {
+            final AdwordsPreviewLocation location = (AdwordsPreviewLocation) adwords.get(i);
+            if (!containsAdwordsLocation(existing, location)) {
+                added.add(location);
+            }
+        }
+        if (added.size() > 0) {
+            existing.addAll(added);
+            writeAdwordsSettings(existing, app);
+        }
+    }
+
+    private static boolean containsAdwordsLocation(final ArrayList adwords, final AdwordsPreviewLocation location) {
+        for (int i = 0; i < adwords.size(); ++i) {
+            if (((AdwordsPreviewLocation) adwords.get(i)).equals(location)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void reloadLocalSettings() {
+        LocalSettingsCache.reset();
+        LocalSettingsCache.setLocalSettings(this.getLocalSettings(), this.getAdwordsSettings());
+    }
+
+    public void addKeywordCategory(final QueryCategory category, final int projectId) {
+        if (category == null) {
+            return;
+        }
+        this.inCurrentProject = saveKeywordsCategory(this.getStorage(), category, projectId, false);
+        if (this.inCurrentProject) {
+            this.globalCategories.put(category.GetID(), category);
+        }
+        this.allCategories.put(category.GetID(), category);
+    }
+
+    public static boolean saveKeywordsCategory(final ApplicationDatabase storage, final QueryCategory category, final int projectId, final boolean fromVersion9) {
+        final SaveResult result = new SaveResult();
+        Application.UpdateDatabase(storage, new WriteTask() {
+            @Override
+			public String getWriterName() {
+                return "SaveKeywordsCategory";
+            }
+
+            @Override
+			public void write() throws SQLite.Exception, ConfigurationException {
+                try {
+                    if (fromVersion9) {
+                        final ResultSet existingCat = new ResultSet();
+                        this.executeQuery(SqlStatements.selectQueryCategoryByName(category.GetName()), existingCat);
+                        if (existingCat.GetRowCount() > 0) {
+                            return;
+                        }
+                    }
+                    this.execute(SqlStatements.insertQueryCategory(category));
+                    category.SetID(this.getLastInsertId());
+                    if (category.GetIsGlobal()) {
+                        result.saved = true;
+                        this.execute(SqlStatements.insertQueryCategoryProject(category.GetID(), -1));
+                    } else if (fromVersion9) {
+                        this.execute(SqlStatements.insertQueryCategoryProject(category.GetID(), projectId));
+                    } else {
+                        for (final Integer filterId : (ArrayList<Integer>) category.GetProjectIds()) {
+                            if (filterId.intValue() == projectId) {
+                                result.saved = true;
+                            }
+                            this.execute(SqlStatements.insertQueryCategoryProject(category.GetID(), filterId.intValue()));
+                        }
+                    }
+                    this.execute("begin;");
+                    for (final QueryFilterItem item : (ArrayList<QueryFilterItem>) category.GetFilterItems()) {
+                        this.execute(SqlStatements.insertQueryFilterItem(category.GetID(), item));
+                    }
+                    this.execute("commit;");
+                } catch (SQLite.Exception e) {
+                    AbstractApplication.log(Level.INFO, "SaveKeywordsCategory failed", e);
+                }
+            }
+        });
+        return result.saved;
+    }
+
+    public void renameKeywordCategory(final QueryCategory category, final int projectId) {
+        if (category == null) {
+            return;
+        }
+        final WriteTask renameAdapter = new WriteTask() {
+            @Override
+			public String getWriterName() {
+                return "KeywordCategory";
+            }
+
+            @Override
+			public void write() throws SQLite.Exception, ConfigurationException {
+                try {
+                    this.execute(SqlStatements.updateQueryCategory(category));
+                } catch (SQLite.Exception e) {
+                    AbstractApplication.log(Level.INFO, "RenameQueryeCategory failed", e);
+                }
+            }
+        };
+        Application.UpdateDatabase(this.getStorage(), renameAdapter);
+        if (this.globalCategories.get(category.GetID()) != null) {
+            ((QueryCategory) this.globalCategories.get(category.GetID())).SetName(category.GetName());
+        }
+        ((QueryCategory) this.allCategories.get(category.GetID())).SetName(category.GetName());
+    }
+
+    public void updateKeywordCategory(final QueryCategory category, final int projectId) {
+        if (category == null) {
+            return;
+        }
+        this.inCurrentProject = false;
+        final WriteTask updateAdapter = new WriteTask() {
+            @Override
+			public String getWriterName() {
+                return "KeywordCategory";
+            }
+
+            @Override
+			public void write() throws SQLite.Exception, ConfigurationException {
+                try {
+                    this.execute(SqlStatements.updateQueryCategory(category));
+                    this.execute(SqlStatements.deleteQueryCategoryProjects(category.GetID()));
+                    if (category.GetIsGlobal()) {
+                        AwebrankApplication.this.inCurrentProject = true;
+                        this.execute(SqlStatements.insertQueryCategoryProject(category.GetID(), -1));
+                    } else {
+                        for (final Integer filterProjectId : (ArrayList<Integer>) category.GetProjectIds()) {
+                            if (filterProjectId.intValue() == projectId) {
+                                AwebrankApplication.this.inCurrentProject = true;
+                            }
+                            this.execute(SqlStatements.insertQueryCategoryProject(category.GetID(), filterProjectId.intValue()));
+                        }
+                    }
+                    this.execute(SqlStatements.deleteQueryFilterItems(category.GetID()));
+                    for (final QueryFilterItem item : (ArrayList<QueryFilterItem>) category.GetFilterItems()) {
+                        this.execute(SqlStatements.insertQueryFilterItem(category.GetID(), item));
+                    }
+                } catch (SQLite.Exception e) {
+                    AbstractApplication.log(Level.INFO, "UpdateKeywordsCategory failed", e);
+                }
+            }
+        };
+        Application.UpdateDatabase(this.getStorage(), updateAdapter);
+        if (this.inCurrentProject) {
+            this.globalCategories.put(category.GetID(), category);
+        } else {
+            this.globalCategories.remove(category.GetID());
+        }
+        this.allCategories.put(category.GetID(), category);
+    }
+
+    public void deleteKeywordCategory(final QueryCategory category, final int projectId) {
+        if (category == null) {
+            return;
+        }
+        final WriteTask deleteAdapter = new WriteTask() {
+            @Override
+			public String getWriterName() {
+                return "KeywordCategory";
+            }
+
+            @Override
+			public void write() throws SQLite.Exception, ConfigurationException {
+                final int categoryID = category.GetID();
+                try {
+                    this.execute(SqlStatements.deleteQueryCategory(categoryID));
+                } catch (SQLite.Exception e) {
+                    AbstractApplication.log(Level.INFO, "DeleteKeywordsCategory failed", e);
+                }
+            }
+        };
+        Application.UpdateDatabase(this.getStorage(), deleteAdapter);
+        this.globalCategories.remove(category.GetID());
+        this.allCategories.remove(category.GetID());
+    }
+
+    public IntHashTable getGlobalCategories() {
+        return this.globalCategories;
+    }
+
+    public IntHashTable getAllCategories() {
+        return this.allCategories;
+    }
+
+    public void loadKeywordCategories(final int id) {
+        this.globalCategories.clear();
+        this.allCategories.clear();
+        final ReadTask pr = new ReadTask() {
+            @Override
+			public String getReaderName() {
+                return "QueryCategory";
+            }
+
+            @Override
+			public void read() throws SQLite.Exception {
+                AwebrankApplication.this.globalCategories.putAll(AwebrankApplication.loadQueryCategoriesFor(this, id));
+                AwebrankApplication.this.allCategories.putAll(AwebrankApplication.loadQueryCategoriesFor(this, -1));
+            }
+        };
+        ProjectBase.executeTask(this.storage, pr);
+    }
+
+    public static IntHashTable loadQueryCategoriesFor(final DatabaseAccess da, final int projectId) throws SQLite.Exception {
+        final IntHashTable categories = new IntHashTable();
+        Object query = null;
+        if (projectId == -1) {
+            query = SqlStatements.selectAllQueryCategories();
+        } else {
+            query = SqlStatements.selectQueryCategories(projectId);
+        }
+        final ResultSet categoryResults = new ResultSet();
+        da.executeQuery((String)query, categoryResults);
+        for (int i = 0; i < categoryResults.GetRowCount(); ++i) {
+            final String[] row = (String[]) categoryResults.GetRows().get(i);
+            final int id = Integer.parseInt(row[0]);
+            final String name = row[1];
+            final int isG = Integer.parseInt(row[2]);
+            categories.put(id, new QueryCategory(id, name, isG));
+        }
+        for (final QueryCategory category : (Set<QueryCategory>) categories.values()) {
+            query = SqlStatements.selectQueryCategoryProjects(category.GetID());
+            final ResultSet projectResults = new ResultSet();
+            da.executeQuery((String)query, projectResults);
+            if (projectResults.GetRowCount() > 0) {
+                for (int j = 0; j < projectResults.GetRowCount(); ++j) {
+                    final int projectID = Integer.parseInt(((String[]) projectResults.GetRows().get(j))[0]);
+                    if (projectID == -1) {
+                        category.SetIsGlobal(true);
+                    } else {
+                        category.AddProjectId(projectID);
+                    }
+                }
+            } else {
+                category.SetIsGlobal(true);
+            }
+            query = SqlStatements.selectQueryFilterItems(category.GetID());
+            final ResultSet itemResults = new ResultSet();
+            da.executeQuery((String)query, itemResults);
+            final ArrayList items = new ArrayList();
+            for (int k = 0; k < itemResults.GetRowCount(); ++k) {
+                final String[] row = (String[]) itemResults.GetRows().get(k);
+                final int qid = Integer.parseInt(row[0]);
+                final int cid = Integer.parseInt(row[1]);
+                final String qs = row[2];
+                final boolean negation = Integer.parseInt(row[3]) == 1;
+                final int position = Integer.parseInt(row[4]);
+                items.add(new QueryFilterItem(qid, cid, qs, negation, position));
+            }
+            category.SetFilterItems(items);
+        }
+        return categories;
+    }
+
+    private static class SaveResult
+    {
+        private boolean saved;
+    }
+
+    static class ProjectInformationReader extends ReadTask
+    {
+        private AWRProjectInformation projectInformation;
+
+        public void setProjectInformation(final AWRProjectInformation projectInformation) {
+            this.projectInformation = projectInformation;
+        }
+
+        @Override
+		public void read() throws SQLite.Exception {
+            try {
+                QueryResultSet queryRs = ProjectStorage.loadQueries(this, (QueryResultSet) null);
+                this.projectInformation.SetQueryResultSet(queryRs);
+                Collection col = queryRs.GetValues(1);
+                if (col != null) {
+                    final ArrayList data = new ArrayList(col);
+                    this.projectInformation.SetKeywords(data);
+                }
+                col = queryRs.GetValues(0);
+                if (col != null) {
+                    final ArrayList data = new ArrayList(col);
+                    this.projectInformation.SetInactiveKeywords(data);
+                }
+            } catch (SQLite.Exception e) {
+                Application.log(Level.INFO, "Failed to load queries " + e.getMessage(), e);
+            }
+            HashtableResultSet res = ProjectStorage.loadSearchEngines(this, null, !this.projectInformation.IgnoreSELists(), null);
+            this.projectInformation.SetSearchEnginesResultSet(res);
+            Collection col2 = res.GetValues("1");
+            if (col2 != null) {
+                final ArrayList data = new ArrayList(col2);
+                this.projectInformation.SetSearchEngines(data);
+            }
+            col2 = res.GetValues("0");
+            if (col2 != null) {
+                final ArrayList data = new ArrayList(col2);
+                this.projectInformation.SetInactiveSEs(data);
+            }
+            DomainsResultSet domains = ProjectStorage.loadDomains(this, (DomainsResultSet) null);
+            this.projectInformation.SetDomainResultSet(domains);
+            if (domains != null) {
+                final ArrayList urls = new ArrayList();
+                for (final String url : (Set<String>) domains.GetKeys()) {
+                    final DomainValue dv = (DomainValue)domains.GetValue(url);
+                    urls.add(dv.Clone());
+                }
+                final DomainPageResultSet drs = ProjectStorage.loadDomainPages(this, null, domains);
+                this.projectInformation.SetDomainPagesResultSet(drs);
+                for (final Object o : urls) {
+                    final DomainValue dv2 = (DomainValue)o;
+                    final Collection value = drs.GetSecondaryKeys(dv2.GetId());
+                    if (value != null) {
+                        final ArrayList pages = new ArrayList();
+                        for (Integer dpid : (Collection<Integer>) value) {
+                            pages.add(drs.GetPageForId(dpid));
+                        }
+                        dv2.SetPages(pages);
+                    }
+                }
+                this.projectInformation.SetURLs(urls);
+            }
+        }
+
+        @Override
+		public String getReaderName() {
+            return "ProjectInformationReader";
+        }
+    }
+
+    static class TriggerReader extends ReadTask
+    {
+        private ArrayList conditions;
+        private int projectId;
+
+        public TriggerReader() {
+            this.conditions = new ArrayList();
+        }
+
+        public void setProjectId(final int projectId) {
+            this.projectId = projectId;
+        }
+
+        public ArrayList getConditions() {
+            return this.conditions;
+        }
+
+        @Override
+		public void read() throws SQLite.Exception {
+            this.conditions = new ArrayList();
+            final TriggerConditionsResultSet rs = new TriggerConditionsResultSet();
+            this.loadResultSet(rs, SqlStatements.selectTriggerConditions(), false);
+            final Collection data = rs.GetValues(Integer.valueOf(this.projectId));
+            if (data == null) {
+                return;
+            }
+            this.conditions.addAll(data);
+        }
+
+        @Override
+		public String getReaderName() {
+            return "TriggerReader";
+        }
+    }
+}

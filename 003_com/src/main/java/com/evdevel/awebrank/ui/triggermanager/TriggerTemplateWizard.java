@@ -1,0 +1,241 @@
+package com.evdevel.awebrank.ui.triggermanager;
+
+import com.evdevel.AbstractApplication;
+import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportUtils;
+import com.evdevel.awebrank.reports.TriggerReportTemplate;
+import com.evdevel.awebrank.ui.UserInterface;
+import com.evdevel.awebrank.ui.reportmanager.OutputOptionsWizard;
+import com.evdevel.awebrank.ui.reportmanager.ReportDeployWizardStep;
+import com.evdevel.awebrank.ui.reportmanager.ReportDestinationPanel;
+import com.evdevel.awebrank.ui.reportmanager.SelectReportType;
+import com.evdevel.project.AbstractProject;
+import com.evdevel.resultset.ProjectResultSet;
+import com.evdevel.settings2.AbstractReportTemplate;
+import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.wizard.WizardStep;
+import com.evdevel.util.FileUtils;
+import com.evdevel.util.LocalizedStrings;
+
+import java.util.ResourceBundle;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Wizard that builds a trigger report template: chooses the target, the projects, the report type,
+ * the conditions, the output and the delivery, and ends on the finish page.
+ */
+public class TriggerTemplateWizard extends ReportDeployWizardStep {
+
+	public TriggerTemplateWizard(AbstractProject project,
+			AbstractUserInterface parent, ReportSettings settings, ProjectResultSet resultSet) {
+		super((project), parent, (settings));
+		setResultSet(resultSet);
+		
+		// The destination panel must exist before the steps are built, because prepareControls and
+		// setPage read it.
+		destinationPanel = new ReportDestinationPanel(
+				(project), 
+				parent, 
+				"SMTPServer", "SMTPSender", 
+				this);
+		
+		emailPage = new EmailPage();
+		ftpPage = new FtpPage();
+		
+		// create the last step
+		stepPanel = new ReportFinishPage();
+		
+		// The order of this array is the order the pages are shown in; the email and FTP pages are
+		// kept in fields, so they can be reached after construction.
+		setSteps(new WizardStep[]{
+				new SelectTarget(this),				
+				new TriggerProjectsStep(this),
+				new SelectReportType(this),
+				new Conditions(this),				
+				new OutputOptionsWizard(this, (Project)this.project),
+				new DeploySettingsPage("SMTPServer", "SMTPSender"),
+				emailPage,
+				ftpPage,
+				stepPanel
+			});
+	}
+	
+	@Override
+	protected boolean supportsTemplateDeploy() {
+		return true;
+	}
+	
+	@Override
+	public String getHelpTopic() {
+		return LocalizedStrings.format7(bundle, "new.trigger.name.none");
+	}
+	
+	@Override
+	public boolean isBackEnabled() {
+		final ReportSettings preferences = (ReportSettings)getPreferences();
+		// An id of -1 marks a template that has not been saved yet; only such a template is asked
+		// for a name.
+		if (preferences.getId() == -1) {
+			final ResourceBundle bundle = Application.getResourceBundle();
+			final String name = JOptionPane.showInputDialog(AbstractUserInterface.getMainWindow(), LocalizedStrings.format7(bundle, "new.trigger.name"));
+			
+			// A cancelled dialog or an empty name keeps the wizard on the current page.
+			if (name == null || name.trim().length() == 0) {
+				return false;
+			}
+			
+			final String nameTrim = name.trim();
+			boolean temp;
+			if (!preferences.isGlobal()) { 
+				temp = ((Project)project).IsDuplicateTriggerTemplateName(nameTrim);
+			} else {
+				// For a global template a clash re-prompts at once, without the warning dialog
+				// that the per-project branch shows.
+				temp = Project.CannotSaveGlobalTriggerTemplate(getResultSet(), -1, nameTrim);
+				
+				if (temp) {
+					// Each retry recurses, so every rejected name adds one stack frame until a
+					// valid name is entered or the dialog is cancelled.
+					return isBackEnabled(); // re-prompt for a new name
+				}
+			}
+			
+			if (temp) {
+				JOptionPane.showMessageDialog(
+						UserInterface.getMainWindow(),
+						LocalizedStrings.format7(bundle, "template.already.exists"),
+						LocalizedStrings.format7(bundle, "warning"),
+						JOptionPane.WARNING_MESSAGE);
+				
+				return isBackEnabled();
+			}
+			
+			// The name is also checked as a file name, so it is rejected when
+			// FileUtils.isValidFileName refuses it, even if it is unique.
+			if (!FileUtils.isValidFileName(nameTrim)) {
+				JOptionPane.showMessageDialog(
+						UserInterface.getMainWindow(),
+						LocalizedStrings.format7(bundle, "manager.namenotvalid"),
+						LocalizedStrings.format7(bundle, "warning"),
+						JOptionPane.WARNING_MESSAGE);
+				return isBackEnabled();
+			}
+			
+			// The name is stored only after both the duplicate check and the file name check pass.
+			preferences.setTemplateName(nameTrim);
+		}
+		return true;
+	}
+
+	@Override
+	public String getTitle() {
+		return "";
+	}
+
+	@Override
+	public String getDescription() {
+		return "";
+	}
+
+	@Override
+	public boolean isHelpEnabled() {
+		return false;
+	}
+
+	@Override
+	public String getSummary() {
+		return "triggers";
+	}
+	
+	@Override
+	protected String getHelpText() {
+		return ReportUtils.reportSummaryHtml((ReportSettings)getPreferences(), false);
+	}
+
+	/**
+	 * Copies control state into reportTemplate. Every control can be null when its page was never
+	 * built, so each one is checked first and an absent control leaves its field unchanged.
+	 */
+	@Override
+	public void prepareControls() {
+		// populate the report template with the settings from controls
+		if (saveToCheckBox != null) { reportTemplate.setSave(saveToCheckBox.isSelected()); }
+		if (reportTemplate.isSave() && destinationPanel != null) {
+			// The name fields are overwritten only when the panel reports a change; otherwise the
+			// loaded values stay.
+			if (destinationPanel.isChanged()) {
+				reportTemplate.setCustomHasDefaultName(destinationPanel.isHasDefaultName());
+				// With the default name chosen the custom file name is stored as an empty string.
+				reportTemplate.setCustomFileName(!reportTemplate.isCustomHasDefaultName()?  destinationPanel.getReportFileName() : "");
+			}
+			// The save path is written even when the panel is unchanged, either from the folder
+			// the user picked or from the project's reports folder.
+			if (!destinationPanel.isUseProjectPath()) {
+				String reportsFolder = destinationPanel.getSelectedReportsFolder();
+				if (reportsFolder != null) {
+					reportTemplate.setPath(reportsFolder);
+				}
+			} else {
+				reportTemplate.setPath(((Project)project).GetReportsSaveFolder());
+			}
+		}
+		if (emailCheckBox != null) { reportTemplate.setEmail(emailCheckBox.isSelected()); }
+		if (templatePathPanel != null) { reportTemplate.setCreateFtpTempletizedPath(templatePathPanel.GetUseTemplatized()); }
+		if (reportTemplate.isEmail() && destinationPanel != null && destinationPanel.isChanged()){
+			reportTemplate.setEmailSubjectText(destinationPanel.getSubject());
+			reportTemplate.setEmailText(destinationPanel.getEmailText());
+			reportTemplate.setNotifyEmail(destinationPanel.isNotifyEmail());
+			reportTemplate.setSendEmailConfirmation(destinationPanel.isSendEmailConfirmation());
+			reportTemplate.setUseDefaultEmailSubject(destinationPanel.isDefaultSubject());
+			reportTemplate.setAppendProjectNameSubject(destinationPanel.isSubjectFromProject());
+			reportTemplate.setZip(destinationPanel.isZip());
+			reportTemplate.setClientFiles(destinationPanel.getEmailEntries());
+		}
+		if (optionCheckBox != null) { reportTemplate.setOpen(optionCheckBox.isSelected()); }
+		if (secondCheckBox != null) { ((ReportSettings)reportTemplate).setFlagG(secondCheckBox.isSelected()); }
+		if (ftpCheckBox != null) { reportTemplate.setUseFtp(ftpCheckBox.isSelected()); }
+		// On this path templatePathPanel is used without a null check.
+		if (reportTemplate.isUseFtp() && destinationPanel != null && destinationPanel.isChanged()){
+			reportTemplate.setUploadAsZip(destinationPanel.isFtpZip());
+			reportTemplate.setFtpIds(destinationPanel.getFtpProfileIndices());
+			reportTemplate.setCreateFtpTempletizedPath(templatePathPanel.GetUseTemplatized());	
+		}
+		if (destinationPanel != null && destinationPanel.isChanged()){
+			reportTemplate.setSaveTempletized(destinationPanel.isUseTemplatized());
+			reportTemplate.setUseProjectReportsPath(destinationPanel.isUseProjectPath());
+			reportTemplate.setTitle(destinationPanel.getReportTitle());
+			reportTemplate.setUseInsertEmailFileText(destinationPanel.isInsertFile());
+			reportTemplate.setInsertEmailFileTextPath(destinationPanel.getInsertFilePath());				
+		}
+	}
+
+	
+	/**
+	 * Creates and loads the template only once; later calls with another index change nothing, so
+	 * the type is fixed by the first call.
+	 */
+	@Override
+	public void setPage(int index) {
+		
+		if (reportTemplate == null) {
+			// -1 marks a template that is not yet saved, the same value isBackEnabled tests.
+			reportTemplate =  new TriggerReportTemplate(-1);
+			reportTemplate.setType(index); 
+           	reportTemplate.setBoolFlag(false);
+			// Only type 1 clears flag V.
+			if (index == 1) { ((ReportSettings)reportTemplate).setFlagV(false); }
+			reportTemplate.setPathOrder(AbstractReportTemplate.PATH_DEFAULT_ORDER);
+			reportTemplate.setPathSelection(AbstractReportTemplate.PATH_DEFAULT_SELECTION);
+			reportTemplate.setFtpPathOrder(AbstractReportTemplate.PATH_DEFAULT_ORDER);
+			reportTemplate.setFtpPathSelection(AbstractReportTemplate.PATH_DEFAULT_SELECTION);
+			// The path panels must get the new template before load, so they refer to the same
+			// object that load fills.
+			if (templatePathPanel != null) { templatePathPanel.SetTemplate(reportTemplate); }
+			if (destinationPanel != null) { destinationPanel.getTemplatePanel().SetTemplate(reportTemplate); }
+			reportTemplate.load(AbstractApplication.GetApplicationStorage().getApplicationDatabase(), project.GetProjectStorage().getProjectDatabase(), project.getProjectName(), project.GetID());
+		}
+	}
+}

@@ -1,0 +1,73 @@
+package com.evdevel.awrserver.registry;
+
+import com.evdevel.ConfigurationException;
+import com.evdevel.db.Database;
+import com.evdevel.db.ProjectDatabase;
+import com.evdevel.project.ProjectBase;
+
+/**
+ * A server-side project whose preferences are never persisted.
+ */
+public class ProjectSession extends ProjectBase
+{
+	private ProjectDatabase database;
+	
+	/***
+	 * Opens the project and sets the current database object
+	 */
+	public void openProject (String projectName, boolean open) throws ConfigurationException
+	{
+		this.projectName = projectName;
+		// The name is assigned just before this check, so its first two tests never hold. A
+		// connection is made only when there is no database yet or the existing one is closed.
+		if ((this.projectName == null) || (this.projectName.compareTo (projectName) != 0) || ((database == null) || (database.isClosed())))
+		{
+			connect (projectName, open);
+		}
+	}
+	
+	private void connect (String projectName, boolean connect) throws ConfigurationException
+	{
+		this.projectName = projectName;
+		// A new ProjectDatabase replaces any earlier one on every reconnect; the open flag is
+		// passed through to connect.
+		database = new ProjectDatabase (this.projectName);
+		if (!database.isConnected())
+		{			
+			database.connect (connect);
+		}		
+	}
+	
+	@Override
+	public boolean isDatabaseEmpty ()
+	{
+		// No database yet counts as empty, so callers get true instead of a null dereference.
+		if (database == null) return true;
+		return database.isEmpty();
+	}
+	
+	@Override
+	public void execute ()
+	{
+		// Unlike the other members, this assumes openProject has already set a database.
+		database.execute();
+	}
+	
+	@Override
+	public Database getDatabase ()
+	{
+		return database;
+	}
+
+	@Override
+	public void afterOpen () throws ConfigurationException
+	{
+				
+	}
+
+	@Override
+	public void savePreference (String key, String value)
+	{
+		// no preferences saved for server versions of projects		
+	}
+}

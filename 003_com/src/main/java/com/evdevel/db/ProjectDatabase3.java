@@ -1,0 +1,15 @@
+package com.evdevel.db;
+
+import com.evdevel.awrserver.db.ProjectOperationFailed;
+
+/**
+ * Project database with access to the last operation error.
+ */
+public interface ProjectDatabase3 extends DatabaseOperations
+{   
+	public static final String DB_FILE_NAME = "project.db";	
+
+	ProjectOperationFailed getLastError();
+
+	boolean hasError();
+}

@@ -1,0 +1,9 @@
+package com.evdevel.keywordanalyzer;
+
+/**
+ * Notified once an analysis has completed.
+ */
+public interface AnalysisCallback
+{
+	public void onComplete();
+}

@@ -1,0 +1,10 @@
+package com.evdevel.reports;
+
+public interface ReportCallback
+{
+    /**
+     * Called once the report work has finished.
+     */
+    void notifyDone();
+
+}

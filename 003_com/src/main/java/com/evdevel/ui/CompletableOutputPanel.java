@@ -1,0 +1,37 @@
+package com.evdevel.ui;
+
+/**
+ * Base class for <code>AbstractOutputPanel</code>s that can be marked as
+ * completed.
+ */
+public abstract class CompletableOutputPanel extends AbstractOutputPanel {
+  private boolean completed;
+
+  public CompletableOutputPanel(AbstractSettingsPanel settingsPanel) {
+    super(settingsPanel);    
+  }
+
+  public boolean isCompleted() {
+    return completed;
+  }
+  
+  /**
+   * Hook for subclasses; it does nothing here and is not called from this class.
+   */
+  public void onComplete() {
+    // Nothing to do
+  }
+
+  public boolean canComplete() {
+    return false;
+  }
+  
+  /**
+   * Completion is one-way; nothing in this class clears the flag.
+   */
+  public void markCompleted() {
+    if(!completed) {
+      this.completed = true;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.evdevel.ui.features;
+
+/**
+ * An action run from a feature's action button.
+ */
+public interface FeatureAction
+{
+
+    public void execute();
+}

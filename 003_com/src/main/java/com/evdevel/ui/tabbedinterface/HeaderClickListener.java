@@ -1,0 +1,5 @@
+package com.evdevel.ui.tabbedinterface;
+
+public interface HeaderClickListener {
+	void headerClicked(int column);
+}

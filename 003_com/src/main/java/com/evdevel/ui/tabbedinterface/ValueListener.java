@@ -1,0 +1,10 @@
+package com.evdevel.ui.tabbedinterface;
+
+/*
+ * Listener interface to detect change in value
+ */
+
+public interface ValueListener {
+	public void valueChanged(Object obj);
+
+}

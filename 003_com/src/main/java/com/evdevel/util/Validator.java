@@ -1,0 +1,8 @@
+package com.evdevel.util;
+
+/**
+ * Checks whether data is valid.
+ */
+public interface Validator {
+    public boolean isValid();
+}

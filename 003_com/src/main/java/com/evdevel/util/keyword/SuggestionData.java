@@ -1,0 +1,89 @@
+package com.evdevel.util.keyword;
+
+import com.evdevel.util.TextUtils;
+
+import java.util.StringTokenizer;
+
+/**
+ * Holds one keyword suggestion. A competition or monthly searches value of -1 means it was never
+ * supplied.
+ */
+public class SuggestionData {
+    
+    protected long monthlySearches = -1;
+    protected int competition = -1;
+    protected String keyword;
+    protected double averageCpc; //average CPC for this term
+    
+    public SuggestionData( String keyword, int competition, long monthlySearches) {
+        this(keyword, competition, monthlySearches, 0);
+    }
+    
+    public SuggestionData( String keyword, int competition, long monthlySearches, double cpc) {
+        this.keyword = keyword;
+        this.competition = competition;
+        this.monthlySearches = monthlySearches;
+        this.averageCpc = cpc;
+    }
+    
+    /**
+     * Parses one comma-separated line. Fields are taken in order, and any trailing field that is
+     * missing keeps its default. Each field goes through TextUtils.stripAffix with the double
+     * quote as the affix.
+     */
+    public SuggestionData( String s) {
+        //Keyword,Competition,Global Monthly Searches[,Average CPC]
+        //tomline,0.50,11000
+        StringTokenizer st = new StringTokenizer(s, ",");
+        String affixes = "\"";
+        if (st.hasMoreTokens()){
+            String s1 = st.nextToken();
+            this.keyword = TextUtils.stripAffix(s1, affixes); 
+        }
+        if (st.hasMoreTokens()){
+            String s2 = st.nextToken();
+            s2 = TextUtils.stripAffix(s2, affixes); 
+            // Scaled by 50, the same as in SuggestionFetcher, and truncated. For example "0.50"
+            // becomes 25 and "0.33" becomes 16.
+            this.competition = (int)(Double.parseDouble(s2)*50); 
+        }    
+        if (st.hasMoreTokens()){
+            String s3 = st.nextToken();
+            this.monthlySearches = Integer.parseInt(TextUtils.stripAffix(s3, affixes)); 
+        }
+        
+        if (st.hasMoreTokens()){
+            String s3 = st.nextToken();
+            this.averageCpc = Float.parseFloat(TextUtils.stripAffix(s3, affixes)); 
+        }
+    }
+    
+    public void setAverageCpc( double cpc) {
+        this.averageCpc = cpc;
+    }
+    
+     
+    public double getAverageCpc() {
+        return averageCpc;
+    }
+
+  
+    public String getKeyword() {
+        return keyword;
+    }
+
+    
+    public long getMonthlySearches(){
+        return this.monthlySearches;
+    }
+
+    
+    public int getCompetition(){
+        return this.competition;
+    }
+
+    @Override
+    public String toString() {
+        return keyword + " | " + competition + " | " + monthlySearches + " | " + averageCpc;
+    }
+}

@@ -1,0 +1,19 @@
+package com.evdevel.searchengine;
+
+public class RegExSapo	{
+	public static final String kSEUrl = "http://pesquisa.sapo.pt";
+	
+	/**
+	 * This pattern requires whitespace before h3 and an id after href, while the other one does
+	 * not.
+	 */
+	public static final String 	kRegEx = "<li\\s+id=\"result_\\d+\"[^>]*?>\\s+<h3\\s+class=\"title\"\\s*>.*?<a.*?href=\"(.*?)\"\\s+id=\"[^>]*?>";
+	/**
+	 * The blockquote description is required here, so a result without one is not matched.
+	 */
+	public static final String 	kRegExAWR = "<li\\s+id=\"result_\\d+\"[^>]*?>\\s*<h3\\s+class=\"title\"\\s*>.*?<a.*?href=\"(.*?)\"[^>]*?>(.*?)</a>.*?<blockquote[^>]*?>\\s*(.*?)\\s*</blockquote>";
+	public static final String 	kNextRegEx = "<html.*href=\"(.*?)\"[^>]*?>seguinte";
+	public static final String 	kNoResultsRegEx = "Resultados\\s+\\d+\\-\\d+\\s+de\\s+<span\\s+class=\"high\">(.*?)</span>";
+	public static final String 	kEncoding = "UTF-8";
+	public static final String kName = "Sapo";
+}
