@@ -138,6 +138,51 @@ public abstract class AbstractApplication extends ApplicationBase
     implements ApplicationCallbacks {
   public static final String Utf8Encoding = "UTF-8";
 
+  /** The message bundle of the application (see ApplicationBase.getResourceBundle()). */
+  public static java.util.ResourceBundle GetResourceBundle() {
+    return getResourceBundle();
+  }
+
+  public static void Log(Level level, String msg) {
+    log5(level, msg);
+  }
+
+  public static void Log(Level level, String msg, Throwable t) {
+    log2(level, msg, t);
+  }
+
+  public static void Log(Level level, String msg, Object param) {
+    log4(level, msg, param);
+  }
+
+  public static void Log(Level level, String msg, Object[] params) {
+    log3(level, msg, params);
+  }
+
+  public static void log(Level level, String msg) {
+    log5(level, msg);
+  }
+
+  public static void log(Level level, String msg, Throwable t) {
+    log2(level, msg, t);
+  }
+
+  public static void log(Level level, String msg, Object param) {
+    log4(level, msg, param);
+  }
+
+  public static void log(Level level, String msg, Object[] params) {
+    log3(level, msg, params);
+  }
+
+  public static void logException(Level level, String msg, Throwable t) {
+    log2(level, msg, t);
+  }
+
+  public static void logMessage(Level level, String msg) {
+    log5(level, msg);
+  }
+
   public static String DefaultDataFolder = "/data";
 
   public static final String DataFolderIsLocalKey =
@@ -241,6 +286,9 @@ public abstract class AbstractApplication extends ApplicationBase
 
   private static AccessGroup userAccessGroup;
 
+  /** The application data folder (see initDataFolder). */
+  private static String dataFolderPath;
+
   public static final String BackupFolderKey = "backupfolder";
 
   public static final String FtpOptionKey = "ftpOption";
@@ -284,7 +332,7 @@ public abstract class AbstractApplication extends ApplicationBase
 
   private static ArrayList emailsChangedListeners = null;
 
-  private static SendEmailListener sendEmailListener;
+  private static Resettable sendEmailListener;
 
   private static final String ExpandedMessagePanelKey = "ExpandedMessagePanel";
 
@@ -391,12 +439,12 @@ public abstract class AbstractApplication extends ApplicationBase
   }
 
   public static boolean UseCrossPlatformLF() {
-    return Preferences.userNodeForPackage(applicationFolderPrefs).getBoolean(
+    return getPreferences().getBoolean(
         crossPlatformLFKey, crossPlatformLFDefault);
   }
 
   public static void SetUseCrossPlatformLF(boolean value) {
-    Preferences.userNodeForPackage(applicationFolderPrefs).putBoolean(
+    getPreferences().putBoolean(
         crossPlatformLFKey, value);
   }
 
@@ -460,7 +508,7 @@ public abstract class AbstractApplication extends ApplicationBase
     }
     for (Iterator iter = taskNames.iterator(); iter.hasNext(); ) {
       String taskName = (String) iter.next();
-      int prjId = GetApplicationStorage().getSchedulerProjectId(taskName);
+      int prjId = GetApplicationStorage().getSchedulerTemplatePrjId(taskName);
       ScheduleTemplate tmpl = LoadSchedulerTemplate(
           GetApplicationStorage().getSchedulerTemplateIdByName(taskName),
           prjId,
@@ -512,7 +560,7 @@ public abstract class AbstractApplication extends ApplicationBase
   }
 
   public static String[] GetDefaultCSSStylesFileNames() {
-    String stylesPath = GetWorkingDirectory();
+    String stylesPath = getWorkingDirectory();
     if (stylesPath == null) {
       stylesPath = new File("").getAbsolutePath();
     }
@@ -530,7 +578,7 @@ public abstract class AbstractApplication extends ApplicationBase
   }
 
   public static boolean IsInIDEMode() {
-    return GetWorkingDirectory() == null;
+    return getWorkingDirectory() == null;
   }
 
   public static boolean IsInServerMode() {
@@ -725,10 +773,10 @@ public abstract class AbstractApplication extends ApplicationBase
   }
 
   protected static boolean initDataFolder(String dataFolderKey, String defaultFolder) {
-    dataFolderPath = Preferences.userNodeForPackage(applicationFolderPrefs).get(dataFolderKey, "");
+    dataFolderPath = getPreferences().get(dataFolderKey, "");
 
     if (dataFolderPath.length() == 0) {
-      Preferences prefs = Preferences.userNodeForPackage(applicationFolderPrefs);
+      Preferences prefs = getPreferences();
       dataFolderPath = getUserPath(defaultFolder);
       File dataFolder = new File(dataFolderPath);
       prefs.put(dataFolderKey, dataFolder.getPath());
@@ -766,9 +814,9 @@ public abstract class AbstractApplication extends ApplicationBase
 
     } else {
       if (seJar) {
-        jar = GetJarDirectory();
+        jar = getJarDirectory();
       } else {
-        jar = GetWorkingDirectory();
+        jar = getWorkingDirectory();
       }
       if (OsDetector.isWindows()) {
         if (!jar.startsWith("\\\\")) {
@@ -838,7 +886,7 @@ public abstract class AbstractApplication extends ApplicationBase
       return;
     }
     if (rs == null) {
-      rs = storage.getSchedulersForProject(prjId);
+      rs = storage.getSchedulerTemplatesForProject(prjId);
     }
     Collection dailyItems = rs.GetValues(Integer.toString(prjId),
                                          Integer.toString(0));
@@ -948,7 +996,7 @@ public abstract class AbstractApplication extends ApplicationBase
   }
 
   public static Vector GetUpdatingProjects() {
-    ArrayList updateList = GetApplicationStorage().readProjectUpdates(true, null);
+    ArrayList updateList = GetApplicationStorage().getProjectUpdates(true, null);
     if (updateList == null) {
       return null;
     }
@@ -992,7 +1040,7 @@ public abstract class AbstractApplication extends ApplicationBase
   }
 
   public static Vector GetProjectUpdatingFromLocal() {
-    ArrayList updateList = GetApplicationStorage().readProjectUpdates(true, null);
+    ArrayList updateList = GetApplicationStorage().getProjectUpdates(true, null);
     if (updateList == null) {
       return null;
     }
@@ -1268,10 +1316,10 @@ public abstract class AbstractApplication extends ApplicationBase
     InputStream connStream = null;
     FileOutputStream fos = null;
     FileLock fl = null;
-    String jarFolder = GetJarDirectory();
+    String jarFolder = getJarDirectory();
 
     try {
-      File lockFile = new File(GetJarDirectory() + File.separator +
+      File lockFile = new File(getJarDirectory() + File.separator +
                                getLockFileName());
       FileChannel lockFileChannel = new RandomAccessFile(lockFile, "rw").
           getChannel();
@@ -1774,7 +1822,7 @@ public abstract class AbstractApplication extends ApplicationBase
     if (OsDetector.isLinux()) {
       lafClassName = "com.jgoodies.looks.plastic.Plastic3DLookAndFeel";
     } else if (OsDetector.isWindows()) {
-      if (!OsDetector.isWindowsVistaOrLater()) {
+      if (!OsDetector.isWindowsVersionAtMost(6.0f)) {
         Insets margin = (Insets) UIManager.get("MenuItem.margin");
         Insets newMargin = new Insets(margin.top, -8, margin.bottom, margin.right);
         menuItemMargin = newMargin;
@@ -1863,7 +1911,7 @@ public abstract class AbstractApplication extends ApplicationBase
     mailContactSettings = new MailFolder(server, userName, userPass, port, 1, protocol, secure);
   }
 
-  public static void AddEmailsChangedListener(EmailsChangedListener listener) {
+  public static void AddEmailsChangedListener(Refreshable listener) {
     if (emailsChangedListeners == null) {
       emailsChangedListeners = new ArrayList();
     }
@@ -1875,18 +1923,18 @@ public abstract class AbstractApplication extends ApplicationBase
   public static void NotifyEmailsChanged() {
     if (emailsChangedListeners != null) {
       for (int i = 0; i < emailsChangedListeners.size(); i++) {
-        ((EmailsChangedListener) emailsChangedListeners.get(i)).emailsChanged();
+        ((Refreshable) emailsChangedListeners.get(i)).refresh2();
       }
     }
   }
 
   public static void NotifyEmailSent() {
     if (sendEmailListener != null) {
-      sendEmailListener.emailSent();
+      sendEmailListener.reset();
     }
   }
 
-  public static void SetSendEmailListener(SendEmailListener listener) {
+  public static void SetSendEmailListener(Resettable listener) {
     sendEmailListener = listener;
   }
 
@@ -1921,8 +1969,8 @@ public abstract class AbstractApplication extends ApplicationBase
     new UserLogin(getAppClass(), GetApplicationStorage(), IsRemoteDatabaseAccess());
   }
 
-  public static ConnectionStatus CanConnectToServer(String server, int port) {
-    return RemoteDatabase.testConnection(server, port);
+  public static TaggedValue CanConnectToServer(String server, int port) {
+    return RemoteDatabase.lookup(server, port);
   }
 
   protected static void setLocalDataFolder(boolean local) {
@@ -1979,14 +2027,14 @@ public abstract class AbstractApplication extends ApplicationBase
       if (ShowUI()) {
         int response;
         do {
-          ConnectionStatus status;
+          TaggedValue status;
           if ((status = CanConnectToServer(GetApplicationServer(),
-              GetApplicationServerPort())).getStatus() == 1) {
+              GetApplicationServerPort())).getType() == 1) {
             break;
           }
           JOptionPane.showMessageDialog((JFrame) null,
               "The connection to the remote server at " + GetApplicationServer() + " on port "
-              + GetApplicationServerPort() + " has failed: " + status.getMessage(), "Warning",
+              + GetApplicationServerPort() + " has failed: " + status.getLabel(), "Warning",
               JOptionPane.WARNING_MESSAGE);
           response = askServerSettings();
           switch (response) {
@@ -2036,7 +2084,7 @@ public abstract class AbstractApplication extends ApplicationBase
       }
     }
     setRemoteDatabaseAccess(!isLocalDataFolder());
-    RemoteAccessMode.setRemote(IsRemoteDatabaseAccess());
+    StatefulTask.setStateFlag(IsRemoteDatabaseAccess());
   }
 
   public static int HandleLockException() {

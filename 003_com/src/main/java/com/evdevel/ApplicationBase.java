@@ -484,7 +484,7 @@ public abstract class ApplicationBase extends GroupThread {
         // Mac and Windows 6.0 or later use home/Documents, created if missing; if it cannot be
         // created, the home directory is used instead.
         if ((OsDetector.isMac()) ||
-            ((OsDetector.isWindows()) && OsDetector.isWindowsVersionAtLeast(6.0f))) {
+            ((OsDetector.isWindows()) && OsDetector.isWindowsVersionAtMost(6.0f))) {
             String dochome = System.getProperty("user.home") + //$NON-NLS-1$
                     File.separatorChar + "Documents"; //$NON-NLS-1$
             final File dochomef = new File(dochome);

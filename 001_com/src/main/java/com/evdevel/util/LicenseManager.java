@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
@@ -110,6 +111,10 @@ public class LicenseManager
         {
             registered = false;
         }
+        catch (NoSuchAlgorithmException ex)
+        {
+            registered = false;
+        }
         finally
         {
             if (bufferedReader != null)
@@ -168,13 +173,13 @@ public class LicenseManager
             "&ver=" + VERSION);
 
         StringBuffer platform = new StringBuffer();
-        platform.append(OsInfo.getOsName());
+        platform.append(OsDetector.getOsName());
         platform.append(" ");
-        platform.append(OsInfo.getOsVersion());
+        platform.append(OsDetector.getOsVersion());
         platform.append(" ");
-        platform.append(OsInfo.getOsArch());
+        platform.append(OsDetector.getOsArch());
         platform.append(" ");
-        platform.append(OsInfo.getJavaVersion());
+        platform.append(OsDetector.getJavaVersion());
 
         BufferedReader in = null;
         try

@@ -4,16 +4,15 @@ import com.apple.mrj.MRJAboutHandler;
 import com.apple.mrj.MRJApplicationUtils;
 import com.apple.mrj.MRJPrefsHandler;
 import com.apple.mrj.MRJQuitHandler;
-import com.evdevel.awebrank.ui.UserInterface;
 
 import javax.swing.SwingUtilities;
 
 public class MacOSXHandlersImpl implements MRJAboutHandler, MRJQuitHandler, MRJPrefsHandler
 {
 
-    private final UserInterface userInterface;
+    private final IMacOSXHandlersImpl userInterface;
 
-    public MacOSXHandlersImpl(UserInterface userInterface)
+    public MacOSXHandlersImpl(IMacOSXHandlersImpl userInterface)
     {
         this.userInterface = userInterface;
 
@@ -52,7 +51,7 @@ public class MacOSXHandlersImpl implements MRJAboutHandler, MRJQuitHandler, MRJP
             {
                 public void run()
                 {
-                    userInterface.DisplayPreferences();
+                    userInterface.DisplayNewPreferences(0);
                 }
             });
 

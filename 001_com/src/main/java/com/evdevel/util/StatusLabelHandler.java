@@ -68,7 +68,7 @@ public class StatusLabelHandler extends Handler
 
     private String formatMessage(LogRecord rec)
     {
-        return BundleMessages.formatMessage(rec.getResourceBundle(), rec.getMessage(), rec.getParameters());
+        return LocalizedStrings.format(rec.getResourceBundle(), rec.getMessage(), rec.getParameters());
     }
 
     private Color colorFor(LogRecord rec)

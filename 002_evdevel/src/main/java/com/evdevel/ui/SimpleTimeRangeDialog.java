@@ -1,10 +1,10 @@
 package com.evdevel.ui;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.project.Project2;
+import com.evdevel.project.AbstractProject;
 import com.evdevel.util.HelpDialog;
 import com.evdevel.util.JulianDay;
-import com.evdevel.util.Messages;
+import com.evdevel.util.LocalizedStrings;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -43,16 +43,16 @@ public class SimpleTimeRangeDialog extends JDialog
 
 	private ResourceBundle mStrBundle;
 
-	private DateRangePanel mDatePanel;
+	private BackupDatePanel mDatePanel;
 
-	public SimpleTimeRangeDialog(Project2 project, Frame frame, ResourceBundle strBundle, HelpDialog helpBroker, int start, int stop)
+	public SimpleTimeRangeDialog(AbstractProject project, Frame frame, ResourceBundle strBundle, HelpDialog helpBroker, int start, int stop)
 	{
-		super(frame, Messages.getString(strBundle, "pref.tab.timerange"), true);
+		super(frame, LocalizedStrings.getString(strBundle, "pref.tab.timerange"), true);
 
 		mStrBundle = strBundle;
 		mHelpBroker = helpBroker;
 
-		mDatePanel = new DateRangePanel(project, this);
+		mDatePanel = new BackupDatePanel(project, this);
 		mRootJPanel = (JPanel) getContentPane();
 		mRootJPanel.setLayout(new BorderLayout());
 
@@ -102,12 +102,12 @@ public class SimpleTimeRangeDialog extends JDialog
 	 */
 	public boolean SaveSets()
 	{
-		if (mDatePanel.isFromBeginning())
+		if (mDatePanel.isStartDefaultSelected())
 			mStart = 0;
 		else
 			mStart = mDatePanel.getStartDay();
 
-		if (mDatePanel.isUntilToday())
+		if (mDatePanel.isStopLastUpdateSelected())
 			mStop = -1;
 		else
 			mStop = mDatePanel.getStopDay();
@@ -177,7 +177,7 @@ public class SimpleTimeRangeDialog extends JDialog
 
 		GridBagConstraints localConstraints = new GridBagConstraints();
 
-		JLabel localJLabel = new JLabel(Messages.getString(mStrBundle, "pref.tab.timerange.text"));
+		JLabel localJLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "pref.tab.timerange.text"));
 		localConstraints.gridx = 0;
 		localConstraints.gridy = 0;
 		localConstraints.anchor = GridBagConstraints.WEST;
@@ -185,19 +185,19 @@ public class SimpleTimeRangeDialog extends JDialog
 		localJPanel1.add(localJLabel, localConstraints);
 
 		localConstraints.gridy = 1;
-		localJPanel1.add(mDatePanel.getPanel(), localConstraints);
+		localJPanel1.add(mDatePanel.buildPanel(), localConstraints);
 
 		mRootJPanel.add(localJPanel1, BorderLayout.CENTER);
 
-		mOk = new JButton(AbstractUserInterface.okButtonText);
+		mOk = new JButton(AbstractUserInterface.okLabel);
 		mOk.setActionCommand("ok");
 		mOk.addActionListener(new ButtonActionListener());
 
-		mCancel = new JButton(AbstractUserInterface.cancelButtonText);
+		mCancel = new JButton(AbstractUserInterface.cancelLabel);
 		mCancel.setActionCommand("cancel");
 		mCancel.addActionListener(new ButtonActionListener());
 
-		mHelp = new JButton(AbstractUserInterface.helpButtonText);
+		mHelp = new JButton(AbstractUserInterface.helpLabel);
 		mHelp.setActionCommand("help");
 
 		// Without a help broker, the Help button is still added but has no action.

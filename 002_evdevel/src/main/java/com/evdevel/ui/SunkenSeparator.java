@@ -10,7 +10,11 @@ import javax.swing.JSeparator;
 public class SunkenSeparator extends JComponent
 {
 	private static final Dimension kMinDim = new Dimension(10, 2);
-	private Color mFirstLineColor = (new JSeparator()).getForeground();
+	/**
+	 * Colour of the separator's first line, the foreground of a plain JSeparator.
+	 */
+	public static final Color kSeparatorFirstLineColor = (new JSeparator()).getForeground();
+	private Color mFirstLineColor = kSeparatorFirstLineColor;
 	private boolean mHorizontal = true;
 	private int mMargin;
 

@@ -1,9 +1,9 @@
 package com.evdevel.ui;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.util.Clipboard;
 import com.evdevel.util.EscapeDialog;
-import com.evdevel.util.Messages;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.SystemHelper;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -28,7 +28,7 @@ public class SystemPreferencesDialog extends EscapeDialog
 
 	public SystemPreferencesDialog()
 	{
-		super(AbstractUserInterface.getMainFrame(), Messages.getString(AbstractApplication.GetResourceBundle(), "system.props.title"), true);
+		super(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "system.props.title"), true);
 
 		BuildDialog();
 	}
@@ -58,7 +58,7 @@ public class SystemPreferencesDialog extends EscapeDialog
 		table.setDefaultRenderer(String.class, new CellRenderer());
 		table.getTableHeader().setReorderingAllowed(false);
 
-		JButton okButton = new JButton(AbstractUserInterface.okButtonText);
+		JButton okButton = new JButton(AbstractUserInterface.okLabel);
 		okButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -90,7 +90,7 @@ public class SystemPreferencesDialog extends EscapeDialog
 		public CopyToClipboard()
 		{
 			super();
-			putValue(NAME, Messages.getString(AbstractApplication.GetResourceBundle(), "copy.to.clipboard"));
+			putValue(NAME, LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "copy.to.clipboard"));
 		}
 
 		/**
@@ -111,7 +111,7 @@ public class SystemPreferencesDialog extends EscapeDialog
 					sb.append(str).append('\t').append(value).append('\n');
 				}
 			}
-			Clipboard.copyText(sb.toString());
+			SystemHelper.copyToClipboard(sb.toString());
 		}
 	}
 
@@ -180,9 +180,9 @@ public class SystemPreferencesDialog extends EscapeDialog
 		{
 			if (columnIndex == 0)
 			{
-				return Messages.getString(AbstractApplication.GetResourceBundle(), "system.props.prop");
+				return LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "system.props.prop");
 			}
-			return Messages.getString(AbstractApplication.GetResourceBundle(), "value");
+			return LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "value");
 		}
 
 		/**

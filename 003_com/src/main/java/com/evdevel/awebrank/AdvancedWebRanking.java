@@ -77,7 +77,7 @@ public class AdvancedWebRanking
 
 							Application.SetNewProjectLocation();
 
-							Application.reloadApplicationData(false, false);
+							application.initStorageDefault();
 							LicenseManager.save();
 
 							// automatically start the application
@@ -182,7 +182,7 @@ public class AdvancedWebRanking
 			// ignored
 		}
 
-		application.ensureStorage();
+		application.initStorageDefault();
 	}
 
 	private static void checkJavaVersion()

@@ -4,7 +4,6 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationBase2;
 import com.evdevel.ConfigurationException;
 import com.evdevel.GroupThread;
-import com.evdevel.LicenseData;
 import com.evdevel.Localization;
 import com.evdevel.awebrank.db.SEProjectSettingsResultSet;
 import com.evdevel.awebrank.db.SEResultSet;
@@ -93,7 +92,7 @@ import com.evdevel.util.OsDetector;
 import com.evdevel.util.PatchUpdater;
 import com.evdevel.util.ProjectBackupRestoreLockException;
 import com.evdevel.util.UserProfile;
-import com.evdevel.util.addressbook.AddressBook;
+import com.evdevel.util.address.AddressBook;
 import com.evdevel.util.addressbook.AddressBookReader;
 import com.evdevel.util.ftpbook.FtpBook;
 import com.evdevel.util.ftpbook.FtpBookReader;
@@ -443,7 +442,7 @@ public class Application extends AbstractApplication {
             LicenseManager.verifyLicense();
 
             if (IsInIDEMode()) {
-              RunningInstanceDetector.startBroadcastCheck(LicenseData.getLicenseKey(), 10);
+              RunningInstanceDetector.startBroadcastCheck(LicenseManager.getLicenseId(), 10);
             }
         }
         catch (Exception e) {

@@ -132,6 +132,25 @@ public class AwebrankApplication extends ApplicationBase2 {
         this.inCurrentProject = false;
     }
 
+    public void putString(final String key, final String value) {
+        this.setString(key, value);
+    }
+
+    public void putInt(final String key, final int value) {
+        this.setInt(key, value);
+    }
+
+    public void putBoolean(final String key, final boolean value) {
+        this.setBoolean(key, value);
+    }
+
+    /**
+     * @return true when the stored "UseProxy" flag differs from the proxy settings in effect
+     */
+    public boolean isProxySettingChanged() {
+        return this.getBoolean("UseProxy", false) != AbstractApplication.GetDefaultProxySettings().isEnabled();
+    }
+
     // Opens the storage, repeating after a schema upgrade or a revert to the old data folder.
     private static void initializeDatabase(final String fileName, final boolean ignoreVersion) throws ConfigurationException {
         boolean dataMigrated = false;

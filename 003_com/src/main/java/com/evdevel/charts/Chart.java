@@ -3,7 +3,7 @@ package com.evdevel.charts;
 import com.evdevel.AbstractApplication;
 import com.evdevel.project.ProjectBase;
 import com.evdevel.sorting.ColumnComparator;
-import com.evdevel.ui.AbstractSettingsPanel;
+import com.evdevel.ui.InterfaceContext;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.CompletableOutputPanel;
 import com.evdevel.ui.CustomScrollPane;
@@ -144,16 +144,16 @@ public abstract class Chart
 	
 
 	
-	public Chart(AbstractSettingsPanel in, boolean forExportOnly,String title) {
+	public Chart(InterfaceContext in, boolean forExportOnly,String title) {
 		this(in,forExportOnly,title,false);
 	}
 	
-	public Chart(AbstractSettingsPanel in, boolean forExportOnly,
+	public Chart(InterfaceContext in, boolean forExportOnly,
 	        String title, boolean rangeSelector) {
 		this(in,forExportOnly,title,rangeSelector,true);
 	}
 
-	public Chart(AbstractSettingsPanel in, boolean forExportOnly,String title, boolean rangeSelector, boolean _restrictedYAxis) {
+	public Chart(InterfaceContext in, boolean forExportOnly,String title, boolean rangeSelector, boolean _restrictedYAxis) {
 		super(in);
 		
 		this.chartModel = new TimeSeriesChart(forExportOnly, title,rangeSelector,
@@ -166,7 +166,7 @@ public abstract class Chart
 	 * This constructor does not call initLayout, so the split pane and legend table stay null
 	 * until something else builds them.
 	 */
-	public Chart(AbstractSettingsPanel in, boolean forExportOnly,int cStartOffset, int cEndOffset, String title)
+	public Chart(InterfaceContext in, boolean forExportOnly,int cStartOffset, int cEndOffset, String title)
 	{
 		super(in);
 		this.chartModel = new TimeSeriesChart(false,title,false,forExportOnly);
@@ -676,7 +676,7 @@ public abstract class Chart
 					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
 				return;
 		String parent = selected.getParentFile().getAbsolutePath();
-		AbstractApplication.GetApplicationStorage().putString(
+		AbstractApplication.GetApplicationStorage().setString(
 				lastCsvPathKey, parent);
 
 		UiUtils.exportTableToCsv(legendTable, selected, AbstractApplication.GetInstanceCSVSeparator());

@@ -1,7 +1,7 @@
 package com.evdevel.cron;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.ApplicationBase2;
+import com.evdevel.ReportSettings;
 import com.evdevel.settings2.ScheduleItem;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedStrings;
@@ -33,7 +33,7 @@ public class CronScheduler extends ScheduleItem {
     /**
      * Creates a Cron schedule.
      */
-    public CronScheduler(int id, int choice, String label, int action, ApplicationBase2 store) {
+    public CronScheduler(int id, int choice, String label, int action, ReportSettings store) {
         super(id, choice, label, action, store);
     }
 
@@ -44,7 +44,7 @@ public class CronScheduler extends ScheduleItem {
      * @return true if the crontab file was rewritten.
      */
     @Override
-    public boolean insertInto(ApplicationBase2 store) {
+    public boolean insertInto(ReportSettings store) {
         boolean replaced = removeEntries();
 
         if (isOldTemplate())
@@ -138,7 +138,7 @@ public class CronScheduler extends ScheduleItem {
      * Removes this template's Cron job from the user's crontab file
      */
     @Override
-    public boolean updateIn(ApplicationBase2 store) {
+    public boolean updateIn(ReportSettings store) {
         try {
             String exist = CronScheduler.readCrontab();
             BufferedReader br = new BufferedReader(new StringReader(exist));
@@ -182,7 +182,7 @@ public class CronScheduler extends ScheduleItem {
      * @param newKey Not used in this implementation.
      */
     @Override
-    public boolean copyInto(ApplicationBase2 store, String oldKey, String newKey) {
+    public boolean copyInto(ReportSettings store, String oldKey, String newKey) {
         try {
             String exist = CronScheduler.readCrontab();
             BufferedReader br = new BufferedReader(new StringReader(exist));

@@ -721,6 +721,31 @@ abstract class AbstractDatabase implements DatabaseOperations {
 
     /**
      * <p>
+     * Executes one statement that returns no rows (retrying while the database is busy).
+     * </p>
+     *
+     * @param sql SQL statement to execute.
+     * @throws SQLite.Exception
+     */
+    public final void executeUpdate(String sql) throws SQLite.Exception {
+        execute3(sql);
+    }
+
+    /**
+     * <p>
+     * Runs a query, adding the rows it returns to the given result set.
+     * </p>
+     *
+     * @param sql Query to execute
+     * @param result Result set receiving the rows
+     * @throws SQLite.Exception
+     */
+    public final void insert(String sql, AbstractResultSet result) throws SQLite.Exception {
+        executeWithRetry(sql, result);
+    }
+
+    /**
+     * <p>
      * Executes one query on the database getting only the result of the
      * callback and releases it. Retry several times if database is busy.
      * </p>

@@ -11,7 +11,7 @@ import com.evdevel.awrserver.db.DeleteProjectStatus;
 import com.evdevel.awrserver.db.FileContentResult;
 import com.evdevel.awrserver.db.RenameProjectStatus;
 import com.evdevel.db.schema.DbSchemaUpgradeTool;
-import com.evdevel.db.schema.SchemaComparer;
+import com.evdevel.db.schema.SchemaReader;
 import com.evdevel.db.schema.SchemaDiff;
 import com.evdevel.db.schema.SchemaSource;
 import com.evdevel.project.AbstractProject;
@@ -55,7 +55,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.swing.JOptionPane;
 
-abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implements ApplicationDatabase
+abstract class ApplicationPreferencesDatabase extends AbstractDatabase implements ApplicationDatabase
 {
 	protected boolean schemaUpgraded;
 	private static SchemaSource schemaDefinition;
@@ -67,19 +67,19 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 	
 	protected ApplicationPreferencesDatabase(String baseFolder) 
 	{
-		super();
-		this.dbFileName = "application.db";
-		this.open = false;
+		super(baseFolder);
+		this.fileName = "application.db";
+		this.dirty = false;
 		this.dataFolder = baseFolder;
 	}
 	@Override
 	public String getFilePath() {
-		return dataFolder + (folderName != null ? folderName + File.separator : "") + dbFileName;
+		return dataFolder + (folderName != null ? folderName + File.separator : "") + fileName;
 	}
 	@Override
 	public synchronized void connect(boolean skipSchemaCheck) throws ConfigurationException 
 	{
-		if(open)
+		if(dirty)
 		{
 			throw new ConfigurationException(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error.app.db.in.use"));
 		}
@@ -92,11 +92,11 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 		try 
 		{
 			boolean newDatabase = false;
-			File dbFile = new File(dataFolder+"/"+dbFileName);
+			File dbFile = new File(dataFolder+"/"+fileName);
 			if(!dbFile.exists()) {
 				newDatabase = true;
 			}
-			openDatabase(dataFolder);
+			openWithRecovery(dataFolder);
 			AbstractApplication.log5(Level.FINEST, "Connected to application preferences DB.");
 			AbstractApplication.log5(Level.FINEST, "DB version: " + this.database.dbversion());
 			
@@ -109,11 +109,11 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 			AbstractApplication.log5(Level.FINEST, "Application storage database schema checked.");
 			this.storage = LocalLockManager.getInstance(this);
 			
-			open = true;
+			dirty = true;
 		} catch (SQLite.Exception e) 
 		{
-			this.encryptedDb = (e.getMessage().compareTo("file is encrypted or is not a database") == 0) ? true : false;
-			AbstractApplication.log2(encryptedDb ? Level.INFO : Level.SEVERE, 
+			this.locked = (e.getMessage().compareTo("file is encrypted or is not a database") == 0) ? true : false;
+			AbstractApplication.log2(locked ? Level.INFO : Level.SEVERE, 
 					LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error.app.db.cannot.init"), e);
 			throw new ConfigurationException(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error.app.db.cannot.init"));
 		}
@@ -716,18 +716,18 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 			@Override
 			public void performUpdate() throws SQLite.Exception 
 			{
-				executeSql("begin; ");
+				drop("begin; ");
 				Iterator i = schemaDefinition.getTableDefinitions().iterator();
 				while(i.hasNext()) {
 					String sql = (String) i.next();
-					executeSql(sql);
+					drop(sql);
 				}
 				Collection triggers = schemaDefinition.getTriggerDefinitions();
 				if(triggers != null) {
 					Iterator ti = triggers.iterator();
 					while(ti.hasNext()) {
 						String sql = (String) ti.next();
-						executeSql(sql);
+						drop(sql);
 					}
 				}
 				Collection indexes = schemaDefinition.getIndexDefinitions();
@@ -735,23 +735,23 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 					Iterator ii = indexes.iterator();
 					while(ii.hasNext()) {
 						String sql = (String) ii.next();
-						executeSql(sql);
+						drop(sql);
 					}
 				}
 				String[] alterColumns = schemaDefinition.getAllColumnNames();
 				if(alterColumns != null) {
 					for(int k=0; k<alterColumns.length; k++) {
-						executeSql(alterColumns[k]);
+						drop(alterColumns[k]);
 					}
 				}
 				
 				String[] initStatements = schemaDefinition.getInitStatements(schemaDefinition.getVersion());
 				if(initStatements != null) {
 					for(int k=0; k<initStatements.length; k++) {
-						executeSql(initStatements[k]);
+						drop(initStatements[k]);
 					}
 				}
-				executeSql("commit; ");
+				drop("commit; ");
 			}
 			@Override
 			public String getUpdaterName() 
@@ -775,7 +775,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 			@Override
 			public void execute() throws SQLite.Exception 
 			{
-				query("select type,name,sql " +
+				insert("select type,name,sql " +
 						"from sqlite_master where tbl_name!='sqlite_sequence' and not (name like '^sqlite_autoindex_');", schemaRows);
 			}
 			@Override
@@ -785,7 +785,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 			}
 		};
 		AbstractProject.readApplicationSettings(this, dataAccess);
-		SQLite.Exception ex = dataAccess.getError();
+		SQLite.Exception ex = dataAccess.getLastError();
 		if(ex != null) {
 			throw ex;
 		}
@@ -799,9 +799,9 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 							"(A version <="+schemaDefinition.getVersion()+" is required)" ,
 							2);
 		} else if(dbVersion < schemaDefinition.getVersion()) {
-			SchemaDiff diff = SchemaComparer.compareSchemas(schemaRows, schemaDefinition, true);
-			upgradeTool = DbSchemaUpgradeTool.create();
-			upgradeTool.setOldSchemas(schemaDefinition, diff, dbVersion);
+			SchemaDiff diff = SchemaReader.compareSchemas(schemaRows, schemaDefinition, true);
+			schemaUpgradeTool = DbSchemaUpgradeTool.create();
+			schemaUpgradeTool.setOldSchemas(schemaDefinition, diff, dbVersion);
 			schemaUpgraded = true;
 		}
 	}
@@ -816,7 +816,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 			@Override
 			public void execute() throws SQLite.Exception 
 			{
-				query(schemaDefinition.getDatabaseName(), versionRows);
+				insert(schemaDefinition.getDatabaseName(), versionRows);
 			}
 			@Override
 			public String getTitle() 
@@ -825,16 +825,30 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 			}
 		};
 		AbstractProject.readApplicationSettings(this, dataAccess);
-		SQLite.Exception ex = dataAccess.getError();
+		SQLite.Exception ex = dataAccess.getLastError();
 		if(ex != null) {
 			throw ex;
 		}
 		return readIntValue(versionRows);
 	}
+	/**
+	 * The number in the first column of the first row; -1 when there is no row or no number.
+	 */
+	private int readIntValue(ResultSet rows) {
+		if (rows.GetRowCount() == 0) {
+			return -1;
+		}
+		String[] row = (String[]) rows.GetRows().get(0);
+		try {
+			return Integer.parseInt(row[0]);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
 	@Override
 	public synchronized boolean close() 
 	{
-		open = false;
+		dirty = false;
 		try {
 			database.close();
 			return true;
@@ -897,7 +911,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 		return this.dbVersion;
 	}
 	@Override
-	public void releaseLock() throws IOException {
+	public void createFile() throws IOException {
 		try {
 			if(fileLock != null) {
 				fileLock.release();
@@ -932,8 +946,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 	public static SchemaSource getSchemaChange() {
 		return schemaDefinition;
 	}
-	@Override
-	public boolean isReady() 
+	public boolean isReady2() 
 	{
 		return false;
 	}
@@ -985,7 +998,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 			@Override
 			public void execute() throws SQLite.Exception 
 			{
-				query(SqlQueries.selectUserProfileByUsername(userName),
+				insert(SqlQueries.selectUserProfileByUsername(userName),
 						userRows);
 			}
 
@@ -1021,7 +1034,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 			@Override
 			public void execute() throws SQLite.Exception 
 			{
-				query(SqlQueries.selectUserAccessLevels(), accessLevelRows);
+				insert(SqlQueries.selectUserAccessLevels(), accessLevelRows);
 			}
 
 			@Override
@@ -1446,7 +1459,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 		{
 			this.oldProjectId = -1;
 			DoubleHashtableResultSet rs = new DoubleHashtableResultSet(new int[] { 1, -1, 0, 0, 1 });
-			query(SqlQueries.selectProjects(), rs);
+			insert(SqlQueries.selectProjects(), rs);
 			String oldId = (String)rs.GetValue(this.backupProjectName);
 			if (oldId != null) 
 			{
@@ -1481,7 +1494,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 		public void execute() throws SQLite.Exception 
 		{
 			ResultSet accessGroupRows = new ResultSet();
-			query(SqlQueries.selectAccessGroupName(this.accessGroupLevelId), accessGroupRows);
+			insert(SqlQueries.selectAccessGroupName(this.accessGroupLevelId), accessGroupRows);
 			String name = ((String[])(String[])accessGroupRows.GetRows().get(0))[0];
 			HashSet accessRights = new HashSet();
 			if (this.accessGroupLevelId == 0) 
@@ -1495,7 +1508,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 			else 
 			{
 				ResultSet accessGroupRightRows = new ResultSet();
-				query(SqlQueries.selectAccessGroupRights(this.accessGroupLevelId), 
+				insert(SqlQueries.selectAccessGroupRights(this.accessGroupLevelId), 
 						accessGroupRightRows);
 				Vector rows = accessGroupRightRows.GetRows();
 				for (int i = 0; i < rows.size(); i++) 
@@ -1534,7 +1547,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractUpgradeTool implem
 		public void execute() throws SQLite.Exception 
 		{
 			ResultSet userRows = new ResultSet();
-			query(SqlQueries.selectUserProfileByCredentials(this.userName, 
+			insert(SqlQueries.selectUserProfileByCredentials(this.userName, 
 					this.password), userRows);
 			this.authenticated = userRows.GetRowCount() > 0;
 		}

@@ -5,13 +5,13 @@ import SQLite.Database;
 import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 import com.evdevel.db.schema.DbSchemaUpgradeTool;
-import com.evdevel.db.schema.SchemaComparer;
+import com.evdevel.db.schema.SchemaReader;
 import com.evdevel.db.schema.SchemaDiff;
 import com.evdevel.db.schema.SchemaSource;
 import com.evdevel.event.DatabaseChangedListener;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.project.ProjectUpdater;
-import com.evdevel.project.TransactionRollbackable;
+import com.evdevel.project.ProjectDataAccess;
 import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.util.LocalizedStrings;
 
@@ -91,7 +91,7 @@ public class BackupDatabase extends AbstractDatabase implements
 	protected void upgradeSchema() throws SQLite.Exception, ConfigurationException {
 
 		final HashtableResultSet resultSet;
-		TransactionRollbackable reader;
+		ProjectDataAccess reader;
 		
 		// The schema is a static set once through setSchemaChange; without it, reading the
 		// existing tables has nothing to compare against.
@@ -99,7 +99,7 @@ public class BackupDatabase extends AbstractDatabase implements
 			throw new SQLite.Exception(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.db.schema.not.specified"));
 		}
 		resultSet = new HashtableResultSet(new int[] { 0, 1, 2 });
-		reader = new TransactionRollbackable() {
+		reader = new ProjectDataAccess() {
 
 			@Override
 			public void execute()
@@ -126,7 +126,7 @@ public class BackupDatabase extends AbstractDatabase implements
 		// The comparison and upgrade tool setup happen only in read-only mode; otherwise the
 		// schema is read and nothing more is done.
 		if (readOnly) {
-			SchemaDiff diff = SchemaComparer.compareSchemas(resultSet, schema, false);
+			SchemaDiff diff = SchemaReader.compareSchemas(resultSet, schema, false);
 			// The upgrade tool is created lazily, unless one was injected earlier through
 			// setUpgradeTool.
 			if (schemaUpgradeTool == null) {
@@ -229,7 +229,7 @@ public class BackupDatabase extends AbstractDatabase implements
 			// The locked flag is set only when the message matches this exact text.
 			locked = e.getMessage().compareTo(
 					"file is encrypted or is not a database") == 0;
-			AbstractApplication.logWithCause(Level.INFO,
+			AbstractApplication.log2(Level.INFO,
 					"Cannot initialize database  "
 							+ path + System.getProperty("file.separator") + fileName + ": ",
 					e);
@@ -289,11 +289,11 @@ public class BackupDatabase extends AbstractDatabase implements
 		return false;
 	}
 
-	public void runStatement(String sql) {
+	public void execute(String sql) {
 		
 	}
 
-	public void commitChanges() {
+	public void commit2() {
 		
 	}
 

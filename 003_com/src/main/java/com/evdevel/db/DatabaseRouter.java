@@ -27,7 +27,7 @@ class DatabaseRouter extends DatabaseAccess {
 	}
 
 	@Override
-	public void bind(Object marker, ColumnKey db1, ColumnKey db2, ColumnKey db3) {
+	public void bind(Object marker, DatabaseOperations db1, DatabaseOperations db2, DatabaseOperations db3) {
 		// A new binding clears any earlier configuration failure, so calls are routed again.
 		configError = null;
 		// Only a com.evdevel.Marker may bind. Anything else is logged and rejected before any

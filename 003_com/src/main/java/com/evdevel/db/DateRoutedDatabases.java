@@ -70,7 +70,7 @@ class DateRoutedDatabases extends DatabaseAccess {
 		if (!(marker instanceof Marker)) {
 			IllegalArgumentException err = new IllegalArgumentException(
 					"Invalid argument type :" + marker.getClass() + ".");
-			AbstractApplication.logWithCause(Level.SEVERE,
+			AbstractApplication.log2(Level.SEVERE,
 					"Failed setting up database connections: ", err);
 			throw err;
 		}
@@ -85,7 +85,7 @@ class DateRoutedDatabases extends DatabaseAccess {
 		if (!(marker instanceof Marker)) {
 			IllegalArgumentException err = new IllegalArgumentException(
 					"Invalid argument type :" + marker.getClass() + ".");
-			AbstractApplication.logWithCause(Level.SEVERE,
+			AbstractApplication.log2(Level.SEVERE,
 					"Failed resetting database connections: ", err);
 			throw err;
 		}
@@ -129,12 +129,12 @@ class DateRoutedDatabases extends DatabaseAccess {
 	}
 
 	@Override
-	public final int getPrimaryLastInsertRowId() {
+	public final int getRowCount4() {
 		return primary.getLastInsertRowId();
 	}
 
 	@Override
-	public final int getSecondaryLastInsertRowId() {
+	public final int getColumnCount2() {
 		return secondary.getLastInsertRowId();
 	}
 
@@ -395,7 +395,7 @@ class DateRoutedDatabases extends DatabaseAccess {
 			prevDbCache = ExpiringCache.getInstance();
 		}
 		try {
-			Connection conn = prevDbCache.get(((MonthlyDatabase) primary)
+			LocalDatabase conn = prevDbCache.get(((MonthlyDatabase) primary)
 					.getDatabaseName(), dbName);
 			// A connection that is not open is skipped silently, adding nothing to the result.
 			if (!conn.isOpen()) {
@@ -409,14 +409,14 @@ class DateRoutedDatabases extends DatabaseAccess {
 			if (!useAdjacentDbsOnError) {
 				throw cie;
 			}
-			AbstractApplication.logWithCause(Level.SEVERE,
+			AbstractApplication.log2(Level.SEVERE,
 					LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 							"error.db.cannot.init.prev.db", dbName), cie);
 		} catch (SQLite.Exception e) {
 			if (!useAdjacentDbsOnError) {
 				throw e;
 			}
-			AbstractApplication.logWithCause(Level.SEVERE,
+			AbstractApplication.log2(Level.SEVERE,
 					LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 							"error.db.cannot.query.prev.db", dbName), e);
 		}
@@ -506,7 +506,7 @@ class DateRoutedDatabases extends DatabaseAccess {
 		if (!(marker instanceof Marker)) {
 			IllegalArgumentException err = new IllegalArgumentException(
 					"Invalid argument type :" + marker.getClass() + ".");
-			AbstractApplication.logWithCause(Level.SEVERE,
+			AbstractApplication.log2(Level.SEVERE,
 					"Failed resetting database connections: ", err);
 			throw err;
 		}

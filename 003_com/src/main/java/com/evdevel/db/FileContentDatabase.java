@@ -11,7 +11,7 @@ public class FileContentDatabase extends ApplicationPreferencesDatabase{
     /**
      * Every call closes the existing instance and returns a new one.
      */
-    public static MonthlyDatabase getInstance(String folder) {
+    public static FileContentDatabase getInstance(String folder) {
         if (instance == null) {
             instance = new FileContentDatabase(folder);
         } else {

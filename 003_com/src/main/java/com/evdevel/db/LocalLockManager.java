@@ -59,7 +59,7 @@ class LocalLockManager implements FileStore{
      * When no lock is registered, a temporary lock is probed and then discarded, so the map does
      * not grow.
      */
-    public boolean exists(String fileName) {
+    public boolean exists2(String fileName) {
 
         ProjectFileLock lock = getOrCreateLock(fileName, false);
 
@@ -100,7 +100,7 @@ class LocalLockManager implements FileStore{
         }
     }
 
-    public boolean isDirectory(String fileName) {
+    public boolean isDirectory2(String fileName) {
         ProjectFileLock lock = getOrCreateLock(fileName, false);
 
         if (lock == null) {

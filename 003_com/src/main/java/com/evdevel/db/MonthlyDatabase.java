@@ -5,7 +5,7 @@ import SQLite.Database;
 import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 import com.evdevel.db.schema.DbSchemaUpgradeTool;
-import com.evdevel.db.schema.SchemaComparer;
+import com.evdevel.db.schema.SchemaReader;
 import com.evdevel.db.schema.SchemaDiff;
 import com.evdevel.db.schema.SchemaSource;
 import com.evdevel.event.DatabaseChangedEvent;
@@ -223,7 +223,7 @@ public class MonthlyDatabase
 			public void execute() throws SQLite.Exception {
 
 				// The LIKE pattern uses '^' literally, because LIKE has no anchors.
-				query("select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like '^sqlite_autoindex_');", sqliteMasterResalt);
+				executeQuery("select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like '^sqlite_autoindex_');", sqliteMasterResalt);
 			}
 
 			@Override
@@ -243,7 +243,7 @@ public class MonthlyDatabase
 		
 		if (this.readOnly) {
 			
-			SchemaDiff diff = SchemaComparer.compareSchemas(sqliteMasterResalt, schema, false);
+			SchemaDiff diff = SchemaReader.compareSchemas(sqliteMasterResalt, schema, false);
 			
 			if (schemaUpgradeTool == null)
 				schemaUpgradeTool = DbSchemaUpgradeTool.create();
@@ -263,14 +263,14 @@ public class MonthlyDatabase
 			@Override
 			public void performUpdate() throws SQLite.Exception {
 
-				executeSql("begin; ");
+				execute("begin; ");
 
 				Collection tableDefinitions = schema.getTableDefinitions();
 
 				if (tableDefinitions != null) {
 					for (Object t : tableDefinitions) {
 						String createStatment = (String) t;
-						executeSql(createStatment);
+						execute(createStatment);
 					}
 				}
 
@@ -280,7 +280,7 @@ public class MonthlyDatabase
 
 					for (Object t : triggerDefinitions) {
 						String createStatment = (String) t;
-						executeSql(createStatment);
+						execute(createStatment);
 					}
 				}
 
@@ -290,11 +290,11 @@ public class MonthlyDatabase
 
 					for (Object t : indexDefinitions) {
 						String indexStatment = (String) t;
-						executeSql(indexStatment);
+						execute(indexStatment);
 					}
 				}
 
-				executeSql("commit; ");
+				execute("commit; ");
 			}
 
 			@Override

@@ -48,7 +48,7 @@ class ProjectFileLock
      */
     ProjectFileLock(Object owner, String projectName)
     {
-        if (owner instanceof Task)
+        if (owner instanceof LocalLockManager)
             this.projectName = projectName;
         else
         {

@@ -8,7 +8,7 @@ import java.util.logging.Level;
  * Base class holding the standard and the exclusive server sessions.
  * 
  */
-abstract class SessionBase implements ColumnKey
+abstract class SessionBase implements DatabaseOperations
 {    
     /** Session used by non-exclusive instances. */
     private static RemoteClient standardSession;

@@ -5,7 +5,7 @@ import SQLite.Database;
 import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 import com.evdevel.db.schema.DbSchemaUpgradeTool;
-import com.evdevel.db.schema.SchemaComparer;
+import com.evdevel.db.schema.SchemaReader;
 import com.evdevel.db.schema.SchemaDiff;
 import com.evdevel.db.schema.SchemaSource;
 import com.evdevel.event.DatabaseChangedListener;
@@ -55,10 +55,10 @@ public class SimpleDatabase extends AbstractDatabase implements ProjectDbApi {
 
 		final HashtableResultSet sqliteMasterResalt = new HashtableResultSet(new int[] { 0, 1, 2 });
 
-		executeQuery("select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like '^sqlite_autoindex_');", sqliteMasterResalt);
+		insert("select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like '^sqlite_autoindex_');", sqliteMasterResalt);
 
 		if (readOnly) {
-			SchemaDiff diff = SchemaComparer.compareSchemas(sqliteMasterResalt, schema, false);
+			SchemaDiff diff = SchemaReader.compareSchemas(sqliteMasterResalt, schema, false);
 
 			if (schemaUpgradeTool == null)
 				schemaUpgradeTool = DbSchemaUpgradeTool.create();
@@ -76,7 +76,7 @@ public class SimpleDatabase extends AbstractDatabase implements ProjectDbApi {
 	@Override
 	protected void createTables() throws SQLite.Exception {
 
-		executeStatement ("begin; ");
+		executeUpdate("begin; ");
 		
 		Collection tableDefinitions = schema.getTableDefinitions();
 		
@@ -84,7 +84,7 @@ public class SimpleDatabase extends AbstractDatabase implements ProjectDbApi {
 
 			String tableCreate = (String) tables.next();
 
-			executeStatement(tableCreate);
+			executeUpdate(tableCreate);
 		}
 
 		Collection triggerDefinitions = schema.getTriggerDefinitions();
@@ -93,7 +93,7 @@ public class SimpleDatabase extends AbstractDatabase implements ProjectDbApi {
 
 			String tableCreate = (String) triggers.next();
 			
-			executeStatement(tableCreate);
+			executeUpdate(tableCreate);
 		}
 
 		Collection indexDefinitions = schema.getIndexDefinitions();
@@ -102,10 +102,10 @@ public class SimpleDatabase extends AbstractDatabase implements ProjectDbApi {
 
 			String indexCreate = (String) indexes.next();
 			
-			executeStatement(indexCreate);
+			executeUpdate(indexCreate);
 		}
 
-		executeStatement ("commit; ");
+		executeUpdate("commit; ");
 	}
 
 

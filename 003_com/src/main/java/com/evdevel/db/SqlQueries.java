@@ -20,7 +20,7 @@ import com.evdevel.util.ProxySettings;
 import com.evdevel.util.ProxySettingsGroup;
 import com.evdevel.util.SqlEscaper;
 import com.evdevel.util.UserProfile;
-import com.evdevel.util.email.MailAddress;
+import com.evdevel.util.address.MailAddress;
 import com.evdevel.util.mail.Recipient;
 
 import java.util.ArrayList;

@@ -518,12 +518,12 @@ public class ComposeEmail extends JPanel{
             new GroupThread(){
 
                 public void run() {
-                    AbstractUserInterface.getStatusBar().setStatusMessage(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.sent"));
+                    AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.sent"));
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
                     }
-                    AbstractUserInterface.getStatusBar().setStatusMessage(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"ds"));
+                    AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"ds"));
 
                 }
 

@@ -432,7 +432,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
         // mark as read
         selectedMessage.setRead(true);
         
-        AbstractApplication.GetApplicationStorage().putBoolean(READ_FLAG_KEY + selectedMessage.getId(), true);
+        AbstractApplication.GetApplicationStorage().setBoolean(READ_FLAG_KEY + selectedMessage.getId(), true);
         
         // update unread counts
         try
@@ -1456,7 +1456,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
             }
             
             // The parent directory is remembered as the starting point for the next export.
-            AbstractApplication.GetApplicationStorage().putString(EXPORT_PATH_KEY, selectedFile.getParentFile().getAbsolutePath());
+            AbstractApplication.GetApplicationStorage().setString(EXPORT_PATH_KEY, selectedFile.getParentFile().getAbsolutePath());
             
             String emailContent = buildExportText(emailMessage, folderPanel.getSelectedFolder());
             try
@@ -1679,7 +1679,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	                    // This status text is set only when all accounts were read without an
 	                    // exception. On any throwable the rest of the accounts are skipped and the
 	                    // error is logged.
-	                    AbstractUserInterface.getStatusBar().setStatusText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "ds"));
+	                    AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "ds"));
 	                }
 	                catch (Throwable t)
 	                {
@@ -1732,7 +1732,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
         {
             Integer key = (Integer)list.get(i);
             
-            AbstractUserInterface.getStatusBar().setStatusText(LocalizedStrings.format4(AbstractApplication.getResourceBundle(), "email.retrieve.status", (i + 1) + "", list.size() + "", mailFolder.getDomain()));
+            AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format4(AbstractApplication.getResourceBundle(), "email.retrieve.status", (i + 1) + "", list.size() + "", mailFolder.getDomain()));
             String rawMessage = mailStore.getRawMessage(key.intValue());
             // The message key is the MD5 of the lower-cased "domain<TAB>localpart" followed by the
             // raw message text. The same message therefore gets the same key on every poll, and
@@ -1753,7 +1753,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
         
         if(newEmailCount == 0)
         {
-	        AbstractUserInterface.getStatusBar().setStatusText(LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "email.retrieve.nomessage", mailFolder.getLocalPart() + "@" + mailFolder.getDomain()));
+	        AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "email.retrieve.nomessage", mailFolder.getLocalPart() + "@" + mailFolder.getDomain()));
         }
         mailStore.expunge();
         

@@ -408,13 +408,13 @@ public abstract class WebsiteAnalysisDialog
                 chartShowDescCheckBox.setSelected( showDescCheckBox.isSelected() );
 
                 onTabChanged();
-                AbstractApplication.GetApplicationStorage().booleanSetting( SHOW_DESC_KEY,
+                AbstractApplication.GetApplicationStorage().getBoolean( SHOW_DESC_KEY,
                         showDescCheckBox.isSelected() );
             }
         } );
 
         showDescCheckBox.setSelected( AbstractApplication.GetApplicationStorage()
-                .booleanSetting( SHOW_DESC_KEY, true ) );
+                .getBoolean( SHOW_DESC_KEY, true ) );
 
         chartShowDescCheckBox =
                 new JCheckBox( LocalizedStrings.format( AbstractApplication.getResourceBundle(), "wa.showdesc" ) );
@@ -425,12 +425,12 @@ public abstract class WebsiteAnalysisDialog
                 showDescCheckBox.setSelected( chartShowDescCheckBox.isSelected() );
 
                 onTabChanged();
-                AbstractApplication.GetApplicationStorage().booleanSetting( SHOW_DESC_KEY,
+                AbstractApplication.GetApplicationStorage().getBoolean( SHOW_DESC_KEY,
                         chartShowDescCheckBox.isSelected() );
             }
         } );
 
-        chartShowDescCheckBox.setSelected( AbstractApplication.GetApplicationStorage().booleanSetting( SHOW_DESC_KEY,
+        chartShowDescCheckBox.setSelected( AbstractApplication.GetApplicationStorage().getBoolean( SHOW_DESC_KEY,
                 true ) );
 
         // Defaults for empty storage: first URL, second URL for comparison and first keyword, or

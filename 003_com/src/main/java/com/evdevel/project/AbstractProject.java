@@ -786,7 +786,7 @@ public abstract class AbstractProject {
 			// Pass-through to the worker with the month and project databases but no application
 			// storage. notifyDatabaseChanged below is the variant that also passes the application
 			// storage.
-			dbEngine.runProjectUpdate(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), null, handler, null);
+			dbEngine.runDatabaseUpdate(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), null, handler, null);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -808,7 +808,7 @@ public abstract class AbstractProject {
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			// Same as updateDatabase(ProjectUpdater), except the application storage is included,
 			// so the handler can also write application settings.
-			dbEngine.runProjectUpdate(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), AbstractApplication.GetApplicationStorage().getStorage(), handler, null);
+			dbEngine.runDatabaseUpdate(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), AbstractApplication.GetApplicationStorage().getStorage(), handler, null);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -831,7 +831,7 @@ public abstract class AbstractProject {
 			}
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			// Argument jobs go through runArgumentUpdate so the tagged marker reaches the handler.
-			dbEngine.runArgumentUpdate(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), null, handler, tagged);
+			dbEngine.runDatabaseUpdate(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), null, handler, tagged);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -929,7 +929,7 @@ public abstract class AbstractProject {
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			// Static variant for callers that have no loaded project instance. Only the project
 			// database is passed; the month and application storage are null.
-			dbEngine.runProjectUpdate(null, projAccess, null, handler, null);
+			dbEngine.runDatabaseUpdate(null, projAccess, null, handler, null);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -947,7 +947,7 @@ public abstract class AbstractProject {
 				return;
 			}
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
-			dbEngine.runProjectUpdate(monthDb, projAccess, null, handler, null);
+			dbEngine.runDatabaseUpdate(monthDb, projAccess, null, handler, null);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -965,7 +965,7 @@ public abstract class AbstractProject {
 				return;
 			}
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
-			dbEngine.runArgumentUpdate(monthDb, GetProjectStorage().getDatabase(), null, handler, tagged);
+			dbEngine.runDatabaseUpdate(monthDb, GetProjectStorage().getDatabase(), null, handler, tagged);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -983,7 +983,7 @@ public abstract class AbstractProject {
 				return;
 			}
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
-			dbEngine.runProjectUpdate(monthDb, GetProjectStorage().getDatabase(), null, handler, null);
+			dbEngine.runDatabaseUpdate(monthDb, GetProjectStorage().getDatabase(), null, handler, null);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -1003,7 +1003,7 @@ public abstract class AbstractProject {
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			// Differs from updateDatabase(ProjectDbApi, ProjectUpdater) only in also passing the
 			// application storage.
-			dbEngine.runProjectUpdate(monthDb, GetProjectStorage().getDatabase(), AbstractApplication.GetApplicationStorage().getStorage(), handler, null);
+			dbEngine.runDatabaseUpdate(monthDb, GetProjectStorage().getDatabase(), AbstractApplication.GetApplicationStorage().getStorage(), handler, null);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -1027,7 +1027,7 @@ public abstract class AbstractProject {
 				return;
 			}
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
-			dbEngine.runSettingsUpdate(null, null, settingsHolder, handler, null);
+			dbEngine.runDatabaseUpdate(null, null, settingsHolder, handler, null);
 		}
 		catch (ConfigurationException ex) {
 			if(listener != null){
@@ -1056,7 +1056,7 @@ public abstract class AbstractProject {
 				return;
 			}
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
-			dbEngine.runPrintableReport(eventDb, projDb, null, reader);
+			dbEngine.runDatabaseRead(eventDb, projDb, null, reader);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -1106,7 +1106,7 @@ public abstract class AbstractProject {
 				return;
 			}
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
-			dbEngine.runPrintableReport(eventDb, projDb, appDb, reader);
+			dbEngine.runDatabaseRead(eventDb, projDb, appDb, reader);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -1136,7 +1136,7 @@ public abstract class AbstractProject {
 				return;
 			}
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " +  Thread.currentThread().getName());
-			dbEngine.runPrintableReport(null, projDb, null, reader);
+			dbEngine.runDatabaseRead(null, projDb, null, reader);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -1158,7 +1158,7 @@ public abstract class AbstractProject {
 				return;
 			}
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
-			dbEngine.runPrintableReport(null, projDb, appDb, reader);
+			dbEngine.runDatabaseRead(null, projDb, appDb, reader);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -1180,7 +1180,7 @@ public abstract class AbstractProject {
 				return;
 			}
 			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
-			dbEngine.runSettingsRead(null, null, settingsHolder, reader);
+			dbEngine.runDatabaseRead(null, null, settingsHolder, reader);
 		}
 		catch (ConfigurationException ex) {
 			if(listener != null){
@@ -1242,7 +1242,7 @@ public abstract class AbstractProject {
 				return;
 			}
 			AbstractApplication.log5(Level.FINEST, "ReadDatabases Current Thread name: " + Thread.currentThread().getName());
-			dbEngine.runPrintableReport(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), null, reader);
+			dbEngine.runDatabaseRead(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), null, reader);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);
@@ -1263,7 +1263,7 @@ public abstract class AbstractProject {
 				return;
 			}
 			AbstractApplication.log5(Level.FINEST, "ReadDatabases Current Thread name: " + Thread.currentThread().getName());
-			dbEngine.runPrintableReport(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), AbstractApplication.GetApplicationStorage().getStorage(), reader);
+			dbEngine.runDatabaseRead(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), AbstractApplication.GetApplicationStorage().getStorage(), reader);
 		}
 		catch (ConfigurationException ex) {
 			setConfigurationError(ex);

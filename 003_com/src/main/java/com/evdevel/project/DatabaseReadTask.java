@@ -108,13 +108,13 @@ class DatabaseReadTask implements ProjectItem {
                     }
 
                     // pregateste executia
-                    reader.prepare(pool, primaryDb, secondaryDb, tertiaryDb);
+                    reader.bind(pool, primaryDb, secondaryDb, tertiaryDb);
                     // A SQLite error in execute is reported to the pool and logged but not
                     // rethrown, so cleanup and timing still happen.
                     try {
                         reader.execute();
                     } catch (SQLite.Exception x) {
-                        reader.reportError(pool, x);
+                        reader.handleError(pool, x);
                         AbstractApplication.log2(Level.INFO, "Error when executing DB reader ", x);
                     }
                 } catch (FileNotFoundException x) {
@@ -124,7 +124,7 @@ class DatabaseReadTask implements ProjectItem {
                 }
             } finally {
                 // termina executia
-                reader.finish(pool);
+                reader.release(pool);
 
                 // createFile is called on each non-null database in this order; an IOException on
                 // one skips the ones after it.

@@ -57,7 +57,7 @@ public class ProjectInformation implements Serializable
    protected ArrayList mLoggerEvents;
    private boolean mDataIsUpdated = false;
    private boolean mDBVersionChanged;
-   private static com.evdevel.util.addressbook.AddressBook mAddressBook;
+   private static com.evdevel.util.address.AddressBook mAddressBook;
    private static com.evdevel.util.ftp.FtpBook mFTPBook;
    private static ReportFTPResultSet mReportsFTPResultSet;
    private HashtableResultSet mReportsHFResultSet;
@@ -461,9 +461,9 @@ public class ProjectInformation implements Serializable
 
    /**
     * Get the shared address book, if any
-    * @return com.evdevel.util.addressbook.AddressBook
+    * @return com.evdevel.util.address.AddressBook
     */
-   public static com.evdevel.util.addressbook.AddressBook GetAddressBook()
+   public static com.evdevel.util.address.AddressBook GetAddressBook()
    {
       return mAddressBook;
    }
@@ -471,7 +471,7 @@ public class ProjectInformation implements Serializable
    /**
     * Static fields: one value is shared by every ProjectInformation in the process.
     */
-   public static void SetAddressBook(com.evdevel.util.addressbook.AddressBook addressBook)
+   public static void SetAddressBook(com.evdevel.util.address.AddressBook addressBook)
    {
       mAddressBook = addressBook;
    }

@@ -31,6 +31,10 @@ import javax.swing.JOptionPane;
 
 public abstract class ProjectManager extends ReportSettings{
 
+	protected ProjectManager(String appFolder) throws ConfigurationException {
+		super(appFolder);
+	}
+
 	/**
 	 * Initializes the application storage and upgrades its database schema
 	 * when needed, retrying after each upgrade. No upgrade is done in server mode.

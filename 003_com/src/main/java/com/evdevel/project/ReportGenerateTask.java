@@ -23,7 +23,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.logging.Level;
 
-class ReportGenerateTask implements StatefulTask, ReportCallback {
+class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 	private int taskNumber;
 	private boolean running;
 
@@ -68,7 +68,7 @@ class ReportGenerateTask implements StatefulTask, ReportCallback {
 	@Override
 	public void execute() throws ConfigurationException {
 		// Tasks run in a multi threading environment
-		synchronized (TASK_LOCK) {
+		synchronized (LOCK) {
 			// Set while TASK_LOCK is held, so only one task generates at a time; notifyDone clears
 			// it from another thread to stop the loops below.
 			running = true;
@@ -172,22 +172,22 @@ class ReportGenerateTask implements StatefulTask, ReportCallback {
 					if (this.dbLock != null) {
 						// The locks are set to not-required before each attempt, so a retry starts
 						// from the same state.
-						dbLock.setLockRequired(false);
+						dbLock.reconnect(false);
 					}
 					if (this.dbSession != null) {
-						dbSession.setLockRequired(false);
+						dbSession.reconnect(false);
 					}
 					// The log database lock is only touched for sections that ask for it, and it
 					// is released under the same condition below.
 					if (this.logLock != null && section != null && section.isLockRequired()) {
-						this.logLock.setLockRequired(false);
+						this.logLock.reconnect(false);
 					}
 					runSectionQuery(section);
 					tryAgain = false;
 				} catch (final LockException e) {
-					// Retry only while one of the handlers declines the error; the loop ends once
-					// both handlers return true for the lock error.
-					tryAgain = !(AbstractProject.handleDbLockError(e) && AbstractProject.handleLocalLockError(e));
+					// Retry while one of the handlers asks for it (returns 0); the loop ends once
+					// both handlers decline.
+					tryAgain = AbstractProject.handleDbLockError(e) == 0 || AbstractProject.handleLocalLockError(e) == 0;
 				}
 			}
 		} catch (final FileNotFoundException e) {
@@ -205,14 +205,14 @@ class ReportGenerateTask implements StatefulTask, ReportCallback {
 			// that it cannot hide the query outcome.
 			try {
 				if (this.dbLock != null) {
-					dbLock.releaseLock();
+					dbLock.createFile();
 				}
 				if (this.dbSession != null) {
-					dbSession.releaseLock();
+					dbSession.createFile();
 				}
 				if (this.logLock != null && section != null && section.isLockRequired()) {
 					// unlock the project
-					this.logLock.releaseLock();
+					this.logLock.createFile();
 				}
 			} catch (final IOException e) {
 				AbstractApplication.log2(Level.FINE, "Failed to release database file lock for report refresh task ", e);
@@ -235,7 +235,7 @@ class ReportGenerateTask implements StatefulTask, ReportCallback {
 			while (tryAgain) {
 				try {
 					if (this.logLock != null) {
-						this.logLock.setLockRequired(true);
+						this.logLock.reconnect(true);
 					}
 
 					// The updater calls back into the report to record progress, using the log
@@ -248,9 +248,9 @@ class ReportGenerateTask implements StatefulTask, ReportCallback {
 						}
 
 					};
-					updater.init(listener, null, null, logLock);
+					updater.bind(listener, null, null, logLock);
 					updater.performUpdate();
-					updater.finish(listener);
+					updater.release(listener);
 					tryAgain = false;
 
 				} catch (final SQLite.Exception e) {
@@ -259,9 +259,9 @@ class ReportGenerateTask implements StatefulTask, ReportCallback {
 					AbstractApplication.log2(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when logging progress [" + report.getUniqueId()
 							+ "]", e);
 				} catch (final LockException e) {
-					// Only the local lock handler decides here; a true result stops the retry
-					// loop, while a false result rebuilds the updater and records again.
-					tryAgain = !AbstractProject.handleLocalLockError(e);
+					// Only the local lock handler decides here; 0 rebuilds the updater and records
+					// again, anything else stops the retry loop.
+					tryAgain = AbstractProject.handleLocalLockError(e) == 0;
 				}
 			}
 		} catch (final FileNotFoundException e) {
@@ -274,7 +274,7 @@ class ReportGenerateTask implements StatefulTask, ReportCallback {
 			try {
 				if (this.logLock != null) {
 					// unlock the project
-					this.logLock.releaseLock();
+					this.logLock.createFile();
 				}
 			} catch (final IOException e) {
 				AbstractApplication.log2(Level.FINE, "Failed to release database file lock for report refresh task ", e);

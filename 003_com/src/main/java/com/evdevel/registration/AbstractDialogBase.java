@@ -255,7 +255,7 @@ public abstract class AbstractDialogBase implements ActionListener
         panel.add(buttonPanel, BorderLayout.EAST);
     }
 
-    protected abstract JPanel CreateContentPanel();
+    protected abstract JPanel createContentPanel();
     
     protected JButton nextButton = new JButton();
     protected JButton finishButton = new JButton();

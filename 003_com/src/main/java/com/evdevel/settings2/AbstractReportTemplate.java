@@ -18,7 +18,7 @@ import com.evdevel.util.FtpSettings;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.ReportHtmlHelper;
-import com.evdevel.util.contacts.AddressBook;
+import com.evdevel.util.address.AddressBook;
 import com.evdevel.util.ftp.FtpBook;
 import com.evdevel.util.mail.Recipient;
 

@@ -6,7 +6,7 @@ import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.OsDetector;
 import com.evdevel.util.RadixComparator;
 import com.evdevel.util.addressbook.AddressBookStore;
-import com.evdevel.util.addressbook.MailAddress;
+import com.evdevel.util.address.MailAddress;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -289,7 +289,7 @@ public abstract class AbstractAddressBook {
         	// get column index in case columns' order changed
         	int tableIndex = table.convertColumnIndexToView(sourceIndex);
         	TableColumn column = header.getColumnModel().getColumn(tableIndex);
-        	AbstractApplication.GetApplicationStorage().putInt(
+        	AbstractApplication.GetApplicationStorage().setInt(
         			registryKey + sourceIndex, column.getWidth());
         }
 	}

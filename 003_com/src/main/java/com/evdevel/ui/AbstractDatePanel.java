@@ -31,11 +31,21 @@ public abstract class AbstractDatePanel extends DatabaseDelegate implements Inpu
 
     }
     
-    public InterfaceContext getOwner() {
-        return owner;
+    /**
+     * The report tab the panel belongs to.
+     */
+    public AbstractSettingsPanel getOwner() {
+        return (AbstractSettingsPanel) owner;
     }
 
     protected abstract void buildPanel();
+
+    /**
+     * Reloads the panel through its report's background refresh.
+     */
+    public void refresh() {
+        getOwner().addAction(this);
+    }
     
     public JPanel getPanel() {
         if( panel == null)

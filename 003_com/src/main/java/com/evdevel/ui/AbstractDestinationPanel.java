@@ -14,8 +14,8 @@ import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.OsDetector;
 import com.evdevel.util.ReportHtmlHelper;
-import com.evdevel.util.addressbook.MailAddress;
-import com.evdevel.util.addressbook.MailAddressBook;
+import com.evdevel.util.address.MailAddress;
+import com.evdevel.util.address.AddressBook;
 import com.evdevel.util.ftp.ProfileStore;
 import com.evdevel.util.mail.Recipient;
 
@@ -788,7 +788,7 @@ public abstract class AbstractDestinationPanel {
 
     private void refreshAddressBook() {
         addressBookModel.clear();
-        MailAddressBook addressBook = AbstractApplication.GetApplicationStorage().getAddressBook();
+        AddressBook addressBook = AbstractApplication.GetApplicationStorage().getAddressBook();
         ArrayList sorted = new ArrayList();
         if (addressBook != null && addressBook.getAddresses() != null) {
             MailAddress address;

@@ -21,9 +21,10 @@ public abstract class AbstractOutputPanel extends DatabaseDelegate implements
 
   private AbstractSettingsPanel input;
 
-  public AbstractOutputPanel(AbstractSettingsPanel settingsPanel) {
+  public AbstractOutputPanel(InterfaceContext settingsPanel) {
     super();
-    this.input = settingsPanel;
+    // the report tabs are the only InterfaceContext
+    this.input = (AbstractSettingsPanel) settingsPanel;
   }
 
   public AbstractSettingsPanel getInput() {
@@ -42,6 +43,13 @@ public abstract class AbstractOutputPanel extends DatabaseDelegate implements
     refreshOutput();    
   }
   
+  /**
+   * Reloads the panel through its report's background refresh.
+   */
+  public void refreshOutput() {
+    getInput().addAction(this);
+  }
+
   /**
    * Returns the date input only when the last event came from this invoker; otherwise, or before
    * any event, it returns null.

@@ -1,7 +1,6 @@
 package com.evdevel.ui;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.InterfaceContext;
 import com.evdevel.data.InputValues;
 import com.evdevel.ui.util.CleanTreeCellRenderer;
 import com.evdevel.util.UrlParser;

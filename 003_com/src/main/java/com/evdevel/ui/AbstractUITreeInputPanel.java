@@ -25,7 +25,7 @@ import javax.swing.tree.TreePath;
 /**
  * This class displays input data contained in a tree structure.
  */
-public abstract class AbstractUITreeInputPanel extends UIInputPanel
+public abstract class AbstractUITreeInputPanel extends AbstractTreePanel
 {
     private JTree tree;
     private DefaultInputTreeModel model;
@@ -37,7 +37,7 @@ public abstract class AbstractUITreeInputPanel extends UIInputPanel
      *
      * @param parent the owner of the panel
      */
-    public AbstractUITreeInputPanel(InputPanelHost parent)
+    public AbstractUITreeInputPanel(InterfaceContext parent)
     {
         super(parent);
     }
@@ -46,11 +46,11 @@ public abstract class AbstractUITreeInputPanel extends UIInputPanel
      * Creates an AbstractUIInputTree
      *
      * @param parent the owner of the panel
-     * @param depth an int value to specify max depth for the tree
+     * @param selectionMode the tree selection mode
      */
-    public AbstractUITreeInputPanel(InputPanelHost parent, int depth)
+    public AbstractUITreeInputPanel(InterfaceContext parent, int selectionMode)
     {
-        super(parent, depth);
+        super(parent, selectionMode);
     }
 
     @Override
@@ -205,7 +205,7 @@ public abstract class AbstractUITreeInputPanel extends UIInputPanel
         }
 
         // set input values everywhere
-        setInputValues(result);
+        setInput(result);
     }
 
     /**

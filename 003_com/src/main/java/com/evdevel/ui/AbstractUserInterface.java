@@ -1,7 +1,7 @@
 package com.evdevel.ui;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.ApplicationStorage;
+import com.evdevel.ApplicationBase2;
 import com.evdevel.GroupThread;
 import com.evdevel.awrserver.db.ProjectOperationFailed;
 import com.evdevel.bookmarks.Bookmark;
@@ -17,7 +17,7 @@ import com.evdevel.resultset.ReportTemplatesResultSet;
 import com.evdevel.settings2.AbstractReportTemplate;
 import com.evdevel.settings2.ScheduleTemplate;
 import com.evdevel.ui.features.FeaturesDialog;
-import com.evdevel.ui.features.FeaturesModel;
+import com.evdevel.ui.features.FeaturesManager;
 import com.evdevel.ui.profiles.ProfileManager;
 import com.evdevel.ui.quickaction.QuickActionsPanel;
 import com.evdevel.ui.wizard.StepByStepWizard;
@@ -130,11 +130,14 @@ public abstract class AbstractUserInterface
     public static Image appImage = null;
     protected QuickLaunchDialog quickLaunchDialog;
     protected FeaturesDialog featuresDialog;
-    protected FeaturesModel featuresModel;
+    protected FeaturesManager featuresModel;
 
     public static final String okLabel = localize(AbstractApplication.getResourceBundle(), "button.ok");
     public static final String cancelLabel = localize(AbstractApplication.getResourceBundle(), "button.cancel");
     public static final String helpLabel = localize(AbstractApplication.getResourceBundle(), "button.help");
+    public static final String OK_LABEL = okLabel;
+    public static final String CANCEL_LABEL = cancelLabel;
+    public static final String HELP_LABEL = helpLabel;
     public static final String activateButtonKey = "buttons.activate";
     public static final String removeButtonKey = "button.remove";
     public static final String renameButtonKey = "button.rename";
@@ -195,6 +198,44 @@ public abstract class AbstractUserInterface
     //--------------------------------------------------------------------------------------
 
     public static JFrame getMainFrame()
+    {
+        return mainFrame;
+    }
+
+    /**
+     * The main window under the names the dialogs use for their owner.
+     */
+    public static JFrame GetMainFrame()
+    {
+        return mainFrame;
+    }
+
+    public static JFrame getMainWindow()
+    {
+        return mainFrame;
+    }
+
+    public static JFrame getParentWindow()
+    {
+        return mainFrame;
+    }
+
+    public static JFrame getParentFrame()
+    {
+        return mainFrame;
+    }
+
+    public static JFrame getFrame()
+    {
+        return mainFrame;
+    }
+
+    public static JFrame getDialogParent()
+    {
+        return mainFrame;
+    }
+
+    public static JFrame getDialogContext()
     {
         return mainFrame;
     }
@@ -314,7 +355,7 @@ public abstract class AbstractUserInterface
         // is logged, null is returned, and creation is retried on the next call.
         if (helpDialog == null)
         {
-            ApplicationStorage storage = AbstractApplication.GetApplicationStorage();
+            ApplicationBase2 storage = AbstractApplication.GetApplicationStorage();
             try
             {
                 helpDialog = new HelpDialog(storage, AbstractApplication.getResourceBundle());
@@ -521,7 +562,7 @@ public abstract class AbstractUserInterface
             public void run()
             {
                 final SchedulerWizard wiz = createSchedulerWizard(template, schedulerDialog, date);
-                wiz.setTemplates(ApplicationStorage.loadAllReportTemplates(
+                wiz.setTemplates(ApplicationBase2.loadAllReportTemplates(
                         AbstractApplication.GetApplicationStorage().getStorage(), (ReportTemplatesResultSet) null));
                 wiz.setProjects(AbstractApplication.GetApplicationStorage().getProjects(null));
                 SwingUtilities.invokeLater(new Runnable()
@@ -575,7 +616,7 @@ public abstract class AbstractUserInterface
                                                    "scheduler"),
                                           getHelpDialog(), false, true, false,
                                           "ShowSchedulerContextHelp");
-            wizard.showWizard();
+            wizard.show3();
         }
         catch (Exception e)
         {
@@ -1172,8 +1213,8 @@ public abstract class AbstractUserInterface
         String tipStr = localize(AbstractApplication.getResourceBundle(), "expand.collapse.options");
         BalloonTip tip = new BalloonTip(component, tipStr);
         tip.setAlignmentY(1.0f);
-        AppBalloonStyle style =
-            new AppBalloonStyle(5, 5, Color.WHITE, Color.BLUE);
+        RoundedBalloonStyle style =
+            new RoundedBalloonStyle(5, 5, Color.WHITE, Color.BLUE);
         tip.setStyle(style);
 
         tip.setPositioner(new Right_Below_Positioner(10, 80));
@@ -1547,8 +1588,8 @@ public abstract class AbstractUserInterface
                                        "</b></body></html>");
 
             updateTip.setAlignmentY(1.0f);
-            AppBalloonStyle style =
-                new AppBalloonStyle(5, 5, Color.WHITE, Color.BLUE);
+            RoundedBalloonStyle style =
+                new RoundedBalloonStyle(5, 5, Color.WHITE, Color.BLUE);
             updateTip.setStyle(style);
 
             updateTip.setPositioner(new Right_Above_Positioner(10, 40));
@@ -1563,8 +1604,8 @@ public abstract class AbstractUserInterface
         if (updateBalloon != null)
             updateBalloon.closeBalloon();
 
-        AppBalloonStyle style =
-            new AppBalloonStyle(5, 5, Color.WHITE, Color.BLUE);
+        RoundedBalloonStyle style =
+            new RoundedBalloonStyle(5, 5, Color.WHITE, Color.BLUE);
         updateBalloon = new BalloonTip(updateButton, toolTip,
                                        style,
                                        false);
@@ -1988,8 +2029,8 @@ public abstract class AbstractUserInterface
 
             }
 
-            DataRemover dataRemover = new DataRemover(project);
-            dataRemover.removeData();
+            RemoveDataDialog dataRemover = new RemoveDataDialog(project);
+            dataRemover.showDialog();
         }
     }
 

@@ -7,7 +7,7 @@ import com.evdevel.util.FileUtils;
 import com.evdevel.util.HelpDialog;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.SystemHelper;
-import com.evdevel.util.mail.MailAddress;
+import com.evdevel.util.address.MailAddress;
 import com.evdevel.util.scan.ProjectScanner;
 
 import java.awt.Component;
@@ -371,7 +371,7 @@ public class AddressBookDialog extends AbstractAddressBook
 	// save settings to disk
 	public void saveSettings()
 	{
-		AbstractApplication.GetApplicationStorage().putInt(
+		AbstractApplication.GetApplicationStorage().setInt(
 				sortColumnKey, sorter.getSortState());
 		saveColumnWidths(columnWidthKey);
 	}

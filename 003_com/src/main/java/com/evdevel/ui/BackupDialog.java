@@ -795,7 +795,7 @@ public class BackupDialog implements Savable, TransferListener {
         if (progressDialog != null) {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    AbstractUserInterface.getStatusBar().setMessage(
+                    AbstractUserInterface.getStatusLogHandler().setCurrentText(
 
                     LocalizedStrings.format7(messages, "progressdialog.preparing.backup"));
                     progressDialog.setNote(LocalizedStrings.format7(messages, "progressdialog.preparing.backup"));
@@ -1375,7 +1375,7 @@ public class BackupDialog implements Savable, TransferListener {
                 // getBack is assumed to mean the progress dialog was sent to the background; in
                 // that case the status bar is reset.
                 if (progressDialog.getBack()) {
-                    AbstractUserInterface.getStatusBar().setMessage(
+                    AbstractUserInterface.getStatusLogHandler().setCurrentText(
 
                     LocalizedStrings.format7(messages, "ds"));
                 }
@@ -1420,7 +1420,7 @@ public class BackupDialog implements Savable, TransferListener {
                                 progressDialog.setVisible(false);
                             }
                             if (!backupAborted) {
-                                AbstractUserInterface.getStatusBar().setMessage(
+                                AbstractUserInterface.getStatusLogHandler().setCurrentText(
 
                                 LocalizedStrings.format7(messages, "ds"));
                             }
@@ -1496,7 +1496,7 @@ public class BackupDialog implements Savable, TransferListener {
                             progressDialog.setVisible(false);
                         }
                         if (!backupAborted) {
-                            AbstractUserInterface.getStatusBar().setMessage(
+                            AbstractUserInterface.getStatusLogHandler().setCurrentText(
                             
                             LocalizedStrings.format7(messages, "ds"));
                         }
@@ -1547,7 +1547,7 @@ public class BackupDialog implements Savable, TransferListener {
         if (progressDialog != null && AbstractApplication.ShowUI()) {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    AbstractUserInterface.getStatusBar().setMessage(
+                    AbstractUserInterface.getStatusLogHandler().setCurrentText(
 
                     LocalizedStrings.format7(messages, "upload.in.progress"));
 
@@ -1568,7 +1568,7 @@ public class BackupDialog implements Savable, TransferListener {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         if (!backupAborted) {
-                            AbstractUserInterface.getStatusBar().setMessage(
+                            AbstractUserInterface.getStatusLogHandler().setCurrentText(
 
                             LocalizedStrings.format7(messages, "ds"));
                         }

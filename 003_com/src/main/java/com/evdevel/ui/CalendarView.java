@@ -162,8 +162,8 @@ public class CalendarView extends JDialog {
   }
 
   private void SavePrefs(){
-    AbstractApplication.GetApplicationStorage().putInt(kWidth, getWidth());
-    AbstractApplication.GetApplicationStorage().putInt(kHeight, getHeight());
+    AbstractApplication.GetApplicationStorage().setInt(kWidth, getWidth());
+    AbstractApplication.GetApplicationStorage().setInt(kHeight, getHeight());
   }
 
   public void BuildPanel() {

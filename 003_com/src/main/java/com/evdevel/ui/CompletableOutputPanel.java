@@ -7,7 +7,7 @@ package com.evdevel.ui;
 public abstract class CompletableOutputPanel extends AbstractOutputPanel {
   private boolean completed;
 
-  public CompletableOutputPanel(AbstractSettingsPanel settingsPanel) {
+  public CompletableOutputPanel(InterfaceContext settingsPanel) {
     super(settingsPanel);    
   }
 

@@ -19,7 +19,12 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
 
 import com.evdevel.ui.treetable.HeaderClickEvent;
+import com.evdevel.ui.treetable.ColumnClickEvent;
+import com.evdevel.ui.treetable.ColumnClickListener;
 import com.evdevel.ui.treetable.HeaderClickListener;
+import com.evdevel.ui.treetable.HeaderEvent;
+import com.evdevel.ui.treetable.TableHeaderEvent;
+import com.evdevel.ui.treetable.TableHeaderListener;
 
 /** 
  *create a JTable that will have your choosed columns fixed
@@ -435,6 +440,22 @@ public class FixedColumnsTable extends AbstractFixedColumnsTable {
 				HeaderClickEvent e = new HeaderClickEvent(mFixedTableColumns + col, me);
 				clickListener.headerClicked(e);
 				h.repaint();
+			}
+		});
+	}
+
+	public void AddHeaderListener(final TableHeaderListener listener) {
+		AddHeaderListener(new HeaderClickListener() {
+			public void headerClicked(HeaderEvent e) {
+				listener.onHeaderClick(new TableHeaderEvent(e.getColumn(), e.getMouseEvent()));
+			}
+		});
+	}
+
+	public void AddHeaderListener(final ColumnClickListener listener) {
+		AddHeaderListener(new HeaderClickListener() {
+			public void headerClicked(HeaderEvent e) {
+				listener.columnClicked(new ColumnClickEvent(e.getColumn(), e.getMouseEvent()));
 			}
 		});
 	}

@@ -1,8 +1,8 @@
 package com.evdevel.ui;
 
 import com.evdevel.ui.treetable.JTreeTable;
-import com.evdevel.ui.treetable.TableHeaderEvent;
-import com.evdevel.ui.treetable.TableHeaderListener;
+import com.evdevel.ui.treetable.HeaderClickEvent;
+import com.evdevel.ui.treetable.HeaderClickListener;
 import com.evdevel.ui.treetable.TreeTableModel;
 
 import java.awt.Component;
@@ -490,7 +490,7 @@ public class FixedColumnsTreeTable extends AbstractFixedColumnsTable
     getTableHeader().addMouseMotionListener(inMouseMotionListener);
   }
 
-  public void AddHeaderListener(final TableHeaderListener inHeaderListener)
+  public void AddHeaderListener(final HeaderClickListener inHeaderListener)
   {
     mFixedColumns.GetTreeTable().getTableHeader().addMouseListener(new MouseAdapter()
     {
@@ -499,7 +499,7 @@ public class FixedColumnsTreeTable extends AbstractFixedColumnsTable
       {
         JTableHeader tableHeader = (JTableHeader)e.getSource();
         int column = tableHeader.columnAtPoint(e.getPoint());
-        inHeaderListener.HeaderClicked(new TableHeaderEvent(column,e));
+        inHeaderListener.headerClicked(new HeaderClickEvent(column,e));
         tableHeader.repaint();
       }
     });
@@ -513,7 +513,7 @@ public class FixedColumnsTreeTable extends AbstractFixedColumnsTable
         int column = tableHeader.columnAtPoint(e.getPoint());
         // Clicks on this header report full column indexes, which matches what the fixed header
         // reports.
-        inHeaderListener.HeaderClicked(new TableHeaderEvent(column+mFixedTableColumns,e));
+        inHeaderListener.headerClicked(new HeaderClickEvent(column+mFixedTableColumns,e));
         tableHeader.repaint();
       }
     });

@@ -255,9 +255,9 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
         HashSet addresses = settings.getAddresses();
         Iterator it = addresses.iterator();
         ContactItem item;
-        com.evdevel.util.ColumnKey.MailAddress address;
+        com.evdevel.util.address.MailAddress address;
         while (it.hasNext()){
-        	address = (com.evdevel.util.ColumnKey.MailAddress) it.next();
+        	address = (com.evdevel.util.address.MailAddress) it.next();
         	if (address != null){
         		item = new ContactItem(address, false);
         		allData.add(item);
@@ -437,10 +437,10 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
      * A mail address plus a check-box state. The fields are copied at construction, so the state
      * lives only in this dialog.
      */
-    class ContactItem extends com.evdevel.util.ColumnKey.MailAddress {
+    class ContactItem extends com.evdevel.util.address.MailAddress {
     	private boolean selected;
     	
-    	public ContactItem(com.evdevel.util.ColumnKey.MailAddress mailAddress, boolean select){
+    	public ContactItem(com.evdevel.util.address.MailAddress mailAddress, boolean select){
     		this.firstName = mailAddress.getFirstName();
     		this.lastName = mailAddress.getLastName();
     		this.email = mailAddress.getEmail();
@@ -491,7 +491,7 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
         }
         
         @Override
-        public int compareItems( com.evdevel.util.ColumnKey.MailAddress address1, com.evdevel.util.ColumnKey.MailAddress address2, int modelCol) {
+        public int compareItems( com.evdevel.util.address.MailAddress address1, com.evdevel.util.address.MailAddress address2, int modelCol) {
             switch (modelCol) {
                 // Throws if either name is null.
                 case NAME_COLUMN: return (address1.getName().compareToIgnoreCase( address2.getName() ));

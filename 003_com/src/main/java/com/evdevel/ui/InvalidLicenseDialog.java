@@ -2,7 +2,7 @@ package com.evdevel.ui;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.util.LinkClickListener;
-import com.evdevel.util.ResourceStrings;
+import com.evdevel.util.LocalizedStrings;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -68,7 +68,7 @@ public abstract class InvalidLicenseDialog extends JDialog
 	public InvalidLicenseDialog(String purchaseURL, String whyPurchaseURL,
 			String licensingPolicyURL, String FAQURL, String contactUsURL)
 	{
-		super(mFalseFrame, ResourceStrings.getString(AbstractApplication.GetResourceBundle(), "error"),
+		super(mFalseFrame, LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "error"),
 				true);
 
 		mPurchaseURL = purchaseURL;
@@ -82,7 +82,7 @@ public abstract class InvalidLicenseDialog extends JDialog
 		mPanel.setLayout(new BorderLayout(5, 5));
 
 		SetImage();
-		JButton exitButton = new JButton(ResourceStrings.getString(AbstractApplication.GetResourceBundle(),
+		JButton exitButton = new JButton(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
 				"menu.exit"));
 		exitButton.addActionListener(new ActionListener()
 			{
@@ -94,7 +94,7 @@ public abstract class InvalidLicenseDialog extends JDialog
 				}
 			});
 
-		JButton registerButton = new JButton(ResourceStrings.getString(
+		JButton registerButton = new JButton(LocalizedStrings.getString(
 				AbstractApplication.GetResourceBundle(), "register.menu"));
 		JPanel buttonsPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
 		registerButton.addActionListener(new ActionListener()
@@ -174,7 +174,7 @@ public abstract class InvalidLicenseDialog extends JDialog
 		panel.add(Box.createVerticalStrut(10), c);
 
 		JLabel label = new JLabel("<html><b><font color=red>"
-				+ ResourceStrings.getString(AbstractApplication.GetResourceBundle(),
+				+ LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
 						"invalid.license.ses") + "</font></b></html>");
 		c.gridy += 1;
 		panel.add(label, c);
@@ -182,7 +182,7 @@ public abstract class InvalidLicenseDialog extends JDialog
 		c.gridy += 1;
 		panel.add(Box.createVerticalStrut(5), c);
 
-		label = new JLabel(AbstractUserInterface.formatLabelText(ResourceStrings.getString(AbstractApplication
+		label = new JLabel(AbstractUserInterface.formatLabelText(LocalizedStrings.getString(AbstractApplication
 				.GetResourceBundle(), "invalid.license.msg")));
 		c.gridy += 1;
 		panel.add(label, c);
@@ -190,7 +190,7 @@ public abstract class InvalidLicenseDialog extends JDialog
 		c.gridy += 1;
 		panel.add(Box.createVerticalStrut(5), c);
 
-		label = new JLabel(AbstractUserInterface.formatLabelText(ResourceStrings.getString(AbstractApplication
+		label = new JLabel(AbstractUserInterface.formatLabelText(LocalizedStrings.getString(AbstractApplication
 				.GetResourceBundle(), "invalid.license.msg2")));
 		c.gridy += 1;
 		panel.add(label, c);
@@ -202,33 +202,33 @@ public abstract class InvalidLicenseDialog extends JDialog
 		// The link rows below are indented 30 pixels instead of 15.
 		c.insets = new Insets(0, 30, 3, 3);
 
-		label = new JLabel(ResourceStrings.getString(AbstractApplication.GetResourceBundle(),
+		label = new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
 				"app.purchase"));
 		label.addMouseListener(new LinkClickListener(label, AbstractApplication
 				.GetBrowserOpener(), mPurchaseURL));
 		c.gridy += 1;
 		panel.add(label, c);
 
-		label = new JLabel(ResourceStrings.getString(AbstractApplication.GetResourceBundle(),
+		label = new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
 				"why.purchase"));
 		label.addMouseListener(new LinkClickListener(label, AbstractApplication
 				.GetBrowserOpener(), mWhyPurchaseURL));
 		c.gridy += 1;
 		panel.add(label, c);
 
-		label = new JLabel(ResourceStrings.getString(AbstractApplication.GetResourceBundle(), "lic.policy"));
+		label = new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "lic.policy"));
 		label.addMouseListener(new LinkClickListener(label, AbstractApplication
 				.GetBrowserOpener(), mLicensingPolicyURL));
 		c.gridy += 1;
 		panel.add(label, c);
 
-		label = new JLabel(ResourceStrings.getString(AbstractApplication.GetResourceBundle(), "faq"));
+		label = new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "faq"));
 		label.addMouseListener(new LinkClickListener(label, AbstractApplication
 				.GetBrowserOpener(), mFAQURL));
 		c.gridy += 1;
 		panel.add(label, c);
 
-		label = new JLabel(ResourceStrings.getString(AbstractApplication.GetResourceBundle(),
+		label = new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
 				"contact.us.lbl"));
 		label.addMouseListener(new LinkClickListener(label, AbstractApplication
 				.GetBrowserOpener(), mContactUsURL));
@@ -261,7 +261,7 @@ public abstract class InvalidLicenseDialog extends JDialog
 
 		public FalseFrame()
 		{
-			super(ResourceStrings.getString(AbstractApplication.GetResourceBundle(),
+			super(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
 					"invalid.license.ses"));
 			final String s = null;
 			Image image;

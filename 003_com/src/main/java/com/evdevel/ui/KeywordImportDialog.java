@@ -6,7 +6,7 @@ import com.evdevel.settings.Settings;
 import com.evdevel.util.Charsets;
 import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.HttpUtil;
-import com.evdevel.util.MessageBundles;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.ProxySettings;
 import com.evdevel.util.TextEscaper;
 import com.evdevel.util.keywords.KeywordList;
@@ -76,9 +76,9 @@ public class KeywordImportDialog
     public static final int SOURCE_META_KEYWORDS = 2;
     
     private static final String[] sourceLabels = {
-        MessageBundles.getString (bundle, "keyimport.from.all"),
-        MessageBundles.getString (bundle, "keyimport.from.pagetitle"),
-        MessageBundles.getString (bundle, "keyimport.from.metakewords")
+        LocalizedStrings.getString (bundle, "keyimport.from.all"),
+        LocalizedStrings.getString (bundle, "keyimport.from.pagetitle"),
+        LocalizedStrings.getString (bundle, "keyimport.from.metakewords")
     };
     
     private EscapeDialog dialog;
@@ -128,8 +128,8 @@ public class KeywordImportDialog
     chooseEncoding ()
     {
         String enc = (String) JOptionPane.showInputDialog (
-            dialog, MessageBundles.getString (bundle, "choose.url.encoding"),
-            MessageBundles.getString (bundle, "choose.url.encoding"), 
+            dialog, LocalizedStrings.getString (bundle, "choose.url.encoding"),
+            LocalizedStrings.getString (bundle, "choose.url.encoding"), 
             JOptionPane.PLAIN_MESSAGE, null, encodings, "UTF-8");
         if (enc == null)
             return "UTF-8";
@@ -139,7 +139,7 @@ public class KeywordImportDialog
     private void
     buildUi ()
     {
-        String title = MessageBundles.getString (bundle, "keyimport.title");
+        String title = LocalizedStrings.getString (bundle, "keyimport.title");
 
         dialog      = new EscapeDialog (parent, title, true);
 
@@ -173,8 +173,8 @@ public class KeywordImportDialog
         okButton.addActionListener (new ImportListener ());
         cancelButton.addActionListener (new CancelListener ());
 
-        urlLabel.setText (MessageBundles.getString (bundle, "url.text"));
-        importButton.setText (MessageBundles.getString (bundle, "button.import"));
+        urlLabel.setText (LocalizedStrings.getString (bundle, "url.text"));
+        importButton.setText (LocalizedStrings.getString (bundle, "button.import"));
         okButton.setText (AbstractUserInterface.okLabel);
 	helpButton.setText (AbstractUserInterface.helpLabel);
         cancelButton.setText (AbstractUserInterface.cancelLabel);
@@ -189,12 +189,12 @@ public class KeywordImportDialog
         buttonPanel.setBorder (emptyBorder);
 
         JPanel scrollPanel = new JPanel (new BorderLayout ());
-        scrollPanel.setBorder (BorderFactory.createTitledBorder (MessageBundles.getString (bundle, "import.kw.found")));
+        scrollPanel.setBorder (BorderFactory.createTitledBorder (LocalizedStrings.getString (bundle, "import.kw.found")));
 
         scrollPane = new CustomScrollPane (resultArea);
         scrollPanel.add (scrollPane, BorderLayout.CENTER);
 
-	sourceLabel.setText (MessageBundles.getString (bundle, "keyimport.from"));
+	sourceLabel.setText (LocalizedStrings.getString (bundle, "keyimport.from"));
         // Items are added in index order so that getSelectedIndex matches the SOURCE_* constants
         // used in importFromUrl.
         sourceCombo.addItem (sourceLabels[SOURCE_ALL]);
@@ -234,9 +234,9 @@ public class KeywordImportDialog
     {
         String urlStr = urlField.getText ().trim ();
         if (urlStr.length () == 0) {
-            String err = MessageBundles.getString (bundle, "keyimport.invalidurl");
+            String err = LocalizedStrings.getString (bundle, "keyimport.invalidurl");
             JOptionPane.showMessageDialog (dialog, err,
-                                           MessageBundles.getString (bundle, "error"),
+                                           LocalizedStrings.getString (bundle, "error"),
                                            JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -277,7 +277,7 @@ public class KeywordImportDialog
             url = new URL (urlStr);
         } catch (MalformedURLException ex) {
 
-            String err = MessageBundles.getString (bundle, "keyimport.invalidurl");
+            String err = LocalizedStrings.getString (bundle, "keyimport.invalidurl");
             err += " " + urlStr;
 
             ApplicationBase.log (Level.SEVERE, err, ex);
@@ -293,7 +293,7 @@ public class KeywordImportDialog
             urlReader = HttpUtil.openStream (url, 10 * 1000, proxySettings);
         } catch (Exception ex) {
 
-            String err = MessageBundles.getString (bundle, "keyimport.cannotconnect");
+            String err = LocalizedStrings.getString (bundle, "keyimport.cannotconnect");
             err += " " + urlStr;
 
             ApplicationBase.log (Level.SEVERE, err, ex);
@@ -304,14 +304,14 @@ public class KeywordImportDialog
         }
 
         if (urlReader == null) {
-            String err = MessageBundles.getString (bundle, "keyimport.cannotconnect");
+            String err = LocalizedStrings.getString (bundle, "keyimport.cannotconnect");
             err += " " + urlStr;
 
             // The error box is shown only while the wait dialog is still open, so a load the user
             // cancelled stays silent.
             if (waitDialog.dialog.isVisible ())
                 JOptionPane.showMessageDialog (dialog, err,
-                                               MessageBundles.getString (bundle, "error"),
+                                               LocalizedStrings.getString (bundle, "error"),
                                                JOptionPane.ERROR_MESSAGE);
 
             waitDialog.hide ();
@@ -344,7 +344,7 @@ public class KeywordImportDialog
                 sb  = decodeBuffer (bb, enc);
 
             } catch (UnsupportedEncodingException ex) {
-                err = MessageBundles.format (bundle, "unenc", enc, urlStr);
+                err = LocalizedStrings.format (bundle, "unenc", enc, urlStr);
                 ApplicationBase.log (Level.FINE, err, ex);
             }
 
@@ -398,7 +398,7 @@ public class KeywordImportDialog
 	    }
         }
         catch (Exception ex) {
-            ApplicationBase.log (Level.SEVERE, MessageBundles.getString (bundle, "keyimport.notfound"), ex);
+            ApplicationBase.log (Level.SEVERE, LocalizedStrings.getString (bundle, "keyimport.notfound"), ex);
         }
         finally
         {
@@ -415,9 +415,9 @@ public class KeywordImportDialog
     showNotFound ()
     {
 	if (waitDialog.dialog.isVisible()) {
-	    String err = MessageBundles.getString (bundle, "keyimport.notfound");
+	    String err = LocalizedStrings.getString (bundle, "keyimport.notfound");
 	    JOptionPane.showMessageDialog (dialog, err,
-					   MessageBundles.getString (bundle,"error"),
+					   LocalizedStrings.getString (bundle,"error"),
 					   JOptionPane.ERROR_MESSAGE);
 	}
 
@@ -660,13 +660,13 @@ public class KeywordImportDialog
     class WaitDialog
     {
 	JDialog dialog;
-	final String message = MessageBundles.getString (bundle, "reg.send.wait");
+	final String message = LocalizedStrings.getString (bundle, "reg.send.wait");
 		
 	public
 	WaitDialog (JDialog dialog) 
 	{
 	    // Modal, so show() blocks the calling event-thread handler until hide() is called.
-	    this.dialog = new JDialog (dialog, MessageBundles.getString (bundle, "button.import"), true);
+	    this.dialog = new JDialog (dialog, LocalizedStrings.getString (bundle, "button.import"), true);
 			
 	    JLabel lbl = new JLabel (message);
 	    lbl.setHorizontalAlignment (SwingConstants.CENTER);

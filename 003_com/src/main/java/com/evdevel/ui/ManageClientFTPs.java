@@ -8,7 +8,7 @@ import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.ExtendedFilterPane;
 import com.evdevel.util.FtpSettings;
 import com.evdevel.util.HelpDialog;
-import com.evdevel.util.MessageBundles;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.OsDetector;
 import com.evdevel.util.ToStringComparator;
 
@@ -48,9 +48,9 @@ import javax.swing.table.JTableHeader;
 
 public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 	private HelpDialog mHelpBroker;
-	private JButton mAdd = new JButton(MessageBundles.format(
+	private JButton mAdd = new JButton(LocalizedStrings.format(
 			AbstractApplication.getResourceBundle(), "button.add"));
-	private JButton mRemove = new JButton(MessageBundles.format(
+	private JButton mRemove = new JButton(LocalizedStrings.format(
 			AbstractApplication.getResourceBundle(), "button.remove"));
 	private AbstractProject mProject;
 	private Vector mModifiedAddressBookProfiles = new Vector();
@@ -94,10 +94,10 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 				JButton add = (JButton) e.getSource();
 				int h = add.getHeight();
 				JPopupMenu addMenu = new JPopupMenu();
-				JMenuItem newMenu = new JMenuItem(MessageBundles.format(
+				JMenuItem newMenu = new JMenuItem(LocalizedStrings.format(
 						mStrBundle, "manager.button.new"));
 				JMenuItem importFromProfiles = new JMenuItem(
-						MessageBundles.format(mStrBundle,
+						LocalizedStrings.format(mStrBundle,
 								"client.ftps.import.from.profiles"));
 
 				addMenu.add(newMenu);
@@ -109,7 +109,7 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 						new FtpProfileDialog(mHelpBroker, ftpProfile, null)
 								.ShowDialog(
 										mParent,
-										MessageBundles.format(mStrBundle,
+										LocalizedStrings.format(mStrBundle,
 												"ftp.add.title"));
 						// The profile is only added when the dialog left a name, host and user
 						// set; a cancelled dialog is taken to leave at least one of them null.
@@ -127,10 +127,10 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 							} else {
 								JOptionPane.showMessageDialog(
 										mParent,
-										MessageBundles
+										LocalizedStrings
 												.format(mStrBundle,
 														"client.ftps.new.exists"),
-										MessageBundles.format(mStrBundle,
+										LocalizedStrings.format(mStrBundle,
 												"warning"),
 										JOptionPane.ERROR_MESSAGE);
 								return;
@@ -151,7 +151,7 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 					public void actionPerformed(ActionEvent e) {
 						final EscapeDialog dialog = new EscapeDialog(
 								mParent,
-								MessageBundles
+								LocalizedStrings
 										.format(mStrBundle,
 												"client.ftps.import.from.profiles"),
 								true);
@@ -296,13 +296,13 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 						panel.add(buttonPanel, BorderLayout.SOUTH);
 
 						String[] criteriaNames = new String[4];
-						criteriaNames[0] = MessageBundles.format(mStrBundle,
+						criteriaNames[0] = LocalizedStrings.format(mStrBundle,
 								"name");
-						criteriaNames[1] = MessageBundles.format(mStrBundle,
+						criteriaNames[1] = LocalizedStrings.format(mStrBundle,
 								"ftpbook.server");
-						criteriaNames[2] = MessageBundles.format(mStrBundle,
+						criteriaNames[2] = LocalizedStrings.format(mStrBundle,
 								"ftpbook.user");
-						criteriaNames[3] = MessageBundles.format(mStrBundle,
+						criteriaNames[3] = LocalizedStrings.format(mStrBundle,
 								"ftpbook.folder");
 
 						mFilterPane = new ExtendedFilterPane(mStrBundle) {
@@ -434,7 +434,7 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 				SetUnsavedClientFTPIDs(ids);
 			}
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.SEVERE, MessageBundles.format(
+			AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format(
 					mStrBundle, "ftp.error.saving"), e);
 		}
 	}
@@ -489,9 +489,9 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 			return;
 		}
 
-		int ans = JOptionPane.showConfirmDialog(mParent, MessageBundles.format(
+		int ans = JOptionPane.showConfirmDialog(mParent, LocalizedStrings.format(
 				AbstractApplication.getResourceBundle(), "client.ftp.del.confirm"),
-				MessageBundles.format(AbstractApplication.getResourceBundle(),
+				LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 						"warning"), JOptionPane.YES_NO_OPTION,
 				JOptionPane.WARNING_MESSAGE);
 
@@ -821,7 +821,7 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 				case 3:
 					return "FTPS";
 				default:
-					return MessageBundles.format(mStrBundle, "report.ftp.dest");
+					return LocalizedStrings.format(mStrBundle, "report.ftp.dest");
 				}
 			default:
 				return null;
@@ -842,17 +842,17 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 			case 0:
 				return " ";
 			case 1:
-				return MessageBundles.format(mStrBundle, "name");
+				return LocalizedStrings.format(mStrBundle, "name");
 			case 2:
-				return MessageBundles.format(mStrBundle, "ftpbook.server");
+				return LocalizedStrings.format(mStrBundle, "ftpbook.server");
 			case 3:
-				return MessageBundles.format(mStrBundle, "ftpbook.port");
+				return LocalizedStrings.format(mStrBundle, "ftpbook.port");
 			case 4:
-				return MessageBundles.format(mStrBundle, "ftpbook.user");
+				return LocalizedStrings.format(mStrBundle, "ftpbook.user");
 			case 5:
-				return MessageBundles.format(mStrBundle, "ftpbook.folder");
+				return LocalizedStrings.format(mStrBundle, "ftpbook.folder");
 			case 6:
-				return MessageBundles.format(mStrBundle, "ftp.server.type");
+				return LocalizedStrings.format(mStrBundle, "ftp.server.type");
 			default:
 				return " ";
 			}

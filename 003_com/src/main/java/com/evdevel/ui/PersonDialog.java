@@ -4,7 +4,7 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.HelpDialog;
 import com.evdevel.util.LocalizedStrings;
-import com.evdevel.util.contacts.MailAddress;
+import com.evdevel.util.address.MailAddress;
 import com.evdevel.util.mail.Mailer;
 
 import java.awt.GridBagConstraints;

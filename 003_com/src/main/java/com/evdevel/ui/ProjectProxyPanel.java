@@ -5,7 +5,7 @@ import com.evdevel.project.ProjectSettings;
 import com.evdevel.ui.contexthelp.HelpContext;
 import com.evdevel.util.PortFormat;
 import com.evdevel.util.ProxySettings;
-import com.evdevel.util.ResourceStrings;
+import com.evdevel.util.LocalizedStrings;
 
 import java.awt.Component;
 import java.awt.GridBagConstraints;
@@ -53,12 +53,12 @@ public class ProjectProxyPanel
 	
 	private static final String[] columnNames =
 	{
-		ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"use"),
-		ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"server.login"),
-		ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"ftpbook.port"),  
-    ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"use.pr.auth"),  
-		ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"ftpbook.user"),  
-		ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"header.normal")
+		LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"use"),
+		LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"server.login"),
+		LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"ftpbook.port"),  
+    LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"use.pr.auth"),  
+		LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"ftpbook.user"),  
+		LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"header.normal")
 	};
  	private static final Class[] columnClasses =
 	{
@@ -170,11 +170,11 @@ public class ProjectProxyPanel
 		c.insets 		= new Insets( 3, 4, 0, 4 );
 		// ***
 		useGlobalButton = new JRadioButton( 
-				ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"proxy.use.global") );
+				LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"proxy.use.global") );
 		noProxyButton = new JRadioButton( 
-				ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"proxy.not.use") );						
+				LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"proxy.not.use") );						
 		selectedProxyButton = new JRadioButton( 
-				ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"proxy.use.selected") );
+				LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"proxy.use.selected") );
 		
 		// Each mode button enables the table only for mode 2, so checkmarks can be changed only
 		// while "use selected" is active.
@@ -237,7 +237,7 @@ public class ProjectProxyPanel
 			selectedProxyButton.setSelected( true );				
 		// ***
 		manageButton = new JButton(
-			ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"manage.proxies") + "...");
+			LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"manage.proxies") + "...");
 
 		
 		manageButton.addActionListener( new ActionListener()

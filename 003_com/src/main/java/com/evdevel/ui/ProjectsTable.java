@@ -2,7 +2,7 @@ package com.evdevel.ui;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.util.JulianDay;
-import com.evdevel.util.MessageBundles;
+import com.evdevel.util.LocalizedStrings;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -31,7 +31,7 @@ public class ProjectsTable {
 	 * Resolved once when the class loads, so the resource bundle must already be available by
 	 * then.
 	 */
-	protected static final String neverUpdatedText = MessageBundles.getMessage(
+	protected static final String neverUpdatedText = LocalizedStrings.getMessage(
 			AbstractApplication.getResourceBundle(), "never.updated");
 
 	public static final int COLUMN_NAME = 0;

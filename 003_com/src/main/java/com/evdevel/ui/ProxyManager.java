@@ -3,7 +3,7 @@ package com.evdevel.ui;
 import com.evdevel.AbstractApplication;
 import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.ProxySettings;
-import com.evdevel.util.ResourceStrings;
+import com.evdevel.util.LocalizedStrings;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -78,7 +78,7 @@ public class ProxyManager extends EscapeDialog
 			}
 		});
 		// ***
-		mEdit   		= new JButton(ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"button.edit"));
+		mEdit   		= new JButton(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"button.edit"));
 		mOk     		= new JButton(AbstractUserInterface.OK_LABEL);
 		mCancel 		= new JButton(AbstractUserInterface.CANCEL_LABEL);
 		mHelp   		= new JButton(AbstractUserInterface.HELP_LABEL);
@@ -90,9 +90,9 @@ public class ProxyManager extends EscapeDialog
     {
     	AbstractApplication.Log(Level.INFO, "Bad help id", e);
     }     
-		mRemove 		= new JButton(ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"button.remove"));
-		mNew    		= new JButton(ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"button.add") + "...");
-		mSetDefault 		= new JButton(ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"set.default"));
+		mRemove 		= new JButton(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"button.remove"));
+		mNew    		= new JButton(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"button.add") + "...");
+		mSetDefault 		= new JButton(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"set.default"));
 		
 		mSetDefault.addActionListener(new ActionListener()
 		{
@@ -125,8 +125,8 @@ public class ProxyManager extends EscapeDialog
 					
 				if ( JOptionPane.showConfirmDialog
 				(ProxyManager.this,
-				ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"del.proxy"),
-				ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"warning"),
+				LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"del.proxy"),
+				LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"warning"),
 				JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION )
 				return;
 					
@@ -172,8 +172,8 @@ public class ProxyManager extends EscapeDialog
 				if ( !Validate() )
 		      {
 		        JOptionPane.showMessageDialog(ProxyManager.this,
-							ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"def.proxy"),
-							ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"warning"),
+							LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"def.proxy"),
+							LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"warning"),
 							JOptionPane.WARNING_MESSAGE);
 		        return;
 		      }

@@ -3,7 +3,7 @@ package com.evdevel.ui;
 import com.evdevel.AbstractApplication;
 import com.evdevel.util.PortFormat;
 import com.evdevel.util.ProxySettings;
-import com.evdevel.util.ResourceStrings;
+import com.evdevel.util.LocalizedStrings;
 
 import java.util.Vector;
 
@@ -18,11 +18,11 @@ public class ProxyTableModel extends AbstractTableModel
   private Vector mProxyList;
   private static final String[] kColumnNames =
   {
-    ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"server.login"),
-    ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"ftpbook.port"),
-    ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"use.pr.auth"),
-    ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"ftpbook.user"),
-    ResourceStrings.getString(AbstractApplication.GetResourceBundle(),"header.normal")
+    LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"server.login"),
+    LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"ftpbook.port"),
+    LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"use.pr.auth"),
+    LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"ftpbook.user"),
+    LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"header.normal")
   };
   /**
    * Column classes line up by index with kColumnNames, and the column count is taken from this

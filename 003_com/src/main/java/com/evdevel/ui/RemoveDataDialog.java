@@ -78,7 +78,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 	
 	public static void setBackupFirst(boolean backupFirst)
 	{
-		AbstractApplication.GetApplicationStorage().putBoolean(BACKUP_FIRST_KEY, backupFirst);
+		AbstractApplication.GetApplicationStorage().setBoolean(BACKUP_FIRST_KEY, backupFirst);
 	}
 	
 	public static boolean isBackupFirst()

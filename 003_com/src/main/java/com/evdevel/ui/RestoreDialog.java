@@ -777,7 +777,7 @@ public class RestoreDialog
     private void hideProgress() {
 	if(progressDialog != null && progressDialog.isVisible()) {
 	    progressDialog.setVisible(false);
-	     AbstractUserInterface.getStatusBar().setStatusText(LocalizedStrings.format7(resources, "ds"));
+	     AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format7(resources, "ds"));
 	}
     }
     

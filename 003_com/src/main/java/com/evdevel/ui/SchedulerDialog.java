@@ -14,7 +14,7 @@ import com.evdevel.ui.util.RepeatingTask;
 import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.ExtendedFilterPane;
 import com.evdevel.util.JulianDay;
-import com.evdevel.util.MessageBundles;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.OsDetector;
 import com.evdevel.util.RadixComparator;
 import com.evdevel.util.ReportHtmlHelper;
@@ -206,7 +206,7 @@ public class SchedulerDialog {
     }
 
     private JDialog showDialog() {
-        String title = MessageBundles.format7(bundle, "all.schedulers.dialog.title");
+        String title = LocalizedStrings.format7(bundle, "all.schedulers.dialog.title");
         dialog = new EscapeDialog(AbstractUserInterface.getMainFrame(), title, true) {
             @Override
             protected void processWindowEvent(WindowEvent e) {
@@ -289,8 +289,8 @@ public class SchedulerDialog {
     private JPanel createFilterPanel() {
         filterPane = new FilterComponent(bundle);
         
-        filterPane.AddCriteria(MessageBundles.format7(bundle, "scheduler.type"), null);
-        filterPane.AddCriteria(MessageBundles.format7(bundle, "project.name"), null);
+        filterPane.AddCriteria(LocalizedStrings.format7(bundle, "scheduler.type"), null);
+        filterPane.AddCriteria(LocalizedStrings.format7(bundle, "project.name"), null);
         filterPane.SetSelectedIndex(0, 0);
         return filterPane;
     }
@@ -301,7 +301,7 @@ public class SchedulerDialog {
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.fill = GridBagConstraints.HORIZONTAL; // make all buttons the same size
         gbc.insets = new Insets(2, 4, 2, 4);
-        newButton = new JButton(MessageBundles.format7(bundle, "manager.button.new"));
+        newButton = new JButton(LocalizedStrings.format7(bundle, "manager.button.new"));
         newButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 if (project.checkUpdateRunning())
@@ -317,7 +317,7 @@ public class SchedulerDialog {
         gbc.gridy = 0;
         buttonPanel.add(newButton, gbc);
 
-        modifyButton = new JButton(MessageBundles.format7(bundle, "modify.button"));
+        modifyButton = new JButton(LocalizedStrings.format7(bundle, "modify.button"));
         modifyButton.setEnabled(false);
         modifyButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
@@ -332,8 +332,8 @@ public class SchedulerDialog {
         gbc.gridy++;
         buttonPanel.add(modifyButton, gbc);
 
-        removeButton = new JButton(MessageBundles.format7(bundle, "button.remove"));
-        removeButton.setToolTipText(MessageBundles.format7(bundle, "removescheduler.tooltip"));
+        removeButton = new JButton(LocalizedStrings.format7(bundle, "button.remove"));
+        removeButton.setToolTipText(LocalizedStrings.format7(bundle, "removescheduler.tooltip"));
         removeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 if (!checkCanChange())
@@ -350,7 +350,7 @@ public class SchedulerDialog {
 
         gbc.gridx = 2;
         gbc.gridy++;
-        enableButton = new JButton(MessageBundles.format7(AbstractApplication.getResourceBundle(), "item.enable"));
+        enableButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "item.enable"));
         enableButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 if (project.checkUpdateRunning())
@@ -368,7 +368,7 @@ public class SchedulerDialog {
 
         gbc.gridx = 2;
         gbc.gridy++;
-        JButton calendarButton = new JButton(MessageBundles.format7(bundle, "calendar.view"));
+        JButton calendarButton = new JButton(LocalizedStrings.format7(bundle, "calendar.view"));
         calendarButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 CalendarView cv = new CalendarView(dialog, getTemplates(), new JulianDay(
@@ -396,8 +396,8 @@ public class SchedulerDialog {
         buttonPanel.add(calendarButton, gbc);
 
         if (OsDetector.isWindows() && AbstractApplication.IsWindowsNT() == 1) {
-            schedulerButton = new JButton(MessageBundles.format7(bundle, "button.scheduler"));
-            schedulerButton.setToolTipText(MessageBundles.format7(bundle, "sch.tooltip"));
+            schedulerButton = new JButton(LocalizedStrings.format7(bundle, "button.scheduler"));
+            schedulerButton.setToolTipText(LocalizedStrings.format7(bundle, "sch.tooltip"));
             gbc.gridx = 2;
             gbc.gridy++;
             gbc.insets = new Insets(12, 4, 2, 4);
@@ -441,13 +441,13 @@ public class SchedulerDialog {
     public String getUpdateTypeName(int updateType) {
         switch (updateType) {
         case 0:
-            return MessageBundles.format7(bundle, "scheduler.update.daily");
+            return LocalizedStrings.format7(bundle, "scheduler.update.daily");
         case 1:
-            return MessageBundles.format7(bundle, "scheduler.update.weekly");
+            return LocalizedStrings.format7(bundle, "scheduler.update.weekly");
         case 2:
-            return MessageBundles.format7(bundle, "scheduler.update.monthly");
+            return LocalizedStrings.format7(bundle, "scheduler.update.monthly");
         case 3:
-            return MessageBundles.format7(bundle, "scheduler.update.onetime");
+            return LocalizedStrings.format7(bundle, "scheduler.update.onetime");
         default:
             return null;
         }
@@ -462,8 +462,8 @@ public class SchedulerDialog {
         if (rows == null || rows.length == 0)
             return;
 
-        int res = JOptionPane.showConfirmDialog(dialog, MessageBundles.format7(
-                AbstractApplication.getResourceBundle(), "sch.remove.ask"), MessageBundles
+        int res = JOptionPane.showConfirmDialog(dialog, LocalizedStrings.format7(
+                AbstractApplication.getResourceBundle(), "sch.remove.ask"), LocalizedStrings
                 .format7(AbstractApplication.getResourceBundle(), "warning"),
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 
@@ -491,8 +491,8 @@ public class SchedulerDialog {
      */
     private synchronized void runScheduler() {
         if (templates == null || templates.size() == 0) {
-            JOptionPane.showMessageDialog(dialog, MessageBundles.format7(bundle,
-                    "no.schedulers"), MessageBundles.format7(bundle, "warning"),
+            JOptionPane.showMessageDialog(dialog, LocalizedStrings.format7(bundle,
+                    "no.schedulers"), LocalizedStrings.format7(bundle, "warning"),
                     JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -672,10 +672,10 @@ public class SchedulerDialog {
                     .getSelectedRow())).getTemplate();
 
             if (template.isEnabled())
-                enableButton.setText(MessageBundles.format7(AbstractApplication
+                enableButton.setText(LocalizedStrings.format7(AbstractApplication
                         .getResourceBundle(), "item.disable"));
             else
-                enableButton.setText(MessageBundles.format7(AbstractApplication
+                enableButton.setText(LocalizedStrings.format7(AbstractApplication
                         .getResourceBundle(), "item.enable"));
         }
     }
@@ -836,7 +836,7 @@ public class SchedulerDialog {
         }
 
         public String getColumnName(int col) {
-            return MessageBundles.format7(bundle, COLUMN_KEYS[col]);
+            return LocalizedStrings.format7(bundle, COLUMN_KEYS[col]);
         }
 
         public Class getColumnClass(int col) {
@@ -868,7 +868,7 @@ public class SchedulerDialog {
                 return tmpl.getStartDate();
 
             case COLUMN_KIND:
-                return MessageBundles.format7(AbstractApplication.getResourceBundle(), tmpl.getPriority() == -1 ? "multiple"
+                return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), tmpl.getPriority() == -1 ? "multiple"
                         : "simple");
 
             case COLUMN_REPEAT:
@@ -897,11 +897,11 @@ public class SchedulerDialog {
             return null;
 
         if (st.getNormalizedMode() == 0)
-            return MessageBundles.format7(bundle, "dg.title");
+            return LocalizedStrings.format7(bundle, "dg.title");
         else if (st.getNormalizedMode() == 1)
-            return MessageBundles.format7(bundle, "backup.title");
+            return LocalizedStrings.format7(bundle, "backup.title");
         else
-            return MessageBundles.format7(bundle, "button.generate");
+            return LocalizedStrings.format7(bundle, "button.generate");
     }
 
     /**
@@ -1061,9 +1061,9 @@ public class SchedulerDialog {
         boolean result = isAllProjectsEditable();
 
         if (!result) {
-            JOptionPane.showMessageDialog(dialog, MessageBundles.format7(
+            JOptionPane.showMessageDialog(dialog, LocalizedStrings.format7(
                     AbstractApplication.getResourceBundle(), "sch.cannot.change"),
-                    MessageBundles.format7(AbstractApplication.getResourceBundle(), "error"),
+                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"),
                     JOptionPane.ERROR_MESSAGE);
         }
 
@@ -1128,7 +1128,7 @@ public class SchedulerDialog {
             JPopupMenu pm = new JPopupMenu();
             pm.add(new EnableDisableAction(template));
 
-            JMenuItem item = new JMenuItem(MessageBundles.format7(bundle, "modify.button"));
+            JMenuItem item = new JMenuItem(LocalizedStrings.format7(bundle, "modify.button"));
             item.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ev) {
                     editSelected();
@@ -1136,7 +1136,7 @@ public class SchedulerDialog {
             });
 
             pm.add(item);
-            item = new JMenuItem(MessageBundles.format7(bundle, "button.remove"));
+            item = new JMenuItem(LocalizedStrings.format7(bundle, "button.remove"));
             item.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ev) {
                     removeSelected();
@@ -1159,7 +1159,7 @@ public class SchedulerDialog {
             enable = !st.isEnabled();
             mTemplate = st;
             putValue(NAME,
-                MessageBundles.format7(AbstractApplication.getResourceBundle(),
+                LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
                     !enable ? "item.disable" : "item.enable"));
         }
 
@@ -1226,11 +1226,11 @@ public class SchedulerDialog {
 
     private class StatusRenderer extends DefaultTableCellRenderer {
         private final String kEnableStr =
-            MessageBundles.format7(AbstractApplication.getResourceBundle(), "item.enabled");
+            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "item.enabled");
         private final String kDisableStr =
-            MessageBundles.format7(AbstractApplication.getResourceBundle(), "item.disabled");
+            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "item.disabled");
         private final String kIsRunningStr = " (" +
-            MessageBundles.format7(AbstractApplication.getResourceBundle(), "is.running") + ")";
+            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "is.running") + ")";
 
         public StatusRenderer() {
             super();

@@ -295,7 +295,7 @@ public class UiUtils {
 		            }
 		            
 		            String parent = f.getParentFile().getAbsolutePath();
-		            AbstractApplication.GetApplicationStorage().putString(LAST_CSV_PATH_KEY, parent);
+		            AbstractApplication.GetApplicationStorage().setString(LAST_CSV_PATH_KEY, parent);
 
 		            UiUtils.exportTableToCsv(TablePopupListener.this.table, f, AbstractApplication.GetInstanceCSVSeparator());
 				}

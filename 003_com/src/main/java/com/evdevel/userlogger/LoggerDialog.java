@@ -756,7 +756,7 @@ public class LoggerDialog extends EscapeDialog
         }catch (Exception ex){}
 
         // Stored as the packed base-8 value and read back by GetEventsPanel.
-        properties.setInt(kSortByColumn, mComparator.getCurrentCriterion());
+        properties.setInt(kSortByColumn, mComparator.getState());
         JTableHeader tableHeader = mLoggerTable.getTableHeader();
         int columnCount = tableHeader.getColumnModel().getColumnCount();
 
@@ -1431,10 +1431,10 @@ public class LoggerDialog extends EscapeDialog
                     // The sort icon appears only on the column of the current primary criterion,
                     // matched by model index.
                     if (table.convertColumnIndexToModel(column) !=
-                            mComparator.getColumnOf(mComparator.getCurrentCriterion())){
+                            mComparator.getNormalizedDigit(mComparator.getState())){
                         setIcon(null);
                     }else{
-                        setIcon(mComparator.getOrderOf(mComparator.getCurrentCriterion()) <
+                        setIcon(mComparator.getLowestDigit(mComparator.getState()) <
                                 kSortCriteriaCount ? AbstractUserInterface.getGotoIcon() : AbstractUserInterface.getOkIcon());
                     }
 
@@ -1465,10 +1465,10 @@ public class LoggerDialog extends EscapeDialog
                 return;
             }
 
-            if (column == mComparator.getColumnOf(mComparator.getCurrentCriterion())){
-                mComparator.toggleSortOrder();
+            if (column == mComparator.getNormalizedDigit(mComparator.getState())){
+                mComparator.normalize();
             } else {
-                mComparator.setSortColumn(column);
+                mComparator.push(column);
             }
 
             mLoggerTable.getTableHeader().repaint();

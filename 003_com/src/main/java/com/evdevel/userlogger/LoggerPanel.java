@@ -38,9 +38,9 @@ public class LoggerPanel extends com.evdevel.ui.projectmanager.ProjectInfoPanel
     panel = new JPanel (new BorderLayout ());
     // The dialog needs a Frame or a Dialog parent. Any other Window type makes this cast fail.
     if (owner instanceof Frame)
-      info = new LoggerDialog ((Frame) owner, AbstractUserInterface.getDialogContext (), true);
+      info = new LoggerDialog ((Frame) owner, AbstractUserInterface.getHelpDialog (), true);
     else
-      info = new LoggerDialog ((Dialog) owner, AbstractUserInterface.getDialogContext (), true);
+      info = new LoggerDialog ((Dialog) owner, AbstractUserInterface.getHelpDialog (), true);
 
     panel.add (info.GetPanel (), BorderLayout.CENTER);
 
@@ -82,7 +82,7 @@ public class LoggerPanel extends com.evdevel.ui.projectmanager.ProjectInfoPanel
     // A project id of -2 requires pushing the project information back to the UI before filling
     // the table.
     if (projectId == -2)
-      manager.getUI ().updateProjectInformation (projectInfo);
+      manager.getUI ().saveProjectInformation (projectInfo);
     
     ArrayList loggedEvents = projectInfo.GetLoggerEvents ();
     

@@ -367,7 +367,7 @@ public class UserLogger implements LogSink, LoggerState
     String targetName;
 
     com.evdevel.settings2.ScheduleTemplate ust = AbstractApplication.GetUpdateSchedulerTemplate ();
-    com.evdevel.settings2.ProjectList prjList = null;
+    com.evdevel.data.ProjectList prjList = null;
     if (AbstractApplication.GetUpdateSchedulerTemplate () != null)
     {
       int prj_list_id = ust.getProjectListId ();

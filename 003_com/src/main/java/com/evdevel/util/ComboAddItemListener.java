@@ -41,8 +41,8 @@ public class ComboAddItemListener implements ActionListener {
             }
             if(singleItemOnly && comboBox.getItemCount() > 0) {
                 JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
-                        ResourceUtils.getString(AbstractApplication.getResourceBundle(), "multiple.api.not.available"),
-                        ResourceUtils.getString(AbstractApplication.getResourceBundle(), "warning"),
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multiple.api.not.available"),
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"),
                         JOptionPane.WARNING_MESSAGE);
                 return;
             }

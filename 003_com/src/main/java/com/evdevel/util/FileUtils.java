@@ -997,6 +997,31 @@ public static boolean deleteAll(List list)
    return result;   
 }
 
+/**
+ * True when the file starts with a byte order mark (UTF-8 or UTF-16), so its encoding is known
+ * without asking.
+ */
+public static boolean hasKnownEncoding(File file) throws IOException
+{
+   byte[] head = new byte[3];
+   int read = 0;
+   FileInputStream in = new FileInputStream(file);
+   try
+   {
+      int n;
+      while (read < head.length && (n = in.read(head, read, head.length - read)) != -1)
+         read += n;
+   }
+   finally
+   {
+      in.close();
+   }
+   if (read >= 3 && head[0] == (byte) 0xEF && head[1] == (byte) 0xBB && head[2] == (byte) 0xBF)
+      return true;
+   return read >= 2 && ((head[0] == (byte) 0xFE && head[1] == (byte) 0xFF)
+      || (head[0] == (byte) 0xFF && head[1] == (byte) 0xFE));
+}
+
 public static void addFileToZip(ZipOutputStream zipos, File file, 
       String maskedPath)
 throws IOException

@@ -96,8 +96,8 @@ public abstract class FilterPane extends JPanel
   public void AddDefaultCriterias()
   {
     // Each default criteria is added without an icon, in the order the list returns them.
-    for(String string: ExtendedFilterPane.GetDefaultCriterias())
-      AddCriteria(string, null);
+    for(Object string: ExtendedFilterPane.GetDefaultCriterias())
+      AddCriteria((String) string, null);
   }
   /**
    * Creates a new instance of the FilterPane

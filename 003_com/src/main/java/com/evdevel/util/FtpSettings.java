@@ -270,6 +270,15 @@ public class FtpSettings {
         return socketTimeout;
     }
 
+    /** The profile's row id in FTPProfiles (-1 while not stored): the socketTimeout value. */
+    public int getId() {
+        return socketTimeout;
+    }
+
+    public void setId(int id) {
+        this.socketTimeout = id;
+    }
+
     @Override
     public String toString() {
         return name;

@@ -230,4 +230,54 @@ public class LocalizedDateFormats {
     public String formatIso(Date date) {
         return isoFormat.format(date);
     }
+
+	/** @see #formatWithDateFormat */
+	public String format(Date date) {
+		return formatWithDateFormat(date);
+	}
+
+	/** @see #formatWithDateFormat */
+	public String formatDate(Date date) {
+		return formatWithDateFormat(date);
+	}
+
+	/** @see #formatWithDateFormat */
+	public String formatFull(Date date) {
+		return formatWithDateFormat(date);
+	}
+
+	/** @see #formatJulianDay */
+	public String format(JulianDay jd) {
+		return formatJulianDay(jd);
+	}
+
+	/** @see #formatMonthYear */
+	public String formatYearMonth(Date date) {
+		return formatMonthYear(date);
+	}
+
+	/** @see #setPattern */
+	public void validatePattern(String pattern) throws IllegalArgumentException {
+		setPattern(pattern);
+	}
+
+	/** @see #getShortPatterns */
+	public ArrayList getShortFormats() {
+		return getShortPatterns();
+	}
+
+	/** @see #getLongPatterns */
+	public ArrayList getLongFormats() {
+		return getLongPatterns();
+	}
+
+	/** @see #getAllPatterns */
+	public ArrayList getFormats() {
+		return getAllPatterns();
+	}
+
+	/** @see #getSeparators */
+	public String[] getDelimiters() {
+		return getSeparators();
+	}
 }

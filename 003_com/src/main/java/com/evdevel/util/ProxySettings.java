@@ -37,6 +37,8 @@ public class ProxySettings implements HttpAuthHandler {
 	private boolean configured = false;
 	private ProxyState state = ProxyState.UNSET;
 	private int proxyMode = -1;
+	private boolean defaultSettings;
+	private boolean savePassword = true;
 
 	public static final int MODE_OFF = 0; 
 	public static final int MODE_ON_EMPTY = 1; 
@@ -85,6 +87,7 @@ public class ProxySettings implements HttpAuthHandler {
 		boolean defaultSettings
 	) {
 		this(id,  proxyServer,  proxyPort,  useProxyAuth,  proxyUser,  proxyPass, useNtlm, initDone);
+		this.defaultSettings = defaultSettings;
 		state = ProxyState.UNSET;
 	}
 
@@ -174,7 +177,6 @@ public class ProxySettings implements HttpAuthHandler {
 		}
 	}
 
-	@Override
 	public int getId() {
 		return id;
 	}
@@ -348,6 +350,68 @@ public class ProxySettings implements HttpAuthHandler {
 	 */
 	public void setUseNtlm(boolean useNtlm) {
 		this.useNtlm = useNtlm;
+	}
+
+	public boolean isProxyEnabled() {
+		return useProxy;
+	}
+
+	public String getHost() {
+		return proxyServer;
+	}
+
+	public void setHost(String host) {
+		this.proxyServer = host;
+	}
+
+	public int getPort() {
+		return proxyPort;
+	}
+
+	public void setPort(int port) {
+		this.proxyPort = port;
+	}
+
+	public boolean isUseAuthentication() {
+		return useProxyAuth;
+	}
+
+	public void setUseAuthentication(boolean useAuthentication) {
+		this.useProxyAuth = useAuthentication;
+	}
+
+	public String getUser() {
+		return proxyUser;
+	}
+
+	public void setUser(String user) {
+		this.proxyUser = user;
+	}
+
+	public String getPassword() {
+		return proxyPass;
+	}
+
+	public void setPassword(String password) {
+		this.proxyPass = password;
+	}
+
+	/** Whether the password is kept with the settings. */
+	public boolean isSavePassword() {
+		return savePassword;
+	}
+
+	public void setSavePassword(boolean savePassword) {
+		this.savePassword = savePassword;
+	}
+
+	/** Whether these are the proxy used when none is chosen. */
+	public boolean isDefault() {
+		return defaultSettings;
+	}
+
+	public void setDefault(boolean defaultSettings) {
+		this.defaultSettings = defaultSettings;
 	}
 
 	@Override

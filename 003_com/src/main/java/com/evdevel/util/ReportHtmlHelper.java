@@ -241,7 +241,7 @@ public class ReportHtmlHelper
         return wrapInDiv(input, null);
     }
 
-    protected static StringBuffer wrapInH2Plain(String input)
+    public static StringBuffer wrapInH2Plain(String input)
     {
         return wrapInH2(input, null);
     }

@@ -56,7 +56,6 @@ public class SftpConnection implements RemoteTransport {
 			session.disconnect() ;
 		}
 	}
-	@Override
 	public boolean isConnected() {
 		return channel != null && channel.isConnected () && session !=null && session.isConnected() ;
 	}
@@ -64,7 +63,6 @@ public class SftpConnection implements RemoteTransport {
 	public void createDirectory(String directoryName) throws Exception {
 		channel.cd (toRemotePath (directoryName)) ;
 	}
-	@Override
 	public String getCurrentDirectory() throws Exception {
 
 		return channel.pwd() ;
@@ -102,7 +100,6 @@ public class SftpConnection implements RemoteTransport {
 	public void uploadFile (final File file, final Validator validator, final String remotePath) throws Exception {
 		channel.put (file.getAbsolutePath(), "." + remotePath, 0) ;
 	}	
-	@Override
 	public InputStream download (final String file) throws Exception {
 		return channel.get (file) ;
 	}

@@ -44,7 +44,7 @@ public class UrlOpener {
 	}
 
 	private boolean openWithBrowser(String url, boolean useShortcut, boolean keepScheme) {
-        return BrowserRegistry.getInstance().openWith(url, useShortcut, keepScheme);
+        return BrowserRegistry.getInstance().openWithOptions(url, useShortcut, keepScheme);
 	}
 
 	private static final String BROWSERS [] = {

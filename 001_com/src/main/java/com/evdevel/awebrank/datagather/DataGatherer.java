@@ -12,7 +12,7 @@ import com.evdevel.awebrank.ui.AfterUpdateAction;
 import com.evdevel.awebrank.ui.ProjectSelector;
 import com.evdevel.awebrank.ui.SearchDepthPanel;
 import com.evdevel.awebrank.ui.UserInterface;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LicenseManager;
 import com.evdevel.util.StatusLabelHandler;
@@ -388,9 +388,9 @@ public class DataGatherer {
 			// them.
 			if (!LicenseManager.isProfessional())
 			    return;
-			ui.GetFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+			ui.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			runAfterUpdate(true);
-			ui.GetFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+			ui.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		    }
 		});
 	}
@@ -415,7 +415,7 @@ public class DataGatherer {
 	Preferences projNode = Preferences.userNodeForPackage(Project.class);
 	projNode = projNode.node(project.GetName());
 	ResourceBundle bundle = ResourceBundle.getBundle(UserInterface.class.getName());
-	String none = BundleMessages.formatMessage(bundle, "afterupdate.noaction");
+	String none = LocalizedStrings.format(bundle, "afterupdate.noaction");
 	String value = projNode.get(SearchDepthPanel.templateKey, none);
 	// The "no action" entry is matched by its localized text, ignoring case. Any other stored
 	// value names the action to run.
@@ -434,7 +434,7 @@ public class DataGatherer {
 		    auAction.createTemplates();
 		    auAction.execute(ui);
 		} catch (Exception mue) {
-		    logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle, "template.create.error"), mue);
+		    logger.log(Level.SEVERE, LocalizedStrings.format(bundle, "template.create.error"), mue);
 		}
 	    }
 	}
@@ -498,8 +498,8 @@ public class DataGatherer {
 	    createAllPageTrackers();
 	    if (pageTrackers.size() == 0) {
 		JOptionPane.showMessageDialog(null,
-					      BundleMessages.formatMessage(bundle, "uptodate"),
-					      BundleMessages.formatMessage(bundle, "uptodate.title"),
+					      LocalizedStrings.format(bundle, "uptodate"),
+					      LocalizedStrings.format(bundle, "uptodate.title"),
 					      JOptionPane.WARNING_MESSAGE);
 		return false;
 	    }
@@ -526,7 +526,7 @@ public class DataGatherer {
      */
     public synchronized void StopWorkers() {
 	stopping = true;
-	String text = BundleMessages.formatMessage(bundle, "stopping");
+	String text = LocalizedStrings.format(bundle, "stopping");
 	if (statusCallback != null)
 	    statusCallback.setCustomText(text);
 	for (Iterator iter = activeWorkers.iterator(); iter.hasNext();) {
@@ -543,9 +543,9 @@ public class DataGatherer {
     public synchronized void PauseWorkers(boolean paused) {
         String text;
 	if (this.paused) {
-	    text = BundleMessages.formatMessage(bundle, "pause");
+	    text = LocalizedStrings.format(bundle, "pause");
 	} else {
-	    text = BundleMessages.formatMessage(bundle, "gathering");
+	    text = LocalizedStrings.format(bundle, "gathering");
 	}
 	
 	if (statusCallback != null) statusCallback.setCustomText(text);
@@ -784,8 +784,8 @@ public class DataGatherer {
 	    putValue(Action.SMALL_ICON, new ImageIcon(url));
 	    url = ClassLoader.getSystemResource("com/evdevel/awebrank/datagather/Stop16.png");
 	    putValue("TINY_ICON", new ImageIcon(url));
-	    putValue(Action.NAME, BundleMessages.formatMessage(gatherer.bundle, "o.t"));
-	    putValue(Action.SHORT_DESCRIPTION, BundleMessages.formatMessage(gatherer.bundle, "o.d"));
+	    putValue(Action.NAME, LocalizedStrings.format(gatherer.bundle, "o.t"));
+	    putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format(gatherer.bundle, "o.d"));
 	    putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
 	    putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_F8));
 	    setEnabled(false);
@@ -804,8 +804,8 @@ public class DataGatherer {
 	    putValue(Action.SMALL_ICON, new ImageIcon(url));
 	    url = ClassLoader.getSystemResource("com/evdevel/awebrank/datagather/Pause16.png");
 	    putValue("TINY_ICON", new ImageIcon(url));
-	    putValue(Action.NAME, BundleMessages.formatMessage(gatherer.bundle, "p.t"));
-	    putValue(Action.SHORT_DESCRIPTION, BundleMessages.formatMessage(gatherer.bundle, "p.d"));
+	    putValue(Action.NAME, LocalizedStrings.format(gatherer.bundle, "p.t"));
+	    putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format(gatherer.bundle, "p.d"));
 	    putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
 	    putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_F5));
 	    setEnabled(false);
@@ -826,14 +826,14 @@ public class DataGatherer {
 	public StartRemainingAction(DataGatherer dataGatherer)
 	{
 	    gatherer = dataGatherer;
-	    putValue(Action.NAME, BundleMessages.formatMessage(gatherer.bundle, "update.remaining"));
+	    putValue(Action.NAME, LocalizedStrings.format(gatherer.bundle, "update.remaining"));
 	}
 	
 	public void actionPerformed(ActionEvent event) {
 	    if(gatherer.StartGathering(ACTION_REMAINING)) {
                 gatherer.ui.ShowErrorTab(gatherer.pageTrackers);
                 gatherer.setControlsEnabled(false);
-                String text = BundleMessages.formatMessage(gatherer.bundle, "gathering");
+                String text = LocalizedStrings.format(gatherer.bundle, "gathering");
                 if(gatherer.statusCallback != null)
                     gatherer.statusCallback.setCustomText(text);
 	    }
@@ -851,15 +851,15 @@ public class DataGatherer {
 	    actionType = ACTION_ONE_SEQ;
 	    actionType = type;
 	    if(type == ACTION_ALL)
-		putValue(Action.NAME, BundleMessages.formatMessage(gatherer.bundle, "update.all"));
+		putValue(Action.NAME, LocalizedStrings.format(gatherer.bundle, "update.all"));
 	    else if(type == ACTION_ONE_SEQ)
-		putValue(Action.NAME, BundleMessages.formatMessage(gatherer.bundle, "update.oneseq"));
+		putValue(Action.NAME, LocalizedStrings.format(gatherer.bundle, "update.oneseq"));
 	    else
 		if(type == ACTION_ONE_SE_ALL_Q)
-		    putValue(Action.NAME, BundleMessages.formatMessage(gatherer.bundle, "update.oneseallq"));
+		    putValue(Action.NAME, LocalizedStrings.format(gatherer.bundle, "update.oneseallq"));
 		else
 		    if(type == ACTION_REMAINING)
-			putValue(Action.NAME, BundleMessages.formatMessage(gatherer.bundle, "update.remaining"));
+			putValue(Action.NAME, LocalizedStrings.format(gatherer.bundle, "update.remaining"));
 		    else
 			gatherer.logger.log(Level.INFO, "Invalid start action type!");
 	}
@@ -868,7 +868,7 @@ public class DataGatherer {
 	    if(gatherer.StartGathering(actionType)) {
 		gatherer.ui.ShowErrorTab(gatherer.pageTrackers);
 		gatherer.setControlsEnabled(false);
-		String text = BundleMessages.formatMessage(gatherer.bundle, "gathering");
+		String text = LocalizedStrings.format(gatherer.bundle, "gathering");
 		if(gatherer.statusCallback != null)
 		    gatherer.statusCallback.setCustomText(text);
 	    }
@@ -887,8 +887,8 @@ public class DataGatherer {
 	    putValue(Action.SMALL_ICON, new ImageIcon(url));
 	    url = ClassLoader.getSystemResource("com/evdevel/awebrank/datagather/Play16.png");
 	    putValue("TINY_ICON", new ImageIcon(url));
-	    putValue(Action.NAME, BundleMessages.formatMessage(gatherer.bundle, "s.t"));
-	    putValue(Action.SHORT_DESCRIPTION, BundleMessages.formatMessage(gatherer.bundle, "s.d"));
+	    putValue(Action.NAME, LocalizedStrings.format(gatherer.bundle, "s.t"));
+	    putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format(gatherer.bundle, "s.d"));
 	    putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F4, 0));
 	    putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_F4));
 	}
@@ -899,7 +899,7 @@ public class DataGatherer {
 	    if(gatherer.StartGathering(ACTION_REMAINING)) {
 		gatherer.ui.ShowErrorTab(gatherer.pageTrackers);
 		gatherer.setControlsEnabled(false);
-		String text = BundleMessages.formatMessage(gatherer.bundle, "gathering");
+		String text = LocalizedStrings.format(gatherer.bundle, "gathering");
 		if(gatherer.statusCallback != null)
 		    gatherer.statusCallback.setCustomText(text);
 	    }

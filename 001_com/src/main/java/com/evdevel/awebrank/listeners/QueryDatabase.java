@@ -204,7 +204,7 @@ public class QueryDatabase {
      */
     public boolean isCurrent(String engine, Query query) throws FileNotFoundException {
         // get today's julian date
-        long today = (new JulianDay()).getJulianDay();
+        long today = (new JulianDay()).GetJulianDay();
 
         // Snapshot timestamps are compared with a Julian day number, so this only works while
         // snapshots are stored with day-number timestamps.
@@ -380,7 +380,7 @@ public class QueryDatabase {
                 hc = new HitCount(strLine);
 
                 // A key that appears twice keeps the later line.
-                map.put(hc.getKeyName(), hc);
+                map.put(hc.getName(), hc);
             }
 
         } catch (Exception e) {
@@ -481,15 +481,15 @@ public class QueryDatabase {
                     // for its key
 
                     ss = new SearchStat(strLine);
-                    hc = (HitCount) map.get(ss.getKeyName());
+                    hc = (HitCount) map.get(ss.getName());
                     if (hc == null) {
                         int hits = ss.getHits();
                         // A first sighting with hits -1 is stored with timestamp -1, so a key
                         // never found still gets an entry.
                         if (hits >= 0)
-                            map.put(ss.getKeyName(), new HitCount(ss.getKeyName(), hits, timestamps[i]));
+                            map.put(ss.getName(), new HitCount(ss.getName(), hits, timestamps[i]));
                         else
-                            map.put(ss.getKeyName(), new HitCount(ss.getKeyName(), hits, -1));
+                            map.put(ss.getName(), new HitCount(ss.getName(), hits, -1));
 
                     } else {
                         int hits = ss.getHits();
@@ -609,16 +609,16 @@ public class QueryDatabase {
                     ss = new SearchStat(strLine);
                     // Keys outside the eligible set are ignored even if the map already holds
                     // them.
-                    if (!names.contains(ss.getKeyName()))
+                    if (!names.contains(ss.getName()))
                         continue;
 
-                    hc = (HitCount) map.get(ss.getKeyName());
+                    hc = (HitCount) map.get(ss.getName());
                     if (hc == null) {
                         int hits = ss.getHits();
                         if (hits >= 0)
-                            map.put(ss.getKeyName(), new HitCount(ss.getKeyName(), hits, timestamps[i]));
+                            map.put(ss.getName(), new HitCount(ss.getName(), hits, timestamps[i]));
                         else
-                            map.put(ss.getKeyName(), new HitCount(ss.getKeyName(), hits, -1));
+                            map.put(ss.getName(), new HitCount(ss.getName(), hits, -1));
 
                     } else {
                         int hits = ss.getHits();
@@ -1084,7 +1084,7 @@ public class QueryDatabase {
 
                     // Only keys present in the latest snapshot are written. Other keys in the map
                     // are dropped from the file.
-                    if (interestingStrings.contains(hc.getKeyName())) {
+                    if (interestingStrings.contains(hc.getName())) {
                         // The format must round-trip through the HitCount string constructor used
                         // by retrieveBestPosition.
                         bw.write(hc.toString());
@@ -1137,7 +1137,7 @@ public class QueryDatabase {
         // collected and rebuilt from the full history.
         for (int i = 0; i < stats.length; i++) {
             SearchStat ss = stats[i];
-            String name = ss.getKeyName();
+            String name = ss.getName();
 
             // A null map from retrieveBestPosition would throw here.
             HitCount hc = (HitCount) bestpositions.get(name);
@@ -1204,7 +1204,7 @@ public class QueryDatabase {
         if (stats.length > 0) {
             keywords = new HashSet();
             for (int i = 0; i < stats.length; i++) {
-                keywords.add(stats[i].getKeyName());
+                keywords.add(stats[i].getName());
             }
         }
 

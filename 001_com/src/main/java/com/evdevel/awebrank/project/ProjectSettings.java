@@ -2,7 +2,7 @@ package com.evdevel.awebrank.project;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.report.Reporter;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.FileUtils;
 
 import java.io.BufferedReader;
@@ -218,7 +218,7 @@ public class ProjectSettings {
 			readLines(this.emails, new StringBuffer().append(templatePath).append("emails.dat").toString());
 		}
 		catch(FileNotFoundException e){
-			logger.log(Level.SEVERE, new StringBuffer().append(BundleMessages.formatMessage(messages,"file.read.error")).append(fileName).toString(), e);
+			logger.log(Level.SEVERE, new StringBuffer().append(LocalizedStrings.format(messages,"file.read.error")).append(fileName).toString(), e);
 		}
 		
 	}
@@ -294,7 +294,7 @@ public class ProjectSettings {
 						  br.readLine(), br.readLine());
 				
 		} catch (IOException e) {
-			logger.log(Level.SEVERE, new StringBuffer().append(BundleMessages.formatMessage(messages,"file.read.error")).append(file.getPath()).toString(), e);
+			logger.log(Level.SEVERE, new StringBuffer().append(LocalizedStrings.format(messages,"file.read.error")).append(file.getPath()).toString(), e);
 		} finally {
 			if (br != null) {
 				try {
@@ -376,7 +376,7 @@ public class ProjectSettings {
 			}
 				
 		} catch (IOException e) {
-			logger.log(Level.SEVERE, new StringBuffer().append(BundleMessages.formatMessage(messages,"file.read.error")).append(file.getPath()).toString(), e);
+			logger.log(Level.SEVERE, new StringBuffer().append(LocalizedStrings.format(messages,"file.read.error")).append(file.getPath()).toString(), e);
 		} finally {
 			if (br != null) {
 				try {
@@ -412,7 +412,7 @@ public class ProjectSettings {
 				fileWriter.write(lineBuffer.toString());
 			}
 		} catch (IOException e) {
-			logger.log(Level.SEVERE, new StringBuffer().append(BundleMessages.formatMessage(messages,"file.write.error")).append(file.getPath()).toString(), e);
+			logger.log(Level.SEVERE, new StringBuffer().append(LocalizedStrings.format(messages,"file.write.error")).append(file.getPath()).toString(), e);
 		} finally {
 			if (fileWriter != null) {
 				try {
@@ -493,7 +493,7 @@ public class ProjectSettings {
 			lineBuffer.append("\n");
 			fileWriter.write(lineBuffer.toString());
 		} catch (IOException e) {
-			logger.log(Level.SEVERE, new StringBuffer().append(BundleMessages.formatMessage(messages,"file.write.error")).append(file.getPath()).toString(), e);
+			logger.log(Level.SEVERE, new StringBuffer().append(LocalizedStrings.format(messages,"file.write.error")).append(file.getPath()).toString(), e);
 		} finally {
 			if (fileWriter != null) {
 				try {
@@ -534,7 +534,7 @@ public class ProjectSettings {
 			}
 				
 		} catch (IOException e) {
-			logger.log(Level.SEVERE, new StringBuffer().append(BundleMessages.formatMessage(messages,"file.read.error")).append(file.getPath()).toString(), e);
+			logger.log(Level.SEVERE, new StringBuffer().append(LocalizedStrings.format(messages,"file.read.error")).append(file.getPath()).toString(), e);
 		} finally {
 			if (br != null) {
 				try {

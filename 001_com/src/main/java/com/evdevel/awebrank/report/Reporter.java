@@ -10,9 +10,9 @@ import com.evdevel.awebrank.ui.ReportModelBuilder;
 import com.evdevel.awebrank.ui.TopSitesPanel;
 import com.evdevel.awebrank.ui.TopSitesTable;
 import com.evdevel.awebrank.ui.UserInterface;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.DesCipher;
-import com.evdevel.util.EscapeCloseDialog;
+import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.mail.Mailer;
 import com.jrefinery.report.DrawableElement;
@@ -161,8 +161,8 @@ public class Reporter {
             JFreeReport report = createReport(reportDefFile, model, params, useChart, isTopSitesReport, seList);
             // The preview is modal to the main frame, so userInterface must have been set through
             // SetUI first. setVisible blocks until the dialog is closed.
-            PreviewDialog dialog = new PreviewDialog(report, userInterface.GetFrame(), true);
-            EscapeCloseDialog.installEscapeToClose(dialog);
+            PreviewDialog dialog = new PreviewDialog(report, userInterface.getFrame(), true);
+            EscapeDialog.installEscapeToClose(dialog);
             configurePreviewDialog(dialog, report, searchScope, reportType, model, params, seList, queryList, urls, options);
             dialog.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
             dialog.pack();
@@ -170,7 +170,7 @@ public class Reporter {
             dialog.setVisible(true);
             dialog.requestFocus();
         } catch (Exception ex) {
-            logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle, "rep.definitionfailure"), ex);
+            logger.log(Level.SEVERE, LocalizedStrings.format(bundle, "rep.definitionfailure"), ex);
         }
     }
 
@@ -351,7 +351,7 @@ public class Reporter {
         mailer.setRecipients(recipients);
         mailer.setAttachment(file);
         mailer.setFromName("");
-        mailer.setSubject(BundleMessages.formatMessage(bundle, "report.title"));
+        mailer.setSubject(LocalizedStrings.format(bundle, "report.title"));
         applyEmailEncryption();
 
         // mail the queued reports
@@ -393,7 +393,7 @@ public class Reporter {
         mailer.setRecipients(recipients);
         mailer.setAttachment(file);
         mailer.setFromName("");
-        mailer.setSubject(BundleMessages.formatMessage(bundle, "report.title"));
+        mailer.setSubject(LocalizedStrings.format(bundle, "report.title"));
         applyEmailEncryption();
 
         // mail the queued reports
@@ -531,8 +531,8 @@ public class Reporter {
                 fileName = path + "/" + fileName + ".pdf";
                 if (dialog != null) {
                     PDFExportTask pdfExportTask = new PDFExportTask(fileName, dialog, report);
-                    dialog.setTitle(BundleMessages.formatMessage(bundle, "pdf-export.progressdialog.title"));
-                    dialog.setMessage(BundleMessages.formatMessage(bundle, "pdf-export.progressdialog.message"));
+                    dialog.setTitle(LocalizedStrings.format(bundle, "pdf-export.progressdialog.title"));
+                    dialog.setMessage(LocalizedStrings.format(bundle, "pdf-export.progressdialog.message"));
                     this.runExportTask(dialog, report, pdfExportTask, forMail);
                 } else {
                     writePdf(report, fileName);
@@ -552,8 +552,8 @@ public class Reporter {
                 fileName = path + "/" + fileName + ".xls";
                 if (dialog != null) {
                     ExcelExportTask excelExportTask = new ExcelExportTask(fileName, dialog, report);
-                    dialog.setTitle(BundleMessages.formatMessage(bundle, "excel-export.progressdialog.title"));
-                    dialog.setMessage(BundleMessages.formatMessage(bundle, "excel-export.progressdialog.message"));
+                    dialog.setTitle(LocalizedStrings.format(bundle, "excel-export.progressdialog.title"));
+                    dialog.setMessage(LocalizedStrings.format(bundle, "excel-export.progressdialog.message"));
                     this.runExportTask(dialog, report, excelExportTask, forMail);
                 } else {
                     writeExcel(report, fileName);
@@ -573,8 +573,8 @@ public class Reporter {
                 fileName = path + "/" + fileName + ".html";
                 if (dialog != null) {
                     HtmlStreamExportTask htmlStreamExportTask = new HtmlStreamExportTask(fileName, dialog, report);
-                    dialog.setTitle(BundleMessages.formatMessage(bundle, "html-export.progressdialog.title"));
-                    dialog.setMessage(BundleMessages.formatMessage(bundle, "html-export.progressdialog.message"));
+                    dialog.setTitle(LocalizedStrings.format(bundle, "html-export.progressdialog.title"));
+                    dialog.setMessage(LocalizedStrings.format(bundle, "html-export.progressdialog.message"));
                     this.runExportTask(dialog, report, htmlStreamExportTask, forMail);
                 } else {
                     writeHtml(report, fileName);
@@ -594,8 +594,8 @@ public class Reporter {
                 fileName = path + "/" + fileName + ".csv";
                 if (dialog != null) {
                     CSVTableExportTask csvTableExportTask = new CSVTableExportTask(fileName, "UTF-8", dialog, report);
-                    dialog.setTitle(BundleMessages.formatMessage(bundle, "csv-export.progressdialog.title"));
-                    dialog.setMessage(BundleMessages.formatMessage(bundle, "csv-export.progressdialog.message"));
+                    dialog.setTitle(LocalizedStrings.format(bundle, "csv-export.progressdialog.title"));
+                    dialog.setMessage(LocalizedStrings.format(bundle, "csv-export.progressdialog.message"));
                     this.runExportTask(dialog, report, csvTableExportTask, forMail);
                 } else {
                     writeCsv(report, fileName);
@@ -617,8 +617,8 @@ public class Reporter {
                     // The 0 passed here is the same value writePlainText passes to nothing else;
                     // it is handed to the task as is.
                     PlainTextExportTask plainTextExportTask = new PlainTextExportTask(fileName, dialog, 0, report);
-                    dialog.setTitle(BundleMessages.formatMessage(bundle, "plaintext-export.progressdialog.title"));
-                    dialog.setMessage(BundleMessages.formatMessage(bundle, "plaintext-export.progressdialog.message"));
+                    dialog.setTitle(LocalizedStrings.format(bundle, "plaintext-export.progressdialog.title"));
+                    dialog.setMessage(LocalizedStrings.format(bundle, "plaintext-export.progressdialog.message"));
                     this.runExportTask(dialog, report, plainTextExportTask, forMail);
                 } else {
                     writePlainText(report, fileName);
@@ -714,7 +714,7 @@ public class Reporter {
             mailer.setPassword(decpass);
         } catch (Exception ex) {
             ResourceBundle bundle = ResourceBundle.getBundle(UserInterface.class.getName());
-            logger.log(Level.WARNING, BundleMessages.formatMessage(bundle, "encryption.error"), ex);
+            logger.log(Level.WARNING, LocalizedStrings.format(bundle, "encryption.error"), ex);
         }
     }
 
@@ -734,11 +734,11 @@ public class Reporter {
     private String getReportTitle(int reportType) {
         switch (reportType) {
             case SCOPE_CURRENT:
-                return BundleMessages.formatMessage(bundle, "report.current.rank");
+                return LocalizedStrings.format(bundle, "report.current.rank");
             case SCOPE_TOP:
-                return BundleMessages.formatMessage(bundle, "report.top.sites");
+                return LocalizedStrings.format(bundle, "report.top.sites");
             case SCOPE_URL:
-                return BundleMessages.formatMessage(bundle, "report.urls");
+                return LocalizedStrings.format(bundle, "report.urls");
             default:
                 return null;
         }
@@ -773,7 +773,7 @@ public class Reporter {
         // with "/", so it resolves from the classpath root.
         java.net.URL reportDefinitionSource = getClass().getResource(reportDefFile);
         if (reportDefinitionSource == null) {
-            JOptionPane.showMessageDialog(null, BundleMessages.formatMessage(bundle, "rep.definitionnotfound") + "\n" + reportDefFile, BundleMessages.formatMessage(bundle, "rep.error"), JOptionPane.OK_OPTION);
+            JOptionPane.showMessageDialog(null, LocalizedStrings.format(bundle, "rep.definitionnotfound") + "\n" + reportDefFile, LocalizedStrings.format(bundle, "rep.error"), JOptionPane.OK_OPTION);
             return null;
         }
 
@@ -842,7 +842,7 @@ public class Reporter {
                 else // set color change as default
                 {
                     ColorChangeFunction colorChangeDefault = new ColorChangeFunction(this.bundle);
-                    colorChangeDefault.setProperty("element", BundleMessages.formatMessage(bundle, "report.url"));
+                    colorChangeDefault.setProperty("element", LocalizedStrings.format(bundle, "report.url"));
                     colorChangeDefault.setName("colorchange");
                     report.addFunction(colorChangeDefault);
                 }
@@ -882,13 +882,13 @@ public class Reporter {
 
                 }
             } else {
-                JOptionPane.showMessageDialog(null, BundleMessages.formatMessage(bundle, "rep.definitionnull"), BundleMessages.formatMessage(bundle, "rep.error"), JOptionPane.OK_OPTION);
+                JOptionPane.showMessageDialog(null, LocalizedStrings.format(bundle, "rep.definitionnull"), LocalizedStrings.format(bundle, "rep.error"), JOptionPane.OK_OPTION);
                 return null;
             }
 
             return report;
         } catch (Exception ex) {
-            logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle, "rep.definitionfailure"), ex);
+            logger.log(Level.SEVERE, LocalizedStrings.format(bundle, "rep.definitionfailure"), ex);
             return null;
         }
     }
@@ -1076,7 +1076,7 @@ public class Reporter {
 
     private void configurePreviewDialog(PreviewDialog dialog, JFreeReport report, int searchScope, int reportType, TableModel model, Hashtable parameters, ArrayList seList, ArrayList queryList, ArrayList selected, int options) {
 
-        AboutDialogManager adm = new AboutDialogManager(userInterface, userInterface.GetFrame(), ResourceBundle.getBundle(UserInterface.class.getName()));
+        AboutDialogManager adm = new AboutDialogManager(userInterface, userInterface.getFrame(), ResourceBundle.getBundle(UserInterface.class.getName()));
         JMenu menuFile = (JMenu) dialog.getJMenuBar().getComponent(0);
 
         //Remove the unwanted functions off the menu first:
@@ -1105,7 +1105,7 @@ public class Reporter {
             setActionIcon(action, "com/evdevel/awebrank/ui/save.png");
             this.setMenuItemIcon(item, null);
             if (i == 0) {
-                item.setText(BundleMessages.formatMessage(bundle, "pdf.export"));
+                item.setText(LocalizedStrings.format(bundle, "pdf.export"));
             }
         }
 
@@ -1189,9 +1189,9 @@ public class Reporter {
 
             resource = ClassLoader.getSystemResource("com/jrefinery/report/resources/SaveAs16.gif");
             this.putValue("TINY_ICON", new ImageIcon(resource));
-            this.putValue(Action.NAME, BundleMessages.formatMessage(rep.bundle, "xml.export"));
+            this.putValue(Action.NAME, LocalizedStrings.format(rep.bundle, "xml.export"));
             this.putValue(Action.SHORT_DESCRIPTION,
-                    BundleMessages.formatMessage(rep.bundle, "xml.export"));
+                    LocalizedStrings.format(rep.bundle, "xml.export"));
             this.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_M,
                     KeyEvent.CTRL_MASK));
             this.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_S));
@@ -1231,9 +1231,9 @@ public class Reporter {
             URL resource = ClassLoader.getSystemResource("com/evdevel/awebrank/ui/save.png");
             this.putValue(Action.SMALL_ICON, new ImageIcon(resource));
             this.putValue(Action.NAME,
-                    BundleMessages.formatMessage(rep.bundle, "html.export"));
+                    LocalizedStrings.format(rep.bundle, "html.export"));
             this.putValue(Action.SHORT_DESCRIPTION,
-                    BundleMessages.formatMessage(rep.bundle, "html.export"));
+                    LocalizedStrings.format(rep.bundle, "html.export"));
             this.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_H,
                     KeyEvent.CTRL_MASK));
             this.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_S));
@@ -1249,7 +1249,7 @@ public class Reporter {
                 date = DateFormat.getDateInstance().parse(dstr);
                 timestamp = (new JulianDay(date)).getJulianDay();
             } catch (ParseException pe) {
-                reporter.logger.log(Level.WARNING, BundleMessages.formatMessage(reporter.bundle, "date.parse.error"));
+                reporter.logger.log(Level.WARNING, LocalizedStrings.format(reporter.bundle, "date.parse.error"));
             }
 
             JFreeReport report = null;
@@ -1279,17 +1279,17 @@ public class Reporter {
             // empty file name skips that target, so one export can write stream, zip and directory
             // output in turn.
             if (streamFilename.length() != 0) {
-                ReportProgressDialog progressDialog1 = reporter.createProgressDialog(BundleMessages.formatMessage(reporter.bundle, "html-export.progressdialog.title"), BundleMessages.formatMessage(reporter.bundle, "html-export.progressdialog.message"));
+                ReportProgressDialog progressDialog1 = reporter.createProgressDialog(LocalizedStrings.format(reporter.bundle, "html-export.progressdialog.title"), LocalizedStrings.format(reporter.bundle, "html-export.progressdialog.message"));
                 HtmlStreamExportTask task = new HtmlStreamExportTask(dialog.getStreamFilename(), progressDialog1, report);
                 reporter.runExportTask(progressDialog1, report, task, false);
             }
             if (zipFilename.length() != 0) {
-                ReportProgressDialog progressDialog2 = reporter.createProgressDialog(BundleMessages.formatMessage(reporter.bundle, "html-export.progressdialog.title"), BundleMessages.formatMessage(reporter.bundle, "html-export.progressdialog.message"));
+                ReportProgressDialog progressDialog2 = reporter.createProgressDialog(LocalizedStrings.format(reporter.bundle, "html-export.progressdialog.title"), LocalizedStrings.format(reporter.bundle, "html-export.progressdialog.message"));
                 HtmlZipExportTask task = new HtmlZipExportTask(dialog.getZipFilename(), dialog.getZipDataFilename(), progressDialog2, report);
                 reporter.runExportTask(progressDialog2, report, task, false);
             }
             if (dirFilename.length() != 0) {
-                ReportProgressDialog progressDialog2 = reporter.createProgressDialog(BundleMessages.formatMessage(reporter.bundle, "html-export.progressdialog.title"), BundleMessages.formatMessage(reporter.bundle, "html-export.progressdialog.message"));
+                ReportProgressDialog progressDialog2 = reporter.createProgressDialog(LocalizedStrings.format(reporter.bundle, "html-export.progressdialog.title"), LocalizedStrings.format(reporter.bundle, "html-export.progressdialog.message"));
                 HtmlDirExportTask task = new HtmlDirExportTask(dialog.getDirFilename(), dialog.getDirDataFilename(), progressDialog2, report);
                 reporter.runExportTask(progressDialog2, report, task, false);
             }
@@ -1324,9 +1324,9 @@ public class Reporter {
             URL resource = ClassLoader.getSystemResource("com/evdevel/awebrank/ui/save.png");
             this.putValue(Action.SMALL_ICON, new ImageIcon(resource));
             this.putValue(Action.NAME,
-                    BundleMessages.formatMessage(rep.bundle, "txt.export"));
+                    LocalizedStrings.format(rep.bundle, "txt.export"));
             this.putValue(Action.SHORT_DESCRIPTION,
-                    BundleMessages.formatMessage(rep.bundle, "txt.export"));
+                    LocalizedStrings.format(rep.bundle, "txt.export"));
             this.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_T,
                     KeyEvent.CTRL_MASK));
             this.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_S));
@@ -1341,7 +1341,7 @@ public class Reporter {
                 date = DateFormat.getDateInstance().parse(dstr);
                 timestamp = (new JulianDay(date)).getJulianDay();
             } catch (ParseException pe) {
-                reporter.logger.log(Level.WARNING, BundleMessages.formatMessage(reporter.bundle, "date.parse.error"));
+                reporter.logger.log(Level.WARNING, LocalizedStrings.format(reporter.bundle, "date.parse.error"));
             }
 
             JFreeReport report = null;
@@ -1364,8 +1364,8 @@ public class Reporter {
             if (dialog.isConfirmed()) {
                 ReportProgressDialog progressDialog = new ReportProgressDialog();
                 PlainTextExportTask task = new PlainTextExportTask(dialog.getFilename(), progressDialog, 0, report);
-                progressDialog.setTitle(BundleMessages.formatMessage(reporter.bundle, "plaintext-export.progressdialog.title"));
-                progressDialog.setMessage(BundleMessages.formatMessage(reporter.bundle, "plaintext-export.progressdialog.message"));
+                progressDialog.setTitle(LocalizedStrings.format(reporter.bundle, "plaintext-export.progressdialog.title"));
+                progressDialog.setMessage(LocalizedStrings.format(reporter.bundle, "plaintext-export.progressdialog.message"));
                 reporter.runExportTask(progressDialog, report, task, false);
             }
         }
@@ -1376,8 +1376,8 @@ public class Reporter {
         ReportProgressDialog dialog = new ReportProgressDialog();
         // Title and message are passed through formatMessage again here, and callers already pass
         // formatted text, so the text is treated as a bundle key a second time.
-        dialog.setTitle(BundleMessages.formatMessage(bundle, title));
-        dialog.setMessage(BundleMessages.formatMessage(bundle, message));
+        dialog.setTitle(LocalizedStrings.format(bundle, title));
+        dialog.setMessage(LocalizedStrings.format(bundle, message));
         return dialog;
     }
 
@@ -1405,23 +1405,23 @@ public class Reporter {
         try {
             mailer.send();
         } catch (AuthenticationFailedException ex) {
-            logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle, "email.auth.error.text"), ex);
+            logger.log(Level.SEVERE, LocalizedStrings.format(bundle, "email.auth.error.text"), ex);
             if (userInterface != null) {
                 ResourceBundle bundle = ResourceBundle.getBundle(UserInterface.class.getName());
                 PreferencesDialog preferencesDialog =
                         new PreferencesDialog(project, userInterface, bundle, logger);
-                preferencesDialog.showDialog(userInterface.GetFrame(), 1);
+                preferencesDialog.showDialog(userInterface.getFrame(), 1);
             }
         } catch (MessagingException ex) {
-            logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle, "email.error.text"), ex);
+            logger.log(Level.SEVERE, LocalizedStrings.format(bundle, "email.error.text"), ex);
             if (userInterface != null) {
                 ResourceBundle bundle = ResourceBundle.getBundle(UserInterface.class.getName());
                 PreferencesDialog preferencesDialog =
                         new PreferencesDialog(project, userInterface, bundle, logger);
-                preferencesDialog.showDialog(userInterface.GetFrame(), 1);
+                preferencesDialog.showDialog(userInterface.getFrame(), 1);
             }
         } catch (UnsupportedEncodingException ex) {
-            logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle, "email.encoding.error.text"), ex);
+            logger.log(Level.SEVERE, LocalizedStrings.format(bundle, "email.encoding.error.text"), ex);
         }
         // Dropping the mailer means the next email call builds a new one from the current SMTP
         // preferences, whether or not this send succeeded.

@@ -22,10 +22,10 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import com.evdevel.util.BundleMessages;
-import com.evdevel.util.EscapeCloseDialog;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.LicenseManager;
-import com.evdevel.util.Updater;
+import com.evdevel.util.PatchUpdater;
 
 /**
  * Creates the About menu action and builds a new About dialog with version, link and licence
@@ -58,8 +58,8 @@ public class AboutDialogManager {
 	}
 	
 	private JDialog createAboutDialog(JFrame parent) {
-		// A modal EscapeCloseDialog, so Escape closes it and the caller waits until it is hidden.
-		final JDialog dialog = new EscapeCloseDialog(parent, BundleMessages.formatMessage(resources,
+		// A modal EscapeDialog, so Escape closes it and the caller waits until it is hidden.
+		final JDialog dialog = new EscapeDialog(parent, LocalizedStrings.format(resources,
 			"about.title"), true);
 
 		JPanel panel = new JPanel(new GridBagLayout());
@@ -82,8 +82,9 @@ public class AboutDialogManager {
 
 		about.append(resources.getString("about.text"));
 
-		String version = Updater.getInstalledVersion(getClass().getClassLoader());
-		// getInstalledVersion may return null; the engines version suffix is then left out.
+		// Version of the installed search engines jar (awrse.jar, or the downloaded awrse_new.jar).
+		String version = PatchUpdater.readJarVersion(getClass().getClassLoader(), "awrse.jar", "awrse_new.jar");
+		// readJarVersion may return null; the engines version suffix is then left out.
 		if (version != null) {
 			about.append(new StringBuffer().append(", engines update v").append(version).toString());
 		}
@@ -196,7 +197,7 @@ public class AboutDialogManager {
 			this.manager = manager;
 			putValue(
 				Action.NAME,
-				BundleMessages.formatMessage(manager.resources, "about.menu"));
+				LocalizedStrings.format(manager.resources, "about.menu"));
 		}
 
 		public void actionPerformed(ActionEvent ev) {

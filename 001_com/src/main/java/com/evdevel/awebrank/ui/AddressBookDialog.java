@@ -2,8 +2,8 @@ package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.util.BundleMessages;
-import com.evdevel.util.EscapeCloseDialog;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.SingleBevelBorder;
 import com.evdevel.util.addressbook.AddressBookXml;
 import com.evdevel.util.addressbook.Contact;
@@ -77,10 +77,10 @@ public class AddressBookDialog {
 
   public JDialog showDialog(JFrame parent) {
     String title = bundle.getString("addressbook.dialog.title");
-    dialog = new EscapeCloseDialog(parent, title, true);
+    dialog = new EscapeDialog(parent, title, true);
 
     JPanel panel = new JPanel(new GridBagLayout());
-    Insets insets = UserInterface.GetDialogPadding();
+    Insets insets = UserInterface.getPaddingInsets();
     panel.setBorder(BorderFactory.createEmptyBorder(insets.top, insets.left,
         insets.bottom, insets.right));
     dialog.setContentPane(panel);
@@ -98,7 +98,7 @@ public class AddressBookDialog {
     panel.add(cp, constraints);
 
     // Help is on the left
-    JButton help = new JButton(BundleMessages.formatMessage(bundle,
+    JButton help = new JButton(LocalizedStrings.format(bundle,
         "button.help"));
 
     try {
@@ -106,7 +106,7 @@ public class AddressBookDialog {
       helpBroker.enableHelpOnButton(help, "addressbook", helpBroker.getHelpSet());
     }
     catch (BadIDException ex) {
-      logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle,
+      logger.log(Level.SEVERE, LocalizedStrings.format(bundle,
           "help.itemnotfound"), ex);
     }
 
@@ -130,7 +130,7 @@ public class AddressBookDialog {
           AddressBookXml.writeAddressBook(entries);
         }
         catch (Exception ex) {
-          logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle,
+          logger.log(Level.SEVERE, LocalizedStrings.format(bundle,
               "addressbook.error.saving"), ex);
         }
         
@@ -283,7 +283,7 @@ public class AddressBookDialog {
 
     GridBagConstraints constraints = new GridBagConstraints();
 
-    JButton addButton = new JButton(BundleMessages.formatMessage(bundle,
+    JButton addButton = new JButton(LocalizedStrings.format(bundle,
         "button.add"));
     addButton.addActionListener(new AddAction(this));
 
@@ -304,7 +304,7 @@ public class AddressBookDialog {
     panel.add(tablePane, constraints);
     tablePane.setFocusable(true);
 
-    removeButton = new JButton(BundleMessages.formatMessage(bundle,
+    removeButton = new JButton(LocalizedStrings.format(bundle,
         "button.remove"));
     removeButton.setEnabled(false);
 
@@ -321,7 +321,7 @@ public class AddressBookDialog {
     constraints.fill = GridBagConstraints.HORIZONTAL;
     panel.add(removeButton, constraints);
 
-    modifyButton = new JButton(BundleMessages.formatMessage(bundle,
+    modifyButton = new JButton(LocalizedStrings.format(bundle,
         "button.modify"));
     modifyButton.setEnabled(false);
 
@@ -467,7 +467,7 @@ public class AddressBookDialog {
 
     PersonEditorDialog personEditor = new PersonEditorDialog(project,
         helpBroker, selected, bundle, logger);
-    personEditor.showEditor(dialog, BundleMessages.formatMessage(bundle,
+    personEditor.showEditor(dialog, LocalizedStrings.format(bundle,
         "person.modify.title"));
 
     // The editor changes the Contact in place, so this notification refreshes the displayed
@@ -580,7 +580,7 @@ public class AddressBookDialog {
     }
 
     public String getColumnName(int index) {
-      return BundleMessages.formatMessage(owner.bundle,
+      return LocalizedStrings.format(owner.bundle,
           AddressBookDialog.COLUMN_KEYS[index]);
     }
 
@@ -765,7 +765,7 @@ public class AddressBookDialog {
 
       PersonEditorDialog personEditor = new PersonEditorDialog(owner.project,
           owner.helpBroker, contact, owner.bundle, owner.logger);
-      personEditor.showEditor(owner.dialog, BundleMessages.formatMessage(
+      personEditor.showEditor(owner.dialog, LocalizedStrings.format(
           owner.bundle, "person.add.title"));
 
       // Only contacts that got an e-mail address are added

@@ -2,8 +2,8 @@ package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.util.BundleMessages;
-import com.evdevel.util.EscapeCloseDialog;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.JulianDay;
 import com.toedter.calendar.JCalendar;
@@ -157,8 +157,8 @@ public class BackupDialog {
 				//we update the date if start and end of the range are within limits
 				if (today.getJulianDay() < choosedDate
 						|| endDate < choosedDate) {
-					JOptionPane.showMessageDialog(null, BundleMessages
-						.formatMessage(bundle,
+					JOptionPane.showMessageDialog(null, LocalizedStrings
+						.format(bundle,
 							"backup.timerange.warning.start"), "Error", JOptionPane.ERROR_MESSAGE);
 				} else {
 					startLabel.setText(bundle
@@ -175,8 +175,8 @@ public class BackupDialog {
 				// Stop must not be before the current start nor after today.
 				if (choosedDate < rangeStart
 						|| choosedDate > today.getJulianDay()) {
-					JOptionPane.showMessageDialog(null, BundleMessages
-						.formatMessage(bundle,
+					JOptionPane.showMessageDialog(null, LocalizedStrings
+						.format(bundle,
 							"backup.timerange.warning.stop"), "Error", JOptionPane.ERROR_MESSAGE);
 				} else {
 					stopLabel.setText(bundle.getString("pref.tab.timerangestop")
@@ -223,11 +223,11 @@ public class BackupDialog {
 			JDialog dateDialog = new JDialog(BackupDialog.this.dialog, title, true);
 			dateDialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
-			JCalendar dateChooser = new JCalendar(2);
+			JCalendar dateChooser = new JCalendar(false);
 			dateChooser.setCalendar(calendar);
 
 			final JPanel rootPanel = new JPanel(new GridBagLayout());
-			final Insets padding = UserInterface.GetDialogPadding();
+			final Insets padding = UserInterface.getPaddingInsets();
 			dateDialog.setContentPane(rootPanel);
 
 			GridBagConstraints c = new GridBagConstraints();
@@ -288,7 +288,7 @@ public class BackupDialog {
 				startLabel.setText(bundle
 						.getString("backup.timerangestart")
 						+ ": "
-						+ BundleMessages.formatMessage(bundle,
+						+ LocalizedStrings.format(bundle,
 								"backup.beginning") + " ");
 				rangeStart = 0;
 			} else {
@@ -310,7 +310,7 @@ public class BackupDialog {
 				stopLabel.setText(bundle
 						.getString("backup.timerangestop")
 						+ ": "
-						+ BundleMessages.formatMessage(bundle,
+						+ LocalizedStrings.format(bundle,
 								"backup.today") + " ");
 				rangeStop = -1;
 			} else {
@@ -341,10 +341,10 @@ public class BackupDialog {
 	public JDialog showDialog(Frame parent) {
 		// Create the Backup dialog
 		final String title = bundle.getString("backup.title");
-		dialog = new EscapeCloseDialog(parent, title, true);
+		dialog = new EscapeDialog(parent, title, true);
 
 		final JPanel rootPanel = new JPanel(new GridBagLayout());
-		final Insets padding = UserInterface.GetDialogPadding();
+		final Insets padding = UserInterface.getPaddingInsets();
 		rootPanel.setBorder(BorderFactory.createEmptyBorder(padding.top,
 				padding.left, padding.bottom, padding.right));
 		dialog.setContentPane(rootPanel);
@@ -359,14 +359,14 @@ public class BackupDialog {
 		c.fill = GridBagConstraints.BOTH;
 		rootPanel.add(createOptionsPanel(), c);
 
-		helpButton = new JButton(BundleMessages.formatMessage(bundle,
+		helpButton = new JButton(LocalizedStrings.format(bundle,
 			"button.help"));
 		try {
 			helpBroker.setCurrentID("backupdialog");
 			helpBroker.enableHelpOnButton(helpButton, "backupdialog", helpBroker
 				.getHelpSet());
 		} catch (BadIDException ex) {
-			logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle,
+			logger.log(Level.SEVERE, LocalizedStrings.format(bundle,
 				"help.itemnotfound"), ex);
 		}
 		c.gridx = 0;
@@ -390,8 +390,8 @@ public class BackupDialog {
 				if (rangeStop == -1) 
 					dateStop = new JulianDay().getJulianDay();
 				if (dateStop < rangeStart) {
-					JOptionPane.showMessageDialog(null, BundleMessages
-						.formatMessage(bundle,
+					JOptionPane.showMessageDialog(null, LocalizedStrings
+						.format(bundle,
 							"backup.timerange.warning.start"), "Error", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
@@ -456,7 +456,7 @@ public class BackupDialog {
 			startLabel.setText(bundle
 					.getString("backup.timerangestart")
 					+ ": "
-					+ BundleMessages.formatMessage(bundle,
+					+ LocalizedStrings.format(bundle,
 							"backup.beginning") + " ");
 		} else {
 			beginningBox.setSelected(false);
@@ -475,7 +475,7 @@ public class BackupDialog {
 			stopLabel.setText(bundle
 					.getString("backup.timerangestop")
 					+ ": "
-					+ BundleMessages.formatMessage(bundle,
+					+ LocalizedStrings.format(bundle,
 							"backup.today") + " ");
 		} else {
 			todayBox.setSelected(false);
@@ -514,7 +514,7 @@ public class BackupDialog {
 		// panel for project choice
 		JPanel projectChoicePanel = new JPanel(new GridBagLayout()); 
 		
-		JLabel chooseLabel = new JLabel(BundleMessages.formatMessage(bundle, "backup.text"));
+		JLabel chooseLabel = new JLabel(LocalizedStrings.format(bundle, "backup.text"));
 		
 		c.gridx = 0;
 		c.gridy = 0;
@@ -529,9 +529,9 @@ public class BackupDialog {
 		c.anchor = GridBagConstraints.WEST;
 		projectChoicePanel.add(rangeChoice, c);
 		
-		rangeChoice.addItem(BundleMessages.formatMessage(bundle,
+		rangeChoice.addItem(LocalizedStrings.format(bundle,
 				"backup.current"));
-		rangeChoice.addItem(BundleMessages.formatMessage(bundle,
+		rangeChoice.addItem(LocalizedStrings.format(bundle,
 				"backup.all"));
 		
 		c.gridx = 0;
@@ -555,7 +555,7 @@ public class BackupDialog {
 		panel.add(startDateButton, c);
 		startDateButton.addActionListener(new SetDateListener(startDateButton));
 		
-		beginningBox = new JCheckBox(BundleMessages.formatMessage(bundle,
+		beginningBox = new JCheckBox(LocalizedStrings.format(bundle,
 		"backup.beginning"));
 		c.gridx = 2;
 		c.gridy = 1;
@@ -573,14 +573,14 @@ public class BackupDialog {
 		panel.add(stopDateButton, c);
 		stopDateButton.addActionListener(new SetDateListener(stopDateButton));
 
-		todayBox = new JCheckBox(BundleMessages.formatMessage(bundle,
+		todayBox = new JCheckBox(LocalizedStrings.format(bundle,
 				"backup.today"));
 		c.gridx = 2;
 		c.gridy = 2;
 		panel.add(todayBox, c);
 		todayBox.addActionListener(new TodayListener());
 		
-		removeDataBox = new JCheckBox(BundleMessages.formatMessage(bundle,
+		removeDataBox = new JCheckBox(LocalizedStrings.format(bundle,
 			"backup.data.remove"));
 		c.gridx = 0;
 		c.gridy = 3;
@@ -600,8 +600,8 @@ public class BackupDialog {
 	 */
 	private void startSingleBackup(String source, String zipname) {		
 		// create and show progress monitor
-		createProgressMonitor(BundleMessages
-				.formatMessage(bundle, "backup.add.file")
+		createProgressMonitor(LocalizedStrings
+				.format(bundle, "backup.add.file")
 				+ " "
 				+ zipname.substring(zipname.lastIndexOf("/") + 1));
 		// The main dialog is hidden before counting so the progress monitor and wait cursor are
@@ -613,13 +613,13 @@ public class BackupDialog {
 		}
 
 		// get number of log files
-		userInterface.GetFrame().setCursor(
+		userInterface.getFrame().setCursor(
 			Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		// Counting happens on the event thread with a wait cursor; the zipping itself runs on a
 		// separate thread started below.
 		fileCount = FileUtils.countFiles(new File(source), 0);
 		processedCount = 0;
-		userInterface.GetFrame().setCursor(
+		userInterface.getFrame().setCursor(
 			Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
 		// run thread
@@ -637,7 +637,7 @@ public class BackupDialog {
 		dialog.setVisible(false);
 
 		// create and show progress monitor
-		createProgressMonitor(BundleMessages.formatMessage(bundle,
+		createProgressMonitor(LocalizedStrings.format(bundle,
 				"backup.add.all"));
 
 		// get number of log files
@@ -661,7 +661,7 @@ public class BackupDialog {
 		progressMonitor.setProgress(progress);
 
 		// update note
-		String note = BundleMessages.formatMessage(bundle,
+		String note = LocalizedStrings.format(bundle,
 				"backup.progress");
 		String p = "0";
 		if (fileCount != 0) {
@@ -747,7 +747,7 @@ public class BackupDialog {
 			out.close();
 		} catch (IOException e) {
 			logger.log(Level.SEVERE,
-					BundleMessages.formatMessage(bundle,
+					LocalizedStrings.format(bundle,
 							"backup.error.directory")
 							+ source, e);
 		} finally {
@@ -811,7 +811,7 @@ public class BackupDialog {
 			ResourceBundle projectBundle = ResourceBundle
 					.getBundle(Project.class.getName());
 			logger.log(Level.SEVERE,
-					BundleMessages.formatMessage(projectBundle,
+					LocalizedStrings.format(projectBundle,
 							"project.load.error")
 							+ project.GetName(), e);
 		}
@@ -825,11 +825,11 @@ public class BackupDialog {
 	private void createProgressMonitor(String title) {
 		String note = "";
 
-		UIManager.put("ProgressMonitor.progressText", BundleMessages.formatMessage(bundle,
+		UIManager.put("ProgressMonitor.progressText", LocalizedStrings.format(bundle,
 				"backup.zip"));
 		
 		// Create progress monitor dialog
-		progressMonitor = new ProgressMonitor(userInterface.GetFrame(), title, note, 0, 100);
+		progressMonitor = new ProgressMonitor(userInterface.getFrame(), title, note, 0, 100);
 
 		// Popup after 10 ms so the monitor appears almost at once even for short backups.
 		progressMonitor.setMillisToPopup(10);
@@ -892,7 +892,7 @@ public class BackupDialog {
 				reloadProject();
 			} catch (Exception e) {
 				logger.log(Level.SEVERE,
-						BundleMessages.formatMessage(bundle,
+						LocalizedStrings.format(bundle,
 								"backup.error.directory")
 								+ source, e);
 			}

@@ -1,8 +1,8 @@
 package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.util.BundleMessages;
-import com.evdevel.util.EscapeCloseDialog;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.EscapeDialog;
 
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -53,11 +53,11 @@ public class BackupSchedulerDialogBuilder
   public JDialog showDialog(Frame parent)
   {
     String title = bundle.getString("backup.scheduler.title");
-    this.dialog = new EscapeCloseDialog(parent, title, true);
+    this.dialog = new EscapeDialog(parent, title, true);
 
     JPanel dialogPanel = new JPanel(new GridBagLayout());
 
-    Insets paddings = UserInterface.GetDialogPadding();
+    Insets paddings = UserInterface.getPaddingInsets();
     dialogPanel.setBorder(BorderFactory.createEmptyBorder(paddings.top, paddings.left, paddings.bottom, paddings.right));
 
     dialog.setContentPane(dialogPanel);
@@ -78,7 +78,7 @@ public class BackupSchedulerDialogBuilder
     JPanel panel = schedulePanel.buildPanel();
     dialogPanel.add(panel, gbc);
 
-    helpButton = new JButton(BundleMessages.formatMessage(bundle, "button.help"));
+    helpButton = new JButton(LocalizedStrings.format(bundle, "button.help"));
     // A missing help ID is logged. The dialog still opens; only the help button is left without
     // help.
     try
@@ -88,7 +88,7 @@ public class BackupSchedulerDialogBuilder
     }
     catch (BadIDException ex)
     {
-        logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle, "help.itemnotfound"), ex);
+        logger.log(Level.SEVERE, LocalizedStrings.format(bundle, "help.itemnotfound"), ex);
     }
 
     gbc.gridx = 0;

@@ -2,10 +2,10 @@ package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LicenseManager;
-import com.evdevel.util.OsInfo;
+import com.evdevel.util.OsDetector;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -108,7 +108,7 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 				project.GetName());
 
 			frequencyPanel.setBorder(
-				new TitledBorder(BundleMessages.formatMessage(resources,
+				new TitledBorder(LocalizedStrings.format(resources,
 				"backup.title")));
 		}
 
@@ -161,7 +161,7 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 				DateFormat.getDateInstance().parse(startDateField.getText());
 			prefs.putLong(START_DATE_KEY, (new JulianDay(date)).getJulianDay());
 		} catch (ParseException pe) {
-			logger.log(Level.WARNING, BundleMessages.formatMessage(resources,
+			logger.log(Level.WARNING, LocalizedStrings.format(resources,
 				"scheduler.date.parse.error"));
 		}
 	}
@@ -255,7 +255,7 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 			DateFormat.getDateInstance().format(startDate.toDate()));
 
 		//read the cron only when not running on windows
-		if (OsInfo.isWindows()) {
+		if (OsDetector.isWindows()) {
 			return;
 		}
 
@@ -274,7 +274,7 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 			runAndParseCron(listCron, pw, false, schedulerType);
 		} catch (IOException e) {
 			logger.log(Level.SEVERE,
-				BundleMessages.formatMessage(resources, "scheduler.file.error") +
+				LocalizedStrings.format(resources, "scheduler.file.error") +
 				" " + cronFilePath.toString(), e);
 		}
 
@@ -302,7 +302,7 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 
 			// On Windows NT the task needs account details; if the login dialog is not confirmed,
 			// nothing is saved.
-			if (OsInfo.isWindows() && Application.IsWindowsNT() == 1) {
+			if (OsDetector.isWindows() && Application.IsWindowsNT() == 1) {
 				LoginDialog loginDialog = new LoginDialog();
 				loginDialog.showLoginDialog(dialog, "schedulebackups", helpBroker);
 				if (!confirmed) {
@@ -315,9 +315,9 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 		String minutes = minuteField.getText();
 		if ((hour.length() == 0)||(minutes.length() == 0)) {
 			JOptionPane.showMessageDialog(null,
-				BundleMessages.formatMessage(resources,
+				LocalizedStrings.format(resources,
 					"scheduler.parameters.error.hour.empty.text"),
-				BundleMessages.formatMessage(resources,
+				LocalizedStrings.format(resources,
 					"scheduler.parameters.error.title"),
 				JOptionPane.WARNING_MESSAGE);
 			return false;
@@ -330,9 +330,9 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 		// The hour field holds a 12-hour value from 1 to 12; AM or PM comes from ampmBox.
 		if(localHour <= 0 || localHour > 12 || localMinutes < 0 || localMinutes > 59) {
 			JOptionPane.showMessageDialog(null,
-				BundleMessages.formatMessage(resources,
+				LocalizedStrings.format(resources,
 					"scheduler.parameters.error.hour.text"),
-				BundleMessages.formatMessage(resources,
+				LocalizedStrings.format(resources,
 					"scheduler.parameters.error.title"),
 				JOptionPane.WARNING_MESSAGE);
 
@@ -348,9 +348,9 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 			// An empty selection means no weekday is ticked, and such a task could never run.
 			if (selectedDays.length() == 0) {
 				JOptionPane.showMessageDialog(null,
-					BundleMessages.formatMessage(resources,
+					LocalizedStrings.format(resources,
 						"scheduler.parameters.error.week.text"),
-					BundleMessages.formatMessage(resources,
+					LocalizedStrings.format(resources,
 						"scheduler.parameters.error.title"),
 					JOptionPane.WARNING_MESSAGE);
 				return false;
@@ -362,9 +362,9 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 			String selectedDays = formatSelection(monthBoxes);
 			if (selectedDays.length() == 0) {
 				JOptionPane.showMessageDialog(null,
-					BundleMessages.formatMessage(resources,
+					LocalizedStrings.format(resources,
 						"scheduler.parameters.error.month.text"),
-					BundleMessages.formatMessage(resources,
+					LocalizedStrings.format(resources,
 						"scheduler.parameters.error.title"),
 					JOptionPane.WARNING_MESSAGE);
 				return false;
@@ -417,12 +417,12 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 			prefs.putLong(START_DATE_KEY, (new JulianDay(
 				c.get(GregorianCalendar.YEAR), month+1, day)).getJulianDay());
 		} catch (ParseException pe) {
-			logger.log(Level.WARNING, BundleMessages.formatMessage(resources,
+			logger.log(Level.WARNING, LocalizedStrings.format(resources,
 				"scheduler.date.parse.error"));
 		}
 
 		//only for windows
-		if (OsInfo.isWindows()) {
+		if (OsDetector.isWindows()) {
 			//pass the task parameters, including the login information
 			Application.SetTaskParams(
 				"backup", project.GetName(), userName, password, iHour,
@@ -475,7 +475,7 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 				if (ret != 0) {
 					String msg = Application.GetErrorMessage();
 					logger.log(Level.SEVERE,
-						BundleMessages.formatMessage(resources,
+						LocalizedStrings.format(resources,
 						"scheduler.error") + " " + msg);
 				}
 
@@ -514,12 +514,12 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 			try {
 				jarPath += f.getCanonicalPath();
 			} catch (Exception ex) {
-				logger.log(Level.WARNING, BundleMessages.formatMessage(resources,
+				logger.log(Level.WARNING, LocalizedStrings.format(resources,
 					"scheduler.application.path.error"), ex);
 			}
 
 			//2nd, add the Resources/java path on the Mac
-			if (OsInfo.isMac()) {
+			if (OsDetector.isMac()) {
 				jarPath += "/Advanced Web Ranking.app/Contents/Resources/Java/awr.jar\" -";
 			} else {
 				jarPath += "/awr.jar\" -";
@@ -543,7 +543,7 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 				destination.deleteOnExit();
 			} catch (IOException e) {
 				logger.log(Level.WARNING,
-					BundleMessages.formatMessage(resources,
+					LocalizedStrings.format(resources,
 					"scheduler.file.error") + " " + filename.toString(), e);
 			}
 		}
@@ -636,7 +636,7 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 				return true;
 			}
 		} catch (ParseException pe) {
-			logger.log(Level.WARNING, BundleMessages.formatMessage(resources,
+			logger.log(Level.WARNING, LocalizedStrings.format(resources,
 				"scheduler.date.parse.error"));
 		}
 

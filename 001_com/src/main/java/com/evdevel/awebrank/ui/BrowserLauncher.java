@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import com.evdevel.util.OsInfo;
+import com.evdevel.util.OsDetector;
 
 /**
  * <code>BrowserLauncher</code> is used to open the default web browser.
@@ -35,9 +35,9 @@ public class BrowserLauncher {
         // cmd[0] is filled from BROWSER_COMMANDS in the last branch below.
         String[] cmd = new String[] {null, url};
         
-        if(OsInfo.isMac()) {
+        if(OsDetector.isMac()) {
             cmd = new String[] {"open", url};
-        } else if(OsInfo.isWindows()) {
+        } else if(OsDetector.isWindows()) {
             cmd = new String[3];
             cmd[0] = "rundll32";
             cmd[1] = "url.dll,FileProtocolHandler";

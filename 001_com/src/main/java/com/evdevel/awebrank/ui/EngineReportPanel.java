@@ -6,7 +6,7 @@ import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.util.DayDate;
-import com.evdevel.util.ResourceUtil;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.SingleBevelBorder;
 
 import java.awt.Component;
@@ -99,7 +99,7 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
       JPanel outP = new JPanel(new GridBagLayout());
       GridBagConstraints gc = new GridBagConstraints();
       JPanel topP = new JPanel(new GridBagLayout());
-      JLabel tmpLbl = new JLabel(ResourceUtil.formatMessage(this.resourceBundle, "current.date"));
+      JLabel tmpLbl = new JLabel(LocalizedStrings.format(this.resourceBundle, "current.date"));
       gc.gridx = 0;
       gc.gridy = 0;
       gc.insets = new Insets(2, 2, 2, 2);
@@ -194,14 +194,14 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
       if(this.tableModel == null) {
          try {
             long tex = this.getSelectedDayMillis();
-            this.userInterface.GetFrame().setCursor(Cursor.getPredefinedCursor(3));
+            this.userInterface.getFrame().setCursor(Cursor.getPredefinedCursor(3));
             // The builder gets every engine and query of the project and the day chosen in the
             // combo. Cursor 3 is the wait cursor, and cursor 0 below restores the default one. If
             // the build throws, the wait cursor is left in place and tableModel stays null, so the
             // method returns with no rows.
             ReportModelBuilder modBuild = new ReportModelBuilder(this.project, this.reportHost, this.resourceBundle, this.logger, this.project.GetSearchEngineNames(), this.project.GetQueries(), null, tex, false, false, true);
             this.tableModel = modBuild.buildModel();
-            this.userInterface.GetFrame().setCursor(Cursor.getPredefinedCursor(0));
+            this.userInterface.getFrame().setCursor(Cursor.getPredefinedCursor(0));
          } catch (Exception e) {
             ;
          }
@@ -293,7 +293,7 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
 
       try {
          String sdf = (String)this.dayCombo.getSelectedItem();
-         if(sdf.compareTo(ResourceUtil.formatMessage(this.resourceBundle, "cr.noupdate")) != 0) {
+         if(sdf.compareTo(LocalizedStrings.format(this.resourceBundle, "cr.noupdate")) != 0) {
             Date date = DateFormat.getDateInstance().parse(sdf);
             dayMillis = (new DayDate(date)).getJulianDay();
          }
@@ -389,7 +389,7 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
       this.project.ReadAllDays();
       ArrayList allDays = this.project.GetAllDays();
       if(allDays == null) {
-         this.dayCombo.addItem(ResourceUtil.formatMessage(this.resourceBundle, "cr.noupdate"));
+         this.dayCombo.addItem(LocalizedStrings.format(this.resourceBundle, "cr.noupdate"));
          return;
       }
 
@@ -401,7 +401,7 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
       }
 
       if(this.dayCombo.getItemCount() == 0) {
-         this.dayCombo.addItem(ResourceUtil.formatMessage(this.resourceBundle, "cr.noupdate"));
+         this.dayCombo.addItem(LocalizedStrings.format(this.resourceBundle, "cr.noupdate"));
       } else {
          this.daysLoaded = true;
       }
@@ -596,7 +596,7 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
             }
 
             String val = currentColumn.getIdentifier().toString();
-            if(val.compareTo(ResourceUtil.formatMessage(this.owner.resourceBundle, "ts.query")) != 0) {
+            if(val.compareTo(LocalizedStrings.format(this.owner.resourceBundle, "ts.query")) != 0) {
                ISearchEngine engine = this.owner.project.GetSearchEngineManager().GetSearchEngine(val);
                header.setToolTipText(engine.GetDisplayName(val));
             } else {
@@ -664,7 +664,7 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
       }
 
       public String getColumnName(int column) {
-         return column < 1?ResourceUtil.formatMessage(this.owner.resourceBundle, EngineReportPanel.columnKeys[column]):(String)this.owner.engineNames.get(column - 1);
+         return column < 1?LocalizedStrings.format(this.owner.resourceBundle, EngineReportPanel.columnKeys[column]):(String)this.owner.engineNames.get(column - 1);
       }
 
       public Class getColumnClass(int column) {
@@ -691,7 +691,7 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
          default:
             engCode = (String)this.owner.engineNames.get(column - 1);
             count = (Integer)rowE.countsByEngine.get(engCode);
-            return count != null?(count.intValue() < 0?ResourceUtil.formatMessage(this.owner.resourceBundle, "cr.nf"):count):ResourceUtil.formatMessage(this.owner.resourceBundle, "cr.nf");
+            return count != null?(count.intValue() < 0?LocalizedStrings.format(this.owner.resourceBundle, "cr.nf"):count):LocalizedStrings.format(this.owner.resourceBundle, "cr.nf");
          case 0:
             return rowE.label;
          }

@@ -15,7 +15,7 @@ import javax.help.HelpSetException;
 import javax.help.JHelp;
 import javax.swing.JFrame;
 
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 
 public class HelpFrame extends JFrame
 {
@@ -56,7 +56,7 @@ public class HelpFrame extends JFrame
             }
             catch (BadIDException e)
             {
-                m_logger.log(Level.SEVERE, BundleMessages.formatMessage(m_bundle, "help.itemnotfound"), e);
+                m_logger.log(Level.SEVERE, LocalizedStrings.format(m_bundle, "help.itemnotfound"), e);
             }
 
             if (parent != null)
@@ -84,7 +84,7 @@ public class HelpFrame extends JFrame
         }
         catch (HelpSetException e)
         {
-            m_logger.log(Level.SEVERE, BundleMessages.formatMessage(m_bundle, "help.filenotpresent"));
+            m_logger.log(Level.SEVERE, LocalizedStrings.format(m_bundle, "help.filenotpresent"));
         }
     }
 

@@ -2,9 +2,9 @@ package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.DesCipher;
-import com.evdevel.util.EscapeCloseDialog;
+import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.JulianDay;
 import com.toedter.calendar.JCalendar;
 
@@ -130,10 +130,10 @@ public class PreferencesDialog
     public JDialog showDialog(Frame parent, int showTabIndex)
     {
         String currentTitle = messages.getString("pref.dialog.title");
-        dialog = new EscapeCloseDialog(parent, currentTitle, true);
+        dialog = new EscapeDialog(parent, currentTitle, true);
 
         JPanel content = new JPanel( new GridBagLayout() );
-        Insets padding = UserInterface.GetDialogPadding();
+        Insets padding = UserInterface.getPaddingInsets();
         content.setBorder( BorderFactory.createEmptyBorder(
                 padding.top, padding.left, padding.bottom, padding.right ) );
         dialog.setContentPane( content );
@@ -166,7 +166,7 @@ public class PreferencesDialog
         content.add(tabbedPane, gridBagConstraints);
 
         //help button
-        helpButton = new JButton(BundleMessages.formatMessage(messages, "button.help"));
+        helpButton = new JButton(LocalizedStrings.format(messages, "button.help"));
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.gridwidth = 1;
@@ -198,8 +198,8 @@ public class PreferencesDialog
                 String newAppFolder = appFolderField.getText();
                 if (oldAppFolder.compareToIgnoreCase(newAppFolder) != 0){
                     if (!Application.MoveApplicationFolder(oldAppFolder, newAppFolder)) {
-                        String message = BundleMessages.formatMessage(messages, "pref.tab.dir.path.invalid.text");
-                        String title = BundleMessages.formatMessage(messages, "pref.tab.dir.path.invalid.title");
+                        String message = LocalizedStrings.format(messages, "pref.tab.dir.path.invalid.text");
+                        String title = LocalizedStrings.format(messages, "pref.tab.dir.path.invalid.title");
                         JOptionPane.showMessageDialog(dialog, message, title, JOptionPane.PLAIN_MESSAGE);
                         return;
                     }
@@ -213,10 +213,10 @@ public class PreferencesDialog
                 
                 if (authChanged)
                 {
-                	String message = BundleMessages.formatMessage(messages, "pref.tab.email.auth.warning.text");
-                	String title = BundleMessages.formatMessage(messages, "warning.title");
+                	String message = LocalizedStrings.format(messages, "pref.tab.email.auth.warning.text");
+                	String title = LocalizedStrings.format(messages, "warning.title");
                 	
-                	JOptionPane.showMessageDialog(userInterface.GetFrame(), 
+                	JOptionPane.showMessageDialog(userInterface.getFrame(), 
                 			message, title, JOptionPane.PLAIN_MESSAGE);
                 }
                 
@@ -353,7 +353,7 @@ public class PreferencesDialog
         }
         catch(Exception e)
         {
-        	logger.log(Level.WARNING, BundleMessages.formatMessage(messages, "encryption.error"), e);
+        	logger.log(Level.WARNING, LocalizedStrings.format(messages, "encryption.error"), e);
         }
         
         setEmailAuthEnabled(emailAuth);
@@ -371,18 +371,18 @@ public class PreferencesDialog
         String pausePageStartText = pauseField.getText();
         if(pausePageStartText.length() == 0 || pausePageText.length() == 0)
         {
-            String message = BundleMessages.formatMessage(messages, "pref.tab.pausewarningtext1");
-            String title = BundleMessages.formatMessage(messages, "warning.title");
-            JOptionPane.showMessageDialog(userInterface.GetFrame(), message, title, JOptionPane.PLAIN_MESSAGE);
+            String message = LocalizedStrings.format(messages, "pref.tab.pausewarningtext1");
+            String title = LocalizedStrings.format(messages, "warning.title");
+            JOptionPane.showMessageDialog(userInterface.getFrame(), message, title, JOptionPane.PLAIN_MESSAGE);
             return false;
         }
         pausePage = Integer.parseInt(pausePageText);
         pausePageStart = Integer.parseInt(pausePageStartText);
         if(pausePageStart >= pausePage)
         {
-        	String message = BundleMessages.formatMessage(messages, "pref.tab.pausewarningtext");
-            String title = BundleMessages.formatMessage(messages, "warning.title");
-            JOptionPane.showMessageDialog(userInterface.GetFrame(), message, title, JOptionPane.PLAIN_MESSAGE);
+        	String message = LocalizedStrings.format(messages, "pref.tab.pausewarningtext");
+            String title = LocalizedStrings.format(messages, "warning.title");
+            JOptionPane.showMessageDialog(userInterface.getFrame(), message, title, JOptionPane.PLAIN_MESSAGE);
             return false;
         }
         
@@ -435,9 +435,9 @@ public class PreferencesDialog
         {
             int smtpport = Integer.parseInt(strSMTPPort);
             if (smtpport < 0 || smtpport > 65535) {
-                String message = BundleMessages.formatMessage(messages, "pref.tab.portwarningtext");
-                String title = BundleMessages.formatMessage(messages, "pref.tab.portwarningtitle");
-                JOptionPane.showMessageDialog(userInterface.GetFrame(), message, title, JOptionPane.PLAIN_MESSAGE);               
+                String message = LocalizedStrings.format(messages, "pref.tab.portwarningtext");
+                String title = LocalizedStrings.format(messages, "pref.tab.portwarningtitle");
+                JOptionPane.showMessageDialog(userInterface.getFrame(), message, title, JOptionPane.PLAIN_MESSAGE);               
             } else {
                 appPrefs.putInt("SMTPPort", smtpport);
             }
@@ -457,15 +457,15 @@ public class PreferencesDialog
             if (strProxyPort.length() > 0) { //avoid exception
                 int proxyPort = Integer.parseInt(strProxyPort);
                 if (proxyPort < 0 || proxyPort > 65535) {
-                    String message = BundleMessages.formatMessage(messages, "pref.tab.portwarningtext");
-                    String title = BundleMessages.formatMessage(messages, "pref.tab.portwarningtitle");
-                    JOptionPane.showMessageDialog(userInterface.GetFrame(), message, title, JOptionPane.PLAIN_MESSAGE);
+                    String message = LocalizedStrings.format(messages, "pref.tab.portwarningtext");
+                    String title = LocalizedStrings.format(messages, "pref.tab.portwarningtitle");
+                    JOptionPane.showMessageDialog(userInterface.getFrame(), message, title, JOptionPane.PLAIN_MESSAGE);
                     return false;
                 }
             }  else {
-                String message = BundleMessages.formatMessage(messages, "pref.tab.portwarningtext1");
-                String title = BundleMessages.formatMessage(messages, "pref.tab.portwarningtitle");
-                JOptionPane.showMessageDialog(userInterface.GetFrame(), message, title, JOptionPane.PLAIN_MESSAGE);
+                String message = LocalizedStrings.format(messages, "pref.tab.portwarningtext1");
+                String title = LocalizedStrings.format(messages, "pref.tab.portwarningtitle");
+                JOptionPane.showMessageDialog(userInterface.getFrame(), message, title, JOptionPane.PLAIN_MESSAGE);
                 return false;
             }
 
@@ -522,7 +522,7 @@ public class PreferencesDialog
 		}
 		catch (Exception e)
 		{
-			logger.log(Level.WARNING, BundleMessages.formatMessage(messages, "encryption.error"), e);
+			logger.log(Level.WARNING, LocalizedStrings.format(messages, "encryption.error"), e);
 		}
 		
 		
@@ -557,7 +557,7 @@ public class PreferencesDialog
         JPanel maxConxPanel = new JPanel(new GridBagLayout());
         
         maxConxPanel.setBorder(
-            new TitledBorder(BundleMessages.formatMessage(messages, "pref.tab.perfset")));
+            new TitledBorder(LocalizedStrings.format(messages, "pref.tab.perfset")));
         
         JLabel maxConnLabel = new JLabel(messages.getString("pref.tab.maxconn"));
         
@@ -607,7 +607,7 @@ public class PreferencesDialog
         JPanel browserEmulationPanel = new JPanel(new GridBagLayout());
 
         browserEmulationPanel.setBorder(
-            new TitledBorder(BundleMessages.formatMessage(messages, "pref.tab.browseremulation")));
+            new TitledBorder(LocalizedStrings.format(messages, "pref.tab.browseremulation")));
 
         
         gridBagConstraints.gridx = 0;
@@ -1032,7 +1032,7 @@ public class PreferencesDialog
             public void actionPerformed(ActionEvent evt){
                 JFileChooser chooser = new JFileChooser(Application.GetApplicationFolder());
                 chooser.setFileSelectionMode( JFileChooser.DIRECTORIES_ONLY );
-                chooser.showOpenDialog(userInterface.GetFrame()); 
+                chooser.showOpenDialog(userInterface.getFrame()); 
                 chooser.setFileHidingEnabled(true);
                 File folder = chooser.getSelectedFile();
                 if (folder != null && folder.isDirectory()) {
@@ -1104,7 +1104,7 @@ public class PreferencesDialog
         }
         catch (BadIDException ex)
         {
-            logger.log(Level.SEVERE, BundleMessages.formatMessage(messages, "help.itemnotfound"), ex);
+            logger.log(Level.SEVERE, LocalizedStrings.format(messages, "help.itemnotfound"), ex);
         }
 
     }
@@ -1296,7 +1296,7 @@ public class PreferencesDialog
                 }
                 else
                 {
-                    JOptionPane.showMessageDialog(null, BundleMessages.formatMessage(messages, "pref.tab.timerange.warning.start"), "Error", JOptionPane.ERROR_MESSAGE );
+                    JOptionPane.showMessageDialog(null, LocalizedStrings.format(messages, "pref.tab.timerange.warning.start"), "Error", JOptionPane.ERROR_MESSAGE );
                 }
                 
             } else {
@@ -1316,7 +1316,7 @@ public class PreferencesDialog
                     customStop = jd.getJulianDay();
                     dialog.setVisible(false);
                 } else {
-                    JOptionPane.showMessageDialog(null, BundleMessages.formatMessage(messages, "pref.tab.timerange.warning.stop"), "Error", JOptionPane.ERROR_MESSAGE );
+                    JOptionPane.showMessageDialog(null, LocalizedStrings.format(messages, "pref.tab.timerange.warning.stop"), "Error", JOptionPane.ERROR_MESSAGE );
                 }
             }
         }
@@ -1395,11 +1395,11 @@ public class PreferencesDialog
 
             JDialog dialog = new JDialog(PreferencesDialog.this.dialog, currentTitle, true);
             dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-            JCalendar calendarPicker = new JCalendar(2);
+            JCalendar calendarPicker = new JCalendar(false);
             calendarPicker.setCalendar(gregorianCalendar);
 
             JPanel content = new JPanel(new GridBagLayout());
-            UserInterface.GetDialogPadding();
+            UserInterface.getPaddingInsets();
 
             dialog.setContentPane(content);
 

@@ -1,8 +1,8 @@
 package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.util.BundleMessages;
-import com.evdevel.util.EscapeCloseDialog;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.EscapeDialog;
 
 import java.awt.Cursor;
 import java.awt.GridBagConstraints;
@@ -64,15 +64,15 @@ public class ProjectDuplicateDialog
     */
    public void showDialog(JFrame frame)
    {
-      dialog = new EscapeCloseDialog(frame,
-            BundleMessages.formatMessage(
+      dialog = new EscapeDialog(frame,
+            LocalizedStrings.format(
             bundle, "dup.title"), true);//$NON-NLS-1$
 
       JPanel field;
       field = new JPanel();
 
       JPanel contentPanel = new JPanel(new GridBagLayout());
-      Insets insets = UserInterface.GetDialogPadding();
+      Insets insets = UserInterface.getPaddingInsets();
       contentPanel.setBorder(
          BorderFactory.createEmptyBorder(
             insets.top, insets.left,
@@ -90,7 +90,7 @@ public class ProjectDuplicateDialog
       contentPanel.add(field, constraints);
 
       JButton button = new JButton(
-         BundleMessages.formatMessage(
+         LocalizedStrings.format(
             bundle, "button.help"));//$NON-NLS-1$
       try
       {
@@ -100,7 +100,7 @@ public class ProjectDuplicateDialog
       catch (BadIDException e)
       {
          logger.log(Level.SEVERE,
-            BundleMessages.formatMessage(
+            LocalizedStrings.format(
                bundle, "help.itemnotfound"), e);//$NON-NLS-1$
       }
       constraints.gridx = 0;
@@ -121,9 +121,9 @@ public class ProjectDuplicateDialog
 
       field.setLayout(new GridBagLayout());
       field.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
-      JLabel label = new JLabel(BundleMessages.formatMessage(
+      JLabel label = new JLabel(LocalizedStrings.format(
             bundle, "dup.lable"));//$NON-NLS-1$
-      nameField = new JTextField(BundleMessages.formatMessage(
+      nameField = new JTextField(LocalizedStrings.format(
             bundle, "dup.copy") + project.GetName(), 30);//$NON-NLS-1$
       // Only typed keys are filtered; text pasted into the field is not checked by this listener.
       nameField.addKeyListener(new ProjectNameKeyListener());
@@ -162,7 +162,7 @@ public class ProjectDuplicateDialog
    private void addButtons(final JDialog dlg, JPanel panel2)
    {
       JButton button = new JButton(
-         BundleMessages.formatMessage(
+         LocalizedStrings.format(
             bundle, "dup.confirm"));//$NON-NLS-1$
       button.addActionListener(new ActionListener()
       {
@@ -175,7 +175,7 @@ public class ProjectDuplicateDialog
             if (projectName.length() == 0)
             {
                logger.log(Level.WARNING,
-                  BundleMessages.formatMessage(bundle,
+                  LocalizedStrings.format(bundle,
                   "project.dialog.warning.text2"));//$NON-NLS-1$ // name length could be 0
                return;
             }
@@ -192,8 +192,8 @@ public class ProjectDuplicateDialog
             if (project.ProjectFound(projectName))
             {
                if (JOptionPane.showConfirmDialog(null,
-                  BundleMessages.formatMessage(bundle, "dup.warning.text.overwrite"), //$NON-NLS-1$ 
-                  BundleMessages.formatMessage(bundle, "dup.warning.title"), //$NON-NLS-1$ 
+                  LocalizedStrings.format(bundle, "dup.warning.text.overwrite"), //$NON-NLS-1$ 
+                  LocalizedStrings.format(bundle, "dup.warning.title"), //$NON-NLS-1$ 
                   JOptionPane.YES_NO_OPTION) == 1)
                {
                   dialog.setVisible(true);
@@ -202,8 +202,8 @@ public class ProjectDuplicateDialog
                else if (project.GetName().compareToIgnoreCase(projectName) == 0)
                {
                   JOptionPane.showMessageDialog(null,
-                     BundleMessages.formatMessage(bundle, "dup.warning.text.samename"), //$NON-NLS-1$ 
-                     BundleMessages.formatMessage(bundle, "dup.warning.title"), //$NON-NLS-1$ 
+                     LocalizedStrings.format(bundle, "dup.warning.text.samename"), //$NON-NLS-1$ 
+                     LocalizedStrings.format(bundle, "dup.warning.title"), //$NON-NLS-1$ 
                      JOptionPane.WARNING_MESSAGE);
                   return;
                }
@@ -212,7 +212,7 @@ public class ProjectDuplicateDialog
             }
             // The wait cursor stays set if either call below throws, since it is reset only after
             // both return.
-            ui.GetFrame().setCursor(
+            ui.getFrame().setCursor(
                Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
             // The existing project of that name is deleted before the copy so the duplicate takes
@@ -220,13 +220,13 @@ public class ProjectDuplicateDialog
             if (change_project)
                project.DeleteProject(projectName);
             project.DuplicateProject(projectName);
-            ui.GetFrame().setCursor(
+            ui.getFrame().setCursor(
                Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
          }
       });
       panel2.add(button);
       button = new JButton(
-         BundleMessages.formatMessage(
+         LocalizedStrings.format(
             bundle, "dup.cancel"));//$NON-NLS-1$
       button.addActionListener(new ActionListener()
       {

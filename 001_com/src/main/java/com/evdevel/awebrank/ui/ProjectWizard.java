@@ -2,8 +2,8 @@ package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectSettings;
-import com.evdevel.util.BundleMessages;
-import com.evdevel.util.EscapeCloseDialog;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.LicenseManager;
 
 import java.awt.Dimension;
@@ -166,7 +166,7 @@ public class ProjectWizard {
                 break;
             }
         } catch (BadIDException bide) {
-            logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle, "help.itemnotfound"), bide);
+            logger.log(Level.SEVERE, LocalizedStrings.format(bundle, "help.itemnotfound"), bide);
         }
     }
 
@@ -197,18 +197,18 @@ public class ProjectWizard {
                 break;
             }
         } catch (BadIDException bide) {
-            logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle, "help.itemnotfound"), bide);
+            logger.log(Level.SEVERE, LocalizedStrings.format(bundle, "help.itemnotfound"), bide);
         }
     }
 
     public void showNewProjectWizard(Frame parent) {
         // Closing through the window close handler may end the application when no project exists
         // yet.
-        JDialog wizardDialog = new EscapeCloseDialog(parent, "New Project Wizard", true);
+        JDialog wizardDialog = new EscapeDialog(parent, "New Project Wizard", true);
         wizardDialog.addWindowListener(new ProjectWizardCloseListener(this));
 
         JPanel dialogContent = new JPanel(new GridBagLayout());
-        Insets padding = UserInterface.GetDialogPadding();
+        Insets padding = UserInterface.getPaddingInsets();
         dialogContent.setBorder(BorderFactory.createEmptyBorder(padding.top, padding.left, padding.bottom, padding.right));
         wizardDialog.setContentPane(dialogContent);
         GridBagConstraints constraint = new GridBagConstraints();
@@ -252,7 +252,7 @@ public class ProjectWizard {
         constraint.fill = GridBagConstraints.BOTH;
         dialogContent.add(tabbedPane, constraint);
 
-        wizardHelpButton = new JButton(BundleMessages.formatMessage(bundle, "button.help"));
+        wizardHelpButton = new JButton(LocalizedStrings.format(bundle, "button.help"));
         // Called after the button exists, since setWizardHelpPage binds help to wizardHelpButton.
         setWizardHelpPage(0);
         constraint.gridx = 0;
@@ -307,26 +307,26 @@ public class ProjectWizard {
         // test for mandatory panels
         if (searchEngines.isEmpty() || projectQueries.isEmpty() || clientUrls.isEmpty()) {
             int msgType = JOptionPane.WARNING_MESSAGE;
-            String message = BundleMessages.formatMessage(bundle, "project.dialog.warning.text1");
-            String title = BundleMessages.formatMessage(bundle, "project.dialog.warning.title");
-            JOptionPane.showMessageDialog(userInterface.GetFrame(), message, title, msgType);
+            String message = LocalizedStrings.format(bundle, "project.dialog.warning.text1");
+            String title = LocalizedStrings.format(bundle, "project.dialog.warning.title");
+            JOptionPane.showMessageDialog(userInterface.getFrame(), message, title, msgType);
             return;
         }
 
         // test if project name is empty
         if (project.GetName().length() == 0) {
             int msgType = JOptionPane.WARNING_MESSAGE;
-            String message = BundleMessages.formatMessage(bundle, "project.dialog.warning.text2");
-            String title = BundleMessages.formatMessage(bundle, "project.dialog.warning.title");
-            JOptionPane.showMessageDialog(userInterface.GetFrame(), message, title, msgType);
+            String message = LocalizedStrings.format(bundle, "project.dialog.warning.text2");
+            String title = LocalizedStrings.format(bundle, "project.dialog.warning.title");
+            JOptionPane.showMessageDialog(userInterface.getFrame(), message, title, msgType);
             return;
         }
 
         // test if project name exists
         if (projectNamePanel.isNameTaken()) {
-            String message = BundleMessages.formatMessage(bundle, "project.dialog.warning.text");
-            String title = BundleMessages.formatMessage(bundle, "project.dialog.warning.title");
-            int okCancel = JOptionPane.showConfirmDialog(userInterface.GetFrame(), message, title, JOptionPane.YES_NO_OPTION);
+            String message = LocalizedStrings.format(bundle, "project.dialog.warning.text");
+            String title = LocalizedStrings.format(bundle, "project.dialog.warning.title");
+            int okCancel = JOptionPane.showConfirmDialog(userInterface.getFrame(), message, title, JOptionPane.YES_NO_OPTION);
             if (okCancel != JOptionPane.YES_OPTION) return;
             else project.DeleteProject(projectNamePanel.getName());
         }
@@ -360,20 +360,20 @@ public class ProjectWizard {
                 project, logger, bundle, true, true, true, 0, 0,
                 0, false, false, true, true, null, null);
 
-        spawner.saveTemplate(BundleMessages.formatMessage(bundle, "pref.custom.template.cr"));
+        spawner.saveTemplate(LocalizedStrings.format(bundle, "pref.custom.template.cr"));
 
         spawner.setThreads(1);
 
-        spawner.saveTemplate(BundleMessages.formatMessage(bundle, "pref.custom.template.ts"));
+        spawner.saveTemplate(LocalizedStrings.format(bundle, "pref.custom.template.ts"));
 
         spawner.setThreads(2);
 
-        spawner.saveTemplate(BundleMessages.formatMessage(bundle, "pref.custom.template.ov"));
+        spawner.saveTemplate(LocalizedStrings.format(bundle, "pref.custom.template.ov"));
     }
 
     private void addWizardButtons(JDialog wizardDialog, JPanel buttonPanel) {
 
-        backButton = new JButton(BundleMessages.formatMessage(bundle, "button.back"));
+        backButton = new JButton(LocalizedStrings.format(bundle, "button.back"));
         backButton.setEnabled(false);
 
         backButton.addActionListener(new ActionListener() {
@@ -387,7 +387,7 @@ public class ProjectWizard {
         });
         buttonPanel.add(backButton);
 
-        nextButton = new JButton(BundleMessages.formatMessage(bundle, "button.next"));
+        nextButton = new JButton(LocalizedStrings.format(bundle, "button.next"));
         nextButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -398,7 +398,7 @@ public class ProjectWizard {
         });
         buttonPanel.add(nextButton);
 
-        JButton buttonOK = new JButton(BundleMessages.formatMessage(bundle, "button.ok"));
+        JButton buttonOK = new JButton(LocalizedStrings.format(bundle, "button.ok"));
         buttonOK.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 finishWizard(wizardDialog);
@@ -406,7 +406,7 @@ public class ProjectWizard {
         });
         buttonPanel.add(buttonOK);
 
-        JButton buttonCancel = new JButton(BundleMessages.formatMessage(bundle, "button.cancel"));
+        JButton buttonCancel = new JButton(LocalizedStrings.format(bundle, "button.cancel"));
         buttonCancel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 wizardDialog.setVisible(false);
@@ -430,10 +430,10 @@ public class ProjectWizard {
      * Rebuilds every panel each time, so fields hold the panels of the dialog last opened.
      */
     private JDialog showProjectDialog(Frame parent, int tab) {
-        JDialog dialog = new EscapeCloseDialog(parent, BundleMessages.formatMessage(bundle, "prjset.button"), true);
+        JDialog dialog = new EscapeDialog(parent, LocalizedStrings.format(bundle, "prjset.button"), true);
 
         JPanel dialogContent = new JPanel(new GridBagLayout());
-        Insets padding = UserInterface.GetDialogPadding();
+        Insets padding = UserInterface.getPaddingInsets();
         dialogContent.setBorder(BorderFactory.createEmptyBorder(padding.top, padding.left, padding.bottom, padding.right));
         dialog.setContentPane(dialogContent);
         GridBagConstraints constraint = new GridBagConstraints();
@@ -460,7 +460,7 @@ public class ProjectWizard {
         constraint.fill = GridBagConstraints.BOTH;
         dialogContent.add(tabbedPane, constraint);
 
-        dialogHelpButton = new JButton(BundleMessages.formatMessage(bundle, "button.help"));
+        dialogHelpButton = new JButton(LocalizedStrings.format(bundle, "button.help"));
         setHelpPage(tab);
         constraint.gridx = 0;
         constraint.gridy = 1;
@@ -488,7 +488,7 @@ public class ProjectWizard {
     }
 
     private void addProjectButtons(final JDialog dialog, JPanel buttonPanel) {
-        JButton buttonOK = new JButton(BundleMessages.formatMessage(bundle, "button.ok"));
+        JButton buttonOK = new JButton(LocalizedStrings.format(bundle, "button.ok"));
         buttonOK.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // Read before hiding the dialog; stored as the tab to reopen in
@@ -527,7 +527,7 @@ public class ProjectWizard {
             }
         });
         buttonPanel.add(buttonOK);
-        JButton buttonCancel = new JButton(BundleMessages.formatMessage(bundle, "button.cancel"));
+        JButton buttonCancel = new JButton(LocalizedStrings.format(bundle, "button.cancel"));
         buttonCancel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 dialog.setVisible(false);
@@ -541,25 +541,25 @@ public class ProjectWizard {
 
         // add search engines panel
         enginesPanel = new EnginesPanel(project, userInterface, bundle, logger, false);
-        tabPane.addTab(BundleMessages.formatMessage(bundle, "projectdialog.engines"), enginesPanel.createPanel());
+        tabPane.addTab(LocalizedStrings.format(bundle, "projectdialog.engines"), enginesPanel.createPanel());
 
         // add project query panel
         queriesPanel = new QueryPanel(project, bundle, logger, false);
-        tabPane.addTab(BundleMessages.formatMessage(bundle, "projectdialog.queries"), queriesPanel.createPanel());
+        tabPane.addTab(LocalizedStrings.format(bundle, "projectdialog.queries"), queriesPanel.createPanel());
 
         // add site URL panel
         if (urlsPanel == null) {
             urlsPanel = new UrlListPanel(project, bundle, logger);
         }
-        tabPane.addTab(BundleMessages.formatMessage(bundle, "projectdialog.urls"), urlsPanel.createPanel());
+        tabPane.addTab(LocalizedStrings.format(bundle, "projectdialog.urls"), urlsPanel.createPanel());
 
         // add scheduler panel
         schedulerPanel = new SchedulerPanel2(project, helpBroker, bundle, logger, parent, tabPane, false);
-        tabPane.addTab(BundleMessages.formatMessage(bundle, "projectdialog.scheduler"), schedulerPanel.createPanel());
+        tabPane.addTab(LocalizedStrings.format(bundle, "projectdialog.scheduler"), schedulerPanel.createPanel());
 
         // add parameters panel
         parametersPanel = new SearchDepthPanel(project, bundle, logger);
-        tabPane.addTab(BundleMessages.formatMessage(bundle, "projectdialog.parameters"), parametersPanel.buildPanel());
+        tabPane.addTab(LocalizedStrings.format(bundle, "projectdialog.parameters"), parametersPanel.buildPanel());
         
         return tabPane;
     }
@@ -568,22 +568,22 @@ public class ProjectWizard {
         JTabbedPane tabPane = new JTabbedPane();
         // add search engines panel
         enginesPanel = new EnginesPanel(project, userInterface, bundle, logger, true);
-        tabPane.addTab(BundleMessages.formatMessage(bundle, "projectdialog.engines"), enginesPanel.createPanel());
+        tabPane.addTab(LocalizedStrings.format(bundle, "projectdialog.engines"), enginesPanel.createPanel());
  
         // add project query panel
         queriesPanel = new QueryPanel(project, bundle, logger, true);
-        tabPane.addTab(BundleMessages.formatMessage(bundle, "projectdialog.queries"), queriesPanel.createPanel());
+        tabPane.addTab(LocalizedStrings.format(bundle, "projectdialog.queries"), queriesPanel.createPanel());
 
         // add site URL panel
         if (urlsPanel == null) {
             urlsPanel = new UrlListPanel(project, bundle, logger);
         }
  
-        tabPane.addTab(BundleMessages.formatMessage(bundle, "projectdialog.urls"), urlsPanel.createPanel());
+        tabPane.addTab(LocalizedStrings.format(bundle, "projectdialog.urls"), urlsPanel.createPanel());
 
         // add project name panel
         projectNamePanel = new ProjectNamePanel(project);
-        tabPane.addTab(BundleMessages.formatMessage(bundle, "projectdialog.projectname"), projectNamePanel.createPanel());
+        tabPane.addTab(LocalizedStrings.format(bundle, "projectdialog.projectname"), projectNamePanel.createPanel());
  
         return tabPane;
     }

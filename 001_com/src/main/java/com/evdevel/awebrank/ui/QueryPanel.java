@@ -3,7 +3,7 @@ package com.evdevel.awebrank.ui;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.Query;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.Md5Util;
 
@@ -171,7 +171,7 @@ public class QueryPanel
 
     GridBagConstraints c = new GridBagConstraints();
 
-    JLabel queryLabel = new JLabel(BundleMessages.formatMessage(this.bundle, "keywords.text"));
+    JLabel queryLabel = new JLabel(LocalizedStrings.format(this.bundle, "keywords.text"));
     c.gridx = 0;
     c.gridy = 0;
     c.insets = new Insets(1, 4, 1, 4);
@@ -229,7 +229,7 @@ public class QueryPanel
 	}
 });
 
-    JButton addButton = new JButton(BundleMessages.formatMessage(this.bundle, "button.add"));
+    JButton addButton = new JButton(LocalizedStrings.format(this.bundle, "button.add"));
     addButton.addActionListener(addListener);
     c.insets = new Insets(4, 4, 4, 4);
     c.gridx = 2;
@@ -259,7 +259,7 @@ public class QueryPanel
     c.fill = GridBagConstraints.BOTH;
     resultPanel.add(listPane,c);
 
-    this.removeButton = new JButton(BundleMessages.formatMessage(this.bundle, "button.remove"));
+    this.removeButton = new JButton(LocalizedStrings.format(this.bundle, "button.remove"));
     this.removeButton.setEnabled(false);
     ActionListener removeListener = new RemoveAction(this);
     this.removeButton.addActionListener(removeListener);
@@ -272,7 +272,7 @@ public class QueryPanel
     c.fill = GridBagConstraints.HORIZONTAL;
     resultPanel.add(this.removeButton,c);
 
-    this.modifyButton = new JButton(BundleMessages.formatMessage(this.bundle, "button.modify"));
+    this.modifyButton = new JButton(LocalizedStrings.format(this.bundle, "button.modify"));
     this.modifyButton.setEnabled(false);
     ActionListener modifyListener = new ModifyAction(this);
     this.modifyButton.addActionListener(modifyListener);
@@ -286,7 +286,7 @@ public class QueryPanel
     resultPanel.add(this.modifyButton,c);
     
     //create export button
-    this.exportButton = new JButton(BundleMessages.formatMessage(this.bundle,"button.export"));
+    this.exportButton = new JButton(LocalizedStrings.format(this.bundle,"button.export"));
     ActionListener exportListener = new ExportAction(this);
     this.exportButton.addActionListener(exportListener);
     c.gridx = 2;
@@ -299,7 +299,7 @@ public class QueryPanel
     resultPanel.add(exportButton,c);
     
     //create import button
-    this.importButton = new JButton(BundleMessages.formatMessage(this.bundle,"button.import"));
+    this.importButton = new JButton(LocalizedStrings.format(this.bundle,"button.import"));
     ActionListener importListener = new ImportAction(this);
     this.importButton.addActionListener(importListener);
     c.gridx = 2;
@@ -325,11 +325,11 @@ public class QueryPanel
   private JPanel createStatusPanel()
   {
     JPanel statusPanel = new JPanel(new GridBagLayout());
-    statusPanel.setBorder(new TitledBorder(BundleMessages.formatMessage(this.bundle, "option.sestatus")));
+    statusPanel.setBorder(new TitledBorder(LocalizedStrings.format(this.bundle, "option.sestatus")));
 
     GridBagConstraints c = new GridBagConstraints();
 
-    this.activeRadio = new JRadioButton(BundleMessages.formatMessage(this.bundle, "option.active"));
+    this.activeRadio = new JRadioButton(LocalizedStrings.format(this.bundle, "option.active"));
     c.gridx = 0;
     c.gridy = 0;
     c.weightx = 1.0D;
@@ -348,7 +348,7 @@ public class QueryPanel
         QueryPanel.this.queryList.repaint();
       }
     });
-    this.inactiveRadio = new JRadioButton(BundleMessages.formatMessage(this.bundle, "option.inactive"));
+    this.inactiveRadio = new JRadioButton(LocalizedStrings.format(this.bundle, "option.inactive"));
     c.gridx = 0;
     c.gridy = 1;
     statusPanel.add(this.inactiveRadio,c);
@@ -437,7 +437,7 @@ public class QueryPanel
       // but Yes (0) cancels.
       if((!queryPanel.editable))
       {
-        if (JOptionPane.showConfirmDialog(null, BundleMessages.formatMessage(queryPanel.bundle, "remquery.warning"), BundleMessages.formatMessage(
+        if (JOptionPane.showConfirmDialog(null, LocalizedStrings.format(queryPanel.bundle, "remquery.warning"), LocalizedStrings.format(
           queryPanel.bundle, "remquery.title"), JOptionPane.YES_NO_OPTION) != 0)return;
 
       }

@@ -4,7 +4,7 @@ import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectListener;
 import com.evdevel.awebrank.searchengine.Query;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.Md5Util;
 import com.evdevel.util.SingleBevelBorder;
@@ -149,7 +149,7 @@ public class QueryPanel2 implements ProjectListener, ListSelectionListener
 			{
 				ProjectWizard wizard = new ProjectWizard(QueryPanel2.this.project, QueryPanel2.this.ui, 
 						QueryPanel2.this.bundle, logger);
-				wizard.showQueries(QueryPanel2.this.ui.GetFrame());
+				wizard.showQueries(QueryPanel2.this.ui.getFrame());
 			}
     	});    	
     	titlePanel.add(pick, BorderLayout.EAST);
@@ -262,7 +262,7 @@ public class QueryPanel2 implements ProjectListener, ListSelectionListener
         public SwapPanelsAction(QueryPanel2 queryPanel)
         {
             this.queryPanel = queryPanel;
-            putValue(Action.NAME, BundleMessages.formatMessage(queryPanel.bundle, "swappanels.menu"));
+            putValue(Action.NAME, LocalizedStrings.format(queryPanel.bundle, "swappanels.menu"));
         }
 
         public void actionPerformed(ActionEvent evt)
@@ -282,7 +282,7 @@ public class QueryPanel2 implements ProjectListener, ListSelectionListener
         DeactivateQueryAction(QueryPanel2 queryPanel)
         {
             this.queryPanel = queryPanel;
-            putValue(Action.NAME, BundleMessages.formatMessage(queryPanel.bundle, "se.inactive"));
+            putValue(Action.NAME, LocalizedStrings.format(queryPanel.bundle, "se.inactive"));
         }
 
         public void actionPerformed(ActionEvent evt)
@@ -318,14 +318,14 @@ public class QueryPanel2 implements ProjectListener, ListSelectionListener
         public AddQueryAction(QueryPanel2 queryPanel)
         {
             this.queryPanel = queryPanel;
-            putValue(Action.NAME, BundleMessages.formatMessage(queryPanel.bundle, "addquery.menu"));
+            putValue(Action.NAME, LocalizedStrings.format(queryPanel.bundle, "addquery.menu"));
         }
 
         public void actionPerformed(ActionEvent evt)
         {
         	String query = JOptionPane.showInputDialog(null, 
-        			BundleMessages.formatMessage(queryPanel.bundle, "addquery.text"), 
-                    BundleMessages.formatMessage(queryPanel.bundle, "addquery.title"), 
+        			LocalizedStrings.format(queryPanel.bundle, "addquery.text"), 
+                    LocalizedStrings.format(queryPanel.bundle, "addquery.title"), 
                     JOptionPane.PLAIN_MESSAGE);
 
         	// Cancel returns null and an empty entry returns an empty string; both are dropped
@@ -379,14 +379,14 @@ public class QueryPanel2 implements ProjectListener, ListSelectionListener
         public RemoveQueryAction(QueryPanel2 queryPanel)
         {
             this.queryPanel = queryPanel;
-            putValue(Action.NAME, BundleMessages.formatMessage(queryPanel.bundle, "remquery.menu"));
+            putValue(Action.NAME, LocalizedStrings.format(queryPanel.bundle, "remquery.menu"));
         }
 
         public void actionPerformed(ActionEvent evt)
         {
             int option = JOptionPane.showConfirmDialog(queryPanel.frame, 
-            		BundleMessages.formatMessage(queryPanel.bundle, "remquery.warning"), 
-                    BundleMessages.formatMessage(queryPanel.bundle, "remquery.title"), 
+            		LocalizedStrings.format(queryPanel.bundle, "remquery.warning"), 
+                    LocalizedStrings.format(queryPanel.bundle, "remquery.title"), 
                     JOptionPane.YES_NO_OPTION);
             if (option != JOptionPane.YES_OPTION)
             {

@@ -1,6 +1,6 @@
 package com.evdevel.awebrank.ui;
 
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.LicenseManager;
 
 import java.awt.event.ActionEvent;
@@ -21,7 +21,7 @@ public class RegistrationMenu
 	public RegistrationMenu( UserInterface nif, ResourceBundle bundle )
 	{
 		// store a reference to top-level window frame
-		this.frame = nif.GetFrame();
+		this.frame = nif.getFrame();
 		this.bundle = bundle;
 
 		// create an instance of logger, for reporting errors to user
@@ -56,8 +56,8 @@ public class RegistrationMenu
 	{
 		// Get the license id from the user
 		String licenseId = JOptionPane.showInputDialog( null,
-			BundleMessages.formatMessage( bundle, "register.text" ),
-			BundleMessages.formatMessage( bundle, "register.title" ),
+			LocalizedStrings.format( bundle, "register.text" ),
+			LocalizedStrings.format( bundle, "register.title" ),
 			JOptionPane.QUESTION_MESSAGE );
 
 		// Null means the user cancelled the dialog; no error is logged in that case.
@@ -97,8 +97,8 @@ public class RegistrationMenu
 		}
 
 		// license was received successfully, notify the user
-		JOptionPane.showMessageDialog( null, BundleMessages.formatMessage( bundle,
-			"getlic.ok.msg" ), BundleMessages.formatMessage( bundle, "getlic.ok.title" ),
+		JOptionPane.showMessageDialog( null, LocalizedStrings.format( bundle,
+			"getlic.ok.msg" ), LocalizedStrings.format( bundle, "getlic.ok.title" ),
 			JOptionPane.INFORMATION_MESSAGE );
 
 		return true;
@@ -119,7 +119,7 @@ public class RegistrationMenu
 			menuIntf = mi;
 
 			// set the name of this action
-			putValue( AbstractAction.NAME, BundleMessages.formatMessage( mi.bundle,
+			putValue( AbstractAction.NAME, LocalizedStrings.format( mi.bundle,
 				"register.menu" ) );
 		}
 
@@ -132,9 +132,9 @@ public class RegistrationMenu
 				// reload the new license information and replace the title
 				LicenseManager.reload();
 
-				String licenseDesc = BundleMessages.formatMessage( menuIntf.bundle,
+				String licenseDesc = LocalizedStrings.format( menuIntf.bundle,
 					"mf.license" );
-				String title = BundleMessages.formatMessage( menuIntf.bundle, "mf.title" );
+				String title = LocalizedStrings.format( menuIntf.bundle, "mf.title" );
 
 				menuIntf.frame.setTitle( new StringBuffer( title ).append(
 					" - " )

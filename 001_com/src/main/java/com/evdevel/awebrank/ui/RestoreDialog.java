@@ -4,8 +4,8 @@ import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.NamedColor;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
-import com.evdevel.util.BundleMessages;
-import com.evdevel.util.EscapeCloseDialog;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.Md5Util;
 import com.evdevel.util.SingleBevelBorder;
@@ -101,11 +101,11 @@ public class RestoreDialog
 
       String title = m_bundle.getString("restore.dialog.title");
       /* 1. Create the internal modal dialog. */
-      m_dialog = new EscapeCloseDialog(m_ui.GetFrame(), title, true);
+      m_dialog = new EscapeDialog(m_ui.getFrame(), title, true);
 
       /* 2. Add the panel that will be contained in the dialog. */
       final JPanel inner = new JPanel(new GridBagLayout());
-      Insets padding = UserInterface.GetDialogPadding();
+      Insets padding = UserInterface.getPaddingInsets();
       inner.setBorder(BorderFactory.createEmptyBorder(padding.top,
 													  padding.left,
 													  padding.bottom,
@@ -128,7 +128,7 @@ public class RestoreDialog
 
       /* Create the Help button and add it to the content panel. */
       JButton helpButton = new JButton(
-		  BundleMessages.formatMessage(m_bundle, "button.help"));
+		  LocalizedStrings.format(m_bundle, "button.help"));
 
       // A help ID missing from the help set is logged and the dialog still opens without help on
       // the button.
@@ -141,7 +141,7 @@ public class RestoreDialog
       catch (BadIDException aiop)
       {
 		  m_logger.log(Level.SEVERE,
-					   BundleMessages.formatMessage(m_bundle,
+					   LocalizedStrings.format(m_bundle,
 		  "help.itemnotfound"), aiop);
       }
 
@@ -180,7 +180,7 @@ public class RestoreDialog
       m_dialog.setSize(new Dimension(m_dialog.getSize().width, 300));
 
       /* Center the dialog on the main frame. */
-      m_dialog.setLocationRelativeTo(m_ui.GetFrame());
+      m_dialog.setLocationRelativeTo(m_ui.getFrame());
 
 
 
@@ -365,7 +365,7 @@ public class RestoreDialog
       buttonPane.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
       GridBagConstraints bc = new GridBagConstraints();
 
-      m_restoreButton = new JButton(BundleMessages.formatMessage(m_bundle,
+      m_restoreButton = new JButton(LocalizedStrings.format(m_bundle,
 				"button.restore"));
       m_restoreButton.setEnabled(false);
 	  RestoreAction restoreAction = new RestoreAction(this);
@@ -386,7 +386,7 @@ public class RestoreDialog
       bc.fill = GridBagConstraints.BOTH;
       buttonPane.add(tablePanel, bc);
 
-      m_removeButton = new JButton(BundleMessages.formatMessage(m_bundle,
+      m_removeButton = new JButton(LocalizedStrings.format(m_bundle,
 				"button.remove"));
       m_removeButton.setEnabled(false);
 	  RemoveAction addAction = new RemoveAction(this);
@@ -513,9 +513,9 @@ public class RestoreDialog
 		  {
 			  // Without a selection no confirmation is asked and the loop below does nothing.
 			  int answer = JOptionPane.showConfirmDialog(null,
-				  BundleMessages.formatMessage(parent.m_bundle,
+				  LocalizedStrings.format(parent.m_bundle,
 				  "restore.warning.text"),
-				  BundleMessages.formatMessage(parent.m_bundle,
+				  LocalizedStrings.format(parent.m_bundle,
 				  "restore.warning.title"), JOptionPane.YES_NO_OPTION);
 			  if (answer != JOptionPane.YES_OPTION)
 			  {
@@ -573,7 +573,7 @@ public class RestoreDialog
 		  parent.m_dialog.setVisible(false);
 
 		  parent.showProgress(
-			  BundleMessages.formatMessage(parent.m_bundle, "restore.from.file")
+			  LocalizedStrings.format(parent.m_bundle, "restore.from.file")
 			   + " " + f.getFileName());
 		  // Extraction runs on a separate thread so the event thread can keep drawing the progress
 		  // monitor.
@@ -801,7 +801,7 @@ public class RestoreDialog
 
 		public String getColumnName(int column)
 		{
-		   return BundleMessages.formatMessage(parent.m_bundle,
+		   return LocalizedStrings.format(parent.m_bundle,
 			  columnKeys[column]);
 		}
 
@@ -943,7 +943,7 @@ public class RestoreDialog
 		catch (IOException ex)
 		{
 			m_logger.log(Level.SEVERE,
-					   BundleMessages.formatMessage(m_bundle, "file.write.error")
+					   LocalizedStrings.format(m_bundle, "file.write.error")
 					   + f.getPath(), ex);
 		}
 		finally
@@ -1032,7 +1032,7 @@ public class RestoreDialog
 		catch (IOException ex)
 		{
 			m_logger.log(Level.SEVERE,
-					   BundleMessages.formatMessage(m_bundle, "file.read.error")
+					   LocalizedStrings.format(m_bundle, "file.read.error")
 					   + f.getPath(), ex);
 		}
 		finally
@@ -1085,7 +1085,7 @@ public class RestoreDialog
 		catch (IOException ex)
 		{
 			m_logger.log(Level.SEVERE,
-					   BundleMessages.formatMessage(m_bundle, "file.read.error")
+					   LocalizedStrings.format(m_bundle, "file.read.error")
 					   + f.getPath(), ex);
 		}
 		finally
@@ -1137,7 +1137,7 @@ public class RestoreDialog
 		catch (IOException ex)
 		{
 			m_logger.log(Level.SEVERE,
-					   BundleMessages.formatMessage(m_bundle, "file.write.error")
+					   LocalizedStrings.format(m_bundle, "file.write.error")
 					   + f.getPath(), ex);
 		}
 		finally
@@ -1195,7 +1195,7 @@ public class RestoreDialog
 		catch(IOException end)
 		{
 			m_logger.log(Level.SEVERE,
-					   BundleMessages.formatMessage(m_bundle, "file.read.error")
+					   LocalizedStrings.format(m_bundle, "file.read.error")
 					   + fContent.getPath(), end);
 		}
 		finally
@@ -1247,7 +1247,7 @@ public class RestoreDialog
 		catch (IOException ex)
 		{
 			m_logger.log(Level.SEVERE,
-						 BundleMessages.formatMessage(m_bundle,
+						 LocalizedStrings.format(m_bundle,
 									"file.write.error") + fContent.toString(),
 						 ex);
 		}
@@ -1505,7 +1505,7 @@ public class RestoreDialog
 		  int prog = (int) (entriesDone * 100 / totalEntries);
 		  progressMonitor.setProgress(prog);
 
-          String pattern = BundleMessages.formatMessage(m_bundle,
+          String pattern = LocalizedStrings.format(m_bundle,
 			  "backup.progress");
           // The percentage shown is "0" when the archive has no entries.
           String p = (totalEntries != 0) ? Integer.toString(prog) : "0";
@@ -1663,13 +1663,13 @@ public class RestoreDialog
 		  }
 		  catch (InterruptedException ex){}
 
-          m_ui.GetFrame().setCursor(
+          m_ui.getFrame().setCursor(
 			  Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		  // The archive is opened a second time through ZipFile only to count its entries for the
 		  // progress percentage.
 		  totalEntries = countEntries(path);
 		  entriesDone = 0;
-          m_ui.GetFrame().setCursor(
+          m_ui.getFrame().setCursor(
 			  Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
 
@@ -1680,7 +1680,7 @@ public class RestoreDialog
       catch (IOException end)
       {
           m_logger.log(Level.SEVERE,
-					  BundleMessages.formatMessage(m_bundle, "restore.error") + path,
+					  LocalizedStrings.format(m_bundle, "restore.error") + path,
 					  end);
       }
       finally
@@ -1730,7 +1730,7 @@ public class RestoreDialog
 				  ResourceBundle bundle = ResourceBundle.getBundle(
 					 Project.class.getName());
 				  m_logger.log(Level.SEVERE,
-				  BundleMessages.formatMessage(bundle, "project.load.error") +
+				  LocalizedStrings.format(bundle, "project.load.error") +
 					m_project.GetName(), ex);
 			  }
 		   }
@@ -1754,10 +1754,10 @@ public class RestoreDialog
 	  String myNote = "";
 
 	  UIManager.put("ProgressMonitor.progressText",
-					BundleMessages.formatMessage(m_bundle, "restore.zip"));
+					LocalizedStrings.format(m_bundle, "restore.zip"));
 
 	  progressMonitor = new ProgressMonitor(
-		  m_ui.GetFrame(), title, myNote, 0, 100);
+		  m_ui.getFrame(), title, myNote, 0, 100);
 	  // Short delays make the monitor appear almost at once, even for small archives.
 	  progressMonitor.setMillisToPopup(10);
 	  progressMonitor.setMillisToDecideToPopup(10);

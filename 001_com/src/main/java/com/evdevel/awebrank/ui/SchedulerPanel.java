@@ -1,6 +1,6 @@
 package com.evdevel.awebrank.ui;
 
-import static com.evdevel.util.BundleMessages.formatMessage;
+import static com.evdevel.util.LocalizedStrings.format;
 
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.util.LicenseManager;
@@ -187,19 +187,19 @@ public class SchedulerPanel {
 
       ampmBox = new JComboBox();
       tp.add(ampmBox, gc);
-      ampmBox.addItem(formatMessage(messages, "scheduler.am"));
-      ampmBox.addItem(formatMessage(messages, "scheduler.pm"));
+      ampmBox.addItem(format(messages, "scheduler.am"));
+      ampmBox.addItem(format(messages, "scheduler.pm"));
 
-      JLabel startDateLabel = new JLabel(formatMessage(messages, "scheduler.startdate"));
+      JLabel startDateLabel = new JLabel(format(messages, "scheduler.startdate"));
       tp.add(startDateLabel, gc);
       startDateField = new JFormattedTextField(new java.util.Date());
       tp.add(startDateField, gc);
 
-      selectDateButton = new JButton(formatMessage(messages, "scheduler.selectdate"));
+      selectDateButton = new JButton(format(messages, "scheduler.selectdate"));
       tp.add(selectDateButton, gc);
 
-      calendar = new JCalendar(2);
-      String pCalendardialogTitle = formatMessage(messages, "pref.calendardialog.title");
+      calendar = new JCalendar(false);
+      String pCalendardialogTitle = format(messages, "pref.calendardialog.title");
       calendarDialog = new JDialog(parameterDialog, pCalendardialogTitle, true);
       // The calendar popup reads from and writes back to startDateField, which buildCronEntry uses
       // only for one-time entries.
@@ -265,13 +265,13 @@ public class SchedulerPanel {
 
    private JPanel createFrequencyPanel() {
       JPanel fp = new JPanel(new GridBagLayout());
-      fp.setBorder(new TitledBorder(formatMessage(messages, "scheduler.update")));
+      fp.setBorder(new TitledBorder(format(messages, "scheduler.update")));
       GridBagConstraints gc = new GridBagConstraints();
 
       //
       // Daily radio
       //
-      dailyRadio = new JRadioButton(formatMessage(messages, "scheduler.update.daily"));
+      dailyRadio = new JRadioButton(format(messages, "scheduler.update.daily"));
       gc.gridx = 0;
       gc.gridy = 0;
       gc.insets = new Insets(2, 2, 2, 2);
@@ -281,20 +281,20 @@ public class SchedulerPanel {
       //
       // Weekly radio
       //
-      weeklyRadio = new JRadioButton(formatMessage(messages, "scheduler.update.weekly"));
+      weeklyRadio = new JRadioButton(format(messages, "scheduler.update.weekly"));
       gc.gridy = GridBagConstraints.RELATIVE;
       fp.add(weeklyRadio, gc);
 
       //
       // Monthly radio
       //
-      monthlyRadio = new JRadioButton(formatMessage(messages, "scheduler.update.monthly"));
+      monthlyRadio = new JRadioButton(format(messages, "scheduler.update.monthly"));
       fp.add(monthlyRadio, gc);
 
       //
       // One time radio
       //
-      oneTimeRadio = new JRadioButton(formatMessage(messages, "scheduler.update.onetime"));
+      oneTimeRadio = new JRadioButton(format(messages, "scheduler.update.onetime"));
       fp.add(oneTimeRadio, gc);
 
       //
@@ -334,7 +334,7 @@ public class SchedulerPanel {
       ///////////////////////////////////////////////////////////////////////
       // Create the first choice, every day...
       //
-      everyDayRadio = new JRadioButton(formatMessage(messages, "scheduler.update.everyday"));
+      everyDayRadio = new JRadioButton(format(messages, "scheduler.update.everyday"));
       gc.gridx = 0;
       gc.gridy = 0;
       gc.gridwidth = 1;
@@ -346,14 +346,14 @@ public class SchedulerPanel {
       //
       // Create the second choice, every weekday...
       //
-      weekdaysRadio = new JRadioButton(formatMessage(messages, "scheduler.update.weekdays"));
+      weekdaysRadio = new JRadioButton(format(messages, "scheduler.update.weekdays"));
       gc.gridy = GridBagConstraints.RELATIVE;
       dp.add(weekdaysRadio, gc);
 
       //
       // Create the third choice, every N days...
       //
-      everyNDaysRadio = new JRadioButton(formatMessage(messages, "scheduler.update.every"));
+      everyNDaysRadio = new JRadioButton(format(messages, "scheduler.update.every"));
       gc.gridy = GridBagConstraints.RELATIVE;
       dp.add(everyNDaysRadio, gc);
 
@@ -365,7 +365,7 @@ public class SchedulerPanel {
       gc.anchor = GridBagConstraints.CENTER;
       dp.add(everyNDaysSpinner, gc);
 
-      daysLabel = new JLabel(formatMessage(messages, "scheduler.update.days"));
+      daysLabel = new JLabel(format(messages, "scheduler.update.days"));
       gc.gridx = GridBagConstraints.RELATIVE;
       dp.add(daysLabel, gc);
 
@@ -379,7 +379,7 @@ public class SchedulerPanel {
       // Create another holding panel for both...
       //
       JPanel temp = new JPanel(new GridBagLayout());
-      temp.setBorder(new TitledBorder(formatMessage(messages, "scheduler.update.daily")));
+      temp.setBorder(new TitledBorder(format(messages, "scheduler.update.daily")));
 
       //
       // Add the bothPanel to temp, which is the designated holder
@@ -418,17 +418,17 @@ public class SchedulerPanel {
    ////////////////////////////////////////////////////////////////////////////////////////
    private JPanel createWeeklyPanel() {
       JPanel wp = new JPanel(new GridBagLayout());
-      wp.setBorder(new TitledBorder(formatMessage(messages, "scheduler.update.weekly")));
+      wp.setBorder(new TitledBorder(format(messages, "scheduler.update.weekly")));
 
       JPanel inpanel = new JPanel(new GridBagLayout());
       GridBagConstraints gc = new GridBagConstraints();
-      String[] weekdays = {formatMessage(messages, "scheduler.update.weekly.sunday"),
-            formatMessage(messages, "scheduler.update.weekly.monday"),
-            formatMessage(messages, "scheduler.update.weekly.tuesday"),
-            formatMessage(messages, "scheduler.update.weekly.wednesday"),
-            formatMessage(messages, "scheduler.update.weekly.thursday"),
-            formatMessage(messages, "scheduler.update.weekly.friday"),
-            formatMessage(messages, "scheduler.update.weekly.saturday")};
+      String[] weekdays = {format(messages, "scheduler.update.weekly.sunday"),
+            format(messages, "scheduler.update.weekly.monday"),
+            format(messages, "scheduler.update.weekly.tuesday"),
+            format(messages, "scheduler.update.weekly.wednesday"),
+            format(messages, "scheduler.update.weekly.thursday"),
+            format(messages, "scheduler.update.weekly.friday"),
+            format(messages, "scheduler.update.weekly.saturday")};
 
       // Index order Sunday..Saturday (0..6) is the cron day-of-week numbering that formatSelection
       // relies on.
@@ -468,29 +468,29 @@ public class SchedulerPanel {
    ////////////////////////////////////////////////////////////////////////////////////////
    private JPanel createMonthlyPanel() {
       JPanel mp = new JPanel(new GridBagLayout());
-      mp.setBorder(new TitledBorder(formatMessage(messages, "scheduler.update.monthly")));
+      mp.setBorder(new TitledBorder(format(messages, "scheduler.update.monthly")));
 
       JPanel inpanel = new JPanel(new GridBagLayout());
       GridBagConstraints gc = new GridBagConstraints();
 
       // array of months
-      String[] months = {formatMessage(messages, "scheduler.update.monthly.jan"),
-            formatMessage(messages, "scheduler.update.monthly.feb"),
-            formatMessage(messages, "scheduler.update.monthly.mar"),
-            formatMessage(messages, "scheduler.update.monthly.apr"),
-            formatMessage(messages, "scheduler.update.monthly.may"),
-            formatMessage(messages, "scheduler.update.monthly.jun"),
-            formatMessage(messages, "scheduler.update.monthly.jul"),
-            formatMessage(messages, "scheduler.update.monthly.aug"),
-            formatMessage(messages, "scheduler.update.monthly.sep"),
-            formatMessage(messages, "scheduler.update.monthly.oct"),
-            formatMessage(messages, "scheduler.update.monthly.nov"),
-            formatMessage(messages, "scheduler.update.monthly.dec")};
+      String[] months = {format(messages, "scheduler.update.monthly.jan"),
+            format(messages, "scheduler.update.monthly.feb"),
+            format(messages, "scheduler.update.monthly.mar"),
+            format(messages, "scheduler.update.monthly.apr"),
+            format(messages, "scheduler.update.monthly.may"),
+            format(messages, "scheduler.update.monthly.jun"),
+            format(messages, "scheduler.update.monthly.jul"),
+            format(messages, "scheduler.update.monthly.aug"),
+            format(messages, "scheduler.update.monthly.sep"),
+            format(messages, "scheduler.update.monthly.oct"),
+            format(messages, "scheduler.update.monthly.nov"),
+            format(messages, "scheduler.update.monthly.dec")};
 
       ///////////////////////////////////////////////////////////////////////
       // Day-of-month label
       //
-      JLabel dayLabel = new JLabel(formatMessage(messages, "scheduler.update.day"));
+      JLabel dayLabel = new JLabel(format(messages, "scheduler.update.day"));
       gc.gridx = 0;
       gc.gridy = 0;
       gc.anchor = GridBagConstraints.CENTER;
@@ -506,7 +506,7 @@ public class SchedulerPanel {
       dayOfMonthSpinner = new JSpinner(snm);
       gc.gridx = GridBagConstraints.RELATIVE;
       inpanel.add(dayOfMonthSpinner, gc);
-      JLabel ofMonthsLabel = new JLabel(formatMessage(messages, "scheduler.update.ofmonth"));
+      JLabel ofMonthsLabel = new JLabel(format(messages, "scheduler.update.ofmonth"));
       gc.gridx = GridBagConstraints.RELATIVE;
       inpanel.add(ofMonthsLabel, gc);
 
@@ -577,7 +577,7 @@ public class SchedulerPanel {
       // returns. All the scheduler fields stay null, so the methods that use them must not be
       // called.
       if (!LicenseManager.isProfessional()) {
-         JLabel label = new JLabel(formatMessage(messages, "feature.notavail.text1"));
+         JLabel label = new JLabel(format(messages, "feature.notavail.text1"));
          gc.gridx = 0;
          gc.gridy = 0;
          gc.gridwidth = 1;
@@ -585,7 +585,7 @@ public class SchedulerPanel {
          gc.anchor = GridBagConstraints.WEST;
          contentPanel.add(label, gc);
 
-         JLabel labelclick = new JLabel(formatMessage(messages, "feature.notavail.text2"));
+         JLabel labelclick = new JLabel(format(messages, "feature.notavail.text2"));
          gc.gridy = 1;
          gc.gridwidth = 1;
          gc.weightx = 1;
@@ -977,7 +977,7 @@ public class SchedulerPanel {
          }
 
          logger.log(Level.SEVERE,
-               formatMessage(messages, "scheduler.cron.error") + " " + bufferedCommand.toString(),
+               format(messages, "scheduler.cron.error") + " " + bufferedCommand.toString(),
                e);
          return;
       }
@@ -1014,7 +1014,7 @@ public class SchedulerPanel {
          updateEnabledState();
       } catch (IOException e) {
          logger.log(Level.SEVERE,
-               formatMessage(messages, "scheduler.file.error") + " " + "cron.txt",
+               format(messages, "scheduler.file.error") + " " + "cron.txt",
                e);
          return;
       } finally {
@@ -1107,7 +1107,7 @@ public class SchedulerPanel {
                startDate = DateFormat.getDateInstance().parse(startDateField.getText());
             } catch (ParseException pe) {
                logger.log(Level.WARNING,
-                     formatMessage(messages, "scheduler.date.parse.error"));
+                     format(messages, "scheduler.date.parse.error"));
             }
 
             GregorianCalendar gc = new GregorianCalendar();
@@ -1269,7 +1269,7 @@ public class SchedulerPanel {
             date = DateFormat.getDateInstance().parse(dateField.getText());
          } catch (ParseException pe) {
             logger.log(Level.WARNING,
-                  formatMessage(messages, "scheduler.date.parse.error"));
+                  format(messages, "scheduler.date.parse.error"));
          }
 
          // Set calendar field to current text field.
@@ -1279,7 +1279,7 @@ public class SchedulerPanel {
 
          // Set contents of calendar dialog
          JPanel content = new JPanel(new GridBagLayout());
-         UserInterface.GetDialogPadding();
+         UserInterface.getPaddingInsets();
          dialog.setContentPane(content);
 
          GridBagConstraints gc = new GridBagConstraints();
@@ -1472,12 +1472,12 @@ public class SchedulerPanel {
        * from the preferences node for this project.
        */
       public void showLoginDialog(JDialog parent, String helpId, HelpBroker helpBroker) {
-         String title = formatMessage(messages, "scheduler.login.title");
+         String title = format(messages, "scheduler.login.title");
          JDialog loginDialog = new JDialog(parent, title, true);
 
          JPanel content = new JPanel(new GridBagLayout());
 
-         Insets pad = UserInterface.GetDialogPadding();
+         Insets pad = UserInterface.getPaddingInsets();
          content.setBorder(BorderFactory.createEmptyBorder(pad.top, pad.left, pad.bottom, pad.right));
          loginDialog.setContentPane(content);
 
@@ -1494,14 +1494,14 @@ public class SchedulerPanel {
          gc.fill = GridBagConstraints.BOTH;
          content.add(loginPanel, gc);
 
-         JButton helpButton = new JButton(formatMessage(messages, "button.help"));
+         JButton helpButton = new JButton(format(messages, "button.help"));
 
          try {
             helpBroker.setCurrentID(helpId);
             helpBroker.enableHelpOnButton(helpButton, helpId, helpBroker.getHelpSet());
          } catch (BadIDException e) {
             logger.log(Level.SEVERE,
-                  formatMessage(messages, "help.itemnotfound"),
+                  format(messages, "help.itemnotfound"),
                   e);
          }
 
@@ -1623,12 +1623,12 @@ public class SchedulerPanel {
 
       private void addLoginButtons(JDialog loginDialog, JPanel panel) {
          // Create ok button add to holding panel...
-         JButton ok = new JButton(formatMessage(messages, "person.confirm"));
+         JButton ok = new JButton(format(messages, "person.confirm"));
          ok.addActionListener(new LoginOkListener(loginDialog));
          panel.add(ok);
 
          // Create cancel button, and add to holding panel...
-         JButton cancel = new JButton(formatMessage(messages, "person.cancel"));
+         JButton cancel = new JButton(format(messages, "person.cancel"));
          cancel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                // Cancel clears confirmed and leaves userName and password unchanged.
@@ -1656,8 +1656,8 @@ public class SchedulerPanel {
             if (login.length() == 0 || password.length() == 0) {
                JOptionPane.showMessageDialog(
                      null,
-                     formatMessage(messages, "scheduler.parameters.warning.text"),
-                     formatMessage(messages, "scheduler.parameters.error.title"),
+                     format(messages, "scheduler.parameters.warning.text"),
+                     format(messages, "scheduler.parameters.error.title"),
                      JOptionPane.WARNING_MESSAGE);
                return;
             }
@@ -1665,8 +1665,8 @@ public class SchedulerPanel {
             if (password.compareTo(confirmPassword) != 0) {
                JOptionPane.showMessageDialog(
                      null,
-                     formatMessage(messages, "scheduler.parameters.error.pass.text"),
-                     formatMessage(messages, "scheduler.parameters.error.title"),
+                     format(messages, "scheduler.parameters.error.pass.text"),
+                     format(messages, "scheduler.parameters.error.title"),
                      JOptionPane.WARNING_MESSAGE);
                return;
             }

@@ -2,10 +2,10 @@ package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LicenseManager;
-import com.evdevel.util.OsInfo;
+import com.evdevel.util.OsDetector;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -148,7 +148,7 @@ public class SchedulerPanel2 extends SchedulerPanel {
             Date date = DateFormat.getDateInstance().parse(startDateField.getText());
             prefs.putLong(startDateKey, new JulianDay(date).getJulianDay());
         } catch (ParseException e) {
-            logger3.log(Level.WARNING, BundleMessages.formatMessage(bundle,
+            logger3.log(Level.WARNING, LocalizedStrings.format(bundle,
                     "scheduler.date.parse.error"));
         }
     }
@@ -262,7 +262,7 @@ public class SchedulerPanel2 extends SchedulerPanel {
 
         // Only non-Windows systems read the crontab, into the file applySchedule later appends to
         // and reinstalls.
-        if (OsInfo.isWindows()) {
+        if (OsDetector.isWindows()) {
             return;
         }
        
@@ -281,7 +281,7 @@ public class SchedulerPanel2 extends SchedulerPanel {
             runAndParseCron(params, p, false, statusText);
 
         } catch (IOException ex) {
-            logger3.log(Level.SEVERE, new StringBuffer().append(BundleMessages.formatMessage(
+            logger3.log(Level.SEVERE, new StringBuffer().append(LocalizedStrings.format(
                     bundle, "scheduler.file.error")).append(" ").append(filename.toString())
                     .toString(), ex);
         }
@@ -307,7 +307,7 @@ public class SchedulerPanel2 extends SchedulerPanel {
             if (!isScheduleChanged())
                 return true;
 
-            if (OsInfo.isWindows() && Application.IsWindowsNT() == 1) {
+            if (OsDetector.isWindows() && Application.IsWindowsNT() == 1) {
                 LoginDialog loginDialog = new LoginDialog();
                 loginDialog.showLoginDialog(dialog, "scheduler", helpBroker);
 
@@ -322,8 +322,8 @@ public class SchedulerPanel2 extends SchedulerPanel {
         String minuteString = minuteField.getText();
 
         if (hourString.length() == 0 || minuteString.length() == 0) {
-            JOptionPane.showMessageDialog(null, BundleMessages.formatMessage(bundle,
-                    "scheduler.parameters.error.hour.empty.text"), BundleMessages.formatMessage(
+            JOptionPane.showMessageDialog(null, LocalizedStrings.format(bundle,
+                    "scheduler.parameters.error.hour.empty.text"), LocalizedStrings.format(
                     bundle, "scheduler.parameters.error.title"), JOptionPane.WARNING_MESSAGE);
             return false;
         }
@@ -335,8 +335,8 @@ public class SchedulerPanel2 extends SchedulerPanel {
         // stored hour is 0..23. The parse calls above throw NumberFormatException on non-numeric
         // text; only empty text is caught before them.
         if (hour <= 0 || hour > 12 || minute < 0 || minute > 59) {
-            JOptionPane.showMessageDialog(null, BundleMessages.formatMessage(bundle,
-                    "scheduler.parameters.error.hour.text"), BundleMessages.formatMessage(bundle,
+            JOptionPane.showMessageDialog(null, LocalizedStrings.format(bundle,
+                    "scheduler.parameters.error.hour.text"), LocalizedStrings.format(bundle,
                     "scheduler.parameters.error.title"), JOptionPane.WARNING_MESSAGE);
             return false;
         }
@@ -344,13 +344,13 @@ public class SchedulerPanel2 extends SchedulerPanel {
         int choice = getSelectedFrequency();
 
         if (choice == 1 && formatSelection(weekdayBoxes).length() == 0) {
-            JOptionPane.showMessageDialog(null, BundleMessages.formatMessage(bundle,
-                    "scheduler.parameters.error.week.text"), BundleMessages.formatMessage(bundle,
+            JOptionPane.showMessageDialog(null, LocalizedStrings.format(bundle,
+                    "scheduler.parameters.error.week.text"), LocalizedStrings.format(bundle,
                     "scheduler.parameters.error.title"), JOptionPane.WARNING_MESSAGE);
             return false;
         } else if (choice == 2 && formatSelection(monthBoxes).length() == 0) {
-            JOptionPane.showMessageDialog(null, BundleMessages.formatMessage(bundle,
-                    "scheduler.parameters.error.month.text"), BundleMessages.formatMessage(bundle,
+            JOptionPane.showMessageDialog(null, LocalizedStrings.format(bundle,
+                    "scheduler.parameters.error.month.text"), LocalizedStrings.format(bundle,
                     "scheduler.parameters.error.title"), JOptionPane.WARNING_MESSAGE);
             return false;
         }
@@ -411,11 +411,11 @@ public class SchedulerPanel2 extends SchedulerPanel {
             prefs.putLong(startDateKey, new JulianDay(year, (month + 1), day).getJulianDay());
 
         } catch (ParseException e) {
-            logger3.log(Level.WARNING, BundleMessages.formatMessage(bundle,
+            logger3.log(Level.WARNING, LocalizedStrings.format(bundle,
                     "scheduler.date.parse.error"));
         }
         
-        if (OsInfo.isWindows()) {
+        if (OsDetector.isWindows()) {
             // Task parameters are set before the add or delete call below, which takes no timing
             // arguments of its own.
             Application.SetTaskParams("update", project3.GetName(), userName, password,
@@ -467,7 +467,7 @@ public class SchedulerPanel2 extends SchedulerPanel {
                 // dialog treats the apply as successful.
                 if (result != 0) {
                     String errorText = Application.GetErrorMessage();
-                    logger3.log(Level.SEVERE, new StringBuffer().append(BundleMessages.formatMessage(bundle,
+                    logger3.log(Level.SEVERE, new StringBuffer().append(LocalizedStrings.format(bundle,
                             "scheduler.error")).append(" (")
                             .append(result)
                             .append("): ")
@@ -508,12 +508,12 @@ public class SchedulerPanel2 extends SchedulerPanel {
                     // resolved, the line is still written without the path.
                     appPath += f.getCanonicalPath();
                 } catch (Exception ex) {
-                    logger3.log(Level.WARNING, BundleMessages.formatMessage(bundle,
+                    logger3.log(Level.WARNING, LocalizedStrings.format(bundle,
                             "scheduler.application.path.error"), ex);
                 }
 
                 String schedulerLine;
-                if (OsInfo.isMac()) {
+                if (OsDetector.isMac()) {
                     schedulerLine = new StringBuffer().append(appPath).append(
                             "/Advanced Web Ranking.app/Contents/Resources/Java/awr.jar\" -").append(statusText)
                             .append(" ").append(quoteCronArgument(project3.GetName())).toString();
@@ -536,7 +536,7 @@ public class SchedulerPanel2 extends SchedulerPanel {
                     // session appends to the same file.
                     file.deleteOnExit();
                 } catch (IOException ex) {
-                    logger3.log(Level.WARNING, new StringBuffer().append(BundleMessages.formatMessage(
+                    logger3.log(Level.WARNING, new StringBuffer().append(LocalizedStrings.format(
                             bundle, "scheduler.file.error")).append(" ").append(filename.toString())
                             .toString(), ex);
                 }
@@ -624,7 +624,7 @@ public class SchedulerPanel2 extends SchedulerPanel {
             if (new JulianDay(d).getJulianDay() != julianDay)
                 return true;
         } catch (ParseException e) {
-            logger3.log(Level.WARNING, BundleMessages.formatMessage(bundle,
+            logger3.log(Level.WARNING, LocalizedStrings.format(bundle,
                     "scheduler.date.parse.error"));
         }
 

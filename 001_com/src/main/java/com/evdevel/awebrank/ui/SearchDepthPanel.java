@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -42,7 +42,7 @@ public class SearchDepthPanel
 
         GridBagConstraints c = new GridBagConstraints();
         useSearchDepthBox = new JCheckBox(
-        		BundleMessages.formatMessage( bundle, "projectdialog.parameter.usesearchdepth" ));
+        		LocalizedStrings.format( bundle, "projectdialog.parameter.usesearchdepth" ));
 
         useSearchDepthBox.addActionListener( new ActionListener()
         {
@@ -54,7 +54,7 @@ public class SearchDepthPanel
 
         JPanel depthPanel = new JPanel( new GridBagLayout() );
         depthPanel.setBorder(
-        	new TitledBorder( BundleMessages.formatMessage( bundle, "pref.tab.srcdepthtitle" )));
+        	new TitledBorder( LocalizedStrings.format( bundle, "pref.tab.srcdepthtitle" )));
 
         c.gridx = 0;
         c.gridy = 0;
@@ -66,7 +66,7 @@ public class SearchDepthPanel
         depthPanel.add( useSearchDepthBox, c );
 
         searchDepthLabel = new JLabel(
-        	BundleMessages.formatMessage( bundle, "pref.tab.srcdepth" ));
+        	LocalizedStrings.format( bundle, "pref.tab.srcdepth" ));
 
         c.insets = new Insets( 4, 10, 4, 4 );
         c.gridx = 0;
@@ -92,10 +92,10 @@ public class SearchDepthPanel
 
         JPanel updatePanel = new JPanel( new GridBagLayout() );
         updatePanel.setBorder(
-        	new TitledBorder( BundleMessages.formatMessage( bundle, "pref.tab.update" )));
+        	new TitledBorder( LocalizedStrings.format( bundle, "pref.tab.update" )));
 
         JLabel updateLabel = new JLabel(
-        	BundleMessages.formatMessage( bundle, "afterupdate.text" ));
+        	LocalizedStrings.format( bundle, "afterupdate.text" ));
 
         c.insets = new Insets( 4, 10, 0, 4 );
         c.anchor = GridBagConstraints.WEST;
@@ -107,13 +107,13 @@ public class SearchDepthPanel
         c.weighty = 0;
         updatePanel.add( updateLabel, c );
         JLabel updateLabel2= new JLabel(
-        	BundleMessages.formatMessage( bundle, "afterupdate.text2" ));
+        	LocalizedStrings.format( bundle, "afterupdate.text2" ));
         c.insets = new Insets( 0, 10, 8, 4 );
         c.gridx = 0;
         c.gridy = 4;
         updatePanel.add( updateLabel2, c );
         JLabel templLabel = new JLabel(
-        	BundleMessages.formatMessage( bundle, "pref.tab.update_template" ));
+        	LocalizedStrings.format( bundle, "pref.tab.update_template" ));
         c.insets = new Insets( 4, 10, 4, 4 );
         c.gridx = 0;
         c.gridy = 5;
@@ -145,11 +145,11 @@ public class SearchDepthPanel
 
     private void loadTemplates()
     {
-        templateCombo.addItem( BundleMessages.formatMessage( bundle, "afterupdate.noaction" ));
+        templateCombo.addItem( LocalizedStrings.format( bundle, "afterupdate.noaction" ));
 
         // Each subdirectory of the project's templates folder is one template; plain files there
         // are skipped.
-        String templatesPath = project.GetProjectPath() + "/templates/";
+        String templatesPath = project.getProjectFolder() + "/templates/";
         File templatesDir = new File( templatesPath );
 
         if ( !templatesDir.exists() || !templatesDir.isDirectory() )
@@ -225,7 +225,7 @@ public class SearchDepthPanel
             useSearchDepthKey,
             defaultUseSearchDepth );
 
-        final String noUpdateAction = BundleMessages.formatMessage( bundle, "afterupdate.noaction" );
+        final String noUpdateAction = LocalizedStrings.format( bundle, "afterupdate.noaction" );
         // With no stored template, the localized "no action" text is used, which matches the first
         // combo item.
         final String template = prefs.get( templateKey, noUpdateAction );

@@ -5,7 +5,7 @@ import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectListener;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
 import com.evdevel.awebrank.searchengine.Query;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.SingleBevelBorder;
 
 import java.awt.BorderLayout;
@@ -100,7 +100,7 @@ public class SearchEnginePanel implements ProjectListener, TreeSelectionListener
       {
          public void actionPerformed(ActionEvent evt)
          {
-            new ProjectWizard(project, ui, bundle, logger).showSearchEngines(ui.GetFrame());
+            new ProjectWizard(project, ui, bundle, logger).showSearchEngines(ui.getFrame());
          } // just opens project wizard
       });
       titleTab.add(pick, BorderLayout.EAST);
@@ -509,7 +509,7 @@ public class SearchEnginePanel implements ProjectListener, TreeSelectionListener
       EditEngineAction(SearchEnginePanel panel)
       {
          searchEnginePanel = panel;
-         putValue(Action.NAME, BundleMessages.formatMessage(
+         putValue(Action.NAME, LocalizedStrings.format(
                searchEnginePanel.bundle, "se.select.prop"));//$NON-NLS-1$
       }
 
@@ -601,7 +601,7 @@ public class SearchEnginePanel implements ProjectListener, TreeSelectionListener
       DeactivateEngineAction(SearchEnginePanel panel)
       {
          searchEnginePanel = panel;
-         putValue(Action.NAME, BundleMessages.formatMessage(
+         putValue(Action.NAME, LocalizedStrings.format(
                searchEnginePanel.bundle, "se.inactive"));//$NON-NLS-1$
       }
 
@@ -698,7 +698,7 @@ public class SearchEnginePanel implements ProjectListener, TreeSelectionListener
       public SwapPanelsAction(SearchEnginePanel panel)
       {
          searchEnginePanel = panel;
-         putValue(Action.NAME, BundleMessages.formatMessage(
+         putValue(Action.NAME, LocalizedStrings.format(
                searchEnginePanel.bundle, "swappanels.menu"));//$NON-NLS-1$
       }
 

@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -77,7 +77,7 @@ public class SearchOptionsDialog
 		dialog.setModal(true);
 
 		JPanel contentPane = new JPanel(new GridBagLayout());		
-		Insets paddings = UserInterface.GetDialogPadding();
+		Insets paddings = UserInterface.getPaddingInsets();
 		contentPane.setBorder(BorderFactory.createEmptyBorder(paddings.top,paddings.left,paddings.bottom,paddings.right));
 		dialog.setContentPane(contentPane);
 
@@ -95,7 +95,7 @@ public class SearchOptionsDialog
 		contentPane.add(centralPanel, mainGc);
 
 		gridy++;
-		JButton helpButton = new JButton(BundleMessages.formatMessage(this.bundle, "button.help"));
+		JButton helpButton = new JButton(LocalizedStrings.format(this.bundle, "button.help"));
 		try
 		{
 			// A missing help ID is logged and the dialog still opens, with a help button that may
@@ -106,7 +106,7 @@ public class SearchOptionsDialog
 		}
 		catch (BadIDException idEx)
 		{
-			this.logger.log(Level.SEVERE, BundleMessages.formatMessage(this.bundle, 
+			this.logger.log(Level.SEVERE, LocalizedStrings.format(this.bundle, 
 				"help.itemnotfound"), idEx);
 		}
 
@@ -166,7 +166,7 @@ public class SearchOptionsDialog
 		refreshControls();
 
 		dialog.pack();
-		dialog.setLocationRelativeTo(ui.GetFrame());
+		dialog.setLocationRelativeTo(ui.getFrame());
 		// Because the dialog is modal, this call blocks until OK or Cancel hides it.
 		dialog.show();
 	}
@@ -220,13 +220,13 @@ public class SearchOptionsDialog
 	private JPanel createOptionPanel()
 	{
 		JPanel panel = new JPanel(new GridBagLayout());
-		TitledBorder border = new TitledBorder(BundleMessages.formatMessage(this.bundle,
+		TitledBorder border = new TitledBorder(LocalizedStrings.format(this.bundle,
 				"seoption.option"));
 		panel.setBorder(border);
 
 		GridBagConstraints gc = new GridBagConstraints();
 
-		webButton = new JRadioButton(BundleMessages.formatMessage(this.bundle, "seoption.websearch"));
+		webButton = new JRadioButton(LocalizedStrings.format(this.bundle, "seoption.websearch"));
 		gc.gridx = 0;
 		gc.gridy = 0;
 		gc.weightx = 1.0;
@@ -235,13 +235,13 @@ public class SearchOptionsDialog
 		gc.fill = GridBagConstraints.NONE;
 		panel.add(webButton, gc);
 
-		languageButton = new JRadioButton(BundleMessages.formatMessage(this.bundle,
+		languageButton = new JRadioButton(LocalizedStrings.format(this.bundle,
 				"seoption.language"));
 		gc.gridx = 0;
 		gc.gridy = 1;
 		panel.add(languageButton, gc);
 
-		countryButton = new JRadioButton(BundleMessages.formatMessage(this.bundle,
+		countryButton = new JRadioButton(LocalizedStrings.format(this.bundle,
 				"seoption.country"));
 		gc.gridx = 0;
 		gc.gridy = 2;
@@ -282,8 +282,8 @@ public class SearchOptionsDialog
 		if (language != null)
 		{
 
-			this.languageButton.setText(BundleMessages.formatMessage(this.bundle, "seoption.language")
-					+ " " + BundleMessages.formatMessage(seBundle, "language." + language));
+			this.languageButton.setText(LocalizedStrings.format(this.bundle, "seoption.language")
+					+ " " + LocalizedStrings.format(seBundle, "language." + language));
 			this.languageButton.setVisible(true);
 		}
 		else
@@ -293,8 +293,8 @@ public class SearchOptionsDialog
 
 		if (country != null)
 		{
-			this.countryButton.setText(BundleMessages.formatMessage(this.bundle, "seoption.country")
-					+ " " + BundleMessages.formatMessage(seBundle, "country." + country));
+			this.countryButton.setText(LocalizedStrings.format(this.bundle, "seoption.country")
+					+ " " + LocalizedStrings.format(seBundle, "country." + country));
 			this.countryButton.setVisible(true);
 		}
 		else
@@ -302,7 +302,7 @@ public class SearchOptionsDialog
 			this.countryButton.setVisible(false);
 		}
 
-		TitledBorder border = new TitledBorder(BundleMessages.formatMessage(this.bundle,
+		TitledBorder border = new TitledBorder(LocalizedStrings.format(this.bundle,
 				"option.sestatus"));
 		statusPanel.setBorder(border);
 
@@ -342,7 +342,7 @@ public class SearchOptionsDialog
 
 		GridBagConstraints gc = new GridBagConstraints();
 
-		activeButton = new JRadioButton(BundleMessages.formatMessage(this.bundle, "option.active"));
+		activeButton = new JRadioButton(LocalizedStrings.format(this.bundle, "option.active"));
 		gc.gridx = 0;
 		gc.gridy = 0;
 		gc.weightx = 1.0;
@@ -351,7 +351,7 @@ public class SearchOptionsDialog
 		gc.fill = GridBagConstraints.BOTH;
 		panel.add(activeButton, gc);
 
-		inactiveButton = new JRadioButton(BundleMessages.formatMessage(this.bundle, "option.inactive"));
+		inactiveButton = new JRadioButton(LocalizedStrings.format(this.bundle, "option.inactive"));
 		gc.gridx = 0;
 		gc.gridy = 1;
 		panel.add(inactiveButton, gc);

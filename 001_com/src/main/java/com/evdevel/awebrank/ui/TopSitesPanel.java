@@ -22,7 +22,7 @@ import javax.swing.table.TableModel;
 
 import org.jfree.chart.JFreeChart;
 
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 
 /*
  *  	Panel used to display the top position sites of each query
@@ -338,7 +338,7 @@ Inner classes
         }
 
         public String getColumnName(int column) {
-            return BundleMessages.formatMessage(panel.resources, COLUMN_KEYS[column]);
+            return LocalizedStrings.format(panel.resources, COLUMN_KEYS[column]);
         }
 
 

@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.util.BundleUtil;
+import com.evdevel.util.LocalizedStrings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -263,7 +263,7 @@ public class TopSitesTable extends AbstractProjectRefresher {
 
         public String getColumnName(int column) {
             if (column < 2) { //first two columns are URL, Query
-                return BundleUtil.getString(outer.bundle, columnKeys[column]);
+                return LocalizedStrings.getString(outer.bundle, columnKeys[column]);
             } else {
                 return (String)outer.columnNames.get(column - 2);
             }
@@ -299,7 +299,7 @@ public class TopSitesTable extends AbstractProjectRefresher {
                     // A stored -1 is shown as the localized not-found text, and a column with no
                     // record for this row is left empty as null.
                     if (indexValue.intValue() < 0) {
-                        return BundleUtil.getString(outer.bundle, notFoundKey);
+                        return LocalizedStrings.getString(outer.bundle, notFoundKey);
                     } else {
                         return indexValue;
                     }

@@ -1,8 +1,8 @@
 package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.Application;
-import com.evdevel.util.BundleMessages;
-import com.evdevel.util.EscapeCloseDialog;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.Updater;
 
 import java.awt.GridBagConstraints;
@@ -65,13 +65,13 @@ public class UpdateDialog {
     }
 
     public void show() {
-        String title = BundleMessages.formatMessage(bundle, "se.update.title");
+        String title = LocalizedStrings.format(bundle, "se.update.title");
 
         // The dialog is modal, so show() blocks the caller until Install or Cancel hides it.
-        updateDialog = new EscapeCloseDialog(userInterface.GetFrame(), title, true);
+        updateDialog = new EscapeDialog(userInterface.getFrame(), title, true);
         
         JPanel dialogContent = new JPanel(new GridBagLayout());
-        Insets padding = UserInterface.GetDialogPadding();
+        Insets padding = UserInterface.getPaddingInsets();
         dialogContent.setBorder(BorderFactory.createEmptyBorder(padding.top, padding.left, padding.bottom, padding.right));
         updateDialog.setContentPane(dialogContent);
         GridBagConstraints constraint = new GridBagConstraints();
@@ -91,14 +91,14 @@ public class UpdateDialog {
         dialogContent.add(releaseNotesPanel, constraint);
 
         // the Help button
-        JButton buttonHelp = new JButton(BundleMessages.formatMessage(bundle, "button.help"));
+        JButton buttonHelp = new JButton(LocalizedStrings.format(bundle, "button.help"));
         // A missing help ID is only logged; the dialog still opens with an unlinked Help button.
         try {
             HelpBroker helpBroker = userInterface.GetHelpBroker();
             helpBroker.setCurrentID("prefapp");
             helpBroker.enableHelpOnButton(buttonHelp, "prefapp", helpBroker.getHelpSet());
         } catch (BadIDException bide) {
-            logger.log(Level.SEVERE, BundleMessages.formatMessage(bundle, "help.itemnotfound"), bide);
+            logger.log(Level.SEVERE, LocalizedStrings.format(bundle, "help.itemnotfound"), bide);
         }
         constraint.gridx = 0;
         constraint.gridy = 1;
@@ -143,7 +143,7 @@ public class UpdateDialog {
         dialogContent.add(okcancelButtons, constraint);
         
         updateDialog.pack();
-        updateDialog.setLocationRelativeTo(userInterface.GetFrame());
+        updateDialog.setLocationRelativeTo(userInterface.getFrame());
         updateDialog.show();
         
     }
@@ -154,7 +154,7 @@ public class UpdateDialog {
         GridBagConstraints constraint = new GridBagConstraints();
         
         // add version label panel
-        versionLabel = new JLabel(BundleMessages.formatMessage(bundle, "se.update.version") + this.version);
+        versionLabel = new JLabel(LocalizedStrings.format(bundle, "se.update.version") + this.version);
         constraint.gridx = 0;
         constraint.gridy = 0;
         constraint.gridwidth = 1;
@@ -180,7 +180,7 @@ public class UpdateDialog {
         notesPanel.add(notesScrollPane, constraint);
 
         // Configure the automatic check for updates
-        automaticUpdateCheckBox = new JCheckBox(BundleMessages.formatMessage(bundle, "pref.tab.automaticupdate"));
+        automaticUpdateCheckBox = new JCheckBox(LocalizedStrings.format(bundle, "pref.tab.automaticupdate"));
         // check for updates automatically
         constraint.gridx = 0;
         constraint.gridy = 2;

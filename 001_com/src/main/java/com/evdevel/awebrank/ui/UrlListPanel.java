@@ -2,7 +2,7 @@ package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.project.NamedColor;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.ColorSelector;
 
 import java.awt.Color;
@@ -475,7 +475,7 @@ public class UrlListPanel
 		p.setBorder(border);
 		GridBagConstraints gbc = new GridBagConstraints();
 		
-		JLabel label = new JLabel(BundleMessages.formatMessage(bundle, "url.text"));
+		JLabel label = new JLabel(LocalizedStrings.format(bundle, "url.text"));
 		gbc.gridx = 0;
 		gbc.gridy = 0;
 		gbc.insets = new Insets(4, 4, 4, 4);
@@ -534,7 +534,7 @@ public class UrlListPanel
 		    p.add(colorSelector, gbc);
 		}
 		
-		JButton button = new JButton(BundleMessages.formatMessage(bundle, "button.add"));
+		JButton button = new JButton(LocalizedStrings.format(bundle, "button.add"));
 		button.addActionListener(addAction);
 		gbc.gridx = 3;
 		gbc.gridy = 0;
@@ -557,7 +557,7 @@ public class UrlListPanel
 		gbc.fill = GridBagConstraints.BOTH;
 		p.add(sp, gbc);
 		
-		removeButton = new JButton(BundleMessages.formatMessage(bundle, "button.remove"));
+		removeButton = new JButton(LocalizedStrings.format(bundle, "button.remove"));
 		removeButton.setEnabled(false);
 		RemoveAction removeAction = new RemoveAction(this);
 		removeButton.addActionListener(removeAction);
@@ -570,7 +570,7 @@ public class UrlListPanel
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		p.add(removeButton, gbc);
 
-		modifyButton = new JButton(BundleMessages.formatMessage(bundle, "button.modify"));
+		modifyButton = new JButton(LocalizedStrings.format(bundle, "button.modify"));
 		modifyButton.setEnabled(false);
 		ModifyAction modifyAction = new ModifyAction(this);
 		modifyButton.addActionListener(modifyAction);
@@ -583,7 +583,7 @@ public class UrlListPanel
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		p.add(modifyButton, gbc);
 
-		colorButton = new JButton(BundleMessages.formatMessage(bundle, "button.color"));
+		colorButton = new JButton(LocalizedStrings.format(bundle, "button.color"));
 		colorButton.setEnabled(false);
 		ChooseColorAction colorAction = new ChooseColorAction(this, p);
 		colorButton.addActionListener(colorAction);
@@ -592,7 +592,7 @@ public class UrlListPanel
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		p.add(colorButton, gbc);
 
-		exportButton = new JButton(BundleMessages.formatMessage(bundle, "button.export"));
+		exportButton = new JButton(LocalizedStrings.format(bundle, "button.export"));
 		ExportAction exportAction = new ExportAction(this);
 		exportButton.addActionListener(exportAction);
 		gbc.gridx = 3;
@@ -600,7 +600,7 @@ public class UrlListPanel
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		p.add(exportButton, gbc);
 
-		importButton = new JButton(BundleMessages.formatMessage(bundle, "button.import"));
+		importButton = new JButton(LocalizedStrings.format(bundle, "button.import"));
 		ImportAction importAction = new ImportAction(this);
 		importButton.addActionListener(importAction);
 		gbc.gridx = 3;

@@ -4,7 +4,7 @@ import com.evdevel.awebrank.project.NamedColor;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectObserver;
 import com.evdevel.awebrank.searchengine.Query;
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.SingleBevelBorder;
 
 import java.awt.BorderLayout;
@@ -111,7 +111,7 @@ public class UrlListPanel2 implements ProjectObserver, ListSelectionListener
 				// that moment.
 				ProjectWizard wiz = new ProjectWizard(UrlListPanel2.this.project, UrlListPanel2.this.userInterface, 
 						UrlListPanel2.this.bundle, UrlListPanel2.this.logger);
-				wiz.showUrls(UrlListPanel2.this.userInterface.GetFrame());
+				wiz.showUrls(UrlListPanel2.this.userInterface.getFrame());
 			}
 		});
 		titlePanel.add(button, BorderLayout.EAST);
@@ -357,8 +357,8 @@ public class UrlListPanel2 implements ProjectObserver, ListSelectionListener
       {
          this.outer = outer;
          
-         this.putValue(AbstractAction.NAME, BundleMessages
-            .formatMessage(outer.bundle, "remurl.menu"));
+         this.putValue(AbstractAction.NAME, LocalizedStrings
+            .format(outer.bundle, "remurl.menu"));
       }
       
       /**
@@ -367,9 +367,9 @@ public class UrlListPanel2 implements ProjectObserver, ListSelectionListener
        */
       public void actionPerformed(ActionEvent e)
       {
-         int choice = JOptionPane.showConfirmDialog(outer.frame, BundleMessages
-            .formatMessage(outer.bundle, "remurl.warning"), BundleMessages
-            .formatMessage(outer.bundle, "remurl.title"), JOptionPane.YES_NO_OPTION);
+         int choice = JOptionPane.showConfirmDialog(outer.frame, LocalizedStrings
+            .format(outer.bundle, "remurl.warning"), LocalizedStrings
+            .format(outer.bundle, "remurl.title"), JOptionPane.YES_NO_OPTION);
 
          if (choice != JOptionPane.YES_OPTION)
          {
@@ -401,15 +401,15 @@ public class UrlListPanel2 implements ProjectObserver, ListSelectionListener
       {
          this.outer = outer;
          
-         this.putValue(AbstractAction.NAME, BundleMessages
-            .formatMessage(outer.bundle, "addurl.menu"));
+         this.putValue(AbstractAction.NAME, LocalizedStrings
+            .format(outer.bundle, "addurl.menu"));
       }
       
       public void actionPerformed(ActionEvent e)
       {
    		String res = JOptionPane.showInputDialog(null, 
-   				BundleMessages.formatMessage(outer.bundle, "addurl.text"), 
-   				BundleMessages.formatMessage(outer.bundle, "addurl.title"),
+   				LocalizedStrings.format(outer.bundle, "addurl.text"), 
+   				LocalizedStrings.format(outer.bundle, "addurl.title"),
    				JOptionPane.PLAIN_MESSAGE);					
    		
    		if (res == null || res.length() == 0) return;

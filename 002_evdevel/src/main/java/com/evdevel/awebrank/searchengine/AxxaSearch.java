@@ -248,4 +248,24 @@ public class AxxaSearch extends SearchEngine implements ISearchEngine, ISearchEn
 			mNoResultsRegEx = Pattern.compile(kNoResultsRegEx, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 		return mNoResultsRegEx;
 	}
+
+	/**
+	 * Decodes the HTML entities of each result, a URL or a URL, title and description array. The
+	 * list is refilled in place, so callers holding a reference to it see the change.
+	 */
+	private void ReplaceEntities(ArrayList results)
+	{
+		for (int i = 0; i < results.size(); i++)
+		{
+			Object result = results.get(i);
+			if (result instanceof String[])
+			{
+				String[] parts = (String[]) result;
+				for (int j = 0; j < parts.length; j++)
+					parts[j] = ReplaceHTMLSpecialEntities(parts[j]);
+			}
+			else
+				results.set(i, ReplaceHTMLSpecialEntities((String) result));
+		}
+	}
 }

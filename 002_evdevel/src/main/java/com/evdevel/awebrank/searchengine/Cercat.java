@@ -163,10 +163,10 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
    }
 
    /**
-    * The index of the next-page link match is turned into an absolute URL by prefixing kSEURL.
+    * The next-page link match is turned into an absolute URL by prefixing kSEURL.
     */
    public String GetNext(String str, String searchEngine) throws Exception {
-      int startIdx = 0;
+      String startIdx = "";
       startIdx = LastPage(str, GetNextRegExPattern());
       return GetNextWithPrefix(kSEURL, startIdx);
    }

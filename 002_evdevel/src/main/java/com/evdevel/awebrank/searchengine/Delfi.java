@@ -24,6 +24,7 @@ public class Delfi extends SearchEngine implements ISearchEngine, ISearchEngine2
 	private static Pattern mRegExKWEncoded = null;
 	
 	private static final String kName = " Delfi";
+	private static final String kSEName = "Delfi";
 
 	//Regular expression which matches when looking for every position for every searched key word 
 	private static final String kRegEx = "<div\\s+class=\"webtitle\">\\s+<a\\s+class=\"wt\"\\s+href=\"(.*?)\">";

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import javax.swing.ImageIcon;
 
 /**	Enhance. */
-public class Enhance extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEnginePageN, ISearchEngineParser
+public class Enhance extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEnginePageN, ISearchEngineParser, ISubmitter
 {
   /* Default results per page used by the search engine*/
   private static final int kDefaultResultsPerPage = 10;

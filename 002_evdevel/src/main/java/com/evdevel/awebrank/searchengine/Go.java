@@ -13,436 +13,616 @@ import java.util.regex.Pattern;
 import javax.swing.ImageIcon;
 
 /**
- * Implements the ISearchEngine, ISearchEngine2, ISearchEngineResults,
- * ISearchEnginePageN, ISearchEngineParser and ISubmitter interfaces and exposes the Go search
- * engine.
+ * Go adapter that builds result-page URLs for one Yahoo-hosted search and parses its HTML for
+ * result URLs, the total count and the next-page link.
  */
 public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
-        ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser,
-        ISubmitter {
-	
-	/**
-	 * Constant, declares the default number of maximum result per page.
-	 */
-    private final static int kDefaultResultsPerPage = 10;
+		ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser,
+		ISubmitter, ISearchEngineTitleDescription {
 
-    /**
-     * Constant, declares the name of the search engine (neccessity: ISearchEngine)
-     */    
-    private final static String kName = " Go";
-    
-    /**
-     * Constant, declares the path component of the path of the search engine icon.
-     */    
-    private final static String kImagePath = "com/evdevel/awebrank/searchengine/go.gif";
-    
-    /**
-     * Constant, declares the regular expression to be used by this engine.
-     */    
-	private final static String kRegEx = "(?:(?:<li>)*(?:<div>)*<a\\s+class=yschttl\\s+id=\"" +
-	"|<h3><a\\s+class=\"yschttl\"\\s+href=\"" +
-	"|(?:<li>)*\\s*(?:<div>)\\s*(?:<h3>)*\\s*<a\\s+class=[^<]*?\\s+href=\"" +
-	"|<li><h3><a\\s+class=\"yschrestit\"\\s+href=\")" + 
-	"(?:\\S*http(?:[:]//|%3a)"+ 
-	"\\S+[.]*(?:doubleclick|yahoo|inktomi|imageinclude|pttf|wrs|decdna|clickmanage|mediaplex)[.]\\S+?(?:/[*]-|/[?]|[?]u=|/[*][*]|%3Fu%3D|%3fu=|url%253d|" +
-	"%2526t%253D|b.%25253f|\\d+[/]\\d+[/]|%2526u%253[D]*|%252526mpro%25253d))*" +
-	"(?:\\S+/[*])*(.*?)" +
-	"(?:\"|&|%253|%26y)";
+	// kDefaultResultsPerPage - the number of results per page
+	private static final int kDefaultResultsPerPage = 10;
 
-    /**
-     * constant regular expression object to be compiled from kRegEx once. 
-     */
-	private static Pattern mRegEx;
-	
-    /**
-     * Constant, declares the  regular expression used to get the next results page.
-     */    
-	private final static String kNextRegEx = "<a\\s+id=\"pg-next\"(?:\\s+class=\"pg\")*\\s+href\\s*=\\s*(?:\"|')*" + 
-	"(?:http://\\S+[.](?:yahoo)[.]\\S+?(?:[*]-|/[?]|/[*][*]))*(?:\\S+/[*])*(.*?)" +
-	"(?:\"|')\\s*>";
-	
-    /**
-     * constant regular expression object to be compiled from kNextRegEx once. 
-     */
-	private static Pattern mNextRegEx;
-	
-    /**
-     * Constant, declares the regular expression used to take the "Search results for..." string from the results page.
-     */    
-	private final static String kNoResultsRegEx = "<span\\s+id=\"infotext\"><p>\\d+\\s+\\-\\s+\\d+\\s+of\\s+(.*?)\\s+for\\s+<strong>";
+	// kName - the name of this search engine, with a leading " "
+	private static final String kName = " Go";
 
-    /**
-     * constant regular expression object to be compiled from kNoResultsRegEx once. 
-     */
-	private static Pattern mNoResultsRegEx;
-	
-    /**
-     * Constant, declares the URL of the search engine.
-     */    
+	// SEName - the base name of this search engine
+	private static final String kSEName = "Go";
+
+	// kImagePaht - the path to the image of this search engine
+	private static final String kImagePath = "com/evdevel/awebrank/searchengine/go.gif";
+
+	// mRegEx - the precompiled regular expression (cached for performance)
+	private static Pattern mRegEx = null;
+
+	// kNextRegEx - the regular expression to extract the url of the next page
+	// of results
+	private static final String kNextRegEx = "<html.*(?:<div id=yschnxtb><big><a|<a[^>]*?\\s+id=\"pg\\-next\")\\s+href\\s*=\\s*(?:\"|')*(?:http://\\S+[.](?:yahoo)[.]\\S+?(?:[*]-|/[?]|/[*][*]))*(?:\\S+/[*])*(.*?)(?:\"|')\\s*>";
+
+	// mNextRegEx - the precompiled regular expression (cached for performance)
+	private static Pattern mNextRegEx = null;
+
+	// kNoResultsRegEx - regular expression to extract the number of total
+	// results
+	private static final String kNoResultsRegEx = "<strong\\s+id=\"resultCount\">(.*?)</strong>\\s+results\\s+for";
+
+	// mNoResultsRegEx - the precompiled regular expression (cached for
+	// performance)
+	private static Pattern mNoResultsRegEx = null;
+
+	// kSEURL - the base search url for this search engine
 	private static final String kSEURL = "http://search.yahoo.com/search?";
-	
-    /**
-     * Default constructor.
-     * 
-     * Registers the Go sub search engine with its properties and image path.
-     */
-    public Go()
-    {
-        // Registers a single sub engine named "Go"; GetSubSearchEngineList, GetImageName and the
-        // property getters all look it up by this exact name.
-        AddSubSearchEngine("Go", kImagePath, "en", "us", false, false, "gen");
-    }
 
 	/**
-	 * Returns the search engine's display name.
-	 * 
-	 * @return String The search engine's display name.
+	 * Function Name: Go Description: Class constructor. In the construcotor
+	 * all sub search engine attached to this search engine will be created
 	 */
-    public String GetDisplayName(String aSearchEngine) {
-        return "Go";
-    }
-        
-    /**
-     * Gets the search engine's category.
-     * 
-     * @param aSearchEngine The search engine.
-     * @return Category The search engine's category.
-     */
-    public String GetCategory(String aSearchEngine) {
-    	// The cast assumes the name was registered through AddSubSearchEngine; an unregistered
-    	// name gives a null lookup and this call then throws a NullPointerException.
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
-    	return prop.getCategory();
-    }
+	public Go() {
 
-    /**
-     * Gets the search engine's language.
-     * @param aSearchEngine The search engine.
-     * @return Language The search engine's language.
-     */
-    public String[] GetLanguage(String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
-        return prop.getLanguage();
-    }
-    
-    /**
-     * Gets the search engine's country.
-     * @param aSearchEngine The search engine.
-     * @return Country The search engine's country.
-     */
-    public String[] GetCountry(String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
-        return prop.getCountry();
-    }
-    
-    /**
-     * Returns if a country specific search is available.
-     * @param aSearchEngine The search engine.
-     * @return true if a country specific search is available.
-     */
-    public boolean GetSearchInCountry(String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
-        return prop.isSearchInCountry();
-    }
-     
-    /**
-     * Returns if a language specific search is available.
-     * @param aSearchEngine The search engine.
-     * @return true if a language specific search is available.
-     */
-    public boolean GetSearchInLanguage(String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
-        return prop.isSearchInLanguage();
-    }
+		AddSubSearchEngine(kSEName, kImagePath, "en", "us", false, false, "gen"); //$NON-NLS-1$ //$NON-NLS-2$
 
-    /**
-     * Builds the list once from the registered image path keys and caches it, so engines
-     * registered after the first call are not included.
-     */
-    public ArrayList GetSubSearchEngineList() {
-    	if (mSubSearchEngineList == null) {
-    		mSubSearchEngineList = new ArrayList();
-    		
-    		Enumeration en = mImagePaths.keys();
-    		while (en.hasMoreElements()) {
-    			mSubSearchEngineList.add(en.nextElement());
-    		}
-    	}
-		
-    	return mSubSearchEngineList;
 	}
 
 	/**
-     * Builds the URL the search engine should be queried with for the given page.
-     * @param aQuery The query.
-     * @param aPageNumber The page number; values below 1 are treated as 1.
-     * @return The query URL.
-     */
-    public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException, UnsupportedEncodingException {
-    	// Page numbers are 1-based; zero or negative requests fall back to the first page.
-    	int page = aPageNumber;
+	 * Function Name: GetDisplayName Description:
+	 * 
+	 * @param aName -
+	 *            the sub engine name
+	 * @return String - the display name of this search engine
+	 */
+	public String GetDisplayName(String aName) {
 
-    	if (page <= 0) {
-    		page = 1;
-    	}
+		return kSEName;
 
-    	// Passing 0 always builds the first-page URL from the query text, never from the next-page
-    	// link stored by the last parse.
-    	URL url = GetQueryURL(aQuery, 0, aCountry);
+	}
 
-    	if (url == null) {
-    		return null;
-    	}
+	/**
+	 * Function Name: GetCategory Description:
+	 * 
+	 * @param aName -
+	 *            the sub engine name
+	 * @return String - the category of the given subengine name
+	 */
+	public String GetCategory(String aName) {
 
-		String str = url.toString();
-		// The start offset is zero-based and moves in steps of kDefaultResultsPerPage, so page 1
-		// gives start=0 and page 3 gives start=20.
-		str += "&start=" + (page - 1) * kDefaultResultsPerPage;
-		return new URL(str);
+		// An unknown sub-engine name makes the get return null and the cast call throw
+		// NullPointerException. The same holds for the other property getters.
+		return ((SearchEngineProperties)mProperties.get(aName)).getCategory();
 
-    }
+	}
 
-    /**
-     * Estimates which page number will contain the result in the given position.
-     * @param aPosition the position as a number.
-     * @return the estimation of the page number.
-     */
-    public int GetPageAproximationForPosition(int aPosition) {
-    	// Uses the same ten results per page as the start offset above, so the page estimate and
-    	// the URL built for that page stay in step.
-    	return GetPageAproximationForPosition(aPosition, kDefaultResultsPerPage);
-    }
-    
-    /**
-     * Builds the URL the search engine should be queried with.
-     * @param aQuery The query.
-     * @return The query URL.
-     */
-    public URL GetQueryURL(Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException, UnsupportedEncodingException {
-    	// The query is encoded as UTF-8 to match GetEncoding; a null query name makes this throw
-    	// before any URL is built.
-    	String query = URLEncoder.encode(aQuery.GetName(), "UTF-8");
-    	String url = kSEURL;
+	/**
+	 * Function Name: GetLanguage Description:
+	 * 
+	 * @param aName -
+	 *            the sub engine name
+	 * @return String[] - represent the language used by this search enigne
+	 */
+	public String[] GetLanguage(String aName) {
 
-    	if (aPageNumber == 0) {
-    		url += "p=" + query;
-    	}
-    	else {
-    		// Any nonzero page number reuses the next-page URL saved by ExtractURLsFromPage, so
-    		// the page number itself is ignored; before any page has been parsed this value may
-    		// not be set.
-    		url = mNextPageURL;
-    	}
+		return ((SearchEngineProperties)mProperties.get(aName)).getLanguage();
 
-		return new URL(url);
-    }
-    
-    /**
-     * Extracts the total results for the given query from the given result page. 
-     * @param aPage The result page held in a String.
-     * @return The number of total results as a String
-     * @throws Exception, if anything bad happens in the regular expression. 
-     */
-    public String ExtractResultsFromPage(String aPage, String aSEName)
+	}
+
+	/**
+	 * Function Name: GetCountry Description:
+	 * 
+	 * @param aName -
+	 *            the sub engine name
+	 * @return String[] - represent the country used by this search enigne
+	 */
+	public String[] GetCountry(String aName) {
+
+		return ((SearchEngineProperties)mProperties.get(aName)).getCountry();
+
+	}
+
+	/**
+	 * Function Name: GetSearchInCountry Description:
+	 * 
+	 * @param aName -
+	 *            the sub engine name
+	 * @return boolean - true if this search engine can search web pages by
+	 *         country, false otherwise
+	 */
+	public boolean GetSearchInCountry(String aName) {
+
+		return ((SearchEngineProperties)mProperties.get(aName)).isSearchInCountry();
+
+	}
+
+	/**
+	 * Function Name: GetSearchInLanguage Description:
+	 * 
+	 * @param aName -
+	 *            the sub engine name
+	 * @return boolean - true if this search engine can search web pages by
+	 *         language, false otherwise
+	 */
+	public boolean GetSearchInLanguage(String aName) {
+
+		return ((SearchEngineProperties)mProperties.get(aName)).isSearchInLanguage();
+
+	}
+
+	/**
+	 * Function Name: GetSubSearchEngineList Description:
+	 * 
+	 * @return ArrayList - list with all sub search engine names
+	 */
+	public ArrayList GetSubSearchEngineList() {
+
+		// The list is built once from the property keys and then reused, so sub-engines added
+		// later are not included.
+		if (mSubSearchEngineList == null) {
+
+			mSubSearchEngineList = new ArrayList();
+
+			for (Enumeration keys = mProperties.keys(); keys.hasMoreElements();) {
+
+				mSubSearchEngineList.add(keys.nextElement());
+
+			}
+
+		}
+
+		return mSubSearchEngineList;
+
+	}
+
+	/**
+	 * Function Name: GetQueryURLForPageN Description: This method must return
+	 * the url as described by the argument of this function
+	 * 
+	 * @param aQuery -
+	 *            the query to be searched
+	 * @param aPage -
+	 *            the number of the result page (values <= 0 mean the first
+	 *            page)
+	 * @param aName -
+	 *            the sub engine name
+	 * @return URL - the url of the requested result page
+	 */
+	public URL GetQueryURLForPageN(Query aQuery, int aPage, String aName)
+			throws MalformedURLException, UnsupportedEncodingException {
+
+		// Zero and negative pages are clamped to 1 so the start offset is never negative.
+		if (aPage <= 0) {
+
+			aPage = 1;
+
+		}
+		
+		// The base URL is always built for the first page, with aPage 0, so the stored next-page
+		// URL is never used here.
+		URL url = GetQueryURL(aQuery, 0, aName);
+
+		if (url == null) {
+
+			return null;
+		}
+		
+		String urlString = url.toString();
+		// Pages are 1-based but the start offset is 0-based, so page 1 gives start=0 and page 3
+		// gives start=20 with 10 results per page.
+		urlString += "&start=" + (aPage - 1) * kDefaultResultsPerPage;
+		return new URL(urlString);
+		
+	}
+
+	/**
+	 * Function Name: GetPageAproximationForPosition Description:
+	 * 
+	 * @param aPosition -
+	 *            the position of the result for which the page number must be
+	 *            calculated
+	 */
+	public int GetPageAproximationForPosition(int aPosition) {
+
+		return GetPageAproximationForPosition(aPosition, kDefaultResultsPerPage);
+
+	}
+
+	/**
+	 * Function Name: GetQueryURL Description: This method must return the url
+	 * as described by the argument of this function
+	 * 
+	 * @param aQuery -
+	 *            the query to be searched
+	 * @param aPage -
+	 *            0 for the first result page, otherwise the stored next page
+	 *            url is used
+	 * @param aName -
+	 *            the sub engine name
+	 * @return URL - the url of the result page
+	 */
+	public URL GetQueryURL(Query aQuery, int aPage, String aName)
+			throws MalformedURLException, UnsupportedEncodingException {
+
+		// encode the query as the ascii of all characters that are not letters
+		// or digits
+		String query = URLEncoder.encode(aQuery.GetName(), "UTF-8");//$NON-NLS-1$
+
+		// the url for Go searches is kSEURL followed by "p=queryName"
+		String urlString = kSEURL;
+
+		// Only page 0 builds a fresh query URL; any other value reuses mNextPageURL, which holds
+		// whatever the last ExtractURLsFromPage call found.
+		if (aPage == 0) {
+
+			urlString += "p=" + query; //$NON-NLS-1$
+
+		} else {
+
+			// If no next link was found, mNextPageURL is null and the URL constructor throws
+			// MalformedURLException.
+			urlString = mNextPageURL;
+
+		}
+
+		return new URL(urlString);
+
+	}
+
+	/**
+	 * Function Name: ExtractResultsFromPage Description:
+	 * 
+	 * @param aPageSource -
+	 *            the source of the page that is to be parsed
+	 * @param aName -
+	 *            the sub engine name
+	 * @return String - the total results to be extracted from the page source
+	 */
+	public String ExtractResultsFromPage(String aPageSource, String aName)
 			throws Exception {
 
-    	// Takes the total from the "x - y of N for" info text; group 1 is the raw N, normalised by
-    	// GetSearchResults.
-    	Pattern pattern = GetNoResultsRegExPattern();
-        Matcher matcher = pattern.matcher(aPage);
+		Pattern regEx = GetNoResultsRegExPattern();
+		Matcher matcher = regEx.matcher(aPageSource);
+		String results = null;
+		
+		if(matcher.find()) {
 
-        String noResults = null;
-        if (matcher.find()) {
-        	noResults = matcher.group(1);
-        	noResults = GetSearchResults(noResults);
-        	
-        	return noResults;
-        }
-        
-        // A page without the info text counts as zero results rather than as an error.
-        return "0";
+			// The captured count text is handed to GetSearchResults as it stands. A page without
+			// the marker reports "0" rather than null.
+			results =  GetSearchResults(matcher.group(1));
+			
+		}
+		else {
+			
+			results = "0"; //$NON-NLS-1$
+			
+		}
+		
+		return results;
+
 	}
 
 	/**
-	 * Order matters: results are collected first, then the next link is stored for GetQueryURL,
-	 * and the last-page test uses both the updated result count and that link.
+	 * Function Name: ExtractURLsFromPage Description:
+	 * 
+	 * @param aPageSource -
+	 *            the source of the page that is to be parsed
+	 * @param aList -
+	 *            the list where the URLs found will be added
+	 * @param aName -
+	 *            the sub engine name
+	 * @return boolean - true if this is the last page, false otherwise
 	 */
-	public boolean ExtractURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception {
-        GetURLsFromPage(aPage, aResult, aSEName);
-        mNextPageURL = GetNext(aPage, aSEName);
-    	return IsLastPage(aResult.size(), mNextPageURL, aSEName, false);
-    }
+	public boolean ExtractURLsFromPage(String aPageSource, ArrayList aList,
+			String aName) throws Exception {
 
-    /**
-     * Extracts the url string to the next result page from the given result page.
-     *
-     * @param aPage The result page held in a String.
-     * @return The URL to the next result page as a String
-     * @throws Exception - if anything bad happens in the regular expression. 
-     */
-    public String GetNext(String aPage, String aSearchEngineName) throws Exception {
-    	// The next link may come back percent-encoded, for example "http%3A//..."; only then is it
-    	// decoded.
-    	String next = LastPage(aPage, GetNextRegExPattern());
-    	
-    	if (next != null && (next.startsWith("http%3A") || next.startsWith("http%3a"))) {
-    		
-    		// A link with an encoded "?" is fully URL-decoded; otherwise only the scheme colon is
-    		// restored, leaving the remaining escapes as they are.
-    		if (next.indexOf("%3f") != -1 || next.indexOf("%3F") != -1) {
-    			next = URLDecoder.decode(next, "UTF-8");
-    		}
-    		else {
-    			next = next.replaceFirst("%3A", ":"); 
-    			next = next.replaceFirst("%3a", ":");
-    		}    			
-    		
-    		// Runs of whitespace become "+" so the stored link can still be parsed by new URL in
-    		// GetQueryURL.
-    		next = next.replaceAll("\\s+", "+");
-    	}
-    	return next;
-    }
+		GetURLsFromPage(aPageSource, aList, aName);
+		// The next link must be stored before IsLastPage runs, because both the check and the
+		// following GetQueryURL call read it.
+		mNextPageURL = GetNext(aPageSource, aName);
 
-    /**
-     * Extracts the adress from the given result page.
-     * 
-     * @param aPage The result page to look in.
-     * @param aResult the list the results are added to.
-     * @throws Exception - if anything bad happens in the regular expression. 
-     */
-    public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception {
-       	GetURLs(aResult, aPage, GetRegExPattern(), "UTF-8");                        
-    }
+		// The false flag is ignored by this engine's IsLastPage, so the decision rests on the
+		// count and the next URL alone.
+		return IsLastPage(aList.size(), mNextPageURL, aName, false);
 
-    /**
-     * Returns if the next page url provided is the last or there are no more results.
-     * 
-     * @param aResultSize the size of the results for this search engine.
-     * @param aNextPageURL the next url.
-     * @return true if it's the last result page, false otherwise.
-     * @throws Exception when there is an error
-     */
-    public boolean IsLastPage(int aResultSize, String aNextPageURL, String aSEName, boolean aNewResults) throws Exception {
-    	// Go ignores aNewResults and decides only from the result count and whether a next link
-    	// exists.
-    	return IsLastPage(aResultSize, aNextPageURL);
-    }
-    
-    /**
-     * Returns the name of this search engine, (ISearchEngine), which is declared in kName.
-     * @return	The name of this search engine.
-     */
-    public String GetName() {
-        return Go.kName;
-    }
+	}
 
-    /**
-     * Returns the image of this search engine, (ISearchEngine), loaded on first use
-     * from the file kImagePath and cached.
-     *
-     * @return	The image of this search engine.
-     */
-    public ImageIcon GetImage(String aCountry) {
-    	// A null country shares one cached icon; each named country caches its own copy of the
-    	// same image file.
-    	if (aCountry == null) {
-    		if (mImage == null) {
-    			mImage = GetImageIcon(kImagePath);
-    		}
+	/**
+	 * Function Name: GetNext Description:
+	 * 
+	 * @param aPageSource -
+	 *            the source of the page that is to be parsed
+	 * @param aName -
+	 *            the sub engine name
+	 * @return String - the url of the next result page
+	 */
+	public String GetNext(String aPageSource, String aName) throws Exception {
 
-    		return mImage;
-    	}
+		Pattern regEx = GetNextRegExPattern();
+		String nextPageURL = LastPage(aPageSource, regEx);
+		
+		// The next link can arrive percent-encoded, as "http%3A...". Plain links and null pass
+		// through unchanged.
+		if (nextPageURL != null
+				&& (nextPageURL.startsWith("http%3A") || nextPageURL
+						.startsWith("http%3a"))) {
+			// An encoded "?" means the whole query string is encoded, so the full value is
+			// decoded. Otherwise only the scheme colon is restored, which leaves the rest of the
+			// encoding in place.
+			if (nextPageURL.indexOf("%3f") != -1
+					|| nextPageURL.indexOf("%3F") != -1) {
+				nextPageURL = URLDecoder.decode(nextPageURL, "UTF-8");
+			} else {
+				nextPageURL = nextPageURL.replaceFirst("%3A", ":")
+						.replaceFirst("%3a", ":");
+			}
+			// Runs of whitespace become "+" so that the URL constructor gets a usable query
+			// string.
+			nextPageURL = nextPageURL.replaceAll("\\s+", "+");
+		}
 
-    	ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
-    	if (image == null) {
-    		image = GetImageIcon(kImagePath);
-    		mImageObjects.put(aCountry, image);
-    	}
+		return nextPageURL;
 
-    	return image;
-    }
+	}
 
-    /**
-     * Returns the type of encoding on the page that should be used
-     * 
-     * @return The encoding on the page.
-     */
-    public String GetEncoding() {
-    	return "UTF-8";
-    }
+	/**
+	 * Function Name: GetURLsTitleDescriptionFromPage Description:
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngineTitleDescription#GetURLsTitleDescriptionFromPage(java.lang.String,
+	 *      java.util.ArrayList, java.lang.String, boolean)
+	 * @param aPageSource -
+	 *            the page source
+	 * @param aList -
+	 *            the list where url objects found will be added to (if URL
+	 *            objects derivated classes are returned all URL objects hold on
+	 *            the list will be these derivated objects)
+	 * @param aName -
+	 *            the sub engine name
+	 * @param aLastPage -
+	 *            passed on to GetURLs
+	 */
+	public void GetURLsTitleDescriptionFromPage(String aPageSource,
+			ArrayList aList, String aName, boolean aLastPage) throws Exception {
 
-    /**
-     * Returns the image path registered for the given sub search engine.
-     */
-    public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
-    }
+		String localSEName = GetSearchEngineName(aName);
 
-    /**
-     * Gets the Submission url for the current submission engine.
-     */
-    public String GetSubmissionURL(String aSubSearchEngineName) {
-        return "http://www.google.com/addurl/?continue=/addurl";
-    }
+		GetURLsFromPage(aPageSource, aList, localSEName, aLastPage);
 
-    /**
-     * Gets the Group name of the parent of the current submission engine.
-     * @return Null if the parent is the engine itself, otherwise
-     * the parent's name, if it has one.
-     */
-    public String GetGroupParent(String aSubSearchEngineName) {
-    	// Only the name "Google" counts as its own group parent; every other name, including "Go",
-    	// is grouped under "Google".
-    	if (aSubSearchEngineName.equals("Google")) {
-    		return null;
-    	}
-    	else {
-    		return "Google";
-    	}
-    }
+	}
 
-    /**
-     * Returns the about information regarding the description of the search engine.
-     */
-    public String GetDescriptionURL(String aSearchEngineName) {
-        return "go.html";
-    }
+	/**
+	 * Function Name: GetURLsFromPage Description:
+	 * 
+	 * @param aPageSource -
+	 *            the page source
+	 * @param aList -
+	 *            the list where url objects found will be added to (if URL
+	 *            objects derivated classes are returned all URL objects hold on
+	 *            the list will be these derivated objects)
+	 * @param aName -
+	 *            the sub engine name
+	 */
+	public void GetURLsFromPage(String aPageSource, ArrayList aList,
+			String aName) throws Exception {
 
-    /**
-     * Returns the about information regarding the small and large image of the search engine.
-     */
-    public String GetImageURL(String aSearchEngineName) {
-        return "go.gif";
-    }    
-    
-    /**
-     * Each pattern is compiled lazily into a static field shared by all instances; compilation is
-     * not synchronized, so concurrent first calls may each compile one, with the last one kept.
-     */
-    private Pattern GetRegExPattern() {
-        if (mRegEx == null) {
-        	// DOTALL lets the lazy groups span line breaks, and CASE_INSENSITIVE accepts the
-        	// markup in any letter case.
-        	mRegEx = Pattern.compile(Go.kRegEx, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-        }
+		GetURLsFromPage(aPageSource, aList, aName, false);
 
-        return mRegEx;
-    }
+	}
 
-    private Pattern GetNextRegExPattern() {
-    	if (Go.mNextRegEx == null) {
-    		Go.mNextRegEx = Pattern.compile(Go.kNextRegEx, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-    	}
+	/**
+	 * Function Name: GetURLsFromPage Description:
+	 * 
+	 * @param aPageSource -
+	 *            the page source
+	 * @param aList -
+	 *            the list where url objects found will be added to (if URL
+	 *            objects derivated classes are returned all URL objects hold on
+	 *            the list will be these derivated objects)
+	 * @param aName -
+	 *            the sub engine name
+	 * @param regExpresion -
+	 *            passed on to GetURLs
+	 */
+	public void GetURLsFromPage(String aPageSource, ArrayList aList,
+			String aName, boolean regExpresion) throws Exception {
 
-    	return Go.mNextRegEx;
-    }
+		Pattern regEx = GetRegExPattern();
 
-    private Pattern GetNoResultsRegExPattern() {
-    	if (mNoResultsRegEx == null) {
-    		mNoResultsRegEx = Pattern.compile(kNoResultsRegEx, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
-    	}
+		GetURLs(aList, aPageSource, regEx, "UTF-8", regExpresion);
+	}
 
-    	return mNoResultsRegEx;
-    }
+	/**
+	 * Function Name: IsLastPage Description:
+	 * 
+	 * @param aCurrentNumber -
+	 *            the current number of results extracted
+	 * @param aNextUrl -
+	 *            the next page url to be extracted from the current page
+	 *            source or any other containing the type of information that
+	 *            allows this verification
+	 * @param aSEName -
+	 *            the sub engine name
+	 * @param aLastURL -
+	 *            not used
+	 * @return boolean - true if this is the last result page, false otherwise
+	 */
+	public boolean IsLastPage(int aCurrentNumber, String aNextUrl,
+			String aSEName, boolean aLastURL) throws Exception {
+
+		return IsLastPage(aCurrentNumber, aNextUrl);
+
+	}
+
+	/**
+	 * Function Name: GetName Description:
+	 * 
+	 * @return the name of this search engine
+	 */
+	public String GetName() {
+
+		return kName;
+
+	}
+
+	/**
+	 * Function Name: GetImage Description:
+	 * 
+	 * @param aName -
+	 *            the sub engine name
+	 * @return ImageIcon - the icon associated with this engine
+	 */
+	public ImageIcon GetImage(String aName) {
+
+		if (aName == null) {
+
+			if (mImage == null) {
+
+				mImage = GetImageIcon(kImagePath);
+
+			}
+
+			return mImage;
+
+		} else {
+
+			// Icons are cached per sub-engine name, and the null name uses its own mImage slot.
+			// Every name resolves to the same image file.
+			ImageIcon icon = (ImageIcon) mImageObjects.get(aName);
+
+			if (icon == null) {
+
+				icon = GetImageIcon(kImagePath);
+				mImageObjects.put(aName, icon);
+
+			}
+
+			return icon;
+
+		}
+
+	}
+
+	/**
+	 * Function Name: GetEncoding Description:
+	 * 
+	 * @return String - the supported encoding for this search engine
+	 */
+	public String GetEncoding() {
+
+		return "UTF-8"; //$NON-NLS-1$
+
+	}
+
+	/**
+	 * Function Name: GetImageName Description:
+	 * 
+	 * @param aName -
+	 *            the sub engine name
+	 * @return String - the image path of the given sub engine
+	 */
+	public String GetImageName(String aName) {
+
+		return ((SearchEngineProperties)mProperties.get(aName)).getImagePath();
+
+	}
+
+	/**
+	 * Function Name: GetRegExPattern Description:
+	 * 
+	 * @return Pattern - the regular expression to extract the URLs from the page
+	 */
+	private Pattern GetRegExPattern() {
+
+		// The pattern is compiled lazily into a static field. It has no locking, so two threads
+		// may each compile it, which does no harm because the result is the same.
+		if (mRegEx == null) {
+			// The regex is case-insensitive and DOTALL. Group 1 is the target URL with any
+			// tracking-redirect prefix removed, group 2 is the title and group 3 the optional
+			// abstract. Any markup change on the result page means this pattern has to be updated.
+			String regExString = "(?:(?:<li>)*(?:<div>)*<a\\s+class=yschttl\\s+id=\"|(?:<div\\s+class=\"sm\\-hd\">|<span\\s+class=\"ext\">\\[[^\\]]*?\\]</span>\\s*)<h3><a\\s+class=\"yschttl(?:\\s+spt)*\"\\s+href=\"|(?:<li>)*\\s*(?:<div>)\\s*(?:<h3>)*\\s*<a\\s+class=[^<]*?\\s+href=\"|<li><h3><a\\s+class=\"yschrestit\"\\s+href=\")(?:\\S*http(?:[:]//|%3a)\\S+[.]*(?:doubleclick|yahoo|inktomi|imageinclude|pttf|wrs|decdna|clickmanage|atdmt|mediaplex|searchtrack|tkqlhce)[.]\\S+?(?:%253Fhref%253D|/[*]-|/[?]|[?]u=|/[*][*]|%3Fu%3D|%3fu=|url%253d|%2526t%253D|b.%25253f|\\d+[/]\\d+[/]|%2526u%253[D]*|%253Bx%253F|%253Fhref%253D|%252526mpro%25253d|%253B.%253F|%253Furl%253D))*(?:\\S+/[*])*(.*?)(?:&[^\"]*?|%2526[^\"]*?|%26y[^\"]*?)*\"[^>]*?>(.*?)</a></h3>.*?(?:</div>(?:<div[^>]*?><div[^>]*?>)*<div class=\"(?:abstr|sm\\-\\s*abs)\">(.*?)</div>.*?)?</div></li>";
+			mRegEx = Pattern.compile(regExString, Pattern.CASE_INSENSITIVE
+					| Pattern.DOTALL);
+
+		}
+
+		return mRegEx;
+	}
+
+	/**
+	 * Function Name: GetNextRegExPattern Description:
+	 * 
+	 * @return Pattern - the regular expression to extract the next page url
+	 */
+	private Pattern GetNextRegExPattern() {
+
+		if (mNextRegEx == null) {
+
+			mNextRegEx = Pattern.compile(kNextRegEx, Pattern.CASE_INSENSITIVE
+					| Pattern.DOTALL);
+
+		}
+
+		return mNextRegEx;
+	}
+
+	/**
+	 * Function Name: GetNoResultsRegExPattern Description:
+	 * 
+	 * @return Pattern - the regular expression to extract the number of results
+	 */
+
+	private Pattern GetNoResultsRegExPattern() {
+
+		if (mNoResultsRegEx == null) {
+
+			mNoResultsRegEx = Pattern.compile(kNoResultsRegEx,
+					Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+		}
+
+		return mNoResultsRegEx;
+
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISubmitter#GetSubmissionURL(java.lang.String)
+	 */
+	public String GetSubmissionURL(String aName) {
+
+		return "http://search.yahoo.com/info/submit.htmlfree/request/";
+
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISubmitter#GetGroupParent(java.lang.String)
+	 */
+	public String GetGroupParent(String aName) {
+
+		return "Yahoo";
+
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see
+	 * com.evdevel.awebrank.searchengine.ISubmitter#GetDescriptionURL(java.
+	 * lang.String)
+	 */
+	public String GetDescriptionURL(String aName) {
+
+		return "go.html";
+
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISubmitter#GetImageURL(java.lang.String)
+	 */
+	public String GetImageURL(String aName) {
+
+		return "go.gif";
+
+	}
+
 }

@@ -3,264 +3,361 @@ package com.evdevel.awebrank.searchengine;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.ImageIcon;
 
 /**
- * Search Engines "In Greece".  
+ * Greek engine using windows-1253 for queries and for parsing result pages.
  */
 public class In extends SearchEngine
-	implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser,
-		ISearchEngineTitleDescription
-{
-	private static final int kDefaultResultsPerPage = 20;
+	implements
+		ISearchEngine,
+		ISearchEngine2,
+		ISearchEngineResults,
+		ISearchEnginePageN,
+		ISearchEngineParser {
+	/**
+	 * Number of Search Engine results per page.
+	 * 
+	 */
+	private static final int kDefaultResultsPerPage = 10;
+
+	/**
+	 * Name of Search Engine.
+	 * 
+	 */
 	private static final String kName = " In";
-	private static final String kSEName = "In";
-	private static final String kImagePath = "com/evdevel/awebrank/searchengine/ingreece.gif";
 
-	private static Pattern mRegExPattern = null;
-	private static Pattern mNextRegExPattern = null;
+	/**
+	 * Path to the Search Engine Home URL.
+	 * 
+	 */
+	private static final String kSEURL = "http://find.in.gr/";
 
-	private static Pattern kNoResultsRegExPattern = null;
-	
-	public In()
-	{
-		AddSubSearchEngine(kSEName, kImagePath, "el", "gr", false, false, "gen");
+	/**
+	 * Pattern
+	 */
+	private static final String kRegEx = "<DIV\\s+class=\"title\"><a\\s+href=\"(.*?)\">";
+
+	/**
+	 * Static fields, so the compiled patterns are shared by every instance and compiled on first
+	 * use.
+	 */
+	private static Pattern mRegExPattern;
+
+	/**
+	 * The greedy "<html.*" under DOTALL makes the last matching link on the page the one captured.
+	 */
+	private static final String kNextRegEx = "<html.*href=\"(.*?)\"><b>[^>]*?</b></a>\\s+</DIV>";
+
+	private static Pattern mNextRegExPattern;
+
+	/**
+	 * Three runs of non-digits and digits skip past the range numbers so group 1 is the total
+	 * count.
+	 */
+	private static final String kNoResultsRegEx = "<p><br><b>\\D+\\d+\\D+\\d+\\D+(.*?)</b></p>";
+
+	private static Pattern kNoResultsRegExPattern;
+
+	public In() {
+		AddSubSearchEngine("In", "com/evdevel/awebrank/searchengine/gr.gif",
+			"el", "gr", false, false, "gen");
 	}
 
-	public String GetDisplayName(final String subSESubmit)
-	{
-		final String name = GetResourceBundle().getString("country.gr");
-		return "In " + name;
-	}
-	
-	@Override
-	public String GetCategory(final String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName)).getCategory();
-	}
-
-	@Override
-	public String[] GetLanguage(final String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName)).getLanguage();
+	/* (non-Javadoc)
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetDisplayName(java.lang.String)
+	 */
+	public String GetDisplayName(String aSearchEngine) {
+		// The country part of the name comes from the resource bundle key "country.gr", so it
+		// follows the UI language.
+		ResourceBundle strBundle = GetResourceBundle();
+		String greece = strBundle.getString("country.gr");
+		return "In " + greece;
 	}
 
-	@Override
-	public String[] GetCountry(final String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName)).getCountry();
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetCategory(java.lang.String)
+	 */
+	public String GetCategory(String aSearchEngine) {
+		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+			.get(aSearchEngine);
+		return prop.getCategory();
 	}
 
-	@Override
-	public boolean GetSearchInCountry(final String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName)).isSearchInCountry();
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetLanguage(java.lang.String)
+	 */
+	public String[] GetLanguage(String aSearchEngine) {
+		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+			.get(aSearchEngine);
+		return prop.getLanguage();
 	}
 
-	@Override
-	public boolean GetSearchInLanguage(final String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName)).isSearchInLanguage();
-	}	
-	
-	public ArrayList GetSubSearchEngineList()
-	{
-		if (mSubSearchEngineList == null)
-		{
-			mSubSearchEngineList = new ArrayList();
-			Enumeration keys = mProperties.keys();
-			while (keys.hasMoreElements())
-				mSubSearchEngineList.add(keys.nextElement());
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetCountry(java.lang.String)
+	 */
+	public String[] GetCountry(String aSearchEngine) {
+		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+			.get(aSearchEngine);
+		return prop.getCountry();
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetSearchInCountry(java.lang.String)
+	 */
+	public boolean GetSearchInCountry(String aSearchEngine) {
+		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+			.get(aSearchEngine);
+		return prop.isSearchInCountry();
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetSearchInLanguage(java.lang.String)
+	 */
+	public boolean GetSearchInLanguage(String aSearchEngine) {
+		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+			.get(aSearchEngine);
+		return prop.isSearchInLanguage();
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetSubSearchEngineList()
+	 */
+	public java.util.ArrayList GetSubSearchEngineList() {
+		if (mSubSearchEngineList == null) {
+			mSubSearchEngineList = new java.util.ArrayList();
+			java.util.Enumeration en = mImagePaths.keys();
+			while (en.hasMoreElements()) {
+				mSubSearchEngineList.add(en.nextElement());
+			}
 		}
 		return mSubSearchEngineList;
 	}
-	
-	public URL GetQueryURLForPageN(final Query query, final int pageNumber, final String subSEName) 
-		throws MalformedURLException, UnsupportedEncodingException 
-	{
-		final URL url = GetQueryURL(query, 0, subSEName);
-		
-		if (url == null) 
-		{
-			return null;
-		}   
-		
-		final String strUrl = url.toString();
-		
-		// Paging is added as pg to the first-page URL, never to a stored next link.
-		final String pagedUrl = strUrl + "&pg=" + pageNumber;
-		return new URL(pagedUrl);
-	}
-	
-	public int GetPageAproximationForPosition(final int index)
-	{
-		return GetPageAproximationForPosition(index, kDefaultResultsPerPage);
-	}
-	
-	public URL GetQueryURL(final Query query, final int resultsPage, final String subSEName) 
-		throws MalformedURLException, UnsupportedEncodingException 
-	{
-		// Spaces are replaced with %20 after encoding with the page encoding, windows-1253.
-		final String queryStr = URLEncoder.encode(query.GetName(), GetEncoding()).replaceAll(" ", "%20");
-		final String strUrl = "http://find.in.gr/"; 
-		URL url = null;
-		
-		// Only page 0 is built from the query; any other page reuses mNextPageURL from the last
-		// parsed page, so pages must be fetched in order.
-		if (resultsPage == 0) 
-		{
-			url = new URL(strUrl + "?qs=" + queryStr + "&src=0");
-		}   
-		else // later pages use the next page link extracted from the previous page
-		{
-			// mNextPageURL is a path relative to the site root here, as taken from the next link
-			// with spaces already replaced.
-			url = new URL(strUrl + mNextPageURL);
-		}
-	
-		return url;
-	}
-	
-	public String ExtractResultsFromPage(final String strHTMLPage, final String subSearchEngine) throws Exception
-	{
-		// The result count is read from the third strong element after a "digits - digits" range
-		// in strong tags; if it is absent the count is reported as "0".
-		final Matcher resultsMatcher = GetNoResultsRegExPattern().matcher(strHTMLPage);
-		
-		String strResult = null;
-		boolean foundNumberOfResults = false;
-		if (resultsMatcher.find())	
-		{                           
-            String matchText = resultsMatcher.group(1);
-            foundNumberOfResults = true;
 
-		    // extract the relevant data from the html page
-		    //
-		    strResult = GetSearchResults(matchText); 
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEnginePageN#GetQueryURLForPageN(com.evdevel.awebrank.gui.Query,
+	 *      int, java.lang.String)
+	 */
+	public URL GetQueryURLForPageN(Query aQuery, int aPageNumber,
+		String aCountry) throws MalformedURLException,
+		UnsupportedEncodingException {
+		URL retURL;
+		retURL = GetQueryURL(aQuery, 0, aCountry);
+		if (null == retURL) {
+			return null;
 		}
-		
-		if (!foundNumberOfResults)
-		    return "0";
-		
-		return strResult; 
+
+		String s = retURL.toString();
+		// The page number is appended as is, so page 3 adds "&pageId=3" to the first-page URL.
+		s += "&pageId=" + aPageNumber;
+
+		return new URL(s);
 	}
-	
-	public boolean ExtractURLsFromPage(final String strHTMLPage, final ArrayList vURLList, final String subSEName) 
-		throws Exception
-	{
-		GetURLs(vURLList,strHTMLPage, GetRegExPattern(), GetEncoding());
-		
-		// LastPage is called directly, not through GetNext, so it must not return null here or the
-		// length check throws.
-		mNextPageURL = LastPage(strHTMLPage, GetNextRegExPattern());  
-			
-		final boolean isLastPage = mNextPageURL.length() == 0;
-	
-		// A page with a next link but no parsed results is taken as a parse failure and throws
-		// instead of returning an empty page.
-		if (!isLastPage) 
-		{
-			if (vURLList.size() == 0) 
-			{
-				throw new Exception("Empty result array.");
-		    }
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEnginePageN#GetPageAproximationForPosition(int)
+	 */
+	public int GetPageAproximationForPosition(int aPosition) {
+		return GetPageAproximationForPosition(aPosition,
+			kDefaultResultsPerPage);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEnginePageN#GetQueryURL(com.evdevel.awebrank.gui.Query,
+	 *      int, java.lang.String)
+	 */
+	public URL GetQueryURL(Query aQuery, int aPageNumber, String aCountry)
+		throws MalformedURLException, UnsupportedEncodingException {
+		String queryName = aQuery.GetName();
+		// The query is encoded as windows-1253 to match the Greek page encoding, and "+" spaces
+		// are not touched by the next line.
+		queryName = java.net.URLEncoder.encode(queryName, "windows-1253");
+		queryName = queryName.replaceAll(" ", "%20");
+		String url = kSEURL;
+
+		if (aPageNumber == 0) {
+			url += "result.asp?secId=0&q=" + queryName;
+
+		} else {
+			// The stored next link is appended to the base URL, so pages must be fetched in order
+			// after ExtractURLsFromPage.
+			url += mNextPageURL;
 		}
-		return isLastPage;
+
+		return new URL(url);
 	}
-	
-	public String GetName()
-	{
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngineResults#ExtractResultsFromPage(java.lang.String,
+	 *      java.lang.String)
+	 */
+	public String ExtractResultsFromPage(String aPage, String aSEName)
+			throws Exception {
+		Pattern p = GetNoResultsRegExPattern();
+		Matcher m = p.matcher(aPage);
+		String results = null;
+		boolean found = false;
+		if (m.find()) {
+			results = m.group(1);
+			found = true;
+			results = GetSearchResults(results);
+		}
+		if (found)
+			return results;
+		else
+			return "0";
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngineParser#ExtractURLsFromPage(java.lang.String,
+	 *      java.util.ArrayList, java.lang.String)
+	 */
+	public boolean ExtractURLsFromPage(String aPage, ArrayList aResult,
+		String aSEName) throws Exception {
+		GetURLs(aResult, aPage, GetRegExPattern(), "windows-1253");
+		// Stores the raw captured link without the prefix and space handling that GetNext applies.
+		mNextPageURL = LastPage(aPage, GetNextRegExPattern());
+
+		// An empty next link marks the last page.
+		boolean lastPage = mNextPageURL.length() == 0;
+		// A page that has a next link but yields no results is treated as a parse failure, not as
+		// the end.
+		if (!lastPage && aResult.size() == 0) {
+			throw new Exception("Empty result array.");
+		}
+
+		return lastPage;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetName()
+	 */
+	public String GetName() {
 		return kName;
 	}
-	
-	public ImageIcon GetImage(String subSEName)
-	{
-		if (subSEName == null)
-		{
-			if (mImage == null)
-				mImage = GetImageIcon(kImagePath);
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetImage()
+	 */
+	public ImageIcon GetImage(String aCountry) {
+		if (aCountry == null) {
+			if (mImage == null) mImage = GetImageIcon("com/evdevel/awebrank/searchengine/gr.gif");
 			return mImage;
 		}
-		else
-		{
-			ImageIcon image = (ImageIcon)mImageObjects.get(subSEName);
-			if (image == null)
-			{
-				image = GetImageIcon(kImagePath);
-				mImageObjects.put(subSEName, image);
-			}
-			return image;
+		ImageIcon img = (ImageIcon) mImageObjects.get(aCountry);
+		if (img == null) {
+			img = GetImageIcon("com/evdevel/awebrank/searchengine/gr.gif");
+			mImageObjects.put(aCountry, img);
 		}
+		return img;
 	}
 
-	public String GetEncoding()
-	{
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetEncoding()
+	 */
+	public String GetEncoding() {
 		return "windows-1253";
 	}
 
-	public String GetImageName(String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName)).getImagePath();
-	}
-	
-	public String GetNext(final String strHTMLPage, final String subSEName) throws Exception
-	{
-		String nextPage = LastPage(strHTMLPage, GetNextRegExPattern()); // ultima pagina 
-		// A missing next link becomes an empty string, which later marks the last page.
-		if (nextPage == null || nextPage.length() == 0) 
-		{
-			nextPage = "";
-		}
-		return nextPage.replaceAll("\\s+","%20");
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetImageName(java.lang.String)
+	 */
+	public String GetImageName(String aSearchEngine) {
+		return (String) mImagePaths.get(aSearchEngine);
 	}
 
-	public void GetURLsTitleDescriptionFromPage(String strHTMLPage, ArrayList vURLList, String subSEName, boolean aicaFetchDescription)
-		throws Exception
-	{
-		GetURLsFromPage(strHTMLPage, vURLList, GetSearchEngineName(subSEName), aicaFetchDescription);
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEnginePageN#GetNext(java.lang.String,
+	 *      java.lang.String)
+	 */
+	public String GetNext(String aPage, String aSearchEngineName)
+			throws Exception {
+		String nextUrl = GetNextWithPrefix(kSEURL, LastPage(aPage,
+			GetNextRegExPattern()));
+		nextUrl = nextUrl.replaceAll(" ", "%20");
+		if (nextUrl == null || nextUrl.length() == 0)
+			nextUrl = "";
+		return nextUrl;
 	}
 
-	public void GetURLsFromPage(final String strHTMLPage, final ArrayList vURLList, final String subSEName)
-		throws Exception
-	{
-		GetURLsFromPage(strHTMLPage, vURLList, subSEName, false);
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngineParser#GetURLsFromPage(java.lang.String,
+	 *      java.util.ArrayList, java.lang.String)
+	 */
+	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName)
+			throws Exception {
+		GetURLs(aResult, aPage, GetRegExPattern(), "windows-1253");
 	}
-	
-	public void GetURLsFromPage(final String strHTMLPage, final ArrayList vURLList, 
-			final String subSEName, final boolean aicaFetchDescription)
-		throws Exception	
-	{
-		GetURLs(vURLList, strHTMLPage, GetRegExPattern(), GetEncoding(), aicaFetchDescription);
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.evdevel.awebrank.searchengine.ISearchEngine#IsLastPage(int,
+	 *      java.lang.String, java.lang.String, boolean)
+	 */
+	public boolean IsLastPage(int aResultSize, String aNextPageURL,
+		String aSEName, boolean aNewResults) throws Exception {
+		return IsLastPage(aResultSize, aNextPageURL);
 	}
-	
-	public boolean IsLastPage(final int iResultSize, final String strNexturl, 
-			final String subSearchEngine, final boolean validNextPageLink) 
-		throws Exception
-	{
-		// Last page when the base check says so or when the caller flags the next link as not
-		// valid.
-		return IsLastPage(iResultSize, strNexturl) || !validNextPageLink;
-	}
-	
-	private Pattern GetRegExPattern()
-	{
+
+	private Pattern GetRegExPattern() {
 		if (mRegExPattern == null)
-			mRegExPattern = Pattern.compile("<li><a\\s+href=\"([^\"]*?)\"[^>]*?class=\"title\\s+pad\"[^>]*?>(.*?)</a>(?:.*?<p\\s+class=\"google-search-result\">(.*?)</p>)?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+		mRegExPattern = Pattern.compile(kRegEx, Pattern.CASE_INSENSITIVE
+			| Pattern.DOTALL);
 		return mRegExPattern;
 	}
 
-	private Pattern GetNextRegExPattern()
-    {
-        if (mNextRegExPattern == null)
-            mNextRegExPattern = Pattern.compile("<body.*<li\\s+class=\"next\">\\s*<a[^>]*?href=\"([^\"]*?)\"", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        return mNextRegExPattern;
-    }
+	private Pattern GetNextRegExPattern() {
+		if (mNextRegExPattern == null)
+		mNextRegExPattern = Pattern.compile(kNextRegEx,
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+		return mNextRegExPattern;
+	}
 
-    private Pattern GetNoResultsRegExPattern()
-    {
-        if (kNoResultsRegExPattern == null)
-            kNoResultsRegExPattern = Pattern.compile("<strong>\\d+\\D+\\-\\D+\\d+</strong>.*?<strong>(.*?)</strong>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        return kNoResultsRegExPattern;
-    }
+	private Pattern GetNoResultsRegExPattern() {
+		if (kNoResultsRegExPattern == null)
+		kNoResultsRegExPattern = Pattern.compile(kNoResultsRegEx,
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+		return kNoResultsRegExPattern;
+	}
 
 }

@@ -50,7 +50,7 @@ public class Iol extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 
 	public void Init()
 	{
-		SearchEngine.InitCountryLanguage(mImagePaths, mProperties);
+		InitCountryLanguage(mImagePaths, mProperties);
 	}
 
 	public URL GetQueryURL1(Query aQuery, int aPageNumber, String aSEName) throws MalformedURLException

@@ -155,7 +155,6 @@ public class LaTecla
   {
     // Reads the "Totals:" count from the page; a page without that marker reports "0".
     Matcher Matcher = GetNoResultsRegExPattern().matcher(cPageContent);
-    LoggerDlg dialog = null;
     if (Matcher.find()) {
       return GetSearchResults(Matcher.group(1));
     }

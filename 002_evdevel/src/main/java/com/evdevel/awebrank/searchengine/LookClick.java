@@ -14,7 +14,7 @@ import javax.swing.ImageIcon;
 /**
  * Single-engine wrapper for LookClick; its only sub-engine is registered in the constructor.
  */
-public class LookClick extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEnginePageN, ISearchEngineParser,ISearchEngineTitleDescription, ISearchEngineResults
+public class LookClick extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEnginePageN, ISearchEngineParser,ISearchEngineTitleDescription, ISearchEngineResults, ISearchEngine3
 {
 	private static final int 	kDefaultResultsPerPage						= 20;
 	/**

@@ -12,449 +12,341 @@ import java.util.regex.Pattern;
 import javax.swing.ImageIcon;
 
 /**
- * Search engine adapter for Ok.hu with a single sub search engine; it builds query URLs, parses
- * result pages with regular expressions and follows the page's own "next" link.
+ * Adapter for Ok.hu with two sub-engines, web search and images, that share one image and differ
+ * in query mode and result pattern. Queries are ISO-8859-1 encoded.
  */
-public class Ok extends SearchEngine implements ISearchEngine,
-		ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser,
-		ISearchEngine4
+public class Ok extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngine4, ISearchEngineTitleDescription
 {
-	/**
-	 * Page size used both for the offset parameter and for mapping a rank position to a page; it
-	 * must match what the site returns per page, or offsets skip or repeat results.
-	 */
-	private static final int kDefaultResultsPerPage = 10;
-	private static final String kName = "Ok.hu Engines";
-	private static final String kSEURL = "http://ok.hu";
-	/**
-	 * Group 1 captures the href of each numbered list item that carries an onmouseover attribute;
-	 * the reluctant quantifiers keep one match from spanning several items under DOTALL.
-	 */
-	private static final String kRegEx = 
-		"<li\\s+value=\"\\d+\">.*?\\s+<a\\s+href=\"(.*?)\"" + 
-		"\\s+onmouseover=[^>]*?>";
-	private static final String kOk = "Ok.hu";
-	/**
-	 * Compiled lazily on first use and shared by all instances; the null check is not
-	 * synchronized, so two threads may both compile it, which only wastes work.
-	 */
-	private static Pattern mRegExPattern = null;
-	/**
-	 * The leading greedy "html.*" pushes the match to the last "kovetkezo" link on the page, so
-	 * group 1 is the final next link and not an earlier one.
-	 */
-	private static final String kNextRegEx = 
-		"html.*<a\\s+href=\"(.*?)\"\\s+class=\"kovetkezo\"";
-	private static Pattern mNextRegExPattern = null;
-	/**
-	 * Group 1 is the bold text after the total label; it is passed to GetSearchResults rather than
-	 * returned raw.
-	 */
-	private static final String kNoResultsRegEx = 
-		"id=\"weblapok-szama\">.*?sszesen[^>]*?\\s+<b>(.*?)</b>";
-	private static Pattern kNoResultsRegExPattern = null;
+  private static final int kDefaultResultsPerPage = 10;
+  private static final String kName = "Ok.hu Engines";
+  /**
+   * These names are matched by substring in pName, so any name containing "Ok.images" is treated
+   * as the image search.
+   */
+  private static final String kOk = "Ok.hu";            // SubSearchEngine names
+  private static final String kOkImages = "Ok.images";
+  private static final String kSEURL = "http://ok.hu";
+  private static final String kImagePath = "com/evdevel/awebrank/searchengine/ok.gif";
+  private static final String kRegEx = "<a\\s+id=\"tl\\d+\"\\s+href=\"(.*?)\"\\s+onclick=[^>]*?>(.*?)</a>(?:\\s*<p>(.*?)</p>)?";
+  private static Pattern mRegExPattern;
+  private static final String kNextRegEx = "html.*<a\\s+href=\"(.*?)\"\\s+class=[^>]*?><span>tov&aacute;bb";
+  private static Pattern mNextRegExPattern;
+  /**
+   * Group 1 is the figure after "összesen", written as the HTML entity in the page source.
+   */
+  private static final String kNoResultsRegEx = "\\d+\\-\\d+</b>\\s+\\-\\s+&ouml;sszesen[^>]*?\\s+<b>(.*?)</b>";
+  private static Pattern kNoResultsRegExPattern;
+  private static final String kRegExImages = "<td><a\\s+href=\"(.*?)\"\\s+onclick=[^>]*?>";
+  private static Pattern mRegExImagesPattern;
+  
+  public Ok()
+  {
+		AddSubSearchEngine(kOk, kImagePath, "hu", "hu", true, false,"gen");
+		AddSubSearchEngine(kOkImages, kImagePath, "hu", "hu", false, false,"image");
+  }
+  
+// IDisplayName
+  public String GetDisplayName(String pName)
+  {
+	// The Images suffix is added by substring test on pName, the same way the URL and parsing code
+	// choose the images variant.
+	return AddLanguageCountryToDisplayName(GetDisplayName("Ok", GetCountry(pName)[0]), pName, GetLanguage(pName)[0], GetCountry(pName)[0]) + (pName.indexOf(kOkImages) == -1 ? "" : " Images");
+  }
+// IDisplayName end
+  public String GetCategory(String pName)
+  {
+	return ((SearchEngineProperties) mProperties.get(pName)).getCategory();
+  }
+  public String[] GetLanguage(String pName)
+  {
+	  return ((SearchEngineProperties) mProperties.get(pName)).getLanguage();
+  }
+  public String[] GetCountry(String pName)
+  {
+	  return ((SearchEngineProperties) mProperties.get(pName)).getCountry();
+  }
+  public boolean GetSearchInCountry(String pName)
+  {
+	  return ((SearchEngineProperties) mProperties.get(pName)).isSearchInCountry();
+  }
+  public boolean GetSearchInLanguage(String pName)
+  {
+	  return ((SearchEngineProperties) mProperties.get(pName)).isSearchInLanguage();
+  }
+  public ArrayList GetSubSearchEngineList()
+  {
+	if (mSubSearchEngineList == null)
+    {
+	  mSubSearchEngineList = new ArrayList();
+	  for (Enumeration keys = mProperties.keys(); keys.hasMoreElements(); )
+	  {
+	    mSubSearchEngineList.add(keys.nextElement());
+	  }
+    }
+	return mSubSearchEngineList;
+  }
+  
+// ISearchEnginePageN
+  
+  public URL GetQueryURLForPageN(Query query, int pageN, String pName) throws MalformedURLException, UnsupportedEncodingException
+  { 
+    return GetQueryURLForPageN(query, pageN, pName, GetSECountryLanguageOption(this, pName));
+  }
+  
+  public URL GetQueryURLForPageN(Query query, int pageN, String pName, int pCountryLanguage) throws MalformedURLException, UnsupportedEncodingException
+  {
+    URL theURL = GetQueryURL(query, 0, pName);
+    if (theURL == null) return null;
+  
+	if (pageN <= 1) return theURL;
 	
+	String strURL = theURL.toString();
+    // Offset of results: page 4 gives offset=10*3=30. pCountryLanguage is not used here; the
+    // option only affects the first-page URL.
+    strURL += "&offset="+(kDefaultResultsPerPage * (pageN - 1));
 	
-	public Ok()
-	{
-		// Registers the only sub search engine: Hungarian country and language, search in country
-		// on, search in language off, category "gen".
-		super.AddSubSearchEngine(kOk,
-				"com/evdevel/awebrank/searchengine/hu.gif", "hu", "hu", true, false, "gen");
-	}
-	
-	public String GetDisplayName(String aSearchEngine)
-	{
-		// The base name is chosen by the first country of this sub engine before language and
-		// country are appended.
-		String name = GetDisplayName("Ok", GetCountry(aSearchEngine)[0]);
-		return AddLanguageCountryToDisplayName(name, aSearchEngine, GetLanguage(
-				aSearchEngine)[0], GetCountry(aSearchEngine)[0]);
-	}//GetDisplayName()
-	
-	public String GetCategory(String aSearchEngine)
-	{
-		// Throws NullPointerException if aSearchEngine was never registered, as do the other
-		// property getters below.
-		SearchEngineProperties prop = 
-			(SearchEngineProperties) mProperties.get(aSearchEngine);
-		return prop.getCategory();
-	}
-	
-	public String[] GetLanguage(String aSearchEngine)
-	{
-		SearchEngineProperties prop = 
-			(SearchEngineProperties) mProperties.get(aSearchEngine);
-		return prop.getLanguage();
-	}
-
-	public String[] GetCountry(String aSearchEngine)
-	{
-		SearchEngineProperties prop = 
-			(SearchEngineProperties) mProperties.get(aSearchEngine);
-		return prop.getCountry();
-	}
-	
-	public boolean GetSearchInCountry(String aSearchEngine)
-	{
-		SearchEngineProperties prop = 
-			(SearchEngineProperties) mProperties.get(aSearchEngine);
-		return prop.isSearchInCountry();
-	}
-	
-	public boolean GetSearchInLanguage(String aSearchEngine)
-	{
-		SearchEngineProperties prop = 
-			(SearchEngineProperties) mProperties.get(aSearchEngine);
-		return prop.isSearchInLanguage();
-	}
-	
-	public ArrayList GetSubSearchEngineList()
-	{
-		// Built once from the registered image path keys and cached; engines registered after the
-		// first call are not listed.
-		if (mSubSearchEngineList == null)
+	return new URL(strURL);
+  }
+ 
+ //ISearchEngine4
+  
+  public URL GetQueryURLForPageN1(Query q, int pg, String pName) throws MalformedURLException, UnsupportedEncodingException
+  {
+	SENameOption seAux = GetSearchEngineNameAndSearchOption(pName);  
+	// When the name carries no search option, fall back to the bare name with option 0, which
+	// selects the hol=2 variant.
+	return GetQueryURLForPageN(q, pg, seAux == null? pName : seAux.mSEName, seAux == null? 0 : seAux.mOption);
+  }
+  
+  public int GetPageAproximationForPosition(int aPosition)
+  {
+    return GetPageAproximationForPosition(aPosition, kDefaultResultsPerPage);
+  }
+  
+// ISearchEngine
+  public URL GetQueryURL(Query aQuery, int aPageIndex, String pName) throws MalformedURLException, UnsupportedEncodingException
+  {
+    return GetQueryURL(aQuery, aPageIndex, pName, GetSECountryLanguageOption(this, pName));
+  }
+  
+  public URL GetQueryURL(Query aQuery, int aPageIndex, String pName, int pCountryLanguageOption) throws MalformedURLException, UnsupportedEncodingException
+  {
+    String aQueryStringEnc = URLEncoder.encode(aQuery.GetName(), "ISO-8859-1");
+    String aURLString;
+	if (aPageIndex == 0)
+	{  
+      aURLString = kSEURL + "/katalogus?q="+aQueryStringEnc;
+      // Images use mode=2; web search uses mode=1 with hol=2 for option 0 and a different
+      // parameter set for any other option.
+      if (pName.indexOf(kOkImages) != -1)
+      {
+      	aURLString += "&mode=2&hol=1";
+      }
+      else 
+      {
+		if (pCountryLanguageOption == 0)
 		{
-			mSubSearchEngineList = new ArrayList();
-			Enumeration en = mImagePaths.keys();
-			while(en.hasMoreElements())
-			{
-				mSubSearchEngineList.add(en.nextElement());
-			}
-		}
-		return mSubSearchEngineList;
-	}//GetSubSearchEngineList()
-	
-	/**
-	 * Get the search engine query url that retrieves search results after page 1.
-	 * Will figure out the search option to use.
-	 * @param aQuery the query to be sent to the search engine
-	 * @param aPageNumber the new page number to retrieve;
-	 * 		should be greater then 1 because after page 1 we need this
-	 * @param aCountry the country associated to the search engine, to get the search option
-	 * @return the url of the current page
-	 * @throws MalformedURLException in case of wrong url string
-	 */
-	public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry) 
-		throws MalformedURLException, UnsupportedEncodingException
-	{
-		int option = GetSECountryLanguageOption(this, aCountry);
-		return GetQueryURLForPageN(aQuery, aPageNumber, aCountry, option);
-	}//GetQueryURLForPageN()
-
-	
-	/**
-	 * Get the search engine query url that retrieves search results after page 1.
-	 * @param aQuery the query to be sent to the search engine
-	 * @param aPageNumber the new page number to retrieve;
-	 * 		should be greater then 1 because after page 1 we need this
-	 * @param aCountry the country associated to the search engine, to get the search option
-	 * @param aOption the search option
-	 * @return the url of the current page
-	 * @throws MalformedURLException in case of wrong url string
-	 */
-	public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry, int aOption)
-		throws MalformedURLException, UnsupportedEncodingException
-	{
-		// Page 0 always builds the first page URL, so the offset is appended to a fresh query and
-		// does not depend on mNextPageURL.
-		URL url = GetQueryURL(aQuery, 0, aCountry);
-		if (url == null) { return null; }
-		// Pages 0 and 1 both map to the first page with no offset.
-		if (aPageNumber <= 1)
-		{
-			return url;
-		}
-		String urlString = url.toString();
-		// Offset counts skipped results: page 3 gives (3-1)*10 = 20.
-		urlString = urlString + "&offset=" + ((aPageNumber-1)*kDefaultResultsPerPage);
-		return new URL(urlString);
-	}//GetQueryURLForPageN()
-	
-	/**
-	 * Get the search engine query url that retrieves search results after page 1.
-	 * @param aQuery the query to be sent to the search engine
-	 * @param aPageNumber the new page number to retrieve;
-	 * 		should be greater then 1 because after page 1 we need this
-	 * @param aCountry the country associated to the search engine, to get the search option
-	 * @return the url of the current page
-	 * @throws MalformedURLException in case of wrong url string
-	 */
-	public URL GetQueryURLForPageN1(Query aQuery, int aPageNumber, String aCountry) 
-		throws MalformedURLException, UnsupportedEncodingException
-	{
-		SENameOption nameOption = GetSearchEngineNameAndSearchOption(aCountry);
-		// When no name and option can be resolved for aCountry, the country itself is used as the
-		// engine name with option 0.
-		return GetQueryURLForPageN(aQuery, aPageNumber, nameOption == null ? aCountry : nameOption.mSEName,
-				nameOption == null ? 0 : nameOption.mOption);
-	}//GetQueryURLForPageN1()
-	
-	public int GetPageAproximationForPosition(int aPosition)
-	{
-		return GetPageAproximationForPosition(aPosition, kDefaultResultsPerPage);
-	}
-	
-	/**
-	 * Get the search engine query url to retrieve first search result page.
-	 * Will figure out the search option to use.
-	 * @param aQuery the query to be sent to the search engine
-	 * @param aPageNumber page number to retrieve by default
-	 * 		if zero then we retrieve the first page
-	 * @param aCountry the country associated to the search engine, to get the search option
-	 * @return The url of the retrieved page.
-	 * @throws MalformedURLException in case of wrong url string
-	 */
-	public URL GetQueryURL(Query aQuery, int aPageNumber, String aCountry) 
-		throws MalformedURLException, UnsupportedEncodingException
-	{
-		int option = GetSECountryLanguageOption(this, aCountry);
-		return GetQueryURL(aQuery, aPageNumber, aCountry, option);
-	}
-	
-	/**
-	 * Get the search engine query url to retrieve first search result page.
-	 * @param aQuery the query to be sent to the search engine
-	 * @param aPageNumber page number to retrieve by default
-	 * 		if zero then we retrieve the first page
-	 * @param aCountry the country associated to the search engine, to get the search option
-	 * @param option which search engine is found relative to this engine, and which search option to use
-	 * @return The url of the retrieved page.
-	 * @throws MalformedURLException in case of wrong url string
-	 */
-	public URL GetQueryURL(Query aQuery, int aPageNumber, String aCountry, int option) 
-		throws MalformedURLException, UnsupportedEncodingException
-	{
-		// The query is encoded in ISO-8859-1 to match GetEncoding; a different charset would
-		// garble accented Hungarian terms.
-		String query = URLEncoder.encode(aQuery.GetName(), "ISO-8859-1");
-		String url = kSEURL;
-		
-		if(aPageNumber == 0)
-		{
-			// Option 0 adds hol=2, any other option adds x=0&y=0; both use mode=1.
-			if(option == 0)
-				url += "/katalogus?q="+query+"&mode=1&hol=2";
-			else
-				url += "/katalogus?q="+query+"&mode=1&x=0&y=0";
+          aURLString += "&mode=1&hol=2";
 		}
 		else
 		{
-			// Any non-zero page number reuses the relative next link stored by the last
-			// ExtractURLsFromPage call, so pages must be fetched in order; before any parse this
-			// appends whatever mNextPageURL holds.
-			url += mNextPageURL;
+		  aURLString += "&mode=1&x=0&y=0";
 		}
-		return new URL(url);
+      }
+	}
+	else
+	{  
+	  // Later pages append the stored relative next link to the host, so mNextPageURL must begin
+	  // with "/" and be set from the previous page.
+	  aURLString = kSEURL + mNextPageURL;
 	}
 	
-	/**
-	 * Extracts the number of results returned from the current query.
-	 * @param aPage the string of the current page of results
-	 * @param aSEName the name of the actual search engine from the list
-	 * 		of supported sub search engines of this search engine ("Ok.hu")
-	 * @return the number of search results as a string
-	 * 		or the string "0" if not results are found
-	 */
-	public String ExtractResultsFromPage(String aPage, String aSEName) 
-		throws Exception
-	{
-		Pattern pattern = GetNoResultsRegExPattern();
-		Matcher matcher = pattern.matcher(aPage);
-		String noResults = null;
-		// Only a match sets found; a page without the count pattern yields "0", never null.
-		boolean found = false;
-		//if we have results
-		if(matcher.find())
-		{
-			noResults = matcher.group(1);
-			found = true;
-			noResults = GetSearchResults(noResults);
-		}
-		if(found)
-		{
-			return noResults;
-		}
-		//No results count found on the page.
-		return "0";
-	}
+	return new URL(aURLString);
+  }
 
-	/**
-	 * Extracts the site/page url from the page
-	 * @param aPage the string of the current page of results
-	 * @param aResult the resulting list where URLs extracted from the page are saved
-	 * @param aSEName the name of the actual search engine from the list
-	 * 		of supported sub search engines of this search engine ("Ok.hu")
-	 * @return ture if this is the last results page.
-	 * @throws Exception when search parsing errors occur FIXME specific exceptions necessary
-	 */
-	public boolean ExtractURLsFromPage(String aPage, ArrayList aResult, String aSEName) 
-		throws Exception
+  public URL GetQueryURL1(Query q, int pg, String pName) throws MalformedURLException, UnsupportedEncodingException
+  {
+	SENameOption seAux = GetSearchEngineNameAndSearchOption(pName);  
+	return GetQueryURL(q, pg, seAux == null? pName : seAux.mSEName, seAux == null? 0 : seAux.mOption);
+  }
+ //ISearchEngine4 end
+  
+  public String ExtractResultsFromPage(String pageContent, String pName) throws Exception
+  { 
+	String aResults = null;
+	Matcher aMatcher = GetNoResultsRegExPattern().matcher(pageContent);
+	boolean isResults = false;
+	if (aMatcher.find()) 
 	{
-		// Matches are appended to aResult; the list is not cleared first.
-		GetURLs(aResult, aPage, GetRegExPattern(), "ISO-8859-1");
-		// Stores the next link for the following GetQueryURL call with a non-zero page; an empty
-		// string marks the last page.
-		mNextPageURL = LastPage(aPage, GetNextRegExPattern());
-		boolean lastPage = mNextPageURL.length() == 0;
-		// A page with a next link but no parsed results points to a changed page layout, so it
-		// fails rather than silently walking on.
-		if (!lastPage && aResult.size() == 0)
-		{
-			throw new Exception("Empty result array.");
-		}
-		return lastPage;
-	}//ExtractURLsFromPage()
-	
-	public String GetName()
+		String pgsAux = aMatcher.group(1);
+		isResults = true;
+		aResults = GetSearchResults(pgsAux);
+	}
+	if (isResults)
 	{
-		return kName;
-	}//GetName()
+	  return aResults;
+	}
 	
-	public ImageIcon GetImage(String aCountry)
-	{
-		// A null country shares one cached icon; other countries get their own cached icon, all
-		// loaded from the same image.
-		if(aCountry == null)
-		{
-			if (mImage == null) { mImage = GetImageIcon(
-					"com/evdevel/awebrank/searchengine/hu.gif"); } 
-			return mImage;
-		}
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
-		if(image == null)
-		{
-			image = GetImageIcon("com/evdevel/awebrank/searchengine/hu.gif");
-			
-			mImageObjects.put(aCountry, image);
-		}
-		return image;
-	} //GetImage()
-	
+	return "0";
+  }
+  
+  public boolean ExtractURLsFromPage(String pageContent, ArrayList URLs, String pName) throws Exception
+  {   
+	    // Always uses the web pattern, even for the images sub-engine; GetURLsFromPage is the path
+	    // that picks the images pattern.
+	    GetURLs(URLs, pageContent, GetRegExPattern(), "ISO-8859-1");
+	    // Stores the raw relative link, without the prefix, because GetQueryURL adds kSEURL
+	    // itself.
+	    mNextPageURL = LastPage(pageContent, GetNextRegExPattern());
+	    // An empty next link marks the last page. This assumes LastPage returns an empty string,
+	    // not null, when nothing matches.
+	    boolean aIsLastPage = mNextPageURL.length() == 0;
+	    // A next link with no parsed results means the page layout no longer matches the pattern,
+	    // so it fails instead of silently paging on.
+	    if (!aIsLastPage && URLs.size() == 0) throw new Exception("Empty result array.");
+	    return aIsLastPage;
+  }
+  
+  public String GetName()
+  {
+    return kName;
+  }
+  
+  public ImageIcon GetImage(String pName)
+  {
+    if (pName == null)
+    {
+      if (mImage == null)
+      {
+        mImage = GetImageIcon(kImagePath);
+      }
+      return mImage;
+    }
+    else  
+    {
+      ImageIcon theImage = (ImageIcon) mImageObjects.get(pName);
+      if (theImage == null)
+      {
+      	theImage = GetImageIcon(kImagePath);
+        mImageObjects.put(pName, theImage);
+      }
+      return theImage; 
+    }
+  }
+//	  ISearchEngineEncoding
 	public String GetEncoding()
 	{
-		return "ISO-8859-1";
-	} //GetEncoding()
-	
-	public String GetImageName(String aSearchEngine)
+	  return "ISO-8859-1";
+	}
+//	  ISearchEngineEncoding end
+//IImageResource
+	public String GetImageName(String engine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+      return ((SearchEngineProperties) mProperties.get(engine)).getImagePath();
+	}
+//IImageResource end
+	
+	public String GetNext(String pageContent, String pName) throws Exception
+	{
+		 String refUrl = LastPage(pageContent, GetNextRegExPattern());
+		 String refUrlNew = GetNextWithPrefix(kSEURL, refUrl);
+		 // Whitespace inside the href is removed so the URL stays valid; a null or empty result
+		 // becomes "".
+		 if (refUrlNew != null && refUrlNew.length() != 0) refUrlNew = refUrlNew.replaceAll("\\s+", "");
+		 else refUrlNew = "";
+		 return refUrlNew;
+	}
+
+    public void GetURLsTitleDescriptionFromPage(String pageContent, ArrayList URLs, String pName, boolean mustCheckTitleDescription) throws Exception
+	{
+	  GetURLsFromPage(pageContent, URLs, GetSearchEngineName(pName), mustCheckTitleDescription);
+	}
+
+    public void GetURLsFromPage(String pageContent, ArrayList URLs, String pName) throws Exception
+	{
+		GetURLsFromPage(pageContent, URLs, pName, false);
+    }
+
+    public void GetURLsFromPage(String pageContent, ArrayList URLs, String pName, boolean mustCheckTitleDescription) throws Exception
+	{
+	    if (pName.indexOf(kOkImages) != -1)
+	    {
+	      // The image pattern captures only the link, so title and description checking is not
+	      // applied.
+	      GetURLs(URLs, pageContent, GetRegExImagesPattern(), "ISO-8859-1");    
+	    }
+	    else                            
+	    {
+          GetURLs(URLs, pageContent, GetRegExPattern(), "ISO-8859-1", mustCheckTitleDescription);
+	    }
 	}
 	
-	/**
-	 * Extracts the search result URL for the second and other following
-	 * result pages.
-	 * @param aPage the string of the current result page; (first page is page 0)
-	 * @param aSearchEngineName the name of the actual search engine from the list
-	 * 		of supported sub search engines of this search engine ("Ok.hu")
-	 * @return the URL of the next page results or an empty string "".
-	 * @throws Exception when no match can be found for the "next result page" expression
-	 */
-	public String GetNext(String aPage, String aSearchEngineName) 
-		throws Exception
+    public boolean IsLastPage(int aNoResults, String nextPageUrl, String pName, boolean aMustCheckLastPage) throws Exception
 	{
-		// The captured link is prefixed with the site URL before whitespace is stripped.
-		String nextUrl = GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
-		if(nextUrl != null && nextUrl.length() != 0)
-		{
-			// Whitespace is removed from the whole link, including any spaces that were inside the
-			// captured href.
-			nextUrl = nextUrl.replaceAll("\\s+", "");
-		}
-		else
-		{
-			nextUrl = "";
-		}
-		return nextUrl;
-	} //GetNext()
-	
-	/**
-	 * Extracts the page/site url from the page
-	 * @param aPage the string of the current page of results
-	 * @param aResult the resulting list where URLs extracted from the page are saved
-	 * @param aSEName the name of the actual search engine from the list
-	 * 		of supported sub search engines of this search engine ("Ok.hu")
-	 * @throws Exception when search parsing errors occur FIXME specific exceptions necessary
-	 */
-	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName) 
-		throws Exception
-	{
-		GetURLs(aResult, aPage, GetRegExPattern(), "ISO-8859-1");
-	}//GetURLsFromPage()
-	
-	/**
-	 * Tells if this page is the last results page.
-	 * @param aResultSize the size of the result list that should not be empty
-	 * @param aNextPageURL the URL found for the next result page
-	 * @param aSEName the name of the actual search engine from the list
-	 * 		of supported sub search engines of this search engine ("Ok.hu")
-	 * @return ture if this is the last results page.
-	 * @throws Exception if aResultSize is zero
-	 */
-	public boolean IsLastPage(int aResultSize, String aNextPageURL, String aSEName, boolean aNewResults) 
-		throws Exception
-	{
-		// aSEName and aNewResults are ignored; the decision rests only on the size and the next
-		// URL.
-		return IsLastPage(aResultSize, aNextPageURL);
-	}//IsLastPage()
+	  return IsLastPage(aNoResults, nextPageUrl) || !aMustCheckLastPage;
+	}
 	
 	private Pattern GetRegExPattern()
 	{
-		if (mRegExPattern == null)
-		{
-			mRegExPattern = Pattern.compile(kRegEx, 
-					Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-		}
-		return mRegExPattern;
-	}//GetRegExPattern()
-	
-	private Pattern GetNextRegExPattern()
+	  if (mRegExPattern == null)
+	  {
+		mRegExPattern = Pattern.compile(kRegEx, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	  }
+	  return mRegExPattern;
+   }
+   
+   
+   private Pattern GetNextRegExPattern()
+   {
+	 if (mNextRegExPattern == null)
+	 {
+	   mNextRegExPattern = Pattern.compile(kNextRegEx, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	 }
+	 return mNextRegExPattern;
+   }
+  
+   private Pattern GetNoResultsRegExPattern()
+   {
+	 if (kNoResultsRegExPattern == null)
+	 {
+	   kNoResultsRegExPattern = Pattern.compile(kNoResultsRegEx, Pattern.CASE_INSENSITIVE | Pattern.DOTALL); 
+	 }
+	return kNoResultsRegExPattern;
+   }
+   
+   private Pattern GetRegExImagesPattern()
+   {
+     if (mRegExImagesPattern == null)
+	 {
+	   mRegExImagesPattern = Pattern.compile(kRegExImages, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	 }
+	 return mRegExImagesPattern;
+   }
+   
+	public void Init()
 	{
-		if (mNextRegExPattern == null)
-		{
-			mNextRegExPattern = Pattern.compile(kNextRegEx, 
-					Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-		}
-		return mNextRegExPattern;
-	}//GetNextRegExPattern()
-	
-	private Pattern GetNoResultsRegExPattern()
-	{
-		if (kNoResultsRegExPattern == null)
-		{
-			kNoResultsRegExPattern = Pattern.compile(kNoResultsRegEx, 
-					Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-		}
-		return kNoResultsRegExPattern;
-	}//GetNoResultsRegExPattern
-
-	public URL GetQueryURL1(Query aQuery, int aPageNumber, String aCountry) 
-			throws MalformedURLException, UnsupportedEncodingException 
-	{
-		SENameOption nameOption = GetSearchEngineNameAndSearchOption(aCountry);
-		return GetQueryURL(aQuery, aPageNumber, nameOption == null ? aCountry : nameOption.mSEName, 
-				nameOption == null ? 0 : nameOption.mOption);
+	  // Sets up the country and language options that GetSECountryLanguageOption later reads for
+	  // each sub-engine.
+	  InitCountryLanguage(mProperties);
 	}
-
-	public String GetNext1(String aPage, String aSearchEngineName)
-            throws Exception
-    {
-        return GetNext(aPage, GetSearchEngineName(aSearchEngineName));
-    }
-    
-    public void GetURLsFromPage1(String aPage, ArrayList aResult, String aSEName)
-            throws Exception
-    {
-        GetURLsFromPage(aPage, aResult, GetSearchEngineName(aSEName));
-    }
-
-    public String ExtractResultsFromPage1(String aPage, String aSEName) throws Exception
-    {
-        return ExtractResultsFromPage(aPage, GetSearchEngineName(aSEName));
-    }
-    public void Init()
-	{
-		InitCountryLanguage(mImagePaths, mProperties);
-	}
+  
+   /**
+    * The *1 variants strip the search option from the name before delegating, so the substring
+    * tests see the plain sub-engine name.
+    */
+   public String GetNext1(String pageContent, String name) throws Exception {
+       
+	   return GetNext(pageContent, GetSearchEngineName(name));
+   }
+   
+   public String ExtractResultsFromPage1(String pageContent, String name) throws Exception {
+	 
+	   return ExtractResultsFromPage(pageContent, GetSearchEngineName(name));
+   } 
+   
+   public void GetURLsFromPage1(String pageContent, ArrayList URLs, String name) throws Exception {
+       
+	   GetURLsFromPage(pageContent, URLs, GetSearchEngineName(name));
+   }
+  
 }

@@ -44,9 +44,9 @@ public class SearchEngine
 
     public static final String kExaleadIPhoneUserAgent = "Mozilla/5.0 (iPhone; U; CPU like Mac OS X; en) AppleWebKit/420+ (KHTML, like Gecko) Version/3.0 Mobile/1A543a Safari/419.3";
 
-    protected Hashtable mImagePaths = new Hashtable();
-    protected Hashtable mProperties = new Hashtable();
-    protected Hashtable mImageObjects = new Hashtable();
+    protected Hashtable<String, String> mImagePaths = new Hashtable<String, String>();
+    protected Hashtable<String, SearchEngineProperties> mProperties = new Hashtable<String, SearchEngineProperties>();
+    protected Hashtable<String, ImageIcon> mImageObjects = new Hashtable<String, ImageIcon>();
     protected ImageIcon mImage;
     protected ArrayList mSubSearchEngineList;
     protected String mNextPageURL;
@@ -222,6 +222,11 @@ public class SearchEngine
     private static HashMap mHTMLSpecialCharacters;
 
     /**
+     * Pattern groups of the URL, the title and the description of a result, in this order.
+     */
+    private static final int[] kURLTitleDescriptionGroups = {1, 2, 3};
+
+    /**
      * Returns group 1 of the first match with "&amp;" and "&#38;" turned into '&', or "" when
      * there is no match. IsLastPage treats "" as the last page.
      */
@@ -245,13 +250,32 @@ public class SearchEngine
      */
     public ArrayList GetURLs(ArrayList aURLs, String aPage,Pattern aPattern, String aPageEncoding) throws Exception
     {
+        return GetURLs(aURLs, aPage, aPattern, aPageEncoding, false, kURLTitleDescriptionGroups);
+    }
+
+    /**
+     * Like GetURLs, but when aWithTitleDescription is true each result is added as a String[] of
+     * its URL, title and description, taken from groups 1, 2 and 3 of the pattern.
+     */
+    protected ArrayList GetURLs(ArrayList aURLs, String aPage, Pattern aPattern, String aPageEncoding, boolean aWithTitleDescription) throws Exception
+    {
+        return GetURLs(aURLs, aPage, aPattern, aPageEncoding, aWithTitleDescription, kURLTitleDescriptionGroups);
+    }
+
+    /**
+     * Like GetURLs with the title and description flag; aGroups names the pattern groups that
+     * hold the URL, the title and the description, in this order. A title or description group
+     * that did not take part in the match gives null.
+     */
+    protected ArrayList GetURLs(ArrayList aURLs, String aPage, Pattern aPattern, String aPageEncoding, boolean aWithTitleDescription, int[] aGroups) throws Exception
+    {
         try
         {
             Matcher aMatcher = aPattern.matcher(aPage);
 
             while (aMatcher.find())
             {
-                String aURL = aMatcher.group(1);
+                String aURL = aMatcher.group(aGroups[0]);
 
                 // Group 1 is null when it is optional and did not take part in the match. This
                 // aborts the whole page rather than skipping that one result.
@@ -290,7 +314,14 @@ public class SearchEngine
                         aURL = "http://" + aURL;
                     }
                     
-                    aURLs.add(aURL);
+                    if (aWithTitleDescription)
+                    {
+                        aURLs.add(new String[] {aURL, aMatcher.group(aGroups[1]), aMatcher.group(aGroups[2])});
+                    }
+                    else
+                    {
+                        aURLs.add(aURL);
+                    }
                 }
             }
         }
@@ -469,7 +500,7 @@ public class SearchEngine
         String [] aLang = {aLanguage};
         String [] aCntr = {aCountry};
 
-        SearchEngineProperties aProps = new SearchEngineProperties(aCntr,aLang,aSearchPath,aCountryOnly,aLanguageOnly);
+        SearchEngineProperties aProps = new SearchEngineProperties(aCntr,aLang,aSearchPath,aCountryOnly,aLanguageOnly,anImageName);
 
         mProperties.put(aSearchEngineName,aProps);
     }
@@ -526,6 +557,15 @@ public class SearchEngine
             }
         }
         aProperties.putAll(aTable);
+    }
+
+    /**
+     * The same for engines whose properties carry their image path: the suffixed names get the
+     * base engine's image in mImagePaths.
+     */
+    protected void InitCountryLanguage(Hashtable aProperties)
+    {
+        InitCountryLanguage(mImagePaths, aProperties);
     }
 
     /**
@@ -703,6 +743,37 @@ public class SearchEngine
         }
 
         aUrls.addAll(aUrlsToAdd);
+    }
+
+    /**
+     * Appends to aTitles the group 1 of every match in aPage, for engines whose results are names
+     * (businesses, products) rather than links: tags are removed, HTML entities decoded and runs of
+     * whitespace collapsed. Failures are wrapped as in GetURLs. aPageEncoding is the encoding the
+     * page was read with; the text is already decoded, so it only keeps the call form of GetURLs.
+     */
+    protected ArrayList GetTitles(ArrayList aTitles, String aPage, Pattern aPattern, String aPageEncoding) throws Exception
+    {
+        try
+        {
+            Matcher aMatcher = aPattern.matcher(aPage);
+
+            while (aMatcher.find())
+            {
+                String aTitle = aMatcher.group(1);
+                if (aTitle == null)
+                {
+                    throw new Exception("Null pattern returned!");
+                }
+                aTitle = ReplaceHTMLSpecialEntities(aTitle.replaceAll("<[^>]*?>", ""));
+                aTitles.add(aTitle.replaceAll("\\s+", " ").trim());
+            }
+        }
+        catch (Throwable ex)
+        {
+            throw new Exception("Error parsing page.", ex);
+        }
+
+        return aTitles;
     }
     
     /**

@@ -14,6 +14,10 @@ public class SearchEngineProperties
 	 * Set only by the six-argument constructor. The five-argument constructor leaves it false.
 	 */
 	private boolean mSearchInLanguageCountry;
+	/**
+	 * Image resource path of the sub-engine; set only by the constructor that takes it.
+	 */
+	private String mImagePath;
 	
 	/**
 	 * The arrays are stored as passed, and the getters return them as they are, so changes made
@@ -33,6 +37,12 @@ public class SearchEngineProperties
         // Delegates so that every field except the language-country flag is set in one place.
         this(aCountry, aLanguage, aCategory, aSearchInCountry, aSearchInLanguage);
         mSearchInLanguageCountry = aSearchInLanguageCountry;
+    }
+
+    SearchEngineProperties(String[] aCountry, String[] aLanguage, String aCategory, boolean aSearchInCountry, boolean aSearchInLanguage, String aImagePath)
+    {
+        this(aCountry, aLanguage, aCategory, aSearchInCountry, aSearchInLanguage);
+        mImagePath = aImagePath;
     }
 	
 	/**
@@ -80,4 +90,11 @@ public class SearchEngineProperties
 		return mCategory;
 	}
 
+	/**
+	 * @return the image resource path of the sub-engine
+	 */
+	public String getImagePath()
+	{
+		return mImagePath;
+	}
 }

@@ -214,7 +214,6 @@ ISearchEngineParser, ISearchEngineTitleDescription
 		GetURLsFromPage(pageStr,	URLList, searchEngineName, false);
 	}
 	
-	@Override
 	public void GetURLsFromPage(String pageStr, ArrayList	URLList, String searchEngineName, boolean getDescription) throws	Exception
 	{
 		GetURLs(URLList,	pageStr,	GetRegExPattern(),	GetEncoding(), getDescription);

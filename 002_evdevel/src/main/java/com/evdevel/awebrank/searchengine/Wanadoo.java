@@ -365,6 +365,14 @@ public class Wanadoo extends SearchEngine implements ISearchEngine,
         return mSubSearchEngineList;
     }
 
+    public URL GetQueryURLForPageN(Query aQuery,
+                                   int aPageNumber,
+                                   String aCountry) throws MalformedURLException, UnsupportedEncodingException
+    {
+        int lOption = SearchEngine.GetSECountryLanguageOption(this, aCountry);
+        return GetQueryURLForPageN(aQuery, aPageNumber, aCountry, lOption);
+    }
+
     /**
      * Transform the query into an url, when searching on pages after the first.
      *

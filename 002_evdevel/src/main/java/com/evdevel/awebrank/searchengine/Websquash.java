@@ -152,7 +152,7 @@ public class Websquash extends SearchEngine implements ISearchEngine, ISearchEng
     public boolean IsLastPage(int urls,	String nextPageURL, 
     		String searchEngine, boolean eliminateRedundantDescriptions) throws Exception {
     	
-    	if (SearchEngine.IsLastPage(urls, nextPageURL))
+    	if (IsLastPage(urls, nextPageURL))
     		return true;
     	// without redundant-description elimination only the first page is read
     	if (!eliminateRedundantDescriptions)

@@ -11,408 +11,270 @@ import java.util.regex.Pattern;
 
 import javax.swing.ImageIcon;
 
-/**
- * Search engine adapter for Wirtualna Polska. It encodes queries in ISO-8859-2 and pages through
- * results 20 at a time. It also reports a submission URL and a domain.
- */
-public class Wp
-    extends SearchEngine
-    implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISubmitter, ISearchEngine4, ISearchEngineDomain
+public class Wp extends SearchEngine 
+	implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISubmitter, ISearchEngine4, ISearchEngineDomain, ISearchEngineTitleDescription
 {
-
+	private final static int kDefaultResultsPerPage = 10;
+    private final static String kName = "Wirtualna Polska Engines";
+    private final static String kSEName = "Wirtualna Polska";
+    private final static String kImagePath = "com/evdevel/awebrank/searchengine/wp.gif";	
+    
     public Wp()
     {
-    	// Registers the single sub-engine "Wirtualna Polska" with language and country both set to
-    	// "pl".
-    	AddSubSearchEngine( "Wirtualna Polska", "com/evdevel/awebrank/searchengine/wp.gif", "pl", "pl", false, true, "gen");
+    	AddSubSearchEngine(kSEName, kImagePath, "pl", "pl", false, true, "gen");
     }
-    
+
 	public void Init()
 	{
-		InitCountryLanguage( mImagePaths, mProperties);
+		InitCountryLanguage(mProperties);
 	}
-
-    public URL GetQueryURL1(Query aQuery, int aPageNumber, String aCountry)
-    	throws MalformedURLException, UnsupportedEncodingException
-	{
-        SENameOption senameoption = GetSearchEngineNameAndSearchOption(aCountry);
-		// If no name and option can be resolved, the raw country string is used as the engine name
-		// with option 0. Option is not read when building the URL, so this only affects the name.
-		return GetQueryURL( aQuery, aPageNumber, senameoption == null ? aCountry
-                : senameoption.mSEName, senameoption == null ? 0 : senameoption.mOption);
-	}
-
-    public URL GetQueryURLForPageN1(Query aQuery, int aPageNumber, String aCountry)
-    	throws MalformedURLException, UnsupportedEncodingException
-	{
-        SENameOption senameoption = GetSearchEngineNameAndSearchOption(aCountry);
-		return GetQueryURLForPageN( aQuery, aPageNumber, senameoption == null ? aCountry
-                : senameoption.mSEName, senameoption == null ? 0 : senameoption.mOption);
-	}
-
-    public String GetNext1( String aPage, String aCountry )
-    	throws Exception
-	{
-        return GetNext( aPage, GetSearchEngineName( aCountry));
-	}
-
-    public String ExtractResultsFromPage1( String aPage, String aCountry )
-    	throws Exception
-    {
-        return ExtractResultsFromPage( aPage, GetSearchEngineName( aCountry));
-    }
-
-    public void GetURLsFromPage1( String aPage, ArrayList aResult, String aCountry )
-    	throws Exception
-    {
-        GetURLsFromPage( aPage, aResult, GetSearchEngineName( aCountry));
-    }
-
-    public String GetDisplayName(String aSearchEngine)
-    {
-        String displayName = GetDisplayName1( aSearchEngine);
-        // Index 0 is read without a check, so each sub-engine needs at least one language and one
-        // country.
-        return AddLanguageCountryToDisplayName(displayName, aSearchEngine, GetLanguage( aSearchEngine)[ 0], GetCountry( aSearchEngine)[0]);
-    }
-    
-    public String GetDisplayName1( String aSearchEngine)
-    {
-    	return "Wirtualna Polska";
-    }
-
-    public String GetCategory( String aSearchEngine)
-    {
-    	// No null check is made, so an unknown engine name throws NullPointerException here and in
-    	// the getters below.
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get( aSearchEngine);
-    	return prop.getCategory();
-    }
-
-    public String[] GetLanguage( String aSearchEngine)
-    {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get( aSearchEngine);
-    	return prop.getLanguage();
-    }
-
-    public String[] GetCountry( String aSearchEngine)
-    {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get( aSearchEngine);
-    	return prop.getCountry();
-    }
-
-    public boolean GetSearchInCountry( String aSearchEngine)
-    {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get( aSearchEngine);
-    	return prop.isSearchInCountry();
-    }
-
-    public boolean GetSearchInLanguage( String aSearchEngine)
-    {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get( aSearchEngine);
-    	return prop.isSearchInLanguage();
-    }
-
-    public ArrayList GetSubSearchEngineList()
-    {
-        // The list is built once from the mImagePaths keys and cached afterwards.
-        if( mSubSearchEngineList == null)
-        {
-            mSubSearchEngineList = new ArrayList();
-            Enumeration en = mImagePaths.keys();
-            while( en.hasMoreElements())
-            {
-                mSubSearchEngineList.add( en.nextElement());
-            }
-        }
-        
-        return mSubSearchEngineList;
-    }
-
-    public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry)
-    	throws MalformedURLException, UnsupportedEncodingException
-    {
-    	int option = SearchEngine.GetSECountryLanguageOption( this, aCountry);
-    	return GetQueryURLForPageN( aQuery, aPageNumber, aCountry, option);
-    }
-
-    /* (non-Javadoc)
-	 * @see com.evdevel.awebrank.searchengine.ISearchEngine4#GetQueryURLForPageN(com.evdevel.awebrank.searchengine.Query, int, java.lang.String, int)
-	 */
 	
-	public URL GetQueryURLForPageN( Query aQuery, int aPageNumber, String aCountry, int aOption)
-		throws MalformedURLException, UnsupportedEncodingException
+	// The *1 variants take a combined engine name / search option string.
+	public URL GetQueryURL1(Query query, int nResultPageN, String seInfo)											throws MalformedURLException, UnsupportedEncodingException 
 	{
-		// The base URL is always built as page 0 from the query, independent of any stored
-		// next-page link.
-		URL url = GetQueryURL( aQuery, 0, aCountry, aOption);
-		if( url == null)
+		// If the string carries no option, it is used whole as the engine name with option 0.
+		SENameOption seInfo2 = GetSearchEngineNameAndSearchOption(seInfo);
+		return GetQueryURL(query, nResultPageN, seInfo2 == null ? seInfo : seInfo2.mSEName, seInfo2 == null ? 0 : seInfo2.mOption);
+	}
+	
+	public URL GetQueryURLForPageN1(Query query, int nResultPageN, String seInfo)									throws MalformedURLException, UnsupportedEncodingException
+	{
+		SENameOption seInfo2 = GetSearchEngineNameAndSearchOption(seInfo);
+		return GetQueryURLForPageN(query, nResultPageN, seInfo2 == null ? seInfo : seInfo2.mSEName, seInfo2 == null ? 0 : seInfo2.mOption);
+	}
+	
+	public String GetNext1(String strPage, String seInfo) throws Exception											{return GetNext(strPage, GetSearchEngineName(seInfo));}
+	
+	public String ExtractResultsFromPage1(String strPage, String seInfo)	throws Exception 							{return ExtractResultsFromPage(strPage, GetSearchEngineName(seInfo));}
+
+	public void GetURLsFromPage1(String strPage, ArrayList aURLs, String seInfo) throws Exception					{GetURLsFromPage(strPage, aURLs, GetSearchEngineName(seInfo));}
+	
+	public String GetDisplayName(String seName) 
+	{
+		return AddLanguageCountryToDisplayName(GetDisplayName1(seName), seName, GetLanguage(seName)[0], GetCountry(seName)[0]);
+	}
+    
+    public String GetDisplayName1(String seName)																	{return kSEName;}
+    
+    public String GetCategory(String seName)																		{return ((SearchEngineProperties)mProperties.get(seName)).getCategory();}
+	
+	public String[] GetLanguage(String seName)																		{return ((SearchEngineProperties)mProperties.get(seName)).getLanguage();}
+	
+	public String[] GetCountry(String seName)																		{return ((SearchEngineProperties)mProperties.get(seName)).getCountry();}
+	
+	public boolean GetSearchInCountry(String seName)																{return ((SearchEngineProperties)mProperties.get(seName)).isSearchInCountry();}
+	
+	public boolean GetSearchInLanguage(String seName)																{return ((SearchEngineProperties)mProperties.get(seName)).isSearchInLanguage();}
+	
+	public ArrayList GetSubSearchEngineList()
+	{
+		if (mSubSearchEngineList == null)
 		{
+			mSubSearchEngineList = new ArrayList();
+			// The list is built once from the property keys and cached. Engines added after the
+			// first call will not appear in it.
+			for(Enumeration e = mProperties.keys(); e.hasMoreElements();)
+				mSubSearchEngineList.add(e.nextElement());
+		}
+		return mSubSearchEngineList;
+	}
+	
+	public URL GetQueryURLForPageN(Query query, int nResultPageN, String seName)									throws MalformedURLException, UnsupportedEncodingException 	
+	{		
+		return GetQueryURLForPageN(query, nResultPageN, seName, GetSECountryLanguageOption(this, seName));
+	}
+	
+	public URL GetQueryURLForPageN(Query query, int nResultPageN, String seName, int so)							throws MalformedURLException, UnsupportedEncodingException
+	{
+		
+		// The base URL is always built for page 0. Pages 1 and below return it unchanged, so page
+		// 1 and page 0 give the same request.
+		URL url = GetQueryURL(query, 0, seName, so);
+		if (url == null)
 			return null;
-		}
 		
-		// Page numbers of 1 or less all return the first page unchanged.
-		if( aPageNumber <= 1)
+		if (nResultPageN <= 1)  
+			return url;  
+
+		// Page N starts at offset (N-1)*10, so page 3 asks for offset=20. The base URL already
+		// ends in "&offset=0" because it was built for page 0, so this appends a second offset
+		// parameter rather than replacing the first.
+		String newUrl = url.toString() + "&offset=" + ((nResultPageN - 1) * kDefaultResultsPerPage);
+		return new URL(newUrl);
+		
+	}
+
+	public int GetPageAproximationForPosition(int pos)																{return GetPageAproximationForPosition(pos, kDefaultResultsPerPage);}
+
+	public URL GetQueryURL(Query query, int nResultPageN, String seName)											throws MalformedURLException, UnsupportedEncodingException
+	{
+		return GetQueryURL(query, nResultPageN, seName, GetSECountryLanguageOption(this, seName));
+	}
+	public URL GetQueryURL(Query query, int nResultPageN, String seName, int so)									throws MalformedURLException, UnsupportedEncodingException
+	{
+		String url = "http://szukaj.wp.pl/szukaj.html?z=T&p=T&szukaj="
+			+ 
+			URLEncoder.encode(query.GetName(), "ISO-8859-1")
+			+ "&offset=" + (nResultPageN * kDefaultResultsPerPage)
+			;
+		return new URL(url);
+	}	
+	
+	public String ExtractResultsFromPage(String strPage, String seName) throws Exception 
+	{
+		// The pattern matches the "<strong>1-10</strong>&nbsp;z <strong>N</strong>" counter. The
+		// text captured from the third strong tag is what gets passed to GetSearchResults.
+		Matcher m = GetNoResultsRegExPattern().matcher(strPage);
+		if (m.find())
 		{
-			return url;
+			String strSearchResults = null;
+			return GetSearchResults(m.group(1));
 		}
 		
-		String pageUrl = url.toString();
-		// The offset counts results, at 20 per page. For example, page 3 gives "&offset=40" and
-		// page 2 gives "&offset=20".
-		pageUrl += "&offset=" + (( aPageNumber - 1) * 20);
-		
-		return new URL( pageUrl);
+		// With no counter on the page, "0" stands for an unknown count, not for an empty result.
+		return "0";				// no information.
 	}
 
-	/* (non-Javadoc)
-     * @see com.evdevel.awebrank.searchengine.ISearchEngineResults#GetPageAproximationForPosition(int)
-     */
-    public int GetPageAproximationForPosition(int aPosition)
-    {
-        return GetPageAproximationForPosition( aPosition, kDefaultResultsPerPage);
-    }
-
-    public URL GetQueryURL(Query aQuery, int aPageNumber, String aCountry)
-    	throws MalformedURLException, UnsupportedEncodingException
-    {
-    	int option = SearchEngine.GetSECountryLanguageOption( this, aCountry);
-    	return GetQueryURL( aQuery, aPageNumber, aCountry, option);
-    }
-
-    /* (non-Javadoc)
-	 * @see com.evdevel.awebrank.searchengine.ISearchEngine4#GetQueryURL(com.evdevel.awebrank.searchengine.Query, int, java.lang.String, int)
-	 */
-    public URL GetQueryURL( Query aQuery, int aPageNumber, String aCountry, int aOption)
-		throws MalformedURLException, UnsupportedEncodingException
+	public boolean ExtractURLsFromPage(String strPage, ArrayList aURLs, String seName) throws Exception 
 	{
-		// The query is encoded in ISO-8859-2 to match GetEncoding and the charset passed to
-		// GetURLs. Characters outside that charset cannot be encoded faithfully.
-		String query = URLEncoder.encode( aQuery.GetName(), "ISO-8859-2");
-        String url = kSEURL1;
-        
-        if( aPageNumber == 0)
-        {
-            url += "szukaj.html?z=T&p=T&szukaj=" +  query;
-        }
-        else
-        {
-            // Any nonzero page reuses mNextPageURL, which is set by ExtractURLsFromPage from the
-            // previous page. If it is still null, new URL throws MalformedURLException.
-            url = mNextPageURL;
-        }
-        
-        return new URL( url);
-    }   
-    
-    public String ExtractResultsFromPage( String aPage, String aSEName)
+		GetURLsFromPage(strPage, aURLs, seName);
+		// GetNext always returns null here, so the stored next-page URL is cleared on every parse.
+		mNextPageURL = GetNext(strPage, seName);
+		return IsLastPage(aURLs.size(), mNextPageURL, seName, false);
+	}
+	
+	public String GetNext(String strPage, String seName) throws Exception
+	{
+		return null;
+	}
+
+	public void GetURLsTitleDescriptionFromPage(String strPage, ArrayList aURLs, String seInfo, boolean getDescription) 
+		throws Exception 
+	{
+		GetURLsFromPage(strPage, aURLs, GetSearchEngineName(seInfo), getDescription);
+	}
+
+	public void GetURLsFromPage(String strPage, ArrayList aURLs, String seInfo) throws Exception 
+	{
+		GetURLsFromPage(strPage, aURLs, seInfo, false);
+	}
+	public void GetURLsFromPage(String strPage, ArrayList aURLs, String seName, boolean getDescription) throws Exception 
+	{
+		GetURLs(aURLs, strPage, GetRegExPattern(), "ISO-8859-1", getDescription);
+	}
+
+	@Override
+	public boolean IsLastPage(int aNumberOfFoundURLs, String sNext, String seInfo, boolean isLastRequestSuccededNotAvailable) 
 		throws Exception
-	{
-    	Pattern pattern = GetNoResultsRegExPattern();
-        Matcher matcher = pattern.matcher( aPage);
-
-        // When the count pattern does not match, the result is "0".
-        if( matcher.find())
-        {
-            String noResults = null;
-            noResults = matcher.group(1);
-            noResults = GetSearchResults( noResults);
-            return noResults;
-        }
-		return "0";
+	{		
+		// Paging stops only when the caller reports that the last request succeeded. The URL count
+		// and the next link have no effect.
+		return !isLastRequestSuccededNotAvailable;
 	}
 
-	public boolean ExtractURLsFromPage( String aPage, ArrayList aResult, String aSEName)
-	    throws Exception
-    {
-        GetURLsFromPage( aPage, aResult, aSEName);
-        // The next link is stored before the last-page check so that the following GetQueryURL
-        // call can continue from it.
-        mNextPageURL = GetNext( aPage, aSEName);
-        
-        return IsLastPage( aResult.size(), mNextPageURL, aSEName, false);
-    }
+	public String GetName()
+	{
+		return kName;
+	}	
+	
+	public ImageIcon GetImage(String seName)
+	{
+		if (seName == null)
+		{
+			// A null name uses the shared default icon. Named engines each get their own cached
+			// icon, loaded from the same path.
+			if (mImage == null)
+				mImage = GetImageIcon(kImagePath);
+			return mImage;
+		}
+		
+		ImageIcon imageIcon = (ImageIcon)mImageObjects.get(seName);
+		if (imageIcon == null) 
+		{
+			imageIcon = GetImageIcon(kImagePath);
+			mImageObjects.put(seName, imageIcon);
+		}
+		return imageIcon;
+	}
+	
+	public String GetEncoding()
+	{
+		return "ISO-8859-1";
+	}
+	
+	public String GetImageName(String seName)
+	{
+		return ((SearchEngineProperties)mProperties.get(seName)).getImagePath();
+	}
 
-    /*****************************************
-     **************** G E T   &   S E T ******
-     *****************************************/
+	public String GetSubmissionURL(String seName)
+	{
+		return "http://szukaj.wp.pl/dodaj.html?ns=T";
+	}
 
-    public String GetName()
-    {
-        return kName;
-    }
-    
-    public ImageIcon GetImage( String aCountry)
-    {
-    	if( aCountry == null)
-    	{
-    		if( mImage == null)
-    	    {
-    		    mImage = GetImageIcon( "com/evdevel/awebrank/searchengine/wp.gif");
-    	    }
-    	    return mImage;
-    	}
-    	
-    	ImageIcon image = (ImageIcon) mImageObjects.get( aCountry);
-    	if( image == null)
-    	{
-    		image = GetImageIcon( "com/evdevel/awebrank/searchengine/wp.gif");
-    		mImageObjects.put( aCountry, image);
-    	}
-    	
-    	return image;
-    }
 
-    public String GetEncoding()
-    {
-        return "ISO-8859-2";
-    }
-
-    public String GetImageName( String aSearchEngine)
-    {
-    	return (String) mImagePaths.get( aSearchEngine);
-    }
-
-    /*****************************************
-     **********  I S E N G I N E ***
-     *****************************************/
-
-	public String GetNext( String aPage, String aSearchEngineName)
-        throws Exception
-    {
-        String lastpage = LastPage( aPage, GetNextRegExPattern());
-        // Whitespace runs inside the extracted link are replaced with "+", so that the URL built
-        // from it contains no spaces.
-        if( lastpage != null)
-            lastpage = lastpage.replaceAll("\\s+", "+");
-        String res = GetNextWithPrefix( kSEURL1, lastpage);
-        return res;
-    }   
-
-	public void GetURLsFromPage( String aPage, ArrayList aResult, String aSEName)
-        throws Exception
-    {
-		// Restrict the search to the results table when it can be found
-		Pattern pattern = Pattern.compile( "<tbody><tr>(.*)<tbody><tr>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);	  
-	   	// The greedy "(.*)" spans from the first "<tbody><tr>" to the last one. Links after the
-	   	// final marker are therefore left out.
-	   	Matcher matcher = pattern.matcher( aPage);	
-	   	if ( matcher.find())
-	   	{
-	   		GetURLs( aResult, matcher.group(1), GetRegExPattern(), "ISO-8859-2");
-	   	}
-	   	else
-	   	{
-    		// If the table markers are missing, the whole page is scanned, which may pick up links
-    		// from outside the results.
-    		GetURLs( aResult, aPage, GetRegExPattern(), "ISO-8859-2");
-	   	}
-    }
-
-    public boolean IsLastPage( int aResultSize, String aNextPageURL, String aSEName, boolean aNewResults)
-        throws Exception
-    {
-        return IsLastPage( aResultSize, aNextPageURL);
-    }
-
-    public String GetGroupParent(String aSubSearchEngineName)
-    {
-        return null;
-    }
-
-    public String GetDescriptionURL(String aSearchEngineName)
-    {
-        return "wp.html";
-    }
-
-    public String GetImageURL(String aSearchEngineName)
-    {
-        return "wp.gif";
-    }
-
-    public String GetSubmissionURL(String aSubSearchEngineName)
-    {
-        // This is the page used for submitting sites to this engine, separate from the search URL.
-        return "http://szukaj.wp.pl/dodaj.html?ns=T";
-    }
-
-    /*****************************************
-     ************** U T I L I T Y ************
-     *****************************************/
-
-    private Pattern GetRegExPattern()
-    {
-        if( mRegEx == null)
-        {
-            mRegEx = Pattern.compile( kRegEx, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        }
-        return mRegEx;
-    }
-
-    private Pattern GetNextRegExPattern()
-    {
-        if( mNextRegEx == null)
-        {
-            mNextRegEx = Pattern.compile( kNextRegEx, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        }
-        return mNextRegEx;
-    }
-    
-    private Pattern GetNoResultsRegExPattern()
-    {
-    	if( mNoResultsRegEx == null)
-    	{
-    		mNoResultsRegEx = Pattern.compile( kNoResultsRegEx, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-    	}
-    	return mNoResultsRegEx;
-    }
-
-    
-	/*****************************************
-     **************** D A T A ****************
-     *****************************************/
-
-    private static final int kDefaultResultsPerPage = 20;
-    
-    private static final String kName = "Wirtualna Polska Engines";
-    
-    /**
-     * Group 1 is a double-quoted href that contains no ">" or quote characters. The match requires
-     * a space before the closing ">".
-     */
-    private static final String kRegEx = "<div\\s+class=\"\\S+\">(?:<big>)*<a\\s+href=\"([^>\"]*?)(?:\"\\s+>)";
-    /**
-     * The compiled patterns are static, so all Wp instances share them. Lazy initialisation can
-     * compile them twice under concurrent calls, which is harmless because the results are equal.
-     */
-    private static Pattern mRegEx;
-
-    /**
-     * The greedy ".*" with DOTALL picks the last link before the "nast?pna" label. The "." stands
-     * in for one accented letter, so the match does not depend on the page's encoding.
-     */
-    private static final String kNextRegEx = "<html.*<A\\s+HREF=\"(.*?)\">(?:<strong>)*nast.pna";
-    private static Pattern mNextRegEx;
-
-    /**
-     * Group 1 captures the total count shown between "z" and "znalezionych" in the results header.
-     */
-    private static final String kNoResultsRegEx = "&nbsp;z\\s+<strong>(.*?)</strong>&nbsp;znalezionych";
-    private static Pattern mNoResultsRegEx;
-    
-    private String kSEURL1 = "http://szukaj.wp.pl/";
-
-    /* (non-Javadoc)
-	 * @see com.evdevel.awebrank.searchengine.ISearchEngineDomain#GetSearchEngineDomain()
+	public String GetGroupParent(String seName) 
+	{
+		return null;
+	}
+	
+	public String GetDescriptionURL(String seName) 
+	{
+		return "wp.html";
+	}
+	
+	public String GetImageURL(String seName) 
+	{
+		return "wp.gif";
+	}
+	
+	/**
+	 * The patterns are static and created lazily without locking. Two threads may each compile
+	 * one, which only costs time.
 	 */
-	public String GetSearchEngineDomain()
+	private static Pattern mRegEx = null; 
+	private Pattern GetRegExPattern()
 	{
-		return "www.wp.pl";
+		if (mRegEx == null)
+		{
+			// A result starts at either a classed div or an "oSearchRes-<n>" div, optionally
+			// followed by big tags before the link.
+			final String sRegExStart = "(?:<div\\s+class=\"\\S+\"[^>]+?>|<div\\s+id=\"oSearchRes\\-\\d+\"[^>]*?>)"+"(?:<big>)*<a\\s+href=\"";
+			final String sRegExURL = "([^\"]*?)";
+			final String sRegExURLEnd = "\"\\s*>";
+			final String sRegExTitle = "(.*?)";
+			final String sRegExTitleEnd = "</a>";
+			// optional description
+			final String sRegExDescription = "(?:.*?</big><br\\s*/>(.*?)<br/>)?";
+
+			mRegEx = Pattern.compile(
+					sRegExStart+sRegExURL+sRegExURLEnd+
+					 	sRegExTitle+sRegExTitleEnd+sRegExDescription, 
+					Pattern.CASE_INSENSITIVE
+					| Pattern.DOTALL);
+		}
+		return mRegEx;
 	}
 
-	public boolean GetFolowRedirects() 
+	private static Pattern mNoResultsRegEx = null; 
+	private Pattern GetNoResultsRegExPattern()
 	{
-		// Redirects are not followed for this engine.
-		return false;
+		if (mNoResultsRegEx == null)
+		{
+			final String sSpace = "\\s";
+			final String sRegExStart = "<strong>\\d+\\-\\d+</strong>&nbsp;z"+sSpace+"*<strong>";
+			final String sRegExNoResults = "(.*?)";
+			final String sRegExEnd = "</strong>";
+			mNoResultsRegEx = Pattern.compile(
+					sRegExStart+sRegExNoResults+sRegExEnd, 
+					Pattern.CASE_INSENSITIVE
+					| Pattern.DOTALL
+					);
+		}
+		return mNoResultsRegEx;
 	}
+
+	public String GetSearchEngineDomain() 				{return "www.wp.pl";}
+
+	public boolean GetFolowRedirects() 					{return false;}
 }

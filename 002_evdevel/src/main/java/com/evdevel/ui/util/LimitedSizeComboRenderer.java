@@ -1,7 +1,5 @@
 package com.evdevel.ui.util;
 
-import com.evdevel.ui.ColorTheme;
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -81,16 +79,16 @@ public class LimitedSizeComboRenderer extends JPanel implements ListCellRenderer
 	    this.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 	  
 	  if (isSelected) {
-		  setForeground(ColorTheme.LIST_SELECTION_FOREGROUND);
-			mTextField.setForeground(ColorTheme.LIST_SELECTION_FOREGROUND);
-			setBackground(ColorTheme.LIST_SELECTION_BACKGROUND); 
-			mTextField.setBackground(ColorTheme.LIST_SELECTION_BACKGROUND);
+		  setForeground(list.getSelectionForeground());
+			mTextField.setForeground(list.getSelectionForeground());
+			setBackground(list.getSelectionBackground()); 
+			mTextField.setBackground(list.getSelectionBackground());
 		} 
 	  else {
-			mTextField.setForeground(ColorTheme.LIST_FOREGROUND);
-			setForeground(ColorTheme.LIST_FOREGROUND);
-			mTextField.setBackground(ColorTheme.LIST_BACKGROUND);
-			setBackground(ColorTheme.LIST_BACKGROUND);
+			mTextField.setForeground(list.getForeground());
+			setForeground(list.getForeground());
+			mTextField.setBackground(list.getBackground());
+			setBackground(list.getBackground());
 		}
 		
 		mTextField.setMaximumSize(new Dimension(2000, 20));

@@ -229,9 +229,9 @@ public abstract class AbstractRankTask implements RankTask, Runnable {
 
         int engineSleep = 0;
 
-        if (context.isEngineSleeping(rankJob.getEngineName())){
-            engineSleep = context.getEngineSleepCount(rankJob.getEngineName());
-            context.incrementEngineCounter(rankJob.getEngineName());
+        if (context.isSleepOnSearchEnabled(rankJob.getEngineName())){
+            engineSleep = context.getSleepMinutesDue(rankJob.getEngineName());
+            context.countSearch(rankJob.getEngineName());
         }
 
         // both are zero
@@ -266,7 +266,7 @@ public abstract class AbstractRankTask implements RankTask, Runnable {
         }
         // The engine counter is reset only if this worker took part in the engine back-off.
         if (engineSleep != 0){
-            context.resetEngineCounter(rankJob.getEngineName());
+            context.resetSearchCount(rankJob.getEngineName());
         }
         context.onWorkerWake(this);
     }

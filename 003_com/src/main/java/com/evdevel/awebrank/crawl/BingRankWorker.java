@@ -18,6 +18,9 @@ import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
  */
 public class BingRankWorker extends AbstractRankTask {
 
+    /** Result page to fetch next, counted from 0. */
+    private int positionToCheck;
+
     public BingRankWorker(SearchScheduler context, int sequence, int siteSearchLimit, int mainRank,
                           RankJob rankJob, int positionToCheck, boolean isRandomPrefix, boolean forceRank,
                           ProxySettings proxyData, MultiThreadedHttpConnectionManager theConnManager) throws Exception {
@@ -46,7 +49,7 @@ public class BingRankWorker extends AbstractRankTask {
                 context.isTitleFromSEs());
         try {
             int loopCounter = 0;
-            while (!stopRequested && urlsToProcess.size() < pageRankSearchResultLimit) {
+            while (!stopRequested && urlsToProcess.size() < pageLimit) {
                 Thread.yield();
                 // While forceRank is set no request is made, and progress is logged once every 11
                 // passes, about every 5.5 seconds at 500 ms each.
@@ -129,13 +132,13 @@ public class BingRankWorker extends AbstractRankTask {
                         return;
                     }
                 }
-                // At most pageRankSearchResultLimit URLs are copied from a page, and count holds
+                // At most pageLimit URLs are copied from a page, and count holds
                 // how many were taken; it is 0 when there are no results.
                 ArrayList<String> urls = bingClient.getResults();
                 int count = 0;
                 if (urls != null)
                     for (count = 0;
-                        count < urls.size() && count < pageRankSearchResultLimit;
+                        count < urls.size() && count < pageLimit;
                         count++) {
                         urlsToProcess.add(urls.get(count));
                     }
@@ -147,7 +150,7 @@ public class BingRankWorker extends AbstractRankTask {
                 // Each response body's length is added to the scheduler's pause limit.
                 context.setPauseLimit(bingClient.getBodyLength() + context.getPauseLimit());
                 if (trimAndCheckDone()) {
-                    if (started || urlsToProcess.size() >= pageRankSearchResultLimit) {
+                    if (started || urlsToProcess.size() >= pageLimit) {
                         rankJob.setRunning(true);
                     } else {
                         rankJob.setRunning(false);
@@ -180,7 +183,7 @@ public class BingRankWorker extends AbstractRankTask {
         boolean done = false;
         boolean doAgain = false;
 
-        int toRemove = urlsToProcess.size() - pageRankSearchResultLimit;
+        int toRemove = urlsToProcess.size() - pageLimit;
         if (toRemove > 0) {
             for (int i = 0; i < toRemove; i++) {
                 // remove the last elements in the urlsToProcess list

@@ -388,7 +388,7 @@ public class PageFetcher
 
   private void saveParseFailure(String data)
   {
-    File folder = Application.GetApplicationFolder();
+    File folder = new File(Application.GetApplicationFolder());
     // Different URLs can share a hash, so one dump file may overwrite another.
     File debugFile = new File(folder, "SpiderParseExceptionPage" + url.hashCode() + ".html");
     Writer writer = null;

@@ -198,7 +198,7 @@ public final class PageRankTask implements RankTask, Runnable
     return site.getSearchEngine();
   }
 
-  public RankTarget getRankJob()
+  public RankCheckBase getRankJob()
   {
     return site;
   }

@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.crawl;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.ApplicationStorage;
+import com.evdevel.ApplicationBase2;
 import com.evdevel.NamedThreadFactory;
 import com.evdevel.Task;
 import com.evdevel.awebrank.Application;
@@ -120,7 +120,7 @@ public class SearchScheduler implements Refreshable {
 
   private int sleepMinutesDefault;
 
-  private static ApplicationStorage appStorage = AbstractApplication.GetApplicationStorage();
+  private static ApplicationBase2 appStorage = AbstractApplication.GetApplicationStorage();
 
   private static HashMap sharedMap;
 
@@ -601,7 +601,7 @@ public class SearchScheduler implements Refreshable {
     if (failed && restarts <= getRetryCount()) {
       ProjectUpdateTracker.logProgress(null);
     } else {
-      ProjectUpdateTracker.completeRankStep();
+      ProjectUpdateTracker.beginStep1();
     }
 
     completeItem(job, worker.getUrlList().size());
@@ -681,7 +681,7 @@ public class SearchScheduler implements Refreshable {
     } else {
       releaseProxy(check.getSearchEngine().GetName(), worker.getProxySettings());
     }
-    if (check.isFailed()) {
+    if (check.isSucceeded()) {
       notifyFailed(check);
       check.setActive(false);
     } else {
@@ -689,15 +689,15 @@ public class SearchScheduler implements Refreshable {
       notifyFinished(check);
       check.setActive(true);
     }
-    if (check.isFailed() && restarts <= getRetryCount()) {
+    if (check.isSucceeded() && restarts <= getRetryCount()) {
       ProjectUpdateTracker.logProgress(null);
     } else {
-      ProjectUpdateTracker.completePageRankStep();
+      ProjectUpdateTracker.beginStep2();
     }
 
     completeItem(check, 0);
 
-    if (check.isFailed()) {
+    if (check.isSucceeded()) {
       MessageFormat failed = new MessageFormat(
           "Worker failed for search engine {0} and query {1}");
       String message = failed.format(new Object[] { check.getEngineName(),
@@ -1469,21 +1469,21 @@ public class SearchScheduler implements Refreshable {
       // The part of the job that got done is counted; for example a scale of 100 with 30 remaining
       // gives 0.7, and a failed job takes back the 0.3 still missing.
       delta = 1.0 - remaining / (double) scale;
-      if (!job.isFailed()) {
+      if (!job.isSucceeded()) {
         progress += delta;
       } else {
         progress -= (1.0 - delta);
       }
     } else {
-      if (!job.isFailed()) {
+      if (!job.isSucceeded()) {
         progress += 1.0;
       }
     }
 
     double percent = progress * 100.0 / totalCount;
-    listener.NotifyWorkerFinished(percent, !job.isFailed() ? finishedCount + 1 : finishedCount);
+    listener.NotifyWorkerFinished(percent, !job.isSucceeded() ? finishedCount + 1 : finishedCount);
     // The finished count never passes the total, and failed jobs are not counted.
-    if (finishedCount < totalCount && !job.isFailed()) {
+    if (finishedCount < totalCount && !job.isSucceeded()) {
       finishedCount++;
     }
   }
@@ -1676,7 +1676,7 @@ public class SearchScheduler implements Refreshable {
    * @param restarting
    */
   private synchronized void startWorkers(boolean restarting) {
-    AbstractApplication.logTrace(Level.FINER, getClass().getName(), "StartWorkers");
+    AbstractApplication.log(Level.FINER, getClass().getName() + ": StartWorkers");
     this.restarting = restarting;
     int maxConnections = getMaxConnections();
     // Stops early as soon as no further worker can be started, so at most maxConnections workers
@@ -1685,7 +1685,7 @@ public class SearchScheduler implements Refreshable {
     }
     // Every worker created after the first start gets restarting set to true.
     this.restarting = true;
-    AbstractApplication.logTrace(Level.FINER, getClass().getName(), "StartWorkers");
+    AbstractApplication.log(Level.FINER, getClass().getName() + ": StartWorkers");
   }
 
   private boolean hasWorkerFor(String engineName) {

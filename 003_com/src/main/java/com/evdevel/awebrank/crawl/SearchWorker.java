@@ -14,20 +14,30 @@ import java.util.logging.Level;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 
 /**
- * Fetches result pages for one rank job in batches of eight, appends them to collectedUrls until
- * the limit is reached, then reports rankings to the scheduler.
+ * Fetches result pages for one rank job in batches of eight, appends them to urlsToProcess until
+ * the pageLimit is reached, then reports rankings to the scheduler.
  */
 public class SearchWorker extends AbstractRankTask
 {
+  /** Tries per result page. */
+  private int retries;
+  /** Result pages fetched so far. */
+  private int batchCount;
+  /** Results the last page gave. */
+  private int resultCount;
+  /** Set when every page to find was matched. */
+  private boolean hasMore;
+
   public SearchWorker(SearchScheduler pThreadPool, int pIndex, int pCount, int pMaxCount, RankJob pRankJob, int pDefaultPosition, 
     boolean pRerank, boolean pApiEngineSelected, ProxySettings pProxySettings, MultiThreadedHttpConnectionManager pMgr) throws Exception
   {
     super(pThreadPool, pIndex, pCount, pMaxCount, pRankJob, pDefaultPosition, pRerank, pProxySettings, pMgr);
     AbstractApplication.log(Level.FINE, "New worker: " + rankJob.getEngineName() + ", " + rankJob.getQuery().GetName()); 
-    polling = pApiEngineSelected;
+    forceRank = pApiEngineSelected;
+    retries = pDefaultPosition;
     // Submitting from the constructor means run() may start before the caller gets this reference
     // back.
-    threadPool.submitTask((Runnable) this);
+    context.submitTask((Runnable) this);
   }
 
   public void run() 
@@ -35,22 +45,22 @@ public class SearchWorker extends AbstractRankTask
     // Passing null asks for a first key; later calls pass the failing key to get the next one.
     APIPanel.GoogleAjaxKey key = SearchScheduler.nextGoogleKey(null);
     GoogleAjaxSearch search = new GoogleAjaxSearch(key, getQuery().GetName(), proxySettings, connectionManager,
-      PerformanceOptionsPanel.getReadTimeOut(), PerformanceOptionsPanel.getConnectionTimeOut(), retries, threadPool.isTitleFromSEs());
+      PerformanceOptionsPanel.getReadTimeOut(), PerformanceOptionsPanel.getConnectionTimeOut(), retries, context.isTitleFromSEs());
 
     try
     {
       int ticks = 0;
-      // The loop ends on cancel, on reaching the limit, on a return from a failed status, or when
+      // The loop ends on cancel, on reaching the pageLimit, on a return from a failed status, or when
       // fillBatch() asks to stop.
-      while (!cancelled &&
-        (collectedUrls.size() < limit))
+      while (!stopRequested &&
+        (urlsToProcess.size() < pageLimit))
       {
         //allow the thread pool to run
         Thread.yield();
         
-        // While polling is set, no request is sent; the worker sleeps in 500 ms steps and logs a
+        // While forceRank is set, no request is sent; the worker sleeps in 500 ms steps and logs a
         // heartbeat about every 5.5 seconds (11 ticks).
-        if (polling)
+        if (forceRank)
         {
           ticks++;
           if ( ticks > 10)
@@ -100,7 +110,7 @@ public class SearchWorker extends AbstractRankTask
           {
             // Status 2 drops this proxy from the pool and records 407, then ends the worker with
             // no further retries.
-            threadPool.removeProxy(proxySettings);
+            context.removeProxy(proxySettings);
             rankJob.setResponseCode(407);
             return;
           }
@@ -113,9 +123,9 @@ public class SearchWorker extends AbstractRankTask
             {
               // Only the first worker to find the keys exhausted logs at SEVERE; the others log at
               // INFO because the flag is already false.
-              Level logLevel = threadPool.isGoogleReady() ? Level.SEVERE:Level.INFO;
+              Level logLevel = context.isGoogleReady() ? Level.SEVERE:Level.INFO;
               
-              threadPool.setGoogleReady(false);
+              context.setGoogleReady(false);
               AbstractApplication.log(
                 logLevel, 
                 LocalizedStrings.format(messages, "google.ajax.api.key.fail", getQuery().GetName()));
@@ -175,32 +185,32 @@ public class SearchWorker extends AbstractRankTask
         int count = 0;        
         if ( urls != null)
         {
-          // At most `limit` entries are taken from one page; fillBatch() trims the total back to
-          // the limit.
-          for ( ;count < urls.size() && count < limit; count++)
+          // At most `pageLimit` entries are taken from one page; fillBatch() trims the total back to
+          // the pageLimit.
+          for ( ;count < urls.size() && count < pageLimit; count++)
           {
-            collectedUrls.add(urls.get(count));
+            urlsToProcess.add(urls.get(count));
           }
         }
 
         //number of url entries gathered from search engine for current page 
         resultCount = count;
 
-        // The estimate from the first page is kept, as a string, in resultTimestamp.
+        // The estimate from the first page is kept, as a string, in valueText.
         if ( batchCount == 0)
         {
-          resultTimestamp = Long.toString(search.getEstimatedCount());  
+          valueText = Long.toString(search.getEstimatedCount());  
         }
         
-        // The pause limit grows by the size of every response, so it accumulates over all workers
+        // The pause pageLimit grows by the size of every response, so it accumulates over all workers
         // and batches.
-        threadPool.setPauseLimit(search.getContentLength() + threadPool.getPauseLimit());
+        context.setPauseLimit(search.getContentLength() + context.getPauseLimit());
         
         if (fillBatch())
         {
-          // hasMore holds isSearchComplete(); stopping short of the limit with it false marks the
+          // hasMore holds isSearchComplete(); stopping short of the pageLimit with it false marks the
           // job as finished.
-          if (!hasMore && collectedUrls.size() < limit)
+          if (!hasMore && urlsToProcess.size() < pageLimit)
           {
             //we did not increase the collected urls size, so we have run out of links to try.
             rankJob.setRunning(false);
@@ -217,41 +227,41 @@ public class SearchWorker extends AbstractRankTask
     }
     finally
     {
-      // A cancelled worker skips ranking and never calls onWorkerFinished.
-      if (!cancelled)
+      // A stopRequested worker skips ranking and never calls onWorkerFinished.
+      if (!stopRequested)
       {
         if (results != null)
         {
           collectRankings();
         }
-        threadPool.onWorkerFinished(this, results);
+        context.onWorkerFinished(this, results);
       }
     }
   }
 
-  /* Truncates the collected url list to the limit and processes the urls.
+  /* Truncates the collected url list to the pageLimit and processes the urls.
    * Returns true if the search should stop, false otherwise.
    */
   private boolean fillBatch()
   {
-    if (cancelled)
+    if (stopRequested)
       return true; 
     boolean result = false;
     boolean increment = false;
 
-    //truncate the collected urls to the limit
-    int remove = collectedUrls.size() - limit;
+    //truncate the collected urls to the pageLimit
+    int remove = urlsToProcess.size() - pageLimit;
     if ( remove > 0)
     {
       for ( int i = 0; i < remove; i++)
       {
-        collectedUrls.remove(collectedUrls.size() - 1);
+        urlsToProcess.remove(urlsToProcess.size() - 1);
       }
     }
     
     processUrls();
     
-    int urls = collectedUrls.size();
+    int urls = urlsToProcess.size();
     
     // For example, 16 URLs keep going, while 13 mean the last page was short and stop the search.
     if ((urls == 0) 
@@ -268,9 +278,9 @@ public class SearchWorker extends AbstractRankTask
       result = true;
     }
 
-    if (!cancelled)
+    if (!stopRequested)
     {
-      threadPool.onWorkerProgress(this, collectedUrls.size());
+      context.onWorkerProgress(this, urlsToProcess.size());
     }
   
     // The batch counter advances even when stopping, and the next offset is based on it.

@@ -24,6 +24,9 @@ import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
  */
 public final class YahooSearchWorker extends AbstractRankTask
 {
+	/** Set when every page to find was matched. */
+	private boolean searchComplete;
+
 	/**
 	 * Creates the worker and submits it to the scheduler.
 	 */
@@ -194,11 +197,11 @@ public final class YahooSearchWorker extends AbstractRankTask
 		}
 		if(!stopRequested)
 		{
-			if (rankings != null)
+			if (results != null)
 			{
 				collectRankings();
 			}
-			context.onWorkerFinished(this, rankings);
+			context.onWorkerFinished(this, results);
 		}
 	}
 	

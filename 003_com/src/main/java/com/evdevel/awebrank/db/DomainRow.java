@@ -214,7 +214,7 @@ public class DomainRow
         // A prevPosition of exactly -2 counts as unchanged only while the report preference is on.
         // Any other negative prevPosition counts as new.
         boolean countsNewAsNotChanged = prevPosition != -2;
-        if ((!countsNewAsNotChanged) && (ReportPreferencesPanel.isShowNewAsNotChanged())) {
+        if ((!countsNewAsNotChanged) && (ReportPreferencesPanel.isShowNewAsNotChangedFlag())) {
           sameCount += 1;
         } else if (prevPosition < 0) {
           newCount += 1;

@@ -368,7 +368,7 @@ public abstract class RankChartBase
                     match = true;
                     row.changes[j] = position;
                 }
-                else if (ReportPreferencesPanel.isMultipleDateDisplayNotMatch())
+                else if (ReportPreferencesPanel.isMultipleDateNotMatch())
                 {
                     // -3 marks a non-matching day when preferences ask to show such days
                     // differently; otherwise the rank stays as it is.

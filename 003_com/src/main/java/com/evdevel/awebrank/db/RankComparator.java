@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.db;
 
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.QueryComparator;
@@ -15,7 +15,7 @@ import java.util.Comparator;
  */
 public class RankComparator extends RadixComparator
 {
-  protected ReportSettings reportModel;
+  protected ReportTemplate reportModel;
   protected Project project;
   protected boolean ascending = true;
   
@@ -37,7 +37,7 @@ public class RankComparator extends RadixComparator
     super(DEFAULT_SORT_COLUMN, DEFAULT_GROUP_SIZE, DEFAULT_SORT_KIND, DEFAULT_PAGE_SIZE);
   }
   
-  public void setReportModel(ReportSettings reportModel)
+  public void setReportModel(ReportTemplate reportModel)
   {
     this.reportModel = reportModel;
   }

@@ -194,13 +194,13 @@ public class SearchEngineRankChart extends RankChartBase {
 							continue;
 						}
 						// Combine values of the same day: 0 keeps the minimum, 2 the maximum, 1 the sum
-						if (range.getAggregationMode() == 0) {
+						if (range.getSelection() == 0) {
 							if (dataItem.getValue().intValue() > value)
 								dataItem.setValue(value);
-						} else if (range.getAggregationMode() == 2) {
+						} else if (range.getSelection() == 2) {
 							if (dataItem.getValue().intValue() < value)
 								dataItem.setValue(value);
-						} else if (range.getAggregationMode() == 1)
+						} else if (range.getSelection() == 1)
 							dataItem.setValue(dataItem.getValue().intValue() + value);
 						row.positions[idx] = dataItem.getValue().intValue() - 1;
 					} catch (SeriesException e) {

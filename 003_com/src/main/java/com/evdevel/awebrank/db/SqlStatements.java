@@ -4,8 +4,8 @@ import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineInfo;
 import com.evdevel.awebrank.SearchEngineProjectInfo;
 import com.evdevel.awebrank.SearchEngineRegistry;
+import com.evdevel.awebrank.dates.DateSelection;
 import com.evdevel.awebrank.datetemplates.DateCriteriaTemplate;
-import com.evdevel.awebrank.datetemplates.DateTemplate;
 import com.evdevel.awebrank.project.Note;
 import com.evdevel.awebrank.project.QueryCategory;
 import com.evdevel.awebrank.project.QueryFilterItem;
@@ -2793,30 +2793,30 @@ public class SqlStatements
 		return "DELETE FROM MultipleSelectDateTemplates WHERE ID=" + pTemplate.getId() + ";";
 	}
 
-	public static String insertDateListTemplate(DateTemplate pTemplate)
+	public static String insertDateTemplate(DateSelection pTemplate)
 	{
-		return "INSERT INTO MultipleSelectDateTemplates (Name) VALUES ('" + SqlEscaper.escapeSql(pTemplate.getName()) + "');";
+		return "INSERT INTO MultipleSelectDateTemplates (Name) VALUES ('" + SqlEscaper.escapeSql(pTemplate.getLabel()) + "');";
 	}
 
-	public static String updateDateListTemplate(DateTemplate pTemplate)
+	public static String updateDateTemplate(DateSelection pTemplate)
 	{
-		return "UPDATE MultipleSelectDateTemplates SET Name='" + SqlEscaper.escapeSql(pTemplate.getName()) +
-			"' WHERE ID=" + pTemplate.getId() + ";";
+		return "UPDATE MultipleSelectDateTemplates SET Name='" + SqlEscaper.escapeSql(pTemplate.getLabel()) +
+			"' WHERE ID=" + pTemplate.getKey() + ";";
 	}
 
-	public static String insertDateListTemplateDay(DateTemplate pTemplate, int pDay)
+	public static String insertDateTemplateDay(DateSelection pTemplate, int pDay)
 	{
-		return "INSERT INTO MultipleSelectDateTemplateDays (TemplateID,Day) VALUES (" + pTemplate.getId() + "," + pDay + ");";
+		return "INSERT INTO MultipleSelectDateTemplateDays (TemplateID,Day) VALUES (" + pTemplate.getKey() + "," + pDay + ");";
 	}
 
-	public static String deleteDateListTemplateDays(DateTemplate pTemplate)
+	public static String deleteDateTemplateDays(DateSelection pTemplate)
 	{
-		return "DELETE FROM MultipleSelectDateTemplateDays WHERE TemplateID=" + pTemplate.getId() + ";";
+		return "DELETE FROM MultipleSelectDateTemplateDays WHERE TemplateID=" + pTemplate.getKey() + ";";
 	}
 
-	public static String deleteDateListTemplate(DateTemplate pTemplate)
+	public static String deleteDateTemplate(DateSelection pTemplate)
 	{
-		return "DELETE FROM MultipleSelectDateTemplates WHERE ID=" + pTemplate.getId() + ";";
+		return "DELETE FROM MultipleSelectDateTemplates WHERE ID=" + pTemplate.getKey() + ";";
 	}
 
 	public static String selectDateCriteriaTemplates()
@@ -2829,12 +2829,12 @@ public class SqlStatements
 		return "SELECT ID, Name, Criterium, Type, Value, Operation FROM MultipleSelectDateTemplates WHERE ID=" + pTemplateId + ";";
 	}
 
-	public static String selectDateListTemplates()
+	public static String selectDateTemplates()
 	{
 		return "SELECT ID, Name FROM MultipleSelectDateTemplates;";
 	}
 
-	public static String selectAllDateListTemplateDays()
+	public static String selectDateTemplateDays()
 	{
 		return "SELECT TemplateID, Day FROM MultipleSelectDateTemplateDays;";
 	}
@@ -2855,10 +2855,10 @@ public class SqlStatements
 		return "INSERT INTO SELists (Name) VALUES ('" + SqlEscaper.escapeSql(pName) + "');";
 	}
 
-	public static String updateSeList(SearchEngineList pList)
+	public static String updateSeList(IdFilterRule pList)
 	{
 		return "UPDATE SELists SET Name='" + SqlEscaper.escapeSql(pList.getName()) +
-			"', Active=" + (pList.isActive() ? 1 : 0) + " WHERE ID=" + pList.getId() + ";";
+			"', Active=" + (pList.isEnabled() ? 1 : 0) + " WHERE ID=" + pList.getId() + ";";
 	}
 
 	public static String deleteSeList(int pListId)
@@ -2883,9 +2883,9 @@ public class SqlStatements
 		return "DELETE FROM SEListItems WHERE SEListID=" + pListId + ";";
 	}
 
-	public static String[] insertSeListItems(SearchEngineList pList)
+	public static String[] insertSeListItems(IdFilterRule pList)
 	{
-		IntHashSet ids = pList.getSearchEngineIds();
+		IntHashSet ids = pList.getIncluded();
 		String[] statements = new String[ids.size()];
 		int index = 0;
 		// There is one INSERT per engine id, in getKeys order. The array length equals the set
@@ -2893,7 +2893,7 @@ public class SqlStatements
 		for (int seId : ids.getKeys())
 		{
 			//an item is active unless it is in the list's inactive set
-			int active = !pList.getInactiveSearchEngineIds().contains(seId) ? 1 : 0;
+			int active = !pList.getExcluded().contains(seId) ? 1 : 0;
 			statements[index++] = "INSERT INTO SEListItems (SEListID, SEID, Active) VALUES(" + pList.getId() + "," +
 				seId + "," + active + ");\n";
 		}

@@ -110,7 +110,9 @@ public class SimpleFilter extends Filter
 		// current and previous rank; every other criteria is false.
 		case FilterRegistry.CRITERIA_POSITION:
 			return ReportUtils.evaluatePositionChange(
-					GetOperation(), GetValue(), cellData.getCurrentRank(), cellData.getPreviousRank());
+					GetOperation(), GetValue(),
+					cellData.getCurrentRank() == null ? -1 : cellData.getCurrentRank().intValue(),
+					cellData.getPreviousRank() == null ? -1 : cellData.getPreviousRank().intValue());
 
 		default:
 			return false;

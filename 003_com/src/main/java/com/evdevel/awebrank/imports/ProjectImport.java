@@ -31,6 +31,9 @@ public class ProjectImport extends HistoryImporter
 	static final String engineGeoTag            = "EngineGeo";
 	static final String outputPathTag           = "OutputPath";
 	static final String parallelSearchesTag     = "ParallelSearches";
+
+	/** The history file named by the project file's output path, null until it is found. */
+	protected String historyPath;
 	
 	public ProjectImport(Project project,String file) throws IOException
 	{

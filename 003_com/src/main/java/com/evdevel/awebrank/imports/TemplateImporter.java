@@ -12,8 +12,8 @@ import com.evdevel.util.FileUtils;
 import com.evdevel.util.FtpSettings;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.TextEscaper;
-import com.evdevel.util.contacts.AddressBook;
-import com.evdevel.util.contacts.MailAddress;
+import com.evdevel.util.address.AddressBook;
+import com.evdevel.util.address.MailAddress;
 import com.evdevel.util.ftp.FtpSettingsList;
 import com.evdevel.util.mail.Recipient;
 

@@ -1,16 +1,15 @@
 package com.evdevel.awebrank.prefs;
 
+import com.evdevel.awebrank.AwebrankApplication;
 import com.evdevel.AbstractApplication;
-import com.evdevel.SettingsStore;
-import com.evdevel.awebrank.AppStorage;
 import com.evdevel.awebrank.Application;
 import com.evdevel.ui.contexthelp.HelpContext;
 import com.evdevel.ui.contexthelp.HelpContextFactory;
 import com.evdevel.ui.util.NumberTextField;
 import com.evdevel.util.MailSender;
-import com.evdevel.util.PasswordCipher;
+import com.evdevel.util.DesCipher;
 import com.evdevel.util.PrefsOption;
-import com.evdevel.util.ResourceStrings;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.validation.InputValidator;
 import com.evdevel.util.prefs.PrefsPanel;
 
@@ -69,7 +68,7 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
 	private static int securityType;
 	private JRadioButton noSecurityButton, tlsButton, sslButton;
 
-	private static AppStorage storage = Application.GetStorage();
+	private static AwebrankApplication storage = Application.GetStorage();
 	
     /**
      * Only loads the icons here. The widgets are created later by createPanel, so LoadSets must
@@ -135,8 +134,8 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
         // An empty sender is accepted. Only a non-empty, malformed address is rejected.
         if(senderField.getText().length() != 0 && !InputValidator.isValidEmail(senderField.getText()) ) 
         {
-            String warningMsg = ResourceStrings.get(bundle, "reg.custinfo.emailcompl");
-    		String warningTitle = ResourceStrings.get(bundle, "warning");
+            String warningMsg = LocalizedStrings.get(bundle, "reg.custinfo.emailcompl");
+    		String warningTitle = LocalizedStrings.get(bundle, "warning");
             JOptionPane.showMessageDialog(getParentWindow(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
             return false;
         }
@@ -149,16 +148,16 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
 			// warning.
 			if (portStr.length() == 0 || !InputValidator.isValidPort(Integer.parseInt(portStr)))
 			{
-		     	String warningMsg = ResourceStrings.get(bundle, "pref.tab.portwarningtext");
-		     	String warningTitle = ResourceStrings.get(bundle, "pref.tab.portwarningtitle");
+		     	String warningMsg = LocalizedStrings.get(bundle, "pref.tab.portwarningtext");
+		     	String warningTitle = LocalizedStrings.get(bundle, "pref.tab.portwarningtitle");
 		     	JOptionPane.showMessageDialog(getParentWindow(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
 		     	return false;
 			}
 		}
 		catch (NumberFormatException e)
 		{
-	     	String warningMsg = ResourceStrings.get(bundle, "pref.tab.portwarningtext");
-	     	String warningTitle = ResourceStrings.get(bundle, "pref.tab.portwarningtitle");
+	     	String warningMsg = LocalizedStrings.get(bundle, "pref.tab.portwarningtext");
+	     	String warningTitle = LocalizedStrings.get(bundle, "pref.tab.portwarningtitle");
 	     	JOptionPane.showMessageDialog(getParentWindow(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
 	     	return false;
 		}	
@@ -167,15 +166,15 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
        		
             if(proxyUserField.getText().trim().equals(""))
             {
-                String warningMsg = ResourceStrings.get(bundle, "pref.tab.proxy.userwarning");
-                String warningTitle = ResourceStrings.get(bundle, "warning");
+                String warningMsg = LocalizedStrings.get(bundle, "pref.tab.proxy.userwarning");
+                String warningTitle = LocalizedStrings.get(bundle, "warning");
                 JOptionPane.showMessageDialog(getParentWindow(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
                 return false;
             }
             if(proxyUserField.getText().trim().equals(""))
             {
-                String warningMsg = ResourceStrings.get(bundle, "pref.tab.proxy.userwarning");
-                String warningTitle = ResourceStrings.get(bundle, "warning");
+                String warningMsg = LocalizedStrings.get(bundle, "pref.tab.proxy.userwarning");
+                String warningTitle = LocalizedStrings.get(bundle, "warning");
                 JOptionPane.showMessageDialog(getParentWindow(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
                 return false;
             }
@@ -204,8 +203,8 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
 
             if(!match)
             {
-                String warningMsg = ResourceStrings.get(bundle, "pass.conf.nomatch");
-                String warningTitle = ResourceStrings.get(bundle, "warning");
+                String warningMsg = LocalizedStrings.get(bundle, "pass.conf.nomatch");
+                String warningTitle = LocalizedStrings.get(bundle, "warning");
                 JOptionPane.showMessageDialog(getParentWindow(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
                 return false;
             }
@@ -223,7 +222,7 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
         if(!initialized)
             return;
         boolean changed = false;
-        SettingsStore storage = EmailOption.storage;
+        AwebrankApplication storage = EmailOption.storage;
         
         String tempServer = serverField.getText();
         if(! tempServer.equals(serverHost)) 
@@ -276,9 +275,9 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
 		if (! temp.equals(emailPassword)) {
 			emailPassword = temp;
 			try {
-				storage.putString("EmailPass", PasswordCipher.encrypt(temp));
+				storage.putString("EmailPass", DesCipher.encrypt(temp));
 			} catch (Exception exception) {
-				AbstractApplication.Log(Level.WARNING, ResourceStrings.get(bundle, "encryption.error"), exception);
+				AbstractApplication.Log(Level.WARNING, LocalizedStrings.get(bundle, "encryption.error"), exception);
 			}
 			changed = true;
 		}
@@ -425,15 +424,15 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
 		constraints.anchor = GridBagConstraints.WEST;
 		constraints.gridx = 0; constraints.gridy = 0;
 		constraints.insets = new Insets(6,0,0,4);
-		panel.add(new JLabel(ResourceStrings.get(Application.GetResourceBundle(),
+		panel.add(new JLabel(LocalizedStrings.get(Application.GetResourceBundle(),
 				        "use.sec.con")), constraints);
 		JPanel panelButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		ButtonGroup group = new ButtonGroup();
-		noSecurityButton = new JRadioButton(ResourceStrings.get(Application.GetResourceBundle(),
+		noSecurityButton = new JRadioButton(LocalizedStrings.get(Application.GetResourceBundle(),
 				        "no"));
-		tlsButton = new JRadioButton(ResourceStrings.get(Application.GetResourceBundle(),
+		tlsButton = new JRadioButton(LocalizedStrings.get(Application.GetResourceBundle(),
 		        "tls"));
-		sslButton = new JRadioButton(ResourceStrings.get(Application.GetResourceBundle(),
+		sslButton = new JRadioButton(LocalizedStrings.get(Application.GetResourceBundle(),
 		        "ssl"));
 		group.add(noSecurityButton);
 		group.add(tlsButton);
@@ -483,7 +482,7 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
      */
     public static void loadStoredSettings()
     {
-    	SettingsStore storage = EmailOption.storage;
+    	AwebrankApplication storage = EmailOption.storage;
     	senderAddress = storage.getString("SMTPSender", "");
     	serverHost = storage.getString("SMTPServer", "");
     	// An unset port defaults to 25. The int is converted to text so it can be compared as a
@@ -496,11 +495,11 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
 		String temp = storage.getString("EmailPass", "");
 		try 
 		{
-			emailPassword = PasswordCipher.decrypt(temp);
+			emailPassword = DesCipher.decrypt(temp);
 		} 
 		catch (Exception exception) 
 		{
-			AbstractApplication.Log(Level.INFO, ResourceStrings.get(bundle, "decryption.error"), exception);
+			AbstractApplication.Log(Level.INFO, LocalizedStrings.get(bundle, "decryption.error"), exception);
 		}
     }
 

@@ -1,13 +1,12 @@
 package com.evdevel.awebrank.prefs;
 
+import com.evdevel.awebrank.AwebrankApplication;
 import com.evdevel.AbstractApplication;
-import com.evdevel.SettingsStore;
-import com.evdevel.awebrank.AppStorage;
 import com.evdevel.awebrank.Application;
 import com.evdevel.ui.ProxyTableModel;
 import com.evdevel.ui.contexthelp.HelpContext;
 import com.evdevel.ui.contexthelp.HelpContextFactory;
-import com.evdevel.util.ResourceStrings;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.prefs.PrefsPanel;
 
 import java.awt.BorderLayout;
@@ -41,7 +40,7 @@ public final class ProxyOption extends PrefsPanel
     private JTable  proxyTable;
     private JButton manageButton;
 
-    private static AppStorage storage = Application.GetStorage();
+    private static AwebrankApplication storage = Application.GetStorage();
 
     static
     {
@@ -74,10 +73,10 @@ public final class ProxyOption extends PrefsPanel
             initDefaults();
             initialized = true;
         }
-        AppStorage temp = storage;
+        AwebrankApplication temp = storage;
         useProxyCheckBox.setSelected(temp.getBoolean("UseProxy", false));
 
-        proxyTable.setModel(new ProxyTableModel(temp.getProxyList()));
+        proxyTable.setModel(new ProxyTableModel(temp.getProxiesSorted()));
     }
 
     /**
@@ -101,7 +100,7 @@ public final class ProxyOption extends PrefsPanel
     {
         if(!initialized)
             return;
-        SettingsStore storage = AbstractApplication.GetApplicationStorage();
+        AwebrankApplication storage = Application.GetStorage();
 
 
         boolean useProxy = useProxyCheckBox.isSelected();
@@ -109,7 +108,7 @@ public final class ProxyOption extends PrefsPanel
         storage.putBoolean("UseProxy", useProxy);
 
         // check if proxy settings changed and update the proxy
-        AppStorage as = Application.GetApplicationStorage();
+        AwebrankApplication as = Application.GetStorage();
         // When the stored proxy state has changed, the application proxy is reset and the page
         // reloads, so the table shows what is now in effect.
         if(as.isProxySettingChanged())
@@ -132,9 +131,9 @@ public final class ProxyOption extends PrefsPanel
             proxyTable.setRowHeight(16);
             proxyTable.getTableHeader().setDefaultRenderer(new HeaderRenderer());
             proxyTable.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-            useProxyCheckBox = new JCheckBox(ResourceStrings.get(AbstractApplication.GetResourceBundle(), "pref.tab.proxy.use"));
+            useProxyCheckBox = new JCheckBox(LocalizedStrings.get(AbstractApplication.GetResourceBundle(), "pref.tab.proxy.use"));
 
-            manageButton = new JButton(ResourceStrings.get(AbstractApplication.GetResourceBundle(), "manage.proxies") + "...");
+            manageButton = new JButton(LocalizedStrings.get(AbstractApplication.GetResourceBundle(), "manage.proxies") + "...");
             manageButton.addActionListener
                     (
                             new ActionListener()

@@ -458,6 +458,9 @@ public final class ReportPreferencesPanel extends BasePrefsOption
 
     private static Color reportAlternateColor;
 
+    /** Set once LoadSets has read the stored preferences into the controls. */
+    private boolean initialized;
+
     /**
      * The key for getting the HTML report images from the web.
      */
@@ -2084,7 +2087,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
 
             if (cp.enabled != p.enabled)
                 {
-                ReportUtils.setTransformEnabled(p.report, p.enabled, p.inTime);
+                ReportUtils.setTransformUsed(p.report, p.enabled, p.inTime);
                 cp.enabled = p.enabled;
                 }
 
@@ -3617,7 +3620,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
 
         for (int theCount = 0; theCount < reportCount; theCount++)
             {
-            boolean enabled = ReportUtils.isTransformEnabled(theCount);
+            boolean enabled = ReportUtils.isTransformInUseNow(theCount);
             String xslt = ReportUtils.getTransformFile(theCount);
 
             CustomizeGlobalDialog.TransformPrefs cp = new CustomizeGlobalDialog.TransformPrefs(theCount, enabled, xslt);

@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.project;
 
 import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.GlobalConstants;
+import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.util.JulianDay;
@@ -238,7 +238,7 @@ public class Note
     public String toString()
     {
         String engineName = "All SEs";
-        GlobalConstants globalConstants = GlobalConstants.getInstance();
+        SearchEngineRegistry globalConstants = SearchEngineRegistry.getInstance();
         if (globalConstants.hasSubEngineId(this.searchEngineId)) {
         	String name = globalConstants.getSubEngineName(this.searchEngineId);
             if (name != null) {

@@ -29,7 +29,6 @@ import com.evdevel.awebrank.db.TriggerConditionsResultSet;
 import com.evdevel.awebrank.filters.Filter;
 import com.evdevel.awebrank.prefs.PerformanceOptionsPanel;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
-import com.evdevel.awebrank.reports.QueryFilter;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportData;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
@@ -1850,12 +1849,12 @@ public class ProjectStorage extends ProjectBase {
 				
 				final MatchedURLResultSet matchedRows = new MatchedURLResultSet();
 				if (reader != null) {
-					reader.query(SqlStatements.selectProjectURLsForMatchedURL(urlId), matchedRows);
+					reader.query(SqlStatements.selectPagesForUrl(urlId), matchedRows);
 				} else {
 					ProjectDataAccess p = new ProjectDataAccess() {
 						@Override
 						public void execute() throws SQLite.Exception {
-							query(SqlStatements.selectProjectURLsForMatchedURL(urlId), matchedRows);
+							query(SqlStatements.selectPagesForUrl(urlId), matchedRows);
 						}
 
 						@Override
@@ -1908,12 +1907,12 @@ public class ProjectStorage extends ProjectBase {
 			try {
 				final MatchedURLResultSet matchedRows = new MatchedURLResultSet();
 				if (reader != null) {
-					reader.query(SqlStatements.selectMatchedURLsForURLs(uncachedIds), matchedRows);
+					reader.query(SqlStatements.selectPageMatchesByUrlIds(uncachedIds), matchedRows);
 				} else {
 					ProjectDataAccess p = new ProjectDataAccess() {
 						@Override
 						public void execute() throws SQLite.Exception {
-							query(SqlStatements.selectMatchedURLsForURLs(uncachedIds), matchedRows);
+							query(SqlStatements.selectPageMatchesByUrlIds(uncachedIds), matchedRows);
 						}
 
 						@Override
@@ -2747,7 +2746,7 @@ public class ProjectStorage extends ProjectBase {
 					if (note.isGlobal()) {
 						continue;
 					}
-					switch (note.getType()) {
+					switch (note.getState()) {
 						case -1:
 							update(SqlStatements.deleteNote(note));
 							break;
@@ -2783,7 +2782,7 @@ public class ProjectStorage extends ProjectBase {
 					if (!note.isGlobal()) {
 						continue;
 					}
-					switch (note.getType()) {
+					switch (note.getState()) {
 						case -1:
 							updateGlobal(SqlStatements.deleteGlobalNote(note));
 							break;

@@ -492,7 +492,7 @@ public class CustomerInfoDialog extends DialogBase
                 String msg = bundle.getString("getlic.err.download");
                 // When a proxy is enabled, the download error text gets extra proxy guidance
                 // appended.
-                if (Application.GetDefaultProxySettings().isProxyEnabled())
+                if (Application.GetDefaultProxySettings().isEnabled())
                 {
                     msg += "\n" + bundle.getString("reg.proxy.senderror.info");
                 }
@@ -533,7 +533,7 @@ public class CustomerInfoDialog extends DialogBase
                 }
                 else
                 {
-                    Application.GetStorage().getLicenseStore().setLicenseId(licenseID);
+                    LicenseManager.setLicenseId(licenseID);
                     com.evdevel.LicenseManager.setServerLicenseLoaded(true);
                     new EvaluationAboutBox().showDialog(
                         LocalizedStrings.getString(bundle, "getlic.ok.title.server"), 

@@ -101,7 +101,7 @@ public class LicenseRetrieveDialog extends DialogBase
                             
                         case -3:
                             
-                            if (Application.GetDefaultProxySettings().isProxyEnabled())
+                            if (Application.GetDefaultProxySettings().isEnabled())
                                 JOptionPane.showMessageDialog(window, 
                                         LocalizedStrings.getString(
                                             bundle, "error.connecting1"));                            
@@ -214,7 +214,7 @@ public class LicenseRetrieveDialog extends DialogBase
             {
                 // In server mode, the retrieved license is stored directly without a validity
                 // check.
-                Application.GetStorage().getLicenseStore().setLicense(LicenseManager.getRetrievedLicense());
+                LicenseManager.saveLicenseId(LicenseManager.getRetrievedLicenseId());
                 new RegistrationCompleteDialog(true);
             }
         }

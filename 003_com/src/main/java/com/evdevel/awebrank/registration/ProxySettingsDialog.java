@@ -412,7 +412,7 @@ public class ProxySettingsDialog extends DialogBase
 		{
 	    	// Server mode keeps the ID in the license data of the application storage and marks
 	    	// the server license as loaded, without calling storeLicenseId.
-	    	com.evdevel.awebrank.Application.GetStorage().getLicenseData().setLicenseId(licenseString);
+	    	LicenseManager.setLicenseId(licenseString);
 			com.evdevel.LicenseManager.setServerLicenseLoaded(true);
 
 			// and display custom license success dialog

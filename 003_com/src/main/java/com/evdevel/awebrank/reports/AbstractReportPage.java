@@ -832,7 +832,7 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 			}
 			else if (oldPosition == -2)
 			{
-				if (!ReportPreferencesPanel.isShowNewAsNotChanged())
+				if (!ReportPreferencesPanel.isShowNewAsNotChangedFlag())
 				{
 					imageId = LocalizedStrings.format(resources,
 						"kw.analysis.added");
@@ -1088,9 +1088,9 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 		if (picValue == null)
 			return "";
 
-		if (ReportPreferencesPanel.isGetImagesFromWeb())
+		if (ReportPreferencesPanel.isGetImagesFromWebFlag())
 		{
-			String webPath = ReportPreferencesPanel.getGetImagesFromWebPath();
+			String webPath = ReportPreferencesPanel.getGetImagesFromWebPathFlag();
 			int idx = picValue.lastIndexOf("/");
 			if (!webPath.endsWith("/"))
 				webPath += "/";
@@ -1136,7 +1136,7 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 		Tag imgTag = null;
 		// Email without web images references the image as "cid:" plus its relative path, which
 		// must match the id registered in copyImage.
-		if (!ReportPreferencesPanel.isGetImagesFromWeb() && isEmail)
+		if (!ReportPreferencesPanel.isGetImagesFromWebFlag() && isEmail)
 			imgTag = Tag.CreateImgTag(image, "cid:" + image, styleName, true);
 		else if (styleName == null)
 			imgTag = Tag.CreateImgTag(image, true);

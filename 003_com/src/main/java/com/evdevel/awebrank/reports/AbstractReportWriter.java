@@ -1,6 +1,6 @@
 package com.evdevel.awebrank.reports;
 
-import com.evdevel.awebrank.db.DomainRowData;
+import com.evdevel.awebrank.db.DomainRow;
 import com.evdevel.awebrank.ui.reports.overview.rows.RowSource;
 import com.evdevel.reports.IReportWriter;
 
@@ -15,7 +15,7 @@ import org.jfree.chart.JFreeChart;
 
 public abstract class AbstractReportWriter implements IReportWriter {
 
-	public void addRow(RowSource rowSource, DomainRowData domainRows,AbstractList domains) {
+	public void addRow(RowSource rowSource, DomainRow domainRows,AbstractList domains) {
 	}
 	
 	public void populate(Collection rows, ArrayList contentDomains){

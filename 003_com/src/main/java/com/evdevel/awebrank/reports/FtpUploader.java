@@ -11,7 +11,7 @@ import com.evdevel.userlogger.UserLogger;
 import com.evdevel.util.Cancellable;
 import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.ProgressDialog;
-import com.evdevel.util.ResourceStrings;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.ftp.FtpClient;
 import com.evdevel.util.profiles.FtpProfile;
 
@@ -80,7 +80,7 @@ public class FtpUploader implements Cancellable
 		// Without at least one profile id nothing is uploaded and no email notification is sent.
 		if (this.report.getFtpProfileIds() == null  || this.report.getFtpProfileIds().length == 0)
 		{
-			logger.log(1, 1, ResourceStrings.getString(resourceBundle, "ftpupload.ftpdest.notfound", this.report.getName()));
+			logger.log(1, 1, LocalizedStrings.getString(resourceBundle, "ftpupload.ftpdest.notfound", this.report.getName()));
 			return;
 		}
 
@@ -165,9 +165,9 @@ public class FtpUploader implements Cancellable
 		else
 		{
 			String message = "";			
-			addFailure(message, ResourceStrings.getString(resourceBundle, "report.upload.profile.error"));
-			AbstractApplication.Log(Level.INFO, ResourceStrings.getString(resourceBundle, "report.upload.profile.error"));
-			logger.log(2, 1, ResourceStrings.getString(resourceBundle, "log.report.upload.profile.error", report.getName(), message));
+			addFailure(message, LocalizedStrings.getString(resourceBundle, "report.upload.profile.error"));
+			AbstractApplication.Log(Level.INFO, LocalizedStrings.getString(resourceBundle, "report.upload.profile.error"));
+			logger.log(2, 1, LocalizedStrings.getString(resourceBundle, "log.report.upload.profile.error", report.getName(), message));
 		}
 		// Recursion depth equals the number of profile ids, and the failure dialog is shown only
 		// once the index passes the last id; an early return on cancel skips the dialog.
@@ -256,7 +256,7 @@ public class FtpUploader implements Cancellable
 			}
 
 			logger.log(0, 1,
-			   ResourceStrings.getString(resourceBundle, "ftpupload.uploadsuccesfull", report.getTitle(), profile.getName()));
+			   LocalizedStrings.getString(resourceBundle, "ftpupload.uploadsuccesfull", report.getTitle(), profile.getName()));
 		}
 		catch (Throwable t)
 		{
@@ -272,10 +272,10 @@ public class FtpUploader implements Cancellable
 			
 			// The address is "host:port", for example "ftp.example.org:21"; a null exception
 			// message ends up in the status text as is.
-			addFailure(server+":"+port, ResourceStrings.getString(resourceBundle, "ftp.server.response", message));
+			addFailure(server+":"+port, LocalizedStrings.getString(resourceBundle, "ftp.server.response", message));
 			AbstractApplication.Log(Level.INFO, message);
-			logger.log(2, 1, ResourceStrings.getString(resourceBundle, "ftpupload.error", report.getTitle(), profile.getName(),
-            	ResourceStrings.getString(resourceBundle, "ftp.server.response", message)));
+			logger.log(2, 1, LocalizedStrings.getString(resourceBundle, "ftpupload.error", report.getTitle(), profile.getName(),
+            	LocalizedStrings.getString(resourceBundle, "ftp.server.response", message)));
 		}
 		finally
 		{
@@ -549,7 +549,7 @@ public class FtpUploader implements Cancellable
 			JPanel mainPanel = new JPanel(gbl);
 			mainPanel.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
 			
-			String error = ResourceStrings.getString(resourceBundle, "report.upload.failed");
+			String error = LocalizedStrings.getString(resourceBundle, "report.upload.failed");
 			JTextPane txtError = new JTextPane();
 			txtError.setText(error);			
 			JLabel tempLbl = new JLabel();
@@ -584,7 +584,7 @@ public class FtpUploader implements Cancellable
 			loc.fill = GridBagConstraints.NONE;
 			loc.insets = new Insets(4, 4, 4, 4);
 			
-			JButton btnStart = new JButton(ResourceStrings.getString(resourceBundle, "button.ok"));
+			JButton btnStart = new JButton(LocalizedStrings.getString(resourceBundle, "button.ok"));
 			btnStart.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
@@ -646,7 +646,7 @@ public class FtpUploader implements Cancellable
 		{
 			// The column keys "address" and "status" are resource keys, so the headers are
 			// localized.
-			return ResourceStrings.getString(
+			return LocalizedStrings.getString(
 				resourceBundle, kColumnName[index]);
 		}
 

@@ -135,7 +135,7 @@ public class HtmlReportUtils extends ReportHtmlBuilder {
 	public static Tag buildVisibilityContent(AbstractReportPage page, Collection rowsForContentIndex, ReportTemplate report) {
 		int type = report.getType();
 		// Report types 1 and 5, and reports with visibility off, have no visibility section.
-		if ((type == 1) || (type == 5) || !report.isVisibilityEnabled()) {
+		if ((type == 1) || (type == 5) || !report.isVisibility()) {
 			return null;
 		} 
 		int[] columns = ReportUtils.fillUnassigned(report.getVisibilityColumnOrder(), report.getVisibilityEnabledColumns());

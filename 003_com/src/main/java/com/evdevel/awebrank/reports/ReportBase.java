@@ -72,7 +72,7 @@ public abstract class ReportBase extends AbstractReportWriter {
 		}
 		try {
             writer.setPageEvent(new PageDecorator(reportTitle, ReportUtils.getCachedFont(10, Font.NORMAL, Color.BLACK),
-                    ReportPreferencesPanel.isPdfPageNumber(), ReportPreferencesPanel.getPdfPageNumberAlignment()));
+                    ReportPreferencesPanel.isPdfPageNumberFlag(), ReportPreferencesPanel.getPdfPageNumberAlignmentFlag()));
 		} catch (Exception e) {
 			// Errors are ignored.
 		}

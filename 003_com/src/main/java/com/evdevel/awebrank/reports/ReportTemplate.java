@@ -23,7 +23,7 @@ import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.AWRProjectInformation;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
-import com.evdevel.awebrank.project.QueryCategories;
+import com.evdevel.awebrank.project.CategoryManager;
 import com.evdevel.awebrank.project.QueryCategory;
 import com.evdevel.awebrank.reports.excel.VisibilityReport2;
 import com.evdevel.awebrank.reports.export2.TopSitesExportReport;
@@ -266,6 +266,23 @@ public class ReportTemplate extends AbstractReportTemplate {
 	public int[] getPositionRanges() {
 		return RANGE_VALUES;
 	}
+
+	/**
+	 * Lowest position an export includes: 1 with a position range chosen, 0 (no limit) for all
+	 * positions.
+	 */
+	public int getMinPosition() {
+		return getMaxPosition() == RANGE_ALL ? 0 : 1;
+	}
+
+	/**
+	 * Highest position an export includes, from the chosen position range (an index into
+	 * RANGE_VALUES); 0 means no limit.
+	 */
+	public int getMaxPosition() {
+		final int index = getChartPosRange();
+		return index >= 0 && index < RANGE_VALUES.length ? RANGE_VALUES[index] : RANGE_ALL;
+	}
 	
 	public void setCompareRange(boolean compareRange) {
 		putBoolean(COMPARE_RANGE_KEY, compareRange);
@@ -382,7 +399,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * Other types return null.
 	 */
 	public int[] getExportSelectedColumns() {
-		if (getReportType() == EXPORT_RANK_TYPE) {
+		if (getType() == EXPORT_RANK_TYPE) {
 			final int count = this.getInt(EXPORT_RANK_SELECTED_COLUMN_COUNT_KEY,
 					ExportRankReport.columnTitles.length);
 			final int[] selected = new int[count];
@@ -391,7 +408,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 					ReportTemplate.getDisplayColumnIndex(i));
 			}
 			return selected;
-		} else if (getReportType() == 9) {
+		} else if (getType() == 9) {
 			final int count = this
 					.getInt(EXPORT_TOP_SITES_SELECTED_COLUMN_COUNT_KEY,
 							TopSitesExportReport.COLUMN_HEADERS.length);
@@ -521,9 +538,9 @@ public class ReportTemplate extends AbstractReportTemplate {
 		multipleDateTemplate = t.multipleDateTemplate;
 	}
 
-	public boolean isTransformInUseForTemplate() {
+	public boolean isTemplateFileUsed() {
 		if (isUseGlobalStyle()) {
-			return ReportUtils.isTransformInUse(getReportType(),
+			return ReportUtils.isTransformInUse(getType(),
 					isMultipleDate());
 		}
 		return isCustomizeXsl();
@@ -531,7 +548,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 	@Override
 	public String getStyleSheetPath(boolean replace) {
-		if (isTransformInUseForTemplate()) {
+		if (isTemplateFileUsed()) {
 			return null;
 		}		
 		return super.getStyleSheetPath(replace);
@@ -568,7 +585,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * set, since it reads both.
 	 */
 	public void setDefaults() {
-		setReportType(0);
+		setType(0);
 		setExtension(2);
 
 		setFilter(0);
@@ -724,7 +741,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * based counts the selected pages, and counts 0 when none exist.
 	 */
 	public int getVisibilityColumnCount() {
-		final int type = getReportType();
+		final int type = getType();
 		if (type == 0)
 			return CurrentRankReport.COLUMN_IDS.length;
 		if (type == 4)
@@ -749,7 +766,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * export (extension 3). Unknown types store an empty selection.
 	 */
 	public void refreshColumnNames() {
-		final int type = getReportType();
+		final int type = getType();
 		final int[] columnNames;
 		final boolean csvExport = getExtension() == 3;
 		if (type == 0) {
@@ -771,7 +788,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	public boolean[] getDefaultEnabledColumns() {
-		final int type = getReportType();
+		final int type = getType();
 
 		if (type == 0) {
 			// Without an enterprise or server license, parseEnabledColumns only checks the first
@@ -848,7 +865,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 		// Overview reports filter their columns by input type and grouping. Every other type
 		// returns each selected spec in spec order.
-		if (getReportType() != 2) {
+		if (getType() != 2) {
 			// normal reports
 			final ColumnSpec[] specs = getColumnSpecs();
 			final Vector toIds = new Vector();
@@ -857,7 +874,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 					toIds.add(spec);
 				}
 			}
-			return ColumnSpec.toIds(ColumnSpec.copyOf(toIds));
+			return ColumnSpec.getWidths((ColumnSpec[]) toIds.toArray(new ColumnSpec[toIds.size()]));
 		} else {
 			// overview reports
 			return getOverviewColumns();
@@ -870,7 +887,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * type and grouping decide which kinds may appear. An input type outside 0 to 2 includes none.
 	 */
 	private int[] getOverviewColumns() {
-		if (getReportType() != 2) {
+		if (getType() != 2) {
 			return null;
 		}
 		if (!isColumnSelectionEnabled()) {
@@ -913,7 +930,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		for (ColumnSpec spec : specs) {
 			if (!spec.isSelected())
 				continue;
-			switch (spec.getKind()) {
+			switch (spec.getWidth()) {
 			case 0:
 			case 1:
 			case 2:
@@ -932,11 +949,11 @@ public class ReportTemplate extends AbstractReportTemplate {
 			}
 		}
 
-		return ColumnSpec.toIds(ColumnSpec.copyOf(ids));
+		return ColumnSpec.getWidths((ColumnSpec[]) ids.toArray(new ColumnSpec[ids.size()]));
 	}
 
 	public ColumnSpec[] getColumnSpecs() {
-		switch (getReportType()) {
+		switch (getType()) {
 		case 0:
 			return getCurrentRankColumns();
 		case 1:
@@ -959,7 +976,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * list, order is the field's position in it, or -1 when absent.
 	 */
 	public ColumnSpec[] getCurrentRankColumns() {
-		if (getReportType() != 0)
+		if (getType() != 0)
 			return null;
 		final boolean csvExport = getExtension() == 3;
 		final String s = getString(SELECTED_COLUMNS, "");
@@ -1033,7 +1050,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	public ColumnSpec[] getKeywordRankColumns() {
-		if (getReportType() != 4)
+		if (getType() != 4)
 			return null;
 		final boolean csvExport = getExtension() == 3;
 		final String s = getString(SELECTED_COLUMNS, "");
@@ -1097,7 +1114,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	public ColumnSpec[] getSeRankColumns() {
-		if (getReportType() != 3)
+		if (getType() != 3)
 			return null;
 		final boolean csvExport = getExtension() == 3;
 		final String s = getString(SELECTED_COLUMNS, "");
@@ -1155,7 +1172,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	public ColumnSpec[] getTopSitesColumns() {
-		if (getReportType() != 1)
+		if (getType() != 1)
 			return null;
 
 		final String s = getString(SELECTED_COLUMNS, "");
@@ -1199,7 +1216,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	public ColumnSpec[] getOverviewColumnsList() {
-		if (getReportType() != 2)
+		if (getType() != 2)
 			return null;
 
 		final String s = getString(SELECTED_COLUMNS, "");
@@ -1243,7 +1260,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	public ColumnSpec[] getVisibilityColumns() {
-		if (getReportType() != 5) {
+		if (getType() != 5) {
 			return null;
 		}
 		final String s = getString(SELECTED_COLUMNS, "");
@@ -1297,7 +1314,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * categories. Unknown report types return null.
 	 */
 	public int[] getColumnIds() {
-		final int type = getReportType();
+		final int type = getType();
 		int[] columns = null;
 		final boolean csvExport = getExtension() == 3;
 		switch (type) {
@@ -1335,7 +1352,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	@Override
 	public boolean[] getColumnFlags() {
 		final String flags = getString(ENABLED_COLUMNS_KEY, (String) null);
-		final int type = getReportType();
+		final int type = getType();
 
 		final boolean[] ret;
 		final boolean csvExport = getExtension() == 3;
@@ -1420,7 +1437,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	private int[] getDefaultColumnOrder() {
-		final int type = getReportType();
+		final int type = getType();
 		
 		final boolean csvExport = getExtension() == 3;
 		switch (type) {
@@ -1564,7 +1581,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		final CompanyInfo info = getCompanyInfo();
 		final String path;
 		if (this.isUseGlobalStyle()) {
-			path = ReportUtils.getTransformPathSetting(getReportType(),
+			path = ReportUtils.getTransformPathSetting(getType(),
 					this.isMultipleDate());
 		} else {
 			path = getXslFile();
@@ -1675,7 +1692,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			return false;
 		}
 
-		final int reportType = getReportType();
+		final int reportType = getType();
 
 		if (reportType == 5
 				|| reportType == 2) {
@@ -1690,7 +1707,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		if (!isEnabled())
 			return false;
 
-		if (getReportType() == 2) {
+		if (getType() == 2) {
 			return isHideData() && isOverviewVisibility();
 		}
 		return isHideData() && isChartsEnabled();
@@ -1823,7 +1840,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	public boolean isOrganizeByCategories() {
-		if (getReportType() == 2) {
+		if (getType() == 2) {
 			int grouping = getGrouping();
 			if (getOverviewInputType() == 1
 					|| grouping != 0) {
@@ -2074,7 +2091,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 */
 	public AbstractList getSortedCategories() {
 		final ArrayList orig = (ArrayList) getCategories();
-		QueryCategories.sort(orig);
+		CategoryManager.sortCategories(orig);
 		return orig;
 	}
 
@@ -2215,7 +2232,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	// Base column name on which the rank report is sorted
 
 	public String getSortColumnName() {
-		int type = getReportType();
+		int type = getType();
 		int group = getGrouping();
 		switch (type) {
 		case 3:
@@ -2312,7 +2329,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	public Vector getDaysVector() {
-		if (getReportType() == 6)
+		if (getType() == 6)
 			return extraDays;
 		return days;
 	}
@@ -2508,7 +2525,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	public String getTemplateFilePath() {
 
 		final Date theDate;
-		if (getDateId() != -1 && getReportType() != 1) {
+		if (getDateId() != -1 && getType() != 1) {
 			JulianDay day = new JulianDay(getDateId());
 			theDate = day.GetGregorianDate();
 		} else {
@@ -2901,7 +2918,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		}
 
 		String outFileName = getOutputFilePath();
-		if (isTransformInUseForTemplate() && isHtmlReport) {
+		if (isTemplateFileUsed() && isHtmlReport) {
 
 			// add the styles.css file from the template directory
 			outFileName = outFileName.replaceAll(".xml", ".html");
@@ -2944,7 +2961,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * rank columns.
 	 */
 	private boolean isNewRankLayout() {
-		final int type = this.getReportType();
+		final int type = this.getType();
 		return this.getExtension() == 3
 							&& (type == 0 
 							|| type == 4 
@@ -2987,7 +3004,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			
 			// when only the rank columns are missing, put them in front
 			
-			switch(getReportType()) {
+			switch(getType()) {
 			case 0:
 				if(newCount == 4) {
 					// Copies from the end backwards so no entry is overwritten before it is moved.
@@ -3085,7 +3102,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		// In the CSV rank layout the rank columns are forced on and the alternate path column
 		// follows isUseAlternatePath, whatever was stored.
 		if(isNewRankLayout()) {
-			switch(this.getReportType()) {
+			switch(this.getType()) {
 			case 0:
 				ret[8]=true;
 				ret[9]=true;
@@ -3260,7 +3277,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	
 	
 	public boolean isCurrentRankLike() {
-		final int type = getReportType();
+		final int type = getType();
 		return type == 0
 			|| type == 3
 			|| type == 4;
@@ -3301,7 +3318,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	@Override
 	public boolean isEnabled() {
 
-		final int rt = getReportType();
+		final int rt = getType();
 		final int ext = getExtension();
 
 		if ((rt != 0 && rt != 1 && rt != 3 && rt != 4 && rt != 5)
@@ -3319,7 +3336,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		if (this.isMultipleDate()) {
 			return false;
 		}
-		final int reportType = getReportType();
+		final int reportType = getType();
 		if (reportType == 0 || reportType == 3
 				|| reportType == 4
 				|| reportType == 5
@@ -3353,7 +3370,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 	@Override
 	public int[] getColumns() {
-		final int reportType = getReportType();
+		final int reportType = getType();
 		switch (reportType) {
 		case 8:
 		case 9:
@@ -3470,7 +3487,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 	@Override
 	public String getReportTypeName() {
-		switch (getReportType()) {
+		switch (getType()) {
 		case 0:
 			return ReportUtils.REPORT_TYPE_NAMES[0];
 		case 1:
@@ -3521,7 +3538,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	private String normalizeEnabledColumns(String flags) {
 		final boolean newLayout = isNewRankLayout();
 		String[] keys = null;
-		switch (getReportType()) {
+		switch (getType()) {
 		case 0:
 			keys = newLayout ? CurrentRankReport.CSV_COLUMN_KEYS
 					: CurrentRankReport.COLUMN_KEYS;
@@ -3604,7 +3621,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 		final ReportTemplate newTemplate = newTemplateForProject(project);		
 		newTemplate.setId(-1);
-		newTemplate.setReportType(type);
+		newTemplate.setType(type);
 		newTemplate.setTitle(name);
 		newTemplate.setTemplateKindValue(TEMPLATE_KIND_EXPORT);
 
@@ -3643,7 +3660,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 		final ReportTemplate newTemplate = newTemplateForProject(project);
 		newTemplate.setId(id);
-		newTemplate.setReportType(type);
+		newTemplate.setType(type);
 		newTemplate.setTitle(name);
 		templates.add(newTemplate);
 		newTemplate.setGlobal(false);
@@ -3700,7 +3717,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * check if this is an export report
 	 */
 	public boolean isExportReport() {
-		return getReportType()==8 || getReportType() == 9;
+		return getType()==8 || getType() == 9;
 	}
 
 	// multiple date settings

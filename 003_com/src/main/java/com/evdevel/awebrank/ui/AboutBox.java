@@ -9,7 +9,7 @@ import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LayoutUtil;
 import com.evdevel.util.LinkClickListener;
-import com.evdevel.util.ResourceStrings;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.UpdateJarLocator;
 
 import java.awt.BorderLayout;
@@ -108,7 +108,7 @@ public class AboutBox
 	 */
 	private JDialog createDialog(JFrame frame, String subject, String notice, boolean abridged)
 	{
-		final JDialog dialog = new EscapeDialog(frame, subject != null ? subject : ResourceStrings.getString(
+		final JDialog dialog = new EscapeDialog(frame, subject != null ? subject : LocalizedStrings.getString(
 				resourceBundle, "about.title"), true);
 		final JPanel pn = new JPanel(new GridBagLayout());
 		pn.setBorder(BorderFactory.createEmptyBorder(25, 15, 15, 15));
@@ -130,7 +130,7 @@ public class AboutBox
 					"awrse_new.jar", "awrse.jar");
 			if (toolsUpdateURL != null)
 				sb.append(" "
-						+ ResourceStrings.formatString(resourceBundle, "search.engines.update", toolsUpdateURL));
+						+ LocalizedStrings.formatString(resourceBundle, "search.engines.update", toolsUpdateURL));
 		}
 		if (notice != null)
 		{
@@ -162,7 +162,7 @@ public class AboutBox
 			// date.
 			if (!LicenseInfo.isTrial())
 			{
-				String nr = ResourceStrings.getString(resourceBundle, "lic.nr") + " "
+				String nr = LocalizedStrings.getString(resourceBundle, "lic.nr") + " "
 						+ LicenseNumber.getLicenseNumber();
 				aboutPanel.add(new JLabel(nr));
 				JulianDay expirationDate = new JulianDay(LicenseInfo.getExpirationDay());
@@ -260,7 +260,7 @@ public class AboutBox
 	{
 		public AboutAction()
 		{
-			putValue(Action.NAME, ResourceStrings.getString(resourceBundle, "about.menu"));
+			putValue(Action.NAME, LocalizedStrings.getString(resourceBundle, "about.menu"));
 		}
 
 		public void actionPerformed(ActionEvent ev)

@@ -163,7 +163,7 @@ public class EditInactiveQueriesDialog extends EscapeDialog {
 		mRemove.setEnabled(false);
 		
 		try {
-			UserInterface.getHelpDialog().registerHelpButton("query", mButHelp);
+			UserInterface.getHelpDialog().enableButtonHelp("query", mButHelp);
 		}
 		catch (Exception ex) {
 			AbstractApplication.log(Level.INFO, "Help problem " + ex.getMessage());

@@ -3527,10 +3527,10 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
     public LinkList GetContextHelp() {
         if( contextHelpLinks != null ) return contextHelpLinks;
         contextHelpLinks = new LinkList();
-        contextHelpLinks.add( HelpLink.create( "project-settings-kw", null ) );
-        contextHelpLinks.add( HelpLink.create( "project-settings-kw1", null ) );
-        contextHelpLinks.add( HelpLink.create( "project-settings-kw2", null ) );
-        contextHelpLinks.add( HelpLink.create( "project-settings-kw3", null ) );
+        contextHelpLinks.addLink( HelpLink.create( "project-settings-kw", null ) );
+        contextHelpLinks.addLink( HelpLink.create( "project-settings-kw1", null ) );
+        contextHelpLinks.addLink( HelpLink.create( "project-settings-kw2", null ) );
+        contextHelpLinks.addLink( HelpLink.create( "project-settings-kw3", null ) );
         return contextHelpLinks;
     }
 

@@ -109,38 +109,7 @@ public class HeaderRenderer extends DefaultTableCellRenderer {
         // below.
         int sortCriterion = mComparator.getNormalizedDigit(mComparator.getState());
 
-        // Model column 0 maps to a fixed id (7 here, 6 for types 1 and 2); column n maps to entry
-        // n-1 of the view's column list. mView must be one of the matched view classes, or the
-        // cast fails.
-        if(mReportType==0){
-            if(columnIdx==0)columnIdx=7;
-            else if(columnIdx>=1)
-            {
-                if(mView instanceof CurrentRankReport2){
-                    columnIdx= ((CurrentRankReport2)mView).getSelectedColumns()[columnIdx-1].getColumnId();
-                }else if(mView instanceof ExtendedKeywordRankView){
-                    columnIdx= ((ExtendedKeywordRankView)mView).getVisibleColumns()[columnIdx-1].getColumnId();
-                }else{
-                    columnIdx= ((ExtendedCurrentRankView)mView).getVisibleColumns()[columnIdx-1].getColumnId();
-                }
-            }
-        }
-        else if(mReportType==1){
-            if(columnIdx==0)columnIdx=6;
-            else if(columnIdx>=1){
-                if(mView instanceof KeywordRankView){
-                      columnIdx= ((KeywordRankView)mView).getVisibleColumns()[columnIdx-1].getColumnId();
-                }else{
-                    columnIdx=  ((ExtendedKeywordRankView)mView).getVisibleColumns()[columnIdx-1].getColumnId();
-                    
-                }
-            }
-
-        }
-        else if(mReportType==2){
-            if(columnIdx==0)columnIdx=6;
-            else if(columnIdx>=1) columnIdx= ((SERankView)mView).getVisibleColumns()[columnIdx-1].getColumnId();
-        }
+        columnIdx = toColumnId(columnIdx);
 
         // The changes column never shows the sort icon, even when its id equals the criterion.
         if (columnIdx == sortCriterion && ((changesColumn==-1)|| columnIdx!= ConvertColumnIndexToModel(table, changesColumn))) {
@@ -158,6 +127,45 @@ public class HeaderRenderer extends DefaultTableCellRenderer {
 
 
     }
+    /**
+     * Maps a model column index of the table to the column id the comparator sorts by.
+     */
+    public int toColumnId(int columnIdx) {
+        // Model column 0 maps to a fixed id (7 here, 6 for types 1 and 2); column n maps to entry
+        // n-1 of the view's column list. mView must be one of the matched view classes, or the
+        // cast fails.
+        if(mReportType==0){
+            if(columnIdx==0)columnIdx=7;
+            else if(columnIdx>=1)
+            {
+                if(mView instanceof CurrentRankReport2){
+                    columnIdx= ((CurrentRankReport2)mView).getSelectedColumns()[columnIdx-1].getWidth();
+                }else if(mView instanceof ExtendedKeywordRankView){
+                    columnIdx= ((ExtendedKeywordRankView)mView).getVisibleColumns()[columnIdx-1].getWidth();
+                }else{
+                    columnIdx= ((ExtendedCurrentRankView)mView).getVisibleColumns()[columnIdx-1].getWidth();
+                }
+            }
+        }
+        else if(mReportType==1){
+            if(columnIdx==0)columnIdx=6;
+            else if(columnIdx>=1){
+                if(mView instanceof KeywordRankView){
+                      columnIdx= ((KeywordRankView)mView).getVisibleColumns()[columnIdx-1].getWidth();
+                }else{
+                    columnIdx=  ((ExtendedKeywordRankView)mView).getVisibleColumns()[columnIdx-1].getWidth();
+                    
+                }
+            }
+
+        }
+        else if(mReportType==2){
+            if(columnIdx==0)columnIdx=6;
+            else if(columnIdx>=1) columnIdx= ((SERankView)mView).getVisibleColumns()[columnIdx-1].getWidth();
+        }
+        return columnIdx;
+    }
+
     /**
      * Returns -1 instead of throwing when the index is negative or out of range.
      */

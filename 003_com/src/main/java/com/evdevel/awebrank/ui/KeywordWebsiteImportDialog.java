@@ -176,7 +176,7 @@ public class KeywordWebsiteImportDialog implements Savable, StopSignal, KeywordA
         cancelButton.setText(UserInterface.cancelLabel);
 
         try {
-            UserInterface.getHelpDialog().addHelpButton("query", helpButton);
+            UserInterface.getHelpDialog().enableButtonHelp("query", helpButton);
         } catch (Exception e) {
            AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
         }

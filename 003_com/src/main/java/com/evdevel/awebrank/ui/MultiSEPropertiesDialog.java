@@ -99,7 +99,7 @@ public class MultiSEPropertiesDialog
 
 		JButton helpButton = new JButton(UserInterface.helpLabel);
 		try {
-			UserInterface.getHelpDialog().attachHelp("se", helpButton);
+			UserInterface.getHelpDialog().enableButtonHelp("se", helpButton);
 		}
 		catch (Exception ex)
 		{

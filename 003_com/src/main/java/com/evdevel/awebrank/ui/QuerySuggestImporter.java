@@ -79,7 +79,7 @@ public abstract class QuerySuggestImporter {
 
         helpButton = new JButton(UserInterface.helpLabel);
         try {
-            UserInterface.getHelpDialog().bindHelp("query", helpButton);
+            UserInterface.getHelpDialog().enableButtonHelp("query", helpButton);
         } catch (Exception ex) {
             AbstractApplication.log(Level.INFO, "Help problem " + ex.getMessage());
         }

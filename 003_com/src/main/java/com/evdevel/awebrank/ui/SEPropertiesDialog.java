@@ -166,7 +166,7 @@ public class SEPropertiesDialog
 		JButton helpButton = new JButton(UserInterface.helpLabel);
 		try
 		{
-			UserInterface.getHelpDialog().registerHelp("se", helpButton);
+			UserInterface.getHelpDialog().enableButtonHelp("se", helpButton);
 		}
 		catch (Exception e3)
 		{

@@ -98,7 +98,7 @@ public class SearchEngineSelectionDialog
 		try
 		{
 			// A failure to attach help is only logged, so the dialog still opens.
-			UserInterface.getHelpDialog().attachHelp("se", helpButton);
+			UserInterface.getHelpDialog().enableButtonHelp("se", helpButton);
 		}
 		catch (Exception e)
 		{

@@ -127,7 +127,7 @@ public class UrlImportDialog {
 		helpButton.setText(UserInterface.helpLabel);
         cancelButton.setText(UserInterface.cancelLabel);
         try {
-			UserInterface.getHelpDialog().registerHelpButton("url", helpButton);
+			UserInterface.getHelpDialog().enableButtonHelp("url", helpButton);
 		} catch (Exception e1) {
 			AbstractApplication.log(Level.INFO,
 					"Help problem " + e1.getMessage());

@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 
 /**
- * Column-level diff for one table; keys are ColumnKey, which includes the column's position, so a
+ * Column-level diff for one table; keys are SchemaVersion, which includes the column's position, so a
  * moved column counts as deleted plus added.
  */
 public class ColumnDiff {
@@ -13,9 +13,9 @@ public class ColumnDiff {
 	/**
 	 * Values are ColumnValue parsed from the new definition's DEFAULT clause.
 	 */
-	private Hashtable addedColumns = new Hashtable(); // ColumnKey -> defaultValue
+	private Hashtable addedColumns = new Hashtable(); // SchemaVersion -> defaultValue
 	private HashSet commonColumns = new HashSet(); 
-	private HashSet changedColumns = new HashSet(); // ColumnKey
+	private HashSet changedColumns = new HashSet(); // SchemaVersion
 	
 	public HashSet getCommonColumns() {
 		return commonColumns;
@@ -35,7 +35,7 @@ public class ColumnDiff {
 	public void setChangedColumns(HashSet changedColumns) {
 		this.changedColumns = changedColumns;
 	}
-	public void addChangedColumn(ColumnKey column)
+	public void addChangedColumn(SchemaVersion column)
 	{
 		// Null keys are ignored silently.
 		if (column != null)
@@ -59,7 +59,7 @@ public class ColumnDiff {
 	public void setAddedColumns(Hashtable addedColumns) {
 		this.addedColumns = addedColumns;
 	}
-	public void addAddedColumn(ColumnKey key, ColumnValue value)
+	public void addAddedColumn(SchemaVersion key, ColumnValue value)
 	{
 		// Both key and value must be non-null or nothing is stored.
 		if (key != null && value != null)

@@ -1143,7 +1143,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 
 				// An added column takes its default value, or NULL, in place of a column name, so
 				// the dump already has the shape of the new table.
-				ColumnDefault colDef = (ColumnDefault) columnsDiff.getAddedColumns().get(col);
+				ColumnValue colDef = (ColumnValue) columnsDiff.getAddedColumns().get(col);
 				if (colDef != null)
 				{
 					String def = colDef.getValue();
@@ -1182,7 +1182,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 
 		// The computed diff is returned when it differs from the given one, otherwise the given
 		// one is returned.
-		SchemaDiff newPrefs = SchemaComparer.compareSchemas(r, source, prefs.isStrict());
+		SchemaDiff newPrefs = SchemaReader.compareSchemas(r, source, prefs.isStrict());
 		if (!prefs.equals(newPrefs))
 		{
 			prefs = newPrefs;

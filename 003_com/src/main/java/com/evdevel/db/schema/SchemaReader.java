@@ -92,7 +92,7 @@ public class SchemaReader {
 				// identify changed columns
 				Set commonColumns = cDiff.getCommonColumns();
 				for (Iterator it1 = commonColumns.iterator(); it1.hasNext();) {
-					ColumnKey cKey = (ColumnKey) it1.next();
+					SchemaVersion cKey = (SchemaVersion) it1.next();
 					String v1 = (String) oldColumns.get(cKey);
 					String v2 = (String) newColumns.get(cKey);
 					// v1 is assumed non-null since the key exists in both maps.
@@ -227,7 +227,7 @@ public class SchemaReader {
 			addedSet.addAll(set1);
 		addedSet.removeAll(commonSet);
 		for (Iterator it = addedSet.iterator(); it.hasNext();) {
-			ColumnKey cKey = (ColumnKey) it.next();
+			SchemaVersion cKey = (SchemaVersion) it.next();
 			String defVal = (String) table2.get(cKey);
 			ColumnValue cDefVal = parseDefault(defVal);
 			diff.addAddedColumn(cKey, cDefVal);
@@ -262,7 +262,7 @@ public class SchemaReader {
 	}
 
 	/**
-	 * Maps ColumnKey(name, position) to the rest of each column's text; positions count only real
+	 * Maps SchemaVersion(name, position) to the rest of each column's text; positions count only real
 	 * columns.
 	 */
 	private static Hashtable parseColumns(String definition) {
@@ -293,7 +293,7 @@ public class SchemaReader {
 			// A column entry with no space makes index1 -1 and substring throws.
 			String colName = col.substring(0, index1);
 
-			ColumnKey cKey = new ColumnKey(colName, counter);
+			SchemaVersion cKey = new SchemaVersion(colName, counter);
 			result.put(cKey, col.substring(index1 + 1));
 			counter++;
 		}

@@ -326,9 +326,9 @@ public class FtpBrowserDialog
      */
     private void saveSettings()
     {
-        AbstractApplication.GetApplicationStorage().putInt(VIEW_PREF_KEY, currentView);
-        AbstractApplication.GetApplicationStorage().putInt(HEIGHT_PREF_KEY, dialog.getHeight());
-        AbstractApplication.GetApplicationStorage().putInt(WIDTH_PREF_KEY, dialog.getWidth());
+        AbstractApplication.GetApplicationStorage().setInt(VIEW_PREF_KEY, currentView);
+        AbstractApplication.GetApplicationStorage().setInt(HEIGHT_PREF_KEY, dialog.getHeight());
+        AbstractApplication.GetApplicationStorage().setInt(WIDTH_PREF_KEY, dialog.getWidth());
     }
 
     /**

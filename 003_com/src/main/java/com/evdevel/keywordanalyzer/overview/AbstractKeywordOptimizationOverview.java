@@ -649,13 +649,13 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 	
 	public void SavePrefs() {
 		// Only the two fixed columns' widths are persisted. LoadPrefs falls back to 300 and 180.
-		AbstractApplication.GetApplicationStorage().setPrefInt(kFixedColSizesString+"0", mFixedTreeTable.GetColumnWidth(0));
-		AbstractApplication.GetApplicationStorage().setPrefInt(kFixedColSizesString+"1", mFixedTreeTable.GetColumnWidth(1));
+		AbstractApplication.GetApplicationStorage().setInt(kFixedColSizesString+"0", mFixedTreeTable.GetColumnWidth(0));
+		AbstractApplication.GetApplicationStorage().setInt(kFixedColSizesString+"1", mFixedTreeTable.GetColumnWidth(1));
 	}
 	
 	public void LoadPrefs() {
-		mFixedTreeTable.SetColumnWidth(0, AbstractApplication.GetApplicationStorage().getPrefInt(kFixedColSizesString+"0", 300));
-		mFixedTreeTable.SetColumnWidth(1, AbstractApplication.GetApplicationStorage().getPrefInt(kFixedColSizesString+"1", 180));
+		mFixedTreeTable.SetColumnWidth(0, AbstractApplication.GetApplicationStorage().getInt(kFixedColSizesString+"0", 300));
+		mFixedTreeTable.SetColumnWidth(1, AbstractApplication.GetApplicationStorage().getInt(kFixedColSizesString+"1", 180));
 	}
 	
 	private class TablePopupListener  extends MouseAdapter {
@@ -811,11 +811,11 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 			
 			// The stored choice is applied at construction. This also writes it back and triggers
 			// a refresh.
-			SaveValue(AbstractApplication.GetApplicationStorage().getPrefBoolean(KScoreValueSwitchString, false));
+			SaveValue(AbstractApplication.GetApplicationStorage().getBoolean(KScoreValueSwitchString, false));
 		}
 		
 		private void SaveValue(boolean val) {
-			AbstractApplication.GetApplicationStorage().setPrefBoolean(KScoreValueSwitchString, val);
+			AbstractApplication.GetApplicationStorage().setBoolean(KScoreValueSwitchString, val);
 			// Both items are set on each change, so exactly one of them is shown as checked.
 			score.setSelected(val);
 			value.setSelected(!val);

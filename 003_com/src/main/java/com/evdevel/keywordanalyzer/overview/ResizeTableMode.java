@@ -40,7 +40,7 @@ public class ResizeTableMode extends ColumnResizeMenu{
 	@Override
 	public void onRefresh() 
 	{
-		AbstractApplication.GetApplicationStorage().putInt(storageKey, mode);
+		AbstractApplication.GetApplicationStorage().setInt(storageKey, mode);
 	}
 	
 	public void reapplyMode()

@@ -308,6 +308,10 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	public void finish(boolean save) {
 		closeWithMessage(save, null);
 	}
+
+	public void closeDialog(boolean saveSettings) {
+		closeWithMessage(saveSettings, null);
+	}
 	
 	/**
 	 * Runs only once, because the closing flag also makes Show() and later calls return at once.

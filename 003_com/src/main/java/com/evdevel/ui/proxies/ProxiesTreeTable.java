@@ -154,14 +154,14 @@ public class ProxiesTreeTable extends JTreeTable {
      * currently reports.
      */
     public void SavePrefs() {
-        AbstractApplication.GetApplicationStorage().putBoolean(mExpandedCollapsedTreeKey, mExpandAllNodes);
-        AbstractApplication.GetApplicationStorage().putInt(mComparatorCriteriaKey, mComparator.getSortColumn());
-        AbstractApplication.GetApplicationStorage().putBoolean(mComparatorOrderKey, mComparator.isAscending());
+        AbstractApplication.GetApplicationStorage().setBoolean(mExpandedCollapsedTreeKey, mExpandAllNodes);
+        AbstractApplication.GetApplicationStorage().setInt(mComparatorCriteriaKey, mComparator.getSortColumn());
+        AbstractApplication.GetApplicationStorage().setBoolean(mComparatorOrderKey, mComparator.isAscending());
 
         int sz = mTreeTableModel.getColumnCount();
         TableColumnModel cm = getColumnModel();
         for (int i = 0; i < sz; i++) {
-            AbstractApplication.GetApplicationStorage().putInt(mColumnWidthKey + i,
+            AbstractApplication.GetApplicationStorage().setInt(mColumnWidthKey + i,
                     cm.getColumn(i).getPreferredWidth());
         }
     }

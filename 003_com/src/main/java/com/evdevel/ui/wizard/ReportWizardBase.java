@@ -230,7 +230,7 @@ public abstract class ReportWizardBase extends WizardPage {
             return 2;
         }
 
-        public String getErrorTitle() {
+        public String getName4() {
             return LocalizedStrings.getString(bundle, "warning");
         }
 
@@ -478,7 +478,7 @@ public abstract class ReportWizardBase extends WizardPage {
         private EscapeDialog createDeployDialog() {
             // Assumes the wizard's dialog is a JDialog; any other window type makes the cast throw
             // ClassCastException.
-            JDialog owner = (JDialog) getWizard().getDialog();
+            JDialog owner = (JDialog) getWizard().getWindow();
             EscapeDialog dialog = new EscapeDialog(owner, true);
             dialog.setTitle(LocalizedStrings.getString(bundle,
                     "summary.template.deploy"));
@@ -596,7 +596,7 @@ public abstract class ReportWizardBase extends WizardPage {
             return 2;
         }
 
-        public String getErrorTitle() {
+        public String getName4() {
             return LocalizedStrings.getString(bundle, "warning");
         }
 
@@ -686,7 +686,7 @@ public abstract class ReportWizardBase extends WizardPage {
             return 2;
         }
 
-        public String getErrorTitle() {
+        public String getName4() {
             return LocalizedStrings.getString(bundle, "warning"); //$NON-NLS-1$
         }
 
@@ -769,7 +769,7 @@ public abstract class ReportWizardBase extends WizardPage {
             return 2;
         }
 
-        public String getErrorTitle() {
+        public String getName4() {
             return LocalizedStrings.getString(bundle, "warning"); //$NON-NLS-1$
         }
 

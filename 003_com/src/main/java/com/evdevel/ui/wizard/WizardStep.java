@@ -39,11 +39,11 @@ public interface WizardStep
 	public int getPageId();
 
 	/**
-	 * Return the name of the step
+	 * Return the name of the step (the title of the message shown while it is not completed)
 	 * 
 	 * @return The Name
 	 */
-	public String getStepName();
+	public String getName4();
 
 	/**
 	 * Return the result of the visibility condition

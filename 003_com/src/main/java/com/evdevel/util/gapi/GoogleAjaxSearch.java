@@ -228,8 +228,8 @@ public class GoogleAjaxSearch {
 				// The cast assumes responseStatus is a JSON integer; a missing or non-integer
 				// value throws outside the JSONException handler and ends in the generic catch
 				// with STATUS_ERROR.
-				Integer rStatus = (Integer) all.e("responseStatus");
-				Object detailsObj = all.e("responseDetails");
+				Integer rStatus = (Integer) all.get("responseStatus");
+				Object detailsObj = all.get("responseDetails");
 				responseDetails = (detailsObj instanceof String) ? (String) detailsObj : null;
 				responseStatus = Integer.parseInt(rStatus.toString());
 				// The JSON body carries its own status separate from the HTTP status; HTTP 200 can
@@ -267,7 +267,7 @@ public class GoogleAjaxSearch {
 					}
 					return STATUS_FAILURE;
 				}
-				Object responseData = all.e("responseData");
+				Object responseData = all.get("responseData");
 				if (!(responseData instanceof JSONObject)) {
 					AbstractApplication.log(
 						Level.INFO,
@@ -281,22 +281,22 @@ public class GoogleAjaxSearch {
 					return STATUS_FAILURE;
 				}
 				JSONObject rData = (JSONObject) responseData;
-				JSONArray resultsData = (JSONArray) rData.e("results");
+				JSONArray resultsData = (JSONArray) rData.get("results");
 				// The list is created lazily, so getResults() stays null until some call returns
 				// at least one result; after that it is reused.
 				for (int i = 0; i < resultsData.length(); i++) {
-					JSONObject result = resultsData.int_(i);
+					JSONObject result = resultsData.getJSONObject(i);
 					if (results == null) {
 						results = new ArrayList();
 					}
-					String pageUrl = (String) result.e("url");
+					String pageUrl = (String) result.get("url");
 					// Result URLs arrive percent-encoded and are decoded as UTF-8, so stored URLs
 					// are readable text.
 					pageUrl = URLDecoder.decode(pageUrl, "UTF-8");
 					if (withDetails) {
 
-						String pageTitle = (String) result.e("title");
-						String desc = (String) result.e("content");
+						String pageTitle = (String) result.get("title");
+						String desc = (String) result.get("content");
 						// Entries are {url, title, content} arrays only when withDetails is set;
 						// otherwise each entry is a plain String, so callers must know which mode
 						// built the search.
@@ -310,9 +310,9 @@ public class GoogleAjaxSearch {
 				// count leaves estimatedCount at 0 without failing the search.
 				try {
 					
-					Object cursor = rData.e("cursor");
+					Object cursor = rData.get("cursor");
 					if (cursor != null) {
-						Object countInfo = ((JSONObject) cursor).e("estimatedResultCount");
+						Object countInfo = ((JSONObject) cursor).get("estimatedResultCount");
 						try {
 							// The count is expected as a JSON string, for example "12300" gives
 							// 12300; a numeric JSON value would fail the String cast.

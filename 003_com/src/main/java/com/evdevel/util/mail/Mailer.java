@@ -31,6 +31,7 @@ import javax.mail.MessagingException;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
+import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -740,6 +741,28 @@ public class Mailer
 		return true;
 	}
     
+    /**
+     * True for a plain e-mail address ("name@host.domain", no display name).
+     */
+    public static boolean isValidEmail(String email)
+    {
+        if (email == null || email.trim().length() == 0)
+            return false;
+        try
+        {
+            InternetAddress address = new InternetAddress(email.trim(), true);
+            address.validate();
+            String value = address.getAddress();
+            int at = value.indexOf('@');
+            return address.getPersonal() == null && at > 0 && value.indexOf('.', at) > at + 1
+                && !value.endsWith(".");
+        }
+        catch (AddressException e)
+        {
+            return false;
+        }
+    }
+
     public void logError(Throwable x)
 	{
 		AbstractApplication.log2(Level.INFO, x.getMessage(), x);

@@ -426,7 +426,7 @@ public class PreferencesDialog extends EscapeDialog implements IContextHelpListe
 			}
 		}
 		if (mergedChanges != null)
-			mProject.notifyDatabaseChanged(mergedChanges);
+			mProject.notifyFlagsChanged(mergedChanges);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.evdevel.util.prefs;
 
-import com.evdevel.ui.contexthelp.ContextHelp;
+import com.evdevel.ui.contexthelp.LinkList;
 
 /**
  * Interface for supplying common methods for preferences objects.
@@ -37,9 +37,9 @@ public interface PrefsOption {
 	 * Gets the panel's default context help panel.
 	 * 
 	 * @return the contextual help to be displayed when this panel is being active
-	 * @see com.evdevel.ui.contexthelp.ContextHelp
+	 * @see com.evdevel.ui.contexthelp.LinkList
 	 */
-	public ContextHelp GetContextHelp();
+	public LinkList GetContextHelp();
 
 	/**
 	 * Gets the panel's default help id.

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONException;
-import org.json.n;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Ordered list of UrlMetrics entries. parseEntries appends, so repeated calls accumulate entries.
@@ -77,22 +78,22 @@ public class AnchorTextList
 	 */
 	public int parseEntries(String seoJson)
 	{
-		org.json.e jArray = null;
+		JSONArray jArray = null;
 		// A JSONException leaves jArray null. The call then returns 0 and adds nothing, just as
 		// for an empty array.
-		try { jArray = new org.json.e(seoJson); } catch(JSONException e) { }
+		try { jArray = new JSONArray(seoJson); } catch(JSONException e) { }
 		
-		if(jArray == null || jArray.a() == 0)
+		if(jArray == null || jArray.length() == 0)
 			return 0;
 		
 		int count = 0;
-		for(int i = 0; i < jArray.a(); i++) 
+		for(int i = 0; i < jArray.length(); i++) 
 		{
 			// An element that fails to convert is skipped and not counted, and the remaining
 			// elements still load.
 			try
 			{
-				n jDomain = jArray.int_(i);				
+				JSONObject jDomain = jArray.getJSONObject(i);				
 				if(jDomain != null)
 				{
 					UrlMetrics entry = new UrlMetrics(jDomain);

@@ -15,7 +15,8 @@ import java.util.Iterator;
 import java.util.logging.Level;
 
 import org.json.JSONException;
-import org.json.n;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * 
@@ -219,33 +220,33 @@ public class SeoMozClient
 			other.put(PARAM_COLS, "" + fields );
 			String jsonData = fetchUrlMetricsJson(url, other);
 			results = fetchUrlText(jsonData,auth);
-			n jSearchResults;
-			jSearchResults = new n(results);
+			JSONObject jSearchResults;
+			jSearchResults = new JSONObject(results);
 			// Values reach UrlMetrics2 by position. The fmrp value fills subdomainMozRank, umrp
 			// fills mozRank, and the title fills the url field.
-			double mozRank = jSearchResults.try_(KEY_FMRP);
-			double umrp = jSearchResults.try_(KEY_UMRP);
-			double pda = jSearchResults.try_(KEY_PDA); // domain authority
-			double pageAuthority = jSearchResults.try_(KEY_UPA);			
-			int totalLinks = jSearchResults.char_(KEY_UID); 
-			int externalLinks = jSearchResults.char_(KEY_UEID);
-			String title = jSearchResults.if_(KEY_TITLE_B);
+			double mozRank = jSearchResults.getDouble(KEY_FMRP);
+			double umrp = jSearchResults.getDouble(KEY_UMRP);
+			double pda = jSearchResults.getDouble(KEY_PDA); // domain authority
+			double pageAuthority = jSearchResults.getDouble(KEY_UPA);			
+			int totalLinks = jSearchResults.getInt(KEY_UID); 
+			int externalLinks = jSearchResults.getInt(KEY_UEID);
+			String title = jSearchResults.getString(KEY_TITLE_B);
 			UrlMetrics2 metrics = null;
 			// If any of the extra reads throws, the seven-argument constructor is used instead,
 			// and the other ten metrics stay UNSET.
 			try{
 				
-				int pageLinkingRootDomains = jSearchResults.char_(KEY_UIPL);
+				int pageLinkingRootDomains = jSearchResults.getInt(KEY_UIPL);
 				
-				int linkingRootDomains = jSearchResults.char_(KEY_PID);
-				double rootDomainMozRank = jSearchResults.try_(KEY_PMRP);
-				double mozTrust = jSearchResults.try_(KEY_UTRP);
-				double subdomainMozTrust = jSearchResults.try_(KEY_FTRP);
-				double rootDomainMozTrust = jSearchResults.try_(KEY_PTRP);
-				int subdomainLinks = jSearchResults.char_(KEY_FUID);
-				int linksToRootDomain = jSearchResults.char_(KEY_PUID);
-				int subdomainExternalLinks = jSearchResults.char_(KEY_FEID);
-				int subdomainLinkingRootDomains = jSearchResults.char_(KEY_FIPL);
+				int linkingRootDomains = jSearchResults.getInt(KEY_PID);
+				double rootDomainMozRank = jSearchResults.getDouble(KEY_PMRP);
+				double mozTrust = jSearchResults.getDouble(KEY_UTRP);
+				double subdomainMozTrust = jSearchResults.getDouble(KEY_FTRP);
+				double rootDomainMozTrust = jSearchResults.getDouble(KEY_PTRP);
+				int subdomainLinks = jSearchResults.getInt(KEY_FUID);
+				int linksToRootDomain = jSearchResults.getInt(KEY_PUID);
+				int subdomainExternalLinks = jSearchResults.getInt(KEY_FEID);
+				int subdomainLinkingRootDomains = jSearchResults.getInt(KEY_FIPL);
 
 				metrics = new UrlMetrics2(mozRank, umrp,title, totalLinks, 
 						externalLinks, pageAuthority,
@@ -551,32 +552,32 @@ public class SeoMozClient
 		if (result == null)
 			return 0;
 		// A page that fails to parse throws from here. The paging callers turn that into null.
-		org.json.e jArray = new org.json.e(jsonPage);
+		JSONArray jArray = new JSONArray(jsonPage);
 
 		int parsed = 0;
-		for (int i = 0; i < jArray.a(); i++)
+		for (int i = 0; i < jArray.length(); i++)
 		{
-			n jMap = (n) jArray.b(i);
+			JSONObject jMap = (JSONObject) jArray.get(i);
 			try
 			{
 				String targetUrl = null;
 				int pa = -1;
 				// On this branch the target comes from KEY_PAGE_URL and pa stays -1. The other
 				// branch reads KEY_TARGET_URL and KEY_UPA.
-				if(jMap.c(KEY_TARGET_URL))
+				if(jMap.isNull(KEY_TARGET_URL))
 				{
-					targetUrl = jMap.if_(KEY_PAGE_URL);
+					targetUrl = jMap.getString(KEY_PAGE_URL);
 				}
 				else
 				{
-					targetUrl = jMap.if_(KEY_TARGET_URL);
-					pa = jMap.char_(KEY_UPA);
+					targetUrl = jMap.getString(KEY_TARGET_URL);
+					pa = jMap.getInt(KEY_UPA);
 				}
-				BacklinkInfo info = new BacklinkInfo(jMap.if_(KEY_SOURCE_URL), targetUrl, jMap.if_(KEY_TITLE), jMap.if_(KEY_LINK_TEXT), pa,  jMap.char_(KEY_PDA), jMap.char_(KEY_LINK_FLAGS));
+				BacklinkInfo info = new BacklinkInfo(jMap.getString(KEY_SOURCE_URL), targetUrl, jMap.getString(KEY_TITLE), jMap.getString(KEY_LINK_TEXT), pa,  jMap.getInt(KEY_PDA), jMap.getInt(KEY_LINK_FLAGS));
 				result.add(info);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				result.add(new BacklinkInfo(jMap.if_(KEY_SOURCE_URL),jMap.if_(KEY_TARGET_URL),"","",0,0,0));
+				result.add(new BacklinkInfo(jMap.getString(KEY_SOURCE_URL),jMap.getString(KEY_TARGET_URL),"","",0,0,0));
 			}
 			// Fallback entries count as parsed, so a page made only of fallbacks keeps the paging
 			// loop going.

@@ -62,17 +62,17 @@ public class UrlMetrics {
 			// three characters makes substring throw StringIndexOutOfBoundsException.
 			prefix = names[0].substring(0, 3);
 			
-			values[INDEX_T]  = jsonObject.if_(prefix+KEY_T);
-			values[INDEX_IU] = jsonObject.char_(prefix+KEY_IU);
-			values[INDEX_IF] = jsonObject.char_(prefix+KEY_IF);
-			values[INDEX_EU] = jsonObject.char_(prefix+KEY_EU);
-			values[INDEX_EF] = jsonObject.char_(prefix+KEY_EF);
-			values[INDEX_EP] = jsonObject.char_(prefix+KEY_EP);
+			values[INDEX_T]  = jsonObject.getString(prefix+KEY_T);
+			values[INDEX_IU] = jsonObject.getInt(prefix+KEY_IU);
+			values[INDEX_IF] = jsonObject.getInt(prefix+KEY_IF);
+			values[INDEX_EU] = jsonObject.getInt(prefix+KEY_EU);
+			values[INDEX_EF] = jsonObject.getInt(prefix+KEY_EF);
+			values[INDEX_EP] = jsonObject.getInt(prefix+KEY_EP);
 			// The imp and emp values are read by a different call than the counts, and their
 			// getters cast to Double, so the two reads must match those casts.
-			values[INDEX_IMP]= jsonObject.try_(prefix+KEY_IMP);
-			values[INDEX_EMP]= jsonObject.try_(prefix+KEY_EMP);
-			values[INDEX_F]  = jsonObject.char_(prefix+KEY_F);
+			values[INDEX_IMP]= jsonObject.getDouble(prefix+KEY_IMP);
+			values[INDEX_EMP]= jsonObject.getDouble(prefix+KEY_EMP);
+			values[INDEX_F]  = jsonObject.getInt(prefix+KEY_F);
 		}
 	}
 	

@@ -22,12 +22,12 @@ public class DeWhois extends WhoisBase {
 	 */
 	public void lookup(String domain) {
 		// erase previous results
-		response = null;
+		whoisText = null;
 		// Clear text fields and contacts so a failed lookup does not report data from the previous
 		// domain.
-		createdText = null;
-		updatedText = null;
-		expiryText = null;
+		createdRaw = null;
+		updatedRaw = null;
+		expiresRaw = null;
 		contacts = null;
 		
 		// remove leading "www"
@@ -56,11 +56,11 @@ public class DeWhois extends WhoisBase {
 		String name = sb.reverse().toString();
 			
 		// The "-T dn " prefix is sent before the domain name in the query.
-		response = query(whoisServer, name, "-T dn ");
+		whoisText = query(whoisServer, name, "-T dn ");
 		
 		Vector[] personAndEmail = parseContacts();
 		// Index 0 holds names and index 1 e-mails; both vectors always have the same length.
-		contacts = combine(personAndEmail[0], personAndEmail[1], " ", true);
+		contacts = joinValues(personAndEmail[0], personAndEmail[1], " ", true);
 
 	}
 
@@ -73,11 +73,11 @@ public class DeWhois extends WhoisBase {
 		Vector name = new Vector();
 		Vector email = new Vector();
 		Pattern p = Pattern.compile(typePattern, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-		Matcher m = p.matcher(response);
+		Matcher m = p.matcher(whoisText);
 		while (m.find()){
 			String data = m.group(1);
-			String nm = extract("Name:", false, data);
-			String em = extract("Email:", false, data);
+			String nm = extractField("Name:", false, data);
+			String em = extractField("Email:", false, data);
 			if (em != null){
 				if (nm == null){
 					// An empty name keeps the pair aligned when a block has an e-mail but no name.

@@ -364,7 +364,15 @@ public class DomainWhoisParser extends WhoisBase
       ".edu"
    };
 
-   public String [] getSupportedSuffixes()
+   /** The registrar server that held the record of the last lookup. */
+   private String whoisServer;
+
+   public String getWhoisServer()
+   {
+      return whoisServer;
+   }
+
+   public String [] getSuffixes()
    {
       return SUPPORTED_SUFFIXES;
    }
@@ -378,11 +386,11 @@ public class DomainWhoisParser extends WhoisBase
     * request is parsed and the results can be
     * retrieved using the getters available
     */
-   public void parseDomain(String domainName)
+   public void lookup(String domainName)
    {
       // Every result field is cleared first, so a failed or unsupported lookup never leaves values
       // from the previous domain visible through the getters.
-      String whoisServer = null;
+      whoisServer = null;
       whoisText = null;
       createdRaw = null;
       updatedRaw = null;
@@ -422,7 +430,7 @@ public class DomainWhoisParser extends WhoisBase
       }
 
       // lookup the domain in the proper whois server
-      whoisText = fetch(whoisServer, domainName, "");
+      whoisText = query(whoisServer, domainName, "");
       // Every registrar prints its record in its own layout. Each known server has its own parse
       // method, and any other server is reported as unsupported rather than guessed at.
       try
@@ -1157,7 +1165,7 @@ public class DomainWhoisParser extends WhoisBase
    {
       String domainName = "google.com";
       DomainWhoisParser generalParser = new DomainWhoisParser();
-      generalParser.parseDomain(domainName);
+      generalParser.lookup(domainName);
 
       Vector contacts = generalParser.getContacts();
       System.out.println(generalParser.getWhoisServer());

@@ -26,12 +26,12 @@ public class FrWhois extends WhoisBase {
 	 */
 	public void lookup(String domain) {
 		// erase previous results
-		response = null;
+		whoisText = null;
 		// Clear text fields and contacts so a failed lookup does not report data from the previous
 		// domain.
-		createdText = null;
-		updatedText = null;
-		expiryText = null;
+		createdRaw = null;
+		updatedRaw = null;
+		expiresRaw = null;
 		contacts = null;
 		
 		// remove leading "www"
@@ -60,23 +60,23 @@ public class FrWhois extends WhoisBase {
 		String name = sb.reverse().toString();
 			
 		// No dates are parsed for this registry; only contacts are extracted.
-		response = query(whoisServer, name, "");
+		whoisText = query(whoisServer, name, "");
 		
 		// search contacts after the name server entries, if present
-		Matcher m = Pattern.compile(nserverPattern, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(response);
+		Matcher m = Pattern.compile(nserverPattern, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(whoisText);
 		String searchArea = null;
 		if (m.find()){
 			// With DOTALL the group runs from the first name server line to the end, so contacts
 			// listed before it are skipped.
 			searchArea = m.group(1);
 		} else {
-			searchArea = response;
+			searchArea = whoisText;
 		}
 		
-		Vector personFields = extract(personLabel, 1, searchArea);
-		Vector emails = extract(emailLabel, 1, searchArea);
+		Vector personFields = extractGroup(personLabel, 1, searchArea);
+		Vector emails = extractGroup(emailLabel, 1, searchArea);
 		// Person names and e-mails are paired separated by a space into one contact per entry.
-		contacts = combine(personFields, emails, " ", true);
+		contacts = joinValues(personFields, emails, " ", true);
 
 	}
 

@@ -30,12 +30,12 @@ public class ItWhois extends WhoisBase {
 	 */
 	public void lookup(String domain) {
 		// erase previous results
-		response = null;
+		whoisText = null;
 		// Clear text fields and contacts so a failed lookup does not report data from the previous
 		// domain.
-		createdText = null;
-		updatedText = null;
-		expiryText = null;
+		createdRaw = null;
+		updatedRaw = null;
+		expiresRaw = null;
 		contacts = null;
 		
 		// remove leading "www"
@@ -63,26 +63,26 @@ public class ItWhois extends WhoisBase {
 		// create whois name
 		String name = sb.reverse().toString();
 			
-		response = query(whoisServer, name, "");
+		whoisText = query(whoisServer, name, "");
 		
 		// extract creation date and parse it
-		createdText = extract(createdLabel, false, response); 
+		createdRaw = extractField(createdLabel, false, whoisText); 
 		
 		// strip a leading "before " from the creation date
-		if (createdText.startsWith("before")) {
+		if (createdRaw.startsWith("before")) {
 			// Removes "before " so the remaining value can parse as yyyyMMdd.
-			createdText = createdText.substring("before ".length());
+			createdRaw = createdRaw.substring("before ".length());
 		}
 		// The same label as the creation date is used, so the updated date equals the raw creation
 		// value.
-		updatedText = extract(creationLabel, false, response);
-		expiryText = extract(expireLabel, false, response);
+		updatedRaw = extractField(creationLabel, false, whoisText);
+		expiresRaw = extractField(expireLabel, false, whoisText);
 		
 		// Each text is trimmed before parsing, so extract must not return null here for the lookup
 		// to finish.
-		createdDate = parseDate(dateFormat, createdText.trim());
-		updatedDate = parseDate(dateFormat, updatedText.trim());
-		expiryDate = parseDate(dateFormat, expiryText.trim());
+		createdDate = parseDate(dateFormat, createdRaw.trim());
+		updatedDate = parseDate(dateFormat, updatedRaw.trim());
+		expiresDate = parseDate(dateFormat, expiresRaw.trim());
 
 	}
 

@@ -33,12 +33,12 @@ public class OrgWhois extends WhoisBase {
 	 */
 	public void lookup(String domain) {
 		// erase previous results
-		response = null;
+		whoisText = null;
 		// Clear text fields and contacts so a failed lookup does not report data from the previous
 		// domain.
-		createdText = null;
-		updatedText = null;
-		expiryText = null;
+		createdRaw = null;
+		updatedRaw = null;
+		expiresRaw = null;
 		contacts = null;
 		
 		// remove leading "www"
@@ -67,26 +67,26 @@ public class OrgWhois extends WhoisBase {
 		// create whois name
 		String name = sb.reverse().toString();
 			
-		response = query(whoisServer, name, "");
+		whoisText = query(whoisServer, name, "");
 		
 		// extract creation date and parse it
-		createdText = extract(createdPattern, true, response); 
-		updatedText = extract(updatedPattern, true, response);
-		expiryText = extract(expiryPattern, true, response);
+		createdRaw = extractField(createdPattern, true, whoisText); 
+		updatedRaw = extractField(updatedPattern, true, whoisText);
+		expiresRaw = extractField(expiryPattern, true, whoisText);
 		
 		// Each text is trimmed before parsing, so extract must not return null here for the lookup
 		// to finish.
-		createdDate = parseDate(dateFormat, createdText.trim());
-		updatedDate = parseDate(dateFormat, updatedText.trim());
-		expiryDate = parseDate(dateFormat, expiryText.trim());
+		createdDate = parseDate(dateFormat, createdRaw.trim());
+		updatedDate = parseDate(dateFormat, updatedRaw.trim());
+		expiresDate = parseDate(dateFormat, expiresRaw.trim());
 		
 		// extract contact information
-		Vector d1 = extract(contactNamePattern, 0, response);
-		// Any "label: something@host" value counts as an e-mail, from any section of the response.
-		Vector d2 = extract("[:]\\s+(\\S+@\\S+)\\s+", 0, response);
+		Vector d1 = extractGroup(contactNamePattern, 0, whoisText);
+		// Any "label: something@host" value counts as an e-mail, from any section of the whoisText.
+		Vector d2 = extractGroup("[:]\\s+(\\S+@\\S+)\\s+", 0, whoisText);
 		
 		// Pairs names with e-mails separated by a space into one contact per entry.
-		contacts = combine(d1,d2," ", true);
+		contacts = joinValues(d1,d2," ", true);
 
 	}
 

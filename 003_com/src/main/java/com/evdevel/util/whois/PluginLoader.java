@@ -119,18 +119,18 @@ public class PluginLoader {
    * skipped, and the rest still register.
    */
   public void initPlugins() {
-    registerPlugin("com.evdevel.util.whois.WhoisCOM_NET_EDU");
-    registerPlugin("com.evdevel.util.whois.WhoisFrance");
-    registerPlugin("com.evdevel.util.whois.WhoisGermany");
-    registerPlugin("com.evdevel.util.whois.WhoisItaly");
-    registerPlugin("com.evdevel.util.whois.WhoisORG");
-    registerPlugin("com.evdevel.util.whois.WhoisUK");
-    registerPlugin("com.evdevel.util.whois.WhoisUS");
+    registerPlugin("com.evdevel.util.whois.DomainWhoisParser");
+    registerPlugin("com.evdevel.util.whois.FrWhois");
+    registerPlugin("com.evdevel.util.whois.DeWhois");
+    registerPlugin("com.evdevel.util.whois.ItWhois");
+    registerPlugin("com.evdevel.util.whois.OrgWhois");
+    registerPlugin("com.evdevel.util.whois.UkWhois");
+    registerPlugin("com.evdevel.util.whois.UsWhois");
     
-    registerLinkSource("com.evdevel.util.whois.DmozLinkFrom");
-    registerLinkSource("com.evdevel.util.whois.YahooLinkFrom");
+    registerLinkSource("com.evdevel.util.whois.DmozDirectory");
+    registerLinkSource("com.evdevel.util.whois.YahooDirectory");
 
-    registerGatherer("com.evdevel.util.whois.AlexaInfoGatherer");
+    registerGatherer("com.evdevel.util.whois.AlexaRankLookup");
   }
   /**
    * Returns the RankSource plugin that was loaded, or null if none was found.

@@ -21,13 +21,13 @@ public class UkWhois extends WhoisBase {
     public void lookup(String query) {
 
 	// The text fields are cleared first so that values from a previous lookup cannot remain.
-	rawResponse = null;
+	whoisText = null;
 
-	registeredText = null;
-	updatedText = null;
-	renewalText = null;
+	createdRaw = null;
+	updatedRaw = null;
+	expiresRaw = null;
 
-	records = null;
+	contacts = null;
 
 	if (query.startsWith("www.")) {
 	    query = query.substring("www.".length());
@@ -35,18 +35,18 @@ public class UkWhois extends WhoisBase {
 
 	// With 2 levels at most two dots are kept, so "news.bbc.co.uk" is sent as "bbc.co.uk". The
 	// empty suffix adds nothing in front.
-	rawResponse = queryWhoisSuffixed(HOST, query, "", 2);
+	whoisText = query(HOST, query, "", 2);
 
-	registeredText = extractValue(REGISTERED_LABEL, false, rawResponse);
-	if (registeredText.startsWith("before")) {  // registrations without an exact date get a fixed one
-	    registeredText = "01-Aug-1996";
+	createdRaw = extractField(REGISTERED_LABEL, false, whoisText);
+	if (createdRaw.startsWith("before")) {  // registrations without an exact date get a fixed one
+	    createdRaw = "01-Aug-1996";
 	}
-	updatedText = extractValue(UPDATED_LABEL, false, rawResponse);
-	renewalText = extractValue(RENEWAL_LABEL, false, rawResponse);
+	updatedRaw = extractField(UPDATED_LABEL, false, whoisText);
+	expiresRaw = extractField(RENEWAL_LABEL, false, whoisText);
 
-	registeredDate = parseDate(DATE_FORMAT, registeredText.trim());
-	updatedDate = parseDate(DATE_FORMAT, updatedText.trim());
-	renewalDate = parseDate(DATE_FORMAT, renewalText.trim());
+	createdDate = parseDate(DATE_FORMAT, createdRaw.trim());
+	updatedDate = parseDate(DATE_FORMAT, updatedRaw.trim());
+	expiresDate = parseDate(DATE_FORMAT, expiresRaw.trim());
     }
 
     /**

@@ -31,12 +31,12 @@ public class UsWhois extends WhoisBase {
 	 */
 	public void lookup(String domain) {
 		// erase previous results
-		response = null;
+		whoisText = null;
 		// Clear text fields and contacts so a failed lookup does not report data from the previous
 		// domain.
-		createdText = null;
-		updatedText = null;
-		expiryText = null;
+		createdRaw = null;
+		updatedRaw = null;
+		expiresRaw = null;
 		contacts = null;
 		
 		// remove leading "www"
@@ -45,23 +45,23 @@ public class UsWhois extends WhoisBase {
 		}
 		
 		// The full domain is sent without trimming to two labels, using the four-argument query.
-		response = query(whoisServer, domain, "",2);
-		System.out.println(response);
+		whoisText = query(whoisServer, domain, "",2);
+		System.out.println(whoisText);
 		
 		// extract creation date and parse it
-		createdText = extract(registrationLabel, false, response); 
-		if (createdText.startsWith("before")){
+		createdRaw = extractField(registrationLabel, false, whoisText); 
+		if (createdRaw.startsWith("before")){
 			// A "before ..." creation date is replaced by a fixed value.
-			createdText = "01-Aug-1996";
+			createdRaw = "01-Aug-1996";
 		}
-		updatedText = extract(updatedLabel, false, response);
-		expiryText = extract(expiryLabel, false, response);
+		updatedRaw = extractField(updatedLabel, false, whoisText);
+		expiresRaw = extractField(expiryLabel, false, whoisText);
 		
 		// Each text is trimmed before parsing, so extract must not return null here for the lookup
 		// to finish.
-		createdDate = parseDate(dateFormat, createdText.trim());
-		updatedDate = parseDate(dateFormat, updatedText.trim());
-		expiryDate = parseDate(dateFormat, expiryText.trim());
+		createdDate = parseDate(dateFormat, createdRaw.trim());
+		updatedDate = parseDate(dateFormat, updatedRaw.trim());
+		expiresDate = parseDate(dateFormat, expiresRaw.trim());
 	}
 
 	/* (non-Javadoc)

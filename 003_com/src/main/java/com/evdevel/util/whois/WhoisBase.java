@@ -21,15 +21,15 @@ import java.util.regex.Pattern;
  */
 public abstract class WhoisBase implements WhoisQuery {
 
-  protected String registeredText;
-  protected String updatedText;
-  protected String renewalText;
-  protected String rawResponse;
-  protected Date registeredDate;
+  protected String createdRaw;
+  protected String updatedRaw;
+  protected String expiresRaw;
+  protected String whoisText;
+  protected Date createdDate;
   protected Date updatedDate;
-  protected Date renewalDate;
+  protected Date expiresDate;
 
-  protected Vector records;
+  protected Vector contacts;
 
   protected static final String SEPARATOR_SPACE = " ";
   protected static final String SEPARATOR_COMMA = ",";
@@ -43,23 +43,31 @@ public abstract class WhoisBase implements WhoisQuery {
   public static Logger logger;
 
   public Date getCreatedDate() {
-    return renewalDate;
+    return createdDate;
   }
 
   public Date getUpdatedDate() {
-    return registeredDate;
-  }
-
-  public Date getExpiryDate() {
     return updatedDate;
   }
 
+  public Date getExpiryDate() {
+    return expiresDate;
+  }
+
+  public String getCreatedRaw() {
+    return createdRaw;
+  }
+
+  public String getUpdatedRaw() {
+    return updatedRaw;
+  }
+
   public Vector getContacts() {
-    return records;
+    return contacts;
   }
 
   public String getUrl() {
-    return rawResponse;
+    return whoisText;
   }
 
 
@@ -70,7 +78,7 @@ public abstract class WhoisBase implements WhoisQuery {
    * @param query The lookup to perform
    * @return Null if there is not direct referral.
    */
-  protected static String queryServer(String server, String query) {
+  protected static String query(String server, String query) {
     int serverPort = 43;
     Socket socket = null;
     PrintStream out = null;
@@ -112,11 +120,11 @@ public abstract class WhoisBase implements WhoisQuery {
       }
     }
     catch (UnknownHostException e) {
-      logError("Whois: unknown host: " + server, e);
+      handleError("Whois: unknown host: " + server, e);
       return null;
     }
     catch (IOException e) {
-      logError("Whois: could not connect to whois server: ", e);
+      handleError("Whois: could not connect to whois server: ", e);
       return null;
     }
     finally {
@@ -149,15 +157,15 @@ public abstract class WhoisBase implements WhoisQuery {
    * @param suffix The text put in front of the query before sending it to the server.
    * @return The raw data of a successful query or null if a severe error occurred.
    */
-  protected static String queryReferral(String server, String query, String suffix) {
+  protected static String query(String server, String query, String suffix) {
 
     // With dropHead 1 at most one dot is kept, so "news.bbc.co.uk" is sent as suffix + "co.uk".
-    String response = queryWhoisSuffixed(server, query, suffix, 1);
+    String response = query(server, query, suffix, 1);
 
     return response;
   }
 
-  protected static String queryWhoisSuffixed(String server, String query, String suffix, int dropHead) {
+  protected static String query(String server, String query, String suffix, int dropHead) {
 
     // The suffix is prepended after the query has been trimmed, so the suffix itself is never cut.
     return queryWhois(server, suffix + trimToLevels(query, dropHead), 43);
@@ -209,12 +217,12 @@ public abstract class WhoisBase implements WhoisQuery {
       return buffer.toString();
     }
     catch (UnknownHostException e) {
-      logError("Whois: unknown host: " + server, e);
+      handleError("Whois: unknown host: " + server, e);
       return null;
     }
     catch (IOException e) {
       if (!retry) {
-        logError("Whois: could not connect to whois server: ", e);
+        handleError("Whois: could not connect to whois server: ", e);
         return null;
       }
       else {
@@ -271,7 +279,7 @@ public abstract class WhoisBase implements WhoisQuery {
    * Returns the text after the first line starting with the label, or the first
    * group of the label used as a pattern when regex is true.
    */
-  protected String extractValue(String label, boolean regex, String result) {
+  protected String extractField(String label, boolean regex, String result) {
     if (result == null) return null;
     String value = null;
     if (!regex) {
@@ -308,7 +316,7 @@ public abstract class WhoisBase implements WhoisQuery {
    * Collects all values for the label: pattern matches for MODE_START, text after
    * lines starting with the label for MODE_EXACT, lines containing it for MODE_ANY.
    */
-  protected Vector extractLines(String label, int mode, String result) {
+  protected Vector extractGroup(String label, int mode, String result) {
     Vector lines = new Vector();
 
     // Unlike extractValue, a null result is not accepted here. An unknown mode returns an empty
@@ -372,7 +380,7 @@ public abstract class WhoisBase implements WhoisQuery {
     return date;
   }
 
-  protected Date parseDefaultDate(String rawDate) {
+  protected Date parseDateDefault(String rawDate) {
 
     try {
       return DateFormat.getDateInstance(DateFormat.LONG, Locale.ENGLISH).parse(rawDate);
@@ -385,7 +393,7 @@ public abstract class WhoisBase implements WhoisQuery {
   /**
    * Pairs names with addresses into distinct rows of {first, second, address}.
    */
-  protected static Vector buildContacts(Vector firsts, Vector thirds, String separator, boolean direction) {
+  protected static Vector joinValues(Vector firsts, Vector thirds, String separator, boolean direction) {
 
     Vector finals = new Vector();
 
@@ -444,7 +452,7 @@ public abstract class WhoisBase implements WhoisQuery {
   /**
    * Like buildContacts, but names are split at the first of several separators found.
    */
-  protected static Vector buildContactsByAny(Vector firsts, Vector thirds, String[] separators, boolean direction) {
+  protected static Vector joinValues(Vector firsts, Vector thirds, String[] separators, boolean direction) {
 
     Vector finals = new Vector();
 
@@ -597,7 +605,7 @@ public abstract class WhoisBase implements WhoisQuery {
     return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
   }
 
-  protected static void logError(String msg, Exception x) {
+  protected static void handleError(String msg, Exception x) {
 
     // The logger is static and shared by every instance. All messages, errors included, go out at
     // INFO, and a null logger silences them.
@@ -605,7 +613,7 @@ public abstract class WhoisBase implements WhoisQuery {
     logger.log(Level.INFO, msg, x);
   }
 
-  protected static void logInfo(String msg) {
+  protected static void reportUnsupported(String msg) {
     if (msg == null || logger == null) return;
     logger.log(Level.INFO, msg);
   }

@@ -1,8 +1,8 @@
 package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.util.BundleMessages;
-import com.evdevel.util.EscapeCloseDialog;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.addressbook.Contact;
 
 import java.awt.GridBagConstraints;
@@ -74,9 +74,9 @@ public class PersonEditorDialog {
     public void showEditor(JDialog parent, String title) {
 
         // Modal, so show() at the end blocks until Ok, Cancel or Escape closes the dialog.
-        dialog = new EscapeCloseDialog(parent, title, true);
+        dialog = new EscapeDialog(parent, title, true);
         JPanel base = new JPanel(new GridBagLayout());
-        Insets padding = UserInterface.GetDialogPadding();
+        Insets padding = UserInterface.getPaddingInsets();
         base.setBorder(BorderFactory.createEmptyBorder(
                 padding.top, padding.left, padding.bottom, padding.right));
         dialog.setContentPane(base);
@@ -101,7 +101,7 @@ public class PersonEditorDialog {
         baseConstraints.fill = GridBagConstraints.BOTH;
         base.add(main, baseConstraints);
 
-        JButton help = new JButton(BundleMessages.formatMessage(messages,
+        JButton help = new JButton(LocalizedStrings.format(messages,
                 "button.help"));
         try {
             // A missing "addressbook" help ID only logs and leaves the help button without an
@@ -111,7 +111,7 @@ public class PersonEditorDialog {
                     .enableHelpOnButton(help, "addressbook", helpBroker
                             .getHelpSet());
         } catch (BadIDException exc) {
-            logger.log(Level.SEVERE, BundleMessages.formatMessage(messages,
+            logger.log(Level.SEVERE, LocalizedStrings.format(messages,
                     "help.itemnotfound"), exc);
         }
 
@@ -148,8 +148,8 @@ public class PersonEditorDialog {
 
         // First name
         // ///////////////
-        final JLabel firstNameLabel = new JLabel(BundleMessages
-                .formatMessage(messages, "person.firstname"));
+        final JLabel firstNameLabel = new JLabel(LocalizedStrings
+                .format(messages, "person.firstname"));
         constraints.gridx = 0;
         constraints.gridy = 0;
         constraints.weightx = 0.0;
@@ -169,8 +169,8 @@ public class PersonEditorDialog {
 
         // Last name
         // ///////////////
-        final JLabel lastNameLabel = new JLabel(BundleMessages
-                .formatMessage(messages, "person.lastname"));
+        final JLabel lastNameLabel = new JLabel(LocalizedStrings
+                .format(messages, "person.lastname"));
         constraints.anchor = GridBagConstraints.EAST;
         constraints.gridx = 0;
         constraints.gridy = 1;
@@ -187,7 +187,7 @@ public class PersonEditorDialog {
 
         // Email
         // ///////////////
-        final JLabel emailLabel = new JLabel(BundleMessages.formatMessage(
+        final JLabel emailLabel = new JLabel(LocalizedStrings.format(
                 messages, "person.email"));
         constraints.gridx = 0;
         constraints.gridy = 2;
@@ -206,7 +206,7 @@ public class PersonEditorDialog {
 
         // Company
         // ///////////////
-        final JLabel companyLabel = new JLabel(BundleMessages.formatMessage(
+        final JLabel companyLabel = new JLabel(LocalizedStrings.format(
                 messages, "person.company"));
         constraints.gridx = 0;
         constraints.gridy = 3;
@@ -248,7 +248,7 @@ public class PersonEditorDialog {
     private void addButtons(final JDialog dialog, JPanel contentPane) {
         // ///////////////
         // Ok button
-        final JButton okButton = new JButton(BundleMessages.formatMessage(
+        final JButton okButton = new JButton(LocalizedStrings.format(
                 messages, "person.confirm"));
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -261,9 +261,9 @@ public class PersonEditorDialog {
                         || email.length() == 0) {
                     // Null parent centres the warning on screen instead of over the editor; the
                     // editor stays open for correction.
-                    JOptionPane.showMessageDialog(null, BundleMessages
-                            .formatMessage(messages, "person.warning.text"),
-                            BundleMessages.formatMessage(messages,
+                    JOptionPane.showMessageDialog(null, LocalizedStrings
+                            .format(messages, "person.warning.text"),
+                            LocalizedStrings.format(messages,
                                     "person.warning.title"),
                             JOptionPane.WARNING_MESSAGE);
                 } else {
@@ -283,7 +283,7 @@ public class PersonEditorDialog {
         contentPane.add(okButton);
         // ///////////////
         // Cancel button
-        final JButton cancelButton = new JButton(BundleMessages.formatMessage(
+        final JButton cancelButton = new JButton(LocalizedStrings.format(
                 messages, "person.cancel"));
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {

@@ -1,6 +1,6 @@
 package com.evdevel.awebrank.ui;
 
-import com.evdevel.util.BundleMessages;
+import com.evdevel.util.LocalizedStrings;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -52,8 +52,8 @@ public class TrialDialog {
 	 */
 	public boolean showTrialDialog(JFrame parent) {
 		// Modal, so show() below blocks and registered is read only after the dialog closes.
-		final JDialog dialog = new JDialog(parent, BundleMessages
-                .formatMessage(messages, "trial.title"), true);
+		final JDialog dialog = new JDialog(parent, LocalizedStrings
+                .format(messages, "trial.title"), true);
 
 		final JPanel base = new JPanel(new GridBagLayout());
 		base.setBorder(BorderFactory.createEmptyBorder(15, 15, 15, 15));

@@ -3,19 +3,18 @@ package com.evdevel.awebrank.ui.notes;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.project.AWRProjectInformation;
-import com.evdevel.awebrank.project.NoteRecord;
+import com.evdevel.awebrank.project.Note;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
 import com.evdevel.awebrank.ui.HeaderRenderer;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awebrank.ui.reports.AWRChart;
-import com.evdevel.awebrank.ui.reports.HeaderClickHandler;
 import com.evdevel.ui.CustomScrollPane;
-import com.evdevel.util.DateFormatter;
 import com.evdevel.util.EscapeDialog;
-import com.evdevel.util.Messages;
+import com.evdevel.util.LocalizedDateFormats;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.RadixComparator;
 import com.evdevel.util.SimpleFilterPane;
-import com.evdevel.util.SortComparator;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -65,18 +64,18 @@ public class NotesDialog extends EscapeDialog {
 	private JTable mNotesTable;
 	private HeaderRenderer mHeaderRenderer;
 	private NotesTableModel mNotesTableModel ;
-    private static final ResourceBundle mStrBundle = Application.GetResourceBundle();
-    private ArrayList mNotesRecords; // list of NoteRecord objects
-    private ArrayList mDisplayNotesRecords; // list of filtered NoteRecord objects
+    private static final ResourceBundle mStrBundle = Application.getResourceBundle();
+    private ArrayList mNotesRecords; // list of Note objects
+    private ArrayList mDisplayNotesRecords; // list of filtered Note objects
     private AWRProjectInformation mProjectInfo;
     private boolean mDisplayAsDialog;
     private Project mProject;
     private static EditNotesDialog mGlobalAddNoteDialog;
     
     private static final String kColumnName[] = { 
-    	Messages.getMessage(mStrBundle, "chart.date"),
-    	Messages.getMessage(mStrBundle, "notes.message"),
-    	Messages.getMessage(mStrBundle, "keywords.title.custom"),
+    	LocalizedStrings.getMessage(mStrBundle, "chart.date"),
+    	LocalizedStrings.getMessage(mStrBundle, "notes.message"),
+    	LocalizedStrings.getMessage(mStrBundle, "keywords.title.custom"),
     	};
         
     private static final Class kColumnClass[] = { String.class, String.class, String.class };
@@ -97,9 +96,9 @@ public class NotesDialog extends EscapeDialog {
     private int kSortByColumnDefault = (0 * kSortCriteriaBase * kSortCriteriaBase + 
     									0 * kSortCriteriaBase + 0);
 
-    public final static String kImportant = Messages.getMessage(mStrBundle, "important.note");
-    public final static String kTODO      = Messages.getMessage(mStrBundle, "todo.note");
-    public final static String kNormal    = Messages.getMessage(mStrBundle, "normal.note");
+    public final static String kImportant = LocalizedStrings.getMessage(mStrBundle, "important.note");
+    public final static String kTODO      = LocalizedStrings.getMessage(mStrBundle, "todo.note");
+    public final static String kNormal    = LocalizedStrings.getMessage(mStrBundle, "normal.note");
     
     /**
      * Create a new NotesDialog. The dialog does initialization processing for the
@@ -110,7 +109,7 @@ public class NotesDialog extends EscapeDialog {
      */
     public NotesDialog(JFrame dialogParent, boolean p_dislpayMode, Project p_project) {
 
-        super(UserInterface.getMainFrame(), Messages.getMessage(mStrBundle, "notes.dialog.title"), true);
+        super(UserInterface.getMainFrame(), LocalizedStrings.getMessage(mStrBundle, "notes.dialog.title"), true);
         mProject = p_project;
         
         mDisplayAsDialog = p_dislpayMode;
@@ -152,13 +151,13 @@ public class NotesDialog extends EscapeDialog {
      * Returns null when data is null or when there is no clash; a null result from the project is
      * passed through as is.
      */
-    public static ArrayList CheckNewRecord(Project p_Project, NoteRecord data) {
+    public static ArrayList CheckNewRecord(Project p_Project, Note data) {
 
     	if (data == null)
     		return null;
     	
-    	ArrayList l_ConflictRecords = p_Project.GetUserNotesFor(data.getDay(), 
-    									data.getKeyword().GetID(), data.getSearchEngineId(), data.getUrl().GetId());
+    	ArrayList l_ConflictRecords = p_Project.GetUserNotesFor(data.getQuery().GetID(), 
+    									data.getDate(), data.getDomain().GetId(), data.getSearchEngineId());
    	  	
 
     	// A null list from the project is returned unchanged, so callers treat it as "no
@@ -178,27 +177,27 @@ public class NotesDialog extends EscapeDialog {
      * Edits p_Record in place. The copy taken before the edit lets an unchanged OK skip the save
      * and the chart refresh.
      */
-    public static void EditUserNote(Project p_Project, NoteRecord p_Record) {
+    public static void EditUserNote(Project p_Project, Note p_Record) {
   	  	  
   	  	if (p_Project.isReadOnly() || p_Project.isLocked())
   	  		return;
   	  	
    	    EditNotesDialog l_EditNoteDialog = new EditNotesDialog(UserInterface.getMainFrame(), false, p_Project);
 
-  	    NoteRecord l_OldRecord = p_Record.copy();
+  	    Note l_OldRecord = p_Record.copy();
   	    l_EditNoteDialog.ShowEditNoteDialog(p_Record);
         
         if (l_EditNoteDialog.IsOkAction()) {
         	if (l_OldRecord.equals(p_Record))
         		return;
         	
-        	NoteRecord l_Rec = l_EditNoteDialog.GetRecord();
+        	Note l_Rec = l_EditNoteDialog.GetRecord();
         	
         	ArrayList l_Records = new ArrayList();
         	l_Records.add(l_Rec);
         	Application.CheckNoteRemainderStatus(p_Project, l_Rec);
             p_Project.UpdateNotesTable(l_Records);
-            if (AWRChart.isChartNotesEnabled())
+            if (AWRChart.isNotesEnabled())
             	NotifyCharts(p_Project);
         }
     }
@@ -227,15 +226,15 @@ public class NotesDialog extends EscapeDialog {
         
         if (mGlobalAddNoteDialog.IsOkAction()) {
         	
-        	NoteRecord l_Rec = mGlobalAddNoteDialog.GetRecord();
+        	Note l_Rec = mGlobalAddNoteDialog.GetRecord();
         	
        	  	ArrayList l_Records = CheckNewRecord(p_Project, l_Rec);
       	  	ArrayList l_TableRecords = new ArrayList();
       	  	
        	  	if (l_Records != null) {
             	int l_Result = JOptionPane.showConfirmDialog(UserInterface.getMainFrame(),
-    					Messages.getMessage(mStrBundle, "confirm.overwrite.notes"), 
-    					Messages.getMessage(mStrBundle, "confirm.overwrite.notes.title"),
+    					LocalizedStrings.getMessage(mStrBundle, "confirm.overwrite.notes"), 
+    					LocalizedStrings.getMessage(mStrBundle, "confirm.overwrite.notes.title"),
     					JOptionPane.YES_NO_OPTION);
             	// If the user declines, the same dialog reopens in edit mode with the pending
             	// record, so the user can change it and retry.
@@ -249,11 +248,11 @@ public class NotesDialog extends EscapeDialog {
             	
             	while (it.hasNext()) {
             		
-                	NoteRecord r = (NoteRecord) it.next();
+                	Note r = (Note) it.next();
                 	
                 	// State 1 marks a record as removed. The conflicting notes are saved alongside
                 	// the new one so the project replaces them.
-                	r.setState(1);
+                	r.setPageNumber(1);
                 	l_TableRecords.add(r);
                 }
         	}
@@ -261,7 +260,7 @@ public class NotesDialog extends EscapeDialog {
        	  	l_TableRecords.add(l_Rec);
         	Application.CheckNoteRemainderStatus(p_Project, l_Rec);
             p_Project.UpdateNotesTable(l_TableRecords);
-            if (AWRChart.isChartNotesEnabled())
+            if (AWRChart.isNotesEnabled())
             	NotifyCharts(p_Project);
         }
     }
@@ -288,33 +287,33 @@ public class NotesDialog extends EscapeDialog {
      * ID -1, or a search engine the registry does not know, counts as "unset" and matches
      * anything. Returns the first overlapping record in comparator order, or null.
      */
-    private NoteRecord CheckNewRecordInTable(NoteRecord data) {
+    private Note CheckNewRecordInTable(Note data) {
     	
-    	boolean l_IsDefaultSearchEngine = !SearchEngineRegistry.getInstance().hasSearchEngine(data.getSearchEngineId());
-    	boolean l_NewKeyword = (data.getKeyword().GetID() == -1);
-    	boolean l_NewUrl = (data.getUrl().GetId() == -1);
+    	boolean l_IsDefaultSearchEngine = !SearchEngineRegistry.getInstance().hasSubEngineId(data.getSearchEngineId());
+    	boolean l_NewKeyword = (data.getQuery().GetID() == -1);
+    	boolean l_NewUrl = (data.getDomain().GetId() == -1);
 
     	// A note with all three criteria unset covers the whole day, so any visible note on that
     	// day conflicts with it.
     	boolean l_MostFlexible = (l_NewKeyword && l_IsDefaultSearchEngine && l_NewUrl);
     	
-    	int l_InputDate = data.getDay();
+    	int l_InputDate = data.getDate();
     	
     	Iterator it = GetValidNotes().iterator();
     	
     	while (it.hasNext()) {
     		
-    		NoteRecord r = (NoteRecord) it.next();
+    		Note r = (Note) it.next();
     		
-    		if (r.getDay() != l_InputDate)
+    		if (r.getDate() != l_InputDate)
     			continue;
     		
         	if (l_MostFlexible)
         		return r;
 
-        	boolean l_RecIsDefaultSearchEngine = !SearchEngineRegistry.getInstance().hasSearchEngine(r.getSearchEngineId());
-        	boolean l_RecNewKeyword = (r.getKeyword().GetID() == -1);
-        	boolean l_RecNewUrl = (r.getUrl().GetId() == -1);
+        	boolean l_RecIsDefaultSearchEngine = !SearchEngineRegistry.getInstance().hasSubEngineId(r.getSearchEngineId());
+        	boolean l_RecNewKeyword = (r.getQuery().GetID() == -1);
+        	boolean l_RecNewUrl = (r.getDomain().GetId() == -1);
 
         	// The reverse case: an existing all-unset note on the same day conflicts with any new
         	// note.
@@ -325,24 +324,24 @@ public class NotesDialog extends EscapeDialog {
         		return r;
         	
         	// Same keyword, so the remaining criteria are search engine and URL.
-        	if (data.getKeyword().GetID() == r.getKeyword().GetID() && 
+        	if (data.getQuery().GetID() == r.getQuery().GetID() && 
         			CompareNotesRecords(l_IsDefaultSearchEngine, l_NewUrl, l_RecIsDefaultSearchEngine,
-        									l_RecNewUrl, data.getSearchEngineId(), data.getUrl().GetId(), r.getSearchEngineId(),
-        									r.getUrl().GetId()))
+        									l_RecNewUrl, data.getSearchEngineId(), data.getDomain().GetId(), r.getSearchEngineId(),
+        									r.getDomain().GetId()))
         		return r;
         	
         	// Same search engine, so the remaining criteria are keyword and URL.
         	if (data.getSearchEngineId() == r.getSearchEngineId()) {
         		if (CompareNotesRecords(l_NewKeyword, l_NewUrl, l_RecNewKeyword,
-        									l_RecNewUrl, data.getKeyword().GetID(), data.getUrl().GetId(), r.getKeyword().GetID(),
-        									r.getUrl().GetId()))
+        									l_RecNewUrl, data.getQuery().GetID(), data.getDomain().GetId(), r.getQuery().GetID(),
+        									r.getDomain().GetId()))
         			return r;
         	}
 
         	// Same URL, so the remaining criteria are keyword and search engine.
-        	if (data.getUrl().GetId() == r.getUrl().GetId()) {
+        	if (data.getDomain().GetId() == r.getDomain().GetId()) {
         		if (CompareNotesRecords(l_NewKeyword, l_IsDefaultSearchEngine, l_RecNewKeyword,
-        			l_RecIsDefaultSearchEngine, data.getKeyword().GetID(), data.getSearchEngineId(), r.getKeyword().GetID(),
+        			l_RecIsDefaultSearchEngine, data.getQuery().GetID(), data.getSearchEngineId(), r.getQuery().GetID(),
         			r.getSearchEngineId()))
         			return r;
         	}
@@ -425,9 +424,9 @@ public class NotesDialog extends EscapeDialog {
     	mDisplayNotesRecords.clear();
         
         for (int i = 0; i < mNotesRecords.size(); i++) {
-            NoteRecord item = (NoteRecord)mNotesRecords.get(i);
+            Note item = (Note)mNotesRecords.get(i);
             
-            if (item.getState() == 1)
+            if (item.getPageNumber() == 1)
             	continue;
             
             if (mFilterPane != null && mFilterPane.GetFilterText() != null &&
@@ -449,7 +448,7 @@ public class NotesDialog extends EscapeDialog {
     
     	ProjectStorage storage = mProject.GetStorage();
     	
-        int l_col = mComparator.getSortColumn();
+        int l_col = mComparator.getState();
         storage.setIntPreference(kSortByColumn, l_col);
         
         JTableHeader h = mNotesTable.getTableHeader();
@@ -573,7 +572,7 @@ public class NotesDialog extends EscapeDialog {
 		// LoadPrefs.
 		mHeaderRenderer = new HeaderRenderer(mComparator, -1, kSortCriteriaCount, -1);
 		h.setDefaultRenderer(mHeaderRenderer);
-		h.addMouseListener(new HeaderSortHandler(mNotesTable, mHeaderRenderer, -1));
+		h.addMouseListener(new HeaderSortHandler());
 		
 		ProjectStorage storage = null;
 		if (mProject != null)
@@ -602,7 +601,7 @@ public class NotesDialog extends EscapeDialog {
          
          
          
-         mAddNoteButton = new JButton(Messages.getMessage(mStrBundle, "button.add"));
+         mAddNoteButton = new JButton(LocalizedStrings.getMessage(mStrBundle, "button.add"));
          mAddNoteButton.addActionListener(new ActionListener() {
              public void actionPerformed(ActionEvent actionEvent) {
                 
@@ -611,7 +610,7 @@ public class NotesDialog extends EscapeDialog {
          });
          editButttonsPanel.add(mAddNoteButton);
        
-         mEditNoteButton = new JButton(Messages.getMessage(mStrBundle, "button.edit"));
+         mEditNoteButton = new JButton(LocalizedStrings.getMessage(mStrBundle, "button.edit"));
          mEditNoteButton.addActionListener(new ActionListener() {
              public void actionPerformed(ActionEvent actionEvent) {
             	 EditAction();
@@ -619,7 +618,7 @@ public class NotesDialog extends EscapeDialog {
          });
          editButttonsPanel.add(mEditNoteButton);
 
-         mRemoveNoteButton = new JButton(Messages.getMessage(mStrBundle, "button.remove"));
+         mRemoveNoteButton = new JButton(LocalizedStrings.getMessage(mStrBundle, "button.remove"));
          mRemoveNoteButton.addActionListener(new ActionListener() {
              public void actionPerformed(ActionEvent actionEvent) {
             	 RemoveAction();
@@ -642,7 +641,7 @@ public class NotesDialog extends EscapeDialog {
         JPanel okCancelButtonPanel = new JPanel(new FlowLayout());
         
              
-        mOk = new JButton(UserInterface.okButtonText);
+        mOk = new JButton(UserInterface.okLabel);
         mOk.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
             	 OkAction();
@@ -650,7 +649,7 @@ public class NotesDialog extends EscapeDialog {
         });
         okCancelButtonPanel.add(mOk);
         
-        mCancel = new JButton(UserInterface.cancelButtonText);
+        mCancel = new JButton(UserInterface.cancelLabel);
         mCancel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
             	 CancelAction();
@@ -661,7 +660,7 @@ public class NotesDialog extends EscapeDialog {
         panel.add(okCancelButtonPanel, BorderLayout.EAST);
 
         JPanel helpButtonPanel = new JPanel(new FlowLayout());
-        JButton p = new JButton(UserInterface.helpButtonText);
+        JButton p = new JButton(UserInterface.helpLabel);
 		helpButtonPanel.add(p);
 		
         panel.add(helpButtonPanel, BorderLayout.WEST);
@@ -700,11 +699,11 @@ public class NotesDialog extends EscapeDialog {
     
     private void RemoveAction() {
     	
-    	NoteRecord row = mNotesTableModel.GetSelectedRow();
+    	Note row = mNotesTableModel.GetSelectedRow();
     	
     	if (row != null) {
     		
-    		row.setState(1);
+    		row.setPageNumber(1);
     		FilterAndSortNotes();
     	}
     }
@@ -715,7 +714,7 @@ public class NotesDialog extends EscapeDialog {
     		mAddNoteDialog = new EditNotesDialog(this, true, mProject);
     	
     	mAddNoteDialog.ShowNewNoteDialog(p_OnCreation);
-    	NoteRecord l_Rec = mAddNoteDialog.GetRecord();
+    	Note l_Rec = mAddNoteDialog.GetRecord();
     	
         if (mAddNoteDialog.IsOkAction()) {
         	
@@ -733,7 +732,7 @@ public class NotesDialog extends EscapeDialog {
         	}
         	else {
 
-        		NoteRecord l_RecInTableItem = CheckNewRecordInTable(l_Rec);
+        		Note l_RecInTableItem = CheckNewRecordInTable(l_Rec);
         		if (l_RecInTableItem != null) {
             		l_Records = new ArrayList();
             		l_Records.add(l_RecInTableItem);
@@ -759,21 +758,21 @@ public class NotesDialog extends EscapeDialog {
      * Asks before overwriting. On Yes, each matching record in mNotesRecords is marked state 1 but
      * stays in the list, so OkAction can still persist the deletion.
      */
-    private boolean ConfirmNotes(NoteRecord p_Rec, ArrayList p_Records) {
+    private boolean ConfirmNotes(Note p_Rec, ArrayList p_Records) {
     	
     	int l_Result = JOptionPane.showConfirmDialog(this,
-    										Messages.getMessage(mStrBundle, "confirm.overwrite.notes"), 
-    										Messages.getMessage(mStrBundle, "confirm.overwrite.notes.title"),
+    										LocalizedStrings.getMessage(mStrBundle, "confirm.overwrite.notes"), 
+    										LocalizedStrings.getMessage(mStrBundle, "confirm.overwrite.notes.title"),
     										JOptionPane.YES_NO_OPTION);
 		if (l_Result != JOptionPane.YES_OPTION)
 			return false;
 		
-		NoteRecord r;
+		Note r;
 		Iterator it = mNotesRecords.iterator();
 		
 		while (it.hasNext()) {
 			
-			r = (NoteRecord) it.next();
+			r = (Note) it.next();
 			
 			if (p_Records.contains(r))
     			mNotesTableModel.RemoveRow(r);
@@ -798,10 +797,10 @@ public class NotesDialog extends EscapeDialog {
         		mEditNoteDialog.UpdateUI(false);
     		}
     		
-    		mEditNoteDialog.setTitle(Messages.getMessage(mStrBundle, "view.note"));
+    		mEditNoteDialog.setTitle(LocalizedStrings.getMessage(mStrBundle, "view.note"));
     	}
     	
-    	NoteRecord l_Rec = mNotesTableModel.GetSelectedRow();
+    	Note l_Rec = mNotesTableModel.GetSelectedRow();
     	mEditNoteDialog.SetNoteRecord(l_Rec);
     	mEditNoteDialog.ShowDialog();
     	if(mEditNoteDialog.IsOkAction())
@@ -812,7 +811,7 @@ public class NotesDialog extends EscapeDialog {
 
     	if (IsTableModelChanged()) {
     		mProject.UpdateNotesTable(mNotesRecords);
-    		if (AWRChart.isChartNotesEnabled())
+    		if (AWRChart.isNotesEnabled())
     			NotifyCharts(mProject);
     	}
     	
@@ -836,8 +835,7 @@ public class NotesDialog extends EscapeDialog {
     	CloseDialog(p_Hide);
     }
     
-    class EscapeCancelAction extends EscapeAction {
-        @Override
+    class EscapeCancelAction extends EscapeKeyListener {
         public void actionPerformed(ActionEvent e) {
             // Saves prefs and discards changes without hiding. The base escape action then closes
             // the dialog.
@@ -854,19 +852,19 @@ public class NotesDialog extends EscapeDialog {
     private boolean RecordsAreAlreadyRemoved(ArrayList p_Records) {
     	
     	int l_Size = mNotesRecords.size();
-    	NoteRecord rec;
+    	Note rec;
     	Iterator it = p_Records.iterator();
     	
     	while (it.hasNext()) {
     		
-    		rec = (NoteRecord) it.next();
+    		rec = (Note) it.next();
     		int l_Ind = mNotesRecords.indexOf(rec);
     		
     		if (l_Ind >= 0 && l_Ind < l_Size) {
     		
-    			rec = (NoteRecord) mNotesRecords.get(l_Ind);
+    			rec = (Note) mNotesRecords.get(l_Ind);
     			
-    			if (rec.getState() != 1)
+    			if (rec.getPageNumber() != 1)
     				return false;
     		}
     	}
@@ -883,14 +881,14 @@ public class NotesDialog extends EscapeDialog {
     	
     	boolean l_Return = false;
     	boolean l_RepInd = false;
-    	NoteRecord rec;
+    	Note rec;
     	Iterator it = mNotesRecords.iterator();
     	int l_Ind;
     	
     	while (it.hasNext() && (!l_RepInd && !l_Return)) {
     		
-    		rec = (NoteRecord) it.next();
-    		l_Ind = rec.getState();
+    		rec = (Note) it.next();
+    		l_Ind = rec.getPageNumber();
     		
     		if (l_Ind != 1 && l_Ind != 0 && l_Ind != -1)
     			continue;
@@ -911,9 +909,9 @@ public class NotesDialog extends EscapeDialog {
     	
     	while (it.hasNext()) {
     		
-    		NoteRecord rec = (NoteRecord) it.next();
+    		Note rec = (Note) it.next();
     		
-    		if (rec.getState() != 1)
+    		if (rec.getPageNumber() != 1)
     			l_ValidNotes.add(rec);
     	}
     	
@@ -934,16 +932,16 @@ public class NotesDialog extends EscapeDialog {
         	
         	Component comp = super.getTableCellRendererComponent(table, value, isSelected,
         																hasFocus, row, column);
-        	NoteRecord rec = mNotesTableModel.GetRow(row);
+        	Note rec = mNotesTableModel.GetRow(row);
         	
         	// The colour applies only to unselected, unfocused cells, so the selection colours
         	// stay readable. Other priority values keep the default colour.
         	if (!hasFocus && !isSelected) {
-	        	switch (rec.getPriority()) {
+	        	switch (rec.getType()) {
 	        	
-	        		case -1: setForeground(NoteRecord.IMPORTANT_COLOR); break;
-	        		case 0: setForeground(NoteRecord.NORMAL_COLOR); break;
-	        		case 1: setForeground(NoteRecord.TODO_COLOR); break;
+	        		case -1: setForeground(Note.RED_COLOR); break;
+	        		case 0: setForeground(Note.BLACK_COLOR); break;
+	        		case 1: setForeground(Note.BLUE_COLOR); break;
 	        	}
         	}
 
@@ -951,28 +949,29 @@ public class NotesDialog extends EscapeDialog {
         }
 	}
 
-	class HeaderSortHandler extends HeaderClickHandler
+	/**
+	 * A click on a column header makes that column the first sort criterion, or reverses it when
+	 * it already is the first one, and sorts the notes again.
+	 */
+	class HeaderSortHandler extends MouseAdapter
     {
-		public HeaderSortHandler(JTable table, HeaderRenderer renderer,int numworeks)
+		public void mouseClicked(MouseEvent e)
 	    {
-			super(table, renderer, numworeks);
-	
-			setSortMode(-1);
-	    }
-	
-		@Override
-		public void prepareSort()
-	    {	
-	    }
-	
-		@Override
-		public void sortData()
-	    {
+			int l_Col = mNotesTable.convertColumnIndexToModel(mNotesTable.getColumnModel().getColumnIndexAtX(e.getX()));
+			if (l_Col == -1)
+				return;
+
+			if (l_Col == mComparator.getNormalizedDigit(mComparator.getState()))
+				mComparator.normalize();
+			else
+				mComparator.push(l_Col);
+
 			FilterAndSortNotes();
+			mNotesTable.getTableHeader().repaint();
 		}
     }
     
-    private static class NotesComparator extends SortComparator {
+    private static class NotesComparator extends RadixComparator {
         
     	public NotesComparator(int p_SortColumn, int p_PriorityLevel, int p_MaxCriteria,
     												int p_SortCriteria) {
@@ -980,12 +979,11 @@ public class NotesDialog extends EscapeDialog {
     }
         
         
-	@Override
-	public int compare(Object o1, Object o2, int p_Criteria) {
-	    NoteRecord l_Rec1 = (NoteRecord)o1;
+	public int compareDigit(Object o1, Object o2, int p_Criteria) {
+	    Note l_Rec1 = (Note)o1;
 	    // Criterion 0 orders by day, 1 by message ignoring case, 2 by priority; any other
 	    // criterion treats the records as equal.
-	    NoteRecord l_Rec2 = (NoteRecord)o2;
+	    Note l_Rec2 = (Note)o2;
 	        
 	    
             if (l_Rec1 == l_Rec2) // same object == same text
@@ -1001,10 +999,10 @@ public class NotesDialog extends EscapeDialog {
 	    {
             case 0:
             {	
-	            if (l_Rec1.getDay() > l_Rec2.getDay())
+	            if (l_Rec1.getDate() > l_Rec2.getDate())
 	                return 1;
 	                
-	            if (l_Rec1.getDay() < l_Rec2.getDay())
+	            if (l_Rec1.getDate() < l_Rec2.getDate())
 	                return -1;
                 
                 return 0;
@@ -1015,10 +1013,10 @@ public class NotesDialog extends EscapeDialog {
                 return l_Rec1.getMessage().compareToIgnoreCase(l_Rec2.getMessage());
             case 2:
 	        {
-	            if (l_Rec1.getPriority() > l_Rec2.getPriority())
+	            if (l_Rec1.getType() > l_Rec2.getType())
 	                return 1;
 	                
-	            if (l_Rec1.getPriority() < l_Rec2.getPriority())
+	            if (l_Rec1.getType() < l_Rec2.getType())
 	                return -1;
 	            
 	            
@@ -1031,7 +1029,7 @@ public class NotesDialog extends EscapeDialog {
         
     private class NotesTableModel extends AbstractTableModel {
         
-    	private DateFormatter mFormatter = Application.GetDateFormatter();
+    	private LocalizedDateFormats mFormatter = Application.GetDateFormatter();
     	private ArrayList mDisplayNoteList;
 
     	public void SetNoteRecords(ArrayList p_PerformanceRecords) {
@@ -1049,36 +1047,36 @@ public class NotesDialog extends EscapeDialog {
          * Marks the record as removed (state 1) and keeps it in the list, so the removal can be
          * saved later.
          */
-        public void RemoveRow(NoteRecord p_Record) {
+        public void RemoveRow(Note p_Record) {
         	
         	// don't actually delete it
-        	p_Record.setState(1);
+        	p_Record.setPageNumber(1);
         }
         
         /**
          * Adds to the full list, not the displayed one. FilterAndSortNotes must run afterwards for
          * the row to appear.
          */
-        public void AddRow(NoteRecord p_Record) {
+        public void AddRow(Note p_Record) {
         	
         	mNotesRecords.add(p_Record);
         }
         
-        public NoteRecord GetRow(int p_Row) {
+        public Note GetRow(int p_Row) {
         	if (p_Row >= 0 && p_Row < mDisplayNoteList.size())
-        		return (NoteRecord) mDisplayNoteList.get(p_Row);
+        		return (Note) mDisplayNoteList.get(p_Row);
         	
         	return null;
         }
         
-        public NoteRecord GetSelectedRow() {
+        public Note GetSelectedRow() {
         	
-        	NoteRecord l_Record = null;
+        	Note l_Record = null;
         	
         	// The selected view row is used directly as an index into the display list. This
         	// relies on the table being neither sorted nor filtered by a row sorter.
         	if (mNotesTable.getSelectedRow() != -1)
-            	l_Record = (NoteRecord) mDisplayNoteList.get(mNotesTable.getSelectedRow());
+            	l_Record = (Note) mDisplayNoteList.get(mNotesTable.getSelectedRow());
 
         	return l_Record;
         }
@@ -1103,17 +1101,17 @@ public class NotesDialog extends EscapeDialog {
 
         public Object getValueAt(int row, int col) {
             
-            NoteRecord rec = (NoteRecord)mDisplayNoteList.get(row);
+            Note rec = (Note)mDisplayNoteList.get(row);
             
             switch (col)
             {
                 case 0: 
-                    return mFormatter.format(rec.getDate());
+                    return mFormatter.formatDate(rec.getGregorianDate());
                 case 1: 
                     return rec.getMessage();
                 case 2:
                 	
-                	switch (rec.getPriority()) {
+                	switch (rec.getType()) {
                 	
                 		case -1: return kImportant;
                 		case 0: return kNormal;

@@ -5,7 +5,7 @@ import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.reports.competition.CompetitionValueMap;
@@ -108,9 +108,9 @@ public class CompetitionReport extends ReportSection {
 	 */
 	@Override
 	public void prepare() {
-		CompetitionReportGenerator report = (CompetitionReportGenerator)this.report;
+		CompetitionReport2 report = (CompetitionReport2)this.report;
 		
-		ReportSettings settings = (ReportSettings)report.getReportSettings();
+		ReportTemplate settings = (ReportTemplate)report.getReportSettings();
 		IReportWriter writer = report.getReportWriter();
 		ProjectStorage storage = ((Project)report.getProject()).GetStorage();
 
@@ -126,7 +126,7 @@ public class CompetitionReport extends ReportSection {
 		Vector table = new Vector();
 		CompetitionSummaryTable summaryTable = new CompetitionSummaryTable();
 
-		ArrayList<Query> queries = (ArrayList)settings.getQueries();
+		ArrayList<Query> queries = (ArrayList)settings.getFilteredQueries();
 		ArrayList<Integer> engines = (ArrayList)settings.getEngineIds();
 		String dictionaryElem1 = LocalizedStrings.getLocalizedString(Application.getResourceBundle(), "se.title");
 		String dictionaryElem2 = LocalizedStrings.getLocalizedString(Application.getResourceBundle(), "query.title");
@@ -233,7 +233,7 @@ public class CompetitionReport extends ReportSection {
 							// to display non-matching entries is on; otherwise only enabled cells
 							// are counted.
 							if (positionChange != null) {
-								if (ReportPreferencesPanel.isCompetitionDisplayNotMatch() && !positionChange.getEnabled() 
+								if (ReportPreferencesPanel.isCompetitionNotMatch() && !positionChange.getEnabled() 
 										|| positionChange.getEnabled()) {
 									// Change states -3 and -2 both count as not available; any
 									// state outside -3..2 is left out of every count.
@@ -303,7 +303,7 @@ public class CompetitionReport extends ReportSection {
 								allNotAvailable = false;
 
 							if (positionChange != null) {
-								if (ReportPreferencesPanel.isCompetitionDisplayNotMatch() && !positionChange.getEnabled() || positionChange.getEnabled()) {
+								if (ReportPreferencesPanel.isCompetitionNotMatch() && !positionChange.getEnabled() || positionChange.getEnabled()) {
 									switch (positionChange.getChangeState()) {
 										case -3:
 										case -2: summaryCounts.addNotAvailable(1); break;

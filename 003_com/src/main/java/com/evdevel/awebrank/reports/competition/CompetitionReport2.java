@@ -4,7 +4,7 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.ReportBase2;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.reports.IReportWriter;
@@ -114,7 +114,7 @@ public class CompetitionReport2 extends ReportBase2 {
     @Override
     public void initialize() {
         transformed = false;
-        ReportSettings settings = (ReportSettings) getReportSettings();
+        ReportTemplate settings = (ReportTemplate) getReportSettings();
         // Extension 2 with a template file is the only case that is transformed. A failure is
         // logged and leaves transformed false, so sending falls back to the untransformed output.
         if (settings.getExtension() == 2 && settings.isTemplateFileUsed()) {
@@ -132,7 +132,7 @@ public class CompetitionReport2 extends ReportBase2 {
         if (!confirmEmptyReport()) {
             return;
         }
-        ReportSettings settings = getReport();
+        ReportTemplate settings = getReport();
         Project project = (Project) getProject();
 
         ReportUtils.sendReport(project, settings, transformed);
@@ -165,7 +165,7 @@ public class CompetitionReport2 extends ReportBase2 {
                     } else {
                         if (summaryWriter == null)
                             // create xml writer
-                            summaryWriter = new XmlReportWriter(this, getReport().isEmail() && !getReport().isSingleFile());
+                            summaryWriter = new XmlReportWriter(this, getReport().isEmail() && !getReport().isZip());
                         return summaryWriter;
                     }
                 case 3:
@@ -179,7 +179,7 @@ public class CompetitionReport2 extends ReportBase2 {
                     return pdfWriter;
                 case 5:
                     if (summaryWriter == null)
-                        summaryWriter = new XmlReportWriter(this, getReport().isEmail() && !getReport().isSingleFile());
+                        summaryWriter = new XmlReportWriter(this, getReport().isEmail() && !getReport().isZip());
                     return summaryWriter;
             }
         } catch (IOException ex) {

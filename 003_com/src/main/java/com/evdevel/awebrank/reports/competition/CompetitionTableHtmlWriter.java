@@ -5,7 +5,7 @@ import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineLinks;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.reports.HtmlReportUtils;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.AbstractReportPage;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.Query;
@@ -24,7 +24,7 @@ import java.util.Vector;
  */
 public class CompetitionTableHtmlWriter extends AbstractReportPage {
 
-    private ReportSettings reportSettings;
+    private ReportTemplate reportSettings;
 
     private static final String changeIconCellStyle = "competition_table_change_icon_cell";
     private static final String positionCellStyle = "competition_position_cell";
@@ -248,7 +248,7 @@ public class CompetitionTableHtmlWriter extends AbstractReportPage {
                         if (pc == null)
                             continue;
 
-                        if (!ReportPreferencesPanel.isCompetitionDisplayNotMatch() && !pc.getEnabled())
+                        if (!ReportPreferencesPanel.isCompetitionNotMatch() && !pc.getEnabled())
                             continue;
 
                         Tag tableTag2 = Tag.CreateTableTag("table_change");
@@ -526,7 +526,7 @@ public class CompetitionTableHtmlWriter extends AbstractReportPage {
     }
 
     private Tag createLegendTable() {
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         Tag rowTag = Tag.CreateTableRowTag();
         Tag tableLegendTag2 = Tag.CreateTableTag();
         Tag columnCell = Tag.CreateTableColumnTag();

@@ -2,7 +2,7 @@ package com.evdevel.awebrank.reports.competition;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.ui.reports.competition.table.PositionChange;
@@ -22,15 +22,15 @@ import java.util.Vector;
 public class CsvReportWriter implements IReportWriter {
 
 	private PrintWriter writer;
-	private ColumnKey context;
+	private CompetitionReport2 context;
 	private final String separator;
 	
 	private static final ResourceBundle resources = 
 		Application.getResourceBundle();
 
-	CsvReportWriter(ColumnKey context) throws Exception{
+	CsvReportWriter(CompetitionReport2 context) throws Exception{
 		this.context = context;
-		ReportSettings report = getReport();
+		ReportTemplate report = getReport();
 		writer = ReportUtils.openReportWriter(this.context.prepareOutputFile(), report);
 		separator = ReportUtils.csvSeparator();
 	}
@@ -65,7 +65,7 @@ public class CsvReportWriter implements IReportWriter {
 					// A disabled cell is written only when the "display not match" preference is
 					// set. Otherwise an empty field keeps the columns aligned.
 					if (pc != null && 
-						((ReportPreferencesPanel.isCompetitionDisplayNotMatch()
+						((ReportPreferencesPanel.isCompetitionNotMatch()
 						&& !pc.getEnabled()) || pc.getEnabled())) {
 						writer.print(ReportHtmlHelper.wrapInH2Plain(
 									(((Vector)rowsVector.get(row)).get(rowcol)).toString()) + separator);						
@@ -82,7 +82,7 @@ public class CsvReportWriter implements IReportWriter {
 	 * Write the header for 1st page
 	 */
 	public void AddHeader() {
-		ReportSettings report = getReport();
+		ReportTemplate report = getReport();
 		// Print the text header for the top of the file
 		ReportUtils.writeHeaderText(writer,report, separator);
 		writer.println(ReportUtils.getHeaderLine(report, separator)); // Print the report description
@@ -112,15 +112,15 @@ public class CsvReportWriter implements IReportWriter {
 	}
 	
 	public void AddFooter() {
-		ReportSettings report = getReport();
-		ReportUtils.printSection(writer, (AbstractReportTemplate) report, separator);
+		ReportTemplate report = getReport();
+		ReportUtils.writeFooterText(writer, (AbstractReportTemplate) report, separator);
 	}
 	
 	public void Close() {
 		writer.close();
 	}
 	
-	private ReportSettings getReport() {
-		return (ReportSettings)this.context.getReportSettings();
+	private ReportTemplate getReport() {
+		return (ReportTemplate)this.context.getReportSettings();
 	}
 }

@@ -6,7 +6,7 @@ import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.reports.competition.summary.CompetitionSummaryTable;
@@ -65,7 +65,7 @@ public class ExcelReportWriter extends AbstractReportWriter {
    */
   private HSSFCellStyle buildCellStyle(Color color, Color bkColor, boolean numeric,
       boolean header) {
-    if (!getReport().isUseColors()) {
+    if (!getReport().isColor()) {
       color = Color.black;
     }
     Short c = ReportUtils.getPaletteIndex(color);
@@ -224,7 +224,7 @@ public class ExcelReportWriter extends AbstractReportWriter {
           // Disabled positions are shown only when the "not match" preference is on. Otherwise the
           // cell is blank and has no link.
           if (pos != null
-              && ((ReportPreferencesPanel.isCompetitionDisplayNotMatch() && !pos.getEnabled()) || (pos
+              && ((ReportPreferencesPanel.isCompetitionNotMatch() && !pos.getEnabled()) || (pos
                   .getEnabled()))) {
             row.getCell(j).setCellValue(((Vector) tableData.get(i)).get(j).toString());
             if (hyperlinksEnabled) {
@@ -275,7 +275,7 @@ public class ExcelReportWriter extends AbstractReportWriter {
   }
 
   public void AddHeader() {
-    ReportSettings report = getReport();
+    ReportTemplate report = getReport();
     // The sheet header decides the row where the table starts.
     rowIndex = ReportUtils.writeSheetHeader(workbook, sheet, report, getProject());
   }
@@ -285,10 +285,10 @@ public class ExcelReportWriter extends AbstractReportWriter {
   }
 
   public void AddFooter() {
-    ReportSettings report = getReport();
+    ReportTemplate report = getReport();
 
     if (this.report.isSaveWithoutPrompt()) {
-      ReportUtils.handleSaveWithoutPrompt(this);
+      ReportUtils.addNoDataMessage(this);
     }
     ReportUtils.writeDescriptionRows(sheet, report, rowIndex, workbook);
   }
@@ -317,8 +317,8 @@ public class ExcelReportWriter extends AbstractReportWriter {
     }
   }
 
-  private ReportSettings getReport() {
-    return (ReportSettings) report.getReportSettings();
+  private ReportTemplate getReport() {
+    return (ReportTemplate) report.getReportSettings();
   }
 
   private Project getProject() {

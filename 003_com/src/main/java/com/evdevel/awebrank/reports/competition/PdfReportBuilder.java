@@ -8,7 +8,7 @@ import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.PageNumberFooter;
 import com.evdevel.awebrank.reports.ReportBase;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.overview.OverviewPdfReport;
 import com.evdevel.awebrank.searchengine.Query;
@@ -40,7 +40,7 @@ import java.util.logging.Level;
  * headers, and every data row is repeated on each page for that slice.
  */
 public class PdfReportBuilder extends ReportBase {
-    private ColumnKey params;
+    private CompetitionReport2 params;
     private PdfOutline outline = null;
     private Rectangle tableRect;
     private float firstColumnWidth;
@@ -69,10 +69,10 @@ public class PdfReportBuilder extends ReportBase {
      * Opens the document in the constructor, so the header, tables and footer can be added
      * straight away. rowsPerPage is the number of data columns per page, despite its name.
      */
-    PdfReportBuilder(ColumnKey params) throws Exception {
+    PdfReportBuilder(CompetitionReport2 params) throws Exception {
         super(ReportUtils.getHeaderText(params.getReportOptions()));
         this.params = params;
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         document = ReportUtils.createDocument(settings);
         writer = ReportUtils.createPdfWriterFor(document, this.params);
         rowsPerPage = ReportUtils.getChartHeight();
@@ -272,7 +272,7 @@ public class PdfReportBuilder extends ReportBase {
                         // Renders a cell when the PositionChange is enabled, or when it is
                         // disabled and the display-not-match preference is on. A null value, or a
                         // disabled one with that preference off, gives a blank cell.
-                        if (pc != null && ((ReportPreferencesPanel.isCompetitionDisplayNotMatch() && !pc.getEnabled()) || pc.getEnabled())) {
+                        if (pc != null && ((ReportPreferencesPanel.isCompetitionNotMatch() && !pc.getEnabled()) || pc.getEnabled())) {
                             try {
                                 cell = createCell(pc, fontColor, bkColor, rankChangedUrl);
                                 table.addCell(cell);
@@ -455,7 +455,7 @@ public class PdfReportBuilder extends ReportBase {
      */
     public void writeTable(Vector columns, Vector rows, boolean isCompetitionView, CompetitionSummaryTable summaryTable) {
         this.isCompetitionView = isCompetitionView;
-        showNewMarks = ReportPreferencesPanel.isCompetitionDisplayNotMatch();
+        showNewMarks = ReportPreferencesPanel.isCompetitionNotMatch();
 
         /* if there are less rows than rows per page */
         if ((rowsPerPage + 1) > columns.size())
@@ -514,7 +514,7 @@ public class PdfReportBuilder extends ReportBase {
 
     public void AddHeader() {
         try {
-            ReportSettings settings = getSettings();
+            ReportTemplate settings = getSettings();
             createOutline(ReportUtils.getHeaderText(settings));
             ReportUtils.addHeaderSection(document, settings, getProject());
         } catch (Exception ex) {
@@ -535,7 +535,7 @@ public class PdfReportBuilder extends ReportBase {
     }
 
     public void AddFooter() {
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         try {
             ReportUtils.addPageFooter(document, writer, settings, params.getFooterContent());
         } catch (Exception ex) {
@@ -552,8 +552,8 @@ public class PdfReportBuilder extends ReportBase {
         }
     }
 
-    private ReportSettings getSettings() {
-        return (ReportSettings)params.getReportSettings();
+    private ReportTemplate getSettings() {
+        return (ReportTemplate)params.getReportSettings();
     }
 
     private Project getProject() {

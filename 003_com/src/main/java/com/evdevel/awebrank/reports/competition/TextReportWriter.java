@@ -2,7 +2,7 @@ package com.evdevel.awebrank.reports.competition;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.ui.reports.competition.summary.CompetitionSummaryTable;
@@ -30,12 +30,12 @@ public class TextReportWriter implements IReportWriter {
 	private int pageNumber = 0; //nr of pages of report
 	private int minWidth = 50;	//minimum width for the resulting text file
 	private Vector columnHeaders;
-	private ColumnKey context;
+	private CompetitionReport2 context;
     private boolean hasSummary = false;
 
     private ResourceBundle resources = Application.getResourceBundle();
 
-    TextReportWriter(ColumnKey context) throws Exception {
+    TextReportWriter(CompetitionReport2 context) throws Exception {
 		this.context = context;
 		width = ReportUtils.charactersPerLine(6);
 		linesPerPage = ReportUtils.linesPerPage(6);
@@ -89,7 +89,7 @@ public class TextReportWriter implements IReportWriter {
 					com.evdevel.awebrank.ui.reports.competition.table.PositionChange pc =
 						(PositionChange) ((Vector)rowHeaders.get(row)).get(col);
 					if (pc != null && 
-							((ReportPreferencesPanel.isCompetitionDisplayNotMatch()
+							((ReportPreferencesPanel.isCompetitionNotMatch()
 							&& !pc.getEnabled()) || pc.getEnabled())) {
 						data = pc.toString();
 					}
@@ -154,7 +154,7 @@ public class TextReportWriter implements IReportWriter {
 	 * Write the header for 1st page
 	 */
 	public void AddHeader() {
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
         //company
         ReportUtils.writeCompanyHeader(writer, report, this.width);
 		ReportUtils.printHeader(report, writer, width);
@@ -185,7 +185,7 @@ public class TextReportWriter implements IReportWriter {
 	}
 
 	public void AddFooter() {
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
 		String text;
 		ReportUtils.writeSignatureLines(writer, report, width);
 
@@ -225,8 +225,8 @@ public class TextReportWriter implements IReportWriter {
 		return false;
 	}
 
-	private ReportSettings getReport() {
-		return (ReportSettings)this.context.getReportSettings();
+	private ReportTemplate getReport() {
+		return (ReportTemplate)this.context.getReportSettings();
 	}
 
 }

@@ -5,7 +5,7 @@ import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.reports.competition.table.PositionChange;
@@ -30,12 +30,12 @@ public class XmlReportWriter extends AbstractReportWriter {
 	private PrintWriter secondWriter;
 	private int groupLevel = -1;
 	private boolean keysOnCols;
-	private ColumnKey source;
+	private CompetitionReport2 source;
     private boolean hasSecondWriter;
 
-    XmlReportWriter(ColumnKey source, boolean isSEC508Compliance) throws Exception {
+    XmlReportWriter(CompetitionReport2 source, boolean isSEC508Compliance) throws Exception {
 		this.source = source;
-		ReportSettings report = getReport();
+		ReportTemplate report = getReport();
 		writer = ReportUtils.openReportWriter(source.prepareOutputFile(), report);
 	}
 
@@ -47,7 +47,7 @@ public class XmlReportWriter extends AbstractReportWriter {
         }
 	}
 
-    public void writeLegendText(PrintWriter out, ReportSettings report) {
+    public void writeLegendText(PrintWriter out, ReportTemplate report) {
         out.println("\t\t<legendtext>");
         out.println("\t\t\t<added>"
                 + TextEscaper.escape(LocalizedStrings.format7(resources,"reports.competition.table.tooltip.added"))
@@ -71,7 +71,7 @@ public class XmlReportWriter extends AbstractReportWriter {
     }
 
 	private void writeReportHeader(PrintWriter out) {
-		ReportSettings report = getReport();
+		ReportTemplate report = getReport();
 		// XML document header
 		out.println(ReportUtils.buildReportXmlHeader(report));
 		out.println("\t<reportlocaldata>");
@@ -126,7 +126,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		// date
 		out
 				.println("\t\t<date>"
-						+ Application.GetDateFormatter().format(
+						+ Application.GetDateFormatter().formatWithDateFormat(
 								new JulianDay(getReport().getDateId())
 										.GetGregorianDate()) + "</date>");
 		if (isComparisonEnabled) {
@@ -135,7 +135,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 			int reportDate = report.getPrevDayRef();
 			out.println("\t\t<previousdate>"
 							+ (reportDate > 0 ? Application.GetDateFormatter()
-									.format(
+									.formatWithDateFormat(
 											new JulianDay(reportDate)
 													.GetGregorianDate())
 									: "None") + "</previousdate>");
@@ -253,7 +253,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 						// null cell throws earlier. The condition reduces to: enabled, or the
 						// "display not match" preference is set.
 						if (pc != null && (
-								(ReportPreferencesPanel.isCompetitionDisplayNotMatch()
+								(ReportPreferencesPanel.isCompetitionNotMatch()
 								&& !pc.getEnabled()) || pc.getEnabled())) {
 							writer.print(TextEscaper
 									.escape(rankString));									
@@ -275,7 +275,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 						// Unlike the current position, the previous position is written only when
 						// the cell is enabled and the "display not match" preference is on.
 						if (pc != null && 
-								ReportPreferencesPanel.isCompetitionDisplayNotMatch() && pc.getEnabled()) {
+								ReportPreferencesPanel.isCompetitionNotMatch() && pc.getEnabled()) {
 							writer.print(TextEscaper
 									.escape(prevRankString));									
 						}
@@ -352,8 +352,8 @@ public class XmlReportWriter extends AbstractReportWriter {
 		out.close();
 	}
 	
-	private ReportSettings getReport() {
-		return (ReportSettings)this.source.getReportSettings();
+	private ReportTemplate getReport() {
+		return (ReportTemplate)this.source.getReportSettings();
 	}
 
 	private Project getProject() {

@@ -7,7 +7,7 @@ import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.reports.AbstractReportPage;
 import com.evdevel.awebrank.reports.HtmlReportUtils;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
 import com.evdevel.awebrank.searchengine.ISearchEngine4;
@@ -74,13 +74,13 @@ public class CurrentRankHtmlSection extends AbstractReportPage
     /**
      * Writes the query header, the rank table with its summary and the chart of one section.
      * 
-     * @see com.evdevel.awebrank.reports.AbstractReportPage#writeSection(java.lang.Integer,
+     * @see com.evdevel.awebrank.reports.AbstractReportPage#addChart(java.lang.Integer,
      *      java.lang.Integer, AbstractList, org.jfree.chart.JFreeChart)
      */
     @Override
-    public void writeSection(Integer engineId, Integer queryIndex, AbstractList list, JFreeChart chart)
+    public void addChart(Integer engineId, Integer queryIndex, AbstractList list, JFreeChart chart)
     {
-        ReportSettings main = getSettings();
+        ReportTemplate main = getSettings();
         Tag content = Tag.CreateDivTag("content_section");
         // The content div is attached before it is filled, so the header and top link are kept
         // even when the table or chart is missing.
@@ -168,7 +168,7 @@ public class CurrentRankHtmlSection extends AbstractReportPage
             return;
         }
         int count = 0;
-        ReportSettings main = getSettings();
+        ReportTemplate main = getSettings();
         int preRankColumns = 0;
 
         for (Iterator iter = list.iterator(); iter.hasNext(); )
@@ -395,7 +395,7 @@ public class CurrentRankHtmlSection extends AbstractReportPage
     {       
         ISearchEngine engine = SearchEngineRegistry.getInstance().getEngineBySubName(seName);
         String display = SearchEngineRegistry.getInstance().getDisplayName(seName);
-        ReportSettings main = getSettings();
+        ReportTemplate main = getSettings();
         URL queryURL = null;
         try
         {

@@ -6,7 +6,7 @@ import com.evdevel.awebrank.db.RankComparator;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
 import com.evdevel.awebrank.reports.ReportBase2;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
@@ -89,7 +89,7 @@ public class CurrentRankReportSection extends ReportBase2
         if (isSaveWithoutPrompt() && !(getReportSettings() instanceof TriggerReportTemplate))
         {
             ReportUtils.logNoDataReport((Project) getProject(),
-                    (ReportSettings) getReportSettings());
+                    (ReportTemplate) getReportSettings());
         }
     }
 
@@ -239,7 +239,7 @@ public class CurrentRankReportSection extends ReportBase2
     {
         // Visibility rows are built only once, on the first call, and are reused for every later
         // section.
-        if (getReport().isVisibilityEnabled() && items == null)
+        if (getReport().isVisibility() && items == null)
             items = VisibilityReport.buildRows((Project) getProject(),
                     getReport(), creator);
 
@@ -249,7 +249,7 @@ public class CurrentRankReportSection extends ReportBase2
                 || seNames.size() == 0)
             return;
 
-        ReportSettings settings = getReport();
+        ReportTemplate settings = getReport();
         Project projectSettings = (Project) getProject();
         rankComparator.setProject(projectSettings);
 
@@ -293,17 +293,17 @@ public class CurrentRankReportSection extends ReportBase2
                         .GetRankData(creator, pageID.intValue(),
                                 queryID.intValue(), getReport().isAllUrls() ? null
                                         : seNames,
-                                getReport().getDay(), prevDay,
+                                getReport().getDateId(), prevDay,
                                 getReport().isBestPosWebsite(), true, true);
 
                 // Trigger templates filter by their conditions; every other template uses its
                 // regular filter.
                 if (settings instanceof TriggerReportTemplate)
-                    data = ReportUtils.filterByConditions((Project) getProject(),
+                    data = ReportUtils.filterRankList((Project) getProject(),
                             ((TriggerReportTemplate) settings).getConditions(),
                             history, creator);
                 else
-                    data = ReportUtils.applyFilter(settings.getFilter2(), history,
+                    data = ReportUtils.applyFilter(settings.getFilterObject(), history,
                             (Project) getProject(), false);
                 // Only freshly loaded rows are sorted; preloaded data is used in its stored order.
                 if (data != null)
@@ -356,7 +356,7 @@ public class CurrentRankReportSection extends ReportBase2
             // Once any section is written, the report no longer counts as empty for the unattended
             // no-data message.
             saveWithoutPrompt = false;
-            ((AbstractReportWriter) getReportWriter()).writeSection(
+            ((AbstractReportWriter) getReportWriter()).addChart(
                     pageID, queryID, data,
                     rankChart == null ? null : rankChart.getChart());
         }
@@ -457,7 +457,7 @@ public class CurrentRankReportSection extends ReportBase2
         // leaves it false.
         withOptions = false;
 
-        ReportSettings settings = getReport();
+        ReportTemplate settings = getReport();
 
         if (settings.getExtension() != 2)
             return;

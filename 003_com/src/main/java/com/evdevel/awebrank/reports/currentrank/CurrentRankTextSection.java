@@ -4,7 +4,7 @@ import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.settings2.AbstractReportTemplate;
@@ -43,7 +43,7 @@ public class CurrentRankTextSection extends AbstractReportWriter
     {
 
         this.section = baseReportSection;
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
 
         // The output file is opened at construction, so a failure here keeps the writer from being
         // created.
@@ -52,18 +52,18 @@ public class CurrentRankTextSection extends AbstractReportWriter
     }
 
     /**
-     * @see com.evdevel.awebrank.reports.AbstractReportWriter#writeSection(java.lang.Integer,
+     * @see com.evdevel.awebrank.reports.AbstractReportWriter#addChart(java.lang.Integer,
      *      java.lang.Integer, AbstractList, org.jfree.chart.JFreeChart)
      */
     @Override
-    public void writeSection(Integer engine, Integer query, AbstractList data,
+    public void addChart(Integer engine, Integer query, AbstractList data,
                              JFreeChart chart)
     {
         // Empty sections print nothing, not even the visibility block or section heading.
         if (data == null || data.size() == 0)
             return;
 
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
 
         if (!headerWritten)
         {
@@ -94,7 +94,7 @@ public class CurrentRankTextSection extends AbstractReportWriter
         if (!this.rowsStarted)
         {
 
-            ReportUtils.printSection(printWriter, report, lineSeparator);
+            ReportUtils.writeLegend(printWriter, report, lineSeparator);
             this.rowsStarted = true;
         }
 
@@ -129,7 +129,7 @@ public class CurrentRankTextSection extends AbstractReportWriter
      */
     public void AddHeader()
     {
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
         ReportUtils.writeHeaderText(printWriter, report, lineSeparator);
         printWriter.println(ReportUtils.getHeaderLine(report, lineSeparator));
         if (report instanceof TriggerReportTemplate)
@@ -167,7 +167,7 @@ public class CurrentRankTextSection extends AbstractReportWriter
         if (this.section.isSaveWithoutPrompt())
             ReportUtils.addNoDataMessage(this);
 
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
         if (!this.section.isSaveWithoutPrompt())
         {
             if (this.section.getItems() != null)
@@ -182,7 +182,7 @@ public class CurrentRankTextSection extends AbstractReportWriter
             }
         }
 
-        ReportUtils.writeFooter(printWriter, (AbstractReportTemplate) report,
+        ReportUtils.writeFooterText(printWriter, (AbstractReportTemplate) report,
                 lineSeparator);
     }
 
@@ -198,10 +198,10 @@ public class CurrentRankTextSection extends AbstractReportWriter
     /**
      * @return the report settings associated
      */
-    private ReportSettings getReport()
+    private ReportTemplate getReport()
     {
 
-        return (ReportSettings) this.section.getReportSettings();
+        return (ReportTemplate) this.section.getReportSettings();
     }
 
 }

@@ -8,7 +8,7 @@ import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.PageNumberFooter;
 import com.evdevel.awebrank.reports.ReportBase;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.ISearchEngine2;
 import com.evdevel.awebrank.searchengine.Query;
@@ -56,7 +56,7 @@ public class RankPdfReport extends ReportBase
 		super(ReportUtils.getHeaderText(section.getReport()));
 		this.section = section;
 
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 
 		// calculate column widths
 		computeColumnWidths();
@@ -96,11 +96,11 @@ public class RankPdfReport extends ReportBase
 	 * @param chart the chart to be added to the report.
 	 */
 	@Override
-	public void addRankRows(Integer engineId, Integer queryIndex, AbstractList rankDataList, JFreeChart chart)
+	public void addChart(Integer engineId, Integer queryIndex, AbstractList rankDataList, JFreeChart chart)
 	{
 		try
 		{
-			ReportSettings settings = getSettings();
+			ReportTemplate settings = getSettings();
 			// insert the visibility report at the beginning when needed
 			if (! visibilityShown)
 				if (section.getItems() != null)
@@ -231,7 +231,7 @@ public class RankPdfReport extends ReportBase
 	{
 		try
 		{
-			ReportSettings settings = getSettings();
+			ReportTemplate settings = getSettings();
 			addHeaderOutline(ReportUtils.getHeaderText(settings));
 			ReportUtils.addProjectHeader(document, settings, getProject());
 		}
@@ -260,7 +260,7 @@ public class RankPdfReport extends ReportBase
 
 	public void AddFooter()
 	{
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 		try 
 		{
 			// With save-without-prompt, the no-data message is written and the end-position
@@ -392,9 +392,9 @@ public class RankPdfReport extends ReportBase
 	}
 
 
-	private ReportSettings getSettings()
+	private ReportTemplate getSettings()
 	{
-		return (ReportSettings)section.getReportSettings();
+		return (ReportTemplate)section.getReportSettings();
 	}
 
 	private Project getProject()
@@ -727,7 +727,7 @@ public class RankPdfReport extends ReportBase
 	 */
 	private void addHeaderRow(PdfPTable table) throws Exception	{
 
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 		if (settings.isHideDataEnabled())
 			return;
 

@@ -2,7 +2,7 @@ package com.evdevel.awebrank.reports.currentrank;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.reports.AbstractReportGenerator;
 import com.evdevel.reports.ReportSection;
 import com.evdevel.resultset.AbstractResultSet;
@@ -52,7 +52,7 @@ public class RankReportSection extends ReportSection
     						getInstance().
     						getDisplayNameById(engineId);
     	searchEngineColumnTitle[1] = Application.
-    				GetQueryPrintableDisplay(((ReportSettings)report.getReportSettings()).
+    				GetQueryPrintableDisplay(((ReportTemplate)report.getReportSettings()).
     										 	getQuery(queryIndex.intValue()));
     	} else {
     		// The literal text "null" stands in when the engine or query is missing, so callers

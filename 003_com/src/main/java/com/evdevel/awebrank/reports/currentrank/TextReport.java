@@ -6,7 +6,7 @@ import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.searchengine.Query;
@@ -65,8 +65,8 @@ public class TextReport extends AbstractReportWriter {
     }
 
     @Override
-    public void writeRows(Integer engineId, Integer queryId, AbstractList rankList, JFreeChart chart) {
-        ReportSettings reportSettings = getReportOptions();
+    public void addChart(Integer engineId, Integer queryId, AbstractList rankList, JFreeChart chart) {
+        ReportTemplate reportSettings = getReportOptions();
         // The visibility section is written only once, and only at position 0. It is not counted
         // in lineCount.
         if (!headerWritten && report.getItems() != null &&
@@ -96,7 +96,7 @@ public class TextReport extends AbstractReportWriter {
                 writer.println();
                 writer.println(ReportUtils.padString(LocalizedStrings.format(bundle, "cr.pg") + " " + pageNumber, pageWidth, 2));
                 writer.println();
-                writer.println(ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.format(bundle, "prj.project") + " " + getProject().getName(), 50F, 0) + ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().format(new JulianDay(getReportOptions().getDateId()).GetGregorianDate()), 50F, 1));
+                writer.println(ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.formatWithDateFormat(bundle, "prj.project") + " " + getProject().getName(), 50F, 0) + ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().format(new JulianDay(getReportOptions().getDateId()).GetGregorianDate()), 50F, 1));
                 lineCount = 2;
                 writeQueryHeader(engineId, query);
             }
@@ -160,7 +160,7 @@ public class TextReport extends AbstractReportWriter {
      * Writes the report's header.
      */
     public void AddHeader() {
-        ReportSettings reportSettings = getReportOptions();
+        ReportTemplate reportSettings = getReportOptions();
         ReportUtils.writeCompanyHeader(writer, reportSettings, pageWidth);
         ReportUtils.printHeader(reportSettings, writer, pageWidth);
         String reportInfo = ReportHtmlHelper.buildReportInfoHtml(reportSettings);
@@ -188,9 +188,9 @@ public class TextReport extends AbstractReportWriter {
      * Writes the report's footer.
      */
     public void AddFooter() {
-        ReportSettings reportSettings = getReportOptions();
+        ReportTemplate reportSettings = getReportOptions();
         if (report.isSaveWithoutPrompt()) {
-            ReportUtils.writeFooter(this);
+            ReportUtils.addNoDataMessage(this);
         }
         if (!report.isSaveWithoutPrompt() && report.getItems() != null &&
                 reportSettings.getVisibilityPosition() == 1) {
@@ -231,7 +231,7 @@ public class TextReport extends AbstractReportWriter {
                 pageNumber++;
                 writer.println(ReportUtils.padString(LocalizedStrings.format(bundle, "cr.pg") + " " + pageNumber, pageWidth, 2));
                 writer.println();
-                writer.println(ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.format(bundle, "prj.project") + " " + getProject().getName(), 50F, 0) + ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().format(new JulianDay(getReportOptions().getDateId()).GetGregorianDate()), 50F, 1));
+                writer.println(ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.formatWithDateFormat(bundle, "prj.project") + " " + getProject().getName(), 50F, 0) + ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().format(new JulianDay(getReportOptions().getDateId()).GetGregorianDate()), 50F, 1));
                 // The page and project lines bring the count to 1, and the += 4 below then covers
                 // the title block.
                 lineCount = 1;
@@ -239,7 +239,7 @@ public class TextReport extends AbstractReportWriter {
         }
         // add the number of competing pages (if that option is set)
         String nrOfPages = "";
-        ReportSettings reportSettings = getReportOptions();
+        ReportTemplate reportSettings = getReportOptions();
         if(reportSettings.isNoResults()){
             try {
                 Long noPages = reportSettings.getCompetition(engineId, query.GetID());
@@ -302,8 +302,8 @@ public class TextReport extends AbstractReportWriter {
         writer.println(ReportUtils.padString(secondRow.toString(), DATA_COLUMN_WIDTH, 1));
         lineCount += 4;
     }
-    private ReportSettings getReportOptions() {
-        return (ReportSettings)report.getReportSettings();
+    private ReportTemplate getReportOptions() {
+        return (ReportTemplate)report.getReportSettings();
     }
 
     private Project getProject() {

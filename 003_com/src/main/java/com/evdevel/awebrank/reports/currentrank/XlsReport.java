@@ -11,7 +11,7 @@ import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
 import com.evdevel.awebrank.reports.NormalizedCellRange;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.util.LocalizedStrings;
@@ -74,8 +74,8 @@ public class XlsReport extends AbstractReportWriter {
     }
 
     @Override
-    public void writeRows(Integer engineId, Integer queryIndex, AbstractList rankList, JFreeChart chart) {
-        ReportSettings reportSettings = getReportOptions();
+    public void addChart(Integer engineId, Integer queryIndex, AbstractList rankList, JFreeChart chart) {
+        ReportTemplate reportSettings = getReportOptions();
         // The visibility section goes above the first query only when its position is 0, and the
         // flag keeps later calls from writing it again; position 1 puts it in the footer instead.
         if (!visibilityWritten && report.getItems() != null && reportSettings.getVisibilityPosition() == 0) {
@@ -137,7 +137,7 @@ public class XlsReport extends AbstractReportWriter {
 
 
     public void AddHeader() {
-        ReportSettings reportSettings = getReportOptions();
+        ReportTemplate reportSettings = getReportOptions();
         // The header writer returns the first free row, and all later rows are placed from there.
         rowIndex = ReportUtils.writeSheetHeader(workbook, sheet, reportSettings, getProject());
     }
@@ -147,11 +147,11 @@ public class XlsReport extends AbstractReportWriter {
     }
 
     public void AddFooter() {
-        ReportSettings reportSettings = getReportOptions();
+        ReportTemplate reportSettings = getReportOptions();
         // When saving without a prompt the footer is written by ReportUtils; the visibility
         // section is skipped then even if its position is 1.
         if (report.isSaveWithoutPrompt()) {
-            ReportUtils.writeFooter(this);
+            ReportUtils.addNoDataMessage(this);
         }
         if (!report.isSaveWithoutPrompt() && report.getItems() != null &&
                 reportSettings.getVisibilityPosition() == 1) {
@@ -182,8 +182,8 @@ public class XlsReport extends AbstractReportWriter {
         }
     }
 
-    private ReportSettings getReportOptions() {
-        return (ReportSettings) report.getReportSettings();
+    private ReportTemplate getReportOptions() {
+        return (ReportTemplate) report.getReportSettings();
     }
 
     private Project getProject() {
@@ -196,7 +196,7 @@ public class XlsReport extends AbstractReportWriter {
     private void writeQueryTitle(int engineId, Query query) {
         // add the number of competing pages (if that option is set)
         String nrOfPages = "";
-        ReportSettings reportSettings = getReportOptions();
+        ReportTemplate reportSettings = getReportOptions();
         if(reportSettings.isNoResults()){
             try {
                 // Any failure here, including a null count, leaves the title without a page count

@@ -7,7 +7,7 @@ import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.prefs.AppPreferences;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
@@ -63,7 +63,7 @@ public class XmlReportWriter extends AbstractReportWriter
     XmlReportWriter(CurrentRankReportSection report, boolean xmlEnabled) throws Exception
     {
         this.report = report;
-        ReportSettings settings = getReport();
+        ReportTemplate settings = getReport();
 
         File repFile = this.report.prepareOutputFile();
         String encoding = ReportUtils.getReportCharset(settings.getExtension());
@@ -87,7 +87,7 @@ public class XmlReportWriter extends AbstractReportWriter
         // grouping 0 means the sections are grouped by search engine
         groupBySearchEngine = (getReport().getGrouping() == 0);
         this.xmlEnabled = xmlEnabled;
-        if (getReport().isResetCaches())
+        if (getReport().isEmail())
         {
             ReportUtils.clearCaches();
             ReportUtils.clearImageCache();
@@ -103,7 +103,7 @@ public class XmlReportWriter extends AbstractReportWriter
 
     private void writeHeader(PrintWriter writer)
     {
-        ReportSettings settings = getReport();
+        ReportTemplate settings = getReport();
         writer.println(ReportUtils.buildReportXmlHeader(settings));
 
         writer.println("\t<reportlocaldata>");
@@ -244,7 +244,7 @@ public class XmlReportWriter extends AbstractReportWriter
         writer.println("\t\t<project>" + getProject().getProjectName().replaceAll("&", "&amp;") +
                        "</project>");
         writer.println("\t\t<date>" +
-                       Application.GetDateFormatter().formatDate(new JulianDay(getReport().getDateId()).GetGregorianDate()) +
+                       Application.GetDateFormatter().formatWithDateFormat(new JulianDay(getReport().getDateId()).GetGregorianDate()) +
                        "</date>");
 
         if (comparison)
@@ -253,7 +253,7 @@ public class XmlReportWriter extends AbstractReportWriter
             // A reference day of 0 or less is shown as "None" instead of being converted to a
             // date.
             String prevDate = prevDay > 0 ?
-                Application.GetDateFormatter().formatDate(new JulianDay(prevDay).GetGregorianDate()) : "None";
+                Application.GetDateFormatter().formatWithDateFormat(new JulianDay(prevDay).GetGregorianDate()) : "None";
             writer.println("\t\t<previousdate>" + prevDate + "</previousdate>");
         }
 
@@ -299,12 +299,12 @@ public class XmlReportWriter extends AbstractReportWriter
      */
     private void writeFooter(PrintWriter writer)
     {
-        ReportSettings settings = getReport();
+        ReportTemplate settings = getReport();
 
         if (report.isSaveWithoutPrompt())
         {
             mainWriter.println("\t</reportheader>");
-            ReportUtils.finishOutput(this);
+            ReportUtils.addNoDataMessage(this);
         }
         else if (currentGroup != -1)
             writer.println("\t</group>");
@@ -333,7 +333,7 @@ public class XmlReportWriter extends AbstractReportWriter
     }
 
     @Override
-    public void writeSection(Integer engineId, Integer queryIndex,
+    public void addChart(Integer engineId, Integer queryIndex,
                              AbstractList list, JFreeChart chart)
     {
         // visibility position 0: items are written inside the report header
@@ -757,9 +757,9 @@ public class XmlReportWriter extends AbstractReportWriter
     }
 
 
-    private ReportSettings getReport()
+    private ReportTemplate getReport()
     {
-        return (ReportSettings) report.getReportSettings();
+        return (ReportTemplate) report.getReportSettings();
     }
 
     private Project getProject()

@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.reports.excel;
 
 import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.db.RankInfo;
+import com.evdevel.awebrank.db.DomainRow;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
 import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
@@ -37,7 +37,7 @@ public class ExcelReportWriter extends AbstractReportWriter
     }
 
     @Override
-    public void writeData(Collection data, ArrayList sections) {
+    public void populate(Collection data, ArrayList sections) {
             //report type page
             if(VisibilityReport2.isPageReport(getSettings()) == true)
                 writePageTable(getSettings(), report.getColumnIndexes(), data, writer, separator);
@@ -68,8 +68,8 @@ public class ExcelReportWriter extends AbstractReportWriter
         // A summary footer is added only when saving without a prompt; the template section is
         // always printed.
         if (report.isSaveWithoutPrompt())
-            ReportUtils.addSummaryFooter(this);
-        ReportUtils.printSection(writer, (AbstractReportTemplate)getSettings(), separator);
+            ReportUtils.addNoDataMessage(this);
+        ReportUtils.writeFooterText(writer, (AbstractReportTemplate)getSettings(), separator);
     }
     
     /**
@@ -99,7 +99,7 @@ public class ExcelReportWriter extends AbstractReportWriter
         Iterator itr = data.iterator();
         while (itr.hasNext())
         {
-            RankInfo info = (RankInfo) itr.next();
+            DomainRow info = (DomainRow) itr.next();
             writer.print(info.getKey().toString());
             writer.print(separator);
         }
@@ -116,7 +116,7 @@ public class ExcelReportWriter extends AbstractReportWriter
             itr = data.iterator();
             while (itr.hasNext())
             {
-                RankInfo info = (RankInfo) itr.next();
+                DomainRow info = (DomainRow) itr.next();
                 String rank = ReportUtils.formatRankValue(info, i, columnIndexes);
                 writer.print(rank);
                 writer.print(separator);
@@ -154,7 +154,7 @@ public class ExcelReportWriter extends AbstractReportWriter
         Iterator itr = data.iterator();
         while (itr.hasNext())
         {
-            RankInfo info = (RankInfo) itr.next();
+            DomainRow info = (DomainRow) itr.next();
             writer.print(ReportHtmlHelper.wrapInH2Plain(info.getKey().toString()) + separator);
             for (int i = 0; i < columnIndexes.length; i++)
             {

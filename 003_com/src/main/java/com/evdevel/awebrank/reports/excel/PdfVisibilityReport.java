@@ -1142,7 +1142,7 @@ public class PdfVisibilityReport extends ReportBase {
 		PdfPCell pdfCell = null;
 		if (labelText != null) {
 			Color color = Color.BLACK;
-			Font boldFont = ReportUtils.createFont(
+			Font boldFont = ReportUtils.getCachedFont(
 					ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, color);
 			Chunk chunk = new Chunk(labelText, boldFont);
 			// The label is also set as the anchor of the chunk.
@@ -1182,7 +1182,7 @@ public class PdfVisibilityReport extends ReportBase {
 			cellText = cellText.substring(0, (MAX_TEXT_LENGTH - 1)) + "...";
 		}
 
-		Font normalFont = ReportUtils.createFont(ReportPreferencesPanel
+		Font normalFont = ReportUtils.getCachedFont(ReportPreferencesPanel
 				.getPdfFontSize(), Font.NORMAL, color);
 
 		dataPhrase = new Phrase(cellText, normalFont);
@@ -1217,7 +1217,7 @@ public class PdfVisibilityReport extends ReportBase {
 			Color clr, int alignment) throws Exception {
 		PdfPCell dataCell = null;
 		Phrase dataPhrase;
-		Font normalFont = ReportUtils.createFont(ReportPreferencesPanel
+		Font normalFont = ReportUtils.getCachedFont(ReportPreferencesPanel
 				.getPdfFontSize(), Font.NORMAL, clr);
 		
 
@@ -1260,7 +1260,7 @@ public class PdfVisibilityReport extends ReportBase {
 		Chunk chunk;
 		PdfPCell dataCell;
 
-		Font normalFont = ReportUtils.createFont(ReportPreferencesPanel
+		Font normalFont = ReportUtils.getCachedFont(ReportPreferencesPanel
 				.getPdfFontSize(), Font.NORMAL, color);
 		chunk = new Chunk(labelText, normalFont);
 
@@ -1326,7 +1326,7 @@ public class PdfVisibilityReport extends ReportBase {
 		float[] columnWidths;
 		PdfPTable table;
 
-		normalFont = ReportUtils.createFont(ReportPreferencesPanel
+		normalFont = ReportUtils.getCachedFont(ReportPreferencesPanel
 				.getPdfFontSize(), Font.NORMAL, color);
 		chunk = new Chunk(valueText, normalFont);
 

@@ -3,7 +3,7 @@ package com.evdevel.awebrank.reports.excel;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.db.DomainRow;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.ui.reports.visibility.VisibilityTableOutputPanel;
 import com.evdevel.util.JulianDay;
@@ -52,9 +52,9 @@ public class TextReportWriter extends AbstractReportWriter {
    * Characters per line for the report type. Type 5 uses the cached columnWidth. Any other type
    * returns 0, which makes the column width methods throw.
    */
-  public static int getPageWidth(ReportSettings e) {
+  public static int getPageWidth(ReportTemplate e) {
     int type = 0;
-    switch (e.getReportType()) {
+    switch (e.getType()) {
     case 0:
       type = ReportUtils.charactersPerLine(0);
       break;
@@ -82,7 +82,7 @@ public class TextReportWriter extends AbstractReportWriter {
    * never less than 14. For example, 130 characters minus 40 is 90; for 4 columns that gives 22,
    * and for 10 columns it gives 14.
    */
-  public static int getColumnWidth(ReportSettings e, int f) {
+  public static int getColumnWidth(ReportTemplate e, int f) {
     int g = getPageWidth(e) - (VisibilityReport2.isPageReport(e) ? wideLabelWidth : labelWidth);
     if (g < 14)
       throw new ReportUtils.ColumnWidthException();
@@ -99,7 +99,7 @@ public class TextReportWriter extends AbstractReportWriter {
    * Otherwise it returns how many 14-character columns fit. For example, 90 available characters
    * gives 6.
    */
-  public static int getColumnsPerPage(ReportSettings e, int f) {
+  public static int getColumnsPerPage(ReportTemplate e, int f) {
     int g = getPageWidth(e) - (VisibilityReport2.isPageReport(e) ? wideLabelWidth : labelWidth);
     if (g < 14)
       throw new ReportUtils.ColumnWidthException();
@@ -111,8 +111,8 @@ public class TextReportWriter extends AbstractReportWriter {
   }
 
   public void AddHeader() {
-    ReportSettings e = getReport();
-    ReportUtils.writeTextHeader(writer, e, columnWidth);
+    ReportTemplate e = getReport();
+    ReportUtils.writeCompanyHeader(writer, e, columnWidth);
     ReportUtils.writeTextSettings(e, writer, columnWidth);
     writer.println(ReportUtils.padString(ReportHtmlHelper.getReportTitle(e), columnWidth,
         2));
@@ -130,7 +130,7 @@ public class TextReportWriter extends AbstractReportWriter {
 
   public void AddFooter() {
     if (context.isSaveWithoutPrompt())
-      ReportUtils.handleSaveWithoutPrompt(this);
+      ReportUtils.addNoDataMessage(this);
     ReportUtils.writeTextDescription(writer, getReport(), columnWidth);
     // Pads with blank lines to two lines before the page end, so the page number sits at the page
     // bottom.
@@ -147,7 +147,7 @@ public class TextReportWriter extends AbstractReportWriter {
   }
 
   @Override
-  public void writeData(Collection from, ArrayList columns) {
+  public void populate(Collection from, ArrayList columns) {
     // Page reports list one row per record and may split columns across several passes. Other
     // reports list one line per column, with the records across, and split the records instead.
     if (VisibilityReport2.isPageReport(getReport())) {
@@ -180,12 +180,12 @@ public class TextReportWriter extends AbstractReportWriter {
     }
   }
 
-  private ReportSettings getReport() {
-    return (ReportSettings) context.getReportSettings();
+  private ReportTemplate getReport() {
+    return (ReportTemplate) context.getReportSettings();
   }
 
   // Writes the label column title followed by the names of the columns in f.
-  public static void writeColumnHeaders(ReportSettings e, PrintWriter writer, int f[], int g, int h, int i) {
+  public static void writeColumnHeaders(ReportTemplate e, PrintWriter writer, int f[], int g, int h, int i) {
     // Needs about six lines. When that room is missing, the page is padded, numbered, and the
     // project and date line is printed before the headers go on the next page.
     if (lineCount + 6 >= linesPerPage - 1) // not enough room left: finish the page
@@ -202,13 +202,13 @@ public class TextReportWriter extends AbstractReportWriter {
             0) +
             ReportUtils.formatPaddedValue(getPageWidth(e),
                 Application.GetDateFormatter()
-                    .do_(new JulianDay(e.getReportDate()).GetGregorianDate()), 50, 1));
+                    .formatWithDateFormat(new JulianDay(e.getDateId()).GetGregorianDate()), 50, 1));
         // Counts the project and date line. The method sets the count to 2 again below.
         lineCount = 1;
       }
     writer.println();
     String textUrlCol = null;
-    String s = (e.getReportType() == 2 || e.getReportType() == 5) ? LocalizedStrings.format7(bundle,
+    String s = (e.getType() == 2 || e.getType() == 5) ? LocalizedStrings.format7(bundle,
         "domain.page") : LocalizedStrings.format7(bundle, "report.visibility");
     // The header label is wideLabelWidth wide, to match the row labels written by writeRecords.
     writer.print(ReportUtils.padString(s, wideLabelWidth, 0));
@@ -224,14 +224,14 @@ public class TextReportWriter extends AbstractReportWriter {
 
   // Writes one line per visibility column in f, with a value for each item
   // of the collection.
-  public static void writeVisibleColumnsAll(ReportSettings e, Collection from, PrintWriter writer,
+  public static void writeVisibleColumnsAll(ReportTemplate e, Collection from, PrintWriter writer,
       int f[], int g, int h) throws ReportUtils.ColumnWidthException {
     writeVisibleColumns(e, from, writer, f, g, h, -1);
   }
 
   // Writes one line per visibility column in f, with a value for each item
   // of the collection starting at index i (all items when i is negative).
-  public static void writeVisibleColumns(ReportSettings e, Collection from, PrintWriter writer,
+  public static void writeVisibleColumns(ReportTemplate e, Collection from, PrintWriter writer,
       int f[], int g, int h, int i) throws ReportUtils.ColumnWidthException {
 
     // Prints the record-name heading and gets the value width to use, which may differ from g when
@@ -254,7 +254,7 @@ public class TextReportWriter extends AbstractReportWriter {
             0) +
             ReportUtils.formatPaddedValue(getPageWidth(e),
                 Application.GetDateFormatter()
-                    .do_(new JulianDay(e.getReportDate()).GetGregorianDate()), 50, 1));
+                    .formatWithDateFormat(new JulianDay(e.getDateId()).GetGregorianDate()), 50, 1));
         lineCount = 2;
         // Repeats the column header on the new page, which resets lineCount to 2.
         writeColumnHeaders(e, writer, f, j, h, i);
@@ -277,14 +277,14 @@ public class TextReportWriter extends AbstractReportWriter {
 
   // Writes a full record for each item in from, with only the columns
   // specified in f to be listed, a column width of g.
-  public static void writeRecordsAll(ReportSettings e, Collection from, PrintWriter writer, int f[],
+  public static void writeRecordsAll(ReportTemplate e, Collection from, PrintWriter writer, int f[],
       int g, int h) {
     writeRecords(e, from, writer, f, g, h, -1);
   }
 
   // Writes a full record for each item in from, with only the columns
   // specified in f to be listed, a column width of g.
-  public static void writeRecords(ReportSettings e, Collection from, PrintWriter writer, int f[],
+  public static void writeRecords(ReportTemplate e, Collection from, PrintWriter writer, int f[],
       int g, int h, int i) {
 
     writeColumnHeaders(e, writer, f, g, h, i);
@@ -303,7 +303,7 @@ public class TextReportWriter extends AbstractReportWriter {
             0) +
             ReportUtils.formatPaddedValue(getPageWidth(e),
                 Application.GetDateFormatter()
-                    .do_(new JulianDay(e.getReportDate()).GetGregorianDate()), 50, 1));
+                    .formatWithDateFormat(new JulianDay(e.getDateId()).GetGregorianDate()), 50, 1));
         lineCount = 2;
         writeColumnHeaders(e, writer, f, g, h, i);
       }
@@ -326,7 +326,7 @@ public class TextReportWriter extends AbstractReportWriter {
 
   // Writes the heading line with one column per item of c and returns
   // the column width used.
-  public static int computeColumnWidth(ReportSettings e, Collection c, PrintWriter writer,
+  public static int computeColumnWidth(ReportTemplate e, Collection c, PrintWriter writer,
       int width, int height) throws ReportUtils.ColumnWidthException {
     return computeColumnWidth(e, c, writer, width, height, -1);
   }
@@ -336,7 +336,7 @@ public class TextReportWriter extends AbstractReportWriter {
    * 5 records gives 20, and anything at or below 14 throws. An empty collection gives infinity and
    * no throw.
    */
-  public static int computeColumnWidth(ReportSettings e, Collection c, PrintWriter writer,
+  public static int computeColumnWidth(ReportTemplate e, Collection c, PrintWriter writer,
       int width, int height, int startRecord) throws ReportUtils.ColumnWidthException {
     String s = null;
     int colWidth = width;
@@ -361,13 +361,13 @@ public class TextReportWriter extends AbstractReportWriter {
             0) +
             ReportUtils.formatPaddedValue(getPageWidth(e),
                 Application.GetDateFormatter()
-                    .do_(new JulianDay(e.getReportDate()).GetGregorianDate()), 50, 1));
+                    .formatWithDateFormat(new JulianDay(e.getDateId()).GetGregorianDate()), 50, 1));
         lineCount = 1;
       }
     writer.println();
     // Type 2 and 5 reports leave the corner cell blank.
-    s = (e.getReportType() == 2 ||
-        e.getReportType() == 5) ? "" :
+    s = (e.getType() == 2 ||
+        e.getType() == 5) ? "" :
         LocalizedStrings.format7(bundle, "report.visibility");
     writer.print(ReportUtils.padString(s, labelWidth, 0));
 

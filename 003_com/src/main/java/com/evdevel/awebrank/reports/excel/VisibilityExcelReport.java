@@ -128,7 +128,7 @@ public class VisibilityExcelReport extends AbstractReportWriter {
 	}
 	
 	@Override
-	public void writeData(Collection beanCollection, ArrayList paramList) {
+	public void populate(Collection beanCollection, ArrayList paramList) {
 		// The palette index is looked up once per writer and then reused for every row, so a
 		// change to the preference while writing is not picked up.
 		if(fillColorIndex == -1) {

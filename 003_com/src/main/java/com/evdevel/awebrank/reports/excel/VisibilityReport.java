@@ -9,7 +9,7 @@ import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
 import com.evdevel.awebrank.reports.ReportBase2;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.ui.reports.visibility.VisibilityChart;
 import com.evdevel.awebrank.ui.reports.visibility.VisibilityTableOutputPanel;
@@ -69,7 +69,7 @@ public class VisibilityReport extends ReportBase2 {
     super(project, report, hasOverride);
     // Selected columns are captured once at construction; later changes to the settings are not
     // seen.
-    columnIndexes = ((ReportSettings) report).getSelectedColumns();
+    columnIndexes = ((ReportTemplate) report).getSelectedColumns();
     // The writer is created eagerly and may be null if creation failed and was logged.
     reportWriter = createReportWriter();
   }
@@ -140,7 +140,7 @@ public class VisibilityReport extends ReportBase2 {
   /**
    * Builds the sorted and filtered domain rows and, for a TableData, its charts
    */
-  public static ArrayList buildRows(Project project, ReportSettings settings, DatabaseAccess db) {
+  public static ArrayList buildRows(Project project, ReportTemplate settings, DatabaseAccess db) {
     // Null input yields null rows rather than an empty list; callers check for null.
     if (project == null || settings == null) {
       return null;
@@ -267,7 +267,7 @@ public class VisibilityReport extends ReportBase2 {
     return rows;
   }
 
-  private static ArrayList buildVisibilityItems(ReportSettings settings, DatabaseAccess db, Project project) {
+  private static ArrayList buildVisibilityItems(ReportTemplate settings, DatabaseAccess db, Project project) {
     ArrayList items = new ArrayList();
     int[] chartOrder = settings.getChartOrder();
     boolean[] chartEnabled = settings.getVisibilityEnabledCharts();
@@ -326,7 +326,7 @@ public class VisibilityReport extends ReportBase2 {
     if ((rows != null && rows.size() > 0) || (tableData != null && tableData.getRows() != null && tableData.getRows().size() > 0)) {
       saveWithoutPrompt = false;
       try {
-        ((AbstractReportWriter) getReportWriter()).writeData(rows, tableData.getRows());
+        ((AbstractReportWriter) getReportWriter()).populate(rows, tableData.getRows());
       } catch (ReportUtils.ColumnWidthException e) {
         AbstractApplication.logMessage(Level.SEVERE, LocalizedStrings.getString(messages, "text.column.error"));
         getReportWriter().Close();
@@ -345,7 +345,7 @@ public class VisibilityReport extends ReportBase2 {
   @Override
   public void initialize() {
     transformed = false;
-    ReportSettings reportSettings = (ReportSettings) getReportSettings();
+    ReportTemplate reportSettings = (ReportTemplate) getReportSettings();
     // Template transformation only runs for extension 2 with a template; failure is logged and
     // transformed stays false.
     if (reportSettings.getExtension() == 2 && reportSettings.isTemplateFileUsed()) {
@@ -363,7 +363,7 @@ public class VisibilityReport extends ReportBase2 {
     if (!confirmEmptyReport()) {
       return;
     }
-    final ReportSettings settings = getReport();
+    final ReportTemplate settings = getReport();
     Project project = (Project) getProject();
     ReportUtils.sendReport(project, settings, transformed);
     ReportUtils.exportReport(project, settings);
@@ -425,9 +425,9 @@ public class VisibilityReport extends ReportBase2 {
   }
 
   public static class RankComparator extends VisibilityTableOutputPanel.RowComparator {
-    private ReportSettings settings;
+    private ReportTemplate settings;
 
-    RankComparator(Project project, ReportSettings settings) {
+    RankComparator(Project project, ReportTemplate settings) {
       super(project);
       this.settings = settings;
     }

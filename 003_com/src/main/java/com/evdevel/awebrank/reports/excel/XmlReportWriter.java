@@ -7,7 +7,7 @@ import com.evdevel.awebrank.db.DomainRow;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.reports.visibility.VisibilityTableOutputPanel;
@@ -52,7 +52,7 @@ public class XmlReportWriter extends AbstractReportWriter {
    */
   public XmlReportWriter(VisibilityReport writer) throws Exception {
     this.writer = writer;
-    ReportSettings settings = getReportSettings();
+    ReportTemplate settings = getReportSettings();
     File outputFile = this.writer.prepareOutputFile();
     // Secondary output is only produced for e-mailed, unzipped, template-based reports; the flag
     // is computed here and again after the main writer opens, with the same result both times.
@@ -93,7 +93,7 @@ public class XmlReportWriter extends AbstractReportWriter {
   }
 
   @Override
-  public void writeData(Collection rows, ArrayList items) {
+  public void populate(Collection rows, ArrayList items) {
     // Both files receive the same rows and the same selected columns; only the header parts
     // differ.
     writeTable(getReportSettings(), mainWriter, rows, writer.getColumnIndexes());
@@ -111,7 +111,7 @@ public class XmlReportWriter extends AbstractReportWriter {
   }
 
   public void AddFooter() {
-    ReportSettings settings = getReportSettings();
+    ReportTemplate settings = getReportSettings();
     // When saving without prompt, the no-data message is routed back through this writer before
     // the footer.
     if (writer.isSaveWithoutPrompt()) {
@@ -140,12 +140,12 @@ public class XmlReportWriter extends AbstractReportWriter {
   /**
    * Writes a report table to given PrintWriter, without indentation
    */
-  public static void writeTable(ReportSettings settings, PrintWriter writer, Collection table, int columns[]) {
+  public static void writeTable(ReportTemplate settings, PrintWriter writer, Collection table, int columns[]) {
     writeTableIndented(settings, writer, table, columns, "");
   }
 
   /** Writes a report table to given PrintWriter, indented to the specified level */
-  public static void writeTableIndented(ReportSettings settings, PrintWriter writer, Collection table, int columns[], String indent) {
+  public static void writeTableIndented(ReportTemplate settings, PrintWriter writer, Collection table, int columns[], String indent) {
     writer.println(buildColumns(settings, table, columns, indent));
     writer.println(indent + "\t<rows>");
     // Domain reports are written transposed, one row per column with a cell per domain; page
@@ -206,7 +206,7 @@ public class XmlReportWriter extends AbstractReportWriter {
    * Writes one row per domain row, prefixed by the page color and URL (from DR.getPage().toString()), with a cell for
    * each selected column
    */
-  private static void writeRowsByDomain(ReportSettings settings, PrintWriter writer, Collection table, int columns[],
+  private static void writeRowsByDomain(ReportTemplate settings, PrintWriter writer, Collection table, int columns[],
       String indent) {
     for (Iterator it = table.iterator(); it.hasNext();) {
       DomainRow row = (DomainRow) it.next();
@@ -259,7 +259,7 @@ public class XmlReportWriter extends AbstractReportWriter {
   }
 
   /** Builds the XML for table columns declaration */
-  private static String buildColumns(ReportSettings settings, Collection table, int columns[], String indent) {
+  private static String buildColumns(ReportTemplate settings, Collection table, int columns[], String indent) {
     // Columns mirror the row layout: in domain mode each domain row becomes a column after an
     // empty label column.
     boolean domains = !VisibilityReport2.isPageReport(settings);
@@ -318,12 +318,12 @@ public class XmlReportWriter extends AbstractReportWriter {
   }
 
   private void writeReportHeader(PrintWriter writer) {
-    ReportSettings settings = getReportSettings();
+    ReportTemplate settings = getReportSettings();
     writer.println(ReportUtils.buildReportXmlHeader(settings));
     writer.println("\t<reportlocaldata>");
     // The legend is only written when local data is enabled; the other local data elements are
     // always present.
-    if (getReportSettings().isLocalDataEnabled()) {
+    if (getReportSettings().isShowLegend()) {
       ReportUtils.writeLegend(writer, settings);
     }
     writer.println("\t\t<legendicons>");
@@ -359,20 +359,20 @@ public class XmlReportWriter extends AbstractReportWriter {
     // TextEscaper.
     writer.println("\t\t<title>" + settings.getTitle().replaceAll("&", "&amp;") + "</title>");
     writer.println("\t\t<project>" + getProject().getProjectName().replaceAll("&", "&amp;") + "</project>");
-    writer.println("\t\t<date>" + Application.GetDateFormatter().format((new JulianDay(settings.getDateId())).GetGregorianDate()) + "</date>");
+    writer.println("\t\t<date>" + Application.GetDateFormatter().formatWithDateFormat((new JulianDay(settings.getDateId())).GetGregorianDate()) + "</date>");
     if (settings.isComparisonEnabled()) {
       // A previous day id of zero or less means no comparison date exists, so "None" is written.
       int notZeroPrevDayId = settings.getPrevDayRef();
       writer.println("\t\t<previousdate>"
-          + (notZeroPrevDayId > 0 ? Application.GetDateFormatter().format((new JulianDay(notZeroPrevDayId)).GetGregorianDate()) : "None")
+          + (notZeroPrevDayId > 0 ? Application.GetDateFormatter().formatWithDateFormat((new JulianDay(notZeroPrevDayId)).GetGregorianDate()) : "None")
           + "</previousdate>");
     }
     writer.println("\t</reportheader>");
     writer.println(buildInputs());
   }
 
-  private ReportSettings getReportSettings() {
-    return (ReportSettings) writer.getReportSettings();
+  private ReportTemplate getReportSettings() {
+    return (ReportTemplate) writer.getReportSettings();
   }
 
   private Project getProject() {
@@ -380,7 +380,7 @@ public class XmlReportWriter extends AbstractReportWriter {
   }
 
   private String buildInputs() {
-    ReportSettings settings = getReportSettings();
+    ReportTemplate settings = getReportSettings();
     SearchEngineRegistry reg = SearchEngineRegistry.getInstance();
     StringBuffer txt = new StringBuffer();
     txt.append("\t<inputs>");

@@ -5,9 +5,9 @@ import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.awebrank.reports.AbstractPdfReport;
-import com.evdevel.awebrank.reports.ReportPageEvent;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportBase;
+import com.evdevel.awebrank.reports.PageNumberFooter;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.ISearchEngine2;
 import com.evdevel.awebrank.searchengine.Query;
@@ -44,7 +44,7 @@ import org.jfree.chart.JFreeChart;
  * a ranking table, a summary and an optional chart, with a bookmark tree that mirrors the
  * grouping.
  */
-public class PdfTopSitesReport extends AbstractPdfReport
+public class PdfTopSitesReport extends ReportBase
 {
     private int _columnCount;
     private float[] _columnWidths;
@@ -69,7 +69,7 @@ public class PdfTopSitesReport extends AbstractPdfReport
     {
         super(ReportUtils.getHeaderText(params.getReport()));
         _params = params;
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         /*
          *  create document
          */
@@ -103,7 +103,7 @@ public class PdfTopSitesReport extends AbstractPdfReport
     }
 
     @Override
-    public void writeSection(Integer searchEngine, Integer query, AbstractList data,
+    public void addChart(Integer searchEngine, Integer query, AbstractList data,
             JFreeChart chart) {
         writeSectionBody(searchEngine.intValue(), query.intValue(), data,
                 chart);
@@ -111,7 +111,7 @@ public class PdfTopSitesReport extends AbstractPdfReport
 
     public void AddHeader()
     {
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         try
         {
             // The root outline must exist before any section, because section outlines hang under
@@ -192,9 +192,9 @@ public class PdfTopSitesReport extends AbstractPdfReport
         contentByte.addOutline(_rootOutline, title);
     }
 
-    private ReportSettings getSettings()
+    private ReportTemplate getSettings()
     {
-        return (ReportSettings)_params.getReportSettings();
+        return (ReportTemplate)_params.getReportSettings();
     }
 
     private Project getProject()
@@ -223,7 +223,7 @@ public class PdfTopSitesReport extends AbstractPdfReport
 
     private PdfPCell createHeaderCell(String value, int align) throws Exception
     {
-        Font font = ReportUtils.createFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, Color.BLACK);
+        Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, Color.BLACK);
         Chunk chunk = new Chunk(value, font);
         PdfPCell cell = new PdfPCell(new Phrase(20, chunk));
         cell.setLeading(ReportUtils.getDeltaColor(ReportPreferencesPanel.getPdfFontSize(), -5), 0);
@@ -400,7 +400,7 @@ public class PdfTopSitesReport extends AbstractPdfReport
             {
             }
         }
-        Font font = ReportUtils.createFont(ReportPreferencesPanel
+        Font font = ReportUtils.getCachedFont(ReportPreferencesPanel
                 .getPdfFontSize(), Font.NORMAL, Color.BLACK);
         String name = SearchEngineRegistry.getInstance().getDisplayName(
                 subEngineName);
@@ -486,7 +486,7 @@ public class PdfTopSitesReport extends AbstractPdfReport
     {
         int fontType = isHighlighted ? Font.ITALIC + Font.BOLD
                 : Font.NORMAL;
-        Font font = ReportUtils.createFont(ReportPreferencesPanel
+        Font font = ReportUtils.getCachedFont(ReportPreferencesPanel
                 .getPdfFontSize(), fontType, color);
         Chunk chunk = new Chunk(text, font);
         PdfPCell cell = new PdfPCell(new Phrase(20, chunk));
@@ -514,7 +514,7 @@ public class PdfTopSitesReport extends AbstractPdfReport
     {
         int fontType = isHighlighted ? Font.ITALIC + Font.BOLD
                 : Font.NORMAL;
-        Font font = ReportUtils.createFont(ReportPreferencesPanel
+        Font font = ReportUtils.getCachedFont(ReportPreferencesPanel
                 .getPdfFontSize(), fontType, color);
         Chunk chunk = new Chunk(text, font);
         try
@@ -618,7 +618,7 @@ public class PdfTopSitesReport extends AbstractPdfReport
             int rowNumber = 0;
             boolean useAlternateColors = ReportPreferencesPanel
                     .isUseReportAlternateColor();
-            ReportSettings settings = getSettings();
+            ReportTemplate settings = getSettings();
             // hasData implies hasContent, so the table is never null inside this block.
             if (hasData)
             {
@@ -631,7 +631,7 @@ public class PdfTopSitesReport extends AbstractPdfReport
                     boolean isAlternate = (rowNumber++ % 2 == 0)
                             && useAlternateColors;
                     Color color=null;
-                    if (getSettings().isUrlColorEnabled())
+                    if (getSettings().isColor())
                     {
                         color=cellData.GetURLColor();
                     }
@@ -700,7 +700,7 @@ public class PdfTopSitesReport extends AbstractPdfReport
                 if (!ReportUtils.isChartEmpty(chart))
                 {
                     addChartOutline();
-                    ReportUtils.drawChart(document, writer, chart,(ReportSettings)_params.getReportSettings());
+                    ReportUtils.drawChart(document, writer, chart,(ReportTemplate)_params.getReportSettings());
                     startNewPage();
                 }
                 // Cleared for the next section, whatever happened to the chart.
@@ -747,7 +747,7 @@ public class PdfTopSitesReport extends AbstractPdfReport
         }
     }
 
-    class PageEventHandler extends ReportPageEvent
+    class PageEventHandler extends PageNumberFooter
     {
         public PageEventHandler(String header)
         {
@@ -757,7 +757,7 @@ public class PdfTopSitesReport extends AbstractPdfReport
         @Override
         public void onEndPage(PdfWriter writer, Document document)
         {
-            if (((ReportSettings) _params.getReportSettings()).isShowFooter())
+            if (((ReportTemplate) _params.getReportSettings()).isShowFooter())
             {
                 super.onEndPage(writer, document);
             }

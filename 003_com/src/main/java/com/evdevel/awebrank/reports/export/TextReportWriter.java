@@ -5,7 +5,7 @@ import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.ui.reports.topsites.CellData;
 import com.evdevel.util.JulianDay;
@@ -62,7 +62,7 @@ public class TextReportWriter extends AbstractReportWriter
     }
 
     @Override
-    public void writeGroup(Integer searchEngineId,
+    public void addChart(Integer searchEngineId,
                            Integer queryIndex,
                            AbstractList searchResults,
                            JFreeChart case_changesComp)
@@ -70,7 +70,7 @@ public class TextReportWriter extends AbstractReportWriter
         String searchEngine =
                 SearchEngineRegistry.getInstance().getSubEngineName(searchEngineId.intValue());
         String query =
-                Application.GetQueryPrintableDisplay(getReport().getQueryAt(queryIndex.intValue()));
+                Application.GetQueryPrintableDisplay(getReport().getQuery(queryIndex.intValue()));
 
         writeGroup(searchEngine, query, searchResults, case_changesComp);
     }
@@ -80,7 +80,7 @@ public class TextReportWriter extends AbstractReportWriter
      */
     public void AddHeader()
     {
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
         // Company Header
         ReportUtils.writeCompanyHeader(writer, report, lineWidth);
 
@@ -139,9 +139,9 @@ public class TextReportWriter extends AbstractReportWriter
         writer.close();
     }
 
-    private ReportSettings getReport()
+    private ReportTemplate getReport()
     {
-        return (ReportSettings) context.getReportSettings();
+        return (ReportTemplate) context.getReportSettings();
     }
 
     private Project getProject()
@@ -160,7 +160,7 @@ public class TextReportWriter extends AbstractReportWriter
         writeGroupHeader(
                 searchEngine, query);
 
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
         CellData sr;
         RankData rd;
         String headValue;
@@ -185,8 +185,8 @@ public class TextReportWriter extends AbstractReportWriter
                                 (LocalizedStrings.format(resources, "prj.project") + " " +
                                 getProject().getProjectName()), 50, 0) +
                         ReportUtils.formatPaddedValue(lineWidth,
-                                Application.GetDateFormatter().format(new JulianDay(
-                                        getReport().getJulianDate()).GetGregorianDate()), 50,
+                                Application.GetDateFormatter().formatWithDateFormat(new JulianDay(
+                                        getReport().getDateId()).GetGregorianDate()), 50,
                         1));
                 // This counts the project and date line plus one more line. writeGroupHeader then
                 // adds its own four lines, so the table header repeats at the top of the new page.
@@ -265,7 +265,7 @@ public class TextReportWriter extends AbstractReportWriter
      */
     private void writeGroupHeader(String searchEngine, String query)
     {
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
 
         // A new page starts when a header of about six lines would not fit above the footer area.
         // For example, with pageLength 60 and linesOnPage 53, 59 >= 59, so 5 blank lines fill the
@@ -293,8 +293,8 @@ public class TextReportWriter extends AbstractReportWriter
                                 + " " +
                                 getProject().getProjectName(), 50, 0) +
                         ReportUtils.formatPaddedValue(lineWidth,
-                                Application.GetDateFormatter().format(new JulianDay(
-                                        report.getJulianDate()).GetGregorianDate()), 50,
+                                Application.GetDateFormatter().formatWithDateFormat(new JulianDay(
+                                        report.getDateId()).GetGregorianDate()), 50,
                         1));
                 // The new page counts one line here, although the page number, a blank line and
                 // the project line are printed.
@@ -307,7 +307,7 @@ public class TextReportWriter extends AbstractReportWriter
         // query on the left, search engine on the right
         String messageLeft = "", messageRight = "";
         messageLeft = query;
-        if (report.isShowSearchCount())
+        if (report.isNoResults())
         {
             try
             {

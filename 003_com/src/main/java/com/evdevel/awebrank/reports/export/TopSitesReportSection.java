@@ -2,7 +2,7 @@ package com.evdevel.awebrank.reports.export;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.reports.AbstractReportGenerator;
 import com.evdevel.reports.ReportSection;
 import com.evdevel.resultset.AbstractResultSet;
@@ -42,7 +42,7 @@ public class TopSitesReportSection extends ReportSection {
     String[]titles=new String[2];
     if(searchEngineIndex!=null && queryIndex!=null){
       titles[0] =SearchEngineRegistry.getInstance().getDisplayNameById(searchEngineIndex);
-      titles[1] = Application.GetQueryPrintableDisplay(((ReportSettings)generator.getReportSettings()).getQuery(queryIndex.intValue()));
+      titles[1] = Application.GetQueryPrintableDisplay(((ReportTemplate)report.getReportSettings()).getQuery(queryIndex.intValue()));
     }else{
       titles[1] = "null";
       titles[0] = "null";
@@ -52,7 +52,7 @@ public class TopSitesReportSection extends ReportSection {
 
   @Override
   public void prepare(){
-    ((TopSitesReport2)generator).writeTopSites(this,searchEngineIndex,queryIndex,cellData);
+    ((TopSitesReport2)report).writeTopSites(this,searchEngineIndex,queryIndex,cellData);
   }
 
   @Override

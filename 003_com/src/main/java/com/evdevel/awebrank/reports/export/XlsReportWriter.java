@@ -7,7 +7,7 @@ import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
 import com.evdevel.awebrank.reports.NormalizedCellRange;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.ui.reports.topsites.CellData;
 import com.evdevel.util.LocalizedStrings;
@@ -80,7 +80,7 @@ public class XlsReportWriter extends AbstractReportWriter
      * @param case_changesComp the chart for this group, not used here
      */
     @Override
-    public void writeGroup(Integer searchEngineId,
+    public void addChart(Integer searchEngineId,
                            Integer queryIndex,
                            AbstractList searchResults,
                            JFreeChart case_changesComp)
@@ -90,11 +90,11 @@ public class XlsReportWriter extends AbstractReportWriter
         if (searchResults == null || searchResults.size() == 0)
             return;
 
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
         String searchEngine =
                 SearchEngineRegistry.getInstance().getSubEngineName(searchEngineId.intValue());
         String query =
-                Application.GetQueryPrintableDisplay(report.getQueryAt(queryIndex.intValue()));
+                Application.GetQueryPrintableDisplay(report.getQuery(queryIndex.intValue()));
 
         writeGroupHeader(
                 searchEngine, query);
@@ -273,9 +273,9 @@ public class XlsReportWriter extends AbstractReportWriter
         }
     }
 
-    private ReportSettings getReport()
+    private ReportTemplate getReport()
     {
-        return (ReportSettings) context.getReportSettings();
+        return (ReportTemplate) context.getReportSettings();
     }
 
     private Project getProject()
@@ -287,8 +287,8 @@ public class XlsReportWriter extends AbstractReportWriter
     {
         String suffix = "";
 
-        ReportSettings report = getReport();
-        if (report.isShowSearchCount())
+        ReportTemplate report = getReport();
+        if (report.isNoResults())
         {
             try
             {
@@ -585,8 +585,8 @@ public class XlsReportWriter extends AbstractReportWriter
     {
         HSSFCellStyle style = null;
         Color custom = null;
-        ReportSettings report = getReport();
-        if (report.isUseUrlColor())
+        ReportTemplate report = getReport();
+        if (report.isColor())
             custom = sr.GetURLColor();
 
         if (!exists)

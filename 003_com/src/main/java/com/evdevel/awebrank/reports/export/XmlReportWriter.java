@@ -44,7 +44,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		writer = ReportUtils.openReportWriter(file, config);
 		// The extended copy is written only when the report goes out by email in the body, from a
 		// template. That copy refers to images by embedded content ids instead of file paths.
-		hasExtendedWriter = config.isSendByEmail() && !config.isSentAsAttachment() && config.isTemplateFileUsed();
+		hasExtendedWriter = config.isEmail() && !config.isZip() && config.isTemplateFileUsed();
 		if (hasExtendedWriter) {
 			String extendedOutputFileName = config.getOutputFilePath();
 			if (config.isTemplateFileUsed()) {
@@ -61,7 +61,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		}
 		// The embedded image list and image cache are cleared for each new emailed report, so
 		// references from an earlier report are not carried into this one.
-		if (config.isSendByEmail()) {
+		if (config.isEmail()) {
 			ReportUtils.resetEmbeddedImages();
 			ReportUtils.clearImageCache();
 		}
@@ -185,7 +185,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		}
 		printWriter.println("		<subgroup>");
 		printWriter.println("			<name>" + TextEscaper.escapeXml(Application.GetQueryPrintableDisplay(query)) + "</name>");
-		if (currentConfig.isColorEnabled()) {
+		if (currentConfig.isColor()) {
 			printWriter.println("			<color>#" + ReportUtils.toHexColor(ReportUtils.getQueryColor(currentConfig, query)) + "</color>");
 		}
 
@@ -230,7 +230,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		// Any failure while looking up the competition value, including a missing value, silently
 		// leaves out the competition element.
 		try {
-			if (currentConfig.isCompetitionEnabled()) {
+			if (currentConfig.isNoResults()) {
 				final Long competitionValue = currentConfig.getCompetition(sub_engine_name.hashCode(), query.GetID());
 				printWriter.println("			<competition>" + competitionValue.toString() + "</competition>");
 			}
@@ -270,12 +270,12 @@ public class XmlReportWriter extends AbstractReportWriter {
 	 */
 	private String saveChartImage(JFreeChart chart, String suffix, String query) throws IOException {
 		final String chart_name = suffix + "-" + AbstractApplication.getStringMD5(query) + ".png";
-		final String imgPath = getConfig().getImagesFolder();
+		final String imgPath = getConfig().getImagesPath();
 		final File chartsDir = new File(imgPath);
 		chartsDir.mkdirs();
 		ChartUtilities.saveChartAsPNG(new File(imgPath + File.separator + chart_name), chart,
-				ReportPreferencesPanel.getChartWidth(),
-				ReportPreferencesPanel.getChartHeight());
+				ReportPreferencesPanel.getChartHtmlWidth(),
+				ReportPreferencesPanel.getChartHtmlHeight());
 		// use relative path of the image
 		return imgPath.substring(imgPath.lastIndexOf(File.separator) + 1, imgPath.length()) + "/" + chart_name;
 	}
@@ -305,11 +305,11 @@ public class XmlReportWriter extends AbstractReportWriter {
 					currentGroup = Application.GetQueryPrintableDisplay(query);
 				}
 			}
-			if (currentConfig.isColorEnabled()) {
+			if (currentConfig.isColor()) {
 				printWriter.println("		<color>#" + ReportUtils.toHexColor(ReportUtils.getQueryColor(getConfig(), query)) + "</color>");
 			}
 			try {
-				if (currentConfig.isCompetitionEnabled()) {
+				if (currentConfig.isNoResults()) {
 					final Long competitionValue = getConfig().getCompetition(se_name.hashCode(), query.GetID());
 
 					printWriter.println("			<competition>" + competitionValue.toString() + "</competition>");
@@ -383,7 +383,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 			printWriter.println("			<item>");
 			printWriter.println("				<highlight>" + ReportUtils.getHighlight(cellData, currentConfig) + "</highlight>");
 			printWriter.println("				<url>" + TextEscaper.escapeUrl(urlString) + "</url>");
-			if (getConfig().isColorEnabled()) {
+			if (getConfig().isColor()) {
 				printWriter.println("				<urlcolor>#" + ReportUtils.toHexColor(cellData.GetURLColor()) + "</urlcolor>");
 			}
 			// Positions are stored from zero, and the report shows them from one. Stored 0 is
@@ -440,7 +440,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		final ReportTemplate currentConfig = getConfig();
 		printWriter.println(ReportUtils.buildReportXmlHeader(currentConfig));
 		printWriter.println("	<reportlocaldata>");
-		if (getConfig().isCompareDataShown() && getConfig().isCompareEnabled()) {
+		if (getConfig().isComparisonEnabled() && getConfig().isComparisonEnabled()) {
 			ReportUtils.writeCompareData(printWriter, currentConfig);
 		}
 
@@ -490,7 +490,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 
 		// When alternate row colouring is off, white is written so that rows look alike.
 		Color alternatePanelcolor = ReportPreferencesPanel.getAlternateColor();
-		if (!ReportPreferencesPanel.isAlternateColorEnabled()) {
+		if (!ReportPreferencesPanel.isUseReportAlternateColor()) {
 			alternatePanelcolor = Color.WHITE;
 		}
 		printWriter.println("		<alternate_color>#" + ReportUtils.toHexColor(alternatePanelcolor) + "</alternate_color>");
@@ -499,7 +499,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		printWriter.println("		<keywords_text>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "query.title")) + ":</keywords_text>");
 		printWriter.println("		<urls_text>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "url.title")) + ":</urls_text>");
 
-		final boolean compEnabled = currentConfig.isCompareEnabled();
+		final boolean compEnabled = currentConfig.isComparisonEnabled();
 		if (compEnabled) {
 			printWriter.println("		<comparetotext>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "compare.to")) + "</comparetotext>");
 		}
@@ -508,7 +508,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		if (printWriter.equals(writer)) {
 			printWriter.print(ReportUtils.buildImageLinksXml(currentConfig));
 		} else {
-			printWriter.print(ReportUtils.buildCidImageXml(currentConfig.getLegendItems(), currentConfig));
+			printWriter.print(ReportUtils.buildCidImageXml(currentConfig.getImagesPath(), currentConfig));
 		}
 		printWriter.println("		</legendicons>");
 		printWriter.println("	</reportlocaldata>");
@@ -523,14 +523,14 @@ public class XmlReportWriter extends AbstractReportWriter {
 		// Only the ampersand is escaped here, not the full XML escaping used for the other text.
 		printWriter.println("		<title>" + currentConfig.getTitle().replaceAll("&", "&amp;") + "</title>");
 		printWriter.println("		<project>" + getProject().getName().replaceAll("&", "&amp;") + "</project>");
-		final String date = Application.GetDateFormatter().format(new JulianDay(currentConfig.getReportDay()).GetGregorianDate());
+		final String date = Application.GetDateFormatter().formatWithDateFormat(new JulianDay(currentConfig.getDateId()).GetGregorianDate());
 		printWriter.println("		<date>" + date + "</date>");
 		if (compEnabled) {
-			final int julianDay_comparedTo = currentConfig.getCompareToDay();
+			final int julianDay_comparedTo = currentConfig.getPrevDayRef();
 			// A compare day of zero or less means there is no comparison date, and "None" is
 			// written.
 			final String previousdate = (julianDay_comparedTo > 0)
-					? Application.GetDateFormatter().format(new JulianDay(julianDay_comparedTo).GetGregorianDate())
+					? Application.GetDateFormatter().formatWithDateFormat(new JulianDay(julianDay_comparedTo).GetGregorianDate())
 							: "None";
 					printWriter.println("		<previousdate>" + previousdate + "</previousdate>");
 		}

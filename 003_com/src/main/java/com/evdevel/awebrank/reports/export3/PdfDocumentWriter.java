@@ -3,12 +3,12 @@ package com.evdevel.awebrank.reports.export3;
 import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
-import com.evdevel.awebrank.prefs.PrintPreferences;
+import com.evdevel.awebrank.prefs.PageSetupPrefs;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractColumnTable;
 import com.evdevel.awebrank.reports.PageNumberFooter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.ISearchEngine2;
 import com.evdevel.awebrank.searchengine.Query;
@@ -61,14 +61,14 @@ public class PdfDocumentWriter extends AbstractColumnTable
 	public PdfDocumentWriter(RankInTimeReport2 job) throws Exception
 	{
 		//we need number columns plus one for first description column (defaultPlainColumns = 1)
-		super(1, ReportUtils.getReportHeaderText(job.getReport()));
+		super(1, ReportUtils.getHeaderText(job.getReport()));
 		reportJob = job;
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 		document = ReportUtils.createDocument(settings);
 		writer = ReportUtils.createPdfWriter(document, reportJob);
 		if (settings.isShowPageNumbers())
 		{
-			footer = new PageNumberFooter(ReportUtils.getReportHeaderText(reportJob
+			footer = new PageNumberFooter(ReportUtils.getHeaderText(reportJob
 					.getReport()));
 			writer.setPageEvent(footer);
 		} else
@@ -81,7 +81,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 	}
 
 	@Override
-	public void addRow(Integer engineId, Integer queryIndex, AbstractList list,
+	public void addChart(Integer engineId, Integer queryIndex, AbstractList list,
 			JFreeChart chart)
 	{
 		try
@@ -207,7 +207,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 			String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(engineId);
 			// Failures are logged per engine/query group, so one bad group does not stop the rest
 			// of the report.
-			String msg = LocalizedStrings.format(bundle, "pdf.document.error", getSettings().getReportName(), engineName, queryIndex);
+			String msg = LocalizedStrings.format(bundle, "pdf.document.error", getSettings().getTemplateName(), engineName, queryIndex);
 			AbstractApplication.log(Level.INFO, msg, e);
 		}
 	}
@@ -234,7 +234,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 				boolean isEvenRow = index++ % 2 == 0;
 				boolean useGrayBackground = useAlternateColor && isEvenRow;
 				Color color = null;
-				if (getSettings().isUseUrlColors())
+				if (getSettings().isColor())
 				{
 					//the color is stored into URL
 					color = dr.textColor;
@@ -273,12 +273,12 @@ public class PdfDocumentWriter extends AbstractColumnTable
 	{
 		try
 		{
-			ReportSettings settings = getSettings();
+			ReportTemplate settings = getSettings();
 			addHeaderOutline(ReportUtils.getHeaderText(settings));
 			ReportUtils.addReportHeaderSection(document, settings, getProject());
 		} catch (Exception e)
 		{
-		    String msg = LocalizedStrings.format(bundle, "pdf.document.error.header", getSettings().getReportName());
+		    String msg = LocalizedStrings.format(bundle, "pdf.document.error.header", getSettings().getTemplateName());
 			AbstractApplication.log(Level.INFO, msg, e);
 		}
 	}
@@ -299,7 +299,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 
 	public void AddFooter()
 	{
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 		try
 		{
 			if(reportJob.isSaveWithoutPrompt())
@@ -309,7 +309,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 			ReportUtils.addDescriptionTable(document, writer, settings, reportJob.isSaveWithoutPrompt());
 		} catch (Exception e)
 		{
-            String msg = LocalizedStrings.format(bundle, "pdf.document.error.header", settings.getReportName());
+            String msg = LocalizedStrings.format(bundle, "pdf.document.error.header", settings.getTemplateName());
             AbstractApplication.log(Level.INFO, msg, e);
 		}
 	}
@@ -394,11 +394,11 @@ public class PdfDocumentWriter extends AbstractColumnTable
         {
             style = Font.BOLDITALIC;
         }
-        Font font = ReportUtils.getStyledFont(ReportPreferencesPanel.getPdfFontSize(), style, color);
+        Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), style, color);
         Chunk dateChunk = new Chunk(text, font);
         dateChunk.setAnchor(new URL(url));
         PdfPCell cell = new PdfPCell(new Phrase(20, dateChunk));
-        cell.setLeading(ReportUtils.getCellLeading(ReportPreferencesPanel.getPdfFontSize()),0);
+        cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()),0);
         cell.setBorder(PdfPCell.NO_BORDER);
         cell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
         cell.setHorizontalAlignment(hAlign);
@@ -415,7 +415,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 			throws Exception
 	{
 		int position = dr.getPosition(aDate);
-		if (ReportPreferencesPanel.isMultipleDateDisplayNotMatch()
+		if (ReportPreferencesPanel.isMultipleDateNotMatch()
 				&& position
 						== -3)
 		{
@@ -455,7 +455,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 		int style = Font.NORMAL;
 		if (highLighted)
 			style = Font.BOLDITALIC;
-		Font font = ReportUtils.getStyledFont(ReportPreferencesPanel.getPdfFontSize(), style, color);
+		Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), style, color);
 		Chunk chunk = new Chunk(text, font);
 		//now creating a cell to hold these chunks one aside the other
 		PdfPTable dateTable = new PdfPTable(2);
@@ -465,7 +465,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 		cc.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 		cc.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
 		cc.setBorder(PdfPCell.NO_BORDER);
-		float leading = ReportUtils.getCellLeading(ReportPreferencesPanel.getPdfFontSize()); 
+		float leading = ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()); 
 		cc.setLeading(leading,0f);
 		dateTable.addCell(cc);
 		// now creating second cell
@@ -498,10 +498,10 @@ public class PdfDocumentWriter extends AbstractColumnTable
 		int style = Font.NORMAL;
 		if (highLighted)
 			style = Font.BOLDITALIC;
-		Font font = ReportUtils.getStyledFont(ReportPreferencesPanel.getPdfFontSize(), style, color);
+		Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), style, color);
 		Chunk dailyChunk = new Chunk(text, font);
 		PdfPCell cell = new PdfPCell(new Phrase(20, dailyChunk));
-		cell.setLeading(ReportUtils.getCellLeading(ReportPreferencesPanel.getPdfFontSize()),0);
+		cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()),0);
 		cell.setBorder(PdfPCell.NO_BORDER);
 		cell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 		cell.setHorizontalAlignment(hAlign);
@@ -551,9 +551,9 @@ public class PdfDocumentWriter extends AbstractColumnTable
 		}
 	}
 
-	private ReportSettings getSettings()
+	private ReportTemplate getSettings()
 	{
-		return (ReportSettings) reportJob.getReportSettings();
+		return (ReportTemplate) reportJob.getReportSettings();
 	}
 	private void addUrlRow(PdfPTable table) throws Exception
 	{
@@ -587,11 +587,11 @@ public class PdfDocumentWriter extends AbstractColumnTable
 
 	private PdfPCell createHeaderCell(String text, int hAlign) throws Exception
 	{
-		Font tableFont = ReportUtils.getStyledFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL,
+		Font tableFont = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL,
 				Color.BLACK);
 		Chunk dailyChunk = new Chunk(text, tableFont);
 		PdfPCell cell = new PdfPCell(new Phrase(20, dailyChunk));
-		cell.setLeading(ReportUtils.getLeading(ReportPreferencesPanel.getPdfFontSize(), -5),0);
+		cell.setLeading(ReportUtils.subtractFloat(ReportPreferencesPanel.getPdfFontSize(), -5),0);
 		cell.setBorder(PdfPCell.BOTTOM);
 		cell.setBorderWidth(1);
 		cell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
@@ -624,7 +624,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 		float cellLeading = 0;
 		if (!getSettings().isCompactMode())
 		{
-			cellLeading = ReportUtils.getLeading(ReportPreferencesPanel.getPdfFontSize(),-2);
+			cellLeading = ReportUtils.subtractFloat(ReportPreferencesPanel.getPdfFontSize(),-2);
 		}
 		// In compact mode the leading is 0, so the cell height comes from its content.
 		cell.setLeading(cellLeading,(float)0.2); // use the leading for cells without padding.
@@ -665,7 +665,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 			}
 		}
 //			add search engine title
-		Font tableFont = ReportUtils.getStyledFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, Color.BLACK);
+		Font tableFont = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, Color.BLACK);
 		String name = SearchEngineRegistry.getInstance().getDisplayName(optionName);
 		Chunk share = new Chunk( " " + name, tableFont);
 //			add link to search engine name
@@ -708,7 +708,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 			widths[i] = colWidth;
 		}
 		float width = pageArea.getWidth()
-				- PrintPreferences.getLeftMargin() - PrintPreferences.getRightMargin();
+				- (float) PageSetupPrefs.getPageLeft() - (float) PageSetupPrefs.getPageRight();
 		int index = 1;
 		// With no data columns, widths has only the first entry, so the check falls back to
 		// measuring that one.
@@ -770,7 +770,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 		{
 			// percentage of the usable page width taken by the first column
 			float width = pageArea.getWidth()
-					- PrintPreferences.getLeftMargin() - PrintPreferences.getRightMargin();
+					- (float) PageSetupPrefs.getPageLeft() - (float) PageSetupPrefs.getPageRight();
 			// defaultWidth points given as a percentage of the usable width. The value is cached
 			// on first use, so later margin changes are not picked up.
 			minColumnWidth = (100 * defaultWidth) / width;

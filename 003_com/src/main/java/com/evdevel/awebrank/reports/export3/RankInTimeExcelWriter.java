@@ -7,7 +7,7 @@ import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
 import com.evdevel.awebrank.reports.NormalizedCellRange;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.RowsReceiver;
 import com.evdevel.awebrank.searchengine.Query;
@@ -88,10 +88,10 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
    }
 
    @Override
-   public void writeSection(Integer searchEngine, Integer queryId,
+   public void addChart(Integer searchEngine, Integer queryId,
       AbstractList items, JFreeChart chartImage)
    {
-      ReportSettings settings = getSettings();
+      ReportTemplate settings = getSettings();
       // Sections that are null or empty produce no rows at all, not even a header.
       boolean hasDataRows = (items != null && items.size() != 0);
       if (! hasDataRows)
@@ -140,7 +140,7 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
    {
       for (int i = 0; i < items.size(); i++)
       {
-         MultipleDateOutputPanel.DateRow dateRow = (MultipleDateOutputPanel.DateRow)
+         MultipleDateOutputPanel.MultipleDateRow dateRow = (MultipleDateOutputPanel.MultipleDateRow)
             items.get(i);
          // currentRow is the single write cursor for the sheet. Each writer method creates rows at
          // that index and advances it.
@@ -163,7 +163,7 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
 
    public void AddHeader()
    {
-      ReportSettings settings = getSettings();
+      ReportTemplate settings = getSettings();
       currentRow = ReportUtils.writeSheetHeader(workbook, sheet, settings,
          getProject());
    }
@@ -176,7 +176,7 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
 
    public void AddFooter()
    {
-      ReportSettings settings = getSettings();
+      ReportTemplate settings = getSettings();
       if (this.report.isSaveWithoutPrompt())
       {
          ReportUtils.addNoDataMessage(this);
@@ -218,9 +218,9 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
       }
    }
 
-   private ReportSettings getSettings()
+   private ReportTemplate getSettings()
    {
-      return (ReportSettings) this.report.getReportSettings();
+      return (ReportTemplate) this.report.getReportSettings();
    }
 
    private Project getProject()
@@ -242,12 +242,12 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
       boolean isLastPage)
    {
       String prefix = "";
-      ReportSettings settings = getSettings();
-      if (settings.isShowNumberResults())
+      ReportTemplate settings = getSettings();
+      if (settings.isNoResults())
       {
          try
          {
-            Long value = getSettings().getNumberOfResults(searchEngine,
+            Long value = getSettings().getCompetition(searchEngine,
                query.GetID());
 
             // Prefix example: 1234567 results gives " (1,234,567)". Results of zero or fewer, or
@@ -265,7 +265,7 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
       }
       HSSFRow row = this.sheet.createRow(this.currentRow);
       Color color = Color.BLACK;
-      if (settings.isUseQueryColor())
+      if (settings.isColor())
       {
          color = query.GetColor();
       }
@@ -457,7 +457,7 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
     * The parameter currentRow here is the index of the item within the section and decides row
     * striping. It is not the sheet cursor.
     */
-   private void writeRowValues(MultipleDateOutputPanel.DateRow dateRow,
+   private void writeRowValues(MultipleDateOutputPanel.MultipleDateRow dateRow,
       HSSFRow row, boolean isLastPage, int currentRow)
    {
       HSSFCell cell = ReportUtils.getOrCreateCell(row, 0);
@@ -489,7 +489,7 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
 
          int flag = dateRow.getPosition(i);
          // -3 marks a date without a match
-         if (!ReportPreferencesPanel.isMultipleDateDisplayNotMatch() ||
+         if (!ReportPreferencesPanel.isMultipleDateNotMatch() ||
             (flag != -3))
          {
             if (!AbstractApplication.ShowChangeInMultipleDatePrintable())
@@ -508,14 +508,14 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
 
    }
 
-   private void applyRowLabelStyle(MultipleDateOutputPanel.DateRow dateRow,
+   private void applyRowLabelStyle(MultipleDateOutputPanel.MultipleDateRow dateRow,
       HSSFRow row, boolean alternateColor)
    {
       HSSFCellStyle style = null;
       HSSFCellStyle rightStyle = null;
       HSSFCellStyle centerStyle = null;
       Color color = Color.BLACK;
-      if (getSettings().isUseQueryColor())
+      if (getSettings().isColor())
       {
          color = dateRow.textColor;
       }

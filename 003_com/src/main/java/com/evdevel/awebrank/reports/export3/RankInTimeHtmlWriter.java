@@ -123,7 +123,7 @@ public class RankInTimeHtmlWriter extends AbstractReportPage
     }
 
     @Override
-    public void writeSection(Integer engine, Integer query, AbstractList pages, JFreeChart chart) {
+    public void addChart(Integer engine, Integer query, AbstractList pages, JFreeChart chart) {
         ReportTemplate rankReport = getSettings();
         Tag column = Tag.CreateDivTag("content_section");
         contentMain.add(column);
@@ -348,7 +348,7 @@ public class RankInTimeHtmlWriter extends AbstractReportPage
             int pos = row.getPosition(idx);
             // When the "display not match" preference is set, position -3 yields an empty cell
             // instead of a formatted value.
-            if (ReportPreferencesPanel.isMultipleDateDisplayNotMatch() &&
+            if (ReportPreferencesPanel.isMultipleDateNotMatch() &&
                  pos == -3) {
                 return Tag.CreateTableColumnTag();
             }
@@ -368,7 +368,7 @@ public class RankInTimeHtmlWriter extends AbstractReportPage
      */
     private Tag createChangeCell(int idx , MultipleDateOutputPanel.MultipleDateRow row) {
         int currentRank = row.getPosition(idx);
-        if (ReportPreferencesPanel.isMultipleDateDisplayNotMatch() &&
+        if (ReportPreferencesPanel.isMultipleDateNotMatch() &&
             currentRank == -3) {
             return Tag.CreateTableColumnTag();
         }

@@ -2,7 +2,7 @@ package com.evdevel.awebrank.reports.export3;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.reports.AbstractReportGenerator;
 import com.evdevel.reports.ReportSection;
@@ -46,7 +46,7 @@ public class RankInTimeReport extends ReportSection
       if ( (dateIndex != null) && (queryIndex != null))
       {
          columnTitles[0] = SearchEngineRegistry.getInstance().getDisplayNameById(dateIndex);
-         ReportSettings rs = (ReportSettings)report.getReportSettings();
+         ReportTemplate rs = (ReportTemplate)report.getReportSettings();
          Query q = rs.getQuery(queryIndex.intValue());
          columnTitles[1] = Application.GetQueryPrintableDisplay(q);
       }

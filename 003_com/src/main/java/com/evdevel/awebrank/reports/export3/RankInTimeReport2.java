@@ -37,7 +37,7 @@ public class RankInTimeReport2 extends ReportBase2 {
     private XmlReport listWriter;
     private XmlReport groupedWriter;
     private PdfDocumentWriter tableWriter;
-    private SummaryWriter summaryWriter;
+    private RankInTimeExcelWriter summaryWriter;
     private ChartWriter chartWriter;
 
     private DailyRankChart dataSet;
@@ -63,7 +63,7 @@ public class RankInTimeReport2 extends ReportBase2 {
                 return tableWriter;
             case 1:
             	if(summaryWriter == null) {
-            		summaryWriter = new SummaryWriter(this);
+            		summaryWriter = new RankInTimeExcelWriter(this);
             	}
             	return summaryWriter;
             case 2:
@@ -264,7 +264,7 @@ public class RankInTimeReport2 extends ReportBase2 {
             }
 
             // Sorting and the second filter run after the dates are handed over and before rows
-            // are read by writeSection.
+            // are read by addChart.
             dataSet.sortRows();
             dataSet.applyFilter((ReportTemplate)getReportSettings());
 
@@ -294,7 +294,7 @@ public class RankInTimeReport2 extends ReportBase2 {
             if (chart != null && ReportUtils.isChartEmpty(chart)) {
                 chart = null;
             }
-            ((AbstractReportWriter)writer).writeSection(engine,
+            ((AbstractReportWriter)writer).addChart(engine,
                                                         query,
                                                         getReport().isHideDataEnabled()
                                                           ? null : dataSet.getFilteredRows(),

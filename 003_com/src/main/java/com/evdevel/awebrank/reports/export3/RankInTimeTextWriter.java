@@ -41,7 +41,7 @@ public class RankInTimeTextWriter extends AbstractReportWriter
     }
 
     @Override
-    public void writeSection(Integer engine,  Integer query,
+    public void addChart(Integer engine,  Integer query,
             AbstractList pages, JFreeChart chart)
     {
         // Empty or null sections produce no output, and they do not trigger the header either.
@@ -77,7 +77,7 @@ public class RankInTimeTextWriter extends AbstractReportWriter
             for (int i = 0; i < row.positions.length; i++) {
                 int pos = row.getPosition(i);
                 if (ReportPreferencesPanel
-                        .isMultipleDateDisplayNotMatch()
+                        .isMultipleDateNotMatch()
                         && pos == -3) {
                     // A non-matching position still emits a separator so that later positions stay
                     // under their date columns.
@@ -96,7 +96,7 @@ public class RankInTimeTextWriter extends AbstractReportWriter
 
     public void AddHeader() {
         ReportTemplate report = getRankReport();
-        ReportUtils.writeTextHeader(writer, report, newline);
+        ReportUtils.writeHeaderText(writer, report, newline);
         if (Application.IncludeProjectNameInReportHeader()){
             writer.println(
                 report.getTitle() + newline +
@@ -131,7 +131,7 @@ public class RankInTimeTextWriter extends AbstractReportWriter
             ReportUtils.addNoDataMessage(this);
         }
         ReportTemplate report = getRankReport();
-        ReportUtils.printSection(writer, (AbstractReportTemplate) report, newline);
+        ReportUtils.writeFooterText(writer, (AbstractReportTemplate) report, newline);
     }
 
     public void Close() {

@@ -98,32 +98,32 @@ public class XmlReport
       ReportTemplate settings = getSettings();
       printWriter.println(ReportUtils.getReportStart(settings));
       printWriter.println("	<reportlocaldata>");
-      if (getSettings().hasLocalData())
+      if (getSettings().isShowLegend())
       {
-         ReportUtils.writeLocalData(printWriter, settings);
+         ReportUtils.writeLegend(printWriter, settings);
       }
       printWriter.println("		<legendicons>");
       // The main file refers to icons by path; the secondary file gets them embedded so it can
       // stand alone.
       if (printWriter.equals(mainWriter))
       {
-         printWriter.print(ReportUtils.getLegendIcons(settings));
+         printWriter.print(ReportUtils.buildImageLinksXml(settings));
       }
       else
       {
-         printWriter.print(ReportUtils.getEmbeddedLegendIcons(getSettings().getLegendItems(), getSettings()));
+         printWriter.print(ReportUtils.buildCidImageXml(getSettings().getImagesPath(), getSettings()));
       }
       printWriter.println("		</legendicons>");
       printWriter.println("		<top>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "report.gotop")) + "</top>");
       if (printWriter.equals(mainWriter))
       {
-         printWriter.println("		<topicon>" + ReportUtils.getTopIcon(settings) + "</topicon>");
+         printWriter.println("		<topicon>" + ReportUtils.getToTopImageUrl(settings) + "</topicon>");
       }
       else
       {
-         printWriter.println("		<topicon>" + ReportUtils.getEmbeddedTopIcon(getSettings()) + "</topicon>");
+         printWriter.println("		<topicon>" + ReportUtils.getToTopImageCid(getSettings()) + "</topicon>");
       }
-      if (settings.isCompareEnabled())
+      if (settings.isComparisonEnabled())
       {
          printWriter.println("		<comparetotext>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "compare.to")) + "</comparetotext>");
       }
@@ -140,7 +140,7 @@ public class XmlReport
       printWriter.println("	</reportlocaldata>");
       printWriter.println("	<reportheader>");
       // The last argument tells the header writer whether it is producing the embedded variant.
-      ReportUtils.writeReportHeader(printWriter, getSettings(), printWriter.equals(secondaryWriter));
+      ReportUtils.writeCompanyDetails(printWriter, getSettings(), printWriter.equals(secondaryWriter));
       // Only ampersands are escaped in the title and project name, unlike the other text, which
       // goes through escapeXml.
       printWriter.println("		<title>" + getSettings().getTitle().replaceAll("&","&amp;") + "</title>");
@@ -226,7 +226,7 @@ public class XmlReport
     * tracking depends on this order.
     */
    @Override
-   public void addRows(Integer seID, Integer queryID, AbstractList listValues, JFreeChart chart)
+   public void addChart(Integer seID, Integer queryID, AbstractList listValues, JFreeChart chart)
    {
       Query query = getSettings().getQuery(queryID.intValue());
       
@@ -302,7 +302,7 @@ public class XmlReport
          {
             currentGroupId = query.GetID();
          }
-         if (getSettings().isColorsShown())
+         if (getSettings().isColor())
          {
             printWriter.println("		<color>#"+ReportUtils.toHexColor(query.GetColor())+"</color>");
          }
@@ -353,7 +353,7 @@ public class XmlReport
       {
          try
          {
-            String chartFilePath = ReportUtils.saveChart(chart, SearchEngineRegistry.getInstance().getSubEngineName(se_ID), query.GetName(), getSettings().getImagesFolder());
+            String chartFilePath = ReportUtils.saveChart(chart, SearchEngineRegistry.getInstance().getSubEngineName(se_ID), query.GetName(), getSettings().getImagesPath());
 
             printWriter.print("			<chartimagepath>");
 
@@ -380,7 +380,7 @@ public class XmlReport
       {
          // Any failure while reading the competition count, including a null value, silently
          // leaves the element out.
-         if (getSettings().isCompetitionShown())
+         if (getSettings().isNoResults())
          {
             Long competition = getSettings().getCompetition(se_ID, query.GetID());
             printWriter.println("			<competition>"+competition.toString()+"</competition>");
@@ -471,7 +471,7 @@ public class XmlReport
 
       printWriter.println("			<name>" + TextEscaper.escapeXml(queryName) + "</name>");
 
-      if (getSettings().isColorsShown())
+      if (getSettings().isColor())
       {
          printWriter.println("			<color>#" + ReportUtils.toHexColor(ReportUtils.getQueryColor(getSettings(), query)) + "</color>");
       }
@@ -496,7 +496,7 @@ public class XmlReport
          try
          {
             String chartFilePath = ReportUtils.saveChart(chart, SearchEngineRegistry.getInstance().getSubEngineName(se_ID),
-                  query.GetName(), getSettings().getImagesFolder());
+                  query.GetName(), getSettings().getImagesPath());
 
             printWriter.print("			<chartimagepath>");
 
@@ -519,7 +519,7 @@ public class XmlReport
       }
       try
       {
-         if (getSettings().isCompetitionShown())
+         if (getSettings().isNoResults())
          {
             Long competition = getSettings().getCompetition(se_ID, query.GetID());
             printWriter.println("			<competition>" + competition.toString() + "</competition>");
@@ -548,7 +548,7 @@ public class XmlReport
       printWriter.println("				<columns>");
       for(JulianDay date : (Vector<JulianDay>)columnDates)
       {
-         printWriter.println("					<column>"+AbstractApplication.GetDateFormatter().format(date)+"</column>");
+         printWriter.println("					<column>"+AbstractApplication.GetDateFormatter().formatJulianDay(date)+"</column>");
       }
       printWriter.println("				</columns>");
       printWriter.println("			</itemheader>");
@@ -559,7 +559,7 @@ public class XmlReport
          printWriter.println("			<item>");
          printWriter.println("				<url>"+ TextEscaper.escapeUrl(curValue.name) +"</url>");
          
-         if (getSettings().isColorsShown())
+         if (getSettings().isColor())
          {
             printWriter.println("				<urlcolor>#"+ReportUtils.toHexColor(curValue.textColor)+"</urlcolor>");
          }         
@@ -574,7 +574,7 @@ public class XmlReport
             int arr_column = curValue.getColumnState(dateIndex);
             // When the "not match" display option is on, cells whose column state is -3 are
             // written with an empty position and no highlight.
-            if (!ReportPreferencesPanel.isMultipleDateDisplayNotMatch() || (arr_column != -3))
+            if (!ReportPreferencesPanel.isMultipleDateNotMatch() || (arr_column != -3))
             {
                // Positions are stored zero-based and shown one-based; -2 is shown as "0". For
                // example stored 4 prints "5".

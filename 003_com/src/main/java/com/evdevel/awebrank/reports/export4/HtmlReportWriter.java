@@ -9,7 +9,7 @@ import com.evdevel.awebrank.project.CategoryManager;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.QueryCategory;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.RowsReceiver;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
@@ -54,7 +54,7 @@ public class HtmlReportWriter
 
   HtmlReportWriter(RankInTimeReport report, boolean extendedXml) throws Exception {
     this.report = report;
-    ReportSettings reportSettings = getReport();
+    ReportTemplate reportSettings = getReport();
     File file = this.report.prepareOutputFile();
 
     String charsetName = ReportUtils.getReportCharset(reportSettings.getExtension());
@@ -86,9 +86,9 @@ public class HtmlReportWriter
   }
 
   @Override
-  public void writeRecords(Integer engineId, Integer pageId, AbstractList
+  public void addChart(Integer engineId, Integer pageId, AbstractList
                            rows, JFreeChart chart) {
-    DomainPage page = getReport().getPage(pageId);
+    DomainPage page = getReport().getDomainPage(pageId);
     String engineName = SearchEngineRegistry.getInstance().getSubEngineName(engineId);
     if (byPage) {
       writeGroupToAll(engineName, page, rows, chart);
@@ -124,7 +124,7 @@ public class HtmlReportWriter
   }
 
   private void writeFooter(PrintWriter writer) {
-    ReportSettings report = getReport();
+    ReportTemplate report = getReport();
     // In this mode the header element is closed here and the no-data message is written, which
     // closes any open group itself.
     if (this.report.isSaveWithoutPrompt()) {
@@ -157,8 +157,8 @@ public class HtmlReportWriter
     }
   }
 
-  private ReportSettings getReport() {
-    return (ReportSettings)report.getReportSettings();
+  private ReportTemplate getReport() {
+    return (ReportTemplate)report.getReportSettings();
   }
 
   private Project getProject() {
@@ -186,7 +186,7 @@ public class HtmlReportWriter
       return;
     }
     String seName = SearchEngineRegistry.getInstance().getDisplayName(engineName);
-    ReportSettings report = getReport();
+    ReportTemplate report = getReport();
     if (isNewGroup(engineName, pageName)) {
       if (currentEngine != null) {
         writer.println("\t</group>");
@@ -343,7 +343,7 @@ public class HtmlReportWriter
 
   private void writeItems(PrintWriter writer, String engineName, AbstractList rows,      String indent) {
 
-    ReportSettings report = getReport();
+    ReportTemplate report = getReport();
 
     writer.println(indent + "\t\t\t<itemheader>");
     writer.println(indent + "\t\t\t\t<keyword>" +
@@ -381,7 +381,7 @@ public class HtmlReportWriter
 
       // A missing competition value is skipped silently, so the element is simply left out.
       try {
-        if (report.isCompetitionShown()) {
+        if (report.isNoResults()) {
           Long competition = getReport().getCompetition(engineName.hashCode(),
               row.rowIndex);
           writer.println(indent + "\t\t\t\t<competition>" +
@@ -427,7 +427,7 @@ public class HtmlReportWriter
           int pos = row.getPosition(j);
 
           // a position marked -3 is left empty when the preference is set
-          if (!ReportPreferencesPanel.isMultipleDateDisplayNotMatch() ||
+          if (!ReportPreferencesPanel.isMultipleDateNotMatch() ||
               pos != -3
               )
           {
@@ -465,7 +465,7 @@ public class HtmlReportWriter
       return;
     }
     String seName = SearchEngineRegistry.getInstance().getDisplayName(engineName);
-    ReportSettings report = getReport();
+    ReportTemplate report = getReport();
     if (isNewGroup(engineName, pageName)) {
       if (currentEngine != null) {
         writer.println("\t</group>");
@@ -536,7 +536,7 @@ public class HtmlReportWriter
  }
 
   private void writeReportHeader(PrintWriter writer) {
-      ReportSettings report = getReport();
+      ReportTemplate report = getReport();
       writer.println(ReportUtils.buildReportXmlHeader(report));
       writer.println("\t<reportlocaldata>");
       if (report.isShowLegend()) {

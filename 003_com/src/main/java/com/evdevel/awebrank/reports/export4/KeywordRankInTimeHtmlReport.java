@@ -158,7 +158,7 @@ public class KeywordRankInTimeHtmlReport extends AbstractReportPage implements R
 	}
 
 	@Override
-	public void writeChart(Integer searchEngineId, Integer domainPageId, final AbstractList rows, JFreeChart chart)
+	public void addChart(Integer searchEngineId, Integer domainPageId, final AbstractList rows, JFreeChart chart)
 	{
 		ReportTemplate template = getSettings();
 
@@ -397,7 +397,7 @@ public class KeywordRankInTimeHtmlReport extends AbstractReportPage implements R
 			int rank = row.getPosition(idx);
 			// -3 marks a position treated as "not matched". When that preference is on, the cell
 			// is left empty rather than formatted.
-			if (ReportPreferencesPanel.isMultipleDateDisplayNotMatch() && rank == -3)
+			if (ReportPreferencesPanel.isMultipleDateNotMatch() && rank == -3)
 			{
 				return Tag.CreateTableColumnTag();
 			}
@@ -409,7 +409,7 @@ public class KeywordRankInTimeHtmlReport extends AbstractReportPage implements R
 	private Tag createChangeCell(int idx, MultipleDateOutputPanel.MultipleDateRow row)
 	{
 		int rank = row.getPosition(idx);
-		if (ReportPreferencesPanel.isMultipleDateDisplayNotMatch() && rank == -3)
+		if (ReportPreferencesPanel.isMultipleDateNotMatch() && rank == -3)
 		{
 			return Tag.CreateTableColumnTag();
 		}

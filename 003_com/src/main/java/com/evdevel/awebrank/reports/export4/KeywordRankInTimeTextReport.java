@@ -41,7 +41,7 @@ public class KeywordRankInTimeTextReport extends AbstractReportWriter implements
 	}
 
 	@Override
-	public void writeChart(Integer searchEngineId, Integer domainPageId, AbstractList rows, JFreeChart chart)
+	public void addChart(Integer searchEngineId, Integer domainPageId, AbstractList rows, JFreeChart chart)
 	{
 		// An empty or null row list writes nothing, not even the date header.
 		if (rows == null || rows.size() == 0)
@@ -112,7 +112,7 @@ public class KeywordRankInTimeTextReport extends AbstractReportWriter implements
 			for (int i = 0; i < row.positions.length; i++)
 			{
 				int rank = row.getPosition(i);
-				if (ReportPreferencesPanel.isMultipleDateDisplayNotMatch() && rank == -3)
+				if (ReportPreferencesPanel.isMultipleDateNotMatch() && rank == -3)
 				{
 					writer.print(separator);
 				}
@@ -129,7 +129,7 @@ public class KeywordRankInTimeTextReport extends AbstractReportWriter implements
 	public void AddHeader()
 	{
 		ReportTemplate template = getReport();
-		ReportUtils.writeHeader(writer, template, separator);
+		ReportUtils.writeHeaderText(writer, template, separator);
 		writer.println(ReportUtils.getHeaderLine(template, separator));
 	}
 
@@ -140,7 +140,7 @@ public class KeywordRankInTimeTextReport extends AbstractReportWriter implements
 		String res = "";
 
 		if (getReport() != null)
-			res = LocalizedStrings.format3(bundle, "report.nodata", getReport().getReportName(), getReport().getPeriodText(), getReport().getFilterName(), getReport()
+			res = LocalizedStrings.format3(bundle, "report.nodata", getReport().getTemplateName(), getReport().getPeriodText(), getReport().getFilterName(), getReport()
 					.getAllVisibleJoined(), getReport().getSelectedSeNames(), getReport().getAllUrlsJoined());
 
 		writer.println(res);
@@ -155,7 +155,7 @@ public class KeywordRankInTimeTextReport extends AbstractReportWriter implements
 			ReportUtils.addNoDataMessage(this);
 
 		ReportTemplate template = getReport();
-		ReportUtils.printSection(writer, (AbstractReportTemplate) template, separator);
+		ReportUtils.writeFooterText(writer, (AbstractReportTemplate) template, separator);
 	}
 
 	public void Close()

@@ -91,7 +91,7 @@ public class PdfReport extends AbstractColumnTable {
   }
   
   @Override
-  public void writeChart(Integer searchEngineId, Integer currentPage, AbstractList rows, JFreeChart chart) {
+  public void addChart(Integer searchEngineId, Integer currentPage, AbstractList rows, JFreeChart chart) {
     try {
       boolean chartHasData = chart != null && !ReportUtils.isChartEmpty(chart);
       this.writeDataSection(searchEngineId, currentPage, rows, chartHasData);
@@ -426,7 +426,7 @@ public class PdfReport extends AbstractColumnTable {
     text.setAnchor(new URL(url));
     
     PdfPCell cell = new PdfPCell(new Phrase(20f, text));
-    cell.setLeading(ReportUtils.getCellLeading(ReportPreferencesPanel.getPdfFontSize()), 0);
+    cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()), 0);
     cell.setBorder(Rectangle.NO_BORDER);
     cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
     cell.setHorizontalAlignment(align);
@@ -445,7 +445,7 @@ public class PdfReport extends AbstractColumnTable {
     
     PdfPCell cell = ReportUtils.createLinkCell(ReportUtils.getCountSuffix(this.getSettings(), searchEngineId, query.GetID()), 
         queryDisplay, queryColor, ReportUtils.getSearchEngineUrl(this.getSettings(), searchEngineId, query.GetID()), isBold);
-    cell.setLeading(ReportUtils.getCellLeading(ReportPreferencesPanel.getPdfFontSize()), 0);
+    cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()), 0);
     cell.setBorder(Rectangle.NO_BORDER);
     cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
     cell.setNoWrap(false);
@@ -460,7 +460,7 @@ public class PdfReport extends AbstractColumnTable {
       int pos = row.getPosition(colIndex);
       
       // -3 marks a position that is not displayed
-      if (ReportPreferencesPanel.isMultipleDateDisplayNotMatch() && pos == -3) {
+      if (ReportPreferencesPanel.isMultipleDateNotMatch() && pos == -3) {
         PdfPCell emptyCell = this.createTextCell("", isAltColor, color, Element.ALIGN_CENTER, isBold);
         table.addCell(emptyCell);
       }
@@ -502,7 +502,7 @@ public class PdfReport extends AbstractColumnTable {
     positionCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
     positionCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
     positionCell.setBorder(Rectangle.NO_BORDER);
-    float leading = ReportUtils.getCellLeading(ReportPreferencesPanel.getPdfFontSize());
+    float leading = ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize());
     positionCell.setLeading(leading, 0);
     nestedTable.addCell(positionCell);
     
@@ -539,7 +539,7 @@ public class PdfReport extends AbstractColumnTable {
     Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontStyle, color);
     Chunk text = new Chunk(textDisplay, font);
     PdfPCell cell = new PdfPCell(new Phrase(20f, text));
-    cell.setLeading(ReportUtils.getCellLeading(ReportPreferencesPanel.getPdfFontSize()), 0);
+    cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()), 0);
     cell.setBorder(Rectangle.NO_BORDER);
     cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
     cell.setHorizontalAlignment(align);
@@ -631,7 +631,7 @@ public class PdfReport extends AbstractColumnTable {
     Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, Color.BLACK);
     Chunk text = new Chunk(textDisplay, font);
     PdfPCell cell = new PdfPCell(new Phrase(20f, text));
-    cell.setLeading(ReportUtils.getLeadingWithOffset(ReportPreferencesPanel.getPdfFontSize(), -5f), 0);
+    cell.setLeading(ReportUtils.subtractFloat(ReportPreferencesPanel.getPdfFontSize(), -5f), 0);
     cell.setBorder(Rectangle.BOTTOM);
     cell.setBorderWidth(1f);
     cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
@@ -671,7 +671,7 @@ public class PdfReport extends AbstractColumnTable {
     phrase.add(new Chunk(indent, font));
     PdfPCell nameCell = new PdfPCell(phrase);
     // With data hidden the leading is 0, which keeps the header row compact.
-    float cellLeading = this.getSettings().isHideDataEnabled() ? 0 : ReportUtils.getLeadingWithOffset(ReportPreferencesPanel.getPdfFontSize(), -2f);
+    float cellLeading = this.getSettings().isHideDataEnabled() ? 0 : ReportUtils.subtractFloat(ReportPreferencesPanel.getPdfFontSize(), -2f);
     nameCell.setLeading(cellLeading, 0.2f);
     nameCell.setBorder(Rectangle.BOTTOM);
     nameCell.setBorderWidth(1f);

@@ -6,7 +6,7 @@ import com.evdevel.awebrank.db.KeywordRankChart;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
 import com.evdevel.awebrank.reports.ReportBase2;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.RowsReceiver;
 import com.evdevel.awebrank.ui.MultipleDateOutputPanel;
@@ -176,7 +176,7 @@ public class RankInTimeReport extends ReportBase2 {
     @Override
     public void initialize() {
         withOptions = false;
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
         if (report.getExtension() == 2 &&
             report.isTemplateFileUsed()) {
             try {
@@ -249,7 +249,7 @@ public class RankInTimeReport extends ReportBase2 {
             rankData.getFilteredRows().addAll(rankData.getRows());
             rankData.getSeriesCopy().putAll(rankData.getSeriesByName());
 
-            rankData.setConfig( (ReportSettings) getReportSettings());
+            rankData.setConfig( (ReportTemplate) getReportSettings());
             // The order entry is created lazily and shared by all sections.
             if (summaryOptions == null) {
                 summaryOptions = new QueryRankOutputPanel.QueryOrderEntry(2,
@@ -272,7 +272,7 @@ public class RankInTimeReport extends ReportBase2 {
             if (chart != null && ReportUtils.isChartEmpty(chart)) {
                 chart = null;
             }
-            ((AbstractReportWriter)reportWriter).writeRecords(
+            ((AbstractReportWriter)reportWriter).addChart(
                                 engineId,
                                 pageId,
                                 getReport().isHideDataEnabled() ? null : rankData.getFilteredRows(),

@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.reports.export4;
 
 import com.evdevel.awebrank.SearchEngineRegistry;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.reports.AbstractReportGenerator;
 import com.evdevel.reports.ReportSection;
 import com.evdevel.resultset.AbstractResultSet;
@@ -41,7 +41,7 @@ public class RankInTimeSection extends ReportSection{
         }
         String [] result = new String[2];
         result[0] = SearchEngineRegistry.getInstance().getDisplayNameById(engineId);
-        result[1] = ((ReportSettings)report.getReportSettings()).getPage(pageId).toString();
+        result[1] = ((ReportTemplate)report.getReportSettings()).getDomainPage(pageId).toString();
         return result;
     }
 

@@ -81,7 +81,7 @@ public class ExcelReport extends AbstractReportWriter {
 
 
     @Override
-    public void writeData(Integer queryId, Integer pageId, AbstractList data, JFreeChart chart) {
+    public void addChart(Integer queryId, Integer pageId, AbstractList data, JFreeChart chart) {
         ReportTemplate settings = (ReportTemplate)getSettings();
         // visibility position 0: at the start of the report
         if (!visibilityWritten &&

@@ -8,7 +8,7 @@ import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
@@ -54,7 +54,7 @@ public class HtmlReportWriter extends AbstractReportWriter {
     HtmlReportWriter(SeRankReport source, boolean xml) throws Exception {
         this.source = source;
 
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
 
         File outFile = this.source.prepareOutputFile();
         String encoding = ReportUtils.getReportCharset(report.getExtension());
@@ -86,8 +86,8 @@ public class HtmlReportWriter extends AbstractReportWriter {
     }
 
     @Override
-    public void writeItem(Integer queryId, Integer pageId, AbstractList rankData, JFreeChart jFreeChart) {
-        ReportSettings report = getReport();
+    public void addChart(Integer queryId, Integer pageId, AbstractList rankData, JFreeChart jFreeChart) {
+        ReportTemplate report = getReport();
 
         // The report header element is opened by writeHeader and closed here, once per writer,
         // just before the first item. When the header visibility position is 0, header data goes
@@ -95,7 +95,7 @@ public class HtmlReportWriter extends AbstractReportWriter {
         if (!htmlHeaderWritten && htmlWriter != null) {
             htmlHeaderWritten = true;
 
-            if (report.isShowReportHeader() && (report.getVisibilityPosition() == 0)) {
+            if (report.isVisibility() && (report.getVisibilityPosition() == 0)) {
                 ReportUtils.writeXml(source.getItems(), report, htmlWriter, "\t\t");
             }
             htmlWriter.println("\t</reportheader>");
@@ -104,7 +104,7 @@ public class HtmlReportWriter extends AbstractReportWriter {
         if (!xmlHeaderWritten && xmlWriter != null) {
             xmlHeaderWritten = true;
 
-            if (report.isShowReportHeader() && (report.getVisibilityPosition() == 0)) {
+            if (report.isVisibility() && (report.getVisibilityPosition() == 0)) {
                 ReportUtils.writeXml(source.getItems(), report, xmlWriter, "\t\t");
             }
             xmlWriter.println("\t</reportheader>");
@@ -150,7 +150,7 @@ public class HtmlReportWriter extends AbstractReportWriter {
             ReportUtils.addNoDataMessage(this);
         } else if (currentGroup != null) writer.println("\t</group>");
 
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
         // Visibility position 1 puts the header data at the end, just before the report footer,
         // instead of at the top.
         if (!source.isSaveWithoutPrompt() && (source.getItems() != null) &&
@@ -174,8 +174,8 @@ public class HtmlReportWriter extends AbstractReportWriter {
         }
     }
 
-    private ReportSettings getReport() {
-        return (ReportSettings) source.getReportSettings();
+    private ReportTemplate getReport() {
+        return (ReportTemplate) source.getReportSettings();
     }
 
     private Project getProject() {
@@ -194,7 +194,7 @@ public class HtmlReportWriter extends AbstractReportWriter {
         // Nothing to write and no group open: skip, so an empty item does not open a group.
         if (!hasRankData && jFreeChart == null && currentGroup == null) return;
 
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
         if (isGroupChanged(pageUrl, Application.GetQueryPrintableDisplay(query))) {
             if (currentGroup != null) writer.println("\t</group>");
 
@@ -271,7 +271,7 @@ public class HtmlReportWriter extends AbstractReportWriter {
         boolean hasRankData = rankData != null && rankData.size() != 0;
         if (!hasRankData && jFreeChart == null && currentGroup == null) return;
 
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
         if (isGroupChanged(pageUrl, Application.GetQueryPrintableDisplay(query))) {
             if (currentGroup != null) {
                 writer.println("\t</group>");
@@ -351,7 +351,7 @@ public class HtmlReportWriter extends AbstractReportWriter {
     }
 
     private void writeRankItems(PrintWriter writer, String url, Query query, final AbstractList<RankData> rankData) {
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
         SearchEngineRegistry mgr = SearchEngineRegistry.getInstance();
 
         for (RankData data : rankData) {
@@ -364,7 +364,7 @@ public class HtmlReportWriter extends AbstractReportWriter {
             // The competition value is optional. Any failure while reading it, including a missing
             // value, just leaves out the element.
             try {
-                if (report.isShowCompetition()) {
+                if (report.isNoResults()) {
                     Long comp = getReport().getCompetition(data.GetSEId(), query.GetID());
                     writer.println("\t\t\t\t<competition>" + comp.toString() + "</competition>");
                 }
@@ -448,7 +448,7 @@ public class HtmlReportWriter extends AbstractReportWriter {
      * element. That element stays open until the first item or the footer closes it.
      */
     public void writeHeader(PrintWriter writer) {
-        ReportSettings report = getReport();
+        ReportTemplate report = getReport();
 
         //write the xml header
         writer.println(ReportUtils.buildReportXmlHeader(report));
@@ -537,13 +537,13 @@ public class HtmlReportWriter extends AbstractReportWriter {
         }
         writer.println("\t\t<title>" + report.getTitle().replaceAll("&", "&amp;") + "</title>");
         writer.println("\t\t<project>" + getProject().getName().replaceAll("&", "&amp;") + "</project>");
-        writer.println("\t\t<date>" + Application.GetDateFormatter().format(new JulianDay(report.getDateId()).GetGregorianDate()) + "</date>");
+        writer.println("\t\t<date>" + Application.GetDateFormatter().formatWithDateFormat(new JulianDay(report.getDateId()).GetGregorianDate()) + "</date>");
         if (comparisonEnabled) {
             final int prevDay = report.getPrevDayRef();
             // A previous-day reference of 0 or less means there is nothing to compare to, so
             // "None" is written instead of a date.
             writer.println("\t\t<previousdate>" +
-                    (prevDay > 0 ? Application.GetDateFormatter().format(new JulianDay(prevDay).GetGregorianDate()) : "None") +
+                    (prevDay > 0 ? Application.GetDateFormatter().formatWithDateFormat(new JulianDay(prevDay).GetGregorianDate()) : "None") +
                     "</previousdate>");
         }
 

@@ -9,7 +9,7 @@ import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.PageNumberFooter;
 import com.evdevel.awebrank.reports.ReportBase;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
 import com.evdevel.awebrank.searchengine.ISearchEngine2;
@@ -93,7 +93,7 @@ public class PdfRankSection extends ReportBase
 
 		this.report = report;
 
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 
 		// Must run before the document is built because the column count it sets is used by every
 		// table.
@@ -124,10 +124,10 @@ public class PdfRankSection extends ReportBase
 	 * Write rank items.
 	 */
 	@Override
-	public void addRankRows(Integer queryId, Integer pageId,
+	public void addChart(Integer queryId, Integer pageId,
 			AbstractList rankList, JFreeChart chart)
 	{
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 		Query query = getReportSettings().getQuery(queryId.intValue());
 		DomainPage page = getReportSettings().getDomainPage(pageId);
 
@@ -178,7 +178,7 @@ public class PdfRankSection extends ReportBase
 					table.addCell(createEngineCell(rankData.GetSEId(), Application.GetQueryPrintableDisplay(query), addGrayLineAs, PdfPCell.ALIGN_LEFT, isOverview));
 
 					rowColor = Color.BLACK;
-					if(settings.isUseUrlColor())
+					if(settings.isColor())
 						rowColor = rankData.GetURLColor();
 
 					int [] columns = settings.getSelectedColumns();
@@ -247,7 +247,7 @@ public class PdfRankSection extends ReportBase
 	 */
 	public void AddHeader()
 	{
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 
 		try
 		{
@@ -289,12 +289,12 @@ public class PdfRankSection extends ReportBase
 	 */
 	public void AddFooter()
 	{
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 		try
 		{
 			// In save-without-prompt mode the bottom visibility block is skipped.
 			if(report.isSaveWithoutPrompt())
-				ReportUtils.handleSaveWithoutPrompt(this);
+				ReportUtils.addNoDataMessage(this);
 
 			if (!report.isSaveWithoutPrompt() && report.getItems() != null &&
 					settings.getVisibilityPosition() == 1)
@@ -402,9 +402,9 @@ public class PdfRankSection extends ReportBase
 		}
 	}
 
-	private ReportSettings getReportSettings()
+	private ReportTemplate getReportSettings()
 	{
-		return (ReportSettings) this.report.getReportSettings();
+		return (ReportTemplate) this.report.getReportSettings();
 	}
 
 	private Project getProject()
@@ -511,7 +511,7 @@ public class PdfRankSection extends ReportBase
 	{
 		PdfPCell cell = null;
 		String pageName = (page != null) ? page.toString() : ""; //$NON-NLS-1$
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 
 		// Hide-data mode makes a single new page before the first table and never breaks again.
 		if (getReportSettings().isHideDataEnabled())
@@ -552,7 +552,7 @@ public class PdfRankSection extends ReportBase
 		float leading = 0;
 
 		if (!getReportSettings().isHideDataEnabled())
-			leading = ReportUtils.adjustedLeading(ReportPreferencesPanel.getPdfFontSize(), -2);
+			leading = ReportUtils.subtractFloat(ReportPreferencesPanel.getPdfFontSize(), -2);
 		cell.setUseAscender(true);
 		cell.setUseDescender(true);
 		cell.setUseBorderPadding(true);
@@ -603,14 +603,14 @@ public class PdfRankSection extends ReportBase
 		if(isOverview)
 			fontEffect = Font.BOLDITALIC;
 
-		Font font = ReportUtils.createPdfFont(ReportPreferencesPanel.getPdfFontSize(), fontEffect, pageColor);
+		Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontEffect, pageColor);
 		chunk = new Chunk((engineDisplayName != null ? engineDisplayName : ""), font); //$NON-NLS-1$
 		// The text is also set as the link anchor; a null text leaves the chunk without a link.
 		chunk.setAnchor(engineDisplayName);
 		phrase = new Phrase(20, chunk);
 		cell = new PdfPCell(phrase);
 
-		cell.setLeading( ReportUtils.fontLeading( ReportPreferencesPanel.getPdfFontSize()), 0);
+		cell.setLeading( ReportUtils.getAdjustedMargin( ReportPreferencesPanel.getPdfFontSize()), 0);
 		cell.setBorder(Rectangle.NO_BORDER);
 		cell.setVerticalAlignment(Rectangle.ALIGN_MIDDLE);
 		cell.setHorizontalAlignment(align);
@@ -633,14 +633,14 @@ public class PdfRankSection extends ReportBase
 		if(isOverview)
 			fontEffect = Font.BOLDITALIC;
 
-		Font font = ReportUtils.createPdfFont(ReportPreferencesPanel.getPdfFontSize(), fontEffect, pageColor);
+		Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontEffect, pageColor);
 		chunk = new Chunk(info, font);
 		// Only text that is not empty becomes a link anchor.
 		if (ReportUtils.isNotEmpty(info))
 		  chunk.setAnchor(info);
 		phrase = new Phrase(20, chunk);
 		cell = new PdfPCell(phrase);
-		cell.setLeading(ReportUtils.fontLeading(ReportPreferencesPanel.getPdfFontSize()), 0.2f);
+		cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()), 0.2f);
 		cell.setBorder(Rectangle.BOTTOM);
 		cell.setBorderWidth(1);
 		cell.setVerticalAlignment(Rectangle.ALIGN_MIDDLE);
@@ -694,7 +694,7 @@ public class PdfRankSection extends ReportBase
 	 */
 	private void addHeaderRow(PdfPTable table) throws Exception
 	{
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 
 		if (settings.isHideDataEnabled())
 			return;
@@ -715,13 +715,13 @@ public class PdfRankSection extends ReportBase
 
 	private PdfPCell makeHeaderCell(String text, int align) throws Exception
 	{
-		Font font = ReportUtils.createPdfFont(ReportPreferencesPanel.getPdfFontSize(),
+		Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(),
 			Font.NORMAL,
 			Color.BLACK);
 		Chunk chunk = new Chunk(text, font);
 		PdfPCell cell = new PdfPCell(new Phrase(20, chunk));
 		cell.setLeading(
-			ReportUtils.adjustedLeading(ReportPreferencesPanel.getPdfFontSize(), -5),
+			ReportUtils.subtractFloat(ReportPreferencesPanel.getPdfFontSize(), -5),
 			0);
 		cell.setBorder(Rectangle.BOTTOM);
 		cell.setBorderWidth(1);
@@ -747,7 +747,7 @@ public class PdfRankSection extends ReportBase
 		PdfPCell cell = null;
 		Phrase phrase;
 		Chunk chunk;
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 
 		String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(engineId);
 		String subEngineName = SearchEngineRegistry.getInstance().getSubEngineName(engineId);
@@ -783,7 +783,7 @@ public class PdfRankSection extends ReportBase
 		int fontEffect = Font.NORMAL;
 		if(end)
 			fontEffect = Font.BOLDITALIC;
-		Font font = ReportUtils.createPdfFont(ReportPreferencesPanel.getPdfFontSize(), fontEffect, Color.BLACK);
+		Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontEffect, Color.BLACK);
 
 		// The leading space keeps the name apart from the icon.
 		String displayStr = " " + engineName;
@@ -803,7 +803,7 @@ public class PdfRankSection extends ReportBase
 
 		cell = new PdfPCell(phrase);
 
-		cell.setLeading( ReportUtils.fontLeading( ReportPreferencesPanel.getPdfFontSize()), 0);
+		cell.setLeading( ReportUtils.getAdjustedMargin( ReportPreferencesPanel.getPdfFontSize()), 0);
 		cell.setBorder(Rectangle.NO_BORDER);
 		cell.setVerticalAlignment(Rectangle.ALIGN_MIDDLE);
 		cell.setHorizontalAlignment(align);
@@ -832,14 +832,14 @@ public class PdfRankSection extends ReportBase
 		int fontEffect = Font.NORMAL;
 		if(isOverview)
 			fontEffect = Font.BOLDITALIC;
-		Font font = ReportUtils.createPdfFont(ReportPreferencesPanel.getPdfFontSize(), fontEffect, pageColor);
+		Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontEffect, pageColor);
 		chunk = new Chunk(info, font);
 
 		phrase = new Phrase(20, chunk);
 
 		cell = new PdfPCell(phrase);
 
-		cell.setLeading( ReportUtils.fontLeading( ReportPreferencesPanel.getPdfFontSize()), 0);
+		cell.setLeading( ReportUtils.getAdjustedMargin( ReportPreferencesPanel.getPdfFontSize()), 0);
 		cell.setBorder(Rectangle.NO_BORDER);
 		cell.setVerticalAlignment(Rectangle.ALIGN_MIDDLE);
 		cell.setHorizontalAlignment(align);

@@ -7,7 +7,7 @@ import com.evdevel.awebrank.db.RankComparator;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
 import com.evdevel.awebrank.reports.ReportBase2;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.reports.excel.VisibilityReport;
@@ -47,7 +47,7 @@ public class SeRankReport extends ReportBase2 {
 		super(p, settings, runNow);
 		// Order 0/1 sorts by mode 6 (0 descending); any other order sorts by mode 1 (2
 		// descending).
-		int order = ((ReportSettings) settings).getSortOrder();
+		int order = ((ReportTemplate) settings).getSortOrder();
 		// orders 0/1 sort by best domain rank, the others by rank
 		if (order != 0 && order != 1) {
 			dataSorter.setSortMode(1);
@@ -77,7 +77,7 @@ public class SeRankReport extends ReportBase2 {
 	public void onStart() {
 		// Trigger reports are excluded from the no-data log.
 		if (isSaveWithoutPrompt() && !(getReportSettings() instanceof TriggerReportTemplate)) {
-			ReportUtils.logNoDataReport((Project) getProject(), (ReportSettings) getReportSettings());
+			ReportUtils.logNoDataReport((Project) getProject(), (ReportTemplate) getReportSettings());
 		}
 	}
 
@@ -148,7 +148,7 @@ public class SeRankReport extends ReportBase2 {
 	public IReportWriter createWriter() throws IOException,
 		DocumentException {
 		try {
-			switch (getReport().getOutputFormat()) {
+			switch (getReport().getExtension()) {
 				case 0:
 					if (summaryWriter == null) {
 						summaryWriter = new PdfRankSection(this);
@@ -160,7 +160,7 @@ public class SeRankReport extends ReportBase2 {
 					}
 					return chartWriter;
 				case 2:
-					if (!getReport().isTransformEnabled()) {
+					if (!getReport().isTemplateFileUsed()) {
 						if (pdfWriter == null) {
 							pdfWriter = new SearchEngineRankSection2(this);
 						}
@@ -168,7 +168,7 @@ public class SeRankReport extends ReportBase2 {
 					}
 					if (transformWriter == null) {
 						transformWriter = new HtmlReportWriter(this,
-							getReport().isExternalResources() && !getReport().isEmbedded());
+							getReport().isEmail() && !getReport().isZip());
 					}
 					return transformWriter;
 				case 3:
@@ -210,10 +210,10 @@ public class SeRankReport extends ReportBase2 {
 	@Override
 	public void initialize() {
 		withOptions = false;
-		ReportSettings settings = getReport();
+		ReportTemplate settings = getReport();
 		// A transform file is generated only for format 2 with transform enabled; on failure
 		// withOptions stays false.
-		if (settings.getOutputFormat() == 2 && settings.isTransformEnabled()) {
+		if (settings.getExtension() == 2 && settings.isTemplateFileUsed()) {
 			try {
 				withOptions = ReportUtils.generateReportFile(settings);
 			} catch (Exception ex) {
@@ -228,13 +228,13 @@ public class SeRankReport extends ReportBase2 {
 	void writeRankRows(ReportSection section, Integer dateId, Integer websiteId, ArrayList queries) {
 		// Custom-color rows are built once, before the null checks, so they exist even when this
 		// call writes nothing.
-		if (getReport().isCustomColors() && items == null)
+		if (getReport().isColor() && items == null)
 			items = VisibilityReport.buildRows((Project) getProject(), getReport(), section);
 		// Nothing is written for a missing date, website or query set, so saveWithoutPrompt keeps
 		// its value.
 		if (dateId == null || websiteId == null || queries == null || queries.size() == 0)
 			return;
-		ReportSettings report = getReport();
+		ReportTemplate report = getReport();
 		Project project = (Project) getProject();
         dataSorter.setProject(project);
         if(dataSorter.getCriteria().isEnabled())
@@ -252,9 +252,9 @@ public class SeRankReport extends ReportBase2 {
 		// With hidden data, PDF (0), HTML (2) and format 5 skip querying and filtering, leaving
 		// dataList null; only the chart and the no-data check decide what is written.
 		if (getReport().isHideDataEnabled() &&
-			(getReport().getOutputFormat() == 2 ||
-			getReport().getOutputFormat() == 0 ||
-			getReport().getOutputFormat() == 5))
+			(getReport().getExtension() == 2 ||
+			getReport().getExtension() == 0 ||
+			getReport().getExtension() == 5))
 			applyFilter = false;
 		if (applyFilter) {
 			// Precomputed rankData is used as is; fresh data is fetched and filtered only when
@@ -271,7 +271,7 @@ public class SeRankReport extends ReportBase2 {
 						((TriggerReportTemplate) report).getConditions(), list, section);
 				else {
 					dataList = ReportUtils.filterList(
-						((ReportSettings) getReportSettings()).getFilter2(),
+						((ReportTemplate) getReportSettings()).getFilterObject(),
 						list, project, false);
 				}
 			}
@@ -284,9 +284,9 @@ public class SeRankReport extends ReportBase2 {
 		// Charts are only drawn for formats 0, 2 and 5, and with visible data only when there is
 		// at least one row.
 		if (getReport().isCharts() &&
-			(getReport().getOutputFormat() == 0 ||
-			getReport().getOutputFormat() == 2 ||
-			getReport().getOutputFormat() == 5)) {
+			(getReport().getExtension() == 0 ||
+			getReport().getExtension() == 2 ||
+			getReport().getExtension() == 5)) {
 			if (getReport().isHideDataEnabled())
 				applyChart = true;
 			else {
@@ -331,7 +331,7 @@ public class SeRankReport extends ReportBase2 {
 			// triggered for this report.
 			saveWithoutPrompt = false;
 
-			((AbstractReportWriter) getReportWriter()).writeData(
+			((AbstractReportWriter) getReportWriter()).addChart(
 				dateId, websiteId, dataList, sechart == null ? null : sechart.getChart());
 		}
 	}

@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.reports.html;
 
 import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.reports.AbstractReportGenerator;
 import com.evdevel.reports.ReportSection;
 import com.evdevel.resultset.AbstractResultSet;
@@ -44,7 +44,7 @@ public class SearchEngineRankSection extends ReportSection
 		if (pageId != null && pageId.intValue() != -1 && queryId != null)
 		{
 			String[] result = new String [2];
-			ReportSettings rs = (ReportSettings) report.getReportSettings();
+			ReportTemplate rs = (ReportTemplate) report.getReportSettings();
 			result[0] = Application.GetQueryPrintableDisplay(rs.getQuery(queryId.intValue()));
 			result[1] = rs.getDomainPage(pageId).toString();
 

@@ -7,7 +7,7 @@ import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.reports.HtmlReportUtils;
 import com.evdevel.awebrank.reports.ReportUtils;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.AbstractReportPage;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
 import com.evdevel.awebrank.searchengine.ISearchEngine4;
@@ -56,13 +56,13 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
 	}
 
 	@Override
-	public void writeSection(Integer keywordID, Integer domainID, AbstractList rankDataCollection, JFreeChart chart){
+	public void addChart(Integer keywordID, Integer domainID, AbstractList rankDataCollection, JFreeChart chart){
 	    		
 	   Tag contentDiv = Tag.CreateDivTag( "content_section" ); 
 	   contentMain.add( contentDiv );
 		
 	   //we have kw and url here
-	   ReportSettings settings = getSettings();
+	   ReportTemplate settings = getSettings();
 	   
 	   DomainPage targetPage = settings.getDomainPage( domainID );
 	   // A missing page leaves an empty URL string, used in the chart title and in the error
@@ -133,7 +133,7 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
 	
 	@Override
 	protected Tag createPositionTag( int keywordID ){
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 		// findQuery is used here, while writeSection looks the keyword up with getQuery.
 		Query query = getSettings().findQuery( keywordID ) ;
 		
@@ -149,7 +149,7 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
 	
 	@Override
 	protected Tag createChangeTag( int domainID ){
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 		// The page may be null here; createPageTag receives it as is.
 		DomainPage page = settings.getDomainPage( Integer.valueOf( domainID ) );
 		
@@ -238,7 +238,7 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
 		
 		int rowNumber = 0;
 		String rowStyle;
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 
 		// Entries are cast to RankData without a check; any other element type fails with a
 		// ClassCastException here.
@@ -417,7 +417,7 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
         }
 		
 		    String name = SearchEngineRegistry.getInstance().getDisplayName(searchEngineID); 
-		    ReportSettings settings = getSettings();
+		    ReportTemplate settings = getSettings();
             // The display name gets a suffix that depends on the settings, the engine and the
             // query.
             name = name + ReportUtils.getSearchEngineLabelSuffix(settings,  searchEngineID, query.GetID() );

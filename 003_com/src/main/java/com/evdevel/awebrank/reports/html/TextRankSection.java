@@ -4,11 +4,10 @@ import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.searchengine.Query;
-import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.ReportHtmlHelper;
 
@@ -41,7 +40,7 @@ public class TextRankSection extends AbstractReportWriter
 	{
 		this.owner = owner;
 
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 
 		writer = ReportUtils.openReportWriter(this.owner.prepareOutputFile(), settings);
 		this.separator = ReportUtils.csvSeparator();
@@ -51,9 +50,9 @@ public class TextRankSection extends AbstractReportWriter
 	 * Write rank items.
 	 */
 	@Override
-	public void addRankRows(Integer queryId, Integer pageId, AbstractList rankList, JFreeChart chart)
+	public void addChart(Integer queryId, Integer pageId, AbstractList rankList, JFreeChart chart)
 	{
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 
 		// The top visibility block is written once, before the first query, even when that query
 		// has no rows.
@@ -74,7 +73,7 @@ public class TextRankSection extends AbstractReportWriter
 		{
 			if (!headerWritten)
 			{
-				ReportUtils.writeTextHeader(writer, getReportSettings(), separator);
+				ReportUtils.writeLegend(writer, getReportSettings(), separator);
 				headerWritten = true;
 			}
 
@@ -114,7 +113,7 @@ public class TextRankSection extends AbstractReportWriter
 	 */
 	public void AddHeader()
 	{
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 
 		ReportUtils.writeHeaderText(writer, settings, separator);
 		writer.println(ReportUtils.getHeaderLine(settings, separator));
@@ -132,7 +131,7 @@ public class TextRankSection extends AbstractReportWriter
 	{
 		writer.println();
 		String strs = ""; //$NON-NLS-1$
-		ReportSettings t = getReportSettings();
+		ReportTemplate t = getReportSettings();
 		if (t != null)
 		{
 			strs =
@@ -152,9 +151,9 @@ public class TextRankSection extends AbstractReportWriter
 		// In save-without-prompt mode the bottom visibility block is skipped, as in the PDF
 		// writer.
 		if(owner.isSaveWithoutPrompt())
-			ReportUtils.handleSaveWithoutPrompt(this);
+			ReportUtils.addNoDataMessage(this);
 
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 
 		if (!owner.isSaveWithoutPrompt() && owner.getItems() != null &&
 				settings.getVisibilityPosition() == 1)
@@ -164,7 +163,7 @@ public class TextRankSection extends AbstractReportWriter
 			writer.println();
 		}
 
-		ReportUtils.printSection(writer, (ReportTemplate) getReportSettings(), this.separator);
+		ReportUtils.writeFooterText(writer, (ReportTemplate) getReportSettings(), this.separator);
 	}
 
 	/*
@@ -176,8 +175,8 @@ public class TextRankSection extends AbstractReportWriter
 		writer.close();
 	}
 
-	private ReportSettings getReportSettings()
+	private ReportTemplate getReportSettings()
 	{
-		return (ReportSettings) this.owner.getReportSettings();
+		return (ReportTemplate) this.owner.getReportSettings();
 	}
 }

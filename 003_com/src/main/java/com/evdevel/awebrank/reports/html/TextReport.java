@@ -72,7 +72,7 @@ public class TextReport extends AbstractReportWriter {
      * Write the rank data of a single query and page.
      */
     @Override
-    public void writeData(Integer queryId, Integer pageId,
+    public void addChart(Integer queryId, Integer pageId,
                           AbstractList data, JFreeChart chart) {
         ReportTemplate settings = (ReportTemplate)getSettings();
         final String queryStr = 
@@ -82,7 +82,7 @@ public class TextReport extends AbstractReportWriter {
         		page != null ? page.toString() : "";
 
         // visibility position 0: at the start of the report
-        if (settings.isVisibilityEnabled() &&
+        if (settings.isVisibility() &&
                 settings.getVisibilityPosition() == 0 && !visibilityWritten) {
             visibilityWritten = true;
             writer.println();
@@ -118,7 +118,7 @@ public class TextReport extends AbstractReportWriter {
 
                 // print the project and date line so each page of the table has the header
                 String projectName = ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.format7(messages, "prj.project") + " " + projectObj.getName(), 50.0F, 0);
-                String dateRange = ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().format(new JulianDay(settings.getDateId()).GetGregorianDate()), 50.0F, 1);
+                String dateRange = ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().formatWithDateFormat(new JulianDay(settings.getDateId()).GetGregorianDate()), 50.0F, 1);
                 writer.println(projectName + dateRange);
                 linesOnPage = 2;
 
@@ -220,7 +220,7 @@ public class TextReport extends AbstractReportWriter {
 
         // visibility position 1: at the end of the report
         if (!((SeRankReport)report).isSaveWithoutPrompt() &&
-                settings.isVisibilityEnabled() &&
+                settings.isVisibility() &&
                 settings.getVisibilityPosition() == 1) {
             writer.println();
             try {
@@ -288,7 +288,7 @@ public class TextReport extends AbstractReportWriter {
                 writer.println();
                 // print the project and date line so each page of the table has the header
                 String projectLabel = ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.format7(messages, "prj.project") + " " + getProject().getName(), 50.0F, 0);
-                String dateLabel = ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().format(
+                String dateLabel = ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().formatWithDateFormat(
                         new JulianDay(getSettings().getDateId()).GetGregorianDate()), 50.0F, 1);
                 writer.println(projectLabel + dateLabel);
                 // Only the project line counts on the new page; the page-number lines belong to

@@ -71,7 +71,7 @@ public class GraphReportWriter extends AbstractReportWriter
 	}
 	
 	@Override
-	public void writeResults(Integer pSearchEngineId, Integer pDomainPageId,AbstractList pReportData,JFreeChart pChart)
+	public void addChart(Integer pSearchEngineId, Integer pDomainPageId,AbstractList pReportData,JFreeChart pChart)
 	{
 	    ReportTemplate settings=getSettings();
 		// write optionsTable (visibility position 0 = top)
@@ -284,7 +284,7 @@ public class GraphReportWriter extends AbstractReportWriter
 		colorObj = ReportUtils.getPageColor(settings, pDomainPage);
 		writeColoredCell(row,domainPageLabel,4,alignment,colorObj);
 
-		boolean showCompetition=settings.isShowCompetition();
+		boolean showCompetition=settings.isNoResults();
 		
 		if (pCategory != null)	
 		{
@@ -488,7 +488,7 @@ public class GraphReportWriter extends AbstractReportWriter
 		HSSFCell cell = ReportUtils.getOrCreateCell(pRow,0);
 		cell.setCellValue(Application.GetQueryPrintableDisplay(pRankData.GetAttachedQuery()));
 
-		boolean showCompetition=settings.isShowCompetition();
+		boolean showCompetition=settings.isNoResults();
 		if (showCompetition)
 		{		
 		    cell = ReportUtils.getOrCreateCell(pRow,1);
@@ -597,7 +597,7 @@ public class GraphReportWriter extends AbstractReportWriter
 		final Color urlColor;
 		
 		// When URL colours are not used, URL cells fall back to black.
-		if(settings.isUseUrlColor())
+		if(settings.isColor())
 		    urlColor = pRankData.GetURLColor();
 		else
 		    urlColor = Color.BLACK;
@@ -772,7 +772,7 @@ public class GraphReportWriter extends AbstractReportWriter
 		
 		pRow.getCell(0).setCellStyle(cellStyle);
 		int corr=0;
-		boolean showCompetition=settings.isShowCompetition();
+		boolean showCompetition=settings.isNoResults();
 		if (showCompetition)
 		{
 		    corr=1;

@@ -106,7 +106,7 @@ public class KeywordRankHtmlReport extends AbstractReportPage
    * @param chart chart to add, may be null
    */
   @Override
-  public void addContent(Integer engineId, Integer domainPageId, AbstractList rankData, JFreeChart chart)
+  public void addChart(Integer engineId, Integer domainPageId, AbstractList rankData, JFreeChart chart)
   {
     // Each call adds its own content section: one per engine and domain page pair.
     Tag section = Tag.CreateDivTag("content_section");

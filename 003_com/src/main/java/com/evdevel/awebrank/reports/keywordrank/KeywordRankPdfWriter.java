@@ -11,7 +11,7 @@ import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.QueryCategory;
 import com.evdevel.awebrank.reports.PageNumberFooter;
 import com.evdevel.awebrank.reports.ReportBase;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
 import com.evdevel.awebrank.searchengine.ISearchEngine2;
@@ -74,7 +74,7 @@ public class KeywordRankPdfWriter extends ReportBase
 		
 		this.host = host;
 		
-		ReportSettings settings = getReportSettings();		
+		ReportTemplate settings = getReportSettings();		
 		computeColumnWeights();
 		
 		document = ReportUtils.createDocument(settings);
@@ -100,9 +100,9 @@ public class KeywordRankPdfWriter extends ReportBase
 	}
 
 	@Override
-	public void writeGroup(Integer seType, Integer page, AbstractList ranks, JFreeChart chart)
+	public void addChart(Integer seType, Integer page, AbstractList ranks, JFreeChart chart)
 	{
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 		
 		try
 		{
@@ -169,7 +169,7 @@ public class KeywordRankPdfWriter extends ReportBase
 		try
 		{
 			Project project = getProject();
-			ReportSettings settings = getReportSettings();
+			ReportTemplate settings = getReportSettings();
 			
 			addRootOutline(ReportUtils.getHeaderText(settings));			
 			
@@ -200,7 +200,7 @@ public class KeywordRankPdfWriter extends ReportBase
 
 	public void AddFooter()
 	{
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 		
 		try
 		{
@@ -244,9 +244,9 @@ public class KeywordRankPdfWriter extends ReportBase
 		catch (Exception ex) {}
 	}
 
-	private ReportSettings getReportSettings()
+	private ReportTemplate getReportSettings()
 	{
-		return (ReportSettings) host.getReportSettings();
+		return (ReportTemplate) host.getReportSettings();
 	}
 
 	private Project getProject()
@@ -421,7 +421,7 @@ public class KeywordRankPdfWriter extends ReportBase
 
 	private void addKeywordRow(PdfPTable table, int seType, int page) throws Exception
 	{
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 		
 		String text = SearchEngineRegistry.getInstance().getSubEngineName(seType);
 		
@@ -443,13 +443,13 @@ public class KeywordRankPdfWriter extends ReportBase
 		String comment = "";
 		Color c = ReportUtils.getPageColor(settings, p); 
 		
-		Font f = ReportUtils.getFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, c);
+		Font f = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, c);
 		
 		Chunk chunk = new Chunk(categoryString, f);
 		chunk.setAnchor(categoryString);
 		
 		Phrase phrase = new Phrase(20, chunk);
-		f = ReportUtils.getFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, java.awt.Color.BLACK);
+		f = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, java.awt.Color.BLACK);
 			
 		chunk = new Chunk(comment, f);
 		phrase.add(chunk);
@@ -459,7 +459,7 @@ public class KeywordRankPdfWriter extends ReportBase
 		
 		if (! getReportSettings().isHideDataEnabled())
 		{
-			leading = ReportUtils.computeLeading(ReportPreferencesPanel.getPdfFontSize(), -2);
+			leading = ReportUtils.subtractFloat(ReportPreferencesPanel.getPdfFontSize(), -2);
 		}	
 		
 		cell.setUseAscender(true);
@@ -506,7 +506,7 @@ public class KeywordRankPdfWriter extends ReportBase
 			catch(MalformedURLException ex) {}
 		}
 		
-		f = ReportUtils.getFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, java.awt.Color.BLACK);					
+		f = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, java.awt.Color.BLACK);					
 		URL link = null;
 		
 		ISearchEngine se = SearchEngineRegistry.getInstance().getEngineBySubName(text);
@@ -579,7 +579,7 @@ public class KeywordRankPdfWriter extends ReportBase
 	
 	private void addTableHeader(PdfPTable table, String seName) throws Exception
 	{
-		ReportSettings settings = getReportSettings();
+		ReportTemplate settings = getReportSettings();
 		
 		// With data hidden no header rows are added, which matches configureTable declaring no
 		// repeating header rows.
@@ -592,7 +592,7 @@ public class KeywordRankPdfWriter extends ReportBase
 		{
 			table.addCell(createSpacerCell());
 			
-			Font f = ReportUtils.getFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, java.awt.Color.BLACK);		
+			Font f = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, java.awt.Color.BLACK);		
 			Chunk chunk = new Chunk(seName, f);		
 			PdfPCell cell = new PdfPCell(new Phrase(20, chunk));
 			
@@ -619,10 +619,10 @@ public class KeywordRankPdfWriter extends ReportBase
 
 	private PdfPCell createHeaderCell(String title, int align) throws Exception
 	{
-		Font f = ReportUtils.getFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, java.awt.Color.BLACK);		
+		Font f = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, java.awt.Color.BLACK);		
 		Chunk chunk = new Chunk(title, f);		
 		PdfPCell cell = new PdfPCell(new Phrase(20, chunk));
-		float leading = ReportUtils.computeLeading(ReportPreferencesPanel.getPdfFontSize(), -5);
+		float leading = ReportUtils.subtractFloat(ReportPreferencesPanel.getPdfFontSize(), -5);
 		
 		cell.setLeading(leading, 0);
 		cell.setBorder(Rectangle.BOTTOM);
@@ -726,7 +726,7 @@ public class KeywordRankPdfWriter extends ReportBase
 	
 	private void addRankRows(PdfPTable table, Integer seType, Integer page, AbstractList ranks, String categoryName) throws Exception
 	{
-		ReportSettings settings = getReportSettings();		
+		ReportTemplate settings = getReportSettings();		
 		RankData rd = null;
 		PdfPCell cell = null;
 		boolean isAlternate = false;
@@ -748,7 +748,7 @@ public class KeywordRankPdfWriter extends ReportBase
 			
 			Color c = null;
 			
-			if (settings.isUseUrlColor())
+			if (settings.isColor())
 			{
 				c = rd.GetURLColor();
 			}
@@ -803,7 +803,7 @@ public class KeywordRankPdfWriter extends ReportBase
 			style = Font.BOLD | Font.ITALIC;
 		}
 		
-		Font f = ReportUtils.getFont(ReportPreferencesPanel.getPdfFontSize(), style, c);
+		Font f = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), style, c);
 		
 		Chunk chunk = new Chunk(text, f);
 		
@@ -838,7 +838,7 @@ public class KeywordRankPdfWriter extends ReportBase
 			style = Font.BOLD | Font.ITALIC;
 		}
 		
-		Font f = ReportUtils.getFont(ReportPreferencesPanel.getPdfFontSize(), style, c);		
+		Font f = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), style, c);		
 		
 		// A null text becomes an empty cell, so the row keeps its column count.
 		Chunk chunk = new Chunk(text == null ? "" : text, f);

@@ -2,7 +2,7 @@ package com.evdevel.awebrank.reports.keywordrank;
 
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.reports.AbstractReportGenerator;
 import com.evdevel.reports.ReportSection;
 import com.evdevel.resultset.AbstractResultSet;
@@ -80,7 +80,7 @@ public class KeywordRankReportSection extends ReportSection
 		String[] result = new String[2];
 		
 		result[0] = SearchEngineRegistry.getInstance().getDisplayNameById(rankType);
-		ReportSettings rs = (ReportSettings) report.getReportSettings();
+		ReportTemplate rs = (ReportTemplate) report.getReportSettings();
 		
 		DomainPage p = rs.getDomainPage(pageIndex);
 		

@@ -279,7 +279,7 @@ public class RankReport extends ReportBase2 {
 	            	result = ReportUtils.filterRankList((Project) getProject(),
 	            			((TriggerReportTemplate) report).getConditions(), ranks, gridLocation);
 	            } else {
-		        	result = ReportUtils.filterListWithFlags(((ReportTemplate) getReportSettings()).getFilter2(),
+		        	result = ReportUtils.filterListWithFlags(((ReportTemplate) getReportSettings()).getFilterObject(),
 		        			ranks, (Project) getProject(), false, false);
 	            }
 	        } else {
@@ -344,7 +344,7 @@ public class RankReport extends ReportBase2 {
         	}
         	// Once any entry is written, the report is no longer saved without a prompt.
         	saveWithoutPrompt = false;
-        	((AbstractReportWriter) getReportWriter()).writeEntry(beginRank,
+        	((AbstractReportWriter) getReportWriter()).addChart(beginRank,
         			endRank, result, (kwChartObj == null ? null : kwChartObj.getChart()));
         }
     }

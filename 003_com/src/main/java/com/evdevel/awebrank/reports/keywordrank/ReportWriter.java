@@ -10,7 +10,7 @@ import com.evdevel.awebrank.project.CategoryManager;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.QueryCategory;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
@@ -54,7 +54,7 @@ public class ReportWriter extends AbstractReportWriter {
 	ReportWriter(RankReport report, boolean needSecondary) throws Exception {
 		this.messages = Application.getResourceBundle();
 		this.source = report;
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 		File output = this.source.prepareOutputFile();
 		String charset = ReportUtils.getReportCharset(settings.getExtension());
 		mainWriter = ReportUtils.openReportWriter(output, settings);
@@ -85,8 +85,8 @@ public class ReportWriter extends AbstractReportWriter {
 	}
 
 	@Override
-	public void writeEntry(Integer searchEngineId, Integer pageId, AbstractList ranks, JFreeChart chart) {
-		ReportSettings rs = getSettings();
+	public void addChart(Integer searchEngineId, Integer pageId, AbstractList ranks, JFreeChart chart) {
+		ReportTemplate rs = getSettings();
 		// The header is closed lazily on the first entry. Items shown at visibility position 0 go
 		// inside the header, just before its closing tag.
 		if (!headerWritten && mainWriter != null) {
@@ -140,7 +140,7 @@ public class ReportWriter extends AbstractReportWriter {
 	}
 
 	private void writeFooter(PrintWriter out) {
-		ReportSettings rs = getSettings();
+		ReportTemplate rs = getSettings();
 		// In save-without-prompt mode the open header tag is closed here and the no-data message
 		// is added, instead of closing a group.
 		if (source.isSaveWithoutPrompt()) {
@@ -174,8 +174,8 @@ public class ReportWriter extends AbstractReportWriter {
 			secondaryWriter.close(); 
 	}
 
-	private ReportSettings getSettings() {
-		return (ReportSettings)source.getReportSettings();
+	private ReportTemplate getSettings() {
+		return (ReportTemplate)source.getReportSettings();
 	}
 
 	private Project getProject() {
@@ -196,7 +196,7 @@ public class ReportWriter extends AbstractReportWriter {
 		if (!hasItems && !hasChart && lastGroupWritten == null)
 			return;
 		String searchEngineName = SearchEngineRegistry.getInstance().getDisplayName(subGroupName);
-		ReportSettings rs = getSettings();
+		ReportTemplate rs = getSettings();
 		if (this.isNewGroup(subGroupName, pageDescription)){
 			if(lastGroupWritten != null)
 				out.println("\t</group>");
@@ -320,7 +320,7 @@ public class ReportWriter extends AbstractReportWriter {
 	}
 
 	private void writeItems(PrintWriter out, String subGroupName, AbstractList ranks, String prefix) {
-		ReportSettings rs = getSettings();
+		ReportTemplate rs = getSettings();
 		for (RankData rd : (AbstractList<RankData>) ranks) {			
 			out.println(prefix + "\t\t\t<item>");
 			out.println(prefix + "\t\t\t\t<keyword>"
@@ -433,7 +433,7 @@ public class ReportWriter extends AbstractReportWriter {
 		if (!hasItems && !hasChart && this.lastGroupWritten == null)
 			return;
 		String searchEngineName = SearchEngineRegistry.getInstance().getDisplayName(subEngine);
-		ReportSettings rs = getSettings(); 
+		ReportTemplate rs = getSettings(); 
 		boolean isNewGroup = this.isNewGroup(subEngine, pageDescription); 
 		if (isNewGroup) {	
 			if(this.lastGroupWritten != null)
@@ -506,7 +506,7 @@ public class ReportWriter extends AbstractReportWriter {
 	}
 
 	private void writeHeader(PrintWriter out) {
-		ReportSettings rs = getSettings();
+		ReportTemplate rs = getSettings();
 		out.println(ReportUtils.buildReportXmlHeader(rs));
 		out.println("\t<reportlocaldata>");
 
@@ -601,12 +601,12 @@ public class ReportWriter extends AbstractReportWriter {
 		// Only "&" is escaped in these header values.
 		out.println("\t\t<title>" + rs.getTitle().replaceAll("&", "&amp;") + "</title>");
 		out.println("\t\t<project>" + getProject().getName().replaceAll("&", "&amp;") + "</project>");
-		out.println("\t\t<date>" + Application.GetDateFormatter().formatDate(new JulianDay(rs.getDateId()).GetGregorianDate()) + "</date>");
+		out.println("\t\t<date>" + Application.GetDateFormatter().formatWithDateFormat(new JulianDay(rs.getDateId()).GetGregorianDate()) + "</date>");
 		if (isCompare) {
 			int prevDay = rs.getPrevDayRef();
 			// A previous-day reference of 0 or below means there is no comparison date, so "None"
 			// is written.
-			out.println("\t\t<previousdate>" + (prevDay > 0 ? Application.GetDateFormatter().formatDate(new JulianDay(prevDay).GetGregorianDate()) : "None") + "</previousdate>");
+			out.println("\t\t<previousdate>" + (prevDay > 0 ? Application.GetDateFormatter().formatWithDateFormat(new JulianDay(prevDay).GetGregorianDate()) : "None") + "</previousdate>");
 		}
 		// Trigger reports also list their conditions.
 		if( rs instanceof TriggerReportTemplate ){

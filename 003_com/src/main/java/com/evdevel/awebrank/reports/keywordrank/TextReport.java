@@ -65,7 +65,7 @@ private PrintWriter writer;
    * once, before the first section, and only when the chart start setting is 0.
    */
   @Override
-  public void writeResults(Integer engineId, Integer domainPageId, AbstractList rankData, JFreeChart chart)
+  public void addChart(Integer engineId, Integer domainPageId, AbstractList rankData, JFreeChart chart)
   {
 	ReportTemplate report = getReport();
 
@@ -90,7 +90,7 @@ private PrintWriter writer;
     // calls that return early.
     if (!headerWritten)
     {
-      ReportUtils.printSection(writer, getReport(), separator);
+      ReportUtils.writeLegend(writer, getReport(), separator);
       headerWritten = true;
 	}
 
@@ -145,7 +145,7 @@ private PrintWriter writer;
       RankData data = (RankData) it.next();
 
       String competition = null;
-      if(getReport().isShowCompetition())
+      if(getReport().isNoResults())
       {
         // Competition is looked up for each row's key and engine and written as the list's
         // toString form.
@@ -174,7 +174,7 @@ private PrintWriter writer;
   public void AddHeader()
   {
 	ReportTemplate report = getReport();
-	ReportUtils.printTitle(writer, report, separator);
+	ReportUtils.writeHeaderText(writer, report, separator);
 
 	writer.println(ReportUtils.getHeaderLine(report, separator));
 	if (report instanceof TriggerReportTemplate)
@@ -194,7 +194,7 @@ private PrintWriter writer;
 
 	// With save-without-prompt set, the records block after the data is skipped.
 	if (context.isSaveWithoutPrompt())
-        ReportUtils.saveWithoutPrompt(this);
+        ReportUtils.addNoDataMessage(this);
 
 	// Chart start 1 puts the records after the data. This is the counterpart to the start-0 block
 	// in writeResults.

@@ -7,7 +7,7 @@ import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
 import com.evdevel.awebrank.reports.NormalizedCellRange;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.RowsReceiver;
 import com.evdevel.awebrank.searchengine.Query;
@@ -93,7 +93,7 @@ public class ExcelReport extends AbstractReportWriter implements
 	}
 
 	@Override
-	public void writeQueryData(Integer queryId, Integer domainPageId,
+	public void addChart(Integer queryId, Integer domainPageId,
 			AbstractList data, JFreeChart graph) {
 		if (data == null || data.size() == 0)
 			return;
@@ -142,7 +142,7 @@ public class ExcelReport extends AbstractReportWriter implements
 	}
 
 	public void AddHeader() {
-		ReportSettings report = getReport();
+		ReportTemplate report = getReport();
 		rowIndex = ReportUtils.writeSheetHeader(workbook, sheet, report,
 				getProject());
 	}
@@ -153,7 +153,7 @@ public class ExcelReport extends AbstractReportWriter implements
 	}
 
 	public void AddFooter() {
-		ReportSettings report = getReport();
+		ReportTemplate report = getReport();
 
 		if (reportContext.isSaveWithoutPrompt()) {
 			ReportUtils.addNoDataMessage(this);
@@ -186,8 +186,8 @@ public class ExcelReport extends AbstractReportWriter implements
 
 	}
 
-	private ReportSettings getReport() {
-		return (ReportSettings) reportContext.getReportSettings();
+	private ReportTemplate getReport() {
+		return (ReportTemplate) reportContext.getReportSettings();
 	}
 
 	private Project getProject() {
@@ -204,7 +204,7 @@ public class ExcelReport extends AbstractReportWriter implements
 	 * header layout both depend on this count.
 	 */
 	private int getHeaderColumnCount() {
-		boolean showCompetition = getReport().hasCompetition();
+		boolean showCompetition = getReport().isNoResults();
 
 		return (showCompetition ? 3 : 2);
 	}
@@ -225,11 +225,11 @@ public class ExcelReport extends AbstractReportWriter implements
 				HSSFCellStyle.ALIGN_LEFT, q.GetColor());
 		sheet.addMergedRegion(new NormalizedCellRange(rowIndex, 0, rowIndex,
 				midPoint - 1));
-		ReportSettings report = getReport();
+		ReportTemplate report = getReport();
 		Color color = ReportUtils.getPageColor(report, page);
 		writeColoredCell(titleRow, pageStr, midPoint,
 				HSSFCellStyle.ALIGN_RIGHT, color);
-		boolean showCompetition = report.hasCompetition();
+		boolean showCompetition = report.isNoResults();
 
 		sheet.addMergedRegion(new NormalizedCellRange(rowIndex, midPoint,
 				rowIndex, pageColumns - 1));
@@ -404,7 +404,7 @@ public class ExcelReport extends AbstractReportWriter implements
 		setRowCellStyle(row, excelRow, rowNumber % 2 == 0, Color.BLACK, 0);
 		// write Position Label
 		int col = 1;
-		if (getReport().hasCompetition()) {
+		if (getReport().isNoResults()) {
 			String positionLabel = ReportUtils.formatPositionLabel(getReport(),
 					row.rowIndex, queryIndex, false);
 			ReportUtils.getOrCreateCell(excelRow, col).setCellValue(
@@ -453,7 +453,7 @@ public class ExcelReport extends AbstractReportWriter implements
 
 
 			// -3 positions are left empty when that display option is set.
-			if (ReportPreferencesPanel.isMultipleDateDisplayNotMatch()
+			if (ReportPreferencesPanel.isMultipleDateNotMatch()
 					&& position == -3)
 
 				continue;
@@ -478,7 +478,7 @@ public class ExcelReport extends AbstractReportWriter implements
 		Color color = Color.BLACK;
 		
 		// Uncoloured reports force black, so the style cache collapses to a single key.
-		if(getReport().isColored()){
+		if(getReport().isColor()){
 			
 			color = rowColor;
 		}

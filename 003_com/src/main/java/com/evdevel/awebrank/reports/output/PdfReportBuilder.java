@@ -8,7 +8,7 @@ import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractColumnTable;
 import com.evdevel.awebrank.reports.PageNumberFooter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.MultipleDateOutputPanel;
@@ -105,7 +105,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		// footer, so both show the same report title.
 		super(2, ReportUtils.getHeaderText(reportSettings.getReport()));
 		this.reportSettings = reportSettings;
-		ReportSettings settings = getReportConfig();
+		ReportTemplate settings = getReportConfig();
 		//initialise page setup.
 		this.document = ReportUtils.createDocument(settings);
 		this.writer = ReportUtils.createPdfWriter(document, this.reportSettings);		
@@ -126,10 +126,10 @@ public class PdfReportBuilder extends AbstractColumnTable{
 	}		
 	
 	/** Adds one domainPage set with its associated keywords to the output report.
-	 * This method overrides the abstract addData() of the parent class.
+	 * This method overrides the abstract addChart() of the parent class.
 	 */
 	@Override
-	public void addData(Integer queryIndex, Integer pageIndex, AbstractList rowList, JFreeChart chart) {
+	public void addChart(Integer queryIndex, Integer pageIndex, AbstractList rowList, JFreeChart chart) {
 		try {
 			// A report section counts as having data when it has rows or a non-empty chart; a
 			// chart alone still gets a bookmark and query heading, but no value rows.
@@ -305,7 +305,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 	
 	public void AddHeader() {
 		try {
-			ReportSettings settings = getReportConfig();// uses only working settings
+			ReportTemplate settings = getReportConfig();// uses only working settings
 			// page title
 			String headerText = ReportUtils.getHeaderText(settings);
 			addRootOutline(headerText);
@@ -328,7 +328,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 	}
 
 	public void AddFooter() {
-		ReportSettings settings = getReportConfig();
+		ReportTemplate settings = getReportConfig();
 		try {
 			//add page summary
 			if (this.reportSettings.isSaveWithoutPrompt()) {
@@ -431,13 +431,13 @@ public class PdfReportBuilder extends AbstractColumnTable{
 			fontType = Font.BOLDITALIC;
 		}
 
-		Font fnt = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), fontType, textColor);
+		Font fnt = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontType, textColor);
 		Chunk cnkText = new Chunk(title, fnt);
 		cnkText.setAnchor(new URL(link));
 		PdfPCell cell = new PdfPCell(new Phrase(	
 				20f, cnkText));
 		
-		cell.setLeading(ReportUtils.getCellLeading(ReportPreferencesPanel.getPdfFontSize()), 0);
+		cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()), 0);
 		cell.setBorder(Rectangle.NO_BORDER);
 		cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		cell.setHorizontalAlignment(align);
@@ -456,7 +456,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		// only when that display preference is on.
 		int intValue = row.getPosition(mm);//single rank
 		//add cell for non-ranked values
-		if (ReportPreferencesPanel.isMultipleDateDisplayNotMatch() &&
+		if (ReportPreferencesPanel.isMultipleDateNotMatch() &&
 				intValue == -3) {
 			PdfPCell cell = createTextCell("", shade, textColor, Element.ALIGN_CENTER, bold);
 			table.addCell(cell);
@@ -489,7 +489,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		if (bold) {
 			fontType = Font.BOLDITALIC;
 		}
-		Font fnt = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), fontType, textColor);
+		Font fnt = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontType, textColor);
 		//position text cell first
 		Chunk cnkText = new Chunk(position, fnt);
 		//use an inner table for this cell
@@ -500,7 +500,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		textCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		textCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 		textCell.setBorder(Rectangle.NO_BORDER);
-		float cellLeading = ReportUtils.getCellLeading(ReportPreferencesPanel.getPdfFontSize()); 
+		float cellLeading = ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()); 
 		textCell.setLeading(cellLeading, 0);
 		//image text cell then
 		innerTbl.addCell(textCell);
@@ -540,11 +540,11 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		if (bold) {
 			fontType = Font.BOLDITALIC;
 		}
-		Font fnt = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), fontType, textColor);
+		Font fnt = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontType, textColor);
 		Chunk cnkText = new Chunk(title, fnt);
 		PdfPCell cell = new PdfPCell(new Phrase(	
 				20f, cnkText));
-		cell.setLeading(ReportUtils.getCellLeading(ReportPreferencesPanel.getPdfFontSize()), 0);
+		cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()), 0);
 		cell.setBorder(Rectangle.NO_BORDER);
 		cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		cell.setHorizontalAlignment(align);
@@ -608,8 +608,8 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		}
 	}
 	
-	private ReportSettings getReportConfig() {
-		return (ReportSettings)this.reportSettings.getReportSettings();
+	private ReportTemplate getReportConfig() {
+		return (ReportTemplate)this.reportSettings.getReportSettings();
 	}
 	
 	private void addHeaderRows(PdfPTable table2) throws Exception {
@@ -641,11 +641,11 @@ public class PdfReportBuilder extends AbstractColumnTable{
 	  */
 	private PdfPCell createHeaderCell(String text, int align) throws Exception {
 		Color textColor = Color.black;//for non-color printing
-		Font fnt = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, textColor);
+		Font fnt = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, textColor);
 		Chunk cnkText = new Chunk(text, fnt);
 		PdfPCell cell = new PdfPCell(new Phrase(
 				20f, cnkText));
-		cell.setLeading(ReportUtils.getLeading(ReportPreferencesPanel
+		cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel
 				.getPdfFontSize(), -5f), 0);
 		cell.setBorder(Rectangle.BOTTOM);
 		cell.setBorderWidth(1);
@@ -673,7 +673,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 				domainPage.toString() : "";
 		
 		//add extra page if need to start new page
-		ReportSettings settings = getReportConfig();
+		ReportTemplate settings = getReportConfig();
 		// With hidden data, a page break is inserted only before the first query heading;
 		// newPageStarted stays true afterwards.
 		if (!this.newPageStarted && settings.isHideDataEnabled()) {
@@ -685,7 +685,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		PdfPCell cell = ReportUtils.createLinkCell(null, Application.GetQueryPrintableDisplay(query),
 				textColor, null, false);		
 		float leading = this.getReportConfig().isHideDataEnabled() ? 0 : 
-			ReportUtils.getLeading(ReportPreferencesPanel
+			ReportUtils.getAdjustedMargin(ReportPreferencesPanel
 				.getPdfFontSize(), - 2f);
 		cell.setLeading(leading, 0.2f);
 		cell.setBorder(Rectangle.BOTTOM);
@@ -735,7 +735,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		if (bold) {
 			fontType = Font.BOLDITALIC;
 		}
-		Font fnt = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), fontType, textColor);
+		Font fnt = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontType, textColor);
 		Chunk cnkText = new Chunk(text, fnt);
 		// An empty page name gets no link anchor.
 		if (ReportUtils.hasText(text)) {
@@ -743,7 +743,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		}
 		PdfPCell cell = new PdfPCell(new Phrase(
 				20, cnkText));
-		cell.setLeading(ReportUtils.getCellLeading(ReportPreferencesPanel
+		cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel
 				.getPdfFontSize()), 0.2f);
 		cell.setBorder(Rectangle.BOTTOM);
 		cell.setBorderWidth(1);

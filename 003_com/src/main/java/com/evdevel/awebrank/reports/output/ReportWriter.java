@@ -7,7 +7,7 @@ import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.RowsReceiver;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
@@ -56,7 +56,7 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 	ReportWriter(SearchEngineRankTimeReport context, boolean emailMode)
 			throws Exception {
 		this.context = context;
-		ReportSettings report_settings = getReport();
+		ReportTemplate report_settings = getReport();
 		File file = this.context.prepareOutputFile();
 		String sCharSet = ReportUtils.getReportCharset(report_settings
 				.getExtension());
@@ -79,7 +79,7 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 			new File(xml_file_path).deleteOnExit();
 		}
 
-		if (report_settings.isClearImageCache()) {
+		if (report_settings.isEmail()) {
 			ReportUtils.clearCaches();
 			ReportUtils.clearImageCache();
 		}
@@ -89,10 +89,10 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 	}
 
 	@Override
-	public void writeSection(Integer query_id, Integer domain_id,
+	public void addChart(Integer query_id, Integer domain_id,
 			AbstractList positionList, JFreeChart chart) {
 
-		ReportSettings report_settings = getReport();
+		ReportTemplate report_settings = getReport();
 
 		Query query = report_settings.getQuery(query_id.intValue());
 		DomainPage page;
@@ -163,8 +163,8 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 	/**
 	 * @return Returns the report.
 	 */
-	private ReportSettings getReport() {
-		return (ReportSettings) context.getReportSettings();
+	private ReportTemplate getReport() {
+		return (ReportTemplate) context.getReportSettings();
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 		if (bPositionListEmpty && chart == null && currentGroup == null)
 			return;
 
-		ReportSettings report_settings = getReport();
+		ReportTemplate report_settings = getReport();
 
 		if (isNewGroup(sPageName, Application.GetQueryPrintableDisplay(query))) {
 			if (currentGroup != null) {
@@ -291,7 +291,7 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 		if (bPositionListEmpty && chart == null && currentGroup == null)
 			return;
 
-		ReportSettings report_settings = getReport();
+		ReportTemplate report_settings = getReport();
 
 		if (isNewGroup(sPageName, Application.GetQueryPrintableDisplay(query))) {
 
@@ -403,7 +403,7 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 	 */
 	private void writeItems(PrintWriter writer, String page_name, Query query,
 			AbstractList multiValue) {
-		ReportSettings report_settings = getReport();
+		ReportTemplate report_settings = getReport();
 
 		// write column headers
 		writer.println("\t\t\t<itemheader>");
@@ -420,7 +420,7 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 		for (Iterator iter = columns.iterator(); iter.hasNext();) {
 			JulianDay jd = (JulianDay) iter.next();
 			writer.println("\t\t\t\t<column>"
-					+ AbstractApplication.GetDateFormatter().format(jd)
+					+ AbstractApplication.GetDateFormatter().formatJulianDay(jd)
 					+ "</column>");
 		}
 
@@ -448,7 +448,7 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 			// A failure while reading the competition value is ignored, so the competition tag is
 			// simply left out for that row.
 			try {
-				if (report_settings.isCompetitionEnabled()) {
+				if (report_settings.isNoResults()) {
 					Long competition = getReport().getCompetition(
 							multipleRow.rowIndex, query.GetID());
 					writer.println("\t\t\t\t<competition>"
@@ -498,7 +498,7 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 
 				int posVal = multipleRow.getPosition(i);
 				// a position of -2 is written as 0 (not found)
-				if ((!ReportPreferencesPanel.isMultipleDateDisplayNotMatch())
+				if ((!ReportPreferencesPanel.isMultipleDateNotMatch())
 						|| (posVal != -3)) {
 					position = (multipleRow.positions[i] == -2) ? "0"
 							: Integer.toString(multipleRow.positions[i] + 1);
@@ -527,7 +527,7 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 	}
 
 	public void writeReportHeader(PrintWriter writer) {
-		ReportSettings report_settings = getReport();
+		ReportTemplate report_settings = getReport();
 
 		writer.println(ReportUtils.buildReportXmlHeader(report_settings));
 

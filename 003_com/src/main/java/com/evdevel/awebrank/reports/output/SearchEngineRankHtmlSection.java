@@ -143,7 +143,7 @@ public class SearchEngineRankHtmlSection extends AbstractReportPage implements R
 	}
 
 	@Override
-	public void writeSection(Integer queryID, Integer pageID, AbstractList rows, JFreeChart chart)
+	public void addChart(Integer queryID, Integer pageID, AbstractList rows, JFreeChart chart)
 	{
 		ReportTemplate settings = getSettings();
 
@@ -326,7 +326,7 @@ public class SearchEngineRankHtmlSection extends AbstractReportPage implements R
 		{
 			int pos = row.getPosition(iDate);
 			// -3 marks a date without a match
-			if(ReportPreferencesPanel.isMultipleDateDisplayNotMatch() && pos == -3)
+			if(ReportPreferencesPanel.isMultipleDateNotMatch() && pos == -3)
 				return Tag.CreateTableColumnTag();
 			else
 				return createColumn(row.positions[iDate]);
@@ -343,7 +343,7 @@ public class SearchEngineRankHtmlSection extends AbstractReportPage implements R
 	private Tag createChangeCell(int iDate, MultipleDateOutputPanel.MultipleDateRow row)
 	{
 		int pos = row.getPosition(iDate);
-		if(ReportPreferencesPanel.isMultipleDateDisplayNotMatch() && pos == -3)
+		if(ReportPreferencesPanel.isMultipleDateNotMatch() && pos == -3)
 			return Tag.CreateTableColumnTag();
 		
 		Tag table = Tag.CreateTableTag("table_change");

@@ -9,7 +9,7 @@ import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.RowsReceiver;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.MultipleDateOutputPanel;
-import com.evdevel.settings.ReportSettings;
+import com.evdevel.settings.ReportTemplate;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.ReportHtmlHelper;
 
@@ -46,7 +46,7 @@ public class SearchEngineRankTextWriter extends AbstractReportWriter implements 
 	}
 
 	@Override
-	public void writeSection(Integer queryId, Integer seId, AbstractList rows, JFreeChart chart)
+	public void addChart(Integer queryId, Integer seId, AbstractList rows, JFreeChart chart)
 	{
 		// Empty sections write nothing, not even the date header row. So if every section is
 		// empty, no header row is written.
@@ -77,7 +77,7 @@ public class SearchEngineRankTextWriter extends AbstractReportWriter implements 
 			{
 				int pos = row.getPosition(i);
 				// -3 marks a date without a match
-				if(ReportPreferencesPanel.isMultipleDateDisplayNotMatch() && pos == -3)
+				if(ReportPreferencesPanel.isMultipleDateNotMatch() && pos == -3)
 					writer.print(lineSeparator);
 				else 
 					writer.print(ReportHtmlHelper.escape(ReportUtils.formatIndex(row.positions[i])) + lineSeparator);
@@ -89,7 +89,7 @@ public class SearchEngineRankTextWriter extends AbstractReportWriter implements 
 	public void AddHeader()
 	{
 		ReportTemplate rep = getReport();
-		ReportUtils.writeHeader(writer, rep, lineSeparator);
+		ReportUtils.writeHeaderText(writer, rep, lineSeparator);
 		writer.print(rep.getTitle());
 		if(Application.IncludeProjectNameInReportHeader())
 			writer.println(lineSeparator + LocalizedStrings.format(bundle, "prj.project") + " " + getProject().getName());
@@ -116,7 +116,7 @@ public class SearchEngineRankTextWriter extends AbstractReportWriter implements 
 			ReportUtils.addNoDataMessage(this);
 
 		ReportTemplate rep = getReport();
-		ReportUtils.printSection(writer, (ReportSettings) rep, lineSeparator);
+		ReportUtils.writeFooterText(writer, (ReportTemplate) rep, lineSeparator);
 	}
 
 	public void Close()

@@ -277,7 +277,7 @@ public class SearchEngineRankTimeReport extends ReportBase2 {
 			if (currentChart != null && ReportUtils.isChartEmpty(currentChart)) {
 				currentChart = null;
 			}
-			((AbstractReportWriter) reportWriter).writeSection(keywordsEntry,
+			((AbstractReportWriter) reportWriter).addChart(keywordsEntry,
 					query, getReport().isHideDataEnabled() ? null : dataSet
 							.getFilteredRows(), currentChart);
 			// Once a section is written, the report is no longer saved without prompting.

@@ -6,7 +6,7 @@ import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.RowsReceiver;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
@@ -67,7 +67,7 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 	}
 
 	@Override
-	public void writeQueryData(Integer queryId, Integer domainPageId,
+	public void addChart(Integer queryId, Integer domainPageId,
 			AbstractList data, JFreeChart graph) {
 		if (data != null && data.size() != 0) {
 			Query q = getReport().getQuery(queryId.intValue());
@@ -125,10 +125,10 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 										lineWidth,
 										Application
 												.GetDateFormatter()
-												.format(
+												.formatWithDateFormat(
 														new JulianDay(
 																getReport()
-																		.getStartDayNumber())
+																		.getDateId())
 																.GetGregorianDate()),
 										COLUMN_WIDTH, 1));
 
@@ -163,7 +163,7 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 
 				int position = row.getPosition(j);
 				boolean hideIndex = ReportPreferencesPanel
-						.isMultipleDateDisplayNotMatch()
+						.isMultipleDateNotMatch()
 						&& position == -3;
 				if (AbstractApplication.ShowChangeInMultipleDatePrintable() == false) {
 					sb.append(ReportUtils
@@ -192,7 +192,7 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 	}
 
 	public void AddHeader() {
-		ReportSettings report = getReport();
+		ReportTemplate report = getReport();
 		ReportUtils.writeCompanyHeader(writer, report, lineWidth);
 		ReportUtils.printHeader(report, writer, lineWidth);
 		if (report instanceof TriggerReportTemplate) {
@@ -217,7 +217,7 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 	}
 
 	public void AddFooter() {
-		ReportSettings report = getReport();
+		ReportTemplate report = getReport();
 
 		if (reportContext.isSaveWithoutPrompt()) {
 			ReportUtils.addNoDataMessage(this);
@@ -275,10 +275,10 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 										lineWidth,
 										Application
 												.GetDateFormatter()
-												.format(
+												.formatWithDateFormat(
 														new JulianDay(
 																getReport()
-																		.getStartDayNumber())
+																		.getDateId())
 																.GetGregorianDate()),
 										COLUMN_WIDTH, 1));
 				linesOnPage = 1;
@@ -327,8 +327,8 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 		linesOnPage += 4;
 	}
 
-	private ReportSettings getReport() {
-		return (ReportSettings) reportContext.getReportSettings();
+	private ReportTemplate getReport() {
+		return (ReportTemplate) reportContext.getReportSettings();
 	}
 
 	private Project getProject() {

@@ -122,7 +122,7 @@ public class ColumnValue extends AbstractReportWriter {
      * null itemList writes nothing at all.
      */
     @Override
-    public void addSection(RowSource rs, DomainRow dr, AbstractList itemList) {
+    public void addRow(RowSource rs, DomainRow dr, AbstractList itemList) {
         if (itemList == null) return;
         ReportTemplate settings = getReportOptions();
         
@@ -174,7 +174,7 @@ public class ColumnValue extends AbstractReportWriter {
 
         // The summary gets the engine and keyword counts from the two sorted column lists of the
         // template.
-        writeFilterSummary(dr, settings.getSortedColumnsA().size(), settings.getSortedColumnsB().size());
+        writeFilterSummary(dr, settings.getSortedSourceA().size(), settings.getSortedSourceB().size());
         
         // The break falls on the last written row, the blank separator, so the next section starts
         // on a new printed page.
@@ -212,9 +212,9 @@ public class ColumnValue extends AbstractReportWriter {
         // When the second column is shown, the whole sorted result table is written as one more
         // section without a group title.
         ReportTemplate settings = getReportOptions();
-        if (settings.isShowSecondColumn()) {
+        if (settings.isOverviewOneTable()) {
 	        ArrayList sortedRows = reportModel.getSortedRows();
-	        addSection(null, reportModel.getResultTable(), sortedRows);
+	        addRow(null, reportModel.getResultTable(), sortedRows);
         }
 
         if (reportModel.isSaveWithoutPrompt())
@@ -390,7 +390,7 @@ public class ColumnValue extends AbstractReportWriter {
         AbstractList secondaryItems = reportModel.getSecondaryItems();
         // The second column caption depends on the overview input type: 0 engines, 1 keywords, 2
         // URLs; any other value leaves the key empty.
-        if (settings.isShowSecondColumn()) {
+        if (settings.isOverviewOneTable()) {
 	        String typeName = "";
 	        switch(settings.getOverviewInputType()) {
 	        	case 0: typeName = "cr.se"; break;
@@ -681,7 +681,7 @@ public class ColumnValue extends AbstractReportWriter {
         int offset = 0;
 
         ReportTemplate settings = getReportOptions();
-        boolean showSecond = settings.isShowSecondColumn();
+        boolean showSecond = settings.isOverviewOneTable();
                 
         if (title != null) {
             HSSFRow hr = this.sheet.createRow(currentRow);
@@ -849,7 +849,7 @@ public class ColumnValue extends AbstractReportWriter {
 			return null;
 		
 		int ranksNumber = overviewRanks.length;
-		boolean showSecond = settings.isShowSecondColumn();
+		boolean showSecond = settings.isOverviewOneTable();
     	
 		int[] globalRank = new int[ranksNumber];
 		
@@ -952,7 +952,7 @@ public class ColumnValue extends AbstractReportWriter {
         if (overviewRanks == null) 
         	return;
         
-        boolean showSecond = settings.isShowSecondColumn();
+        boolean showSecond = settings.isOverviewOneTable();
     	int curCol = 1;
     	
         HSSFRow row = sheet.createRow(currentRow);

@@ -11,7 +11,7 @@ import com.evdevel.awebrank.project.CategoryManager;
 import com.evdevel.awebrank.project.QueryCategory;
 import com.evdevel.awebrank.reports.AbstractReportPage;
 import com.evdevel.awebrank.reports.HtmlReportUtils;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.ISearchEngine;
 import com.evdevel.awebrank.searchengine.ISearchEngine4;
@@ -140,7 +140,7 @@ public class OverviewHtmlReport extends AbstractReportPage
         {
             firstColumnWidth = columnWidth;
         }
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         // Change counts are shown only when comparison is enabled and a previous-day reference
         // exists (-1 means none). createRankCell branches on this flag.
         hasRankChange = settings.isComparisonEnabled()
@@ -152,7 +152,7 @@ public class OverviewHtmlReport extends AbstractReportPage
     //--------------------------------------------
 
     @Override
-    public void addSectionContent(RowSource input, DomainRow row, AbstractList rows)
+    public void addRow(RowSource input, DomainRow row, AbstractList rows)
     {
         // Nothing is rendered when the report saves without prompt or when there are no rows. In
         // that case AddFooter adds the no-data message instead.
@@ -227,13 +227,13 @@ public class OverviewHtmlReport extends AbstractReportPage
     @Override
     public void AddFooter()
     {
-        ReportSettings settings = getSettings();
-        if (settings.hasExtraColumn())
+        ReportTemplate settings = getSettings();
+        if (settings.isOverviewOneTable())
         {
             OverviewReport report = (OverviewReport) this.report;
             // The extra-column layout renders the whole result table as one extra section at the
             // footer stage.
-            addSectionContent(null, report.getResultTable(), report.getSortedRows());
+            addRow(null, report.getResultTable(), report.getSortedRows());
         }
         if (this.report.isSaveWithoutPrompt())
         {
@@ -297,7 +297,7 @@ public class OverviewHtmlReport extends AbstractReportPage
 
         boolean hasSideBar = hasSideBar();
         // The extra-column layout never gets a side bar, even when one is otherwise enabled.
-        if (!hasSideBar || getSettings().hasExtraColumn())
+        if (!hasSideBar || getSettings().isOverviewOneTable())
         {
             contentMain = Tag.CreateDivTag("content_main_nosidebar");
         } else
@@ -324,8 +324,8 @@ public class OverviewHtmlReport extends AbstractReportPage
     {
         Tag root = Tag.CreateTableRowTag(SECTION_TABLE_HEADER);
 
-        ReportSettings settings = getSettings();
-        boolean hasExtraColumn = settings.hasExtraColumn();
+        ReportTemplate settings = getSettings();
+        boolean hasExtraColumn = settings.isOverviewOneTable();
 
         Tag emptyCol = Tag.CreateTableColumnTag(EMPTY_COLUMN);
         // With an extra column, the first-column width is split evenly between the empty column
@@ -440,7 +440,7 @@ public class OverviewHtmlReport extends AbstractReportPage
      */
     private ArrayList buildNetGainLossRows(ArrayList target, AbstractList inputSets)
     {
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         InputSet first = (InputSet) inputSets.get(0);
         if (first == null)
         {
@@ -473,7 +473,7 @@ public class OverviewHtmlReport extends AbstractReportPage
 
         // The same emptyCell tag is added many times, so all those positions share one tag
         // instance.
-        if (settings.hasExtraColumn())
+        if (settings.isOverviewOneTable())
         {
             currRow.add(emptyCell);
             netGainRow.add(emptyCell);
@@ -557,7 +557,7 @@ public class OverviewHtmlReport extends AbstractReportPage
 
     private Tag createIconLegendRow()
     {
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         Tag row = Tag.CreateTableRowTag();
 
         Tag iconTable = Tag.CreateTableTag();
@@ -655,7 +655,7 @@ public class OverviewHtmlReport extends AbstractReportPage
     private Tag createDataRow(InputSet input, String rowClass)
     {
         Tag row = Tag.CreateTableRowTag(rowClass);
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
 
         // add first column cell
         RowSource rowInput = input.getRowInput();
@@ -687,7 +687,7 @@ public class OverviewHtmlReport extends AbstractReportPage
         row.add(inputCell);
 
         // this is secondary -> add extra column
-        if (settings.hasExtraColumn())
+        if (settings.isOverviewOneTable())
         {
             row.add(createExtraCell(input));
         }
@@ -1008,8 +1008,8 @@ public class OverviewHtmlReport extends AbstractReportPage
 
         Tag result = Tag.CreateTableTag(VISIBILITY_TABLE);
 
-        ReportSettings settings = getSettings();
-        if (settings.hasExtraColumn())
+        ReportTemplate settings = getSettings();
+        if (settings.isOverviewOneTable())
         {
             result.add(createSelectedRow());
         } else
@@ -1161,18 +1161,18 @@ public class OverviewHtmlReport extends AbstractReportPage
         String percentVal = getPercentFormat().format(percent);
         cell.add(percentVal + "%");
 
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         cell = Tag.CreateTableColumnTag(VISIBILITY_TABLE_CELL);
         result.add(cell);
         cell.add(ReportUtils.columnTitle(settings, true));
         cell.add(sep);
-        cell.add(String.valueOf(settings.getSortedColumnsB().size()));
+        cell.add(String.valueOf(settings.getSortedSourceB().size()));
 
         cell = Tag.CreateTableColumnTag(VISIBILITY_TABLE_CELL);
         result.add(cell);
         cell.add(ReportUtils.columnTitle(getSettings(), false));
         cell.add(sep);
-        cell.add(String.valueOf(settings.getSortedColumnsA().size()));
+        cell.add(String.valueOf(settings.getSortedSourceA().size()));
 
         return result;
     }
@@ -1434,10 +1434,10 @@ public class OverviewHtmlReport extends AbstractReportPage
     private Tag createSectionHeader(RowSource input, boolean isSingle, boolean hasLink,
             Tag initialRootElement)
     {
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         Tag hd = null;
         Tag tableHeaderRow = null;
-        if (!settings.hasExtraColumn())
+        if (!settings.isOverviewOneTable())
         {
             hd = Tag.CreateDivTag(FIRST_HEADER_LEFT);
             tableHeaderRow = initialRootElement;
@@ -1447,7 +1447,7 @@ public class OverviewHtmlReport extends AbstractReportPage
             Tag hdContent = null;
             // The anchor and jump-list entry are created only with a side bar, no extra column,
             // and on the first page of a section.
-            boolean createHeaderLink = (hasSideBar() && !settings.hasExtraColumn() && hasLink);
+            boolean createHeaderLink = (hasSideBar() && !settings.isOverviewOneTable() && hasLink);
             Tag aName = null;
             if (createHeaderLink)
             {

@@ -97,7 +97,7 @@ public class OverviewPdfReport extends ReportBase{
 		
 		pageRect = ReportUtils.pageRectangle(2);
 		ReportTemplate template = getReportConfig();
-		((ReportTableModel) template.getTableModel()).setProject((Project) this.reportContext.getProject());
+		((ReportTableModel) template.getRecordSet()).setProject((Project) this.reportContext.getProject());
 		
 		int columnCount = 0;
 		Collection secondaryColumns = this.reportContext.getSecondaryItems();
@@ -168,7 +168,7 @@ public class OverviewPdfReport extends ReportBase{
 	
 	
 	@Override
-	public void addEntry(RowSource rowSource, DomainRow summary, AbstractList inputSets)
+	public void addRow(RowSource rowSource, DomainRow summary, AbstractList inputSets)
 	{
 		if (inputSets == null)
 			return;
@@ -240,7 +240,7 @@ public class OverviewPdfReport extends ReportBase{
 				}
 
 				// add the summary
-				addSummaryTable(summary, getReportConfig().getSortedColumnsA().size(),  getReportConfig().getSortedColumnsB().size(), rowSource);
+				addSummaryTable(summary, getReportConfig().getSortedSourceA().size(),  getReportConfig().getSortedSourceB().size(), rowSource);
 
 				rankTable.getDefaultCell().setBorder(PdfPCell.NO_BORDER);
 
@@ -313,7 +313,7 @@ public class OverviewPdfReport extends ReportBase{
 
 				// In paginated mode the summary is added before the page tables, so it comes above
 				// them in the document.
-				addSummaryTable(summary, getReportConfig().getSortedColumnsA().size(),  getReportConfig().getSortedColumnsB().size(), rowSource);
+				addSummaryTable(summary, getReportConfig().getSortedSourceA().size(),  getReportConfig().getSortedSourceB().size(), rowSource);
 
 				// add all tables to the document
 				Paragraph par;
@@ -378,7 +378,7 @@ public class OverviewPdfReport extends ReportBase{
 			ArrayList secItems = reportContext.getSortedRows();
 			// With a separate name column, all rows are written as one final entry with a null row
 			// source. addEntry takes this to mean the table gets an extra name column.
-			addEntry(null, reportContext.getResultTable(), secItems);
+			addRow(null, reportContext.getResultTable(), secItems);
 		}
 
 		if (reportContext.isSaveWithoutPrompt())
@@ -551,11 +551,11 @@ public class OverviewPdfReport extends ReportBase{
 			fontStyle = Font.BOLDITALIC;
 
 		// create the text chunk and the phrase
-		Font font = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), fontStyle, Color.BLACK);
+		Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontStyle, Color.BLACK);
 		Chunk ch = new Chunk(cellLabel, font);
 		Phrase phrase = new Phrase(20f, ch);
 
-		font = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), fontStyle, color);
+		font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontStyle, color);
 		if (value != null){
 			ch = new Chunk(value, font);
 			phrase.add(new Phrase(20f, ch));
@@ -564,7 +564,7 @@ public class OverviewPdfReport extends ReportBase{
 		PdfPCell cell = new PdfPCell(phrase);
 		
 		// set border, leading, and alignment
-		cell.setLeading(ReportUtils.getLeading(ReportPreferencesPanel.getPdfFontSize()), 0);
+		cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()), 0);
 		cell.setBorder(PdfPCell.NO_BORDER);
 		cell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 		cell.setHorizontalAlignment(align);
@@ -587,7 +587,7 @@ public class OverviewPdfReport extends ReportBase{
 		Chunk chunk = null;
 
 		// create the "Visibility for: " part
-		font = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, Color.BLACK);
+		font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, Color.BLACK);
 		if (rs != null){
 			chunk = new Chunk(bundle.getString("visibility.for") + " ", font);
 		}
@@ -602,7 +602,7 @@ public class OverviewPdfReport extends ReportBase{
 		{
 			Color entryColor = null;
 				
-			if (getReportConfig().isColored())
+			if (getReportConfig().isColor())
 			{
 				entryColor = ReportUtils.getItemColor(rs);
 			}
@@ -610,7 +610,7 @@ public class OverviewPdfReport extends ReportBase{
 			{
 				entryColor = Color.BLACK;
 			}
-			font = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, entryColor);
+			font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, entryColor);
 			String entryLabel = ReportUtils.getItemDisplayText(rs, true);
 			chunk = new Chunk(entryLabel, font);
 			
@@ -624,7 +624,7 @@ public class OverviewPdfReport extends ReportBase{
 		// create the cell
 		PdfPCell cell = new PdfPCell(phrase);
 		
-		cell.setLeading(ReportUtils.getLeading(ReportPreferencesPanel.getPdfFontSize()), 0);
+		cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()), 0);
 		cell.setBorder(PdfPCell.BOTTOM);
 		cell.setColspan(4);
 		cell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
@@ -944,7 +944,7 @@ public class OverviewPdfReport extends ReportBase{
 
 			Color color = null;
 				
-			if (template.isColored())
+			if (template.isColor())
 			{
 				color = ReportUtils.getItemColor(rs);
 			}
@@ -1007,7 +1007,7 @@ public class OverviewPdfReport extends ReportBase{
 
 			}
 			Color color = null;
-			if (rep.isColored())
+			if (rep.isColor())
 			{
 				color = ReportUtils.getItemColor(rowSource);
 			}
@@ -1015,7 +1015,7 @@ public class OverviewPdfReport extends ReportBase{
 			{
 				color = Color.BLACK;
 			}
-			Font itemFont = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, color);
+			Font itemFont = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, color);
 
 			ch = new Chunk(spaces + rowText, itemFont);
 			phrase.add(ch);
@@ -1042,7 +1042,7 @@ public class OverviewPdfReport extends ReportBase{
 
 
 		
-		cell.setLeading(ReportUtils.getLeading(ReportPreferencesPanel.getPdfFontSize()), 0);
+		cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()), 0);
 		cell.setBorder(PdfPCell.BOTTOM);
 		cell.setVerticalAlignment(PdfPCell.ALIGN_BOTTOM);
 		
@@ -1119,7 +1119,7 @@ public class OverviewPdfReport extends ReportBase{
 			cell.setColspan(table.getNumberOfColumns());
 			table.addCell(cell);
 			
-			Font font = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, Color.BLACK);
+			Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, Color.BLACK);
 			ch = new Chunk(sectionTitle, font);
 			cell = new PdfPCell(new Phrase(20f, ch));
 			cell.setBorder(PdfPCell.NO_BORDER);
@@ -1140,7 +1140,7 @@ public class OverviewPdfReport extends ReportBase{
 			
 			RowSource rowSource = inputSet.getRowInput();
 			
-			if (template.isColored())
+			if (template.isColor())
 			{
 				color = ReportUtils.getItemColor(rowSource);
 			}
@@ -1331,13 +1331,13 @@ public class OverviewPdfReport extends ReportBase{
 			fontStyle = Font.BOLDITALIC;
 		}
 
-		font = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), fontStyle, color);
+		font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontStyle, color);
 		ch = new Chunk(text, font);
 
 		PdfPCell cell = new PdfPCell(new Phrase(20f, ch));
 		
 		// set border, leading, and alignment
-		cell.setLeading(ReportUtils.getLeading(ReportPreferencesPanel.getPdfFontSize()), 0);
+		cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()), 0);
 		cell.setBorder(PdfPCell.NO_BORDER);
 		cell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 		cell.setHorizontalAlignment(align);
@@ -1363,7 +1363,7 @@ public class OverviewPdfReport extends ReportBase{
 
 		label = ReportUtils.getItemDisplayText(rs, false);
 		
-		if (getReportConfig().isColored())
+		if (getReportConfig().isColor())
 		{
 			fontColor = ReportUtils.getItemColor(rs);
 		}
@@ -1372,7 +1372,7 @@ public class OverviewPdfReport extends ReportBase{
 			fontColor = Color.BLACK;
 		}
 		
-		font = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, fontColor);
+		font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, fontColor);
 		ch = new Chunk(label, font);
 		
 		// we must include rank URL here if applicable
@@ -1384,7 +1384,7 @@ public class OverviewPdfReport extends ReportBase{
 
 		PdfPCell cell = new PdfPCell(new Phrase(20f, ch));
 		
-		cell.setLeading(ReportUtils.getLeading(ReportPreferencesPanel.getPdfFontSize()), 0);
+		cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize()), 0);
 		cell.setBorder(PdfPCell.NO_BORDER);
 		cell.setVerticalAlignment(PdfPCell.ALIGN_BOTTOM);
 		cell.setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
@@ -1414,7 +1414,7 @@ public class OverviewPdfReport extends ReportBase{
 		{
 			fontStyle = Font.BOLDITALIC;
 		}
-		font = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), fontStyle, color);
+		font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontStyle, color);
 		ch = new Chunk(text,font);
 
 		// create a table in order to fit the sub-text
@@ -1427,7 +1427,7 @@ public class OverviewPdfReport extends ReportBase{
 		cell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 		cell.setHorizontalAlignment(PdfPCell.ALIGN_RIGHT);
 		cell.setBorder(PdfPCell.NO_BORDER);
-		float leading = ReportUtils.getLeading(ReportPreferencesPanel.getPdfFontSize());
+		float leading = ReportUtils.getAdjustedMargin(ReportPreferencesPanel.getPdfFontSize());
 		cell.setLeading(leading, 0);
 
 		rankTable.addCell(cell);
@@ -1472,7 +1472,7 @@ public class OverviewPdfReport extends ReportBase{
 			String temp = label.substring(0, MAX_TEXT_LENGTH - 1);
 			label = temp + "...";
 		}
-		Font font = ReportUtils.getPdfFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, color);
+		Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, color);
 		Chunk ch = new Chunk(label, font);
 		String rankUrl = ReportUtils.getRankUrl(rs);
 		if (rankUrl != null)

@@ -11,7 +11,7 @@ import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
 import com.evdevel.awebrank.reports.OverviewRankComparator;
 import com.evdevel.awebrank.reports.ReportBase2;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.reports.excel.VisibilityReport;
@@ -20,7 +20,6 @@ import com.evdevel.awebrank.ui.reports.overview.OverviewRankReport;
 import com.evdevel.awebrank.ui.reports.overview.OverviewReportOutputPanel;
 import com.evdevel.awebrank.ui.reports.overview.OverviewReportSEView;
 import com.evdevel.awebrank.ui.reports.overview.OverviewSnapshot;
-import com.evdevel.awebrank.ui.reports.overview.rows.DomainPageRow;
 import com.evdevel.awebrank.ui.reports.overview.rows.QueryRow;
 import com.evdevel.awebrank.ui.reports.overview.rows.RowSource;
 import com.evdevel.awebrank.ui.reports.overview.rows.ValueRow;
@@ -64,7 +63,7 @@ public class OverviewReport extends ReportBase2 {
         private TextOverviewReport excelWriter;
         private OverviewRankComparator sortComparator;
         private OverviewPdfReport textWriter;
-        private OverviewExcelReport htmlWriter;
+        private ColumnValue htmlWriter;
         private OverviewHtmlReport csvWriter;
         private OverviewTextWriter xmlWriter;
         private OverviewXmlReport pdfWriter;
@@ -101,7 +100,7 @@ public class OverviewReport extends ReportBase2 {
             // saveWithoutPrompt is cleared later once rows are found, so this records the default
             // state before any data arrives.
             if (isSaveWithoutPrompt() && !(getReportSettings() instanceof TriggerReportTemplate)) {
-                ReportUtils.logNoDataReport((Project) getProject(), (ReportSettings) getReportSettings());
+                ReportUtils.logNoDataReport((Project) getProject(), (ReportTemplate) getReportSettings());
                 return;
             } else {
                 return;
@@ -176,7 +175,7 @@ public class OverviewReport extends ReportBase2 {
 
                     case 1:
                         if (htmlWriter == null) {
-                            htmlWriter = new OverviewExcelReport(this);
+                            htmlWriter = new ColumnValue(this);
                         }
                         return htmlWriter;
 
@@ -237,7 +236,7 @@ public class OverviewReport extends ReportBase2 {
         public void initialize() {
             boolean flag = false;
             withOptions = flag;
-            ReportSettings reportsettings = getReport();
+            ReportTemplate reportsettings = getReport();
             // Only extension 2 with a template file needs the report file generated up front; a
             // failed transformation is logged and leaves withOptions false.
             if (reportsettings.getExtension() == 2 && reportsettings.isTemplateFileUsed())
@@ -268,7 +267,7 @@ public class OverviewReport extends ReportBase2 {
          */
         void fillResultRows(ReportSection reportsection, RowSource rowsource, ArrayList arraylist,
                 ArrayList arraylist1) {
-            ReportSettings reportsettings = getReport();
+            ReportTemplate reportsettings = getReport();
             // Visibility rows are built once, before the empty-input check, so ranked mode still
             // gets them when this call has no rows to add.
             if (reportsettings.isRankedMode() && items == null && !reportsettings.isOverviewVisibility())
@@ -308,14 +307,14 @@ public class OverviewReport extends ReportBase2 {
                 OverviewRankComparator overviewrankcomparator = createSortComparator(reportsection);
                 int k = reportsettings.getOverviewInputType();
                 boolean flag2 = ReportPreferencesPanel.isDisplayNotMatch();
-                CompetitionResultSet competitionresultset = reportsettings.getCompetitions();
+                CompetitionResultSet competitionresultset = reportsettings.getCompetitionResults();
                 if (!flag) {
                     // In replace mode a fresh DomainRow is made for every call, so visibility
                     // totals cover only this call's rows.
                     if (reportsettings.isRankedMode() && reportsettings.isOverviewVisibility())
                         domainRow = new DomainRow();
                     resultRows = ReportUtils.buildOverviewRows(hashmap, arraylist2, arraylist1, arraylist,
-                            overviewrankcomparator, ((ReportSettings) getReportSettings()).getFilter2(), s, -1,
+                            overviewrankcomparator, ((ReportTemplate) getReportSettings()).getFilterObject(), s, -1,
                             flag1, k, domainRow, flag2,
                             (reportsettings instanceof TriggerReportTemplate)
                                     ? ((TriggerReportTemplate) reportsettings).getConditions()
@@ -329,7 +328,7 @@ public class OverviewReport extends ReportBase2 {
                     // No comparator is passed here, because appended batches are sorted together
                     // later in getSortedRows.
                     ArrayList arraylist3 = ReportUtils.buildOverviewRows(hashmap, arraylist2, arraylist1, arraylist,
-                            null, ((ReportSettings) getReportSettings()).getFilter2(), s, -1, flag1, k,
+                            null, ((ReportTemplate) getReportSettings()).getFilterObject(), s, -1, flag1, k,
                             domainRow, flag2,
                             (reportsettings instanceof TriggerReportTemplate)
                                     ? ((TriggerReportTemplate) reportsettings).getConditions()
@@ -356,7 +355,7 @@ public class OverviewReport extends ReportBase2 {
                     sortComparator = createSortComparator(reportsection);
                 return;
             } else {
-                ((AbstractReportWriter) getReportWriter()).setRowData(rowsource, domainRow, resultRows);
+                ((AbstractReportWriter) getReportWriter()).addRow(rowsource, domainRow, resultRows);
                 return;
             }
         }
@@ -368,7 +367,7 @@ public class OverviewReport extends ReportBase2 {
         private HashMap buildRankData(ReportSection reportsection, AbstractList abstractlist, AbstractList abstractlist1,
                 AbstractList abstractlist2, int i, int j) {
             HashMap hashmap = null;
-            ReportSettings reportsettings = (ReportSettings) getReportSettings();
+            ReportTemplate reportsettings = (ReportTemplate) getReportSettings();
             int k = reportsettings.getOverviewInputType();
             boolean flag;
             if (reportsettings.getGrouping() == 0)
@@ -447,7 +446,7 @@ public class OverviewReport extends ReportBase2 {
         ArrayList getOverviewItems() {
             if (overviewItems != null)
                 return overviewItems;
-            ReportSettings reportsettings = getReport();
+            ReportTemplate reportsettings = getReport();
             switch (reportsettings.getOverviewInputType()) {
                 case 0:
                     buildQueryItems(reportsettings);
@@ -473,7 +472,7 @@ public class OverviewReport extends ReportBase2 {
         ArrayList getSecondaryItems() {
             if (secondaryItems != null)
                 return secondaryItems;
-            ReportSettings reportsettings = getReport();
+            ReportTemplate reportsettings = getReport();
             switch (reportsettings.getOverviewInputType()) {
                 case 0:
                     buildSecondaryMixedItems(reportsettings);
@@ -500,18 +499,18 @@ public class OverviewReport extends ReportBase2 {
         private OverviewRankComparator findOutputPanel(ReportSection reportsection) {
             ChoiceGroup choicegroup = ChoiceGroup.getInstance();
             Object obj = null;
-            ReportSettings reportsettings = (ReportSettings) getReportSettings();
+            ReportTemplate reportsettings = (ReportTemplate) getReportSettings();
             boolean flag = reportsettings.getGrouping() == 0;
             if (Application.ShowUI() && (choicegroup.getSelected() instanceof OverviewRankReport)) {
                 OverviewRankReport overviewrankreport = (OverviewRankReport) choicegroup.getSelected();
                 AbstractViewPanel abstractviewpanel = overviewrankreport.getActiveView();
                 if (abstractviewpanel instanceof OverviewReportSEView)
-                    if (((OverviewReportSEView) abstractviewpanel).isQueryMode() != flag
+                    if (((OverviewReportSEView) abstractviewpanel).isSearchEngineMode() != flag
                             || overviewrankreport.getInputIndex() != reportsettings.getOverviewInputType()) {
                         obj = OverviewReportOutputPanel.createSortStateFor((Project) getProject(), flag,
                                 reportsection);
                     } else {
-                        obj = ((OverviewReportSEView) abstractviewpanel).getSortComparator();
+                        obj = ((OverviewReportSEView) abstractviewpanel).getOutputSortState();
                         if (obj == null)
                             obj = OverviewReportOutputPanel.createSortStateForView(
                                     (OverviewReportSEView) ((OverviewRankReport) choicegroup.getSelected())
@@ -528,9 +527,9 @@ public class OverviewReport extends ReportBase2 {
          * and page IDs as text, strings as their hashCode, and anything else as toString.
          */
         private AbstractList collectQueryKeys() {
-            ReportSettings reportsettings = (ReportSettings) getReportSettings();
+            ReportTemplate reportsettings = (ReportTemplate) getReportSettings();
             AbstractList abstractlist = new ArrayList();
-            for (Iterator iterator = reportsettings.getSortedColumnsA().iterator(); iterator.hasNext();) {
+            for (Iterator iterator = reportsettings.getSortedSourceA().iterator(); iterator.hasNext();) {
                 Object obj = iterator.next();
                 if (obj instanceof Query)
                     abstractlist.add(String.valueOf(((Query) obj).GetID()));
@@ -583,7 +582,7 @@ public class OverviewReport extends ReportBase2 {
         }
 
         private void initSortIfNeeded(ReportSection reportsection) {
-            if (((ReportSettings) getReportSettings()).getSeSort() != 3)
+            if (((ReportTemplate) getReportSettings()).getSeSort() != 3)
                 return;
             loadSortComparator(reportsection);
         }
@@ -601,13 +600,13 @@ public class OverviewReport extends ReportBase2 {
         }
 
         private void initSortOnFlag(ReportSection reportsection) {
-            if (((ReportSettings) getReportSettings()).getQuerySort() != 3)
+            if (((ReportTemplate) getReportSettings()).getQuerySort() != 3)
                 return;
             loadSortComparator(reportsection);
         }
 
         private void initSortOnOption(ReportSection reportsection) {
-            if (((ReportSettings) getReportSettings()).getUrlSort() != 3)
+            if (((ReportTemplate) getReportSettings()).getUrlSort() != 3)
                 return;
             loadSortComparator(reportsection);
         }
@@ -620,7 +619,7 @@ public class OverviewReport extends ReportBase2 {
          * Grouping 0 gives value rows; any other grouping gives domain page rows. Nothing is added
          * when the source list is empty.
          */
-        private void buildIntegerItems(ReportSettings reportsettings) {
+        private void buildIntegerItems(ReportTemplate reportsettings) {
             if (reportsettings.getGrouping() == 0) {
                 for (Iterator iterator = reportsettings.getValueIds().iterator(); iterator.hasNext();) {
                     Integer integer = (Integer) iterator.next();
@@ -631,9 +630,9 @@ public class OverviewReport extends ReportBase2 {
                 }
 
             } else {
-                for (Iterator iterator1 = reportsettings.getDomainPages().iterator(); iterator1.hasNext();) {
+                for (Iterator iterator1 = reportsettings.getSelectedPages().iterator(); iterator1.hasNext();) {
                     DomainPage domainpage = (DomainPage) iterator1.next();
-                    DomainPageRow domainrow = new DomainPageRow(
+                    com.evdevel.awebrank.ui.reports.overview.rows.DomainRow domainrow = new com.evdevel.awebrank.ui.reports.overview.rows.DomainRow(
                             getProject2(), domainpage.GetId(), domainpage);
                     if (overviewItems == null)
                         overviewItems = new ArrayList();
@@ -646,9 +645,9 @@ public class OverviewReport extends ReportBase2 {
         /**
          * Grouping 0 gives query rows; any other grouping gives domain page rows.
          */
-        private void buildQueryItems(ReportSettings reportsettings) {
+        private void buildQueryItems(ReportTemplate reportsettings) {
             if (reportsettings.getGrouping() == 0) {
-                for (Iterator iterator = reportsettings.getQueries().iterator(); iterator.hasNext();) {
+                for (Iterator iterator = reportsettings.getFilteredQueries().iterator(); iterator.hasNext();) {
                     Query query = (Query) iterator.next();
                     QueryRow queryrow = new QueryRow(
                             getProject2(), query.GetID(), query);
@@ -658,9 +657,9 @@ public class OverviewReport extends ReportBase2 {
                 }
 
             } else {
-                for (Iterator iterator1 = reportsettings.getDomainPages().iterator(); iterator1.hasNext();) {
+                for (Iterator iterator1 = reportsettings.getSelectedPages().iterator(); iterator1.hasNext();) {
                     DomainPage domainpage = (DomainPage) iterator1.next();
-                    DomainPageRow domainrow = new DomainPageRow(
+                    com.evdevel.awebrank.ui.reports.overview.rows.DomainRow domainrow = new com.evdevel.awebrank.ui.reports.overview.rows.DomainRow(
                             getProject2(), domainpage.GetId(), domainpage);
                     if (overviewItems == null)
                         overviewItems = new ArrayList();
@@ -673,9 +672,9 @@ public class OverviewReport extends ReportBase2 {
         /**
          * Grouping 0 gives query rows; any other grouping gives value rows.
          */
-        private void buildMixedItems(ReportSettings reportsettings) {
+        private void buildMixedItems(ReportTemplate reportsettings) {
             if (reportsettings.getGrouping() == 0) {
-                for (Iterator iterator = reportsettings.getQueries().iterator(); iterator.hasNext();) {
+                for (Iterator iterator = reportsettings.getFilteredQueries().iterator(); iterator.hasNext();) {
                     Query query = (Query) iterator.next();
                     QueryRow queryrow = new QueryRow(
                             getProject2(), query.GetID(), query);
@@ -699,11 +698,11 @@ public class OverviewReport extends ReportBase2 {
         /**
          * Grouping 0 gives domain page rows; any other grouping gives value rows.
          */
-        private void buildSecondaryPageItems(ReportSettings reportsettings) {
+        private void buildSecondaryPageItems(ReportTemplate reportsettings) {
             if (reportsettings.getGrouping() == 0) {
-                for (Iterator iterator = reportsettings.getDomainPages().iterator(); iterator.hasNext();) {
+                for (Iterator iterator = reportsettings.getSelectedPages().iterator(); iterator.hasNext();) {
                     DomainPage domainpage = (DomainPage) iterator.next();
-                    DomainPageRow domainrow = new DomainPageRow(
+                    com.evdevel.awebrank.ui.reports.overview.rows.DomainRow domainrow = new com.evdevel.awebrank.ui.reports.overview.rows.DomainRow(
                             getProject2(), domainpage.GetId(), domainpage);
                     if (secondaryItems == null)
                         secondaryItems = new ArrayList();
@@ -725,11 +724,11 @@ public class OverviewReport extends ReportBase2 {
         /**
          * Grouping 0 gives domain page rows; any other grouping gives query rows.
          */
-        private void buildSecondaryMixedItems(ReportSettings reportsettings) {
+        private void buildSecondaryMixedItems(ReportTemplate reportsettings) {
             if (reportsettings.getGrouping() == 0) {
-                for (Iterator iterator = reportsettings.getDomainPages().iterator(); iterator.hasNext();) {
+                for (Iterator iterator = reportsettings.getSelectedPages().iterator(); iterator.hasNext();) {
                     DomainPage domainpage = (DomainPage) iterator.next();
-                    DomainPageRow domainrow = new DomainPageRow(
+                    com.evdevel.awebrank.ui.reports.overview.rows.DomainRow domainrow = new com.evdevel.awebrank.ui.reports.overview.rows.DomainRow(
                             getProject2(), domainpage.GetId(), domainpage);
                     if (secondaryItems == null)
                         secondaryItems = new ArrayList();
@@ -737,7 +736,7 @@ public class OverviewReport extends ReportBase2 {
                 }
 
             } else {
-                for (Iterator iterator1 = reportsettings.getQueries().iterator(); iterator1.hasNext();) {
+                for (Iterator iterator1 = reportsettings.getFilteredQueries().iterator(); iterator1.hasNext();) {
                     Query query = (Query) iterator1.next();
                     QueryRow queryrow = new QueryRow(
                             getProject2(), query.GetID(), query);
@@ -752,7 +751,7 @@ public class OverviewReport extends ReportBase2 {
         /**
          * Grouping 0 gives value rows; any other grouping gives query rows.
          */
-        private void buildSecondaryIntegerItems(ReportSettings reportsettings) {
+        private void buildSecondaryIntegerItems(ReportTemplate reportsettings) {
             if (reportsettings.getGrouping() == 0) {
                 for (Iterator iterator = reportsettings.getValueIds().iterator(); iterator.hasNext();) {
                     Integer integer = (Integer) iterator.next();
@@ -763,7 +762,7 @@ public class OverviewReport extends ReportBase2 {
                 }
 
             } else {
-                for (Iterator iterator1 = reportsettings.getQueries().iterator(); iterator1.hasNext();) {
+                for (Iterator iterator1 = reportsettings.getFilteredQueries().iterator(); iterator1.hasNext();) {
                     Query query = (Query) iterator1.next();
                     Integer integer1 = query.GetID();
                     QueryRow queryrow = new QueryRow(

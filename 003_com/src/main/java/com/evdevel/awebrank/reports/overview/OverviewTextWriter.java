@@ -9,7 +9,7 @@ import com.evdevel.awebrank.project.CategoryManager;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.QueryCategory;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportTableModel;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
@@ -46,7 +46,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
     OverviewTextWriter(OverviewReport renderer) throws Exception {
         this.renderer = renderer;
 
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         ReportTableModel totm = (ReportTableModel) settings.getTemplateHandler();
         totm.setProject((Project) this.renderer.getProject());
 
@@ -55,7 +55,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
     }
 
     public void writeSection(RowSource parent, DomainRow df, AbstractList inputsets) {
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         String parentTitle = null;
 
         // The record block is written once, before the first section, and only when visibility is
@@ -72,7 +72,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
 
         // With the title column shown, parentTitle stays null and each data row carries its own
         // input title cell instead of one shared section heading.
-        if (!settings.isShowTitleColumn()) {
+        if (!settings.isOverviewOneTable()) {
             parentTitle = ReportUtils.getItemDisplayText(parent, true);
         }
 
@@ -119,7 +119,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
             if (inputsets != null)
                 writeGrouped(inputsets, parentTitle, metaColumns);
         }
-        writeFilterSummary(df, settings.getSortedColumnsA().size(), settings.getSortedColumnsB().size());
+        writeFilterSummary(df, settings.getSortedSourceA().size(), settings.getSortedSourceB().size());
     }
 
     public void writeGrouped(AbstractList rows, String parentTitle, boolean metaColumns) {
@@ -152,7 +152,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
     }
 
     public void writeCategory(String name, AbstractList rows, String parentTitle, boolean metaColumns) {
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         int[] s = settings.getSelectedColumns();
         if (name != null) {
             writer.print(name + separator + Application.LINE_SEPARATOR);
@@ -250,7 +250,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
     }
 
     public void AddHeader() {
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         ReportUtils.writeHeaderText(writer, settings, separator);
         writer.println(ReportUtils.getHeaderLine(settings, separator));
 
@@ -264,7 +264,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
     public void AddNoDataMessage() {
         writer.println();
         String s = "";
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         if (settings != null) {
             s = LocalizedStrings.format3(bundle, "report.nodata", settings.getDateString(),
                     settings.getPrevDateString(), settings.getFilterName(),
@@ -277,10 +277,10 @@ public class OverviewTextWriter extends AbstractReportWriter {
     }
 
     public void AddFooter() {
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         // With the title column shown, all rows are written here as one section with no parent,
         // after every per-item section.
-        if (settings.isShowTitleColumn()) {
+        if (settings.isOverviewOneTable()) {
             ArrayList rows = renderer.getSortedRows();
             writeSection(null, renderer.getResultTable(), rows);
         }
@@ -298,7 +298,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
             }
         }
 
-        ReportUtils.printSection(writer, (AbstractReportTemplate) settings, separator);
+        ReportUtils.writeFooterText(writer, (AbstractReportTemplate) settings, separator);
     }
 
     public void Close() {
@@ -335,13 +335,13 @@ public class OverviewTextWriter extends AbstractReportWriter {
         writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("se.title")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(A)));
     }
 
-    private ReportSettings getSettings() {
-        return (ReportSettings) renderer.getReportSettings();
+    private ReportTemplate getSettings() {
+        return (ReportTemplate) renderer.getReportSettings();
     }
 
     // Writes the summed position change row and the gain/loss count row
     private void writeTotals(int[] metaColumns, PrintWriter writer, AbstractList rows) {
-        ReportSettings settings = getSettings();
+        ReportTemplate settings = getSettings();
         if (settings == null)
             return;
         if (rows == null || rows.size() == 0)
@@ -355,7 +355,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
         // a later row would throw when indexed in the loop below.
         int dataSize = set.getRankData().length;
         int[] totals = new int[dataSize];
-        boolean showCategoryNames = settings.isShowTitleColumn();
+        boolean showCategoryNames = settings.isOverviewOneTable();
         String metricsTitle = ReportUtils.formatRankCell(0, settings);
         writer.print(ReportHtmlHelper.wrapInH2Plain(metricsTitle));
         writer.print(separator);

@@ -9,7 +9,7 @@ import com.evdevel.awebrank.project.CategoryManager;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.QueryCategory;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportTableModel;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
@@ -51,8 +51,8 @@ public class OverviewXmlReport extends AbstractReportWriter {
 		this.messages = Application.getResourceBundle();
 		this.overviewReport = overviewReport;
 
-		ReportSettings settings = getSettings();
-		((ReportTableModel) settings.getTableModel())
+		ReportTemplate settings = getSettings();
+		((ReportTableModel) settings.getRecordSet())
 				.setProject(getProject());
 		File file = this.overviewReport.prepareOutputFile();
 
@@ -90,7 +90,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 	}
 
 	@Override
-	public void addSectionContent(RowSource item, DomainRow visibility,
+	public void addRow(RowSource item, DomainRow visibility,
 			AbstractList items) {
 		if (items == null) {
 			return;
@@ -104,7 +104,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 
 			AddHeader();
 
-			ReportSettings settings = getSettings();
+			ReportTemplate settings = getSettings();
 
 			if (!this.created && this.xmlWriter != null) {
 				this.created = true;
@@ -195,7 +195,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 	}
 
 	private void writeClosing(PrintWriter writer) {
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 
 		if (((!this.overviewReport.isSaveWithoutPrompt()) && (this.overviewReport
 				.getItems() != null))) {
@@ -217,14 +217,14 @@ public class OverviewXmlReport extends AbstractReportWriter {
 	 */
 	public void AddFooter() {
 
-		ReportSettings settings = getSettings();
-		if (settings.hasTableColumn()) {
+		ReportTemplate settings = getSettings();
+		if (settings.isOverviewOneTable()) {
 			// The cast assumes the sorted rows are returned as an ArrayList.
 			ArrayList items = this.overviewReport.getSortedRows();
 			AbstractList sortedItems = (AbstractList) items;
 
 			DomainRow visibility = this.overviewReport.getResultTable();
-			addSectionContent(null, visibility, sortedItems);
+			addRow(null, visibility, sortedItems);
 		}
 
 		if (this.overviewReport.isSaveWithoutPrompt()) {
@@ -249,8 +249,8 @@ public class OverviewXmlReport extends AbstractReportWriter {
 		}
 	}
 
-	private ReportSettings getSettings() {
-		return ((ReportSettings) this.overviewReport.getReportSettings());
+	private ReportTemplate getSettings() {
+		return ((ReportTemplate) this.overviewReport.getReportSettings());
 	}
 
 	private Project getProject() {
@@ -258,7 +258,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 	}
 
 	private void writeLocalData(PrintWriter writer) {
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 
 		writer.println(ReportUtils.buildReportXmlHeader(settings));
 		writer.println("\t<reportlocaldata>");
@@ -354,7 +354,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 
 		if (settings.isOverviewVisibility()) {
 			String s = null;
-			if (settings.hasTableColumn()) {
+			if (settings.isOverviewOneTable()) {
 				int inputType = settings.getOverviewInputType();
 				s = ReportUtils.visibilityLabel(inputType);
 				s = TextEscaper.escape(s);
@@ -476,7 +476,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 				+ getProject().getName().replaceAll("&", "&amp;") + "</project>");
 
 		writer.println("\t\t<date>"
-				+ Application.GetDateFormatter().format(
+				+ Application.GetDateFormatter().formatWithDateFormat(
 						new JulianDay(settings.getDateId()).GetGregorianDate())
 				+ "</date>");
 
@@ -486,7 +486,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 			writer.println("\t\t<previousdate>"
 					+ (prevDateId > 0 ? Application
 							.GetDateFormatter()
-							.format(new JulianDay(prevDateId)
+							.formatWithDateFormat(new JulianDay(prevDateId)
 									.GetGregorianDate())
 							: "None") + "</previousdate>");
 		}
@@ -509,7 +509,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 			return;
 		}
 
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 		writer.println("\t<group>");
 
 		if (item != null) {
@@ -532,7 +532,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 
 		AbstractList headerColumns = this.overviewReport.getSecondaryItems();
 
-		if (settings.hasTableColumn()) {
+		if (settings.isOverviewOneTable()) {
 			// An input type outside 0 to 2 leaves the key empty.
 			String columnI18Key = "";
 			switch (settings.getOverviewInputType()) {
@@ -610,7 +610,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 		}
 
 		if (settings.isOverviewVisibility()) {
-			writeVisibility(writer, visibility, settings.getSelectedSearchEngines()
+			writeVisibility(writer, visibility, settings.getSelectedSes()
 					.size(), settings.getSelectedQueries().size());
 		}
 
@@ -619,7 +619,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 
 	private void writeCategories(PrintWriter writer, DomainRow visibility,
 			RowSource item, AbstractList rows) {
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 
 		if (!settings.isOrganizeByCategories()) {
 			writeRows(writer, visibility, item, rows, "");
@@ -655,10 +655,10 @@ public class OverviewXmlReport extends AbstractReportWriter {
 
 	public void writeRows(PrintWriter writer, DomainRow visibility,
 			RowSource item, AbstractList rows, String singleTab) {
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 
 		// In table-column layouts each row also gets an extrarow element naming the row's input.
-		boolean showExtraRow = settings.hasTableColumn();
+		boolean showExtraRow = settings.isOverviewOneTable();
 		int[] reportColumnIds = settings.getSelectedColumns();
 		for (Iterator it = rows.iterator(); it.hasNext();) {
 			InputSet row = (InputSet) it.next();
@@ -899,7 +899,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 	}
 
 	private void writeGainLoss(PrintWriter writer, AbstractList rows) {
-		ReportSettings settings = getSettings();
+		ReportTemplate settings = getSettings();
 
 		// Missing settings, a null list or an empty list means no gain/loss block is written at
 		// all.
@@ -920,7 +920,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 
 		int[] values = new int[n];
 
-		boolean showExtraRow = settings.hasTableColumn();
+		boolean showExtraRow = settings.isOverviewOneTable();
 
 		writer.println("\t\t<gainlossvalues>");
 

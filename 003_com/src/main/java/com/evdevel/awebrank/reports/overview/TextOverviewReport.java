@@ -21,7 +21,7 @@ import com.evdevel.awebrank.ui.reports.overview.rows.RowSource;
 import com.evdevel.awebrank.ui.reports.overview.rows.ValueRow;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedStrings;
-import com.evdevel.util.StringUtil;
+import com.evdevel.util.ReportHtmlHelper;
 
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
@@ -68,7 +68,7 @@ public class TextOverviewReport extends AbstractReportWriter
         this.settings = settings;
         lineWidth = ReportUtils.charactersPerLine(2);
         pageHeight = ReportUtils.linesPerPage(2);
-        ((ReportTableModel) getReport().getTableModel()).setProject(getProject());
+        ((ReportTableModel) getReport().getRecordSet()).setProject(getProject());
 
         // Each data column is 14 characters wide. Whatever is left after the 40-character label
         // column must hold at least one of them.
@@ -90,7 +90,7 @@ public class TextOverviewReport extends AbstractReportWriter
     }
 
     @Override
-    public void printRows(RowSource header, DomainRow summaryRow, AbstractList selectedKeywords)
+    public void addRow(RowSource header, DomainRow summaryRow, AbstractList selectedKeywords)
     {
         if (selectedKeywords == null)
             return;
@@ -140,7 +140,7 @@ public class TextOverviewReport extends AbstractReportWriter
             }
         } 
         // The summary is written even when the data rows are hidden.
-        printSummary(summaryRow, report.getSortedColumnsA().size(), report.getSortedColumnsB().size());
+        printSummary(summaryRow, report.getSortedSourceA().size(), report.getSortedSourceB().size());
     }//END PRINT ROWS
 
     public void AddHeader()
@@ -148,7 +148,7 @@ public class TextOverviewReport extends AbstractReportWriter
         ReportTemplate report = getReport();
         ReportUtils.writeCompanyHeader(writer, report, lineWidth);
         ReportUtils.printHeader(report, writer, lineWidth);
-        writer.println(ReportUtils.padString(StringUtil.csvEscape(report), lineWidth, 2));
+        writer.println(ReportUtils.padString(ReportHtmlHelper.csvEscape(report), lineWidth, 2));
         if (report instanceof TriggerReportTemplate)
         {
             writer.println(ReportUtils.padString(ReportUtils.getFilterDescription((TriggerReportTemplate) report), lineWidth, 2));
@@ -173,10 +173,10 @@ public class TextOverviewReport extends AbstractReportWriter
     public void AddFooter()
     {
         ReportTemplate report = getReport();
-        if (report.isShowItemNames())
+        if (report.isOverviewOneTable())
         {
             ArrayList selectedKeywords = settings.getSortedRows();//for printing keywords names
-            printRows(null, settings.getResultTable(), selectedKeywords);
+            addRow(null, settings.getResultTable(), selectedKeywords);
         }
         // With save-without-prompt set, the no-data message replaces the summary and the bottom
         // visibility block. printSummary returns early in this mode.
@@ -284,7 +284,7 @@ public class TextOverviewReport extends AbstractReportWriter
 
                 //Print only page header
                 writer.println(ReportUtils.formatPaddedValue(lineWidth, LocalizedStrings.getString(bundle, "prj.project") + " "+ getProject().getName(), 50.0f, 0) +
-                        ReportUtils.formatPaddedValue(lineWidth, Application.GetDateFormatter().format(new JulianDay(report.getDateId()).GetGregorianDate()), 50.0f, 1));
+                        ReportUtils.formatPaddedValue(lineWidth, Application.GetDateFormatter().formatWithDateFormat(new JulianDay(report.getDateId()).GetGregorianDate()), 50.0f, 1));
 
                 // Only the project and date line counts toward the new page.
                 linesOnPage = 1;
@@ -293,7 +293,7 @@ public class TextOverviewReport extends AbstractReportWriter
 
         writer.println();
 
-        if (!report.isShowItemNames())
+        if (!report.isOverviewOneTable())
         {
             writer.println(ReportUtils.padString(viewHeader, lineWidth, 0));
         }
@@ -407,7 +407,7 @@ public class TextOverviewReport extends AbstractReportWriter
             writer.println(ReportUtils.padString(category, lineWidth, 0));
 
         ReportTemplate report = getReport();
-        boolean printNames = report.isShowItemNames();
+        boolean printNames = report.isOverviewOneTable();
 
         float pageWidth = 0f;
         AbstractList columns = settings.getSecondaryItems();
@@ -429,7 +429,7 @@ public class TextOverviewReport extends AbstractReportWriter
                 writer.println();
                 //Print page header
                 writer.println(ReportUtils.formatPaddedValue(lineWidth, LocalizedStrings.getString(bundle, "prj.project") + " "+ getProject().getName(), 50.0f, 0) +
-                        ReportUtils.formatPaddedValue(lineWidth, Application.GetDateFormatter().format(new JulianDay(report.getDateId()).GetGregorianDate()), 50.0f, 1));
+                        ReportUtils.formatPaddedValue(lineWidth, Application.GetDateFormatter().formatWithDateFormat(new JulianDay(report.getDateId()).GetGregorianDate()), 50.0f, 1));
                 // Accounts for the blank line and the project/date line written here.
                 // printPageBlock then adds its own lines.
                 linesOnPage = 2;
@@ -542,7 +542,7 @@ public class TextOverviewReport extends AbstractReportWriter
         else
             count = rankData.length;
 
-        boolean printNames = report.isShowItemNames();
+        boolean printNames = report.isOverviewOneTable();
         // Format index 0 selects the label for the first change line. Index 1 is used for the
         // second line below.
         String upImprove = ReportUtils.formatRankCell(0, report);
@@ -564,7 +564,7 @@ public class TextOverviewReport extends AbstractReportWriter
 
         for (int s = 0; s < totals.length; s++)
         {
-            if (start < 0 || (start >= 0 && s < start + (report.isShowItemNames() ? itemsPerPage : itemsPerPage - 1) && start <= s))
+            if (start < 0 || (start >= 0 && s < start + (report.isOverviewOneTable() ? itemsPerPage : itemsPerPage - 1) && start <= s))
             {
                 int total = 0;
                 int improve = 0;

@@ -7,7 +7,7 @@ import com.evdevel.awebrank.db.SEKeywordURLResultSet;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.project.AbstractProject;
@@ -140,8 +140,8 @@ public class ExportRankReport extends AbstractReportGenerator
     /** Clear cached results */
     ((Project) getProject()).ResetBestPositionCache();
     /* if the output is to be zipped, zip the directory */
-    ReportSettings settings = (ReportSettings) getReportSettings();
-    if (settings.isTemporaryOutput())
+    ReportTemplate settings = (ReportTemplate) getReportSettings();
+    if (settings.isZip())
     {
       // Zipping runs at initialize time, before writeContent sends or exports the report.
       ReportUtils.zipOutput(settings);
@@ -154,7 +154,7 @@ public class ExportRankReport extends AbstractReportGenerator
   @Override
   public void writeContent()
   {
-    ReportSettings report = getRankReportSettings();
+    ReportTemplate report = getRankReportSettings();
 
     // Nothing is sent, exported or run when no rows were written and empty reports are not
     // allowed.
@@ -167,9 +167,9 @@ public class ExportRankReport extends AbstractReportGenerator
     ReportUtils.sendReport(table, report, true);
     ReportUtils.exportReport(table, report);
 
-    // The post command runs only when both flags are set; a failure is logged and does not stop
+    // The post command runs only when it is turned on; a failure is logged and does not stop
     // the export.
-    if (report.isUseCommand() && report.isExecuteCommand())
+    if (report.isUseCommand())
     {
       try
       {
@@ -193,7 +193,7 @@ public class ExportRankReport extends AbstractReportGenerator
   void fillReportData(ReportSection section, JulianDay day)
   {
     Project table = (Project) getProject();
-    ReportSettings settings = (ReportSettings) getReportSettings();
+    ReportTemplate settings = (ReportTemplate) getReportSettings();
     // Positions outside [min, max] from the settings are excluded from the fetched data.
     int[] range = new int[2];
     range[0] = settings.getMinPosition();
@@ -222,7 +222,7 @@ public class ExportRankReport extends AbstractReportGenerator
     if (rankData != null)
     {
       AbstractReportWriter ereport = (AbstractReportWriter) getReportWriter();
-      ereport.writeRows(rankData, day.GetJulianDay());
+      ereport.setRowCount(rankData, day.GetJulianDay());
       // Set only when the filtered list is non-null, even if it is empty.
       firstRun = false;
     }
@@ -251,18 +251,18 @@ public class ExportRankReport extends AbstractReportGenerator
    * @param table -
    *          the <code>Project</code> object.
    * @param report -
-   *          the <code>ReportSettings</code> object.
+   *          the <code>ReportTemplate</code> object.
    * @param data -
    *          the <code>ArrayList</code> with rank data.
    * @return filtered ArrayList
    */
-  private ArrayList filterRankList(Project table, ReportSettings report, ArrayList data)
+  private ArrayList filterRankList(Project table, ReportTemplate report, ArrayList data)
   {
     if (data == null || report == null || table == null)
     {
       return null;
     }
-    return (ArrayList) ReportUtils.filterList(report.getRankFilter(), data, table, true);
+    return (ArrayList) ReportUtils.filterList(report.getFilterObject(), data, table, true);
   }
 
   /**
@@ -280,7 +280,7 @@ public class ExportRankReport extends AbstractReportGenerator
     String result = (String) columnTextCache.get(dayVal);
     if (result == null)
     {
-      result = ReportUtils.formatJulianDate(day);
+      result = ReportUtils.formatJulianDay(day);
       columnTextCache.put(dayVal, result);
     }
     return result;
@@ -303,7 +303,7 @@ public class ExportRankReport extends AbstractReportGenerator
     {
       return;
     }
-    ReportSettings report = getRankReportSettings();
+    ReportTemplate report = getRankReportSettings();
     AbstractList keywords = report.getFilteredQueries();
     AbstractList engines = report.getSelectedSes();
     AbstractList pages = report.getSelectedPages();
@@ -383,8 +383,8 @@ public class ExportRankReport extends AbstractReportGenerator
    */
   private boolean hasColumn(int columnIndex)
   {
-    ReportSettings fileReport = getRankReportSettings();
-    int[] cols = fileReport.getColumnIndexes();
+    ReportTemplate fileReport = getRankReportSettings();
+    int[] cols = fileReport.getExportSelectedColumns();
     for (int i = 0; i < cols.length; i++)
     {
       if (cols[i] == columnIndex)
@@ -396,11 +396,11 @@ public class ExportRankReport extends AbstractReportGenerator
   }
 
   /**
-   * @return settings as ReportSettings
+   * @return settings as ReportTemplate
    */
-  private ReportSettings getRankReportSettings()
+  private ReportTemplate getRankReportSettings()
   {
-    return (ReportSettings) getReportSettings();
+    return (ReportTemplate) getReportSettings();
   }
 
   public IReportWriter createWriter() throws IOException, DocumentException
@@ -408,7 +408,7 @@ public class ExportRankReport extends AbstractReportGenerator
     try
     {
       // Only kind 3 (delimited text) and 5 (XML) have writers; any other kind yields null.
-      int type = getRankReportSettings().getReportKind();
+      int type = getRankReportSettings().getExtension();
 
       switch (type)
       {

@@ -5,7 +5,7 @@ import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 
 import java.io.File;
@@ -30,14 +30,14 @@ public class TextRankWriter extends AbstractReportWriter
     // Encoding and byte-order mark come from global preferences, not from the report settings.
     writer = ReportUtils.createWriter(this.report.prepareOutputFile(),
         ReportPreferencesPanel.getCsvEncoding(), ReportPreferencesPanel.isCsvWithBom());
-    if (getReport().isTemporaryOutput())
+    if (getReport().isZip())
     {
       new File(getReport().getOutputFilePath()).deleteOnExit();
     }    
     // Date texts are cached statically across reports, so a new writer starts with an empty cache.
     this.report.clearColumnTextCache();
     separator = getReport().getCsvSeparator();
-    columns = getReport().getColumnIndexes();
+    columns = getReport().getExportSelectedColumns();
   }
 
   public void AddHeader()
@@ -51,7 +51,7 @@ public class TextRankWriter extends AbstractReportWriter
   }
 
   @Override
-  public void writeRows(final Collection rankData, int day)
+  public void setRowCount(final Collection rankData, int day)
   {
     if (rankData == null)
     {
@@ -164,16 +164,16 @@ public class TextRankWriter extends AbstractReportWriter
   /** CSV Separator */
   private final String separator;
 
-  private ReportSettings getReport()
+  private ReportTemplate getReport()
   {
-    return (ReportSettings) report.getReportSettings();
+    return (ReportTemplate) report.getReportSettings();
   }
 
   private void writeHeader()
   {
     final int[] locColumns = this.columns;
     final String[] labels = ExportRankReport.columnTitles;
-    ReportSettings report2 = getReport();
+    ReportTemplate report2 = getReport();
     for(int i = 0; i < locColumns.length; i++)
     {        
       // Header titles are quoted like data fields and end with a trailing separator too.

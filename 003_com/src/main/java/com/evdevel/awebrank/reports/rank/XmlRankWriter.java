@@ -4,7 +4,7 @@ import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.util.TextEscaper;
 
@@ -26,7 +26,7 @@ public class XmlRankWriter extends AbstractReportWriter
     // The output file is prepared by the report before this writer opens it, so the path reported
     // by the settings already exists.
     writer = ReportUtils.openReportWriter(this.report.prepareOutputFile(), getReport());
-    if (getReport().isTemporaryOutput())
+    if (getReport().isZip())
     {
       // Temporary output only lives until the JVM exits; it is removed at shutdown rather than
       // after zipping.
@@ -34,7 +34,7 @@ public class XmlRankWriter extends AbstractReportWriter
     }
     // Date texts are cached statically across reports, so a new writer starts with an empty cache.
     this.report.clearColumnTextCache();
-    columns = getReport().getColumnIndexes();
+    columns = getReport().getExportSelectedColumns();
   }
 
 
@@ -62,7 +62,7 @@ public class XmlRankWriter extends AbstractReportWriter
 
 
   @Override
-  public void writeRows(final Collection rankData, int day)
+  public void setRowCount(final Collection rankData, int day)
   {
     // A null collection writes nothing; an empty one also writes nothing.
     if (rankData == null)
@@ -203,9 +203,9 @@ public class XmlRankWriter extends AbstractReportWriter
 
   private int[] columns;
 
-  private ReportSettings getReport()
+  private ReportTemplate getReport()
   {
-    return (ReportSettings) report.getReportSettings();
+    return (ReportTemplate) report.getReportSettings();
   }
 
 }

@@ -42,7 +42,7 @@ public class QueryFilterPanel{
     private JList queryList;
     private KeywordsPanel.QueryListModel queryListModel;
 
-    private KeywordsPanel.QueryFilterHelper queryFilterHelper;
+    private KeywordsPanel.SelectableItemComparator queryFilterHelper;
 
     private ArrayList queryItems = new ArrayList();
 
@@ -59,7 +59,7 @@ public class QueryFilterPanel{
      */
     public QueryFilterPanel(QueryComparator comparator){
         super();
-        queryFilterHelper = new KeywordsPanel.QueryFilterHelper(comparator);
+        queryFilterHelper = new KeywordsPanel.SelectableItemComparator(comparator);
         selectAllButton = new JButton(UserInterface.GetSimpleResource("sel.all"));
         deselectAllButton = new JButton(UserInterface.GetSimpleResource("reports.custom.deselect"));
         queryListModel = new KeywordsPanel.QueryListModel();

@@ -61,7 +61,7 @@ public class ProjectManagerWindow extends ProjectManagerUI {
   @Override
   protected void showHelp() {
     try {
-      AbstractUserInterface.getHelpDialog().showTopic("prjman", helpButton);
+      AbstractUserInterface.getHelpDialog().enableButtonHelp("prjman", helpButton);
     } catch (Exception excpt) {
       AbstractApplication.log2(Level.INFO, "Help problem in Project manager: "
           + excpt.getMessage(), excpt);

@@ -2,7 +2,7 @@ package com.evdevel.awebrank.ui.reportmanager;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.QueryCategory;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.ui.AbstractRefreshableListModel;
 import com.evdevel.ui.CustomScrollPane;
@@ -107,7 +107,7 @@ public class KeywordCategoryPanel extends InputPanel {
 
 		// Load from report settings
 		public void Load(boolean selectAll, Collection queries, Collection queryCategories,
-			ReportSettings reportSettings) {
+			ReportTemplate reportSettings) {
 			if (mQueryCategoriesList == null) {
 				mQueryCategoriesList = new ArrayList();
 			} else {

@@ -4,7 +4,7 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.filters.ComplexFilterDialog;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.ui.ColumnSpec;
 import com.evdevel.awebrank.ui.FilterCombo;
 import com.evdevel.awebrank.ui.UserInterface;
@@ -209,7 +209,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     public void updateControlVisibility()
     {
-	ReportSettings s = (ReportSettings)reportModel.getSettings();
+	ReportTemplate s = (ReportTemplate)reportModel.getSettings();
         int type = s.getReportType();
         int extension = reportModel.getSettings().getExtension();
         boolean isHTML = s.isNotHtmlOrPdfFormat();
@@ -251,7 +251,7 @@ public class OutputOptionsWizard implements WizardStep
 
     private JPanel buildFilterSortPanel()
     {
-        ReportSettings s = (ReportSettings)reportModel.getSettings();
+        ReportTemplate s = (ReportTemplate)reportModel.getSettings();
         boolean onlySort = s.isSortReference();
         
         String borderTitle = null;
@@ -501,7 +501,7 @@ public class OutputOptionsWizard implements WizardStep
     private void populateCombos()
     {
         // Populate and select the filter
-        ReportSettings s = (ReportSettings)reportModel.getSettings();
+        ReportTemplate s = (ReportTemplate)reportModel.getSettings();
         boolean isVisibilityOnly = s.isVisibilityOnly();
 
         int type = s.getReportType();
@@ -638,7 +638,7 @@ public class OutputOptionsWizard implements WizardStep
     private void updateOverviewTableItem(int type, int position) {
 
 
-        boolean isColumnSelectionEnabled = ((ReportSettings)reportModel.getSettings()).isColumnSelectionEnabled();
+        boolean isColumnSelectionEnabled = ((ReportTemplate)reportModel.getSettings()).isColumnSelectionEnabled();
     // The column-selection controls are re-shown here as well, because this runs on each sort
     // refresh for overview reports. The listener attach is idempotent, so repeated calls add
     // nothing.
@@ -715,7 +715,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     private void refreshSortSelections()
     {
-        ReportSettings s = (ReportSettings)reportModel.getSettings();
+        ReportTemplate s = (ReportTemplate)reportModel.getSettings();
         
         // Set the order by combobox:
         int type = s.getReportType();
@@ -867,7 +867,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     private void updatePageBreakState(boolean checked)
     {
-        ReportSettings settings = (ReportSettings)reportModel.getSettings();
+        ReportTemplate settings = (ReportTemplate)reportModel.getSettings();
         
         boolean oneTable = checked;
         
@@ -886,7 +886,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     private void selectAllVisibilityColumns()
     {
-        ReportSettings settings = (ReportSettings)reportModel.getSettings();
+        ReportTemplate settings = (ReportTemplate)reportModel.getSettings();
                       ColumnSpec[] visibilityColumns = settings.getDataCollection();
                       for(ColumnSpec column: visibilityColumns)
                         column.setSelected(true);
@@ -910,7 +910,7 @@ public class OutputOptionsWizard implements WizardStep
                 {
                     boolean toSelectAll = selectColumnsCheckBox.isSelected();
                     selectColumnsButton.setEnabled(!selectColumnsCheckBox.isSelected());
-                    ((ReportSettings)reportModel.getSettings()).setShowAllColumns(toSelectAll);
+                    ((ReportTemplate)reportModel.getSettings()).setShowAllColumns(toSelectAll);
                       
                     if(toSelectAll)
                         selectAllVisibilityColumns();
@@ -935,7 +935,7 @@ public class OutputOptionsWizard implements WizardStep
     private void bindOptionCheckBoxes()
     {
     
-        final ReportSettings settings = (ReportSettings)reportModel.getSettings();
+        final ReportTemplate settings = (ReportTemplate)reportModel.getSettings();
         
         reportColorCheckBox.setSelected(settings.isColor());
         
@@ -1066,10 +1066,10 @@ public class OutputOptionsWizard implements WizardStep
         insertChartCheckBox.setSelected(insert);
         chartSetupButton.setEnabled(insert);
 
-        boolean isColumnSelectionEnabled = ((ReportSettings)reportModel.getSettings()).isColumnSelectionEnabled();
+        boolean isColumnSelectionEnabled = ((ReportTemplate)reportModel.getSettings()).isColumnSelectionEnabled();
         if(isColumnSelectionEnabled)
         {
-            selectColumnsCheckBox.setSelected(((ReportSettings)reportModel.getSettings()).isShowAllColumns());
+            selectColumnsCheckBox.setSelected(((ReportTemplate)reportModel.getSettings()).isShowAllColumns());
             selectColumnsButton.setEnabled(!selectColumnsCheckBox.isSelected());
             attachSelectColumnsListeners();
         }
@@ -1080,18 +1080,18 @@ public class OutputOptionsWizard implements WizardStep
         if (oneTableCheckBox != null)
 		updatePageBreakState(oneTableCheckBox.isSelected());
         if (bestUrlCheckBox != null) {
-		bestUrlCheckBox.setSelected(((ReportSettings)reportModel.getSettings()).isBestPosWebsite());
+		bestUrlCheckBox.setSelected(((ReportTemplate)reportModel.getSettings()).isBestPosWebsite());
                 bestUrlCheckBox.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        ((ReportSettings)reportModel.getSettings()).setBestPosWebsite(bestUrlCheckBox.isSelected());
+                        ((ReportTemplate)reportModel.getSettings()).setBestPosWebsite(bestUrlCheckBox.isSelected());
                     }
                 });
         }
         if(tableSummaryCheckBox != null){
-        	tableSummaryCheckBox.setSelected(((ReportSettings)reportModel.getSettings()).isDisplayTableSummary());
+        	tableSummaryCheckBox.setSelected(((ReportTemplate)reportModel.getSettings()).isDisplayTableSummary());
         	tableSummaryCheckBox.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        ((ReportSettings)reportModel.getSettings()).setDisplayTableSummary(tableSummaryCheckBox.isSelected());
+                        ((ReportTemplate)reportModel.getSettings()).setDisplayTableSummary(tableSummaryCheckBox.isSelected());
                     }
                 });
         }   
@@ -1114,11 +1114,11 @@ public class OutputOptionsWizard implements WizardStep
         
         // "Separate chart per SE" depends on "visibility per SE". It is disabled and shown
         // unchecked while the latter is off.
-        boolean isVisibilityPerSe = ((ReportSettings)reportModel.getSettings()).isVisibilityPerSe();
+        boolean isVisibilityPerSe = ((ReportTemplate)reportModel.getSettings()).isVisibilityPerSe();
         
         visibilityPerSeCheckBox.setSelected(isVisibilityPerSe);
         separateChartPerSeCheckBox.setEnabled(isVisibilityPerSe);
-        separateChartPerSeCheckBox.setSelected(isVisibilityPerSe && ((ReportSettings)reportModel.getSettings()).isSeparateChartPerSe());
+        separateChartPerSeCheckBox.setSelected(isVisibilityPerSe && ((ReportTemplate)reportModel.getSettings()).isSeparateChartPerSe());
     }
     
     private void showSelectColumnsDialog()
@@ -1126,7 +1126,7 @@ public class OutputOptionsWizard implements WizardStep
         JDialog wizardDialog = (JDialog) reportModel.getWizard().getDialog();
 
         AbstractTreeEntry[] selshowAllColumnsectedColumns = new SelectColumns(wizardDialog, LocalizedStrings.format7(Application.getResourceBundle(),"currentrank.selectcolumns.title"), 
-                ((ReportSettings)reportModel.getSettings()).getDataCollection()).Show();
+                ((ReportTemplate)reportModel.getSettings()).getDataCollection()).Show();
         // A null result means the dialog was cancelled, and the current column selection is kept.
         if(selshowAllColumnsectedColumns == null) return;
         Vector selected = new Vector();
@@ -1138,7 +1138,7 @@ public class OutputOptionsWizard implements WizardStep
         // column order and not dialog order.
         int[] selectColumns = ColumnSpec.getWidths(ColumnSpec.toSortedArray(selected));
 
-        ((ReportSettings)reportModel.getSettings()).setSelectedColumns(selectColumns);
+        ((ReportTemplate)reportModel.getSettings()).setSelectedColumns(selectColumns);
     }
     
     /**
@@ -1147,7 +1147,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     private JPanel buildLayoutPanel() 
     {
-        final ReportSettings s = (ReportSettings)reportModel.getSettings();
+        final ReportTemplate s = (ReportTemplate)reportModel.getSettings();
         
         
         JPanel layoutPanel = new JPanel(new BorderLayout());
@@ -1336,7 +1336,7 @@ public class OutputOptionsWizard implements WizardStep
      * Applies the expanded or collapsed state to the layout options, with the same per-type null
      * guards used when they were built.
      */
-    public void setLayoutOptionsVisible(boolean expanded, ReportSettings settings)
+    public void setLayoutOptionsVisible(boolean expanded, ReportTemplate settings)
     {
 	selectColumnsPanel.setVisible(expanded);
 	int type = settings.getReportType();
@@ -1348,7 +1348,7 @@ public class OutputOptionsWizard implements WizardStep
 	      ((settings.getReportType() != 6) ||
 	       (settings.getExtension() == 3) || (settings.getExtension() == 4)));
         reportColorCheckBox.setVisible(expanded && showColorOption);
-	customReportNoResCheckBox.setVisible(expanded && ((ReportSettings)reportModel.getSettings()).getReportType() != 6);
+	customReportNoResCheckBox.setVisible(expanded && ((ReportTemplate)reportModel.getSettings()).getReportType() != 6);
 
 
 	legendPanel.setVisible(expanded);
@@ -1465,7 +1465,7 @@ public class OutputOptionsWizard implements WizardStep
 		    {
 			public void actionPerformed(ActionEvent e)
 			{
-			    ChartSetupDialog dlg = new ChartSetupDialog(((ReportSettings)reportModel.getSettings()), 
+			    ChartSetupDialog dlg = new ChartSetupDialog(((ReportTemplate)reportModel.getSettings()), 
                                     (reportModel.getSettings().getReportType() == 5));
 			    dlg.setVisible(true);
 			}
@@ -1482,7 +1482,7 @@ public class OutputOptionsWizard implements WizardStep
             public void actionPerformed(ActionEvent e) 
             {
                 boolean showAllCharts = showVisibilityChartsCheckBox.isSelected();    
-                ((ReportSettings)reportModel.getSettings()).setShowVisibilityCharts(showAllCharts);
+                ((ReportTemplate)reportModel.getSettings()).setShowVisibilityCharts(showAllCharts);
                     visibilityChartsSetupButton.setEnabled(!showAllCharts);
                 }
             });
@@ -1514,8 +1514,8 @@ public class OutputOptionsWizard implements WizardStep
                 // Turning "per SE" off clears the dependent box, and both values are written back
                 // so settings agree with the boxes.
                 separateChartPerSeCheckBox.setSelected(onlyPerSe && separateChartPerSeCheckBox.isSelected());
-                ((ReportSettings)reportModel.getSettings()).setVisibilityPerSe(onlyPerSe);
-                ((ReportSettings)reportModel.getSettings()).setSeparateChartPerSe(separateChartPerSeCheckBox.isSelected());
+                ((ReportTemplate)reportModel.getSettings()).setVisibilityPerSe(onlyPerSe);
+                ((ReportTemplate)reportModel.getSettings()).setSeparateChartPerSe(separateChartPerSeCheckBox.isSelected());
             }
         });
         
@@ -1528,7 +1528,7 @@ public class OutputOptionsWizard implements WizardStep
         separateChartPerSeCheckBox.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) 
             {
-                ((ReportSettings)reportModel.getSettings()).setSeparateChartPerSe(separateChartPerSeCheckBox.isSelected());    
+                ((ReportTemplate)reportModel.getSettings()).setSeparateChartPerSe(separateChartPerSeCheckBox.isSelected());    
             }
         });
     
@@ -1539,19 +1539,19 @@ public class OutputOptionsWizard implements WizardStep
     {
         boolean[] selected = null;
         SelectItemsAndOrder dlg = new SelectItemsAndOrder(AbstractUserInterface.getFrame(), 
-                bundle, ReportSettings.visibilityDisplayNames, 
-                ((ReportSettings)reportModel.getSettings()).getChartOrder(),
-                ((ReportSettings)reportModel.getSettings()).getVisibilityEnabledCharts(),
+                bundle, ReportTemplate.visibilityDisplayNames, 
+                ((ReportTemplate)reportModel.getSettings()).getChartOrder(),
+                ((ReportTemplate)reportModel.getSettings()).getVisibilityEnabledCharts(),
                 LocalizedStrings.format7(bundle, "select.items.visibility"), 
-                ReportSettings.visibilityItemTypes);
+                ReportTemplate.visibilityItemTypes);
 
         if(dlg.Show() == 0){
             selected = dlg.GetSelect();
-        ((ReportSettings)reportModel.getSettings()).setChartOrder(dlg.GetOrder());
+        ((ReportTemplate)reportModel.getSettings()).setChartOrder(dlg.GetOrder());
         }
         
         if( selected != null)
-            ((ReportSettings)reportModel.getSettings()).setVisibilityEnabledCharts(selected);
+            ((ReportTemplate)reportModel.getSettings()).setVisibilityEnabledCharts(selected);
     }
     
     
@@ -1561,7 +1561,7 @@ public class OutputOptionsWizard implements WizardStep
     {
         public void itemStateChanged(ItemEvent e)
         {
-            ReportSettings settings = (ReportSettings)reportModel.getSettings();
+            ReportTemplate settings = (ReportTemplate)reportModel.getSettings();
             boolean insertVisibility = insertVisibilityCheckBox.isSelected();
             
             settings.setInsertVisibility(insertVisibility);
@@ -1578,7 +1578,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     private JPanel buildVisibilityPanel()
     {
-        final ReportSettings settings = ((ReportSettings)reportModel.getSettings());
+        final ReportTemplate settings = ((ReportTemplate)reportModel.getSettings());
         int type = settings.getReportType();
 
         if(type == 5 || type == 1 || type == 6)
@@ -1707,7 +1707,7 @@ public class OutputOptionsWizard implements WizardStep
         gbc.gridy = 0;
 	gbc.weighty = 0.0;
 	gbc.gridwidth = 2;
-	reportFormatPanel = new ReportFormatPanel(this, ((ReportSettings)reportModel.getSettings()));
+	reportFormatPanel = new ReportFormatPanel(this, ((ReportTemplate)reportModel.getSettings()));
 	contentPanel.add(reportFormatPanel.getPanel(), gbc);
 
         JPanel wrapper= new JPanel(new GridLayout(1, 2, 3, 3));
@@ -1734,7 +1734,7 @@ public class OutputOptionsWizard implements WizardStep
     private void ensureDefaultSettings()
     {
         // Ensure the report has default settings
-        ReportSettings settings = (ReportSettings)reportModel.getSettings();
+        ReportTemplate settings = (ReportTemplate)reportModel.getSettings();
         if (settings.getReportId() == -1)
         {
             settings.setDefaults();
@@ -1789,11 +1789,11 @@ public class OutputOptionsWizard implements WizardStep
     
     class ChartSetupDialog extends EscapeDialog
     {
-        private ReportSettings mTemplate;
+        private ReportTemplate mTemplate;
         private boolean mCompare;
         private CompareChartCheckboxPanel mComparePanel;
 
-        ChartSetupDialog(ReportSettings s, boolean compare)
+        ChartSetupDialog(ReportTemplate s, boolean compare)
         {
             super(UserInterface.getFrame(), true);
             mCompare = compare;
@@ -1821,7 +1821,7 @@ public class OutputOptionsWizard implements WizardStep
             chartValueRangeCombo = new JCombo();
             chartTimeRangeCombo = new JCombo();
             legendCheckBox = new JCheckBox(LocalizedStrings.format7(Application.getResourceBundle(), "show.legend"));
-            final ReportSettings s = ((ReportSettings)reportModel.getSettings());
+            final ReportTemplate s = ((ReportTemplate)reportModel.getSettings());
             boolean show_legend  = s.isLegend();
             // The legend box is disabled while "show only charts" is on.
             SetEnableLegendCheckBox(!s.isShowOnlyCharts(), show_legend);
@@ -2175,8 +2175,8 @@ public class OutputOptionsWizard implements WizardStep
 		else newID = newFilterId.intValue();
                 
             //prepare the filter set
-                if(((ReportSettings)reportModel.getSettings()).getCompetitionResults() == null)
-                    ((ReportSettings)reportModel.getSettings()).setCompetitionResults(filterCombo.GetFiltersResultSet());
+                if(((ReportTemplate)reportModel.getSettings()).getCompetitionResults() == null)
+                    ((ReportTemplate)reportModel.getSettings()).setCompetitionResults(filterCombo.GetFiltersResultSet());
 		reportModel.getSettings().setFilter(newID);
 
                 }
@@ -2184,46 +2184,46 @@ public class OutputOptionsWizard implements WizardStep
 		Integer newHighlightFilterId = (Integer)(highlightFilterCombo.getSelectedItem());
 
 		if (newHighlightFilterId != null) {
-		    ((ReportSettings)reportModel.getSettings()).setHighlightFilter(newHighlightFilterId.intValue());
+		    ((ReportTemplate)reportModel.getSettings()).setHighlightFilter(newHighlightFilterId.intValue());
 		}
 
 	    } else if (command.equals(highlightCommand)) {
 		boolean isHighlight = highlightCheckBox.isSelected();
 		highlightFilterCombo.setEnabled(isHighlight);
-                ((ReportSettings)reportModel.getSettings()).setHighlight(isHighlight);
+                ((ReportTemplate)reportModel.getSettings()).setHighlight(isHighlight);
 
             } else if (command.equals(orderByCommand)) {
                 // A changed grouping can change which extra sort items apply, so the combos are
                 // rebuilt from settings right away.
                 int orderBy = orderByCombo.getSelectedIndex();
                 
-                ((ReportSettings)reportModel.getSettings()).setOrderBy(orderBy);
+                ((ReportTemplate)reportModel.getSettings()).setOrderBy(orderBy);
                 
                 refreshSortSelections();
 
             } else if (command.equals(seOrderCommand)) {
 		int seIdx = seCombo.getSelectedIndex();
 
-		((ReportSettings)reportModel.getSettings()).setSeOrder(seIdx);
+		((ReportTemplate)reportModel.getSettings()).setSeOrder(seIdx);
             } else if (command.equals(qOrderCommand)) {
 		int qIdx = queryCombo.getSelectedIndex();
 
-		((ReportSettings)reportModel.getSettings()).setQueryOrder(qIdx);
+		((ReportTemplate)reportModel.getSettings()).setQueryOrder(qIdx);
 
             } else if (command.equals(urlOrderCommand)) {
 		int urlIdx = urlCombo.getSelectedIndex();
 
-		((ReportSettings)reportModel.getSettings()).setUrlOrder(urlIdx);
+		((ReportTemplate)reportModel.getSettings()).setUrlOrder(urlIdx);
             }
             else if(command.equals(visibilitySortColumnCommand)){
 	// sortByCombo holds Integer column ids, including -1, not indexes. The selected item itself is
 	// therefore stored.
 	int idx = (Integer) sortByCombo.getSelectedItem();
-        ((ReportSettings)reportModel.getSettings()).setVisibilitySortColumn(idx);
+        ((ReportTemplate)reportModel.getSettings()).setVisibilitySortColumn(idx);
 
             }else if(command.equals(visibilitySortOrderCommand)){
                 int idx = sortOrderCombo.getSelectedIndex();
-            ((ReportSettings)reportModel.getSettings()).setVisibilitySortOrder(idx);
+            ((ReportTemplate)reportModel.getSettings()).setVisibilitySortOrder(idx);
              }
 
 	}

@@ -3,7 +3,7 @@ package com.evdevel.awebrank.ui.reportmanager;
 import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.ui.ProjectDialog;
 import com.evdevel.awebrank.ui.ReportTemplateUIManager;
@@ -35,13 +35,13 @@ import javax.swing.event.ChangeListener;
  */
 public abstract class ReportDeployWizardStep extends ReportWizardBase {
 
-    protected ReportWizardBase.StepPanel stepPanel;
+    protected ReportWizardBase.ReportFinishPage stepPanel;
 
     //
     // Constructors
     //
 
-    public ReportDeployWizardStep(AbstractProject project, AbstractUserInterface ui, ReportSettings settings) {
+    public ReportDeployWizardStep(AbstractProject project, AbstractUserInterface ui, ReportTemplate settings) {
         super(project, ui, settings);
     }
 
@@ -60,7 +60,7 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
             // because the settings object is the only thing passed in.
             preferences.setBoolFlag(preferences.isOpen()); // store 'Open after generation' in flag
 
-            ((Project) project).GenerateReport((ReportSettings) preferences);
+            ((Project) project).GenerateReport((ReportTemplate) preferences);
         }
         // Finish is always reported as enabled, whether or not a report was generated.
         return true;
@@ -72,7 +72,7 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
 
         // Shows a preview of the template for this project as soon as the controls are
         // initialised.
-        ReportTemplateUIManager.PreviewReportTemplate((Project) project, (ReportSettings) getPreferences());
+        ReportTemplateUIManager.PreviewReportTemplate((Project) project, (ReportTemplate) getPreferences());
     }
 
     //
@@ -93,7 +93,7 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
             // it into the project check box.
             boolean globalTemplatize = ProjectStorage.isEnabledForProject(project.GetID(),
                     preferences.getId());
-            ((ReportSettings) preferences).setFlagG(globalTemplatize);
+            ((ReportTemplate) preferences).setFlagG(globalTemplatize);
 
             // Check if templetized for all first
             if (preferences.isTempletizedFlag()) {
@@ -101,7 +101,7 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
                 // templatized reports, so 'matched' keeps its old value otherwise.
                 boolean value = ProjectStorage.isEnabledForProject(-1,
                         preferences.getId());
-                ((ReportSettings) preferences).setMatched(value);
+                ((ReportTemplate) preferences).setMatched(value);
             }
         }
 
@@ -122,7 +122,7 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
 
                 newCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "global.generate.after.update"));
                 // Starts from the all-projects state read in the constructor.
-                boolean globalTemplatize = ((ReportSettings) getPreferences()).isMatched();
+                boolean globalTemplatize = ((ReportTemplate) getPreferences()).isMatched();
 
                 newCheckBox.setSelected(globalTemplatize);
                 newCheckBox.addChangeListener(new ChangeListener() {
@@ -150,7 +150,7 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
                 secondCheckBox = new JCheckBox(LocalizedStrings.format(bundle, "sel.reps.get.upd.project",
                         project.getProjectName()));
 
-                ReportSettings prefs = (ReportSettings) getPreferences();
+                ReportTemplate prefs = (ReportTemplate) getPreferences();
                 boolean isProjectTemplatized = ProjectStorage.isEnabledForProject(project.GetID(), prefs.getId());
 
                 // With no global check box the project box keeps its default enabled state.
@@ -179,13 +179,13 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
             if (newCheckBox != null) {
                 // This resets the global box from 'matched' on every build, overriding any
                 // selection made in earlier calls.
-                newCheckBox.setSelected(((ReportSettings) preferences).isMatched());
+                newCheckBox.setSelected(((ReportTemplate) preferences).isMatched());
                 finishPanel.add(newCheckBox, gbc);
             }
 
             // Flag G holds the stored per-project state. It is applied at line 169 and overrides
             // the selection set at line 137.
-            boolean generate = ((ReportSettings) preferences).isFlagG();
+            boolean generate = ((ReportTemplate) preferences).isFlagG();
             //if it is a trigger report template
             if (preferences instanceof TriggerReportTemplate) {
                 TriggerReportTemplate trigerTemplate = (TriggerReportTemplate) preferences;

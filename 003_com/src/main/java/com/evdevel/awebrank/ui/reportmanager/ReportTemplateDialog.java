@@ -2,7 +2,7 @@ package com.evdevel.awebrank.ui.reportmanager;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.prefs.CustomizeGlobalDialog;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.ui.TransformEditor;
@@ -51,7 +51,7 @@ public class ReportTemplateDialog {
      */
     private JDialog dialog;
     private static final ResourceBundle bundle = Application.getResourceBundle();
-    private ReportSettings report;
+    private ReportTemplate report;
     private JButton okButton;
     private JButton cancelButton;
     private TransformEditor transformEditor;
@@ -71,12 +71,12 @@ public class ReportTemplateDialog {
     // Constructors
     //
 
-    public ReportTemplateDialog(JDialog parent, ReportSettings report) {
+    public ReportTemplateDialog(JDialog parent, ReportTemplate report) {
         // Defaults to XSLT mode.
         this(parent, report, true);
     }
 
-    public ReportTemplateDialog(JDialog parent, ReportSettings report, boolean xsltMode) {
+    public ReportTemplateDialog(JDialog parent, ReportTemplate report, boolean xsltMode) {
 
         this.xsltMode = xsltMode;
         this.report = report;

@@ -6,7 +6,7 @@ import com.evdevel.awebrank.dates.DateRange2;
 import com.evdevel.awebrank.dates.DateSelection;
 import com.evdevel.awebrank.dates.IdentifiedItem;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.ui.reportmanager.exportrank.ExportRangePanel;
 import com.evdevel.data.DateEntry;
 import com.evdevel.ui.AbstractUserInterface;
@@ -115,7 +115,7 @@ public class SelectReportInputs implements WizardStep {
         warningText = LocalizedStrings.format(messages, "report.empty.warning.text");
 
         // warn user if queries list is empty or not selected
-        ReportSettings reportSettings = (ReportSettings)wizard.getPreferences();
+        ReportTemplate reportSettings = (ReportTemplate)wizard.getPreferences();
         AbstractList queries = reportSettings.getFilteredQueries();
         if (queries == null || queries.size() == 0) {
             return false;
@@ -251,9 +251,9 @@ public class SelectReportInputs implements WizardStep {
         compareCombo = new JCombo();
         compareCombo.setRenderer(new DateComboRenderer(false));
 
-        Vector sortedDates = ((ReportSettings)wizard.getPreferences()).getDateEntries();
+        Vector sortedDates = ((ReportTemplate)wizard.getPreferences()).getDateEntries();
         Vector dateTemplates = null;
-        ReportSettings reportSettings = (ReportSettings)wizard.getPreferences();
+        ReportTemplate reportSettings = (ReportTemplate)wizard.getPreferences();
         // Date templates are loaded only for these report kinds. Otherwise dateTemplates stays
         // null, so the multiple-date flag must be cleared to keep the loop below from using a null
         // vector.
@@ -536,7 +536,7 @@ public class SelectReportInputs implements WizardStep {
         public void itemStateChanged(ItemEvent e) {
             JComboBox dateCombo = (JComboBox)e.getSource();
             Object item = dateCombo.getSelectedItem();
-            ReportSettings reportSettings = (ReportSettings)wizard.getPreferences();
+            ReportTemplate reportSettings = (ReportTemplate)wizard.getPreferences();
             if (item instanceof IdentifiedItem) {
                 disableDateInputs();
                 IdentifiedItem dateTemplate = (IdentifiedItem)item;

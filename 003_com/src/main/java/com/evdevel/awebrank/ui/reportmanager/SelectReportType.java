@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.ui.reportmanager;
 
 import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.ui.reportmanager.exportrank.ExportReportWizard;
@@ -70,7 +70,7 @@ public class SelectReportType implements WizardStep {
 
 		// A new report, with id -1, of type 2 is marked as default.
 		if (wizard.getPreferences().getId() == -1 && wizard.getPreferences().getType() == 2) {
-				((ReportSettings)wizard.getPreferences()).setReportDefault(true);
+				((ReportTemplate)wizard.getPreferences()).setReportDefault(true);
 		}
 		return true;
 	}
@@ -203,7 +203,7 @@ public class SelectReportType implements WizardStep {
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		panel.add(Box.createGlue(), gbc);
 
-		ReportSettings reportSettings = (ReportSettings)wizard.getPreferences();
+		ReportTemplate reportSettings = (ReportTemplate)wizard.getPreferences();
 
 		if (reportSettings != null) {
 			int type = reportSettings.getType();

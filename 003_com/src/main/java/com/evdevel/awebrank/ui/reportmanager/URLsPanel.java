@@ -2,7 +2,7 @@ package com.evdevel.awebrank.ui.reportmanager;
 
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.ui.CustomScrollPane;
@@ -61,7 +61,7 @@ public class URLsPanel extends InputPanel {
 	}
 	
     public void Load(boolean selectAll, @SuppressWarnings("rawtypes") Collection items,
-    		@SuppressWarnings("rawtypes") Collection choosableURLs, ReportSettings settings) {
+    		@SuppressWarnings("rawtypes") Collection choosableURLs, ReportTemplate settings) {
     	// FillURLs builds the item list only on its first call, so choosable pages passed to a
     	// later Load are not picked up once mAllURLs exists.
     	mAllChoosableURLs = choosableURLs;

@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.ui.reportmanager;
 
 import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.ui.FilterCombo;
 import com.evdevel.awebrank.ui.reports.visibility.VisibilityTableOutputPanel;
 import com.evdevel.ui.AbstractUserInterface;
@@ -58,8 +58,8 @@ public class VisibilityPanel {
 
     // Dialog
     private JPanel       mainPanel;
-    private ReportSettings settings;
-    private ReportSettings workingSettings;
+    private ReportTemplate settings;
+    private ReportTemplate workingSettings;
     private JDialog      dialog;
 
     // Panel components
@@ -75,10 +75,10 @@ public class VisibilityPanel {
     /**
      * Constructor
      */
-    public VisibilityPanel(ReportSettings settings) {
+    public VisibilityPanel(ReportTemplate settings) {
         // The copy is taken before any edit, so saveAndClose can put the original values back;
         // controls write straight into settings while the dialog is open.
-        workingSettings = new ReportSettings(settings);
+        workingSettings = new ReportTemplate(settings);
         this.settings   = settings;
 
         buildMainPanel();

@@ -17,6 +17,7 @@ import com.evdevel.charts.MyXYLineAnnotation;
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.ui.AbstractSettingsPanel;
+import com.evdevel.ui.InterfaceContext;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.UiUtils;
 import com.evdevel.util.EscapeDialog;
@@ -177,12 +178,12 @@ public abstract class AWRChart extends Chart
     private DatabaseAccess dataSource;
 
     
-    public AWRChart(AbstractSettingsPanel settingsPanel, boolean allowMouse, String title, boolean keys, boolean tooltip, DatabaseAccess dataSource)
+    public AWRChart(InterfaceContext settingsPanel, boolean allowMouse, String title, boolean keys, boolean tooltip, DatabaseAccess dataSource)
     {
         this(settingsPanel, allowMouse, title, keys, tooltip, true, dataSource);
     }
 
-    public AWRChart(AbstractSettingsPanel settingsPanel, boolean allowMouse, String title, boolean keys, boolean tooltip,
+    public AWRChart(InterfaceContext settingsPanel, boolean allowMouse, String title, boolean keys, boolean tooltip,
             boolean markerAllowed, DatabaseAccess dataSource)
     {
         super(settingsPanel, allowMouse, title, keys, tooltip);

@@ -111,7 +111,7 @@ public abstract class AbstractAddURLToProject extends AbstractAction
         mProject.UpdateDomain(pcNewComponent);
 
         TopSitesImportDialog dlgImport = new TopSitesImportDialog(mProject, dvDomain.GetPages());
-        dlgImport.showDialog();
+        dlgImport.show();
     }
 
     /**

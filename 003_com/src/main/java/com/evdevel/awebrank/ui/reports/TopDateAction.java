@@ -42,7 +42,7 @@ public class TopDateAction  extends AbstractAction {
 	public void actionPerformed(ActionEvent event) {
 		// Does nothing when the day is already selected, which avoids a redundant reselect and
 		// repaint.
-		if(mDatePanel.getSelectedDate().getDate().GetJulianDay() == mDay) {
+		if(mDatePanel.getSelectedDate().getJulianDay().GetJulianDay() == mDay) {
 			return;
 		}
 		// The compare combo is updated after the selection change so it can follow the new date.

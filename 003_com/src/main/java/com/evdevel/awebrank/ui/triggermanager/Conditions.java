@@ -8,7 +8,7 @@ import com.evdevel.awebrank.filters.ComplexFilterDialog;
 import com.evdevel.awebrank.filters.FilterRegistry;
 import com.evdevel.awebrank.registration.DialogBase;
 import com.evdevel.awebrank.reports.ReportUtils;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.ui.FilterCombo;
 import com.evdevel.awebrank.ui.UserInterface;
@@ -89,17 +89,17 @@ public class Conditions implements WizardStep {
    * the collected conditions written back to the template.
    */
   public boolean isCompleted() {
-    AbstractList filteredQueries = ( ( ReportSettings )wizard.getPreferences() ).getFilteredQueries();
+    AbstractList filteredQueries = ( ( ReportTemplate )wizard.getPreferences() ).getFilteredQueries();
     if ( null == filteredQueries || 0 == filteredQueries.size() ) {
       status = Conditions.STATUS_EMPTY;
       return false;
     }
-    AbstractList selectedSes = ( ( ReportSettings )wizard.getPreferences() ).getSelectedSes();
+    AbstractList selectedSes = ( ( ReportTemplate )wizard.getPreferences() ).getSelectedSes();
     if ( null == selectedSes || 0 == selectedSes.size() ) {
       status = Conditions.STATUS_EMPTY;
       return false;
     }
-    AbstractList selectedPages = ( ( ReportSettings )wizard.getPreferences() ).getSelectedPages();
+    AbstractList selectedPages = ( ( ReportTemplate )wizard.getPreferences() ).getSelectedPages();
     if ( null == selectedPages || 0 == selectedPages.size() ) {
       status = Conditions.STATUS_EMPTY;
       return false;

@@ -3,7 +3,7 @@ package com.evdevel.awebrank.ui.triggermanager;
 import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.ui.UserInterface;
@@ -30,7 +30,7 @@ import javax.swing.JOptionPane;
 public class TriggerTemplateWizard extends ReportDeployWizardStep {
 
 	public TriggerTemplateWizard(AbstractProject project,
-			AbstractUserInterface parent, ReportSettings settings, ProjectResultSet resultSet) {
+			AbstractUserInterface parent, ReportTemplate settings, ProjectResultSet resultSet) {
 		super((project), parent, (settings));
 		setResultSet(resultSet);
 		
@@ -75,7 +75,7 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 	
 	@Override
 	public boolean isBackEnabled() {
-		final ReportSettings preferences = (ReportSettings)getPreferences();
+		final ReportTemplate preferences = (ReportTemplate)getPreferences();
 		// An id of -1 marks a template that has not been saved yet; only such a template is asked
 		// for a name.
 		if (preferences.getId() == -1) {
@@ -152,7 +152,7 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 	
 	@Override
 	protected String getHelpText() {
-		return ReportUtils.reportSummaryHtml((ReportSettings)getPreferences(), false);
+		return ReportUtils.reportSummaryHtml((ReportTemplate)getPreferences(), false);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 			reportTemplate.setClientFiles(destinationPanel.getEmailEntries());
 		}
 		if (optionCheckBox != null) { reportTemplate.setOpen(optionCheckBox.isSelected()); }
-		if (secondCheckBox != null) { ((ReportSettings)reportTemplate).setFlagG(secondCheckBox.isSelected()); }
+		if (secondCheckBox != null) { ((ReportTemplate)reportTemplate).setFlagG(secondCheckBox.isSelected()); }
 		if (ftpCheckBox != null) { reportTemplate.setUseFtp(ftpCheckBox.isSelected()); }
 		// On this path templatePathPanel is used without a null check.
 		if (reportTemplate.isUseFtp() && destinationPanel != null && destinationPanel.isChanged()){
@@ -226,7 +226,7 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 			reportTemplate.setType(index); 
            	reportTemplate.setBoolFlag(false);
 			// Only type 1 clears flag V.
-			if (index == 1) { ((ReportSettings)reportTemplate).setFlagV(false); }
+			if (index == 1) { ((ReportTemplate)reportTemplate).setFlagV(false); }
 			reportTemplate.setPathOrder(AbstractReportTemplate.PATH_DEFAULT_ORDER);
 			reportTemplate.setPathSelection(AbstractReportTemplate.PATH_DEFAULT_SELECTION);
 			reportTemplate.setFtpPathOrder(AbstractReportTemplate.PATH_DEFAULT_ORDER);

@@ -152,12 +152,12 @@ public class ReportTemplateStepByStepWizard extends StepByStepWizard {
     protected void preview() {
 
     	// The incomplete page supplies the dialog content, title and message type through getData,
-    	// getMessageTitle and getPageId.
+    	// getName4 and getPageId.
     	if(!currentStep.getSteps()[currentIndex].isCompleted()) {
 
             JOptionPane.showMessageDialog(null,
                 currentStep.getSteps()[currentIndex].getData(),
-                currentStep.getSteps()[currentIndex].getMessageTitle(),
+                currentStep.getSteps()[currentIndex].getName4(),
                     currentStep.getSteps()[currentIndex].getPageId());
     	}
     	else {

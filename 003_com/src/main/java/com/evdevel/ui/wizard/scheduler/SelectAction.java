@@ -61,7 +61,7 @@ public class SelectAction extends SchedulerPage {
         return 0;
     }
 
-    public String getMessageTitle() {
+    public String getName4() {
 
 		return LocalizedStrings.format(AbstractApplication.getResourceBundle(), 
 				"warning");

@@ -216,7 +216,7 @@ public class BingApiClient {
 
             // Parse JSON response
             JSONObject json = new JSONObject(responseContent.toString());
-            Object val = json.e("SearchResponse");
+            Object val = json.get("SearchResponse");
             if (!(val instanceof JSONObject)) {
                 AbstractApplication.log(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "bing.api.fail", query, appId));
                 return RESULT_PARSE_ERROR;
@@ -225,13 +225,13 @@ public class BingApiClient {
             // Any error entry ends the search; only the last code decides between API and parse
             // error.
             try { //Check if API returned errors
-                val = (Object)((JSONObject)val).e("Errors");
+                val = (Object)((JSONObject)val).get("Errors");
                 if(val != null) {
                     JSONArray ja = (JSONArray)val;
                     for(int i=0; i<ja.length(); i++) { //Sequential errors, overwriting code and message
-                        JSONObject error = ja.int_(i);
-                        this.apiErrorCode = ((Integer)error.e("Code")).intValue();
-                        this.apiMessage = (String)error.e("Message");
+                        JSONObject error = ja.getJSONObject(i);
+                        this.apiErrorCode = ((Integer)error.get("Code")).intValue();
+                        this.apiMessage = (String)error.get("Message");
                         AbstractApplication.log(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "bing.api.fail", query, appId)
                                     + LocalizedStrings.format(AbstractApplication.getResourceBundle(), "bing.api.fail1", this.apiErrorCode, this.apiMessage));
                     }
@@ -244,7 +244,7 @@ public class BingApiClient {
                 }
             } catch (JSONException jsone) {/*Do nothing*/}
 
-            val = json.e("Web");
+            val = json.get("Web");
             if(!(val instanceof JSONObject)) {
                 AbstractApplication.log(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "bing.api.fail", query, appId));
                 return RESULT_PARSE_ERROR;
@@ -252,22 +252,22 @@ public class BingApiClient {
             json = (JSONObject) val;
             val = null;
             // No "Results" key leaves the list empty or null and still returns RESULT_OK.
-            if (json.do_("Results")) {
-                JSONArray ja = (JSONArray)json.e("Results");
+            if (json.has("Results")) {
+                JSONArray ja = (JSONArray)json.get("Results");
                 for(int i = 0; i < ja.length(); i++) {
-                    JSONObject curResultJo = ja.int_(i);
+                    JSONObject curResultJo = ja.getJSONObject(i);
                     // The list is created lazily, so getResults returns null until some search
                     // yields a result.
                     if(results == null){
                         results = new ArrayList();
                     }
                     // URLs are decoded as UTF-8 before storing.
-                    String url = URLDecoder.decode((String)curResultJo.e("Url"), "UTF-8");
+                    String url = URLDecoder.decode((String)curResultJo.get("Url"), "UTF-8");
                     // With details each entry is {url, title, description}; otherwise just the url
                     // string.
                     if(this.withDetails) {
-                        String title = (String)curResultJo.e("Title");
-                        String description = (String)curResultJo.e("Description");
+                        String title = (String)curResultJo.get("Title");
+                        String description = (String)curResultJo.get("Description");
                         String[] details = new String[3];
                         details[0] = url;
                         details[1] = title;
@@ -279,7 +279,7 @@ public class BingApiClient {
                 }
             }
             try {
-                val = (Object)json.e("Total");
+                val = (Object)json.get("Total");
                 if(val != null) {
                     try {
                         // A non-Integer "Total" throws ClassCastException, which is caught below

@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.imports.csv.wizardsteps;
 
 import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.ColumnValue;
+import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.imports.csv.CsvImportWizardStep;
 import com.evdevel.awebrank.imports.csv.ImportCsvTemplate;
 import com.evdevel.ui.CustomScrollPane;
@@ -948,7 +948,7 @@ public final class SynchronizeSEsStep implements WizardStep
                         {
                             // the ID is already used
                             String message = LocalizedStrings.format(bundle, "select.awr.se.error",
-                                        mElement.getItemName(), ColumnValue.getInstance().getDisplayNameById(
+                                        mElement.getItemName(), SearchEngineRegistry.getInstance().getDisplayNameById(
                                                 selectedIndex));
                             String title = LocalizedStrings.getString(bundle, "error");
                             JOptionPane.showMessageDialog(wizard.getDialog(), message, title, JOptionPane.ERROR_MESSAGE);
@@ -956,7 +956,7 @@ public final class SynchronizeSEsStep implements WizardStep
                         }
                         // a new value was chosen
                         mElement.setEngineId(selectedIndex);
-                        mElement.setEngineName(ColumnValue.getInstance().getDisplayNameById(selectedIndex));
+                        mElement.setEngineName(SearchEngineRegistry.getInstance().getDisplayNameById(selectedIndex));
                         // Choosing an engine also checks the row, so the new mapping is included
                         // when the step completes.
                         mElement.setItemChecked(Boolean.TRUE);
@@ -1038,7 +1038,7 @@ public final class SynchronizeSEsStep implements WizardStep
         {
             this.engineId = engineId;
             // The display name is looked up again every time the id is set.
-            engineName = ColumnValue.getInstance().getDisplayNameById(this.engineId);
+            engineName = SearchEngineRegistry.getInstance().getDisplayNameById(this.engineId);
         }
         
         public void setEngineName(String engineName)

@@ -225,7 +225,7 @@ public class ExportRangePanel extends JPanel
 		int endDay = mStartWizard.getPreferences().getChartStop();
 		SimpleTimeRangeDialog simpleTimeRangeDialog = new SimpleTimeRangeDialog(mProject, UserInterface.getMainFrame(),
 																AbstractApplication.getResourceBundle(),
-																UserInterface.getUiLocale(),
+																UserInterface.getHelpDialog(),
 																startDay, endDay);
 		simpleTimeRangeDialog.ShowDialog(UserInterface.getMainFrame());
 		mStartWizard.getPreferences().setChartStart(simpleTimeRangeDialog.GetStart());

@@ -2,7 +2,7 @@ package com.evdevel.awebrank.ui.reportmanager.exportrank;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.filters.ComplexFilterDialog;
-import com.evdevel.awebrank.reports.ReportSettings;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.export2.TopSitesExportReport;
 import com.evdevel.awebrank.reports.rank.ExportRankReport;
 import com.evdevel.awebrank.ui.FilterCombo;
@@ -268,8 +268,8 @@ public class OutputOptionsWizard implements WizardStep {
 	public void setActive(boolean isActive) {
 	}
 
-	private ReportSettings getReport() {
-		return (ReportSettings) host.getReportTemplate();
+	private ReportTemplate getReport() {
+		return (ReportTemplate) host.getReportTemplate();
 	}
 
 	private JPanel createFormatGroup() {
@@ -293,7 +293,7 @@ public class OutputOptionsWizard implements WizardStep {
 	 * Rebuilds the rows from the stored column order, with positions 0..n-1. Then it copies the
 	 * filter, separator and command settings into the controls.
 	 */
-	private void loadReport(ReportSettings report) {
+	private void loadReport(ReportTemplate report) {
 		validationState = -1;
 
 		int[] indices = report.getExportColumns();
@@ -320,10 +320,10 @@ public class OutputOptionsWizard implements WizardStep {
 	}
 
 	/**
-	 * Does nothing when the template is not a ReportSettings instance.
+	 * Does nothing when the template is not a ReportTemplate instance.
 	 */
 	private void saveToReport() {
-		ReportSettings report = getReport();
+		ReportTemplate report = getReport();
 		if (report == null)
 			return;
 
@@ -728,7 +728,7 @@ public class OutputOptionsWizard implements WizardStep {
 			public void itemStateChanged(ItemEvent e) {
 				ReportTypeItem formatType = (ReportTypeItem) formatCombo
 						.getSelectedItem();
-				ReportSettings settings = getReport();
+				ReportTemplate settings = getReport();
 				settings.setFormat(formatType.getType());
 
 				// The format combo is built before the separator panel, so a change fired while
@@ -1363,7 +1363,7 @@ public class OutputOptionsWizard implements WizardStep {
 		private void onSeparatorChanged() {
 			if (!separatorListenerActive)
 				return;
-			ReportSettings settings = getReport();
+			ReportTemplate settings = getReport();
 			if (settings == null) {
 				return;
 			}
@@ -1435,7 +1435,7 @@ public class OutputOptionsWizard implements WizardStep {
 			if (!ignoreEvents)
 				return;
 			boolean state = quotesCheckBox.isSelected();
-			ReportSettings settings = getReport();
+			ReportTemplate settings = getReport();
 			// quoting is refused while the separator is a quote
 			if (state && settings.getCsvSeparator().equals("\"")) {
 				ignoreEvents = false;

@@ -280,7 +280,7 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 					reloadData();
 				}
 			}
-			InputValues selectedDate2 = dateRangePanel.getSelectedDate2();
+			InputValues selectedDate2 = dateRangePanel.getInputValues();
 
 			// With no second selected date, everything is reloaded. Failures in these reloads are
 			// swallowed, so the table keeps whatever state was there.

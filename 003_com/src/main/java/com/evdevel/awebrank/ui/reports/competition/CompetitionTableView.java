@@ -72,7 +72,7 @@ public class CompetitionTableView extends AbstractViewPanel {
     
 	private JComboBox orderByCombo;
 	private int orderByIndex = 1;
-    private CompetitionController controller;
+    private CompetitionTablePanel controller;
     private AWRUIOutputViewManager outputViewManager;
     private JPanel mainPanel;
     private DateRangePanel dataPanel;
@@ -92,7 +92,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 	public CompetitionTableView(AbstractSettingsPanel report, AWRUIOutputViewManager manager,
 			TreeSelectionInputPanel selectionSummaryPanel) {
 		super(report);
-		controller = new CompetitionController(report, this);
+		controller = new CompetitionTablePanel(report, this);
 		outputViewManager = manager;
 		inputPanel = selectionSummaryPanel;
 		dataPanel = new DateRangePanel(report, inputPanel, this, 6);
@@ -121,11 +121,11 @@ public class CompetitionTableView extends AbstractViewPanel {
 	}
 
 	public int getStartJulianDay() {
-		return dataPanel.getSelectedDate().getDay().GetJulianDay();
+		return dataPanel.getSelectedDate().getJulianDay().GetJulianDay();
 	}
 
 	public int getEndJulianDay() {
-		return dataPanel.getCompareDate().getDay().GetJulianDay();
+		return dataPanel.getCompareDate().getJulianDay().GetJulianDay();
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 
 				// Index 1 is the "queries" entry, so selecting it orders by query; index 0 orders
 				// by search engine.
-				controller.setOrderByQuery(index == 1);
+				controller.setQueryMode(index == 1);
 			}
 		});
 		
@@ -219,7 +219,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 				selectedFilter = simpleFilterCombo.GetSelectedFilter();
 				// The stored filter is kept in selectedFilter so that later text filtering in
 				// FilterComponent combines with it.
-				controller.applyFilter(filterComponent.GetFilterText(), filterComponent.GetSelectedIndex(), selectedFilter);
+				controller.setFilter(filterComponent.GetFilterText(), filterComponent.GetSelectedIndex(), selectedFilter);
 			}
 		});
 				
@@ -253,7 +253,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 				// Refresh now only when both the report and this view are in front; otherwise mark
 				// a refresh for later activation.
 				if (getApplication().isActive() && isActive()) {
-					controller.refreshCategoryFilter();
+					controller.requestRefresh();
 				} else {
 					requestRefresh();
 				}
@@ -277,7 +277,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 				filterComponent.SetSelectedIndex(0);
 				filterComponent.SetFilterText("");
 				categoryCombo.selectCategory(0);
-				controller.applyFilter("", 0, null);
+				controller.setFilter("", 0, null);
 			}
 		};
 		optionsPanel.add(clearFiltersButton);
@@ -291,7 +291,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 
 	@Override
 	public JComponent getTitleComponent() {
-		return controller.getTableComponent();
+		return controller.getOrCreatePanel();
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 
 	@Override
 	public JComponent getMenuComponent() {
-		return controller.getMenuComponent();
+		return controller.getOrCreatePanel();
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 	public void attach() {
 		((Project) getApplication().getProject()).SetUIReportOutputView(getApplication(), outputViewManager);
 		getApplication().addProjectListener(dataPanel);
-		controller.attach();
+		controller.registerOutput();
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 	public void save() {
 		// orderByIndex is saved as 0 or 1; onDeactivate reads it back with the same key.
 		storage.setIntPreference(displayKeysOnColumns, orderByIndex);
-		controller.saveSettings();
+		controller.saveSortSettings();
 		outputViewManager.saveFilterState(storage, getApplication().getTitleKey());
 	}
 
@@ -370,11 +370,11 @@ public class CompetitionTableView extends AbstractViewPanel {
 		}
 		// The current value is the default, so a missing preference keeps the present ordering.
 		orderByIndex = storage.getIntPreference(displayKeysOnColumns, orderByIndex);
-		controller.setOrderByQuery(orderByIndex == 1);
+		controller.setQueryMode(orderByIndex == 1);
 		// Setting the combo also fires its item listener, which sets orderByIndex and the order
 		// again with the same value.
 		orderByCombo.setSelectedIndex(orderByIndex);
-		controller.loadSettings();
+		controller.loadSortSettings();
 		outputViewManager.loadFilterState(storage, getApplication().getTitleKey());
 		outputViewManager.isFilterEnabledForProject();
 	}
@@ -431,7 +431,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 		}
 		// The filter is applied even when filters are disabled, using whatever text and selection
 		// the controls still hold.
-		controller.applyFilter(filterComponent.GetFilterText(), filterComponent.GetSelectedIndex(), simpleFilterCombo.GetSelectedFilter());
+		controller.setFilter(filterComponent.GetFilterText(), filterComponent.GetSelectedIndex(), simpleFilterCombo.GetSelectedFilter());
 	}
 	
 	public QueryCategory getCategory() {
@@ -476,7 +476,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 		public void FilterData() {
 			// Text changes are always combined with the stored filter last chosen in the simple
 			// combo.
-			controller.applyFilter(GetFilterText(), GetSelectedIndex(), selectedFilter);
+			controller.setFilter(GetFilterText(), GetSelectedIndex(), selectedFilter);
 		}
 	}
 }

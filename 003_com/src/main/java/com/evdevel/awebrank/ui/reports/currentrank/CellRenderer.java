@@ -86,9 +86,9 @@ public class CellRenderer extends DefaultTableCellRenderer {
             textColor = data.GetURLColor();
             selected = data.IsSelected();
             // Data columns start at 1, so column - 1 indexes the parent view's column list. A
-            // parent that is neither CurrentRankView nor ExtendedCurrentRankView fails the cast.
-            int columnType = (mParentView instanceof CurrentRankView) ?
-                    ((CurrentRankView) mParentView).getSelectedColumns()[column - 1].getColumnType() : ((ExtendedCurrentRankView) mParentView).getVisibleColumns()[column - 1].getColumnType();
+            // parent that is neither CurrentRankReport2 nor ExtendedCurrentRankView fails the cast.
+            int columnType = (mParentView instanceof CurrentRankReport2) ?
+                    ((CurrentRankReport2) mParentView).getSelectedColumns()[column - 1].getWidth() : ((ExtendedCurrentRankView) mParentView).getVisibleColumns()[column - 1].getWidth();
 
             int rankValue;
             switch (columnType) {
@@ -204,8 +204,8 @@ public class CellRenderer extends DefaultTableCellRenderer {
             boolean selected = false;
             if (value != null) {
                 RankData data = (RankData) value;
-                int columnType = (mParentView instanceof CurrentRankView) ?
-                        ((CurrentRankView) mParentView).getSelectedColumns()[column - 1].getColumnType() : ((ExtendedCurrentRankView) mParentView).getVisibleColumns()[column - 1].getColumnType();
+                int columnType = (mParentView instanceof CurrentRankReport2) ?
+                        ((CurrentRankReport2) mParentView).getSelectedColumns()[column - 1].getWidth() : ((ExtendedCurrentRankView) mParentView).getVisibleColumns()[column - 1].getWidth();
                 PageRank pageRank = null;
                 if (columnType == 5)
                     pageRank = data.GetGooglePageRank();

@@ -14,8 +14,8 @@ import com.evdevel.resultset.IntHashSetResultSet;
 import com.evdevel.ui.InterfaceContext;
 import com.evdevel.util.IntHashSet;
 import com.evdevel.util.JulianDay;
-import com.evdevel.util.ResourceText;
-import com.evdevel.util.TextUtil;
+import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.UrlNormalizer;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -275,7 +275,7 @@ public class CurrentRankChart extends AWRChart
 					addedSeries = addSeries(i.next(), addedSeries, false);
 		} catch (ConcurrentModificationException e)
 		{
-			Application.log(Level.INFO, ResourceText.getString(resourceBundle, "unknown.exception") + e);
+			Application.log(Level.INFO, LocalizedStrings.getString(resourceBundle, "unknown.exception") + e);
 		}
 
 		if (order)
@@ -527,7 +527,7 @@ public class CurrentRankChart extends AWRChart
 				if (urlDisplay == null)
 					continue;
 
-				String displayString = TextUtil.normalize(urlDisplay);
+				String displayString = UrlNormalizer.normalize(urlDisplay);
 				// The value stored under (day, entry id) is a zero-based position; a missing or
 				// negative value means the entry is skipped for that day.
 				String key = (String) resultSet.GetValue(julianStr, currentId);
@@ -535,7 +535,7 @@ public class CurrentRankChart extends AWRChart
 					continue;
 					
 				if (extraFlag)
-					displayString = TextUtil.simplify(displayString);
+					displayString = UrlNormalizer.simplify(displayString);
 				int pos = Integer.parseInt(key);
 				if (pos < 0)
 					continue;
@@ -643,7 +643,7 @@ public class CurrentRankChart extends AWRChart
 		{
 			color = project.GetURLColor(firstURL, urlurls, getDataSource());
 			String firstURLDisplay = project.GetURLDisplayString(firstURL, urlurls, getDataSource());
-			firstKey = TextUtil.normalize(firstURLDisplay);	
+			firstKey = UrlNormalizer.normalize(firstURLDisplay);	
 		}
 		
 		this.addSeriesToMap(seriesMap, startJulian, endJulian, firstKey, color, isHighlighted(firstKey), lastJulian);

@@ -102,7 +102,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	private InputValues lastFilter = null;
 
 	private CurrentRankReport reportView;
-	private CurrentRankViewPanel settings;
+	private CurrentRankReport2 settings;
 
 	public static final String sortByColumnKey = "CurrentRank.SortByColumn";
 
@@ -122,13 +122,13 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	private OpenPositionAction openPositionAction;
 	private AddURLAction addUrlAction;
 
-	CurrentRankOutputPanel(AbstractSettingsPanel settingsPanel, DateRangePanel dateRangePanel, CurrentRankViewPanel settingsPanel2)
+	CurrentRankOutputPanel(AbstractSettingsPanel settingsPanel, DateRangePanel dateRangePanel, CurrentRankReport2 settingsPanel2)
 	{
 		super(settingsPanel);
 		reportView = (CurrentRankReport) settingsPanel;
 		this.reportModel = dateRangePanel;
 		settings = settingsPanel2;
-		reportModel.addChangeListener((ReportInputChangedListener) this);
+		reportModel.addListener((ReportInputChangedListener) this);
 		displayedRows = new Vector();
 	}
 	
@@ -236,8 +236,8 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 			return;
 		}
 
-		int firstDate = reportModel.getSelectedDate().getValue().GetJulianDay();
-		int lastDate = reportModel.getCompareDate().getValue().GetJulianDay();
+		int firstDate = reportModel.getSelectedDate().getJulianDay().GetJulianDay();
+		int lastDate = reportModel.getCompareDate().getJulianDay().GetJulianDay();
 		AbstractList selectedPages = URLInputPanel.getInstance((Project) getInput().getProject()).getSelectedPages();
 		
 		// The first load fetches all rows; later loads react to the pending
@@ -396,7 +396,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 		// force an update when the filtering mode was switched
 		boolean forceUpdate = false;
 		AbstractViewPanel activePanel = reportView.getActiveView();
-		if (activePanel instanceof CurrentRankViewPanel)
+		if (activePanel instanceof CurrentRankReport2)
 		{
 			// Switching between single and multiple date mode changes which filter applies, so the
 			// displayed rows must be rebuilt even when no fetch happened.
@@ -636,9 +636,9 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	{
 		int filterId = -1;
 
-		if (reportView.getActiveView() instanceof CurrentRankViewPanel)
+		if (reportView.getActiveView() instanceof CurrentRankReport2)
 		{
-			filterId = ((CurrentRankViewPanel) reportView.getActiveView()).getSelectedFilterId();
+			filterId = ((CurrentRankReport2) reportView.getActiveView()).getSelectedFilterId();
 		}
 
 		// Skips the rebuild when nothing forces it and the selected filter is unchanged.
@@ -662,9 +662,9 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 
 		AbstractList filteredList = null;
 
-		if (reportView.getActiveView() instanceof CurrentRankViewPanel)
+		if (reportView.getActiveView() instanceof CurrentRankReport2)
 		{
-			CurrentRankViewPanel crView = (CurrentRankViewPanel) reportView.getActiveView();
+			CurrentRankReport2 crView = (CurrentRankReport2) reportView.getActiveView();
 			if (reportView.isMultipleDateEnabled())
 			{
 				Filter filter = crView.getSelectedFilter();

@@ -197,7 +197,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
         keywordPanel = KeywordInputPanel.getSelectionPanel((Project)getProject());
         urlPanel = URLInputPanel.getInstance((Project)getProject());
         viewManager = new AWRUIOutputViewManager((Project)getProject(),getTitleKey());
-        CurrentRankView crr = new CurrentRankView(this,urlPanel,viewManager);
+        CurrentRankReport2 crr = new CurrentRankReport2(this,urlPanel,viewManager);
         ExtendedCurrentRankView ecr = new ExtendedCurrentRankView(this,urlPanel,viewManager);
         CurrentRankChartView crcv = new CurrentRankChartView(this,urlPanel,viewManager);
         
@@ -252,7 +252,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
         // to them.
         if ( param.hasFlags(DatabaseChangeInfo.PROJECT_CLOSING)) {
 	        // deactivate the current rank views
-	        ((CurrentRankView)viewManager.getView(CURRENT_RANK_VIEW_INDEX)).onDeactivate();
+	        ((CurrentRankReport2)viewManager.getView(CURRENT_RANK_VIEW_INDEX)).onDeactivate();
 	        ((ExtendedCurrentRankView)viewManager.getView(EXTENDED_VIEW_INDEX)).onDeactivate();	    
         }
         
@@ -277,7 +277,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
             if (param.hasFlags(DatabaseChangeInfo.NEW_DATE_RANGE)) {
                 pr.ResetSelectedDates();
             }
-            Project.SEKeyInfo result = ReportInputPanelManager.getInstance((Project)getProject()).getSEKeyInfo();
+            Project.SEKey result = ReportInputPanelManager.getInstance((Project)getProject()).getKey();
             // Views are refreshed only when the search-engine key set has changed. Afterwards the
             // pending update is cleared so it is not processed twice.
             if (pr.SEKeyUpdated(result)) {
@@ -287,7 +287,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
                 // Date-range views must be marked stale before they are queued, or they may keep
                 // cached rows.
                 if (sel == CURRENT_RANK_VIEW_INDEX) {
-                    CurrentRankView crr = (CurrentRankView)viewManager.getSelectedView();
+                    CurrentRankReport2 crr = (CurrentRankReport2)viewManager.getSelectedView();
                     panel = (DateRangePanel) crr.getPageModel();
                     panel.markNeedsRefresh();
                     actions.add(panel);
@@ -495,7 +495,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
             
             if (lastEvent.hasFlags(DatabaseChangeInfo.PROJECT_CLOSING)) {
     	        // deactivate the current rank views
-                ((CurrentRankView)viewManager.getView(CURRENT_RANK_VIEW_INDEX)).onDeactivate();
+                ((CurrentRankReport2)viewManager.getView(CURRENT_RANK_VIEW_INDEX)).onDeactivate();
                 ((ExtendedCurrentRankView)viewManager.getView(EXTENDED_VIEW_INDEX)).onDeactivate();	    
             }
         }

@@ -104,12 +104,12 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 
 	public int getStartJulianDay( )
 	{
-		return dateRangePanel.getSelectedDate().getDate().GetJulianDay();
+		return dateRangePanel.getSelectedDate().getJulianDay().GetJulianDay();
 	}
 
 	public int getEndJulianDay( )
 	{
-		return dateRangePanel.getCompareDate().getDate().GetJulianDay();
+		return dateRangePanel.getCompareDate().getJulianDay().GetJulianDay();
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 	public boolean isEndDateSet( )
 	{
 		// An end date whose Julian day is -1 counts as not set.
-		return (dateRangePanel.getCompareDate().getDate().GetJulianDay() != -1);
+		return (dateRangePanel.getCompareDate().getJulianDay().GetJulianDay() != -1);
 	}
 
 	public FilterCombo getFilterCombo( )
@@ -306,7 +306,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 	{ 
 		Project p=(Project)getApplication().getProject();
 		// The report is generated again only when the project says the two dates differ.
-		if(p.DatesAreDifferent(dateRangePanel.getCompareDate().getDate().GetJulianDay(),dateRangePanel.getSelectedDate().getDate().GetJulianDay()))
+		if(p.DatesAreDifferent(dateRangePanel.getCompareDate().getJulianDay().GetJulianDay(),dateRangePanel.getSelectedDate().getJulianDay().GetJulianDay()))
 			getApplication().generateReport(dateRangePanel);
 	}
 
@@ -357,14 +357,14 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 				ColumnSpec column = allColumns[i];
 				String suffix = column.getText();
 				// Positions are stored per column text, and hidden columns are stored as -1.
-				config.putInt(COLUMNS_KEY + suffix, column.getPosition());
+				config.putInt(COLUMNS_KEY + suffix, column.getChildIndex());
 			}
 		}
 	}
 
 	public boolean isPanelReady( )
 	{
-		return ( dateRangePanel.isPanelReady() );
+		return ( dateRangePanel.isReady() );
 	}
 
 	@Override

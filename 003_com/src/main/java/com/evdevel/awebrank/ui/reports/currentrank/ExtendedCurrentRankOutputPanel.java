@@ -337,8 +337,8 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
         SEInputPanel seip = SEInputPanel.getInstance((Project) getInput().getProject());
         int seId;
 
-        int selectedDay = dateRange.getSelectedDate().getDate().GetJulianDay();
-        int compareDay = dateRange.getCompareDate().getDate().GetJulianDay();
+        int selectedDay = dateRange.getSelectedDate().getJulianDay().GetJulianDay();
+        int compareDay = dateRange.getCompareDate().getJulianDay().GetJulianDay();
 
         final Project project = getProject();
         final ProjectStorage storage = project.GetStorage();
@@ -454,7 +454,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
         // The current inputs are recorded even when the load returned null, so reloadIfChanged()
         // compares against this attempt.
         lastData = getDataInput(report.getActiveView().getPageModel());
-        lastSettings = dateRange.getSelectedDate2();
+        lastSettings = dateRange.getInputValues();
     }
 
     @Override
@@ -726,7 +726,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
     {
         boolean changesDetected = false;
         TypedValues data = getDataInput(report.getActiveView().getPageModel());
-        InputValues input = dateRange.getSelectedDate2();
+        InputValues input = dateRange.getInputValues();
 
         if((input != null) && !input.equals(lastSettings))
         {
@@ -1092,7 +1092,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
                 // qualifies, rankColumn stays -1.
                 for(int i = 1, j = 0; i < totalColumns && rankColumn == -1; i++, j++)
                 {
-                    int columnId = view.getVisibleColumns()[j].getColumnId();
+                    int columnId = view.getVisibleColumns()[j].getWidth();
                     if(
                             columnId != 5 &&
                                     columnId != 6 &&

@@ -130,12 +130,12 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 	
 	public int getStartJulianDay()
 	{
-		return this.resultsController.getSelectedDate().getDate().GetJulianDay();
+		return this.resultsController.getSelectedDate().getJulianDay().GetJulianDay();
 	}
 	
 	public int getEndJulianDay()
 	{
-		return this.resultsController.getCompareDate().getDate().GetJulianDay();
+		return this.resultsController.getCompareDate().getJulianDay().GetJulianDay();
 	}	
 	
 	@Override
@@ -259,7 +259,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 	 */
 	public boolean hasEndDate()
 	{
-		return (this.resultsController.getCompareDate().getDate().GetJulianDay() == -1) ? false : true;
+		return (this.resultsController.getCompareDate().getJulianDay().GetJulianDay() == -1) ? false : true;
 	}
 	
 		
@@ -512,7 +512,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 	public void onActivate()
 	{
 		Project activeProject = (Project)this.getApplication().getProject();
-		if(activeProject.DatesAreDifferent(resultsController.getCompareDate().getDate().GetJulianDay(), resultsController.getSelectedDate().getDate().GetJulianDay()) == true)
+		if(activeProject.DatesAreDifferent(resultsController.getCompareDate().getJulianDay().GetJulianDay(), resultsController.getSelectedDate().getJulianDay().GetJulianDay()) == true)
 		{
 			this.getApplication().refreshOutput(resultsController);
 		}
@@ -602,7 +602,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 			for (ColumnSpec col : allColumns)
 			{
 				String key = col.getText();
-				storage.setIntPreference(columnsKey + key, col.getPosition());
+				storage.setIntPreference(columnsKey + key, col.getChildIndex());
 			}
 		}
 	}
@@ -788,7 +788,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		Vector vCol = new Vector();
 		for (ColumnSpec col : allColumns)
 		{
-			if (col.isVisible())
+			if (col.isSelected())
 				vCol.add(col);
 		}
 		// Visible columns are sorted by their stored position, not by COLUMN_ORDER.
@@ -821,13 +821,13 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		
 		int count = 0;
 		for (int i=0; i < this.allColumns.length; i++)
-			if (this.allColumns[i].isVisible())
+			if (this.allColumns[i].isSelected())
 				++count;
 
 		Vector vCol = new Vector();
 		for (ColumnSpec col : this.allColumns)
 		{
-			if (col.isVisible())
+			if (col.isSelected())
 				vCol.add(col);
 		}
 		visibleColumns = ColumnSpec.toSortedArray(vCol);

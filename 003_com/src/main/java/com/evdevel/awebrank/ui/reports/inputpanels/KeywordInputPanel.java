@@ -17,7 +17,7 @@ import com.evdevel.awebrank.ui.KeywordCategoryFilter;
 import com.evdevel.awebrank.ui.ProjectDialog;
 import com.evdevel.awebrank.ui.QueryComparator;
 import com.evdevel.awebrank.ui.UserInterface;
-import com.evdevel.awebrank.ui.reports.overview.OverviewReportSEPanel;
+import com.evdevel.awebrank.ui.reports.overview.OverviewRankReport;
 import com.evdevel.awebrank.ui.reports.overview.OverviewReportSEView;
 import com.evdevel.data.Selection;
 import com.evdevel.resultset.AbstractResultSet;
@@ -28,7 +28,7 @@ import com.evdevel.ui.ChoiceItem;
 import com.evdevel.ui.ResultSetListener;
 import com.evdevel.ui.util.PanelStyles;
 import com.evdevel.util.JulianDay;
-import com.evdevel.util.ResourceFormat;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.SingleBevelBorder;
 
 import java.awt.BorderLayout;
@@ -108,7 +108,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
             Long value = competitionResults.GetCompetition(seid, queryID);
             // A zero or missing competition value shows no tooltip instead of "0".
             if (value != null && value.longValue() > 0)
-               list.setToolTipText(ResourceFormat.format7(bundle, "report.competition") + " " + ReportUtils.formatNumber(value, null));
+               list.setToolTipText(LocalizedStrings.format7(bundle, "report.competition") + " " + ReportUtils.formatNumber(value, null));
             else
                list.setToolTipText(null);
          }
@@ -278,10 +278,10 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
       JPanel theMainPanel = super.createPanel(name, renderer, backgroundImage, PanelStyles.DEFAULT_STYLE);
       String tip = getPickButtonToolTip();
       if(tip == null || tip.length() == 0)
-         setPickButtonToolTip(ResourceFormat.format7(bundle, "prj.editqueries"));
+         setPickButtonToolTip(LocalizedStrings.format7(bundle, "prj.editqueries"));
       tip = searchPane.GetShowSearchButton().getToolTipText();
       if(tip == null || tip.length() == 0)
-         searchPane.GetShowSearchButton().setToolTipText(ResourceFormat.format7(bundle, "filter.keywords"));
+         searchPane.GetShowSearchButton().setToolTipText(LocalizedStrings.format7(bundle, "filter.keywords"));
 
       return theMainPanel;
    }
@@ -743,7 +743,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
       private String mDefaultValue;
 
       public AddQueryAction(String defaultValue) {
-         putValue(AbstractAction.NAME, ResourceFormat.format7(bundle, "addquery.menu"));
+         putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle, "addquery.menu"));
          mDefaultValue = defaultValue;
       }
 
@@ -762,8 +762,8 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
          if(project.UpdateIsRunning())
             return;
 
-         String message = ResourceFormat.format7(bundle, "addquery.text");
-         String title = ResourceFormat.format7(bundle, "addquery.title");
+         String message = LocalizedStrings.format7(bundle, "addquery.text");
+         String title = LocalizedStrings.format7(bundle, "addquery.title");
          String queryString = null;
          if (mDefaultValue==null){
             queryString = JOptionPane.showInputDialog(UserInterface.getMainFrame(), message, title, JOptionPane.PLAIN_MESSAGE);
@@ -830,15 +830,15 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    private class RemoveQueryAction extends AbstractAction {
 
       public RemoveQueryAction() {
-         putValue(AbstractAction.NAME, ResourceFormat.format7(bundle, "remquery.menu"));
+         putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle, "remquery.menu"));
       }
 
       public void actionPerformed(ActionEvent event) {
          if(project.UpdateIsRunning())
             return;
 
-         String message = ResourceFormat.format7(bundle, "remquery.warning");
-         String title = ResourceFormat.format7(bundle, "remquery.title");
+         String message = LocalizedStrings.format7(bundle, "remquery.warning");
+         String title = LocalizedStrings.format7(bundle, "remquery.title");
 
          int option = JOptionPane.showConfirmDialog(UserInterface.getMainFrame(), message, title,
                                                     JOptionPane.YES_NO_OPTION);
@@ -913,7 +913,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    class InactiveQueryAction extends AbstractAction {
 
       InactiveQueryAction() {
-         putValue(AbstractAction.NAME, ResourceFormat.format7(bundle, "se.inactive"));
+         putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle, "se.inactive"));
       }
 
       public void actionPerformed(ActionEvent event) {
@@ -938,7 +938,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    
    private class OpenQueryAction extends AbstractAction{
       public OpenQueryAction() {
-         putValue(AbstractAction.NAME, ResourceFormat.format7(bundle, "query.open.menu"));
+         putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle, "query.open.menu"));
       }
 
       public void actionPerformed(ActionEvent event) {
@@ -974,8 +974,8 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
       boolean tooltipsActive = true;
       // Tooltips and double-click stay enabled except in the engine overview view, where they
       // follow whether competition is shown.
-      if (item instanceof OverviewReportSEPanel){
-         OverviewReportSEPanel m = (OverviewReportSEPanel)item;
+      if (item instanceof OverviewRankReport){
+         OverviewRankReport m = (OverviewRankReport)item;
          if (m.getActiveView() instanceof OverviewReportSEView){
             tooltipsActive = ((OverviewReportSEView)m.getActiveView()).isCompetitionVisible(); 
          }

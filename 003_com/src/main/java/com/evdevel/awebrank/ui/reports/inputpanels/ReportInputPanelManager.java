@@ -25,7 +25,7 @@ import javax.swing.JSplitPane;
  */
 public class ReportInputPanelManager {
 
-	private Project.ReportSelection cachedKey;
+	private Project.SEKey cachedKey;
 
 	private static ReportInputPanelManager instance;
 
@@ -95,7 +95,7 @@ public class ReportInputPanelManager {
 		return instance;
 	}
 
-	public Project.ReportSelection getKey() {
+	public Project.SEKey getKey() {
 		Query query = KeywordInputPanel.getSelectionPanel(project).getCurrentQuery();
 		int keywId = query != null ? query.GetID()
 				: -1;
@@ -103,12 +103,12 @@ public class ReportInputPanelManager {
 		// The cached key object is updated in place, so callers holding it see the latest
 		// selection.
 		if (cachedKey == null) {
-			cachedKey = new Project.ReportSelection(seId, keywId);
+			cachedKey = new Project.SEKey(seId, keywId);
 		} else {
-			if (cachedKey.searchEngineId != seId)
-				cachedKey.searchEngineId = seId;
-			if (cachedKey.queryId != keywId)
-				cachedKey.queryId = keywId;
+			if (cachedKey.seId != seId)
+				cachedKey.seId = seId;
+			if (cachedKey.keyId != keywId)
+				cachedKey.keyId = keywId;
 		}
 
 		return cachedKey;

@@ -87,9 +87,9 @@ public class CellRenderer extends DefaultTableCellRenderer {
                 // Any parent that is not a KeywordRankView is cast to ExtendedKeywordRankView, so
                 // the renderer accepts only these two view types.
                 if (mParentView instanceof KeywordRankView) {
-                    columnId = ((KeywordRankView) mParentView).getColumns()[colIdx].getColumnId();
+                    columnId = ((KeywordRankView) mParentView).getVisibleColumns()[colIdx].getWidth();
                 } else {
-                    columnId = ((ExtendedKeywordRankView) mParentView).getColumns()[colIdx].getColumnId();
+                    columnId = ((ExtendedKeywordRankView) mParentView).getVisibleColumns()[colIdx].getWidth();
                 }
 
                 switch (columnId) {

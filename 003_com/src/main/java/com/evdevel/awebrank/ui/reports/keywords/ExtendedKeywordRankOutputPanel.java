@@ -123,7 +123,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
     this.report = (KeywordRankReport) settingsPanel;
     this.view = view;
     this.dataSource = dataSource;
-    dataSource.addChangeListener((ReportInputChangedListener) this);
+    dataSource.addListener((ReportInputChangedListener) this);
     cachedData = new HashMap();
     displayData = new HashMap();
   }
@@ -229,12 +229,12 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
     /*
      * Get start date from the date selector in settings panel
      */
-    startDay = dataSource.getSelectedDate().getDate().GetJulianDay();
+    startDay = dataSource.getSelectedDate().getJulianDay().GetJulianDay();
     
     /*
      * Get end date (may not exist)
      */
-    endDay = dataSource.getCompareDate().getDate().GetJulianDay();
+    endDay = dataSource.getCompareDate().getJulianDay().GetJulianDay();
     
     // The first run always fetches from the database and rebuilds. It also records the multi-date
     // mode and the display filter, so that later runs compare against them.
@@ -276,7 +276,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
   private void refreshFromState(int startDay, int endDay, int engineID, AbstractList urlIds ) {
     boolean requiresReload = false;
     
-    InputValues selectedDate = dataSource.getSelectedDateRange();
+    InputValues selectedDate = dataSource.getInputValues();
     if((selectedDate != null) && (!selectedDate.equals(lastSourceKey))) {
       lastSourceKey = selectedDate;
       // A changed date range that does not match the keyword is recorded but triggers no fetch. A
@@ -392,7 +392,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
 
     /** Keep a copy of the source data */
     lastFilter = getSelectedDateValues(report.getActiveView().getSearchPane());
-    lastSourceKey = dataSource.getSelectedDateRange();
+    lastSourceKey = dataSource.getInputValues();
   }
   
   /**

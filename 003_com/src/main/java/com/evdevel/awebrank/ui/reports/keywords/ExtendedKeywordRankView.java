@@ -243,10 +243,10 @@ public class ExtendedKeywordRankView extends AbstractViewPanel implements Report
 
     public int getStartDayJulian() {
         // Start is the selected date and end is the compare date, both as Julian day numbers.
-        return reportInputPanel.getSelectedDate().getDate().GetJulianDay();
+        return reportInputPanel.getSelectedDate().getJulianDay().GetJulianDay();
     }
     public int getEndDayJulian() {
-        return reportInputPanel.getCompareDate().getDate().GetJulianDay();
+        return reportInputPanel.getCompareDate().getJulianDay().GetJulianDay();
     }
     @Override
     public JComponent getBodyPanel() {return outputPanel.buildPanel();}
@@ -364,7 +364,7 @@ public class ExtendedKeywordRankView extends AbstractViewPanel implements Report
     @Override
     public void onActivate() {
         // Reloads only when the project reports the compare and selected days as different.
-        boolean datesAreDifferent = ((Project) getApplication().getProject()).DatesAreDifferent(reportInputPanel.getCompareDate().getDate().GetJulianDay(), reportInputPanel.getSelectedDate().getDate().GetJulianDay());
+        boolean datesAreDifferent = ((Project) getApplication().getProject()).DatesAreDifferent(reportInputPanel.getCompareDate().getJulianDay().GetJulianDay(), reportInputPanel.getSelectedDate().getJulianDay().GetJulianDay());
         if (datesAreDifferent) {
             getApplication().handleLoadedEvent(reportInputPanel);
         }
@@ -392,7 +392,7 @@ public class ExtendedKeywordRankView extends AbstractViewPanel implements Report
 
     public boolean hasEndDate() {
         // A compare day of -1 means no end date is set.
-        return reportInputPanel.getCompareDate().getDate().GetJulianDay() != -1;
+        return reportInputPanel.getCompareDate().getJulianDay().GetJulianDay() != -1;
     }
 
     public QueryCategory getSelectedCategory() {

@@ -13,7 +13,7 @@ import com.evdevel.awebrank.ui.KeywordCategoryFilter;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awebrank.ui.reports.AWRChart;
 import com.evdevel.awebrank.ui.reports.AWRUIOutputViewManager;
-import com.evdevel.awebrank.ui.reports.ChartDataUtils;
+import com.evdevel.awebrank.ui.reports.DateRangePanel;
 import com.evdevel.awebrank.ui.reports.ChartReportPanel;
 import com.evdevel.awebrank.ui.reports.ChartTimeSeries;
 import com.evdevel.awebrank.ui.reports.inputpanels.KeywordInputPanel;
@@ -747,7 +747,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 				if (values.getType() == -2)
 					return;
 
-				reload = ChartDataUtils.needsReload(values) ||
+				reload = DateRangePanel.matchesKeyword(values) ||
 								 refreshPending2;
 			}
 			else

@@ -184,8 +184,8 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
         }
 
         // Both ends of the range are taken as Julian day numbers from the two date pickers.
-        int rawBegin = dateRangePanel.getSelectedDate().getDate().GetJulianDay();
-        int rawEnd = dateRangePanel.getCompareDate().getDate().GetJulianDay();
+        int rawBegin = dateRangePanel.getSelectedDate().getJulianDay().GetJulianDay();
+        int rawEnd = dateRangePanel.getCompareDate().getJulianDay().GetJulianDay();
 
         // The first call after the panel is reset loads from the database unconditionally. Later
         // calls act on the pending change info that the report keeps for the active view.

@@ -381,7 +381,7 @@ public class KeywordRankReport extends AbstractSettingsPanel
 		// Only the chart view supplies settings. Every other view yields null.
 		if(viewManager.getSelectedIndex()==CHART_VIEW_INDEX)
 		{
-			return ((KeywordRankChartView) getActiveView()).getChartData();
+			return ((KeywordRankChartView) getActiveView()).getSeriesMap();
 		}
 		return null;
 	}

@@ -90,7 +90,7 @@ public class KeywordRankTableModel extends AbstractTreeTableModel
 
         // Column 0 is the query tree, so data columns are offset by one into the visible-column
         // array.
-        return LocalizedStrings.format7 (messages, ((ExtendedKeywordRankView)view).getVisibleColumns()[column -1].getTitleKey());
+        return LocalizedStrings.format7 (messages, ((ExtendedKeywordRankView)view).getVisibleColumns()[column -1].getText());
     }
 
     @Override

@@ -138,14 +138,14 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 
 	public int getStartJulianDay()
 	{
-		return reportView.getSelectedDate().getDate().GetJulianDay();
+		return reportView.getSelectedDate().getJulianDay().GetJulianDay();
 	}
 
 	public int getEndJulianDay()
 	{
 		// The end day comes from the compare date, so the range runs from the selected date to the
 		// compare date.
-		return reportView.getCompareDate().getDate().GetJulianDay();
+		return reportView.getCompareDate().getJulianDay().GetJulianDay();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 	public boolean hasEndDate()
 	{
 		// A Julian day of -1 on the compare date marks the end date as unset.
-		return reportView.getCompareDate().getDate().GetJulianDay() != -1;
+		return reportView.getCompareDate().getJulianDay().GetJulianDay() != -1;
 	}
 
 	public void reportInputChanged(ReportInputChangedEvent event)
@@ -414,7 +414,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 	{
 		// The report is reloaded only when the project reports the compare and selected days as
 		// different.
-		if (((Project) getReport().getProject()).DatesAreDifferent(reportView.getCompareDate().getDate().GetJulianDay(), reportView.getSelectedDate().getDate().GetJulianDay()))
+		if (((Project) getReport().getProject()).DatesAreDifferent(reportView.getCompareDate().getJulianDay().GetJulianDay(), reportView.getSelectedDate().getJulianDay().GetJulianDay()))
 		{
 			getReport().handleLoadedEvent(reportView);
 		}
@@ -483,7 +483,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 			for (ColumnSpec column : allColumns)
 			{
 				String key = column.getText();
-				storage.putInt(COLUMNS_KEY + key, column.getPosition());
+				storage.putInt(COLUMNS_KEY + key, column.getChildIndex());
 			}
 		}
 	}
@@ -645,7 +645,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		Vector visibleColumnsVector = new Vector();
 		for (ColumnSpec allColumn : allColumns)
 		{
-			if (allColumn.isVisible())
+			if (allColumn.isSelected())
 			{
 				visibleColumnsVector.add(allColumn);
 			}
@@ -682,7 +682,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		int size = 0;
 		for (int i = 0; i < allColumns.length; i++)
 		{
-			if (allColumns[i].isVisible())
+			if (allColumns[i].isSelected())
 			{
 				size++;
 			}
@@ -691,7 +691,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		Vector columnsVector = new Vector();
 		for (ColumnSpec allColumn : allColumns)
 		{
-			if (allColumn.isVisible())
+			if (allColumn.isSelected())
 			{
 				columnsVector.add(allColumn);
 			}

@@ -129,7 +129,7 @@ public class OverviewChartView extends AbstractViewPanel implements ReportInputC
     }
 
     public int getJulianDay() {
-        return model.getDateSelection().getDate().GetJulianDay();
+        return model.getSelectedDate().getJulianDay().GetJulianDay();
     }
 
     @Override
@@ -244,7 +244,7 @@ public class OverviewChartView extends AbstractViewPanel implements ReportInputC
     }
 
     public boolean isReady() {
-        return model.isCompleted();
+        return model.isReady();
     }
 
     @Override

@@ -181,7 +181,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 			actions.add(this.keywordPanel);
 
 			if ((this.viewManager.getSelectedView() instanceof OverviewReportSEView)) {
-				((OverviewReportSEView) this.viewManager.getSelectedView()).getDateSelector().reset();
+				((OverviewReportSEView) this.viewManager.getSelectedView()).getDateRangePanel().reset2();
 				((Project) getProject()).ResetSelectedDates();
 			}
 		}
@@ -191,7 +191,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 		if (event.hasFlags(DatabaseChangeInfo.DISPLAY_CHANGED)) {
 			actions.add(this.viewManager.getSelectedView().getPageModel());
 			if ((this.viewManager.getSelectedView() instanceof OverviewReportSEView)) {
-				((OverviewReportSEView) this.viewManager.getSelectedView()).getDateSelector().reset();
+				((OverviewReportSEView) this.viewManager.getSelectedView()).getDateRangePanel().reset2();
 			}
 		} else if ((event.hasFlags(DatabaseChangeInfo.URLS_ADDED))
 				|| (event.hasFlags(DatabaseChangeInfo.URLS_REMOVED))
@@ -217,7 +217,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 			if (event.hasFlags(DatabaseChangeInfo.RANKS_DELETED)) {
 				((Project) getProject()).ResetSelectedDates();
 				if ((this.viewManager.getSelectedView() instanceof OverviewReportSEView)) {
-					((OverviewReportSEView) this.viewManager.getSelectedView()).getDateSelector().reset();
+					((OverviewReportSEView) this.viewManager.getSelectedView()).getDateRangePanel().reset2();
 				}
 			}
 
@@ -281,7 +281,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 					((Project) getProject()).ResetSelectedDates();
 
 					if ((this.viewManager.getSelectedView() instanceof OverviewReportSEView)) {
-						((OverviewReportSEView) this.viewManager.getSelectedView()).getDateSelector().reset();
+						((OverviewReportSEView) this.viewManager.getSelectedView()).getDateRangePanel().reset2();
 					}
 				}
 

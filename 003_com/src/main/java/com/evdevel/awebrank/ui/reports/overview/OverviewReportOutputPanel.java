@@ -53,7 +53,7 @@ import com.evdevel.ui.CompletableOutputPanel;
 import com.evdevel.ui.CustomScrollPane;
 import com.evdevel.ui.FixedColumnsTable;
 import com.evdevel.ui.FixedColumnsTreeTable;
-import com.evdevel.ui.treetable.HeaderClickEvent;
+import com.evdevel.ui.treetable.HeaderEvent;
 import com.evdevel.ui.treetable.HeaderClickListener;
 import com.evdevel.ui.util.SquareSwatchUtil;
 import com.evdevel.util.JulianDay;
@@ -144,7 +144,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
                     // A compare date of Julian day -1 means no comparison date is set. In that
                     // case a null cell shows the no-comparison image instead of the not-updated
                     // marker.
-                    if (reportSource.getCompareDate().getDate().GetJulianDay() != -1) {
+                    if (reportSource.getCompareDate().getJulianDay().GetJulianDay() != -1) {
                         setToolTipText(LocalizedStrings.getString(Application.getResourceBundle(), "not.updated"));
                         SetPosition("");
                         SetChange(ReportUtils.notUpdatedIcon, "");
@@ -172,7 +172,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
                         }
                         // With a comparison date, the not-found text is left out and the change
                         // column carries the information.
-                        if (reportSource.getCompareDate().getDate().GetJulianDay() != -1)
+                        if (reportSource.getCompareDate().getJulianDay().GetJulianDay() != -1)
                             SetPosition("");
                         else
                             SetPosition(kNotFoundStr);
@@ -183,7 +183,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
                         SetPosition(Integer.toString(valueNumber + 1));
                     }
 
-                    if (reportSource.getCompareDate().getDate().GetJulianDay() != -1) {
+                    if (reportSource.getCompareDate().getJulianDay().GetJulianDay() != -1) {
                         SetChange(
                                 OverviewRankReport.getChangeIcon(
                                         OverviewRankReport.getRowChangeType(valueObject)),
@@ -606,7 +606,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         super(settings);
         this.overviewModel = (OverviewRankReport) settings;
         reportSource = source;
-        reportSource.addChangeListener((ReportInputChangedListener) this);
+        reportSource.addListener((ReportInputChangedListener) this);
         this.isSearchEngine = isSearchEngine;
         lastViewId = -1;
         lastColumnCount = -1;
@@ -673,7 +673,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     }
 
     public OverviewTableData getActiveModel() {
-        if(seView.isTreeView()){
+        if(seView.isShowCategoriesChecked()){
             return (OverviewReportTreeTableModelAdapter) treeTable.getTableModel() ;
         }
         return tableModel;
@@ -719,8 +719,8 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         seView.getFilterPane().InitFilters(seView.getFilterModel(), this);
         seView.resetState();
 
-        final int fromJulian = reportSource.getSelectedDate().getDate().GetJulianDay();
-        final int toJulian = reportSource.getCompareDate().getDate().GetJulianDay();
+        final int fromJulian = reportSource.getSelectedDate().getJulianDay().GetJulianDay();
+        final int toJulian = reportSource.getCompareDate().getJulianDay().GetJulianDay();
 
         pageIds = overviewModel.buildInputItems();
 
@@ -951,7 +951,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         }
         int inputIndex = ((OverviewRankReport) getInput()).getInputIndex();
         // Input index 1 always uses the flat table, even when tree view is selected.
-        if (seView.isTreeView() && inputIndex != 1) {
+        if (seView.isShowCategoriesChecked() && inputIndex != 1) {
             mainPanel.remove(table.GetDisplayComponent());
             mainPanel.add(treeTable.GetDisplayComponent(), BorderLayout.CENTER);
             activeTable = treeTable;
@@ -965,6 +965,17 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
 
     public JPanel getMainPanel() {
         return mainPanel;
+    }
+
+    public JPanel getPanel() {
+        return buildMainPanel();
+    }
+
+    /**
+     * The report type is the overview input index: 0, 1 or 2 as OverviewRankReport selects it.
+     */
+    public int getReportType() {
+        return overviewModel.getInputIndex();
     }
 
     public void restoreResizeMode() {
@@ -1045,15 +1056,15 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         return ids;
     }
 
-    public static OverviewRankComparator createSortStateForView(Project project, DatabaseAccess access) {
+    public static OverviewRankComparator createSortState(Project project, DatabaseAccess access) {
         // A stored last active view of 0 means the search engine view.
         boolean isSearchEngine = project.GetProjectStorage().getIntPreference("Overview.LastActiveView", 0) == 0;
         return createSortStateFor(project, isSearchEngine, access);
     }
 
     public static OverviewRankComparator createSortStateFor(Project project, boolean isSearchEngine, DatabaseAccess access) {
-        OverviewRankComparator comparator = new OverviewRankComparator(project, access);
-        comparator.setReportView(OverviewReportSEView.createView(project, isSearchEngine));
+        // Without a view on screen (report generation) the comparator has no report view.
+        OverviewRankComparator comparator = new OverviewRankComparator(project, (OverviewReportSEView) null);
         return applySortState(project, isSearchEngine, comparator, access);
     }
 
@@ -1184,7 +1195,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         return ids;
     }
 
-    public static OverviewRankComparator createSortState(OverviewReportSEView reportSource) {
+    public static OverviewRankComparator createSortStateForView(OverviewReportSEView reportSource) {
         Project project = reportSource.getProject();
         OverviewRankComparator comparator = new OverviewRankComparator(project, reportSource);
         return applySortState(project, reportSource.isSearchEngineMode(), comparator, null);
@@ -1195,7 +1206,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         if (sortState != null) {
             // While the view is not ready, the existing sort state is returned without being
             // rebound to the view or clamped.
-            if(!seView.isReady()){
+            if(!seView.isLoaded()){
                 return sortState;
             }
             sortState.setReportView(seView);
@@ -1245,7 +1256,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
 
         competitionResults = ((Project) getInput().getProject()).GetStorage().getCompetitionResults(this);
         lastDataKey = createTypedValues(overviewModel.getActiveView().getPageModel());
-        lastFilterKey = reportSource.getFilterItem();
+        lastFilterKey = reportSource.getInputValues();
 
 
         final OverviewRankComparator comparator1 = ensureSortState(connection);
@@ -1443,7 +1454,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     }
 
     public int getExtraColumnCount() {
-        return seView.getExtraColumnSpecs() != null ? seView.getExtraColumnSpecs().length : 0;
+        return seView.getVisibleColumns() != null ? seView.getVisibleColumns().length : 0;
     }
 
     /**
@@ -2152,7 +2163,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         Boolean refresh = null;
 
         // if the filter has been changed
-        InputValues dayItem = reportSource.getFilterItem();
+        InputValues dayItem = reportSource.getInputValues();
         // Only these filter value kinds are tracked as filter changes. Other kinds never trigger a
         // rebuild from this check.
         if ((dayItem != null) &&
@@ -2290,7 +2301,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             return getRankCell(inone, colIndex);
         }
 
-        ColumnSpec[] specs = seView.getExtraColumnSpecs();
+        ColumnSpec[] specs = seView.getVisibleColumns();
         // colIndex is compared with the number of extra column specs as it stands. Any index at or
         // past that count is treated as a rank column.
         if (specs == null || specs.length <= 0 || colIndex >= specs.length) {
@@ -2388,7 +2399,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         if (!hasExtraColumns()) {
             return null;
         }
-        ColumnSpec[] specs = seView.getExtraColumnSpecs();
+        ColumnSpec[] specs = seView.getVisibleColumns();
         if (specs == null || specs.length <= 0 || priorityIndex >= specs.length) {
             return null;
         }
@@ -2401,7 +2412,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             return OverviewRankData.class;
         }
 
-        ColumnSpec[] specs = seView.getExtraColumnSpecs();
+        ColumnSpec[] specs = seView.getVisibleColumns();
         if (specs == null || specs.length <= 0 || colIndex >= specs.length) {
             return OverviewRankData.class;
         }
@@ -2575,7 +2586,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
                 popup.add(columnWidthResizer.getMenu());
             }
 
-            if(seView.isTreeView()){
+            if(seView.isShowCategoriesChecked()){
                 if (popup == null) {
                     popup = new JPopupMenu();
                 } else {
@@ -2717,7 +2728,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
 
     class TreeHeaderListener implements HeaderClickListener {
 
-        public void handleHeaderClick(HeaderClickEvent e) {
+        public void headerClicked(HeaderEvent e) {
             int column = e.getColumn();
             if (column == 1) {
                 return;
@@ -2754,7 +2765,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             try {
                 // In tree view, each category's rows are sorted separately so that rows stay
                 // inside their category. The flat list is sorted only in table view.
-                if(seView.isTreeView()){
+                if(seView.isShowCategoriesChecked()){
                     for (Iterator iterator = groupedRows.values().iterator(); iterator.hasNext(); ) {
                         ArrayList categoryRows = (ArrayList) iterator.next();
                         if(categoryRows == null){

@@ -212,12 +212,12 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	 */
 	public int getFromDayNumber()
 	{
-		return inputPanel.getSelectedDate().a().GetJulianDay();
+		return inputPanel.getSelectedDate().getJulianDay().GetJulianDay();
 	}
 
 	public int getEndDayNumber()
 	{
-		return inputPanel.getCompareDate().a().GetJulianDay();
+		return inputPanel.getCompareDate().getJulianDay().GetJulianDay();
 	}
 
 	@Override
@@ -248,9 +248,18 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 		return outputPanel.getSortState();
 	}
 
+	/**
+	 * True for the view built for search engines (the first view), which sorts and groups by
+	 * search engine; false for the keyword view.
+	 */
+	public boolean isSearchEngineMode()
+	{
+		return isUrlView;
+	}
+
 	public boolean hasEndDate()
 	{
-		return inputPanel.getCompareDate().a().GetJulianDay() != -1;
+		return inputPanel.getCompareDate().getJulianDay().GetJulianDay() != -1;
 	}
 
 	public void onInputChanged(ReportInputChangedEvent e)
@@ -591,8 +600,8 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	{
 		refreshFilterCombo();
 		((Project) this.getApplication().getProject()).SetUIReportOutputView(this.getApplication(), viewManager);
-		int compareDate = this.inputPanel.getCompareDate().a().GetJulianDay();
-		int selectedDate = this.inputPanel.getSelectedDate().a().GetJulianDay();
+		int compareDate = this.inputPanel.getCompareDate().getJulianDay().GetJulianDay();
+		int selectedDate = this.inputPanel.getSelectedDate().getJulianDay().GetJulianDay();
 		if (!((Project) getApplication().getProject()).DatesAreDifferent(compareDate, selectedDate))
 			getApplication().setInput(inputPanel);
 
@@ -617,8 +626,8 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	@Override
 	public void onActivate()
 	{
-		int compareDate = this.inputPanel.getCompareDate().a().GetJulianDay();
-		int selectedDate = this.inputPanel.getSelectedDate().a().GetJulianDay();
+		int compareDate = this.inputPanel.getCompareDate().getJulianDay().GetJulianDay();
+		int selectedDate = this.inputPanel.getSelectedDate().getJulianDay().GetJulianDay();
 
 		if (((Project) this.getApplication().getProject()).DatesAreDifferent(compareDate, selectedDate) ||
 				outputPanel.needsRebuild())
@@ -739,7 +748,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 			for (ColumnSpec spec : columnSpecs)
 			{
 				String text = spec.getText();
-				int pos = spec.getPosition();
+				int pos = spec.getChildIndex();
 				st.setIntPreference(COLUMNS_KEY + text + isUrlView, pos);
 			}
 		}
@@ -824,7 +833,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 
 		Vector<ColumnSpec> cs = new Vector<ColumnSpec>();
 		for (ColumnSpec spec : columnSpecs)
-			if (spec.isVisible()) cs.add(spec);
+			if (spec.isSelected()) cs.add(spec);
 		this.visibleColumnSpecs = ColumnSpec.toSortedArray(cs);
 	}
 
@@ -927,7 +936,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 			ColumnSpec[] specs = OverviewReportSEView.loadColumnSpecs(st, isUrlView);
 			Vector<ColumnSpec> cs = new Vector<ColumnSpec>();
 			for (ColumnSpec spec : specs)
-				if (spec.isVisible()) cs.add(spec);
+				if (spec.isSelected()) cs.add(spec);
 			items = ColumnSpec.getWidths(ColumnSpec.toSortedArray(cs));
 		}
 
@@ -1114,12 +1123,12 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 		this.columnSpecs = ColumnSpec.copyOf(columnSpecs);
 		int count = 0;
 		for (int idx = 0; idx < this.columnSpecs.length; idx++)
-			if (this.columnSpecs[idx].isVisible())
+			if (this.columnSpecs[idx].isSelected())
 				count++;
 
 		Vector<ColumnSpec> cs = new Vector<ColumnSpec>();
 		for (ColumnSpec spec : this.columnSpecs)
-			if (spec.isVisible()) cs.add(spec);
+			if (spec.isSelected()) cs.add(spec);
 		this.visibleColumnSpecs = ColumnSpec.toSortedArray(cs);
 	}
 

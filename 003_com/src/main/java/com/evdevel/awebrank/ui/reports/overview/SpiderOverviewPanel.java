@@ -120,8 +120,8 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
         super(input);
         reportHost = (OverviewRankReport) input;
         this.reportContext = reportContext;
-        this.reportContext.addOutputPanel(this);
-        this.reportContext.addRefreshListener(this);
+        this.reportContext.setDependentPanel(this);
+        this.reportContext.addListener(this);
         this.presenter = presenter;
     }
 
@@ -156,7 +156,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
     }
 
     private int currentJulianDay() {
-        return reportContext.getDateSelection().getSelectedDay().GetJulianDay();
+        return reportContext.getSelectedDate().getJulianDay().GetJulianDay();
     }
 
     /**

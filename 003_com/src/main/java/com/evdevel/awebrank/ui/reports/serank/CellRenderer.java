@@ -100,7 +100,7 @@ public class CellRenderer extends DefaultTableCellRenderer
                 
                 // Needs the parent view to be a SERankView; any other panel throws
                 // ClassCastException here.
-                switch(((SERankView)mParentView).getVisibleColumns()[pColumn-1].getType())
+                switch(((SERankView)mParentView).getVisibleColumns()[pColumn-1].getWidth())
                 {
                     case 0:
                         //current rank value
@@ -178,7 +178,7 @@ public class CellRenderer extends DefaultTableCellRenderer
         if (pColumn == 0)
         {
             //set the border
-            this.setBorder(UserInterface.emptyBorder);
+            this.setBorder(UserInterface.LEFT_INSET_BORDER);
         }
         return this;
     }

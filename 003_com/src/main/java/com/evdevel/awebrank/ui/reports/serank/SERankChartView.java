@@ -11,7 +11,7 @@ import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awebrank.ui.reports.AWRChart;
 import com.evdevel.awebrank.ui.reports.AWRUIOutputViewManager;
-import com.evdevel.awebrank.ui.reports.ChartInputCheck;
+import com.evdevel.awebrank.ui.reports.DateRangePanel;
 import com.evdevel.awebrank.ui.reports.ChartReportPanel;
 import com.evdevel.awebrank.ui.reports.inputpanels.KeywordInputPanel;
 import com.evdevel.awebrank.ui.reports.inputpanels.SEInputPanel;
@@ -584,7 +584,7 @@ public class SERankChartView extends AbstractViewPanel {
     		}
     		// A full reload happens when the inputs match the stored search-engine-rank check or a
     		// refresh is pending; otherwise only the chart data is rebuilt from what is loaded.
-    		refresh = ChartInputCheck.matchesSerank(inputValues) ||
+    		refresh = DateRangePanel.matchesSerank(inputValues) ||
     			refreshPending;
     	} else {
     		refresh = refreshPending;

@@ -201,7 +201,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
 
 		headerRenderer.SetComparator(rankComparator);
 
-		ReportUtils.restoreColumnWidths( getProject()
+		ReportUtils.applyColumnWidths( getProject()
 				, table.getColumnModel()
 				, columnWidths
 				, columnWidthKey
@@ -254,7 +254,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
         
 		headerRenderer.SetComparator(rankComparator);
         
-		ReportUtils.restoreColumnWidths( getProject()
+		ReportUtils.applyColumnWidths( getProject()
 				, table.getColumnModel()
 				, columnWidths
 				, columnWidthKey
@@ -327,8 +327,8 @@ public class SERankOutputPanel extends CompletableOutputPanel
 		AbstractList selectedPages = URLInputPanel.getInstance((Project)getInput().getProject()).getSelectedPages();
 		if ((selectedPages != null) && (selectedPages.size() != 0)) {
 			int selectedSEId = SEInputPanel.getInstance((Project)getInput().getProject()).getSelectedSEID();
-			int startDate = reportSettings.getSelectedDate().toJulianDay().GetJulianDay();
-			int endDate = reportSettings.getCompareDate().toJulianDay().GetJulianDay();
+			int startDate = reportSettings.getSelectedDate().getJulianDay().GetJulianDay();
+			int endDate = reportSettings.getCompareDate().getJulianDay().GetJulianDay();
             
 			if (!isCompleted()) {
 				loadData(queryId,selectedPages,startDate, endDate, true, true);
@@ -374,7 +374,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
 		} 
         
 		lastDataSet = getTypedValues(controller.currentView().getDataSource());
-		lastSelectedItem = reportSettings.getSelectedInput();
+		lastSelectedItem = reportSettings.getInputValues();
 
 		if (reAppliedFilters)
 			applyFilters();
@@ -586,7 +586,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
 	{
 		TypedValues currentDataSet = getTypedValues(controller.currentView().getDataSource());
 
-		InputValues currentDateSel = reportSettings.getSelectedInput();
+		InputValues currentDateSel = reportSettings.getInputValues();
 		boolean needsRefreshData = false;
 
 		// A null date selection leaves lastSelectedItem unchanged, so the next non-null selection

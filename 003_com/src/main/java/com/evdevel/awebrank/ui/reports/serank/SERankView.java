@@ -117,12 +117,12 @@ public class SERankView extends AbstractViewPanel implements
 
 	public int getEndDay()
 	{
-		return inputPanel.getSelectedDate().getDate().GetJulianDay();
+		return inputPanel.getSelectedDate().getJulianDay().GetJulianDay();
 	}
 
 	public int getStartDay()
 	{
-		return inputPanel.getCompareDate().getDate().GetJulianDay();
+		return inputPanel.getCompareDate().getJulianDay().GetJulianDay();
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class SERankView extends AbstractViewPanel implements
 	{
 		// The compare date holds Julian day -1 when no range start is set, so only a real start
 		// date counts as a range.
-		return inputPanel.getCompareDate().getDate().GetJulianDay() != -1;
+		return inputPanel.getCompareDate().getJulianDay().GetJulianDay() != -1;
 	}
 
 	public FilterCombo getFilterCombo()
@@ -368,8 +368,8 @@ public class SERankView extends AbstractViewPanel implements
 	{
 		// verify that date has changed
 		if (((Project) getApplication().getProject()).DatesAreDifferent(inputPanel
-				.getCompareDate().getDate().GetJulianDay(), inputPanel
-				.getSelectedDate().getDate().GetJulianDay()))
+				.getCompareDate().getJulianDay().GetJulianDay(), inputPanel
+				.getSelectedDate().getJulianDay().GetJulianDay()))
 		{
 			getApplication().loadReportData(inputPanel);
 		}
@@ -447,7 +447,7 @@ public class SERankView extends AbstractViewPanel implements
 			{
 				String colKey = colSpec.getText();
 
-				projectStorage.setInt(columnsKey + colKey, colSpec.getPosition());
+				projectStorage.setInt(columnsKey + colKey, colSpec.getChildIndex());
 			}
 		}
 	}
@@ -597,7 +597,7 @@ public class SERankView extends AbstractViewPanel implements
 		for (int i = 0; i < allColumns.length; i++)
 		{
 			ColumnSpec column = allColumns[i];
-			if (column.isVisible())
+			if (column.isSelected())
 			{
 				vect.add(column);
 			}
@@ -662,7 +662,7 @@ public class SERankView extends AbstractViewPanel implements
 		int visibleCount = 0;
 		for (int i = 0; i < allColumns.length; ++i)
 		{
-			if (allColumns[i].isVisible())
+			if (allColumns[i].isSelected())
 			{
 				++visibleCount;
 			}
@@ -673,7 +673,7 @@ public class SERankView extends AbstractViewPanel implements
 		for (int i = 0; i < allColumns.length; ++i)
 		{
 			ColumnSpec column = allColumns[i];
-			if (column.isVisible())
+			if (column.isSelected())
 			{
 				vect.add(column);
 			}

@@ -12,7 +12,7 @@ import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedDateFormats;
-import com.evdevel.util.MessageBundles;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.UrlOpener;
 
 import java.awt.BorderLayout;
@@ -56,7 +56,7 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
     {
         super(
             submissionReportDialog,
-            MessageBundles.getString(mStrBundle, kExportSubmittedSEs), true);
+            LocalizedStrings.getString(mStrBundle, kExportSubmittedSEs), true);
         
         mSubmissionReportDialog = submissionReportDialog;
         mProject = project;
@@ -110,10 +110,10 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
         JPanel checkboxPanel = new JPanel();
 
         mExportCommentsCheck = new JCheckBox(
-            MessageBundles.getString(mStrBundle, kExportComments), true);
+            LocalizedStrings.getString(mStrBundle, kExportComments), true);
 
         mPreview = new JCheckBox(
-            MessageBundles.getString(mStrBundle, kPreviewButton), true);
+            LocalizedStrings.getString(mStrBundle, kPreviewButton), true);
 
         checkboxPanel.add(mExportCommentsCheck);
         checkboxPanel.add(mPreview);
@@ -129,7 +129,7 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
             BorderFactory.createCompoundBorder(
             BorderFactory.createEmptyBorder(0, 4, 4, 4),
             BorderFactory.createTitledBorder(
-            MessageBundles.getString(mStrBundle, kFilePath) + ':')),
+            LocalizedStrings.getString(mStrBundle, kFilePath) + ':')),
             BorderFactory.createEmptyBorder(0, 2, 6, 2)));
 
         GridBagConstraints constraints = new GridBagConstraints();
@@ -153,7 +153,7 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
         constraints.fill = GridBagConstraints.NONE;
         constraints.weightx = 0;
 
-        mBrowse = new JButton(MessageBundles.getString(mStrBundle, kBrowse));
+        mBrowse = new JButton(LocalizedStrings.getString(mStrBundle, kBrowse));
         mBrowse.addActionListener(
             new ActionListener()
             {
@@ -206,11 +206,11 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
         LoadSettings(kSubmitterExportPreview, mPreview);
 
         mExport = new JButton(
-                MessageBundles.getString(mStrBundle, kExportButton));
+                LocalizedStrings.getString(mStrBundle, kExportButton));
         mExport.addActionListener(new ExportAction());
         buttonsPanel.add(mExport);
 
-        JButton cancelButton = new JButton(UserInterface.CANCEL);
+        JButton cancelButton = new JButton(UserInterface.CANCEL_LABEL);
         cancelButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
@@ -324,7 +324,7 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
             // A write failure is only logged. The user gets no message, and the file may be left
             // partly written.
             AbstractApplication.log(Level.WARNING,
-                MessageBundles.getString(mStrBundle, kExportError) + ' ' + 
+                LocalizedStrings.getString(mStrBundle, kExportError) + ' ' + 
                 mFile.getPath(), ioe);
         }
         finally
@@ -357,7 +357,7 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
         }
         catch (java.net.MalformedURLException mue)
         {
-            AbstractApplication.log(Level.SEVERE, MessageBundles.format(
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.format(
                 AbstractApplication.getResourceBundle(), kOpenPreview, mFile),
                 mue);
         }

@@ -76,7 +76,7 @@ public class CellRenderer extends DefaultTableCellRenderer
 			default:
 				// Columns from index 2 on map to visible column definitions, so col 2 reads entry
 				// 0 of getVisibleColumns().
-				switch (mTopSitesReport.getVisibleColumns()[col - 2].getColumnType())
+				switch (mTopSitesReport.getVisibleColumns()[col - 2].getWidth())
 				{
 					case 0:
 						mEmptyRankData.SetPosition(cell_data.mPosition);

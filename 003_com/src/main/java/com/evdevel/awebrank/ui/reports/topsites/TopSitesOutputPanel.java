@@ -126,7 +126,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
    * Two fixed columns (position and URL) come before the report's configurable columns, so column
    * widths are stored for every possible column plus these two.
    */
-  private static final int fixedColumnCount = TopSitesReport.allColumnKeys.length + 2;
+  private static final int fixedColumnCount = TopSitesReport.COLUMN_KEYS.length + 2;
   private int[] columnWidths = new int[fixedColumnCount];
 
   /**
@@ -156,7 +156,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
 
   public void attach(DateRangePanel drp) {
     dateRange = drp;
-    dateRange.addChangeListener((ReportInputChangedListener) this);
+    dateRange.addListener((ReportInputChangedListener) this);
   }
 
   public void register() {
@@ -231,7 +231,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
   public void refreshColumnWidths() {
     ReportUtils.storeColumnWidths(getProject(), table.getColumnModel(), columnWidths, COLUMN_WIDTH_KEY);
     table.tableChanged(new TableModelEvent(new ReportData(), TableModelEvent.HEADER_ROW));
-    ReportUtils.restoreColumnWidths(getProject(), table.getColumnModel(), columnWidths, COLUMN_WIDTH_KEY);
+    ReportUtils.loadColumnWidths(getProject(), table.getColumnModel(), columnWidths, COLUMN_WIDTH_KEY);
   }
 
   private Action getAllRankAction() {
@@ -300,8 +300,8 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
     int see = SEInputPanel.getInstance((Project) getInput().getProject()).getSelectedSEID();
     Query query = KeywordInputPanel.getSelectionPanel((Project) getInput().getProject()).getCurrentQuery();
     AbstractList selectedUrls = URLInputPanel.getInstance((Project) getInput().getProject()).getSelectedPages();
-    int startDate = dateRange.getSelectedDate().getDay().GetJulianDay();
-    int compareDate = dateRange.getCompareDate().getDay().GetJulianDay();
+    int startDate = dateRange.getSelectedDate().getJulianDay().GetJulianDay();
+    int compareDate = dateRange.getCompareDate().getJulianDay().GetJulianDay();
 
     urlList = selectedUrls;
 
@@ -600,7 +600,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
       loadTopSites(see, query, startDate, compareDate, da);
 
     dateSelection = getDataInput((AbstractDatePanel) dateRange);
-    inputValues = dateRange.getSelectedDate2();
+    inputValues = dateRange.getInputValues();
 
     Project project = getProject();
     boolean updateDisplay = false;
@@ -783,7 +783,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
    */
   private void refreshData(int see, Query query, int startDate, int compareDate, DatabaseAccess da) {
     TypedValues dataInput = getDataInput((AbstractDatePanel) dateRange);
-    InputValues selectedDate = dateRange.getSelectedDate2();
+    InputValues selectedDate = dateRange.getInputValues();
     boolean refresh = false;
     if (selectedDate != null && !selectedDate.equals(inputValues)) {
       inputValues = selectedDate;

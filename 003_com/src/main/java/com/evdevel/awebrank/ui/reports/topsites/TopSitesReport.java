@@ -125,19 +125,19 @@ public class TopSitesReport extends AbstractSettingsPanel  implements
 
     private static IntHashTable columnNameCache;
 
-    public static final String[] defaultColumnKeys = {"cr.changes",
+    public static final String[] DEFAULT_COLUMN_KEYS = {"cr.changes",
                                                       "filter.rank",
                                                       "alexarank" };
 
-    public static final String[] allColumnKeys = { "cr.changes",
+    public static final String[] COLUMN_KEYS = { "cr.changes",
                                                    "filter.rank",
                                                     "mozRank",
                                                     "Domain mozRank",
                                                    "alexarank" };
 
-    public static int[] columnOrder = new int[] { filterRankColumn, alexaRankColumn, crChangesColumn };
-    public static int[] columnIds = new int[] { filterRankColumn, alexaRankColumn, mozRankColumn, domainMozRankColumn, crChangesColumn };
-    public static int[] selectionOrder = new int[] { filterRankColumn, crChangesColumn };
+    public static int[] DEFAULT_ORDER = new int[] { filterRankColumn, alexaRankColumn, crChangesColumn };
+    public static int[] COLUMN_IDS = new int[] { filterRankColumn, alexaRankColumn, mozRankColumn, domainMozRankColumn, crChangesColumn };
+    public static int[] DEFAULT_SELECTION = new int[] { filterRankColumn, crChangesColumn };
 
     static final int[] sortOrder=new int[]{sortColumnA, sortColumnB};
 
@@ -215,11 +215,11 @@ public class TopSitesReport extends AbstractSettingsPanel  implements
     }
 
     public int getStartJulianDay() {
-        return reportPanel.getSelectedDate().getDate().GetJulianDay();
+        return reportPanel.getSelectedDate().getJulianDay().GetJulianDay();
     }
 
     public int getEndJulianDay() {
-        return reportPanel.getCompareDate().getDate().GetJulianDay();
+        return reportPanel.getCompareDate().getJulianDay().GetJulianDay();
     }
 
     @Override
@@ -325,7 +325,7 @@ public class TopSitesReport extends AbstractSettingsPanel  implements
         // handleOtherEvent goes on merging flags into it.
         if (changedPanels.size() == 0) {
                         boolean datesChanged;
-            datesChanged = ((Project) this.getProject()).DatesAreDifferent(reportPanel.getCompareDate().getDate().GetJulianDay(), reportPanel.getSelectedDate().getDate().GetJulianDay());
+            datesChanged = ((Project) this.getProject()).DatesAreDifferent(reportPanel.getCompareDate().getJulianDay().GetJulianDay(), reportPanel.getSelectedDate().getJulianDay().GetJulianDay());
 
 
             // A refresh is forced when the panel is marked changed or the project reports that the
@@ -386,7 +386,7 @@ public class TopSitesReport extends AbstractSettingsPanel  implements
         if (allColumns!=null)
         for (ColumnSpec colSpec : allColumns) {
             String colName=colSpec.getText();
-            projectStorage.setIntPreference(columnsKey+colName, colSpec.getPosition());
+            projectStorage.setIntPreference(columnsKey+colName, colSpec.getChildIndex());
             }
     }
 
@@ -411,7 +411,7 @@ public class TopSitesReport extends AbstractSettingsPanel  implements
                 outputPanel.clearDomainPageCache();
                 project.ResetSelectedDates();
             }
-            Project.SEKeyInfo ki=ReportInputPanelManager.getInstance((Project) getProject()).getKey();
+            Project.SEKey ki=ReportInputPanelManager.getInstance((Project) getProject()).getKey();
             if (project.SEKeyUpdated(ki)) {
                 reportPanel.reset2();
                 reportPanel.markNeedsRefresh();
@@ -460,7 +460,7 @@ public class TopSitesReport extends AbstractSettingsPanel  implements
 
 public boolean matchesFilterText(String url)
   {
-    return ReportUtils.matchesFilterPane(filterPane, url);
+    return com.evdevel.util.FilterMatcher.matchesFilterPane(filterPane, url);
   }
 
   public int getSelectedFilterId() {
@@ -474,7 +474,7 @@ public boolean matchesFilterText(String url)
        public boolean hasStartDate()
         {
             // A compare date of Julian day -1 means no start date has been chosen.
-            return this.reportPanel.getCompareDate().getDate().GetJulianDay()!=-1;
+            return this.reportPanel.getCompareDate().getJulianDay().GetJulianDay()!=-1;
 
         }
 
@@ -515,16 +515,16 @@ public boolean matchesFilterText(String url)
         boolean migrated = store.getBooleanPreference(importedFlagKey, false);
         if (!migrated) {
 
-            int[] posIndex = new int[defaultColumnKeys.length];
+            int[] posIndex = new int[DEFAULT_COLUMN_KEYS.length];
             boolean hasMissing = false;
             boolean hasStored = false;
             for (int i = 0; i < posIndex.length; i++) {
-                posIndex[i] = store.getIntPreference(itemsKey + defaultColumnKeys[i], -1);
+                posIndex[i] = store.getIntPreference(itemsKey + DEFAULT_COLUMN_KEYS[i], -1);
                 if (posIndex[i]!=-1)
                     hasStored=true;
-                // A stored position is dropped when columnOrder rejects it or it repeats an
+                // A stored position is dropped when DEFAULT_ORDER rejects it or it repeats an
                 // earlier item's position, so two items never end up sharing one slot.
-                if (!ReportUtils.isUnusedIn(columnOrder, posIndex[i], i, posIndex)) {
+                if (!ReportUtils.isUnusedIn(DEFAULT_ORDER, posIndex[i], i, posIndex)) {
                     hasMissing = true;
                     posIndex[i] = -1;
                 }
@@ -536,8 +536,8 @@ public boolean matchesFilterText(String url)
                 return;
             }
             if (hasMissing)
-                ReportUtils.fillUnassigned(columnIds, posIndex);
-            boolean[] selected = new boolean[defaultColumnKeys.length];
+                ReportUtils.fillUnassigned(COLUMN_IDS, posIndex);
+            boolean[] selected = new boolean[DEFAULT_COLUMN_KEYS.length];
 
             // Default selection by item index: without an Enterprise or Server license the
             // filter-rank and Alexa-rank items start off, and Alexa rank is off in every case.
@@ -554,7 +554,7 @@ public boolean matchesFilterText(String url)
             // Without an Enterprise or Server license the stored selection for filter rank and
             // Alexa rank is ignored and they stay off; other items read their stored flag, using
             // the default above when none is stored.
-            for (int i=0;i<defaultColumnKeys.length;i++) {
+            for (int i=0;i<DEFAULT_COLUMN_KEYS.length;i++) {
 
                 if ((i==filterRankColumn||
                      i==alexaRankColumn)&&!LicenseManager.isEnterpriseOrServer()) {
@@ -562,7 +562,7 @@ public boolean matchesFilterText(String url)
                 selected[i]=false;
                 }
                 else
-                selected[i]= store.getBooleanPreference(selectedItemsKey + defaultColumnKeys[i],
+                selected[i]= store.getBooleanPreference(selectedItemsKey + DEFAULT_COLUMN_KEYS[i],
                                                       selected[i]);
             }
             posIndex = ReportUtils.filterIndices(posIndex, selected);
@@ -578,7 +578,7 @@ public boolean matchesFilterText(String url)
             }
             // Every known column missing from the migrated list is written as -1, which
             // loadColumns reads as hidden.
-            for (int col : columnIds) {
+            for (int col : COLUMN_IDS) {
 
                 if (!ReportUtils.contains(posIndex, col)) {
 
@@ -600,16 +600,16 @@ public boolean matchesFilterText(String url)
 
         migrateColumnSettings(store);
 
-        ColumnSpec[] tmpColumns = new ColumnSpec[columnIds.length];
+        ColumnSpec[] tmpColumns = new ColumnSpec[COLUMN_IDS.length];
 
         for (int i = 0; i < tmpColumns.length; ++i) {
 
-            int colId = columnIds[i];
+            int colId = COLUMN_IDS[i];
             String colKey = getColumnKey(colId);
             String colText = LocalizedStrings.format7(Application.getResourceBundle(), colKey);
             int colWidth = getColumnWidth(colId);
 
-            // With no stored position, the default is the column's index in columnIds for
+            // With no stored position, the default is the column's index in COLUMN_IDS for
             // cr.changes and filter.rank, and -1 (hidden) for Alexa rank and both mozRank columns.
             int colPos = store.getIntPreference(columnsKey + colKey,
                                                 colId != alexaRankColumn && colId!=mozRankColumn && colId !=domainMozRankColumn? colWidth : -1);
@@ -632,7 +632,7 @@ public boolean matchesFilterText(String url)
 
         Vector<ColumnSpec> tmpVisible = new Vector<ColumnSpec>();
         for (ColumnSpec col:this.allColumns) {
-            if (col.isVisible()) {
+            if (col.isSelected()) {
                 tmpVisible.add(col);
             }
         }
@@ -891,14 +891,14 @@ public boolean matchesFilterText(String url)
         allColumns = ColumnSpec.copyOf(columns);
         int iVisCount=0;
         for (int i = 0; i < allColumns.length; ++i) {
-            if (allColumns[i].isVisible())
+            if (allColumns[i].isSelected())
                 iVisCount++;
         }
 
 
         Vector<ColumnSpec> tmpVisible = new Vector<ColumnSpec>();
         for (ColumnSpec col : allColumns) {
-                if (col.isVisible())
+                if (col.isSelected())
             tmpVisible.add(col);
     }
         this.visibleColumns = ColumnSpec.toSortedArray(tmpVisible);
@@ -968,10 +968,10 @@ public boolean matchesFilterText(String url)
     }
 
     public static int getColumnWidth(int id) {
-        // The "width" returned is the column's index in columnIds, for example 0 for
+        // The "width" returned is the column's index in COLUMN_IDS, for example 0 for
         // filterRankColumn and 4 for crChangesColumn; loadColumns also uses it as the default
         // position.
-        return ReportUtils.indexOf2(columnIds, id);
+        return ReportUtils.indexOf2(COLUMN_IDS, id);
     }
 
     public FilterCombo getFilterCombo() {

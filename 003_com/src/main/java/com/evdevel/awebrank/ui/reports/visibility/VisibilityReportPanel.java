@@ -105,14 +105,14 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
      * @return julian day of the selected start date
      */
     public int getStartDay() {
-        return dateRangePanel.getSelectedDate().getDateValue().GetJulianDay();
+        return dateRangePanel.getSelectedDate().getJulianDay().GetJulianDay();
     }
 
     /**
      * @return julian day of the selected end date
      */
     public int getEndDay() {
-        return dateRangePanel.getCompareDate().getDateValue().GetJulianDay();
+        return dateRangePanel.getCompareDate().getJulianDay().GetJulianDay();
     }
 
     public DateRangePanel getReportController() {
@@ -180,7 +180,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
 
     public boolean hasStartDate() {
         // A julian day of -1 from the compare date means no start date has been chosen.
-        return dateRangePanel.getCompareDate().getDateValue().GetJulianDay() != -1;
+        return dateRangePanel.getCompareDate().getJulianDay().GetJulianDay() != -1;
     }
 
     public FilterCombo getFilterCombo() {
@@ -303,7 +303,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
         // This count is not used by the code that follows.
         int count = 0;
         for (int i = 0; i < columns.length; i++) {
-            if (columns[i].isVisible()) {
+            if (columns[i].isSelected()) {
                 count++;
             }
         }
@@ -311,7 +311,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
         // now prune all unselected entries
         Vector v = new Vector();
         for (int i = 0; i < columns.length; i++) {
-            if (columns[i].isVisible()) {
+            if (columns[i].isSelected()) {
                 v.add(columns[i]);
             }
         }
@@ -345,7 +345,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
 
     @Override
     public void onActivate() {
-        if (((Project) getApplication().getProject()).DatesAreDifferent(dateRangePanel.getCompareDate().getDateValue().GetJulianDay(), dateRangePanel.getSelectedDate().getDateValue().GetJulianDay())) {
+        if (((Project) getApplication().getProject()).DatesAreDifferent(dateRangePanel.getCompareDate().getJulianDay().GetJulianDay(), dateRangePanel.getSelectedDate().getJulianDay().GetJulianDay())) {
             getApplication().setDateRangePanel(dateRangePanel);
         }
     }
@@ -392,7 +392,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
         // prune all unselected entries
         Vector v = new Vector();
         for (int i = 0; i < columns.length; i++) {
-            if (columns[i].isVisible()) {
+            if (columns[i].isSelected()) {
                 v.add(columns[i]);
             }
         }
@@ -504,7 +504,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
                 // Positions are keyed by spec.getText(). This matches the load keys only when that
                 // text equals the label key passed as the last ColumnSpec argument.
                 String labelKey = spec.getText();
-                storage.setIntPreference(columnsKey + labelKey, spec.getPosition());
+                storage.setIntPreference(columnsKey + labelKey, spec.getChildIndex());
             }
         }
     }
@@ -526,8 +526,8 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
     public void applyFilterChanges() {
         restoreFilterSelection();
         ((Project) getApplication().getProject()).SetUIReportOutputView(getApplication(), outputViewManager);
-        int start = dateRangePanel.getCompareDate().getDateValue().GetJulianDay();
-        int end = dateRangePanel.getSelectedDate().getDateValue().GetJulianDay();
+        int start = dateRangePanel.getCompareDate().getJulianDay().GetJulianDay();
+        int end = dateRangePanel.getSelectedDate().getJulianDay().GetJulianDay();
 
         // Note the inverted test compared with onActivate: here the date range panel is set when
         // the dates are not different.

@@ -7,6 +7,7 @@ import com.evdevel.awebrank.db.DomainRow;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.db.OverviewRankData;
 import com.evdevel.awebrank.db.PageRank;
+import com.evdevel.awebrank.db.MozRank;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.Project;
@@ -381,8 +382,8 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 		
 		comparator.setDomainComparator(ReportUtils.createUrlSettings(getProject().GetStorage().getUrlSettings(this)));
 		
-		int day = dateRangePanel.getSelectedDate().getDate().GetJulianDay();
-		int compareDay = dateRangePanel.getCompareDate().getDate().GetJulianDay();
+		int day = dateRangePanel.getSelectedDate().getJulianDay().GetJulianDay();
+		int compareDay = dateRangePanel.getCompareDate().getJulianDay().GetJulianDay();
 		
 		// first run -> display results and exit
 		if (!isCompleted()) {
@@ -426,7 +427,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 		
 		// Only selections of kinds -2 to -5 count as a change to the first range here; any other
 		// selection kind never triggers a refetch on its own.
-		InputValues selection = dateRangePanel.getSelectedDate2();
+		InputValues selection = dateRangePanel.getInputValues();
 		if (selection != null && (
 					selection.getValueKind() == -3 ||
 					selection.getValueKind() == -2 ||
@@ -1302,7 +1303,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 					return null;
 				}
 				//this to prevent displaying column value without previous info
-				boolean showPrevious = dateRangePanel.getCompareDate().getDate().GetJulianDay() != -1;
+				boolean showPrevious = dateRangePanel.getCompareDate().getJulianDay().GetJulianDay() != -1;
 				
 				if (filterId == FILTER_RANK || filterId == ALEXA_RANK || filterId == MOZ_RANK || filterId == DOMAIN_MOZ_RANK)
 				{
@@ -2040,7 +2041,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	            if (domainRank != null)
 	                order = domainRank.GetMozRank();
 	        } else {
-	        	PageRank domainMoz = pageRank.GetDomainMozRank();
+	        	MozRank domainMoz = pageRank.GetDomainMozRank();
 	        	order =  domainMoz.GetPageRank();
 	        }
 	    	

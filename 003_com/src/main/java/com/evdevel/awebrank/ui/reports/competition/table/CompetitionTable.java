@@ -1,6 +1,6 @@
 package com.evdevel.awebrank.ui.reports.competition.table;
 
-import com.evdevel.awebrank.ui.reports.competition.CompetitionOutputPanel;
+import com.evdevel.awebrank.ui.reports.competition.CompetitionTablePanel;
 import com.evdevel.ui.FixedColumnsTable;
 
 import java.awt.Dimension;
@@ -19,9 +19,9 @@ import java.awt.Dimension;
 public class CompetitionTable extends FixedColumnsTable
 {
     private CompetitionModel mModel;
-    private CompetitionOutputPanel mOutputPanel;
+    private CompetitionTablePanel mOutputPanel;
 
-    public CompetitionTable( CompetitionModel _model, CompetitionOutputPanel _outputPanel )
+    public CompetitionTable( CompetitionModel _model, CompetitionTablePanel _outputPanel )
     {
         // Freezes one column, the ID column, on the left while the rest scroll.
         super( _model, 1 );
@@ -45,7 +45,7 @@ public class CompetitionTable extends FixedColumnsTable
         return mModel;
     }
 
-    public CompetitionOutputPanel GetOutputPanel()
+    public CompetitionTablePanel GetOutputPanel()
     {
         return mOutputPanel;
     }

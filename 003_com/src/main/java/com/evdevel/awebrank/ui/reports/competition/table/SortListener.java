@@ -29,7 +29,7 @@ public class SortListener implements ColumnClickListener {
 		// Sorts the model before refreshing the output panel, then queues a repaint so it runs
 		// after the refresh's pending events.
 		model.Sort();
-		table.GetOutputPanel().refreshTable();
+		table.GetOutputPanel().saveSortingFromModel();
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				table.repaint();

@@ -401,9 +401,9 @@ public class LegendTable extends JTable
 		 * column that shows the sort order.
 		 */
 		private final Border kHeaderBorder = UIManager.getBorder("TableHeader.cellBorder");
-		private LegendComparator mComparator;
+		private RowComparator mComparator;
 		
-		public HeaderRenderer(LegendComparator comp)
+		public HeaderRenderer(RowComparator comp)
 		{
 			super();
 			JTableHeader th = getTableHeader();

@@ -1,0 +1,137 @@
+package com.evdevel.ui;
+
+import com.evdevel.ConfigurationException;
+import com.evdevel.db.DatabaseOperations;
+import com.evdevel.project.ProjectDataAccess;
+import com.evdevel.resultset.AbstractResultSet;
+import com.evdevel.util.JulianDay;
+
+/**
+ * A report component that reads its data from the project databases in the background.
+ * <p>
+ * A refresh task of the project attaches the component to the databases, calls
+ * <code>close()</code>, runs the statement <code>getDatabaseName()</code> into
+ * <code>getResultSet()</code> (by date range, between two dates, as a plain query or into the
+ * project database, as <code>getRowCount3()</code> and <code>getStatus()</code> say), then calls
+ * <code>reset()</code> so the component shows the rows, and detaches it. A component without a
+ * statement is only told to show itself again.
+ */
+public abstract class DatabaseDelegate extends ProjectDataAccess {
+
+	/**
+	 * Query modes, see getRowCount3 and getStatus.
+	 */
+	public static final int QUERY_BETWEEN = 0;
+	public static final int QUERY_RANGE = 1;
+	public static final int EXECUTE_QUERY = 0;
+	public static final int QUERY_INTO = 1;
+
+	public DatabaseDelegate() {
+		super();
+	}
+
+	/**
+	 * Binds the component to the databases of a refresh: the month database, the project database
+	 * and the application database (when it is one the routed queries can use).
+	 */
+	public void attach(Object owner, DatabaseOperations mainDb, DatabaseOperations auxDb, Object reportDb) {
+		bind(owner, mainDb, auxDb, (reportDb instanceof DatabaseOperations) ? (DatabaseOperations) reportDb : null);
+	}
+
+	public void detach(Object owner) {
+		release(owner);
+	}
+
+	/**
+	 * The SQL statement (or the where part the routed query adds to) that loads the component,
+	 * null for none.
+	 */
+	public String getDatabaseName() {
+		return null;
+	}
+
+	/**
+	 * The name the component is known by in the log.
+	 */
+	public String getDatabasePath() {
+		return getClass().getName();
+	}
+
+	/**
+	 * The result set the statement fills.
+	 */
+	public AbstractResultSet getResultSet() {
+		return null;
+	}
+
+	public JulianDay getStartDay() {
+		return null;
+	}
+
+	public JulianDay getEndDay() {
+		return null;
+	}
+
+	/**
+	 * QUERY_RANGE or QUERY_BETWEEN to query the month data between the start and end day; any
+	 * other value leaves the choice to getStatus.
+	 */
+	public int getRowCount3() {
+		return -1;
+	}
+
+	/**
+	 * EXECUTE_QUERY runs the statement on the month database, QUERY_INTO on the project database.
+	 */
+	public int getStatus() {
+		return EXECUTE_QUERY;
+	}
+
+	/**
+	 * True when the statement only reads the application database too, so the refresh opens it.
+	 */
+	public boolean isReadOnly() {
+		return false;
+	}
+
+	/**
+	 * True when a wait dialog is shown while the statement runs longer than a moment.
+	 */
+	public boolean isEnabled3() {
+		return true;
+	}
+
+	/**
+	 * Called before the statement runs.
+	 */
+	public abstract void close();
+
+	/**
+	 * Called after the statement ran: shows the loaded rows.
+	 */
+	public abstract void reset();
+
+	/**
+	 * Runs the component's statement into its result set, as a refresh does.
+	 */
+	public void execute() throws SQLite.Exception, ConfigurationException {
+		String query = getDatabaseName();
+		AbstractResultSet resultSet = getResultSet();
+		if (query == null || resultSet == null) {
+			return;
+		}
+		if (getRowCount3() == QUERY_RANGE) {
+			queryRange(query, resultSet, getStartDay(), getEndDay(), true);
+		} else if (getRowCount3() == QUERY_BETWEEN) {
+			queryBetween(query, resultSet, getStartDay(), getEndDay(), true);
+		} else if (getStatus() == EXECUTE_QUERY) {
+			executeQuery(query, resultSet);
+		} else if (getStatus() == QUERY_INTO) {
+			queryInto(query, resultSet);
+		}
+	}
+
+	public String getTitle() {
+		return getDatabasePath();
+	}
+}

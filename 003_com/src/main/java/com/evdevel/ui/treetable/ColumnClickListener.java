@@ -1,0 +1,6 @@
+package com.evdevel.ui.treetable;
+
+public interface ColumnClickListener
+{
+	void columnClicked(ColumnClickEvent e);
+}

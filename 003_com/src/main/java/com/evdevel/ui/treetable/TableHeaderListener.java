@@ -1,0 +1,6 @@
+package com.evdevel.ui.treetable;
+
+public interface TableHeaderListener
+{
+	void onHeaderClick(TableHeaderEvent e);
+}

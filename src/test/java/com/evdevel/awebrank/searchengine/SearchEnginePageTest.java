@@ -1,0 +1,91 @@
+package com.evdevel.awebrank.searchengine;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A rank check asks an engine for the query URL of a keyword, then hands it each fetched results
+ * page to read the result links, their titles and the next-page link (crawl/GenericSearchWorker).
+ */
+class SearchEnginePageTest
+{
+	private static final String RESULT =
+		"<dl class=main_result><a href=\"/r?1\" onmouseover=\"window.status='%s'\">%s</a>"
+		+ "<span class=\"main_result_description\"> %s </span><br /></dl>\n";
+
+	private static String resultsPage(boolean withNext)
+	{
+		return "<html><body>\n"
+			+ String.format(RESULT, "www.example.com/shop/", "Example <b>Widgets</b>", "Blue widgets for sale")
+			+ String.format(RESULT, "http://other.example.org/widgets?a=1&amp;b=2", "Other widgets", "More")
+			+ (withNext ? "<a href=\"/search?search=blue+widgets&amp;start=11\" class=\"navb\">Next</a>" : "")
+			+ "</body></html>";
+	}
+
+	@Test
+	void countryEngineBuildsItsQueryAndReadsAResultsPage() throws Exception
+	{
+		// set up the way the registry does it: create, Init, list the sub-engines
+		ISearchEngine engine = new Anzwers();
+		((ISearchEngine4) engine).Init();
+		String subEngine = "Anzwers.au.cntr";
+		assertTrue(engine.GetSubSearchEngineList().contains(subEngine));
+		assertEquals("com/evdevel/awebrank/searchengine/au.gif", ((ISearchEngine2) engine).GetImageName(subEngine));
+
+		assertEquals("http://www.anzwers.com.au/search?search=blue+widgets&cc=au",
+			((ISearchEngine4) engine).GetQueryURL1(new Query("blue widgets"), 0, subEngine).toString());
+
+		ArrayList results = new ArrayList();
+		((ISearchEngineTitleDescription) engine).GetURLsTitleDescriptionFromPage(resultsPage(true), results, subEngine, true);
+		assertEquals(2, results.size());
+		assertArrayEquals(new String[] { "http://www.example.com/shop/", "Example <b>Widgets</b>", "Blue widgets for sale" },
+			(String[]) results.get(0));
+		assertEquals("http://other.example.org/widgets?a=1&b=2", ((String[]) results.get(1))[0]);
+
+		String next = ((ISearchEngine4) engine).GetNext1(resultsPage(true), subEngine);
+		assertEquals("http://www.anzwers.com.au/search?search=blue+widgets&start=11", next);
+		ISearchEngineParser parser = (ISearchEngineParser) engine;
+		assertFalse(parser.IsLastPage(results.size(), next, subEngine, true));
+
+		// without titles the links come as plain strings; a page with no next link is the last one
+		ArrayList links = new ArrayList();
+		assertTrue(engine.ExtractURLsFromPage(resultsPage(false), links, "Anzwers.au"));
+		assertEquals("http://www.example.com/shop/", links.get(0));
+	}
+
+	@Test
+	void resultLinksAreNormalisedAndGroupsPicked() throws Exception
+	{
+		SearchEngine engine = new SearchEngine();
+		Pattern link = Pattern.compile("<a href=\"([^\"]*)\">");
+		ArrayList urls = engine.GetURLs(new ArrayList(),
+			"<a href=\"www.example.com/a%252Fb?q=1&amp;r=2\"> <a href=\"https://secure.example.com/ x / y\">",
+			link, "UTF-8");
+		// decoded until no escape is left, entities and spaces around slashes removed, scheme added
+		assertEquals("http://www.example.com/a/b?q=1&r=2", urls.get(0));
+		assertEquals("https://secure.example.com/x/y", urls.get(1));
+
+		// engines whose pages give title, description and URL in another order name the groups
+		Pattern json = Pattern.compile("\\{\"title\":\"(.*?)\",\"description\":\"(.*?)\",\"url\":\"(.*?)\"\\}");
+		ArrayList items = engine.GetURLs(new ArrayList(),
+			"{\"title\":\"T\",\"description\":\"D\",\"url\":\"www.example.net/\"}", json, "UTF-8", true, new int[] { 3, 1, 2 });
+		assertArrayEquals(new String[] { "http://www.example.net/", "T", "D" }, (String[]) items.get(0));
+
+		// a link group that takes no part in a match spoils the whole page
+		Exception e = assertThrows(Exception.class, new org.junit.jupiter.api.function.Executable() {
+			public void execute() throws Throwable
+			{
+				new SearchEngine().GetURLs(new ArrayList(), "<a name=\"top\">", Pattern.compile("<a (?:href=\"(.*?)\"|name=\"top\")>"), "UTF-8");
+			}
+		});
+		assertEquals("Error parsing page.", e.getMessage());
+	}
+}

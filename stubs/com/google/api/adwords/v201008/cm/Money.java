@@ -1,0 +1,25 @@
+/*
+ * Stand-in for part of an ad service client library (com.google.api.adwords: the AdWords API
+ * client and its v201008/v13 SOAP types), which no package registry serves. The ad service is not
+ * rebuilt: these are plain data types, and every service call that AdWordsUser.getService() hands
+ * out fails with an ApiException, which the callers report to the user.
+ */
+package com.google.api.adwords.v201008.cm;
+
+/** An amount in millionths of the account currency. */
+public class Money {
+
+    private String comparableValueType;
+
+    private Long microAmount;
+
+    public Money(String comparableValueType, Long microAmount) {
+        this.comparableValueType = comparableValueType;
+        this.microAmount = microAmount;
+    }
+
+    public Long getMicroAmount() {
+        return microAmount;
+    }
+
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for part of an ad service client library (com.google.api.adwords: the AdWords API
+ * client and its v201008/v13 SOAP types), which no package registry serves. The ad service is not
+ * rebuilt: these are plain data types, and every service call that AdWordsUser.getService() hands
+ * out fails with an ApiException, which the callers report to the user.
+ */
+package com.google.api.adwords.v201008.o;
+
+/** A whole number attribute value. */
+public class LongAttribute extends Attribute {
+
+    private Long value;
+
+    public LongAttribute() {
+    }
+
+    public LongAttribute(Long value) {
+        this.value = value;
+    }
+
+    public Long getValue() {
+        return value;
+    }
+
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for part of an embedded web browser library (com.teamdev.jxbrowser / com.teamdev.xpcom /
+ * teamdev.jxdesktop, a commercial wrapper of a native browser engine), which no package registry
+ * serves. The engine is not rebuilt: WebBrowser is a plain Swing view that fetches the page it is
+ * given over HTTP (through the proxy set in Services.getProxyConfiguration()) and shows its HTML.
+ */
+package com.teamdev.jxbrowser.event;
+
+import java.util.EventObject;
+
+/** Bytes of the page read so far. */
+public class ProgressEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final long current;
+
+    public ProgressEvent(Object source, long current) {
+        super(source);
+        this.current = current;
+    }
+
+    public long getCurrent() {
+        return current;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for part of an embedded web browser library (com.teamdev.jxbrowser / com.teamdev.xpcom /
+ * teamdev.jxdesktop, a commercial wrapper of a native browser engine), which no package registry
+ * serves. The engine is not rebuilt: WebBrowser is a plain Swing view that fetches the page it is
+ * given over HTTP (through the proxy set in Services.getProxyConfiguration()) and shows its HTML.
+ */
+package com.teamdev.jxbrowser.event;
+
+/** Gets the events of the requests a WebBrowser makes. */
+public interface RequestListener {
+
+    void locationChanged(LocationEvent event);
+
+    void progressChanged(ProgressEvent event);
+
+    void securityChanged(SecurityEvent event);
+
+    void stateChanged(StateEvent event);
+
+    void statusChanged(StatusEvent event);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for part of an embedded web browser library (com.teamdev.jxbrowser / com.teamdev.xpcom /
+ * teamdev.jxdesktop, a commercial wrapper of a native browser engine), which no package registry
+ * serves. The engine is not rebuilt: WebBrowser is a plain Swing view that fetches the page it is
+ * given over HTTP (through the proxy set in Services.getProxyConfiguration()) and shows its HTML.
+ */
+package com.teamdev.xpcom;
+
+/** Gives the user name and password a proxy asks for. */
+public interface PoxyAuthenticationHandler {
+
+    ProxyServerAuthInfo authenticationRequired();
+}

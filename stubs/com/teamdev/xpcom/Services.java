@@ -1,0 +1,17 @@
+/*
+ * Stand-in for part of an embedded web browser library (com.teamdev.jxbrowser / com.teamdev.xpcom /
+ * teamdev.jxdesktop, a commercial wrapper of a native browser engine), which no package registry
+ * serves. The engine is not rebuilt: WebBrowser is a plain Swing view that fetches the page it is
+ * given over HTTP (through the proxy set in Services.getProxyConfiguration()) and shows its HTML.
+ */
+package com.teamdev.xpcom;
+
+public class Services {
+
+    private static final ProxyConfiguration proxyConfiguration = new ProxyConfiguration();
+
+    /** The proxy settings every WebBrowser uses. */
+    public static ProxyConfiguration getProxyConfiguration() {
+        return proxyConfiguration;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for part of a web-search API client library (com.yahoo.search / com.yahoo.rest), which
+ * no package registry serves: the result and error types the program uses. The program sends the
+ * requests and parses the XML replies itself (com.evdevel.util.search, com.evdevel.util.yahoo).
+ */
+package com.yahoo.search.web.v1;
+
+import java.math.BigInteger;
+import java.util.List;
+
+/** A web search reply: its results (ResultType) and counts. */
+public interface ResultSet {
+
+    List getResult();
+
+    BigInteger getTotalResultsAvailable();
+
+    BigInteger getTotalResultsReturned();
+
+    BigInteger getFirstResultPosition();
+}
