@@ -2,6 +2,7 @@ package com.evdevel;
 
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.db.ExpiringCache;
+import com.evdevel.db.LocalDatabase;
 import com.evdevel.db.RemoteDatabase;
 import com.evdevel.db.TaskProgress;
 import com.evdevel.db.ProjectListItem;
@@ -872,7 +873,7 @@ public abstract class AbstractApplication extends ApplicationBase
       ArrayList tmplList,
       int prjId,
       boolean isDaily,
-      ApplicationBase2 storage) {
+      ReportSettings storage) {
     LoadProjectSchedulers(tmplList, prjId, isDaily, storage, null);
   }
 
@@ -880,7 +881,7 @@ public abstract class AbstractApplication extends ApplicationBase
       ArrayList tmplList,
       int prjId,
       boolean isDaily,
-      ApplicationBase2 storage,
+      ReportSettings storage,
       HashtableResultSet rs) {
     if (tmplList == null) {
       return;
@@ -956,7 +957,7 @@ public abstract class AbstractApplication extends ApplicationBase
                                                        String tmplName,
                                                        int tmplType,
                                                        boolean isDaily,
-                                                       ApplicationBase2 storage) {
+                                                       ReportSettings storage) {
     if (!isDaily && prjId < 0) {
       return null;
     }
@@ -1048,7 +1049,7 @@ public abstract class AbstractApplication extends ApplicationBase
     Vector prjNames = null;
     for (int i = 0; i < updateList.size(); i++) {
       TaskProgress updItem = (TaskProgress) updateList.get(i);
-      if (!localAddrs.contains(updItem.getHostAddress())) {
+      if (!localAddrs.contains(updItem.getDescription())) {
         continue;
       }
       if (prjNames == null) {
@@ -1758,8 +1759,8 @@ public abstract class AbstractApplication extends ApplicationBase
 
   public static void ResetCurrentUser() {
     if (applicationStorage != null) {
-      applicationStorage.markProjectsOutOfSync();
-      applicationStorage.clearUserProfilesAndGroups();
+      applicationStorage.invalidateCaches();
+      applicationStorage.clearUserCache();
     }
     userProfile = null;
   }
@@ -2050,7 +2051,7 @@ public abstract class AbstractApplication extends ApplicationBase
           }
         } while (response != 2);
       } else if (CanConnectToServer(GetApplicationServer(),
-          GetApplicationServerPort()).getStatus() != 1) {
+          GetApplicationServerPort()).getType() != 1) {
         Exit(-16);
       }
     }
@@ -2175,7 +2176,7 @@ public abstract class AbstractApplication extends ApplicationBase
             }
             if (checkServer
                 && CanConnectToServer(GetApplicationServer(),
-                GetApplicationServerPort()).getStatus() != 1) {
+                GetApplicationServerPort()).getType() != 1) {
               break;
             }
             if (restart) {
@@ -2654,7 +2655,7 @@ public abstract class AbstractApplication extends ApplicationBase
           updateInfo[0], updateInfo[1]));
       setTitle(LocalizedStrings.get(ApplicationBase.getResourceBundle(),
           "se.update.title"));
-      String text = PatchUpdater.fetchText(
+      String text = PatchUpdater.fetchVersion(
           GetDefaultProxySettings(),
           socketTimeoutMs, managerTimeoutMs, mTextURL);
       mText.setText(text);
@@ -2667,7 +2668,7 @@ public abstract class AbstractApplication extends ApplicationBase
           "sr.update.downloading", version));
       setTitle(LocalizedStrings.get(ApplicationBase.getResourceBundle(),
           "sr.update.title"));
-      String text = PatchUpdater.fetchText(
+      String text = PatchUpdater.fetchVersion(
           GetDefaultProxySettings(),
           socketTimeoutMs, managerTimeoutMs,
           "http://www.updates.example/newupdate/pr/new.txt");
@@ -2676,7 +2677,7 @@ public abstract class AbstractApplication extends ApplicationBase
     }
 
     public void SetTextFromURL(String urlString) {
-      String text = PatchUpdater.fetchText(
+      String text = PatchUpdater.fetchVersion(
           GetDefaultProxySettings(),
           socketTimeoutMs, managerTimeoutMs, urlString);
       mText.setText(text);
@@ -2849,7 +2850,7 @@ public abstract class AbstractApplication extends ApplicationBase
   }
 
   public static ArrayList GetPrjUpdates(boolean isDailyUpdate) {
-    return GetApplicationStorage().getProjectUpdates(isDailyUpdate);
+    return GetApplicationStorage().getProjectUpdates(isDailyUpdate, null);
   }
 
   public static ArrayList GetMultipleUpdates(boolean isDailyUpdate) {
@@ -3113,10 +3114,10 @@ public abstract class AbstractApplication extends ApplicationBase
       @Override
       public void execute() throws SQLite.Exception, ConfigurationException {
         String query = SqlQueries.selectUserLogMessage(sysEventId);
-        executeQuery(query, result);
+        insert(query, result);
       }
     };
-    AbstractProject.runDataAccess(GetApplicationStorage().getStorage(), dataAcc);
+    AbstractProject.readApplicationSettings(GetApplicationStorage().getStorage(), dataAcc);
     String[] row = (String[]) result.GetRows().get(0);
     String actualDescription = row[0];
     return actualDescription;

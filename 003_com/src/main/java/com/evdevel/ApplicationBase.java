@@ -611,6 +611,9 @@ public abstract class ApplicationBase extends GroupThread {
 
     abstract protected int getBuildNumber();
 
+    /** The database version this program writes (compared with stored databases, sent at server login). */
+    abstract protected int getClientDbVersion();
+
     public abstract String GetApplicationVersion();
 
     public abstract String GetVersion();

@@ -11,4 +11,13 @@ public abstract class ApplicationBase2 extends ReportSettings
 	{
 		super( appFolder );
 	}
+
+	/**
+	 * Whether the project-count limit of the licence has been reached: the projects beyond it
+	 * are already locked and the user told, so adding more needs no new check.
+	 */
+	public static boolean isLicenseExhausted()
+	{
+		return LicenseManager.isProjectLimitReached();
+	}
 }

@@ -46,7 +46,7 @@ import com.evdevel.ui.proxies.ProxiesTreeTable;
 import com.evdevel.ui.proxies.ProxyManager;
 import com.evdevel.userlogger.LogEvent;
 import com.evdevel.util.AccessGroup;
-import com.evdevel.util.EntryData;
+import com.evdevel.util.TransferListener;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.FtpSettings;
 import com.evdevel.util.IntHashTable;
@@ -59,7 +59,7 @@ import com.evdevel.util.ToStringComparator;
 import com.evdevel.util.UserProfile;
 import com.evdevel.util.address.AddressBook;
 import com.evdevel.util.address.MailAddress;
-import com.evdevel.util.ftpbook.FtpProfileBook;
+import com.evdevel.util.ftp.FtpBook;
 import com.evdevel.util.mail.Recipient;
 
 import java.io.File;
@@ -230,7 +230,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		storage.setFlag( projectUid, value );
 	}
 
-	public boolean saveSerializedEntry( String projectNameOrUid, String namespace, EntryData data, String name )
+	public boolean saveSerializedEntry( String projectNameOrUid, String namespace, TransferListener data, String name )
 	{
 		return storage.addProject( projectNameOrUid, namespace, data, name );
 	}
@@ -622,10 +622,10 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			tuple = (ReportUITemplate)i.next();
 			t = AbstractApplication.CreateReportTemplateInstance( tuple.GetType() );
 			t.setType( tuple.GetType() );
-			t.setName( tuple.GetName() );
+			t.setTemplateName( tuple.GetName() );
 			t.setId( tuple.GetId() );
 			t.setGlobal( false );
-			t.setDescription( tuple.GetDescription() );
+			t.setBasePath( tuple.GetDescription() );
 			t.setProjectInformation( prevInfo );
 			t.loadFrom( root.getStorage(), db, projectName, projectId );
 			if( txTemplates == null )
@@ -654,15 +654,15 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		for( Iterator i = templates.iterator(); i.hasNext(); )
 		{
 			AbstractReportTemplate t = (AbstractReportTemplate)i.next();
-			CompanyInfo ci = (CompanyInfo)oldHeaderFooters.get( t.getHeaderFooterId() );
+			CompanyInfo ci = (CompanyInfo)oldHeaderFooters.get( t.getHfSetId() );
 			if( ci == null )
 			{
-				t.setHeaderFooterId( -1, db );
+				t.setHfSetId( -1, db );
 				continue;
 			}
-			if( t.getHeaderFooterId() != ci.getId() )
+			if( t.getHfSetId() != ci.getId() )
 			{
-				t.setHeaderFooterId( ci.getId(), db );
+				t.setHfSetId( ci.getId(), db );
 			}
 		}
 	}
@@ -677,7 +677,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		for( Iterator i = templates.iterator(); i.hasNext(); )
 		{
 			AbstractReportTemplate t = (AbstractReportTemplate)i.next();
-			ArrayList list = t.getRecipients();
+			ArrayList list = t.getClientFiles();
 			if( list == null || list.size() == 0 )
 				continue;
 			for( Iterator j = list.iterator(); j.hasNext(); )
@@ -755,7 +755,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				UITemplate ui = (UITemplate)j.next();
 				CompanyInfo info = new CompanyInfo( ui.GetId() );
 				info.setName( ui.GetName() );
-				info.read();
+				info.load();
 				if( currentCompanies == null )
 					currentCompanies = new HashSet();
 				currentCompanies.add( info );
@@ -881,10 +881,10 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		return txAddressBook;
 	}
 
-	private static FtpProfileBook syncFtpProfiles( ApplicationDatabase storage,
+	private static FtpBook syncFtpProfiles( ApplicationDatabase storage,
 			boolean copyMode, HashMap oldProfiles ) throws SQLite.Exception
 	{
-		FtpProfileBook txBook = loadFtpProfiles( storage, null );
+		FtpBook txBook = loadFtpProfiles( storage, null );
 		if( txBook == null )
 			return txBook;
 		Collection profiles = txBook.getProfiles();
@@ -905,7 +905,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		if( !copyMode )
 			return txBook;
 		ArrayList newProfiles = null;
-		FtpProfileBook targetBook = AbstractApplication.GetApplicationStorage().getFtpProfiles();
+		FtpBook targetBook = AbstractApplication.GetApplicationStorage().getFtpProfiles();
 		HashSet targetProfiles = null;
 		if( targetBook != null )
 			targetProfiles = targetBook.getProfiles();
@@ -1203,7 +1203,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			long endDateTime = Long.parseLong( row[11] );
 			TaskProgress task = new TaskProgress( id, taskId, startDateTime, projectAction, projectName,
 					categoryName, categoryId, endDateTime, listId, projectId, columnId, status );
-			task.setMessage( row[12] );
+			task.setName( row[12] );
 			list.add( task );
 		}
 		return list;
@@ -2219,14 +2219,14 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		AbstractProject.updateApplicationSettings( storage, updater );
 	}
 
-	public FtpProfileBook getFtpProfiles()
+	public FtpBook getFtpProfiles()
 	{
 		if( ftpProfilesLoader == null )
 			ftpProfilesLoader = new FtpProfilesBookLoader();
 		return loadFtpProfiles( storage, ftpProfilesLoader );
 	}
 
-	public static FtpProfileBook loadFtpProfiles( ApplicationDatabase db,
+	public static FtpBook loadFtpProfiles( ApplicationDatabase db,
 			FtpProfilesBookLoader loader )
 	{
 		if( loader == null )
@@ -2237,7 +2237,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 
 	public FtpSettings getFtpProfileById( int id )
 	{
-		FtpProfileBook book = getFtpProfiles();
+		FtpBook book = getFtpProfiles();
 		HashSet set = book.getProfiles();
 		for( Iterator i = set.iterator(); i.hasNext(); )
 		{
@@ -2431,14 +2431,14 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 	{
 		int id = t.getId();
 		String templateId = Integer.toString( id );
-		loadReportTemplateOptionsInto( t.getOptions(), id, db );
+		loadReportTemplateOptionsInto( t.getResultSet(), id, db );
 		AddressBook cl = loadAddressBook( db );
 		ReportTemplateSettingsLoader loader = new ReportTemplateSettingsLoader( templateId, t, cl );
 		AbstractProject.readApplicationSettings( db, loader );
 		if( loader.getHeaderFooterId() == null )
-			t.setHeaderFooterId( -1, db );
+			t.setHfSetId( -1, db );
 		else
-			t.setHeaderFooterId( Integer.parseInt( loader.getHeaderFooterId() ), db );
+			t.setHfSetId( Integer.parseInt( loader.getHeaderFooterId() ), db );
 		return t;
 	}
 
@@ -3376,8 +3376,8 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		else
 		{
-			updater.drop( SqlQueries.updateReportTemplate( templProjectId, templ.getId(), templ.getName(),
-					templ.getDescription() ) );
+			updater.drop( SqlQueries.updateReportTemplate( templProjectId, templ.getId(), templ.getTemplateName(),
+					templ.getBasePath() ) );
 			templateId = templ.getId();
 		}
 		saveReportTemplateSettings( templ, updater, templateId );
@@ -3390,7 +3390,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			int templateId ) throws SQLite.Exception
 	{
 		updater.drop( SqlQueries.deleteReportTemplateOptions( templateId ) );
-		HashtableResultSet propSet = reportTemplate.getOptions();
+		HashtableResultSet propSet = reportTemplate.getResultSet();
 		StringBuffer statements = new StringBuffer();
 		for( Iterator i = propSet.GetKeys().iterator(); i.hasNext(); )
 		{
@@ -3400,10 +3400,10 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		updater.drop( statements.toString() );
 		updater.drop( SqlQueries.deleteReportTemplateHeaderFooters( templateId ) );
-		updater.drop( SqlQueries.insertReportTemplateHeaderFooter( templateId, ( reportTemplate ).getHeaderFooterId() ) );
+		updater.drop( SqlQueries.insertReportTemplateHeaderFooter( templateId, ( reportTemplate ).getHfSetId() ) );
 		// update recipients
 		updater.drop( SqlQueries.deleteReportTemplateEmails( templateId ) );
-		ArrayList emails = ( reportTemplate ).getRecipients();
+		ArrayList emails = ( reportTemplate ).getClientFiles();
 		if( emails != null )
 		{
 			for( int i = 0; i < emails.size(); i++ )
@@ -4033,7 +4033,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			File dest = new File( temporaryPrj, "project.db" );
 			FileUtils.copyFile( prj, dest );
 			addReportFile( dest );
-			FileUtils.addFileToZipFolder( zip, dest, appUid );
+			FileUtils.addFileToZip2( zip, dest, appUid );
 			// add known log files
 			File appDir = new File( appFolder );
 			File[] appLogs = appDir.listFiles();
@@ -4053,7 +4053,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			for( Iterator i = files.iterator(); i.hasNext(); )
 			{
 				File next = (File)i.next();
-				FileUtils.addFileToZipFolder( zip, next, appUid );
+				FileUtils.addFileToZip2( zip, next, appUid );
 			}
 			path = AbstractApplication.GetApplicationFolder() + File.separator + "data"
 					+ File.separator;
@@ -4661,12 +4661,12 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				for( Iterator i = categories.iterator(); i.hasNext(); )
 				{
 					ProxySettingsGroup category = (ProxySettingsGroup)i.next();
-					if( category.getId() == ProxyManager.kNewProxiesCategoryId )
+					if( category.getGroupIndex() == ProxyManager.kNewProxiesCategoryId )
 					{
 						drop( SqlQueries.insertProxyCategory( category ) );
-						category.setId( getVersion() );
+						category.setGroupIndex( getVersion() );
 					}
-					else if( category.getId() != ProxyManager.kDefaultProxiesCategoryId )
+					else if( category.getGroupIndex() != ProxyManager.kDefaultProxiesCategoryId )
 					{
 						drop( SqlQueries.updateProxyCategory( category ) );
 						drop( SqlQueries.deleteProxyCategoryLinks( category ) );
@@ -4679,8 +4679,8 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 						{
 							proxy.setId( getVersion() );
 						}
-						if( category.getId() != ProxyManager.kDefaultProxiesCategoryId )
-							drop( SqlQueries.insertProxyCategoryLink( category.getId(), proxy.getId() ) );
+						if( category.getGroupIndex() != ProxyManager.kDefaultProxiesCategoryId )
+							drop( SqlQueries.insertProxyCategoryLink( category.getGroupIndex(), proxy.getId() ) );
 					}
 				}
 				drop( "commit; " );
@@ -5516,10 +5516,10 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 
 	static class FtpProfilesBookLoader extends ProjectDataAccess
 	{
-		private FtpProfileBook ftpBook;
+		private FtpBook ftpBook;
 		private ResultSet rows = new ResultSet();
 
-		public FtpProfileBook getFtpBook()
+		public FtpBook getFtpBook()
 		{
 			return ftpBook;
 		}
@@ -5527,7 +5527,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		@Override
 		public void execute() throws SQLite.Exception
 		{
-			ftpBook = new FtpProfileBook();
+			ftpBook = new FtpBook();
 			rows.CleanupAll();
 			insert( SqlQueries.selectFtpProfiles(), rows );
 			for( int i = 0; i < rows.GetRowCount(); i++ )
@@ -5548,21 +5548,21 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				}
 				settings.setPort( port );
 				settings.setUser( row[column++] );
-				settings.setPassword( row[column++] );
-				settings.setRemoteFolder( row[column++] );
-				settings.setStatus( row[column++].equals( "Active" ) ? 0 : 1 );
+				settings.setEncodedRemotePath( row[column++] );
+				settings.setRemoteDir( row[column++] );
+				settings.setTransferMode( row[column++].equals( "Active" ) ? 0 : 1 );
 				try
 				{
-					settings.setPassive( Boolean.valueOf( row[column++] ).booleanValue() );
+					settings.setKeepAliveEnabled( Boolean.valueOf( row[column++] ).booleanValue() );
 				}
 				catch( NumberFormatException e )
 				{
-					settings.setPassive( false );
+					settings.setKeepAliveEnabled( false );
 				}
 				String proxyHost = row[column++];
 				if( proxyHost == null )
 					proxyHost = "";
-				settings.setProxyHost( proxyHost );
+				settings.setKeyFile( proxyHost );
 				int proxyPort = 21;
 				try
 				{
@@ -5571,24 +5571,24 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				catch( NumberFormatException e )
 				{
 				}
-				settings.setProxyPort( proxyPort );
+				settings.setLocalPort( proxyPort );
 				try
 				{
-					settings.setTimeout( Integer.parseInt( row[column++] ) );
+					settings.setConnectTimeout( Integer.parseInt( row[column++] ) );
 				}
 				catch( NumberFormatException e )
 				{
-					settings.setTimeout( -10 );
+					settings.setConnectTimeout( -10 );
 				}
 				String proxyUser = row[column++];
 				if( proxyUser == null )
 					proxyUser = "";
-				settings.setProxyUser( proxyUser );
-				settings.setProxyPassword( row[column++] );
-				settings.setUseProxy( Integer.parseInt( row[column++] ) == 1 );
-				settings.setProxyType( Integer.parseInt( row[column++] ) );
+				settings.setPassphrase( proxyUser );
+				settings.setEncodedPrivateKey( row[column++] );
+				settings.setEnabled( Integer.parseInt( row[column++] ) == 1 );
+				settings.setDataTimeout( Integer.parseInt( row[column++] ) );
+				settings.setControlTimeout( Integer.parseInt( row[column++] ) );
 				settings.setRetries( Integer.parseInt( row[column++] ) );
-				settings.setRetryDelay( Integer.parseInt( row[column++] ) );
 				ftpBook.addProfile( settings );
 			}
 		}

@@ -1,8 +1,8 @@
 package com.evdevel.linkmanager;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.ApplicationException;
-import com.evdevel.BaseThread;
+import com.evdevel.ConfigurationException;
+import com.evdevel.GroupThread;
 import com.evdevel.BuildInfo;
 import com.evdevel.database.DatabaseCommand;
 import com.evdevel.database.DatabaseManager;
@@ -49,15 +49,13 @@ import com.evdevel.ui.LicenseInfoDialog;
 import com.evdevel.ui.chooser.ProjectChooser;
 import com.evdevel.ui.contexthelp.ContextHelp;
 import com.evdevel.util.AccessGroup;
-import com.evdevel.util.BrowserOpener;
-import com.evdevel.util.DateUtils;
+import com.evdevel.util.UrlOpener;
+import com.evdevel.util.JulianDay;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.Message;
 import com.evdevel.util.NetworkUtils;
-import com.evdevel.util.Platform;
 import com.evdevel.util.SearchEngineLoader;
 import com.evdevel.util.StatusListener;
-import com.evdevel.util.StringUtils;
 import com.evdevel.util.UserProfile;
 import com.evdevel.util.WebUtils;
 
@@ -114,11 +112,11 @@ public class Application extends AbstractApplication {
 	}
 
     public static Application GetInstance() {
-    	if( null == currentInstance ) {
-    		currentInstance = new Application();
-    		SetInstanceClass( Application.class );
+    	if( null == instance ) {
+    		instance = new Application();
+    		setAppClass( Application.class );
     	}
-    	return (Application) currentInstance;
+    	return (Application) instance;
 	}
     
     @Override
@@ -212,7 +210,7 @@ public class Application extends AbstractApplication {
 		if(LicenseManager.isExpired())
 		{
 			// check the date for the "maintenance-expired" dialog
-		    Date maint = new DateUtils(LicenseManager.getExpirationDay()).getDate();
+		    Date maint = new JulianDay(LicenseManager.getExpirationDay()).GetGregorianDate();
 			String df = GetDateFormatter().format(maint);
 			remainingDaysMessage = Message.Arg(resourceBundle, "license.expired", df );
 			showDialog = true;
@@ -229,7 +227,7 @@ public class Application extends AbstractApplication {
 		        // Display the remaining days message if the above condition validates
 		        int remainingDays = LicenseManager.getRemainingDays();
 		        remainingDaysMessage = Message.Arg(resourceBundle, "license.remaining.days",
-		                StringUtils.valueOf(remainingDays));
+		                String.valueOf(remainingDays));
 		        otherProtection = true;
 		        prefs.putBoolean("OneMonthProtection", true);
 		    }
@@ -238,7 +236,7 @@ public class Application extends AbstractApplication {
 		        // Display the remaining days message if the above condition validates
 		        int remainingDays = LicenseManager.getRemainingDays();
 		        remainingDaysMessage = Message.Arg(resourceBundle, "license.remaining.days",
-		                StringUtils.valueOf(remainingDays));
+		                String.valueOf(remainingDays));
 		        prefs.putBoolean("OneDayProtection", true);
 		    }
 		}
@@ -246,8 +244,8 @@ public class Application extends AbstractApplication {
 		{
 			return;
 		}
-		DateUtils cd = new DateUtils();
-		int currentDate = cd.getDayIndex();
+		JulianDay cd = new JulianDay();
+		int currentDate = cd.GetJulianDay();
 		ApplicationStorage storage = GetStorage();
 		int md = storage.getInt(MaintenanceExpiredDateKey,0);
 		if(md!=0 && (md >=currentDate)){
@@ -274,12 +272,12 @@ public class Application extends AbstractApplication {
     {
 		String jarPath = null;
 		try {
-			final String APP_DIR = AbstractApplication.GetAppJarFolder();
+			final String APP_DIR = AbstractApplication.getJarDirectory();
 
 			final String NEW_JAR = APP_DIR + File.separator + searchEngineNewJarName;
 			final String JAR = APP_DIR + File.separator + searchEngineJarName;
 
-			final String WORKING_FOLDER = GetWorkingFolder();
+			final String WORKING_FOLDER = getWorkingDirectory();
 			final String NEW_WORK = WORKING_FOLDER + File.separator + searchEngineNewJarName;
 			final String WORK = WORKING_FOLDER + File.separator + searchEngineJarName;
 			
@@ -295,7 +293,7 @@ public class Application extends AbstractApplication {
 		} catch (Exception ex) {
 			Log(Level.INFO, "Cannot set the search engine jar folder to user home.", ex);
 
-			jarPath = GetWorkingFolder();
+			jarPath = getWorkingDirectory();
 		}
 		return jarPath;
 	 }
@@ -334,7 +332,7 @@ public class Application extends AbstractApplication {
 		
 		try
 		{
-			if (showUIEnabled)
+			if (showUiEnabled)
 			{
 				UserInterface.SetLogHandler();
 				UpdateSchedulerTasksPaths();
@@ -348,7 +346,7 @@ public class Application extends AbstractApplication {
 			CheckAndUnpackDemo();
 	
 			String lastProject = null;
-			if (showUIEnabled)
+			if (showUiEnabled)
 			{
 				if (GetApplicationStorage().getBoolean("ShowProjectChooser", true)) 
 				{
@@ -380,7 +378,7 @@ public class Application extends AbstractApplication {
 		            		lastProject = chooser.getSelectedProject();
 		            		Splash.HideSplash();
 	                    }    		                
-	                } catch(ApplicationException e) {
+	                } catch(ConfigurationException e) {
 	                	Log( Level.INFO, "Could not display the project manager", e );
 	                	Splash.HideSplash();
 	                	HandleServerConnectionFailed( true );
@@ -422,20 +420,20 @@ public class Application extends AbstractApplication {
 		            	}
 		                project = Project.open(p);
 		                project.initialize();
-		            	project.load(showUIEnabled, true);
+		            	project.load(showUiEnabled, true);
 		            }
 	        	}
 	        	else
 	        	{
 		            project.initialize();
-	        		project.load(showUIEnabled, false);
+	        		project.load(showUiEnabled, false);
 	        	}
 	        }
-	        catch(ApplicationException ex)
+	        catch(ConfigurationException ex)
 	        {
 	        	Log(Level.INFO, "Could not load project", ex);
 	        }
-	        if (showUIEnabled)
+	        if (showUiEnabled)
 	        {
 				VersionCheckThread vcThread = new VersionCheckThread();
 				vcThread.start();
@@ -450,11 +448,11 @@ public class Application extends AbstractApplication {
 	@Override
 	public void CheckAndUnpackDemo()
 	{
-		if (applicationFolder == null)
+		if (GetApplicationFolder() == null)
 		{
 			return;
 		}
-		File dataFolder = new File(applicationFolder + "/data");
+		File dataFolder = new File(GetApplicationFolder() + "/data");
 		boolean skipDemo = false;
 		if (!dataFolder.exists())
 		{
@@ -484,7 +482,7 @@ public class Application extends AbstractApplication {
 		{
 			return;
 		}
-		String demoZip = (installFolder != null ? installFolder : new File(".").getAbsolutePath()) + File.separator + DemoZipName;
+		String demoZip = (getJarDirectory() != null ? getJarDirectory() : new File(".").getAbsolutePath()) + File.separator + DemoZipName;
 		if (!new File(demoZip).exists())
 		{
 			return;
@@ -497,9 +495,9 @@ public class Application extends AbstractApplication {
 		{
 			Log(Level.FINE, "Could not unzip demo.zip", e);
 		}
-		String keywordAnalysisZip = (installFolder != null ? installFolder : new File(".").getAbsolutePath()) + "/kwanalysis.zip";
+		String keywordAnalysisZip = (getJarDirectory() != null ? getJarDirectory() : new File(".").getAbsolutePath()) + "/kwanalysis.zip";
 		File keywordAnalysisFile = new File(keywordAnalysisZip);
-		String keywordAnalysisFolder = GetKeywordAnalysisDataFolder();
+		String keywordAnalysisFolder = getKeywordDataFolder();
 		if (!keywordAnalysisFile.exists())
 		{
 			return;
@@ -533,10 +531,10 @@ public class Application extends AbstractApplication {
 		return whoisManager;
 	}
 
-    class ShutdownHook extends BaseThread {
+    class ShutdownHook extends GroupThread {
 		@Override
 		public void run() {
-        	if (exitRequested)
+        	if (!shouldExit)
         		return;
 			
 			if (project != null)
@@ -551,7 +549,7 @@ public class Application extends AbstractApplication {
         }
     }
 
-    public class VersionCheckThread extends BaseThread {
+    public class VersionCheckThread extends GroupThread {
         @Override
         public void run() {
         	try
@@ -576,7 +574,7 @@ public class Application extends AbstractApplication {
             													GetReadTimeout(), 
             													GetConnectionTimeout(), 
             													appCheckUrl);
-            if (newVersion != null && showUIEnabled) 
+            if (newVersion != null && showUiEnabled) 
             {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
@@ -602,21 +600,21 @@ public class Application extends AbstractApplication {
     @Override
     protected boolean loadStorage(boolean force)
     {
-    	if (applicationFolder == null)
+    	if (GetApplicationFolder() == null)
     		SetApplicationFolder(null, false);
 
     	try
 		{
-            applicationStorage = ApplicationStorage.load(applicationFolder, force);
+            applicationStorage = ApplicationStorage.load(GetApplicationFolder(), force);
 			return true;
 		}
-		catch (ApplicationException ex)
+		catch (ConfigurationException ex)
 		{
-			if (ex.getCode() == 2) {
+			if (ex.GetStatus() == ConfigurationException.kIncompatibleDbVersion) {
 				Log( Level.INFO, "Cannot load application preferences database ", ex );
 				return false;
 			}
-			if (ex.getCode() == 4)
+			if (ex.GetStatus() == ConfigurationException.kCannotConnectToAWRServer)
 			{
 				Log( Level.INFO, "Cannot load application preferences database ", ex );
 			}
@@ -656,14 +654,14 @@ public class Application extends AbstractApplication {
         
         initResources();
 
-        GetWorkingFolder();
+        getWorkingDirectory();
         SearchEngineLoader.setJarPath( GetSEJarPath() );
 
 		SetApplicationFolder(null, false);
 		ProjectSettings.init();
         
 		logger = Logger.getLogger( "com.evdevel", getLoggerName() );
-		SetUpLogger(true, false);
+		configureLogging(true, false);
 
 		logger.log( Level.INFO, "Application start (version " + GetVersionWithPatch() + ")" );
 
@@ -732,7 +730,7 @@ public class Application extends AbstractApplication {
                 System.out.println( "Usage: LinkManager [-defaultjavalookandfeel]" );
                 return false;
             } else if (arg.equals("-execute")) {
-            	showUIEnabled = false;
+            	showUiEnabled = false;
             	if (i >= args.length) {
                     System.out.println( "Usage: LinkManager [-execute TemplateName]" );
                     return false;
@@ -742,7 +740,7 @@ public class Application extends AbstractApplication {
             }
             
         	if (arg.equals("-defaultjavalookandfeel")) {
-        		useDefaultJavaLookAndFeel = true;
+        		crossPlatformLFForced = true;
         	}
         }
         return true;
@@ -781,9 +779,9 @@ public class Application extends AbstractApplication {
         		
         	}
         	
-        	applicationFolder = appFolder;
-            prefs.put( GetDataFolderPref(), applicationFolder );
-            logSetUp = false;
+            prefs.put( GetDataFolderPref(), appFolder );
+            initDataFolder( GetDataFolderPref(), UserDataFolderName );
+            fileLoggingConfigured = false;
             return true;
         } 
         
@@ -834,7 +832,7 @@ public class Application extends AbstractApplication {
         {
         	applicationStorage = ApplicationStorage.open(GetApplicationFolder());
         }
-        catch (ApplicationException e)
+        catch (ConfigurationException e)
         {
         	logger.severe(e.getMessage());
         }
@@ -870,12 +868,12 @@ public class Application extends AbstractApplication {
 		SetUIDefaults();	
 	}
 	
-	private static BrowserOpener browserOpener2;
-	public static BrowserOpener GetBrowserOpener()
+	private static UrlOpener browserOpener2;
+	public static UrlOpener GetBrowserOpener()
 	{
 		if (browserOpener2 == null)
 		{
-			browserOpener2 = new BrowserOpener(GetResourceBundle());
+			browserOpener2 = new UrlOpener(GetResourceBundle());
 		}
 		
 		return browserOpener2;
@@ -883,9 +881,9 @@ public class Application extends AbstractApplication {
 	
 	public static void SavePrefs()
 	{
-		GetApplicationStorage().setString("loglevel", uiLogLevelName);
-		GetApplicationStorage().setString("logfilelevel", logFileLevelName);
-        GetPreferences().put( ApplicationLanguageKey, languageCode );
+		GetApplicationStorage().setString("loglevel", consoleLevelName);
+		GetApplicationStorage().setString("logfilelevel", fileLevelName);
+        getPreferences().put( ApplicationLanguageKey, languageCode );
         GetApplicationStorage().save();
 	}
 	
@@ -927,7 +925,7 @@ public class Application extends AbstractApplication {
 	
 	static 
 	{
-		defaultMaxUpdateDate = new DateUtils().getDayIndex();
+		defaultMaxUpdateDate = new JulianDay().GetJulianDay();
 	}
 	
 	public static final String MaxWorkersPerDomainKey = "Application.MaxWorkersPerDomain";
@@ -1020,8 +1018,8 @@ public class Application extends AbstractApplication {
 	}
 	
 	public static void SetupTestsConfiguration(String templatesDir, boolean uiEnabled) {
-		showUIEnabled = uiEnabled;
-		SetInstanceClass(Application.class);
+		showUiEnabled = uiEnabled;
+		setAppClass(Application.class);
 		SetUser(new UserProfile(-1, "Aministrator", "", 0));
 		SetUserAccessGroup(AccessGroup.GetAdminDefault());
 		
@@ -1038,7 +1036,7 @@ public class Application extends AbstractApplication {
         ProjectSettings.setDataFolder(dataFolder);
         try { 
         	applicationStorage = ApplicationStorage.open(applicationFolder); 
-        } catch(ApplicationException e) {
+        } catch(ConfigurationException e) {
             Log(Level.INFO, "Failed initializing application preferences database: " + e.getMessage());
         }
 	}
@@ -1190,7 +1188,7 @@ public class Application extends AbstractApplication {
 		int taskType = AbstractApplication.GetApplicationStorage().getTaskType(templateName);
 		int userId = AbstractApplication.GetApplicationStorage().getTaskUserId(templateName);
         TaskTemplate taskTemplate = null;
-		if (Platform.isServer())
+		if (IsInServerMode())
         {
         	taskTemplate = new ServerTaskTemplate(taskId, userId, templateName, taskType, AbstractApplication.GetApplicationStorage());
         }
@@ -1199,8 +1197,8 @@ public class Application extends AbstractApplication {
         	taskTemplate = new LocalTaskTemplate(taskId, userId, templateName, taskType, AbstractApplication.GetApplicationStorage());
         }
 		
-        int today = (new DateUtils(new Date())).getDayIndex();
-        if (!Platform.isServer() && taskTemplate.getStartDate() > today)
+        int today = (new JulianDay(new Date())).GetJulianDay();
+        if (!IsInServerMode() && taskTemplate.getStartDate() > today)
         	{
         	Log(Level.INFO, "Scheduler date check failed for dates: startdate=" + taskTemplate.getStartDate() + " current date=" + today);
         	Exit(0);
@@ -1372,7 +1370,7 @@ public class Application extends AbstractApplication {
 		{
 			project.load(false, false);
 		}
-		catch ( ApplicationException e )
+		catch ( ConfigurationException e )
 		{
 			Log(Level.INFO, "Could not load project " + projectLocation, e);
 			return;
@@ -1525,7 +1523,7 @@ public class Application extends AbstractApplication {
 	
 	public static void GenerateCustom(Project project, TaskTemplate taskTemplate)
 	{
-		Vector v = (Vector) taskTemplate.getCustomReports().get(StringUtils.valueOf(project.getId()));
+		Vector v = (Vector) taskTemplate.getCustomReports().get(String.valueOf(project.getId()));
 		if (v != null)
 		{
 			for (int i = 0; i < v.size(); i ++)
@@ -1598,7 +1596,7 @@ public class Application extends AbstractApplication {
 		    	Project project = Project.open(projectData.getLocation());
                 project.setLocation(projectData.getLocation());
                 
-    			Vector v = (Vector) taskTemplate.getCustomReports().get(StringUtils.valueOf(projectData.getId()));
+    			Vector v = (Vector) taskTemplate.getCustomReports().get(String.valueOf(projectData.getId()));
     			if (v != null)
     			{
     				for (int i = 0; i < v.size(); i ++)
@@ -1632,13 +1630,13 @@ public class Application extends AbstractApplication {
 	    	Project project = Project.open(projectFile);
 	    	try {
 	    		project.load(false, false);
-			} catch (ApplicationException e) {
+			} catch (ConfigurationException e) {
 				Log(Level.INFO, "Could not load project " + projectFile + " for report generation on scheduler");
 				return;
 			}
 			Hashtable reports = taskTemplate.getCustomReports();
 			project.prepareReports();
-			Vector v = (Vector) reports.get(StringUtils.valueOf(taskTemplate.getProjectId()));
+			Vector v = (Vector) reports.get(String.valueOf(taskTemplate.getProjectId()));
 			if (v != null)
 			{
 				for (int i = 0; i < v.size(); i ++)
@@ -1712,6 +1710,11 @@ public class Application extends AbstractApplication {
 		return StorageVersion;
 	}
 
+	@Override
+	protected int getClientDbVersion() {
+		return StorageVersion;
+	}
+
 	public static void ReassignMaxUpdateDates( String oldProject, String projectName, boolean isMove )
 	{
 		if ( oldProject == null || projectName == null )
@@ -1743,7 +1746,7 @@ public class Application extends AbstractApplication {
 	}
 
 	@Override
-	protected Storage loadSearchEngineResource( String resourceName ) throws ApplicationException
+	protected Storage loadSearchEngineResource( String resourceName ) throws ConfigurationException
 	{
 		return StorageFactory.open( resourceName, (StatusListener) null );
 	}
@@ -1796,7 +1799,7 @@ public class Application extends AbstractApplication {
 	}
 
 	public static void SetWhoisLogger( IWhois whois ) {
-		whois.SetLogger( getLogger() );
+		whois.SetLogger( GetLogger() );
 	}
 
 	@Override
@@ -1850,7 +1853,7 @@ public class Application extends AbstractApplication {
 			{
 
 				@Override
-				public void execute() throws SQLite.Exception, ApplicationException
+				public void execute() throws SQLite.Exception, ConfigurationException
 				{
 					query("SELECT COUNT(*) FROM SearchEngine;", searchEngines);
 					query("SELECT COUNT(*) FROM TargetDomain;", targetDomains);
@@ -1873,7 +1876,7 @@ public class Application extends AbstractApplication {
 			* (Integer.parseInt(((String[]) targetDomains.getRows().get(0))[0]) + Integer
 					.parseInt(((String[]) targetURLs.getRows().get(0))[0]));
 		}
-		catch (ApplicationException e)
+		catch (ConfigurationException e)
 		{
 			Log(Level.INFO, "Could not get the estimate workers for step1", e);
 		}
@@ -1898,7 +1901,7 @@ public class Application extends AbstractApplication {
 			{
 
 				@Override
-				public void execute() throws SQLite.Exception, ApplicationException
+				public void execute() throws SQLite.Exception, ConfigurationException
 				{
 					query("SELECT COUNT(*) FROM GatheredReferrerURL;", referrers);
 				}
@@ -1916,7 +1919,7 @@ public class Application extends AbstractApplication {
 			}
 			return Integer.parseInt(((String[]) referrers.getRows().get(0))[0]);
 		}
-		catch (ApplicationException e)
+		catch (ConfigurationException e)
 		{
 			Log(Level.INFO, "Could not get the estimate workers for step2", e);
 		}
@@ -1924,7 +1927,7 @@ public class Application extends AbstractApplication {
 	}
 
 	@Override
-	protected String[] getSmtpSettings()
+	protected String[] getEmailAndServerValues()
 	{
 		String[] smtpSettings = new String[2];
 		smtpSettings[0] = GetStorage().getString("Email.SMTPServer", "");

@@ -25,7 +25,7 @@ public class LinkManager
 
     public static void main(String[] args)
     {
-        Application.SetLocale(Locale.ENGLISH);
+        Application.setLocale(Locale.ENGLISH);
         Application.InitLanguage();
 
         application = Application.GetInstance();
@@ -57,7 +57,7 @@ public class LinkManager
                         // unset key yields an empty path, which normally fails the exists check
                         // below.
                         Preferences prefs = Preferences.userNodeForPackage(Application
-                                .GetInstanceClass());
+                                .getAppClass());
                         String trialDataDir = prefs
                                 .get("TrialDataDir4.3", "");
                         File trialPath = new File(trialDataDir);
@@ -81,7 +81,7 @@ public class LinkManager
                             LicenseManager.SetTrialMode(true);
                             Application.SetApplicationFolder(trialDataDir, false);
                             Application.SetNewProjectLocation();
-                            Application.SetUpLogger(false, false);
+                            Application.configureLogging(false, false);
                             LicenseManager.ReloadLicense();
                             StartApplication();
                         }
@@ -171,9 +171,7 @@ public class LinkManager
         {
             // Storage may never have been created; any failure while closing is ignored, so
             // preferences still load.
-            com.evdevel.ApplicationStorage es = Application.GetApplicationStorage();
-            if (es != null)
-                es.Close();
+            Application.CloseApplicationStorage();
         }
         catch (Exception e)
         {

@@ -23,7 +23,7 @@ public class Splash
         {
             URL splashURL = Splash.class.getResource("splash.png"); //$NON-NLS-1$
             if (splashURL != null)
-                splashWindow = SplashScreen.Create(Toolkit.getDefaultToolkit()
+                splashWindow = com.evdevel.awebrank.SplashWindow.splash(Toolkit.getDefaultToolkit()
                     .createImage(splashURL));
         }
         

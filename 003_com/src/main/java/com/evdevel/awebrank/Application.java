@@ -93,9 +93,9 @@ import com.evdevel.util.PatchUpdater;
 import com.evdevel.util.ProjectBackupRestoreLockException;
 import com.evdevel.util.UserProfile;
 import com.evdevel.util.address.AddressBook;
-import com.evdevel.util.addressbook.AddressBookReader;
-import com.evdevel.util.ftpbook.FtpBook;
-import com.evdevel.util.ftpbook.FtpBookReader;
+import com.evdevel.util.address.AddressBookReader;
+import com.evdevel.util.ftp.FtpBook;
+import com.evdevel.util.ftp.FtpProfileLoader;
 
 import java.awt.EventQueue;
 import java.io.BufferedReader;
@@ -1828,7 +1828,7 @@ public class Application extends AbstractApplication {
 
         try {
             List data = new ArrayList();
-            for(Iterator i = openOldFtpBook().getEntries().iterator(); i.hasNext();) {
+            for(Iterator i = openOldFtpBook().getProfiles().iterator(); i.hasNext();) {
               data.add(i.next());
             }
 
@@ -1868,7 +1868,7 @@ public class Application extends AbstractApplication {
       StringBuffer buffer = new StringBuffer();
       buffer.append(GetOldApplicationFolder() + File.separator + "data" + File.separator +
           "FtpBook.xml");
-      return FtpBookReader.open(buffer.toString(), getResourceBundle());
+      return FtpProfileLoader.loadProfiles(buffer.toString(), getResourceBundle());
     }
 
     public static String GetOldApplicationFolder() {
@@ -2589,6 +2589,14 @@ public class Application extends AbstractApplication {
 
     private void applyUIDefaults() {
         SetUIDefaults();
+    }
+
+    /**
+     * @return the version of the database schema this program writes
+     */
+    @Override
+    protected int getClientDbVersion() {
+        return BuildNumber;
     }
 
     protected boolean initStorageDefault() {

@@ -43,8 +43,8 @@ import com.evdevel.db.schema.DbSchemaUpgradeTool;
 import com.evdevel.project.ProjectBase;
 import com.evdevel.project.ProjectInformation;
 import com.evdevel.project.ProjectSettings;
-import com.evdevel.project.ReadTask;
-import com.evdevel.project.WriteTask;
+import com.evdevel.project.ProjectDataAccess;
+import com.evdevel.project.ProjectUpdater;
 import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.resultset.ProjectListElement;
 import com.evdevel.resultset.ProjectResultSet;
@@ -83,7 +83,7 @@ import javax.swing.JOptionPane;
 public class AwebrankApplication extends ApplicationBase2 {
     private static AwebrankApplication instance;
     private boolean reloadPending;
-    private ReadTask seReader;
+    private ProjectDataAccess seReader;
     private static TriggerReader triggerReader;
     private SEResultSet seResultSet;
     private FilterResultSet filterResultSet;
@@ -257,27 +257,27 @@ public class AwebrankApplication extends ApplicationBase2 {
             AbstractApplication.Exit(-13);
         }
         this.resetCaches();
-        final ReadTask pr = new ReadTask() {
+        final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
-			public void read() throws SQLite.Exception {
+			public void execute() throws SQLite.Exception {
                 try {
-                    this.executeQuery(Queries.selectUserPreferences(), AwebrankApplication.this.preferences);
+                    this.insert(Queries.selectUserPreferences(), AwebrankApplication.this.preferences);
                 } catch (SQLite.Exception ex) {
-                    this.executeQuery(SqlStatements.selectPreferences(), AwebrankApplication.this.preferences);
+                    this.insert(SqlStatements.selectPreferences(), AwebrankApplication.this.preferences);
                 }
             }
 
             @Override
-			public String getReaderName() {
+			public String getTitle() {
                 return "GlobalPrefsReader";
             }
         };
-        ProjectBase.executeTask(this.storage, pr);
+        AbstractProject.readApplicationSettings(this.storage, pr);
         AbstractApplication.TryUpdateCSSStyles(this);
-        if (isRemote() && !AwebrankApplication.licenseHolderFlag && AbstractUserInterface.getUserInterface() != null) {
+        if (isRemote() && !AwebrankApplication.licenseHolderFlag && AbstractUserInterface.getInstance() != null) {
             this.onDataReset();
         }
-        if (ProjectBase.getConfigurationError() != null && AbstractUserInterface.getUserInterface() == null) {
+        if (ProjectBase.getConfigurationError() != null && AbstractUserInterface.getInstance() == null) {
             if (AbstractApplication.ShowUI()) {
                 JOptionPane.showMessageDialog(null, LocalizedStrings.formatTwo(AbstractApplication.getResourceBundle(), "server.connect.failed", AbstractApplication.GetApplicationServer(), Integer.toString(AbstractApplication.GetApplicationServerPort())));
             }
@@ -310,22 +310,22 @@ public class AwebrankApplication extends ApplicationBase2 {
         AbstractApplication.SetUser(prof);
         Application.SetUserAccessGroup(AbstractApplication.GetAccessGroup(prof.GetAccessGroupLevelId()));
         this.resetCaches();
-        final ReadTask pr = new ReadTask() {
+        final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
-			public void read() throws SQLite.Exception {
+			public void execute() throws SQLite.Exception {
                 try {
-                    this.executeQuery(Queries.selectUserPreferences(), AwebrankApplication.this.preferences);
+                    this.insert(Queries.selectUserPreferences(), AwebrankApplication.this.preferences);
                 } catch (SQLite.Exception ex) {
-                    this.executeQuery(SqlStatements.selectPreferences(), AwebrankApplication.this.preferences);
+                    this.insert(SqlStatements.selectPreferences(), AwebrankApplication.this.preferences);
                 }
             }
 
             @Override
-			public String getReaderName() {
+			public String getTitle() {
                 return "GlobalPrefsReader";
             }
         };
-        ProjectBase.executeTask(this.storage, pr);
+        AbstractProject.readApplicationSettings(this.storage, pr);
         return true;
     }
 
@@ -347,31 +347,31 @@ public class AwebrankApplication extends ApplicationBase2 {
         if (this.preferences == null) {
             return true;
         }
-        final WriteTask saveAdapter = new WriteTask() {
+        final ProjectUpdater saveAdapter = new ProjectUpdater() {
             @Override
-			public String getWriterName() {
+			public String getUpdaterName() {
                 return "ApplicationStorageSaveAdapter";
             }
 
             @Override
-			public void write() throws SQLite.Exception {
+			public void performUpdate() throws SQLite.Exception {
                 try {
                     if (AwebrankApplication.this.preferences.IsInSync()) {
                         return;
                     }
-                    this.execute("begin; ");
+                    this.drop("begin; ");
                     int userId = -1;
                     if (Application.GetUserProfile() != null) {
                         userId = Application.GetUserProfile().GetId();
                     }
-                    this.execute(Queries.deleteUserPreferences(userId));
+                    this.drop(Queries.deleteUserPreferences(userId));
                     final StringBuffer sb = new StringBuffer();
                     for (final String key : (Set<String>) AwebrankApplication.this.preferences.GetKeys()) {
                         final String val = (String)AwebrankApplication.this.preferences.GetValue(key, null);
                         sb.append(Queries.insertPreference(key, val, userId) + "\n");
                     }
-                    this.execute(sb.toString());
-                    this.execute("commit; ");
+                    this.drop(sb.toString());
+                    this.drop("commit; ");
                 } catch (SQLite.Exception ex) {
                     Application.logMessage(Level.SEVERE, "Failed to save application preferences: " + ex.getMessage());
                 }
@@ -386,44 +386,44 @@ public class AwebrankApplication extends ApplicationBase2 {
         if (filter == null) {
             return;
         }
-        final WriteTask saveAdapter = new WriteTask() {
+        final ProjectUpdater saveAdapter = new ProjectUpdater() {
             @Override
-			public String getWriterName() {
+			public String getUpdaterName() {
                 return "FilterSaveAdapter";
             }
 
             @Override
-			public void write() throws SQLite.Exception {
+			public void performUpdate() throws SQLite.Exception {
                 final FilterResultSet filters = AwebrankApplication.readFilterSet(this, AwebrankApplication.this.filterResultSet);
                 final boolean empty = filters.GetKeys().size() == 0;
-                this.execute("begin; ");
+                this.drop("begin; ");
                 final boolean simple = filter instanceof SimpleFilter;
                 if (filter.GetID() == -1) {
-                    this.execute(SqlStatements.insertFilter(empty, filter.GetName(), simple));
-                    final int fid = this.getLastInsertId();
+                    this.drop(SqlStatements.insertFilter(empty, filter.GetName(), simple));
+                    final int fid = this.getVersion();
                     filter.SetID(fid);
                     if (simple) {
-                        this.execute(SqlStatements.insertSimpleFilter(fid, ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
+                        this.drop(SqlStatements.insertSimpleFilter(fid, ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
                     } else {
                         AwebrankApplication.this.saveComplexFilter((ComplexFilter)filter, this);
                     }
                 } else if (simple) {
                     if (newCommponet) {
-                        this.execute(SqlStatements.updateSimpleFilter(filter.GetID(), ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
+                        this.drop(SqlStatements.updateSimpleFilter(filter.GetID(), ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
                     } else {
-                        this.execute(SqlStatements.deleteFilterComponents(filter.GetID()));
-                        this.execute(SqlStatements.replaceFilter(filter.GetID(), filter.GetName(), true));
-                        this.execute(SqlStatements.insertSimpleFilter(((SimpleFilter)filter).GetID(), ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
+                        this.drop(SqlStatements.deleteFilterComponents(filter.GetID()));
+                        this.drop(SqlStatements.replaceFilter(filter.GetID(), filter.GetName(), true));
+                        this.drop(SqlStatements.insertSimpleFilter(((SimpleFilter)filter).GetID(), ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
                     }
                 } else if (newCommponet) {
-                    this.execute(SqlStatements.deleteSimpleFilter(filter.GetID()));
-                    this.execute(SqlStatements.replaceFilter(filter.GetID(), filter.GetName(), false));
+                    this.drop(SqlStatements.deleteSimpleFilter(filter.GetID()));
+                    this.drop(SqlStatements.replaceFilter(filter.GetID(), filter.GetName(), false));
                     AwebrankApplication.this.saveComplexFilter((ComplexFilter)filter, this);
                 } else {
-                    this.execute(SqlStatements.deleteFilterComponents(filter.GetID()));
+                    this.drop(SqlStatements.deleteFilterComponents(filter.GetID()));
                     AwebrankApplication.this.saveComplexFilter((ComplexFilter)filter, this);
                 }
-                this.execute("commit; ");
+                this.drop("commit; ");
                 AwebrankApplication.this.filterResultSet.SetInSync(false);
             }
         };
@@ -435,16 +435,16 @@ public class AwebrankApplication extends ApplicationBase2 {
         if (filter == null) {
             return;
         }
-        final WriteTask deleteAdapter = new WriteTask() {
+        final ProjectUpdater deleteAdapter = new ProjectUpdater() {
             @Override
-			public String getWriterName() {
+			public String getUpdaterName() {
                 return "FilterDeleteAdapter";
             }
 
             @Override
-			public void write() throws SQLite.Exception {
+			public void performUpdate() throws SQLite.Exception {
                 try {
-                    this.execute(SqlStatements.deleteFilter(filter.GetID()));
+                    this.drop(SqlStatements.deleteFilter(filter.GetID()));
                     AwebrankApplication.this.filterResultSet.SetInSync(false);
                     AwebrankApplication.this.invalidateTemplateCaches();
                 } catch (SQLite.Exception ex) {
@@ -460,16 +460,16 @@ public class AwebrankApplication extends ApplicationBase2 {
         if (filter == null || newName == null || newName.length() == 0) {
             return;
         }
-        final WriteTask renameAdapter = new WriteTask() {
+        final ProjectUpdater renameAdapter = new ProjectUpdater() {
             @Override
-			public String getWriterName() {
+			public String getUpdaterName() {
                 return "FilterRenameAdapter";
             }
 
             @Override
-			public void write() throws SQLite.Exception {
+			public void performUpdate() throws SQLite.Exception {
                 try {
-                    this.execute(SqlStatements.replaceFilter(filter.GetID(), newName, filter instanceof SimpleFilter));
+                    this.drop(SqlStatements.replaceFilter(filter.GetID(), newName, filter instanceof SimpleFilter));
                     AwebrankApplication.this.filterResultSet.SetInSync(false);
                 } catch (SQLite.Exception ex) {
                     AbstractApplication.log(Level.SEVERE, "Failed to rename the filter " + filter.GetName() + " to " + newName, ex);
@@ -486,18 +486,18 @@ public class AwebrankApplication extends ApplicationBase2 {
         this.filterResultSet.SetInSync(false);
     }
 
-    private void saveComplexFilter(final ComplexFilter filter, final WriteTask adapter) throws SQLite.Exception {
+    private void saveComplexFilter(final ComplexFilter filter, final ProjectUpdater adapter) throws SQLite.Exception {
         final ArrayList components = filter.GetComponents();
         int pos = 0;
         for (final ComplexFilterComponent ctx : (ArrayList<ComplexFilterComponent>) components) {
             final Filter compFilter = ctx.GetFilter();
             if (compFilter.GetID() == -1) {
-                adapter.execute(SqlStatements.insertFilter(false, "", true));
-                final int fid = adapter.getLastInsertId();
+                adapter.drop(SqlStatements.insertFilter(false, "", true));
+                final int fid = adapter.getVersion();
                 compFilter.SetID(fid);
-                adapter.execute(SqlStatements.insertSimpleFilter(fid, ((SimpleFilter)compFilter).GetCriteria(), ((SimpleFilter)compFilter).GetOperation(), ((SimpleFilter)compFilter).GetValue()));
+                adapter.drop(SqlStatements.insertSimpleFilter(fid, ((SimpleFilter)compFilter).GetCriteria(), ((SimpleFilter)compFilter).GetOperation(), ((SimpleFilter)compFilter).GetValue()));
             }
-            adapter.execute(SqlStatements.insertFilterComponent(filter.GetID(), compFilter.GetID(), ctx.GetOperation(), ctx.GetNegation(), pos++));
+            adapter.drop(SqlStatements.insertFilterComponent(filter.GetID(), compFilter.GetID(), ctx.GetOperation(), ctx.GetNegation(), pos++));
         }
     }
 
@@ -522,21 +522,21 @@ public class AwebrankApplication extends ApplicationBase2 {
         return this.seResultSet;
     }
 
-    private ReadTask getSeReader() {
+    private ProjectDataAccess getSeReader() {
         if (this.seReader == null) {
-            this.seReader = new ReadTask() {
+            this.seReader = new ProjectDataAccess() {
                 @Override
-				public boolean needsReload() {
+				public boolean isAvailable() {
                     return !AwebrankApplication.this.seResultSet.IsInSync();
                 }
 
                 @Override
-				public void read() throws SQLite.Exception {
+				public void execute() throws SQLite.Exception {
                     AwebrankApplication.this.readSearchEngines(this);
                 }
 
                 @Override
-				public String getReaderName() {
+				public String getTitle() {
                     return "SEReader";
                 }
             };
@@ -545,13 +545,13 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     public SEResultSet loadSeResultSet() {
-        ProjectBase.executeTask(this.getStorage(), this.getSeReader());
+        AbstractProject.readApplicationSettings(this.getStorage(), this.getSeReader());
         return this.seResultSet;
     }
 
     public SEResultSet readSearchEngines(final DatabaseAccess da) {
         try {
-            this.seResultSet = (SEResultSet)da.loadResultSet(this.seResultSet, SqlStatements.selectSearchEngines(), false);
+            this.seResultSet = (SEResultSet)da.applyLimit(this.seResultSet, SqlStatements.selectSearchEngines(), false);
             return this.seResultSet;
         } catch (SQLite.Exception e) {
             Application.log(Level.INFO, e.getMessage(), e);
@@ -560,23 +560,23 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     public FilterResultSet loadFilters() {
-        final ReadTask pr = new ReadTask() {
+        final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
-			public boolean needsReload() {
+			public boolean isAvailable() {
                 return !AwebrankApplication.this.filterResultSet.IsInSync();
             }
 
             @Override
-			public void read() throws SQLite.Exception, ConfigurationException {
+			public void execute() throws SQLite.Exception, ConfigurationException {
                 AwebrankApplication.readFilterSet(this, AwebrankApplication.this.filterResultSet);
             }
 
             @Override
-			public String getReaderName() {
+			public String getTitle() {
                 return "Filter reader";
             }
         };
-        ProjectBase.executeTask(this.storage, pr);
+        AbstractProject.readApplicationSettings(this.storage, pr);
         return this.filterResultSet;
     }
 
@@ -594,10 +594,10 @@ public class AwebrankApplication extends ApplicationBase2 {
         }
         final boolean synced = filters.IsInSync();
         try {
-            da.loadResultSet(filters, SqlStatements.selectFilters(), false);
+            da.applyLimit(filters, SqlStatements.selectFilters(), false);
             if (!synced) {
                 final ResultSet simple = new ResultSet();
-                da.executeQuery(SqlStatements.selectSimpleFilters(), simple);
+                da.insert(SqlStatements.selectSimpleFilters(), simple);
                 for (int n = 0; n < simple.GetRowCount(); ++n) {
                     final String[] row = (String[]) simple.GetRows().get(n);
                     if (row.length == 4) {
@@ -612,7 +612,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                     }
                 }
                 final ResultSet complex = new ResultSet();
-                da.executeQuery(SqlStatements.selectFilterComponents(), complex);
+                da.insert(SqlStatements.selectFilterComponents(), complex);
                 for (int n = 0; n < complex.GetRowCount(); ++n) {
                     final String[] row = (String[]) complex.GetRows().get(n);
                     if (row.length == 4) {
@@ -641,22 +641,22 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     @Override
-	protected void saveReportTemplateToProject(final int newProjectId, final OutputTemplate type, final WriteTask adapter) throws SQLite.Exception {
+	protected void saveReportTemplateToProject(final int newProjectId, final OutputTemplate type, final ProjectUpdater adapter) throws SQLite.Exception {
         writeReportTemplateToProject(this, newProjectId, type, adapter);
 	}
 
-	public static void writeReportTemplateToProject(final ApplicationBase2 app, final int newProjectId, final OutputTemplate type, final WriteTask adapter) throws SQLite.Exception {
+	public static void writeReportTemplateToProject(final ApplicationBase2 app, final int newProjectId, final OutputTemplate type, final ProjectUpdater adapter) throws SQLite.Exception {
         if (type instanceof TriggerReportTemplate) {
             int tid = -1;
             if (type.getId() == -1) {
-                adapter.execute(SqlStatements.insertTriggerTemplate((TriggerReportTemplate)type, newProjectId));
-                tid = adapter.getLastInsertId();
+                adapter.drop(SqlStatements.insertTriggerTemplate((TriggerReportTemplate)type, newProjectId));
+                tid = adapter.getVersion();
                 type.setId(tid);
             } else {
-                adapter.execute(SqlStatements.updateTriggerTemplate(newProjectId, type.getId(), type.getName(), type.getDescription(), ((TriggerReportTemplate)type).getTriggerSettings()));
+                adapter.drop(SqlStatements.updateTriggerTemplate(newProjectId, type.getId(), type.getName(), type.getDescription(), ((TriggerReportTemplate)type).getTriggerSettings()));
                 tid = type.getId();
-                adapter.execute(SqlStatements.deleteTriggerProjects(tid));
-                adapter.execute(SqlStatements.deleteTriggerConditions(tid));
+                adapter.drop(SqlStatements.deleteTriggerProjects(tid));
+                adapter.drop(SqlStatements.deleteTriggerConditions(tid));
             }
             if (type.hasProjects()) {
                 final Collection list = ((TriggerReportTemplate)type).getProjects();
@@ -671,25 +671,25 @@ public class AwebrankApplication extends ApplicationBase2 {
                             }
                             pinfo = (ProjectInformation)i;
                         }
-                        adapter.execute(SqlStatements.insertTriggerProject(tid, pinfo.GetProjectId()));
+                        adapter.drop(SqlStatements.insertTriggerProject(tid, pinfo.GetProjectId()));
                     }
                 }
             }
             final ArrayList list2 = ((TriggerReportTemplate)type).getConditions();
             if (list2 != null) {
                 for (final TriggerConditionsResultSet.Condition tc : (ArrayList<TriggerConditionsResultSet.Condition>)list2) {
-                    adapter.execute(SqlStatements.insertTriggerCondition(tid, tc.GetConditionID(), tc.GetAllSes(), tc.GetAllKeys(), tc.GetAllURLs()));
+                    adapter.drop(SqlStatements.insertTriggerCondition(tid, tc.GetConditionID(), tc.GetAllSes(), tc.GetAllKeys(), tc.GetAllURLs()));
                 }
             }
             app.saveTemplateDetails(type, adapter, tid);
         } else {
             int tid = -1;
             if (type.getId() == -1) {
-                adapter.execute(SqlStatements.insertReportTemplate((ReportTemplate)type, newProjectId));
-                tid = adapter.getLastInsertId();
+                adapter.drop(SqlStatements.insertReportTemplate((ReportTemplate)type, newProjectId));
+                tid = adapter.getVersion();
                 type.setId(tid);
             } else {
-                adapter.execute(Queries.updateReportTemplate(newProjectId, type.getId(), type.getName(), type.getDescription()));
+                adapter.drop(Queries.updateReportTemplate(newProjectId, type.getId(), type.getName(), type.getDescription()));
                 tid = type.getId();
             }
             app.saveTemplateDetails(type, adapter, tid);
@@ -700,24 +700,24 @@ public class AwebrankApplication extends ApplicationBase2 {
         if (data == null || data.size() == 0) {
             return;
         }
-        final WriteTask updateAdapter = new WriteTask() {
+        final ProjectUpdater updateAdapter = new ProjectUpdater() {
             @Override
-			public String getWriterName() {
+			public String getUpdaterName() {
                 return "UpdateSesAdapter";
             }
 
             @Override
-			public void write() throws SQLite.Exception {
+			public void performUpdate() throws SQLite.Exception {
                 AwebrankApplication.this.writeSearchEngines(data, this);
             }
         };
         Application.UpdateDatabase(this.getStorage(), updateAdapter);
     }
 
-    protected void writeSearchEngines(final ArrayList data, final WriteTask adapter) throws SQLite.Exception {
+    protected void writeSearchEngines(final ArrayList data, final ProjectUpdater adapter) throws SQLite.Exception {
         this.readSearchEngines(adapter);
         boolean syncAfterUpdate = true;
-        adapter.execute("begin; ");
+        adapter.drop("begin; ");
         if (data != null) {
             syncAfterUpdate = false;
             final StringBuffer sb = new StringBuffer();
@@ -725,9 +725,9 @@ public class AwebrankApplication extends ApplicationBase2 {
                 final String query = SqlStatements.updateSearchEngine(sep);
                 sb.append(query + "\n");
             }
-            adapter.execute(sb.toString());
+            adapter.drop(sb.toString());
         }
-        adapter.execute("commit; ");
+        adapter.drop("commit; ");
         if (this.seResultSet.IsInSync()) {
             this.seResultSet.SetInSync(syncAfterUpdate);
             if (!syncAfterUpdate) {
@@ -759,19 +759,19 @@ public class AwebrankApplication extends ApplicationBase2 {
     public static TriggerTemplatesResultSet loadTriggerTemplates(final ApplicationDatabase db, TriggerTemplatesResultSet rs) {
         final TriggerTemplatesResultSet result = (rs == null) ? new TriggerTemplatesResultSet() : rs;
         if (LicenseManager.isEnterpriseOrServer()) {
-            ProjectBase.executeTask(db, new ReadTask() {
+            AbstractProject.readApplicationSettings(db, new ProjectDataAccess() {
                 @Override
-				public boolean needsReload() {
+				public boolean isAvailable() {
                     return !result.IsInSync() || CacheState.getStateFlag();
                 }
 
                 @Override
-				public void read() throws SQLite.Exception {
-                    this.loadResultSet(result, SqlStatements.selectTriggerTemplates(), CacheState.getStateFlag());
+				public void execute() throws SQLite.Exception {
+                    this.applyLimit(result, SqlStatements.selectTriggerTemplates(), CacheState.getStateFlag());
                 }
 
                 @Override
-				public String getReaderName() {
+				public String getTitle() {
                     return "TriggerTemplatesReader";
                 }
             });
@@ -782,19 +782,19 @@ public class AwebrankApplication extends ApplicationBase2 {
     public static TriggerTemplatesResultSet loadTriggerTemplatesForProject(final int pid, final ApplicationDatabase app, TriggerTemplatesResultSet result) {
         final TriggerTemplatesResultSet tts = (result == null) ? new TriggerTemplatesResultSet() : result;
         if (LicenseManager.isEnterpriseOrServer()) {
-            ProjectBase.executeTask(app, new ReadTask() {
+            AbstractProject.readApplicationSettings(app, new ProjectDataAccess() {
                 @Override
-				public boolean needsReload() {
+				public boolean isAvailable() {
                     return !tts.IsInSync() || CacheState.getStateFlag();
                 }
 
                 @Override
-				public void read() throws SQLite.Exception {
-                    this.loadResultSet(tts, SqlStatements.selectTriggerTemplatesForProject(pid), CacheState.getStateFlag());
+				public void execute() throws SQLite.Exception {
+                    this.applyLimit(tts, SqlStatements.selectTriggerTemplatesForProject(pid), CacheState.getStateFlag());
                 }
 
                 @Override
-				public String getReaderName() {
+				public String getTitle() {
                     return "TriggerTemplatesReaderForProject";
                 }
             });
@@ -809,19 +809,19 @@ public class AwebrankApplication extends ApplicationBase2 {
     public static ExportTemplateResultSet loadExportTemplates(final ApplicationDatabase app, ExportTemplateResultSet result) {
         final ExportTemplateResultSet uit = (result != null) ? result : new ExportTemplateResultSet();
         if (LicenseManager.isEnterpriseOrServer()) {
-            ProjectBase.executeTask(app, new ReadTask() {
+            AbstractProject.readApplicationSettings(app, new ProjectDataAccess() {
                 @Override
-				public boolean needsReload() {
+				public boolean isAvailable() {
                     return !uit.IsInSync() || CacheState.getStateFlag();
                 }
 
                 @Override
-				public void read() throws SQLite.Exception {
-                    this.loadResultSet(uit, SqlStatements.selectExportTemplates(), CacheState.getStateFlag());
+				public void execute() throws SQLite.Exception {
+                    this.applyLimit(uit, SqlStatements.selectExportTemplates(), CacheState.getStateFlag());
                 }
 
                 @Override
-				public String getReaderName() {
+				public String getTitle() {
                     return "UITemplatesReader";
                 }
             });
@@ -832,19 +832,19 @@ public class AwebrankApplication extends ApplicationBase2 {
     public static ReportTemplatesResultSet loadUiTemplatesForProject(final int pid, final ApplicationDatabase app, ReportTemplatesResultSet result) {
         final ReportTemplatesResultSet uit = (result != null) ? result : new ReportTemplatesResultSet();
         if (LicenseManager.isEnterpriseOrServer()) {
-            ProjectBase.executeTask(app, new ReadTask() {
+            AbstractProject.readApplicationSettings(app, new ProjectDataAccess() {
                 @Override
-				public boolean needsReload() {
+				public boolean isAvailable() {
                     return !uit.IsInSync() || CacheState.getStateFlag();
                 }
 
                 @Override
-				public void read() throws SQLite.Exception {
-                    this.loadResultSet(uit, SqlStatements.selectUiTemplatesForProject(pid), CacheState.getStateFlag());
+				public void execute() throws SQLite.Exception {
+                    this.applyLimit(uit, SqlStatements.selectUiTemplatesForProject(pid), CacheState.getStateFlag());
                 }
 
                 @Override
-				public String getReaderName() {
+				public String getTitle() {
                     return "UITemplatesReaderForProject";
                 }
             });
@@ -861,16 +861,16 @@ public class AwebrankApplication extends ApplicationBase2 {
             AwebrankApplication.triggerReader = new TriggerReader();
         }
         AwebrankApplication.triggerReader.setProjectId(pid);
-        ProjectBase.executeTask(app, AwebrankApplication.triggerReader);
+        AbstractProject.readApplicationSettings(app, AwebrankApplication.triggerReader);
         final FilterResultSet filters = new FilterResultSet();
-        ProjectBase.executeTask(app, new ReadTask() {
+        AbstractProject.readApplicationSettings(app, new ProjectDataAccess() {
             @Override
-			public void read() throws SQLite.Exception, ConfigurationException {
+			public void execute() throws SQLite.Exception, ConfigurationException {
                 AwebrankApplication.readFilterSet(this, filters);
             }
 
             @Override
-			public String getReaderName() {
+			public String getTitle() {
                 return "TriggerConditionsFilterReader";
             }
         });
@@ -1052,18 +1052,18 @@ public class AwebrankApplication extends ApplicationBase2 {
 	protected ArrayList loadBackupTemplates(final int projectId, final ApplicationBase2 app, final ReportRunSettings bd) {
         ArrayList typedData = null;
         final ReportTemplatesResultSet rs = new ReportTemplatesResultSet();
-        final ReadTask pr = new ReadTask() {
+        final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
-			public void read() throws SQLite.Exception {
-                this.executeQuery(Queries.selectReportTemplates(), rs);
+			public void execute() throws SQLite.Exception {
+                this.insert(Queries.selectReportTemplates(), rs);
             }
 
             @Override
-			public String getReaderName() {
+			public String getTitle() {
                 return "BackupReportTemplateReader";
             }
         };
-        ProjectBase.executeTask(app.getStorage(), pr);
+        AbstractProject.readApplicationSettings(app.getStorage(), pr);
         final Integer projKey = projectId;
         final Collection keys = rs.GetSecondaryKeys(projKey);
         if (keys == null) {
@@ -1104,18 +1104,18 @@ public class AwebrankApplication extends ApplicationBase2 {
     public static ArrayList loadTriggerReportTemplates(final int projectId, final ApplicationBase2 app, final ReportRunSettings settings, final ProjectDatabase3 db, final ProjectInformation info) {
         ArrayList typedData = null;
         final TriggerTemplatesResultSet rs = new TriggerTemplatesResultSet();
-        final ReadTask pr = new ReadTask() {
+        final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
-			public void read() throws SQLite.Exception {
-                this.executeQuery(SqlStatements.selectTriggerTemplates(), rs);
+			public void execute() throws SQLite.Exception {
+                this.insert(SqlStatements.selectTriggerTemplates(), rs);
             }
 
             @Override
-			public String getReaderName() {
+			public String getTitle() {
                 return "TriggerTemplates";
             }
         };
-        ProjectBase.executeTask(app.getStorage(), pr);
+        AbstractProject.readApplicationSettings(app.getStorage(), pr);
         final Integer projKey = projectId;
         final Collection keys = rs.GetSecondaryKeys(projKey);
         if (keys == null) {
@@ -1159,18 +1159,18 @@ public class AwebrankApplication extends ApplicationBase2 {
     public static ArrayList loadExportReportTemplates(final ApplicationBase2 app, final int projectId, final ReportRunSettings settings, final ProjectDatabase3 db, final ProjectInformation info) {
         ArrayList typedData = null;
         final ReportTemplatesResultSet rs = new ExportTemplateResultSet();
-        final ReadTask pr = new ReadTask() {
+        final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
-			public void read() throws SQLite.Exception {
-                this.executeQuery(SqlStatements.selectExportTemplates(), rs);
+			public void execute() throws SQLite.Exception {
+                this.insert(SqlStatements.selectExportTemplates(), rs);
             }
 
             @Override
-			public String getReaderName() {
+			public String getTitle() {
                 return "ExportTemplatesReader";
             }
         };
-        ProjectBase.executeTask(app.getStorage(), pr);
+        AbstractProject.readApplicationSettings(app.getStorage(), pr);
         final String projectName = app.getProjectResultSet((DatabaseAccess) null).GetProjectName(projectId);
         final Integer projKey = projectId;
         final Collection keys = rs.GetSecondaryKeys(projKey);
@@ -1221,18 +1221,18 @@ public class AwebrankApplication extends ApplicationBase2 {
     public static HashSet loadReportProjects(final ApplicationDatabase app, final int reportId) {
         final HashSet result = new HashSet();
         final HashtableResultSet rs = new HashtableResultSet(new int[] { 0, -1, 1 });
-        final ReadTask pr = new ReadTask() {
+        final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
-			public void read() throws SQLite.Exception {
-                this.loadResultSet(rs, Queries.selectReportProjects(), false);
+			public void execute() throws SQLite.Exception {
+                this.applyLimit(rs, Queries.selectReportProjects(), false);
             }
 
             @Override
-			public String getReaderName() {
+			public String getTitle() {
                 return "ReportProjectsReader";
             }
         };
-        ProjectBase.executeTask(app, pr);
+        AbstractProject.readApplicationSettings(app, pr);
         final Collection pids = rs.GetValues(Integer.toString(reportId));
         if (pids == null) {
             return result;
@@ -1306,19 +1306,19 @@ public class AwebrankApplication extends ApplicationBase2 {
 
     public static ArrayList loadLocalSettings(final ApplicationDatabase app) {
         final ResultSet rs = new ResultSet();
-        final ReadTask pr = new ReadTask() {
+        final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
-			public void read() throws SQLite.Exception {
-                this.loadResultSet(rs, SqlStatements.selectLocalSettings(), true);
+			public void execute() throws SQLite.Exception {
+                this.applyLimit(rs, SqlStatements.selectLocalSettings(), true);
             }
 
             @Override
-			public String getReaderName() {
+			public String getTitle() {
                 return "LocalSettingsReader";
             }
         };
         try {
-            ProjectBase.executeTask(app, pr);
+            AbstractProject.readApplicationSettings(app, pr);
         } catch (Throwable t) {
             return new ArrayList();
         }
@@ -1338,20 +1338,20 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     public static void saveLocalSettings(final ArrayList localObjects, final ApplicationDatabase app) {
-        ProjectBase.executeUpdate(app, new WriteTask() {
+        AbstractProject.updateApplicationSettings(app, new ProjectUpdater() {
             @Override
-			public String getWriterName() {
+			public String getUpdaterName() {
                 return "LocalSettingsUpdater";
             }
 
             @Override
-			public void write() throws SQLite.Exception, ConfigurationException {
-                this.execute("begin; ");
-                this.execute(SqlStatements.deleteLocalSettings());
+			public void performUpdate() throws SQLite.Exception, ConfigurationException {
+                this.drop("begin; ");
+                this.drop(SqlStatements.deleteLocalSettings());
                 for (int i = 0; i < localObjects.size(); ++i) {
-                    this.execute(SqlStatements.insertLocalSetting((LocalObject) localObjects.get(i)));
+                    this.drop(SqlStatements.insertLocalSetting((LocalObject) localObjects.get(i)));
                 }
-                this.execute("commit; ");
+                this.drop("commit; ");
             }
         });
     }
@@ -1362,14 +1362,14 @@ public class AwebrankApplication extends ApplicationBase2 {
 
     public static ArrayList loadKeywordCategoryList(final ApplicationDatabase app, final int projectId) {
         final ArrayList keywordData = new ArrayList();
-        ProjectBase.executeTask(app, new ReadTask() {
+        AbstractProject.readApplicationSettings(app, new ProjectDataAccess() {
             @Override
-			public String getReaderName() {
+			public String getTitle() {
                 return "KeywordCategoriesReader";
             }
 
             @Override
-			public void read() throws SQLite.Exception, ConfigurationException {
+			public void execute() throws SQLite.Exception, ConfigurationException {
                 final IntHashTable data = AwebrankApplication.loadQueryCategoriesFor(this, projectId);
                 if (data != null && data.values() != null) {
                     keywordData.addAll(data.values());
@@ -1385,23 +1385,23 @@ public class AwebrankApplication extends ApplicationBase2 {
 
     public static ArrayList loadAdwordsSettings(final ApplicationDatabase app) {
         final ResultSet rs = new ResultSet();
-        final ReadTask pr = new ReadTask() {
+        final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
-			public void read() throws SQLite.Exception {
+			public void execute() throws SQLite.Exception {
                 try {
-                    this.loadResultSet(rs, SqlStatements.selectAdwordsSettings(), true);
+                    this.applyLimit(rs, SqlStatements.selectAdwordsSettings(), true);
                 } catch (SQLite.Exception ex) {
-                    this.loadResultSet(rs, SqlStatements.selectAdwordsSettingsLegacy(), true);
+                    this.applyLimit(rs, SqlStatements.selectAdwordsSettingsBasic(), true);
                 }
             }
 
             @Override
-			public String getReaderName() {
+			public String getTitle() {
                 return "AdwordsSettingsReader";
             }
         };
         try {
-            ProjectBase.executeTask(app, pr);
+            AbstractProject.readApplicationSettings(app, pr);
         } catch (Throwable t) {
             return new ArrayList();
         }
@@ -1421,20 +1421,20 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     public static void writeAdwordsSettings(final ArrayList adwords, final ApplicationDatabase app) {
-        ProjectBase.executeUpdate(app, new WriteTask() {
+        AbstractProject.updateApplicationSettings(app, new ProjectUpdater() {
             @Override
-			public String getWriterName() {
+			public String getUpdaterName() {
                 return "AdwordsSettingsUpdater";
             }
 
             @Override
-			public void write() throws SQLite.Exception, ConfigurationException {
-                this.execute("begin; ");
-                this.execute(SqlStatements.deleteAdwordsSettings());
+			public void performUpdate() throws SQLite.Exception, ConfigurationException {
+                this.drop("begin; ");
+                this.drop(SqlStatements.deleteAdwordsSettings());
                 for (int i = 0; i < adwords.size(); ++i) {
-                    this.execute(SqlStatements.insertAdwordsSetting((AdwordsPreviewLocation) adwords.get(i)));
+                    this.drop(SqlStatements.insertAdwordsSetting((AdwordsPreviewLocation) adwords.get(i)));
                 }
-                this.execute("commit; ");
+                this.drop("commit; ");
             }
         });
     }
@@ -1451,30 +1451,30 @@ public class AwebrankApplication extends ApplicationBase2 {
 	}
 
     public void saveSimpleMultipleDates(final DateRange2 sdt) {
-        final WriteTask saveAdapter = new WriteTask() {
+        final ProjectUpdater saveAdapter = new ProjectUpdater() {
             @Override
-			public void write() throws SQLite.Exception, ConfigurationException {
+			public void performUpdate() throws SQLite.Exception, ConfigurationException {
                 if (sdt.getId() == -1) {
-                    this.execute(SqlStatements.insertMultipleDateTemplate(sdt));
-                    sdt.setId(this.getLastInsertId());
+                    this.drop(SqlStatements.insertMultipleDateTemplate(sdt));
+                    sdt.setId(this.getVersion());
                 } else {
-                    this.execute(SqlStatements.updateMultipleSelectDateTemplate(sdt));
+                    this.drop(SqlStatements.updateMultipleSelectDateTemplate(sdt));
                 }
                 AwebrankApplication.this.simpleMultipleDates = AwebrankApplication.this.readSimpleMultipleDates(this);
             }
         };
-        ProjectBase.executeUpdate(this.storage, saveAdapter);
+        AbstractProject.updateApplicationSettings(this.storage, saveAdapter);
     }
 
     public void updateSimpleMultipleDates(final DateRange2 sdt) {
-        final WriteTask updateAdapter = new WriteTask() {
+        final ProjectUpdater updateAdapter = new ProjectUpdater() {
             @Override
-			public void write() throws SQLite.Exception, ConfigurationException {
-                this.execute(SqlStatements.modifyMultipleDateTemplate(sdt));
+			public void performUpdate() throws SQLite.Exception, ConfigurationException {
+                this.drop(SqlStatements.modifyMultipleDateTemplate(sdt));
                 AwebrankApplication.this.simpleMultipleDates = AwebrankApplication.this.readSimpleMultipleDates(this);
             }
         };
-        ProjectBase.executeUpdate(this.storage, updateAdapter);
+        AbstractProject.updateApplicationSettings(this.storage, updateAdapter);
     }
 
     public synchronized Vector getSimpleMultipleDates() {
@@ -1488,21 +1488,21 @@ public class AwebrankApplication extends ApplicationBase2 {
     private Vector readSimpleMultipleDates(final DatabaseAccess da) {
         final ResultSet rs = new ResultSet();
         if (da == null) {
-            final ReadTask pr = new ReadTask() {
+            final ProjectDataAccess pr = new ProjectDataAccess() {
                 @Override
-				public void read() throws SQLite.Exception, ConfigurationException {
-                    this.executeQuery(SqlStatements.selectMultipleDateTemplates(), rs);
+				public void execute() throws SQLite.Exception, ConfigurationException {
+                    this.insert(SqlStatements.selectMultipleDateTemplates(), rs);
                 }
 
                 @Override
-				public String getReaderName() {
+				public String getTitle() {
                     return "GetSimpleMultipleDatesTemplates.Reader";
                 }
             };
-            ProjectBase.executeTask(this.storage, pr);
+            AbstractProject.readApplicationSettings(this.storage, pr);
         } else {
             try {
-                da.executeQuery(SqlStatements.selectMultipleDateTemplates(), rs);
+                da.insert(SqlStatements.selectMultipleDateTemplates(), rs);
             } catch (SQLite.Exception e) {
                 AbstractApplication.log(Level.INFO, "Cannot read impleMultipleDateTemplates", e);
             }
@@ -1521,52 +1521,52 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     public void deleteSeList(final int id) {
-        final WriteTask deleteAdapter = new WriteTask() {
+        final ProjectUpdater deleteAdapter = new ProjectUpdater() {
             @Override
-			public void write() throws SQLite.Exception, ConfigurationException {
-                this.execute(SqlStatements.deleteSeList(id));
-                this.execute(SqlStatements.deleteSeListItems(id));
+			public void performUpdate() throws SQLite.Exception, ConfigurationException {
+                this.drop(SqlStatements.deleteSeList(id));
+                this.drop(SqlStatements.deleteSeListItems(id));
                 AwebrankApplication.this.seLists = AwebrankApplication.this.readSeLists(this);
             }
         };
-        ProjectBase.executeUpdate(this.storage, deleteAdapter);
+        AbstractProject.updateApplicationSettings(this.storage, deleteAdapter);
     }
 
     public void saveSeList(final IdFilterRule rule, final DatabaseAccess da) {
         if (da == null) {
-            final WriteTask saveAdapter = new WriteTask() {
+            final ProjectUpdater saveAdapter = new ProjectUpdater() {
                 @Override
-				public void write() throws SQLite.Exception, ConfigurationException {
-                    this.execute("begin; ");
+				public void performUpdate() throws SQLite.Exception, ConfigurationException {
+                    this.drop("begin; ");
                     if (rule.getId() == -1) {
-                        this.execute(SqlStatements.insertSeList(rule.getName()));
-                        final int id = this.getLastInsertId();
+                        this.drop(SqlStatements.insertSeList(rule.getName()));
+                        final int id = this.getVersion();
                         rule.setId(id);
                     } else {
-                        this.execute(SqlStatements.updateSeList(rule));
-                        this.execute(SqlStatements.deleteSeListItems(rule.getId()));
+                        this.drop(SqlStatements.updateSeList(rule));
+                        this.drop(SqlStatements.deleteSeListItems(rule.getId()));
                     }
                     final String[] es = SqlStatements.insertSeListItems(rule);
                     for (final String aSt : es) {
-                        this.execute(aSt);
+                        this.drop(aSt);
                     }
                     AwebrankApplication.this.seLists = AwebrankApplication.this.readSeLists(this);
-                    this.execute("commit; ");
+                    this.drop("commit; ");
                 }
             };
-            ProjectBase.executeUpdate(this.storage, saveAdapter);
+            AbstractProject.updateApplicationSettings(this.storage, saveAdapter);
         } else {
             try {
                 if (rule.getId() == -1) {
-                    da.execute(SqlStatements.insertSeList(rule.getName()));
-                    rule.setId(da.getLastInsertId());
+                    da.drop(SqlStatements.insertSeList(rule.getName()));
+                    rule.setId(da.getVersion());
                 } else {
-                    da.execute(SqlStatements.updateSeList(rule));
-                    da.execute(SqlStatements.deleteSeListItems(rule.getId()));
+                    da.drop(SqlStatements.updateSeList(rule));
+                    da.drop(SqlStatements.deleteSeListItems(rule.getId()));
                 }
                 final String[] es2 = SqlStatements.insertSeListItems(rule);
                 for (final String aSt2 : es2) {
-                    da.execute(aSt2);
+                    da.drop(aSt2);
                 }
                 this.seLists = this.readSeLists(da);
             } catch (SQLite.Exception e) {
@@ -1601,7 +1601,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         final HashSet ids = new HashSet();
         final ResultSet rs = new ResultSet();
         try {
-            da.executeQuery(SqlStatements.selectReportTemplateCategories(ruid), rs);
+            da.insert(SqlStatements.selectReportTemplateCategories(ruid), rs);
         } catch (SQLite.Exception e) {
             AbstractApplication.log(Level.INFO, "Could not read report template keyword categories", e);
         }
@@ -1613,23 +1613,23 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     public static void saveReportTemplateCategoryIds(final int ruid, final HashSet ids, final ApplicationDatabase storage) throws SQLite.Exception {
-        Application.UpdateDatabase(storage, new WriteTask() {
+        AbstractProject.updateApplicationSettings(storage, new ProjectUpdater() {
             @Override
-			public String getWriterName() {
+			public String getUpdaterName() {
                 return "SaveReportTemplateQueryCategoryIDs";
             }
 
             @Override
-			public void write() throws SQLite.Exception, ConfigurationException {
-                this.execute("BEGIN");
-                this.execute(SqlStatements.deleteReportTemplateCategories(ruid));
+			public void performUpdate() throws SQLite.Exception, ConfigurationException {
+                this.drop("BEGIN");
+                this.drop(SqlStatements.deleteReportTemplateCategories(ruid));
                 if (ids != null) {
                     final Iterator iterator = ids.iterator();
                     while (iterator.hasNext()) {
-                        this.execute(SqlStatements.insertReportTemplateCategory(ruid, (Integer) iterator.next()));
+                        this.drop(SqlStatements.insertReportTemplateCategory(ruid, (Integer) iterator.next()));
                     }
                 }
-                this.execute("COMMIT;");
+                this.drop("COMMIT;");
             }
         });
     }
@@ -1638,8 +1638,8 @@ public class AwebrankApplication extends ApplicationBase2 {
         final ResultSet listResults = new ResultSet();
         final ResultSet ruleResults = new ResultSet();
         try {
-            da.executeQuery(SqlStatements.selectSeLists(), listResults);
-            da.executeQuery(SqlStatements.selectSeListItems(), ruleResults);
+            da.insert(SqlStatements.selectSeLists(), listResults);
+            da.insert(SqlStatements.selectSeListItems(), ruleResults);
         } catch (SQLite.Exception e) {
             AbstractApplication.log(Level.INFO, "Could not read SE lists", e);
         }
@@ -1682,23 +1682,23 @@ public class AwebrankApplication extends ApplicationBase2 {
         final ResultSet listResults = new ResultSet();
         final ResultSet ruleResults = new ResultSet();
         if (da == null) {
-            final ReadTask pr = new ReadTask() {
+            final ProjectDataAccess pr = new ProjectDataAccess() {
                 @Override
-				public void read() throws SQLite.Exception, ConfigurationException {
-                    this.executeQuery(SqlStatements.selectSeLists(), listResults);
-                    this.executeQuery(SqlStatements.selectSeListItems(), ruleResults);
+				public void execute() throws SQLite.Exception, ConfigurationException {
+                    this.insert(SqlStatements.selectSeLists(), listResults);
+                    this.insert(SqlStatements.selectSeListItems(), ruleResults);
                 }
 
                 @Override
-				public String getReaderName() {
+				public String getTitle() {
                     return "SEListsReader";
                 }
             };
-            ProjectBase.executeTask(this.storage, pr);
+            AbstractProject.readApplicationSettings(this.storage, pr);
         } else {
             try {
-                da.executeQuery(SqlStatements.selectSeLists(), listResults);
-                da.executeQuery(SqlStatements.selectSeListItems(), ruleResults);
+                da.insert(SqlStatements.selectSeLists(), listResults);
+                da.insert(SqlStatements.selectSeListItems(), ruleResults);
             } catch (SQLite.Exception e) {
                 AbstractApplication.log(Level.INFO, "Could not read SE lists", e);
             }
@@ -1891,42 +1891,42 @@ public class AwebrankApplication extends ApplicationBase2 {
 
     public static boolean saveKeywordsCategory(final ApplicationDatabase storage, final QueryCategory category, final int projectId, final boolean fromVersion9) {
         final SaveResult result = new SaveResult();
-        Application.UpdateDatabase(storage, new WriteTask() {
+        AbstractProject.updateApplicationSettings(storage, new ProjectUpdater() {
             @Override
-			public String getWriterName() {
+			public String getUpdaterName() {
                 return "SaveKeywordsCategory";
             }
 
             @Override
-			public void write() throws SQLite.Exception, ConfigurationException {
+			public void performUpdate() throws SQLite.Exception, ConfigurationException {
                 try {
                     if (fromVersion9) {
                         final ResultSet existingCat = new ResultSet();
-                        this.executeQuery(SqlStatements.selectQueryCategoryByName(category.GetName()), existingCat);
+                        this.insert(SqlStatements.selectQueryCategoryByName(category.GetName()), existingCat);
                         if (existingCat.GetRowCount() > 0) {
                             return;
                         }
                     }
-                    this.execute(SqlStatements.insertQueryCategory(category));
-                    category.SetID(this.getLastInsertId());
+                    this.drop(SqlStatements.insertQueryCategory(category));
+                    category.SetID(this.getVersion());
                     if (category.GetIsGlobal()) {
                         result.saved = true;
-                        this.execute(SqlStatements.insertQueryCategoryProject(category.GetID(), -1));
+                        this.drop(SqlStatements.insertQueryCategoryProject(category.GetID(), -1));
                     } else if (fromVersion9) {
-                        this.execute(SqlStatements.insertQueryCategoryProject(category.GetID(), projectId));
+                        this.drop(SqlStatements.insertQueryCategoryProject(category.GetID(), projectId));
                     } else {
                         for (final Integer filterId : (ArrayList<Integer>) category.GetProjectIds()) {
                             if (filterId.intValue() == projectId) {
                                 result.saved = true;
                             }
-                            this.execute(SqlStatements.insertQueryCategoryProject(category.GetID(), filterId.intValue()));
+                            this.drop(SqlStatements.insertQueryCategoryProject(category.GetID(), filterId.intValue()));
                         }
                     }
-                    this.execute("begin;");
+                    this.drop("begin;");
                     for (final QueryFilterItem item : (ArrayList<QueryFilterItem>) category.GetFilterItems()) {
-                        this.execute(SqlStatements.insertQueryFilterItem(category.GetID(), item));
+                        this.drop(SqlStatements.insertQueryFilterItem(category.GetID(), item));
                     }
-                    this.execute("commit;");
+                    this.drop("commit;");
                 } catch (SQLite.Exception e) {
                     AbstractApplication.log(Level.INFO, "SaveKeywordsCategory failed", e);
                 }
@@ -1939,16 +1939,16 @@ public class AwebrankApplication extends ApplicationBase2 {
         if (category == null) {
             return;
         }
-        final WriteTask renameAdapter = new WriteTask() {
+        final ProjectUpdater renameAdapter = new ProjectUpdater() {
             @Override
-			public String getWriterName() {
+			public String getUpdaterName() {
                 return "KeywordCategory";
             }
 
             @Override
-			public void write() throws SQLite.Exception, ConfigurationException {
+			public void performUpdate() throws SQLite.Exception, ConfigurationException {
                 try {
-                    this.execute(SqlStatements.updateQueryCategory(category));
+                    this.drop(SqlStatements.updateQueryCategory(category));
                 } catch (SQLite.Exception e) {
                     AbstractApplication.log(Level.INFO, "RenameQueryeCategory failed", e);
                 }
@@ -1966,31 +1966,31 @@ public class AwebrankApplication extends ApplicationBase2 {
             return;
         }
         this.inCurrentProject = false;
-        final WriteTask updateAdapter = new WriteTask() {
+        final ProjectUpdater updateAdapter = new ProjectUpdater() {
             @Override
-			public String getWriterName() {
+			public String getUpdaterName() {
                 return "KeywordCategory";
             }
 
             @Override
-			public void write() throws SQLite.Exception, ConfigurationException {
+			public void performUpdate() throws SQLite.Exception, ConfigurationException {
                 try {
-                    this.execute(SqlStatements.updateQueryCategory(category));
-                    this.execute(SqlStatements.deleteQueryCategoryProjects(category.GetID()));
+                    this.drop(SqlStatements.updateQueryCategory(category));
+                    this.drop(SqlStatements.deleteQueryCategoryProjects(category.GetID()));
                     if (category.GetIsGlobal()) {
                         AwebrankApplication.this.inCurrentProject = true;
-                        this.execute(SqlStatements.insertQueryCategoryProject(category.GetID(), -1));
+                        this.drop(SqlStatements.insertQueryCategoryProject(category.GetID(), -1));
                     } else {
                         for (final Integer filterProjectId : (ArrayList<Integer>) category.GetProjectIds()) {
                             if (filterProjectId.intValue() == projectId) {
                                 AwebrankApplication.this.inCurrentProject = true;
                             }
-                            this.execute(SqlStatements.insertQueryCategoryProject(category.GetID(), filterProjectId.intValue()));
+                            this.drop(SqlStatements.insertQueryCategoryProject(category.GetID(), filterProjectId.intValue()));
                         }
                     }
-                    this.execute(SqlStatements.deleteQueryFilterItems(category.GetID()));
+                    this.drop(SqlStatements.deleteQueryFilterItems(category.GetID()));
                     for (final QueryFilterItem item : (ArrayList<QueryFilterItem>) category.GetFilterItems()) {
-                        this.execute(SqlStatements.insertQueryFilterItem(category.GetID(), item));
+                        this.drop(SqlStatements.insertQueryFilterItem(category.GetID(), item));
                     }
                 } catch (SQLite.Exception e) {
                     AbstractApplication.log(Level.INFO, "UpdateKeywordsCategory failed", e);
@@ -2010,17 +2010,17 @@ public class AwebrankApplication extends ApplicationBase2 {
         if (category == null) {
             return;
         }
-        final WriteTask deleteAdapter = new WriteTask() {
+        final ProjectUpdater deleteAdapter = new ProjectUpdater() {
             @Override
-			public String getWriterName() {
+			public String getUpdaterName() {
                 return "KeywordCategory";
             }
 
             @Override
-			public void write() throws SQLite.Exception, ConfigurationException {
+			public void performUpdate() throws SQLite.Exception, ConfigurationException {
                 final int categoryID = category.GetID();
                 try {
-                    this.execute(SqlStatements.deleteQueryCategory(categoryID));
+                    this.drop(SqlStatements.deleteQueryCategory(categoryID));
                 } catch (SQLite.Exception e) {
                     AbstractApplication.log(Level.INFO, "DeleteKeywordsCategory failed", e);
                 }
@@ -2042,19 +2042,19 @@ public class AwebrankApplication extends ApplicationBase2 {
     public void loadKeywordCategories(final int id) {
         this.globalCategories.clear();
         this.allCategories.clear();
-        final ReadTask pr = new ReadTask() {
+        final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
-			public String getReaderName() {
+			public String getTitle() {
                 return "QueryCategory";
             }
 
             @Override
-			public void read() throws SQLite.Exception {
+			public void execute() throws SQLite.Exception {
                 AwebrankApplication.this.globalCategories.putAll(AwebrankApplication.loadQueryCategoriesFor(this, id));
                 AwebrankApplication.this.allCategories.putAll(AwebrankApplication.loadQueryCategoriesFor(this, -1));
             }
         };
-        ProjectBase.executeTask(this.storage, pr);
+        AbstractProject.readApplicationSettings(this.storage, pr);
     }
 
     public static IntHashTable loadQueryCategoriesFor(final DatabaseAccess da, final int projectId) throws SQLite.Exception {
@@ -2066,7 +2066,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             query = SqlStatements.selectQueryCategories(projectId);
         }
         final ResultSet categoryResults = new ResultSet();
-        da.executeQuery((String)query, categoryResults);
+        da.insert((String)query, categoryResults);
         for (int i = 0; i < categoryResults.GetRowCount(); ++i) {
             final String[] row = (String[]) categoryResults.GetRows().get(i);
             final int id = Integer.parseInt(row[0]);
@@ -2077,7 +2077,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         for (final QueryCategory category : (Set<QueryCategory>) categories.values()) {
             query = SqlStatements.selectQueryCategoryProjects(category.GetID());
             final ResultSet projectResults = new ResultSet();
-            da.executeQuery((String)query, projectResults);
+            da.insert((String)query, projectResults);
             if (projectResults.GetRowCount() > 0) {
                 for (int j = 0; j < projectResults.GetRowCount(); ++j) {
                     final int projectID = Integer.parseInt(((String[]) projectResults.GetRows().get(j))[0]);
@@ -2092,7 +2092,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             }
             query = SqlStatements.selectQueryFilterItems(category.GetID());
             final ResultSet itemResults = new ResultSet();
-            da.executeQuery((String)query, itemResults);
+            da.insert((String)query, itemResults);
             final ArrayList items = new ArrayList();
             for (int k = 0; k < itemResults.GetRowCount(); ++k) {
                 final String[] row = (String[]) itemResults.GetRows().get(k);
@@ -2113,7 +2113,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         private boolean saved;
     }
 
-    static class ProjectInformationReader extends ReadTask
+    static class ProjectInformationReader extends ProjectDataAccess
     {
         private AWRProjectInformation projectInformation;
 
@@ -2122,7 +2122,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         }
 
         @Override
-		public void read() throws SQLite.Exception {
+		public void execute() throws SQLite.Exception {
             try {
                 QueryResultSet queryRs = ProjectStorage.loadQueries(this, (QueryResultSet) null);
                 this.projectInformation.SetQueryResultSet(queryRs);
@@ -2177,12 +2177,12 @@ public class AwebrankApplication extends ApplicationBase2 {
         }
 
         @Override
-		public String getReaderName() {
+		public String getTitle() {
             return "ProjectInformationReader";
         }
     }
 
-    static class TriggerReader extends ReadTask
+    static class TriggerReader extends ProjectDataAccess
     {
         private ArrayList conditions;
         private int projectId;
@@ -2200,10 +2200,10 @@ public class AwebrankApplication extends ApplicationBase2 {
         }
 
         @Override
-		public void read() throws SQLite.Exception {
+		public void execute() throws SQLite.Exception {
             this.conditions = new ArrayList();
             final TriggerConditionsResultSet rs = new TriggerConditionsResultSet();
-            this.loadResultSet(rs, SqlStatements.selectTriggerConditions(), false);
+            this.applyLimit(rs, SqlStatements.selectTriggerConditions(), false);
             final Collection data = rs.GetValues(Integer.valueOf(this.projectId));
             if (data == null) {
                 return;
@@ -2212,7 +2212,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         }
 
         @Override
-		public String getReaderName() {
+		public String getTitle() {
             return "TriggerReader";
         }
     }

@@ -76,6 +76,14 @@ public class Server extends ServerApplication {
         return 105;
     }
 
+    /**
+     * @return the version of the database schema the server writes
+     */
+    @Override
+    protected int getClientDbVersion() {
+        return getBuildNumber();
+    }
+
     @Override
     protected Class getMainClass() {
         return Server.class;

@@ -62,7 +62,7 @@ public abstract class AbstractRangeFilterPanel extends AbstractDatePanel
   }
 
   public JPanel buildPanel(ArrayList values) {
-    createPanel();
+    buildPanel();
     populateItems(values);
     return panel;
   }
@@ -149,7 +149,7 @@ public abstract class AbstractRangeFilterPanel extends AbstractDatePanel
         }
         // Runs for every selection, including the custom one, so the dialog's result may not be
         // stored here.
-        rangeStore.storeRange(minValue, maxValue);
+        rangeStore.setRange(minValue, maxValue);
       }
     
     };
@@ -292,13 +292,13 @@ public abstract class AbstractRangeFilterPanel extends AbstractDatePanel
       vals.setFirstInt(this.getStartDate());
       vals.setSecondInt(this.getEndDate());
       if (notifyListners)
-        this.addListener(vals);
+        this.changeDateInput(vals);
     }
   }
 
   public void setTimeRangeDialog(TimeRangeDialog aDialog)
   {
-    this.rangeStore.setTimeRangeDialog(aDialog);
+    this.rangeStore.attach(aDialog);
   }
   
   /**
@@ -313,7 +313,7 @@ public abstract class AbstractRangeFilterPanel extends AbstractDatePanel
     rangeCombo.removeActionListener(actionListener);
     try
     {
-      int index = rangeStore.getSelectedRangeIndex();
+      int index = rangeStore.getDefaultRange();
       rangeCombo.setSelectedIndex(index);
     }
     catch(Exception e)

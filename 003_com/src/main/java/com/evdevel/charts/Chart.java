@@ -266,7 +266,7 @@ public abstract class Chart
 		
 		ProjectBase project = getInput().getProject().GetProjectStorage();
 		
-		String savedDir = project.getPreferenceOrDefault(saveDirKey, System.getProperty("user.dir"));
+		String savedDir = project.getPreference(saveDirKey, System.getProperty("user.dir"));
 		JFileChooser chooser = new JFileChooser(savedDir);
   		chooser.setDialogTitle(LocalizedStrings.getString(bundle, "savechart.png"));
   		
@@ -433,7 +433,6 @@ public abstract class Chart
 		buildPanel(true);
 	}
 	
-	@Override
 	public void buildPanel(boolean addZoom) {
 			
 		// Initialisation runs once. Without tooltips the chart panel is created, but no zoom,
@@ -779,7 +778,7 @@ public abstract class Chart
 					if(table.convertColumnIndexToModel(column) != sorter.getSortColumn())
 						setIcon(null);
 					else
-						setIcon(sorter.isAscending() ? AbstractUserInterface.getSortAscendingIcon() : AbstractUserInterface.getSortDescendingIcon());
+						setIcon(sorter.isAscending() ? AbstractUserInterface.getGotoIcon() : AbstractUserInterface.getOkIcon());
 					setFont(font);
 				}
 			}

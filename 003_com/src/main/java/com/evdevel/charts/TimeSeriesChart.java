@@ -23,14 +23,18 @@ import org.jfree.chart.axis.DateTickUnit;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.block.LineBorder;
 import org.jfree.chart.labels.StandardXYToolTipGenerator;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.chart.title.MyLegendTitle;
 import org.jfree.chart.urls.StandardXYURLGenerator;
 import org.jfree.data.RangeType;
 import org.jfree.data.time.ChartDataset;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.xy.XYDataset;
+import org.jfree.ui.RectangleEdge;
+import org.jfree.ui.RectangleInsets;
 
 /**
  * Holds one JFreeChart time-series chart with its dataset, per-series styles and range-axis rules;
@@ -316,7 +320,7 @@ public class TimeSeriesChart
 		{
 			// Guarded by the same condition that asked createChart for a legend, so getLegend is
 			// not null here.
-			chart.getLegend().SetRestrictHeight(true);
+			((MyLegendTitle) chart.getLegend()).SetRestrictHeight(true);
 		}
 		XYPlot plot = chart.getXYPlot();
 		plot.getRangeAxis().setInverted(inverted);
@@ -394,7 +398,17 @@ public class TimeSeriesChart
 		renderer.setBaseToolTipGenerator(sg);
 		renderer.setURLGenerator(ug);
 		plot.setRenderer(renderer);
-		return new JFreeChart(title, JFreeChart.DEFAULT_TITLE_FONT, plot, legend);
+		final JFreeChart chart = new JFreeChart(title, JFreeChart.DEFAULT_TITLE_FONT, plot, false);
+		if (legend)
+		{
+			// the program's legend, so a report can restrict its height (SetRestrictHeight)
+			final MyLegendTitle legendTitle = new MyLegendTitle(plot);
+			legendTitle.setMargin(new RectangleInsets(1.0, 1.0, 1.0, 1.0));
+			legendTitle.setFrame(new LineBorder());
+			legendTitle.setPosition(RectangleEdge.BOTTOM);
+			chart.addLegend(legendTitle);
+		}
+		return chart;
 	}
 
 	void setRangeLabel(ResourceBundle bundle, String rangeLabelKey)

@@ -135,7 +135,6 @@ public abstract class TimeSeriesChartPanel extends ReportSection implements Char
 
 	public abstract boolean isSupported();
 
-	@Override
 	public void setRangeLabel(ResourceBundle bundle, String rangeLabelKey)
 	{
 		chart.setRangeLabel(bundle, rangeLabelKey);

@@ -1,7 +1,7 @@
 package com.evdevel.cron;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.ApplicationBase2;
+import com.evdevel.ReportSettings;
 import com.evdevel.settings2.ScheduleItem;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.LoginDialog;
@@ -10,6 +10,7 @@ import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedStrings;
 
 import java.awt.EventQueue;
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Calendar;
 import java.util.Collection;
@@ -33,19 +34,19 @@ public class TaskScheduler extends ScheduleItem {
 
 	private ResourceBundle resourceBundle = AbstractApplication.getResourceBundle();
 
-	public TaskScheduler(final int ai, final int i, final String s, final int b, final ApplicationBase2 applicationBase2) {
+	public TaskScheduler(final int ai, final int i, final String s, final int b, final ReportSettings applicationBase2) {
 		super(ai, i, s, b, applicationBase2);
 	}
 
 	@Override
-	public boolean insertInto(final ApplicationBase2 applicationBase2) {
+	public boolean insertInto(final ReportSettings applicationBase2) {
 		// try to register the task on the system scheduling queue
 		if (!this.registerTask(applicationBase2)) return false;
 
 		// the previous task has been replaced, so clear the flag before saving
-		if (this.hasPreviousTask()) this.setHasPreviousTask(false);
+		if (this.isOldTemplate()) this.setOldTemplate(false);
 
-		this.saveTo(applicationBase2);
+		this.writeTo(applicationBase2);
 		return true;
 	}
 
@@ -71,14 +72,40 @@ public class TaskScheduler extends ScheduleItem {
 		}
 	}
 
-	private boolean registerTask(final ApplicationBase2 applicationBase2) {
+	/**
+	 * The name of the system task: the command it runs and the template name, which
+	 * getScheduledTaskNames reads back from between the last "- " and the last ")".
+	 */
+	private String getTaskName() {
+		return "(" + this.getExecuteCommand() + " - " + this.getLabel() + ")";
+	}
+
+	/** The name a template saved by an older version registered its task under. */
+	private String getPreviousTaskName() {
+		return "(" + this.getCommand() + " - " + this.getLabel() + ")";
+	}
+
+	/** The command line of the task: the program started with the template to execute. */
+	private String getTarget() {
+		String appDir = AbstractApplication.getWorkingDirectory();
+		if (appDir == null) {
+			appDir = "";
+		} else if (!appDir.endsWith(File.separator)) {
+			appDir += File.separator;
+		}
+		final String jarName = AbstractApplication.GetApplicationType() == 1 ? "linkmanager.jar" : "awr.jar";
+		return binDir + "javaw.exe -jar \"" + appDir + jarName + "\" -" + this.getExecuteCommand() + " \""
+				+ this.encodedNameForUrl() + "\"";
+	}
+
+	private boolean registerTask(final ReportSettings applicationBase2) {
 		return this.registerWithCredentials(applicationBase2, null);
 	}
 
-	private boolean registerWithCredentials(final ApplicationBase2 applicationBase2, final String input) {
+	private boolean registerWithCredentials(final ReportSettings applicationBase2, final String input) {
 		// on Windows NT an active task needs user credentials:
 		// use the saved ones and request them if one is missing
-		if (!(!this.isActive() || AbstractApplication.IsWindowsNT() != 1)) {
+		if (!(!this.isEnabled() || AbstractApplication.IsWindowsNT() != 1)) {
 			// load previously saved data
 			this.loadCredentials();
 
@@ -130,11 +157,11 @@ public class TaskScheduler extends ScheduleItem {
 		catch (InvocationTargetException | InterruptedException e) {}
 	}
 
-	public boolean addTask(final ApplicationBase2 applicationBase2, final String userName, final String password) {
+	public boolean addTask(final ReportSettings applicationBase2, final String userName, final String password) {
 		return this.createTask(applicationBase2, userName, password, null);
 	}
 
-	public boolean createTask(final ApplicationBase2 applicationBase2, final String userName, final String password, final String input) {
+	public boolean createTask(final ReportSettings applicationBase2, final String userName, final String password, final String input) {
 		final String u = userName == null ? "" : userName;
 		final String p = password == null ? "" : password;
 
@@ -142,7 +169,7 @@ public class TaskScheduler extends ScheduleItem {
 		final int rh = 0;
 		final int rm = 0;
 
-		final Date d = new JulianDay(this.getStartDay()).GetGregorianDate();
+		final Date d = new JulianDay(this.getStartDate()).GetGregorianDate();
 		final GregorianCalendar calendar = new GregorianCalendar();
 
 		calendar.setTime(d);
@@ -152,28 +179,28 @@ public class TaskScheduler extends ScheduleItem {
 		int year = calendar.get(Calendar.YEAR);
 
 		// remove the previous task if present
-		if (this.hasPreviousTask()) {
-			AbstractApplication.SetOldTaskParams(this.getPreviousTaskName(), this.getTarget(), u, p, this.getStartHour(), this.getStartMinute(), day, month + 1, year,
+		if (this.isOldTemplate()) {
+			AbstractApplication.SetOldTaskParams(this.getPreviousTaskName(), this.getTarget(), u, p, this.getHour(), this.getMinute(), day, month + 1, year,
 					AbstractApplication.GetApplicationType());
 			AbstractApplication.DeleteTask();
 
-			this.clearPreviousTask();
+			this.markModified();
 		}
 
-		AbstractApplication.SetTaskParams(this.getTaskName(), this.getTarget(), u, p, this.getStartHour(), this.getStartMinute(), day, month + 1, year,
+		AbstractApplication.SetTaskParams(this.getTaskName(), this.getTarget(), u, p, this.getHour(), this.getMinute(), day, month + 1, year,
 				AbstractApplication.GetApplicationType(), ScheduleItem.describe(applicationBase2, this, input));
 
-		if (!this.isActive()) {
+		if (!this.isEnabled()) {
 			AbstractApplication.DeleteTask();
 			return true;
 		}
 
 		int rw = 0;
 
-		switch (this.getRecurrence()) {
+		switch (this.getSchedulerChoice()) {
 		case 0: // recycle daily
 
-			switch (this.getDailyMode()) {
+			switch (this.getDailyOption()) {
 			case 0: // every day
 				rw = AbstractApplication.AddDailyTask(1);
 				break;
@@ -181,7 +208,7 @@ public class TaskScheduler extends ScheduleItem {
 				rw = AbstractApplication.AddWeeklyTask(2 + 4 + 8 + 16 + 32);
 				break;
 			case 2: // every given number of days
-				rw = AbstractApplication.AddDailyTask(this.getDayCount());
+				rw = AbstractApplication.AddDailyTask(this.getEveryXDays());
 				break;
 			default:
 				break;
@@ -193,7 +220,7 @@ public class TaskScheduler extends ScheduleItem {
 			// what days should the process recur?
 			int tt = 0;
 
-			final boolean[] ba = TaskScheduler.parseDays(this.getWeekDays(), 7);
+			final boolean[] ba = TaskScheduler.parseDays(this.getDaysOfWeek(), 7);
 			for (int i = 0; i < ba.length; i++)
 				tt += ba[i] ? Math.pow(2, i) : 0;
 
@@ -204,10 +231,10 @@ public class TaskScheduler extends ScheduleItem {
 			// transform in a list of booleans
 			// what months should the process recur?
 			int day2 = 0;
-			final boolean[] days = TaskScheduler.parseDays(this.getMonths(), 12);
+			final boolean[] days = TaskScheduler.parseDays(this.getMonthOfYear(), 12);
 			for (int i = 0; i < days.length; i++)
 				day2 += days[i] ? Math.pow(2, i) : 0;
-			rw = AbstractApplication.AddMonthlyTask(this.getMonthDay(), day2);
+			rw = AbstractApplication.AddMonthlyTask(this.getDayOfMonth(), day2);
 			break;
 		case 3: // run once
 			rw = AbstractApplication.AddOneTimeTask();
@@ -245,12 +272,12 @@ public class TaskScheduler extends ScheduleItem {
 	}
 
 	@Override
-	public boolean updateIn(final ApplicationBase2 applicationBase2) {
+	public boolean updateIn(final ReportSettings applicationBase2) {
 		// set scheduler stuff
 		return this.refreshTask(applicationBase2, null);
 	}
 
-	public boolean refreshTask(final ApplicationBase2 applicationBase2, final String input) {
+	public boolean refreshTask(final ReportSettings applicationBase2, final String input) {
 		final int rt = 0;
 		final int rh = 0;
 		final int rm = 0;
@@ -265,13 +292,13 @@ public class TaskScheduler extends ScheduleItem {
 		final int year = calendar.get(Calendar.YEAR);
 
 		// delete the previous task if present, else the current one
-		if (this.hasPreviousTask()) {
-			AbstractApplication.SetOldTaskParams(this.getPreviousTaskName(), this.getTarget(), "", "", this.getStartHour(), this.getStartMinute(), day, month + 1, year,
+		if (this.isOldTemplate()) {
+			AbstractApplication.SetOldTaskParams(this.getPreviousTaskName(), this.getTarget(), "", "", this.getHour(), this.getMinute(), day, month + 1, year,
 					AbstractApplication.GetApplicationType());
 
-			this.clearPreviousTask();
+			this.markModified();
 		}
-		else AbstractApplication.SetTaskParams(this.getTaskName(), this.getTarget(), "", "", this.getStartHour(), this.getStartMinute(), day, month + 1, year,
+		else AbstractApplication.SetTaskParams(this.getTaskName(), this.getTarget(), "", "", this.getHour(), this.getMinute(), day, month + 1, year,
 				AbstractApplication.GetApplicationType(), ScheduleItem.describe(applicationBase2, this, input));
 
 		AbstractApplication.DeleteTask();
@@ -280,7 +307,7 @@ public class TaskScheduler extends ScheduleItem {
 	}
 
 	@Override
-	public boolean copyInto(final ApplicationBase2 applicationBase2, final String input, final String input2) {
+	public boolean copyInto(final ReportSettings applicationBase2, final String input, final String input2) {
 		this.refreshTask(applicationBase2, input2);
 
 		// delete the old task and create a new one

@@ -233,7 +233,7 @@ public class ProjectList implements Serializable {
 	private ArrayList GetAllProjectsElements() {
 		ArrayList result = new ArrayList();
 		// A null result set gives an empty list rather than null.
-		ProjectResultSet prs = AbstractApplication.GetApplicationStorage().getProjectResultSet((DatabaseAccess) null);
+		ProjectResultSet prs = AbstractApplication.GetApplicationStorage().getProjects((DatabaseAccess) null);
 		if (prs == null) {
 			return result;
 		}

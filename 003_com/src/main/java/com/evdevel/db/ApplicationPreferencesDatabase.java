@@ -549,7 +549,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 				dest.mkdirs();
 				try 
 				{
-					FileUtils.copyDirectoryExcluding(defaultStyles[i], dest, "svn", false, false);
+					FileUtils.copyDirectory(defaultStyles[i], dest, "svn", false, false);
 				} 
 				catch (IOException e) 
 				{
@@ -581,7 +581,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		File defaultStylesF = new File(deploySF);
 		try 
 		{
-			FileUtils.copyDirectoryExcluding(defaultStylesF, stylesFolder, ".svn", overwrite, false);
+			FileUtils.copyDirectory(defaultStylesF, stylesFolder, ".svn", overwrite, false);
 			return true;
 		} 
 		catch (IOException e) 
@@ -760,6 +760,10 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			}
 		};
 		AbstractProject.updateApplicationSettings(this, updater);		
+	}
+	@Override
+	protected void upgradeSchema() throws SQLite.Exception, ConfigurationException {
+		verifySchema(false);
 	}
 	protected void verifySchema(boolean ignoreCheck) throws SQLite.Exception, ConfigurationException {
 		schemaUpgraded = false;

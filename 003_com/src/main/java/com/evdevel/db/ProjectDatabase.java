@@ -9,20 +9,25 @@ import com.evdevel.awrserver.db.ProjectOperationFailed;
 public class ProjectDatabase extends RemoteProjectDb  {
     private static ProjectDatabase instance;
 
-    public static ProjectDatabase getProjectDatabase(String folder, boolean forUpdate) {
+    public static ProjectDatabase getProjectDatabase(String folder, boolean readOnly) {
         if (instance == null) {
-            instance = new ProjectDatabase(folder, forUpdate);
+            instance = new ProjectDatabase(folder, readOnly);
         } else {
             instance.close();
-            instance =  new ProjectDatabase(folder, forUpdate);
+            instance =  new ProjectDatabase(folder, readOnly);
         }
 
         return instance;
     }
 
-    private ProjectDatabase(String folder, boolean forUpdate)  {
+    private ProjectDatabase(String folder, boolean readOnly)  {
         // The second argument is always true for this class.
-        super(folder,true, forUpdate);
+        super(folder,true, readOnly);
+    }
+
+    /** The project database of the given project, opened for update. */
+    public ProjectDatabase(String folder)  {
+        this(folder, false);
     }
 
     public DeleteProjectStatus getDeleteStatus(){

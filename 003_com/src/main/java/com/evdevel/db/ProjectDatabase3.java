@@ -12,4 +12,7 @@ public interface ProjectDatabase3 extends DatabaseOperations
 	ProjectOperationFailed getLastError();
 
 	boolean hasError();
+
+	/** Whether the database must be opened again before use (closed, or its file gone). */
+	boolean needsReopen();
 }

@@ -1,5 +1,6 @@
 package com.evdevel.db;
 
+import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 import com.evdevel.awrserver.db.DeleteProjectStatus;
 import com.evdevel.awrserver.db.ProjectOperationFailed;
@@ -13,17 +14,17 @@ public class RemoteProjectDb extends LocalProjectDb
      * Each open replaces the singleton. The previous instance is closed first, and readiness reads
      * false until the new one is built.
      */
-    public static RemoteProjectDb open(String dbHost, String dbPort, String projectPath)
+    public static RemoteProjectDb open(String projectName, String fileName, String baseDirectory)
     {
         if (instance == null)
         {
-            instance = new RemoteProjectDb(dbHost, dbPort, projectPath);                
+            instance = new RemoteProjectDb(projectName, fileName, baseDirectory);                
         }
         else
         {
             instanceReady = false;
             instance.close();
-            instance = new RemoteProjectDb(dbHost, dbPort, projectPath);
+            instance = new RemoteProjectDb(projectName, fileName, baseDirectory);
         }
         instanceReady = true;
         return instance;
@@ -37,9 +38,20 @@ public class RemoteProjectDb extends LocalProjectDb
         return instanceReady;
     }
 
-    private RemoteProjectDb(String dbHost, String dbPort, String projectPath)
+    private RemoteProjectDb(String projectName, String fileName, String baseDirectory)
     {
-        super(dbHost, dbPort, projectPath);
+        super(projectName, fileName, baseDirectory);
+    }
+
+    /**
+     * The project database in the shared data folder (the server's base location).
+     * @param shared always true: the file is in the shared data folder
+     * @param readOnly opened for reading only
+     */
+    protected RemoteProjectDb(String projectName, boolean shared, boolean readOnly)
+    {
+        super(projectName, DB_FILE_NAME, AbstractApplication.GetBaseLocation());
+        setReadOnly(readOnly);
     }
 
     @Override

@@ -1851,17 +1851,17 @@ public class SqlQueries {
                 "ParentID" +
                 ") VALUES(" +
                 n_TaskProgress.getTaskId() + "," +
-                n_TaskProgress.getPercent() + "," +
-                n_TaskProgress.getStartAt() + "," +
+                n_TaskProgress.getState() + "," +
+                n_TaskProgress.getStartTime() + "," +
                 n_TaskProgress.getPendingUploads() + "," +
                 n_TaskProgress.getPendingDownloads() + "," +
                 n_TaskProgress.getChunkSize() + "," +
-                "'" + SqlEscaper.escapeSql(n_TaskProgress.getIp()) + "'," +
-                "'" + SqlEscaper.escapeSql(n_TaskProgress.getUser()) + "'," +
-                n_TaskProgress.getLaunchSource() + "," +
-                n_TaskProgress.getLastRecordTime() + "," +
-                n_TaskProgress.getStatus() + "," +
-                n_TaskProgress.getStartTime2() +
+                "'" + SqlEscaper.escapeSql(n_TaskProgress.getDescription()) + "'," +
+                "'" + SqlEscaper.escapeSql(n_TaskProgress.getName()) + "'," +
+                n_TaskProgress.getKind() + "," +
+                n_TaskProgress.getEndTime() + "," +
+                n_TaskProgress.getResult() + "," +
+                n_TaskProgress.getActualStartTime() +
                 ");";
     }
 
@@ -1869,13 +1869,13 @@ public class SqlQueries {
     {
         return  "UPDATE OR ROLLBACK PrjUpdate " +
                 "SET " +
-                "Percent=" + n_TaskProgress.getPercent() + "," +
+                "Percent=" + n_TaskProgress.getState() + "," +
                 "WorkerLeftStep1=" + n_TaskProgress.getPendingUploads() + "," +
                 "WorkerLeftStep2=" + n_TaskProgress.getPendingDownloads() + "," +
                 "EstimatePerWorker=" + n_TaskProgress.getChunkSize() + "," +
-                "LaunchSource=" + n_TaskProgress.getLaunchSource() + "," +
-                "LastRecordTime=" + n_TaskProgress.getLastRecordTime() + "," +
-                "Status=" + n_TaskProgress.getStatus() + " " +
+                "LaunchSource=" + n_TaskProgress.getKind() + "," +
+                "LastRecordTime=" + n_TaskProgress.getEndTime() + "," +
+                "Status=" + n_TaskProgress.getResult() + " " +
                 "WHERE ID=" + n_TaskProgress.getId() + ";"; 
     }
     
@@ -1894,7 +1894,7 @@ public class SqlQueries {
         return  "UPDATE PrjUpdate " +
                 "SET " +
                 "RunStatus=10" +
-                " WHERE StartAt=" + n_TaskProgress.getStartAt() + ";"; 
+                " WHERE StartAt=" + n_TaskProgress.getStartTime() + ";"; 
     }
     
     /**
@@ -1906,15 +1906,15 @@ public class SqlQueries {
         return  "INSERT OR ROLLBACK INTO MultipleUpdate " +
                 "(CurrentPrj, Percent, StartAt, IP, User, LaunchSource, LastRecordTime, Status, Estimate, List, Projects, SchedulerID) " +
                 "VALUES(" +
-                n_ProjectListItem.getCurrentProject() + "," +
-                n_ProjectListItem.getPercent() + "," +
-                n_ProjectListItem.getStartAt() + "," +
-                "'" + SqlEscaper.escapeSql(n_ProjectListItem.getIp()) + "'," +
-                "'" + SqlEscaper.escapeSql(n_ProjectListItem.getUser()) + "'," +
-                n_ProjectListItem.getLaunchSource() + "," +
-                n_ProjectListItem.getLastRecordTime() + "," +
-                n_ProjectListItem.getStatus() + ", 0, " + // Estimate is inserted as 0
-                "'" + SqlEscaper.escapeSql(n_ProjectListItem.getLabel2()) + "'," +
+                n_ProjectListItem.getRowIndex() + "," +
+                n_ProjectListItem.getState() + "," +
+                n_ProjectListItem.getStartTime() + "," +
+                "'" + SqlEscaper.escapeSql(n_ProjectListItem.getName()) + "'," +
+                "'" + SqlEscaper.escapeSql(n_ProjectListItem.getDescription()) + "'," +
+                n_ProjectListItem.getKind() + "," +
+                n_ProjectListItem.getEndTime() + "," +
+                n_ProjectListItem.getResult() + ", 0, " + // Estimate is inserted as 0
+                "'" + SqlEscaper.escapeSql(n_ProjectListItem.getLabelText()) + "'," +
                 "'" + SqlEscaper.escapeSql(n_ProjectListItem.getNamesText()) + "', " +
                 n_ProjectListItem.getProjectCount() + ");";
     }
@@ -1923,10 +1923,10 @@ public class SqlQueries {
     {
         return  "UPDATE OR ROLLBACK MultipleUpdate " +
                 "SET " +
-                "CurrentPrj=" + n_ProjectListItem.getCurrentProject() + ", " + 
-                "Percent=" + n_ProjectListItem.getPercent() + "," +
-                "LastRecordTime=" + n_ProjectListItem.getLastRecordTime() + "," +
-                "Status=" + n_ProjectListItem.getStatus() + ", " + 
+                "CurrentPrj=" + n_ProjectListItem.getRowIndex() + ", " + 
+                "Percent=" + n_ProjectListItem.getState() + "," +
+                "LastRecordTime=" + n_ProjectListItem.getEndTime() + "," +
+                "Status=" + n_ProjectListItem.getResult() + ", " + 
                 "Estimate=" + n_ProjectListItem.getLastModified() +  " " +
                 "WHERE ID=" + n_ProjectListItem.getId() + ";"; 
         }

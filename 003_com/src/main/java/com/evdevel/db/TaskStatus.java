@@ -60,6 +60,17 @@ public abstract class TaskStatus {
 
 	public static final byte KIND_SECOND = 2;
 
+	/** Row id of the stored record; -1 until it is stored. */
+	protected int id = -1;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
 	public long getEndTime() {
 		return endTime;
 	}

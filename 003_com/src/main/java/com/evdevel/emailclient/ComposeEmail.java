@@ -467,7 +467,7 @@ public class ComposeEmail extends JPanel{
 		if(auth)
 		{
 			mailer.setUseAuth(auth);
-			mailer.setAuthUser(emailAccount.getHost());
+			mailer.setUsername(emailAccount.getHost());
 			mailer.setPassword(emailAccount.getMailboxName());
 		}
 			

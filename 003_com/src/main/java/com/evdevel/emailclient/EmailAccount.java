@@ -20,6 +20,12 @@ import javax.swing.SwingUtilities;
 
 /**
  * Represents an e-mail account and its server settings.
+ * <p>
+ * As the SMTP settings of the program (global, project and contact settings, the report e-mailer
+ * and the send-mail panel) fill it: getUserName() is the SMTP server, getPort() its port,
+ * getAccountName() the sender address, isUseSsl() whether the server needs authentication,
+ * getHost() and getMailboxName() the login user and password, and getTimeout() the security mode;
+ * ServerEmailAccount.isLeaveOnServer() says a project inherits the global settings.
  */
 public class EmailAccount {
 	

@@ -204,12 +204,12 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 
 	public void initialize()
 	{
-		boolean ascending = getProject().GetProjectStorage().getBoolean(SORT_ORDER_KEY, true);
+		boolean ascending = getProject().GetProjectStorage().getBooleanPreference(SORT_ORDER_KEY, true);
 	    // Sort criteria default to 3 in ascending order when nothing is stored.
-	    int selectedCriteria = getProject().GetProjectStorage().getInt(SORT_CRITERIA_KEY, 3);
+	    int selectedCriteria = getProject().GetProjectStorage().getIntPreference(SORT_CRITERIA_KEY, 3);
 	    messagePanel.messageTable.SetComparatorCriteriaAndOrder(selectedCriteria, ascending);
 	    
-	    int splitterLocation = getProject().GetProjectStorage().getInt(SPLITTER_LOCATION_KEY,-1);
+	    int splitterLocation = getProject().GetProjectStorage().getIntPreference(SPLITTER_LOCATION_KEY,-1);
 	    // A stored location of -1 means none was saved. The divider then goes to the middle.
 	    if (splitterLocation != -1)
 	    {
@@ -246,12 +246,12 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	    	{
 	    		defaultWidth = 50;
 	    	}
-	    	int width = getProject().GetProjectStorage().getInt(COLUMN_WIDTH_KEY + i, defaultWidth);
+	    	int width = getProject().GetProjectStorage().getIntPreference(COLUMN_WIDTH_KEY + i, defaultWidth);
 	    	column.setPreferredWidth(width);
 	    	column.setWidth(width);
 	    }
 	    
-	    lastSelectedFolder = getProject().GetProjectStorage().getString(LAST_FOLDER_KEY,"");
+	    lastSelectedFolder = getProject().GetProjectStorage().getPreference(LAST_FOLDER_KEY,"");
 	}
 
     public void handleLoadedEvent(ChangeFlags flags)
@@ -274,12 +274,12 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
     
     public void onDeactivate()
     {
-        getProject().GetProjectStorage().putInt(SORT_CRITERIA_KEY, messagePanel.messageTable.GetSelectedCriteria());
-        getProject().GetProjectStorage().putBoolean(SORT_ORDER_KEY, messagePanel.messageTable.GetOrder());
-        getProject().GetProjectStorage().putInt(SPLITTER_LOCATION_KEY, messagePanel.splitPane.getDividerLocation());
+        getProject().GetProjectStorage().setIntPreference(SORT_CRITERIA_KEY, messagePanel.messageTable.GetSelectedCriteria());
+        getProject().GetProjectStorage().setBooleanPreference(SORT_ORDER_KEY, messagePanel.messageTable.GetOrder());
+        getProject().GetProjectStorage().setIntPreference(SPLITTER_LOCATION_KEY, messagePanel.splitPane.getDividerLocation());
         
         // save mail folder
-        getProject().GetProjectStorage().putString(LAST_FOLDER_KEY, folderPanel.getSelectedFolderName());
+        getProject().GetProjectStorage().savePreference(LAST_FOLDER_KEY, folderPanel.getSelectedFolderName());
         
         // save column width
 	   
@@ -289,7 +289,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	    	TableColumn column = tcm.getColumn(i);
 	    	
 	    	int width = column.getWidth();
-	    	getProject().GetProjectStorage().putInt(COLUMN_WIDTH_KEY + i, width);
+	    	getProject().GetProjectStorage().setIntPreference(COLUMN_WIDTH_KEY + i, width);
 	    }
     }
     
@@ -306,9 +306,9 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
         if (pendingEvent == null)
         {
         	Vector v = new Vector();
-        	// With no pending event, folders are reloaded on activation only if the panel is not
-        	// empty.
-        	if (!folderPanel.isEmpty()) v.add(folderPanel);
+        	// With no pending event, folders are loaded on activation only if they are not loaded
+        	// yet.
+        	if (!folderPanel.isLoaded()) v.add(folderPanel);
             if (v.size() > 0) addActions(v);
             return;
         }
@@ -505,7 +505,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	                messageView.SetMessage(message, folderPanel.getSelectedFolder());
 	                // The selected message key is stored per folder type, so each folder restores
 	                // its own selection after reset.
-	                EmailClient.this.getProject().GetProjectStorage().putString(SELECTED_MESSAGE_KEY + folderPanel.getSelectedFolderType(), message.getId());
+	                EmailClient.this.getProject().GetProjectStorage().savePreference(SELECTED_MESSAGE_KEY + folderPanel.getSelectedFolderType(), message.getId());
 	                
 	                // Every selection change marks the selected message as read. This includes the
 	                // empty placeholder shown when nothing is selected.
@@ -765,7 +765,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
              
             // The saved key and the old row index are captured now and applied after the table is
             // refilled on the event thread. SelectMessageOrRow then restores the selection.
-            final String selectedKey = EmailClient.this.getProject().GetProjectStorage().getString(SELECTED_MESSAGE_KEY + folderPanel.getSelectedFolderType(), null);
+            final String selectedKey = EmailClient.this.getProject().GetProjectStorage().getPreference(SELECTED_MESSAGE_KEY + folderPanel.getSelectedFolderType(), null);
             SwingUtilities.invokeLater(new Runnable()
             {
                 public void run()
@@ -785,12 +785,12 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
         
         public void inputChanged(InputChangedEvent e)
         {
-            refresh2Messages(this);
+            refreshOutput();
     	}
         
         public void onRefresh()
         {
-            refresh2Messages(this);
+            refreshOutput();
         }
 	    
         public JPanel getPanel()

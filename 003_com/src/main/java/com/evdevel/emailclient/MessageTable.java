@@ -174,7 +174,7 @@ public class MessageTable extends JTable
 		calendar.set(Calendar.MINUTE, tempMin);
 		calendar.set(Calendar.SECOND, tempSec);
 
-		return AbstractApplication.GetDateFormatter().formatTime(calendar.getTimeInMillis());		
+		return AbstractApplication.GetDateFormatter().formatTime(calendar.getTime());		
 	}
 
 	static class TableRenderer extends DefaultTableCellRenderer

@@ -24,6 +24,18 @@ public class ChangeFlags
     public static final int FLAG_10 = nextFlagBit();
     public static final int FLAG_11 = nextFlagBit();
 
+    /** Names the framework's panels test (KeywordAnalyzerReport); REFRESH is the reload flag, as FLAG_1 is for EmailClient. */
+    public static final int REFRESH = FLAG_1;
+    public static final int INPUT_CHANGED = FLAG_2;
+    public static final int PROJECT_CHANGED = FLAG_3;
+    public static final int DISPLAY_CHANGED = FLAG_4;
+    public static final int FILTER_CHANGED = FLAG_5;
+    public static final int ANALYSIS_CHANGED = FLAG_6;
+    public static final int DATA_CHANGED = FLAG_7;
+    public static final int OPTIONS_CHANGED = FLAG_8;
+    public static final int KEYWORDS_CHANGED = FLAG_9;
+    public static final int SETTINGS_CHANGED = FLAG_10;
+
     private int flags;
 
     public ChangeFlags(int flags)

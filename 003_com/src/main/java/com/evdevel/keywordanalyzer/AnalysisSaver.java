@@ -34,16 +34,16 @@ public class AnalysisSaver
 		
 		ArrayList categories= analysis.getCategories();
 		
-		executeSql("begin; ");
+		drop("begin; ");
 		
 		long calendar= System.currentTimeMillis();
 			
 		/* first create a row for the optimization */
-		executeSql(SqlQueries.insertWebsiteOptimization(analysis.getDomain(), analysis.getAnalysisName(), calendar));
+		drop(SqlQueries.insertWebsiteOptimization(analysis.getDomain(), analysis.getAnalysisName(), calendar));
 		// The same millisecond value is used for the row and the in-memory item so both agree.
 		analysis.setTimestamp(calendar);
 		/* fetch its id from the database */
-		int optId= nextUpdateId();
+		int optId= getVersion();
 		analysis.setId(optId);
 		/* store a value row for each entry of every category */
 		for(Iterator iter= categories.iterator(); iter.hasNext(); )
@@ -53,12 +53,12 @@ public class AnalysisSaver
 			for(int i= 0; i< details.size(); i++)
 			{
 				KeywordDetail detail= (KeywordDetail) details.get(i);
-				executeSql(SqlQueries.insertWebsiteOptimizationValue(optId, detail.getKey(), detail.getValue()));
+				drop(SqlQueries.insertWebsiteOptimizationValue(optId, detail.getKey(), detail.getValue()));
 			}//end for details
 		}//end for categories
 		
 		// An exception before here leaves the transaction open without commit or rollback.
-		executeSql("commit; ");
+		drop("commit; ");
 		
 	}
 }

@@ -4,6 +4,13 @@ import java.util.ArrayList;
 
 /**
 *	Wrapper object for keyword analysis settings.
+*	As AbstractProject.loadUrlAnalysis fills it (and the report and ReportHtmlHelper read it):
+*	getTitleText() the page URL, getKeyword() its title, isExactMatch() nofollow, getMaxLength() the
+*	page size in bytes, getRank() the crawl depth, getCount() the page rank, getPosition() the Alexa
+*	rank, getDescription() the domain IP, getSuffix()/getLabel()/getPattern()/getTooltip() the meta
+*	description/author/keywords/robots, getIndex() the word count, and the phrase lists: body
+*	(getIncludes), title (getExcludes), alt (getSynonyms), link (getStopWords), meta keywords
+*	(getAliases), meta description (getVariants), headings (getMatches).
 */
 public class AnalysisSettings{
 	

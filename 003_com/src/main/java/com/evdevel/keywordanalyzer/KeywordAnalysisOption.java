@@ -445,7 +445,7 @@ public class KeywordAnalysisOption extends BasePrefsOption
 				AbstractApplication.getResourceBundle(), "kw.analysis.datafolder" ) ) );
 		content.add( pathPanel, BorderLayout.NORTH );
 
-		setContent( content );
+		showPanel( content );
 	}
 
 	public String GetHelpID()

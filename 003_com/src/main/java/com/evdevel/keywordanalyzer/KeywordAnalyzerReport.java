@@ -348,7 +348,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 	@Override
 	protected JPanel createMainPanel() {
         JPanel leftPanel = new JPanel( new BorderLayout() );
-        leftPanel.add( primaryInput.getTreeView( ResourceIcons.imageDomains ), BorderLayout.CENTER );
+        leftPanel.add( primaryInput.createPanelWithImage( ResourceIcons.imageDomains ), BorderLayout.CENTER );
         
         JLabel tempLabel = new JLabel(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.domains1"));
         tempLabel.setIcon(ResourceIcons.iconDomain);
@@ -373,7 +373,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
         temp2.add(createFileButton());
         temp2.add(getProject().GetEditWebsites());
         temp1.add(temp2, BorderLayout.EAST);
-        rightPanel.add( secondaryInput.getTreeView( ResourceIcons.imageDomains ), BorderLayout.CENTER );
+        rightPanel.add( secondaryInput.createPanelWithImage( ResourceIcons.imageDomains ), BorderLayout.CENTER );
         rightPanel.add(temp1, BorderLayout.NORTH);
         
         mainSplitter.setTopComponent( leftPanel );
@@ -680,7 +680,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
         updateArrowButton.setFocusable(false);
         updateArrowButton.setContentAreaFilled(false);
         setButtonFlat(updateArrowButton, true);
-        updateArrowButton.setMargin( AbstractUserInterface.GetButtonMargin() );
+        updateArrowButton.setMargin( AbstractUserInterface.getDefaultInsets() );
         updateArrowButton.revalidate();
         updateArrowButton.addActionListener(new ActionListener() {
         	public void actionPerformed(ActionEvent e) {
@@ -712,7 +712,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
         updateButton.setContentAreaFilled(false);
         updateButton.addMouseListener(new ButtonHoverListener());
         setButtonFlat(updateButton, true);
-        updateButton.setMargin( AbstractUserInterface.GetButtonMargin() );
+        updateButton.setMargin( AbstractUserInterface.getDefaultInsets() );
         updateButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 startUpdate();
@@ -968,22 +968,22 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		filterPane.SetFilterText( "" );
 		
 		// the current project changed so we must read/restore the values for max density, min density, min letters and max words in phrase
-		maxWordsInPhrase = getProject().GetProjectStorage().getInt(MAX_WORDS_KEY, 3);
+		maxWordsInPhrase = getProject().GetProjectStorage().getIntPreference(MAX_WORDS_KEY, 3);
 		wordCountFilter.SetSelectedIndex( -100 );
-		minDensity = getProject().GetProjectStorage().getDouble(MIN_DENSITY_KEY, DEFAULT_MIN_DENSITY);
-		maxDensity = getProject().GetProjectStorage().getDouble(MAX_DENSITY_KEY, DEFAULT_MAX_DENSITY);
+		minDensity = getProject().GetProjectStorage().getDoublePreference(MIN_DENSITY_KEY, DEFAULT_MIN_DENSITY);
+		maxDensity = getProject().GetProjectStorage().getDoublePreference(MAX_DENSITY_KEY, DEFAULT_MAX_DENSITY);
 		// default letters = 1
-		minLetters = getProject().GetProjectStorage().getInt(MIN_LETTERS_KEY, 1);
+		minLetters = getProject().GetProjectStorage().getIntPreference(MIN_LETTERS_KEY, 1);
 		// default since = 0 (whole timeline)
-		waybackSince = getProject().GetProjectStorage().getInt(WAYBACK_SINCE_KEY, 0);
+		waybackSince = getProject().GetProjectStorage().getIntPreference(WAYBACK_SINCE_KEY, 0);
 		// Defaults to false, so a project with no stored value uses the application settings.
-		useProjectSettings = getProject().GetProjectStorage().getBoolean(USE_PROJECT_SETTINGS_KEY, false);
-		useDensity = getProject().GetProjectStorage().getBoolean(USE_DENSITY_KEY, true);
-		useOccurrences = getProject().GetProjectStorage().getBoolean(USE_OCCURRENCES_KEY, true);
-		useProeminence = getProject().GetProjectStorage().getBoolean(USE_PROEMINENCE_KEY, true);
+		useProjectSettings = getProject().GetProjectStorage().getBooleanPreference(USE_PROJECT_SETTINGS_KEY, false);
+		useDensity = getProject().GetProjectStorage().getBooleanPreference(USE_DENSITY_KEY, true);
+		useOccurrences = getProject().GetProjectStorage().getBooleanPreference(USE_OCCURRENCES_KEY, true);
+		useProeminence = getProject().GetProjectStorage().getBooleanPreference(USE_PROEMINENCE_KEY, true);
 		
 		// read divider position
-		int pos= getProject().GetProjectStorage().getInt(INPUT_SPLITTER_POS_KEY, -1);
+		int pos= getProject().GetProjectStorage().getIntPreference(INPUT_SPLITTER_POS_KEY, -1);
         // -1 means no stored position, and the divider is placed at half height.
         if ( pos == -1 )
             mainSplitter.setDividerLocation( 0.5 );
@@ -991,12 +991,12 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
             mainSplitter.setDividerLocation( pos );
 		
         // read the keywords
-        setKeywords( getProject().GetProjectStorage().getString(KEYWORD_LIST_KEY, getProject().GetKeywordsSeparatedByNewLine()), 
-        		getProject().GetProjectStorage().getBoolean(KEYWORD_EXACT_MATCH_KEY, false));
+        setKeywords( getProject().GetProjectStorage().getPreference(KEYWORD_LIST_KEY, getProject().GetKeywordsSeparatedByNewLine()), 
+        		getProject().GetProjectStorage().getBooleanPreference(KEYWORD_EXACT_MATCH_KEY, false));
         // View changes are muted while the stored view is restored, so restoring does not queue a
         // reload.
         viewChangesEnabled = false;
-        viewCombo.setSelectedIndex( getProject().GetProjectStorage().getInt(LAST_VIEW_KEY, 0) );
+        viewCombo.setSelectedIndex( getProject().GetProjectStorage().getIntPreference(LAST_VIEW_KEY, 0) );
         viewChangesEnabled = true;
 	}
 
@@ -1008,18 +1008,18 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		diffPanel.saveLayout();
 		overviewPanel.saveSettings();
         // save the settings
-		getProject().GetProjectStorage().setInt(INPUT_SPLITTER_POS_KEY, mainSplitter.getDividerLocation());
-		getProject().GetProjectStorage().setInt(MAX_WORDS_KEY, maxWordsInPhrase);
-		getProject().GetProjectStorage().setDouble(MAX_DENSITY_KEY, maxDensity);
-		getProject().GetProjectStorage().setDouble(MIN_DENSITY_KEY, minDensity);
-		getProject().GetProjectStorage().setInt(MIN_LETTERS_KEY, minLetters);
-		getProject().GetProjectStorage().setInt(WAYBACK_SINCE_KEY, waybackSince);
-		getProject().GetProjectStorage().setBoolean(USE_PROJECT_SETTINGS_KEY, useProjectSettings);
-		getProject().GetProjectStorage().setBoolean(USE_DENSITY_KEY, useDensity);
-		getProject().GetProjectStorage().setBoolean(USE_OCCURRENCES_KEY, useOccurrences);
-		getProject().GetProjectStorage().setBoolean(USE_PROEMINENCE_KEY, useProeminence);		
+		getProject().GetProjectStorage().setIntPreference(INPUT_SPLITTER_POS_KEY, mainSplitter.getDividerLocation());
+		getProject().GetProjectStorage().setIntPreference(MAX_WORDS_KEY, maxWordsInPhrase);
+		getProject().GetProjectStorage().setDoublePreference(MAX_DENSITY_KEY, maxDensity);
+		getProject().GetProjectStorage().setDoublePreference(MIN_DENSITY_KEY, minDensity);
+		getProject().GetProjectStorage().setIntPreference(MIN_LETTERS_KEY, minLetters);
+		getProject().GetProjectStorage().setIntPreference(WAYBACK_SINCE_KEY, waybackSince);
+		getProject().GetProjectStorage().setBooleanPreference(USE_PROJECT_SETTINGS_KEY, useProjectSettings);
+		getProject().GetProjectStorage().setBooleanPreference(USE_DENSITY_KEY, useDensity);
+		getProject().GetProjectStorage().setBooleanPreference(USE_OCCURRENCES_KEY, useOccurrences);
+		getProject().GetProjectStorage().setBooleanPreference(USE_PROEMINENCE_KEY, useProeminence);		
 		
-		getProject().GetProjectStorage().setInt(LAST_VIEW_KEY, viewCombo.getSelectedIndex());
+		getProject().GetProjectStorage().setIntPreference(LAST_VIEW_KEY, viewCombo.getSelectedIndex());
 	}
 
 	/**
@@ -1226,14 +1226,14 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 					BorderFactory.createEmptyBorder(4, 3, 2, 3)));
 		}
 
-		button.setMargin( AbstractUserInterface.GetButtonMargin() );
+		button.setMargin( AbstractUserInterface.getDefaultInsets() );
 	}
 
 	private void setKeywords(String text, boolean exactMatch) {
 		// The text and the exact-match flag are written to the project storage before the
 		// in-memory list is rebuilt.
-		getProject().GetProjectStorage().setString(KEYWORD_LIST_KEY, text);
-		getProject().GetProjectStorage().setBoolean(KEYWORD_EXACT_MATCH_KEY, exactMatch);
+		getProject().GetProjectStorage().savePreference(KEYWORD_LIST_KEY, text);
+		getProject().GetProjectStorage().setBooleanPreference(KEYWORD_EXACT_MATCH_KEY, exactMatch);
 		this.exactMatch = exactMatch;
 		keywords.clear();
 		// One keyword per line. Lines are trimmed and blank lines are dropped, so "a\n\n b \n"
@@ -1284,7 +1284,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		fileButton.setBorder(BorderFactory.createCompoundBorder(
 				SingleBevelBorder.CreateRaised(),
 				BorderFactory.createEmptyBorder(2, 2, 2, 2)));
-		fileButton.setMargin( AbstractUserInterface.GetButtonMargin() );
+		fileButton.setMargin( AbstractUserInterface.getDefaultInsets() );
 		fileButton.setFocusable(false);
 		fileButton.setToolTipText(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "br.for.file"));
 		fileButton.addActionListener(new ActionListener() {
@@ -1516,11 +1516,11 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		private void LoadSettings(JCheckBox box) {
 			// The storage key is "sel" plus the checkbox label, so the stored choices depend on
 			// the localized label text.
-			box.setSelected(KeywordAnalyzerReport.this.getProject().GetProjectStorage().getBoolean("sel" + box.getText(), true));
+			box.setSelected(KeywordAnalyzerReport.this.getProject().GetProjectStorage().getBooleanPreference("sel" + box.getText(), true));
 		}
 		
 		private void SaveSettings(JCheckBox box) {
-			KeywordAnalyzerReport.this.getProject().GetProjectStorage().setBoolean("sel" + box.getText(), box.isSelected());
+			KeywordAnalyzerReport.this.getProject().GetProjectStorage().setBooleanPreference("sel" + box.getText(), box.isSelected());
 		}
 		
 		private void Export() {
@@ -1564,61 +1564,61 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 				
 				writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.url"));
 				writer.print(separator);
-				writer.print(diffPanel.urlRow.getValue(left));
+				writer.print(diffPanel.urlRow.getTextFor(left));
 				writer.println();
 				
 				if ( mIncludeGeneralInfo.isSelected() ) {
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.parentdomain"));
 					writer.print(separator);
-					writer.print(diffPanel.parentDomainRow.getValue(left));
+					writer.print(diffPanel.parentDomainRow.getTextFor(left));
 					writer.println();
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.ip"));
 					writer.print(separator);
-					writer.print(diffPanel.ipRow.getValue(left));
+					writer.print(diffPanel.ipRow.getTextFor(left));
 					writer.println();
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.count"));
 					writer.print(separator);
-					writer.print(diffPanel.countRow.getValue(left));
+					writer.print(diffPanel.countRow.getTextFor(left));
 					writer.println();
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.nofollow"));
 					writer.print(separator);
-					writer.print(diffPanel.nofollowRow.getValue(left));
+					writer.print(diffPanel.nofollowRow.getTextFor(left));
 					writer.println();
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.pagerank"));
 					writer.print(separator);
-					writer.print(diffPanel.pageRankRow.getValue(left));
+					writer.print(diffPanel.pageRankRow.getTextFor(left));
 					writer.println();
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.alexarank"));
 					writer.print(separator);
-					writer.print(diffPanel.alexaRankRow.getValue(left));
+					writer.print(diffPanel.alexaRankRow.getTextFor(left));
 					writer.println();
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.pagesize"));
 					writer.print(separator);
-					writer.print(diffPanel.pageSizeRow.getValue(left));
+					writer.print(diffPanel.pageSizeRow.getTextFor(left));
 					writer.println();
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.title"));
 					writer.print(separator);
-					writer.print(diffPanel.titleRow.getValue(left));
+					writer.print(diffPanel.titleRow.getTextFor(left));
 					writer.println();
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.mkeywords"));
 					writer.print(separator);
-					writer.print(diffPanel.metaKeywordsRow.getValue(left));
+					writer.print(diffPanel.metaKeywordsRow.getTextFor(left));
 					writer.println();
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.mauthor"));
 					writer.print(separator);
-					writer.print(diffPanel.metaAuthorRow.getValue(left));
+					writer.print(diffPanel.metaAuthorRow.getTextFor(left));
 					writer.println();
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.mdesc"));
 					writer.print(separator);
-					writer.print(diffPanel.metaDescriptionRow.getValue(left));
+					writer.print(diffPanel.metaDescriptionRow.getTextFor(left));
 					writer.println();
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.mrobots"));
 					writer.print(separator);
-					writer.print(diffPanel.metaRobotsRow.getValue(left));
+					writer.print(diffPanel.metaRobotsRow.getTextFor(left));
 					writer.println();
 					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.mdesc"));
 					writer.print(separator);
-					writer.print(diffPanel.metaDescriptionRow.getValue(left));
+					writer.print(diffPanel.metaDescriptionRow.getTextFor(left));
 					writer.println();
 				}
 				
@@ -2063,25 +2063,25 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		 */
 		public void SetData(AnalysisSettings s) {
 			ClearAllData();
-			mData[TAB_BODY].addAll( s.getBodyPhrases() );
+			mData[TAB_BODY].addAll( s.getIncludes() );
 			setModelSafely(mTable[TAB_BODY], new PhrasesTableModel(mData[TAB_BODY], mComparator[TAB_BODY] ));
 			
-			mData[TAB_LINK].addAll( s.getLinkPhrases() );
+			mData[TAB_LINK].addAll( s.getStopWords() );
 			setModelSafely(mTable[TAB_LINK], new PhrasesTableModel(mData[TAB_LINK], mComparator[TAB_LINK] ));
 
-			mData[TAB_TITLE].addAll( s.getTitlePhrases() );
+			mData[TAB_TITLE].addAll( s.getExcludes() );
 			setModelSafely(mTable[TAB_TITLE], new PhrasesTableModel(mData[TAB_TITLE], mComparator[TAB_TITLE] ));
 
-			mData[TAB_ALT].addAll( s.getAltPhrases() );
+			mData[TAB_ALT].addAll( s.getSynonyms() );
 			setModelSafely(mTable[TAB_ALT], new PhrasesTableModel(mData[TAB_ALT], mComparator[TAB_ALT] ));
 
-			mData[TAB_META_DESCRIPTION].addAll( s.getMetaDescriptionPhrases() );
+			mData[TAB_META_DESCRIPTION].addAll( s.getVariants() );
 			setModelSafely(mTable[TAB_META_DESCRIPTION], new PhrasesTableModel(mData[TAB_META_DESCRIPTION], mComparator[TAB_META_DESCRIPTION] ));
 
-			mData[TAB_META_KEYWORDS].addAll( s.getMetaKeywordPhrases() );
+			mData[TAB_META_KEYWORDS].addAll( s.getAliases() );
 			setModelSafely(mTable[TAB_META_KEYWORDS], new PhrasesTableModel(mData[TAB_META_KEYWORDS], mComparator[TAB_META_KEYWORDS] ));
 			
-			mData[TAB_HEADINGS].addAll( s.getHeadingPhrases() );
+			mData[TAB_HEADINGS].addAll( s.getMatches() );
 			setModelSafely(mTable[TAB_HEADINGS], new PhrasesTableModel(mData[TAB_HEADINGS], mComparator[TAB_HEADINGS] ));
 		}
 		
@@ -3096,7 +3096,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
     	}    	
     	
         @Override
-        public int getRowLimit() { return -1; }
+        public int getRowCount3() { return -1; }
         @Override
         public JulianDay getStartDay() { return null; }
         @Override
@@ -3113,11 +3113,11 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		public void restoreSettings() {
 			table.getColumnModel().getColumn(0).setPreferredWidth(400);
 			
-			displayCombo.setSelectedIndex( KeywordAnalyzerReport.this.getProject().GetProjectStorage().getInt(LAST_OVERVIEW_MODE_KEY, 0));
+			displayCombo.setSelectedIndex( KeywordAnalyzerReport.this.getProject().GetProjectStorage().getIntPreference(LAST_OVERVIEW_MODE_KEY, 0));
 		}
 		
 		public void saveSettings() {
-			KeywordAnalyzerReport.this.getProject().GetProjectStorage().setInt(LAST_OVERVIEW_MODE_KEY, displayCombo.getSelectedIndex());
+			KeywordAnalyzerReport.this.getProject().GetProjectStorage().setIntPreference(LAST_OVERVIEW_MODE_KEY, displayCombo.getSelectedIndex());
 		}
 		
 		public void inputChanged(InputChangedEvent e) {
@@ -3166,25 +3166,25 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		    			ArrayList phrases = null;
 	    				switch ( displayCombo.getSelectedIndex() ) {
 	                		case 0: // body
-	                			phrases = settings.getBodyPhrases();
+	                			phrases = settings.getIncludes();
 	                			break;
 	    					case 1: // title
-	                			phrases = settings.getTitlePhrases();
+	                			phrases = settings.getExcludes();
 	                			break;
 	                		case 2: // links
-	                			phrases = settings.getLinkPhrases();
+	                			phrases = settings.getStopWords();
 	                			break;
 	    					case 3: // alt tag
-	    	                	phrases = settings.getAltPhrases();
+	    	                	phrases = settings.getSynonyms();
 	    						break;
 	                		case 4: // meta keywords
-	                			phrases = settings.getMetaKeywordPhrases();
+	                			phrases = settings.getAliases();
 	                			break;
 	                		case 5: // meta description
-	                			phrases = settings.getMetaDescriptionPhrases();
+	                			phrases = settings.getVariants();
 	                			break;
 	    					case 6: // headings
-	                			phrases = settings.getHeadingPhrases();
+	                			phrases = settings.getMatches();
 	    						break;
 	                		default:
 	                			break;
@@ -3213,32 +3213,32 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		    			ArrayList phrases2 = null;
 	    				switch ( displayCombo.getSelectedIndex() ) {
 	                		case 0: // body
-	                			phrases1 = settings1.getBodyPhrases();
-	                			phrases2 = settings2.getBodyPhrases();
+	                			phrases1 = settings1.getIncludes();
+	                			phrases2 = settings2.getIncludes();
 	                			break;
 	    					case 1: // title
-	                			phrases1 = settings1.getTitlePhrases();
-	                			phrases2 = settings2.getTitlePhrases();
+	                			phrases1 = settings1.getExcludes();
+	                			phrases2 = settings2.getExcludes();
 	                			break;
 	                		case 2: // links
-	                			phrases1 = settings1.getLinkPhrases();
-	                			phrases2 = settings2.getLinkPhrases();
+	                			phrases1 = settings1.getStopWords();
+	                			phrases2 = settings2.getStopWords();
 	                			break;
 	    					case 3: // alt tag
-	    	                	phrases1 = settings1.getAltPhrases();
-	    	                	phrases2 = settings2.getAltPhrases();
+	    	                	phrases1 = settings1.getSynonyms();
+	    	                	phrases2 = settings2.getSynonyms();
 	    						break;
 	                		case 4: // meta keywords
-	                			phrases1 = settings1.getMetaKeywordPhrases();
-	                			phrases2 = settings2.getMetaKeywordPhrases();
+	                			phrases1 = settings1.getAliases();
+	                			phrases2 = settings2.getAliases();
 	                			break;
 	                		case 5: // meta description
-	                			phrases1 = settings1.getMetaDescriptionPhrases();
-	                			phrases2 = settings2.getMetaDescriptionPhrases();
+	                			phrases1 = settings1.getVariants();
+	                			phrases2 = settings2.getVariants();
 	                			break;
 	    					case 6: // headings
-	                			phrases1 = settings1.getHeadingPhrases();
-	                			phrases2 = settings2.getHeadingPhrases();
+	                			phrases1 = settings1.getMatches();
+	                			phrases2 = settings2.getMatches();
 	    						break;
 	                		default:
 	                			break;
@@ -3504,7 +3504,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 
     	public void loadLayout() {
     		// read divider position
-    		int pos = KeywordAnalyzerReport.this.getProject().GetProjectStorage().getInt(VERTICAL_SPLITTER_POS_KEY, -1);
+    		int pos = KeywordAnalyzerReport.this.getProject().GetProjectStorage().getIntPreference(VERTICAL_SPLITTER_POS_KEY, -1);
     		if ( pos == -1 )
     			splitter.setDividerLocation( 0.3 );
     		else
@@ -3514,7 +3514,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
     		rightTabs.LoadWidths();
     		
     		// get the suggestions
-    		showSuggestions = KeywordAnalyzerReport.this.getProject().GetProjectStorage().getBoolean(SHOW_SUGGESTIONS_KEY, true);
+    		showSuggestions = KeywordAnalyzerReport.this.getProject().GetProjectStorage().getBooleanPreference(SHOW_SUGGESTIONS_KEY, true);
     		setSuggestionsVisible( getShowSuggestions() );
     		
     		clearLeftSelection();
@@ -3522,9 +3522,9 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
     	}
     	
     	public void saveLayout() {
-    		KeywordAnalyzerReport.this.getProject().GetProjectStorage().setInt(VERTICAL_SPLITTER_POS_KEY, splitter.getDividerLocation());
+    		KeywordAnalyzerReport.this.getProject().GetProjectStorage().setIntPreference(VERTICAL_SPLITTER_POS_KEY, splitter.getDividerLocation());
     		
-    		KeywordAnalyzerReport.this.getProject().GetProjectStorage().setBoolean(SHOW_SUGGESTIONS_KEY, showSuggestions);
+    		KeywordAnalyzerReport.this.getProject().GetProjectStorage().setBooleanPreference(SHOW_SUGGESTIONS_KEY, showSuggestions);
     	}
     	
     	public JPanel getContentPanel() {
@@ -3852,7 +3852,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		}
 
 		@Override
-		public int getRowLimit() { return -1; }
+		public int getRowCount3() { return -1; }
 		@Override
 		public JulianDay getStartDay() { return null; }
 		@Override
@@ -3897,7 +3897,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		public void applyComparison(AnalysisSettings leftSettings, AnalysisSettings rightSettings, boolean leftHasData, boolean rightHasData, boolean isLocalFile) {
 			// Differences are highlighted only when both sides show the same URL, or when a local
 			// file is compared.
-			boolean show = isLocalFile || leftSettings != null && rightSettings != null && leftSettings.getUrl().equals(rightSettings.getUrl()); 
+			boolean show = isLocalFile || leftSettings != null && rightSettings != null && leftSettings.getTitleText().equals(rightSettings.getTitleText()); 
 			
 			setLeftMessage( leftHasData );
 			setRightMessage( rightHasData );
@@ -3938,150 +3938,150 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			if ( leftSettings == null && rightSettings == null ) return;
 			
 			// url
-			urlRow.setHighlightDifferences( false );
-			String leftUrl = leftSettings==null?null:leftSettings.getUrl();
-			String rightUrl = rightSettings==null?null:rightSettings.getUrl();
+			urlRow.setHighlighted( false );
+			String leftUrl = leftSettings==null?null:leftSettings.getTitleText();
+			String rightUrl = rightSettings==null?null:rightSettings.getTitleText();
 			urlRow.setValues(leftUrl, rightUrl);
 			
 			// parent domain
-			parentDomainRow.setHighlightDifferences( false );
-			String leftDomain = leftSettings==null?null:TextEscaper.extractDomain( leftSettings.getUrl() );
+			parentDomainRow.setHighlighted( false );
+			String leftDomain = leftSettings==null?null:TextEscaper.extractDomain( leftSettings.getTitleText() );
 			String rightDomain;
 			// A local file has no parent domain, so the right side shows "n.a".
 			if ( isLocalFile ) {
 				rightDomain = LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "n.a" );
 			}
 			else {
-				rightDomain = rightSettings==null?null:TextEscaper.extractDomain( rightSettings.getUrl() );
+				rightDomain = rightSettings==null?null:TextEscaper.extractDomain( rightSettings.getTitleText() );
 			}
 			parentDomainRow.setValues(leftDomain, rightDomain);
 			
 			// ip
-			ipRow.setHighlightDifferences( show );
-			String leftIp = leftSettings==null?null:leftSettings.getIp();
-			String rightIp = rightSettings==null?null:rightSettings.getIp();
+			ipRow.setHighlighted( show );
+			String leftIp = leftSettings==null?null:leftSettings.getDescription();
+			String rightIp = rightSettings==null?null:rightSettings.getDescription();
 			ipRow.setValues(leftIp, rightIp);
 			
 			// page size
-			pageSizeRow.setHighlightDifferences( show );
+			pageSizeRow.setHighlighted( show );
 			// Integer division gives whole kilobytes. For example, 1500 bytes is shown as "1 KB".
-			String leftPageSize =  leftSettings==null?null:( leftSettings.getPageSize() / 1024 ) + " KB";
-			String rightPageSize =  rightSettings==null?null:( rightSettings.getPageSize() / 1024 ) + " KB";
+			String leftPageSize =  leftSettings==null?null:( leftSettings.getMaxLength() / 1024 ) + " KB";
+			String rightPageSize =  rightSettings==null?null:( rightSettings.getMaxLength() / 1024 ) + " KB";
 			pageSizeRow.setValues(leftPageSize, rightPageSize);
 			Color color1 = null, color2 = null;
 			String [] m1 = null;
 			String [] m2 = null;
 			if ( leftSettings != null ) {
-				m1 = AnalysisMessages.getPageSizeMessages( leftSettings.getPageSize() );
-				color1 = AnalysisMessages.getPageSizeColor( leftSettings.getPageSize() );
+				m1 = AnalysisMessages.getPlaceholder( leftSettings.getMaxLength() );
+				color1 = AnalysisMessages.getDefaultColor( leftSettings.getMaxLength() );
 			}
 			if ( rightSettings != null ) {
-				m2 = AnalysisMessages.getPageSizeMessages( rightSettings.getPageSize() );
-				color2 = AnalysisMessages.getPageSizeColor( rightSettings.getPageSize() );
+				m2 = AnalysisMessages.getPlaceholder( rightSettings.getMaxLength() );
+				color2 = AnalysisMessages.getDefaultColor( rightSettings.getMaxLength() );
 			}
 			pageSizeRow.setHeadings(m1, color1, m2, color2);			
 			
 			// page title
-			titleRow.setHighlightDifferences( show );
-			String leftTitle =  leftSettings==null?null:("" + leftSettings.getTitle());
-			String rightTitle =  rightSettings==null?null:("" + rightSettings.getTitle());
+			titleRow.setHighlighted( show );
+			String leftTitle =  leftSettings==null?null:("" + leftSettings.getKeyword());
+			String rightTitle =  rightSettings==null?null:("" + rightSettings.getKeyword());
 			titleRow.setValues(leftTitle, rightTitle);
 			color1 = null; color2 = null;
 			m1 = null;
 			m2 = null;
 			if ( leftSettings != null ) {
-				m1 = AnalysisMessages.getTitleMessages(leftSettings.getTitle());
+				m1 = AnalysisMessages.getTitleNotFoundMessages(leftSettings.getKeyword());
 				color1 = Color.RED;
 			}
 			if ( rightSettings != null ) {
-				m2 = AnalysisMessages.getTitleMessages(rightSettings.getTitle());
+				m2 = AnalysisMessages.getTitleNotFoundMessages(rightSettings.getKeyword());
 				color2 = Color.RED;
 			}
 			titleRow.setHeadings(m1, color1, m2, color2);
 			
 			// meta keywords
-			metaKeywordsRow.setHighlightDifferences( show );
-			String leftMetaKeywords =  leftSettings==null?null:("" +leftSettings.getMetaKeywords());
-			String rightMetaKeywords =  rightSettings==null?null:("" + rightSettings.getMetaKeywords());
+			metaKeywordsRow.setHighlighted( show );
+			String leftMetaKeywords =  leftSettings==null?null:("" +leftSettings.getPattern());
+			String rightMetaKeywords =  rightSettings==null?null:("" + rightSettings.getPattern());
 			metaKeywordsRow.setValues(leftMetaKeywords, rightMetaKeywords);
 			color1 = null; color2 = null;
 			m1 = null;
 			m2 = null;
 			if ( leftSettings != null ) {
-				m1 = AnalysisMessages.getMetaKeywordsMessages(leftSettings.getMetaKeywords());
+				m1 = AnalysisMessages.getKeywordsNotFoundMessages(leftSettings.getPattern());
 				color1 = Color.RED;
 			}
 			if ( rightSettings != null ) {
-				m2 = AnalysisMessages.getMetaKeywordsMessages(rightSettings.getMetaKeywords());
+				m2 = AnalysisMessages.getKeywordsNotFoundMessages(rightSettings.getPattern());
 				color2 = Color.RED;
 			}
 			metaKeywordsRow.setHeadings(m1, color1, m2, color2);
 			
 			// meta author
-			metaAuthorRow.setHighlightDifferences( show );
-			String leftMetaAuthor =  leftSettings==null?null:("" +leftSettings.getMetaAuthor());
-			String rightMetaAuthor =  rightSettings==null?null:("" +rightSettings.getMetaAuthor());
+			metaAuthorRow.setHighlighted( show );
+			String leftMetaAuthor =  leftSettings==null?null:("" +leftSettings.getLabel());
+			String rightMetaAuthor =  rightSettings==null?null:("" +rightSettings.getLabel());
 			metaAuthorRow.setValues(leftMetaAuthor, rightMetaAuthor);
 			color1 = null; color2 = null;
 			m1 = null;
 			m2 = null;
 			if ( leftSettings != null ) {
-				m1 = AnalysisMessages.getMetaAuthorMessages(leftSettings.getMetaAuthor());
+				m1 = AnalysisMessages.getAuthorNotFoundMessages(leftSettings.getLabel());
 				color1 = Color.RED;
 			}
 			if ( rightSettings != null ) {
-				m2 = AnalysisMessages.getMetaAuthorMessages(rightSettings.getMetaAuthor());
+				m2 = AnalysisMessages.getAuthorNotFoundMessages(rightSettings.getLabel());
 				color2 = Color.RED;
 			}
 			metaAuthorRow.setHeadings(m1, color1, m2, color2);
 			
 			// meta description
-			metaDescriptionRow.setHighlightDifferences( show );
-			String leftMetaDescription =  leftSettings==null?null:("" +leftSettings.getMetaDescription());
-			String rightMetaDescription =  rightSettings==null?null:("" +rightSettings.getMetaDescription());
+			metaDescriptionRow.setHighlighted( show );
+			String leftMetaDescription =  leftSettings==null?null:("" +leftSettings.getSuffix());
+			String rightMetaDescription =  rightSettings==null?null:("" +rightSettings.getSuffix());
 			metaDescriptionRow.setValues(leftMetaDescription, rightMetaDescription);		
 			
 			// meta robots
-			metaRobotsRow.setHighlightDifferences( show );
-			String leftMetaRobots =  leftSettings==null?null:("" +leftSettings.getMetaRobots());
-			String rightMetaRobots =  rightSettings==null?null:("" +rightSettings.getMetaRobots());
+			metaRobotsRow.setHighlighted( show );
+			String leftMetaRobots =  leftSettings==null?null:("" +leftSettings.getTooltip());
+			String rightMetaRobots =  rightSettings==null?null:("" +rightSettings.getTooltip());
 			metaRobotsRow.setValues(leftMetaRobots, rightMetaRobots);
 			color1 = null; color2 = null;
 			m1 = null;
 			m2 = null;
 			if ( leftSettings != null ) {
-				m1 = AnalysisMessages.getMetaRobotsMessages(leftSettings.getMetaRobots());
+				m1 = AnalysisMessages.getRobotsNotFoundMessages(leftSettings.getTooltip());
 				color1 = Color.RED;
 			}
 			if ( rightSettings != null ) {
-				m2 = AnalysisMessages.getMetaRobotsMessages(rightSettings.getMetaRobots());
+				m2 = AnalysisMessages.getRobotsNotFoundMessages(rightSettings.getTooltip());
 				color2 = Color.RED;
 			}
 			metaRobotsRow.setHeadings(m1, color1, m2, color2);
 
 			// phrases count
-			countRow.setHighlightDifferences( show );
-			String leftPhraseCount =  leftSettings==null?null:("" +leftSettings.getPhraseCount());
-			String rightPhraseCount =  rightSettings==null?null:("" +rightSettings.getPhraseCount());
+			countRow.setHighlighted( show );
+			String leftPhraseCount =  leftSettings==null?null:("" +leftSettings.getIndex());
+			String rightPhraseCount =  rightSettings==null?null:("" +rightSettings.getIndex());
 			countRow.setValues(leftPhraseCount, rightPhraseCount);		
 			
 			// nofollow
-			nofollowRow.setHighlightDifferences( show );
-			String leftNofollow = leftSettings==null?null:LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), (leftSettings.isNofollow())?"yes":"no");
-			String rightNofollow = rightSettings==null?null:LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), (rightSettings.isNofollow())?"yes":"no");
+			nofollowRow.setHighlighted( show );
+			String leftNofollow = leftSettings==null?null:LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), (leftSettings.isExactMatch())?"yes":"no");
+			String rightNofollow = rightSettings==null?null:LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), (rightSettings.isExactMatch())?"yes":"no");
 			nofollowRow.setValues(leftNofollow, rightNofollow);
 			
 			// pagerank
-			pageRankRow.setHighlightDifferences( show );
+			pageRankRow.setHighlighted( show );
 			// A negative rank is shown as "n.a".
-			String leftPageRank =  leftSettings==null?null:(leftSettings.getPageRank()>=0)?"" + leftSettings.getPageRank():LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "n.a");
-			String rightPageRank =  rightSettings==null?null:(rightSettings.getPageRank()>=0)?"" + rightSettings.getPageRank():LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "n.a");
+			String leftPageRank =  leftSettings==null?null:(leftSettings.getCount()>=0)?"" + leftSettings.getCount():LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "n.a");
+			String rightPageRank =  rightSettings==null?null:(rightSettings.getCount()>=0)?"" + rightSettings.getCount():LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "n.a");
 			pageRankRow.setValues(leftPageRank, rightPageRank);
 			
 			// alexa rank
-			alexaRankRow.setHighlightDifferences( show );
-			String leftAlexaRank =  leftSettings==null?null:(leftSettings.getAlexaRank()>=0)?"" + leftSettings.getAlexaRank():LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "n.a");
-			String rightAlexaRank =  rightSettings==null?null:(rightSettings.getAlexaRank()>=0)?"" + rightSettings.getAlexaRank():LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "n.a");
+			alexaRankRow.setHighlighted( show );
+			String leftAlexaRank =  leftSettings==null?null:(leftSettings.getPosition()>=0)?"" + leftSettings.getPosition():LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "n.a");
+			String rightAlexaRank =  rightSettings==null?null:(rightSettings.getPosition()>=0)?"" + rightSettings.getPosition():LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "n.a");
 			alexaRankRow.setValues(leftAlexaRank, rightAlexaRank);
 			
 			leftInfo.revalidate();
@@ -4089,19 +4089,19 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		}
 	
 		public void setSuggestionsVisible(boolean newVisible) {
-			urlRow.setSuggestionsVisible( newVisible );
-			parentDomainRow.setSuggestionsVisible( newVisible );
-			ipRow.setSuggestionsVisible( newVisible );
-			pageSizeRow.setSuggestionsVisible( newVisible );
-			titleRow.setSuggestionsVisible( newVisible );
-			metaKeywordsRow.setSuggestionsVisible( newVisible );
-			metaAuthorRow.setSuggestionsVisible( newVisible );
-			metaDescriptionRow.setSuggestionsVisible( newVisible );
-			metaRobotsRow.setSuggestionsVisible( newVisible );
-			countRow.setSuggestionsVisible( newVisible );
-			nofollowRow.setSuggestionsVisible( newVisible );
-			pageRankRow.setSuggestionsVisible( newVisible );
-			alexaRankRow.setSuggestionsVisible( newVisible );
+			urlRow.setTitlesVisible( newVisible );
+			parentDomainRow.setTitlesVisible( newVisible );
+			ipRow.setTitlesVisible( newVisible );
+			pageSizeRow.setTitlesVisible( newVisible );
+			titleRow.setTitlesVisible( newVisible );
+			metaKeywordsRow.setTitlesVisible( newVisible );
+			metaAuthorRow.setTitlesVisible( newVisible );
+			metaDescriptionRow.setTitlesVisible( newVisible );
+			metaRobotsRow.setTitlesVisible( newVisible );
+			countRow.setTitlesVisible( newVisible );
+			nofollowRow.setTitlesVisible( newVisible );
+			pageRankRow.setTitlesVisible( newVisible );
+			alexaRankRow.setTitlesVisible( newVisible );
 		}
 		/**
 		 * True shows the "no selection" text, and false shows the "no update" text for a URL that
@@ -4392,7 +4392,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		}
 		
 		@Override
-		public int getRowLimit() { return -1; }
+		public int getRowCount3() { return -1; }
 		@Override
 		public int getStatus() { return 1; }
 		@Override

@@ -2,25 +2,26 @@ package com.evdevel.keywordanalyzer;
 
 import com.evdevel.ConfigurationException;
 import com.evdevel.db.SqlQueries;
-import com.evdevel.project.DatabaseReader;
+import com.evdevel.project.ProjectDataAccess;
 import com.evdevel.resultset.ResultSet;
 import com.evdevel.util.keywordanalyzer.KeywordCategory;
 import com.evdevel.util.keywordanalyzer.KeywordDetail;
+import com.evdevel.util.keywordanalyzer.KeywordOptimizationItem;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * Reader for the optimization values related to the given {@link KeywordAnalysis}
+ * Reader for the optimization values related to the given {@link KeywordOptimizationItem}
  */
-public class KeywordOptimizationReader extends DatabaseReader
+public class KeywordOptimizationReader extends ProjectDataAccess
 {
-	private KeywordAnalysis analysis;
+	private KeywordOptimizationItem analysis;
 
 	/**
-	 * Sets the {@link KeywordAnalysis} to read the optimization values for
+	 * Sets the {@link KeywordOptimizationItem} to read the optimization values for
 	 */
-	public void setAnalysis(KeywordAnalysis analysis)
+	public void setAnalysis(KeywordOptimizationItem analysis)
 	{
 		this.analysis = analysis;
 	}

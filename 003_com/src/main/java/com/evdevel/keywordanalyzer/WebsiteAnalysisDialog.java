@@ -235,7 +235,7 @@ public abstract class WebsiteAnalysisDialog
         final ResultSet resultSet = new ResultSet();
         final ArrayList list = new ArrayList();
 
-        AbstractProject.runDataAccess( project.GetProjectStorage().getDatabase(), new ProjectDataAccess()
+        AbstractProject.readDatabases( project.GetProjectStorage().getDatabase(), new ProjectDataAccess()
         {
             @Override
             public String getTitle()
@@ -276,7 +276,7 @@ public abstract class WebsiteAnalysisDialog
                 item.setId( id );
                 item.setTimestamp( timestamp );
                 reader.setAnalysis( item );
-                AbstractProject.runDataAccess( project.GetProjectStorage().getDatabase(), reader );
+                AbstractProject.readDatabases( project.GetProjectStorage().getDatabase(), reader );
             }
             catch ( Exception e )
             {
@@ -446,12 +446,12 @@ public abstract class WebsiteAnalysisDialog
         }
         else
         {
-            urlField.setText( AbstractApplication.GetCurrentProject().GetProjectStorage().getStringValue( LAST_URL_KEY,
+            urlField.setText( AbstractApplication.GetCurrentProject().GetProjectStorage().getPreference( LAST_URL_KEY,
                     s1 ) );
         }
-        compareUrlField.setText( AbstractApplication.GetCurrentProject().GetProjectStorage().getStringValue(
+        compareUrlField.setText( AbstractApplication.GetCurrentProject().GetProjectStorage().getPreference(
                 LAST_COMPARE_URL_KEY, s2 ) );
-        keywordField.setText( AbstractApplication.GetCurrentProject().GetProjectStorage().getStringValue(
+        keywordField.setText( AbstractApplication.GetCurrentProject().GetProjectStorage().getPreference(
                 LAST_KEYWORD_KEY, s3 ) );
 
         analyzePanel = new JPanel( new BorderLayout() );
@@ -1465,11 +1465,11 @@ public abstract class WebsiteAnalysisDialog
 
         // The trimmed inputs are stored in the project before analysis, so they prefill the fields
         // next time even if the analysis fails.
-        AbstractApplication.GetCurrentProject().GetProjectStorage().setStringValue( LAST_URL_KEY,
+        AbstractApplication.GetCurrentProject().GetProjectStorage().savePreference( LAST_URL_KEY,
                 urlField.getText().trim() );
-        AbstractApplication.GetCurrentProject().GetProjectStorage().setStringValue( LAST_COMPARE_URL_KEY,
+        AbstractApplication.GetCurrentProject().GetProjectStorage().savePreference( LAST_COMPARE_URL_KEY,
                 compareUrlField.getText().trim() );
-        AbstractApplication.GetCurrentProject().GetProjectStorage().setStringValue( LAST_KEYWORD_KEY,
+        AbstractApplication.GetCurrentProject().GetProjectStorage().savePreference( LAST_KEYWORD_KEY,
                 keywordField.getText().trim() );
 
         JFrame waitForFrame = null;
@@ -1518,7 +1518,7 @@ public abstract class WebsiteAnalysisDialog
 
                         AnalysisSaver saver = new AnalysisSaver();
                         saver.setAnalysis( analysisResult );
-                        AbstractProject.runDataAccess( project.GetProjectStorage().getDatabase(), saver );
+                        AbstractProject.updateDatabase( project.GetProjectStorage().getDatabase(), saver );
 
                         addResult( analysisResult );
                     }
@@ -1544,7 +1544,7 @@ public abstract class WebsiteAnalysisDialog
 
                         AnalysisSaver saver = new AnalysisSaver();
                         saver.setAnalysis( compareResult );
-                        AbstractProject.runDataAccess( project.GetProjectStorage().getDatabase(), saver );
+                        AbstractProject.updateDatabase( project.GetProjectStorage().getDatabase(), saver );
 
                         addResult( compareResult );
                     }
@@ -1584,7 +1584,7 @@ public abstract class WebsiteAnalysisDialog
 
                         AnalysisSaver saver = new AnalysisSaver();
                         saver.setAnalysis( analysisResult );
-                        AbstractProject.runDataAccess( project.GetProjectStorage().getDatabase(), saver );
+                        AbstractProject.updateDatabase( project.GetProjectStorage().getDatabase(), saver );
 
                         addResult( analysisResult );
                     }

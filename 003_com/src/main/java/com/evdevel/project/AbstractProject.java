@@ -26,6 +26,7 @@ import com.evdevel.event.DatabaseChangedEvent;
 import com.evdevel.event.ProjectLoadEvent;
 import com.evdevel.event.ProjectLoadListener;
 import com.evdevel.ApplicationBase2;
+import com.evdevel.ReportSettings;
 import com.evdevel.keywordanalyzer.AnalysisSettings;
 import com.evdevel.keywordanalyzer.KeywordAnalyzerReport;
 import com.evdevel.keywordanalyzer.SiteDownloader;
@@ -36,8 +37,8 @@ import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.resultset.ReportTemplatesResultSet;
 import com.evdevel.resultset.ResultSet;
-import com.evdevel.scheduler.DefaultScheduleTemplate;
-import com.evdevel.scheduler.WindowsScheduleTemplate;
+import com.evdevel.cron.CronScheduler;
+import com.evdevel.cron.TaskScheduler;
 import com.evdevel.marker.Tagged;
 import com.evdevel.settings2.AbstractReportTemplate;
 import com.evdevel.settings2.ScheduleTemplate;
@@ -437,7 +438,7 @@ public abstract class AbstractProject {
 		dbLockError = null;
 		DatabaseContainer dbContainer = GetMonthStorage();
 		if(dbContainer != null){
-			dbContainer.reset();
+			dbContainer.execute();
 		}
 		ProjectBase projectBase = GetProjectStorage();
 		if(projectBase != null){
@@ -458,33 +459,33 @@ public abstract class AbstractProject {
 			if (template.IsGlobal() || appTemplates.contains(template)) {
 				continue;
 			}
-			templateInstance.setTemplateId(template.GetId());
-			templateInstance.setName(template.GetName());
+			templateInstance.setId(template.GetId());
+			templateInstance.setTemplateName(template.GetName());
 			templateInstance.setGlobal(template.IsGlobal());
-			templateInstance.setDescription(template.GetDescription());
-			templateInstance.setProject(this);
-			templateInstance.setSaveFolder(GetReportsSaveFolder());
-			templateInstance.setTemplateId(-1);
-			templateInstance.save(this, AbstractApplication.GetApplicationStorage().getStorage());
+			templateInstance.setBasePath(template.GetDescription());
+			templateInstance.applyProject(this);
+			templateInstance.setPath(GetReportsSaveFolder());
+			templateInstance.setId(-1);
+			templateInstance.store(this, AbstractApplication.GetApplicationStorage().getStorage());
 		}
 		int answer = JOptionPane.NO_OPTION;
 		// the answer given for the first scheduler is reused by the others
 		boolean askUser = true;
 		// Scheduler types 0, 1 and 3 are restored only when the application storage has no
 		// scheduler of that type. A scheduler with no entries is skipped and never asks the user.
-		if (AbstractApplication.GetApplicationStorage().getSchedulerId(GetID(), 0) == -1) {
+		if (AbstractApplication.GetApplicationStorage().getSchedulerTemplateIdFor(GetID(), 0) == -1) {
 			int schedulerId = GetProjectStorage().getSchedulerId(0);
 			ScheduleTemplate scheduler;
 			if (OsDetector.isWindows()) {
-				scheduler = new WindowsScheduleTemplate(schedulerId, GetID(), getProjectName(), 0, AbstractApplication.GetApplicationStorage());
+				scheduler = new TaskScheduler(schedulerId, GetID(), getProjectName(), 0, AbstractApplication.GetApplicationStorage());
 				scheduler.setProject(this);
 			} else {
-				scheduler = new DefaultScheduleTemplate(schedulerId, GetID(), getProjectName(), 0, AbstractApplication.GetApplicationStorage());
+				scheduler = new CronScheduler(schedulerId, GetID(), getProjectName(), 0, AbstractApplication.GetApplicationStorage());
 				scheduler.setProject(this);
 			}
 			// Restored schedulers get id -1 so they are stored as new. Declining still writes
 			// them, but disabled. Without a UI the answer is always yes.
-			if (scheduler.getEntries().GetKeys().size() > 0) {
+			if (scheduler.getResultSet().GetKeys().size() > 0) {
 				scheduler.setId(-1);
 				if (AbstractApplication.ShowUI()) {
 					answer = JOptionPane.showConfirmDialog(AbstractUserInterface.getMainWindow(),
@@ -493,7 +494,7 @@ public abstract class AbstractProject {
 					answer = JOptionPane.YES_OPTION;
 				}
 				if (answer != JOptionPane.NO_OPTION) {
-					scheduler.saveTo(AbstractApplication.GetApplicationStorage());
+					scheduler.insertInto(AbstractApplication.GetApplicationStorage());
 				} else {
 					scheduler.setEnabled(false);
 					scheduler.writeTo(AbstractApplication.GetApplicationStorage());
@@ -501,17 +502,17 @@ public abstract class AbstractProject {
 				askUser = false;
 			}
 		}
-		if (AbstractApplication.GetApplicationStorage().getSchedulerId(GetID(), 1) == -1) {
+		if (AbstractApplication.GetApplicationStorage().getSchedulerTemplateIdFor(GetID(), 1) == -1) {
 			int schedulerId = GetProjectStorage().getSchedulerId(1);
 			ScheduleTemplate scheduler;
 			if (OsDetector.isWindows()) {
-				scheduler = new WindowsScheduleTemplate(schedulerId, GetID(), getProjectName(), 1, AbstractApplication.GetApplicationStorage());
+				scheduler = new TaskScheduler(schedulerId, GetID(), getProjectName(), 1, AbstractApplication.GetApplicationStorage());
 				scheduler.setProject(this);
 			} else {
-				scheduler = new DefaultScheduleTemplate(schedulerId, GetID(), getProjectName(), 0, AbstractApplication.GetApplicationStorage());
+				scheduler = new CronScheduler(schedulerId, GetID(), getProjectName(), 0, AbstractApplication.GetApplicationStorage());
 				scheduler.setProject(this);
 			}
-			if (scheduler.getEntries().GetKeys().size() > 0) {
+			if (scheduler.getResultSet().GetKeys().size() > 0) {
 				scheduler.setId(-1);
 				// The first answer given is reused for the remaining scheduler types, so the user
 				// is asked at most once.
@@ -524,24 +525,24 @@ public abstract class AbstractProject {
 					}
 				}
 				if (answer != JOptionPane.NO_OPTION) {
-					scheduler.saveTo(AbstractApplication.GetApplicationStorage());
+					scheduler.insertInto(AbstractApplication.GetApplicationStorage());
 				} else {
 					scheduler.setEnabled(false);
 					scheduler.writeTo(AbstractApplication.GetApplicationStorage());
 				}
 			}
 		}
-		if (AbstractApplication.GetApplicationStorage().getSchedulerId(GetID(), 3) == -1) {
+		if (AbstractApplication.GetApplicationStorage().getSchedulerTemplateIdFor(GetID(), 3) == -1) {
 			int schedulerId = GetProjectStorage().getSchedulerId(3);
 			ScheduleTemplate scheduler;
 			if (OsDetector.isWindows()) {
-				scheduler = new WindowsScheduleTemplate(schedulerId, GetID(), getProjectName(), 3, AbstractApplication.GetApplicationStorage());
+				scheduler = new TaskScheduler(schedulerId, GetID(), getProjectName(), 3, AbstractApplication.GetApplicationStorage());
 				scheduler.setProject(this);
 			} else {
-				scheduler = new DefaultScheduleTemplate(schedulerId, GetID(), getProjectName(), 3, AbstractApplication.GetApplicationStorage());
+				scheduler = new CronScheduler(schedulerId, GetID(), getProjectName(), 3, AbstractApplication.GetApplicationStorage());
 				scheduler.setProject(this);
 			}
-			if (scheduler.getEntries().GetKeys().size() > 0) {
+			if (scheduler.getResultSet().GetKeys().size() > 0) {
 				scheduler.setId(-1);
 				if (askUser) {
 					if (AbstractApplication.ShowUI()) {
@@ -552,7 +553,7 @@ public abstract class AbstractProject {
 					}
 				}
 				if (answer != JOptionPane.NO_OPTION) {
-					scheduler.saveTo(AbstractApplication.GetApplicationStorage());
+					scheduler.insertInto(AbstractApplication.GetApplicationStorage());
 				} else {
 					scheduler.setEnabled(false);
 					scheduler.writeTo(AbstractApplication.GetApplicationStorage());
@@ -646,7 +647,7 @@ public abstract class AbstractProject {
 		AbstractSettingsPanel panel = uiState.getSelected();
 		if(panel != null){
 			AbstractApplication.log5(Level.FINEST, "NotifyDatabaseChanged ChangeInfo: " + event.getDatabaseChangeInfo());
-			panel.onDatabaseChanged(event.getDatabaseChangeInfo());
+			panel.dispatchEvent(event.getDatabaseChangeInfo());
 		}
 		uiState.fireEvent(event.getDatabaseChangeInfo());
 	}
@@ -719,7 +720,7 @@ public abstract class AbstractProject {
 		if(GetProjectStorage() == null){
 			return;
 		}
-		String version = GetProjectStorage().getPreferenceOrDefault("ProxyServer", IMPORTED_MARKER);
+		String version = GetProjectStorage().getPreference("ProxyServer", IMPORTED_MARKER);
 		if(version.equals(IMPORTED_MARKER)){
 			return;
 		}
@@ -851,7 +852,7 @@ public abstract class AbstractProject {
 	public static final int SCHEDULER_TYPE_4 = 4;
 	
 	
-	public static void saveProjectInformation(int type, int projectID, ApplicationBase2 appStorage){
+	public static void saveProjectInformation(int type, int projectID, ReportSettings appStorage){
 		ProjectInformation prjInfo = buildProjectInformation(type, projectID, appStorage);
 		appStorage.updateProject(prjInfo);
 	}
@@ -860,7 +861,7 @@ public abstract class AbstractProject {
 	 * Ids that resolve to no project are skipped. If none resolve, null is passed to
 	 * updateProjectsInfo rather than an empty list. A null id list does nothing.
 	 */
-	public static void saveProjectInformations(int type, ArrayList projectIDs, ApplicationBase2 appStorage) {
+	public static void saveProjectInformations(int type, ArrayList projectIDs, ReportSettings appStorage) {
 		if (projectIDs == null) {return;}
 		ArrayList prjInfoList = null;
 		for (Iterator it = projectIDs.iterator(); it.hasNext();) {
@@ -883,7 +884,7 @@ public abstract class AbstractProject {
 	 * holds the storage timestamp, or -2 when the timestamp is -1. Returns null for an unknown
 	 * project id. An unknown type leaves the record unchanged.
 	 */
-	protected static ProjectInformation buildProjectInformation(int type, int projectID, ApplicationBase2 appStorage) {
+	protected static ProjectInformation buildProjectInformation(int type, int projectID, ReportSettings appStorage) {
 		ProjectResultSet prjRes = appStorage.getProjects(null);
 		ProjectInformation prjInfo = prjRes.GetProjectInfo(projectID);
 		String projectName = prjRes.GetProjectName(projectID);
@@ -1076,7 +1077,7 @@ public abstract class AbstractProject {
 	 */
 	protected static void waitForDatabase(ProjectDatabase3 projDb) {
 		if(projDb instanceof ProjectContext){
-			while(!ProjectContext.isInitialized()){
+			while(!ProjectContext.isInstanceReady()){
 				try {
 					Thread.sleep(200);
 				} catch (Throwable th) {
@@ -1417,7 +1418,7 @@ public abstract class AbstractProject {
 			// Each pass reassigns psDb and projectDb, so only the instances from the last pass are
 			// released or closed here.
 			if (psDb != null){
-				psDb.release();
+				psDb.execute();
 			}
 			if (projectDb != null) {
 				projectDb.close();
@@ -1717,10 +1718,10 @@ public abstract class AbstractProject {
 		if(GetProjectStorage() == null){
 			return;
 		}
-		String pop3Server = GetProjectStorage().getPreferenceOrDefault("Email.POP3ProjectServer", "");
-		String pop3UserName = GetProjectStorage().getPreferenceOrDefault(
+		String pop3Server = GetProjectStorage().getPreference("Email.POP3ProjectServer", "");
+		String pop3UserName = GetProjectStorage().getPreference(
 				"Email.POP3ProjectUserName", "");
-		String pop3UserPass = GetProjectStorage().getPreferenceOrDefault(
+		String pop3UserPass = GetProjectStorage().getPreference(
 				"Email.POP3ProjectUserPass", "");
 		// Defaults are port 110 and protocol 0, without SSL.
 		int pop3Port = GetProjectStorage().getIntPreference("Email.POP3ProjectPort", 110);
@@ -1998,8 +1999,8 @@ public abstract class AbstractProject {
 				templateInstance.load(appStorage.getStorage(), 
 						project.GetProjectStorage().getDatabase(),
 						project.getProjectName(), project.GetID());
-				templateInstance.setChartPosRange(ProjectBase.storageContains(
-						project.GetID(), templateInstance.getTemplateId()));
+				templateInstance.setFlagG(ProjectBase.storageContains(
+						project.GetID(), templateInstance.getId()));
 				if(serializableTemplates == null){
 					serializableTemplates = new ArrayList();
 				}
@@ -2125,7 +2126,7 @@ public abstract class AbstractProject {
 	 */
 	public HashSet getSelectedProxyIds(){
 		HashSet ids = new HashSet();
-		String selectedPref = GetProjectStorage().getPreferenceOrDefault(PROXY_SELECTED_KEY, "");
+		String selectedPref = GetProjectStorage().getPreference(PROXY_SELECTED_KEY, "");
 		String[] nextTokens = selectedPref.split(",");
 		if(nextTokens != null){
 			for(int i = 0; i < nextTokens.length; i ++){
@@ -2142,7 +2143,7 @@ public abstract class AbstractProject {
 	 */
 	public ArrayList getSelectedProxyIdList(){
 		ArrayList ids = new ArrayList();
-		String selectedPref = GetProjectStorage().getPreferenceOrDefault(PROXY_SELECTED_KEY, "");
+		String selectedPref = GetProjectStorage().getPreference(PROXY_SELECTED_KEY, "");
 		String[] nextTokens = selectedPref.split(",");
 		if(nextTokens != null){
 			for(int i = 0; i < nextTokens.length; i ++){
@@ -2182,7 +2183,7 @@ public abstract class AbstractProject {
 	
 	public HashSet getSelectedProxyCategories(){
 		HashSet ids = new HashSet();
-		String selectedPref = GetProjectStorage().getPreferenceOrDefault(PROXY_CATEGORY_SELECTED_KEY, "");
+		String selectedPref = GetProjectStorage().getPreference(PROXY_CATEGORY_SELECTED_KEY, "");
 		String[] nextTokens = selectedPref.split(",");
 		if(nextTokens != null){
 			for(int i = 0; i < nextTokens.length; i ++){
@@ -2196,7 +2197,7 @@ public abstract class AbstractProject {
 	
 	public ArrayList getSelectedProxyCategoryList(){
 		ArrayList ids = new ArrayList();
-		String[] nextTokens = GetProjectStorage().getPreferenceOrDefault(PROXY_CATEGORY_SELECTED_KEY, "").split(",");
+		String[] nextTokens = GetProjectStorage().getPreference(PROXY_CATEGORY_SELECTED_KEY, "").split(",");
 		if(nextTokens != null){
 			for(int i = 0; i < nextTokens.length; i ++){
 				if(nextTokens[i].length() > 0){

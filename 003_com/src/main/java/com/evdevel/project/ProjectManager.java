@@ -31,10 +31,6 @@ import javax.swing.JOptionPane;
 
 public abstract class ProjectManager extends ReportSettings{
 
-	protected ProjectManager(String appFolder) throws ConfigurationException {
-		super(appFolder);
-	}
-
 	/**
 	 * Initializes the application storage and upgrades its database schema
 	 * when needed, retrying after each upgrade. No upgrade is done in server mode.
@@ -55,7 +51,7 @@ public abstract class ProjectManager extends ReportSettings{
 			try 
 			{
 				initStorage(appSettings, cfgListener, readOnly);
-				if (isServerMode())
+				if (getStateFlag())
 					return;
 				DbSchemaUpgradeTool upgradeTool = storage.getUpgradeTool();
 				if (upgradeTool != null && upgradeTool.needsUpgrade())
@@ -118,13 +114,13 @@ public abstract class ProjectManager extends ReportSettings{
 	protected void initStorage(	String appSettings, ConfigurationListener cfgListener, boolean readOnly) throws ConfigurationException {
 		// In server mode there is no local folder, and storage comes from the server session
 		// instead of the file database.
-		applicationFolder = isServerMode() == false ? appSettings : null;
+		applicationFolder = getStateFlag() == false ? appSettings : null;
 
 		// Caches are cleared before the storage is swapped, so nothing cached from the previous
 		// storage survives.
 		invalidateCaches();
 
-		storage = isServerMode() == false ? (ApplicationDatabase) FileContentDatabase.getInstance(applicationFolder)
+		storage = getStateFlag() == false ? (ApplicationDatabase) FileContentDatabase.getInstance(applicationFolder)
 				: ServerSession.getInstance();
 
 		storage.setSettings(cfgListener);
@@ -278,7 +274,7 @@ public abstract class ProjectManager extends ReportSettings{
 			
 			// Runs on success and failure alike and clears pending upgrade work on the application
 			// storage, not on the project storage.
-			if (!isServerMode()) {
+			if (!getStateFlag()) {
 				
 				DbSchemaUpgradeTool upgradeTool = this.storage.getUpgradeTool();
 				if(upgradeTool != null && upgradeTool.needsUpgrade()) {
@@ -565,7 +561,7 @@ public abstract class ProjectManager extends ReportSettings{
 	public void reportError(ConfigurationException e) {
 		
 		// In server mode the storage is assumed to be a RemoteDatabase.
-		if(isServerMode() && storage != null) {
+		if(getStateFlag() && storage != null) {
 			((RemoteDatabase)storage).reportConfigError(e);
 		}
 	}

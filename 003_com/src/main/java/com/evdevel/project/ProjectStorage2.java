@@ -53,7 +53,7 @@ public class ProjectStorage2 extends StatefulTask {
 		// Reopens only when the project name changes, nothing is open yet, or the storage has gone
 		// stale.
 		if(ProjectStorage2.projectName == null || ProjectStorage2.projectName.compareTo(projectName) != 0 
-				|| storage == null || storage.isStale())
+				|| storage == null || storage.needsReopen())
 			instance.openStorage(projectName);
 
 	}

@@ -170,8 +170,8 @@ public class ProjectUpdateTracker {
         currentUpdate.setName(projectName);
 
         if (currentMultiUpdate != null) {
-            currentMultiUpdate.setCurrentProjectId(projectId);
-            currentMultiUpdate.setUpdateTime(currentTime);
+            currentMultiUpdate.setRowIndex(projectId);
+            currentMultiUpdate.setEndTime(currentTime);
             currentMultiUpdate.setState((byte) 6);
         }
 
@@ -231,9 +231,9 @@ public class ProjectUpdateTracker {
         if (currentUpdate == null) return;
 
         if (step == 1) {
-            currentUpdate.setStep1Total(nextItems);
+            currentUpdate.setPendingUploads(nextItems);
         } else {
-            currentUpdate.setStep2Total(nextItems);
+            currentUpdate.setPendingDownloads(nextItems);
         }
 
         int index = indexOfProject(currentUpdate.getTaskId());
@@ -272,7 +272,7 @@ public class ProjectUpdateTracker {
      */
     public static synchronized void setStatus(byte result) {
         if (currentUpdate == null) return;
-        currentUpdate.setProgress(result);
+        currentUpdate.setState(result);
     }
 
     public static synchronized void beginStep2() {
@@ -291,10 +291,10 @@ public class ProjectUpdateTracker {
         stepCount += 1;
 
         if (state == 1) {
-            currentUpdate.incrementStep1();    
+            currentUpdate.decrementPendingUploads();    
         } else {
-            currentUpdate.incrementStep2();
-            currentUpdate.setProgress(currentUpdate.computeProgress());
+            currentUpdate.decrementPendingDownloads();
+            currentUpdate.setState(currentUpdate.getPercentComplete());
         }
 
         int index = indexOfProject(currentUpdate.getTaskId());
@@ -339,7 +339,7 @@ public class ProjectUpdateTracker {
         if (currentUpdate == null) return;
 
         long currentTime = System.currentTimeMillis();
-        currentUpdate.setUpdateTime(currentTime);
+        currentUpdate.setEndTime(currentTime);
 
         // Success maps to 5; otherwise state 0 becomes 7, states 9 and 11 are kept, and any other
         // state becomes 4.
@@ -359,9 +359,9 @@ public class ProjectUpdateTracker {
             // multi-update total work.
             startStep1(0);
             startStep2(0);
-            currentUpdate.setProgress((byte) 100);
+            currentUpdate.setState((byte) 100);
         } else if (state == 4) {
-            currentUpdate.setProgress((byte) 100);
+            currentUpdate.setState((byte) 100);
         }
 
         applyState((byte) state);
@@ -380,14 +380,14 @@ public class ProjectUpdateTracker {
             multiSucceeded = multiComplete;
 
             updateTimings(currentTime);
-            currentMultiUpdate.setUpdateTime(currentTime);
+            currentMultiUpdate.setEndTime(currentTime);
             if (multiComplete && !success) {
-                currentMultiUpdate.setProgress((byte) 100);
+                currentMultiUpdate.setState((byte) 100);
             }
             AbstractApplication.LogMultipleUpdateInfo(currentMultiUpdate, null);
         }
 
-        UserLogger.getInstance().logResult(currentUpdate.getName(), message, currentUpdate.getMode(), currentUpdate.getState());
+        UserLogger.getInstance().logResult(currentUpdate.getDisplayName(), message, currentUpdate.getKind(), currentUpdate.getState());
 
         // Clearing the update makes later calls into this tracker no-ops until the next
         // startUpdate.
@@ -416,7 +416,7 @@ public class ProjectUpdateTracker {
      */
     public static synchronized void markCancelled() {
         if (currentUpdate != null) {
-            currentUpdate.setReason((byte) 2);
+            currentUpdate.setResult((byte) 2);
         }
         applyState((byte) 9);
     }
@@ -429,10 +429,10 @@ public class ProjectUpdateTracker {
         if (currentUpdate == null) return;
 
         currentUpdate.setState(state);
-        currentUpdate.setUpdateTime(System.currentTimeMillis());
+        currentUpdate.setEndTime(System.currentTimeMillis());
         if (currentMultiUpdate != null) {
-            currentMultiUpdate.setUpdateTime(currentUpdate.getUpdateTime());
-            currentMultiUpdate.setCurrentProjectId(currentUpdate.getTaskId());
+            currentMultiUpdate.setEndTime(currentUpdate.getEndTime());
+            currentMultiUpdate.setRowIndex(currentUpdate.getTaskId());
         }
 
         // A logging result of 10 stops the gatherer on another thread, so this synchronized call
@@ -531,12 +531,12 @@ public class ProjectUpdateTracker {
         }
 
         updateTimings(currentTime);
-        currentUpdate.setUpdateTime(currentTime);
+        currentUpdate.setEndTime(currentTime);
         lastLogTime = currentTime;
 
         if (currentMultiUpdate != null) {
-            currentMultiUpdate.setCurrentProjectId(currentUpdate.getTaskId());
-            currentMultiUpdate.setUpdateTime(currentUpdate.getUpdateTime());
+            currentMultiUpdate.setRowIndex(currentUpdate.getTaskId());
+            currentMultiUpdate.setEndTime(currentUpdate.getEndTime());
         }
 
         if (AbstractApplication.LogProjectUpdateInfo(currentUpdate, currentMultiUpdate, session)
@@ -565,7 +565,7 @@ public class ProjectUpdateTracker {
      */
     public static synchronized void logMultipleUpdate() {
         if (currentMultiUpdate != null) {
-            currentMultiUpdate.setUpdateTime(System.currentTimeMillis());
+            currentMultiUpdate.setEndTime(System.currentTimeMillis());
             AbstractApplication.LogMultipleUpdateInfo(currentMultiUpdate, null);
         }
     }
@@ -577,18 +577,18 @@ public class ProjectUpdateTracker {
         // steps gives 2000 ms per step.
         int timePerStep = stepCount == 0 ? 0
             : (int) (currentTime - currentUpdate.getStartTime()) / stepCount;
-        currentUpdate.setTimePerStep(timePerStep);
+        currentUpdate.setChunkSize(timePerStep);
 
         if (currentMultiUpdate == null) return;
 
         timePerItem = completedItems == 0 ? 0 : (currentTime - currentMultiUpdate.getStartTime()) / completedItems;
         // Remaining time is the work left times the average; 100 items left at 500 ms gives 50000
         // ms.
-        currentMultiUpdate.setRemainingTime((totalWork - completedItems) * timePerItem);
+        currentMultiUpdate.setLastModified((totalWork - completedItems) * timePerItem);
 
         // With no known work, progress is 100 only when the multi-update succeeded and 0
         // otherwise.
-        currentMultiUpdate.setProgress(totalWork == 0
+        currentMultiUpdate.setState(totalWork == 0
             ? (byte) (multiSucceeded ? 100 : 0) : (byte) (100 * completedItems / totalWork));
     }
     
@@ -625,6 +625,6 @@ public class ProjectUpdateTracker {
 
     public static void setCurrentState(byte state) {
         if (currentUpdate == null) return;
-        currentUpdate.setReason(state);
+        currentUpdate.setResult(state);
     }
 } //~ End ProjectUpdateTracker.java.

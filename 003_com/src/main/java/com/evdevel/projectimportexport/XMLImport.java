@@ -83,7 +83,7 @@ public class XMLImport {
         existingNames = new HashSet();
         // Names are lowercased so the duplicate check in importFile ignores case, e.g. "Shop"
         // matches "shop".
-        ArrayList existingProjectsList = AbstractApplication.GetApplicationStorage().getProjectNames(true);
+        ArrayList existingProjectsList = AbstractApplication.GetApplicationStorage().getAvailableProjectNamesFiltered(true);
         if (existingProjectsList != null) {
             for (int projIndx = 0; projIndx < existingProjectsList.size(); projIndx++) {
                 existingNames.add(((String) existingProjectsList.get(projIndx)).toLowerCase());

@@ -324,7 +324,7 @@ public abstract class AbstractEmailer
         else sb.append(currentReport.getEmailSubjectText());
 
         // With appending on, currentProject must not be null here.
-        if(currentReport.isAppendProjectName())
+        if(currentReport.isAppendProjectNameSubject())
             sb.append(" - ").append(currentProject.getProjectName());
         mail.setSubject(sb.toString());
 
@@ -534,7 +534,7 @@ public abstract class AbstractEmailer
         else
             sb.append(report.getEmailSubjectText());
 
-        if(report.isAppendProjectName())
+        if(report.isAppendProjectNameSubject())
             sb.append(" - ").append(project.getProjectName());
         mail.setSubject(sb.toString());
 

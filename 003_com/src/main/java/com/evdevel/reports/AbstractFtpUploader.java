@@ -172,7 +172,7 @@ public abstract class AbstractFtpUploader implements Validator
 
         profileMap = new HashMap ();
         // Create a dictionary of <profileIdentifier, FtpProfile> pairs with the server profiles
-        for (Iterator iter = AbstractApplication.GetApplicationStorage().getFtpSettingsManager().getProfiles().iterator();iter.hasNext();)
+        for (Iterator iter = AbstractApplication.GetApplicationStorage().getFtpProfiles().getProfiles().iterator();iter.hasNext();)
         {
             FtpSettings ftpProfile = (FtpSettings) iter.next();
             Integer profileId = ftpProfile.getId();

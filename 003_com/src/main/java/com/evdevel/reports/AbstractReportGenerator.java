@@ -286,7 +286,7 @@ public abstract class AbstractReportGenerator extends UniqueObject implements Sa
 			});
 		}
 		// emailReport switches between opening the report window and showing the error dialog.
-		if (reportSettings.isOpenReport() && showProgress)
+		if (reportSettings.isOpen() && showProgress)
 		{
 			if (emailReport)
 			{
@@ -303,7 +303,7 @@ public abstract class AbstractReportGenerator extends UniqueObject implements Sa
 	{
 		if (!AbstractApplication.ShowUI())
 			return;
-		if (!reportSettings.isOpenReport())
+		if (!reportSettings.isOpen())
 			return;
 		try
 		{
@@ -321,7 +321,7 @@ public abstract class AbstractReportGenerator extends UniqueObject implements Sa
 				if (reportSettings.getExtension() == 2)
 				{
 					UrlOpener opener = new UrlOpener(AbstractApplication.getResourceBundle());
-					opener.openFile(reportSettings.getOutputFilePath(), false);
+					opener.openFile(reportSettings.getOutputFilePath());
 				} else
 					UrlOpener.openUrl(reportSettings.getOutputFilePath(), false);
 			}

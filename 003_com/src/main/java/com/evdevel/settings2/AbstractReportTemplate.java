@@ -137,6 +137,8 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 	private static final String KEY_USE_HEADER_FOOTER = "ReportTemplateUseHeaderFooter";
 
 	private String templateName;
+	/** Whether the template belongs to all projects (stored with project id -1). */
+	private boolean global;
 	private boolean templatizedFlag = false;
 	protected HashtableResultSet resultSet = new HashtableResultSet(new int[] { 0, -1, 1 }, false, true);
 	private int[] ftpIds;
@@ -226,6 +228,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 		setFtpIds(source.getFtpIds());
 		setBasePath(source.getBasePath());
 		setTemplateName(source.getTemplateName());
+		setGlobal(source.isGlobal());
 		setFlagV(source.isFlagV());
 		setTempFlag(source.isTempFlag());
 		setBoolFlag(source.isBoolFlag());
@@ -749,6 +752,14 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 		}
 	}
 
+	public boolean isGlobal() {
+		return global;
+	}
+
+	public void setGlobal(boolean global) {
+		this.global = global;
+	}
+
 	public void setTemplateName(String templateName) {
 		this.templateName = templateName;
 	}
@@ -889,7 +900,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 				if (database != null) {
 					headerFooter.load(database);
 				} else {
-					headerFooter.execute();
+					headerFooter.load();
 				}
 			}
 

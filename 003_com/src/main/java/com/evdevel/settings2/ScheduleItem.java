@@ -39,6 +39,16 @@ public abstract class ScheduleItem extends ScheduleTemplate
     }
 
     /**
+     * The comment of the system task of a template: the kind of job and the template name
+     * (the given name when the template is being renamed to it).
+     */
+    public static String describe(ReportSettings reportSettings, ScheduleItem item, String name)
+    {
+        String label = name != null ? name : item.getLabel();
+        return getTypeLabel(item.getNormalizedMode()) + ": " + label;
+    }
+
+    /**
      * The label of a kind of scheduled job: 0 update, 1 backup, 3 report generation.
      */
     public static String getTypeLabel(int type)

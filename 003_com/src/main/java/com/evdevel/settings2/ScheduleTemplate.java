@@ -135,12 +135,24 @@ public abstract class ScheduleTemplate extends StoredEntity
             resultSet.CleanupAll();
     }
 
+    /**
+     * Takes the options of this scheduler from the copy kept in the project's database (the
+     * counterpart of saveToProjectStorage).
+     */
+    public void setProject(AbstractProject project)
+    {
+        if (getId() != -1)
+            project.GetProjectStorage().loadResultSet(getId(), resultSet);
+        else
+            resultSet.CleanupAll();
+    }
+
     public void loadFromStorage(ReportSettings reportSettings)
     {
         // With id -1 nothing is loaded and the result set is emptied, so every getter returns its
         // default.
         if (getId() != -1)
-            reportSettings.loadResultSet(getId(), resultSet);
+            reportSettings.getSchedulerTemplateOptions(getId(), resultSet);
         else
             resultSet.CleanupAll();
 

@@ -420,7 +420,7 @@ public class APIPanel extends JPanel
         gbc.weightx = 1;
         panel.add(mGoogleAjaxApiKey, gbc);
         
-        mAddGoogleAjaxApi = new JButton(AbstractUserInterface.kAddIcon);
+        mAddGoogleAjaxApi = new JButton(AbstractUserInterface.addApiIcon);
         mAddGoogleAjaxApi.addActionListener(new ActionListener()
             { 
               public void actionPerformed(ActionEvent ae)
@@ -438,7 +438,7 @@ public class APIPanel extends JPanel
         gbc.insets = new Insets(0,2,0,2);
         panel.add(mAddGoogleAjaxApi, gbc);
                
-        mRemoveGoogleAjaxApi = new JButton(AbstractUserInterface.kRemoveIcon);
+        mRemoveGoogleAjaxApi = new JButton(AbstractUserInterface.removeApiIcon);
         mRemoveGoogleAjaxApi.addActionListener(new ActionListener()
             {
               public void actionPerformed(ActionEvent ae)
@@ -482,7 +482,7 @@ public class APIPanel extends JPanel
         gbc.weightx = 1;
         panel.add(mYahooApiKey, gbc);
         
-        mAddYahooApi = new JButton(AbstractUserInterface.kAddIcon);        
+        mAddYahooApi = new JButton(AbstractUserInterface.addApiIcon);        
         mAddYahooApi.setToolTipText(kAddTip);
         mAddYahooApi.setIconTextGap(0);
         mAddYahooApi.setMargin(new Insets(1,1,1,1));
@@ -493,7 +493,7 @@ public class APIPanel extends JPanel
         gbc.insets = new Insets(0,2,0,2);
         panel.add(mAddYahooApi, gbc);
                
-        mRemoveYahooApi = new JButton(AbstractUserInterface.kRemoveIcon);
+        mRemoveYahooApi = new JButton(AbstractUserInterface.removeApiIcon);
         mRemoveYahooApi.setToolTipText(kRemoveTip);
         mRemoveYahooApi.setIconTextGap(0);
         mRemoveYahooApi.setMargin(new Insets(1,1,1,1));        
@@ -525,7 +525,7 @@ public class APIPanel extends JPanel
         gbc.weightx = 1;
         panel.add(mBingApiKey, gbc);
         
-        mAddBingApi = new JButton(AbstractUserInterface.kAddIcon);        
+        mAddBingApi = new JButton(AbstractUserInterface.addApiIcon);        
         mAddBingApi.setToolTipText(kAddTip);
         mAddBingApi.setIconTextGap(0);
         mAddBingApi.setMargin(new Insets(1,1,1,1));
@@ -536,7 +536,7 @@ public class APIPanel extends JPanel
         gbc.insets = new Insets(0,2,0,2);
         panel.add(mAddBingApi, gbc);
                
-        mRemoveBingApi = new JButton(AbstractUserInterface.kRemoveIcon);
+        mRemoveBingApi = new JButton(AbstractUserInterface.removeApiIcon);
         mRemoveBingApi.setToolTipText(kRemoveTip);
         mRemoveBingApi.setIconTextGap(0);
         mRemoveBingApi.setMargin(new Insets(1,1,1,1));        

@@ -5,7 +5,7 @@ import com.evdevel.util.ExtendedFilterPane;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.OsDetector;
 import com.evdevel.util.RadixComparator;
-import com.evdevel.util.addressbook.AddressBookStore;
+import com.evdevel.util.address.AddressBook;
 import com.evdevel.util.address.MailAddress;
 
 import java.util.ArrayList;
@@ -33,8 +33,8 @@ public abstract class AbstractAddressBook {
 	/**
 	 * Taken from the application storage
 	 */
-	protected AddressBookStore settings = AbstractApplication
-			.GetApplicationStorage().getAddressBookStore();
+	protected AddressBook settings = AbstractApplication
+			.GetApplicationStorage().getAddressBook();
 
 	/**
 	 * List containing user entries after filtering.
@@ -200,7 +200,7 @@ public abstract class AbstractAddressBook {
 		public abstract int compareItems(MailAddress m1, MailAddress m2, int sortingOrder);
 		
 		@Override
-		public int compareObjects(Object o1, Object o2, int sortingOrder) {
+		public int compareDigit(Object o1, Object o2, int sortingOrder) {
 			MailAddress m1 = (MailAddress) o1;
 			MailAddress m2 = (MailAddress) o2;
 			

@@ -44,6 +44,17 @@ public void setInput(InputValues input) {
 	}
 }
 public InputValues getInput() { return input; }
+/**
+ * The panel's vote: ready once an input is set.
+ */
+public boolean isReady() { return input != null; }
+/**
+ * The user asked to go forth: the listeners are told the current input again.
+ */
+public void commit() {
+	if (input != null)
+		fireInputChanged(new InputChangedEvent(this, input));
+}
 public boolean isDirty2() {	return dirty;}
 public void markDirty() {dirty = true;}
 /**

@@ -191,7 +191,7 @@ public abstract class AbstractListUIInputPanel extends AbstractInputPanel {
 				startListener();
 				return;
 			}
-			if (keyPressed.getCount() > 0) {
+			if (keyPressed.getTicksRemaining() > 0) {
 				keyPressed.restart();
 				return;
 			}
@@ -424,9 +424,9 @@ public abstract class AbstractListUIInputPanel extends AbstractInputPanel {
 	    
 		// Both branches call displayData(input), so the popup flag makes no difference here.
 		if (list.IsPopupEnabled()) {
-			displayData(input);
+			applyData(input);
 		} else {
-			displayData(input);
+			applyData(input);
 		}
 	}
 

@@ -165,14 +165,14 @@ public abstract class AbstractUITemplateManager extends TemplateManagerBase
             {
                 public void actionPerformed(ActionEvent evt)
                 {
-                    newTemplate();
+                    createTemplate();
                 }
             });
         copyButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent evt)
                 {
-                    copyTemplate();
+                    duplicateTemplate();
                 }
             });
         renameButton.addActionListener(new ActionListener()

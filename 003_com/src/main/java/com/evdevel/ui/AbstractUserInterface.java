@@ -384,7 +384,7 @@ public abstract class AbstractUserInterface
             return false;
         }
 
-        String lastPath = project.getPreferenceOrDefault(lastExportPathKey, System.getProperty("user.home"));
+        String lastPath = project.getPreference(lastExportPathKey, System.getProperty("user.home"));
         JFileChooser fc = new JFileChooser(lastPath);
         ExtensionFileFilter filter = new ExtensionFileFilter("CSV " + localize(AbstractApplication.getResourceBundle(), "files"), ".csv");
 
@@ -549,6 +549,8 @@ public abstract class AbstractUserInterface
     //--------------------------------------------------------------------------------------
 
     public abstract void DisplayNewPreferences(int pageId);
+
+    public abstract void ShowProxyManager();
 
     //--------------------------------------------------------------------------------------
 

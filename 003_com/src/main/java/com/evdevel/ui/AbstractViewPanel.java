@@ -101,7 +101,7 @@ public abstract class AbstractViewPanel implements HashtableHolder, InputChangeL
                     if (refreshPending) {
                         refreshOnShow();
                         refreshPending = false;
-                    } else if (!isLoaded()) {
+                    } else if (!isReady()) {
                         refreshOnShow();
                     } else {
                         refresh();
@@ -165,6 +165,12 @@ public abstract class AbstractViewPanel implements HashtableHolder, InputChangeL
      * Refresh the panel page.
      */
     public abstract void refresh();
+
+    /**
+     * Reloads the page when it is shown: sets the view as the report's output view and hands its
+     * panels to the report's background refresh (the lighter refresh() only sets the view).
+     */
+    public abstract void refreshOnShow();
 
     /**
      * Called before the panel is deactivated.

@@ -365,7 +365,7 @@ class AddProjectListDialog extends EscapeDialog {
 
             info = projectResultSet.GetProjectInfo(id);
 
-            if (!AbstractApplication.GetApplicationStorage().isProjectAvailable(info.GetProjectName())) continue;
+            if (!AbstractApplication.GetApplicationStorage().canAccessProject(info.GetProjectName())) continue;
 
             // this is a new project list
             if (mProjectList == null) availableProjects.add(new ProjectsTable.ProjectRow(
@@ -765,7 +765,7 @@ class AddProjectListDialog extends EscapeDialog {
                 else {
                     // A timer that still has delay left is restarted. One that has run out is
                     // started afresh.
-                    if (keyPressed.getRemainingDelay() > 0) keyPressed.restart();
+                    if (keyPressed.getTicksRemaining() > 0) keyPressed.restart();
                     else this.startListener();
                 }
         }

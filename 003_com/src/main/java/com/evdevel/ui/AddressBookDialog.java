@@ -8,7 +8,7 @@ import com.evdevel.util.HelpDialog;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.SystemHelper;
 import com.evdevel.util.address.MailAddress;
-import com.evdevel.util.scan.ProjectScanner;
+import com.evdevel.util.TextEscaper;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
@@ -120,7 +121,7 @@ public class AddressBookDialog extends AbstractAddressBook
 					// Entries go to storage only on OK; Cancel still saves the sort and column
 					// widths but discards address changes made in this dialog.
 					AbstractApplication.GetApplicationStorage().saveAddressBook(
-							settings.getAddresses(), allData);
+							new HashSet(settings.getAddresses()), allData);
 				} catch (Exception ex)
 				{
 					AbstractApplication.log2(Level.SEVERE, LocalizedStrings
@@ -372,7 +373,7 @@ public class AddressBookDialog extends AbstractAddressBook
 	public void saveSettings()
 	{
 		AbstractApplication.GetApplicationStorage().setInt(
-				sortColumnKey, sorter.getSortState());
+				sortColumnKey, sorter.getState());
 		saveColumnWidths(columnWidthKey);
 	}
 
@@ -606,7 +607,7 @@ public class AddressBookDialog extends AbstractAddressBook
 								// the first field, so only entries that check accepts are
 								// imported; its meaning is not shown here.
 								if (email.length() == 0
-										|| !ProjectScanner.isBlank(email))
+										|| !TextEscaper.isBlank(email))
 									continue;
 							}
 							catch (Exception ex)
@@ -649,7 +650,7 @@ public class AddressBookDialog extends AbstractAddressBook
 						}
 
 						if (email.length() != 0)
-							if (ProjectScanner.isBlank(email))
+							if (TextEscaper.isBlank(email))
 							{
 								currentPerson = new MailAddress();
 								currentPerson.setFirstName(firstName);
@@ -1002,12 +1003,12 @@ public class AddressBookDialog extends AbstractAddressBook
 
 				// Clicking the current sort column reverses its order; clicking another column
 				// sorts by that column.
-				int rawColIdx = sorter.getSortColumn(sorter.getSortState());
+				int rawColIdx = sorter.getNormalizedDigit(sorter.getState());
 
 				if (colIdx == rawColIdx)
-					sorter.reverseSortOrder();
+					sorter.normalize();
 				else
-					sorter.sortByColumn(colIdx);
+					sorter.push(colIdx);
 
 				table.getTableHeader().repaint();
 
@@ -1056,14 +1057,14 @@ public class AddressBookDialog extends AbstractAddressBook
 					int colInd = table.convertColumnIndexToModel(column);
 
 					// header renderer for all non sorting columns
-					if (colInd != sorter.getSortColumn(sorter.getSortState()))
+					if (colInd != sorter.getNormalizedDigit(sorter.getState()))
 					{
 						setIcon(null);
 					}
 					else
 					{
 						// header renderer for sorting columns
-						setIcon((sorter.getSortIndex(sorter.getSortState()) < columnCount) ? AbstractUserInterface
+						setIcon((sorter.getLowestDigit(sorter.getState()) < columnCount) ? AbstractUserInterface
 								.getGotoIcon()
 								: AbstractUserInterface.getOkIcon());
 					}

@@ -160,7 +160,7 @@ public class AssignHeaderFooterTemplateDialog {
      * not-applicable text.
      */
     protected TemplateRow toRow(AbstractReportTemplate report) {
-        CompanyInfo i = report.getHeaderFooterTemplate();
+        CompanyInfo i = report.getHeaderFooter();
         String templateName = null;
         boolean selected = false;
         if (i != null) {
@@ -366,7 +366,7 @@ public class AssignHeaderFooterTemplateDialog {
                 if (template.getName().equals(
                         row.getTemplateName())) {
                     CompanyInfo hft = row.getReport()
-                            .getHeaderFooterTemplate();
+                            .getHeaderFooter();
                     if (hft != null) {
                         if (hft.getId() == template.getId())
                             row.setTemplateName(null);
@@ -712,7 +712,7 @@ public class AssignHeaderFooterTemplateDialog {
                 if (template.getName().equals(
                         row.getTemplateName())) {
                     CompanyInfo hft = row.getReport()
-                            .getHeaderFooterTemplate();
+                            .getHeaderFooter();
                     if (hft == null) {
                         row.setTemplateName(null);
                     } else {
@@ -745,7 +745,7 @@ public class AssignHeaderFooterTemplateDialog {
             applyAsGlobal = false;
             if (row.isSelected()) {
                 currentHft = row.getReport()
-                        .getHeaderFooterTemplate();
+                        .getHeaderFooter();
                 if (currentHft != null) {
                     if (currentHft.getId() == templateIndex) {
                         // nothing to do
@@ -754,7 +754,7 @@ public class AssignHeaderFooterTemplateDialog {
                 }
             } else {
                 currentHft = row.getReport()
-                        .getHeaderFooterTemplate();
+                        .getHeaderFooter();
                 if (currentHft == null || currentHft.getId() != templateIndex) {
                     // nothing to do
                     continue;
@@ -929,7 +929,7 @@ public class AssignHeaderFooterTemplateDialog {
                 if (template.getName().equals(
                         tr.getTemplateName())) {
                     CompanyInfo hft = tr.getReport()
-                            .getHeaderFooterTemplate();
+                            .getHeaderFooter();
                     if (hft != null) {
                         if (hft.getId() == template.getId())
                             tr.setTemplateName(null);

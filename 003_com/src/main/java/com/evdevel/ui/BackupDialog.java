@@ -22,7 +22,7 @@ import com.evdevel.util.ProgressDialog;
 import com.evdevel.util.ProjectBackupRestoreLockException;
 import com.evdevel.util.BackupRestoreLock;
 import com.evdevel.util.TransferListener;
-import com.evdevel.util.ftpbook.FtpProfileBook;
+import com.evdevel.util.ftp.FtpBook;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -158,7 +158,7 @@ public class BackupDialog implements Savable, TransferListener {
 
     private static final int SCOPE_CURRENT = 2;
 
-    private FtpProfileBook profileSet;
+    private FtpBook profileSet;
 
     private JButton ftpBookButton;
 
@@ -890,8 +890,8 @@ public class BackupDialog implements Savable, TransferListener {
 
     public void showFtpProfilesBook() {
         FtpProfilesBookDialog ftpProfileDialog = new FtpProfilesBookDialog(AbstractUserInterface.getHelpDialog());
-        ftpProfileDialog.openDialog(AbstractUserInterface.getMainFrame());
-        if (ftpProfileDialog.isModified()) {
+        ftpProfileDialog.showDialog(AbstractUserInterface.getMainFrame());
+        if (ftpProfileDialog.isSaved()) {
             reloadProfiles();
         }
     }

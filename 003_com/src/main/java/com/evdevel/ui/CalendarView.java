@@ -368,7 +368,7 @@ public class CalendarView extends JDialog {
       lPriorityName = mProjectResultSet.GetProjectName(pTemplate.getPriority());
     } else {
       ProjectList lProjList = AbstractApplication.GetApplicationStorage().
-                                                  getProjectList(pTemplate.getProjectListId());
+                                                  getProjectListById(pTemplate.getProjectListId());
       if (lProjList == null){
         return pTemplate.getLabel();
       }

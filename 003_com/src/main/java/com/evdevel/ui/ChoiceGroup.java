@@ -158,7 +158,7 @@ class ChoiceGroup
 	{
 	    AbstractSettingsPanel item = (AbstractSettingsPanel) items.get (i);
 	    if (item.getOrder () != selectedId)
-		item.handleEvent (event);
+		item.setPendingEventInfo (event);
 	}
     }
     

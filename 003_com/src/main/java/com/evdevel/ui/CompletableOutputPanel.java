@@ -14,6 +14,20 @@ public abstract class CompletableOutputPanel extends AbstractOutputPanel {
   public boolean isCompleted() {
     return completed;
   }
+
+  /**
+   * The panel's vote: ready once its output is completed.
+   */
+  public boolean isReady() {
+    return isCompleted();
+  }
+
+  /**
+   * The user asked to go forth: the output is loaded again through the report.
+   */
+  public void commit() {
+    refreshOutput();
+  }
   
   /**
    * Hook for subclasses; it does nothing here and is not called from this class.

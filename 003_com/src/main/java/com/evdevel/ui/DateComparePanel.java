@@ -190,7 +190,7 @@ public abstract class DateComparePanel extends AbstractDatePanel {
 			TypedValues values = new TypedValues(0);
 			values.setSecondObject(selectedDate);
 			values.setFirstObject(compareDate);
-			addListener(values);
+			changeDateInput(values);
 		}
 	}
 

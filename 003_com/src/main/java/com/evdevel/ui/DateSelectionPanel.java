@@ -120,8 +120,8 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 				requestRefresh = true;
 			}
 			
-			ViewManager viewManager = navigator.getOutputViewManager();
-			viewManager.clear();
+			UIOutputViewManager viewManager = navigator.getOutputViewManager();
+			viewManager.clearSelection();
 		}
 		
 		// A navigator that is not ready is committed instead of registering the dependent panel.
@@ -131,7 +131,7 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 		}
 		else if (dependentPanel != null && dependentPanel.isCompleted())
 		{
-			getOwner().registerDependent(dependentPanel);
+			getOwner().addAction(dependentPanel);
 		}
 	}
 
@@ -173,7 +173,7 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 					
 					TypedValues params = new TypedValues(0); 
 					params.setSecondObject(selectedDate);
-					addListener(params);
+					changeDateInput(params);
 				}
 			}
 		});
@@ -218,7 +218,7 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 	 * Gets the description.
 	 */
 	@Override
-	public String getDescription()
+	public String getDatabaseName()
 	{
 		return null;
 	}
@@ -227,7 +227,7 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 	 * Gets the name of the panel.
 	 */
 	@Override
-	public String getPanelName()
+	public String getDatabasePath()
 	{
 		return "DateSelectionPanel";
 	}
@@ -241,7 +241,6 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 		return null;
 	}
 
-	@Override
 	public abstract void refresh3();
 
 	/**
@@ -301,30 +300,30 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 		if (selectedDate != null)
 		{
 			paramsToggled.setSecondObject(selectedDate);
-			addListener(paramsToggled);
+			changeDateInput(paramsToggled);
 		}
 	}
 
 	@Override
-	public int getMode()
+	public int getRowCount3()
 	{
 		return 0;
 	}
 	
 	@Override
-	public JulianDay getMinDate()
+	public JulianDay getStartDay()
 	{
 		return null;
 	}
 	
 	@Override
-	public JulianDay getMaxDate()
+	public JulianDay getEndDay()
 	{
 		return null;
 	}
 
 	@Override
-	public int getDefaultDay()
+	public int getStatus()
 	{
 		return 0;
 	}

@@ -60,7 +60,7 @@ public class EvaluateEnterpriseProDialog extends EscapeDialog
 	public EvaluateEnterpriseProDialog( String topImage, LicenseEvaluator evaluate,
 											AbstractUserInterface ui )
 	{
-		super( AbstractUserInterface.loadMailContactSettings(),
+		super( AbstractUserInterface.getMainFrame(),
 				LocalizedStrings.getString( AbstractApplication.getResourceBundle(), 
                                             "upgrade.license.standard.trial" ), true );
 
@@ -74,7 +74,7 @@ public class EvaluateEnterpriseProDialog extends EscapeDialog
 
 		BuildDialog();
 		setSize( 450, 330 );	
-		setLocationRelativeTo( AbstractUserInterface.loadMailContactSettings() );
+		setLocationRelativeTo( AbstractUserInterface.getMainFrame() );
 	}
 	
 	private void BuildDialog()

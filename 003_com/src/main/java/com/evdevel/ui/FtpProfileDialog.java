@@ -146,7 +146,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		// A new browser dialog is built on each click from a fresh FtpSettings, so the profile
 		// being edited is never changed by browsing.
 		mBrowserDialog = new FtpBrowserDialog(settings);
-		mBrowserDialog.showDialog(this);
+		mBrowserDialog.connect(this);
 	}
 
 	/**
@@ -533,10 +533,10 @@ public class FtpProfileDialog extends EscapeDialog {
 			generalInfoPanelGridBagConstraints);
 		
 		// add a help button
-		JButton helpButton = new JButton(AbstractUserInterface.kHelpLabel);
+		JButton helpButton = new JButton(AbstractUserInterface.HELP_LABEL);
 		// A failure attaching help is only logged so the dialog still opens.
 		try {
-			mHelpBroker.attachHelp("ftpprofiles", helpButton);
+			mHelpBroker.enableButtonHelp("ftpprofiles", helpButton);
 		} catch (Exception exc) {
 			AbstractApplication.log5(Level.INFO, "Help problem " +  exc.getMessage());
 		}
@@ -679,7 +679,7 @@ public class FtpProfileDialog extends EscapeDialog {
 	 */
 	private void CreateNavigationButtons(JDialog parentDialog, JPanel navButtonsPanel) {
 
-		JButton okButton = new JButton(AbstractUserInterface.kOkLabel);
+		JButton okButton = new JButton(AbstractUserInterface.OK_LABEL);
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				String description = mDescriptionText.getText();
@@ -822,7 +822,7 @@ public class FtpProfileDialog extends EscapeDialog {
 
 		navButtonsPanel.add(okButton);
 
-		JButton cancelButton = new JButton(AbstractUserInterface.kCancelLabel);
+		JButton cancelButton = new JButton(AbstractUserInterface.CANCEL_LABEL);
 		cancelButton.addActionListener(new ActionListener() {
 			// Cancel drops the settings reference and hides the dialog passed in, which is mDialog
 			// when called from ShowDialog.

@@ -6,7 +6,7 @@ import com.evdevel.util.FtpSettings;
 import com.evdevel.util.HelpDialog;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.RadixComparator;
-import com.evdevel.util.data.FtpBook;
+import com.evdevel.util.ftp.FtpBook;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -157,7 +157,7 @@ public class FtpProfilesBookDialog {
 					try {
 						// The original profile set and the edited list are both passed to storage.
 						// A save failure is only logged, and the dialog still closes as if saved.
-						AbstractApplication.GetApplicationStorage().saveFtpBook((HashSet)ftpBook.getProfiles(), (List) tableData.GetData());
+						AbstractApplication.GetApplicationStorage().saveFtpProfiles((HashSet)ftpBook.getProfiles(), (List) tableData.GetData());
 					} catch (Exception e) {
 						AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getMessage(bundle, "ftp.error.saving"), e);
 					}
@@ -307,7 +307,7 @@ public class FtpProfilesBookDialog {
 	 * Load the ftp book and fill the table data with its profiles.
 	 */
 	private void loadFtpBook() {
-        ftpBook = AbstractApplication.GetApplicationStorage().getFtpBook();
+        ftpBook = AbstractApplication.GetApplicationStorage().getFtpProfiles();
         ArrayList ftpbook_list = new ArrayList();
         // The profiles are copied into a new list, so edits stay in the table until OK hands the
         // list to storage.

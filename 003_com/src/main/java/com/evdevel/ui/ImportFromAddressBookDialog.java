@@ -93,8 +93,8 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
             // null.
             JOptionPane.showMessageDialog(
             		parent, 
-            		LocalizedStrings.format7(AbstractApplication.getLocalization(),EMPTY_MESSAGE_KEY), 
-            		LocalizedStrings.format7(AbstractApplication.getLocalization(), INFO_TYPE_KEY) + " !", 
+            		LocalizedStrings.format7(AbstractApplication.getResourceBundle(),EMPTY_MESSAGE_KEY), 
+            		LocalizedStrings.format7(AbstractApplication.getResourceBundle(), INFO_TYPE_KEY) + " !", 
             		JOptionPane.INFORMATION_MESSAGE
             );
             return null;
@@ -107,7 +107,7 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
 
         // Create content
         JPanel centerPanel = new JPanel(new GridBagLayout());
-        Insets dialogInset = AbstractUserInterface.getDialogInsets();
+        Insets dialogInset = AbstractUserInterface.getDefaultInsets();
 
         JPanel contentPane = (JPanel)dialog.getContentPane();
         contentPane.setLayout(new BorderLayout(3, 3));
@@ -129,7 +129,7 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
         // Add buttons
         JPanel buttonPane = new JPanel(new FlowLayout());
 
-        JButton okButton = new JButton(AbstractUserInterface.OK_TEXT);
+        JButton okButton = new JButton(AbstractUserInterface.OK_LABEL);
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 // Set before hiding: the modal call returns when the dialog is hidden, and the
@@ -143,7 +143,7 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
         });
         buttonPane.add(okButton);
 
-        JButton cancelButton = new JButton(AbstractUserInterface.CANCEL_TEXT);
+        JButton cancelButton = new JButton(AbstractUserInterface.CANCEL_LABEL);
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 confirmed = false;
@@ -252,7 +252,7 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
         //Set the data in a ArrayList
         allData = new ArrayList();
         // Entries are wrapped as unselected ContactItems; null entries in the set are skipped.
-        HashSet addresses = settings.getAddresses();
+        java.util.Collection addresses = settings.getAddresses();
         Iterator it = addresses.iterator();
         ContactItem item;
         com.evdevel.util.address.MailAddress address;
@@ -343,14 +343,14 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
                     if (modelCol == SELECT_COLUMN) {
                         setIcon(null);
                     }
-                    else if (modelCol != sorter.getSortColumn(sorter.getCurrentSort())) {
+                    else if (modelCol != sorter.getNormalizedDigit(sorter.getState())) {
                         setIcon(null);
                     }
                     else {
                         // Codes below COLUMN_COUNT mean ascending. With 4 columns, code 2 is
                         // ascending and code 6 is descending.
-                        boolean sortAsc = (sorter.getSortCode(sorter.getCurrentSort()) < ImportFromAddressBookDialog.COLUMN_COUNT);
-                        setIcon( sortAsc ? AbstractUserInterface.getSortUpIcon() : AbstractUserInterface.getSortDownIcon());
+                        boolean sortAsc = (sorter.getLowestDigit(sorter.getState()) < ImportFromAddressBookDialog.COLUMN_COUNT);
+                        setIcon( sortAsc ? AbstractUserInterface.getGotoIcon() : AbstractUserInterface.getOkIcon());
                     }
                     
                     setFont(font);
@@ -419,11 +419,11 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
             
             // Clicking the sorted column again reverses its direction; clicking another column
             // sorts by that column.
-            if (modelCol == sorter.getSortColumn( sorter.getCurrentSort() )) {
-                sorter.reverseSort();
+            if (modelCol == sorter.getNormalizedDigit( sorter.getState() )) {
+                sorter.normalize();
             }
             else {
-                sorter.sortBy(modelCol);
+                sorter.push(modelCol);
             }
             table.getTableHeader().repaint();
             // Only the visible rows are re-sorted; allData keeps its order.
@@ -441,10 +441,10 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
     	private boolean selected;
     	
     	public ContactItem(com.evdevel.util.address.MailAddress mailAddress, boolean select){
-    		this.firstName = mailAddress.getFirstName();
-    		this.lastName = mailAddress.getLastName();
-    		this.email = mailAddress.getEmail();
-    		this.company = mailAddress.getCompany();
+    		setFirstName(mailAddress.getFirstName());
+    		setLastName(mailAddress.getLastName());
+    		setEmail(mailAddress.getEmail());
+    		setCompany(mailAddress.getCompany());
     		this.selected = select;    		    		
     	}
     	

@@ -40,4 +40,9 @@ public interface InterfaceContext {
 	 * Loads the given report components (DatabaseDelegate objects) in the background.
 	 */
 	public void addActions(Vector actions);
+
+	/**
+	 * Loads one report component in the background (see addActions).
+	 */
+	public void addAction(DatabaseDelegate action);
 }

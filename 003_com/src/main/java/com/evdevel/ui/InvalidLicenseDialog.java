@@ -1,7 +1,7 @@
 package com.evdevel.ui;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.util.LinkClickListener;
+import com.evdevel.util.HyperlinkMouseHandler;
 import com.evdevel.util.LocalizedStrings;
 
 import java.awt.BorderLayout;
@@ -182,7 +182,7 @@ public abstract class InvalidLicenseDialog extends JDialog
 		c.gridy += 1;
 		panel.add(Box.createVerticalStrut(5), c);
 
-		label = new JLabel(AbstractUserInterface.formatLabelText(LocalizedStrings.getString(AbstractApplication
+		label = new JLabel(AbstractUserInterface.wrapHtml(LocalizedStrings.getString(AbstractApplication
 				.GetResourceBundle(), "invalid.license.msg")));
 		c.gridy += 1;
 		panel.add(label, c);
@@ -190,7 +190,7 @@ public abstract class InvalidLicenseDialog extends JDialog
 		c.gridy += 1;
 		panel.add(Box.createVerticalStrut(5), c);
 
-		label = new JLabel(AbstractUserInterface.formatLabelText(LocalizedStrings.getString(AbstractApplication
+		label = new JLabel(AbstractUserInterface.wrapHtml(LocalizedStrings.getString(AbstractApplication
 				.GetResourceBundle(), "invalid.license.msg2")));
 		c.gridy += 1;
 		panel.add(label, c);
@@ -204,33 +204,33 @@ public abstract class InvalidLicenseDialog extends JDialog
 
 		label = new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
 				"app.purchase"));
-		label.addMouseListener(new LinkClickListener(label, AbstractApplication
+		label.addMouseListener(new HyperlinkMouseHandler(label, AbstractApplication
 				.GetBrowserOpener(), mPurchaseURL));
 		c.gridy += 1;
 		panel.add(label, c);
 
 		label = new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
 				"why.purchase"));
-		label.addMouseListener(new LinkClickListener(label, AbstractApplication
+		label.addMouseListener(new HyperlinkMouseHandler(label, AbstractApplication
 				.GetBrowserOpener(), mWhyPurchaseURL));
 		c.gridy += 1;
 		panel.add(label, c);
 
 		label = new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "lic.policy"));
-		label.addMouseListener(new LinkClickListener(label, AbstractApplication
+		label.addMouseListener(new HyperlinkMouseHandler(label, AbstractApplication
 				.GetBrowserOpener(), mLicensingPolicyURL));
 		c.gridy += 1;
 		panel.add(label, c);
 
 		label = new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "faq"));
-		label.addMouseListener(new LinkClickListener(label, AbstractApplication
+		label.addMouseListener(new HyperlinkMouseHandler(label, AbstractApplication
 				.GetBrowserOpener(), mFAQURL));
 		c.gridy += 1;
 		panel.add(label, c);
 
 		label = new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
 				"contact.us.lbl"));
-		label.addMouseListener(new LinkClickListener(label, AbstractApplication
+		label.addMouseListener(new HyperlinkMouseHandler(label, AbstractApplication
 				.GetBrowserOpener(), mContactUsURL));
 		c.gridy += 1;
 		panel.add(label, c);

@@ -179,7 +179,7 @@ public class KeywordImportDialog
 	helpButton.setText (AbstractUserInterface.helpLabel);
         cancelButton.setText (AbstractUserInterface.cancelLabel);
         try {
-            AbstractUserInterface.getHelpDialog ().attachHelp ("query", helpButton);
+            AbstractUserInterface.getHelpDialog ().enableButtonHelp ("query", helpButton);
         } catch (Exception ex) {
             ApplicationBase.log (Level.INFO, "Help problem " + ex.getMessage ());
         }

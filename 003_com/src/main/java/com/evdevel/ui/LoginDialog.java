@@ -85,7 +85,7 @@ public class LoginDialog {
         JButton helpButton = new JButton(AbstractUserInterface.helpLabel);
        
         try {
-            AbstractUserInterface.getHelpDialog().showHelp("userauthentication", helpButton);
+            AbstractUserInterface.getHelpDialog().enableButtonHelp("userauthentication", helpButton);
        } catch (Exception e) {
            AbstractApplication.logMessage(Level.INFO, "Help problem " + e.getMessage() );
        }

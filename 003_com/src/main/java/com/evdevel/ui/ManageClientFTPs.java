@@ -428,7 +428,7 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 			// Without a project the selection stays in memory in mUnsavedClientFTPs instead of
 			// going to storage.
 			if (mProject != null) {
-				AbstractApplication.GetApplicationStorage().saveProjectFtps(ids,
+				AbstractApplication.GetApplicationStorage().saveClientFtps(ids,
 						mProject.GetID());
 			} else {
 				SetUnsavedClientFTPIDs(ids);
@@ -441,7 +441,7 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 
 	private void ReadData() {
 		mInitialAddressBookProfiles = AbstractApplication
-				.GetApplicationStorage().getSettings().getFtpProfiles();
+				.GetApplicationStorage().getFtpProfiles().getProfiles();
 		Iterator iter = (mInitialAddressBookProfiles.iterator());
 		mModifiedAddressBookProfiles.removeAllElements();
 		while (iter.hasNext()) {
@@ -452,7 +452,7 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 		ArrayList clientFTPs;
 		if (mProject != null) {
 			clientFTPs = AbstractApplication.GetApplicationStorage()
-					.getProjectFtpIds(mProject.GetID());
+					.getClientFtpIds(mProject.GetID());
 		} else
 			clientFTPs = GetUnsavedClientFTPIDs();
 
@@ -504,7 +504,7 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 					.getProfile());
 		if (mProject != null) {
 
-			AbstractApplication.GetApplicationStorage().deleteProjectFtps(
+			AbstractApplication.GetApplicationStorage().deleteClientFtps(
 					toDelete, mProject.GetID());
 		} else {
 			DeleteUnsavedFTPs(toDelete);

@@ -150,7 +150,7 @@ public class ManageSmtpSettings extends JPanel implements ContextHelpProvider {
     public void LoadData() {
 
         if (mProject != null) {
-            mProjectEmailSettings = mProject.GetProjectStorage().GetEmailSettings();
+            mProjectEmailSettings = mProject.GetProjectStorage().getEmailClient();
         } else {
             // Without a project, defaults are inherit enabled, no authentication, port 25 and
             // security type 0.
@@ -199,7 +199,7 @@ public class ManageSmtpSettings extends JPanel implements ContextHelpProvider {
         // Without a project the new settings stay only in this panel, readable through
         // GetProjectEmailSettings.
         if (mProject != null) {
-            mProject.GetProjectStorage().SetEmailSettings(mProjectEmailSettings);
+            mProject.GetProjectStorage().setEmailClient(mProjectEmailSettings);
         }
 
         return true;

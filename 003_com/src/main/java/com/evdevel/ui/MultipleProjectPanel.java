@@ -154,7 +154,7 @@ public class MultipleProjectPanel extends JPanel {
         ArrayList data = new ArrayList();
         data.add(ProjectList.kNoneProjectList);
 
-        ProjectListResultSet allLists = AbstractApplication.GetApplicationStorage().GetProjectLists();
+        ProjectListResultSet allLists = AbstractApplication.GetApplicationStorage().getProjectList();
         Set allKeys = allLists.GetKeys();
 
         ProjectList choosen = null;
@@ -234,7 +234,7 @@ public class MultipleProjectPanel extends JPanel {
         ArrayList data = new ArrayList();
         data.add(ProjectList.kNoneProjectList);
 
-        ProjectListResultSet allLists = AbstractApplication.GetApplicationStorage().GetProjectLists();
+        ProjectListResultSet allLists = AbstractApplication.GetApplicationStorage().getProjectList();
         Set allKeys = allLists.GetKeys();
 
         for (Iterator iter = allKeys.iterator(); iter.hasNext(); ) {
@@ -273,7 +273,7 @@ public class MultipleProjectPanel extends JPanel {
             mUIList.clear();
 
         ArrayList specialList = AbstractApplication.GetApplicationStorage().GetExtraProjectNames();
-        ProjectResultSet rset = AbstractApplication.GetApplicationStorage().GetProjects((DatabaseAccess) null);
+        ProjectResultSet rset = AbstractApplication.GetApplicationStorage().getProjects((DatabaseAccess) null);
 
         int loadPosition = 0;
         for (Iterator iter = list.GetProjects().iterator(); iter.hasNext(); ) {
@@ -350,14 +350,14 @@ public class MultipleProjectPanel extends JPanel {
 
                 final ProjectListManager managerDlg =
                         new ProjectListManager(AbstractUserInterface.GetMainFrame(),
-                                AbstractApplication.GetApplicationStorage().GetProjects((DatabaseAccess) null));
+                                AbstractApplication.GetApplicationStorage().getProjects((DatabaseAccess) null));
 
                 // nothing to edit without a selected list
                 if (list == null)
                     return;
 
                 // get list with most recent data
-                ProjectList finalList = AbstractApplication.GetApplicationStorage().GetProjectList(list.GetId());
+                ProjectList finalList = AbstractApplication.GetApplicationStorage().getProjectListById(list.GetId());
 
                 managerDlg.SetProjectList(finalList);
                 managerDlg.Show();

@@ -175,7 +175,7 @@ public class ProjectListManager extends EscapeDialog {
 
 		// Checks the trimmed name, so a name differing only by surrounding spaces counts as a
 		// duplicate.
-		if (AbstractApplication.GetApplicationStorage().ProjectListExists(
+		if (AbstractApplication.GetApplicationStorage().hasProjectList(
 				prjListName.trim())) {
 			JOptionPane.showMessageDialog(
 					ProjectListManager.this,
@@ -387,7 +387,7 @@ public class ProjectListManager extends EscapeDialog {
 
 				// remove project list from db
 				AbstractApplication.GetApplicationStorage()
-						.DeleteProjectList(prjListToDel.GetId());
+						.deleteProjectListById(prjListToDel.GetId());
 
 				// if we had a project list with valid id delete any tasks that work on
 				// that project list
@@ -448,7 +448,7 @@ public class ProjectListManager extends EscapeDialog {
 				}
 
 				prjListToRen.SetName(newName);
-				AbstractApplication.GetApplicationStorage().SaveProjectList(
+				AbstractApplication.GetApplicationStorage().saveProjectList(
 						prjListToRen);
 				FillProjectListCombo();
 
@@ -498,7 +498,7 @@ public class ProjectListManager extends EscapeDialog {
 					newPrjList.SetId(-1);
 				}
 
-				AbstractApplication.GetApplicationStorage().SaveProjectList(
+				AbstractApplication.GetApplicationStorage().saveProjectList(
 						newPrjList);
 				FillProjectListCombo();
 				if (mProjectListCombo.getItemCount() > 0) {
@@ -527,7 +527,7 @@ public class ProjectListManager extends EscapeDialog {
 		// selection; it returns early on null.
 		mProjectListCombo.removeAllItems();
 
-		ProjectListResultSet rs = AbstractApplication.GetApplicationStorage().GetProjectLists(true);
+		ProjectListResultSet rs = AbstractApplication.GetApplicationStorage().refreshProjectList(true);
 		Set vals = rs.GetKeys();
 
 		Vector projectLists = new Vector();

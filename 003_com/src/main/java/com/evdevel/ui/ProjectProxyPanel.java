@@ -1,9 +1,8 @@
 package com.evdevel.ui;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.project.ProjectSettings;
-import com.evdevel.ui.contexthelp.HelpContext;
-import com.evdevel.util.PortFormat;
+import com.evdevel.project.AbstractProject;
+import com.evdevel.ui.contexthelp.LinkList;
 import com.evdevel.util.ProxySettings;
 import com.evdevel.util.LocalizedStrings;
 
@@ -36,11 +35,11 @@ import javax.swing.table.TableModel;
 
 //##############################################################
 public class ProjectProxyPanel
-	implements SettingsPanel
+	implements SettingsPanel, ContextHelpProvider
 {
 	//{{{ VARS
 	
-	private ProjectSettings projectSettings;
+	private AbstractProject projectSettings;
 	private Window owner;
 	private JPanel panel;
 	private String description;
@@ -72,13 +71,13 @@ public class ProjectProxyPanel
 	//}}}
 	
 	//{{{ Constructors
-	public ProjectProxyPanel( ProjectSettings projectSettings )
+	public ProjectProxyPanel( AbstractProject projectSettings )
 	{
 		// Delegates with no owner; the main constructor then falls back to the main frame.
 		this( projectSettings, null );
 	}
 
-	public ProjectProxyPanel( ProjectSettings projectSettings, Window wnd )
+	public ProjectProxyPanel( AbstractProject projectSettings, Window wnd )
 	{
 		this.projectSettings 	= projectSettings;
 		this.owner 			= wnd;
@@ -130,7 +129,7 @@ public class ProjectProxyPanel
 		// ***					
 		projectSettings.setProxyMode( proxyMode );
 		// ***
-		projectSettings.setSelectedProxies( getSelectedIds() );
+		projectSettings.setSelectedProxyIds( getSelectedIds() );
 		// Always reports success; the immediately flag does not change behaviour.
 		return true;
 	}
@@ -213,10 +212,10 @@ public class ProjectProxyPanel
 		buttonGroup.add( noProxyButton );
 		buttonGroup.add( selectedProxyButton );
 		// ***
-		Vector ProxyList = AbstractApplication.GetApplicationStorage().getProxies();
+		Vector ProxyList = AbstractApplication.GetApplicationStorage().getProxiesSorted();
 		// Rows follow the application-wide proxy order; a row is ticked when its id appears in the
 		// project's saved set.
-		proxyEntries = wrapEntries( ProxyList, projectSettings.getSelectedProxies() );
+		proxyEntries = wrapEntries( ProxyList, projectSettings.getSelectedProxyIds() );
 		// ***	
 		proxyTable = new FixedJTable( 
 			new ProxyModel( proxyEntries ) );
@@ -249,7 +248,7 @@ public class ProjectProxyPanel
 				HashSet selectedProxies = getSelectedIds();
 				projectSettings.ShowManageProxies();
 				// ***
-				Vector ProxyList = AbstractApplication.GetApplicationStorage().getProxies();
+				Vector ProxyList = AbstractApplication.GetApplicationStorage().getProxiesSorted();
 				// Ticks for proxies deleted in the manager are dropped, since no row carries their
 				// id any more; new proxies start unticked.
 				proxyEntries = wrapEntries( ProxyList, selectedProxies );			
@@ -315,8 +314,8 @@ public class ProjectProxyPanel
 	}
 	//}}}
 	
-	//{{{ getHelpContext()
-	public HelpContext getHelpContext()
+	//{{{ GetContextHelp()
+	public LinkList GetContextHelp()
 	{
 		return null;
 	}
@@ -380,7 +379,7 @@ public class ProjectProxyPanel
 					return settings.getHost();
 				case 2:
 					// The port is shown as an Integer, to match columnClasses[2].
-					return PortFormat.toInteger(settings.getPort());
+					return Integer.valueOf(settings.getPort());
 				case 3:
 					return new Boolean(settings.isUseAuthentication());
 				case 4:

@@ -84,7 +84,7 @@ public class ProxyManager extends EscapeDialog
 		mHelp   		= new JButton(AbstractUserInterface.HELP_LABEL);
     try
     {
-      AbstractUserInterface.getHelpManager().registerHelp("proxyman", mHelp);
+      AbstractUserInterface.getHelpDialog().enableButtonHelp("proxyman", mHelp);
     } 
     catch (Throwable e)
     {
@@ -181,7 +181,7 @@ public class ProxyManager extends EscapeDialog
 				// Cancel.
 				setVisible(false);
 				// ***
-		    AbstractApplication.GetApplicationStorage().setProxies(mProxyList);
+		    AbstractApplication.GetApplicationStorage().saveProxies(mProxyList);
 		    
 		    if (mDeleted.size() > 0)
 		    {

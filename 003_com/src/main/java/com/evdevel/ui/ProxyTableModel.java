@@ -1,7 +1,6 @@
 package com.evdevel.ui;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.util.PortFormat;
 import com.evdevel.util.ProxySettings;
 import com.evdevel.util.LocalizedStrings;
 
@@ -72,7 +71,7 @@ public class ProxyTableModel extends AbstractTableModel
          	return lProxySettings.getHost();
     	case 1:
           	// Returns an Integer, to match kColumnClasses[1].
-          	return PortFormat.toInteger(lProxySettings.getPort());
+          	return Integer.valueOf(lProxySettings.getPort());
     	case 2:
          	return new Boolean(lProxySettings.isUseAuthentication());
     	case 3:

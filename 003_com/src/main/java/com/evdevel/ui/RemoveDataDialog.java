@@ -151,7 +151,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
         // A help failure is only logged, and the dialog is still shown.
         try
         {
-        	AbstractUserInterface.getHelpDialog().attachButton("removedata", btnHelp);
+        	AbstractUserInterface.getHelpDialog().enableButtonHelp("removedata", btnHelp);
         }
         catch(Exception e)
         {

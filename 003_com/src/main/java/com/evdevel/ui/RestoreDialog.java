@@ -606,7 +606,7 @@ public class RestoreDialog
 	
 	// An existing project with the target name has its enabled schedulers updated and its database
 	// project deleted before the archive takes its place; -1 means no such project.
-	int projectId = AbstractApplication.GetApplicationStorage().getDatabase((DatabaseAccess) null).GetProjectId(newProjectName);
+	int projectId = AbstractApplication.GetApplicationStorage().getProjects((DatabaseAccess) null).GetProjectId(newProjectName);
 	if(projectId != -1)
 	    disableSchedulers(projectId);
 	
@@ -699,7 +699,7 @@ public class RestoreDialog
 	if(isMac)
 	    hideProgress();
 	
-	int ret = ColumnKey.showOptionDialog(           
+	int ret = OptionDialogs.showMessage(           
 	        AbstractUserInterface.getMainFrame(), 
 	        LocalizedStrings.format6(resources, "project.dialog.warning.text", getProjectName()),
 	        "Info", 
@@ -797,7 +797,7 @@ public class RestoreDialog
 	    scheduler.updateIn(AbstractApplication.GetApplicationStorage());
 	}
 	
-	AbstractApplication.GetApplicationStorage().deleteProject(projectId);
+	AbstractApplication.GetApplicationStorage().deleteProjectById(projectId);
     }
     
 	/**

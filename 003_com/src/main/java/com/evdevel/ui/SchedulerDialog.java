@@ -213,14 +213,14 @@ public class SchedulerDialog {
                 // Stops the periodic refresh before the window closes, so that no repaint is
                 // scheduled against a disposed table.
                 if (e.getID() == WindowEvent.WINDOW_CLOSING)
-                    refreshTask.stopTask();
+                    refreshTask.requestStop();
 
                 super.processWindowEvent(e);
             }
         };
 
         JPanel panel = new JPanel(new GridBagLayout());
-        Insets insets = AbstractUserInterface.getDialogInsets();
+        Insets insets = AbstractUserInterface.getDefaultInsets();
         panel.setBorder(BorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right));
         dialog.setContentPane(panel);
         GridBagConstraints gbc = new GridBagConstraints();
@@ -237,7 +237,7 @@ public class SchedulerDialog {
 
         JButton helpButton = new JButton(AbstractUserInterface.HELP_LABEL);
         try {
-            AbstractUserInterface.getHelpManager().attachHelp("scheduledtasks", helpButton);
+            AbstractUserInterface.getHelpDialog().enableButtonHelp("scheduledtasks", helpButton);
         }
         catch (Exception ex){
             AbstractApplication.log5(Level.INFO, "Help problem " + ex.getMessage());
@@ -257,7 +257,7 @@ public class SchedulerDialog {
             public void actionPerformed(ActionEvent ev) {
                 // The OK path does not pass through processWindowEvent's WINDOW_CLOSING, so the
                 // refresh task is stopped here as well.
-                refreshTask.stopTask();
+                refreshTask.requestStop();
                 saveSettings();
                 dialog.setVisible(false);
             }

@@ -128,7 +128,7 @@ public abstract class SelectableTableModel extends AbstractTableModel
 		// with the same index are skipped.
 		for (int loop = 0; loop < mColumns.length; loop++)
 		{
-			if ( mColumns[loop].getColumnIndex() == index )
+			if ( mColumns[loop].getChildIndex() == index )
 			{
 				if ( mColumns[loop].isSelected() )
 				{
@@ -153,7 +153,7 @@ public abstract class SelectableTableModel extends AbstractTableModel
 			ClassParameter param = columns[loop];
 			
 			alias[loop] = new ClassParameter( param.getName(), param.getParamClass(), param.getIndex(),
-							param.getColumnIndex(), param.isSelected(), param.getDefaultValue() );
+							param.getChildIndex(), param.isSelected(), param.isExpandable() );
 		}
 		
 		return alias;

@@ -240,7 +240,7 @@ public class TemplateSelectionDialog
     	ArrayList templates;
     	
         ArrayList items = new ArrayList();
-        templates = AbstractApplication.GetApplicationStorage().e(project.GetID());
+        templates = AbstractApplication.GetApplicationStorage().getProjectTemplateList(project.GetID());
         // Sorting happens before the items are built, so the list follows name order regardless of
         // how storage returns them.
         Collections.sort(templates, new TemplateNameComparator());
@@ -273,8 +273,8 @@ public class TemplateSelectionDialog
         for (int i = 0; i < selectedItems.size(); i++) {
             TemplateItem item = (TemplateItem)selectedItems.get(i);
             
-            String projectId = project.GetID();
-            String templId = item.getTemplate().GetId();
+            int projectId = project.GetID();
+            int templId = item.getTemplate().GetId();
             
             ProjectBase.setStorageFlag(projectId, templId, item.isSelected());
         }

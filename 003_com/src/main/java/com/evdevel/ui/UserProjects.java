@@ -209,7 +209,7 @@ public class UserProjects extends JDialog {
             }
         }
         
-        AbstractApplication.GetApplicationStorage().save();
+        AbstractApplication.GetApplicationStorage().saveUserProjects();
     }
     
     /**

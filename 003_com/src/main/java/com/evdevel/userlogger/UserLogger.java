@@ -662,7 +662,7 @@ public class UserLogger implements LogSink, LoggerState
       return;
 
     ApplicationBase2 storage = AbstractApplication.GetApplicationStorage ();
-    storage.insertLoggerEvent (event);
+    storage.insertLogEvent (event);
   }
 
   /* Creates a new event stamped with the current date and project */

@@ -125,7 +125,7 @@ public abstract class ExportSelectedItemsToCSVAction extends AbstractAction {
 		}
 
 		// Stores the folder as the default for the next save dialog.
-		AbstractApplication.GetApplicationStorage().putString(kLastExportPath, parentFolder);
+		AbstractApplication.GetApplicationStorage().setString(kLastExportPath, parentFolder);
 
 		// The file is written off the event thread. A failure is only logged, not shown to the
 		// user.
@@ -211,11 +211,11 @@ public abstract class ExportSelectedItemsToCSVAction extends AbstractAction {
 
 	private void SaveItemsPrefs() {
 		for (int i = 0; i < kItemsNames.length; i++) {
-			AbstractApplication.GetApplicationStorage().putInt(kItems + kItemsNames[i], mItemsOrder[i]);
+			AbstractApplication.GetApplicationStorage().setInt(kItems + kItemsNames[i], mItemsOrder[i]);
 		}
 
 		for (int i = 0; i < kItemsNames.length; i++) {
-			AbstractApplication.GetApplicationStorage().putBoolean(kItemsSelected + kItemsNames[i], mSelected[i]);
+			AbstractApplication.GetApplicationStorage().setBoolean(kItemsSelected + kItemsNames[i], mSelected[i]);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.evdevel.util;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.AbstractApplicationPersistent;
+import com.evdevel.settings.Settings;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -65,18 +65,18 @@ public class HelpDialog
 
     private HelpBroker helpBroker; // the help viewer
 
-    public HelpDialog(AbstractApplicationPersistent app, ResourceBundle str) throws Exception
+    public HelpDialog(Settings app, ResourceBundle str) throws Exception
     {
         bundle = str;
         restoreLayout(app);
     }
 
-    public void restoreLayout(AbstractApplicationPersistent app)
+    public void restoreLayout(Settings app)
     {
         // Builds the help set and broker before any size or location is applied.
         initialize();
 
-        AbstractApplicationPersistent prefs = app;
+        Settings prefs = app;
 
         // set the size and position of the help viewer
         int width = prefs.getInt(dimensionWidthKey, 0);
@@ -235,6 +235,12 @@ public class HelpDialog
         return helpBroker == null == false;
     }
 
+    /** True while the help window is shown. */
+    public boolean isVisible()
+    {
+        return helpBroker != null && helpBroker.isDisplayed();
+    }
+
     public void savePreferences(Preferences prefs)
     {
         prefs.putInt(dimensionWidthKey, getWidth());
@@ -243,7 +249,7 @@ public class HelpDialog
         prefs.putInt(yKey, getY());
     }
 
-    public void saveSettings(AbstractApplicationPersistent app)
+    public void saveSettings(Settings app)
     {
         app.setInt(dimensionWidthKey, getWidth());
         app.setInt(dimensionHeightKey, getHeight());

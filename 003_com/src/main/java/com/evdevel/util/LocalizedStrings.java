@@ -84,17 +84,18 @@ public class LocalizedStrings {
   }
 
   /**
-   * Returns the localized string for the key, or the key itself when the bundle lacks it.
+   * Returns the localized string for the key, or the key itself when the bundle lacks it;
+   * formatted with the parameters when there are any.
    *
    * @see #format2
    */
-  public static String getString(ResourceBundle bundle, String key) {
-    return format2(bundle, key, null);
+  public static String getString(ResourceBundle bundle, String key, Object... params) {
+    return format2(bundle, key, params);
   }
 
   /** @see #getString */
-  public static String get(ResourceBundle bundle, String key) {
-    return getString(bundle, key);
+  public static String get(ResourceBundle bundle, String key, Object... params) {
+    return format2(bundle, key, params);
   }
 
   /** @see #getString */

@@ -1,11 +1,18 @@
 package com.evdevel.util;
 
+import java.awt.Frame;
+
 import javax.swing.JOptionPane;
 
 /**
- * A question with buttons of the caller's own labels.
+ * A message dialog that closes on Escape, whose content the caller lays out; and a question
+ * with buttons of the caller's own labels.
  */
-public class MessageDialog {
+public class MessageDialog extends EscapeDialog {
+
+	public MessageDialog(Frame owner, String title, boolean modal) {
+		super(owner, title, modal);
+	}
 
 	/**
 	 * Shows the message with one button per label and waits for the answer.

@@ -1,7 +1,7 @@
 package com.evdevel.util;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.ApplicationPreferences;
+import com.evdevel.settings.Settings;
 import com.evdevel.project.ProjectBase;
 
 import java.net.Authenticator;
@@ -102,11 +102,11 @@ public class ProxySettings implements HttpAuthHandler {
 		if (project == null)
 			return;
 		useProxy = project.getBooleanPreference(PREF_USE_PROXY, false);
-		proxyServer = project.getPreferenceOrDefault(PREF_PROXY_SERVER, EMPTY);
+		proxyServer = project.getPreference(PREF_PROXY_SERVER, EMPTY);
 		proxyPort = project.getIntPreference(PREF_PROXY_PORT, DEFAULT_PORT);
 		useProxyAuth = project.getBooleanPreference(PREF_USE_PROXY_AUTH , false);
-		proxyUser = project.getPreferenceOrDefault(PREF_PROXY_USER, EMPTY);
-		proxyPass = project.getPreferenceOrDefault(PREF_PROXY_PASS, EMPTY);
+		proxyUser = project.getPreference(PREF_PROXY_USER, EMPTY);
+		proxyPass = project.getPreference(PREF_PROXY_PASS, EMPTY);
 		if (proxyPass != null && proxyPass.length() != 0) {
 			proxyPass = decrypt(proxyPass);
 		}
@@ -116,7 +116,7 @@ public class ProxySettings implements HttpAuthHandler {
 	/**
 	 * Load proxy setting from application preferences mechanism
 	 */
-	public void loadApplicationSettings(ApplicationPreferences app) {
+	public void loadApplicationSettings(Settings app) {
 		if (app == null)
 			return;
 

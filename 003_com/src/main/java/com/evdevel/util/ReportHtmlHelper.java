@@ -193,10 +193,10 @@ public class ReportHtmlHelper
         if (reportGenerator == null) {
             return;
         }
-        AbstractReportTemplate reportTemplate = reportGenerator.getReportTemplate();
-        if (reportTemplate != null && AbstractApplication.ShowUI() && reportTemplate.isOpenAfterGeneration()
-                && reportGenerator.isGenerationSuccessful()) {
-            AbstractReportGenerator.showReport(reportTemplate);
+        AbstractReportTemplate reportTemplate = reportGenerator.getReportSettings();
+        if (reportTemplate != null && AbstractApplication.ShowUI() && reportTemplate.isOpen()
+                && reportGenerator.getErrorMessage() == null) {
+            AbstractReportGenerator.openGeneratedReport(reportTemplate);
         }
     }
 
@@ -241,7 +241,7 @@ public class ReportHtmlHelper
         return wrapInDiv(input, null);
     }
 
-    public static StringBuffer wrapInH2Plain(String input)
+    protected static StringBuffer wrapInH2Plain(String input)
     {
         return wrapInH2(input, null);
     }
@@ -270,10 +270,10 @@ public class ReportHtmlHelper
         buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "ftp.send") +": ");
         buffer.append("</b>");
 
-        buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), (reportTemplate.isSendToFtp() || reportTemplate.isSendToClientFtp()) ? "yes" : "no"));
-        if (reportTemplate.isSendToFtp() || reportTemplate.isSendToClientFtp())
+        buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), (reportTemplate.isUseFtp() || reportTemplate.isUseProjectClientFtps()) ? "yes" : "no"));
+        if (reportTemplate.isUseFtp() || reportTemplate.isUseProjectClientFtps())
         {
-            if (reportTemplate.isSendToFtp())
+            if (reportTemplate.isUseFtp())
             {
                 buffer.append("<br>");
                 buffer.append(indent);
@@ -281,7 +281,7 @@ public class ReportHtmlHelper
                 buffer.append("<b>");
                 buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "ftpbook.dialog.title"));
                 buffer.append("</b>");
-                int ftpTemplates[] = reportTemplate.getFtpProfileIds();
+                int ftpTemplates[] = reportTemplate.getFtpIds();
                 if (ftpTemplates != null)
                 {
                     for (int i = 0;i < ftpTemplates.length;i++)
@@ -326,7 +326,7 @@ public class ReportHtmlHelper
  
             }                          
             
-            if (reportTemplate.isSendToClientFtp())
+            if (reportTemplate.isUseProjectClientFtps())
             {
                 buffer.append("<br>");
                 buffer.append(indent);
@@ -385,7 +385,7 @@ public class ReportHtmlHelper
             buffer.append("<b>");
             buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "ftp.zip") + ": ");
             buffer.append("</b>");
-            buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), (reportTemplate.isZipForFtp() ? "yes" : "no")));
+            buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), (reportTemplate.isUploadAsZip() ? "yes" : "no")));
         }                
         buffer.append("</div>");
         return buffer.toString();
@@ -401,8 +401,8 @@ public class ReportHtmlHelper
         buffer.append("<b>");
         buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "pref.tab.saveto"));
         buffer.append("</b>");
-        buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), (reportTemplate.isSaveTo() ? "yes" : "no")));
-        if (reportTemplate.isSaveTo())
+        buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), (reportTemplate.isSave() ? "yes" : "no")));
+        if (reportTemplate.isSave())
         {
             buffer.append("<br>");
             buffer.append(indent);
@@ -480,7 +480,7 @@ public class ReportHtmlHelper
                 "customreport.savetempletized"));
         buffer.append(": </b>");
         buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
-                (reportTemplate.isSaveTemplatized() ? "yes" : "no")));
+                (reportTemplate.isSaveTempletized() ? "yes" : "no")));
         buffer.append("</div>");
         return buffer.toString();
     }
@@ -496,7 +496,7 @@ public class ReportHtmlHelper
                 "headfoot.title") + ": ");
         buffer.append("</b>");
         // A header/footer id of -1 means none is selected even when the feature is enabled.
-        if (!reportTemplate.isHeaderFooterEnabled() || reportTemplate.getHeaderFooterId() == -1) {
+        if (!reportTemplate.isUseHeaderFooter() || reportTemplate.getHfSetId() == -1) {
             buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "no"));
             buffer.append("</div>");
             return buffer.toString();
@@ -508,7 +508,7 @@ public class ReportHtmlHelper
         buffer.append(indent);
         buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manager.templates") + ": ");
         String templateName = (String)AbstractApplication.GetApplicationStorage().
-                        getHeaderFooterList().GetValue(Integer.toString(reportTemplate.getHeaderFooterId()));
+                        getHeaderFooterList().GetValue(Integer.toString(reportTemplate.getHfSetId()));
         templateName = templateName == null ? "<none>" : templateName;
         buffer.append(escapeHtml(templateName));
         buffer.append("</div>");
@@ -524,9 +524,9 @@ public class ReportHtmlHelper
         buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                 "send.by.email") + ": ");
         buffer.append("</b>");
-        buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), (reportTemplate.isSendByEmail() || reportTemplate.isSendToClientEmail()) ? "yes" : "no"));
-        if (reportTemplate.isSendByEmail() || reportTemplate.isSendToClientEmail()) {
-            if (reportTemplate.isSendByEmail()) {
+        buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), (reportTemplate.isEmail() || reportTemplate.isUseProjectClientEmails()) ? "yes" : "no"));
+        if (reportTemplate.isEmail() || reportTemplate.isUseProjectClientEmails()) {
+            if (reportTemplate.isEmail()) {
                 buffer.append("<br>");
                 buffer.append(indent);
                 buffer.append(indent);
@@ -535,7 +535,7 @@ public class ReportHtmlHelper
                 buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.list") + ": ");
                 buffer.append("</b>");
         
-                ArrayList recipients = reportTemplate.getRecipients();
+                ArrayList recipients = reportTemplate.getClientFiles();
                 if (recipients != null)
                 {
                     Iterator it = recipients.iterator();
@@ -563,7 +563,7 @@ public class ReportHtmlHelper
                 } 
             }
  
-            if (reportTemplate.isSendToClientEmail()) {
+            if (reportTemplate.isUseProjectClientEmails()) {
                 buffer.append("<br>");
                 buffer.append(indent);
                 buffer.append(indent);
@@ -597,14 +597,14 @@ public class ReportHtmlHelper
             buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "emails.zip") + ": ");
             buffer.append("</b>");
             buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
-                    (reportTemplate.isZipForEmail() ? "yes" : "no")));
+                    (reportTemplate.isZip() ? "yes" : "no")));
             buffer.append("<br><b>");
             buffer.append(indent);
             buffer.append(indent);
             buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "emails.sendonce") + ": ");
             buffer.append("</b>");
             buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
-                    (reportTemplate.isSendOnce() ? "yes" : "no")));
+                    (reportTemplate.isSendEmailConfirmation() ? "yes" : "no")));
             buffer.append("<br><b>");
             buffer.append(indent);
             buffer.append(indent);
@@ -769,16 +769,16 @@ public class ReportHtmlHelper
     {
         StringBuffer filename = new StringBuffer();
         filename.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "t.n"));
-        if (reportTemplate.isIncludeProjectName())
+        if (reportTemplate.isCustomHasProjectInName())
         {
             filename.append("_");
             filename.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "p.n"));
         }
-        if (reportTemplate.isIncludeDate())
+        if (reportTemplate.isCustomHasDateInName())
         {
             filename.append("_");
             filename.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "d.n"));
-            if (reportTemplate.isIncludeTime())
+            if (reportTemplate.isCustomHasTimeInName())
             {
                 filename.append("_");
                 filename.append("[").append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "time")).append("]");
@@ -877,12 +877,12 @@ public class ReportHtmlHelper
      */
     public static String buildDateComparisonHtml(AbstractReportTemplate reportTemplate)
     {
-        JulianDay date = new JulianDay(reportTemplate.getReportDate());
+        JulianDay date = new JulianDay(reportTemplate.getDateId());
         if (!reportTemplate.isComparisonEnabled())
         {
             return AbstractApplication.GetDateFormatter().formatDate(date.GetGregorianDate());
         } else {
-            int compJd = reportTemplate.getComparisonDate();
+            int compJd = reportTemplate.getPrevDay();
             if (compJd == -1)
             {
                 return AbstractApplication.GetDateFormatter().formatDate(date.GetGregorianDate());
@@ -904,7 +904,7 @@ public class ReportHtmlHelper
         {
             return "";
         } else {
-            int compJd = reportTemplate.getComparisonDate();
+            int compJd = reportTemplate.getPrevDay();
             if (compJd == -1)
             {
                 return "";
@@ -927,15 +927,15 @@ public class ReportHtmlHelper
         StringBuffer res = new StringBuffer();
         if (embedImages)
         {
-            headerTitle = reportTemplate.getHeaderTitle();
+            headerTitle = reportTemplate.getTitleText();
             if (headerTitle != null && headerTitle.indexOf(AbstractApplication.LINE_SEPARATOR) != -1)
             {
                 headerTitle = headerTitle.replaceAll(AbstractApplication.LINE_SEPARATOR, "<br>");
             }
             headerTitle = headerTitle + "<br>";
         }
-        String path = reportTemplate.getImagesFolder();
-        CompanyInfo companyInfo = reportTemplate.getCompanyInfo();
+        String path = reportTemplate.getImagesPath();
+        CompanyInfo companyInfo = reportTemplate.getHeaderFooter();
         if (companyInfo != null)
         {
             html = buildHeaderTableHtml(companyInfo,path,embedImages);
@@ -961,23 +961,23 @@ public class ReportHtmlHelper
         
         // Custom HTML replaces the whole header, logos and text blocks alike, and is returned
         // without the closing tags the rest of this method adds.
-        if (companyInfo.isCustomHtml())
+        if (companyInfo.getUseHTMLHeader())
         {
-            return companyInfo.getCustomHtml();
+            return companyInfo.getHTMLHeader();
         }
         String filePath = null;
 
         boolean logoAdded = false;
-        if (companyInfo.hasLeftLogo())
+        if (companyInfo.getSelectCompanyLogo())
         {
-            if (companyInfo.useLeftLogoCopy())
+            if (companyInfo.getSelectCompanyWebLogo())
             {
-                filePath = companyInfo.getLeftLogoCopyPath();
+                filePath = companyInfo.getCompanyWebLogo();
             }
             else
-                if (companyInfo.hasLeftLogo())
+                if (companyInfo.getSelectCompanyLogo())
             {
-                filePath = companyInfo.getLeftLogoPath();
+                filePath = companyInfo.getCompanyLogo();
             }
         }
         if (isNotEmpty(filePath))
@@ -1057,12 +1057,12 @@ public class ReportHtmlHelper
         // This closing tag is written even when neither logo opened a table.
         buffer.append("</tr></table>");
 
-        String address = companyInfo.getAddress();
-        String company = companyInfo.getCompany();
-        String llink = companyInfo.getCompanyLink();
+        String address = companyInfo.getCompanyAddress();
+        String company = companyInfo.getCompanyName();
+        String llink = companyInfo.getCompanyWebAddress();
         String leftText = company;
-        String client = companyInfo.getClient();
-        String rlink = companyInfo.getClientLink();
+        String client = companyInfo.getClientName();
+        String rlink = companyInfo.getClientWebAddress();
         String rightText = client;
 
         if (isNotEmpty(llink) && !llink.toLowerCase().matches("\\w+://.*"))
@@ -1157,16 +1157,16 @@ public class ReportHtmlHelper
             String path, boolean embedImages, boolean logoAdded)
     {
         String filePathRight = null;
-        if (companyInfo.hasRightLogo())
+        if (companyInfo.getSelectClientLogo())
         {
-            if (companyInfo.useRightLogoCopy())
+            if (companyInfo.getSelectClientWebLogo())
             {
-                filePathRight = companyInfo.getRightLogoCopyPath();
+                filePathRight = companyInfo.getClientWebLogo();
             }
             else
-                if (companyInfo.hasRightLogo())
+                if (companyInfo.getSelectClientLogo())
             {
-                filePathRight = companyInfo.getRightLogoPath();
+                filePathRight = companyInfo.getClientLogo();
             }
         }
         String copyImagePath = null;
@@ -1243,12 +1243,12 @@ public class ReportHtmlHelper
 
     public static String buildHeaderInfoHtml(CompanyInfo companyInfo)
     {
-        String address = companyInfo.getAddress();
-        String company = companyInfo.getCompany();
-        String llink = companyInfo.getCompanyLink();
+        String address = companyInfo.getCompanyAddress();
+        String company = companyInfo.getCompanyName();
+        String llink = companyInfo.getCompanyWebAddress();
         String leftText = company;
-        String client = companyInfo.getClient();
-        String rlink = companyInfo.getClientLink();
+        String client = companyInfo.getClientName();
+        String rlink = companyInfo.getClientWebAddress();
         String rightText = client;
 
         if (isNotEmpty(llink) && !llink.toLowerCase().matches("\\w+://.*"))
@@ -1412,7 +1412,7 @@ public class ReportHtmlHelper
         stringbuffer.append("<table class=\"style-footer\" width=\"100%\">");
 
 
-        String copyright = companyInfo.getCopyright();
+        String copyright = companyInfo.getFooterText();
 
         if (isNotEmpty(copyright))
         {
@@ -1423,8 +1423,8 @@ public class ReportHtmlHelper
                     append("</td></tr>").toString());
                 }
 
-        String footerlink = companyInfo.getCompanyLink();
-        if (companyInfo.isShowLinkInFooter() && isNotEmpty(footerlink))
+        String footerlink = companyInfo.getCompanyWebAddress();
+        if (companyInfo.getAddCompanyWebAddress() && isNotEmpty(footerlink))
         {
 
 
@@ -1441,7 +1441,7 @@ public class ReportHtmlHelper
 
     public static String buildFooterHtmlForReport(AbstractReportTemplate reportTemplate)
     {
-        CompanyInfo companyInfo = reportTemplate.getCompanyInfo();
+        CompanyInfo companyInfo = reportTemplate.getHeaderFooter();
         if (companyInfo == null)
         {
             return "";
@@ -1724,16 +1724,16 @@ public class ReportHtmlHelper
      */
     protected static void addHeaderToPdf(Document document, AbstractReportTemplate reportTemplate, boolean rightToLeft) throws Exception
     {
-        CompanyInfo companyInfo = reportTemplate.getCompanyInfo();
+        CompanyInfo companyInfo = reportTemplate.getHeaderFooter();
         if (companyInfo == null)
         {
             return;
         }
 
         PdfPTable imagesTable = null;
-        if (companyInfo.hasLeftLogo())
+        if (companyInfo.getSelectCompanyLogo())
         {
-            String logoName = companyInfo.getLeftLogoPath();
+            String logoName = companyInfo.getCompanyLogo();
             if (isNotEmpty(logoName)) {
             try {
                Image img = Image.getInstance(FileUtils.toUrl(new File(logoName)));
@@ -1749,9 +1749,9 @@ public class ReportHtmlHelper
         }
 
 
-        if (companyInfo.hasRightLogo())
+        if (companyInfo.getSelectClientLogo())
         {
-            String logoName = companyInfo.getRightLogoPath();
+            String logoName = companyInfo.getClientLogo();
             if (isNotEmpty(logoName)) {
             try {
                   Image img = Image.getInstance(FileUtils.toUrl(new File(logoName)));
@@ -1783,14 +1783,14 @@ public class ReportHtmlHelper
         Phrase rightPhrase = null;
 
 
-        String company = companyInfo.getCompany();
+        String company = companyInfo.getCompanyName();
         if (isNotEmpty(company))
         {
             leftPhrase = new Phrase(20F, "");
             leftPhrase.add(createChunk(company, Color.BLACK, false));
         }
 
-        String address = companyInfo.getAddress();
+        String address = companyInfo.getCompanyAddress();
         if (isNotEmpty(address))
         {
             if (leftPhrase == null)
@@ -1802,7 +1802,7 @@ public class ReportHtmlHelper
             leftPhrase.add(createChunk(address, Color.BLACK, false));
         }
 
-        String llink = companyInfo.getCompanyLink();
+        String llink = companyInfo.getCompanyWebAddress();
         if (isNotEmpty(llink))
         {
             if (leftPhrase == null)
@@ -1818,14 +1818,14 @@ public class ReportHtmlHelper
             leftPhrase.add(createChunk(llink, Color.BLUE, true));
         }
 
-        String client = companyInfo.getClient();
+        String client = companyInfo.getClientName();
         if (isNotEmpty(client))
         {
             rightPhrase = new Phrase(20F, "");
             rightPhrase.add(createChunk(client, Color.BLACK, false));
         }
 
-        String rlink = companyInfo.getClientLink();
+        String rlink = companyInfo.getClientWebAddress();
         if (isNotEmpty(rlink))
         {
             if (rightPhrase == null)
@@ -2174,49 +2174,49 @@ public class ReportHtmlHelper
      */
     public static void writeHeaderText(PrintWriter fwriter, AbstractReportTemplate reportTemplate,String separator)
     {
-        CompanyInfo companyInfo = reportTemplate.getCompanyInfo();       
+        CompanyInfo companyInfo = reportTemplate.getHeaderFooter();       
         if (companyInfo == null)
         {
             return;
         }               
-        if (isNotEmpty(companyInfo.getCompany()))
+        if (isNotEmpty(companyInfo.getCompanyName()))
         {
-            fwriter.print(companyInfo.getCompany() + separator);
+            fwriter.print(companyInfo.getCompanyName() + separator);
         }
-        if (isNotEmpty(companyInfo.getAddress()))
+        if (isNotEmpty(companyInfo.getCompanyAddress()))
         {
-            fwriter.print(companyInfo.getAddress() + separator);
+            fwriter.print(companyInfo.getCompanyAddress() + separator);
         }
-        if (isNotEmpty(companyInfo.getCompanyLink()))
+        if (isNotEmpty(companyInfo.getCompanyWebAddress()))
         {
-            fwriter.println(companyInfo.getCompanyLink());
+            fwriter.println(companyInfo.getCompanyWebAddress());
         }
-        if (isNotEmpty(companyInfo.getClient()))
+        if (isNotEmpty(companyInfo.getClientName()))
         {
-            fwriter.print(companyInfo.getClient() + separator);
+            fwriter.print(companyInfo.getClientName() + separator);
         }
-        if (isNotEmpty(companyInfo.getClientLink()))
+        if (isNotEmpty(companyInfo.getClientWebAddress()))
         {
-            fwriter.println(companyInfo.getClientLink());
+            fwriter.println(companyInfo.getClientWebAddress());
         }
     }
 
     public static void writeFooterText(PrintWriter fwriter, AbstractReportTemplate reportTemplate, String separator)
     {
-        CompanyInfo companyInfo = reportTemplate.getCompanyInfo();
+        CompanyInfo companyInfo = reportTemplate.getHeaderFooter();
         if (companyInfo == null)
         {
             return;
         }
-        String footer = companyInfo.getCopyright();
+        String footer = companyInfo.getFooterText();
 
         if (isNotEmpty(footer))
         {
             fwriter.print(footer + separator);
         }
 
-        String link = companyInfo.getCompanyLink();
-        if (companyInfo.isShowLinkInFooter() && isNotEmpty(link))
+        String link = companyInfo.getCompanyWebAddress();
+        if (companyInfo.getAddCompanyWebAddress() && isNotEmpty(link))
         {
             fwriter.print(link + separator);
         }
@@ -2883,8 +2883,8 @@ public class ReportHtmlHelper
                                            (analysisSettings.getCount() >= 0 ?
                                             "" + analysisSettings.getCount() : LocalizedStrings.getString(resourceBundle, "n.a"))));
                     buffer.append(buildAnalysisRow("kw.analysis.alexarank",
-                                           (analysisSettings.getTitle() >= 0 ?
-                                                    "" + analysisSettings.getTitle() : LocalizedStrings.getString(resourceBundle, "n.a"))));
+                                           (analysisSettings.getPosition() >= 0 ?
+                                                    "" + analysisSettings.getPosition() : LocalizedStrings.getString(resourceBundle, "n.a"))));
         } else {
             String error = null;
             if (analysisSettings.isMatchCase()) {
@@ -3029,7 +3029,7 @@ public class ReportHtmlHelper
         // A dialog is shown only with a UI, no update running and send-once enabled. In every
         // other case, including null arguments, sending is allowed.
         if (formatXmlDate != null && report != null) {
-            if (AbstractApplication.ShowUI() && !AbstractProject.isUpdateActive() && report.isSendOnce()) {
+            if (AbstractApplication.ShowUI() && !AbstractProject.isUpdateActive() && report.isSendEmailConfirmation()) {
                 int ans =  JOptionPane.showConfirmDialog(AbstractUserInterface.getMainFrame(), formatXmlDate, LocalizedStrings.getString(resourceBundle, "addressbook.email"), JOptionPane.YES_NO_OPTION);
                 return (ans == JOptionPane.YES_OPTION);
             }

@@ -11,5 +11,5 @@ public interface StopSignal
 	 * 
 	 * @return true if the client wants you to stop this operation
 	 */
-	boolean st();
+	boolean isStopRequested();
 }

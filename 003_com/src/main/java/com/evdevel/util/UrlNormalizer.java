@@ -28,6 +28,15 @@ public class UrlNormalizer extends TextEscaper {
 
     private static final int SHORT_URL_LENGTH = 40;
 
+    /**
+     * The charset the page names in its meta tags; UTF-8, the one a page is first read in, when it
+     * names none.
+     */
+    public static String detectCharset(CharSequence html) {
+        String charset = TextEscaper.detectCharset(html);
+        return charset == null ? "UTF-8" : charset;
+    }
+
     /** True for null and for text made only of blanks. */
     public static boolean isEmpty(String text) {
         return isBlank(text);

@@ -62,7 +62,7 @@ class SearchEnginePageTest
 	}
 
 	@Test
-	void resultLinksAreNormalisedAndGroupsPicked() throws Exception
+	void resultLinksAndNamesAreNormalised() throws Exception
 	{
 		SearchEngine engine = new SearchEngine();
 		Pattern link = Pattern.compile("<a href=\"([^\"]*)\">");
@@ -78,6 +78,11 @@ class SearchEnginePageTest
 		ArrayList items = engine.GetURLs(new ArrayList(),
 			"{\"title\":\"T\",\"description\":\"D\",\"url\":\"www.example.net/\"}", json, "UTF-8", true, new int[] { 3, 1, 2 });
 		assertArrayEquals(new String[] { "http://www.example.net/", "T", "D" }, (String[]) items.get(0));
+
+		// engines whose results are names (local businesses, products) keep the plain text
+		ArrayList names = engine.GetTitles(new ArrayList(), "<h3><a href=\"/biz/1\"> Joe&#39;s \n <b>Pizza</b> </a></h3>",
+			Pattern.compile("<h3><a href=[^>]*>(.*?)</a>", Pattern.DOTALL), "UTF-8");
+		assertEquals("Joe's Pizza", names.get(0));
 
 		// a link group that takes no part in a match spoils the whole page
 		Exception e = assertThrows(Exception.class, new org.junit.jupiter.api.function.Executable() {

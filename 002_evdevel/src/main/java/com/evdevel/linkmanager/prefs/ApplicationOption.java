@@ -1128,10 +1128,7 @@ public class ApplicationOption extends OptionPanel {
 
             String newFolder = directory.getPath();
 
-            // the result of this check does not affect the validation below
-            FileUtils.isInside(newFolder, dataFolderField.getText());
-
-            boolean isValid = FileUtils.isValidDirectory(directory);
+            boolean isValid = FileUtils.canWriteDirectory(directory);
             if (isValid == false) {
                String msg = Message.Arg(resources, "pref.tab.dir.path.invalid.text");
                String typ = Message.Arg(resources, "warning");

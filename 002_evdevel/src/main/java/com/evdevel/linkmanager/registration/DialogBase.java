@@ -19,8 +19,8 @@ public abstract class DialogBase extends AbstractDialogBase
         
         // Navigation labels come from the resource bundle with arrows added, e.g. "< Back" and
         // "Next >".
-        backText = "< " + resourceBundle.getString("reg.back"); //$NON-NLS-1$ //$NON-NLS-2$
-        nextText = resourceBundle.getString("reg.next") + " >"; //$NON-NLS-1$ //$NON-NLS-2$
+        backText = "< " + bundle.getString("reg.back"); //$NON-NLS-1$ //$NON-NLS-2$
+        nextText = bundle.getString("reg.next") + " >"; //$NON-NLS-1$ //$NON-NLS-2$
         
         // Layout and title are set before the image for the given tab index.
         SetGridAndTitle();

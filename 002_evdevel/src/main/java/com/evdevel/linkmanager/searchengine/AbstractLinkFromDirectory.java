@@ -12,7 +12,6 @@ public abstract class AbstractLinkFromDirectory implements ILinkFromDirectory
 	/**
 	 * Sets the name to the result
 	 */
-	@Override
 	public void SetName(String aName)
 	{
 		this.mName = aName;

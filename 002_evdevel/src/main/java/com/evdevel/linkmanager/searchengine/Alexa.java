@@ -301,13 +301,11 @@ public class Alexa extends SearchEngine implements ISearchEngine, ISearchKeyword
 		return null;
 	}
 
-	@Override
 	public String GetDisplayCountryString(String aCountry) 
 	{
 		return GetDisplayCountryStringSE(aCountry);	
 	}
 
-	@Override
 	public String GetDisplayLanguageString(String aLanguage) 
 	{
 		return GetDisplayLanguageStringSE(aLanguage);	

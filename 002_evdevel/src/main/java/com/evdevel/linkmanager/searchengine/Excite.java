@@ -221,7 +221,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchKeywor
 		                 "&top=1&" +
 		                 "start=&qkw=";
 		SELangCountryParam searhInLangCountryParam = 
-		    (SELangCountryParam) aParameters.get(ISearchKeyword.LANG_SEARCH);
+		    (SELangCountryParam) aParameters.get(LANG_SEARCH);
 		if (searhInLangCountryParam != null) {
 		    // Country selection wins over language selection. A country or language other than
 		    // it/jp keeps the default Excite URL.

@@ -1,6 +1,6 @@
 package com.evdevel.linkmanager.searchengine;
 
-import com.evdevel.linkmanager.Application;
+import com.evdevel.AbstractApplication;
 import com.evdevel.util.Message;
 
 import java.net.MalformedURLException;
@@ -128,6 +128,88 @@ public class SearchEngine
     }
 
     //--------------------------------------------------------------------------
+    /**
+     * Parses the results of a Yahoo-like result page: each match of aGroup is one result block;
+     * the address is taken from its ourl attribute (aWithOurl) or, without one, from its link
+     * (aWithoutOurl). New addresses go into aMU, aHS keeps them unique.
+     */
+    public ArrayList GetURLsYahoo(ArrayList aMU, HashSet aHS, String anX, Pattern aGroup,
+            Pattern aWithOurl, Pattern aWithoutOurl, String anEnc2) throws Exception
+    {
+        try
+        {
+            Matcher group = aGroup.matcher(anX);
+            while (group.find())
+            {
+                String block = group.group(1);
+                String url = null;
+                Matcher m = aWithOurl.matcher(block);
+                if (m.find())
+                    url = m.group(1);
+                if (url == null)
+                {
+                    m = aWithoutOurl.matcher(block);
+                    if (m.find())
+                        url = m.group(1);
+                }
+                if (url == null)
+                    continue;
+                url = ReplaceHTMLSpecialEntities(url.replaceAll("<[^>]*?>", "").replaceAll("%3A", "\\:").replaceAll("%3F", "\\?"));
+                try
+                {
+                    while (url.indexOf("%") != -1)
+                        url = URLDecoder.decode(url, anEnc2);
+                }
+                catch (Exception e)
+                {
+                }
+                url = url.trim().replaceAll("&amp;", "&").replaceAll(" /", "/").replaceAll("/ ", "/").replaceAll("\n", "").replaceAll("\\s+", "+");
+                if (!url.toLowerCase().matches("\\w+://.*"))
+                    url = "http://" + url;
+                if (aHS.add(url))
+                    aMU.add(url);
+            }
+            return aMU;
+        }
+        catch (Throwable t)
+        {
+            throw new Exception("Error parsing page.", t);
+        }
+    }
+
+    //--------------------------------------------------------------------------
+    /**
+     * Parses an exported result list (tab separated lines, a header line first): the first field
+     * of a line that is an address is taken. New addresses go into aMU, aHS keeps them unique.
+     */
+    public ArrayList GetURLsExport(ArrayList aMU, HashSet aHS, String anX, String anEnc2) throws Exception
+    {
+        String[] lines = anX.split("\r?\n");
+        for (int i = 0; i < lines.length; i++)
+        {
+            String[] fields = lines[i].split("\t");
+            for (int j = 0; j < fields.length; j++)
+            {
+                String url = fields[j].trim();
+                if (!url.toLowerCase().matches("\\w+://\\S+"))
+                    continue;
+                try
+                {
+                    while (url.indexOf("%") != -1)
+                        url = URLDecoder.decode(url, anEnc2);
+                }
+                catch (Exception e)
+                {
+                }
+                if (aHS.add(url))
+                    aMU.add(url);
+                break;
+            }
+        }
+        return aMU;
+    }
+
+    //--------------------------------------------------------------------------
     // Este pentru a semnala ultima pagina.
     public boolean IsLastPage(int anNrRez, String anRez) throws Exception
     {
@@ -219,7 +301,7 @@ public class SearchEngine
     //--------------------------------------------------------------------------
     public static Locale GetLocale()
     {
-        return Application.GetLocale();
+        return AbstractApplication.GetLocale();
     }
 
     //--------------------------------------------------------------------------

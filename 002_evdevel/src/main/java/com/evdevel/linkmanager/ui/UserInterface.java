@@ -19,7 +19,6 @@ import com.evdevel.util.IMacOSXHandlersImpl;
 import com.evdevel.util.Message;
 import com.evdevel.util.StringUtils;
 import com.evdevel.util.SystemInfo;
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
@@ -63,10 +62,100 @@ import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeListener;
+import com.evdevel.GroupThread;
+import com.evdevel.linkmanager.LinkManager;
+import com.evdevel.ui.ChoiceDialog;
+import com.evdevel.ui.ReportTab;
+import com.evdevel.util.UserProfile;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.prefs.Preferences;
+import javax.swing.JPopupMenu;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
+import com.evdevel.linkmanager.contacts.ContactDetailsDialog;
+import com.evdevel.ui.SystemPropertiesDialog;
+import com.evdevel.ui.resources.CommonIcons;
+import java.awt.Frame;
+import javax.help.BadIDException;
+import javax.swing.JSeparator;
+import com.evdevel.linkmanager.db.ContactDetailsUpdater;
+import com.evdevel.linkmanager.ui.wizard.linkpages.LinkPageStep;
+import com.evdevel.query.Query;
+import com.evdevel.resultset.DataResultSet;
+import com.evdevel.ui.AppContext;
+import com.evdevel.ui.ContentPane;
+import com.evdevel.ui.ReportTemplate;
+import com.evdevel.ui.SelectableList;
+import com.evdevel.ui.wizard.SimpleWizardDialog;
+import com.evdevel.ui.wizard.WizardStep;
+import com.evdevel.util.BorderUtils;
+import com.evdevel.util.FileUtils;
+import com.evdevel.util.Page;
+import com.evdevel.util.Platform;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.GridLayout;
+import java.io.File;
+import java.util.Collection;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
+import com.evdevel.ui.AbstractMultipleReportTemplatesDialog;
+import com.evdevel.ui.QuickLaunchDialog;
+import com.evdevel.ui.StyleGroup;
+import com.evdevel.linkmanager.project.ProjectData;
+import com.evdevel.linkmanager.ui.categories.CategoryManagerDialog;
+import com.evdevel.linkmanager.ui.update.UpdateDialog;
+import com.evdevel.linkmanager.ui.update.options.UpdateOptions;
+import com.evdevel.reporting.ReportOptions;
+import com.evdevel.ui.chooser.ReportTypeChooser;
+import com.evdevel.ui.chooser.ReportTypeItem;
+import com.evdevel.util.LinkMouseListener;
+import com.evdevel.util.MessageDialog;
+import com.evdevel.util.OsUtils;
+import java.awt.Cursor;
+import com.evdevel.linkmanager.project.ProjectDefaults;
+import com.evdevel.linkmanager.ui.triggers.TriggerTemplateDialog;
+import com.evdevel.logging.MultiUpdateEvent;
+import com.evdevel.logging.ProjectUpdateEvent;
+import com.evdevel.tasks.ReaderTask;
+import com.evdevel.tasks.TaskStatus;
+import com.evdevel.ui.TreeHolder;
+import com.evdevel.ui.icons.Icons;
+import com.evdevel.util.NetworkUtils;
+import javax.swing.JCheckBoxMenuItem;
+import com.evdevel.ConfigurationException;
+import com.evdevel.common.Configuration;
+import com.evdevel.common.ProjectEntry;
+import com.evdevel.common.StatusMonitor;
+import com.evdevel.linkmanager.ui.projects.ProjectChooserDialog;
+import com.evdevel.linkmanager.ui.wizard.prospects.ProspectsResultsCard;
+import com.evdevel.linkmanager.ui.wizard.prospects.ProspectsSettingsCard;
+import com.evdevel.linkmanager.ui.wizard.prospects.ProspectsWizardStep;
+import com.evdevel.query.QueryResult;
+import com.evdevel.resultset.ResultRow;
+import com.evdevel.ui.AddressBookDialog;
+import com.evdevel.ui.ContentPanel;
+import com.evdevel.ui.FtpBookDialog;
+import com.evdevel.ui.icons.IconSet;
+import com.evdevel.ui.wizard.WizardCard;
+import com.evdevel.ui.wizard.WizardDialog;
+import com.evdevel.util.Contact;
+import com.evdevel.util.OptionsHandler;
+import com.evdevel.util.PlatformInfo;
+import com.evdevel.util.dialogs.OptionsDialog;
+import com.evdevel.linkmanager.ui.update.model.UpdateModel;
+import com.evdevel.registration.TrialDialog;
+import com.evdevel.state.StateTracker;
+import com.evdevel.ui.TableHolder;
+import com.evdevel.ui.ViewPanel;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
-/**
- * Main application window: report tabs, status bar and update actions.
- */
 public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, IContextHelpListener {
 
     private static final int MODE_FIRST = 0;
@@ -203,45 +292,45 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
 
     public static final String SHOW_CONTEXT_HELP_KEY = "ShowContextHelp";
 
-    private com.evdevel.ui.ContextAction newLinkAction;
+    private com.evdevel.ui.AbstractListItem newLinkAction;
 
-    private com.evdevel.ui.ContextAction analyzeLinkEvolutionAction;
+    private com.evdevel.ui.AbstractListItem analyzeLinkEvolutionAction;
 
-    private com.evdevel.ui.ContextAction analyzeLinkTextsAction;
+    private com.evdevel.ui.AbstractListItem analyzeLinkTextsAction;
 
-    private com.evdevel.ui.ContextAction compareLinkPopularityAction;
+    private com.evdevel.ui.AbstractListItem compareLinkPopularityAction;
 
-    private com.evdevel.ui.ContextAction checkSelectedAction;
+    private com.evdevel.ui.AbstractListItem checkSelectedAction;
 
-    private com.evdevel.ui.ContextAction findLinkPartnersAction;
+    private com.evdevel.ui.AbstractListItem findLinkPartnersAction;
 
-    private com.evdevel.ui.ContextAction primaryPanel;
+    private com.evdevel.ui.AbstractListItem primaryPanel;
 
-    private com.evdevel.ui.ContextAction generateLinkPagesAction;
+    private com.evdevel.ui.AbstractListItem generateLinkPagesAction;
 
-    private com.evdevel.ui.ContextAction groupAction;
+    private com.evdevel.ui.AbstractListItem groupAction;
 
-    private com.evdevel.ui.ContextAction addReferrersAction;
+    private com.evdevel.ui.AbstractListItem addReferrersAction;
 
-    private com.evdevel.ui.ContextAction hideAction;
+    private com.evdevel.ui.AbstractListItem hideAction;
 
-    private com.evdevel.ui.ContextAction updateMultipleProjectsAction;
+    private com.evdevel.ui.AbstractListItem updateMultipleProjectsAction;
 
-    private com.evdevel.ui.ContextAction generateMultipleReportsAction;
+    private com.evdevel.ui.AbstractListItem generateMultipleReportsAction;
 
-    private com.evdevel.ui.ContextAction secondaryPanel;
+    private com.evdevel.ui.AbstractListItem secondaryPanel;
 
-    private com.evdevel.ui.ContextAction aboutAction;
+    private com.evdevel.ui.AbstractListItem aboutAction;
 
-    private com.evdevel.ui.ContextAction newReportAction2;
+    private com.evdevel.ui.AbstractListItem newReportAction2;
 
-    private com.evdevel.ui.ContextAction newSchedulerAction;
+    private com.evdevel.ui.AbstractListItem newSchedulerAction;
 
-    private com.evdevel.ui.ContextAction optionsAction;
+    private com.evdevel.ui.AbstractListItem optionsAction;
 
-    private com.evdevel.ui.ContextAction secondaryPanel2;
+    private com.evdevel.ui.AbstractListItem secondaryPanel2;
 
-    private com.evdevel.ui.ContextAction backupAction;
+    private com.evdevel.ui.AbstractListItem backupAction;
 
     public static final String NO_DATA_MESSAGE;
 
@@ -280,7 +369,6 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
         NO_DATA_FILTER = GetSimpleResource("no.data.filter");
         tabCounter = 0;
     }
-
     /**
      * Item listener whose events can be temporarily ignored.
      */
@@ -307,7 +395,45 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
         private void resumeEvents() {
             ignoreEvents = false; // resume event processing
         }
-    }
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+public abstract void handleItemChange(ItemEvent l);
+*/
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+public void itemStateChanged(ItemEvent l)
+		{
+			if (ignoreEvents)
+				return;
+			handleItemChange(l);
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+public abstract void handleItemChange(final ItemEvent p0);
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+@Override
+        public void itemStateChanged(final ItemEvent itemEvent) {
+            if (!this.ignoreEvents) {
+                this.handleItemChange(itemEvent);
+            }
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+private void suppressEvents() {
+            this.ignoreEvents = true;
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+private void resumeEvents() {
+            this.ignoreEvents = false;
+        }
+*/
+}
 
     public static void SetFeatureNotAvailable() {
         featureNotAvailableText = Message.Arg(resourceBundle, "feature.notavail.text1", LicenseManager.getEditionName());
@@ -718,7 +844,6 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
             }
         });
     }
-
     class SelectAllAction extends AbstractAction {
         private TablePanel tableHolder;
 
@@ -739,8 +864,58 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
             // For an empty table the interval is 0 to -1.
             tableHolder.getTable().addSelectionInterval(0, tableHolder.getTable().getRowCount() - 1);
         }
-    }
 
+
+		public SelectAllAction(TreeHolder tableHolder)
+		{
+			putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/select_all.png")));
+			putValue(Action.SHORT_DESCRIPTION, Message.Arg(
+					Application.GetResourceBundle(), "select.all"));
+			this.tableHolder = tableHolder;
+		}
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent actionEvent)
+		{
+			if (tableHolder == null)
+				return;
+			if (tableHolder.getTree() == null)
+				return;
+			tableHolder.getTree().addSelectionInterval(0, tableHolder.getTree().getRowCount() - 1);
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+public SelectAllAction(final TablePanel tableHolder) {
+            this.putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/select_all.png")));
+            this.putValue("ShortDescription", Message.Arg(Application.GetResourceBundle(), "select.all"));
+            this.tableHolder = tableHolder;
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+public void actionPerformed(final ActionEvent actionEvent) {
+            // Nothing happens when there is no table. An empty table passes the interval 0 to -1.
+            if (this.tableHolder == null) {
+                return;
+            }
+            if (this.tableHolder.getTable() == null) {
+                return;
+            }
+            this.tableHolder.getTable().addSelectionInterval(0, this.tableHolder.getTable().getRowCount() - 1);
+        }
+*/
+
+
+
+        public SelectAllAction(TableHolder tableHolder)
+        {
+            putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource(
+                "com/evdevel/ui/select_all.png")));
+            putValue(Action.SHORT_DESCRIPTION, Message.Arg(Application.GetResourceBundle(), "select.all"));
+            this.tableHolder = tableHolder;
+        }
+}
     class StopAction extends AbstractAction {
         public StopAction() {
             URL url = ClassLoader.getSystemResource("com/evdevel/ui/Stop.png");
@@ -764,8 +939,59 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
         public void actionPerformed(ActionEvent ae) {
             getProject().stopUpdate();
         }
-    }
 
+/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.java):
+public StopAction()
+	    {
+	        super();
+
+	        URL imageURL = ClassLoader.getSystemResource( "com/evdevel/ui/Stop.png" );
+	        putValue( "SmallIcon", new ImageIcon( imageURL ) );
+
+	        URL visitImageURL = ClassLoader.getSystemResource( "com/evdevel/ui/Stop16.png" );
+	        putValue( "TINY_ICON", new ImageIcon( visitImageURL ) );
+
+	        putValue( Action.NAME, Message.Arg( resourceBundle, "o.t" ) );
+	        putValue( Action.SHORT_DESCRIPTION, Message.Arg( resourceBundle, "o.d" ) );
+	        putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_F8, 0 ) );
+	        putValue( Action.MNEMONIC_KEY, StringUtils.toMnemonic( KeyEvent.VK_F8 ) );
+	        setEnabled( false );
+	    }
+*/
+
+/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.java):
+public void actionPerformed( ActionEvent e )
+	    {
+	        getProject().stopUpdate();
+	    }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public StopAction()
+        {
+            URL iconStopURL = ClassLoader.getSystemResource("com/evdevel/ui/Stop.png");
+            putValue(Action.SMALL_ICON, new ImageIcon(iconStopURL));
+
+            URL iconTinyStopURL = ClassLoader.getSystemResource("com/evdevel/ui/Stop16.png");
+            putValue("TINY_ICON", new ImageIcon(iconTinyStopURL));
+
+            putValue(Action.NAME, Message.Arg(resourceBundle, "o.t"));
+            putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "o.d"));
+            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
+            putValue(Action.MNEMONIC_KEY, StringUtils.toInteger(KeyEvent.VK_F8));
+            // Starts disabled; setUpdateButtonsState is expected to enable it once the project is
+            // running.
+            setEnabled(false);
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e)
+        {
+            getProject().stop();
+        }
+*/
+}
     class ForcedUpdateAction extends AbstractAction {
         public ForcedUpdateAction() {
             putValue("Name",
@@ -782,8 +1008,29 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
             ipd.setForced(true);
             getProject().startUpdate(uo, ipd);
         }
-    }
 
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public ForcedUpdateAction()
+        {
+            putValue(Action.NAME, Message.Arg(resourceBundle, "update.check.links") + " (" +
+                Message.Arg(resourceBundle, "forced") + ")");
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e)
+        {
+            // Logs the same message as the non-forced check, so the log does not tell the two
+            // apart.
+            AbstractApplication.Log(Level.FINE, "Second update action");
+            com.evdevel.linkmanager.ui.UpdateOptions options = new com.evdevel.linkmanager.ui.UpdateOptions(false,
+                true, false, true, false);
+            TaskMonitor monitor = new TaskMonitor();
+            monitor.setForced(true);
+            getProject().update(options, monitor);
+        }
+*/
+}
     class SecondUpdateAction extends AbstractAction {
         public SecondUpdateAction() {
             putValue("Name", Message.Arg(resourceBundle, "update.check.links"));
@@ -796,8 +1043,66 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
             ipd.setForced(false);
             getProject().startUpdate(uo, ipd);
         }
-    }
 
+/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
+public SecondUpdateAction()
+		{
+			putValue(Action.NAME, Message.Arg(resourceBundle, "update.check.links"));
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e)
+		{
+			AbstractApplication.Log(Level.FINE, "Second update action");
+			// The five flags are positional; this action and FirstUpdateAction set opposite
+			// combinations, and changing one flag changes which parts of the update run.
+			UpdateOptions options = new UpdateOptions(false, true, false, true, false);
+			TaskMonitor tm = new TaskMonitor();
+			// This update cannot be cancelled from its task monitor.
+			tm.setCancelable(false);
+			getProject().startUpdate(options, tm);
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+public SecondUpdateAction()
+		{
+			putValue(Action.NAME, Message.Arg(resourceBundle, "update.check.links"));
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e)
+		{
+			AbstractApplication.Log(Level.FINE, "Second update action");
+			UpdateOptions opt = new UpdateOptions(false, true, false, true, false);
+			TaskMonitor tm = new TaskMonitor();
+			tm.setInteractive(false);
+			getProject().startUpdate(opt, tm);
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public SecondUpdateAction()
+        {
+            putValue(Action.NAME, Message.Arg(resourceBundle, "update.check.links"));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e)
+        {
+            AbstractApplication.Log(Level.FINE, "Second update action");
+            com.evdevel.linkmanager.ui.UpdateOptions options = new com.evdevel.linkmanager.ui.UpdateOptions(false,
+                true, false, true, false);
+            TaskMonitor monitor = new TaskMonitor();
+            // Non-forced link check; ForcedUpdateAction differs only by setForced(true).
+            monitor.setForced(false);
+            getProject().update(options, monitor);
+        }
+*/
+}
     class FirstUpdateAction extends AbstractAction {
         public FirstUpdateAction() {
             putValue("Name", Message.Arg(resourceBundle, "first.update.secount"));
@@ -808,8 +1113,89 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
             UpdateOptions uo = new UpdateOptions(true, false, true, false, false);
             getProject().runUpdate(uo, new TaskMonitor(), false);
         }
-    }
 
+/* ALTERNATIVE version from UserInterface.2.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e) {
+            AbstractApplication.Log(Level.FINE, "First update action");
+
+            UpdateOptions uo = new UpdateOptions(true, false, true, false, false);
+
+            TaskMonitor tm = new TaskMonitor();
+
+            getProject().startUpdate(uo, tm, false);
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
+public FirstUpdateAction()
+		{
+			putValue(Action.NAME, Message.Arg(resourceBundle, "first.update.secount"));
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e)
+		{
+			AbstractApplication.Log(Level.FINE, "First update action");
+			UpdateOptions uo = new UpdateOptions(true, false, true, false, false);
+			// Uses the three-argument startUpdate overload with false as the extra argument,
+			// unlike SecondUpdateAction.
+			getProject().startUpdate(uo, new TaskMonitor(), false);
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+public FirstUpdateAction()
+		{
+			putValue(Action.NAME, Message.Arg(resourceBundle, "first.update.secount"));
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e)
+		{
+			AbstractApplication.Log(Level.FINE, "First update action");
+			UpdateOptions opt = new UpdateOptions(true, false, true, false, false);
+			getProject().runUpdate(opt, new TaskMonitor(), false);
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+public FirstUpdateAction() {
+            this.putValue("Name", Message.Arg(resourceBundle, "first.update.secount"));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+public void actionPerformed(final ActionEvent actionEvent) {
+            AbstractApplication.Log(Level.FINE, "First update action");
+            // These options request an update with no generate or publish. The final false is
+            // passed through to runUpdate unchanged.
+            final UpdateOptions updateOptions = new UpdateOptions(true, false, true, false, false);
+            UserInterface.this.getProject().runUpdate(updateOptions, new TaskMonitor(), false);
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public FirstUpdateAction()
+        {
+            putValue(Action.NAME, Message.Arg(resourceBundle, "first.update.secount"));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e)
+        {
+            AbstractApplication.Log(Level.FINE, "First update action");
+            // Same flag set as the second update but inverted; the last flag is false in every
+            // update action here.
+            com.evdevel.linkmanager.ui.UpdateOptions options = new com.evdevel.linkmanager.ui.UpdateOptions(true,
+                false, true, false, false);
+            // Passes a trailing false that the second and forced updates omit.
+            getProject().update(options, new TaskMonitor(), false);
+        }
+*/
+}
     class UpdateMenuAction extends AbstractAction {
         public UpdateMenuAction() {
             putValue("Name", Message.Arg(resourceBundle, "update.menu"));
@@ -830,8 +1216,69 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
                     Message.Arg(resourceBundle, "update.menu"), true, 0, 0, 0,
                     UserInterface.dialogOptions, null);
         }
-    }
 
+/* ALTERNATIVE version from UserInterface.2.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e) {
+            // The update dialog is not opened while the project is busy or locked.
+            if (getProject().isBusy() || getProject().isLocked())
+                return;
+    		new com.evdevel.linkmanager.ui.dialogs.StepDialog(new com.evdevel.linkmanager.ui.dialogs.update.UpdatePanel(getProject()),true, null, Message.Arg(resourceBundle, "update.menu"), true,
+                0, 0, 0, helpLayout, null);
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.6.java (kept version is from UserInterface.java):
+public UpdateMenuAction() {
+			super();
+			putValue(NAME, Message.Arg(resourceBundle, "update.menu")); //$NON-NLS-1$
+			putValue(SHORT_DESCRIPTION, Message.Arg(resourceBundle,
+					"update.menu")); //$NON-NLS-1$
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.6.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent evt) {
+			if (getProject().isUpdating() || getProject().isBusy()) {
+				return;
+			}
+			
+			new UpdateDialog(
+					new UpdateOptions(getProject()),
+					true,
+					null,
+					Message.Arg(resourceBundle, "update.menu"),
+					true,
+					0,
+					0,
+					0,
+					dialogOwner, null);
+			
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public UpdateMenuAction()
+        {
+            putValue(Action.NAME, Message.Arg(resourceBundle, "update.menu"));
+            putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "update.menu"));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e)
+        {
+            Project project = getProject();
+            // No update dialog opens while an update is running or the project is locked.
+            if (project.isUpdating() || project.isLocked())
+                return;
+            new UpdateDialog(
+                new UpdateModel(getProject()), true, null,
+                Message.Arg(resourceBundle, "update.menu"),
+                true, 0, 0, 0, settings,
+                    null);
+        }
+*/
+}
     class LinkPagesAction extends AbstractAction {
 
         public LinkPagesAction() {
@@ -842,14 +1289,5592 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
             ShowLinkPage();
         }
 
-    }
+/* ALTERNATIVE version from UserInterface.2.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent ev) {
+            ShowLinkPage();
+        }
+*/
 
+/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
+public LinkPagesAction()
+		{
+			putValue(Action.NAME, Message.Arg(Application.GetResourceBundle(), "gen.linkpages"));
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
+@Override
+		public void actionPerformed(ActionEvent e)
+		{
+			ShowLinkPage();
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.java):
+public LinkPagesAction()
+	    {
+	        super();
+
+	        putValue( Action.NAME, Message.Arg( Application.GetResourceBundle(), "gen.linkpages" ) );
+	    }
+*/
+
+/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.java):
+public void actionPerformed( ActionEvent e )
+	    {
+	    	ShowLinkPage();
+	    }
+*/
+
+/* ALTERNATIVE version from UserInterface.5.java (kept version is from UserInterface.java):
+public LinkPagesAction() {
+            ResourceBundle res = com.evdevel.linkmanager.Application.GetResourceBundle();
+            putValue(Action.NAME, Message.Arg(res, "gen.linkpages"));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.5.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent event) {
+
+            ShowLinkPage();
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+public LinkPagesAction()
+		{
+			putValue(Action.NAME, Message.Arg(Application.GetResourceBundle(),
+					"gen.linkpages"));
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e)
+		{
+			ShowLinkPage();
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+public LinkPagesAction() {
+            this.putValue("Name", Message.Arg(Application.GetResourceBundle(), "gen.linkpages"));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+public void actionPerformed(final ActionEvent actionEvent) {
+            UserInterface.this.ShowLinkPage();
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public LinkPagesAction()
+        {
+            putValue(Action.NAME, Message.Arg(Application.GetResourceBundle(), "gen.linkpages"));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public void actionPerformed(ActionEvent e)
+        {
+            ShowLinkPage();
+        }
+*/
+}
     class WindowCloseHandler extends WindowAdapter {
 
         @Override
         public void windowClosing(WindowEvent e) {
             QuitApplication();
         }
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+public void windowClosing(WindowEvent e)
+        {
+            // Closing the window goes through the same quit path as the Exit action.
+            QuitApplication();
+        }
+*/
+}
+
+
+
+
+
+    public void setChangeListener() {
+        // The listener is created and registered only once, so calling this again never adds a
+        // second listener to tabbedPane.
+        if(tabChangeListener == null) {
+            tabChangeListener = new ChangeListener(){
+                public void stateChanged(final ChangeEvent changeEvent) {
+                    // While help is visible, tab changes are ignored entirely: no report is
+                    // selected and no help topic is shown.
+                    if(helpVisible) {
+                        return;
+                    }
+
+                    // Tab selection, report selection and help display run under the instance lock
+                    // so that another synchronized user of this object cannot interleave with
+                    // them. The tab index is used directly as a position in reportList, so
+                    // reportList must stay in the same order as the tabs.
+                    synchronized(UserInterface.this){
+                        //returns index of selected tab
+                        int index =((JTabbedPane)changeEvent.getSource()).getSelectedIndex();
+
+                        //returns -1 if no tab is selected
+                        if(index < 0){
+                            return;
+                        }
+
+                        ReportTab report =(ReportTab)reportList.get(index);
+
+                        getProject().selectReport(report.getReportId());
+
+                        contextHelp.showTopic(report.getHelpTopic());
+                    }
+                }
+            };
+            tabbedPane.addChangeListener(tabChangeListener);
+        }
     }
 
+    /**
+     * Out-of-range indexes are ignored rather than thrown. reportList may have fewer entries than
+     * there are tabs, so the help topic is updated only when a report exists at that index.
+     */
+    public void SetSelectedIndex(int index) {
+        if (index == -1)
+            return;
+        if (index >= tabbedPane.getTabCount())
+            return;
+
+        tabbedPane.setSelectedIndex(index);
+
+	    if (reportList.size() > index) {
+		 ReportTab report = (ReportTab) reportList.get(index);
+
+		 contextHelp.showTopic(report.getHelpTopic());
+	     }
+
+	     tabbedPane.invalidate();
+    }
+
+    /**
+     * Linear search by report id where the first match wins. An unknown id leaves the selection
+     * and help unchanged.
+     */
+    public void SetSelectedReportIndex(int reportId) {
+        int index = -1;
+        boolean found = false;
+
+        for (int i = 0; i < reportList.size(); i++) {
+            ReportTab reportTab = (ReportTab) reportList.get(i);
+            int id = reportTab.getReportId();
+
+            if (id == reportId) {
+                index = i;
+                found = true;
+                break;
+            }
+        }
+
+        if (!found)
+            return;
+
+        tabbedPane.setSelectedIndex(index);
+
+        // contextHelp
+        ReportTab reportTab = (ReportTab) reportList.get(index);
+
+        contextHelp.showTopic(reportTab.getHelpTopic());
+
+        tabbedPane.invalidate();
+    }
+
+    public void QuitApplication() {
+        // Asks only when an update is running or tasks are pending. The dialog offers 2 options
+        // during an update and 3 when only tasks are pending. Answer 2 keeps the application open,
+        // answer 1 cancels the update and stays open, and answer 0 goes on to exit.
+        if (getProject().isUpdating() || getProject().hasPendingTasks()) {
+            int optionsNumber = 2;
+            if (!getProject().isUpdating())
+                optionsNumber = 3;
+
+            int answer = ChoiceDialog.showChoice(GetFrame(), resourceBundle.getString("warning"), optionsNumber, true);
+
+            if (answer == 2)
+                return;
+            else if (answer == 1) {
+                getProject().cancelUpdate();
+                return;
+            }
+            else if (answer == 0) {
+                // With an update running, this path returns before saveSettings and the exit calls
+                // below. It leaves the exit to the project through setExitAfterUpdate and
+                // finishUpdate.
+                if (getProject().isUpdating()) {
+                    getProject().cancelUpdate();
+                    getProject().setExitAfterUpdate(true);
+                    if (getProject().hasPendingTasks())
+                        com.evdevel.service.BackgroundService.shutdown();
+                    getProject().finishUpdate();
+                    return;
+                }
+                else
+                    com.evdevel.service.BackgroundService.shutdown();
+            }
+        }
+
+        // Settings must be saved while the frame still has its location and size. saveSettings
+        // also closes the project, so it has to run before Application.Quit and Exit.
+        saveSettings();
+
+        mainFrame.setVisible(false);
+        Application.Quit();
+        AbstractApplication.Exit(0);
+    }
+
+    /**
+     * Returns the shared static frame, so it is available without an instance.
+     */
+    public static JFrame GetFrame() {
+        return mainFrame;
+    }
+
+    public void UpdateStatusHandler(String status) {
+        // Copied into a final local so the anonymous Runnable can read it; the status is shown
+        // later on the event dispatch thread.
+        final String finalStatus = status;
+
+        javax.swing.SwingUtilities.invokeLater
+                (
+                  new Runnable() {
+                      public void run() {
+                          UserInterface.statusPanel.showStatus(finalStatus);
+                      }
+                  }
+                );
+    }
+
+    public void ShowNewprojectWizard() {
+        // Requires dialogAction, which createProjectMenu creates; the action is invoked with no
+        // event.
+        dialogAction.actionPerformed(null);
+    }
+
+    public void UpdateProgressBar(int value) {
+        final int finalValue = value;
+        // Progress may be reported from any thread; the change is queued on the event dispatch
+        // thread. A hidden bar is made visible by the first value it receives.
+        javax.swing.SwingUtilities.invokeLater(
+                new Runnable() {
+                    public void run() {
+                        if (!progressBar.isVisible()) {
+                            progressBar.setVisible(true);
+                        }
+
+                        progressBar.setValue(finalValue);
+                    }
+                }
+        );
+    }
+
+    public void ShowProgressBar(final boolean visible) {
+        GroupThread thread = new GroupThread() {
+            public void run() {
+                // Hiding is delayed by 500 ms so the last progress value stays on screen briefly;
+                // showing happens at once. An interrupt only shortens the delay.
+                if (!visible) {
+                    try {
+                        sleep(500);
+                    }
+                    catch (InterruptedException e) {
+                        //nothing do do here
+                    }
+                }
+
+                // Swing components are touched only on the event dispatch thread, never on this
+                // worker thread.
+                SwingUtilities.invokeLater(
+                        new Runnable() {
+                            public void run() {
+                                progressBar.setVisible(visible);
+                                // A newly shown bar always starts at 0.
+                                if (visible) {
+                                    progressBar.setValue(0);
+                                }
+                            }
+                        }
+                );
+            }
+        };
+
+        thread.start();
+    }
+
+    public void ShowMainFrame() {
+        // pack runs first so components are laid out; restoreWindowBounds then overrides the
+        // packed size and location before the frame is shown.
+        mainFrame.pack();
+
+        setDefaultTitle();
+        restoreWindowBounds();
+        LoadLastLayout();
+        mainFrame.setVisible(true);
+    }
+
+    private void setDefaultTitle() {
+        // Passing a null project with 100 gives the title without any project name or progress
+        // part.
+        SetTitle(null, 100);
+    }
+
+    public void SetTitle(Project project, int percent) {
+        String title = Message.Arg(resourceBundle, "mf.title");
+
+        title += " " + Application.GetVersionWithPatch();
+
+        title += " - ";
+
+        //user profile
+        title += AbstractApplication.GetUserProfile().GetUserName();
+
+        if (AbstractApplication.IsRemoteDatabaseAccess()) {
+            title += "@" + AbstractApplication.GetApplicationServer();
+        }
+
+        title += " - ";
+
+        if (LicenseManager.isTrial()) {
+            //display trial data
+
+            int daysLeft = LicenseManager.getDaysLeft();
+
+            String trialTitle = Message.Arg(resourceBundle, "trial.title");
+            String productTitle;
+            String daysLeftTitle;
+
+            if (LicenseManager.isEnterprise() == true) {
+                productTitle = Message.Arg(resourceBundle, "enterprise");
+            }
+            else if (LicenseManager.isProfessional() == true) {
+                productTitle = Message.Arg(resourceBundle, "professional");
+            }
+            else {
+                productTitle = Message.Arg(resourceBundle, "pref.pagesetup.standard");
+            }
+
+
+            // Exactly one day left uses the singular message key; every other count, including 0,
+            // uses the plural key.
+            if (daysLeft == 1)
+                daysLeftTitle = Message.Arg(resourceBundle, "trial.dayleft", Integer.toString(daysLeft));
+            else
+                daysLeftTitle = Message.Arg(resourceBundle, "trial.daysleft", Integer.toString(daysLeft));
+
+
+            title += productTitle + " " + trialTitle + " (" + daysLeftTitle + ")";
+        }
+        else {
+            title += Message.Arg(resourceBundle, "mf.license") + " " + LicenseManager.getLicensee();
+        }
+
+        if (project != null) {
+            title += " - " + project.getName();
+            
+            // The progress suffix appears only for 0 to 99, for example percent 45 adds " (updated
+            // 45%)". Negative values and 100 add nothing, and nothing is added at all when project
+            // is null.
+            if( percent >= 0 && percent != 100 )
+              title += " (updated " + Integer.toString(percent) + "%)";
+        }
+
+        mainFrame.setTitle(title);
+    }
+
+    private void createMenuBar() {
+        menuBar = new JMenuBar();
+
+        menuBar.add(createProjectMenu());
+        menuBar.add(createUpdateMenu());
+        menuBar.add(createSchedulerMenu());
+        menuBar.add(createReportsMenu());
+        menuBar.add(createEditReportsMenu());
+        menuBar.add(createToolsMenu());
+        menuBar.add(createOptionsMenu());
+
+        menuBar.add(createHelpMenu());
+
+        mainFrame.setJMenuBar(menuBar);
+    }
+
+    @Override
+    public void ShowSchedulerTemplate( com.evdevel.scheduler.ScheduleTemplate st,
+                                       com.evdevel.ui.ScheduleDialog  owner )
+    {
+      // Users without the required access right get the access-denied message before the license
+      // is considered.
+      if ( !AbstractApplication.HasRight( 8 ) )
+      {
+        showAccessDenied();
+        return;
+      }
+
+      // Access rights are checked before the license. Without a professional license, a template
+      // is refused when its type is not 0, or when its type is 0 with target id -1. A null
+      // template, as passed by the "new" menu item, always gets past this check.
+      if ( !LicenseManager.isProfessional() && st != null &&
+         ( st.getType() != 0 ||
+         ( st.getType() == 0 && st.getTargetId() == -1 ) ) )
+      {
+        DisplayFeatureNotAvailableMessage();
+        return;
+      }
+
+      super.ShowSchedulerTemplate( st, owner );
+    }
+
+    private JMenu createSchedulerMenu() {
+        JMenu menu = new JMenu( Message.Arg( Application.GetResourceBundle(), "scheduler" ));
+
+        JMenuItem item = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "new.sch"));
+        item.setIcon(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/scheduler-16x16.png")));
+        item.addActionListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e){
+                ShowSchedulerTemplate(null, null);
+            }
+        });
+        menu.add(item);
+
+        item = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "manage.sch"));
+        item.setIcon(menuIcon);
+        item.addActionListener(new ActionListener(){
+            public void actionPerformed(ActionEvent e){
+                DisplayScheduleDialog();
+            }
+        });
+        menu.add(item);
+
+        return menu;
+    }
+
+    public void DisplayProjectList() {
+        // The project list is loaded with a null filter and shown in a dialog.
+        if (!AbstractApplication.HasRight(5)) {
+            showAccessDenied();
+            return;
+        }
+
+        //show project list dialog
+        new com.evdevel.ui.ProjectListDialog(GetFrame(), AbstractApplication.GetApplicationStorage().getProjects((com.evdevel.model.ProjectFilter) null)).showDialog();
+    }
+
+    public void UpdateMultipleProjects() {
+        if (!AbstractApplication.HasRight(6)) {
+            showAccessDenied();
+            return;
+        }
+
+        // A multi-project update is not started while the current project is busy or updating.
+        if (getProject().isBusy() || getProject().isUpdating())
+            return;
+
+        MultipleUpdateAction multipleUpdateAction = new MultipleUpdateAction();
+        JButton updateButt = new JButton(multipleUpdateAction);
+        com.evdevel.ui.ProjectSetDialog projectSet = new com.evdevel.ui.ProjectSetDialog(GetFrame(),
+                                                                  getProjectSource(), updateButt);
+        //project set dialog
+        projectSet.showDialog();
+        com.evdevel.selection.ProjectSelection projectList = projectSet.getSelectedProjects();
+
+        // A null selection means nothing was chosen, so no audit record is written and no update
+        // starts.
+        if (projectList == null)
+            return;
+
+        //audit
+        ArrayList projects = projectList.getEntries();
+        ArrayList projectIdList = new ArrayList();
+        for (Iterator iterator = projects.iterator(); iterator.hasNext();) {
+            com.evdevel.resultset.ProjectEntry jdbcResultSetEntry =
+                (com.evdevel.resultset.ProjectEntry) iterator.next();
+
+            com.evdevel.records.ProjectRecord proj = jdbcResultSetEntry.getProject();
+            // Entries with no project record are left out of the audited id list but stay in the
+            // selection passed to the queue.
+            if (proj != null)
+                projectIdList.add(proj.getId());
+        }
+
+        com.evdevel.records.AuditLog.record(projectList.getName(),
+                                 -1,
+                                 "", com.evdevel.model.IdList.fromList(projectIdList));
+
+        //send project list and update options to update queue
+        multipleUpdater = new UpdateQueue(projectList,
+                                          multipleUpdateAction.getUpdateOptions(),
+                                          projectSet.getParentWindow());
+        //start update
+        multipleUpdater.startQueuedUpdate();
+    }
+
+    public void DisplayScheduleDialog() {
+        // The schedule dialog opens only with the required access right.
+        if (!AbstractApplication.HasRight(8)) {
+            showAccessDenied();
+            return;
+        }
+
+        new com.evdevel.ui.ScheduleDialog(getProject(), this);
+    }
+
+    private JMenu createReportsMenu() {
+        JMenu reportsMenu = new JMenu(Message.Arg(Application.GetResourceBundle(), "reports.menu"));
+
+        MenuListener menuListener = new MenuListener() {
+            public void menuCanceled(MenuEvent e) {
+            }
+
+            public void menuDeselected(MenuEvent e) {
+            }
+
+            // The menu is rebuilt each time it opens, so it always lists the current reports,
+            // after the create action and a separator.
+            public void menuSelected(MenuEvent e) {
+                JMenu menu = (JMenu) e.getSource();
+
+                menu.removeAll();
+                menu.add(getCreateAction());
+                menu.addSeparator();
+
+                JMenuItem[] reportsList = GetReports();
+                for (int i = 0; i < reportsList.length; i++) {
+                    menu.add(reportsList[i]);
+                }
+            }
+        };
+
+        reportsMenu.addMenuListener(menuListener);
+
+        return reportsMenu;
+    }
+
+    private JMenu createEditReportsMenu() {
+        JMenu menu = new JMenu(Message.Arg(Application.GetResourceBundle(), "edit.reports.menu"));
+
+        MenuListener menuListener = new MenuListener() {
+            public void menuCanceled(MenuEvent e) {
+            }
+
+            public void menuDeselected(MenuEvent e) {
+            }
+
+            // Like the reports menu, this menu is cleared and refilled on every opening, so items
+            // are never duplicated.
+            public void menuSelected(MenuEvent e) {
+                JMenu menu = (JMenu) e.getSource();
+                menu.removeAll();
+
+                JMenuItem menuItem = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "new.report") + "...");
+                AbstractAction action = new NewReportAction();
+                menuItem.addActionListener(action);
+                menuItem.setIcon((ImageIcon) action.getValue("TINY_ICON"));
+                menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.CTRL_DOWN_MASK));
+                menu.add(menuItem);
+
+                action = new ReportManagerAction();
+                menuItem = new JMenuItem(action);
+                menuItem.setIcon(menuIcon);
+                menuItem.setIcon((ImageIcon) action.getValue("TINY_ICON"));
+                menu.add(menuItem);
+
+                menu.addSeparator();
+
+                JMenuItem[] reportsList = GetEditReports();
+                for (int i = 0; i < reportsList.length; i++) {
+                    menu.add(reportsList[i]);
+                }
+            }
+        };
+
+        menu.addMenuListener(menuListener);
+
+        return menu;
+    }
+
+    private JMenu createProjectMenu() {
+        JMenu projMenu = new JMenu(Message.Arg(Application.GetResourceBundle(), "prj.menu"));
+
+        // dialogAction is created here and reused by ShowNewprojectWizard, so that method depends
+        // on this menu having been built first.
+        if (dialogAction == null) {
+            dialogAction = new NewProjectAction();
+        }
+
+        JMenuItem menuItem = new JMenuItem(dialogAction);
+        menuItem.setIcon(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/newprj16.png")));
+        projMenu.add(menuItem);
+
+        if (copyAction == null) {
+            copyAction = new com.evdevel.linkmanager.ui.dialogs.projectset.ProjectSetAction(getProject());
+        }
+
+        menuItem = new JMenuItem(copyAction);
+        menuItem.setIcon(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/prjset.png")));
+        projMenu.add(menuItem);
+
+        //---------------------
+        menuItem = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "manage.projectlist"));
+        menuItem.setIcon(menuIcon);
+        menuItem.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                DisplayProjectList();
+            }
+        });
+        projMenu.add(menuItem);
+        //---------------------
+        menuItem =
+            new JMenuItem(new ManageCategoriesAction());
+        menuItem.setIcon(menuIcon);
+        projMenu.add(menuItem);
+
+        menuItem = new JMenuItem(new ManageUsersAction());
+        menuItem.setIcon(menuIcon);
+        projMenu.add(menuItem);
+
+        projMenu.add(new TriggerTemplateAction());
+
+        projMenu.addSeparator();
+
+        menuItem = new JMenuItem(new ProjectManagerAction());
+        projMenu.add(menuItem);
+
+        //----------------------
+
+        exportAction =
+            new RenameProjectAction();
+        menuItem = new JMenuItem(exportAction);
+        menuItem.setIcon(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/rename.png")));
+        projMenu.add(menuItem);
+
+        if (importAction == null) {
+            importAction =
+                new DeleteProjectAction();
+        }
+
+        menuItem = new JMenuItem(importAction);
+        menuItem.setIcon(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/delete16.png")));
+        projMenu.add(menuItem);
+
+        //--------------------------------------
+
+        if (printAction == null) {
+            printAction =
+                new DuplicateProjectAction();
+        }
+
+        menuItem = new JMenuItem(printAction);
+        menuItem.setIcon(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/duplicate16.png")));
+        projMenu.add(menuItem);
+
+        projMenu.addSeparator();
+
+        //--------
+        deleteAction = new WindowUtils.DeleteAction();
+        menuItem = new JMenuItem(deleteAction);
+        menuItem.setIcon((ImageIcon) deleteAction.getValue("TINY_ICON"));
+        projMenu.add(menuItem);
+
+        renameAction = new WindowUtils.RenameAction();
+        menuItem = new JMenuItem(renameAction);
+        menuItem.setIcon((ImageIcon) renameAction.getValue("TINY_ICON"));
+        projMenu.add(menuItem);
+
+        refreshAction = new WindowUtils.RefreshAction();
+        menuItem = new JMenuItem(refreshAction);
+        menuItem.setIcon((ImageIcon) refreshAction.getValue("TINY_ICON"));
+        projMenu.add(menuItem);
+        //---------------
+
+        if (com.evdevel.util.Platform.isWindows()) {
+            JMenuItem mi = new JMenuItem(new ExitAction());
+
+            projMenu.addSeparator();
+            mi.setIcon(menuIcon);
+            projMenu.add(mi);
+        }
+
+        return projMenu;
+    }
+
+    /**
+     * Saved coordinates outside the current screen, for example after a monitor change, are reset
+     * to 0. Width and height are restored as saved and are not clamped to the screen.
+     */
+    private void restoreWindowBounds() {
+        Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
+
+        int x = Application.GetApplicationStorage().getInt("X", 50);
+        int y = Application.GetApplicationStorage().getInt("Y", 50);
+
+        if ((x < 0) || (x > d.width))
+            x = 0;
+        if ((y < 0) || (y > d.height))
+            y = 0;
+
+        // Default size is the screen minus 100 pixels wide and minus 100 pixels high, or minus 130
+        // high on macOS and Linux. For example, a 1920x1080 screen gives 1820x980 on Windows.
+        int heightSpare = 100;
+        if(com.evdevel.util.Platform.isMacOS() || com.evdevel.util.Platform.isLinux())
+            heightSpare = 130;
+
+        int w = Application.GetApplicationStorage().getInt("Width", d.width - 100);
+        int h = Application.GetApplicationStorage().getInt("Height", d.height - heightSpare);
+
+        mainFrame.setLocation(x, y);
+        mainFrame.setSize(w, h);
+    }
+
+    private void saveSettings() {
+        if (helpLayout != null && helpLayout.isShown())
+            helpLayout.saveTo(Application.GetApplicationStorage());
+        // The help divider is stored only while contentSplitPane is the right component of
+        // mainSplitPane.
+        if(contentSplitPane.equals(mainSplitPane.getRightComponent())) {
+            Application.GetApplicationStorage().putInt("ContextHelpDivider", contentSplitPane.getDividerLocation());
+        }
+
+        // Position of MainFrame
+        Application.GetApplicationStorage().putInt("X", mainFrame.getLocation().x);
+        Application.GetApplicationStorage().putInt("Y", mainFrame.getLocation().y);
+
+        Preferences prefs = Preferences.userNodeForPackage(LinkManager.class);
+        UserProfile userProfile = AbstractApplication.GetUserProfile();
+
+        // The user name and encoded password are written when the preference flag is already set,
+        // or when the password differs from the default encoded password. Nothing is written
+        // without a user profile.
+        if (userProfile != null && 
+            (prefs.getBoolean("LastUserNameExistsInPrefs", false) ||
+             !userProfile.GetEncPassword().equals(com.evdevel.Constants.DEFAULT_ENC_PASSWORD)))
+        {
+        	prefs.put("LastUserName", userProfile.GetUserName());
+        	prefs.put("LastUserPassword", userProfile.GetEncPassword());
+        }
+
+        // A zero width or height is never stored; 800x600 is stored instead so the next start does
+        // not restore an empty window.
+        if (mainFrame.getWidth() == 0 || mainFrame.getHeight() == 0) {
+            Application.GetApplicationStorage().putInt("Width", 800);
+            Application.GetApplicationStorage().putInt("Height", 600);
+        }
+        else {
+            Application.GetApplicationStorage().putInt("Width", mainFrame.getWidth());
+            Application.GetApplicationStorage().putInt("Height", mainFrame.getHeight());
+        }
+
+        Application.GetApplicationStorage().putInt("UserInterface.DividerHorizontal", mainSplitPane.getDividerLocation());
+        saveLastLayout();
+        ViewSettings.save();
+        Application.SavePrefs();
+
+        prefs = Preferences.userNodeForPackage(this.getClass());
+        if (helpLayout != null && helpLayout.isShown())
+            helpLayout.savePreferences(prefs);
+
+
+        // The project is closed last, after every setting has been written.
+        getProject().close();
+    }
+    /**
+     * Hovering either button restyles both together. They keep the hover style while the popup is
+     * showing, so the pair does not flicker while the menu is open.
+     */
+    class ButtonHoverAdapter extends MouseAdapter {
+        JButton button, button2;
+        JPopupMenu popup;
+
+        ButtonHoverAdapter(JButton button, JButton button2, JPopupMenu popup) {
+            this.button = button;
+            this.button2 = button2;
+            this.popup = popup;
+        }
+
+        @Override
+        public void mouseEntered(MouseEvent e) {
+            JButton btn = (JButton) e.getComponent();
+
+            // Disabled buttons get no hover style.
+            if (btn.isEnabled()) {
+                applyButtonStyle(button, false);
+                applyButtonStyle(button2, false);
+            }
+        }
+
+        @Override
+        public void mouseExited(MouseEvent e) {
+            if (!popup.isShowing()) {
+                applyButtonStyle(button, true);
+                applyButtonStyle(button2, true);
+            }
+        }
+        JButton firstButton, secondButton;
+        JPopupMenu popupMenu;
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+ButtonHoverAdapter(JButton first, JButton second, JPopupMenu menu)
+        {
+            firstButton = first;
+            secondButton = second;
+            popupMenu = menu;
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+public void mouseEntered(MouseEvent e)
+        {
+            JButton button = (JButton)e.getComponent();
+            // Disabled buttons are not highlighted on hover.
+            if (!button.isEnabled())
+                return;
+
+            applyButtonStyle(firstButton, false);
+            applyButtonStyle(secondButton, false);
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+public void mouseExited(MouseEvent e)
+        {
+            // While the popup is showing, the highlight stays when the mouse leaves; the popup
+            // listener resets it once the menu closes.
+            if (popupMenu.isShowing())
+                return;
+
+            applyButtonStyle(firstButton, true);
+            applyButtonStyle(secondButton, true);
+        }
+*/
+}
+    class ButtonHighlightAdapter extends MouseAdapter {
+        @Override
+        public void mouseEntered(MouseEvent e) {
+            JButton btn = (JButton) e.getComponent();
+
+            if (btn.isEnabled()) {
+                applyButtonStyle(btn, false);
+            }
+        }
+
+        @Override
+        public void mouseExited(MouseEvent e) {
+            JButton btn = (JButton) e.getComponent();
+            // The normal style is restored on exit even for disabled buttons.
+            applyButtonStyle(btn, true);
+        }
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+@Override
+		public void mouseEntered(MouseEvent e)
+		{
+			// The cast means this adapter may only be attached to JButtons. A disabled button is
+			// never highlighted on hover, but leaving always resets the style.
+			JButton btn = (JButton) e.getComponent();
+			if (btn.isEnabled())
+				applyButtonStyle(btn, false);
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+public void mouseEntered(MouseEvent e)
+        {
+            JButton button = (JButton)e.getComponent();
+            if (!button.isEnabled())
+                return;
+
+            applyButtonStyle(button, false);
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+public void mouseExited(MouseEvent e)
+        {
+            JButton button = (JButton)e.getComponent();
+            applyButtonStyle(button, true);
+        }
+*/
+}
+    class LayoutSelectAction extends AbstractAction {
+        private com.evdevel.ui.layout.Layout project;
+
+        public LayoutSelectAction(com.evdevel.ui.layout.Layout project) {
+            this.project = project;
+            this.putValue(Action.NAME, this.project.getName());
+        }
+
+        public void actionPerformed(ActionEvent event) {
+            // Layouts are compared by name; choosing the layout already in use does nothing. With
+            // no current layout, any choice switches.
+            if (currentLayout != null) {
+                if (!project.getName().equals(currentLayout.getName())) {
+                    switchLayout(project);
+                }
+            } else {
+                switchLayout(project);
+            }
+        }
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+public LayoutSelectAction(com.evdevel.ui.layout.Layout p)
+		{
+			project = p;
+			putValue(Action.NAME, project.getLayoutName());
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+public void actionPerformed(ActionEvent evt)
+		{
+			if (currentLayout != null)
+			{
+				if (!project.getLayoutName().equals(currentLayout.getLayoutName()))
+				{
+					switchLayout(project);
+				}
+			}
+			else
+				switchLayout(project);
+		}
+*/
+}
+    class ApplyUpdateAction extends AbstractAction {
+        public ApplyUpdateAction() {
+            putValue("Name", ViewSettings.applyUpdateLabel);
+            putValue("ShortDescription", ViewSettings.applyUpdateLabel);
+
+            putValue("SmallIcon", com.evdevel.ui.icons.Icons.applyIcon);
+            putValue("TINY_ICON", com.evdevel.ui.icons.Icons.applyIcon);
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            getProject().applyUpdate();
+        }
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+public ApplyUpdateAction()
+		{
+			putValue(Action.NAME, ProgressIndicator.TITLE);
+			putValue(Action.SHORT_DESCRIPTION, ProgressIndicator.TITLE);
+			putValue(Action.SMALL_ICON, Icons.APPLY_UPDATE);
+			putValue("TINY_ICON", Icons.APPLY_UPDATE);
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+public void actionPerformed(ActionEvent evt)
+		{
+			getProject().applyUpdate();
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.2.java):
+public ApplyUpdateAction() {
+            this.putValue("Name", ProgressIndicator.APPLY_UPDATE_TEXT);
+            this.putValue("ShortDescription", ProgressIndicator.APPLY_UPDATE_TEXT);
+            this.putValue("SmallIcon", IconSet.APPLY_ICON);
+            this.putValue("TINY_ICON", IconSet.APPLY_ICON);
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.2.java):
+public void actionPerformed(final ActionEvent actionEvent) {
+            UserInterface.this.getProject().applyUpdate();
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+public ApplyUpdateAction()
+        {
+            putValue(Action.NAME, ProgressIndicator.applyLabel);
+            putValue(Action.SHORT_DESCRIPTION, ProgressIndicator.applyLabel);
+            putValue(Action.SMALL_ICON, Icons.applyIcon);
+            putValue("TINY_ICON", Icons.applyIcon);
+        }
+*/
+}
+    class ManageUsersAction extends AbstractAction {
+        public ManageUsersAction() {
+            putValue("Name", Message.Arg(Application.GetResourceBundle(), "status.manager.menu") + "...");
+        }
+
+        public void actionPerformed(ActionEvent ev) {
+            // The status manager dialog opens only with the required access right; otherwise the
+            // access-denied message is shown.
+            if (!AbstractApplication.HasRight(5)) {
+                showAccessDenied();
+                return;
+            }
+
+            new ProjectStatusDialog(getProject());
+        }
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+public ManageUsersAction()
+		{
+			putValue(Action.NAME, Message.Arg(Application.GetResourceBundle(),
+					"status.manager.menu")
+					+ "...");
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+public void actionPerformed(ActionEvent e)
+		{
+			// Requires right 5. Without it the user sees the no-rights message and no dialog
+			// opens.
+			if (!AbstractApplication.HasRight(5))
+			{
+				showNoRightsMessage();
+				return;
+			}
+			ProjectStatusDialog psd = new ProjectStatusDialog(getProject());
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.2.java):
+public ManageUsersAction() {
+            this.putValue("Name", Message.Arg(Application.GetResourceBundle(), "status.manager.menu") + "...");
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.2.java):
+public void actionPerformed(final ActionEvent actionEvent) {
+            // Right 5 is required to open the status manager.
+            if (!AbstractApplication.HasRight(5)) {
+                WindowUtils.showNoRightsMessage();
+                return;
+            }
+            new StatusManagerDialog(UserInterface.this.getProject());
+        }
+*/
+}
+    class ExitAction extends AbstractAction {
+        public ExitAction() {
+            putValue("Name", Message.Arg(resourceBundle, "menu.exit"));
+            putValue("ShortDescription", Message.Arg(resourceBundle, "menu.exit"));
+            putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_DOWN_MASK));
+            putValue("MnemonicKey", com.evdevel.util.StringUtils.toInteger(88));
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            // The menu item and its Ctrl+Q accelerator go through the same confirmation as any
+            // other quit.
+            QuitApplication();
+        }
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.2.java):
+public ExitAction() {
+            this.putValue("Name", Message.Arg(resourceBundle, "menu.exit"));
+            this.putValue("ShortDescription", Message.Arg(resourceBundle, "menu.exit"));
+            // Ctrl+Q quits the application.
+            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(81, 128));
+            this.putValue("MnemonicKey", StringUtils.integerOf(88));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.2.java):
+public void actionPerformed(final ActionEvent actionEvent) {
+            UserInterface.this.QuitApplication();
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+public ExitAction()
+        {
+            putValue(Action.NAME, Message.Arg(resourceBundle, "menu.exit"));
+            putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "menu.exit"));
+            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_Q, KeyEvent.CTRL_DOWN_MASK));
+            // The mnemonic is X while the accelerator is Ctrl+Q.
+            putValue(Action.MNEMONIC_KEY, StringUtils.toInteger(KeyEvent.VK_X));
+        }
+*/
+}
+
+
+	private PreferencesDialog preferencesDialog;
+
+
+	private JMenu updateMenu;
+	class ReportWizardAction extends AbstractAction
+	{
+		private Report reportTemplate;
+
+		public ReportWizardAction(Report reportTemplate)
+		{
+			putValue(Action.NAME, "Show wizard");
+			// Only the generic wizard action, with no template, gets the new-report icon.
+			if(reportTemplate == null)
+				putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/newreport.png")));
+			this.reportTemplate = reportTemplate;
+		}
+
+		@Override
+		public void actionPerformed(ActionEvent e)
+		{
+			// The license check comes before the busy check, so an unlicensed user always sees the
+			// message even while the document is busy.
+			if(!LicenseManager.isFeatureEnabled())
+			{
+				UserInterface.DisplayFeatureNotAvailableMessage();
+				return;
+			}
+			if(document.isBusy())
+				return;
+			ShowReportTemplateDialog(reportTemplate);
+		}
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+public ReportWizardAction(final Report reportTemplate) {
+            this.putValue("Name", "Show wizard");
+            // The icon is added only for a new report. Passing null opens the template dialog with
+            // no existing report.
+            if (reportTemplate == null) {
+                this.putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/newreport.png")));
+            }
+            this.reportTemplate = reportTemplate;
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+public void actionPerformed(final ActionEvent actionEvent) {
+            if (!LicenseManager.hasReportsFeature()) {
+                UserInterface.DisplayFeatureNotAvailableMessage();
+                return;
+            }
+            if (UserInterface.this.projectModel.isLocked()) {
+                return;
+            }
+            UserInterface.this.ShowReportTemplateDialog(this.reportTemplate);
+        }
+*/
+        private Report template;
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.3.java):
+public ReportWizardAction(Report template)
+        {
+            putValue(Action.NAME, "Show wizard");
+            // The tiny icon is set only when no template is given, i.e. for the plain "new report"
+            // entry.
+            if (template == null)
+                putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource(
+                    "com/evdevel/ui/newreport.png")));
+            this.template = template;
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.3.java):
+public void actionPerformed(ActionEvent e)
+        {
+            // The feature check comes before the lock check, so an unlicensed user sees the
+            // message even on a locked project.
+            if (!LicenseManager.isFeatureAvailable())
+            {
+                DisplayFeatureNotAvailableMessage();
+                return;
+            }
+
+            // Reads currentProject directly rather than through getProject().
+            if (UserInterface.this.currentProject.isLocked())
+                return;
+
+            ShowReportTemplateDialog(template);
+        }
+*/
+}
+
+	private void openPreferences()
+	{
+		// Page -1 is passed straight to selectPage; what it selects is decided by the options
+		// dialog.
+		DisplayPreferences(-1);
+	}
+
+	public void DisplayPreferences(int page)
+	{
+		// The dialog and its pages are built once and reused; later calls only reset the
+		// location-changed flag so a stale flag from an earlier visit does not trigger a
+		// relocation.
+		if(preferencesDialog == null)
+		{
+			preferencesDialog = new PreferencesDialog(document,
+					GetFrame(), resourceBundle, getControlSet());
+
+			// applicationOption and dialogOwner are static, so they hold the pages of the most
+			// recently built dialog; both are read after every showDialog call.
+			applicationOption = new ApplicationOption(getProject(), this, preferencesDialog);
+			preferencesDialog.addPage(applicationOption);
+			preferencesDialog.addPage(new com.evdevel.linkmanager.prefs.UserInterfaceOptions(this));
+			preferencesDialog.addPage(new com.evdevel.ui.AppearanceOptions());
+			preferencesDialog.addPage(new com.evdevel.linkmanager.prefs.ProjectOptions(getProject()));
+			preferencesDialog.addPage(new com.evdevel.linkmanager.prefs.LinkOptions(getProject()));
+			preferencesDialog.addPage(new com.evdevel.linkmanager.prefs.ReportOptions(getProject()));
+			dialogOwner = new com.evdevel.settings.ConnectionSettingsPage(getProject());
+			preferencesDialog.addPage(dialogOwner);
+		}
+		else
+			applicationOption.ResetProjectLocationChanged();
+
+		preferencesDialog.selectPage(page);
+		preferencesDialog.showDialog();
+		// Cancelling the dialog leaves the project untouched; nothing below runs unless OK was
+		// pressed on the application options page.
+		if(!applicationOption.IsOkPressed())
+			return;
+
+		if(applicationOption.IsProjectLocationChanged())
+			Application.SetNewProjectLocation();
+
+		// Only applied when the project location is unchanged; a changed location goes through
+		// SetNewProjectLocation instead, so the per-setting flags are not pushed to the old
+		// project.
+		if(!applicationOption.IsProjectLocationChanged())
+		{
+			getProject().applyPreferences(
+					applicationOption.GetSearchEnginesOptionsChanged(),
+					applicationOption.IsQualityRationMethodChanged(),
+					dialogOwner.isTimeoutChanged(), dialogOwner.isRetriesChanged(), dialogOwner.isThreadsChanged(),
+					dialogOwner.isUserAgentChanged(), dialogOwner.isRobotsChanged());
+			rebuildLayoutMenu();
+		}
+	}
+
+	private JMenu createUpdateMenu()
+	{
+		JMenu menu = new JMenu(Message.Arg(Application.GetResourceBundle(), "update.menu"));
+		JMenuItem downstart = new JMenuItem(downstartAction);
+		downstart.setIcon((ImageIcon)downstartAction.getValue("TINY_ICON"));
+		menu.add(downstart);
+
+		menuItem = new JMenuItem(checkLinksForcedAction);
+		menuItem.setIcon((ImageIcon)checkLinksForcedAction.getValue("TINY_ICON"));
+		menu.add(menuItem);
+
+		JMenuItem cu = new JMenuItem(checkUpdatesAction);
+		cu.setIcon((ImageIcon)checkUpdatesAction.getValue("TINY_ICON"));
+		menu.add(cu);
+
+		menu.addSeparator();
+		AddReferrersAction addReferrers = new AddReferrersAction();
+		JMenuItem mi = new JMenuItem(addReferrers);
+		mi.setIcon((ImageIcon)addReferrers.getValue("TINY_ICON"));
+		menu.add(mi);
+
+		ImportKeywordsFromFile ikff = new ImportKeywordsFromFile();
+		mi = new JMenuItem(ikff);
+		mi.setIcon((ImageIcon)ikff.getValue("TINY_ICON"));
+		menu.add(mi);
+
+		menu.addSeparator();
+		mi = new JMenuItem(editAction);
+		mi.setIcon(blankIcon);
+		menu.add(mi);
+
+		mi = new JMenuItem(checkLinksAction);
+		mi.setIcon(blankIcon);
+		menu.add(mi);
+
+		menu.addSeparator();
+		mi = new JMenuItem(checkAction);
+		mi.setIcon(blankIcon);
+		menu.add(mi);
+
+		mi = new JMenuItem(closeAction);
+		mi.setIcon(blankIcon);
+		menu.add(mi);
+
+		menu.addSeparator();
+		// Project-defined update actions are added in the order the project returns them; an empty
+		// array adds nothing but the separator after it.
+		AbstractAction[] defActions = getProject().getUpdateActions();
+		for(int i = 0; i < defActions.length; i++)
+		{
+			mi = new JMenuItem(defActions[i]);
+			mi.setIcon(blankIcon);
+			menu.add(mi);
+		}
+		final JSeparator separator = new JSeparator();
+		menu.add(separator);
+
+		// View 1 is cast to ReferrersView and view 0 to LinksView; the project must expose its
+		// views in that order or this cast fails when the menu is built.
+		final AbstractAction[] referrerActions = ((ReferrersView) getProject().getView(1)).getMenuActions();
+		final JMenuItem[] refererItems = new JMenuItem[referrerActions.length];
+		for(int i = 0; i < referrerActions.length; i++)
+		{
+			refererItems[i] = new JMenuItem(referrerActions[i]);
+			refererItems[i].setIcon(blankIcon);
+			menu.add(refererItems[i]);
+		}
+		final JSeparator separator2 = new JSeparator();
+		menu.add(separator2);
+
+		final AbstractAction[] lcActions = ((LinksView) getProject().getView(0)).getMenuActions();
+		final JMenuItem[] lcItems = new JMenuItem[lcActions.length];
+		for(int i = 0; i < lcActions.length; i++)
+		{
+			lcItems[i] = new JMenuItem(lcActions[i]);
+			lcItems[i].setIcon(blankIcon);
+			menu.add(lcItems[i]);
+		}
+		menu.addSeparator();
+
+		// The view-specific items are shown only when their view applies
+		menu.addItemListener(new ItemListener()
+		{
+			public void itemStateChanged(ItemEvent e)
+			{
+				// The separator visibility is set inside the loop, so with no referrer actions the
+				// separator keeps its initial visibility.
+				for(int i = 0; i < refererItems.length; i++)
+				{
+					if(!com.evdevel.util.SystemInfo.isMacOS())
+						separator.setVisible(isModeOne());
+					refererItems[i].setEnabled(referrerActions[i].isEnabled());
+					if(!com.evdevel.util.SystemInfo.isMacOS())
+						refererItems[i].setVisible(isModeOne());
+				}
+				for(int i = 0; i < lcItems.length; i++)
+				{
+					if(!com.evdevel.util.SystemInfo.isMacOS())
+						separator2.setVisible(isModeZero());
+					lcItems[i].setEnabled(lcItems[i].isEnabled());
+					if(!com.evdevel.util.SystemInfo.isMacOS())
+						lcItems[i].setVisible(isModeZero());
+				}
+			}
+		});
+
+		// The ellipsis marks an item that opens a further dialog.
+		JMenuItem multiple = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "update.multi") + "...");
+		multiple.setIcon(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/multiple-updates.png")));
+		multiple.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				UpdateMultipleProjects();
+			}
+		});
+		menu.add(multiple);
+
+		return menu;
+	}
+
+	private JMenu createToolsMenu()
+	{
+		JMenu menu = new JMenu(Message.Arg(Application.GetResourceBundle(), "tools.menu"));
+		menu.add(new ApplyUpdateAction());
+		LogEventAction logEventAction = new LogEventAction();
+		JMenuItem logMenu = new JMenuItem(logEventAction);
+		logMenu.setIcon((ImageIcon)logEventAction.getValue("TINY_ICON"));
+		menu.add(logMenu);
+		menu.add(new LinkPagesAction());
+		return menu;
+	}
+
+	private JMenu createOptionsMenu()
+	{
+		JMenu menu = new JMenu(Message.Arg(Application.GetResourceBundle(), "options.menu"));
+		PreferencesAction preferencesAction = new PreferencesAction();
+		JMenuItem preferencesMenu = new JMenuItem(preferencesAction);
+		preferencesMenu.setIcon((ImageIcon)preferencesAction.getValue("TINY_ICON"));
+		menu.add(preferencesMenu);
+		AddressBookAction addressBookAction = new AddressBookAction();
+		JMenuItem addressBookMenu = new JMenuItem(addressBookAction);
+		addressBookMenu.setIcon((ImageIcon)addressBookAction.getValue("TINY_ICON"));
+		menu.add(addressBookMenu);
+		FtpBookAction ftpBookAction = new FtpBookAction();
+		JMenuItem ftpBookMenu = new JMenuItem(ftpBookAction);
+		ftpBookMenu.setIcon((ImageIcon)ftpBookAction.getValue("TINY_ICON"));
+		menu.add(ftpBookMenu);
+
+		final JMenu headersMenu = new JMenu(Message.Arg(resourceBundle, "headers.footers"));
+		initSubmenu(headersMenu);
+		URL imageURL = ClassLoader.getSystemResource("com/evdevel/ui/headerfooter.png");
+		ImageIcon imageIcon = new ImageIcon(imageURL);
+		headersMenu.setIcon(imageIcon);
+		menu.add(headersMenu);
+		headersMenu.addMenuListener(new MenuListener()
+		{
+			public void menuCanceled(MenuEvent e)
+			{
+			}
+
+			public void menuSelected(MenuEvent e)
+			{
+				// The submenu is rebuilt each time it opens, so its entries follow the current
+				// document.
+				fillHeadersFootersMenu(headersMenu, document);
+			}
+
+			public void menuDeselected(MenuEvent e)
+			{
+			}
+		});
+
+		menu.addSeparator();
+		JMenuItem lpMenu = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "manage.linkpage.htm") + "...");
+		lpMenu.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				if(!LicenseManager.isFeatureEnabled())
+				{
+					DisplayFeatureNotAvailableMessage();
+					return;
+				}
+				new LinkPageTemplateManager();
+			}
+		});
+		lpMenu.setIcon(blankIcon);
+		menu.add(lpMenu);
+
+		JMenuItem lcMenu = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "manage.linkcat") + "...");
+		lcMenu.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				new LinkCategoryManager(getProject(), null).showDialog();
+			}
+		});
+		lcMenu.setIcon(blankIcon);
+		menu.add(lcMenu);
+
+		final JMenuItem agMenu = new JMenuItem(Message.Arg(AbstractApplication.GetResourceBundle(), "accessgroup.manager") + "...");
+		agMenu.setIcon(blankIcon);
+		agMenu.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				// A managed license blocks the access group manager before the group check is
+				// made.
+				if(isLicenseManaged())
+				{
+					WindowUtils.showManagedLicenseMessage();
+					return;
+				}
+				// Only the user whose access group id is 0 may open the manager; any other group
+				// gets a warning instead.
+				if(AbstractApplication.GetUserAccessGroup().GetId() != 0)
+				{
+					JOptionPane.showMessageDialog(GetFrame(), Message.Arg(AbstractApplication.GetResourceBundle(), "accessgroup.cannot.edit"),
+							Message.Arg(AbstractApplication.GetResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+					return;
+				}
+				new com.evdevel.ui.access.AccessGroupManagerDialog();
+			}
+		});
+		menu.add(agMenu);
+
+		JMenuItem prMenu = new JMenuItem(Message.Arg(AbstractApplication.GetResourceBundle(), "manage.proxies") + "...");
+		prMenu.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				ShowProxyManager();
+			}
+		});
+		prMenu.setIcon(blankIcon);
+		menu.add(prMenu);
+		addLayoutMenu(menu);
+		menu.addSeparator();
+		addExtraOptionItems(menu);
+
+		final JMenu profilesMenu = new JMenu(Message.Arg(resourceBundle, "user.profiles"));
+		initSubmenu(profilesMenu);
+		profilesMenu.setIcon(blankIcon);
+		menu.add(profilesMenu);
+		profilesMenu.addMenuListener(new MenuListener()
+		{
+			public void menuSelected(MenuEvent e)
+			{
+				// Profiles are listed fresh each time the submenu opens.
+				fillUserProfilesMenu(profilesMenu);
+			}
+
+			public void menuDeselected(MenuEvent e)
+			{
+			}
+
+			public void menuCanceled(MenuEvent e)
+			{
+			}
+		});
+
+		menu.addSeparator();
+		JMenuItem contactDetailsItem = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "contact.details.title") + "...");
+		contactDetailsItem.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				// Creating the dialog is enough to show it; 0 selects the same dialog as
+				// DisplayContactEmailPrefs opens with 1.
+				ContactDetailsDialog contDetailsDialog = new ContactDetailsDialog(GetFrame(), 0);
+			}
+		});
+		contactDetailsItem.setIcon(blankIcon);
+		menu.add(contactDetailsItem);
+		return menu;
+	}
+
+	public void DisplayContactEmailPrefs()
+	{
+		ContactDetailsDialog contDetailsDialog = new ContactDetailsDialog(GetFrame(), 1);
+	}
+
+	private JMenu createHelpMenu()
+	{
+		JMenu menu = new JMenu(helpMenuTitle);
+		AssistantAction assistantAction = new AssistantAction();
+		menu.add(assistantAction);
+
+		HelpAction helpAction = new HelpAction();
+		JMenuItem helpMenu = new JMenuItem(helpAction);
+		helpMenu.setIcon((ImageIcon)helpAction.getValue("TINY_ICON"));
+		menu.add(helpMenu);
+
+		JMenuItem ctxMenu = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "dynamic.help"));
+		ctxMenu.setIcon(blankIcon);
+		ctxMenu.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				showContextHelp();
+			}
+		});
+		menu.add(ctxMenu);
+
+		LinkPageAction pageAction = new LinkPageAction(getProject(), this);
+		JMenuItem pageMenu = new JMenuItem(pageAction.getAction());
+		pageMenu.setIcon(blankIcon);
+		menu.add(pageMenu);
+		JMenuItem systemPropItem = new JMenuItem(GetSimpleResource("system.props.title") + "...", blankIcon);
+		systemPropItem.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				SystemPropertiesDialog systemPropDialog = new SystemPropertiesDialog();
+			}
+		});
+		menu.add(systemPropItem);
+
+		menu.addSeparator();
+		JMenuItem purchaseItem = new JMenuItem(Message.Arg("trial.purchase"));
+		purchaseItem.setIcon(CommonIcons.purchaseIcon);
+		purchaseItem.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				OpenPurchaseURL();
+			}
+		});
+		menu.add(purchaseItem);
+
+		UserAgreementDialog uad = new UserAgreementDialog(GetFrame());
+		JMenuItem readLicence = new JMenuItem(uad.getAction());
+		readLicence.setIcon(CommonIcons.licenseIcon);
+		menu.add(readLicence);
+		// The trial item is added only when the menu is built, so a later license change does not
+		// add or remove it until the menu is recreated.
+		if (LicenseManager.isTrial())
+		{
+			JMenuItem trialVersion = new JMenuItem(new TrialAction(false));
+			trialVersion.setIcon(blankIcon);
+			menu.add(trialVersion);
+		}
+
+		UpdateChecker auh = new UpdateChecker();
+		JMenuItem checkUpdateItem = new JMenuItem(auh.getAction());
+		checkUpdateItem.setIcon(blankIcon);
+		menu.add(checkUpdateItem);
+
+		return menu;
+	}
+
+	private JToolBar createToolBar()
+	{
+		toolBar = new WindowUtils.FlatToolBar();
+		toolBar.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 0));
+		toolBar.setFloatable(false);
+		Dimension dim = new Dimension(6, 28);
+		JButton guideButton = createToolButton(new AssistantAction());
+		toolBar.add(guideButton);
+		toolBar.addSeparator();
+		buildToolBar(toolBar);
+		toolBar.addSeparator(dim);
+		// The shared actions are created lazily and reused, so toolbar buttons share state with
+		// any other component holding the same action.
+		if(dialogAction == null)
+			dialogAction = new PasswordAction();
+		JButton pwdButton = createToolButton(dialogAction);
+		toolBar.add(pwdButton);
+		if(importAction == null)
+			importAction = new ImportAction();
+		JButton importButton = createToolButton(importAction);
+		toolBar.add(importButton);
+		if(printAction == null)
+			printAction = new PrintAction();
+		JButton printButton = createToolButton(printAction);
+		toolBar.add(printButton);
+		if(copyAction == null)
+			copyAction = new com.evdevel.linkmanager.ui.view.edit.CopyAction(getProject());
+		JButton copyButton = createToolButton(copyAction);
+		toolBar.add(copyButton);
+		toolBar.addSeparator(dim);
+		buildReportsToolBar(toolBar);
+		toolBar.addSeparator(dim);
+		JButton scheduleButton = createToolButton(new ScheduleAction());
+		toolBar.add(scheduleButton);
+		JButton preferencesButton = createToolButton(new PreferencesAction());
+		toolBar.add(preferencesButton);
+		JButton logButton = createToolButton(new LogEventAction());
+		toolBar.add(logButton);
+		JButton addressBookButton = createToolButton(new AddressBookAction());
+		toolBar.add(addressBookButton);
+		JButton ftpBookButton = createToolButton(new FtpBookAction());
+		toolBar.add(ftpBookButton);
+		JButton helpButton = createToolButton(new HelpAction());
+		toolBar.add(helpButton);
+
+		return toolBar;
+	}
+
+	private JButton createToolButton(Action action)
+	{
+		JButton button = new JButton(action);
+		// Text is cleared so toolbar buttons show only the action icon; the action name still
+		// serves as its label elsewhere.
+		button.setText(null);
+		button.setFocusable(false);
+		button.setContentAreaFilled(false);
+		button.addMouseListener(new ButtonHighlightAdapter());
+		// Buttons start in the highlighted style, which uses an empty outer border; the
+		// unhighlighted style draws a highlight border with one pixel less padding on each side.
+		applyButtonStyle(button, true);
+		button.setMargin(getButtonMargin());
+		button.revalidate();
+
+		return button;
+	}
+
+	private void applyButtonStyle(JButton button, boolean highlighted)
+	{
+		// Both paddings add up to the same total size: 5+3 and 4+4 versus 4+2 plus a border, 3+3
+		// plus a border, so switching styles keeps the button from jumping if the highlight border
+		// is one pixel wide.
+		if(highlighted)
+			button.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(),
+					BorderFactory.createEmptyBorder(5, 4, 3, 4)));
+		else
+			button.setBorder(BorderFactory.createCompoundBorder(com.evdevel.util.BorderUtils.createHighlightBorder(),
+					BorderFactory.createEmptyBorder(4, 3, 2, 3)));
+		button.setMargin(getButtonMargin());
+	}
+
+	private void openHelpTab()
+	{
+		ShowHelpTab(null);
+	}
+
+	public void ShowHelpTab(String id)
+	{
+		// The help panel is created once and reused; it is added to the UI even when no topic id
+		// is given.
+		if(helpPanel == null)
+			helpPanel = new HelpPanel(getProject());
+		AddReportToUI(helpPanel);
+		if(id == null)
+			return;
+		try
+		{
+			helpPanel.getHelpViewer().setCurrentID(id);
+		} catch (BadIDException e)
+		{
+			AbstractApplication.Log(Level.SEVERE, Message.Arg(resourceBundle, "help.itemnotfound"), e);
+		}
+	}
+
+	private int findTabIndex(String title)
+	{
+		return GetIndexForTitle(title, false);
+	}
+
+	/**
+	 * Returns the first matching tab index, or -1 when none matches; with prefix set, an empty
+	 * title matches the first tab.
+	 */
+	public int GetIndexForTitle(String title, boolean prefix)
+	{
+		for(int i = 0; i < tabbedPane.getTabCount(); i++)
+		{
+			String titleAt = tabbedPane.getTitleAt(i);
+			if(prefix)
+			{
+				if(titleAt.startsWith(title))
+					return i;
+			}
+			else if(titleAt.equals(title))
+				return i;
+		}
+		return -1;
+	}
+	class PreferencesDialog extends com.evdevel.util.options.OptionsDialog
+	{
+		public PreferencesDialog(com.evdevel.model.Document document,
+		                         Frame owner, ResourceBundle bundle, com.evdevel.util.ControlSet controls)
+		{
+			super(document, owner, bundle, controls);
+		}
+
+		// Fixed dialog size, smaller on small screens
+		@Override
+		protected void layoutDialog()
+		{
+			// pack lays out the components first; the packed size is then replaced by a fixed
+			// size, 660x680 on small screens and 710x740 otherwise.
+			this.pack();
+			Dimension windowSize = null;
+			windowSize = getSize();
+			if(com.evdevel.util.SystemInfo.isSmallScreen())
+				windowSize = new Dimension(660, 680);
+			else
+				windowSize = new Dimension(710, 740);
+			setSize(windowSize);
+			applyLayout();
+			// Centred on the parent frame only after the final size is set, so centring uses the
+			// fixed size.
+			setLocationRelativeTo(parentFrame);
+		}
+
+        public PreferencesDialog(com.evdevel.help.HelpProvider help, Frame frame, ResourceBundle bundle, com.evdevel.util.SettingsStorage appStorage) {
+            super(help, frame, bundle, appStorage);
+        }
+
+/* ALTERNATIVE version from UserInterface.5.java (kept version is from UserInterface.3.java):
+@Override
+        protected void layoutDialog() {
+            // pack runs first so that child components get laid out. The fixed size that follows
+            // then overrides the packed size.
+            pack();
+
+            Dimension d = null;
+            Dimension ds = getSize();
+            // Compact layouts use 660x680. Others use 710x740.
+            if (com.evdevel.util.Platform.isCompactLayout())
+                d = new Dimension(660, 680);
+            else
+                d = new Dimension(710, 740);
+
+            setSize(d);
+            updateControls();
+            // The dialog is centered on its parent only after its final size is set, so the
+            // centering uses the real dimensions.
+            setLocationRelativeTo(parentFrame);
+
+        }
+*/
+        public PreferencesDialog(final Configuration configuration, final Frame frame, final ResourceBundle bundle, final OptionsHandler handler) {
+            super(configuration, frame, bundle, handler);
+        }
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+@Override
+        protected void layoutDialog() {
+            // The dialog is packed first and then given a fixed size: 660x680 on Windows and
+            // 710x740 elsewhere. The layout is applied after the size is set and before the dialog
+            // is centred on the parent frame.
+            this.pack();
+            Dimension size = null;
+            this.getSize();
+            if (PlatformInfo.isWindows()) {
+                size = new Dimension(660, 680);
+            }
+            else {
+                size = new Dimension(710, 740);
+            }
+            this.setSize(size);
+            this.applyLayout();
+            this.setLocationRelativeTo(parentFrame);
+        }
+*/
+}
+	private class ContactDetailsAction extends AbstractAction
+	{
+		ContactDetailsAction()
+		{
+			putValue(NAME, Message.Arg(resourceBundle, "contact.details.button"));
+			putValue(SHORT_DESCRIPTION, Message.Arg(resourceBundle,
+					"contact.details.tooltip"));
+			putValue(SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource(
+					"com/evdevel/linkmanager/ui/show-contact.png")));
+			putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_V,
+					InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK));
+		}
+
+		public void actionPerformed(ActionEvent ae)
+		{
+			Project p = (Project) document;
+			com.evdevel.util.ContactEntry[] contacts = p.getSelectedContacts();
+			// Nothing happens with no selection; with several contacts selected only the first one
+			// is shown.
+			if(contacts == null || contacts.length == 0)
+				return;
+			p.showContactDetails(contacts[0].getKey());
+		}
+
+/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.3.java):
+ContactDetailsAction()
+        {
+			super();
+			putValue(Action.NAME, Message.Arg( UserInterface.resourceBundle, "contact.details.button" ));
+	        putValue(Action.SHORT_DESCRIPTION, Message.Arg( UserInterface.resourceBundle, "contact.details.tooltip" ));
+            putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/show-contact.png")));
+			putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK ) );
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.3.java):
+public void actionPerformed(ActionEvent ae)
+		{
+			// context is assumed to be a Project here. Only the first selected page is used, and
+			// an empty or null selection does nothing.
+			Project project = (Project)context;
+			Page[] pages = project.getSelectedPages();
+            if ( pages == null || pages.length == 0 )
+                return;
+
+            project.showContactDetails( pages[0].getIndex());
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+ContactDetailsAction() {
+            this.putValue("Name", Message.Arg(UserInterface.resourceBundle, "contact.details.button"));
+            this.putValue("ShortDescription", Message.Arg(UserInterface.resourceBundle, "contact.details.tooltip"));
+            this.putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/show-contact.png")));
+            // Ctrl+Shift+V shows the contact details.
+            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(86, 192));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+public void actionPerformed(final ActionEvent actionEvent) {
+            final Project project = (Project) UserInterface.this.projectModel;
+            final Contact[] contacts = project.getSelectedContacts();
+            // Only the first selected contact is shown. When no contact is selected, the action
+            // does nothing.
+            if (contacts == null || contacts.length == 0) {
+                return;
+            }
+            project.showContactDetails(contacts[0].getId());
+        }
+*/
+}
+	class AddReferrersAction extends AbstractAction
+	{
+		AddReferrersAction()
+		{
+			putValue(NAME, Message.Arg(resourceBundle, "manual.add.referrers"));
+			putValue(SHORT_DESCRIPTION, Message.Arg(resourceBundle, "manual.add.referrers"));
+			putValue(SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/add-referrers-manualy.png")));
+			putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/add-referrers-manualy16.png")));
+		}
+
+
+		public void actionPerformed(ActionEvent ae)
+		{
+			// Adding referrers is refused on a read-only or busy project without any message.
+			if(getProject().isReadOnly() || getProject().isBusy())
+				return;
+			ReferrerWizard refWizard = new ReferrerWizard(getProject(),
+					getProject().getWebsite().getBaseUrl());
+			if(!refWizard.showWizard())
+				return;
+		}
+
+/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.3.java):
+AddReferrersAction()
+        {
+            super();
+            putValue( Action.NAME, Message.Arg( resourceBundle, "manual.add.referrers" ) );
+            putValue( Action.SHORT_DESCRIPTION, Message.Arg( resourceBundle, "manual.add.referrers" ) );
+            putValue( Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/add-referrers-manualy.png")));
+            putValue( "TINY_ICON",  new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/add-referrers-manualy16.png")) );
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.3.java):
+public void actionPerformed( ActionEvent e )
+        {
+           if( getProject().isUpdating() )
+               return;
+
+           if( getProject().isBusy() )
+               return;
+           final AddReferrersDialog dialog = new AddReferrersDialog( getProject(), getProject().getModel().getReferrers() );
+           dialog.showDialog();
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.5.java (kept version is from UserInterface.3.java):
+AddReferrersAction() {
+            putValue(Action.NAME, Message.Arg(resourceBundle, "manual.add.referrers"));
+            putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "manual.add.referrers"));
+            putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/add-referrers-manualy.png")));
+            putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/add-referrers-manualy16.png")));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.5.java (kept version is from UserInterface.3.java):
+public void actionPerformed(ActionEvent event) {
+
+            // A locked or busy project ignores the request, so no dialog opens while an operation
+            // is running.
+            if ( getProject().isLocked() || getProject().isBusy())
+                return;
+            (new AddReferrersDialog(getProject(), (getProject().getReferrersTable().getSelection()))).showAddReferrers();
+
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+AddReferrersAction() {
+            this.putValue("Name", Message.Arg(resourceBundle, "manual.add.referrers"));
+            this.putValue("ShortDescription", Message.Arg(resourceBundle, "manual.add.referrers"));
+            this.putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/add-referrers-manualy.png")));
+            this.putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/add-referrers-manualy16.png")));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+public void actionPerformed(final ActionEvent actionEvent) {
+            // Adding referrers is refused without a message while the project is busy or locked.
+            // The dialog opens for the page selected in the current view.
+            if (UserInterface.this.getProject().isBusy() || UserInterface.this.getProject().isLocked()) {
+                return;
+            }
+            new AddReferrersDialog(UserInterface.this.getProject(), UserInterface.this.getProject().getCurrentView().getSelectedPage()).showDialog();
+        }
+*/
+}
+
+
+
+
+
+
+
+
+	private static final int DEFAULT_INDEX = 0;
+	class PopupMenuButtonsListener implements PopupMenuListener
+	{
+	    JButton firstButton;
+	    JButton secondButton;
+
+	    PopupMenuButtonsListener( JButton fButton, JButton dButton )
+	    {
+	        firstButton = fButton;
+	        secondButton = dButton;
+	    }
+
+	    /**
+	     * Both halves of the split button get their normal style back whether the menu is
+	     * cancelled or simply closed.
+	     */
+	    public void popupMenuCanceled( PopupMenuEvent e )
+	    {
+	        applyButtonStyle( firstButton, true );
+	        applyButtonStyle( secondButton, true );
+	    }
+
+	    public void popupMenuWillBecomeInvisible( PopupMenuEvent e )
+	    {
+	        applyButtonStyle( firstButton, true );
+	        applyButtonStyle( secondButton, true );
+	    }
+
+	    public void popupMenuWillBecomeVisible( PopupMenuEvent e )
+	    {
+	    }
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.4.java):
+PopupMenuButtonsListener(final JButton firstButton, final JButton secondButton) {
+            this.firstButton = firstButton;
+            this.secondButton = secondButton;
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.4.java):
+public void popupMenuCanceled(final PopupMenuEvent popupMenuEvent) {
+            UserInterface.this.applyButtonStyle(this.firstButton, true);
+            UserInterface.this.applyButtonStyle(this.secondButton, true);
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.4.java):
+public void popupMenuWillBecomeInvisible(final PopupMenuEvent popupMenuEvent) {
+            UserInterface.this.applyButtonStyle(this.firstButton, true);
+            UserInterface.this.applyButtonStyle(this.secondButton, true);
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.4.java):
+public void popupMenuWillBecomeVisible(final PopupMenuEvent popupMenuEvent) {
+        }
+*/
+
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.4.java):
+PopupMenuButtonsListener(JButton first, JButton second)
+        {
+            firstButton = first;
+            secondButton = second;
+        }
+*/
+}
+	class RefreshAction extends AbstractAction
+	{
+        public RefreshAction()
+        {
+            super();
+            putValue( "SmallIcon", com.evdevel.ui.icons.Icons.REFRESH );
+            putValue( "TINY_ICON", com.evdevel.ui.icons.Icons.REFRESH_TINY );
+            putValue( Action.NAME, Message.Arg( resourceBundle, "p.t" ) );
+            putValue( Action.SHORT_DESCRIPTION, Message.Arg( resourceBundle, "p.d" ) );
+            putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_F5, 0 ) );
+            putValue( Action.MNEMONIC_KEY, StringUtils.toMnemonic( KeyEvent.VK_F5 ) );
+            setEnabled( false );
+        }
+
+        /**
+         * After a refresh, the update buttons and the shared refresh state are both recomputed
+         * from canUpdate, keeping toolbar and state in agreement.
+         */
+        public void actionPerformed( ActionEvent e )
+        {
+        	getProject().refresh();
+        	setUpdateButtonsState( getProject().canUpdate() );
+        	com.evdevel.state.RefreshState.update( getProject().canUpdate() );
+        }
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.4.java):
+public RefreshAction()
+		{
+			putValue(Action.SMALL_ICON, Icons.REFRESH);
+			putValue("TINY_ICON", Icons.REFRESH_SMALL);
+
+			putValue(Action.NAME, Message.Arg(resourceBundle, "p.t"));
+			putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "p.d"));
+			putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
+			putValue(Action.MNEMONIC_KEY, com.evdevel.util.StringUtils.toInteger(KeyEvent.VK_F5));
+			setEnabled(false);
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.4.java):
+public void actionPerformed(ActionEvent e)
+		{
+			getProject().toggleUpdate();
+			setUpdateButtonsState(getProject().isUpdatePaused());
+			TaskStatus.setPaused(getProject().isUpdatePaused());
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.4.java):
+public RefreshAction() {
+            this.putValue("SmallIcon", IconSet.REFRESH_ICON);
+            this.putValue("TINY_ICON", IconSet.REFRESH_ICON_SMALL);
+            this.putValue("Name", Message.Arg(resourceBundle, "p.t"));
+            this.putValue("ShortDescription", Message.Arg(resourceBundle, "p.d"));
+            // F5 refreshes. The action starts disabled and stays disabled until something enables
+            // it.
+            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(116, 0));
+            this.putValue("MnemonicKey", StringUtils.integerOf(116));
+            this.setEnabled(false);
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.4.java):
+public void actionPerformed(final ActionEvent actionEvent) {
+            UserInterface.this.getProject().refresh();
+            UserInterface.this.setUpdateButtonsState(UserInterface.this.getProject().isUpdateAvailable());
+            StatusMonitor.update(UserInterface.this.getProject().isUpdateAvailable());
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.4.java):
+public RefreshAction()
+        {
+            putValue(Action.SMALL_ICON, Icons.refreshIcon);
+            putValue("TINY_ICON", Icons.refreshTinyIcon);
+            putValue(Action.NAME, Message.Arg(resourceBundle, "p.t"));
+            putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "p.d"));
+            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
+            putValue(Action.MNEMONIC_KEY, StringUtils.toInteger(KeyEvent.VK_F5));
+            // Starts disabled like the stop action.
+            setEnabled(false);
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.4.java):
+public void actionPerformed(ActionEvent e)
+        {
+            // After refreshing, button states and the state tracker are synced to whether the
+            // project is still running.
+            getProject().refresh();
+            setUpdateButtonsState(getProject().isRunning());
+            StateTracker.update(getProject().isRunning());
+        }
+*/
+}
+
+    /**
+     * The update toolbar pairs a main button with a dropdown arrow button sharing one popup.
+     * Refresh and Stop follow, then the contact, referrer and prospect tools after a separator.
+     */
+    private void buildToolBar( JToolBar bar )
+    {
+    	// The play action is created once and reused if the toolbar is rebuilt.
+    	if ( downstartAction == null )
+			downstartAction = new PlayAction();
+
+        JButton btnLeft = createToolButton( downstartAction );
+        bar.add( btnLeft );
+
+        URL url = getClass().getClassLoader().getResource( "com/evdevel/ui/downstart.gif" );
+		JButton btnRight = new JButton( new ImageIcon( url ) );
+		btnRight.setFocusable(false);
+		btnRight.setContentAreaFilled( false );
+		btnRight.setToolTipText( Message.Arg( resourceBundle, "downstart.tooltip") );
+		applyButtonStyle( btnRight, true );
+		btnRight.setMargin( getButtonMargin() );
+		btnRight.revalidate();
+
+		bar.add( btnRight );
+
+		JPopupMenu popupMenu = new JPopupMenu();
+
+		editAction = new UpdateFromSessionAction();
+		checkAction = new SecondUpdateAction();
+		checkLinksAction = new FirstUpdateAction();
+		closeAction = new ForcedUpdateAction();
+
+		popupMenu.add( new JMenuItem( editAction ) );
+		popupMenu.add( new JMenuItem( checkLinksAction ) );
+		popupMenu.addSeparator();
+
+        AbstractAction gatherProspects = new GatherProspectsAction();
+        JMenuItem mnuItem = new JMenuItem(gatherProspects);
+        mnuItem.setIcon( (ImageIcon)gatherProspects.getValue( "TINY_ICON" ) );
+		popupMenu.add( mnuItem );
+		popupMenu.addSeparator();
+		popupMenu.add( new JMenuItem( checkAction ) );
+		popupMenu.add( new JMenuItem( closeAction ) );
+
+		// Project-specific update actions are appended after a separator, below the fixed entries.
+		AbstractAction[] tubas = getProject().getUpdateActions();
+
+		popupMenu.addSeparator();
+
+		for ( int i = 0; i < tubas.length; i++ )
+		    popupMenu.add( tubas[ i ] );
+         // restore the look of both buttons when the menu closes
+		 PopupMenuButtonsListener popupMenuListener = new PopupMenuButtonsListener( btnLeft, btnRight );
+		 popupMenu.addPopupMenuListener( popupMenuListener );
+
+		 // Settings page 1 is cast to LayoutSettings and page 0 to UpdateSettings. These casts
+		 // fail with ClassCastException if the settings pages are registered in a different order.
+		 LayoutSettings layoutSettings = (LayoutSettings) context.getSettingsPage( 1 );
+		 UpdateSettings updateSettings = (UpdateSettings) context.getSettingsPage( 0 );
+		 DropdownButtonAction ddAction = new DropdownButtonAction( btnLeft, btnRight, layoutSettings.getDropdownOption(), updateSettings.getUpdateOption(),  popupMenu );
+		 btnRight.addActionListener( ddAction );
+		 ButtonHoverAdapter buttonHoverAdapter = new ButtonHoverAdapter( btnLeft, btnRight, popupMenu );
+		 btnRight.addMouseListener( buttonHoverAdapter );
+
+		// Refresh and Stop both start disabled, from their constructors; their enabled state is
+		// driven by update state elsewhere.
+		checkLinksForcedAction = new RefreshAction();
+        refreshButton = createToolButton( checkLinksForcedAction );
+        bar.add( refreshButton );
+
+        checkUpdatesAction = new StopAction();
+        bar.add( createToolButton( checkUpdatesAction ) );
+
+        bar.addSeparator();
+
+        bar.add( createToolButton( new ContactDetailsAction() ) );
+		bar.add( createToolButton( new AddReferrersAction() ) );
+		bar.add( createToolButton( new GatherProspectsAction() ) );
+
+		bar.revalidate();
+    }
+
+    private void buildReportsToolBar( JToolBar toolBar )
+    {
+		JButton btnLeft;
+	  	ReportWizardAction newReportAction = new ReportWizardAction( null );
+	  	btnLeft = new JButton( newReportAction );
+	  	btnLeft.setIcon( new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/reports.png")));
+	  	btnLeft.setText( null );
+	  	btnLeft.setFocusable(false);
+	  	btnLeft.setContentAreaFilled( false );
+	  	btnLeft.setToolTipText( Message.Arg( resourceBundle, "new.report") );
+	  	applyButtonStyle( btnLeft, true );
+	  	ButtonHighlightAdapter btnHLightAdapter = new ButtonHighlightAdapter();
+	  	btnLeft.addMouseListener( btnHLightAdapter );
+	    btnLeft.setMargin( getButtonMargin() );
+	  	btnLeft.revalidate();
+
+	  	toolBar.add( btnLeft );
+
+	  	URL url = getClass().getClassLoader().getResource( "com/evdevel/ui/downstart.gif" );
+		final JButton btnRightRep = new JButton( new ImageIcon( url ) );
+		btnRightRep.setFocusable(false);
+		btnRightRep.setContentAreaFilled( false );
+		btnRightRep.setToolTipText( Message.Arg( resourceBundle, "gen.report") );
+		applyButtonStyle( btnRightRep, true );
+		btnRightRep.setContentAreaFilled( false );
+		btnRightRep.setMargin( getButtonMargin() );
+		btnRightRep.revalidate();
+		toolBar.add( btnRightRep );
+		final JPopupMenu reportPopupMenu = new JPopupMenu();
+
+	  	btnLeft.addMouseListener( new ButtonHoverAdapter( btnLeft, btnRightRep, reportPopupMenu ) );
+	    btnRightRep.addMouseListener( new ButtonHoverAdapter( btnLeft, btnRightRep, reportPopupMenu ) );
+
+	  	reportPopupMenu.addPopupMenuListener( new PopupMenuListener() {
+
+	        public void popupMenuCanceled( PopupMenuEvent e )
+	        {
+	        }
+
+	        public void popupMenuWillBecomeInvisible( PopupMenuEvent e )
+	        {
+	            applyButtonStyle( btnRightRep, true );
+	            applyButtonStyle( btnLeft, true );
+	        }
+
+	        // The report list is rebuilt each time the menu opens, so templates added since the
+	        // last open appear without rebuilding the toolbar. A null list leaves the menu empty.
+	        public void popupMenuWillBecomeVisible( PopupMenuEvent e )
+	        {
+	        	JMenuItem[] aux = GetReports();
+	        	reportPopupMenu.removeAll();
+	        	if ( aux != null )
+	                for ( int i = 0; i < aux.length; i++ )
+	                    reportPopupMenu.add( aux[ i ] );
+	        }} );
+
+	  	// The report dropdown passes null for both options, unlike the update dropdown, which
+	  	// takes its options from settings.
+	  	DropdownButtonAction ddAction = new DropdownButtonAction( btnLeft, btnRightRep, null, null, reportPopupMenu );
+	  	btnRightRep.addActionListener( ddAction );
+    }
+
+    public void ChangeProjectSelection( String projectName )
+    {
+        if ( projectCombo == null )
+            return;
+
+        // Selection listener events are muted while the combo is refilled: removeAllItems, addItem
+        // and setSelectedItem all fire item events, and each SELECTED event would otherwise run
+        // the open-project action for the item being re-added.
+        itemListener.suppressEvents();
+        projectCombo.removeAllItems();
+
+        ArrayList str = Application.GetApplicationStorage().getRecentProjects();
+        // The current project is appended only when the recent-projects list lacks it, so it
+        // always appears once in the combo and setSelectedItem can find it. A null recent list
+        // yields a combo holding only the current project.
+        boolean addCurrent = true;
+		if ( str != null )
+			if ( str.contains( projectName ) )
+				addCurrent = false;
+
+        for ( int i = 0; str != null && i < str.size(); i++ )
+        {
+	    	String nume = (String)str.get( i );
+	    	projectCombo.addItem( nume );
+        }
+
+        if ( addCurrent )
+        	projectCombo.addItem( projectName );
+
+        projectCombo.setSelectedItem( projectName );
+        // Events resume only after the final selection is set, so rebuilding the list never
+        // reopens a project. There is no try/finally here, so an exception thrown between suppress
+        // and resume leaves the listener muted.
+        itemListener.resumeEvents();
+
+        projectCombo.repaint();
+    }
+
+    /**
+     * Matching ignores case, so "Site" clashes with an existing "site". This keeps project names
+     * unique even on file systems that ignore case.
+     */
+    private static boolean projectNameExists( String newName )
+    {
+    	ArrayList projects = Application.GetApplicationStorage().getProjectNames( true );
+    	for (int i = 0; i < projects.size(); i++)
+    	{
+			String prjName = (String) projects.get( i );
+			if ( prjName.equalsIgnoreCase( newName ) )
+				return true;
+		}
+
+        return false;
+    }
+
+    public static String ValidateProjectName( String newName )
+    {
+        boolean illegalName = false;
+        boolean existsName = false;
+        // The loop repeats until the name is both a valid file name and not already used by a
+        // project, compared case-insensitively. Each pass shows a warning and then asks again,
+        // seeded with the rejected name.
+        while ( ( illegalName = ( ! FileUtils.isValidFileName( newName ) ) ) ||
+        		( existsName = projectNameExists( newName ) ) )
+        {
+            // The illegal-name check comes first. Because of the short-circuit, existsName keeps
+            // its value from an earlier pass when the name is illegal; the if/else order means the
+            // illegal-name message wins anyway.
+            Object message = null;
+            if ( illegalName )
+				message = Message.Arg(Application.GetResourceBundle(), "illegal.project.name");
+            else if ( existsName )
+				message = new Object[] { Message.Arg(Application.GetResourceBundle(), "new.prj.name1"), Message.Arg(Application.GetResourceBundle(), "new.prj.name2") };
+            JOptionPane.showMessageDialog( GetFrame(), message, Message.Arg(Application.GetResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE );
+
+            newName = JOptionPane.showInputDialog( GetFrame(), Message.Arg(Application.GetResourceBundle(), "rename.newname"), newName );
+            // Cancelling the input dialog gives null, and the method returns null so callers can
+            // tell an abandoned rename from an accepted name.
+            if ( newName == null )
+				return null;
+        }
+        return newName;
+    }
+
+	private JPanel createProjectPanel()
+    {
+    	// The panel is built once and cached; later calls return the same instance with its combo
+    	// and listener.
+    	if ( projectPanel != null )
+    		return projectPanel;
+
+        projectPanel = new JPanel( new GridBagLayout() );
+        // The data folder is created on first build if absent. The result of mkdirs is not
+        // checked.
+        String dataFolder = Application.GetApplicationFolder() + "/data";
+        File file = new File( dataFolder );
+        if ( ! file.exists() )
+        {
+            file.mkdirs();
+        }
+
+        projectCombo = new JComboBox();
+        projectCombo.setFocusable( false );
+
+        ArrayList str = Application.GetApplicationStorage().getProjects( false );
+        for ( int i = 0; i < str.size(); i++ )
+        {
+            projectCombo.addItem( str.get( i ) );
+        }
+        projectCombo.setSelectedItem( context.getProjectName() );
+        itemListener = new GuardedItemListener()
+        {
+            public void itemStateChanged( ItemEvent e )
+            {
+                // Only SELECTED events open a project; the DESELECTED event fired for the previous
+                // item is ignored, as are events while the listener is muted.
+                if ( !isSuppressed() && e.getStateChange() == ItemEvent.SELECTED)
+                {
+                	UserInterface.unlockUI();
+
+                    String projectName = (String) e.getItem();
+                    if ( FileUtils.isValidFileName( projectName ) )
+                    {
+                    	UserInterface.this.getActions().getOpenProjectAction( projectName ).actionPerformed( null );
+                    }
+                    else
+                    {
+                    	UserInterface.this.getActions().getOpenProjectAction( projectName ).actionPerformed( null );
+                    }
+                }
+            }
+        };
+        projectCombo.addItemListener( itemListener );
+
+        GridBagConstraints gbc = new GridBagConstraints();
+        gbc.gridx = 0;
+        gbc.gridy = 0;
+        gbc.insets = new Insets( 2, 2, 2, 2 );
+
+        JLabel label = new JLabel( Message.Arg(resourceBundle, "prj.menu") + ":" );
+        projectPanel.add( label, gbc );
+
+        gbc.gridx = 1;
+        projectPanel.add( projectCombo, gbc );
+        projectPanel.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
+
+        return projectPanel;
+    }
+
+    public JButton GetSelectAllButton( final SelectableList list )
+    {
+        SelectAllAction sa = new SelectAllAction( list );
+        JButton btnSelectAll = new JButton( sa ); // SelectAllAction
+        btnSelectAll.setMargin( getButtonMargin() );
+        btnSelectAll.setBorder( BorderFactory.createCompoundBorder( BorderUtils.createOuterBorder(), BorderFactory.createEmptyBorder( 2, 2, 2, 2 ) ) );
+        btnSelectAll.setFocusable( false );
+
+        return btnSelectAll;
+    }
+
+    public JPanel GetTargetDomainsHeaderPanel( final SelectableList list, JButton gatherButton, String header, boolean gatherFirst )
+    {
+		final JPanel jp = new JPanel( new BorderLayout() );
+        AbstractAction gatherProspects = new com.evdevel.linkmanager.ui.wizard.prospects.ProspectsAction( getProject() );
+        JButton btnGatherProspects = new JButton( gatherProspects );
+		btnGatherProspects.setMargin( getButtonMargin() );
+
+		JButton btnSelectAll = GetSelectAllButton( list );
+		btnGatherProspects.setText( "" );
+		if (gatherButton != null)
+	        gatherButton.setMargin( getButtonMargin() );
+        btnGatherProspects.setIcon( (ImageIcon)gatherProspects.getValue( "TINY_ICON" ) );
+        btnGatherProspects.setBorder( BorderFactory.createCompoundBorder( BorderUtils.createOuterBorder(), BorderFactory.createEmptyBorder( 2, 2, 2, 2 ) ) );
+        btnGatherProspects.setFocusable( false );
+
+        if ( header == null )
+			header = Message.Arg(Application.GetResourceBundle(), "domains");
+
+        JLabel jl = new JLabel( header );
+	    jl.setBorder( BorderFactory.createCompoundBorder( BorderUtils.createOuterBorder(), BorderFactory.createEmptyBorder( 2, 2, 2, 2 ) ) );
+
+	    // The grid gets a third column only when an extra gather button is supplied. gatherFirst
+	    // swaps the order of the first two buttons.
+	    JPanel bp = new JPanel( new GridLayout( 1, gatherButton != null ? 3 : 2 ) );
+
+	    if ( !gatherFirst )
+        {
+	        bp.add( btnSelectAll );
+	        bp.add( btnGatherProspects );
+        }
+	    else
+        {
+	    	bp.add( btnGatherProspects );
+		    bp.add( btnSelectAll );
+        }
+
+	    if ( gatherButton != null )
+	    {
+		    gatherButton.setBorder( BorderFactory.createCompoundBorder( BorderUtils.createOuterBorder(), BorderFactory.createEmptyBorder( 2, 2, 2, 2 ) ) );
+		    bp.add( gatherButton );
+	    }
+
+	    jp.add( bp, BorderLayout.EAST );
+	    jp.add( jl, BorderLayout.CENTER );
+
+    	return jp;
+    }
+
+    private boolean isModeOne()
+    {
+    	return getProject().getUpdateMode() == 1;
+    }
+
+    private boolean isModeZero()
+    {
+    	return getProject().getUpdateMode() == 0;
+    }
+
+    public static void ShowNewProjectStepByStep( boolean noConfirm )
+    {
+        // Right 3 gates project creation; without it, an access-denied message is shown and no
+        // wizard opens.
+        if ( ! AbstractApplication.HasRight( 3 ) )
+        {
+            DisplayAccessDeniedMessage();
+            return;
+        }
+
+        new NewProjectWizard( noConfirm );
+    }
+
+    /**
+     * One menu item is built per report template, and global ones get a localized suffix. A click
+     * is refused for non-full licenses and ignored while the project is busy.
+     */
+    public JMenuItem[] GetReports()
+    {
+    	ArrayList al = getProject().getReportTemplates();
+        JMenuItem[] aux = new JMenuItem[ al.size() ];
+        for ( int i = 0; i < aux.length; i++ )
+        {
+            final ReportTemplate template = (ReportTemplate) al.get( i );
+            String global = template.isGlobal() ? " (" + Message.Arg ( "report.template.global" ) + ")" : "";
+            aux[ i ] = new JMenuItem( template.getName() + global );
+            aux[ i ].addActionListener( new ActionListener()
+            {
+                public void actionPerformed( ActionEvent e )
+                {
+                	if ( ! LicenseManager.isFullVersion() )
+                	{
+                		DisplayFeatureNotAvailableMessage();
+                		return;
+                	}
+
+                    if ( getProject().isBusy() )
+                        return;
+
+                    getProject().generateReport( template.getKey(), true );
+                }
+            } );
+        }
+        return aux;
+    }
+
+    /**
+     * Clicking one of these items reopens the report wizard on that report, and is ignored while
+     * the context is busy.
+     */
+    public JMenuItem[] GetEditReports()
+    {
+    	ArrayList al = getProject().getReports();
+        JMenuItem[] aux = new JMenuItem[ al.size() ];
+        for ( int i = 0; i < aux.length; i++ )
+        {
+            final Report report = (Report) al.get( i );
+            String global = report.isGlobal() ? " (" + Message.Arg ( "report.template.global" ) + ")" : "";
+            aux[ i ] = new JMenuItem( report.getName() + global );
+            aux[ i ].setIcon( smallIcon );
+            aux[ i ].addActionListener( new ActionListener()
+            {
+                public void actionPerformed( ActionEvent e )
+                {
+                    if ( UserInterface.this.context.isBusy() )
+                        return;
+
+                    new ReportWizardAction( report ).actionPerformed( null );
+                }
+            } );
+        }
+        return aux;
+    }
+
+    @Override
+    public void DisplayNewPreferences(int tabIndex)
+    {
+    	DisplayPreferences(tabIndex);
+    }
+
+    public void DisplayAboutBox()
+    {
+        new AboutActionFactory().createAction().actionPerformed(null);
+    }
+
+    @Override
+    protected boolean isDefaultEnabled()
+	{
+		return false;
+	}
+
+    /**
+     * The action is created lazily and cached, so repeated calls share one instance.
+     */
+    private Action getCreateAction()
+    {
+    	if ( newReportAction == null )
+    		newReportAction = new NewProjectAction();
+    	return newReportAction;
+    }
+
+    public static void DisplayFeatureNotAvailableMessage()
+    {
+        new com.evdevel.registration.RegistrationReminder().show();
+	}
+
+    public void CreateReportTemplate()
+    {
+    	if ( ! LicenseManager.isFullVersion() )
+    	{
+    		DisplayFeatureNotAvailableMessage();
+    		return;
+    	}
+        // The prompt offers two choices: the first opens the template dialog for a new template
+        // (null report), the second calls createReport.
+        if( context.isBusy() )
+            return;
+        com.evdevel.ui.prompt.TwoChoicePrompt createReport = new com.evdevel.ui.prompt.TwoChoicePrompt()
+        {
+            @Override
+            public void onFirstChoice()
+            {
+                ShowReportTemplateDialog( null );
+            }
+
+            @Override
+            public void onSecondChoice()
+            {
+                createReport();
+            }
+        };
+
+        createReport.showPrompt();
+    }
+
+    public void ShowReportTemplateDialog( Report report )
+    {
+        DataResultSet dbr = Application.GetApplicationStorage().openResultSet((Query) null);
+        com.evdevel.linkmanager.ui.wizard.reports.ReportTemplateStep atp = new com.evdevel.linkmanager.ui.wizard.reports.ReportTemplateStep(
+                getProject(), this, report, dbr );
+        WizardStep[] steps = new WizardStep[] { atp };
+
+        // A null report or an id of -1 means a new template, which gets the generic title;
+        // otherwise the report name is used.
+        String caption = report == null || report.getId() == -1 ?
+        		Message.Arg( Application.GetResourceBundle(), "manager.new.title" ) : report.getName();
+
+        final int DefaultWidth = 530;
+        final int DefaultHeight = 510;
+        int width = DefaultWidth;
+        int height = DefaultHeight;
+        // On macOS the dialog is 610x550 and on Linux 610x530, against 530x510 elsewhere, giving
+        // room for those platforms' larger default widgets.
+        if (Platform.isMac())
+        {
+        	width = 610;
+        	height = 550;
+        }
+        else if(Platform.isLinux())
+        {
+        	width = 610;
+        	height = 530;
+        }
+
+        com.evdevel.ui.wizard.dialog.WizardDialog adp = new com.evdevel.ui.wizard.dialog.WizardDialog( steps, "", width, height, GetFrame(), caption, getContextHelp(), false, true );
+        try {
+            adp.showWizard();
+        } catch (Exception ex) {
+            AbstractApplication.Log( Level.INFO, "Error occured while running new report wizard", ex);
+        }
+    }
+
+    /**
+     * The queue is cleared and dropped. After this, the FinishedUpdatingCurrent and
+     * FinishedGeneratingCurrent callbacks become no-ops until a new queue is set.
+     */
+    public void StopMultipleUpdate()
+    {
+        if (multipleUpdater == null)
+            return;
+        multipleUpdater.clearQueue();
+        multipleUpdater = null;
+    }
+
+    /**
+     * This is called when one project's update ends. It does nothing unless a multi-project update
+     * is queued, and mustContinue is passed on to the queue.
+     */
+    public void FinishedUpdatingCurrent(boolean mustContinue)
+    {
+        if (multipleUpdater == null)
+            return;
+        multipleUpdater.requestUpdate(mustContinue);
+    }
+
+    /**
+     * This is the counterpart of FinishedUpdatingCurrent for the end of generation or save; it
+     * advances the queue through requestUpdateAfterSave instead.
+     */
+    public void FinishedGeneratingCurrent(boolean mustContinue)
+    {
+        if (multipleUpdater == null)
+            return;
+        multipleUpdater.requestUpdateAfterSave(mustContinue);
+    }
+
+    /**
+     * Membership is decided by equal hashCode values, not equals, so two distinct objects whose
+     * hashes collide count as a match. A null element or null obj throws NullPointerException, and
+     * an empty list gives false.
+     */
+    public static boolean ListContainsObjectByHash(Object[] list, Object obj)
+    {
+        boolean contains = false;
+        for (int i = 0; i < list.length; i++)
+        {
+            Object element = (Object)list[i];
+            if (element.hashCode() == obj.hashCode())
+            {
+                contains = true;
+                break;
+            }
+        }
+        return contains;
+    }
+
+    public static boolean ListContainsObjectByHash(Collection list, Object obj)
+    {
+        boolean contains = false;
+        for (Iterator it = list.iterator(); it.hasNext();)
+        {
+            Object element = (Object) it.next();
+            if (element.hashCode() == obj.hashCode())
+            {
+                contains = true;
+                break;
+            }
+        }
+        return contains;
+    }
+
+    /**
+     * Same hash-only matching as above, against a hash value the caller has already computed. Null
+     * elements throw, and an empty list gives false.
+     */
+    public static boolean ListContainsHash(Object[] list, int hashCode)
+    {
+        boolean contains = false;
+        for (int i = 0; i < list.length; i++)
+        {
+            Object element = (Object)list[i];
+            if (element.hashCode() == hashCode)
+            {
+                contains = true;
+                break;
+            }
+        }
+        return contains;
+    }
+
+    public static boolean ListContainsHash(Collection list, int hashCode)
+    {
+        boolean contains = false;
+        for (Iterator it = list.iterator(); it.hasNext();)
+        {
+            Object element = (Object) it.next();
+            if (element.hashCode() == hashCode)
+            {
+                contains = true;
+                break;
+            }
+        }
+        return contains;
+    }
+
+	public void SetContactInfoUpdateRunning(boolean running)
+	{
+		updateRunning = running;
+	}
+
+	public boolean IsContactInfoUpdateRunning()
+	{
+		return updateRunning;
+	}
+
+    /**
+     * Only one contact-info update may run at a time. A second request while the flag is set shows
+     * a warning and is dropped rather than queued.
+     */
+    public void UpdateContactInfo( ArrayList indexes, ContactDetailsUpdater contactDetailsUpdater )
+    {
+        if( IsContactInfoUpdateRunning() )
+        {
+            JOptionPane.showMessageDialog( GetFrame(),
+                    Message.Arg(Application.GetResourceBundle(), "update.contact.inprogress"),
+                    Message.Arg(Application.GetResourceBundle(), "warning"),
+                    JOptionPane.WARNING_MESSAGE );
+            return;
+        }
+        // The flag is set before the update starts so that a re-entrant call during the update is
+        // refused. It is cleared only through SetContactInfoUpdateRunning(false).
+        updateRunning = true;
+		comboBox.update( indexes, contactDetailsUpdater );
+    }
+
+    public void ShowLinkPage()
+    {
+    	if ( ! LicenseManager.isFullVersion() )
+    	{
+    		DisplayFeatureNotAvailableMessage();
+    		return;
+    	}
+
+        LinkPageStep linkPageBuilder = new LinkPageStep( getProject() );
+        SimpleWizardDialog dlg = new SimpleWizardDialog(
+                new WizardStep[] { linkPageBuilder },
+                "",
+                500, 400,
+                GetFrame(),
+                Message.Arg(Application.GetResourceBundle(), "gen.linkpages"),
+                getContextHelp(), false, false, null );
+        try {
+            dlg.showWizard();
+        } catch (Exception e) {
+        }
+    }
+
+    public void ShowLinkPageHTMLManager()
+	{
+    	if ( ! LicenseManager.isFullVersion() )
+    	{
+    		DisplayFeatureNotAvailableMessage();
+    		return;
+    	}
+
+		new LinkPageHtmlManager();
+    }
+
+    @Override
+    public void LoginNewUser( UserProfile profile )
+    {
+    	// The current session is closed before logging in, so a failed login leaves no session
+    	// open and the title and project stay unchanged.
+    	Application.GetApplicationStorage().closeSession();
+
+        if ( !Application.GetApplicationStorage().login( profile ) )
+            return;
+
+        // -1 is passed to SetTitle on login; onLogin runs only after a successful login.
+        SetTitle( getProject(), -1 );
+        getProject().onLogin();
+    }
+
+    @Override
+    protected Action createMainAction()
+    {
+        return new ProjectActionFactory( getProject(), this ).createAction();
+    }
+
+    @Override
+    protected com.evdevel.core.Handler createHandler()
+    {
+        return null;
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Action which generates a report for a list of projects at the same time
+     */
+    class GenerateMultipleTemplatesAction extends AbstractAction {
+
+        private AbstractMultipleReportTemplatesDialog templatesDialog;
+
+        public GenerateMultipleTemplatesAction() {
+            String name = Message.Arg(resourceBundle, "generate.multiple.templates") + "...";
+            putValue(Action.NAME, name);
+            putValue(Action.SHORT_DESCRIPTION, name);
+        }
+
+        public void actionPerformed(ActionEvent e) {
+
+            // The license check comes before the busy check, so an unlicensed user always sees the
+            // message, even while the project is busy.
+            if (!LicenseManager.isFeatureAvailable()) {
+                DisplayFeatureNotAvailableMessage();
+                return;
+            }
+
+            if (getProject().isBusy())
+                return;
+
+            // The project list is requested with the current project id. What that id does to the
+            // list is decided by the storage.
+            ArrayList projectsList = Application.GetApplicationStorage().getProjects(currentProject.getId());
+
+            // One templates dialog is created per action instance and then reused, with only its
+            // project list refreshed. Tasks that build a new action each time also get a new
+            // dialog.
+            if (templatesDialog == null) {
+                templatesDialog = new com.evdevel.linkmanager.ui.MultipleReportTemplatesDialog(projectsList, getProject());
+            } else {
+                templatesDialog.setProjects(projectsList);
+            }
+
+            templatesDialog.showTemplates();
+        }
+        private AbstractMultipleReportTemplatesDialog dialog;
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.5.java):
+public GenerateMultipleTemplatesAction() {
+            final String string = Message.Arg(resourceBundle, "generate.multiple.templates") + "...";
+            this.putValue("Name", string);
+            this.putValue("ShortDescription", string);
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.5.java):
+public void actionPerformed(final ActionEvent actionEvent) {
+            // The reports feature is checked before the lock, so an unlicensed user gets the
+            // message even when the project is locked.
+            if (!LicenseManager.hasReportsFeature()) {
+                UserInterface.DisplayFeatureNotAvailableMessage();
+                return;
+            }
+            if (UserInterface.this.getProject().isLocked()) {
+                return;
+            }
+            final ArrayList templates = Application.GetApplicationStorage().getReportTemplates(UserInterface.this.projectModel.getProjectKey());
+            // One dialog is kept and reused, and its templates are reloaded on each open, so it
+            // shows the current project's list.
+            if (this.dialog == null) {
+                this.dialog = new MultipleReportTemplatesDialog(templates, UserInterface.this.getProject());
+            }
+            else {
+                this.dialog.setTemplates(templates);
+            }
+            this.dialog.showDialog();
+        }
+*/
+}
+    /**
+     * Action which view the reports manager
+     */
+    class ReportManagerAction extends AbstractAction {
+
+        public ReportManagerAction() {
+            ResourceBundle bundle = Application.GetResourceBundle();
+            putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/report-manager.png")));
+            putValue(NAME, Message.Arg(bundle, "manager.reports"));
+        }
+
+        public void actionPerformed(ActionEvent event) {
+
+            if (!LicenseManager.isFeatureAvailable()) {
+                DisplayFeatureNotAvailableMessage();
+                return;
+            }
+
+            Project h = getProject();
+
+            if (h.isBusy()) {
+                return;
+            }
+            new com.evdevel.linkmanager.ui.ReportManagerDialog(h).showManager();
+        }
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.5.java):
+public ReportManagerAction() {
+            this.putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/report-manager.png")));
+            this.putValue("Name", Message.Arg(Application.GetResourceBundle(), "manager.reports"));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.5.java):
+public void actionPerformed(final ActionEvent actionEvent) {
+            if (!LicenseManager.hasReportsFeature()) {
+                UserInterface.DisplayFeatureNotAvailableMessage();
+                return;
+            }
+            if (UserInterface.this.getProject().isLocked()) {
+                return;
+            }
+            new ReportManagerDialog(UserInterface.this.getProject()).showDialog();
+        }
+*/
+}
+
+    /**
+     * Layout changes must happen on the event dispatch thread. Calls from other threads are queued
+     * with invokeLater and run later, not before this method returns.
+     */
+    private void setContextHelpShown(final boolean show) {
+        if (EventQueue.isDispatchThread()) {
+            layoutContextHelp(show);
+        } else {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    layoutContextHelp(show);
+                }
+            });
+        }
+    }
+
+    /**
+     * Swaps the right side of the main split pane between the tab pane alone and a nested split
+     * pane holding the tabs on the left and the context help on the right. The main divider
+     * location is read before any component is removed, so the left panel keeps its width across
+     * the swap.
+     */
+    private void layoutContextHelp(final boolean show) {
+        final int dividerLocation = mainSplitPane.getDividerLocation();
+        if (show) {
+            // The tab pane has to leave the main split pane before it is placed in the nested
+            // pane, because a Swing component can have only one parent at a time.
+            mainSplitPane.remove(tabbedPane);
+            contentSplitPane.setRightComponent(contextHelp);
+            contentSplitPane.setLeftComponent(tabbedPane);
+            mainSplitPane.setRightComponent(contentSplitPane);
+
+            // The context help divider is resolved once per session. After that, the value stored
+            // when the help was last hidden is reused, and the storage is not read again.
+            if (contextHelpDividerLocation == -1) {
+                contextHelpDividerLocation = Application.GetApplicationStorage().getInt(CONTEXT_HELP_DIVIDER_KEY, -1);
+                if (contextHelpDividerLocation == -1) {
+                    // When nothing is stored, the default puts the help divider at 85 percent of
+                    // the main split width. For example, a width of 1000 gives 850.
+                    int divLoc = mainSplitPane.getWidth() * 85 / 100;
+                    // A width of zero means the split pane has not been laid out yet. In that case
+                    // the position is estimated from the stored window width, or from the screen
+                    // width minus 100. For example, a 1280-wide screen gives 1180 - 250 - 200 =
+                    // 730 when the divider default is unchanged.
+                    if (divLoc == 0) {
+                        Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
+                        int desiredUIWidth = Application.GetApplicationStorage().getInt("Width", d.width - 100);
+                        divLoc = desiredUIWidth - defaultDividerLocation - 200;
+                    }
+                    contextHelpDividerLocation = divLoc;
+                }
+            }
+
+            // On platforms with delayed layout, the divider locations are set on a separate thread
+            // after a 200 ms pause. This gives the revalidated layout time to settle, so a
+            // location set too early is not overwritten. The pause is a timing heuristic, not a
+            // guarantee, and an interrupt only shortens it.
+            if (com.evdevel.util.Platform.isDelayedLayout()) {
+                // revalidate first and set the divider locations only after a short delay
+                new GroupThread() {
+                    public void run() {
+                        mainSplitPane.revalidate();
+                        contentSplitPane.revalidate();
+                        contextHelp.revalidate();
+                        tabbedPane.revalidate();
+                        try {
+                            Thread.sleep(200);
+                        } catch (Exception e) {
+                        }
+                        mainSplitPane.setDividerLocation(dividerLocation);
+                        contentSplitPane.setDividerLocation(contextHelpDividerLocation);
+                    }
+                }.start();
+            } else {
+                mainSplitPane.revalidate();
+                contentSplitPane.revalidate();
+                // The divider locations are set after revalidate, so they apply to the new
+                // component tree. The main divider is restored to the value read before the swap.
+                mainSplitPane.setDividerLocation(dividerLocation);
+                mainSplitPane.repaint();
+                contentSplitPane.setDividerLocation(contextHelpDividerLocation);
+            }
+        } else {
+
+            // A location of zero or less means the help pane was never sized. In that case the
+            // same 85 percent default or screen-based estimate is used, so a usable value is
+            // always stored.
+            int divLoc = contentSplitPane.getDividerLocation();
+            if (divLoc <= 0) {
+                divLoc = mainSplitPane.getWidth() * 85 / 100;
+                if (divLoc == 0) {
+                    Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
+                    int desiredUIWidth = Application.GetApplicationStorage().getInt("Width", d.width - 100);
+                    divLoc = desiredUIWidth - defaultDividerLocation - 200;
+                }
+            }
+            // The help divider is saved on every hide, so the next show, in this session or a
+            // later one, reopens it at the same place.
+            Application.GetApplicationStorage().putInt(CONTEXT_HELP_DIVIDER_KEY, divLoc);
+            contextHelpDividerLocation = divLoc;
+            // The nested split pane is detached before the tab pane is put back directly. The tab
+            // pane stays as the left child of the nested pane until that call replaces it.
+            mainSplitPane.remove(contentSplitPane);
+            mainSplitPane.setRightComponent(tabbedPane);
+            mainSplitPane.revalidate();
+            contentSplitPane.revalidate();
+            mainSplitPane.setDividerLocation(dividerLocation);
+            mainSplitPane.repaint();
+        }
+    }
+
+    /**
+     * Hide the context help.
+     */
+    public void HideContextHelp() {
+        // Records the hidden state so the context help choice is kept between runs.
+        setContextHelpShown(false);
+        AbstractApplication.GetApplicationStorage().putBoolean("ShowContextHelp", false);
+    }
+
+    private void showContextHelp() {
+        // Records the shown state so the context help choice is kept between runs.
+        setContextHelpShown(true);
+        AbstractApplication.GetApplicationStorage().putBoolean("ShowContextHelp", true);
+    }
+
+    /**
+     * Create the actions.
+     */
+    private void createActions() {
+        // Creating the actions is idempotent, and newLinkAction acts as the guard for all of them.
+        // Every task field is assigned in the same pass, so newLinkAction must stay the first one
+        // assigned. Concurrent first calls from different threads are not guarded.
+        if (newLinkAction != null)
+            return;
+
+        newLinkAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("view.my.links"), GetSimpleResource("view.my.links.desc"), GetImageIcon("com/evdevel/linkmanager/ui/normal_urls.png")) {
+            @Override
+            public boolean isAvailable() {
+                // The search through the reports runs on a background thread so that perform
+                // returns straight away. Returning true here, while the dialog-opening tasks below
+                // return false, is how each task reports its result to the assistant. Nothing
+                // happens if the project has no report of the matching type.
+                new GroupThread() {
+                    public void run() {
+                        Vector reports = currentProject.getReports();
+                        for (int i = 0; i < reports.size(); i++) {
+                            Report rep = (Report) reports.get(i);
+                            if (rep instanceof com.evdevel.linkmanager.ui.MyLinksReport) {
+                                com.evdevel.linkmanager.ui.MyLinksReport lrep = (com.evdevel.linkmanager.ui.MyLinksReport) rep;
+                                SelectReport(lrep);
+                                lrep.showMyLinks();
+                                break;
+                            }
+                        }
+                    }
+                }.start();
+                return true;
+            }
+        };
+        analyzeLinkEvolutionAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("analyze.link.evolution"), GetSimpleResource("analyze.link.evolution.desc"), GetImageIcon("com/evdevel/ui/reports16.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        Vector reports = currentProject.getReports();
+                        for (int i = 0; i < reports.size(); i++) {
+                            Report rep = (Report) reports.get(i);
+                            if (rep instanceof com.evdevel.linkmanager.ui.LinkEvolutionReport) {
+                                // The reports are prepared before the report is selected, so the
+                                // selected report has its data ready.
+                                Project prj = (Project) currentProject;
+                                prj.prepareReports();
+                                SelectReport(rep);
+                                break;
+                            }
+
+                        }
+                    }
+                }.start();
+                return true;
+            }
+        };
+
+        analyzeLinkTextsAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("analyze.link.texts"), GetSimpleResource("analyze.link.texts.desc"), GetImageIcon("com/evdevel/linkmanager/ui/text_links.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        Vector reports = currentProject.getReports();
+                        for (int i = 0; i < reports.size(); i++) {
+                            Report rep = (Report) reports.get(i);
+                            if (rep instanceof com.evdevel.linkmanager.ui.LinkTextsReport) {
+                                Project prj = (Project) currentProject;
+                                prj.prepareReports();
+                                SelectReport(rep);
+                                break;
+                            }
+                        }
+                    }
+                }.start();
+                return true;
+            }
+        };
+
+        compareLinkPopularityAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("compare.link.popularity"), GetSimpleResource("compare.link.popularity.desc"), GetImageIcon("com/evdevel/linkmanager/ui/compare_link_popularity.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        Vector reports = currentProject.getReports();
+                        for (int i = 0; i < reports.size(); i++) {
+                            Report rep = (Report) reports.get(i);
+                            // Both this task and "view my links" open the same MyLinksReport type;
+                            // they differ only in the view shown. Here the view is switched before
+                            // the report is selected, while "view my links" selects the report
+                            // first.
+                            if (rep instanceof com.evdevel.linkmanager.ui.MyLinksReport) {
+                                com.evdevel.linkmanager.ui.MyLinksReport lrep = (com.evdevel.linkmanager.ui.MyLinksReport) rep;
+                                lrep.showLinkPopularity();
+                                SelectReport(rep);
+                                break;
+                            }
+                        }
+                    }
+
+                }.start();
+                return true;
+            }
+        };
+
+        checkSelectedAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("view.se.stats"), GetSimpleResource("view.se.stats.desc"), GetImageIcon("com/evdevel/linkmanager/ui/view_search_engine_stats.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        Vector reports = currentProject.getReports();
+                        for (int i = 0; i < reports.size(); i++) {
+                            Report rep = (Report) reports.get(i);
+                            if (rep instanceof com.evdevel.linkmanager.ui.SearchEngineStatsReport) {
+                                Project prj = (Project) currentProject;
+                                prj.prepareReports();
+                                SelectReport(rep);
+                                break;
+                            }
+                        }
+                    }
+                }.start();
+                return true;
+            }
+        };
+
+        findLinkPartnersAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("find.link.parteners"), GetSimpleResource("find.link.parteners.desc"), GetImageIcon("com/evdevel/linkmanager/ui/gather-prospect-rferrers16x16.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        new GatherProspectsAction().actionPerformed(null);
+                    }
+                }.start();
+                return true;
+            }
+        };
+        primaryPanel = new com.evdevel.ui.AbstractListItem(GetSimpleResource("send.link.exchange"), GetSimpleResource("send.link.exchange.desc"), GetImageIcon("com/evdevel/linkmanager/ui/contacted.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        Vector reports = currentProject.getReports();
+                        for (int i = 0; i < reports.size(); i++) {
+                            Report rep = (Report) reports.get(i);
+                            if (rep instanceof com.evdevel.linkmanager.ui.LinkExchangeReport) {
+                                com.evdevel.linkmanager.ui.LinkExchangeReport xrep = (com.evdevel.linkmanager.ui.LinkExchangeReport) rep;
+                                SelectReport(xrep);
+                                xrep.showLinkExchange();
+                                break;
+                            }
+                        }
+                    }
+                }.start();
+                return true;
+            }
+        };
+
+        generateLinkPagesAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("gen.link.pages"), GetSimpleResource("gen.link.pages.desc"), GetImageIcon("com/evdevel/linkmanager/ui/generate_link_pages.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        new LinkPagesAction().actionPerformed(null);
+                    }
+                }.start();
+                return true;
+            }
+        };
+
+        groupAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("link.page.layout"), GetSimpleResource("link.page.layout.desc"), GetImageIcon("com/evdevel/ui/file.png")) {
+            @Override
+            public boolean isAvailable() {
+                // When the feature is unavailable, a message is shown and nothing else happens.
+                // The layout dialog then opens on the calling thread, not on a worker thread.
+                if (!LicenseManager.isFeatureAvailable()) {
+                    DisplayFeatureNotAvailableMessage();
+                    return false;
+                }
+
+                new com.evdevel.linkmanager.ui.LinkPageLayoutDialog();
+                return false;
+            }
+        };
+
+        addReferrersAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("add.referrers"), GetSimpleResource("add.referrers.desc"), GetImageIcon("com/evdevel/linkmanager/ui/add-referrers-manualy16.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        new AddReferrersAction().actionPerformed(null);
+                    }
+                }.start();
+                return true;
+            }
+        };
+
+        hideAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("upd.project"), GetSimpleResource("upd.project.desc"), GetImageIcon("com/evdevel/ui/Play16.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        // The PlayAction is created lazily and then kept in downstartAction, so
+                        // later update tasks reuse the same instance.
+                        if (downstartAction == null) {
+                            downstartAction = new PlayAction();
+                        }
+                        downstartAction.actionPerformed(null);
+                    }
+                }.start();
+                return true;
+            }
+        };
+
+        updateMultipleProjectsAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("upd.multi.prj"), GetSimpleResource("upd.multi.prj.desc"), GetImageIcon("com/evdevel/ui/multiple-updates.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        UpdateMultipleProjects();
+                    }
+                }.start();
+                return true;
+            }
+        };
+
+        generateMultipleReportsAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("gen.multi.reports"), GetSimpleResource("gen.multi.reports.desc"), GetImageIcon("com/evdevel/ui/report-manager.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        new GenerateMultipleTemplatesAction().actionPerformed(null);
+                    }
+                }.start();
+                return true;
+            }
+        };
+
+        secondaryPanel = new com.evdevel.ui.AbstractListItem(GetSimpleResource("link.categories"), GetSimpleResource("link.categories.desc"), GetImageIcon("com/evdevel/linkmanager/ui/link_categories.png")) {
+            @Override
+            public boolean isAvailable() {
+                new LinkCategoriesDialog(getProject(), null).showCategories();
+                return false;
+            }
+        };
+
+        aboutAction = new com.evdevel.ui.AbstractListItem(Message.Arg(Application.GetResourceBundle(), "project.settings"), Message.Arg(Application.GetResourceBundle(), "project.settings.desc"),
+                GetImageIcon("com/evdevel/linkmanager/ui/prjset.png")) {
+            @Override
+            public boolean isAvailable() {
+                ShowProjectSettings(0);
+                return false;
+            }
+        };
+
+        newSchedulerAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("create.sch"), GetSimpleResource("create.sch.desc"), GetImageIcon("com/evdevel/ui/scheduler-16x16.png")) {
+            @Override
+            public boolean isAvailable() {
+                ShowSchedulerTemplate(null, null);
+                return false;
+            }
+        };
+
+        newReportAction2 = new com.evdevel.ui.AbstractListItem(GetSimpleResource("reports.custom.new.tooltip"), GetSimpleResource("create.report.desc"), GetImageIcon("com/evdevel/ui/report-manager.png")) {
+            @Override
+            public boolean isAvailable() {
+                new ReportManagerAction().actionPerformed(null);
+                return false;
+            }
+        };
+
+        optionsAction = new com.evdevel.ui.AbstractListItem(Message.Arg(resourceBundle, "help.item"), Message.Arg(resourceBundle, "help.tooltip"), GetImageIcon("com/evdevel/ui/help16.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        showHelpHome();
+                    }
+                }.start();
+                return true;
+            }
+        };
+
+        secondaryPanel2 = new com.evdevel.ui.AbstractListItem(GetSimpleResource("quick.global.set"), GetSimpleResource("quick.global.set.desc"), GetImageIcon("com/evdevel/linkmanager/ui/prefs16.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        DisplayNewPreferences(-1);
+                    }
+                }.start();
+                return true;
+            }
+        };
+
+        // This backup task runs the same LinkPagesAction as the generate link pages task.
+        backupAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("backup.title"), GetSimpleResource("backup.desc"), GetImageIcon("com/evdevel/ui/backup16.png")) {
+            @Override
+            public boolean isAvailable() {
+                new GroupThread() {
+                    public void run() {
+                        new LinkPagesAction().actionPerformed(null);
+                    }
+                }.start();
+                return true;
+            }
+        };
+
+    }
+
+    /**
+     * Adds a report to the user interface.
+     * 
+     * @param report report to display
+     */
+    public void SelectReport(Report report) {
+        // Selecting a report means adding it to the interface. The report tasks call this from
+        // worker threads.
+        AddReportToUI(report);
+    }
+
+    /**
+     * @return Add Referrers action
+     */
+    public com.evdevel.ui.AbstractListItem GetAddReferrers() {
+        // Every getter builds the actions on first use, so callers may ask for any task before the
+        // assistant is ever shown.
+        createActions();
+        return addReferrersAction;
+    }
+
+    /**
+     * @return Link Evolution action
+     */
+    public com.evdevel.ui.AbstractListItem GetAnalyzeLinksEvolution() {
+        createActions();
+        return analyzeLinkEvolutionAction;
+    }
+
+    /**
+     * @return Analyze Link Texts action
+     */
+    public com.evdevel.ui.AbstractListItem GetAnalyzeLinkTexts() {
+        createActions();
+        return analyzeLinkTextsAction;
+    }
+
+    /**
+     * @return Compare Link Popularity action
+     */
+    public com.evdevel.ui.AbstractListItem GetCompareLinkPopularity() {
+        createActions();
+        return compareLinkPopularityAction;
+    }
+
+    /**
+     * @return gather prospect referrers action
+     */
+    public com.evdevel.ui.AbstractListItem GetFindLinkParteners() {
+        createActions();
+        return findLinkPartnersAction;
+    }
+
+    /**
+     * @return generate link pages action
+     */
+    public com.evdevel.ui.AbstractListItem GetGenerateLinkPages() {
+        createActions();
+        return generateLinkPagesAction;
+    }
+
+    /**
+     * @return generate multiple reports action
+     */
+    public com.evdevel.ui.AbstractListItem GetGenerateMultipleReports() {
+        createActions();
+        return generateMultipleReportsAction;
+    }
+
+    /**
+     * @return link categories action
+     */
+    public com.evdevel.ui.AbstractListItem GetLinkCategories() {
+        // Returns the link categories task, which is stored in secondaryPanel.
+        createActions();
+        return secondaryPanel;
+    }
+
+    /**
+     * @return link page layout action
+     */
+    public com.evdevel.ui.AbstractListItem GetLinkPageLayout() {
+        createActions();
+        return groupAction;
+    }
+
+    /**
+     * @return create new report action
+     */
+    public com.evdevel.ui.AbstractListItem GetNewReport() {
+        createActions();
+        return newReportAction2;
+    }
+
+    /**
+     * @return create new scheduler action
+     */
+    public com.evdevel.ui.AbstractListItem GetNewScheduler() {
+        createActions();
+        return newSchedulerAction;
+    }
+
+    /**
+     * @return open project settings action
+     */
+    public com.evdevel.ui.AbstractListItem GetProjectSettings() {
+        createActions();
+        // Returns the project settings task, which is stored in aboutAction.
+        return aboutAction;
+    }
+
+    /**
+     * @return send links for reciprocation action
+     */
+    public com.evdevel.ui.AbstractListItem GetSendLinkExchange() {
+        createActions();
+        // Returns the link exchange task, which is stored in primaryPanel.
+        return primaryPanel;
+    }
+
+    /**
+     * @return show help home page action
+     */
+    public com.evdevel.ui.AbstractListItem GetShowHelp() {
+        createActions();
+        return optionsAction;
+    }
+
+    /**
+     * @return update multiple projects action
+     */
+    public com.evdevel.ui.AbstractListItem GetUpdateMultipleProjects() {
+        createActions();
+        return updateMultipleProjectsAction;
+    }
+
+    /**
+     * @return update current project action
+     */
+    public com.evdevel.ui.AbstractListItem GetUpdateProject() {
+        createActions();
+        // Returns the project update task, which is stored in hideAction.
+        return hideAction;
+    }
+
+    /**
+     * @return View my links action
+     */
+    public com.evdevel.ui.AbstractListItem GetViewMyLinksAction() {
+        createActions();
+        return newLinkAction;
+    }
+
+    /**
+     * @return view search engine stats action
+     */
+    public com.evdevel.ui.AbstractListItem GetViewSearchEngineStats() {
+        createActions();
+        // Returns the search engine stats task, which is stored in checkSelectedAction.
+        return checkSelectedAction;
+    }
+
+    /**
+     * Shows the assistant dialog with the main tasks grouped by topic.
+     */
+    public void ShowAssistant() {
+
+        // Returns without doing anything when the assistant is disabled.
+        if (!isAssistantEnabled())
+            return;
+
+        createActions();
+
+        // A new dialog and new groups are built on each call, while the task objects are shared
+        // across calls.
+        StyleGroup linkPopularityPanel = new StyleGroup(GetSimpleResource("link.popularity"));
+        linkPopularityPanel.addStyle(newLinkAction);
+        linkPopularityPanel.addStyle(analyzeLinkEvolutionAction);
+        linkPopularityPanel.addStyle(analyzeLinkTextsAction);
+        linkPopularityPanel.addStyle(compareLinkPopularityAction);
+        linkPopularityPanel.addStyle(checkSelectedAction);
+
+        StyleGroup linkCampaignPanel = new StyleGroup(GetSimpleResource("link.campaign"));
+        linkCampaignPanel.addStyle(findLinkPartnersAction);
+        linkCampaignPanel.addStyle(addReferrersAction);
+        linkCampaignPanel.addStyle(primaryPanel);
+        linkCampaignPanel.addStyle(generateLinkPagesAction);
+        linkCampaignPanel.addStyle(groupAction);
+
+        StyleGroup updateAndReportingPanel = new StyleGroup(GetSimpleResource("update.and.reporting"));
+        updateAndReportingPanel.addStyle(hideAction);
+        updateAndReportingPanel.addStyle(updateMultipleProjectsAction);
+        updateAndReportingPanel.addStyle(generateMultipleReportsAction);
+        updateAndReportingPanel.addStyle(newReportAction2);
+        updateAndReportingPanel.addStyle(newSchedulerAction);
+
+        ImageIcon rocketIcon = GetImageIcon("com/evdevel/linkmanager/ui/dialog-assistant.png");
+        ImageIcon infoIcon = GetImageIcon("com/evdevel/linkmanager/ui/info.png");
+
+        final QuickLaunchDialog assistant = new QuickLaunchDialog(GetFrame(), rocketIcon, infoIcon);
+
+        assistant.AddCategory(linkPopularityPanel);
+        assistant.AddCategory(linkCampaignPanel);
+        assistant.AddCategory(updateAndReportingPanel);
+        // These four tasks are added directly to the dialog, outside any topic group.
+        assistant.AddTopAction(aboutAction);
+        assistant.AddTopAction(secondaryPanel2);
+        assistant.AddTopAction(backupAction);
+        assistant.AddTopAction(optionsAction);
+
+        // The dialog is built on the calling thread but always shown on the event dispatch thread.
+        if (EventQueue.isDispatchThread()) {
+            assistant.ShowDialog();
+        } else {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    assistant.ShowDialog();
+                }
+            });
+        }
+    }
+
+	ViewSelector viewSelector;
+
+	public static String GetSimpleResource(String resource) {
+		return Message.Arg(AbstractApplication.GetResourceBundle(), resource);
+	}
+
+	/**
+	 * getSystemResource resolves the path through the system class loader, so the image must be on
+	 * the application class path.
+	 */
+	public static ImageIcon GetImageIcon(String resource) {
+		return new ImageIcon(ClassLoader.getSystemResource(resource));
+	}
+
+	/**
+	 * Builds a flat, borderless help button that opens context help when clicked. It is set
+	 * non-focusable so that clicking it does not take focus away from the field the help is meant
+	 * for.
+	 */
+	public JButton GetContextHelpButton() {
+
+		JButton contextHelp = new JButton(GetImageIcon("com/evdevel/ui/help16.png")); //$NON-NLS-1$
+		contextHelp.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		contextHelp.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				showContextHelp();
+			}
+		});
+		contextHelp.setFocusable(false);
+		contextHelp.setToolTipText(GetSimpleResource("dynamic.help")); //$NON-NLS-1$
+		contextHelp.setMargin(new Insets(0, 0, 0, 0));
+		contextHelp.setBorder(BorderFactory.createEmptyBorder(2, 0, 2, 3));
+		contextHelp.setContentAreaFilled(false);
+		return contextHelp;
+	}
+	class ManageCategoriesAction extends AbstractAction {
+
+		public ManageCategoriesAction() {
+			super();
+			putValue(NAME, Message.Arg(Application.GetResourceBundle(),
+					"manage.categories")); //$NON-NLS-1$
+		}
+
+		/**
+		 * Requires right 5. Project data is read on a GroupThread, and the dialog is then built and
+		 * shown back on the event thread through invokeLater.
+		 */
+		public void actionPerformed(ActionEvent evt) {
+			if (!AbstractApplication.HasRight(5)) {
+				showNoRightsMessage();
+				return;
+			}
+
+			// load the categories off the event thread
+			new GroupThread() {
+				@Override
+				public void run() {
+
+					// get categories
+					final Vector categories = ((ProjectData) getProject().getProjectData())
+							.getCategories();
+
+					// open the Manage Categories dialog
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							CategoryManagerDialog dialog = new CategoryManagerDialog(
+									categories, getProject());
+							dialog.showDialog();
+						}
+					});
+
+				}
+			}.start();
+
+		}
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.6.java):
+public ManageCategoriesAction()
+		{
+			putValue(Action.NAME, Message.Arg(
+					Application.GetResourceBundle(), "manage.categories"));
+		}
+*/
+
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.6.java):
+public void actionPerformed(ActionEvent e)
+		{
+			if (!AbstractApplication.HasRight(5))
+			{
+				showNoRightsMessage();
+				return;
+			}
+			// The categories are read on a background thread so the UI does not stall. The dialog
+			// is built on the event dispatch thread because it is a Swing component.
+			GroupThread bp = new GroupThread()
+			{
+				@Override
+				public void run()
+				{
+					final Vector cat = ((ProjectDefaults) getProject()
+							.getDefaults()).getCategories();
+					javax.swing.SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							com.evdevel.linkmanager.ui.categories.CategoryManagerDialog dlg = new com.evdevel.linkmanager.ui.categories.CategoryManagerDialog(
+									cat, getProject());
+							dlg.display();
+						}
+					});
+				}
+			};
+			bp.start();
+		}
+*/
+}
+	
+	/**
+	 * Runs the update action directly with a null event. actionPerformed never reads the event, so
+	 * this is the same as choosing the menu item.
+	 */
+	public void StartUpdate() {
+		new UpdateMenuAction().actionPerformed(null);
+	}
+	
+	/**
+	 * Shows the new-version notice at most once per suppression window. The stored value is a day
+	 * number before which the dialog stays hidden. A value of 0 means no suppression was ever
+	 * stored.
+	 */
+	public static void ShowNewVersionDialog(String ver){
+		
+		DateUtils du = new DateUtils();
+		int date = du.getDayNumber();
+				
+		ApplicationStorage store = Application.GetStorage();
+		int nextDate = store.getInt("UserInterface.ShowNewVersionDate", 0); //$NON-NLS-1$
+		// The dialog stays hidden while today's day number is not past the stored value. For
+		// example, with a stored value of 1010 it stays hidden through day 1010 and is shown again
+		// from day 1011.
+		if (nextDate != 0 && nextDate >= date) 
+			return;
+		// Becomes true only for a licensed copy whose maintenance has expired. In that case the
+		// later block about the companion product is skipped.
+		boolean renewLicense = false;
+		String renewReason = null;
+		
+		// Trial copies get their own message (newapp.msg3). Licensed copies get a message about
+		// maintenance, with the expiration date filled in as argument 0.
+		if(!LicenseManager.isTrial()){
+			Object[] objs = new Object[1];
+			String dateStr = Application.GetDateFormatter().format(new DateUtils(LicenseManager.getMaintenanceExpiration()).toDate());
+			objs[0] = dateStr;
+			if( LicenseManager.isMaintenanceExpired()){
+				renewReason = Message.Arg(resourceBundle, "newapp.msg2", objs); //$NON-NLS-1$
+				renewLicense = true;
+			} else{
+				renewReason = Message.Arg(resourceBundle, "newapp.msg1", objs); //$NON-NLS-1$
+			}
+		}else{
+			renewReason = Message.Arg(resourceBundle, "newapp.msg3");//$NON-NLS-1$
+		}
+		
+		JLabel msgLabel = new JLabel("<html><b>"+Message.Arg(resourceBundle, "newapp.msg",ver)+"</b></html>");//$NON-NLS-1$ //$NON-NLS-2$
+		String title = Message.Arg(resourceBundle,"newapp.title"); //$NON-NLS-1$
+		
+		JLabel reasonLabel = new JLabel( "<html>"+ renewReason + "</html>");//$NON-NLS-1$ //$NON-NLS-2$
+		
+		JLabel linkLabel = new JLabel(Message.Arg(Application.GetResourceBundle(),"download.now",ver)); //$NON-NLS-1$
+		linkLabel.setForeground(Color.blue.darker());
+		linkLabel.addMouseListener(new LinkMouseListener(linkLabel, Application.GetBrowserOpener(), "http://www.product-home.example/download.html")); //$NON-NLS-1$
+
+		JCheckBox doNotShowAgainCheckBox = new JCheckBox(Message.Arg(resourceBundle,"do.not.show.again")); //$NON-NLS-1$ 
+		doNotShowAgainCheckBox.setFocusable(false);
+		
+		JLabel renewLabel = new JLabel(Message.Arg(Application.GetResourceBundle(),"maintenance.purchase")); //$NON-NLS-1$
+		renewLabel.setForeground(Color.blue.darker());
+		renewLabel.addMouseListener(new LinkMouseListener(renewLabel, Application.GetBrowserOpener(), RegistrationDialog.getMaintenancePurchaseUrl()));
+		
+		JLabel whatNewLabel = new JLabel(Message.Arg(Application.GetResourceBundle(),"whats.new",ver)); //$NON-NLS-1$
+		whatNewLabel.setForeground(Color.blue.darker());
+		whatNewLabel.addMouseListener(new LinkMouseListener(whatNewLabel, Application.GetBrowserOpener(), "http://www.product-home.example/version-history.html")); //$NON-NLS-1$
+		
+		ImageIcon image = new ImageIcon (ClassLoader.getSystemResource("com/evdevel/registration/step4alm.png")); //$NON-NLS-1$
+		
+		JLabel imageLable = new JLabel(image);
+		imageLable.setBorder(BorderFactory.createLineBorder(Color.black));
+		final MessageDialog messageDialog = new MessageDialog(GetFrame(), title, true);
+		JButton closeButton = new JButton(close);
+		closeButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				messageDialog.setVisible(false);
+			}
+		});
+		
+		JButton helpButton = new JButton(help);
+		
+		JPanel pButtons = new JPanel(new BorderLayout());
+		String west = BorderLayout.WEST;
+		pButtons.add(helpButton, west);
+		String east = BorderLayout.EAST;
+		pButtons.add(closeButton, east);
+		
+		Color lineColor = new JSeparator().getForeground();
+		pButtons.setBorder(BorderFactory.createCompoundBorder(BorderFactory
+						.createMatteBorder(1, 0, 0, 0, lineColor), 
+						BorderFactory.createEmptyBorder(3, 5, 3, 5)));
+		
+
+		JPanel opPanel = (JPanel) messageDialog.getContentPane();
+		String source = BorderLayout.SOUTH;
+		opPanel.setLayout(new BorderLayout());
+		opPanel.add(pButtons, source);
+		// set center panel
+		JPanel mainPanel = new JPanel(new BorderLayout(5, 5));
+		
+		JPanel wrapper = new JPanel(new BorderLayout());
+		wrapper.add(imageLable, BorderLayout.NORTH);
+		mainPanel.add(wrapper, BorderLayout.WEST);
+
+		JPanel msgPanel = new JPanel(new GridBagLayout());
+
+		GridBagConstraints c = new GridBagConstraints();
+		c.anchor = GridBagConstraints.WEST;
+		c.fill = GridBagConstraints.HORIZONTAL;
+		c.weightx = 1;
+		c.gridx = 0;
+		c.gridy = 0;
+
+		c.insets = new Insets(0, 15, 3, 3);
+
+		msgPanel.add(Box.createVerticalStrut(10), c);
+		c.gridy++;
+		msgPanel.add(msgLabel, c);
+		c.gridy++;
+		msgPanel.add(Box.createVerticalStrut(10), c);
+		c.gridy++;
+		c.insets = new Insets(0, 30, 3, 3);
+		msgPanel.add(linkLabel, c);
+		c.gridy++;
+		msgPanel.add( whatNewLabel, c);
+		c.gridy++;
+		msgPanel.add(Box.createVerticalStrut(10), c);
+		
+		// Every row below advances gridy before it is added, so each link takes its own row in the
+		// single column. Which links appear depends on whether the copy is a trial, whether
+		// maintenance has expired, and whether the edition is the top one.
+		if( !LicenseManager.isTrial()){
+			if( LicenseManager.isMaintenanceExpired()){
+				JLabel reasonText = new JLabel(Message.Arg(Application.GetResourceBundle(),"why.renew")); //$NON-NLS-1$
+				reasonText.setForeground(Color.blue.darker());
+				reasonText.addMouseListener(new LinkMouseListener(reasonText, Application.GetBrowserOpener(), RegistrationDialog.whyRenewUrl));
+				c.gridy++;
+				msgPanel.add(reasonText, c);
+				c.gridy++;
+				msgPanel.add(renewLabel, c);
+				JLabel maintLink = new JLabel(Message.Arg(Application.GetResourceBundle(),"about.maintenance")); //$NON-NLS-1$
+				maintLink.setForeground(Color.blue.darker());
+				maintLink.addMouseListener(new LinkMouseListener(maintLink, Application.GetBrowserOpener(), RegistrationDialog.aboutMaintenanceUrl));
+				c.gridy++;
+				msgPanel.add(maintLink,c );
+			}else{
+				if( !LicenseManager.isTopEdition() )
+				{
+					JLabel upgradeLabel = new JLabel(Message.Arg(Application.GetResourceBundle(),"upgrade.my.license"));//$NON-NLS-1$
+					upgradeLabel.addMouseListener(new LinkMouseListener(upgradeLabel, Application.GetBrowserOpener(), "http://www.product-home.example/upgrade.html")); //$NON-NLS-1$
+					c.gridy++;
+					msgPanel.add(upgradeLabel, c);
+					
+					JLabel diffLink = new JLabel(Message.Arg(Application.GetResourceBundle(),"version.dif")); //$NON-NLS-1$
+					diffLink.addMouseListener(new LinkMouseListener(diffLink, Application.GetBrowserOpener(), "http://www.product-home.example/feats-list.html")); //$NON-NLS-1$
+					c.gridy++;
+					msgPanel.add(diffLink, c );
+				}
+			}
+		}else{
+			JLabel purchase = new JLabel(Message.Arg(Application.GetResourceBundle(),"app.purchase")); //$NON-NLS-1$
+			purchase.addMouseListener(new LinkMouseListener(purchase, Application.GetBrowserOpener(), RegistrationDialog.purchaseUrl));
+			c.gridy++;
+			msgPanel.add(purchase, c);
+			JLabel purchase2 = new JLabel(Message.Arg(Application.GetResourceBundle(),"why.purchase")); //$NON-NLS-1$
+			purchase2.addMouseListener(new LinkMouseListener(purchase2, Application.GetBrowserOpener(), "http://www.product-home.example/testimonials.html")); //$NON-NLS-1$
+			c.gridy++;
+			msgPanel.add(purchase2, c);
+			JLabel purchase3 = new JLabel(Message.Arg(Application.GetResourceBundle(),"lic.policy")); //$NON-NLS-1$
+			purchase3.addMouseListener(new LinkMouseListener(purchase3, Application.GetBrowserOpener(), "http://www.product-home.example/licenses.html")); //$NON-NLS-1$ 
+			c.gridy++;
+			msgPanel.add(purchase3, c);
+		}
+		
+		//add link to faqs
+		JLabel faq = new JLabel(Message.Arg(Application.GetResourceBundle(),"faq")); //$NON-NLS-1$
+		faq.addMouseListener(new LinkMouseListener(faq, Application.GetBrowserOpener(), "http://www.product-home.example/faqs.html")); //$NON-NLS-1$
+		c.gridy++;
+		msgPanel.add(faq, c );
+		c.gridy++;
+		msgPanel.add(Box.createVerticalStrut(10), c);
+		// The glue row takes all the extra vertical space (weighty 1, fill BOTH). This keeps the
+		// rows above at the top and the rows below at the bottom when the dialog is taller than
+		// needed.
+		c.weighty = 1;
+		c.fill = GridBagConstraints.BOTH;
+		c.gridy++;
+		msgPanel.add(Box.createVerticalGlue(), c);
+		
+		// Resets fill, insets and weight after the glue row, so the later rows do not stretch
+		// vertically and go back to the outer 15-pixel indent.
+		c.fill = GridBagConstraints.HORIZONTAL;
+		c.insets = new Insets(0, 15, 3, 3);
+		c.weighty = 0;
+		if( !LicenseManager.isTrial())
+		{
+			c.gridy++;
+			msgPanel.add(reasonLabel, c);
+		}
+		
+		if( !renewLicense ){
+			c.gridy++;
+			msgPanel.add(Box.createVerticalStrut(5), c);
+			JLabel awrMessageLabel = new JLabel(toHtml(Message.Arg(Application.GetResourceBundle(),"awr.text"))); //$NON-NLS-1$ 
+			c.gridy++;
+			msgPanel.add(awrMessageLabel, c);
+			JLabel clickHere = new JLabel(toHtml(Message.Arg(Application.GetResourceBundle(),"click.details"))); //$NON-NLS-1$
+			clickHere.addMouseListener(new LinkMouseListener(clickHere, Application.GetBrowserOpener(), "http://www.companion-product.example")); //$NON-NLS-1$
+			c.gridy++;
+			msgPanel.add(clickHere, c);
+		}
+		
+		c.fill = GridBagConstraints.NONE;
+		c.gridy++;
+		msgPanel.add(Box.createVerticalStrut(10), c);
+
+		c.gridy++;
+		doNotShowAgainCheckBox.setBorder(BorderFactory.createEmptyBorder());
+		msgPanel.add(doNotShowAgainCheckBox, c);
+		
+		c.gridy++;
+		msgPanel.add(Box.createVerticalStrut(10), c);
+		
+		mainPanel.add(msgPanel, BorderLayout.CENTER);
+		mainPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+		opPanel.add(mainPanel, BorderLayout.CENTER);
+
+		// pack is called first so the height fits the content; the width is then fixed. Outside
+		// macOS the width is 550 instead of 500 and 10 pixels of height are added. For example, a
+		// packed height of 400 becomes 500 by 400 on macOS and 550 by 410 elsewhere.
+		messageDialog.pack();
+		int w = 500; 
+		int h = messageDialog.getHeight();
+		if( !OsUtils.isMacOs()){
+			w = 550;
+			h += 10;
+		}
+		messageDialog.setSize(w ,h);
+		messageDialog.setLocationRelativeTo(GetFrame());
+		// The dialog is modal, so this call blocks until it is closed, and only then is the
+		// checkbox state read below.
+		messageDialog.setVisible(true);
+		
+		// Ticking the checkbox hides the dialog for ten more days. For example, if it is shown on
+		// day 1000, the stored value becomes 1010 and the dialog next appears on day 1011.
+		if(doNotShowAgainCheckBox.isSelected())
+			store.setInt("UserInterface.ShowNewVersionDate", date + 10); //$NON-NLS-1$
+	}
+	
+	/**
+	 * Requires right 5. The list order below is the order in which report types are offered in the
+	 * chooser.
+	 */
+	private void createReport() {
+		if (!AbstractApplication.HasRight(5)) {
+			showNoRightsMessage();
+			return;
+		}
+		Vector reportItems = new Vector();
+		
+		// se2, simple
+		reportItems.add(new ReportTypeItem(Message.Arg(Application
+				.GetResourceBundle(), "se2.simple"), //$NON-NLS-1$
+				Message.Arg(Application.GetResourceBundle(), "se2.simple.desc"), //$NON-NLS-1$
+				new ImageIcon(ClassLoader
+						.getSystemResource("com/evdevel/linkmanager/ui/se2-th.png")), //$NON-NLS-1$
+				new ImageIcon(ClassLoader
+						.getSystemResource("com/evdevel/linkmanager/ui/se2-large.png"))) {//$NON-NLS-1$
+			@Override
+			public ReportOptions createOptions() {
+				// Both search-engine reports use Report type 2 and differ only by variant: 0 here
+				// and 1 for the se1 item.
+				Report report = new Report(-1, 2);
+				report.setVariant(0);
+				return report;
+			}
+		});
+		
+		// verified referrers
+		reportItems
+				.add(new ReportTypeItem(Message.Arg(Application
+						.GetResourceBundle(), "verified.referrers"), //$NON-NLS-1$
+						Message.Arg(Application.GetResourceBundle(),
+								"verified.referrers.desc"), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/referrers-th.png")), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/referrers-large.png"))) {//$NON-NLS-1$
+					@Override
+					public ReportOptions createOptions() {
+						return new Report(-1, 1);
+					}
+				});
+		// link text simple
+		reportItems
+				.add(new ReportTypeItem(Message.Arg(Application
+						.GetResourceBundle(), "link.text.simple"), //$NON-NLS-1$
+						Message.Arg(Application.GetResourceBundle(),
+								"link.text.simple.desc"), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/lt-th.png")), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/lt-large.png"))) {//$NON-NLS-1$
+					@Override
+					public ReportOptions createOptions() {
+						return new Report(-1, 3);
+					}
+				});
+		// refered by SE simple
+		reportItems
+				.add(new ReportTypeItem(
+						Message.Arg(Application.GetResourceBundle(),
+								"ref.by.se.simple"), //$NON-NLS-1$
+						Message.Arg(Application.GetResourceBundle(),
+								"ref.by.se.simple.desc"), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/ref-by-se-th.png")), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/ref-by-se-large.png"))) {//$NON-NLS-1$
+					@Override
+					public ReportOptions createOptions() {
+						return new Report(-1, 7);
+					}
+					
+				});
+		// link text overview
+		reportItems
+							.add(new ReportTypeItem(Message.Arg(Application
+									.GetResourceBundle(), "link.text.ovr.simple"), //$NON-NLS-1$
+									Message.Arg(Application.GetResourceBundle(),
+											"link.text.ovr.simple.desc"), //$NON-NLS-1$
+									new ImageIcon(
+											ClassLoader
+													.getSystemResource("com/evdevel/linkmanager/ui/lt-ovr-th.png")), //$NON-NLS-1$
+									new ImageIcon(
+											ClassLoader
+													.getSystemResource("com/evdevel/linkmanager/ui/lt-ovr-large.png"))) {//$NON-NLS-1$
+								@Override
+								public ReportOptions createOptions() {
+									return new Report(-1, 5);
+								}
+							});
+		// verified referrers, advanced
+		reportItems
+				.add(new ReportTypeItem(Message.Arg(Application
+						.GetResourceBundle(), "verified.referrers.adv"), //$NON-NLS-1$
+						Message.Arg(Application.GetResourceBundle(),
+								"verified.referrers.adv.desc"), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/referrers-adv-th.png")), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/referrers-adv-large.png"))) {//$NON-NLS-1$
+					@Override
+					public ReportOptions createOptions() {
+						// The two advanced referrer reports both use type 1 with URL and text
+						// filter types 0. They differ only by path mode, 2 here and 3 in the
+						// second variant.
+						Report repOpt = new Report(-1, 1);
+						repOpt.setAdvanced(true);
+						repOpt.setUrlFilterType(0);
+						repOpt.setTextFilterType(0);
+						repOpt.setPathMode(2);
+						return repOpt; 
+					}
+				});
+		
+		// verified referrers, advanced (second variant)
+				reportItems
+						.add(new ReportTypeItem(Message.Arg(Application.GetResourceBundle(),
+								"verified.referrers.adv1"), //$NON-NLS-1$
+								Message.Arg(Application.GetResourceBundle(),
+										"verified.referrers.adv1.desc"), //$NON-NLS-1$
+								new ImageIcon(
+										ClassLoader
+												.getSystemResource("com/evdevel/linkmanager/ui/referrers-adv1-th.png")), //$NON-NLS-1$
+								new ImageIcon(
+										ClassLoader
+												.getSystemResource("com/evdevel/linkmanager/ui/referrers-adv1-large.png"))) {//$NON-NLS-1$
+							@Override
+							public ReportOptions createOptions() {
+								Report repOpt = new Report(-1, 1);
+								repOpt.setAdvanced(true);
+								repOpt.setUrlFilterType(0);
+								repOpt.setTextFilterType(0);
+								repOpt.setPathMode(3);
+								return repOpt; 
+							}
+						});			
+		// domains info simple
+		reportItems
+				.add(new ReportTypeItem(Message.Arg(Application
+						.GetResourceBundle(), "domains.info.simple"), //$NON-NLS-1$
+						Message.Arg(Application.GetResourceBundle(),
+								"domains.info.simple.desc"), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/domains-th.png")), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/domains-large.png"))) {//$NON-NLS-1$
+					@Override
+					public ReportOptions createOptions() {
+						return new Report(-1, 6);
+					}
+				});
+		// referrer information simple
+		reportItems
+				.add(new ReportTypeItem(Message.Arg(Application
+						.GetResourceBundle(), "ref.info.simple"), //$NON-NLS-1$
+						Message.Arg(Application.GetResourceBundle(),
+								"ref.info.simple.desc"), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/ref-info-th.png")), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/ref-info-large.png"))) {//$NON-NLS-1$
+					@Override
+					public ReportOptions createOptions() {
+						return new Report(-1, 8);
+					}
+				});
+		//possible referrers simple 
+		reportItems
+				.add(new ReportTypeItem(Message.Arg(Application
+						.GetResourceBundle(), "possible.referrers"), //$NON-NLS-1$
+						Message.Arg(Application.GetResourceBundle(),
+								"possible.referrers.desc"), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/unverified-th.png")), //$NON-NLS-1$
+						new ImageIcon(
+								ClassLoader
+										.getSystemResource("com/evdevel/linkmanager/ui/unverified-large.png"))) {//$NON-NLS-1$
+					@Override
+					public ReportOptions createOptions() {
+						return new Report(-1, 0);
+					}
+				});
+		// se1, simple
+		reportItems.add(new ReportTypeItem(Message.Arg(Application
+				.GetResourceBundle(), "se1.simple"), //$NON-NLS-1$
+				Message.Arg(Application.GetResourceBundle(), "se1.simple.desc"), //$NON-NLS-1$
+				new ImageIcon(ClassLoader
+						.getSystemResource("com/evdevel/linkmanager/ui/se1-th.png")), //$NON-NLS-1$
+				new ImageIcon(ClassLoader
+						.getSystemResource("com/evdevel/linkmanager/ui/se1-large.png"))) {//$NON-NLS-1$
+			@Override
+			public ReportOptions createOptions() {
+				Report report = new Report(-1, 2);
+				report.setVariant(1);
+				return report;
+			}
+		});
+		
+		// let the user choose a report type and a name
+		ReportTypeChooser chooser = new ReportTypeChooser(reportItems);
+		ReportTypeItem item = null;
+		String name = null;
+		// Reopens the type chooser each time the name prompt is cancelled. The method exits only
+		// when the chooser itself returns no selection, and leaves the loop only once both a type
+		// and a name have been given.
+		while (true) {
+			chooser.showDialog();
+			item = chooser.getSelectedItem();
+			if (item == null) {
+				return;
+			}
+			
+			name = askReportName();
+			if (name != null) {
+				break;
+			}
+		}
+
+		// create report from selected type
+		Report report = (Report) item.createOptions();
+		// Default columns are set before initialize, so that initialize sees them along with the
+		// project's scope, the stored preferences and the report defaults.
+		report.setPrimaryColumn(ReportOptions.DEFAULT_PRIMARY_COLUMN);
+		report.setSecondaryColumn(ReportOptions.DEFAULT_SECONDARY_COLUMN);
+		report.addColumn(ReportOptions.DEFAULT_PRIMARY_COLUMN);
+		report.addColumn(ReportOptions.DEFAULT_SECONDARY_COLUMN);
+		report.initialize(
+				currentProject.getProjectData().getReportScope(),
+				AbstractApplication.GetApplicationStorage().getReportPreferences(),
+				currentProject
+						.getReportDefaults());
+		report.setName(name);
+		
+		// add report to project
+		report.setProject(currentProject);
+		((Project) this.currentProject).addReport(report);
+	}
+
+
+	/**
+	 * Prompts until the user cancels (null) or enters a non-blank name not already used by a
+	 * report in the current project. Each rejected entry shows a warning and recurses, so the call
+	 * stack grows by one frame per rejected attempt.
+	 */
+	private String askReportName() {
+		String name = JOptionPane.showInputDialog(WindowUtils.GetFrame(),
+				Message.Arg(Application.GetResourceBundle(), "new.report.name")); //$NON-NLS-1$
+
+		// cancel has been pressed
+		if (name == null) {
+			return null;
+		}
+
+		// check empty name
+		if (name.trim().length() == 0) {
+			JOptionPane.showMessageDialog(GetFrame(), Message
+					.Arg(Application
+					.GetResourceBundle(), "name.not.empty"), Message
+					.Arg(Application.GetResourceBundle(),
+							"warning"), JOptionPane.WARNING_MESSAGE); //$NON-NLS-1$
+			return askReportName();
+		}
+		
+		// check if the name already exists
+		if (((Project) this.currentProject).reportNameExists(name) == true) {
+			JOptionPane.showMessageDialog(GetFrame(), Message.Arg(
+					Application.GetResourceBundle(), "duplicate.name"), //$NON-NLS-1$
+					Message.Arg(
+					Application.GetResourceBundle(),
+					"warning"), //$NON-NLS-1$
+					JOptionPane.WARNING_MESSAGE);
+			return askReportName();
+		}
+
+		// Returns the trimmed text, so "  Links  " becomes the report name "Links". Empty or blank
+		// input never reaches this point.
+		return name.trim();
+	}
+	private static final String					HOME_PAGE_URL					= "http://www.product.example";
+
+
+
+
+	public static final String					DEFAULT_TEXT					= "";
+	private com.evdevel.ui.layout.Layout currentLayout;
+
+	class NewProjectAction extends AbstractAction
+	{
+		public NewProjectAction()
+		{
+			putValue(Action.NAME, Message.Arg(resourceBundle, "new.project") + "...");
+			putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "new.project") + "...");
+			putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader
+					.getSystemResource("com/evdevel/linkmanager/ui/newprj24.png")));
+			putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_N, InputEvent.CTRL_DOWN_MASK));
+		}
+
+		public void actionPerformed(ActionEvent e)
+		{
+			ShowNewProjectStepByStep(false);
+		}
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.7.java):
+public NewProjectAction()
+        {
+            putValue(Action.NAME, Message.Arg(resourceBundle, "new.project") + "...");
+            putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "new.project") + "...");
+            putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource(
+                "com/evdevel/linkmanager/ui/newprj24.png")));
+            // Ctrl+N opens the new-project wizard; the false argument is passed through to
+            // ShowNewProjectStepByStep.
+            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_N, KeyEvent.CTRL_DOWN_MASK));
+        }
+*/
+}
+
+	/**
+	 * true shows the resume look. false restores the refresh icon and copies the tooltip and name
+	 * from checkLinksForcedAction, so that action must be created before this is called.
+	 */
+	private void setUpdateButtonsState(boolean isResume)
+	{
+		if (isResume)
+		{
+			refreshButton.setIcon(Icons.RESUME);
+			menuItem.setIcon(Icons.RESUME_SMALL);
+			refreshButton.setToolTipText(Message.Arg(Application.GetResourceBundle(),
+					"resume.update"));
+			menuItem.setToolTipText(Message.Arg(Application.GetResourceBundle(), "resume.update"));
+			menuItem.setText(Message.Arg(Application.GetResourceBundle(), "resume"));
+		}
+		else
+		{
+			refreshButton.setIcon(Icons.REFRESH);
+			menuItem.setIcon(Icons.REFRESH_SMALL);
+			refreshButton.setToolTipText((String) checkLinksForcedAction
+					.getValue(Action.SHORT_DESCRIPTION));
+			menuItem.setToolTipText((String) checkLinksForcedAction.getValue(Action.SHORT_DESCRIPTION));
+			menuItem.setText((String) checkLinksForcedAction.getValue(Action.NAME));
+		}
+	}
+
+	@Override
+	protected boolean isRestricted()
+	{
+		return !LicenseManager.isProVersion();
+	}
+
+	@Override
+	protected boolean checkFeatureAccess()
+	{
+		// The message is shown on every denied check, and the validity is read a second time for
+		// the return value.
+		if (!LicenseManager.isLicenseValid())
+			DisplayFeatureNotAvailableMessage();
+		return LicenseManager.isLicenseValid();
+	}
+
+	public static void ShowErrorReport(Project p, UserInterface ui, boolean showDialog)
+	{
+		// A null event is passed because the report action runs directly, not from a UI event.
+		new ErrorReporter(p, ui, showDialog).getReportAction().actionPerformed(
+				null);
+	}
+
+	public void ShowTrialDialog()
+	{
+		new TrialAction(true).actionPerformed(null);
+	}
+
+	public void ShowProxyManager()
+	{
+		new com.evdevel.ui.ProxyManagerDialog(
+				AbstractApplication.GetApplicationStorage().getProxySettings()).showManager();
+	}
+
+	private void addLayoutMenu(JMenu menu)
+	{
+		currentLayout = com.evdevel.ui.layout.Layout.DEFAULT;
+		layoutMenu = new JMenu(Message.Arg(AbstractApplication.GetResourceBundle(),
+				"menu.layout"));
+		styleMenu(layoutMenu);
+		layoutMenu.setIcon(MENU_ICON);
+		menu.add(layoutMenu);
+		rebuildLayoutMenu();
+	}
+
+	/**
+	 * Clears and refills the menu each time so saved layouts added or removed elsewhere appear.
+	 * DEFAULT is always listed first.
+	 */
+	private void rebuildLayoutMenu()
+	{
+		layoutMenu.removeAll();
+		JMenuItem manageLayout = new JMenuItem(Message.Arg(
+				AbstractApplication.GetResourceBundle(), "layout.manager"));
+		manageLayout.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent evt)
+			{
+				Vector layoutList = AbstractApplication.GetApplicationStorage().getLayouts();
+				new com.evdevel.ui.layout.LayoutManagerDialog(layoutList, getProject()
+						.getReports());
+				// Rebuilt after the manager dialog so renamed or deleted layouts are reflected.
+				rebuildLayoutMenu();
+			}
+		});
+		layoutMenu.add(manageLayout);
+		layoutMenu.addSeparator();
+		Action action = null;
+		Vector layoutList = AbstractApplication.GetApplicationStorage().getLayouts();
+		Vector defLayoutList = new Vector();
+		defLayoutList.add(com.evdevel.ui.layout.Layout.DEFAULT);
+		defLayoutList.addAll(layoutList);
+		for (int i = 0; i < defLayoutList.size(); ++i)
+		{
+			com.evdevel.ui.layout.Layout layout = (com.evdevel.ui.layout.Layout) defLayoutList
+					.get(i);
+			JCheckBoxMenuItem layoutItem = new JCheckBoxMenuItem(layout.getLayoutName());
+			layoutItem.addActionListener(action = createLayoutAction(layout));
+			// Selection goes by layout name, not by identity, so a layout reloaded from storage
+			// still shows as checked.
+			if (currentLayout != null && layout.getLayoutName().equals(currentLayout.getLayoutName()))
+				layoutItem.setSelected(true);
+			else
+				layoutItem.setSelected(false);
+			layoutMenu.add(layoutItem);
+		}
+	}
+
+	private Action createLayoutAction(com.evdevel.ui.layout.Layout layout)
+	{
+		return new LayoutSelectAction(layout);
+	}
+
+	/**
+	 * Swing components may only be touched on the event dispatch thread. A call from any other
+	 * thread is queued with invokeLater, so it runs later, not before this method returns.
+	 */
+	private void switchLayout(final com.evdevel.ui.layout.Layout layout)
+	{
+		if (java.awt.EventQueue.isDispatchThread())
+			applyLayout(layout);
+		else
+		{
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					applyLayout(layout);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Rebuilds the report tabs for the chosen layout. helpVisible stays true while tabs are
+	 * removed and re-added and drops back to false before the selection is restored. The report
+	 * marked current is found by title first, so it can be reselected after the rebuild.
+	 */
+	private void applyLayout(com.evdevel.ui.layout.Layout layout)
+	{
+		currentLayout = layout;
+		helpVisible = true;
+		Vector rpt = getProject().getReports();
+		if (currentReport != null)
+		{
+			RemoveReportFromUI(currentReport);
+		}
+		// The progress report is removed together with the others, so it never remains as a stray
+		// tab after a layout change.
+		RemoveReportFromUI(ProgressIndicator.getReport((Project) currentDocument));
+		String selectedReportName = null;
+		for (int i = 0; i < rpt.size(); ++i)
+		{
+			Report rep = (Report) rpt.get(i);
+			if (rep.isCurrentReport())
+			{
+				selectedReportName = rep.getReportTitle();
+				break;
+			}
+		}
+		int indexSelectedComp = -1;
+		// Every report is removed first and only those whose type the layout includes are added
+		// back. This keeps the tab order the same as the project's report order.
+		for (int i = 0; i < rpt.size(); ++i)
+		{
+			Report rep = (Report) rpt.get(i);
+			RemoveReportFromUI(rep);
+			if (currentLayout.includes(rep.getReportType()))
+				AddReportToUI(rep);
+		}
+		helpVisible = false;
+		if (selectedReportName != null)
+			for (int i = 0; i < tabbedPane.getTabCount(); ++i)
+			{
+				String tabName = tabbedPane.getTitleAt(i);
+				// The match is a prefix test because a tab title can carry extra text after the
+				// report title.
+				if (tabName.startsWith(selectedReportName))
+				{
+					indexSelectedComp = i;
+					break;
+				}
+			}
+
+		if (tabChangeListener != null)
+		{
+			// If no tab matched, the listener is called directly. The selected index may not
+			// change in that case, so no change event would fire and the dependent panels would
+			// not refresh.
+			if (indexSelectedComp == -1)
+				tabChangeListener.stateChanged(new ChangeEvent(tabbedPane));
+			else
+				tabbedPane.setSelectedIndex(indexSelectedComp);
+		}
+		else if (indexSelectedComp != -1)
+			tabbedPane.setSelectedIndex(indexSelectedComp);
+
+		// Force update of the selected component in the left panel
+		int index = tabbedPane.getSelectedIndex();
+		if (index != -1)
+		{
+			// Tab index i is used as an index into reportList, so both must hold the reports in
+			// the same order.
+			SetLeftComponent(((Report) reportList.get(index))
+					.getLeftPanel());
+		}
+		// Rebuilt last so the checked item follows the new currentLayout.
+		rebuildLayoutMenu();
+	}
+
+	/**
+	 * Nothing is written while no layout has been chosen.
+	 */
+	private void saveLastLayout()
+	{
+		if (currentLayout == null)
+			return;
+		AbstractApplication.GetApplicationStorage().putString("LastSelectedLayout",
+				currentLayout.getLayoutName());
+	}
+
+	/**
+	 * The default layout needs no switch. A saved name that no longer matches any stored layout is
+	 * silently ignored.
+	 */
+	public void LoadLastLayout()
+	{
+		String lastLayoutName = AbstractApplication.GetApplicationStorage().getString(
+				"LastSelectedLayout", com.evdevel.ui.layout.Layout.DEFAULT.getLayoutName());
+		if (lastLayoutName.equals(com.evdevel.ui.layout.Layout.DEFAULT.getLayoutName()))
+			return;
+		com.evdevel.ui.layout.Layout layout = null;
+		Vector layouts = AbstractApplication.GetApplicationStorage().getLayouts();
+		for (int i = 0; i < layouts.size(); ++i)
+		{
+			com.evdevel.ui.layout.Layout tmp = (com.evdevel.ui.layout.Layout) layouts
+					.get(i);
+			if (tmp.getLayoutName().equals(lastLayoutName))
+			{
+				layout = tmp;
+				break;
+			}
+		}
+		if (layout != null)
+			switchLayout(layout);
+	}
+
+	/**
+	 * -1 means "no id" for either the project or the multi-update. A multi-update event gets only
+	 * the multi-update log. A standalone project update gets only the project log. Every other
+	 * event gets both logs, with the multi id taken from the ProjectUpdateEvent.
+	 */
+	@Override
+	public AbstractAction[] GetLogEvents(com.evdevel.logging.LogEvent event)
+	{
+		AbstractAction[] actions = null;
+		if (event instanceof MultiUpdateEvent)
+		{
+			actions = new AbstractAction[1];
+			actions[0] = new LogEventAction(-1, event.getProjectId(), Message
+					.Arg("multi.update.log"));
+		}
+		else if (event instanceof ProjectUpdateEvent
+				&& ((ProjectUpdateEvent) event).getMultiUpdateId() == -1)
+		{
+			actions = new AbstractAction[1];
+			actions[0] = new LogEventAction(event.getProjectId(), -1, Message
+					.Arg("prj.update.log"));
+		}
+		else
+		{
+			actions = new AbstractAction[2];
+			actions[0] = new LogEventAction(event.getProjectId(), -1, Message
+					.Arg("prj.update.log"));
+			actions[1] = new LogEventAction(-1, ((ProjectUpdateEvent) event)
+					.getMultiUpdateId(), Message.Arg("multi.update.log"));
+		}
+		return actions;
+	}
+	class LogEventAction extends AbstractAction
+	{
+		private long	projectId;
+		private long	multiId;
+
+		public LogEventAction()
+		{
+			this(-1, -1, Message.Arg(resourceBundle, "events.viewer.title"));
+		}
+
+		/**
+		 * Only the general viewer, with both ids at -1, gets the logger icons. Entries built from
+		 * a log event show text only.
+		 */
+		public LogEventAction(long pId, long mId, String title)
+		{
+			super();
+			projectId = pId;
+			multiId = mId;
+			putValue(Action.NAME, title);
+			if (pId == -1 && mId == -1)
+			{
+				URL iconURL24 = ClassLoader.getSystemResource("com/evdevel/ui/logger24x24.png");
+				putValue(Action.SMALL_ICON, new ImageIcon(iconURL24));
+				URL iconURL16 = ClassLoader.getSystemResource("com/evdevel/ui/logger16x16.png");
+				putValue("TINY_ICON", new ImageIcon(iconURL16));
+			}
+			putValue(Action.SHORT_DESCRIPTION, title);
+		}
+
+		public void actionPerformed(ActionEvent arg0)
+		{
+			com.evdevel.viewer.EventsViewer eventsViewer = new com.evdevel.viewer.EventsViewer(GetFrame(),
+					com.evdevel.ui.WindowUtils.getLogSource(), false, projectId, multiId);
+			eventsViewer.setDataSource(currentDocument.getDataSource());
+			eventsViewer.showViewer();
+		}
+}
+
+	/**
+	 * tabCounter acts as the update flag: 0 means up to date, anything else means an update is
+	 * available. It is set before the queued refresh runs, so the button shows the new state.
+	 */
+	@Override
+	public void SetUpdateAvailableUI(final String SpecifiedPageLink, final boolean ShowTooltip)
+	{
+		tabCounter = 1;
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				refreshUpdateStatusButton();
+				if (ShowTooltip)
+					ShowAppUpdateTooltip();
+			}
+		});
+	}
+
+	public void ShowAppUpdateTooltip()
+	{
+		// The balloon needs an on-screen anchor, so nothing is shown while the button is hidden.
+		if (helpButton.isShowing())
+		{
+			new com.evdevel.ui.BalloonTip(Message.Arg("latest.update.tooltip"), 250, 80, helpButton);
+		}
+	}
+
+	/**
+	 * The flag comes from whether a patch URL is stored in the preferences. The button is created
+	 * lazily here and again in refreshUpdateStatusButton, so the order of these calls does not
+	 * matter.
+	 */
+	private void initUpdateStatus()
+	{
+		String url = AbstractApplication.GetPreferences().get(AbstractApplication.GetPatchFileReg(""), null);
+		if (url == null)
+			tabCounter = 0;
+		else
+			tabCounter = 1;
+		if (helpButton == null)
+			createUpdateStatusButton();
+		refreshUpdateStatusButton();
+	}
+
+	private void createUpdateStatusButton()
+	{
+		helpButton = new JButton();
+		helpButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		helpButton.setMargin(new Insets(1, 1, 1, 1));
+		helpButton.setContentAreaFilled(false);
+		helpButton.setBorder(javax.swing.BorderFactory.createEmptyBorder());
+		helpButton.setFocusable(false);
+		helpButton.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				// Clicks do nothing while the application is up to date. Otherwise the stored
+				// patch URL is read again at click time, so a URL saved after startup is still
+				// used.
+				if (tabCounter != 0)
+				{
+					String url = "";
+
+					url = AbstractApplication.GetPreferences().get(AbstractApplication.GetPatchFileReg(""), null);
+
+					NetworkUtils.openUrl(url, "", null, true);
+				}
+
+			}
+		});
+	}
+
+	private void refreshUpdateStatusButton()
+	{
+		if (helpButton == null)
+			createUpdateStatusButton();
+		if (tabCounter == 0)
+		{
+			helpButton.setIcon(Icons.UP_TO_DATE);
+			helpButton.setToolTipText(Message.Arg("app.updtodate"));
+		}
+		else
+		{
+			helpButton.setIcon(Icons.NEEDS_UPDATE);
+			helpButton.setToolTipText(Message.Arg("app.needsupdate"));
+		}
+	}
+
+	static public void ShowLanguageWarning(String languageName)
+	{
+		JOptionPane
+				.showMessageDialog(GetFrame(), Message.Arg(resourceBundle, "language.change"), Message
+						.Arg(resourceBundle, "warning"), JOptionPane.WARNING_MESSAGE);
+	}
+	class TriggerTemplateAction extends AbstractAction
+	{
+		private com.evdevel.linkmanager.db.TriggerTemplateList	triggerTemplate;
+
+		public TriggerTemplateAction()
+		{
+			putValue(Action.NAME, GetSimpleResource("trigger.template.title")
+					+ "...");
+			putValue(Action.SMALL_ICON, com.evdevel.ui.WindowUtils.MENU_ICON);
+		}
+
+		public void actionPerformed(ActionEvent evt)
+		{
+			// The license check comes before the rights check, so unlicensed users see the feature
+			// message even when they also lack the right.
+			if (!LicenseManager.isProVersion())
+			{
+				DisplayFeatureNotAvailableMessage();
+				return;
+			}
+			if (!AbstractApplication.HasRight(5))
+			{
+				showNoRightsMessage();
+				return;
+			}
+			ReaderTask reader = new ReaderTask()
+			{
+
+				@Override
+				public void execute() throws SQLite.Exception
+				{
+					triggerTemplate = getProject().getDatabase()
+							.readTriggerTemplates(this);
+				}
+
+				@Override
+				public String getTaskName()
+				{
+					return "TriggerTemplatesManage Reader";
+				}
+			};
+			// The dialog is given whatever triggerTemplate holds once runReader returns.
+			getProject().runReader(reader);
+			TriggerTemplateDialog ttd = new TriggerTemplateDialog(getProject(),
+					triggerTemplate);
+			ttd.setVisible(true);
+		}
+}
+	class AssistantAction extends AbstractAction
+	{
+		public AssistantAction()
+		{
+			putValue(Action.NAME, GetSimpleResource("assistant"));
+			putValue(Action.SHORT_DESCRIPTION, GetSimpleResource("assistant"));
+			putValue(Action.SMALL_ICON, GetImageIcon("com/evdevel/linkmanager/ui/assistant.png"));
+			putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
+		}
+
+		public void actionPerformed(ActionEvent e)
+		{
+			ShowAssistant();
+		}
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.7.java):
+public AssistantAction()
+        {
+            putValue(Action.NAME, GetSimpleResource("assistant"));
+            putValue(Action.SHORT_DESCRIPTION, GetSimpleResource("assistant"));
+            putValue(Action.SMALL_ICON, GetImageIcon("com/evdevel/linkmanager/ui/assistant.png"));
+            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
+        }
+*/
+}
+	class MultipleUpdateAction extends AbstractAction
+	{
+		private UpdateOptions	updateOptions;
+
+		public MultipleUpdateAction()
+		{
+			putValue(Action.NAME, Message.Arg(Application.GetResourceBundle(),
+					"upd.opt"));
+		}
+
+		public void actionPerformed(ActionEvent e)
+		{
+			// Defaults when nothing is stored: steps 1 and 2 on; OnlyCount, GetRank and step 3
+			// off.
+			UpdateOptions startUpdateOptions = new UpdateOptions(Application.GetApplicationStorage()
+					.getBoolean("MultipleUpdateDialog.UpdateStep1", true),
+					Application.GetApplicationStorage().getBoolean(
+							"MultipleUpdateDialog.UpdateStep2", true), Application.GetApplicationStorage()
+							.getBoolean("MultipleUpdateDialog.UpdateStep1.OnlyCount", false),
+					Application.GetApplicationStorage().getBoolean("MultipleUpdateDialog.UpdateStep1.GetRank",
+							false), Application.GetApplicationStorage().getBoolean("MultipleUpdateDialog.UpdateStep3",
+							false));
+			updateOptions = new UpdateOptionsDialog(
+					startUpdateOptions, GetFrame()).getResult();
+			// A null result leaves the stored choices unchanged. The earlier updateOptions value
+			// is still replaced by null, so the next getUpdateOptions call reloads from storage.
+			if (updateOptions != null)
+			{
+				Application.GetApplicationStorage().putBoolean("MultipleUpdateDialog.UpdateStep1",
+						updateOptions.isUpdateStep1());
+				Application.GetApplicationStorage().putBoolean("MultipleUpdateDialog.UpdateStep2",
+						updateOptions.isUpdateStep2());
+				Application.GetApplicationStorage().putBoolean(
+						"MultipleUpdateDialog.UpdateStep1.OnlyCount", updateOptions.isOnlyCount());
+				Application.GetApplicationStorage().putBoolean("MultipleUpdateDialog.UpdateStep1.GetRank",
+						updateOptions.isGetRank());
+				Application.GetApplicationStorage().putBoolean("MultipleUpdateDialog.UpdateStep3",
+						updateOptions.isUpdateStep3());
+			}
+		}
+
+		/**
+		 * Built lazily from the stored choices with the same defaults as actionPerformed, so
+		 * callers get options even if the dialog was never opened.
+		 */
+		public UpdateOptions getUpdateOptions()
+		{
+			if (updateOptions == null)
+			{
+				updateOptions = new UpdateOptions(Application.GetApplicationStorage()
+						.getBoolean("MultipleUpdateDialog.UpdateStep1", true),
+						Application.GetApplicationStorage().getBoolean("MultipleUpdateDialog.UpdateStep2",
+								true), Application.GetApplicationStorage().getBoolean(
+								"MultipleUpdateDialog.UpdateStep1.OnlyCount", false),
+						Application.GetApplicationStorage().getBoolean("MultipleUpdateDialog.UpdateStep1.GetRank",
+								false), Application.GetApplicationStorage().getBoolean(
+								"MultipleUpdateDialog.UpdateStep3", false));
+			}
+			return updateOptions;
+		}
+}
+
+
+    public static final String LAST_LAYOUT_KEY = LAST_SELECTED_LAYOUT_KEY;
+    // Runs the queued projects one after another.
+    class UpdateQueue {
+        private String currentId;
+        private Vector queue;
+        private boolean requestPending;
+        private boolean updateReady;
+        private boolean saveRequested;
+        private boolean firstPass;
+        private UpdateOptions options;
+        private int retries;
+
+        /**
+         * Rows without a project entry are skipped, so the queue may be empty. Each name is queued
+         * in the order of the rows. The multiple-update flag is set here, before any project
+         * starts.
+         */
+        public UpdateQueue(final QueryResult result, final UpdateOptions options, final int retries) {
+            this.requestPending = true;
+            this.updateReady = true;
+            this.saveRequested = false;
+            this.firstPass = true;
+            this.queue = new Vector();
+            this.retries = retries;
+            this.options = options;
+            final ArrayList rows = result.getRows();
+            Project.setMultipleUpdateRunning(true);
+            for (final ResultRow row : (ArrayList<ResultRow>) rows) {
+                final ProjectEntry entry = row.getProjectEntry();
+                if (entry == null) {
+                    continue;
+                }
+                this.queue.add(entry.getName());
+            }
+        }
+
+        public void requestUpdate(final boolean saveRequested) {
+            this.saveRequested = saveRequested;
+            this.requestPending = true;
+            this.startQueuedUpdate();
+        }
+
+        public void requestUpdateAfterSave(final boolean saveRequested) {
+            this.saveRequested = saveRequested;
+            this.updateReady = true;
+            this.startQueuedUpdate();
+        }
+
+        /**
+         * Starts the next project only when both flags are set: requestUpdate sets requestPending
+         * and requestUpdateAfterSave sets updateReady. Both are cleared here, so a second start
+         * cannot happen until both callbacks have arrived again. The constructor sets both flags
+         * to true, so the first call from either method starts at once.
+         */
+        private void startQueuedUpdate() {
+            if (this.requestPending && this.updateReady) {
+                this.requestPending = false;
+                this.updateReady = false;
+                new GroupThread() {
+                    @Override
+                    public void run() {
+                        // The wait is skipped on the first pass, so the first queued project
+                        // starts at once. Later projects wait only when the caller asked for a
+                        // save.
+                        if (!UpdateQueue.this.firstPass && UpdateQueue.this.saveRequested) {
+                            // Waits the given number of minutes, in 5 second steps.
+                            try {
+                                // The loop runs retries * 12 times at 5 seconds each, so retries =
+                                // 3 gives 36 sleeps, or 180 seconds. When retries is 0 or less,
+                                // the loop does not run and there is no delay.
+                                for (int i = 0; i < UpdateQueue.this.retries * 12; ++i) {
+                                    Thread.sleep(5000L);
+                                    StatusMonitor.update(null);
+                                }
+                            } catch (Exception ex) {}
+                        }
+                        // This flag must be cleared before processNextUpdate, or every later
+                        // project would skip the delay.
+                        UpdateQueue.this.firstPass = false;
+                        UpdateQueue.this.processNextUpdate();
+                    }
+                }.start();
+            }
+        }
+
+        /**
+         * The project that just finished is removed before the next head is taken, so each name is
+         * processed once. When the queue is empty, currentId stays null and the multiple-update
+         * run ends here.
+         */
+        private void processNextUpdate() {
+            if (this.currentId != null) {
+                // Vector.remove(Object) removes only the first equal name. If a name was queued
+                // twice, the copy further back stays in the queue and runs again later.
+                this.queue.remove(this.currentId);
+                this.currentId = null;
+            }
+            if (this.queue.size() > 0) {
+                this.currentId = (String) this.queue.elementAt(0);
+            }
+            if (this.currentId == null) {
+                Project.setMultipleUpdateRunning(false);
+                UserInterface.this.StopMultipleUpdate();
+                return;
+            }
+            // When a different project is open, the switch runs on a separate thread. That thread
+            // polls once a second until the current project has no running tasks, then opens the
+            // next one. This stops openProject from replacing a project while its tasks are still
+            // running.
+            if (!UserInterface.this.getProject().getProjectName().equals(this.currentId)) {
+                new GroupThread() {
+                    @Override
+                    public void run() {
+                        // The do-while always sleeps at least once, even when no tasks are
+                        // running.
+                        do {
+                            try {
+                                Thread.sleep(1000L);
+                            } catch (InterruptedException ex) {
+                            }
+                        } while (UserInterface.this.getProject().getRunningTaskCount() > 0);
+                        UserInterface.this.getProject().openProject(UpdateQueue.this.currentId);
+                        UserInterface.this.getProject().prepareRun();
+                        UpdateQueue.this.finishUpdate();
+                    }
+                }.start();
+            }
+            else {
+                UserInterface.this.getProject().prepareRun();
+                this.finishUpdate();
+            }
+        }
+
+        private void finishUpdate() {
+            // The flag is set again here because it applies to the newly opened project as well.
+            Project.setMultipleUpdateRunning(true);
+            final TaskMonitor taskMonitor = new TaskMonitor();
+            // Progress is shown only when the run will publish or generate.
+            taskMonitor.setShowProgress(this.options.isPublishRequested() || this.options.isGenerateRequested());
+            // A busy project is first marked as finished for both update and generation, so the
+            // queued run below starts from a finished state.
+            if (UserInterface.this.getProject().isBusy()) {
+                UserInterface.this.FinishedUpdatingCurrent(false);
+                UserInterface.this.FinishedGeneratingCurrent(false);
+            }
+            // Finish notifications are turned off while more than one project remains, so only the
+            // last project in the queue notifies.
+            if (this.queue.size() > 1) {
+                UserInterface.this.getProject().setNotifyOnFinish(false);
+            }
+            // Only one run is started per project. Update takes precedence over generate, and
+            // generate over publish. When none of the three is requested, nothing runs, and only a
+            // later request call moves the queue on.
+            if (this.options.isUpdateRequested()) {
+                UserInterface.this.getProject().runUpdate(this.options, taskMonitor, false);
+            }
+            else if (this.options.isGenerateRequested()) {
+                UserInterface.this.getProject().runGenerate(true, this.options, taskMonitor, false);
+            }
+            else if (this.options.isPublishRequested()) {
+                UserInterface.this.getProject().runPublish(this.options, taskMonitor);
+            }
+        }
+
+        /**
+         * The queue and current name are cleared, but the flags and the multiple-update state are
+         * left as they are. A later processNextUpdate then finds no name and ends the run.
+         */
+        public void clearQueue() {
+            this.queue.removeAllElements();
+            this.currentId = null;
+        }
+}
+    class ScheduleAction extends AbstractAction {
+        public ScheduleAction() {
+            final URL systemResource = ClassLoader.getSystemResource("com/evdevel/ui/scheduler.png");
+            this.putValue("SmallIcon", new ImageIcon(systemResource));
+            final URL systemResource2 = ClassLoader.getSystemResource("com/evdevel/ui/scheduler-16x16.png");
+            this.putValue("TINY_ICON", new ImageIcon(systemResource2));
+            this.putValue("Name", Message.Arg(resourceBundle, "manage.sch"));
+            this.putValue("ShortDescription", Message.Arg(resourceBundle, "manage.sch"));
+        }
+
+        public void actionPerformed(final ActionEvent actionEvent) {
+            UserInterface.this.DisplayScheduleDialog();
+        }
+}
+    private class FtpBookAction extends AbstractAction {
+        FtpBookAction() {
+            this.putValue("Name", Message.Arg(UserInterface.resourceBundle, "ftpbook.button"));
+            this.putValue("ShortDescription", Message.Arg(UserInterface.resourceBundle, "ftpbook.tooltip"));
+            this.putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/ftp-book-ftp24x24.png")));
+            this.putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/ftp-book-ftp16x16.png")));
+            // Ctrl+Shift+F opens the FTP book.
+            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(70, 192));
+        }
+
+        public void actionPerformed(final ActionEvent actionEvent) {
+            new FtpBookDialog(WindowUtils.getPreferences()).open(UserInterface.GetFrame());
+        }
+}
+    private class AddressBookAction extends AbstractAction {
+        AddressBookAction() {
+            this.putValue("Name", Message.Arg(UserInterface.resourceBundle, "addressbook.button"));
+            this.putValue("ShortDescription", Message.Arg(UserInterface.resourceBundle, "addressbook.tooltip"));
+            this.putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/addressbook.png")));
+            this.putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/addressbook16.png")));
+            // Ctrl+Shift+A opens the address book.
+            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(65, 192));
+        }
+
+        public void actionPerformed(final ActionEvent actionEvent) {
+            new AddressBookDialog(WindowUtils.getPreferences()).open(UserInterface.GetFrame());
+        }
+}
+    class NewReportAction extends AbstractAction {
+        public NewReportAction() {
+            this.putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/newreport.png")));
+        }
+
+        public void actionPerformed(final ActionEvent actionEvent) {
+            UserInterface.this.CreateReportTemplate();
+        }
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.8.java):
+public NewReportAction()
+        {
+            putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource(
+                "com/evdevel/ui/newreport.png")));
+        }
+*/
+
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.8.java):
+public void actionPerformed(ActionEvent e)
+        {
+            CreateReportTemplate();
+        }
+*/
+}
+    class GatherProspectsAction extends AbstractAction {
+        public GatherProspectsAction() {
+            this.putValue("ShortDescription", Message.Arg(Application.GetResourceBundle(), "update.key.se.title") + "...");
+            this.putValue("LongDescription", Message.Arg(Application.GetResourceBundle(), "update.key.se.title") + "...");
+            this.putValue("Name", Message.Arg(Application.GetResourceBundle(), "update.key.se.title") + "...");
+            this.putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/gather-prospect-rferrers.png")));
+            this.putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/gather-prospect-rferrers16x16.png")));
+        }
+
+        public void actionPerformed(final ActionEvent actionEvent) {
+            if (!LicenseManager.hasProjectsFeature()) {
+                UserInterface.DisplayFeatureNotAvailableMessage();
+                return;
+            }
+            if (UserInterface.this.getProject().isBusy() || UserInterface.this.getProject().isLocked()) {
+                return;
+            }
+            final ProspectsWizardStep model = new ProspectsWizardStep(UserInterface.this.getProject());
+            final ProspectsSettingsCard card = new ProspectsSettingsCard(model);
+            final ProspectsResultsCard card2 = new ProspectsResultsCard(model, (Project) UserInterface.this.projectModel);
+            model.setCards(new WizardCard[] { card, card2 });
+            // Dialog size depends on the platform.
+            int width = 700;
+            int height = 570;
+            if (PlatformInfo.isWindows()) {
+                width = 630;
+                height = 540;
+            }
+            if (PlatformInfo.isLinux()) {
+                width = 720;
+            }
+            if (PlatformInfo.isMac()) {
+                width = 740;
+            }
+            final WizardDialog wizardDialog = new WizardDialog(new WizardStep[] { model }, "", width, height, UserInterface.GetFrame(), Message.Arg(Application.GetResourceBundle(), "update.key.se.title"), WindowUtils.getPreferences(), true, true, false, "ShowGatherProspectsWizardContextHelp");
+            // The results card gets the button panel before initialize and the dialog after it.
+            // Closing the window cancels any search that is still running.
+            card2.setButtonPanel(wizardDialog.getButtonPanel());
+            wizardDialog.initialize();
+            card2.setWizardDialog(wizardDialog);
+            wizardDialog.addDialogWindowListener(new WindowAdapter() {
+                @Override
+                public void windowClosing(final WindowEvent windowEvent) {
+                    card2.cancelSearch();
+                }
+            });
+            try {
+                wizardDialog.showWizard();
+            }
+            catch (Exception ex) {
+                AbstractApplication.Log(Level.INFO, "Error occured while running gather prospects wizard", actionEvent);
+            }
+        }
+}
+    class DeleteProjectAction extends AbstractAction {
+        public DeleteProjectAction() {
+            this.putValue("Name", Message.Arg(resourceBundle, "delete.project"));
+            this.putValue("ShortDescription", Message.Arg(resourceBundle, "delete.project"));
+            this.putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/delete24.png")));
+        }
+
+        public void actionPerformed(final ActionEvent actionEvent) {
+            // Deleting a project needs right 4, and nothing happens while the project is busy.
+            if (!AbstractApplication.HasRight(4)) {
+                WindowUtils.showNoRightsMessage();
+                return;
+            }
+            if (UserInterface.this.getProject().isBusy()) {
+                return;
+            }
+            UserInterface.this.getProject().deleteProject();
+        }
+}
+    class ProjectManagerAction extends AbstractAction {
+        public ProjectManagerAction() {
+            this.putValue("Name", Message.Arg(resourceBundle, "project.manager"));
+            this.putValue("SmallIcon", WindowUtils.PROJECTS_ICON);
+        }
+
+        public void actionPerformed(final ActionEvent actionEvent) {
+            // The project manager needs the projects feature. An ConfigurationException from opening
+            // the dialog is logged and the dialog is not shown.
+            if (!LicenseManager.hasProjectsFeature()) {
+                UserInterface.DisplayFeatureNotAvailableMessage();
+                return;
+            }
+            try {
+                new ProjectChooserDialog(UserInterface.GetFrame(), UserInterface.this.getProject()).showDialog();
+            }
+            catch (ConfigurationException ex) {
+                AbstractApplication.Log(Level.INFO, "Could not display the project manager", actionEvent);
+            }
+        }
+}
+    class DuplicateProjectAction extends AbstractAction {
+        public DuplicateProjectAction() {
+            this.putValue("Name", Message.Arg(resourceBundle, "duplicate.project"));
+            this.putValue("ShortDescription", Message.Arg(resourceBundle, "duplicate.project"));
+            this.putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/duplicate.png")));
+        }
+
+        public void actionPerformed(final ActionEvent actionEvent) {
+            // Duplicating a project needs both right 3 and right 4.
+            if (!AbstractApplication.HasRight(3) || !AbstractApplication.HasRight(4)) {
+                WindowUtils.showNoRightsMessage();
+                return;
+            }
+            if (UserInterface.this.getProject().isBusy()) {
+                return;
+            }
+            // The input box is pre-filled with the current project name. Cancelling returns null
+            // and aborts the duplicate. The entered name is trimmed before use.
+            final String s = (String) JOptionPane.showInputDialog(UserInterface.GetFrame(), Message.Arg(UserInterface.resourceBundle, "rename.newname"), Message.Arg(UserInterface.resourceBundle, "duplicate.project"), 1, null, null, UserInterface.this.getProject().getProjectName());
+            if (s == null) {
+                return;
+            }
+            final String trim = s.trim();
+            UserInterface.this.getProject().duplicateProject(trim, true);
+        }
+}
+
+
+    private ViewPanel mainPanel;
+    private ViewPanel detailPanel;
+    class RenameProjectAction extends AbstractAction
+    {
+        public RenameProjectAction()
+        {
+            putValue(Action.NAME, Message.Arg(resourceBundle, "rename.project"));
+            putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "rename.project"));
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            // Renaming needs both rights 3 and 4; lacking either shows the no-rights message.
+            if (!com.evdevel.AbstractApplication.HasRight(3) ||
+                !com.evdevel.AbstractApplication.HasRight(4))
+            {
+                showNoRightsMessage();
+                return;
+            }
+
+            // Rename is ignored while the project is updating.
+            if (getProject().isUpdating())
+                return;
+
+            String value = (String)JOptionPane.showInputDialog(com.evdevel.linkmanager.ui.UserInterface.GetFrame(),
+                Message.Arg(resourceBundle, "rename.newname"),
+                Message.Arg(resourceBundle, "rename.project"),
+                JOptionPane.INFORMATION_MESSAGE, null, null, getProject().getName());
+            // Null means the dialog was cancelled; the name is left unchanged.
+            if (value == null)
+                return;
+            // Surrounding whitespace is trimmed before renaming; an all-blank entry reaches rename
+            // as an empty string.
+            String newName = value.trim();
+            getProject().rename(newName, false);
+        }
+}
+    class DropdownButtonAction implements ActionListener
+    {
+        JButton toggleButton, dropdownButton;
+        JPopupMenu popupMenu;
+        AbstractAction[] modeOneActions, modeZeroActions;
+        JMenuItem[] modeOneMenuItems, modeZeroMenuItems;
+        JSeparator modeOneSep = new JSeparator(), modeZeroSep = new JSeparator();
+
+
+        DropdownButtonAction(JButton toggleBtn, JButton dropdown, AbstractAction[] modeOneActions,
+            AbstractAction[] modeZeroActions, JPopupMenu popup)
+        {
+            toggleButton = toggleBtn;
+            dropdownButton = dropdown;
+            popupMenu = popup;
+            this.modeOneActions = modeOneActions;
+            this.modeZeroActions = modeZeroActions;
+
+            // A null action array adds neither the separator nor any items for that mode, and the
+            // null checks in actionPerformed keep it skipped there too.
+            if (this.modeOneActions != null)
+            {
+                popupMenu.add(modeOneSep);
+                modeOneMenuItems = new JMenuItem[this.modeOneActions.length];
+                for (int i = 0; i < modeOneActions.length; i++)
+                {
+                    modeOneMenuItems[i] = new JMenuItem(this.modeOneActions[i]);
+                    popupMenu.add(modeOneMenuItems[i]);
+                }
+            }
+            if (this.modeZeroActions != null)
+            {
+                popupMenu.add(modeZeroSep);
+                modeZeroMenuItems = new JMenuItem[this.modeZeroActions.length];
+                for (int i = 0; i < modeZeroActions.length; i++)
+                {
+                    modeZeroMenuItems[i] = new JMenuItem(this.modeZeroActions[i]);
+                    popupMenu.add(modeZeroMenuItems[i]);
+                }
+            }
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            JButton button = (JButton)e.getSource();
+            // Only the dropdown half opens the menu; clicks from any other button reaching this
+            // listener are ignored.
+            if (button != dropdownButton)
+                return;
+
+            // Keeps both halves of the split button highlighted while the popup is open;
+            // PopupMenuButtonsListener restores them when it closes.
+            applyButtonStyle(toggleButton, false);
+            applyButtonStyle(dropdownButton, false);
+
+            // Items of both modes are built once in the constructor; each click only toggles
+            // visibility to match the current mode, so the menu never needs rebuilding.
+            if (modeOneActions != null)
+            {
+                modeOneSep.setVisible(isModeOne());
+                for (int i = 0; i < modeOneActions.length; i++)
+                {
+                    modeOneMenuItems[i].setVisible(isModeOne());
+                }
+            }
+            if (modeZeroActions != null)
+            {
+                modeZeroSep.setVisible(isModeZero());
+                for (int i = 0; i < modeZeroActions.length; i++)
+                {
+                    modeZeroMenuItems[i].setVisible(isModeZero());
+                }
+            }
+            // Shows the popup under the toggle button; the y offset is the toggle button's own y
+            // plus its height.
+            popupMenu.show(toggleButton, 0, toggleButton.getY() + (int)toggleButton.getSize().getHeight());
+        }
+}
+    class HelpAction extends AbstractAction
+    {
+        public HelpAction()
+        {
+            putValue(Action.SMALL_ICON, Icons.helpIcon);
+            putValue("TINY_ICON", Icons.helpTinyIcon);
+            putValue(Action.NAME, Message.Arg(resourceBundle, "help.item"));
+            putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "help.tooltip"));
+
+            // Help is bound to Shift+F1, leaving plain F1 for the assistant action.
+            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F1, KeyEvent.SHIFT_DOWN_MASK));
+            putValue(Action.MNEMONIC_KEY, StringUtils.toInteger(KeyEvent.VK_H));
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            // Help is started from a background thread but shown via invokeLater, so showHelpHome
+            // still runs on the event dispatch thread.
+            new GroupThread()
+            {
+                public void run()
+                {
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            showHelpHome();
+                        }
+                    });
+
+                }
+            }.start();
+
+        }
+}
+    class PreferencesAction extends AbstractAction
+    {
+        public PreferencesAction()
+        {
+            URL iconPrefsURL = ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/prefs.png");
+            putValue(Action.SMALL_ICON, new ImageIcon(iconPrefsURL));
+
+            URL iconTinyPrefs = ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/prefs16.png");
+            putValue("TINY_ICON", new ImageIcon(iconTinyPrefs));
+
+            putValue(Action.NAME, Message.Arg(resourceBundle, "prefs.button"));
+            putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "prefs.tooltip"));
+            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.CTRL_MASK));
+            putValue(Action.MNEMONIC_KEY, StringUtils.toInteger(KeyEvent.VK_P));
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            openPreferences();
+        }
+}
+
+    class UpdateFromSessionAction extends AbstractAction
+    {
+        public UpdateFromSessionAction()
+        {
+            putValue(Action.NAME, Message.Arg(resourceBundle, "update.from.ses"));
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            AbstractApplication.Log(Level.FINE, "First update action");
+            // Like the first update but with the third flag off as well.
+            com.evdevel.linkmanager.ui.UpdateOptions options = new com.evdevel.linkmanager.ui.UpdateOptions(
+                    true, false, false, false, false);
+            getProject().update(options, new TaskMonitor(), false);
+        }
+}
+    class PlayAction extends AbstractAction
+    {
+        public PlayAction()
+        {
+            URL iconPlayURL = ClassLoader.getSystemResource("com/evdevel/ui/Play.png");
+            putValue(Action.SMALL_ICON, new ImageIcon(iconPlayURL));
+
+            URL iconTinyPlayURL = ClassLoader.getSystemResource("com/evdevel/ui/Play16.png");
+            putValue("TINY_ICON", new ImageIcon(iconTinyPlayURL));
+
+            putValue(Action.NAME, Message.Arg(resourceBundle, "s.t"));
+            putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "s.d"));
+            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F4, 0));
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            // Play needs right 6, then reuses the update-menu action, including its updating and
+            // locked checks.
+            if (!com.evdevel.AbstractApplication.HasRight(6))
+            {
+                showNoRightsMessage();
+                return;
+            }
+
+            // A null event is passed; UpdateMenuAction.actionPerformed does not read it.
+            new UserInterface.UpdateMenuAction().actionPerformed(null);
+        }
+}
+    private static class TrialAction  extends AbstractAction
+    {
+        private boolean trialOnly;
+
+        TrialAction(boolean trialOnly)
+        {
+            putValue(Action.NAME, Message.Arg(AbstractApplication.GetResourceBundle(), "trial.type") + "...");
+            putValue(Action.SHORT_DESCRIPTION, Message.Arg(AbstractApplication.GetResourceBundle(), "trial.type"));
+            this.trialOnly = trialOnly;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            // The dialog shows itself on construction; the instance is not kept.
+            new TrialDialog("com/evdevel/linkmanager/ui/trial-alm.png",
+               LicenseManager.getProductInfo(), trialOnly, LicenseManager.getTrialState())
+            {
+                @Override
+                public void onRegister()
+                {
+                    // Hides the trial dialog before showing the user agreement, then hides it
+                    // again after that action returns.
+                    setVisible(false);
+                    new UserAgreementDialog(UserInterface.GetFrame()).getAction()
+                        .actionPerformed(null);
+                    setVisible(false);
+                }
+
+                @Override
+                public void onClosed()
+                {
+                    setVisible(false);
+                    // A cancelled dialog changes nothing; the license state is left as it was.
+                    if (getResult() == getCancelResult())
+                        return;
+                    // Updates are disabled around the refresh and title change and enabled again
+                    // afterwards; an exception in between would leave them disabled.
+                    LicenseManager.setUpdatesEnabled(false);
+                    LicenseManager.refresh();
+                    // Reaches the running UI through the static instance, since this nested class
+                    // is static and has no enclosing UserInterface.
+                    UserInterface ui = (UserInterface)UserInterface.instance;
+                    // -1 is passed as the second title argument after the license refresh.
+                    ui.SetTitle(ui.getProject(), -1);
+                    LicenseManager.setUpdatesEnabled(true);
+                }
+
+                @Override
+                public void onBuy()
+                {
+                    OpenPurchaseURL();
+                }
+            };
+        }
+}
+    class WindowSizeTracker extends ComponentAdapter
+    {
+        public void componentResized(ComponentEvent e)
+        {
+            // Bounds are recorded only in the NORMAL state, so maximizing or minimizing never
+            // overwrites the stored window size.
+            if (mainFrame.getExtendedState() == JFrame.NORMAL)
+                e.getComponent().getBounds(windowBounds);
+        }
+
+        /**
+         * Stores a fresh Rectangle instead of filling windowBounds in place, so a skipped move
+         * leaves the previous bounds untouched.
+         */
+        public void componentMoved(ComponentEvent e)
+        {
+            if (mainFrame.getExtendedState() == JFrame.NORMAL)
+            {
+                Rectangle bounds = new Rectangle();
+                e.getComponent().getBounds(bounds);
+                // Skips recording bounds whose x or y is exactly -4, so such a position never
+                // replaces the last stored window bounds.
+                if (bounds.x == -4 || bounds.y == -4)
+                    return;
+
+                windowBounds = bounds;
+            }
+        }
+}
 }

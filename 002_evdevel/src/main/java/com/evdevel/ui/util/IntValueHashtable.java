@@ -1,7 +1,5 @@
 package com.evdevel.ui.util;
 
-import com.evdevel.util.IntegerUtils;
-
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -135,7 +133,7 @@ public class IntValueHashtable implements Cloneable, Serializable {
 		HashSet values = new HashSet();
 		for (int i = 0; i < table.length; ++i) {
 			for (IntValueHashtableEntry e = table[i]; e != null; e = e.next) 
-			values.add(IntegerUtils.box(e.value));
+			values.add(Integer.valueOf(e.value));
 		}
 		
 		return values;

@@ -8,8 +8,8 @@ import com.evdevel.project.ProjectUpdateTracker;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.PageRankChecker;
 import com.evdevel.util.ProxySettings;
-import com.evdevel.util.moz.MozApiClient;
-import com.evdevel.util.moz.MozMetrics;
+import com.evdevel.util.seo.SeoMozClient;
+import com.evdevel.util.seo.UrlMetrics2;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -115,23 +115,23 @@ public final class PageRankTask implements RankTask, Runnable
       }
       else if ( this.site.getRankType() == 2)
       {
-        MozApiClient ma = new MozApiClient(Application.GetMozRankAccessID(), Application.GetMozRankSecretKey(), Application.getLogBridge());
-        MozMetrics de = ma.fetchMetrics(url2, proxySettings);
+        SeoMozClient ma = new SeoMozClient(Application.GetMozRankAccessID(), Application.GetMozRankSecretKey(), Application.getLogBridge());
+        UrlMetrics2 de = ma.getUrlMetrics(url2, proxySettings);
         
         if ( de != null)
         {
-          prFloat = (float) de.getRank();
+          prFloat = (float) de.getMozRank();
         }
       }
       else if ( this.site.getRankType() == 3)
       {
-        MozApiClient ma = new MozApiClient(Application.GetMozRankAccessID(), Application.GetMozRankSecretKey(), Application.getLogBridge());
-        MozMetrics de = ma.fetchMetrics(url2, proxySettings);
+        SeoMozClient ma = new SeoMozClient(Application.GetMozRankAccessID(), Application.GetMozRankSecretKey(), Application.getLogBridge());
+        UrlMetrics2 de = ma.getUrlMetrics(url2, proxySettings);
         
         if ( de != null)
         {
-          prFloat = (float) de.getRank();
-          urlPrFloat = (float) de.getSecondaryRank();
+          prFloat = (float) de.getMozRank();
+          urlPrFloat = (float) de.getUrl();
         }
       }
       

@@ -13,7 +13,7 @@ import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.searchengine.LocalObject;
 import com.evdevel.awebrank.searchengine.Query;
-import com.evdevel.awebrank.ui.adwordspreviewtool.AdwordsLocation;
+import com.evdevel.awebrank.ui.adwordspreviewtool.AdwordsPreviewLocation;
 import com.evdevel.data.DateEntry;
 import com.evdevel.util.IntHashSet;
 import com.evdevel.util.SqlEscaper;
@@ -723,6 +723,12 @@ public class SqlStatements
 			pSEID + ", " + pKeyID + ", " + pDate + ", " + (pAddInTopSites ? 1 : 0) + ");";
 	}
 
+	public static String updateDates(int pSEID, int pKeyID, int pDate, boolean pAddInTopSites)
+	{
+		return "UPDATE Dates SET AddInTopSitesTime=" + (pAddInTopSites ? 1 : 0) +
+			" WHERE SEID=" + pSEID + " AND KeyID=" + pKeyID + " AND Date=" + pDate + ";";
+	}
+
 	public static String selectDistinctDatesForSeKey(int pSeId, int pKeyId)
 	{
 		// Null is returned only when the engine id is not a registered sub-engine and the key id
@@ -832,26 +838,26 @@ public class SqlStatements
 			"Visibility, LandeTo, Updated, SEs, Keys, MovedUp, NetMovedUp, MovedDown, " +
 			"NetMovedDown, NotChanged, Added, Dropped) VALUES (" +
 			pPageId + ", " + pDate + ", " +
-			pDomain.getFirstPlace() + ", " +
-			pDomain.getTop3() + ", " +
-			pDomain.getTop5() + ", " +
-			pDomain.getTop10() + ", " +
-			pDomain.getTop20() + ", " +
-			pDomain.getTop30() + ", " +
-			pDomain.getRanked() + ", " +
-			pDomain.getNotRanked() + ", " +
-			pDomain.getVisibility() + ", " +
-			pDomain.getLandeTo() + ", " +
-			pDomain.getUpdated() + ", " +
-			pDomain.getSearchEngines() + ", " +
-			pDomain.getKeys() + "," +
-			pDomain.getMovedUp() + "," +
-			pDomain.getNetMovedUp() + "," +
-			pDomain.getMovedDown() + "," +
-			pDomain.getNetMovedDown() + "," +
-			pDomain.getNotChanged() + "," +
-			pDomain.getAdded() + "," +
-			pDomain.getDropped() + ");";
+			pDomain.getFirstPlaceCount() + ", " +
+			pDomain.getTop3Count() + ", " +
+			pDomain.getTop5Count() + ", " +
+			pDomain.getTop10Count() + ", " +
+			pDomain.getTop20Count() + ", " +
+			pDomain.getTop30Count() + ", " +
+			pDomain.getFoundCount() + ", " +
+			pDomain.getNotFoundCount() + ", " +
+			pDomain.getPositionScoreSum() + ", " +
+			pDomain.getWeightedTraffic() + ", " +
+			pDomain.getTotalCount() + ", " +
+			pDomain.getRankMode() + ", " +
+			pDomain.getRankPosition() + "," +
+			pDomain.getDropCount() + "," +
+			pDomain.getDropDistance() + "," +
+			pDomain.getRaiseCount() + "," +
+			pDomain.getRaiseDistance() + "," +
+			pDomain.getSameCount() + "," +
+			pDomain.getNewCount() + "," +
+			pDomain.getLostCount() + ");";
 	}
 
 	public static String insertVisibilityInTimeForSe(int pPageId, int pSeId, int pDate, DomainRow pDomain)
@@ -861,25 +867,25 @@ public class SqlStatements
 			"Visibility, LandeTo, Updated, Keys, MovedUp, NetMovedUp, MovedDown, " +
 			"NetMovedDown, NotChanged, Added, Dropped) VALUES (" +
 			pPageId + ", " + pSeId + ", " + pDate + ", " +
-			pDomain.getFirstPlace() + ", " +
-			pDomain.getTop3() + ", " +
-			pDomain.getTop5() + ", " +
-			pDomain.getTop10() + ", " +
-			pDomain.getTop20() + ", " +
-			pDomain.getTop30() + ", " +
-			pDomain.getRanked() + ", " +
-			pDomain.getNotRanked() + ", " +
-			pDomain.getVisibility() + ", " +
-			pDomain.getLandeTo() + ", " +
-			pDomain.getUpdated() + ", " +
-			pDomain.getKeys() + "," +
-			pDomain.getMovedUp() + "," +
-			pDomain.getNetMovedUp() + "," +
-			pDomain.getMovedDown() + "," +
-			pDomain.getNetMovedDown() + "," +
-			pDomain.getNotChanged() + "," +
-			pDomain.getAdded() + "," +
-			pDomain.getDropped() + ");";
+			pDomain.getFirstPlaceCount() + ", " +
+			pDomain.getTop3Count() + ", " +
+			pDomain.getTop5Count() + ", " +
+			pDomain.getTop10Count() + ", " +
+			pDomain.getTop20Count() + ", " +
+			pDomain.getTop30Count() + ", " +
+			pDomain.getFoundCount() + ", " +
+			pDomain.getNotFoundCount() + ", " +
+			pDomain.getPositionScoreSum() + ", " +
+			pDomain.getWeightedTraffic() + ", " +
+			pDomain.getTotalCount() + ", " +
+			pDomain.getRankPosition() + "," +
+			pDomain.getDropCount() + "," +
+			pDomain.getDropDistance() + "," +
+			pDomain.getRaiseCount() + "," +
+			pDomain.getRaiseDistance() + "," +
+			pDomain.getSameCount() + "," +
+			pDomain.getNewCount() + "," +
+			pDomain.getLostCount() + ");";
 	}
 
 	/**
@@ -2537,6 +2543,30 @@ public class SqlStatements
 		return "DELETE FROM Dates;";
 	}
 
+	public static String resetURLTitles()
+	{
+		return "DELETE FROM URLTitles;";
+	}
+
+	public static String resetURLDescriptions()
+	{
+		return "DELETE FROM URLDescription;";
+	}
+
+	public static String resetTitleDescriptions()
+	{
+		return "DELETE FROM URLTitleDescription;";
+	}
+
+	/**
+	 * The title stored with the latest title/description row of the URL.
+	 */
+	public static String selectTitleByURLId(int pUrlId)
+	{
+		return "SELECT t.URLTitle FROM URLTitles t, URLTitleDescription d WHERE d.URLID=" + pUrlId +
+			" AND t.ID=d.URLTitleID ORDER BY d.Date DESC LIMIT 1;";
+	}
+
 	public static String deleteDatesBetween(int pFromDate, int pToDate)
 	{
 		StringBuffer sb = new StringBuffer();
@@ -2713,18 +2743,18 @@ public class SqlStatements
 		return "delete from AdwordsSettings;";
 	}
 
-	public static String insertAdwordsSettings(AdwordsLocation pSettings)
+	public static String insertAdwordsSetting(AdwordsPreviewLocation pSettings)
 	{
-		// Null country, region and language values become empty strings. The other fields are
-		// passed to escapeSql as they are.
+		// The columns hold the location's fields in the order loadAdwordsSettings reads them back
+		// into the AdwordsPreviewLocation constructor. Null values become empty strings.
 		return "insert into AdwordsSettings (Host, Country, CountryCode, Region, RegionCode, City, Language) values('" +
-			SqlEscaper.escapeSql(pSettings.getHost()) + "','" +
-			SqlEscaper.escapeSql(pSettings.getCountry() == null ? "" : pSettings.getCountry()) + "','" +
-			SqlEscaper.escapeSql(pSettings.getCountryCode()) + "','" +
-			SqlEscaper.escapeSql(pSettings.getRegion() == null ? "" : pSettings.getRegion()) + "','" +
-			SqlEscaper.escapeSql(pSettings.getRegionCode()) + "','" +
-			SqlEscaper.escapeSql(pSettings.getCity()) + "','" +
-			SqlEscaper.escapeSql(pSettings.getLanguage() == null ? "" : pSettings.getLanguage()) + "');";
+			SqlEscaper.escapeSql(pSettings.getLanguageName() == null ? "" : pSettings.getLanguageName()) + "','" +
+			SqlEscaper.escapeSql(pSettings.getFallbackCountryName() == null ? "" : pSettings.getFallbackCountryName()) + "','" +
+			SqlEscaper.escapeSql(pSettings.getCountryCode() == null ? "" : pSettings.getCountryCode()) + "','" +
+			SqlEscaper.escapeSql(pSettings.getFallbackRegionName() == null ? "" : pSettings.getFallbackRegionName()) + "','" +
+			SqlEscaper.escapeSql(pSettings.getRegionCode() == null ? "" : pSettings.getRegionCode()) + "','" +
+			SqlEscaper.escapeSql(pSettings.getFallbackLanguageName() == null ? "" : pSettings.getFallbackLanguageName()) + "','" +
+			SqlEscaper.escapeSql(pSettings.getLanguageCode() == null ? "" : pSettings.getLanguageCode()) + "');";
 	}
 
 	public static String selectDatesSeKeys(int pDate, Collection pSeIds, Collection pKeyIds)

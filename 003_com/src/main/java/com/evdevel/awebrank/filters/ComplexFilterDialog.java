@@ -211,7 +211,7 @@ public class ComplexFilterDialog extends EscapeDialog {
         // Help button
         final JButton helpButton = new JButton(AbstractUserInterface.helpLabel);
         try {
-            UserInterface.getHelpDialog().enableHelpOnButton("custfiltersection", helpButton);
+            UserInterface.getHelpDialog().enableButtonHelp("custfiltersection", helpButton);
         } catch (Exception e) {
             AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
         }
@@ -308,7 +308,7 @@ public class ComplexFilterDialog extends EscapeDialog {
             }
 
             // check if filter name exists
-            if (FilterRegistry.hasFilterNamed(filterName, Application.GetStorage().getFilters())) {
+            if (FilterRegistry.hasFilterNamed(filterName, Application.GetStorage().loadFilters())) {
                 JOptionPane.showMessageDialog(
                         this, LocalizedStrings.format6(mStrBundle, "filter.name.already", filterName)
                 );
@@ -652,7 +652,7 @@ public class ComplexFilterDialog extends EscapeDialog {
             filterCombo.addItem(Integer.valueOf(-1));
 
             // Add custom filters
-            final FilterResultSet filters = Application.GetStorage().getFilters();
+            final FilterResultSet filters = Application.GetStorage().loadFilters();
             ArrayList filterIds = FilterRegistry.getSortedNamedFilterIds(filters);
 
             filterIds = FilterRegistry.mergeWithDefaultFilterIds(filterIds);

@@ -406,9 +406,9 @@ public class ImportOldPrjDialog extends EscapeDialog {
     jBottomPanel.add(bottomPanelAligner, BorderLayout.EAST);
     mRootPane.add(jBottomPanel, BorderLayout.SOUTH);
 
-    mHelpButton = new JButton(UserInterface.HELP_ICON);
+    mHelpButton = new JButton(UserInterface.HELP_LABEL);
     try {
-      UserInterface.getHelpDialog().attachHelp("importproject", mHelpButton);
+      UserInterface.getHelpDialog().enableButtonHelp("importproject", mHelpButton);
     } catch (Exception ex) {
       AbstractApplication.log5(Level.INFO, ex.getMessage());
     }

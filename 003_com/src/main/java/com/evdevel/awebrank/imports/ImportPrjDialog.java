@@ -353,9 +353,9 @@ public class ImportPrjDialog extends EscapeDialog {
       mRootPane.add(bordPanel, BorderLayout.SOUTH);
       
       // Define the Help button
-      mHelpButton = new JButton(UserInterface.HELP_ICON);
+      mHelpButton = new JButton(UserInterface.HELP_LABEL);
       try {
-         UserInterface.getHelpDialog().addHelpTopic("importproject", mHelpButton);
+         UserInterface.getHelpDialog().enableButtonHelp("importproject", mHelpButton);
       }
       catch (Exception e) {
          AbstractApplication.logMessage(Level.INFO, e.getMessage());

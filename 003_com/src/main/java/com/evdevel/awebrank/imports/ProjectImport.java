@@ -280,11 +280,11 @@ public class ProjectImport extends HistoryImporter
         // After writing all data, create an entry in the Application Storage
         long folderID = Application.GetApplicationStorage().getFolderId( 
 
-        		awrProject.getProjectId() );
+        		awrProject.GetID() );
 
         // create the row with info regarding the project
         ProjectInformation pi = new ProjectInformation(-1,
-                awrProject.getProjectId(), "", -1,
+                awrProject.GetID(), "", -1,
         		-1, -1, -1,
                 folderID, null );
 

@@ -1,7 +1,6 @@
 package com.evdevel.awebrank.prefs;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.IStorage;
 import com.evdevel.TaggedValue;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.AwebrankApplication;
@@ -407,7 +406,7 @@ public final class ApplicationOption extends BasePrefsOption
         int alpha;
         boolean choose;
         boolean format;
-        IStorage store = storage;
+        AwebrankApplication store = storage;
         legend = ((Integer)legendPercentSpinner.getValue()).intValue();
         if (legend != legendPercent)
         {
@@ -1160,7 +1159,7 @@ public final class ApplicationOption extends BasePrefsOption
                 longSelectedIndex == longFormatCombo.getSelectedIndex() &&
                 lastDateIsShort == shortDateRadio.isSelected())
             return;
-        IStorage store = storage;
+        AwebrankApplication store = storage;
         String shortF = getShortFormat();
         String longF = getLongFormat();
         boolean selected = useLocaleRadio.isSelected();
@@ -1285,7 +1284,7 @@ public final class ApplicationOption extends BasePrefsOption
      */
     public static void LoadValues()
     {
-        IStorage store = storage;
+        AwebrankApplication store = storage;
         int legend = store.getInt("ReportLegendPercent", 25);
         if (Math.abs(legend) > 100 || legend <= 0)
             legend = 25;
@@ -1297,7 +1296,7 @@ public final class ApplicationOption extends BasePrefsOption
         
         String lan = Application.getLanguage2();
         selectedLanguage = new Language(lan);
-        IStorage prefs = storage;
+        AwebrankApplication prefs = storage;
         useLocale = prefs.getBoolean("kUseLocale", true);
         lastDateIsShort = prefs.getBoolean("kLastDateIsShort", true);
         shortSelectedIndex = prefs.getInt("kShortSelectedIndex", 0);

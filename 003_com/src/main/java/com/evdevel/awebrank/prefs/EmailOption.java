@@ -6,12 +6,12 @@ import com.evdevel.awebrank.Application;
 import com.evdevel.ui.contexthelp.HelpContext;
 import com.evdevel.ui.contexthelp.HelpContextFactory;
 import com.evdevel.ui.util.NumberTextField;
-import com.evdevel.util.MailSender;
+import com.evdevel.emailclient.EmailAccount;
 import com.evdevel.util.DesCipher;
-import com.evdevel.util.PrefsOption;
+import com.evdevel.util.prefs.PrefsOption;
 import com.evdevel.util.LocalizedStrings;
-import com.evdevel.util.validation.InputValidator;
-import com.evdevel.util.prefs.PrefsPanel;
+import com.evdevel.util.mail.Mailer;
+import com.evdevel.util.prefs.BasePrefsOption;
 
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -39,7 +39,7 @@ import javax.swing.JTextField;
  * Preferences page for outgoing mail settings. The last loaded or saved values live in static
  * fields shared by every instance, so a second instance sees whatever the first one saved.
  */
-public final class EmailOption extends PrefsPanel implements PrefsOption
+public final class EmailOption extends BasePrefsOption implements PrefsOption
 {
 
 	private JTextField senderField, serverField;
@@ -69,6 +69,9 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
 	private JRadioButton noSecurityButton, tlsButton, sslButton;
 
 	private static AwebrankApplication storage = Application.GetStorage();
+
+    /** Set once LoadSets has read the stored settings. */
+    private boolean initialized;
 	
     /**
      * Only loads the icons here. The widgets are created later by createPanel, so LoadSets must
@@ -85,7 +88,7 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
         ico[2] =    new ImageIcon(url);
         url = getClass().getResource("email-selected.png");
         ico[3] =    new ImageIcon(url);
-        setIcons(ico); 
+        setStateIconArray(ico); 
     }
 
     /**
@@ -132,11 +135,11 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
             return true;
         
         // An empty sender is accepted. Only a non-empty, malformed address is rejected.
-        if(senderField.getText().length() != 0 && !InputValidator.isValidEmail(senderField.getText()) ) 
+        if(senderField.getText().length() != 0 && !Mailer.isValidEmail(senderField.getText()) ) 
         {
             String warningMsg = LocalizedStrings.get(bundle, "reg.custinfo.emailcompl");
     		String warningTitle = LocalizedStrings.get(bundle, "warning");
-            JOptionPane.showMessageDialog(getParentWindow(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
+            JOptionPane.showMessageDialog(getDialog(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
             return false;
         }
         String portStr = portField.getText();
@@ -146,11 +149,11 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
 			// An empty port is tested first, since Integer.parseInt("") would throw. Text too
 			// large for an int also throws and falls into the catch below, which shows the same
 			// warning.
-			if (portStr.length() == 0 || !InputValidator.isValidPort(Integer.parseInt(portStr)))
+			if (portStr.length() == 0 || !Mailer.isValidPort(Integer.parseInt(portStr)))
 			{
 		     	String warningMsg = LocalizedStrings.get(bundle, "pref.tab.portwarningtext");
 		     	String warningTitle = LocalizedStrings.get(bundle, "pref.tab.portwarningtitle");
-		     	JOptionPane.showMessageDialog(getParentWindow(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
+		     	JOptionPane.showMessageDialog(getDialog(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
 		     	return false;
 			}
 		}
@@ -158,7 +161,7 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
 		{
 	     	String warningMsg = LocalizedStrings.get(bundle, "pref.tab.portwarningtext");
 	     	String warningTitle = LocalizedStrings.get(bundle, "pref.tab.portwarningtitle");
-	     	JOptionPane.showMessageDialog(getParentWindow(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
+	     	JOptionPane.showMessageDialog(getDialog(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
 	     	return false;
 		}	
        	if(authCheckBox.isSelected())
@@ -168,14 +171,14 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
             {
                 String warningMsg = LocalizedStrings.get(bundle, "pref.tab.proxy.userwarning");
                 String warningTitle = LocalizedStrings.get(bundle, "warning");
-                JOptionPane.showMessageDialog(getParentWindow(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
+                JOptionPane.showMessageDialog(getDialog(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
                 return false;
             }
             if(proxyUserField.getText().trim().equals(""))
             {
                 String warningMsg = LocalizedStrings.get(bundle, "pref.tab.proxy.userwarning");
                 String warningTitle = LocalizedStrings.get(bundle, "warning");
-                JOptionPane.showMessageDialog(getParentWindow(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
+                JOptionPane.showMessageDialog(getDialog(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
                 return false;
             }
         	char pass []= passwordField.getPassword();
@@ -205,7 +208,7 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
             {
                 String warningMsg = LocalizedStrings.get(bundle, "pass.conf.nomatch");
                 String warningTitle = LocalizedStrings.get(bundle, "warning");
-                JOptionPane.showMessageDialog(getParentWindow(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
+                JOptionPane.showMessageDialog(getDialog(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
                 return false;
             }
         }
@@ -235,7 +238,7 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
     	// The security type is written every time, without a change check, and to application
     	// storage rather than the storage used for the other keys. It also does not set changed,
     	// so a change of security type alone never sends a test email.
-    	Application.GetApplicationStorage().putInt("Email.Security.Type",securityType);
+    	Application.GetStorage().putInt("Email.Security.Type",securityType);
         
         String tempPort = portField.getText();
         if (!tempPort.equals(portText))
@@ -301,10 +304,10 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
 				securityType = 2;
 			else if(sslButton.isSelected())
 				securityType = 1;
-			MailSender.sendTestEmail(serverField.getText(), portField.getText(), senderField.getText(), 
+			EmailAccount.sendTestEmail(serverField.getText(), portField.getText(), senderField.getText(), 
 					authCheckBox.isSelected(), proxyUserField.getText(), new String(passwordField.getPassword()), 
 					securityType, 
-					"Advanced Web Ranking Test Email");
+					"Advanced Web Ranking Test Email", getDialog());
 		}
 
     }
@@ -315,7 +318,7 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
     }
 
     @Override
-    protected void createPanel()
+    protected void buildContent()
     {
     	final JPanel panelServer = new JPanel(new GridBagLayout());
     	GridBagConstraints constraints = new GridBagConstraints();
@@ -410,7 +413,7 @@ public final class EmailOption extends PrefsPanel implements PrefsOption
         constraints.gridwidth = 2;
         constraints.gridx = 0; constraints.gridy++;
         panelServer.add(createSecurityPanel(),constraints);
-        setPanel(panelServer);
+        showPanel(panelServer);
     }
 
 	/**

@@ -7,7 +7,7 @@ import com.evdevel.ui.ProxyTableModel;
 import com.evdevel.ui.contexthelp.HelpContext;
 import com.evdevel.ui.contexthelp.HelpContextFactory;
 import com.evdevel.util.LocalizedStrings;
-import com.evdevel.util.prefs.PrefsPanel;
+import com.evdevel.util.prefs.BasePrefsOption;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -33,7 +33,7 @@ import javax.swing.table.JTableHeader;
  * Preferences page for the proxy on/off flag. Editing the proxy list happens in the proxy manager,
  * and this page only displays the list.
  */
-public final class ProxyOption extends PrefsPanel
+public final class ProxyOption extends BasePrefsOption
 {
     private JCheckBox useProxyCheckBox;
     private JPanel panel;
@@ -41,6 +41,9 @@ public final class ProxyOption extends PrefsPanel
     private JButton manageButton;
 
     private static AwebrankApplication storage = Application.GetStorage();
+
+    /** Set once LoadSets has read the stored settings. */
+    private boolean initialized;
 
     static
     {
@@ -58,7 +61,7 @@ public final class ProxyOption extends PrefsPanel
         ico[2] =    new ImageIcon(url);
         url = getClass().getResource("proxy-selected.png");
         ico[3] =    new ImageIcon(url);
-        setIcons(ico);
+        setStateIconArray(ico);
     }
 
     /**
@@ -69,7 +72,7 @@ public final class ProxyOption extends PrefsPanel
     {
         if(!initialized)
         {
-            createPanel();
+            buildContent();
             initDefaults();
             initialized = true;
         }
@@ -119,7 +122,7 @@ public final class ProxyOption extends PrefsPanel
     }
 
     @Override
-    protected void createPanel()
+    protected void buildContent()
     {
         // The panel is built only once, so calling createPanel again reuses the same widgets.
         if(panel == null)
@@ -143,7 +146,7 @@ public final class ProxyOption extends PrefsPanel
                                 public void actionPerformed(ActionEvent e)
                                 {
                                     Application.GetProject().GetUserInterface().ShowProxyManager();
-                                    proxyTable.setModel(new ProxyTableModel(AbstractApplication.GetApplicationStorage().getProxyList()));
+                                    proxyTable.setModel(new ProxyTableModel(AbstractApplication.GetApplicationStorage().getProxiesSorted()));
                                 }
                             }
                     );
@@ -155,7 +158,7 @@ public final class ProxyOption extends PrefsPanel
             panel.add(cntrlPanel , BorderLayout.NORTH);
             panel.add(new JScrollPane(proxyTable), BorderLayout.CENTER);
         }
-        setPanel(panel);
+        showPanel(panel);
     }
 
     public String GetOptionName()

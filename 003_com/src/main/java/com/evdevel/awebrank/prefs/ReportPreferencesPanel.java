@@ -1067,7 +1067,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         icons[2] = new ImageIcon(mouseOverUrl);
         URL selectedUrl = ClassLoader.getSystemResource("com/evdevel/ui/images/report-prefs-selected.png");
         icons[3] = new ImageIcon(selectedUrl);
-        setIcons(icons);
+        setStateIconArray(icons);
         }
 
     public void LoadSets()
@@ -1125,9 +1125,9 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         }
 
     @Override
-    protected void createComponent()
+    protected void buildContent()
         {
-        setComponent(createMainPanel());
+        showPanel(createMainPanel());
         }
 
     /**

@@ -275,7 +275,7 @@ public final class ImportThread extends Thread {
 		datePanel.reset();
 		JButton helpButton = new JButton(AbstractUserInterface.helpLabel);
 		try {
-			AbstractUserInterface.getHelpDialog().registerHelpButton(
+			AbstractUserInterface.getHelpDialog().enableButtonHelp(
 					"removedata", helpButton);
 		} catch (Exception e) {
 			AbstractApplication.log5(Level.INFO, "Help problem "

@@ -3,9 +3,9 @@ package com.evdevel.awebrank.project;
 import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 import com.evdevel.awebrank.Application;
-import com.evdevel.db.DatabaseAccess;
 import com.evdevel.db.DatabaseContainer;
 import com.evdevel.db.MonthlyDatabase;
+import com.evdevel.db.ProjectDbApi;
 import com.evdevel.db.RemoteMonthDatabase;
 
 import java.util.Date;
@@ -18,6 +18,13 @@ import java.util.logging.Level;
 public class MonthStorage extends DatabaseContainer {
 	
 	private static MonthStorage	instance	= null;
+
+	/**
+	 * @return true when the program works on the server's databases
+	 */
+	private static boolean isRemote() {
+		return AbstractApplication.IsRemoteDatabaseAccess();
+	}
 	
 	/**
 	 * Returns the shared storage switched to the named month database,
@@ -26,7 +33,7 @@ public class MonthStorage extends DatabaseContainer {
 	static MonthStorage forDatabase(String database_) {
 		if (instance == null)
 			instance = new MonthStorage();
-		DatabaseAccess db;
+		ProjectDbApi db;
 		if (!isRemote())
 			db = MonthlyDatabase.getInstance(database_);
 		else	
@@ -75,13 +82,13 @@ public class MonthStorage extends DatabaseContainer {
 	static MonthStorage forProject(Project project, Object database_) throws ConfigurationException {
 		if (instance == null)
 			instance = new MonthStorage();
-		DatabaseAccess db;
+		MonthlyDatabase db;
 		db = MonthlyDatabase.getInstance(project.getName());
 		instance.database = db;
 		// A ConfigurationException from connect leaves the instance already pointing at the
 		// unconnected database.
 		db.connect(true);
-		db.setProject(project);
+		db.addListener(project);
 		return instance;
 	}
 	
@@ -112,7 +119,7 @@ public class MonthStorage extends DatabaseContainer {
 	 * Removes data from ipstart to ipend in the remote month database.
 	 */
 	@Override
-	public void updateRecord(String mainTable_, int ipstart, int ipend) {
+	public void removeDataRange(String mainTable_, int ipstart, int ipend) {
 		// Only valid while a remote database is active; a local one throws ClassCastException.
 		RemoteMonthDatabase db = (RemoteMonthDatabase) database;
 		db.removeDbData(mainTable_, ipstart, ipend);	

@@ -78,12 +78,10 @@ import javax.swing.SwingUtilities;
 import com.evdevel.awebrank.db.BestPosResultSet;
 import com.evdevel.awebrank.db.BestPositionData;
 import com.evdevel.awebrank.db.FoundURL;
-import com.evdevel.awebrank.db.ProjectQueries;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.db.SimpleRankData;
 import com.evdevel.awebrank.db.SimpleSEKeywordURLResultSet;
 import com.evdevel.awebrank.reports.ReportTemplate;
-import com.evdevel.awebrank.reports.ReportTrigger;
 import com.evdevel.awrserver.db.RenameProjectStatus;
 import com.evdevel.reports.ReportSection;
 import com.evdevel.resultset.DoubleHashtableResultSet;
@@ -109,7 +107,6 @@ import com.evdevel.db.DatabaseContainer;
 import com.evdevel.resultset.IntResultSet;
 import com.evdevel.ui.AbstractSettingsPanel;
 import javax.swing.JFrame;
-import com.evdevel.ServerLicense;
 import com.evdevel.awebrank.Splash;
 import com.evdevel.awebrank.events.DatabaseChangeInfo;
 import com.evdevel.awebrank.registration.LicenseExpiredDialog;
@@ -162,7 +159,6 @@ import com.evdevel.event.ProjectLoadEvent;
 import java.awt.Window;
 import com.evdevel.awebrank.registration.DialogFirstTime;
 import com.evdevel.db.schema.DbSchemaUpgradeTool;
-import com.evdevel.project.ProjectDatabaseWriter;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.ui.reports.competition.CompetitionReport;
 import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankReport;
@@ -193,57 +189,6 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 
 public class Project extends AbstractProject implements DataGathererListener, DatabaseChangedListener {
-    /**
-     * Reads URL ids for a set of requested ids inside a database read. urlIds stays null until
-     * execute has run.
-     */
-    private class UrlCollectionReader extends ProjectDataAccess {
-        private IntHashSet requestedIds;
-        private IntHashSet urlIds;
-
-        public UrlCollectionReader(IntHashSet requestedIds) {
-            this.requestedIds = requestedIds;
-        }
-
-        public IntHashSet getUrlIds() {
-            return urlIds;
-        }
-
-        @Override
-        public void execute() throws SQLite.Exception {
-            urlIds = Project.this.GetStorage().readUrlIdsForCollection(requestedIds, this);
-        }
-
-        @Override
-        public String getTitle() {
-            return "ProjectURLReaderForCollection";
-        }
-}
-    /**
-     * Single-id form of UrlCollectionReader. urlIds is null until execute has run.
-     */
-    private class UrlReader extends ProjectDataAccess {
-        private int id;
-        private IntHashSet urlIds;
-
-        public UrlReader(int id) {
-            this.id = id;
-        }
-
-        public IntHashSet getUrlIds() {
-            return urlIds;
-        }
-
-        @Override
-        public void execute() throws SQLite.Exception {
-            urlIds = Project.this.GetStorage().readUrlIds(id, this);
-        }
-
-        @Override
-        public String getTitle() {
-            return "ProjectURLReader";
-        }
-}
     // Key pairing a search engine id with a URL id.
     public static class SearchEngineUrlKey {
         public int seId = -1;
@@ -617,7 +562,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     public PageRank GetAlexaPageRank(Integer seId, DatabaseAccess databaseAccess) {
         PageRank alexaPageRank = null;
 
-        DomainPage page = GetStorage().getDomainPageResultSet(databaseAccess)
+        DomainPage page = GetStorage().getDomainPages(databaseAccess)
                 .GetPageForId(seId);
 
         if (page == null) {
@@ -625,7 +570,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         }
 
         int domainId = page.GetDomainId();
-        DomainValue domain = GetStorage().getDomainsResultSet(databaseAccess)
+        DomainValue domain = GetStorage().getDomains(databaseAccess)
                 .GetDomainForId(domainId);
 
         if (domain != null) {
@@ -638,7 +583,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     public PageRank GetGooglePageRank(Integer seId, DatabaseAccess databaseAccess) {
         GoogleRank pageRank = null;
 
-        DomainPage page = GetStorage().getDomainPageResultSet(databaseAccess)
+        DomainPage page = GetStorage().getDomainPages(databaseAccess)
                 .GetPageForId(seId);
 
         if (page != null) {
@@ -646,7 +591,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             // instead of a per-page rank.
             if (page.GetPage().equals("") || page.GetPage().equals("/")) {
                 int domainId = page.GetDomainId();
-                DomainValue domain = GetStorage().getDomainsResultSet(databaseAccess)
+                DomainValue domain = GetStorage().getDomains(databaseAccess)
                         .GetDomainForId(domainId);
 
                 if (domain != null) {
@@ -686,7 +631,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
         // at least one active query
         count = 0;
-        QueryResultSet queries = GetStorage().getQueryResultSet(null);
+        QueryResultSet queries = GetStorage().getQueries(null);
 
         if (queries == null) {
             return false;
@@ -701,7 +646,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
         // at least 1 domain specified
         count = 0;
-        DomainsResultSet domains = GetStorage().getDomainsResultSet(null);
+        DomainsResultSet domains = GetStorage().getDomains(null);
 
         if (domains == null) {
             return false;
@@ -1088,7 +1033,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         if (getUseGlobalReportsSaveFolder() != true) {
             String def = Application.GetApplicationFolder() + File.separator
                     + "reports" + File.separator + getProjectName();
-            path = GetProjectStorage().getPreferenceOrDefault(
+            path = GetProjectStorage().getPreference(
                     "ReportsSaveFolder", def);
         } else {
             path = AbstractApplication.GetCurrentInstance()
@@ -1121,8 +1066,8 @@ public class Project extends AbstractProject implements DataGathererListener, Da
      */
     public int GetDomainPage(String domain, String page,
             DatabaseAccess databaseAccess) {
-        DomainsResultSet domains = GetStorage().getDomainsResultSet(databaseAccess);
-        DomainPageResultSet domainPages = GetStorage().getDomainPageResultSet(databaseAccess);
+        DomainsResultSet domains = GetStorage().getDomains(databaseAccess);
+        DomainPageResultSet domainPages = GetStorage().getDomainPages(databaseAccess);
 
         DomainValue domainValue = (DomainValue) domains.GetValue(domain);
 
@@ -1157,11 +1102,11 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
     public DomainValue GetDomainValueForPage(Integer pageID,
             DatabaseAccess databaseAccess) {
-        DomainPage page = GetStorage().getDomainPageResultSet(databaseAccess)
+        DomainPage page = GetStorage().getDomainPages(databaseAccess)
                 .GetPageForId(pageID);
 
         if (page != null) {
-            return GetStorage().getDomainsResultSet(databaseAccess)
+            return GetStorage().getDomains(databaseAccess)
                     .GetDomainForId(page.GetDomainId());
         }
 
@@ -1169,7 +1114,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     }
 
     public DomainPage GetDomainPage(DatabaseAccess databaseAccess, Integer id) {
-        return GetStorage().getDomainPageResultSet(databaseAccess).GetPageForId(id);
+        return GetStorage().getDomainPages(databaseAccess).GetPageForId(id);
     }
 
     /**
@@ -1178,7 +1123,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     public Collection GetDomainPages(DatabaseAccess databaseAccess) {
         ArrayList all = null;
 
-        DomainPageResultSet pages = GetStorage().getDomainPageResultSet(databaseAccess);
+        DomainPageResultSet pages = GetStorage().getDomainPages(databaseAccess);
         Set ids = pages.GetKeys();
 
         for (Iterator idI = ids.iterator(); idI.hasNext();) {
@@ -1218,7 +1163,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                 .getUpdateGlobalNotesAdapter(updateValues);
 
         if (globalNotesUpdate != null) {
-            updateGlobalDatabase(Application.GetStorage().getDatabase(), globalNotesUpdate);
+            updateApplicationSettings(Application.GetStorage().getStorage(), globalNotesUpdate);
         }
     }
 
@@ -1306,8 +1251,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         }
 
         globalNotesReader.setKey(SqlStatements.selectNotesBasicForDate(day));
-        readGlobalDatabase(Application.GetStorage()
-                .getDatabase(), globalNotesReader);
+        readApplicationSettings(Application.GetStorage().getStorage(), globalNotesReader);
 
         return globalNotesReader.getRecords();
     }
@@ -1498,7 +1442,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
       if (globalNotesReader == null)
          globalNotesReader = new GlobalNoteRecordsReader();
       globalNotesReader.setKey(SqlStatements.selectAllNotesBasic());
-      readDatabases(Application.GetStorage().getGlobalDatabase(),
+      readApplicationSettings(Application.GetStorage().getStorage(),
             globalNotesReader);
       return globalNotesReader.getRecords();
    }
@@ -1980,9 +1924,9 @@ public class Project extends AbstractProject implements DataGathererListener, Da
       if (UpdateIsRunning() || checkUpdateRunning())
          return false;
       int result = confirm ? JOptionPane.showConfirmDialog(GetUIFrame(),
-            LocalizedStrings.format(Application.getBundle(), "prj.remove",
+            LocalizedStrings.format(Application.getResourceBundle(), "prj.remove",
                   getProjectName()),
-            LocalizedStrings.getString(Application.getBundle(), "warning"),
+            LocalizedStrings.getString(Application.getResourceBundle(), "warning"),
             JOptionPane.OK_CANCEL_OPTION) : 0;
       if (result != 0)
          return false;
@@ -2003,7 +1947,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             caseStore.switchDatabase(projectName);
          } catch (ConfigurationException e1) {
             AbstractApplication.log(Level.SEVERE,
-                  LocalizedStrings.getString(Application.getBundle(),
+                  LocalizedStrings.getString(Application.getResourceBundle(),
                         "error.db.cannot.reload"),
                   e1);
          }
@@ -2011,7 +1955,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             storage = ProjectStorage.getInstance(projectName, false, this);
          } catch (ConfigurationException e) {
             AbstractApplication.log(Level.SEVERE,
-                  LocalizedStrings.getString(Application.getBundle(),
+                  LocalizedStrings.getString(Application.getResourceBundle(),
                         "error.proj.db.cannot.reload"),
                   e);
          }
@@ -2037,13 +1981,13 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                   .showMessageDialog(
                         GetUIFrame(),
                         LocalizedStrings
-                              .format(Application.getBundle(),
+                              .format(Application.getResourceBundle(),
                                     "delete.noproject",
                                     setprojectname == null
                                           ? "remote " + getProjectName()
                                           : setprojectname
                                                 .GetProjectDirectory()),
-                        LocalizedStrings.getString(Application.getBundle(),
+                        LocalizedStrings.getString(Application.getResourceBundle(),
                               "error"),
                         JOptionPane.ERROR_MESSAGE);
             if (userInterface != null)
@@ -2138,7 +2082,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                      .showMessageDialog(
                            UserInterface.getMainFrame(),
                            LocalizedStrings
-                                 .format(AbstractApplication.getBundle(),
+                                 .format(AbstractApplication.getResourceBundle(),
                                        "reset.failed.prj.in.use",
                                        exception
                                              .GetConnectedClientsInfo()),
@@ -2151,7 +2095,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
          }
          final PleaseWait waitDialog = new PleaseWait(null,
                UserInterface.getMainFrame(),
-               LocalizedStrings.getString(Application.getBundle(),
+               LocalizedStrings.getString(Application.getResourceBundle(),
                      "reg.send.wait"),
                false);
          // The reset runs on a separate thread, started before the wait dialog is shown.
@@ -2164,7 +2108,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                   // ignore
                }
                // The status and preferences are saved before the reset adapter runs.
-               storage.setStatus("FullUpdateToday", "0");
+               storage.savePreference("FullUpdateToday", "0");
                SavePrefs();
                ProjectUpdater adapter = GetStorage()
                      .createResetProjectAdapter();
@@ -2207,7 +2151,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     public boolean RenameProject(String name, boolean asTemplate) {
         boolean allProjectsSuccess;
         if (projectName.equalsIgnoreCase(name)) {
-            JOptionPane.showMessageDialog(GetUIFrame(), LocalizedStrings.getString(Application.getResources(), "identical.names"), LocalizedStrings.getString(Application.getResources(), "warning"), JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(GetUIFrame(), LocalizedStrings.getString(Application.getResourceBundle(), "identical.names"), LocalizedStrings.getString(Application.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
             return false;
         }
         ArrayList<String> allProjects = Application.GetApplicationStorage().getAvailableProjectNamesFiltered(true);
@@ -2215,7 +2159,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         while (iter.hasNext()) {
             String projName = iter.next();
             if (name.equalsIgnoreCase(projName)) {
-                if (JOptionPane.showConfirmDialog(GetUIFrame(), LocalizedStrings.getString(Application.getResources(), "project.dialog.warning.text", name), LocalizedStrings.getString(Application.getResources(), "warning"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+                if (JOptionPane.showConfirmDialog(GetUIFrame(), LocalizedStrings.getString(Application.getResourceBundle(), "project.dialog.warning.text", name), LocalizedStrings.getString(Application.getResourceBundle(), "warning"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
                     return false;
             }
         }
@@ -2227,7 +2171,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                 return RenameProject(newName, asTemplate);
             ArrayList<AbstractReportTemplate> reportTemplates = null;
             ArrayList<AbstractReportTemplate> exportTemplates = null;
-            ArrayList<ReportTrigger> triggers = null;
+            ArrayList<TriggerReportTemplate> triggers = null;
             // Templates and triggers are read here, while the stores are still open, because both
             // stores are closed a few lines below.
             if (asTemplate) {
@@ -2262,20 +2206,20 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                 if (connectedHosts != null) {
                     JOptionPane.showMessageDialog(
                             GetUIFrame(),
-                            LocalizedStrings.getString(Application.getResources(), "rename.failed.prj.in.use", getProjectName(), connectedHosts),
-                            LocalizedStrings.getString(Application.getResources(), "error"),
+                            LocalizedStrings.getString(Application.getResourceBundle(), "rename.failed.prj.in.use", getProjectName(), connectedHosts),
+                            LocalizedStrings.getString(Application.getResourceBundle(), "error"),
                             JOptionPane.ERROR_MESSAGE);
                 } else
-                    JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), status.GetErrorMessage(), LocalizedStrings.getString(AbstractApplication.getResources(), "warning"), JOptionPane.WARNING_MESSAGE);
+                    JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), status.GetErrorMessage(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
                 try {
                     caseStore.switchDatabase(projectName);
                 } catch (ConfigurationException ex) {
-                    AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(Application.getResources(), "error.db.cannot.reload"), ex);
+                    AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(Application.getResourceBundle(), "error.db.cannot.reload"), ex);
                 }
                 try {
                     storage = ProjectStorage.getInstance(projectName, false, this);
                 } catch (ConfigurationException ex) {
-                    AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(Application.getResources(), "error.proj.db.cannot.reload"), ex);
+                    AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(Application.getResourceBundle(), "error.proj.db.cannot.reload"), ex);
                 }
                 return false;
             }
@@ -2290,7 +2234,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
      * flag is false are copied. Each ID is reset to -1 before saving. Every report and export
      * entry must be a ReportTemplate, or the cast throws.
      */
-    private void saveReports(String newName, ProjectResultSet projectsList, ArrayList<AbstractReportTemplate> reportTemplates, ArrayList<AbstractReportTemplate> exportTemplates, ArrayList<ReportTrigger> triggers) {
+    private void saveReports(String newName, ProjectResultSet projectsList, ArrayList<AbstractReportTemplate> reportTemplates, ArrayList<AbstractReportTemplate> exportTemplates, ArrayList<TriggerReportTemplate> triggers) {
         int projectID = projectsList.GetIdForProjectName(newName);
         ArrayList<ReportTemplate> saveTemplates = new ArrayList<ReportTemplate>();
         if (reportTemplates != null)
@@ -2308,7 +2252,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                     saveTemplates.add((ReportTemplate) obj);
                 }
         if (triggers != null)
-            for (ReportTrigger trigger : triggers)
+            for (TriggerReportTemplate trigger : triggers)
                 if (!trigger.isTempletizedFlag()) {
                     trigger.setId(-1);
                     trigger.setTempletizedFlag(false);
@@ -2330,10 +2274,10 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             @Override
             public void performUpdate() throws SQLite.Exception {
                 execute("begin; ");
-                execute(ProjectQueries.deleteRankDataBetween(fromDay, toDay));
-                execute(ProjectQueries.deleteTopSitesInTimeBetween(fromDay, toDay));
-                execute(ProjectQueries.deleteVisibilityInTimeBetween(fromDay, toDay));
-                execute(ProjectQueries.deleteVisibilityInTimeForSeBetween(fromDay, toDay));
+                execute(SqlStatements.deleteRankDataBetween(fromDay, toDay));
+                execute(SqlStatements.deleteTopSitesInTimeBetween(fromDay, toDay));
+                execute(SqlStatements.deleteVisibilityInTimeBetween(fromDay, toDay));
+                execute(SqlStatements.deleteVisibilityInTimeForSeBetween(fromDay, toDay));
                 execute("commit; ");
             }
         });
@@ -2353,10 +2297,10 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             @Override
             public void performUpdate() throws SQLite.Exception {
                 execute("begin; ");
-                execute(ProjectQueries.deleteAllRankData());
-                execute(ProjectQueries.deleteAllTopSitesInTime());
-                execute(ProjectQueries.deleteAllVisibilityInTime());
-                execute(ProjectQueries.deleteAllVisibilityInTimeForSe());
+                execute(SqlStatements.deleteAllRankData());
+                execute(SqlStatements.deleteAllTopSitesInTime());
+                execute(SqlStatements.deleteAllVisibilityInTime());
+                execute(SqlStatements.deleteAllVisibilityInTimeForSe());
                 execute("commit; ");
             }
         });
@@ -2471,10 +2415,10 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                                             prevURL = TextEscaper.withoutDomain(data.GetURL());
                                         String foundURLWoDom = foundUrl.GetURLWithoutDomain();
                                         if (prevURL.length() == 0) {
-                                            if (foundURLWoDom.length() > 0 && !GetStorage().getProjectUrlSet().contains(foundURLWoDom))
+                                            if (foundURLWoDom.length() > 0 && !GetStorage().getIndexAliases().contains(foundURLWoDom))
                                                 continue;
                                         } else if (foundURLWoDom.length() <= 0) {
-                                            if (!GetStorage().getProjectUrlSet().contains(prevURL))
+                                            if (!GetStorage().getIndexAliases().contains(prevURL))
                                                 continue;
                                         } else if (foundURLWoDom.compareToIgnoreCase(prevURL) != 0)
                                             continue;
@@ -3065,7 +3009,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                         DomainPage dp = (DomainPage) domainPagesIt.next();
                         if(dp==null)continue;
                         Integer idPage = dp.GetId();
-                        found = AbstractRankTask.matchesPage(dp.GetDomainName(), GetStorage().getDomainAliases(db), GetStorage().cacheLock(), dp.GetPage(), rd.GetURL());
+                        found = AbstractRankTask.matchesPage(dp.GetDomainName(), GetStorage().getDomainAliases(db), GetStorage().getIndexAliases(), dp.GetPage(), rd.GetURL());
                         if (found) {
                             RankData bestRank = (RankData) bestRanksTable.get(idPage);
                             if (bestRank == null) {
@@ -3119,9 +3063,9 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         // mode -1 leaves previousDateSets null, so the second fillPageRankData pass returns at
         // once.
         if (mode != -1) {
-            previousDateSets = GetStorage().getSEKeyPairsUpdatedOnDay(mode, ids1, ids2, db, projectUrlsTable);
+            previousDateSets = GetStorage().getProjectReportIds(mode, ids1, ids2, db, projectUrlsTable);
         }
-        HashSet seKeySets = GetStorage().getSEKeyPairsUpdatedOnDay(dateId, ids1, ids2, db, projectUrlsTable);
+        HashSet seKeySets = GetStorage().getProjectReportIds(dateId, ids1, ids2, db, projectUrlsTable);
         QueryResultSet queries = GetQueries(db);
 
         // The page-rank caches exist only for non-overview selections under an enterprise or
@@ -3886,7 +3830,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 							}
 							Integer domainId = dp.GetId();
 							String theDomain = dp.GetDomainName();
-							found = com.evdevel.awebrank.crawl.AbstractRankTask.matchesPage( theDomain, GetStorage().getDomainAliases( db ), GetStorage().getCacheLock(), dp.GetPage(), rankData.GetURL());
+							found = com.evdevel.awebrank.crawl.AbstractRankTask.matchesPage( theDomain, GetStorage().getDomainAliases( db ), GetStorage().getIndexAliases(), dp.GetPage(), rankData.GetURL());
 							
 							if (found) {
 								// Best ranks are grouped per search engine and keyword, then per
@@ -4166,7 +4110,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     			}
 
     			// update the sekey cache
-    			SEKey seKey = SEKey.get(currentRankData.GetSEId(), currentRankData.GetKeyId(), sekeyCache);
+    			SEKey seKey = SEKey.get2(currentRankData.GetSEId(), currentRankData.GetKeyId(), sekeyCache);
 
     			IntHashSet pageList = (IntHashSet) analizedSEKeyPairs.get(seKey);
     			if (pageList == null) {
@@ -4182,7 +4126,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     		}
 
     		// sekeyCache, filled in the loop above, is shared here and in the lookups below.
-    		HashSet processedQueries = GetStorage().getSEKeyPairsUpdatedOnDay(day.mDay, runningDEs,
+    		HashSet processedQueries = GetStorage().getProjectReportIds(day.mDay, runningDEs,
     				pausededDEs, databaseDelegate, sekeyCache);
 
     		IntHashSet foundDomainPages = new IntHashSet();
@@ -4206,7 +4150,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     				if (currentRankData.GetPrevPosition() == -2) continue;
 
     				Object keyVal = prevPosRanks.GetValue(
-    						SEKey.get(currentRankData.GetSEId(),
+    						SEKey.get2(currentRankData.GetSEId(),
     								currentRankData.GetKeyId(), sekeyCache),
     								Integer.valueOf(currentRankData.GetURLID())
     						);
@@ -4231,7 +4175,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     			int seId = currentData.GetSEId();
     			int keyId = currentData.GetKeyId();
 
-    			SEKey seKey = SEKey.get(seId, keyId, sekeyCache);
+    			SEKey seKey = SEKey.get2(seId, keyId, sekeyCache);
     			BestPosResultSet pos = (BestPosResultSet) bestPosCache.get(seKey);
 
     			if (pos == null) {
@@ -4409,7 +4353,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     {
         ResultSet resultSet = new ResultSet();
 
-        String queryText = SqlStatements.selectCompetitionInTimeRange(from, until, selectedSEId, idList);
+        String queryText = SqlStatements.selectCompetitionInRange(from, until, selectedSEId, idList);
 
         // On failure the error is logged and the result set is returned with whatever rows it
         // holds.
@@ -4603,7 +4547,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     	String domainURL = domains.GetDomainNameForId( Integer.valueOf(page.GetDomainId()) );
 
     	return AbstractRankTask.matchesPage(domainURL, GetStorage().getDomainAliases(dbc),
-                GetStorage().cacheLock(), page.GetPage(),
+                GetStorage().getIndexAliases(), page.GetPage(),
     			url);
     }
 
@@ -4829,7 +4773,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			displayStrings.put(s, s);
 			return s;
 		}
-		IntHashSet inthashset = GetStorage().getMatchedURLIdSet(i,
+		IntHashSet inthashset = GetStorage().getMatchedURLIds(i,
 				databaseaccess);
 		if (inthashset == null) {
 			displayStrings.put(s, s);
@@ -5202,7 +5146,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 					+ "\n");
 		}
 		try {
-			updater.executeSql(query.toString());
+			updater.prepare(query.toString());
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log(Level.INFO,
 					"Failed to add best position data ", e);
@@ -5228,7 +5172,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		}
 
 		if (!Application.ShowUI()) {
-			storage.flushPreferences();
+			storage.savePreferences();
 			return;
 		}
 		int c;
@@ -5236,7 +5180,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		storage.setIntPreference("LastSelectedSEID", selectedSEId);
 
 		try {
-			c = uiState.getSelectedReport();
+			c = uiState.getSelectedId();
 			// Report codes 7, 8 and 9 are not stored; the last selected report is saved in their
 			// place.
 			if (c == 9 || c == 7 || c == 8) {
@@ -5341,7 +5285,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 					"Could not save the reports preferences", th);
 		}
 
-		storage.flushPreferences();
+		storage.savePreferences();
 
 	}
 
@@ -5659,7 +5603,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             // With remote database access, only the server license is checked. No trial dialogs or
             // UI assistants are shown.
             if (AbstractApplication.IsRemoteDatabaseAccess()) {
-				if (!ServerLicense.isServerLicenseLoaded()) {
+				if (!LicenseManager.isServerLicenseLoaded()) {
 					Application.GetStorage().checkLicenseAndServer();
 				}else {
 					Application.GetStorage().checkLicenseLimit();
@@ -5812,7 +5756,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			reportIndex = ((AbstractSettingsPanel)visible.get(0)).getOrder();
 		}
 		
-		AbstractSettingsPanel panel = uiState.getPanelAt(reportIndex);
+		AbstractSettingsPanel panel = uiState.findItemById(reportIndex);
 		if(panel == null) return;
 		
 		// Swapping in the search engine and keyword input panels is turned off while the overview
@@ -5831,12 +5775,12 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			KeywordInputPanel.getCompetitionPanel(this).setSwapEnabled(true);
 		}
 		
-		AbstractApplication.log(Level.CONFIG, "Set " + uiState.getPanelAt(reportIndex).getTitleKey() + " as active report (index " + reportIndex + ") in project " + projectName);
+		AbstractApplication.log(Level.CONFIG, "Set " + uiState.findItemById(reportIndex).getTitleKey() + " as active report (index " + reportIndex + ") in project " + projectName);
 
-		uiState.setActiveIndex(reportIndex);
+		uiState.select(reportIndex);
 
 		//now get the active report
-		AbstractSettingsPanel activePanelItem = uiState.getActivePanel();
+		AbstractSettingsPanel activePanelItem = uiState.getSelected();
 
 		// and present its data
 		if (activePanelItem != null) {
@@ -5981,7 +5925,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		// Stale selections are reset before listeners run, so they never see the id of a removed
 		// search engine or query.
 		clearStaleSelection();
-		DatabaseChangedEvent evt = new DatabaseChangedEvent(caseStore.instance(), changeInfo);
+		DatabaseChangedEvent evt = new DatabaseChangedEvent(caseStore.getDatabase(), changeInfo);
 		notifyDatabaseChanged(evt);
 	}
 
@@ -6143,7 +6087,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		int urlId = GetURLID(urlString, db);
 		if (urlId == -1) return null;
 		
-		IntHashSet idSet = GetStorage().getMatchedURLIdSet(urlId, db);
+		IntHashSet idSet = GetStorage().getMatchedURLIds(urlId, db);
 
 		ProjectStorage storage = GetStorage();
 
@@ -6185,7 +6129,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 	public void NotifyURLsChanged(ArrayList urls) {
 		updateDatabase(GetStorage().createDomainsProjectAdapter(urls));
 		DatabaseChangeInfo info = markURLColorChanges(urls, null);
-        notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.instance(), info));
+        notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getDatabase(), info));
 	}
 
 	public void UpdateDomain(ProjectComponent pc) {
@@ -6197,7 +6141,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		urls.add(pc);
 		
 		DatabaseChangeInfo info = markURLColorChanges(urls, null);
-        DatabaseChangedEvent evt = new DatabaseChangedEvent(caseStore.instance(), info);
+        DatabaseChangedEvent evt = new DatabaseChangedEvent(caseStore.getDatabase(), info);
         notifyDatabaseChanged(evt);
 	}
 	
@@ -6365,7 +6309,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		DatabaseChangeInfo info = markUpdateFlags(searchEngines, null);
 		clearStaleSelection();
         
-        DatabaseChangedEvent evt = new DatabaseChangedEvent(caseStore.instance(), info);
+        DatabaseChangedEvent evt = new DatabaseChangedEvent(caseStore.getDatabase(), info);
 		notifyDatabaseChanged(evt);
 	}
 
@@ -6473,7 +6417,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         SetProjectName(projectName, false, false, creationDate, true);
         try {
             GetStorage().saveProjectChanges(urls, keywords, domains, searchENs, Qs, additionals, customData);
-            GetStorage().saveEmailClient(emailssets);
+            GetStorage().setEmailClient(emailssets);
             // selectedSEs must not be null, because the ArrayList copy constructor throws on null.
             GetStorage().saveSelectedSEs(new ArrayList<Object>(selectedSEs));
             GetStorage().saveSelectedSELists(props);
@@ -6530,15 +6474,15 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         }
 
         JCheckBox doNotShowAgainCbox = new JCheckBox(
-                LocalizedStrings.getString(Application.getBundle(), "button.donotshowagain"));
+                LocalizedStrings.getString(Application.getResourceBundle(), "button.donotshowagain"));
 
         int userOption;
-        String title = LocalizedStrings.getString(AbstractApplication.getBundle(),
+        String title = LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                 "warning");
 
         if (SearchScheduler.isNiceToSEs()) {
 
-            String msg = LocalizedStrings.format(AbstractApplication.getBundle(),
+            String msg = LocalizedStrings.format(AbstractApplication.getResourceBundle(),
                     "not.se.friendly.delay",
                     "" + SearchScheduler.getPauseBetweenPagesStart(),
                     "" + SearchScheduler.getPauseBetweenPages(),
@@ -6554,7 +6498,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
         } else {
 
-            String msg = LocalizedStrings.getString(AbstractApplication.getBundle(),
+            String msg = LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                     "not.se.friendly");
 
             userOption =
@@ -6807,7 +6751,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                 // user who confirms is switched to mode 5. A non-numeric stored value throws
                 // NumberFormatException.
                 if (today ==
-                        Integer.parseInt(storage.getPreferenceOrDefault("FullUpdateToday", "0"))) {
+                        Integer.parseInt(storage.getPreference("FullUpdateToday", "0"))) {
                     if (Application.ShowUI()) {
                         if (isUpdateActive()) {
                             SetInstanceIsRunning(false);
@@ -7085,7 +7029,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     }
 
     public ProjectDbApi GetDatabase() {
-        return caseStore.getDatabaseApi();
+        return caseStore.getDatabase();
     }
 
     /**
@@ -7327,37 +7271,6 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 	private com.evdevel.awebrank.project.ProjectUpdater currentUpdate;
 	public static final boolean DEBUG_MODE = false;
 	public static final int DEFAULT_VALUE = 13;	
-	/**
-	 * reads the url ids for a set of ids
-	 */
-	private class ProjectURLReaderForCollection extends ProjectDataAccess
-	{
-		private IntHashSet sourceIds;
-		private IntHashSet urlIds;
-
-		public ProjectURLReaderForCollection( IntHashSet sourceIds )
-		{
-			this.sourceIds = sourceIds;
-		}
-
-		public IntHashSet getUrlIds()
-		{
-			// Null until execute has run.
-			return urlIds;
-		}
-
-		@Override
-		public void execute() throws SQLite.Exception
-		{
-			urlIds = Project.this.GetStorage().getURLIdsForCollection(sourceIds, this);
-		}
-
-		@Override
-		public String getName()
-		{
-			return "ProjectURLReaderForCollection";
-		}
-}
 		
 	/**
 	 * prepares and starts an automatic ranking check update
@@ -7543,10 +7456,10 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				return false;
 			}
 		} catch( FileNotFoundException fex ) {
-			AbstractApplication.logMessage(Level.INFO, "Failed to acquire update lock for update start ", fex);
+			AbstractApplication.log(Level.INFO, "Failed to acquire update lock for update start ", fex);
 			return false;
 		} catch( IOException ioex ) {
-			AbstractApplication.logMessage(Level.INFO, "Failed to acquire update lock for update start ", ioex);
+			AbstractApplication.log(Level.INFO, "Failed to acquire update lock for update start ", ioex);
 			return false;
 		}
 		
@@ -7574,7 +7487,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		if (bGetMozRank) {
 			GetProjectStorage().setIntPreference("MozRankLastUpdated", iJd);
 		}
-		GetProjectStorage().flushPreferences();
+		GetProjectStorage().savePreferences();
 		GetStorage().resetPageRankUpdated(bGetPageRank, bGetAlexaRank,bGetMozRank);
 	}
 	
@@ -7713,11 +7626,11 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				gatherer2.start( p_rankJobs, rset.GetValues(), pageset, rset_alias,rset_index_urls, dataSets, GetProjectStopIfAllURLsFound() );
 					
 			} catch( FileNotFoundException fex ) {
-				AbstractApplication.logMessage(Level.INFO, "Failed to acquire update lock for update start ", fex);
+				AbstractApplication.log(Level.INFO, "Failed to acquire update lock for update start ", fex);
 				SetInstanceIsRunning( false );
 				return false;
 			} catch( IOException ioex ) {
-				AbstractApplication.logMessage(Level.INFO, "Failed to acquire update lock for update start ", ioex);
+				AbstractApplication.log(Level.INFO, "Failed to acquire update lock for update start ", ioex);
 				SetInstanceIsRunning( false );
 				return false;
 			}
@@ -8659,12 +8572,12 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		}
 		
 		// isProject picks the PageRank settings; otherwise the Alexa settings are used.
-		if (!GetStorage().hasRankSetting(isProject ? "GetPageRank" : "GetAlexaRank", isProject))
+		if (!GetStorage().getBooleanPreference(isProject ? "GetPageRank" : "GetAlexaRank", isProject))
 		{
 			return -1;
 		}
 		
-		int lastUpdated = GetStorage().getSettingInt(
+		int lastUpdated = GetStorage().getIntPreference(
 		        isProject ? "PageRankLastUpdated" : "AlexaRankLastUpdated", -1);
 		
 		if(lastUpdated == -1)
@@ -8673,7 +8586,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			return 1;
 		}
 		
-		int time = GetStorage().getSettingInt(
+		int time = GetStorage().getIntPreference(
 		        isProject ? "GetPageRankMonths" : "GetAlexaRankMonths", 
 		        3);
 		
@@ -8889,7 +8802,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			info = new DatabaseChangeInfo(DatabaseChangeInfo.RESULTS_UPDATED);
 		}
 		
-		notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.instance(), info));
+		notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getDatabase(), info));
 
 		// Results are cleared only after they have been applied and the change announced.
 		if(work instanceof RankJob)
@@ -9052,7 +8965,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             else
             if (!dirty)
             {
-            	notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.instance(), currentUpdate.getEventSource()));
+            	notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getDatabase(), currentUpdate.getEventSource()));
             }
         }
         catch(Exception e)
@@ -9169,22 +9082,22 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 	}
 
 	public void NotifyDatabaseChanged(){
-		notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getEventSource(), 
+		notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getDatabase(), 
                 new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_DATABASE)));
 	}
 
 	public void NotifyChartPreferencesChanged(){
-		notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getEventSource(), 
+		notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getDatabase(), 
 								new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_6)));
 	}
 	
 	public void NotifyChartNotesPreferencesChanged(){
-		notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getEventSource(), 
+		notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getDatabase(), 
                 new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_7)));
 	}
 	
 	public void NotifyMultipleDateTemplatesChanged() {
-		notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getEventSource(), 
+		notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getDatabase(), 
                 new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_13)));
 	}
 	
@@ -9193,7 +9106,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		if (this.userInterface != null)
 			this.userInterface.SetUIFrameTitle(-1);
 		
-		notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getEventSource(), 
+		notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getDatabase(), 
                 (new DatabaseChangeInfo(
                         DatabaseChangeInfo.CHANGE_TYPE_1 | 
                         DatabaseChangeInfo.CHANGE_TYPE_9 |
@@ -9428,7 +9341,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         this.SetInstanceIsRunning( false );
 
         if (activeFlag)
-			active = false;
+			updateActive = false;
 		if (this.userInterface != null)
 		    this.userInterface.StopMultipleUpdate();
 
@@ -9453,12 +9366,12 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
 	// register a report (for notification)
 	public boolean AddReport(AbstractSettingsPanel report) { 
-		return uiState.addReport(report); 
+		return uiState.addItem(report); 
 	}
 
 	// unregister a report
 	public boolean RemoveReport(AbstractSettingsPanel report) { 
-		return uiState.removeReport(report); 
+		return uiState.removeItem(report); 
 	}
 
 	public boolean SetProjectName(String newName, boolean resetData, 
@@ -9705,7 +9618,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			{
 				ResultSet rs = new ResultSet();
 				
-				psExec.executeQuery( SqlStatements.selectVisibility(seqCurrent) , rs);
+				psExec.executeQuery( SqlStatements.selectVisibilityInTime(seqCurrent) , rs);
 				
 					for (int resultNdx = 0;resultNdx<rs.GetRowCount();resultNdx++) 
 					{
@@ -9770,13 +9683,13 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			// ProjectPageKey. Otherwise it is keyed by the Integer in column 0.
 			if (selectedSEs != null && selectedSEs.size() != 0)
 			{
-				selQuery = SqlStatements.selectVisibilityCompareForEngines(seqLow, seqCurrent,domains2Check, 
+				selQuery = SqlStatements.selectVisibilityInTimeForSeDesc(seqLow, seqCurrent,domains2Check, 
 										selectedSEs);
 				localPage = true;
 			}
 			else
 			{
-				selQuery = SqlStatements.selectVisibilityCompare(seqLow, seqCurrent,domains2Check);
+				selQuery = SqlStatements.selectVisibilityInTimeDesc(seqLow, seqCurrent,domains2Check);
 			}
 
 			// A null query leaves the map unchanged.
@@ -9887,13 +9800,13 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
 			if (selectedSEs != null && selectedSEs.size() != 0)
 			{
-				selQuery = SqlStatements.selectVisibilityRangeForEngines(seqLow, seqCurrent,domains2Check, 
+				selQuery = SqlStatements.selectVisibilityInTimeForSeRange(seqLow, seqCurrent,domains2Check, 
 										selectedSEs);
 				localPage = true;
 			}
 			else
 			{
-				selQuery = SqlStatements.selectVisibilityRange(seqLow, seqCurrent,domains2Check);
+				selQuery = SqlStatements.selectVisibilityInTimeRange(seqLow, seqCurrent,domains2Check);
 			}
 
 			if (selQuery == null)
@@ -9971,7 +9884,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				Integer domainId = (Integer) vis.getKey();
 				DomainRow aDomainRow = (DomainRow) vis.getValue();
 				
-				String insertData =	SqlStatements.insertVisibility( domainId.intValue(), sequence, aDomainRow);
+				String insertData =	SqlStatements.insertVisibilityInTime( domainId.intValue(), sequence, aDomainRow);
 				allSql.append( insertData + "\n");
 			}
 		}		
@@ -9988,7 +9901,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				ProjectPageKey domainLocKey = (ProjectPageKey) vis.getKey();
 				DomainRow aDomainRow = (DomainRow) vis.getValue();
 
-				String insertData =	SqlStatements.insertPageVisibility( domainLocKey.urlId, domainLocKey.seId, sequence, aDomainRow);
+				String insertData =	SqlStatements.insertVisibilityInTimeForSe( domainLocKey.urlId, domainLocKey.seId, sequence, aDomainRow);
 				allSqlLoc.append( insertData );
 			}
 		}
@@ -9997,9 +9910,9 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         // Errors are only logged and are not passed to the caller.
         try {
 			if (allSql != null)
-				puex.executeSql(allSql.toString());
+				puex.execute(allSql.toString());
 			if (allSqlLoc != null)
-	            puex.executeSql(allSqlLoc.toString());
+	            puex.execute(allSqlLoc.toString());
         } 
         catch (SQLite.Exception se) {
           AbstractApplication.logException(Level.INFO,
@@ -10017,7 +9930,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 	 */
 	boolean databaseChanged = false;
 
-	public void RemoveVisibility(int preferredDate, ProjectDatabaseWriter updater, int spool) {
+	public void RemoveVisibility(int preferredDate, ProjectUpdater updater, int spool) {
 		try {
 			// spool 1 deletes only the per-SE visibility, 0 only the other visibility, and 2 both;
 			// any other value deletes nothing. A failure is logged and not rethrown.
@@ -10029,7 +9942,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			}
 
 		} catch (SQLite.Exception e) {
-			AbstractApplication.logError(Level.INFO, "Failed to remove visibilty data for project " +  getProjectName() 
+			AbstractApplication.log(Level.INFO, "Failed to remove visibilty data for project " +  getProjectName() 
 					+ " and  date " + new JulianDay(preferredDate).GetGregorianDate().toString(), e); 
 		}
 	}
@@ -10171,7 +10084,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				if (userInterface == null)
 				{
 					SetUserInterface();
-					uiState.initialize();					
+					uiState.refreshAll();					
 				}
 			}
 			
@@ -10333,7 +10246,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				userInterface.SetUIFrameTitle(-1);
 			}
 			
-			uiState.update();
+			uiState.refreshAll();
 		}
 		
 		notifyProjectLoadListeners(new ProjectLoadEvent(this, 2));
@@ -10366,7 +10279,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			SwingUtilities.invokeLater( new Runnable() {
 				public void run()
 				{
-					AbstractSettingsPanel panel = Project.uiState.getSelectedPanel();
+					AbstractSettingsPanel panel = Project.uiState.getSelected();
 					
 					if(panel != null) {
 						if(!(panel instanceof OverviewRankReport))
@@ -10558,7 +10471,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 							try {
 								queryBetween(firstQuery, rs, new JulianDay(prevDate), new JulianDay(date), false);
 							} catch (ConfigurationException ex) {
-								AbstractApplication.logError(Level.INFO, "ExecuteDateComparisonQuery errror: " + firstQuery, ex);
+								AbstractApplication.log(Level.INFO, "ExecuteDateComparisonQuery errror: " + firstQuery, ex);
 							}
 						}
 						
@@ -10591,7 +10504,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 						try {
 							queryBetween(lastQuery, rs, new JulianDay(prevDate), new JulianDay(date), false);
 						} catch (ConfigurationException ex) {
-							AbstractApplication.logError(
+							AbstractApplication.log(
 									Level.INFO, "ExecuteDateComparisonQuery errror: " + lastQuery, ex);
 						}
 					}
@@ -10704,7 +10617,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				
 				IntHashSet matchedIds = null;
 				if (urlId != -1) {
-					matchedIds = GetStorage().getMatchedURLIdSet(urlId, dae);
+					matchedIds = GetStorage().getMatchedURLIds(urlId, dae);
 				}
 				
 				Collection values = (matchedIds != null) ? matchedIds.getKeysInteger() : domains;
@@ -10753,7 +10666,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 							// a match.
 							if (matchedIds == null) {
 								match = AbstractRankTask.matchesPage(domain.GetDomainName(),
-										aliases, GetStorage().getDomainList(), domain.GetPage(), urlEntry);
+										aliases, GetStorage().getIndexAliases(), domain.GetPage(), urlEntry);
 							}
 							
 							if (match) {
@@ -10890,7 +10803,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
     private void initReports() {
         // Runs once per UI state; later calls leave the registered reports and panels as they are.
-        if (uiState.isInitialized())
+        if (uiState.isFrozen())
             return;
 
         KeywordInputPanel keywordPanel = KeywordInputPanel.getSelectionPanel(this);
@@ -10914,20 +10827,20 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         // The competition panel shares the single-select SE panel with the keyword panel.
         competitionKeywordPanel.setSeInputPanel(sePanel);
 
-        uiState.addReport(new CurrentRankReport(this));
-        uiState.addReport(new KeywordRankReport(this));
-        uiState.addReport(new SERankReport(this));
-        uiState.addReport(new TopSitesReport(this));
-        uiState.addReport(new OverviewRankReport(this));
-        uiState.addReport(new com.evdevel.awebrank.ui.reports.visibility.VisibilityReport(this));
+        uiState.addItem(new CurrentRankReport(this));
+        uiState.addItem(new KeywordRankReport(this));
+        uiState.addItem(new SERankReport(this));
+        uiState.addItem(new TopSitesReport(this));
+        uiState.addItem(new OverviewRankReport(this));
+        uiState.addItem(new com.evdevel.awebrank.ui.reports.visibility.VisibilityReport(this));
         // Id 6 must match the getReport(6) lookup in GetExportKeywordAnalysis.
-        uiState.addReport(new KeywordAnalyzerReport(this, 6));
-        uiState.addReport(new CompetitionReport(this));
+        uiState.addItem(new KeywordAnalyzerReport(this, 6));
+        uiState.addItem(new CompetitionReport(this));
 
-        uiState.addPanel(ProgressReport.getInstance(this));
-        uiState.addPanel(SubmittersPanel.getInstance(this));
+        uiState.addItem(ProgressReport.getInstance(this));
+        uiState.addItem(SubmittersPanel.getInstance(this));
 
-        uiState.refresh();
+        uiState.freeze();
     }
 
     public JMenuItem GetExportKeywordAnalysis() {
@@ -10964,7 +10877,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
             storage = ProjectStorage.open(projectName, this);
         } catch (ConfigurationException e) {
-            AbstractApplication.log(Level.SEVERE, Application.getBundle().getString("cannot.init.db"), e);
+            AbstractApplication.log(Level.SEVERE, Application.getResourceBundle().getString("cannot.init.db"), e);
 
         }
     }
@@ -11159,7 +11072,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             for (ReportTemplate template : (ArrayList<ReportTemplate>) gatherTemplates) {
                 // Overview and visibility templates are skipped unless the edition is enterprise
                 // or server.
-                if (template.isOverviewOrVisibility()) {
+                if (template.isExportReport()) {
                     if (!LicenseManager.isEnterpriseOrServer())
                         continue;
                 }
@@ -11445,7 +11358,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             readDatabases(urlReader);
             return urlReader.getResult();
         } else {
-            return GetStorage().getMatchedURLIdSet(URLID, dbAccess);
+            return GetStorage().getMatchedURLIds(URLID, dbAccess);
         }
     }
 
@@ -11458,7 +11371,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             readDatabases(urlReader);
             return urlReader.getResult();
         } else {
-            return GetStorage().getMatchedURLIdSetForCollection(URLIDS, dbAccess);
+            return GetStorage().getMatchedURLIdsForSet(URLIDS, dbAccess);
         }
     }
 
@@ -11467,7 +11380,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
      */
     @Override
     public int GetActiveReportIndex() {
-        return uiState.getActiveReportIndex();
+        return uiState.getSelectedId();
     }
 
     public AbstractListItem GetAddKeyword() {
@@ -11726,34 +11639,34 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         }
         if(keywordPrefs) {
             if(dci != null) {
-                dci.addChange(DatabaseChangeInfo.KEYWORD_PREFS_CHANGED);
+                dci.addChangeType(DatabaseChangeInfo.KEYWORD_PREFS_CHANGED);
             } else {
                 dci = new DatabaseChangeInfo(DatabaseChangeInfo.KEYWORD_PREFS_CHANGED);
             }
         }
         if(topRankPrefs) {
             if(dci != null) {
-                dci.addChange(DatabaseChangeInfo.TOP_RANK_PREFS_CHANGED);
+                dci.addChangeType(DatabaseChangeInfo.TOP_RANK_PREFS_CHANGED);
             } else {
                 dci = new DatabaseChangeInfo(DatabaseChangeInfo.TOP_RANK_PREFS_CHANGED);
             }
         }
         if(reportPrefs) {
             if(dci != null) {
-                dci.addChange(DatabaseChangeInfo.REPORT_PREFS_CHANGED);
+                dci.addChangeType(DatabaseChangeInfo.REPORT_PREFS_CHANGED);
             } else {
                 dci = new DatabaseChangeInfo(DatabaseChangeInfo.REPORT_PREFS_CHANGED);
             }
         }
         if(updateManagerPrefs) {
             if(dci != null) {
-                dci.addChange(DatabaseChangeInfo.UPDATE_MANAGER_PREFS_CHANGED);
+                dci.addChangeType(DatabaseChangeInfo.UPDATE_MANAGER_PREFS_CHANGED);
             } else {
                 dci = new DatabaseChangeInfo(DatabaseChangeInfo.UPDATE_MANAGER_PREFS_CHANGED);
             }
         }
         if(dci != null) {
-            notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getEventSource(), dci));
+            notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getDatabase(), dci));
         }
     }
 
@@ -11855,6 +11768,13 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         return GetUpdateIsRunning() || isRestoreRunning();
     }
 
+    /**
+     * @return true when the project runs without a user interface, so nothing may be asked
+     */
+    private boolean isSilent() {
+        return !AbstractApplication.ShowUI();
+    }
+
     public boolean IsReadOnly(Component updateRef) {
         boolean updateIsRunning = GetUpdateIsRunning();
         boolean isRestoreRunning = isRestoreRunning();
@@ -11922,7 +11842,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             } else {
                 ProjectComponent pc = new ProjectComponent(query.GetName(), query);
                 pc.status = 5;
-                pc.builder = new ProjectComponent.Builder();
+                pc.builder = new ProjectComponent.ProjectComponentBuilder();
                 pc.builder.build().status = 3;
                 results.add(pc);
             }
@@ -12184,7 +12104,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         @Override
         public void execute() throws SQLite.Exception {
             ResultSet resultSet = new ResultSet();
-            selectInto(key, resultSet);
+            insert(key, resultSet);
             loadRecords(resultSet);
         }
         private void loadRecords(ResultSet resultSet) {

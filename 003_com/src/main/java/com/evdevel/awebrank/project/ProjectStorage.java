@@ -29,6 +29,7 @@ import com.evdevel.awebrank.db.TriggerConditionsResultSet;
 import com.evdevel.awebrank.filters.Filter;
 import com.evdevel.awebrank.prefs.PerformanceOptionsPanel;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
+import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportData;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
@@ -42,7 +43,7 @@ import com.evdevel.awebrank.ui.reports.competition.table.PositionChange;
 import com.evdevel.data.DateEntry;
 import com.evdevel.db.ApplicationDatabase;
 import com.evdevel.db.DatabaseAccess;
-import com.evdevel.db.DatabaseConnection;
+import com.evdevel.db.ProjectDatabase3;
 import com.evdevel.db.ProjectDatabase;
 import com.evdevel.db.ProjectSession;
 import com.evdevel.db.SqlQueries;
@@ -70,6 +71,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -109,6 +111,10 @@ public class ProjectStorage extends ProjectBase {
 	private AfterUpdateReportIdsReader afterUpdateReportIds;
 	private Vector dateTemplates;
 
+	private static final String[] DEFAULT_INDEX_ALIASES = { "index.html", "index.htm", "index.php",
+			"index.jsp", "default.asp", "default.aspx" };
+	private HashSet indexAliases;
+
 	public static ProjectStorage open(String projectFileName, AbstractProject ownerProject)
 			throws ConfigurationException {
 		return ProjectStorage.getInstance(projectFileName, true, ownerProject);
@@ -128,21 +134,21 @@ public class ProjectStorage extends ProjectBase {
 	}
 
 	public static synchronized int getUpdateDateCount() {
-		DatabaseConnection projectDb = null;
+		ProjectDatabase3 projectDb = null;
 		AwrProjectLoader storage = null;
 		ArrayList projects = null;
 		if (!AbstractApplication.IsInServerMode()) {
 			try {
 				storage = AwrProjectLoader.loadInstance(Application.GetApplicationFolder() + File.separator + "data", null, true);
-				projects = storage.getProjectNames();
+				projects = storage.getAvailableProjectNames();
 			} catch (ConfigurationException e) {
 				if (storage != null) {
-					storage.close();
+					storage.execute();
 				}
 				return 0;
 			}
 		} else {
-			projects = AbstractApplication.GetApplicationStorage().getProjectNames();
+			projects = AbstractApplication.GetApplicationStorage().getAvailableProjectNames();
 		}
 		String projectFile = projectName;
 		HashSet<Integer> updateDates = new HashSet<Integer>();
@@ -157,11 +163,11 @@ public class ProjectStorage extends ProjectBase {
 
 			if (!projectDb.isOpen()) {
 				try {
-					projectDb.open(false);
+					projectDb.connect(false);
 				} catch (ConfigurationException e) {
-					DbSchemaUpgradeTool projectPreferences = projectDb.getSchemaUpgradeTool();
+					DbSchemaUpgradeTool projectPreferences = projectDb.getUpgradeTool();
 					if (projectPreferences != null) {
-						projectPreferences.shutdown();
+						projectPreferences.clearAll();
 					}
 					AbstractApplication.log2(Level.INFO, "Unable to initialize project preferences database to read update dates for project '" + projectName + "': ", e);
 					continue;
@@ -175,7 +181,7 @@ public class ProjectStorage extends ProjectBase {
 				public void execute() throws SQLite.Exception {
 					ResultSet allUpdateDates = new ResultSet();
 					try {
-						query(SqlStatements.selectAllDays(), allUpdateDates);
+						queryInto(SqlStatements.selectAllDays(), allUpdateDates);
 					} catch (SQLite.Exception e) {
 						AbstractApplication.log2(Level.INFO, "Unable to read update dates for project '" + projectName + "'", e);
 						return;
@@ -198,16 +204,16 @@ public class ProjectStorage extends ProjectBase {
 			});
 			
 			projectDb.close();
-			DbSchemaUpgradeTool projectPreferences = projectDb.getSchemaUpgradeTool();
+			DbSchemaUpgradeTool projectPreferences = projectDb.getUpgradeTool();
 			if (projectPreferences != null) {
-				projectPreferences.shutdown();
+				projectPreferences.clearAll();
 			}
 			if (updateDates.size() - 10 > 45) {
 				break;
 			}
 		}
 		if (storage != null) {
-			storage.close();
+			storage.execute();
 		}
 		// reopen the current project
 		if (projectFile != null) {
@@ -251,7 +257,7 @@ public class ProjectStorage extends ProjectBase {
 				return "DomainReader";
 			}
 		};
-		getProject().runReader(reader);
+		getProject().readDatabases(reader);
 		return domains;
 	}
 
@@ -263,7 +269,7 @@ public class ProjectStorage extends ProjectBase {
 			if (!domains.IsInSync()) {
 				domains.ResetForAliasShowDomain();
 			}
-			return (DomainsResultSet) databaseReader.readResultSet(domains, SqlStatements.selectDomains());
+			return (DomainsResultSet) databaseReader.mergeInto(domains, SqlStatements.selectDomains());
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
 			return null;
@@ -290,7 +296,7 @@ public class ProjectStorage extends ProjectBase {
 				return "DomainPageReader";
 			}
 		};
-		getProject().runReader(reader);
+		getProject().readDatabases(reader);
 		return domainPages;
 	}
 
@@ -307,8 +313,8 @@ public class ProjectStorage extends ProjectBase {
 			readDomains(databaseReader, domains);
 
 			boolean isInSync = domainPages.IsInSync();
-			DomainPageResultSet result = (DomainPageResultSet) databaseReader.readResultSet(domainPages,
-					SqlStatements.selectDomainPages());
+			DomainPageResultSet result = (DomainPageResultSet) databaseReader.mergeInto(domainPages,
+					SqlStatements.selectPages());
 			if (!isInSync) {	
 				// need to update the DomainPage objects to reference the Domain objects
 				Collection keys = domainPages.GetKeys();
@@ -355,7 +361,7 @@ public class ProjectStorage extends ProjectBase {
 				return "DomainAliasesReader";
 			}
 		};
-		getProject().runReader(reader);
+		getProject().readDatabases(reader);
 		return domainAliases;
 	}
 
@@ -372,7 +378,7 @@ public class ProjectStorage extends ProjectBase {
 			readDomains(databaseReader, domains);
 
 			boolean isInSync = domainAliases.IsInSync();
-			databaseReader.readResultSet(domainAliases, SqlStatements.selectDomainAliases());
+			databaseReader.mergeInto(domainAliases, SqlStatements.selectAliases());
 
 			if (!isInSync) {
 				// need to update the Domain objects to reference the DomainAlias  objects
@@ -433,7 +439,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		for (Iterator iter = activeSE.iterator(); iter.hasNext();) {
 			Integer id = Integer.parseInt(iter.next().toString());
-			result.put(id, SearchEngineRegistry.getInstance().getSearchEngine(id));
+			result.put(id, SearchEngineRegistry.getInstance().getEngineById(id));
 		}
 		return result;
 	}
@@ -462,13 +468,13 @@ public class ProjectStorage extends ProjectBase {
 				targetSE = new SearchEnginesCachedResultSet(); // initialize in case it is not done
 			}
 			boolean isInSync = targetSE.IsInSync();
-			SearchEnginesCachedResultSet searchEngines = (SearchEnginesCachedResultSet) databaseReader.loadResultSet(targetSE,
-					SqlStatements.selectSearchEngines(), false);
+			SearchEnginesCachedResultSet searchEngines = (SearchEnginesCachedResultSet) databaseReader.applyGroup(targetSE,
+					SqlStatements.selectSearchEngineActivity(), false);
 
 			if (applySelection) {
 				ArrayList idFilterRules = currentQueries;
 				if (currentQueries == null) {
-					idFilterRules = Application.GetStorage().getFilterRules();
+					idFilterRules = Application.GetStorage().getSeLists();
 				}
 				Hashtable selections = readSelectedSELists(databaseReader);
 				if (idFilterRules.size() > 0 && selections.size() > 0) {
@@ -507,7 +513,7 @@ public class ProjectStorage extends ProjectBase {
 		ProjectUpdater updater = new ProjectUpdater() {
 			@Override
 			public void performUpdate() throws SQLite.Exception {
-				update("begin; ");
+				prepare("begin; ");
 				insertSearchEngines(seChanges, true, this);
 				insertSearchEngines(betaSEchanges, false, this);
 
@@ -519,10 +525,10 @@ public class ProjectStorage extends ProjectBase {
 				insertDomains(domainChanges, this);
 
 				saveProjectKeysInternal(otherChanges, this);
-				update("commit; ");
+				prepare("commit; ");
 			}
 		};
-		getProject().runUpdater(updater);
+		getProject().updateDatabase(updater);
 		if (seSettings != null && seSettings.keySet().size() > 0) {
 			Iterator iter = seSettings.entrySet().iterator();
 			while (iter.hasNext()) {
@@ -549,9 +555,9 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void performUpdate() throws SQLite.Exception {
-				update("begin; ");
-				update(SqlStatements.deleteTopSites());
-				update("commit; ");
+				prepare("begin; ");
+				prepare(SqlStatements.deleteAllTopSites());
+				prepare("commit; ");
 			}
 		};
 	}
@@ -566,21 +572,21 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void performUpdate() throws SQLite.Exception {
-				update("begin; ");
-				update(SqlStatements.resetPageRankUpdated(isGooglePageRankReset, isGoogleEnabled, isMozRankReset));
+				prepare("begin; ");
+				prepare(SqlStatements.resetDomainRankUpdated(isGooglePageRankReset, isGoogleEnabled, isMozRankReset));
 
 				if (isGooglePageRankReset) {					
-					update(SqlStatements.resetPageRanks());					
-					update(SqlStatements.resetPageRankDates());					
+					prepare(SqlStatements.resetPageRankUpdated());					
+					prepare(SqlStatements.resetPagePageRankUpdated());					
 				}
 				if (isMozRankReset) {					
-					update(SqlStatements.resetMozRanks());					
-					update(SqlStatements.resetMozRankDates());					
+					prepare(SqlStatements.resetMozRankUpdated());					
+					prepare(SqlStatements.resetPageMozRankUpdated());					
 				}
-				update("commit; ");
+				prepare("commit; ");
 			}
 		};
-		getProject().queueUpdater(updater);
+		getProject().updateDatabase(updater);
 	}
 
 	public ProjectUpdater createRemoveDaysAdapter(final int fromDate, final int toDate) {
@@ -594,16 +600,16 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void performUpdate() throws SQLite.Exception {
-				update("begin; ");
+				prepare("begin; ");
 				
-				update(SqlStatements.deleteRankDataForDays(fromDate, toDate));				
-				update(SqlStatements.deleteDays(fromDate, toDate));				
+				prepare(SqlStatements.deleteRankDataBetween(fromDate, toDate));				
+				prepare(SqlStatements.deleteAllDaysBetween(fromDate, toDate));				
 
 				if (fullUpdate) {					
-					update(SqlStatements.deleteUpdatedToday());					
-					update(SqlQueries.insertOrReplaceProjectPreference("FullUpdateToday", "0"));
+					prepare(SqlStatements.deleteUpdateToday());					
+					prepare(SqlQueries.insertOrReplaceProjectPreference("FullUpdateToday", "0"));
 				}
-				update("commit; ");
+				prepare("commit; ");
 				allDays.SetInSync(false);
 			}
 		};
@@ -620,21 +626,21 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void performUpdate() throws SQLite.Exception {
-				update("begin; ");
-				update(SqlStatements.deleteTopSites());
-				update(SqlStatements.resetRankData());
-				update(SqlStatements.resetFoundURLs());
-				update(SqlStatements.resetMatchedURLs());
-				update(SqlStatements.resetAllDays());
-				update(SqlStatements.resetCompetition());
-				update(SqlStatements.resetBestPositions());
-				update(SqlStatements.resetURLTitles());
-				update(SqlStatements.resetURLDescriptions());
-				update(SqlStatements.resetTitleDescriptions());
-				update(SqlStatements.resetSEKeywordURLs());
-				update(SqlStatements.resetUpdateDates());
-				update("commit; ");
-				update("vacuum; ");
+				prepare("begin; ");
+				prepare(SqlStatements.deleteAllTopSites());
+				prepare(SqlStatements.deleteAllRankData());
+				prepare(SqlStatements.deleteAllUrls());
+				prepare(SqlStatements.deleteAllMatchedUrls());
+				prepare(SqlStatements.deleteAllDays());
+				prepare(SqlStatements.deleteAllCompetition());
+				prepare(SqlStatements.deleteAllBestPositions());
+				prepare(SqlStatements.resetURLTitles());
+				prepare(SqlStatements.resetURLDescriptions());
+				prepare(SqlStatements.resetTitleDescriptions());
+				prepare(SqlStatements.deleteAllSeKeywordUrls());
+				prepare(SqlStatements.deleteAllDates());
+				prepare("commit; ");
+				prepare("vacuum; ");
 			}
 		};
 	}
@@ -651,7 +657,7 @@ public class ProjectStorage extends ProjectBase {
 				if (domainChanges == null || domainChanges.size() == 0) {
 					return;
 				}
-				update("begin; ");
+				prepare("begin; ");
 				HashSet pages = new HashSet();
 				Collections.sort(domainChanges, new ActionTypeComparator());
 				for (Iterator iter = domainChanges.iterator(); iter.hasNext();) {
@@ -665,7 +671,7 @@ public class ProjectStorage extends ProjectBase {
 						pages.addAll(result);
 					}
 				}
-				update("commit; ");
+				prepare("commit; ");
 				domainPages.SetInSync(false);
 				domains.SetInSync(false);
 				domainAliases.SetInSync(false);
@@ -686,10 +692,10 @@ public class ProjectStorage extends ProjectBase {
 				if (projectComponent == null) {
 					return;
 				}
-				update("begin; ");
+				prepare("begin; ");
 				
 				ArrayList result = applyDomainChange(projectComponent, this);
-				update("commit; ");
+				prepare("commit; ");
 				domains.SetInSync(false);
 				domainPages.SetInSync(false);
 				domainAliases.SetInSync(false);
@@ -713,9 +719,9 @@ public class ProjectStorage extends ProjectBase {
 				if (projectComponent == null) {
 					return;
 				}
-				update("begin; ");
+				prepare("begin; ");
 				applySEChange(projectComponent, this);
-				update("commit; ");
+				prepare("commit; ");
 				searchEngines.SetInSync(false);
 			}
 		};
@@ -733,9 +739,9 @@ public class ProjectStorage extends ProjectBase {
 				if (projectComponent == null) {
 					return;
 				}
-				update("begin; ");
+				prepare("begin; ");
 				applyQueryChange(projectComponent, this);
-				update("commit; ");
+				prepare("commit; ");
 				queries.SetInSync(false);
 			}
 		};
@@ -753,13 +759,13 @@ public class ProjectStorage extends ProjectBase {
 				if (projectComponents == null) {
 					return;
 				}
-				update("begin; ");
+				prepare("begin; ");
 				for (Iterator iter = projectComponents.iterator(); iter.hasNext();) {
 					ProjectComponent component = (ProjectComponent) iter
 							.next();
 					applyQueryChange(component, this);
 				}
-				update("commit; ");
+				prepare("commit; ");
 				queries.SetInSync(false);
 			}
 		};
@@ -775,7 +781,7 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void performUpdate() throws SQLite.Exception {
-				update("begin; ");
+				prepare("begin; ");
 				if (searchEngineChanges != null) {
 					for (Iterator iter = searchEngineChanges.iterator(); iter.hasNext();) {
 						ProjectComponent projectComponent = (ProjectComponent) iter
@@ -808,11 +814,11 @@ public class ProjectStorage extends ProjectBase {
 					}
 				}
 				
-				update("commit; ");
+				prepare("commit; ");
 				searchEngines.SetInSync(false);
 				queries.SetInSync(false);
 				
-				refreshProjectState();
+				resetProjectCaches();
 				domainAliases.SetInSync(false);
 				domainPages.SetInSync(false);
 				domains.SetInSync(false);
@@ -862,7 +868,7 @@ public class ProjectStorage extends ProjectBase {
 				if (searchEngines == null) {
 					return;
 				}
-				update("begin; ");
+				prepare("begin; ");
 				Collection active = searchEngines.GetSecondaryKeys("1");
 				Collection inactive = searchEngines.GetSecondaryKeys("0");
 
@@ -881,16 +887,16 @@ public class ProjectStorage extends ProjectBase {
 						if (!isInactive && !isActive) {
 							continue;
 						}
-						update(SqlStatements.deleteSearchEngine(seId));						
+						prepare(SqlStatements.deleteSearchEngine(seId));						
 					}
 				}
 				
-				update("commit; ");
+				prepare("commit; ");
 				searchEngines.SetInSync(false);
 				competition.SetInSync(false);
 			}
 		};
-		getProject().queueUpdater(updater);
+		getProject().updateDatabase(updater);
 	}
 
 	public static int getSearchEngineState(int searchEngineId, HashtableResultSet activeSearchEngines) {
@@ -946,7 +952,7 @@ public class ProjectStorage extends ProjectBase {
 				return "QueryReader";
 			}
 		};
-		getProject().runReader(reader);
+		getProject().readDatabases(reader);
 		return queries;
 	}
 
@@ -954,7 +960,7 @@ public class ProjectStorage extends ProjectBase {
 		if (queries == null) {
 			queries = new QueryResultSet();
 		}
-		return (QueryResultSet) databaseReader.readResultSet(queries, SqlStatements.selectQueries());
+		return (QueryResultSet) databaseReader.mergeInto(queries, SqlStatements.selectKeywords());
 	}
 
 	public Collection getQueryList(DatabaseAccess databaseReader) {
@@ -1028,7 +1034,7 @@ public class ProjectStorage extends ProjectBase {
 
 				@Override
 				public void execute() throws SQLite.Exception {
-					foundUrls = (FoundURLsResultSet) readResultSet(foundUrls, SqlStatements.selectFoundURLs());
+					foundUrls = (FoundURLsResultSet) mergeInto(foundUrls, SqlStatements.selectUrls());
 				}
 
 				@Override
@@ -1045,8 +1051,8 @@ public class ProjectStorage extends ProjectBase {
 			return -1;
 		}
 		try {
-			databaseWriter.update(SqlStatements.insertURLMetaDescription(description));
-			return databaseWriter.getLastInsertId();
+			databaseWriter.prepare(SqlStatements.insertUrlDescription(description));
+			return databaseWriter.getColumnCount2();
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "InsertURLMetaDescription failed for " + description, e1);
 		}
@@ -1058,8 +1064,8 @@ public class ProjectStorage extends ProjectBase {
 			return -1;
 		}
 		try {
-			databaseWriter.update(SqlStatements.insertURLTitle(title));
-			return databaseWriter.getLastInsertId();
+			databaseWriter.prepare(SqlStatements.insertUrlTitle(title));
+			return databaseWriter.getColumnCount2();
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "InsertURLTitle failed for " + title, e1);
 		}
@@ -1072,7 +1078,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		ResultSet resultSet = new ResultSet();
 		try {
-			databaseReader.query(SqlStatements.selectURLMetaDescriptionId(description), resultSet);
+			databaseReader.queryInto(SqlStatements.selectUrlDescriptionId(description), resultSet);
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetURLMetaDescription failed for " + description, e1);
 			return -1;
@@ -1096,7 +1102,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		ResultSet resultSet = new ResultSet();
 		try {
-			databaseReader.query(SqlStatements.selectURLTitleId(title), resultSet);
+			databaseReader.queryInto(SqlStatements.selectUrlTitleId(title), resultSet);
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetURLTitle failed for " + title, e1);
 			return -1;
@@ -1120,7 +1126,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		ResultSet resultSet = new ResultSet();
 		try {
-			databaseReader.query(SqlStatements.selectURLTitleDescriptionExists(urlId, day), resultSet);
+			databaseReader.queryInto(SqlStatements.countUrlTitleDescription(urlId, day), resultSet);
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetURLTitleDescriptionExists failed for urlid=" + urlId + " and date=" + day, e1);
 			return false;
@@ -1140,7 +1146,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		ResultSet resultSet = new ResultSet();
 		try {
-			databaseReader.query(SqlStatements.selectURLTitleDescriptionForId(urlId), resultSet);
+			databaseReader.queryInto(SqlStatements.selectLatestUrlTitleDescription(urlId), resultSet);
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetURLTitleDescriptionForID failed for urlid=" + urlId, e1);
 			return null;
@@ -1178,7 +1184,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		ResultSet resultSet = new ResultSet();
 		try {
-			databaseReader.query(SqlStatements.selectTitleDescriptionForSEKeyURLId(seKeyUrlId), resultSet);
+			databaseReader.queryInto(SqlStatements.selectLatestRankDataTitleDescription(seKeyUrlId), resultSet);
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetTitleDescriptionForSEKeyURLID failed for sekeyurlid=" + seKeyUrlId, e1);
 			return null;
@@ -1215,7 +1221,7 @@ public class ProjectStorage extends ProjectBase {
 			return;
 		}
 		try {
-			databaseReader.update(SqlStatements.insertURLTitleDescription(urlId, titleId, descId, day));
+			databaseReader.prepare(SqlStatements.insertUrlTitleDescription(urlId, titleId, descId, day));
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetURLTitleDescriptionInsert failed for urlid=" + urlId + " and date=" + day, e1);
 			return;
@@ -1227,7 +1233,7 @@ public class ProjectStorage extends ProjectBase {
 			return;
 		}
 		try {
-			databaseReader.update(SqlStatements.insertRankDataTitleDescription(seKeyUrlId, day, titleId, descId));
+			databaseReader.prepare(SqlStatements.insertRankDataTitleDescription(seKeyUrlId, day, titleId, descId));
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetRankDataTitleDescriptionInsert failed for sekeyurlid=" + seKeyUrlId + " and date=" + day, e1);
 			return;
@@ -1239,7 +1245,7 @@ public class ProjectStorage extends ProjectBase {
 			return;
 		}
 		try {
-			databaseReader.update(SqlStatements.updateRankDataTitleDescription(seKeyUrlId, day, titleId, descId));
+			databaseReader.prepare(SqlStatements.updateRankDataTitleDescription(seKeyUrlId, day, titleId, descId));
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetRankDataTitleDescriptionUpdate failed for sekeyurlid=" + seKeyUrlId + " and date=" + day, e1);
 			return;
@@ -1251,7 +1257,7 @@ public class ProjectStorage extends ProjectBase {
 			return;
 		}
 		try {
-			databaseReader.update(SqlStatements.updateURLTitleDescription(urlId, titleId, descId, day));
+			databaseReader.prepare(SqlStatements.updateUrlTitleDescription(urlId, titleId, descId, day));
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetURLTitleDescriptionUpdate failed for urlid=" + urlId + " and date=" + day, e1);
 			return;
@@ -1271,7 +1277,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		ResultSet resultSet = new ResultSet();
 		try {
-			databaseReader.query(SqlStatements.selectRankDataTitleDescriptions(strIds.toString(), day), resultSet);
+			databaseReader.queryInto(SqlStatements.selectRankDataTitleDescription(strIds.toString(), day), resultSet);
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetRankDataTitleDescription failed for sekeyurlids=" + strIds.toString() + " and date=" + day, e1);
 			return null;
@@ -1314,7 +1320,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		ResultSet resultSet = new ResultSet();
 		try {
-			databaseReader.query(SqlStatements.selectURLTitleDescriptionIds(strIds.toString(), day), resultSet);
+			databaseReader.queryInto(SqlStatements.selectUrlTitleDescription(strIds.toString(), day), resultSet);
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetURLTitleDescriptionIDs failed for urlids=" + strIds.toString() + " and date=" + day, e1);
 			return null;
@@ -1350,7 +1356,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		ResultSet resultSet = new ResultSet();
 		try {
-			databaseReader.query(SqlStatements.selectTitleById(id), resultSet);
+			databaseReader.queryInto(SqlStatements.selectUrlTitle(id), resultSet);
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetURLTitle failed for " + id, e1);
 			return null;
@@ -1369,7 +1375,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		ResultSet resultSet = new ResultSet();
 		try {
-			databaseReader.query(SqlStatements.selectTitleByURLId(id), resultSet);
+			databaseReader.queryInto(SqlStatements.selectTitleByURLId(id), resultSet);
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log2(Level.INFO, "GetURLTitle failed for " + id, e1);
 			return null;
@@ -1384,10 +1390,10 @@ public class ProjectStorage extends ProjectBase {
 
 	public FoundURLsResultSet loadFoundURLs(DatabaseAccess databaseReader) {
 		if (databaseReader == null) {
-			getProject().runReader(getFoundURLsReader());
+			getProject().readDatabases(getFoundURLsReader());
 		} else {
 			try {
-				foundUrls = (FoundURLsResultSet) databaseReader.readResultSet(foundUrls, SqlStatements.selectFoundURLs());
+				foundUrls = (FoundURLsResultSet) databaseReader.mergeInto(foundUrls, SqlStatements.selectUrls());
 			} catch (SQLite.Exception e) {
 				AbstractApplication.log2(Level.INFO, e.getMessage(), e);
 			}
@@ -1405,11 +1411,11 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void performUpdate() throws SQLite.Exception, ConfigurationException {
-				update(SqlStatements.updateFoundURL(title, urlId));
+				prepare(SqlStatements.updateUrlText(title, urlId));
 				foundUrls.SetInSync(false);
 			}
 		};
-		Project.writeDatabase(getDatabase(), updater);
+		AbstractProject.updateDatabase(getDatabase(), updater);
 	}
 
 	public IntHashSet getURLIdsWithPageMozNotUpdated() {
@@ -1419,7 +1425,7 @@ public class ProjectStorage extends ProjectBase {
 			@Override
 			public void execute() throws SQLite.Exception, ConfigurationException {
 				ResultSet resultSet = new ResultSet();
-				query(SqlStatements.selectURLsWithPageMozNotUpdated(), resultSet);
+				queryInto(SqlStatements.selectUrlIdsWithoutMozRank(), resultSet);
 				if (resultSet.GetRowCount() == 0) {
 					return;
 				}
@@ -1438,7 +1444,7 @@ public class ProjectStorage extends ProjectBase {
 				return "URLsWithPageMozNotUpdated";
 			}
 		};
-		getProject().runReader(reader);
+		getProject().readDatabases(reader);
 
 		return urlIds;
 	}
@@ -1450,7 +1456,7 @@ public class ProjectStorage extends ProjectBase {
 			@Override
 			public void execute() throws SQLite.Exception, ConfigurationException {
 				ResultSet resultSet = new ResultSet();
-				query(SqlStatements.selectURLsWithPageRankNotUpdated(), resultSet);
+				queryInto(SqlStatements.selectUrlIdsWithoutPageRank(), resultSet);
 				if (resultSet.GetRowCount() == 0) {
 					return;
 				}
@@ -1469,14 +1475,14 @@ public class ProjectStorage extends ProjectBase {
 				return "URLsWithPageRankNotUpdated";
 			}
 		};
-		getProject().runReader(reader);
+		getProject().readDatabases(reader);
 		return urlIds;
 	}
 
 	public HashtableResultSet getTopSitesByList(ArrayList urlNames, DatabaseAccess databaseReader) {
 		try {
-			return (HashtableResultSet) databaseReader.loadResultSet(new HashtableResultSet(new int[]{1, -1, 0}),
-					SqlStatements.selectTopSitesByNames(urlNames), false);
+			return (HashtableResultSet) databaseReader.applyGroup(new HashtableResultSet(new int[]{1, -1, 0}),
+					SqlStatements.selectTopSitesUrlsByHashes(urlNames), false);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
 			return null;
@@ -1487,13 +1493,13 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			final HashtableResultSet topSites = new HashtableResultSet(new int[]{0, -1, 1});
 			if (reader != null) {
-				reader.loadResultSet(topSites, SqlStatements.selectTopSitesURLsByIds(urlIds), false);
+				reader.applyGroup(topSites, SqlStatements.selectTopSitesUrlsByIds(urlIds), false);
 			} else {
 				ProjectDataAccess p = new ProjectDataAccess() {
 
 					@Override
 					public void execute() throws SQLite.Exception {
-						loadResultSet(topSites, SqlStatements.selectTopSitesURLsByIds(urlIds), false);
+						applyGroup(topSites, SqlStatements.selectTopSitesUrlsByIds(urlIds), false);
 					}
 
 					@Override
@@ -1516,13 +1522,13 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			final ResultSet queryResult = new ResultSet();
 			if (reader != null) {
-				reader.loadResultSet(queryResult, SqlStatements.selectTopSiteURLById(siteId), false);
+				reader.applyGroup(queryResult, SqlStatements.selectTopSitesUrlText(siteId), false);
 			} else {
 				ProjectDataAccess p = new ProjectDataAccess() {
 
 					@Override
 					public void execute() throws SQLite.Exception {
-						loadResultSet(queryResult, SqlStatements.selectTopSiteURLById(siteId), false);
+						applyGroup(queryResult, SqlStatements.selectTopSitesUrlText(siteId), false);
 					}
 					
 					@Override
@@ -1593,10 +1599,10 @@ public class ProjectStorage extends ProjectBase {
 					if (counter != null) {
 						counter.increment();
 						siteId = counter.getCount();
-						updater.update(SqlStatements.insertTopSiteWithId(url, siteId));
+						updater.prepare(SqlStatements.insertTopSitesUrlWithId(url, siteId));
 					} else {
-						updater.update(SqlStatements.insertTopSite(url));
-						siteId = updater.getLastInsertId();
+						updater.prepare(SqlStatements.insertTopSitesUrl(url));
+						siteId = updater.getColumnCount2();
 					}
 					result++;
 					sites.PutKeyValue(url, Integer.toString(siteId));
@@ -1604,18 +1610,18 @@ public class ProjectStorage extends ProjectBase {
 					AbstractApplication.log2(Level.INFO, "Failed to add top sites in time ", e);
 				}
 			}
-			targetResults.append(SqlStatements.insertTopSiteKeyword(searchEngineId, keyword, siteId) + "\n");
+			targetResults.append(SqlStatements.insertTopSites(searchEngineId, keyword, siteId) + "\n");
 			result++;
 
 			if (maxUrlCount >= 0 && urlCount < maxUrlCount) {
 				int sitesKeywordId = addSEKeywordURLWithId(searchEngineId, keyword, siteId, targetSet, updater);
-				dateResults.append(SqlStatements.insertTopSiteDate(sitesKeywordId, day, urlCount++) + "\n");
+				dateResults.append(SqlStatements.insertTopSitesInTime(sitesKeywordId, day, urlCount++) + "\n");
 			}
 		}
 
 		try {
-			updater.update(targetResults.toString());
-			updater.updateBatch(dateResults.toString());
+			updater.prepare(targetResults.toString());
+			updater.execute(dateResults.toString());
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed to add top sites in time ", e);
 		}
@@ -1624,11 +1630,11 @@ public class ProjectStorage extends ProjectBase {
 
 	public void deleteTopSites(int keyword, int day, int sitesToKeep, ProjectUpdater updater, Collection urlIds) {
 		try {
-			updater.update(SqlStatements.deleteTopSitesForKeyword(keyword, day));
-			String seKeywordURL = SqlStatements.deleteSEKeywordURLs(urlIds, sitesToKeep);
+			updater.prepare(SqlStatements.deleteTopSites(keyword, day));
+			String seKeywordURL = SqlStatements.deleteTopSitesInTime(urlIds, sitesToKeep);
 			if(seKeywordURL != null)
 			{
-				updater.updateBatch(seKeywordURL);
+				updater.execute(seKeywordURL);
 			}
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed to delete top sites ", e);
@@ -1665,22 +1671,22 @@ public class ProjectStorage extends ProjectBase {
 			try {
 				item = new FoundURL(-1, url);
 				if (updater != null) {
-					updater.update(SqlStatements.insertFoundURL(url));
-					item.SetID(updater.getLastInsertId());
+					updater.prepare(SqlStatements.insertUrl(url));
+					item.SetID(updater.getColumnCount2());
 				} else {
 					final FoundURL i = item;
 					ProjectDataAccess p = new ProjectDataAccess() {
 						@Override
 						public void execute() throws SQLite.Exception {
-							update(SqlStatements.insertFoundURL(url));
-							i.SetID(getLastInsertId());
+							prepare(SqlStatements.insertUrl(url));
+							i.SetID(getColumnCount2());
 						}
 						@Override
 						public String getTitle() {
 							return "FoundURLsResultSetWriter";
 						}						
 					};
-					getProject().runReader(p);
+					getProject().readDatabases(p);
 				}
 				foundUrls.PutKeyValue(url, item, Integer.valueOf(item.GetID()), item);
 				foundUrls.SetInSync(true);
@@ -1706,7 +1712,7 @@ public class ProjectStorage extends ProjectBase {
 			DomainPage domainPage = null;
 			for (Iterator iter = domainPages.iterator(); iter.hasNext();) {
 				domainPage = (DomainPage) iter.next();
-				updater.update(SqlStatements.insertMatchedURL(domainPage.GetId(), urlId));
+				updater.prepare(SqlStatements.insertMatchedUrl(domainPage.GetId(), urlId));
 				clearMatchedURLCache();
 			}
 
@@ -1721,13 +1727,13 @@ public class ProjectStorage extends ProjectBase {
 			return null;
 		}
 		final ResultSet matchedUrls = new ResultSet();
-		final String sql = SqlStatements.selectMatchedURLsForProjectURL(urlId, domainIds);
+		final String sql = SqlStatements.selectMatchedUrlsForPage(urlId, domainIds);
 
 		if (reader == null) {
 			ProjectDataAccess p = new ProjectDataAccess() {
 				@Override
 				public void execute() throws SQLite.Exception {
-					query(sql, matchedUrls);
+					queryInto(sql, matchedUrls);
 				}
 
 				@Override
@@ -1737,7 +1743,7 @@ public class ProjectStorage extends ProjectBase {
 			};
 			AbstractProject.readDatabases(getDatabase(), p);
 		} else {
-			reader.query(sql, matchedUrls);
+			reader.queryInto(sql, matchedUrls);
 		}
 		return matchedUrls;
 	}
@@ -1749,8 +1755,8 @@ public class ProjectStorage extends ProjectBase {
 
 		if (reader != null) {
 			try {
-				reader.query(SqlStatements
-						.selectMatchedURLsForProjectURLs(pageIds, urlIds), matchedUrls);
+				reader.queryInto(SqlStatements
+						.selectMatchedUrlsForPages(pageIds, urlIds), matchedUrls);
 			} catch (SQLite.Exception e) {
 				AbstractApplication.log2(Level.INFO, "Could not get the matching urls for the project pages.", e);
 			}
@@ -1758,8 +1764,8 @@ public class ProjectStorage extends ProjectBase {
 			ProjectDataAccess p = new ProjectDataAccess() {
 				@Override
 				public void execute() throws SQLite.Exception {
-					query(SqlStatements
-							.selectMatchedURLsForProjectURLs(pageIds, urlIds), matchedUrls);
+					queryInto(SqlStatements
+							.selectMatchedUrlsForPages(pageIds, urlIds), matchedUrls);
 				}
 
 				@Override
@@ -1778,7 +1784,7 @@ public class ProjectStorage extends ProjectBase {
 		if (matchedUrlIds != null && matchedUrlIds.size() != 0) {
 			if (reader != null) {
 				try {
-					reader.query(SqlStatements.selectProjectURLsForMatchedURLs(matchedUrlIds), projectUrls);
+					reader.queryInto(SqlStatements.selectPageMatchesByUrlSet(matchedUrlIds), projectUrls);
 				} catch (SQLite.Exception e) {
 					AbstractApplication.log2(Level.INFO, "Error reading data from the MatchedURLs table.", e);
 				}
@@ -1786,8 +1792,8 @@ public class ProjectStorage extends ProjectBase {
 				ProjectDataAccess p = new ProjectDataAccess() {
 					@Override
 					public void execute() throws SQLite.Exception {
-						query(SqlStatements
-								.selectProjectURLsForMatchedURLs(matchedUrlIds), projectUrls);
+						queryInto(SqlStatements
+								.selectPageMatchesByUrlSet(matchedUrlIds), projectUrls);
 					}
 
 					@Override
@@ -1810,13 +1816,13 @@ public class ProjectStorage extends ProjectBase {
 			final IntResultSet projectUrlIds = new IntResultSet(0, 1);
 
 			if (reader != null) {
-				reader.query(SqlStatements.selectProjectURLIds(urls), projectUrlIds);
+				reader.queryInto(SqlStatements.selectPageMatchesByUrlList(urls), projectUrlIds);
 			} else {
 				ProjectDataAccess p = new ProjectDataAccess() {
 					@Override
 					public void execute() throws SQLite.Exception {
-						query(SqlStatements
-								.selectProjectURLIds(urls), projectUrlIds);
+						queryInto(SqlStatements
+								.selectPageMatchesByUrlList(urls), projectUrlIds);
 					}
 
 					@Override
@@ -1849,12 +1855,12 @@ public class ProjectStorage extends ProjectBase {
 				
 				final MatchedURLResultSet matchedRows = new MatchedURLResultSet();
 				if (reader != null) {
-					reader.query(SqlStatements.selectPagesForUrl(urlId), matchedRows);
+					reader.queryInto(SqlStatements.selectPagesForUrl(urlId), matchedRows);
 				} else {
 					ProjectDataAccess p = new ProjectDataAccess() {
 						@Override
 						public void execute() throws SQLite.Exception {
-							query(SqlStatements.selectPagesForUrl(urlId), matchedRows);
+							queryInto(SqlStatements.selectPagesForUrl(urlId), matchedRows);
 						}
 
 						@Override
@@ -1907,12 +1913,12 @@ public class ProjectStorage extends ProjectBase {
 			try {
 				final MatchedURLResultSet matchedRows = new MatchedURLResultSet();
 				if (reader != null) {
-					reader.query(SqlStatements.selectPageMatchesByUrlIds(uncachedIds), matchedRows);
+					reader.queryInto(SqlStatements.selectPageMatchesByUrlIds(uncachedIds), matchedRows);
 				} else {
 					ProjectDataAccess p = new ProjectDataAccess() {
 						@Override
 						public void execute() throws SQLite.Exception {
-							query(SqlStatements.selectPageMatchesByUrlIds(uncachedIds), matchedRows);
+							queryInto(SqlStatements.selectPageMatchesByUrlIds(uncachedIds), matchedRows);
 						}
 
 						@Override
@@ -1981,8 +1987,8 @@ public class ProjectStorage extends ProjectBase {
 			DatabaseAccess reader) {
 		ReversedSEKeywordURLResultSet urlData = new ReversedSEKeywordURLResultSet();
 		try {
-			urlData = (ReversedSEKeywordURLResultSet) reader.loadResultSet(urlData,
-					SqlStatements.selectReversedSEKeywordURLs(seId, keywordId), false);
+			urlData = (ReversedSEKeywordURLResultSet) reader.applyGroup(urlData,
+					SqlStatements.selectSeKeywordUrlBySeAndKey(seId, keywordId), false);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
 		}
@@ -1992,8 +1998,8 @@ public class ProjectStorage extends ProjectBase {
 	public ReversedSEKeywordURLResultSet getAllReversedSEKeywordURLs(DatabaseAccess reader) {
 		ReversedSEKeywordURLResultSet urlData = new ReversedSEKeywordURLResultSet();
 		try {
-			urlData = (ReversedSEKeywordURLResultSet) reader.loadResultSet(urlData,
-					SqlStatements.selectAllReversedSEKeywordURLs(), false);
+			urlData = (ReversedSEKeywordURLResultSet) reader.applyGroup(urlData,
+					SqlStatements.selectAllSeKeywordUrls(), false);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
 		}
@@ -2005,13 +2011,13 @@ public class ProjectStorage extends ProjectBase {
 
 		try {
 			if (reader != null) {
-				reader.readResultSet(combinedIds,
-						SqlStatements.selectTopSitesCombinedIds(searchEngineId, keywordId));
+				reader.mergeInto(combinedIds,
+						SqlStatements.selectTopSitesSeKeywordUrlBySeAndKey(searchEngineId, keywordId));
 			} else {
 				ProjectDataAccess p = new ProjectDataAccess() {
 					@Override
 					public void execute() throws SQLite.Exception {
-						readResultSet(combinedIds, SqlStatements.selectTopSitesCombinedIds(searchEngineId, keywordId));
+						mergeInto(combinedIds, SqlStatements.selectTopSitesSeKeywordUrlBySeAndKey(searchEngineId, keywordId));
 					}
 					
 					@Override
@@ -2035,13 +2041,13 @@ public class ProjectStorage extends ProjectBase {
 
 		try {
 			if (reader != null) {
-				reader.readResultSet(combinedIds,
-						SqlStatements.selectAllTopSitesCombinedIds());
+				reader.mergeInto(combinedIds,
+						SqlStatements.selectAllTopSitesSeKeywordUrls());
 			} else {
 				ProjectDataAccess p = new ProjectDataAccess() {
 					@Override
 					public void execute() throws SQLite.Exception {
-						readResultSet(combinedIds, SqlStatements.selectAllTopSitesCombinedIds());
+						mergeInto(combinedIds, SqlStatements.selectAllTopSitesSeKeywordUrls());
 					}					
 
 					@Override
@@ -2074,8 +2080,8 @@ public class ProjectStorage extends ProjectBase {
 		}
 
 		try {
-			updater.update(SqlStatements.insertSEKeywordURL(searchEngineId, keyword, urlIdActive));
-			int result = updater.getLastInsertId();
+			updater.prepare(SqlStatements.insertSeKeywordUrl(searchEngineId, keyword, urlIdActive));
+			int result = updater.getColumnCount2();
 			urlData.PutKeyValue(tempSEkeywordURL, Integer.valueOf(result));
 			urlData.SetInSync(true);
 
@@ -2101,8 +2107,8 @@ public class ProjectStorage extends ProjectBase {
 		}
 
 		try {
-			updater.update(SqlStatements.insertSEKeywordTopSite(searchEngineId, keyword, urlIdActive));
-			int result = updater.getLastInsertId();
+			updater.prepare(SqlStatements.insertTopSitesSeKeywordUrl(searchEngineId, keyword, urlIdActive));
+			int result = updater.getColumnCount2();
 			Integer key = result;
 			SEKeywordURL temp = new SEKeywordURL(key.intValue(), searchEngineId, keyword, urlIdActive);
 			urlData.PutKeyValue(key, temp, temp, key);
@@ -2117,7 +2123,7 @@ public class ProjectStorage extends ProjectBase {
 
 	public void addSEKeywordUpdatedToday(int searchEngineId, int keyword, ProjectUpdater updater) {
 		try {
-			updater.update(SqlStatements.insertSEKeywordUpdatedToday(searchEngineId, keyword));
+			updater.prepare(SqlStatements.insertUpdateToday(searchEngineId, keyword));
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Faile to add serach angine and keyword updated today ", e);
 		}
@@ -2143,7 +2149,7 @@ public class ProjectStorage extends ProjectBase {
 				writeSearchEngineProjectSettings(seProjectSets, this);
 			}
 		};
-		AbstractProject.writeDatabase(getDatabase(), update);
+		AbstractProject.updateDatabase(getDatabase(), update);
 	}
 
 	private void writeSearchEngineProjectSettings(SearchEngineProjectInfo info, DatabaseAccess databaseWriter) {
@@ -2151,9 +2157,9 @@ public class ProjectStorage extends ProjectBase {
 			return;
 		}
 
-		String sql = SqlStatements.saveSearchEngineProjectSettings(info);
+		String sql = SqlStatements.replaceSearchEngineSettings(info);
 		try {
-			databaseWriter.update(sql);
+			databaseWriter.prepare(sql);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "SaveSearchEngineProjectSettings failed", e);
 		}
@@ -2196,9 +2202,9 @@ public class ProjectStorage extends ProjectBase {
 	}
 
 	private void readSEProjectSettingsInto(DatabaseAccess databaseReader, HashtableResultSet targetSet) {
-		String sql = SqlStatements.selectSearchEngineProjectSettings();
+		String sql = SqlStatements.selectSearchEngineSettings();
 		try {
-			databaseReader.loadResultSet(targetSet, sql, false);
+			databaseReader.applyGroup(targetSet, sql, false);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "GetSearchEngineProjectSettings failed", e);
 		}
@@ -2210,7 +2216,7 @@ public class ProjectStorage extends ProjectBase {
 		class SEKeywordUpdatedTodayReader extends ProjectDataAccess {
 			@Override
 			public void execute() throws SQLite.Exception {
-				query(SqlStatements.selectSEKeywordUpdatedToday(),
+				queryInto(SqlStatements.selectUpdateToday(),
 						updatedToday);
 			}
 
@@ -2235,18 +2241,18 @@ public class ProjectStorage extends ProjectBase {
 			@Override
 			public void performUpdate() throws SQLite.Exception {
 				try {				
-					update(SqlStatements.deleteUpdatedToday());				
+					prepare(SqlStatements.deleteUpdateToday());				
 				} catch (SQLite.Exception e) {
 					AbstractApplication.log2(Level.INFO, "failed to clean up updated today info ", e);
 				}
 			}
 		};
-		executeUpdater(updater);
+		AbstractProject.updateDatabase(getDatabase(), updater);
 	}
 
 	public void updateDates(int searchEngineId, int keyword, int day, boolean isSuccessful, ProjectUpdater updater) {
 		try {
-			updater.update(SqlStatements.updateDates(searchEngineId, keyword, day, isSuccessful));
+			updater.prepare(SqlStatements.updateDates(searchEngineId, keyword, day, isSuccessful));
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed to update dates ", e);
 		}
@@ -2254,7 +2260,7 @@ public class ProjectStorage extends ProjectBase {
 
 	public void addDates(int searchEngineId, int keyword, int day, boolean isSuccessful, ProjectUpdater updater) {
 		try {
-			updater.update(SqlStatements.insertDates(searchEngineId, keyword, day, isSuccessful));
+			updater.prepare(SqlStatements.insertDates(searchEngineId, keyword, day, isSuccessful));
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed to add dates ", e);
 		}
@@ -2288,10 +2294,10 @@ public class ProjectStorage extends ProjectBase {
 	private void readTopSitesDates(int keywordId, int sitesToKeep, Vector dates, DatabaseAccess reader)
 			throws SQLite.Exception 
 	{
-		String sql = SqlStatements.selectTopSitesDates(keywordId, sitesToKeep);
+		String sql = SqlStatements.selectDistinctDates(keywordId, sitesToKeep);
 		if (sql != null && sql.length() > 0) {
 			ResultSet queryResult = new ResultSet();
-			reader.query(sql, queryResult);
+			reader.queryInto(sql, queryResult);
 			for (int i = 0; i < queryResult.GetRowCount(); i++) {
 				String qvResult[] = (String[]) queryResult.GetRows().get(i);
 				dates.add(new DateEntry(qvResult[0], "0"));
@@ -2304,10 +2310,10 @@ public class ProjectStorage extends ProjectBase {
 		try {
 
 			ResultSet queryResult = new ResultSet();
-			String sql = SqlStatements.selectTopSitesDatesList(keywordId, sitesToKeep);
+			String sql = SqlStatements.selectDistinctDatesForSeKey(keywordId, sitesToKeep);
 
 			if (sql != null && sql.length() > 0) {
-				reader.query(sql, queryResult);
+				reader.queryInto(sql, queryResult);
 				for (int i = 0; i < queryResult.GetRowCount(); i++) {
 					String qvResult[] = (String[]) queryResult.GetRows().get(i);
 					result.add(new DateEntry(qvResult[0], "0"));
@@ -2320,7 +2326,7 @@ public class ProjectStorage extends ProjectBase {
 		return result;
 	}
 
-	public static HashtableResultSet getAllDays(DatabaseConnection p) {
+	public static HashtableResultSet getAllDays(ProjectDatabase3 p) {
 		class AllDaysReader extends ProjectDataAccess {
 			private HashtableResultSet days = new HashtableResultSet(new int[]{0, -1, 0});
 
@@ -2330,7 +2336,7 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void execute() throws SQLite.Exception {
-				query(SqlStatements.selectAllDays(), days);
+				queryInto(SqlStatements.selectAllDays(), days);
 			}
 
 			@Override
@@ -2353,7 +2359,7 @@ public class ProjectStorage extends ProjectBase {
 			
 			@Override
 			public void execute() throws SQLite.Exception {
-				query(SqlStatements.selectTopSitesDays(),
+				queryInto(SqlStatements.selectTopSitesDates(),
 						days);
 			}
 
@@ -2397,7 +2403,7 @@ public class ProjectStorage extends ProjectBase {
 				return "AllDays";
 			}
 		};
-		getProject().runReader(reader);
+		getProject().readDatabases(reader);
 		return allDays;
 	}
 
@@ -2405,9 +2411,9 @@ public class ProjectStorage extends ProjectBase {
 		Vector dues = new Vector();
 		try {
 			ResultSet queryResult = new ResultSet();
-			String sql = SqlStatements.selectDays();
+			String sql = SqlStatements.selectAllDays();
 			if (sql != null && sql.length() > 0) {
-				reader.query(sql, queryResult);
+				reader.queryInto(sql, queryResult);
 				for (int i = 0; i < queryResult.GetRowCount(); i++) {
 					String qvResult[] = (String[]) queryResult.GetRows().get(i);
 					dues.add(new DateEntry(Integer.parseInt(qvResult[0]), false));
@@ -2423,9 +2429,9 @@ public class ProjectStorage extends ProjectBase {
 		CompetitionValueMap competition = new CompetitionValueMap();
 		try {
 			ResultSet queryResult = new ResultSet();
-			String sql = SqlStatements.selectCompetitionForDay(julianDay);
+			String sql = SqlStatements.selectCompetitionInTime(julianDay);
 			if (sql != null && sql.length() > 0) {
-				reader.queryForDay(sql, queryResult,
+				reader.queryAt(sql, queryResult,
 						new JulianDay(julianDay), false);
 
 				for (int i = 0; i < queryResult.GetRowCount(); i++) {
@@ -2489,7 +2495,7 @@ public class ProjectStorage extends ProjectBase {
 			for (Iterator iter = rowKeys.iterator(); iter.hasNext();) {
 				Integer row = (Integer) iter.next();
 
-				if (!FilterMatcher.matches(with, text, (String) searchEngines
+				if (!FilterMatcher.matchesText(with, text, (String) searchEngines
 						.get(row))) {
 					continue;
 				}
@@ -2533,7 +2539,7 @@ public class ProjectStorage extends ProjectBase {
 					}
 
 					if (change == null
-							|| (ReportPreferencesPanel.isCompetitionDisplayNotMatch() == false && change.getEnabled() == false)) {
+							|| (ReportPreferencesPanel.isCompetitionNotMatch() == false && change.getEnabled() == false)) {
 						continue;
 					}
 
@@ -2603,7 +2609,7 @@ public class ProjectStorage extends ProjectBase {
 					continue;
 				}
 
-				if (!FilterMatcher.matches(with, text, ((Query) queries
+				if (!FilterMatcher.matchesText(with, text, ((Query) queries
 						.get(row)).GetName())) {
 					continue;
 				}
@@ -2648,7 +2654,7 @@ public class ProjectStorage extends ProjectBase {
 					}
 
 					if (change == null
-							|| (ReportPreferencesPanel.isCompetitionDisplayNotMatch() == false && change.getEnabled() == false)) {
+							|| (ReportPreferencesPanel.isCompetitionNotMatch() == false && change.getEnabled() == false)) {
 						continue;
 					}
 
@@ -2702,7 +2708,7 @@ public class ProjectStorage extends ProjectBase {
 
 	public HashtableResultSet loadAllDays(DatabaseAccess databaseReader) {
 		try {
-			allDays = (HashtableResultSet) databaseReader.loadResultSet(allDays,
+			allDays = (HashtableResultSet) databaseReader.applyGroup(allDays,
 					SqlStatements.selectAllDays(), false);
 			return allDays;
 		} catch (SQLite.Exception e) {
@@ -2716,10 +2722,10 @@ public class ProjectStorage extends ProjectBase {
 			loadAllDays(databaseWriter);
 			String julianDay = Integer.toString(day);
 			if (allDays.PutKeyValue(julianDay, julianDay)) {
-				databaseWriter.update(SqlStatements.insertDay(day, PerformanceOptionsPanel.getDayOption()));
+				databaseWriter.prepare(SqlStatements.replaceAllDay(day, PerformanceOptionsPanel.isEnabled()));
 			} else {
 				if (!hasCompetitionForDay(day, databaseWriter)) {
-					databaseWriter.update(SqlStatements.updateDayCompetition(day, PerformanceOptionsPanel.getDayOption()));
+					databaseWriter.prepare(SqlStatements.updateAllDayCompetition(day, PerformanceOptionsPanel.isEnabled()));
 				}
 			}
 			allDays.SetInSync(true);
@@ -2740,25 +2746,26 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void performUpdate() throws SQLite.Exception {
-				update("begin; ");
+				prepare("begin; ");
 				for (Iterator iter = notes.iterator(); iter.hasNext();) {
-					ProjectNote note = (ProjectNote) iter.next();
+					Note note = (Note) iter.next();
 					if (note.isGlobal()) {
 						continue;
 					}
-					switch (note.getState()) {
+					// the page number holds the change to write: -1 new, 0 changed, 1 removed
+					switch (note.getPageNumber()) {
 						case -1:
-							update(SqlStatements.deleteNote(note));
+							prepare(SqlStatements.insertNote(note));
 							break;
 						case 0:
-							update(SqlStatements.insertNote(note));
+							prepare(SqlStatements.updateNote(note));
 							break;
 						case 1:
-							update(SqlStatements.updateNote(note));
+							prepare(SqlStatements.deleteNote(note));
 							break;
 					}
 				}
-				update("commit; ");
+				prepare("commit; ");
 
 			}
 		};
@@ -2776,25 +2783,25 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void performUpdate() throws SQLite.Exception {
-				updateGlobal("begin; ");
+				drop("begin; ");
 				for (Iterator iter = notes.iterator(); iter.hasNext();) {
-					ProjectNote note = (ProjectNote) iter.next();
+					Note note = (Note) iter.next();
 					if (!note.isGlobal()) {
 						continue;
 					}
-					switch (note.getState()) {
+					switch (note.getPageNumber()) {
 						case -1:
-							updateGlobal(SqlStatements.deleteGlobalNote(note));
+							drop(SqlStatements.insertNoteBasic(note));
 							break;
 						case 0:
-							updateGlobal(SqlStatements.insertGlobalNote(note));
+							drop(SqlStatements.updateNote(note));
 							break;
 						case 1:
-							updateGlobal(SqlStatements.updateNote(note));
+							drop(SqlStatements.deleteNote(note));
 							break;
 					}
 				}
-				updateGlobal("commit; ");
+				drop("commit; ");
 			}
 		};
 	}
@@ -2812,12 +2819,12 @@ public class ProjectStorage extends ProjectBase {
 			final Collection projectUrlIds, DatabaseAccess reader) {
 		try {
 			if (reader != null) {
-				reader.query(SqlStatements.selectBestPositions(day, endDay, projectUrlIds), bestPositionData);
+				reader.queryInto(SqlStatements.selectBestPositions(day, endDay, projectUrlIds), bestPositionData);
 			} else {
 				ProjectDataAccess p = new ProjectDataAccess() {
 					@Override
 					public void execute() throws SQLite.Exception {
-						query(SqlStatements.selectBestPositions(day, endDay, projectUrlIds), bestPositionData);
+						queryInto(SqlStatements.selectBestPositions(day, endDay, projectUrlIds), bestPositionData);
 					}
 										
 					@Override
@@ -2848,14 +2855,14 @@ public class ProjectStorage extends ProjectBase {
 				// flush the ids in chunks
 				if(count++ > resultsCount)
 				{
-					final String sql = SqlStatements.selectBestPositionsForIds(idList.toString());
+					final String sql = SqlStatements.selectBestPositionsWithUrls(idList.toString());
 					if (reader != null) {
-						reader.query(sql, bestPositionsResultSet);
+						reader.queryInto(sql, bestPositionsResultSet);
 					} else {
 						ProjectDataAccess p = new ProjectDataAccess() {
 							@Override
 							public void execute() throws SQLite.Exception {
-								query(sql, bestPositionsResultSet);
+								queryInto(sql, bestPositionsResultSet);
 							}
 							
 							@Override
@@ -2878,14 +2885,14 @@ public class ProjectStorage extends ProjectBase {
 			
 			if(idList.length()>0)
 			{
-				final String sql = SqlStatements.selectBestPositionsForIds(idList.toString());
+				final String sql = SqlStatements.selectBestPositionsWithUrls(idList.toString());
 				if (reader != null) {
-					reader.query(sql, bestPositionsResultSet);
+					reader.queryInto(sql, bestPositionsResultSet);
 				} else {
 					ProjectDataAccess p = new ProjectDataAccess() {
 						@Override
 						public void execute() throws SQLite.Exception {
-							query(sql, bestPositionsResultSet);
+							queryInto(sql, bestPositionsResultSet);
 						}
 						
 						@Override
@@ -2906,7 +2913,7 @@ public class ProjectStorage extends ProjectBase {
 
 	public void deleteBestPositionData(int day, int endDay, Collection urlIds, ProjectUpdater updater) {
 		try {
-			updater.update(SqlStatements.deleteBestPositions(day, endDay, urlIds));
+			updater.prepare(SqlStatements.deleteBestPositions(day, endDay, urlIds));
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed to remove best position data ", e);
 		}
@@ -2951,7 +2958,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 			boolean exist = searchEngines.ContainsPrimaryKey(subEngineId);
 			if (!exist) {
-				updater.update(SqlStatements.saveSearchEngine(active, searchEngineId));
+				updater.prepare(SqlStatements.insertSearchEngine(active, searchEngineId));
 			}
 		}
 	}
@@ -2972,7 +2979,7 @@ public class ProjectStorage extends ProjectBase {
 			if (exist) {
 				continue;
 			}
-			updater.update((SqlStatements.saveQuery(query)));
+			updater.prepare((SqlStatements.insertKeyword(query)));
 		}
 	}
 
@@ -2992,13 +2999,13 @@ public class ProjectStorage extends ProjectBase {
 			if (!resultSetsUpdated) {
 				resultSetsUpdated = true;
 			}
-			updater.update(SqlStatements.insertDomain(domain));
-			int domainId = updater.getLastInsertId();
+			updater.prepare(SqlStatements.insertDomain(domain));
+			int domainId = updater.getColumnCount2();
 			domain.SetId(domainId);
 			if (domain.GetAliases() != null && domain.GetAliases().size() > 0) {
 				for (Iterator iterator = domain.GetAliases().iterator(); iterator.hasNext();) {
 					String alias = (String) iterator.next();
-					updater.update(SqlStatements.insertDomainAlias(domainId, alias));
+					updater.prepare(SqlStatements.insertAlias(domainId, alias));
 				}
 			}
 			if (domain.GetPages() == null || domain.GetPages().size() <= 0) {
@@ -3007,7 +3014,7 @@ public class ProjectStorage extends ProjectBase {
 			for (Iterator iterator = domain.GetPages().iterator(); iterator.hasNext();) {
 				DomainPage page = (DomainPage) iterator.next();
 				page.SetDomain(domain);
-				updater.update(SqlStatements.insertDomainPage(page));
+				updater.prepare(SqlStatements.insertPage(page));
 			}
 		}
 
@@ -3028,10 +3035,10 @@ public class ProjectStorage extends ProjectBase {
 		loadFoundURLs(updater);
 		clearMatchedURLCache();
 
-		updater.update("begin; ");
+		updater.prepare("begin; ");
 		for (Iterator iterator = pageIds.iterator(); iterator.hasNext();) {
 			DomainPage domainPage = (DomainPage) iterator.next();
-			updater.update(SqlStatements.deleteMatchedURLsForPage(domainPage.GetId()));
+			updater.prepare(SqlStatements.deleteMatchedUrlsForPage(domainPage.GetId()));
 			
 			for (Iterator urlIt = foundUrls.GetKeys().iterator(); urlIt.hasNext();) {
 				String urlName = (String) urlIt.next();
@@ -3044,10 +3051,10 @@ public class ProjectStorage extends ProjectBase {
 					continue;
 				}
 				int urlId = foundUrl.GetID();
-				updater.update(SqlStatements.insertMatchedURL(domainPage.GetId(), urlId));
+				updater.prepare(SqlStatements.insertMatchedUrl(domainPage.GetId(), urlId));
 			}
 		}
-		updater.update("commit; ");
+		updater.prepare("commit; ");
 	}
 
 	protected ArrayList applyDomainChange(ProjectComponent projectComponent, ProjectUpdater updater)
@@ -3055,21 +3062,21 @@ public class ProjectStorage extends ProjectBase {
 		ArrayList result = null;
 		switch (projectComponent.status) {
 			case -1:
-				updater.update(SqlStatements.deleteDomain((DomainValue) projectComponent.value));
+				updater.prepare(SqlStatements.deleteDomain((DomainValue) projectComponent.value));
 				break;
 			case 2:
-				updater.update(SqlStatements.updateDomain((DomainValue) projectComponent.value));
+				updater.prepare(SqlStatements.updateDomain((DomainValue) projectComponent.value));
 				break;
 			case 5:
-				updater.update(SqlStatements.insertDomain((DomainValue) projectComponent.value));
-				int domainId = updater.getLastInsertId();
+				updater.prepare(SqlStatements.insertDomain((DomainValue) projectComponent.value));
+				int domainId = updater.getColumnCount2();
 				DomainValue domain = (DomainValue) projectComponent.value;
 				domain.SetId(domainId);
 
 				if (domain.GetAliases() != null && domain.GetAliases().size() > 0) {
 					for (Iterator iterator = domain.GetAliases().iterator(); iterator.hasNext();) {
 						String alias = (String) iterator.next();
-						updater.update(SqlStatements.insertDomainAlias(domainId, alias));
+						updater.prepare(SqlStatements.insertAlias(domainId, alias));
 					}
 				}
 				if (domain.GetPages() == null || domain.GetPages().size() <= 0) {
@@ -3079,8 +3086,8 @@ public class ProjectStorage extends ProjectBase {
 				for (Iterator iterator = domain.GetPages().iterator(); iterator.hasNext();) {
 					DomainPage page = (DomainPage) iterator.next();
 					page.SetDomain(domain);
-					updater.update(SqlStatements.insertDomainPage(page));
-					int domainPageId = updater.getLastInsertId();
+					updater.prepare(SqlStatements.insertPage(page));
+					int domainPageId = updater.getColumnCount2();
 					page.SetId(domainPageId);
 					result.add(page);
 				}
@@ -3091,8 +3098,8 @@ public class ProjectStorage extends ProjectBase {
 				for (Iterator iterator = ((ArrayList) projectComponent.value).iterator(); iterator.hasNext();) {
 					DomainPage page = (DomainPage) iterator.next();
 					result.add(page);
-					updater.update(SqlStatements.insertDomainPage(page));
-					int domainPageId = updater.getLastInsertId();
+					updater.prepare(SqlStatements.insertPage(page));
+					int domainPageId = updater.getColumnCount2();
 					page.SetId(domainPageId);
 				}
 				break;
@@ -3101,7 +3108,7 @@ public class ProjectStorage extends ProjectBase {
 				DomainValue removedDomain = (DomainValue) getDomains(updater).GetValueReversed(domainId);
 				for (Iterator iterator = ((ArrayList) projectComponent.value).iterator(); iterator.hasNext();) {
 					DomainPage page = (DomainPage) iterator.next();
-					updater.update(SqlStatements.deleteDomainPage(page.GetId()));
+					updater.prepare(SqlStatements.deletePage(page.GetId()));
 				}
 				break;
 			case 8:
@@ -3111,7 +3118,7 @@ public class ProjectStorage extends ProjectBase {
 				for (Iterator iterator = ((ArrayList) projectComponent.value).iterator(); iterator.hasNext();) {
 					DomainPage page = (DomainPage) iterator.next();
 					page.SetDomain(ownerDomain);
-					updater.update(SqlStatements.updateDomainPage(page));
+					updater.prepare(SqlStatements.updatePage(page));
 				}
 				break;
 			case 9:
@@ -3120,7 +3127,7 @@ public class ProjectStorage extends ProjectBase {
 
 				for (Iterator iterator = ((ArrayList) projectComponent.value).iterator(); iterator.hasNext();) {
 					String alias = (String) iterator.next();
-					updater.update(SqlStatements.insertDomainAlias(domainId, alias));
+					updater.prepare(SqlStatements.insertAlias(domainId, alias));
 				}
 				getDomains(updater).GetDomainForId(domainIdObj);
 				Collection domainPagesList = getDomainPages(updater).GetSecondaryKeys(domainIdObj);
@@ -3138,7 +3145,7 @@ public class ProjectStorage extends ProjectBase {
 
 				for (Iterator iterator = ((ArrayList) projectComponent.value).iterator(); iterator.hasNext();) {
 					String alias = (String) iterator.next();
-					updater.update(SqlStatements.deleteDomainAlias(domainId, alias));
+					updater.prepare(SqlStatements.deleteAlias(domainId, alias));
 				}
 
 				getDomains(updater).GetDomainForId(ownerDomainIdObj);
@@ -3161,19 +3168,19 @@ public class ProjectStorage extends ProjectBase {
 			throws SQLite.Exception {
 		switch (projectComponent.status) {
 			case 0:
-				updater.update((SqlStatements.insertProjectSearchEngine(projectComponent.kind, true)));
+				updater.prepare((SqlStatements.insertSearchEngine(true, projectComponent.kind)));
 				break;
 			case 1:
-				updater.update(SqlStatements.insertProjectSearchEngine(projectComponent.kind, false));
+				updater.prepare(SqlStatements.insertSearchEngine(false, projectComponent.kind));
 				break;
 			case 2:
-				updater.update(SqlStatements.deleteSearchEngine(projectComponent.kind));
+				updater.prepare(SqlStatements.deleteSearchEngine(projectComponent.kind));
 				break;
 			case 3:
-				updater.update(SqlStatements.saveSearchEngine(true, projectComponent.kind));
+				updater.prepare(SqlStatements.updateSearchEngineActive(projectComponent.kind, true));
 				break;
 			case 4:
-				updater.update(SqlStatements.saveSearchEngine(false, projectComponent.kind));
+				updater.prepare(SqlStatements.updateSearchEngineActive(projectComponent.kind, false));
 				break;
 			default:
 				break;
@@ -3188,17 +3195,17 @@ public class ProjectStorage extends ProjectBase {
 			case 0:
 			case 1:
 				query = (Query) projectComponent.value;
-				updater.update(SqlStatements.insertQuery(query));
+				updater.prepare(SqlStatements.insertKeyword(query));
 				break;
 			case 2:
 				query = (Query) projectComponent.value;
-				updater.update(SqlStatements.deleteQuery(query.GetID()));
+				updater.prepare(SqlStatements.deleteKeyword(query.GetID()));
 				break;
 			case 3:
 			case 4:
 			case 5:
 				query = (Query) projectComponent.value;
-				updater.update(SqlStatements.saveQuery(query));
+				updater.prepare(SqlStatements.updateKeyword(query));
 				break;
 			default:
 				break;
@@ -3215,7 +3222,7 @@ public class ProjectStorage extends ProjectBase {
 			competition = new CompetitionResultSet();
 		}
 		try {
-			return (CompetitionResultSet) reader.loadResultSet(competition, competitionSql, anyValue);
+			return (CompetitionResultSet) reader.applyGroup(competition, competitionSql, anyValue);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed to refresh competition results", e);
 			return null;
@@ -3224,7 +3231,7 @@ public class ProjectStorage extends ProjectBase {
 
 	public Long getCompetitionValue(Integer queryId, int searchEngineId, DatabaseAccess reader) {
 		try {
-			reader.loadResultSet(competition, competitionSql, false);
+			reader.applyGroup(competition, competitionSql, false);
 			Long competitionValue = (Long) competition.GetValue(queryId, Integer.valueOf(searchEngineId));
 			if (competitionValue != null) {
 				return competitionValue.longValue();
@@ -3270,7 +3277,7 @@ public class ProjectStorage extends ProjectBase {
 				return "CompetitionReader";
 			}
 		};
-		getProject().runReader(reader);
+		getProject().readDatabases(reader);
 		return competition;
 	}
 
@@ -3280,7 +3287,7 @@ public class ProjectStorage extends ProjectBase {
 
 	public void updateCompetitionResult(int seId, int queryId, long value, ProjectUpdater updater) {
 		try {
-			updater.update(SqlStatements.updateCompetition(seId, queryId, value));
+			updater.prepare(SqlStatements.insertCompetition(seId, queryId, value));
 			competition.SetInSync(false);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(
@@ -3293,7 +3300,7 @@ public class ProjectStorage extends ProjectBase {
 	public void updateCompetitionResultOnDay(int seId, int queryId, long value, int day,
 			ProjectUpdater updater) {
 		try {
-			updater.updateBatch(SqlStatements.updateCompetitionForDay(seId, queryId, value, day));
+			updater.execute(SqlStatements.insertCompetitionInTime(seId, queryId, value, day));
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(
 					Level.INFO,
@@ -3309,7 +3316,7 @@ public class ProjectStorage extends ProjectBase {
 		domainPages.CleanupAll();
 		domainAliases.CleanupAll();
 		queries.CleanupAll();
-		clearProjectCaches();
+		resetProjectCaches();
 		clearMatchedURLCache();
 	}
 
@@ -3327,12 +3334,12 @@ public class ProjectStorage extends ProjectBase {
 			Collection sitesList,
 			DatabaseAccess reader) {
 		SimpleSEKeywordURLResultSet urlResultSet = new SimpleSEKeywordURLResultSet();
-		String sql = SqlStatements.selectSimpleSEKeywordURLs(sesList, keywordsList, sitesList);
+		String sql = SqlStatements.selectSeKeywordUrlsFiltered(keywordsList, sesList, sitesList);
 		if (sql == null) {
 			return urlResultSet;
 		}
 		try {
-			reader.query(sql, urlResultSet);
+			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed getting Keyword SE URL IDs ", e);
 		}
@@ -3342,9 +3349,9 @@ public class ProjectStorage extends ProjectBase {
 	public SimpleSEKeywordURLResultSet getSimpleSEKeywordURLsByIds(IntHashSet sesHash,
 			IntHashSet keywordsHash, int siteId, DatabaseAccess reader) {
 		SimpleSEKeywordURLResultSet urlResultSet = new SimpleSEKeywordURLResultSet(sesHash, keywordsHash);
-		String sql = SqlStatements.selectSEKeywordURLsForSite(siteId);
+		String sql = SqlStatements.selectSeKeywordUrlsForPage(siteId);
 		try {
-			reader.query(sql, urlResultSet);
+			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed getting Keyword SE URL IDs ", e);
 		}
@@ -3354,9 +3361,9 @@ public class ProjectStorage extends ProjectBase {
 	public SimpleSEKeywordURLResultSet getSimpleSEKeywordURLsByDay(int searchEngineId, int keywordId,
 			int day, DatabaseAccess reader) {
 		SimpleSEKeywordURLResultSet urlResultSet = new SimpleSEKeywordURLResultSet();
-		String sql = SqlStatements.selectSEKeywordURLsForDay(searchEngineId, keywordId, day);
+		String sql = SqlStatements.selectSeKeywordUrlForSeKeyPage(searchEngineId, keywordId, day);
 		try {
-			reader.query(sql, urlResultSet);
+			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed getting Keyword SE URL IDs ", e);
 		}
@@ -3506,7 +3513,7 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void performUpdate() throws SQLite.Exception {
-				update("begin; ");
+				prepare("begin; ");
 				TriggerReportData reportData = null;
 				for (Iterator iter = projectKeys.iterator(); iter.hasNext();) {
 					reportData = (TriggerReportData) iter.next();
@@ -3516,18 +3523,18 @@ public class ProjectStorage extends ProjectBase {
 						aliases.add(Integer.valueOf(reportData.getId()));
 					}
 				}
-				update("commit; ");
+				prepare("commit; ");
 			}
 		};
-		Project.writeDatabase(getDatabase(), projectUpdater);
-		updateReportIds(getProject().GetID(), aliases);
+		AbstractProject.updateDatabase(getDatabase(), projectUpdater);
+		AbstractApplication.GetApplicationStorage().saveGenerateAfterUpdateTemplates(getProject().GetID(), aliases, true);
 	}
 
 	public void saveReportTriggers(TriggerReportTemplate reportData, boolean isRemoveAll) {
 		writeReportTriggers(getDatabase(), reportData, isRemoveAll);
 	}
 
-	public static void writeReportTriggers(DatabaseConnection app, final TriggerReportTemplate reportData,
+	public static void writeReportTriggers(ProjectDatabase3 app, final TriggerReportTemplate reportData,
 			final boolean isRemoveAll) {
 		if (reportData == null) {
 			return;
@@ -3536,7 +3543,7 @@ public class ProjectStorage extends ProjectBase {
 		if (conds == null || conds.size() == 0) {
 			return;
 		}
-		Project.writeDatabase(app, new ProjectUpdater() {
+		AbstractProject.updateDatabase(app, new ProjectUpdater() {
 			@Override
 			public String getUpdaterName() {
 				return "TriggerCondtitionsInputAdapter";
@@ -3544,12 +3551,12 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void performUpdate() throws SQLite.Exception {
-				update("begin; ");
-				update(SqlStatements.deleteTriggerSEConditions(reportData.getId()));
-				update(SqlStatements.deleteTriggerKeywordConditions(reportData.getId()));
-				update(SqlStatements.deleteTriggerURLConditions(reportData.getId()));
+				prepare("begin; ");
+				prepare(SqlStatements.deleteConditionSe(reportData.getId()));
+				prepare(SqlStatements.deleteConditionKey(reportData.getId()));
+				prepare(SqlStatements.deleteConditionUrl(reportData.getId()));
 				if (isRemoveAll) {
-					update("commit; ");
+					prepare("commit; ");
 					return;
 				}
 				for (Iterator iter = conds.iterator(); iter.hasNext();) {
@@ -3559,7 +3566,7 @@ public class ProjectStorage extends ProjectBase {
 						if (searchEngines != null) {
 							for (Iterator seIter = searchEngines.iterator(); seIter.hasNext();) {
 								Integer seId = (Integer) seIter.next();
-								update(SqlStatements.insertTriggerSECondition(reportData.getId(),
+								prepare(SqlStatements.insertConditionSe(reportData.getId(),
 										condition.GetConditionID(), seId));
 							}
 						}
@@ -3570,7 +3577,7 @@ public class ProjectStorage extends ProjectBase {
 						if (keywords != null) {
 							for (Iterator kwIter = keywords.iterator(); kwIter.hasNext();) {
 								Query query = (Query) kwIter.next();
-								update(SqlStatements.insertTriggerKeywordCondition(reportData.getId(),
+								prepare(SqlStatements.insertConditionKey(reportData.getId(),
 										condition.GetConditionID(), query.GetID()));
 							}
 						}
@@ -3581,13 +3588,13 @@ public class ProjectStorage extends ProjectBase {
 						if (urls != null) {
 							for (Iterator urlIter = urls.iterator(); urlIter.hasNext();) {
 								DomainPage pageDomain = (DomainPage) urlIter.next();
-								update(SqlStatements.insertTriggerURLCondition(reportData.getId(),
+								prepare(SqlStatements.insertConditionUrl(reportData.getId(),
 										condition.GetConditionID(), pageDomain.GetId()));
 							}
 						}
 					}
 				}
-				update("commit; ");
+				prepare("commit; ");
 			}
 		});
 	}
@@ -3596,7 +3603,7 @@ public class ProjectStorage extends ProjectBase {
 		writeReportInput(getDatabase(), id, keywords, searchEngines, urls);
 	}
 
-	public static void writeReportInput(DatabaseConnection app, final int id, final AbstractList keywords,
+	public static void writeReportInput(ProjectDatabase3 app, final int id, final AbstractList keywords,
 			final AbstractList searchEngines, final AbstractList urls) {
 		if ((keywords == null || keywords.size() == 0)
 				&& (searchEngines == null || searchEngines.size() == 0)
@@ -3611,47 +3618,47 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void performUpdate() throws SQLite.Exception {
-				update("begin; ");
+				prepare("begin; ");
 				ProjectStorage.writeReportInputs(this, id, keywords, searchEngines, urls);
-				update("commit; ");
+				prepare("commit; ");
 			}
 		};
-		Project.writeDatabase(app, projectUpdater);
+		AbstractProject.updateDatabase(app, projectUpdater);
 	}
 
 	private static void writeReportInputs(ProjectUpdater updater, int reportId, AbstractList queries,
 			AbstractList searchEngines, AbstractList urls) throws SQLite.Exception {
 		if (queries != null) {
-			updater.update(SqlStatements.deleteReportQueries(reportId));
+			updater.prepare(SqlStatements.deleteReportTemplateKeys(reportId));
 			for (Iterator iter = queries.iterator(); iter.hasNext();) {
 				Query query = (Query) iter.next();
-				updater.update(SqlStatements.insertReportQuery(reportId, query.GetID()));
+				updater.prepare(SqlStatements.insertReportTemplateKey(reportId, query.GetID()));
 			}
 		}
 
 		if (searchEngines != null) {
-			updater.update(SqlStatements.deleteReportSEs(reportId));
+			updater.prepare(SqlStatements.deleteReportTemplateSeIds(reportId));
 			for (Iterator iter = searchEngines.iterator(); iter.hasNext();) {
 				Integer seId = (Integer) iter.next();
-				updater.update(SqlStatements.insertReportSE(reportId, seId.intValue()));
+				updater.prepare(SqlStatements.insertReportTemplateSe(reportId, seId.intValue()));
 			}
 		}
 
 		if (urls != null) {
-			updater.update(SqlStatements.deleteReportURLs(reportId));
+			updater.prepare(SqlStatements.deleteReportTemplateUrls(reportId));
 			for (Iterator iter = urls.iterator(); iter.hasNext();) {
 				DomainPage pageDomain = (DomainPage) iter.next();
-				updater.update(SqlStatements.insertReportURL(reportId, pageDomain.GetId()));
+				updater.prepare(SqlStatements.insertReportTemplateUrl(reportId, pageDomain.GetId()));
 			}
 		}
 	}
 
 	private static void writeReportSEs(ProjectUpdater updater, int reportId, AbstractList searchEngines) throws SQLite.Exception {
 		if (searchEngines != null) {
-			updater.updateGlobal(SqlStatements.deleteReportSEs(reportId));
+			updater.drop(SqlStatements.deleteReportTemplateSeIds(reportId));
 			for (Iterator iter = searchEngines.iterator(); iter.hasNext();) {
 				Integer seId = (Integer) iter.next();
-				updater.updateGlobal(SqlStatements.insertReportSE(reportId, seId.intValue()));
+				updater.drop(SqlStatements.insertReportTemplateSe(reportId, seId.intValue()));
 			}
 		}
 	}
@@ -3668,24 +3675,24 @@ public class ProjectStorage extends ProjectBase {
 
 			@Override
 			public void performUpdate() throws SQLite.Exception {
-				updateGlobal("begin; ");
+				drop("begin; ");
 				ProjectStorage.writeReportSEs(this, id, searchEngines);
-				updateGlobal("commit; ");
+				drop("commit; ");
 			}
 		};
-		Project.writeGlobalDatabase(app, projectUpdater);
+		AbstractProject.updateApplicationSettings(app, projectUpdater);
 	}
 
 	public ArrayList getReportURLs(int reportId) {
 		return readReportURLs(reportId, getDatabase());
 	}
 
-	public static ArrayList readReportURLs(final int reportId, DatabaseConnection p) {
+	public static ArrayList readReportURLs(final int reportId, ProjectDatabase3 p) {
 		final ResultSet urlRows = new ResultSet();
 		AbstractProject.readDatabases(p, new ProjectDataAccess() {
 			@Override
 			public void execute() throws SQLite.Exception {
-				query(SqlStatements.selectReportURLs(reportId), urlRows);
+				queryInto(SqlStatements.selectReportTemplateUrlIds(reportId), urlRows);
 			}
 
 			@Override
@@ -3708,13 +3715,13 @@ public class ProjectStorage extends ProjectBase {
 		return urlIds;
 	}
 
-	public static ArrayList readReportQueries(final int id, DatabaseConnection reportData,
-			Collection searchEngines, QueryFilter filters) {
+	public static ArrayList readReportQueries(final int id, ProjectDatabase3 reportData,
+			Collection searchEngines, ReportTemplate filters) {
 		final ResultSet queryRows = new ResultSet();
 		AbstractProject.readDatabases(reportData, new ProjectDataAccess() {
 			@Override
 			public void execute() throws SQLite.Exception {
-				query(SqlStatements.selectReportQueries(id), queryRows);
+				queryInto(SqlStatements.selectReportTemplateKeyIds(id), queryRows);
 			}
 
 			@Override
@@ -3733,7 +3740,7 @@ public class ProjectStorage extends ProjectBase {
 				continue;
 			}
 			queryId = Integer.valueOf(settings[0]).intValue();
-			if (filters.acceptsQuery(queryId)) {
+			if (filters.hasQueryId(queryId)) {
 				queryIds.add(Integer.valueOf(queryId));
 			}
 		}
@@ -3745,7 +3752,7 @@ public class ProjectStorage extends ProjectBase {
 		ProjectDataAccess reader = new ProjectDataAccess() {
 			@Override
 			public void execute() throws SQLite.Exception {
-				query(SqlStatements.selectReportQueries(id), queryRows);
+				queryInto(SqlStatements.selectReportTemplateKeyIds(id), queryRows);
 			}
 
 			@Override
@@ -3772,12 +3779,12 @@ public class ProjectStorage extends ProjectBase {
 		return queryIds;
 	}
 
-	public static ArrayList readReportSEs(final int reportId, DatabaseConnection reportData, Collection activeIds) {
+	public static ArrayList readReportSEs(final int reportId, ProjectDatabase3 reportData, Collection activeIds) {
 		final ResultSet seRows = new ResultSet();
 		AbstractProject.readDatabases(reportData, new ProjectDataAccess() {
 			@Override
 			public void execute() throws SQLite.Exception {
-				query(SqlStatements.selectReportSEs(reportId), seRows);
+				queryInto(SqlStatements.selectReportTemplateSeIds(reportId), seRows);
 			}	
 
 			@Override
@@ -3809,10 +3816,10 @@ public class ProjectStorage extends ProjectBase {
 
 	public static ArrayList readAllReportSEs(final int reportId, ApplicationDatabase app) {
 		final ResultSet seRows = new ResultSet();
-		AbstractProject.readGlobalDatabase(app, new ProjectDataAccess() {
+		AbstractProject.readApplicationSettings(app, new ProjectDataAccess() {
 			@Override
 			public void execute() throws SQLite.Exception {
-				queryGlobal(SqlStatements.selectReportSEs(reportId), seRows);
+				insert(SqlStatements.selectReportTemplateSeIds(reportId), seRows);
 			}
 
 			@Override
@@ -3846,7 +3853,7 @@ public class ProjectStorage extends ProjectBase {
 		HashMap result = new HashMap();
 		ResultSet se = new ResultSet();
 		try {
-			reader.query(SqlStatements.selectTriggerSEConditions(triggerId),
+			reader.queryInto(SqlStatements.selectConditionSeIds(triggerId),
 					se);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Cannot read trigger conditions for search engines in the project " + projectName, e);
@@ -3876,7 +3883,7 @@ public class ProjectStorage extends ProjectBase {
 		ResultSet key = new ResultSet();
 		QueryResultSet keywords = new QueryResultSet();
 		try {
-			reader.query(SqlStatements.selectTriggerKeywordConditions(triggerId),
+			reader.queryInto(SqlStatements.selectConditionKeyIds(triggerId),
 					key);
 			readQueries(reader, keywords);
 		} catch (SQLite.Exception e) {
@@ -3910,7 +3917,7 @@ public class ProjectStorage extends ProjectBase {
 		HashMap result = new HashMap();
 		ResultSet url = new ResultSet();
 		try {
-			reader.query(SqlStatements.selectTriggerURLConditions(triggerId),
+			reader.queryInto(SqlStatements.selectConditionPageIds(triggerId),
 					url);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Cannot read trigger conditions for search engines in the project " + projectName, e);
@@ -4007,12 +4014,12 @@ public class ProjectStorage extends ProjectBase {
 	public SimpleSEKeywordURLResultSet getSEURLKeywordIds(ArrayList keywords, int url,
 			int day, DatabaseAccess reader) {
 		SimpleSEKeywordURLResultSet urlResultSet = new SimpleSEKeywordURLResultSet();
-		String sql = SqlStatements.selectSEURLKeywordIds(keywords, url, day);
+		String sql = SqlStatements.selectSeKeywordUrlsByList(keywords, url, day);
 		if (sql == null) {
 			return urlResultSet;
 		}
 		try {
-			reader.query(sql, urlResultSet);
+			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed getting SE URL keywords ids ", e);
 		}
@@ -4022,12 +4029,12 @@ public class ProjectStorage extends ProjectBase {
 	public SimpleSEKeywordURLResultSet getSEURLKeywordIdsForDelegate(AbstractList keywords, int url,
 			int day, DatabaseDelegate reader) {
 		SimpleSEKeywordURLResultSet urlResultSet = new SimpleSEKeywordURLResultSet();
-		String sql = SqlStatements.selectSEURLKeywordIds(keywords, url, day);
+		String sql = SqlStatements.selectSeKeywordUrlsByList(keywords, url, day);
 		if (sql == null) {
 			return urlResultSet;
 		}
 		try {
-			reader.runQuery(sql, urlResultSet);
+			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed getting SE URL keywords ids ", e);
 		}
@@ -4037,12 +4044,12 @@ public class ProjectStorage extends ProjectBase {
 	public SEKeywordURLResultSet getSEURLKeywordIdsByCollections(Collection sesList,
 			Collection urlList, Collection keywordsList, DatabaseAccess reader) {
 		SEKeywordURLResultSet urlResultSet = new SEKeywordURLResultSet();
-		String sql = SqlStatements.selectSEKeywordURLs(sesList, urlList, keywordsList);
+		String sql = SqlStatements.selectSeKeywordUrlsWhere(keywordsList, sesList, urlList);
 		if (sql == null) {
 			return urlResultSet;
 		}
 		try {
-			reader.query(sql, urlResultSet);
+			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed getting SEs URLs keywords id ", e);
 		}
@@ -4053,12 +4060,12 @@ public class ProjectStorage extends ProjectBase {
 	public SEKeywordURLResultSet getTopSitesKeywordIds(Collection keywordsList, Collection sesList,
 			Collection sitesList, DatabaseAccess reader) {
 		SEKeywordURLResultSet urlResultSet = new SEKeywordURLResultSet();
-		String sql = SqlStatements.selectTopSitesSEKeywordURLs(keywordsList, sesList, sitesList);
+		String sql = SqlStatements.selectTopSitesSeKeywordUrlsFiltered(keywordsList, sesList, sitesList);
 		if (sql == null) {
 			return urlResultSet;
 		}
 		try {
-			reader.query(sql, urlResultSet);
+			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed getting SEs URLs Keywords id for top sites", e);
 		}
@@ -4068,18 +4075,18 @@ public class ProjectStorage extends ProjectBase {
 	public SimpleSEKeywordURLResultSet getCombinedIDs(final int keywordId, final int entityId, final AbstractList sesList,
 			DatabaseAccess reader) {
 		final SimpleSEKeywordURLResultSet combinedIds = new SimpleSEKeywordURLResultSet();
-		final String sql = SqlStatements.selectCombinedIds(keywordId, entityId, sesList);
+		final String sql = SqlStatements.selectSeKeywordUrlsForKeyList(keywordId, entityId, sesList);
 		if (sql == null) {
 			return combinedIds;
 		}
 		try {
 			if (reader != null) {
-				reader.query(sql, combinedIds);
+				reader.queryInto(sql, combinedIds);
 			} else {
 				ProjectDataAccess p = new ProjectDataAccess() {
 					@Override
 					public void execute() throws SQLite.Exception {
-						query(sql, combinedIds);
+						queryInto(sql, combinedIds);
 					}
 
 					@Override
@@ -4097,18 +4104,18 @@ public class ProjectStorage extends ProjectBase {
 
 	public ResultSet getCombinedIDsResult(int day, final int startDay, final AbstractList sesList, DatabaseAccess reader) {
 		final ResultSet combinedIds = new ResultSet();
-		final String sql = SqlStatements.selectCombinedIdsForDays(day, startDay, sesList);
+		final String sql = SqlStatements.selectSeKeywordUrlIds(day, startDay, sesList);
 		if (sql == null) {
 			return combinedIds;
 		}
 		try {
 			if (reader != null) {
-				reader.query(sql, combinedIds);
+				reader.queryInto(sql, combinedIds);
 			} else {
 				ProjectDataAccess p = new ProjectDataAccess() {
 					@Override
 					public void execute() throws SQLite.Exception {
-						query(sql, combinedIds);
+						queryInto(sql, combinedIds);
 					}
 
 					@Override
@@ -4122,6 +4129,25 @@ public class ProjectStorage extends ProjectBase {
 			AbstractApplication.log2(Level.INFO, "Failed getting SE keyword URL IDs ", e);
 		}
 		return combinedIds;
+	}
+
+	/**
+	 * Drops the values read once from the project database (the index aliases and the ids of the
+	 * reports generated after an update), so the next call reads them again.
+	 */
+	/**
+	 * Reads the domains, their pages and aliases again from the project database.
+	 */
+	public void reloadDomains() {
+		domains.SetInSync(false);
+		domainPages.SetInSync(false);
+		domainAliases.SetInSync(false);
+		getDomains(null);
+	}
+
+	void resetProjectCaches() {
+		indexAliases = null;
+		afterUpdateReportIds = null;
 	}
 
 	void clearMatchedURLCache() {
@@ -4148,18 +4174,73 @@ public class ProjectStorage extends ProjectBase {
 		}
 
 		Vector aliases = new Vector(aliasSet);
-		updater.update(SqlQueries.deleteIndexAliases());
+		updater.prepare(SqlQueries.deleteIndexAliases());
 		for (Iterator iter = aliases.iterator(); iter.hasNext();) {
 			String alias = (String) iter.next();
-			updater.update(SqlQueries.insertIndexAlias(alias));
+			updater.prepare(SqlQueries.insertIndexAlias(alias));
 		}
+		indexAliases = aliasSet;
+	}
+
+	/**
+	 * The page names that stand for a site's root page: the rows the IndexAliases table of a new
+	 * project database starts with.
+	 */
+	public static HashSet getDefaultIndexAliases() {
+		return new HashSet(Arrays.asList(DEFAULT_INDEX_ALIASES));
+	}
+
+	/**
+	 * @return a copy of the project's index page aliases, read once from the IndexAliases table
+	 */
+	public HashSet getIndexAliases() {
+		if (indexAliases == null) {
+			final ResultSet rows = new ResultSet();
+			ProjectDataAccess reader = new ProjectDataAccess() {
+				@Override
+				public void execute() throws SQLite.Exception {
+					queryInto(SqlQueries.selectIndexAliases(), rows);
+				}
+
+				@Override
+				public String getTitle() {
+					return "IndexAliasesReader";
+				}
+			};
+			AbstractProject.readDatabases(getDatabase(), reader);
+			HashSet aliases = new HashSet();
+			for (Iterator iter = rows.GetRows().iterator(); iter.hasNext();) {
+				aliases.add(((String[]) iter.next())[0]);
+			}
+			indexAliases = aliases;
+		}
+		return new HashSet(indexAliases);
+	}
+
+	/**
+	 * Replaces the project's index page aliases.
+	 */
+	public void setIndexAliases(final Vector aliases) {
+		ProjectUpdater updater = new ProjectUpdater() {
+			@Override
+			public void performUpdate() throws SQLite.Exception {
+				prepare("begin; ");
+				prepare(SqlQueries.deleteIndexAliases());
+				for (Iterator iter = aliases.iterator(); iter.hasNext();) {
+					prepare(SqlQueries.insertIndexAlias((String) iter.next()));
+				}
+				prepare("commit; ");
+			}
+		};
+		AbstractProject.updateDatabase(getDatabase(), updater);
+		indexAliases = new HashSet(aliases);
 	}
 
 	public ArrayList getAfterUpdateReportIds() {
 		if (afterUpdateReportIds == null) {
 			afterUpdateReportIds = new AfterUpdateReportIdsReader();
 		}
-		getProject().runReader(afterUpdateReportIds);
+		getProject().readDatabases(afterUpdateReportIds);
 		return afterUpdateReportIds.getUpdatedReportIds();
 	}
 
@@ -4177,7 +4258,7 @@ public class ProjectStorage extends ProjectBase {
 		public void execute() throws SQLite.Exception {
 			reportIds = new ArrayList();
 			ResultSet ids = new ResultSet();
-			query(SqlStatements.selectAfterUpdateReportIds(), ids);
+			queryInto(SqlStatements.selectGenerateAfterUpdateTemplates(), ids);
 			if (ids.GetRowCount() > 0) {
 				Vector rows = ids.GetRows();
 				String row[] = null;
@@ -4204,7 +4285,7 @@ public class ProjectStorage extends ProjectBase {
 
 		if (reader != null) {
 			try {
-				reader.query(SqlStatements.selectSEKeyUpdatedOnDay(day, sesList, urlList), seKeyRows);
+				reader.queryInto(SqlStatements.selectDatesSeKeys(day, sesList, urlList), seKeyRows);
 			} catch (SQLite.Exception e) {
 				AbstractApplication.log2(Level.INFO, "Could not get the se key pairs updated on " + day, e);
 			}
@@ -4217,7 +4298,7 @@ public class ProjectStorage extends ProjectBase {
 				
 				@Override
 				public void execute() throws SQLite.Exception, ConfigurationException {
-					query(SqlStatements.selectSEKeyUpdatedOnDay(day, sesList, urlList), seKeyRows);
+					queryInto(SqlStatements.selectDatesSeKeys(day, sesList, urlList), seKeyRows);
 				}
 			};
 			AbstractProject.readDatabases(getDatabase(), p);
@@ -4225,7 +4306,7 @@ public class ProjectStorage extends ProjectBase {
 
 		for (int i = 0; i < seKeyRows.GetRows().size(); i++) {
 			String[] seKey = (String[]) seKeyRows.GetRows().get(i);
-			result.add(Project.SEKeyPair.create(Integer.parseInt(seKey[0]), Integer.parseInt(seKey[1]), updatedUrlIds));
+			result.add(Project.SEKey.get2(Integer.parseInt(seKey[0]), Integer.parseInt(seKey[1]), updatedUrlIds));
 		}
 
 		return result;
@@ -4242,36 +4323,36 @@ public class ProjectStorage extends ProjectBase {
 			@Override
 			public void performUpdate() throws SQLite.Exception, ConfigurationException {
 				if (template.getKey() == -1) {
-					update(SqlStatements.insertDateTemplate(template));
-					template.setKey(getLastInsertId());
+					prepare(SqlStatements.insertDateTemplate(template));
+					template.setKey(getColumnCount2());
 					for (Iterator iter1 = template.getDates().iterator(); iter1.hasNext();) {
 						DateEntry jalianDay = (DateEntry) iter1.next();
-						update(SqlStatements.insertDateTemplateDay(template, jalianDay.julianDay.mDay));
+						prepare(SqlStatements.insertDateTemplateDay(template, jalianDay.julianDay.mDay));
 					}
 					dateTemplates = readDateTemplates(this);
 				} else {
-					update(SqlStatements.updateDateTemplate(template));
-					update(SqlStatements.deleteDateTemplateDays(template));
+					prepare(SqlStatements.updateDateTemplate(template));
+					prepare(SqlStatements.deleteDateTemplateDays(template));
 					for (Iterator iter = template.getDates().iterator(); iter.hasNext();) {
 						DateEntry jalianDay = (DateEntry) iter.next();
-						update(SqlStatements.insertDateTemplateDay(template, jalianDay.julianDay.mDay));
+						prepare(SqlStatements.insertDateTemplateDay(template, jalianDay.julianDay.mDay));
 					}
 					dateTemplates = readDateTemplates(this);
 				}
 			}
 		};
-		AbstractProject.writeDatabase(getDatabase(), p);
+		AbstractProject.updateDatabase(getDatabase(), p);
 	}
 
 	public void deleteDateTemplate(final DateSelection templateToDelete) {
 		ProjectUpdater p = new ProjectUpdater() {
 			@Override
 			public void performUpdate() throws SQLite.Exception, ConfigurationException {
-				update(SqlStatements.deleteDateTemplate(templateToDelete));
+				prepare(SqlStatements.deleteDateTemplate(templateToDelete));
 				dateTemplates = readDateTemplates(this);
 			}
 		};
-		AbstractProject.writeDatabase(getDatabase(), p);
+		AbstractProject.updateDatabase(getDatabase(), p);
 	}
 
 	void loadDateTemplates() {
@@ -4292,8 +4373,8 @@ public class ProjectStorage extends ProjectBase {
 			ProjectDataAccess p = new ProjectDataAccess() {
 				@Override
 				public void execute() throws SQLite.Exception, ConfigurationException {
-					query(SqlStatements.selectDateTemplates(), display);
-					query(SqlStatements.selectDateTemplateDays(), detail);
+					queryInto(SqlStatements.selectDateTemplates(), display);
+					queryInto(SqlStatements.selectDateTemplateDays(), detail);
 					HashtableResultSet allDays = loadAllDays(this);
 					if (allDays != null) {
 						for (Iterator iter = allDays.GetKeys().iterator(); iter.hasNext();) {
@@ -4312,8 +4393,8 @@ public class ProjectStorage extends ProjectBase {
 			AbstractProject.readDatabases(getDatabase(), p);
 		} else {
 			try {
-				reader.query(SqlStatements.selectDateTemplates(), display);
-				reader.query(SqlStatements.selectDateTemplateDays(), detail);
+				reader.queryInto(SqlStatements.selectDateTemplates(), display);
+				reader.queryInto(SqlStatements.selectDateTemplateDays(), detail);
 				HashtableResultSet allDays = loadAllDays(reader);
 				if (allDays != null) {
 					for (Iterator iter = allDays.GetKeys().iterator(); iter.hasNext();) {
@@ -4365,7 +4446,7 @@ public class ProjectStorage extends ProjectBase {
 			ProjectDataAccess p = new ProjectDataAccess() {
 				@Override
 				public void execute() throws SQLite.Exception, ConfigurationException {
-					query(SqlStatements.selectSelectedSELists(), selectionRows);
+					queryInto(SqlStatements.selectSearchEngineLists(), selectionRows);
 				}
 				
 				@Override
@@ -4376,7 +4457,7 @@ public class ProjectStorage extends ProjectBase {
 			AbstractProject.readDatabases(currentProject.getDatabase(), p);
 		} else {
 			try {
-				databaseReader.query(SqlStatements.selectSelectedSELists(),
+				databaseReader.queryInto(SqlStatements.selectSearchEngineLists(),
 						selectionRows);
 			} catch (SQLite.Exception e) {
 				AbstractApplication.log2(Level.INFO, "Could not read selected se lists", e);
@@ -4395,58 +4476,56 @@ public class ProjectStorage extends ProjectBase {
 		ProjectUpdater p = new ProjectUpdater() {
 			@Override
 			public void performUpdate() throws SQLite.Exception, ConfigurationException {
-				update(SqlStatements.deleteSelectedSELists());
+				prepare(SqlStatements.deleteAllSearchEngineLists());
 				for (Iterator iterator = selections.keySet().iterator(); iterator.hasNext();) {
 					Integer listId = (Integer) iterator.next();
-					update(SqlStatements.insertSelectedSEList(listId.intValue(), ((Boolean) selections.get(listId)).booleanValue()));
+					prepare(SqlStatements.insertSearchEngineList(listId.intValue(), ((Boolean) selections.get(listId)).booleanValue()));
 				}
 			}
 		};
-		AbstractProject.writeDatabase(getDatabase(), p);
+		AbstractProject.updateDatabase(getDatabase(), p);
 	}
 
-	@Override
 	public void setEmailClient(ServerEmailAccount emailClient) {
-		savePreference("ProjectEmail.EmailSMTP", emailClient.getSmtpServer());
-		setIntPreference("ProjectEmail.SMTPPort", emailClient.getSmtpPort());
-		savePreference("ProjectEmail.SMTPSender", emailClient.getSender());
-		setBooleanPreference("ProjectEmail.UseEmailAuth", emailClient.isAuthRequired());
-		savePreference("ProjectEmail.EmailUser", emailClient.getEmailUser());
-		setBooleanPreference("ProjectEmail.SMTPInheritGlobal", emailClient.isInheritGlobal());
+		savePreference("ProjectEmail.EmailSMTP", emailClient.getUserName());
+		setIntPreference("ProjectEmail.SMTPPort", emailClient.getPort());
+		savePreference("ProjectEmail.SMTPSender", emailClient.getAccountName());
+		setBooleanPreference("ProjectEmail.UseEmailAuth", emailClient.isUseSsl());
+		savePreference("ProjectEmail.EmailUser", emailClient.getHost());
+		setBooleanPreference("ProjectEmail.SMTPInheritGlobal", emailClient.isLeaveOnServer());
 		try {
-			savePreference("ProjectEmail.EmailPassword", DesCipher.encrypt(new String(emailClient.getPassword())));
+			savePreference("ProjectEmail.EmailPassword", DesCipher.encrypt(emailClient.getMailboxName()));
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, LocalizedStrings.format7(resourceBundle, "encryption.error"), e);
+			AbstractApplication.log2(Level.INFO, LocalizedStrings.format7(Application.getResourceBundle(), "encryption.error"), e);
 		}
-		setIntPreference("ProjectEmail.SecurityType", emailClient.getSecurityType());
+		setIntPreference("ProjectEmail.SecurityType", emailClient.getTimeout());
 	}
 
-	@Override
 	public ServerEmailAccount getEmailClient() {
 		ServerEmailAccount emailClient = new ServerEmailAccount();
-		emailClient.setUserName(getStringPreference("ProjectEmail.EmailSMTP", ""));
+		emailClient.setUserName(getPreference("ProjectEmail.EmailSMTP", ""));
 		emailClient.setPort(getIntPreference("ProjectEmail.SMTPPort", 25));
-		emailClient.setAccountName(getStringPreference("ProjectEmail.SMTPSender", ""));
+		emailClient.setAccountName(getPreference("ProjectEmail.SMTPSender", ""));
 		emailClient.setUseSsl(getBooleanPreference("ProjectEmail.UseEmailAuth", false));
 		try {
-			emailClient.setMailboxName(DesCipher.decrypt(getStringPreference(
+			emailClient.setMailboxName(DesCipher.decrypt(getPreference(
 					"ProjectEmail.EmailPassword", "")));
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, LocalizedStrings.format7(resourceBundle, "decryption.error"), e);
+			AbstractApplication.log2(Level.INFO, LocalizedStrings.format7(Application.getResourceBundle(), "decryption.error"), e);
 		}
-		emailClient.setHost(getStringPreference("ProjectEmail.EmailUser", ""));
+		emailClient.setHost(getPreference("ProjectEmail.EmailUser", ""));
 		emailClient.setLeaveOnServer(getBooleanPreference("ProjectEmail.SMTPInheritGlobal", true));
 		emailClient.setTimeout(getIntPreference("ProjectEmail.SecurityType", 0));
 		return emailClient;
 	}
 
 	private boolean hasCompetitionForDay(int day, DatabaseAccess reader) {
-		String sql = SqlStatements.selectDayHasCompetition(day);
+		String sql = SqlStatements.selectHasCompetition(day);
 		ResultSet queryResult = new ResultSet();
 
 		if (sql != null && sql.length() > 0) {
 			try {
-				reader.query(sql, queryResult);
+				reader.queryInto(sql, queryResult);
 			} catch (SQLite.Exception e) {
 				AbstractApplication.log2(Level.INFO, "SQL error while trying to check if the day has competition!", e);
 			}
@@ -4460,10 +4539,10 @@ public class ProjectStorage extends ProjectBase {
 	}
 
 	public int getLastUpdateDay(DatabaseAccess reader) {
-		String sql = SqlStatements.selectLastUpdateDay();
+		String sql = SqlStatements.selectLastDay();
 		ResultSet queryResult = new ResultSet();
 		try {
-			reader.query(sql, queryResult);
+			reader.queryInto(sql, queryResult);
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "SQL error while trying to get the last update day!", e);
 		}

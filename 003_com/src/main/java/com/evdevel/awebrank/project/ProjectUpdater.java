@@ -20,7 +20,6 @@ import com.evdevel.awebrank.prefs.PerformanceOptionsPanel;
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.event.ChangeFlags;
 import com.evdevel.marker.Tagged;
-import com.evdevel.project.AbstractProjectUpdater;
 import com.evdevel.project.ArgumentProjectUpdater;
 import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.resultset.IntResultSet;
@@ -153,7 +152,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 	}
 	
 	@Override
-	public void setTask(Tagged task) {
+	public void apply(Tagged task) {
 		this.task = task;
 	}
 
@@ -179,10 +178,10 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 					.GetProjectStorage();
 			prepare("begin; ");
 			inTransaction = true;
-			storage.saveCheckTime(engineId, keywordId, job.getTimestamp(), this);
+			storage.updateCompetitionResult(engineId, keywordId, job.getTimestamp(), this);
 
 			if (PerformanceOptionsPanel.isEnabled()) {
-				storage.saveCheckTimeForProject(engineId, keywordId, job.getTimestamp(),
+				storage.updateCompetitionResultOnDay(engineId, keywordId, job.getTimestamp(),
 						this.projectId, this);
 			}
 
@@ -194,24 +193,24 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 
 			// reuse the results of an earlier check of this engine and keyword
 			if (doFullUpdate) {
-				storage.updateRankResults(engineId, keywordId, this.projectId,
+				storage.updateDates(engineId, keywordId, this.projectId,
 						this.project.GetProjectTopSitesInTimeDepth() != -1, this);
 				saveRankRows(engineId, keywordId, this.projectId);
 			} else {
-				storage.clearRankResults(engineId, keywordId, this);
-				storage.insertRankResults(engineId, keywordId, this.projectId,
+				storage.addSEKeywordUpdatedToday(engineId, keywordId, this);
+				storage.addDates(engineId, keywordId, this.projectId,
 						this.project.GetProjectTopSitesInTimeDepth() != -1, this);
 			}
 
 			// The project is marked updated only once per updater, even when several jobs run
 			// through it.
 			if (!this.fullUpdateDone) {
-				storage.markProjectUpdated(this.projectId, this);
+				storage.addDayToAllDays(this.projectId, this);
 				this.fullUpdateDone = true;
 			}
 
 			ReversedSEKeywordURLResultSet rUrls = this.project.GetStorage()
-					.getSEKeywordURLs(engineId, keywordId, (DatabaseAccess) this);
+					.getReversedSEKeywordURLs(engineId, keywordId, (DatabaseAccess) this);
 
 			// Two transactions are open from here on, one through prepare and one through execute.
 			// Both commit together at the end, and on a non-SQLite error each rolls back only if
@@ -229,7 +228,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 					if (urlId > 0)
 						search.add(Integer.valueOf(rd.GetURLID()));
 				}
-				IntResultSet match = this.project.GetStorage().getURLPageMatches(search,
+				IntResultSet match = this.project.GetStorage().getProjectURLIds(search,
 						this);
 				addRankData(job, job.getPageRankings(), engineId, keywordId,
 						rUrls, match);
@@ -237,7 +236,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 				computeVisibility(job.getPageRankings(), job, rUrls, match);
 
 				BestPosResultSet bestPosResults = this.project.GetBestPosResults(engineId, keywordId, this);
-				this.project.GetStorage().resetBestPositions(engineId, keywordId, this);
+				this.project.GetStorage().deleteBestPositionData(engineId, keywordId, (Collection) null, this);
 				ProjectStorage.SEKeywordURL parameter = new ProjectStorage.SEKeywordURL(engineId, keywordId, -1);
 				this.project.UpdateBest(this.projectId, job	.getPageRankings(), bestPosResults, this.bestPositions, this, parameter, match);
 
@@ -249,12 +248,12 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 			// The top sites are read before updateTopSites and insertTopSites change them, and are
 			// passed on so the insert can compare against the earlier state.
 			SEKeywordURLResultSet allTopSitesBeforeInsert = this.project
-					.GetStorage().getTopSites(engineId, keywordId, this);
-			this.project.GetStorage().updateTopSites(engineId, keywordId, this.projectId,
+					.GetStorage().getTopSitesCombinedIDs(engineId, keywordId, this);
+			this.project.GetStorage().deleteTopSites(engineId, keywordId, this.projectId,
 					this, allTopSitesBeforeInsert.GetKeys());
 
 			if (job.getEngineRankings() != null) {
-				this.project.GetStorage().insertTopSites(
+				this.project.GetStorage().addTopSitesWithCounter(
 						engineId,
 						keywordId,
 						job.getEngineRankings(),
@@ -321,19 +320,19 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 				// matches nothing is remembered in ignoredUrlIds, so later jobs drop it without
 				// matching again.
 				if (urls4 == null || urls4.length == 0) {
-					ArrayList pageIds = this.project.GetStorage()
-							.getDomainPageTable(this).GetValues();
+					Collection pageIds = this.project.GetStorage()
+							.getDomains(this).GetValues();
 					
 					
 						ArrayList match2 = AbstractRankTask.findMatchingPages(
-								rankData.GetURL(), pageIds, this.project.GetStorage().getPageMatchData(this), this.project.GetStorage().cacheLock());
+								rankData.GetURL(), pageIds, this.project.GetStorage().getDomainAliases(this), this.project.GetStorage().getIndexAliases());
 
 						if (match2 == null || match2.size() == 0) {
 							this.ignoredUrlIds.add(key);
 							data.remove(rankData);
 							continue;
 						}
-						this.project.GetStorage().saveMatchingPages(
+						this.project.GetStorage().addMatchingURLs(
 								urlId, match2, this);
 						rankData.SetMatchingURLs(match2);				
 					}
@@ -346,7 +345,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 			// Only ranked results, with a position of 0 or more, get a rank-data row and
 			// title/description ids.
 			if (rankData.GetPosition() >= 0) {
-				id2 = this.project.GetStorage().getSEKeywordURLID(engineId, keywordId,
+				id2 = this.project.GetStorage().addSEKeywordURL(engineId, keywordId,
 						urlId, this, rUrls);
 
 				String insertRankData = SqlStatements.insertRankData(id2,
@@ -358,10 +357,10 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 				if (rankData.GetSEURLTitleID() != -1
 						|| rankData.GetSEURLDescriptionID() != -1) {
 					int[] existingTitleAndDescriptionId = this.project.GetStorage()
-							.getSEURLTitleDescription(id2, this);
+							.getTitleDescriptionForSEKeyUrlId(id2, this);
 
 					if (existingTitleAndDescriptionId == null) {
-						this.project.GetStorage().insertSEURLTitleDescription(
+						this.project.GetStorage().insertRankDataTitleDescription(
 								id2,
 								rankData.GetSEURLTitleID(),
 								rankData.GetSEURLDescriptionID(),
@@ -374,14 +373,14 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 						// project is left alone and a new one is added for this project.
 						if (existingTitleAndDescriptionId[2] == this.projectId) {
 							this.project.GetStorage()
-									.updateSEURLTitleDescription(id2,
+									.updateRankDataTitleDescription(id2,
 											rankData.GetSEURLTitleID(),
 											rankData.GetSEURLDescriptionID(),
 											this.projectId, this);
 						} else {
 							this.project
 									.GetStorage()
-									.insertSEURLTitleDescription(id2,
+									.insertRankDataTitleDescription(id2,
 											rankData.GetSEURLTitleID(),
 											rankData.GetSEURLDescriptionID(),
 											this.projectId, this);
@@ -587,7 +586,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 			position = rd.GetPosition();
 			int urlId = rd.GetURLID();
 			if (rd.GetPosition() >= 0) {
-				int id = this.project.GetStorage().getSEKeywordURLID(
+				int id = this.project.GetStorage().addSEKeywordURL(
 						j.getEngineId(), j.getQuery().GetID(),
 						urlId, this, rUrls);
 				// The ids recorded here let saveVisibility skip these entries when it loads
@@ -641,23 +640,23 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 			if (domainRow == null) {
 				domainRow = new DomainRow();
 				domainRow.setMaxPriority(maxPriority);
-				domainRow.setSearchDepth(depth);
+				domainRow.setMaxPosition(depth);
 
 				Collection searchEngines = this.project.GetSearchEngines(this)
 						.GetValues("1");
 				if (searchEngines != null) {
-					domainRow.setSearchEngineCount(searchEngines.size());
+					domainRow.setRankMode(searchEngines.size());
 				}
 
 				Collection allQueriesCollection = this.project.GetStorage().getQueries(
-						this);
+						this).GetActiveQueries();
 				if (allQueriesCollection != null) {
-					domainRow.setQueryCount(allQueriesCollection.size());
+					domainRow.setRankPosition(allQueriesCollection.size());
 				}
 				this.visibilityByPage.put(id, domainRow);
 			}
 			value.AttachQuery(j.getQuery());
-			domainRow.addRank(value);
+			domainRow.recordOverview(value);
 
 			int seId = j.getEngineId();
 			int pageId = id.intValue();
@@ -668,16 +667,16 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 			if (pageRow == null) {
 				pageRow = new DomainRow();
 				pageRow.setMaxPriority(maxPriority);
-				pageRow.setSearchDepth(depth);
+				pageRow.setMaxPosition(depth);
 
 				Collection allQueriesCollection = this.project.GetStorage().getQueries(
-						this);
+						this).GetActiveQueries();
 				if (allQueriesCollection != null) {
-					pageRow.setQueryCount(allQueriesCollection.size());
+					pageRow.setRankPosition(allQueriesCollection.size());
 				}
 				this.visibilityByKey.put(pageKey, pageRow);
 			}
-			pageRow.addRank(value);
+			pageRow.recordOverview(value);
 		}
 	}
 
@@ -690,7 +689,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 		if (isPartialUpdate())
 			return;
 
-		AbstractProjectUpdater up = new AbstractProjectUpdater() {
+		com.evdevel.project.ProjectUpdater up = new com.evdevel.project.ProjectUpdater() {
 
 			@Override
 			public String getUpdaterName() {
@@ -700,7 +699,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 			@Override
 			public void performUpdate() throws SQLite.Exception {
 				Collection searchEngines = project.GetStorage()
-						.getActiveSearchEngines(this).GetValues("1");
+						.getSearchEngines(this).GetValues("1");
 				ArrayList domainPageIds = project.GetDomainPagesIDs(this);
 				ArrayList activeQueryIds = project.GetActiveQueriesIDs(this);
 				IntHashSet engineIds = new IntHashSet();
@@ -720,7 +719,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 					onePage.add(domainPageId);
 
 					SimpleSEKeywordURLResultSet results = project.GetStorage()
-							.getPageRankEntries(queryIds, engineIds, domainPageId.intValue(), this);
+							.getSimpleSEKeywordURLsByIds(engineIds, queryIds, domainPageId.intValue(), this);
 
 					// skip entries already counted by the current update
 					HashSet allowedRankData = new HashSet();
@@ -766,20 +765,20 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 								if (domainRow == null) {
 									domainRow = new DomainRow();
 									domainRow.setMaxPriority(maximumPriority);
-									domainRow.setSearchDepth(searchDepth);
+									domainRow.setMaxPosition(searchDepth);
 
 									if (searchEngines != null) {
-										domainRow.setSearchEngineCount(searchEngines
+										domainRow.setRankMode(searchEngines
 												.size());
 									}
 
 									if (activeQueryIds != null) {
-										domainRow.setQueryCount(activeQueryIds
+										domainRow.setRankPosition(activeQueryIds
 												.size());
 									}
 									visibilityByPage.put(urlId, domainRow);
 								}
-								domainRow.addRank(rd);
+								domainRow.recordOverview(rd);
 								Project.ProjectPageKey pageKey = new Project.ProjectPageKey(
 										rd.GetSEId(), urlId.intValue());
 								DomainRow pageRow = (DomainRow) visibilityByKey
@@ -787,14 +786,14 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 								if (pageRow == null) {
 									pageRow = new DomainRow();
 									pageRow.setMaxPriority(maximumPriority);
-									pageRow.setSearchDepth(searchDepth);
+									pageRow.setMaxPosition(searchDepth);
 									if (activeQueryIds != null) {
-										pageRow.setQueryCount(activeQueryIds
+										pageRow.setRankPosition(activeQueryIds
 												.size());
 									}
 									visibilityByKey.put(pageKey, pageRow);
 								}
-								pageRow.addRank(rd);
+								pageRow.recordOverview(rd);
 							}
 						}
 					} catch (Exception x) {
@@ -819,7 +818,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 				}
 			}
 		};
-		this.project.execute(up);
+		this.project.updateDatabase(up);
 	}
 
 	private boolean saveRankChange(Object o) throws SQLite.Exception {

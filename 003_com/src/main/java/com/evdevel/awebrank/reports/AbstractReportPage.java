@@ -172,7 +172,7 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 		HtmlReportUtils.addHeaderSection(htmlDocument,
 				(AbstractReportTemplate)getSettings());
 
-		mainContainer = HtmlReportUtils.buildMainContainer(htmlDocument, getSettings(), report);
+		mainContainer = HtmlReportUtils.buildHeader(htmlDocument, getSettings(), report);
 
 		// initLayout must run before AddNoDataMessage, addLegend or addJumpList, because they use
 		// contentDiv, contentMain and contentIndex.
@@ -194,13 +194,13 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 		// When saving without a prompt, the legend and item list are skipped and only the footer
 		// section is added.
 		if (report.isSaveWithoutPrompt())
-			ReportUtils.addFooterWithoutPrompt(AbstractReportPage.this);
+			ReportUtils.addNoDataMessage(AbstractReportPage.this);
 		else
 		{
 			addLegend();
 			if (report.getItems() != null)
 			{
-				Tag items = HtmlReportUtils.buildItems(this, report.getItems(),
+				Tag items = HtmlReportUtils.buildVisibilityContent(this, report.getItems(),
 						settings);
 				// Visibility position 0 puts the item list inside the main container; any other
 				// value puts it at the end of the body.
@@ -211,7 +211,7 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 			}
 				
 		}
-		HtmlReportUtils.addFooterSection(htmlDocument, settings);
+		HtmlReportUtils.addFooter(htmlDocument, settings);
 	}
 
 	public void applyStyles()
@@ -969,7 +969,7 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 				case 4:
 				{						
 					// The keyword lookup must find the id; no null check is made on its result.
-					domainColor = settings.getKeywordById(rankData.GetKeyId()).GetColor();
+					domainColor = settings.getQuery(rankData.GetKeyId()).GetColor();
 				} break;
 				default: domainColor = Color.BLACK;
 			}

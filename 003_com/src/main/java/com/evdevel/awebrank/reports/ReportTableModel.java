@@ -114,7 +114,6 @@ public class ReportTableModel implements RecordSet {
 		return null;
 	}
 
-	@Override
 	public DateEntry getRecord(int row) {
 		return null;
 	}
@@ -244,37 +243,30 @@ public class ReportTableModel implements RecordSet {
 		}		
 	}
 
-	@Override
 	public int[] getColumnTypes() {
 		return null;
 	}
 
-	@Override
 	public int[] getIndexes() {
 		return null;
 	}
 
-	@Override
 	public int[] getSortOrder() {
 		return null;
 	}
 
-	@Override
 	public int getColumnCount() {
 		return 0;
 	}
 
-	@Override
 	public int getGroupSize(int group) {
 		return 0;
 	}
 
-	@Override
 	public boolean isDirty() {
 		return false;
 	}
 
-	@Override
 	public boolean isEmpty() {
 		return false;
 	}
@@ -284,22 +276,18 @@ public class ReportTableModel implements RecordSet {
 		return 0;
 	}
 
-	@Override
 	public String getColumnName(int column) {
 		return "";
 	}
 
-	@Override
 	public String getKeyName(int column) {
 		return "";
 	}
 
-	@Override
 	public int getKeyIndex(int column) {
 		return 0;
 	}
 
-	@Override
 	public void reset() {
 	}
 
@@ -307,27 +295,22 @@ public class ReportTableModel implements RecordSet {
 	public void reload() {
 	}
 
-	@Override
 	public boolean isOpen() {
 		return false;
 	}
 
-	@Override
 	public int getKind() {
 		return 0;
 	}
 
-	@Override
 	public String getLabel(int childIndex) {
 		return "";
 	}
 
-	@Override
 	public String getTitle(int columnIndex) {
 		return "";
 	}
 
-	@Override
 	public Vector toVector() {
 		return null;
 	}
@@ -548,11 +531,9 @@ public class ReportTableModel implements RecordSet {
 
 	}
 
-	@Override
 	public void setRange(int date, int groupIndex, Collection rows) {
 	}
 
-	@Override
 	public Collection selectRows(int valueIndex, int dateEntry) {
 		return null;
 	}

@@ -501,6 +501,8 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 */
 	public ReportTemplate(ReportTemplate t) {
 		super(t);
+		projectName = t.projectName;
+		projectId = t.projectId;
 		setDateId(t.getDateId());
 		setPrevDay(t.getPrevDay());
 		setChartPosRange(t.getChartPosRange());
@@ -745,9 +747,9 @@ public class ReportTemplate extends AbstractReportTemplate {
 		if (type == 0)
 			return CurrentRankReport.COLUMN_IDS.length;
 		if (type == 4)
-			return KeywordRankReport.COLUMN_IDS.length + (isUseAlternatePath() ? 1 : 0);
+			return KeywordRankReport.COLUMN_IDS.length + (isNoResults() ? 1 : 0);
 		if (type == 3)
-			return SERankReport.COLUMN_IDS.length + (isUseAlternatePath() ? 1 : 0);
+			return SERankReport.COLUMN_IDS.length + (isNoResults() ? 1 : 0);
 		if (type == 1)
 			return getSelectedColumnCount() + 1;
 		if (type == 2)
@@ -1025,7 +1027,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 						selectedForUse = true;
 						editable = false;
 					} else if (field == 10) {
-						selectedForUse = isUseAlternatePath();
+						selectedForUse = isNoResults();
 						editable = false;
 					} else {
 						editable = false;
@@ -1091,7 +1093,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 						selectedForUse = true;
 						editable = false;
 					} else if (field == 8) {
-						selectedForUse = isUseAlternatePath();
+						selectedForUse = isNoResults();
 						editable = false;
 					} else {
 						editable = false;
@@ -1150,7 +1152,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 						selectedForUse = true;
 						editable = false;
 						} else if (field == 8) {
-						selectedForUse = isUseAlternatePath();	
+						selectedForUse = isNoResults();	
 						editable = false;
 					} else {
 						editable = false;
@@ -1578,7 +1580,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * the transform.
 	 */
 	public String prepareTransform() {
-		final CompanyInfo info = getCompanyInfo();
+		final CompanyInfo info = getHeaderFooter();
 		final String path;
 		if (this.isUseGlobalStyle()) {
 			path = ReportUtils.getTransformPathSetting(getType(),
@@ -1728,7 +1730,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 */
 	public int getQuerySort() {
 		int sort = getInt(QUERY_SORT_KEY, 2);
-		if (!isUseAlternatePath()
+		if (!isNoResults()
 				&& (sort == 5 || sort == 6))
 			return 2;
 		return sort;
@@ -2644,6 +2646,29 @@ public class ReportTemplate extends AbstractReportTemplate {
 		}
 	}
 	
+	/**
+	 * The project the template is bound to (name and id), set when the template is loaded for a
+	 * project or created for it; -1 and null while it is bound to none.
+	 */
+	private String projectName;
+	private int projectId = -1;
+
+	public String getProjectName() {
+		return projectName;
+	}
+
+	public void setProjectName(String projectName) {
+		this.projectName = projectName;
+	}
+
+	public int getProjectId() {
+		return projectId;
+	}
+
+	public void setProjectId(int projectId) {
+		this.projectId = projectId;
+	}
+
 	// used when report is loaded from the database
 	@Override
 	public void load(ProjectDatabase3 project, ApplicationDatabase storage,
@@ -3106,17 +3131,17 @@ public class ReportTemplate extends AbstractReportTemplate {
 			case 0:
 				ret[8]=true;
 				ret[9]=true;
-				ret[10] = isUseAlternatePath();
+				ret[10] = isNoResults();
 				break;
 			case 4:
 				ret[7]=true;
 				ret[6]=true;
-				ret[8] = isUseAlternatePath();
+				ret[8] = isNoResults();
 				break;
 			case 3:
 				ret[6]=true;
 				ret[7]=true;
-				ret[8] = isUseAlternatePath();
+				ret[8] = isNoResults();
 				break;
 			}
 		}
@@ -3489,23 +3514,23 @@ public class ReportTemplate extends AbstractReportTemplate {
 	public String getReportTypeName() {
 		switch (getType()) {
 		case 0:
-			return ReportUtils.REPORT_TYPE_NAMES[0];
+			return ReportUtils.reportTitles[0];
 		case 1:
-			return ReportUtils.REPORT_TYPE_NAMES[1];
+			return ReportUtils.reportTitles[1];
 		case 2:
-			return ReportUtils.REPORT_TYPE_NAMES[2];
+			return ReportUtils.reportTitles[2];
 		case 3:
-			return ReportUtils.REPORT_TYPE_NAMES[3];
+			return ReportUtils.reportTitles[3];
 		case 4:
-			return ReportUtils.REPORT_TYPE_NAMES[4];
+			return ReportUtils.reportTitles[4];
 		case 5:
-			return ReportUtils.REPORT_TYPE_NAMES[5];
+			return ReportUtils.reportTitles[5];
 		case 6:
-			return ReportUtils.REPORT_TYPE_NAMES[6];
+			return ReportUtils.reportTitles[6];
 		case 8:
-			return ReportUtils.EXPORT_TYPE_NAMES[0];
+			return ReportUtils.exportReportNames[0];
 		case 9:
-			return ReportUtils.EXPORT_TYPE_NAMES[1];
+			return ReportUtils.exportReportNames[1];
 		}
 		return null;
 	}

@@ -144,11 +144,13 @@ import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.geom.Dimension2D;
 import java.awt.geom.Rectangle2D;
-import com.evdevel.awebrank.period.DateRange;
+import com.evdevel.awebrank.dates.DateRange2;
 import com.evdevel.awebrank.dates.IdentifiedItem;
 import com.evdevel.awebrank.ui.reports.competition.table.PositionChange;
 import java.io.UnsupportedEncodingException;
 import java.util.StringTokenizer;
+import java.util.Arrays;
+import java.util.Comparator;
 import org.apache.poi.hssf.usermodel.HSSFHyperlink;
 
 public class ReportUtils extends ReportHtmlHelper {
@@ -487,8 +489,8 @@ public class ReportUtils extends ReportHtmlHelper {
 	public static String getColumnTitle(int column,ReportTemplate template){
 		if(template==null)
 			return null;
-		// Mode 0 is passed to the title builder as a flag; a null template gives a null title.
-		return buildColumnTitle(column,template.getMode()==0,template.getOptions());
+		// The title of a column is its localized header; a null template gives a null title.
+		return getColumnHeader(column,template);
 	}
 
 	public static String formatRankValue(final ReportTemplate source,
@@ -1172,7 +1174,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		int type = settings.getType();
 		// Types 1 and 5 and settings without client files produce no visibility section; the same
 		// guard opens every writer below so all formats stay in step.
-		if (type == 1 || type == 5 || !settings.hasClientFiles())
+		if (type == 1 || type == 5 || !settings.isVisibility())
 		{
 			return;
 		}
@@ -1197,7 +1199,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		Paragraph df = new Paragraph(new Phrase(14f, chunk));
 		df.setAlignment(Element.ALIGN_LEFT);
 		document.add(df);
-		Paragraph par = new Paragraph(Application.NEW_LINE);
+		Paragraph par = new Paragraph(Application.LINE_SEPARATOR);
 		par.setLeading(10);
 		document.add(par);
 
@@ -1207,21 +1209,21 @@ public class ReportUtils extends ReportHtmlHelper {
 
 		Rectangle pageRectangle = PdfVisibilityReport.rectangleFor(settings);
 
-		PdfVisibilityReport.writeColumnHeaders(settings, data, cols, pageRectangle);
+		PdfVisibilityReport.prepareLayout(settings, data, cols, pageRectangle);
 		if (VisibilityReport2.isPageReport(settings))
 		{
-			PdfVisibilityReport.writeRecordsPaged(settings, data, document, pageRectangle, cols);
+			PdfVisibilityReport.addTransposedTables(settings, data, document, pageRectangle, cols);
 		}
 		else
 		{
-			PdfVisibilityReport.writeRecordsSingle(settings, data, document, pageRectangle, cols);
+			PdfVisibilityReport.addTables(settings, data, document, pageRectangle, cols);
 		}
 	}
 
 	public static void writeXml(Collection data, ReportTemplate settings, PrintWriter pw, String separator)
 	{
 		int type = settings.getType();
-		if (type == 1 || type == 5 || !settings.hasClientFiles())
+		if (type == 1 || type == 5 || !settings.isVisibility())
 		{
 			return;
 		}
@@ -1255,7 +1257,7 @@ public class ReportUtils extends ReportHtmlHelper {
 	public static int writeExcelSection(Collection data, ReportTemplate settings, HSSFWorkbook wb, HSSFSheet sheet, int rowIndex, short columnWidth)
 	{
 		int type = settings.getType();
-		if (type == 1 || type == 5 || !settings.hasClientFiles())
+		if (type == 1 || type == 5 || !settings.isVisibility())
 		{
 			return rowIndex;
 		}
@@ -1317,7 +1319,7 @@ public class ReportUtils extends ReportHtmlHelper {
 	public static void writeTextReport(Collection data, ReportTemplate settings, PrintWriter pw)
 	{
 		int type = settings.getType();
-		if (type == 1 || type == 5 || !settings.hasClientFiles())
+		if (type == 1 || type == 5 || !settings.isVisibility())
 		{
 			return;
 		}
@@ -1390,7 +1392,7 @@ public class ReportUtils extends ReportHtmlHelper {
 	public static void writeRecords(Collection data, ReportTemplate settings, PrintWriter pw, String separator)
 	{
 		int type = settings.getType();
-		if (type == 1 || type == 5 || !settings.hasClientFiles())
+		if (type == 1 || type == 5 || !settings.isVisibility())
 		{
 			return;
 		}
@@ -1412,11 +1414,11 @@ public class ReportUtils extends ReportHtmlHelper {
 
 		if (VisibilityReport2.isPageReport(settings))
 		{
-			ExcelReportWriter.writeRows(settings, cols, data, pw, separator);
+			ExcelReportWriter.writePageTable(settings, cols, data, pw, separator);
 		}
 		else
 		{
-			ExcelReportWriter.writeRowsSimple(cols, data, pw, separator, settings);
+			ExcelReportWriter.writeVisibilityTable(cols, data, pw, separator, settings);
 		}
 	}
 
@@ -2091,14 +2093,14 @@ public class ReportUtils extends ReportHtmlHelper {
 							}
 							counter++;
 							if (summaryValues != null) {
-								summaryValues.add((OverviewRankData) null);
+								summaryValues.recordOverview((OverviewRankData) null);
 							}
 							continue;
 						}
 						// Every cell with data is counted in the summary, even one that later
 						// fails the filter.
 						if (summaryValues != null) {
-							summaryValues.add(ard2);
+							summaryValues.recordOverview(ard2);
 						}
 
 						boolean queryMatchesFilterCategoryId = true;
@@ -2269,7 +2271,7 @@ public class ReportUtils extends ReportHtmlHelper {
 			if (settings.getMultipleDateTemplate() != null) {
 				return LocalizedStrings.format6(
 						AbstractApplication.getResourceBundle(),
-						"report.date.multiple", settings.getMultipleDateTemplate().getName());
+						"report.date.multiple", settings.getMultipleDateTemplate().getLabel());
 			} else {
 				return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
 						"report.date.multiple.notemplate");
@@ -2526,21 +2528,21 @@ public class ReportUtils extends ReportHtmlHelper {
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
         // Each preference falls back to a default when the project has no stored value, e.g. the
         // application's search depth, 20 for time depth, and 3 months for page rank.
-        String prefVal = ProjectStorage.getPreference("NumberOfResults", rs);
+        String prefVal = ProjectStorage.getStoredValue("NumberOfResults", rs);
         buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "pref.tab.srcdepth") + "</b> " + (prefVal != null ? prefVal : Integer.toString(Application.GetSearchDepth())));
         buffer.append("</td></tr>");
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
-        prefVal = ProjectStorage.getPreference("TopSitesInTimeDepth", rs);
+        prefVal = ProjectStorage.getStoredValue("TopSitesInTimeDepth", rs);
         buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "top.sites.time.depth") + "</b> " + (prefVal != null ? prefVal : Integer.toString(20)));
         buffer.append("</td></tr>");
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
         String item = "<b>" + LocalizedStrings.format7(resourceBundle, "get.page.rank") + ":</b>&nbsp;";
-        prefVal = ProjectStorage.getPreference("GetPageRankMonths", rs);
+        prefVal = ProjectStorage.getStoredValue("GetPageRankMonths", rs);
         item += prefVal != null ? prefVal : Integer.toString(3);
         item = item + "&nbsp;" + LocalizedStrings.format7(resourceBundle, "months");
         item = item + "&nbsp;";
         item = item + "<b>" + LocalizedStrings.format7(resourceBundle, "last.upd") + ":</b>&nbsp;";
-        prefVal = ProjectStorage.getPreference("PageRankLastUpdated", rs);
+        prefVal = ProjectStorage.getStoredValue("PageRankLastUpdated", rs);
         // A stored -1 means no update was recorded and is shown as "never"; any other number is
         // read as a Julian day number and formatted as a date.
         if(prefVal != null && Integer.parseInt(prefVal) != -1)
@@ -2558,7 +2560,7 @@ public class ReportUtils extends ReportHtmlHelper {
         // Report folder rule: no stored flag gives the global reports path as is; flag 1 gives the
         // global path plus a subfolder named after the project; any other value uses the project's
         // own folder, defaulting to reports/<project name> under the application folder.
-        prefVal = ProjectStorage.getPreference("kUseGlobalReportsSaveFolder", rs);
+        prefVal = ProjectStorage.getStoredValue("kUseGlobalReportsSaveFolder", rs);
         if(prefVal == null)
             item += ApplicationOption.GetGlobalReportsPath();
         else
@@ -2566,7 +2568,7 @@ public class ReportUtils extends ReportHtmlHelper {
             item += ApplicationOption.GetGlobalReportsPath() + File.separator + projInfo.GetProjectName();
         else
         {
-            prefVal = ProjectStorage.getPreference("ReportsSaveFolder", rs);
+            prefVal = ProjectStorage.getStoredValue("ReportsSaveFolder", rs);
             if(prefVal == null)
                 prefVal = AbstractApplication.GetApplicationFolder() + File.separator + "reports" + File.separator + projInfo.GetProjectName();
             item += prefVal;
@@ -2620,7 +2622,7 @@ public class ReportUtils extends ReportHtmlHelper {
         buffer.append(wrapInDivPlain(LocalizedStrings.format7(resourceBundle, "pref.tab.proxy")));
         buffer.append("</td></tr>");
         boolean boolValue = true;
-        String prefVal = ProjectStorage.getPreference("AbstractProject.kUseGlobalProxy", rs);
+        String prefVal = ProjectStorage.getStoredValue("AbstractProject.kUseGlobalProxy", rs);
         // Boolean preferences are stored as integers; only 1 counts as true, and a non-numeric
         // value throws NumberFormatException.
         if(prefVal != null)
@@ -2631,19 +2633,19 @@ public class ReportUtils extends ReportHtmlHelper {
         if(boolValue)
             return buffer.toString();
         boolValue = false;
-        prefVal = ProjectStorage.getPreference("UseProxy", rs);
+        prefVal = ProjectStorage.getStoredValue("UseProxy", rs);
         if(prefVal != null)
             boolValue = Integer.parseInt(prefVal) == 1;
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
         buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "pref.tab.proxy.use") + ": </b> " + yesNo(boolValue));
         buffer.append("<td></tr>");
-        String stringValue = ProjectStorage.getPreference("ProxyServer", rs);
+        String stringValue = ProjectStorage.getStoredValue("ProxyServer", rs);
         if(stringValue == null)
             stringValue = "";
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
         buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "pref.tab.proxy.server") + " </b> " + stringValue);
         buffer.append("<td></tr>");
-        stringValue = ProjectStorage.getPreference("ProxyPort", rs);
+        stringValue = ProjectStorage.getStoredValue("ProxyPort", rs);
         // An unset port is shown as 8080.
         if(stringValue == null)
             stringValue = "8080";
@@ -2651,20 +2653,20 @@ public class ReportUtils extends ReportHtmlHelper {
         buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "pref.tab.proxy.port") + " </b> " + stringValue);
         buffer.append("<td></tr>");
         boolValue = false;
-        prefVal = ProjectStorage.getPreference("UseProxyAuth", rs);
+        prefVal = ProjectStorage.getStoredValue("UseProxyAuth", rs);
         if(prefVal != null)
             boolValue = Integer.parseInt(prefVal) == 1;
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
         buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "pref.tab.proxy.useauth") + ": </b> " + yesNo(boolValue));
         buffer.append("<td></tr>");
-        stringValue = ProjectStorage.getPreference("ProxyUser", rs);
+        stringValue = ProjectStorage.getStoredValue("ProxyUser", rs);
         if(stringValue == null)
             stringValue = "";
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
         buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "pref.tab.proxy.user") + " </b> " + stringValue);
         buffer.append("<td></tr>");
         boolValue = false;
-        prefVal = ProjectStorage.getPreference("ProxyNtlm", rs);
+        prefVal = ProjectStorage.getStoredValue("ProxyNtlm", rs);
         if(prefVal != null)
             boolValue = Integer.parseInt(prefVal) == 1;
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
@@ -2830,11 +2832,11 @@ public class ReportUtils extends ReportHtmlHelper {
         {
             // Project id -1 is checked first; the per-project row is added only when that lookup
             // finds nothing.
-            boolean genAfterUpdate = ProjectBase.containsStorageValue(-1, settings.getTemplateId());
+            boolean genAfterUpdate = ProjectBase.containsStorageValue(-1, settings.getId());
             buffer.append(yesNoRowHtml(LocalizedStrings.format7(resourceBundle, "global.generate.after.update"), genAfterUpdate, indent));
             if(!genAfterUpdate)
             {
-                genAfterUpdate = ProjectBase.containsStorageValue(settings.getProjectId(), settings.getTemplateId());
+                genAfterUpdate = ProjectBase.containsStorageValue(settings.getProjectId(), settings.getId());
                 buffer.append(yesNoRowHtml(LocalizedStrings.format6(resourceBundle, "sel.reps.get.upd.project", settings.getProjectName()), genAfterUpdate, indent));
             }
         }
@@ -2910,12 +2912,12 @@ public class ReportUtils extends ReportHtmlHelper {
 		String smartTitle = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "se.title");
 		sb.append(tab); // tab
 		sb.append("<b>");
-		sb.append(toHtml(smartTitle));
+		sb.append(escapeHtml(smartTitle));
 		sb.append("</b>");
 		StringBuffer seBuffer = new StringBuffer();
 		int line = 0;
 		if (!reportSettings.isAllSes()) {
-			Collection<Integer> ses = reportSettings.getSearchEngineIds();
+			Collection<Integer> ses = reportSettings.getSelectedSes();
 			if (ses != null) {
 				Iterator<Integer> it = ses.iterator();
 				// The post-increment compares the count before this item, so up to 102 engines are
@@ -2929,7 +2931,7 @@ public class ReportUtils extends ReportHtmlHelper {
 					if (engineId != null) {
 						engine = SearchEngineRegistry.getInstance().getDisplayNameById(engineId);
 					}
-					seBuffer.append(toHtml(engine == null ? "" : engine));
+					seBuffer.append(escapeHtml(engine == null ? "" : engine));
 					if (it.hasNext()) {
 						seBuffer.append("<br>");
 					}
@@ -2958,10 +2960,10 @@ public class ReportUtils extends ReportHtmlHelper {
 		String queriesText = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "query.title");
 		sb.append(tab); // tab
 		sb.append("<b>");
-		sb.append(toHtml(queriesText));
+		sb.append(escapeHtml(queriesText));
 		sb.append("</b>");
 		if (!reportSettings.isAllQueries()) {
-			Collection<Query> queries = reportSettings.getSelectedQueries(project);
+			Collection<Query> queries = reportSettings.getSelectedQueries();
 			if (queries != null) {
 				Iterator<Query> it = queries.iterator();
 				// Same cap as the engine list: at most 102 queries are written before the "and
@@ -2970,7 +2972,7 @@ public class ReportUtils extends ReportHtmlHelper {
 					queriesBuffer.append(tab);
 					queriesBuffer.append(tab);
 					Query query = it.next();
-					queriesBuffer.append(toHtml(query == null ? "" : query.toString()));
+					queriesBuffer.append(escapeHtml(query == null ? "" : query.toString()));
 					if (it.hasNext()) {
 						queriesBuffer.append("<br>");
 					}
@@ -3001,7 +3003,7 @@ public class ReportUtils extends ReportHtmlHelper {
 			String websitesText = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "url.title");
 			sb.append(tab); // tab
 			sb.append("<b>");
-			sb.append(toHtml(websitesText));
+			sb.append(escapeHtml(websitesText));
 			sb.append("</b>");
 			if (!reportSettings.isAllUrls()) {
 				Collection<DomainPage> websites = null;
@@ -3020,7 +3022,7 @@ public class ReportUtils extends ReportHtmlHelper {
 						websitesBuffer.append(tab);
 						websitesBuffer.append(tab);
 						DomainPage dp = it.next();
-						websitesBuffer.append(toHtml(dp == null ? "" : dp.toString()));
+						websitesBuffer.append(escapeHtml(dp == null ? "" : dp.toString()));
 						if (it.hasNext()) {
 							websitesBuffer.append("<br>");
 						}
@@ -3055,7 +3057,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		// search engines
 		String smartTitle = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "se.title");
 		sb.append(tab); // tab
-		sb.append(toHtml(smartTitle));
+		sb.append(escapeHtml(smartTitle));
 		StringBuffer seBuffer = new StringBuffer();
 		if (!condition.GetAllSes()) {
 			Collection<Integer> ses = condition.GetSortedSEs(trt);
@@ -3069,7 +3071,7 @@ public class ReportUtils extends ReportHtmlHelper {
 					if (engineId != null) {
 						engine = SearchEngineRegistry.getInstance().getDisplayNameById(engineId);
 					}
-					seBuffer.append(toHtml(engine == null ? "" : engine));
+					seBuffer.append(escapeHtml(engine == null ? "" : engine));
 					if (it.hasNext()) {
 						seBuffer.append("<br>");
 					}
@@ -3089,7 +3091,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		StringBuffer queriesBuffer = new StringBuffer();
 		String queriesText = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "query.title");
 		sb.append(tab); // tab
-		sb.append(toHtml(queriesText));
+		sb.append(escapeHtml(queriesText));
 		if (!condition.GetAllKeys()) {
 			Collection<Query> queries = condition.GetSortedQueries(project, trt);
 			if (queries != null) {
@@ -3098,7 +3100,7 @@ public class ReportUtils extends ReportHtmlHelper {
 					queriesBuffer.append(tab);
 					queriesBuffer.append(tab);
 					Query query = it.next();
-					queriesBuffer.append(toHtml(query == null ? "" : query.toString()));
+					queriesBuffer.append(escapeHtml(query == null ? "" : query.toString()));
 					if (it.hasNext()) {
 						queriesBuffer.append("<br>");
 					}
@@ -3118,7 +3120,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		StringBuffer websitesBuffer = new StringBuffer();
 		String websitesText = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "url.title");
 		sb.append(tab); // tab
-		sb.append(toHtml(websitesText));
+		sb.append(escapeHtml(websitesText));
 		if (!condition.GetAllURLs()) {
 			Collection<?> websites = condition.GetSortedWebSites(project, trt);
 			if (websites != null) {
@@ -3147,7 +3149,7 @@ public class ReportUtils extends ReportHtmlHelper {
 							continue;
 						}
 					}
-					websitesBuffer.append(toHtml(dp == null ? "" : dp.toString()));
+					websitesBuffer.append(escapeHtml(dp == null ? "" : dp.toString()));
 					if (it.hasNext()) {
 						websitesBuffer.append("<br>");
 					}
@@ -3464,7 +3466,7 @@ public class ReportUtils extends ReportHtmlHelper {
 						sb.append("<br>");
 						sb.append(tab); // tab
 						sb.append(tab);
-						sb.append(toHtml(text));
+						sb.append(escapeHtml(text));
 					}
 				}
 			}
@@ -3852,7 +3854,7 @@ public class ReportUtils extends ReportHtmlHelper {
       // The input XML URL is derived by replacing ".html" with "e.xml" in the output path. The
       // pattern is a regex, so its dot matches any character.
       String xmlFileUrl = FileUtils.toUrl(new File(template.getOutputFilePath())).toString().replaceAll(".html", "e.xml");
-      String resultFilePath = template.getResultFilePath();
+      String resultFilePath = template.getOutputFilePath();
 
       System.setProperty("javax.xml.transform.TransformerFactory", AbstractApplication.transformerFactoryClass);
 
@@ -3985,7 +3987,7 @@ public class ReportUtils extends ReportHtmlHelper {
       float currentValue = 0;
       float previousValue = 0;
       int type = types[index];
-      DomainRow previousRow = row.getPreviousRow();
+      DomainRow previousRow = row.getPreviousStats();
 
       switch (type)
       {
@@ -4931,17 +4933,17 @@ public class ReportUtils extends ReportHtmlHelper {
 
     // error log and info
     public static void logNoDataReport( Project project, ReportTemplate reportSettings ) {
-        // The description lists the report title, description, filter, and the query, page and
-        // domain names, one name per line.
+        // The no-data message of the reports: report date, compared date, filter, and the
+        // selected items, one name per line.
         String info = LocalizedStrings.format3(
             ReportHtmlHelper.resourceBundle,
             "report.nodata",
-            reportSettings.getReportTitle(),
-            reportSettings.getDescription(),
+            reportSettings.getDateString(),
+            reportSettings.getPrevDateString(),
             reportSettings.getFilterName(),
-            reportSettings.getQueryNames( LINE_SEPARATOR ),
-            reportSettings.getPageNames( LINE_SEPARATOR ),
-            reportSettings.getDomainNames( LINE_SEPARATOR ) );
+            reportSettings.joinSeNames( LINE_SEPARATOR ),
+            reportSettings.joinPageNames( LINE_SEPARATOR ),
+            reportSettings.joinUrls( LINE_SEPARATOR ) );
 
         UserLogger logger = UserLogger.forProject( project.getProjectName() );
         // With no logger for the project the warning is silently skipped.
@@ -6257,7 +6259,7 @@ public class ReportUtils extends ReportHtmlHelper {
             // Filter id 17 is routed to the condition-based filtering. That path is the only one
             // that uses project, includeHeaders and includeAllDates.
             case 17:
-                return filterByConditionFilter(input, project, includeHeaders, includeAllDates);
+                return filterRankList(input, project, includeHeaders, includeAllDates);
             default:
                 return filterByFilter(filter, input);
         }
@@ -6332,7 +6334,7 @@ public class ReportUtils extends ReportHtmlHelper {
             short bordersColor = getPaletteIndex(Color.BLACK);
             // The border is always black. Only the on/off state follows the Excel border
             // preference.
-            short bordersEnabled = (short) (VisibilityExcelReport.isExcelBorder() ? HSSFCellStyle.BORDER_THIN : HSSFCellStyle.BORDER_NONE);
+            short bordersEnabled = (short) (ReportPreferencesPanel.isExcelBorder() ? HSSFCellStyle.BORDER_THIN : HSSFCellStyle.BORDER_NONE);
 
             cellStyle.setBorderTop       (bordersEnabled);
             cellStyle.setBorderBottom    (bordersEnabled);
@@ -6407,6 +6409,16 @@ public class ReportUtils extends ReportHtmlHelper {
         return Application.GetStorage().getString("CSVSeparator", ",");
     }
 
+    /**
+     * A typed CSV separator can be used when it is not empty and holds neither a quote nor a line
+     * break, which would break the quoting and the rows of the CSV files.
+     */
+    public static boolean isValidSeparator(String separator)
+    {
+        return separator != null && separator.length() > 0 && separator.indexOf('"') < 0
+                && separator.indexOf('\n') < 0 && separator.indexOf('\r') < 0;
+    }
+
     public static com.evdevel.awebrank.ui.reports.DomainComparator createReportView(AWRProjectInformation info, ReportTemplate collector)
     {
         if (info == null)
@@ -6440,13 +6452,13 @@ public class ReportUtils extends ReportHtmlHelper {
             sortKey = 1;
         } else {
     
-            String sortCriteria = ProjectStorage.getSettingValue("keywords.crit", info.GetPreferences());
+            String sortCriteria = ProjectStorage.getStoredValue("keywords.crit", info.GetPreferences());
             if (sortCriteria != null) {
                 // This throws NumberFormatException if the stored value is not an integer.
                 sortKey = Integer.parseInt(sortCriteria);
             }
     
-            String sortOrder = ProjectStorage.getSettingValue("keywords.order", info.GetPreferences());
+            String sortOrder = ProjectStorage.getStoredValue("keywords.order", info.GetPreferences());
             if (sortOrder != null) {
                 // A stored order of 1 means ascending; any other number means descending.
                 ascending = (Integer.parseInt(sortOrder) == 1);
@@ -6465,7 +6477,7 @@ public class ReportUtils extends ReportHtmlHelper {
         boolean ascending = false;
         int sortKey = 0;
             
-        HashtableResultSet rs = collector.getSettingsSet();
+        HashtableResultSet rs = collector.getPreferencesResult();
     
         int kwSortType = collector.getQuerySort();
         int sortCriteria = 0;
@@ -6489,11 +6501,11 @@ public class ReportUtils extends ReportHtmlHelper {
     }
   
     public static String formatIndex(int value) {
-        return formatIndexValue(value, true);
+        return numberOrDash(value, true);
     }
 
     public static String formatFloat(float value) {    
-        return formatFloatValue(value, true);
+        return floatOrDash(value, true);
     }
     
     public static com.evdevel.awebrank.ui.DomainValueComparator createUrlsSettings(AWRProjectInformation info, ReportTemplate collector)
@@ -6505,12 +6517,12 @@ public class ReportUtils extends ReportHtmlHelper {
         // sort type 2 takes the sorting saved in the project preferences
         if (urlsSortType == 2) {
         
-            String sortCriteria = ProjectStorage.getSettingValue("urls.crit", info.GetPreferences());
+            String sortCriteria = ProjectStorage.getStoredValue("urls.crit", info.GetPreferences());
             if (sortCriteria != null) {
                 sortKey = Integer.parseInt(sortCriteria);
             }
     
-            String sortOrder = ProjectStorage.getSettingValue("urls.order", info.GetPreferences());
+            String sortOrder = ProjectStorage.getStoredValue("urls.order", info.GetPreferences());
             if (sortOrder != null) {
                 ascending = (Integer.parseInt(sortOrder) == 1);
             }
@@ -6556,7 +6568,7 @@ public class ReportUtils extends ReportHtmlHelper {
 
     public static void writeCompanyHeader(PrintWriter writer, ReportTemplate collector, int layoutMode)
     {
-        CompanyInfo ci = collector.getCompanyInfo();
+        CompanyInfo ci = collector.getHeaderFooter();
 
         if (ci == null) {
             return;
@@ -6651,7 +6663,7 @@ public class ReportUtils extends ReportHtmlHelper {
     
     public static void writeSignatureLines(PrintWriter writer, ReportTemplate collector, int layoutMode)
     {        
-        CompanyInfo ci = collector.getCompanyInfo();
+        CompanyInfo ci = collector.getHeaderFooter();
         if (ci == null) {
             return;
         }   
@@ -6673,7 +6685,7 @@ public class ReportUtils extends ReportHtmlHelper {
     
     public static void writeCompanyDetails(PrintWriter writer, ReportTemplate collector, boolean writeCIDMngr)
     {        
-        CompanyInfo ci = collector.getCompanyInfo();
+        CompanyInfo ci = collector.getHeaderFooter();
         if (ci == null) {
             return;
         }    
@@ -6763,7 +6775,7 @@ public class ReportUtils extends ReportHtmlHelper {
     
     public static void writeReportFooter(PrintWriter writer, ReportTemplate collector)
     {
-        CompanyInfo ci = collector.getCompanyInfo();
+        CompanyInfo ci = collector.getHeaderFooter();
         if (ci == null) {
             return;
         }   
@@ -6784,7 +6796,7 @@ public class ReportUtils extends ReportHtmlHelper {
         writer.println( "\t\t\t<moveddown>" + TextEscaper.escapeXml(com.evdevel.util.LocalizedStrings.getString(resourceBundle,"current.filter.down")) + "</moveddown>");
         writer.println( "\t\t\t<notchanged>" + TextEscaper.escapeXml(com.evdevel.util.LocalizedStrings.getString(resourceBundle,"not.changed")) + "</notchanged>");
 
-        int layoutMode = collector.getLayoutMode();
+        int layoutMode = collector.getType();
 
         // Layout 5 adds a moved-down-number entry and layout 2 adds a not-updated entry. Other
         // layouts get only the six common entries.
@@ -6805,7 +6817,7 @@ public class ReportUtils extends ReportHtmlHelper {
         Rectangle pageSize = null;
 
         if (!collector.isMultipleDate()) {
-            pageSize = ReportUtils.pageRectangle(collector.getLayoutMode());
+            pageSize = ReportUtils.pageRectangle(collector.getType());
         } else {
             // Multiple-date reports always use the last layout slot's page setup, whatever layout
             // mode the collector holds.
@@ -6816,10 +6828,10 @@ public class ReportUtils extends ReportHtmlHelper {
         float rightMargin;
         float topMargin;
         float bottomMargin;
-        // The bottom margin is scaled by 125 instead of 72 when a large bottom margin is
-        // requested. A 1 inch setting then yields 125 points instead of 72, which leaves extra
+        // The bottom margin is scaled by 125 instead of 72 when the legend is drawn at the foot
+        // of each page. A 1 inch setting then yields 125 points instead of 72, which leaves extra
         // room at the page foot.
-        float bottomInc = collector.isLargeBottomMargin() ? 125f : 72f;
+        float bottomInc = collector.isShowLegendOnEachPage() ? 125f : 72f;
         float fromInchesToPoints = 72.0f;   // 72 points per inch
         leftMargin    = (float) PageSetupPrefs.getPageLeft()   * fromInchesToPoints;
         rightMargin   = (float) PageSetupPrefs.getPageRight()  * fromInchesToPoints;
@@ -7708,13 +7720,13 @@ public class ReportUtils extends ReportHtmlHelper {
 
             // Period type 6 uses a notavailable tag in place of notranked and leaves out the
             // dropped entry.
-            if (template.getPeriodType() == 6) {
+            if (template.getType() == 6) {
                 imageLinksBuffer.append("\t\t\t<notavailable>images/notfound.png</notavailable>\n");
             } else {
                 imageLinksBuffer.append("\t\t\t<notranked>images/notfound.png</notranked>\n");
             }
 
-            if (template.getPeriodType() != 6) {
+            if (template.getType() != 6) {
                 imageLinksBuffer.append("\t\t\t<dropped>images/dropped.png</dropped>\n");
             }
 
@@ -7723,18 +7735,18 @@ public class ReportUtils extends ReportHtmlHelper {
             imageLinksBuffer.append("\t\t\t<notchanged>images/not-ranked.png</notchanged>\n");
 
             // The not-updated link is emitted only for period types 2 and 6.
-            if (template.getPeriodType() == 2 || template.getPeriodType() == 6) {
+            if (template.getType() == 2 || template.getType() == 6) {
                 imageLinksBuffer.append("\t\t\t<notupdated>images/notupdated.png</notupdated>\n");
             }
         } else {
             imageLinksBuffer.append("\t\t\t<added>" + imagePathPrefix + "added.png</added>\n");
-            if (template.getPeriodType() == 6) {
+            if (template.getType() == 6) {
                 imageLinksBuffer.append("\t\t\t<notavailable>images/notfound.png</notavailable>\n");
             } else {
                 imageLinksBuffer.append("\t\t\t<notranked>images/notfound.png</notranked>\n");
             }
 
-            if (template.getPeriodType() != 6) {
+            if (template.getType() != 6) {
                 imageLinksBuffer.append("\t\t\t<dropped>" + imagePathPrefix + "dropped.png</dropped>\n");
             }
 
@@ -7742,7 +7754,7 @@ public class ReportUtils extends ReportHtmlHelper {
             imageLinksBuffer.append("\t\t\t<moveddown>" + imagePathPrefix + "moved-down.png</moveddown>\n");
             imageLinksBuffer.append("\t\t\t<notchanged>" + imagePathPrefix + "not-ranked.png</notchanged>\n");
 
-            if (template.getPeriodType() == 2 || template.getPeriodType() == 6) {
+            if (template.getType() == 2 || template.getType() == 6) {
                 imageLinksBuffer.append("\t\t\t<notupdated>images/notupdated.png</notupdated>\n");
             }
         }
@@ -7811,7 +7823,7 @@ public class ReportUtils extends ReportHtmlHelper {
 
         // This image is registered for embedding only for period type 2, while its link below is
         // always emitted.
-        if (template.getPeriodType() == 2 && imageIdMap.get("com/evdevel/ui/images/notupdated.png") == null) {
+        if (template.getType() == 2 && imageIdMap.get("com/evdevel/ui/images/notupdated.png") == null) {
             String fileName = "com/evdevel/ui/images/notupdated.png"
                     .substring("com/evdevel/ui/images/notupdated.png".lastIndexOf("/") + 1);
             imageIdMap.put("com/evdevel/ui/images/notupdated.png", inPath + File.separator + fileName);
@@ -8151,7 +8163,7 @@ public class ReportUtils extends ReportHtmlHelper {
     }
 
     /**
-     * Returns a list of the same kind holding only the ranks accepted by hasCustomColor
+     * Returns a list of the same kind holding only the ranks accepted by hasHighlightColor
      */
     private static AbstractList filterRankList(AbstractList rankDataList, Project project, boolean containsTameRank, boolean containsMajesticRank) {
         AbstractList filteredList = null;
@@ -8173,7 +8185,7 @@ public class ReportUtils extends ReportHtmlHelper {
         while (iter.hasNext()) {
             RankData rankData = (RankData) iter.next();
             // Input order is kept, and rejected entries are simply skipped.
-            if (hasCustomColor(rankData, project, containsTameRank, containsMajesticRank)) {
+            if (hasHighlightColor(rankData, project, containsTameRank, containsMajesticRank)) {
                 filteredList.add(rankData);
             }
         }
@@ -8532,6 +8544,33 @@ public class ReportUtils extends ReportHtmlHelper {
     }
 
     /**
+     * The indexes of the enabled columns in display order: order[i] is the position of column i
+     * (as stored by the visibility column setup) and enabled[i] tells whether it is shown.
+     */
+    public static int[] fillUnassigned(int[] order,
+                                       boolean[] enabled) {
+        int count = Math.min(order.length, enabled.length);
+        Integer[] columns = new Integer[count];
+        for (int i = 0; i < count; i++) {
+            columns[i] = Integer.valueOf(i);
+        }
+        final int[] positions = order;
+        Arrays.sort(columns, new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                return positions[a.intValue()] - positions[b.intValue()];
+            }
+        });
+        int shown = 0;
+        int[] result = new int[count];
+        for (int i = 0; i < count; i++) {
+            if (enabled[columns[i].intValue()]) {
+                result[shown++] = columns[i].intValue();
+            }
+        }
+        return Arrays.copyOf(result, shown);
+    }
+
+    /**
      * A null array is treated as not containing the value.
      */
     public static int indexOf(int[] array,
@@ -8564,19 +8603,19 @@ public class ReportUtils extends ReportHtmlHelper {
     }
 
     /**
-     * Uses the application date formatter only when the report is grouped by a DateRange period
-     * whose unit is 2. Every other case falls back to JulianDay.toString().
+     * Uses the application date formatter only for a multiple-date report whose date range is
+     * counted in months. Every other case falls back to JulianDay.toString().
      */
     public static String formatDate(ReportTemplate template,
                                     JulianDay date) {
-        if (!template.isGroupedByPeriod()) {
+        if (!template.isMultipleDate()) {
             return date.toString();
         }
 
-        IdentifiedItem item = template.getPeriod();
+        IdentifiedItem item = template.getMultipleDateTemplate();
 
-        if ((item instanceof DateRange) &&
-            (((DateRange) item).getUnit() == 2)) {
+        if ((item instanceof DateRange2) &&
+            (((DateRange2) item).getUnit() == DateRange2.UNIT_MONTHS)) {
             return Application.GetDateFormatter().formatWithDateFormat(date.GetGregorianDate());
         }
         else {
@@ -8628,11 +8667,11 @@ public class ReportUtils extends ReportHtmlHelper {
             return template.getTitle() + columnSeparator +
                    LocalizedStrings.getString(resourceBundle, "prj.project") +
                    " " + template.getProjectName() + columnSeparator +
-                   ReportHtmlHelper.buildHeaderInfo(template) + columnSeparator;
+                   ReportHtmlHelper.buildDateComparisonHtml(template) + columnSeparator;
         }
         else {
             return template.getTitle() + columnSeparator +
-                   ReportHtmlHelper.buildHeaderInfo(template) + columnSeparator;
+                   ReportHtmlHelper.buildDateComparisonHtml(template) + columnSeparator;
         }
     }
 
@@ -8863,7 +8902,7 @@ public class ReportUtils extends ReportHtmlHelper {
 
                 if (count > 0) {
                     searchCount = " (" +
-                                  ReportHtmlHelper.formatLong(count, ",") + ")";
+                                  formatNumber(count, ",") + ")";
                 }
             }
             catch (Exception e) {

@@ -107,7 +107,7 @@ public class Submitter {
 
 				@Override
 				public void performUpdate() throws SQLite.Exception {
-					executeSql(SqlStatements.replaceSubmitter(engineId, position, value));
+					prepare(SqlStatements.replaceSubmitter(engineId, position, value));
 				}
 
 			};

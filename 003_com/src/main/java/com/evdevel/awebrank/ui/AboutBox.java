@@ -1,16 +1,16 @@
 package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.LicenseInfo;
+import com.evdevel.awebrank.LicenseManager;
 import com.evdevel.LicenseNumber;
-import com.evdevel.awebrank.registration.LicenseEndedDialog;
+import com.evdevel.awebrank.registration.LicenseExpiredDialog;
 import com.evdevel.ui.SunkenSeparator;
 import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LayoutUtil;
-import com.evdevel.util.LinkClickListener;
+import com.evdevel.util.HyperlinkMouseHandler;
 import com.evdevel.util.LocalizedStrings;
-import com.evdevel.util.UpdateJarLocator;
+import com.evdevel.util.PatchUpdater;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -126,7 +126,7 @@ public class AboutBox
 		// The update jar lookup runs only for the full dialog.
 		if (!abridged)
 		{
-			String toolsUpdateURL = UpdateJarLocator.locateUpdate(getClass().getClassLoader(),
+			String toolsUpdateURL = PatchUpdater.readJarVersion(getClass().getClassLoader(),
 					"awrse_new.jar", "awrse.jar");
 			if (toolsUpdateURL != null)
 				sb.append(" "
@@ -143,39 +143,39 @@ public class AboutBox
 
 		final JLabel labelSiteAddr = new JLabel(websiteUrl);
 		labelSiteAddr.setForeground(Color.blue.darker());
-		labelSiteAddr.addMouseListener(new LinkClickListener(labelSiteAddr, Application
+		labelSiteAddr.addMouseListener(new HyperlinkMouseHandler(labelSiteAddr, Application
 				.GetBrowserOpener()));
 
 		aboutPanel.add(labelSiteAddr);
 		aboutPanel.add(new JLabel(resourceBundle.getString("about.copyright")));
 		aboutPanel.add(new JLabel(" "));
 
-		String userText = resourceBundle.getString("lic.to") + " " + LicenseInfo.getLicensedTo();
+		String userText = resourceBundle.getString("lic.to") + " " + LicenseManager.getRegistrationName();
 		aboutPanel.add(new JLabel(userText));
 
 		if (!abridged)
 		{
-			String licType = resourceBundle.getString("lic.type") + " " + LicenseInfo.getLicenseType();
+			String licType = resourceBundle.getString("lic.type") + " " + LicenseManager.getEditionName();
 			aboutPanel.add(new JLabel(licType));
 
 			// Trial licenses show the days left; other licenses show the number and the expiration
 			// date.
-			if (!LicenseInfo.isTrial())
+			if (!LicenseManager.isTrial())
 			{
 				String nr = LocalizedStrings.getString(resourceBundle, "lic.nr") + " "
 						+ LicenseNumber.getLicenseNumber();
 				aboutPanel.add(new JLabel(nr));
-				JulianDay expirationDate = new JulianDay(LicenseInfo.getExpirationDay());
+				JulianDay expirationDate = new JulianDay(LicenseManager.getExpirationDay());
 				String s = Application.GetDateFormatter().formatDate(
 						expirationDate.GetGregorianDate());
 				final JLabel labelMaintenance = new JLabel();
-				LinkClickListener linkClickListener = new LinkClickListener(labelMaintenance,
-						Application.GetBrowserOpener(), LicenseEndedDialog.GetMantenanceURL());
+				HyperlinkMouseHandler linkClickListener = new HyperlinkMouseHandler(labelMaintenance,
+						Application.GetBrowserOpener(), LicenseExpiredDialog.GetMantenanceURL());
 				labelMaintenance.addMouseListener(linkClickListener);
 				// An expired license is shown in red, including the link color, with the alternate
 				// "expirationdate1" text. Otherwise the label keeps the usual dark blue link
 				// color.
-				if (!LicenseInfo.isExpired())
+				if (!LicenseManager.isExpired())
 				{
 					s = resourceBundle.getString("lic.expirationdate") + " " + s;
 					labelMaintenance.setForeground(Color.blue.darker());
@@ -194,7 +194,7 @@ public class AboutBox
 			else
 			{
 				String daysLeft = resourceBundle.getString("lic.daysleft") + " "
-						+ LicenseInfo.getDaysLeft();
+						+ LicenseManager.getDaysLeft();
 				aboutPanel.add(new JLabel(daysLeft));
 
 			}

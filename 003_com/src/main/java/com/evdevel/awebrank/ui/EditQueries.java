@@ -42,7 +42,7 @@ import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.OsDetector;
 import com.evdevel.util.ProgressDialog;
 import com.evdevel.util.ProxySettings;
-import com.evdevel.util.StreamUtils;
+import com.evdevel.util.XmlUtils;
 import com.evdevel.util.WordTrackerClient;
 
 import java.awt.BorderLayout;
@@ -1810,7 +1810,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
                     valueEditor.chooseEncoding();
                 }
                 setLastImportPath( selectedFile.getAbsolutePath() );
-                reader = new BufferedReader( new InputStreamReader( StreamUtils.wrap( new FileInputStream( selectedFile ) ),
+                reader = new BufferedReader( new InputStreamReader( XmlUtils.skipUtf8Bom( new FileInputStream( selectedFile ) ),
                         valueEditor.getEncoding() ) );
                 String delimiter = null;
                 String line;
@@ -4317,7 +4317,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
             ArrayList groups = extractQuotedWords( intputRemainder );
             intputRemainder = stripQuotedWords( intputRemainder, groups );
             keywords.addAll( groups );
-            keywords.addAll( Combinatorics.split( intputRemainder, " " ) );
+            keywords.addAll( Combinatorics.tokenize( intputRemainder, " " ) );
             return keywords;
         }
 
@@ -4440,7 +4440,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
                 if( ! isSelected ) {
                     setForeground( wordTable.getForeground() );
                     Color bgColor = wordTable.getBackground();
-                    if( ! Combinatorics.isLightRow( word.getCount() ) && sorter.getSortColumn() == 1 ) {
+                    if( ! Combinatorics.isEven( word.getCount() ) && sorter.getSortColumn() == 1 ) {
                         // Darker rows require each channel of the background to be at least 15.
                         bgColor = new Color( bgColor.getRed() - 15, bgColor.getGreen() - 15, bgColor.getBlue() - 15 );
                     }
@@ -4462,7 +4462,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
                 if( ! isSelected ) {
                     setForeground( wordTable.getForeground() );
                     Color bgColor = wordTable.getBackground();
-                    if( ! Combinatorics.isLightRow( word.getCount() ) && sorter.getSortColumn() == 1 ) {
+                    if( ! Combinatorics.isEven( word.getCount() ) && sorter.getSortColumn() == 1 ) {
                         bgColor = new Color( bgColor.getRed() - 15, bgColor.getGreen() - 15, bgColor.getBlue() - 15 );
                     }
                     setBackground( bgColor );

@@ -1,6 +1,5 @@
 package com.evdevel.awebrank.ui;
 
-import com.evdevel.LicenseStatus;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.LicenseManager;
 import com.evdevel.awebrank.registration.LicenseExpiredDialog;
@@ -27,7 +26,7 @@ public class EvaluationAboutBox extends AbstractAboutBox {
 				Application.GetVersionWithPatch(), LicenseExpiredDialog.GetMantenanceURL(),
 				LicenseManager.getEditionName(), !LicenseManager.isFreeEdition()
 				&& !LicenseManager.isTrialOnly()
-				&& (LicenseStatus.isLimited() || !LicenseManager.isEnterpriseOrServer() &&
+				&& (com.evdevel.LicenseManager.isLimited() || !LicenseManager.isEnterpriseOrServer() &&
 				!LicenseManager.isStandardEdition()),
 				!LicenseManager.isFreeEdition());
 		// Assigned after super returns. It is null when built with the no-argument constructor,

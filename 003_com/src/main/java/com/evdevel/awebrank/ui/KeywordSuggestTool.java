@@ -235,7 +235,7 @@ public class KeywordSuggestTool extends AbstractKeywordSuggestTool {
 			}
 		}
 		);
-		frame.setIconImage(AbstractUserInterface.getInstance().getIconImage());
+		frame.setIconImage(AbstractUserInterface.getMainFrame().getIconImage());
 
 		// XPCOM has to be initialized and the proxy configured before the browser is created.
 		initializeXpcom();

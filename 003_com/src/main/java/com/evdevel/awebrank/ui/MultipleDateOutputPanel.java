@@ -162,6 +162,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 	// OutputPanel interface
 	//
 
+
 	@Override
 	public synchronized void reset()
 	{
@@ -533,7 +534,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public void isCompletedUnused()
+	public void close()
 	{
 	}
 
@@ -541,7 +542,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 	//
 
 	public void registerPanel()
-	{ getInput().register(this); }
+	{ getInput().addAction(this); }
 
 	public void restoreLayout()
 	{

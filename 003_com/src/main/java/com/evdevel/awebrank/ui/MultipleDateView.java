@@ -67,7 +67,7 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
     public static final String DATE_TEMPLATE_ID_KEY = "date template id";
     public static final String DATE_TEMPLATE_INDEX_KEY = "date template index";
     /**
-     * Settings received through setTable() while isValid() is false; applied and cleared by
+     * Settings received through setTable() while isReady() is false; applied and cleared by
      * flushPendingSettings().
      */
     private Hashtable pendingSettings;
@@ -361,7 +361,7 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
     public void save() {
         // Nothing is stored until dates are processed and output is complete, so a partial state
         // never overwrites saved values.
-        if (!isValid()) {
+        if (!isReady()) {
             return;
         }
         this.project.GetStorage().setInt(getStorageKeyPrefix() + RANGE_INDEX_SUFFIX, this.rangeCombo.getSelectedIndex());
@@ -374,7 +374,7 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
     }
 
     
-    public void refreshOutput() {
+    public void refreshOnShow() {
         ((Project)getSettingsPanel().getProject()).SetUIReportOutputView(getSettingsPanel(), this.viewManager);
         getSettingsPanel().setDatePanel(this.dateTemplates);
     }
@@ -390,7 +390,7 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
 
     
     
-    public boolean isValid() {
+    public boolean isReady() {
         return (this.dateTemplates.isProcessed() && this.outputPanel.isCompleted());
     }
 
@@ -436,7 +436,7 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
      */
     public void setTable(Hashtable settings) {
         // settings arriving before the view is ready are kept until flushPendingSettings()
-        if (!isValid()) {
+        if (!isReady()) {
             this.pendingSettings = settings;
             return;
         }

@@ -180,7 +180,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 		// inputChanged.
 		listening = false;
 		dateCombo.removeAllItems();
-	    Vector dates = ((Project)getOwner().getDocument()).GetMultipleSelectDateTemplates(this);
+	    Vector dates = ((Project)getOwner().getProject()).GetMultipleSelectDateTemplates(this);
 	    IdentifiedItem date;
 		for(Iterator it = dates.iterator(); it.hasNext(); dateCombo.addItem(date))
 	    {
@@ -269,7 +269,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 		}
 		else if (!isSelected)
 		{
-			owner.setNeedsRefresh(true);
+			owner.setChanged(true);
 			return;
 		}
 

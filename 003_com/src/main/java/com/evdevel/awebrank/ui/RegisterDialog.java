@@ -130,11 +130,11 @@ public class RegisterDialog {
                     prefs.putBoolean("OneMonthProtection", false);
                     LicenseManager.saveLicenseId(licenseid);
                     LicenseManager.reloadLicense();
-                    new EvaluationAboutBox().showMessage(LocalizedStrings.getString(bundle, "getlic.ok.title"), LocalizedStrings.getString(bundle, "getlic.ok.msg"));
+                    new EvaluationAboutBox().show(LocalizedStrings.getString(bundle, "getlic.ok.title"), LocalizedStrings.getString(bundle, "getlic.ok.msg"));
                 } else {
-                    Application.GetStorage().getServerSettings().setLicenseId(licenseid);
+                    com.evdevel.LicenseManager.setLicenseId(licenseid);
                     LicenseManager.setServerLicensed(true);
-                    new EvaluationAboutBox().showMessage(LocalizedStrings.getString(bundle, "getlic.ok.title.server"), LocalizedStrings.getString(bundle, "getlic.ok.msg.server"), true);
+                    new EvaluationAboutBox().showDialog(LocalizedStrings.getString(bundle, "getlic.ok.title.server"), LocalizedStrings.getString(bundle, "getlic.ok.msg.server"), true);
                 }
                 return true;
         }

@@ -100,25 +100,25 @@ public class ReportSummaryTable extends JTable {
 				return row.getTotal();
 
 			case kRankedIndex:
-				return row.getRanked();
+				return row.getFoundCount();
 	
 			case kNotRankedIndex:
-				return row.getNotRanked();
+				return row.getNotFoundCount();
 	
 			case kAddedIndex:
 				return row.getAdded();
 	
 			case kDroppedIndex:
-				return row.getDropped();
+				return row.getLostCount();
 	
 			case kUpIndex:
-				return row.getUp();
+				return row.getRaiseCount();
 	
 			case kDownIndex:
-				return row.getDown();
+				return row.getDropCount();
 	
 			case kNotChangedIndex:
-				return row.getNotChanged();
+				return row.getSameCount();
 				
 			default:
 				return 0;

@@ -47,9 +47,9 @@ public class SearchEngineReportPanel extends MultipleDateOutputPanel
 																 MultipleSelectDatePanel input,
 																 MultipleDateView dateView, int id)
 	{
-		super(owner, input, dateView, id, new SearchEngineRankChart((Project) owner.getDocument()));
+		super(owner, input, dateView, id, new SearchEngineRankChart((Project) owner.getProject()));
 		// The comparator is set after super so that dataStore already exists.
-		dataStore.setComparator(new SortByEngineEntry(id, (Project) owner.getDocument()));
+		dataStore.setComparator(new SortByEngineEntry(id, (Project) owner.getProject()));
 	}
 
 	@Override

@@ -2549,7 +2549,7 @@ public class SelectSearchEngines implements ContextHelpProvider {
 				return;
 			}
 
-			Application.GetBrowserOpener().openURL(queryURL.toString());
+			Application.GetBrowserOpener().open(queryURL.toString());
 		}
 	}
 	

@@ -19,7 +19,7 @@ public class UrlReportPanel extends MultipleDateOutputPanel
 	    int id)
 	{
 		// The chart is built from the owner's document, so the owner must hold a Project.
-		super(owner, input, dateView, id, new DailyRankChart((Project) owner.getDocument()));
+		super(owner, input, dateView, id, new DailyRankChart((Project) owner.getProject()));
 	}
 
 	@Override

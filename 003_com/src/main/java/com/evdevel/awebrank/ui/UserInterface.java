@@ -15,7 +15,6 @@ import com.evdevel.data.ProjectList;
 import com.evdevel.db.ProjectListItem;
 import com.evdevel.keywordanalyzer.KeywordAnalysisOption;
 import com.evdevel.project.ProjectInformation;
-import com.evdevel.reporting.BaseReport;
 import com.evdevel.resultset.ProjectListElement;
 import com.evdevel.ui.AbstractMultipleReportTemplatesDialog;
 import com.evdevel.ui.AbstractSettingsPanel;
@@ -206,7 +205,7 @@ import com.evdevel.awebrank.events.DatabaseChangeInfo;
 import com.evdevel.awebrank.ui.reportmanager.ReportDeployWizardStep;
 import com.evdevel.awebrank.ui.reportmanager.ReportWizard;
 import com.evdevel.awebrank.ui.reportmanager.exportrank.ExportReportWizard;
-import com.evdevel.awebrank.ui.reports.ReportTemplateAssignDialog;
+import com.evdevel.ui.AssignHeaderFooterTemplateDialog;
 import com.evdevel.awebrank.ui.triggermanager.TriggerTemplateWizard;
 import com.evdevel.ui.HeaderFooterManager;
 import com.evdevel.ui.ProjectListManager;
@@ -738,7 +737,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 									 project.GetProjectStorage().getReportSettingsStorage(),
 									 project.getProjectName(), project.GetID());
 		// Overview and visibility templates additionally require at least the Standard edition.
-		if (templateBase.isOverviewOrVisibility())
+		if (templateBase.isExportReport())
 		{
 			if (!LicenseManager.isAtLeastStandard())
 			{
@@ -1091,7 +1090,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	  else
 		  purchaseURL = LicenseExpiredDialog.GetMantenanceURL();
 	  
-		Application.GetBrowserOpener().openURL(purchaseURL);
+		Application.GetBrowserOpener().open(purchaseURL);
       
   }
   
@@ -1103,7 +1102,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	  else
 		  upgradeURL = LicenseExpiredDialog.GetMantenanceURL();
 	  
-		Application.GetBrowserOpener().openURL(upgradeURL);
+		Application.GetBrowserOpener().open(upgradeURL);
       
   }
   
@@ -1353,7 +1352,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         break;
       }
       case 4:
-        ((OverviewRankReport) report).refreshView();
+        ((OverviewRankReport) report).updateOutputView();
         if (((OverviewRankReport) report).getActiveView() instanceof OverviewReportSEView) {
           OverviewReportSEView ov = (OverviewReportSEView) ((OverviewRankReport) report).getActiveView();
           columns = ov.getVisibleColumns();
@@ -1371,7 +1370,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
           break;
         }
         if (((OverviewRankReport) report).getActiveView() instanceof OverviewChartView) {
-          ((OverviewChartView) ((OverviewRankReport) report).getActiveView()).getChartPanel().saveChartAs();
+          ((OverviewChartView) ((OverviewRankReport) report).getActiveView()).getChartController().saveChart();
           return;
         }
         break;
@@ -1522,7 +1521,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     if (rep == null)
       return false;
     // The report is registered with the project even if it is already shown.
-    GetProject().AddReport(rep);
+    GetProject().AddReport((AbstractSettingsPanel) rep);
     // A report already present is only selected, and false is returned.
     if (reportTabs.contains(rep)) {
       int repInd = findTabIndex(rep.getTitleKey());
@@ -1552,7 +1551,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     // The help and submitters tabs get their own icon and a tooltip that replaces the one set
     // above.
     if (rep.equals(helpReport)) {
-      SetLeftComponent(helpReport.getLeftPanel());
+      SetLeftComponent(helpReport.getMainPanel());
       GetProject().SetActiveReportAt(rep.getOrder());
       tabbedPane.setIconAt(ind, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/help16.png")));
       tabbedPane.setToolTipTextAt(ind, LocalizedStrings.format(resourceBundle, "help.closetip"));
@@ -1650,7 +1649,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
       reportTabs.add(c);
       tabbedPane.addTab(c.getTitleKey(), c.getIcon(), c.getContentComponent(),
-                        AbstractUserInterface.buildTooltipHtml(c));
+                        AbstractUserInterface.buildTooltipHtml((AbstractProjectPanel) c));
     }
 
     SetSelectedReportIndex(this.GetProject().getLastSelectedReport());
@@ -3007,9 +3006,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		for (int i = 0; i < reports.size(); i++) 
 		{
 			AbstractSettingsPanel report = (AbstractSettingsPanel)reports.get(i);
-			if (report.isSelected())
+			if (report.isActive())
 			{
-				newActiveReportTabTitle = report.getTabTitle();
+				newActiveReportTabTitle = report.getTitleKey();
 				break;
 			}
 		}
@@ -4807,7 +4806,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		
 		AWRKeywordOptimisationUI dlg = 
 				new AWRKeywordOptimisationUI(domainList, kwList, GetProject(), url, cacheEnabled);
-		dlg.open();
+		dlg.show();
 		
 		return dlg;
 	}
@@ -4879,27 +4878,27 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	 * prjDlg must be non-null, since its changed lists are read to write the log.
 	 */
 	public static void CheckTopSitesRefresh(Project project, boolean change, ProjectDialog prjDlg) {
-		if (!change && (prjDlg == null || prjDlg.getProjectSettings().isModified())) {
+		if (!change && (prjDlg == null || prjDlg.getSettingsPanel().hasTopSitesInTimeChanged())) {
 			Vector reports = ChoiceGroup.getInstance().getItems();
 			int indexRep = reports.size();
 			// Walks the report list from the end to the start.
 			while (--indexRep >= 0) {
 				AbstractSettingsPanel report = (AbstractSettingsPanel) reports.get(indexRep);
 				if (report instanceof TopSitesReport)
-					if (report.isReportVisible()) ((TopSitesReport) report).refreshTopSites(project.GetProjectTopSitesInTimeDepth() != -1);
-					else report.setRefreshPending(true);
+					if (report.isActive()) ((TopSitesReport) report).setReportVisible(project.GetProjectTopSitesInTimeDepth() != -1);
+					else report.setChanged(true);
 			}
 		}
 		
 		if (change) {
 			// write to log file 
 			// now I will write the modifications to the log
-			ArrayList items = prjDlg.getChangedQueries();
+			ArrayList items = prjDlg.getQueryComponents();
 			if (items != null && items.size() > 0) {
 				StringBuffer output = new StringBuffer();
 				for (Iterator i = items.iterator(); i.hasNext();) {
 					ProjectComponent kw = (ProjectComponent) i.next();
-					output.append("\n" + kw.name + " - " + ProjectComponent.getStatusText(kw));
+					output.append("\n" + kw.label + " - " + ProjectComponent.getStatusText(kw));
 				}
 				UserLogger.forProject(project.getProjectName()).logEvent(
 						3,
@@ -4907,7 +4906,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 						LocalizedStrings.format(resourceBundle, "queries.changed",output.toString()));				
 			}
 
-			items = prjDlg.getChangedSearchEngines();
+			items = prjDlg.getSearchEngineComponents();
 			if (items != null && items.size() > 0) {
 				StringBuffer output = new StringBuffer();
 				for (Iterator i = items.iterator(); i.hasNext();) {
@@ -4923,12 +4922,12 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 						LocalizedStrings.format(resourceBundle, "ses.changed",output.toString()));				
 			}
 
-			items = prjDlg.getChangedWebsites();
+			items = prjDlg.getDomainComponents();
 			if (items != null && items.size() > 0) {
 				StringBuffer output = new StringBuffer();
 				for (Iterator i = items.iterator(); i.hasNext();) {
 					ProjectComponent se = (ProjectComponent) i.next();
-					output.append("\n" + se.name + " - " + ProjectComponent.getStatusText(se));
+					output.append("\n" + se.label + " - " + ProjectComponent.getStatusText(se));
 				}
 				UserLogger.forProject(project.getProjectName()).logEvent(
 						3,
@@ -5030,7 +5029,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		HeaderFooterManager manager = new HeaderFooterManager(canEditHeaderFooter(), project);				
 		// Id -1 with an empty name loads a blank template for a new header/footer.
 		manager.loadTemplate(-1, "");				
-		ReportTemplateAssignDialog r = new ReportTemplateAssignDialog(manager.getDialog(), manager.getTemplate(), project);
+		AssignHeaderFooterTemplateDialog r = new AssignHeaderFooterTemplateDialog(manager.getDialog(), manager.getTemplate(), project);
 		manager.setAssignDialog(r);		
 		// A new template has no id yet, so assigning it is disabled until it exists.
 		manager.setAssignButtonEnabled(false);
@@ -5045,7 +5044,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	protected void showHeaderFooterTemplate(UITemplate reportTemplateToEdit) {
 		HeaderFooterManager manager = new HeaderFooterManager(canEditHeaderFooter(), project);		
 		manager.loadTemplate(reportTemplateToEdit.GetId(), reportTemplateToEdit.GetName());
-		ReportTemplateAssignDialog r = new ReportTemplateAssignDialog(manager.getDialog(), manager.getTemplate(), project);
+		AssignHeaderFooterTemplateDialog r = new AssignHeaderFooterTemplateDialog(manager.getDialog(), manager.getTemplate(), project);
 		manager.setAssignDialog(r);
 		manager.showDialog();		
 	}
@@ -5167,7 +5166,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			// Editing an existing template starts the wizard already advanced by one step.
 			if (report != null)
 				report_template_wizard.setAdvanceCount(1);
-			report_template_wizard.showWizard();
+			report_template_wizard.show3();
 		} catch (Exception e1) {
 			// Wizard failures are only logged, so the caller never sees an exception.
 			AbstractApplication.logException( Level.INFO, "Error occured while running new report wizard", e1 );
@@ -5690,17 +5689,16 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
   }
 
   private void editProjectSettings(int tabIndex) {
-    ProjectPropertiesDialog details = new ProjectPropertiesDialog(GetProject());
-    details.selectTab(tabIndex);
+    ProjectDialog details = new ProjectDialog(GetProject());
 
-    int result = details.showDialog(this.mainFrame);
+    int result = details.showTab(this.mainFrame, tabIndex);
     // Result 1 is the dialog's accept value; any other result leaves the project unchanged.
     if (result == 1) {
       // Cursor 3 is WAIT_CURSOR and 0 is DEFAULT_CURSOR; it is reset only if UpdateProject and
       // CheckTopSitesRefresh return normally.
       getMainFrame().setCursor(Cursor.getPredefinedCursor(3));
-      boolean siteUpdated = Application.UpdateProject(details.getProjectName(), details.getWebsite(), details.getKeywords(),
-          details.getSearchEngines(), details.getCompetitors());
+      boolean siteUpdated = Application.UpdateProject(details.getSearchEngineComponents(), details.getQueryComponents(),
+          details.getDomainComponents(), false, false);
       CheckTopSitesRefresh(GetProject(), siteUpdated, details);
       getMainFrame().setCursor(Cursor.getPredefinedCursor(0));
     }
@@ -5871,7 +5869,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                         {
                             public void run()
                             {
-                                ((CurrentRankReport) UserInterface.this.openReport(0)).selectView(0, false);
+                                ((CurrentRankReport) UserInterface.this.openReport(0)).setLastActiveView(0, false);
                                 // This item selects tab 0 directly, while the other report items
                                 // look up the report's position with reportTabs.indexOf.
                                 tabbedPane.setSelectedIndex(0);
@@ -5899,7 +5897,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                             public void run()
                             {
                                 CurrentRankReport report = (CurrentRankReport) UserInterface.this.openReport(0);
-                                report.selectView(2, true);
+                                report.setLastActiveView(2, true);
                                 // indexOf matches the report object in reportTabs, so reportTabs
                                 // must hold the same objects, in the same order, as the tabs of
                                 // tabbedPane. If the report is missing, indexOf gives -1 and
@@ -7245,7 +7243,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         }
 
         public void actionPerformed(ActionEvent e) {
-            Application.GetBrowserOpener().openUrl("http://www.product.example/support.html");
+            Application.GetBrowserOpener().open("http://www.product.example/support.html");
         }
 }
     private static class PurchaseAction extends AbstractAction
@@ -7905,9 +7903,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			// A negative index opens the dialog on its default tab; zero or more opens it at that
 			// tab.
 			if(mIndex >= 0)
-				res = prjDlg.showDialogAtTab(mainFrame, mIndex);
+				res = prjDlg.showTab(mainFrame, mIndex);
 			else
-				res = prjDlg.showDialog(mainFrame);
+				res = prjDlg.showSelectedTab(mainFrame);
 
 			// Only a result of 1 applies the changes; any other result discards the dialog's
 			// edits.
@@ -7915,8 +7913,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			{
 				getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-				boolean bUpdateNeeded = Application.UpdateProject(prjDlg.getQueries(),
-						prjDlg.getSites(), prjDlg.getSearchEngines(), prjDlg.getCompetitors(), prjDlg.getSettings());
+				boolean bUpdateNeeded = Application.UpdateProject(prjDlg.getSearchEngineComponents(),
+						prjDlg.getQueryComponents(), prjDlg.getDomainComponents(), false, false);
 
 				// Runs even when UpdateProject reports no update is needed, passing that flag on
 				// so the refresh can decide.
@@ -8572,7 +8570,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                         default:
                             LicenseManager.setLicenseKey("");
                             LicenseManager.reloadLicense();
-                            new EvaluationAboutBox().showMessage(LocalizedStrings.getString(UserInterface.resourceBundle, "getlic.ok.title"), LocalizedStrings.getString(UserInterface.resourceBundle, "getlic.ok.msg"));
+                            new EvaluationAboutBox().show(LocalizedStrings.getString(UserInterface.resourceBundle, "getlic.ok.title"), LocalizedStrings.getString(UserInterface.resourceBundle, "getlic.ok.msg"));
                     }
                 }
 

@@ -1,7 +1,6 @@
 package com.evdevel.awrserver.server;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.util.DocumentWriter;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.OsDetector;
@@ -324,7 +323,7 @@ public class ServerConfig
 		if (!configFile.getParentFile().exists()) configFile.getParentFile().mkdirs();
 		
 		try {
-			DocumentWriter.write(document, configFile.getAbsolutePath());
+			XmlUtils.saveToFile(document, configFile.getAbsolutePath());
 		}
 		catch (Exception e) {
 			throw new ServerXmlConfigException("Failed saving the default xml configuration file:" +
@@ -388,7 +387,7 @@ public class ServerConfig
 				path = new File("/tmp", (isAwr ? ".awr" : ".alm") + "server.xml").getAbsolutePath();
 			}
 			
-			DocumentWriter.write(document, path);
+			XmlUtils.saveToFile(document, path);
 			FileUtils.chmod(new File(path), "777");
 		}
 		catch (Exception e) 

@@ -427,7 +427,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		// run SQLite3 to dump data to SQL statements
 		try
 		{
-			run(dbFile, batchFile, "app.prefs.db");
+			runSqliteModule(dbFile, batchFile, "app.prefs.db");
 			AbstractApplication.log5(Level.INFO, "Generated SQL statements when upgrading application's preferences database ");
 		}
 		catch (IOException err)
@@ -732,7 +732,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		{
 			// Data is dumped from the original project.db in srcFolder, and the rebuild runs on
 			// the copy in dstFolder.
-			run(srcFolder + File.separator + "project.db", batchFile, "prj.prefs.db");
+			runSqliteModule(srcFolder + File.separator + "project.db", batchFile, "prj.prefs.db");
 			AbstractApplication.log5(Level.INFO,
 				"Generated SQL statements when upgrading project '" +
 				projectName + "' preferences database");
@@ -901,7 +901,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 			// run SQLite3 to dump data to SQL statements
 			try
 			{
-				run(srcFolder + File.separator + currentMonthDb, batchFile, "project.db");
+				runSqliteModule(srcFolder + File.separator + currentMonthDb, batchFile, "project.db");
 				AbstractApplication.log5(Level.INFO, "Generated SQL statements when upgrading project '" +
 					projectName + "' current month database '" + currentMonthDb + "' ");
 			}
@@ -963,7 +963,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 				// run SQLite3 to dump data to SQL statements
 				try
 				{
-					run(srcFolder + File.separator + dbName, pathBatch, "project.db");
+					runSqliteModule(srcFolder + File.separator + dbName, pathBatch, "project.db");
 					AbstractApplication.log5(Level.INFO, "Generated SQL statements when upgrading project '" +
 						projectName + "' previous month database '" + dbName + "' ");
 				}

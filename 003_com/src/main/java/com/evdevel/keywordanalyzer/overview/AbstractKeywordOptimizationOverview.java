@@ -109,8 +109,8 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 		} 
 		// URL and keyword keys carry the application type, so each application remembers its own
 		// last input. Empty project lists give an empty default.
-		String storedUrl = AbstractApplication.GetCurrentProject().GetProjectStorage().getStoredString(kLastURL + AbstractApplication.GetApplicationType(), urlDefaultValue);
-		String storedKeyword = AbstractApplication.GetCurrentProject().GetProjectStorage().getStoredString(kLastKeyword + AbstractApplication.GetApplicationType(), keywordDefaultValue);
+		String storedUrl = AbstractApplication.GetCurrentProject().GetProjectStorage().getPreference(kLastURL + AbstractApplication.GetApplicationType(), urlDefaultValue);
+		String storedKeyword = AbstractApplication.GetCurrentProject().GetProjectStorage().getPreference(kLastKeyword + AbstractApplication.GetApplicationType(), keywordDefaultValue);
 		mOverviewURL = new JTextField(storedUrl);
 		mOverviewKeyword = new JTextField(storedKeyword);
 		
@@ -253,7 +253,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 						// A double click on the first column of the scrolling table opens the site
 						// stored as column name 0.
 						if (colAt != -1 && colAt == 1) {
-							AbstractApplication.GetBrowserOpener().openUrl(TextEscaper.toBrowsableUrl(mTableModel.getNextColumnName(0)));
+							AbstractApplication.GetBrowserOpener().open(TextEscaper.toBrowsableUrl(mTableModel.getNextColumnName(0)));
 						}
                     }
 				}
@@ -271,7 +271,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 						// Fixed-table header columns map to column names offset by one, so fixed
 						// column 0 opens name 1.
 						if (colAt != -1) {
-							AbstractApplication.GetBrowserOpener().openUrl(TextEscaper.toBrowsableUrl(mTableModel.getNextColumnName(1 + colAt)));
+							AbstractApplication.GetBrowserOpener().open(TextEscaper.toBrowsableUrl(mTableModel.getNextColumnName(1 + colAt)));
 						}
                     }
 				}
@@ -353,7 +353,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 		// A stored site position of -2 means no overview has ever been saved, so there is nothing
 		// to preload. Any other value, including -1 (the URL was not among the top sites),
 		// restores the last result.
-		final int sitePos = AbstractApplication.GetCurrentProject().GetProjectStorage().getStoredInt(kLastSitePos, -2);
+		final int sitePos = AbstractApplication.GetCurrentProject().GetProjectStorage().getIntPreference(kLastSitePos, -2);
 		if (sitePos == -2) {
 			return;
 		}
@@ -363,7 +363,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 		final ArrayList topSites = new ArrayList();
 		// The saved list is newline-separated. Splitting on either CR or LF accepts both line
 		// endings, and split drops the trailing empty entry left by the final "\n".
-		String[] sites = AbstractApplication.GetCurrentProject().GetProjectStorage().getStoredString(kLastTopSites, "").split("[\\n\\r]");
+		String[] sites = AbstractApplication.GetCurrentProject().GetProjectStorage().getPreference(kLastTopSites, "").split("[\\n\\r]");
 		for (String site : sites) {
 			topSites.add(site);
 		}
@@ -433,8 +433,8 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 		mOverviewURL.setText(url);
 		
 		int applicationType = AbstractApplication.GetApplicationType();
-		AbstractApplication.GetCurrentProject().GetProjectStorage().storeString(kLastURL + applicationType, url);
-		AbstractApplication.GetCurrentProject().GetProjectStorage().storeString(kLastKeyword + applicationType, keyword);
+		AbstractApplication.GetCurrentProject().GetProjectStorage().savePreference(kLastURL + applicationType, url);
+		AbstractApplication.GetCurrentProject().GetProjectStorage().savePreference(kLastKeyword + applicationType, keyword);
 		
 		final ProgressDialog progress = new ProgressDialog((Frame) SwingUtilities.getRoot(this));
 		
@@ -469,7 +469,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 				}
 				// The rank is saved without the application-type suffix used for the URL and
 				// keyword keys.
-				AbstractApplication.GetCurrentProject().GetProjectStorage().storeInt(kLastSitePos, GetOverviewTreeTableModel().getGroupColumn());
+				AbstractApplication.GetCurrentProject().GetProjectStorage().setIntPreference(kLastSitePos, GetOverviewTreeTableModel().getGroupColumn());
 				// The user's URL always becomes the first site, so it directly follows the
 				// results-count column in the header.
 				topURLs.add(0, url);
@@ -480,7 +480,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 				}
 				// The site order saved here is the column order that GetAndSetDataForFirstTime
 				// restores.
-				AbstractApplication.GetCurrentProject().GetProjectStorage().storeString(kLastTopSites, topSitesStore.toString());
+				AbstractApplication.GetCurrentProject().GetProjectStorage().savePreference(kLastTopSites, topSitesStore.toString());
 				
 				// create the column header, containing the sites
 				final ArrayList colNames = new ArrayList();

@@ -102,7 +102,7 @@ public class ContextHelpCatalog
 	{
 		URL url = null;
 
-		String language = AbstractApplication.getLanguageCode();
+		String language = AbstractApplication.getLanguage2();
 		// For example, a base path of "help/" and language "de" give "help/contexthelp_de.xml",
 		// with "help/contexthelp.xml" as the fallback.
 		url = ClassLoader.getSystemResource(basePath + baseName + "_" + language + extension);
@@ -111,7 +111,7 @@ public class ContextHelpCatalog
 		{
 			if (!language.equalsIgnoreCase("en"))
 			{
-				AbstractApplication.logException(Level.INFO, "Context help was not found for language " + language + ". Default will be loaded");
+				AbstractApplication.log5(Level.INFO, "Context help was not found for language " + language + ". Default will be loaded");
 			}
 
 			url = ClassLoader.getSystemResource(basePath + baseName + extension);

@@ -496,17 +496,17 @@ public class SendEmailPanel {
     */
     public boolean isChanged(EmailAccount account) {
         boolean senderChanged=false,serverChanged=false,portChanged=false,secTypeChanged=false,accountNameChanged=false,useAuthChanged=false;
-        senderChanged = !account.getFromAddress().equals(senderField.getText().trim());
-        serverChanged = !account.getHost().equals(serverField.getText().trim());
+        senderChanged = !account.getAccountName().equals(senderField.getText().trim());
+        serverChanged = !account.getUserName().equals(serverField.getText().trim());
         portChanged = !(account.getPort() == Integer.parseInt(portField.getText()));
-        secTypeChanged = !(account.getSecurityMode() == securityType);
-        useAuthChanged = !(account.isUseAuth() == useAuthBox.isSelected());        
+        secTypeChanged = !(account.getTimeout() == securityType);
+        useAuthChanged = !(account.isUseSsl() == useAuthBox.isSelected());        
         // The username and password are compared only when authentication is on in both the
         // account and the form. When authentication was switched, useAuthChanged already reports
         // the change.
         if (useAuthBox.isSelected() && !useAuthChanged){
-            accountNameChanged = !(account.getUserName().equals(proxyUserField.getText().trim()) &&
-                             account.getPassword().equals(new String(proxyPassField.getPassword())));
+            accountNameChanged = !(account.getHost().equals(proxyUserField.getText().trim()) &&
+                             account.getMailboxName().equals(new String(proxyPassField.getPassword())));
         }
         if (senderChanged || serverChanged ||portChanged || secTypeChanged || accountNameChanged || useAuthChanged) {
             return true;
@@ -644,13 +644,13 @@ public class SendEmailPanel {
     */    
     public ServerEmailAccount buildSettings() {
         ServerEmailAccount emailAccount = new ServerEmailAccount();
-        emailAccount.setHost(getServer());
+        emailAccount.setUserName(getServer());
         emailAccount.setPort(Integer.parseInt(getPort()));
-        emailAccount.setFromAddress(getSender());
-        emailAccount.setUseAuth(isUseAuth());
-        emailAccount.setUserName(getProxyUser());
-        emailAccount.setPassword(new String(getProxyPassword()));
-        emailAccount.setSecurityMode(securityType);
+        emailAccount.setAccountName(getSender());
+        emailAccount.setUseSsl(isUseAuth());
+        emailAccount.setHost(getProxyUser());
+        emailAccount.setMailboxName(new String(getProxyPassword()));
+        emailAccount.setTimeout(securityType);
         // A disabled panel is stored as leaveOnServer = true. applySettings reverses this mapping.
         emailAccount.setLeaveOnServer(!isPanelEnabled());
         return emailAccount;
@@ -662,14 +662,14 @@ public class SendEmailPanel {
     * @param account 
     */ 
     public void applySettings(ServerEmailAccount account) {
-        setServer(account.getHost());
+        setServer(account.getUserName());
         setPort(Integer.toString(account.getPort()));
-        setSender(account.getFromAddress());
-        setUseAuth(account.isUseAuth());
-        setProxyUser(account.getUserName());
-        setProxyPassword(account.getPassword());
-        setConfirmPassword(account.getPassword());
-        setSecurityType(account.getSecurityMode());
+        setSender(account.getAccountName());
+        setUseAuth(account.isUseSsl());
+        setProxyUser(account.getHost());
+        setProxyPassword(account.getMailboxName());
+        setConfirmPassword(account.getMailboxName());
+        setSecurityType(account.getTimeout());
         setPanelEnabled(!account.isLeaveOnServer());
     }
     
@@ -678,13 +678,13 @@ public class SendEmailPanel {
      */
     public EmailAccount buildSender() {
         EmailAccount ea = new EmailAccount();
-        ea.setHost(getServer());
+        ea.setUserName(getServer());
         ea.setPort(Integer.parseInt(getPort()));
-        ea.setFromAddress(getSender());
-        ea.setUseAuth(isUseAuth());
-        ea.setUserName(getProxyUser());
-        ea.setPassword(new String(getProxyPassword()));
-        ea.setSecurityMode(securityType);
+        ea.setAccountName(getSender());
+        ea.setUseSsl(isUseAuth());
+        ea.setHost(getProxyUser());
+        ea.setMailboxName(new String(getProxyPassword()));
+        ea.setTimeout(securityType);
         return ea;
     }
 
@@ -692,14 +692,14 @@ public class SendEmailPanel {
      * Unlike applySettings, this always enables the panel.
      */
     public void applySender(EmailAccount ea) {
-        setServer(ea.getHost());
+        setServer(ea.getUserName());
         setPort(Integer.toString(ea.getPort()));
-        setSender(ea.getFromAddress());
-        setUseAuth(ea.isUseAuth());
-        setProxyUser(ea.getUserName());
-        setProxyPassword(ea.getPassword());
-        setConfirmPassword(ea.getPassword());
-        setSecurityType(ea.getSecurityMode());
+        setSender(ea.getAccountName());
+        setUseAuth(ea.isUseSsl());
+        setProxyUser(ea.getHost());
+        setProxyPassword(ea.getMailboxName());
+        setConfirmPassword(ea.getMailboxName());
+        setSecurityType(ea.getTimeout());
         setPanelEnabled(true);
     }
 

@@ -542,7 +542,7 @@ public class AccessGroupManager extends EscapeDialog
     {
         mAccessGroupsData.removeAllElements();
 
-        AccessGroup[] ags = AbstractApplication.GetApplicationStorage().getAccessGroups(true);
+        AccessGroup[] ags = AbstractApplication.GetApplicationStorage().refreshAccessGroups(true);
 
         if ((ags != null) && (ags.length > 0))
         {

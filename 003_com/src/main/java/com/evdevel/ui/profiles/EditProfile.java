@@ -45,7 +45,7 @@ public class EditProfile extends EscapeDialog
 
         mAccessGroup = new JCombo();
 
-        AccessGroup[] aGroups = AbstractApplication.GetApplicationStorage().getAllAccessGroups();
+        AccessGroup[] aGroups = AbstractApplication.GetApplicationStorage().getAccessGroups();
         mUserProfile = userProfile;
 
         int sIndex = 0;

@@ -287,7 +287,7 @@ public class MultiUpdate extends JPanel
 			}
 			ProjectListItem pli = (ProjectListItem)mTableData.get(row);
 			if (pli != null)
-				setToolTipText(pli.getToolTipHtml());
+				setToolTipText(pli.getSummary());
 			return c;
 		}
 	}
@@ -318,19 +318,19 @@ public class MultiUpdate extends JPanel
 			switch (column)
 			{
 			case kListColumn:
-				String label1 = pli1.getLabel2();
-				String label2 = pli2.getLabel2();
+				String label1 = pli1.getLabelText();
+				String label2 = pli2.getLabelText();
 				compareResult = label1.compareToIgnoreCase(label2);
 				break;
 			case kPercentColumn:
-				compareResult = pli1.getPercent() - pli2.getPercent();
+				compareResult = pli1.getState() - pli2.getState();
 				break;
 			case kStartAtColumn:
 				tmpDiff = pli2.getStartTime() - pli1.getStartTime();
 				compareResult = (tmpDiff > 0 ? 1 : (tmpDiff < 0 ? -1 : 0));
 				break;
 			case kEstimatedStopColumn:
-				tmpDiff = pli2.getLastModified() + pli2.getOffset() - pli1.getLastModified() - pli1.getOffset();
+				tmpDiff = pli2.getLastModified() + pli2.getEndTime() - pli1.getLastModified() - pli1.getEndTime();
 				compareResult = (tmpDiff > 0 ? 1 : (tmpDiff < 0 ? -1 : 0));
 				break;
 			case kTimeToComplete:
@@ -338,19 +338,19 @@ public class MultiUpdate extends JPanel
 				compareResult = (tmpDiff > 0 ? 1 : (tmpDiff < 0 ? -1 : 0));
 				break;
 			case kIPColumn:
-				compareResult = pli1.getIpAddress().compareTo(pli2.getIpAddress());
+				compareResult = pli1.getName().compareTo(pli2.getName());
 				break;
 			case kUserColumn:
-				compareResult = pli1.getUser().compareToIgnoreCase(pli2.getUser());
+				compareResult = pli1.getDescription().compareToIgnoreCase(pli2.getDescription());
 				break;
 			case kLaunchSourceColumn:
-				String ls1 = GetLaunchSource(pli1.getLaunchSourceCode());
-				String ls2 = GetLaunchSource(pli2.getLaunchSourceCode());
+				String ls1 = GetLaunchSource(pli1.getKind());
+				String ls2 = GetLaunchSource(pli2.getKind());
 				compareResult = ls1.compareTo(ls2);
 				break;
 			case kStatusColumn:
-				String st1 = TaskStatus.getStatusText(pli1.getStatusCode(), false, false);
-				String st2 = TaskStatus.getStatusText(pli2.getStatusCode(), false, false);
+				String st1 = TaskStatus.getStatusText(pli1.getResult(), false, false);
+				String st2 = TaskStatus.getStatusText(pli2.getResult(), false, false);
 				compareResult = st1.compareTo(st2);
 				break;
 			}
@@ -411,26 +411,26 @@ public class MultiUpdate extends JPanel
 			switch (col)
 			{
 			case kListColumn: //name
-				return pli.getLabel2().length() == 0
+				return pli.getLabelText().length() == 0
 				                ? LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "ui.update")
-				                : pli.getLabel2();
+				                : pli.getLabelText();
 			case kPercentColumn: //percent
-				return pli.getPercent() + "% - " 
+				return pli.getState() + "% - " 
 				                + (pli.getSelectedIndex() + 1) + " of " + pli.getProjectNames().size();
 			case kStartAtColumn:
 				return pli.getStartTime();
 			case kEstimatedStopColumn:
-				return pli.getOffset() + pli.getLastModified();
+				return pli.getEndTime() + pli.getLastModified();
 			case kTimeToComplete:
 				return UpdateHistory.GetElapsedAsStr(pli.getDuration());
 			case kIPColumn:
-				return pli.getIpAddress();
+				return pli.getName();
 			case kUserColumn:
-				return pli.getUser();
+				return pli.getDescription();
 			case kLaunchSourceColumn:
-				return GetLaunchSource(pli.getLaunchSourceCode());
+				return GetLaunchSource(pli.getKind());
 			case kStatusColumn:
-				return TaskStatus.getStatusText(pli.getStatusCode(), false, false);
+				return TaskStatus.getStatusText(pli.getResult(), false, false);
 			}
 			return null;
 		}

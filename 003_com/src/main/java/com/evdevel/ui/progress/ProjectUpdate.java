@@ -142,7 +142,7 @@ public class ProjectUpdate extends JPanel
 	 */
 	public ArrayList Refresh(DatabaseAccess db)
 	{
-		ArrayList updates = AbstractApplication.GetApplicationStorage().readProjectUpdates(true, db);
+		ArrayList updates = AbstractApplication.GetApplicationStorage().getProjectUpdates(true, db);
 
 		// Nothing shown and nothing stored: skip the merge and the sort, so no table-changed event
 		// is fired.
@@ -297,7 +297,7 @@ public class ProjectUpdate extends JPanel
 							}
 							else
 							{
-								AbstractApplication.GetApplicationStorage().saveProjectCategory(progress);
+								AbstractApplication.GetApplicationStorage().addListenerTask(progress);
 							}
 					  }
 					}.start();
@@ -412,11 +412,11 @@ public class ProjectUpdate extends JPanel
 			{
 				case kProjectColumn:
         {
-					return p.getName5();
+					return p.getLabel();
         }
 				case kPercentColumn:
 				{
-					return p.getPercent()+"%";
+					return p.getState()+"%";
 				}
 				case kStartAtColumn:
 				{
@@ -427,7 +427,7 @@ public class ProjectUpdate extends JPanel
 				{
 					// The estimated stop is the estimated duration plus the pending size, also
 					// shown as a date.
-					return new Long(p.getEstimatedDuration()+p.getPendingSize());
+					return new Long(p.getChunkSize()+p.getPendingSize());
 				}
 				case kTimeToComplete:
 				{
@@ -435,19 +435,19 @@ public class ProjectUpdate extends JPanel
 				}
 				case kIPColumn:
 				{
-					return p.getIp();
+					return p.getDescription();
 				}
 				case kUserColumn:
 				{
-					return p.getUserName();
+					return p.getName();
 				}
 				case kLaunchSourceColumn:
 				{
-					return GetLaunchSource(p.getSourceId());
+					return GetLaunchSource(p.getKind());
 				}
 			  case kStatusColumn:
 			  {
-					return TaskStatus.getStatusText(p.getStatusCode(), false, true);
+					return TaskStatus.getStatusText(p.getResult(), false, true);
 			  }
 			}
 
@@ -489,12 +489,12 @@ public class ProjectUpdate extends JPanel
 			{
 				case kProjectColumn:
         {
-					result = p1.getName5().compareToIgnoreCase(p2.getName5());
+					result = p1.getLabel().compareToIgnoreCase(p2.getLabel());
 					break;
         }
 				case kPercentColumn:
 				{
-					result = p1.getPercent()-p2.getPercent();
+					result = p1.getState()-p2.getState();
 					break;
 				}
 				case kStartAtColumn:
@@ -509,7 +509,7 @@ public class ProjectUpdate extends JPanel
         {
 					// Reversed like the start column, on the same sum that the estimated stop cell
 					// shows.
-					i = (p2.getPendingSize()+p2.getEstimatedDuration())-(p1.getPendingSize()+p1.getEstimatedDuration());
+					i = (p2.getPendingSize()+p2.getChunkSize())-(p1.getPendingSize()+p1.getChunkSize());
 		      result = i > 0 ? 1 : (i < 0 ? -1 : 0);
 		      break;
         }
@@ -521,25 +521,25 @@ public class ProjectUpdate extends JPanel
 				}
 				case kIPColumn:
 				{
-					result = p1.getIp().compareTo(p2.getIp());
+					result = p1.getDescription().compareTo(p2.getDescription());
 					break;
 				}
 				case kUserColumn:
 				{
-					result = p1.getUserName().compareToIgnoreCase(p2.getUserName());
+					result = p1.getName().compareToIgnoreCase(p2.getName());
 					break;
 				}
 				case kLaunchSourceColumn:
 				{
 					// Compares the localized labels; an unknown source id gives null here and this
 					// throws.
-					result = GetLaunchSource(p1.getSourceId()).compareTo(GetLaunchSource(p2.getSourceId()));
+					result = GetLaunchSource(p1.getKind()).compareTo(GetLaunchSource(p2.getKind()));
 					break;
 				}
 			  case kStatusColumn:
 			  {
-					result = TaskStatus.getStatusText(p1.getStatusCode(), false, true).compareTo(
-						     TaskStatus.getStatusText(p2.getStatusCode(), false, true));
+					result = TaskStatus.getStatusText(p1.getResult(), false, true).compareTo(
+						     TaskStatus.getStatusText(p2.getResult(), false, true));
 					break;
 			  }
 			}

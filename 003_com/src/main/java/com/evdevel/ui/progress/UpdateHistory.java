@@ -234,7 +234,7 @@ public class UpdateHistory extends JPanel
 		// The readProjectUpdates list is consumed by the grouping loop below. Entries are removed
 		// from it as they are placed, and whatever is left is appended at the top level at the
 		// end.
-		ArrayList prjUpdates = AbstractApplication.GetApplicationStorage().readProjectUpdates(false, dba);
+		ArrayList prjUpdates = AbstractApplication.GetApplicationStorage().getProjectUpdates(false, dba);
 		ArrayList multiUpdates = AbstractApplication.GetApplicationStorage().readMultipleProjectUpdates(false, dba);
 
 		HashSet   daysSet = new HashSet();
@@ -267,11 +267,11 @@ public class UpdateHistory extends JPanel
 
 				// A project update whose multi-update start time equals this group's start time
 				// becomes a child of that group.
-				if (((TaskProgress) prjUpdates.get(j)).getMultiUpdateStartTime() == multiUpdate.getStartTime())
+				if (((TaskProgress) prjUpdates.get(j)).getActualStartTime() == multiUpdate.getStartTime())
 				{
 					group.addProjectUpdate((TaskProgress) prjUpdates.remove(j));
 				}
-				else if (((TaskProgress) prjUpdates.get(j)).getMultiUpdateStartTime() == -1)
+				else if (((TaskProgress) prjUpdates.get(j)).getActualStartTime() == -1)
 				{
 					mTableData.add(prjUpdates.remove(j));
 				}
@@ -991,7 +991,7 @@ public class UpdateHistory extends JPanel
 		{
 			super(multiParent.getRowIndex(), multiParent.getStartTime(), multiParent.getState(),
 					multiParent.getName(), multiParent.getDescription(), multiParent.getKind(), multiParent.getEndTime(),
-					multiParent.getResult(), multiParent.getLabel2(), multiParent.getNamesText(),
+					multiParent.getResult(), multiParent.getLabelText(), multiParent.getNamesText(),
 					multiParent.getProjectCount(), multiParent.getLastModified());
 			
 			children = new ArrayList();

@@ -175,7 +175,7 @@ public abstract class ProjectInfoPanel implements InputChangedListener
 	        return -1;
 		// Only the first value of the input is used, parsed as a decimal project id; a non-numeric
 		// value throws NumberFormatException.
-		Set set = event.GetInput().getValues();
+		Set set = event.GetInput().getKeys();
 		int projectID = -1;
 		if ( set != null && set.size() > 0 )
 			projectID = Integer.parseInt((String)set.iterator().next());

@@ -593,7 +593,7 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel
 		ProgressDialog loadProgressDialog = null;
 
 		// create the dialog
-		Window w = ui.getOwnerWindow();
+		Window w = ui.getWindow();
 		if (w instanceof Frame)
 		{
 			loadProgressDialog = new ProgressDialog((Frame) w, title, false,
@@ -1033,7 +1033,7 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel
 
 		String prjUrl = ui.getProjectName(prjId);
 		// set the title of the window containing the ui with the project name
-		Window owns = ui.getOwnerWindow();
+		Window owns = ui.getWindow();
 		if (owns instanceof JDialog)
 		{
 			((JDialog)owns).setTitle(buildTitle(prjUrl));
@@ -1250,7 +1250,7 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel
 									@Override
 									public void run() {
 										JOptionPane.showMessageDialog(
-												ui.getOwnerWindow(), "Project cannot be loaded. " + ce.getMessage(), 
+												ui.getWindow(), "Project cannot be loaded. " + ce.getMessage(), 
 												LocalizedStrings.getString(resourceBundle, "warning"),
 												JOptionPane.WARNING_MESSAGE);
 									}
@@ -1304,7 +1304,7 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel
 					@Override
 					public void run() {
 						JOptionPane.showMessageDialog(
-								ui.getOwnerWindow(), "Project cannot be loaded. " + ce.getMessage(), 
+								ui.getWindow(), "Project cannot be loaded. " + ce.getMessage(), 
 								LocalizedStrings.getString(resourceBundle, "warning"),
 								JOptionPane.WARNING_MESSAGE);
 					}
@@ -1632,7 +1632,7 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel
 	}
 	
 	@Override
-	public int getRowCount()
+	public int getRowCount3()
 	{
 		return 0;
 	}
@@ -1725,7 +1725,7 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel
 	{
 		public ExportToCSVAction()
 		{
-			super(ui.getOwnerWindow());
+			super(ui.getWindow());
 		}
 
 		/**

@@ -250,8 +250,8 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 		contentPane = (JPanel) dialog.getContentPane();
 		
 		initComponents();
-		projectResultSet = projectRepository.loadProjects(null, ProjectManager.isReloadRequired());
-		categoriesResultSet = projectRepository.loadCategories(ProjectManager.isReloadRequired());
+		projectResultSet = projectRepository.refreshProjects((DatabaseAccess) null, ProjectManager.isReloadRequired());
+		categoriesResultSet = projectRepository.refreshProjectCategories(ProjectManager.isReloadRequired());
 		if(initException != null) {
 			throw initException;		
 		}
@@ -434,8 +434,8 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 		if (valid != JOptionPane.YES_OPTION)
 			return;
 
-	    projectRepository.deleteCategory(cat.GetId());
-		categoriesResultSet = projectRepository.getCategories();
+	    projectRepository.deleteProjectCategory(cat.GetId());
+		categoriesResultSet = projectRepository.getProjectCategories();
 		refreshSelection(-1);
 	}
 
@@ -507,7 +507,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 				|| newName.equals(cat.GetName()))
 			return;
 
-		if (projectRepository.categoryExists(newName)) {
+		if (projectRepository.hasProjectCategory(newName)) {
 			JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.getString(
 					resourceBundle, "prj.categories.name.duplicate"),
 					LocalizedStrings.getString(resourceBundle, "warning"),
@@ -520,9 +520,9 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 		}
 
 		cat.SetName(newName);
-		projectRepository.saveCategory(cat);
+		projectRepository.saveProjectCategory(cat);
 
-		categoriesResultSet = projectRepository.getCategories();
+		categoriesResultSet = projectRepository.getProjectCategories();
 
 		refreshSelection(inputComponent.getSelectedProjectId());
 	}
@@ -543,9 +543,9 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
         
         ServerSession.invalidateCache();
 
-        projectResultSet = projectRepository.loadProjects(null, true);
+        projectResultSet = projectRepository.refreshProjects((DatabaseAccess) null, true);
 		categoriesResultSet.SetInSync(false);
-		categoriesResultSet = projectRepository.getCategories();
+		categoriesResultSet = projectRepository.getProjectCategories();
 		
 		refreshSelection(selProjectId);
 	}
@@ -576,7 +576,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 			return askCategoryName(parent, old);
 		}
 
-		if (projectRepository.categoryExists(retVal.trim())) {
+		if (projectRepository.hasProjectCategory(retVal.trim())) {
 			JOptionPane.showMessageDialog(parent, LocalizedStrings.getString(
 					resourceBundle, "prj.categories.name.duplicate"),
 					LocalizedStrings.getString(resourceBundle, "warning"),
@@ -602,7 +602,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 		// allow editing selected projects for the new category
 		new EditProjectCategoriesDialog(this, null, dialog, cat);
 
-		categoriesResultSet = projectRepository.getCategories();
+		categoriesResultSet = projectRepository.getProjectCategories();
 
 		refreshSelection(inputComponent.getSelectedProjectId());
 	}
@@ -610,7 +610,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 
 
     public void saveProjectInformation(ProjectInformation projectInfo) {
-        projectRepository.saveProjectInformation(projectInfo);
+        projectRepository.updateProject(projectInfo);
         projectResultSet = projectRepository.getProjects((DatabaseAccess)null);
     }
 	
@@ -630,7 +630,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 		manager.setSelectedCategory(cat);
 		manager.showDialog();
 
-		categoriesResultSet = projectRepository.getCategories();
+		categoriesResultSet = projectRepository.getProjectCategories();
 
 		refreshSelection(inputComponent.getSelectedProjectId());
 	}
@@ -641,7 +641,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	 * information cannot be loaded, or a backup is running for the project.
 	 */
 	public void moveProjectToCategory(int projectID, int category) {
-		ProjectCategory cat = projectRepository.findCategory(category);
+		ProjectCategory cat = projectRepository.getProjectCategoryById(category);
 		ProjectCategory oldCategory = projectRepository.getCategoryOfProject(projectID);
 
 		if (cat == null)
@@ -678,8 +678,8 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 		cats.add(cat);
 		
 
-		projectRepository.saveCategories(cats);
-		categoriesResultSet = projectRepository.getCategories();
+		projectRepository.saveProjectCategories(cats);
+		categoriesResultSet = projectRepository.getProjectCategories();
 		
 		refreshSelection(inputComponent.getSelectedProjectId());
 	}
@@ -724,7 +724,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
         		try 
         		{
         			lock.acquire();
-                    projectRepository.loadInformation(info.GetProjectName(), projectRepository.getBackupDirectory(), ProjectManagerUI.this, null);
+                    projectRepository.loadInformation(info.GetProjectName(), projectRepository.getBackupFolder(), ProjectManagerUI.this, null);
         			// Project information is saved after the backup directory information is
         			// loaded, then the selected project's cache is refreshed.
         			AbstractProject.saveProjectInformation(RESULT_OPEN, info.GetProjectId(), projectRepository);
@@ -1079,7 +1079,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 
 	protected void showHelp() {
 		try {
-			AbstractUserInterface.getHelpDialog().showTopic("prjman", helpButton);
+			AbstractUserInterface.getHelpDialog().enableButtonHelp("prjman", helpButton);
 		} catch (Exception e) {
 			AbstractApplication.log(Level.INFO, "Help problem in Project manager: " + e.getMessage(), e);
 		}
@@ -1114,7 +1114,9 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
     
     public void forgetProject(ProjectInformation info)
     {
-        projectRepository.removeProject(info);
+        ArrayList names = new ArrayList();
+        names.add(info.GetProjectName());
+        projectRepository.removeProjects(names);
     }
 
     Collection getProjectIds() 
@@ -1147,7 +1149,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	}
 
 	String getProjectProperty(String property, String defaultValue) {
-		return projectRepository.getProperty(property, defaultValue);
+		return projectRepository.getString(property, defaultValue);
 	}
 
 	boolean getBooleanSetting(String key, boolean defaultValue) {
@@ -1167,7 +1169,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	 * category comparator.
 	 */
 	Vector getSortedCategories(boolean excludeAllProjectsCategory) {
-		categoriesResultSet = projectRepository.getCategories();
+		categoriesResultSet = projectRepository.getProjectCategories();
 		Vector sortedCategories = new Vector();
 		Iterator i = categoriesResultSet.GetKeys().iterator();
 		while (i.hasNext()) {
@@ -1189,15 +1191,15 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	}
 
 	void saveCategory(ProjectCategory cat) {
-		projectRepository.saveCategory(cat);
+		projectRepository.saveProjectCategory(cat);
 	}
 
 	void removeCategory(int categoryId) {
-		projectRepository.deleteCategory(categoryId);
+		projectRepository.deleteProjectCategory(categoryId);
 	}
 
 	boolean categoryNameExists(String newName) {
-		return projectRepository.categoryExists(newName);
+		return projectRepository.hasProjectCategory(newName);
 	}
 
 	/**
@@ -1261,7 +1263,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	 */
 	ProjectCategory getCategoryById(boolean allCategories, int i) {
 	    if(allCategories) {
-		    return projectRepository.findCategory(i);
+		    return projectRepository.getProjectCategoryById(i);
 	    }
 		return (ProjectCategory) categoriesResultSet.GetValue(Integer.valueOf(i));
 	}
@@ -1281,7 +1283,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 
 	ArrayList getSortedProjectLists(
 			ProjectListManager.ProjectNameComparator comparator) {
-		ProjectListResultSet results = projectRepository.getProjectLists();
+		ProjectListResultSet results = projectRepository.getProjectList();
 		Set resultSet = results.GetKeys();
 		ArrayList projectList = new ArrayList();
 		for (Iterator iter = resultSet.iterator(); iter.hasNext();) {

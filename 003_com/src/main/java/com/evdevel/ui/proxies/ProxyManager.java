@@ -276,7 +276,7 @@ public class ProxyManager extends EscapeDialog {
 
         // A failure to register help is only logged, so the dialog still opens without it.
         try {
-            com.evdevel.ui.AbstractUserInterface.getHelpDialog().registerHelpButton("proxyman", mHelp); //$NON-NLS-1$
+            com.evdevel.ui.AbstractUserInterface.getHelpDialog().enableButtonHelp("proxyman", mHelp); //$NON-NLS-1$
 
         } catch (Throwable odjbe) {
             AbstractApplication.log2(Level.INFO, "Bad help id", odjbe); //$NON-NLS-1$
@@ -310,12 +310,12 @@ public class ProxyManager extends EscapeDialog {
 
             // Storage receives the whole category list first, then only the items gathered in the
             // deletion lists since the dialog opened.
-            com.evdevel.AbstractApplication.GetApplicationStorage().saveProxiesCategories(mProxiesCategories);
+            com.evdevel.AbstractApplication.GetApplicationStorage().saveProxyCategories(mProxiesCategories);
             if (mDeletedProxies.size() > 0) {
                 com.evdevel.AbstractApplication.GetApplicationStorage().removeProxies(mDeletedProxies);
             }
             if (mDeletedProxiesCategories.size() > 0) {
-                com.evdevel.AbstractApplication.GetApplicationStorage().removeProxiesCategories(mDeletedProxiesCategories);
+                com.evdevel.AbstractApplication.GetApplicationStorage().deleteProxyCategories(mDeletedProxiesCategories);
             }
         } else {
             setVisible(false);

@@ -26,6 +26,15 @@ public abstract class AbstractTreeTableModel implements TreeTableModel
 		return root;
 	}
 
+	/**
+	 * Replaces the whole tree: the views rebuild it from the new root.
+	 */
+	public void setRoot(Object root)
+	{
+		this.root = root;
+		fireTreeStructureChanged(this, new Object[] { root }, null, null);
+	}
+
 	public boolean isLeaf(Object node)
 	{
 		return getChildCount(node) == 0;

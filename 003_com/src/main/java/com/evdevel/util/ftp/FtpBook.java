@@ -58,6 +58,18 @@ public class FtpBook {
 	}
 
 	/**
+	 * The profile with the id (FtpSettings.getId()), or null.
+	 */
+	public FtpSettings getProfile(int id) {
+		for (Iterator iter = profiles.iterator(); iter.hasNext();) {
+			FtpSettings p = (FtpSettings) iter.next();
+			if (p.getId() == id)
+				return p;
+		}
+		return null;
+	}
+
+	/**
 	 * Search a profile by description
 	 * @param description the description to look for, ignoring case
 	 * @return the matching profile, or null

@@ -115,7 +115,7 @@ public class GoogleAjaxSearch {
 		StringBuffer url = new StringBuffer(SEARCH_URL);
 		// Without a key no request is made; errorMessage is set so callers can show why.
 		if (apiKey == null) {
-			AbstractApplication.logWithDetail(
+			AbstractApplication.log(
 				Level.INFO, 
 				LocalizedStrings.format(
 					AbstractApplication.getResourceBundle(),

@@ -1,37 +1,34 @@
 package com.evdevel.util.keywordanalyzer;
 
+import com.evdevel.util.seo.TableMeta;
+
 /**
- * One checked factor of a keyword optimization analysis: the factor key (also the label key of
- * the bundle), the value found on the page, the points it earned of the most it can earn, and
- * whether it already meets the advice. The description and advice texts are the bundle entries
- * "key.description" and "key.advice", formatted with the argument.
+ * One checked factor of a keyword optimization analysis: the factor (its key is also the label
+ * key of the bundle and the key the value is stored under), the value found on the page and the
+ * argument the texts are formatted with. The points follow from the value by the factor's rule,
+ * so a value read back from the database scores as it did when measured. The description and
+ * advice texts are the bundle entries "key.description" and "key.advice".
  */
 public class KeywordDetail {
 
-	private String key;
+	private TableMeta.Factor factor;
 	private String value;
 	private Object arg;
-	private double score;
-	private int maxScore;
-	private boolean upToDate;
 
-	public KeywordDetail(String key, String value, Object arg, double score, int maxScore, boolean upToDate) {
-		this.key = key;
+	public KeywordDetail(TableMeta.Factor factor, String value, Object arg) {
+		this.factor = factor;
 		this.value = value;
 		this.arg = arg;
-		this.score = score;
-		this.maxScore = maxScore;
-		this.upToDate = upToDate;
 	}
 
 	/** The factor key under which the value is stored. */
 	public String getKey() {
-		return key;
+		return factor.getKey();
 	}
 
 	/** @see #getKey */
 	public String getKeyword() {
-		return key;
+		return getKey();
 	}
 
 	public String getValue() {
@@ -47,32 +44,33 @@ public class KeywordDetail {
 	}
 
 	public String getDescriptionKey() {
-		return key + ".description";
+		return getKey() + ".description";
 	}
 
 	public String getAdviceKey() {
-		return key + ".advice";
+		return getKey() + ".advice";
 	}
 
 	public double getScore() {
-		return score;
+		return factor.score(value);
 	}
 
 	public int getMaxScore() {
-		return maxScore;
+		return factor.getMaxScore();
 	}
 
+	/** True when the factor earns all its points. */
 	public boolean isUpToDate() {
-		return upToDate;
+		return getScore() >= getMaxScore();
 	}
 
 	/** The points earned, whole. */
 	public int getCount() {
-		return (int) score;
+		return (int) getScore();
 	}
 
 	/** The most points the factor can earn. */
 	public int getWeight() {
-		return maxScore;
+		return getMaxScore();
 	}
 }

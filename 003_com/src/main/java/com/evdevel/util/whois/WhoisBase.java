@@ -319,7 +319,7 @@ public abstract class WhoisBase implements WhoisQuery {
   protected Vector extractGroup(String label, int mode, String result) {
     Vector lines = new Vector();
 
-    // Unlike extractValue, a null result is not accepted here. An unknown mode returns an empty
+    // Unlike extractField, a null result is not accepted here. An unknown mode returns an empty
     // Vector.
     if (mode == MODE_START) {
       Pattern pattern = compilePattern(label);
@@ -450,7 +450,7 @@ public abstract class WhoisBase implements WhoisQuery {
   }
 
   /**
-   * Like buildContacts, but names are split at the first of several separators found.
+   * Like the other joinValues, but names are split at the first of several separators found.
    */
   protected static Vector joinValues(Vector firsts, Vector thirds, String[] separators, boolean direction) {
 

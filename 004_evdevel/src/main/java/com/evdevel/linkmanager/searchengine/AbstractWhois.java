@@ -126,6 +126,10 @@ public abstract class AbstractWhois implements IWhois {
 		}
 	}
 
+	protected static String GetWhois(String whoisServer, String searchValue) {
+		return GetWhois(whoisServer, searchValue, 43);
+	}
+
 	protected static String GetWhois(String whoisServer, String search, String s) {
 		return GetWhois(whoisServer, search, s, 1);
 	}

@@ -215,7 +215,7 @@ public class Alice extends SearchEngine implements ISearchEngine, ISearchKeyword
 
 		// Restricting to French is added only when the configuration has a language parameter with
 		// language search turned on.
-		SELangCountryParam langParam = (SELangCountryParam) configuration.get(ISearchInLangCountry.LANG_SEARCH);
+		SELangCountryParam langParam = (SELangCountryParam) configuration.get(LANG_SEARCH);
 		if (langParam != null && langParam.GetSearchInLanguage()) {
 			sQuery += "&lr=lang_fr";
 		} // end if

@@ -186,7 +186,7 @@ ISearchInLangCountry,ISearchTargets {
 		String lURL = null;
 		URL QueryURL = null;
 		String lStrKeyword = null;
-		SELangCountryParam lSELangCountry = (SELangCountryParam) pAllParameters.get(ISearchInLangCountry.LANG_SEARCH);
+		SELangCountryParam lSELangCountry = (SELangCountryParam) pAllParameters.get(LANG_SEARCH);
 		
 		try {
 			// If the encoding were rejected, the raw keyword is sent unencoded.

@@ -197,7 +197,7 @@ ISearchInLangCountry,ISearchTargets {
 		if (pPageIndex==0) {
 			lURL += lNewKeyword;
 		}
-		SELangCountryParam lSELangCountry = (SELangCountryParam) pAllParameters.get(ISearchInLangCountry.LANG_SEARCH);
+		SELangCountryParam lSELangCountry = (SELangCountryParam) pAllParameters.get(LANG_SEARCH);
 		// "l=cs" limits results to Czech; an empty "l=" means no language limit.
 		if (lSELangCountry!=null && lSELangCountry.GetSearchInLanguage()) {
 			lURL+="&l=cs"; 

@@ -193,7 +193,7 @@ public class Clix extends SearchEngine implements ISearchEngine,ISearchKeyword,I
 			lURL += "/resultado.html?t=Homepage&c=pesquisa&question="+lStrKeyword +"&ok.x=0&ok.y=0";
 		}
 		
-		SELangCountryParam lSELangCountry = (SELangCountryParam) pAllParameters.get(ISearchInLangCountry.LANG_SEARCH);
+		SELangCountryParam lSELangCountry = (SELangCountryParam) pAllParameters.get(LANG_SEARCH);
 		// Language limit wins over country; both use the national index and differ only in
 		// ckWhere.
 		if (lSELangCountry!=null && lSELangCountry.GetSearchInLanguage()) {

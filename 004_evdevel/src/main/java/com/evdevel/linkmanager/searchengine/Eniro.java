@@ -224,7 +224,7 @@ public class Eniro extends SearchEngine implements ISearchEngine, ISearchKeyword
 
 	private String GetExtraQuery( String keyword, HashMap SEParameters )
 	{
-		SEParameter param = (SEParameter)SEParameters.get( ISearchKeyword.ZERO );
+		SEParameter param = (SEParameter)SEParameters.get( ZERO );
 		if ( param == null )
 			return "&q=" + keyword;
 
@@ -252,7 +252,7 @@ public class Eniro extends SearchEngine implements ISearchEngine, ISearchKeyword
 		}
 		// If ZERO is present, keys ONE and TWO must also be present, or GetSelectedIndex throws a
 		// NullPointerException.
-		param = (SEParameter)SEParameters.get( ISearchKeyword.ONE );
+		param = (SEParameter)SEParameters.get( ONE );
 		// where to search
 		switch ( param.GetSelectedIndex() )
 		{
@@ -273,7 +273,7 @@ public class Eniro extends SearchEngine implements ISearchEngine, ISearchKeyword
 				break;
 		}
 
-		param = (SEParameter)SEParameters.get( ISearchKeyword.TWO );
+		param = (SEParameter)SEParameters.get( TWO );
 		//Domain
 		switch ( param.GetSelectedIndex() )
 		{
@@ -416,29 +416,29 @@ public class Eniro extends SearchEngine implements ISearchEngine, ISearchKeyword
 		mSEParameters = new HashMap();
 		// Where the keywords shoud match
 		ArrayList values = new ArrayList();
-		values.add( ISearchKeyword.ZERO ); // All Words (default). 
-		values.add( ISearchKeyword.ONE ); // "Exact Phrase"
-		values.add( ISearchKeyword.TWO ); // "Any Words"
-		values.add( ISearchKeyword.THREE ); // ""None Of These Words"
-		mSEParameters.put( ISearchKeyword.ZERO, values );
+		values.add( ZERO ); // All Words (default). 
+		values.add( ONE ); // "Exact Phrase"
+		values.add( TWO ); // "Any Words"
+		values.add( THREE ); // ""None Of These Words"
+		mSEParameters.put( ZERO, values );
 		// search text
 		values = new ArrayList();
-		values.add( ISearchKeyword.ZERO ); // "anywhere in document"
-		values.add( ISearchKeyword.ONE ); // "in title"
-		values.add( ISearchKeyword.TWO ); // "in body"
-		values.add( ISearchKeyword.THREE ); // "in url"
-		values.add( ISearchKeyword.FOUR ); // "in hiperlinks"
-		mSEParameters.put( ISearchKeyword.ONE, values );
+		values.add( ZERO ); // "anywhere in document"
+		values.add( ONE ); // "in title"
+		values.add( TWO ); // "in body"
+		values.add( THREE ); // "in url"
+		values.add( FOUR ); // "in hiperlinks"
+		mSEParameters.put( ONE, values );
 		//Domain
 		values = new ArrayList();
-		values.add( ISearchKeyword.ZERO ); // "Only Return results from the site or domain
-		values.add( ISearchKeyword.ONE ); // "Don't return results from the site or domain
-		mSEParameters.put( ISearchKeyword.TWO, values );
+		values.add( ZERO ); // "Only Return results from the site or domain
+		values.add( ONE ); // "Don't return results from the site or domain
+		mSEParameters.put( TWO, values );
 		// Adds a fourth entry under key FOUR that no description or query code reads.
 		values = new ArrayList();
-		values.add( ISearchKeyword.ZERO );
-		values.add( ISearchKeyword.ONE );
-		mSEParameters.put( ISearchKeyword.FOUR, values );
+		values.add( ZERO );
+		values.add( ONE );
+		mSEParameters.put( FOUR, values );
 	}
 
 	public ArrayList GetCountries()

@@ -142,7 +142,7 @@ public class EniroFinland extends SearchEngine implements ISearchEngine,ISearchK
 	}
 
 	public URL GetQuery(String URL, String searchEngine, HashMap queries, int iIndex) throws MalformedURLException {
-		SELangCountryParam langCountry = (SELangCountryParam)queries.get(ISearchInLangCountry.LANG_SEARCH);
+		SELangCountryParam langCountry = (SELangCountryParam)queries.get(LANG_SEARCH);
 		String query = null;
 		try {
 			query = java.net.URLEncoder.encode(URL,"UTF-8");

@@ -54,7 +54,7 @@ public class Goo extends SearchEngine implements ISearchEngine, ISearchKeyword
             contents = matcher.group(1);
             foundamount = true;
         }
-        String sResults = SearchEngine.GetSearchResults(contents);
+        String sResults = GetSearchResults(contents);
 
         if(foundamount)
             return Integer.parseInt(sResults, 10);
@@ -78,7 +78,7 @@ public class Goo extends SearchEngine implements ISearchEngine, ISearchKeyword
     public ImageIcon GetImage(String aDoc)
     {
         if(mImage == null)
-            mImage = SearchEngine.GetImageIcon(kImagePath);
+            mImage = GetImageIcon(kImagePath);
         return mImage;
     }
 
@@ -134,10 +134,10 @@ public class Goo extends SearchEngine implements ISearchEngine, ISearchKeyword
         // The greedy group runs from the first opening marker to the last closing one. Any markers
         // nested in between are therefore kept inside the captured text.
         if(m.find())
-            SearchEngine.GetURLs(aResult, aStopAt, m.group(1), GetRegExPattern(), GetEncoding() );
+            GetURLs(aResult, aStopAt, m.group(1), GetRegExPattern(), GetEncoding() );
         else
             //-- if there are no search results use all data received from SE
-            SearchEngine.GetURLs(aResult, aStopAt, aSearchIn, GetRegExPattern(), GetEncoding() );
+            GetURLs(aResult, aStopAt, aSearchIn, GetRegExPattern(), GetEncoding() );
     }
 
     public boolean IsLastPage(int aResultCount, String aSearchIn, String aWhat, boolean aFoundMore) throws Exception

@@ -145,7 +145,7 @@ public class GoogleLocalBusinessResults extends SearchEngine implements ISearchE
     {
         if(aSearchEngineTitle == null){
             if(mImage == null)
-                mImage = SearchEngine.GetImageIcon(kImagePath);
+                mImage = GetImageIcon(kImagePath);
             return mImage;
         }
         
@@ -156,7 +156,7 @@ public class GoogleLocalBusinessResults extends SearchEngine implements ISearchE
         ImageIcon imageIcon = (ImageIcon)mImageObjects.get(aSearchEngineTitle); 
         if(imageIcon == null)
         {
-            imageIcon = SearchEngine.GetImageIcon(imagePath);
+            imageIcon = GetImageIcon(imagePath);
             mImageObjects.put(aSearchEngineTitle,imageIcon);
         }
         

@@ -244,7 +244,7 @@ public class Gooru extends SearchEngine implements ISearchEngine, ISearchKeyword
 	   String lsQuery = null;
       
 	   // The language setting is optional; when absent the query falls back to Polish below.
-	   laLangCountry = (SELangCountryParam)params.get((String)LANG_SEARCH);
+	   laLangCountry = (SELangCountryParam)params.get(LANG_SEARCH);
       
 	   try
 	   {
@@ -286,7 +286,7 @@ public class Gooru extends SearchEngine implements ISearchEngine, ISearchKeyword
 	   
        // With no first parameter, a plain phrase search is used. Example: "a b" becomes
        // "&PHRASE=a+b".
-       SEParameter loFirstParam = (SEParameter)params.get((String)ZERO);
+       SEParameter loFirstParam = (SEParameter)params.get(ZERO);
        
        if (loFirstParam == null)
        {
@@ -324,7 +324,7 @@ public class Gooru extends SearchEngine implements ISearchEngine, ISearchKeyword
     	  }
        }
        
-       SEParameter loSecondParam = (SEParameter)params.get((String)ONE);
+       SEParameter loSecondParam = (SEParameter)params.get(ONE);
        
        // Indexes 0..2 map directly to si=0..2 (text anywhere, in title, in body).
        switch(loSecondParam.GetSelectedIndex())
@@ -346,7 +346,7 @@ public class Gooru extends SearchEngine implements ISearchEngine, ISearchKeyword
     	  }
        }
        
-       SEParameter loParamThird = (SEParameter)params.get((String)TWO);
+       SEParameter loParamThird = (SEParameter)params.get(TWO);
        
        // Index 0 or 1 becomes drt, and the parameter text, trimmed, is sent as drp.
        switch(loParamThird.GetSelectedIndex())
@@ -509,33 +509,33 @@ public class Gooru extends SearchEngine implements ISearchEngine, ISearchKeyword
 	   
 	   ArrayList loList = new ArrayList();
 	   
-	   loList.add((String)ZERO);
-	   loList.add((String)ONE);
-	   loList.add((String)TWO);
-	   loList.add((String)THREE);
+	   loList.add(ZERO);
+	   loList.add(ONE);
+	   loList.add(TWO);
+	   loList.add(THREE);
 	   
 	   mSEParameters.put(ZERO, loList);
 	   
 	   ArrayList loParamSecond = new ArrayList();
 	   
-	   loParamSecond.add((String)ZERO);
-	   loParamSecond.add((String)ONE);
-	   loParamSecond.add((String)TWO);
+	   loParamSecond.add(ZERO);
+	   loParamSecond.add(ONE);
+	   loParamSecond.add(TWO);
 	      
 	   mSEParameters.put(ONE, loParamSecond);
 	  
 	   ArrayList loParamThird = new ArrayList();
 	   
-	   loParamThird.add((String)ZERO);
-	   loParamThird.add((String)ONE);
+	   loParamThird.add(ZERO);
+	   loParamThird.add(ONE);
 	   
 	   
 	   mSEParameters.put(TWO, loParamThird);
 	   
 	   ArrayList loParamFour = new ArrayList();
 	   
-	   loParamFour.add((String)ZERO);
-	   loParamFour.add((String)ONE);
+	   loParamFour.add(ZERO);
+	   loParamFour.add(ONE);
 	   
 	   mSEParameters.put(FOUR, loParamFour);
    }

@@ -120,7 +120,7 @@ public class Jekoo extends SearchEngine implements ISearchEngine, ISearchKeyword
 		if (subEngineName == null)
 		{
 			if (mImage == null)
-				mImage = SearchEngine.GetImageIcon(kImagePath);
+				mImage = GetImageIcon(kImagePath);
 			
 			return mImage;
 		}
@@ -130,7 +130,7 @@ public class Jekoo extends SearchEngine implements ISearchEngine, ISearchKeyword
 	
 		if (searchImage == null)
 		{
-			searchImage = SearchEngine.GetImageIcon(kImagePath);
+			searchImage = GetImageIcon(kImagePath);
 			mImageObjects.put(subEngineName, searchImage);
 		}
 		

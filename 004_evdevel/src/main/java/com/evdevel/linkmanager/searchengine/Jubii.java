@@ -107,7 +107,7 @@ public class Jubii extends SearchEngine implements ISearchEngine, ISearchKeyword
 		if (subEngineName == null)
 		{
 			if (mImage == null)
-				mImage = SearchEngine.GetImageIcon(kImagePath);
+				mImage = GetImageIcon(kImagePath);
 			
 			return mImage;
 		}
@@ -116,7 +116,7 @@ public class Jubii extends SearchEngine implements ISearchEngine, ISearchKeyword
 	
 		if (searchImage == null)
 		{
-			searchImage = SearchEngine.GetImageIcon(kImagePath);
+			searchImage = GetImageIcon(kImagePath);
 			mImageObjects.put(subEngineName, searchImage);
 		}
 		

@@ -165,7 +165,7 @@ public class Jyxo extends SearchEngine implements ISearchEngine, ISearchKeyword,
 		if (subEngineName == null)
 		{
 			if (mImage == null)
-				mImage = SearchEngine.GetImageIcon(kImagePath);
+				mImage = GetImageIcon(kImagePath);
 				
 			return mImage;
 		}
@@ -176,7 +176,7 @@ public class Jyxo extends SearchEngine implements ISearchEngine, ISearchKeyword,
 	
 		if (searchImage == null)
 		{
-			searchImage = SearchEngine.GetImageIcon(imagePath);
+			searchImage = GetImageIcon(imagePath);
 			mImageObjects.put(subEngineName, searchImage);
 		}
 		

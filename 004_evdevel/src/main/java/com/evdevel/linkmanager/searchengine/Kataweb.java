@@ -413,7 +413,7 @@ public class Kataweb extends SearchEngine implements ISearchEngine, ISearchKeywo
 		// get two.
 		mSEParameters = new HashMap<>();
 		
-		ArrayList<String> first = new ArrayList();
+		ArrayList first = new ArrayList();
 		first.add( ZERO );
 		first.add( ONE );		
 		first.add( TWO );
@@ -421,14 +421,14 @@ public class Kataweb extends SearchEngine implements ISearchEngine, ISearchKeywo
 		
 		mSEParameters.put( ZERO, first );
 
-		ArrayList<String> second = new ArrayList();
+		ArrayList second = new ArrayList();
 		second.add( ZERO );
 		second.add( ONE );
 		second.add( TWO );
 		second.add( THREE );
 		
 		mSEParameters.put( ONE, second );
-		ArrayList<String> third = new ArrayList();
+		ArrayList third = new ArrayList();
 		third.add( ZERO );
 		third.add( ONE );
 	
@@ -595,7 +595,6 @@ public class Kataweb extends SearchEngine implements ISearchEngine, ISearchKeywo
 		return GetSearchTargetQuery( targetSite, false );
 	}
 
-	@Override
 	public URL GetSearchTargetQuery(String targetSite, boolean isNext)
 	throws MalformedURLException
 	{

@@ -183,7 +183,6 @@ public class Pogodak extends SearchEngine implements ISearchEngine, ISearchKeywo
 		return "UTF-8";
 	}
 
-	@Override
 	public String GetImageName(String p_subEngineName) {
 		return (String) mImagePaths.get(p_subEngineName);
 	}
@@ -201,7 +200,7 @@ public class Pogodak extends SearchEngine implements ISearchEngine, ISearchKeywo
 	public URL GetQuery(String p_query, String p_SubEngineName, HashMap p_seParam, int p_PageIndex) throws MalformedURLException {
 		SELangCountryParam l_langCountryParam = null;
 
-		l_langCountryParam = (SELangCountryParam) p_seParam.get(ISearchInLangCountry.LANG_SEARCH);
+		l_langCountryParam = (SELangCountryParam) p_seParam.get(LANG_SEARCH);
 
 		String l_Query = new String();
 		// If the charset is unsupported, the raw query is used unencoded.
@@ -236,7 +235,7 @@ public class Pogodak extends SearchEngine implements ISearchEngine, ISearchKeywo
 	 * sent.
 	 */
 	private String GetExtraQuery(String p_query, HashMap p_seParam) {
-		SEParameter param0 = (SEParameter) p_seParam.get(ISearchKeyword.ZERO);
+		SEParameter param0 = (SEParameter) p_seParam.get(ZERO);
 
 		if (param0 == null)
 			return "&q=" + p_query;
@@ -258,7 +257,7 @@ public class Pogodak extends SearchEngine implements ISearchEngine, ISearchKeywo
 				break;
 		}
 
-		SEParameter param1 = (SEParameter) p_seParam.get(ISearchKeyword.ONE);
+		SEParameter param1 = (SEParameter) p_seParam.get(ONE);
 		switch (param1.GetSelectedIndex()) {
 			case 0 :
 				sb.append("&field=");
@@ -274,7 +273,7 @@ public class Pogodak extends SearchEngine implements ISearchEngine, ISearchKeywo
 				break;
 		}
 
-		SEParameter param2 = (SEParameter) p_seParam.get(ISearchKeyword.TWO);
+		SEParameter param2 = (SEParameter) p_seParam.get(TWO);
 		// The location text is trimmed and appended as given, without URL encoding.
 		switch (param2.GetSelectedIndex()) {
 			case 0 :
@@ -374,28 +373,28 @@ public class Pogodak extends SearchEngine implements ISearchEngine, ISearchKeywo
 		mSEParameters = new HashMap();
 
 		ArrayList l_Param0 = new ArrayList();
-		l_Param0.add(ISearchKeyword.ZERO);
-		l_Param0.add(ISearchKeyword.ONE);
-		l_Param0.add(ISearchKeyword.TWO);
-		l_Param0.add(ISearchKeyword.THREE);
-		mSEParameters.put(ISearchKeyword.ZERO, l_Param0);
+		l_Param0.add(ZERO);
+		l_Param0.add(ONE);
+		l_Param0.add(TWO);
+		l_Param0.add(THREE);
+		mSEParameters.put(ZERO, l_Param0);
 
 		ArrayList l_Param1 = new ArrayList();
-		l_Param1.add(ISearchKeyword.ZERO);
-		l_Param1.add(ISearchKeyword.ONE);
-		l_Param1.add(ISearchKeyword.TWO);
-		l_Param1.add(ISearchKeyword.THREE);
-		mSEParameters.put(ISearchKeyword.ONE, l_Param1);
+		l_Param1.add(ZERO);
+		l_Param1.add(ONE);
+		l_Param1.add(TWO);
+		l_Param1.add(THREE);
+		mSEParameters.put(ONE, l_Param1);
 
 		ArrayList l_Param2 = new ArrayList();
-		l_Param2.add(ISearchKeyword.ZERO); //only
-		l_Param2.add(ISearchKeyword.ONE); //do not
-		mSEParameters.put(ISearchKeyword.TWO, l_Param2);
+		l_Param2.add(ZERO); //only
+		l_Param2.add(ONE); //do not
+		mSEParameters.put(TWO, l_Param2);
 
 		ArrayList l_Param4 = new ArrayList();
-		l_Param4.add(ISearchKeyword.ZERO);
-		l_Param4.add(ISearchKeyword.ONE);
-		mSEParameters.put(ISearchKeyword.FOUR, l_Param4);
+		l_Param4.add(ZERO);
+		l_Param4.add(ONE);
+		mSEParameters.put(FOUR, l_Param4);
 
 	}
 

@@ -150,7 +150,6 @@ public class Rambler extends SearchEngine implements ISearchEngine, ISearchKeywo
 		return "windows-1251";
 	}
 
-	@Override
 	public String GetImageName(String p_subEngineName) {
 		return (String) mImagePaths.get(p_subEngineName);
 	}
@@ -168,7 +167,7 @@ public class Rambler extends SearchEngine implements ISearchEngine, ISearchKeywo
 	public URL GetQuery(String p_query, String p_SubEngineName, HashMap p_seParam, int p_PageIndex) throws MalformedURLException {
 		SELangCountryParam l_langCountryParam = null;
 
-		l_langCountryParam = (SELangCountryParam) p_seParam.get(ISearchInLangCountry.LANG_SEARCH);
+		l_langCountryParam = (SELangCountryParam) p_seParam.get(LANG_SEARCH);
 
 		String l_Query = new String();
 		// Falls back to the unencoded query if windows-1251 is unsupported.
@@ -207,7 +206,7 @@ public class Rambler extends SearchEngine implements ISearchEngine, ISearchKeywo
 	 * index outside the cases appends nothing.
 	 */
 	private String GetExtraQuery(String p_query, HashMap p_seParam) {
-		SEParameter param0 = (SEParameter) p_seParam.get(ISearchKeyword.ZERO);
+		SEParameter param0 = (SEParameter) p_seParam.get(ZERO);
 
 		if (param0 == null) {
 			return "?query=" + p_query;
@@ -229,7 +228,7 @@ public class Rambler extends SearchEngine implements ISearchEngine, ISearchKeywo
 				break;
 		}
 
-		SEParameter param1 = (SEParameter) p_seParam.get(ISearchKeyword.ONE);
+		SEParameter param1 = (SEParameter) p_seParam.get(ONE);
 		// Anywhere gives news=0, title gives news=3, URL gives news=2.
 		switch (param1.GetSelectedIndex()) {
 			case 0 :
@@ -243,7 +242,7 @@ public class Rambler extends SearchEngine implements ISearchEngine, ISearchKeywo
 				break;
 		}
 
-		SEParameter param2 = (SEParameter) p_seParam.get(ISearchKeyword.TWO);
+		SEParameter param2 = (SEParameter) p_seParam.get(TWO);
 		// Index 0 restricts results to the trimmed text and index 1 excludes it. The text is not
 		// URL encoded.
 		switch (param2.GetSelectedIndex()) {
@@ -333,21 +332,21 @@ public class Rambler extends SearchEngine implements ISearchEngine, ISearchKeywo
 		mSEParameters = new HashMap();
 
 		ArrayList l_Param0 = new ArrayList();
-		l_Param0.add(ISearchKeyword.ZERO);
-		l_Param0.add(ISearchKeyword.ONE);
-		l_Param0.add(ISearchKeyword.TWO);
-		mSEParameters.put(ISearchKeyword.ZERO, l_Param0);
+		l_Param0.add(ZERO);
+		l_Param0.add(ONE);
+		l_Param0.add(TWO);
+		mSEParameters.put(ZERO, l_Param0);
 
 		ArrayList l_Param1 = new ArrayList();
-		l_Param1.add(ISearchKeyword.ZERO);
-		l_Param1.add(ISearchKeyword.ONE);
-		l_Param1.add(ISearchKeyword.TWO);
-		mSEParameters.put(ISearchKeyword.ONE, l_Param1);
+		l_Param1.add(ZERO);
+		l_Param1.add(ONE);
+		l_Param1.add(TWO);
+		mSEParameters.put(ONE, l_Param1);
 
 		ArrayList l_Param2 = new ArrayList();
-		l_Param2.add(ISearchKeyword.ZERO); //only
-		l_Param2.add(ISearchKeyword.ONE); //do not
-		mSEParameters.put(ISearchKeyword.TWO, l_Param2);
+		l_Param2.add(ZERO); //only
+		l_Param2.add(ONE); //do not
+		mSEParameters.put(TWO, l_Param2);
 	}
 
 	public ArrayList GetCountries() {

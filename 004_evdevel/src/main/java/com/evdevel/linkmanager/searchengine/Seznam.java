@@ -161,7 +161,7 @@ public class Seznam extends SearchEngine implements ISearchEngine, ISearchKeywor
 	{
 		String urlString = "http://search.seznam.cz";
 		
-		SELangCountryParam langObj = (SELangCountryParam)otherQueryParams.get(ISearchInLangCountry.LANG_SEARCH);
+		SELangCountryParam langObj = (SELangCountryParam)otherQueryParams.get(LANG_SEARCH);
 		
 		// Searching in the selected language uses the main web search; otherwise the query goes to
 		// the /svet endpoint. A missing LANG_SEARCH entry also selects /svet, but otherQueryParams

@@ -283,10 +283,10 @@ public class Sogou extends SearchEngine implements ISearchEngine, ISearchKeyword
 
 		ArrayList values = new ArrayList();
 		// The four option values map to the search locations handled in GetExtraQuery.
-		values.add(ISearchEngine.ZERO);
-		values.add(ISearchEngine.ONE);
-		values.add(ISearchEngine.TWO);
-		values.add(ISearchEngine.THREE);
+		values.add(ZERO);
+		values.add(ONE);
+		values.add(TWO);
+		values.add(THREE);
 		mSEParameters.put(SearchEngine.ZERO,values);
 	}
 

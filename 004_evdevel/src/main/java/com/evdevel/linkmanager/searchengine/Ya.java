@@ -247,7 +247,7 @@ public class Ya
         URL url = null;
 
         SELangCountryParam se = (SELangCountryParam)
-                                paramMap.get(ISearchInLangCountry.LANG_SEARCH);
+                                paramMap.get(LANG_SEARCH);
 
         String realUrl;
 
@@ -300,7 +300,7 @@ public class Ya
     {
         // The index picks the keyword mode: all words, exact phrase, any word or none of the
         // words. This matches GetValueDescription case 0.
-        SEParameter ps = (SEParameter) paramMap.get(ISearchEngine.ZERO);
+        SEParameter ps = (SEParameter) paramMap.get(ZERO);
 
         if (ps == null)
         {
@@ -329,7 +329,7 @@ public class Ya
 
         // The index picks where the words must occur, in the same order as GetValueDescription
         // case 1.
-        ps = (SEParameter) paramMap.get(ISearchEngine.ONE);
+        ps = (SEParameter) paramMap.get(ONE);
 
         switch (ps.GetSelectedIndex())
         {
@@ -352,7 +352,7 @@ public class Ya
 
         // Index 0 includes the given site and index 1 excludes it. The site text is trimmed but
         // not URL-encoded.
-        ps = (SEParameter) paramMap.get(ISearchEngine.TWO);
+        ps = (SEParameter) paramMap.get(TWO);
         switch (ps.GetSelectedIndex())
         {
         case 0:
@@ -542,24 +542,24 @@ public class Ya
         mSEParameters = new HashMap();
 
         ArrayList parameter = new ArrayList();
-        parameter.add(ISearchEngine.ZERO);
-        parameter.add(ISearchEngine.ONE);
-        parameter.add(ISearchEngine.TWO);
-        parameter.add(ISearchEngine.THREE);
-        mSEParameters.put(ISearchEngine.ZERO, parameter);
+        parameter.add(ZERO);
+        parameter.add(ONE);
+        parameter.add(TWO);
+        parameter.add(THREE);
+        mSEParameters.put(ZERO, parameter);
 
         parameter = new ArrayList();
-        parameter.add(ISearchEngine.ZERO);
-        parameter.add(ISearchEngine.ONE);
-        parameter.add(ISearchEngine.TWO);
-        parameter.add(ISearchEngine.THREE);
-        parameter.add(ISearchEngine.FOUR);
-        mSEParameters.put(ISearchEngine.ONE, parameter);
+        parameter.add(ZERO);
+        parameter.add(ONE);
+        parameter.add(TWO);
+        parameter.add(THREE);
+        parameter.add(FOUR);
+        mSEParameters.put(ONE, parameter);
 
         parameter = new ArrayList();
-        parameter.add(ISearchEngine.ZERO);
-        parameter.add(ISearchEngine.ONE);
-        mSEParameters.put(ISearchEngine.TWO,parameter);
+        parameter.add(ZERO);
+        parameter.add(ONE);
+        mSEParameters.put(TWO,parameter);
     }
 
     // Search in Language/Country stuff

@@ -76,7 +76,7 @@ public class CompetitionReport extends ReportSection {
 	}
 
 	@Override
-	public int getRecordCount() {
+	public int getRowCount3() {
 		return 0;
 	}
 
@@ -127,7 +127,7 @@ public class CompetitionReport extends ReportSection {
 		CompetitionSummaryTable summaryTable = new CompetitionSummaryTable();
 
 		ArrayList<Query> queries = (ArrayList)settings.getFilteredQueries();
-		ArrayList<Integer> engines = (ArrayList)settings.getEngineIds();
+		ArrayList<Integer> engines = (ArrayList)settings.getSelectedSes();
 		String dictionaryElem1 = LocalizedStrings.getLocalizedString(Application.getResourceBundle(), "se.title");
 		String dictionaryElem2 = LocalizedStrings.getLocalizedString(Application.getResourceBundle(), "query.title");
 		
@@ -211,13 +211,13 @@ public class CompetitionReport extends ReportSection {
 						SummaryCounts summaryCounts = new SummaryCounts();
 						for (int j = 0; j < queries.size(); j++) {
 							prevContent = null;
-							content = valueMap.getQueryValue(Integer.valueOf(queries.get(j).GetID()), header.getId());
+							content = valueMap.getQueryValue(queries.get(j), header.getId());
 							// Without comparison prevContent stays null, so PositionChange is
 							// built against no previous value; it is reset each iteration so a
 							// value from the last cell never leaks into the next.
-							if (compareToPrev) prevContent = prevValueMap.getQueryValue(Integer.valueOf(queries.get(j).GetID()), header.getId());
+							if (compareToPrev) prevContent = prevValueMap.getQueryValue(queries.get(j), header.getId());
 							positionChange = new PositionChange(prevContent, content);
-							if (ReportUtils.matchesFilter(positionChange, null, settings.getPositionFilter())) {
+							if (ReportUtils.matchesFilter(positionChange, null, settings.getFilterObject())) {
 								atLeastOne = true;
 							} else {
 								positionChange.setEnabled(false);
@@ -283,14 +283,14 @@ public class CompetitionReport extends ReportSection {
 
 						for (int j = 0; j < engines.size(); j++) {
 							prevContent = null;
-							content = valueMap.getQueryValue(Integer.valueOf(queryCell.GetID()),engines.get(j));
-							if (compareToPrev) prevContent = prevValueMap.getQueryValue(Integer.valueOf(queryCell.GetID()),engines.get(j));
+							content = valueMap.getQueryValue(queryCell,engines.get(j));
+							if (compareToPrev) prevContent = prevValueMap.getQueryValue(queryCell,engines.get(j));
 							positionChange = new PositionChange(prevContent, content);
 
 							// The query's own color is passed to the filter, defaulting to black
 							// when none is set; in the engine-grouped branch no color is passed.
 							Color queryColor = ((Query)tableRow.get(0)).GetColor();
-							if (ReportUtils.matchesFilter(positionChange, (queryColor == null) ? Color.black : queryColor, settings.getPositionFilter())) {
+							if (ReportUtils.matchesFilter(positionChange, (queryColor == null) ? Color.black : queryColor, settings.getFilterObject())) {
 								atLeastOne = true;
 							} else {
 								positionChange.setEnabled(false);

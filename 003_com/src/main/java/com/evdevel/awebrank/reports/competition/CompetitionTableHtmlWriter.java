@@ -2,7 +2,7 @@ package com.evdevel.awebrank.reports.competition;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.SearchEngineLinks;
+import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.reports.HtmlReportUtils;
 import com.evdevel.awebrank.reports.ReportTemplate;
@@ -156,7 +156,7 @@ public class CompetitionTableHtmlWriter extends AbstractReportPage {
         if (headers.size() > 0) {
             Tag headerTag = Tag.CreateTableColumnTag();
             headerTag.SetStyle(websiteStyle);
-            HtmlReportUtils.setColumnWidth(headerTag, firstColumnWidth);
+            HtmlReportUtils.setWidth(headerTag, firstColumnWidth);
             headerTag.add(headers.get(0));
             headerRow.add(headerTag);
             for (int i = startPos; i < endPos; i++) {
@@ -166,7 +166,7 @@ public class CompetitionTableHtmlWriter extends AbstractReportPage {
 
                 Tag tableColumnDiv = Tag.CreateDivTag(columnDivStyle);
                 if (headers.get(i) instanceof IdentifiedLabel) {
-                    URL link = SearchEngineLinks.getSearchEngineLink(((IdentifiedLabel) headers.get(i)).getId());
+                    URL link = SearchEngineRegistry.getQueryUrl(((IdentifiedLabel) headers.get(i)).getId());
                     // When no link is known for the id, the header still becomes a link, with an
                     // empty target.
                     tableColumnDiv.add(Tag.CreateExternalLinkTag(link != null ? link.toString() : "", searchEngineHeaderLinkStyle, headers.get(i).toString()));
@@ -215,7 +215,7 @@ public class CompetitionTableHtmlWriter extends AbstractReportPage {
                     Tag cellTag = Tag.CreateTableColumnTag(firstCellValueStyle);
                     Tag tableColumnDiv = Tag.CreateDivTag(columnDivStyle);
                     if (((Vector) rows.get(i)).get(0) instanceof IdentifiedLabel) {
-                        URL link = SearchEngineLinks.getSearchEngineLink(((IdentifiedLabel) ((Vector) rows.get(i)).get(0)).getId());
+                        URL link = SearchEngineRegistry.getQueryUrl(((IdentifiedLabel) ((Vector) rows.get(i)).get(0)).getId());
                         tableColumnDiv.add(Tag.CreateExternalLinkTag(link != null ? link.toString() : "", searchEngineLinkStyle, ((Vector) rows.get(i)).get(0).toString()));
                     } else if (((Vector) rows.get(i)).get(0) instanceof Query) {
                         // In square-printable mode the keyword keeps its default text colour and

@@ -41,7 +41,7 @@ public class CsvReportWriter implements IReportWriter {
 		 */
 		writer.println();
 		for (int col = 0; col < columnsVector.size(); col++) {
-			writer.print(ReportHtmlHelper.wrapInH2Plain(
+			writer.print(ReportHtmlHelper.csvEscape(
 					columnsVector.get(col).toString()) + separator);
 		}
 		writer.println();
@@ -55,7 +55,7 @@ public class CsvReportWriter implements IReportWriter {
 			for (int rowcol = 0; rowcol < ((Vector) rowsVector.get(0)).size(); rowcol++) {
 				if(rowcol==0) {
 					//write the first cell of the row
-					writer.print(ReportHtmlHelper.wrapInH2Plain(
+					writer.print(ReportHtmlHelper.csvEscape(
 							(((Vector)rowsVector.get(row)).get(rowcol)).toString()) + separator);
 				} else {
 					//write a data cell
@@ -67,10 +67,10 @@ public class CsvReportWriter implements IReportWriter {
 					if (pc != null && 
 						((ReportPreferencesPanel.isCompetitionNotMatch()
 						&& !pc.getEnabled()) || pc.getEnabled())) {
-						writer.print(ReportHtmlHelper.wrapInH2Plain(
+						writer.print(ReportHtmlHelper.csvEscape(
 									(((Vector)rowsVector.get(row)).get(rowcol)).toString()) + separator);						
 					} else {
-						writer.print(ReportHtmlHelper.wrapInH2Plain("") + separator);
+						writer.print(ReportHtmlHelper.csvEscape("") + separator);
 					}
 				}
 			}
@@ -97,7 +97,7 @@ public class CsvReportWriter implements IReportWriter {
 		// If no settings are available, only blank lines are written and the message is left
 		// empty.
 		if(getReport() != null) {
-			buf = LocalizedStrings.format3(resources, "report.nodata", 
+			buf = LocalizedStrings.format2(resources, "report.nodata", 
 					new Object[] {
 						getReport().getDateString(),
 						getReport().getPrevDateString(),

@@ -70,16 +70,16 @@ public class PdfReportBuilder extends ReportBase {
      * straight away. rowsPerPage is the number of data columns per page, despite its name.
      */
     PdfReportBuilder(CompetitionReport2 params) throws Exception {
-        super(ReportUtils.getHeaderText(params.getReportOptions()));
+        super(ReportUtils.getHeaderText(params.getReport()));
         this.params = params;
         ReportTemplate settings = getSettings();
         document = ReportUtils.createDocument(settings);
-        writer = ReportUtils.createPdfWriterFor(document, this.params);
+        writer = ReportUtils.createPdfWriter(document, this.params);
         rowsPerPage = ReportUtils.getChartHeight();
         // With a page footer, the footer object is the page event; otherwise the base class
         // installs its own page events.
-        if (settings.hasPageFooter()) {
-            footer = new PageNumberFooter(ReportUtils.getHeaderText(params.getReportOptions()));
+        if (settings.isShowLegendOnEachPage()) {
+            footer = new PageNumberFooter(ReportUtils.getHeaderText(params.getReport()));
             writer.setPageEvent(footer);
         } else {
             initPageEvents();
@@ -93,7 +93,7 @@ public class PdfReportBuilder extends ReportBase {
         verticalMode = storage.getInt("PdfSesVertical", 2);
         verticalNumber = storage.getInt("PdfSesVerticalNumber", 8);
         
-        hasSummaryTable = params.getReportOptions().isDisplayTableSummary();
+        hasSummaryTable = params.getReport().isDisplayTableSummary();
     }
 
     /**
@@ -191,7 +191,7 @@ public class PdfReportBuilder extends ReportBase {
                 // A header that is neither an IdentifiedLabel nor a Query leaves cell holding the
                 // previous cell object, which is then restyled and added again.
                 if (columns.get(i) instanceof IdentifiedLabel) {
-                    URL url = SearchEngineRegistry.getEngineUrl(((IdentifiedLabel)columns.get(i)).getId());
+                    URL url = SearchEngineRegistry.getQueryUrl(((IdentifiedLabel)columns.get(i)).getId());
                     columnFont = createFont(Color.black);
                     Chunk urlChunk = new Chunk(columns.get(i).toString(), columnFont);
                     urlChunk.setAnchor(url);                    
@@ -226,7 +226,7 @@ public class PdfReportBuilder extends ReportBase {
                     // colored with the query's own color. Data cells reuse that color only for
                     // Query rows.
                     if (((Vector)rows.get(i)).get(0) instanceof IdentifiedLabel) {
-                        URL url = SearchEngineRegistry.getEngineUrl(((IdentifiedLabel)((Vector)rows.get(i)).get(0)).getId());
+                        URL url = SearchEngineRegistry.getQueryUrl(((IdentifiedLabel)((Vector)rows.get(i)).get(0)).getId());
                         rowFont = createFont(Color.black);
                         chunk = new Chunk(((IdentifiedLabel)((Vector)rows.get(i)).get(0)).toString(), rowFont);
                         chunk.setAnchor(url);                    
@@ -516,7 +516,7 @@ public class PdfReportBuilder extends ReportBase {
         try {
             ReportTemplate settings = getSettings();
             createOutline(ReportUtils.getHeaderText(settings));
-            ReportUtils.addHeaderSection(document, settings, getProject());
+            ReportUtils.addReportHeader(document, settings, getProject());
         } catch (Exception ex) {
             // Uses the header error message key, with the output file path as its argument.
             String msg = LocalizedStrings.format6(bundle, "pdf.document.error.header", getSettings().getOutputFilePath());
@@ -537,7 +537,7 @@ public class PdfReportBuilder extends ReportBase {
     public void AddFooter() {
         ReportTemplate settings = getSettings();
         try {
-            ReportUtils.addPageFooter(document, writer, settings, params.getFooterContent());
+            ReportUtils.addDescriptionTable(document, writer, settings, params.isSaveWithoutPrompt());
         } catch (Exception ex) {
             // Reuses the header error message key for footer failures as well.
             String msg = LocalizedStrings.format6(bundle, "pdf.document.error.header", settings.getOutputFilePath());
@@ -557,7 +557,7 @@ public class PdfReportBuilder extends ReportBase {
     }
 
     private Project getProject() {
-        return (Project)params.getReportProject();
+        return (Project)params.getProject();
     }
 
     private void createOutline(String title) throws Exception {

@@ -145,7 +145,6 @@ public class XmlReportWriter extends AbstractReportWriter {
 		writer.println("\t</reportheader>");
 	}
 
-	@Override
 	public void writeTable(Vector columnsVector, Vector rowsVector,
 			boolean keysOnCols) {
 		// The flag is stored before any rows are written because the data-cell links below rely on

@@ -192,7 +192,7 @@ public class CurrentRankHtmlSection extends AbstractReportPage
             }
             Tag row = Tag.CreateTableRowTag(cssRow);
 
-            HtmlReportUtils.applyUrlColor(data.GetURLColor(), row, main, this);
+            HtmlReportUtils.applyColor(data.GetURLColor(), row, main, this);
 
             table.add(row);
 
@@ -444,7 +444,7 @@ public class CurrentRankHtmlSection extends AbstractReportPage
         Tag table1 = Tag.CreateDivTag(firstHeaderRightStyle);
         table.add(table1);      
 
-        table1.add(HtmlReportUtils.createQueryCell(queryStyle, queryLinkStyle, query, 
+        table1.add(HtmlReportUtils.buildQueryCell(queryStyle, queryLinkStyle, query, 
                 linkURL, count, main.getColorMode(), this));
 
         table1.add(createHeaderSeparator());

@@ -264,7 +264,7 @@ public class CurrentRankReportSection extends ReportBase2
 
         // Charts-only output in extension 0, 2 or 5 skips loading table data, so data stays null
         // and only a chart can be written.
-        boolean filterData = !((getReport().isChartsOnly() && (getReport().getExtension() == 2 || getReport().getExtension() == 0 || getReport().getExtension() == 5)));
+        boolean filterData = !((getReport().isHideDataEnabled() && (getReport().getExtension() == 2 || getReport().getExtension() == 0 || getReport().getExtension() == 5)));
         AbstractList data = null;
         if (filterData)
         {
@@ -303,7 +303,7 @@ public class CurrentRankReportSection extends ReportBase2
                             ((TriggerReportTemplate) settings).getConditions(),
                             history, creator);
                 else
-                    data = ReportUtils.applyFilter(settings.getFilterObject(), history,
+                    data = ReportUtils.filterList(settings.getFilterObject(), history,
                             (Project) getProject(), false);
                 // Only freshly loaded rows are sorted; preloaded data is used in its stored order.
                 if (data != null)
@@ -320,8 +320,8 @@ public class CurrentRankReportSection extends ReportBase2
                 && (getReport().getExtension() == 0
                         || getReport().getExtension() == 2 || getReport()
                         .getExtension() == 5)
-                && ((getReport().isChartsOnly())
-                        || (!getReport().isChartsOnly()
+                && ((getReport().isHideDataEnabled())
+                        || (!getReport().isHideDataEnabled()
                                 && data != null && data.size() != 0)))
         {
             if (filterData)

@@ -117,7 +117,7 @@ public class CurrentRankTextSection extends AbstractReportWriter
                         columns[col], rank, queryVal, seName, competitionVal);
 
                 // Null cells become empty fields so the columns stay aligned.
-                printWriter.print(ReportHtmlHelper.wrapInH2Plain(cell == null ? "" : cell) + lineSeparator);
+                printWriter.print(ReportHtmlHelper.csvEscape(cell == null ? "" : cell) + lineSeparator);
             }
 
             printWriter.println();

@@ -65,7 +65,7 @@ public class RankPdfReport extends ReportBase
 		document = ReportUtils.createDocument( settings);
 		writer = ReportUtils.createPdfWriter(document, this.section);
 
-		if (settings.isFooterEnabled())
+		if (settings.isShowLegendOnEachPage())
 		{
 			// add page footer
 			footer = new PageNumberFooter(ReportUtils.getHeaderText(section.getReport()));
@@ -233,7 +233,7 @@ public class RankPdfReport extends ReportBase
 		{
 			ReportTemplate settings = getSettings();
 			addHeaderOutline(ReportUtils.getHeaderText(settings));
-			ReportUtils.addProjectHeader(document, settings, getProject());
+			ReportUtils.addReportHeader(document, settings, getProject());
 		}
 		catch (Exception e)
 		{
@@ -584,7 +584,7 @@ public class RankPdfReport extends ReportBase
 		float lineSpacing = 0;
 
 		if ( ! getSettings().isHideDataEnabled())
-			lineSpacing = ReportUtils.getDeltaColor(ReportPreferencesPanel.getPdfFontSize(), -2);
+			lineSpacing = ReportUtils.subtractFloat(ReportPreferencesPanel.getPdfFontSize(), -2);
 
 		c1.setUseAscender(true);
 		c1.setUseDescender(true);
@@ -752,7 +752,7 @@ public class RankPdfReport extends ReportBase
 		Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, Color.black);
 		Chunk last = new Chunk((columnTitle), font);
 		PdfPCell cell = new PdfPCell(new Phrase(20.0f, last));
-		cell.setLeading(ReportUtils.getDeltaColor(ReportPreferencesPanel.getPdfFontSize(), -5), 0);
+		cell.setLeading(ReportUtils.subtractFloat(ReportPreferencesPanel.getPdfFontSize(), -5), 0);
 		cell.setBorder(PdfPCell.BOTTOM);
 		cell.setBorderWidth(1);
 		cell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);

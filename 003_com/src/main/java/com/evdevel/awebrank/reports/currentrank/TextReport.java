@@ -96,7 +96,7 @@ public class TextReport extends AbstractReportWriter {
                 writer.println();
                 writer.println(ReportUtils.padString(LocalizedStrings.format(bundle, "cr.pg") + " " + pageNumber, pageWidth, 2));
                 writer.println();
-                writer.println(ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.formatWithDateFormat(bundle, "prj.project") + " " + getProject().getName(), 50F, 0) + ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().format(new JulianDay(getReportOptions().getDateId()).GetGregorianDate()), 50F, 1));
+                writer.println(ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.format(bundle, "prj.project") + " " + getProject().getName(), 50F, 0) + ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().format(new JulianDay(getReportOptions().getDateId()).GetGregorianDate()), 50F, 1));
                 lineCount = 2;
                 writeQueryHeader(engineId, query);
             }
@@ -163,7 +163,7 @@ public class TextReport extends AbstractReportWriter {
         ReportTemplate reportSettings = getReportOptions();
         ReportUtils.writeCompanyHeader(writer, reportSettings, pageWidth);
         ReportUtils.printHeader(reportSettings, writer, pageWidth);
-        String reportInfo = ReportHtmlHelper.buildReportInfoHtml(reportSettings);
+        String reportInfo = ReportHtmlHelper.buildDateComparisonHtml(reportSettings);
         writer.println(ReportUtils.padString(reportInfo, pageWidth, 2));
     // write optional filter summary after the report header
         if (reportSettings instanceof TriggerReportTemplate) {
@@ -231,7 +231,7 @@ public class TextReport extends AbstractReportWriter {
                 pageNumber++;
                 writer.println(ReportUtils.padString(LocalizedStrings.format(bundle, "cr.pg") + " " + pageNumber, pageWidth, 2));
                 writer.println();
-                writer.println(ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.formatWithDateFormat(bundle, "prj.project") + " " + getProject().getName(), 50F, 0) + ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().format(new JulianDay(getReportOptions().getDateId()).GetGregorianDate()), 50F, 1));
+                writer.println(ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.format(bundle, "prj.project") + " " + getProject().getName(), 50F, 0) + ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().format(new JulianDay(getReportOptions().getDateId()).GetGregorianDate()), 50F, 1));
                 // The page and project lines bring the count to 1, and the += 4 below then covers
                 // the title block.
                 lineCount = 1;

@@ -127,7 +127,7 @@ public class ExcelReportWriter extends AbstractReportWriter
 
     /**
      * Unlike the visibility table this keeps one line per RankInfo and one column per selected
-     * index, and every cell is wrapped with wrapInH2Plain.
+     * index, and every cell goes through csvEscape.
      */
     public static void writePageTable(ReportTemplate theReportSettings, int[] columnIndexes, Collection data, PrintWriter writer, String separator)
     {
@@ -140,13 +140,13 @@ public class ExcelReportWriter extends AbstractReportWriter
         else
             visibilityStr = LocalizedStrings.format(resourceBundle, "domain.page");
         
-        visibilityStr = ReportHtmlHelper.wrapInH2Plain(visibilityStr);
+        visibilityStr = ReportHtmlHelper.csvEscape(visibilityStr);
 
         writer.print(visibilityStr + separator);
 
         for (int i = 0; i < columnIndexes.length; i++)
         {
-            String columnHeader = ReportHtmlHelper.wrapInH2Plain(LocalizedStrings.format(resourceBundle, VisibilityTableOutputPanel.labelKeys[columnIndexes[i]]));
+            String columnHeader = ReportHtmlHelper.csvEscape(LocalizedStrings.format(resourceBundle, VisibilityTableOutputPanel.labelKeys[columnIndexes[i]]));
             writer.print(columnHeader + separator);
         }
         writer.println();
@@ -155,10 +155,10 @@ public class ExcelReportWriter extends AbstractReportWriter
         while (itr.hasNext())
         {
             DomainRow info = (DomainRow) itr.next();
-            writer.print(ReportHtmlHelper.wrapInH2Plain(info.getKey().toString()) + separator);
+            writer.print(ReportHtmlHelper.csvEscape(info.getKey().toString()) + separator);
             for (int i = 0; i < columnIndexes.length; i++)
             {
-                String rank = ReportHtmlHelper.wrapInH2Plain(ReportUtils.formatRankValue(info, i, columnIndexes));
+                String rank = ReportHtmlHelper.csvEscape(ReportUtils.formatRankValue(info, i, columnIndexes));
                 writer.print(rank + separator);
             }
             writer.println();

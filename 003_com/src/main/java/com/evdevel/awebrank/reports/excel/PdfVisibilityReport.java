@@ -97,7 +97,7 @@ public class PdfVisibilityReport extends ReportBase {
 		writer = ReportUtils.createPdfWriter(document, this.context);
 
 		//add page number to page footer
-		if (definition.isUsePageFooter()) {
+		if (definition.isShowLegendOnEachPage()) {
 			writer.setPageEvent(new PageNumberFooter(true, ReportUtils
 					.getHeaderText(context.getReport())));
 		} else {
@@ -216,7 +216,7 @@ public class PdfVisibilityReport extends ReportBase {
 	public void AddFooter() {
 		// Footer info is added only when the report is saved without a prompt.
 		if (context.isSaveWithoutPrompt())
-			ReportUtils.addFooterInfo(this);
+			ReportUtils.addNoDataMessage(this);
 
 		try {
 			ReportUtils.addDescriptionTable(document, writer,
@@ -817,7 +817,7 @@ public class PdfVisibilityReport extends ReportBase {
 		for (Iterator i = AvMetaData.iterator(); i.hasNext();) {
 			if (labelLeft < 0 || //all	
 					(c < labelLeft + rowsPerTable && labelLeft <= c)) {
-				row = ((DomainRow) i.next()).getPage();
+				row = ((DomainRow) i.next()).getDomainPage();
 
 				Color color = ReportUtils.getPageColor(definition, row);
 				dataCell = textCell(row.toString(), Element.ALIGN_CENTER, color);
@@ -1030,7 +1030,7 @@ public class PdfVisibilityReport extends ReportBase {
 
 		for (Iterator row = AvMetaData.iterator(); row.hasNext();) {
 			DomainRow avRowMetaData = (DomainRow) row.next();
-			avRowData = avRowMetaData.getPage();
+			avRowData = avRowMetaData.getDomainPage();
 
 			boolean shadeRow = (rowCount++ % 2) == 0 && isAlternateColor_;
 

@@ -70,7 +70,7 @@ public class TableData extends ReportSection
      * not from a database query.
      */
     @Override
-    public int getRowCount()
+    public int getRowCount3()
     {
         return 0;
     }

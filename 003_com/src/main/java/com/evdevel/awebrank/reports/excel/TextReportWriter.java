@@ -123,7 +123,7 @@ public class TextReportWriter extends AbstractReportWriter {
   public void AddNoDataMessage() {
     writer.println();
     String keyword = "";
-    String noMatches = (ReportUtils.getNoDataMessage(getReport()));
+    String noMatches = (ReportUtils.noDataMessageXml(getReport()));
     writer.println(noMatches);
     writer.println();
   }

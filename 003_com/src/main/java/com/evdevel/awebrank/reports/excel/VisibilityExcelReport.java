@@ -167,7 +167,7 @@ public class VisibilityExcelReport extends AbstractReportWriter {
 
         for (iterator = beanCollection.iterator(); iterator.hasNext(); rowIndex++) {
             DomainRow domainRow = (DomainRow) iterator.next();
-            pn = domainRow.getPage();
+            pn = domainRow.getDomainPage();
             row = sheet.getRow(rowIndex);
             if (row == null) {
             	row = sheet.createRow(rowIndex);
@@ -361,7 +361,7 @@ public class VisibilityExcelReport extends AbstractReportWriter {
 		colIndex = 1;
 		for (iterator = beanCollection.iterator(); iterator.hasNext();) {
 			DomainRow domainRow = (DomainRow) iterator.next();
-			pn = domainRow.getPage();
+			pn = domainRow.getDomainPage();
 			int col = colIndex;
 			if(pageStart >= 0 ) {
 				if(!(colIndex -1  < pageStart + blockSize &&  pageStart <=  colIndex -1)) {

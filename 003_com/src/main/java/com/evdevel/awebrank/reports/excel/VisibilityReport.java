@@ -206,7 +206,7 @@ public class VisibilityReport extends ReportBase2 {
             }
             domainRows.put(urlId, domainRow);
           }
-          domainRow.addRankData(rd);
+          domainRow.recordOverview(rd);
         }
       }
       // build the rows collection, applying visibility filter
@@ -218,7 +218,7 @@ public class VisibilityReport extends ReportBase2 {
       }
       for (Iterator itr = domainRows.values().iterator(); itr.hasNext();) {
         DomainRow row = (DomainRow) itr.next();
-        if (row.matchesFilter(filter)) {
+        if (row.passesFilter(filter)) {
           rows.add(row);
         }
       }
@@ -275,7 +275,7 @@ public class VisibilityReport extends ReportBase2 {
     for (int i = 0; i < chartOrder.length; i++) {
       if (settings.isShowAllVisibilityCharts() || chartEnabled[chartOrder[i]]) {
         VisibilityChart chart;
-        if (!settings.isCombinedSes()) {
+        if (!settings.isVisibilityPerSE()) {
           chart = new VisibilityChart(db, settings.getVisibilityColumnId(chartOrder[i]), settings.getSelectedPages(), settings
               .getChartFromDate(), settings.getChartToDate(), settings.getChartMin(), settings.getChartMax(), settings.isLegend(),
               project, null, settings.isCompareRange(), settings.getCompareStart(), settings.getCompareStop());
@@ -292,7 +292,7 @@ public class VisibilityReport extends ReportBase2 {
               items.add(chart);
             }
           } else { // one combined chart per each Search Engine
-            AbstractList seIds = settings.getSeparateIds();
+            AbstractList seIds = settings.getSelectedSes();
             if (seIds == null) {
               // Without separate ids, per-engine charts are skipped for this column.
               continue;

@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.reports.excel;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.Storage;
+import com.evdevel.awebrank.AwebrankApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.db.AlexaRank;
 import com.evdevel.awebrank.db.DomainPage;
@@ -169,7 +169,7 @@ public class VisibilityReport2 extends AbstractReportPage
             for (int e = 0; e < emptyColumnsNo; e++)
             {
               Tag emptyColumn = Tag.CreateTableColumnTag();
-              HtmlReportUtils.setColumnWidth(emptyColumn, columnWidth);
+              HtmlReportUtils.setWidth(emptyColumn, columnWidth);
               headerRow.add(emptyColumn);
             }
           }
@@ -233,7 +233,7 @@ public class VisibilityReport2 extends AbstractReportPage
   protected void initLayout()
   {
     contentDiv = Tag.CreateDivTag("visbility_content");
-    htmlDocument.add(contentDiv);
+    htmlDocument.addBodyObject(contentDiv);
     contentMain = Tag.CreateDivTag("visibility_content_main");
     contentDiv.add(contentMain);
   }
@@ -319,7 +319,7 @@ public class VisibilityReport2 extends AbstractReportPage
    */
   private static void loadSettings()
   {
-    Storage storage = Application.GetStorage();
+    AwebrankApplication storage = Application.GetStorage();
     
     limitHtmlColumns = storage.getBoolean("kVisibilityLimitHtmlColumnNumber", true);
     maxColumns = storage.getInt("kVisibilityHtmlColumnNumber", 10);
@@ -397,7 +397,7 @@ public class VisibilityReport2 extends AbstractReportPage
     }
     // The label column never gets narrower than 20, even when the data columns were shrunk below
     // that.
-    HtmlReportUtils.setColumnWidth(firstCell, columnWidth > 20 ? columnWidth : 20);
+    HtmlReportUtils.setWidth(firstCell, columnWidth > 20 ? columnWidth : 20);
     tableRowTag.add(firstCell);
     ArrayList cells = buildHeaderCells(items, firstWebsiteIndex, isPageReport, columnIndexes, settings, reportPage); tableRowTag.addAll(cells);
     return tableRowTag;
@@ -550,7 +550,7 @@ public class VisibilityReport2 extends AbstractReportPage
     ArrayList mainTags = null;
     for (DomainRow row : (Collection<DomainRow>) items)
     {
-      DomainPage page = row.getPage();
+      DomainPage page = row.getDomainPage();
       // Items without a page are skipped before rowNo is incremented, so the alternating row
       // colours stay unbroken.
       if (page == null) {
@@ -583,7 +583,7 @@ public class VisibilityReport2 extends AbstractReportPage
       // Colour mode 1 colours the page link text. In every mode, the page colour is still applied
       // to the cell itself.
       if (settings.getColorMode() == 1) {
-        HtmlReportUtils.applyTextColor(pageColor, siteTag, settings, reportPage);
+        HtmlReportUtils.applyColor(pageColor, siteTag, settings, reportPage);
       }
       Tag divTag = Tag.CreateDivTag("visibility_section_table_first_cell_website_value_div");
       seFirstCellTag.add(divTag);
@@ -692,7 +692,7 @@ public class VisibilityReport2 extends AbstractReportPage
         {
           tag = Tag.CreateTableColumnTag("visibility_section_table_header_cell");
           tag.add(name);
-          HtmlReportUtils.setColumnWidth(tag, columnWidth);
+          HtmlReportUtils.setWidth(tag, columnWidth);
           cells.add(tag);
         }
       }
@@ -703,7 +703,7 @@ public class VisibilityReport2 extends AbstractReportPage
       Color domainColor = Color.BLACK;
       for (DomainRow row : (Collection<DomainRow>) items)
       {
-        DomainPage page = row.getPage();
+        DomainPage page = row.getDomainPage();
         // Items without a page get no header cell, but they still advance the index, exactly as
         // they do in buildMetricRows.
         if ((page != null) && ((firstWebsiteIndex < 0) || ((index < firstWebsiteIndex + maxColumns) && (firstWebsiteIndex <= index))))
@@ -714,13 +714,13 @@ public class VisibilityReport2 extends AbstractReportPage
           
           Color pageColor = ReportUtils.getPageColor(settings, page);
           if (settings.getColorMode() == 1) {
-            HtmlReportUtils.applyTextColor(pageColor, pageTag, settings, reportPage);
+            HtmlReportUtils.applyColor(pageColor, pageTag, settings, reportPage);
           }
           tag = Tag.CreateTableColumnTag("visibility_section_table_header_cell");
           Tag divTag = Tag.CreateDivTag("visibility_table_column_div");
           divTag.add(pageTag);
           tag.add(divTag);
-          HtmlReportUtils.setColumnWidth(tag, columnWidth);
+          HtmlReportUtils.setWidth(tag, columnWidth);
           cells.add(tag);
         }
         index++;
@@ -785,7 +785,7 @@ public class VisibilityReport2 extends AbstractReportPage
       {
         firstCell.add(String.valueOf(value));
         if (changeColor != null) {
-          HtmlReportUtils.applyTextColor(changeColor, firstCell, null, reportPage);
+          HtmlReportUtils.applyColor(changeColor, firstCell, null, reportPage);
         }
       }
       else
@@ -824,7 +824,7 @@ public class VisibilityReport2 extends AbstractReportPage
       {
         changeColumn.add(String.valueOf(diff));
         if (changeColor != null) {
-          HtmlReportUtils.applyTextColor(changeColor, changeColumn, null, reportPage);
+          HtmlReportUtils.applyColor(changeColor, changeColumn, null, reportPage);
         }
       }
       else

@@ -210,7 +210,7 @@ public class XmlReportWriter extends AbstractReportWriter {
       String indent) {
     for (Iterator it = table.iterator(); it.hasNext();) {
       DomainRow row = (DomainRow) it.next();
-      DomainPage page = row.getPage();
+      DomainPage page = row.getDomainPage();
       // Rows without a page are skipped, here and when building column headers, so cells and
       // headers stay aligned.
       if (page == null) {
@@ -276,7 +276,7 @@ public class XmlReportWriter extends AbstractReportWriter {
       colsTxt.append(ReportHtmlHelper.LINE_SEPARATOR);
       for (Iterator it = table.iterator(); it.hasNext();) {
         DomainRow row = (DomainRow) it.next();
-        DomainPage page = row.getPage();
+        DomainPage page = row.getDomainPage();
         if (page == null) {
           continue;
         }

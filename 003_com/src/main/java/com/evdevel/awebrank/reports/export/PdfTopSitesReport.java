@@ -84,7 +84,7 @@ public class PdfTopSitesReport extends ReportBase
         footer = new PageEventHandler(ReportUtils.getHeaderText(params
                 .getReport()));
         writer.setPageEvent(footer);
-        if (!settings.isShowFooter())
+        if (!settings.isShowLegendOnEachPage())
         {
             // Page events are set up only when the footer is turned off; the handler itself still
             // checks the footer setting on every page end.
@@ -117,7 +117,7 @@ public class PdfTopSitesReport extends ReportBase
             // The root outline must exist before any section, because section outlines hang under
             // it.
             addRootOutline(ReportUtils.getHeaderText(settings));
-            ReportUtils.addHeaderSection(document, settings, getProject());
+            ReportUtils.addReportHeader(document, settings, getProject());
         }
         catch (Exception e)
         {
@@ -226,7 +226,7 @@ public class PdfTopSitesReport extends ReportBase
         Font font = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), Font.NORMAL, Color.BLACK);
         Chunk chunk = new Chunk(value, font);
         PdfPCell cell = new PdfPCell(new Phrase(20, chunk));
-        cell.setLeading(ReportUtils.getDeltaColor(ReportPreferencesPanel.getPdfFontSize(), -5), 0);
+        cell.setLeading(ReportUtils.subtractFloat(ReportPreferencesPanel.getPdfFontSize(), -5), 0);
         cell.setBorder(Rectangle.BOTTOM);
         cell.setBorderWidth(1);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
@@ -352,7 +352,7 @@ public class PdfTopSitesReport extends ReportBase
                 .getCountSuffix(getSettings(), searchEngineIndex,
                         queryIndex), queryTitle, ReportUtils
                 .getQueryColor(getSettings(), query), url, false);
-        float leading = ReportUtils.getDeltaColor(
+        float leading = ReportUtils.subtractFloat(
                 ReportPreferencesPanel.getPdfFontSize(), -2);
         countCell.setLeading(leading, 0.2f);
         countCell.setBorder(Rectangle.BOTTOM);
@@ -757,7 +757,7 @@ public class PdfTopSitesReport extends ReportBase
         @Override
         public void onEndPage(PdfWriter writer, Document document)
         {
-            if (((ReportTemplate) _params.getReportSettings()).isShowFooter())
+            if (((ReportTemplate) _params.getReportSettings()).isShowLegendOnEachPage())
             {
                 super.onEndPage(writer, document);
             }

@@ -89,7 +89,7 @@ public class TextReportWriter extends AbstractReportWriter
 
         // Report name
         writer.println(
-                ReportUtils.padString(ReportHtmlHelper.buildReportTitle(report), lineWidth,
+                ReportUtils.padString(ReportHtmlHelper.buildDateComparisonHtml(report), lineWidth,
                         2));
 
         // This counts the three header sections as three lines, whatever the company header and
@@ -312,7 +312,7 @@ public class TextReportWriter extends AbstractReportWriter
             try
             {
                 Long competition = getReport().getCompetition(searchEngine.hashCode(),
-                        getReport().getQueryByName(query));
+                        getReport().getQueryIdByName(query));
                 if (competition > 0)
                     messageLeft += " (" + ReportUtils.formatNumber(competition, ",") + ")";
             } catch (Exception e)

@@ -74,7 +74,7 @@ public class TopSitesReportSection extends ReportSection {
    * This section has no result set, so the row count and status are fixed at zero.
    */
   @Override
-  public int getRowCount(){
+  public int getRowCount3(){
     return 0;
   }
 

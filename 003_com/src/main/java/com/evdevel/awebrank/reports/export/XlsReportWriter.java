@@ -295,7 +295,7 @@ public class XlsReportWriter extends AbstractReportWriter
                 // The competition is looked up by the hash code of the sub-engine name. Any
                 // failure in the lookup just drops the count from the title.
                 Long competition = getReport().getCompetition(engineName.hashCode(),
-                        getReport().getQueryByName(query));
+                        getReport().getQueryIdByName(query));
                 // Unboxing a null Long here throws, and the catch below turns that into an empty
                 // suffix.
                 if (competition > 0)
@@ -308,7 +308,7 @@ public class XlsReportWriter extends AbstractReportWriter
 
         HSSFRow rowTitle = sheet.createRow(rowIndex);
 
-        Color color = ReportUtils.getHighlightColor(report, getReport().getColorForName(query));
+        Color color = ReportUtils.getQueryColor(report, getReport().getQueryByName(query));
         // the query with the color of the query
         writeColoredCell(rowTitle, query + suffix, 0, HSSFCellStyle.ALIGN_LEFT, color);
 

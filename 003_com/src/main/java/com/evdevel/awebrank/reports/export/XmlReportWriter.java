@@ -1,5 +1,6 @@
 package com.evdevel.awebrank.reports.export;
 
+import com.evdevel.awebrank.db.PageRank;
 import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
@@ -62,7 +63,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		// The embedded image list and image cache are cleared for each new emailed report, so
 		// references from an earlier report are not carried into this one.
 		if (config.isEmail()) {
-			ReportUtils.resetEmbeddedImages();
+			ReportUtils.clearCaches();
 			ReportUtils.clearImageCache();
 		}
 	}
@@ -94,7 +95,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 	 */
 	public void AddFooter() {
 		if (report.isSaveWithoutPrompt()) {
-			ReportUtils.finishGroups(this);
+			ReportUtils.addNoDataMessage(this);
 		} else if (currentGroup != null) {
 			writer.println("	</group>");
 		}
@@ -129,7 +130,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 	private void writeEntry(String searchEngineName, Query query, AbstractList cellList, JFreeChart chart) {
 		// Grouping mode 0 groups by search engine, with one subgroup per query. Any other mode
 		// groups by query, with one subgroup per engine.
-		if (getConfig().getGroupingMode() == 0) {
+		if (getConfig().getGrouping() == 0) {
 			writeEntryToAll(searchEngineName, query, cellList, chart);
 		} else {
 			writeSimpleEntryToAll(searchEngineName, query, cellList, chart);
@@ -186,7 +187,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		printWriter.println("		<subgroup>");
 		printWriter.println("			<name>" + TextEscaper.escapeXml(Application.GetQueryPrintableDisplay(query)) + "</name>");
 		if (currentConfig.isColor()) {
-			printWriter.println("			<color>#" + ReportUtils.toHexColor(ReportUtils.getQueryColor(currentConfig, query)) + "</color>");
+			printWriter.println("			<color>#" + ReportUtils.toHexString(ReportUtils.getQueryColor(currentConfig, query)) + "</color>");
 		}
 
 		// A query URL that cannot be built is logged and its sekeyurl element is left out. The
@@ -257,7 +258,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		if (currentGroup == null) {
 			return true;
 		}
-		if (getConfig().getGroupingMode() == 0) {
+		if (getConfig().getGrouping() == 0) {
 			return !currentGroup.equals(sub_engine_name);
 		}
 		return !currentGroup.equals(queryDisplayName);
@@ -306,7 +307,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 				}
 			}
 			if (currentConfig.isColor()) {
-				printWriter.println("		<color>#" + ReportUtils.toHexColor(ReportUtils.getQueryColor(getConfig(), query)) + "</color>");
+				printWriter.println("		<color>#" + ReportUtils.toHexString(ReportUtils.getQueryColor(getConfig(), query)) + "</color>");
 			}
 			try {
 				if (currentConfig.isNoResults()) {
@@ -381,16 +382,16 @@ public class XmlReportWriter extends AbstractReportWriter {
 			final CellData cellData = (CellData) iterator.next();
 			final String urlString = cellData.mURL;
 			printWriter.println("			<item>");
-			printWriter.println("				<highlight>" + ReportUtils.getHighlight(cellData, currentConfig) + "</highlight>");
+			printWriter.println("				<highlight>" + ReportUtils.isHighlighted(cellData, currentConfig) + "</highlight>");
 			printWriter.println("				<url>" + TextEscaper.escapeUrl(urlString) + "</url>");
 			if (getConfig().isColor()) {
-				printWriter.println("				<urlcolor>#" + ReportUtils.toHexColor(cellData.GetURLColor()) + "</urlcolor>");
+				printWriter.println("				<urlcolor>#" + ReportUtils.toHexString(cellData.GetURLColor()) + "</urlcolor>");
 			}
 			// Positions are stored from zero, and the report shows them from one. Stored 0 is
 			// written as 1.
 			printWriter.println("				<pos>" + String.valueOf(cellData.mPosition + 1) + "</pos>");
 
-			final int inStat[] = currentConfig.getStatisticColumns();
+			final int inStat[] = currentConfig.getSelectedColumns();
 			if (inStat != null && inStat.length > 0) {
 				for (int i = 0; i < inStat.length; i++) {
 					// Column ids: 0 is the previous position, 1 is the Google rank, 2 is the Alexa
@@ -398,25 +399,25 @@ public class XmlReportWriter extends AbstractReportWriter {
 					// nothing. The last argument of toXmlRank picks the rank kind.
 					switch (inStat[i]) {
 					case 1: {
-						final int tagPr = cellData.GetGooglePageRank();
+						final PageRank tagPr = cellData.GetGooglePageRank();
 						final String strGooglePr = ReportUtils.toXmlRank(tagPr, "				", 0);
 						printWriter.println(strGooglePr);
 						break;
 					}
 					case 2: {
-						final int tagPr = cellData.GetAlexaPageRank();
+						final PageRank tagPr = cellData.GetAlexaPageRank();
 						final String strAlexaPr = ReportUtils.toXmlRank(tagPr, "				", 1);
 						printWriter.println(strAlexaPr);
 						break;
 					}
 					case 5: {
-						final int mozPr = cellData.GetMozPageRank();
+						final PageRank mozPr = cellData.GetMozPageRank();
 						final String strMozPr = ReportUtils.toXmlRank(mozPr, "				", 2);
 						printWriter.println(strMozPr);
 						break;
 					}
 					case 6: {
-						final int mozPr = cellData.GetDomainMozRank();
+						final PageRank mozPr = cellData.GetDomainMozRank();
 						final String strDomainMozPr = ReportUtils.toXmlRank(mozPr, "				", 3);
 						printWriter.println(strDomainMozPr);
 						break;
@@ -441,13 +442,13 @@ public class XmlReportWriter extends AbstractReportWriter {
 		printWriter.println(ReportUtils.buildReportXmlHeader(currentConfig));
 		printWriter.println("	<reportlocaldata>");
 		if (getConfig().isComparisonEnabled() && getConfig().isComparisonEnabled()) {
-			ReportUtils.writeCompareData(printWriter, currentConfig);
+			ReportUtils.writeLegend(printWriter, currentConfig);
 		}
 
 		printWriter.println("		<itemheader>");
 		printWriter.println("			<position>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "cr.pos")) + "</position>");
 		printWriter.println("			<url>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "cr.url")) + "</url>");
-		final int inStat[] = currentConfig.getStatisticColumns();
+		final int inStat[] = currentConfig.getSelectedColumns();
 		if (inStat != null && inStat.length > 0) {
 			for (int i = 0; i < inStat.length; i++) {
 				final int columnId = inStat[i];
@@ -493,7 +494,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		if (!ReportPreferencesPanel.isUseReportAlternateColor()) {
 			alternatePanelcolor = Color.WHITE;
 		}
-		printWriter.println("		<alternate_color>#" + ReportUtils.toHexColor(alternatePanelcolor) + "</alternate_color>");
+		printWriter.println("		<alternate_color>#" + ReportUtils.toHexString(alternatePanelcolor) + "</alternate_color>");
 		printWriter.println("		<filter>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "filter.label")) + "</filter>");
 		printWriter.println("		<searchEngines_text>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "se.title")) + ":</searchEngines_text>");
 		printWriter.println("		<keywords_text>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "query.title")) + ":</keywords_text>");

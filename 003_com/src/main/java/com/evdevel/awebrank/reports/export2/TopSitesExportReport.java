@@ -307,7 +307,7 @@ public class TopSitesExportReport extends AbstractReportGenerator
     }
 
     @Override
-    public int getRowCount()
+    public int getRowCount3()
     {
       return 0;
     }

@@ -150,7 +150,7 @@ public class ChartWriter extends AbstractReportWriter
             writer.println(
                ReportUtils.formatPaddedValue(textWidth,
                   LocalizedStrings.format7(bundle, "prj.project") + " " +
-                  getProject().getDisplayName(), 50f, 0) +
+                  getProject().getName(), 50f, 0) +
                ReportUtils.formatPaddedValue(textWidth,
                Application.GetDateFormatter().formatWithDateFormat(
                   new JulianDay(getSettings().getDateId()).GetGregorianDate()),
@@ -303,7 +303,7 @@ public class ChartWriter extends AbstractReportWriter
             writer.println(
                ReportUtils.formatPaddedValue(textWidth,
                   LocalizedStrings.format7(bundle, "prj.project") + " " +
-                  getProject().getDisplayName(),
+                  getProject().getName(),
                   50f, 0) +
                ReportUtils.formatPaddedValue(textWidth,
                Application.GetDateFormatter().formatWithDateFormat(

@@ -66,7 +66,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 		ReportTemplate settings = getSettings();
 		document = ReportUtils.createDocument(settings);
 		writer = ReportUtils.createPdfWriter(document, reportJob);
-		if (settings.isShowPageNumbers())
+		if (settings.isShowLegendOnEachPage())
 		{
 			footer = new PageNumberFooter(ReportUtils.getHeaderText(reportJob
 					.getReport()));
@@ -186,7 +186,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 			{
 				// In compact mode, or when skipNextPage is set, the chart goes on the current page
 				// instead of a new one.
-				if (!skipNextPage && !getSettings().isCompactMode())
+				if (!skipNextPage && getSettings().isInsertPageBreak())
 				{
 					document.newPage();
 				}
@@ -275,7 +275,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 		{
 			ReportTemplate settings = getSettings();
 			addHeaderOutline(ReportUtils.getHeaderText(settings));
-			ReportUtils.addReportHeaderSection(document, settings, getProject());
+			ReportUtils.addReportHeader(document, settings, getProject());
 		} catch (Exception e)
 		{
 		    String msg = LocalizedStrings.format(bundle, "pdf.document.error.header", getSettings().getTemplateName());
@@ -304,7 +304,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 		{
 			if(reportJob.isSaveWithoutPrompt())
 			{
-				ReportUtils.addPageFooter(this);
+				ReportUtils.addNoDataMessage(this);
 			}
 			ReportUtils.addDescriptionTable(document, writer, settings, reportJob.isSaveWithoutPrompt());
 		} catch (Exception e)
@@ -545,7 +545,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 		// In compact mode only the query row repeats as a header; otherwise the URL/date row
 		// repeats too.
 		table.setHeaderRows(1);
-		if (!getSettings().isCompactMode())
+		if (getSettings().isInsertPageBreak())
 		{
 			table.setHeaderRows(2);
 		}
@@ -562,7 +562,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 
 	private void addUrlCells(PdfPTable table, boolean lastPage) throws Exception
 	{
-		if (getSettings().isCompactMode())
+		if (!getSettings().isInsertPageBreak())
 		{
 			return;
 		}
@@ -611,7 +611,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 	{
 		// In compact mode a single page break is forced before the first query header, and never
 		// again.
-		if (!pageBreakDone && getSettings().isCompactMode())
+		if (!pageBreakDone && !getSettings().isInsertPageBreak())
 		{
 			pageBreakDone = true;
 			document.newPage();
@@ -622,7 +622,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 		PdfPCell cell = ReportUtils.createLinkCell(ReportUtils.getCountSuffix(getSettings(), date, query),
 				Application.GetQueryPrintableDisplay(q), ReportUtils.getQueryColor(getSettings(), q), engineUrl, false);
 		float cellLeading = 0;
-		if (!getSettings().isCompactMode())
+		if (getSettings().isInsertPageBreak())
 		{
 			cellLeading = ReportUtils.subtractFloat(ReportPreferencesPanel.getPdfFontSize(),-2);
 		}
@@ -656,7 +656,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 				// A missing image throws MalformedURLException, and the engine name is then shown
 				// without a picture.
 				ISearchEngine2 se = (ISearchEngine2)SearchEngineRegistry.getInstance().getEngineById(date);
-				String filename = Application.GetURLOfImageFromJar(se.GetImageName(optionName), true, "awr.jar", SearchEngineRegistry.getJarFileName(), "awrse.jar");
+				java.net.URL filename = Application.GetURLOfImageFromJar(se.GetImageName(optionName), true, "awr.jar", SearchEngineRegistry.getJarFileName(), "awrse.jar");
 				Image image = Image.getInstance(filename);
 				image.scalePercent(70);
 				par.add(new Chunk(image, (float)0, (float)0));

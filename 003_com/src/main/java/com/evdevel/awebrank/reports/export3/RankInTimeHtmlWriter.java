@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.reports.export3;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.Storage;
+import com.evdevel.awebrank.AwebrankApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
@@ -48,7 +48,7 @@ public class RankInTimeHtmlWriter extends AbstractReportPage
     public RankInTimeHtmlWriter(AbstractReportGenerator generator) {
         super(generator);
 
-        Storage storage = Application.GetStorage();
+        AwebrankApplication storage = Application.GetStorage();
         limitColumns = storage.getBoolean("RankInTimeLimitHtmlColumnNumber",
                                                 true);
         columnsPerPage = storage.getInt(
@@ -228,7 +228,7 @@ public class RankInTimeHtmlWriter extends AbstractReportPage
         div.add(right);
 
         right.add(
-                HtmlReportUtils.createQueryLink(
+                HtmlReportUtils.buildQueryCell(
                         "current_rank_query",
                         "current_rank_query_link",
                         q,

@@ -91,7 +91,7 @@ public class RankInTimeReport extends ReportSection
    }
 
    @Override
-   public int getRowCount()
+   public int getRowCount3()
    {
       return 0;
    }

@@ -129,7 +129,7 @@ public class RankInTimeReport2 extends ReportBase2 {
 	}
 
 	@Override
-	public ReportSection createCollectionSection(Collection colls, Object o) {
+	public ReportSection createFilteredSection(Collection colls, Object o) {
 		return null;
 	}
 

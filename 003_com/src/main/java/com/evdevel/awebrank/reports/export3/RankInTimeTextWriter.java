@@ -68,12 +68,12 @@ public class RankInTimeTextWriter extends AbstractReportWriter
         for (Iterator iter = pages.iterator(); iter.hasNext();) {
             // Each row repeats the query, cell data and engine before its name, so every line is
             // self-contained.
-            writer.print(ReportHtmlHelper.wrapInH2Plain(url) + newline);
+            writer.print(ReportHtmlHelper.csvEscape(url) + newline);
             ReportUtils.printCell(writer, rankReport, engineId, queryId, newline);
-            writer.print(ReportHtmlHelper.wrapInH2Plain(engineUID) + newline);
+            writer.print(ReportHtmlHelper.csvEscape(engineUID) + newline);
             MultipleDateOutputPanel.MultipleDateRow row =
                 (MultipleDateOutputPanel.MultipleDateRow)iter.next();
-            writer.print(ReportHtmlHelper.wrapInH2Plain(row.name) + newline);
+            writer.print(ReportHtmlHelper.csvEscape(row.name) + newline);
             for (int i = 0; i < row.positions.length; i++) {
                 int pos = row.getPosition(i);
                 if (ReportPreferencesPanel
@@ -83,7 +83,7 @@ public class RankInTimeTextWriter extends AbstractReportWriter
                     // under their date columns.
                     writer.print(newline);
                 } else {
-                    writer.print(ReportHtmlHelper.wrapInH2Plain(ReportUtils.formatIndex(row.positions[i])) +
+                    writer.print(ReportHtmlHelper.csvEscape(ReportUtils.formatIndex(row.positions[i])) +
                                        newline);
                 }
             }

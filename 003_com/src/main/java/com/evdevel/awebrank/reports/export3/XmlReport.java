@@ -75,10 +75,10 @@ public class XmlReport
       singleQueryMode = getSettings().getGrouping() == 0;
       this.hasSecondaryWriter = hasSecondaryWriter;
 
-      if (getSettings().isImageExport())
+      if (getSettings().isEmail())
       {
-         ReportUtils.resetChartImages();
-         ReportUtils.resetIconImages();
+         ReportUtils.clearCaches();
+         ReportUtils.clearImageCache();
       }
    }
 
@@ -96,7 +96,7 @@ public class XmlReport
    private void writeHeader(PrintWriter printWriter)
    {
       ReportTemplate settings = getSettings();
-      printWriter.println(ReportUtils.getReportStart(settings));
+      printWriter.println(ReportUtils.buildReportXmlHeader(settings));
       printWriter.println("	<reportlocaldata>");
       if (getSettings().isShowLegend())
       {
@@ -132,7 +132,7 @@ public class XmlReport
       {
          reportAlternateColor = Color.WHITE;
       }
-      printWriter.println("		<alternate_color>#" + ReportUtils.toHexColor(reportAlternateColor) + "</alternate_color>");
+      printWriter.println("		<alternate_color>#" + ReportUtils.toHexString(reportAlternateColor) + "</alternate_color>");
       printWriter.println("		<filter>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "filter.label")) + "</filter>");
       printWriter.println("		<searchEngines_text>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "se.title")) + ":</searchEngines_text>");
       printWriter.println("		<keywords_text>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "query.title")) + ":</keywords_text>");
@@ -164,7 +164,7 @@ public class XmlReport
     */
    private void writeNoDataMessage(PrintWriter printWriter)
    {
-      String noDataMessage = ReportUtils.getNoDataMessage(getSettings());
+      String noDataMessage = ReportUtils.noDataMessageXml(getSettings());
       if (currentGroupId != -1)
       {
          printWriter.println("	</group>");
@@ -304,7 +304,7 @@ public class XmlReport
          }
          if (getSettings().isColor())
          {
-            printWriter.println("		<color>#"+ReportUtils.toHexColor(query.GetColor())+"</color>");
+            printWriter.println("		<color>#"+ReportUtils.toHexString(query.GetColor())+"</color>");
          }
       }
 
@@ -334,11 +334,11 @@ public class XmlReport
          printWriter.print("			<seimagepath>");
          if (printWriter.equals(mainWriter))
          {
-            printWriter.print(ReportUtils.getEngineIcon(getSettings(), se_ID));
+            printWriter.print(ReportUtils.getImagePath(getSettings(), se_ID));
          }
          else
          {
-            printWriter.print(ReportUtils.getEmbeddedEngineIcon(searchEngineObj, getSettings(), se_ID));
+            printWriter.print(ReportUtils.getEngineImageCid(searchEngineObj, getSettings(), se_ID));
          }
          printWriter.println("</seimagepath>");
       }
@@ -353,7 +353,7 @@ public class XmlReport
       {
          try
          {
-            String chartFilePath = ReportUtils.saveChart(chart, SearchEngineRegistry.getInstance().getSubEngineName(se_ID), query.GetName(), getSettings().getImagesPath());
+            String chartFilePath = ReportUtils.saveChartAsPng(chart, SearchEngineRegistry.getInstance().getSubEngineName(se_ID), query.GetName(), getSettings().getImagesPath());
 
             printWriter.print("			<chartimagepath>");
 
@@ -365,13 +365,13 @@ public class XmlReport
             }
             else
             {
-               printWriter.print(ReportUtils.getEmbeddedImage(chartFilePath));
+               printWriter.print(ReportUtils.addEmbeddedImageRef(chartFilePath));
             }
             printWriter.println("</chartimagepath>");
          }
          catch (IOException ioe)
          {
-            String msg = LocalizedStrings.format5(resources, "html.chart.error", subgroup_name, query.GetName(),
+            String msg = LocalizedStrings.format(resources, "html.chart.error", subgroup_name, query.GetName(),
                   getSettings().getOutputFilePath());
             AbstractApplication.log2(Level.INFO, msg, ioe);
          }
@@ -450,11 +450,11 @@ public class XmlReport
          printWriter.print("		<seimagepath>");
          if (!printWriter.equals(secondaryWriter))
          {
-            printWriter.print(ReportUtils.getEngineIcon(getSettings(), se_ID));
+            printWriter.print(ReportUtils.getImagePath(getSettings(), se_ID));
          }
          else
          {
-            printWriter.print(ReportUtils.getEmbeddedEngineIcon(searchEngineObj, getSettings(), se_ID));
+            printWriter.print(ReportUtils.getEngineImageCid(searchEngineObj, getSettings(), se_ID));
          }
          printWriter.println("</seimagepath>");
       }
@@ -473,7 +473,7 @@ public class XmlReport
 
       if (getSettings().isColor())
       {
-         printWriter.println("			<color>#" + ReportUtils.toHexColor(ReportUtils.getQueryColor(getSettings(), query)) + "</color>");
+         printWriter.println("			<color>#" + ReportUtils.toHexString(ReportUtils.getQueryColor(getSettings(), query)) + "</color>");
       }
 
       URL tempUrl = null;
@@ -495,7 +495,7 @@ public class XmlReport
       {
          try
          {
-            String chartFilePath = ReportUtils.saveChart(chart, SearchEngineRegistry.getInstance().getSubEngineName(se_ID),
+            String chartFilePath = ReportUtils.saveChartAsPng(chart, SearchEngineRegistry.getInstance().getSubEngineName(se_ID),
                   query.GetName(), getSettings().getImagesPath());
 
             printWriter.print("			<chartimagepath>");
@@ -506,13 +506,13 @@ public class XmlReport
             }
             else
             {
-               printWriter.print(ReportUtils.getEmbeddedImage(chartFilePath));
+               printWriter.print(ReportUtils.addEmbeddedImageRef(chartFilePath));
             }
             printWriter.println("</chartimagepath>");
          }
          catch (IOException ioe)
          {
-            String msg = LocalizedStrings.format5(resources, "html.chart.error", subgroup_name, query.GetName(),
+            String msg = LocalizedStrings.format(resources, "html.chart.error", subgroup_name, query.GetName(),
                   getSettings().getOutputFilePath());
             AbstractApplication.log2(Level.INFO, msg, ioe);
          }
@@ -561,7 +561,7 @@ public class XmlReport
          
          if (getSettings().isColor())
          {
-            printWriter.println("				<urlcolor>#"+ReportUtils.toHexColor(curValue.textColor)+"</urlcolor>");
+            printWriter.println("				<urlcolor>#"+ReportUtils.toHexString(curValue.textColor)+"</urlcolor>");
          }         
          
          // One value element is written per position so every item keeps the same number of
@@ -571,7 +571,7 @@ public class XmlReport
             String positionText = null;
             boolean highlight = false;
 
-            int arr_column = curValue.getColumnState(dateIndex);
+            int arr_column = curValue.getPosition(dateIndex);
             // When the "not match" display option is on, cells whose column state is -3 are
             // written with an empty position and no highlight.
             if (!ReportPreferencesPanel.isMultipleDateNotMatch() || (arr_column != -3))
@@ -580,7 +580,7 @@ public class XmlReport
                // example stored 4 prints "5".
                positionText = (curValue.positions[dateIndex] == -2? "0" : Integer.toString(curValue.positions[dateIndex]+1));
                 // The first column is compared against -2 since it has no earlier date.
-                highlight = ReportUtils.isHighlighted(curValue.positions[ dateIndex ], (dateIndex == 0? -2 : curValue.positions[dateIndex-1]), getSettings() );
+                highlight = ReportUtils.isPositionHighlighted(curValue.positions[ dateIndex ], (dateIndex == 0? -2 : curValue.positions[dateIndex-1]), getSettings() );
             }
 
             printWriter.println("				<value>");

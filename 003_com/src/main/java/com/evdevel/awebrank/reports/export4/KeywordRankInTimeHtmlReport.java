@@ -96,19 +96,19 @@ public class KeywordRankInTimeHtmlReport extends AbstractReportPage implements R
 	private Tag createColumn2(int idx)
 	{
 		Tag res = Tag.CreateTableColumnTag();
-		HtmlReportUtils.setCellWidth(res, cellWidth);
+		HtmlReportUtils.setWidth(res, cellWidth);
 
 		if (idx == 0)
 		{
 			res.add(LocalizedStrings.format7(resources, "query.title"));
 			res.SetStyle("keyword_rank_content_section_table_cell_header query_column");
-			HtmlReportUtils.setCellWidth(res, headerWidth / 2);
+			HtmlReportUtils.setWidth(res, headerWidth / 2);
 		}
 		else if (idx == 1)
 		{
 			res.add(LocalizedStrings.format7(resources, "cr.url"));
 			res.SetStyle("keyword_rank_content_section_table_cell_header keyword_rank_website_column");
-			HtmlReportUtils.setCellWidth(res, headerWidth / 2);
+			HtmlReportUtils.setWidth(res, headerWidth / 2);
 		}
 		else
 		{
@@ -146,7 +146,7 @@ public class KeywordRankInTimeHtmlReport extends AbstractReportPage implements R
 	@Override
 	protected Tag createChangeTag(int pageId)
 	{
-		return HtmlReportUtils.createUrlLink("keyword_rank_first_row_section_url", "keyword_rank_first_row_section_url_link", getSettings().getDomainPage(Integer.valueOf(pageId)),
+		return HtmlReportUtils.buildDomainCell("keyword_rank_first_row_section_url", "keyword_rank_first_row_section_url_link", getSettings().getDomainPage(Integer.valueOf(pageId)),
 				getSettings().getColorMode(), this);
 
 	}
@@ -285,7 +285,7 @@ public class KeywordRankInTimeHtmlReport extends AbstractReportPage implements R
 		if (contentIndex != null && hasSideBar())
 			jumpName = addJumpList(seName, pageURL);
 
-		headerRDiv.add(HtmlReportUtils.createJumpAnchor(jumpName));
+		headerRDiv.add(HtmlReportUtils.createAnchor(jumpName));
 		headerRDiv.add(createTableButtons());
 		headerRDiv.add(getPositionTag(seIndex));
 		if (dp != null)
@@ -336,7 +336,7 @@ public class KeywordRankInTimeHtmlReport extends AbstractReportPage implements R
 			for (int i = 0; i < countToFill; i++)
 			{
 				Tag column = Tag.CreateTableColumnTag();
-				HtmlReportUtils.setCellWidth(column, cellWidth);
+				HtmlReportUtils.setWidth(column, cellWidth);
 				rootRow.add(column);
 			}
 		}

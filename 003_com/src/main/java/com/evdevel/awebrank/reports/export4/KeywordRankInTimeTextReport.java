@@ -98,14 +98,14 @@ public class KeywordRankInTimeTextReport extends AbstractReportWriter implements
 		for (Iterator it = rows.iterator(); it.hasNext();)
 		{
 			MultipleDateOutputPanel.MultipleDateRow row = (MultipleDateOutputPanel.MultipleDateRow) it.next();
-			writer.print(ReportHtmlHelper.wrapInH2Plain(seName) + separator);
-			writer.print(ReportHtmlHelper.wrapInH2Plain(row.prefix) + separator);
+			writer.print(ReportHtmlHelper.csvEscape(seName) + separator);
+			writer.print(ReportHtmlHelper.csvEscape(row.prefix) + separator);
 			// category is null when the report is not organized by categories.
-			writer.print(ReportHtmlHelper.wrapInH2Plain(category) + separator);
-			writer.print(ReportHtmlHelper.wrapInH2Plain(row.name) + separator);
+			writer.print(ReportHtmlHelper.csvEscape(category) + separator);
+			writer.print(ReportHtmlHelper.csvEscape(row.name) + separator);
 
 			// Extra per-row cell looked up by the row's name.
-			ReportUtils.printCell(writer, template, searchEngineId.intValue(), getReport().getRowIndexByName(row.name), separator);
+			ReportUtils.printCell(writer, template, searchEngineId.intValue(), getReport().getQueryIdByName(row.name), separator);
 
 			// One column per position. A rank of -3 writes only a separator when "not match"
 			// display is on, keeping later columns aligned.
@@ -118,7 +118,7 @@ public class KeywordRankInTimeTextReport extends AbstractReportWriter implements
 				}
 				else
 				{
-					writer.print(ReportHtmlHelper.wrapInH2Plain(ReportUtils.formatIndex(row.positions[i])) + separator);
+					writer.print(ReportHtmlHelper.csvEscape(ReportUtils.formatIndex(row.positions[i])) + separator);
 				}
 			}
 
@@ -140,7 +140,7 @@ public class KeywordRankInTimeTextReport extends AbstractReportWriter implements
 		String res = "";
 
 		if (getReport() != null)
-			res = LocalizedStrings.format3(bundle, "report.nodata", getReport().getTemplateName(), getReport().getPeriodText(), getReport().getFilterName(), getReport()
+			res = LocalizedStrings.format3(bundle, "report.nodata", getReport().getDateString(), getReport().getPrevDateString(), getReport().getFilterName(), getReport()
 					.getAllVisibleJoined(), getReport().getSelectedSeNames(), getReport().getAllUrlsJoined());
 
 		writer.println(res);

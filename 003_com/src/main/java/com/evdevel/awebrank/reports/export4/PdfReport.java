@@ -79,7 +79,7 @@ public class PdfReport extends AbstractColumnTable {
     document = ReportUtils.createDocument(settings);
     this.writer = ReportUtils.createPdfWriter(this.document, this.reportParams);
     
-    if (settings.isPageNumbered()) {
+    if (settings.isShowLegendOnEachPage()) {
       this.footer = new PageNumberFooter(ReportUtils.getHeaderText(reportParams.getReport()));
       this.writer.setPageEvent(this.footer);
     }
@@ -119,7 +119,7 @@ public class PdfReport extends AbstractColumnTable {
     }
     catch(Exception ex) {
       String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(searchEngineId);
-      String message = LocalizedStrings.format4(this.resources, "pdf.document.error1", this.getSettings().getTemplateName(), engineName, currentPage);
+      String message = LocalizedStrings.format4(this.bundle, "pdf.document.error1", this.getSettings().getTemplateName(), engineName, currentPage);
       AbstractApplication.log2(Level.INFO, message, ex);
     }
   }
@@ -277,7 +277,7 @@ public class PdfReport extends AbstractColumnTable {
       ReportUtils.addReportHeader(this.document, settings, this.getProject());
     }
     catch(Exception ex) {
-      String message = LocalizedStrings.format6(this.resources, "pdf.document.error.header", this.getSettings().getTemplateName());
+      String message = LocalizedStrings.format6(this.bundle, "pdf.document.error.header", this.getSettings().getTemplateName());
       AbstractApplication.log2(Level.INFO, message, ex);
     }
   }
@@ -302,12 +302,12 @@ public class PdfReport extends AbstractColumnTable {
       // The silent-save preparation runs before the description table, which is given the same
       // flag.
       if (this.reportParams.isSaveWithoutPrompt())
-        ReportUtils.prepareSilentSave(this);
+        ReportUtils.addNoDataMessage(this);
       
       ReportUtils.addDescriptionTable(this.document, this.writer, settings, this.reportParams.isSaveWithoutPrompt());
     }
     catch(Exception ex) {
-      String message = LocalizedStrings.format6(this.resources, "pdf.document.error.header", settings.getTemplateName());
+      String message = LocalizedStrings.format6(this.bundle, "pdf.document.error.header", settings.getTemplateName());
       AbstractApplication.log2(Level.INFO, message, ex);
     }
   }
@@ -403,7 +403,7 @@ public class PdfReport extends AbstractColumnTable {
   }
   
   private void addChartBookmark() {
-    this.addChartOutline(this.resources.getString("cr.chart"));
+    this.addChartOutline(this.bundle.getString("cr.chart"));
   }
 
   private void addRootOutline(String templateName) throws Exception {
@@ -439,7 +439,7 @@ public class PdfReport extends AbstractColumnTable {
   }
   
   private PdfPCell createQueryCell(String keywords, boolean isAltColor, Color color, boolean isBold, int searchEngineId) throws Exception {
-    Query query = this.getSettings().getQueryById(keywords);
+    Query query = this.getSettings().getQueryByName(keywords);
     Color queryColor = ReportUtils.getQueryColor(this.getSettings(), query);
     String queryDisplay = Application.GetQueryPrintableDisplay(query);
     
@@ -601,8 +601,8 @@ public class PdfReport extends AbstractColumnTable {
       table.addCell(cell);
     }
     //the query/url header
-    table.addCell(this.createHeaderCell(LocalizedStrings.format7(this.resources, "query.title"), Element.ALIGN_LEFT));
-    table.addCell(this.createHeaderCell(LocalizedStrings.format7(this.resources, "cr.url"), Element.ALIGN_LEFT));
+    table.addCell(this.createHeaderCell(LocalizedStrings.format7(this.bundle, "query.title"), Element.ALIGN_LEFT));
+    table.addCell(this.createHeaderCell(LocalizedStrings.format7(this.bundle, "cr.url"), Element.ALIGN_LEFT));
     //the date columns
     
     int startPos = this.isPaginated() ? this.rowOffset : 0;
@@ -777,7 +777,7 @@ public class PdfReport extends AbstractColumnTable {
     }
     
     //enforce total page width
-    float pageWidth = pageSize.getWidth() - PageSetupPrefs.getPageLeft() - PageSetupPrefs.getPageRight();
+    float pageWidth = pageSize.getWidth() - (float) PageSetupPrefs.getPageLeft() - (float) PageSetupPrefs.getPageRight();
     //take the first date column as reference
     if (widths.length <= (startIndex))
       startIndex = 0;

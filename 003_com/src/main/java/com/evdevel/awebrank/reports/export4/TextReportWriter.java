@@ -207,7 +207,7 @@ public class TextReportWriter extends AbstractReportWriter implements RowsReceiv
       writer.println(ReportUtils.padString(LocalizedStrings.format7(bundle, "cr.pg") + " " + pageNumber, textWidth, 2));
       writer.println();
       writer.println(ReportUtils.formatPaddedValue(textWidth,
-            LocalizedStrings.format7(bundle, "prj.project") + " " + getProject().getDisplayName(), 50f, 0)
+            LocalizedStrings.format7(bundle, "prj.project") + " " + getProject().getName(), 50f, 0)
          + ReportUtils.formatPaddedValue(textWidth,
             Application.GetDateFormatter().formatWithDateFormat(new JulianDay(getSettings().getDateId()).GetGregorianDate()), 50f, 1));
    }

@@ -89,7 +89,7 @@ public class PdfRankSection extends ReportBase
 
 	PdfRankSection(SeRankReport report) throws Exception
 	{
-		super(ReportUtils.getReportTitle(report.getReport()));
+		super(ReportUtils.getHeaderText(report.getReport()));
 
 		this.report = report;
 
@@ -104,7 +104,7 @@ public class PdfRankSection extends ReportBase
 
 		if(settings.isUseHeaderFooter())
 		{
-			footer = new PageNumberFooter(ReportUtils.getReportTitle(report.getReport()));
+			footer = new PageNumberFooter(ReportUtils.getHeaderText(report.getReport()));
 			writer.setPageEvent(footer);
 		}
 		else
@@ -787,7 +787,7 @@ public class PdfRankSection extends ReportBase
 
 		// The leading space keeps the name apart from the icon.
 		String displayStr = " " + engineName;
-		if (settings.isShowEngineName())
+		if (settings.isNoResults())
 		{
 			String comp = ReportUtils.getKeywordPositionLabel(settings, subEngineName, queryDisplayString);
 

@@ -47,15 +47,15 @@ public class SeRankReport extends ReportBase2 {
 		super(p, settings, runNow);
 		// Order 0/1 sorts by mode 6 (0 descending); any other order sorts by mode 1 (2
 		// descending).
-		int order = ((ReportTemplate) settings).getSortOrder();
+		int order = ((ReportTemplate) settings).getSeSort();
 		// orders 0/1 sort by best domain rank, the others by rank
 		if (order != 0 && order != 1) {
-			dataSorter.setSortMode(1);
-			dataSorter.setDescending((order == 2));
+			dataSorter.push(1);
+			dataSorter.setAscending(!(order == 2));
 		}
 		else {
-			dataSorter.setSortMode(6);
-			dataSorter.setDescending((order == 0));
+			dataSorter.push(6);
+			dataSorter.setAscending(!(order == 0));
 		}
 		dataSorter.setSortEnabled(true);
 		// Needs the sort settings and the base state set first; may return null if writer creation
@@ -99,8 +99,8 @@ public class SeRankReport extends ReportBase2 {
 	@Override
 	public ReportSection createRecordSection(Object first, Object second) {
 		// Grouping order 1 passes (query, domain); any other order passes them swapped.
-		ArrayList domains = (ArrayList) getReport().getDomains();
-		if (getReport().getGroupingOrder() == 1)
+		ArrayList domains = (ArrayList) getReport().getSelectedPages();
+		if (getReport().getGrouping() == 1)
 			return new SearchEngineRankSection(this,
 				((Query) first).GetID(), ((DomainPage) second).GetId(), domains);
 		else

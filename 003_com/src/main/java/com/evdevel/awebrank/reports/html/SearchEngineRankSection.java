@@ -72,7 +72,7 @@ public class SearchEngineRankSection extends ReportSection
 	}
 
 	@Override
-	public int getRowCount()
+	public int getRowCount3()
 	{
 		return 0;
 	}

@@ -97,7 +97,7 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
 	           contentDiv.add( createChart( settings, chart, targetKW.GetName(), urlStr, true, true ) );
 	       }
        } catch( Exception e ){
-           String excMsg = LocalizedStrings.format5( resources, "html.chart.error",
+           String excMsg = LocalizedStrings.format( resources, "html.chart.error",
         		                                    targetKW.GetName(),
         		                                    urlStr,
                                                    getSettings().getOutputFilePath() );
@@ -135,7 +135,7 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
 	protected Tag createPositionTag( int keywordID ){
 		ReportTemplate settings = getSettings();
 		// findQuery is used here, while writeSection looks the keyword up with getQuery.
-		Query query = getSettings().findQuery( keywordID ) ;
+		Query query = getSettings().getQuery( keywordID ) ;
 		
 		return HtmlReportUtils.createQueryTag( SEARCH_ENGINE_RANK_QUERY_CLASS, 
 						 	   null, 	
@@ -181,7 +181,7 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
     	   jumpListInd = addJumpList( dispURL, Application.GetQueryPrintableDisplay( query ) );
              
        }
-       header = HtmlReportUtils.createSectionAnchor( jumpListInd );
+       header = HtmlReportUtils.createAnchor( jumpListInd );
   
       
        
@@ -246,7 +246,7 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
 			
 			// The row's query comes from the entry's own keyword id, not the section keyword, and
 			// is dereferenced for its id in getSearchEngineCell.
-			Query query = settings.findQuery( rankEntry.GetKeyId() );
+			Query query = settings.getQuery( rankEntry.GetKeyId() );
 			rowStyle = RANK_ROW_CLASS;
 
 			if( com.evdevel.awebrank.prefs.AppPreferences.useAlternateRowStyle() ){
@@ -262,7 +262,7 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
 			}
 			
 			// Highlighting is appended after the alternate style, so a row can carry both classes.
-			if( ReportUtils.isHighlighted( rankEntry, settings )){
+			if( ReportUtils.isPositionHighlighted( rankEntry.GetPosition(), rankEntry.GetPrevPosition(), settings )){
                 rowStyle = rowStyle + " high_light_style";
             }
 			
@@ -320,40 +320,40 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
 		
 		switch (IndexInCollection) {
 		case 6: // search engine
-			cell.add( LocalizedStrings.format2( resources, "cr.se" ) );
+			cell.add( LocalizedStrings.getString( resources, "cr.se" ) );
 			cell.SetStyle( SE_COLUMN_CLASS + " " + CONTENT_CELL_HEADER_CLASS );
 			break;
 		case 0: // position
-			cell.add( LocalizedStrings.format2( resources, "cr.pos" ) );
+			cell.add( LocalizedStrings.getString( resources, "cr.pos" ) );
 			cell.SetStyle( CONTENT_CELL_HEADER_CLASS );
 			break;
 		case 1: // last position
-			cell.add( LocalizedStrings.format2( resources, "cr.lpos" ) );
+			cell.add( LocalizedStrings.getString( resources, "cr.lpos" ) );
 			cell.SetStyle( CONTENT_CELL_HEADER_CLASS );
 			break;
 		case 2: // changes
-			cell.add( LocalizedStrings.format2( resources, "cr.changes" ) );
+			cell.add( LocalizedStrings.getString( resources, "cr.changes" ) );
 			cell.SetStyle( RANK_CHANGE_COLUMN_CLASS + " " + CONTENT_CELL_HEADER_CLASS );
 			break;
 		case 3: // page
-			cell.add( LocalizedStrings.format2( resources, "cr.pg" ) );
+			cell.add( LocalizedStrings.getString( resources, "cr.pg" ) );
 			cell.SetStyle( CONTENT_CELL_HEADER_CLASS );
 			break;
 		case 4: // best rank
-			cell.add( LocalizedStrings.format2( resources, "cr.best" ) );
+			cell.add( LocalizedStrings.getString( resources, "cr.best" ) );
 			cell.SetStyle( CONTENT_CELL_HEADER_CLASS );
 			break;
 		case 5: // url
-			cell.add( LocalizedStrings.format2( resources, "cr.url" ) );
+			cell.add( LocalizedStrings.getString( resources, "cr.url" ) );
 			
 			cell.SetStyle( ((allDescriptions) ? RANK_WEBSITE_COLUMN_DESCRIPTION_CLASS : RANK_WEBSITE_COLUMN_CLASS ) + " " + CONTENT_CELL_HEADER_CLASS );
 			break;
 		case 9: // title
-			cell.add( LocalizedStrings.format2( resources, "kw.tab.title" ) );
+			cell.add( LocalizedStrings.getString( resources, "kw.tab.title" ) );
 			cell.SetStyle( ((allDescriptions) ? RANK_WEBSITE_COLUMN_DESCRIPTION_CLASS : RANK_WEBSITE_COLUMN_CLASS ) + " " + CONTENT_CELL_HEADER_CLASS );
 			break;
 		case 10: // description
-			cell.add( LocalizedStrings.format2( resources, "event.description" ) );
+			cell.add( LocalizedStrings.getString( resources, "event.description" ) );
 			cell.SetStyle( ((allDescriptions) ? RANK_WEBSITE_COLUMN_DESCRIPTION_CLASS : RANK_WEBSITE_COLUMN_CLASS ) + " " + CONTENT_CELL_HEADER_CLASS );
 			break;
 		}
@@ -394,8 +394,8 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
 	 */
 	private Tag createSearchEngineLink(Query query, int searchEngineID){
 		
-		ISearchEngine engine = SearchEngineRegistry.getInstance().getSearchEngine( searchEngineID );
-		String country = SearchEngineRegistry.getInstance().getCountry( searchEngineID );
+		String country = SearchEngineRegistry.getInstance().getSubEngineName( searchEngineID );
+		ISearchEngine engine = SearchEngineRegistry.getInstance().getEngineBySubName( country );
 
 		
 		URL searchEngineURL = null; 
@@ -416,11 +416,11 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
             // the link is left empty when no query url is available
         }
 		
-		    String name = SearchEngineRegistry.getInstance().getDisplayName(searchEngineID); 
+		    String name = SearchEngineRegistry.getInstance().getDisplayNameById(searchEngineID); 
 		    ReportTemplate settings = getSettings();
             // The display name gets a suffix that depends on the settings, the engine and the
             // query.
-            name = name + ReportUtils.getSearchEngineLabelSuffix(settings,  searchEngineID, query.GetID() );
+            name = name + ReportUtils.getCountSuffix(settings,  searchEngineID, query.GetID() );
 
 		Tag link = Tag.CreateExternalLinkTag( (searchEngineURL != null) ? searchEngineURL.toString() : "",
 											  SE_CELL_CLASS, 

@@ -92,7 +92,7 @@ public class TextRankSection extends AbstractReportWriter
 				engine = reg.getDisplayNameById(rankData.GetSEId());
 
 				// Assumes getCompetition never returns null for any engine and query.
-				if (settings.isShowEngineName())
+				if (settings.isNoResults())
 					comp = settings.getCompetition(rankData.GetSEId(), queryId.intValue()).toString();
 
 				int [] columns = settings.getSelectedColumns();
@@ -101,7 +101,7 @@ public class TextRankSection extends AbstractReportWriter
 				{
 					rowStr = ReportUtils.formatRankCellWithPrefix(settings, columns[i], rankData, queryStr, engine, comp);
 					// Every value is followed by a separator, including the last one on the line.
-					writer.print(ReportHtmlHelper.wrapInH2Plain(rowStr) + separator);
+					writer.print(ReportHtmlHelper.csvEscape(rowStr) + separator);
 				}
 				writer.println();
 			}

@@ -550,7 +550,7 @@ public class GraphReportWriter extends AbstractReportWriter
 				}
 				case 9: { // priority
 					cell = ReportUtils.getOrCreateCell(pRow,(columns-rightCorrection));
-					cell.setCellValue(ReportUtils.formatPriority(pRankData.GetAttachedQuery().GetPriority(),false));
+					cell.setCellValue(ReportUtils.numberOrDash(pRankData.GetAttachedQuery().GetPriority(),false));
 					rightCorrection++;
 					break;
 				}

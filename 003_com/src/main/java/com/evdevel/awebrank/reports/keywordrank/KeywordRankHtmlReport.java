@@ -160,8 +160,8 @@ public class KeywordRankHtmlReport extends AbstractReportPage
 
     // When title (10) or description (11) columns are present, all website-type columns use the
     // title/description style.
-    boolean createColspan1 = ReportUtils.containsColumn(columnIndexes, 10) ||
-                       ReportUtils.containsColumn(columnIndexes,  11);
+    boolean createColspan1 = ReportUtils.contains(columnIndexes, 10) ||
+                       ReportUtils.contains(columnIndexes,  11);
     //query column
 	tr.add(createColumnHeader(6, createColspan1));
 
@@ -191,7 +191,7 @@ public class KeywordRankHtmlReport extends AbstractReportPage
 
   @Override
   protected Tag createChangeTag(int domainPageId){
-    return HtmlReportUtils.createDomainPageLink( FIRST_ROW_SECTION_URL,
+    return HtmlReportUtils.buildDomainCell( FIRST_ROW_SECTION_URL,
                                         FIRST_ROW_SECTION_URL_LINK,
                                         getSettings().getDomainPage(domainPageId),
                                         getSettings().getColorMode(),
@@ -297,7 +297,7 @@ public class KeywordRankHtmlReport extends AbstractReportPage
       if (ReportPreferencesPanel.isUseReportAlternateColor() && (rowIndex++%2 == 0))
               rowClass = getOddRowStyle(rowClass);
 
-      if (ReportUtils.isHighlighted(data, report))
+      if (ReportUtils.isPositionHighlighted(data.GetPosition(), data.GetPrevPosition(), report))
       {
         rowClass += " high_light_style";
       }
@@ -305,7 +305,7 @@ public class KeywordRankHtmlReport extends AbstractReportPage
       Tag tr = Tag.CreateTableRowTag(rowClass);
       // The query is looked up by the row's key id and used without a null check, so each row's
       // key must resolve to a query in the report.
-      HtmlReportUtils.applyQueryColor(query.GetColor(), tr, report, (AbstractReportPage)this);
+      HtmlReportUtils.applyColor(query.GetColor(), tr, report, (AbstractReportPage)this);
 
       table.add(tr);
       // The query cell is keyed by the row's own engine id, not the section's engine id.
@@ -411,7 +411,7 @@ public class KeywordRankHtmlReport extends AbstractReportPage
     if(contentIndex != null && hasSideBar())    
       jump = addJumpList(engine, webURL);
      
-    header.add(HtmlReportUtils.createJumpListTag(jump));
+    header.add(HtmlReportUtils.createAnchor(jump));
 
     header.add(createTableButtons());
     header.add( getPositionTag(engineId));
@@ -480,7 +480,7 @@ public class KeywordRankHtmlReport extends AbstractReportPage
       // In color mode 1, the query color is also applied to the link itself and not only to the
       // cell.
       if(getSettings().getColorMode()==  1)
-        HtmlReportUtils.applyQueryColor(query.GetColor(), link, getSettings(), (AbstractReportPage)this);
+        HtmlReportUtils.applyColor(query.GetColor(), link, getSettings(), (AbstractReportPage)this);
 
       tdQueryCell.add(link);
       queryCellCache.put(lookupKey, tdQueryCell);

@@ -173,7 +173,7 @@ public class KeywordRankPdfWriter extends ReportBase
 			
 			addRootOutline(ReportUtils.getHeaderText(settings));			
 			
-			ReportUtils.addHeader(document, settings, project);
+			ReportUtils.addReportHeader(document, settings, project);
 		}
 		catch (Exception ex)
 		{
@@ -893,7 +893,7 @@ public class KeywordRankPdfWriter extends ReportBase
 				break;
 				
 			case 9:
-				table.addCell(createTextCell(ReportUtils.formatPriority(rd.GetAttachedQuery().GetPriority(), false), alternate, c, Element.ALIGN_RIGHT, highlighted));
+				table.addCell(createTextCell(ReportUtils.numberOrDash(rd.GetAttachedQuery().GetPriority(), false), alternate, c, Element.ALIGN_RIGHT, highlighted));
 				break;
 			
 			case 10:

@@ -36,19 +36,19 @@ public class KeywordRankReportSection extends ReportSection
 	}
 
 	@Override
-	public int getRowCount()
+	public int getRowCount3()
 	{
 		return 0;
 	}
 
 	@Override
-	public String getDescription()
+	public String getDatabasePath()
 	{
 		return null;
 	}
 
 	@Override
-	public String getName()
+	public String getDatabaseName()
 	{
 		return "Keyword Rank Report Section";
 	}

@@ -54,17 +54,17 @@ public class RankReport extends ReportBase2 {
             case 0:
             case 1:
             case 2:
-                rankQuery.setRankType(6);
-                rankQuery.setDescending(querySort == 0);
+                rankQuery.push(6);
+                rankQuery.setAscending(!(querySort == 0));
                 break;
             case 5:
             case 6:
-                rankQuery.setRankType(7);
-                rankQuery.setDescending(querySort == 5);
+                rankQuery.push(7);
+                rankQuery.setAscending(!(querySort == 5));
                 break;
             default:
-            	rankQuery.setRankType(1);
-                rankQuery.setDescending(querySort == 3);
+            	rankQuery.push(1);
+                rankQuery.setAscending(!(querySort == 3));
                 break;
         }
 
@@ -72,7 +72,7 @@ public class RankReport extends ReportBase2 {
         // this report passed in.
         rankQuery.setFiltered(false);
         rankQuery.setProject((Project) project);
-        rankQuery.setReportTemplate((ReportTemplate) settings1);
+        rankQuery.setReportModel((ReportTemplate) settings1);
         
         // A null writer here means the extension had no case or the writer could not be built;
         // completeGeneration has already run in that case.
@@ -226,7 +226,7 @@ public class RankReport extends ReportBase2 {
         
         // Client-file rows are built once, on the first call. This happens before the argument
         // check below, so it runs even for calls that return early.
-        if (getReport().hasClientFiles() && items == null) {
+        if (getReport().isVisibility() && items == null) {
             items = VisibilityReport.buildRows((Project) getProject(), getReport(), gridLocation);
         }
         

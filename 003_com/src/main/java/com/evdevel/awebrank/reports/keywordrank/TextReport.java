@@ -147,9 +147,9 @@ private PrintWriter writer;
       String competition = null;
       if(getReport().isNoResults())
       {
-        // Competition is looked up for each row's key and engine and written as the list's
-        // toString form.
-        ArrayList queryResultData = getReport().getCompetition(engineId.intValue(), data.GetKeyId());
+        // Competition (the engine's result count for the keyword) is looked up for each row's key
+        // and engine and written as text.
+        Long queryResultData = getReport().getCompetition(engineId.intValue(), data.GetKeyId());
         competition = queryResultData.toString();
       }
 
@@ -161,7 +161,7 @@ private PrintWriter writer;
               categoryTitle, engine, competition);
         // Each cell is escaped and followed by the separator, so every row ends with a trailing
         // separator before the line break.
-        writer.print(ReportHtmlHelper.escapeValue(value) + separator);
+        writer.print(ReportHtmlHelper.csvEscape(value) + separator);
       }
 
       writer.println();
@@ -206,7 +206,7 @@ private PrintWriter writer;
 	  writer.println();
 	}
 
-	ReportUtils.printFooter(writer, (AbstractReportTemplate) report, separator);
+	ReportUtils.writeFooterText(writer, (AbstractReportTemplate) report, separator);
   }
 
   /**

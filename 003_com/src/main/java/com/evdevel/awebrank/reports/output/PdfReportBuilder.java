@@ -109,7 +109,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		//initialise page setup.
 		this.document = ReportUtils.createDocument(settings);
 		this.writer = ReportUtils.createPdfWriter(document, this.reportSettings);		
-		if (settings.isPageNumbered()) {
+		if (settings.isShowLegendOnEachPage()) {
 			this.footer = new PageNumberFooter(ReportUtils.getHeaderText(reportSettings.getReport()));
 			this.writer.setPageEvent(this.footer);
 		}
@@ -309,7 +309,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 			// page title
 			String headerText = ReportUtils.getHeaderText(settings);
 			addRootOutline(headerText);
-			ReportUtils.addHeaderSection(document, settings, getProject());
+			ReportUtils.addReportHeader(document, settings, getProject());
 		} catch (Exception ee) {
 			String msg = LocalizedStrings.format(resourceBundle, "pdf.document.error.header", getReportConfig().getOutputFilePath());
 			AbstractApplication.log(Level.INFO, msg, ee);
@@ -332,7 +332,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		try {
 			//add page summary
 			if (this.reportSettings.isSaveWithoutPrompt()) {
-				ReportUtils.addPageSummary(this);
+				ReportUtils.addNoDataMessage(this);
 			}
 			ReportUtils.addDescriptionTable(this.document, this.writer, settings, this.reportSettings.isSaveWithoutPrompt());
 		}
@@ -645,7 +645,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		Chunk cnkText = new Chunk(text, fnt);
 		PdfPCell cell = new PdfPCell(new Phrase(
 				20f, cnkText));
-		cell.setLeading(ReportUtils.getAdjustedMargin(ReportPreferencesPanel
+		cell.setLeading(ReportUtils.subtractFloat(ReportPreferencesPanel
 				.getPdfFontSize(), -5f), 0);
 		cell.setBorder(Rectangle.BOTTOM);
 		cell.setBorderWidth(1);
@@ -685,7 +685,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		PdfPCell cell = ReportUtils.createLinkCell(null, Application.GetQueryPrintableDisplay(query),
 				textColor, null, false);		
 		float leading = this.getReportConfig().isHideDataEnabled() ? 0 : 
-			ReportUtils.getAdjustedMargin(ReportPreferencesPanel
+			ReportUtils.subtractFloat(ReportPreferencesPanel
 				.getPdfFontSize(), - 2f);
 		cell.setLeading(leading, 0.2f);
 		cell.setBorder(Rectangle.BOTTOM);
@@ -738,7 +738,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 		Font fnt = ReportUtils.getCachedFont(ReportPreferencesPanel.getPdfFontSize(), fontType, textColor);
 		Chunk cnkText = new Chunk(text, fnt);
 		// An empty page name gets no link anchor.
-		if (ReportUtils.hasText(text)) {
+		if (ReportUtils.isNotEmpty(text)) {
 			cnkText.setAnchor(text);
 		}
 		PdfPCell cell = new PdfPCell(new Phrase(
@@ -785,7 +785,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 			}
 		}
 		// Printable width in points, page width minus left and right margins.
-		float width = pageArea.getWidth() - PageSetupPrefs.getPageLeft() - PageSetupPrefs.getPageRight();
+		float width = pageArea.getWidth() - (float) PageSetupPrefs.getPageLeft() - (float) PageSetupPrefs.getPageRight();
 		// check the column with.
 		
 		int index = widthArray.length > 2 ? 2 : 0;

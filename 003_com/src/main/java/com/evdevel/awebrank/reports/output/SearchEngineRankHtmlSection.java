@@ -86,20 +86,20 @@ public class SearchEngineRankHtmlSection extends AbstractReportPage implements R
 	private Tag createHeaderColumn(int i) 
 	{
 		Tag column = Tag.CreateTableColumnTag();
-		HtmlReportUtils.setCellWidth(column, cellWidth);
+		HtmlReportUtils.setWidth(column, cellWidth);
 		
 		if (i == 0) 
 		{
 			column.add(LocalizedStrings.format(resources, "cr.se"));			
 			column.SetStyle("search_engine_content_section_table_cell_header se_column");
 			// SE and URL each take half of headerWidth, overriding the cellWidth set above.
-			HtmlReportUtils.setCellWidth(column, headerWidth/2);
+			HtmlReportUtils.setWidth(column, headerWidth/2);
 		}
 		else if (i == 1) 
 		{
 			column.add(LocalizedStrings.format(resources, "cr.url"));
 			column.SetStyle("search_engine_content_section_table_cell_header search_engine_rank_website_column");
-			HtmlReportUtils.setCellWidth(column, headerWidth/2);
+			HtmlReportUtils.setWidth(column, headerWidth/2);
 		}
 		else
 		{
@@ -114,7 +114,7 @@ public class SearchEngineRankHtmlSection extends AbstractReportPage implements R
 	protected Tag createPositionTag(int queryID) 
 	{
 		ReportTemplate settings = getSettings();
-		return HtmlReportUtils.createQueryTag(
+		return HtmlReportUtils.buildQueryCell(
 						"search_engine_rank_query",
 						null,
 						getSettings().getQueryById(queryID),
@@ -128,7 +128,7 @@ public class SearchEngineRankHtmlSection extends AbstractReportPage implements R
 	protected Tag createChangeTag(int seID) 
 	{
 		ReportTemplate templ = getSettings();
-		return HtmlReportUtils.createUrlTag(
+		return HtmlReportUtils.buildDomainCell(
 						"search_engine_rank_first_row_section_url",
 						"search_engine_rank_first_row_section_url_link",
 						templ.getDomainPage(seID),
@@ -223,7 +223,7 @@ public class SearchEngineRankHtmlSection extends AbstractReportPage implements R
 		// tag gets a null link.
 		if (contentIndex != null && hasSideBar())
 			chartLink = addJumpList(uniqueUrl, Application.GetQueryPrintableDisplay(query));
-		lowHeaderDiv.add(HtmlReportUtils.createJumpTag(chartLink));
+		lowHeaderDiv.add(HtmlReportUtils.createAnchor(chartLink));
 
 		lowHeaderDiv.add(createTableButtons());
 
@@ -273,7 +273,7 @@ public class SearchEngineRankHtmlSection extends AbstractReportPage implements R
 			while (i++ < diff)
 			{
 				Tag column = Tag.CreateTableColumnTag();
-				HtmlReportUtils.setCellWidth(column, cellWidth);
+				HtmlReportUtils.setWidth(column, cellWidth);
 				root.add(column);
 			}
 				

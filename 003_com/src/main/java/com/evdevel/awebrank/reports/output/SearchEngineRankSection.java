@@ -72,7 +72,7 @@ public class SearchEngineRankSection extends com.evdevel.reports.ReportSection
 	}
 
 	@Override
-	public int getRecordCount()
+	public int getRowCount3()
 	{
 		return 0;
 	}

@@ -9,7 +9,6 @@ import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.RowsReceiver;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.MultipleDateOutputPanel;
-import com.evdevel.settings.ReportTemplate;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.ReportHtmlHelper;
 
@@ -67,11 +66,11 @@ public class SearchEngineRankTextWriter extends AbstractReportWriter implements 
 		for (MultipleDateOutputPanel.MultipleDateRow row : (AbstractList<MultipleDateOutputPanel.MultipleDateRow>) rows)
 		{				
 			// Cell order: query, row cell, prefix, name, then one cell per position.
-			writer.print(ReportHtmlHelper.escape(Application.GetQueryPrintableDisplay(query)) + lineSeparator);
+			writer.print(ReportHtmlHelper.csvEscape(Application.GetQueryPrintableDisplay(query)) + lineSeparator);
 
 			ReportUtils.printCell(writer, rep, row.rowIndex, query.GetID(), lineSeparator);
-			writer.print(ReportHtmlHelper.escape(row.prefix) + lineSeparator);
-			writer.print(ReportHtmlHelper.escape(row.name) + lineSeparator);
+			writer.print(ReportHtmlHelper.csvEscape(row.prefix) + lineSeparator);
+			writer.print(ReportHtmlHelper.csvEscape(row.name) + lineSeparator);
 
 			for (int i = 0; i < row.positions.length; i++)
 			{
@@ -80,7 +79,7 @@ public class SearchEngineRankTextWriter extends AbstractReportWriter implements 
 				if(ReportPreferencesPanel.isMultipleDateNotMatch() && pos == -3)
 					writer.print(lineSeparator);
 				else 
-					writer.print(ReportHtmlHelper.escape(ReportUtils.formatIndex(row.positions[i])) + lineSeparator);
+					writer.print(ReportHtmlHelper.csvEscape(ReportUtils.formatIndex(row.positions[i])) + lineSeparator);
 			}
 			writer.println();
 		}

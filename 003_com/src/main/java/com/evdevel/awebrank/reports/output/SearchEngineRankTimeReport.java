@@ -122,7 +122,7 @@ public class SearchEngineRankTimeReport extends ReportBase2 {
 		} catch (Exception e) {
 			AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(
 					AbstractApplication.getResourceBundle(), "report.error") + " "
-					+ getReportSettings().getName(), e);
+					+ getReportSettings().getTemplateName(), e);
 			completeGeneration();
 			return null;
 		}

@@ -5,6 +5,7 @@ import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainRow;
 import com.evdevel.awebrank.db.OverviewRankData;
+import com.evdevel.awebrank.db.PageRank;
 import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.CategoryManager;
 import com.evdevel.awebrank.project.Project;
@@ -266,8 +267,8 @@ public class ColumnValue extends AbstractReportWriter {
         writeIntRow(messages.getString("current.filter.top10"), dr.getTop10Count(), (short) 0);
         writeIntRow(messages.getString("current.filter.top20"), dr.getTop20Count(), (short) 0);
         writeIntRow(messages.getString("current.filter.top30"), dr.getTop30Count(), (short) 0);
-        writeIntRow(messages.getString("current.filter.up"), dr.getUpCount(), ReportUtils.getPaletteIndex(Color.BLUE));
-        writeIntRow(messages.getString("current.filter.down"), dr.getDownCount(), ReportUtils.getPaletteIndex(Color.RED));
+        writeIntRow(messages.getString("current.filter.up"), dr.getRaiseCount(), ReportUtils.getPaletteIndex(Color.BLUE));
+        writeIntRow(messages.getString("current.filter.down"), dr.getDropCount(), ReportUtils.getPaletteIndex(Color.RED));
         
         // Gain/loss is blue when positive, red when negative and palette index 0 when zero.
         short color = 0;
@@ -277,12 +278,12 @@ public class ColumnValue extends AbstractReportWriter {
             color = ReportUtils.getPaletteIndex(Color.RED);
         writeIntRow(messages.getString("gain.loss"), dr.getGainLoss(), color);
 
-        writeIntRow(messages.getString("not.changed"), dr.getNotChangedCount(), (short) 0);
-        writeIntRow(messages.getString("kw.analysis.added"), dr.getAddedCount(), (short) 0);
-        writeIntRow(messages.getString("current.filter.dropped"), dr.getDroppedCount(), (short) 0);
-        writeIntRow(messages.getString("current.filter.ranked"), dr.getRankedCount(), (short) 0);
-        writeIntRow(messages.getString("current.filter.notranked"), dr.getNotRankedCount(), (short) 0);
-        writeIntRow(messages.getString("visibility.score"), dr.getVisibilityScore(), (short) 0);
+        writeIntRow(messages.getString("not.changed"), dr.getSameCount(), (short) 0);
+        writeIntRow(messages.getString("kw.analysis.added"), dr.getNewCount(), (short) 0);
+        writeIntRow(messages.getString("current.filter.dropped"), dr.getLostCount(), (short) 0);
+        writeIntRow(messages.getString("current.filter.ranked"), dr.getFoundCount(), (short) 0);
+        writeIntRow(messages.getString("current.filter.notranked"), dr.getNotFoundCount(), (short) 0);
+        writeIntRow(messages.getString("visibility.score"), dr.getPositionScoreSum(), (short) 0);
 
         // write visibility %
         NumberFormat nf = new DecimalFormat("#.##");
@@ -751,7 +752,7 @@ public class ColumnValue extends AbstractReportWriter {
                     		else
                               page = (DomainPage) currentRowInput.getInput().getSource();
 
-                          int number = (val == 0? 
+                          PageRank number = (val == 0? 
                               page.GetGooglePageRank() : 
                               val == 1? 
                                   page.GetAlexaPageRank() : 

@@ -243,7 +243,7 @@ public class OverviewHtmlReport extends AbstractReportPage
             Collection collectionItems = this.report.getItems();
             if (collectionItems != null)
             {
-                Tag collectionSection = HtmlReportUtils.createCollectionSection(this, collectionItems,
+                Tag collectionSection = HtmlReportUtils.buildVisibilityContent(this, collectionItems,
                         settings);
                 // Visibility position 0 keeps the collection section inside the main container.
                 // Any other value appends it at the end of the document.
@@ -252,19 +252,19 @@ public class OverviewHtmlReport extends AbstractReportPage
                     mainContainer.add(collectionSection);
                 } else
                 {
-                    htmlDocument.addTag(collectionSection);
+                    htmlDocument.addBodyObject(collectionSection);
                 }
             }
             addLegend();
         }
         // The document is finished on both the no-data path and the normal path.
-        HtmlReportUtils.finishDocument(htmlDocument, settings);
+        HtmlReportUtils.addFooter(htmlDocument, settings);
     }
 
     @Override
     protected void addLegend()
     {
-        if (!getSettings().isLegendEnabled())
+        if (!getSettings().isShowLegend())
         {
             return;
         }
@@ -280,8 +280,8 @@ public class OverviewHtmlReport extends AbstractReportPage
     @Override
     public void AddNoDataMessage()
     {
-        Tag noDataTag = HtmlReportUtils.createNoDataTag(getSettings());
-        htmlDocument.addTag(noDataTag);
+        Tag noDataTag = HtmlReportUtils.buildNoDataMessage(getSettings());
+        htmlDocument.addBodyObject(noDataTag);
     }
 
     //--------------------------------------------
@@ -293,7 +293,7 @@ public class OverviewHtmlReport extends AbstractReportPage
     protected void initLayout()
     {
         contentDiv = Tag.CreateDivTag("content");
-        htmlDocument.addTag(contentDiv);
+        htmlDocument.addBodyObject(contentDiv);
 
         boolean hasSideBar = hasSideBar();
         // The extra-column layout never gets a side bar, even when one is otherwise enabled.
@@ -332,10 +332,10 @@ public class OverviewHtmlReport extends AbstractReportPage
         // and the extra column.
         if (!hasExtraColumn)
         {
-            HtmlReportUtils.setCellWidth(emptyCol, firstColumnWidth);
+            HtmlReportUtils.setWidth(emptyCol, firstColumnWidth);
         } else
         {
-            HtmlReportUtils.setCellWidth(emptyCol, firstColumnWidth / 2);
+            HtmlReportUtils.setWidth(emptyCol, firstColumnWidth / 2);
         }
         root.add(emptyCol);
         if (hasExtraColumn)
@@ -361,7 +361,7 @@ public class OverviewHtmlReport extends AbstractReportPage
                 }
             }
             extraColumn.add(title);
-            HtmlReportUtils.setCellWidth(extraColumn, firstColumnWidth / 2);
+            HtmlReportUtils.setWidth(extraColumn, firstColumnWidth / 2);
             root.add(extraColumn);
         }
         if (columnIndexes != null && columnIndexes.length > 0)
@@ -381,7 +381,7 @@ public class OverviewHtmlReport extends AbstractReportPage
         }
 
         Tag headerCell;
-        boolean headerCellFirst = settings.isHeaderCellFirst();
+        boolean headerCellFirst = settings.isOverviewOneTable();
         int i = 0;
         // Header cells use the same page window as data rows, [columnOffset, columnOffset +
         // maxHtmlColumns). An offset below 0 keeps all columns.
@@ -540,13 +540,13 @@ public class OverviewHtmlReport extends AbstractReportPage
 
             Tag rankCell = Tag.CreateTableColumnTag();
             netGainRow.add(rankCell);
-            rankCell.add(formatSignedCount(settings, netGainLoss));
+            rankCell.add(ReportUtils.formatSignedCount(netGainLoss));
 
             rankCell = Tag.CreateTableColumnTag();
             netLossRow.add(rankCell);
             // The second summary row counts improved entries minus worsened ones. Unchanged
             // entries do not count.
-            rankCell.add(formatSignedCount(settings, gain - loss));
+            rankCell.add(ReportUtils.formatSignedCount(gain - loss));
         }
 
         target.add(currRow);
@@ -847,7 +847,7 @@ public class OverviewHtmlReport extends AbstractReportPage
             link.add(ReportUtils.formatIndex(serpData.GetPosition()));
             if (changeColor != null)
             {
-                HtmlReportUtils.applyTextColor(changeColor, link, null, this);
+                HtmlReportUtils.applyColor(changeColor, link, null, this);
             }
             posCell.add(link);
         } else
@@ -921,7 +921,7 @@ public class OverviewHtmlReport extends AbstractReportPage
             }
             if (changeColor != null)
             {
-                HtmlReportUtils.applyTextColor(changeColor, link, null, this);
+                HtmlReportUtils.applyColor(changeColor, link, null, this);
             }
         }
         if (link != null)
@@ -944,7 +944,7 @@ public class OverviewHtmlReport extends AbstractReportPage
     private Tag createHeaderCell(RowSource input, boolean first)
     {
         Tag cell = Tag.CreateTableColumnTag();
-        HtmlReportUtils.setCellWidth(cell, columnWidth);
+        HtmlReportUtils.setWidth(cell, columnWidth);
 
         String content = ReportUtils.getItemDisplayText(input, false);
         switch (input.getKind())
@@ -992,7 +992,7 @@ public class OverviewHtmlReport extends AbstractReportPage
     private Tag createPageRankHeader(int index)
     {
         Tag cell = Tag.CreateTableColumnTag(PAGE_RANK_COLUMNS);
-        HtmlReportUtils.setCellWidth(cell, columnWidth);
+        HtmlReportUtils.setWidth(cell, columnWidth);
         cell.add(LocalizedStrings.getString(resources, OverviewRankReport.getLabelKey(index)));
         return cell;
     }
@@ -1041,8 +1041,8 @@ public class OverviewHtmlReport extends AbstractReportPage
         cell.add(separator);
         Tag span = Tag.CreateSpanTag();
         cell.add(span);
-        span.add(String.valueOf(row.getUpCount()));
-        HtmlReportUtils.applyTextColor(Color.BLUE, span, null, this);
+        span.add(String.valueOf(row.getRaiseCount()));
+        HtmlReportUtils.applyColor(Color.BLUE, span, null, this);
 
         cell = Tag.CreateTableColumnTag();
         result.add(cell);
@@ -1050,8 +1050,8 @@ public class OverviewHtmlReport extends AbstractReportPage
         cell.add(separator);
         span = Tag.CreateSpanTag();
         cell.add(span);
-        span.add(String.valueOf(row.getDownCount()));
-        HtmlReportUtils.applyTextColor(Color.RED, span, null, this);
+        span.add(String.valueOf(row.getDropCount()));
+        HtmlReportUtils.applyColor(Color.RED, span, null, this);
 
         cell = Tag.CreateTableColumnTag();
         result.add(cell);
@@ -1063,17 +1063,17 @@ public class OverviewHtmlReport extends AbstractReportPage
         span.add(String.valueOf(gainLoss));
         if (gainLoss > 0)
         {
-            HtmlReportUtils.applyTextColor(Color.BLUE, span, null, this);
+            HtmlReportUtils.applyColor(Color.BLUE, span, null, this);
         } else if (gainLoss < 0)
         {
-            HtmlReportUtils.applyTextColor(Color.RED, span, null, this);
+            HtmlReportUtils.applyColor(Color.RED, span, null, this);
         }
 
         cell = Tag.CreateTableColumnTag();
         result.add(cell);
         cell.add(LocalizedStrings.getString(resources, "not.changed"));
         cell.add(separator);
-        cell.add(String.valueOf(row.getNotChanged()));
+        cell.add(String.valueOf(row.getSameCount()));
 
         return result;
     }
@@ -1118,25 +1118,25 @@ public class OverviewHtmlReport extends AbstractReportPage
         result.add(cell);
         cell.add(LocalizedStrings.getString(resources, "kw.analysis.added"));
         cell.add(separator);
-        cell.add(String.valueOf(row.getAddedCount()));
+        cell.add(String.valueOf(row.getNewCount()));
 
         cell = Tag.CreateTableColumnTag(VISIBILITY_TABLE_CELL);
         result.add(cell);
         cell.add(LocalizedStrings.getString(resources, "current.filter.dropped"));
         cell.add(separator);
-        cell.add(String.valueOf(row.getDroppedCount()));
+        cell.add(String.valueOf(row.getLostCount()));
 
         cell = Tag.CreateTableColumnTag(VISIBILITY_TABLE_CELL);
         result.add(cell);
         cell.add(LocalizedStrings.getString(resources, "current.filter.ranked"));
         cell.add(separator);
-        cell.add(String.valueOf(row.getRankedCount()));
+        cell.add(String.valueOf(row.getFoundCount()));
 
         cell = Tag.CreateTableColumnTag(VISIBILITY_TABLE_CELL);
         result.add(cell);
         cell.add(LocalizedStrings.getString(resources, "current.filter.notranked"));
         cell.add(separator);
-        cell.add(String.valueOf(row.getNotRankedCount()));
+        cell.add(String.valueOf(row.getNotFoundCount()));
 
         return result;
     }
@@ -1151,7 +1151,7 @@ public class OverviewHtmlReport extends AbstractReportPage
         result.add(cell);
         cell.add(LocalizedStrings.getString(resources, "visibility.score"));
         cell.add(sep);
-        cell.add(String.valueOf(row.getScore()));
+        cell.add(String.valueOf(row.getPositionScoreSum()));
 
         cell = Tag.CreateTableColumnTag(VISIBILITY_TABLE_CELL);
         result.add(cell);
@@ -1211,7 +1211,7 @@ public class OverviewHtmlReport extends AbstractReportPage
                 column.add(span);
                 if (getSettings().getColorMode() == 1)
                 {
-                    HtmlReportUtils.applyTextColor(query.GetColor(), span, null, this);
+                    HtmlReportUtils.applyColor(query.GetColor(), span, null, this);
                 }
                 break;
             }
@@ -1310,7 +1310,7 @@ public class OverviewHtmlReport extends AbstractReportPage
                 cell.add(content);
                 if (getSettings().getColorMode() == 1)
                 {
-                    HtmlReportUtils.applyTextColor(bgColor, cell, getSettings(), this);
+                    HtmlReportUtils.applyColor(bgColor, cell, getSettings(), this);
                 }
                 break;
             }
@@ -1388,7 +1388,7 @@ public class OverviewHtmlReport extends AbstractReportPage
     /**
      * Builds one section table: optional caption, a header row, then the data rows plus any net
      * gain/loss rows. Paged sections rebuild the header through buildRoot so it reflects the
-     * current columnOffset, while unpaged sections reuse getHeaderRow.
+     * current columnOffset, while unpaged sections reuse the cached root row (getRoot).
      */
     private Tag buildSectionTable(AbstractList rows, String title, boolean hasPageRank)
     {
@@ -1411,7 +1411,7 @@ public class OverviewHtmlReport extends AbstractReportPage
         table.addAttribute("id", "section_table" + getTableCount());
         Tag headerRow;
         if (!isSectionPaged())
-            headerRow = getHeaderRow();
+            headerRow = getRoot();
         else
             headerRow = buildRoot();
         if (hasPageRank)
@@ -1422,7 +1422,7 @@ public class OverviewHtmlReport extends AbstractReportPage
             for (int j = 0; j < l; j++)
             {
                 Tag empty = Tag.CreateTableColumnTag();
-                HtmlReportUtils.setCellWidth(empty, columnWidth);
+                HtmlReportUtils.setWidth(empty, columnWidth);
                 headerRow.add(empty);
             }
         }
@@ -1480,7 +1480,7 @@ public class OverviewHtmlReport extends AbstractReportPage
                     cell.add(Application.GetQueryPrintableDisplay(query));
                     hdContent.add(cell);
                     rightSideCell.add(hdContent);
-                    HtmlReportUtils.applyTextColor(query.GetColor(), hd,
+                    HtmlReportUtils.applyColor(query.GetColor(), hd,
                             settings, this);
                     if (createHeaderLink)
                     {
@@ -1498,7 +1498,7 @@ public class OverviewHtmlReport extends AbstractReportPage
                     hdContent.add(tabHdContent);
                     rightSideCell.add(hdContent);
                     if (createHeaderLink)
-                        aId = settings.getSectionUrl(input.getRowId().intValue()).toDisplayURL();
+                        aId = settings.getDomainPage(input.getRowId()).toDisplayURL();
                     break;
                 }
             }
@@ -1535,7 +1535,7 @@ public class OverviewHtmlReport extends AbstractReportPage
     private Tag createUrlLink(int id)
     {
         Tag urlBox = HtmlReportUtils.createSectionLink(FIRST_ROW_SECTION_URL_LINK,
-                getSettings().getSectionUrl(Integer.valueOf(id)), getSettings().getColorMode(),
+                getSettings().getDomainPage(Integer.valueOf(id)), getSettings().getColorMode(),
                 this);
         return urlBox;
     }
@@ -1545,7 +1545,7 @@ public class OverviewHtmlReport extends AbstractReportPage
         URL url = SearchEngineRegistry.getQueryUrl(seId);
         Tag content = Tag.CreateDivTag(INPUT);
 
-        Tag engineLink = createIconLinkOrCell(SearchEngineRegistry.getInstance().getSubEngineName(seId),
+        Tag engineLink = createSearchEngineLink(SearchEngineRegistry.getInstance().getSubEngineName(seId),
                 url, null, className, SEARCHENGINE_LINK);
         content.add(engineLink);
         return content;
@@ -1619,7 +1619,7 @@ public class OverviewHtmlReport extends AbstractReportPage
 
         if (getSettings().getColorMode() == 1)
         {
-            HtmlReportUtils.applyTextColor(query.GetColor(), result, getSettings(), this);
+            HtmlReportUtils.applyColor(query.GetColor(), result, getSettings(), this);
         }
         return result;
     }

@@ -134,7 +134,7 @@ public class OverviewPdfReport extends ReportBase{
 		float[] widths = computeColumnWidths(columnCount);
 		
 		// check if we must paginate the results
-		if (!template.isSeparateNameColumn()){
+		if (!template.isOverviewOneTable()){
 			if (widths.length < columnCount + 1)
 			{
 				// Only the secondary item columns are paginated. The selected extra columns are
@@ -152,7 +152,7 @@ public class OverviewPdfReport extends ReportBase{
 		document = ReportUtils.createDocument(template);
 		writer = ReportUtils.createPdfWriter(document, this.reportContext);
 		// setup event listener for page numbers
-		if (template.isShowPageNumbers())
+		if (template.isShowLegendOnEachPage())
 		{
 			writer.setPageEvent(new PageNumberFooter(true, ReportUtils.getHeaderText(reportContext.getReport())));
 		}
@@ -163,7 +163,7 @@ public class OverviewPdfReport extends ReportBase{
 			initPageEvents();
 		}	
 		document.open();
-		pageBreakBetween = template.isPageBreakBetween();
+		pageBreakBetween = template.isInsertPageBreak();
 	}
 	
 	
@@ -173,7 +173,7 @@ public class OverviewPdfReport extends ReportBase{
 		if (inputSets == null)
 			return;
 		
-		boolean separateSource = getReportConfig().isSeparateNameColumn();
+		boolean separateSource = getReportConfig().isOverviewOneTable();
 
 		// create a display name for the row
 		String rowDisplayName = ReportUtils.getItemDisplayText(rowSource, false);
@@ -373,7 +373,7 @@ public class OverviewPdfReport extends ReportBase{
 	{
 		ReportTemplate template = getReportConfig();
 
-		if (template.isSeparateNameColumn())
+		if (template.isOverviewOneTable())
 		{
 			ArrayList secItems = reportContext.getSortedRows();
 			// With a separate name column, all rows are written as one final entry with a null row
@@ -465,11 +465,11 @@ public class OverviewPdfReport extends ReportBase{
 		
 		summaryTable.addCell(
 				createValueCell(bundle.getString("current.filter.up") + ": ", 
-				Integer.toString(summary.getUpCount()), 
+				Integer.toString(summary.getRaiseCount()), 
 				false, Color.BLUE, PdfPCell.ALIGN_LEFT, false));
 		summaryTable.addCell(
 				createValueCell(bundle.getString("current.filter.down") + ": ", 
-				Integer.toString(summary.getDownCount()), 
+				Integer.toString(summary.getDropCount()), 
 				false, Color.RED, PdfPCell.ALIGN_LEFT, false));
 		
 		Color gainLossColor = Color.BLACK;
@@ -489,30 +489,30 @@ public class OverviewPdfReport extends ReportBase{
 		summaryTable.addCell(
 			createCell(
 				bundle.getString("not.changed") + ": " +
-				summary.getNotChangedCount(), 
+				summary.getSameCount(), 
 				false, Color.BLACK, PdfPCell.ALIGN_LEFT, false));		
 		
 		summaryTable.addCell(
 				createCell(
-					bundle.getString("kw.analysis.added")	+ ": " + summary.getAddedCount(),
+					bundle.getString("kw.analysis.added")	+ ": " + summary.getNewCount(),
 					true, Color.BLACK, PdfPCell.ALIGN_LEFT, false));
 		
 		summaryTable.addCell(
 				createCell(
 					bundle.getString("current.filter.dropped") + ": " +
-					summary.getDroppedCount(),
+					summary.getLostCount(),
 					true, Color.BLACK, PdfPCell.ALIGN_LEFT, false));
 		
 		
-		summaryTable.addCell(createCell(bundle.getString("current.filter.ranked") + ": " + summary.getRankedCount(), 
+		summaryTable.addCell(createCell(bundle.getString("current.filter.ranked") + ": " + summary.getFoundCount(), 
 				true, Color.BLACK, PdfPCell.ALIGN_LEFT, false));
 		
 		summaryTable.addCell(
-				createCell(bundle.getString("current.filter.notranked") + ": " + summary.getNotRankedCount(), 
+				createCell(bundle.getString("current.filter.notranked") + ": " + summary.getNotFoundCount(), 
 				true, Color.BLACK, PdfPCell.ALIGN_LEFT, false));
 		
 		summaryTable.addCell(
-				createCell(bundle.getString("visibility.score") + ": " + summary.getVisibilityScore(), 
+				createCell(bundle.getString("visibility.score") + ": " + summary.getPositionScoreSum(), 
 				false, Color.BLACK, PdfPCell.ALIGN_LEFT, false));
 		
 		DecimalFormat df = new DecimalFormat("#.##");
@@ -672,7 +672,7 @@ public class OverviewPdfReport extends ReportBase{
 		
 		ReportTemplate template = getReportConfig();
 		int totalColumns;
-		if (!template.isSeparateNameColumn()){
+		if (!template.isOverviewOneTable()){
 			totalColumns = dataColumns + 1;
 		}
 		else{
@@ -688,7 +688,7 @@ public class OverviewPdfReport extends ReportBase{
 		if (value < minColumnWidth)
 		{
 			// on separate name columns, we must make columns 1 and 2 wider
-			if (!template.isSeparateNameColumn())
+			if (!template.isOverviewOneTable())
 			{
 				// we can mantain two columns on the first width, and equally
 				// divide the rest of the columns
@@ -725,7 +725,7 @@ public class OverviewPdfReport extends ReportBase{
 		}
 		
 		// check the first column width
-		float pageWidth = pageRect.getWidth() - PageSetupPrefs.getPageLeft() - PageSetupPrefs.getPageRight();
+		float pageWidth = pageRect.getWidth() - (float) PageSetupPrefs.getPageLeft() - (float) PageSetupPrefs.getPageRight();
 		// With fewer columns than fixed ones, index 0 is used so the lookup stays inside the
 		// array.
 		if (retVal.length <= fixedColumns)
@@ -746,7 +746,7 @@ public class OverviewPdfReport extends ReportBase{
 		}
 		else
 		{
-			if (template.isComparisonEnabled() && template.getComparisonDays() != -1)
+			if (template.isComparisonEnabled() && template.getPrevDayRef() != -1)
 			{
 				minWidth = primaryColumnRatio;
 			}
@@ -757,7 +757,7 @@ public class OverviewPdfReport extends ReportBase{
 		}
 		boolean paginate = false;
 		int maxColumnCount = ReportUtils.getPageSize();
-		if (!template.isSeparateNameColumn()){
+		if (!template.isOverviewOneTable()){
 			maxColumnCount += 1;
 		}
 		else{
@@ -776,7 +776,7 @@ public class OverviewPdfReport extends ReportBase{
 		{
 			// we must make the first column wider
 			int largeColCount = 0;
-			if (!template.isSeparateNameColumn()){
+			if (!template.isOverviewOneTable()){
 				// The number of columns that fit is the share of the page width (85 or 70 percent)
 				// in inches divided by the minimum column width in inches, capped below at
 				// columnCount.
@@ -904,7 +904,7 @@ public class OverviewPdfReport extends ReportBase{
 		// create the entry
 		ReportTemplate template = getReportConfig();
 
-		if (!template.isSeparateNameColumn())
+		if (!template.isOverviewOneTable())
 		{
 			table.addCell(createNameCell(rowSource));
 		}
@@ -967,7 +967,7 @@ public class OverviewPdfReport extends ReportBase{
 		Phrase phrase = null;
 		String rowText = null;
 		ReportTemplate rep = getReportConfig();
-		boolean separateName = rep.isSeparateNameColumn();
+		boolean separateName = rep.isOverviewOneTable();
 		rowText = ReportUtils.getItemDisplayText(rowSource, true);
 		
 		// create cell
@@ -1107,8 +1107,8 @@ public class OverviewPdfReport extends ReportBase{
 		ReportTemplate template = getReportConfig();
 		// Comparison needs the option turned on and a day count other than -1. Without it,
 		// previous positions are never read.
-		boolean comparison = template.isComparisonEnabled() && template.getComparisonDays() != -1 ? true : false;
-		boolean separateName = template.isSeparateNameColumn();
+		boolean comparison = template.isComparisonEnabled() && template.getPrevDayRef() != -1 ? true : false;
+		boolean separateName = template.isOverviewOneTable();
 		
 		// add the section header
 		if (sectionTitle != null)
@@ -1612,7 +1612,7 @@ public class OverviewPdfReport extends ReportBase{
 		int[] allChanges = new int[cellCount];
 
 		// get the number of cells to skip before the data cells
-		if (template.isSeparateNameColumn())
+		if (template.isOverviewOneTable())
 		{
 			colspan = 2;
 		}

@@ -270,7 +270,7 @@ public class OverviewReport extends ReportBase2 {
             ReportTemplate reportsettings = getReport();
             // Visibility rows are built once, before the empty-input check, so ranked mode still
             // gets them when this call has no rows to add.
-            if (reportsettings.isRankedMode() && items == null && !reportsettings.isOverviewVisibility())
+            if (reportsettings.isVisibility() && items == null && !reportsettings.isOverviewVisibility())
                 items = VisibilityReport.buildRows((Project) getProject(), reportsettings, reportsection);
             // Returns with no changes to resultRows or the writer when the source or either item
             // list is null or empty.
@@ -278,7 +278,7 @@ public class OverviewReport extends ReportBase2 {
                     || arraylist1.size() == 0)
                 return;
             boolean flag;
-            if (reportsettings.isRankInTimeCols())
+            if (reportsettings.isOverviewOneTable())
                 flag = true;
             else
                 flag = false;
@@ -311,7 +311,7 @@ public class OverviewReport extends ReportBase2 {
                 if (!flag) {
                     // In replace mode a fresh DomainRow is made for every call, so visibility
                     // totals cover only this call's rows.
-                    if (reportsettings.isRankedMode() && reportsettings.isOverviewVisibility())
+                    if (reportsettings.isVisibility() && reportsettings.isOverviewVisibility())
                         domainRow = new DomainRow();
                     resultRows = ReportUtils.buildOverviewRows(hashmap, arraylist2, arraylist1, arraylist,
                             overviewrankcomparator, ((ReportTemplate) getReportSettings()).getFilterObject(), s, -1,
@@ -323,7 +323,7 @@ public class OverviewReport extends ReportBase2 {
                 } else {
                     // In append mode the DomainRow is created once and reused, so visibility
                     // totals add up across calls.
-                    if (reportsettings.isRankedMode() && reportsettings.isOverviewVisibility() && domainRow == null)
+                    if (reportsettings.isVisibility() && reportsettings.isOverviewVisibility() && domainRow == null)
                         domainRow = new DomainRow();
                     // No comparator is passed here, because appended batches are sorted together
                     // later in getSortedRows.
@@ -379,28 +379,28 @@ public class OverviewReport extends ReportBase2 {
                 case 0:
                     if (flag)
                         hashmap = ((Project) getProject()).GetOverviewDatabaseRankData(reportsection,
-                                abstractlist1, abstractlist2, abstractlist, i, j, reportsettings.isRankedMode());
+                                abstractlist1, abstractlist2, abstractlist, i, j, reportsettings.isVisibility());
                     else
                         hashmap = ((Project) getProject()).GetOverviewDatabaseRankData(reportsection,
-                                abstractlist, abstractlist2, abstractlist1, i, j, reportsettings.isRankedMode());
+                                abstractlist, abstractlist2, abstractlist1, i, j, reportsettings.isVisibility());
                     break;
 
                 case 1:
                     if (flag)
                         hashmap = ((Project) getProject()).GetOverviewDatabaseRankData(reportsection,
-                                abstractlist2, abstractlist1, abstractlist, i, j, reportsettings.isRankedMode());
+                                abstractlist2, abstractlist1, abstractlist, i, j, reportsettings.isVisibility());
                     else
                         hashmap = ((Project) getProject()).GetOverviewDatabaseRankData(reportsection,
-                                abstractlist2, abstractlist, abstractlist1, i, j, reportsettings.isRankedMode());
+                                abstractlist2, abstractlist, abstractlist1, i, j, reportsettings.isVisibility());
                     break;
 
                 case 2:
                     if (flag)
                         hashmap = ((Project) getProject()).GetOverviewDatabaseRankData(reportsection,
-                                abstractlist1, abstractlist, abstractlist2, i, j, reportsettings.isRankedMode());
+                                abstractlist1, abstractlist, abstractlist2, i, j, reportsettings.isVisibility());
                     else
                         hashmap = ((Project) getProject()).GetOverviewDatabaseRankData(reportsection,
-                                abstractlist, abstractlist1, abstractlist2, i, j, reportsettings.isRankedMode());
+                                abstractlist, abstractlist1, abstractlist2, i, j, reportsettings.isVisibility());
                     break;
             }
             return hashmap;
@@ -621,7 +621,7 @@ public class OverviewReport extends ReportBase2 {
          */
         private void buildIntegerItems(ReportTemplate reportsettings) {
             if (reportsettings.getGrouping() == 0) {
-                for (Iterator iterator = reportsettings.getValueIds().iterator(); iterator.hasNext();) {
+                for (Iterator iterator = reportsettings.getSelectedSes().iterator(); iterator.hasNext();) {
                     Integer integer = (Integer) iterator.next();
                     ValueRow valuerow = new ValueRow(getProject2(), integer);
                     if (overviewItems == null)
@@ -684,7 +684,7 @@ public class OverviewReport extends ReportBase2 {
                 }
 
             } else {
-                for (Iterator iterator1 = reportsettings.getValueIds().iterator(); iterator1.hasNext();) {
+                for (Iterator iterator1 = reportsettings.getSelectedSes().iterator(); iterator1.hasNext();) {
                     Integer integer = (Integer) iterator1.next();
                     ValueRow valuerow = new ValueRow(getProject2(), integer);
                     if (overviewItems == null)
@@ -710,7 +710,7 @@ public class OverviewReport extends ReportBase2 {
                 }
 
             } else {
-                for (Iterator iterator1 = reportsettings.getValueIds().iterator(); iterator1.hasNext();) {
+                for (Iterator iterator1 = reportsettings.getSelectedSes().iterator(); iterator1.hasNext();) {
                     Integer integer = (Integer) iterator1.next();
                     ValueRow valuerow = new ValueRow(getProject2(), integer);
                     if (secondaryItems == null)
@@ -753,7 +753,7 @@ public class OverviewReport extends ReportBase2 {
          */
         private void buildSecondaryIntegerItems(ReportTemplate reportsettings) {
             if (reportsettings.getGrouping() == 0) {
-                for (Iterator iterator = reportsettings.getValueIds().iterator(); iterator.hasNext();) {
+                for (Iterator iterator = reportsettings.getSelectedSes().iterator(); iterator.hasNext();) {
                     Integer integer = (Integer) iterator.next();
                     ValueRow valuerow = new ValueRow(getProject2(), integer);
                     if (secondaryItems == null)

@@ -78,7 +78,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
 
         writer.println();
         if (parentTitle != null) {
-            writer.print(ReportHtmlHelper.wrapInH2Plain(parentTitle) + separator);
+            writer.print(ReportHtmlHelper.csvEscape(parentTitle) + separator);
         } else {
             String inputTitle = "";
             // Only input types 0, 1 and 2 have a heading key; any other value leaves the key
@@ -95,13 +95,13 @@ public class OverviewTextWriter extends AbstractReportWriter {
                     break;
             }
 
-            writer.print(separator + ReportHtmlHelper.wrapInH2Plain(LocalizedStrings.format7(bundle, inputTitle)) + separator);
+            writer.print(separator + ReportHtmlHelper.csvEscape(LocalizedStrings.format7(bundle, inputTitle)) + separator);
         }
         int[] s = settings.getSelectedColumns();
         boolean metaColumns = (s != null && s.length > 0);
         if (metaColumns) {
             for (int i = 0; i < s.length; i++) {
-                writer.print(ReportHtmlHelper.wrapInH2Plain(ReportUtils.getColumnHeader(s[i], settings)) + separator);
+                writer.print(ReportHtmlHelper.csvEscape(ReportUtils.getColumnHeader(s[i], settings)) + separator);
             }
         }
         StringBuffer sb = new StringBuffer();
@@ -112,7 +112,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
             while (it.hasNext()) {
                 RowSource source = (RowSource) (it.next());
                 String title = ReportUtils.getItemDisplayText(source, true);
-                sb.append(ReportHtmlHelper.wrapInH2Plain(title) + separator);
+                sb.append(ReportHtmlHelper.csvEscape(title) + separator);
             }
             writer.print(sb.toString() + Application.LINE_SEPARATOR);
 
@@ -163,13 +163,13 @@ public class OverviewTextWriter extends AbstractReportWriter {
             InputSet set = (InputSet) (it.next());
             RowSource input = set.getRowInput();
             String title = ReportUtils.getItemDisplayText(input, false);
-            writer.print(ReportHtmlHelper.wrapInH2Plain(title) + separator);
+            writer.print(ReportHtmlHelper.csvEscape(title) + separator);
 
             StringBuffer sb = new StringBuffer();
             // This extra cell is only needed when the section has no shared heading, matching the
             // extra header cell written in writeSection.
             if (parentTitle == null) {
-                sb.append(ReportHtmlHelper.wrapInH2Plain(ReportUtils.getItemDisplayText(set.getInput(), false)) + separator);
+                sb.append(ReportHtmlHelper.csvEscape(ReportUtils.getItemDisplayText(set.getInput(), false)) + separator);
             }
             if (metaColumns) {
                 RowSource source = set.getRowInput();
@@ -206,7 +206,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
                             if (s[i] == 3) {
                                 data.SetDomainMozRank(dp.GetDomainMozRank());
                             }
-                            sb.append(ReportHtmlHelper.wrapInH2Plain(ReportUtils.formatRankValue(settings, s[i], data)) + separator);
+                            sb.append(ReportHtmlHelper.csvEscape(ReportUtils.formatRankValue(settings, s[i], data)) + separator);
                             break;
                         case 4:
                             long cpc = 0;
@@ -237,7 +237,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
 
             OverviewRankData[] rankData = set.getRankData();
             for (int i = 0; i < rankData.length; i++) {
-                sb.append(ReportHtmlHelper.wrapInH2Plain(ReportUtils.formatOverviewPosition(rankData[i], settings)) + separator);
+                sb.append(ReportHtmlHelper.csvEscape(ReportUtils.formatOverviewPosition(rankData[i], settings)) + separator);
             }
             writer.print(sb.toString() + Application.LINE_SEPARATOR);
         }
@@ -311,28 +311,28 @@ public class OverviewTextWriter extends AbstractReportWriter {
             return;
 
         ResourceBundle bundle = Application.getResourceBundle();
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("first.place")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getFirstPlace())));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("current.filter.top10")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getTop10())));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("current.filter.top20")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getTop20())));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("current.filter.top30")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getTop30())));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("current.filter.up")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getUp())));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("current.filter.down")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getDown())));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("gain.loss")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getGainLoss())));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("not.changed")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getNotChanged())));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("kw.analysis.added")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getAdded())));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("current.filter.dropped")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getDropped())));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("current.filter.ranked")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getRanked())));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("current.filter.notranked")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getNotRanked())));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("visibility.score")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getVisibilityScore())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("first.place")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getFirstPlaceCount())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("current.filter.top10")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getTop10Count())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("current.filter.top20")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getTop20Count())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("current.filter.top30")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getTop30Count())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("current.filter.up")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getRaiseCount())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("current.filter.down")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getDropCount())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("gain.loss")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getGainLoss())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("not.changed")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getSameCount())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("kw.analysis.added")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getNewCount())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("current.filter.dropped")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getLostCount())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("current.filter.ranked")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getFoundCount())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("current.filter.notranked")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getNotFoundCount())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("visibility.score")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getPositionScoreSum())));
 
         // Up to two decimals with trailing zeros dropped: 12.5 prints as "12.5", 12.0 as "12".
         NumberFormat format = new DecimalFormat("#.##");
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("visibility.percent")) + separator + ReportHtmlHelper.wrapInH2Plain(format.format(df.getVisibilityPercent()) + "%"));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("visibility.percent")) + separator + ReportHtmlHelper.csvEscape(format.format(df.getVisibilityPercent()) + "%"));
 
         // B is the count of the second sorted column list and is written as the query count, and A
         // as the search engine count, in that order.
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("query.title")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(B)));
-        writer.println(ReportHtmlHelper.wrapInH2Plain(bundle.getString("se.title")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(A)));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("query.title")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(B)));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("se.title")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(A)));
     }
 
     private ReportTemplate getSettings() {
@@ -357,7 +357,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
         int[] totals = new int[dataSize];
         boolean showCategoryNames = settings.isOverviewOneTable();
         String metricsTitle = ReportUtils.formatRankCell(0, settings);
-        writer.print(ReportHtmlHelper.wrapInH2Plain(metricsTitle));
+        writer.print(ReportHtmlHelper.csvEscape(metricsTitle));
         writer.print(separator);
         // The extra empty cell keeps the totals aligned with data rows, which carry both an input
         // title and a parent title cell when the title column is shown.
@@ -414,7 +414,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
 
                 lcount++;
             }
-            writer.print(ReportHtmlHelper.wrapInH2Plain(ReportUtils.formatSignedCount(gd)));
+            writer.print(ReportHtmlHelper.csvEscape(ReportUtils.formatSignedCount(gd)));
             writer.print(separator);
             // The second totals row shows gains minus losses, not their sum: three rows up and one
             // down gives 2, whatever the size of each move.
@@ -423,7 +423,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
 
         writer.print(Application.LINE_SEPARATOR);
         String gainLossTitle = ReportUtils.formatRankCell(1, settings);
-        writer.print(ReportHtmlHelper.wrapInH2Plain(gainLossTitle));
+        writer.print(ReportHtmlHelper.csvEscape(gainLossTitle));
         writer.print(separator);
         if (showCategoryNames)
             writer.print(separator);
@@ -435,7 +435,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
         }
 
         for (int i = 0; i < totals.length; i++) {
-            writer.print(ReportHtmlHelper.wrapInH2Plain(ReportUtils.formatSignedCount(totals[i])));
+            writer.print(ReportHtmlHelper.csvEscape(ReportUtils.formatSignedCount(totals[i])));
             writer.print(separator);
         }
 

@@ -61,7 +61,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 
 		// The detail copy is only made for unzipped, template-based reports that ask for a detail
 		// file; every later write to the child writer depends on this flag.
-		this.create = settings.isCreateDetailFile() && !settings.isZip()
+		this.create = settings.isEmail() && !settings.isZip()
 				&& settings.isTemplateFileUsed();
 		if (this.create) {
 			String xmlFilePath = settings.getOutputFilePath();
@@ -81,8 +81,8 @@ public class OverviewXmlReport extends AbstractReportWriter {
 			new File(childXmlFilePath).deleteOnExit();
 		}
 
-		if (settings.isCreateDetailFile()) {
-			ReportUtils.clearReportCaches();
+		if (settings.isEmail()) {
+			ReportUtils.clearCaches();
 			ReportUtils.clearImageCache();
 		}
 
@@ -862,27 +862,27 @@ public class OverviewXmlReport extends AbstractReportWriter {
 
 		writer.println("\t\t<visibility>");
 
-		writer.println("\t\t\t<first_place>" + visibility.getFirstPlace()
+		writer.println("\t\t\t<first_place>" + visibility.getFirstPlaceCount()
 				+ "</first_place>");
-		writer.println("\t\t\t<top10>" + visibility.getTop10() + "</top10>");
-		writer.println("\t\t\t<top20>" + visibility.getTop20() + "</top20>");
-		writer.println("\t\t\t<top30>" + visibility.getTop30() + "</top30>");
-		writer.println("\t\t\t<movedup>" + visibility.getMovedUp()
+		writer.println("\t\t\t<top10>" + visibility.getTop10Count() + "</top10>");
+		writer.println("\t\t\t<top20>" + visibility.getTop20Count() + "</top20>");
+		writer.println("\t\t\t<top30>" + visibility.getTop30Count() + "</top30>");
+		writer.println("\t\t\t<movedup>" + visibility.getRaiseCount()
 				+ "</movedup>");
-		writer.println("\t\t\t<moveddown>" + visibility.getMovedDown()
+		writer.println("\t\t\t<moveddown>" + visibility.getDropCount()
 				+ "</moveddown>");
 		writer.println("\t\t\t<gainloss>" + visibility.getGainLoss()
 				+ "</gainloss>");
-		writer.println("\t\t\t<notchanged>" + visibility.getNotChanged()
+		writer.println("\t\t\t<notchanged>" + visibility.getSameCount()
 				+ "</notchanged>");
-		writer.println("\t\t\t<added>" + visibility.getAdded() + "</added>");
-		writer.println("\t\t\t<dropped>" + visibility.getDropped()
+		writer.println("\t\t\t<added>" + visibility.getNewCount() + "</added>");
+		writer.println("\t\t\t<dropped>" + visibility.getLostCount()
 				+ "</dropped>");
-		writer.println("\t\t\t<ranked>" + visibility.getRanked() + "</ranked>");
-		writer.println("\t\t\t<notranked>" + visibility.getNotRanked()
+		writer.println("\t\t\t<ranked>" + visibility.getFoundCount() + "</ranked>");
+		writer.println("\t\t\t<notranked>" + visibility.getNotFoundCount()
 				+ "</notranked>");
 		writer.println("\t\t\t<visibility_score>"
-				+ visibility.getVisibilityScore() + "</visibility_score>");
+				+ visibility.getPositionScoreSum() + "</visibility_score>");
 
 		// The pattern "#.##" keeps at most two decimals and drops trailing zeros, so 42.5 is
 		// written as 42.5 and 42.0 as 42.

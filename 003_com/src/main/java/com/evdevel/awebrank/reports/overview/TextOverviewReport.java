@@ -98,7 +98,7 @@ public class TextOverviewReport extends AbstractReportWriter
         ReportTemplate report = getReport();
         // Position 0 places the visibility table above the data. Position 1 is handled in
         // AddFooter.
-        if(report.isVisibilityReport() && !report.isOverviewVisibility() && report.getVisibilityPosition()==0 && !visibilityPrinted)// - TOP -
+        if(report.isVisibility() && !report.isOverviewVisibility() && report.getVisibilityPosition()==0 && !visibilityPrinted)// - TOP -
         {
             visibilityPrinted=true;
             writer.println();
@@ -184,7 +184,7 @@ public class TextOverviewReport extends AbstractReportWriter
             ReportUtils.addNoDataMessage(this);
 
         if(!settings.isSaveWithoutPrompt() && (
-                report.isVisibilityReport()
+                report.isVisibility()
                         && !report.isOverviewVisibility()
                         && report.getVisibilityPosition()==1))// - BOTTOM -
         {
@@ -229,15 +229,15 @@ public class TextOverviewReport extends AbstractReportWriter
         writer.println(bundle.getString("current.filter.top10")+ ": "+ filterGroupRow.getTop10Count());
         writer.println(bundle.getString("current.filter.top20")+ ": "+ filterGroupRow.getTop20Count());
         writer.println(bundle.getString("current.filter.top30")+ ": "+ filterGroupRow.getTop30Count());
-        writer.println(bundle.getString("current.filter.up")+ ": "+ filterGroupRow.getUpCount());
-        writer.println(bundle.getString("current.filter.down")+ ": "+ filterGroupRow.getDownCount());
+        writer.println(bundle.getString("current.filter.up")+ ": "+ filterGroupRow.getRaiseCount());
+        writer.println(bundle.getString("current.filter.down")+ ": "+ filterGroupRow.getDropCount());
         writer.println(bundle.getString("gain.loss")+ ": "+ filterGroupRow.getGainLossCount());
-        writer.println(bundle.getString("not.changed")+ ": "+ filterGroupRow.getNotChangedCount());
-        writer.println(bundle.getString("kw.analysis.added")+ ": "+ filterGroupRow.getAddedCount());
-        writer.println(bundle.getString("current.filter.dropped")+ ": "+ filterGroupRow.getDroppedCount());
-        writer.println(bundle.getString("current.filter.ranked")+ ": "+ filterGroupRow.getRankedCount());
-        writer.println(bundle.getString("current.filter.notranked")+ ": "+ filterGroupRow.getNotRankedCount());
-        writer.println(bundle.getString("visibility.score")+ ": "+ filterGroupRow.getVisibilityScore());
+        writer.println(bundle.getString("not.changed")+ ": "+ filterGroupRow.getSameCount());
+        writer.println(bundle.getString("kw.analysis.added")+ ": "+ filterGroupRow.getNewCount());
+        writer.println(bundle.getString("current.filter.dropped")+ ": "+ filterGroupRow.getLostCount());
+        writer.println(bundle.getString("current.filter.ranked")+ ": "+ filterGroupRow.getFoundCount());
+        writer.println(bundle.getString("current.filter.notranked")+ ": "+ filterGroupRow.getNotFoundCount());
+        writer.println(bundle.getString("visibility.score")+ ": "+ filterGroupRow.getPositionScoreSum());
         // The "#.##" pattern keeps at most two decimals and drops trailing zeros. For example,
         // 12.5 is printed as "12.5" and 12.345 as "12.35".
         NumberFormat visibilityPercentFormat = new DecimalFormat("#.##");
@@ -249,12 +249,12 @@ public class TextOverviewReport extends AbstractReportWriter
 
     private ReportTemplate getReport()
     {
-        return settings.getReportSettings();
+        return (ReportTemplate) settings.getReportSettings();
     }
 
     private Project getProject()
     {
-        return settings.getProject();
+        return (Project) settings.getProject();
     }
 
     private void printPageBlock(RowSource header, int start)

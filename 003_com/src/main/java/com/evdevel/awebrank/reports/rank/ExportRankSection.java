@@ -85,7 +85,7 @@ public class ExportRankSection extends ReportSection
   }
 
   @Override
-  public int getRowCount()
+  public int getRowCount3()
   {
     return 0;
   }

@@ -15,15 +15,15 @@ import com.evdevel.bookmarks.Bookmark;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.ui.AbstractSettingsPanel;
 import com.evdevel.ui.AbstractUserInterface;
-import com.evdevel.ui.features.Feature;
-import com.evdevel.ui.features.FeatureSet;
+import com.evdevel.ui.features.FeatureAction;
+import com.evdevel.ui.features.FeaturesManager;
 import com.evdevel.ui.proxies.ProxyManager;
 
 import java.util.ArrayList;
 
 import javax.swing.JOptionPane;
 
-public class ToolFeatures extends FeatureSet
+public class ToolFeatures extends FeaturesManager
 {
 	public ToolFeatures(AbstractProject project)
 	{
@@ -31,11 +31,11 @@ public class ToolFeatures extends FeatureSet
 	}
 	
 	@Override
-	public void registerFeatures()
+	protected void buildActions()
 	{
 		// Each feature is keyed by an integer id; putting a second feature under an existing id
 		// replaces the first.
-		features.put(1, new Feature ()
+		actions.put(1, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -45,7 +45,7 @@ public class ToolFeatures extends FeatureSet
 			}
 		});
 		
-		features.put(2, new Feature ()
+		actions.put(2, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -54,7 +54,7 @@ public class ToolFeatures extends FeatureSet
 			}
 		});
 		
-		features.put(3, new Feature ()
+		actions.put(3, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -80,7 +80,7 @@ public class ToolFeatures extends FeatureSet
 			}
 		});
 		
-		features.put(4, new Feature ()
+		actions.put(4, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -89,7 +89,7 @@ public class ToolFeatures extends FeatureSet
 			}
 		});
 		
-		features.put(5, new Feature ()
+		actions.put(5, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -99,7 +99,7 @@ public class ToolFeatures extends FeatureSet
 			}
 		});
 		
-		features.put(6, new Feature ()
+		actions.put(6, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -113,7 +113,7 @@ public class ToolFeatures extends FeatureSet
 			}
 		});
 		
-		features.put(7, new Feature ()
+		actions.put(7, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -128,7 +128,7 @@ public class ToolFeatures extends FeatureSet
 			}
 		});
 		
-		features.put(8, new Feature ()
+		actions.put(8, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -136,7 +136,7 @@ public class ToolFeatures extends FeatureSet
 			}
 		});
 		
-		features.put(9, new Feature ()
+		actions.put(9, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -145,7 +145,7 @@ public class ToolFeatures extends FeatureSet
 			}
 		});
 		
-		features.put(10, new Feature ()
+		actions.put(10, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -174,7 +174,7 @@ public class ToolFeatures extends FeatureSet
 			}						
 		});
 		
-		features.put(11, new Feature ()
+		actions.put(11, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -193,7 +193,7 @@ public class ToolFeatures extends FeatureSet
 			}						
 		});
 		
-		features.put(12, new Feature ()
+		actions.put(12, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -209,7 +209,7 @@ public class ToolFeatures extends FeatureSet
 			}						
 		});
 		
-		features.put(13, new Feature ()
+		actions.put(13, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -223,7 +223,7 @@ public class ToolFeatures extends FeatureSet
 			}						
 		});
 		
-		features.put(14, new Feature ()
+		actions.put(14, new FeatureAction ()
 		{
 			public void execute()
 			{
@@ -231,7 +231,7 @@ public class ToolFeatures extends FeatureSet
 			}						
 		});
 		
-		features.put(15, new Feature ()
+		actions.put(15, new FeatureAction ()
 		{
 			public void execute()
 			{

@@ -50,7 +50,7 @@ public class SimpleCategoryPage implements WizardStep{
         return 2;
     }
 
-    public String getErrorTitle(){
+    public String getName4(){
         return UserInterface.GetSimpleResource("kw.categ.new.simple.notready.title");
     }
 

@@ -163,14 +163,14 @@ public class ProjectManagerWindow extends ProjectManagerUI {
     projectInfo.GetProjectCategory().RemoveProject(projectInfo);
 
     if (isUpdateRunning(projectInfo.GetProjectName())) {
-      JOptionPane.showMessageDialog(getOwnerWindow(), LocalizedStrings.format7(resourceBundle,
+      JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.format7(resourceBundle,
           "update.is.running.this"), LocalizedStrings.format7(resourceBundle, "warning"),
           JOptionPane.WARNING_MESSAGE);
       return;
     }
 
     if (isBackupRunning(projectInfo.GetProjectName())) {
-      JOptionPane.showMessageDialog(getOwnerWindow(), LocalizedStrings.format7(resourceBundle,
+      JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.format7(resourceBundle,
           "backup.restore.is.running"), LocalizedStrings.format7(resourceBundle, "warning"),
           JOptionPane.WARNING_MESSAGE);
       return;
@@ -180,7 +180,7 @@ public class ProjectManagerWindow extends ProjectManagerUI {
       String msg =
           LocalizedStrings.format6(resourceBundle, "pm.failed.to.delete.project", contextLabel);
       String title = LocalizedStrings.format7(resourceBundle, "error");
-      JOptionPane.showMessageDialog(getOwnerWindow(), msg, title, JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(getWindow(), msg, title, JOptionPane.ERROR_MESSAGE);
       return;
     }
 
@@ -188,7 +188,7 @@ public class ProjectManagerWindow extends ProjectManagerUI {
     // only if the user confirms.
     if (currentProject != null
         && (currentProject == null || projectID == currentProject.GetID())
-        || JOptionPane.showConfirmDialog(getOwnerWindow(), LocalizedStrings.format6(resourceBundle,
+        || JOptionPane.showConfirmDialog(getWindow(), LocalizedStrings.format6(resourceBundle,
             "confirm.prj.remove", contextLabel), LocalizedStrings.format7(resourceBundle,
             "warning"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.YES_OPTION) {
       boolean aborted;
@@ -251,14 +251,14 @@ public class ProjectManagerWindow extends ProjectManagerUI {
     }
 
     if (isUpdateRunning(projectInfo.GetProjectName())) {
-      JOptionPane.showMessageDialog(getOwnerWindow(), LocalizedStrings.format7(resourceBundle,
+      JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.format7(resourceBundle,
           "update.is.running.this"), LocalizedStrings.format7(resourceBundle, "warning"),
           JOptionPane.WARNING_MESSAGE);
       return;
     }
 
     if (isBackupRunning(projectInfo.GetProjectName())) {
-      JOptionPane.showMessageDialog(getOwnerWindow(), LocalizedStrings.format7(resourceBundle,
+      JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.format7(resourceBundle,
           "backup.restore.is.running"), LocalizedStrings.format7(resourceBundle, "warning"),
           JOptionPane.WARNING_MESSAGE);
       return;
@@ -266,7 +266,7 @@ public class ProjectManagerWindow extends ProjectManagerUI {
 
     String oldTitle = projectInfo.GetProjectName();
     String title =
-        (String) JOptionPane.showInputDialog(getOwnerWindow(), LocalizedStrings.format7(
+        (String) JOptionPane.showInputDialog(getWindow(), LocalizedStrings.format7(
             resourceBundle, "rename.project.msg"), LocalizedStrings.format7(resourceBundle,
             "rename.project"), JOptionPane.INFORMATION_MESSAGE, null, null, oldTitle);
 
@@ -334,10 +334,10 @@ public class ProjectManagerWindow extends ProjectManagerUI {
     TriggersComponent triggersPreview = new TriggersComponent(tabController);
     tabController.addPanel(triggersPreview);
 
-    NotesComponent notesComponent = new NotesComponent(tabController, getOwnerWindow(), currentProject);
+    NotesComponent notesComponent = new NotesComponent(tabController, getWindow(), currentProject);
     tabController.addPanel(notesComponent);
 
-    LoggerPanel loggerPanel = new LoggerPanel(tabController, getOwnerWindow());
+    LoggerPanel loggerPanel = new LoggerPanel(tabController, getWindow());
     tabController.addPanel(loggerPanel);
 
     BackupPanel backupPanel = new BackupPanel(tabController);

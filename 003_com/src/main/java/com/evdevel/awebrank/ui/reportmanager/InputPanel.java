@@ -1,5 +1,8 @@
 package com.evdevel.awebrank.ui.reportmanager;
 
+import com.evdevel.awebrank.Application;
+import java.util.ResourceBundle;
+
 import com.evdevel.ui.CustomScrollPane;
 import com.evdevel.ui.SelectItemsAndOrder;
 import com.evdevel.util.FilterPane;
@@ -23,6 +26,7 @@ import javax.swing.ListCellRenderer;
  * list of SelectableItem entries.
  */
 public abstract class InputPanel extends JPanel implements ReportInputSection {
+	protected static final ResourceBundle bundle = Application.getResourceBundle();
 	protected JCheckBox mSelectAll;
 	protected JButton mDeselectAll;
 	protected FilterPane mFilterPane;

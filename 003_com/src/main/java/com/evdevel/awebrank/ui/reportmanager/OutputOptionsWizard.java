@@ -9,7 +9,7 @@ import com.evdevel.awebrank.ui.ColumnSpec;
 import com.evdevel.awebrank.ui.FilterCombo;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awebrank.ui.reports.CompareChartCheckboxPanel;
-import com.evdevel.awebrank.ui.reports.ReportTemplateAssignDialog;
+import com.evdevel.ui.AssignHeaderFooterTemplateDialog;
 import com.evdevel.awebrank.ui.reports.visibility.VisibilityTableOutputPanel;
 import com.evdevel.ui.AbstractTreeEntry;
 import com.evdevel.ui.AbstractUserInterface;
@@ -210,7 +210,7 @@ public class OutputOptionsWizard implements WizardStep
     public void updateControlVisibility()
     {
 	ReportTemplate s = (ReportTemplate)reportModel.getSettings();
-        int type = s.getReportType();
+        int type = s.getType();
         int extension = reportModel.getSettings().getExtension();
         boolean isHTML = s.isNotHtmlOrPdfFormat();
 	reportColorCheckBox.setVisible(isHTML && layoutMoreExpanded);
@@ -318,7 +318,7 @@ public class OutputOptionsWizard implements WizardStep
         
         // Overview reports (type 2) have no "order by" row. Every later use of orderByLabel or
         // orderByCombo is guarded by the same type check, because those fields stay null.
-        if (s.getReportType() != 2) {
+        if (s.getType() != 2) {
             gbc.gridy++;
             gbc.gridx = 0;
             orderByLabel = new JLabel(LocalizedStrings.format7(bundle, "order.by"));
@@ -429,7 +429,7 @@ public class OutputOptionsWizard implements WizardStep
 	    highlightCheckBox.setActionCommand(highlightCommand);
         }
 
-        if (s.getReportType() != 2) {
+        if (s.getType() != 2) {
 	    orderByCombo.addActionListener(getCommandListener());
 	    orderByCombo.setActionCommand(orderByCommand);
         }
@@ -504,7 +504,7 @@ public class OutputOptionsWizard implements WizardStep
         ReportTemplate s = (ReportTemplate)reportModel.getSettings();
         boolean isVisibilityOnly = s.isVisibilityOnly();
 
-        int type = s.getReportType();
+        int type = s.getType();
         
         if (!reportModel.getSettings().isSortReference()) {
             filterCombo.ResetItems(null, Application.GetStorage());
@@ -718,7 +718,7 @@ public class OutputOptionsWizard implements WizardStep
         ReportTemplate s = (ReportTemplate)reportModel.getSettings();
         
         // Set the order by combobox:
-        int type = s.getReportType();
+        int type = s.getType();
 
         if (type != 2) {
             int orderBy = s.getGrouping();
@@ -965,7 +965,7 @@ public class OutputOptionsWizard implements WizardStep
 
         showLegendEachPageCheckBox.setEnabled(show_legend);
         boolean isHtml = settings.getExtension() == 0;
-        int type = settings.getReportType();
+        int type = settings.getType();
         showLegendEachPageCheckBox.setVisible(isHtml && showLegendCheckBox.isVisible());
         showLegendEachPageCheckBox.setSelected(settings.isShowLegendOnEachPage());
         showLegendEachPageCheckBox.addActionListener(new ActionListener()
@@ -999,7 +999,7 @@ public class OutputOptionsWizard implements WizardStep
                 insertVisibilitySetupButton.setEnabled(insertVisibilityCheckBox.isSelected());
         }
         
-        if(settings.getReportType() == 2)
+        if(settings.getType() == 2)
         {
             final boolean comparisonPresent = settings.isComparisonEnabled();
             gainLossCheckBox.setEnabled(comparisonPresent);
@@ -1033,8 +1033,8 @@ public class OutputOptionsWizard implements WizardStep
                 });
         }
         
-        if(settings.getReportType() != 5 
-            && settings.getReportType() != 6)
+        if(settings.getType() != 5 
+            && settings.getType() != 6)
         {   
             int puresType = settings.getExtension();
             boolean isSpecial = puresType == 0 || puresType == 1;
@@ -1123,7 +1123,7 @@ public class OutputOptionsWizard implements WizardStep
     
     private void showSelectColumnsDialog()
     {
-        JDialog wizardDialog = (JDialog) reportModel.getWizard().getDialog();
+        JDialog wizardDialog = (JDialog) reportModel.getWizard().getWindow();
 
         AbstractTreeEntry[] selshowAllColumnsectedColumns = new SelectColumns(wizardDialog, LocalizedStrings.format7(Application.getResourceBundle(),"currentrank.selectcolumns.title"), 
                 ((ReportTemplate)reportModel.getSettings()).getDataCollection()).Show();
@@ -1256,7 +1256,7 @@ public class OutputOptionsWizard implements WizardStep
         gbc.gridwidth = 2;
 	gbc.gridy++;
 
-        int type = s.getReportType();
+        int type = s.getType();
         if(type == 2) {
 	    gainLossCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "overview.show.gain.loss"));
 	    gbc.gridy++;
@@ -1339,29 +1339,29 @@ public class OutputOptionsWizard implements WizardStep
     public void setLayoutOptionsVisible(boolean expanded, ReportTemplate settings)
     {
 	selectColumnsPanel.setVisible(expanded);
-	int type = settings.getReportType();
+	int type = settings.getType();
 
 	// This is false only for competition compact reports (6) exported with extension 3 or 4; every
 	// other case shows the colour option.
 	boolean showColorOption = 
 	    !((type==6)&&
-	      ((settings.getReportType() != 6) ||
+	      ((settings.getType() != 6) ||
 	       (settings.getExtension() == 3) || (settings.getExtension() == 4)));
         reportColorCheckBox.setVisible(expanded && showColorOption);
-	customReportNoResCheckBox.setVisible(expanded && ((ReportTemplate)reportModel.getSettings()).getReportType() != 6);
+	customReportNoResCheckBox.setVisible(expanded && ((ReportTemplate)reportModel.getSettings()).getType() != 6);
 
 
 	legendPanel.setVisible(expanded);
-	if(settings.getReportType()==2)
+	if(settings.getType()==2)
 	gainLossCheckBox.setVisible(expanded);
 	if(visibilityPanel != null)
 	    visibilityPanel.setVisible(expanded);
 	
-	if(settings.getReportType()==2)
+	if(settings.getType()==2)
         oneTableCheckBox.setVisible(expanded);
-	if((settings.getReportType() != 5)&&(settings.getReportType()!=6))
+	if((settings.getType() != 5)&&(settings.getType()!=6))
 	pageBreakCheckBox.setVisible(expanded);
-	if(settings.getReportType()==0||(settings.getReportType()==3)||(settings.getReportType()==4))
+	if(settings.getType()==0||(settings.getType()==3)||(settings.getType()==4))
 	bestUrlCheckBox.setVisible(expanded);
     if(settings.isUseTableSummaryOff())
     	tableSummaryCheckBox.setVisible(expanded);
@@ -1565,7 +1565,7 @@ public class OutputOptionsWizard implements WizardStep
             boolean insertVisibility = insertVisibilityCheckBox.isSelected();
             
             settings.setInsertVisibility(insertVisibility);
-            int reportType = settings.getReportType();
+            int reportType = settings.getType();
             if(!(reportType == 5 || reportType == 1))
                 insertVisibilitySetupButton.setEnabled(insertVisibility);
         }
@@ -1579,7 +1579,7 @@ public class OutputOptionsWizard implements WizardStep
     private JPanel buildVisibilityPanel()
     {
         final ReportTemplate settings = ((ReportTemplate)reportModel.getSettings());
-        int type = settings.getReportType();
+        int type = settings.getType();
 
         if(type == 5 || type == 1 || type == 6)
             return null;
@@ -1598,7 +1598,7 @@ public class OutputOptionsWizard implements WizardStep
 		    public void actionPerformed(ActionEvent e)
 		    {
 			VisibilityPanel dlg = new VisibilityPanel(settings);
-                        dlg.showDialog((JDialog)reportModel.getWizard().getDialog());
+                        dlg.showDialog((JDialog)reportModel.getWizard().getWindow());
 		    }
 		}
 		);
@@ -1661,7 +1661,7 @@ public class OutputOptionsWizard implements WizardStep
                 else
                     headerFooterManager.loadTemplate(-1, null);
 
-                    headerFooterManager.setAssignDialog(new ReportTemplateAssignDialog(
+                    headerFooterManager.setAssignDialog(new AssignHeaderFooterTemplateDialog(
                         headerFooterManager.getDialog(), headerFooterManager.getTemplate(),
                         project));
                 

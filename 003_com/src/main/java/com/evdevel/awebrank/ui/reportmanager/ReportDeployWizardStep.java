@@ -220,9 +220,9 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
             finishPanel.add(optionCheckBox, gbc);
 
 
-            finishPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(ReportDeployWizardStep.resourceBundle, "summary.template.deploy")));
+            finishPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(ReportDeployWizardStep.bundle, "summary.template.deploy")));
             JPanel buttonsPanel = new JPanel();
-            JButton okButton = new JButton(LocalizedStrings.getString(ReportDeployWizardStep.resourceBundle, "button.ok"));
+            JButton okButton = new JButton(LocalizedStrings.getString(ReportDeployWizardStep.bundle, "button.ok"));
             buttonsPanel.add(okButton);
             okButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
@@ -233,7 +233,7 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
                 }
             });
 
-            JButton cancelButton = new JButton(LocalizedStrings.getString(ReportDeployWizardStep.resourceBundle, "button.cancel"));
+            JButton cancelButton = new JButton(LocalizedStrings.getString(ReportDeployWizardStep.bundle, "button.cancel"));
             buttonsPanel.add(cancelButton);
             cancelButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
@@ -269,8 +269,8 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
                 // A missing SMTP server always blocks. A missing sender blocks only when e-mail is
                 // selected.
                 if (smtpServer.length() == 0 || (smtpSender.length() == 0 && emailFlag)) {
-                    String message = LocalizedStrings.getString(ReportDeployWizardStep.resourceBundle, "proj.emails.warning.text");
-                    String title = LocalizedStrings.getString(ReportDeployWizardStep.resourceBundle, "warning");
+                    String message = LocalizedStrings.getString(ReportDeployWizardStep.bundle, "proj.emails.warning.text");
+                    String title = LocalizedStrings.getString(ReportDeployWizardStep.bundle, "warning");
 
                     // After the warning the project dialog is opened so the settings can be filled
                     // in. E-mail is then turned off and false is returned.
@@ -283,5 +283,12 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
             }
             return true;
         }
+    }
+
+    /**
+     * The report template the wizard edits.
+     */
+    public ReportTemplate getSettings() {
+        return (ReportTemplate) getPreferences();
     }
 }

@@ -380,7 +380,7 @@ class ReportFormatPanel
 
 			boolean isXmlReport = newExtension == 2;
 			// Report type 6 keeps the button disabled even for an XML report.
-			customizeButton.setEnabled(isXmlReport && reportSettings.getReportType() != 6);
+			customizeButton.setEnabled(isXmlReport && reportSettings.getType() != 6);
 			boolean isCustomTemplate = reportSettings.isTemplateFileUsed();
 			setCssControlsEnabled(isXmlReport && !isCustomTemplate);
 

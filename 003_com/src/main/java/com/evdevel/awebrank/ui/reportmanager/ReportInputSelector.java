@@ -257,7 +257,7 @@ public class ReportInputSelector extends EscapeDialog
     {
         JPanel panel = new JPanel(new FlowLayout());
 
-        JButton btnOK = new JButton(AbstractUserInterface.kOKLabel);
+        JButton btnOK = new JButton(AbstractUserInterface.OK_LABEL);
        	btnOK.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -318,7 +318,7 @@ public class ReportInputSelector extends EscapeDialog
             }
         });
 
-        JButton btnCancel = new JButton(AbstractUserInterface.kCancelLabel);
+        JButton btnCancel = new JButton(AbstractUserInterface.CANCEL_LABEL);
         btnCancel.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)

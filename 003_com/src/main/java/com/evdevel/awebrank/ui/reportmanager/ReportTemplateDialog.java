@@ -116,13 +116,13 @@ public class ReportTemplateDialog {
     //
 
 	private void refresh() {
-    	// XSLT mode reloads the controls from the report. Editor mode clears 'saved' and calls
-    	// save on the editor.
+    	// XSLT mode reloads the controls from the report. Editor mode clears 'saved' and reloads
+    	// the editor's controls.
     	if(xsltMode) {
     		loadSettings();
 		} else {
 			saved=false;
-			transformEditor.save();
+			transformEditor.loadSettings();
 		}
 	}
 
@@ -140,7 +140,7 @@ public class ReportTemplateDialog {
 
     private JPanel createEditorPanel() {
         transformEditor = new TransformEditor(report, dialog);
-        return (JPanel) transformEditor.buildPanel();
+        return (JPanel) transformEditor.getPanel();
     }
 
 
@@ -398,10 +398,10 @@ public class ReportTemplateDialog {
 
 	private void saveSettings() {
 
-		// In editor mode only 'saved' is set. In XSLT mode the three controls are written back to
+		// In editor mode the editor writes its settings and 'saved' is set. In XSLT mode the three controls are written back to
 		// the report.
 		if(!xsltMode){
-			transformEditor.validate();
+			transformEditor.saveSettings();
 			saved=true;
 		} else {
 

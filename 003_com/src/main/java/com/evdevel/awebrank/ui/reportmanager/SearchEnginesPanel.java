@@ -70,12 +70,12 @@ public class SearchEnginesPanel extends InputPanel
 
     public SearchEnginesPanel(boolean bSelectAll)
     {
-        mDeselectAll = new JButton(LocalizedStrings.format7(mBundle, "reports.custom.deselect"));
-        mSelectAll = new JCheckBox(LocalizedStrings.format7(mBundle, "reports.custom.se.all"));
+        mDeselectAll = new JButton(LocalizedStrings.format7(bundle, "reports.custom.deselect"));
+        mSelectAll = new JCheckBox(LocalizedStrings.format7(bundle, "reports.custom.se.all"));
         mSelectAll.setVisible(bSelectAll);
 
-        mFilterPane = new FilterSEComponent(mBundle);
-        mFilterPane.SetCustomTooltip(mBundle.getString("se.title"));
+        mFilterPane = new FilterSEComponent(bundle);
+        mFilterPane.SetCustomTooltip(bundle.getString("se.title"));
         // The filter pane is built before the tree, so a filter callback can only reach the tree
         // once AddEngines has run.
         mFilterPane.SetSelectedIndex(0);
@@ -167,8 +167,8 @@ public class SearchEnginesPanel extends InputPanel
         // Under "select all", mSelectedSEs is filled with every id, so this check passes.
         if(mSelectedSEs.size() == 0)
         {
-            String message = LocalizedStrings.format7(mBundle, "report.empty.warning.text");
-            String title = LocalizedStrings.format7(mBundle, "warning");
+            String message = LocalizedStrings.format7(bundle, "report.empty.warning.text");
+            String title = LocalizedStrings.format7(bundle, "warning");
             JOptionPane.showMessageDialog(UserInterface.getMainFrame(), 
                     message, 
                     title, 
@@ -207,7 +207,7 @@ public class SearchEnginesPanel extends InputPanel
 
     private void AddEngines()
     {
-        mSETree = new DefaultMutableTreeNode(LocalizedStrings.format7(mBundle, 
+        mSETree = new DefaultMutableTreeNode(LocalizedStrings.format7(bundle, 
                     "se.title"));
 
         mTree = new JTree(mSETree);
@@ -532,7 +532,7 @@ public class SearchEnginesPanel extends InputPanel
 
     public String GetName()
     {
-        return LocalizedStrings.format7(mBundle, "se.title");
+        return LocalizedStrings.format7(bundle, "se.title");
     }
 
     /**

@@ -61,7 +61,7 @@ public abstract class ChartReportPanel extends RangePanel {
 			}
 		} else {
 			if(!isOwnerSelected) {
-				settings.setNeedsRefresh(true);
+				settings.setChanged(true);
 				return;
 			}
 		}

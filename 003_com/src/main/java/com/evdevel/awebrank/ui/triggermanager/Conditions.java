@@ -152,7 +152,7 @@ public class Conditions implements WizardStep {
     return 0;
   }
 
-  public String getCaption() {
+  public String getName4() {
     return "";
   }
 

@@ -67,7 +67,7 @@ public class SelectTarget implements WizardStep {
     return 0;
   }
 
-  public String getCaption() {
+  public String getName4() {
     return "";
   }
 

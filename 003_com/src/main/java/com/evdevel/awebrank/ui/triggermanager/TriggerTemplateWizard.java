@@ -156,59 +156,59 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 	}
 
 	/**
-	 * Copies control state into reportTemplate. Every control can be null when its page was never
+	 * Copies control state into preferences. Every control can be null when its page was never
 	 * built, so each one is checked first and an absent control leaves its field unchanged.
 	 */
 	@Override
 	public void prepareControls() {
 		// populate the report template with the settings from controls
-		if (saveToCheckBox != null) { reportTemplate.setSave(saveToCheckBox.isSelected()); }
-		if (reportTemplate.isSave() && destinationPanel != null) {
+		if (saveToCheckBox != null) { preferences.setSave(saveToCheckBox.isSelected()); }
+		if (preferences.isSave() && destinationPanel != null) {
 			// The name fields are overwritten only when the panel reports a change; otherwise the
 			// loaded values stay.
 			if (destinationPanel.isChanged()) {
-				reportTemplate.setCustomHasDefaultName(destinationPanel.isHasDefaultName());
+				preferences.setCustomHasDefaultName(destinationPanel.isHasDefaultName());
 				// With the default name chosen the custom file name is stored as an empty string.
-				reportTemplate.setCustomFileName(!reportTemplate.isCustomHasDefaultName()?  destinationPanel.getReportFileName() : "");
+				preferences.setCustomFileName(!preferences.isCustomHasDefaultName()?  destinationPanel.getReportFileName() : "");
 			}
 			// The save path is written even when the panel is unchanged, either from the folder
 			// the user picked or from the project's reports folder.
 			if (!destinationPanel.isUseProjectPath()) {
 				String reportsFolder = destinationPanel.getSelectedReportsFolder();
 				if (reportsFolder != null) {
-					reportTemplate.setPath(reportsFolder);
+					preferences.setPath(reportsFolder);
 				}
 			} else {
-				reportTemplate.setPath(((Project)project).GetReportsSaveFolder());
+				preferences.setPath(((Project)project).GetReportsSaveFolder());
 			}
 		}
-		if (emailCheckBox != null) { reportTemplate.setEmail(emailCheckBox.isSelected()); }
-		if (templatePathPanel != null) { reportTemplate.setCreateFtpTempletizedPath(templatePathPanel.GetUseTemplatized()); }
-		if (reportTemplate.isEmail() && destinationPanel != null && destinationPanel.isChanged()){
-			reportTemplate.setEmailSubjectText(destinationPanel.getSubject());
-			reportTemplate.setEmailText(destinationPanel.getEmailText());
-			reportTemplate.setNotifyEmail(destinationPanel.isNotifyEmail());
-			reportTemplate.setSendEmailConfirmation(destinationPanel.isSendEmailConfirmation());
-			reportTemplate.setUseDefaultEmailSubject(destinationPanel.isDefaultSubject());
-			reportTemplate.setAppendProjectNameSubject(destinationPanel.isSubjectFromProject());
-			reportTemplate.setZip(destinationPanel.isZip());
-			reportTemplate.setClientFiles(destinationPanel.getEmailEntries());
+		if (emailCheckBox != null) { preferences.setEmail(emailCheckBox.isSelected()); }
+		if (templatePathPanel != null) { preferences.setCreateFtpTempletizedPath(templatePathPanel.GetUseTemplatized()); }
+		if (preferences.isEmail() && destinationPanel != null && destinationPanel.isChanged()){
+			preferences.setEmailSubjectText(destinationPanel.getSubject());
+			preferences.setEmailText(destinationPanel.getEmailText());
+			preferences.setNotifyEmail(destinationPanel.isNotifyEmail());
+			preferences.setSendEmailConfirmation(destinationPanel.isSendEmailConfirmation());
+			preferences.setUseDefaultEmailSubject(destinationPanel.isDefaultSubject());
+			preferences.setAppendProjectNameSubject(destinationPanel.isSubjectFromProject());
+			preferences.setZip(destinationPanel.isZip());
+			preferences.setClientFiles(destinationPanel.getEmailEntries());
 		}
-		if (optionCheckBox != null) { reportTemplate.setOpen(optionCheckBox.isSelected()); }
-		if (secondCheckBox != null) { ((ReportTemplate)reportTemplate).setFlagG(secondCheckBox.isSelected()); }
-		if (ftpCheckBox != null) { reportTemplate.setUseFtp(ftpCheckBox.isSelected()); }
+		if (optionCheckBox != null) { preferences.setOpen(optionCheckBox.isSelected()); }
+		if (secondCheckBox != null) { ((ReportTemplate)preferences).setFlagG(secondCheckBox.isSelected()); }
+		if (ftpCheckBox != null) { preferences.setUseFtp(ftpCheckBox.isSelected()); }
 		// On this path templatePathPanel is used without a null check.
-		if (reportTemplate.isUseFtp() && destinationPanel != null && destinationPanel.isChanged()){
-			reportTemplate.setUploadAsZip(destinationPanel.isFtpZip());
-			reportTemplate.setFtpIds(destinationPanel.getFtpProfileIndices());
-			reportTemplate.setCreateFtpTempletizedPath(templatePathPanel.GetUseTemplatized());	
+		if (preferences.isUseFtp() && destinationPanel != null && destinationPanel.isChanged()){
+			preferences.setUploadAsZip(destinationPanel.isFtpZip());
+			preferences.setFtpIds(destinationPanel.getFtpProfileIndices());
+			preferences.setCreateFtpTempletizedPath(templatePathPanel.GetUseTemplatized());	
 		}
 		if (destinationPanel != null && destinationPanel.isChanged()){
-			reportTemplate.setSaveTempletized(destinationPanel.isUseTemplatized());
-			reportTemplate.setUseProjectReportsPath(destinationPanel.isUseProjectPath());
-			reportTemplate.setTitle(destinationPanel.getReportTitle());
-			reportTemplate.setUseInsertEmailFileText(destinationPanel.isInsertFile());
-			reportTemplate.setInsertEmailFileTextPath(destinationPanel.getInsertFilePath());				
+			preferences.setSaveTempletized(destinationPanel.isUseTemplatized());
+			preferences.setUseProjectReportsPath(destinationPanel.isUseProjectPath());
+			preferences.setTitle(destinationPanel.getReportTitle());
+			preferences.setUseInsertEmailFileText(destinationPanel.isInsertFile());
+			preferences.setInsertEmailFileTextPath(destinationPanel.getInsertFilePath());				
 		}
 	}
 
@@ -220,22 +220,22 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 	@Override
 	public void setPage(int index) {
 		
-		if (reportTemplate == null) {
+		if (preferences == null) {
 			// -1 marks a template that is not yet saved, the same value isBackEnabled tests.
-			reportTemplate =  new TriggerReportTemplate(-1);
-			reportTemplate.setType(index); 
-           	reportTemplate.setBoolFlag(false);
+			preferences =  new TriggerReportTemplate(-1);
+			preferences.setType(index); 
+           	preferences.setBoolFlag(false);
 			// Only type 1 clears flag V.
-			if (index == 1) { ((ReportTemplate)reportTemplate).setFlagV(false); }
-			reportTemplate.setPathOrder(AbstractReportTemplate.PATH_DEFAULT_ORDER);
-			reportTemplate.setPathSelection(AbstractReportTemplate.PATH_DEFAULT_SELECTION);
-			reportTemplate.setFtpPathOrder(AbstractReportTemplate.PATH_DEFAULT_ORDER);
-			reportTemplate.setFtpPathSelection(AbstractReportTemplate.PATH_DEFAULT_SELECTION);
+			if (index == 1) { ((ReportTemplate)preferences).setFlagV(false); }
+			preferences.setPathOrder(AbstractReportTemplate.PATH_DEFAULT_ORDER);
+			preferences.setPathSelection(AbstractReportTemplate.PATH_DEFAULT_SELECTION);
+			preferences.setFtpPathOrder(AbstractReportTemplate.PATH_DEFAULT_ORDER);
+			preferences.setFtpPathSelection(AbstractReportTemplate.PATH_DEFAULT_SELECTION);
 			// The path panels must get the new template before load, so they refer to the same
 			// object that load fills.
-			if (templatePathPanel != null) { templatePathPanel.SetTemplate(reportTemplate); }
-			if (destinationPanel != null) { destinationPanel.getTemplatePanel().SetTemplate(reportTemplate); }
-			reportTemplate.load(AbstractApplication.GetApplicationStorage().getApplicationDatabase(), project.GetProjectStorage().getProjectDatabase(), project.getProjectName(), project.GetID());
+			if (templatePathPanel != null) { templatePathPanel.SetTemplate(preferences); }
+			if (destinationPanel != null) { destinationPanel.getTemplatePanel().SetTemplate(preferences); }
+			preferences.load(AbstractApplication.GetApplicationStorage().getApplicationDatabase(), project.GetProjectStorage().getProjectDatabase(), project.getProjectName(), project.GetID());
 		}
 	}
 }

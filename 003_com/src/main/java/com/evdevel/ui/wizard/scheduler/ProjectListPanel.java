@@ -303,7 +303,7 @@ public class ProjectListPanel extends SchedulerPage
 		for (Integer key : (Set<Integer>) set.GetKeys())
 		{
 			ProjectInformation proj = set.GetProjectInfo(key);
-			if (!AbstractApplication.GetApplicationStorage().isProjectAvailable(
+			if (!AbstractApplication.GetApplicationStorage().canAccessProject(
 					proj.GetProjectName()))
 			{
 				continue;
@@ -334,7 +334,7 @@ public class ProjectListPanel extends SchedulerPage
 		// Removing the items fires the combo's item listener, but it returns early while the
 		// selection is null.
 		templateCombo.removeAllItems();
-		ProjectListResultSet set = AbstractApplication.GetApplicationStorage().getProjectLists();
+		ProjectListResultSet set = AbstractApplication.GetApplicationStorage().getProjectList();
 		Vector lists = new Vector();
 		for (Object key : set.GetKeys())
 		{

@@ -776,14 +776,14 @@ public class SelectReports extends SchedulerPage
 	}
 
 	@Override
-	public LinkList getContextHelp()
+	public LinkList getHelpContext()
 	{
 		if(contextHelp != null)
 		{
 			return contextHelp;
 		}
 		contextHelp = new LinkList();
-		contextHelp.addLink(ContextHelpCatalog.getLink("scheduler-select-reports", null));
+		contextHelp.addLink(ContextHelpCatalog.getContextHelp("scheduler-select-reports", null));
 		return contextHelp;
 	}
 

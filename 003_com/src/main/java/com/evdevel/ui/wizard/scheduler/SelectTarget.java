@@ -233,7 +233,7 @@ public class SelectTarget extends SchedulerPage
 	{
 		// Items are added in the order the storage returns the names. No sorting happens here.
 		projectCombo = new JCombo();
-		ArrayList list = AbstractApplication.GetApplicationStorage().getProjectNames();
+		ArrayList list = AbstractApplication.GetApplicationStorage().getAccessibleProjectNames();
 		for(int i=0; i<list.size(); i++) {			
 			projectCombo.addItem(list.get(i));
 		}

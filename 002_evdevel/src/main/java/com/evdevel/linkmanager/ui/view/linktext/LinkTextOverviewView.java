@@ -900,7 +900,7 @@ public class LinkTextOverviewView
       // data exists but the filters removed every row.
       if (linkTable.getRowCount() == 0) {
         if (allUrls == null || allUrls.size() == 0) {
-          linkTable.setEmptyMessage(UserInterface.LAST_LAYOUT_KEY,
+          linkTable.setEmptyMessage(UserInterface.NO_DATA_MESSAGE,
                                      ( (Project) getOwner().getProject()).getDisplayName());
         }
         else {

@@ -106,7 +106,7 @@ public class ChooseCSVColumnsStep implements WizardStep {
         return 0;
     }
 
-    public String getErrorTitle() {
+    public String getName4() {
         return LocalizedStrings.getString(bundle, "error");
     }
 

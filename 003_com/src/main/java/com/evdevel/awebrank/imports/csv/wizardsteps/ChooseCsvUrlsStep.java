@@ -91,9 +91,9 @@ public class ChooseCsvUrlsStep implements WizardStep
     }
 
     /* (non-Javadoc)
-     * @see com.evdevel.ui.wizard.WizardStep#getErrorTitle()
+     * @see com.evdevel.ui.wizard.WizardStep#getName4()
      */
-    public String getErrorTitle()
+    public String getName4()
     {
         return LocalizedStrings.getString(bundle, "error");
     }

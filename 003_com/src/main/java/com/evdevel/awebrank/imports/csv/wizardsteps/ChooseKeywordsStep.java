@@ -67,7 +67,7 @@ public class ChooseKeywordsStep implements WizardStep {
 	    return 0;
 	}
 
-	public String getErrorTitle() {
+	public String getName4() {
 	    return LocalizedStrings.getString(bundle, "error");
 	}
 

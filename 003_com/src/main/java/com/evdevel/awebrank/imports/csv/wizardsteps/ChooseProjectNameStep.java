@@ -83,7 +83,7 @@ public class ChooseProjectNameStep implements WizardStep {
 	}
 
 
-	public String getErrorTitle() {
+	public String getName4() {
 	    return LocalizedStrings.getString(bundle, "error");
 	}
 
@@ -110,7 +110,7 @@ public class ChooseProjectNameStep implements WizardStep {
 		boolean overwrite = importSettings.isImportEnabled();
 		// Name validation runs before any storage lookup, so an illegal name never reaches the
 		// projects table.
-		if (!Project.isValidName(projectName)) {
+		if (!Project.isValidProjectName(projectName)) {
 			errorMessage =  LocalizedStrings.getString(bundle,"illegal.project.name");
 			return false;
 		}

@@ -10,8 +10,8 @@ import com.evdevel.awebrank.ui.keywordresearch.KeywordAPIResearchTool;
 import com.evdevel.sorting.ColumnComparator;
 import com.evdevel.ui.CustomScrollPane;
 import com.evdevel.util.LocalizedStrings;
-import com.evdevel.util.suggestions.SuggestionData;
-import com.evdevel.util.suggestions.SuggestionFetcher;
+import com.evdevel.util.keyword.SuggestionData;
+import com.evdevel.util.keyword.SuggestionFetcher;
 import com.google.api.adwords.v201008.cm.ApiException;
 
 import java.awt.BorderLayout;
@@ -269,7 +269,7 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
                                 return;
                             // The offset grows by a full page each time: page 0 starts at 0, page
                             // 3 starts at 30.
-                            final Vector kwdata = SuggestionFetcher.fetchSuggestions(row.query.GetName(),loginName,loginPass ,apiKey , pageSize, i * pageSize, false);
+                            final Vector kwdata = SuggestionFetcher.fetchKeywordIdeas(row.query.GetName(),loginName,loginPass ,apiKey , pageSize, i * pageSize, false);
                             // A null result ends the search for this query only. Processing then
                             // continues with the next row.
                             if( kwdata == null )

@@ -12,8 +12,8 @@ import com.evdevel.awebrank.ui.keywordresearch.KeywordAPIResearchTool;
 import com.evdevel.sorting.ColumnComparator;
 import com.evdevel.ui.CustomScrollPane;
 import com.evdevel.util.LocalizedStrings;
-import com.evdevel.util.adwords.SuggestionData;
-import com.evdevel.util.adwords.SuggestionFetcher;
+import com.evdevel.util.keyword.SuggestionData;
+import com.evdevel.util.keyword.SuggestionFetcher;
 import com.google.api.adwords.v201008.cm.ApiException;
 
 import java.awt.BorderLayout;
@@ -493,7 +493,7 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
                         }
 
                         String queryTxt = queryField.getText().trim();
-                        Vector<SuggestionData> result = SuggestionFetcher.getSuggestions(
+                        Vector<SuggestionData> result = SuggestionFetcher.fetchKeywordIdeas(
                                 queryTxt, accountName,
                                 password, apiKey, ROWS_PER_CALL,
                                 ROWS_PER_CALL * i, true);

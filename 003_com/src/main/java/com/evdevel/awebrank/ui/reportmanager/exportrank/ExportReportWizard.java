@@ -63,9 +63,9 @@ public class ExportReportWizard extends ReportDeployWizardStep
 
 
     final SelectReportInputs startPage = new SelectReportInputs(this, (Project) project);
-    startPage.setReportCategory("exportdata");
-    // Inputs are shown but disabled for this category.
-    startPage.setInputsEnabled(false);
+    startPage.setStepId("exportdata");
+    // Export templates choose an export range instead of report dates.
+    startPage.setShowDateInputs(false);
     pages[i++] = startPage;
 
     pages[i++] = new OutputOptionsWizard(this);
@@ -342,7 +342,7 @@ public class ExportReportWizard extends ReportDeployWizardStep
     }
 
     @Override
-    public String getReportCategory()
+    public String getSummary()
     {
         return "exportdata";
     }
@@ -396,4 +396,11 @@ public class ExportReportWizard extends ReportDeployWizardStep
         	this.destinationPanel.getTemplatePanel().SetTemplate(this.preferences);
         }
     }
+
+  /**
+   * The export template the wizard edits.
+   */
+  public ReportTemplate getReportTemplate() {
+    return (ReportTemplate) getPreferences();
+  }
 }

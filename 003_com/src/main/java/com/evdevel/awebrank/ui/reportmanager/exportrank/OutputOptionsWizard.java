@@ -210,7 +210,7 @@ public class OutputOptionsWizard implements WizardStep {
 		return 0;
 	}
 
-	public String getErrorTitle() {
+	public String getName4() {
 		return LocalizedStrings.getString(resourceBundle, "error");
 	}
 
@@ -341,9 +341,9 @@ public class OutputOptionsWizard implements WizardStep {
 		}
 
 		// report type 8 is the rank export, 9 the top sites export
-		if (host.getReportTemplate().getReportType() == 8) {
+		if (host.getReportTemplate().getType() == 8) {
 			report.setRankExportColumns(indices);
-		} else if (host.getReportTemplate().getReportType() == 9) {
+		} else if (host.getReportTemplate().getType() == 9) {
 			report.setTopSitesExportColumns(indices);
 		}
 
@@ -816,9 +816,9 @@ public class OutputOptionsWizard implements WizardStep {
 			mDataRow = dr;
 			int columnIndex = mDataRow.getColumnIndex();
 
-			if (host.getReportTemplate().getReportType() == 8) {
+			if (host.getReportTemplate().getType() == 8) {
 				putValue(NAME, ExportRankReport.columnTitles[columnIndex]);
-			} else if (host.getReportTemplate().getReportType() == 9) {
+			} else if (host.getReportTemplate().getType() == 9) {
 				putValue(NAME, TopSitesExportReport.COLUMN_HEADERS[columnIndex]);
 			}
 		}
@@ -892,13 +892,13 @@ public class OutputOptionsWizard implements WizardStep {
 				int columnIndex = exportRow.columnIndex;
 				
 				// remove only removable columns
-				if (host.getReportTemplate().getReportType() == 8) {
+				if (host.getReportTemplate().getType() == 8) {
 					if (ExportRankReport.isRankColumn(columnIndex)) {
 						layoutTableModel.RemoveRow(selectedRows[i]);
 					} else {
 						nonRemovableColumns.add(ExportRankReport.columnTitles[columnIndex]);
 					}
-				} else if (host.getReportTemplate().getReportType() == 9) {
+				} else if (host.getReportTemplate().getType() == 9) {
 					if (TopSitesExportReport.isExtraColumn(columnIndex)) {
 						layoutTableModel.RemoveRow(selectedRows[i]);
 					} else {
@@ -938,9 +938,9 @@ public class OutputOptionsWizard implements WizardStep {
 	private boolean isAllColumnsUsed() {
 		Vector dataVector = layoutTableModel.getDataVector();
 
-		if (host.getReportTemplate().getReportType() == 8) {
+		if (host.getReportTemplate().getType() == 8) {
 			return (dataVector.size() == ExportRankReport.columnTitles.length);
-		} else if (host.getReportTemplate().getReportType() == 9) {
+		} else if (host.getReportTemplate().getType() == 9) {
 			return (dataVector.size() == TopSitesExportReport.COLUMN_HEADERS.length);
 		}
 
@@ -958,7 +958,7 @@ public class OutputOptionsWizard implements WizardStep {
 		Vector vector = null;
 		int numColumns = dataVector.size();
 
-		if (host.getReportTemplate().getReportType() == 8) {
+		if (host.getReportTemplate().getType() == 8) {
 			for (int i = 0; i < ExportRankReport.columnTitles.length; i++) {
 				boolean exists = false;
 				Iterator iter = dataVector.iterator();
@@ -977,7 +977,7 @@ public class OutputOptionsWizard implements WizardStep {
 				}
 			}
 		}
-		else if (host.getReportTemplate().getReportType() == 9) {
+		else if (host.getReportTemplate().getType() == 9) {
 			for (int i = 0; i < TopSitesExportReport.COLUMN_HEADERS.length; i++) {
 				boolean exists = false;
 				Iterator iter = dataVector.iterator();
@@ -1270,9 +1270,9 @@ public class OutputOptionsWizard implements WizardStep {
 				// type.
 				int columnIndex = rawRow.getColumnIndex();
 
-				if (host.getReportTemplate().getReportType() == 8) {
+				if (host.getReportTemplate().getType() == 8) {
 					setText(ExportRankReport.columnTitles[columnIndex]);
-				} else if (host.getReportTemplate().getReportType() == 9) {
+				} else if (host.getReportTemplate().getType() == 9) {
 					setText(TopSitesExportReport.COLUMN_HEADERS[columnIndex]);
 				}
 			}

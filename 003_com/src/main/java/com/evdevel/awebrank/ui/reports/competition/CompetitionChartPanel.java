@@ -60,13 +60,13 @@ public class CompetitionChartPanel extends AWRChart
     }
 
     @Override
-    public String getOutputPanelName()
+    public String getDatabasePath()
     {
         return "CompetitionChartOutputPanel";
     }
 
     @Override
-    public String getHelpKey()
+    public String getDatabaseName()
     {
         return null;
     }
@@ -179,52 +179,52 @@ public class CompetitionChartPanel extends AWRChart
      */
     public String getLastSelectedIndexKey()
     {
-        return 	getOutputPanelName() + "LastSelectedIndex";
+        return 	getDatabasePath() + "LastSelectedIndex";
     }
 
     public String getLastSelectedValueRangeIndexKey()
     {
-        return 	getOutputPanelName() + "LastSelectedValueRangeIndex";
+        return 	getDatabasePath() + "LastSelectedValueRangeIndex";
     }
 
     public String getTimeRangeEndCustomKey()
     {
-        return 	getOutputPanelName() + "TimeRangeEndCustom";
+        return 	getDatabasePath() + "TimeRangeEndCustom";
     }
 
     public String getTimeRangeEndKey()
     {
-        return 	getOutputPanelName() + "TimeRangeEnd";
+        return 	getDatabasePath() + "TimeRangeEnd";
     }
 
     public String getTimeRangeStartCustomKey()
     {
-        return 	getOutputPanelName() + "TimeRangeStartCustom";
+        return 	getDatabasePath() + "TimeRangeStartCustom";
     }
 
     public String getTimeRangeStartKey()
     {
-        return 	getOutputPanelName() + "TimeRangeStart";
+        return 	getDatabasePath() + "TimeRangeStart";
     }
 
     public String getValueRangeEndKey()
     {
-        return 	getOutputPanelName() + "ValueRangeEnd";
+        return 	getDatabasePath() + "ValueRangeEnd";
     }
 
     public String getValueRangeMaxCustomKey()
     {
-        return 	getOutputPanelName() + "ValueRangeMaxCustom";
+        return 	getDatabasePath() + "ValueRangeMaxCustom";
     }
 
     public String getValueRangeMinCustomKey()
     {
-        return 	getOutputPanelName() + "ValueRangeMinCustom";
+        return 	getDatabasePath() + "ValueRangeMinCustom";
     }
 
     public String getValueRangeStartKey()
     {
-        return 	getOutputPanelName() + "ValueRangeStart";
+        return 	getDatabasePath() + "ValueRangeStart";
     }
 
     public HashMap getQueriesById()
@@ -262,7 +262,7 @@ public class CompetitionChartPanel extends AWRChart
     {
         java.util.Vector views = new Vector();
         views.add(this);
-        getInput().registerOutputs(views);
+        getInput().addActions(views);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class CompetitionChartPanel extends AWRChart
     }
 
     @Override
-    public synchronized void refresh()
+    public synchronized void reset()
     {
         DatabaseChangeInfo eventInfo = ((CompetitionReport)getInput()).getEventInfoForView(((CompetitionReport)getInput()).getActiveView());
 
@@ -305,7 +305,7 @@ public class CompetitionChartPanel extends AWRChart
     }
 
     @Override
-    public void clear()
+    public void close()
     {
     }
 
@@ -316,25 +316,25 @@ public class CompetitionChartPanel extends AWRChart
     }
 
     @Override
-    public int getDisplayMode()
+    public int getStatus()
     {
         return 0;
     }
 
     @Override
-    public JulianDay getEndJulianDay()
+    public JulianDay getEndDay()
     {
         return new JulianDay(chartReportPanel.getEndDate());
     }
 
     @Override
-    public JulianDay getStartJulianDay()
+    public JulianDay getStartDay()
     {
         return new JulianDay(chartReportPanel.getStartDate());
     }
 
     @Override
-    public int getReportType()
+    public int getRowCount3()
     {
         return 1;
     }

@@ -208,12 +208,12 @@ public class CompetitionChartView extends AbstractViewPanel
 
   }
 
-  public void registerOutputs()
+  public void refreshOnShow()
   {
     ((Project) getApplication().getProject()).SetUIReportOutputView(getApplication(), outputManager);
     Vector reportToRefresh = new Vector();
     reportToRefresh.add(chart);
-    getApplication().refreshReports(reportToRefresh);
+    getApplication().addActions(reportToRefresh);
   }
 
   public void refresh()
@@ -230,7 +230,7 @@ public class CompetitionChartView extends AbstractViewPanel
     controller.save();
   }
 
-  public boolean isConfigured()
+  public boolean isReady()
   {
     return outputManager.isFrozen() && chart.isConfigured() && controller.isConfigured();
     }

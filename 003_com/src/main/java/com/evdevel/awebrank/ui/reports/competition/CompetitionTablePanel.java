@@ -105,25 +105,25 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public JulianDay getEndJulianDay()
+	public JulianDay getEndDay()
 	{
 		return null;
 	}
 
 	@Override
-	public JulianDay getStartJulianDay()
+	public JulianDay getStartDay()
 	{
 		return null;
 	}
 
 	@Override
-	public int getReportType()
+	public int getRowCount3()
 	{
 		return 0;
 	}
 
 	@Override
-	public String getOutputPanelName()
+	public String getDatabasePath()
 	{
 		if(queryMode)
 			return "CompetitionQueryReportOutputPanel";
@@ -132,7 +132,7 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public String getHelpKey()
+	public String getDatabaseName()
 	{
 		return null;
 	}
@@ -144,7 +144,7 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public int getDisplayMode()
+	public int getStatus()
 	{
 		return 0;
 	}
@@ -247,7 +247,7 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public void refresh()
+	public void reset()
 	{
 		// On a date change, data is reloaded no matter which database event arrived. Otherwise the
 		// event flags and the kind of the second selected date decide between a full reload and a
@@ -395,13 +395,13 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public void clear()
+	public void close()
 	{
 	}
 
 	public void registerOutput()
 	{
-		getInput().registerOutput(this);
+		getInput().addAction(this);
 	}
 
 	public JPanel getOrCreatePanel()

@@ -342,9 +342,9 @@ public class CompetitionTableView extends AbstractViewPanel {
 		return controller;
 	}
 
-	public void attach() {
+	public void refreshOnShow() {
 		((Project) getApplication().getProject()).SetUIReportOutputView(getApplication(), outputViewManager);
-		getApplication().addProjectListener(dataPanel);
+		getApplication().addAction(dataPanel);
 		controller.registerOutput();
 	}
 
@@ -416,7 +416,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 	 * Expects the string values written by getTable; a key missing while filters are enabled makes
 	 * parseInt throw.
 	 */
-	public void setViewSettings(Hashtable table) {
+	public void setTable(Hashtable table) {
 		AWRUIOutputViewManager oVM = outputViewManager;
 		boolean filterEnabled = Boolean.parseBoolean((String) table.get(FILTERS_ENABLED_KEY));
 		if (filterEnabled) {

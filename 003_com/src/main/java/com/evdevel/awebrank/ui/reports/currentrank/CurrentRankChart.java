@@ -677,54 +677,54 @@ public class CurrentRankChart extends AWRChart
 	
 	
 	@Override
-	public JulianDay getReportEndDay()
+	public JulianDay getEndDay()
 	{
 		return null;
 	}
 
 	@Override
-	public JulianDay getReportStartDay()
+	public JulianDay getStartDay()
 	{
 		return null;
 	}
 
 	@Override
-	public AbstractResultSet getReportData()
+	public AbstractResultSet getResultSet()
 	{
 		return null;
 	}
 
 	@Override
-	public String getReportDescription()
+	public String getDatabaseName()
 	{
 		return null;
 	}
 
 	@Override
-	public String getReportTitle()
+	public String getDatabasePath()
 	{
 		return null;
 	}
 
 	@Override
-	public void refreshReport()
+	public void close()
 	{	
 	}
 
 	@Override
-	public int getReportId()
+	public int getRowCount3()
 	{
 		return 0;		
 	}
 	
 	@Override
-	public int getReportFlags()
+	public int getStatus()
 	{
 		return 0;
 	}
 	
 	@Override
-	public void resetReport()
+	public void reset()
 	{
 	}
 

@@ -210,13 +210,13 @@ public class CurrentRankChartView extends AbstractViewPanel
     public UIOutputViewManager getOutputViewManager()
     { return outputViewManager; }
 
-    public void updateReportOutput()
+    public void refreshOnShow()
     {
         Project proj = (Project)getApplication().getProject();
         proj.SetUIReportOutputView(getApplication(), outputViewManager);
         Vector history = new Vector();
         history.add(chartComponent);
-        getApplication().setViews(history);
+        getApplication().addActions(history);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class CurrentRankChartView extends AbstractViewPanel
         ((AWRUIOutputViewManager)outputViewManager).saveFilterState(project.GetProjectStorage(), getApplication().getTitleKey());
     }
 
-    public boolean isDataReady()
+    public boolean isReady()
     {
         return chartComponent.isCustomAllowed() && outputPanel.isCompleted();
     }
@@ -338,7 +338,7 @@ public class CurrentRankChartView extends AbstractViewPanel
             }
             Application.log(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
             refreshPending = true;
-            getInput().addListener(this);
+            getInput().addAction(this);
         }
 
         @Override
@@ -382,7 +382,7 @@ public class CurrentRankChartView extends AbstractViewPanel
             int endDay = chartComponent.getEndDate();
             int siteId = getProject().GetSelectedSEID();
             int keyId = getProject().GetSelectedKeyID();
-            domainPages = URLInputPanel.forProject(project).getSelectedPages();
+            domainPages = URLInputPanel.getInstance(project).getSelectedPages();
             setSeries(chartComponent.getSeries());
 
             // The first reset builds the panel and loads the full range, and returns before the

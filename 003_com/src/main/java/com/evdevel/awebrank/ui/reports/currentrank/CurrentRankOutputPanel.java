@@ -134,7 +134,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	
 	public void registerView()
 	{
-		reportView.registerOutput(this);
+		reportView.addAction(this);
 	}
 	
 	@Override
@@ -200,6 +200,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 		Vector v = new Vector(displayedRows);
 		return v;
 	}
+
 
 	@Override
 	public synchronized void reset()
@@ -332,7 +333,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public int getResultCount()
+	public int getRowCount3()
 	{
 		return 0;
 	}
@@ -565,7 +566,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 
 		JMenu updateMenu = new JMenu(LocalizedStrings.getString(bundle, "update.rank"));
 		popupMenu.add(updateMenu);
-		AbstractUserInterface.setupMenu(updateMenu);
+		AbstractUserInterface.applyMenuMargin(updateMenu);
 		
 		updateMenu.add(getAllRankAction());
 		updateMenu.add(getSelectedRankAction());
@@ -629,7 +630,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 		if (url == null)
 			return;
 		
-		Application.GetBrowserOpener().openInBrowser(url.toString());
+		Application.GetBrowserOpener().open(url.toString());
 	}
 	
 	synchronized void updateFilteredRows(boolean b, DatabaseAccess databaseAccess, boolean bRefresh)
@@ -810,7 +811,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	}
 	
 	@Override
-	public void cleanup()
+	public void close()
 	{
 	}
 	
@@ -964,7 +965,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 		
 		String url = data.GetURL();
 		// Runs of whitespace in the URL are encoded as %20 before it is opened.
-		Application.GetBrowserOpener().openUrl(url.replaceAll("\\s+", "%20"), true, true);
+		Application.GetBrowserOpener().openInBackground(url.replaceAll("\\s+", "%20"), true, true);
 	}
 	
 	private class OpenURLAction extends AbstractAction

@@ -511,7 +511,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
 
         AbstractViewPanel cView = viewManager.getSelectedView();
         
-        cView.setSelected(true, true); 
+        cView.setSelected6(true, true); 
         
         // With nothing queued, the pending or changed view page loads. The chart view only redraws
         // from its cache.

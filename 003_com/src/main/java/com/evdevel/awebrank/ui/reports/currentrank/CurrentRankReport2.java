@@ -197,7 +197,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 			{
 				// Selections made while no project is open or this view is inactive only request a
 				// refresh and are not applied.
-				if( !getApplication().isProjectOpen() || isActive() == false )
+				if( !getApplication().isActive() || isActive() == false )
 				{
 					requestRefresh();
 					return;
@@ -288,10 +288,10 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 		return outputViewManager;
 	}
 
-	public void refreshReport( )
+	public void refreshOnShow( )
 	{
 		( (Project) getApplication().getProject() ).SetUIReportOutputView(getApplication(), outputViewManager);
-		getApplication().generateReport(dateRangePanel);
+		getApplication().addAction(dateRangePanel);
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 		Project p=(Project)getApplication().getProject();
 		// The report is generated again only when the project says the two dates differ.
 		if(p.DatesAreDifferent(dateRangePanel.getCompareDate().getJulianDay().GetJulianDay(),dateRangePanel.getSelectedDate().getJulianDay().GetJulianDay()))
-			getApplication().generateReport(dateRangePanel);
+			getApplication().addAction(dateRangePanel);
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 		filterCombo.SetSelectedFilter(config.getInt(FILTER_KEY, DEFAULT_FILTER_INDEX));
 		savedFilterId = filterCombo.GetSelectedFilterID();
 
-		((AWRUIOutputViewManager) outputViewManager).loadFilterState(report.getProject().GetProjectStorage(), getApplication().getReportId());
+		((AWRUIOutputViewManager) outputViewManager).loadFilterState(report.getProject().GetProjectStorage(), getApplication().getTitleKey());
 	}
 	
 	@Override
@@ -348,7 +348,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 			config.putInt(FILTER_KEY, filterCombo.GetSelectedFilterID());
 		}
 
-		((AWRUIOutputViewManager) outputViewManager).saveFilterState(report.getProject().GetProjectStorage(), getApplication().getReportId());
+		((AWRUIOutputViewManager) outputViewManager).saveFilterState(report.getProject().GetProjectStorage(), getApplication().getTitleKey());
 		// save configuration
 		if( allColumns != null )
 		{

@@ -172,7 +172,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
 
     public void refreshView()
     {
-        report.registerOutput(this);
+        report.addAction(this);
     }
 
     public boolean isKeywordMode()
@@ -542,7 +542,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
             if(!(report.getActiveView() instanceof ExtendedCurrentRankView))
             {
                 ExtendedCurrentRankView view = (ExtendedCurrentRankView)report.getView(1);
-                if(view.isOutputReady() && !view.isRefreshPending())
+                if(view.isReady() && !view.isRefreshPending())
                 {
                     view.requestRefresh();
                 }
@@ -1287,7 +1287,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
             }
 
             // Whitespace runs are encoded as %20 so the browser receives one valid URL.
-            Application.GetBrowserOpener().openURL(url.replaceAll("\\s+", "%20"), true, true);
+            Application.GetBrowserOpener().openInBackground(url.replaceAll("\\s+", "%20"), true, true);
         }
     }
 

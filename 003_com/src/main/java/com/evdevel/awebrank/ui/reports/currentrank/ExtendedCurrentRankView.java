@@ -351,7 +351,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		// The second criterion matches the output panel's mode when the toolbar is built;
 		// updateFilterItemLabels later relabels item 1 when the mode changes.
 		if (outputPanel.isKeywordMode())
-			filterPane.AddCriteria(bundle.getString("query.title"), null, UserInterface.queryIcon);
+			filterPane.AddCriteria(bundle.getString("query.title"), null, UserInterface.keywordIcon);
 		else
 			filterPane.AddCriteria(bundle.getString("se.title"), null, UserInterface.searchEngineIcon);
  		
@@ -377,7 +377,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 				if (getApplication() == null)
 					return;
 				if (getApplication().isActive() && isViewActive())
-					getApplication().refreshOutput(outputPanel);
+					getApplication().addAction(outputPanel);
 				else
 					requestRefresh();
 			}
@@ -496,10 +496,10 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		return this.outputViewManager;
 	}
 	
-	public void applyOutputView()
+	public void refreshOnShow()
 	{
 		((Project)this.getApplication().getProject()).SetUIReportOutputView(this.getApplication(), outputViewManager);
-		this.getApplication().refreshOutput(resultsController);
+		this.getApplication().addAction(resultsController);
 	}
 	
 	@Override
@@ -514,7 +514,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		Project activeProject = (Project)this.getApplication().getProject();
 		if(activeProject.DatesAreDifferent(resultsController.getCompareDate().getJulianDay().GetJulianDay(), resultsController.getSelectedDate().getJulianDay().GetJulianDay()) == true)
 		{
-			this.getApplication().refreshOutput(resultsController);
+			this.getApplication().addAction(resultsController);
 		}
 
 	}
@@ -607,7 +607,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		}
 	}
 
-	public boolean isOutputReady()
+	public boolean isReady()
 	{
 		return this.resultsController.isLoaded();
 	}
@@ -629,7 +629,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		if (seGroupEnabled)
 		{
 			filterPane.SetTextForItem(1, bundle.getString("query.title"));
-			filterPane.SetIconForItem(1, UserInterface.queryIcon);
+			filterPane.SetIconForItem(1, UserInterface.keywordIcon);
 		}
 		else
 		{

@@ -2,7 +2,7 @@ package com.evdevel.awebrank.ui.reports.inputpanels;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.Licensing;
+import com.evdevel.awebrank.LicenseManager;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.CompetitionResultSet;
 import com.evdevel.awebrank.db.QueryResultSet;
@@ -466,7 +466,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    public void showInTab() {
       Vector payload = new Vector();
       payload.add(this);
-      ChoiceGroup.getInstance().getSelected().fireEvent(payload);
+      ChoiceGroup.getInstance().getSelected().addActions(payload);
    }
 
    @Override
@@ -751,7 +751,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    
          // The free edition caps keywords at 5, counting all queries in storage, both active and
          // inactive.
-         if (Licensing.isFreeEdition()){
+         if (LicenseManager.isFreeEdition()){
             if (project.GetStorage().getQueryResultSet(null).GetQueriesCount()>=5){
                UserInterface.DisplayMaximumKeywordsInFree(UserInterface.getMainFrame());
                return;
@@ -925,12 +925,10 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
          Query query = queryResults.GetQuery(queryWord);
          if(query == null)
             return;
-         // Deactivates the Query object in place before passing it as a change of type 4 with
-         // component kind -1.
+         // Deactivates the Query object in place before passing it as a saved change (status 4).
          query.SetActive(false);
          ProjectComponent component = new ProjectComponent(queryWord, -1);
-         component.changeInfo = new ProjectComponent.ChangeInfo();
-         component.changeInfo.getChange().type = 4;
+         component.status = 4;
          component.value = query;         
          project.UpdateQuery(component);
       }

@@ -561,22 +561,22 @@ public class ReportInputPanelManager {
 
 		ExpandableCategory category = new ExpandableCategory(
 				UserInterface.GetSimpleResource("url.title"));
-		category.addAction(project.GetViewWebsiteRankings());
-		category.addAction(project.GetViewWebsiteRankingEvolution());
-		category.addAction(project.GetViewWebsiteRankingOverview());
-		category.addAction(project.GetViewWebsiteVisibiliy());
+		category.addStyle(project.GetViewWebsiteRankings());
+		category.addStyle(project.GetViewWebsiteRankingEvolution());
+		category.addStyle(project.GetViewWebsiteRankingOverview());
+		category.addStyle(project.GetViewWebsiteVisibiliy());
 
 		ExpandableCategory category2 = new ExpandableCategory(
 				UserInterface.GetSimpleResource("query.title"));
-		category2.addAction(project.GetViewKeywordRank());
-		category2.addAction(project.GetViewKeywordEvolution());
-		category2.addAction(project.GetViewKeywordOverview());
+		category2.addStyle(project.GetViewKeywordRank());
+		category2.addStyle(project.GetViewKeywordEvolution());
+		category2.addStyle(project.GetViewKeywordOverview());
 
 		ExpandableCategory category3 = new ExpandableCategory(
 				UserInterface.GetSimpleResource("se.title"));
-		category3.addAction(project.GetViewSearchEngineRank());
-		category3.addAction(project.GetViewSearchEngineEvolution());
-		category3.addAction(project.GetViewSearchEngineOverview());
+		category3.addStyle(project.GetViewSearchEngineRank());
+		category3.addStyle(project.GetViewSearchEngineEvolution());
+		category3.addStyle(project.GetViewSearchEngineOverview());
 
 		quickActionsPanel.AddCategory(category);
 		quickActionsPanel.AddCategory(category2);

@@ -354,7 +354,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
                 AbstractSettingsPanel panel = project.getSettingsPanel(tabId);
                 if (panel != null)
                 {
-                    panel.dataChanged(this);
+                    panel.addAction(this);
                 }
     }
     

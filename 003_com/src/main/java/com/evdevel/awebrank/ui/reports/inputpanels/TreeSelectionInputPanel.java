@@ -97,7 +97,7 @@ public abstract class TreeSelectionInputPanel extends AbstractUITreeInputPanel {
 				// A selected engine node without a query stands for all of its child queries,
 				// which are added with the same "/" mapping.
 				if (engineName != null) {
-					InputTreeNode engineNode = getTreeModel().findNode(
+					InputTreeNode engineNode = getTreeModel().getNodeByName(
 							engineName.toString());
 					if (engineNode != null) {
 						ArrayList queries =

@@ -202,7 +202,7 @@ public class CellRenderer extends DefaultTableCellRenderer {
             setBackground(selectedBackground);
         } else {
             setForeground(Color);
-            setBackground(ReportUtils.char__2(row));
+            setBackground(ReportUtils.getRowColor(row));
         }
     }
 }

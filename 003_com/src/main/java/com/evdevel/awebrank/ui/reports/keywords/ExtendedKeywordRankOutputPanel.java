@@ -812,7 +812,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
       return ;
     }
     // Runs of whitespace become a single %20, so "a  b" opens as "a%20b".
-    Application.GetBrowserOpener().openUrl(url.replaceAll("\\s+", "%20"), true, true);
+    Application.GetBrowserOpener().openInBackground(url.replaceAll("\\s+", "%20"), true, true);
   }
   
   private class CollapseAllAction extends AbstractAction {

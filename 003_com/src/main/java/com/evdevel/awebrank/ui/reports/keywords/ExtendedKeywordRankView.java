@@ -155,8 +155,8 @@ public class ExtendedKeywordRankView extends AbstractViewPanel implements Report
         });
         filterPane = new FilterComponent(bundle);
         filterPane.AddCriteria(bundle.getString("url.title"), null, UserInterface.logoIcon);
-        filterPane.AddCriteria(bundle.getString("query.title"), null, UserInterface.queryIcon);
-        filterPane.AddCriteria(bundle.getString("keyword.category"), null, UserInterface.queryIcon);
+        filterPane.AddCriteria(bundle.getString("query.title"), null, UserInterface.keywordIcon);
+        filterPane.AddCriteria(bundle.getString("keyword.category"), null, UserInterface.keywordIcon);
         filterPanel.add(filterPane);
 
         categoryRowPanel = new JPanel(new GridBagLayout());
@@ -351,7 +351,7 @@ public class ExtendedKeywordRankView extends AbstractViewPanel implements Report
         return reportInputPanel.isCompleted();
     }
 
-    public void applyOutputView() {
+    public void refreshOnShow() {
         ((Project) getApplication().getProject()).SetUIReportOutputView(getApplication(), outputViewManager);
         getApplication().handleLoadedEvent(reportInputPanel);
     }

@@ -714,54 +714,54 @@ public class KeywordRankChart extends AWRChart
    //---------------------------------------------------------------------- //
 
    @Override
-   public AbstractResultSet getReportResultSet ()
+   public AbstractResultSet getResultSet ()
    {
       return null;
    }
 
    @Override
-   public JulianDay getReportStartDay ()
+   public JulianDay getStartDay ()
    {
       return null;
    }
 
    @Override
-   public JulianDay getReportEndDay ()
+   public JulianDay getEndDay ()
    {
       return null;
    }
 
    @Override
-   public int getReportIndex ()
+   public int getRowCount3 ()
    {
       return 0;
    }
 
    @Override
-   public String getReportTitle ()
+   public String getDatabasePath ()
    {
       return null;
    }
 
    @Override
-   public String getReportDescription ()
+   public String getDatabaseName ()
    {
       return null;
    }
 
    @Override
-   public int getReportFlags ()
+   public int getStatus ()
    {
       return 0;
    }
 
    @Override
-   public void clearReport ()
+   public void close ()
    {
    }
 
    @Override
-   public void reloadReport ()
+   public void reset ()
    {
    }
 }

@@ -308,7 +308,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 				// it becomes active.
 				if (getApplication().isActive() && isActive())
 				{
-					getApplication().refreshPanel(rankPanel);
+					getApplication().addAction(rankPanel);
 				}
 				else
 					requestRefresh();
@@ -364,7 +364,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 		return outputViewManager;
 	}
 
-	public void reloadFromProject()
+	public void refreshOnShow()
 	{
 		((Project) getApplication().getProject()).SetUIReportOutputView(getApplication(), outputViewManager);
 
@@ -373,7 +373,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 
 		// Forces the next reset to reload rank data instead of rebuilding from cached chart data.
 		refreshPending2 = true;
-		getApplication().refreshReports(reports);
+		getApplication().addActions(reports);
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 		outputView.saveFilterState(report.getProject().GetProjectStorage(), getApplication().getTitleKey());
 	}
 
-	public boolean isDataReady()
+	public boolean isReady()
 	{
 		return chartView.isDataReady() && rankPanel.isDataReady();
 	}
@@ -544,7 +544,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 			// Set before refreshing so refreshOrRebuild reloads the data rather than reusing the
 			// old chart data.
 			refreshPending2 = true;
-			getInput().refreshPanel(this);
+			getInput().addAction(this);
 		}
 
 		public void onFilterEvent(DatabaseChangeInfo reason) { }
@@ -600,7 +600,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 			setQueries(chartView.getSeries());
 
 			// The first pass always loads data; later passes act on the pending view event.
-			if (isDataReady() == false)
+			if (isReady() == false)
 			{
 				// data not loaded yet
 

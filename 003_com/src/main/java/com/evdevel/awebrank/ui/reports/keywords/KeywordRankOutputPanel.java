@@ -106,7 +106,7 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
 
     public void attachToReport()
     {
-        report.addListener(this);
+        report.addAction(this);
     }
 
     public JPanel getMainPanel()
@@ -221,7 +221,7 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
     }
 
     @Override
-    public int getOutputRowCount()
+    public int getRowCount3()
     {
         return 0;
     }
@@ -504,7 +504,7 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
         if (!(report.getActiveView() instanceof KeywordRankView))
         {
             KeywordRankView view = (KeywordRankView) report.getView(0);
-            if (view.isInputValid() && !view.isRefreshPending())
+            if (view.isReady() && !view.isRefreshPending())
                 view.requestRefresh();
             return;
         }
@@ -740,7 +740,7 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
         // Each run of whitespace becomes a single %20. For example, "a  b" turns into "a%20b"
         // before it is passed to the browser.
         urlLink = urlLink.replaceAll("\\s+","%20");
-        Application.GetBrowserOpener().openUrl(urlLink, true, true);
+        Application.GetBrowserOpener().openInBackground(urlLink, true, true);
     }
 
     public synchronized void filterRows()

@@ -545,7 +545,7 @@ public class KeywordRankReport extends AbstractSettingsPanel
 		}
 
 		AbstractViewPanel activeView = viewManager.getSelectedView();
-		activeView.setSelected(true,true);
+		activeView.setSelected6(true,true);
 
 		//refresh active view on activate (the display with new flags) if necessary
 		if(activeView.isRefreshPending() && panelRefreshSet.size()==0)
@@ -1046,7 +1046,7 @@ public class KeywordRankReport extends AbstractSettingsPanel
 						return;
 
 					if (getApplication().isActive() && isActive()) {
-						getApplication().refreshPanel(getActionBar());
+						getApplication().addAction(getActionBar());
 					}else
 					{
 						requestRefresh();

@@ -238,7 +238,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 			{
 				// When the report or this view is inactive, the change is deferred to a refresh
 				// instead of repopulating rows now.
-				if (!getReport().isActive() || !isActive())
+				if (!report.isActive() || !isActive())
 				{
 					requestRefresh();
 					return;
@@ -270,7 +270,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		// Criteria are added in this order, so index 0 is URL and index 1 is query;
 		// DEFAULT_CRITERIA_INDEX 0 therefore means URL.
 		filterComponent.AddCriteria(bundle.getString("url.title"), null, UserInterface.logoIcon); //$NON-NLS-1$
-		filterComponent.AddCriteria(bundle.getString("query.title"), null, UserInterface.queryIcon); //$NON-NLS-1$
+		filterComponent.AddCriteria(bundle.getString("query.title"), null, UserInterface.keywordIcon); //$NON-NLS-1$
 
 		panel.add(filterComponent);
 
@@ -281,23 +281,23 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		constraints.gridy = 0;
 		JLabel categoryLabel = new JLabel(LocalizedStrings.getString(bundle, "kw.categ.sel"));
 		categoryPanel.add(categoryLabel, constraints);
-		categoryCombo = new KeywordCategoryFilter((Project) getReport().getProject());
+		categoryCombo = new KeywordCategoryFilter((Project) report.getProject());
 		categoryCombo.getDropDown().addActionListener(new ActionListener()
 		{
 			@Override
 			public void actionPerformed(ActionEvent arg0)
 			{
 				// The listener can fire before a report is attached, so it returns quietly.
-				if (getReport() == null)
+				if (report == null)
 				{
 					return;
 				}
-				if (!getReport().isActive() || !isActive())
+				if (!report.isActive() || !isActive())
 				{
 					requestRefresh();
 					return;
 				}
-				getReport().handleLoadedEvent(outputPanel);
+				report.addAction(outputPanel);
 			}
 		});
 		constraints.gridx++;
@@ -397,16 +397,16 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		mainPanel.updateUI();
 	}
 
-	public void refreshOutput()
+	public void refreshOnShow()
 	{
-		((Project) getReport().getProject()).SetUIReportOutputView(getReport(), outputViewManager);
-		getReport().handleLoadedEvent(reportView);
+		((Project) report.getProject()).SetUIReportOutputView(report, outputViewManager);
+		report.addAction(reportView);
 	}
 
 	@Override
 	public void refresh()
 	{
-		((Project) getReport().getProject()).SetUIReportOutputView(getReport(), outputViewManager);
+		((Project) report.getProject()).SetUIReportOutputView(report, outputViewManager);
 	}
 
 	@Override
@@ -414,9 +414,9 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 	{
 		// The report is reloaded only when the project reports the compare and selected days as
 		// different.
-		if (((Project) getReport().getProject()).DatesAreDifferent(reportView.getCompareDate().getJulianDay().GetJulianDay(), reportView.getSelectedDate().getJulianDay().GetJulianDay()))
+		if (((Project) report.getProject()).DatesAreDifferent(reportView.getCompareDate().getJulianDay().GetJulianDay(), reportView.getSelectedDate().getJulianDay().GetJulianDay()))
 		{
-			getReport().handleLoadedEvent(reportView);
+			report.addAction(reportView);
 		}
 	}
 
@@ -444,7 +444,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 			filter = DEFAULT_CRITERIA_INDEX;
 		}
 
-		((AWRUIOutputViewManager) outputViewManager).loadFilterState(report.getProject().GetProjectStorage(), getReport().getTitleKey());
+		((AWRUIOutputViewManager) outputViewManager).loadFilterState(report.getProject().GetProjectStorage(), report.getTitleKey());
 
 		// Reselects the combo item so it matches the restored filter id after the filter state has
 		// loaded.
@@ -474,7 +474,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		storage.putInt(QUERY_FILTER_CRITERIA_KEY, filterComponent.GetSelectedCriteria());
 		storage.putInt(SUB_QUERY_FILTER_CRITERIA_KEY, filterComponent.GetSelectedSubCriteria());
 
-		((AWRUIOutputViewManager) outputViewManager).saveFilterState(report.getProject().GetProjectStorage(), getReport().getTitleKey());
+		((AWRUIOutputViewManager) outputViewManager).saveFilterState(report.getProject().GetProjectStorage(), report.getTitleKey());
 
 		// allColumns stays null until loadColumns or setVisibleColumns has run, in which case no
 		// column positions are saved.
@@ -488,7 +488,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		}
 	}
 
-	public boolean isInputValid()
+	public boolean isReady()
 	{
 		return reportView.isLoaded();
 	}

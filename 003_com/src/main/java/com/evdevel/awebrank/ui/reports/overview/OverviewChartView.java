@@ -85,7 +85,7 @@ public class OverviewChartView extends AbstractViewPanel implements ReportInputC
                     // A deferred activation is run once here and then cleared, so it is not
                     // repeated on the next activation.
                     if (pendingActivation) {
-                        activateView();
+                        refreshOnShow();
                         pendingActivation = false;
                     } else if (!isReady()) {
                         activate();
@@ -114,7 +114,7 @@ public class OverviewChartView extends AbstractViewPanel implements ReportInputC
         viewSelected = selected;
         if (activate) {
             if (pendingActivation) {
-                activateView();
+                refreshOnShow();
             } else {
                 activate();
             }
@@ -204,7 +204,7 @@ public class OverviewChartView extends AbstractViewPanel implements ReportInputC
         return viewManager;
     }
 
-    public void activateView() {
+    public void refreshOnShow() {
         activate();
     }
 
@@ -213,7 +213,7 @@ public class OverviewChartView extends AbstractViewPanel implements ReportInputC
         // this view as the current output.
         prepareActivation();
         ((Project) getApplication().getProject()).SetUIReportOutputView(getApplication(), viewManager);
-        getApplication().handleLoadedEvent(model);
+        getApplication().addAction(model);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class OverviewChartView extends AbstractViewPanel implements ReportInputC
 
     @Override
     public void onActivate() {
-        getApplication().handleLoadedEvent(model);
+        getApplication().addAction(model);
     }
 
     @Override

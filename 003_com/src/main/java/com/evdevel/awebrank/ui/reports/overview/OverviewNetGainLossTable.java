@@ -167,7 +167,7 @@ class OverviewNetGainLossTable extends JPanel
      */
     private void SynchronizeTitleTableColWidths()
     {
-        if(! mParent.getInput().isReady())
+        if(! mParent.getInput().isActive())
         {
             return;
         }
@@ -201,7 +201,7 @@ class OverviewNetGainLossTable extends JPanel
 
         AbstractFixedColumnsTable aTable = mParent.getActiveTable();
         
-        if(! mParent.getInput().isReady())
+        if(! mParent.getInput().isActive())
         {
             return;
         }

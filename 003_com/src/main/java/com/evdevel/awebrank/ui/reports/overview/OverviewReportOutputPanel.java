@@ -624,7 +624,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         if(event != null && event.hasChangeType(DatabaseChangeInfo.CHANGE_TYPE_13)){
             sortState = null;
         }
-        overviewModel.addListener(this);
+        overviewModel.addAction(this);
     }
 
     public boolean hasExtraColumns() {
@@ -689,12 +689,12 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     }
 
     @Override
-    public String getReportName() {
+    public String getDatabaseName() {
         return "";
     }
 
     @Override
-    public String getPanelName() {
+    public String getDatabasePath() {
         if (isSearchEngine)
             return "OverviewSEReportOutputPanel";
         else
@@ -760,7 +760,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     }
 
     @Override
-    public int getItemCount() {
+    public int getRowCount3() {
         return 0;
     }
 
@@ -1206,7 +1206,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         if (sortState != null) {
             // While the view is not ready, the existing sort state is returned without being
             // rebound to the view or clamped.
-            if(!seView.isLoaded()){
+            if(!seView.isReady()){
                 return sortState;
             }
             sortState.setReportView(seView);
@@ -1627,7 +1627,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         if (value instanceof DomainRow) {
             DomainPage page = (DomainPage) ((DomainRow) value).getSource();
             if (page != null) {
-                Application.GetBrowserOpener().openUrl(page.toURL());
+                Application.GetBrowserOpener().open(page.toURL());
             }
             return;
         }
@@ -1660,7 +1660,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         if (value instanceof DomainRow) {
             DomainPage page = (DomainPage) ((DomainRow) value).getSource();
             if (page != null) {
-                Application.GetBrowserOpener().openUrl(page.toURL());
+                Application.GetBrowserOpener().open(page.toURL());
             }
             return;
         }
@@ -1679,7 +1679,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         if (value instanceof DomainRow) {
             DomainPage page = (DomainPage) ((DomainRow) value).getSource();
             if (page != null) {
-                Application.GetBrowserOpener().openUrl(page.toURL());
+                Application.GetBrowserOpener().open(page.toURL());
             }
             return;
         }

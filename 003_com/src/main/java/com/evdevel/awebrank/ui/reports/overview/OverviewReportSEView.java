@@ -163,9 +163,9 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 				{
 					reactivate();
 					refreshPending = false;
-				} else if (!isLoaded())
+				} else if (!isReady())
 				{
-					refreshOutput();
+					refreshOnShow();
 				} else
 				{
 					refresh();
@@ -195,7 +195,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 		{
 			if (refreshPending) reactivate();
 			else
-				refreshOutput();
+				refreshOnShow();
 		} else
 			refresh();
 	}
@@ -419,7 +419,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 				selectedFilterId = id;
 				filterCombo.SetSelectedFilter(id);
 				if (reset) outputPanel.resetSortPosition();
-				getApplication().setOutput(outputPanel);
+				getApplication().addAction(outputPanel);
 				viewManager.hideUnselected();
 			}
 		};
@@ -472,7 +472,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 			{
 				outputPanel.switchTableView();
 				outputPanel.activateView();
-				refreshOutput();
+				refreshOnShow();
 			}
 		});
 		filterPanel.add(showCategoriesCheckBox);
@@ -588,7 +588,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 
 	public void reactivate()
 	{
-		refreshOutput();
+		refreshOnShow();
 	}
 
 	/**
@@ -596,14 +596,14 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	 * set. Input is re-posted only when the two dates are the same day, and the selected view's
 	 * visibility is updated last.
 	 */
-	public void refreshOutput()
+	public void refreshOnShow()
 	{
 		refreshFilterCombo();
 		((Project) this.getApplication().getProject()).SetUIReportOutputView(this.getApplication(), viewManager);
 		int compareDate = this.inputPanel.getCompareDate().getJulianDay().GetJulianDay();
 		int selectedDate = this.inputPanel.getSelectedDate().getJulianDay().GetJulianDay();
 		if (!((Project) getApplication().getProject()).DatesAreDifferent(compareDate, selectedDate))
-			getApplication().setInput(inputPanel);
+			getApplication().addAction(inputPanel);
 
 		((OverviewReportSEView) viewManager.getSelectedView()).updateSelectColumnsVisibility();
 		((OverviewReportSEView) viewManager.getSelectedView()).updateCategoriesTreeVisibility();
@@ -632,7 +632,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 		if (((Project) this.getApplication().getProject()).DatesAreDifferent(compareDate, selectedDate) ||
 				outputPanel.needsRebuild())
 		{
-			getApplication().setInput(this.inputPanel);
+			getApplication().addAction(this.inputPanel);
 		}
 	}
 
@@ -754,7 +754,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 		}
 	}
 
-	public boolean isLoaded()
+	public boolean isReady()
 	{
 		return this.inputPanel.isLoaded();
 	}

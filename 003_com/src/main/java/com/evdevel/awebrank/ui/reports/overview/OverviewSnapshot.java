@@ -1,6 +1,6 @@
 package com.evdevel.awebrank.ui.reports.overview;
 
-import com.evdevel.awebrank.db.RankSource;
+import com.evdevel.util.whois.RankSource;
 
 import java.util.AbstractList;
 import java.util.ArrayList;

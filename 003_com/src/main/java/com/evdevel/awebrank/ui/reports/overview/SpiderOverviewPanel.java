@@ -5,7 +5,7 @@ import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.SimpleRankData;
 import com.evdevel.awebrank.db.SimpleSEKeywordURLResultSet;
-import com.evdevel.awebrank.events.ReportChangeEvent;
+import com.evdevel.awebrank.events.DatabaseChangeInfo;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
 import com.evdevel.awebrank.reports.ReportUtils;
@@ -129,24 +129,24 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
      * isNew is computed but not used; the panel is only asked to update.
      */
     public void requestRefresh() {
-        ReportChangeEvent event = reportHost.getEventForView(reportHost.getActiveView());
+        DatabaseChangeInfo event = reportHost.getEventForView(reportHost.getActiveView());
         boolean isNew = false;
-        if (event != null && event.hasChangeType(ReportChangeEvent.CHANGE_TYPE_NEW))
+        if (event != null && event.hasChangeType(DatabaseChangeInfo.CHANGE_TYPE_NEW))
             isNew = true;
         reportHost.updateOutputPanel(this);
     }
 
     @Override
-    public void clearOutput() {
+    public void close() {
     }
 
     @Override
-    public String getReportTitle() {
+    public String getDatabaseName() {
         return null;
     }
 
     @Override
-    public String getPanelName() {
+    public String getDatabasePath() {
         return "OverviewSpiderOutputPanel";
     }
 
@@ -167,10 +167,10 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
      * what the previous one set.
      */
     @Override
-    public synchronized void updateOutput() {
-        ReportChangeEvent event = reportHost.getEventForView(reportHost.getActiveView());
+    public synchronized void reset() {
+        DatabaseChangeInfo event = reportHost.getEventForView(reportHost.getActiveView());
         boolean isNew = false;
-        if (event != null && event.hasChangeType(ReportChangeEvent.CHANGE_TYPE_NEW))
+        if (event != null && event.hasChangeType(DatabaseChangeInfo.CHANGE_TYPE_NEW))
             isNew = true;
 
         // A CHANGE_TYPE_NEW event forces the reload path below, as if the panel had never run.
@@ -224,7 +224,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
     }
 
     @Override
-    public int getExpandMode() {
+    public int getRowCount3() {
         return 3;
     }
 
@@ -239,7 +239,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
     }
 
     @Override
-    public int getOutputFlags() {
+    public int getStatus() {
         return 0;
     }
 

@@ -230,14 +230,14 @@ public class SERankChartView extends AbstractViewPanel {
 		return outputViewManager;
 	}
 	
-	public void scheduleRefresh() {
+	public void refreshOnShow() {
 		Project project = (Project) getApplication().getProject();
 		project.SetUIReportOutputView(getApplication(), outputViewManager);
 		Vector state = new Vector();
 		state.add(chartModel);	
 		// The flag forces the next reset to reload data instead of reusing the cached chart input.
 		refreshPending = true;
-    	getApplication().refreshPanels(state);
+    	getApplication().addActions(state);
 	}
 	
 	@Override
@@ -267,7 +267,7 @@ public class SERankChartView extends AbstractViewPanel {
 				getApplication().getTitleKey());
 	}
 	
-	public boolean isDataReady() {
+	public boolean isReady() {
 		return chartModel.isCustomAllowed() &&
 			chartOutputPanel.isDataReady();
 	}
@@ -377,7 +377,7 @@ public class SERankChartView extends AbstractViewPanel {
 	    		+ "] Refresh called");
 	    	
 	    	refreshPending = true;
-	    	getParentPanel().refreshPanel(this);
+	    	getInput().addAction(this);
 	    }
 	    }
 	    
@@ -402,16 +402,16 @@ public class SERankChartView extends AbstractViewPanel {
 	      
 	            // get input parameters
 	            SEInputPanel selector =
-	                    SEInputPanel.getInstance((Project) getParentPanel().getProject());
+	                    SEInputPanel.getInstance((Project) getInput().getProject());
 	            selectedSeId = selector.getSelectedSEID();
 	      
 	            KeywordInputPanel keywordInput =
-	              KeywordInputPanel.getSelectionPanel((Project)getParentPanel().getProject());
+	              KeywordInputPanel.getSelectionPanel((Project)getInput().getProject());
 	            Query query = keywordInput.getCurrentQuery();
 	            queryId = (query != null) ? query.GetID() : -1;
 	      
 	            selectedPages = URLInputPanel.getPanel(
-	                    (Project)getParentPanel().getProject()).getSelectedPages();
+	                    (Project)getInput().getProject()).getSelectedPages();
 	      
 	      startDate = chartModel.getStartDate();
 	      endDate = chartModel.getEndDate();
@@ -423,7 +423,7 @@ public class SERankChartView extends AbstractViewPanel {
 	      applyList(chartModel.getSeries());
 	      
 	      // output is missing
-	      if (!isDataReady()) {
+	      if (!isReady()) {
 	        // Without ready output the panel is rebuilt and fully loaded, skipping the
 	        // change-event checks below.
 	        buildPanel(false);
@@ -485,7 +485,7 @@ public class SERankChartView extends AbstractViewPanel {
 	    	int value = getDividerLocation();
 	    	// A divider location of zero or less is not stored, keeping the last saved position.
 	    	if (value > 0)
-	    		getParentPanel().getProject().GetProjectStorage().putInt(LEGEND_DIV_KEY, value);
+	    		getInput().getProject().GetProjectStorage().putInt(LEGEND_DIV_KEY, value);
 	    }
 	     @Override
 	     public void onZoomChanged() {
@@ -498,9 +498,9 @@ public class SERankChartView extends AbstractViewPanel {
         // pixel frame gives (int)(0.7 * 800) = 560.
         int max = (int) (.7 * (UserInterface.getMainFrame().getHeight() - 100));
         int valueIdx =
-          getParentPanel().getProject().GetProjectStorage().getInt(getLastSelectedValueRangeIndexKey(), 0);
+          getInput().getProject().GetProjectStorage().getInt(getLastSelectedValueRangeIndexKey(), 0);
         
-        this.restoreDividerLocation(getParentPanel().getProject().GetProjectStorage().getInt(
+        this.restoreDividerLocation(getInput().getProject().GetProjectStorage().getInt(
         		  LEGEND_DIV_KEY, max));
         this.legendSeriesId = valueIdx;
     }
@@ -541,7 +541,7 @@ public class SERankChartView extends AbstractViewPanel {
     @Override
     public int getValueRangeIndex() {
         int rangeIndex =
-                getParentPanel().getProject().GetProjectStorage().getInt(
+                getInput().getProject().GetProjectStorage().getInt(
                     getLastSelectedValueRangeIndexKey(), 0);
         legendSeriesId = rangeIndex;
         return rangeIndex;

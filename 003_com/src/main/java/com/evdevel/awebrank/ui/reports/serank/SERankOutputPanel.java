@@ -535,22 +535,22 @@ public class SERankOutputPanel extends CompletableOutputPanel
 
 
 	@Override
-	public int getItemCount() {
+	public int getRowCount3() {
 		return 0;
 	}
 
 	@Override
-	public JulianDay getFirstDay() {
+	public JulianDay getStartDay() {
 		return null;
 	}
 
 	@Override
-	public JulianDay getLastDay() {
+	public JulianDay getEndDay() {
 		return null;
 	}
 
 	@Override
-	public int getPendingCount() {
+	public int getStatus() {
 		return 0;
 	}
 
@@ -671,7 +671,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
 		// are not queued twice.
 		if (!(controller.currentView() instanceof SERankView) ) {
 			SERankView view = (SERankView ) controller.getView(0);
-			if (view.isInputReady() && !view.isRefreshPending()) {
+			if (view.isReady() && !view.isRefreshPending()) {
 				view.requestRefresh();
 			}
 			return;
@@ -998,7 +998,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
             return;
         
         // Whitespace runs are encoded as %20 so the URL is passed to the browser in one piece.
-        Application.GetBrowserOpener().openURL(url.replaceAll("\\s+", "%20") ,true,true);			
+        Application.GetBrowserOpener().openInBackground(url.replaceAll("\\s+", "%20") , true, true);			
 	}
 
 	@Override

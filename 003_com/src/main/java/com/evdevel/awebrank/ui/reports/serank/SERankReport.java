@@ -411,7 +411,7 @@ public class SERankReport extends AbstractSettingsPanel {
         }
 
         AbstractViewPanel viewPanel = viewManager.getSelectedView();
-        viewPanel.setSelected(true, true);
+        viewPanel.setSelected6(true, true);
 
         // A deferred refresh is used only when no event already requested one, so the model is
         // refreshed once.

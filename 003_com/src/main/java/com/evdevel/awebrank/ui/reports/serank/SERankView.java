@@ -221,7 +221,7 @@ public class SERankView extends AbstractViewPanel implements
 			{
 				// Filter changes apply immediately only while a project is loaded and this view is
 				// active; otherwise the view just asks for a refresh.
-				if (getApplication().isProjectLoaded() && isViewActive())
+				if (getApplication().isActive() && isViewActive())
 				{
 					int n = 0;
 					Integer selectedItem = (Integer) filterCombo
@@ -339,11 +339,11 @@ public class SERankView extends AbstractViewPanel implements
 		return outputViewManager;
 	}
 
-	public void applyReportOutputView()
+	public void refreshOnShow()
 	{
 		((Project) getApplication().getProject()).SetUIReportOutputView(
 				getApplication(), outputViewManager);
-		getApplication().loadReportData(inputPanel);
+		getApplication().addAction(inputPanel);
 	}
 
 	public String getFilterText()
@@ -371,7 +371,7 @@ public class SERankView extends AbstractViewPanel implements
 				.getCompareDate().getJulianDay().GetJulianDay(), inputPanel
 				.getSelectedDate().getJulianDay().GetJulianDay()))
 		{
-			getApplication().loadReportData(inputPanel);
+			getApplication().addAction(inputPanel);
 		}
 	}
 
@@ -403,7 +403,7 @@ public class SERankView extends AbstractViewPanel implements
 
 		((AWRUIOutputViewManager) outputViewManager)
 				.loadFilterState(serankReport.getProject()
-						.GetProjectStorage(), getApplication().getActiveReport());
+						.GetProjectStorage(), getApplication().getTitleKey());
 		filterComponent.SetSelectedIndex(filterCriteria, filterSubCriteria);
 		filterCombo.setSelectedItem(filterCombo.GetSelectedFilterID());
 
@@ -437,7 +437,7 @@ public class SERankView extends AbstractViewPanel implements
 		projectStorage.setInt(subCriteriaKey,
 				filterComponent.GetSelectedSubCriteria());
 		
-		((AWRUIOutputViewManager) outputViewManager).saveFilterState(serankReport.getProject().GetProjectStorage(), getApplication().getActiveReport());
+		((AWRUIOutputViewManager) outputViewManager).saveFilterState(serankReport.getProject().GetProjectStorage(), getApplication().getTitleKey());
 
 		// allColumns is null until loadColumns or setColumns has run; nothing is written for
 		// columns in that case.
@@ -452,7 +452,7 @@ public class SERankView extends AbstractViewPanel implements
 		}
 	}
 
-	public boolean isInputReady()
+	public boolean isReady()
 	{
 		return inputPanel.isCompleted();
 	}
@@ -631,7 +631,7 @@ public class SERankView extends AbstractViewPanel implements
 	private void showSelectColumnsDialog()
 	{
 		SelectColumns dialog = new SelectColumns(AbstractUserInterface
-				.af(), LocalizedStrings.format7(Application
+				.getMainFrame(), LocalizedStrings.format7(Application
 				.getResourceBundle(), "currentrank.selectcolumns.title"),
 				allColumns);
 

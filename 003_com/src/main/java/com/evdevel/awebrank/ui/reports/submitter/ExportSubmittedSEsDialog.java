@@ -391,7 +391,7 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
                 // OK_OPTION and YES_OPTION are both 0, so pressing OK proceeds. Cancel or closing
                 // the prompt aborts the export.
                 if (JOptionPane.showConfirmDialog(
-                    AbstractUserInterface.loadMailContactSettings(),
+                    AbstractUserInterface.getMainFrame(),
                     mStrBundle.getString(kOverwriteMsg),
                     mStrBundle.getString(kOverwriteTitle),
                     JOptionPane.OK_CANCEL_OPTION)

@@ -413,7 +413,7 @@ public class SubmittersPanel extends  AbstractSettingsPanel
 			return;
 		}
 		
-		Application.GetBrowserOpener().openUrl(
+		Application.GetBrowserOpener().open(
 			(node.GetSubmissionURL()) 
 		);
 	}	
@@ -704,25 +704,25 @@ public class SubmittersPanel extends  AbstractSettingsPanel
   	}	
 
 	@Override
-	public Icon getPanelIcon()
+	public Icon getIcon()
 	{
 		return null;
 	}
 
 	@Override
-	public String getPanelDescription()
+	public String getDescription()
 	{
 		return "";
 	}
 
 	@Override
-	public Hashtable getSettings()
+	public Hashtable getSettingsTable()
 	{
 		return new Hashtable();
 	}
 
 	@Override
-	public void setSettings(Hashtable settings)
+	public void setSettingsTable(Hashtable settings)
 	{
 	}
 //----------------------------------------------------------------
@@ -1443,7 +1443,7 @@ public class SubmittersPanel extends  AbstractSettingsPanel
 			return null;
 		}
 	    @Override
-		public int getResultRowCount()
+		public int getRowCount3()
 		{
 			return 0;
 		}

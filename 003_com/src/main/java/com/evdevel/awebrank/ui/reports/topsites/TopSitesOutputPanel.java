@@ -266,12 +266,12 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
   }
 
   @Override
-  public String getStatusText() {
+  public String getDatabaseName() {
     return "";
   }
 
   @Override
-  public String getPanelName() {
+  public String getDatabasePath() {
     return "TopSitesOutputPanel";
   }
 
@@ -286,7 +286,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
    * partial refresh or, with no event, a refresh driven only by date changes.
    */
   @Override
-  public void updateOutput() {
+  public void reset() {
     report.applySavedState();
     report.getFilterCombo().InitFilters(report.hasStartDate(), this);
 
@@ -332,17 +332,17 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
   }
 
   @Override
-  public int getViewMode() {
+  public int getRowCount3() {
     return 0;
   }
 
   @Override
-  public JulianDay getStartDate() {
+  public JulianDay getStartDay() {
     return null;
   }
 
   @Override
-  public JulianDay getEndDate() {
+  public JulianDay getEndDay() {
     return null;
   }
 
@@ -439,7 +439,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
   }
 
   @Override
-  public int getReportType() {
+  public int getStatus() {
     return 0;
   }
 
@@ -456,7 +456,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
       popupMenu.add(getChangeURLColorAction());
 
       JMenu m = new JMenu(LocalizedStrings.format7(resources, "update.rank"));
-      AbstractUserInterface.setupMenu(m);
+      AbstractUserInterface.applyMenuMargin(m);
       popupMenu.add(m);
       m.add(getAllRankAction());
       m.add(getSelectedRankAction());
@@ -899,7 +899,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
   }
 
   @Override
-  public void cleanup() {
+  public void close() {
   }
 
   public static class TopSitesReportSummaryTable extends ReportSummaryTable {
@@ -1287,7 +1287,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
         String url = cellData.mURL;
         if (url != null) {
           // Runs of whitespace are encoded as %20 so the browser gets a single valid URL.
-          Application.GetBrowserOpener().openURL(url.replaceAll("\\s+", "%20"), true, true);
+          Application.GetBrowserOpener().openInBackground(url.replaceAll("\\s+", "%20"), true, true);
         }
       }
 

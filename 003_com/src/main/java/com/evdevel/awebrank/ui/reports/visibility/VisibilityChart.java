@@ -63,6 +63,10 @@ public class VisibilityChart extends AWRChart
     private boolean hasMultipleSelection;
     private int colorIndex;
     private int chartType;
+    /** Day span the chart shows, and the compare window drawn over it. */
+    private int endDateDay;
+    private int rangeStartDay;
+    private int rangeEndDay;
 
     private Project project;
 
@@ -154,7 +158,7 @@ public class VisibilityChart extends AWRChart
 	}
 
     @Override
-    public void resetChart() {}
+    public void reset() {}
 
     @Override
     public String getDatabasePath()
@@ -319,7 +323,7 @@ public class VisibilityChart extends AWRChart
             // The bounds read inverted but are used as given: rangeEndDay is the low day and
             // rangeStartDay the high day of the compare window. A row counts as compare data only
             // when hasData (the totalVisibility flag) is set.
-            boolean compareSeries = hasData && row.getDay() >= rangeEndDay && row.getDay() <= rangeStartDay;
+            boolean compareSeries = hasData && row.getSequence() >= rangeEndDay && row.getSequence() <= rangeStartDay;
             String key = pageName;
             if(compareSeries)
             {
@@ -353,10 +357,10 @@ public class VisibilityChart extends AWRChart
                     // rangeStartDay 110, endDateDay 200 gives an offset of 89, so day 100 plots at
                     // 189 and day 110 plots at 199. The compare series then sits just before
                     // endDateDay, over the main series.
-                    int chartTimeDay = hasData && row.getDay() >= rangeEndDay && row.getDay() <= rangeStartDay ? row.getDay() + (endDateDay - rangeStartDay - 1) : row.getDay();
+                    int chartTimeDay = hasData && row.getSequence() >= rangeEndDay && row.getSequence() <= rangeStartDay ? row.getSequence() + (endDateDay - rangeStartDay - 1) : row.getSequence();
                     currentSeries.add(
                         hasData ?
-                            ((TimeSeriesDataItem) (new CompareTimeSeriesDataItem(new Day((new JulianDay(chartTimeDay)).GetGregorianDate()), row.getDay(), value)))
+                            ((TimeSeriesDataItem) (new CompareTimeSeriesDataItem(new Day((new JulianDay(chartTimeDay)).GetGregorianDate()), row.getSequence(), value)))
                             : (new ChartTimeSeriesDataItem(new Day((new JulianDay(chartTimeDay)).GetGregorianDate()), value)));
                 }
                 catch(SeriesException exception) { }
@@ -364,14 +368,14 @@ public class VisibilityChart extends AWRChart
             {
                 // The same day shift as the visibility-percent branch, so both branches place
                 // compare rows on the same chart days.
-                int chartTimeDay = hasData && row.getDay() >= rangeEndDay && row.getDay() <= rangeStartDay ? row.getDay() + (endDateDay - rangeStartDay - 1) : row.getDay();
+                int chartTimeDay = hasData && row.getSequence() >= rangeEndDay && row.getSequence() <= rangeStartDay ? row.getSequence() + (endDateDay - rangeStartDay - 1) : row.getSequence();
                 TimeSeriesDataItem existingValue = currentSeries.getDataItem(new Day((new JulianDay(chartTimeDay)).GetGregorianDate()));
                 // Non-percent types keep one point per day: a second row for the same shifted day
                 // overwrites the earlier value and adds no new item. The order of rows in rowList
                 // therefore decides which value stays.
                 if(existingValue == null)
                     currentSeries.add(hasData ?
-                        ((TimeSeriesDataItem) (new CompareTimeSeriesDataItem(new Day((new JulianDay(chartTimeDay)).GetGregorianDate()), row.getDay(), value)))
+                        ((TimeSeriesDataItem) (new CompareTimeSeriesDataItem(new Day((new JulianDay(chartTimeDay)).GetGregorianDate()), row.getSequence(), value)))
                         : ((TimeSeriesDataItem) (new ChartTimeSeriesDataItem(new Day((new JulianDay(chartTimeDay)).GetGregorianDate()), value))));
                 else
                     existingValue.setValue(value);
@@ -392,10 +396,10 @@ public class VisibilityChart extends AWRChart
             return -1;
 
         case 38:
-            return row.getNetGainLoss();
+            return row.getNetDropDistance();
 
         case 37:
-            return row.getGainLoss();
+            return row.getNetMoveCount();
 
         case 2:
             return row.getTopCount();
@@ -419,21 +423,21 @@ public class VisibilityChart extends AWRChart
             return row.getYahooCount();
 
         case 20:
-            return row.getVisibilityScore();
+            return row.getPositionScoreSum();
 
         case 22:
-            return row.getLandeTo();
+            return row.getWeightedTraffic();
 
         case 36:
             return row.getKei();
 
         case 23:
-            return row.getAverageLandeTo();
+            return row.getAverageTraffic();
         }
     }
 
     @Override
-    public int getChartCount()
+    public int getRowCount3()
     {
         return 1;
     }

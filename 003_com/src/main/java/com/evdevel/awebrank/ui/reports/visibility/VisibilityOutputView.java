@@ -97,7 +97,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
           return;
         }
 
-        AbstractList pages = URLInputPanel.forProject((Project) getOwner().getProject()).getSelectedPages();
+        AbstractList pages = URLInputPanel.getInstance((Project) getOwner().getProject()).getSelectedPages();
         series = project.GetVisibilityNotes(da, pages);
       }
     };
@@ -281,19 +281,19 @@ public class VisibilityOutputView extends AbstractViewPanel {
       return ReportUtils.crChart;
   }
 
-  public void attachRangeInput() {
+  public void refreshOnShow() {
     Project project = (Project) getApplication().getProject();
     project.SetUIReportOutputView(getApplication(), outputViewManager);
     Vector inputPanels = new Vector();
     inputPanels.add(rangePanel);
-    getApplication().setInputPanels(inputPanels);
+    getApplication().addActions(inputPanels);
   }
 
   /**
    * The view counts as up to date only when custom ranges are allowed and the chart already holds
    * data.
    */
-  public boolean isUpToDate() {
+  public boolean isReady() {
     return rangePanel.isCustomAllowed() && chartOutput.isDataLoaded();
   }
 
@@ -439,8 +439,8 @@ public class VisibilityOutputView extends AbstractViewPanel {
       // The default divider sits at 70% of the frame height minus 100. For example, an 800 pixel
       // frame gives (800 - 100) * 0.7 = 490.
       int defaultValue = (int) ((UserInterface.getFrame().getHeight() - 100) * 0.7);
-      selectedIndex = getReport().getProject().GetProjectStorage().getInt(getLastSelectedValueRangeIndexKey(), 0);
-      int loc = getReport().getProject().GetProjectStorage().getInt(LEGEND_DIV_KEY, defaultValue);
+      selectedIndex = getInput().getProject().GetProjectStorage().getInt(getLastSelectedValueRangeIndexKey(), 0);
+      int loc = getInput().getProject().GetProjectStorage().getInt(LEGEND_DIV_KEY, defaultValue);
       // stored positions of 20 or less are treated as unset
       int dividerLocation = (loc <= 20) ? defaultValue : loc;
       restoreDividerLocation(dividerLocation);
@@ -451,7 +451,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
       // A location of zero or less is not saved, so a collapsed or not-yet-laid-out split cannot
       // overwrite the stored height.
       if(dividerLocation > 0)
-        getReport().getProject().GetProjectStorage().setInt(LEGEND_DIV_KEY,
+        getInput().getProject().GetProjectStorage().setInt(LEGEND_DIV_KEY,
             dividerLocation);
     }
 
@@ -477,7 +477,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
       }
       Application.log5(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
       refreshRequested = true;
-      getReport().setEventForAllViews(this);
+      getInput().addAction(this);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
       int endIndex = VisibilityOutputView.this.rangePanel.getCompareTimeRangeStop();
       boolean processCompare = VisibilityOutputView.this.rangePanel.isCompareEnabled();
 
-      AbstractList pages = URLInputPanel.forProject((Project) getReport().getProject()).getSelectedPages();
+      AbstractList pages = URLInputPanel.getInstance((Project) getInput().getProject()).getSelectedPages();
       pageList = pages;
       SEInputPanel selectedSearchEngine = SEInputPanel.getMultiSelectInstance(getProject());
       HashSet searchEngine = null;
@@ -520,7 +520,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
       }
       // A null event means no database change was recorded for this view since it was last
       // processed.
-      DatabaseChangeInfo reloadFlags = ((VisibilityReport) getReport()).getEventForView(VisibilityOutputView.this);
+      DatabaseChangeInfo reloadFlags = ((VisibilityReport) getInput()).getEventForView(VisibilityOutputView.this);
       if(reloadFlags == null) {
         refreshWithOptions(startDate, endDate, processCompare, startIndex, endIndex);
         if(VisibilityOutputView.this.chartOutput.hasNoVisibility())
@@ -532,7 +532,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
       if(needsFullRefresh(reloadFlags)) {
         // The selected pages are fetched again here, so a page selection changed by the database
         // event is used rather than the list taken at the top of the method.
-        pages = URLInputPanel.forProject((Project) getReport().getProject()).getSelectedPages();
+        pages = URLInputPanel.getInstance((Project) getInput().getProject()).getSelectedPages();
         loadData(startDate, endDate,
             VisibilityOutputView.this.rangePanel.getMinValue(),
             VisibilityOutputView.this.rangePanel.getMaxValue(),
@@ -579,11 +579,11 @@ public class VisibilityOutputView extends AbstractViewPanel {
         lastData = VisibilityOutputView.this.rangePanel.getChartData();
 
       if (lastData != null)
-        reload = DateRangePanel.matchesVisibility((VisibilityReport) getReport(), lastData) || refreshRequested;
+        reload = DateRangePanel.matchesVisibility((VisibilityReport) getInput(), lastData) || refreshRequested;
       else
         reload = refreshRequested;
       if (reload) {
-        AbstractList pages = URLInputPanel.forProject((Project) getReport().getProject()).getSelectedPages();
+        AbstractList pages = URLInputPanel.getInstance((Project) getInput().getProject()).getSelectedPages();
         SEInputPanel selectedSearchEngine = SEInputPanel.getMultiSelectInstance(getProject());
         HashSet searchEngine = null;
         if (detailed)

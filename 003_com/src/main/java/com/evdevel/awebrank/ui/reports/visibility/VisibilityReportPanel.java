@@ -346,7 +346,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
     @Override
     public void onActivate() {
         if (((Project) getApplication().getProject()).DatesAreDifferent(dateRangePanel.getCompareDate().getJulianDay().GetJulianDay(), dateRangePanel.getSelectedDate().getJulianDay().GetJulianDay())) {
-            getApplication().setDateRangePanel(dateRangePanel);
+            getApplication().addAction(dateRangePanel);
         }
     }
 
@@ -523,7 +523,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
 
     }
 
-    public void applyFilterChanges() {
+    public void refreshOnShow() {
         restoreFilterSelection();
         ((Project) getApplication().getProject()).SetUIReportOutputView(getApplication(), outputViewManager);
         int start = dateRangePanel.getCompareDate().getJulianDay().GetJulianDay();
@@ -532,7 +532,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
         // Note the inverted test compared with onActivate: here the date range panel is set when
         // the dates are not different.
         if (!(((Project) getApplication().getProject()).DatesAreDifferent(start, end))) {
-            getApplication().setDateRangePanel(dateRangePanel);
+            getApplication().addAction(dateRangePanel);
         }
     }
 

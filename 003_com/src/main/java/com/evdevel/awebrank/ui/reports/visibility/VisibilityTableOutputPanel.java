@@ -326,7 +326,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	////////////////////////////////////////////////////////////////////////////
 	
 	public void registerListener() {
-		getInput().setEventForAllViews(this);
+		getInput().addAction(this);
 	}
 	
 	@Override
@@ -1223,7 +1223,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 				if (row == null)
 					return null;
 				
-				DomainPage page = row.getPage();
+				DomainPage page = row.getDomainPage();
 				if (page == null)
 					return null;
 				
@@ -1314,19 +1314,19 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 					switch (filterId)
 					{
 						case FILTER_RANK : 
-							pageRank = element.getPage().GetGooglePageRank();
+							pageRank = element.getDomainPage().GetGooglePageRank();
 							break;
 							
 						case ALEXA_RANK :
-							pageRank = element.getPage().GetAlexaPageRank();
+							pageRank = element.getDomainPage().GetAlexaPageRank();
 							break;
 							
 						case MOZ_RANK :
-							pageRank = element.getPage().GetMozPageRank();
+							pageRank = element.getDomainPage().GetMozPageRank();
 							break;
 							
 						case DOMAIN_MOZ_RANK :
-							pageRank = element.getPage().GetDomainMozRank();
+							pageRank = element.getDomainPage().GetDomainMozRank();
 							break;
 					}
 					
@@ -1382,71 +1382,71 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 			switch (filterId)
 			{
 			case TOP3: 
-				result[0] = element.getTop3();
+				result[0] = element.getTop3Count();
 				if (previousElement != null)
-					result[1] = previousElement.getTop3();
+					result[1] = previousElement.getTop3Count();
 				break;
 			case FIRST_PLACE: 
-				result[0] = element.getFirstPlace();
+				result[0] = element.getFirstPlaceCount();
 				if (previousElement != null)
-					result[1] = previousElement.getFirstPlace();
+					result[1] = previousElement.getFirstPlaceCount();
 				break;				
 			case TOP5: 
-				result[0] = element.getTop5();
+				result[0] = element.getTop5Count();
 				if (previousElement != null)
-					result[1] = previousElement.getTop5();
+					result[1] = previousElement.getTop5Count();
 				break;
 			case TOP10: 
-				result[0] = element.getTop10();
+				result[0] = element.getTop10Count();
 				if (previousElement != null)
-					result[1] = previousElement.getTop10();
+					result[1] = previousElement.getTop10Count();
 				break;
 			case TOP20: 
-			    result[0] = element.getTop20();
+			    result[0] = element.getTop20Count();
 			    if (previousElement != null)
-			        result[1] = previousElement.getTop20();
+			        result[1] = previousElement.getTop20Count();
 			    break;
 			case TOP30: 
-				result[0] = element.getTop30();
+				result[0] = element.getTop30Count();
 				if (previousElement != null)
-					result[1] = previousElement.getTop30();
+					result[1] = previousElement.getTop30Count();
 				break;
 			// Up, down and other change counts have no previous-day value, so the same number is
 			// stored in both slots.
 			case UP:
-				result[0] = element.getUp();
-				result[1] = element.getUp();
+				result[0] = element.getRaiseCount();
+				result[1] = element.getRaiseCount();
 				break;
 			case DOWN:
-				result[0] = element.getDown();
-				result[1] = element.getDown();
+				result[0] = element.getDropCount();
+				result[1] = element.getDropCount();
 				break;
 			case NOT_CHANGED:
-				result[0] = element.getNotChanged();
-				result[1] = element.getNotChanged();
+				result[0] = element.getSameCount();
+				result[1] = element.getSameCount();
 				break;
 			case KW_ANALYSIS_ADDED:
-			    result[0] = element.getKwAnalysisAdded();
-				result[1] = element.getKwAnalysisAdded();
+			    result[0] = element.getNewCount();
+				result[1] = element.getNewCount();
 				break;
 			case DROPPED:
-				result[0] = element.getDropped();
-				result[1] = element.getDropped();
+				result[0] = element.getLostCount();
+				result[1] = element.getLostCount();
 				break;
 			case RANKED:
-				result[0] = element.getRanked();
+				result[0] = element.getFoundCount();
 				if (previousElement != null)
-					result[1] = previousElement.getRanked();
+					result[1] = previousElement.getFoundCount();
 				break;
 			case NOT_RANKED:
-				result[0] = element.getNotRanked();
+				result[0] = element.getNotFoundCount();
 				if (previousElement != null)
-					result[1] = previousElement.getNotRanked();
+					result[1] = previousElement.getNotFoundCount();
 				break;
 			case VISIBILITY_SCORE:
-				result[0] = element.getVisibilityScore();
+				result[0] = element.getPositionScoreSum();
 				if (previousElement != null)
-					result[1] = previousElement.getVisibilityScore();
+					result[1] = previousElement.getPositionScoreSum();
 				break;
 			case VISIBILITY_PERCENT:
 				result[0] = element.getVisibilityPercentRounded();
@@ -1454,22 +1454,22 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 					result[1] = previousElement.getVisibilityPercentRounded();
 				break;
 			case SITE_RANK:
-				result[0] = element.getLandeTo();
+				result[0] = element.getWeightedTraffic();
 				if (previousElement != null)
-					result[1] = previousElement.getLandeTo();
+					result[1] = previousElement.getWeightedTraffic();
 				break;
 			case AVERAGE_SITE_RANK:
-				result[0] = element.getAverageLandeTo();
+				result[0] = element.getAverageTraffic();
 				if (previousElement != null)
-					result[1] = previousElement.getAverageLandeTo();
+					result[1] = previousElement.getAverageTraffic();
 				break;
 			case GAIN_LOSS:
-				result[0] = element.getGainLoss();
-				result[1] = element.getGainLoss();
+				result[0] = element.getNetMoveCount();
+				result[1] = element.getNetMoveCount();
 				break;
 			case NET_GAIN_LOSS:
-				result[0] = element.getNetGainLoss();
-				result[1] = element.getNetGainLoss();
+				result[0] = element.getNetDropDistance();
+				result[1] = element.getNetDropDistance();
 				break;
 			}
 			
@@ -1694,8 +1694,8 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
                     // domain and page levels always sort the same way.
                     domainComparator.setAscending(ascending);
                     domainRowComparator.setAscending(ascending);
-                    DomainValue domain1 = row1.getPage().GetDomain();
-                    DomainValue domain2 = row2.getPage().GetDomain();
+                    DomainValue domain1 = row1.getDomainPage().GetDomain();
+                    DomainValue domain2 = row2.getDomainPage().GetDomain();
                     if (domain1 == null && domain2 == null)
                         return 0;
                     if (domain1 == null)
@@ -1704,15 +1704,15 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
                         return 1;
                     if (domain1.equals(domain2))
                     {
-                    	order = domainRowComparator.compare(row1.getPage(), row2.getPage());
+                    	order = domainRowComparator.compare(row1.getDomainPage(), row2.getDomainPage());
                     }
                     else 
                     	order = domainComparator.compare(domain1, domain2);
                 } 
                 else 
                 {
-					DomainPage page1 = row1.getPage();
-					DomainPage page2 = row2.getPage();
+					DomainPage page1 = row1.getDomainPage();
+					DomainPage page2 = row2.getDomainPage();
 					// Without domain settings, pages fall back to a case-insensitive comparison of
 					// their display text.
 					order = page1.toString().compareToIgnoreCase(page2.toString());
@@ -1720,43 +1720,43 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
                 break;
 		    	//first place
                 case FIRST_PLACE: 
-                    order = row1.getFirstPlace() - row2.getFirstPlace();
+                    order = row1.getFirstPlaceCount() - row2.getFirstPlaceCount();
                     break;
                 case TOP5: 
-                    order = row1.getTop5() - row2.getTop5();
+                    order = row1.getTop5Count() - row2.getTop5Count();
                     break;
                 case TOP10: 
-                    order = row1.getTop10() - row2.getTop10();
+                    order = row1.getTop10Count() - row2.getTop10Count();
                     break;
                 case TOP20:
-                    order = row1.getTop20() - row2.getTop20();
+                    order = row1.getTop20Count() - row2.getTop20Count();
                     break;
                 case TOP30: 
-                    order = row1.getTop30() - row2.getTop30();
+                    order = row1.getTop30Count() - row2.getTop30Count();
                     break;
 				case UP:
-                    order = row1.getUp() - row2.getUp();
+                    order = row1.getRaiseCount() - row2.getRaiseCount();
                     break;                    
 				case DOWN:
-                    order = row1.getDown() - row2.getDown();
+                    order = row1.getDropCount() - row2.getDropCount();
                     break;                    
 				case NOT_CHANGED:
-                    order = row1.getNotChanged() - row2.getNotChanged();
+                    order = row1.getSameCount() - row2.getSameCount();
                     break;                    
 				case KW_ANALYSIS_ADDED:
-                    order = row1.getKwAnalysisAdded() - row2.getKwAnalysisAdded();
+                    order = row1.getNewCount() - row2.getNewCount();
                     break;                    
 				case DROPPED:
-                    order = row1.getDropped() - row2.getDropped();
+                    order = row1.getLostCount() - row2.getLostCount();
                     break;                    
 				case RANKED:
-                    order = row1.getRanked() - row2.getRanked();
+                    order = row1.getFoundCount() - row2.getFoundCount();
                     break;                    
 				case NOT_RANKED:
-                    order = row1.getNotRanked() - row2.getNotRanked();
+                    order = row1.getNotFoundCount() - row2.getNotFoundCount();
                     break;                    
 				case VISIBILITY_SCORE:
-                    order = row1.getVisibilityScore() - row2.getVisibilityScore();
+                    order = row1.getPositionScoreSum() - row2.getPositionScoreSum();
                     break;                    
 				case VISIBILITY_PERCENT:
                     // The percent difference is scaled by 100 before truncating, so a gap of 0.5
@@ -1765,16 +1765,16 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
                     order = (int)((row1.getVisibilityPercent() - row2.getVisibilityPercent()) * 100);
                     break;                    
 				case SITE_RANK:
-                    order = row1.getLandeTo() - row2.getLandeTo();
+                    order = row1.getWeightedTraffic() - row2.getWeightedTraffic();
                     break;                    
 				case AVERAGE_SITE_RANK:
-                    order = row1.getAverageLandeTo() - row2.getAverageLandeTo();
+                    order = row1.getAverageTraffic() - row2.getAverageTraffic();
                     break;                    
 				case GAIN_LOSS:
-                    order = row1.getGainLoss() - row2.getGainLoss();
+                    order = row1.getNetMoveCount() - row2.getNetMoveCount();
                     break;                    
 				case NET_GAIN_LOSS:
-                    order = row1.getNetGainLoss() - row2.getNetGainLoss();
+                    order = row1.getNetDropDistance() - row2.getNetDropDistance();
                     break;                    
 			case FILTER_RANK:
                     order = getGoogleRank(row1) - getGoogleRank(row2);
@@ -1811,7 +1811,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 				order = domainMoz == 0 ? 0 : domainMoz > 0 ? 1 : -1;
 				break;
                 case TOP3: 
-                    order = row1.getTop3() - row2.getTop3();
+                    order = row1.getTop3Count() - row2.getTop3Count();
                     break;
 			}
 			
@@ -1937,7 +1937,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	    try {
             if (visibleRows == null)
                 return null;
-            return ((DomainRow) visibleRows.get(column-1)).getPage();
+            return ((DomainRow) visibleRows.get(column-1)).getDomainPage();
         }
         catch (Exception e) {
             return null;
@@ -1977,7 +1977,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
     private static int getAlexaRank(DomainRow row) {
 	    
         int order = -1;
-	    DomainValue domainRank = row.getPage().GetDomain();
+	    DomainValue domainRank = row.getDomainPage().GetDomain();
 		
 	    if (domainRank != null) {
             order = domainRank.GetAlexaRank();
@@ -1992,7 +1992,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	private static int getGoogleRank(DomainRow row) {
 	    
 	    int order = -1;
-	    DomainPage pageRank = row.getPage();
+	    DomainPage pageRank = row.getDomainPage();
 	    
 	    if (pageRank != null) {
 	        if (pageRank.GetPage().equals("") || pageRank.GetPage().equals("/"))
@@ -2011,7 +2011,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	private static float getMozRank(DomainRow row) {
 	    
 	    float order = -1;
-	    DomainPage pageRank = row.getPage();
+	    DomainPage pageRank = row.getDomainPage();
 	    
 	    if (pageRank != null) {
 	        if (pageRank.GetPage().equals("") || pageRank.GetPage().equals("/"))
@@ -2030,7 +2030,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	private static float getDomainMozRankValue(DomainRow row)
 	{
 		float order = -1;
-	    DomainPage pageRank = row.getPage();
+	    DomainPage pageRank = row.getDomainPage();
 	    
 	    if (pageRank != null) {
 	        // For the root page the domain value is used; for other pages the page's domain

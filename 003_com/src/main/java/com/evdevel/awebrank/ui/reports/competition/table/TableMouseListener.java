@@ -129,6 +129,6 @@ public class TableMouseListener extends MouseAdapter {
 		URL url = ReportUtils.getSearchPageUrl(sengineID, query, 1);
 		if( url == null )
 			return;
-		Application.GetBrowserOpener().openUrl(url.toString());
+		Application.GetBrowserOpener().open(url.toString());
 	}
 }

@@ -1,0 +1,50 @@
+package com.evdevel.linkmanager.ui;
+
+/**
+ * What a project update does: the full update (finding the links through the search engines),
+ * the first step only, the check of the found links, the link value calculation and the rebuild
+ * of the reports.
+ */
+public class UpdateOptions
+{
+    private final boolean fullUpdate;
+    private final boolean step1Update;
+    private final boolean verifyLinks;
+    private final boolean calculateValue;
+    private final boolean rebuildReports;
+
+    public UpdateOptions(boolean fullUpdate, boolean step1Update, boolean verifyLinks, boolean calculateValue,
+            boolean rebuildReports)
+    {
+        this.fullUpdate = fullUpdate;
+        this.step1Update = step1Update;
+        this.verifyLinks = verifyLinks;
+        this.calculateValue = calculateValue;
+        this.rebuildReports = rebuildReports;
+    }
+
+    public boolean isFullUpdate()
+    {
+        return fullUpdate;
+    }
+
+    public boolean isStep1Update()
+    {
+        return step1Update;
+    }
+
+    public boolean isVerifyLinks()
+    {
+        return verifyLinks;
+    }
+
+    public boolean isCalculateValue()
+    {
+        return calculateValue;
+    }
+
+    public boolean isRebuildReports()
+    {
+        return rebuildReports;
+    }
+}

@@ -1,0 +1,41 @@
+package com.evdevel.linkmanager.searchengine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Finding link partners by keyword: a keyword query puts the engine in link-partner mode, and the
+ * result page is read block by block, the address coming from the ourl attribute or, without
+ * one, from the link behind the engine's redirect.
+ */
+class LinkPartnerResultsTest {
+
+    private static final String PAGE = "<html><body><ol>"
+            + "<li id=\"r1\"><div class=\"res\"><div class=\"sm-hd\"><h3><a class=\"yschttl spt\" href=\"http://rds.example/x\""
+            + " ourl=\"http://www.partner-one.example/links.html\">Partner One</a></h3></div>"
+            + "<div class=\"abstr\">Add your link</div></div></li>"
+            + "<li id=\"r2\"><div class=\"res\"><div class=\"sm-hd\"><h3><a class=\"yschttl spt\""
+            + " href=\"http://rds.yahoo.com/_ylt=A0/**http%3a//www.partner-two.example/resources%2520page.html\">Partner Two</a></h3></div></div></li>"
+            + "<li id=\"r3\"><div class=\"res\"><div class=\"sm-hd\"><h3><a class=\"yschttl spt\" href=\"http://rds.example/y\""
+            + " ourl=\"http://www.partner-one.example/links.html\">Partner One again</a></h3></div></div></li>"
+            + "</ol></body></html>";
+
+    @Test
+    void keywordSearchReadsEachPartnerOnce() throws Exception {
+        AvantFind engine = new AvantFind();
+        engine.GetQuery("link exchange", "", new HashMap(), 1);
+
+        ArrayList links = new ArrayList();
+        HashSet seen = new HashSet();
+        engine.GetURLsFromPage(PAGE, links, seen, "");
+
+        assertEquals(Arrays.asList("http://www.partner-one.example/links.html",
+                "http://www.partner-two.example/resources+page.html"), links);
+    }
+}
