@@ -29,7 +29,7 @@ import com.evdevel.ui.ApplicationCallbacks;
 import com.evdevel.ui.DisplayErrorDialog;
 import com.evdevel.ui.FtpOptionPanel;
 import com.evdevel.ui.LoginDialog;
-import com.evdevel.ui.OptionDialog;
+import com.evdevel.ui.OptionDialogs;
 import com.evdevel.ui.PleaseWait;
 import com.evdevel.ui.RestoreDialog;
 import com.evdevel.ui.SunkenSeparator;
@@ -554,7 +554,7 @@ public abstract class AbstractApplication extends ApplicationBase
       return;
     }
 
-    if (!storage.getStorage().isWritable()) {
+    if (storage.getStorage().isReadOnly()) {
       return;
     }
     storage.setString(LastCssUpdateKey, strCurrentVersion);
@@ -1485,7 +1485,7 @@ public abstract class AbstractApplication extends ApplicationBase
 
   protected void fetchUpdateInfo(String installedJar, String storedJar,
                                  boolean isBackground) {
-    updateInfo = PatchUpdater.fetchVersion(installedJar, GetVersion(),
+    updateInfo = PatchUpdater.fetchPatchInfo(installedJar, GetVersion(),
         GetDefaultProxySettings(), socketTimeoutMs,
         managerTimeoutMs, storedJar, isBackground);
   }
@@ -2020,7 +2020,7 @@ public abstract class AbstractApplication extends ApplicationBase
   }
 
   public boolean IsServerDatafolder(String folder) {
-    return ServerConfig.load(folder, ServerXmlFileName).isValid();
+    return ServerConfig.getInstance(folder, ServerXmlFileName).configFileExists();
   }
 
   protected final void checkDataFolderConnection(String dataFolderKey) {
@@ -2058,8 +2058,8 @@ public abstract class AbstractApplication extends ApplicationBase
     if (isLocalDataFolder()) {
       String folder = getPreferences().get(dataFolderKey, null);
       if (folder != null) {
-        ServerConfig config = ServerConfig.load(folder, ServerXmlFileName);
-        if (config.isValid()) {
+        ServerConfig config = ServerConfig.getInstance(folder, ServerXmlFileName);
+        if (config.configFileExists()) {
           if (ShowUI()) {
             JOptionPane.showMessageDialog((JFrame) null,
                 LocalizedStrings.format(getResourceBundle(), "local.connect.failed", folder),
@@ -2069,8 +2069,8 @@ public abstract class AbstractApplication extends ApplicationBase
             Exit(-17);
           }
           try {
-            config.read();
-            SetApplicationServer(config.getServer(), config.getPort());
+            config.load();
+            SetApplicationServer(config.getHost(), config.getPort());
             setLocalDataFolder(false);
             setRemoteDatabaseAccess(true);
             checkDataFolderConnection(dataFolderKey);
@@ -2216,8 +2216,8 @@ public abstract class AbstractApplication extends ApplicationBase
     Runnable runnable = new Runnable() {
       public void run() {
         String folder = GetApplicationFolder();
-        ServerConfig config = ServerConfig.load(folder, ServerXmlFileName);
-        if (config.isValid()) {
+        ServerConfig config = ServerConfig.getInstance(folder, ServerXmlFileName);
+        if (config.configFileExists()) {
           if (ShowUI()) {
             JOptionPane.showMessageDialog((JFrame) null,
                 "The local connection to data folder '" + folder
@@ -2227,8 +2227,8 @@ public abstract class AbstractApplication extends ApplicationBase
             Exit(-17);
           }
           try {
-            config.read();
-            SetApplicationServer(config.getServer(), config.getPort());
+            config.load();
+            SetApplicationServer(config.getHost(), config.getPort());
             setLocalDataFolder(false);
           } catch (Exception ex) {
             setLocalDataFolder(false);
@@ -3632,7 +3632,7 @@ public abstract class AbstractApplication extends ApplicationBase
     shouldExit = false;
     if (installPatchPending) {
       if (GetApplicationType() == ServerApplicationType) {
-        OptionDialog.showOptions(AbstractUserInterface.getMainFrame(),
+        OptionDialogs.showMessage(AbstractUserInterface.getMainFrame(),
             LocalizedStrings.get(getResourceBundle(), "server.restart.message"),
             LocalizedStrings.get(getResourceBundle(), "warning"),
             new String[] { LocalizedStrings.get(getResourceBundle(), "skip.tutorial")}, 2);

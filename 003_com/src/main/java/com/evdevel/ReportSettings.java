@@ -242,7 +242,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 
 	public ArrayList getAllEntries()
 	{
-		return storage.listAllEntries();
+		return storage.listProjects();
 	}
 
 	public boolean hasStoredData()
@@ -262,7 +262,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 
 	public FileContentResult getFileContentByName( String name )
 	{
-		return storage.getFileContentByName( name );
+		return storage.getStatus( name );
 	}
 
 	public final void importFile( String sourcePath ) throws FileNotFoundException, IOException
@@ -272,7 +272,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 
 	public final boolean hasEntry( String projectNameOrUid )
 	{
-		return storage.exists( projectNameOrUid );
+		return storage.exists2( projectNameOrUid );
 	}
 
 	public final ArrayList listEntries( String targetProjectName )
@@ -296,7 +296,16 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 
 	public final boolean existsEntry( String projectNameOrUid )
 	{
-		return storage.isProjectPresent( projectNameOrUid );
+		try
+		{
+			return storage.isProjectPresent( projectNameOrUid );
+		}
+		catch( ConfigurationException e )
+		{
+			AbstractApplication.logException( Level.INFO, "Cannot check whether project " + projectNameOrUid
+					+ " exists", e );
+			return false;
+		}
 	}
 
 	public final void exportFile( String filePath ) throws IOException
@@ -573,7 +582,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		return loader.getIds();
 	}
 
-	protected ArrayList loadReportTemplates( int projectId, ApplicationBase2 root,
+	protected ArrayList loadReportTemplates( int projectId, ReportSettings root,
 			HashMap storedAddressBook, HashMap oldProfiles, HashMap oldHeaderFooters,
 			ProjectDatabase3 db, ProjectInformation prevInfo )
 	{
@@ -627,7 +636,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			t.setGlobal( false );
 			t.setBasePath( tuple.GetDescription() );
 			t.setProjectInformation( prevInfo );
-			t.loadFrom( root.getStorage(), db, projectName, projectId );
+			t.load( root.getStorage(), db, projectName, projectId );
 			if( txTemplates == null )
 				txTemplates = new ArrayList();
 			txTemplates.add( t );
@@ -636,7 +645,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		return txTemplates;
 	}
 
-	public static void remapTemplateIds( ArrayList templates, ApplicationBase2 root,
+	public static void remapTemplateIds( ArrayList templates, ReportSettings root,
 			HashMap storedAddressBook, HashMap oldProfiles, HashMap oldHeaderFooters )
 	{
 		remapEmailAddressIds( templates, root, storedAddressBook );
@@ -667,7 +676,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 	}
 
-	public static void remapEmailAddressIds( ArrayList templates, ApplicationBase2 root,
+	public static void remapEmailAddressIds( ArrayList templates, ReportSettings root,
 			HashMap storedBook )
 	{
 		if( templates == null )
@@ -833,7 +842,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			return txAddressBook;
 		ArrayList newAddresses = null;
 		AddressBook targetBook = loadAddressBook( AbstractApplication.GetApplicationStorage().getStorage() );
-		HashSet targetAddresses = null;
+		Collection targetAddresses = null;
 		if( targetBook != null )
 			targetAddresses = targetBook.getAddresses();
 		for( Iterator j = oldAddresses.iterator(); j.hasNext(); )
@@ -964,6 +973,41 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 	{
 		ProjectCategory prjCat = findProjectCategory( projId, db, (ProjectCategoriesResultSet)null );
 		return prjCat;
+	}
+
+	/**
+	 * Writes the application preferences to the application database: those of the user logged
+	 * in, or the default ones (user -1) when nobody is, replacing the stored ones.
+	 */
+	public void save()
+	{
+		final int userId = AbstractApplication.GetUserProfile() == null ? -1 : AbstractApplication
+				.GetUserProfile().GetId();
+		final HashtableResultSet values = appPreferences;
+		ProjectUpdater updater = new ProjectUpdater()
+		{
+			@Override
+			public String getUpdaterName()
+			{
+				return "GlobalPreferencesAdapter";
+			}
+
+			@Override
+			public void performUpdate() throws SQLite.Exception
+			{
+				drop( "begin; " );
+				drop( SqlQueries.deleteGlobalPreferences( userId ) );
+				for( Iterator i = values.GetKeys().iterator(); i.hasNext(); )
+				{
+					String key = (String)i.next();
+					String value = (String)values.GetValue( key, null );
+					if( value != null )
+						drop( SqlQueries.insertGlobalPreference( key, value, userId ) );
+				}
+				drop( "commit; " );
+			}
+		};
+		AbstractProject.updateApplicationSettings( storage, updater );
 	}
 
 	public String getString( String key, String defaultValue )
@@ -1430,7 +1474,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 					try
 					{
 						db.drop( multiple ? SqlQueries.insertMultipleUpdate( listItem ) : SqlQueries
-								.updateProjectListItem( listItem ) );
+								.updateMultipleUpdate( listItem ) );
 						if( multiple )
 							listItem.setId( db.getVersion() );
 					}
@@ -1539,7 +1583,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		ProjectDataAccess executor = new ProjectDataAccess()
 		{
 			@Override
-			public boolean needsReload()
+			public boolean isAvailable()
 			{
 				return reload;
 			}
@@ -1820,7 +1864,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			}
 
 			@Override
-			public boolean needsReload()
+			public boolean isAvailable()
 			{
 				return !generateAfterUpdateTemplates.IsInSync();
 			}
@@ -2123,7 +2167,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 
 	public void markStorageChanged()
 	{
-		storage.markChanged();
+		invalidateCaches();
 	}
 
 	public final synchronized void addListener( Refreshable r )
@@ -2485,7 +2529,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			}
 
 			@Override
-			public boolean needsReload()
+			public boolean isAvailable()
 			{
 				return !nq.IsInSync();
 			}
@@ -2677,7 +2721,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 	public void saveReportTemplate( AbstractProject project, AbstractReportTemplate template )
 	{
 		TemplateUpdater updater = new TemplateUpdater( project, template );
-		AbstractProject.readApplicationSettings( storage, updater );
+		AbstractProject.updateApplicationSettings( storage, updater );
 	}
 
 	public void saveReportTemplates( final int projectId, final ArrayList templates )
@@ -3167,7 +3211,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				public void performUpdate() throws SQLite.Exception
 				{
 					drop( SqlQueries.deleteSchedulerTemplate( Integer.toString( schedule.getId() ) ) );
-					if( schedule.getKind() == 2 )
+					if( schedule.getEffectiveMode() == 2 )
 						schedulerTemplateIds.SetInSync( false );
 				}
 			};
@@ -3215,7 +3259,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 					drop( "BEGIN" );
 					drop( SqlQueries.updateSchedulerTemplateName( schedTemplateId, schedule.getLabel() ) );
 					drop( "COMMIT;" );
-					if( schedule.getKind() == 2 )
+					if( schedule.getEffectiveMode() == 2 )
 						schedulerTemplateIds.SetInSync( false );
 				}
 			};
@@ -3256,34 +3300,34 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				@Override
 				public void performUpdate() throws SQLite.Exception
 				{
-					drop( SqlQueries.insertSchedulerTemplate( schedule.getName(),
-							schedule.hasOverrideType() ? schedule.getOverrideType() : schedule.getKind(),
+					drop( SqlQueries.insertSchedulerTemplate( schedule.getPriority(),
+							schedule.getEffectiveMode(),
 							schedule.getLabel() ) );
 					int id = getVersion();
 					schedule.setId( id );
 					String schedTemplateId = Integer.toString( id );
 					drop( "BEGIN;" );
-					Set keys = schedule.getOptionKeys();
+					Set keys = schedule.getKeys();
 					StringBuffer statements = new StringBuffer();
 					for( Iterator i = keys.iterator(); i.hasNext(); )
 					{
 						String key = (String)i.next();
-						String value = schedule.getOption( key, "" );
+						String value = schedule.getString( key, "" );
 						if( value == null )
 							continue;
 						statements.append( SqlQueries.insertSchedulerTemplateOption( schedTemplateId, key,
 								value ) + "\n" );
 					}
 					drop( statements.toString() );
-					if( schedule.getKind() != 1 )
+					if( schedule.getEffectiveMode() != 1 )
 					{
 						drop( SqlQueries.deleteSchedulerReports( schedule.getId() ) );
 						Vector list = null;
 						Integer projId = null;
-						for( Iterator i = schedule.getProjectReports().keySet().iterator(); i.hasNext(); )
+						for( Iterator i = schedule.getProperties().keySet().iterator(); i.hasNext(); )
 						{
 							projId = (Integer)i.next();
-							list = (Vector)schedule.getProjectReports().get( projId );
+							list = (Vector)schedule.getProperties().get( projId );
 							if( list == null )
 								continue;
 							for( Iterator j = list.iterator(); j.hasNext(); )
@@ -3296,7 +3340,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 						schedulerReportCache.SetInSync( false );
 					}
 					drop( "COMMIT;" );
-					if( schedule.getKind() == 2 )
+					if( schedule.getEffectiveMode() == 2 )
 						schedulerTemplateIds.SetInSync( false );
 				}
 			};
@@ -3314,32 +3358,32 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				{
 					String schedTemplateId = Integer.toString( schedule.getId() );
 					drop( "BEGIN" );
-					if( schedule.isRenamed() )
+					if( schedule.isModified() )
 						drop( SqlQueries.renameSchedulerTemplate( schedTemplateId, schedule.getLabel() ) );
 					drop( SqlQueries.deleteSchedulerTemplateOptions( schedTemplateId ) );
-					if( schedule.getKind() == 2 )
+					if( schedule.getEffectiveMode() == 2 )
 						drop( SqlQueries.deleteMultipleSchedulerProjects( schedTemplateId ) );
-					Set keys = schedule.getOptionKeys();
+					Set keys = schedule.getKeys();
 					StringBuffer statements = new StringBuffer();
 					for( Iterator i = keys.iterator(); i.hasNext(); )
 					{
 						String key = (String)i.next();
-						String value = schedule.getOption( key, "" );
+						String value = schedule.getString( key, "" );
 						if( value == null )
 							continue;
 						statements.append( SqlQueries.insertSchedulerTemplateOption( schedTemplateId, key,
 								value ) + "\n" );
 					}
 					drop( statements.toString() );
-					if( schedule.getKind() != 1 )
+					if( schedule.getEffectiveMode() != 1 )
 					{
 						drop( SqlQueries.deleteSchedulerReports( schedule.getId() ) );
 						Vector list = null;
 						Integer projId = null;
-						for( Iterator i = schedule.getProjectReports().keySet().iterator(); i.hasNext(); )
+						for( Iterator i = schedule.getProperties().keySet().iterator(); i.hasNext(); )
 						{
 							projId = (Integer)i.next();
-							list = (Vector)schedule.getProjectReports().get( projId );
+							list = (Vector)schedule.getProperties().get( projId );
 							if( list == null )
 								continue;
 							for( Iterator j = list.iterator(); j.hasNext(); )
@@ -3352,7 +3396,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 						schedulerReportCache.SetInSync( false );
 					}
 					drop( "COMMIT;" );
-					if( schedule.getKind() == 2 )
+					if( schedule.getEffectiveMode() == 2 )
 						schedulerTemplateIds.SetInSync( false );
 				}
 			};
@@ -3510,7 +3554,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 
 		@Override
-		public boolean needsReload()
+		public boolean isAvailable()
 		{
 			return !projects.IsInSync();
 		}
@@ -3960,8 +4004,8 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		{
 			Database db = new Database();
 			db.open( database.getCanonicalPath(), 438 );
-			db.exec( SqlQueries.initFunctionsSql(), null );
-			db.exec( SqlQueries.initIdTableSql(), null );
+			db.exec( SqlQueries.clearEmailPassword(), null );
+			db.exec( SqlQueries.updateAllFtpPasswords(), null );
 			onDatabaseOpened( db );
 			db.close();
 		}
@@ -3977,7 +4021,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 	{
 		if( storage == null )
 			return false;
-		return storage.isReady();
+		return storage.isOpen();
 	}
 
 	public File getErrorReportFile( String appUid )
@@ -3997,7 +4041,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 	{
 		try
 		{
-			FileContentResult result = storage.getErrorReport( appUid );
+			FileContentResult result = storage.getFileContent( appUid );
 			File output = File.createTempFile( "errorreport", ".zip" );
 			FileUtils.writeBytes( result.GetValue(), output );
 			return output;
@@ -4065,7 +4109,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			File appCopy = new File( appTempFolder, "application.db" );
 			FileUtils.copyFile( application, appCopy );
 			upgradeApplicationDatabase( appCopy );
-			FileUtils.addFileToZipRoot( zip, appCopy );
+			FileUtils.addFileToZip( zip, appCopy );
 			String home = AbstractApplication.GetApplicationFolder() + File.separator;
 			FileUtils.addFileToZip( zip, new File( AbstractApplication.GetApplicationFolder()
 					+ File.separator + "server.xml" ), home );
@@ -4223,8 +4267,8 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			{
 				ScheduleTemplate schedule = (ScheduleTemplate)i.next();
 				schedule.setId( -1 );
-				schedule.setProjectId( projectId );
-				schedule.setGlobal( false );
+				schedule.setPriority( projectId );
+				schedule.setMultiAllProjects( false );
 				schedule.writeTo( this );
 			}
 		}
@@ -4293,7 +4337,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				break;
 		}
 	}
-	static class LicenseWatcher extends WorkerThread
+	static class LicenseWatcher extends Task
 	{
 		@Override
 		public void run()
@@ -4519,7 +4563,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		// reload the settings from preferences, keeping the stored id
 		int id = retrievedSettings.getId();
 		retrievedSettings.loadApplicationSettings( this );
-		retrievedSettings.setId( id );
+		retrievedSettings.setProxyMode( id );
 		retrievedSettings.setConfigured( true );
 		Vector v = new Vector();
 		v.add( retrievedSettings );
@@ -4535,7 +4579,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		for( Iterator i = c.iterator(); i.hasNext(); )
 		{
 			ProxySettingsGroup category = (ProxySettingsGroup)i.next();
-			if( category.getName().equalsIgnoreCase( name ) )
+			if( category.getGroupName().equalsIgnoreCase( name ) )
 				return true;
 		}
 		return false;
@@ -4601,7 +4645,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				@Override
 				public void execute() throws SQLite.Exception
 				{
-					insert( SqlQueries.proxiesOfCategoryQuery( group.getId() ), proxyIds );
+					insert( SqlQueries.proxiesOfCategoryQuery( group.getGroupIndex() ), proxyIds );
 				}
 			};
 			AbstractProject.readApplicationSettings( storage, executer2 );
@@ -4677,7 +4721,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 						drop( SqlQueries.saveProxy( proxy ) );
 						if( proxy.getId() == ProxyManager.kNewProxyId )
 						{
-							proxy.setId( getVersion() );
+							proxy.setProxyMode( getVersion() );
 						}
 						if( category.getGroupIndex() != ProxyManager.kDefaultProxiesCategoryId )
 							drop( SqlQueries.insertProxyCategoryLink( category.getGroupIndex(), proxy.getId() ) );
@@ -5077,7 +5121,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			}
 
 			@Override
-			public boolean needsReload()
+			public boolean isAvailable()
 			{
 				return !userProjects.IsInSync();
 			}
@@ -5155,7 +5199,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		ProjectDataAccess executer = new ProjectDataAccess()
 		{
 			@Override
-			public boolean needsReload()
+			public boolean isAvailable()
 			{
 				return !reportTemplates.IsInSync() || StatefulTask.getStateFlag();
 			}
@@ -5275,7 +5319,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 					recipients.add( new Recipient( address, recipientType ) );
 				}
 			}
-			template.setRecipients( recipients );
+			template.setClientFiles( recipients );
 		}
 
 		@Override
@@ -5448,7 +5492,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 
 		@Override
-		public boolean isSuccessful()
+		public boolean isDone()
 		{
 			return successful;
 		}
@@ -5472,7 +5516,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			catch( SQLite.Exception e )
 			{
 				successful = false;
-				AbstractApplication.logException( Level.SEVERE, "Failed to save the template: " + template.getName(), e );
+				AbstractApplication.logException( Level.SEVERE, "Failed to save the template: " + template.getTemplateName(), e );
 			}
 		}
 	}

@@ -131,7 +131,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-public class Application extends AbstractApplication {
+public class Application extends AbstractApplication implements com.evdevel.ui.LicenseEvaluator {
     public static final int BuildNumber = 105;
     public static final String PatchVersion = "";
     public static final String VersionNumber = "7.5";
@@ -412,7 +412,7 @@ public class Application extends AbstractApplication {
 
         MonthStorage.setSchema(RankSchema.getInstance(BuildNumber));
         ProjectStorage.setSchema(DatabaseSchema.getInstance(BuildNumber));
-        AwebrankApplication.applySchemaUpgrade(AppDatabaseSchema.getInstance(BuildNumber));
+        AwebrankApplication.setSchemaSource(AppDatabaseSchema.getInstance(BuildNumber));
     }
 
     public boolean Init(String[] args) {
@@ -1853,7 +1853,7 @@ public class Application extends AbstractApplication {
             }
             HeaderFooterLoader loader = new HeaderFooterLoader();
             loader.loadHeaders(file.getName());
-            loader.loadAll();
+            loader.save();
         }
     }
 
@@ -2306,7 +2306,7 @@ public class Application extends AbstractApplication {
             templateIds = (Collection) reportMap.get(projectId);
         }
         else if (t.getReportGenerationType() == 2) {
-            Collection list = AbstractApplication.GetApplicationStorage().getStoredList(projectId);
+            Collection list = AbstractApplication.GetApplicationStorage().getGenerateAfterUpdateTemplateIds(projectId);
             if (list != null) {
                 for (Iterator iter = list.iterator(); iter.hasNext();) {
                     String nameId = (String) iter.next();
@@ -2318,7 +2318,7 @@ public class Application extends AbstractApplication {
             }
 
             Collection allGlobalPresent = AbstractApplication.GetApplicationStorage()
-                    .getStoredList(-1);
+                    .getGenerateAfterUpdateTemplateIds(-1);
             if (allGlobalPresent != null) {
                 for (Iterator iter = allGlobalPresent.iterator(); iter.hasNext();) {
                     String nameId = (String) iter.next();
@@ -2637,7 +2637,7 @@ public class Application extends AbstractApplication {
         GetInstance();
         MonthStorage.setSchema(RankSchema.getInstance(BuildNumber));
         ProjectStorage.setSchema(DatabaseSchema.getInstance(BuildNumber));
-        AwebrankApplication.applySchemaUpgrade(AppDatabaseSchema.getInstance(BuildNumber));
+        AwebrankApplication.setSchemaSource(AppDatabaseSchema.getInstance(BuildNumber));
 
         logDirectory = dataFolder;
 
@@ -2996,7 +2996,7 @@ public class Application extends AbstractApplication {
     }
 
     @Override
-    protected void setProjectCount(boolean refreshUi) {
+    protected void checkProjectsLimit(boolean refreshUi) {
         ProjectResultSet prs = GetStorage().getProjects((DatabaseAccess) null);
         int count = prs.GetProjectsNames().size();
 

@@ -4,7 +4,6 @@ import SQLite.Database;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationBase2;
-import com.evdevel.CacheState;
 import com.evdevel.ConfigurationException;
 import com.evdevel.ReportRunSettings;
 import com.evdevel.awebrank.dates.DateRange2;
@@ -37,7 +36,7 @@ import com.evdevel.awebrank.ui.adwordspreviewtool.AdwordsPreviewLocation;
 import com.evdevel.db.ApplicationDatabase;
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.db.ProjectDatabase3;
-import com.evdevel.db.Queries;
+import com.evdevel.db.SqlQueries;
 import com.evdevel.db.RemoteDatabase;
 import com.evdevel.db.schema.DbSchemaUpgradeTool;
 import com.evdevel.project.ProjectBase;
@@ -50,7 +49,8 @@ import com.evdevel.resultset.ProjectListElement;
 import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.resultset.ReportTemplatesResultSet;
 import com.evdevel.resultset.ResultSet;
-import com.evdevel.templates.OutputTemplate;
+import com.evdevel.settings2.AbstractReportTemplate;
+import com.evdevel.project.AbstractProject;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.ReportUITemplate;
 import com.evdevel.ui.UIOutputViewManager;
@@ -100,25 +100,25 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     public static synchronized AwebrankApplication openApplication(final String fileName, final boolean ignoreVersion) throws ConfigurationException {
-        final boolean clientSwitch = isRemote() != AbstractApplication.IsRemoteDatabaseAccess();
+        final boolean clientSwitch = getStateFlag() != AbstractApplication.IsRemoteDatabaseAccess();
         if (instance == null) {
             if (clientSwitch) {
-                setAppClass(AbstractApplication.IsRemoteDatabaseAccess());
+                setStateFlag(AbstractApplication.IsRemoteDatabaseAccess());
             }
             initializeDatabase(fileName, ignoreVersion);
-        } else if (clientSwitch || isRemote() || AwebrankApplication.keywordDataFolder.compareTo(fileName) != 0) {
+        } else if (clientSwitch || getStateFlag() || applicationFolder.compareTo(fileName) != 0) {
             instance.invalidateCachesAndSave();
             ProjectBase.clearErrors();
             if (clientSwitch) {
-                setAppClass(AbstractApplication.IsRemoteDatabaseAccess());
+                setStateFlag(AbstractApplication.IsRemoteDatabaseAccess());
             }
             AbstractApplication.ResetCurrentUser();
             AwebrankApplication.instance.reloadPending = true;
             initializeDatabase(fileName, ignoreVersion);
-            LocalSettingsCache.reset();
+            SearchEngineRegistry.reset();
         }
-        if (!LocalSettingsCache.isConfigured()) {
-            LocalSettingsCache.setLocalSettings(instance.getLocalSettings(), instance.getAdwordsSettings());
+        if (!SearchEngineRegistry.isConfigured()) {
+            SearchEngineRegistry.setLocalSettings(instance.getLocalSettings(), instance.getAdwordsSettings());
         }
         return AwebrankApplication.instance;
     }
@@ -160,7 +160,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                     AwebrankApplication.instance = new AwebrankApplication(fileName);
                 }
                 AwebrankApplication.instance.openStorage(fileName, ignoreVersion);
-                if (AwebrankApplication.isRemote()) {
+                if (getStateFlag()) {
                     return;
                 }
                 final DbSchemaUpgradeTool upgradeTool = AwebrankApplication.instance.storage.getUpgradeTool();
@@ -173,7 +173,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                 if (AbstractApplication.GetMigrateBackup(true)) {
                     backupOldDatabase(oldDataFolder, upgradeTool.getOldVersion());
                 }
-                AwebrankApplication.migrated = (dataMigrated = AwebrankApplication.instance.upgradeDatabase(upgradeTool, String.valueOf(fileName) + File.separator + "data" + File.separator, String.valueOf(fileName) + File.separator + "tmp" + File.separator));
+                dbUpgraded = (dataMigrated = AwebrankApplication.instance.upgradeDatabase(upgradeTool, String.valueOf(fileName) + File.separator + "data" + File.separator, String.valueOf(fileName) + File.separator + "tmp" + File.separator));
             } catch (ConfigurationException ce) {
                 if (ce.GetStatus() == 3) {
                     throw ce;
@@ -261,9 +261,9 @@ public class AwebrankApplication extends ApplicationBase2 {
             @Override
 			public void execute() throws SQLite.Exception {
                 try {
-                    this.insert(Queries.selectUserPreferences(), AwebrankApplication.this.preferences);
+                    this.insert(SqlQueries.selectGlobalPreferencesForCurrentUser(), AwebrankApplication.this.preferences);
                 } catch (SQLite.Exception ex) {
-                    this.insert(SqlStatements.selectPreferences(), AwebrankApplication.this.preferences);
+                    this.insert(SqlStatements.selectGlobalPreferences(), AwebrankApplication.this.preferences);
                 }
             }
 
@@ -274,7 +274,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         };
         AbstractProject.readApplicationSettings(this.storage, pr);
         AbstractApplication.TryUpdateCSSStyles(this);
-        if (isRemote() && !AwebrankApplication.licenseHolderFlag && AbstractUserInterface.getInstance() != null) {
+        if (getStateFlag() && !AwebrankApplication.licenseHolderFlag && AbstractUserInterface.getInstance() != null) {
             this.onDataReset();
         }
         if (ProjectBase.getConfigurationError() != null && AbstractUserInterface.getInstance() == null) {
@@ -299,7 +299,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             return false;
         }
         try {
-            if (!this.storage.isUserPresent(prof.GetUserName())) {
+            if (!this.storage.isProjectPresent(prof.GetUserName())) {
                 return false;
             }
         } catch (ConfigurationException e) {
@@ -314,9 +314,9 @@ public class AwebrankApplication extends ApplicationBase2 {
             @Override
 			public void execute() throws SQLite.Exception {
                 try {
-                    this.insert(Queries.selectUserPreferences(), AwebrankApplication.this.preferences);
+                    this.insert(SqlQueries.selectGlobalPreferencesForCurrentUser(), AwebrankApplication.this.preferences);
                 } catch (SQLite.Exception ex) {
-                    this.insert(SqlStatements.selectPreferences(), AwebrankApplication.this.preferences);
+                    this.insert(SqlStatements.selectGlobalPreferences(), AwebrankApplication.this.preferences);
                 }
             }
 
@@ -364,11 +364,11 @@ public class AwebrankApplication extends ApplicationBase2 {
                     if (Application.GetUserProfile() != null) {
                         userId = Application.GetUserProfile().GetId();
                     }
-                    this.drop(Queries.deleteUserPreferences(userId));
+                    this.drop(SqlQueries.deleteGlobalPreferences(userId));
                     final StringBuffer sb = new StringBuffer();
                     for (final String key : (Set<String>) AwebrankApplication.this.preferences.GetKeys()) {
                         final String val = (String)AwebrankApplication.this.preferences.GetValue(key, null);
-                        sb.append(Queries.insertPreference(key, val, userId) + "\n");
+                        sb.append(SqlQueries.insertGlobalPreference(key, val, userId) + "\n");
                     }
                     this.drop(sb.toString());
                     this.drop("commit; ");
@@ -399,28 +399,28 @@ public class AwebrankApplication extends ApplicationBase2 {
                 this.drop("begin; ");
                 final boolean simple = filter instanceof SimpleFilter;
                 if (filter.GetID() == -1) {
-                    this.drop(SqlStatements.insertFilter(empty, filter.GetName(), simple));
+                    this.drop(SqlStatements.insertCondition(empty, filter.GetName(), simple));
                     final int fid = this.getVersion();
                     filter.SetID(fid);
                     if (simple) {
-                        this.drop(SqlStatements.insertSimpleFilter(fid, ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
+                        this.drop(SqlStatements.insertSimpleCondition(fid, ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
                     } else {
                         AwebrankApplication.this.saveComplexFilter((ComplexFilter)filter, this);
                     }
                 } else if (simple) {
                     if (newCommponet) {
-                        this.drop(SqlStatements.updateSimpleFilter(filter.GetID(), ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
+                        this.drop(SqlStatements.updateSimpleCondition(filter.GetID(), ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
                     } else {
-                        this.drop(SqlStatements.deleteFilterComponents(filter.GetID()));
-                        this.drop(SqlStatements.replaceFilter(filter.GetID(), filter.GetName(), true));
-                        this.drop(SqlStatements.insertSimpleFilter(((SimpleFilter)filter).GetID(), ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
+                        this.drop(SqlStatements.deleteComplexCondition(filter.GetID()));
+                        this.drop(SqlStatements.updateCondition(filter.GetID(), filter.GetName(), true));
+                        this.drop(SqlStatements.insertSimpleCondition(((SimpleFilter)filter).GetID(), ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
                     }
                 } else if (newCommponet) {
-                    this.drop(SqlStatements.deleteSimpleFilter(filter.GetID()));
-                    this.drop(SqlStatements.replaceFilter(filter.GetID(), filter.GetName(), false));
+                    this.drop(SqlStatements.deleteSimpleCondition(filter.GetID()));
+                    this.drop(SqlStatements.updateCondition(filter.GetID(), filter.GetName(), false));
                     AwebrankApplication.this.saveComplexFilter((ComplexFilter)filter, this);
                 } else {
-                    this.drop(SqlStatements.deleteFilterComponents(filter.GetID()));
+                    this.drop(SqlStatements.deleteComplexCondition(filter.GetID()));
                     AwebrankApplication.this.saveComplexFilter((ComplexFilter)filter, this);
                 }
                 this.drop("commit; ");
@@ -444,7 +444,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             @Override
 			public void performUpdate() throws SQLite.Exception {
                 try {
-                    this.drop(SqlStatements.deleteFilter(filter.GetID()));
+                    this.drop(SqlStatements.deleteCondition(filter.GetID()));
                     AwebrankApplication.this.filterResultSet.SetInSync(false);
                     AwebrankApplication.this.invalidateTemplateCaches();
                 } catch (SQLite.Exception ex) {
@@ -469,7 +469,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             @Override
 			public void performUpdate() throws SQLite.Exception {
                 try {
-                    this.drop(SqlStatements.replaceFilter(filter.GetID(), newName, filter instanceof SimpleFilter));
+                    this.drop(SqlStatements.updateCondition(filter.GetID(), newName, filter instanceof SimpleFilter));
                     AwebrankApplication.this.filterResultSet.SetInSync(false);
                 } catch (SQLite.Exception ex) {
                     AbstractApplication.log(Level.SEVERE, "Failed to rename the filter " + filter.GetName() + " to " + newName, ex);
@@ -492,12 +492,12 @@ public class AwebrankApplication extends ApplicationBase2 {
         for (final ComplexFilterComponent ctx : (ArrayList<ComplexFilterComponent>) components) {
             final Filter compFilter = ctx.GetFilter();
             if (compFilter.GetID() == -1) {
-                adapter.drop(SqlStatements.insertFilter(false, "", true));
+                adapter.drop(SqlStatements.insertCondition(false, "", true));
                 final int fid = adapter.getVersion();
                 compFilter.SetID(fid);
-                adapter.drop(SqlStatements.insertSimpleFilter(fid, ((SimpleFilter)compFilter).GetCriteria(), ((SimpleFilter)compFilter).GetOperation(), ((SimpleFilter)compFilter).GetValue()));
+                adapter.drop(SqlStatements.insertSimpleCondition(fid, ((SimpleFilter)compFilter).GetCriteria(), ((SimpleFilter)compFilter).GetOperation(), ((SimpleFilter)compFilter).GetValue()));
             }
-            adapter.drop(SqlStatements.insertFilterComponent(filter.GetID(), compFilter.GetID(), ctx.GetOperation(), ctx.GetNegation(), pos++));
+            adapter.drop(SqlStatements.insertComplexCondition(filter.GetID(), compFilter.GetID(), ctx.GetOperation(), ctx.GetNegation(), pos++));
         }
     }
 
@@ -551,7 +551,7 @@ public class AwebrankApplication extends ApplicationBase2 {
 
     public SEResultSet readSearchEngines(final DatabaseAccess da) {
         try {
-            this.seResultSet = (SEResultSet)da.applyLimit(this.seResultSet, SqlStatements.selectSearchEngines(), false);
+            this.seResultSet = (SEResultSet)da.applyLimit(this.seResultSet, SqlStatements.selectSearchEnginesForUser(), false);
             return this.seResultSet;
         } catch (SQLite.Exception e) {
             Application.log(Level.INFO, e.getMessage(), e);
@@ -594,10 +594,10 @@ public class AwebrankApplication extends ApplicationBase2 {
         }
         final boolean synced = filters.IsInSync();
         try {
-            da.applyLimit(filters, SqlStatements.selectFilters(), false);
+            da.applyLimit(filters, SqlStatements.selectConditions(), false);
             if (!synced) {
                 final ResultSet simple = new ResultSet();
-                da.insert(SqlStatements.selectSimpleFilters(), simple);
+                da.insert(SqlStatements.selectSimpleConditions(), simple);
                 for (int n = 0; n < simple.GetRowCount(); ++n) {
                     final String[] row = (String[]) simple.GetRows().get(n);
                     if (row.length == 4) {
@@ -612,7 +612,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                     }
                 }
                 final ResultSet complex = new ResultSet();
-                da.insert(SqlStatements.selectFilterComponents(), complex);
+                da.insert(SqlStatements.selectComplexConditions(), complex);
                 for (int n = 0; n < complex.GetRowCount(); ++n) {
                     final String[] row = (String[]) complex.GetRows().get(n);
                     if (row.length == 4) {
@@ -641,22 +641,22 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     @Override
-	protected void saveReportTemplateToProject(final int newProjectId, final OutputTemplate type, final ProjectUpdater adapter) throws SQLite.Exception {
+	protected void saveReportTemplateToProject(final int newProjectId, final AbstractReportTemplate type, final ProjectUpdater adapter) throws SQLite.Exception {
         writeReportTemplateToProject(this, newProjectId, type, adapter);
 	}
 
-	public static void writeReportTemplateToProject(final ApplicationBase2 app, final int newProjectId, final OutputTemplate type, final ProjectUpdater adapter) throws SQLite.Exception {
+	public static void writeReportTemplateToProject(final ApplicationBase2 app, final int newProjectId, final AbstractReportTemplate type, final ProjectUpdater adapter) throws SQLite.Exception {
         if (type instanceof TriggerReportTemplate) {
             int tid = -1;
             if (type.getId() == -1) {
-                adapter.drop(SqlStatements.insertTriggerTemplate((TriggerReportTemplate)type, newProjectId));
+                adapter.drop(SqlStatements.insertReportTemplate((TriggerReportTemplate)type, newProjectId));
                 tid = adapter.getVersion();
                 type.setId(tid);
             } else {
-                adapter.drop(SqlStatements.updateTriggerTemplate(newProjectId, type.getId(), type.getName(), type.getDescription(), ((TriggerReportTemplate)type).getTriggerSettings()));
+                adapter.drop(SqlStatements.updateReportTemplate(newProjectId, type.getId(), type.getTemplateName(), type.getBasePath(), ((TriggerReportTemplate)type).getAllProjects()));
                 tid = type.getId();
-                adapter.drop(SqlStatements.deleteTriggerProjects(tid));
-                adapter.drop(SqlStatements.deleteTriggerConditions(tid));
+                adapter.drop(SqlStatements.deleteReportTemplateProjects(tid));
+                adapter.drop(SqlStatements.deleteMultipleConditions(tid));
             }
             if (type.hasProjects()) {
                 final Collection list = ((TriggerReportTemplate)type).getProjects();
@@ -671,14 +671,14 @@ public class AwebrankApplication extends ApplicationBase2 {
                             }
                             pinfo = (ProjectInformation)i;
                         }
-                        adapter.drop(SqlStatements.insertTriggerProject(tid, pinfo.GetProjectId()));
+                        adapter.drop(SqlStatements.insertReportTemplateProject(tid, pinfo.GetProjectId()));
                     }
                 }
             }
             final ArrayList list2 = ((TriggerReportTemplate)type).getConditions();
             if (list2 != null) {
                 for (final TriggerConditionsResultSet.Condition tc : (ArrayList<TriggerConditionsResultSet.Condition>)list2) {
-                    adapter.drop(SqlStatements.insertTriggerCondition(tid, tc.GetConditionID(), tc.GetAllSes(), tc.GetAllKeys(), tc.GetAllURLs()));
+                    adapter.drop(SqlStatements.insertMultipleCondition(tid, tc.GetConditionID(), tc.GetAllSes(), tc.GetAllKeys(), tc.GetAllURLs()));
                 }
             }
             app.saveTemplateDetails(type, adapter, tid);
@@ -689,7 +689,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                 tid = adapter.getVersion();
                 type.setId(tid);
             } else {
-                adapter.drop(Queries.updateReportTemplate(newProjectId, type.getId(), type.getName(), type.getDescription()));
+                adapter.drop(SqlQueries.updateReportTemplate(newProjectId, type.getId(), type.getTemplateName(), type.getBasePath()));
                 tid = type.getId();
             }
             app.saveTemplateDetails(type, adapter, tid);
@@ -722,7 +722,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             syncAfterUpdate = false;
             final StringBuffer sb = new StringBuffer();
             for (final SearchEngineInfo sep : (ArrayList<SearchEngineInfo>)data) {
-                final String query = SqlStatements.updateSearchEngine(sep);
+                final String query = SqlStatements.replaceSearchEngineForUser(sep);
                 sb.append(query + "\n");
             }
             adapter.drop(sb.toString());
@@ -762,12 +762,12 @@ public class AwebrankApplication extends ApplicationBase2 {
             AbstractProject.readApplicationSettings(db, new ProjectDataAccess() {
                 @Override
 				public boolean isAvailable() {
-                    return !result.IsInSync() || CacheState.getStateFlag();
+                    return !result.IsInSync() || getStateFlag();
                 }
 
                 @Override
 				public void execute() throws SQLite.Exception {
-                    this.applyLimit(result, SqlStatements.selectTriggerTemplates(), CacheState.getStateFlag());
+                    this.applyLimit(result, SqlStatements.selectTriggerReportTemplates(), getStateFlag());
                 }
 
                 @Override
@@ -785,12 +785,12 @@ public class AwebrankApplication extends ApplicationBase2 {
             AbstractProject.readApplicationSettings(app, new ProjectDataAccess() {
                 @Override
 				public boolean isAvailable() {
-                    return !tts.IsInSync() || CacheState.getStateFlag();
+                    return !tts.IsInSync() || getStateFlag();
                 }
 
                 @Override
 				public void execute() throws SQLite.Exception {
-                    this.applyLimit(tts, SqlStatements.selectTriggerTemplatesForProject(pid), CacheState.getStateFlag());
+                    this.applyLimit(tts, SqlStatements.selectTriggerReportTemplatesForProject(pid), getStateFlag());
                 }
 
                 @Override
@@ -812,12 +812,12 @@ public class AwebrankApplication extends ApplicationBase2 {
             AbstractProject.readApplicationSettings(app, new ProjectDataAccess() {
                 @Override
 				public boolean isAvailable() {
-                    return !uit.IsInSync() || CacheState.getStateFlag();
+                    return !uit.IsInSync() || getStateFlag();
                 }
 
                 @Override
 				public void execute() throws SQLite.Exception {
-                    this.applyLimit(uit, SqlStatements.selectExportTemplates(), CacheState.getStateFlag());
+                    this.applyLimit(uit, SqlStatements.selectSecondaryTriggerReportTemplates(), getStateFlag());
                 }
 
                 @Override
@@ -835,12 +835,12 @@ public class AwebrankApplication extends ApplicationBase2 {
             AbstractProject.readApplicationSettings(app, new ProjectDataAccess() {
                 @Override
 				public boolean isAvailable() {
-                    return !uit.IsInSync() || CacheState.getStateFlag();
+                    return !uit.IsInSync() || getStateFlag();
                 }
 
                 @Override
 				public void execute() throws SQLite.Exception {
-                    this.applyLimit(uit, SqlStatements.selectUiTemplatesForProject(pid), CacheState.getStateFlag());
+                    this.applyLimit(uit, SqlQueries.selectReportTemplatesForProject(pid), getStateFlag());
                 }
 
                 @Override
@@ -888,7 +888,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         try {
             final Database db = new Database();
             db.open(f.getCanonicalPath(), 438);
-            db.exec(Queries.deletePreference("ProjectEmail.EmailPassword"), null);
+            db.exec(SqlQueries.deleteProjectPreference("ProjectEmail.EmailPassword"), null);
             db.close();
         } catch (Throwable t) {}
 	}
@@ -905,10 +905,10 @@ public class AwebrankApplication extends ApplicationBase2 {
         ArrayList templates = null;
         for (final TriggerTemplatesResultSet.TriggerUITemplate uit : (ArrayList<TriggerTemplatesResultSet.TriggerUITemplate>)data) {
             final TriggerReportTemplate rt = new TriggerReportTemplate(uit.GetId(), uit.GetName(), true, uit.GetDescription(), uit.IsEnabled());
-            rt.setApplication(app);
-            rt.setIncluded(true);
-            rt.setSelected(true);
-            rt.setVisible(true);
+            rt.loadFrom(app);
+            rt.setAvailable(true);
+            rt.setFlagG(true);
+            rt.setFlagV(true);
             if (templates == null) {
                 templates = new ArrayList();
             }
@@ -920,11 +920,11 @@ public class AwebrankApplication extends ApplicationBase2 {
     private static ArrayList loadTriggerTemplateList(final ApplicationDatabase app) {
         ArrayList data = null;
         final TriggerTemplatesResultSet templates = loadTriggerTemplates(app, null);
-        final Collection keys = templates.GetSecondaryKeys(GLOBAL_TEMPLATES_KEY);
+        final Collection keys = templates.GetSecondaryKeys(GLOBAL_TEMPLATE_KEY);
         if (keys != null) {
             data = new ArrayList();
             for (final Integer key : (Collection<Integer>) keys) {
-                data.add((ReportUITemplate)templates.GetValue(GLOBAL_TEMPLATES_KEY, key));
+                data.add((ReportUITemplate)templates.GetValue(GLOBAL_TEMPLATE_KEY, key));
             }
         }
         return data;
@@ -949,7 +949,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             loadTriggerTemplates(app, rs);
             rs.Add(projectId, data);
         }
-        Collections.sort(data, templateComparator);
+        Collections.sort(data, TEMPLATE_COMPARATOR);
         return data;
     }
 
@@ -960,11 +960,11 @@ public class AwebrankApplication extends ApplicationBase2 {
     public static ArrayList loadExportTemplateList(final ApplicationDatabase app, ExportTemplateResultSet rs) {
         ArrayList data = null;
         rs = loadExportTemplates(app, rs);
-        final Collection keys = rs.GetSecondaryKeys(GLOBAL_TEMPLATES_KEY);
+        final Collection keys = rs.GetSecondaryKeys(GLOBAL_TEMPLATE_KEY);
         if (keys != null) {
             data = new ArrayList();
             for (final Integer key : (Collection<Integer>) keys) {
-                data.add((ReportUITemplate)rs.GetValue(GLOBAL_TEMPLATES_KEY, key));
+                data.add((ReportUITemplate)rs.GetValue(GLOBAL_TEMPLATE_KEY, key));
             }
         }
         return data;
@@ -989,7 +989,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             loadExportTemplates(app, rs);
             rs.Add(projectId, data);
         }
-        Collections.sort(data, templateComparator);
+        Collections.sort(data, TEMPLATE_COMPARATOR);
         return data;
     }
 
@@ -998,10 +998,10 @@ public class AwebrankApplication extends ApplicationBase2 {
             rs = loadTriggerTemplatesForProject(pid, this.storage, null);
         }
         final ArrayList triggers = new ArrayList();
-        final Collection keys = rs.GetSecondaryKeys(GLOBAL_TEMPLATES_KEY);
+        final Collection keys = rs.GetSecondaryKeys(GLOBAL_TEMPLATE_KEY);
         if (keys != null) {
             for (final Integer key : (Collection<Integer>) keys) {
-                triggers.add((ReportUITemplate)rs.GetValue(GLOBAL_TEMPLATES_KEY, key));
+                triggers.add((ReportUITemplate)rs.GetValue(GLOBAL_TEMPLATE_KEY, key));
             }
         }
         final Integer projKey = pid;
@@ -1019,10 +1019,10 @@ public class AwebrankApplication extends ApplicationBase2 {
             list = loadUiTemplatesForProject(pid, this.storage, null);
         }
         final ArrayList uis = new ArrayList();
-        final Collection keys = list.GetSecondaryKeys(GLOBAL_TEMPLATES_KEY);
+        final Collection keys = list.GetSecondaryKeys(GLOBAL_TEMPLATE_KEY);
         if (keys != null) {
             for (final Integer key : (Collection<Integer>) keys) {
-                uis.add((UITemplate)list.GetValue(GLOBAL_TEMPLATES_KEY, key));
+                uis.add((UITemplate)list.GetValue(GLOBAL_TEMPLATE_KEY, key));
             }
         }
         final Integer projKey = pid;
@@ -1041,7 +1041,7 @@ public class AwebrankApplication extends ApplicationBase2 {
 
     @Override
 	public ArrayList getProjectTemplateList(final int projectId) {
-        final ArrayList combinedData = this.getProjectReportTemplates(projectId);
+        final ArrayList combinedData = this.getProjectTemplateList(projectId);
         final ArrayList ets = this.getExportTemplatesForProject(projectId);
         combinedData.addAll(ets);
         final ArrayList tts = this.getTriggerTemplatesForProject(projectId);
@@ -1055,7 +1055,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
 			public void execute() throws SQLite.Exception {
-                this.insert(Queries.selectReportTemplates(), rs);
+                this.insert(SqlQueries.selectAllReportTemplates(), rs);
             }
 
             @Override
@@ -1083,14 +1083,14 @@ public class AwebrankApplication extends ApplicationBase2 {
         if (unsorted == null) {
             return null;
         }
-        Collections.sort(unsorted, templateComparator);
+        Collections.sort(unsorted, TEMPLATE_COMPARATOR);
 		for (final ReportUITemplate uit2 : (ArrayList<ReportUITemplate>)unsorted) {
 			final ReportTemplate rt = new ReportTemplate();
-			rt.setTemplateType(0);
-			rt.setName(uit2.GetName());
+			rt.setTemplateKindValue(0);
+			rt.setTemplateName(uit2.GetName());
 			rt.setId(uit2.GetId());
 			rt.setGlobal(false);
-			rt.setDescription(uit2.GetDescription());
+			rt.setBasePath(uit2.GetDescription());
 			this.readTemplateSettings(rt, app.getStorage());
 			if (typedData == null) {
                 typedData = new ArrayList();
@@ -1107,7 +1107,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
 			public void execute() throws SQLite.Exception {
-                this.insert(SqlStatements.selectTriggerTemplates(), rs);
+                this.insert(SqlStatements.selectTriggerReportTemplates(), rs);
             }
 
             @Override
@@ -1121,7 +1121,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         if (keys == null) {
             return null;
         }
-        final String projectName = app.getProjectResultSet((DatabaseAccess) null).GetProjectName(projectId);
+        final String projectName = app.getProjects((DatabaseAccess) null).GetProjectName(projectId);
         ArrayList unsorted = null;
         TriggerTemplatesResultSet.TriggerUITemplate uit;
         for (final Integer key : (Collection<Integer>) keys) {
@@ -1136,17 +1136,17 @@ public class AwebrankApplication extends ApplicationBase2 {
         if (unsorted == null) {
             return null;
         }
-        Collections.sort(unsorted, templateComparator);
+        Collections.sort(unsorted, TEMPLATE_COMPARATOR);
 		for (final TriggerTemplatesResultSet.TriggerUITemplate uit2 : (ArrayList<TriggerTemplatesResultSet.TriggerUITemplate>)unsorted) {
 			final TriggerReportTemplate rt = new TriggerReportTemplate();
-			rt.setTemplateType(1);
-			rt.setName(uit2.GetName());
+			rt.setTemplateKindValue(1);
+			rt.setTemplateName(uit2.GetName());
 			rt.setId(uit2.GetId());
 			rt.setGlobal(false);
-			rt.setDescription(uit2.GetDescription());
-			rt.setEnabled(uit2.IsEnabled());
+			rt.setBasePath(uit2.GetDescription());
+			rt.setAllProjects(uit2.IsEnabled());
 			rt.setProjectInformation(info);
-			rt.loadProjectData(app.getStorage(), db, projectName, projectId);
+			rt.load(app.getStorage(), db, projectName, projectId);
 			if (typedData == null) {
 				typedData = new ArrayList();
 			}
@@ -1162,7 +1162,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
 			public void execute() throws SQLite.Exception {
-                this.insert(SqlStatements.selectExportTemplates(), rs);
+                this.insert(SqlStatements.selectSecondaryTriggerReportTemplates(), rs);
             }
 
             @Override
@@ -1171,7 +1171,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             }
         };
         AbstractProject.readApplicationSettings(app.getStorage(), pr);
-        final String projectName = app.getProjectResultSet((DatabaseAccess) null).GetProjectName(projectId);
+        final String projectName = app.getProjects((DatabaseAccess) null).GetProjectName(projectId);
         final Integer projKey = projectId;
         final Collection keys = rs.GetSecondaryKeys(projKey);
         if (keys != null) {
@@ -1189,16 +1189,16 @@ public class AwebrankApplication extends ApplicationBase2 {
             if (unsorted == null) {
                 return null;
             }
-            Collections.sort(unsorted, templateComparator);
+            Collections.sort(unsorted, TEMPLATE_COMPARATOR);
 			for (final ReportUITemplate uit2 : (ArrayList<ReportUITemplate>)unsorted) {
 				final ReportTemplate rt = new ReportTemplate();
-				rt.setTemplateType(2);
-				rt.setName(uit2.GetName());
+				rt.setTemplateKindValue(2);
+				rt.setTemplateName(uit2.GetName());
 				rt.setId(uit2.GetId());
 				rt.setGlobal(false);
-				rt.setDescription(uit2.GetDescription());
+				rt.setBasePath(uit2.GetDescription());
 				rt.setProjectInformation(info);
-				rt.loadProjectData(app.getStorage(), db, projectName, projectId);
+				rt.load(app.getStorage(), db, projectName, projectId);
 				if (typedData == null) {
 					typedData = new ArrayList();
 				}
@@ -1224,7 +1224,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
 			public void execute() throws SQLite.Exception {
-                this.applyLimit(rs, Queries.selectReportProjects(), false);
+                this.applyLimit(rs, SqlQueries.selectReportTemplateProjects(), false);
             }
 
             @Override
@@ -1250,7 +1250,6 @@ public class AwebrankApplication extends ApplicationBase2 {
 		instance = null;
 	}
 
-	@Override
 	public boolean isMigrationNeeded() {
 		return false;
 	}
@@ -1260,7 +1259,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         final Preferences prefs = Preferences.userNodeForPackage(AdvancedWebRanking.class);
         final String login = prefs.get("LastUserName", "Administrator");
         final String password = prefs.get("LastUserPassword", ApplicationBase2.EMPTY_PASSWORD_MD5);
-        this.storage.login(login, password);
+        this.storage.setProjectOwner(login, password);
 	}
 
 	private boolean tryAutoLogin() {
@@ -1277,10 +1276,10 @@ public class AwebrankApplication extends ApplicationBase2 {
             return false;
         }
         if (login != null && dif != null) {
-            this.storage.login(login, AbstractApplication.getStringMD5(dif));
+            this.storage.setProjectOwner(login, AbstractApplication.getStringMD5(dif));
         }
         if (!AbstractApplication.ShowUI() && AbstractApplication.GetUserProfile() == null) {
-            this.storage.login("Administrator", ApplicationBase2.EMPTY_PASSWORD_MD5);
+            this.storage.setProjectOwner("Administrator", ApplicationBase2.EMPTY_PASSWORD_MD5);
         }
         if (AbstractApplication.GetUserProfile() == null) {
             return false;
@@ -1289,7 +1288,7 @@ public class AwebrankApplication extends ApplicationBase2 {
 	}
 
     @Override
-	public ServerAccessData getServerAccess(final String pkgName, final String key) throws ConfigurationException {
+	public ServerAccessData getServerAccessData(final String pkgName, final String key) throws ConfigurationException {
         if (this.reloadPending) {
             this.storage.reset();
         }
@@ -1349,7 +1348,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                 this.drop("begin; ");
                 this.drop(SqlStatements.deleteLocalSettings());
                 for (int i = 0; i < localObjects.size(); ++i) {
-                    this.drop(SqlStatements.insertLocalSetting((LocalObject) localObjects.get(i)));
+                    this.drop(SqlStatements.insertLocalSettings((LocalObject) localObjects.get(i)));
                 }
                 this.drop("commit; ");
             }
@@ -1440,10 +1439,11 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     @Override
-	protected boolean checkServerLicense() {
+	protected boolean isServerRegistered() {
         boolean ret = false;
+        // The licence id itself is kept by LicenseManager (setLicenseId); here only the
+        // server edition's licence is marked as loaded.
         if (LicenseManager.isServerEdition()) {
-            Application.GetStorage().getStorage().setLicenseId(LicenseManager.getLicenseId());
             LicenseManager.setServerLicenseLoaded(true);
             ret = true;
         }
@@ -1454,11 +1454,12 @@ public class AwebrankApplication extends ApplicationBase2 {
         final ProjectUpdater saveAdapter = new ProjectUpdater() {
             @Override
 			public void performUpdate() throws SQLite.Exception, ConfigurationException {
-                if (sdt.getId() == -1) {
-                    this.drop(SqlStatements.insertMultipleDateTemplate(sdt));
-                    sdt.setId(this.getVersion());
+                // A range never stored has no database key yet (NONE or AUTO_ID).
+                if (sdt.getKey() < 0) {
+                    this.drop(SqlStatements.insertDateCriteriaTemplate(sdt));
+                    sdt.setKey(this.getVersion());
                 } else {
-                    this.drop(SqlStatements.updateMultipleSelectDateTemplate(sdt));
+                    this.drop(SqlStatements.updateDateCriteriaTemplate(sdt));
                 }
                 AwebrankApplication.this.simpleMultipleDates = AwebrankApplication.this.readSimpleMultipleDates(this);
             }
@@ -1470,7 +1471,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         final ProjectUpdater updateAdapter = new ProjectUpdater() {
             @Override
 			public void performUpdate() throws SQLite.Exception, ConfigurationException {
-                this.drop(SqlStatements.modifyMultipleDateTemplate(sdt));
+                this.drop(SqlStatements.updateDateCriteriaTemplate(sdt));
                 AwebrankApplication.this.simpleMultipleDates = AwebrankApplication.this.readSimpleMultipleDates(this);
             }
         };
@@ -1491,7 +1492,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             final ProjectDataAccess pr = new ProjectDataAccess() {
                 @Override
 				public void execute() throws SQLite.Exception, ConfigurationException {
-                    this.insert(SqlStatements.selectMultipleDateTemplates(), rs);
+                    this.insert(SqlStatements.selectDateCriteriaTemplates(), rs);
                 }
 
                 @Override
@@ -1502,7 +1503,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             AbstractProject.readApplicationSettings(this.storage, pr);
         } else {
             try {
-                da.insert(SqlStatements.selectMultipleDateTemplates(), rs);
+                da.insert(SqlStatements.selectDateCriteriaTemplates(), rs);
             } catch (SQLite.Exception e) {
                 AbstractApplication.log(Level.INFO, "Cannot read impleMultipleDateTemplates", e);
             }
@@ -1874,8 +1875,8 @@ public class AwebrankApplication extends ApplicationBase2 {
 
     @Override
     public void reloadLocalSettings() {
-        LocalSettingsCache.reset();
-        LocalSettingsCache.setLocalSettings(this.getLocalSettings(), this.getAdwordsSettings());
+        SearchEngineRegistry.reset();
+        SearchEngineRegistry.setLocalSettings(this.getLocalSettings(), this.getAdwordsSettings());
     }
 
     public void addKeywordCategory(final QueryCategory category, final int projectId) {
@@ -1902,29 +1903,29 @@ public class AwebrankApplication extends ApplicationBase2 {
                 try {
                     if (fromVersion9) {
                         final ResultSet existingCat = new ResultSet();
-                        this.insert(SqlStatements.selectQueryCategoryByName(category.GetName()), existingCat);
+                        this.insert(SqlStatements.selectKeywordsCategoryId(category.GetName()), existingCat);
                         if (existingCat.GetRowCount() > 0) {
                             return;
                         }
                     }
-                    this.drop(SqlStatements.insertQueryCategory(category));
+                    this.drop(SqlStatements.insertKeywordsCategory(category));
                     category.SetID(this.getVersion());
                     if (category.GetIsGlobal()) {
                         result.saved = true;
-                        this.drop(SqlStatements.insertQueryCategoryProject(category.GetID(), -1));
+                        this.drop(SqlStatements.insertKeywordsCategoryProject(category.GetID(), -1));
                     } else if (fromVersion9) {
-                        this.drop(SqlStatements.insertQueryCategoryProject(category.GetID(), projectId));
+                        this.drop(SqlStatements.insertKeywordsCategoryProject(category.GetID(), projectId));
                     } else {
                         for (final Integer filterId : (ArrayList<Integer>) category.GetProjectIds()) {
                             if (filterId.intValue() == projectId) {
                                 result.saved = true;
                             }
-                            this.drop(SqlStatements.insertQueryCategoryProject(category.GetID(), filterId.intValue()));
+                            this.drop(SqlStatements.insertKeywordsCategoryProject(category.GetID(), filterId.intValue()));
                         }
                     }
                     this.drop("begin;");
                     for (final QueryFilterItem item : (ArrayList<QueryFilterItem>) category.GetFilterItems()) {
-                        this.drop(SqlStatements.insertQueryFilterItem(category.GetID(), item));
+                        this.drop(SqlStatements.insertKeywordsCategoryItem(category.GetID(), item));
                     }
                     this.drop("commit;");
                 } catch (SQLite.Exception e) {
@@ -1948,7 +1949,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             @Override
 			public void performUpdate() throws SQLite.Exception, ConfigurationException {
                 try {
-                    this.drop(SqlStatements.updateQueryCategory(category));
+                    this.drop(SqlStatements.updateKeywordsCategory(category));
                 } catch (SQLite.Exception e) {
                     AbstractApplication.log(Level.INFO, "RenameQueryeCategory failed", e);
                 }
@@ -1975,22 +1976,22 @@ public class AwebrankApplication extends ApplicationBase2 {
             @Override
 			public void performUpdate() throws SQLite.Exception, ConfigurationException {
                 try {
-                    this.drop(SqlStatements.updateQueryCategory(category));
-                    this.drop(SqlStatements.deleteQueryCategoryProjects(category.GetID()));
+                    this.drop(SqlStatements.updateKeywordsCategory(category));
+                    this.drop(SqlStatements.deleteKeywordsCategoryProjects(category.GetID()));
                     if (category.GetIsGlobal()) {
                         AwebrankApplication.this.inCurrentProject = true;
-                        this.drop(SqlStatements.insertQueryCategoryProject(category.GetID(), -1));
+                        this.drop(SqlStatements.insertKeywordsCategoryProject(category.GetID(), -1));
                     } else {
                         for (final Integer filterProjectId : (ArrayList<Integer>) category.GetProjectIds()) {
                             if (filterProjectId.intValue() == projectId) {
                                 AwebrankApplication.this.inCurrentProject = true;
                             }
-                            this.drop(SqlStatements.insertQueryCategoryProject(category.GetID(), filterProjectId.intValue()));
+                            this.drop(SqlStatements.insertKeywordsCategoryProject(category.GetID(), filterProjectId.intValue()));
                         }
                     }
-                    this.drop(SqlStatements.deleteQueryFilterItems(category.GetID()));
+                    this.drop(SqlStatements.deleteKeywordsCategoryItems(category.GetID()));
                     for (final QueryFilterItem item : (ArrayList<QueryFilterItem>) category.GetFilterItems()) {
-                        this.drop(SqlStatements.insertQueryFilterItem(category.GetID(), item));
+                        this.drop(SqlStatements.insertKeywordsCategoryItem(category.GetID(), item));
                     }
                 } catch (SQLite.Exception e) {
                     AbstractApplication.log(Level.INFO, "UpdateKeywordsCategory failed", e);
@@ -2020,7 +2021,7 @@ public class AwebrankApplication extends ApplicationBase2 {
 			public void performUpdate() throws SQLite.Exception, ConfigurationException {
                 final int categoryID = category.GetID();
                 try {
-                    this.drop(SqlStatements.deleteQueryCategory(categoryID));
+                    this.drop(SqlStatements.deleteKeywordsCategory(categoryID));
                 } catch (SQLite.Exception e) {
                     AbstractApplication.log(Level.INFO, "DeleteKeywordsCategory failed", e);
                 }
@@ -2061,9 +2062,9 @@ public class AwebrankApplication extends ApplicationBase2 {
         final IntHashTable categories = new IntHashTable();
         Object query = null;
         if (projectId == -1) {
-            query = SqlStatements.selectAllQueryCategories();
+            query = SqlStatements.selectKeywordsCategories();
         } else {
-            query = SqlStatements.selectQueryCategories(projectId);
+            query = SqlStatements.selectKeywordsCategoriesForProject(projectId);
         }
         final ResultSet categoryResults = new ResultSet();
         da.insert((String)query, categoryResults);
@@ -2075,7 +2076,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             categories.put(id, new QueryCategory(id, name, isG));
         }
         for (final QueryCategory category : (Set<QueryCategory>) categories.values()) {
-            query = SqlStatements.selectQueryCategoryProjects(category.GetID());
+            query = SqlStatements.selectKeywordsCategoryProjects(category.GetID());
             final ResultSet projectResults = new ResultSet();
             da.insert((String)query, projectResults);
             if (projectResults.GetRowCount() > 0) {
@@ -2090,7 +2091,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             } else {
                 category.SetIsGlobal(true);
             }
-            query = SqlStatements.selectQueryFilterItems(category.GetID());
+            query = SqlStatements.selectKeywordsCategoryItems(category.GetID());
             final ResultSet itemResults = new ResultSet();
             da.insert((String)query, itemResults);
             final ArrayList items = new ArrayList();
@@ -2124,7 +2125,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         @Override
 		public void execute() throws SQLite.Exception {
             try {
-                QueryResultSet queryRs = ProjectStorage.loadQueries(this, (QueryResultSet) null);
+                QueryResultSet queryRs = ProjectStorage.readQueries(this, (QueryResultSet) null);
                 this.projectInformation.SetQueryResultSet(queryRs);
                 Collection col = queryRs.GetValues(1);
                 if (col != null) {
@@ -2139,7 +2140,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             } catch (SQLite.Exception e) {
                 Application.log(Level.INFO, "Failed to load queries " + e.getMessage(), e);
             }
-            HashtableResultSet res = ProjectStorage.loadSearchEngines(this, null, !this.projectInformation.IgnoreSELists(), null);
+            HashtableResultSet res = ProjectStorage.readSearchEngines(this, null, !this.projectInformation.IgnoreSELists(), null);
             this.projectInformation.SetSearchEnginesResultSet(res);
             Collection col2 = res.GetValues("1");
             if (col2 != null) {
@@ -2151,7 +2152,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                 final ArrayList data = new ArrayList(col2);
                 this.projectInformation.SetInactiveSEs(data);
             }
-            DomainsResultSet domains = ProjectStorage.loadDomains(this, (DomainsResultSet) null);
+            DomainsResultSet domains = ProjectStorage.readDomains(this, (DomainsResultSet) null);
             this.projectInformation.SetDomainResultSet(domains);
             if (domains != null) {
                 final ArrayList urls = new ArrayList();
@@ -2159,7 +2160,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                     final DomainValue dv = (DomainValue)domains.GetValue(url);
                     urls.add(dv.Clone());
                 }
-                final DomainPageResultSet drs = ProjectStorage.loadDomainPages(this, null, domains);
+                final DomainPageResultSet drs = ProjectStorage.readDomainPages(this, null, domains);
                 this.projectInformation.SetDomainPagesResultSet(drs);
                 for (final Object o : urls) {
                     final DomainValue dv2 = (DomainValue)o;
@@ -2203,7 +2204,7 @@ public class AwebrankApplication extends ApplicationBase2 {
 		public void execute() throws SQLite.Exception {
             this.conditions = new ArrayList();
             final TriggerConditionsResultSet rs = new TriggerConditionsResultSet();
-            this.applyLimit(rs, SqlStatements.selectTriggerConditions(), false);
+            this.applyLimit(rs, SqlStatements.selectMultipleConditions(), false);
             final Collection data = rs.GetValues(Integer.valueOf(this.projectId));
             if (data == null) {
                 return;

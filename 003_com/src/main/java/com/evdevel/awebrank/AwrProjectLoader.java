@@ -259,7 +259,7 @@ public class AwrProjectLoader extends ProjectManager {
                 ReportTemplate rt = new ReportTemplate(temp.GetId(), temp.GetName(), temp.IsGlobal(), temp.GetDescription());
 
                 rt.setProjectContext(getConfiguration(), project.GetProjectStorage().getDataFolder(), project.getProjectName(), project.GetID());
-                rt.setSettings(ProjectStorage.loadTemplateSettings(project.GetID(), rt.getTemplateId()));
+                rt.setSettings(ProjectStorage.loadTemplateSettings(project.GetID(), rt.getId()));
 
                 if (projectTemplates == null) {
                     projectTemplates = new ArrayList<>();
@@ -419,7 +419,7 @@ public class AwrProjectLoader extends ProjectManager {
         for (Object e : mergedTemplates) {
             ReportTemplate template = (ReportTemplate) e;
             template.setSettings(ProjectBase.loadTemplateSettings(projectId,
-                template.getTemplateId()));
+                template.getId()));
         }
 
         return mergedTemplates;
@@ -475,7 +475,7 @@ public class AwrProjectLoader extends ProjectManager {
         for (Object e : mergedTemplates) {
             ReportTemplate template = (ReportTemplate) e;
             template.setSettings(ProjectBase.loadTemplateSettings(projectId,
-                template.getTemplateId()));
+                template.getId()));
         }
 
         return mergedTemplates;
@@ -509,13 +509,13 @@ public class AwrProjectLoader extends ProjectManager {
         // now attach conditions details
         for (Object o : returnList) {
             final TriggerReportTemplate strt = (TriggerReportTemplate) o;
-            ArrayList conditions = AwebrankApplication.loadTriggerConditions(database, strt.getTemplateId());
+            ArrayList conditions = AwebrankApplication.loadTriggerConditions(database, strt.getId());
 
             strt.setConditions(conditions);
 
             final ArrayList finalConditions = strt.getConditions();
             // These copies are final so the anonymous reader can use them.
-            final int pId = strt.getTemplateId();
+            final int pId = strt.getId();
 
             AbstractProject.executeReader(db, new ProjectDataAccess() {
 

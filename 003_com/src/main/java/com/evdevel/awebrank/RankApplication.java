@@ -104,7 +104,7 @@ public class RankApplication extends ApplicationBase2 {
     }
     
     @Override
-    public ServerAccessData getServerAccess(String server, String filePrefix) {
+    public ServerAccessData getServerAccessData(String server, String filePrefix) throws ConfigurationException {
       return createAccessData(server, filePrefix);
     }
    
@@ -132,40 +132,33 @@ public class RankApplication extends ApplicationBase2 {
 	public void onInitialized() {
 	}
 
+	/**
+	 * The server's registration is the server licence the licence manager has loaded; the
+	 * registration check of ReportSettings.checkLicenseAndServer stays in force.
+	 */
 	@Override
-	public boolean isMigrationNeeded() {
-		return false;
+	protected boolean isServerRegistered() {
+		return com.evdevel.LicenseManager.isServerLicenseLoaded();
+	}
+
+	/** This storage is the one the server program (Server) opens. */
+	@Override
+	public boolean isServerDatabase() {
+		return true;
 	}
 
 	@Override
-	protected void saveReportTemplateToProject(int reportFormat,
-			AbstractReportTemplate template, ProjectUpdater projectUpdater)
-			throws SQLite.Exception {
-		ReportTemplates.saveToProject(this, reportFormat, template, projectUpdater);
-	}
-
-	@Override
-	protected boolean isFeatureEnabled() {
-		return false;
-	}
-
-	@Override
-	public boolean checkLicenseAndServer() {
-		return false;
-	}
-
-	@Override
-	public ArrayList getProjectUpdateList() {
+	public ArrayList getDataFiles() {
 		return null;
 	}
 
 	@Override
-	public ArrayList getMultipleUpdates() {
+	public ArrayList getExclusionFiles() {
 		return null;
 	}
 
 	@Override
-	public ArrayList getProjectTemplates(int reportFormat) {
+	public ArrayList getDataFilters(int prjId) {
 		return null;
 	}
 

@@ -2,6 +2,7 @@ package com.evdevel.awebrank;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationBase;
+import com.evdevel.ApplicationBase2;
 import com.evdevel.ConfigurationException;
 import com.evdevel.awebrank.db.SqlStatements;
 import com.evdevel.awebrank.db.schema.AppDatabaseSchema;
@@ -64,7 +65,7 @@ public class Server extends ServerApplication {
             SimpleDatabase.setSchemaChange(schema);
             ProjectConnection.setSchema(schema);
             ProjectSession.setSchema(DatabaseSchema.getInstance(buildNumber));              
-            AppSqlStatements.deleteSeListItems(AppDatabaseSchema.getInstance(buildNumber));
+            ApplicationBase2.setSchemaSource(AppDatabaseSchema.getInstance(buildNumber));
         }
         return (Server) instance;
     }
@@ -139,7 +140,7 @@ public class Server extends ServerApplication {
 
         // Both failure paths clear the service running flag so the wrapper loop ends.
         if (server.initialize()) {
-            if (server.startServer()) {
+            if (server.start2()) {
                 System.out.println("AWR Server v." + server.getFullVersion() + " started.");
                 LicenseManager.startLicenseCheck();
             } else {
@@ -357,11 +358,11 @@ public class Server extends ServerApplication {
 
                     upgradeTool = getProjectState().getDatabase().getUpgradeTool();
                     getMonthStore().getDatabase().setUpgradeTool(upgradeTool);
-                    getMonthStore().prepare(getProjectState().isDatabaseEmpty(), importOperation);
+                    getMonthStore().configure(getProjectState().isDatabaseEmpty(), importOperation);
 
                     if (upgradeTool != null && upgradeTool.hasNewSchemas()) {
                         if (allowUpgrade) {
-                            repeat = upgrade(upgradeTool,
+                            repeat = upgradeSchema(upgradeTool,
                                     getProjectName(),
                                     logDirectory + File.separator + "data" + File.separator,
                                             logDirectory + File.separator + "tmp" + File.separator);
@@ -379,7 +380,7 @@ public class Server extends ServerApplication {
                         reset();
                     } else if (getProjectState().isDatabaseOpen() || getMonthStore().getDatabase().isConnected()) {
                         reset();
-                        ApplicationBase.log(
+                        ApplicationBase.log5(
                                 Level.INFO,
                                 LocalizedStrings.format(GetApplicationResourceBundle(),
                                 "Unsupported database file format.",
@@ -387,7 +388,7 @@ public class Server extends ServerApplication {
                         );
                     } else if (e.GetStatus() == 2) {
                         reset();
-                        ApplicationBase.log(
+                        ApplicationBase.log5(
                                 Level.INFO,
                                 LocalizedStrings.format(GetApplicationResourceBundle(),
                                 "Unsupported project preferences database file format.",
@@ -413,12 +414,12 @@ public class Server extends ServerApplication {
                 throws SQLite.Exception {
             // All four deletes run in one transaction, so the range is removed from every table or
             // from none.
-            executeSql("begin; ");
-            executeSql(SqlStatements.deleteRankDataBetween(startDay, endDay));
-            executeSql(SqlStatements.deleteTopSitesInTimeBetween(startDay, endDay));
-            executeSql(SqlStatements.deleteVisibilityInTimeBetween(startDay, endDay));
-            executeSql(SqlStatements.deleteVisibilityInTimeForSeBetween(startDay, endDay));
-            executeSql("commit; ");
+            execute("begin; ");
+            execute(SqlStatements.deleteRankDataBetween(startDay, endDay));
+            execute(SqlStatements.deleteTopSitesInTimeBetween(startDay, endDay));
+            execute(SqlStatements.deleteVisibilityInTimeBetween(startDay, endDay));
+            execute(SqlStatements.deleteVisibilityInTimeForSeBetween(startDay, endDay));
+            execute("commit; ");
         }
 
     }

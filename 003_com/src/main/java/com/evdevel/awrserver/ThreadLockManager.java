@@ -130,11 +130,11 @@ public abstract class ThreadLockManager extends DatabaseAccess implements Marker
 		// a file did not lock; only IOExceptions reach the caller.
 		try{
 			if(appDb != null)
-				appDb.setLocked(isExclusive);
+				appDb.reconnect(isExclusive);
 			if(projectDb != null)
-				projectDb.setLocked(isExclusive);
+				projectDb.reconnect(isExclusive);
 			if(dbApi != null)
-				dbApi.setLocked(isExclusive);
+				dbApi.reconnect(isExclusive);
 		}
 		catch(ConfigurationException e){}
 		catch(LockException e){}
@@ -239,13 +239,13 @@ public abstract class ThreadLockManager extends DatabaseAccess implements Marker
 		// the failing one stay locked.
 		try{
 			if (appDb != null) {
-				appDb.unlock();
+				appDb.createFile();
 			}
 			if (projectDb != null) {
-				projectDb.unlock();
+				projectDb.createFile();
 			}
 			if (dbApi != null) {
-				dbApi.unlock();
+				dbApi.createFile();
 			}
 		}
 		catch(ConfigurationException e){}

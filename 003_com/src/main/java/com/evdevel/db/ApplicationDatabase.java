@@ -1,5 +1,7 @@
 package com.evdevel.db;
 
+import java.io.IOException;
+
 import com.evdevel.ConfigurationException;
 import com.evdevel.awrserver.db.DeleteProjectStatus;
 import com.evdevel.awrserver.db.FileContentResult;
@@ -75,7 +77,7 @@ public interface ApplicationDatabase extends SettingsHolder, FileStore {
 
 	void removeEntry(String keep);
 
-	void clearEntry(String filename);
+	void clearEntry(String filename) throws IOException;
 	
 
 }

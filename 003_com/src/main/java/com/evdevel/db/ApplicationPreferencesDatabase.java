@@ -118,7 +118,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			throw new ConfigurationException(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error.app.db.cannot.init"));
 		}
 	}
-	public boolean backupProject(String projectName,
+	public boolean addProject(String projectName,
             String destinationFolder, TransferListener progressListener, String sourceDBFolderPath)
 	{
 		InputStream is = null; 
@@ -163,7 +163,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			File stylesF = new File(stylesFolder);
 			if(!stylesF.exists())
 				stylesF.mkdirs();
-			FileUtils.zipDirectory(stylesFolder, os,  zipRemovedPathStyle, progressListener);
+			FileUtils.addDirectoryToZip(stylesFolder, os,  zipRemovedPathStyle, progressListener);
 			if(progressListener != null)
 			{
 				progressListener.onFinish();
@@ -308,7 +308,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		{
 			if (restoreProject != null) 
 			{
-				restoreProject.close();
+				restoreProject.execute();
 			}
 		}
 
@@ -366,12 +366,12 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			{
 				restoreStorage = AbstractApplication.GetExternalApplicationStorageInstance(temp);
 				updated = false;
-				int pId = restoreStorage.getApplicationDatabase().getSize(name);
-				ProjectStorage2 restoreProject = restoreStorage.openProject(name, temp + File.separator, false);
+				int pId = restoreStorage.getAppStorage().getSize(name);
+				ProjectStorage2 restoreProject = restoreStorage.openProjectDatabase(name, temp + File.separator, false);
 				
-				state = restoreStorage.loadSnapshot(pId, restoreProject.getStorage(), true, null, 0);
-				restoreProject.close();
-				restoreStorage.close();
+				state = restoreStorage.getProjectLinks(pId, restoreProject.getStorage(), true, null, 0);
+				restoreProject.execute();
+				restoreStorage.execute();
 			} 
 			catch (ConfigurationException ex) 
 			{
@@ -379,7 +379,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 				{
 					throw ex;
 				} 
-				else if (restoreStorage != null && restoreStorage.getDatabase().isEncrypted()) 
+				else if (restoreStorage != null && restoreStorage.getAppStorage().isConnected()) 
 				{
 					AbstractApplication.log5(Level.INFO, 
 							LocalizedStrings.format6(AbstractApplication.getResourceBundle(), 
@@ -950,10 +950,6 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 	public static SchemaSource getSchemaChange() {
 		return schemaDefinition;
 	}
-	public boolean isReady2() 
-	{
-		return false;
-	}
 	public ServerAccessData getAccessData(String userName,
 			String password) 
 	{
@@ -1062,33 +1058,33 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		{
 			for (AbstractReportTemplate s : (ArrayList<AbstractReportTemplate>)selectedReports) 
 			{
-				s.setBaseTemplateId(-1);
-				s.setProjectName(destination);
+				s.setId(-1);
+				s.setTitle(destination);
 			}
 		}
 		if (selectedGlobalReports != null) 
 		{
 			for (AbstractReportTemplate s : (ArrayList<AbstractReportTemplate>)selectedGlobalReports) 
 			{
-				s.setBaseTemplateId(-1);
-				s.setProjectName(destination);
+				s.setId(-1);
+				s.setTitle(destination);
 			}
 		}
 		if (selectedTempTemplateReports != null) 
 		{
 			for (AbstractReportTemplate s : (ArrayList<AbstractReportTemplate>)selectedTempTemplateReports) 
 			{
-				s.setBaseTemplateId(-1);
-				s.setProjectName(destination);
+				s.setId(-1);
+				s.setTitle(destination);
 			}
 		}
 		ReportSettings apps = AbstractApplication.GetApplicationStorage();
-		int pId = AbstractApplication.GetApplicationStorage().loadProjects((DatabaseAccess)null).GetProjectId(destination);
+		int pId = AbstractApplication.GetApplicationStorage().getProjects((DatabaseAccess)null).GetProjectId(destination);
 
 		ArrayList regularTemplatesList = filterTemplates(selectedReports);
-		apps.addProjectTemplates(pId, regularTemplatesList);
-		apps.addProjectTemplates(pId, selectedGlobalReports);
-		apps.addProjectTemplates(pId, selectedTempTemplateReports);
+		apps.saveReportTemplates(pId, regularTemplatesList);
+		apps.saveReportTemplates(pId, selectedGlobalReports);
+		apps.saveReportTemplates(pId, selectedTempTemplateReports);
 
 		ProjectManager internalStorage = null;
 		ProjectSession destinationProject = null;
@@ -1096,26 +1092,26 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		{
 			internalStorage = AbstractApplication.GetExternalApplicationStorageInstance(AbstractApplication.GetBaseLocation());
 			destinationProject = ProjectSession.open(destination, "project.db", AbstractApplication.GetApplicationFolder()+File.separator+"data"+File.separator);
-			destinationProject.initialize();
+			destinationProject.connect(false);
 			if (regularTemplatesList != null) 
 			{
 				for (AbstractReportTemplate template : (ArrayList<AbstractReportTemplate>)regularTemplatesList) 
 				{
-					template.save(destinationProject, internalStorage.getApplicationDatabase());
+					template.saveSelection(destinationProject, internalStorage.getAppStorage());
 				}
 			}
 			if (selectedGlobalReports != null) 
 			{
 				for (AbstractReportTemplate template : (ArrayList<AbstractReportTemplate>)selectedGlobalReports) 
 				{
-					template.save(destinationProject, internalStorage.getApplicationDatabase());
+					template.saveSelection(destinationProject, internalStorage.getAppStorage());
 				}
 			}
 			if (selectedTempTemplateReports != null) 
 			{
 				for (AbstractReportTemplate template : (ArrayList<AbstractReportTemplate>)selectedTempTemplateReports) 
 				{
-					template.save(destinationProject,  internalStorage.getApplicationDatabase());
+					template.saveSelection(destinationProject, internalStorage.getAppStorage());
 				}
 			}
 		} 
@@ -1131,7 +1127,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			}
 			if (internalStorage != null)
 			{
-				internalStorage.close();
+				internalStorage.execute();
 			}
 		}
 
@@ -1142,7 +1138,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			return;
 		}
 
-		ArrayList availableTemplates = apps.getProjectTemplatesWithGlobal(pId, ReportSettings.loadUnusedReportTemplates(this, null));
+		ArrayList availableTemplates = apps.getProjectTemplates(pId, ReportSettings.loadUnusedReportTemplates(this, null));
 		if (availableTemplates != null) 
 		{
 			for (ReportUITemplate t : (ArrayList<ReportUITemplate>)availableTemplates) 
@@ -1199,7 +1195,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		{
 			for (AbstractReportTemplate t : (ArrayList<AbstractReportTemplate>)restoredReports) 
 			{
-				if (t.getName().equalsIgnoreCase(s.GetName())) 
+				if (t.getTemplateName().equalsIgnoreCase(s.GetName())) 
 				{
 					if (reportsToBeRemoved == null) 
 					{
@@ -1249,7 +1245,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			{
 				AbstractReportTemplate t = (AbstractReportTemplate)ti.next();
 				if (i == t.getId())
-					result.add(t.getName());
+					result.add(t.getTemplateName());
 			}
 		}
 		return result;
@@ -1285,10 +1281,10 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			st.SetErrorMessage("Could not delete target project folder");
 			return st;
 		}
-		int targetId = AbstractApplication.GetApplicationStorage().loadProjects((DatabaseAccess)null).GetIdForProjectName(destinationProject);
+		int targetId = AbstractApplication.GetApplicationStorage().getProjects((DatabaseAccess)null).GetIdForProjectName(destinationProject);
 		if (targetId > 0) 
 		{
-			AbstractApplication.GetApplicationStorage().deleteProject(targetId);
+			AbstractApplication.GetApplicationStorage().deleteProjectById(targetId);
 		}
 		targetFolder.mkdirs();
 

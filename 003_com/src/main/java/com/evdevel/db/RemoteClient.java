@@ -704,9 +704,10 @@ class RemoteClient
 						}
 
 						// let the operations object restore its state after the new login
-						if ( op != null && op.needsRestore() )
+						// (isFileMissing: a lock is held; isDirty: it is exclusive; reconnect takes it again)
+						if ( op != null && op.isFileMissing() )
 						{
-							op.restore( op.getRestoreState() );
+							op.reconnect( op.isDirty() );
 						}
 
 						return executeQuery( query, op );

@@ -47,7 +47,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
     private static ServerAccessData cachedAccess;
 
 
-    private void reportConfigError(ConfigurationException ex)
+    public void reportConfigError(ConfigurationException ex)
     {
         if(handler != null)
             handler.onConfigurationError(ex);
@@ -489,7 +489,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             // expects a plain "OK" reply.
             Object res = resultSet !=null? //read or write
 
-                getSession().sendCommand(sqlQuery,this)
+                getSession().executeQuery(sqlQuery,this)
                 :
                 getSession().sendCommand(sqlPrefix+sql,false,this);
 
@@ -574,7 +574,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
     }
 
     @Override
-    public String isFilePath()
+    public String getFilePath()
     {
         return null;
     }
@@ -938,7 +938,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         }
     }
 
-    public FileContentResult executeErrorReport(String key)
+    public FileContentResult getFileContent(String key)
     {
         if(!getSession().isAvailable()) return null;
 
@@ -1256,6 +1256,14 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             return true;
     }
 
+    /**
+     * Releases the backup/restore lock of the project (FileStore.copyFile, as LocalLockManager
+     * does locally): the server's "end backuprestore", which clearEntry sends.
+     */
+    public final void copyFile(String projectName) throws IOException {
+        clearEntry(projectName);
+    }
+
     @Override
     public final void clearEntry(String filename) throws IOException  {
         if(!getSession().isAvailable()) return ;
@@ -1360,7 +1368,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 LicenseManager.updateServerLicense((ServerAccessData)res);
                 // The storage refresh runs only after the server accepted the trial license and
                 // the license manager was updated.
-                AbstractApplication.GetApplicationStorage().T();
+                AbstractApplication.GetApplicationStorage().invalidateCaches();
                 return;
             }
             AbstractApplication.log5(Level.SEVERE,

@@ -188,7 +188,8 @@ public class RemoteMonthDatabase extends SessionBase implements ProjectDbApi {
         }
     }
     
-    public void releaseLock() throws IOException, ConfigurationException {
+    /** Releases the project lock taken by reconnect (DatabaseOperations.createFile). */
+    public void createFile() throws IOException, ConfigurationException {
         if (!this.getSession().isAvailable()) {
             return;
         }
@@ -360,7 +361,7 @@ public class RemoteMonthDatabase extends SessionBase implements ProjectDbApi {
         }
         Exception failure = null;
         try {
-            final Object result = this.getSession().sendQuery(sqlCrossMonthQuery, this);
+            final Object result = this.getSession().executeQuery(sqlCrossMonthQuery, this);
             if (result instanceof AbstractResultSet) {
                 return;
             }
@@ -419,7 +420,7 @@ public class RemoteMonthDatabase extends SessionBase implements ProjectDbApi {
             }
             // Statements without a result set are sent as plain commands
             final Object result = obj != null
-                    ? this.getSession().sendQuery(obj, this)
+                    ? this.getSession().executeQuery(obj, this)
                     : this.getSession().sendCommand((b ? RemoteMonthDatabase.sqlPrefix4 : RemoteMonthDatabase.sqlPrefix3) + sqlSelect, false, this);
             // A statement with a result set is accepted either with a result set reply or with a
             // plain "OK" reply.

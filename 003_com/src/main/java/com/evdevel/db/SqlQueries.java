@@ -868,11 +868,11 @@ public class SqlQueries {
 
     /**
      * Sets the password column of every FTPProfiles row to the same value: the literal "password"
-     * encoded by a fresh FtpSettings built from the application context. There is no WHERE clause.
+     * encoded by a fresh FtpSettings built from the application resources. There is no WHERE clause.
      */
     public static String updateAllFtpPasswords()
     {
-		FtpSettings ftp = new FtpSettings(AbstractApplication.getContext());
+		FtpSettings ftp = new FtpSettings(AbstractApplication.getResourceBundle());
 		ftp.setRemotePath("password");
 		    	
 			return "UPDATE FTPProfiles SET password='" + 
@@ -1493,7 +1493,7 @@ public class SqlQueries {
         }
         insertStatement.append("'").append(subject).append("', ");
 
-        String message = EmailClient.getBodyText(n_EmailMessage);
+        String message = EmailClient.extractBodyText(n_EmailMessage);
         message = SqlEscaper.escapeSql(message);
         insertStatement.append("'").append(message).append("', ");
 
@@ -1664,6 +1664,12 @@ public class SqlQueries {
         return sb.toString();
     }
     
+    public static String proxiesOfCategoryQuery(int n_Group)
+    {
+        // SELECT ProxyID FROM ProxiesCategoriesProxies WHERE CategoryID=n_Group;
+        return "SELECT ProxyID FROM ProxiesCategoriesProxies WHERE CategoryID=" + n_Group + ";";
+    }
+
     public static String insertProxyCategoryLink(int n_Group,int n_ProxyId)
     {
     	StringBuffer sb=new StringBuffer("INSERT INTO ProxiesCategoriesProxies (CategoryID, ProxyID) VALUES(");

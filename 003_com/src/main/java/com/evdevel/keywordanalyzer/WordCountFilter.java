@@ -248,22 +248,22 @@ public abstract class WordCountFilter extends JButton implements ActionListener
 
 	
 	/////////////////////////////////////////////////////////////////////
-	public boolean MatchesFilter(com.evdevel.util.keywordanalyzer.PageInfo pageInf)
+	public boolean MatchesFilter(com.evdevel.util.keywordanalyzer.ScoreFormat pageInf)
 	{
 		boolean matches = false;
 		
 		int idx = mSelectedIndex;
 		
-		if(pageInf.isHidden())
+		if(pageInf.isOriginal())
 			matches = false;
 		else if(idx == kAllSelection) // all
 			matches = true;
 		else if(idx >= 100) // exactly
-			matches = pageInf.getScore() == idx-100;
+			matches = pageInf.getWordCount() == idx-100;
 		else if(idx >= 0) // more than
-			matches = pageInf.getScore() > idx;
+			matches = pageInf.getWordCount() > idx;
 		else if(idx < 0) // less than
-			matches = pageInf.getScore() < (-idx);
+			matches = pageInf.getWordCount() < (-idx);
 		
 		return matches;
 	}

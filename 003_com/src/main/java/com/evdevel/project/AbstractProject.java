@@ -176,7 +176,7 @@ public abstract class AbstractProject {
 	}
 	
 	public boolean isRestoreRunning(){
-		return AbstractApplication.GetApplicationStorage().isProjectPresent(projectName);
+		return AbstractApplication.GetApplicationStorage().existsEntry(projectName);
 	}
 	
 	/**
@@ -315,7 +315,7 @@ public abstract class AbstractProject {
 		//delete the DB and project folder
 		int projId = appStorage.getProjects(null).GetIdForProjectName(projectName);
 		if(projId>0) {
-			appStorage.deleteProject(projId);
+			appStorage.deleteProjectById(projId);
 		}
 		boolean prjDeleteSuccess = true;
 		DeleteProjectStatus status = appStorage.deleteProject(projectName);

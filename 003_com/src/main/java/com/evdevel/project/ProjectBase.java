@@ -14,6 +14,9 @@ import com.evdevel.db.LocalProjectDb;
 import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.resultset.ResultSet;
 import com.evdevel.ui.ReportUITemplate;
+import com.evdevel.util.address.AddressBook;
+import com.evdevel.util.address.MailAddress;
+import com.evdevel.util.mail.Recipient;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -397,6 +400,60 @@ public abstract class ProjectBase extends StatefulTask {
 	/** Writes what changed in the project storage: the cached preferences. */
 	public void saveChanges() {
 		savePreferences();
+	}
+
+	/* the settings of a report template kept in the project database, read by a job on it */
+
+	/** Reads the options (key, value) of the report template into the set. */
+	public HashtableResultSet readInto(HashtableResultSet set, int templateId, DatabaseAccess job)
+			throws SQLite.Exception {
+		set.CleanupAll();
+		job.queryInto(SqlQueries.selectReportTemplateOptions(templateId), set);
+		return set;
+	}
+
+	/** The id of the header/footer of the report template, -1 when it has none. */
+	public int getHeaderFooterId(int templateId, DatabaseAccess job) throws SQLite.Exception {
+		HashtableResultSet set = new HashtableResultSet(new int[] { 0, -1, 1 });
+		job.queryInto(SqlQueries.selectReportTemplateHeaderFooters(), set);
+		Object id = set.GetValue(Integer.toString(templateId));
+		return id == null ? -1 : Integer.parseInt(id.toString());
+	}
+
+	/** The ids of the FTP profiles the report template uploads to, null when none. */
+	public int[] getFtpProfileIds(int templateId, DatabaseAccess job) throws SQLite.Exception {
+		HashtableResultSet set = new HashtableResultSet(new int[] { 0, -1, 1 });
+		job.queryInto(SqlQueries.selectReportTemplateFtpProfiles(), set);
+		Collection values = set.GetValues(Integer.toString(templateId));
+		if (values == null) {
+			return null;
+		}
+		int[] ids = new int[values.size()];
+		int index = 0;
+		for (Iterator i = values.iterator(); i.hasNext();) {
+			ids[index++] = Integer.parseInt(i.next().toString());
+		}
+		return ids;
+	}
+
+	/** The recipients of the report template: the addresses of the book it is sent to. */
+	public ArrayList loadKeyedEntries(int templateId, DatabaseAccess job, AddressBook book) throws SQLite.Exception {
+		HashtableResultSet set = new HashtableResultSet(new int[] { 0, 1, 2 });
+		job.queryInto(SqlQueries.selectReportTemplateEmails(), set);
+		String templateKey = Integer.toString(templateId);
+		Collection emailIds = set.GetSecondaryKeys(templateKey);
+		ArrayList recipients = new ArrayList();
+		if (emailIds == null || book == null) {
+			return recipients;
+		}
+		for (Iterator i = emailIds.iterator(); i.hasNext();) {
+			String key = (String) i.next();
+			MailAddress address = book.getAddress(Integer.parseInt(key));
+			if (address != null) {
+				recipients.add(new Recipient(address, (String) set.GetValue(templateKey, key)));
+			}
+		}
+		return recipients;
 	}
 
 	private void readProjectDatabase(ProjectDataAccess reader) {

@@ -1,5 +1,7 @@
 package com.evdevel.project;
 
+import com.evdevel.ProjectSnapshot;
+
 import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 import com.evdevel.ReportSettings;
@@ -12,6 +14,7 @@ import com.evdevel.db.ServerSession;
 import com.evdevel.db.SqlQueries;
 import com.evdevel.db.schema.DbSchemaUpgradeTool;
 import com.evdevel.resultset.HashtableResultSet;
+import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.resultset.ProjectListElement;
 import com.evdevel.settings2.ScheduleTemplate;
 import com.evdevel.userlogger.UserLogger;
@@ -149,7 +152,7 @@ public abstract class ProjectManager extends ReportSettings{
 	}
 
 	@Override
-	public ServerAccessData getServerAccess(String serviceName, String host) {
+	public ServerAccessData getServerAccessData(String serviceName, String host) {
 		return null;
 	}
 	
@@ -199,7 +202,7 @@ public abstract class ProjectManager extends ReportSettings{
 				// Failing to read global preferences is ignored, leaving the current preferences
 				// in place.
 				try {
-					loadGlobalPreferences(SqlQueries.selectGlobalPreferencesForCurrentUser(), appPreferences);
+					insert(SqlQueries.selectGlobalPreferencesForCurrentUser(), appPreferences);
 				} catch (SQLite.Exception e) {	
 					// ignored
 				}
@@ -211,12 +214,11 @@ public abstract class ProjectManager extends ReportSettings{
 			}
 		};
 
-		AbstractProject.readDatabases(storage, dbAccess);
+		AbstractProject.readApplicationSettings(storage, dbAccess);
 	}
 
 	protected abstract Class getPreferencesClass();
 
-	@Override
 	public boolean isMigrationNeeded() {
 		return false;
 	}
@@ -231,6 +233,12 @@ public abstract class ProjectManager extends ReportSettings{
 	 * @param loadData
 	 * @return the object used for project information
 	 */
+	/**
+	 * The links of the project (its snapshot) read from the given project database.
+	 */
+	public abstract ProjectSnapshot getProjectLinks(int projectId, ProjectDatabase3 db, boolean keepCurrentContext,
+			ProjectInformation projectInformation, int flags);
+
 	public abstract ProjectInformation createInformation(int projectId, ProjectDatabase3 connection, AbstractProject project,
 			int loadData, ProjectInformation info) throws ConfigurationException;
 
@@ -444,7 +452,7 @@ public abstract class ProjectManager extends ReportSettings{
 				storage = openProjectDatabase(projectName, folderPath, true);
 
 				// retrieve the project pid
-				ProjectRegistry projectRegistry = getProjectRegistry(null);
+				ProjectResultSet projectRegistry = getProjects(null);
 				int projectId = projectRegistry.GetProjectId(projectName);
 
 				// create the object and load project information
@@ -553,7 +561,6 @@ public abstract class ProjectManager extends ReportSettings{
 		storage.setSettings(cfgListener);
 	}
 
-	@Override
 	protected boolean isStale() {
 		return false;
 	}
@@ -592,7 +599,7 @@ public abstract class ProjectManager extends ReportSettings{
 	public synchronized void execute() {
 		
 		// Storage is flushed before the base shutdown runs, so pending changes are written first.
-		flushStorage();
+		save();
 		
 		super.execute();
 	}

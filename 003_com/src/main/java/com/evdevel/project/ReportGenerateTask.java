@@ -43,7 +43,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 		this.dbSession = db;
 		this.logLock = logLock;
 		this.report = report;
-		this.report.setCallback(this);
+		this.report.setAbortHandler(this);
 		this.listener = listener;
 		// The instance counter is static and not synchronized, so its numbers only tag log lines
 		// and may repeat under concurrent construction.
@@ -90,7 +90,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 				AbstractApplication.log5(Level.FINEST,
 						"ReportGenerateTask instance #" + taskNumber + " run() begin for report ID : " + report.getUniqueId() + ".");
 				// skip reports without rows
-				if (report.getReportSettings().getRecordSet().getRowCount() > 0) {
+				if (report.getReportSettings().getTemplateHandler().getRowCount() > 0) {
 					processGroups();
 				}
 				// generate summary
@@ -113,7 +113,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 
 			} catch (Exception e) {
 				AbstractApplication.log2(Level.INFO, "Error while generating report \""
-						+ report.getReportSettings().getReportName() + "\" for " + dbSession.getFilePath(), e);
+						+ report.getReportSettings().getTemplateName() + "\" for " + dbSession.getFilePath(), e);
 				report.setEmailReport(false);
 
 			} finally {
@@ -179,7 +179,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 					}
 					// The log database lock is only touched for sections that ask for it, and it
 					// is released under the same condition below.
-					if (this.logLock != null && section != null && section.isLockRequired()) {
+					if (this.logLock != null && section != null && section.isReadOnly()) {
 						this.logLock.reconnect(false);
 					}
 					runSectionQuery(section);
@@ -210,7 +210,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 				if (this.dbSession != null) {
 					dbSession.createFile();
 				}
-				if (this.logLock != null && section != null && section.isLockRequired()) {
+				if (this.logLock != null && section != null && section.isReadOnly()) {
 					// unlock the project
 					this.logLock.createFile();
 				}
@@ -292,27 +292,27 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 			JulianDay endDay;
 			AbstractResultSet results;
 			AbstractApplication.log5(Level.FINEST,
-					"ReportGenerateTask instance #" + taskNumber + " running query for report section " + section.getSectionName() + " [" + report.getUniqueId()
+					"ReportGenerateTask instance #" + taskNumber + " running query for report section " + section.getTitle() + " [" + report.getUniqueId()
 							+ "]");
 			section.attach(listener, this.dbLock, dbSession, this.logLock);
 
-			section.prepareQuery();
-			query = section.getQueryString();
+			section.close();
+			query = section.getDatabaseName();
 			results = section.getResultSet();
 			startDay = section.getStartDay();
 			endDay = section.getEndDay();
 
 			if (query != null && results != null) {
-				if (section.getRangeMode() == 1) {
+				if (section.getRowCount3() == 1) {
 					section.queryRange(query, results, startDay, endDay, true);
 				} else {
-					if (section.getRangeMode() == 0) {
+					if (section.getRowCount3() == 0) {
 						section.queryBetween(query, results, startDay, endDay, true);
 					} else {
-						if (section.getSectionType() == 0) {
+						if (section.getStatus() == 0) {
 							section.executeQuery(query, results);
 						} else {
-							if (section.getSectionType() == 1) {
+							if (section.getStatus() == 1) {
 								section.queryInto(query, results);
 							}
 						}
@@ -326,18 +326,18 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 				return;
 			}
 			AbstractApplication.log5(Level.FINEST,
-					"ReportGenerateTask instance #" + taskNumber + " running query for report section " + section.getSectionName() + " [" + report.getUniqueId()
+					"ReportGenerateTask instance #" + taskNumber + " running query for report section " + section.getTitle() + " [" + report.getUniqueId()
 							+ "]");
 			section.reset();
 
 		} catch (final SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when running query for report section "
-					+ section.getSectionName() + " [" + report.getUniqueId() + "]", e);
-			throw new ReportGenerateException(LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "gen.report.section.error", section.getSectionName()));
+					+ section.getTitle() + " [" + report.getUniqueId() + "]", e);
+			throw new ReportGenerateException(LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "gen.report.section.error", section.getTitle()));
 		} catch (final ConfigurationException e) {
 			AbstractApplication.log2(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when running query for report section "
-					+ section.getSectionName() + " [" + report.getUniqueId() + "]", e);
-			throw new ReportGenerateException(LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "gen.report.section.error", section.getSectionName()));
+					+ section.getTitle() + " [" + report.getUniqueId() + "]", e);
+			throw new ReportGenerateException(LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "gen.report.section.error", section.getTitle()));
 		} finally {
 			// The section is released even when the query throws, and a configuration error stored
 			// on the section is raised after that release, replacing any exception already in
@@ -359,14 +359,14 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 	 */
 
 	private void processGroups() throws ReportGenerateException, ConfigurationException, LockException {
-		final RecordSet rs = report.getReportSettings().getRecordSet();
+		final RecordSet rs = report.getReportSettings().getTemplateHandler();
 
 		Object columnValue;
 		Collection<?> rows, columns;
 
 		// A sort index other than -1 makes each group value go into its own section instead of
 		// being walked level by level.
-		final boolean safeMode = report.getReportSettings().getSortIndex() != -1;
+		final boolean safeMode = report.getReportSettings().getGroupBy() != -1;
 
 		// A value index of 0 on the first level selects the sequential layout; any other value
 		// selects the tabular layout in the else branch.
@@ -385,7 +385,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 					// With a single level in the record set there is nothing to group, so one
 					// single-level section is built per value.
 					if (rs.getRowCount() == 1) {
-						generateSection(report.createSingleLevelSection(columnValue, null));
+						generateSection(report.createRecordSection(columnValue, null));
 						if (!running) {
 							// the task was stopped while this particular query
 							// was running
@@ -445,7 +445,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 							for (Iterator<?> columnIterator = columns.iterator(); columnIterator.hasNext() && running;) {
 								Object columnValue2 = columnIterator.next();
 								if (rs.getRowCount() == 1) {
-									ReportSection tableSection = report.createSingleLevelSection(columnValue, columnValue2);
+									ReportSection tableSection = report.createRecordSection(columnValue, columnValue2);
 									generateSection(tableSection);
 									if (!running) {
 										// the task was stopped while this
@@ -526,7 +526,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 	 * @throws LockException
 	 */
 	private boolean processLevel(Object row, Object column, int maxLevel) throws ReportGenerateException, ConfigurationException, LockException {
-		final RecordSet rs = report.getReportSettings().getRecordSet();
+		final RecordSet rs = report.getReportSettings().getTemplateHandler();
 		Collection<?> columns;
 		Collection<?> values;
 

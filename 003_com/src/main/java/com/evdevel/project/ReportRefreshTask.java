@@ -139,11 +139,11 @@ class ReportRefreshTask implements ProjectActionHandler {
 				// released on every path.
 				try {
 					if (mainLock != null) {
-						mainLock.close();
+						mainLock.createFile();
 					}
 
 					if (auxLock != null) {
-						auxLock.close();
+						auxLock.createFile();
 					}
 
 				} catch (IOException e) {

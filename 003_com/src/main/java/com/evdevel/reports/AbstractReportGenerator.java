@@ -344,23 +344,23 @@ public abstract class AbstractReportGenerator extends UniqueObject implements Sa
 
 	public abstract boolean needsSummaryStep();
 
-	public abstract SchemaReader buildReport();
+	public abstract ReportSection buildReport();
 
 	public abstract boolean hasFinalStep();
 
-	public abstract SchemaReader createTable(Object obj, Object obj1);
+	public abstract ReportSection createTable(Object obj, Object obj1);
 
-	public abstract SchemaReader createRecordSection(Object obj, Object obj1);
+	public abstract ReportSection createRecordSection(Object obj, Object obj1);
 
-	public abstract SchemaReader createCrossTab(Object obj, Object obj1, Object obj2, Object obj3);
+	public abstract ReportSection createCrossTab(Object obj, Object obj1, Object obj2, Object obj3);
 
-	public abstract SchemaReader createGroupSection(Object obj, Collection collection);
+	public abstract ReportSection createGroupSection(Object obj, Collection collection);
 
-	public abstract SchemaReader createListSection(Object obj, Object obj1, Collection collection);
+	public abstract ReportSection createListSection(Object obj, Object obj1, Collection collection);
 
-	public abstract SchemaReader createMatrix(Collection collection, Collection collection1);
+	public abstract ReportSection createMatrix(Collection collection, Collection collection1);
 
-	public abstract SchemaReader createFilteredSection(Collection collection, Object obj);
+	public abstract ReportSection createFilteredSection(Collection collection, Object obj);
 
 	public abstract IReportWriter getReportWriter();
 

@@ -139,6 +139,8 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 	private String templateName;
 	/** Whether the template belongs to all projects (stored with project id -1). */
 	private boolean global;
+	/** Set when a generation of the report has finished (see ReportGenerateTask). */
+	private volatile boolean completed;
 	private boolean templatizedFlag = false;
 	protected HashtableResultSet resultSet = new HashtableResultSet(new int[] { 0, -1, 1 }, false, true);
 	private int[] ftpIds;
@@ -604,7 +606,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 		setVersion(version);
 		// read the data from database
 		final HashtableResultSet htRes = new HashtableResultSet(new int[] { 0, -1, 1 });
-		AbstractProject.runOnDatabase(db, new ProjectDataAccess() {
+		AbstractProject.readApplicationSettings(db, new ProjectDataAccess() {
 
 			@Override
 			public void execute() throws SQLite.Exception, ConfigurationException {
@@ -693,12 +695,15 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 	}
 
 	public void store(AbstractProject project, ApplicationDatabase storage) {
-		AbstractApplication.GetApplicationStorage().updateTemplate(project, this);
+		AbstractApplication.GetApplicationStorage().saveReportTemplate(project, this);
 	}
 
 	public abstract void doLoadWithId(ProjectDatabase3 db, ApplicationDatabase storage, String title, int version);
 
 	public abstract void doLoad(ProjectDatabase3 db, ApplicationDatabase storage);
+
+	/** Saves the input selection of the template (its engines, keywords, pages) in the project database. */
+	public abstract void saveSelection(ProjectDatabase3 project, ApplicationDatabase storage);
 
 	/**
 	 * Reads the ids from the FTP result set on first use. Returns null when nothing is loaded yet.
@@ -750,6 +755,14 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 				}
 			}
 		}
+	}
+
+	public boolean isCompleted() {
+		return completed;
+	}
+
+	public void setCompleted(boolean completed) {
+		this.completed = completed;
 	}
 
 	public boolean isGlobal() {
@@ -1514,7 +1527,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 	 * global use also returns null.
 	 */
 	public String getCssFilePath(boolean useGlobal) {
-		if (ReportHtmlBuilder.usesNewStyles(this)) { // use new styles
+		if (ReportHtmlBuilder.isLocalStyle(this)) { // use new styles
 			if (ReportHtmlBuilder.isStyleEmbedded(this)) {
 				return null;
 			} else {
@@ -1527,7 +1540,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 		if (useGlobal) {
 			return null;
 		} else {
-			return ReportHtmlBuilder.getCssPath(this);
+			return ReportHtmlBuilder.getWebStyleName(this);
 		}
 	}
 

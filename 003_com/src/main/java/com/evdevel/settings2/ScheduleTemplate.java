@@ -461,6 +461,7 @@ public abstract class ScheduleTemplate extends StoredEntity
     }
 
     public boolean isMultiAllProjects() { return getBoolean(multiAllProjectsKey, defaultFlagTrue); }
+    public void setMultiAllProjects(boolean b) { putBoolean(multiAllProjectsKey, b); }
     public boolean isOldTemplate() { return getBoolean(oldTemplateKey, defaultFlagFalse); }
     public void setOldTemplate(boolean b) { putBoolean(oldTemplateKey, b); }
     public boolean isModified() { return modified; }

@@ -16,7 +16,7 @@ import com.evdevel.util.OsDetector;
 import com.evdevel.util.ReportHtmlHelper;
 import com.evdevel.util.address.MailAddress;
 import com.evdevel.util.address.AddressBook;
-import com.evdevel.util.ftp.ProfileStore;
+import com.evdevel.util.ftp.FtpBook;
 import com.evdevel.util.mail.Recipient;
 
 import java.awt.BorderLayout;
@@ -323,7 +323,7 @@ public abstract class AbstractDestinationPanel {
     protected void browseFile() {
         String oldFolder = insertFileField.getText();
         JFileChooser fileChooser = new JFileChooser(oldFolder);
-        fileChooser.showOpenDialog(wizardContext.getWizardHost().getWindow());
+        fileChooser.showOpenDialog(wizardContext.getWizard().getWindow());
         File selectedFolder = fileChooser.getSelectedFile();
         // A cancelled chooser returns null and leaves the path and text unchanged.
         if (selectedFolder == null) {
@@ -632,7 +632,7 @@ public abstract class AbstractDestinationPanel {
             setSendOnce(settings.isSendEmailConfirmation());
             setZip(settings.isZip());
             setDefaultSubject(settings.isUseDefaultEmailSubject());
-            setSubjectFromProject(settings.isSubjectFromProject());
+            setSubjectFromProject(settings.isAppendProjectNameSubject());
             setSubjectEnabled(!settings.isUseDefaultEmailSubject());
             loadEmailEntries(settings);
             initialized = true;
@@ -768,7 +768,7 @@ public abstract class AbstractDestinationPanel {
 
     private void refreshFtpProfiles() {
         ftpProfilesModel.clear();
-        ProfileStore store = AbstractApplication.GetApplicationStorage().getProfileStore();
+        FtpBook store = AbstractApplication.GetApplicationStorage().getFtpProfiles();
         ArrayList sorted = new ArrayList(store.getProfiles());
         // The null entry stands for the project's client FTP settings. Casting null to FtpSettings
         // does not throw, so null is kept, sorted first by NameComparator, and rendered as the
@@ -866,10 +866,9 @@ public abstract class AbstractDestinationPanel {
         }
         int ids[] = settings.getFtpIds();
         if (ids != null) {
-            ProfileStore store = AbstractApplication.GetApplicationStorage().getProfileStore();
             for (int i = 0; i < ids.length; i++) {
                 // Ids that no longer resolve to a stored profile are skipped without notice.
-                FtpSettings profile = store.getProfile(ids[i]);
+                FtpSettings profile = AbstractApplication.GetApplicationStorage().getFtpProfileById(ids[i]);
                 if (profile != null) {
                     entries.add(profile);
                 }
@@ -1020,7 +1019,7 @@ public abstract class AbstractDestinationPanel {
             if (settings.isCustomHasProjectInName()) {
                 // This uses indexOf, so it cuts at the first "_" plus suffix, unlike
                 // getReportFileName. A base name that itself contains that text is cut there.
-                int index = report.indexOf("_" + settings.getProjectSuffix());
+                int index = report.indexOf("_" + project.getProjectName());
                 if (index >= 0) {
                     report = report.substring(0, index);
                 }
@@ -1374,7 +1373,7 @@ public abstract class AbstractDestinationPanel {
             public void actionPerformed(ActionEvent event) {
                 // The wizard host window is expected to be a JDialog. Another window type throws
                 // ClassCastException.
-                JDialog owner = (JDialog) wizardContext.getWizardHost().getWindow();
+                JDialog owner = (JDialog) wizardContext.getWizard().getWindow();
                 ReportDescriptionDialog descrDlg = new ReportDescriptionDialog(owner);
                 descrDlg.SetReportDescrText(wizardContext.getPreferences().getBasePath());
                 descrDlg.Show();

@@ -173,6 +173,13 @@ public abstract class AbstractViewPanel implements HashtableHolder, InputChangeL
     public abstract void refreshOnShow();
 
     /**
+     * The user asked to go forth (see InputChangeListener): the page is reloaded.
+     */
+    public void commit() {
+        refreshOnShow();
+    }
+
+    /**
      * Called before the panel is deactivated.
      */
     public abstract void onDeactivate();

@@ -168,7 +168,7 @@ public class AssignHeaderFooterTemplateDialog {
             selected = i.getId() == template.getId();
         }
         return new TemplateRow(report, templateName, selected, false,
-                report.isGlobalTemplate());
+                report.isMatched());
     }
 
     private void restoreSettings() {

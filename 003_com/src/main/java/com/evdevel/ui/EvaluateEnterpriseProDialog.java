@@ -43,7 +43,7 @@ public class EvaluateEnterpriseProDialog extends EscapeDialog
 	private JButton mContinue, mOrder;
 	private JLabel mTopLabel;
    	private AbstractUserInterface mUI;
-	private LicenseEvaluator mEvaluate;
+	private LicenseCallbacks mEvaluate;
 	/**
 	 * 0 shows the introduction screen and 1 the license choice. Limited licenses start straight at
 	 * 1.
@@ -57,7 +57,7 @@ public class EvaluateEnterpriseProDialog extends EscapeDialog
     public static final int kReset = 0;
  
 	
-	public EvaluateEnterpriseProDialog( String topImage, LicenseEvaluator evaluate,
+	public EvaluateEnterpriseProDialog( String topImage, LicenseCallbacks evaluate,
 											AbstractUserInterface ui )
 	{
 		super( AbstractUserInterface.getMainFrame(),

@@ -310,7 +310,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		}
 
 		// set the common info
-		this.template.setProfileName(this.templateName);
+		this.template.setName(this.templateName);
 		this.template.setCompanyName(this.companyNameField.getText());
 		this.template.setCompanyAddress(this.companyAddressField.getText());
 		this.template.setFooterText(this.footerTextArea.getText());
@@ -471,7 +471,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 	@Override
 	protected void createComponents() {
 
-		templates = AbstractApplication.GetApplicationStorage().getTemplates();
+		templates = AbstractApplication.GetApplicationStorage().getHeaderFooterTemplates();
 		// The combo action is turned off while the combo is emptied and refilled. Otherwise each
 		// removeAllItems/addItem change would fire it and save or switch templates halfway
 		// through.
@@ -508,9 +508,9 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		// Always a fresh object loaded from storage, so unsaved edits to the previous template are
 		// dropped unless saveFields ran first.
 		this.template = new CompanyInfo(id);
-		template.setProfileName(name);
+		template.setName(name);
 		this.template.load();
-		this.templateName = template.getProfileName();
+		this.templateName = template.getName();
 		// onlySelection is true when the combo action itself is running. The combo already shows
 		// the right item then, and the action calls loadTemplates on its own.
 		if (!onlySelection) {
@@ -549,7 +549,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		if (JOptionPane.showConfirmDialog(getDialog(), message, LocalizedStrings.format7(AbstractApplication
 			.getResourceBundle(), "warning"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION) {
 
-			AbstractApplication.GetApplicationStorage().removeTemplate(selected.GetId());
+			AbstractApplication.GetApplicationStorage().deleteHeaderFooter(selected.GetId());
 			reloadTemplates();
 			return true;
 		}
@@ -590,12 +590,12 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		}
 		else {
 			CompanyInfo other = new CompanyInfo(this.template);
-			other.setProfileName(answer);
+			other.setName(answer);
 			other.save();
 			createComponents();
 			// The original template stays selected after copying. The new copy only appears in the
 			// refreshed combo list.
-			selectTemplate(this.template.getId(), this.template.getProfileName(), false);
+			selectTemplate(this.template.getId(), this.template.getName(), false);
 
 			return true;
 		}
@@ -617,7 +617,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 			}
 
 			this.templateName = answer;
-			this.template.setProfileName(answer);
+			this.template.setName(answer);
 			((UITemplate) this.templateCombo.getSelectedItem()).SetName(answer);
 			this.templateCombo.repaint();
 			return true;

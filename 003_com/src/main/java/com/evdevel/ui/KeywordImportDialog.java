@@ -9,7 +9,7 @@ import com.evdevel.util.HttpUtil;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.ProxySettings;
 import com.evdevel.util.TextEscaper;
-import com.evdevel.util.keywords.KeywordList;
+import com.evdevel.util.KeywordImporter;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -84,7 +84,7 @@ public class KeywordImportDialog
     private EscapeDialog dialog;
     private static final int DIALOG_WIDTH  = 500;
     private static final int DIALOG_HEIGHT = 400;
-    private KeywordList targetList;
+    private KeywordImporter.KeywordListener targetList;
     private Settings settings;
     private ProxySettings    proxySettings;
     private JFrame parent;
@@ -106,7 +106,7 @@ public class KeywordImportDialog
      * showDialog makes it visible.
      */
     public
-    KeywordImportDialog (KeywordList targetList, Settings settings, ProxySettings proxySettings, JFrame parent)
+    KeywordImportDialog (KeywordImporter.KeywordListener targetList, Settings settings, ProxySettings proxySettings, JFrame parent)
     {
         this.targetList   = targetList;
         this.settings     = settings;
@@ -181,7 +181,7 @@ public class KeywordImportDialog
         try {
             AbstractUserInterface.getHelpDialog ().enableButtonHelp ("query", helpButton);
         } catch (Exception ex) {
-            ApplicationBase.log (Level.INFO, "Help problem " + ex.getMessage ());
+            ApplicationBase.log5 (Level.INFO, "Help problem " + ex.getMessage ());
         }
 
         southPanel.setBorder (emptyBorder);
@@ -280,7 +280,7 @@ public class KeywordImportDialog
             String err = LocalizedStrings.getString (bundle, "keyimport.invalidurl");
             err += " " + urlStr;
 
-            ApplicationBase.log (Level.SEVERE, err, ex);
+            ApplicationBase.log2 (Level.SEVERE, err, ex);
 
             wd.hide ();
             return;
@@ -296,7 +296,7 @@ public class KeywordImportDialog
             String err = LocalizedStrings.getString (bundle, "keyimport.cannotconnect");
             err += " " + urlStr;
 
-            ApplicationBase.log (Level.SEVERE, err, ex);
+            ApplicationBase.log2 (Level.SEVERE, err, ex);
 
             waitDialog.hide ();
 
@@ -345,7 +345,7 @@ public class KeywordImportDialog
 
             } catch (UnsupportedEncodingException ex) {
                 err = LocalizedStrings.format (bundle, "unenc", enc, urlStr);
-                ApplicationBase.log (Level.FINE, err, ex);
+                ApplicationBase.log2 (Level.FINE, err, ex);
             }
 
             // If the charset is unsupported, enc is set but sb still holds the UTF-8 text, so this
@@ -398,7 +398,7 @@ public class KeywordImportDialog
 	    }
         }
         catch (Exception ex) {
-            ApplicationBase.log (Level.SEVERE, LocalizedStrings.getString (bundle, "keyimport.notfound"), ex);
+            ApplicationBase.log2 (Level.SEVERE, LocalizedStrings.getString (bundle, "keyimport.notfound"), ex);
         }
         finally
         {
@@ -489,7 +489,7 @@ public class KeywordImportDialog
         StringTokenizer st = new StringTokenizer (resultArea.getText (), "\n");
         while (st.hasMoreTokens ()) {
             String keyword = st.nextToken ();
-            targetList.addKeyword (keyword);
+            targetList.addKeywordText (keyword);
         }
 
         dialog.dispose ();
@@ -533,7 +533,7 @@ public class KeywordImportDialog
             }
         catch (IOException ex)
             {
-                ApplicationBase.log (Level.FINE, "Error reading byte array.", ex);
+                ApplicationBase.log2 (Level.FINE, "Error reading byte array.", ex);
                 return sb;
             }
         finally
@@ -589,7 +589,7 @@ public class KeywordImportDialog
                         catch (SocketTimeoutException ex)
                             {
                                 timeoutsCount ++;
-                                ApplicationBase.log (Level.FINE, "socket read timeout (" + timeoutsCount + ") for " + urlStr);
+                                ApplicationBase.log5 (Level.FINE, "socket read timeout (" + timeoutsCount + ") for " + urlStr);
                             }
                         catch (IOException ex)
                             {
@@ -598,7 +598,7 @@ public class KeywordImportDialog
                     }
                 if (timeoutsCount >= maxTimeouts)
                     {
-                        ApplicationBase.log (Level.FINE, "Timeout/IOException: ");
+                        ApplicationBase.log5 (Level.FINE, "Timeout/IOException: ");
                         return;
                     }
                 // End of stream. A zero-byte read was already counted as a timeout above.

@@ -272,7 +272,7 @@ public class MultipleProjectPanel extends JPanel {
         else
             mUIList.clear();
 
-        ArrayList specialList = AbstractApplication.GetApplicationStorage().GetExtraProjectNames();
+        ArrayList specialList = AbstractApplication.GetApplicationStorage().getAccessibleProjectNames();
         ProjectResultSet rset = AbstractApplication.GetApplicationStorage().getProjects((DatabaseAccess) null);
 
         int loadPosition = 0;

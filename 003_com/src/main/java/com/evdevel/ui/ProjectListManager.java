@@ -6,7 +6,7 @@ import com.evdevel.project.ProjectInformation;
 import com.evdevel.resultset.ProjectListElement;
 import com.evdevel.resultset.ProjectListResultSet;
 import com.evdevel.resultset.ProjectResultSet;
-import com.evdevel.scheduler.SchedulerTask;
+import com.evdevel.settings2.ScheduleTemplate;
 import com.evdevel.util.EscapeDialog;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.OsDetector;
@@ -581,7 +581,7 @@ public class ProjectListManager extends EscapeDialog {
 
 			// A project is listed only if it still exists in storage, so rows for removed projects
 			// are silently dropped.
-			if (prj != null && AbstractApplication.GetApplicationStorage().ProjectExists(prj.GetProjectName())) {
+			if (prj != null && AbstractApplication.GetApplicationStorage().getAvailableProjectNames().contains(prj.GetProjectName())) {
 				selectedData.add(new ProjectsTable.ProjectRow(prj.GetProjectName(),
 						prj.GetProjectId(), -1, prj.GetLastUpdateDate()));
 			}
@@ -660,14 +660,14 @@ public class ProjectListManager extends EscapeDialog {
 	 *          the id of the project list
 	 */
 	public void DeleteProjectListTasks(int prjListId) {		
-		SchedulerTask curTaskDetails = null;
+		ScheduleTemplate curTaskDetails = null;
 		ArrayList schedulers = new ArrayList();
 		AbstractApplication.LoadProjectSchedulers(schedulers,
 				-1, true, AbstractApplication
 						.GetApplicationStorage());
 
 		for (Iterator iter = schedulers.iterator(); iter.hasNext();) {
-			curTaskDetails = (SchedulerTask) iter.next();
+			curTaskDetails = (ScheduleTemplate) iter.next();
 
 			if (curTaskDetails == null) {
 				continue;
@@ -678,7 +678,7 @@ public class ProjectListManager extends EscapeDialog {
 				// The task is written back to storage only when updateIn reports success.
 				if (curTaskDetails.updateIn(AbstractApplication
 						.GetApplicationStorage())) {
-					AbstractApplication.GetApplicationStorage().UpdateScheduler(
+					AbstractApplication.GetApplicationStorage().updateSchedulerTemplate(
 							curTaskDetails);
 				}
 			}
@@ -693,14 +693,14 @@ public class ProjectListManager extends EscapeDialog {
 	 *          the id of the project list
 	 */
 	public void AddProjectListTasks(int prjListId) {
-		SchedulerTask curTaskDetails = null;
+		ScheduleTemplate curTaskDetails = null;
 		ArrayList schedulers = new ArrayList();
 		AbstractApplication.LoadProjectSchedulers(schedulers,
 				-1, true, AbstractApplication
 						.GetApplicationStorage());
 
 		for (Iterator iter = schedulers.iterator(); iter.hasNext();) {
-			curTaskDetails = (SchedulerTask) iter.next();
+			curTaskDetails = (ScheduleTemplate) iter.next();
 
 			if (curTaskDetails == null) {
 				continue;

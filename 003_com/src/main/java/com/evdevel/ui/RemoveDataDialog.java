@@ -265,7 +265,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 				try
 				{
 					lock.acquire();
-					AbstractApplication.GetApplicationStorage().backupProject(project.getProjectName(), 
+					AbstractApplication.GetApplicationStorage().saveSerializedEntry(project.getProjectName(), 
 						AbstractApplication.GetApplicationStorage().getBackupFolder(), RemoveDataDialog.this, null);
 					AbstractProject.saveProjectInformation(0, project.GetID(), AbstractApplication.GetApplicationStorage());
 				}

@@ -2,6 +2,7 @@ package com.evdevel.ui;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationBase2;
+import com.evdevel.ReportSettings;
 import com.evdevel.GroupThread;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.settings2.ScheduleTemplate;
@@ -419,7 +420,7 @@ public class RestoreDialog
 	return container;
     }
 
-    public static ArrayList loadArchiveList(ApplicationBase2 storage, String backupPath)
+    public static ArrayList loadArchiveList(ReportSettings storage, String backupPath)
     {
 	ArrayList fileList = storage.getProjectEntries(backupPath);
 	ArrayList result = new ArrayList();

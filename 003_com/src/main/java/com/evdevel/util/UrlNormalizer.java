@@ -72,9 +72,9 @@ public class UrlNormalizer extends TextEscaper {
         return path;
     }
 
-    /** The text a filter is matched against: the plain text, lower case. */
+    /** The text a filter is matched against: the plain text of a (possibly HTML) label. */
     public static String normalizeForFilter(String text) {
-        return toPlainText(text).toLowerCase();
+        return toPlainText(text);
     }
 
     /** A display URL cut to 40 characters, the cut marked with "...". */

@@ -64,7 +64,7 @@ public class UrlOpener {
             return false;
         }
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            url = TextEscaper.escape(url);
+            url = TextEscaper.encodeUrl(url, "UTF-8");
         }
         
         String fileName = null;
@@ -89,11 +89,11 @@ public class UrlOpener {
                             command[2] = url;
                         }
                     } catch (IOException e) {
-                        command[2] = TextEscaper.escape (url);
+                        command[2] = TextEscaper.encodeUrl(url, "UTF-8");
                     }
                 } else {
                     command = new String [2];
-                    command [1] = TextEscaper.escape (url).replaceAll ("file[:]/", "file:///");
+                    command [1] = TextEscaper.encodeUrl(url, "UTF-8").replaceAll ("file[:]/", "file:///");
             	for (int i = 0; i < BROWSERS.length; i++) {
                     command[0] = BROWSERS[i];
                     try {

@@ -496,7 +496,7 @@ public class DomainValue implements Serializable
 		if( mAliases == null ) {
 			mAliases = new ArrayList();
 		}
-		String alias = TextEscaper.escape(mDomain);
+		String alias = TextEscaper.getDomainAlias(mDomain);
 		if( !mAliases.contains(alias) ) {
 			mAliases.add(alias);
 		}

@@ -143,7 +143,7 @@ public class OverviewRankData
 		}
 		else
 		{
-			return ReportUtils.noChangeIcon;
+			return ReportUtils.notChangedIcon;
 		}
 		
 		

@@ -336,7 +336,7 @@ public abstract class RankChartBase
         for (Iterator it = getRows().iterator(); it.hasNext();)
         {
             MultipleDateOutputPanel.MultipleDateRow row = (MultipleDateOutputPanel.MultipleDateRow) it.next();
-            Filter f = t.getFilter2();
+            Filter f = t.getFilterObject();
             if (f == null)
             {
                 // With no filter every row passes, and a null changes array marks that no per-day

@@ -125,8 +125,8 @@ public class RankComparator extends RadixComparator
     }
     if ((project != null) && (project.GetStorage() != null))
     {
-      int compareOption = project.GetStorage().getIntSetting("SearchEngineSelection.SortByColumn", 5);
-      seComparator.setDescending(!ascending);
+      int compareOption = project.GetStorage().getIntPreference("SearchEngineSelection.SortByColumn", 5);
+      seComparator.setAscending(ascending);
       seComparator.setSortColumn(compareOption);
     }
     return seComparator;

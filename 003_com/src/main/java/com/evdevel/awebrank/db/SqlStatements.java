@@ -1,5 +1,7 @@
 package com.evdevel.awebrank.db;
 
+import com.evdevel.awebrank.dates.DateRange2;
+
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineInfo;
 import com.evdevel.awebrank.SearchEngineProjectInfo;
@@ -2816,6 +2818,23 @@ public class SqlStatements
 			", Value=" + pTemplate.getValue() +
 			", Operation=" + pTemplate.getOperation() +
 			" WHERE ID=" + pTemplate.getId() + ";";
+	}
+
+	/**
+	 * A relative date range is stored in the same row layout, read back by
+	 * AwebrankApplication.readSimpleMultipleDates: Criterium = from-last flag, Type = unit,
+	 * Value = count, Operation = selection rule.
+	 */
+	public static String insertDateCriteriaTemplate(DateRange2 pRange)
+	{
+		return insertDateCriteriaTemplate(new DateCriteriaTemplate(pRange.getKey(), pRange.getLabel(),
+			pRange.getFromLast(), pRange.getUnit(), pRange.getCount(), pRange.getSelection()));
+	}
+
+	public static String updateDateCriteriaTemplate(DateRange2 pRange)
+	{
+		return updateDateCriteriaTemplate(new DateCriteriaTemplate(pRange.getKey(), pRange.getLabel(),
+			pRange.getFromLast(), pRange.getUnit(), pRange.getCount(), pRange.getSelection()));
 	}
 
 	public static String deleteDateCriteriaTemplate(DateCriteriaTemplate pTemplate)

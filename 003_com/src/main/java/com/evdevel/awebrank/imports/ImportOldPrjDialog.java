@@ -978,7 +978,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
     private ArrayList mRows = new ArrayList();
 
     public ListTableModel(ArrayList projects) {
-      ArrayList alList = Application.GetApplicationStorage().getImportedNames(true);
+      ArrayList alList = Application.GetApplicationStorage().getAvailableProjectNamesFiltered(true);
       for (Iterator it = projects.iterator(); it.hasNext(); ) {
         String name = (String)it.next();
         // The match is exact and case-sensitive against the names the storage reports as already
@@ -1065,7 +1065,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
 
         // The existing project list is read once per run. Names taken by projects imported earlier
         // in the same run are not in it.
-        ProjectResultSet projectSet = Application.GetStorage().getProjectList(null, true);
+        ProjectResultSet projectSet = Application.GetStorage().refreshProjects(null, true);
         Iterator it = mProjectFiles.iterator();
         while (it.hasNext() && !IsProgressCanceled()) {
           String folderName = (String)it.next();
@@ -1196,7 +1196,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
       Application.GetStorage().addProject(tmp_pi);
       // The id is looked up by the truncated name, so it must match the name given to addProject
       // above.
-      int prjId = Application.GetApplicationStorage().getProjectIdResult((DatabaseAccess) null).GetProjectId(prjName);
+      int prjId = Application.GetApplicationStorage().getProjects((DatabaseAccess) null).GetProjectId(prjName);
       // The scheduler, templates, submitters and rank data below run after the id is set.
       mProject.SetId(prjId);
       importer.updateSchedulerTemplates();
@@ -1209,7 +1209,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
         TemplateImporter.importTemplate(template, templateName, importer.getDataFolder(), projectName);
         reportTemplates.add(template);
       }
-      Application.GetStorage().saveReportTemplates(mProject, reportTemplates);
+      Application.GetStorage().saveReportTemplates(mProject.GetID(), reportTemplates);
 
       importer.importSubmitters();
 
@@ -1218,7 +1218,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
         // All day keys are added inside one begin/commit transaction.
         ProjectUpdater pu = new ProjectUpdater() {
           @Override
-          public void doUpdate() throws SQLite.Exception {
+          public void performUpdate() throws SQLite.Exception {
             this.prepare("begin; ");
             for (Iterator dayIt = dayKeys.iterator(); dayIt.hasNext(); ) {
               Integer keyValue = (Integer) dayIt.next();
@@ -1227,7 +1227,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
             this.prepare("commit; ");
           }
         };
-        mProject.runProjectUpdate(pu);
+        mProject.updateDatabase(pu);
       }
 
       importer.importRankHistory();

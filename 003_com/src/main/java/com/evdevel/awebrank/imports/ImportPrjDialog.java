@@ -608,10 +608,10 @@ public class ImportPrjDialog extends EscapeDialog {
       if (strName == null)
          return "";
       
-      String newName = Project.sanitizeProjectName(strName), finalName;
+      String newName = Project.requireValidProjectName(strName), finalName;
       
       ArrayList names =
-         AbstractApplication.GetApplicationStorage().listProjectNames(true);
+         AbstractApplication.GetApplicationStorage().getAvailableProjectNamesFiltered(true);
       
       int counter = 1;
       
@@ -909,7 +909,7 @@ public class ImportPrjDialog extends EscapeDialog {
                // This runs for every row, but importer is reset right after, so each importer's
                // records are cleared only once.
                if (importer != null) {
-                  clearList(importer.getRecords());
+                  clearList(importer.getHistory());
                   importer = null;
                }
             }

@@ -196,7 +196,7 @@ public class ProjectImporter
 		updaterDays.setRecords( histList);
 		// The days must be in ALLDAYS before they are read back below, because the month pass
 		// walks that set.
-		project.runProjectUpdater( updaterDays);
+		project.updateDatabase( updaterDays);
 				
 		if( !ImportPrjDialog.mImporting)
 			throw new SQLite.Exception( "canceled");
@@ -238,7 +238,7 @@ public class ProjectImporter
 			try
 			{
 				lastMS = (MonthStorage)project.GetMonthStorage();
-				lastMS.openForDate( project.getDataFolder(), dt);
+				lastMS.openForDate( project.getProjectName(), dt);
 			}
 			catch( ConfigurationException ce)
 			{
@@ -248,17 +248,17 @@ public class ProjectImporter
 			}
 			
 			updaterDB.setJulianDay(day);
-			Project.runUpdater(project.GetMonthStorage().getMonthDatabase(),
+			Project.updateDatabase(project.GetMonthStorage().getActiveDatabase(),
 					project.GetProjectStorage().getProjectDatabase(),
 					updaterDB);
 		}
 		
 		// Only the last opened MonthStorage is closed here.
 		if( lastMS!=null)
-			lastMS.close();
+			lastMS.closeMonth();
 		
 		project.SetId(project.GetID());
-		ReportTemplate.updateProject(project);
+		ReportTemplate.createDefaultTemplates(project);
 
 		ImportPrjDialog.ModifyGlobalProgress( ImportPrjDialog.mCurrentProjectIndex++, 
 				  						      ImportPrjDialog.mNrSelectedProject);
@@ -305,7 +305,7 @@ public class ProjectImporter
 			ProjectStorage ps = (ProjectStorage)project.GetProjectStorage();
 	    	
 	    	int lastDay = -1;
-	    	executeProjectSql( "begin; ");
+	    	prepare( "begin; ");
 	
 	    	// A cancel stops the loop early, but the days added so far are still committed.
 	    	for( Iterator iter = records.iterator(); 
@@ -329,7 +329,7 @@ public class ProjectImporter
 	    			}
 	    		}
 			}
-			executeProjectSql(  "commit; ");
+			prepare(  "commit; ");
 		}
 	}
 	
@@ -382,8 +382,8 @@ public class ProjectImporter
 		@Override
 		public void performUpdate() throws SQLite.Exception
 		{
-			executeProjectSql( "begin; ");
-			executeMonthSql( "begin; ");
+			prepare( "begin; ");
+			execute( "begin; ");
 			
 			int seId, querId;
 			ProjectStorage psStorage = (ProjectStorage)project.GetProjectStorage();
@@ -430,7 +430,7 @@ public class ProjectImporter
 								
 								DomainPage domPage = pageResults.GetPageForId( pageId);
 						    	if( AbstractRankTask.matchesPage( domPage.GetDomainName(), hashResults, 
-										psStorage.getMatchSettings(), domPage.GetPage(), pageUrl))
+										psStorage.getIndexAliases(), domPage.GetPage(), pageUrl))
 						    	{
 					    			matchedPages.add(domPage);
 						    	}
@@ -458,7 +458,7 @@ public class ProjectImporter
 								// add the rank data
 								try 
 								{
-									executeMonthSql( SqlStatements.insertRankData( sekwURLId, currentJulianDay, rhData.GetPosition(), rhData.GetPage()));
+									execute( SqlStatements.insertRankData( sekwURLId, currentJulianDay, rhData.GetPosition(), rhData.GetPage()));
 								}
 								catch( SQLite.Exception se) 
 								{
@@ -474,8 +474,8 @@ public class ProjectImporter
 				}
 			}
 			// Commit order is the reverse of the begin order above.
-			executeMonthSql( "commit; ");
-			executeProjectSql("commit; ");
+			execute( "commit; ");
+			prepare("commit; ");
 		}
 	}
 }

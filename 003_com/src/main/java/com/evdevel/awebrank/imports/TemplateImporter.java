@@ -14,7 +14,7 @@ import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.TextEscaper;
 import com.evdevel.util.address.AddressBook;
 import com.evdevel.util.address.MailAddress;
-import com.evdevel.util.ftp.FtpSettingsList;
+import com.evdevel.util.ftp.FtpBook;
 import com.evdevel.util.mail.Recipient;
 
 import java.io.BufferedReader;
@@ -278,13 +278,13 @@ public class TemplateImporter {
         // An empty list leaves the previous ids in place instead of setting an empty array.
         if (categories == null || categories.size() == 0) return;
         ArrayList arr = new ArrayList();
-        FtpSettingsList fl = AbstractApplication.GetApplicationStorage().getFtpSettingsList();
+        FtpBook fl = AbstractApplication.GetApplicationStorage().getFtpProfiles();
         for (Iterator it = categories.iterator(); it.hasNext(); ) {
             String element = (String) it.next();
             element = element.trim();
             if (element.length() == 0) continue;
             // Lines are matched by trimmed name; blank and unknown names are skipped.
-            FtpSettings cat = fl.findByName(element);
+            FtpSettings cat = fl.findByDescription(element);
             if (cat == null) continue;
             // The value stored as the id is the one returned by getSocketTimeout of the matched
             // entry.

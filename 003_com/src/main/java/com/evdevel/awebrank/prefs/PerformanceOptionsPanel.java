@@ -871,7 +871,7 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
         }
 
         final AwebrankApplication storage = Application.GetStorage();
-        storage.updateSearchEngines(engines);
+        storage.saveSearchEngines(engines);
 
     }
 

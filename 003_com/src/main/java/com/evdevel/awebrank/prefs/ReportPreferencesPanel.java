@@ -1706,8 +1706,8 @@ public final class ReportPreferencesPanel extends BasePrefsOption
             }
 
         csvQuotesCheck.setSelected(ReportHtmlHelper.isInsertCsvQuotes());
-        xlsHyperlinksCheck.setSelected(ReportUtils.isXlsHyperlinks());
-        overviewXlsVerticalCheck.setSelected(ReportUtils.isOverviewXlsVertical());
+        xlsHyperlinksCheck.setSelected(ReportUtils.isUseHyperlinksXls());
+        overviewXlsVerticalCheck.setSelected(ReportUtils.isDisplayOverviewColumnsVertical());
         }
 
     /**
@@ -1845,7 +1845,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         // after all three are compared; the Asian flag alone does not.
         if (drawFields)
             {
-            ReportUtils.resetPdfFonts();
+            ReportUtils.clearFontCaches();
             }
 
         boolean updatedSetting = visibilityColCheck.isSelected();
@@ -1944,7 +1944,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
             }
         if (changeImages)
             {
-            ReportUtils.resetWebImages();
+            ReportUtils.loadImageSettings();
             }
 
         String newLastSavePath = lastSavePathField.getText();
@@ -2093,7 +2093,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
 
             if (!(cp.xsltFile.equals(p.xsltFile)))
                 {
-                ReportUtils.setTransformFile(p.report, p.xsltFile, p.inTime);
+                ReportUtils.setTransformPath(p.report, p.xsltFile, p.inTime);
                 cp.xsltFile = p.xsltFile;
                 }
             }
@@ -2195,8 +2195,8 @@ public final class ReportPreferencesPanel extends BasePrefsOption
             }
 
         ReportHtmlHelper.setInsertCsvQuotes(csvQuotesCheck.isSelected());
-        ReportUtils.setXlsHyperlinks(xlsHyperlinksCheck.isSelected());
-        ReportUtils.setOverviewXlsVertical(overviewXlsVerticalCheck.isSelected());
+        ReportUtils.setUseHyperlinksXls(xlsHyperlinksCheck.isSelected());
+        ReportUtils.setDisplayOverviewColumnsVertical(overviewXlsVerticalCheck.isSelected());
 
         return true;
         }
@@ -2556,7 +2556,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
                     {
                     // The chooser stores the folder under "LastSavePath" itself, so the field is
                     // refreshed from storage afterwards.
-                    ReportUtils.chooseSaveFolder(lastSavePathField.getText());
+                    ReportUtils.saveImagesToDirectory(lastSavePathField.getText());
                     String lastSavePathValue =
                         Application.GetStorage().getString("LastSavePath", "");
                     lastSavePathField.setText(lastSavePathValue);
@@ -2916,8 +2916,8 @@ public final class ReportPreferencesPanel extends BasePrefsOption
             "pref.tab.font")));
 
         String defaultFontsName =
-            LocalizedStrings.format5(bundle, "default.pdf.fonts", ReportUtils.getDefaultPdfFont(),
-                ReportUtils.getDefaultPdfEncoding());
+            LocalizedStrings.format5(bundle, "default.pdf.fonts", ReportUtils.getDefaultAsianFontName(),
+                ReportUtils.getDefaultFontEncoding());
         defaultPdfFontCheck = new JCheckBox(defaultFontsName);
         pdfFontLabel = new JLabel(LocalizedStrings.format7(bundle, "pdf.font"));
         pdfFontField = new JTextField();
@@ -2980,8 +2980,8 @@ public final class ReportPreferencesPanel extends BasePrefsOption
                         }
                     else
                         {
-                        pdfFontField.setText(ReportUtils.getDefaultPdfFont());
-                        pdfEncodingCombo.setSelectedItem(ReportUtils.getDefaultPdfEncoding());
+                        pdfFontField.setText(ReportUtils.getDefaultAsianFontName());
+                        pdfEncodingCombo.setSelectedItem(ReportUtils.getDefaultFontEncoding());
                         }
                     }
             });
@@ -3042,8 +3042,8 @@ public final class ReportPreferencesPanel extends BasePrefsOption
                     // reset to the defaults from ReportUtils.
                     if (defaultPdfFontCheck.isSelected() || !asianFontCheck.isSelected())
                         {
-                        pdfFontField.setText(ReportUtils.getDefaultPdfFont());
-                        pdfEncodingCombo.setSelectedItem(ReportUtils.getDefaultPdfEncoding());
+                        pdfFontField.setText(ReportUtils.getDefaultAsianFontName());
+                        pdfEncodingCombo.setSelectedItem(ReportUtils.getDefaultFontEncoding());
                         }
                     else
                         {
@@ -3449,7 +3449,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         defaultPdfFont = storage.getBoolean("pdfdefaultfont", true);
 
         asianFont = storage.getBoolean("pdfasianfont", false);
-        pdfFont = storage.getString("pdffont", ReportUtils.getDefaultPdfFont());
+        pdfFont = storage.getString("pdffont", ReportUtils.getDefaultAsianFontName());
         pdfFontEncoding = getPdfFontEncoding();
         visibilityLimit = storage.getBoolean(visibilityLimitKey, defaultVisibilityLimit);
         overviewLimit = storage.getBoolean(overviewLimitKey, defaultOverviewLimit);
@@ -3621,7 +3621,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         for (int theCount = 0; theCount < reportCount; theCount++)
             {
             boolean enabled = ReportUtils.isTransformInUseNow(theCount);
-            String xslt = ReportUtils.getTransformFile(theCount);
+            String xslt = ReportUtils.getTransformSetting(theCount);
 
             CustomizeGlobalDialog.TransformPrefs cp = new CustomizeGlobalDialog.TransformPrefs(theCount, enabled, xslt);
             CustomizeGlobalDialog.TransformPrefs p = new CustomizeGlobalDialog.TransformPrefs(theCount, enabled, xslt);
@@ -3635,8 +3635,8 @@ public final class ReportPreferencesPanel extends BasePrefsOption
             // these reports have a second transform
             if (theCount == 0 || theCount == 3 || theCount == 4)
                 {
-                enabled = ReportUtils.isSecondaryTransformEnabled(theCount, true);
-                xslt = ReportUtils.getSecondaryTransformFile(theCount, true);
+                enabled = ReportUtils.isTransformInUse(theCount, true);
+                xslt = ReportUtils.getTransformPathSetting(theCount, true);
                 cp = new CustomizeGlobalDialog.TransformPrefs(theCount, enabled, xslt, true);
                 p = new CustomizeGlobalDialog.TransformPrefs(theCount, enabled, xslt, true);
                 transformPrefs.add(cp);

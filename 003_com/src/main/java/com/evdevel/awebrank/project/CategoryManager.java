@@ -37,36 +37,36 @@ public class CategoryManager
      */
     public static void updateCategory(final QueryCategory category, int version)
     {
-        Application.GetStorage().updateCategory(category, version);
+        Application.GetStorage().addKeywordCategory(category, version);
         refreshAll();
     }
     
     public static void moveCategory(final QueryCategory category, int n)
     {
-        Application.GetStorage().moveCategory(category, n);
+        Application.GetStorage().renameKeywordCategory(category, n);
         refreshAll();
     }
     
     public static void removeCategory(final QueryCategory c, int version)
     {
-        Application.GetStorage().removeCategory(c, version);
+        Application.GetStorage().updateKeywordCategory(c, version);
         refreshAll();
     }
     
     public static void setCategoryOrder(QueryCategory category, int order)
     {
-        Application.GetStorage().setCategoryOrder(category, order);
+        Application.GetStorage().deleteKeywordCategory(category, order);
         refreshAll();
     }
     
     public static IntHashTable getCategoryTable()
     {
-        return Application.GetStorage().getCategoryTable();
+        return Application.GetStorage().getGlobalCategories();
     }
     
     public static IntHashTable getSecondaryCategoryTable()
     {
-        return Application.GetStorage().getSecondaryCategoryTable();
+        return Application.GetStorage().getAllCategories();
     }
     
     /**
@@ -374,7 +374,7 @@ public class CategoryManager
                     // unmatched bucket.
                     try
                     {
-                        query = (Query)inputSet.getRowInput().getValue();
+                        query = (Query)inputSet.getRowInput().getSource();
                     }
                     catch (Exception ex) {}
                     if (query != null && queryCategory.MatchesQuery(query))

@@ -113,7 +113,7 @@ public final class ImportThread extends Thread {
 		try {
 			// Without the lock nothing is touched and the method returns early; the progress
 			// dialog is not disposed on that path.
-			AbstractApplication.GetApplicationStorage().acquireUpdateLock(project
+			AbstractApplication.GetApplicationStorage().lockUpdateFile(project
 					.getName());
 			project.SetInstanceIsRunning(true);
 		} catch (FileNotFoundException e1) {
@@ -162,7 +162,7 @@ public final class ImportThread extends Thread {
 					// Days already written must still be announced before leaving; the finally
 					// block fires the event too.
 					if (aborted)
-						project.fireDatabaseChanged(new DatabaseChangedEvent(project.GetDatabase(), new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_8)));
+						project.notifyDatabaseChanged(new DatabaseChangedEvent(project.GetDatabase(), new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_8)));
 					return;
 				}
 				
@@ -174,7 +174,7 @@ public final class ImportThread extends Thread {
 				}
 				try {
 					db = (MonthStorage) project.GetMonthStorage();
-					db.openForDay(project.getName(), currentDay
+					db.openForDate(project.getName(), currentDay
 							.getJulianDay().GetGregorianDate());
 				} catch (ConfigurationException e) {
 					AbstractApplication.log2(Level.INFO,
@@ -185,7 +185,7 @@ public final class ImportThread extends Thread {
 				dayUpdater.setRange(currentDay.getJulianDay().GetJulianDay(),
 						prev == null ? -1 : (prev.getJulianDay().GetJulianDay()));
 				prev = currentDay;
-				project.processDatabase(db.getActiveDatabase(), dayUpdater);
+				project.updateDatabase(db.getActiveDatabase(), dayUpdater);
 				// From here on a database change event must be fired at the end.
 				if (aborted == false)
 					aborted = true;
@@ -202,7 +202,7 @@ public final class ImportThread extends Thread {
 			if (db != null)
 				db.closeMonth();
 			try {
-				AbstractApplication.GetApplicationStorage().releaseUpdateLock(project.getName());
+				AbstractApplication.GetApplicationStorage().unlockUpdateFile(project.getName());
 			} catch (IOException e1) {
 				AbstractApplication.log2(
 					Level.INFO,
@@ -213,7 +213,7 @@ public final class ImportThread extends Thread {
 			// Disposing the dialog lets the constructor that opened it return.
 			progressDialog.dispose();
 			if (aborted)
-				project.fireDatabaseChanged(new DatabaseChangedEvent(project.GetDatabase(), new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_8)));				
+				project.notifyDatabaseChanged(new DatabaseChangedEvent(project.GetDatabase(), new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_8)));				
 		}
 	}
 	

@@ -303,7 +303,7 @@ public class OldProjectImporter
 				return;
 			
 			ProjectListResultSet plResultSet = 
-				Application.GetStorage().getProjectLists();
+				Application.GetStorage().getProjectList();
 			
 			ProjectResultSet prjResultSet = 
 				Application.GetApplicationStorage().getProjects((DatabaseAccess) null);
@@ -370,7 +370,7 @@ public class OldProjectImporter
 			{
 				// When the month database cannot be opened, the failure is only logged. The update
 				// below then runs against whatever month database is current.
-				project.GetMonthStorage().openForDate(project.getMonthStoragePath(), date);
+				project.GetMonthStorage().openForDate(project.getProjectName(), date);
 			}
 			catch(ConfigurationException ce)
 			{
@@ -379,8 +379,8 @@ public class OldProjectImporter
 			
 			rankUpdater.setMonthKey(monthKey);
 			
-			Project.updateMonth(
-					project.GetMonthStorage().getMonthDatabase(), 
+			Project.updateDatabase(
+					project.GetMonthStorage().getActiveDatabase(), 
 					project.GetProjectStorage().getDatabase(), 
 					rankUpdater);
 		}
@@ -388,7 +388,7 @@ public class OldProjectImporter
 		project.GetMonthStorage().closeMonth();
 		
 		TopSitesCompetitionImporter topSitesImporter = new TopSitesCompetitionImporter();
-		project.update(topSitesImporter);
+		project.updateDatabase(topSitesImporter);
 	}
 	
 	public void importSubmitters()
@@ -694,8 +694,8 @@ public class OldProjectImporter
 			copyBooleanPref(prefs, seFilterSelectionKey, "ShowReportsFilterPanels" + SERankReport.REPORT_NAME, true);			
 			copyBooleanPref(prefs, overviewShowFilterKey, "ShowReportsFilterPanels" + OverviewRankReport.title, true);
 			
-			copyIntPref(prefs, "CurrentRank.SortByColumn", null, CurrentRankReport.DEFAULT_SORT_COLUMN);
-			copyIntPref(prefs, "QueryRank.SortByColumn", null, KeywordRankReport.DEFAULT_SORT_COLUMN);
+			copyIntPref(prefs, "CurrentRank.SortByColumn", null, CurrentRankReport.ZERO_INDEX);
+			copyIntPref(prefs, "QueryRank.SortByColumn", null, KeywordRankReport.ZERO_OFFSET);
 			copyIntPref(prefs, "SERank.SortByColumn", null, SERankOutputPanel.sortKeyDefault);
 			copyIntPref(prefs, "TopSites.SortByColumn", null, TopSitesOutputPanel.defaultSortKey);
 			
@@ -794,7 +794,7 @@ public class OldProjectImporter
 			copyIntPref(uiPrefs1, seRankCustomTimeRangeStopKey, "SERankChart.TimeRangeCustomEnd", 0);
 			
 			
-			projectStorage.flushPreferences();
+			projectStorage.savePreferences();
 		}
 		catch(Exception e)
 		{
@@ -1641,11 +1641,11 @@ public class OldProjectImporter
     				ReversedSEKeywordURLResultSet reverseSEKURLs = projectStorage.getReversedSEKeywordURLs(engineId, queryId, this);
     				
     				// The counter is -1 when no project transaction is open. Every pending write
-    				// must have a "begin" before it, so executeProjectSql("begin") is called here
+    				// must have a "begin" before it, so prepare("begin") is called here
     				// only when this state is seen.
     				if(pendingUrls == -1)
         			{
-        				executeProjectSql("begin; ");
+        				prepare("begin; ");
         				pendingUrls = 0;
         			}
     				// A URL-level write counts one unit. A new URL counts one more unit, plus one
@@ -1675,7 +1675,7 @@ public class OldProjectImporter
 	  					// one. This lets rank rows be committed on their own threshold.
 	  					if(pendingResults == -1)
 	      				{
-	      					executeMonthSql("begin; ");
+	      					execute("begin; ");
 	      					pendingResults = 0;
 	      				}
 	      				
@@ -1687,7 +1687,7 @@ public class OldProjectImporter
 		      				int id = projectStorage.addSEKeywordURL(engineId, queryId, urlId, this, reverseSEKURLs);
 		      				try
 		      				{
-		      					executeMonthSql(SqlStatements.insertRankData(id, day, rankInformation.GetPosition(), rankInformation.GetPage()));
+		      					execute(SqlStatements.insertRankData(id, day, rankInformation.GetPosition(), rankInformation.GetPage()));
 		      				}
 		      				catch(SQLite.Exception sqlliteException)
 		      				{
@@ -1703,14 +1703,14 @@ public class OldProjectImporter
 	  				if(pendingUrls > 1000)
 	  				{
 	  					if(ImportOldPrjDialog.IsImporting())
-	  						executeProjectSql("commit; ");
+	  						prepare("commit; ");
 	  					pendingUrls = -1;
 	  				}
 	  				
 	  				if(pendingResults > 1000)
 	  				{
 	  					if(ImportOldPrjDialog.IsImporting())
-	  						executeMonthSql("commit; ");
+	  						execute("commit; ");
 	  					pendingResults = -1;
 	  				}
 	  				
@@ -1727,14 +1727,14 @@ public class OldProjectImporter
         	if(pendingUrls > 0)
 			{
   				if(ImportOldPrjDialog.IsImporting())
-  					executeProjectSql("commit; ");
+  					prepare("commit; ");
   				pendingUrls = -1;
 			}
   				
   			if(pendingResults > 0)
   			{
   				if(ImportOldPrjDialog.IsImporting())
-  					executeMonthSql("commit; ");
+  					execute("commit; ");
   				pendingResults = -1;
   			}
     }
@@ -1906,13 +1906,13 @@ public class OldProjectImporter
     	  				
     	  	  			if(pendingUpdates == -1)
     	      			{
-    	      				executeProjectSql("begin; ");
+    	      				prepare("begin; ");
     	      				pendingUpdates = 0;
     	      			}
     	  	  			
     	  				// addTopSites returns how many writes it made, and that number is added to
     	  				// the pending count.
-    	  				pendingUpdates += projectStorage.addTopSites(engineId, queryId, results, -1, -1, this, knownTopSites, pCounter);
+    	  				pendingUpdates += projectStorage.addTopSitesWithCounter(engineId, queryId, results, -1, -1, this, knownTopSites, pCounter);
             		}
             		
     	  			try
@@ -1932,7 +1932,7 @@ public class OldProjectImporter
 		  				
 		      			if(pendingUpdates == -1)
 		      			{
-		      				executeProjectSql("begin; ");
+		      				prepare("begin; ");
 		      				pendingUpdates = 0;
 		      			}
 		      			
@@ -1949,7 +1949,7 @@ public class OldProjectImporter
     	  				{
     	  					if(pendingUpdates == -1)
     	  					{
-    	  						executeProjectSql("begin; ");
+    	  						prepare("begin; ");
     	  						pendingUpdates = 0;
     	  					}
     	  	  				
@@ -1977,7 +1977,7 @@ public class OldProjectImporter
     	  					// All best-position inserts for this pair run as one SQL batch, one
     	  					// statement per line. The count is raised only for newly added URLs,
     	  					// not for each insert.
-    	  					executeProjectSql(bestPositionsData.toString());
+    	  					prepare(bestPositionsData.toString());
     	  				}
     	  			}
     	  			catch(FileNotFoundException e)
@@ -1986,7 +1986,7 @@ public class OldProjectImporter
     	  			if(pendingUpdates > 1000)
     	  			{
     	  				if(ImportOldPrjDialog.IsImporting())
-    	  					executeProjectSql("commit; ");
+    	  					prepare("commit; ");
     	  				pendingUpdates = -1;
     	  			}
     	  				
@@ -1997,7 +1997,7 @@ public class OldProjectImporter
         	if(pendingUpdates > 0)
         	{
   				if(ImportOldPrjDialog.IsImporting())
-  					executeProjectSql("commit; ");
+  					prepare("commit; ");
   				pendingUpdates = -1;
         	}
   				

@@ -840,11 +840,11 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                             template.IsGlobal(), template.GetDescription());
 
             reportTemplate.setTemplateKindValue(2);
-            reportTemplate.initialize(app.getDatabase(), project
+            reportTemplate.load(app.getStorage(), project
                     .GetProjectStorage().getProjectDatabase(), project.getProjectName(),
                     project.GetID());
-            reportTemplate.setChartPosRange(ProjectBase.storageContains(
-                    project.GetID(), reportTemplate.getTemplateKey()));
+            reportTemplate.setFlagG(ProjectBase.storageContains(
+                    project.GetID(), reportTemplate.getId()));
 
             if (set == null) {
                 set = new ArrayList();
@@ -862,7 +862,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
      */
     public boolean IsDuplicateReportTemplateName(String name) {
         ApplicationBase2 app = AbstractApplication.GetApplicationStorage();
-        ArrayList templates = app.getReportUITemplates(GetID());
+        ArrayList templates = app.getProjectTemplateList(GetID());
 
         Iterator it = templates.iterator();
         while (it.hasNext()) {
@@ -1968,7 +1968,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
       // get a new active project
       ArrayList alProjects = Application
-            .GetApplicationStorage().listProjects();
+            .GetApplicationStorage().getAvailableProjectNames();
       // With no projects left, the new-project wizard is offered. If there is still none
       // afterwards, an error is shown and the application quits.
       if (alProjects.size() == 0) {
@@ -1976,7 +1976,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             UserInterface.ShowNewProjectStepByStep();
 
          // The list is read again because the wizard may have created a project.
-         if (Application.GetApplicationStorage().listProjects().size() == 0) {
+         if (Application.GetApplicationStorage().getAvailableProjectNames().size() == 0) {
             JOptionPane
                   .showMessageDialog(
                         GetUIFrame(),
@@ -6435,7 +6435,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                 AbstractApplication.GetApplicationStorage().saveClientFtps(httpAuthInfos, projectId);
             }
             saveProjectInformation(2, projectId, AbstractApplication.GetApplicationStorage());
-            ReportTemplate.refreshForProject(this);
+            ReportTemplate.createDefaultTemplates(this);
 
             if (startupdate) {
                 // Loading finishes before gathering starts, so the update sees the stored project.
@@ -8929,7 +8929,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             {
                 // A lock that cannot be released is logged and does not stop the rest of the
                 // finish steps.
-                AbstractApplication.GetApplicationStorage().releaseUpdateLock(projectName);
+                AbstractApplication.GetApplicationStorage().unlockUpdateFile(projectName);
             }
             catch(IOException e)
             {
@@ -10920,24 +10920,24 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             if (generateGlobals && uiTemplate.IsGlobal())
                 continue;
 
-            reportTemplate.setName(uiTemplate.GetName());
+            reportTemplate.setTemplateName(uiTemplate.GetName());
             reportTemplate.setId(uiTemplate.GetId());
             // Trigger templates get kind 1, export templates kind 2; other templates keep the kind
             // ReportTemplate starts with.
             if (uiTemplate instanceof TriggerTemplatesResultSet.TriggerUITemplate)
-                reportTemplate.setKind(1);
+                reportTemplate.setTemplateKindValue(1);
             else if (uiTemplate instanceof ExportTemplateResultSet.ExportReportUITemplate)
-                reportTemplate.setKind(2);
+                reportTemplate.setTemplateKindValue(2);
 
             reportTemplate.setGlobal(uiTemplate.IsGlobal());
-            reportTemplate.setDescription(uiTemplate.GetDescription());
+            reportTemplate.setBasePath(uiTemplate.GetDescription());
 
-            reportTemplate.setSource(AbstractApplication.GetApplicationStorage().getStorage(), GetProjectStorage().getDatabase(), getProjectName(), GetID());
+            reportTemplate.load(AbstractApplication.GetApplicationStorage().getStorage(), GetProjectStorage().getDatabase(), getProjectName(), GetID());
 
             // Only the project-level enabled state is checked here; the global -1 entry is not
             // consulted.
-            if (ProjectStorage.isTemplateEnabled(GetID(), reportTemplate.getId()))
-                reportTemplate.setSelected(true);
+            if (ProjectBase.storageContains(GetID(), reportTemplate.getId()))
+                reportTemplate.setFlagG(true);
 
             templateList.add(reportTemplate);
         }
@@ -11046,10 +11046,10 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                     // | binds tighter than ?:, so this reads (false | IsGlobal()) ? enabled(-1,
                     // id) : false; a global template is looked up under project id -1, a project
                     // template is never looked up there.
-                    boolean globalTemplsEnabled = (false | uiTemplate.IsGlobal() ? ProjectStorage
-                            .isTemplateEnabled(-1, uiTemplate.GetId())
+                    boolean globalTemplsEnabled = (false | uiTemplate.IsGlobal() ? ProjectBase
+                            .storageContains(-1, uiTemplate.GetId())
                             : false);
-                    boolean projectTempsEnabled = (false | ProjectStorage.isTemplateEnabled(
+                    boolean projectTempsEnabled = (false | ProjectBase.storageContains(
                             GetID(), uiTemplate.GetId()));
                     // only run the selected templates
                     if (globalTemplsEnabled || projectTempsEnabled)
@@ -11225,12 +11225,12 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         for (TriggerTemplatesResultSet.TriggerUITemplate triggerUITemplate : (Collection<TriggerTemplatesResultSet.TriggerUITemplate>) triggerList) {
             TriggerReportTemplate triggerTemplate = new TriggerReportTemplate(triggerUITemplate
                     .GetId());
-            triggerTemplate.setName(triggerUITemplate.GetName());
+            triggerTemplate.setTemplateName(triggerUITemplate.GetName());
             triggerTemplate.setId(triggerUITemplate.GetId());
             triggerTemplate.setGlobal(triggerUITemplate.IsGlobal());
-            triggerTemplate.setDescription(triggerUITemplate.GetDescription());
+            triggerTemplate.setBasePath(triggerUITemplate.GetDescription());
 
-            triggerTemplate.setSource(storage.getStorage(), project
+            triggerTemplate.load(storage.getStorage(), project
                     .GetProjectStorage().getDatabase(), project.getProjectName(), project
                             .GetID());
 

@@ -2911,17 +2911,16 @@ public class ProjectStorage extends ProjectBase {
 		}
 	}
 
-	public void deleteBestPositionData(int day, int endDay, Collection urlIds, ProjectUpdater updater) {
+	/**
+	 * Deletes the best positions of the given engine and keyword (of the given URLs only, or of
+	 * all when urlIds is null).
+	 */
+	public void deleteBestPositionData(int seId, int keyId, Collection urlIds, ProjectUpdater updater) {
 		try {
-			updater.prepare(SqlStatements.deleteBestPositions(day, endDay, urlIds));
+			updater.prepare(SqlStatements.deleteBestPositions(seId, keyId, urlIds));
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "Failed to remove best position data ", e);
 		}
-	}
-
-	public void deleteBestPositionDataForDays(int day, int endDay, ProjectUpdater updater) 
-	{
-		deleteBestPositionData(day, endDay, (Collection) null, updater);
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import com.evdevel.awebrank.db.SqlStatements;
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.marker.Tagged;
 import com.evdevel.project.ArgumentProjectUpdater;
-import com.evdevel.project.ProjectUpdateContext;
 import com.evdevel.resultset.IntResultSet;
 import com.evdevel.util.IntHashSet;
 
@@ -63,10 +62,10 @@ public class TopSitesImporter extends ArgumentProjectUpdater
            // ignored from here on.
            sourceId = importJob.getCount();
            
-           executeProjectSql("begin; ");
+           prepare("begin; ");
            above = true;
            
-           executeRankSql("begin; ");
+           execute("begin; ");
            internal = true;
        
            final int keywordId = importJob.getStart();
@@ -103,7 +102,7 @@ public class TopSitesImporter extends ArgumentProjectUpdater
             // The old best positions are read into bestPosRS before being deleted, so UpdateBest
             // can merge them with the new rows and InsertBestPosResults can write the result back.
             project.GetStorage().
-                deleteBestPositionData(keywordId, seId, (Collection) urlIds, (ProjectUpdateContext) this);
+                deleteBestPositionData(seId, keywordId, (Collection) urlIds, this);
             
             ProjectStorage.SEKeywordURL seKeywordURL = new ProjectStorage.SEKeywordURL(keywordId, seId, -1); 
             project.UpdateBest(sourceId, importJob.getResults(), bestPosRS, urlIdMap, this, seKeywordURL, urlMatchingMap);
@@ -112,8 +111,8 @@ public class TopSitesImporter extends ArgumentProjectUpdater
                 project.InsertBestPosResults(bestPosRS, keywordId, seId, this, seKeywords, seKeywordURL);
             }
             
-            executeProjectSql("commit; ");
-            executeRankSql("commit; ");
+            prepare("commit; ");
+            execute("commit; ");
         }
         catch(SQLite.Exception e)
         {
@@ -123,9 +122,9 @@ public class TopSitesImporter extends ArgumentProjectUpdater
         {
             AbstractApplication.log(Level.INFO, "Unknown exception during import from top sites in time ", e);
             if(above == true)
-                executeProjectSql("ROLLBACK;");
+                prepare("ROLLBACK;");
             if(internal == true)
-                executeRankSql("ROLLBACK;");
+                execute("ROLLBACK;");
         }
     }
     
@@ -162,9 +161,9 @@ public class TopSitesImporter extends ArgumentProjectUpdater
                 if (matchingUrlIds == null || matchingUrlIds.length == 0) {
                     ArrayList urlDescriptionIds = 
                             AbstractRankTask.findMatchingPages(rankData.GetURL(), 
-                                                               project.GetStorage().getDescriptions(this).GetValues(),
-                                                               project.GetStorage().getDescriptionSearchKeys(this),
-                                                               project.GetStorage().getDescriptionDomains());
+                                                               project.GetStorage().getDomains(this).GetValues(),
+                                                               project.GetStorage().getDomainAliases(this),
+                                                               project.GetStorage().getIndexAliases());
                     if (urlDescriptionIds == null || urlDescriptionIds.size() == 0) {
                         unmatchedUrlIds.add(importUrlId);
                         continue;
@@ -182,7 +181,7 @@ public class TopSitesImporter extends ArgumentProjectUpdater
                                                                        seKeywordURLResults);
             try
             {
-                executeRankSql( SqlStatements.insertRankData(seKeywordURLId, sourceId, rankData.GetPosition(),
+                execute( SqlStatements.insertRankData(seKeywordURLId, sourceId, rankData.GetPosition(),
                                               rankData.GetPage()));
             }
             catch(SQLite.Exception e)

@@ -114,7 +114,7 @@ public final class TopSitesImporter2 extends Thread {
         MonthStorage monthStorage = null;
 
         try {
-            AbstractApplication.GetApplicationStorage().acquireLock(project.getId());
+            AbstractApplication.GetApplicationStorage().lockUpdateFile(project.getProjectName());
             project.SetInstanceIsRunning(true);
         } catch (FileNotFoundException e) {
             AbstractApplication.log(Level.INFO, "Failed to acquire update lock for top sites import start ", e);
@@ -210,7 +210,7 @@ public final class TopSitesImporter2 extends Thread {
                     // On a ConfigurationException the day is only logged; the loop goes on with
                     // whichever month database is open.
                     monthStorage = (MonthStorage) project.GetMonthStorage();
-                    monthStorage.openForDate(project.getId(), date);
+                    monthStorage.openForDate(project.getProjectName(), date);
                 } catch (ConfigurationException ce) {
                     AbstractApplication.
                             log(Level.INFO, "Cannot change database for day " + julianDay, ce);
@@ -231,7 +231,7 @@ public final class TopSitesImporter2 extends Thread {
                             // Cancel returns at once; the finally block repeats the change notice
                             // when backupCreated is set.
                             if (backupCreated) {
-                                project.notifyChange(new DatabaseChangedEvent(project.
+                                project.notifyDatabaseChanged(new DatabaseChangedEvent(project.
                                         GetDatabase(), new DatabaseChangeInfo(
                                                 DatabaseChangeInfo.RANKS_IMPORTED)));
                             }
@@ -268,7 +268,7 @@ public final class TopSitesImporter2 extends Thread {
                         rankDataReader.julianDay = julianDay;
                         // read the current ranks
                         Project.fillRankData(monthStorage.getDatabase(), project.
-                                GetStorage().getQueries(), rankDataReader);
+                                GetStorage().getQueries(null), rankDataReader);
 
                         ArrayList existingRanks = rankDataReader.rankData;
 
@@ -313,7 +313,7 @@ public final class TopSitesImporter2 extends Thread {
                         // The day is passed as the source id of the import.
                         importTask.setSourceId(julianDay);
 
-                        project.runImport(monthStorage.getActiveDatabase(), importTask,
+                        project.updateDatabase(monthStorage.getActiveDatabase(), importTask,
                                 queryPage);
                         if (!backupCreated) {
                             backupCreated = true;
@@ -336,7 +336,7 @@ public final class TopSitesImporter2 extends Thread {
             project.ClearURLColorHash();
             try {
                 AbstractApplication.GetApplicationStorage().
-                        releaseLock(project.getId());
+                        unlockUpdateFile(project.getProjectName());
             } catch (IOException ioe) {
                 AbstractApplication.log(Level.INFO, "Failed to release update lock for top sites import finish", ioe);
             }
@@ -346,7 +346,7 @@ public final class TopSitesImporter2 extends Thread {
             // Listeners are notified only if at least one import ran.
             if (backupCreated) {
                 // a database is changed after the import...
-                project.notifyChange(new DatabaseChangedEvent(project.
+                project.notifyDatabaseChanged(new DatabaseChangedEvent(project.
                         GetDatabase(), new DatabaseChangeInfo(
                                 DatabaseChangeInfo.RANKS_IMPORTED)));
             }
@@ -428,7 +428,7 @@ public final class TopSitesImporter2 extends Thread {
                 // A negative id means the URL is not in the project, so alias matches are looked
                 // up.
                 if (urlId < 0) { // not in the project; need to check aliases
-                    aliases = AbstractRankTask.findMatchingPages(url, domainValues, domainAliases, project.GetStorage().getCacheLock());
+                    aliases = AbstractRankTask.findMatchingPages(url, domainValues, domainAliases, project.GetStorage().getIndexAliases());
                 }
                 if (rankData == null) {
                     rankData = new ArrayList();
@@ -459,7 +459,7 @@ public final class TopSitesImporter2 extends Thread {
                 rd = new RankData(pageUrl, data.mPosition / 10, data.mPosition, urlId);
             } else {
                 // only URLs matching pages of the project are imported
-                ArrayList aliases = AbstractRankTask.findMatchingPages(pageUrl, domainValues, domainAliases, project.GetStorage().getCacheLock());
+                ArrayList aliases = AbstractRankTask.findMatchingPages(pageUrl, domainValues, domainAliases, project.GetStorage().getIndexAliases());
                 // Alias matches are added without the matchedPositions check and mark every
                 // matched page id.
                 if (aliases != null && aliases.size() > 0) {

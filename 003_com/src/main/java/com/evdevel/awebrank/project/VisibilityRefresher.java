@@ -4,7 +4,7 @@ import com.evdevel.ConfigurationException;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainRow;
 import com.evdevel.awebrank.db.OverviewRankData;
-import com.evdevel.project.AbstractProjectUpdater;
+import com.evdevel.project.ProjectUpdater;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,7 +16,7 @@ import java.util.Map;
  * Rebuilds stored visibility for the rangeStart..rangeEnd period from overview rank data, per
  * page, per engine-and-page, or both, depending on mode.
  */
-public class VisibilityRefresher extends AbstractProjectUpdater {
+public class VisibilityRefresher extends ProjectUpdater {
 
 	// 0: per page, 1: per search engine and page, 2: both
 	private int mode;
@@ -62,7 +62,7 @@ public class VisibilityRefresher extends AbstractProjectUpdater {
 			}
 		}
 		
-		Collection queries = this.project.GetStorage().getQueries(this);
+		Collection queries = this.project.GetStorage().getQueries(this).GetActiveQueries();
 		Collection searchEngines = this.project.GetSearchEngines(this).GetValues("1");
 		ArrayList pageIds = this.project.GetDomainPagesIDs(this);
 		
@@ -95,20 +95,20 @@ public class VisibilityRefresher extends AbstractProjectUpdater {
 					if (pageRow == null) {
 						pageRow = new DomainRow(this.rangeStart, this.rangeEnd, this);
 						pageRow.setMaxPriority(maximumPriority);
-						pageRow.setSearchDepth(searchDepth);
+						pageRow.setMaxPosition(searchDepth);
 
-						pageRow.setPage(page);
+						pageRow.setDomainPage(page);
 
 						if (searchEngines != null) {
-							pageRow.setSearchEngineCount(searchEngines.size());
+							pageRow.setRankMode(searchEngines.size());
 						}
 
 						if (queries != null) {
-							pageRow.setQueryCount(queries.size());
+							pageRow.setRankPosition(queries.size());
 						}
 						visibilityByPage.put(pageId, pageRow);
 					}
-					pageRow.addRank(rankData);
+					pageRow.recordOverview(rankData);
 				}
 				
 				if (this.mode == 2 || mode == 1) {
@@ -119,15 +119,15 @@ public class VisibilityRefresher extends AbstractProjectUpdater {
 					if (domainRow == null) {
 						domainRow = new DomainRow(this.rangeStart, rangeEnd, this);
 						domainRow.setMaxPriority(maximumPriority);
-						domainRow.setSearchDepth(searchDepth);
-						domainRow.setPage(page);
+						domainRow.setMaxPosition(searchDepth);
+						domainRow.setDomainPage(page);
 
 						if (queries != null) {
-							domainRow.setQueryCount(queries.size());
+							domainRow.setRankPosition(queries.size());
 						}
 						visibilityByKey.put(pageKey, domainRow);
 					}
-					domainRow.addRank(rankData);
+					domainRow.recordOverview(rankData);
 				}
 			}
 		}

@@ -632,7 +632,7 @@ public class LicenseExpiredDialog extends JDialog {
                 Vector vProxy = new Vector();
                 vProxy.add(pSettings);
 
-                AbstractApplication.GetApplicationStorage().saveSettings(vProxy);
+                AbstractApplication.GetApplicationStorage().saveProxies(vProxy);
 
                 Preferences prefs = Preferences.userNodeForPackage(Application.class);
                 String email = prefs.get("TrialLicenseEmail", "");

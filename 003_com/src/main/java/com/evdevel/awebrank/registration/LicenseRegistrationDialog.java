@@ -62,7 +62,7 @@ public class LicenseRegistrationDialog extends com.evdevel.registration.TrialTyp
             {
                 userInterface.SetUIFrameTitle(-1);
                 DatabaseChangeInfo info = new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_11);
-                Application.GetCurrentProject().notifyChange(info);
+                Application.GetCurrentProject().notifyFlagsChanged(info);
             }
            LicenseManager.setStorageEnabled(true);
         }

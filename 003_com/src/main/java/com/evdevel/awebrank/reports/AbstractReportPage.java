@@ -105,7 +105,7 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 		if (report.isDirty())
 			return;
 		
-		report.setStatus(writingReportMessage);
+		report.showMessage(writingReportMessage);
 		if (saveToHtml)
 			htmlDocument.writeToFile(report, report.prepareOutputFile(),
 					false, ReportUtils.hasReportOption(getSettings().getExtension()));
@@ -169,7 +169,7 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 		pageScript.AddScriptCode(showHideScript,	getSettings().isEmail() ? buildShowHideScript(true) : null);
 		htmlDocument.addBodyObject(pageScript);
 
-		HtmlReportUtils.addHeaderSection(htmlDocument,
+		ReportHtmlBuilder.addTitleAndHeader(htmlDocument,
 				(AbstractReportTemplate)getSettings());
 
 		mainContainer = HtmlReportUtils.buildHeader(htmlDocument, getSettings(), report);
@@ -536,12 +536,12 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 		
 		cell = Tag.CreateTableColumnTag();
 		cell.SetStyle(domainType);
-		HtmlReportUtils.applyCellColor(getSettings(), defaultColor, cell);
+		HtmlReportUtils.setBackgroundColor(defaultColor, cell, getSettings().isColor());
 		Tag divTag = Tag.CreateDivTag(cssClass);
 		cell.add(divTag);
 		
 		Tag aTab = Tag.CreateExternalLinkTag(url, text, null);
-		if (getSettings().getLinkColorMode() == 1)
+		if (getSettings().getColorMode() == 1)
 			HtmlReportUtils.applyColor(defaultColor, aTab, getSettings(), this);
 		
 		divTag.add(aTab);

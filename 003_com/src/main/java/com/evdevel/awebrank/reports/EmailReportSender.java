@@ -49,13 +49,13 @@ public class EmailReportSender extends AbstractEmailer {
         if (sendImageAsAttach) {
             mailer.sendWithEmbeddedImages(report.getTempHtmlPath(), ((ReportTemplate) report).isTemplateFileUsed() && report.getExtension() == 2,
                     report.getCssFilePath(true));
-            logger.setStatus(0, 0,
+            logger.logEvent(0, 0,
                     LocalizedStrings.format5(resources, "emailer.notify.sent.ok", report.getTitle(), joinRecipients(report, project)));
             
         } else {
             boolean bodyText = Application.GetApplicationStorage().getBoolean("EmailTextInBody", false);
             mailer.sendMessage(report.getExtension() == 4 && bodyText && !report.isZip());
-            logger.setStatus(0, 0,
+            logger.logEvent(0, 0,
                     LocalizedStrings.format5(resources, "emailer.notify.sent.ok", report.getTitle(), joinRecipients(report, project)));
         }
     }
@@ -86,21 +86,21 @@ public class EmailReportSender extends AbstractEmailer {
                     emailSettings.setMailboxName(DesCipher.decrypt(globalSettings.getString("EmailPass", "")));
                 }
             } else {
-                emailSettings.setUserName(preferences.getPreferenceOrDefault("ProjectEmail.EmailSMTP", ""));
+                emailSettings.setUserName(preferences.getPreference("ProjectEmail.EmailSMTP", ""));
                 emailSettings.setPort(preferences.getIntPreference("ProjectEmail.SMTPPort", 25));
-                emailSettings.setAccountName(preferences.getPreferenceOrDefault("ProjectEmail.SMTPSender", ""));
+                emailSettings.setAccountName(preferences.getPreference("ProjectEmail.SMTPSender", ""));
                 emailSettings.setTimeout(preferences.getIntPreference("ProjectEmail.SecurityType", 0));
 
                 boolean useSmtp = preferences.getBooleanPreference("ProjectEmail.UseEmailAuth", false);
                 if (useSmtp) {
                     emailSettings.setUseSsl(useSmtp);
-                    emailSettings.setHost(preferences.getPreferenceOrDefault("ProjectEmail.EmailUser", ""));
-                    emailSettings.setMailboxName(DesCipher.decrypt(preferences.getPreferenceOrDefault("ProjectEmail.EmailPassword", "")));
+                    emailSettings.setHost(preferences.getPreference("ProjectEmail.EmailUser", ""));
+                    emailSettings.setMailboxName(DesCipher.decrypt(preferences.getPreference("ProjectEmail.EmailPassword", "")));
                 }
             }
         } catch (Exception e1) {
             AbstractApplication.log2(Level.WARNING, LocalizedStrings.format7(resources, "decryption.error"), e1);
-            logger.setStatus(1, 0, LocalizedStrings.format7(resources, "decryption.error"));
+            logger.logEvent(1, 0, LocalizedStrings.format7(resources, "decryption.error"));
         }
 
         return emailSettings;

@@ -32,7 +32,7 @@ public class FtpReportUploader extends AbstractFtpUploader {
 		if (report.getExtension() == 2 && !report.isUploadAsZip()) {
 			addHtmlPaths(uploader, configPath);
 		} else {
-			uploadReportFiles(uploader, configPath);
+			performUpload(uploader, configPath);
 		}
 	}
 
@@ -74,7 +74,7 @@ public class FtpReportUploader extends AbstractFtpUploader {
 		}
 		//Use the template file or not
 		if (((ReportTemplate) report).isTemplateFileUsed()) {
-			uploadReportFiles(uploader, configPath);
+			performUpload(uploader, configPath);
 		} else {
 			addExtraFiles(uploader, configPath);
 		}
@@ -84,9 +84,9 @@ public class FtpReportUploader extends AbstractFtpUploader {
 	 * Uploads the report files and then each named folder, if named folders are used
 	 */
 	private void addExtraFiles(FileUploader uploader, String configPath) throws Exception {
-		uploadReportFiles(uploader, configPath);
+		performUpload(uploader, configPath);
 		// If named folders are used
-		if (ReportHtmlBuilder.hasNamedFolders(report)) {
+		if (ReportHtmlBuilder.isLocalStyle(report)) {
 			String[] names = report.getNames();
 			if (names == null) {
 				return;

@@ -170,15 +170,15 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 	
 	/**
-	 * Marks this template as stored both for its project and globally before saving the input
-	 * selection.
+	 * Stores the generate-after-update choice for its project (flag G) and for all projects
+	 * (matched) before saving the input selection.
 	 */
 	@Override
 	public void store(AbstractProject project, ApplicationDatabase currentStorage) {
 		super.store(project, currentStorage);
-		ProjectBase.setStorageFlag(project.GetID(), this.getId(), PROJECT_SCOPE_FLAG);
+		ProjectBase.setStorageFlag(project.GetID(), this.getId(), isFlagG());
 
-		ProjectBase.setStorageFlag(-1, this.getId(), GLOBAL_SCOPE_FLAG);
+		ProjectBase.setStorageFlag(-1, this.getId(), isMatched());
 		
 		saveSelection(project.GetProjectStorage().getProjectDatabase(),currentStorage);
 	}
@@ -485,13 +485,13 @@ public class ReportTemplate extends AbstractReportTemplate {
 			String outputFile) {
 		setId(reportId);
 		setTitle(templateName);
-		setReport(isReport);
+		setGlobal(isReport);
 		setBasePath(outputFile);
 	}
 
 	public ReportTemplate(final int templateKind) {
 		super(templateKind);
-		setReport(false);
+		setGlobal(false);
 	}
 
 	/**
@@ -1712,7 +1712,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		if (getType() == 2) {
 			return isHideData() && isOverviewVisibility();
 		}
-		return isHideData() && isChartsEnabled();
+		return isHideData() && isCharts();
 	}
 
 	// end graphics options
@@ -1834,7 +1834,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 	public boolean isAllUrls() {
 		// Global templates always count as using all URLs, whatever was stored.
-		return isGlobalScope() || getBoolean(ALL_URLS_KEY, true);
+		return isGlobal() || getBoolean(ALL_URLS_KEY, true);
 	}
 
 	public void setAllUrls(boolean allUrls) {
@@ -2669,6 +2669,15 @@ public class ReportTemplate extends AbstractReportTemplate {
 		this.projectId = projectId;
 	}
 
+	/**
+	 * True when the template is set to be generated after each update, for all projects or for
+	 * the project it is bound to.
+	 */
+	public boolean isGeneratedAfterUpdate() {
+		return ProjectBase.storageContains(-1, getId())
+				|| ProjectBase.storageContains(getProjectId(), getId());
+	}
+
 	// used when report is loaded from the database
 	@Override
 	public void load(ProjectDatabase3 project, ApplicationDatabase storage,
@@ -2713,7 +2722,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			return;
 		}
 
-		if (!isGlobalScope()) {
+		if (!isGlobal()) {
 
 			if (!isAllUrls()) {
 				ArrayList pageIdsList = ProjectStorage.readReportURLs(getId(),
@@ -2867,7 +2876,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	@Override
 	public void saveSelection(final ProjectDatabase3 project, final ApplicationDatabase currentStorage) {
 	
-		if (!isGlobalScope()) {
+		if (!isGlobal()) {
 			ProjectStorage.saveReportInput(project, getId(),
 					getSelectedQueries(), getSelectedSes(), getSelectedPages());
 		} else {
@@ -2932,7 +2941,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			if (imageDirFile.exists()) {
 				FileUtils.addDirectoryToZip(imageDir, zos, parentDir, null);
 			}
-			if(ReportHtmlBuilder.hasStyleDir(this) && !ReportHtmlBuilder.isEmbeddedStyle(this))
+			if(ReportHtmlBuilder.isLocalStyle(this) && !ReportHtmlBuilder.isStyleEmbedded(this))
 			{
 			final String cssDir = getStyleDir();
 			final File cssDirFile = new File(cssDir);
@@ -3475,8 +3484,8 @@ public class ReportTemplate extends AbstractReportTemplate {
 		// Temp mode writes into the application temp folder and ignores output settings.
 		if (!tempMode) {
 			String path = getOutputFolder();
-			if (isUseSubfolder()) {
-				path = path + File.separator + getSubfolderName(this);
+			if (isSaveTempletized()) {
+				path = path + File.separator + AbstractReportTemplate.buildPath(this);
 			}
 			return path;
 		}
@@ -3623,7 +3632,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		newTemplate.setProjectId(project.GetID());
 		newTemplate.setProjectName(project.getName());
 		
-		newTemplate.setReportsFolder(project.GetReportsSaveFolder());
+		newTemplate.setPath(project.GetReportsSaveFolder());
 		
 		newTemplate.setDefaults();
 		newTemplate.setAllQueries(true);
@@ -3799,7 +3808,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 	@Override
 	public String getOutputFolder() {
-		if (this.isSaveToFolder()) {
+		if (this.isSave()) {
 			if (isUseProjectReportsPath()) {
 				String path = AbstractProject
 						.resolveReportsFolder(projectName,this.getProjectPreferences());
@@ -3844,7 +3853,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	public String getReportsFolder(Project project) {
 		final StringBuffer sb = new StringBuffer();
 		String path;
-		if (isUseProjectReportsPath() && !isSaveToFolder()) {
+		if (isUseProjectReportsPath() && !isSave()) {
 			path = project.GetReportsSaveFolder();
 			if (getTemplateKindValue() == TEMPLATE_KIND_TRIGGER) {
 				if (path.lastIndexOf(File.separator) != path.length() - 1) {
@@ -3860,9 +3869,9 @@ public class ReportTemplate extends AbstractReportTemplate {
 		} else {
 			path = getOutputFolder();
 		}
-		if (isUseSubfolder()) {
+		if (isSaveTempletized()) {
 			final int lastSeparator = path.lastIndexOf(File.separator);
-			final String subfolder = getSubfolderName(this);
+			final String subfolder = AbstractReportTemplate.buildPath(this);
 			// When the path already ends with the subfolder name, nothing is appended and an empty
 			// string is returned.
 			if (!path.endsWith(subfolder)) {

@@ -110,9 +110,6 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import com.evdevel.awebrank.searchengine.ISearchEngine2;
 import com.evdevel.awebrank.ui.DomainPageComparator;
-import com.evdevel.awebrank.ui.QuerySortSettings;
-import com.evdevel.awebrank.ui.UrlSortSettings;
-import com.evdevel.awebrank.ui.reports.inputpanels.InputPanelSettings;
 import com.evdevel.reports.IReportWriter;
 import com.evdevel.userlogger.UserLogger;
 import com.itextpdf.text.BaseColor;
@@ -1021,10 +1018,12 @@ public class ReportUtils extends ReportHtmlHelper {
 		}
 	}
 
-	// Picks the overview label for an input type; swapped selects the label of the other grouping.
+	// Picks the overview net gain/loss row label for an input type; swapped selects the label of the
+	// other grouping.
 	public static String overviewLabel(int labelKind, boolean swapped, int inputType)
 	{
-		// Label kind 0 selects titles and 1 captions; any other kind or input type gives null.
+		// Label kind 0 selects the net gain/loss label and 1 the gain/loss per item label; any other
+		// kind or input type gives null.
 		if (labelKind == 0)
 		{
 			if (swapped)
@@ -1032,10 +1031,10 @@ public class ReportUtils extends ReportHtmlHelper {
 				switch (inputType)
 				{
 				case 0:
-					return OverviewRankReport.QUERY_TITLE;
+					return OverviewRankReport.netGainLossKeywords;
 				case 1:
 				case 2:
-					return OverviewRankReport.SE_TITLE;
+					return OverviewRankReport.netGainLossSe;
 				}
 			}
 			else
@@ -1044,9 +1043,9 @@ public class ReportUtils extends ReportHtmlHelper {
 				{
 				case 0:
 				case 1:
-					return OverviewRankReport.URL_TITLE;
+					return OverviewRankReport.netGainLossUrl;
 				case 2:
-					return OverviewRankReport.QUERY_TITLE;
+					return OverviewRankReport.netGainLossKeywords;
 				}
 			}
 		}
@@ -1057,10 +1056,10 @@ public class ReportUtils extends ReportHtmlHelper {
 				switch (inputType)
 				{
 				case 0:
-					return OverviewRankReport.QUERY_CAPTION;
+					return OverviewRankReport.gainLossPerKeywords;
 				case 1:
 				case 2:
-					return OverviewRankReport.SE_CAPTION;
+					return OverviewRankReport.gainLossPerSe;
 				}
 			}
 			else
@@ -1069,9 +1068,9 @@ public class ReportUtils extends ReportHtmlHelper {
 				{
 				case 0:
 				case 1:
-					return OverviewRankReport.URL_CAPTION;
+					return OverviewRankReport.gainLossPerUrl;
 				case 2:
-					return OverviewRankReport.QUERY_CAPTION;
+					return OverviewRankReport.gainLossPerKeywords;
 				}
 			}
 		}
@@ -2832,11 +2831,11 @@ public class ReportUtils extends ReportHtmlHelper {
         {
             // Project id -1 is checked first; the per-project row is added only when that lookup
             // finds nothing.
-            boolean genAfterUpdate = ProjectBase.containsStorageValue(-1, settings.getId());
+            boolean genAfterUpdate = ProjectBase.storageContains(-1, settings.getId());
             buffer.append(yesNoRowHtml(LocalizedStrings.format7(resourceBundle, "global.generate.after.update"), genAfterUpdate, indent));
             if(!genAfterUpdate)
             {
-                genAfterUpdate = ProjectBase.containsStorageValue(settings.getProjectId(), settings.getId());
+                genAfterUpdate = ProjectBase.storageContains(settings.getProjectId(), settings.getId());
                 buffer.append(yesNoRowHtml(LocalizedStrings.format6(resourceBundle, "sel.reps.get.upd.project", settings.getProjectName()), genAfterUpdate, indent));
             }
         }
@@ -4670,16 +4669,16 @@ public class ReportUtils extends ReportHtmlHelper {
         return Color.BLACK;
     }
 
-    public static UrlSortSettings getUrlSettings( AWRProjectInformation projectInfo ) {
+    public static com.evdevel.awebrank.ui.DomainValueComparator getUrlSettings( AWRProjectInformation projectInfo ) {
         HashtableResultSet urlSettings = projectInfo.GetPreferences();
         return createUrlSettings( urlSettings );
     }
 
-    public static UrlSortSettings createUrlSettings( HashtableResultSet urlSettings ) {
+    public static com.evdevel.awebrank.ui.DomainValueComparator createUrlSettings( HashtableResultSet urlSettings ) {
         int sortKey = 0;
         boolean ascending = true;
 
-        UrlSortSettings settings = new UrlSortSettings();
+        com.evdevel.awebrank.ui.DomainValueComparator settings = new com.evdevel.awebrank.ui.DomainValueComparator();
         // Missing preference keys default to sort key 0, ascending.
         sortKey = ProjectBase.getIntValue( "urls.crit",
             0, urlSettings );
@@ -4690,7 +4689,7 @@ public class ReportUtils extends ReportHtmlHelper {
         return settings;
     }
 
-    public static QuerySortSettings createReportSettings( ReportTemplate reportSettings, HashtableResultSet uiSettings ) {
+    public static com.evdevel.awebrank.ui.QueryComparator createReportSettings( ReportTemplate reportSettings, HashtableResultSet uiSettings ) {
         int sort = reportSettings.getQuerySort();
         // Query sort 2 defers to the keyword sort stored in the UI settings. Any other value sorts
         // on column 1, ascending only for 0.
@@ -4700,30 +4699,30 @@ public class ReportUtils extends ReportHtmlHelper {
 
         boolean ascending = sort == 0;
 
-        QuerySortSettings settings = new QuerySortSettings();
+        com.evdevel.awebrank.ui.QueryComparator settings = new com.evdevel.awebrank.ui.QueryComparator();
         settings.setSortColumn( 1 );
         settings.setAscending( ascending );
 
         return settings;
     }
 
-    public static QuerySortSettings createKeywordSettings( HashtableResultSet uiSettings ) {
+    public static com.evdevel.awebrank.ui.QueryComparator createKeywordSettings( HashtableResultSet uiSettings ) {
         int sortKey = 0;
         boolean ascending = true;
 
         sortKey = ProjectBase.getIntValue( "keywords.crit", 0, uiSettings );
         ascending = ProjectBase.getBooleanValue( "keywords.order", true, uiSettings );
 
-        QuerySortSettings settings = new QuerySortSettings();
+        com.evdevel.awebrank.ui.QueryComparator settings = new com.evdevel.awebrank.ui.QueryComparator();
         settings.setSortColumn( sortKey );
         settings.setAscending( ascending );
 
         return settings;
     }
 
-    public static InputPanelSettings createInputPanel( int seId, boolean ascending ) {
-        InputPanelSettings panel = new InputPanelSettings();
-        panel.getSearchEngineInfo( seId );
+    public static com.evdevel.awebrank.ui.reports.inputpanels.SearchEngineComparator createInputPanel( int seId, boolean ascending ) {
+        com.evdevel.awebrank.ui.reports.inputpanels.SearchEngineComparator panel = new com.evdevel.awebrank.ui.reports.inputpanels.SearchEngineComparator();
+        panel.setSortColumn( seId );
         panel.setAscending( ascending );
 
         return panel;
@@ -4740,7 +4739,7 @@ public class ReportUtils extends ReportHtmlHelper {
             Query query = (Query)it.next();
             srcQueries.add( query );
         }
-        Collections.sort( srcQueries, createReportSettings( settings, settings.getCategoryIds() ) );
+        Collections.sort( srcQueries, createReportSettings( settings, settings.getPreferencesResult() ) );
 
         return srcQueries;
     }
@@ -4761,8 +4760,8 @@ public class ReportUtils extends ReportHtmlHelper {
      * Orders pages by domain first, using the URL sort settings, then by page within each domain.
      */
     public static AbstractList groupPagesByDomain( ReportTemplate reportSettings ) {
-        UrlSortSettings urlsSettings =
-            createUrlsSettingsFromResults( reportSettings.getCategoryIds(), reportSettings );
+        com.evdevel.awebrank.ui.DomainValueComparator urlsSettings =
+            createUrlsSettingsFromResults( reportSettings.getPreferencesResult(), reportSettings );
 
         AbstractList inputRows = reportSettings.getSelectedPages();
         // Zero or one page is returned as given, without sorting.

@@ -179,7 +179,7 @@ public class TriggerReportTemplate extends ReportTemplate
             }
             else
             {
-                conditionDescriber.append(FilterRegistry.getFilterName(cond.GetConditionID(), getFilterContext()));
+                conditionDescriber.append(FilterRegistry.getFilterName(cond.GetConditionID(), getFilterResults()));
             }
 
             if(ite.hasNext())
@@ -303,7 +303,7 @@ public class TriggerReportTemplate extends ReportTemplate
         while(ite.hasNext())
         {
             cond = (TriggerConditionsResultSet.Condition)ite.next();
-            conditionDescriber.append(FilterRegistry.getFilterName(cond.GetConditionID(), getFilterContext()));
+            conditionDescriber.append(FilterRegistry.getFilterName(cond.GetConditionID(), getFilterResults()));
 
             if(ite.hasNext())
                 conditionDescriber.append(separator);

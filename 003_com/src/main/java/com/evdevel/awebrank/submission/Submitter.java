@@ -119,11 +119,11 @@ public class Submitter {
 
 					@Override
 					public void run() {
-						project.GetProjectStorage().applyUpdater(updater);
+						Project.updateDatabase(project.GetProjectStorage().getDatabase(), updater);
 					}
 				}.start();
 			} else {
-				project.GetProjectStorage().applyUpdater(updater);
+				Project.updateDatabase(project.GetProjectStorage().getDatabase(), updater);
 			}
 
 		}

@@ -202,7 +202,7 @@ public class AWRKeywordOptimisationUI extends WebsiteAnalysisDialog {
 				catch (Exception ex) {			
 				}
 				if (url != null)
-					AbstractApplication.GetBrowserOpener().open(TextEscaper.escapeUrl(url.toExternalForm()));
+					AbstractApplication.GetBrowserOpener().open(TextEscaper.encodeUrl(url.toExternalForm(), "UTF-8"));
 			}
 		};
 	}

@@ -184,7 +184,7 @@ public class AboutBox
 				{
 					s = resourceBundle.getString("lic.expirationdate1") + " " + s;
 					labelMaintenance.setForeground(Color.RED);
-					linkClickListener.setLinkColor(Color.RED);
+					linkClickListener.setNormalColor(Color.RED);
 				}
 
 				labelMaintenance.setText(s);
@@ -206,7 +206,7 @@ public class AboutBox
 
 		pn.add(aboutPanel, gc);
 
-		JButton closeButton = new JButton(UserInterface.CLOSE_TEXT);
+		JButton closeButton = new JButton(UserInterface.GetSimpleResource("button.close"));
 		closeButton.addActionListener(new ActionListener()
 				{
 					public void actionPerformed(ActionEvent e)

@@ -131,7 +131,7 @@ public class EditInactiveQueriesDialog extends EscapeDialog {
         mSortButton.addActionListener(mButtonsAction);
         // The tooltip also holds the sort direction: Sort reads it to choose the order, then flips
         // it.
-        mSortButton.setToolTipText(EditQueries.sortAscendingTooltip);
+        mSortButton.setToolTipText(EditQueries.ascendingLabel);
 		tempPanel.add(mSortButton, BorderLayout.SOUTH);		
 		tempPanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 3));
 		
@@ -213,11 +213,11 @@ public class EditInactiveQueriesDialog extends EscapeDialog {
 	private void Sort () {
 		// A tooltip equal to the ascending text means this sort is ascending. The tooltip flips
 		// even when the list is too short to sort.
-		boolean ascending = mSortButton.getToolTipText().equals(EditQueries.sortAscendingTooltip);
+		boolean ascending = mSortButton.getToolTipText().equals(EditQueries.ascendingLabel);
         if (ascending)
-        	mSortButton.setToolTipText(EditQueries.sortDescendingTooltip);
+        	mSortButton.setToolTipText(EditQueries.descendingLabel);
         else
-        	mSortButton.setToolTipText(EditQueries.sortAscendingTooltip);
+        	mSortButton.setToolTipText(EditQueries.ascendingLabel);
         		    			    			    	
 	    if (mInactiveQueriesListModel.getSize() == 0 || mInactiveQueriesListModel.getSize() == 1) 
 	    	return;

@@ -1705,7 +1705,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
     }
 
     public void importFromWebsite() {
-    	new ImportFromWebsiteDialog(this);
+    	new KeywordWebsiteImportDialog(this);
     	sortAndRefresh(queryComparator.getSortColumn(), true, queryComparator.isAscending());
     }
     
@@ -1768,7 +1768,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
 
     public void setLastImportPath( String path ) {
         if( project != null ) {
-            project.GetStorage().setStringPreference( lastImportPathKey, path );
+            project.GetStorage().savePreference( lastImportPathKey, path );
         } else if( preferencesMap != null ) {
             preferencesMap.put( lastImportPathKey, path );
         }
@@ -1780,7 +1780,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
     public String getLastImportPath() {
         String path = userHome;
         if( project != null ) {
-            path = project.GetStorage().getStringPreference( lastImportPathKey, userHome );
+            path = project.GetStorage().getPreference( lastImportPathKey, userHome );
         } else if( preferencesMap != null ) {
             String storedPath = (String) preferencesMap.get( lastImportPathKey );
             if( storedPath != null ) path = storedPath;
@@ -1807,11 +1807,11 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
             if( selectedFile.exists() && selectedFile.canRead() ) {
                 // The encoding is asked for only when the file's encoding cannot be detected.
                 if( !FileUtils.hasKnownEncoding( selectedFile ) ) {
-                    valueEditor.chooseEncoding();
+                    valueEditor.editValue();
                 }
                 setLastImportPath( selectedFile.getAbsolutePath() );
                 reader = new BufferedReader( new InputStreamReader( XmlUtils.skipUtf8Bom( new FileInputStream( selectedFile ) ),
-                        valueEditor.getEncoding() ) );
+                        valueEditor.getValue() ) );
                 String delimiter = null;
                 String line;
                 while( (line = reader.readLine()) != null ) {
@@ -3497,7 +3497,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
             ISearchEngineGoogleSuggest googleSearchEngine = (ISearchEngineGoogleSuggest)SearchEngineRegistry
                     .getInstance().getEngineBySubName( "Google" );
             URL url = googleSearchEngine.GetSuggestURLForKeyword( keyword, Application.GetStorage()
-                    .getPreference( GoogleSuggestProvider.countrySettingKey, "us" ) );
+                    .getString( GoogleSuggestProvider.countrySettingKey, "us" ) );
 
 	        ProxySettings settings = Application.GetDefaultProxySettings();
 	        // Kept in the field so a cancel elsewhere can abort this request. The fetch uses a
@@ -3600,7 +3600,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
 
         public void SetLastExportPath( String path ) {
             if( project != null ) {
-                project.GetStorage().setStringPreference( kLastExportPath, path );
+                project.GetStorage().savePreference( kLastExportPath, path );
             } else if( preferencesMap != null ) {
                 preferencesMap.put( kLastExportPath, path );
             }
@@ -3609,7 +3609,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
         public String GetLastExportPath() {
             String path = kDefaultLastExportPath;
             if( project != null ) {
-                path = project.GetStorage().getStringPreference( kLastExportPath, kDefaultLastExportPath );
+                path = project.GetStorage().getPreference( kLastExportPath, kDefaultLastExportPath );
             } else if( preferencesMap != null ) {
                 String storedPath = (String) preferencesMap.get( kLastExportPath );
                 if( storedPath != null ) path = storedPath;
@@ -3650,9 +3650,9 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
                         resourceBundle.getString( overwriteConfirmKey ),
                         resourceBundle.getString( overwriteTitleKey ), JOptionPane.OK_CANCEL_OPTION ) == JOptionPane.OK_OPTION ) {
                     SetLastExportPath( selectedFile.getAbsolutePath() );
-                    valueEditor.chooseEncoding();
+                    valueEditor.editValue();
                     writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( selectedFile ),
-                            valueEditor.getEncoding() ) );
+                            valueEditor.getValue() ) );
                     // Only the currently visible rows, filtered and in display order, are
                     // exported. Each line is tab-separated, and importFromFile accepts that format
                     // back.

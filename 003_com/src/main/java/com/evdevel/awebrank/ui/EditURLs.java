@@ -899,7 +899,7 @@ public class EditURLs implements ContextHelpProvider {
   private String loadImportPath() {
     String path = homeDir;
     if (project != null) {
-      path = project.GetStorage().getPreferenceOrDefault(importPathKey, homeDir);
+      path = project.GetStorage().getPreference(importPathKey, homeDir);
     } else if (settings != null) {
       String p = (String) settings.get(importPathKey);
       path = p != null ? p : homeDir;
@@ -1072,7 +1072,7 @@ public class EditURLs implements ContextHelpProvider {
       if (settings == null && projectToTheBase != null) {
         try {
 
-          ProjectBase p = Project.GetInstance(projectToTheBase.GetInstanceKey()).GetProjectStorage();
+          ProjectBase p = Project.GetInstance(projectToTheBase.getProjectName()).GetProjectStorage();
 
           TableColumn tc = null;
           for (int i = 0; i < domainsTable.getColumnCount(); i++) {
@@ -1179,7 +1179,7 @@ public class EditURLs implements ContextHelpProvider {
       return null;
     }
 
-    String normalized = TextEscaper.extractDomain(urlName);
+    String normalized = TextEscaper.cleanUrl(urlName);
 
     if (normalized == null || normalized.length() == 0) {
       return null;
@@ -3221,7 +3221,7 @@ public class EditURLs implements ContextHelpProvider {
     public String GetLastExportPath() {
       String path = kDefaultLastExportPath;
       if (project != null) {
-        path = project.GetStorage().getPreferenceOrDefault(kLastExportPath, kDefaultLastExportPath);
+        path = project.GetStorage().getPreference(kLastExportPath, kDefaultLastExportPath);
       } else if (settings != null) {
         String p = (String) settings.get(kLastExportPath);
         path = p != null ? p : kDefaultLastExportPath;

@@ -60,7 +60,7 @@ class EditURLsDomainAliasDialog extends EscapeDialog
     private JCheckBox mForAliasShowDomain;
     private JTextField mDomainAliasesText;
     private int mSelectedAction;
-    private EncodingChooser mEncodingChooser;
+    private ProjectValueEditor mEncodingChooser;
     private JButton importBtn;
     private static final String kLastImportPath = "EditDomainAliases.ImportDomainAliasesFromFileAction.kImportLastPath";
     private final String kDefaultLastImportPath = System.getProperty("user.home");    
@@ -73,7 +73,7 @@ class EditURLsDomainAliasDialog extends EscapeDialog
         mSelectedDomain = selectedDomain;  
         mNewPreferences = newPreferences;
         mDialog = parentDialog;
-        mEncodingChooser = new EncodingChooser(mProject, mNewPreferences,mDialog,"url.encoding");
+        mEncodingChooser = new ProjectValueEditor(mProject, mNewPreferences,mDialog,"url.encoding");
        
         JPanel pane = (JPanel) this.getContentPane();
         pane.setLayout(new BorderLayout());
@@ -256,12 +256,12 @@ class EditURLsDomainAliasDialog extends EscapeDialog
                 // The encoding prompt only appears for files that are not plain ASCII. Otherwise
                 // the chooser's current encoding is used.
                 if (!FileUtils.isAscii(exportFile)){
-                   mEncodingChooser.promptEncoding();                  
+                   mEncodingChooser.editValue();                  
                 }
                 // The path is remembered before reading, so a later read error still keeps it for
                 // the next chooser.
                 SetLastExportPath(exportFile.getAbsolutePath());                
-                closeableObject = new BufferedReader(new InputStreamReader(new FileInputStream(exportFile), mEncodingChooser.getEncoding()));
+                closeableObject = new BufferedReader(new InputStreamReader(new FileInputStream(exportFile), mEncodingChooser.getValue()));
                 ImportAliasesFromReader(closeableObject);
             } else {
                 JOptionPane.showMessageDialog(null,
@@ -288,7 +288,7 @@ class EditURLsDomainAliasDialog extends EscapeDialog
      */
     public void SetLastExportPath(String path) {
         if (mProject != null) {
-            mProject.GetStorage().putString(kLastImportPath, path);
+            mProject.GetStorage().savePreference(kLastImportPath, path);
         } else if (mNewPreferences != null ) {
             mNewPreferences.put(kLastImportPath, path);
         }
@@ -300,7 +300,7 @@ class EditURLsDomainAliasDialog extends EscapeDialog
     public String GetLastExportPath() {
         String result = kDefaultLastImportPath;
         if (mProject != null) {
-            result = mProject.GetStorage().getString(kLastImportPath, kDefaultLastImportPath);
+            result = mProject.GetStorage().getPreference(kLastImportPath, kDefaultLastImportPath);
         } else if (mNewPreferences != null ) {
             String lastExport = (String)mNewPreferences.get(kLastImportPath);
             if (lastExport != null) {

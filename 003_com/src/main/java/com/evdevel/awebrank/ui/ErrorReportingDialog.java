@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.ui;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.WorkerThread;
+import com.evdevel.Task;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.ui.AbstractUserInterface;
@@ -527,7 +527,7 @@ public class ErrorReportingDialog
    * Builds the report, asks for confirmation, gets an email if needed and uploads. It shows Swing
    * dialogs from a worker thread when run asynchronously.
    */
-  class ReportUploader extends WorkerThread
+  class ReportUploader extends Task
   {
     String[] reportArgs;
 

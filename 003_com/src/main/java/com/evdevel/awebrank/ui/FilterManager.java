@@ -243,7 +243,7 @@ public class FilterManager extends AbstractUIManager{
     // new items.
     mList.removeAllItems();
 
-    FilterResultSet customFilters = Application.GetStorage().getCustomFilters();
+    FilterResultSet customFilters = Application.GetStorage().loadFilters();
     mComboRenderer.SetCustomFilters(customFilters);
 
     ArrayList namedFilters = FilterRegistry.getSortedNamedFilterIds(customFilters);

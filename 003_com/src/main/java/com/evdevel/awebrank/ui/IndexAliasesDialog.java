@@ -46,7 +46,7 @@ public class IndexAliasesDialog extends EscapeDialog {
             mInitialIndexAliases = new Vector(mProject.GetStorage().getIndexAliases());
         } else {
             mInitialIndexAliases = new Vector();
-            mInitialIndexAliases.addAll(ProjectStorage.getDefaultIndexFiles());
+            mInitialIndexAliases.addAll(ProjectStorage.getDefaultIndexAliases());
         }
         mIndexAliases = new Vector(mInitialIndexAliases);
         // Only the working copy is sorted; Finish compares the two lists as sets, so order

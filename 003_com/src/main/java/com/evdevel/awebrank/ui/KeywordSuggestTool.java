@@ -1,5 +1,6 @@
 package com.evdevel.awebrank.ui;
 
+import com.evdevel.util.UrlNormalizer;
 import com.evdevel.AbstractApplication;
 import com.evdevel.GroupThread;
 import com.evdevel.awebrank.Application;
@@ -85,7 +86,7 @@ public class KeywordSuggestTool extends AbstractKeywordSuggestTool {
 			
 			public void locationChanged(LocationEvent event) {
 				if(goingBack || goingForward) {
-					final String suggestedSource = KeywordSuggestRegistry.getInstance().getSourceForHost(TextEscaper.escape(event.getLocation()));
+					final String suggestedSource = KeywordSuggestRegistry.getInstance().getSourceForHost(UrlNormalizer.normalize(event.getLocation()));
 					if(suggestedSource != null) {
 						SwingUtilities.invokeLater(
 							new Runnable() {

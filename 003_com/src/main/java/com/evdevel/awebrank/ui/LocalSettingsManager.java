@@ -289,7 +289,7 @@ public class LocalSettingsManager extends EscapeDialog
 			return;
 		}
 
-		Application.GetStorage().setLocalSettings(new ArrayList(mData));
+		Application.GetStorage().updateLocalSettings(new ArrayList(mData));
 		// The registry is reset before the new settings are applied. It is then fed the list read
 		// back from storage, together with the stored current local, not mData directly.
 		SearchEngineRegistry.reset();
@@ -508,7 +508,7 @@ public class LocalSettingsManager extends EscapeDialog
 	 */
 	private File ChooseFile()
 	{
-		String initialPath = Application.GetStorage().getProperty("LocaleSettingsImportPath", System.getProperty("user.home"));
+		String initialPath = Application.GetStorage().getString("LocaleSettingsImportPath", System.getString("user.home"));
 		JFileChooser chooser = new JFileChooser(initialPath);
 
 		if (chooser.showOpenDialog(UserInterface.getMainFrame()) != JFileChooser.APPROVE_OPTION)
@@ -531,7 +531,7 @@ public class LocalSettingsManager extends EscapeDialog
 		// Stores the parent folder so the next import opens the chooser in the same place. The
 		// user's home folder is the default.
 		String path = file.getParentFile().getAbsolutePath();
-		Application.GetStorage().setProperty("LocaleSettingsImportPath", path);
+		Application.GetStorage().setString("LocaleSettingsImportPath", path);
 		return file;
 	}
 

@@ -188,7 +188,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 			return;
 		}
 
-		DatabaseChangeInfo change = dateView.createModel(dateView.getOutputViewManager2().getCurrentView());
+		DatabaseChangeInfo change = dateView.createModel(dateView.getOutputViewManager().getSelectedView());
 		// A null change means no settings changed, but the selected date or data set may still
 		// differ and is checked instead.
 		if (change == null)
@@ -207,12 +207,12 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 			reloadData(false);
 			refreshTable();
 		}
-		dateView.applyModel(dateView.getOutputViewManager2().getCurrentView(), null);
+		dateView.applyModel(dateView.getOutputViewManager().getSelectedView(), null);
 	}
 
 	private void updateFromSelection()
 	{
-		TypedValues dataValues = getDataInput(dateView.getOutputViewManager2().getCurrentView().getPageModel());
+		TypedValues dataValues = getDataInput(dateView.getOutputViewManager().getSelectedView().getPageModel());
 		InputValues dataKey    = reportParams.getCurrentData();
 
 		// A changed data key or data set may require a reload.
@@ -464,7 +464,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 					columnWidthResizer.setColumnWidths(columnWidthResizer.getMode(), table);
 
 				dataStore.getChart()
-						.getSeriesCollection().FireAllChanges();
+						.getDataset().FireAllChanges();
 
 				// The saved widths of the fixed columns are applied last, so they override the
 				// widths set by the resizer.
@@ -513,19 +513,19 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 
 			if ((upperBound < minValue))
 				dataStore.getChart()
-						.setRankRange(lowBound, upperBound);
+						.updateRange(lowBound, upperBound);
 			else
 			{
 				// The low bound is raised to the axis minimum, cast to int, so 0.5 truncates to 0.
 				if ((lowBound < minValue))
 					lowBound = (int) minValue;
 				dataStore.getChart()
-						.setRankRange(lowBound, upperBound);
+						.updateRange(lowBound, upperBound);
 			}
 
 		} else
 			dataStore.getChart()
-					.setRankRange(lowBound, upperBound);
+					.updateRange(lowBound, upperBound);
 	}
 
 	protected Project getProject()
@@ -604,7 +604,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 
 		dataStore.createChart(true, "cr.pos", true, false, AbstractApplication.getResourceBundle());
 
-		chart = new ChartPanelWithLocale(dataStore.getChart().getJFreeChart());
+		chart = new ChartPanelWithLocale(dataStore.getChart().getChart());
 
 		chartPanel = new JPanel(new BorderLayout());
 		splitPane.setTopComponent(chartPanel);
@@ -664,10 +664,10 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 		}
 
 		for (int i = 0; i < dataStore.getChart()
-				.getSeriesCollection().getSeriesCount(); i++)
+				.getDataset().getSeriesCount(); i++)
 		{
 			ChartTimeSeries series = (ChartTimeSeries) dataStore.getChart()
-					.getSeriesCollection().getSeries(i);
+					.getDataset().getSeries(i);
 
 			// With no selection every series is drawn opaque; otherwise only the selected rows
 			// stay opaque and the rest fade.
@@ -694,7 +694,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 		}
 
 		dataStore.getChart()
-				.getSeriesCollection().FireAllChanges();
+				.getDataset().FireAllChanges();
 	}
 
 	protected String getRowKey(MultipleDateRow series)
@@ -720,7 +720,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 		// nearly transparent.
 		return new Color(color.getRed(), color.getGreen(), color.getBlue(),
 		                 Application.GetStorage()
-				                 .getIntValue("kAlphaChannelPercent", 20));
+				                 .getInt("kAlphaChannelPercent", 20));
 	}
 
 	// Inner classes

@@ -86,7 +86,7 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
         this.inputPanel.addInputListener(dateTemplates);
         dateTemplates.setOutputPanel(outputPanel);
 
-        this.project = (Project)this.getSettingsPanel().getProject();
+        this.project = (Project)this.getApplication().getProject();
 
 
         rangeCombo = new RangeCombo();
@@ -192,7 +192,7 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
             public void actionPerformed(ActionEvent evt) {
                 // Selections made while settings are still loading or the view is inactive only
                 // request a refresh instead of reloading table data.
-                if (getSettingsPanel().isLoaded() && isActiveView()) {
+                if (getApplication().isActive() && isActiveView()) {
                     int filterId = 0;
                     // A null selection is treated as filter 0.
                     Integer comboFilterId = (Integer)filterCombo.getSelectedItem();
@@ -344,13 +344,13 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
     public void onDeactivate() {
         // Restores the persisted selections; defaults are range index 0 ("all"), date id -2, date
         // index 0 and filter 0.
-        int rangeIndex = this.project.GetStorage().getInt(getStorageKeyPrefix() + RANGE_INDEX_SUFFIX, DEFAULT_INDEX);
+        int rangeIndex = this.project.GetStorage().getIntPreference(getStorageKeyPrefix() + RANGE_INDEX_SUFFIX, DEFAULT_INDEX);
         this.rangeCombo.setSelectedIndex(rangeIndex);
-        int dateId = this.project.GetStorage().getInt(getStorageKeyPrefix() + DATE_ID_SUFFIX, -2);
-        int dateIndex = this.project.GetStorage().getInt(getStorageKeyPrefix() + DATE_INDEX_SUFFIX, 0);
+        int dateId = this.project.GetStorage().getIntPreference(getStorageKeyPrefix() + DATE_ID_SUFFIX, -2);
+        int dateIndex = this.project.GetStorage().getIntPreference(getStorageKeyPrefix() + DATE_INDEX_SUFFIX, 0);
         // The date is set as a pending selection, applied once the date panel has its data.
         this.dateTemplates.setPendingSelection(dateId, dateIndex);
-        int filterId = this.project.GetStorage().getInt(getStorageKeyPrefix() + FILTER_SUFFIX, 0);
+        int filterId = this.project.GetStorage().getIntPreference(getStorageKeyPrefix() + FILTER_SUFFIX, 0);
         this.filterCombo.SetSelectedFilter(filterId);
         this.outputPanel.restoreLayout();
     }
@@ -364,24 +364,24 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
         if (!isReady()) {
             return;
         }
-        this.project.GetStorage().setInt(getStorageKeyPrefix() + RANGE_INDEX_SUFFIX, this.rangeCombo.getSelectedIndex());
+        this.project.GetStorage().setIntPreference(getStorageKeyPrefix() + RANGE_INDEX_SUFFIX, this.rangeCombo.getSelectedIndex());
         IdentifiedItem selectedDate = this.dateTemplates.getSelectedDate();
         // getSelectedDate() is expected to be non-null once the view is valid.
-        this.project.GetStorage().setInt(getStorageKeyPrefix() + DATE_ID_SUFFIX, selectedDate.getKey());
-        this.project.GetStorage().setInt(getStorageKeyPrefix() + DATE_INDEX_SUFFIX, selectedDate.getInstanceId());
-        this.project.GetStorage().setInt(getStorageKeyPrefix() + FILTER_SUFFIX, this.filterCombo.GetSelectedFilterID());
+        this.project.GetStorage().setIntPreference(getStorageKeyPrefix() + DATE_ID_SUFFIX, selectedDate.getKey());
+        this.project.GetStorage().setIntPreference(getStorageKeyPrefix() + DATE_INDEX_SUFFIX, selectedDate.getInstanceId());
+        this.project.GetStorage().setIntPreference(getStorageKeyPrefix() + FILTER_SUFFIX, this.filterCombo.GetSelectedFilterID());
         this.outputPanel.saveLayout();
     }
 
     
     public void refreshOnShow() {
-        ((Project)getSettingsPanel().getProject()).SetUIReportOutputView(getSettingsPanel(), this.viewManager);
-        getSettingsPanel().setDatePanel(this.dateTemplates);
+        ((Project)getApplication().getProject()).SetUIReportOutputView(getApplication(), this.viewManager);
+        getApplication().addAction(this.dateTemplates);
     }
 
     @Override
     public void refresh() {
-        ((Project)getSettingsPanel().getProject()).SetUIReportOutputView(getSettingsPanel(), this.viewManager);
+        ((Project)getApplication().getProject()).SetUIReportOutputView(getApplication(), this.viewManager);
     }
 
     

@@ -235,8 +235,8 @@ public class MultipleSelectDateManager extends EscapeDialog
 	{
 		IdentifiedItem selected = (IdentifiedItem)mTemplateCombo.getSelectedItem();
 		boolean multiple = selected instanceof DateSelection;
-		mProject.GetStorage().setBoolean(kProjectMultipleTemplate, multiple);
-		mProject.GetStorage().setInt(kTemplateID, selected.getKey());
+		mProject.GetStorage().setBooleanPreference(kProjectMultipleTemplate, multiple);
+		mProject.GetStorage().setIntPreference(kTemplateID, selected.getKey());
 		setVisible(false);
 	}
 
@@ -252,8 +252,8 @@ public class MultipleSelectDateManager extends EscapeDialog
 
 		if (restore)
 		{
-			boolean multiple = mProject.GetStorage().getBoolean(kProjectMultipleTemplate, false);
-			int id = mProject.GetStorage().getInt(kTemplateID, -100);
+			boolean multiple = mProject.GetStorage().getBooleanPreference(kProjectMultipleTemplate, false);
+			int id = mProject.GetStorage().getIntPreference(kTemplateID, -100);
 
 			if (id != -100)
 			{
@@ -338,7 +338,7 @@ public class MultipleSelectDateManager extends EscapeDialog
 		if (item instanceof DateRange2)
 			Application.GetStorage().deleteRange((DateRange2)item);
 		else
-			mProject.GetStorage().deleteDates((DateSelection)item);
+			mProject.GetStorage().deleteDateTemplate((DateSelection)item);
 
 		mTemplates.remove(item);
 		mTemplatesChanged = true;
@@ -369,9 +369,9 @@ public class MultipleSelectDateManager extends EscapeDialog
 		// new name and FillCombo re-sorts it into place.
 		item.setLabel(newName);
 		if (item instanceof DateRange2)
-			Application.GetStorage().saveRange((DateRange2)item);
+			Application.GetStorage().saveSimpleMultipleDates((DateRange2)item);
 		else
-			mProject.GetStorage().saveDates((DateSelection)item);
+			mProject.GetStorage().saveDateTemplate((DateSelection)item);
 		mTemplatesChanged = true;
 
 		FillCombo(item);
@@ -729,7 +729,7 @@ public class MultipleSelectDateManager extends EscapeDialog
 						return;
 					}
 					DateSelection nd = new DateSelection(newName, dates, -1);
-					mProject.GetStorage().saveDates(nd);
+					mProject.GetStorage().saveDateTemplate(nd);
 					mTemplate = nd;
 				}
 				else
@@ -748,7 +748,7 @@ public class MultipleSelectDateManager extends EscapeDialog
 					// The spinner keeps the value within 1..1000.
 					int count = ((Number)mValue.getValue()).intValue();
 					DateRange2 nr = new DateRange2(fromLast, count, unit, sel, newName, -1);
-					Application.GetStorage().saveRange(nr);
+					Application.GetStorage().saveSimpleMultipleDates(nr);
 					mTemplate = nr;
 				}
 
@@ -773,7 +773,7 @@ public class MultipleSelectDateManager extends EscapeDialog
 						sel = 1;
 					template.setSelection(sel);
 					template.setCount(((Number)mValue.getValue()).intValue());
-					Application.GetStorage().saveRange(template);
+					Application.GetStorage().saveSimpleMultipleDates(template);
 
 				}
 				else
@@ -786,7 +786,7 @@ public class MultipleSelectDateManager extends EscapeDialog
 						return;
 					}
 					template.replaceDates(dates);
-					mProject.GetStorage().saveDates(template);
+					mProject.GetStorage().saveDateTemplate(template);
 				}
 				mTemplatesChanged = true;
 			}

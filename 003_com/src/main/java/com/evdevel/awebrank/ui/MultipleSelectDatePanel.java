@@ -152,7 +152,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 		{
 			// createModel is given the manager's current change id and may return null, which
 			// means no refill.
-			DatabaseChangeInfo changeInfo = dateView.createModel(dateView.getOutputViewManager2().getChangeId());
+			DatabaseChangeInfo changeInfo = dateView.createModel(dateView.getOutputViewManager().getSelectedView());
 			if (changeInfo != null && (changeInfo.hasChange(DatabaseChangeInfo.CHANGE_TYPE_NEW) ||
 						changeInfo.hasChange(DatabaseChangeInfo.CHANGE_TYPE_13)))
 				repopulateDates();
@@ -253,7 +253,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 			{ 
 				// if its not currently selected - request refresh
 				dateView.requestRefresh();
-				dateView.getOutputViewManager().reload();
+				dateView.getOutputViewManager().getSelectedView().refreshOnShow();
 				return;
 			}
 			else
@@ -264,7 +264,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 					dateView.requestRefresh();
 					return;
 				}
-				dateView.getOutputViewManager().reload();
+				dateView.getOutputViewManager().getSelectedView().refreshOnShow();
 			}
 		}
 		else if (!isSelected)

@@ -53,7 +53,7 @@ public class NewProjectDialog {
 	}
 	
 	public boolean isValidProjectName(){
-		return Project.isValidName(nameField.getText());
+		return Project.isValidProjectName(nameField.getText());
 	}
 	
 	public int getResult() {return result;}

@@ -258,7 +258,7 @@ public class ProjectDialog implements IContextHelpListener {
 			settingsMap = null;
 
 			// Engine IDs.
-			settingsResultSet = this.project.GetStorage().getAllSettings();
+			settingsResultSet = this.project.GetStorage().getPreferences();
 			disabledEngineIds = new ArrayList();
 			enabledEngineIds = new ArrayList();
 			pendingEngines = new ArrayList();
@@ -446,8 +446,8 @@ public class ProjectDialog implements IContextHelpListener {
 		int index = 0;
 		// Reads the last tab index saved by onOkClicked; with no saved value the search engines
 		// tab opens.
-		Project project = Project.GetInstance(this.project.getId());
-		index = project.GetStorage().getInt("Selected Project Dialog", TAB_SEARCH_ENGINES);
+		Project project = Project.GetInstance(this.project.GetID());
+		index = project.GetStorage().getIntPreference("Selected Project Dialog", TAB_SEARCH_ENGINES);
 		showDialogForTab(parent, index);
 		return result;
 	}
@@ -819,7 +819,7 @@ public class ProjectDialog implements IContextHelpListener {
 		// The proxy panel result decides whether the preferences get saved.
 		boolean saved;
 		if (proxyPanel != null) {
-			saved = proxyPanel.isChanged();
+			saved = proxyPanel.apply();
 		} else {
 			saved = true;
 		}
@@ -1516,9 +1516,9 @@ public class ProjectDialog implements IContextHelpListener {
 			cancelPendingWork();
 			// The instance is fetched again by ID so the tab index goes to the registered
 			// project's storage.
-			Project project = Project.GetInstance(this.project.getId());
+			Project project = Project.GetInstance(this.project.GetID());
 			// Save the active tab.
-			project.GetProjectStorage().setInt("Selected Project Dialog", activeTab);
+			project.GetProjectStorage().setIntPreference("Selected Project Dialog", activeTab);
 			// Follow-up work runs only in edit mode and is queued after this event so it starts
 			// once the dialog is hidden.
 			if (settingsMap == null) {

@@ -697,12 +697,12 @@ public class ProjectSettingsPanel implements ContextHelpProvider {
         if (t.IsGlobal()) {
           // A template assigned under id -1 is assigned for all projects, so it shows as selected
           // and cannot be unchecked here.
-          boolean isGlobal = ProjectStorage.isTemplateAssigned(-1, t.GetId());
-          selected = isGlobal ? isGlobal : ProjectStorage.isTemplateAssigned(project.GetID(), t.GetId());
+          boolean isGlobal = ProjectStorage.storageContains(-1, t.GetId());
+          selected = isGlobal ? isGlobal : ProjectStorage.storageContains(project.GetID(), t.GetId());
           //is not editable
           enabled = !isGlobal;
         } else {
-          selected = ProjectStorage.isTemplateAssigned(project.GetID(), t.GetId());
+          selected = ProjectStorage.storageContains(project.GetID(), t.GetId());
         }
         TemplateItem ti = new TemplateItem(t, selected, enabled);
         itemList.add(ti);
@@ -713,12 +713,12 @@ public class ProjectSettingsPanel implements ContextHelpProvider {
         int tid = 0;
         boolean enabled = true;
         if (t.IsGlobal()) {
-          boolean isGlobal = ProjectStorage.isTemplateAssigned(-1, t.GetId());
-          selected = isGlobal ? isGlobal : ProjectStorage.isTemplateAssigned(project.GetID(), t.GetId());
+          boolean isGlobal = ProjectStorage.storageContains(-1, t.GetId());
+          selected = isGlobal ? isGlobal : ProjectStorage.storageContains(project.GetID(), t.GetId());
           //is not editable
           enabled = !isGlobal;
         } else {
-          selected = ProjectStorage.isTemplateAssigned(project.GetID(), t.GetId());
+          selected = ProjectStorage.storageContains(project.GetID(), t.GetId());
         }
         TemplateItem ti = new TemplateItem(t, selected, enabled);
         itemList.add(ti);
@@ -727,7 +727,7 @@ public class ProjectSettingsPanel implements ContextHelpProvider {
         ReportUITemplate t = selectedTemplates.get(i);
         // Already-triggered templates stay editable and reflect only their assignment to this
         // project.
-        TemplateItem ti = new TemplateItem(t, ProjectStorage.isTemplateAssigned(project.GetID(), t.GetId()), true);
+        TemplateItem ti = new TemplateItem(t, ProjectStorage.storageContains(project.GetID(), t.GetId()), true);
         itemList.add(ti);
       }
       

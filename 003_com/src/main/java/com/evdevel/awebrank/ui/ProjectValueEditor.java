@@ -46,7 +46,7 @@ public class ProjectValueEditor {
     private void save(){
         Project project = this.project;
         if(map == null && project != null) {
-            project.GetProjectStorage().setString(key, value);
+            project.GetProjectStorage().savePreference(key, value);
         }else if(map != null)
             map.put(key, value);
     }
@@ -58,7 +58,7 @@ public class ProjectValueEditor {
     private void load(){
         Project project = this.project;
         if(map == null && project != null) {
-            this.value = project.GetProjectStorage().getString(key, "UTF-8");
+            this.value = project.GetProjectStorage().getPreference(key, "UTF-8");
         }else
             value = "UTF-8";
     }

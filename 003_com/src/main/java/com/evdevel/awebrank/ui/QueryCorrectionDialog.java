@@ -269,14 +269,14 @@ public class QueryCorrectionDialog extends JDialog {
     if (mProject != null) {
       // Stores -1 when the combo is empty. LoadPrefs would then pass -1 to setSelectedIndex, which
       // clears the selection.
-      mProject.GetStorage().putInt(kLastSourceIndex, mTranslationSource.getSelectedIndex());
+      mProject.GetStorage().setIntPreference(kLastSourceIndex, mTranslationSource.getSelectedIndex());
     }
   }
 
   private void LoadPrefs() {
     int index = 0;
     if (mProject != null) {
-      index = mProject.GetStorage().getInt(kLastSourceIndex, 0);
+      index = mProject.GetStorage().getIntPreference(kLastSourceIndex, 0);
     }
     // The stored index may be stale if fewer sources are registered now. An out-of-range index is
     // ignored and the combo keeps its default.

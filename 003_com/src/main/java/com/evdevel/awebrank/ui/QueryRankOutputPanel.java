@@ -77,8 +77,8 @@ public class QueryRankOutputPanel extends MultipleDateOutputPanel {
        */
       public int compareNames(MultipleDateRow row1, MultipleDateRow row2)
       {      
-         Query entry1 = project.GetStorage().getQuery(row1.rowIndex);
-         Query entry2 = project.GetStorage().getQuery(row2.rowIndex);
+         Query entry1 = project.GetStorage().getQueryById(row1.rowIndex);
+         Query entry2 = project.GetStorage().getQueryById(row2.rowIndex);
          return project.GetQueryComparator().compare(entry1, entry2);
       }
    }    

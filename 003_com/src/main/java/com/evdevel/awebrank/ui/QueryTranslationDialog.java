@@ -708,9 +708,9 @@ public class QueryTranslationDialog extends JDialog {
             return;
         }
         // Selections are saved per project as combo positions, and only when OK is pressed.
-        mProject.GetStorage().setInt(kLastSourceIndex, mTranslationSource.getSelectedIndex());
-        mProject.GetStorage().setInt(kKeywordLangIndex, mKeywordLanguage.getSelectedIndex());
-        mProject.GetStorage().setInt(kTranslateLangIndex, mTranslationLanguage.getSelectedIndex());
+        mProject.GetStorage().setIntPreference(kLastSourceIndex, mTranslationSource.getSelectedIndex());
+        mProject.GetStorage().setIntPreference(kKeywordLangIndex, mKeywordLanguage.getSelectedIndex());
+        mProject.GetStorage().setIntPreference(kTranslateLangIndex, mTranslationLanguage.getSelectedIndex());
     }
 
     /**
@@ -721,9 +721,9 @@ public class QueryTranslationDialog extends JDialog {
     private void LoadPrefs() {
         int sourceIndex = 0, keywordIndex = 0, translateIndex = 0;
         if (mProject != null) {
-            sourceIndex = mProject.GetStorage().getInt(kLastSourceIndex, 0);
-            keywordIndex = mProject.GetStorage().getInt(kKeywordLangIndex, 0);
-            translateIndex = mProject.GetStorage().getInt(kTranslateLangIndex, 0);
+            sourceIndex = mProject.GetStorage().getIntPreference(kLastSourceIndex, 0);
+            keywordIndex = mProject.GetStorage().getIntPreference(kKeywordLangIndex, 0);
+            translateIndex = mProject.GetStorage().getIntPreference(kTranslateLangIndex, 0);
         }
 
         // A stored index at or past the item count is ignored, and the combo keeps its current

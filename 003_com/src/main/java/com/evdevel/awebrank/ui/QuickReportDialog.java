@@ -426,7 +426,7 @@ public class QuickReportDialog {
 		if (chartCheck.isSelected() && !scheduled) {
 			// This assumes report slot 0 is a CurrentRankReport whose view 2 is a
 			// CurrentRankChartView. Any other layout fails with ClassCastException.
-			AbstractViewPanel view = ((CurrentRankReport) project.getReport(0)).getView(2);
+			AbstractViewPanel view = ((CurrentRankReport) project.getUiItemAt(0)).getView(2);
 			sp.setChartToDate(((CurrentRankChartView) view).getEndDay().GetJulianDay());
 			sp.setChartFromDate(((CurrentRankChartView) view).getStartDay().GetJulianDay());
 			sp.setChartStartTime(((CurrentRankChartView) view).getStartTime());
@@ -444,7 +444,7 @@ public class QuickReportDialog {
 			sp.setCurrentMode(false);
 		// set mode from the action bar
 		} else {
-			ExtendedCurrentRankOutputPanel action = ((ExtendedCurrentRankOutputPanel) ((ExtendedCurrentRankView) ((CurrentRankReport) project.getReport(0)).
+			ExtendedCurrentRankOutputPanel action = ((ExtendedCurrentRankOutputPanel) ((ExtendedCurrentRankView) ((CurrentRankReport) project.getUiItemAt(0)).
 					getActiveView()).getActionBar());
 			if (action.isKeywordMode()) {
 				sp.setQueryMode(false);
@@ -458,7 +458,7 @@ public class QuickReportDialog {
 
 	private void addKeywordRankOptions(ReportTemplate sp, AbstractList seIds, AbstractList keyIds, AbstractList pages) {
 		if (chartCheck.isSelected() && !scheduled) {
-			AbstractViewPanel view = ((KeywordRankReport) project.getReport(1)).getView(2);
+			AbstractViewPanel view = ((KeywordRankReport) project.getUiItemAt(1)).getView(2);
 			sp.setChartToDate(((KeywordRankChartView) view).getEndJulianDay().GetJulianDay());
 			sp.setChartFromDate(((KeywordRankChartView) view).getStartJulianDay().GetJulianDay());
 			sp.setChartStartTime(((KeywordRankChartView) view).getStartMillis());
@@ -485,7 +485,7 @@ public class QuickReportDialog {
 	private void addSERankOptions(ReportTemplate sp, AbstractList seIds, AbstractList keyIds, AbstractList pages) {
 		// Uses view 1 of report slot 2, and copies the range even for scheduled runs.
 		if (chartCheck.isSelected()) {
-			AbstractViewPanel view = ((SERankReport) project.getReport(2)).getView(1);
+			AbstractViewPanel view = ((SERankReport) project.getUiItemAt(2)).getView(1);
 			sp.setChartToDate(((SERankChartView) view).getEndDay().GetJulianDay());
 			sp.setChartFromDate(((SERankChartView) view).getStartDay().GetJulianDay());
 			sp.setChartStartTime(((SERankChartView) view).getRangeStart());
@@ -512,7 +512,7 @@ public class QuickReportDialog {
 
 		// Unlike the current-rank variant, this copies the chart range even for scheduled runs.
 		if (chartCheck.isSelected()) {
-			AbstractViewPanel view = ((CurrentRankReport) project.getReport(0)).getView(2);
+			AbstractViewPanel view = ((CurrentRankReport) project.getUiItemAt(0)).getView(2);
 			sp.setChartToDate(((CurrentRankChartView) view).getEndDay().GetJulianDay());
 			sp.setChartFromDate(((CurrentRankChartView) view).getStartDay().GetJulianDay());
 			sp.setChartStartTime(((CurrentRankChartView) view).getStartTime());
@@ -532,7 +532,7 @@ public class QuickReportDialog {
 
 	private void addOverviewOptions(ReportTemplate sp, AbstractList seIds, AbstractList keyIds, AbstractList pages) {
 
-		OverviewRankReport overviewReport = (OverviewRankReport) project.getReport(4);
+		OverviewRankReport overviewReport = (OverviewRankReport) project.getUiItemAt(4);
 		sp.setReportType(2);
 
 		// The overview path requires reportSource to be an OverviewSnapshot, or the cast throws.

@@ -261,10 +261,10 @@ public class RegisterDialog {
                     boolean changedLic = (!prevHadEnterpriseLicense && LicenseManager.hasEnterpriseLicense()) ||
                             (prevHadEnterpriseLicense && !LicenseManager.hasEnterpriseLicense());
                     if (changedLic) {// has changed enterprise license, make sure the UI will have some fresh data
-                        Application.GetStorage().reloadData();
+                        Application.GetStorage().invalidateCaches();
                         Project project = Application.GetProject();
                         if (project != null)// a project may not be open
-                            project.notifyChange(new DatabaseChangeInfo(DatabaseChangeInfo.LICENSE_CHANGED));
+                            project.notifyFlagsChanged(new DatabaseChangeInfo(DatabaseChangeInfo.LICENSE_CHANGED));
                     }
 
                     if (Application.ShowUI()) {

@@ -230,7 +230,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 			// application storage.
 			Application.GetApplicationStorage().deleteTemplate(mTemplate);
 			if (mSuperType == 1) {
-				((Project)this.mProject).GetStorage().removeTemplate((TriggerReportTemplate)this.mTemplate, true);
+				((Project)this.mProject).GetStorage().saveReportTriggers((TriggerReportTemplate)this.mTemplate, true);
 			}
 			
 			LoadList();
@@ -388,7 +388,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		// Saved with id -1 so the preview is stored as a new entry, then the original id is
 		// restored before generating.
 		temp.setId(-1);
-		temp.updateFrom(project.GetProjectStorage().getStorageKey(), AbstractApplication.GetApplicationStorage().getSettings(), project.getFolder(), project.GetID());
+		temp.updateFrom(project.GetProjectStorage().getStorageKey(), AbstractApplication.GetApplicationStorage().getSettings(), project.getProjectFolder(), project.GetID());
 		temp.setId(reportTemplate.getId());			
 		project.GenerateReport(temp);
 	}

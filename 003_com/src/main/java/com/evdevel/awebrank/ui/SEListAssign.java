@@ -210,7 +210,7 @@ public class SEListAssign extends EscapeDialog
                         finally
                         {
                             if(prjStorage != null)
-                                prjStorage.close();
+                                prjStorage.execute();
                         }
                     }
 
@@ -308,7 +308,7 @@ public class SEListAssign extends EscapeDialog
                         finally
                         {
                             if(prjStorage != null)
-                                prjStorage.close();
+                                prjStorage.execute();
                         }
                     }
 

@@ -104,7 +104,7 @@ public class SEListManager extends JDialog
 
         mReadOnly = pReadOnly;
         mProject = project;
-        mSELists = Application.GetStorage().getSearchEngineLists();
+        mSELists = Application.GetStorage().getSeLists();
         mModifiedSeProps = modifiedSeProps;
         BuildTreeModel();
         
@@ -497,7 +497,7 @@ public class SEListManager extends JDialog
             selList.setName(newListName);
             // Storage is saved before the tree is rebuilt, and the rebuild re-sorts the lists
             // under the new name.
-            Application.GetStorage().saveSearchEngineList(selList, null);
+            Application.GetStorage().saveSeList(selList, null);
             
             RefreshTree();
         }
@@ -511,7 +511,7 @@ public class SEListManager extends JDialog
         IdFilterRule list = GetSelectedList();
         if (list != null && JOptionPane.showConfirmDialog(this, LocalizedStrings.format6(Application.getResourceBundle(), "manager.delete", list.getName()), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
         {
-            Application.GetStorage().deleteSearchEngineList(list.getId());
+            Application.GetStorage().deleteSeList(list.getId());
             // The list is deleted from storage by id and from the cached list by identity, so the
             // tree no longer shows it.
             mSELists.remove(list);
@@ -746,7 +746,7 @@ public class SEListManager extends JDialog
             // never refers to edited engine settings that were not written.
             mSelectSearchEngines.persistEngineInfo();
             
-            Application.GetStorage().saveSearchEngineList(mSEList, null);
+            Application.GetStorage().saveSeList(mSEList, null);
             setVisible(false);
             // The tree is rebuilt from mSELists, so a list added above shows up in sorted
             // position.
@@ -825,7 +825,7 @@ public class SEListManager extends JDialog
             }
             
             seList.setEnabled(!seList.isEnabled());
-            Application.GetStorage().saveSearchEngineList(seList, null);
+            Application.GetStorage().saveSeList(seList, null);
             
             // Only a repaint is needed since the node objects were changed in place; the label
             // refresh keeps Activate or Deactivate in line with the new state.
@@ -843,7 +843,7 @@ public class SEListManager extends JDialog
             IdFilterRule seList = (IdFilterRule)((DefaultMutableTreeNode)treeNode.getParent()).getUserObject();
             
             seList.setExcludedId(engineNode.engineId, engineNode.active);
-            Application.GetStorage().saveSearchEngineList(seList, null);
+            Application.GetStorage().saveSeList(seList, null);
             
             mSEListTree.repaint();
 

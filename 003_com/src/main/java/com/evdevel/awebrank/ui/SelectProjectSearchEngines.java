@@ -485,7 +485,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 
 		Hashtable searchEngineLists = selectedLists;
 
-		ArrayList stringEntries = Application.GetStorage().getSearchEngineLists();
+		ArrayList stringEntries = Application.GetStorage().getSeLists();
 
 		ArrayList tempRoots = new ArrayList();
 
@@ -585,7 +585,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 	 */
 	private void syncWithStorage()
 	{
-		IntHashTable filters = Application.GetStorage().getSearchEngineListsById();
+		IntHashTable filters = Application.GetStorage().getSeListTable();
 
 		HashSet toRemove = null;
 
@@ -686,9 +686,9 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 	{
 		// add all search engine lists selected for the project
 
-		Hashtable searchEngineLists = project.GetStorage().getSearchEngineListStates();
+		Hashtable searchEngineLists = project.GetStorage().getSelectedSELists();
 
-		ArrayList stringEntries = Application.GetStorage().getSearchEngineLists();
+		ArrayList stringEntries = Application.GetStorage().getSeLists();
 
 		ArrayList tempRoots = new ArrayList();
 
@@ -1062,7 +1062,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 		if (project != null)
 		{
 			// With no project, engine-list states are not kept; only the id lists are filled.
-			project.GetStorage().setSearchEngineListStates(roots);
+			project.GetStorage().saveSelectedSELists(roots);
 		}
 
 		return true;

@@ -63,7 +63,7 @@ public class SelectSearchEngineLists {
 		this.project = project;
 		engineList = new JList();
 		this.isGlobal = isGlobal;
-		engines = Application.GetStorage().getFilterRules();
+		engines = Application.GetStorage().getSeLists();
 		this.enabledMap = enabledMap;
 		this.lists = lists;
 
@@ -144,7 +144,7 @@ public class SelectSearchEngineLists {
 	 * engines that still exist. Removed engines are dropped, and new ones arrive unchecked.
 	 */
 	private void refreshEngines() {
-		engines = Application.GetStorage().getFilterRules();
+		engines = Application.GetStorage().getSeLists();
 		Collections.sort(engines, engineComparator);
 
 		// update engines list
@@ -240,7 +240,7 @@ public class SelectSearchEngineLists {
 		// Without a project there is nowhere to store the settings, so nothing is saved.
 		if (project == null)
 			return;
-		project.GetStorage().setEnabledEngines(getEnabledEngines());
+		project.GetStorage().saveSelectedSELists(getEnabledEngines());
 	}
 
 	private void updateButtons() {

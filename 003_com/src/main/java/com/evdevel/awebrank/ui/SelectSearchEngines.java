@@ -613,7 +613,7 @@ public class SelectSearchEngines implements ContextHelpProvider {
 		{
 			ProjectStorage storage = project.GetStorage();
 
-			storage.saveSearchEngineProjectSettings(info.GetSearchEngineProjectInfo());
+			storage.saveSearchEngineProjectInfo(info.GetSearchEngineProjectInfo());
 		}
 		
 		if(info.getSelected() == STATE_ACTIVE)
@@ -705,7 +705,7 @@ public class SelectSearchEngines implements ContextHelpProvider {
 			{
 				ProjectStorage storage = project.GetStorage();
 
-				storage.saveSearchEngineProjectSettings(info.GetSearchEngineProjectInfo());
+				storage.saveSearchEngineProjectInfo(info.GetSearchEngineProjectInfo());
 			}
 
 			for(Iterator engines_it = engines.iterator(); engines_it.hasNext();)

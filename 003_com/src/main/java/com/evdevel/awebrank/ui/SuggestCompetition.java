@@ -98,7 +98,7 @@ public class SuggestCompetition extends JDialog{
     mCompetitionTable = new JTable(mModel);
     mCompetitionTable.addMouseListener(new TableClickListener());
     mCompetitionTable.addMouseListener(new TablePopupListener());
-    UserInterface.SetupTable(mCompetitionTable);
+    UserInterface.setupTable(mCompetitionTable);
     mCompetitionTable.getTableHeader().addMouseListener(new HeaderClickListener());
     mCompetitionTable.getTableHeader().setDefaultRenderer(new HeaderRender());
     mCompetitionTable.setShowVerticalLines(false);
@@ -161,7 +161,7 @@ public class SuggestCompetition extends JDialog{
 
     JPanel information = new JPanel(new BorderLayout());
     information.setBackground(Color.white);
-    JLabel desc = new JLabel(UserInterface.GetFormattedResource("suggest-competitors"));
+    JLabel desc = new JLabel(UserInterface.GetSimpleResource("suggest-competitors"));
     desc.setBackground(Color.white);
 
     information.add(new SunkenSeparator(),BorderLayout.SOUTH);
@@ -311,7 +311,7 @@ public class SuggestCompetition extends JDialog{
 
       }
     };
-    mProject.ExecuteDataAccess(dataAccess);
+    mProject.readDatabases(dataAccess);
   }
 
 
@@ -361,7 +361,7 @@ public class SuggestCompetition extends JDialog{
       String path = null;
       try
       {
-        url = TextEscaper.escapeUrl(url);
+        url = TextEscaper.encodeUrl(url, "UTF-8");
 
         UrlParser normalizer = new UrlParser(url);
         domain_name = normalizer.getHost().toLowerCase();

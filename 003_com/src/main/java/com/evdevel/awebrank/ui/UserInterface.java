@@ -874,7 +874,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		{
 			return false;
 		}
-		String message = LocalizedStrings.format6(resourceBundle, "prj.change", project.getProjectName(), description);
+		String message = LocalizedStrings.format5(resourceBundle, "prj.change", project.getProjectName(), description);
 		String note = LocalizedStrings.format7(resourceBundle, "prj.schedule.note");
 		if (JOptionPane.showConfirmDialog(UserInterface.getMainFrame(),
 									 new DisplayMessagePanel(message, note),
@@ -2120,7 +2120,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		}
 		ui.categorySelection.SetCategories(categories);			
 		
-		ui.refreshProjects(Application.GetStorage().loadProjects(null, true), oldCategory);
+		ui.refreshProjects(Application.GetStorage().refreshProjects(null, true), oldCategory);
 		ui.selectProject(ui.GetProject().getProjectName());						
 	}
 	
@@ -2918,7 +2918,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		layoutManagerItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				Vector layouts = AbstractApplication.GetApplicationStorage().getLayouts();
-				new LayoutManager(layouts, UserInterface.this.GetProject().getReports());
+				new LayoutManager(layouts, UserInterface.this.GetProject().getAllItems());
 				refreshLayoutMenu();
 			}			
 		});
@@ -2993,7 +2993,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		// is done.
 		ignoreTabChanges = true;
 		
-		Vector reports = GetProject().getReports();
+		Vector reports = GetProject().getAllItems();
 		if (helpReport != null)
 			removeTab(helpReport);
 		if (submittersPanel != null)
@@ -3383,7 +3383,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         customReportsMenu.add(mItem);
 
         ArrayList customReportsTemplates = AbstractApplication.
-                GetApplicationStorage().getProjectReportTemplateList(((Project) project).GetID());
+                GetApplicationStorage().getProjectTemplateList(((Project) project).GetID());
 
         // With no templates, neither the separator nor any report items are added.
         if (customReportsTemplates.size() > 0) {
@@ -3444,7 +3444,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             public void menuSelected(MenuEvent e) {
                 generateMenu.removeAll();
 
-                ArrayList templates = Application.GetStorage().getProjectReportTemplates(project.GetID());
+                ArrayList templates = Application.GetStorage().getProjectTemplateList(project.GetID());
 
                 for (int i = 0; i < templates.size(); i++) {
                     Action reportsAct = new ReportsPreviewAction((ReportUITemplate) templates.get(i), -1, false);
@@ -3458,7 +3458,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         });
 
         // Unlike the submenu listener above, the outer list is checked for null before use.
-        ArrayList templates = Application.GetStorage().getProjectReportTemplates(project.GetID());
+        ArrayList templates = Application.GetStorage().getProjectTemplateList(project.GetID());
         if (templates == null) {
             return;
         }
@@ -3484,7 +3484,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         theMenu.removeAll();
 
         ArrayList templates = ((AwebrankApplication) Application.
-                GetApplicationStorage()).getProjectReportTemplateList(GetProject().GetID());
+                GetApplicationStorage()).getProjectTemplateList(GetProject().GetID());
 
         CreateReportsMenuSubmenu(theMenu, LABEL_SELECTED_SE_QUERY,
                 0, templates);
@@ -3517,7 +3517,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         theMenu.removeAll();
 
         int projectID = project.GetID();
-        ArrayList templates = ((AwebrankApplication) Application.GetApplicationStorage()).getProjectReportTemplateList(projectID);
+        ArrayList templates = ((AwebrankApplication) Application.GetApplicationStorage()).getProjectTemplateList(projectID);
 
         CreateReportsPopupMenuSubmenu(theMenu, LABEL_SELECTED_SE_QUERY,
                 0, templates);
@@ -3853,7 +3853,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             // When the project is updating or busy, the click does nothing and shows no message.
             if (AbstractApplication.HasRight(3) && AbstractApplication.HasRight(6)) {
                 Project prj = (Project)project;
-                if (!prj.UpdateIsRunning() && !prj.isBusy())
+                if (!prj.UpdateIsRunning() && !prj.isRestoreRunning())
                     (new ImportOldPrjDialog((Project)project)).Show();
             } else {
                 AbstractUserInterface.showNoRightsWarning();
@@ -3884,7 +3884,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             Project prj = (Project)project;
             // A busy or updating project silently ignores the request. No dialog or warning is
             // shown.
-            if (!prj.UpdateIsRunning() && !prj.isBusy())
+            if (!prj.UpdateIsRunning() && !prj.isRestoreRunning())
                 (new ImportPrjDialog((Project)project)).Show();
         }
 
@@ -4768,7 +4768,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			return null;
 		}
 		// Keyword names come from stored queries; a null collection leaves the list empty.
-		Collection kwCollection = GetProject().GetStorage().loadQueries(null);
+		Collection kwCollection = GetProject().GetStorage().getQueries(null);
 		final ArrayList kwList = new ArrayList();
 		if (kwCollection!= null){
 			for (Iterator iter = kwCollection.iterator(); iter
@@ -4802,7 +4802,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		};
 	        
 		// Runs synchronously, so domainList is complete before the dialog is built from it.
-		Project.runTransaction(GetProject().GetProjectStorage().getDatabase(), transaction);
+		Project.readDatabases(GetProject().GetProjectStorage().getDatabase(), transaction);
 		
 		AWRKeywordOptimisationUI dlg = 
 				new AWRKeywordOptimisationUI(domainList, kwList, GetProject(), url, cacheEnabled);
@@ -6759,18 +6759,18 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		{
 			actions = new AbstractAction[1];
 			// -1 in a ViewLogAction argument marks the time that does not apply to this log.
-			actions[0] = new ViewLogAction(-1L,taskStatus.getStartTime(),LocalizedStrings.getString(AbstractApplication.getResources(), "multi.update.log"));
+			actions[0] = new ViewLogAction(-1L,taskStatus.getStartTime(),LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multi.update.log"));
 		}
 		else if (taskStatus instanceof TaskProgress && ((TaskProgress)taskStatus).getMultiUpdateStartTime() == -1L)
 		{
 			actions = new AbstractAction[1];
-			actions[0] = new ViewLogAction(taskStatus.getStartTime(),-1L,LocalizedStrings.getString(AbstractApplication.getResources(), "prj.update.log"));
+			actions[0] = new ViewLogAction(taskStatus.getStartTime(),-1L,LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "prj.update.log"));
 		}
 		else
 		{
 			actions = new AbstractAction[2];
-			actions[0] = new ViewLogAction(taskStatus.getStartTime(),-1L,LocalizedStrings.getString(AbstractApplication.getResources(), "prj.update.log"));
-			actions[1] = new ViewLogAction(-1L,((TaskProgress)taskStatus).getMultiUpdateStartTime(),LocalizedStrings.getString(AbstractApplication.getResources(), "multi.update.log"));
+			actions[0] = new ViewLogAction(taskStatus.getStartTime(),-1L,LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "prj.update.log"));
+			actions[1] = new ViewLogAction(-1L,((TaskProgress)taskStatus).getMultiUpdateStartTime(),LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multi.update.log"));
 		}		
 		return actions;
 	}
@@ -6809,9 +6809,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         if (isResume) {
             pauseResumeButton.setIcon(ResourceIcons.iconResume);
             resumeMenuItem.setIcon(ResourceIcons.iconResume16);
-            pauseResumeButton.setToolTipText(LocalizedStrings.getString(Application.getResources(), "resume.update"));
-            resumeMenuItem.setToolTipText(LocalizedStrings.getString(Application.getResources(), "resume.update"));
-            resumeMenuItem.setText(LocalizedStrings.getString(Application.getResources(), "resume"));
+            pauseResumeButton.setToolTipText(LocalizedStrings.getString(Application.getResourceBundle(), "resume.update"));
+            resumeMenuItem.setToolTipText(LocalizedStrings.getString(Application.getResourceBundle(), "resume.update"));
+            resumeMenuItem.setText(LocalizedStrings.getString(Application.getResourceBundle(), "resume"));
         }
         else {
             pauseResumeButton.setIcon(ResourceIcons.iconPause);
@@ -8041,7 +8041,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                 // The free edition cannot create more than LicenseManager.getFreeEditionId()
                 // projects. The count includes every stored project name, and the limit is checked
                 // before duplicating.
-                int projectCount = Application.GetStorage().getProjectsTable((DatabaseAccess) null).GetProjectsNames().size();
+                int projectCount = Application.GetStorage().getProjects((DatabaseAccess) null).GetProjectsNames().size();
                 if(projectCount >= LicenseManager.getFreeEditionId())
                 {
                     DisplayFeatureNotAvailableMessage(getMainFrame(), LocalizedStrings.format(resourceBundle, "project.limit", Integer.toString(LicenseManager.getFreeEditionId()), Integer.toString(projectCount)));
@@ -8094,7 +8094,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             {
                 // This is the same free-edition project limit as for duplication, checked before
                 // the new-project wizard opens.
-                int projectCount = Application.GetStorage().getProjectsTable((DatabaseAccess) null).GetProjectsNames().size();
+                int projectCount = Application.GetStorage().getProjects((DatabaseAccess) null).GetProjectsNames().size();
                 if(projectCount >= LicenseManager.getFreeEditionId())
                 {
                     DisplayFeatureNotAvailableMessage(getMainFrame(), LocalizedStrings.format(resourceBundle, "project.limit", Integer.toString(LicenseManager.getFreeEditionId()), Integer.toString(projectCount)));
@@ -8313,7 +8313,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                             gatheringStarted = startGathering();
                         else
                         {
-                            int projectID = Application.GetStorage().openProjectsTable(null, true).GetIdForProjectName(currentProject);
+                            int projectID = Application.GetStorage().refreshProjects(null, true).GetIdForProjectName(currentProject);
                             ProjectUpdateTracker.startUpdate(projectID, currentProject, GetProject());
                             ProjectUpdateTracker.markError();
                             ProjectUpdateTracker.finish(false);

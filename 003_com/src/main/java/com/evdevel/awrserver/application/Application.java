@@ -39,13 +39,13 @@ class Application extends ThreadLockManager {
 
     boolean releaseLock( Integer tid, ApplicationDatabase dbDestination ){
         //No login details therefore username is null, password is null
-        return releaseThreadLock( tid, dbDestination, null, null );
+        return releaseLock( tid, dbDestination, null, null );
     }
 
     final void execute( ApplicationDatabase dbDestination, String sql )
         throws SQLite.Exception {
         bind( this, null, null, dbDestination );
-        exec( sql );
+        drop( sql );
         release( this );
     }
 
@@ -105,7 +105,7 @@ class Application extends ThreadLockManager {
         }
 
         release( this );
-        if( !releaseThreadLock( tid, dbDestination, null, null ) ){
+        if( !releaseLock( tid, dbDestination, null, null ) ){
             ServerApplication.log( Level.FINE,
                 "Failed authenticating user " + username + "@" + userIP
                                                    + " : cannot release the application lock" );

@@ -104,7 +104,7 @@ public class ApplicationManager {
     public boolean releaseLock( Integer tid ){
         final Application app = getApplication();
         if( app != null ){
-            return app.releaseLock( tid, ServerApplication.GetApplicationStorage().getDatabase() );
+            return app.releaseLock( tid, ServerApplication.GetApplicationStorage().getStorage() );
         }
         return false;
     }

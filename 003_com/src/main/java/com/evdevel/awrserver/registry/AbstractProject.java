@@ -200,7 +200,7 @@ public abstract class AbstractProject extends ThreadLockManager {
 	
 	final int countSessionRows() throws SQLite.Exception {
 		bind(this, null, getProjectState().getDatabase(), null);
-		int rows = sessionRowCount();
+		int rows = getColumnCount2();
 		release(this);
 		return rows;
 	}
@@ -225,7 +225,7 @@ public abstract class AbstractProject extends ThreadLockManager {
 
     final void queryRangeFiltered(String sql, AbstractResultSet results, JulianDay start, JulianDay end) throws SQLite.Exception, ConfigurationException {
     	bind(this, getMonthStore().getDatabase(), null, null);
-    	queryWithin(sql, results, start, end, false);
+    	queryRange(sql, results, start, end, false);
         release(this);
     }
 
@@ -258,7 +258,7 @@ public abstract class AbstractProject extends ThreadLockManager {
 
     final int countRows() throws SQLite.Exception {
 		bind(this, getMonthStore().getDatabase(), null, null);
-		int columns = monthRowCount();
+		int columns = getRowCount4();
 		release(this);
 		return columns;
 	}
@@ -272,7 +272,7 @@ public abstract class AbstractProject extends ThreadLockManager {
         if (upgrader == null) {
             upgrader = new MigrateFileLock();
         }
-        return upgrader.upgrade(tool, schemaName, fromVersion, toVersion, getProjectState(), getMonthStore());
+        return upgrader.upgradeWithLock(tool, schemaName, fromVersion, toVersion, getProjectState(), getMonthStore());
     }
 
     /**
@@ -521,7 +521,7 @@ public abstract class AbstractProject extends ThreadLockManager {
         }
         try {
         	// Runs under the project lock with a forced reopen, like the other delete operations.
-        	getMonthStore().getDatabase().deletePreviousMonths();
+        	getMonthStore().getDatabase().commit2();
     	} finally {
 			if (!releaseProjectLock(threadId)) {
                 ServerApplication.log(Level.INFO, "Failed deleting project '" + getProjectName()

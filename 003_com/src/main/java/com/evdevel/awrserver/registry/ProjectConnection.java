@@ -1,6 +1,7 @@
 package com.evdevel.awrserver.registry;
 
 import com.evdevel.ConfigurationException;
+import com.evdevel.db.MonthlyDatabase;
 import com.evdevel.db.DatabaseContainer;
 import com.evdevel.db.NamedDatabase;
 import com.evdevel.db.ProjectDbApi;
@@ -20,12 +21,13 @@ public class ProjectConnection extends DatabaseContainer
     * Intentionally empty override; this container stores no ranged data.
     */
    @Override
-   public void storeData(String database, int begin, int end) {}
+   public void removeDataRange(String database, int begin, int end) {}
 
    public void configure(boolean readOnly, boolean connect) throws ConfigurationException
    {
       // Read-only mode is set before connecting so the connection opens with it.
-      database.setReadOnly(readOnly);
+      if (database instanceof MonthlyDatabase)
+         ((MonthlyDatabase) database).setReadOnly(readOnly);
       database.connect(connect);
    }
 
@@ -58,7 +60,6 @@ public class ProjectConnection extends DatabaseContainer
          database.connect(true);
    }
 
-   @Override
    public void close()
    {
       database.close();

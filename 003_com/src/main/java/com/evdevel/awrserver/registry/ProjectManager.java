@@ -213,7 +213,7 @@ public class ProjectManager
    {
       AbstractProject project = findProject(path);
       if(project!=null)
-         project.releaseLock(clientId);
+         project.releaseProjectLock(clientId);
    }
 
    public boolean canAccess(Integer clientId, String path) throws ConfigurationException
@@ -350,7 +350,7 @@ public class ProjectManager
 
       synchronized(project)
       {
-         project.runUpdate(option);
+         project.executeOnSession(option);
       }
    }
 
@@ -376,7 +376,7 @@ public class ProjectManager
       {
          // Returns -1 when the path is null, otherwise the value from getRowCount2 under the
          // project lock.
-         return project.getRowCount2();
+         return project.countSessionRows();
       }
    }
 
@@ -391,7 +391,7 @@ public class ProjectManager
          // backup chooses between the two execution paths of the project; both run under the same
          // project lock.
          if(!backup)
-            project.execute2(sql);
+            project.executeOnMonthStore(sql);
          else
             project.executeBackup(sql);
       }
@@ -406,7 +406,7 @@ public class ProjectManager
       synchronized(project)
       {
          if (!backup)
-            project.executeQuery2(sql, set);
+            project.executeQueryOnMonthStore(sql, set);
          else
             project.queryBackup(sql, set);
       }
@@ -421,7 +421,7 @@ public class ProjectManager
       synchronized(project)
       {
          // The month store receives the raw path as given, not the project name.
-         project.getMonthStore().setLastModified(path, date);
+         project.getMonthStore().openForDate(path, date);
       }
    }
 

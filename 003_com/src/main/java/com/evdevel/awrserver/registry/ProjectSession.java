@@ -1,7 +1,7 @@
 package com.evdevel.awrserver.registry;
 
 import com.evdevel.ConfigurationException;
-import com.evdevel.db.Database;
+import com.evdevel.db.ProjectDatabase3;
 import com.evdevel.db.ProjectDatabase;
 import com.evdevel.project.ProjectBase;
 
@@ -38,6 +38,12 @@ public class ProjectSession extends ProjectBase
 		}		
 	}
 	
+	/** Whether a project database has been opened and is still connected. */
+	public boolean isDatabaseOpen ()
+	{
+		return database != null && database.isConnected();
+	}
+
 	@Override
 	public boolean isDatabaseEmpty ()
 	{
@@ -54,7 +60,7 @@ public class ProjectSession extends ProjectBase
 	}
 	
 	@Override
-	public Database getDatabase ()
+	public com.evdevel.db.ProjectDatabase3 getDatabase ()
 	{
 		return database;
 	}

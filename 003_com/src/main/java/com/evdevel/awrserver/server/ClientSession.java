@@ -705,7 +705,7 @@ class ClientSession
 		try
 		{
 			ServerAccessData clientServerData = applicationManager.login( threadId,
-										ServerApplication.GetApplicationStorage().getDatabase(),
+										ServerApplication.GetApplicationStorage().getStorage(),
 										dbAlias, dbPassword, clientInfo.getName());
 			if( clientServerData == null)
 			{
@@ -774,7 +774,7 @@ class ClientSession
 			reportError( 3, command);
 			return null;
 		}
-		return ServerApplication.GetApplicationStorage().listProjects( listAllProjects);
+		return ServerApplication.GetApplicationStorage().getAvailableProjectNamesFiltered( listAllProjects);
 	}
 
 	/**
@@ -1272,7 +1272,7 @@ class ClientSession
 			return;
 		}
 		boolean exclusive = command.indexOf( "begin app exclusive") == 0;
-		if( applicationManager.lockApplication( threadId, ServerApplication.GetApplicationStorage().getDatabase(), exclusive))
+		if( applicationManager.lockApplication( threadId, ServerApplication.GetApplicationStorage().getStorage(), exclusive))
 			response.append( "OK");
 		else
 			reportError( 8, command);
@@ -1683,14 +1683,14 @@ class ClientSession
 				// Return a result containing all column names and all data
 				if( firstWordEquals( command, "select"))
 				{
-					applicationManager.executeQuery( ServerApplication.GetApplicationStorage().getDatabase(), command, resultSet);
+					applicationManager.executeQuery( ServerApplication.GetApplicationStorage().getStorage(), command, resultSet);
 					return resultSet;
 				}
 				else if( command.equals( "lastInsertedID"))
-					return new LastInsertedRowID( applicationManager.getLastInsertedId( ServerApplication.GetApplicationStorage().getDatabase()));
+					return new LastInsertedRowID( applicationManager.getLastInsertedId( ServerApplication.GetApplicationStorage().getStorage()));
 				else
 				{
-					applicationManager.executeStatement( ServerApplication.GetApplicationStorage().getDatabase(), command);
+					applicationManager.executeStatement( ServerApplication.GetApplicationStorage().getStorage(), command);
 					response.append( "OK");
 					return null;
 				}

@@ -589,7 +589,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 					"backingup.project", projectName));
 		}
 
-		AbstractApplication.GetApplicationStorage().backupProject(projectName, oldversionDir.getAbsolutePath(),
+		AbstractApplication.GetApplicationStorage().saveSerializedEntry(projectName, oldversionDir.getAbsolutePath(),
 			 null, file.getAbsolutePath());
 	}
 

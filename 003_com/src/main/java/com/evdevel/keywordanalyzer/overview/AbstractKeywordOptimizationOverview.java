@@ -125,7 +125,7 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 		// analyze
         mOverviewAnalyze = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "analyze"));
         mOverviewAnalyze.setFocusable(false);
-        mOverviewAnalyze.setIcon(ResourceIcons.ANALYZE_ICON);
+        mOverviewAnalyze.setIcon(ResourceIcons.iconAnalyze);
         mOverviewAnalyze.setFont(mOverviewAnalyze.getFont().deriveFont(15f).deriveFont(Font.BOLD));
         mOverviewAnalyze.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {

@@ -146,7 +146,7 @@ public class WayBackSnapshotFetcher
 			InputStream input = null;
 			// Uses a 60 second timeout; the other positional arguments are passed as they stand.
 			reader = HttpUtil.fetchReaderWithAgent(
-				new URL("http://web.archive.org/web/" + TextEscaper.escapeUrl("*/" + url)),
+				new URL("http://web.archive.org/web/" + TextEscaper.encodeUrl("*/" + url, "UTF-8")),
 				60000, 1, null, AbstractApplication.GetDefaultProxySettings(),
 				"Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.1) Gecko/20061204 Firefox/2.0.0.1");
 			

@@ -312,7 +312,7 @@ private boolean BuildFrame()
 
 	try
 	{
-      sad= mStorage.getServerAccess(mUserName.getText(),AbstractApplication.getStringMD5(new String(mPassword.getPassword())));		
+      sad= mStorage.getServerAccessData(mUserName.getText(),AbstractApplication.getStringMD5(new String(mPassword.getPassword())));		
 	}
 	catch(ConfigurationException ex)
 	{

@@ -425,9 +425,9 @@ public class ProjectUpdate extends JPanel
 				}
 				case kEstimatedStopColumn:
 				{
-					// The estimated stop is the estimated duration plus the pending size, also
+					// The estimated stop is the last record time plus the pending size, also
 					// shown as a date.
-					return new Long(p.getChunkSize()+p.getPendingSize());
+					return new Long(p.getEndTime()+p.getPendingSize());
 				}
 				case kTimeToComplete:
 				{
@@ -509,7 +509,7 @@ public class ProjectUpdate extends JPanel
         {
 					// Reversed like the start column, on the same sum that the estimated stop cell
 					// shows.
-					i = (p2.getPendingSize()+p2.getChunkSize())-(p1.getPendingSize()+p1.getChunkSize());
+					i = (p2.getPendingSize()+p2.getEndTime())-(p1.getPendingSize()+p1.getEndTime());
 		      result = i > 0 ? 1 : (i < 0 ? -1 : 0);
 		      break;
         }

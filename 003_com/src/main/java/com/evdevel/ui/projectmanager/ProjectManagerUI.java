@@ -551,8 +551,35 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	}
 	
 	public abstract void beforeDeleteProject(int selId);
+
+	public abstract void renameProject(int projectId);
+
+	/**
+	 * The projects could not be read (loading was cancelled): none can be opened from the manager.
+	 */
+	public void markProjectsUnavailable() {
+		if (loadProjectButton != null)
+			loadProjectButton.setEnabled(false);
+	}
+
+	/**
+	 * The information of the project with the id from the manager's project list; with refresh the
+	 * list is read again from the repository first (the first of a series of look-ups does it).
+	 */
+	ProjectInformation getProjectInformationAt(boolean refresh, int projectId) {
+		if (refresh)
+			projectResultSet = projectRepository.getProjects((DatabaseAccess) null);
+		return projectResultSet.GetProjectInfo(projectId);
+	}
+
+	/**
+	 * Turns the close button on or off (it is there only when the manager is a dialog of its own).
+	 */
+	public void setCloseEnabled(boolean enabled) {
+		if (closeButton != null)
+			closeButton.setEnabled(enabled);
+	}
 	
-	public abstract void  onProjectSelected(int projectId);
 
 	/**
 	 * Returns the trimmed name, or null if cancelled. Blank or duplicate names re-prompt

@@ -41,7 +41,7 @@ public final class ProxyOptionPanel extends BasePrefsOption
 	public static final String expandedCollapsedTreeKey  = "ProxyOption.kExpandedCollapsedTree";
 
 	private ProxiesTreeTable treeTable;
-	private  ProxySettingsTreeModel treeModel;
+	private  ProxiesTableModel treeModel;
 
 	private JCheckBox useProxyCheckBox;
 	private JPanel mainPanel;
@@ -69,7 +69,7 @@ public final class ProxyOptionPanel extends BasePrefsOption
 
 		proxyCategories = AbstractApplication.GetApplicationStorage().getProxyCategoriesSorted();
 
-		treeModel = new ProxySettingsTreeModel(proxyCategories);
+		treeModel = new ProxiesTableModel(proxyCategories);
 		treeTable = new ProxiesTreeTable(treeModel);
 		treeTable.SetColumnWidthKey(columnWidthKey);
 		treeTable.SetComparatorCriteriaKey(comparatorCriteriaKey);
@@ -102,7 +102,7 @@ public final class ProxyOptionPanel extends BasePrefsOption
 	public void refreshModel()
 	{
 		proxyCategories = AbstractApplication.GetApplicationStorage().getProxyCategoriesSorted();
-		treeModel = new ProxySettingsTreeModel(proxyCategories);
+		treeModel = new ProxiesTableModel(proxyCategories);
 		treeTable.setModel(treeModel);
 		treeTable.LoadPrefs();
 	}
@@ -176,15 +176,15 @@ public final class ProxyOptionPanel extends BasePrefsOption
 					project.ShowManageProxies();
 
 					proxyCategories = AbstractApplication.GetApplicationStorage().getProxyCategoriesSorted();
-					treeModel = new ProxySettingsTreeModel(proxyCategories);
+					treeModel = new ProxiesTableModel(proxyCategories);
 					treeTable.setModel(treeModel);
 					treeTable.expandAllNodes();
 				}
 
 			});
 
-			// Runs the validator over the current categories, clears the model's modified flag,
-			// then reinstalls the model and refreshes the tree to show the results.
+			// Runs the validator over the current categories, then reinstalls the model and
+			// refreshes the tree to show the results.
 			testButton.addActionListener(new ActionListener(){
 
 				public void actionPerformed(ActionEvent e)
@@ -192,7 +192,6 @@ public final class ProxyOptionPanel extends BasePrefsOption
 					tester = new ProxyValidator();
 
 					tester.validateProxiesTree(proxyCategories, treeTable);
-					treeModel.setModified(false);
 					treeTable.setModel(treeModel);
 					treeTable.updateUI();
 					treeTable.expandAllNodes();

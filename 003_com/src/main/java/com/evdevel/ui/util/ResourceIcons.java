@@ -78,6 +78,7 @@ public class ResourceIcons
 	
 	public static final ImageIcon iconFree16= new ImageIcon( ClassLoader.getSystemResource( "com/evdevel/ui/images/free-icon16x16.png") );
 	public static final ImageIcon iconDomain= AbstractUserInterface.GetImageIcon("com/evdevel/ui/images/domain.png");
+	public static final ImageIcon iconAnalyze = AbstractUserInterface.getUiImageIcon("analyze");
 
 	public static final ImageIcon iconExport = AbstractUserInterface.getUiImageIcon("export");
 	public static final ImageIcon iconAddBig = AbstractUserInterface.getUiImageIcon("add-big");

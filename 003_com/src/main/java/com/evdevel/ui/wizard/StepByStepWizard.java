@@ -470,7 +470,7 @@ public class StepByStepWizard implements IContextHelpListener {
                 cleanupCurrentStep();
 
                 java.util.ArrayList vProjectsFiles = AbstractApplication
-                        .GetApplicationStorage().getProjectFiles();
+                        .GetApplicationStorage().getAvailableProjectNames();
                 if (vProjectsFiles == null || vProjectsFiles.size() == 0) {
                     JOptionPane
                             .showMessageDialog(

@@ -490,7 +490,7 @@ public class NotesDialog extends EscapeDialog {
         else
     	{
         	if (mProjectInfo != null) {
-        		String v = ProjectStorage.getPreferenceValue(kColumnWidth + i, mProjectInfo.GetPreferences());
+        		String v = ProjectStorage.getStoredValue(kColumnWidth + i, mProjectInfo.GetPreferences());
         		int w = c.getWidth();
         		if (v != null)
         			w = Integer.parseInt(v);

@@ -150,7 +150,7 @@ public class CsvImportWizardStep extends WizardPage {
   }
 
   public String getProjectPath() {
-     return project.getPath();
+     return project.getProjectFolder();
   }
 
   @Override
@@ -259,7 +259,7 @@ public class CsvImportWizardStep extends WizardPage {
 
   public DoubleHashtableResultSet getStorage() {
      if (cachedStorage == null) {
-        cachedStorage = project.GetStorage().getAll(null);
+        cachedStorage = project.GetStorage().getDomainAliases(null);
      }
      return cachedStorage;
   }

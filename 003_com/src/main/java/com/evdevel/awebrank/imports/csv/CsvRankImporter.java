@@ -189,7 +189,7 @@ public class CsvRankImporter extends Thread {
 		// final tweakings to the project information object, we need to set some proper
 		// description for the project
 		// get the project storage 
-		ProjectResultSet pr = Application.GetStorage().getProjectsResultSet((DatabaseAccess) null);
+		ProjectResultSet pr = Application.GetStorage().getProjects((DatabaseAccess) null);
 		// get the project id
 		int projectId = pr.GetIdForProjectName(timeZone);
 		// get the project information
@@ -197,7 +197,7 @@ public class CsvRankImporter extends Thread {
 		// set a very nice description
 		pi.SetProjectDescription(timeFormat);
 		// update the application storage
-		Application.GetStorage().updateProjectInformation(pi);
+		Application.GetStorage().updateProject(pi);
 	}
 	
 	/**
@@ -257,10 +257,10 @@ public class CsvRankImporter extends Thread {
 		if(selectedKeywords == null || selectedKeywords.size() == 0) 
 			return needUpdate;
 		
-		HashSet existingKeywords = this.project.GetStorage().getKeywords();
+		HashSet existingKeywords = this.project.GetStorage().getIndexAliases();
 		// If the project has no keywords yet, the selected ones become the whole list.
 		if(existingKeywords == null || existingKeywords.size() == 0) {
-			this.project.GetStorage().setKeywords(new Vector(selectedKeywords));
+			this.project.GetStorage().setIndexAliases(new Vector(selectedKeywords));
 			needUpdate = true;
 			return needUpdate;
 		}
@@ -280,7 +280,7 @@ public class CsvRankImporter extends Thread {
 		
 		// need to update project
 		if(needUpdate) 
-			this.project.GetStorage().setKeywords(new Vector(existingKeywords));
+			this.project.GetStorage().setIndexAliases(new Vector(existingKeywords));
 		
 		// return the need for update
 		return needUpdate;
@@ -496,9 +496,9 @@ public class CsvRankImporter extends Thread {
 				// The nested component status records whether the new query starts as active or
 				// inactive.
 				if( q.GetActive()) {
-					component.builder.getComponent().status = 3;
+					component.builder.build().status = 3;
 				} else { 
-					component.builder.getComponent().status = 4;
+					component.builder.build().status = 4;
 				}
 				changes.add(component);
 			}
@@ -566,7 +566,7 @@ public class CsvRankImporter extends Thread {
             project.SetInstanceIsRunning(true);
              // The update lock and the running flag are set before any reading. The finally block
              // clears both even when reading fails or the import is cancelled.
-             AbstractApplication.GetApplicationStorage().acquireUpdateLock(this.project.getProjectName());
+             AbstractApplication.GetApplicationStorage().lockUpdateFile(this.project.getProjectName());
 
             // create the file input stream
             FileInputStream fis = new FileInputStream(this.template.getInputFilePath());
@@ -674,7 +674,7 @@ public class CsvRankImporter extends Thread {
             }
             project.SetInstanceIsRunning(false);
             try {
-                AbstractApplication.GetApplicationStorage().releaseUpdateLock(this.project.getProjectName());
+                AbstractApplication.GetApplicationStorage().unlockUpdateFile(this.project.getProjectName());
             } catch (IOException e) {
                 AbstractApplication.log2(Level.INFO, "cannot release update lock when importing from CSV", e);
             }
@@ -908,7 +908,7 @@ public class CsvRankImporter extends Thread {
 			matched = AbstractRankTask.findMatchingPages(url,
 					performChecks ? this.template.getDomainValues() : this.project.GetStorage().getDomains(null).GetValues(),
 					this.project.GetStorage().getDomainAliases(null),
-					this.project.GetStorage().getKeywords());
+					this.project.GetStorage().getIndexAliases());
 			
 			// An unknown URL that matches no domain, alias or keyword is skipped. Rows are stored
 			// only for URLs tied to the project.
@@ -1123,7 +1123,7 @@ public class CsvRankImporter extends Thread {
 			if(pending.size() == 0)
 				return;
 			//flushing
-			Project.runUpdater(project.GetMonthStorage().getActiveDatabase(), project.GetProjectStorage().getDatabase(), this);
+			Project.updateDatabase(project.GetMonthStorage().getActiveDatabase(), project.GetProjectStorage().getDatabase(), this);
 		}
 		public void addRankData(DayKey k, RankData rd) {
 			ArrayList inPending = (ArrayList) pending.get(k);
@@ -1137,7 +1137,7 @@ public class CsvRankImporter extends Thread {
 			// stays bounded on large files. performUpdate resets the counter and clears the map
 			// afterwards.
 			if(pendingCount > MAX_PENDING) {
-				Project.runUpdater(project.GetMonthStorage().getActiveDatabase(), project.GetProjectStorage().getDatabase(), this);
+				Project.updateDatabase(project.GetMonthStorage().getActiveDatabase(), project.GetProjectStorage().getDatabase(), this);
 			}
 		}
 		
@@ -1163,8 +1163,8 @@ public class CsvRankImporter extends Thread {
 			// The project and month statements each run in their own transaction and are committed
 			// together at the end. A batch is therefore written as a whole, instead of one row at
 			// a time.
-			executeProjectStatement("begin; ");
-			executeMonthStatement("begin; ");
+			prepare("begin; ");
+			execute("begin; ");
 			Map.Entry entry;
 			ArrayList rankList;
 			ReversedSEKeywordURLResultSet reversedSEKeywordURLResultSet = null;
@@ -1236,7 +1236,7 @@ public class CsvRankImporter extends Thread {
 						if(rankData.GetPosition() >= 0) {
 							seKeywordUrlId = project.GetStorage().addSEKeywordURL(rankData.GetSEId(), rankData.GetKeyId(), rankDataUrlId, this, reversedSEKeywordURLResultSet);
 							try {
-								executeMonthStatement(SqlStatements.insertRankData(seKeywordUrlId, day, rankData.GetPosition(), rankData.GetPage()));
+								execute(SqlStatements.insertRankData(seKeywordUrlId, day, rankData.GetPosition(), rankData.GetPage()));
 							} catch (SQLite.Exception se) {
 								AbstractApplication.log2(Level.INFO, "Failed to add rank data ", se);
 							}
@@ -1244,8 +1244,8 @@ public class CsvRankImporter extends Thread {
 					}
 				}
 			}
-			executeProjectStatement("commit; ");
-			executeMonthStatement("commit; ");
+			prepare("commit; ");
+			execute("commit; ");
 			pending.clear();
 			pendingCount = 0;
 		}

@@ -447,11 +447,11 @@ public class CurrentRankHtmlSection extends AbstractReportPage
         table1.add(HtmlReportUtils.buildQueryCell(queryStyle, queryLinkStyle, query, 
                 linkURL, count, main.getColorMode(), this));
 
-        table1.add(createHeaderSeparator());
+        table1.add(createTableButtons());
 
-        // A jump list entry is added only when there is a content index and jump lists are
-        // enabled; otherwise btn stays null.
-        if (contentIndex != null && isJumpListEnabled())
+        // A jump list entry is added only when there is a content index and a side bar;
+        // otherwise btn stays null.
+        if (contentIndex != null && hasSideBar())
             btn = addJumpList(display, Application.GetQueryPrintableDisplay(query));
 
         table1.add( createSearchEngineLink( seName, queryURL, btn, searchEngineStyle, searchEngineLinkStyle));          

@@ -100,7 +100,7 @@ public class ExcelReportWriter extends AbstractReportWriter
         while (itr.hasNext())
         {
             DomainRow info = (DomainRow) itr.next();
-            writer.print(info.getKey().toString());
+            writer.print(info.getDomainPage().toString());
             writer.print(separator);
         }
         writer.println();
@@ -155,7 +155,7 @@ public class ExcelReportWriter extends AbstractReportWriter
         while (itr.hasNext())
         {
             DomainRow info = (DomainRow) itr.next();
-            writer.print(ReportHtmlHelper.csvEscape(info.getKey().toString()) + separator);
+            writer.print(ReportHtmlHelper.csvEscape(info.getDomainPage().toString()) + separator);
             for (int i = 0; i < columnIndexes.length; i++)
             {
                 String rank = ReportHtmlHelper.csvEscape(ReportUtils.formatRankValue(info, i, columnIndexes));

@@ -36,7 +36,7 @@ public class TextReportWriter extends AbstractReportWriter {
 
   public TextReportWriter(VisibilityReport report) throws Exception {
     context = report;
-    writer = ReportUtils.createTextWriter(context.prepareOutputFile(), getReport());
+    writer = ReportUtils.openReportWriter(context.prepareOutputFile(), getReport());
     resetCounters();
   }
 
@@ -113,8 +113,8 @@ public class TextReportWriter extends AbstractReportWriter {
   public void AddHeader() {
     ReportTemplate e = getReport();
     ReportUtils.writeCompanyHeader(writer, e, columnWidth);
-    ReportUtils.writeTextSettings(e, writer, columnWidth);
-    writer.println(ReportUtils.padString(ReportHtmlHelper.getReportTitle(e), columnWidth,
+    ReportUtils.printHeader(e, writer, columnWidth);
+    writer.println(ReportUtils.padString(ReportHtmlHelper.buildDateComparisonHtml(e), columnWidth,
         2));
     // The header counts as three lines toward the page, whatever the helpers printed.
     lineCount = 3;
@@ -131,7 +131,7 @@ public class TextReportWriter extends AbstractReportWriter {
   public void AddFooter() {
     if (context.isSaveWithoutPrompt())
       ReportUtils.addNoDataMessage(this);
-    ReportUtils.writeTextDescription(writer, getReport(), columnWidth);
+    ReportUtils.writeSignatureLines(writer, getReport(), columnWidth);
     // Pads with blank lines to two lines before the page end, so the page number sits at the page
     // bottom.
     while (lineCount++ < linesPerPage - 2) {
@@ -308,7 +308,7 @@ public class TextReportWriter extends AbstractReportWriter {
         writeColumnHeaders(e, writer, f, g, h, i);
       }
 
-      writer.print(ReportUtils.padString(row.getLabel().toString(),
+      writer.print(ReportUtils.padString(row.getDomainPage().toString(),
           wideLabelWidth, 0));
 
       for (int j = 0, k = 0; j < f.length; j++) {
@@ -374,7 +374,7 @@ public class TextReportWriter extends AbstractReportWriter {
     int i = 0;
     for (DomainRow row : (Collection<DomainRow>) c) {
       if (startRecord < 0 || (i < height + startRecord && startRecord <= i)) {
-        writer.print(ReportUtils.padString(row.getLabel().toString(),
+        writer.print(ReportUtils.padString(row.getDomainPage().toString(),
             colWidth, 1));
       }
       i++;

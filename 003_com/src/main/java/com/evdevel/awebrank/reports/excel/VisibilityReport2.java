@@ -575,7 +575,7 @@ public class VisibilityReport2 extends AbstractReportPage
       
       Tag seFirstCellTag = Tag.CreateTableColumnTag("visibility_section_table_first_cell_value");
       tableRowTag.add(seFirstCellTag);
-      HtmlReportUtils.applyCellColor(settings, pageColor, seFirstCellTag);
+      HtmlReportUtils.setBackgroundColor(pageColor, seFirstCellTag, settings.isColor());
       
       String firstNamePrint = pageStr;
       firstNamePrint = ReportUtils.wrapLongText(firstNamePrint);

@@ -8,7 +8,6 @@ import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.AbstractReportWriter;
 import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
-import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.reports.AbstractReportGenerator;
 import com.evdevel.reports.IReportWriter;
@@ -71,8 +70,8 @@ public class TopSitesExportReport extends AbstractReportGenerator
   }
 
   private final IReportWriter reportWriter;
-  /** Stored top site combinations of each selected engine and keyword, read once. */
-  private ArrayList combinations;
+  /** Stored top site combinations of the selected engines and keywords, read once. */
+  private SEKeywordURLResultSet combinations;
   /** True until some day wrote rows. */
   private boolean firstRun = true;
 
@@ -213,25 +212,12 @@ public class TopSitesExportReport extends AbstractReportGenerator
     ReportTemplate settings = getSettings();
     if (combinations == null)
     {
-      combinations = new ArrayList();
-      for (Iterator se = settings.getSelectedSes().iterator(); se.hasNext();)
-      {
-        int seId = ((Integer) se.next()).intValue();
-        for (Iterator q = settings.getFilteredQueries().iterator(); q.hasNext();)
-        {
-          int queryId = ((Query) q.next()).GetID();
-          combinations.add(project.GetStorage().getTopSitesCombinedIDs(seId, queryId, section));
-        }
-      }
+      combinations = project.GetStorage().getTopSitesKeywordIds(settings.getFilteredQueries(), settings.getSelectedSes(),
+          null, section);
     }
     int[] range = new int[] { settings.getMinPosition(), settings.getMaxPosition() };
     boolean withRanks = hasExtraColumn(settings.getExportSelectedColumns());
-    ArrayList rows = new ArrayList();
-    for (Iterator it = combinations.iterator(); it.hasNext();)
-    {
-      rows.addAll(project.GetExportTopSitesReportData((SEKeywordURLResultSet) it.next(), section, day, range,
-          withRanks, null, null));
-    }
+    ArrayList rows = project.GetExportTopSitesReportData(combinations, section, day, range, withRanks, null, null);
     if (rows.size() > 0)
     {
       ((ExportWriter) reportWriter).setRowCount(rows, day.GetJulianDay());

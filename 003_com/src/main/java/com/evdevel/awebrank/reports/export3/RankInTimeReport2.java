@@ -247,8 +247,8 @@ public class RankInTimeReport2 extends ReportBase2 {
             		engine,
                     getReport().isAllUrls()? null : rowFilter);
 
-            dataSet.applyFilter(getReport().getMultipleDateTemplate());
-            dataSet.setConfig(report);
+            dataSet.setConfig(getReport().getMultipleDateTemplate());
+            dataSet.load(report);
 
             dataSet.fillRows(report);
 
@@ -284,12 +284,12 @@ public class RankInTimeReport2 extends ReportBase2 {
 
         }
 
-        // A section is written only when matchesLongValues accepts the rows and chart.
-        if (ReportUtils.matchesLongValues(getReport(), dataSet.getFilteredRows(),
-                dataSet.getChart().getJFreeChart()))
+        // A section is written only when shouldShowNoData accepts the rows and chart.
+        if (ReportUtils.shouldShowNoData(getReport(), dataSet.getFilteredRows(),
+                dataSet.getChart().getChart()))
         {
             JFreeChart chart = getReport().isCharts() ? dataSet.getChart().
-                    getJFreeChart() : null;
+                    getChart() : null;
             // do not draw empty charts
             if (chart != null && ReportUtils.isChartEmpty(chart)) {
                 chart = null;

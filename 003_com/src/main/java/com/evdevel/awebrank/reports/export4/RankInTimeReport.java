@@ -238,8 +238,8 @@ public class RankInTimeReport extends ReportBase2 {
                                                            keywordList,
                                                            engineId.intValue(),
                                                            definitions);
-            rankData.setChartData(getReport().getMultipleDateTemplate());
-            rankData.setChart(section);
+            rankData.setConfig(getReport().getMultipleDateTemplate());
+            rankData.load(section);
             rankData.fillRows(section);
             ((RowsReceiver)reportWriter).setRows(rankData.getDays());
             // The filtered copies are rebuilt from the full rows and series before loading and
@@ -249,15 +249,15 @@ public class RankInTimeReport extends ReportBase2 {
             rankData.getFilteredRows().addAll(rankData.getRows());
             rankData.getSeriesCopy().putAll(rankData.getSeriesByName());
 
-            rankData.setConfig( (ReportTemplate) getReportSettings());
+            rankData.applyFilter( (ReportTemplate) getReportSettings());
             // The order entry is created lazily and shared by all sections.
             if (summaryOptions == null) {
                 summaryOptions = new QueryRankOutputPanel.QueryOrderEntry(2,
                     (Project) getProject());
             }
-            rankData.load(summaryOptions);
+            rankData.setRowComparator(summaryOptions);
             rankData.sortRows();
-            if (getReport().isChartRedraw()) {
+            if (getReport().isEnabled()) {
                 rankData.redrawChart();
             }
         } else {
@@ -265,9 +265,9 @@ public class RankInTimeReport extends ReportBase2 {
         }
         if (ReportUtils.shouldShowNoData(getReport(),
                 rankData.getFilteredRows(),
-                rankData.getChart().getJFreeChart())) {
+                rankData.getChart().getChart())) {
 
-            JFreeChart chart = getReport().isCharts() ? rankData.getChart().getJFreeChart() : null;
+            JFreeChart chart = getReport().isCharts() ? rankData.getChart().getChart() : null;
             // An empty chart is sent as null, so the writer skips the chart element.
             if (chart != null && ReportUtils.isChartEmpty(chart)) {
                 chart = null;

@@ -257,9 +257,9 @@ public class SeRankReport extends ReportBase2 {
 			getReport().getExtension() == 5))
 			applyFilter = false;
 		if (applyFilter) {
-			// Precomputed rankData is used as is; fresh data is fetched and filtered only when
-			// rankData is null.
-			if (rankData == null) {
+			// Precomputed report data is used as is; fresh data is fetched and filtered only when
+			// there is none.
+			if (reportData == null) {
 				ArrayList list = project.GetSERankData(
 					section, showAllQueries ? null : queries,
 					reportVersionId,
@@ -276,7 +276,7 @@ public class SeRankReport extends ReportBase2 {
 				}
 			}
 			else
-				dataList = (AbstractList) rankData;
+				dataList = (AbstractList) reportData;
 			// A null result after filtering ends this block without a chart or a no-data entry.
 			if (dataList == null) return;
 		}
@@ -300,8 +300,8 @@ public class SeRankReport extends ReportBase2 {
 		}
 		SERankChart sechart = null;
 		if (applyChart) {
-			// With rankData the chart covers all selected URLs, otherwise only this website.
-			if (rankData != null) {
+			// With report data the chart covers all selected URLs, otherwise only this website.
+			if (reportData != null) {
 				sechart = new SERankChart((Project) getProject(),
 					dateId.intValue(),
 					project.GetSelectedURLIds(),
@@ -323,8 +323,8 @@ public class SeRankReport extends ReportBase2 {
 		}
 		if (ReportUtils.shouldShowNoData(getReport(), dataList,
 			sechart == null ? null : sechart.getChart())) {
-			// Only freshly fetched data is sorted; rankData keeps its given order.
-			if (dataList != null && rankData == null) {
+			// Only freshly fetched data is sorted; report data keeps its given order.
+			if (dataList != null && reportData == null) {
 				Collections.sort(dataList, dataSorter);
 			}
 			// Writing any block clears saveWithoutPrompt, so onStart's no-data log is not

@@ -134,15 +134,15 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
 	@Override
 	protected Tag createPositionTag( int keywordID ){
 		ReportTemplate settings = getSettings();
-		// findQuery is used here, while writeSection looks the keyword up with getQuery.
+		// The keyword is looked up with getQuery, as in writeSection.
 		Query query = getSettings().getQuery( keywordID ) ;
 		
-		return HtmlReportUtils.createQueryTag( SEARCH_ENGINE_RANK_QUERY_CLASS, 
+		return HtmlReportUtils.buildQueryCell( SEARCH_ENGINE_RANK_QUERY_CLASS, 
 						 	   null, 	
 						 	   query, 
 		 					   null, 
 		 					   null,  
-		 					   settings.getHtmlOptions(),
+		 					   settings.getColorMode(),
 		 					   this );
 	}
 	
@@ -150,13 +150,13 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
 	@Override
 	protected Tag createChangeTag( int domainID ){
 		ReportTemplate settings = getSettings();
-		// The page may be null here; createPageTag receives it as is.
+		// The page may be null here; buildDomainCell receives it as is.
 		DomainPage page = settings.getDomainPage( Integer.valueOf( domainID ) );
 		
-		return HtmlReportUtils.createPageTag( RANK_FIRST_ROW_URL_CLASS, 
+		return HtmlReportUtils.buildDomainCell( RANK_FIRST_ROW_URL_CLASS, 
 			 	   				   RANK_FIRST_ROW_URL_LINK_CLASS,
 			 	   				   page, 
-			 					   settings.getHtmlOptions(),
+			 					   settings.getColorMode(),
 			 					   this );
 	}
 	

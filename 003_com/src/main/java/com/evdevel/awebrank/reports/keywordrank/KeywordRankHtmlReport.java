@@ -474,7 +474,7 @@ public class KeywordRankHtmlReport extends AbstractReportPage
     if (tdQueryCell == null)
     {
       tdQueryCell = Tag.CreateTableColumnTag(QUERY_CELL);
-      HtmlReportUtils.applyCellColor(getSettings(), query.GetColor(), tdQueryCell);
+      HtmlReportUtils.setBackgroundColor(query.GetColor(), tdQueryCell, getSettings().isColor());
 
       Tag link = createQueryLink(query, engineId);
       // In color mode 1, the query color is also applied to the link itself and not only to the

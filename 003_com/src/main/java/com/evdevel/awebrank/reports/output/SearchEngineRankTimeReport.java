@@ -239,8 +239,8 @@ public class SearchEngineRankTimeReport extends ReportBase2 {
 			dataSet.setLeadingAndTrailingFilters(keywordsEntry.intValue(),
 					getReport().isAllSes() ? null : engines, query.intValue());
 
-			dataSet.setRows(getReport().getMultipleDateTemplate());
-			dataSet.setChart(referenceTable);
+			dataSet.setConfig(getReport().getMultipleDateTemplate());
+			dataSet.load(referenceTable);
 			dataSet.fillRows(referenceTable);
 			((RowsReceiver) reportWriter).setRows(dataSet.getDays());
 			// The filtered rows and series copy are cleared before refilling so rows from the
@@ -269,11 +269,11 @@ public class SearchEngineRankTimeReport extends ReportBase2 {
 			((RowsReceiver) reportWriter).setRows(dataSet.getDays());
 		}
 		if (ReportUtils.shouldShowNoData(getReport(),
-				dataSet.getFilteredRows(), dataSet.getChart().getJFreeChart())) {
+				dataSet.getFilteredRows(), dataSet.getChart().getChart())) {
 			// The chart is written only when charts are enabled and it holds data; otherwise null
 			// is passed and only the rows are written.
 			JFreeChart currentChart = getReport().isCharts() ? dataSet.getChart()
-					.getJFreeChart() : null;
+					.getChart() : null;
 			if (currentChart != null && ReportUtils.isChartEmpty(currentChart)) {
 				currentChart = null;
 			}

@@ -862,7 +862,7 @@ public class ColumnValue extends AbstractReportWriter {
 		HSSFCellStyle labelStyle = createStyle(HSSFCellStyle.ALIGN_LEFT, (short) -1, true, false);
 
     	HSSFCell cell = ReportUtils.getOrCreateCell(row, 0);
-        cell.setCellValue(ReportUtils.formatRankCell(0, settings));
+        cell.setCellValue(ReportUtils.overviewLabel(0, settings.getGrouping() == 0, settings.getOverviewInputType()));
         cell.setCellStyle(labelStyle);
 
         if (showSecond) {
@@ -965,7 +965,7 @@ public class ColumnValue extends AbstractReportWriter {
 
         HSSFCell cell2 = ReportUtils.getOrCreateCell(row2, 0);
         
-        cell2.setCellValue(ReportUtils.formatRankCell(1, settings));
+        cell2.setCellValue(ReportUtils.overviewLabel(1, settings.getGrouping() == 0, settings.getOverviewInputType()));
         cell2.setCellStyle(labelStyle);
 
         HSSFCell cell;

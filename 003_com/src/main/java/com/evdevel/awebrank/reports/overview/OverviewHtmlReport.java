@@ -465,11 +465,11 @@ public class OverviewHtmlReport extends AbstractReportPage
         Tag netGainCell = Tag.CreateTableColumnTag(NET_GAIN_LOSS_FIRST_CELL);
         netGainRow.add(netGainCell);
         // Rank-cell labels 0 and 1 serve as the row titles for the two summary rows.
-        netGainCell.add(ReportUtils.formatRankCell(0, settings));
+        netGainCell.add(ReportUtils.overviewLabel(0, settings.getGrouping() == 0, settings.getOverviewInputType()));
 
         Tag netLossCell = Tag.CreateTableColumnTag(NET_GAIN_LOSS_FIRST_CELL);
         netLossRow.add(netLossCell);
-        netLossCell.add(ReportUtils.formatRankCell(1, settings));
+        netLossCell.add(ReportUtils.overviewLabel(1, settings.getGrouping() == 0, settings.getOverviewInputType()));
 
         // The same emptyCell tag is added many times, so all those positions share one tag
         // instance.
@@ -1306,7 +1306,7 @@ public class OverviewHtmlReport extends AbstractReportPage
             {
                 cell = Tag.CreateTableColumnTag(EXTRA_VALUE);
                 Color bgColor = ReportUtils.getItemColor(in);
-                HtmlReportUtils.applyCellBackground(getSettings(), bgColor, cell);
+                HtmlReportUtils.setBackgroundColor(bgColor, cell, getSettings().isColor());
                 cell.add(content);
                 if (getSettings().getColorMode() == 1)
                 {
@@ -1534,7 +1534,7 @@ public class OverviewHtmlReport extends AbstractReportPage
 
     private Tag createUrlLink(int id)
     {
-        Tag urlBox = HtmlReportUtils.createSectionLink(FIRST_ROW_SECTION_URL_LINK,
+        Tag urlBox = HtmlReportUtils.buildDomainLink(FIRST_ROW_SECTION_URL_LINK,
                 getSettings().getDomainPage(Integer.valueOf(id)), getSettings().getColorMode(),
                 this);
         return urlBox;
@@ -1614,7 +1614,7 @@ public class OverviewHtmlReport extends AbstractReportPage
             return result;
         }
         result = Tag.CreateTableColumnTag(className);
-        HtmlReportUtils.applyCellBackground(getSettings(), query.GetColor(), result);
+        HtmlReportUtils.setBackgroundColor(query.GetColor(), result, getSettings().isColor());
         result.add(queryDisplayName);
 
         if (getSettings().getColorMode() == 1)

@@ -1636,7 +1636,7 @@ public class OverviewPdfReport extends ReportBase{
 		}
 		
 		// label cell for the summed position changes
-		cell = createCell(ReportUtils.formatRankCell(0, getReportConfig()),
+		cell = createCell(ReportUtils.overviewLabel(0, getReportConfig().getGrouping() == 0, getReportConfig().getOverviewInputType()),
 						  false, Color.BLACK, PdfPCell.ALIGN_LEFT, true);
 		cell.setColspan(colspan);
 		rankTable.addCell(cell);
@@ -1696,7 +1696,7 @@ public class OverviewPdfReport extends ReportBase{
 		}
 		
 		// label cell for the improved minus worsened counts
-		cell = createCell(ReportUtils.formatRankCell(1, getReportConfig()),
+		cell = createCell(ReportUtils.overviewLabel(1, getReportConfig().getGrouping() == 0, getReportConfig().getOverviewInputType()),
 						  false, Color.BLACK, PdfPCell.ALIGN_LEFT, true);
 		cell.setColspan(colspan);
 		rankTable.addCell(cell);

@@ -356,7 +356,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
         int dataSize = set.getRankData().length;
         int[] totals = new int[dataSize];
         boolean showCategoryNames = settings.isOverviewOneTable();
-        String metricsTitle = ReportUtils.formatRankCell(0, settings);
+        String metricsTitle = ReportUtils.overviewLabel(0, settings.getGrouping() == 0, settings.getOverviewInputType());
         writer.print(ReportHtmlHelper.csvEscape(metricsTitle));
         writer.print(separator);
         // The extra empty cell keeps the totals aligned with data rows, which carry both an input
@@ -422,7 +422,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
         }
 
         writer.print(Application.LINE_SEPARATOR);
-        String gainLossTitle = ReportUtils.formatRankCell(1, settings);
+        String gainLossTitle = ReportUtils.overviewLabel(1, settings.getGrouping() == 0, settings.getOverviewInputType());
         writer.print(ReportHtmlHelper.csvEscape(gainLossTitle));
         writer.print(separator);
         if (showCategoryNames)

@@ -924,8 +924,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 
 		writer.println("\t\t<gainlossvalues>");
 
-		String text = ReportUtils.formatRankCell(
-				0, settings);
+		String text = ReportUtils.overviewLabel(0, settings.getGrouping() == 0, settings.getOverviewInputType());
 
 		writer.println("\t\t\t<netgainlossvalue>");
 
@@ -994,8 +993,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 		}
 		writer.println("\t\t\t</netgainlossvalue>");
 
-		text = ReportUtils.formatRankCell(
-				1, settings);
+		text = ReportUtils.overviewLabel(1, settings.getGrouping() == 0, settings.getOverviewInputType());
 
 		writer.println("\t\t\t<gainlossvalue>");
 

@@ -545,7 +545,7 @@ public class TextOverviewReport extends AbstractReportWriter
         boolean printNames = report.isOverviewOneTable();
         // Format index 0 selects the label for the first change line. Index 1 is used for the
         // second line below.
-        String upImprove = ReportUtils.formatRankCell(0, report);
+        String upImprove = ReportUtils.overviewLabel(0, report.getGrouping() == 0, report.getOverviewInputType());
         writer.print(ReportUtils.padString(upImprove, LABEL_WIDTH, 0));
         // Blank cells are printed under the name and extra-column headings, so the totals stay
         // aligned with the rank columns.
@@ -618,7 +618,7 @@ public class TextOverviewReport extends AbstractReportWriter
         // Both change lines are built with print, so the line ends are written explicitly here.
         writer.print(Application.LINE_SEPARATOR);
 
-        String downImprove = ReportUtils.formatRankCell(1, report);
+        String downImprove = ReportUtils.overviewLabel(1, report.getGrouping() == 0, report.getOverviewInputType());
         writer.print(ReportUtils.padString(downImprove, LABEL_WIDTH, 0));
         if (printNames)
             writer.print(ReportUtils.formatPaddedValue(lineWidth, "", pageWidth, 1));

@@ -236,7 +236,7 @@ public class ExportRankReport extends AbstractReportGenerator
       {
         RankData current = (RankData) it1.next();
 
-        Project.ColumnKey seIdKey = new Project.ColumnKey(current.GetSEId(), current
+        Project.SEKey seIdKey = new Project.SEKey(current.GetSEId(), current
             .GetKeyId());
         Integer urlId = Integer.valueOf(current.GetURLID());
         rankCache.PutKeyValue(seIdKey, urlId, current);
@@ -307,7 +307,7 @@ public class ExportRankReport extends AbstractReportGenerator
     AbstractList keywords = report.getFilteredQueries();
     AbstractList engines = report.getSelectedSes();
     AbstractList pages = report.getSelectedPages();
-    keywordUrlResults = ((Project) getProject()).GetStorage().loadKeywordURLResults(keywords, engines, pages, section);
+    keywordUrlResults = ((Project) getProject()).GetStorage().getSEURLKeywordIdsByCollections(engines, pages, keywords, section);
   }
 
   /**

@@ -90,7 +90,7 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
 
         // A null result from storage leaves both lists empty. CopyData runs only after mData is
         // filled, so the snapshot holds the stored entries and not the edits made later.
-        ArrayList temp = Application.GetStorage().getPreviewSettings();
+        ArrayList temp = Application.GetStorage().getAdwordsSettings();
         if (temp != null) {
             mData.addAll(temp);
             CopyData();
@@ -333,14 +333,14 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
     private void SaveList() {
         if (ListChanged()) {
             ArrayList temp = new ArrayList(mData);
-            Application.GetStorage().setPreviewSettings(temp);
+            Application.GetStorage().saveAdwordsSettings(temp);
 
             // Resets the registry first, then rebuilds it from the settings just written, so
             // engines see the new preview locations. After that the project is told that
             // everything changed.
             SearchEngineRegistry.reset();
             SearchEngineRegistry.setLocalSettings(Application.GetStorage().getLocalSettings(),
-                    Application.GetStorage().getPreviewSettings());
+                    Application.GetStorage().getAdwordsSettings());
 
             mProject.NotifyAllChanged();
         }

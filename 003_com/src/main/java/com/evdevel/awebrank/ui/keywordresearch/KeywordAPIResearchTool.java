@@ -161,10 +161,10 @@ public class KeywordAPIResearchTool extends JFrame
 
     private void LoadPrefs()
     {
-        int theX = mProject.GetStorage().getInt(kPosX, -1);
-        int theY = mProject.GetStorage().getInt(kPosY, -1);
-        int theWitdh = mProject.GetStorage().getInt(kWidth, 800);
-        int theHeight = mProject.GetStorage().getInt(kHeight, 600);
+        int theX = mProject.GetStorage().getIntPreference(kPosX, -1);
+        int theY = mProject.GetStorage().getIntPreference(kPosY, -1);
+        int theWitdh = mProject.GetStorage().getIntPreference(kWidth, 800);
+        int theHeight = mProject.GetStorage().getIntPreference(kHeight, 600);
         setSize(theWitdh, theHeight);
         // Only X is checked for the unset value -1; a stored X with Y still -1 places the window
         // at that X with Y -1.
@@ -176,7 +176,7 @@ public class KeywordAPIResearchTool extends JFrame
             setLocation(theX, theY);
         }
         // A stored index out of range, for example 9 with 8 providers, falls back to provider 0.
-        int theSelectedTool = mProject.GetStorage().getInt(kSelTool,0);
+        int theSelectedTool = mProject.GetStorage().getIntPreference(kSelTool,0);
         if (theSelectedTool >= mProviders.size() || theSelectedTool < 0){
             theSelectedTool = 0;
         }
@@ -185,13 +185,13 @@ public class KeywordAPIResearchTool extends JFrame
 
     private void SavePrefs()
     {
-        mProject.GetStorage().setInt(kPosX, this.getX());
-        mProject.GetStorage().setInt(kPosY, this.getY());
-        mProject.GetStorage().setInt(kWidth, this.getWidth());
-        mProject.GetStorage().setInt(kHeight, this.getHeight());
+        mProject.GetStorage().setIntPreference(kPosX, this.getX());
+        mProject.GetStorage().setIntPreference(kPosY, this.getY());
+        mProject.GetStorage().setIntPreference(kWidth, this.getWidth());
+        mProject.GetStorage().setIntPreference(kHeight, this.getHeight());
 
         // Writes -1 if no provider is current, which LoadPrefs then maps back to 0.
-        mProject.GetStorage().setInt(kSelTool, mProviders.indexOf(mCurrentProvider));
+        mProject.GetStorage().setIntPreference(kSelTool, mProviders.indexOf(mCurrentProvider));
     }
 
     public void Close()

@@ -11,7 +11,7 @@ import com.evdevel.ui.AbstractUIManager;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.contexthelp.ContextHelpCatalog;
 import com.evdevel.ui.contexthelp.LinkList;
-import com.evdevel.ui.wizard.AbstractWizardPage;
+import com.evdevel.ui.wizard.WizardPage;
 import com.evdevel.ui.wizard.StepByStepWizard;
 import com.evdevel.util.LocalizedStrings;
 
@@ -239,7 +239,7 @@ public class KeywordsCategoriesManager extends AbstractUIManager {
 	public static void ShowNewCategoryWizard(Project project, ArrayList queries){
 		// Page 0 builds a simple category and page 1 a complex one; the wizard shows them as type
 		// choices.
-		AbstractWizardPage[] steps = new AbstractWizardPage[2];
+		WizardPage[] steps = new WizardPage[2];
 		SimpleCategoryWizard simple = new SimpleCategoryWizard(project, queries);
 		ComplexCategoryWizard complex = new ComplexCategoryWizard(project, queries);
 		
@@ -270,7 +270,7 @@ public class KeywordsCategoriesManager extends AbstractUIManager {
 	public static void ShowEditCategoryWizard(Project project, ArrayList queries, QueryCategory category){
 		// Editing always goes through the complex wizard, seeded with the existing category,
 		// whatever its type.
-		AbstractWizardPage[] steps = new AbstractWizardPage[1];
+		WizardPage[] steps = new WizardPage[1];
 		ComplexCategoryWizard complex = new ComplexCategoryWizard(project, queries, category);
 		
 		steps[0] = complex;

@@ -906,10 +906,10 @@ public class EditNotesDialog extends EscapeDialog {
             keyOrder = proj_base.getBooleanPreference("urls.order", true);
         }
         else{
-             String pref_str =  ProjectStorage.getPreferenceValue("urls.crit", mNotesDialog.GetProjectInfo().GetPreferences()) ;
+             String pref_str =  ProjectStorage.getStoredValue("urls.crit", mNotesDialog.GetProjectInfo().GetPreferences()) ;
              if(pref_str != null)
                  keyCrit = Integer.parseInt(pref_str);
-             pref_str =  ProjectStorage.getPreferenceValue("urls.order", mNotesDialog.GetProjectInfo().GetPreferences()) ;
+             pref_str =  ProjectStorage.getStoredValue("urls.order", mNotesDialog.GetProjectInfo().GetPreferences()) ;
              if(pref_str != null)
                  keyOrder =  Integer.parseInt(pref_str) ==1; 
         }
@@ -933,10 +933,10 @@ public class EditNotesDialog extends EscapeDialog {
              comparator = new QueryComparator();
              int keyCrit = 0;
              boolean keyOrder = true;
-              String pref_str =  ProjectStorage.getPreferenceValue("keywords.crit", mNotesDialog.GetProjectInfo().GetPreferences()) ;
+              String pref_str =  ProjectStorage.getStoredValue("keywords.crit", mNotesDialog.GetProjectInfo().GetPreferences()) ;
               if(pref_str != null)
                  keyCrit = Integer.parseInt(pref_str);
-              pref_str =  ProjectStorage.getPreferenceValue("keywords.order", mNotesDialog.GetProjectInfo().GetPreferences()) ;
+              pref_str =  ProjectStorage.getStoredValue("keywords.order", mNotesDialog.GetProjectInfo().GetPreferences()) ;
               if(pref_str != null)
                 keyOrder =  Integer.parseInt(pref_str) ==1; 
               comparator.setSortColumn(keyCrit);

@@ -2,6 +2,7 @@ package com.evdevel.awebrank.ui.projecttabs;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationBase2;
+import com.evdevel.ReportSettings;
 import com.evdevel.ConfigurationException;
 import com.evdevel.GroupThread;
 import com.evdevel.awebrank.AdvancedWebRanking;
@@ -141,7 +142,7 @@ public class ProjectManagerWindow extends ProjectManagerUI {
   }
 
   @Override
-  public void onProjectSelected(int projectID) {
+  public void beforeDeleteProject(int projectID) {
     if (!AbstractApplication.HasRight(4)) {
       AbstractUserInterface.showNoRightsWarning();
       return;
@@ -218,18 +219,18 @@ public class ProjectManagerWindow extends ProjectManagerUI {
 
       if (currentProject == null) {
         // -1 clears the selection when no project is open.
-        selectProjectId(-1);
+        refreshSelection(-1);
       } else {
-        selectProjectId(currentProject.GetID());
+        refreshSelection(currentProject.GetID());
       }
     }
   }
 
   /**
-   * Despite its name, this renames a project. It requires rights 3, 4 and 5.
+   * Renames a project. It requires rights 3, 4 and 5.
    */
   @Override
-  public void beforeDeleteProject(int projectID) {
+  public void renameProject(int projectID) {
     if (!AbstractApplication.HasRight(3)
         || !AbstractApplication.HasRight(4)
         || !AbstractApplication.HasRight(5)) {
@@ -291,10 +292,10 @@ public class ProjectManagerWindow extends ProjectManagerUI {
   /*
    * (non-Javadoc)
    * 
-   * @see com.evdevel.ui.projectmanager.ProjectManagerUI#matchesFilter(com.evdevel.ApplicationBase2)
+   * @see com.evdevel.ui.projectmanager.ProjectManagerUI#matchesFilter(com.evdevel.ReportSettings)
    */
   @Override
-  protected boolean matchesFilter(ApplicationBase2 repository) {
+  protected boolean matchesFilter(ReportSettings repository) {
     // the check box is the inverse of the choose-project-at-startup option
     return !ApplicationOption.ChooseProjectAtStartup();
   }
@@ -302,10 +303,10 @@ public class ProjectManagerWindow extends ProjectManagerUI {
   /*
    * (non-Javadoc)
    * 
-   * @see com.evdevel.ui.projectmanager.ProjectManagerUI#applyFilter(com.evdevel.ApplicationBase2)
+   * @see com.evdevel.ui.projectmanager.ProjectManagerUI#applyFilter(com.evdevel.ReportSettings)
    */
   @Override
-  protected void applyFilter(ApplicationBase2 repository) {
+  protected void applyFilter(ReportSettings repository) {
     // the check box is the inverse of the choose-project-at-startup option
     ApplicationOption.SetChooseProjectAtStartup(!loadLastProjectCheckBox.isSelected());
   }

@@ -1778,12 +1778,12 @@ public class OutputOptionsWizard implements WizardStep
         if (contextHelp != null)
             return contextHelp;
         contextHelp = new LinkList();
-        contextHelp.add(ContextHelpCatalog.getLink("repwiz-output", null));
-        contextHelp.add(ContextHelpCatalog.getLink("repwiz-output-format", null));
-        contextHelp.add(ContextHelpCatalog.getLink("repwiz-output-filters", null));
-        contextHelp.add(ContextHelpCatalog.getLink("repwiz-output-layout", null));
-        contextHelp.add(ContextHelpCatalog.getLink("repwiz-output-layout-columns", null));
-        contextHelp.add(ContextHelpCatalog.getLink("repwiz-output-layout-hf", null));
+        contextHelp.addLink(ContextHelpCatalog.getContextHelp("repwiz-output", null));
+        contextHelp.addLink(ContextHelpCatalog.getContextHelp("repwiz-output-format", null));
+        contextHelp.addLink(ContextHelpCatalog.getContextHelp("repwiz-output-filters", null));
+        contextHelp.addLink(ContextHelpCatalog.getContextHelp("repwiz-output-layout", null));
+        contextHelp.addLink(ContextHelpCatalog.getContextHelp("repwiz-output-layout-columns", null));
+        contextHelp.addLink(ContextHelpCatalog.getContextHelp("repwiz-output-layout-hf", null));
         return contextHelp;
     }
     

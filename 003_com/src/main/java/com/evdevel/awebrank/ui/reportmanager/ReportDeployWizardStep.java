@@ -91,7 +91,7 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
 
             // The per-project enable state is stored in flag G, and createDeployPanel later copies
             // it into the project check box.
-            boolean globalTemplatize = ProjectStorage.isEnabledForProject(project.GetID(),
+            boolean globalTemplatize = ProjectStorage.storageContains(project.GetID(),
                     preferences.getId());
             ((ReportTemplate) preferences).setFlagG(globalTemplatize);
 
@@ -99,7 +99,7 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
             if (preferences.isTempletizedFlag()) {
                 // Project id -1 is the key for the all-projects setting. It is only looked up for
                 // templatized reports, so 'matched' keeps its old value otherwise.
-                boolean value = ProjectStorage.isEnabledForProject(-1,
+                boolean value = ProjectStorage.storageContains(-1,
                         preferences.getId());
                 ((ReportTemplate) preferences).setMatched(value);
             }
@@ -151,7 +151,7 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
                         project.getProjectName()));
 
                 ReportTemplate prefs = (ReportTemplate) getPreferences();
-                boolean isProjectTemplatized = ProjectStorage.isEnabledForProject(project.GetID(), prefs.getId());
+                boolean isProjectTemplatized = ProjectStorage.storageContains(project.GetID(), prefs.getId());
 
                 // With no global check box the project box keeps its default enabled state.
                 if (newCheckBox != null) {
@@ -262,9 +262,9 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
             } else {
                 boolean emailFlag = emailCheckBox.isSelected();
                 String keySMTp = "ProjectEmail.EmailSMTP";
-                String smtpServer = pspace.getPreferenceOrDefault(keySMTp, "");
+                String smtpServer = pspace.getPreference(keySMTp, "");
                 String keySMTPSender = "ProjectEmail.SMTPSender";
-                String smtpSender = pspace.getPreferenceOrDefault(keySMTPSender, "");
+                String smtpSender = pspace.getPreference(keySMTPSender, "");
 
                 // A missing SMTP server always blocks. A missing sender blocks only when e-mail is
                 // selected.

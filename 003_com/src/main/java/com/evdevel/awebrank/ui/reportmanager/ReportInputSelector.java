@@ -346,7 +346,7 @@ public class ReportInputSelector extends EscapeDialog
         Collection domainPages = new ArrayList();
         ArrayList domValList = new ArrayList();
         //get all domain values
-        DomainsResultSet domainValues = storage.GetDomains(null);
+        DomainsResultSet domainValues = storage.getDomains(null);
         Iterator keyIterator = domainValues.GetKeys().iterator();
         while(keyIterator.hasNext())
         {
@@ -388,8 +388,8 @@ public class ReportInputSelector extends EscapeDialog
     {
         Project project = (Project)mStartWizard.getProject();
         ProjectBase properties = project.GetProjectStorage();
-        int crit = properties.getInt("urls.crit", 0);
-        boolean ascending = properties.getBoolean("urls.order", true);
+        int crit = properties.getIntPreference("urls.crit", 0);
+        boolean ascending = properties.getBooleanPreference("urls.order", true);
 
         DomainValueComparator comparator = new DomainValueComparator();
         comparator.setSortKey(crit);

@@ -167,6 +167,7 @@ public class ReportWizard extends ReportDeployWizardStep
 			preferences.setEmailSubjectText(destinationPanel.getSubject());
 			preferences.setEmailText(destinationPanel.getEmailText());
 			preferences.setNotifyEmail(destinationPanel.isNotifyEmail());
+			preferences.setSendEmailConfirmation(destinationPanel.isSendOnce());
 			preferences.setUseDefaultEmailSubject(destinationPanel.isDefaultSubject());
 			preferences.setAppendProjectNameSubject(destinationPanel.isSubjectFromProject());
 			preferences.setZip(destinationPanel.isZip());
@@ -205,7 +206,7 @@ public class ReportWizard extends ReportDeployWizardStep
 			if (templatePathPanel != null) { templatePathPanel.SetTemplate(preferences); }
 			if (destinationPanel != null) { destinationPanel.getTemplatePanel().SetTemplate(preferences); }
 		}
-		preferences.setStorage(project.GetProjectStorage().getSettings(), AbstractApplication.GetApplicationStorage().getSettings(),
+		preferences.setStorage(project.GetProjectStorage().getPreferences(), AbstractApplication.GetApplicationStorage().getPreferences(),
 				project.getProjectName(), project.GetID());
 	}
 }

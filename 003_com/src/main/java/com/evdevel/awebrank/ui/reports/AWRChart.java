@@ -13,7 +13,7 @@ import com.evdevel.awebrank.ui.notes.NotesDialog;
 import com.evdevel.awebrank.ui.reports.inputpanels.AddUserNotesAction;
 import com.evdevel.charts.Chart;
 import com.evdevel.charts.ChartTimeSeriesDataItem;
-import com.evdevel.charts.MyXYLineAnnotation;
+import org.jfree.chart.annotations.XYLineAnnotation;
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.ui.AbstractSettingsPanel;
@@ -515,10 +515,10 @@ public abstract class AWRChart extends Chart
     
     protected static class NoteAnnotation
     {
-        MyXYLineAnnotation annotation;
+        XYLineAnnotation annotation;
         Note note;
         
-        public NoteAnnotation(MyXYLineAnnotation annot, Note note)
+        public NoteAnnotation(XYLineAnnotation annot, Note note)
         {
             annotation = annot;
             this.note = note;
@@ -1256,7 +1256,7 @@ public abstract class AWRChart extends Chart
         double maxX = minX;
         double minY = 0;
         
-        MyXYLineAnnotation note = new MyXYLineAnnotation(minX, maxY, maxX, minY, annotationStroke, fadeColor(pNote.getColor()));
+        XYLineAnnotation note = new XYLineAnnotation(minX, maxY, maxX, minY, annotationStroke, fadeColor(pNote.getColor()));
         
         String formattedNoteDate = Application.GetDateFormatter().formatDate(pNote.getGregorianDate());
         
@@ -1300,7 +1300,7 @@ public abstract class AWRChart extends Chart
         return strBuf.toString();
     }
     
-    private void registerAnnotation(MyXYLineAnnotation annot, Note pNote)
+    private void registerAnnotation(XYLineAnnotation annot, Note pNote)
     {
         if (null == seriesMap)
         {

@@ -258,7 +258,7 @@ public class AWRUIOutputViewManager extends UIOutputViewManager
                 //force the repaint of the selected view
                 if (pView.equals(pSelected) &&
                         pSelected.getApplication().equals(pSelectedApp)) {
-                    pView.forceRefresh();
+                    pView.setSelected6(true, true);
                 } else {
                     pView.requestRefresh();
                 }

@@ -48,7 +48,7 @@ public abstract class ChartReportPanel extends RangePanel {
 				//the panel is not currently selected
 				//but we need to keep it updated
 				parentSource.requestRefresh();
-				parentSource.getOutputViewManager().scheduleUpdate();
+				parentSource.getOutputViewManager().getSelectedView().refreshOnShow();
 				return;
 			} else {
 				// An inactive source only records the request, and no action is queued.
@@ -57,7 +57,7 @@ public abstract class ChartReportPanel extends RangePanel {
 					return;
 				}
 				//the panel is fully action enabled so just ask for an update
-				parentSource.getOutputViewManager().scheduleUpdate();
+				parentSource.getOutputViewManager().getSelectedView().refreshOnShow();
 			}
 		} else {
 			if(!isOwnerSelected) {

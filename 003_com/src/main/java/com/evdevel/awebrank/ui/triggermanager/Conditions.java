@@ -111,7 +111,7 @@ public class Conditions implements WizardStep {
       ConditionRow row = ( ConditionRow )iterator.next();
       Integer selectedId = row.selectedId();
       if ( FilterRegistry.isFilterValid( selectedId.intValue(),
-                                         Application.GetStorage().getUserFilters() ) ) {
+                                         Application.GetStorage().loadFilters() ) ) {
         // The first repeat stops the whole check, so no conditions are saved, not even the rows
         // before it.
         if ( uniqueConditions.contains( selectedId ) ) {
@@ -123,7 +123,7 @@ public class Conditions implements WizardStep {
           // template keeps those objects and not copies.
           row.condition.SetConditionID( selectedId );
           row.condition.SetCondition( FilterRegistry.getFilter( selectedId,
-                                                               Application.GetStorage().getUserFilters() ) );
+                                                               Application.GetStorage().loadFilters() ) );
           conditions.add( row.condition );
           uniqueConditions.add( selectedId );
         }
@@ -221,7 +221,7 @@ public class Conditions implements WizardStep {
         // drops them. The last stored condition gets the enabled add button, because hasNext is
         // false only for it.
         if ( FilterRegistry.isFilterValid( condition.GetConditionID(),
-                                           Application.GetStorage().getUserFilters() ) ) {
+                                           Application.GetStorage().loadFilters() ) ) {
           row.addRow( Integer.valueOf( condition.GetConditionID() ), !iterator.hasNext(), true );
         }
       }
@@ -330,12 +330,12 @@ public class Conditions implements WizardStep {
 
       //add and remove buttons
       addButton = new JButton( LocalizedStrings.getString( resourceBundle, "button.add" ));
-      addButton = new JButton( UserInterface.addIcon);
+      addButton = new JButton( UserInterface.addApiIcon);
       addButton.setToolTipText( LocalizedStrings.getString( resourceBundle, "add.condition.tooltip"));
       addButton.setIconTextGap( 0 );
       addButton.setMargin( new Insets( 1, 1, 1, 1 ) );
       removeButton = new JButton( LocalizedStrings.getString( resourceBundle, "button.remove" ));
-      removeButton = new JButton( UserInterface.removeIcon);
+      removeButton = new JButton( UserInterface.removeApiIcon);
       removeButton.setToolTipText( LocalizedStrings.getString( resourceBundle, "remove.condition.tooltip"));
       removeButton.setIconTextGap( 0 );
       removeButton.setMargin( new Insets( 1, 1, 1, 1 ) );
@@ -454,7 +454,7 @@ public class Conditions implements WizardStep {
       renderer = new FilterCombo.ComboRenderer( ( byte )30 );
       filterCombo.setRenderer( renderer );
       AwebrankApplication application = ( AwebrankApplication )Application.GetApplicationStorage();
-      FilterResultSet rsUserFilters = application.getUserFilters();
+      FilterResultSet rsUserFilters = application.loadFilters();
       renderer.SetCustomFilters( rsUserFilters );
 
       filterCombo.addItem( Integer.valueOf( 0 ) );

@@ -188,7 +188,7 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 			preferences.setEmailSubjectText(destinationPanel.getSubject());
 			preferences.setEmailText(destinationPanel.getEmailText());
 			preferences.setNotifyEmail(destinationPanel.isNotifyEmail());
-			preferences.setSendEmailConfirmation(destinationPanel.isSendEmailConfirmation());
+			preferences.setSendEmailConfirmation(destinationPanel.isSendOnce());
 			preferences.setUseDefaultEmailSubject(destinationPanel.isDefaultSubject());
 			preferences.setAppendProjectNameSubject(destinationPanel.isSubjectFromProject());
 			preferences.setZip(destinationPanel.isZip());

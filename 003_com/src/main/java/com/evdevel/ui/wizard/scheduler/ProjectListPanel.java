@@ -6,7 +6,7 @@ import com.evdevel.db.DatabaseAccess;
 import com.evdevel.project.ProjectInformation;
 import com.evdevel.resultset.ProjectListResultSet;
 import com.evdevel.resultset.ProjectResultSet;
-import com.evdevel.schedule.SchedulerSettingsEntry;
+import com.evdevel.settings2.ScheduleTemplate;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.EnabledActionListener;
 import com.evdevel.ui.JCombo;
@@ -221,7 +221,7 @@ public class ProjectListPanel extends SchedulerPage
 	}
 
 	private void loadTimeGapSettings() {
-		SchedulerSettingsEntry schedule = settings.getSchedule();
+		ScheduleTemplate schedule = settings.getSchedule();
 
 		boolean useIt = schedule.isUseMultipleTimeGap();
 		timeGapCheckBox.setSelected(useIt);

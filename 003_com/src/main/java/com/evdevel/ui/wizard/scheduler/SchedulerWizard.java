@@ -180,7 +180,7 @@ public class SchedulerWizard extends WizardPage {
             // Case 1 requires selectTarget, which exists only when the wizard started without a
             // schedule.
             final int id = AbstractApplication.GetApplicationStorage().
-                release((DatabaseAccess) null).GetProjectId(name);
+                getProjects((DatabaseAccess) null).GetProjectId(name);
             schedule.setPriority(id);
             break;
         case 2:

@@ -117,7 +117,7 @@ public class ChooseProjectNameStep implements WizardStep {
 		// For a new project (import enabled) an existing name is rejected; GetIdForProjectName
 		// returns -1 when the name is free.
 		if (overwrite) {
-			int id = Application.GetStorage().getProjectsTable((DatabaseAccess) null).GetIdForProjectName(projectName);
+			int id = Application.GetStorage().getProjects((DatabaseAccess) null).GetIdForProjectName(projectName);
 	        if (id != -1) {
 	        	errorMessage =  LocalizedStrings.getString(bundle, "project.name.already.exists");
 	        	return false;

@@ -68,8 +68,8 @@ public abstract class AdWordsApiBase implements KeywordResearchProvider
 				}
 			}
 		});
-		String apiKey = Application.GetStorage().getValue(API_KEY_SETTING, "");
-		final String account = Application.GetStorage().getValue(ACCOUNT_NAME_SETTING, "");
+		String apiKey = Application.GetStorage().getString(API_KEY_SETTING, "");
+		final String account = Application.GetStorage().getString(ACCOUNT_NAME_SETTING, "");
 		// Passes false so that opening the dialog with no password stored shows no warning; the
 		// fields then start empty.
 		final String pass = getAccountPassword(false);
@@ -132,18 +132,18 @@ public abstract class AdWordsApiBase implements KeywordResearchProvider
 				}
 				// Account and key are trimmed before storing, but the password is stored as typed,
 				// spaces included.
-				Application.GetStorage().setValue(ACCOUNT_NAME_SETTING, accountTF.getText().trim( ) );				
+				Application.GetStorage().setString(ACCOUNT_NAME_SETTING, accountTF.getText().trim( ) );				
 				
 				// If encryption throws, the password setting is left unchanged while the account
 				// and key below are still saved.
 				try
 				{
-					Application.GetStorage().setValue(ACCOUNT_PASSWORD_SETTING, DesCipher.encrypt(strPass));
+					Application.GetStorage().setString(ACCOUNT_PASSWORD_SETTING, DesCipher.encrypt(strPass));
 				}
 				catch (Exception ex)
 				{}
 				
-				Application.GetStorage().setValue(API_KEY_SETTING, keyTF.getText().trim());
+				Application.GetStorage().setString(API_KEY_SETTING, keyTF.getText().trim());
 				// The save runs only once all three values are set, so a single save persists them
 				// together.
 				Application.GetStorage().save();
@@ -206,7 +206,7 @@ public abstract class AdWordsApiBase implements KeywordResearchProvider
 	 */
 	protected String getApiKey()
 	{
-		String APIkey = Application.GetStorage().getValue(API_KEY_SETTING, null);
+		String APIkey = Application.GetStorage().getString(API_KEY_SETTING, null);
 		if ((APIkey == null) || (APIkey.length() == 0))
 		{
 			JOptionPane.showMessageDialog(
@@ -220,7 +220,7 @@ public abstract class AdWordsApiBase implements KeywordResearchProvider
 	}
 
 	protected String getAccountName() {
-		String account = Application.GetStorage().getValue(ACCOUNT_NAME_SETTING, null);
+		String account = Application.GetStorage().getString(ACCOUNT_NAME_SETTING, null);
 		if ((account == null) || (account.length() == 0))
 		{
 			JOptionPane.showMessageDialog(
@@ -242,7 +242,7 @@ public abstract class AdWordsApiBase implements KeywordResearchProvider
 	 * fails to decrypt comes back unchanged.
 	 */
 	protected String getAccountPassword(boolean warn) {
-		String pass = Application.GetStorage().getValue(ACCOUNT_PASSWORD_SETTING, null);
+		String pass = Application.GetStorage().getString(ACCOUNT_PASSWORD_SETTING, null);
 		if ((pass == null) || (pass.length() == 0))
 		{
 			if (warn)

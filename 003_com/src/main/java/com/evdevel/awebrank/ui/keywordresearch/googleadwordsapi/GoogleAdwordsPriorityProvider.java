@@ -56,6 +56,7 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
 {
     private JButton adwordsInfoButton;
     private JButton updatePriorityButton;
+    private JButton closeButton;
     private PriorityTableModel tableModel;
     private ProgressPanel progressPanel;
     private PriorityComparator comparator;
@@ -144,7 +145,7 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
         tb.setFloatable(false);
         panel.add(tb, BorderLayout.NORTH);
         panel.add(southPanel, BorderLayout.SOUTH);
-        panel.add(new CustomScrollPane(table), BorderLayout.CENTER);
+        panel.add(new CustomScrollPane(resultTable), BorderLayout.CENTER);
 
         return panel;
     }
@@ -158,7 +159,7 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
         adwordsInfoButton.setEnabled(enable);
         updatePriorityButton.setEnabled(enable);
         configureButton.setEnabled(enable);
-        table.setEnabled(enable);
+        resultTable.setEnabled(enable);
         closeButton.setEnabled(enable);
     }
 
@@ -180,16 +181,16 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
         comparator.setSortColumn(1);
         comparator.setAscending(true);
         tableModel = new PriorityTableModel();
-        table = new JTable(tableModel);        
-        table.getTableHeader().getColumnModel().getColumn(0).setMaxWidth(20);
-        table.getTableHeader().getColumnModel().getColumn(0).setMinWidth(20);
-        table.addMouseListener(new PopupMouseListener());
-        table.setDefaultRenderer(Number.class,new NumberRenderer());
-        table.setIntercellSpacing(new Dimension(0, 1));
-        table.getTableHeader().setDefaultRenderer(new HeaderRenderer(comparator));
-        table.getTableHeader().addMouseListener(new HeaderClickListener());
-        UserInterface.setupTable(table);
-        table.addMouseListener(new MouseAdapter()
+        resultTable = new JTable(tableModel);        
+        resultTable.getTableHeader().getColumnModel().getColumn(0).setMaxWidth(20);
+        resultTable.getTableHeader().getColumnModel().getColumn(0).setMinWidth(20);
+        resultTable.addMouseListener(new PopupMouseListener());
+        resultTable.setDefaultRenderer(Number.class,new NumberRenderer());
+        resultTable.setIntercellSpacing(new Dimension(0, 1));
+        resultTable.getTableHeader().setDefaultRenderer(new HeaderRenderer(comparator));
+        resultTable.getTableHeader().addMouseListener(new HeaderClickListener());
+        UserInterface.setupTable(resultTable);
+        resultTable.addMouseListener(new MouseAdapter()
         {
             @Override
             public void mouseClicked(MouseEvent e)
@@ -198,18 +199,18 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
                     return;
                 // A left click in the first column toggles that row's checkbox. Clicks outside any
                 // row are ignored.
-                int emptyColIndex = table.columnAtPoint(e.getPoint());
+                int emptyColIndex = resultTable.columnAtPoint(e.getPoint());
                 if( emptyColIndex == 0 )
                 {
-                    final int row = table.rowAtPoint(e.getPoint());
+                    final int row = resultTable.rowAtPoint(e.getPoint());
                     if( row == -1 )
                         return;
                     PriorityRow cr = tableModel.GetObjectAtRow(row);
                     cr.selected = !cr.selected;
-                    table.repaint();
+                    resultTable.repaint();
                 }
             }});
-        table.setShowVerticalLines(false);
+        resultTable.setShowVerticalLines(false);
     }
 
     /**
@@ -281,8 +282,8 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
                                 // used. The first match wins and ends both loops for this row.
                                 if( sd.getKeyword().equalsIgnoreCase(row.query.GetName()))
                                 {
-                                    row.scalePriority = sd.getCompetitionScale();
-                                    row.globalVolume = sd.getGlobalSearchVolume();
+                                    row.scalePriority = sd.getCompetition();
+                                    row.globalVolume = sd.getMonthlySearches();
                                     found = true;
                                     break;
                                 }
@@ -358,7 +359,7 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
      */
     private void setSelectedRows(final boolean val)
     {
-        int selectedRows[] = table.getSelectedRows();
+        int selectedRows[] = resultTable.getSelectedRows();
         // Only rows highlighted in the table are changed. This is separate from the checkbox state
         // set by setAllRows.
         if( selectedRows == null )
@@ -372,7 +373,7 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
             PriorityRow row = (PriorityRow) data.get(selectedRows[i]);
             row.selected = val;
         }
-        table.repaint();
+        resultTable.repaint();
     }
 
     /**
@@ -385,7 +386,7 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
             PriorityRow row = (PriorityRow) it.next();
             row.selected = val;
         }
-        table.repaint();
+        resultTable.repaint();
     }
 
     /**
@@ -419,7 +420,7 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
                     break;
             }
         }
-        table.repaint();
+        resultTable.repaint();
     }
 
     /**
@@ -430,7 +431,7 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
         // The shared data vector is sorted in place, then the model is told that all rows changed.
         Collections.sort(tableModel.GetData(),comparator);
         tableModel.fireTableDataChanged();
-        table.repaint();
+        resultTable.repaint();
     }
 
     /**

@@ -654,7 +654,7 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
                     break;
 
                 case 1:
-                    it.priority = (int) it.getSearchVolume();
+                    it.priority = (int) it.getMonthlySearches();
                     break;
             }
         }
@@ -911,7 +911,7 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
         public SuggestionRow(SuggestionData data)
         {
             super(data.getKeyword(), data.getCompetition(),
-                    data.getSearchVolume(), data.getCpc());
+                    data.getMonthlySearches(), data.getAverageCpc());
         }
     }
 
@@ -944,7 +944,7 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
                 case 2:
                     // The difference is cast to int after subtracting. For example, volumes of 500
                     // and 1200 give 700, so the 1200 row comes first.
-                    result = (int) (dkw2.getSearchVolume() - dkw1.getSearchVolume()); // desc order
+                    result = (int) (dkw2.getMonthlySearches() - dkw1.getMonthlySearches()); // desc order
                     break;
 
                 case 3:
@@ -1318,10 +1318,10 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
                     return kwd.getCompetition();
 
                 case kSearchVolumeColumn:
-                    return kwd.getSearchVolume();
+                    return kwd.getMonthlySearches();
 
                 case kCPCColumn:
-                    return kwd.getCpc();
+                    return kwd.getAverageCpc();
 
                 case kPriorityColumn:
                     return kwd.priority;

@@ -2026,7 +2026,7 @@ public class SEMRushKeywords implements KeywordResearchProvider {
             }
 
             if (mComparator.getSortColumn() == col) {
-                setIcon(mComparator.isAscending() ? UserInterface.getAscendingSortIcon() : UserInterface.getDescendingSortIcon());
+                setIcon(mComparator.isAscending() ? UserInterface.getGotoIcon() : UserInterface.getOkIcon());
             } else
                 setIcon(null);
 

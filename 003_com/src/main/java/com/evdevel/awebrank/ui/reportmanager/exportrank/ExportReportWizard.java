@@ -155,7 +155,7 @@ public class ExportReportWizard extends ReportDeployWizardStep
             preferences.setEmailSubjectText(destinationPanel.getSubject());
             preferences.setEmailText(destinationPanel.getEmailText());
             preferences.setNotifyEmail(destinationPanel.isNotifyEmail());
-            preferences.setSendEmailConfirmation(destinationPanel.isSendEmailConfirmation());
+            preferences.setSendEmailConfirmation(destinationPanel.isSendOnce());
             preferences.setZip(destinationPanel.isZip());
             preferences.setClientFiles(destinationPanel.getEmailEntries());
 
@@ -225,7 +225,7 @@ public class ExportReportWizard extends ReportDeployWizardStep
             this.applyTemplateSettings();
         }
         // we must set the storage for project storage and application storage
-        preferences.setStorage(project.GetProjectStorage().getSettings(), AbstractApplication.GetApplicationStorage().getSettings(),
+        preferences.setStorage(project.GetProjectStorage().getPreferences(), AbstractApplication.GetApplicationStorage().getPreferences(),
                                project.getProjectName(), project.GetID());
 
     }

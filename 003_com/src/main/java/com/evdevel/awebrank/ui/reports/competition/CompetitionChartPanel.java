@@ -99,7 +99,7 @@ public class CompetitionChartPanel extends AWRChart
         {
             return;
         }
-        setSeriesLimit(Application.GetStorage().getIntPreference("kAlphaChannelPercent", 20));
+        setSeriesLimit(Application.GetStorage().getInt("kAlphaChannelPercent", 20));
         int seriesNo = 0;
         try
         {
@@ -279,7 +279,7 @@ public class CompetitionChartPanel extends AWRChart
 
         // For events with change flags exactly 4096, the refresh is skipped while the page model
         // has no chart data yet.
-        if (eventInfo != null && eventInfo.getChangeFlags() == 4096)
+        if (eventInfo != null && eventInfo.getFlags() == 4096)
         {
             ChartReportPanel currentPageModel = (ChartReportPanel)chartView.getPageModel();
             if (currentPageModel.getChartData() == null)

@@ -166,14 +166,14 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 
 	private CompetitionValueMap getValueMapForDate(int julianDay)
 	{
-		return ((Project) getInput().getProject()).GetStorage().getCompetitionValueMap(julianDay, this);
+		return ((Project) getInput().getProject()).GetStorage().getCompetitionData(julianDay, this);
 	}
 
 	private CompetitionValueMap buildValueMap(HashMap seMap, HashMap queryMap)
 	{
 		Iterator it = seMap.keySet().iterator();
 
-		return ((Project) getInput().getProject()).GetStorage().buildCompetitionValueMap(it, queryMap, this);
+		return ((Project) getInput().getProject()).GetStorage().getCompetitionTable(it, queryMap, this);
 	}
 
 	private HashMap getSearchEngineMap()
@@ -454,7 +454,7 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 
 			QueryCategory category = ((CompetitionTableView) viewPanel).getCategory();
 
-			getProject().GetStorage().fillCompetitionModel(model, queryMap, seMap, valueMap, previousValueMap, category,
+			getProject().GetStorage().fillCompetitionTable(model, queryMap, seMap, valueMap, previousValueMap, category,
 					filterMode, filterText, filter, summaryTable);
 		}
 

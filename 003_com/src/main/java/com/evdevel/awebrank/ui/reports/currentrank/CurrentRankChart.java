@@ -259,7 +259,7 @@ public class CurrentRankChart extends AWRChart
 		if (getSeriesMap() == null)
 			return;
 
-		int limit = Application.GetStorage().GetInt("kAlphaChannelPercent", 20);
+		int limit = Application.GetStorage().getInt("kAlphaChannelPercent", 20);
 		this.setSeriesLimit(limit);
 
 		int addedSeries = 0;

@@ -443,15 +443,15 @@ public class CurrentRankChartView extends AbstractViewPanel
         public void saveLegendWidth() {
             int legendDim = getDividerLocation();
             if (legendDim > 0)
-                getInput().getProject().GetProjectStorage().setInt(legendDivKey, legendDim);
+                getInput().getProject().GetProjectStorage().setIntPreference(legendDivKey, legendDim);
         }
 
         public void restoreLegendWidth() {
             // The default divider position is 70% of the main frame height minus 100 pixels. For
             // example, an 800-pixel frame gives 490.
             int legendWidth = (int) ((UserInterface.getMainFrame().getHeight() - 100) * 0.7);
-            selectedIndex = getInput().getProject().GetProjectStorage().getInt(getLastSelectedValueRangeIndexKey(), 0);
-            int legendDim = getInput().getProject().GetProjectStorage().getInt(legendDivKey, legendWidth);
+            selectedIndex = getInput().getProject().GetProjectStorage().getIntPreference(getLastSelectedValueRangeIndexKey(), 0);
+            int legendDim = getInput().getProject().GetProjectStorage().getIntPreference(legendDivKey, legendWidth);
             // Stored positions of 20 or less are treated as invalid and replaced by the default.
             if (legendDim > 20)
                 restoreDividerLocation(legendDim);
@@ -480,7 +480,7 @@ public class CurrentRankChartView extends AbstractViewPanel
         @Override
         public int getRankCount() {
             // This also updates the shared selectedIndex field as a side effect.
-            selectedIndex = getInput().getProject().GetProjectStorage().getInt(getLastSelectedValueRangeIndexKey(), 0);
+            selectedIndex = getInput().getProject().GetProjectStorage().getIntPreference(getLastSelectedValueRangeIndexKey(), 0);
             return selectedIndex;
         }
 

@@ -163,7 +163,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 		ProjectBase projectBase = getProject().GetProjectStorage();
 		int level = 0;
 		if (sortComparator != null)
-			level = sortComparator.getSortColumn();
+			level = sortComparator.getNormalizedDigit(sortComparator.getState());
 		
 		// The sort column is written back only when it changed from the value loaded at startup.
 		if (level != sortColumnIndex)

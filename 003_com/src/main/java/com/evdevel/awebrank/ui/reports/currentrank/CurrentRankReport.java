@@ -439,7 +439,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
 
                 // Panels load in a chain: keyword, then search engine, then URL. An earlier panel
                 // that isn't loaded yet is queued in place of a later one.
-                if (!keywordPanel.isLoaded()) {
+                if (!keywordPanel.isReady()) {
                     actions.add(keywordPanel);
                 } else {
                     actions.add(sePanel);
@@ -448,7 +448,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
                        lastEvent.hasFlags(DatabaseChangeInfo.URL_SELECTION_CHANGED)) {
                 needsLoad = true;
                 // the URL panel is refreshed only when both the SE and keyword panels are loaded
-                if (sePanel.isLoaded() && keywordPanel.isLoaded()) {
+                if (sePanel.isLoaded() && keywordPanel.isReady()) {
                     actions.add(urlPanel);
 
                 } else {
@@ -500,7 +500,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
             }
         }
         //making sure KW panel is called at least once
-        if (!needsLoad && !keywordPanel.isLoaded()) {
+        if (!needsLoad && !keywordPanel.isReady()) {
             Application.log(Level.FINEST, "[Keyword] Input panel not initialized yet...");
             actions.add(keywordPanel);
         }
@@ -562,10 +562,10 @@ public class CurrentRankReport extends AbstractSettingsPanel {
         // Before onDeactivate or initialize has set an index, the choice is only saved to storage.
         // After that, the view switches at once.
         if (activeViewIndex < 0) {
-            getProject().GetProjectStorage().putInt(CurrentRankReport.LAST_ACTIVE_VIEW_KEY, pos);
+            getProject().GetProjectStorage().setIntPreference(CurrentRankReport.LAST_ACTIVE_VIEW_KEY, pos);
             if( pos == CurrentRankReport.EXTENDED_VIEW_INDEX)
             {
-                getProject().GetProjectStorage().putBoolean("ExtendedCurrentRankMode", extendedMode);
+                getProject().GetProjectStorage().setBooleanPreference("ExtendedCurrentRankMode", extendedMode);
             }
         } else {
             activeViewIndex = pos;
@@ -586,14 +586,14 @@ public class CurrentRankReport extends AbstractSettingsPanel {
             activeViewIndex = 0;
         }
 
-        ((ProjectStorage)getProject().GetProjectStorage()).putInt(CurrentRankReport.LAST_ACTIVE_VIEW_KEY, activeViewIndex);
+        ((ProjectStorage)getProject().GetProjectStorage()).setIntPreference(CurrentRankReport.LAST_ACTIVE_VIEW_KEY, activeViewIndex);
     }
 
     @Override
     public void initialize() {
         viewManager.clearSelection();
         viewManager.refreshAll();
-        activeViewIndex = getProject().GetProjectStorage().getInt(LAST_ACTIVE_VIEW_KEY, FIRST_VIEW_INDEX);
+        activeViewIndex = getProject().GetProjectStorage().getIntPreference(LAST_ACTIVE_VIEW_KEY, FIRST_VIEW_INDEX);
         // A negative stored index falls back to the first view.
         if (activeViewIndex < 0) {
             //there's no last index selected, give the default one

@@ -16,7 +16,7 @@ import com.evdevel.event.ReportInputChangedEvent;
 import com.evdevel.event.ReportInputChangedListener;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.SelectColumns;
-import com.evdevel.ui.SelectableColumn;
+import com.evdevel.ui.AbstractTreeEntry;
 import com.evdevel.ui.UIOutputViewManager;
 import com.evdevel.ui.WrapLayout;
 import com.evdevel.ui.CompletableOutputPanel;
@@ -330,7 +330,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 
 		// The stored filter is restored, and savedFilterId keeps it so that save writes only a
 		// changed selection.
-		filterCombo.SetSelectedFilter(config.getInt(FILTER_KEY, DEFAULT_FILTER_INDEX));
+		filterCombo.SetSelectedFilter(config.getIntPreference(FILTER_KEY, DEFAULT_FILTER_INDEX));
 		savedFilterId = filterCombo.GetSelectedFilterID();
 
 		((AWRUIOutputViewManager) outputViewManager).loadFilterState(report.getProject().GetProjectStorage(), getApplication().getTitleKey());
@@ -345,7 +345,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 		//persistent the display filter index only if is changed
 		if( filterCombo.GetSelectedFilterID() != savedFilterId)
 		{
-			config.putInt(FILTER_KEY, filterCombo.GetSelectedFilterID());
+			config.setIntPreference(FILTER_KEY, filterCombo.GetSelectedFilterID());
 		}
 
 		((AWRUIOutputViewManager) outputViewManager).saveFilterState(report.getProject().GetProjectStorage(), getApplication().getTitleKey());
@@ -357,7 +357,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 				ColumnSpec column = allColumns[i];
 				String suffix = column.getText();
 				// Positions are stored per column text, and hidden columns are stored as -1.
-				config.putInt(COLUMNS_KEY + suffix, column.getChildIndex());
+				config.setIntPreference(COLUMNS_KEY + suffix, column.getChildIndex());
 			}
 		}
 	}
@@ -389,7 +389,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 	{
 		// The import runs once per project storage; the flag is set on every path that gets past
 		// this check, so later loads skip straight to reading the new keys.
-		boolean imported = psconfig.getBoolean(ITEMS_IMPORTED_KEY, false);
+		boolean imported = psconfig.getBooleanPreference(ITEMS_IMPORTED_KEY, false);
 		if( imported )
 			return;
 
@@ -398,7 +398,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 		boolean has_changes = false;
 		for( int i = 0; i < columns.length; ++i )
 		{
-			columns[i] = psconfig.getInt(ITEMS_KEY + CurrentRankReport.BASIC_COLUMN_KEYS[i], -1);
+			columns[i] = psconfig.getIntPreference(ITEMS_KEY + CurrentRankReport.BASIC_COLUMN_KEYS[i], -1);
 			if( columns[i] != -1 )
 				has_values = true;
 
@@ -413,7 +413,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 		// import nothing if no value found from old configuration format
 		if( !has_values )
 		{
-			psconfig.putBoolean(ITEMS_IMPORTED_KEY, true);
+			psconfig.setBooleanPreference(ITEMS_IMPORTED_KEY, true);
 			return;
 		}
 
@@ -448,12 +448,12 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 			if( i == 5 || i == 6 )
 			{
 				if( LicenseManager.isEnterpriseOrServer() )
-					selected[i] = psconfig.getBoolean(ITEMS_SELECTED_KEY + CurrentRankReport.BASIC_COLUMN_KEYS[i], selected[i]);
+					selected[i] = psconfig.getBooleanPreference(ITEMS_SELECTED_KEY + CurrentRankReport.BASIC_COLUMN_KEYS[i], selected[i]);
 				else
 					selected[i] = false;
 			}
 			else
-				selected[i] = psconfig.getBoolean(ITEMS_SELECTED_KEY + CurrentRankReport.BASIC_COLUMN_KEYS[i], selected[i]);
+				selected[i] = psconfig.getBooleanPreference(ITEMS_SELECTED_KEY + CurrentRankReport.BASIC_COLUMN_KEYS[i], selected[i]);
 		// import columns order
 		columns = ReportUtils.filterIndices(columns, selected);
 		// Each kept column is stored under its key with its position among the kept columns, so
@@ -461,16 +461,16 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 		for( int pos = 0; pos < columns.length; ++pos )
 		{
 			String colname = CurrentRankReport.getColumnKey(columns[pos]);
-			psconfig.putInt(COLUMNS_KEY + colname, pos);
+			psconfig.setIntPreference(COLUMNS_KEY + colname, pos);
 		}
 		// invalidate other columns
 		for( int col_key : CurrentRankReport.COLUMN_ORDER )
 			if( !ReportUtils.contains(columns, col_key) )
 			{
 				String colname = CurrentRankReport.getColumnKey(col_key);
-				psconfig.putInt(COLUMNS_KEY + colname, -1);
+				psconfig.setIntPreference(COLUMNS_KEY + colname, -1);
 			}
-		psconfig.putBoolean(ITEMS_IMPORTED_KEY, true);
+		psconfig.setBooleanPreference(ITEMS_IMPORTED_KEY, true);
 	}
 
 	public void loadColumns( ProjectStorage config )
@@ -488,7 +488,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 			int default_pos = CurrentRankReport.indexOfColumn(col_key);
 			// Columns 11, 12, 6, 13 and 14 start hidden (-1) when nothing is stored; every other
 			// column defaults to its index in the default order.
-			int stored_pos = config.getInt(COLUMNS_KEY + name, ((col_key == 11 || col_key == 12 || col_key == 6 || col_key == 13 || col_key == 14) ? -1 : default_pos));
+			int stored_pos = config.getIntPreference(COLUMNS_KEY + name, ((col_key == 11 || col_key == 12 || col_key == 6 || col_key == 13 || col_key == 14) ? -1 : default_pos));
 			boolean selected = (stored_pos != -1) ? true : false;
 			boolean enabled = true;
 			// Without an enterprise or server license, columns 5, 6, 13 and 14 are disabled and
@@ -521,9 +521,8 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 	// display Select Columns dialog and update allColumns, selectedColumns
 	private void showColumnSelector( )
 	{
-		AbstractUserInterface ui = AbstractUserInterface.getInstance();
-		SelectColumns dlg = new SelectColumns(ui, LocalizedStrings.format7(Application.getResourceBundle(), "currentrank.selectcolumns.title"), allColumns);
-		SelectableColumn selected_columns[] = dlg.Show();
+		SelectColumns dlg = new SelectColumns(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(Application.getResourceBundle(), "currentrank.selectcolumns.title"), allColumns);
+		AbstractTreeEntry selected_columns[] = dlg.Show();
 		// A null result is treated as a cancelled dialog and the current columns are left as they
 		// are.
 		if( selected_columns == null )

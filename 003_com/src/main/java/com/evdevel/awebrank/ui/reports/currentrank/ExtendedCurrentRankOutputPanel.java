@@ -205,7 +205,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
     {
         ProjectBase project = getProject().GetProjectStorage();
 
-        int currentSortColumn = sortComparator.getSortColumn();
+        int currentSortColumn = sortComparator.getNormalizedDigit(sortComparator.getState());
         if(currentSortColumn != sortColumn)
         {
             project.setIntPreference(sortByColumnKey, currentSortColumn);
@@ -1332,14 +1332,14 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
             if(!view.isSeGroupMode())
             {
                 SpecialItemType item = new SpecialItemType(-3);
-                item.setValue(Integer.toString(mSE.hashCode()), false);
+                item.getOrCreateList(Integer.toString(mSE.hashCode()), false);
 
                 SEInputPanel.getInstance((Project) getInput().getProject()).selectSEFromInput(item);
             }
             else
             {
                 SpecialItemType item = new SpecialItemType(-2);
-                item.setValue(mQuery, false);
+                item.getOrCreateList(mQuery, false);
 
                 KeywordInputPanel.getSelectionPanel((Project) getInput().getProject()).restoreSelection(item);
             }

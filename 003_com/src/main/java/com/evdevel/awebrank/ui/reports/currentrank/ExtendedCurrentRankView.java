@@ -562,7 +562,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		
 		filterPane.SetSelectedIndex(filterChoiceIdx, subIdxFilter);
 		
-		String filterTxt = projectStorage.getPreferenceOrDefault(seFilterTextKey, "");
+		String filterTxt = projectStorage.getPreference(seFilterTextKey, "");
 		filterPane.SetFilterText(filterTxt);
 
 		// The combo item is synced to the selected filter id after the pane has been restored.

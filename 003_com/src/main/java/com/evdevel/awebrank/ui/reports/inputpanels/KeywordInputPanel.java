@@ -17,6 +17,7 @@ import com.evdevel.awebrank.ui.KeywordCategoryFilter;
 import com.evdevel.awebrank.ui.ProjectDialog;
 import com.evdevel.awebrank.ui.QueryComparator;
 import com.evdevel.awebrank.ui.UserInterface;
+import com.evdevel.ui.util.ResourceIcons;
 import com.evdevel.awebrank.ui.reports.overview.OverviewRankReport;
 import com.evdevel.awebrank.ui.reports.overview.OverviewReportSEView;
 import com.evdevel.data.Selection;
@@ -24,9 +25,8 @@ import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.ui.AbstractListUIInputPanel;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.ChoiceGroup;
-import com.evdevel.ui.ChoiceItem;
-import com.evdevel.ui.ResultSetListener;
-import com.evdevel.ui.util.PanelStyles;
+import com.evdevel.ui.AbstractSettingsPanel;
+import com.evdevel.ui.AbstractInputPanel;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.SingleBevelBorder;
@@ -275,7 +275,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    }
 
    public JPanel createPanel(String name, ListCellRenderer renderer, Image backgroundImage) {
-      JPanel theMainPanel = super.createPanel(name, renderer, backgroundImage, PanelStyles.DEFAULT_STYLE);
+      JPanel theMainPanel = super.createPanel(name, renderer, backgroundImage, ResourceIcons.iconKeyword);
       String tip = getPickButtonToolTip();
       if(tip == null || tip.length() == 0)
          setPickButtonToolTip(LocalizedStrings.format7(bundle, "prj.editqueries"));
@@ -333,7 +333,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
             // getFirstQuery later map back to Query objects through queryResults.
             SpecialItemType currentSelection = new SpecialItemType(-2);
             for(int i = 0; i < selectedValues.length; i++)
-               currentSelection.addItem(selectedValues[i].toString(), false);
+               currentSelection.getOrCreateList(selectedValues[i].toString(), false);
             loadInput(currentSelection);
             refreshData(currentSelection);
          }
@@ -391,7 +391,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    /*
     * load input, then re-apply data
     */
-   public synchronized void applySelectionWithContext(Selection input, ResultSetListener delegate) {
+   public synchronized void applySelectionWithContext(Selection input, AbstractInputPanel delegate) {
       
       currentQuery = getFirstQuery(input);
       Vector updateQueries = collectQueries(input);
@@ -491,9 +491,9 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    @Override
    public synchronized void reset() {
       Application.log5(Level.FINEST,  "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
-      queryResults = project.GetStorage().getQueryResultSet(this);
+      queryResults = project.GetStorage().getQueries(this);
 
-      competitionResults = project.GetStorage().getCompetitionResultSet(true, this);
+      competitionResults = project.GetStorage().getCompetitionResults(true, this);
 
       // Column 1 holds the Query objects that are later cast, sorted with the project comparator
       // and used as list items.
@@ -516,14 +516,14 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
          int ID = project.GetSelectedKeyID();
          Query query = getQueryById(queryResults, ID);
          if(query != null)
-            currentSelection.addItem(query.GetName(), false);
+            currentSelection.getOrCreateList(query.GetName(), false);
          else {
             // obtain the first element
             if(queryIDs != null && queryIDs.size() > 0) {
                query = (Query) queryIDs.iterator().next();
                if(query != null) {
                   project.SetSelectedKeyID(query.GetID());
-                  currentSelection.addItem(query.GetName(), false);
+                  currentSelection.getOrCreateList(query.GetName(), false);
                }
             }
          }
@@ -538,7 +538,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
             int ID = ((Integer) it.next()).intValue();
             query = getQueryById(queryResults, ID);
             if(query != null)
-               currentSelection.addItem(query.GetName(), true);
+               currentSelection.getOrCreateList(query.GetName(), true);
          }
       }
       else if(equals(getCompetitionPanel(project))) {
@@ -551,7 +551,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
             int ID = ((Integer) it.next()).intValue();
             query = getQueryById(queryResults, ID);
             if(query != null)
-               currentSelection.addItem(query.GetName(), true);
+               currentSelection.getOrCreateList(query.GetName(), true);
          }
       }
       // Runs before refreshList so that queries, currentQuery and the project's stored key
@@ -752,7 +752,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
          // The free edition caps keywords at 5, counting all queries in storage, both active and
          // inactive.
          if (LicenseManager.isFreeEdition()){
-            if (project.GetStorage().getQueryResultSet(null).GetQueriesCount()>=5){
+            if (project.GetStorage().getQueries(null).GetQueriesCount()>=5){
                UserInterface.DisplayMaximumKeywordsInFree(UserInterface.getMainFrame());
                return;
             }
@@ -967,7 +967,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
       //setup tooltips and double-click action based on the active report view
 
       ChoiceGroup cg = ChoiceGroup.getInstance();
-      ChoiceItem item = cg.findItemById(cg.getSelectedId());
+      AbstractSettingsPanel item = cg.findItemById(cg.getSelectedId());
       
       boolean tooltipsActive = true;
       // Tooltips and double-click stay enabled except in the engine overview view, where they

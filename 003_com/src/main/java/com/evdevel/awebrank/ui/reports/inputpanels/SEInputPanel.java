@@ -460,7 +460,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
         Application.log5(Level.FINEST, "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
 
         // From here on the tree is rebuilt from storage and a default selection is chosen.
-        resultSet = project.GetStorage().getSearchEngineResultSet(this);
+        resultSet = project.GetStorage().getSearchEngines(this);
         
         buildTree(resultSet.GetValues("1"), false);
         // set default input
@@ -1392,7 +1392,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
             SearchEngineRegistry registry = SearchEngineRegistry.getInstance();
             SearchEngineInfo info = Application.GetSearchEngine(id);
             SearchEngineProjectInfo projectInfo = (SearchEngineProjectInfo)project
-                    .GetStorage().getProjectInfoResultSet().GetValue(id);
+                    .GetStorage().getSEProjectSettings().GetValue(id);
               String subName = registry.getSubEngineName(id);       
               ISearchEngine engine = registry.getEngineBySubName(subName);
             
@@ -1424,10 +1424,10 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
             ArrayList list = new ArrayList();
             list.add(info);
             
-            Application.GetStorage().updateSearchEngines(list);
+            Application.GetStorage().saveSearchEngines(list);
             
             //update search engine ProjectInfo as well
-            project.GetStorage().updateProjectInfo(props.GetSearchEngineProjectInfo());
+            project.GetStorage().saveSearchEngineProjectInfo(props.GetSearchEngineProjectInfo());
         }
     }
     

@@ -258,16 +258,14 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
             public void actionPerformed( ActionEvent e )
             {
                 ProjectDialog prjD = new ProjectDialog( project );
-                if ( prjD.showDialog( UserInterface.getMainFrame(), null )
+                if ( prjD.showUrlsTab( UserInterface.getMainFrame() )
                         == 1 )
                 {
                     UserInterface.getMainFrame().setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
 
                     boolean cleanedASP = Application.UpdateProject(
-                        prjD.getName(), prjD.getUrl(),
-                        prjD.getDescription(),
-                        prjD.getPath(),
-                        prjD.getKeywords() );
+                prjD.getSearchEngineComponents(), prjD.getQueryComponents(),
+                prjD.getDomainComponents(), false, false );
 
                     UserInterface.CheckTopSitesRefresh( project, cleanedASP, prjD );
 
@@ -537,15 +535,13 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
         }
 
         ProjectDialog prjD = new ProjectDialog( project) ;
-        if ( prjD.showDialog( UserInterface.getMainFrame() ) == 1 )
+        if ( prjD.showSelectedTab( UserInterface.getMainFrame() ) == 1 )
         {
             UserInterface.getMainFrame().setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
 
             Application.UpdateProject(
-                prjD.getName(), prjD.getUrl(),
-                prjD.getDescription(),
-                prjD.getPath(),
-                prjD.getKeywords() );
+                prjD.getSearchEngineComponents(), prjD.getQueryComponents(),
+                prjD.getDomainComponents(), false, false );
 
             UserInterface.getMainFrame().setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
         }
@@ -582,15 +578,13 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
         ArrayList project = new ArrayList();
         project.add( url );
 
-        if ( prjD.showDialog( UserInterface.getMainFrame(), project ) == 1 )
+        if ( prjD.showUrlsWithList( UserInterface.getMainFrame(), project ) == 1 )
         {
             UserInterface.getMainFrame().setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
 
             Application.UpdateProject(
-                prjD.getName(), prjD.getUrl(),
-                prjD.getDescription(),
-                prjD.getPath(),
-                prjD.getKeywords() );
+                prjD.getSearchEngineComponents(), prjD.getQueryComponents(),
+                prjD.getDomainComponents(), false, false );
 
             UserInterface.getMainFrame().setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
         }

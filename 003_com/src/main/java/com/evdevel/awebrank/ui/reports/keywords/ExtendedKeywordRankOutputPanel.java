@@ -566,7 +566,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
       initListeners();
       
       ProjectStorage projectStorage = getProject().GetStorage();
-      treeTable.SetExpandColumnsStatus (projectStorage.getBoolean( EXPANDED_STATE_KEY, EXPAND_BY_DEFAULT));
+      treeTable.SetExpandColumnsStatus (projectStorage.getBooleanPreference( EXPANDED_STATE_KEY, EXPAND_BY_DEFAULT));
     }
   }
   
@@ -578,7 +578,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
       
       // restore the saved expanded/collapsed state
       ProjectStorage projectStorage = getProject().GetStorage();
-      treeTable.SetExpandColumnsStatus (projectStorage.getBoolean( EXPANDED_STATE_KEY, EXPAND_BY_DEFAULT));
+      treeTable.SetExpandColumnsStatus (projectStorage.getBooleanPreference( EXPANDED_STATE_KEY, EXPAND_BY_DEFAULT));
       
       // add mouse listener for header
       JTableHeader header = treeTable.getTableHeader();

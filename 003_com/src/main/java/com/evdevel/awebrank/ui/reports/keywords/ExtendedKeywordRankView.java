@@ -23,7 +23,7 @@ import com.evdevel.ui.AbstractDatePanel;
 import com.evdevel.ui.AbstractViewPanel;
 import com.evdevel.ui.CompletableOutputPanel;
 import com.evdevel.ui.SelectColumns;
-import com.evdevel.ui.SelectableColumn;
+import com.evdevel.ui.AbstractTreeEntry;
 import com.evdevel.ui.UIOutputViewManager;
 import com.evdevel.ui.WrapLayout;
 import com.evdevel.ui.util.ResourceIcons;
@@ -307,7 +307,7 @@ public class ExtendedKeywordRankView extends AbstractViewPanel implements Report
         // manager has loaded its filter state.
         filterCombo.setSelectedItem(filterCombo.GetSelectedFilterID());
         filterPane.SetSelectedIndex(filter, subfilter);
-        filterText = storage.getPreferenceOrDefault(FILTER_CONTENT_KEY, "");
+        filterText = storage.getPreference(FILTER_CONTENT_KEY, "");
         filterPane.SetFilterText(filterText);
         outputPanel.resetTable();
     }
@@ -446,7 +446,7 @@ public class ExtendedKeywordRankView extends AbstractViewPanel implements Report
 
     private void selectColumns() {
         SelectColumns rowdialog = new SelectColumns(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(Application.getResourceBundle(), "currentrank.selectcolumns.title"), columns);
-        SelectableColumn[] selectedColumns = rowdialog.Show();
+        AbstractTreeEntry[] selectedColumns = rowdialog.Show();
         if (selectedColumns == null)
             return;
 

@@ -265,7 +265,7 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
         int column = 0;
         if (comparator != null)
         {
-            column = comparator.getColumn();
+            column = comparator.getState();
         }
 
         if (column != sortBy)

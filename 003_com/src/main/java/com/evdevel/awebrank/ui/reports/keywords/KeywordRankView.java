@@ -429,16 +429,16 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		ProjectStorage storage = ((Project) report.getProject()).GetStorage();
 		loadColumns(storage);
 		outputPanel.initialize();
-		filterCombo.SetSelectedFilter(storage.getInt(FILTER_KEY, 0));
+		filterCombo.SetSelectedFilter(storage.getIntPreference(FILTER_KEY, 0));
 		savedFilterId = filterCombo.GetSelectedFilterID();
 		// Negative stored criteria indices fall back to DEFAULT_CRITERIA_INDEX, e.g. a stored -1
 		// becomes 0.
-		int url = storage.getInt(QUERY_FILTER_CRITERIA_KEY, DEFAULT_CRITERIA_INDEX);
+		int url = storage.getIntPreference(QUERY_FILTER_CRITERIA_KEY, DEFAULT_CRITERIA_INDEX);
 		if (url < 0)
 		{
 			url = DEFAULT_CRITERIA_INDEX;
 		}
-		int filter = storage.getInt(SUB_QUERY_FILTER_CRITERIA_KEY, DEFAULT_CRITERIA_INDEX);
+		int filter = storage.getIntPreference(SUB_QUERY_FILTER_CRITERIA_KEY, DEFAULT_CRITERIA_INDEX);
 		if (filter < 0)
 		{
 			filter = DEFAULT_CRITERIA_INDEX;
@@ -450,7 +450,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		// loaded.
 		filterCombo.setSelectedItem(filterCombo.GetSelectedFilterID());
 		filterComponent.SetSelectedIndex(url, filter);
-		savedFilterText = storage.getString(QUERY_FILTER_CONTENT_KEY, ""); //$NON-NLS-1$
+		savedFilterText = storage.getPreference(QUERY_FILTER_CONTENT_KEY, ""); //$NON-NLS-1$
 		filterComponent.SetFilterText(savedFilterText);
 	}
 
@@ -463,16 +463,16 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		// onDeactivate; criteria are always written.
 		if (filterCombo.GetSelectedFilterID() != savedFilterId)
 		{
-			storage.putInt(FILTER_KEY, filterCombo.GetSelectedFilterID());
+			storage.setIntPreference(FILTER_KEY, filterCombo.GetSelectedFilterID());
 		}
 
 		if (!filterComponent.GetFilterText().equals(savedFilterText))
 		{
-			storage.putString(QUERY_FILTER_CONTENT_KEY, filterComponent.GetFilterText());
+			storage.savePreference(QUERY_FILTER_CONTENT_KEY, filterComponent.GetFilterText());
 		}
 
-		storage.putInt(QUERY_FILTER_CRITERIA_KEY, filterComponent.GetSelectedCriteria());
-		storage.putInt(SUB_QUERY_FILTER_CRITERIA_KEY, filterComponent.GetSelectedSubCriteria());
+		storage.setIntPreference(QUERY_FILTER_CRITERIA_KEY, filterComponent.GetSelectedCriteria());
+		storage.setIntPreference(SUB_QUERY_FILTER_CRITERIA_KEY, filterComponent.GetSelectedSubCriteria());
 
 		((AWRUIOutputViewManager) outputViewManager).saveFilterState(report.getProject().GetProjectStorage(), report.getTitleKey());
 
@@ -483,7 +483,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 			for (ColumnSpec column : allColumns)
 			{
 				String key = column.getText();
-				storage.putInt(COLUMNS_KEY + key, column.getChildIndex());
+				storage.setIntPreference(COLUMNS_KEY + key, column.getChildIndex());
 			}
 		}
 	}
@@ -532,7 +532,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 	{
 		// One-time migration of the older per-column order/visibility keys into COLUMNS_KEY
 		// positions; the ITEMS_IMPORTED_KEY flag makes later calls return at once.
-		if (storage.getBoolean(ITEMS_IMPORTED_KEY, false))
+		if (storage.getBooleanPreference(ITEMS_IMPORTED_KEY, false))
 		{
 			return;
 		}
@@ -543,7 +543,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		boolean noColumnOrders = true;
 		for (int columnIndex = 0; columnIndex < order.length; columnIndex++)
 		{
-			order[columnIndex] = storage.getInt(ITEMS_KEY + KeywordRankReport.HEADER_KEYS[columnIndex], -1);
+			order[columnIndex] = storage.getIntPreference(ITEMS_KEY + KeywordRankReport.HEADER_KEYS[columnIndex], -1);
 
 			if (order[columnIndex] != -1)
 			{
@@ -562,7 +562,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 		// With no old orders stored there is nothing to migrate, and only the flag is set.
 		if (noColumnOrders)
 		{
-			storage.putBoolean(ITEMS_IMPORTED_KEY, true);
+			storage.setBooleanPreference(ITEMS_IMPORTED_KEY, true);
 			return;
 		}
 
@@ -580,7 +580,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 
 		for (int index = 0; index < KeywordRankReport.HEADER_KEYS.length; index++)
 		{
-			visible[index] = storage.getBoolean(ITEMS_SELECTED_KEY + KeywordRankReport.HEADER_KEYS[index], visible[index]);
+			visible[index] = storage.getBooleanPreference(ITEMS_SELECTED_KEY + KeywordRankReport.HEADER_KEYS[index], visible[index]);
 		}
 
 		int[] visibleItems = ReportUtils.filterIndices(order, visible);
@@ -590,7 +590,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 			// Stored positions are ranks among the visible columns only, e.g. visible columns with
 			// orders 2 and 5 get positions 0 and 1.
 			String column = KeywordRankReport.getColumnKey(visibleItems[index]);
-			storage.putInt(COLUMNS_KEY + column, index);
+			storage.setIntPreference(COLUMNS_KEY + column, index);
 		}
 
 		// Columns of FIRST_COLUMNS that were not visible get position -1, which loadColumns reads
@@ -600,11 +600,11 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 			if (!ReportUtils.contains(visibleItems, column))
 			{
 				String key = KeywordRankReport.getColumnKey(column);
-				storage.putInt(COLUMNS_KEY + key, -1);
+				storage.setIntPreference(COLUMNS_KEY + key, -1);
 			}
 		}
 
-		storage.putBoolean(ITEMS_IMPORTED_KEY, true);
+		storage.setBooleanPreference(ITEMS_IMPORTED_KEY, true);
 	}
 
 	private void loadColumns(ProjectStorage storage)
@@ -621,7 +621,7 @@ public class KeywordRankView extends AbstractViewPanel implements ReportInputCha
 			String description = LocalizedStrings.getString(Application.getResourceBundle(), key);
 			int order = KeywordRankReport.indexOfColumn(id);
 			// columns 9, 10 and 11 are hidden unless stored otherwise
-			int pref = storage.getInt(COLUMNS_KEY + key, ((id == 10) || (id == 11) || (id == 9)) ? -1 : order);
+			int pref = storage.getIntPreference(COLUMNS_KEY + key, ((id == 10) || (id == 11) || (id == 9)) ? -1 : order);
 			// A stored position of -1 means hidden; any other value is the display position.
 			boolean isVisible = (pref != -1);
 			boolean isVisibleModifiable = true;

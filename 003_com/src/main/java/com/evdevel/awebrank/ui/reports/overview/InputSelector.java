@@ -49,14 +49,14 @@ public class InputSelector {
         if (combo != null) {
             // Defaults to the first input when nothing is stored. The key must match
             // saveSelection.
-            int selected = owner.getProject().GetProjectStorage().getInt("Overview.LastSelectedInput", 0);
+            int selected = owner.getProject().GetProjectStorage().getIntPreference("Overview.LastSelectedInput", 0);
             // suspend selection handling while the stored index is restored
-            if (owner.isHandlingSelection()) {
+            if (owner.isReportActive()) {
                 // Turns owner selection handling off so the programmatic set does not trigger the
                 // usual selection handling, then turns it back on.
-                owner.setHandlingSelection(false);
+                owner.setReportActive(false);
                 combo.setSelectedIndex(selected);
-                owner.setHandlingSelection(true);
+                owner.setReportActive(true);
             } else
                 combo.setSelectedIndex(selected);
         }
@@ -65,7 +65,7 @@ public class InputSelector {
     public void saveSelection() {
         if (combo != null) {
             int selIdx = combo.getSelectedIndex();
-            owner.getProject().GetProjectStorage().putInt("Overview.LastSelectedInput", selIdx);
+            owner.getProject().GetProjectStorage().setIntPreference("Overview.LastSelectedInput", selIdx);
         }
     }
 

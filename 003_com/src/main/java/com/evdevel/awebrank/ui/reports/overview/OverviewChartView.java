@@ -75,18 +75,18 @@ public class OverviewChartView extends AbstractViewPanel implements ReportInputC
     public void setActive(boolean active) {
         // Only a real change of state is acted on; a repeated call with the same value does
         // nothing.
-        if (viewActive != active) {
-            viewActive = active;
-            if (viewActive) {
-                activatedOnce = true;
+        if (this.active != active) {
+            this.active = active;
+            if (this.active) {
+                activated = true;
                 // Activation while not selected only records the state; the work happens later in
                 // setSelected.
-                if (viewSelected) {
+                if (selected) {
                     // A deferred activation is run once here and then cleared, so it is not
                     // repeated on the next activation.
-                    if (pendingActivation) {
+                    if (refreshPending) {
                         refreshOnShow();
-                        pendingActivation = false;
+                        refreshPending = false;
                     } else if (!isReady()) {
                         activate();
                     } else {
@@ -98,22 +98,22 @@ public class OverviewChartView extends AbstractViewPanel implements ReportInputC
     }
 
     @Override
-    public void setSelected(boolean selected, boolean refreshPrev) {
+    public void setSelected6(boolean selected, boolean refreshPrev) {
         boolean activate;
 
         // With refreshPrev set, the new selection is recorded and the view only refreshes,
         // skipping activation.
         if (refreshPrev) {
-            viewSelected = selected;
+            this.selected = selected;
             refresh();
             return;
         }
         // Activates only when becoming selected and either not already selected or still owing a
         // deferred activation; every other case refreshes.
-        activate = viewSelected && !pendingActivation || !selected ? false : true;
-        viewSelected = selected;
+        activate = this.selected && !refreshPending || !selected ? false : true;
+        this.selected = selected;
         if (activate) {
-            if (pendingActivation) {
+            if (refreshPending) {
                 refreshOnShow();
             } else {
                 activate();
@@ -338,7 +338,7 @@ public class OverviewChartView extends AbstractViewPanel implements ReportInputC
                 public void actionPerformed(ActionEvent e) {
 
                     // A click while the view is inactive first switches to view 2.
-                    if (!viewActive)
+                    if (!active)
                         viewManager.selectView(2);
 
                     boolean refresh = true;

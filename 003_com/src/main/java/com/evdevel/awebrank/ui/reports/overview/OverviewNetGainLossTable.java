@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
@@ -309,7 +310,7 @@ class OverviewNetGainLossTable extends JPanel
                 return null;
             }
 
-            Icon aIcon = null;
+            ImageIcon aIcon = null;
 
             // The sign is read from the first character. A leading '0' means the value is exactly
             // zero, because Integer text has no other leading zeros.
@@ -652,7 +653,7 @@ class OverviewNetGainLossTable extends JPanel
          */
         public Object getValueAt(int rowIndex, int columnIndex)
         {
-            return ReportUtils.headerLabel(rowIndex, mParent.isSearchEngine(),mParent.getReportType());
+            return ReportUtils.overviewLabel(rowIndex, mParent.isSearchEngine(),mParent.getReportType());
         }
     }
 }

@@ -291,7 +291,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 
 		// Even with no event, the keyword panel is queued when any input panel has not loaded yet,
 		// so the first activation fills the inputs.
-		if ((!bShouldUpdateURLPanelAndViewPage) && ((!this.urlPanel.isLoaded()) || (!this.keywordPanel.isLoaded())
+		if ((!bShouldUpdateURLPanelAndViewPage) && ((!this.urlPanel.isLoaded()) || (!this.keywordPanel.isReady())
 				|| (!this.sePanel.isLoaded())))
 			actions.add(this.keywordPanel);
 
@@ -376,7 +376,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 
 		// The stored view index is clamped only from below; a stored index larger than the view
 		// count is passed on unchanged.
-		this.activeViewIndex = getProject().GetProjectStorage().getInt("Overview.LastActiveView", 0);
+		this.activeViewIndex = getProject().GetProjectStorage().getIntPreference("Overview.LastActiveView", 0);
 
 		if (this.activeViewIndex < 0) {
 			this.activeViewIndex = 0;
@@ -400,7 +400,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 		if (this.activeViewIndex < -1) {
 			this.activeViewIndex = 0;
 		}
-		getProject().GetProjectStorage().putInt("Overview.LastActiveView", this.activeViewIndex);
+		getProject().GetProjectStorage().setIntPreference("Overview.LastActiveView", this.activeViewIndex);
 		this.viewManager.saveFilterState(getProject().GetProjectStorage(), getTitleKey());
 	}
 
@@ -709,7 +709,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 		// Before the first initialize the index goes straight to storage. After that it goes
 		// through inputState, which saves it on deactivate.
 		if (this.activeViewIndex == -1) {
-			getProject().GetProjectStorage().putInt(PREF_SELECTED_INPUT, inputIndex);
+			getProject().GetProjectStorage().setIntPreference(PREF_SELECTED_INPUT, inputIndex);
 		} else
 			this.inputState.setSelectedIndex(inputIndex);
 	}

@@ -256,7 +256,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             }
 
             if (column == 0) {
-                setBorder(UserInterface.emptyBorder);
+                setBorder(UserInterface.LEFT_INSET_BORDER);
             }
 
             if (table.getRowCount() < 0) {
@@ -734,9 +734,9 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         if (!isCompleted()) {
             seView.prepareRankView();
             OverviewReportSEView view = (OverviewReportSEView) overviewModel.getActiveView();
-            lastSelectedPosition = view.getRankSelection();
+            lastSelectedPosition = view.getSelectedFilterId();
             lastRankSwitch = overviewModel.isOutputReady();
-            lastSearchString = view.getSearchText();
+            lastSearchString = view.getFilterText();
 
             rebuildRows(fromJulian, toJulian, true, this);
             markCompleted();
@@ -1038,7 +1038,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
                 ids.add(Integer.valueOf(domainPage.GetId()));
             }
         } else {
-            Collection queries = project.GetStorage().getQueryTable(access).GetValues(1);
+            Collection queries = project.GetStorage().getQueries(access).GetValues(1);
             ArrayList loadedQueries = new ArrayList();
             if(queries != null){
                 for (Iterator iterator = queries.iterator(); iterator.hasNext();) {
@@ -1096,7 +1096,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         // The stored sort key is read under a name built from the view flag and the last selected
         // input mode, for example "Overview.kSortingColumnStringtrue2". saveSortState writes it
         // using the current input index, so the two mode numbers must mean the same thing.
-        String sortKey = base.getPreferenceOrDefault(sortingColumnKey + isSearchEngine + mMode, null);
+        String sortKey = base.getPreference(sortingColumnKey + isSearchEngine + mMode, null);
         if(sortKey == null){
                 sortKey = defaultSortKey(project, isSearchEngine, mMode, comparator, access);
         }
@@ -1155,8 +1155,8 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     private static AbstractList loadSearchEngineIds(Project project, boolean isSearch, DatabaseAccess access) {
         AbstractList ids = null;
         if(isSearch){
-            SEResultSet seResultSet = Application.GetStorage().getSearchEngineResults(access);
-            Collection engines = project.GetStorage().getSearchEngineTable(access).GetValues("1");
+            SEResultSet seResultSet = Application.GetStorage().readSearchEngines(access);
+            Collection engines = project.GetStorage().getSearchEngines(access).GetValues("1");
             ArrayList loadedEngines = new ArrayList();
             if (engines != null) {
                 for (Iterator iterator = engines.iterator(); iterator.hasNext();) {
@@ -1177,7 +1177,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
                 ids.add(Integer.valueOf(engine));
             }
         } else {
-            Collection queries = project.GetStorage().getQueryTable(access).GetValues(1);
+            Collection queries = project.GetStorage().getQueries(access).GetValues(1);
             ArrayList loadedQueries = new ArrayList();
             if (queries != null) {
                 for (Iterator iterator = queries.iterator(); iterator.hasNext();) {
@@ -1281,7 +1281,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             }
         }
 
-        lastSelectedPosition = (((OverviewReportSEView) overviewModel.getActiveView())).getRankSelection();
+        lastSelectedPosition = (((OverviewReportSEView) overviewModel.getActiveView())).getSelectedFilterId();
     }
 
 
@@ -1307,7 +1307,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         if (status) {
             category = view.getCategory();
             filter = (view.getFilter());
-            searchString = view.getSearchText();
+            searchString = view.getFilterText();
         }
         boolean useAlternateColor = ReportPreferencesPanel.isUseReportAlternateColor();
 
@@ -1892,7 +1892,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
                 ascending = comparator.getRenderer().isAscending();
             } else if (firstType == 0){
                 ascending = getProject().GetStorage().getBooleanPreference("SearchEngineSelection.SortOrder", true);
-                comparator.getInputPanel().setResultSet(Application.GetStorage().getSearchEngineResults(connection));
+                comparator.getInputPanel().setResultSet(Application.GetStorage().readSearchEngines(connection));
                 comparator.getInputPanel().setSortColumn(getProject().GetStorage().getIntPreference("SearchEngineSelection.SortByColumn", 5));
                 comparator.getInputPanel().setAscending(true);
             }
@@ -1900,7 +1900,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             // An existing sort state is given the same search engine results, column and
             // direction, so its ordering matches the freshly sorted entries.
             if(sortState != null){
-                sortState.getSorter().getInputPanel().setResultSet(Application.GetStorage().getSearchEngineResults(connection));
+                sortState.getSorter().getInputPanel().setResultSet(Application.GetStorage().readSearchEngines(connection));
                 sortState.getSorter().getInputPanel().setSortColumn(getProject().GetStorage().getIntPreference("SearchEngineSelection.SortByColumn", 5));
                 sortState.getSorter().getInputPanel().setAscending(ascending);
             }
@@ -1934,7 +1934,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     private void loadSearchEngineRows(DatabaseAccess localConnection) {
         rowStore.clearEntries();
         Project p = getProject();
-        Collection seIds = p.GetStorage().getSearchEngineTable(localConnection).GetValues("1");
+        Collection seIds = p.GetStorage().getSearchEngines(localConnection).GetValues("1");
         ArrayList ids = new ArrayList();
         if (seIds != null) {
             for (Iterator iterator = seIds.iterator(); iterator.hasNext(); ) {
@@ -1964,7 +1964,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         rowStore.clearEntries();
 
         Project p = getProject();
-        Collection queries = p.GetStorage().getQueryTable(localConnection).GetValues(1);
+        Collection queries = p.GetStorage().getQueries(localConnection).GetValues(1);
         ArrayList ids = new ArrayList();
 
         if (queries != null) {
@@ -1991,7 +1991,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     private void loadMixedRows(DatabaseAccess localConnection) {
         rowStore.clearEntries();
         Project p = getProject();
-        Collection seIds = p.GetStorage().getSearchEngineTable(localConnection).GetValues("1");
+        Collection seIds = p.GetStorage().getSearchEngines(localConnection).GetValues("1");
         ArrayList ids = new ArrayList();
         if (seIds != null) {
             for (Iterator iterator = seIds.iterator(); iterator.hasNext(); ) {
@@ -2000,7 +2000,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             }
         }
 
-        Collection queries = p.GetStorage().getQueryTable(localConnection).GetValues(1);
+        Collection queries = p.GetStorage().getQueries(localConnection).GetValues(1);
         ArrayList queryRows = new ArrayList();
         if (queries != null) {
             for (Iterator iterator = queries.iterator(); iterator.hasNext(); ) {
@@ -2094,7 +2094,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
                 // The special item types -3, -2 and -4 are the same codes checked as filter kinds
                 // in resolveFilterVisibility.
                 SpecialItemType m = new SpecialItemType(-3);
-                m.setLabel(extra.toString(), false);
+                m.getOrCreateList(extra.toString(), false);
                 SEInputPanel panel = SEInputPanel.getInstance((Project) getInput().getProject());
                 if (panel.getSelectedSEID() == extra.intValue()) {
                     return;
@@ -2104,7 +2104,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             case 1:
                 final Query source = (Query) cell.getSource();
                 m = new SpecialItemType(-2);
-                m.setLabel(source.GetName(), false);
+                m.getOrCreateList(source.GetName(), false);
                 KeywordInputPanel panel1 = KeywordInputPanel.getSelectionPanel(((Project) getInput().getProject()));
                 Query currentQuery = panel1.getCurrentQuery();
                 int i1 = currentQuery != null ? currentQuery.GetID(): -1;
@@ -2128,7 +2128,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
                 final Integer value1 = cell.getRowId();
                 int intValue = value1.intValue();
                 m = new SpecialItemType(-4);
-                m.setLabel(value1.toString(), false);
+                m.getOrCreateList(value1.toString(), false);
                 URLInputPanel panel2 = URLInputPanel.getInstance((((Project) getInput().getProject())));
                 Collection selected = panel2.getSelectedPages();
                 if(selected != null) {
@@ -2192,7 +2192,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
 
         // if selection has been moved or cleared
         OverviewReportSEView view = (OverviewReportSEView) overviewModel.getActiveView();
-        int rankSelection = view.getRankSelection();
+        int rankSelection = view.getSelectedFilterId();
         if (refresh == null) {
             if (rankSelection != lastSelectedPosition) {
                 lastSelectedPosition = rankSelection;
@@ -2213,7 +2213,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         }
 
 
-        String searchText = view.getSearchText();
+        String searchText = view.getFilterText();
 
         // When lastSearchString is still null, the text is only recorded. The first pass does not
         // trigger a rebuild because of the search text alone.

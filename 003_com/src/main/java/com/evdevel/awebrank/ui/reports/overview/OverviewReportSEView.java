@@ -470,7 +470,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 		showCategoriesCheckBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent actionEvent)
 			{
-				outputPanel.switchTableView();
+				outputPanel.updateActiveView();
 				outputPanel.activateView();
 				refreshOnShow();
 			}
@@ -717,7 +717,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 		filterCombo.SetSelectedFilter(selectedFilterId);
 		if (isUrlView)
 			setShowCategoriesChecked(st.getBooleanPreference(SHOW_CATEGORIES_TREE_KEY, showCategoriesTreeByDefault));
-		outputPanel.switchTableView();
+		outputPanel.updateActiveView();
 		viewManager.loadFilterState(getApplication().getProject().GetProjectStorage(), getApplication().getTitleKey());
 		// Criteria preference keys get the isUrlView value ("true" or "false") appended, so the
 		// two views store separate values. A negative stored index is clamped to 0.
@@ -776,6 +776,11 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	public Filter getSelectedFilter()
 	{
 		return filterCombo.GetSelectedFilter();
+	}
+
+	public String getFilterText()
+	{
+		return filterComponent.GetFilterText();
 	}
 
 	public QueryCategory getCategory()
@@ -1089,7 +1094,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 		else
 			setShowCategoriesCheckVisible(true);
 
-		outputPanel.switchTableView();
+		outputPanel.updateActiveView();
 	}
 
 	/**
@@ -1235,7 +1240,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 		}
 
 		setShowCategoriesChecked(Boolean.parseBoolean((String) h.get(CATEGORIES_TREE_SELECTED_KEY)));
-		outputPanel.switchTableView();
+		outputPanel.updateActiveView();
 	}
 
 	/**

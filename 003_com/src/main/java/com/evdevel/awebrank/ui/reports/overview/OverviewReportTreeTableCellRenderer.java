@@ -8,7 +8,7 @@ import com.evdevel.awebrank.ui.reports.ChangePanel;
 import com.evdevel.awebrank.ui.reports.overview.OverviewTreeTableModel.CategoryNode;
 import com.evdevel.awebrank.ui.reports.overview.rows.InputSet;
 import com.evdevel.ui.treetable.JTreeTable;
-import com.evdevel.ui.util.SquareDecorator;
+import com.evdevel.ui.util.SquareSwatchUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -48,7 +48,7 @@ public class OverviewReportTreeTableCellRenderer extends DefaultTreeCellRenderer
             if ((!(value instanceof DefaultMutableTreeNode)) && (!(value instanceof CategoryNode)))
             {
                 Component  component = GetTreeCellRendererComponent(tree, value, false, expanded, leaf, row, hasFocus);
-                return SquareDecorator.decorateWithSquare(component, sel, 0, 0, component.getForeground(), true);
+                return SquareSwatchUtil.decorateWithSquare(component, sel, 0, 0, component.getForeground(), true);
             }
         }
         

@@ -133,7 +133,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
         boolean isNew = false;
         if (event != null && event.hasChangeType(DatabaseChangeInfo.CHANGE_TYPE_NEW))
             isNew = true;
-        reportHost.updateOutputPanel(this);
+        reportHost.addAction(this);
     }
 
     @Override
@@ -974,7 +974,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
 
     public void refreshIfNeeded() {
         if (isCompleted())
-            reportHost.updateOutputPanel(this);
+            reportHost.addAction(this);
     }
 	
     public void setCategory(int category){
@@ -998,7 +998,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
 		
         ProjectStorage store = getProject().GetStorage();
 		
-        String prop = store.getPreferenceOrDefault(selectedKeysProp, "");
+        String prop = store.getPreference(selectedKeysProp, "");
         StringTokenizer tok =
             new StringTokenizer(prop, separator);
 
@@ -1007,7 +1007,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
             selectedKeys.add(key);
         }
 		
-        prop = store.getPreferenceOrDefault(selectedUrlsProp, "");
+        prop = store.getPreference(selectedUrlsProp, "");
         tok = new StringTokenizer(prop, separator);
 
         while (tok.hasMoreElements()) {
@@ -1015,7 +1015,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
             selectedUrls.add(key);
         }
 		
-        prop = store.getPreferenceOrDefault(selectedSesProp, "");
+        prop = store.getPreference(selectedSesProp, "");
         tok = new StringTokenizer(prop, separator);
 
         while (tok.hasMoreElements()) {
@@ -1196,7 +1196,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
                 selectedSEs = legend.GetModel().GetSelectedItems();
             else
                 selectedUrls = legend.GetModel().GetSelectedItems();
-        reportHost.updateOutputPanel(this);
+        reportHost.addAction(this);
     }
 	
     private void sortRows(ArrayList rows, int columnIndex){

@@ -1728,8 +1728,8 @@ public class ProgressReport extends AbstractSettingsPanel
 					    		);
 								ArrayList list = new ArrayList();
 								list.add(se);
-								Application.GetStorage().saveSearchEngineInfos(list);
-								((Project)ProgressReport.this.getProject()).GetStorage().saveSearchEngineProjectSettings(sep3.GetSearchEngineProjectInfo());
+								Application.GetStorage().saveSearchEngines(list);
+								((Project)ProgressReport.this.getProject()).GetStorage().saveSearchEngineProjectInfo(sep3.GetSearchEngineProjectInfo());
 							}
 							else
 								((Project)ProgressReport.this.getProject()).DisplayPerformanceOptions();
@@ -2228,7 +2228,7 @@ public class ProgressReport extends AbstractSettingsPanel
 								timePassed += 500;
 								if (progressTab.isBusy())
 								{
-									progressTab.resetBusyFlag();
+									progressTab.clearBusy();
 									break;
 								}
 							}

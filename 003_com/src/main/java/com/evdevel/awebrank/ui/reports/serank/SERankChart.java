@@ -285,7 +285,7 @@ public class SERankChart extends AWRChart {
             return;
         }
 
-        alphaChannelPercent = com.evdevel.awebrank.Application.GetStorage().getIntValue(
+        alphaChannelPercent = com.evdevel.awebrank.Application.GetStorage().getInt(
                 "kAlphaChannelPercent", 20);
         int count = 0;
         seriesCount = 0;

@@ -172,7 +172,7 @@ public class SERankChartView extends AbstractViewPanel {
 		if (chartPanel == null)
 			getHeaderPanel();
 		
-		host.attachDateRangeHelp(chartPanel);
+		host.setDateRangeComponent(chartPanel);
 		return chartPanel;
 	}
 	@Override
@@ -198,7 +198,7 @@ public class SERankChartView extends AbstractViewPanel {
 	@Override
 	public JComponent getMenuComponent() {
 		JPanel p = chartOutputPanel.getMainPanel();
-		host.attachOutputHelp(p);
+		host.setOutputComponent(p);
 		return p;
 	}
 	
@@ -221,7 +221,7 @@ public class SERankChartView extends AbstractViewPanel {
 	public JPanel getToolbarPanel() {
 		if (filterPanel == null)
 			getFooterPanel();
-		host.attachFilterHelp(filterPanel);
+		host.setFilterComponent(filterPanel);
 		return filterPanel;
 	}
 	
@@ -485,7 +485,7 @@ public class SERankChartView extends AbstractViewPanel {
 	    	int value = getDividerLocation();
 	    	// A divider location of zero or less is not stored, keeping the last saved position.
 	    	if (value > 0)
-	    		getInput().getProject().GetProjectStorage().putInt(LEGEND_DIV_KEY, value);
+	    		getInput().getProject().GetProjectStorage().setIntPreference(LEGEND_DIV_KEY, value);
 	    }
 	     @Override
 	     public void onZoomChanged() {
@@ -498,9 +498,9 @@ public class SERankChartView extends AbstractViewPanel {
         // pixel frame gives (int)(0.7 * 800) = 560.
         int max = (int) (.7 * (UserInterface.getMainFrame().getHeight() - 100));
         int valueIdx =
-          getInput().getProject().GetProjectStorage().getInt(getLastSelectedValueRangeIndexKey(), 0);
+          getInput().getProject().GetProjectStorage().getIntPreference(getLastSelectedValueRangeIndexKey(), 0);
         
-        this.restoreDividerLocation(getInput().getProject().GetProjectStorage().getInt(
+        this.restoreDividerLocation(getInput().getProject().GetProjectStorage().getIntPreference(
         		  LEGEND_DIV_KEY, max));
         this.legendSeriesId = valueIdx;
     }
@@ -541,7 +541,7 @@ public class SERankChartView extends AbstractViewPanel {
     @Override
     public int getValueRangeIndex() {
         int rangeIndex =
-                getInput().getProject().GetProjectStorage().getInt(
+                getInput().getProject().GetProjectStorage().getIntPreference(
                     getLastSelectedValueRangeIndexKey(), 0);
         legendSeriesId = rangeIndex;
         return rangeIndex;
@@ -557,7 +557,7 @@ public class SERankChartView extends AbstractViewPanel {
     // Data comparisons
     boolean isFlagSet(DatabaseChangeInfo dbChangeInfo) {
     	if (dbChangeInfo == null) return false;
-    	int flags = dbChangeInfo.getChangeFlags();
+    	int flags = dbChangeInfo.getFlags();
     	// True only when every bit of CHANGE_TYPE_3 is set in the flags; a null info counts as not
     	// set.
     	if ((flags & DatabaseChangeInfo.CHANGE_TYPE_3) ==

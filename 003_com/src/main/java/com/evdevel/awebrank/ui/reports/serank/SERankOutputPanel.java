@@ -298,7 +298,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
 
 		reportView.getFilterCombo().InitFilters(reportView.hasDateRange(), this);
 
-		SEResultSet old = Application.GetStorage().getSEResultSet(this); 
+		SEResultSet old = Application.GetStorage().getSeResultSet(this); 
 		rankComparator.setProject((Project) reportView.getSettingsPanel().getProject());
 		rankComparator.getResultData().setResultSet(old);
 

@@ -201,7 +201,7 @@ public class SERankReport extends AbstractSettingsPanel {
         // stored and initialize() picks it up from project storage.
         if (activeViewIndex < 0) {
             getProject().GetProjectStorage()
-                        .putInt(LAST_ACTIVE_VIEW_KEY, index);
+                        .setIntPreference(LAST_ACTIVE_VIEW_KEY, index);
         } else {
             this.activeViewIndex = index;
             viewManager.showView(activeViewIndex, true);
@@ -340,7 +340,7 @@ public class SERankReport extends AbstractSettingsPanel {
 
                 // If the keyword panel was never loaded, it has to be refreshed first; otherwise
                 // refreshing the search engine panel is enough.
-                if (!keywordPanel.isInitialized()) {
+                if (!keywordPanel.isReady()) {
                     modelsToBeRefreshed.add(keywordPanel);
                 } else {
                     modelsToBeRefreshed.add(sePanel);
@@ -351,7 +351,7 @@ public class SERankReport extends AbstractSettingsPanel {
 
                 // URL changes refresh the URL panel only once both earlier input panels are
                 // loaded; otherwise the chain starts again from the keywords.
-                if (sePanel.isInitialized() && keywordPanel.isInitialized()) {
+                if (sePanel.isReady() && keywordPanel.isReady()) {
                     modelsToBeRefreshed.add(urlPanel);
                 } else {
                     modelsToBeRefreshed.add(keywordPanel);
@@ -401,7 +401,7 @@ public class SERankReport extends AbstractSettingsPanel {
         }
 
         // Makes sure the first activation loads the inputs even when no event is pending.
-        if (!priorProcessed && !keywordPanel.isInitialized()) {
+        if (!priorProcessed && !keywordPanel.isReady()) {
             Application.log(Level.FINEST, "[MainReport] Input panel not initialized yet...");
             modelsToBeRefreshed.add(keywordPanel);
         }
@@ -452,7 +452,7 @@ public class SERankReport extends AbstractSettingsPanel {
         viewManager.refreshAll();
 
         activeViewIndex = getProject().GetProjectStorage()
-                                      .getInt(LAST_ACTIVE_VIEW_KEY, FIRST_VIEW);
+                                      .getIntPreference(LAST_ACTIVE_VIEW_KEY, FIRST_VIEW);
 
         // A negative stored index falls back to the table view.
         if (activeViewIndex < 0) {
@@ -477,7 +477,7 @@ public class SERankReport extends AbstractSettingsPanel {
         }
 
         ProjectStorage projectStorage = (ProjectStorage) getProject().GetProjectStorage();
-        projectStorage.putInt(LAST_ACTIVE_VIEW_KEY, activeViewIndex);
+        projectStorage.setIntPreference(LAST_ACTIVE_VIEW_KEY, activeViewIndex);
     }
 
     public AbstractViewPanel currentView() {

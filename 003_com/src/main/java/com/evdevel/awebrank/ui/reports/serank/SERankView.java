@@ -157,7 +157,7 @@ public class SERankView extends AbstractViewPanel implements
 		if (inputPanelComponent == null)
 			getHeaderPanel();
 
-		serankReport.attachDateRangeHelp(inputPanelComponent);
+		serankReport.setComparisonDateComponent(inputPanelComponent);
 		return inputPanelComponent;
 	}
 
@@ -177,7 +177,7 @@ public class SERankView extends AbstractViewPanel implements
 	public JComponent getMenuComponent()
 	{
 		JPanel panel = outputPanel.getPanel();
-		serankReport.attachOutputHelp(panel);
+		serankReport.setOutputComponent(panel);
 		return panel;
 	}
 
@@ -329,7 +329,7 @@ public class SERankView extends AbstractViewPanel implements
 		if (filterPanel == null)
 			filterPanel = getFooterPanel();
 
-		serankReport.attachFilterHelp(filterPanel);
+		serankReport.setFilterComponent(filterPanel);
 		return filterPanel;
 	}
 
@@ -387,17 +387,17 @@ public class SERankView extends AbstractViewPanel implements
 
 		outputPanel.initSortState();
 
-		filterCombo.SetSelectedFilter(projectStorage.getInt(
+		filterCombo.SetSelectedFilter(projectStorage.getIntPreference(
 				SERankView.filterKey, SERankView.NO_FILTER));
 		savedFilterId = filterCombo.GetSelectedFilterID();
 
 		// Negative stored criteria fall back to 0 so SetSelectedIndex always receives a
 		// non-negative index.
-		int filterCriteria = projectStorage.getInt(criteriaKey, 0);
+		int filterCriteria = projectStorage.getIntPreference(criteriaKey, 0);
 		if (filterCriteria < 0)
 			filterCriteria = 0;
 
-		int filterSubCriteria = projectStorage.getInt(subCriteriaKey, 0);
+		int filterSubCriteria = projectStorage.getIntPreference(subCriteriaKey, 0);
 		if (filterSubCriteria < 0)
 			filterSubCriteria = 0;
 
@@ -407,7 +407,7 @@ public class SERankView extends AbstractViewPanel implements
 		filterComponent.SetSelectedIndex(filterCriteria, filterSubCriteria);
 		filterCombo.setSelectedItem(filterCombo.GetSelectedFilterID());
 
-		savedFilterContent = projectStorage.getString(
+		savedFilterContent = projectStorage.getPreference(
 				SERankView.filterContentKey, "");
 		filterComponent.SetFilterText(savedFilterContent);
 	}
@@ -424,17 +424,17 @@ public class SERankView extends AbstractViewPanel implements
 		// onDeactivate, so unchanged settings leave storage untouched.
 		if (filterCombo.GetSelectedFilterID() != savedFilterId)
 		{
-			projectStorage.setInt(SERankView.filterKey,
+			projectStorage.setIntPreference(SERankView.filterKey,
 					filterCombo.GetSelectedFilterID());
 		}
 
 		if (!filterComponent.GetFilterText().equals(savedFilterContent))
 		{
-			projectStorage.setString(filterContentKey, filterComponent.GetFilterText());
+			projectStorage.savePreference(filterContentKey, filterComponent.GetFilterText());
 		}
 
-		projectStorage.setInt(criteriaKey, filterComponent.GetSelectedCriteria());
-		projectStorage.setInt(subCriteriaKey,
+		projectStorage.setIntPreference(criteriaKey, filterComponent.GetSelectedCriteria());
+		projectStorage.setIntPreference(subCriteriaKey,
 				filterComponent.GetSelectedSubCriteria());
 		
 		((AWRUIOutputViewManager) outputViewManager).saveFilterState(serankReport.getProject().GetProjectStorage(), getApplication().getTitleKey());
@@ -447,7 +447,7 @@ public class SERankView extends AbstractViewPanel implements
 			{
 				String colKey = colSpec.getText();
 
-				projectStorage.setInt(columnsKey + colKey, colSpec.getChildIndex());
+				projectStorage.setIntPreference(columnsKey + colKey, colSpec.getChildIndex());
 			}
 		}
 	}
@@ -475,7 +475,7 @@ public class SERankView extends AbstractViewPanel implements
 	 */
 	public void importColumnSettings(ProjectStorage projectStorage)
 	{
-		if (projectStorage.getBoolean(importedItemsKey, false))
+		if (projectStorage.getBooleanPreference(importedItemsKey, false))
 			return;
 
 		int cnt;
@@ -485,7 +485,7 @@ public class SERankView extends AbstractViewPanel implements
 
 		for (cnt = 0; cnt < columnIndices.length; cnt++)
 		{
-			columnIndices[cnt] = projectStorage.getInt(itemsKey
+			columnIndices[cnt] = projectStorage.getIntPreference(itemsKey
 					+ SERankReport.columnKeys[cnt], -1);
 			// Any stored legacy index means there are old settings to convert; with none the
 			// project is just marked as imported.
@@ -506,7 +506,7 @@ public class SERankView extends AbstractViewPanel implements
 
 		if (!newSettings)
 		{
-			projectStorage.setBoolean(importedItemsKey, true);
+			projectStorage.setBooleanPreference(importedItemsKey, true);
 			return;
 		}
 
@@ -524,7 +524,7 @@ public class SERankView extends AbstractViewPanel implements
 
 		for (cnt = 0; cnt < SERankReport.columnKeys.length; cnt++)
 		{
-			visibleCols[cnt] = projectStorage.getBoolean(selectedItemsKey
+			visibleCols[cnt] = projectStorage.getBooleanPreference(selectedItemsKey
 					+ SERankReport.columnKeys[cnt], visibleCols[cnt]);
 		}
 
@@ -536,7 +536,7 @@ public class SERankView extends AbstractViewPanel implements
 		for (cnt = 0; cnt < orderedCols.length; cnt++)
 		{
 			String key = SERankReport.getColumnKey(orderedCols[cnt]);
-			projectStorage.setInt(columnsKey + key, cnt);
+			projectStorage.setIntPreference(columnsKey + key, cnt);
 		}
 
 		// Every column left out of the visible list is stored as -1, meaning hidden.
@@ -545,11 +545,11 @@ public class SERankView extends AbstractViewPanel implements
 			if (!ReportUtils.contains(orderedCols, v))
 			{
 				String key = SERankReport.getColumnKey(v);
-				projectStorage.setInt(columnsKey + key, -1);
+				projectStorage.setIntPreference(columnsKey + key, -1);
 			}
 		}
 
-		projectStorage.setBoolean(importedItemsKey, true);
+		projectStorage.setBooleanPreference(importedItemsKey, true);
 	}
 
 	public void loadColumns(ProjectStorage projectStorage)
@@ -568,7 +568,7 @@ public class SERankView extends AbstractViewPanel implements
 			int defaultPos = SERankReport.getColumnIndex(id);
 			// Columns 9 and 10 default to hidden (-1); every other column defaults to its index
 			// from the report.
-			int pos = projectStorage.getInt(columnsKey + key,
+			int pos = projectStorage.getIntPreference(columnsKey + key,
 							(id == 9 || id == 10) ? -1
 									: defaultPos);
 			boolean visible = pos != -1;

@@ -253,13 +253,13 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
     {
         // A project that has never stored these flags gets both boxes ticked, matching their
         // initial state.
-        boolean value = mProject.GetProjectStorage().getBoolean(key, true);
+        boolean value = mProject.GetProjectStorage().getBooleanPreference(key, true);
         cb.setSelected(value);
     }
     
     private void SaveSettings(String key, JCheckBox cb)
     {
-        mProject.GetProjectStorage().putBoolean(key, cb.isSelected());
+        mProject.GetProjectStorage().setBooleanPreference(key, cb.isSelected());
     }
     
     private void ExportToCSV()

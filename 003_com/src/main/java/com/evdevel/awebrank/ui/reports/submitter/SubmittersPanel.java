@@ -1090,7 +1090,7 @@ public class SubmittersPanel extends  AbstractSettingsPanel
 	    	// get last use splitter position 
 	    	int position = splitPane.getDividerLocation();
 			if (position > 0)
-				SubmittersPanel.this.getProject().GetProjectStorage().putInt(
+				SubmittersPanel.this.getProject().GetProjectStorage().setIntPreference(
 					SubmittersPanel.SPLITTER_KEY, position);
 	    }
 	       
@@ -1100,7 +1100,7 @@ public class SubmittersPanel extends  AbstractSettingsPanel
 	    */    
 	    public void restoreSplitterPosition()
 	    {
-			int position = SubmittersPanel.this.getProject().GetProjectStorage().getInt(
+			int position = SubmittersPanel.this.getProject().GetProjectStorage().getIntPreference(
 				SubmittersPanel.SPLITTER_KEY, 500);
 			if (position != -1)
 				setSplitterPosition(position);

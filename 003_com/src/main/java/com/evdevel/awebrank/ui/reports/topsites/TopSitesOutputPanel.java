@@ -404,7 +404,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
    */
   public void saveColumnWidths() {
     ProjectBase project = ((Project) getInput().getProject()).GetProjectStorage();
-    project.setIntPreference(SORT_BY_COLUMN_KEY, sortState.getSortKey());
+    project.setIntPreference(SORT_BY_COLUMN_KEY, sortState.getState());
 
     TableColumnModel columnModel = table.getColumnModel();
     for (int i = 0; i < columnModel.getColumnCount(); i ++) {
@@ -1051,11 +1051,11 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
       }
 
 
-      int selectedColumn = sortState.getColumnKey(sortState.getSortKey());
+      int selectedColumn = sortState.getNormalizedDigit(sortState.getState());
       if (columnKey != selectedColumn) {
         setIcon(null);
       } else {
-        int sortedPos = sortState.getSortIndex(sortState.getSortKey());
+        int sortedPos = sortState.getLowestDigit(sortState.getState());
         // Indexes below fixedColumnCount are one sort direction, higher ones the reversed
         // direction, and each gets its own icon.
         Icon icon = (sortedPos < fixedColumnCount) ? UserInterface.getGotoIcon() :
@@ -1136,7 +1136,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
       if(columnKey == 0){
         return;
       }
-      if (columnKey == sortState.getColumnKey(sortState.getSortKey())) {
+      if (columnKey == sortState.getNormalizedDigit(sortState.getState())) {
         sortState.reverse();
       } else {
         sortState.sortBy(columnKey);
@@ -1173,7 +1173,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
     urlColorTask = new URLColorTask();
    }
     urlColorTask.setTarget(row, color);
-    getProject().runUpdate(urlColorTask);
+    getProject().updateDatabase(urlColorTask);
     ArrayList updated = urlColorTask.getUpdatedUrls();
     if(updated != null && updated.size() > 0){
       getProject().NotifyURLsChanged(urlColorTask.getUpdatedUrls());
@@ -1266,7 +1266,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
           }
         };
 
-        getProject().runReader(pda);
+        getProject().readDatabases(pda);
         getPopupMenu().show(e.getComponent(), e.getX(), e.getY());
       }
     }

@@ -971,7 +971,7 @@ public boolean matchesFilterText(String url)
         // The "width" returned is the column's index in COLUMN_IDS, for example 0 for
         // filterRankColumn and 4 for crChangesColumn; loadColumns also uses it as the default
         // position.
-        return ReportUtils.indexOf2(COLUMN_IDS, id);
+        return ReportUtils.indexOf(COLUMN_IDS, id);
     }
 
     public FilterCombo getFilterCombo() {

@@ -612,7 +612,7 @@ public class VisibilityChart extends AWRChart
     {
         String property = getLastSelectedValueRangeIndexKey();
         // The saved index defaults to 0 when the project storage has no value for it.
-        selectedIndex = getInput().getProject().GetProjectStorage().getInt(property, 0);
+        selectedIndex = getInput().getProject().GetProjectStorage().getIntPreference(property, 0);
         return selectedIndex;
     }
 

@@ -237,7 +237,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
   @Override
   public void onDeactivate() {
     Project project = (Project) getApplication().getProject();
-    selectedFilterId = project.GetStorage().getInt(FILTER_KEY, DEFAULT_FILTER_ID);
+    selectedFilterId = project.GetStorage().getIntPreference(FILTER_KEY, DEFAULT_FILTER_ID);
     chartOutput.setChartType(selectedFilterId);
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
@@ -257,7 +257,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
   @Override
   public void save() {
     Project project = (Project) getApplication().getProject();
-    project.GetStorage().setInt(FILTER_KEY, selectedFilterId);
+    project.GetStorage().setIntPreference(FILTER_KEY, selectedFilterId);
     rangePanel.onDataChanged();
     chartOutput.saveLegendHeight();
     outputViewManager.saveFilterState(getApplication().getProject().GetProjectStorage(),
@@ -439,8 +439,8 @@ public class VisibilityOutputView extends AbstractViewPanel {
       // The default divider sits at 70% of the frame height minus 100. For example, an 800 pixel
       // frame gives (800 - 100) * 0.7 = 490.
       int defaultValue = (int) ((UserInterface.getFrame().getHeight() - 100) * 0.7);
-      selectedIndex = getInput().getProject().GetProjectStorage().getInt(getLastSelectedValueRangeIndexKey(), 0);
-      int loc = getInput().getProject().GetProjectStorage().getInt(LEGEND_DIV_KEY, defaultValue);
+      selectedIndex = getInput().getProject().GetProjectStorage().getIntPreference(getLastSelectedValueRangeIndexKey(), 0);
+      int loc = getInput().getProject().GetProjectStorage().getIntPreference(LEGEND_DIV_KEY, defaultValue);
       // stored positions of 20 or less are treated as unset
       int dividerLocation = (loc <= 20) ? defaultValue : loc;
       restoreDividerLocation(dividerLocation);
@@ -451,7 +451,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
       // A location of zero or less is not saved, so a collapsed or not-yet-laid-out split cannot
       // overwrite the stored height.
       if(dividerLocation > 0)
-        getInput().getProject().GetProjectStorage().setInt(LEGEND_DIV_KEY,
+        getInput().getProject().GetProjectStorage().setIntPreference(LEGEND_DIV_KEY,
             dividerLocation);
     }
 

@@ -144,7 +144,7 @@ public class VisibilityReport extends AbstractSettingsPanel {
             // Only the VisibilityReportPanel views at indices 0 and 1 have a report controller;
             // this cast would fail for the output views at 2 and 3, so they are excluded.
             if ( selected != 2 && selected != 3 ) {
-                ((VisibilityReportPanel) this.viewManager.getSelectedView()).getReportController().resetState();
+                ((VisibilityReportPanel) this.viewManager.getSelectedView()).getReportController().reset2();
             }
         }
         else if ( eventFlags.hasFlags( DatabaseChangeInfo.CHANGE_TYPE_URLS ) ||
@@ -198,7 +198,7 @@ public class VisibilityReport extends AbstractSettingsPanel {
               AbstractViewPanel panel = this.viewManager.getSelectedView();
               if (panel instanceof VisibilityReportPanel) 
               {
-                  ((VisibilityReportPanel)panel).getReportController().resetState();
+                  ((VisibilityReportPanel)panel).getReportController().reset2();
               }
           }
           // If CHANGE_TYPE_7 is also set, the page model is added a second time below.
@@ -268,7 +268,7 @@ public class VisibilityReport extends AbstractSettingsPanel {
 
         // This covers a first activation with nothing pending: if the keyword panel was never
         // loaded, a full reload is queued anyway.
-        if ( (actions.size() == 0) && !this.keywordPanel.isLoaded() )
+        if ( (actions.size() == 0) && !this.keywordPanel.isReady() )
         {
             actions.addAll( collectRefreshPanels( this.keywordPanel ) );
         }
@@ -335,7 +335,7 @@ public class VisibilityReport extends AbstractSettingsPanel {
                     	((Project)getProject()).ResetSelectedDates();
                         AbstractViewPanel active = this.viewManager.getSelectedView();
                         if (active instanceof VisibilityReportPanel) {
-                            ((VisibilityReportPanel)active).getReportController().resetState();
+                            ((VisibilityReportPanel)active).getReportController().reset2();
                         }
                     }
                     reloadActivePageModel = true;
@@ -346,7 +346,7 @@ public class VisibilityReport extends AbstractSettingsPanel {
         // If any input panel has never been loaded, a full reload is forced even when no flags
         // call for it. This happens, for example, when the first activation occurs after only
         // date-related events.
-        if ( !reloadTop && (!this.urlPanel.isLoaded() || !this.sePanel.isLoaded() || !this.keywordPanel.isLoaded()) ) {
+        if ( !reloadTop && (!this.urlPanel.isLoaded() || !this.sePanel.isLoaded() || !this.keywordPanel.isReady()) ) {
             reloadAll = true;
         }
         
@@ -436,7 +436,7 @@ public class VisibilityReport extends AbstractSettingsPanel {
     @Override
     protected JPanel createMainPanel()
     {
-        return ReportInputPanelManager.getInstance( (Project) getProject() ).getPanel( 3 );
+        return ReportInputPanelManager.getInstance( (Project) getProject() ).showPanel( 3 );
     }
 
     @Override
@@ -471,11 +471,11 @@ public class VisibilityReport extends AbstractSettingsPanel {
         // table view, panel 4 for the chart view, and panel 3 for both VisibilityReportPanel
         // views.
         if ( this.viewManager.getSelectedIndex() == 2 ) {
-            inputPanel = ReportInputPanelManager.getInstance( (Project) getProject() ).getPanel( 2 );
+            inputPanel = ReportInputPanelManager.getInstance( (Project) getProject() ).showPanel( 2 );
         } else if ( this.viewManager.getSelectedIndex() == 3 ) {
-            inputPanel = ReportInputPanelManager.getInstance( (Project) getProject() ).getPanel( 4 );
+            inputPanel = ReportInputPanelManager.getInstance( (Project) getProject() ).showPanel( 4 );
         } else {
-            inputPanel = ReportInputPanelManager.getInstance( (Project) getProject() ).getPanel( 3 );
+            inputPanel = ReportInputPanelManager.getInstance( (Project) getProject() ).showPanel( 3 );
         }
         return inputPanel;
     }

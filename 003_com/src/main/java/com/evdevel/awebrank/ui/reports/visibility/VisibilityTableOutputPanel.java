@@ -392,7 +392,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 			reportPanel.applyPendingSettings();
 			lastFilterId = reportPanel.getFilterIndex();
 			lastCompareFlag = ((VisibilityReport) getInput()).isViewReady();
-			lastPeriod = getTypedValues(reportPanel.getPageModel());
+			lastPeriod = getDataInput(reportPanel.getPageModel());
 			rebuildRows(day, compareDay, true, true);
 			
 			markCompleted();
@@ -439,7 +439,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 			firstRangeEquals = Boolean.TRUE;
 		}
 		
-		TypedValues period = getTypedValues(reportPanel.getPageModel());
+		TypedValues period = getDataInput(reportPanel.getPageModel());
 		if (period != null && !period.equals(lastPeriod)) {
 			lastPeriod = period;
 			firstRangeEquals = Boolean.TRUE;
@@ -1015,7 +1015,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 				return this;
 			}
         	if (column == 0)
-        		setBorder(UserInterface.emptyBorder);	
+        		setBorder(UserInterface.LEFT_INSET_BORDER);	
         	
         	Color color = Color.black;
         	String text = null;
@@ -1249,7 +1249,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 				{
 					return LocalizedStrings.format7(bundle, "domain.page");
                 }
-				else if (reportPanel.getVisibleColumns()[columnIndex - 1].getKind() == SITE_RANK)
+				else if (reportPanel.getVisibleColumns()[columnIndex - 1].getWidth() == SITE_RANK)
 					return "    " + reportPanel.getVisibleColumns()[columnIndex - 1].getName() + "    ";
 				else
 					return reportPanel.getVisibleColumns()[columnIndex - 1].getName();
@@ -1295,9 +1295,9 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 				// unrendered during a column change.
 				try {
 					if (primary)
-						filterId = reportPanel.getVisibleColumns()[column - 1].getKind();
+						filterId = reportPanel.getVisibleColumns()[column - 1].getWidth();
 					else
-						filterId = reportPanel.getVisibleColumns()[row].getKind();
+						filterId = reportPanel.getVisibleColumns()[row].getWidth();
 				}
 				catch (ArrayIndexOutOfBoundsException e) {
 					return null;

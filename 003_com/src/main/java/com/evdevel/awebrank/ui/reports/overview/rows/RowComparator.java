@@ -97,9 +97,9 @@ public class RowComparator implements Comparator
 	 */
 	public void reload()
 	{
-		view = ReportUtils.createQueryComparator(project.GetStorage().getSettings(storageKey));	
-		renderer = new DomainComparator(project.GetStorage().getSettings(storageKey));
-		inputPanel.setResultSet(Application.GetStorage().getResultSet());
+		view = ReportUtils.createQueryComparator(project.GetStorage().getPreferences(storageKey));	
+		renderer = new DomainComparator(project.GetStorage().getPreferences(storageKey));
+		inputPanel.setResultSet(Application.GetStorage().getSeResultSet());
 	}
 	
 	public RowComparator copy()
@@ -110,7 +110,7 @@ public class RowComparator implements Comparator
 		copy.view = new QueryComparator();
 		copy.view.setSortColumn(view.getSortColumn());
 		copy.view.setAscending(view.isAscending());
-		copy.renderer = new DomainComparator(project.GetStorage().getSettings(storageKey));
+		copy.renderer = new DomainComparator(project.GetStorage().getPreferences(storageKey));
 		copy.renderer.setReverse(renderer.getReverse());
 		copy.inputPanel = new SearchEngineComparator();
 		copy.inputPanel.setAscending(inputPanel.isAscending());
