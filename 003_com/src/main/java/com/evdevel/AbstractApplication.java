@@ -25,7 +25,6 @@ import com.evdevel.awrserver.server.ServerApplication;
 import com.evdevel.awrserver.server.ServerConfig;
 import com.evdevel.ui.APIPanel;
 import com.evdevel.ui.AbstractUserInterface;
-import com.evdevel.ui.ApplicationCallbacks;
 import com.evdevel.ui.DisplayErrorDialog;
 import com.evdevel.ui.FtpOptionPanel;
 import com.evdevel.ui.LoginDialog;
@@ -135,8 +134,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 
-public abstract class AbstractApplication extends ApplicationBase
-    implements ApplicationCallbacks {
+public abstract class AbstractApplication extends ApplicationBase {
   public static final String Utf8Encoding = "UTF-8";
 
   /** The message bundle of the application (see ApplicationBase.getResourceBundle()). */
@@ -666,7 +664,7 @@ public abstract class AbstractApplication extends ApplicationBase
         AbstractApplication.BackupFolderName);
   }
 
-  public static int GetLastBackupDate(String prjName, ApplicationBase2 storage) {
+  public static int GetLastBackupDate(String prjName, ReportSettings storage) {
     if (prjName == null) {
       return -1;
     }
@@ -855,6 +853,11 @@ public abstract class AbstractApplication extends ApplicationBase
 
   public static String GetApplicationFolder() {
     return dataFolderPath;
+  }
+
+  /** Sets the data folder of the application (a subclass's own configuration, e.g. its test data). */
+  protected static void SetApplicationFolderPath(String path) {
+    dataFolderPath = path;
   }
 
   public static String GetStylesFolderPath(String defaultCSSFileName) {

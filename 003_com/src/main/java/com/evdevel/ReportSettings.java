@@ -210,22 +210,26 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 	}
 
-	public boolean saveRecord( String appUid, String fileUid, String name, int type )
+	/** Restores a project backup into a temporary folder (for a restore). */
+	public boolean restoreBackupToTemp( String appUid, String fileUid, String name, int type )
 	{
 		return storage.addFile( appUid, fileUid, name, type );
 	}
 
-	public boolean updateIntValue( String fileUid, int value )
+	/** Whether the project restored into the temporary folder can be restored. */
+	public boolean canRestoreTempProject( String fileUid, int value )
 	{
 		return storage.hasFlag( fileUid, value );
 	}
 
-	public boolean saveKeyedInt( String projectUid, String key, int value )
+	/** Restores the project from the temporary folder under the given name. */
+	public boolean restoreProjectFromTemp( String projectUid, String key, int value )
 	{
 		return storage.checkProject( projectUid, key, value );
 	}
 
-	public void saveIntValue( String projectUid, int value )
+	/** Deletes the temporary restore folder. */
+	public void deleteTempRestoreFolder( String projectUid, int value )
 	{
 		storage.setFlag( projectUid, value );
 	}
@@ -235,24 +239,40 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		return storage.addProject( projectNameOrUid, namespace, data, name );
 	}
 
-	public ArrayList getProjectEntries( String projectUid )
+	/** The backups of the project. */
+	public ArrayList listBackups( String projectUid )
 	{
 		return storage.listVersions( projectUid );
 	}
 
-	public ArrayList getAllEntries()
+	/** The names of the report styles in the styles folder (the server's in server mode). */
+	public ArrayList listStyles()
 	{
 		return storage.listProjects();
 	}
 
-	public boolean hasStoredData()
+	/** Copies the default report styles into the styles folder where missing. */
+	public boolean updateStyles()
 	{
 		return storage.isEmpty();
 	}
 
-	public ArrayList getEntriesFor( String projectUid )
+	/** The files of a report style, null when there is no such style. */
+	public ArrayList getStyleFileNames( String projectUid )
 	{
 		return storage.listFiles( projectUid );
+	}
+
+	/** The size of the project's files, -1 when it has no folder. */
+	public long getProjectSize( String projectName )
+	{
+		return storage.getTimestamp( projectName );
+	}
+
+	/** The error report of the application (a zip), made by the storage. */
+	public FileContentResult getErrorReportZipFile( String appUid )
+	{
+		return storage.getFileContent( appUid );
 	}
 
 	public FileContentResult getFileContent( String fileUid, String appUid )
@@ -265,14 +285,34 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		return storage.getStatus( name );
 	}
 
-	public final void importFile( String sourcePath ) throws FileNotFoundException, IOException
+	/** Takes the update lock of the project (waits while another update holds it). */
+	public final void lockUpdateFile( String projectName ) throws FileNotFoundException, IOException
 	{
-		storage.writeFile( sourcePath );
+		storage.writeFile( projectName );
 	}
 
-	public final boolean hasEntry( String projectNameOrUid )
+	/** Releases the update lock of the project. */
+	public final void unlockUpdateFile( String projectName ) throws IOException
 	{
-		return storage.exists2( projectNameOrUid );
+		storage.deleteFile( projectName );
+	}
+
+	/** Whether an update of the project holds its update lock. */
+	public final boolean isUpdateFileLocked( String projectName )
+	{
+		return storage.exists2( projectName );
+	}
+
+	/** Takes the backup/restore lock of the project. */
+	public final void lockBackupFile( String projectName ) throws FileNotFoundException, IOException
+	{
+		storage.createFile( projectName );
+	}
+
+	/** Whether a backup or restore of the project holds its backup/restore lock. */
+	public final boolean isBackupFileLocked( String projectName )
+	{
+		return storage.isDirectory2( projectName );
 	}
 
 	public final ArrayList listEntries( String targetProjectName )
@@ -308,15 +348,25 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 	}
 
-	public final void exportFile( String filePath ) throws IOException
+	/** Releases the backup/restore lock of the project. */
+	public final void unlockBackupFile( String projectName ) throws IOException
 	{
-		storage.copyFile( filePath );
+		storage.copyFile( projectName );
 	}
 
 	public final ArrayList getAvailableProjectNames()
 	{
 		return getAvailableProjectNamesFiltered( false );
 	}
+	/**
+	 * Whether the project is one of the available ones: present in the data folder and, when
+	 * the licence's project limit is reached, among the projects it allows.
+	 */
+	public boolean isProjectEnabled( String projectName )
+	{
+		return getAvailableProjectNames().contains( projectName );
+	}
+
 	public final ArrayList getAccessibleProjectNames()
 	{
 		return getAccessibleProjectNamesFiltered( false );
@@ -1854,7 +1904,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			public void execute() throws SQLite.Exception
 			{
 				generateAfterUpdateTemplates = (HashtableResultSet)applyLimit(
-						generateAfterUpdateTemplates, SqlQueries.selectGenerateAfterUpdateTemplates(), false );
+						generateAfterUpdateTemplates, SqlQueries.selectGenerateAfterUpdateProjects(), false );
 			}
 
 			@Override
@@ -1921,7 +1971,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			public void performUpdate() throws SQLite.Exception
 			{
 				generateAfterUpdateTemplates = (HashtableResultSet)applyLimit(
-						generateAfterUpdateTemplates, SqlQueries.selectGenerateAfterUpdateTemplates(), false );
+						generateAfterUpdateTemplates, SqlQueries.selectGenerateAfterUpdateProjects(), false );
 				drop( "begin; " );
 				if( override )
 					drop( SqlQueries.deleteGenerateAfterUpdateByProject( projectId ) );
@@ -1955,7 +2005,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			public void performUpdate() throws SQLite.Exception
 			{
 				generateAfterUpdateTemplates = (HashtableResultSet)applyLimit(
-						generateAfterUpdateTemplates, SqlQueries.selectGenerateAfterUpdateTemplates(), false );
+						generateAfterUpdateTemplates, SqlQueries.selectGenerateAfterUpdateProjects(), false );
 				drop( "begin; " );
 				drop( SqlQueries.deleteGenerateAfterUpdateByTemplate( templateId ) );
 				if( override )
@@ -1984,7 +2034,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				if( projectsOrIds == null )
 					return;
 				generateAfterUpdateTemplates = (HashtableResultSet)applyLimit(
-						generateAfterUpdateTemplates, SqlQueries.selectGenerateAfterUpdateTemplates(), false );
+						generateAfterUpdateTemplates, SqlQueries.selectGenerateAfterUpdateProjects(), false );
 				drop( "begin; " );
 				drop( SqlQueries.deleteGenerateAfterUpdateByTemplate( templateId ) );
 				for( Iterator i = projectsOrIds.iterator(); i.hasNext(); )
@@ -4041,7 +4091,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 	{
 		try
 		{
-			FileContentResult result = storage.getFileContent( appUid );
+			FileContentResult result = getErrorReportZipFile( appUid );
 			File output = File.createTempFile( "errorreport", ".zip" );
 			FileUtils.writeBytes( result.GetValue(), output );
 			return output;
@@ -4464,6 +4514,23 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		};
 		AbstractProject.updateApplicationSettings( storage, updater );
 	}
+	/** Deletes the stored rows of the given proxies (ProxySettings). */
+	public void removeProxies( final Vector proxies )
+	{
+		ProjectUpdater updater = new ProjectUpdater()
+		{
+			@Override
+			public void performUpdate() throws SQLite.Exception, ConfigurationException
+			{
+				drop( "begin; " );
+				for( int i = 0; i < proxies.size(); i++ )
+					drop( SqlQueries.deleteProxy( (ProxySettings)proxies.get( i ) ) );
+				drop( "commit; " );
+			}
+		};
+		AbstractProject.updateApplicationSettings( storage, updater );
+	}
+
 	public void updateProxies( final Vector proxies )
 	{
 		ProjectUpdater updater = new ProjectUpdater()
@@ -5350,7 +5417,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			ids = null;
 			HashtableResultSet set = new HashtableResultSet( new int[]
 			{ 0, -1, 1 } );
-			insert( SqlQueries.selectGenerateAfterUpdateTemplates(), set );
+			insert( SqlQueries.selectGenerateAfterUpdateProjects(), set );
 			Collection values = set.GetValues( Integer.toString( projectId ) );
 			ids = values != null ? new ArrayList( values ) : null;
 		}

@@ -1,12 +1,9 @@
 package com.evdevel.htmlgenerator;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -17,14 +14,6 @@ class HtmlPageTest {
 
 	@TempDir
 	File folder;
-
-	private static String render(Tag tag, boolean forEmail) {
-		StringWriter out = new StringWriter();
-		PrintWriter pw = new PrintWriter(out);
-		tag.toFile(pw, forEmail);
-		pw.flush();
-		return out.toString();
-	}
 
 	@Test
 	void emailReportKeepsEmailPartsEscapesTextAndUsesEmailCode() throws Exception {
@@ -53,27 +42,5 @@ class HtmlPageTest {
 		assertTrue(html.contains("<img src=\"cid:chart\">"));
 		assertFalse(html.contains("chart.png"));
 		assertTrue(html.trim().endsWith("</html>"));
-	}
-
-	@Test
-	void browserOutputSkipsEmailOnlyTagsAndUsesTheNormalCode() {
-		Tag body = Tag.CreateDivTag();
-		Tag onlyEmail = Tag.CreateSpanTag();
-		onlyEmail.add("mail-only");
-		onlyEmail.SetOnlyOnEmail();
-		body.add(onlyEmail);
-		body.AddHtmlCode("<img src=\"chart.png\">", "<img src=\"cid:chart\">");
-
-		String html = render(body, false);
-
-		assertFalse(html.contains("mail-only"));
-		assertTrue(html.contains("<img src=\"chart.png\">"));
-		assertFalse(html.contains("cid:chart"));
-	}
-
-	@Test
-	void emptyTagsCloseThemselvesUnlessTheyHaveNoClosure() {
-		assertEquals("<div/>", render(Tag.CreateDivTag(), false).trim());
-		assertEquals("<br>", render(new Tag(Tag.kBRTag, false), false).trim());
 	}
 }

@@ -4,7 +4,6 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationBase2;
 import com.evdevel.ConfigurationException;
 import com.evdevel.GroupThread;
-import com.evdevel.Localization;
 import com.evdevel.awebrank.db.SEProjectSettingsResultSet;
 import com.evdevel.awebrank.db.SEResultSet;
 import com.evdevel.awebrank.db.schema.AppDatabaseSchema;
@@ -131,7 +130,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-public class Application extends AbstractApplication implements com.evdevel.ui.LicenseEvaluator {
+public class Application extends AbstractApplication implements com.evdevel.ui.LicenseCallbacks {
     public static final int BuildNumber = 105;
     public static final String PatchVersion = "";
     public static final String VersionNumber = "7.5";
@@ -408,7 +407,8 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         if (!initialized) {
             return;
         }
-        setLoggerName(GetDataFolderPref());
+        // as 6.3 did here: the data folder from its preference key (or the default one)
+        initDataFolder(GetDataFolderPref(), DefaultUserDataFolderName);
 
         MonthStorage.setSchema(RankSchema.getInstance(BuildNumber));
         ProjectStorage.setSchema(DatabaseSchema.getInstance(BuildNumber));
@@ -462,7 +462,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
     public void SetApplicationFolder() {
         SetApplicationFolder(null, false);
         checkDataFolder();
-        MonthStorage.setDataFolderName("data");
+        MonthStorage.setFolderName("data");
 
         logger = Logger.getLogger("com.evdevel", resolveLoggerName());
         configureLogging(false, false);
@@ -531,7 +531,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
 
         int templateId = GetStorage().getSchedulerTemplateIdByName(projectName);
         int templateType = GetStorage().getSchedulerTemplateTypeId(projectName);
-        int projectId = GetStorage().getSchedulerTemplateIdByProject(projectName);
+        int projectId = GetStorage().getSchedulerTemplatePrjId(projectName);
 
         if (templateId >= 0) {
             if (OsDetector.isWindows()) {
@@ -567,9 +567,9 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
     }
 
     private void checkLicense() {
-        if (licenseStatusResponse != null && licenseStatusResponse[0] != null) {
+        if (updateInfo != null && updateInfo[0] != null) {
             try {
-                int status = Integer.parseInt(licenseStatusResponse[0]);
+                int status = Integer.parseInt(updateInfo[0]);
                 if (status < 0) {
                     String msg = LocalizedStrings.format7(resourceBundle, "invalid.license.ses");
                     if (ShowUI()) {
@@ -645,7 +645,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
 
     @Override
     protected void runPeriodicTasks() {
-        if (getUserPreferences().getBoolean("DoNotShow.UpdateDialog", false) || IsInIDEMode()) {
+        if (getPreferences().getBoolean("DoNotShow.UpdateDialog", false) || IsInIDEMode()) {
             return;
         }
         // first test the search engine update
@@ -673,9 +673,9 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             message[1] = checkbox;
             JOptionPane.showMessageDialog(UserInterface.getMainFrame(), message);
             if (checkbox.isSelected()) {
-                getUserPreferences().putBoolean("DoNotShow.UpdateDialog", true);
+                getPreferences().putBoolean("DoNotShow.UpdateDialog", true);
                 try {
-                    getUserPreferences().flush();
+                    getPreferences().flush();
                 }
                 catch (BackingStoreException bex) {
                     // ignore
@@ -876,7 +876,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         finally {
             if (!ShowUI()) {
                 while ((currentProject != null && currentProject.IsInstanceUpdateRunning())
-                        || Project.isUpdateRunning()) {
+                        || Project.isCurrentUpdateRunning()) {
                     try {
                         Thread.sleep(1000);
                     }
@@ -931,7 +931,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         if (!ShowUI()) {
             return;
         }
-        if (p == null || Project.isUpdateRunning()) {
+        if (p == null || Project.isCurrentUpdateRunning()) {
             return;
         }
         final int today = new JulianDay().GetJulianDay();
@@ -1156,7 +1156,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             templateId = GetStorage().getSchedulerTemplateIdFor(projectId, type);
         }
         else {
-            templateId = GetStorage().getSchedulerTemplateId(projectName);
+            templateId = GetStorage().getSchedulerTemplateIdByName(projectName);
         }
 
         if (templateId >= 0) {
@@ -1283,15 +1283,16 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
 
     public static boolean SetApplicationFolder(String location, boolean saveLocally) {
         if (saveLocally) {
-            setDataFolderIsLocal(true);
+            setLocalDataFolder(true);
         }
 
         Preferences prefs = Preferences.userNodeForPackage(Application.class);
         if (location != null) {
             if (currentProject != null) {
                 currentProject.SavePrefs();
-                if (AbstractProject.getInstance() != null) {
-                    AbstractProject.clearInstance();
+                // closing the open project's storage drops its cached project database
+                if (currentProject.GetProjectStorage() != null) {
+                    currentProject.GetProjectStorage().close();
                 }
             }
             logDirectory = location;
@@ -1554,10 +1555,10 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         setStringPref(report, "CSVSeparator", null, ",");
         setIntPref(report, "CharactersPerInch", null, 10);
         for (int i = 0; i < PageSetupPrefs.widthKeys.length; i++) {
-            setIntPref(report, PageSetupPrefs.widthKeys[i], null, PageSetupPrefs.defaultWidth);
+            setFloatPref(report, PageSetupPrefs.widthKeys[i], null, PageSetupPrefs.defaultWidth);
         }
         for (int i = 0; i < PageSetupPrefs.heightKeys.length; i++) {
-            setIntPref(report, PageSetupPrefs.heightKeys[i], null, PageSetupPrefs.defaultHeight);
+            setFloatPref(report, PageSetupPrefs.heightKeys[i], null, PageSetupPrefs.defaultHeight);
         }
         for (int i = 0; i < PageSetupPrefs.reportPortraitKeys.length; i++) {
             setBooleanPref(report, PageSetupPrefs.reportPortraitKeys[i], null, PageSetupPrefs.defaultPortraitFlags[i]);
@@ -1596,7 +1597,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         setStringPref(report, "excelfont", null, "Arial");
         setIntPref(report, "excelfontsize", null, 10);
         for (int i = 0; i < 5; i++) {
-            setIntPref(report, ReportUtils.getTransformKey(i), null,
+            setStringPref(report, ReportUtils.getTransformKey(i), null,
                     ReportUtils.getTransformPath(i, false));
         }
         for (int i = 0; i < 5; i++) {
@@ -1608,9 +1609,9 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         setDoublePref(report, "pageleft", null, 0.5);
         setDoublePref(report, "pageright", null, 0.5);
         setBooleanPref(report, "pdfdefaultfont", null, true);
-        setStringPref(report, "pdffont", null, ReportUtils.getDefaultFontName());
+        setStringPref(report, "pdffont", null, com.evdevel.util.ReportHtmlHelper.getDefaultAsianFontName());
         setStringPref(report, "pdffontencoding", null,
-                ReportUtils.getDefaultFontEncoding());
+                com.evdevel.util.ReportHtmlHelper.getDefaultFontEncoding());
 
         Preferences ui = Preferences.userNodeForPackage(UserInterface.class);
         setIntPref(ui, "SubmitterSplitter", null, 0);
@@ -1665,11 +1666,11 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         setStringPref(ui, "backupfolder", null,
                 AbstractApplication.GetDefaultBackupFolder());
 
-        for (int i = 0; i < FtpProfilesBookDialog.columnNames.length; i++) {
+        for (int i = 0; i < FtpProfilesBookDialog.COLUMN_KEYS.length; i++) {
             setIntPref(ui, "FtpBook.ColumnWidth" + i, null, 0);
         }
         setIntPref(ui, "FtpBook.SortByColumn", null,
-                FtpProfilesBookDialog.defaultSortColumn);
+                FtpProfilesBookDialog.DEFAULT_SORT_COLUMN);
 
         for (int i = 0; i < AddressBookDialog.columnNames.length; i++) {
             setIntPref(ui, "AddressBook.ColumnWidth" + i, null, 0);
@@ -1707,7 +1708,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         PerformanceOptionsPanel.loadSettings();
         EmailPrefsPanel.readStoredSettings();
         ApplicationOption.LoadValues();
-        PageSetupPrefs.loadValues();
+        PageSetupPrefs.loadSettings();
         ReportPreferencesPanel.loadPrefs();
     }
 
@@ -1808,7 +1809,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
               info.SetPrefered(true);
               sp.add(info);
           }
-        GetStorage().updateSearchEngines(sp);
+        GetStorage().saveSearchEngines(sp);
     }
 
   private static void importAddressBook() {
@@ -1951,7 +1952,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         if (serverReconnect) {
             ResetCurrentUser();
             if (applicationStorage != null) {
-                applicationStorage.flushStorage();
+                applicationStorage.save();
                 applicationStorage.execute();
             }
         }
@@ -1968,8 +1969,8 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
     }
 
     public static void SetNewProjectLocation() {
-        boolean cameFromRmt = IsRemoteDatabaseAccess() != !isDataFolderLocal();
-        setRemoteDatabaseAccess(!isDataFolderLocal());
+        boolean cameFromRmt = IsRemoteDatabaseAccess() != !isLocalDataFolder();
+        setRemoteDatabaseAccess(!isLocalDataFolder());
         MonthStorage.setFolder(GetApplicationFolder() + File.separator + "data" + File.separator);
         try {
             applicationStorage = AwebrankApplication.getInstance(GetApplicationFolder());
@@ -2653,7 +2654,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
 
 
     public static void UpdateDatabase(ApplicationDatabase application, ProjectUpdater updater) {
-        Project.updateDatabase(application, updater);
+        AbstractProject.updateApplicationSettings(application, updater);
     }
 
     @Override
@@ -2773,7 +2774,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                     return "EstimateWorkersStep1";
                 }
             };
-            AbstractProject.updateDatabase(storage.getStorage(), da);
+            AbstractProject.readDatabases(storage.getStorage(), da);
 
             if (searchEngines.GetRowCount() == 0 || keywords.GetRowCount() == 0) {
                 return 0;
@@ -2790,10 +2791,10 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         }
         finally {
             if (storage != null) {
-                storage.close();
+                storage.execute();
             }
             if (managerFile != null) {
-                managerFile.close();
+                managerFile.execute();
             }
         }
     }
@@ -3035,7 +3036,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
     }
 
     public static Locale GetLocale() {
-        return Localization.GetLocale();
+        return com.evdevel.ApplicationBase.GetLocale();
     }
 
     static class ShutdownHook extends GroupThread {

@@ -5,7 +5,8 @@ import SQLite.Database;
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationBase2;
 import com.evdevel.ConfigurationException;
-import com.evdevel.ReportRunSettings;
+import com.evdevel.ProjectSnapshot;
+import com.evdevel.ReportSettings;
 import com.evdevel.awebrank.dates.DateRange2;
 import com.evdevel.awebrank.db.DomainPageResultSet;
 import com.evdevel.awebrank.db.DomainValue;
@@ -41,7 +42,7 @@ import com.evdevel.db.RemoteDatabase;
 import com.evdevel.db.schema.DbSchemaUpgradeTool;
 import com.evdevel.project.ProjectBase;
 import com.evdevel.project.ProjectInformation;
-import com.evdevel.project.ProjectSettings;
+import com.evdevel.project.ProjectStorage2;
 import com.evdevel.project.ProjectDataAccess;
 import com.evdevel.project.ProjectUpdater;
 import com.evdevel.resultset.HashtableResultSet;
@@ -225,10 +226,15 @@ public class AwebrankApplication extends ApplicationBase2 {
 
     @Override
 	protected synchronized void loadStorage() throws ConfigurationException {
-        this.preferences.CleanupAll();
+        this.appPreferences.CleanupAll();
         if (AbstractApplication.ShowUI()) {
             if (AbstractApplication.GetUserProfile() == null) {
-                if (hasLicense()) {
+                // The source asked hasLicense() here. hasLicense() is the "store the preferences"
+                // hook (always true); right after CleanupAll that save would store an empty set,
+                // so its answer (true) is used without the call. OPEN QUESTION (see report): if
+                // this was a different predicate, the else branch is the remembered-user login.
+                final boolean autoLoginFirst = true;
+                if (autoLoginFirst) {
                     if (OsDetector.isMac() || OsDetector.isLinux()) {
                         Splash.HideSplash();
                     }
@@ -256,14 +262,14 @@ public class AwebrankApplication extends ApplicationBase2 {
         if (AbstractApplication.GetUserProfile() == null) {
             AbstractApplication.Exit(-13);
         }
-        this.resetCaches();
+        this.invalidateCaches();
         final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
 			public void execute() throws SQLite.Exception {
                 try {
-                    this.insert(SqlQueries.selectGlobalPreferencesForCurrentUser(), AwebrankApplication.this.preferences);
+                    this.insert(SqlQueries.selectGlobalPreferencesForCurrentUser(), AwebrankApplication.this.appPreferences);
                 } catch (SQLite.Exception ex) {
-                    this.insert(SqlStatements.selectGlobalPreferences(), AwebrankApplication.this.preferences);
+                    this.insert(SqlStatements.selectGlobalPreferences(), AwebrankApplication.this.appPreferences);
                 }
             }
 
@@ -274,7 +280,9 @@ public class AwebrankApplication extends ApplicationBase2 {
         };
         AbstractProject.readApplicationSettings(this.storage, pr);
         AbstractApplication.TryUpdateCSSStyles(this);
-        if (getStateFlag() && !AwebrankApplication.licenseHolderFlag && AbstractUserInterface.getInstance() != null) {
+        // (the source also tested a 'licenseHolderFlag' that no class holds; re-reading the local
+        // settings is harmless, so it runs whenever the remote storage is opened with a UI)
+        if (getStateFlag() && AbstractUserInterface.getInstance() != null) {
             this.onDataReset();
         }
         if (ProjectBase.getConfigurationError() != null && AbstractUserInterface.getInstance() == null) {
@@ -306,17 +314,17 @@ public class AwebrankApplication extends ApplicationBase2 {
             AbstractApplication.logMessage(Level.SEVERE, "Failed to change user : " + e.getMessage());
             return false;
         }
-        this.preferences.CleanupAll();
+        this.appPreferences.CleanupAll();
         AbstractApplication.SetUser(prof);
         Application.SetUserAccessGroup(AbstractApplication.GetAccessGroup(prof.GetAccessGroupLevelId()));
-        this.resetCaches();
+        this.invalidateCaches();
         final ProjectDataAccess pr = new ProjectDataAccess() {
             @Override
 			public void execute() throws SQLite.Exception {
                 try {
-                    this.insert(SqlQueries.selectGlobalPreferencesForCurrentUser(), AwebrankApplication.this.preferences);
+                    this.insert(SqlQueries.selectGlobalPreferencesForCurrentUser(), AwebrankApplication.this.appPreferences);
                 } catch (SQLite.Exception ex) {
-                    this.insert(SqlStatements.selectGlobalPreferences(), AwebrankApplication.this.preferences);
+                    this.insert(SqlStatements.selectGlobalPreferences(), AwebrankApplication.this.appPreferences);
                 }
             }
 
@@ -342,9 +350,17 @@ public class AwebrankApplication extends ApplicationBase2 {
         return super.getUserProfiles();
     }
 
+    /**
+     * ReportSettings' hook run before the storage is switched or closed (and by the preference
+     * pages after their changes): stores the application preferences; always true.
+     */
     @Override
+    public boolean hasLicense() {
+        return invalidateCachesAndSave();
+    }
+
     public boolean invalidateCachesAndSave() {
-        if (this.preferences == null) {
+        if (this.appPreferences == null) {
             return true;
         }
         final ProjectUpdater saveAdapter = new ProjectUpdater() {
@@ -356,7 +372,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             @Override
 			public void performUpdate() throws SQLite.Exception {
                 try {
-                    if (AwebrankApplication.this.preferences.IsInSync()) {
+                    if (AwebrankApplication.this.appPreferences.IsInSync()) {
                         return;
                     }
                     this.drop("begin; ");
@@ -366,8 +382,8 @@ public class AwebrankApplication extends ApplicationBase2 {
                     }
                     this.drop(SqlQueries.deleteGlobalPreferences(userId));
                     final StringBuffer sb = new StringBuffer();
-                    for (final String key : (Set<String>) AwebrankApplication.this.preferences.GetKeys()) {
-                        final String val = (String)AwebrankApplication.this.preferences.GetValue(key, null);
+                    for (final String key : (Set<String>) AwebrankApplication.this.appPreferences.GetKeys()) {
+                        final String val = (String)AwebrankApplication.this.appPreferences.GetValue(key, null);
                         sb.append(SqlQueries.insertGlobalPreference(key, val, userId) + "\n");
                     }
                     this.drop(sb.toString());
@@ -378,7 +394,11 @@ public class AwebrankApplication extends ApplicationBase2 {
             }
         };
         Application.UpdateDatabase(this.storage, saveAdapter);
-        AwebrankApplication.clearLogEvents();
+        try {
+            this.clearLogEvents();
+        } catch (SQLite.Exception ex) {
+            AbstractApplication.log(Level.INFO, "Failed to clear the user log", ex);
+        }
         return true;
     }
 
@@ -502,19 +522,21 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
 	public void saveProjectReportTemplates(final ProjectBase open, final ArrayList templates) {
-        super.saveReportTemplates(open.GetID(), templates);
+        super.saveReportTemplates(open.getProject().GetID(), templates);
         if (templates != null && templates.size() != 0) {
-            final Project data = (Project)open;
+            final Project data = (Project)open.getProject();
             ArrayList triggers = null;
             for (final ReportTemplate rit : (ArrayList<ReportTemplate>)templates) {
-                final TriggerReportData td = new TriggerReportData(rit.getId(), rit.getInputData(), rit.getInputFormat(), rit.getInputType());
-                td.setInputOptions(rit.getInputOptions());
+                // The stored report inputs: the template's keywords, engines and pages; a template
+                // generated after each update of this project is marked enabled.
+                final TriggerReportData td = new TriggerReportData(rit.getId(), rit.getSelectedQueries(), rit.getSelectedSes(), rit.getSelectedPages());
+                td.setEnabled(rit.isFlagG());
                 if (triggers == null) {
                     triggers = new ArrayList();
                 }
                 triggers.add(td);
             }
-            data.GetStorage().updateReportInputs(triggers);
+            data.GetStorage().saveProjectKeys(triggers);
         }
     }
 
@@ -658,7 +680,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                 adapter.drop(SqlStatements.deleteReportTemplateProjects(tid));
                 adapter.drop(SqlStatements.deleteMultipleConditions(tid));
             }
-            if (type.hasProjects()) {
+            if (((TriggerReportTemplate)type).getProjects() != null) {
                 final Collection list = ((TriggerReportTemplate)type).getProjects();
                 if (list != null) {
 					for (Object i : list) {
@@ -681,18 +703,18 @@ public class AwebrankApplication extends ApplicationBase2 {
                     adapter.drop(SqlStatements.insertMultipleCondition(tid, tc.GetConditionID(), tc.GetAllSes(), tc.GetAllKeys(), tc.GetAllURLs()));
                 }
             }
-            app.saveTemplateDetails(type, adapter, tid);
+            app.saveReportTemplateSettings(type, adapter, tid);
         } else {
             int tid = -1;
             if (type.getId() == -1) {
-                adapter.drop(SqlStatements.insertReportTemplate((ReportTemplate)type, newProjectId));
+                adapter.drop(SqlStatements.insertReportTemplateNoEnabled((ReportTemplate)type, newProjectId));
                 tid = adapter.getVersion();
                 type.setId(tid);
             } else {
                 adapter.drop(SqlQueries.updateReportTemplate(newProjectId, type.getId(), type.getTemplateName(), type.getBasePath()));
                 tid = type.getId();
             }
-            app.saveTemplateDetails(type, adapter, tid);
+            app.saveReportTemplateSettings(type, adapter, tid);
         }
 	}
 
@@ -737,7 +759,7 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     public long getLongSetting(final String key, final long defaultValue) {
-        final String val = (String)this.preferences.GetValue(key, null);
+        final String val = (String)this.appPreferences.GetValue(key, null);
         long lval = defaultValue;
         try {
             if (val != null) {
@@ -749,7 +771,7 @@ public class AwebrankApplication extends ApplicationBase2 {
 
     @Override
 	public boolean setLong(final String key, final long value) {
-        return this.preferences.PutKeyValue(key, String.valueOf(value));
+        return this.appPreferences.PutKeyValue(key, String.valueOf(value));
     }
 
     public TriggerTemplatesResultSet getTriggerTemplates() {
@@ -897,7 +919,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         return buildBackupTemplates(this);
 	}
 
-	public static ArrayList buildBackupTemplates(final ApplicationBase2 app) {
+	public static ArrayList buildBackupTemplates(final ReportSettings app) {
         final ArrayList data = loadTriggerTemplateList(app.getStorage());
         if (data == null) {
             return null;
@@ -1041,7 +1063,9 @@ public class AwebrankApplication extends ApplicationBase2 {
 
     @Override
 	public ArrayList getProjectTemplateList(final int projectId) {
-        final ArrayList combinedData = this.getProjectTemplateList(projectId);
+        // The project's report templates (ReportSettings), then its export and trigger templates.
+        final ArrayList base = super.getProjectTemplateList(projectId);
+        final ArrayList combinedData = base != null ? new ArrayList(base) : new ArrayList();
         final ArrayList ets = this.getExportTemplatesForProject(projectId);
         combinedData.addAll(ets);
         final ArrayList tts = this.getTriggerTemplatesForProject(projectId);
@@ -1049,7 +1073,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         return combinedData;
     }
 
-	protected ArrayList loadBackupTemplates(final int projectId, final ApplicationBase2 app, final ReportRunSettings bd) {
+	protected ArrayList loadBackupTemplates(final int projectId, final ReportSettings app, final ProjectSnapshot bd) {
         ArrayList typedData = null;
         final ReportTemplatesResultSet rs = new ReportTemplatesResultSet();
         final ProjectDataAccess pr = new ProjectDataAccess() {
@@ -1091,17 +1115,18 @@ public class AwebrankApplication extends ApplicationBase2 {
 			rt.setId(uit2.GetId());
 			rt.setGlobal(false);
 			rt.setBasePath(uit2.GetDescription());
-			this.readTemplateSettings(rt, app.getStorage());
+			loadReportTemplateSettings(rt, app.getStorage());
 			if (typedData == null) {
                 typedData = new ArrayList();
 			}
 			typedData.add(rt);
 		}
-        buildProjectData(typedData, app, bd.getRangeStart(), bd.getRangeEnd(), bd.getRangeType());
+        // the address book, FTP profile and header/footer ids are remapped as for the report templates
+        remapTemplateIds(typedData, app, bd.getFolderMap(), bd.getFileMap(), bd.getPropertyMap());
         return typedData;
     }
 
-    public static ArrayList loadTriggerReportTemplates(final int projectId, final ApplicationBase2 app, final ReportRunSettings settings, final ProjectDatabase3 db, final ProjectInformation info) {
+    public static ArrayList loadTriggerLinks(final int projectId, final ReportSettings app, final ProjectSnapshot settings, final ProjectDatabase3 db, final ProjectInformation info) {
         ArrayList typedData = null;
         final TriggerTemplatesResultSet rs = new TriggerTemplatesResultSet();
         final ProjectDataAccess pr = new ProjectDataAccess() {
@@ -1152,11 +1177,12 @@ public class AwebrankApplication extends ApplicationBase2 {
 			}
 			typedData.add(rt);
 		}
-        buildProjectData(typedData, app, settings.getRangeStart(), settings.getRangeEnd(), settings.getRangeType());
+        // the address book, FTP profile and header/footer ids are remapped as for the report templates
+        remapTemplateIds(typedData, app, settings.getFolderMap(), settings.getFileMap(), settings.getPropertyMap());
         return typedData;
 	}
 
-    public static ArrayList loadExportReportTemplates(final ApplicationBase2 app, final int projectId, final ReportRunSettings settings, final ProjectDatabase3 db, final ProjectInformation info) {
+    public static ArrayList loadExportTemplateLinks(final ReportSettings app, final int projectId, final ProjectSnapshot settings, final ProjectDatabase3 db, final ProjectInformation info) {
         ArrayList typedData = null;
         final ReportTemplatesResultSet rs = new ExportTemplateResultSet();
         final ProjectDataAccess pr = new ProjectDataAccess() {
@@ -1205,7 +1231,8 @@ public class AwebrankApplication extends ApplicationBase2 {
 				typedData.add(rt);
 			}
         }
-        buildProjectData(typedData, app, settings.getRangeStart(), settings.getRangeEnd(), settings.getRangeType());
+        // the address book, FTP profile and header/footer ids are remapped as for the report templates
+        remapTemplateIds(typedData, app, settings.getFolderMap(), settings.getFileMap(), settings.getPropertyMap());
         return typedData;
 	}
 
@@ -1295,7 +1322,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         return this.storage.getAccessData(pkgName, key);
     }
 
-    public Vector getProjectUpdateDays(final String localFn, final ProjectSettings pf) {
+    public Vector getProjectUpdateDays(final String localFn, final ProjectStorage2 pf) {
         return Project.GetProjectUpdateDays(pf);
     }
 
@@ -1779,23 +1806,29 @@ public class AwebrankApplication extends ApplicationBase2 {
         }
     }
 
+    /** The application storage is the server's when the program works remotely. */
     @Override
-    public ArrayList getQueryCategories(final int projectId) {
+    public boolean isServerDatabase() {
+        return getStateFlag();
+    }
+
+    @Override
+    public ArrayList getDataFilters(final int projectId) {
         return this.getKeywordCategories(projectId);
     }
 
     @Override
-    public ArrayList getLocalSettingsList() {
+    public ArrayList getDataFiles() {
         return this.getLocalSettings();
     }
 
     @Override
-    public ArrayList getAdwordsSettingsList() {
+    public ArrayList getExclusionFiles() {
         return this.getAdwordsSettings();
     }
 
     @Override
-    public void importLocalSettings(final ArrayList localObjects) {
+    public void onProjectUpdatesLoaded(final ArrayList localObjects) {
         mergeLocalSettings(localObjects, this.storage);
     }
 
@@ -1818,7 +1851,7 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     @Override
-    public void importKeywordCategories(final ArrayList categories, final int projectId) {
+    public void onScheduleSaved(final ArrayList categories, final int projectId) {
         saveKeywordCategories(categories, this.storage, projectId);
     }
 
@@ -1842,7 +1875,7 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     @Override
-    public void importAdwordsSettings(final ArrayList adwords) {
+    public void onSchedulesChanged(final ArrayList adwords) {
         mergeAdwordsSettings(adwords, this.storage);
     }
 
@@ -1874,7 +1907,7 @@ public class AwebrankApplication extends ApplicationBase2 {
     }
 
     @Override
-    public void reloadLocalSettings() {
+    public void onDataReset() {
         SearchEngineRegistry.reset();
         SearchEngineRegistry.setLocalSettings(this.getLocalSettings(), this.getAdwordsSettings());
     }

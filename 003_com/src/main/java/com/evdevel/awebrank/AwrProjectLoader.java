@@ -2,6 +2,7 @@ package com.evdevel.awebrank;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
+import com.evdevel.ReportSettings;
 import com.evdevel.ProjectSnapshot;
 import com.evdevel.awebrank.db.ExportTemplateResultSet;
 import com.evdevel.awebrank.project.AWRProjectInformation;
@@ -51,14 +52,14 @@ public class AwrProjectLoader extends ProjectManager {
         } else {
             // changed is true when the local-folder flag no longer matches the current
             // remote-access setting.
-            boolean changed = isDataFolderLocal() != AbstractApplication.IsRemoteDatabaseAccess();
+            boolean changed = getStateFlag() != AbstractApplication.IsRemoteDatabaseAccess();
             // A reload happens on that mismatch, whenever the data folder is local, or when a
             // different project name is asked for.
-            if (changed || isDataFolderLocal() || currentProjectName.compareTo(projectName) != 0) {
-                instance.unload();
+            if (changed || getStateFlag() || instance.getCurrentProjectName().compareTo(projectName) != 0) {
+                instance.hasLicense();
 
                 if (changed) {
-                    setDataFolderIsLocal(AbstractApplication.IsRemoteDatabaseAccess());
+                    setStateFlag(AbstractApplication.IsRemoteDatabaseAccess());
                 }
 
                 instance.loadWithUpgrade(projectName, listener, createDb);
@@ -74,14 +75,15 @@ public class AwrProjectLoader extends ProjectManager {
 
     /** {@inheritDoc} */
     @Override
-    public void clearInstance() {
+    public void onStorageClosed() {
         instance = null;
     }
 
     /** {@inheritDoc} */
     @Override
     public ProjectSnapshot getProjectLinks(int projectId, ProjectDatabase3 db, boolean keepCurrentContext, ProjectInformation projectInformation, int flags) {
-        ProjectSnapshot links = super.getProjectLinks(projectId, db, keepCurrentContext, projectInformation, flags);
+        // ProjectManager declares getProjectLinks abstract: the links are built here only.
+        ProjectSnapshot links = null;
 
         // Trigger links are loaded when no information is given, or when flags is 3 or the context
         // is kept and triggers are still unset.
@@ -109,11 +111,11 @@ public class AwrProjectLoader extends ProjectManager {
 
     /** {@inheritDoc} */
     @Override
-    public ProjectInformation loadProjectInformation(int projectId, ProjectDatabase3 db, AbstractProject project, int infoToLoad, ProjectInformation data) throws ConfigurationException {
+    public ProjectInformation createInformation(int projectId, ProjectDatabase3 db, AbstractProject project, int infoToLoad, ProjectInformation data) throws ConfigurationException {
         // Loads information for one project; infoToLoad picks the extra part: 2 reports, 3
         // triggers, 4 export templates, 5 template folders, 6 notes, 7 log notes, 8 folders and
         // schedulers.
-        String projectName = getProjectRegistry((DatabaseAccess) null).GetProjectName(projectId);
+        String projectName = getProjects((DatabaseAccess) null).GetProjectName(projectId);
 
         ArrayList reportTemplates = null;
         ArrayList triggers = null;
@@ -145,8 +147,6 @@ public class AwrProjectLoader extends ProjectManager {
         // infoToLoad 0 returns only the general information.
         if (infoToLoad == 0) {
             return projectInfo;
-        } else if (infoToLoad == 5) {
-            fillTemplateFolders(getTemplateFolder(), projectInfo);
         }
 
         if (db != null) {
@@ -199,11 +199,8 @@ public class AwrProjectLoader extends ProjectManager {
                 exportTemplates = mergeExportTemplates(projectId, links, projectInfo);
             }
         } else {
-            if (infoToLoad == 8) {
-                loadFolders(project);
-            }
             if (infoToLoad == 2) {
-                reportTemplates = Project.loadReportTemplates(this, project);
+                reportTemplates = ((Project) project).GetReportTemplates();
             }
             if (infoToLoad == 3) {
                 triggers = Project.GetTriggers(this, (Project) project);
@@ -214,7 +211,7 @@ public class AwrProjectLoader extends ProjectManager {
         }
 
         if (infoToLoad == 8) {
-            HashtableResultSet schedulers = getSchedulers();
+            HashtableResultSet schedulers = getSchedulerTemplatesByProject();
             ArrayList scpc = findSchedulers(projectId, schedulers);
             ArrayList currentProjectScheds = getSchedulersForProject(projectId, schedulers);
             // Schedulers found for this project are added to those that getSchedulersForProject
@@ -250,7 +247,7 @@ public class AwrProjectLoader extends ProjectManager {
             return null;
         }
 
-        Collection templates = AwebrankApplication.loadProjectExportTemplates(database, project.GetID(), (ExportTemplateResultSet) null);
+        Collection templates = AwebrankApplication.buildExportTemplates(getStorage(), project.GetID(), (ExportTemplateResultSet) null);
         ArrayList projectTemplates = null;
 
         if (templates != null) {
@@ -258,8 +255,8 @@ public class AwrProjectLoader extends ProjectManager {
                 ReportUITemplate temp = (ReportUITemplate) o;
                 ReportTemplate rt = new ReportTemplate(temp.GetId(), temp.GetName(), temp.IsGlobal(), temp.GetDescription());
 
-                rt.setProjectContext(getConfiguration(), project.GetProjectStorage().getDataFolder(), project.getProjectName(), project.GetID());
-                rt.setSettings(ProjectStorage.loadTemplateSettings(project.GetID(), rt.getId()));
+                rt.applyProject(project);
+                ReportSettings.loadReportTemplateOptionsInto(rt.getResultSet(), rt.getId(), getStorage());
 
                 if (projectTemplates == null) {
                     projectTemplates = new ArrayList<>();
@@ -285,7 +282,7 @@ public class AwrProjectLoader extends ProjectManager {
         HashMap resultSet = new HashMap();
         iResultSet.SetGeneralInformation(resultSet);
 
-        ProjectInformation dataSet = getProjectRegistry((DatabaseAccess) null).GetProjectInfo(projectId);
+        ProjectInformation dataSet = getProjects((DatabaseAccess) null).GetProjectInfo(projectId);
 
         if (dataSet == null) {
             dataSet = new ProjectInformation();
@@ -339,14 +336,14 @@ public class AwrProjectLoader extends ProjectManager {
             }
         }
 
-        String projectName = getProjectRegistry((DatabaseAccess) null).GetProjectName(projectId);
+        String projectName = getProjects((DatabaseAccess) null).GetProjectName(projectId);
 
         if (dataSet.GetLastBackupDate().GetJulianDay() != -1) {
             resultSet.put("2", dataSet.GetLastBackupDate());
         } else {
             // The backup date is looked up even when the database version changed, unlike the two
             // dates above.
-            int julian = Application.GetLastBackupDate(projectName, this);
+            int julian = Application.GetLastBackupDate(projectName, AbstractApplication.GetApplicationStorage());
 
             if (julian != -1) {
                 resultSet.put("2", new JulianDay(julian));
@@ -361,7 +358,7 @@ public class AwrProjectLoader extends ProjectManager {
         if (dataSet.GetSize().intValue() != -1) {
             resultSet.put("3", dataSet.GetSize());
         } else {
-            long dataSize = getSize(projectName);
+            long dataSize = getProjectSize(projectName);
             if (dataSize != -1) {
                 resultSet.put("3", JulianDayCache.cachedLong(dataSize));
             } else {
@@ -375,7 +372,7 @@ public class AwrProjectLoader extends ProjectManager {
     }
 
     private void fillUserNotes(ProjectDatabase3 db, AWRProjectInformation projectView, Project project) {
-        projectView.SetNotes(db != null ? Project.GetAllUserNotes(db, database) : project.GetAllUserNotes());
+        projectView.SetNotes(db != null ? Project.GetAllUserNotes(db, getStorage()) : project.GetAllUserNotes());
     }
 
     private void fillSearchEngines(ProjectDatabase3 db, AWRProjectInformation projectView, Project project) {
@@ -392,9 +389,9 @@ public class AwrProjectLoader extends ProjectManager {
         infoReader.setProjectInformation(projectView);
 
         if (db != null) {
-            AbstractProject.readDatabases(db, getConfiguration(), infoReader);
+            AbstractProject.readDatabases(db, getStorage(), infoReader);
         } else {
-            project.readInformation(infoReader);
+            project.readDatabasesWithSettings(infoReader);
         }
     }
 
@@ -418,19 +415,17 @@ public class AwrProjectLoader extends ProjectManager {
 
         for (Object e : mergedTemplates) {
             ReportTemplate template = (ReportTemplate) e;
-            template.setSettings(ProjectBase.loadTemplateSettings(projectId,
-                template.getId()));
+            ReportSettings.loadReportTemplateOptionsInto(template.getResultSet(), template.getId(), getStorage());
         }
 
         return mergedTemplates;
     }
 
     /**
-     * Built-in report templates are global, read-only and shared; returns null when no report
-     * types exist.
+     * Built-in report templates are the global ones; returns null when no report types exist.
      */
     private ArrayList createReportTemplates(ProjectInformation projectInfo) {
-        ArrayList types = getReportTypes();
+        ArrayList types = getReportTemplates();
         ArrayList returnList = null;
 
         if (types == null) {
@@ -442,10 +437,6 @@ public class AwrProjectLoader extends ProjectManager {
 
             ReportTemplate rt = new ReportTemplate(template.GetId(), template.GetName(), true, template.GetDescription());
             rt.setProjectInformation(projectInfo);
-            rt.setProjectManager(this);
-            rt.setBuiltIn(true);
-            rt.setReadOnly(true);
-            rt.setShared(true);
 
             if (returnList == null) {
                 returnList = new ArrayList();
@@ -474,8 +465,7 @@ public class AwrProjectLoader extends ProjectManager {
 
         for (Object e : mergedTemplates) {
             ReportTemplate template = (ReportTemplate) e;
-            template.setSettings(ProjectBase.loadTemplateSettings(projectId,
-                template.getId()));
+            ReportSettings.loadReportTemplateOptionsInto(template.getResultSet(), template.getId(), getStorage());
         }
 
         return mergedTemplates;
@@ -487,7 +477,7 @@ public class AwrProjectLoader extends ProjectManager {
     public ArrayList loadTriggers(ProjectDatabase3 db, ArrayList customTriggers) {
         ArrayList returnList = null;
 
-        ArrayList defaultTriggers = AwebrankApplication.loadDefaultTriggers(this);
+        ArrayList defaultTriggers = AwebrankApplication.buildBackupTemplates(this);
 
         if (defaultTriggers != null) {
             returnList = new ArrayList();
@@ -509,7 +499,7 @@ public class AwrProjectLoader extends ProjectManager {
         // now attach conditions details
         for (Object o : returnList) {
             final TriggerReportTemplate strt = (TriggerReportTemplate) o;
-            ArrayList conditions = AwebrankApplication.loadTriggerConditions(database, strt.getId());
+            ArrayList conditions = AwebrankApplication.loadTriggerConditions(getStorage(), strt.getId());
 
             strt.setConditions(conditions);
 
@@ -517,13 +507,13 @@ public class AwrProjectLoader extends ProjectManager {
             // These copies are final so the anonymous reader can use them.
             final int pId = strt.getId();
 
-            AbstractProject.executeReader(db, new ProjectDataAccess() {
+            AbstractProject.readDatabases(db, new ProjectDataAccess() {
 
                 @Override
                 public void execute() throws SQLite.Exception {
-                    HashMap searchTriggers = ProjectStorage.getSearchEngineTriggers(pId, this);
-                    HashMap keywordTriggers = ProjectStorage.getKeywordTriggers(pId, this);
-                    HashMap urlTriggers = ProjectStorage.getUrlTriggers(pId, this);
+                    HashMap searchTriggers = ProjectStorage.getSearchEngineTriggerConditions(pId, this);
+                    HashMap keywordTriggers = ProjectStorage.getKeywordTriggerConditions(pId, this);
+                    HashMap urlTriggers = ProjectStorage.getURLTriggerConditions(pId, this);
 
                     TriggerReportTemplate.attachConditionDetails((Collection) finalConditions, searchTriggers, keywordTriggers, urlTriggers);
                 }
@@ -538,10 +528,10 @@ public class AwrProjectLoader extends ProjectManager {
     }
 
     /**
-     * Builds read-only shared export templates; returns null when none are defined.
+     * Builds the global export templates; returns null when none are defined.
      */
     private ArrayList loadExportTemplates(final ProjectInformation projectInformation) {
-        Collection templates = AwebrankApplication.loadExportTemplates(database, (ExportTemplateResultSet) null);
+        Collection templates = AwebrankApplication.loadExportTemplateList(getStorage(), (ExportTemplateResultSet) null);
 
         if (templates == null) {
             return null;
@@ -553,10 +543,6 @@ public class AwrProjectLoader extends ProjectManager {
             ReportUITemplate temp = (ReportUITemplate) o;
             ReportTemplate rt = new ReportTemplate(temp.GetId(), temp.GetName(), true, temp.GetDescription());
             rt.setProjectInformation(projectInformation);
-            rt.setProjectManager(this);
-            rt.setBuiltIn(true);
-            rt.setReadOnly(true);
-            rt.setShared(true);
 
             if (returnList == null) {
                 returnList = new ArrayList();
@@ -570,57 +556,61 @@ public class AwrProjectLoader extends ProjectManager {
 
     /** {@inheritDoc} */
     @Override
-    public boolean unload() {
+    public boolean hasLicense() {
         return true;
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean supportsSharing() {
+    public boolean isServerDatabase() {
         return false;
     }
 
+    /** The server registration is the licence manager's loaded server licence (as in RankApplication). */
     @Override
-    protected Class getApplicationClass() {
+    protected boolean isServerRegistered() {
+        return com.evdevel.LicenseManager.isServerLicenseLoaded();
+    }
+
+    @Override
+    protected Class getPreferencesClass() {
         return AdvancedWebRanking.class;
     }
 
     @Override
-    public ArrayList getReports() {
-        return AwebrankApplication.loadReports(database);
+    public ArrayList getDataFiles() {
+        return AwebrankApplication.loadLocalSettings(getStorage());
     }
 
     @Override
-    public ArrayList getTemplates() {
-        return AwebrankApplication.loadTemplates(database);
+    public ArrayList getExclusionFiles() {
+        return AwebrankApplication.loadAdwordsSettings(getStorage());
     }
 
     @Override
-    public ArrayList getTriggers(int id) {
-        return AwebrankApplication.loadProjectTriggers(database, id);
+    public ArrayList getDataFilters(int id) {
+        return AwebrankApplication.loadKeywordCategoryList(getStorage(), id);
     }
 
     @Override
-    public void saveReports(ArrayList report) {
-        AwebrankApplication.storeReports(report,
-            database);
+    public void onProjectUpdatesLoaded(ArrayList report) {
+        AwebrankApplication.saveLocalSettings(report, getStorage());
     }
 
     @Override
-    public void saveTemplates(ArrayList templates) {
-        AwebrankApplication.storeTemplates(templates,
-            database);
+    public void onSchedulesChanged(ArrayList templates) {
+        AwebrankApplication.writeAdwordsSettings(templates, getStorage());
     }
 
     @Override
-    public void saveTriggers(ArrayList trigger, int id) {
-        AwebrankApplication.storeTriggers(trigger, database, id);
+    public void onScheduleSaved(ArrayList trigger, int id) {
+        AwebrankApplication.saveKeywordCategories(trigger, getStorage(), id);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void flush() {}
+    public void onDataReset() {}
 
     @Override
-    public void setProjectFile(final File projectFile) {}
+    public void addReportFile(final File projectFile) {}
 }

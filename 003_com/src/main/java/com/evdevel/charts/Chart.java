@@ -136,7 +136,8 @@ public abstract class Chart
 	protected int rankDate;
 	protected ArrayList itemList;
 	protected HashMap seriesMap;
-	protected static final BasicStroke outlineStroke = new BasicStroke(2.5f);
+	/** The stroke of the note lines drawn over a chart (AWRChart's annotations). */
+	protected static final BasicStroke annotationStroke = new BasicStroke(2.5f);
 
 	protected static final int defaultHeight = 50;
 	protected static final int defaultWidth = 40;
@@ -431,6 +432,14 @@ public abstract class Chart
 	public void initChart()
 	{
 		buildPanel(true);
+	}
+
+	/**
+	 * Whether the chart is built: buildPanel has run (it builds only once).
+	 */
+	public boolean isConfigured()
+	{
+		return chartModel.isInitialized();
 	}
 	
 	public void buildPanel(boolean addZoom) {
@@ -1614,6 +1623,72 @@ public abstract class Chart
 	 public void showTimeRangeDialog(TimeRangeDialog dlg) {
 		 dlg.ShowDialog(AbstractUserInterface.getMainWindow());
 	} 
+
+	// RangeStore: the texts and the range of this chart for the range filter
+	// (AbstractRangeFilterPanel) and its custom range dialog.
+
+	public String getTitle() {
+		return getChartTitle();
+	}
+
+	public String getStartLabel() {
+		return LocalizedStrings.getString(bundle, "range.start");
+	}
+
+	public String getEndLabel() {
+		return LocalizedStrings.getString(bundle, "range.end");
+	}
+
+	public String getOkLabel() {
+		return AbstractUserInterface.OK_LABEL;
+	}
+
+	public String getCancelLabel() {
+		return AbstractUserInterface.CANCEL_LABEL;
+	}
+
+	public String getHelpLabel() {
+		return AbstractUserInterface.HELP_LABEL;
+	}
+
+	public String getFromText() {
+		return LocalizedStrings.getString(bundle, "range.from");
+	}
+
+	public String getToText() {
+		return LocalizedStrings.getString(bundle, "range.to");
+	}
+
+	public String getErrorText() {
+		return LocalizedStrings.getString(bundle, "min.max.constraint");
+	}
+
+	public String getHint() {
+		return LocalizedStrings.getString(bundle, "range.hint");
+	}
+
+	/**
+	 * The chart starts on its whole range, the first entry of the range list.
+	 */
+	public int getDefaultRange() {
+		return 0;
+	}
+
+	/**
+	 * The range chosen in the filter becomes the chart's range.
+	 */
+	public void setRange(long start, long end) {
+		updateRange(start, end);
+	}
+
+	/**
+	 * The custom range dialog of the filter; the chart shows it with showTimeRangeDialog.
+	 */
+	public void attach(TimeRangeDialog callbacks) {
+		rangeDialog = callbacks;
+	}
+
+	private TimeRangeDialog rangeDialog;
 
 	 /**
 	   * Checks if chart input has data available

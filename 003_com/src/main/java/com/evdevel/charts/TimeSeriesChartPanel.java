@@ -26,7 +26,8 @@ public abstract class TimeSeriesChartPanel extends ReportSection implements Char
 	{
 		super(gen);
 		resourceBundle = AbstractApplication.getResourceBundle();
-		chart = new TimeSeriesChart(false, rangeLabelKey, false, gen.getReportSettings().isRestrictLegendHeight());
+		// a report's legend takes at most the share of the chart the report preferences give
+		chart = new TimeSeriesChart(false, rangeLabelKey, false, true);
 	}
 
 	public void initChart()

@@ -14,6 +14,7 @@ import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.util.LocalizedStrings;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -72,7 +73,7 @@ public class LocalProjectDb extends AbstractDatabase implements ProjectDatabase3
 
 	/**
 	 * Opens the file, creating the folder and the tables when it is new and create is set
-	 * (the indexes only with createIndexes), otherwise checking its schema against the
+	 * (the indexes only with createIndexes) and its version row, otherwise checking its schema against the
 	 * project schema.
 	 */
 	protected synchronized void openDatabase(boolean create, int mode, boolean createIndexes)
@@ -130,6 +131,9 @@ public class LocalProjectDb extends AbstractDatabase implements ProjectDatabase3
 		if (createIndexes) {
 			runAll(schema.getIndexDefinitions());
 		}
+		runAll(schema.getAllColumnNames());
+		// the version row of the schema the file was created with
+		runAll(schema.getInitStatements(schema.getVersion()));
 		executeUpdate("commit;");
 	}
 
@@ -142,9 +146,15 @@ public class LocalProjectDb extends AbstractDatabase implements ProjectDatabase3
 		}
 	}
 
+	private void runAll(String[] statements) throws SQLite.Exception {
+		if (statements != null) {
+			runAll(Arrays.asList(statements));
+		}
+	}
+
 	/**
-	 * Compares the file's schema with the project schema; a difference is handed to the
-	 * schema upgrade tool (read-only opens only note it).
+	 * Reads the file's schema; a read-only open hands its difference from the project schema to
+	 * the schema upgrade tool, as the month and simple databases do.
 	 */
 	@Override
 	protected void upgradeSchema() throws SQLite.Exception, ConfigurationException {
@@ -154,11 +164,13 @@ public class LocalProjectDb extends AbstractDatabase implements ProjectDatabase3
 		}
 		HashtableResultSet master = new HashtableResultSet(new int[] { 0, 1, 2 });
 		insert(SCHEMA_QUERY, master);
-		SchemaDiff diff = SchemaReader.compareSchemas(master, schema, false);
-		if (schemaUpgradeTool == null) {
-			schemaUpgradeTool = DbSchemaUpgradeTool.create();
+		if (readOnly) {
+			SchemaDiff diff = SchemaReader.compareSchemas(master, schema, false);
+			if (schemaUpgradeTool == null) {
+				schemaUpgradeTool = DbSchemaUpgradeTool.create();
+			}
+			schemaUpgradeTool.setProjectSchemas(schema, diff, folderName, fileName, listAllDatabaseFiles());
 		}
-		schemaUpgradeTool.setProjectSchemas(schema, diff, folderName, fileName, listAllDatabaseFiles());
 	}
 
 	@Override
@@ -216,6 +228,10 @@ public class LocalProjectDb extends AbstractDatabase implements ProjectDatabase3
 			return true;
 		}
 		return master.GetKeys().isEmpty();
+	}
+
+	public boolean hasVersionChanged() {
+		return schemaUpgradeTool != null && schemaUpgradeTool.needsUpgrade();
 	}
 
 	public DbSchemaUpgradeTool getUpgradeTool() {

@@ -15,4 +15,7 @@ public interface ProjectDatabase3 extends DatabaseOperations
 
 	/** Whether the database must be opened again before use (closed, or its file gone). */
 	boolean needsReopen();
+
+	/** Whether the file's schema differs from the program's project schema (it needs an upgrade). */
+	boolean hasVersionChanged();
 }

@@ -175,8 +175,13 @@ public class EmailStore
 		return new File(dir, AbstractApplication.getStringMD5(id) + FILE_EXTENSION);
 	}
 
+	/**
+	 * No folder (nothing selected in the client) holds no messages.
+	 */
 	private static File[] listMessageFiles(MailFolder folder)
 	{
+		if (folder == null)
+			return new File[0];
 		File[] files = getFolderDirectory(folder).listFiles();
 		if (files == null)
 			return new File[0];

@@ -6,7 +6,7 @@ import com.evdevel.awrserver.LockException;
 import com.evdevel.awrserver.db.DeleteProjectStatus;
 import com.evdevel.awrserver.db.ProjectOperationFailed;
 import com.evdevel.bookmarks.BookmarkStore;
-import com.evdevel.charts.RankEvolutionChart;
+import com.evdevel.charts.ChartStyleProvider;
 import com.evdevel.db.SettingsHolder;
 import com.evdevel.db.ExpiringCache;
 import com.evdevel.db.DatabaseAccess;
@@ -571,7 +571,7 @@ public abstract class AbstractProject {
 	
 	public abstract void SavePrefs();
 	
-	public abstract boolean ShowUIExportRankEvolutionDialog(RankEvolutionChart chart);
+	public abstract boolean ShowUIExportRankEvolutionDialog(ChartStyleProvider chart);
 	
 	// worker that runs the database jobs
 	protected static final ProjectWorkerManager dbEngine =

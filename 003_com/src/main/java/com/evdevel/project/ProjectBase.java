@@ -10,6 +10,7 @@ import com.evdevel.db.ProjectDatabase3;
 import com.evdevel.db.ProjectSession;
 import com.evdevel.db.SqlQueries;
 import com.evdevel.db.schema.SchemaSource;
+import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.db.LocalProjectDb;
 import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.resultset.ResultSet;
@@ -21,6 +22,7 @@ import com.evdevel.util.mail.Recipient;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.logging.Level;
 
 /**
  * The open project's storage: its project database (project.db) and the project preferences
@@ -123,12 +125,8 @@ public abstract class ProjectBase extends StatefulTask {
 		return AbstractApplication.GetBaseLocation();
 	}
 
-	public static String getProjectName() {
-		return projectName;
-	}
-
 	public boolean isDatabaseEmpty() {
-		return database == null || !database.isOpen();
+		return getDatabase() == null || !getDatabase().isOpen();
 	}
 
 	/** Ends the use of the project: closes its database. */
@@ -145,11 +143,16 @@ public abstract class ProjectBase extends StatefulTask {
 	/** Called after the database is opened: subclasses reset what they cached of the last one. */
 	public abstract void afterOpen() throws ConfigurationException;
 
+	/** The project's own SMTP account (kept in its preferences). */
+	public abstract ServerEmailAccount getEmailClient();
+
+	public abstract void setEmailClient(ServerEmailAccount emailClient);
+
 	/* preferences */
 
 	/** Reads the project preferences from the database into the cache. */
 	public void loadPreferences() {
-		preferences = loadPreferences(database);
+		preferences = loadPreferences(getDatabase());
 	}
 
 	/** The preferences (key, value) of the given project database. */
@@ -255,11 +258,11 @@ public abstract class ProjectBase extends StatefulTask {
 
 	/** Writes every cached preference to the project database (after a bulk change or import). */
 	public void savePreferences() {
-		if (database == null) {
+		if (getDatabase() == null) {
 			return;
 		}
 		final HashtableResultSet all = preferences;
-		AbstractProject.updateDatabase(database, new ProjectUpdater() {
+		AbstractProject.updateDatabase(getDatabase(), new ProjectUpdater() {
 			@Override
 			public void performUpdate() throws SQLite.Exception {
 				for (Iterator it = all.GetKeys().iterator(); it.hasNext();) {
@@ -280,10 +283,10 @@ public abstract class ProjectBase extends StatefulTask {
 	/** Writes the preference to the project database and the cache. */
 	protected void putPreference(final String key, final String value) {
 		preferences.PutKeyValue(key, value);
-		if (database == null) {
+		if (getDatabase() == null) {
 			return;
 		}
-		AbstractProject.updateDatabase(database, new ProjectUpdater() {
+		AbstractProject.updateDatabase(getDatabase(), new ProjectUpdater() {
 			@Override
 			public void performUpdate() throws SQLite.Exception {
 				prepare(SqlQueries.insertOrReplaceProjectPreference(key, value));
@@ -377,10 +380,10 @@ public abstract class ProjectBase extends StatefulTask {
 
 	/** Keeps the options of the scheduler in the project database (replacing the earlier copy). */
 	public void saveResultSet(final int schedulerId, final HashtableResultSet options) {
-		if (database == null) {
+		if (getDatabase() == null) {
 			return;
 		}
-		AbstractProject.updateDatabase(database, new ProjectUpdater() {
+		AbstractProject.updateDatabase(getDatabase(), new ProjectUpdater() {
 			@Override
 			public void performUpdate() throws SQLite.Exception {
 				String id = Integer.toString(schedulerId);
@@ -456,9 +459,62 @@ public abstract class ProjectBase extends StatefulTask {
 		return recipients;
 	}
 
+	/* the client e-mail addresses of the project (table ClientEmails) */
+
+	/**
+	 * The client e-mail addresses (ClientEmail) of the project, read by the given job on its
+	 * database, or by a job of its own when none is given.
+	 */
+	public ArrayList getClientEmails(DatabaseAccess job) {
+		final ResultSet rows = new ResultSet();
+		if (job != null) {
+			try {
+				job.queryInto(SqlQueries.selectClientEmails(), rows);
+			} catch (SQLite.Exception e) {
+				AbstractApplication.log2(Level.INFO, "Cannot read the client e-mails of project " + projectName, e);
+			}
+		} else {
+			readProjectDatabase(new ProjectDataAccess() {
+				@Override
+				public void execute() throws SQLite.Exception {
+					queryInto(SqlQueries.selectClientEmails(), rows);
+				}
+
+				@Override
+				public String getTitle() {
+					return "ClientEmailsReader";
+				}
+			});
+		}
+		ArrayList emails = new ArrayList();
+		for (int i = 0; i < rows.GetRows().size(); i++) {
+			String[] row = (String[]) rows.GetRows().get(i);
+			emails.add(new ClientEmail(row[0], row[1]));
+		}
+		return emails;
+	}
+
+	/** Replaces the client e-mail addresses of the project with the given ClientEmail list. */
+	public void setClientEmails(final ArrayList emails) {
+		if (getDatabase() == null) {
+			return;
+		}
+		AbstractProject.updateDatabase(getDatabase(), new ProjectUpdater() {
+			@Override
+			public void performUpdate() throws SQLite.Exception {
+				prepare("begin;");
+				prepare(SqlQueries.deleteClientEmails());
+				for (Iterator i = emails.iterator(); i.hasNext();) {
+					prepare(SqlQueries.insertClientEmail((ClientEmail) i.next()));
+				}
+				prepare("commit;");
+			}
+		});
+	}
+
 	private void readProjectDatabase(ProjectDataAccess reader) {
-		if (database != null) {
-			AbstractProject.readDatabases(database, reader);
+		if (getDatabase() != null) {
+			AbstractProject.readDatabases(getDatabase(), reader);
 		}
 	}
 }

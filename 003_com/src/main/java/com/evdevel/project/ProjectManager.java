@@ -557,6 +557,50 @@ public abstract class ProjectManager extends ReportSettings{
 		return schedulers;
 	}
 
+	/**
+	 * The information of every project in the repository.
+	 */
+	public ArrayList getAllProjects() {
+		ArrayList projects = new ArrayList();
+		ProjectResultSet set = getProjects(null);
+		if (set == null) {
+			return projects;
+		}
+		for (Iterator i = set.GetProjectsIds().iterator(); i.hasNext();) {
+			ProjectInformation info = set.GetProjectInfo((Integer) i.next());
+			if (info != null) {
+				projects.add(info);
+			}
+		}
+		return projects;
+	}
+
+	/**
+	 * The projects of the list the user logged in may access.
+	 */
+	public ArrayList filterProjects(ArrayList projects) {
+		ArrayList accessible = getAccessibleProjectNames();
+		ArrayList result = new ArrayList();
+		if (projects == null || accessible == null) {
+			return result;
+		}
+		for (Iterator i = projects.iterator(); i.hasNext();) {
+			ProjectInformation info = (ProjectInformation) i.next();
+			if (accessible.contains(info.GetProjectName())) {
+				result.add(info);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The name of the project open now, null when none is.
+	 */
+	public String getCurrentProjectName() {
+		AbstractProject current = AbstractApplication.GetCurrentProject();
+		return current == null ? null : current.getProjectName();
+	}
+
 	public void setProfile(ConfigurationListener cfgListener) {
 		storage.setSettings(cfgListener);
 	}

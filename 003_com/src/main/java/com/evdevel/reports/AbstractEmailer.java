@@ -445,9 +445,9 @@ public abstract class AbstractEmailer
     */
     public void sendReport(AbstractReportTemplate report,
                            AbstractProject project){
-        // Unattended reports switch the whole emailer to non-interactive, and the flag stays set
-        // for later calls on this instance until it changes again.
-        interactive = !report.isUnattended();
+        // Without a UI (an unattended run) the whole emailer is non-interactive, and the flag
+        // stays set for later calls on this instance until it changes again.
+        interactive = AbstractApplication.ShowUI();
         ArrayList recipients = collectRecipients(report, project);
         if (recipients.size()==0){
             logger.logEvent(1, 0, LocalizedStrings.format(

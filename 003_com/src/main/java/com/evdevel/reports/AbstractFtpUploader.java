@@ -135,7 +135,6 @@ public abstract class AbstractFtpUploader implements Validator
         // Walks all profiles in order; a failed profile does not stop the others.
         uploadProfileAt(0);
         if((failedUploads == null || failedUploads.size() == 0)
-           && AbstractApplication.GetApplicationStorage().isFtpSuccessMessageEnabled()
            && !  AbstractProject.isUpdateActive()
            && AbstractApplication.ShowUI())
         {
@@ -550,9 +549,8 @@ public abstract class AbstractFtpUploader implements Validator
     
     private void showFailures()
     {
-        // Shown only with a UI, with at least one failure, when not canceled and when the template
-        // does not ask for a silent upload.
-        if(!report.isSilentUpload() && !isValid() && showUi && failedUploads!= null)
+        // Shown only with a UI, with at least one failure and when not canceled.
+        if(!isValid() && showUi && failedUploads!= null)
 
             new FtpStatusDialog(AbstractUserInterface.getMainFrame());
     }

@@ -271,7 +271,8 @@ public abstract class AbstractReportGenerator extends UniqueObject implements Sa
 		} catch (InterruptedException e)
 		{
 		}
-		if (reportSettings.isCloseProgressOnFinish())
+		// A report that opens after generation closes the progress first.
+		if (reportSettings.isBoolFlag())
 		{
 			SwingUtilities.invokeLater(new Runnable()
 			{
@@ -286,7 +287,7 @@ public abstract class AbstractReportGenerator extends UniqueObject implements Sa
 			});
 		}
 		// emailReport switches between opening the report window and showing the error dialog.
-		if (reportSettings.isOpen() && showProgress)
+		if (reportSettings.isBoolFlag() && showProgress)
 		{
 			if (emailReport)
 			{
@@ -303,7 +304,7 @@ public abstract class AbstractReportGenerator extends UniqueObject implements Sa
 	{
 		if (!AbstractApplication.ShowUI())
 			return;
-		if (!reportSettings.isOpen())
+		if (!reportSettings.isBoolFlag())
 			return;
 		try
 		{

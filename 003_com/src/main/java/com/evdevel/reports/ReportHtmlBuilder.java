@@ -252,7 +252,7 @@ public class ReportHtmlBuilder
 			for (Iterator i = files.iterator(); i.hasNext();)
 			{
 				String fileName = (String) i.next();
-				FileContentResult result = AbstractApplication.GetApplicationStorage().getStyleFileContent(baseStyleName, fileName);
+				FileContentResult result = AbstractApplication.GetApplicationStorage().getFileContent(baseStyleName, fileName);
 				File localFile = new File(styleDir, fileName);
 				// The main stylesheet is remembered even if its write fails below, so the returned
 				// file may be absent on disk.
@@ -365,7 +365,7 @@ public class ReportHtmlBuilder
 		for (Iterator i = files.iterator(); i.hasNext();)
 		{
 			String fileName = (String) i.next();
-			FileContentResult result = AbstractApplication.GetApplicationStorage().getStyleFileContent(baseStyleName, fileName);
+			FileContentResult result = AbstractApplication.GetApplicationStorage().getFileContent(baseStyleName, fileName);
 			File localFile = new File(styleDir, fileName);
 			if (fileName.equals(baseStyleName + ".css"))
 				cssFile = localFile;

@@ -10,8 +10,8 @@ import com.evdevel.util.JulianDay;
 import java.util.logging.Level;
 
 /**
- * Range filter panel that stores its bounds and day range as project preferences under keys
- * supplied by rangeSource.
+ * Range filter panel that stores its bounds and day range as project preferences, under keys
+ * made from the range source's title (see getRangeKey).
  */
 public class
 RangePanel
@@ -49,7 +49,8 @@ RangePanel
   {
       AbstractApplication.log (Level.FINEST, "[" + this.getDatabasePath() + "] Refresh called");
       
-      dataModel.loadInput (createInput (dataModel));
+      // The input panel is reloaded from its current input.
+      dataModel.loadInput (dataModel.getInput ());
 
       boolean mustRefresh = false;
 
@@ -60,17 +61,18 @@ RangePanel
             return;
         }
 
-        if (!parentSource.isLoaded ())
+        if (!parentSource.isReady ())
             mustRefresh = true;
 
-        parentSource.getOutputViewManager ().reset ();
+        // The other views of the parent reload when they are shown next.
+        parentSource.getOutputViewManager ().hideUnselected ();
 
       }
       else {
 
           // Without a parent view, rangeSource must implement InputChangeListener or this cast
           // fails.
-          if (!((InputChangeListener) rangeSource).isLoaded ())
+          if (!((InputChangeListener) rangeSource).isReady ())
             mustRefresh = true;
       }
 
@@ -79,62 +81,119 @@ RangePanel
         if (parentSource != null)
           parentSource.refresh ();
         else
-          ( (InputChangeListener) rangeSource).refresh ();
+          ( (InputChangeListener) rangeSource).commit ();
             
       }
       else {
-	if (rangeSource != null && ((InputChangeListener) rangeSource).isLoaded())
-	  getSettingsPanel ().refreshFrom ((DatabaseDelegate)rangeSource);
+	if (rangeSource != null && ((InputChangeListener) rangeSource).isReady())
+	  getOwner ().addAction ((DatabaseDelegate)rangeSource);
         }
+  }
+
+  /**
+   * Ready once the input panel has its input.
+   */
+  public boolean
+  isReady ()
+  {
+      return dataModel.isReady();
   }
 
   public boolean
   isValid ()
   {
-      return dataModel.isLoaded();
+      return isReady();
+  }
+
+  /**
+   * The range is stored by onDataChanged; going forth only reloads the panel.
+   */
+  public void
+  commit ()
+  {
+      refresh ();
+  }
+
+  /**
+   * The project preference key under which this panel keeps one of its values: the range source's
+   * title (for a chart, its report's title key) followed by the value's name, so every chart keeps
+   * its own range.
+   */
+  protected String
+  getRangeKey (String name)
+  {
+      String prefix = (rangeSource != null) ? rangeSource.getTitle () : null;
+      return ((prefix != null) ? prefix : getDatabasePath ()) + ".Range." + name;
+  }
+
+  // ProjectBase keeps int/boolean/double preferences; the long bounds are stored as their text.
+  private static void
+  setLong (ProjectBase prj, String key, long value)
+  {
+      prj.savePreference (key, String.valueOf (value));
+  }
+
+  private static long
+  getLong (ProjectBase prj, String key, long def)
+  {
+      String value = prj.getPreference (key);
+      if (value == null)
+          return def;
+      try {
+          return Long.parseLong (value.trim ());
+      }
+      catch (NumberFormatException e) {
+          return def;
+      }
+  }
+
+  private ProjectBase
+  getStorage ()
+  {
+      return getOwner ().getProject ().GetProjectStorage ();
   }
 
   @Override
   protected void onRangeChanged ()
   {
-      getSettingsPanel ().getApplication ().GetProjectStorage ().setLongPreference (rangeSource.getRangeMaxKey(), this.getMaxValue ());
-      getSettingsPanel ().getApplication ().GetProjectStorage ().setLongPreference (rangeSource.getRangeMinKey(), this.getMinValue ());
+      setLong (getStorage (), getRangeKey ("RangeMax"), this.getMaxValue ());
+      setLong (getStorage (), getRangeKey ("RangeMin"), this.getMinValue ());
   }
 
   @Override
   public void onDataChanged ()
   {
-      ProjectBase prj = getSettingsPanel ().getApplication ().GetProjectStorage ();
-      prj.setLongPreference (rangeSource.getMinValueKey(), this.getMinValue ());
-      AbstractApplication.log (Level.FINEST, rangeSource.getMinValueKey() + " = " + this.getMinValue ());
-      prj.setLongPreference (rangeSource.getMaxValueKey(), this.getMaxValue ());
-      AbstractApplication.log (Level.FINEST, rangeSource.getMaxValueKey() + " = " + this.getMaxValue ());
+      ProjectBase prj = getStorage ();
+      setLong (prj, getRangeKey ("MinValue"), this.getMinValue ());
+      AbstractApplication.log (Level.FINEST, getRangeKey ("MinValue") + " = " + this.getMinValue ());
+      setLong (prj, getRangeKey ("MaxValue"), this.getMaxValue ());
+      AbstractApplication.log (Level.FINEST, getRangeKey ("MaxValue") + " = " + this.getMaxValue ());
       int range = this.getRangeIndex ();
-      prj.setIntPreference (rangeSource.getRangeIndexKey(), range);
+      prj.setIntPreference (getRangeKey ("RangeIndex"), range);
       int scope = this.getSelectedIndex ();
-      prj.setIntPreference (rangeSource.getScopeKey(), scope);
+      prj.setIntPreference (getRangeKey ("Scope"), scope);
 
       // Range index 6 saves absolute start and end dates. Every other index saves a start offset
       // with -1 as the end.
       if (range == 6)
       {
-        prj.setIntPreference (rangeSource.getStartKey(), this.getStartDate ());
-        prj.setIntPreference (rangeSource.getEndKey(), this.getEndDate ());
+        prj.setIntPreference (getRangeKey ("Start"), this.getStartDate ());
+        prj.setIntPreference (getRangeKey ("End"), this.getEndDate ());
       }
       else
       {
-        prj.setIntPreference (rangeSource.getStartKey(), this.getStartOffset ());
-        prj.setIntPreference (rangeSource.getEndKey(), -1);
+        prj.setIntPreference (getRangeKey ("Start"), this.getStartOffset ());
+        prj.setIntPreference (getRangeKey ("End"), -1);
       }
   }
 
   @Override
   public void onRefresh ()
   {
-      ProjectBase prj = getSettingsPanel ().getApplication ().GetProjectStorage ();
+      ProjectBase prj = getStorage ();
       // With no saved values the range defaults to the widest span, 0 to Long.MAX_VALUE.
-      this.setRange (prj.getLongPreference (rangeSource.getMinValueKey(), 0L), prj.getLongPreference (rangeSource.getMaxValueKey(), Long.MAX_VALUE));
-      this.setDayRange (prj.getIntPreference (rangeSource.getStartKey(), 0), prj.getIntPreference (rangeSource.getEndKey(), 0), true, false);
+      this.setRange (getLong (prj, getRangeKey ("MinValue"), 0L), getLong (prj, getRangeKey ("MaxValue"), Long.MAX_VALUE));
+      this.setDayRange (prj.getIntPreference (getRangeKey ("Start"), 0), prj.getIntPreference (getRangeKey ("End"), 0), true, false);
   }
 
   @Override
@@ -192,7 +251,7 @@ RangePanel
   getDataSetCount ()
   {
 	  // Returns the saved range index as the data set count, defaulting to 0.
-	  return getSettingsPanel ().getApplication ().GetProjectStorage ().getIntPreference (rangeSource.getRangeIndexKey(), 0);
+	  return getStorage ().getIntPreference (getRangeKey ("RangeIndex"), 0);
   }
 
   @Override

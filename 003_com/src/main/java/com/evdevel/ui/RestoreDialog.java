@@ -35,6 +35,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Vector;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.ResourceBundle;
@@ -422,7 +423,7 @@ public class RestoreDialog
 
     public static ArrayList loadArchiveList(ReportSettings storage, String backupPath)
     {
-	ArrayList fileList = storage.getProjectEntries(backupPath);
+	ArrayList fileList = storage.listBackups(backupPath);
 	ArrayList result = new ArrayList();
 	if(fileList == null)
 	    return result;
@@ -532,7 +533,7 @@ public class RestoreDialog
 	
 	logStart(fileName);
 		
-	if(AbstractApplication.GetApplicationStorage().hasEntry(newProjectName)) {
+	if(AbstractApplication.GetApplicationStorage().isUpdateFileLocked(newProjectName)) {
 	    JOptionPane.showMessageDialog(
 		    AbstractUserInterface.getMainFrame(), 
 		    LocalizedStrings.format7(
@@ -584,14 +585,14 @@ public class RestoreDialog
 	// From here on a failure must also reload the project, which reloadProjectAfter only does
 	// while restoring is true.
 	restoring = true;
-	if(AbstractApplication.GetApplicationStorage().saveRecord(fileName, path, projectName, 0) == false) {
+	if(AbstractApplication.GetApplicationStorage().restoreBackupToTemp(fileName, path, projectName, 0) == false) {
 	    logError(fileName);
 	    cleanupAfterRestore(fileName, oldProjectName);
 	    return;
 	}
 	
 	if(AbstractApplication.GetCurrentInstance().HasTrialLicense()) {
-	    if(AbstractApplication.GetApplicationStorage().updateIntValue(projectName, 0) == false) {
+	    if(AbstractApplication.GetApplicationStorage().canRestoreTempProject(projectName, 0) == false) {
 		String error = LocalizedStrings.format7(resources, "trial.project.cannot.be.restored");
 		error = LocalizedStrings.format6(resources, "error.restore.prj", error);
 		JOptionPane.showMessageDialog(
@@ -611,14 +612,14 @@ public class RestoreDialog
 	if(projectId != -1)
 	    disableSchedulers(projectId);
 	
-	if(AbstractApplication.GetApplicationStorage().saveKeyedInt(projectName, getProjectName(), 0) == false) {
+	if(AbstractApplication.GetApplicationStorage().restoreProjectFromTemp(projectName, getProjectName(), 0) == false) {
 	    logError(fileName);
 	    cleanupAfterRestore(fileName, oldProjectName);
 	    return;
 	}
 	
 	hideProgress();
-	AbstractApplication.GetApplicationStorage().saveIntValue(oldProjectName, 0);
+	AbstractApplication.GetApplicationStorage().deleteTempRestoreFolder(oldProjectName, 0);
 
 	logStop(fileName);
 	
@@ -740,7 +741,7 @@ public class RestoreDialog
 	    logCancel(fileName);
 	
 	hideProgress();
-	AbstractApplication.GetApplicationStorage().saveIntValue(savedName, 0);
+	AbstractApplication.GetApplicationStorage().deleteTempRestoreFolder(savedName, 0);
 
 	reloadProjectAfter();
     }

@@ -95,8 +95,8 @@ public class KeywordRankChart extends RankChartBase {
 		boolean dotChart = false;
 		IdentifiedItem item = getConfig();
 		if (item instanceof DateRange2) {
-			detailedInfo = ((DateRange2) item).getChartType() == 2;
-			dotChart = ((DateRange2) item).getChartType() == 1;
+			detailedInfo = ((DateRange2) item).getUnit() == DateRange2.UNIT_MONTHS;
+			dotChart = ((DateRange2) item).getUnit() == DateRange2.UNIT_WEEKS;
 		}
 		IntHashTable dayMap = new IntHashTable();
 		IntHashTable dayOccurrences = new IntHashTable();

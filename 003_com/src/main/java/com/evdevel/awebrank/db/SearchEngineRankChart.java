@@ -82,8 +82,8 @@ public class SearchEngineRankChart extends RankChartBase {
 		boolean dotChart = false;
 		IdentifiedItem item = getConfig();
 		if (item instanceof DateRange2) {
-			detailedInfo = ((DateRange2) item).getChartType() == 2;
-			dotChart = ((DateRange2) item).getChartType() == 1;
+			detailedInfo = ((DateRange2) item).getUnit() == DateRange2.UNIT_MONTHS;
+			dotChart = ((DateRange2) item).getUnit() == DateRange2.UNIT_WEEKS;
 		}
 		IntHashTable dayMap = new IntHashTable();
 		IntHashTable dayOccurrences = new IntHashTable();

@@ -168,7 +168,7 @@ public class CompetitorDomainsImport extends ProjectImport
 					return(null);
 				}
 			}
-			return sourceFile.readRecords();
+			return sourceFile.getPages();
 		}else
 		{
 			return null; // file not found

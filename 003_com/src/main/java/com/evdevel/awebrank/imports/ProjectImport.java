@@ -274,22 +274,17 @@ public class ProjectImport extends HistoryImporter
 		
 		// Saving happens only after the whole file is read, so a read failure leaves storage
 		// untouched; the reader is not closed if reading throws.
-		awrProject.GetStorage().saveImport( primaryRecords, sharedRecords, secondaryRecords, 
+		awrProject.GetStorage().saveProjectChanges( primaryRecords, sharedRecords, secondaryRecords, 
         	globalRecords, tertiaryRecords, null, engineCache );
                 
-        // After writing all data, create an entry in the Application Storage
-        long folderID = Application.GetApplicationStorage().getFolderId( 
-
-        		awrProject.GetID() );
-
-        // create the row with info regarding the project
+        // After writing all data, create the row with info regarding the project in the
+        // Application Storage
         ProjectInformation pi = new ProjectInformation(-1,
-                awrProject.GetID(), "", -1,
-        		-1, -1, -1,
-                folderID, null );
+                awrProject.getProjectName(), "", -1,
+        		-1, -1, -1L, null );
 
         // and then insert it
-        Application.GetStorage().addProjectInformation( pi );
+        Application.GetStorage().addProject( pi );
 	}
 
 	@Override
@@ -308,7 +303,7 @@ public class ProjectImport extends HistoryImporter
 					return(null);
 				}
 			}
-			return sourceFile.readRecords();			
+			return sourceFile.getPages();			
 		}else
 		{
 			return null; // file not found

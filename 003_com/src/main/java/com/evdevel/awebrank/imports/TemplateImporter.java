@@ -86,14 +86,14 @@ public class TemplateImporter {
                     // The resolved key's hashCode is used as the engine id, so it must match the
                     // hashing used where engines are registered.
                     int val = ProjectStorage.getSearchEngineState(newEngine.hashCode(),
-                            template.getProject());
+                            template.getSearchEngineResults());
                     boolean isSubEngine = SearchEngineRegistry.getInstance().hasSubEngineId(newEngine.hashCode());
                     // An engine is kept only when its project state is 1 and the registry knows it
                     // as a sub-engine.
                     if (val == 1 && isSubEngine)
                         arr.add(new Integer(newEngine.hashCode()));
                 }
-                template.setSelectedEngines(arr);
+                template.setSelectedSes(arr);
             }
             //3. Imports the keywords, included in the template.
             if (!template.isAllQueries()) {
@@ -105,7 +105,7 @@ public class TemplateImporter {
                     String element = (String) it.next();
                     // Keywords that are not in the template's project give a negative index and
                     // are skipped, so the selection may shrink silently.
-                    int val = template.getQueryIndex(element);
+                    int val = template.getQueryIdByName(element);
                     if (val < 0) continue;
                     arr.add(new Integer(val));
                 }
@@ -601,7 +601,10 @@ public class TemplateImporter {
      * Called only for initializing the template, this method loads settings imported
      * from the "otherinfo.dat" file.
      * <p/>
-     * These options are used as the default starting values.
+     * These options are used as the default starting values. The options of the old format that
+     * this version's templates no longer have (report type and configuration, HTML output, fit to
+     * window, mail only, zip file/e-mail/creation kinds, single frame page, output file type,
+     * engine logos, call label) are not carried over.
      *
      * @param r Represents the template object.
      */
@@ -614,9 +617,6 @@ public class TemplateImporter {
                                       int useGlobalStyle, int customizeXsl, String xslFile, int engineLogos,
                                       int useDefaultEmailSubject, String emailSubjectText, int insertPageBreak,
                                       int fitToWindow, int displayComparisonCol) {
-        r.setRepType(repType == 1 ? true : false);
-        r.setRepConfig(repConfig == 1 ? true : false);
-        r.setHtmlOutput(htmlOutput == 1 ? true : false);
         r.setType(saveType);
         r.setExtension(commKind);
         // For save type 1 the filter value is remapped: 1 to 6 become 8 to 13, and 7 becomes 17.
@@ -629,39 +629,25 @@ public class TemplateImporter {
         }
         r.setFilter(uniqueness);
         r.setEmail(email == 1 ? true : false);
-        r.setFitToWindow(fitToWindow == 1 ? true : false);
         r.setSave(saveREP == 1 ? true : false);
         r.setOpen(openREP == 1 ? true : false);
         r.setCharts(charts == 1 ? true : false);
         r.setLegend(legend == 1 ? true : false);
         r.setColor(colors == 1 ? true : false);
-        applyStoredValue(r, callLabel);
         r.setShowComparison(showComparison == 1 ? true : false);
         r.setPrevDay(prevDay);
-        r.setOnlyMail(onlyMail == 1 ? true : false);
-        r.setZipFile(zipFile);
         r.setZip(zip == 1 ? true : false);
-        r.setZipToEmail(zipToEmail == 1 ? true : false);
-        r.setForceFileFormatTxt(false);
         r.setNoResults(noResults == 1 ? true : false);
-        r.setSingleFramePage(singleFramePage);
-        // Out-of-range grouping, output and zip-creation values fall back to 0.
+        // An out-of-range grouping value falls back to 0.
         if (groupingType >= 0 && groupingType <= 1)
-            r.setGroupingType(groupingType);
-        else r.setGroupingType(0);
-        if (outputFileType >= 0 && outputFileType <= 2)
-            r.setOutputFileType(outputFileType);
-        else r.setOutputFileType(0);
-        if (zipCreation >= 0 && zipCreation <= 1)
-            r.setZipCreation(zipCreation);
-        else r.setZipCreation(0);
+            r.setGrouping(groupingType);
+        else r.setGrouping(0);
 
         r.setTitle(label == null ? "" : label);
 
         r.setUseGlobalStyle(useGlobalStyle == 1 ? true : false);
         r.setCustomizeXsl(customizeXsl == 1 ? true : false);
         r.setXslFile(xslFile == null ? "" : xslFile);
-        r.setIncludeEngineLogos(engineLogos == 1 ? true : false);
         r.setInsertPageBreak(insertPageBreak == 1 ? true : false);
         r.setUseDefaultEmailSubject(useDefaultEmailSubject == 1 ? true : false);
         r.setEmailSubjectText(emailSubjectText == null ? "" : emailSubjectText);
@@ -696,30 +682,6 @@ public class TemplateImporter {
                     rd = null;
                 } catch (IOException e) {
                 }
-        }
-    }
-
-    /**
-     * Looks up the numeric value stored for the given label and sets it on the template.
-     * When no value is stored, -1 is set and the value is marked as missing.
-     *
-     * @param r    The template object.
-     * @param call The label read from the "otherinfo.dat" file.
-     */
-    private static void applyStoredValue(ReportTemplate r, String call) {
-        // The label is mapped back to its stored key. A value that is not a number leaves the call
-        // value and its flag unchanged.
-        String val = (String) Application.GetStorage().getLabelMap().GetValueReversed(call);
-        if (val == null) {
-            r.setCallValue(-1);
-            r.setHasCallValue(false);
-        } else {
-            try {
-                int i = Integer.parseInt(val);
-                r.setCallValue(i);
-                r.setHasCallValue(true);
-            } catch (NumberFormatException ne) {
-            }
         }
     }
 

@@ -532,7 +532,7 @@ public final class ApplicationOption extends BasePrefsOption
         if (setApplicationFolder)
         {
             applySettings();
-            Application.GetApplicationStorage().refresh();
+            Application.GetApplicationStorage().invalidateCaches();
             locationChanged = true;
         }
         if (!setApplicationFolder)
@@ -545,7 +545,11 @@ public final class ApplicationOption extends BasePrefsOption
         } 
         // Reloading after the switch keeps the static values in step with the new folder's
         // storage; running it before applySettings would discard the user's edits.
-        Application.reloadSettings(false, false);
+        // (the same reloads Application.importOldPreferences ends with)
+        PerformanceOptionsPanel.loadSettings();
+        EmailPrefsPanel.readStoredSettings();
+        PageSetupPrefs.loadSettings();
+        ReportPreferencesPanel.loadPrefs();
         LoadValues();
         folderChanged = false;
     }

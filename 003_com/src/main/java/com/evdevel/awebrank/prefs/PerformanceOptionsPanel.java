@@ -751,7 +751,7 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
         apiBorderPanel.add(apiPanel, BorderLayout.NORTH);
         tabs.addTab(LocalizedStrings.format7(bundle, "pref.tab.gapi"), apiBorderPanel);
 
-        mergeLayout(tabs);
+        showTabbedPane(tabs);
 
     }
 

@@ -2925,7 +2925,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         fontBrowseButton = new JButton("...");
 
         pdfEncodingCombo = new PdfEncodingComboBox("pdf.encoding");
-        pdfEncodingCombo.addActionListener2(new ActionListener()
+        pdfEncodingCombo.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
                     {

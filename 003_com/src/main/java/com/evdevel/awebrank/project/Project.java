@@ -41,7 +41,6 @@ import com.evdevel.settings2.ScheduleTemplate;
 import com.evdevel.ui.AbstractProjectChooserDialog;
 import com.evdevel.ui.ReportUITemplate;
 import com.evdevel.ui.UITemplate;
-import com.evdevel.ui.report.ReportSettings;
 import com.evdevel.util.IntHashSet;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedStrings;
@@ -62,6 +61,7 @@ import com.evdevel.awebrank.db.AlexaRank;
 import com.evdevel.awebrank.db.MozRank;
 import com.evdevel.awebrank.db.SEKeywordURLResultSet;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.searchengine.ISearchEngine;
 import com.evdevel.awebrank.ui.reports.topsites.CellData;
 import com.evdevel.awrserver.db.DeleteProjectStatus;
 import com.evdevel.awrserver.db.ProjectOperationFailed;
@@ -168,7 +168,7 @@ import com.evdevel.awebrank.ui.reports.submitter.SubmittersPanel;
 import com.evdevel.awebrank.ui.reports.topsites.TopSitesReport;
 import com.evdevel.keywordanalyzer.KeywordAnalyzerReport;
 import com.evdevel.ui.AbstractListItem;
-import com.evdevel.ui.DescendingComparator;
+import com.evdevel.ui.DateComparePanel.DescendingComparator;
 import com.evdevel.util.HyperlinkMouseHandler;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -266,7 +266,6 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
     private ProjectStorage storage;
 
-    private static final ReportSettings REPORT_SETTINGS = ReportUtils.getReportSettings();
 
     private Integer selectedSearchEngineId;
 
@@ -808,11 +807,11 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     }
 
     public ArrayList GetTriggerUITemplates() {
-        return ((AwebrankApplication) Application.GetApplicationStorage()).getTriggerUITemplates(GetID());
+        return ((AwebrankApplication) Application.GetApplicationStorage()).getTriggerTemplatesForProject(GetID());
     }
 
     public ArrayList GetExportUITemplates() {
-        return ((AwebrankApplication) Application.GetApplicationStorage()).getExportUITemplates(GetID());
+        return ((AwebrankApplication) Application.GetApplicationStorage()).getExportTemplatesForProject(GetID());
     }
 
     /**
@@ -825,7 +824,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             return null;
         }
 
-        Collection srs = ((AwebrankApplication) app).getExportUITemplates(project.GetID());
+        Collection srs = ((AwebrankApplication) app).getExportTemplatesForProject(project.GetID());
 
         if (srs == null) {
             return null;
@@ -907,7 +906,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     public AbstractProjectChooserDialog GetProjectChooserDialog() {
         // Created once with the main frame current at that time and reused afterwards.
         if (projectChooserDialog == null) {
-            projectChooserDialog = new ProjectChooser(UserInterface.mainFrame);
+            projectChooserDialog = new ProjectChooser(UserInterface.getMainFrame() != null ? UserInterface.getMainFrame().getIconImage() : null);
         }
 
         return projectChooserDialog;
@@ -1057,7 +1056,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
     @Override
     public boolean ShowUIExportRankEvolutionDialog(ChartStyleProvider styleProvider) {
-        return userInterface.showExportRankEvolutionDialog(GetProjectStorage(), styleProvider);
+        return userInterface.exportRankEvolutionCsv(GetProjectStorage(), styleProvider);
     }
 
     /**
@@ -1917,7 +1916,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     */
    public boolean DeleteProject(boolean confirm) {
       if (!AbstractApplication.HasRight(4)) {
-         UserInterface.showNoPermission();
+         UserInterface.showNoRightsWarning();
          return false;
       }
       // Both the in-process flag and the separate running check must be clear.
@@ -1931,8 +1930,8 @@ public class Project extends AbstractProject implements DataGathererListener, Da
       if (result != 0)
          return false;
       // release databases
-      caseStore.releaseDatabase();
-      storage.releaseDatabase();
+      caseStore.execute();
+      storage.close();
       DeleteProjectStatus setprojectname = AbstractProject.checkProjectDeletable(getProjectName(), Application
             .GetApplicationStorage());
       // A null status counts as nothing removed. Removing either the database or the directory
@@ -1963,8 +1962,8 @@ public class Project extends AbstractProject implements DataGathererListener, Da
       }
 
       // The project entry and folder are removed only after files were actually removed.
-      deleteProjectEntry(GetID(), (String) null, Application.GetApplicationStorage());
-      Application.GetApplicationStorage().removeProjectFolder(projectId);
+      Application.GetApplicationStorage().deleteProjectById(GetID());
+      Application.GetApplicationStorage().deleteProject(getProjectName());
 
       // get a new active project
       ArrayList alProjects = Application
@@ -2069,7 +2068,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
       // Both rights are required; lacking either one shows the no-permission message.
       if (!AbstractApplication.HasRight(5)
             || !AbstractApplication.HasRight(6))
-         UserInterface.showNoPermission();
+         UserInterface.showNoRightsWarning();
       else {
          if (UpdateIsRunning())
             return;
@@ -2088,7 +2087,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                                              .GetConnectedClientsInfo()),
                            LocalizedStrings.getString(
                                  AbstractApplication
-                                       .getBundle(),
+                                       .getResourceBundle(),
                                  "error"),
                            JOptionPane.ERROR_MESSAGE);
             return;
@@ -2117,7 +2116,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                try {
                   // A failed domain reload is only logged; the remaining steps still run.
                   GetStorage().reloadDomains();
-               } catch (ConfigurationException e1) {
+               } catch (RuntimeException e1) {
                   AbstractApplication.log(Level.INFO,
                         "Error reseting project " + getName(), e1);
                }
@@ -2183,7 +2182,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             }
             // Preferences are saved and both stores closed before the storage rename runs.
             SavePrefs();
-            caseStore.close();
+            caseStore.execute();
             storage.close();
             // The project info is taken under the old ID before renaming, so its ID can be carried
             // over to the record for the new name.
@@ -2687,7 +2686,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     }
 
     public ArrayList GetKeywordsRankData(ReportSection section, AbstractList searchedSearchEngines, int groupId, int pageId, int fromDay, int toDay, boolean showOnlyBest) {
-        SimpleSEKeywordURLResultSet seUrlKeywordIds = GetStorage().getSEURLKeywordIds(searchedSearchEngines, groupId, pageId, section);
+        SimpleSEKeywordURLResultSet seUrlKeywordIds = GetStorage().getSEURLKeywordIdsForDelegate(searchedSearchEngines, groupId, pageId, section);
         ArrayList searchedPagesSet = new ArrayList();
         searchedPagesSet.add(Integer.toString(pageId));
         return getRankDataForKeywords(section, seUrlKeywordIds, searchedPagesSet, groupId, fromDay, toDay, showOnlyBest, 1, searchedSearchEngines);
@@ -5188,7 +5187,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			}
 			storage.setIntPreference("LastSelectedReport", c);
 			storage.setBooleanPreference("URLInputPanelExpandStatus",
-					URLInputPanel.getPanel(this).isExpandAll());
+					URLInputPanel.getInstance(this).isExpandAll());
 		} catch (Throwable th) {
 			AbstractApplication.log(Level.INFO,
 					"Could not save the selected report", th);
@@ -5278,7 +5277,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		try {
 			Vector proxyVector = getUiProxyItems();
 			for (int i = 0; i < proxyVector.size(); i++) {
-				((AbstractSettingsPanel) (proxyVector.get(i))).savePreferences();
+				((AbstractSettingsPanel) (proxyVector.get(i))).onDeactivate();
 			}
 		} catch (Throwable th) {
 			AbstractApplication.log(Level.INFO,
@@ -5433,10 +5432,6 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
 	@Override
 	public ProjectBase GetProjectStorage() {
-		if (storage != null) {
-			// Every call syncs the listener with the storage's current database.
-			syncWithDatabase(storage.getDatabase());
-		}
 		return storage;
 	}
 
@@ -5597,7 +5592,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         // A new file has no stored data yet, so the load steps, license checks and start-up
         // dialogs are skipped.
         if (!isNewFile) {
-            prepareLoad();
+            clearCaches();
             finishLoad(forceStorageLoad, isNewFile);
             
             // With remote database access, only the server license is checked. No trial dialogs or
@@ -5656,7 +5651,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         //set the default multiple date templates to work on project
         GetDefaultMultipleSelectDateTemplates();
         GetStorage().loadDateTemplates();
-        Application.GetStorage().recordLastProject(GetID());
+        Application.GetStorage().loadKeywordCategories(GetID()); // the project's keyword categories, read by CategoryManager
         CategoryManager.invalidateCache();
         AbstractApplication.CheckNumberOfProjects(true);
         
@@ -5836,7 +5831,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 	private void showMainWindow(){
 		if(OsDetector.isJava15()){
 			userInterface.ShowMainFrame();
-			userInterface.finishInitialization();
+			userInterface.waitForUiReady();
 			Splash.HideSplash();
 			return;
 		}
@@ -6152,7 +6147,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 	public AbstractReportGenerator GenerateReport(ReportTemplate rt, Object selectionKey) {
 		if(!LicenseManager.isAtLeastProfessional()) return null;
 		
-		rt.setFailed(false);
+		rt.setCompleted(false);
 		
 		String errorMessage = null;
 		boolean runningApp = Application.ShowUI();
@@ -6170,7 +6165,9 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				return null;
 			}
 						
-			if(rt.ensureOutputDirectory() == false){
+			// The output folder (the base folder of the template) must exist or be creatable.
+			File outputFolder = new File(rt.getBaseDir());
+			if(!outputFolder.isDirectory() && !outputFolder.mkdirs()){
 				errorMessage= LocalizedStrings.format(resourceBundle, "report.path.invalid", rt.getBaseDir());
 				AbstractApplication.log(Level.INFO, errorMessage);
 				return null;
@@ -6229,7 +6226,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			errorMessage = LocalizedStrings.format(resourceBundle, "rep.writer.err", name, LocalizedStrings.getString(resourceBundle, "rep.writer.access.err"));	
 			AbstractApplication.log(Level.INFO, errorMessage, ex);
 		} catch (DocumentException ex) {
-			errorMessage = LocalizedStrings.format(resourceBundle, "rep.writer.err", name, LocalizedStrings.format(resourceBundle, "rep.writer.doc.err", rt.getOutputFileName(rt.getExtension()) )); 
+			errorMessage = LocalizedStrings.format(resourceBundle, "rep.writer.err", name, LocalizedStrings.format(resourceBundle, "rep.writer.doc.err", rt.getOutputFilePath() )); 
 			AbstractApplication.log(Level.INFO, errorMessage, ex);	
 		} catch (Throwable ex) {
 			errorMessage = LocalizedStrings.format(resourceBundle, "rep.writer.err", name, LocalizedStrings.getString(resourceBundle, "rep.writer.access.err"));
@@ -6238,7 +6235,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			// A return here replaces any return from the try block. Every recorded error yields
 			// null.
 			if(errorMessage != null) {
-				rt.setFailed(true);
+				rt.setCompleted(true);
 				// A dialog is shown only when the UI runs and no update is active. Without a UI,
 				// the failure goes to the user log at level 2.
 				if(runningApp && !isUpdateActive())
@@ -6419,13 +6416,13 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             GetStorage().saveProjectChanges(urls, keywords, domains, searchENs, Qs, additionals, customData);
             GetStorage().setEmailClient(emailssets);
             // selectedSEs must not be null, because the ArrayList copy constructor throws on null.
-            GetStorage().saveSelectedSEs(new ArrayList<Object>(selectedSEs));
+            GetStorage().updateSEKeywords(new ArrayList<Object>(selectedSEs));
             GetStorage().saveSelectedSELists(props);
             if (prefs != null) {
                 for (Object pref1 : prefs) {
                     // Every element of prefs must be an SEProperties, or the cast throws.
                     SelectSearchEngines.SEProperties pref = (SelectSearchEngines.SEProperties) pref1;
-                    GetStorage().saveSearchEngineProjectSettings(pref.GetSearchEngineProjectInfo());
+                    GetStorage().saveSearchEngineProjectInfo(pref.GetSearchEngineProjectInfo());
                 }
             }
             // The id is looked up by name after the project data is saved. The FTP data and
@@ -6563,7 +6560,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             ids[idx++] = restricted.GetProjectId((String) it.next());
         }
 
-        ProjectUpdateTracker.startMultiUpdate(ids, gatherer != null ? gatherer.getTemplateType() : -1, comment, ProjectListItem.joinNames(names));
+        ProjectUpdateTracker.startMultiUpdate(ids, gatherer != null ? gatherer.getId() : -1, comment, ProjectListItem.joinNames(names));
 
         try {
             int nrProjs = 0;
@@ -6611,7 +6608,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                                         return;
                                     }
                                     Thread.sleep(1 * 1000);
-                                    ProjectUpdateTracker.tick();
+                                    ProjectUpdateTracker.logMultipleUpdate();
                                 }
                                 gatherer2.setStatus(LocalizedStrings.getString(resourceBundle, "ds"));
                             } catch (InterruptedException ex) {
@@ -6711,13 +6708,20 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     }
 
     public void StartGatheringSEKeyChanged() {
-        UrlChangeDialog hp = new UrlChangeDialog(true);
-        int opt = hp.showAndGetResult();
-        // Only option 0 starts the full update; any other choice leaves the project untouched.
-        if (opt != 0) {
-            return;
-        }
-        StartGathering(0);
+        // Only a confirmation (or a question turned off after one) starts the full update; a
+        // cancel leaves the project untouched.
+        UrlChangeDialog hp = new UrlChangeDialog(true) {
+            @Override
+            protected void onConfirmed() {
+                StartGathering(0);
+            }
+
+            @Override
+            protected void onSkipped() {
+                StartGathering(0);
+            }
+        };
+        hp.show();
     }
 
     /**
@@ -6725,7 +6729,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
      */
     private boolean startUpdateForMode(int mode) {
         if (!AbstractApplication.HasRight(6)) {
-            UserInterface.showNoRightsMessage();
+            UserInterface.showNoRightsWarning();
             return false;
         }
 
@@ -7024,7 +7028,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     public void SetUIReportOutputView(InterfaceContext ctx,
                                       UIOutputViewManager outputViewSetter) {
         if (userInterface != null) {
-            userInterface.SetReportOutputView(ctx, outputViewSetter);
+            userInterface.SetReportOutputView((AbstractSettingsPanel) ctx, outputViewSetter);
         }
     }
 
@@ -7143,7 +7147,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
      * Returns the project's date templates, then the global ones, then the defaults.
      */
     public Vector GetMultipleSelectDateTemplates(DatabaseAccess db) {
-        Vector dateRanges = Application.GetStorage().getGlobalDateTemplates();
+        Vector dateRanges = Application.GetStorage().getSimpleMultipleDates();
         Vector projectRanges =
                 GetStorage().getDateTemplates();
 
@@ -7198,10 +7202,15 @@ public class Project extends AbstractProject implements DataGathererListener, Da
      * Every call fires notifyChanged when the storage field is set. The returned object comes from
      * GetProjectStorage, not from that field.
      */
-    public ProjectStorage GetStorage() {
-        if (storage != null)
-            notifyChanged(storage.getDatabase());
+    /**
+     * The month database tells its listeners (this project is registered by
+     * MonthStorage.forProject) about changes; they go to the report tabs.
+     */
+    public void databaseChanged(DatabaseChangedEvent event) {
+        notifyDatabaseChanged(event);
+    }
 
+    public ProjectStorage GetStorage() {
         return (ProjectStorage) GetProjectStorage();
     }
 
@@ -7442,7 +7451,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				
 				TryChangeDatabase();
 				if (showRankDialogs) {
-					AbstractApplication.GetApplicationStorage().registerOpenProject( projectName );
+					AbstractApplication.GetApplicationStorage().lockUpdateFile( projectName );
 				}
 				
 				currentUpdate = new com.evdevel.awebrank.project.ProjectUpdater( nJulianDay, this, options, null, nLastJulianDay);
@@ -7550,7 +7559,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 					Integer engineId =  (Integer) iEngines.next();
 	
 					String subName = SearchEngineRegistry.getInstance().getSubEngineName(engineId);
-					String engineName = SearchEngineRegistry.getInstance().getEngineBySubName(subName);
+					ISearchEngine engineName = SearchEngineRegistry.getInstance().getEngineBySubName(subName);
 					if (engineName != null) {
 						//if this keyword-se combination was not updated today or
 						//it is a new day
@@ -7571,7 +7580,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 					Integer engineId =  (Integer) iEngines.next();
 	 
 					String subName = SearchEngineRegistry.getInstance().getSubEngineName(engineId);
-					String engineName = SearchEngineRegistry.getInstance().getEngineBySubName(subName);
+					ISearchEngine engineName = SearchEngineRegistry.getInstance().getEngineBySubName(subName);
 					if (engineName != null) {
 							RankJob entry = new RankJob(ikeys++, engineId, key);
 							p_rankJobs.add(entry);
@@ -7618,7 +7627,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				
 				TryChangeDatabase();
 	
-				AbstractApplication.GetApplicationStorage().registerOpenProject( projectName );
+				AbstractApplication.GetApplicationStorage().lockUpdateFile( projectName );
 				currentUpdate = new com.evdevel.awebrank.project.ProjectUpdater( nJulianDay, this, null ,key_se_keys,nLastJulianDay);
 				
 				SetInstanceIsRunning( true );
@@ -7684,7 +7693,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				matchedEntries = GetStorage().getMatchedURLsForProjectURL(page.GetId(), (Collection) null, (DatabaseAccess) null);
 			} catch( SQLite.Exception e )
 			{
-				Application.logMessage(Level.INFO, "Error retrieving matched urls during page rank update" , e);
+				Application.log(Level.INFO, "Error retrieving matched urls during page rank update" , e);
 			}
 			
 			Integer domainId = page.GetDomainId();
@@ -8677,7 +8686,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 	    // The right is checked on the calling thread, before any worker thread is started.
 	    if (!AbstractApplication.HasRight(6))
 	    {
-	        UserInterface.showAccessDenied();
+	        UserInterface.showNoRightsWarning();
 	        
 	        return;
 	    }
@@ -8709,7 +8718,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 	{
 	    if (!AbstractApplication.HasRight(6))
 	    {
-	        UserInterface.showAccessDenied();
+	        UserInterface.showNoRightsWarning();
 	        
 	        return;
 	    }
@@ -8933,7 +8942,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             }
             catch(IOException e)
             {
-                AbstractApplication.logMessage(Level.INFO, 
+                AbstractApplication.log(Level.INFO, 
                         "Failed to release update lock for update finish", e);
             }
             
@@ -8971,7 +8980,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         catch(Exception e)
         {            
             // Any failure is logged, and the finally block still resets the running state.
-            AbstractApplication.logMessage(Level.INFO, "Cannot finish Update for project "
+            AbstractApplication.log(Level.INFO, "Cannot finish Update for project "
 								+ getProjectName(), e);
         }
         finally
@@ -9124,7 +9133,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			if (gatherer2.isStopped())
 				return; // ignore notifications from workers still finishing after a stop
 
-            ProgressReport.getInstance( this ).updateJob(worker);
+            ProgressReport.getInstance( this ).onItemChanged(worker);
 			ProgressReport.getInstance( this ).updateProgress(percPps, pagesPerSecond);
 		}
 	}
@@ -9139,7 +9148,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			if (gatherer2.isStopped())
 				return; // ignore notifications from workers still finishing after a stop
 				
-			ProgressReport.getInstance( this ).updateWorker(worker);
+			ProgressReport.getInstance( this ).onItemChanged(worker);
 		}
 	}
 
@@ -9154,7 +9163,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			if (gatherer2.isStopped())
 				return; // ignore notifications from workers still finishing after a stop
 
-            ProgressReport.getInstance( this ).updateWorker( worker );
+            ProgressReport.getInstance( this ).onItemChanged( worker );
 		}
 	}
 
@@ -9415,7 +9424,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		if (recreateUI)
 		{
 
-			ArrayList projects = Application.GetApplicationStorage().getProjectList();
+			ArrayList projects = Application.GetApplicationStorage().getAvailableProjectNames();
 			// Returns true without reloading only if the same project is requested, nothing is
 			// reset, the project list is non-empty and storage exists.
 			if (skipSettingsUpdateIfSameName && 
@@ -9446,10 +9455,10 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			if (clearCaseStore || resetStorage)
 			{
 				if (this.caseStore != null) {
-					 this.caseStore.resetPreferences();
+					 this.caseStore.closeMonth();
 				}
 				if (this.storage != null) {
-					 this.storage.resetData();		
+					 this.storage.resetProjectCaches();		
 				}				
 			}			
 			
@@ -9463,13 +9472,13 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         if ( recreateMonthUI )
         {
             // record the project with today's date and its update start time
-            long newUpdateStartTime = Application.GetApplicationStorage().getUpdateStartTime( this.projectName );
+            long newUpdateStartTime = Application.GetApplicationStorage().getProjectSize( this.projectName );
             // Records the project under today's Julian day together with its stored update start
             // time.
             int todJulianDay = new JulianDay().GetJulianDay();
             ProjectInformation pt1 = new ProjectInformation( this.projectName, 
                                                     todJulianDay, newUpdateStartTime );
-            Application.GetApplicationStorage().setProjectInformation( pt1 );
+            Application.GetApplicationStorage().addProject( pt1 ); // skipped when the project is already registered
         }
 
 		// update the project selection in the UI
@@ -9531,7 +9540,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		int selIndex = settings.getIntPreference("SearchEngineSelection.SortByColumn", 5);
 		boolean ascending = settings.getBooleanPreference("SearchEngineSelection.SortOrder", true);
 		SearchEngineComparator comp = new SearchEngineComparator();
-		comp.setResultSet( 	Application.GetStorage().getSearchEngines());
+		comp.setResultSet( 	Application.GetStorage().getSeResultSet());
 		comp.setAscending(ascending);
 		comp.setSortColumn(selIndex);
 		return comp;
@@ -9557,7 +9566,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		if (this.instanceIsRunning){
 			return true;
 		}
-		return AbstractApplication.GetApplicationStorage().isUpdateRunning( this.projectName);
+		return AbstractApplication.GetApplicationStorage().isUpdateFileLocked( this.projectName);
 	}
 
 	/**
@@ -9935,10 +9944,10 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			// spool 1 deletes only the per-SE visibility, 0 only the other visibility, and 2 both;
 			// any other value deletes nothing. A failure is logged and not rethrown.
 			if (spool == 2 || spool == 1) {
-				updater.executeUpdate( SqlStatements.deleteVisibilityInTimeForSE(preferredDate));
+				updater.execute( SqlStatements.deleteVisibilityInTimeForSE(preferredDate));
 			}
 			if (spool == 2 || spool == 0) {
-				updater.executeUpdate( SqlStatements.deleteVisibilityInTime(preferredDate));
+				updater.execute( SqlStatements.deleteVisibilityInTime(preferredDate));
 			}
 
 		} catch (SQLite.Exception e) {
@@ -10165,9 +10174,8 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		// Unlike the local load, no schema upgrade or retry is attempted here.
 		storage = ProjectStorage.getInstance(projectName, runInteractive, this);
 		caseStore = MonthStorage.forDatabase(projectName);
-		storage.open(projectName, runInteractive, this);
-		caseStore.getDatabase().setStorageDatabase(storage.getDatabase());
-		caseStore.getDatabase().open(runInteractive);			
+		storage.openProject(projectName, runInteractive, this);
+		caseStore.getDatabase().connect(true);			
 	}
 	
 	/**
@@ -10186,13 +10194,11 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			
 			try 
 			{
-				storage.open(projectName, runInteractive, this);
-				// Both the storage database and the upgrade tool are handed to caseStore before it
-				// is opened.
-				caseStore.getDatabase().setStorageDatabase(storage.getDatabase());
-				DbSchemaUpgradeTool factory = storage.getSchemaInfo().getUpgradeTool();
+				storage.openProject(projectName, runInteractive, this);
+				// The project database's upgrade tool is handed to caseStore before it is opened.
+				DbSchemaUpgradeTool factory = storage.getDatabase().getUpgradeTool();
 				caseStore.getDatabase().setUpgradeTool(factory);				
-				caseStore.getDatabase().open(runInteractive);
+				caseStore.getDatabase().connect(true);
 				
 				// retry loading after a schema upgrade
 				if (factory != null && factory.needsUpgrade())
@@ -10209,9 +10215,9 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				if (confex.GetStatus() == 3) 
 				{
 					storage.close();
-					caseStore.close(); 
+					caseStore.execute(); 
 				}
-				else if (storage.isUnsupportedFormat() || caseStore.getDatabase().isUnsupportedFormat())
+				else if (storage.getDatabase().isConnected() || caseStore.getDatabase().isConnected())
 				{
 					AbstractApplication.log(Level.INFO, 
 							LocalizedStrings.format6(Application.GetResourceBundle(), "Unsupported database file format.", confex.getMessage()));
@@ -10257,7 +10263,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		if(!this.firstLoad) {
 			DatabaseChangeInfo dbInfo = new DatabaseChangeInfo(DatabaseChangeInfo.RELOAD);
 			notifyDatabaseChanged(new DatabaseChangedEvent(caseStore.getDatabase(), dbInfo));
-			ProgressReport.getInstance(this).onDatabaseChanged(dbInfo);
+			ProgressReport.getInstance(this).dispatchEvent(dbInfo);
 		} else if(userInterface != null) {
 			firstLoad = false;
 		}
@@ -10283,17 +10289,17 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 					
 					if(panel != null) {
 						if(!(panel instanceof OverviewRankReport))
-							KeywordInputPanel.getSelectionPanel(Project.this).getKeywordField().requestFocus();
+							KeywordInputPanel.getSelectionPanel(Project.this).getList().requestFocus();
 						else {
 							switch(((OverviewRankReport)panel).getInputIndex()) {
 								case 0:
-									SEInputPanel.getInstance(Project.this).getInputField().requestFocus();
+									SEInputPanel.getInstance(Project.this).getTreeView().requestFocus();
 									break;
 								case 1:
-									KeywordInputPanel.getSelectionPanel(Project.this).getKeywordField().requestFocus();
+									KeywordInputPanel.getSelectionPanel(Project.this).getList().requestFocus();
 									break;
 								case 2:
-									URLInputPanel.getInstance(Project.this).getInputField().requestFocus();
+									URLInputPanel.getInstance(Project.this).getTreeView().requestFocus();
 									break;
 								default:
 							}
@@ -10819,10 +10825,10 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         // visibility keyword panel uses the multi-select SE panel, and both SE panels feed the
         // same URL panel.
         keywordPanel.setSeInputPanel(sePanel);
-        sePanel.setUrlInputPanel(urlPanel);
+        sePanel.addInputListener(urlPanel);
 
         visibilityKeywordPanel.setSeInputPanel(multiSePanel);
-        multiSePanel.setUrlInputPanel(urlPanel);
+        multiSePanel.addInputListener(urlPanel);
 
         // The competition panel shares the single-select SE panel with the keyword panel.
         competitionKeywordPanel.setSeInputPanel(sePanel);
@@ -10844,8 +10850,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     }
 
     public JMenuItem GetExportKeywordAnalysis() {
-        KeywordAnalyzerReport keywordAnalyzer = (KeywordAnalyzerReport) uiState
-        .getReport(6);
+        KeywordAnalyzerReport keywordAnalyzer = (KeywordAnalyzerReport) uiState.findItemById(6);
         // Null when the keyword analyzer report was not registered, as when initReports never ran.
         if (keywordAnalyzer == null)
             return null;
@@ -10872,7 +10877,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             // The database is opened before the month and project storages are created from it; a
             // ConfigurationException in any step is logged here and not passed on, so a later
             // storage can stay unassigned.
-            openDatabase();
+            clearCaches();
             caseStore = MonthStorage.forProject(this, parentWindow);
 
             storage = ProjectStorage.open(projectName, this);
@@ -11083,7 +11088,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                         || template.isEmail() && template.getClientFiles().size() > 0
                         || template.isUseFtp() && template.getFtpIds().length > 0 || template
                         .isUseProjectClientEmails()
-                        && GetProjectStorage().loadClientEmails(null).size() > 0)) {
+                        && GetProjectStorage().getClientEmails(null).size() > 0)) {
                     // The report opens in a viewer only when the template asks for it and a UI
                     // exists.
                     template.setBoolFlag(template.isOpen() && uiExists); // open
@@ -11094,7 +11099,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                     if (uiExists) {
                         // With a UI the templates run one at a time, polling once a second; an
                         // interrupt is ignored and polling goes on until the template is finished.
-                        while (!template.isFinished()) {
+                        while (!template.isCompleted()) {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
@@ -11171,8 +11176,10 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             }
             @Override
             public void execute() throws SQLite.Exception {
-                HashtableResultSet rs = GetStorage().readReportTemplates(this);
-                empty = (rs == null || rs.GetKeys().size() == 0);
+                // the project's report templates (its own and the global ones), as ProjectBase.loadReportTemplates reads them
+                com.evdevel.resultset.ResultSet rows = new com.evdevel.resultset.ResultSet();
+                queryInto("SELECT ID FROM ReportTemplates WHERE ProjectID=-1 OR ProjectID=" + GetID() + ";", rows);
+                empty = rows.GetRowCount() == 0;
             }
             @Override
             public String getTitle() {
@@ -11188,7 +11195,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         if (restorer.isEmpty())
             return;
 
-        restoreReportsAndSchedulers();
+        restoreTemplatesAndSchedulers();
     }
 
     public void ImportGenerateAfterUpdate() {
@@ -11213,11 +11220,11 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         return GetTriggers(Application.GetStorage(), this);
     }
 
-    public static ArrayList GetTriggers(ApplicationBase2 storage, Project project) {
+    public static ArrayList GetTriggers(com.evdevel.ReportSettings storage, Project project) {
         if (project == null)
             return null;
 
-        Collection triggerList = AwebrankApplication.getTriggerTemplates(storage
+        Collection triggerList = AwebrankApplication.buildTriggerTemplates(storage
                 .getStorage(), project.GetID(), (TriggerTemplatesResultSet) null);
 
         ArrayList uiTemplates = null;
@@ -11258,7 +11265,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     }
 
     @Override
-    protected AbstractReportTemplate createReportTemplateSaver() {
+    protected AbstractReportTemplate createReportTemplate() {
         return new ReportTemplate();
     }
 
@@ -11676,7 +11683,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
      */
     public Comparator GetWebSitesComparator(DatabaseAccess da) {
         if (reportsUi == null) {
-            reportsUi = new DomainComparator(GetStorage().getSortOrder(da));
+            reportsUi = new DomainComparator(GetStorage().getPreferences());
         }
         return reportsUi;
     }

@@ -58,6 +58,8 @@ import com.evdevel.resultset.HashtableResultSet;
 import com.evdevel.resultset.IntHashSetResultSet;
 import com.evdevel.resultset.IntResultSet;
 import com.evdevel.resultset.ResultSet;
+import com.evdevel.keywordanalyzer.Website;
+import com.evdevel.keywordanalyzer.WebsiteURL;
 import com.evdevel.ui.DatabaseDelegate;
 import com.evdevel.util.DesCipher;
 import com.evdevel.util.FilterMatcher;
@@ -335,6 +337,62 @@ public class ProjectStorage extends ProjectBase {
 				}
 			}
 			return result;
+		} catch (SQLite.Exception e) {
+			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/**
+	 * The websites added to the keyword analysis beside the project's own domains, with their
+	 * pages (KeywordAnalysisWebsites / KeywordAnalysisWebsitePages). Their ids are kept negated,
+	 * as the statements that delete them expect, so they never meet a domain id.
+	 */
+	public Website[] getAdditionalWebsites(DatabaseAccess databaseReader) {
+		if (databaseReader != null) {
+			return readAdditionalWebsites(databaseReader);
+		}
+		final Website[][] result = new Website[1][];
+		ProjectDataAccess reader = new ProjectDataAccess() {
+			@Override
+			public void execute() throws SQLite.Exception {
+				result[0] = readAdditionalWebsites(this);
+			}
+
+			@Override
+			public String getTitle() {
+				return "AdditionalWebsitesReader";
+			}
+		};
+		getProject().readDatabases(reader);
+		return result[0];
+	}
+
+	public static Website[] readAdditionalWebsites(DatabaseAccess databaseReader) {
+		try {
+			ResultSet sites = new ResultSet();
+			databaseReader.queryInto(SqlQueries.selectKeywordAnalysisWebsites(), sites);
+			ResultSet pages = new ResultSet();
+			databaseReader.queryInto(SqlQueries.selectKeywordAnalysisWebsitePages(), pages);
+
+			Vector siteRows = sites.GetRows();
+			Website[] websites = new Website[siteRows.size()];
+			HashMap byId = new HashMap();
+			for (int i = 0; i < siteRows.size(); i++) {
+				String[] row = (String[]) siteRows.get(i);
+				int id = Integer.parseInt(row[0]);
+				websites[i] = new Website(row[1], -id, new ArrayList(), Color.black, -1);
+				byId.put(new Integer(id), websites[i]);
+			}
+			Vector pageRows = pages.GetRows();
+			for (int i = 0; i < pageRows.size(); i++) {
+				String[] row = (String[]) pageRows.get(i);
+				Website website = (Website) byId.get(new Integer(Math.abs(Integer.parseInt(row[1]))));
+				if (website != null) {
+					website.GetURLs().add(new WebsiteURL(row[2], -Integer.parseInt(row[0])));
+				}
+			}
+			return websites;
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
 			return null;
@@ -4131,10 +4189,6 @@ public class ProjectStorage extends ProjectBase {
 	}
 
 	/**
-	 * Drops the values read once from the project database (the index aliases and the ids of the
-	 * reports generated after an update), so the next call reads them again.
-	 */
-	/**
 	 * Reads the domains, their pages and aliases again from the project database.
 	 */
 	public void reloadDomains() {
@@ -4144,6 +4198,10 @@ public class ProjectStorage extends ProjectBase {
 		getDomains(null);
 	}
 
+	/**
+	 * Drops the values read once from the project database (the index aliases and the ids of the
+	 * reports generated after an update), so the next call reads them again.
+	 */
 	void resetProjectCaches() {
 		indexAliases = null;
 		afterUpdateReportIds = null;

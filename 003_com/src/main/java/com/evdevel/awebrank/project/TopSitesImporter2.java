@@ -267,8 +267,8 @@ public final class TopSitesImporter2 extends Thread {
                         rankDataReader.queryId = query.GetID();
                         rankDataReader.julianDay = julianDay;
                         // read the current ranks
-                        Project.fillRankData(monthStorage.getDatabase(), project.
-                                GetStorage().getQueries(null), rankDataReader);
+                        Project.readDatabases(monthStorage.getDatabase(), project.
+                                GetStorage().getDatabase(), rankDataReader);
 
                         ArrayList existingRanks = rankDataReader.rankData;
 

@@ -277,7 +277,7 @@ public class ProxySettingsDialog extends DialogBase
     {
         // Continuing always turns the proxy on; only moveBack stores false for UseProxy.
         saveProxySettings(true);
-        Application.GetStorage().flush();		// store new values of useProxy/proxyServer on disk
+        Application.GetStorage().save();		// store new values of useProxy/proxyServer on disk
 
 		if (onlineMode)
 		{

@@ -546,7 +546,7 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 		
 		divTag.add(aTab);
 		
-		aTab.addCollection(HtmlReportUtils.getSearchLinks(url));
+		aTab.addCollection(HtmlReportUtils.splitLines(url));
 
 		externalLinkCache.put(url, cell);
 		return cell;

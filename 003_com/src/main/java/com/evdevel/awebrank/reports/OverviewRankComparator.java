@@ -188,7 +188,7 @@ public class OverviewRankComparator implements Comparator{
 	protected boolean hasRankData() {
 		boolean hasRankData = false;
 		if(this.reportView != null){
-			if(this.reportView.isRankDataShown()) {
+			if(this.reportView.isExtraEnabled()) {
 				hasRankData = true;
 			}			
 		} else if(this.columns !=null ){
@@ -200,7 +200,7 @@ public class OverviewRankComparator implements Comparator{
 		if(!hasRankData()) return -1;
 		int[] colspecs = null;
 		if(this.reportView != null && hasRankData()) {
-			colspecs = ColumnSpec.getWidths(this.reportView.getColumnModel());
+			colspecs = ColumnSpec.getWidths(this.reportView.getVisibleColumns());
 		} else if(columns != null) {
 			colspecs = columns;
 		}
@@ -301,7 +301,7 @@ public class OverviewRankComparator implements Comparator{
 	public int getColumnCount() {
 		int count = 0;
 		if(this.reportView != null && hasRankData()) {
-			int[] colspecs = ColumnSpec.getWidths(this.reportView.getColumnModel());
+			int[] colspecs = ColumnSpec.getWidths(this.reportView.getVisibleColumns());
 			count = colspecs != null ? colspecs.length : 0;
 		} else if(columns != null) {
 			count = columns.length;			

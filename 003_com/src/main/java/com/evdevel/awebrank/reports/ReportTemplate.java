@@ -31,7 +31,7 @@ import com.evdevel.awebrank.reports.rank.ExportRankReport;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.ColumnSpec;
 import com.evdevel.awebrank.ui.FilterCombo;
-import com.evdevel.awebrank.ui.reports.PageComparator;
+import com.evdevel.awebrank.ui.reports.DomainComparator;
 import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankReport;
 import com.evdevel.awebrank.ui.reports.inputpanels.SearchEngineComparator;
 import com.evdevel.awebrank.ui.reports.keywords.KeywordRankReport;
@@ -263,7 +263,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	public static final int TEMPLATE_KIND_EXPORT = 2;
 
 	@Override
-	public int[] getPositionRanges() {
+	public int[] getSelectedIds() {
 		return RANGE_VALUES;
 	}
 
@@ -549,11 +549,11 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	@Override
-	public String getStyleSheetPath(boolean replace) {
+	public String getCssFilePath(boolean replace) {
 		if (isTemplateFileUsed()) {
 			return null;
 		}		
-		return super.getStyleSheetPath(replace);
+		return super.getCssFilePath(replace);
 	}
 
 	
@@ -606,7 +606,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		setSeSort(0);
 		setQuerySort(0);
 		setUrlSort(0);
-		setHfSetIdOnly(ReportUtils.DEFAULT_HF_SET_ID);
+		setHfSetIdOnly(-1); // no header/footer set
 		setNoResults(true);
 		setBasePath("");
 
@@ -682,8 +682,8 @@ public class ReportTemplate extends AbstractReportTemplate {
 		final boolean[] visEnabled;
 
 		if (sbool == null
-				|| sbool.length() != VisibilityTableOutputPanel.COLUMN_KEYS.length) {
-			visEnabled = new boolean[VisibilityTableOutputPanel.COLUMN_KEYS.length];
+				|| sbool.length() != VisibilityTableOutputPanel.labelKeys.length) {
+			visEnabled = new boolean[VisibilityTableOutputPanel.labelKeys.length];
 
 			for (int i = 0; i < visEnabled.length; i++) {
 				visEnabled[i] = true;
@@ -695,7 +695,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			for (int i = 0; i < sbool.length(); i++) {
 				visEnabled[i] = sbool.charAt(i) == '1';
 			}
-			if (!isUseReportAlternateColor()) {
+			if (!isComparisonShown()) {
 				visEnabled[5] = visEnabled[6] = visEnabled[7] = visEnabled[8] = visEnabled[9] = visEnabled[16] = false;
 			}
 
@@ -745,15 +745,15 @@ public class ReportTemplate extends AbstractReportTemplate {
 	public int getVisibilityColumnCount() {
 		final int type = getType();
 		if (type == 0)
-			return CurrentRankReport.COLUMN_IDS.length;
+			return CurrentRankReport.COLUMN_ORDER.length;
 		if (type == 4)
-			return KeywordRankReport.COLUMN_IDS.length + (isNoResults() ? 1 : 0);
+			return KeywordRankReport.FIRST_COLUMNS.length + (isNoResults() ? 1 : 0);
 		if (type == 3)
-			return SERankReport.COLUMN_IDS.length + (isNoResults() ? 1 : 0);
+			return SERankReport.columnOrder.length + (isNoResults() ? 1 : 0);
 		if (type == 1)
 			return getSelectedColumnCount() + 1;
 		if (type == 2)
-			return OverviewRankReport.COLUMN_TITLES.length;
+			return OverviewRankReport.ALL_INDEXES.length;
 		if (type == 5) {
 			if (VisibilityReport2.isPageReport(this))
 				return getSelectedColumnCount();
@@ -772,17 +772,17 @@ public class ReportTemplate extends AbstractReportTemplate {
 		final int[] columnNames;
 		final boolean csvExport = getExtension() == 3;
 		if (type == 0) {
-			columnNames = csvExport ? CurrentRankReport.CSV_DEFAULT_SELECTION : CurrentRankReport.DEFAULT_SELECTION;
+			columnNames = csvExport ? CurrentRankReport.EXPORT_COLUMNS : CurrentRankReport.SORT_COLUMNS;
 		} else if (type == 4) {
-			columnNames = csvExport ? KeywordRankReport.CSV_DEFAULT_SELECTION : KeywordRankReport.DEFAULT_SELECTION;
+			columnNames = csvExport ? KeywordRankReport.ORDER_WITHOUT_CATEGORY : KeywordRankReport.DEFAULT_ORDER;
 		} else if (type == 3) {
-			columnNames = csvExport ? SERankReport.CSV_COLUMN_IDS : SERankReport.COLUMN_IDS;
+			columnNames = csvExport ? SERankReport.allColumnOrder : SERankReport.columnOrder;
 		} else if (type == 1) {
 			columnNames = TopSitesReport.DEFAULT_SELECTION;
 		} else if (type == 2) {
-			columnNames = OverviewRankReport.DEFAULT_SELECTION;
+			columnNames = OverviewRankReport.RANK_INDEXES;
 		} else if (type == 5) {
-			columnNames = VisibilityTableOutputPanel.DEFAULT_SELECTION;
+			columnNames = VisibilityTableOutputPanel.compactColumnOrder;
 		} else {
 			columnNames = null;
 		}
@@ -797,12 +797,12 @@ public class ReportTemplate extends AbstractReportTemplate {
 			// two disabled entries.
 			final int[] disabled = LicenseManager.isEnterpriseOrServer() ? null
 					: new int[] { 5, 6, 13, 14 };
-			return parseEnabledColumns(null, CurrentRankReport.COLUMN_KEYS, disabled,
+			return parseEnabledColumns(null, keysById(0, CurrentRankReport.ORDERED_COLUMNS), disabled,
 					new int[] { 6, 13, 14 });
 		} else if (type == 4) {
-			return parseEnabledColumns(null, KeywordRankReport.COLUMN_KEYS, null, null);
+			return parseEnabledColumns(null, keysById(4, KeywordRankReport.FULL_COLUMNS), null, null);
 		} else if (type == 3) {
-			return parseEnabledColumns(null, SERankReport.COLUMN_KEYS, null, null);
+			return parseEnabledColumns(null, keysById(3, SERankReport.allColumnOrder), null, null);
 		} else if (type == 1) {
 			final int[] disabled = LicenseManager.isEnterpriseOrServer() ? null
 					: new int[] { 1, 2, 5, 6 };
@@ -811,7 +811,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		} else if (type == 2) {
 			final int[] disabled = LicenseManager.isEnterpriseOrServer() ? null
 					: new int[] { 0, 1, 2, 3 };
-			return parseEnabledColumns(null, OverviewRankReport.COLUMN_KEYS, disabled,
+			return parseEnabledColumns(null, keysById(2, OverviewRankReport.ALL_INDEXES), disabled,
 					new int[] { 1, 2, 3 });
 		} else if (type == 5) {
 			return parseVisibilityEnabled(null);
@@ -859,7 +859,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 			final boolean[] enabled = getColumnFlags();
 			final int[] order = getDefaultColumnOrder();
-			final int[] selected = ReportUtils.filterIndices(order, enabled);
+			final int[] selected = enabledInOrder(order, enabled);
 			setSelectedColumns(selected);
 			putString(ReportTemplate.OLD_COLUMN_PREFS_IMPORTED, "1");
 			return selected;
@@ -1022,7 +1022,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			// CSV rank columns are locked. Fields 8 and 9 are always on, 10 follows the alternate
 			// path setting, and the other rank columns keep their stored selection.
 			if (csvExport) {
-				if (ReportUtils.contains(CurrentRankReport.CSV_RANK_COLUMNS, field)) {
+				if (ReportUtils.contains(CurrentRankReport.SE_COLUMNS, field)) {
 					if (field == 8 || field == 9) {
 						selectedForUse = true;
 						editable = false;
@@ -1085,7 +1085,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			boolean editable = true;
 			
 			if (csvExport) {
-				if(ReportUtils.contains(KeywordRankReport.CSV_RANK_COLUMNS,field)) {					
+				if(ReportUtils.contains(KeywordRankReport.EXTRA_COLUMNS,field)) {					
 					// In CSV mode fields 6, 7 and 12 are always on and locked, 8 follows the
 					// alternate path setting, and other rank columns keep their selection but are
 					// locked.
@@ -1144,7 +1144,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			boolean editable = true;
 
 			if (csvExport) {
-				if (ReportUtils.contains(SERankReport.CSV_RANK_COLUMNS, field)) {
+				if (ReportUtils.contains(SERankReport.seColumns, field)) {
 					
 					// CSV rank columns 6 and 7 are always on, and 8 follows the alternate path
 					// setting. All of them are locked.
@@ -1273,7 +1273,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		int fieldIndex = 0;
 		for (int fi = 0; fi < fields.length; fi++) {
 			final int field = fields[fi];
-			final String key = VisibilityTableOutputPanel.getLabel(field);
+			final String key = VisibilityTableOutputPanel.getColumnLabelKey(field);
 			final String label = LocalizedStrings.format(Application.getResourceBundle(), key);
 			final int sortOrder = VisibilityTableOutputPanel.getColumnIndex(field);
 
@@ -1321,27 +1321,27 @@ public class ReportTemplate extends AbstractReportTemplate {
 		final boolean csvExport = getExtension() == 3;
 		switch (type) {
 		case 2:
-			columns = OverviewRankReport.COLUMN_IDS;
+			columns = OverviewRankReport.ALL_INDEXES;
 			break;
 		case 0:
-			columns = csvExport ? CurrentRankReport.CSV_COLUMN_IDS : CurrentRankReport.COLUMN_IDS;
+			columns = csvExport ? CurrentRankReport.ORDERED_COLUMNS : CurrentRankReport.COLUMN_ORDER;
 			break;
 		case 1:
 			columns = TopSitesReport.COLUMN_IDS;
 			break;
 		case 3:
-			columns = csvExport ? SERankReport.CSV_COLUMN_IDS : SERankReport.COLUMN_IDS;
+			columns = csvExport ? SERankReport.allColumnOrder : SERankReport.columnOrder;
 			break;
 		case 4:
 			if (!csvExport) {
-				columns = KeywordRankReport.COLUMN_IDS;
+				columns = KeywordRankReport.FIRST_COLUMNS;
 			} else {
-				columns = isOrganizeByCategories() ? KeywordRankReport.CSV_CATEGORY_COLUMN_IDS
-						: KeywordRankReport.CSV_COLUMN_IDS;
+				columns = isOrganizeByCategories() ? KeywordRankReport.FULL_COLUMNS
+						: KeywordRankReport.EXPORT_COLUMNS;
 			}
 			break;
 		case 5:
-			columns = VisibilityTableOutputPanel.COLUMN_IDS;
+			columns = VisibilityTableOutputPanel.columnOrder;
 			break;
 		}
 		return columns;
@@ -1364,7 +1364,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			final int[] disabled = LicenseManager.isEnterpriseOrServer() ? null
 					: new int[] { 5, 6, 13, 14 };
 			ret = parseEnabledColumns(tf,
-					(csvExport) ? CurrentRankReport.CSV_COLUMN_KEYS : CurrentRankReport.COLUMN_KEYS,
+					keysById(0, CurrentRankReport.ORDERED_COLUMNS),
 					disabled, new int[] { 6, 13, 14 });
 		}
 			break;
@@ -1375,7 +1375,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 			// An old six-column all-set string was zeroed by normalizeFlags. Column 0 is turned
 			// back on when alternate color is in use.
-			if (bypass && tf != null && isUseReportAlternateColor()) {
+			if (bypass && tf != null && isComparisonShown()) {
 				char[] nf = tf.toCharArray();
 				nf[0] = '1';
 				tf = new String(nf);
@@ -1396,23 +1396,23 @@ public class ReportTemplate extends AbstractReportTemplate {
 					|| (inputType == 0 && grouping == 0)) {
 				return new boolean[0];
 			}
-			String tf = normalizeFlags(flags, OverviewRankReport.COLUMN_KEYS);
+			String tf = normalizeFlags(flags, keysById(2, OverviewRankReport.ALL_INDEXES));
 			final int[] disabled = LicenseManager.isEnterpriseOrServer() ? null
 					: new int[] { 0, 1 };
-			ret = parseEnabledColumns(tf, OverviewRankReport.COLUMN_KEYS, disabled,
+			ret = parseEnabledColumns(tf, keysById(2, OverviewRankReport.ALL_INDEXES), disabled,
 					new int[] { 1, 2, 3 });
 		}
 			break;
 		case 3: {
 			final String tf = normalizeEnabledColumns(flags);
 			ret = parseEnabledColumns(tf,
-					(csvExport) ? SERankReport.CSV_COLUMN_KEYS : SERankReport.COLUMN_KEYS, null, null);
+					keysById(3, SERankReport.allColumnOrder), null, null);
 		}
 			break;
 		case 4: {
 			final String tf = normalizeEnabledColumns(flags);
 			ret = parseEnabledColumns(tf,
-					(csvExport) ? KeywordRankReport.CSV_COLUMN_KEYS : KeywordRankReport.COLUMN_KEYS, null,
+					keysById(4, KeywordRankReport.FULL_COLUMNS), null,
 					null);
 		}
 			break;
@@ -1430,12 +1430,77 @@ public class ReportTemplate extends AbstractReportTemplate {
 					ret[i] = flags.charAt(i) == '1';
 				}
 			}
-			if (!isUseReportAlternateColor()) {
+			if (!isComparisonShown()) {
 				ret[1] = ret[2] = false;
 			}
 			break;
 		}
 		return ret;
+	}
+
+	/**
+	 * The storage key of a column id of the report type: current rank (0), overview (2), search
+	 * engine rank (3) and keyword rank (4). Other types and unknown ids give null.
+	 */
+	private static String columnKey(final int type, final int id) {
+		switch (type) {
+		case 0:
+			return CurrentRankReport.getColumnKey(id);
+		case 2:
+			return OverviewRankReport.getLabelKey(id);
+		case 3:
+			return SERankReport.getColumnKey(id);
+		case 4:
+			return KeywordRankReport.getColumnKey(id);
+		}
+		return null;
+	}
+
+	/**
+	 * One storage key per entry of ids, in the same order, so the keys can serve as the storage
+	 * prefixes of a column order over ids.
+	 */
+	private static String[] keysOf(final int type, final int[] ids) {
+		final String[] keys = new String[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			keys[i] = columnKey(type, ids[i]);
+		}
+		return keys;
+	}
+
+	/**
+	 * One key per column id from 0 to the largest id in ids, for enabled-column flags, which are
+	 * indexed by column id. Ids the list does not hold get a null key.
+	 */
+	private static String[] keysById(final int type, final int[] ids) {
+		int max = -1;
+		for (final int id : ids) {
+			max = Math.max(max, id);
+		}
+		final String[] keys = new String[max + 1];
+		for (final int id : ids) {
+			keys[id] = columnKey(type, id);
+		}
+		return keys;
+	}
+
+	/**
+	 * The ids of order whose enabled flag (indexed by column id) is set, in order. Ids beyond the
+	 * flags count as disabled.
+	 */
+	private static int[] enabledInOrder(final int[] order, final boolean[] enabled) {
+		int count = 0;
+		for (final int id : order) {
+			if (id >= 0 && id < enabled.length && enabled[id])
+				count++;
+		}
+		final int[] result = new int[count];
+		count = 0;
+		for (final int id : order) {
+			if (id >= 0 && id < enabled.length && enabled[id])
+				result[count++] = id;
+		}
+		return result;
 	}
 
 	private int[] getDefaultColumnOrder() {
@@ -1444,26 +1509,26 @@ public class ReportTemplate extends AbstractReportTemplate {
 		final boolean csvExport = getExtension() == 3;
 		switch (type) {
 		case 5:
-			return loadColumnOrder(VisibilityTableOutputPanel.COLUMN_KEYS,
-					VisibilityTableOutputPanel.COLUMN_IDS);
+			return loadColumnOrder(VisibilityTableOutputPanel.labelKeys,
+					VisibilityTableOutputPanel.columnOrder);
 		case 1:
 			return loadColumnOrder(TopSitesReport.COLUMN_KEYS,
-					TopSitesReport.DEFAULT_ORDER);
+					TopSitesReport.COLUMN_IDS);
 		case 0:
-			return loadColumnOrder(csvExport ? CurrentRankReport.CSV_COLUMN_KEYS
-					: CurrentRankReport.COLUMN_KEYS, csvExport ? CurrentRankReport.CSV_COLUMN_IDS
-					: CurrentRankReport.COLUMN_IDS);
+			return loadColumnOrder(keysOf(0, csvExport ? CurrentRankReport.ORDERED_COLUMNS
+					: CurrentRankReport.COLUMN_ORDER), csvExport ? CurrentRankReport.ORDERED_COLUMNS
+					: CurrentRankReport.COLUMN_ORDER);
 		case 4:
-			return loadColumnOrder(csvExport ? KeywordRankReport.CSV_COLUMN_KEYS
-					: KeywordRankReport.COLUMN_KEYS, csvExport ? KeywordRankReport.CSV_COLUMN_IDS
-					: KeywordRankReport.COLUMN_IDS);
+			return loadColumnOrder(keysOf(4, csvExport ? KeywordRankReport.EXPORT_COLUMNS
+					: KeywordRankReport.FIRST_COLUMNS), csvExport ? KeywordRankReport.EXPORT_COLUMNS
+					: KeywordRankReport.FIRST_COLUMNS);
 		case 3:
-			return loadColumnOrder(csvExport ? SERankReport.CSV_COLUMN_KEYS
-					: SERankReport.COLUMN_KEYS, csvExport ? SERankReport.CSV_COLUMN_IDS
-					: SERankReport.COLUMN_IDS);
+			return loadColumnOrder(keysOf(3, csvExport ? SERankReport.allColumnOrder
+					: SERankReport.columnOrder), csvExport ? SERankReport.allColumnOrder
+					: SERankReport.columnOrder);
 		case 2:
-			return loadColumnOrder(OverviewRankReport.COLUMN_KEYS,
-					OverviewRankReport.DEFAULT_ORDER);
+			return loadColumnOrder(keysOf(2, OverviewRankReport.ALL_INDEXES),
+					OverviewRankReport.ALL_INDEXES);
 		}
 		return null;
 	}
@@ -1535,20 +1600,20 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	public int[] getVisibilityColumnOrder() {
-		int[] order = new int[VisibilityTableOutputPanel.COLUMN_KEYS.length];
+		int[] order = new int[VisibilityTableOutputPanel.labelKeys.length];
 		boolean invalid = false;
-		for (int i = 0; i < VisibilityTableOutputPanel.COLUMN_KEYS.length; i++) {
+		for (int i = 0; i < VisibilityTableOutputPanel.labelKeys.length; i++) {
 			order[i] = getInt(VISIBILITY_COLUMN_ORDER_KEY
-					+ VisibilityTableOutputPanel.COLUMN_KEYS[i],
-					VisibilityTableOutputPanel.COLUMN_IDS[i]);
-			if (!ReportUtils.isUnusedIn(VisibilityTableOutputPanel.COLUMN_IDS, order[i], i,
+					+ VisibilityTableOutputPanel.labelKeys[i],
+					VisibilityTableOutputPanel.columnOrder[i]);
+			if (!ReportUtils.isUnusedIn(VisibilityTableOutputPanel.columnOrder, order[i], i,
 					order)) {
 				invalid = true;
 				order[i] = -1;
 			}
 		}
 		if (invalid)
-			ReportUtils.fillUnassigned(VisibilityTableOutputPanel.COLUMN_IDS, order);
+			ReportUtils.fillUnassigned(VisibilityTableOutputPanel.columnOrder, order);
 		return order;
 	}
 
@@ -1556,8 +1621,8 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * order must hold at least one entry per visibility column key.
 	 */
 	public void setVisibilityColumnOrder(int[] order) {
-		for (int i = 0; i < VisibilityTableOutputPanel.COLUMN_KEYS.length; i++) {
-			putInt(VISIBILITY_COLUMN_ORDER_KEY + VisibilityTableOutputPanel.COLUMN_KEYS[i],
+		for (int i = 0; i < VisibilityTableOutputPanel.labelKeys.length; i++) {
+			putInt(VISIBILITY_COLUMN_ORDER_KEY + VisibilityTableOutputPanel.labelKeys[i],
 					order[i]);
 		}
 	}
@@ -1890,7 +1955,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			listCopy.addAll(pages);
 
 		if (pi != null) {
-			final PageComparator sec = ReportUtils.createReportView(pi,
+			final DomainComparator sec = ReportUtils.createReportView(pi,
 					this);
 			if (sec != null)
 				Collections.sort(listCopy, sec);
@@ -2003,7 +2068,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	public SearchEngineComparator getColumnComparator() {
 		if (columnComparator == null) {
 			columnComparator = new SearchEngineComparator();
-			columnComparator.setSearchEngines(Application.GetStorage().getSearchEngines());
+			columnComparator.setResultSet(Application.GetStorage().getSeResultSet());
 			columnComparator.setSortColumn(getSearchEngineSortColumn());
 			columnComparator.setAscending(getSeSort() == 0);
 		}
@@ -2151,6 +2216,32 @@ public class ReportTemplate extends AbstractReportTemplate {
 		return domainPageList;
 	}
 
+	/**
+	 * The selected pages as the given project holds them: each page is looked up by id in the
+	 * project's domains; a page the project does not hold is kept as stored.
+	 */
+	public AbstractList getDomainPagesFor(AWRProjectInformation project) {
+		final AbstractList pages = getSelectedPages();
+		if (pages == null || project == null)
+			return pages;
+		final ArrayList result = new ArrayList(pages.size());
+		for (Object o : pages) {
+			final DomainPage page = (DomainPage) o;
+			final DomainPage own = page == null ? null : project.GetDomainPage(page.GetId());
+			result.add(own != null ? own : page);
+		}
+		return result;
+	}
+
+	/**
+	 * True for the PDF (extension 0) and HTML (extension 2) formats, the formats whose report
+	 * colors can be chosen.
+	 */
+	public boolean isHtmlOrPdfFormat() {
+		final int ext = getExtension();
+		return ext == 0 || ext == 2;
+	}
+
 	public boolean isOverviewOneTable() {
 		return getBoolean(OVERVIEW_ONE_TABLE_KEY, false);
 	}
@@ -2195,7 +2286,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 			return days.size() > 1 ? ((DateEntry) days.get(0)).getJulianDay()
 					.GetJulianDay() : -1;
 		case PREVDAY_LAST_DAYS:
-			return getNextDay(getDateId() - getLastDays());
+			return getNextDay(getDateId() - getCompareCount());
 		case PREVDAY_WEEK:
 			return getNextDay(new JulianDay(getDateId()).GetJulianWeek());
 		case PREVDAY_MONTH:
@@ -2205,6 +2296,28 @@ public class ReportTemplate extends AbstractReportTemplate {
 		}
 
 		return prevDay;
+	}
+
+	/**
+	 * Public identifier written in the DOCTYPE of the report XML when DTDs are used; it names the
+	 * report type, the system identifier (ReportUtils.loadSchema) names the DTD file.
+	 */
+	public String getDocumentType() {
+		return "-//evdevel//DTD Report " + getType() + "//EN";
+	}
+
+	private static final String COMPARE_COUNT_KEY = "ReportTemplateCompareCount";
+
+	/**
+	 * How many days back the "last days" comparison (PREVDAY_LAST_DAYS) reaches; at least 1,
+	 * 7 when nothing is stored.
+	 */
+	public int getCompareCount() {
+		return Math.max(1, getInt(COMPARE_COUNT_KEY, 7));
+	}
+
+	public void setCompareCount(int days) {
+		putInt(COMPARE_COUNT_KEY, Math.max(1, days));
 	}
 
 	public boolean isHighlight() {
@@ -2326,7 +2439,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	private static final String SELECTED_CURRENT_DAY_KEY = "ReportTemplate.kSelectedCurrentDay";
 
 	@Override
-	public int getSelectedCurrentDay() {
+	public int getReportId() {
 		return getInt(SELECTED_CURRENT_DAY_KEY, NO_SELECTED_DAY);
 	}
 
@@ -2342,7 +2455,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 */
 	@Override
 	public int getBaseJulianDay(ProjectInformation pi) {
-		int jul = getSelectedCurrentDay();
+		int jul = getReportId();
 		if (jul != -1)
 			return jul;
 
@@ -2376,7 +2489,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 * With no stored day the last day is implied, so this returns true.
 	 */
 	public boolean isLastDaySelected() {
-			if (getSelectedCurrentDay() == -1)
+			if (getReportId() == -1)
 			return true;
 		final int dateId = getDateId();
 		final int count = days.size();
@@ -2678,9 +2791,17 @@ public class ReportTemplate extends AbstractReportTemplate {
 				|| ProjectBase.storageContains(getProjectId(), getId());
 	}
 
+	/**
+	 * Loads the project data of the template for the project it already belongs to.
+	 */
+	@Override
+	public void doLoad(ProjectDatabase3 project, ApplicationDatabase storage) {
+		doLoadWithId(project, storage, getProjectName(), getProjectId());
+	}
+
 	// used when report is loaded from the database
 	@Override
-	public void load(ProjectDatabase3 project, ApplicationDatabase storage,
+	public void doLoadWithId(ProjectDatabase3 project, ApplicationDatabase storage,
 			String projectName, int projectId) {
 		setProjectName(projectName);
 		setProjectId(projectId);
@@ -2877,14 +2998,14 @@ public class ReportTemplate extends AbstractReportTemplate {
 	public void saveSelection(final ProjectDatabase3 project, final ApplicationDatabase currentStorage) {
 	
 		if (!isGlobal()) {
-			ProjectStorage.saveReportInput(project, getId(),
+			ProjectStorage.writeReportInput(project, getId(),
 					getSelectedQueries(), getSelectedSes(), getSelectedPages());
 		} else {
 			ProjectStorage.saveReportSEs(currentStorage, getId(),getSelectedSes());
 		}
 
 		try {
-			AwebrankApplication.saveTemplateCategories(getId(), categoryIds, currentStorage);
+			AwebrankApplication.saveReportTemplateCategoryIds(getId(), categoryIds, currentStorage);
 		} catch (Exception e) {
 			Application.log(Level.INFO, "error saving the template keyword categories", e);
 		}
@@ -3164,8 +3285,8 @@ public class ReportTemplate extends AbstractReportTemplate {
 	 */
 	protected boolean[] parseVisibilityEnabled(String sbool) {
 		final boolean[] ret;
-		if (sbool==null	|| sbool.length() != VisibilityTableOutputPanel.COLUMN_KEYS.length) {
-			ret = new boolean[VisibilityTableOutputPanel.COLUMN_KEYS.length];
+		if (sbool==null	|| sbool.length() != VisibilityTableOutputPanel.labelKeys.length) {
+			ret = new boolean[VisibilityTableOutputPanel.labelKeys.length];
 			for (int i = 0; i < ret.length; i++) {
 				if (i == 18
 						|| i == 19) {
@@ -3191,7 +3312,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 				}
 				ret[i] = sbool.charAt(i) == '1';
 			}
-			if (!isUseReportAlternateColor()) {
+			if (!isComparisonShown()) {
 				ret[5] = ret[6] = ret[7] = ret[8] = ret[9] = ret[16] = false;
 			}
 		}
@@ -3258,13 +3379,13 @@ public class ReportTemplate extends AbstractReportTemplate {
 			domains = ProjectStorage.readDomains(this, null);
 			domainPages = ProjectStorage.readDomainPages(this,null,domains);
 			competitionResults = ProjectStorage.readCompetitionResults(true, this, null);
-			final ArrayList categoryFilter = AwebrankApplication.readEnabledSearchEngines(this);
+			final ArrayList categoryFilter = AwebrankApplication.readSeListData(this);
 			searchEngineResults = ProjectStorage.readSearchEngines(this, null, true, categoryFilter);
 
 			HashtableResultSet daysResult = new HashtableResultSet(new int[] {
 					0, -1, 0 });
 			
-			this.readInto(SqlStatements.selectAllDays(),
+			this.queryInto(SqlStatements.selectAllDays(),
 					daysResult);
 			Vector tdays = Project.GetAllDays(daysResult);
 			days.clear();
@@ -3273,8 +3394,8 @@ public class ReportTemplate extends AbstractReportTemplate {
 			Collections.sort(days);
 
 			daysResult = new HashtableResultSet(new int[] { 0, -1, 0 });
-			this.readInto(
-					SqlStatements.selectHistoryDays(), daysResult);
+			this.queryInto(
+					SqlStatements.selectCompetitionDays(), daysResult);
 			tdays = Project.GetAllDays(daysResult);
 			extraDays.addAll(tdays);
 			Collections.sort(extraDays);
@@ -3295,17 +3416,17 @@ public class ReportTemplate extends AbstractReportTemplate {
 			
 			// Only stored templates have category ids. New ones keep whatever was set before.
 			if (ReportTemplate.this.getId() >= 0) {
-				categoryIds = AwebrankApplication.readTemplateCategoryIds(ReportTemplate.this.getId(),this);
+				categoryIds = AwebrankApplication.readReportTemplateCategoryIds(ReportTemplate.this.getId(),this);
 			}
 			
-			categoriesById = AwebrankApplication.readCategories(this, ReportTemplate.this.getProjectId());
+			categoriesById = AwebrankApplication.loadQueryCategoriesFor(this, ReportTemplate.this.getProjectId());
 		}
 	}
 
 	private ReportTableModel dataCache = new ReportTableModel(this);
 	
 	@Override
-	public RecordSet getRecordSet() {
+	public RecordSet getTemplateHandler() {
 		return dataCache;
 	}
 	
@@ -3324,25 +3445,25 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	@Override
-	public int[] getLevelIds(int level) {
+	public int[] getSubIds(int level) {
 		return null;
 		
 	}
 
 	@Override
-	public String getLevelName(int level) {
+	public String getLabel(int level) {
 		return "";
 		
 	}
 
 	@Override
-	public String getOrderName(int level, int order) {
+	public String getFieldValue(int level, int order) {
 		return "";
 		
 	}
 
 	@Override
-	public Icon getOrderIcon(int level, int order) {
+	public Icon getIcon(int level, int order) {
 		return null;
 	}
 	
@@ -3399,7 +3520,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 	public boolean isCsvOrXmlPlain() {
 		final int ext = getExtension();
-		return (ext == 0 || ext == 2) && isUseReportAlternateColor();
+		return (ext == 0 || ext == 2) && isComparisonShown();
 	}
 
 	@Override
@@ -3483,7 +3604,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	public String getBaseDir() {
 		// Temp mode writes into the application temp folder and ignores output settings.
 		if (!tempMode) {
-			String path = getOutputFolder();
+			String path = getDefaultPath();
 			if (isSaveTempletized()) {
 				path = path + File.separator + AbstractReportTemplate.buildPath(this);
 			}
@@ -3493,7 +3614,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	@Override
-	public boolean isOptionLocked(int option) {
+	public boolean hasItem(int option) {
 		return false;
 	}
 
@@ -3520,7 +3641,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	@Override
-	public String getReportTypeName() {
+	public String getReportTitle() {
 		switch (getType()) {
 		case 0:
 			return ReportUtils.reportTitles[0];
@@ -3574,14 +3695,13 @@ public class ReportTemplate extends AbstractReportTemplate {
 		String[] keys = null;
 		switch (getType()) {
 		case 0:
-			keys = newLayout ? CurrentRankReport.CSV_COLUMN_KEYS
-					: CurrentRankReport.COLUMN_KEYS;
+			keys = keysById(0, CurrentRankReport.ORDERED_COLUMNS);
 			break;
 		case 3:
-			keys = newLayout ? SERankReport.CSV_COLUMN_KEYS : SERankReport.COLUMN_KEYS;
+			keys = keysById(3, SERankReport.allColumnOrder);
 			break;
 		case 4:
-			keys = newLayout ? KeywordRankReport.CSV_COLUMN_KEYS : KeywordRankReport.COLUMN_KEYS;
+			keys = keysById(4, KeywordRankReport.FULL_COLUMNS);
 			break;
 		}
 		if (flags != null && keys != null && flags.length() != 0) {
@@ -3622,7 +3742,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	@Override
-	public void prepare(AbstractProject project) {
+	public void applyProject(AbstractProject project) {
 	}
 
 	private static ReportTemplate newTemplateForProject(Project project) {
@@ -3701,6 +3821,25 @@ public class ReportTemplate extends AbstractReportTemplate {
 		newTemplate.refreshColumnNames();
 	}
 	
+	/**
+	 * After an update of the project: generates each report template of the project, or global
+	 * one, that is set to be generated after the updates of this project or of all projects.
+	 */
+	public static void generateAfterUpdate(final Project project) {
+		if (project == null || !project.IsLoaded())
+			return;
+		final ArrayList templates = Application.GetStorage().getProjectTemplateList(project.GetID());
+		if (templates == null)
+			return;
+		for (Iterator i = templates.iterator(); i.hasNext();) {
+			final ReportUITemplate template = (ReportUITemplate) i.next();
+			if (template != null && (ProjectBase.storageContains(project.GetID(), template.GetId())
+					|| ProjectBase.storageContains(-1, template.GetId()))) {
+				project.GenerateReport(template);
+			}
+		}
+	}
+
 	private static boolean isGlobalTemplateNamed(String name) {
 
 		final ReportTemplatesResultSet rrs = Application.GetStorage().getReportTemplateCache();
@@ -3744,7 +3883,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		addTemplateToList(templates, -1, 6, LocalizedStrings
 				.format(bundle, "reports.competition.name"),project);
 
-		Application.GetStorage().saveTemplates(project, templates);
+		Application.GetStorage().saveProjectReportTemplates(project.GetStorage(), templates);
 	}
 
 	/**
@@ -3807,7 +3946,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 
 	@Override
-	public String getOutputFolder() {
+	public String getDefaultPath() {
 		if (this.isSave()) {
 			if (isUseProjectReportsPath()) {
 				String path = AbstractProject
@@ -3867,7 +4006,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 				path = path + "export";
 			}
 		} else {
-			path = getOutputFolder();
+			path = getDefaultPath();
 		}
 		if (isSaveTempletized()) {
 			final int lastSeparator = path.lastIndexOf(File.separator);
@@ -3905,7 +4044,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	@Override
-	public String getSummary(AbstractProject project) {
+	public String getNameFor(AbstractProject project) {
 		return ReportUtils.reportSummaryHtml(this, true);
 	}
 
@@ -3914,12 +4053,12 @@ public class ReportTemplate extends AbstractReportTemplate {
 	}
 
 	@Override
-	public void loadTemplate(final ApplicationDatabase storage, final ProjectDatabase3 project,
+	public void load(final ApplicationDatabase storage, final ProjectDatabase3 project,
 			final String projectName, final int projectId) {
-		super.loadTemplate(storage, project, projectName, projectId);
+		super.load(storage, project, projectName, projectId);
 		{
 			filterResults = new FilterResultSet();
-		AbstractProject.readDatabases(storage, new ProjectDataAccess() {
+		AbstractProject.readApplicationSettings(storage, new ProjectDataAccess() {
 
 			@Override
 			public void execute() throws SQLite.Exception,
@@ -3946,14 +4085,14 @@ public class ReportTemplate extends AbstractReportTemplate {
 				final boolean isProject = isProjectMultipleDateTemplate();
 				if (!isProject) {
 					final ResultSet set2 = new ResultSet();
-					AbstractProject.readDatabases(storage,
+					AbstractProject.readApplicationSettings(storage,
 							new ProjectDataAccess() {
 
 								@Override
 								public void execute() throws SQLite.Exception,
 										ConfigurationException {
-									this.executeQuery(
-											SqlStatements.selectProjectMultipleDateTemplate(mdId), set2);
+									this.insert(
+											SqlStatements.selectDateCriteriaTemplate(mdId), set2);
 								}
 
 								@Override
@@ -3984,9 +4123,9 @@ public class ReportTemplate extends AbstractReportTemplate {
 						@Override
 						public void execute() throws SQLite.Exception,
 								ConfigurationException {
-							this.readInto(SqlStatements.selectApplicationMultipleDateTemplate(mdId),
+							this.queryInto(SqlStatements.selectDateListTemplate(mdId),
 									set2);
-							this.readInto(SqlStatements.selectApplicationMultipleDateDays(mdId),
+							this.queryInto(SqlStatements.selectDateListTemplateDays(mdId),
 									set3);
 						}
 

@@ -1816,7 +1816,7 @@ public class ReportUtils extends ReportHtmlHelper {
 				rankData = (RankData) next;
 			}
 
-			emptyRow.add(rankData);
+			emptyRow.recordOverview(rankData);
 
 		}
 		return emptyRow;
@@ -2048,7 +2048,7 @@ public class ReportUtils extends ReportHtmlHelper {
                         QueryRow queryRow = (QueryRow) keywordRow;
                         Long cc = competitionResults == null?null :  competitionResults.GetCompetition(valueRow.getRowId(), queryRow.getRowId());
                         if (cc != null) {
-                            queryRow.setCompetition(cc);
+                            queryRow.setValue(cc);
                         }
                     } else if (keywordRow instanceof ValueRow
                             && seRow instanceof QueryRow) {
@@ -2056,7 +2056,7 @@ public class ReportUtils extends ReportHtmlHelper {
                         QueryRow queryRow = (QueryRow) seRow;
                         Long cc = competitionResults == null?null :  competitionResults.GetCompetition(valueRow.getRowId(), queryRow.getRowId());
                         if (cc != null) {
-                            valueRow.setCompetition(cc.longValue());
+                            valueRow.setValue(cc.longValue());
                         }
                     }
 				}
@@ -3281,7 +3281,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		sb.append(buildCurrentRankColumnsSection(og, tab));
 
 		// Colors
-		if (((ReportTemplate) og).isNotHtmlOrPdfFormat()) {
+		if (((ReportTemplate) og).isHtmlOrPdfFormat()) {
 			sb.append(buildReportColorSection(og, tab));
 		}
 		// Legend
@@ -3612,7 +3612,7 @@ public class ReportUtils extends ReportHtmlHelper {
       if (onlyNotify)
          return;
 
-      if (Application.ShowUI() && !Project.isSilentMode() && !confirmSendEmail(template,
+      if (Application.ShowUI() && !confirmSendEmail(template,
                       com.evdevel.util.LocalizedStrings.format7(resourceBundle, "send.report.to.quest")))
          return;
 
@@ -3992,119 +3992,119 @@ public class ReportUtils extends ReportHtmlHelper {
       {
          case 0:
          {
-            currentValue = row.getCurrentRank();
+            currentValue = row.getFirstPlaceCount();
             if (previousRow != null)
-               previousValue = previousRow.getCurrentRank();
+               previousValue = previousRow.getFirstPlaceCount();
             break;
          }
          case 1:
          {
-            currentValue = row.getBestRank();
+            currentValue = row.getTop5Count();
             if (previousRow != null)
-               previousValue = previousRow.getBestRank();
+               previousValue = previousRow.getTop5Count();
             break;
          }
          case 2:
          {
-            currentValue = row.getMinRank();
+            currentValue = row.getTop10Count();
             if (previousRow != null)
-               previousValue = previousRow.getMinRank();
+               previousValue = previousRow.getTop10Count();
             break;
          }
          case 3:
          {
-            currentValue = row.getAverageRank();
+            currentValue = row.getTop20Count();
             if (previousRow != null)
-               previousValue = previousRow.getAverageRank();
+               previousValue = previousRow.getTop20Count();
             break;
          }
          case 4:
          {
-            currentValue = row.getTrend();
+            currentValue = row.getTop30Count();
             if (previousRow != null)
-               previousValue = previousRow.getTrend();
+               previousValue = previousRow.getTop30Count();
             break;
          }
          case 5:
          {
-            currentValue = row.getVisibility();
-            previousValue = row.getVisibility();
+            currentValue = row.getRaiseCount();
+            previousValue = row.getRaiseCount();
             break;
          }
          case 6:
          {
-            currentValue = row.getSampleCount();
-            previousValue = row.getSampleCount();
+            currentValue = row.getDropCount();
+            previousValue = row.getDropCount();
             break;
          }
          case 7:
          {
-            currentValue = row.getSumValue();
-            previousValue = row.getSumValue();
+            currentValue = row.getSameCount();
+            previousValue = row.getSameCount();
             break;
          }
          case 8:
          {
-            currentValue = row.getMinValue();
-            previousValue = row.getMinValue();
+            currentValue = row.getNewCount();
+            previousValue = row.getNewCount();
             break;
          }
          case 9:
          {
-            currentValue = row.getMaxValue();
-            previousValue = row.getMaxValue();
+            currentValue = row.getLostCount();
+            previousValue = row.getLostCount();
             break;
          }
          case 10:
          {
-            currentValue = row.getSearchVolume();
+            currentValue = row.getFoundCount();
             if (previousRow != null)
-               previousValue = previousRow.getSearchVolume();
+               previousValue = previousRow.getFoundCount();
             break;
          }
          case 11:
          {
-            currentValue = row.getTrafficValue();
+            currentValue = row.getNotFoundCount();
             if (previousRow != null)
-               previousValue = previousRow.getTrafficValue();
+               previousValue = previousRow.getNotFoundCount();
             break;
          }
          case 12:
          {
-            currentValue = row.getClickValue();
+            currentValue = row.getPositionScoreSum();
             if (previousRow != null)
-               previousValue = previousRow.getClickValue();
+               previousValue = previousRow.getPositionScoreSum();
             break;
          }
          case 13:
          {
-            currentValue = row.getImpressionValue();
+            currentValue = row.getVisibilityPercent();
             if (previousRow != null)
-               previousValue = previousRow.getImpressionValue();
+               previousValue = previousRow.getVisibilityPercent();
             break;
          }
          case 14:
          {
-            currentValue = row.getRelevanceValue();
+            currentValue = row.getWeightedTraffic();
             if (previousRow != null)
-               previousValue = previousRow.getRelevanceValue();
+               previousValue = previousRow.getWeightedTraffic();
             break;
          }
          case 15:
          {
-            currentValue = row.getRankLevel();
+            currentValue = row.getAverageTraffic();
             if (previousRow != null)
-               previousValue = previousRow.getRankLevel();
+               previousValue = previousRow.getAverageTraffic();
             break;
          }
          case 16:
          {
-            currentValue = row.getKeywordCount();
+            currentValue = row.getNetMoveCount();
             break;
          }
          case 17:
          {
-            currentValue = row.getUrlCount();
+            currentValue = row.getNetDropDistance();
             break;
          }
          // A page of "" or "/" is the domain root, so domain-level values are used instead of
@@ -4166,9 +4166,9 @@ public class ReportUtils extends ReportHtmlHelper {
          }
          case 22:
          {
-            currentValue = row.getTotalVisibility();
+            currentValue = row.getTop3Count();
             if (previousRow != null)
-               previousValue = previousRow.getTotalVisibility();
+               previousValue = previousRow.getTop3Count();
             break;
          }
          default:
@@ -5974,9 +5974,9 @@ public class ReportUtils extends ReportHtmlHelper {
 	}
 
 	public static String getKeywordPositionLabel(ReportTemplate template, String keyword, String project) {
-		// Keywords are identified by their string hashCode. The project must exist, or
-		// findProject's null result throws here.
-		return getPositionLabel(template, keyword.hashCode(), template.findProject(project).GetID());
+		// keyword is the sub engine name, whose id is its string hashCode; project is the query
+		// text, which must be one of the template's queries, or the null lookup throws here.
+		return getPositionLabel(template, keyword.hashCode(), template.getQueryByName(project).GetID());
 	}
 
 	public static String getToTopImageCid(ReportTemplate template) {
@@ -6005,9 +6005,10 @@ public class ReportUtils extends ReportHtmlHelper {
 		imagePath = "com/evdevel/ui/images/to-top.png";
 		imageName = imagePath.substring(imagePath.lastIndexOf("/") + 1);
 		
-		// The image is copied here only when the template does not itself require a copy; the
-		// returned URL depends only on exportMode.
-		if (!template.isCopyRequired()) {
+		// The image is copied into the images folder whenever ensureOutputDir copies the other
+		// report images (e-mailed reports, or exportMode 0); the returned URL depends only on
+		// exportMode.
+		if (template.isEmail() || exportMode == 0) {
 			File imagesFolder = new File(template.getImagesPath());
 			String source = "com/evdevel/ui/images/to-top.png";
 			String destination = imagesFolder.getPath() + source.substring(source.lastIndexOf("/"));
@@ -6196,7 +6197,7 @@ public class ReportUtils extends ReportHtmlHelper {
             
             int urlId = rankData.GetURLID();
             
-            IntHashSet coupledURLIds = project.GetStorage().getMatchedURLIdSet(urlId, dbDelegate);
+            IntHashSet coupledURLIds = project.GetStorage().getMatchedURLIds(urlId, dbDelegate);
             // A URL with no coupled ids can satisfy no condition, so each condition is skipped for
             // it.
             if (coupledURLIds == null || coupledURLIds.size() == 0)

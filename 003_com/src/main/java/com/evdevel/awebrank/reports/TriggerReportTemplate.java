@@ -1,7 +1,7 @@
 package com.evdevel.awebrank.reports;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.ApplicationBase2;
+import com.evdevel.ReportSettings;
 import com.evdevel.awebrank.AwebrankApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.db.TriggerConditionsResultSet;
@@ -9,10 +9,12 @@ import com.evdevel.awebrank.filters.FilterRegistry;
 import com.evdevel.awebrank.project.ProjectStorage;
 import com.evdevel.awebrank.ui.FilterCombo;
 import com.evdevel.db.ApplicationDatabase;
+import com.evdevel.db.DatabaseAccess;
 import com.evdevel.db.ProjectDatabase3;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.project.ProjectDataAccess;
 import com.evdevel.project.ProjectInformation;
+import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.util.LocalizedStrings;
 
 import java.util.ArrayList;
@@ -102,9 +104,9 @@ public class TriggerReportTemplate extends ReportTemplate
         super.store(project, db);
         
         if (!isTempletizedFlag())
-            AbstractApplication.GetApplicationStorage().saveTriggerTemplateProject(project.GetID(), getId(), flagG);
+            AbstractApplication.GetApplicationStorage().saveGenerateAfterUpdateTemplate(project.GetID(), getId(), flagG);
         else
-            AbstractApplication.GetApplicationStorage().saveTriggerTemplateProjects(projects, getId());
+            AbstractApplication.GetApplicationStorage().saveGenerateAfterUpdateTemplateForProjects(projects, getId());
 
         doLoad(project.GetProjectStorage().getProjectDatabase(), db);
     }
@@ -194,12 +196,33 @@ public class TriggerReportTemplate extends ReportTemplate
      * @param premium settings
      */
     @Override
-    public void loadFrom(ApplicationBase2 premium)
+    public void loadFrom(ReportSettings premium)
     {
         super.loadFrom(premium);
 
-        setProjects(AwebrankApplication.loadTemplateProjects(premium.getStorage(), getId()));
-        conditions = AwebrankApplication.loadTemplateConditions(premium.getStorage(), getId());
+        setProjects(readTemplateProjects(premium, getId()));
+        conditions = AwebrankApplication.loadTriggerConditions(premium.getStorage(), getId());
+    }
+
+    /**
+     * The projects (ProjectInformation) the template runs for after their update: those whose
+     * generate-after-update template ids, as the application storage records them, hold it.
+     */
+    private static Collection readTemplateProjects(ReportSettings settings, int templateId)
+    {
+        final ArrayList result = new ArrayList();
+        final String id = Integer.toString(templateId);
+        final ProjectResultSet all = settings.getProjects((DatabaseAccess) null);
+        for (Object key : all.GetKeys())
+        {
+            final ProjectInformation info = all.GetProjectInfo((Integer) key);
+            if (info == null)
+                continue;
+            final Collection ids = settings.getGenerateAfterUpdateTemplateIds(info.GetProjectId());
+            if (ids != null && ids.contains(id))
+                result.add(info);
+        }
+        return result;
     }
 
     /**
@@ -244,8 +267,8 @@ public class TriggerReportTemplate extends ReportTemplate
     {
         super.load(db, project, username, id);
 
-        setProjects(AwebrankApplication.loadTemplateProjects(db, getId()));
-        conditions = AwebrankApplication.loadTemplateConditions(db, getId());
+        setProjects(readTemplateProjects(AbstractApplication.GetApplicationStorage(), getId()));
+        conditions = AwebrankApplication.loadTriggerConditions(db, getId());
 
         if(isTempletizedFlag() == false)
         {
@@ -274,15 +297,15 @@ public class TriggerReportTemplate extends ReportTemplate
      * @param db application database
      */
     @Override
-    public void doLoad(ProjectDatabase3 project, ApplicationDatabase db)
+    public void saveSelection(ProjectDatabase3 project, ApplicationDatabase db)
     {
-        super.doLoad(project, db);
+        super.saveSelection(project, db);
 
         //Save the selected queries, search engines and pages on project database
         if(isTempletizedFlag() == false)
-            ProjectStorage.saveReportInput(project, getId(), getSelectedQueries(), getSelectedSes(), getSelectedPages());
+            ProjectStorage.writeReportInput(project, getId(), getSelectedQueries(), getSelectedSes(), getSelectedPages());
 
-        ProjectStorage.saveReportTriggers(project, this, false);
+        ProjectStorage.writeReportTriggers(project, this, false);
     }
 
     /**

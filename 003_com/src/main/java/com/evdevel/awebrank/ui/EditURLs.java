@@ -2382,9 +2382,9 @@ public class EditURLs implements ContextHelpProvider {
       // pages are sorted by page rank only for the page rank column
       if (mColIndex == 3) {
         // Pages are ordered by page rank only when column 3 is sorted.
-        getPageComparator().setSortMode(1);
+        getPageComparator().setSortColumn(1);
       } else {
-        getPageComparator().setSortMode(0);
+        getPageComparator().setSortColumn(0);
       }
 
       // Clicking the column that was already the sort key flips the direction.

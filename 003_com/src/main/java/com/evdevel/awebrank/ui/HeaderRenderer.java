@@ -131,10 +131,18 @@ public class HeaderRenderer extends DefaultTableCellRenderer {
      * Maps a model column index of the table to the column id the comparator sorts by.
      */
     public int toColumnId(int columnIdx) {
+        return toColumnId(columnIdx, mReportType);
+    }
+
+    /**
+     * Maps a model column index to a column id the way the given report type (0 current rank, 1
+     * keyword rank, 2 search engine rank) lays out its columns.
+     */
+    public int toColumnId(int columnIdx, int reportType) {
         // Model column 0 maps to a fixed id (7 here, 6 for types 1 and 2); column n maps to entry
         // n-1 of the view's column list. mView must be one of the matched view classes, or the
         // cast fails.
-        if(mReportType==0){
+        if(reportType==0){
             if(columnIdx==0)columnIdx=7;
             else if(columnIdx>=1)
             {
@@ -147,7 +155,7 @@ public class HeaderRenderer extends DefaultTableCellRenderer {
                 }
             }
         }
-        else if(mReportType==1){
+        else if(reportType==1){
             if(columnIdx==0)columnIdx=6;
             else if(columnIdx>=1){
                 if(mView instanceof KeywordRankView){
@@ -159,7 +167,7 @@ public class HeaderRenderer extends DefaultTableCellRenderer {
             }
 
         }
-        else if(mReportType==2){
+        else if(reportType==2){
             if(columnIdx==0)columnIdx=6;
             else if(columnIdx>=1) columnIdx= ((SERankView)mView).getVisibleColumns()[columnIdx-1].getWidth();
         }

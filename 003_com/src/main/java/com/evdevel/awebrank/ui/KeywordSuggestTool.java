@@ -61,6 +61,7 @@ public class KeywordSuggestTool extends AbstractKeywordSuggestTool {
 	private JSplitPane splitPane;
 	private WebBrowser browser;
 	private static final String SPLITTER_KEY = "Keyword.Suggest.Splitter";
+	private ItemListener itemListener;
 	
 	public KeywordSuggestTool() {
 		super();
@@ -244,7 +245,7 @@ public class KeywordSuggestTool extends AbstractKeywordSuggestTool {
 		
 		browser = WebBrowserFactory.getInstance().createBrowser();        
 		frame.getContentPane().setLayout(new BorderLayout());
-		frame.add(getNavigationPanelOrNull(), BorderLayout.NORTH);
+		frame.add(createNavigationPanel(), BorderLayout.NORTH);
 		splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		applySplitPaneStyle(splitPane);
 		splitPane.setDividerLocation(0.5);

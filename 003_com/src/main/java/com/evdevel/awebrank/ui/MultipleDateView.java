@@ -84,7 +84,6 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
         this.outputPanel = createOutputPanel(settings, dateTemplates, this, maxVisibleDates);
         dateTemplates.setRefreshListener(outputPanel);
         this.inputPanel.addInputListener(dateTemplates);
-        dateTemplates.setOutputPanel(outputPanel);
 
         this.project = (Project)this.getApplication().getProject();
 

@@ -111,7 +111,7 @@ public class
             tc.getColumn (i).setPreferredWidth (w[i]);
         }
 
-        sorter.setSortKey (sortKey);
+        sorter.setSortColumn (sortKey);
         sorter.setAscending (ascending);
     } // populate ()
 
@@ -126,8 +126,8 @@ public class
            storage.setInt (KWG_KEY + i, table.getColumnModel().getColumn(i).getWidth());
         }
 
-        // The previous sort key is what gets stored, not the current one.
-        storage.setInt (COMPARATOR_KEY, sorter.getPreviousSortKey());
+        // The sort column and direction are stored for the next import.
+        storage.setInt (COMPARATOR_KEY, sorter.getSortColumn());
         storage.setBoolean (ORDER_KEY, sorter.isAscending ());
     } // onImported ()
 

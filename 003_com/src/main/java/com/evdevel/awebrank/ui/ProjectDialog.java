@@ -1579,7 +1579,7 @@ public class ProjectDialog implements IContextHelpListener {
 				okButton.doClick();
 				return;
 			}
-			projectName = newProjectPanel.getProjectName().trim();
+			projectName = newProjectPanel.getName().trim();
 
 			if (projectName.length() == 0) {
 				// Popup here a dialog suggestion that name is required.

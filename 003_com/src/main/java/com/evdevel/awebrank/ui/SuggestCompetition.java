@@ -413,7 +413,7 @@ public class SuggestCompetition extends JDialog{
     if(new_domains)
     {
       TopSitesImportDialog importFileDlg = new TopSitesImportDialog(mProject, domains_and_pages);
-      importFileDlg.ShowDialog();
+      importFileDlg.show();
     }
   }
 

@@ -143,7 +143,6 @@ import com.evdevel.ApplicationBase2;
 import com.evdevel.awebrank.AdvancedWebRanking;
 import com.evdevel.awebrank.registration.LicenseRegistrationDialog;
 import com.evdevel.awebrank.ui.reports.inputpanels.ReportInputPanelManager;
-import com.evdevel.db.QueryContext;
 import com.evdevel.ui.layout.LayoutManager;
 import com.evdevel.ui.util.ResourceIcons;
 import com.evdevel.util.CategoryListener;
@@ -187,7 +186,6 @@ import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.adwordspreviewtool.AdwordsPreviewToolSettingsManager;
 import com.evdevel.awebrank.ui.keywordresearch.KeywordAPIResearchTool;
 import com.evdevel.awebrank.ui.keywordscategory.KeywordsCategoriesManager;
-import com.evdevel.db.Transaction;
 import com.evdevel.keywordanalyzer.Website;
 import com.evdevel.keywordanalyzer.WebsiteAnalysisDialog;
 import com.evdevel.keywordanalyzer.WebsiteURL;
@@ -200,7 +198,6 @@ import com.evdevel.util.SingleBevelBorder;
 import java.awt.Cursor;
 import java.awt.Window;
 import javax.swing.JDialog;
-import com.evdevel.awebrank.ApplicationStorage;
 import com.evdevel.awebrank.events.DatabaseChangeInfo;
 import com.evdevel.awebrank.ui.reportmanager.ReportDeployWizardStep;
 import com.evdevel.awebrank.ui.reportmanager.ReportWizard;
@@ -301,7 +298,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 				return;
 			}
 
-			ArrayList templates = Application.GetStorage().getProjectTemplates(project.GetID());
+			ArrayList templates = Application.GetStorage().getProjectTemplateList(project.GetID());
 
 			// The dialog is created once and then reused. Its template list is reloaded from
 			// storage on every open, so templates added since the last open still appear.
@@ -1919,13 +1916,17 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		}
 		
 		ProjectDialog dlg = new ProjectDialog(null, availableAccounts);
-		int ok = dlg.show(getMainFrame());
+		int ok = dlg.showNewProject(getMainFrame());
 		if (ok == 1) {
-			Application.SetNewProject(
-					dlg.getProjectName(), dlg.getWebsiteUrls(), dlg.getCompetitorUrls(), dlg.getKeywords(), dlg.getSearchEngines(), 
-					dlg.getSearchDepth(),	dlg.getCountries(), ProjectDialog.getDefaultPeriods(),
-					true, dlg.getAccounts(), dlg.getNotes(),
-					dlg.getOwner(), dlg.getTags(), dlg.getCategoryId());
+			// The project is created (and access granted) under the name chosen in the dialog with
+			// empty lists; the search engines, keywords and websites entered in the dialog are then
+			// applied the way an edited project's are.
+			Application.SetNewProject(new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
+					new ArrayList(), new ArrayList(), dlg.getProjectName(), new HashMap(), true,
+					new com.evdevel.emailclient.ServerEmailAccount(), new Vector(), new java.util.Hashtable(),
+					new ArrayList(), null);
+			Application.UpdateProject(dlg.getSearchEngineComponents(), dlg.getQueryComponents(),
+					dlg.getDomainComponents(), false, false);
 		}
 		
 		return ok;
@@ -2236,7 +2237,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			return;
 		}
 		
-		if (Application.GetApplicationStorage().openStorage((DatabaseAccess) null).GetProjectId(name) == -1 ) {
+		if (Application.GetApplicationStorage().getProjects((DatabaseAccess) null).GetProjectId(name) == -1 ) {
 			comboBox.setSelectedItem(project.getProjectName());
 			return;
 		}
@@ -2251,7 +2252,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	}
 	
 	private void resetProjectCombo() {		
-		refreshProjects(Application.GetStorage().openStorage((DatabaseAccess) null), categorySelection.GetSelectedCategory());		
+		refreshProjects(Application.GetStorage().getProjects((DatabaseAccess) null), categorySelection.GetSelectedCategory());		
 		comboBox.setSelectedItem(project.getProjectName());
 		
 		if (OsDetector.isMac())
@@ -2733,11 +2734,11 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		categorySelection.SetCategories(categories);
 		categorySelection.SetCategorySelectionListener(new CategoryListener(){
 		    public void categoryChanged(ProjectCategory category) {
-		        refreshProjects(Application.GetStorage().getProjects((QueryContext) null), category);
+		        refreshProjects(Application.GetStorage().getProjects((DatabaseAccess) null), category);
 		    }});
 		
 		// The combo starts out listing every accessible project.
-		refreshProjects(Application.GetStorage().getProjects((QueryContext) null), ProjectCategory.kAllCategory);
+		refreshProjects(Application.GetStorage().getProjects((DatabaseAccess) null), ProjectCategory.kAllCategory);
 		comboBox.setSelectedItem(project.getProjectName());
 		
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
@@ -4581,7 +4582,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 				Vector templates = GetProject()
 						.GetMultipleSelectDateTemplates(null);
 				MultipleSelectDateManager dlg = new MultipleSelectDateManager(
-						GetProject().GetAllDays((Transaction) null), templates, GetProject());
+						GetProject().GetAllDays((DatabaseAccess) null), templates, GetProject());
 				dlg.Show();
 				if (dlg.GetTemplatesChanged())
 					((Project) project).NotifyMultipleDateTemplatesChanged();
@@ -4768,7 +4769,12 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			return null;
 		}
 		// Keyword names come from stored queries; a null collection leaves the list empty.
-		Collection kwCollection = GetProject().GetStorage().getQueries(null);
+		com.evdevel.awebrank.db.QueryResultSet storedQueries = GetProject().GetStorage().getQueries(null);
+		Collection kwCollection = null;
+		if (storedQueries != null) {
+			kwCollection = new ArrayList(storedQueries.GetActiveQueries());
+			kwCollection.addAll(storedQueries.GetInactiveQueries());
+		}
 		final ArrayList kwList = new ArrayList();
 		if (kwCollection!= null){
 			for (Iterator iter = kwCollection.iterator(); iter
@@ -5238,7 +5244,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		PageSetupPrefs.loadSettings();
 		ReportPreferencesPanel.loadPrefs();
 
-		project.notifyDatabaseChanged( info );
+		project.notifyFlagsChanged( info );
 	}
 //LoginNewUser( UserProfile profile )
 	
@@ -5335,7 +5341,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		int dialogWidth = 500;
 		JulianDay today = new JulianDay();
 		int todayJ = today.GetJulianDay();
-		ApplicationStorage storage = Application.GetStorage();
+		AwebrankApplication storage = Application.GetStorage();
 		int timeout = storage.getInt("ShowNewVersionDate", 0);
 		// A stored value of 0 means no suppression was requested; otherwise the dialog stays
 		// hidden up to and including the stored day.

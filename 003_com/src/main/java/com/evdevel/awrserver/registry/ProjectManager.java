@@ -213,7 +213,7 @@ public class ProjectManager
    {
       AbstractProject project = findProject(path);
       if(project!=null)
-         project.releaseProjectLock(clientId);
+         project.registerThread(clientId);
    }
 
    public boolean canAccess(Integer clientId, String path) throws ConfigurationException

@@ -1,6 +1,11 @@
 package com.evdevel.awrserver.registry;
 
+import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
+import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.util.DesCipher;
+
+import java.util.logging.Level;
 import com.evdevel.db.ProjectDatabase3;
 import com.evdevel.db.ProjectDatabase;
 import com.evdevel.project.ProjectBase;
@@ -75,5 +80,34 @@ public class ProjectSession extends ProjectBase
 	public void savePreference (String key, String value)
 	{
 		// no preferences saved for server versions of projects		
+	}
+
+	/**
+	 * The project's e-mail (SMTP) settings, read from the same project preferences the client's
+	 * ProjectStorage uses; an undecryptable password is left empty.
+	 */
+	@Override
+	public ServerEmailAccount getEmailClient ()
+	{
+		ServerEmailAccount emailClient = new ServerEmailAccount();
+		emailClient.setUserName(getPreference("ProjectEmail.EmailSMTP", ""));
+		emailClient.setPort(getIntPreference("ProjectEmail.SMTPPort", 25));
+		emailClient.setAccountName(getPreference("ProjectEmail.SMTPSender", ""));
+		emailClient.setUseSsl(getBooleanPreference("ProjectEmail.UseEmailAuth", false));
+		try {
+			emailClient.setMailboxName(DesCipher.decrypt(getPreference("ProjectEmail.EmailPassword", "")));
+		} catch (Exception e) {
+			AbstractApplication.log2(Level.INFO, "Cannot decrypt the project e-mail password", e);
+		}
+		emailClient.setHost(getPreference("ProjectEmail.EmailUser", ""));
+		emailClient.setLeaveOnServer(getBooleanPreference("ProjectEmail.SMTPInheritGlobal", true));
+		emailClient.setTimeout(getIntPreference("ProjectEmail.SecurityType", 0));
+		return emailClient;
+	}
+
+	/** Server-side projects keep no preferences (savePreference does nothing), so neither does this. */
+	@Override
+	public void setEmailClient (ServerEmailAccount emailClient)
+	{
 	}
 }

@@ -422,7 +422,7 @@ class ClientSession
 		// Check whether the project needs migration
 		try
 		{
-			if( projectManager.needsMigration( projectName, threadId))
+			if( projectManager.detachClient( projectName, threadId))
 				return "OK";
 			else
 				return "No";
@@ -455,7 +455,7 @@ class ClientSession
 			return null;
 		}
 
-		if( !ServerApplication.projectExists( name))
+		if( !ServerApplication.dataFileExists( name))
 		{
 			reportError( 27, command);
 			return null;
@@ -497,12 +497,12 @@ class ClientSession
 			return null;
 		}
 
-		if( !ServerApplication.projectExists( projectName))
+		if( !ServerApplication.dataFileExists( projectName))
 			return (new ArrayList());
 
 		try
 		{
-			Vector clientList = projectManager.getProjectClients( threadId, projectName);
+			Vector clientList = projectManager.getOtherClients( threadId, projectName);
 			if( clientList != null)
 				return (new ArrayList( clientList));
 			else
@@ -544,7 +544,7 @@ class ClientSession
 		}
 
 		// Check for required project
-		if( !ServerApplication.projectExists( oldProjectName))
+		if( !ServerApplication.dataFileExists( oldProjectName))
 		{
 			reportError( 27, command);
 			return null;
@@ -591,7 +591,7 @@ class ClientSession
 		}
 
 		// Check for required project
-		if( !ServerApplication.projectExists( sketchPath))
+		if( !ServerApplication.dataFileExists( sketchPath))
 		{
 			reportError( 27, command);
 			return null;
@@ -626,7 +626,7 @@ class ClientSession
 
 		try
 		{
-			return projectManager.getConnectedClients( threadId, projectName);
+			return projectManager.getFailure( threadId, projectName);
 		}
 		catch( ConfigurationException confex)
 		{
@@ -670,7 +670,7 @@ class ClientSession
 		String version = command.substring( indexStart, separatorPos);
 		try
 		{
-			if(!ServerApplication.isVersionSupported(version))
+			if(!ServerApplication.isVersionMatching(version))
 			{
 				// The command holds the password, so it is not reported
 				reportError(41,cmd);
@@ -704,7 +704,7 @@ class ClientSession
 
 		try
 		{
-			ServerAccessData clientServerData = applicationManager.login( threadId,
+			ServerAccessData clientServerData = applicationManager.authenticate( threadId,
 										ServerApplication.GetApplicationStorage().getStorage(),
 										dbAlias, dbPassword, clientInfo.getName());
 			if( clientServerData == null)
@@ -823,7 +823,7 @@ class ClientSession
 		String newProjectName = command.substring( cmdLength,
 										 separatorPos);
 		// Check for required project, unless a new one is opened
-		if( !newCmd && !ServerApplication.projectExists( newProjectName))
+		if( !newCmd && !ServerApplication.dataFileExists( newProjectName))
 		{
 			reportError( 27, command);
 			return;
@@ -835,7 +835,7 @@ class ClientSession
 		{
 			projectManager.openProject( threadId, clientInfo, !readOnly);
 			state = projectOpenState;
-			if( readOnly && projectManager.isWaitingForData( projectName))
+			if( readOnly && projectManager.isInUse( projectName))
 				reportError( 73, command);
 			else
 				response.append( "OK");
@@ -935,7 +935,7 @@ class ClientSession
 		}
 		try
 		{
-			projectManager.beginUpdate( threadId, projectName);
+			projectManager.pauseClient( threadId, projectName);
 			response.append( "OK");
 		}
 		catch( ConfigurationException confex)
@@ -959,7 +959,7 @@ class ClientSession
 		}
 		try
 		{
-			projectManager.endUpdate( threadId, projectName);
+			projectManager.refreshClient( threadId, projectName);
 			response.append( "OK");
 		}
 		catch( ConfigurationException confex)
@@ -979,7 +979,7 @@ class ClientSession
 	{
 		try
 		{
-			return  projectManager.listUpdatingProjects( threadId);
+			return  projectManager.getProjectsForClient( threadId);
 		}
 		catch( ConfigurationException confex)
 		{
@@ -1012,7 +1012,7 @@ class ClientSession
 		}
 		try
 		{
-			if( projectManager.isUpdating( threadId, projectName))
+			if( projectManager.hasAccess( threadId, projectName))
 				response.append( "OK");
 			else
 				reportError( 30, command);
@@ -1040,7 +1040,7 @@ class ClientSession
 		String projectName = command.substring( "isBackupRestoring".length() + 1).trim();
 		try
 		{
-			if( projectManager.isBackupRestoring( threadId, projectName))
+			if( projectManager.isOwner( threadId, projectName))
 				response.append( "OK");
 			else
 				reportError( 61, command);
@@ -1068,7 +1068,7 @@ class ClientSession
 		String projectName = command.substring( "begin backuprestore".length() + 1).trim();
 		try
 		{
-			projectManager.beginBackupRestore( threadId, projectName);
+			projectManager.unlock( threadId, projectName);
 			response.append( "OK");
 		}
 		catch( ConfigurationException confex)
@@ -1094,7 +1094,7 @@ class ClientSession
 		String projectName  = command.substring( "end backuprestore".length() + 1).trim();
 		try
 		{
-			projectManager.endBackupRestore( threadId, projectName);
+			projectManager.releaseSession( threadId, projectName);
 			response.append( "OK");
 		}
 		catch( ConfigurationException confex)
@@ -1206,7 +1206,7 @@ class ClientSession
 
 		try
 		{
-			if( ServerApplication.GetApplicationStorage().backupProject(alias, null, null, null))
+			if( ServerApplication.GetApplicationStorage().saveSerializedEntry(alias, null, null, null))
 			{
 				response.append( "OK");
 				return;
@@ -1272,7 +1272,7 @@ class ClientSession
 			return;
 		}
 		boolean exclusive = command.indexOf( "begin app exclusive") == 0;
-		if( applicationManager.lockApplication( threadId, ServerApplication.GetApplicationStorage().getStorage(), exclusive))
+		if( applicationManager.tryLock( threadId, ServerApplication.GetApplicationStorage().getStorage(), exclusive))
 			response.append( "OK");
 		else
 			reportError( 8, command);
@@ -1283,7 +1283,7 @@ class ClientSession
 	*/
 	private void endApp( String command)
 	{
-		applicationManager.unlockApplication( threadId);
+		applicationManager.releaseLock( threadId);
 		response.append( "OK");
 	}
 
@@ -1300,7 +1300,7 @@ class ClientSession
 		boolean exclusive = command.indexOf( "begin prj exclusive") == 0;
 		try
 		{
-			if( projectManager.lockProject( threadId, projectName, exclusive))
+			if( projectManager.acquireLock( threadId, projectName, exclusive))
 			{
 				response.append( "OK");
 				return;
@@ -1322,7 +1322,7 @@ class ClientSession
 	{
 		try
 		{
-			projectManager.unlockProject( threadId, projectName);
+			projectManager.canAccess( threadId, projectName);
 			response.append( "OK");
 		}
 		catch( ConfigurationException confex)
@@ -1367,7 +1367,7 @@ class ClientSession
 		}
 
 		String styleName = command.substring( command.indexOf( ' ')).trim();
-		return ServerApplication.GetApplicationStorage().getStyleContent( styleName);
+		return ServerApplication.GetApplicationStorage().getStyleFileNames( styleName);
 	}
 
 	private ArrayList listBackups( String command)
@@ -1639,12 +1639,12 @@ class ClientSession
 
 		try
 		{
-			if( projectManager.isUpdating( threadId, projectName))
+			if( projectManager.hasAccess( threadId, projectName))
 				reportError( 43, command);
 			else
 				try
 				{
-					projectManager.changeMonth( projectName);
+					projectManager.releaseProject( projectName);
 					response.append( "OK");
 				}
 				catch( ConfigurationException confex)
@@ -1674,7 +1674,7 @@ class ClientSession
 	private AbstractDatabaseResult executeAppSql( String command,
 												  AbstractResultSet resultSet)
 	{
-		if( !applicationManager.acquireQueryLock( threadId))
+		if( !applicationManager.isLocked( threadId))
 			reportError( 10, command);
 		else
 		{
@@ -1687,10 +1687,10 @@ class ClientSession
 					return resultSet;
 				}
 				else if( command.equals( "lastInsertedID"))
-					return new LastInsertedRowID( applicationManager.getLastInsertedId( ServerApplication.GetApplicationStorage().getStorage()));
+					return new LastInsertedRowID( applicationManager.executeCount( ServerApplication.GetApplicationStorage().getStorage()));
 				else
 				{
-					applicationManager.executeStatement( ServerApplication.GetApplicationStorage().getStorage(), command);
+					applicationManager.execute( ServerApplication.GetApplicationStorage().getStorage(), command);
 					response.append( "OK");
 					return null;
 				}
@@ -1702,7 +1702,7 @@ class ClientSession
 			}
 			finally
 			{
-				applicationManager.releaseQueryLock( threadId);
+				applicationManager.unlock( threadId);
 			}
 			reportError( 23, command);
 		}
@@ -1721,7 +1721,7 @@ class ClientSession
 	{
 		try
 		{
-			if( !projectManager.acquireQueryLock( threadId, projectName))
+			if( !projectManager.hasLock( threadId, projectName))
 				reportError( 6, command);
 			else
 			{
@@ -1731,14 +1731,14 @@ class ClientSession
 					// and all data
 					if( firstWordEquals( command, "select"))
 					{
-						projectManager.executeProjectQuery( projectName, command, resultSet);
+						projectManager.importResultSet( projectName, command, resultSet);
 						return resultSet;
 					}
 					else if( command.equals( "lastInsertedID"))
-						return new LastInsertedRowID( projectManager.getLastInsertedId( projectName));
+						return new LastInsertedRowID( projectManager.getVersion( projectName));
 					else
 					{
-						projectManager.executeProjectStatement( projectName, command);
+						projectManager.setProjectOption( projectName, command);
 						response.append( "OK");
 						return null;
 					}
@@ -1750,7 +1750,7 @@ class ClientSession
 				}
 				finally
 				{
-					projectManager.releaseQueryLock( threadId, projectName);
+					projectManager.releaseLock( threadId, projectName);
 				}
 				reportError( 24, command);
 			}
@@ -1776,7 +1776,7 @@ class ClientSession
 	{
 		try
 		{
-			if( !projectManager.acquireQueryLock( threadId, projectName))
+			if( !projectManager.hasLock( threadId, projectName))
 				reportError( 6, command);
 			else
 			{
@@ -1785,14 +1785,14 @@ class ClientSession
 					// Return a result containing all column names and all data
 					if( firstWordEquals( command, "select"))
 					{
-						projectManager.executeMonthQuery( projectName, command, resultSet, false);
+						projectManager.applyResultSet( projectName, command, resultSet, false);
 						return resultSet;
 					}
 					else if( command.equals( "lastInsertedID"))
-						return new LastInsertedRowID( projectManager.getLastInsertedId( projectName));
+						return new LastInsertedRowID( projectManager.getRevision( projectName));
 					else
 					{
-						projectManager.executeMonthStatement( projectName, command, false);
+						projectManager.applyChange( projectName, command, false);
 						response.append( "OK");
 						return null;
 					}
@@ -1804,7 +1804,7 @@ class ClientSession
 				}
 				finally
 				{
-					projectManager.releaseQueryLock( threadId, projectName);
+					projectManager.releaseLock( threadId, projectName);
 				}
 				reportError( 25, command);
 			}
@@ -1830,7 +1830,7 @@ class ClientSession
 	{
 		try
 		{
-			if( !projectManager.acquireQueryLock( threadId, projectName))
+			if( !projectManager.hasLock( threadId, projectName))
 				reportError( 6, command);
 			else
 			{
@@ -1839,12 +1839,12 @@ class ClientSession
 					// Return a result containing all column names and all data
 					if( firstWordEquals( command, "select"))
 					{
-						projectManager.executeMonthQuery( projectName, command, resultSet, true);
+						projectManager.applyResultSet( projectName, command, resultSet, true);
 						return resultSet;
 					}
 					else
 					{
-						projectManager.executeMonthStatement( projectName, command, true);
+						projectManager.applyChange( projectName, command, true);
 						response.append( "OK");
 						return null;
 					}
@@ -1856,7 +1856,7 @@ class ClientSession
 				}
 				finally
 				{
-					projectManager.releaseQueryLock( threadId, projectName);
+					projectManager.releaseLock( threadId, projectName);
 				}
 				reportError( 25, command);
 			}
@@ -1913,7 +1913,7 @@ class ClientSession
 	{
 		try
 		{
-			if( !projectManager.acquireQueryLock( threadId, projectName))
+			if( !projectManager.hasLock( threadId, projectName))
 				reportError( 6, command);
 			else
 			{
@@ -1925,20 +1925,20 @@ class ClientSession
 						switch( dbType)
 						{
 							case 1 :
-								projectManager.executeCurrentAndPreviousQuery( projectName, command, resultSet,
+								projectManager.storeRange( projectName, command, resultSet,
 														startDate, endDate);
 								return resultSet;
 
 							case 2 :
-								projectManager.executePreviousQuery( projectName, command, resultSet, startDate);
+								projectManager.storeDay( projectName, command, resultSet, startDate);
 								return resultSet;
 	
 							case 3 :
-								projectManager.executeCurrentQuery( projectName, command, resultSet, startDate);
+								projectManager.replaceDay( projectName, command, resultSet, startDate);
 
 								return resultSet;
 							case 4 :
-								projectManager.executeDateRangeQuery( projectName, command, resultSet, startDate, endDate);
+								projectManager.replaceRange( projectName, command, resultSet, startDate, endDate);
 								return resultSet;
 	
 							default :
@@ -1955,7 +1955,7 @@ class ClientSession
 				}
 				finally
 				{
-					projectManager.releaseQueryLock( threadId, projectName);
+					projectManager.releaseLock( threadId, projectName);
 				}
 				reportError( 25, command);
 			}
@@ -2033,7 +2033,7 @@ class ClientSession
 		}
 		try
 		{
-			return projectManager.getDbNamesInInterval( threadId,projectName,
+			return projectManager.getRecords( threadId,projectName,
 									startDateYear, endDateYear);
 		}
 		catch( ConfigurationException confex)
@@ -2068,7 +2068,7 @@ class ClientSession
 				reportError( 48, command);
 				return null;
 			}
-			return projectManager.isCurrentDbName( projectName, dbName);
+			return projectManager.validateName( projectName, dbName);
 		}
 		catch( ConfigurationException confex)
 		{
@@ -2095,7 +2095,7 @@ class ClientSession
 		}
 		try
 		{
-			projectManager.removeDbFile( threadId, projectName, month);
+			projectManager.assignOwner( threadId, projectName, month);
 			response.append( "OK");
 			return;
 		}
@@ -2189,7 +2189,7 @@ class ClientSession
 		}
 		try
 		{
-			projectManager.removeDbData( threadId, projectName, month,
+			projectManager.storeData( threadId, projectName, month,
 							   startDate.GetJulianDay(), endDate.GetJulianDay());
 			response.append( "OK");
 			return;
@@ -2233,7 +2233,7 @@ class ClientSession
 		Exception ex = null;
 		try
 		{
-			projectManager.deletePreviousDatabases( threadId, projectName);
+			projectManager.commitProject( threadId, projectName);
 			response.append( "OK");
 			return;
 		}
@@ -2261,7 +2261,14 @@ class ClientSession
 	 */
 	void disconnect()
 	{
-		projectManager.disconnect( threadId);
+		try
+		{
+			projectManager.closeClientProjects( threadId);
+		}
+		catch( ConfigurationException confex)
+		{
+			ServerApplication.log2( Level.SEVERE, "Cannot close the projects of server thread ID : " + threadId + " ", confex);
+		}
 		applicationManager.userDisconnect(clientInfo.getCode(), clientInfo.getName());
 	}
 
@@ -2326,19 +2333,8 @@ class ClientSession
 
 		String errorReportZipFile = command.substring( "createErrorReportZipFile".length()).trim();
 
-		String errorReportZipFullPath = ServerApplication.GetApplicationStorage().getErrorReportZipFile( errorReportZipFile).getAbsolutePath();
-
-		// read the content of that file and return it to the client
-		byte[] buffer = null;
-		try
-		{
-			buffer = FileUtils.readBytes(new File( errorReportZipFullPath));
-		}
-		catch( IOException e)
-		{
-			AbstractApplication.log2( Level.INFO, "Cannot read the content of the file " + errorReportZipFullPath, e);
-		}
-		return new FileContentResult( buffer);
+		// The application storage builds the error report zip and hands back its content.
+		return ServerApplication.GetApplicationStorage().getErrorReportZipFile( errorReportZipFile);
 	}
 	
 	/**
@@ -2435,7 +2431,7 @@ class ClientSession
 		try
 		{
 			date = new JulianDay( Integer.parseInt( dateString));
-			projectManager.openPreviousDatabase( projectName, date.GetGregorianDate());
+			projectManager.setLastModified( projectName, date.GetGregorianDate());
 			response.append( "OK");
 		}
 		catch( NumberFormatException nfe)
@@ -2464,7 +2460,7 @@ class ClientSession
 		}
 		try
 		{
-			projectManager.closePreviousDatabase( projectName);
+			projectManager.commitDates( projectName);
 			response.append( "OK");
 		}
 		catch( ConfigurationException confex)

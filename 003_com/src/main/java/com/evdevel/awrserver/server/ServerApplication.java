@@ -325,7 +325,7 @@ public abstract class ServerApplication extends AbstractApplication
       
     } catch (IOException e)
     {
-      log5( Level.SEVERE, "Cannot setup logger for : " + pattern, e);
+      log2( Level.SEVERE, "Cannot setup logger for : " + pattern, e);
     }
     finally 
 		{
@@ -350,7 +350,7 @@ public abstract class ServerApplication extends AbstractApplication
 		} 
 		catch (IOException e)
 		{
-			log5( Level.SEVERE, "Cannot setup service logger for : " + pattern, e);
+			log2( Level.SEVERE, "Cannot setup service logger for : " + pattern, e);
 		}
 	}
 
@@ -409,7 +409,7 @@ public abstract class ServerApplication extends AbstractApplication
 		}
 		catch (IOException exc)
 		{
-			AbstractApplication.log5(Level.INFO, "Cannot read file " + fPref.getAbsolutePath(), exc);			
+			AbstractApplication.log2(Level.INFO, "Cannot read file " + fPref.getAbsolutePath(), exc);			
 			return;
 		}
 		
@@ -506,11 +506,11 @@ public abstract class ServerApplication extends AbstractApplication
     }
 		catch (FileNotFoundException e1)
     {
-			log5(Level.SEVERE, "Failed acquiring the lock on : " + getLockFilePath() + " ", e1);
+			log2(Level.SEVERE, "Failed acquiring the lock on : " + getLockFilePath() + " ", e1);
     }
 		catch (IOException e1)
     {
-			log5(Level.SEVERE, "Failed acquiring the lock on : " + getLockFilePath() + " ", e1);
+			log2(Level.SEVERE, "Failed acquiring the lock on : " + getLockFilePath() + " ", e1);
     }
 		finally
 		{
@@ -596,7 +596,7 @@ public abstract class ServerApplication extends AbstractApplication
 			}
 			catch (IOException e)
 			{
-				log5(Level.SEVERE, "Could not close server socket : ", e);
+				log2(Level.SEVERE, "Could not close server socket : ", e);
 			}
 		}
 		
@@ -617,7 +617,7 @@ public abstract class ServerApplication extends AbstractApplication
 		projectManager.closeIdleProjects();
 		if(applicationStorage != null)
 		{
-			applicationStorage.flushStorage();
+			applicationStorage.save();
 		}
 		
 		boolean result = false;
@@ -629,7 +629,7 @@ public abstract class ServerApplication extends AbstractApplication
 		}
 		catch (IOException e)
 		{
-			log5(Level.SEVERE, "Could not release server lock : ", e);
+			log2(Level.SEVERE, "Could not release server lock : ", e);
 		}
 		finally
 		{
@@ -679,7 +679,7 @@ public abstract class ServerApplication extends AbstractApplication
 		{
 			if(state == STATE_RUNNING) // otherwise it was a normal stop
 			{
-				log5(Level.SEVERE, "Could not create client thread : ", e);
+				log2(Level.SEVERE, "Could not create client thread : ", e);
 			}
 
 			return;
@@ -688,7 +688,7 @@ public abstract class ServerApplication extends AbstractApplication
 		{
 			if(state == STATE_RUNNING) // otherwise it was a normal stop
 			{
-				log5(Level.SEVERE, "Could not create client thread : ", e);
+				log2(Level.SEVERE, "Could not create client thread : ", e);
 			}
 			
 			return;

@@ -21,6 +21,7 @@ import com.evdevel.ui.CustomScrollPane;
 import com.evdevel.ui.PleaseWait;
 import com.evdevel.ui.ProjectListManager;
 import com.evdevel.ui.ToggleHandler;
+import com.evdevel.util.AccessGroup;
 import com.evdevel.util.BackupRestoreLock;
 import com.evdevel.util.ConfigurationListener;
 import com.evdevel.util.EscapeDialog;
@@ -76,7 +77,7 @@ import javax.swing.event.ChangeListener;
  * the selected one. Subclasses supply the repository in initComponents() and decide how projects
  * are opened, created, filtered and loaded. Once closed, an instance cannot be shown again.
  */
-public abstract  class ProjectManagerUI implements ConfigurationListener, ProjectManagerCallbacks, ToggleHandler , TransferListener
+public abstract  class ProjectManagerUI implements ConfigurationListener, ProjectManagerCallbacks, ToggleHandler , TransferListener, com.evdevel.ui.projectmanager.ProjectManagerDialog
 {
 	private boolean closing = false;
 
@@ -250,8 +251,8 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 		contentPane = (JPanel) dialog.getContentPane();
 		
 		initComponents();
-		projectResultSet = projectRepository.refreshProjects((DatabaseAccess) null, ProjectManager.isReloadRequired());
-		categoriesResultSet = projectRepository.refreshProjectCategories(ProjectManager.isReloadRequired());
+		projectResultSet = projectRepository.refreshProjects((DatabaseAccess) null, ProjectManager.isDbUpgraded());
+		categoriesResultSet = projectRepository.refreshProjectCategories(ProjectManager.isDbUpgraded());
 		if(initException != null) {
 			throw initException;		
 		}
@@ -330,7 +331,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 		
 		if(projectRepository != null) {
 			projectRepository.reportError(initException);
-			projectRepository.releaseResources();
+			projectRepository.execute();
 		}			
         
 		if (SwingUtilities.isEventDispatchThread() == true) {
@@ -751,7 +752,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
         		try 
         		{
         			lock.acquire();
-                    projectRepository.loadInformation(info.GetProjectName(), projectRepository.getBackupFolder(), ProjectManagerUI.this, null);
+                    projectRepository.saveSerializedEntry(info.GetProjectName(), projectRepository.getBackupFolder(), ProjectManagerUI.this, null);
         			// Project information is saved after the backup directory information is
         			// loaded, then the selected project's cache is refreshed.
         			AbstractProject.saveProjectInformation(RESULT_OPEN, info.GetProjectId(), projectRepository);
@@ -1277,11 +1278,11 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	}
 
 	public boolean isUpdateRunning(String projectName) {
-		return projectRepository.isUpdateRunning(projectName);
+		return projectRepository.isUpdateFileLocked(projectName);
 	}
 
 	public boolean isBackupRunning(String projectName) {
-		return projectRepository.isBackupRunning(projectName);
+		return projectRepository.isBackupFileLocked(projectName);
 	}
 
 	/**
@@ -1302,9 +1303,11 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	}
 
 	void saveProjectList(ArrayList projectsToSave) {
-		// Without permission to modify project lists the save is skipped silently.
-		if (projectRepository.getPermissions().canModifyProjectLists()) {
-			projectRepository.saveProjectLists(projectsToSave);
+		// Without the right to change projects the save is skipped silently (no profile: all
+		// rights).
+		AccessGroup rights = AbstractApplication.GetUserAccessGroup();
+		if (rights == null || rights.HasRight(AccessGroup.kChangeProject)) {
+			projectRepository.updateProjectsInfo(projectsToSave);
 		}
 	}
 
@@ -1359,6 +1362,13 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	 * the selected project's entry is dropped. The selection is then refreshed. The backup
 	 * dialog's project is cleared in both cases.
 	 */
+	/**
+	 * Shows the selected project again (ToggleHandler).
+	 */
+	public void refresh() {
+		refreshSelection(inputComponent.getSelectedProjectId());
+	}
+
 	public void setToggled(boolean toggled) {
 		if(toggled) {
 			int selId = inputComponent.getSelectedProjectId(); 

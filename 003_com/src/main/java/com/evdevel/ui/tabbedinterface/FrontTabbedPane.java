@@ -534,5 +534,27 @@ public class FrontTabbedPane extends JPanel {
 			return 31;
 		}
 
+		// The WTableModel members WTable reads, over the demo's own names above.
+
+		public int getColumnCount() {
+			return getRowCount();
+		}
+
+		public String getHeaderText(int column) {
+			return getColumnName(column);
+		}
+
+		public Icon getHeaderIcon(int column) {
+			return null;
+		}
+
+		public boolean isColumnExpandable(int column) {
+			return column == 0;
+		}
+
+		public Object getValue(int row, int column) {
+			return getValueAt(row, column);
+		}
+
 	}
 }

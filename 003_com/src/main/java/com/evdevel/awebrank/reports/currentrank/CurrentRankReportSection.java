@@ -253,14 +253,9 @@ public class CurrentRankReportSection extends ReportBase2
         Project projectSettings = (Project) getProject();
         rankComparator.setProject(projectSettings);
 
-        // An empty sort order falls back to the storage-wide order, copied in so that later
-        // sections keep it.
-        if (rankComparator.getSortOrder().isEmpty())
-        {
-
-            rankComparator.getSortOrder()
-                    .copyFrom(Application.GetStorage().getSortOrder());
-        }
+        // The comparator keeps its default order (RankComparator's default sort column) and
+        // takes the template's keyword and engine ordering from the report model.
+        rankComparator.setReportModel(settings);
 
         // Charts-only output in extension 0, 2 or 5 skips loading table data, so data stays null
         // and only a chart can be written.

@@ -196,14 +196,10 @@ public class VisibilityReport extends ReportBase2 {
           if (domainRow == null) {
             domainRow = new DomainRow(settings.getDateId(), prevDayId, db);
             domainRow.setMaxPriority(maxPriority);
-            domainRow.setSearchDepth(searchDepth);
-            domainRow.setPage(page);
-            if (ses != null) {
-              domainRow.setSeCount(ses.size());
-            }
-            if (queries != null) {
-              domainRow.setQueryCount(queries.size());
-            }
+            domainRow.setMaxPosition(searchDepth);
+            domainRow.setDomainPage(page);
+            // The row counts its samples itself (recordOverview), so the engine and keyword
+            // counts need not be set.
             domainRows.put(urlId, domainRow);
           }
           domainRow.recordOverview(rd);
@@ -230,7 +226,7 @@ public class VisibilityReport extends ReportBase2 {
         if (settings.getVisibilitySortOrder() != 2) {
           cmp.setDescending(settings.getVisibilitySortOrder() == 0);
         } else {
-          cmp.setDomainComparator(ReportUtils.createUrlSettings(project.GetStorage().getDomainResultSet(db)));
+          cmp.setDomainComparator(ReportUtils.createUrlSettings(project.GetStorage().getPreferences()));
           cmp.setDescending(true);
         }
         Collections.sort(rows, cmp);

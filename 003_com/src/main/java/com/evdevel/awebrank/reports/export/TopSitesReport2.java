@@ -221,7 +221,7 @@ public class TopSitesReport2 extends ReportBase2
         {
             Project project = (Project) getProject();
             ReportTemplate report = getReport();
-            if (report.getSelectedCurrentDay() < 0)
+            if (report.getReportId() < 0)
                 sites = project.GetTopSites(searchEngineId.intValue(), queryId.intValue(), section);
             else
                 sites = project.GetTopSitesInTime(section, searchEngineId.intValue(), queryId.intValue(), report.getDateId());

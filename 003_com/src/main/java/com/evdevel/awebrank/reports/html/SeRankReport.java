@@ -57,7 +57,6 @@ public class SeRankReport extends ReportBase2 {
 			dataSorter.push(6);
 			dataSorter.setAscending(!(order == 0));
 		}
-		dataSorter.setSortEnabled(true);
 		// Needs the sort settings and the base state set first; may return null if writer creation
 		// fails.
 		writer = createWriter();
@@ -237,8 +236,6 @@ public class SeRankReport extends ReportBase2 {
 		ReportTemplate report = getReport();
 		Project project = (Project) getProject();
         dataSorter.setProject(project);
-        if(dataSorter.getCriteria().isEnabled())
-		    dataSorter.getCriteria().setDays(Application.GetStorage().getDateId());
 
 		AbstractList dataList = null;
 		int reportWebsiteId = websiteId.intValue();

@@ -70,7 +70,6 @@ public class RankReport extends ReportBase2 {
 
         // The comparator is set up fully before createWriter runs, because writers built there get
         // this report passed in.
-        rankQuery.setFiltered(false);
         rankQuery.setProject((Project) project);
         rankQuery.setReportModel((ReportTemplate) settings1);
         
@@ -250,11 +249,6 @@ public class RankReport extends ReportBase2 {
         Project project = (Project) getProject();
         rankQuery.setProject(project);
 
-        // When the comparator's settings are enabled, their range is refreshed from storage on
-        // each call.
-        if (rankQuery.getSettings().isEnabled()) {
-            rankQuery.getSettings().setRange(Application.GetStorage().getDayRange());
-        }
 
         //data to collect
         int type = report.getDateId();

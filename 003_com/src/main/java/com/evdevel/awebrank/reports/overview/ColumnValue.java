@@ -272,11 +272,11 @@ public class ColumnValue extends AbstractReportWriter {
         
         // Gain/loss is blue when positive, red when negative and palette index 0 when zero.
         short color = 0;
-        if (dr.getGainLoss() > 0)
+        if (dr.getNetMoveCount() > 0)
             color = ReportUtils.getPaletteIndex(Color.BLUE);
-        else if (dr.getGainLoss() < 0)
+        else if (dr.getNetMoveCount() < 0)
             color = ReportUtils.getPaletteIndex(Color.RED);
-        writeIntRow(messages.getString("gain.loss"), dr.getGainLoss(), color);
+        writeIntRow(messages.getString("gain.loss"), dr.getNetMoveCount(), color);
 
         writeIntRow(messages.getString("not.changed"), dr.getSameCount(), (short) 0);
         writeIntRow(messages.getString("kw.analysis.added"), dr.getNewCount(), (short) 0);

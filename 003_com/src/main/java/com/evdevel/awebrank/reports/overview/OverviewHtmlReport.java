@@ -1057,7 +1057,7 @@ public class OverviewHtmlReport extends AbstractReportPage
         result.add(cell);
         cell.add(LocalizedStrings.getString(resources, "gain.loss"));
         cell.add(separator);
-        int gainLoss = row.getNetGainLoss();
+        int gainLoss = row.getNetDropDistance();
         span = Tag.CreateSpanTag();
         cell.add(span);
         span.add(String.valueOf(gainLoss));

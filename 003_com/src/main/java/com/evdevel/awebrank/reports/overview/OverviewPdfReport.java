@@ -97,7 +97,7 @@ public class OverviewPdfReport extends ReportBase{
 		
 		pageRect = ReportUtils.pageRectangle(2);
 		ReportTemplate template = getReportConfig();
-		((ReportTableModel) template.getRecordSet()).setProject((Project) this.reportContext.getProject());
+		((ReportTableModel) template.getTemplateHandler()).setProject((Project) this.reportContext.getProject());
 		
 		int columnCount = 0;
 		Collection secondaryColumns = this.reportContext.getSecondaryItems();
@@ -473,15 +473,15 @@ public class OverviewPdfReport extends ReportBase{
 				false, Color.RED, PdfPCell.ALIGN_LEFT, false));
 		
 		Color gainLossColor = Color.BLACK;
-		if (summary.getGainLoss() > 0){
+		if (summary.getNetMoveCount() > 0){
 			gainLossColor = Color.BLUE;
 		}
-		else if (summary.getGainLoss() < 0){
+		else if (summary.getNetMoveCount() < 0){
 			gainLossColor = Color.RED;
 		}
 		summaryTable.addCell(
 				createValueCell(bundle.getString("gain.loss") + ": ",
-						Integer.toString(summary.getGainLoss()), 
+						Integer.toString(summary.getNetMoveCount()), 
 						false, 
 						gainLossColor, PdfPCell.ALIGN_LEFT,
 						false));

@@ -317,7 +317,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
         writer.println(ReportHtmlHelper.csvEscape(bundle.getString("current.filter.top30")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getTop30Count())));
         writer.println(ReportHtmlHelper.csvEscape(bundle.getString("current.filter.up")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getRaiseCount())));
         writer.println(ReportHtmlHelper.csvEscape(bundle.getString("current.filter.down")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getDropCount())));
-        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("gain.loss")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getGainLoss())));
+        writer.println(ReportHtmlHelper.csvEscape(bundle.getString("gain.loss")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getNetMoveCount())));
         writer.println(ReportHtmlHelper.csvEscape(bundle.getString("not.changed")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getSameCount())));
         writer.println(ReportHtmlHelper.csvEscape(bundle.getString("kw.analysis.added")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getNewCount())));
         writer.println(ReportHtmlHelper.csvEscape(bundle.getString("current.filter.dropped")) + separator + ReportHtmlHelper.csvEscape(Integer.valueOf(df.getLostCount())));

@@ -52,7 +52,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 		this.overviewReport = overviewReport;
 
 		ReportTemplate settings = getSettings();
-		((ReportTableModel) settings.getRecordSet())
+		((ReportTableModel) settings.getTemplateHandler())
 				.setProject(getProject());
 		File file = this.overviewReport.prepareOutputFile();
 
@@ -871,7 +871,7 @@ public class OverviewXmlReport extends AbstractReportWriter {
 				+ "</movedup>");
 		writer.println("\t\t\t<moveddown>" + visibility.getDropCount()
 				+ "</moveddown>");
-		writer.println("\t\t\t<gainloss>" + visibility.getGainLoss()
+		writer.println("\t\t\t<gainloss>" + visibility.getNetMoveCount()
 				+ "</gainloss>");
 		writer.println("\t\t\t<notchanged>" + visibility.getSameCount()
 				+ "</notchanged>");

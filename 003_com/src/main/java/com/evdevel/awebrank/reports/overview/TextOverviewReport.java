@@ -68,7 +68,7 @@ public class TextOverviewReport extends AbstractReportWriter
         this.settings = settings;
         lineWidth = ReportUtils.charactersPerLine(2);
         pageHeight = ReportUtils.linesPerPage(2);
-        ((ReportTableModel) getReport().getRecordSet()).setProject(getProject());
+        ((ReportTableModel) getReport().getTemplateHandler()).setProject(getProject());
 
         // Each data column is 14 characters wide. Whatever is left after the 40-character label
         // column must hold at least one of them.
@@ -231,7 +231,7 @@ public class TextOverviewReport extends AbstractReportWriter
         writer.println(bundle.getString("current.filter.top30")+ ": "+ filterGroupRow.getTop30Count());
         writer.println(bundle.getString("current.filter.up")+ ": "+ filterGroupRow.getRaiseCount());
         writer.println(bundle.getString("current.filter.down")+ ": "+ filterGroupRow.getDropCount());
-        writer.println(bundle.getString("gain.loss")+ ": "+ filterGroupRow.getGainLossCount());
+        writer.println(bundle.getString("gain.loss")+ ": "+ filterGroupRow.getNetMoveCount());
         writer.println(bundle.getString("not.changed")+ ": "+ filterGroupRow.getSameCount());
         writer.println(bundle.getString("kw.analysis.added")+ ": "+ filterGroupRow.getNewCount());
         writer.println(bundle.getString("current.filter.dropped")+ ": "+ filterGroupRow.getLostCount());

@@ -141,7 +141,7 @@ public class ToolFeatures extends FeaturesManager
 			public void execute()
 			{
 				ProjectDialog projectDialog = new ProjectDialog((Project) project);
-				projectDialog.showDialog(UserInterface.getMainFrame());
+				projectDialog.showSelectedTab(UserInterface.getMainFrame());
 			}
 		});
 		

@@ -276,7 +276,7 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
                     // in. E-mail is then turned off and false is returned.
                     JOptionPane.showMessageDialog(AbstractUserInterface.getMainWindow(), message, title, JOptionPane.WARNING_MESSAGE);
                     ProjectDialog pdlg = new ProjectDialog((Project) project);
-                    pdlg.show(UserInterface.getMainWindow());
+                    pdlg.showSmtp(UserInterface.getMainWindow());
                     emailCheckBox.setSelected(false);
                     return false;
                 }

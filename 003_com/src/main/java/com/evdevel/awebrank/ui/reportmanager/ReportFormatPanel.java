@@ -412,7 +412,7 @@ class ReportFormatPanel
 			if (mode == MODE_CUSTOMIZE)
 			{
 				// open the css customization dialog
-				JDialog dialog = (JDialog)wizard.getParentWizard().getDialogHolder().getComponent();
+				JDialog dialog = (JDialog) wizard.getReportModel().getWizard().getWindow();
 				ReportTemplateDialog configDialog = new ReportTemplateDialog(dialog, reportSettings, false);
 				configDialog.showDialog();
 				
@@ -461,7 +461,7 @@ class ReportFormatPanel
 
 		public void actionPerformed(ActionEvent e)
 		{
-			JDialog dialog = (JDialog)wizard.getParentWizard().getDialogHolder().getComponent();
+			JDialog dialog = (JDialog) wizard.getReportModel().getWizard().getWindow();
 			new ReportTemplateDialog(dialog, reportSettings).showDialog();
 			// This is read again because the dialog may change the template file. The CSS controls
 			// stay disabled while a template file is used.

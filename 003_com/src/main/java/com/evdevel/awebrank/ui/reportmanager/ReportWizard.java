@@ -104,7 +104,7 @@ public class ReportWizard extends ReportDeployWizardStep
 	public boolean isFinishEnabled()
 	{
 		prepareControls();
-		getPreferences().store(project, AbstractApplication.GetApplicationStorage().getSettings());
+		getPreferences().store(project, AbstractApplication.GetApplicationStorage().getStorage());
 		return super.isFinishEnabled();
 	}
 
@@ -189,8 +189,8 @@ public class ReportWizard extends ReportDeployWizardStep
 
 	/**
 	 * The report type chosen on the first step: an existing template only changes its type, a
-	 * new one is created with the default path settings. Both are bound to the project's and the
-	 * application's storage.
+	 * new one is created with the default path settings. Both are then loaded from the
+	 * application and project databases.
 	 */
 	@Override
 	public void setPage(int type)
@@ -206,7 +206,7 @@ public class ReportWizard extends ReportDeployWizardStep
 			if (templatePathPanel != null) { templatePathPanel.SetTemplate(preferences); }
 			if (destinationPanel != null) { destinationPanel.getTemplatePanel().SetTemplate(preferences); }
 		}
-		preferences.setStorage(project.GetProjectStorage().getPreferences(), AbstractApplication.GetApplicationStorage().getPreferences(),
-				project.getProjectName(), project.GetID());
+		preferences.load(AbstractApplication.GetApplicationStorage().getStorage(), project.GetProjectStorage().getProjectDatabase(),
+                project.getProjectName(), project.GetID());
 	}
 }

@@ -220,7 +220,7 @@ public abstract class AWRChart extends Chart
      */
     public Project getProject()
     {
-        return (Project) getProjectPanel().getProject();
+        return (Project) getInput().getProject();
     }
     
     /**
@@ -332,7 +332,7 @@ public abstract class AWRChart extends Chart
         markerColor = new Color(color.getRed(), color.getGreen(), color.getBlue(), alphaIntensity);
         saveMarkerSettings();
         updateRange(dateRangeSource.getMinValue(), dateRangeSource.getMaxValue());
-        ((Project)getProjectPanel().getProject()).NotifyChartPreferencesChanged();
+        ((Project)getInput().getProject()).NotifyChartPreferencesChanged();
     }
     
     /**
@@ -580,7 +580,7 @@ public abstract class AWRChart extends Chart
                 this.putValue("Name", hideMarkerLabel);
             }
             updateRange(dateRangeSource.getMinValue(), dateRangeSource.getMaxValue());
-            ((Project)getProjectPanel().getProject()).NotifyChartPreferencesChanged();
+            ((Project)getInput().getProject()).NotifyChartPreferencesChanged();
         }    
         private void SavePrefs()
         {
@@ -1242,6 +1242,10 @@ public abstract class AWRChart extends Chart
     }
       
     
+    /** Stroke of the vertical note lines: a thin dashed line, so it does not hide rank series. */
+    private static final java.awt.Stroke annotationStroke = new java.awt.BasicStroke(1.0f,
+            java.awt.BasicStroke.CAP_BUTT, java.awt.BasicStroke.JOIN_MITER, 10.0f, new float[] {4.0f, 3.0f}, 0.0f);
+
     private void addAnnotation(Note pNote)
     {
         XYPlot plot = getChart().getXYPlot();

@@ -183,6 +183,14 @@ public class AWRUIOutputViewManager extends UIOutputViewManager
      * again only when the project id changes, and the button is updated to match; otherwise the
      * button state is the answer.
      */
+    /**
+     * Index of the selected view; -1 while none is selected.
+     */
+    public int getSelectedIndex()
+    {
+        return selectedIndex;
+    }
+
     public boolean isFilterEnabledForProject()
     {
         Project pProject = project;

@@ -20,11 +20,22 @@ public abstract class ColumnSortListener extends MouseAdapter
 {
 	private JTable table;
 	private HeaderRenderer headerRenderer;
+	/** Report type whose column layout maps header clicks to column ids; -1 = the renderer's. */
+	private int sortMode = -1;
 
 	public ColumnSortListener(JTable table, HeaderRenderer headerRenderer, AbstractViewPanel viewPanel)
 	{
 		this.table = table;
 		this.headerRenderer = headerRenderer;
+	}
+
+	/**
+	 * Sets the report type (0 current rank, 1 keyword rank, 2 search engine rank) whose column
+	 * layout turns a clicked header into the comparator's column id.
+	 */
+	public void setSortMode(int reportType)
+	{
+		sortMode = reportType;
 	}
 
 	/**
@@ -49,7 +60,7 @@ public abstract class ColumnSortListener extends MouseAdapter
 		if (modelColumn == -1)
 			return;
 
-		int columnId = headerRenderer.toColumnId(modelColumn);
+		int columnId = sortMode < 0 ? headerRenderer.toColumnId(modelColumn) : headerRenderer.toColumnId(modelColumn, sortMode);
 		if (comparator.getNormalizedDigit(comparator.getState()) == columnId)
 			comparator.normalize();
 		else

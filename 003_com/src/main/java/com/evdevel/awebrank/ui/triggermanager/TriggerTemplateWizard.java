@@ -235,7 +235,7 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 			// object that load fills.
 			if (templatePathPanel != null) { templatePathPanel.SetTemplate(preferences); }
 			if (destinationPanel != null) { destinationPanel.getTemplatePanel().SetTemplate(preferences); }
-			preferences.load(AbstractApplication.GetApplicationStorage().getApplicationDatabase(), project.GetProjectStorage().getProjectDatabase(), project.getProjectName(), project.GetID());
+			preferences.load(AbstractApplication.GetApplicationStorage().getStorage(), project.GetProjectStorage().getProjectDatabase(), project.getProjectName(), project.GetID());
 		}
 	}
 }

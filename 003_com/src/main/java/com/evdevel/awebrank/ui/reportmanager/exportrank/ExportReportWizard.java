@@ -224,9 +224,9 @@ public class ExportReportWizard extends ReportDeployWizardStep
             // we must set the default values
             this.applyTemplateSettings();
         }
-        // we must set the storage for project storage and application storage
-        preferences.setStorage(project.GetProjectStorage().getPreferences(), AbstractApplication.GetApplicationStorage().getPreferences(),
-                               project.getProjectName(), project.GetID());
+        // the template is loaded from the application and project databases
+        preferences.load(AbstractApplication.GetApplicationStorage().getStorage(), project.GetProjectStorage().getProjectDatabase(),
+                project.getProjectName(), project.GetID());
 
     }
 
@@ -310,7 +310,7 @@ public class ExportReportWizard extends ReportDeployWizardStep
   public boolean isFinishEnabled()
     {
         this.prepareControls();
-        this.getPreferences().store(project, AbstractApplication.GetApplicationStorage().getSettings());
+        this.getPreferences().store(project, AbstractApplication.GetApplicationStorage().getStorage());
 
 		if(generateOption.isGenerateSelected())
 			((Project) project).GenerateReport((ReportTemplate)this.preferences);

@@ -552,7 +552,7 @@ public class OutputOptionsWizard implements WizardStep {
 	private JPanel createColumnButtonPanel() {
 		JPanel panel = new JPanel();
 		Insets insets = new Insets(1, 1, 1, 1);
-		addColumnButton = new JButton(UserInterface.addIcon);
+		addColumnButton = new JButton(UserInterface.addApiIcon);
 		addColumnButton.setIconTextGap(0);
 		addColumnButton.setMargin(insets);
 		addColumnButton.setToolTipText(LocalizedStrings.getString(resourceBundle,
@@ -561,7 +561,7 @@ public class OutputOptionsWizard implements WizardStep {
 		addColumnButton.setActionCommand(ACTION_ADD_COLUMN);
 		panel.add(addColumnButton);
 
-		removeColumnButton = new JButton(UserInterface.removeIcon);
+		removeColumnButton = new JButton(UserInterface.removeApiIcon);
 		removeColumnButton.setIconTextGap(0);
 		removeColumnButton.setMargin(insets);
 		removeColumnButton.addActionListener(getButtonListener());

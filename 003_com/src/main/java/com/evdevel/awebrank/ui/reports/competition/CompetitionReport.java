@@ -256,7 +256,7 @@ public class CompetitionReport extends AbstractSettingsPanel {
 	
 		boolean updatePerformed = false;
 		if (eventInfo != null) {
-			ReportInputPanelManager.getInstance((Project)getProject()).setChangeInfo(eventInfo);
+			ReportInputPanelManager.getInstance((Project)getProject()).setListener(eventInfo);
 			if (!eventInfo.hasChangeType(DatabaseChangeInfo.CHANGE_TYPE_15)
 					&& !eventInfo.hasChangeType(DatabaseChangeInfo.CHANGE_TYPE_12)
 					&& !eventInfo.hasChangeType(DatabaseChangeInfo.CHANGE_TYPE_6)) {

@@ -118,7 +118,11 @@ public class CurrentRankChart extends AWRChart
 		}
 		else
 		{
-			SimpleSEKeywordURLResultSet ssk = getProject().GetStorage().GetSEKeywordURLs(selectedSEID, selectedURLID, null, getDataSource()); 			
+			// The view passes the search engine id as selectedURLID and the keyword id as selectedSEID
+			// (see CurrentRankChartView.loadRange); every ranked URL of that pair is charted.
+			SimpleSEKeywordURLResultSet ssk = getProject().GetStorage().getSimpleSEKeywordURLs(
+					java.util.Collections.singletonList(Integer.valueOf(selectedURLID)),
+					java.util.Collections.singletonList(Integer.valueOf(selectedSEID)), null, getDataSource());			
 			resultSet2 = ssk;
 			resultSet = getProject().GetRankChartData(getDataSource(), startJulian, endJulian, ssk.GetKeys());
 		}
@@ -275,7 +279,7 @@ public class CurrentRankChart extends AWRChart
 					addedSeries = addSeries(i.next(), addedSeries, false);
 		} catch (ConcurrentModificationException e)
 		{
-			Application.log(Level.INFO, LocalizedStrings.getString(resourceBundle, "unknown.exception") + e);
+			Application.log(Level.INFO, LocalizedStrings.getString(Application.getResourceBundle(), "unknown.exception") + e);
 		}
 
 		if (order)
@@ -298,17 +302,17 @@ public class CurrentRankChart extends AWRChart
 	}
 
 	/**
-	 * @see com.evdevel.awebrank.ui.reports.AWRChart#isExcludedKey(java.lang.String)
+	 * @see com.evdevel.charts.ChartStyleProvider#isSeriesEnabled(java.lang.String)
 	 */
-	public boolean isExcludedKey(String key)
+	public boolean isSeriesEnabled(String key)
 	{
 		return false;
 	}
 
 	/**
-	 * @see com.evdevel.awebrank.ui.reports.AWRChart#isExcludedSeries(org.jfree.data.time.TimeSeries, java.lang.String)
+	 * @see com.evdevel.charts.ChartStyleProvider#isSeriesSelected(org.jfree.data.time.TimeSeries, java.lang.String)
 	 */
-	public boolean isExcludedSeries(TimeSeries timeSeries, String key)
+	public boolean isSeriesSelected(TimeSeries timeSeries, String key)
 	{
 		return false;
 	}
@@ -374,8 +378,8 @@ public class CurrentRankChart extends AWRChart
 
 		Collections.sort(v);
 		
-		this.setActive(Application.GetApplicationStorage().GetBoolean("ContinousGraphs", false));
-		this.extraFlag = Application.GetApplicationStorage().GetBoolean("ShowBestInGraphs", false);
+		this.setActive(Application.GetStorage().getBoolean("ContinousGraphs", false));
+		this.extraFlag = Application.GetStorage().getBoolean("ShowBestInGraphs", false);
 		
 		// Build the URLIDs set
 		int lastJulian = -1;
@@ -413,7 +417,7 @@ public class CurrentRankChart extends AWRChart
 				URLIDs.add(URLID);
 			}
 		}
-		IntHashSetResultSet urlurls = project.GetStorage().GetURLs(URLIDs, getDataSource()); 
+		IntHashSetResultSet urlurls = project.GetStorage().getProjectURLsForMatchedURL(URLIDs, getDataSource()); 
 
 		HashSet visitedStringIDs = null;
 		IntHashSet daysSet = null;
@@ -660,7 +664,7 @@ public class CurrentRankChart extends AWRChart
 	private boolean matchesPageFilter(Integer currentId, DatabaseAccess dataSource)
 	{		
 		// A URL matches when any of its pages is in pageFilter; a URL with no pages never matches.
-		IntHashSet urlIds = getProject().GetStorage().GetPageIdsForURL(currentId, dataSource);
+		IntHashSet urlIds = getProject().GetStorage().getMatchedURLIds(currentId, dataSource);
 		
 		if (urlIds == null || urlIds.size() == 0)
 			return false;
@@ -738,7 +742,7 @@ public class CurrentRankChart extends AWRChart
 		// Charts built without a project follow the project currently selected in the interface
 		// context.
 		if (project == null)
-			return (Project)getInterfaceContext().getSelectedProject();
+			return (Project)getInput().getProject();
 		else return project;
 	}
 	private TimeSeries getOrCreateSeries(ArrayList arr, String displayName,

@@ -1,6 +1,7 @@
 package com.evdevel.awebrank.ui.reports.currentrank;
 
 import com.evdevel.awebrank.Application;
+import com.evdevel.ui.AbstractDatePanel;
 import com.evdevel.awebrank.events.DatabaseChangeInfo;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.project.Project;
@@ -19,7 +20,6 @@ import com.evdevel.db.DatabaseAccess;
 import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.ui.AbstractViewPanel;
 import com.evdevel.ui.CompletableOutputPanel;
-import com.evdevel.ui.InputPanel;
 import com.evdevel.ui.InterfaceContext;
 import com.evdevel.ui.RangeCombo;
 import com.evdevel.ui.UIOutputViewManager;
@@ -129,7 +129,7 @@ public class CurrentRankChartView extends AbstractViewPanel
     }
 
     @Override
-    public InputPanel getPageModel()
+    public AbstractDatePanel getPageModel()
     { return chartComponent; }
 
     @Override
@@ -313,7 +313,7 @@ public class CurrentRankChartView extends AbstractViewPanel
         } else {
               manager.syncFilterState(false);
         }
-        outputPanel.refresh();
+        outputPanel.refreshOutput();
     }
 	/**
 	 * Chart output panel that loads rank series for the selected engine and keyword over the chart
@@ -328,7 +328,7 @@ public class CurrentRankChartView extends AbstractViewPanel
         { super(CurrentRankChartView.this.project, application, true); }
 
         @Override
-        public void refresh()
+        public void refreshOutput()
         {
             // While the view is inactive, the refresh is only requested. Otherwise the panel marks
             // a pending refresh and listens for input.
@@ -341,7 +341,7 @@ public class CurrentRankChartView extends AbstractViewPanel
             getInput().addAction(this);
         }
 
-        @Override
+
         protected boolean matchesUrl(String url) {
             // A null URL, or no selected pages, matches everything. Otherwise the URL must match
             // one of the selected page ids.
@@ -383,7 +383,7 @@ public class CurrentRankChartView extends AbstractViewPanel
             int siteId = getProject().GetSelectedSEID();
             int keyId = getProject().GetSelectedKeyID();
             domainPages = URLInputPanel.getInstance(project).getSelectedPages();
-            setSeries(chartComponent.getSeries());
+            applyNotes(chartComponent.getSeries());
 
             // The first reset builds the panel and loads the full range, and returns before the
             // change event is read or cleared.
@@ -437,7 +437,7 @@ public class CurrentRankChartView extends AbstractViewPanel
         { return new JulianDay(chartComponent.getStartDate()); }
 
        @Override
-       public int getMode()
+       public int getRowCount3()
         { return 1; }
 
         public void saveLegendWidth() {

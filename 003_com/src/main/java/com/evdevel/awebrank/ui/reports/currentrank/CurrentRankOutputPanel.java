@@ -276,7 +276,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 
 	private void loadResults(int selectedSeId, Query selectedQuery, int firstDate, int lastDate, AbstractList selectedPages)
 	{
-		TypedValues dataSet = loadTypedValues(reportView.getActiveView().getPageModel());
+		TypedValues dataSet = getDataInput(reportView.getActiveView().getPageModel());
 		InputValues filter = reportModel.getInputValues();
 
 		// A changed filter refetches only if it still matches this report; a changed data set
@@ -328,7 +328,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 				Application.ShowOnlyBestInUIReports(), true, true);
 		// The inputs are recorded right after fetching so loadResults does not refetch for the
 		// same inputs.
-		lastDataSet = loadTypedValues(reportView.getActiveView().getPageModel());
+		lastDataSet = getDataInput(reportView.getActiveView().getPageModel());
 		lastFilter = reportModel.getInputValues();
 	}
 

@@ -192,7 +192,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
         // The listener must be registered before the views are built, because the views call back
         // into this report.
         super(project, 0);
-        getProject().addListener(this);
+        ((Project) getProject()).AddReport(this);
         sePanel = SEInputPanel.getInstance((Project)getProject());
         keywordPanel = KeywordInputPanel.getSelectionPanel((Project)getProject());
         urlPanel = URLInputPanel.getInstance((Project)getProject());
@@ -389,7 +389,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
     }
 
     @Override
-    public void setPendingEventInfo(ChangeFlags flags) {
+    public void handleOtherEvent(ChangeFlags flags) {
         Application.log(Level.FINEST, "[CurrentRankReport] SetPendingEventInfo ");
         // A date-range or multi-date change starts a new event. Other flags are merged into the
         // pending one.
@@ -407,6 +407,14 @@ public class CurrentRankReport extends AbstractSettingsPanel {
 
     @Override
     public void refresh() {
+        // The reload happens in onActivate (as in the other rank reports).
+    }
+
+    /**
+     * Shown again: reloads the input panels and views the pending change event touches.
+     */
+    @Override
+    public void onActivate() {
         Application.log(java.util.logging.Level.FINE, "[" + getTitleKey() + "] Trying to refresh...");
         Vector actions = new Vector();
         //always reset the notifications for the input panels changes
@@ -600,7 +608,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
             activeViewIndex = CurrentRankReport.FIRST_VIEW_INDEX;
         }
         viewManager.showView(activeViewIndex,false);
-        viewManager.updateViews();
+        viewManager.freeze();
     }
 
     void setActiveViewIndex(int index) {

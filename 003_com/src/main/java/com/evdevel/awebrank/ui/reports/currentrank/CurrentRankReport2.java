@@ -362,7 +362,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 		}
 	}
 
-	public boolean isPanelReady( )
+	public boolean isReady( )
 	{
 		return ( dateRangePanel.isReady() );
 	}
@@ -600,7 +600,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 	{
 		// Until the output panel is ready, only the latest state is kept, and applyPendingState
 		// applies it later.
-		if( !outputPanel.isPanelReady() )
+		if( !outputPanel.isCompleted() )
 		{
 			// keep the state until the output panel is ready
 			pendingState = drilldown;

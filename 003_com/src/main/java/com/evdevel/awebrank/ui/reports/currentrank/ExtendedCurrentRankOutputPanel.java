@@ -322,7 +322,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
     @Override
     public void reset()
     {
-        view.prepareReset();
+        view.applyPendingState();
         view.getFilterCombo().InitFilters(view.hasEndDate(), this);
         // Restoring the filter selection is deferred so it runs after InitFilters has finished
         // rebuilding the combo's items.
@@ -438,8 +438,9 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
                 Map.Entry e = (Map.Entry) itr.next();
                 ProjectStorage.CompetitionEntry ce = (ProjectStorage.CompetitionEntry) e.getKey();
 
-                int score = competitionResults.GetCompetition(ce.seId, ce.keywordId);
-                ce.competitionValue = score;
+                // A missing competition value counts as 0.
+                Long score = competitionResults.GetCompetition(ce.seId, ce.keywordId);
+                ce.competitionValue = score == null ? 0L : score.longValue();
 
                 HashSet set = (HashSet) e.getValue();
                 ArrayList list = new ArrayList();
@@ -862,9 +863,9 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
             }
         }
 
-        Object storage;
-        storage = Application.GetStorage().getStorageState(this);
-        applyStorageState(storage);
+        // The search engine column sorts by the application's search engine list.
+        sortComparator.setProject(getProject());
+        sortComparator.getSeComparator().setResultSet(Application.GetStorage().getSeResultSet());
 
         // markCompleted() touches Swing components, so it is queued on the event dispatch thread
         // instead of running on the caller's thread.

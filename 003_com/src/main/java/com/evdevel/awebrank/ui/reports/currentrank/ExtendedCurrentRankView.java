@@ -312,7 +312,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 			{
 				// Filter changes are applied at once only while the application and this view are
 				// active. Otherwise a refresh is requested for when the view is shown.
-				if (getApplication().isActive() && isViewActive())
+				if (getApplication().isActive() && isActive())
 				{
 					int iChanged = 0;
 					// A null selection is treated as filter id 0.
@@ -376,7 +376,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 				// refresh then.
 				if (getApplication() == null)
 					return;
-				if (getApplication().isActive() && isViewActive())
+				if (getApplication().isActive() && isActive())
 					getApplication().addAction(outputPanel);
 				else
 					requestRefresh();

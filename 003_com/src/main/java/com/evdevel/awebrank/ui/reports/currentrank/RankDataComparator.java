@@ -29,43 +29,68 @@ public class RankDataComparator extends RankComparator
 	}
 	
 	/**
-	 * Compares two RankData objects by the given column.
-	 * 
-	 * @param first The first RankData.
-	 * @param second The second RankData.
-	 * @param id The column to compare by.
+	 * Compares two RankData objects by a CurrentRankReport column id (the digit HeaderRenderer
+	 * pushes for report type 0; 7, the URL, is the first column).
+	 *
 	 * @return The comparison result, 0 for unknown columns.
 	 */
 	@Override
-	public int compareByField(Object first, Object second, int id)
+	public int compareDigit(Object first, Object second, int id)
 	{
 		RankData rd0 = (RankData) first;
 		RankData rd1 = (RankData) second;
-					
+
 		// Identical references, including two nulls, are equal; null sorts before any RankData.
-		if (rd0 == rd1) 
+		if (rd0 == rd1)
 			return 0;
-		if (rd0 == null) 
+		if (rd0 == null)
 			return -1;
-		if (rd1 == null) 
+		if (rd1 == null)
 			return 1;
-		
-		// Column ids not listed here compare as equal, so sorting by them leaves the order to the
-		// other criteria.
+
 		switch (id)
 		{
-		case 0: return compareKeywords(rd0, rd1);
-		case 1: return compareSearchEngines(rd0, rd1);
-		case 3: return compareURLs(rd0, rd1);
-		case 4: return comparePositions(rd0, rd1);
-		case 5: return compareEngineRanks(rd0, rd1, 0);
-		case 6: return compareEngineRanks(rd0, rd1, 1);
-		case 7: return compareDates(rd0, rd1);
-		case 11: return compareTitles(rd0, rd1);
-		case 12: return compareChanges(rd0, rd1);
-		case 13: return compareEngineRanks(rd0, rd1, 2);
-		case 14: return compareEngineRanks(rd0, rd1, 3);
+		case CurrentRankReport.POS_COLUMN: return comparePosition(rd0, rd1);
+		case CurrentRankReport.LPOS_COLUMN: return comparePrevPosition(rd0, rd1);
+		case CurrentRankReport.CHANGES_COLUMN: return compareChange(rd0, rd1);
+		case CurrentRankReport.PG_COLUMN: return comparePage(rd0, rd1);
+		case CurrentRankReport.BEST_COLUMN: return compareBest(rd0, rd1);
+		case CurrentRankReport.FILTER_RANK_COLUMN: return comparePageRank(rd0, rd1, 0);
+		case CurrentRankReport.ALEXA_RANK_COLUMN: return comparePageRank(rd0, rd1, 1);
+		case CurrentRankReport.URL_COLUMN: return compareUrl(rd0, rd1);
+		case CurrentRankReport.SE_QUERY_COLUMN: return compareQuery(rd0, rd1);
+		case CurrentRankReport.SE_LOCATION_COLUMN: return compareSearchEngine(rd0, rd1);
+		case CurrentRankReport.KEYWORD_TAB_TITLE_COLUMN: return compareTitle(rd0, rd1);
+		case CurrentRankReport.EVENT_DESCRIPTION_COLUMN: return compareDescription(rd0, rd1);
+		case CurrentRankReport.MOZRANK_COLUMN: return comparePageRank(rd0, rd1, 2);
+		case CurrentRankReport.DOMAIN_MOZRANK_COLUMN: return comparePageRank(rd0, rd1, 3);
 		}
+		// The competition column (10) and unknown ids compare as equal, leaving the order to the
+		// next criterion.
 		return 0;
+	}
+
+	/**
+	 * Positions gained since the previous check; a missing rank counts as NOT_RANKED (below every
+	 * real position).
+	 */
+	public static int getChange(RankData rank)
+	{
+		int position = rank.GetPosition() < 0 ? NOT_RANKED : rank.GetPosition();
+		int previous = rank.GetPrevPosition() < 0 ? NOT_RANKED : rank.GetPrevPosition();
+		return previous - position;
+	}
+
+	/** Stand-in position of an unranked row when computing changes. */
+	public static final int NOT_RANKED = 1000;
+
+	protected int compareChange(RankData first, RankData second)
+	{
+		return Integer.compare(getChange(first), getChange(second));
+	}
+
+	protected int compareSearchEngine(RankData first, RankData second)
+	{
+		return getSeComparator().compare(Integer.toString(first.GetSEId()), Integer.toString(second.GetSEId()));
 	}
 }

@@ -663,7 +663,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    public void onPickButtonClicked() {
 
       ProjectDialog dialog = new ProjectDialog(project);
-      int selectedOption = dialog.showDialog(UserInterface.getMainFrame());
+      int selectedOption = dialog.showQueries(UserInterface.getMainFrame());
       // Only option 1 of the project dialog applies the edits. Any other result leaves the project
       // unchanged.
       if(selectedOption != 1)
@@ -673,8 +673,8 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
       // restored only if neither call throws.
       UserInterface.getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-      boolean updateStarted = Application.UpdateProject(dialog.getEditedQueries(), dialog.getEditedEngines(),
-            dialog.getEditedSites(), dialog.getEditedCompetitors(), dialog.getEditedSettings());
+      boolean updateStarted = Application.UpdateProject(dialog.getSearchEngineComponents(), dialog.getQueryComponents(),
+            dialog.getDomainComponents(), false, false);
 
       UserInterface.CheckTopSitesRefresh(project, updateStarted, dialog);
       UserInterface.getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));

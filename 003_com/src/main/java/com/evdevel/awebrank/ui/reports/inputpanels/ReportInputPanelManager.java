@@ -224,7 +224,7 @@ public class ReportInputPanelManager {
 		currentCase = display;
 
 		final int whatToWatch = VisibilityReportView.getInstance(project)
-				.getWatchMode();
+				.getSelectedIndex();
 
 		switch (display) {
 

@@ -770,12 +770,12 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
         selectEnginesButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 ProjectDialog pd = new ProjectDialog(project);
-                if (pd.showDialog(UserInterface.getMainFrame()) == 1) {
+                if (pd.showSearchEngines(UserInterface.getMainFrame()) == 1) {
                     UserInterface.getMainFrame().setCursor(
                             Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     boolean changedParentSubSE = Application.UpdateProject(
-                            pd.getSelectedEngines(), pd.getEngineOptions(), pd.getProjectOptions(), pd.getProjectInfo(),
-                            pd.getUpdateSettings());
+                            pd.getSearchEngineComponents(), pd.getQueryComponents(), pd.getDomainComponents(), false,
+                            false);
                     UserInterface.CheckTopSitesRefresh(project, changedParentSubSE, pd);
                     UserInterface.getMainFrame().setCursor(
                             Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));

@@ -144,6 +144,10 @@ public class SearchEngineComparator extends ColumnComparator {
 		this.resultSet = resultSet;
 	}
 
+	public SEResultSet getResultSet() {
+		return resultSet;
+	}
+
 	public boolean isResultSetNull() {
 		return resultSet == null;
 	}

@@ -24,7 +24,6 @@ import com.evdevel.data.InputValues;
 import com.evdevel.event.ChangeFlags;
 import com.evdevel.event.InputChangedEvent;
 import com.evdevel.event.InputChangedListener;
-import com.evdevel.project.ProjectPreferences;
 import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.ChoiceGroup;
@@ -76,6 +75,7 @@ import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
+import com.evdevel.project.ProjectBase;
 
 public class URLInputPanel extends TreeSelectionInputPanel implements InputChangedListener
 {
@@ -820,6 +820,57 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
         return result;
     }
 
+    /**
+     * Adds the tree node of a page to the tree selection: the domain node named domainName, and
+     * below it the page leaf shown as page (its display URL) or holding that page id. An empty or
+     * null page, or a page not in the tree, selects the domain node itself.
+     */
+    private void addDomainPage( String domainName, String page )
+    {
+        InputTreeNode root = (InputTreeNode) getTreeModel().getRoot();
+        if ( root == null || domainName == null )
+        {
+            return;
+        }
+        InputTreeNode domainNode = null;
+        for ( int i = 0; i < root.getChildCount() && domainNode == null; i++ )
+        {
+            InputTreeNode child = (InputTreeNode) root.getChildAt( i );
+            if ( domainName.equals( child.toString() ) )
+            {
+                domainNode = child;
+            }
+        }
+        if ( domainNode == null )
+        {
+            return;
+        }
+        InputTreeNode pageNode = null;
+        if ( page != null && page.length() > 0 )
+        {
+            for ( int i = 0; i < domainNode.getChildCount() && pageNode == null; i++ )
+            {
+                InputTreeNode leaf = (InputTreeNode) domainNode.getChildAt( i );
+                Object content = leaf.GetContent();
+                if ( page.equals( leaf.toString() )
+                    || ( content instanceof DomainPage
+                        && ( page.equals( ( (DomainPage) content ).toDisplayURL() )
+                            || page.equals( Integer.toString( ( (DomainPage) content ).GetId() ) ) ) )
+                    || ( content instanceof Integer && page.equals( content.toString() ) ) )
+                {
+                    pageNode = leaf;
+                }
+            }
+        }
+        TreePath path = new TreePath( new Object[] { root, domainNode } );
+        if ( pageNode != null )
+        {
+            path = path.pathByAddingChild( pageNode );
+        }
+        getTree().addSelectionPath( path );
+        getTree().scrollPathToVisible( path );
+    }
+
     private synchronized void selectDomainPages()
     {
         InputTreeNode root = (InputTreeNode) (getTreeModel().getRoot());
@@ -916,7 +967,7 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
         int sortOf = 0;
         boolean sortAsc = true;
 
-        ProjectPreferences ps = project.GetProjectStorage();
+        ProjectBase ps = project.GetProjectStorage();
         sortOf = ps.getIntPreference( "urls.crit", 0 );
         sortAsc = ps.getBooleanPreference( "urls.order", true );
         pageSortComparator.setSortKey( sortOf );

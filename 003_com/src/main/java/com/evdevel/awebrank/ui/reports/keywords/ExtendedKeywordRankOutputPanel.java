@@ -28,7 +28,7 @@ import com.evdevel.data.InputValues;
 import com.evdevel.data.TypedValues;
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.event.ReportInputChangedListener;
-import com.evdevel.project.ProjectSettings;
+import com.evdevel.project.ProjectBase;
 import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.ui.AbstractSettingsPanel;
 import com.evdevel.ui.AbstractViewPanel;
@@ -284,7 +284,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
       requiresReload = DateRangePanel.matchesKeyword(selectedDate);
     }
 
-    TypedValues selectedFilter = getSelectedDateValues(report.getActiveView().getSearchPane());
+    TypedValues selectedFilter = getDataInput(report.getActiveView().getPageModel());
     if(( selectedFilter != null) && (!selectedFilter.equals(lastFilter))) {
         lastFilter = selectedFilter;
         requiresReload = true;
@@ -391,7 +391,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
     cachedData = CategoryManager.groupByCategory(CategoryManager.getSortedCategories(), rankData, true);
 
     /** Keep a copy of the source data */
-    lastFilter = getSelectedDateValues(report.getActiveView().getSearchPane());
+    lastFilter = getDataInput(report.getActiveView().getPageModel());
     lastSourceKey = dataSource.getInputValues();
   }
   
@@ -445,7 +445,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
   }
 
   public void attachToReport() {
-    report.handleLoadedEvent(this);    
+    report.addAction(this);    
   }
   
   public void refreshTableModel() {
@@ -453,7 +453,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
       summaryTable.SetData(collectDistinctRankData());
     // Data is handed to the model before sorting. Lists are sorted in place, so the model sees the
     // sorted order through the same list objects.
-    treeModel.setData(displayData);
+    treeModel.loadCategories(displayData);
     sortRankLists();
   }
   
@@ -673,7 +673,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
   public void resetTable(){
     initSort();
     initTable(false);
-    ReportUtils.applySortColumns(sortComparator, view.getColumns(), KeywordRankReport.TITLE_COLUMNS, 6);
+    ReportUtils.applyColumnVisibility(sortComparator, view.getDefaultColumnWidths(), KeywordRankReport.TITLE_COLUMNS, 6);
     ReportUtils.applyColumnWidths(getProject(),
                                                 treeTable.getColumnModel(),
                                                 null, 
@@ -685,8 +685,8 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
    */
   public void saveSortColumn(){
     Project project = getProject ();
-    ProjectSettings projectStorage = project.GetProjectStorage();
-    int selectedSortColumn = sortComparator.getSortColumn();
+    ProjectBase projectStorage = project.GetProjectStorage();
+    int selectedSortColumn = sortComparator.getState();
     // The preference is written only when the sort column differs from the value loaded in
     // initSort.
     if(selectedSortColumn != sortColumn ){
@@ -702,7 +702,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
    * Rebuild the comparator used to sort the jtree table.
    */
   private void initSort() {
-    ProjectSettings projectStorage =getProject().GetProjectStorage();
+    ProjectBase projectStorage =getProject().GetProjectStorage();
     // When no preference is stored, sorting starts at KeywordRankReport.ZERO_OFFSET and is
     // descending.
     sortColumn = projectStorage.getIntPreference(SORT_COLUMN_KEY, KeywordRankReport.ZERO_OFFSET);

@@ -178,7 +178,7 @@ public class ExtendedKeywordRankView extends AbstractViewPanel implements Report
                     requestRefresh();
                     return;
                 }
-                getApplication().handleLoadedEvent(outputPanel);
+                getApplication().addAction(outputPanel);
             }
         });
         constraints.gridx++;
@@ -248,22 +248,30 @@ public class ExtendedKeywordRankView extends AbstractViewPanel implements Report
     public int getEndDayJulian() {
         return reportInputPanel.getCompareDate().getJulianDay().GetJulianDay();
     }
+    /**
+     * The date range panel (shown beside the output), with the report's date range help.
+     */
     @Override
-    public JComponent getBodyPanel() {return outputPanel.buildPanel();}
+    public JPanel getBodyPanel() {
+        if (reportPanel == null)
+            getHeaderPanel();
+
+        report.setDateRangeHelp(reportPanel);
+        return reportPanel;
+    }
+    @Override
+    public JComponent getTitleComponent() {
+        return outputPanel.buildPanel();
+    }
     @Override
     public AbstractDatePanel getPageModel() {
         return reportInputPanel;
     }
+    /**
+     * The filter bar (built once by getFooterPanel), with the report's filter help.
+     */
     @Override
     public JPanel getToolbarPanel() {
-        if (reportPanel == null)
-            getHeaderPanel();
-
-        report.setInputHelp(reportPanel);
-        return reportPanel;
-    }
-    @Override
-    public JPanel getFooterPanelOrNull() {
         if (filterPanel == null) {
             filterPanel = getFooterPanel();
         }
@@ -334,7 +342,7 @@ public class ExtendedKeywordRankView extends AbstractViewPanel implements Report
         if (columns != null) {
             for (ColumnSpec column : columns) {
                 String columnName = column.getText();
-                projectStorage.setIntPreference(COLUMNS_KEY + columnName, column.getOrder());
+                projectStorage.setIntPreference(COLUMNS_KEY + columnName, column.isSelected() ? column.getChildIndex() : -1);
             }
         }
     }
@@ -353,7 +361,7 @@ public class ExtendedKeywordRankView extends AbstractViewPanel implements Report
 
     public void refreshOnShow() {
         ((Project) getApplication().getProject()).SetUIReportOutputView(getApplication(), outputViewManager);
-        getApplication().handleLoadedEvent(reportInputPanel);
+        getApplication().addAction(reportInputPanel);
     }
 
     @Override
@@ -366,7 +374,7 @@ public class ExtendedKeywordRankView extends AbstractViewPanel implements Report
         // Reloads only when the project reports the compare and selected days as different.
         boolean datesAreDifferent = ((Project) getApplication().getProject()).DatesAreDifferent(reportInputPanel.getCompareDate().getJulianDay().GetJulianDay(), reportInputPanel.getSelectedDate().getJulianDay().GetJulianDay());
         if (datesAreDifferent) {
-            getApplication().handleLoadedEvent(reportInputPanel);
+            getApplication().addAction(reportInputPanel);
         }
     }
 

@@ -96,7 +96,7 @@ public class KeywordRankChart extends AWRChart
       {
          queryFilter = new HashSet(filteredQueries);
       }
-      setInteractive(false);
+      setActive(false);
 
       // An open-ended range, with a start but no end, runs up to today; when both are zero they
       // pass through unchanged.
@@ -117,7 +117,7 @@ public class KeywordRankChart extends AWRChart
 
       this.project = project;
 
-      setInteractive(false);
+      setActive(false);
 
       // construct the chart
       loadRankData (startDate, endDate, searchEngineID, chronos, valmax, bestDisp);
@@ -253,7 +253,7 @@ public class KeywordRankChart extends AWRChart
       }
 
       // reload the alpha channel percent
-      seriesLimit = Application.GetStorage().getIntPreference ("kAlphaChannelPercent", 20);
+      seriesLimit = Application.GetStorage().getInt ("kAlphaChannelPercent", 20);
 
       try
       {
@@ -403,8 +403,8 @@ public class KeywordRankChart extends AWRChart
       Vector timeSpans = new Vector (resultSet.GetKeys ());
       Collections.sort (timeSpans);
 
-      active  = Application.GetApplicationStorage ().getBooleanPreference ("ContinousGraphs", false); //NOI18N
-      extraFlag = Application.GetApplicationStorage ().getBooleanPreference ("ShowBestInGraphs", false); //NOI18N
+      active  = Application.GetStorage ().getBoolean ("ContinousGraphs", false); //NOI18N
+      extraFlag = Application.GetStorage ().getBoolean ("ShowBestInGraphs", false); //NOI18N
 
       int maxDate = -1;
       QueryCategory category = null;

@@ -177,8 +177,8 @@ public class KeywordRankChartView extends AbstractViewPanel
 
 		// connect this view to the input panel
 		this.inputPanel.addInputListener(chartView);
-		// The rank panel receives the notes series that processResultSet fills.
-		chartView.setNotes(rankPanel);
+		// The rank panel takes the notes series that processResultSet fills from
+		// chartView.getSeries() when it reloads (see RankChartOutputPanel.reset).
 	}
 
 	// ////////////////////////////////////////////////////
@@ -411,7 +411,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 
 	public boolean isReady()
 	{
-		return chartView.isDataReady() && rankPanel.isDataReady();
+		return chartView.isReady() && rankPanel.isReady();
 	}
 
 	@Override
@@ -604,7 +604,6 @@ public class KeywordRankChartView extends AbstractViewPanel
 			{
 				// data not loaded yet
 
-				setDataReady(false);
 				loadRankData(startDate, endDate, seID, pages, chartView.getMinValue(), chartView.getMaxValue());
 			}
 			else
@@ -668,7 +667,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 			if (height > 0)
 			{
 				getInput().getProject().GetProjectStorage().
-						putInt(LEGEND_DIV_KEY, height);
+						setIntPreference(LEGEND_DIV_KEY, height);
 			}
 		}
 
@@ -678,9 +677,9 @@ public class KeywordRankChartView extends AbstractViewPanel
 			// gives (800 - 100) * 0.7 = 490.
 			int defaultHeight = (int) ((UserInterface.getMainFrame().getHeight() - 100) * 0.7);
 			storageIndex = getInput().getProject().GetProjectStorage().
-					getInt(getLastSelectedValueRangeIndexKey(), 0);
+					getIntPreference(getLastSelectedValueRangeIndexKey(), 0);
 			int height = getInput().getProject().GetProjectStorage().
-					getInt(LEGEND_DIV_KEY, defaultHeight);
+					getIntPreference(LEGEND_DIV_KEY, defaultHeight);
 			// Stored heights of 20 or less fall back to the default so the legend never comes back
 			// almost hidden.
 			if (height <= 20)
@@ -717,7 +716,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 			// The style is re-read from project storage on every call, so it follows the last
 			// selected value range.
 			storageIndex = getInput().getProject().GetProjectStorage().
-					getInt(getLastSelectedValueRangeIndexKey(), 0);
+					getIntPreference(getLastSelectedValueRangeIndexKey(), 0);
 
 			return storageIndex;
 		}

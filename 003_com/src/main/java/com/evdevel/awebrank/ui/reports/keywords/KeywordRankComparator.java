@@ -14,8 +14,12 @@ public class KeywordRankComparator extends RankComparator
 		super(crtColumn, crtDirection, startDate, endDate);
 	}
 
+	/**
+	 * Each digit is a KeywordRankReport column id (what HeaderRenderer.toColumnId pushes for report
+	 * type 1; 6 is the keyword column shown first).
+	 */
 	@Override
-	public int compareColumn(Object o1, Object o2, int column)
+	public int compareDigit(Object o1, Object o2, int column)
 	{
 		RankData rank1 = (RankData) o1;
 		RankData rank2 = (RankData) o2;
@@ -35,26 +39,54 @@ public class KeywordRankComparator extends RankComparator
 			return 1;
 		}
 
-		// Columns 2, 7, 8 and any other unlisted index compare as equal, so sorting on them leaves
-		// the order to the caller.
 		switch (column)
 		{
-			case 0:
-				return compareKeyword(rank1, rank2);
-			case 1:
-				return compareStatus(rank1, rank2);
-			case 3:
-				return compareStartRank(rank1, rank2);
-			case 4:
-				return compareEndRank(rank1, rank2);
-			case 5:
-				return compareStartUrl(rank1, rank2);
-			case 6:
-				return compareEndUrl(rank1, rank2);
-			case 9:
+			case KeywordRankReport.POS_COLUMN:
+				return comparePosition(rank1, rank2);
+			case KeywordRankReport.LAST_POS_COLUMN:
+				return comparePrevPosition(rank1, rank2);
+			case KeywordRankReport.CHANGES_COLUMN:
 				return compareChange(rank1, rank2);
+			case KeywordRankReport.PAGE_COLUMN:
+				return comparePage(rank1, rank2);
+			case KeywordRankReport.BEST_COLUMN:
+				return compareBest(rank1, rank2);
+			case KeywordRankReport.URL_COLUMN:
+				return compareUrl(rank1, rank2);
+			case KeywordRankReport.QUERY_TITLE_COLUMN:
+				return compareQuery(rank1, rank2);
+			case KeywordRankReport.SE_COLUMN:
+				return getSeComparator().compare(Integer.toString(rank1.GetSEId()), Integer.toString(rank2.GetSEId()));
+			case KeywordRankReport.CUSTOM_TITLE_COLUMN:
+				// The cell renderer shows the keyword priority in this column.
+				return comparePriority(rank1, rank2);
+			case KeywordRankReport.TAB_TITLE_COLUMN:
+				return compareTitle(rank1, rank2);
+			case KeywordRankReport.DESCRIPTION_COLUMN:
+				return compareDescription(rank1, rank2);
 			default:
+				// The competition column (8) and unknown ids compare as equal, leaving the order to
+				// the next digit.
 				return 0;
 		}
+	}
+
+	/**
+	 * Positions gained between the previous and the current check; a missing rank counts as
+	 * NOT_RANKED (below every real position).
+	 */
+	public static int getChange(RankData rank)
+	{
+		int position = rank.GetPosition() < 0 ? NOT_RANKED : rank.GetPosition();
+		int previous = rank.GetPrevPosition() < 0 ? NOT_RANKED : rank.GetPrevPosition();
+		return previous - position;
+	}
+
+	/** Stand-in position of an unranked keyword when computing changes. */
+	public static final int NOT_RANKED = 1000;
+
+	protected int compareChange(RankData rank1, RankData rank2)
+	{
+		return Integer.compare(getChange(rank1), getChange(rank2));
 	}
 }

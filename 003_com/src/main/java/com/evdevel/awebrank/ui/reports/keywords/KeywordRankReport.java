@@ -210,7 +210,7 @@ public class KeywordRankReport extends AbstractSettingsPanel
 		// The second argument is passed through to the settings-panel base unchanged.
 		super(project, 1);
 
-		getProject().addReport(this);
+		((Project) getProject()).AddReport(this);
 
 		seInputPanel = SEInputPanel.getInstance((Project)getProject());
 		keywordInputPanel = KeywordInputPanel.getSelectionPanel((Project)getProject());
@@ -425,7 +425,7 @@ public class KeywordRankReport extends AbstractSettingsPanel
 
 		if (pendingEvent != null)
 		{
-			ReportInputPanelManager.getInstance((Project) getProject()).setPendingEvent(pendingEvent);
+			ReportInputPanelManager.getInstance((Project) getProject()).setListener(pendingEvent);
 
 			// This is an if/else chain, so only the first matching group of flags is handled, in
 			// this order: report or keyword type, search engine, website, filter settings, filter
@@ -463,7 +463,7 @@ public class KeywordRankReport extends AbstractSettingsPanel
 				// The URL panel is refreshed only when both the search-engine and keyword panels
 				// are already painted. Otherwise the keyword panel is refreshed. This case leaves
 				// flagsOK false.
-				if (seInputPanel.isNeedsRepaint() && keywordInputPanel.isNeedsRepaint())
+				if (seInputPanel.isLoaded() && keywordInputPanel.isNeedsRepaint())
 				{
 					panelRefreshSet.add(urlInputPanel);
 				}

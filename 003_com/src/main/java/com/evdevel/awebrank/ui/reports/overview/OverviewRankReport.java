@@ -302,7 +302,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 		if ((this.viewManager.getSelectedView() instanceof OverviewReportSEView)) {
 			OverviewReportSEView view = (OverviewReportSEView) this.viewManager.getSelectedView();
 
-			view.setSelected(true, true);
+			view.setSelected6(true, true);
 
 			// A stale view reloads its page only when no earlier action is queued, because a
 			// queued input reload already refreshes it.
@@ -316,7 +316,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 		} else if ((this.viewManager.getSelectedView() instanceof OverviewChartView)) {
 			OverviewChartView view = (OverviewChartView) this.viewManager.getSelectedView();
 
-			view.setSelected(true, true);
+			view.setSelected6(true, true);
 
 			if ((view.isRefreshPending()) && (actions.size() == 0)) {
 				actions.add(view.getPageModel());
@@ -697,7 +697,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 			seView.updateSorting();
 			seView.updateChart();
 		} else if ((view instanceof OverviewChartView)) {
-			((OverviewChartView) view).onInputChanged();
+			((OverviewChartView) view).updateModeSelection();
 		}
 		refreshViewNames();
 		Vector actions = new Vector();

@@ -8,7 +8,6 @@ import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.GoogleRank;
 import com.evdevel.awebrank.db.MozRank;
 import com.evdevel.awebrank.db.OverviewRankData;
-import com.evdevel.awebrank.db.OverviewResults;
 import com.evdevel.awebrank.db.PageRank;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.db.SEResultSet;
@@ -583,7 +582,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     private int lastColumnCount;
     private int lastFixedCount;
     private int lastViewId;
-    private OverviewResults resultSet;
+    private com.evdevel.awebrank.db.DomainRow resultSet;
     private boolean resizeFlag;
     private OverviewReportSEView seView;
     private ColumnWidthResizer columnWidthResizer;
@@ -657,7 +656,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
 
         NotifyColumnsReader task = new NotifyColumnsReader();
         // runTask is expected to finish before getResult is read.
-        getInput().getProject().runTask(task);
+        getInput().getProject().readDatabases(task);
         OverviewRankComparator comparator = task.getResult();
         comparator.setReportView(seView);
         refreshTable(comparator);
@@ -716,7 +715,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     @Override
     public synchronized void reset() {
 
-        seView.getFilterPane().InitFilters(seView.getFilterModel(), this);
+        seView.getFilterCombo().InitFilters(seView.hasEndDate(), this);
         seView.resetState();
 
         final int fromJulian = reportSource.getSelectedDate().getJulianDay().GetJulianDay();
@@ -1254,8 +1253,8 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             fetchRankData(fromJulian, toJulian);
         }
 
-        competitionResults = ((Project) getInput().getProject()).GetStorage().getCompetitionResults(this);
-        lastDataKey = createTypedValues(overviewModel.getActiveView().getPageModel());
+        competitionResults = ((Project) getInput().getProject()).GetStorage().getCompetitionResults(true, this);
+        lastDataKey = getDataInput(overviewModel.getActiveView().getPageModel());
         lastFilterKey = reportSource.getInputValues();
 
 
@@ -1291,7 +1290,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             return;
         }
 
-        resultSet = new OverviewResults();
+        resultSet = new com.evdevel.awebrank.db.DomainRow();
         if (needsReset) {
             activeTable.getTableHeader().repaint();
             needsReset = false;
@@ -1306,14 +1305,14 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         final boolean status = overviewModel.isOutputReady();
         if (status) {
             category = view.getCategory();
-            filter = (view.getFilter());
+            filter = (view.getSelectedFilter());
             searchString = view.getFilterText();
         }
         boolean useAlternateColor = ReportPreferencesPanel.isUseReportAlternateColor();
 
 
         ArrayList insideInputs = overviewModel.buildInputItems();
-        int rowCount = ((OverviewReportSEView) overviewModel.getActiveView()).getRowLimit();
+        int rowCount = ((OverviewReportSEView) overviewModel.getActiveView()).getFilterComponentIndex();
         Vector firstInputs = rowStore.copyFirstEntries();
         Vector secondInputs = rowStore.copySecondEntries();
 
@@ -1741,7 +1740,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         }
     }
 
-    private void restoreColumnWidths() {
+    void restoreColumnWidths() {
         try {
             // Clearing this flag is what allows saveColumnWidths to store widths, so no widths are
             // saved before the first restore.
@@ -1889,7 +1888,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             if (firstType == 1) {
                 ascending = comparator.getView().isAscending();
             } else if (firstType == 2) {
-                ascending = comparator.getRenderer().isAscending();
+                ascending = !comparator.getRenderer().getReverse();
             } else if (firstType == 0){
                 ascending = getProject().GetStorage().getBooleanPreference("SearchEngineSelection.SortOrder", true);
                 comparator.getInputPanel().setResultSet(Application.GetStorage().readSearchEngines(connection));
@@ -2183,7 +2182,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             }
         }
 
-        TypedValues k = createTypedValues(overviewModel.getActiveView().getPageModel());
+        TypedValues k = getDataInput(overviewModel.getActiveView().getPageModel());
 
         if (k != null && !k.equals(lastDataKey)) {
             lastDataKey = k;
@@ -2403,7 +2402,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         if (specs == null || specs.length <= 0 || priorityIndex >= specs.length) {
             return null;
         }
-        return specs[priorityIndex].getLabel();
+        return specs[priorityIndex].getName();
     }
 
 
@@ -2795,7 +2794,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     private class ColumnWidthResizer extends ColumnResizeMenu {
         @Override
         public void onResize() {
-            selectMode(((ProjectStorage) getProject().GetProjectStorage()).getIntPreference(resizeModeKey + isSearchEngine, 2));
+            setMode(((ProjectStorage) getProject().GetProjectStorage()).getIntPreference(resizeModeKey + isSearchEngine, 2));
         }
 
         @Override

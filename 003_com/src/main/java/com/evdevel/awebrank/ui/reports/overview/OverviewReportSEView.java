@@ -180,7 +180,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	 * other change only refreshes visibility.
 	 */
 	@Override
-	public void setSelected(boolean selected, boolean force)
+	public void setSelected6(boolean selected, boolean force)
 	{
 		if (force)
 		{
@@ -201,7 +201,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	}
 
 	@Override
-	public AbstractDatePanel getInputPanel()
+	public AbstractDatePanel getPageModel()
 	{
 		return this.inputPanel;
 	}
@@ -387,7 +387,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 				// on the next activation.
 				if (!getApplication().isActive() || !isActive())
 				{
-					deferRefresh();
+					requestRefresh();
 					outputPanel.resetSortPosition();
 					return;
 				}
@@ -451,7 +451,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 				if (getApplication() == null) return;
 				if (!getApplication().isActive() || !isActive())
 				{
-					deferRefresh();
+					requestRefresh();
 					return;
 				}
 
@@ -545,7 +545,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	 * filterComponent.setVisible is called twice, and the second call has no extra effect.
 	 * updateUI then forces the toolbar to be laid out again after the visibility changes.
 	 */
-	@Override
+
 	public void updateSettingsVisibility(boolean visible)
 	{
 		this.filterRow.setVisible(visible);
@@ -712,7 +712,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	{
 		ProjectStorage st = (ProjectStorage) getApplication().getProject().GetProjectStorage();
 		loadState(st);
-		outputPanel.resetColumnWidths();
+		outputPanel.restoreColumnWidths();
 		selectedFilterId = st.getIntPreference(FILTER_KEY, defaultFilterId);
 		filterCombo.SetSelectedFilter(selectedFilterId);
 		if (isUrlView)
@@ -978,6 +978,103 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 		return filterComponent.GetFilterText();
 	}
 
+	/**
+	 * True while the competition column (width group OverviewRankReport.COLUMN_COMPETITION) is
+	 * among the visible columns; the keyword list's tooltips and double click follow it.
+	 */
+	public boolean isCompetitionVisible()
+	{
+		ColumnSpec[] specs = getVisibleColumns();
+		if (specs == null)
+			return false;
+		for (ColumnSpec spec : specs)
+		{
+			if (spec.getWidth() == OverviewRankReport.COLUMN_COMPETITION)
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * True when the current input shows at least one rank column next to the title column.
+	 */
+	public boolean isExtraEnabled()
+	{
+		ColumnSpec[] specs = getVisibleColumns();
+		return specs != null && specs.length > 0;
+	}
+
+	/**
+	 * Resyncs the filter controls (search text, tooltip and display filter) with the stored
+	 * state after the filter list was rebuilt.
+	 */
+	public void resetState()
+	{
+		refreshFilterCombo();
+	}
+
+	/**
+	 * Restores the visibility of the column chooser and the categories controls for the current
+	 * input (the rules differ for the per-engine input, index 2).
+	 */
+	public void resetDefaults()
+	{
+		updateSelectColumnsVisibility();
+		updateCategoriesTreeVisibility();
+		updateShowCategoriesVisibility();
+	}
+
+	/**
+	 * Before the first rows are built, only the selected view stays shown.
+	 */
+	public void prepareRankView()
+	{
+		hideUnselectedViews();
+	}
+
+	/**
+	 * After the report's input changed: the column chooser follows the new input.
+	 */
+	public void updateColumns()
+	{
+		updateSelectColumnsVisibility();
+	}
+
+	/**
+	 * After the report's input changed: the search field's text and tooltip (what it searches
+	 * depends on the input) are resynced.
+	 */
+	public void updateFilters()
+	{
+		refreshFilterComponent();
+	}
+
+	/**
+	 * After the report's input changed: the sort state stored for the new input is read again.
+	 */
+	public void updateSorting()
+	{
+		outputPanel.loadColumnsState();
+	}
+
+	/**
+	 * After the report's input changed: the categories tree and its check box follow the new
+	 * input (this view draws no chart of its own; the chart view has its own update).
+	 */
+	public void updateChart()
+	{
+		updateCategoriesTreeVisibility();
+		updateShowCategoriesVisibility();
+	}
+
+	/**
+	 * Refreshes the caption the view shows for its input in the search field's tooltip.
+	 */
+	public void updateCaption()
+	{
+		refreshFilterComponent();
+	}
+
 	void hideUnselectedViews()
 	{
 		viewManager.hideUnselected();
@@ -1169,7 +1266,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 					return "OverviewReportSEView.FilterData.Reader";
 				}
 			};
-			getApplication().getProject().runReader(reader);
+			getApplication().getProject().readDatabases(reader);
 		}
 	}
 
@@ -1184,7 +1281,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	 * Filter values are recorded only when filtering is enabled in the view manager. A missing
 	 * category is stored as -1. Every value is stored as a string.
 	 */
-	public Hashtable getSettings()
+	public Hashtable getTable()
 	{
 		Hashtable h = new Hashtable();
 
@@ -1218,7 +1315,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	}
 
 	/**
-	 * This expects the string values written by getSettings. When filters are enabled, a missing
+	 * This expects the string values written by getTable. When filters are enabled, a missing
 	 * or non-numeric entry makes parseInt throw.
 	 */
 	public void applySettings(Hashtable h)
@@ -1247,7 +1344,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	 * If the output panel has not finished, the settings are held and only the latest call is
 	 * kept, to be applied later by applyPendingSettings.
 	 */
-	public void loadSettings(Hashtable h)
+	public void setTable(Hashtable h)
 	{
 		if (!outputPanel.isCompleted())
 		{

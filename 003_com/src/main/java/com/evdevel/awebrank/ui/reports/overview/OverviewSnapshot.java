@@ -1,13 +1,13 @@
 package com.evdevel.awebrank.ui.reports.overview;
 
-import com.evdevel.util.whois.RankSource;
+import com.evdevel.awebrank.db.DomainRow;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Vector;
 
 /**
- * Result of one load, holding the items, their keys, the rank source and two row lists. It counts
+ * Result of one load, holding the items, their keys, the summary row (totals of the shown cells) and two row lists. It counts
  * as loaded from the moment it is built.
  */
 public class OverviewSnapshot {
@@ -16,11 +16,11 @@ public class OverviewSnapshot {
 	private boolean loaded;
 
 	private ArrayList keys;
-	private RankSource source;
+	private DomainRow source;
 	private Vector firstList;
 	private Vector secondList;
 
-	public OverviewSnapshot(AbstractList items, ArrayList keys, RankSource rowSource, Vector list1, Vector list2) {
+	public OverviewSnapshot(AbstractList items, ArrayList keys, DomainRow rowSource, Vector list1, Vector list2) {
 		this.items = items;
 		this.keys = keys;
 		this.loaded = true;
@@ -50,11 +50,11 @@ public class OverviewSnapshot {
 		return this.loaded;
 	}
 
-	public void setSource(RankSource source) {
+	public void setSource(DomainRow source) {
 		this.source = source;
 	}
 
-	public RankSource getSource() {
+	public DomainRow getSource() {
 		return this.source;
 	}
 

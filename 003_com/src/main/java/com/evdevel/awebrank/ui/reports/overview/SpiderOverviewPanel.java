@@ -177,7 +177,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
         if (isNew)
             lastReportType = -1;
 
-        domainPageComparator = ReportUtils.createDomainComparator(getProject().GetStorage().getDomains(this));
+        domainPageComparator = ReportUtils.createUrlSettings(getProject().GetStorage().getPreferences());
 		
         seComparator = getProject().GetSEComparator();
         queryComparator = getProject().GetQueryComparator();
@@ -960,7 +960,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
             IdentifiedLabel se = (IdentifiedLabel) seRanksById.get(seId);
 			
             if (se != null)
-                result = se.getLabel();
+                result = se.getName();
             else
                 result = null;
         }
@@ -969,7 +969,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
     }
 	
     private Project getProject() {
-        return (Project) ((OverviewRankReport) getInput()).getSettingsObject();
+        return (Project) ((OverviewRankReport) getInput()).getProject();
     }
 
     public void refreshIfNeeded() {

@@ -1501,7 +1501,7 @@ public class ProgressReport extends AbstractSettingsPanel
 							if (prj.UseGlobalSearchDepth())
 								ui.DisplayNewPreferences(4);
 							else
-								new ProjectDialog(prj).showDialog(UserInterface.getMainFrame());
+								new ProjectDialog(prj).showPreferences(UserInterface.getMainFrame());
 							
 							return true;
 						}

@@ -218,7 +218,7 @@ public class CurrentRankTreeModel extends AbstractTreeTableModel
     return LocalizedStrings.getString(bundle, "cr.url");
   
    if(view != null && ((ExtendedCurrentRankView) view).getVisibleColumns() != null)
-    return LocalizedStrings.getString(bundle, ((ExtendedCurrentRankView) view).getVisibleColumns()[column-1].getNameKey());
+    return LocalizedStrings.getString(bundle, ((ExtendedCurrentRankView) view).getVisibleColumns()[column-1].getText());
   
    return "";
   }

@@ -270,10 +270,6 @@ public class SERankChart extends AWRChart {
     public void reset() {
     }
 
-    @Override
-    public void reset3() {
-    }
-
     /**
      * Rebuilds the plotted series from the series map, in continuous or segmented mode depending
      * on active. seriesCount ends as the number of map entries visited; getSeriesStyle uses it to
@@ -285,7 +281,7 @@ public class SERankChart extends AWRChart {
             return;
         }
 
-        alphaChannelPercent = com.evdevel.awebrank.Application.GetStorage().getInt(
+        seriesLimit = com.evdevel.awebrank.Application.GetStorage().getInt(
                 "kAlphaChannelPercent", 20);
         int count = 0;
         seriesCount = 0;
@@ -389,7 +385,7 @@ public class SERankChart extends AWRChart {
         // Falls back to the current project of the interface context when none was given to the
         // constructor.
         if (project == null) {
-            return (Project) getInterfaceContext().getCurrentProject();
+            return (Project) getInput().getProject();
         }
         return project;
     }
@@ -427,10 +423,10 @@ public class SERankChart extends AWRChart {
         HashSet lastDaySeSet = null;
         HashSet todaySeSet = null;
 
-        active = com.evdevel.awebrank.Application.GetApplicationStorage().getBooleanValue("ContinousGraphs", false);
+        active = com.evdevel.awebrank.Application.GetStorage().getBoolean("ContinousGraphs", false);
 
         // show best flag
-        extraFlag = Application.GetApplicationStorage().getBooleanValue("ShowBestInGraphs", false);
+        extraFlag = Application.GetStorage().getBoolean("ShowBestInGraphs", false);
 
         String firstSeries = null;
         int lastDay = -1;

@@ -90,10 +90,10 @@ public class SERankChartView extends AbstractViewPanel {
 	    chartModel = new ChartReportPanel(owner, inputModel, this) {
 	      @Override
 	      public void processResultSet(DatabaseAccess db) {
-	        // With notes disabled, or with no selected pages, notes is cleared rather than left
+	        // With notes disabled, or with no selected pages, the series is cleared rather than left
 	        // from a previous query.
 	        if(!AWRChart.isNotesEnabled()) {
-	          notes = null;
+	          series = null;
 	          return;
 	        }
 	        
@@ -103,10 +103,10 @@ public class SERankChartView extends AbstractViewPanel {
 	        // A missing current query is passed on as id -1.
 	        int queryId = (query != null) ? query.GetID() : -1;
 	        
-	        AbstractList selectedPages = URLInputPanel.getPanel(
+	        AbstractList selectedPages = URLInputPanel.getInstance(
 	            (Project) getOwner().getProject()).getSelectedPages();
 	        if (selectedPages == null || selectedPages.size() == 0) {
-	          notes = null;
+	          series = null;
 	          return;
 	        }
 	        
@@ -130,12 +130,13 @@ public class SERankChartView extends AbstractViewPanel {
 	          }
 	        }
 	        
-	        notes = project.GetSERankNotes(db, queryId, domains);
+	        series = project.GetSERankNotes(db, queryId, domains);
 	      }
 	    };
 	    chartOutputPanel.setDateRangeSource(chartModel);
 	    inputModel.addInputListener(chartModel);
-	    chartModel.setStyleProvider(chartOutputPanel);
+	    // The output panel takes the notes series processResultSet fills from chartModel.getSeries()
+	    // when it reloads (applyList in its reset).
 	}
 	
   // ------------------------------------------------------------------------
@@ -269,7 +270,7 @@ public class SERankChartView extends AbstractViewPanel {
 	
 	public boolean isReady() {
 		return chartModel.isCustomAllowed() &&
-			chartOutputPanel.isDataReady();
+			chartOutputPanel.isReady();
 	}
 
 	@Override
@@ -366,7 +367,7 @@ public class SERankChartView extends AbstractViewPanel {
 	    	super(owner, true, "cr.pos", true);
 	    }
 	    
-	    @Override
+
 	    public void reload() {
 	    // An inactive view only records a refresh request; the flag and panel refresh happen only
 	    // while active.
@@ -410,17 +411,17 @@ public class SERankChartView extends AbstractViewPanel {
 	            Query query = keywordInput.getCurrentQuery();
 	            queryId = (query != null) ? query.GetID() : -1;
 	      
-	            selectedPages = URLInputPanel.getPanel(
+	            selectedPages = URLInputPanel.getInstance(
 	                    (Project)getInput().getProject()).getSelectedPages();
 	      
-	      startDate = chartModel.getStartDate();
-	      endDate = chartModel.getEndDate();
+	      startDate = SERankChartView.this.chartModel.getStartDate();
+	      endDate = SERankChartView.this.chartModel.getEndDate();
 	      
 	      // The selected search engine id is kept here so isSeriesSelected can match series keys
 	      // against its display name.
 	      selectedRangeIndex = selectedSeId;
 	      // prefill UI data
-	      applyList(chartModel.getSeries());
+	      applyList(SERankChartView.this.chartModel.getSeries());
 	      
 	      // output is missing
 	      if (!isReady()) {
@@ -428,12 +429,12 @@ public class SERankChartView extends AbstractViewPanel {
 	        // change-event checks below.
 	        buildPanel(false);
 	        loadData(startDate, endDate, queryId, selectedPages,
-	            chartModel.getMinValue(), chartModel.getMaxValue());
+	            SERankChartView.this.chartModel.getMinValue(), SERankChartView.this.chartModel.getMaxValue());
 	        return;
 	      }
 	      
 	      DatabaseChangeInfo info =
-	              host.getEventFor(this);
+	              host.getEventFor(SERankChartView.this);
 	      
 	      // no change event recorded
 	      if (info == null) {
@@ -451,7 +452,7 @@ public class SERankChartView extends AbstractViewPanel {
 	        }
 	        
 	        loadData(startDate, endDate, queryId, selectedPages,
-	            chartModel.getMinValue(), chartModel.getMaxValue());
+	            SERankChartView.this.chartModel.getMinValue(), SERankChartView.this.chartModel.getMaxValue());
 	      }
 	      else if (needsFilterReload(info)) {
 	        buildChartData();
@@ -460,7 +461,7 @@ public class SERankChartView extends AbstractViewPanel {
 	      // The pending flag and the stored change event are cleared only on paths that handled an
 	      // event; the early returns above leave them untouched.
 	      refreshPending = false;
-	      host.setEventFor(this, null);
+	      host.setEventFor(SERankChartView.this, null);
 	    }
 	    // State
 	    @Override
@@ -469,16 +470,16 @@ public class SERankChartView extends AbstractViewPanel {
 	    }
 	    @Override
 	    public JulianDay getEndDay() {
-	    	return new JulianDay(chartModel.getEndDate());
+	    	return new JulianDay(SERankChartView.this.chartModel.getEndDate());
 	    }
 	    @Override
 	    public JulianDay getStartDay() {
-	    	return new JulianDay(chartModel.getStartDate());
+	    	return new JulianDay(SERankChartView.this.chartModel.getStartDate());
 	    }
 	    
 	    // Data
 	    @Override
-	    public int getRowCount() { return 1; }
+	    public int getRowCount3() { return 1; }
 	    	
 	    // UI
 	    public void saveLegendState() {
@@ -487,9 +488,9 @@ public class SERankChartView extends AbstractViewPanel {
 	    	if (value > 0)
 	    		getInput().getProject().GetProjectStorage().setIntPreference(LEGEND_DIV_KEY, value);
 	    }
-	     @Override
+
 	     public void onZoomChanged() {
-      	 setZoomMillis(chartModel.getMaxValue());
+      	 setZoomMillis(SERankChartView.this.chartModel.getMaxValue());
       	 resetAnnotations();
 	     }
 
@@ -575,7 +576,7 @@ public class SERankChartView extends AbstractViewPanel {
     	if (!refreshPending) {	
     		// While a refresh is pending the cached chart data is ignored, so the code below
     		// always reloads.
-    		inputValues = chartModel.getChartData();
+    		inputValues = SERankChartView.this.chartModel.getChartData();
     	}
     	if (inputValues != null) {
     		// An input type of -3 ends the method early, before refreshPending is reset.
@@ -592,8 +593,8 @@ public class SERankChartView extends AbstractViewPanel {
     	// new filter/date changed/snapshot
     	if (refresh) {
     	    loadData(startDate, endDate, queryId,
-    	    		selectedPages, chartModel.getMinValue(),
-    	    		chartModel.getMaxValue());
+    	    		selectedPages, SERankChartView.this.chartModel.getMinValue(),
+    	    		SERankChartView.this.chartModel.getMaxValue());
     	}
     	// just matcher change
     	else {

@@ -197,7 +197,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
 		rankComparator.setActive ( true ) ;
 		// Column widths are restored only after the model is set, because replacing the model
 		// rebuilds the column model and drops the earlier widths.
-		ReportUtils.configureComparator( rankComparator, reportView.getDefaultColumnWidths(), SERankReport.seColumnOnly, 6 ) ;
+		ReportUtils.applyColumnVisibility( rankComparator, reportView.getDefaultColumnWidths(), SERankReport.seColumnOnly, 6 ) ;
 
 		headerRenderer.SetComparator(rankComparator);
 
@@ -234,7 +234,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
 
 
 	public void attachToController() {
-		controller.setOutputPanel(this);
+		controller.addAction(this);
 	}
 
 
@@ -298,8 +298,8 @@ public class SERankOutputPanel extends CompletableOutputPanel
 
 		reportView.getFilterCombo().InitFilters(reportView.hasDateRange(), this);
 
-		SEResultSet old = Application.GetStorage().getSeResultSet(this); 
-		rankComparator.setProject((Project) reportView.getSettingsPanel().getProject());
+		SEResultSet old = Application.GetStorage().getSeResultSet(); 
+		rankComparator.setProject((Project) reportView.getApplication().getProject());
 		rankComparator.getResultData().setResultSet(old);
 
 		SwingUtilities.invokeLater(
@@ -373,7 +373,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
 					startDate,endDate);			
 		} 
         
-		lastDataSet = getTypedValues(controller.currentView().getDataSource());
+		lastDataSet = getDataInput(controller.currentView().getPageModel());
 		lastSelectedItem = reportSettings.getInputValues();
 
 		if (reAppliedFilters)
@@ -584,7 +584,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
         int selectedSEId, AbstractList selectedPages, 
         int queryId)
 	{
-		TypedValues currentDataSet = getTypedValues(controller.currentView().getDataSource());
+		TypedValues currentDataSet = getDataInput(controller.currentView().getPageModel());
 
 		InputValues currentDateSel = reportSettings.getInputValues();
 		boolean needsRefreshData = false;
@@ -899,7 +899,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
 			ColumnSpec[] columns = reportView.getVisibleColumns();
 			
 			// offset by 1, column 0 is the search engine column
-			String header = columns[i-1].getTitleKey();
+			String header = columns[i-1].getText();
 
 			return LocalizedStrings.getString(resourceBundle, header);
 		}

@@ -125,7 +125,7 @@ public class SERankReport extends AbstractSettingsPanel {
     public SERankReport(AbstractProject project) {
         super(project, 2);
 
-        getProject().addListener(this);
+        ((Project) getProject()).AddReport(this);
 
         sePanel = SEInputPanel.getInstance((Project) getProject());
         keywordPanel = KeywordInputPanel.getSelectionPanel((Project) getProject());
@@ -292,7 +292,7 @@ public class SERankReport extends AbstractSettingsPanel {
                                    .getPageModel());
         }
 
-        this.updateRemaining(dialogs);
+        addActions(dialogs);
     }
 
     @Override
@@ -427,14 +427,14 @@ public class SERankReport extends AbstractSettingsPanel {
                 ((SERankChartView) viewPanel).updateChartRange();
             }
 
-            // With nothing to refresh, the view is activated directly, because updateRemaining
+            // With nothing to refresh, the view is activated directly, because addActions
             // would not trigger it.
             if (modelsToBeRefreshed.size() == 0) {
                 viewPanel.onActivate();
             }
         }
 
-        updateRemaining(modelsToBeRefreshed);
+        addActions(modelsToBeRefreshed);
     }
 
     @Override
@@ -612,7 +612,7 @@ public class SERankReport extends AbstractSettingsPanel {
     }
 
     @Override
-    protected HashMap getSettingsMap() {
+    public HashMap getSettingsMap() {
         // Only the chart view has settings to export; the other views return null.
         if (viewManager.getSelectedIndex() == VIEW_CHART) {
             return ((SERankChartView) currentView()).getChartProperties();
@@ -622,13 +622,13 @@ public class SERankReport extends AbstractSettingsPanel {
     }
 
     @Override
-    protected JPanel getHeaderPanel() {
+    protected JPanel createToolPanel() {
         return viewManager.getSelectedView()
                           .getHeaderPanel();
     }
 
     @Override
-    protected JPanel getFooterPanel() {
+    protected JPanel createFooterPanel() {
         return viewManager.getSelectedView()
                           .getFooterPanel();
     }

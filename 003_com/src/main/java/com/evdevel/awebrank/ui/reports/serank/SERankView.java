@@ -221,7 +221,7 @@ public class SERankView extends AbstractViewPanel implements
 			{
 				// Filter changes apply immediately only while a project is loaded and this view is
 				// active; otherwise the view just asks for a refresh.
-				if (getApplication().isActive() && isViewActive())
+				if (getApplication().isActive() && isActive())
 				{
 					int n = 0;
 					Integer selectedItem = (Integer) filterCombo

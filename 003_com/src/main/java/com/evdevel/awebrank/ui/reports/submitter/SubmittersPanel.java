@@ -1513,7 +1513,7 @@ public class SubmittersPanel extends  AbstractSettingsPanel
 			expandAllRows();
 			
 			if (OsDetector.isMac())
-				AWRUIOutputViewManager.refreshButton(filterToggle);
+				AWRUIOutputViewManager.refreshToggleBorder(filterToggle);
 		}
 	}	
 	

@@ -160,7 +160,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
   }
 
   public void register() {
-    report.addOutputPanel(this);
+    report.addAction(this);
   }
 
   /**
@@ -229,7 +229,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
    * column model resets every column to its default width.
    */
   public void refreshColumnWidths() {
-    ReportUtils.storeColumnWidths(getProject(), table.getColumnModel(), columnWidths, COLUMN_WIDTH_KEY);
+    ReportUtils.saveColumnWidths(getProject(), table.getColumnModel(), columnWidths, COLUMN_WIDTH_KEY);
     table.tableChanged(new TableModelEvent(new ReportData(), TableModelEvent.HEADER_ROW));
     ReportUtils.loadColumnWidths(getProject(), table.getColumnModel(), columnWidths, COLUMN_WIDTH_KEY);
   }
@@ -359,7 +359,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
       savedSortKey = defaultSortKey;
 
     sortState = new RankComparator(savedSortKey, defaultSortColumn, fixedColumnCount, sortKeyLimit);
-    ReportUtils.setupSortColumns(sortState, ColumnSpec.getWidths(report.getVisibleColumns()),
+    ReportUtils.applyColumnVisibility(sortState, ColumnSpec.getWidths(report.getVisibleColumns()),
         TopSitesReport.sortOrder, defaultSortColumn);
 
     initTableModel();
@@ -1035,7 +1035,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
         ColumnSpec[] cs = report.getVisibleColumns();
         int index = physicalIndex - 2;
         if (cs.length > index) {
-          columnKey = cs[index].getColumnKey();
+          columnKey = cs[index].getWidth();
         } else {
           columnKey = -1;
         }
@@ -1130,16 +1130,16 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
         columnKey = 4;
       } else if (column >= 2) {
         ColumnSpec[] cs = report.getVisibleColumns();
-        columnKey = cs[column - 2].getColumnKey();
+        columnKey = cs[column - 2].getWidth();
       }
 
       if(columnKey == 0){
         return;
       }
       if (columnKey == sortState.getNormalizedDigit(sortState.getState())) {
-        sortState.reverse();
+        sortState.normalize();
       } else {
-        sortState.sortBy(columnKey);
+        sortState.push(columnKey);
       }
 
       table.getTableHeader().repaint();
@@ -1316,10 +1316,10 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
       ProjectDialog dlg = new ProjectDialog(project);
 
       // The project is updated only when the dialog returns 1.
-      if (dlg.showDialog(UserInterface.getMainFrame(), selectedUrls) == 1) {
+      if (dlg.showUrlsWithList(UserInterface.getMainFrame(), selectedUrls) == 1) {
         UserInterface.getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        Application.UpdateProject(dlg.getProjectName(), dlg.getKeywords(), dlg.getSearchEngines(),
-            dlg.getUrls(), dlg.getSettings());
+        Application.UpdateProject(dlg.getSearchEngineComponents(), dlg.getQueryComponents(),
+            dlg.getDomainComponents(), false, false);
         UserInterface.getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       }
     }

@@ -64,6 +64,7 @@ public class VisibilityChart extends AWRChart
     private int colorIndex;
     private int chartType;
     /** Day span the chart shows, and the compare window drawn over it. */
+    private int startDateDay;
     private int endDateDay;
     private int rangeStartDay;
     private int rangeEndDay;
@@ -226,7 +227,7 @@ public class VisibilityChart extends AWRChart
 
         // Negative axis values are allowed only for the gain/loss types, the same ones whose
         // negative points addSeriesPoints keeps.
-        valueRangeControl.setAllowNegative(chartType == 37 || chartType == 38);
+        chartModel.setAllowNegativeRange(chartType == 37 || chartType == 38);
 
         if(visibilityByKey == null)
             return;

@@ -294,7 +294,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
    * data.
    */
   public boolean isReady() {
-    return rangePanel.isCustomAllowed() && chartOutput.isDataLoaded();
+    return rangePanel.isCustomAllowed() && chartOutput.isCompleted();
   }
 
   /**
@@ -471,7 +471,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
      */
     @Override
     public void clearSelection() {
-      if(!VisibilityOutputView.this.isViewReady()) {
+      if(!VisibilityOutputView.this.isReady()) {
         VisibilityOutputView.this.requestRefresh();
         return;
       }
@@ -508,7 +508,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
         searchEngine = selectedSearchEngine.getSelectedIds();
       applyRows(VisibilityOutputView.this.rangePanel.getSeries());
 
-      if(!isDataLoaded()) {
+      if(!isCompleted()) {
         buildPanel(false);
         loadData(startDate, endDate,
             VisibilityOutputView.this.rangePanel.getMinValue(),

@@ -57,10 +57,10 @@ public class VisibilityReport extends AbstractSettingsPanel {
         // arriving during construction reach an object whose panels and views are still null.
         super( project, 5 );
         
-        getProject().addListener( this );
+        ((Project) getProject()).AddReport(this);
         this.keywordPanel = KeywordInputPanel.getVisibilityPanel( (Project) getProject() );
         this.sePanel = SEInputPanel.getMultiSelectInstance( (Project) getProject() );
-        this.urlPanel = com.evdevel.awebrank.ui.reports.inputpanels.URLInputPanel.createForProject( (Project) getProject() );
+        this.urlPanel = com.evdevel.awebrank.ui.reports.inputpanels.URLInputPanel.getInstance( (Project) getProject() );
         
         this.viewManager = VisibilityReportView.getInstance( (Project) getProject() );
 
@@ -308,7 +308,7 @@ public class VisibilityReport extends AbstractSettingsPanel {
         {
             // The manager receives the accumulated change info before any reload decision is made,
             // so the panels reloaded afterward can see which parts changed.
-            ReportInputPanelManager.getInstance( (Project) getProject() ).setChangeInfo( this.pendingEventInfo );
+            ReportInputPanelManager.getInstance( (Project) getProject() ).setListener( this.pendingEventInfo );
             if ( this.pendingEventInfo.hasFlags( DatabaseChangeInfo.CHANGE_TYPE_NEW ) )
             {
                 reloadAll = true;

@@ -367,7 +367,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
         ColumnSpec[] loadedSelected = new ColumnSpec[VisibilityTableOutputPanel.columnOrder.length];
         for (int i = 0; i < loadedSelected.length; i++) {
             int index = VisibilityTableOutputPanel.columnOrder[i];
-            String index18nKey = VisibilityTableOutputPanel.getLabel(index);
+            String index18nKey = VisibilityTableOutputPanel.getColumnLabelKey(index);
             String localizedName = LocalizedStrings.format(Application.getResourceBundle(), index18nKey);
             int widthIndex = VisibilityTableOutputPanel.getColumnIndex(index);
             // Column 19 defaults to hidden (-1). Every other column defaults to its width index. A
@@ -470,14 +470,14 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
         int[] selOrder = ReportUtils.getSelectedOrder(itemsImport, selectedImport);
         // add the new order
         for (int i = 0; i < selOrder.length; i++) {
-            String labelKey = VisibilityTableOutputPanel.getLabel(selOrder[i]);
+            String labelKey = VisibilityTableOutputPanel.getColumnLabelKey(selOrder[i]);
             storage.setIntPreference(columnsKey + labelKey, i);
         }
         // add the unselected columns (anything not selected gets index -1)
         for (int j = 0; j < VisibilityTableOutputPanel.columnOrder.length; j++) {
             int thisValue = VisibilityTableOutputPanel.columnOrder[j];
             if (!ReportUtils.contains(selOrder, thisValue)) {
-                String labelKey = VisibilityTableOutputPanel.getLabel(thisValue);
+                String labelKey = VisibilityTableOutputPanel.getColumnLabelKey(thisValue);
                 storage.setIntPreference(columnsKey + labelKey, -1);
             }
         }

@@ -894,7 +894,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 			table.setShowVerticalLines(false);
 			table.setShowHorizontalLines(!ReportPreferencesPanel.isUseAlternateColor());
 			numberRenderer = new NumberRenderer();
-			table.setDefaultRenderer(DomainRow.ROW_CLASS, numberRenderer);
+			table.setDefaultRenderer(DomainRow.selfClass, numberRenderer);
 			table.setDefaultRenderer(DomainPage.class, new CellRenderer());
 			table.setDefaultRenderer(String.class, new CellRenderer());
 			table.AddHeaderListener(new HeaderClickHandler());
@@ -1180,7 +1180,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 			if (column == 0) 
 				return String.class;
 			
-			return DomainRow.ROW_CLASS;
+			return DomainRow.selfClass;
 		}
 
 		/**
@@ -1288,7 +1288,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 			else
 			{				
 				DomainRow element = (DomainRow) value;
-				DomainRow previousElement = element.getPrevious();
+				DomainRow previousElement = element.getPreviousStats();
 				//get the filterId of the column
 				int filterId = NONE; 
 				// A column index outside the visible column list returns null and leaves that cell
@@ -1377,7 +1377,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 			if (element == null)
 				return result;
 			
-			DomainRow previousElement = element.getPrevious();			
+			DomainRow previousElement = element.getPreviousStats();			
 			
 			switch (filterId)
 			{
@@ -1449,9 +1449,9 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 					result[1] = previousElement.getPositionScoreSum();
 				break;
 			case VISIBILITY_PERCENT:
-				result[0] = element.getVisibilityPercentRounded();
+				result[0] = element.getVisibilityPercent();
 				if (previousElement != null)
-					result[1] = previousElement.getVisibilityPercentRounded();
+					result[1] = previousElement.getVisibilityPercent();
 				break;
 			case SITE_RANK:
 				result[0] = element.getWeightedTraffic();

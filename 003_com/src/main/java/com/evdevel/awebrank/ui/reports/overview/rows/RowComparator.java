@@ -97,8 +97,8 @@ public class RowComparator implements Comparator
 	 */
 	public void reload()
 	{
-		view = ReportUtils.createQueryComparator(project.GetStorage().getPreferences(storageKey));	
-		renderer = new DomainComparator(project.GetStorage().getPreferences(storageKey));
+		view = ReportUtils.createKeywordSettings(project.GetStorage().getPreferences());	
+		renderer = new DomainComparator(project.GetStorage().getPreferences());
 		inputPanel.setResultSet(Application.GetStorage().getSeResultSet());
 	}
 	
@@ -110,7 +110,7 @@ public class RowComparator implements Comparator
 		copy.view = new QueryComparator();
 		copy.view.setSortColumn(view.getSortColumn());
 		copy.view.setAscending(view.isAscending());
-		copy.renderer = new DomainComparator(project.GetStorage().getPreferences(storageKey));
+		copy.renderer = new DomainComparator(project.GetStorage().getPreferences());
 		copy.renderer.setReverse(renderer.getReverse());
 		copy.inputPanel = new SearchEngineComparator();
 		copy.inputPanel.setAscending(inputPanel.isAscending());

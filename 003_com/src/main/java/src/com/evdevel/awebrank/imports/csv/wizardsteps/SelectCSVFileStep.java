@@ -346,7 +346,7 @@ public class SelectCSVFileStep implements WizardStep {
 
 	private Component createEncodingPanel() {
 		encodingCombo = new EncodingComboBox();
-		encodingCombo.addActionListener2(new EncodingChangeListener());
+		encodingCombo.addActionListener(new EncodingChangeListener());
 		return encodingCombo.getComponent();
 	}
 

@@ -1,0 +1,74 @@
+package com.evdevel.awebrank;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URL;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.help.HelpSet;
+import javax.swing.ImageIcon;
+
+import org.junit.jupiter.api.Test;
+
+import com.evdevel.util.HelpDialog;
+import com.evdevel.util.LocalizedStrings;
+
+/**
+ * The resources the rank program loads by name: its message bundle (read as ApplicationBase does,
+ * under the application class name), the images and the help sets.
+ */
+class ApplicationResourcesTest {
+
+    private static final ResourceBundle BUNDLE =
+            ResourceBundle.getBundle(Application.class.getName(), Locale.ENGLISH);
+
+    @Test
+    void mainMenuKeysResolve() {
+        // keys UserInterface.createMenuBar reads for its menus and items
+        String[] keys = {"prj.menu", "schedule.menu", "rep.menu", "rep.custom.menu", "options.menu",
+                "tools.menu", "edit.triggers", "report.filter", "menu.layout", "button.export",
+                "data.export", "simple.import", "project.xml.import", "project.xml.export",
+                "prefs.button", "addressbook.button", "ftpbook.button", "manage.proxies",
+                "kw.research", "dynamic.help", "what.is.new", "button.ok", "button.cancel",
+                "button.help", "warning"};
+        for (int i = 0; i < keys.length; i++) {
+            assertTrue(BUNDLE.containsKey(keys[i]), keys[i]);
+            String text = LocalizedStrings.format7(BUNDLE, keys[i]);
+            assertTrue(text.length() > 0 && !text.equals(keys[i]), keys[i]);
+        }
+    }
+
+    @Test
+    void messagesTakeTheirArguments() {
+        String text = LocalizedStrings.format(BUNDLE, "project.lock.error", "demo");
+        assertTrue(text.indexOf("demo") != -1, text);
+        assertTrue(text.indexOf("{0}") == -1, text);
+    }
+
+    @Test
+    void imagesLoadedByNameResolve() {
+        // AbstractDialogBase.SetImage(int) and Splash load these by path from the class path
+        ClassLoader loader = ApplicationResourcesTest.class.getClassLoader();
+        for (int i = 1; i <= 4; i++) {
+            assertNotNull(loader.getResource("com/evdevel/ui/images/step" + i + ".png"));
+        }
+        assertNotNull(loader.getResource("com/evdevel/ui/images/splash-awr.png"));
+        ImageIcon icon = new ImageIcon(loader.getResource("com/evdevel/ui/images/help16.png"));
+        assertEquals(16, icon.getIconWidth());
+    }
+
+    @Test
+    void helpSetsOpen() throws Exception {
+        ClassLoader loader = HelpDialog.class.getClassLoader();
+        URL url = HelpSet.findHelpSet(loader, "en/jhelpset");
+        HelpSet help = new HelpSet(loader, url);
+        assertEquals("index", HelpDialog.findIndexId(help));
+        assertTrue(help.getCombinedMap().isValidID("proxyman", help));
+
+        HelpSet tips = new HelpSet(loader, HelpSet.findHelpSet(loader, "en/jhelpsettips"));
+        assertTrue(tips.getCombinedMap().isValidID("tip20", tips));
+    }
+}
