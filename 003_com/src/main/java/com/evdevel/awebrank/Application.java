@@ -2641,6 +2641,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         AwebrankApplication.setSchemaSource(AppDatabaseSchema.getInstance(BuildNumber));
 
         logDirectory = dataFolder;
+        SetApplicationFolderPath(dataFolder);
 
         logger = Logger.getLogger("com.evdevel");
         MonthStorage.setFolder(GetApplicationFolder() + "/data/");

@@ -8,6 +8,7 @@ import com.evdevel.ConfigurationException;
 import com.evdevel.ProjectSnapshot;
 import com.evdevel.ReportSettings;
 import com.evdevel.awebrank.dates.DateRange2;
+import com.evdevel.awebrank.datetemplates.DateCriteriaTemplate;
 import com.evdevel.awebrank.db.DomainPageResultSet;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.db.DomainsResultSet;
@@ -1503,6 +1504,19 @@ public class AwebrankApplication extends ApplicationBase2 {
             }
         };
         AbstractProject.updateApplicationSettings(this.storage, updateAdapter);
+    }
+
+    /** Deletes a stored relative date range (a global multiple-date template). */
+    public void deleteRange(final DateRange2 sdt) {
+        final ProjectUpdater deleteAdapter = new ProjectUpdater() {
+            @Override
+			public void performUpdate() throws SQLite.Exception, ConfigurationException {
+                this.drop(SqlStatements.deleteDateCriteriaTemplate(new DateCriteriaTemplate(sdt.getKey(), sdt.getLabel(),
+                        sdt.getFromLast(), sdt.getUnit(), sdt.getCount(), sdt.getSelection())));
+                AwebrankApplication.this.simpleMultipleDates = AwebrankApplication.this.readSimpleMultipleDates(this);
+            }
+        };
+        AbstractProject.updateApplicationSettings(this.storage, deleteAdapter);
     }
 
     public synchronized Vector getSimpleMultipleDates() {

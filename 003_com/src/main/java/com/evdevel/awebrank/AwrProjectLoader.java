@@ -343,7 +343,7 @@ public class AwrProjectLoader extends ProjectManager {
         } else {
             // The backup date is looked up even when the database version changed, unlike the two
             // dates above.
-            int julian = Application.GetLastBackupDate(projectName, AbstractApplication.GetApplicationStorage());
+            int julian = Application.GetLastBackupDate(projectName, this);
 
             if (julian != -1) {
                 resultSet.put("2", new JulianDay(julian));

@@ -67,6 +67,13 @@ public abstract class AbstractRangeFilterPanel extends AbstractDatePanel
     return panel;
   }
 
+  /**
+   * Whether the filter's panel is built (buildPanel ran).
+   */
+  public boolean isConfigured() {
+    return panel != null;
+  }
+
   protected void buildPanel()
   {
     panel = new JPanel(new WrapLayout(2,5,2));

@@ -10293,13 +10293,13 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 						else {
 							switch(((OverviewRankReport)panel).getInputIndex()) {
 								case 0:
-									SEInputPanel.getInstance(Project.this).getTreeView().requestFocus();
+									SEInputPanel.getInstance(Project.this).getTree().requestFocus();
 									break;
 								case 1:
 									KeywordInputPanel.getSelectionPanel(Project.this).getList().requestFocus();
 									break;
 								case 2:
-									URLInputPanel.getInstance(Project.this).getTreeView().requestFocus();
+									URLInputPanel.getInstance(Project.this).getTree().requestFocus();
 									break;
 								default:
 							}
@@ -11093,10 +11093,11 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                     // exists.
                     template.setBoolFlag(template.isOpen() && uiExists); // open
                     // report in file viewer
-                    this.GenerateReport(template);
+                    AbstractReportGenerator started = this.GenerateReport(template);
 
-                    // wait until the report has been generated
-                    if (uiExists) {
+                    // wait until the report has been generated (a template that could not be
+                    // started has nothing to wait for)
+                    if (uiExists && started != null) {
                         // With a UI the templates run one at a time, polling once a second; an
                         // interrupt is ignored and polling goes on until the template is finished.
                         while (!template.isCompleted()) {

@@ -3966,7 +3966,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 				}
 				return path;
 			} else {
-				return getDefaultPath();
+				return getDefaultPathValue();
 			}
 		} else {
 			return getTempFolder();

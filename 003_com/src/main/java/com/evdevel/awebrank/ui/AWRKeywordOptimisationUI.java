@@ -66,7 +66,7 @@ public class AWRKeywordOptimisationUI extends WebsiteAnalysisDialog {
 			@Override
 			public void SavePrefs () {
 				super.SavePrefs ();
-				AbstractApplication.GetApplicationStorage ().putString (kLastSE, mOverviewSE.getText ().trim ());			
+				AbstractApplication.GetApplicationStorage ().setString (kLastSE, mOverviewSE.getText ().trim ());			
 			}			
 
 			private void LoadLocalPrefs () {

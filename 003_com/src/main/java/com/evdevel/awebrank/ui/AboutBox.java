@@ -2,7 +2,6 @@ package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.LicenseManager;
-import com.evdevel.LicenseNumber;
 import com.evdevel.awebrank.registration.LicenseExpiredDialog;
 import com.evdevel.ui.SunkenSeparator;
 import com.evdevel.util.EscapeDialog;
@@ -163,7 +162,7 @@ public class AboutBox
 			if (!LicenseManager.isTrial())
 			{
 				String nr = LocalizedStrings.getString(resourceBundle, "lic.nr") + " "
-						+ LicenseNumber.getLicenseNumber();
+						+ com.evdevel.LicenseManager.getLicenseId();
 				aboutPanel.add(new JLabel(nr));
 				JulianDay expirationDate = new JulianDay(LicenseManager.getExpirationDay());
 				String s = Application.GetDateFormatter().formatDate(

@@ -22,7 +22,7 @@ import com.evdevel.ui.ContextHelpProvider;
 import com.evdevel.ui.CustomScrollPane;
 import com.evdevel.ui.DontShowAgainDialog;
 import com.evdevel.ui.DropDown;
-import com.evdevel.ui.ImportFromUrlDialog;
+import com.evdevel.ui.KeywordImportDialog;
 import com.evdevel.ui.JCombo;
 import com.evdevel.ui.UiUtils;
 import com.evdevel.ui.contexthelp.HelpLink;
@@ -268,7 +268,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
 
     public EditQueries( Project project, ArrayList activeQueries, ArrayList inactiveQueries, JDialog dialog )
     {
-        this(project, activeQueries, inactiveQueries, dialog, ProjectDialog.getDefaultPreferences(), true, true);
+        this(project, activeQueries, inactiveQueries, dialog, ProjectDialog.getSettingsMap(), true, true);
     }
     
     public EditQueries( Project project, ArrayList activeQueries, ArrayList inactiveQueries, JDialog dialog,
@@ -1326,15 +1326,15 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
     }
 
     public void importFromGoogle() {
-    	new GoogleSuggestImporter(dialog, this).showDialog();
+    	new GoogleSuggestImporter(dialog, this).show();
 	}
 
     private void importFromOverture() {
-    	new OvertureSuggestImporter(dialog, this).showDialog();
+    	new OvertureSuggestImporter(dialog, this).show();
 	}
 
 	private void importFromWordtracker() {
-		new WordtrackerImporter( dialog, this ).showDialog();
+		new WordtrackerImporter( dialog, this ).show();
 	}
 
 	/**
@@ -1699,7 +1699,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
      * added.
      */
     public void importFromUrl() {
-    	new ImportFromUrlDialog(this, Application.GetApplicationStorage(), AbstractApplication.GetDefaultProxySettings(),
+    	new KeywordImportDialog(this, Application.GetApplicationStorage(), AbstractApplication.GetDefaultProxySettings(),
     			AbstractUserInterface.getMainFrame());
     	sortAndRefresh(queryComparator.getSortColumn(), true, queryComparator.isAscending());
     }
@@ -3666,7 +3666,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
                             writer.write( "\t" + query.GetColor().getRed() + " "
                                     + query.GetColor().getGreen() + " " + query.GetColor().getBlue() );
                         }
-                        writer.write( Application.lineSeparator );
+                        writer.write( System.getProperty("line.separator") );
                     }
                 }
             } catch( IOException ex ) {
@@ -3898,7 +3898,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
 			// fits.
 			String text = value.toString();
 			if( value.equals( googleLabel ) ) {
-				String country = GoogleSuggestProvider.getCountry();
+				String country = GoogleSuggestProvider.loadSavedCountry();
 				if( !country.equals( "us" ) ) {
 					text = list.getModel().getElementAt( 0 ) + " (" + country + ")";
 					super.getListCellRendererComponent( list, text, index, isSelected, cellHasFocus );
@@ -4120,7 +4120,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
 
             helpButton = new JButton( UserInterface.helpLabel );
             try {
-                UserInterface.getHelpDialog().registerHelp( "query", helpButton );
+                UserInterface.getHelpDialog().enableButtonHelp( "query", helpButton );
             } catch( Exception e ) { AbstractApplication.log( Level.INFO, "Help problem " + e.getMessage() ); }
 
             generateButton = new JButton( LocalizedStrings.getString(resourceBundle, "button.generate") );

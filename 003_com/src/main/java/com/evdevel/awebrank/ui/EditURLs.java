@@ -223,7 +223,7 @@ public class EditURLs implements ContextHelpProvider {
   private LinkList contextHelp;
 
   public EditURLs(Project project, ArrayList domains, JDialog parent) {
-    this(project, domains, ProjectDialog.getDefaultSettings(), true, true, parent);
+    this(project, domains, ProjectDialog.getSettingsMap(), true, true, parent);
   }
 
   public EditURLs(Project project, ArrayList domains, HashMap settings,
@@ -572,7 +572,7 @@ public class EditURLs implements ContextHelpProvider {
     treeModel = new DomainsTreeModel(getPageComparator());
     domainsTable = new DomainsJTreeTable(treeModel);
 
-    domainsTable.SetDoNotAlternateColors();
+    // JTreeTable paints every row the same (no alternating row colours), as this list wants.
     boolean isExpanded = false;
     // In settings the expanded state is stored as the string "1" or "0".
     if (settings != null) {
@@ -1220,7 +1220,7 @@ public class EditURLs implements ContextHelpProvider {
 
     pageName = trimLeadingSlashes(pageName);
 
-    ArrayList indexAliases = indexAliasesDialog.GetIndexAliases();
+    ArrayList indexAliases = new ArrayList(indexAliasesDialog.GetIndexAliases());
 
     return indexAliases.indexOf(pageName) != -1;
   }

@@ -118,7 +118,7 @@ public class ErrorReportingDialog
     {
       // Any exception here, including one from the storage lookup itself, switches the dialog to
       // comment-only mode.
-      for (Object name : AbstractApplication.GetApplicationStorage().getProjectNames())
+      for (Object name : AbstractApplication.GetApplicationStorage().getAvailableProjectNames())
       {
         combo.addItem(name);
       }
@@ -581,7 +581,7 @@ public class ErrorReportingDialog
                                                      "awrse_new.jar", "awrse.jar");
 
       String productName = "Advanced Web Ranking";
-      String customerEmail = com.evdevel.awebrank.LicenseManager.getCustomerEmail();
+      String customerEmail = com.evdevel.awebrank.LicenseManager.getRegisteredEmail();
 
       // A missing email or the placeholder address makes the uploader ask the user; if that prompt
       // is cancelled, the original value is sent.

@@ -72,8 +72,8 @@ public class GoogleSuggestImporter extends QuerySuggestImporter
 			model.getColumn(i).setPreferredWidth(columnWidths[i]);
 		}
 
-		sorter.setComparatorIndex(comparator);
-		sorter.setOrder(order);
+		sorter.setSortColumn(comparator);
+		sorter.setAscending(order);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class GoogleSuggestImporter extends QuerySuggestImporter
 			// keys read back in populate.
 			storage.setInt(COLUMN_WIDTH_KEY + i, table.getColumnModel().getColumn(i).getWidth());
 		}
-		storage.setInt(COMPARATOR_KEY, sorter.getComparatorIndex());
-		storage.setBoolean(ORDER_KEY, sorter.getOrder());
+		storage.setInt(COMPARATOR_KEY, sorter.getSortColumn());
+		storage.setBoolean(ORDER_KEY, sorter.isAscending());
 	}
 }

@@ -112,7 +112,7 @@ public class KeywordSuggestTool extends AbstractKeywordSuggestTool {
 						goingForward = false;
 					}
 				}
-				KeywordSuggestTool.this.onLocationChanged(event.getLocation());
+				KeywordSuggestTool.this.onLoadStarted(event.getLocation());
 				KeywordSuggestTool.this.urlField.setText(event.getLocation());
 			}
 
@@ -169,7 +169,7 @@ public class KeywordSuggestTool extends AbstractKeywordSuggestTool {
 		// The window is centred on the main window only when both coordinates are -1; otherwise
 		// the saved position is used.
 		if(-1 == windowX && -1 == windowY) {
-			frame.setLocationRelativeTo(UserInterface.getInstance());
+			frame.setLocationRelativeTo(AbstractUserInterface.getMainFrame());
 		}
 		else {
 			frame.setLocation(windowX, windowY);

@@ -293,7 +293,7 @@ public class LocalSettingsManager extends EscapeDialog
 		// The registry is reset before the new settings are applied. It is then fed the list read
 		// back from storage, together with the stored current local, not mData directly.
 		SearchEngineRegistry.reset();
-		SearchEngineRegistry.setLocalSettings(Application.GetStorage().getLocalSettings(), Application.GetStorage().getCurrentLocal());
+		SearchEngineRegistry.setLocalSettings(Application.GetStorage().getLocalSettings(), Application.GetStorage().getAdwordsSettings());
 		// Lets the project react to the new local settings once the registry holds them.
 		mProject.NotifyAllChanged();
 	}
@@ -508,7 +508,7 @@ public class LocalSettingsManager extends EscapeDialog
 	 */
 	private File ChooseFile()
 	{
-		String initialPath = Application.GetStorage().getString("LocaleSettingsImportPath", System.getString("user.home"));
+		String initialPath = Application.GetStorage().getString("LocaleSettingsImportPath", System.getProperty("user.home"));
 		JFileChooser chooser = new JFileChooser(initialPath);
 
 		if (chooser.showOpenDialog(UserInterface.getMainFrame()) != JFileChooser.APPROVE_OPTION)

@@ -328,9 +328,9 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 		for (Object o : dataStore.getRows())
 		{
 			MultipleDateRow row  = (MultipleDateRow) o;
-			boolean         show = FilterMatcher.matchesFilterPane(dateView.getFilterPane(), row.name);
+			boolean         show = FilterMatcher.matchesSimplePane(dateView.getFilterPane(), row.name);
 			if (row.prefix != null)
-				show = show || FilterMatcher.matchesFilterPane(dateView.getFilterPane(), row.prefix);
+				show = show || FilterMatcher.matchesSimplePane(dateView.getFilterPane(), row.prefix);
 
 			if (!show)
 				continue;
@@ -374,7 +374,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 						row.changes[k] = pos;
 					} else
 					{
-						if (ReportPreferencesPanel.isMultipleDateDisplayNotMatch())
+						if (ReportPreferencesPanel.isMultipleDateNotMatch())
 							row.changes[k] = MultipleDateRow.HIDDEN_POSITION;
 						else
 							row.changes[k] = pos;
@@ -389,7 +389,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 						row.changes[k] = pos;
 					} else
 					{
-						if (ReportPreferencesPanel.isMultipleDateDisplayNotMatch())
+						if (ReportPreferencesPanel.isMultipleDateNotMatch())
 							row.changes[k] = MultipleDateRow.HIDDEN_POSITION;
 						else
 							row.changes[k] = pos;
@@ -408,7 +408,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 		// chart can still show series whose rows were dropped from the table.
 		for (Map.Entry entry : (Set<Map.Entry>) dataStore.getSeriesByName().entrySet())
 		{
-			if (FilterMatcher.matchesFilterPane(dateView.getFilterPane(), entry.getKey().toString()))
+			if (FilterMatcher.matchesSimplePane(dateView.getFilterPane(), entry.getKey().toString()))
 				dataStore.getSeriesCopy().put(entry.getKey(), entry.getValue());
 		}
 	}

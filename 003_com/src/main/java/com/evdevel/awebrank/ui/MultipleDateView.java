@@ -106,7 +106,7 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
             rangeCombo.setMaximumRowCount(availableRanges.size() + 1);
             // Index 0 is always the "all" entry, so a stored range index of DEFAULT_INDEX selects
             // all positions and numeric ranges start at index 1.
-            rangeCombo.addItem(LocalizedStrings.getString(AbstractApplication.getStringBundle(), "position.range.all"));
+            rangeCombo.addItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "position.range.all"));
             
             for (int i = 0; i < availableRanges.size(); i++) {
                 rangeCombo.addItem(availableRanges.get(i));    
@@ -153,17 +153,17 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
 
         JPanel barPanel = new JPanel(new WrapLayout(FlowLayout.LEFT, 5, 2));
 
-        currentFilterLabel = new JLabel(LocalizedStrings.getString(AbstractApplication.getStringBundle(), "current.filter"));
+        currentFilterLabel = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "current.filter"));
         barPanel.add(currentFilterLabel);
         barPanel.add(buildFilterCombo());
 
         // Kept if it already exists, so filter text survives a rebuild of the bar.
         if (filterComponent == null) {
-            filterComponent = new FilterComponent(AbstractApplication.getStringBundle());
+            filterComponent = new FilterComponent(AbstractApplication.getResourceBundle());
         }
         barPanel.add(filterComponent);
 
-        this.clearFiltersButton = new AbstractClearFiltersButton(AbstractApplication.getStringBundle()) {
+        this.clearFiltersButton = new AbstractClearFiltersButton(AbstractApplication.getResourceBundle()) {
             @Override
             public void ClearFilters() {
                 // Clearing selects filter 0 and empty text, then re-registers the panel so the
@@ -191,7 +191,7 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
             public void actionPerformed(ActionEvent evt) {
                 // Selections made while settings are still loading or the view is inactive only
                 // request a refresh instead of reloading table data.
-                if (getApplication().isActive() && isActiveView()) {
+                if (getApplication().isActive() && isActive()) {
                     int filterId = 0;
                     // A null selection is treated as filter 0.
                     Integer comboFilterId = (Integer)filterCombo.getSelectedItem();
@@ -273,7 +273,7 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
 
         JPanel dateTemplatesPanel = dateTemplates.getPanel();
             JPanel maxValuePanel = new JPanel(new BorderLayout());
-                maxValuePanel.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getStringBundle(), "maximum.value") + ":"), BorderLayout.WEST);
+                maxValuePanel.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "maximum.value") + ":"), BorderLayout.WEST);
                 maxValuePanel.add(rangeCombo, BorderLayout.EAST);
             JPanel filterPanel = new JPanel(new WrapLayout(FlowLayout.RIGHT, 5, 2));
                 filterPanel.add(maxValuePanel);
@@ -331,7 +331,7 @@ public abstract class MultipleDateView extends AbstractViewPanel implements Repo
 
     @Override
     public String getHelpTopic() {
-        return LocalizedStrings.getString(AbstractApplication.getStringBundle(), "multi.date.view");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multi.date.view");
     }
 
     @Override

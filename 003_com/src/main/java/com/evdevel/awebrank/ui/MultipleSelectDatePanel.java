@@ -80,7 +80,8 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 		IdentifiedItem selectedItem = (IdentifiedItem)dateCombo.getSelectedItem();
 		DataKey dataKey =new DataKey();
 		dataKey.setKey(selectedItem);
-		inputChanged(dataKey);
+		// The chosen date template goes to the output panels as the new date input.
+		changeDateInput(dataKey);
 	}
 	
 	public InputValues getCurrentData()
@@ -238,6 +239,22 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 	public boolean isProcessed()
 	{
 		return processed;
+	}
+
+	/**
+	 * Going forth reloads the dates.
+	 */
+	public void commit()
+	{
+		refresh();
+	}
+
+	/**
+	 * The panel's vote for the page: ready once its dates were loaded and processed.
+	 */
+	public boolean isReady()
+	{
+		return isProcessed();
 	}
 
 	public void refreshData()

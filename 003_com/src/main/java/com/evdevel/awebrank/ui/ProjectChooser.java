@@ -2,8 +2,6 @@ package com.evdevel.awebrank.ui;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.Splash;
-import com.evdevel.db.DbConnection;
-import com.evdevel.project.ProjectOperations;
 import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.ui.AbstractProjectChooserDialog;
 import com.evdevel.util.LocalizedStrings;
@@ -138,10 +136,10 @@ public class ProjectChooser extends AbstractProjectChooserDialog {
             else
                 newName = newName.trim();
 
-            ProjectResultSet  rs = Application.GetStorage().getProjects((DbConnection)null);
+            ProjectResultSet  rs = Application.GetStorage().getProjects((com.evdevel.db.DatabaseAccess)null);
 
             // The id is looked up by the old name; if the rename fails the list is not refreshed.
-            if (!ProjectOperations.renameProject(rs.GetProjectId(sel_proj_name), newName, rs, Application.GetStorage()))
+            if (!com.evdevel.project.AbstractProject.renameProject(rs.GetProjectId(sel_proj_name), newName, rs, Application.GetStorage()))
                 return;
 
             RefreshFromDB(newName);

@@ -446,7 +446,7 @@ public class ProjectDialog implements IContextHelpListener {
 		int index = 0;
 		// Reads the last tab index saved by onOkClicked; with no saved value the search engines
 		// tab opens.
-		Project project = Project.GetInstance(this.project.GetID());
+		Project project = Project.GetInstance(this.project.getProjectName());
 		index = project.GetStorage().getIntPreference("Selected Project Dialog", TAB_SEARCH_ENGINES);
 		showDialogForTab(parent, index);
 		return result;
@@ -1516,7 +1516,7 @@ public class ProjectDialog implements IContextHelpListener {
 			cancelPendingWork();
 			// The instance is fetched again by ID so the tab index goes to the registered
 			// project's storage.
-			Project project = Project.GetInstance(this.project.GetID());
+			Project project = Project.GetInstance(this.project.getProjectName());
 			// Save the active tab.
 			project.GetProjectStorage().setIntPreference("Selected Project Dialog", activeTab);
 			// Follow-up work runs only in edit mode and is queued after this event so it starts
@@ -1659,7 +1659,7 @@ public class ProjectDialog implements IContextHelpListener {
 
 	// Last check to make sure we add a project.
 	private void confirmNewProject() {
-		ArrayList projectNames = Application.GetApplicationStorage().getProjectNames();
+		ArrayList projectNames = Application.GetApplicationStorage().getAvailableProjectNames();
 		if (result == 1) {
 			if (!projectNames.contains(projectName)) {
 				onNewProjectOk(dialog);
@@ -1918,7 +1918,7 @@ public class ProjectDialog implements IContextHelpListener {
 
 			};
 		}
-		tb.addTab(LocalizedStrings.getString(bundle, "pref.tab.proxy"), IconSet.PROXY_ICON,
+		tb.addTab(LocalizedStrings.getString(bundle, "pref.tab.proxy"), IconSet.iconProxy16,
 				(proxyPanel == null ? FeatureNotAvailable.DialogPanel(LocalizedStrings.getString(Application.getResourceBundle(),
 						"feature.notavail.title"), LocalizedStrings.format(bundle, "feature.notavail.text1", LicenseManager
 						.getEditionName()), "http://www.vendor.example/upgrade.html", "http://www.vendor.example/feats-list.html",

@@ -682,8 +682,8 @@ public class ProjectSettingsPanel implements ContextHelpProvider {
       TemplateNameComparator nameComparator = new TemplateNameComparator();
       AwebrankApplication app = (AwebrankApplication) AbstractApplication.GetApplicationStorage();
       ArrayList<ReportUITemplate> reportTemplates = (ArrayList<ReportUITemplate>) app.getReportTemplatesForProject(project.GetID(), null);
-      ArrayList<ReportUITemplate> triggerCandidateTemplates = (ArrayList<ReportUITemplate>) app.getGenerateAfterUpdateTemplatesForProject(project.GetID(), null);
-      ArrayList<ReportUITemplate> selectedTemplates = (ArrayList<ReportUITemplate>) app.getTriggerTemplatesForProject(project.GetID(), (TriggerTemplatesResultSet) null);
+      ArrayList<ReportUITemplate> triggerCandidateTemplates = (ArrayList<ReportUITemplate>) app.getExportTemplatesForProject(project.GetID());
+      ArrayList<ReportUITemplate> selectedTemplates = (ArrayList<ReportUITemplate>) app.getTriggerTemplatesForProject(project.GetID());
       
       Collections.sort(reportTemplates, nameComparator);
       Collections.sort(triggerCandidateTemplates, nameComparator);
@@ -733,7 +733,7 @@ public class ProjectSettingsPanel implements ContextHelpProvider {
       
       for (TemplateItem ti: itemList) {
         // Records the starting state so the dialog can tell which items the user changed.
-        ti.setInitialSelection(ti.isSelected());
+        // The item starts from the stored state (its constructor's selected argument).
         listModel.addElement(ti);
       }
     }

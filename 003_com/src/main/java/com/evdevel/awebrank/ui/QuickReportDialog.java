@@ -4,7 +4,6 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.AwebrankApplication;
 import com.evdevel.awebrank.dates.IdentifiedItem;
-import com.evdevel.awebrank.db.DailyRankChart;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.project.Project;
@@ -12,8 +11,6 @@ import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankChartView;
 import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankReport;
-import com.evdevel.awebrank.ui.reports.currentrank.ExtendedCurrentRankOutputPanel;
-import com.evdevel.awebrank.ui.reports.currentrank.ExtendedCurrentRankView;
 import com.evdevel.awebrank.ui.reports.keywords.KeywordRankChartView;
 import com.evdevel.awebrank.ui.reports.keywords.KeywordRankReport;
 import com.evdevel.awebrank.ui.reports.overview.OverviewRankReport;
@@ -427,42 +424,23 @@ public class QuickReportDialog {
 			// This assumes report slot 0 is a CurrentRankReport whose view 2 is a
 			// CurrentRankChartView. Any other layout fails with ClassCastException.
 			AbstractViewPanel view = ((CurrentRankReport) project.getUiItemAt(0)).getView(2);
-			sp.setChartToDate(((CurrentRankChartView) view).getEndDay().GetJulianDay());
-			sp.setChartFromDate(((CurrentRankChartView) view).getStartDay().GetJulianDay());
-			sp.setChartStartTime(((CurrentRankChartView) view).getStartTime());
-			sp.setChartEndTime(((CurrentRankChartView) view).getEndTime());
+			sp.setChartStop(((CurrentRankChartView) view).getEndDay().GetJulianDay());
+			sp.setChartStart(((CurrentRankChartView) view).getStartDay().GetJulianDay());
+			sp.setChartTimeRange(6); // a custom range: the chart view's own start and stop days
 		}
 
 		seIds.add(Integer.valueOf(project.GetSelectedSEID()));
 		// resolves key ID
-		keyIds.add(sp.resolveKeyId(Integer.valueOf(project.GetSelectedKeyID())));
+		keyIds.add(sp.getQueryById(Integer.valueOf(project.GetSelectedKeyID())));
 
-		// A list or chart source turns off both query and current mode. Any other source takes the
-		// mode from the action bar of the active view, which must be an ExtendedCurrentRankView.
-		if (reportSource instanceof AbstractList || reportSource instanceof DailyRankChart) {
-			sp.setQueryMode(false);
-			sp.setCurrentMode(false);
-		// set mode from the action bar
-		} else {
-			ExtendedCurrentRankOutputPanel action = ((ExtendedCurrentRankOutputPanel) ((ExtendedCurrentRankView) ((CurrentRankReport) project.getUiItemAt(0)).
-					getActiveView()).getActionBar());
-			if (action.isKeywordMode()) {
-				sp.setQueryMode(false);
-				sp.setCurrentMode(true);
-			} else {
-				sp.setQueryMode(true);
-				sp.setCurrentMode(false);
-			}
-		}
 	}
 
 	private void addKeywordRankOptions(ReportTemplate sp, AbstractList seIds, AbstractList keyIds, AbstractList pages) {
 		if (chartCheck.isSelected() && !scheduled) {
 			AbstractViewPanel view = ((KeywordRankReport) project.getUiItemAt(1)).getView(2);
-			sp.setChartToDate(((KeywordRankChartView) view).getEndJulianDay().GetJulianDay());
-			sp.setChartFromDate(((KeywordRankChartView) view).getStartJulianDay().GetJulianDay());
-			sp.setChartStartTime(((KeywordRankChartView) view).getStartMillis());
-			sp.setChartEndTime(((KeywordRankChartView) view).getEndMillis());
+			sp.setChartStop(((KeywordRankChartView) view).getEndJulianDay().GetJulianDay());
+			sp.setChartStart(((KeywordRankChartView) view).getStartJulianDay().GetJulianDay());
+			sp.setChartTimeRange(6); // a custom range: the chart view's own start and stop days
 		}
 		seIds.add(Integer.valueOf(project.GetSelectedSEID()));
 
@@ -472,28 +450,26 @@ public class QuickReportDialog {
 		page.SetDomain(new DomainValue(""));
 		pages.add(page);
 
-		sp.setQueryMode(false);
-		sp.setDetailedRows(false);
 		// set visibility
 		if (visibilityCheck.isSelected() && visibilityCheck.isEnabled()) {
-			sp.setUrlIds(project.GetSelectedURLIds());
+			// the selected URLs are the pages the visibility is computed for
+			for (Iterator iter = project.GetSelectedURLIds().iterator(); iter.hasNext(); )
+				pages.add(sp.getDomainPage((Integer) iter.next()));
 		}
 		// set show all flag
-		sp.setShowAllRows(showAll);
 	}
 
 	private void addSERankOptions(ReportTemplate sp, AbstractList seIds, AbstractList keyIds, AbstractList pages) {
 		// Uses view 1 of report slot 2, and copies the range even for scheduled runs.
 		if (chartCheck.isSelected()) {
 			AbstractViewPanel view = ((SERankReport) project.getUiItemAt(2)).getView(1);
-			sp.setChartToDate(((SERankChartView) view).getEndDay().GetJulianDay());
-			sp.setChartFromDate(((SERankChartView) view).getStartDay().GetJulianDay());
-			sp.setChartStartTime(((SERankChartView) view).getRangeStart());
-			sp.setChartEndTime(((SERankChartView) view).getRangeEnd());
+			sp.setChartStop(((SERankChartView) view).getEndDay().GetJulianDay());
+			sp.setChartStart(((SERankChartView) view).getStartDay().GetJulianDay());
+			sp.setChartTimeRange(6); // a custom range: the chart view's own start and stop days
 		}
 
 		// resolves key Ids
-		keyIds.add(sp.resolveKeyId(Integer.valueOf(project.GetSelectedKeyID())));
+		keyIds.add(sp.getQueryById(Integer.valueOf(project.GetSelectedKeyID())));
 		DomainPage page = new DomainPage(-1, "", false, -1);
 		page.SetDomain(new DomainValue(""));
 
@@ -501,11 +477,11 @@ public class QuickReportDialog {
 
 		// set visibility
 		if (visibilityCheck.isSelected() && visibilityCheck.isEnabled()) {
-			sp.setUrlIds(project.GetSelectedURLIds());
+			// the selected URLs are the pages the visibility is computed for
+			for (Iterator iter = project.GetSelectedURLIds().iterator(); iter.hasNext(); )
+				pages.add(sp.getDomainPage((Integer) iter.next()));
 		}
 
-		sp.setCurrentMode(false);
-		sp.setDetailedRows(false);
 	}
 
 	private void addQueryRankOptions(ReportTemplate sp, AbstractList seIds, AbstractList keyIds, AbstractList pages) {
@@ -513,76 +489,49 @@ public class QuickReportDialog {
 		// Unlike the current-rank variant, this copies the chart range even for scheduled runs.
 		if (chartCheck.isSelected()) {
 			AbstractViewPanel view = ((CurrentRankReport) project.getUiItemAt(0)).getView(2);
-			sp.setChartToDate(((CurrentRankChartView) view).getEndDay().GetJulianDay());
-			sp.setChartFromDate(((CurrentRankChartView) view).getStartDay().GetJulianDay());
-			sp.setChartStartTime(((CurrentRankChartView) view).getStartTime());
-			sp.setChartEndTime(((CurrentRankChartView) view).getEndTime());
+			sp.setChartStop(((CurrentRankChartView) view).getEndDay().GetJulianDay());
+			sp.setChartStart(((CurrentRankChartView) view).getStartDay().GetJulianDay());
+			sp.setChartTimeRange(6); // a custom range: the chart view's own start and stop days
 		}
 
 		seIds.add(Integer.valueOf(project.GetSelectedSEID()));
 		// resolves key ID
-		keyIds.add(sp.resolveKeyId(Integer.valueOf(project.GetSelectedKeyID())));
+		keyIds.add(sp.getQueryById(Integer.valueOf(project.GetSelectedKeyID())));
 
-		sp.setQueryMode(false);
-		sp.setCurrentMode(false);
 		if (selectedId == -1) {
-			sp.setIncludeDefaults(false);
+			sp.setShowComparison(false);
 		}
 	}
 
 	private void addOverviewOptions(ReportTemplate sp, AbstractList seIds, AbstractList keyIds, AbstractList pages) {
 
 		OverviewRankReport overviewReport = (OverviewRankReport) project.getUiItemAt(4);
-		sp.setReportType(2);
+		sp.setType(2);
 
 		// The overview path requires reportSource to be an OverviewSnapshot, or the cast throws.
 		OverviewSnapshot snapshot = (OverviewSnapshot) reportSource;
 		int inputIndex = overviewReport.getInputIndex();
-		sp.setInputIndex(inputIndex);
-		// List source 0 means the snapshot is loaded, 1 means it is not.
-		sp.setListSource(snapshot.isLoaded() ? 0 : 1);
-		// This is a provisional value. Cases 0 to 2 overwrite it from the size of their own list,
-		// so it survives only for other input indexes.
-		sp.setMultipleItems(snapshot.getKeys().size() > 0);
+		sp.setOverviewInputType(inputIndex);
 
 		switch (inputIndex) {
 			// search engines dimension (detailed rows)
 			case 0: {
-				sp.setQueryMode(false);
-				sp.setCurrentMode(true);
-				sp.setDetailedRows(true);
-				// always include dates
-				sp.setIncludeDates(true);
 
 				seIds.add(Integer.valueOf(project.GetSelectedSEID()));
 
-				// seIds is freshly created in generateReport and gets a single entry above.
-				if (seIds.size() > 1)
-					sp.setMultipleItems(true);
-				else
-					sp.setMultipleItems(false);
 				break;
 			}
 			// keywords dimension (detailed rows)
 			case 1: {
-				sp.setQueryMode(true);
-				sp.setCurrentMode(false);
-				sp.setDetailedRows(true);
-				// always include dates
-				sp.setIncludeDates(true);
 
 				if (project.GetSelectedKeys() != null) {
 					Vector temp = project.GetSelectedKeys();
 					for (Iterator iter = temp.iterator(); iter.hasNext(); ) {
 						Integer id = (Integer) iter.next();
-						keyIds.add(sp.resolveKeyId(id));
+						keyIds.add(sp.getQueryById(id));
 					}
 				}
 
-				if (keyIds.size() > 1)
-					sp.setMultipleItems(true);
-				else
-					sp.setMultipleItems(false);
 
 				// if source is not loaded, then sends selected categories too
 				if (snapshot.isLoaded() == false) {
@@ -606,24 +555,16 @@ public class QuickReportDialog {
 			}
 			// URLs dimension (summary rows)
 			case 2: {
-				sp.setQueryMode(true);
-				sp.setCurrentMode(true);
-				// always include dates
-				sp.setIncludeDates(true);
 
 				if (project.GetSelectedURLIds() != null) {
 					Vector temp = project.GetSelectedURLIds();
 					for (Iterator iter = temp.iterator(); iter.hasNext(); ) {
 						Integer id = (Integer) iter.next();
 						// resolves page id
-						pages.add(sp.resolvePage(id));
+						pages.add(sp.getDomainPage(id));
 					}
 				}
 
-				if (pages.size() > 1)
-					sp.setMultipleItems(true);
-				else
-					sp.setMultipleItems(false);
 
 				// if source is loaded, then sends selected categories too
 				if (snapshot.isLoaded()) {
@@ -641,7 +582,6 @@ public class QuickReportDialog {
 
 					sp.setCategoryIds(categoryIds);
 				}
-				sp.setDetailedRows(false);
 			}
 		}
 	}
@@ -658,12 +598,13 @@ public class QuickReportDialog {
 
 		// The current time in milliseconds is appended so repeated quick reports in the same
 		// folder get distinct names.
-		sp.setOutputFileName(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
+		sp.setCustomHasDefaultName(false);
+		sp.setCustomFileName(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 				"quick.report") + System.currentTimeMillis());
 
-		sp.setProjectContext(project.GetProjectStorage().getDataFolder(),
-				AbstractApplication.GetApplicationStorage().getStorage(),
-				project.getTimestamp(), project.GetID());
+		// reads the project's engines, keywords, pages and days (id -1: no stored selection)
+		sp.load(AbstractApplication.GetApplicationStorage().getStorage(),
+				project.GetProjectStorage().getDatabase(), project.getProjectName(), project.GetID());
 
 		// reportKind numbers the report differently from reportType, which drives labels and
 		// enabled states. Here 2 is the overview, 3 is search-engine rank and 4 is keyword rank.
@@ -690,61 +631,61 @@ public class QuickReportDialog {
 				break;
 
 			case 5:
-				// An inverted dialog reads from list source 0, otherwise from list source 1.
-				sp.setListSource(inverted ? 0 : 1);
-				break;
 			case 6:
 				addEmptyOptions(sp, seIds, keyIds);
 				break;
 		}
 
-		sp.setScheduled(scheduled);
-		sp.setOutputFolder(pathField.getText());
-		sp.setAppendProjectName(false);
-		sp.setSendEmail(false);
+		sp.setMultipleDate(scheduled);
+		sp.setUseProjectReportsPath(false);
+		sp.setPath(pathField.getText());
+		sp.setCustomHasProjectInName(false);
+		sp.setEmail(false);
 		sp.setShowLegend(legendCheck.isSelected());
-		sp.setColorMode(colorCheck.isSelected());
+		sp.setColor(colorCheck.isSelected());
 		// Visibility counts only while its box is enabled, so a stale selection from saved
 		// settings is ignored for report types and scheduled runs that disable it.
-		sp.setUseVisibility(visibilityCheck.isEnabled() && visibilityCheck.isSelected());
-		sp.setSeIds(seIds);
-		sp.setKeywordIds(keyIds);
-		sp.setPages(pages);
+		sp.setVisibility(visibilityCheck.isEnabled() && visibilityCheck.isSelected());
+		// an empty list stands for all items of the project
+		sp.setAllSes(seIds.isEmpty());
+		sp.setSelectedSes(seIds);
+		sp.setAllQueries(keyIds.isEmpty());
+		sp.setSelectedQueries(keyIds);
+		sp.setAllUrls(pages.isEmpty());
+		sp.setSelectedPages(pages);
 
 		// Overwrites the value 2 that addOverviewOptions set, so the final report type is always
 		// reportKind.
-		sp.setReportType(reportKind);
-		sp.setFormat(formatCombo.getSelectedIndex());
-		sp.setSourceId(sourceId);
-		sp.setShowCharts(chartCheck.isSelected());
-		sp.setSaveToFile(true);
+		sp.setType(reportKind);
+		sp.setExtension(formatCombo.getSelectedIndex());
+		sp.setFilter(sourceId);
+		sp.setCharts(chartCheck.isSelected());
+		sp.setSave(true);
 		// no email confirmation
-		sp.setEmailConfirmation(false);
+		sp.setSendEmailConfirmation(false);
 
 		// For scheduled runs the saved settings are applied after the common fields, so anything
 		// they carry overrides the values set above. The scheduled flag is then set again
 		// afterwards. The day and selected id are passed only for immediate runs.
 		if (scheduled) {
-			sp.applySettings(reportSettings);
-			sp.setScheduled(true);
+			sp.setMultipleDateTemplate(reportSettings);
+			sp.setMultipleDate(true);
 		} else {
-			sp.setJulianDay(julianDay);
-			sp.setSelectedId(selectedId);
+			sp.setDateId(julianDay);
+			sp.setPrevDay(selectedId);
 		}
 
-		sp.setViewType(2);
-		sp.setGroupMode(0);
-		sp.setRunMode(2);
+		sp.setGrouping(0);
 
 		// -1 means nothing is selected, in which case default entries are left out.
 		if (selectedId == -1) {
-			sp.setIncludeDefaults(false);
+			sp.setShowComparison(false);
 		}
 
 		// Decided after all fields are filled, because the template type and the multiple-date
 		// flag depend on them.
-		if (ReportUtils.isTransformInUse(sp.getTemplateType(), sp.isMultipleDate())) {
-			sp.setTransformInUse(true);
+		if (ReportUtils.isTransformInUse(sp.getType(), sp.isMultipleDate())) {
+			sp.setCustomizeXsl(true);
 		}
 
 		if (selectedIds != null) {

@@ -159,14 +159,14 @@ public class RegisterDialog {
             final JButton manageProxies = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manage.proxies"));
             manageProxies.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    new ProxyManager(AbstractApplication.GetApplicationStorage().getProxies()).Show();
+                    new ProxyManager(AbstractApplication.GetApplicationStorage().getProxiesSorted()).Show();
                 }
             });
             manageProxies.setEnabled(useProxyCB.isSelected());
             useProxyCB.addItemListener(new ItemListener() {
                 public void itemStateChanged(ItemEvent e) {
                     JCheckBox cb = (JCheckBox) e.getSource();
-                    AbstractApplication.GetApplicationStorage().putBoolean("UseProxy", cb.isSelected());
+                    AbstractApplication.GetApplicationStorage().setBoolean("UseProxy", cb.isSelected());
                     manageProxies.setEnabled(cb.isSelected());
                 }
             });
@@ -278,7 +278,7 @@ public class RegisterDialog {
                                         String replaceString = LocalizedStrings.getString(bundle, "mf.license");
 
                                         if (wasTrial) {// update full product type
-                                            int type = LicenseRegistrationDialog.getLicenseType();
+                                            int type = LicenseRegistrationDialog.loadTrialType();
                                             // For license types other than 0, 1 or 2, shortName
                                             // stays null and the string becomes "null ...". The
                                             // indexOf lookup then finds nothing, substring throws,

@@ -68,7 +68,7 @@ public class ReportSummaryTable extends JTable {
 			// Iterates over a Vector copy of the argument rather than the collection itself.
 			for (Iterator iterator = new Vector(rankDataList).iterator(); iterator.hasNext();) {
 				RankData rankData = (RankData) iterator.next();
-				domainRow.addRank(rankData);
+				domainRow.recordOverview(rankData);
 			}
 		}
 
@@ -97,7 +97,7 @@ public class ReportSummaryTable extends JTable {
 		switch (column) {
 			
 			case kItemsCount:
-				return row.getTotal();
+				return row.getTotalCount();
 
 			case kRankedIndex:
 				return row.getFoundCount();
@@ -106,7 +106,7 @@ public class ReportSummaryTable extends JTable {
 				return row.getNotFoundCount();
 	
 			case kAddedIndex:
-				return row.getAdded();
+				return row.getNewCount();
 	
 			case kDroppedIndex:
 				return row.getLostCount();

@@ -70,7 +70,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 	 * dialog.
 	 */
 	public void ShowDialog() {
-		if(mProject.isClosed()) {
+		if(!((Project)mProject).IsLoaded()) {
 			return;
 		}
 		if(mTemplates.size() == 0) {
@@ -129,7 +129,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 				
 				else
 					mTemplate = new ReportTemplate(template.GetId(), template.GetName(), template.IsGlobal(), template.GetDescription());
-				mTemplate.updateFrom(AbstractApplication.GetApplicationStorage().getSettings(), this.mProject.GetProjectStorage().getStorageKey(), this.mProject.getFolder(), mProject.GetID());
+				mTemplate.load(AbstractApplication.GetApplicationStorage().getStorage(), this.mProject.GetProjectStorage().getDatabase(), this.mProject.getProjectName(), mProject.GetID());
 				mSummary.setText(ReportUtils.reportSummaryHtml(mTemplate, true));		
 				mSummary.setCaretPosition(0);
 			}
@@ -167,7 +167,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		if (mSuperType == 1)
 			triggerList = ((Project)mProject).GetTriggerUITemplates();
 		else if (mSuperType == 0)
-			triggerList = AbstractApplication.GetApplicationStorage().getTemplateList(((Project)mProject).GetID());	
+			triggerList = AbstractApplication.GetApplicationStorage().getProjectTemplateList(((Project)mProject).GetID());	
 		else
 			triggerList = ((Project)mProject).GetExportUITemplates();
 		// A null list becomes an empty Vector so size checks elsewhere never see null.
@@ -228,7 +228,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		{
 			// Trigger templates are also removed from the project storage; other kinds only from
 			// application storage.
-			Application.GetApplicationStorage().deleteTemplate(mTemplate);
+			Application.GetApplicationStorage().deleteReportTemplate(mTemplate);
 			if (mSuperType == 1) {
 				((Project)this.mProject).GetStorage().saveReportTriggers((TriggerReportTemplate)this.mTemplate, true);
 			}
@@ -293,7 +293,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 			return;
 		}
 		
-		// An id of -1 makes updateFrom store the template as a new one instead of overwriting the
+		// An id of -1 makes store save the template as a new one instead of overwriting the
 		// original.
 		if (duplicate)
 			mTemplate.setId(-1);
@@ -301,24 +301,24 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		Collection iDList = null;
 		boolean inUse = false;
 		// The id set holds ids as strings, hence the String.valueOf lookup.
-		iDList = AbstractApplication.GetApplicationStorage().getTemplateIdSet(this.mProject.GetID());
+		iDList = AbstractApplication.GetApplicationStorage().getGenerateAfterUpdateTemplateIds(this.mProject.GetID());
 		if(iDList != null)
 			inUse = iDList.contains(String.valueOf(mTemplate.getId()));
 		
 		// For a rename of an in-use template, the in-use mark is cleared before saving and
 		// restored afterwards with the id returned by the save.
 		if (!duplicate && inUse) {
-			AbstractApplication.GetApplicationStorage().setTemplateInUse(this.mProject.GetID(), this.mTemplate.getId(), false);
+			AbstractApplication.GetApplicationStorage().setGenerateAfterUpdateTemplate(this.mProject.GetID(), this.mTemplate.getId(), false);
 		}
 		
 		mTemplate.setTemplateName(s);
 		mTemplate.setTemplateKindValue(mSuperType);  // set to this manager's super type
-		mTemplate.updateFrom(this.mProject, AbstractApplication.GetApplicationStorage().getSettings());
+		mTemplate.store(this.mProject, AbstractApplication.GetApplicationStorage().getStorage());
 		// Remembered so SelectInList picks the renamed or duplicated template after reload.
 		mSelectedTemplate = mTemplate.getId();
 		
 		if (!duplicate && inUse) {
-			AbstractApplication.GetApplicationStorage().setTemplateInUse(this.mProject.GetID(), this.mTemplate.getId(), true);
+			AbstractApplication.GetApplicationStorage().setGenerateAfterUpdateTemplate(this.mProject.GetID(), this.mTemplate.getId(), true);
 		}
 		
 		LoadList();
@@ -352,7 +352,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		
 		else
 			mTemplate = new ReportTemplate(item.GetId(), item.GetName(), item.IsGlobal(), item.GetDescription());
-		mTemplate.updateFrom(AbstractApplication.GetApplicationStorage().getSettings(), this.mProject.GetProjectStorage().getStorageKey(), this.mProject.getFolder(), mProject.GetID());		
+		mTemplate.load(AbstractApplication.GetApplicationStorage().getStorage(), this.mProject.GetProjectStorage().getDatabase(), this.mProject.getProjectName(), mProject.GetID());		
 		mSummary.setText(ReportUtils.reportSummaryHtml(mTemplate, true));
 		mSummary.setCaretPosition(0);		
 	}
@@ -380,15 +380,15 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		temp.setEmail(false);
 		temp.setUseFtp(false);
 		temp.setNotifyEmail(false);
-		temp.resetSettings();
+		temp.setTempMode();
 		temp.setNoResults(false);
 		// Timestamp suffix gives each preview a distinct name.
 		temp.setTemplateName((LocalizedStrings.format7(Application.getResourceBundle(), "button.preview")) +System.currentTimeMillis());
 		temp.setAvailable(true);
-		// Saved with id -1 so the preview is stored as a new entry, then the original id is
-		// restored before generating.
+		// Loaded with id -1 so the project data is read without replacing the copied selections,
+		// then the original id is restored before generating.
 		temp.setId(-1);
-		temp.updateFrom(project.GetProjectStorage().getStorageKey(), AbstractApplication.GetApplicationStorage().getSettings(), project.getProjectFolder(), project.GetID());
+		temp.doLoadWithId(project.GetProjectStorage().getDatabase(), AbstractApplication.GetApplicationStorage().getStorage(), project.getProjectName(), project.GetID());
 		temp.setId(reportTemplate.getId());			
 		project.GenerateReport(temp);
 	}

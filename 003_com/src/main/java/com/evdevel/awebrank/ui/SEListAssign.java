@@ -222,7 +222,7 @@ public class SEListAssign extends EscapeDialog
                 finally
                 {
                     if(pManager != null)
-                        pManager.close();
+                        pManager.execute();
                 }
                 // The wait window is closed only after the manager has been released.
                 if(wait != null)
@@ -272,7 +272,7 @@ public class SEListAssign extends EscapeDialog
                             // opened again before it is written.
                             if(prjStorage.isDirty())
                             {
-                                AbstractProject.checkProjectDeletable(prjName, Application.GetBaseLocation());
+                                AbstractProject.checkProjectDeletable(prjName, Application.GetApplicationStorage());
                                 prjStorage = pManager.openProjectDatabase(prjName, Application.GetBaseLocation(), false);
                             }
                             ResultSet rs = new ResultSet();
@@ -320,7 +320,7 @@ public class SEListAssign extends EscapeDialog
                 finally
                 {
                     if(pManager != null)
-                        pManager.close();
+                        pManager.execute();
                 }
                 if(wait != null)
                     wait.close();

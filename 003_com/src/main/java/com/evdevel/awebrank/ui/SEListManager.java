@@ -857,7 +857,7 @@ public class SEListManager extends JDialog
     private void NewFromProject()
     {
         // get list of projects from GetProjectResultSet
-        ProjectResultSet prs = AbstractApplication.GetApplicationStorage().GetProjectResultSet((DatabaseAccess) null);
+        ProjectResultSet prs = AbstractApplication.GetApplicationStorage().getProjects((DatabaseAccess) null);
         
         NewFromProjectDialog npid = new NewFromProjectDialog(prs);
         npid.Show();
@@ -884,7 +884,7 @@ public class SEListManager extends JDialog
                             Application.GetApplicationFolder(), null, true);
                     
                     projectInformation = (AWRProjectInformation)
-                    awrProjectLoader.loadProjectInformation(projectName, mProject, 0, null);
+                    awrProjectLoader.loadInformation(projectName, mProject, 0, null);
                     
                     // Projects with a changed database version are recorded as failed but still
                     // count toward the "all failed" check below; projects that throw while loading
@@ -899,15 +899,15 @@ public class SEListManager extends JDialog
                     // skips the close below.
                     if (projectInformation.HasDBVersionChanged())
                     {
-                        awrProjectLoader.close();
+                        awrProjectLoader.execute();
                         continue;
                     }
 
                     // The second load stage gets the information from stage 0, after
                     // SetIgnoreSELists(true) has been set on it.
                     projectInformation = (AWRProjectInformation)
-                    awrProjectLoader.loadProjectInformation(projectName, mProject, 1, projectInformation);
-                    awrProjectLoader.close();
+                    awrProjectLoader.loadInformation(projectName, mProject, 1, projectInformation);
+                    awrProjectLoader.execute();
                 }
                 catch (Exception e)
                 {

@@ -27,7 +27,7 @@ public class SearchEngineReportPanel extends MultipleDateOutputPanel
 		{
 			super(columnNo);
 			this.project = project;
-			setSortOrder(0);
+			setSortColumn(0);
 		}
 
 		@Override
@@ -49,7 +49,7 @@ public class SearchEngineReportPanel extends MultipleDateOutputPanel
 	{
 		super(owner, input, dateView, id, new SearchEngineRankChart((Project) owner.getProject()));
 		// The comparator is set after super so that dataStore already exists.
-		dataStore.setComparator(new SortByEngineEntry(id, (Project) owner.getProject()));
+		dataStore.setRowComparator(new SortByEngineEntry(id, (Project) owner.getProject()));
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class SearchEngineReportPanel extends MultipleDateOutputPanel
 		int keywordId = getProject().GetSelectedKeyID();
 		AbstractList urlPages = URLInputPanel.getInstance(getProject()).getSelectedPages();
 		// -1 stands for no single search engine; the selected pages narrow the query.
-		dataStore.setQuery(keywordId, -1, urlPages);
+		dataStore.setFiltersWithFilteredRows(keywordId, -1, urlPages);
 		dataStore.load(this);
 	}
 

@@ -736,7 +736,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 		TreeItem projectRoot = new TreeItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "prj.ses.item"), -1, true,
 				ResourceIcons.iconFile, true);
 
-		HashtableResultSet keys = project.GetStorage().getSearchEngineStates();
+		HashtableResultSet keys = project.GetStorage().getSearchEngines(null);
 
 		for (Object engineState : keys.GetKeys())
 		{

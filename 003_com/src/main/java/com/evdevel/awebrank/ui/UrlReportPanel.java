@@ -29,7 +29,7 @@ public class UrlReportPanel extends MultipleDateOutputPanel
 		// list is passed.
 		int seId = getProject().GetSelectedSEID();
 		int keyId = getProject().GetSelectedKeyID();
-		dataStore.setQuery(keyId, seId, null);
+		dataStore.setFiltersWithFilteredRows(keyId, seId, null);
 		dataStore.load(this);
 	}
 

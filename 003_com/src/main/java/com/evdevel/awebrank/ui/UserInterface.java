@@ -723,15 +723,15 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		{
 			templateBase = new ReportTemplate();
 		}
-		templateBase.setSilent(silent);
+		// silent only decides here whether failures show dialogs (the template has no such flag).
 		templateBase.setTemplateName(view.GetName());
 		templateBase.setId(view.GetId());
 		templateBase.setTempletizedFlag(view.IsGlobal());
 		templateBase.setBasePath(view.GetDescription());
 		// Settings are merged from global and per-project storage before any of the destination
 		// and selection checks below, since those checks read the loaded values.
-		templateBase.loadFromStorage(AbstractApplication.GetApplicationStorage().getGlobalReportSettingsStorage(),
-									 project.GetProjectStorage().getReportSettingsStorage(),
+		templateBase.load(AbstractApplication.GetApplicationStorage().getStorage(),
+									 project.GetProjectStorage().getDatabase(),
 									 project.getProjectName(), project.GetID());
 		// Overview and visibility templates additionally require at least the Standard edition.
 		if (templateBase.isExportReport())
@@ -749,7 +749,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		final boolean canGenerate = templateBase.isSave() ||
 							  ( templateBase.isEmail() && (templateBase.getClientFiles() == null || templateBase.getClientFiles().size() > 0) ) ||
 							  ( templateBase.isUseFtp() && (templateBase.getFtpIds() == null || templateBase.getFtpIds().length > 0) ) ||
-							  (  (templateBase.isUseProjectClientEmails()) &&  GetProject().GetProjectStorage().getProjectEntries(null).size() > 0);
+							  (  (templateBase.isUseProjectClientEmails()) &&  GetProject().GetProjectStorage().getClientEmails(null).size() > 0);
 		if (!canGenerate)
 		{
 			// In silent mode failures return null without any dialog; otherwise the template
@@ -785,8 +785,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		// on only what that mode needs.
 		if (type != -1)
 		{
-			templateBase.setChartsEnabled(false);
-			templateBase.setColumnsEnabled(false);
+			templateBase.setCharts(false);
+			templateBase.setHideData(true);
 		}
 		if (!sendEmailConf)
 		{
@@ -802,11 +802,11 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 				ArrayList seIds = new ArrayList();
 				final int selectedSeId = GetProject().GetSelectedSEID();
 				seIds.add(selectedSeId);
-				templateBase.setSearchEngineIds(seIds);
+				templateBase.setSelectedSes(seIds);
 				ArrayList queryIds = new ArrayList();
 
-				queryIds.add(templateBase.getQueryRef(GetProject().GetSelectedKeyID()));
-				templateBase.setKeywordIds(queryIds);
+				queryIds.add(templateBase.getQuery(GetProject().GetSelectedKeyID()));
+				templateBase.setSelectedQueries(queryIds);
 				//leave current group mode
 				break;
 			}
@@ -817,9 +817,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 				ArrayList seIds = new ArrayList();
 				final int selectedSeId = GetProject().GetSelectedSEID();
 				seIds.add(selectedSeId);
-				templateBase.setSearchEngineIds(seIds);
-				templateBase.setChartsEnabled(true);
-				templateBase.setGroupMode(0);
+				templateBase.setSelectedSes(seIds);
+				templateBase.setCharts(true);
+				templateBase.setGrouping(0);
 				break;
 			}
 			// MODE_PAIR covers the selected query across all engines, with columns enabled and
@@ -827,17 +827,17 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			case MODE_PAIR:
 			{
 				ArrayList queryIds = new ArrayList();
-				queryIds.add(templateBase.getQueryRef(GetProject().GetSelectedKeyID()));
-				templateBase.setKeywordIds(queryIds);
-				templateBase.setColumnsEnabled(true);
-				templateBase.setGroupMode(1);
+				queryIds.add(templateBase.getQuery(GetProject().GetSelectedKeyID()));
+				templateBase.setSelectedQueries(queryIds);
+				templateBase.setHideData(false);
+				templateBase.setGrouping(1);
 			break;
 			}
 			// MODE_ALL keeps every selection and re-enables both charts and columns. MODE_TEMPLATE
 			// (-1) falls to default and leaves the template untouched.
 			case MODE_ALL:
-				templateBase.setChartsEnabled(true);
-				templateBase.setColumnsEnabled(true);
+				templateBase.setCharts(true);
+				templateBase.setHideData(false);
 				break;
 			default:
 				break;
@@ -2015,7 +2015,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	
 	private void updateProjectCombo(String projectName, ProjectResultSet rs, boolean updateCategories) {
 		if (updateCategories) {
-			ProjectCategoriesResultSet categoryRs = AbstractApplication.GetApplicationStorage().loadProjectCategories(true);
+			ProjectCategoriesResultSet categoryRs = AbstractApplication.GetApplicationStorage().refreshProjectCategories(true);
 			Set keys = categoryRs.GetKeys();
 			Vector categories = new Vector();
 			// The "all" pseudo-category always goes first, followed by the stored categories in
@@ -2112,7 +2112,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		
 		ProjectCategory oldCategory = ui.categorySelection.GetSelectedCategory();
 		
-		ProjectCategoriesResultSet categoryRs = AbstractApplication.GetApplicationStorage().loadProjectCategories(true);
+		ProjectCategoriesResultSet categoryRs = AbstractApplication.GetApplicationStorage().refreshProjectCategories(true);
 		Set keys = categoryRs.GetKeys();
 		Vector categories = new Vector();
 		categories.add(ProjectCategory.kAllCategory);
@@ -2801,7 +2801,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			
 			title.append(" - ");
 			//append edition 
-			int curEdition = LicenseRegistrationDialog.getEditionIndex();
+			int curEdition = LicenseRegistrationDialog.loadTrialType();
 			// Edition indexes 0, 1 and 2 add a name. Any other index adds nothing after the " - ".
 			switch (curEdition) {
 			case 0: {
@@ -6750,7 +6750,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
 
     public void ShowProxyManager() {
-		new ProxyManager(AbstractApplication.GetApplicationStorage().getProxies()). Show();
+		new ProxyManager(AbstractApplication.GetApplicationStorage().getProxiesSorted()). Show();
 	}
 
 	@Override
@@ -6767,7 +6767,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			// -1 in a ViewLogAction argument marks the time that does not apply to this log.
 			actions[0] = new ViewLogAction(-1L,taskStatus.getStartTime(),LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multi.update.log"));
 		}
-		else if (taskStatus instanceof TaskProgress && ((TaskProgress)taskStatus).getMultiUpdateStartTime() == -1L)
+		else if (taskStatus instanceof TaskProgress && ((TaskProgress)taskStatus).getActualStartTime() == -1L)
 		{
 			actions = new AbstractAction[1];
 			actions[0] = new ViewLogAction(taskStatus.getStartTime(),-1L,LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "prj.update.log"));
@@ -6776,7 +6776,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		{
 			actions = new AbstractAction[2];
 			actions[0] = new ViewLogAction(taskStatus.getStartTime(),-1L,LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "prj.update.log"));
-			actions[1] = new ViewLogAction(-1L,((TaskProgress)taskStatus).getMultiUpdateStartTime(),LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multi.update.log"));
+			actions[1] = new ViewLogAction(-1L,((TaskProgress)taskStatus).getActualStartTime(),LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multi.update.log"));
 		}		
 		return actions;
 	}
@@ -7206,8 +7206,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             if (!((mTemplateType == 1 ||
                     mTemplateType == 2) && !LicenseManager.isEnterpriseOrServer()) ){
 
-                newTemplate.configure(AbstractApplication.GetApplicationStorage().getStorage(),
-                        project.GetProjectStorage().getSettingsStorage(), project.getProjectName(), project.GetID());
+                newTemplate.load(AbstractApplication.GetApplicationStorage().getStorage(),
+                        project.GetProjectStorage().getDatabase(), project.getProjectName(), project.GetID());
 
                 ShowReportTemplateDialog(newTemplate, newTemplate.getTemplateKind());
 
@@ -7756,7 +7756,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			if(prj.UpdateIsRunning() || prj.checkUpdateRunning())
 				return;
 
-			new CsvImportWizard(GetProject()).open();
+			new CsvImportWizard(GetProject()).showWizard();
 		}
 };
 
@@ -8526,7 +8526,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                     ((UserInterface) UserInterface.instance).SetUIFrameTitle(-1);
 
                     DatabaseChangeInfo changeInfo = new DatabaseChangeInfo(DatabaseChangeInfo.LICENSE_CHANGE);
-                    Application.GetCurrentProject().fireDatabaseChange(changeInfo);
+                    Application.GetCurrentProject().notifyFlagsChanged(changeInfo);
 
                     LicenseManager.setStorageEnabled(true);
                 }

@@ -432,6 +432,8 @@ public abstract class ServerApplication extends AbstractApplication
 			logDirectory = getUserPath( ((ServerApplication)instance).getDefaultDataDir());
 		  ((ServerApplication)instance).storeDataDir(logDirectory);
 		}
+		// the server's data root is the application folder its projects are listed from
+		SetApplicationFolderPath(logDirectory);
 
 		File logDir = new File(logDirectory); 
 		File dataDir = new File(logDir, "data");

@@ -84,7 +84,7 @@ public class ToolFeatures extends FeaturesManager
 		{
 			public void execute()
 			{
-				ProxyManager manager = new ProxyManager(AbstractApplication.GetApplicationStorage().getProxySettings());
+				ProxyManager manager = new ProxyManager(AbstractApplication.GetApplicationStorage().getProxiesSorted());
 				manager.Show();
 			}
 		});

@@ -255,7 +255,7 @@ public class KeywordsCategoriesManager extends AbstractUIManager {
 			    UserInterface.getHelpDialog(), false, true, "ShowNewCategoryContextHelp");
 		LinkList helpLinks = new LinkList();
 		helpLinks.addLink(ContextHelpCatalog.getContextHelp("keyword-new-category", null));
-		wizard.resolveHelpTopic(helpLinks);
+		wizard.setContextHelpSource(helpLinks);
 		
 		try {
 			wizard.show3();
@@ -285,7 +285,7 @@ public class KeywordsCategoriesManager extends AbstractUIManager {
 		wizard.setAdvanceCount(1);
 		LinkList helpLinks = new LinkList();
 		helpLinks.addLink(ContextHelpCatalog.getContextHelp("keyword-new-category", null));
-		wizard.resolveHelpTopic(helpLinks);
+		wizard.setContextHelpSource(helpLinks);
 		
 		try {
 			wizard.show3();

@@ -572,7 +572,7 @@ public class EditNotesDialog extends EscapeDialog {
             for(Integer key : ckeys){
                 if(prjURLs == null)
                     prjURLs  =  new ArrayList<DomainValue>();
-                DomainValue url = crs.GetValueReversed(key);
+                DomainValue url = (DomainValue) crs.GetValueReversed(key);
                 prjURLs.add(url);
             }
         }

@@ -198,14 +198,14 @@ public class ProjectManagerWindow extends ProjectManagerUI {
       } else {
         DeleteProjectStatus status =
             AbstractProject.checkProjectDeletable(projectResultSet.GetProjectName(projectID),
-                projectRepository);
+                Application.GetApplicationStorage());
         // Counts as deleted if either the database or the directory could be removed; a null
         // status aborts.
         aborted = !(status != null && (status.IsProjectDbDeleted() || status.IsProjectDirDeleted()));
         if (!aborted) {
           // Schedulers are updated before the repository entry is deleted.
-          Project.updateProjectSchedulers(projectID, null, (ApplicationBase2) projectRepository);
-          projectRepository.deleteProject(projectID);
+          Project.updateProjectSchedulers(projectID, null, Application.GetApplicationStorage());
+          projectRepository.deleteProjectById(projectID);
         }
       }
 
@@ -283,7 +283,7 @@ public class ProjectManagerWindow extends ProjectManagerUI {
       } else {
         // The return value is ignored, so a failed rename of a project that is not open goes
         // unreported.
-        AbstractProject.renameProject(projectID, title, projectResultSet, projectRepository);
+        AbstractProject.renameProject(projectID, title, projectResultSet, Application.GetApplicationStorage());
       }
 
     }

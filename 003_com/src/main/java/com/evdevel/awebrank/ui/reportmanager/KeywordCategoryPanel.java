@@ -125,7 +125,7 @@ public class KeywordCategoryPanel extends InputPanel {
 					QueryCategory aQueryCategory = (QueryCategory) aIter.next();
 
 					mQueryCategoriesList.add(new SelectableItem(aQueryCategory,
-						(selectAll) ? true : reportSettings.isQueryCategorySelected(aQueryCategory.GetID()), Color.BLACK));
+						(selectAll) ? true : reportSettings.isCategoryIdSelected(aQueryCategory.GetID()), Color.BLACK));
 				}
 			}
 

@@ -99,7 +99,7 @@ public class KeywordsPanel extends InputPanel
 				if(aSelectAll)
 					select = true;	
 				else
-					select = aReport.isQuerySelected(query.GetID());
+					select = aReport.isQueryIdSelected(query.GetID());
 								
 				SelectableItem item = new SelectableItem(query, select, query.GetColor());
 				mProjectQueriesListData.add(item);

@@ -212,12 +212,12 @@ public class OutputOptionsWizard implements WizardStep
 	ReportTemplate s = (ReportTemplate)reportModel.getSettings();
         int type = s.getType();
         int extension = reportModel.getSettings().getExtension();
-        boolean isHTML = s.isNotHtmlOrPdfFormat();
+        boolean isHTML = s.isHtmlOrPdfFormat();
 	reportColorCheckBox.setVisible(isHTML && layoutMoreExpanded);
 
-        insertChartCheckBox.setVisible((reportModel.getSettings().isChartAllowed())); 
-        chartSetupButton.setVisible((reportModel.getSettings().isChartAllowed())); 
-        boolean insertCharts = (type == 5 && (reportModel.getSettings().isChartAllowed()));
+        insertChartCheckBox.setVisible((reportModel.getSettings().isEnabled())); 
+        chartSetupButton.setVisible((reportModel.getSettings().isEnabled())); 
+        boolean insertCharts = (type == 5 && (reportModel.getSettings().isEnabled()));
         showVisibilityChartsCheckBox.setVisible(insertCharts && layoutMoreExpanded);
         visibilityChartsSetupButton.setVisible(insertCharts && layoutMoreExpanded);
         // The visibility chart setup is usable only when "show all visibility charts" is off,
@@ -252,7 +252,7 @@ public class OutputOptionsWizard implements WizardStep
     private JPanel buildFilterSortPanel()
     {
         ReportTemplate s = (ReportTemplate)reportModel.getSettings();
-        boolean onlySort = s.isSortReference();
+        boolean onlySort = s.isMultipleDate();
         
         String borderTitle = null;
         if (onlySort) {
@@ -286,7 +286,7 @@ public class OutputOptionsWizard implements WizardStep
             // Each report type maps to its own filter result table. Types 5, 6 and 1 have
             // dedicated tables, and every other type uses 0.
             int resultTable = -1;
-            int type = reportModel.getSettings().getReportType();
+            int type = reportModel.getSettings().getType();
             if (type == 5)
                 resultTable = 2;
             else if (type == 6)
@@ -399,7 +399,7 @@ public class OutputOptionsWizard implements WizardStep
                     // only as long as every toggle change fires exactly one item event.
                     filterMoreExpanded = !filterMoreExpanded;
                     updateMoreOptionsVisibility();
-                    s.setBoolean(filterMoreOptionsExpandedKey, filterMoreExpanded);
+                    s.putBoolean(filterMoreOptionsExpandedKey, filterMoreExpanded);
                 }
             });
 	gbc.weighty = 0.0;
@@ -460,9 +460,9 @@ public class OutputOptionsWizard implements WizardStep
      */
     public void updateMoreOptionsVisibility()
     {
-        boolean isNotVisibility = reportModel.getSettings().getReportType() != 5;
-        boolean isNotCompetitionCompact = reportModel.getSettings().getReportType() != 6;
-        boolean isSortReference = reportModel.getSettings().isSortReference();
+        boolean isNotVisibility = reportModel.getSettings().getType() != 5;
+        boolean isNotCompetitionCompact = reportModel.getSettings().getType() != 6;
+        boolean isSortReference = reportModel.getSettings().isMultipleDate();
     
         if (!isSortReference) {
             filterLabel.setVisible(true);
@@ -474,7 +474,7 @@ public class OutputOptionsWizard implements WizardStep
             highlightFilterCombo.setVisible(isNotVisibility && isNotCompetitionCompact && filterMoreExpanded);
         }
         
-        if (reportModel.getSettings().getReportType() != 2) {
+        if (reportModel.getSettings().getType() != 2) {
             orderByLabel.setVisible(isSortReference ? true : filterMoreExpanded);
             orderByCombo.setVisible(isSortReference ? true : filterMoreExpanded);
         }
@@ -502,11 +502,11 @@ public class OutputOptionsWizard implements WizardStep
     {
         // Populate and select the filter
         ReportTemplate s = (ReportTemplate)reportModel.getSettings();
-        boolean isVisibilityOnly = s.isVisibilityOnly();
+        boolean isVisibilityOnly = s.isComparisonEnabled();
 
         int type = s.getType();
         
-        if (!reportModel.getSettings().isSortReference()) {
+        if (!reportModel.getSettings().isMultipleDate()) {
             filterCombo.ResetItems(null, Application.GetStorage());
             highlightFilterCombo.ResetItems(null, Application.GetStorage());
     
@@ -518,7 +518,7 @@ public class OutputOptionsWizard implements WizardStep
             }
             
             // Hookup filter:
-            Integer selectedFilter = s.getFilterSelection();
+            Integer selectedFilter = s.getFilter();
             // If the stored filter is no longer in the list, the selection falls back to the first
             // entry and the settings are reset to 0 to match.
             if (filterCombo.IndexOfItem(selectedFilter) != -1) {
@@ -871,7 +871,7 @@ public class OutputOptionsWizard implements WizardStep
         
         boolean oneTable = checked;
         
-        settings.setOneTable(oneTable);
+        settings.setOverviewOneTable(oneTable);
         pageBreakCheckBox.setEnabled(!oneTable);
         
         if(oneTable && pageBreakCheckBox.isSelected())
@@ -887,7 +887,7 @@ public class OutputOptionsWizard implements WizardStep
     private void selectAllVisibilityColumns()
     {
         ReportTemplate settings = (ReportTemplate)reportModel.getSettings();
-                      ColumnSpec[] visibilityColumns = settings.getDataCollection();
+                      ColumnSpec[] visibilityColumns = settings.getColumnSpecs();
                       for(ColumnSpec column: visibilityColumns)
                         column.setSelected(true);
                       
@@ -947,7 +947,7 @@ public class OutputOptionsWizard implements WizardStep
             }
         };
         reportColorCheckBox.addActionListener(reportColorListener);
-        reportColorCheckBox.setVisible(settings.isNotHtmlOrPdfFormat());
+        reportColorCheckBox.setVisible(settings.isHtmlOrPdfFormat());
 
 
         boolean show_legend = settings.isShowLegend();
@@ -990,7 +990,7 @@ public class OutputOptionsWizard implements WizardStep
         if (insertVisibilityCheckBox != null)
         {
             int visibilityType = 0;
-            boolean insertVisibility = settings.isInsertVisibility();
+            boolean insertVisibility = settings.isVisibility();
             insertVisibilityCheckBox.setSelected(insertVisibility);
             // A listener is used here rather than an action, so programmatic setSelected calls
             // also reach settings.
@@ -1006,23 +1006,23 @@ public class OutputOptionsWizard implements WizardStep
             gainLossCheckBox.setSelected(settings.isShowGainLoss() && comparisonPresent);
             // Gain/loss needs comparison data, so it is forced off and written back when
             // comparison is disabled.
-            settings.setShowGainLoss(gainLossCheckBox.isSelected());
+            settings.setOverviewShowGainLoss(gainLossCheckBox.isSelected());
             gainLossCheckBox.addActionListener(new ActionListener()
                 {
                     public void actionPerformed(ActionEvent e)
                     {
-                        settings.setShowGainLoss(gainLossCheckBox.isSelected());
+                        settings.setOverviewShowGainLoss(gainLossCheckBox.isSelected());
                     }
                 });
                 
-            oneTableCheckBox.setSelected(settings.isOneTable());
+            oneTableCheckBox.setSelected(settings.isOverviewOneTable());
             oneTableCheckBox.addActionListener(new ActionListener()
                 {
                     public void actionPerformed(ActionEvent e)
                     {
                         boolean oneTable = oneTableCheckBox.isSelected();
                         
-                        settings.setOneTable(oneTable);
+                        settings.setOverviewOneTable(oneTable);
                         updatePageBreakState(oneTable);
                         // For overview reports, column selection is offered only in one-table
                         // mode.
@@ -1051,10 +1051,10 @@ public class OutputOptionsWizard implements WizardStep
 
         insertChartCheckBox.setSelected(reportModel.getSettings().isCharts());
         // Competition compact reports (6) never offer charts, whatever isChartAllowed says.
-        if(reportModel.getSettings().getReportType() != 6)
+        if(reportModel.getSettings().getType() != 6)
         {
-            insertChartCheckBox.setVisible(reportModel.getSettings().isChartAllowed());
-            chartSetupButton.setVisible(reportModel.getSettings().isChartAllowed());
+            insertChartCheckBox.setVisible(reportModel.getSettings().isEnabled());
+            chartSetupButton.setVisible(reportModel.getSettings().isEnabled());
         }
         else
         {
@@ -1097,7 +1097,7 @@ public class OutputOptionsWizard implements WizardStep
         }   
         // Visibility charts apply only to visibility reports (5) that allow charts.
         boolean createVisibilityCharts = type == 5 && 
-                     (reportModel.getSettings().isChartAllowed());
+                     (reportModel.getSettings().isEnabled());
 
         showVisibilityChartsCheckBox.setVisible(createVisibilityCharts);
         visibilityChartsSetupButton.setVisible(createVisibilityCharts);
@@ -1114,7 +1114,7 @@ public class OutputOptionsWizard implements WizardStep
         
         // "Separate chart per SE" depends on "visibility per SE". It is disabled and shown
         // unchecked while the latter is off.
-        boolean isVisibilityPerSe = ((ReportTemplate)reportModel.getSettings()).isVisibilityPerSe();
+        boolean isVisibilityPerSe = ((ReportTemplate)reportModel.getSettings()).isVisibilityPerSE();
         
         visibilityPerSeCheckBox.setSelected(isVisibilityPerSe);
         separateChartPerSeCheckBox.setEnabled(isVisibilityPerSe);
@@ -1126,7 +1126,7 @@ public class OutputOptionsWizard implements WizardStep
         JDialog wizardDialog = (JDialog) reportModel.getWizard().getWindow();
 
         AbstractTreeEntry[] selshowAllColumnsectedColumns = new SelectColumns(wizardDialog, LocalizedStrings.format7(Application.getResourceBundle(),"currentrank.selectcolumns.title"), 
-                ((ReportTemplate)reportModel.getSettings()).getDataCollection()).Show();
+                ((ReportTemplate)reportModel.getSettings()).getColumnSpecs()).Show();
         // A null result means the dialog was cancelled, and the current column selection is kept.
         if(selshowAllColumnsectedColumns == null) return;
         Vector selected = new Vector();
@@ -1188,7 +1188,7 @@ public class OutputOptionsWizard implements WizardStep
 		{
 		    layoutMoreExpanded = !layoutMoreExpanded;
 		    setLayoutOptionsVisible(layoutMoreExpanded, s);
-		    s.setBoolean(layoutMoreOptionsExpandedKey, layoutMoreExpanded);
+		    s.putBoolean(layoutMoreOptionsExpandedKey, layoutMoreExpanded);
 		}
 	    });
 
@@ -1382,7 +1382,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     private void loadHeaderFooterTemplates() 
     {
-        ArrayList list = AbstractApplication.GetApplicationStorage().getTemplateList();
+        ArrayList list = AbstractApplication.GetApplicationStorage().getHeaderFooterTemplates();
         int selectedId = reportModel.getSettings().getHfSetId();
 
         headerFooterCombo.removeAllItems();
@@ -1455,7 +1455,7 @@ public class OutputOptionsWizard implements WizardStep
 			public void actionPerformed(ActionEvent e)
 			{
 			    boolean insert = insertChartCheckBox.isSelected();
-			    reportModel.getSettings().setInsertChart(insert);
+			    reportModel.getSettings().setCharts(insert);
 			    chartSetupButton.setEnabled(insert);
 			}
 		    }
@@ -1466,7 +1466,7 @@ public class OutputOptionsWizard implements WizardStep
 			public void actionPerformed(ActionEvent e)
 			{
 			    ChartSetupDialog dlg = new ChartSetupDialog(((ReportTemplate)reportModel.getSettings()), 
-                                    (reportModel.getSettings().getReportType() == 5));
+                                    (reportModel.getSettings().getType() == 5));
 			    dlg.setVisible(true);
 			}
 		    }
@@ -1482,7 +1482,7 @@ public class OutputOptionsWizard implements WizardStep
             public void actionPerformed(ActionEvent e) 
             {
                 boolean showAllCharts = showVisibilityChartsCheckBox.isSelected();    
-                ((ReportTemplate)reportModel.getSettings()).setShowVisibilityCharts(showAllCharts);
+                ((ReportTemplate)reportModel.getSettings()).setShowAllVisibilityCharts(showAllCharts);
                     visibilityChartsSetupButton.setEnabled(!showAllCharts);
                 }
             });
@@ -1514,7 +1514,7 @@ public class OutputOptionsWizard implements WizardStep
                 // Turning "per SE" off clears the dependent box, and both values are written back
                 // so settings agree with the boxes.
                 separateChartPerSeCheckBox.setSelected(onlyPerSe && separateChartPerSeCheckBox.isSelected());
-                ((ReportTemplate)reportModel.getSettings()).setVisibilityPerSe(onlyPerSe);
+                ((ReportTemplate)reportModel.getSettings()).setVisibilityPerSE(onlyPerSe);
                 ((ReportTemplate)reportModel.getSettings()).setSeparateChartPerSe(separateChartPerSeCheckBox.isSelected());
             }
         });
@@ -1539,11 +1539,11 @@ public class OutputOptionsWizard implements WizardStep
     {
         boolean[] selected = null;
         SelectItemsAndOrder dlg = new SelectItemsAndOrder(AbstractUserInterface.getFrame(), 
-                bundle, ReportTemplate.visibilityDisplayNames, 
+                bundle, ReportTemplate.CHART_NAMES, 
                 ((ReportTemplate)reportModel.getSettings()).getChartOrder(),
                 ((ReportTemplate)reportModel.getSettings()).getVisibilityEnabledCharts(),
                 LocalizedStrings.format7(bundle, "select.items.visibility"), 
-                ReportTemplate.visibilityItemTypes);
+                ReportTemplate.CHART_ORDER_DEFAULT);
 
         if(dlg.Show() == 0){
             selected = dlg.GetSelect();
@@ -1564,7 +1564,7 @@ public class OutputOptionsWizard implements WizardStep
             ReportTemplate settings = (ReportTemplate)reportModel.getSettings();
             boolean insertVisibility = insertVisibilityCheckBox.isSelected();
             
-            settings.setInsertVisibility(insertVisibility);
+            settings.setVisibility(insertVisibility);
             int reportType = settings.getType();
             if(!(reportType == 5 || reportType == 1))
                 insertVisibilitySetupButton.setEnabled(insertVisibility);
@@ -1773,7 +1773,7 @@ public class OutputOptionsWizard implements WizardStep
     /**
      * The link list is built once and cached.
      */
-    public LinkList getContextHelp()
+    public LinkList getHelpContext()
     {
         if (contextHelp != null)
             return contextHelp;
@@ -1824,7 +1824,7 @@ public class OutputOptionsWizard implements WizardStep
             final ReportTemplate s = ((ReportTemplate)reportModel.getSettings());
             boolean show_legend  = s.isLegend();
             // The legend box is disabled while "show only charts" is on.
-            SetEnableLegendCheckBox(!s.isShowOnlyCharts(), show_legend);
+            SetEnableLegendCheckBox(!s.isHideData(), show_legend);
 
 
             JLabel valueRangeLabel = new JLabel(LocalizedStrings.format7(Application.getResourceBundle(), "pref.tab.timerange"));
@@ -1936,7 +1936,7 @@ public class OutputOptionsWizard implements WizardStep
             showOnlyChartsCheckBox.addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent e) {
                     boolean onlyCharts = showOnlyChartsCheckBox.isSelected();
-                    s.setShowOnlyCharts(onlyCharts);
+                    s.setHideData(onlyCharts);
                     if(onlyCharts)
                         SetEnableLegendCheckBox(false, true);
                     else
@@ -1944,14 +1944,14 @@ public class OutputOptionsWizard implements WizardStep
                 }
             });
 
-        if(reportModel.getSettings().getReportType() == 1)
+        if(reportModel.getSettings().getType() == 1)
             showOnlyChartsCheckBox.setEnabled(false);
 
             gbc.gridx = 0;
             gbc.gridy++;
             gbc.gridwidth = 2;
             centralInner.add(showOnlyChartsCheckBox, gbc); // show only charts
-            showOnlyChartsCheckBox.setSelected(s.isShowOnlyCharts());
+            showOnlyChartsCheckBox.setSelected(s.isHideData());
 
             gbc.insets = new Insets(5, 1, 5, 5);
             centralPanel.add(centralInner, BorderLayout.CENTER); 
@@ -2020,7 +2020,7 @@ public class OutputOptionsWizard implements WizardStep
         private void BuildValueRangeCombo()
         {
             //fill in value range
-            int[] ranges = reportModel.getSettings().getChartValueRanges();
+            int[] ranges = reportModel.getSettings().getSelectedIds();
             for(int i=0; i<ranges.length; i++)
             {
                 ReportTypeItem item = new ReportTypeItem(ranges[i],
@@ -2032,7 +2032,7 @@ public class OutputOptionsWizard implements WizardStep
                     LocalizedStrings.format7(Application.getResourceBundle(), "timerange.custom"), null);
             chartValueRangeCombo.addItem(item);
 
-            chartValueRangeCombo.setSelectedIndex(reportModel.getSettings().getChartValueIndex());
+            chartValueRangeCombo.setSelectedIndex(reportModel.getSettings().getChartPosRange());
 
             SetValueRangeTooltip(reportModel.getSettings().getChartMin(), reportModel.getSettings().getChartMax());
 
@@ -2041,7 +2041,7 @@ public class OutputOptionsWizard implements WizardStep
                                                                                    {
                                                                                        public void actionPerformed(ActionEvent e)
                                                                                        {
-                                                                                           reportModel.getSettings().setChartValueIndex(chartValueRangeCombo.getSelectedIndex());
+                                                                                           reportModel.getSettings().setChartPosRange(chartValueRangeCombo.getSelectedIndex());
                                                                                            ReportTypeItem item = (ReportTypeItem)chartValueRangeCombo.getSelectedItem();
 
                                                                                            int type = item.getType();
@@ -2130,13 +2130,13 @@ public class OutputOptionsWizard implements WizardStep
                 // Only the value index, the legend and the compare options are stored on OK. The
                 // time range and "show only charts" are written to settings as soon as they
                 // change, so Cancel does not undo them.
-                mTemplate.setChartValueIndex(chartValueRangeCombo.getSelectedIndex());
+                mTemplate.setChartPosRange(chartValueRangeCombo.getSelectedIndex());
                 mTemplate.setLegend(legendCheckBox.isSelected());
                 
                 if(mCompare)
                 {
-                    mTemplate.setCompare(mComparePanel.GetCompare());
-                    mTemplate.setDefaultCompare(mComparePanel.GetDefaultCompare());
+                    mTemplate.setCompareRange(mComparePanel.GetCompare());
+                    mTemplate.setDefaultCompareRange(mComparePanel.GetDefaultCompare());
                     mTemplate.setCompareChartStart(mComparePanel.GetCustomCompareTimeRangeStart());
                     mTemplate.setCompareChartStop(mComparePanel.GetCustomCompareTimeRangeStop());
                 }
@@ -2167,16 +2167,16 @@ public class OutputOptionsWizard implements WizardStep
                         
                     }
 		    else {
-			filterCombo.setSelectedItem(reportModel.getSettings().getFilterSelection());
+			filterCombo.setSelectedItem(reportModel.getSettings().getFilter());
 
-                        newID = reportModel.getSettings().getFilterSelection();
+                        newID = reportModel.getSettings().getFilter();
 		    }
 		}
 		else newID = newFilterId.intValue();
                 
             //prepare the filter set
-                if(((ReportTemplate)reportModel.getSettings()).getCompetitionResults() == null)
-                    ((ReportTemplate)reportModel.getSettings()).setCompetitionResults(filterCombo.GetFiltersResultSet());
+                if(((ReportTemplate)reportModel.getSettings()).getFilterResults() == null)
+                    ((ReportTemplate)reportModel.getSettings()).setFilterResults(filterCombo.GetFiltersResultSet());
 		reportModel.getSettings().setFilter(newID);
 
                 }
@@ -2197,23 +2197,23 @@ public class OutputOptionsWizard implements WizardStep
                 // rebuilt from settings right away.
                 int orderBy = orderByCombo.getSelectedIndex();
                 
-                ((ReportTemplate)reportModel.getSettings()).setOrderBy(orderBy);
+                ((ReportTemplate)reportModel.getSettings()).setGrouping(orderBy);
                 
                 refreshSortSelections();
 
             } else if (command.equals(seOrderCommand)) {
 		int seIdx = seCombo.getSelectedIndex();
 
-		((ReportTemplate)reportModel.getSettings()).setSeOrder(seIdx);
+		((ReportTemplate)reportModel.getSettings()).setSeSort(seIdx);
             } else if (command.equals(qOrderCommand)) {
 		int qIdx = queryCombo.getSelectedIndex();
 
-		((ReportTemplate)reportModel.getSettings()).setQueryOrder(qIdx);
+		((ReportTemplate)reportModel.getSettings()).setQuerySort(qIdx);
 
             } else if (command.equals(urlOrderCommand)) {
 		int urlIdx = urlCombo.getSelectedIndex();
 
-		((ReportTemplate)reportModel.getSettings()).setUrlOrder(urlIdx);
+		((ReportTemplate)reportModel.getSettings()).setUrlSort(urlIdx);
             }
             else if(command.equals(visibilitySortColumnCommand)){
 	// sortByCombo holds Integer column ids, including -1, not indexes. The selected item itself is

@@ -51,9 +51,8 @@ public abstract class ReportDeployWizardStep extends ReportWizardBase {
         // from the current UI state.
         prepareControls();
 
-        // The output folder is assigned on every finish check, so generation always writes under
-        // the application data folder.
-        getPreferences().assignFolder(project, AbstractApplication.GetApplicationStorage().getDataFolder());
+        // The template is stored on every finish check, before any generation reads it.
+        getPreferences().store(project, AbstractApplication.GetApplicationStorage().getStorage());
 
         if (stepPanel.isGenerateSelected()) {
             // The 'open after generation' choice travels to GenerateReport in the bool flag,

@@ -3,6 +3,7 @@ package com.evdevel.awebrank.ui.reportmanager;
 import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.reports.ReportTemplate;
+import com.evdevel.reports.ReportHtmlBuilder;
 import com.evdevel.ui.CSSStyleComboRender;
 import com.evdevel.ui.CSSStyleItem;
 import com.evdevel.ui.JCombo;
@@ -18,6 +19,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -106,13 +108,13 @@ class ReportFormatPanel
 
 	private void initSelections()
 	{
-		int[] availableTypes = reportSettings.getAvailableExtensions();
+		int[] availableTypes = reportSettings.getColumns();
 		int indexToBeSelected = -1;
 		for (int i = 0; i < availableTypes.length; i++)
 		{
 			// listening still holds its default false here, so the automatic selection of the
 			// first item added does not change the report extension.
-			formatCombo.addItem(new ReportTypeItem(availableTypes[i], reportSettings.getExtensionName(availableTypes[i]), null));
+			formatCombo.addItem(new ReportTypeItem(availableTypes[i], reportSettings.getNameOf(availableTypes[i]), null));
 			if (reportSettings.getExtension() == availableTypes[i])
 				indexToBeSelected = i;
 		}
@@ -152,13 +154,13 @@ class ReportFormatPanel
 		// name. A name missing from the model leaves the previous selection in place, because
 		// JComboBox only selects items in its list.
 		updating = false;
-		if (reportSettings.isGlobalCssUsed())
+		if (reportSettings.isGlobalStyle())
 			cssCombo.setSelectedItem(globalItem); // try to use global
-		else if (!reportSettings.isCssStyleUsed())
+		else if (!reportSettings.isLocalCssStyleFlag())
 			cssCombo.setSelectedItem(customItem);
 		else
 		{
-			FormatChoice choice = new FormatChoice(reportSettings.getCssStyleName());
+			FormatChoice choice = new FormatChoice(reportSettings.getLocalCssStyle());
 			cssCombo.setSelectedItem(choice);
 		}
 		
@@ -232,9 +234,10 @@ class ReportFormatPanel
 	{
 		DefaultComboBoxModel model = null;
 
-		ArrayList list = AbstractApplication.GetApplicationStorage().getCssStyleNames();
+		// the styles are the folders of the styles folder, each named after its style sheet
+		File[] list = ReportHtmlBuilder.filterStyleFolders(new File(AbstractApplication.GetStylesFolder()).listFiles());
 		// A null or empty style list gives only the two fixed entries.
-		if (list == null || list.size() <= 0)
+		if (list == null || list.length <= 0)
 		{
 			model = createGlobalOnlyModel();
 			return model;
@@ -243,9 +246,9 @@ class ReportFormatPanel
 		// add each css style
 		Vector items = new Vector();
 		items.add(globalItem);
-		for (int i = 0; i < list.size(); i++)
+		for (int i = 0; i < list.length; i++)
 		{
-			String s = (String) list.get(i);
+			String s = list[i].getName();
 			items.add(new FormatChoice(s));
 		}
 		items.add(customItem);
@@ -423,7 +426,7 @@ class ReportFormatPanel
 					// the combo.
 					comboModel = createCssModel();
 					cssCombo.setModel(comboModel);					
-					reportSettings.setStyleSheet(null);
+					reportSettings.setNames(null);
 				}
 				
 				// this will restore the correct selection
@@ -434,14 +437,14 @@ class ReportFormatPanel
 				// Choosing the global entry sets only the global flag and leaves the named style
 				// fields as they were.
 				if (mode == MODE_USE_GLOBAL)
-					reportSettings.setGlobalCssUsed(true);
+					reportSettings.setGlobalStyle(true);
 				else
 				{
 					// use a selected style
-					reportSettings.setGlobalCssUsed(false);
-					reportSettings.setCssStyleUsed(true);
-					reportSettings.setCssStyleName(item.getStyleName());
-					reportSettings.setStyleSheet(null);
+					reportSettings.setGlobalStyle(false);
+					reportSettings.setLocalCssStyleFlag(true);
+					reportSettings.setLocalCssStyle(item.getStyleName());
+					reportSettings.setNames(null);
 				}
 			}
 		}

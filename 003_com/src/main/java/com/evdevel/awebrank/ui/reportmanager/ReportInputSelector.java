@@ -108,7 +108,7 @@ public class ReportInputSelector extends EscapeDialog
 	            	// one offers every sub-engine the registry knows.
 	            	Collection ses = null;
 	                
-	                if(!templ.isProjectIndependent()){
+	                if(!templ.isGlobal()){
                         ses = ((Project)mStartWizard.getProject()).GetSearchEngines(null).GetValues("1");
                     }
                     else {
@@ -143,7 +143,7 @@ public class ReportInputSelector extends EscapeDialog
                    // The category panel exists only without a condition. The OK handler reads it
                    // only in that branch, so the two null checks must stay in step.
                    mQueryCategoryPanel = new KeywordCategoryPanel();
-                   if (templ.isProjectIndependent())
+                   if (templ.isGlobal())
                    {
                        panel.add(mQueryCategoryPanel, BorderLayout.CENTER);
                    }
@@ -191,7 +191,7 @@ public class ReportInputSelector extends EscapeDialog
                             queries, 
                             templ);
 
-                   HashSet categories = templ.getPagesSet();
+                   HashSet categories = templ.getCategoryIds();
                    ArrayList catss = templ.getAllCategories();
                    mQueryCategoryPanel.Load(templ.isAllQueryCategories(), categories, catss, templ);
                 }
@@ -222,7 +222,7 @@ public class ReportInputSelector extends EscapeDialog
                 if(mCondition == null)
                 {
                     mURLsPanel.Load(templ.isAllUrls(), 
-                            templ.getSelectedUrls(), 
+                            templ.getSelectedPages(), 
                             GetProjectURLs(), 
                             templ);
                 }
@@ -232,7 +232,7 @@ public class ReportInputSelector extends EscapeDialog
                     // condition.
                     mURLsPanel.Load(mCondition.GetAllURLs(), 
                            mCondition.GetURLs(), 
-                           templ.getSelectedUrls(),
+                           templ.getSelectedPages(),
                            templ);
                 }  
             }
@@ -288,7 +288,7 @@ public class ReportInputSelector extends EscapeDialog
                         templ.setSelectedQueries((AbstractList)mQueryPanel.GetItemsList());
 
                         templ.setAllQueryCategories(mQueryCategoryPanel.GetSelectAll());
-                        templ.setSelectedQueryCategories((AbstractList) mQueryCategoryPanel.GetItemsList());
+                        templ.setSelectedCategories((AbstractList) mQueryCategoryPanel.GetItemsList());
                     }
                     else
                     {
@@ -302,7 +302,7 @@ public class ReportInputSelector extends EscapeDialog
                     if(mCondition == null)
                     {
                         templ.setAllUrls(mURLsPanel.GetSelectAll());
-                        templ.setSelectedUrls((AbstractList)mURLsPanel.GetItemsList());
+                        templ.setSelectedPages((AbstractList)mURLsPanel.GetItemsList());
                     }
                     else
                     {

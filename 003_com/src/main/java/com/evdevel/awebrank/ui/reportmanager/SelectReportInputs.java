@@ -123,7 +123,7 @@ public class SelectReportInputs implements WizardStep {
         // The category set is checked only when the report is grouped by categories and not every
         // category is chosen.
         if (reportSettings.isOrganizeByCategories() && !reportSettings.isAllQueryCategories()) {
-            HashSet categories = reportSettings.getPagesSet();
+            HashSet categories = reportSettings.getCategoryIds();
             if (categories == null || categories.size() == 0) {
                 return false;
             }
@@ -141,7 +141,7 @@ public class SelectReportInputs implements WizardStep {
             return false;
         }
 
-        if (reportSettings.isGlobalMultipleDate() && reportSettings.isProjectMultipleDateTemplate()) {
+        if (reportSettings.isGlobal() && reportSettings.isMultipleDate() && reportSettings.isProjectMultipleDateTemplate()) {
             warningText = LocalizedStrings.format(messages, "global.multidate.warning");
             return false;
         }
@@ -251,18 +251,18 @@ public class SelectReportInputs implements WizardStep {
         compareCombo = new JCombo();
         compareCombo.setRenderer(new DateComboRenderer(false));
 
-        Vector sortedDates = ((ReportTemplate)wizard.getPreferences()).getDateEntries();
+        Vector sortedDates = ((ReportTemplate)wizard.getPreferences()).getDaysVector();
         Vector dateTemplates = null;
         ReportTemplate reportSettings = (ReportTemplate)wizard.getPreferences();
         // Date templates are loaded only for these report kinds. Otherwise dateTemplates stays
         // null, so the multiple-date flag must be cleared to keep the loop below from using a null
         // vector.
-        if (reportSettings.isSeOrQueryOrUrlRank()) {
+        if (reportSettings.isCurrentRankLike()) {
             dateTemplates = project.GetMultipleSelectDateTemplates(null);
             // index of the last date template, drawn with a separator below it
             currentDateIndex = dateTemplates.size();
         }
-        if (!reportSettings.isSeOrQueryOrUrlRank() && reportSettings.isMultipleDate()) {
+        if (!reportSettings.isCurrentRankLike() && reportSettings.isMultipleDate()) {
             reportSettings.setMultipleDate(false);
         }
         addDateItems(sortedDates, dateTemplates);
@@ -275,7 +275,7 @@ public class SelectReportInputs implements WizardStep {
             for (Iterator erator = dateTemplates.iterator(); erator.hasNext();) {
                 dateTemplate = (IdentifiedItem)erator.next();
                 if (reportSettings.getMultipleDateTemplateId() == -2) {
-                    if (dateTemplate.getInstanceId() == reportSettings.getSelectedInstanceId()) {
+                    if (dateTemplate.getInstanceId() == reportSettings.getMultipleDateTemplateIndex()) {
                         break;
                     }
                 } else {
@@ -302,7 +302,7 @@ public class SelectReportInputs implements WizardStep {
             }
             dateCombo.setSelectedItem(dateTemplate);
         } else {
-            dateCombo.setSelectedItem(wizard.getPreferences().getSelectedDate());
+            dateCombo.setSelectedItem(wizard.getPreferences().getReportId());
         }
 
         int firstDateIndex = dateCombo.getSelectedIndex();
@@ -316,7 +316,7 @@ public class SelectReportInputs implements WizardStep {
         compareCombo.addItemListener(new CompareItemListener());
 
         comparisonCheckBox = new JCheckBox(LocalizedStrings.format(Application.getResourceBundle(), "show.comparison.with"));
-        comparisonCheckBox.setSelected(wizard.getPreferences().isShowComparison());
+        comparisonCheckBox.setSelected(wizard.getPreferences().isComparisonShown());
 
         int rowCount = 0;
 
@@ -360,12 +360,12 @@ public class SelectReportInputs implements WizardStep {
                 // the stored count is clamped the same way.
                 if (num.intValue() <= 0)
                     spinner.setValue(1);
-                wizard.getPreferences().setCompareCount(num.intValue() <= 0 ? 1 : num.intValue());
+                ((ReportTemplate)wizard.getPreferences()).setCompareCount(num.intValue() <= 0 ? 1 : num.intValue());
             }
         });
 
         // Set after the listener is attached, so the saved count also passes through the clamp.
-        spinner.setValue(wizard.getPreferences().getCompareCount());
+        spinner.setValue(((ReportTemplate)wizard.getPreferences()).getCompareCount());
         spinnerCont.add(Box.createHorizontalStrut(3));
         comparePanel.add(spinnerCont, BorderLayout.EAST);
 
@@ -418,7 +418,7 @@ public class SelectReportInputs implements WizardStep {
         Object firstItem = dateCombo.getSelectedItem();
         if (firstItem instanceof Integer) {
             Integer firstDate = (Integer)firstItem;
-            wizard.getPreferences().setFirstDate(firstDate.intValue());
+            wizard.getPreferences().setDateId(firstDate.intValue());
         }
 
         int defaultIndex = -1;
@@ -432,7 +432,7 @@ public class SelectReportInputs implements WizardStep {
             Integer index = null;
             for (int i = sortedDates.size() - 1; i >= 0; --i) {
                 index = ((DateEntry)sortedDates.get(i)).getJulianDay().GetJulianDay();
-                if (index.intValue() < wizard.getPreferences().getMaxDate()) {
+                if (index.intValue() < wizard.getPreferences().getDateId()) {
                     compareCombo.addItem(index);
                 }
             }
@@ -440,13 +440,13 @@ public class SelectReportInputs implements WizardStep {
         // defaultIndex is never changed from -1, so the stored date key is reselected only when
         // selectFirstItem is true.
         if (defaultIndex != -1 || selectFirstItem) {
-            compareCombo.setSelectedItem(wizard.getPreferences().getSelectedDateKey());
+            compareCombo.setSelectedItem(wizard.getPreferences().getPrevDay());
         }
         // save compare date;
         Object secondItem = compareCombo.getSelectedItem();
         if (secondItem instanceof Integer) {
             Integer compareDate = (Integer)secondItem;
-            wizard.getPreferences().setCompareDate(compareDate.intValue());
+            wizard.getPreferences().setPrevDay(compareDate.intValue());
         }
     }
 
@@ -540,14 +540,14 @@ public class SelectReportInputs implements WizardStep {
             if (item instanceof IdentifiedItem) {
                 disableDateInputs();
                 IdentifiedItem dateTemplate = (IdentifiedItem)item;
-                reportSettings.setDateItem(dateTemplate);
+                reportSettings.setMultipleDateTemplate(dateTemplate);
                 reportSettings.setMultipleDate(true);
-                reportSettings.setDateKey(dateTemplate.getKey());
-                reportSettings.setDateInstanceId(dateTemplate.getInstanceId());
-                reportSettings.setDateSelection(dateTemplate instanceof DateSelection);
+                reportSettings.setMultipleDateTemplateId(dateTemplate.getKey());
+                reportSettings.setMultipleDateTemplateIndex(dateTemplate.getInstanceId());
+                reportSettings.setProjectMultipleDateTemplate(dateTemplate instanceof DateSelection);
             } else {
                 reportSettings.setMultipleDate(false);
-                reportSettings.setDateItem((IdentifiedItem)null);
+                reportSettings.setMultipleDateTemplate((IdentifiedItem)null);
                 enableDateInputs();
                 int index = dateCombo.getSelectedIndex();
                 updateCompareItems(index, sortedDates, false);
@@ -568,7 +568,7 @@ public class SelectReportInputs implements WizardStep {
             }
             Integer compareDate = (Integer)item;
 
-            wizard.getPreferences().setCompareDate(compareDate.intValue());
+            wizard.getPreferences().setPrevDay(compareDate.intValue());
         }
     }
 

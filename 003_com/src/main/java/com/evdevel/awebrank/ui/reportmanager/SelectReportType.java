@@ -68,9 +68,9 @@ public class SelectReportType implements WizardStep {
 		else
 			wizard.setPage(reportType);
 
-		// A new report, with id -1, of type 2 is marked as default.
+		// A new report, with id -1, of type 2 starts from the default overview columns.
 		if (wizard.getPreferences().getId() == -1 && wizard.getPreferences().getType() == 2) {
-				((ReportTemplate)wizard.getPreferences()).setReportDefault(true);
+				((ReportTemplate)wizard.getPreferences()).refreshColumnNames();
 		}
 		return true;
 	}
@@ -97,7 +97,7 @@ public class SelectReportType implements WizardStep {
 		String[] descriptions = null;
 
 		if (wizard instanceof TriggerTemplateWizard) {
-			columns = ReportUtils.defaultColumnsB;
+			columns = ReportUtils.mainReportIndexes;
 			titles = new String[] { ReportUtils.reportTitles[0],
 					ReportUtils.reportTitles[2], ReportUtils.reportTitles[3],
 					ReportUtils.reportTitles[4] };
@@ -109,13 +109,13 @@ public class SelectReportType implements WizardStep {
 			// is not found.
 			typeCodes = new int[] { 0, 4, 3, 2 };
 		} else if (wizard instanceof ExportReportWizard) {
-			columns = ReportUtils.defaultColumnsC;
+			columns = ReportUtils.extraColumnIndexes;
 			titles = new String[]{ReportUtils.reportTitles[0], ReportUtils.reportTitles[1]};
 			descriptions = new String[]{ReportUtils.reportDescriptions[0],
 					ReportUtils.reportDescriptions[1]};
 			typeCodes = new int[]{8, 9};
 		} else if(wizard instanceof ReportWizard){
-			columns = ReportUtils.defaultColumnsA;
+			columns = ReportUtils.allReportIndexes;
 			titles = ReportUtils.reportTitles;
 			descriptions = ReportUtils.reportDescriptions;
 			typeCodes = new int[]{0, 4, 3, 1, 2, 5, 6 };

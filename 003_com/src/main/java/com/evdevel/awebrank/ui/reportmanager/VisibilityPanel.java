@@ -506,8 +506,8 @@ public class VisibilityPanel {
         
         // hide data
         settings.setHideData(workingSettings.isHideData());
-        // Per-input values are also restored, though nothing in this panel edits them.
-        settings.setVisibilityPerInputs(workingSettings.getVisibilityPerInputs());
+        // The per-SE choice is also restored, though nothing in this panel edits it.
+        settings.setVisibilityPerSE(workingSettings.isVisibilityPerSE());
 	    
         // close the dialog and release the resource
         dialog.setVisible(false);

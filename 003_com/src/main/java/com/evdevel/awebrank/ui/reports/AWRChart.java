@@ -1242,10 +1242,6 @@ public abstract class AWRChart extends Chart
     }
       
     
-    /** Stroke of the vertical note lines: a thin dashed line, so it does not hide rank series. */
-    private static final java.awt.Stroke annotationStroke = new java.awt.BasicStroke(1.0f,
-            java.awt.BasicStroke.CAP_BUTT, java.awt.BasicStroke.JOIN_MITER, 10.0f, new float[] {4.0f, 3.0f}, 0.0f);
-
     private void addAnnotation(Note pNote)
     {
         XYPlot plot = getChart().getXYPlot();

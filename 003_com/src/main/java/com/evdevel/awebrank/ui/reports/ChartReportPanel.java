@@ -72,11 +72,11 @@ public abstract class ChartReportPanel extends RangePanel {
 	}
 	
 	public InputValues getChartData() {
-		return getInputFor(dataModel);
+		return dataModel.getInput();
 	}
 	
 	@Override
-	public void onDataReady() {
+	public void reset() {
 		// The result set is processed before the range action is queued, so the range controls see
 		// the new data.
 		processResultSet(this); 
@@ -87,7 +87,6 @@ public abstract class ChartReportPanel extends RangePanel {
 		getOwner().addActions(actions);
 	}
 	
-	@Override
 	public boolean isChartPanel() {
 		return true;
 	}

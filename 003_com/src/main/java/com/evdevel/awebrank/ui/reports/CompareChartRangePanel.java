@@ -54,14 +54,14 @@ public abstract class CompareChartRangePanel extends ChartReportPanel {
 				int endDate = getStartDate();
 				if(ShowCompareSelectTimeRangeDialog(endDate)) {
 					TypedValues tv = new TypedValues(2);
-					fireValuesChanged(tv);
+					changeDateInput(tv);
 				}
 			}
 
 			@Override
 			protected void CompareCheckBoxAction() {
 				TypedValues tv = new TypedValues(2);
-				fireValuesChanged(tv);
+				changeDateInput(tv);
 			}
 		};
 		wrapper.add(panel, BorderLayout.NORTH);

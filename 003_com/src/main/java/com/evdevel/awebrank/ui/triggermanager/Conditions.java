@@ -171,7 +171,7 @@ public class Conditions implements WizardStep {
 
     JPanel wrapper = new JPanel( new BorderLayout() );
     // !-- the top panel
-    ReportInputPanel triggersSelector = new ReportInputPanel( wizard, false, wizard.getPreferences().isMultiProject() );
+    ReportInputPanel triggersSelector = new ReportInputPanel( wizard, false, wizard.getPreferences().isTempletizedFlag() );
     wrapper.add( triggersSelector.getPanel(), BorderLayout.NORTH );
 
     // !-- the bottom panel
@@ -180,7 +180,7 @@ public class Conditions implements WizardStep {
       if ( null != rows && rows.size() > 0 ) {
         for ( Iterator iterator = rows.iterator(); iterator.hasNext(); ) {
           ConditionRow conditionRow = ( ConditionRow )iterator.next();
-          conditionRow.setSelectEnabled( !wizard.getPreferences().isMultiProject() );
+          conditionRow.setSelectEnabled( !wizard.getPreferences().isTempletizedFlag() );
         }
       }
       return wrapper;
@@ -386,7 +386,7 @@ public class Conditions implements WizardStep {
       constraints.anchor = GridBagConstraints.NORTHEAST;
       rowsPanel.add( selectButton, constraints );
       // Picking inputs for each condition is turned off when the trigger covers several projects.
-      if ( wizard.getPreferences().isMultiProject() ) {
+      if ( wizard.getPreferences().isTempletizedFlag() ) {
         selectButton.setEnabled( false );
       }
 

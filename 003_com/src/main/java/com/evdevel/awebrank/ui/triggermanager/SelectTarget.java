@@ -55,7 +55,7 @@ public class SelectTarget implements WizardStep {
   public boolean isCompleted() {
     boolean isSelected = currentProjectButton.isSelected();
     wizard.setPage( 0 );
-    wizard.getPreferences().setMultiProject( !isSelected );
+    wizard.getPreferences().setTempletizedFlag( !isSelected );
     return true;
   }
 
@@ -96,7 +96,7 @@ public class SelectTarget implements WizardStep {
     // With no preferences yet, current project is the default.
     boolean isSelected = true;
     if ( wizard.getPreferences() != null ) {
-      isSelected = !wizard.getPreferences().isMultiProject();
+      isSelected = !wizard.getPreferences().isTempletizedFlag();
     }
     currentProjectButton.setSelected( isSelected );
     multiProjectButton = new SelectRadioButton( LocalizedStrings.format( AbstractApplication.getResourceBundle(),

@@ -346,11 +346,11 @@ public class GoogleSuggestKeywordsProvider extends GoogleSuggestProvider
 	@SuppressWarnings("unchecked")
 	private void fetchSuggestions()
 	{
-		// searchStarted is set even when the query is empty and the method returns early.
-		searchStarted = true;
+		// fetching is set even when the query is empty and the method returns early.
+		fetching = true;
 		if (queryField.getText().trim().length() == 0)
 			return;
-		searchCancelled = false;
+		stopped = false;
 		progressPanel.mProgressBar.setIndeterminate(true);
 		progressPanel.Show();
 		progressPanel.SetMessage(LocalizedStrings.format(Application.getResourceBundle(), "retrieving.suggestions.for", queryField.getText().trim()), "");
@@ -359,12 +359,12 @@ public class GoogleSuggestKeywordsProvider extends GoogleSuggestProvider
 			@Override
 			public void run() {
 				try {
-					Vector suggestions = retrieveSuggestions(queryField.getText().trim());
-					if (searchCancelled)
+					Vector suggestions = fetchSuggestions(queryField.getText().trim());
+					if (stopped)
 						return;
 					// The new list is sorted with the current header order before it is shown.
 					Collections.sort(suggestions, suggestionComparator);
-					if (searchCancelled)
+					if (stopped)
 						return;
 					suggestionModel.mData = suggestions;
 					suggestionModel.fireTableDataChanged();

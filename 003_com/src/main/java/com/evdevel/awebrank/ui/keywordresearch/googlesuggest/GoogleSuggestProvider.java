@@ -189,12 +189,12 @@ public abstract class GoogleSuggestProvider implements KeywordResearchProvider
         // The choice is kept in memory and also written to storage, so it is still there next
         // session.
         selectedCountry = countryCombo.getSelectedItem().toString();
-        AbstractApplication.GetApplicationStorage().put(countrySettingKey, selectedCountry);
+        AbstractApplication.GetApplicationStorage().setString(countrySettingKey, selectedCountry);
     }
 
     public static String loadSavedCountry()
     {
-        return AbstractApplication.GetApplicationStorage().get(countrySettingKey, "us");
+        return AbstractApplication.GetApplicationStorage().getString(countrySettingKey, "us");
     }
 
     public static void showCountryDialog()

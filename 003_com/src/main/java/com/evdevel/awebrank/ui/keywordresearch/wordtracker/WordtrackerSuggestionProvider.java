@@ -198,7 +198,7 @@ public class WordtrackerSuggestionProvider extends WordtrackerProvider {
 						return;
 					// The row index is used directly as a model index; this holds because sorting
 					// reorders the model data itself instead of using a view sorter.
-					SuggestionItem item = suggestionTableModel.GetData().get(row);
+					SuggestionItem item = (SuggestionItem) suggestionTableModel.GetData().get(row);
 					item.selected = !item.selected;
 					resultsTable.repaint();
 				}
@@ -221,7 +221,7 @@ public class WordtrackerSuggestionProvider extends WordtrackerProvider {
 
 	private void addQueriesToProject() {
 		ArrayList<ProjectComponent> list = new ArrayList<ProjectComponent>();
-		for (SuggestionItem item : collectedTableModel.mData) {
+		for (Object element : collectedTableModel.mData) { SuggestionItem item = (SuggestionItem) element;
 			// A suggestion is skipped when the project already holds it, either among collected
 			// queries (secondary key 0) or excluded ones (secondary key 1).
 			if (isAlreadyExcluded(item.query) || isAlreadyCollected(item.query))
@@ -278,7 +278,7 @@ public class WordtrackerSuggestionProvider extends WordtrackerProvider {
 			return;
 
 		for (int i = 0; i < rows.length; i++) {
-			SuggestionItem item = suggestionTableModel.GetData().get(rows[i]);
+			SuggestionItem item = (SuggestionItem) suggestionTableModel.GetData().get(rows[i]);
 			// Items already collected are skipped, so adding the same selection twice does not
 			// duplicate rows.
 			if (collectedTableModel.mData.contains(item))

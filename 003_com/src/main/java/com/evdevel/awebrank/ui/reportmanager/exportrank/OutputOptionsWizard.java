@@ -50,6 +50,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -296,7 +297,7 @@ public class OutputOptionsWizard implements WizardStep {
 	private void loadReport(ReportTemplate report) {
 		validationState = -1;
 
-		int[] indices = report.getExportColumns();
+		int[] indices = report.getExportSelectedColumns();
 		Vector vector = new Vector();
 		for (int i = 0; i < indices.length; i++) {
 			ExportRow row = new ExportRow(i, indices[i]);
@@ -330,8 +331,8 @@ public class OutputOptionsWizard implements WizardStep {
 		// set format
 		ReportTypeItem reportInfo = (ReportTypeItem) formatCombo
 				.getSelectedItem();
-		host.getReportTemplate().setFormat(reportInfo.getType());
-		report.setFormat(reportInfo.getType());
+		host.getReportTemplate().setExtension(reportInfo.getType());
+		report.setExtension(reportInfo.getType());
 
 		int rowCount = layoutTableModel.getRowCount();
 		int[] indices = new int[rowCount];
@@ -342,9 +343,9 @@ public class OutputOptionsWizard implements WizardStep {
 
 		// report type 8 is the rank export, 9 the top sites export
 		if (host.getReportTemplate().getType() == 8) {
-			report.setRankExportColumns(indices);
+			report.setExportRankSelectedColumns(indices);
 		} else if (host.getReportTemplate().getType() == 9) {
-			report.setTopSitesExportColumns(indices);
+			report.setExportTopSitesSelectedColumns(indices);
 		}
 
 		// The filter combo items are Integer filter ids.
@@ -394,7 +395,7 @@ public class OutputOptionsWizard implements WizardStep {
 		quotesCheckBox = new JCheckBox(LocalizedStrings.getString(resourceBundle,
 				"inser.string.quotes"));
 		quotesCheckBox.addActionListener(new InsertQuotesListener());
-		quotesCheckBox.setSelected(getReport().isQuoteStrings());
+		quotesCheckBox.setSelected(getReport().isInsertIntoQuotes());
 
 		return quotesCheckBox;
 	}
@@ -667,7 +668,7 @@ public class OutputOptionsWizard implements WizardStep {
 
 				// -2 opens the complex filter dialog
 				if (selItem.intValue() == -2) {
-					UserInterface ui = UserInterface.getInstance();
+					JFrame ui = UserInterface.getMainFrame();
 					ComplexFilterDialog cfd = new ComplexFilterDialog(ui);
 					int id = cfd.ShowDialog();
 
@@ -709,12 +710,12 @@ public class OutputOptionsWizard implements WizardStep {
 		gbc.insets = new Insets(0, 0, 0, 5);
 
 		formatCombo = new JCombo();
-		int[] formats = host.getReportTemplate().getFormats();
+		int[] formats = host.getReportTemplate().getColumns();
 		int selectedIndex = -1;
 		for (int i = 0; i < formats.length; i++) {
 			formatCombo
 					.addItem(new ReportTypeItem(formats[i], host.getReportTemplate()
-							.getFormatName(formats[i]), null));
+							.getNameOf(formats[i]), null));
 			if (host.getReportTemplate().getExtension() == formats[i])
 				selectedIndex = i;
 		}
@@ -729,7 +730,7 @@ public class OutputOptionsWizard implements WizardStep {
 				ReportTypeItem formatType = (ReportTypeItem) formatCombo
 						.getSelectedItem();
 				ReportTemplate settings = getReport();
-				settings.setFormat(formatType.getType());
+				settings.setExtension(formatType.getType());
 
 				// The format combo is built before the separator panel, so a change fired while
 				// the content panel does not exist yet skips the enabling step.
@@ -922,7 +923,7 @@ public class OutputOptionsWizard implements WizardStep {
 			}
 			
 			JOptionPane.showMessageDialog(
-							UserInterface.getInstance(),
+							UserInterface.getMainFrame(),
 							LocalizedStrings.format(resourceBundle, 
 									"export.report.nonmovable", nonRemovableColumnsMsg.toString()),
 							LocalizedStrings.getString(resourceBundle, "warning"),
@@ -1355,7 +1356,7 @@ public class OutputOptionsWizard implements WizardStep {
 		private boolean isValidSeparator(String separator) {
 			if (separator.length() == 0)
 				return false;
-			if (separator.equals("\"") && getReport().isQuoteStrings())
+			if (separator.equals("\"") && getReport().isInsertIntoQuotes())
 				return false;
 			return true;
 		}
@@ -1443,7 +1444,7 @@ public class OutputOptionsWizard implements WizardStep {
 				ignoreEvents = true;
 				return;
 			}
-			settings.setQuoteStrings(state);
+			settings.setExportInsertIntoQuotes(state);
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class CompetitionChartPanel extends AWRChart
         this.chartReportPanel = chartReportPanel;
     }
 
-    public void drawSeries(boolean updateLegend)
+    public void setUpdating(boolean updateLegend)
     {
         // No series built yet; nothing to draw.
         if (getSeriesMap() == null)
@@ -370,6 +370,14 @@ public class CompetitionChartPanel extends AWRChart
         this.filterMode = filterType;
 
         buildSeries();
+    }
+
+    /**
+     * A series is drawn when it passes the chart's filter.
+     */
+    public boolean isSeriesEnabled(String seriesName)
+    {
+        return matchesFilter(seriesName);
     }
 
     public boolean matchesFilter(String seriesName)

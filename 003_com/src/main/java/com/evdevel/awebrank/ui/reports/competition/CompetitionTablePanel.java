@@ -359,7 +359,9 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 		seModeSortOrder = storage.getBooleanPreference(rowsSortingOrderKey, seModeSortOrder);
 
 		applySortingToModel();
-		widthManager.updateWidths();
+		// The stored widths and resize modes are read and applied to the table.
+		widthManager.onResize();
+		widthManager.restoreWidth();
 	}
 
 	/**
@@ -373,7 +375,9 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 		storage.setIntPreference(rowsSortedColumnKey, seModeSortColumn);
 		storage.setBooleanPreference(rowsSortingOrderKey, seModeSortOrder);
 
-		widthManager.resetWidths();
+		// The current first-column width is taken and the widths and modes are stored.
+		widthManager.saveWidth();
+		widthManager.onRefresh();
 	}
 
 	/**

@@ -20,7 +20,7 @@ import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.ui.util.ResourceIcons;
 import com.evdevel.awebrank.ui.reports.overview.OverviewRankReport;
 import com.evdevel.awebrank.ui.reports.overview.OverviewReportSEView;
-import com.evdevel.data.Selection;
+import com.evdevel.data.InputValues;
 import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.ui.AbstractListUIInputPanel;
 import com.evdevel.ui.AbstractUserInterface;
@@ -251,10 +251,10 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
     * Only the first item of input is used to set the single current query. The full input is then
     * still loaded and refreshed.
     */
-   public void restoreSelection(Selection input) {
-      if(input == null || input.getItems().size() == 0)
+   public void restoreSelection(InputValues input) {
+      if(input == null || input.getKeys().size() == 0)
          return;
-      String query = (String) input.getItems().iterator().next();
+      String query = (String) input.getKeys().iterator().next();
       Query q = (Query) queryResults.GetValueReversed(query);
       if(q == null)
          return;
@@ -344,7 +344,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    }
 
    @Override
-   public void applyData(Selection input) {
+   public void applyData(InputValues input) {
 
    }
 
@@ -355,7 +355,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
     * unresolved input clears queries.
     */
    @Override
-   public synchronized void loadInput(Selection input) {
+   public synchronized void loadInput(InputValues input) {
 
       currentQuery = getFirstQuery(input);
       Vector updateQueries = collectQueries(input);
@@ -391,7 +391,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    /*
     * load input, then re-apply data
     */
-   public synchronized void applySelectionWithContext(Selection input, AbstractInputPanel delegate) {
+   public synchronized void applySelectionWithContext(InputValues input, AbstractInputPanel delegate) {
       
       currentQuery = getFirstQuery(input);
       Vector updateQueries = collectQueries(input);
@@ -426,11 +426,11 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
     * Returns null for null or empty input. The Set's iteration order decides which item counts as
     * first.
     */
-   private Query getFirstQuery(Selection input) {
+   private Query getFirstQuery(InputValues input) {
       if(input == null)
          return null;
       String queryWord = null;
-      Set target = input.getItems();
+      Set target = input.getKeys();
       if(target.iterator().hasNext())
          queryWord = (String) target.iterator().next();
       if(queryWord == null)
@@ -442,12 +442,12 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
     * Returns null, not an empty Vector, when no item resolves. Callers check for null. A null
     * input throws here.
     */
-   public Vector collectQueries(Selection input) {
+   public Vector collectQueries(InputValues input) {
 
       Vector queries = null;
 
       String queryWord = null;
-      Set target = input.getItems();
+      Set target = input.getKeys();
       Iterator it = target.iterator();
       while(it.hasNext()) {
          queryWord = (String) it.next();

@@ -682,7 +682,7 @@ public class ReportInputPanelManager {
 		queryListPanel = KeywordInputPanel.getSelectionPanel(project).createPanel(
 				LocalizedStrings.getString(bundle, "query.title"),
 				new KeywordListRenderer(project), ResourceIcons.imageKey);
-		seListPanel = SEInputPanel.getInstance(project).createPanel(
+		seListPanel = SEInputPanel.getInstance(project).createPanelWithRenderer(
 				new SEListRenderer(), ResourceIcons.imageSearchEngines);
 
 		// The competition panels use separate keyword and multi-select search engine instances, so
@@ -691,7 +691,7 @@ public class ReportInputPanelManager {
 				.createPanel(
 						LocalizedStrings.getString(ReportInputPanelManager.bundle, "query.title"),
 						new KeywordListRenderer(project), ResourceIcons.imageKey);
-		competitionSEPanel = SEInputPanel.getMultiSelectInstance(project).createPanel(
+		competitionSEPanel = SEInputPanel.getMultiSelectInstance(project).createPanelWithRenderer(
 				new SEListRenderer(), ResourceIcons.imageSearchEngines);
 
 		topQueryPanel = KeywordInputPanel.getCompetitionPanel(project).createPanel(
@@ -702,7 +702,7 @@ public class ReportInputPanelManager {
 		middleSplit.setBorder(BorderFactory.createEmptyBorder());
 		middleSplit.setTopComponent(topSplit);
 
-		urlTreePanel = URLInputPanel.getInstance(project).createPanel(
+		urlTreePanel = URLInputPanel.getInstance(project).createPanelWithRenderer(
 				new URLTreeRenderer(), ResourceIcons.imageDomains);
 
 		middleSplit.setBottomComponent(urlTreePanel);

@@ -351,7 +351,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
     {
                 ChoiceGroup choice = ChoiceGroup.getInstance();
                 int tabId = choice.getSelectedId();
-                AbstractSettingsPanel panel = project.getSettingsPanel(tabId);
+                AbstractSettingsPanel panel = choice.findItemById(tabId);
                 if (panel != null)
                 {
                     panel.addAction(this);
@@ -527,7 +527,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
         setSelectable(false);
 
         // previous selection
-        clearPreviousSelection();
+        clearTreeSelection();
         refreshView();
       
         
@@ -609,7 +609,6 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
     /**
      * All rows from the represented values are selected.
      */
-    @Override
     public int getRowCount()
     {
         return -1;

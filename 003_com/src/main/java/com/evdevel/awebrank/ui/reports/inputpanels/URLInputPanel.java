@@ -357,7 +357,7 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
 
     public void refreshInput()
     {
-        project.getSelectionStore(ChoiceGroup.getInstance().getSelectedId()).setListener(this);
+        ChoiceGroup.getInstance().findItemById(ChoiceGroup.getInstance().getSelectedId()).addAction(this);
     }
 
     public synchronized void applyInput( InputValues input )
@@ -509,7 +509,6 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
     }
 
 
-    @Override
     public int getDefaultRowCount()
     {
         return 0;
@@ -1695,7 +1694,7 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
             SetSelectionByCriteria();
             mFirstTimeDisplayed = true;
             northPanel.remove( sp );
-            northPanel.add( getComponent(), BorderLayout.CENTER );
+            northPanel.add( URLInputPanel.this.getComponent(), BorderLayout.CENTER );
             mainPanel.repaint();
         }
 
@@ -1703,7 +1702,7 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
         public void ShowSearchPanel()
         {
             SetSelectionByCriteria();
-            northPanel.remove( getComponent() );
+            northPanel.remove( URLInputPanel.this.getComponent() );
             northPanel.add( sp, BorderLayout.CENTER );
             mainPanel.revalidate();
             mainPanel.repaint();

@@ -560,7 +560,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 				// unchanged (3). Every other negative previous value gives added (4).
 				boolean b = prev != -2;
 
-				if ((!b) && ((b) || (ReportPreferencesPanel.isShowNewAsNotChanged()))) {
+				if ((!b) && ((b) || (ReportPreferencesPanel.isShowNewAsNotChangedFlag()))) {
 					changeType = 3;
 				} else {
 					changeType = 4;
@@ -601,7 +601,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 			} else {
 				boolean b = prev != -2.0F;
 
-				if ((!b) && ((b) || (ReportPreferencesPanel.isShowNewAsNotChanged()))) {
+				if ((!b) && ((b) || (ReportPreferencesPanel.isShowNewAsNotChangedFlag()))) {
 					change = 3;
 				} else {
 					change = 4;

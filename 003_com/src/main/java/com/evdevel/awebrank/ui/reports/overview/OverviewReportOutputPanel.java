@@ -2278,7 +2278,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
                 priorityIndex -= getExtraColumnCount();
             }
             RowSource firstEntry = rowStore.getFirstEntry(priorityIndex);
-            contents = ReportUtils.formatItemText(firstEntry, true, true);
+            contents = ReportUtils.getItemDisplayText(firstEntry, true, true);
         }
 
         return contents;

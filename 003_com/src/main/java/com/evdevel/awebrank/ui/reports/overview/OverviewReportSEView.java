@@ -262,7 +262,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 		return inputPanel.getCompareDate().getJulianDay().GetJulianDay() != -1;
 	}
 
-	public void onInputChanged(ReportInputChangedEvent e)
+	public void reportInputChanged(ReportInputChangedEvent e)
 	{
 	}
 	

@@ -30,6 +30,7 @@ import com.evdevel.awebrank.ui.reports.inputpanels.URLInputPanel;
 import com.evdevel.db.ApplicationDatabase;
 import com.evdevel.event.ChangeFlags;
 import com.evdevel.project.AbstractProject;
+import com.evdevel.db.ProjectDatabase3;
 import com.evdevel.project.ProjectDataAccess;
 import com.evdevel.project.ProjectUpdateTracker;
 import com.evdevel.ui.AbstractInputPanel;
@@ -572,7 +573,7 @@ public class ProgressReport extends AbstractSettingsPanel
 	}
 	
 	@Override
-	public void refreshReport(){
+	public void onActivate(){
 		Application.log5(Level.FINE, "[" + getTitleKey() + "] Trying to refresh...");
 
 		Vector panels = new Vector();
@@ -1145,7 +1146,7 @@ public class ProgressReport extends AbstractSettingsPanel
 			}
 			
 			final int percent = job.getProgressPercent();
-			final int received = job.getResultCount();
+			final int received = job.getRankPosition();
 			
 			Object[] params = new Object[3];
 			params[0] = Integer.toString(received);
@@ -2204,13 +2205,13 @@ public class ProgressReport extends AbstractSettingsPanel
 					while (RefreshTask.this.running)
 					{
 						ApplicationDatabase db = 
-							AbstractApplication.GetApplicationStorage().getDatabase();
+							AbstractApplication.GetApplicationStorage().getStorage();
 
 						if (ProgressReport.this.isActive() && db != null)
 						{	
 							try
 							{
-						        AbstractProject.updateDatabase(db, RefreshTask.this);
+						        AbstractProject.readDatabases((ProjectDatabase3) null, db, RefreshTask.this);
 							}
 							catch (Throwable e) { }
 						}

@@ -98,7 +98,7 @@ public class CurrentRankTreeModel extends AbstractTreeTableModel
     else
     {
      // mapping from forid -> ceentry
-     String ceForid = Integer.toString(entry.forId);
+     String ceForid = Integer.toString(entry.seId);
      // Forids are compared as strings, so two entries with the same forId share one map slot and
      // only the last one survives.
      entries.add(ceForid);
@@ -122,11 +122,11 @@ public class CurrentRankTreeModel extends AbstractTreeTableModel
     {
      // In keyword mode the group key is the query id; otherwise it is the forid. The rows list is
      // taken from aGroups as given.
-     grp = new RankGroup(entry.queryId, (ArrayList) aGroups.get(entry));
+     grp = new RankGroup(entry.keywordId, (ArrayList) aGroups.get(entry));
      grp.query = entry.query;
     }
     else
-     grp = new RankGroup(entry.forId, (ArrayList) aGroups.get(entry));
+     grp = new RankGroup(entry.seId, (ArrayList) aGroups.get(entry));
 
     grp.sortValue = entry.competitionValue;
     groups.add(grp);
@@ -271,8 +271,8 @@ public class CurrentRankTreeModel extends AbstractTreeTableModel
   private Comparator createComparator()
   {
    // Defaults are used when the project has no stored value: sort column 5, ascending.
-   sorter.setSortColumn(view.getApplication().getProject().GetProjectStorage().getIntValue("SearchEngineSelection.SortByColumn", 5));
-   sorter.setSortAscending(view.getApplication().getProject().GetProjectStorage().getBooleanValue("SearchEngineSelection.SortOrder", true));
+   sorter.setSortColumn(view.getApplication().getProject().GetProjectStorage().getIntPreference("SearchEngineSelection.SortByColumn", 5));
+   sorter.setAscending(view.getApplication().getProject().GetProjectStorage().getBooleanPreference("SearchEngineSelection.SortOrder", true));
    return sorter;
   }
 }

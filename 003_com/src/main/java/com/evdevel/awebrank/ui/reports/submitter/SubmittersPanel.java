@@ -669,8 +669,7 @@ public class SubmittersPanel extends  AbstractSettingsPanel
 			@Override
 			public void execute() throws SQLite.Exception
 			{
-				submitterResults = (HashtableResultSet)readResultSet(
-				submitterResults, SqlStatements.selectSubmitters(), false);
+				queryInto(SqlStatements.selectSubmitters(), submitterResults);
 			}
 
 			@Override

@@ -10,7 +10,7 @@ import com.evdevel.awebrank.db.DomainsResultSet;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.events.DatabaseChangeInfo;
 import com.evdevel.awebrank.filters.Filter;
-import com.evdevel.awebrank.prefs.ReportPreferences;
+import com.evdevel.awebrank.prefs.ReportPreferencesPanel;
 import com.evdevel.awebrank.project.ImportOptions;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
@@ -661,7 +661,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
   }
 
   void refreshTable(boolean dataChanged) {
-    ReportUtils.applyTablePreferences(table, ReportPreferences.getTablePreferences());
+    ReportUtils.setHorizontalLines(table, ReportPreferencesPanel.isUseAlternateColor());
     TableColumnModel columnModel = table.getColumnModel();
     // Widths the user changed are read back before the model is replaced, so they survive a header
     // rebuild.
@@ -870,8 +870,8 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
     ProjectStorage s = getProject().GetStorage();
     DomainsResultSet domains = s.getDomains(da);
     DomainPageResultSet domainPages = s.getDomainPages(da);
-    DoubleHashtableResultSet subdomainNames = s.getSubdomainNames(da);
-    HashSet typeNames = s.getTypeNames();
+    DoubleHashtableResultSet subdomainNames = s.getDomainAliases(da);
+    HashSet typeNames = s.getIndexAliases();
 
     // Without storage data there can be no match; null is returned and nothing is cached.
     if (domains == null || domainPages == null || subdomainNames == null) {
@@ -932,15 +932,15 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
     public static int GetValueAt(DomainRow data, int col) {
       switch (col) {
         case kAddedIndex:
-          return data.getAddedCount();
+          return data.getNewCount();
         case kDroppedIndex:
-          return data.getDroppedCount();
+          return data.getLostCount();
         case kUpIndex:
-          return data.getUpCount();
+          return data.getRaiseCount();
         case kDownIndex:
-          return data.getDownCount();
+          return data.getDropCount();
         case kNotChangedIndex:
-          return data.getUnchangedCount();
+          return data.getSameCount();
         default:
           return 0;
       }

@@ -1,5 +1,7 @@
 package com.evdevel.awebrank.ui.reports.visibility;
 
+import com.evdevel.awebrank.ui.FilterCombo;
+
 import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.db.DomainPage;
@@ -256,13 +258,13 @@ public class VisibilityChart extends AWRChart
             if(pair.getKey() instanceof Project.ProjectPageKey)
             {
                 com.evdevel.awebrank.project.Project.ProjectPageKey key = (com.evdevel.awebrank.project.Project.ProjectPageKey)pair.getKey();
-                page = (DomainPage)pagesById.get(key.pageId);
+                page = (DomainPage)pagesById.get(key.urlId);
                 if(page == null)
                     continue;
                 SearchEngineRegistry searchEngineRegistry = SearchEngineRegistry.getInstance();
-                if(!searchEngineRegistry.hasSubEngineId(key.engineId))
+                if(!searchEngineRegistry.hasSubEngineId(key.seId))
                     continue;
-                pageName = (new StringBuilder()).append(page.toDisplayURL()).append(" - ").append(SearchEngineRegistry.getInstance().getDisplayNameById(key.engineId)).toString();
+                pageName = (new StringBuilder()).append(page.toDisplayURL()).append(" - ").append(SearchEngineRegistry.getInstance().getDisplayNameById(key.seId)).toString();
             } else
             {
                 Integer pageKey = (Integer)pair.getKey();
@@ -385,6 +387,10 @@ public class VisibilityChart extends AWRChart
 
     }
 
+    /**
+     * The value a row gives for a chart type; the types are the visibility filter ids of
+     * FilterCombo (the chart shows the filter selected in the view).
+     */
     private int getValueByType(DomainRow row, int chartType)
     {
         // -1 is the "no value" result; callers that are not gain/loss types skip it as
@@ -396,43 +402,55 @@ public class VisibilityChart extends AWRChart
         default:
             return -1;
 
-        case 38:
+        case FilterCombo.kNetGainLoss:
             return row.getNetDropDistance();
 
-        case 37:
+        case FilterCombo.kGainLoss:
             return row.getNetMoveCount();
 
-        case 2:
-            return row.getTopCount();
+        case FilterCombo.kRanked:
+            return row.getFoundCount();
 
-        case 3:
+        case FilterCombo.kNotRanked:
+            return row.getNotFoundCount();
+
+        case FilterCombo.kUp:
+            return row.getRaiseCount();
+
+        case FilterCombo.kDown:
+            return row.getDropCount();
+
+        case FilterCombo.kAdded:
+            return row.getNewCount();
+
+        case FilterCombo.kDropped:
+            return row.getLostCount();
+
+        case FilterCombo.kTopFirst:
+            return row.getFirstPlaceCount();
+
+        case FilterCombo.kTop3:
+            return row.getTop3Count();
+
+        case FilterCombo.kTop5:
+            return row.getTop5Count();
+
+        case FilterCombo.kTop10:
             return row.getTop10Count();
 
-        case 8:
+        case FilterCombo.kTop20:
             return row.getTop20Count();
 
-        case 9:
-            return row.getTop50Count();
+        case FilterCombo.kTop30:
+            return row.getTop30Count();
 
-        case 10:
-            return row.getTop100Count();
-
-        case 18:
-            return row.getGoogleCount();
-
-        case 19:
-            return row.getYahooCount();
-
-        case 20:
+        case FilterCombo.kVisibilityScore:
             return row.getPositionScoreSum();
 
-        case 22:
+        case FilterCombo.kLandeTo:
             return row.getWeightedTraffic();
 
-        case 36:
-            return row.getKei();
-
-        case 23:
+        case FilterCombo.kAverageLandeTo:
             return row.getAverageTraffic();
         }
     }

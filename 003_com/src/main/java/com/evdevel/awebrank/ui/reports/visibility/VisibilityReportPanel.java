@@ -421,7 +421,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
                 anyImport = true;
             }
             // check that the array entry is "normal"
-            if (!ReportUtils.isValidItem(VisibilityTableOutputPanel.columnOrder, itemsImport[i], i, itemsImport)) {
+            if (!ReportUtils.isUnusedIn(VisibilityTableOutputPanel.columnOrder, itemsImport[i], i, itemsImport)) {
                 itemsImport[i] = -1;
                 needsFixup = true;
             }
@@ -435,7 +435,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
 
         // fix any duplicates or corrupted entries that have been detected
         if (needsFixup) {
-            ReportUtils.fixItems(VisibilityTableOutputPanel.columnOrder, itemsImport);
+            ReportUtils.fillUnassigned(VisibilityTableOutputPanel.columnOrder, itemsImport);
         }
 
         // get the selection status and order of the columns
@@ -467,7 +467,7 @@ public class VisibilityReportPanel extends AbstractViewPanel implements ReportIn
         }
 
         // rebuild the selection and order of the columns
-        int[] selOrder = ReportUtils.getSelectedOrder(itemsImport, selectedImport);
+        int[] selOrder = ReportUtils.fillUnassigned(itemsImport, selectedImport);
         // add the new order
         for (int i = 0; i < selOrder.length; i++) {
             String labelKey = VisibilityTableOutputPanel.getColumnLabelKey(selOrder[i]);

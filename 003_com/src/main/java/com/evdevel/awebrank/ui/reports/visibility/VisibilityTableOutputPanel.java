@@ -380,7 +380,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 		reportPanel.getFilterCombo().InitFilters(reportPanel.hasStartDate(), this);
 		reportPanel.resetFilterSelection();
 		
-		comparator.setDomainComparator(ReportUtils.createUrlSettings(getProject().GetStorage().getUrlSettings(this)));
+		comparator.setDomainComparator(ReportUtils.createUrlSettings(getProject().GetStorage().getPreferences()));
 		
 		int day = dateRangePanel.getSelectedDate().getJulianDay().GetJulianDay();
 		int compareDay = dateRangePanel.getCompareDate().getJulianDay().GetJulianDay();
@@ -597,17 +597,14 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 						if (row == null) {
 							row = new DomainRow(day, compareDay, this);
 							row.setMaxPriority(maxPriority);
-							row.setSearchDepth(searchDepth);
-							row.setPage(page);
-							if (searchEngines != null) {
-								row.setKeywordCount(searchEngines.size());
-							}
-							if (queries != null) {
-								row.setQueryCount(queries.size());
-							}
+							// The search depth is the lowest position still counted as ranked.
+							row.setMaxPosition(searchDepth);
+							row.setDomainPage(page);
+							// DomainRow counts its samples itself as the rank entries are recorded,
+							// so the engine and keyword totals need not be handed over.
 							rowsByPage.put(pageId, row);
 						}
-						row.addRankData(data);
+						row.recordOverview(data);
 					}
 				}
 			}
@@ -743,7 +740,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 		visibleRows.clear();
 		for (Iterator iter = rowList.iterator(); iter.hasNext(); ) {
 			DomainRow row = (DomainRow) iter.next(); 
-			if (row.isVisibleOn(filterId)) {
+			if (row.passesFilter(filterId)) {
 				visibleRows.add(row);
 			}
 		}
@@ -1925,7 +1922,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	
 	public static int getColumnIndex(int filterId)
 	{
-		return ReportUtils.indexOf2(columnOrder, filterId);
+		return ReportUtils.indexOf(columnOrder, filterId);
 	}
 		
 	private Project getProject() {

@@ -164,7 +164,7 @@ public class CompetitionCellRenderer extends DefaultTableCellRenderer
             {
 	            // Even rows are white, odd rows use the alternate colour, e.g. rows 0, 2, 4 white.
 	            if ( (row % 2) == 0 )
-	            	backgroundColor = ReportPreferencesPanel.kWhiteColor;
+	            	backgroundColor = ReportPreferencesPanel.whiteColor;
 	            else
 	            	backgroundColor = ReportPreferencesPanel.getAlternateColor();
 	            
@@ -182,7 +182,7 @@ public class CompetitionCellRenderer extends DefaultTableCellRenderer
             }
             else
             {
-            	backgroundColor = ReportPreferencesPanel.kWhiteColor;
+            	backgroundColor = ReportPreferencesPanel.whiteColor;
             	
             	if ( showSquare )
             		foregroundColor = Color.black;
@@ -242,7 +242,7 @@ public class CompetitionCellRenderer extends DefaultTableCellRenderer
         	
         	// hide comparisons
             if ( getdata == null ||
-                 (!ReportPreferencesPanel.isCompetitionDisplayNotMatch() && 
+                 (!ReportPreferencesPanel.isCompetitionNotMatch() && 
                   !getdata.getEnabled()))
             {
                 setText("");

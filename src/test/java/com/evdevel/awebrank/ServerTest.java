@@ -1,0 +1,147 @@
+package com.evdevel.awebrank;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evdevel.AbstractApplication;
+import com.evdevel.awrserver.server.ServerConfig;
+import com.evdevel.db.RemoteDatabase;
+import com.evdevel.util.ServerAccessData;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the server the way its start command does (Server.main in its own process, unlicensed:
+ * no licence id is stored, so the licence check finds none) on a free local port, and logs in and
+ * lists the projects of its data folder through the client side the desktop program uses
+ * (SetApplicationServer, RemoteDatabase).
+ */
+class ServerTest
+{
+	@TempDir
+	File home;
+
+	private Process server;
+
+	@AfterEach
+	void stopServer()
+	{
+		if (server != null)
+			server.destroy();
+	}
+
+	@Test
+	@Timeout(180)
+	void clientLogsInAndListsProjects() throws Exception
+	{
+		File dataFolder = new File(home, "server data");
+		File prefsRoot = new File(home, "prefs");
+		ServerSocket probe = new ServerSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+
+		// the server's settings: its data folder, handed over the way its installer does on this
+		// system (read once at the first start and kept as its ServerDataDir preference), and
+		// server.xml in that folder with the port to listen on
+		FileWriter handOver = new FileWriter("/tmp/.awrdatafolder.txt");
+		handOver.write(dataFolder.getPath());
+		handOver.close();
+		ServerConfig.getInstance(dataFolder.getPath(), "server.xml").createDefault("127.0.0.1", port, "INFO");
+		// two project folders in its data folder, one of them with its database
+		File projects = new File(dataFolder, "data");
+		new File(projects, "Draft").mkdirs();
+		new File(projects, "Demo").mkdirs();
+		new FileOutputStream(new File(projects, "Demo" + File.separator + "project.db")).close();
+
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath(),
+			"-Djava.awt.headless=true", "-Djava.util.prefs.systemRoot=" + prefsRoot.getPath(),
+			"-Djava.util.prefs.userRoot=" + new File(home, "user prefs").getPath(),
+			"-cp", classPath(), Server.class.getName());
+		pb.directory(home);
+		pb.redirectErrorStream(true);
+		server = pb.start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		String line;
+		StringBuffer printed = new StringBuffer();
+		boolean started = false;
+		while (!started && (line = out.readLine()) != null) {
+			printed.append(line).append('\n');
+			started = line.startsWith("AWR Server v.7.5") && line.endsWith("started.");
+		}
+		assertTrue(started, printed.toString());
+		assertFalse(new File("/tmp/.awrdatafolder.txt").exists());
+		// the rest of what the server prints is read away so it never blocks on a full pipe
+		final BufferedReader rest = out;
+		Thread drain = new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (rest.readLine() != null) {
+					}
+				} catch (Exception e) {
+				}
+			}
+		};
+		drain.setDaemon(true);
+		drain.start();
+
+		// the desktop program pointed at the server
+		Application.SetupTestsConfiguration(new File(home, "client").getPath());
+		AbstractApplication.SetApplicationServer("127.0.0.1", port);
+
+		RemoteDatabase remote = (RemoteDatabase) RemoteDatabase.getInstance();
+		// a wrong password is refused
+		assertNull(remote.getAccessData("Administrator", AbstractApplication.getStringMD5("wrong")));
+
+		// the administrator of a new server has an empty password
+		remote = (RemoteDatabase) RemoteDatabase.getInstance();
+		ServerAccessData access = remote.getAccessData("Administrator", AbstractApplication.getStringMD5(""));
+		assertNotNull(access);
+		assertNull(access.GetErrorMessage());
+		assertEquals("Administrator", access.GetUserProfile().GetUserName());
+		// no licence is stored on this server
+		assertEquals("", access.GetServerLicense());
+
+		// every project folder, and those that hold a project database
+		ArrayList all = remote.listAllProjects(true);
+		assertNotNull(all);
+		assertEquals(2, all.size(), all.toString());
+		assertTrue(all.contains("Demo") && all.contains("Draft"), all.toString());
+		ArrayList ready = remote.listAllProjects(false);
+		assertEquals(1, ready.size(), ready.toString());
+		assertEquals("Demo", ready.get(0));
+		remote.close();
+	}
+
+	/** The class path of this test run (the console launcher's loader or the JVM's own). */
+	private static String classPath() throws Exception
+	{
+		StringBuffer cp = new StringBuffer(System.getProperty("java.class.path"));
+		for (ClassLoader l = ServerTest.class.getClassLoader(); l != null; l = l.getParent()) {
+			if (l instanceof URLClassLoader) {
+				URL[] urls = ((URLClassLoader) l).getURLs();
+				for (int i = 0; i < urls.length; i++) {
+					if ("file".equals(urls[i].getProtocol()))
+						cp.append(File.pathSeparator).append(new File(urls[i].toURI()).getPath());
+				}
+			}
+		}
+		return cp.toString();
+	}
+}
