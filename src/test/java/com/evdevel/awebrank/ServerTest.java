@@ -40,10 +40,12 @@ class ServerTest
 	private Process server;
 
 	@AfterEach
-	void stopServer()
+	void stopServer() throws InterruptedException
 	{
-		if (server != null)
+		if (server != null) {
 			server.destroy();
+			server.waitFor();
+		}
 	}
 
 	@Test
@@ -51,7 +53,9 @@ class ServerTest
 	void clientLogsInAndListsProjects() throws Exception
 	{
 		File dataFolder = new File(home, "server data");
+		// the server keeps its settings in the system preferences: a root of its own here
 		File prefsRoot = new File(home, "prefs");
+		new File(prefsRoot, ".systemPrefs").mkdirs();
 		ServerSocket probe = new ServerSocket(0);
 		int port = probe.getLocalPort();
 		probe.close();

@@ -349,6 +349,11 @@ public class LicenseManager extends com.evdevel.LicenseManager {
         return record != null && (maintenanceDay == 0 || maintenanceDay >= today());
     }
 
+    /** The julian day the maintenance of the licence ends (0: none or no licence). */
+    public static int getMaintenanceDay() {
+        return record == null ? 0 : maintenanceDay;
+    }
+
     public static boolean isMaintenanceExpired() {
         return record != null && maintenanceDay != 0 && maintenanceDay < today();
     }

@@ -137,9 +137,17 @@ public abstract class AbstractSettingsPanel extends AbstractProjectPanel impleme
 	/**
 	 * Loads the given components (DatabaseDelegate objects) through the project's background
 	 * refresh of this report; a new call replaces the refresh still waiting to run.
+	 * <p>
+	 * While the project's databases are not open yet (the report tabs are built as the project
+	 * is created, before it is loaded) nothing can be read: the report is only marked changed,
+	 * so its refresh loads it once the project is loaded.
 	 */
 	public void addActions(Vector actions) {
 		if (actions == null || actions.size() == 0) {
+			return;
+		}
+		if (getProject().GetMonthStorage() == null || getProject().GetProjectStorage() == null) {
+			setChanged(true);
 			return;
 		}
 		DatabaseDelegate[] delegates = new DatabaseDelegate[actions.size()];

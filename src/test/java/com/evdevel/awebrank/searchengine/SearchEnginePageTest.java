@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evdevel.AbstractApplication;
+import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.SearchEngineRegistry;
+
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
@@ -28,6 +32,36 @@ class SearchEnginePageTest
 			+ String.format(RESULT, "http://other.example.org/widgets?a=1&amp;b=2", "Other widgets", "More")
 			+ (withNext ? "<a href=\"/search?search=blue+widgets&amp;start=11\" class=\"navb\">Next</a>" : "")
 			+ "</body></html>";
+	}
+
+	@Test
+	void registeredEngineBuildsItsQueryAndReadsAResultsPage() throws Exception
+	{
+		// as the program starts: its class set and a language chosen; with no licence the
+		// registry offers the Free edition's engines
+		AbstractApplication.setAppClass(Application.class);
+		AbstractApplication.getPreferences().put(AbstractApplication.applicationLanguageKey, "en");
+		SearchEngineRegistry registry = SearchEngineRegistry.getInstance();
+		int id = "AOL".hashCode();
+		assertTrue(registry.isValidSubEngineId(Integer.valueOf(id)));
+		ISearchEngine4 engine = (ISearchEngine4) registry.getEngineById(id);
+
+		assertEquals("http://search.aol.com/aol/search?query=", SearchEngineRegistry.getQueryUrl(id).toString());
+		assertEquals("http://search.aol.com/aol/search?query=blue+widgets",
+			engine.GetQueryURL1(new Query("blue widgets"), 0, "AOL").toString());
+
+		String page = "<html><body><a class=\"find\" href=\"http://ads.example.com/\">Ad</a><!--sMSL-->\n"
+			+ "<a class=\"find\" href=\"http://www.example.com/shop/\">Example</a>\n"
+			+ "<a class=\"find\" target='_blank' href=\"www.other.example.org/widgets.html\">Other</a>\n"
+			+ "<!--eMSL--><a href=\"search?query=blue+widgets&amp;page=2\"><span class=\"nextRes\">Next</span></a></body></html>";
+		ArrayList links = new ArrayList();
+		engine.GetURLsFromPage1(page, links, "AOL");
+		assertEquals(2, links.size());
+		assertEquals("http://www.example.com/shop/", links.get(0));
+		assertEquals("http://www.other.example.org/widgets.html", links.get(1));
+		String next = engine.GetNext1(page, "AOL");
+		assertEquals("http://search.aol.com/aol/search?query=blue+widgets&page=2", next);
+		assertFalse(((ISearchEngineParser) engine).IsLastPage(links.size(), next, "AOL", true));
 	}
 
 	@Test

@@ -461,7 +461,10 @@ public class ErrorReportingDialog
       {
         // Relies on index 0 holding the project name chosen in the comment dialog.
         String prj = commtStrings[0];
-        curFile = AbstractApplication.GetApplicationStorage().getProjectFile(prj);
+        // The project's database: <application folder><data folder>/<project>/project.db, where
+        // AbstractProject.getProjectFolder and ProjectBase.openProject keep it.
+        curFile = new File(AbstractApplication.GetApplicationFolder() + AbstractApplication.DefaultDataFolder
+            + File.separator + prj + File.separator + com.evdevel.db.ProjectDatabase3.DB_FILE_NAME);
 
         files[1] = curFile;
       }

@@ -637,7 +637,9 @@ public class QuickReportDialog {
 		}
 
 		sp.setMultipleDate(scheduled);
+		// the report is written straight into the chosen folder
 		sp.setUseProjectReportsPath(false);
+		sp.setSaveTempletized(false);
 		sp.setPath(pathField.getText());
 		sp.setCustomHasProjectInName(false);
 		sp.setEmail(false);

@@ -20,7 +20,7 @@ public class SearchEngineUpdates extends AbstractSearchEngineUpdates {
 
 	protected SearchEngineUpdates() {
 		super("awrse_new.jar", "awrse.jar",
-		LicenseManager.getRegistrationKey(), LicenseManager.getRegistrationName(),
+		LicenseManager.isMaintenanceExpired(), LicenseManager.getMaintenanceDay(),
 		LicenseExpiredDialog.GetMantenanceURL(),
                 "7.5",
                 Application.GetInstance(),

@@ -51,7 +51,7 @@ public class CompetitionChartView extends AbstractViewPanel
   // The latest chart created;
   private ChartReportPanel chart;
   // The controller of this chart view.
-  private CompetitionChartController controller;
+  private CompetitionChartPanel controller;
   // An output view manager to store the output views specific for this report type
   private AWRUIOutputViewManager outputManager;
 
@@ -74,7 +74,7 @@ public class CompetitionChartView extends AbstractViewPanel
   {
     super(aSettings);
     outputManager = (AWRUIOutputViewManager) aOVM;
-    controller = new CompetitionChartController(aSettings, this);
+    controller = new CompetitionChartPanel(aSettings, this);
 
     //
     // Create the chart views
@@ -102,16 +102,17 @@ public class CompetitionChartView extends AbstractViewPanel
        }
        // Notes are fetched only when notes are enabled; otherwise series is cleared so no notes
        // are drawn.
-       series=project.GetCompetitionNotes(dbaccess, project.GetSelectedKeys(),controller.getSelectedCompetitors(),project.GetSelectedSEID());       
+       series=project.GetCompetitionNotes(dbaccess, project.GetSelectedKeys(),controller.getQueriesById(),project.GetSelectedSEID());       
       }
     };
 
     // The controller gets the chart before it listens to key selection, so selection events reach
     // a chart that already has its controller.
-    controller.setChart(chart);
-    controller.registerChart(chart);
-    skm.addSelectionListener(chart);
-    chart.setController(controller);
+    controller.setChartReportPanel(chart);
+    controller.registerOutputs();
+    skm.addInputListener(chart);
+    // The chart panel takes its date range from the range panel.
+    controller.setDateRangeSource(chart);
 
   }
 
@@ -123,7 +124,7 @@ public class CompetitionChartView extends AbstractViewPanel
   {
     // A new chart panel is built on every call and stored, so getBodyPanel can reuse it after the
     // first call.
-    chartPanel = chart.createChartPanel(rangeValues);
+    chartPanel = chart.buildPanel(rangeValues);
     if(chartPanel != null)
     {
       return chartPanel;
@@ -145,7 +146,7 @@ public class CompetitionChartView extends AbstractViewPanel
 
   public JComponent getTitleComponent()
   {
-    return controller.getTitleComponent();
+    return controller.getChartPanel();
   }
 
   public AbstractDatePanel getPageModel()
@@ -189,7 +190,7 @@ public class CompetitionChartView extends AbstractViewPanel
 
   public JComponent getMenuComponent()
   {
-    return controller.getMenuComponent();
+    return controller.getChartPanel();
   }
 
   public String getHelpTopic()
@@ -204,7 +205,7 @@ public class CompetitionChartView extends AbstractViewPanel
 
   public void onDeactivate()
   {
-    controller.onDeactivate();
+    controller.restoreLayout();
 
   }
 
@@ -227,7 +228,7 @@ public class CompetitionChartView extends AbstractViewPanel
    */
   public void save()
   {
-    controller.save();
+    controller.saveDividerLocation();
   }
 
   public boolean isReady()

@@ -155,7 +155,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
         if (this.sorter == null)
         {
             this.sorter = new SearchEngineComparator();
-            this.sorter.getSearchEngineInfo(0);
+            this.sorter.setSortColumn(SearchEngineComparator.SORT_BY_NAME);
             this.sorter.setAscending(true);
         }
         

@@ -156,7 +156,7 @@ public class SearchEngineComparator extends ColumnComparator {
 	 * The result set entry wins; without a result set or an entry for this id, info is built from
 	 * the sub-engine name.
 	 */
-	SearchEngineInfo getSearchEngineInfo(Integer seId) {
+	private SearchEngineInfo getSearchEngineInfo(Integer seId) {
 		SearchEngineInfo info = resultSet != null ? (SearchEngineInfo) resultSet
 				.GetValue(seId)
 				: null;
