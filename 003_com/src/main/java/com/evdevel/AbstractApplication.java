@@ -285,9 +285,6 @@ public abstract class AbstractApplication extends ApplicationBase {
 
   private static AccessGroup userAccessGroup;
 
-  /** The application data folder (see initDataFolder). */
-  private static String dataFolderPath;
-
   public static final String BackupFolderKey = "backupfolder";
 
   public static final String FtpOptionKey = "ftpOption";
@@ -772,12 +769,12 @@ public abstract class AbstractApplication extends ApplicationBase {
   }
 
   protected static boolean initDataFolder(String dataFolderKey, String defaultFolder) {
-    dataFolderPath = getPreferences().get(dataFolderKey, "");
+    logDirectory = getPreferences().get(dataFolderKey, "");
 
-    if (dataFolderPath.length() == 0) {
+    if (logDirectory.length() == 0) {
       Preferences prefs = getPreferences();
-      dataFolderPath = getUserPath(defaultFolder);
-      File dataFolder = new File(dataFolderPath);
+      logDirectory = getUserPath(defaultFolder);
+      File dataFolder = new File(logDirectory);
       prefs.put(dataFolderKey, dataFolder.getPath());
 
       if (!dataFolder.exists() || !dataFolder.isDirectory()) {
@@ -787,8 +784,8 @@ public abstract class AbstractApplication extends ApplicationBase {
       return false;
     }
 
-    File dataFolder = new File(dataFolderPath);
-    dataFolderPath = dataFolder.getPath();
+    File dataFolder = new File(logDirectory);
+    logDirectory = dataFolder.getPath();
 
     if (!dataFolder.exists() || !dataFolder.isDirectory()) {
       dataFolder.mkdirs();
@@ -852,12 +849,12 @@ public abstract class AbstractApplication extends ApplicationBase {
   }
 
   public static String GetApplicationFolder() {
-    return dataFolderPath;
+    return logDirectory;
   }
 
   /** Sets the data folder of the application (a subclass's own configuration, e.g. its test data). */
   protected static void SetApplicationFolderPath(String path) {
-    dataFolderPath = path;
+    logDirectory = path;
   }
 
   public static String GetStylesFolderPath(String defaultCSSFileName) {

@@ -4225,7 +4225,7 @@ public class ProjectStorage extends ProjectBase {
 		if (projectKeys == null) {
 			return;
 		}
-		HashSet aliasSet = getIndexAliases();
+		HashSet aliasSet = getIndexAliases(updater);
 		for (Iterator iter = projectKeys.iterator(); iter.hasNext();) {
 			aliasSet.add(iter.next());
 		}
@@ -4251,20 +4251,37 @@ public class ProjectStorage extends ProjectBase {
 	 * @return a copy of the project's index page aliases, read once from the IndexAliases table
 	 */
 	public HashSet getIndexAliases() {
+		return getIndexAliases(null);
+	}
+
+	/**
+	 * @param databaseReader an update or read already running on the project (read through it), or
+	 *            null
+	 */
+	public HashSet getIndexAliases(DatabaseAccess databaseReader) {
 		if (indexAliases == null) {
 			final ResultSet rows = new ResultSet();
-			ProjectDataAccess reader = new ProjectDataAccess() {
-				@Override
-				public void execute() throws SQLite.Exception {
-					queryInto(SqlQueries.selectIndexAliases(), rows);
+			if (databaseReader != null) {
+				try {
+					databaseReader.queryInto(SqlQueries.selectIndexAliases(), rows);
+				} catch (SQLite.Exception e) {
+					AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+					return new HashSet();
 				}
+			} else {
+				ProjectDataAccess reader = new ProjectDataAccess() {
+					@Override
+					public void execute() throws SQLite.Exception {
+						queryInto(SqlQueries.selectIndexAliases(), rows);
+					}
 
-				@Override
-				public String getTitle() {
-					return "IndexAliasesReader";
-				}
-			};
-			AbstractProject.readDatabases(getDatabase(), reader);
+					@Override
+					public String getTitle() {
+						return "IndexAliasesReader";
+					}
+				};
+				AbstractProject.readDatabases(getDatabase(), reader);
+			}
 			HashSet aliases = new HashSet();
 			for (Iterator iter = rows.GetRows().iterator(); iter.hasNext();) {
 				aliases.add(((String[]) iter.next())[0]);

@@ -325,7 +325,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 					
 					
 						ArrayList match2 = AbstractRankTask.findMatchingPages(
-								rankData.GetURL(), pageIds, this.project.GetStorage().getDomainAliases(this), this.project.GetStorage().getIndexAliases());
+								rankData.GetURL(), pageIds, this.project.GetStorage().getDomainAliases(this), this.project.GetStorage().getIndexAliases(this));
 
 						if (match2 == null || match2.size() == 0) {
 							this.ignoredUrlIds.add(key);

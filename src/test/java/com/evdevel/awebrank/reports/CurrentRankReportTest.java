@@ -1,0 +1,97 @@
+package com.evdevel.awebrank.reports;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.SearchEngineRegistry;
+import com.evdevel.awebrank.crawl.AbstractRankTask;
+import com.evdevel.awebrank.crawl.RankJob;
+import com.evdevel.awebrank.db.DomainPage;
+import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.db.RankData;
+import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.project.ProjectStorage;
+import com.evdevel.awebrank.project.ProjectUpdater;
+import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
+import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.util.JulianDay;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Current rank report (type 0) as CSV text: a project is set up as for a new project, a rank
+ * check result is stored through the project's updater as a finished rank job, and a current rank
+ * report of that day is generated to a file by the generator Project.GenerateReport picks for it.
+ */
+class CurrentRankReportTest
+{
+	@TempDir
+	File dataFolder;
+
+	@Test
+	void storedRankIsWrittenToTheCsvReport() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(engineId.intValue());
+
+		ArrayList engines = new ArrayList();
+		engines.add(engineId);
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("rank tracker"));
+		ArrayList domains = new ArrayList();
+		DomainValue site = new DomainValue("http://example.com");
+		site.AddPage(new DomainPage("", false, -1));
+		domains.add(site);
+		// what Application.SetNewProject does for a new project, without building the main window
+		Project project = Project.GetInstance("Ranks");
+		Application.GetApplicationStorage().grantProjectAccess("Ranks");
+		project.Setup("Ranks", engines, new ArrayList(), keywords, new ArrayList(), domains,
+			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, true, null);
+		ProjectStorage storage = project.GetStorage();
+
+		// a rank check found the site at position 3 (index 2) on the first result page today
+		Query query = (Query) storage.getQueries(null).GetQuery("rank tracker");
+		String url = "http://example.com/";
+		RankJob job = new RankJob(0, engineId, query);
+		ArrayList ranks = new ArrayList();
+		ranks.add(new RankData(url, 0, 2, -1, AbstractRankTask.findMatchingPages(url,
+			storage.getDomains(null).GetValues(), storage.getDomainAliases(null), storage.getIndexAliases())));
+		job.setPageRankings(ranks);
+		job.setTimestamp(12500); // the result count the engine reported (SearchScheduler stores it so)
+		int today = new JulianDay().GetJulianDay();
+		project.updateDatabase(new ProjectUpdater(today, project, null, null, today - 1), job);
+
+		// the settings the quick report dialog gives a CSV current rank report of today
+		ReportTemplate template = new ReportTemplate();
+		template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
+			project.getProjectName(), project.GetID());
+		template.setUseProjectReportsPath(false);
+		template.setSaveTempletized(false);
+		template.setPath(new File(dataFolder, "reports").getAbsolutePath());
+		template.setAllSes(true);
+		template.setAllQueries(true);
+		template.setAllUrls(true);
+		template.setType(0);
+		template.setExtension(3);
+		template.setDateId(today);
+		template.setSelectedColumns(new int[] { 8, 9, 7, 0 }); // engine, keyword (with its result count), URL, position
+		project.generateReport(new CurrentRankReportSection(project, template, true));
+
+		File report = new File(template.getOutputFilePath());
+		assertTrue(report.isFile(), report.getPath());
+		String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text.contains(engineName + ",rank tracker,12500," + url + ",3,"), text);
+	}
+}
