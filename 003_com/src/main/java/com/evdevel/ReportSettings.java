@@ -177,7 +177,8 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 	{
 		applicationFolder = !getStateFlag() ? appFolder : null;
 		invalidateCaches();
-		storage = !getStateFlag() ? FileContentDatabase.getInstance( appFolder ) : RemoteDatabase.getInstance();
+		// the application database lives in the data folder, beside the project folders
+		storage = !getStateFlag() ? FileContentDatabase.getInstance( appFolder + File.separator + "data" + File.separator ) : RemoteDatabase.getInstance();
 
 		if( !storage.isOpen() )
 		{

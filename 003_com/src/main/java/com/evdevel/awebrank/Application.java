@@ -2644,6 +2644,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         SetApplicationFolderPath(dataFolder);
 
         logger = Logger.getLogger("com.evdevel");
+        configureLogging(false, false);
         MonthStorage.setFolder(GetApplicationFolder() + "/data/");
         try {
             applicationStorage = AwebrankApplication.getInstance(logDirectory);

@@ -8,6 +8,7 @@ import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.emailclient.ServerEmailAccount;
 
 import java.io.File;
@@ -16,12 +17,16 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JMenuBar;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A project is created the way the new-project dialog does it (Application.SetNewProject) on the
- * SQLite storage of a fresh data folder, and read back through its ProjectStorage.
+ * Starts behind the licence check as Application.run() does with a user interface (its main frame
+ * comes from UserInterface.SetLogHandler), creates a project the way the new-project dialog does it
+ * (Application.SetNewProject) on the SQLite storage of a fresh data folder, and reads it back through
+ * its ProjectStorage; the main window is built on the project with its menus.
  */
 class ProjectStorageTest
 {
@@ -32,6 +37,7 @@ class ProjectStorageTest
 	void createdProjectIsStoredAndReadBack() throws Exception
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		UserInterface.SetLogHandler();
 
 		ArrayList keywords = new ArrayList();
 		keywords.add(new Query("rank tracker"));
@@ -52,5 +58,8 @@ class ProjectStorageTest
 		assertTrue(storage.getQueries(null).ContainsReversedKey("rank tracker"));
 		assertFalse(storage.getQueries(null).ContainsReversedKey("other keyword"));
 		assertTrue(storage.getDomains(null).ContainsPrimaryKey("http://example.com"));
+
+		JMenuBar menus = UserInterface.getMainFrame().getJMenuBar();
+		assertTrue(menus != null && menus.getMenuCount() > 0);
 	}
 }

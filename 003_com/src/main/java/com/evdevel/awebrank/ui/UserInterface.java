@@ -3612,19 +3612,19 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                 "dg.title"));
         fileMenu.setMnemonic(KeyEvent.VK_U);
 
-        JMenuItem mItem = new JMenuItem(newAction);
+        JMenuItem mItem = new JMenuItem(startUpdateAction);
         mItem.setMnemonic(KeyEvent.VK_S);
-        mItem.setIcon((ImageIcon) newAction.getValue("TINY_ICON"));
+        mItem.setIcon((ImageIcon) startUpdateAction.getValue("TINY_ICON"));
         fileMenu.add(mItem);
 
-        resumeMenuItem = new JMenuItem(stopGatherAction);
+        resumeMenuItem = new JMenuItem(pauseAction);
         resumeMenuItem.setMnemonic(KeyEvent.VK_P);
-        resumeMenuItem.setIcon((ImageIcon) stopGatherAction.getValue("TINY_ICON"));
+        resumeMenuItem.setIcon((ImageIcon) pauseAction.getValue("TINY_ICON"));
         fileMenu.add(resumeMenuItem);
 
-        mItem = new JMenuItem(gatherAction);
+        mItem = new JMenuItem(stopAction);
         mItem.setMnemonic(KeyEvent.VK_T);
-        mItem.setIcon((ImageIcon) gatherAction.getValue("TINY_ICON"));
+        mItem.setIcon((ImageIcon) stopAction.getValue("TINY_ICON"));
         fileMenu.add(mItem);
 
         fileMenu.addSeparator();
@@ -6822,9 +6822,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         else {
             pauseResumeButton.setIcon(ResourceIcons.iconPause);
             resumeMenuItem.setIcon(ResourceIcons.iconPause16);
-            pauseResumeButton.setToolTipText((String) stopGatherAction.getValue(Action.SHORT_DESCRIPTION));
-            resumeMenuItem.setToolTipText((String) stopGatherAction.getValue(Action.SHORT_DESCRIPTION));
-            resumeMenuItem.setText((String)stopGatherAction.getValue(Action.NAME));
+            pauseResumeButton.setToolTipText((String) pauseAction.getValue(Action.SHORT_DESCRIPTION));
+            resumeMenuItem.setToolTipText((String) pauseAction.getValue(Action.SHORT_DESCRIPTION));
+            resumeMenuItem.setText((String)pauseAction.getValue(Action.NAME));
         }
     }
 

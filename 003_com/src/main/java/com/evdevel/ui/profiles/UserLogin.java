@@ -362,6 +362,7 @@ private boolean BuildFrame()
 	if(encPass==null)
 	{
 	  p.remove("LastUserPassword1");
+	  return;
 	}
 	
 	String tmpPassword;

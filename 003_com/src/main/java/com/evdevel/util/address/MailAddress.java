@@ -87,10 +87,9 @@ public class MailAddress implements Serializable {
 		this.name = name;
 	}
 
-	/** The name a message shows beside the address, null when there is none. */
+	/** The name a message shows beside the address, empty when there is none. */
 	public String getPersonal() {
-		String personal = getName();
-		return personal.length() == 0 ? null : personal;
+		return getName();
 	}
 
 	public MailAddress copy() {
@@ -121,6 +120,6 @@ public class MailAddress implements Serializable {
 	/** "Name &lt;address&gt;", or the address alone when there is no name. */
 	public String toString() {
 		String personal = getPersonal();
-		return personal == null ? email : personal + " <" + email + ">";
+		return personal.length() == 0 ? email : personal + " <" + email + ">";
 	}
 }

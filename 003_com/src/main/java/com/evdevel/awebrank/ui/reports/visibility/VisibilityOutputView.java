@@ -417,7 +417,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
    * read. Returns null when no named filter results.
    */
   public String getSelectedFilterName() {
-    if(filterCombo.GetSelectedFilter() == null) {
+    if(filterCombo != null && filterCombo.GetSelectedFilter() == null) {
       Integer filterInteger = (Integer) filterCombo.getSelectedItem();
       filterCombo.SetSelectedFilter(filterInteger);
     }

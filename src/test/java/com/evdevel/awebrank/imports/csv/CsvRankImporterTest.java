@@ -1,0 +1,95 @@
+package com.evdevel.awebrank.imports.csv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.db.DomainPage;
+import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.db.RankData;
+import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.UserInterface;
+import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.util.JulianDay;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Rank history is imported from a CSV file into an open project the way the wizard's last step
+ * runs it (update of an existing project), with the columns as the wizard's column step maps them.
+ */
+class CsvRankImporterTest
+{
+	@TempDir
+	File dataFolder;
+
+	@Test
+	void csvRowsBecomeRankRecordsOfTheProject() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		// the project's window needs the main frame, as Application.run() makes it
+		UserInterface.SetLogHandler();
+		int engineId = 1;
+		ArrayList engines = new ArrayList();
+		engines.add(Integer.valueOf(engineId));
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("rank tracker"));
+		ArrayList domains = new ArrayList();
+		DomainValue site = new DomainValue("http://example.com");
+		site.AddPage(new DomainPage("", false, -1));
+		domains.add(site);
+		Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), domains,
+			new ArrayList(), "CsvDemo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, null);
+		Project project = Application.GetProject();
+
+		File csv = new File(dataFolder, "ranks.csv");
+		FileWriter out = new FileWriter(csv);
+		out.write("Keyword,Engine,URL,Position,Page,Date\n");
+		out.write("\"rank tracker\",\"Google\",\"http://example.com/prices\",3,1,2010-03-15\n");
+		out.write("\"rank tracker\",\"Google\",\"http://elsewhere.org/\",1,1,2010-03-15\n");
+		out.close();
+
+		ImportCsvTemplate template = new ImportCsvTemplate();
+		template.setInputFilePath(csv.getAbsolutePath());
+		template.setFileEncoding("UTF-8");
+		template.setCsvSeparator(",");
+		template.setTextDelimiter("\"");
+		template.setHeaderOnFirstRow(true);
+		template.setDateFormat("yyyy-MM-dd");
+		template.setRankHighPosition(1);
+		template.setImportEnabled(false);
+		template.setValidationEnabled(false);
+		template.setComputeVisibility(false);
+		// keyword, url, position, page and date combos, then the search engine column
+		template.setFirstColumn(0);
+		template.setSecondColumn(2);
+		template.setThirdColumn(3);
+		template.setFourthColumn(4);
+		template.setFifthColumn(5);
+		template.setKeyColumns(new int[] {1});
+		template.putColumnId("Google", Integer.valueOf(engineId));
+		template.setQueries(new ArrayList(keywords));
+		template.setDomainValues(new ArrayList(domains));
+
+		new CsvRankImporter(new CsvImportWizardStep(project, template)).run();
+
+		int keywordId = project.GetStorage().getQueries(null).GetQuery("rank tracker").GetID();
+		int day = new JulianDay(2010, 3, 15).GetJulianDay();
+		project.GetMonthStorage().openForDate(project.getProjectName(), new JulianDay(day).GetGregorianDate());
+		ArrayList ranks = project.GetRankData(null, engineId, keywordId, null, day, -1, false, true, false);
+		assertEquals(1, ranks.size(), "only the row on the project's site is kept");
+		RankData rank = (RankData) ranks.get(0);
+		assertEquals("http://example.com/prices", rank.GetURL());
+		assertEquals(2, rank.GetPosition());
+		assertEquals(0, rank.GetPage());
+	}
+}
