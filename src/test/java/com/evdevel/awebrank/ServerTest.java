@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.awrserver.server.ServerConfig;
+import com.evdevel.db.LocalDatabase;
 import com.evdevel.db.RemoteDatabase;
 import com.evdevel.util.ServerAccessData;
 
@@ -46,6 +47,10 @@ class ServerTest
 			server.destroy();
 			server.waitFor();
 		}
+		// SetApplicationServer made the data folder remote (and saved that): local again for
+		// the tests that run after this one in the same program
+		LocalDatabase.enable();
+		AbstractApplication.getPreferences().putBoolean(AbstractApplication.DataFolderIsLocalKey, true);
 	}
 
 	@Test

@@ -3,21 +3,15 @@ package com.evdevel.linkmanager;
 import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 import com.evdevel.GroupThread;
-import com.evdevel.BuildInfo;
-import com.evdevel.database.DatabaseCommand;
-import com.evdevel.database.DatabaseManager;
-import com.evdevel.database.ProjectDatabase;
-import com.evdevel.database.ProjectInfo;
+import com.evdevel.data.ProjectList;
 import com.evdevel.database.SchedulerStatus;
-import com.evdevel.database.Storage;
-import com.evdevel.debug.DebugSupport;
-import com.evdevel.groups.ProjectGroup;
+import com.evdevel.db.DatabaseAccess;
 import com.evdevel.linkmanager.db.schema.ApplicationSchema;
 import com.evdevel.linkmanager.db.schema.ProjectDefaultsSchema;
 import com.evdevel.linkmanager.db.schema.ProjectSettingsSchema;
-import com.evdevel.linkmanager.prefs.PreferencesLock;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.project.ProjectDefaults;
+import com.evdevel.linkmanager.project.ProjectLoader;
 import com.evdevel.linkmanager.project.ProjectSettings;
 import com.evdevel.linkmanager.registration.MainWindow;
 import com.evdevel.linkmanager.registration.RegistrationDialog;
@@ -33,29 +27,33 @@ import com.evdevel.linkmanager.ui.UpdateOptions;
 import com.evdevel.linkmanager.ui.UserAgreementDialog;
 import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.linkmanager.ui.server.ServerProjectChooser;
-import com.evdevel.model.ReportOptions;
-import com.evdevel.model.TaskTemplate;
-import com.evdevel.query.ProjectFilter;
 import com.evdevel.query.ProjectQuery;
 import com.evdevel.registration.AbstractDialogBase;
-import com.evdevel.registration.RenewalReminder;
-import com.evdevel.resultset.ProjectEntry;
-import com.evdevel.resultset.ProjectList;
-import com.evdevel.resultset.QueryResult;
-import com.evdevel.scheduler.LocalTaskTemplate;
-import com.evdevel.scheduler.ServerTaskTemplate;
+import com.evdevel.project.AbstractProject;
+import com.evdevel.project.ProjectDataAccess;
+import com.evdevel.project.ProjectInformation;
+import com.evdevel.project.ProjectManager;
+import com.evdevel.project.ProjectStorage2;
+import com.evdevel.registration.MaintenanceExpired;
+import com.evdevel.resultset.ProjectListElement;
+import com.evdevel.resultset.ProjectResultSet;
+import com.evdevel.resultset.ResultSet;
+import com.evdevel.settings2.AbstractReportTemplate;
+import com.evdevel.settings2.ScheduleTemplate;
+import com.evdevel.cron.CronScheduler;
+import com.evdevel.cron.TaskScheduler;
+import com.evdevel.discovery.RunningInstanceDetector;
+import com.evdevel.util.OsDetector;
 import com.evdevel.ui.LicenseDialog;
-import com.evdevel.ui.LicenseInfoDialog;
-import com.evdevel.ui.chooser.ProjectChooser;
-import com.evdevel.ui.contexthelp.ContextHelp;
+import com.evdevel.ui.TooManyAppsRunningDialog;
+import com.evdevel.ui.contexthelp.ContextHelpCatalog;
+import com.evdevel.ui.projectmanager.ProjectManagerDialog;
 import com.evdevel.util.AccessGroup;
 import com.evdevel.util.UrlOpener;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.Message;
-import com.evdevel.util.NetworkUtils;
-import com.evdevel.util.SearchEngineLoader;
-import com.evdevel.util.StatusListener;
+import com.evdevel.util.PatchUpdater;
 import com.evdevel.util.UserProfile;
 import com.evdevel.util.WebUtils;
 
@@ -100,7 +98,7 @@ public class Application extends AbstractApplication {
 	
 	static {
         applicationType = 1;
-        ContextHelp.registerResourceBundleDir("com/evdevel/linkmanager/contexthelp/");  
+        ContextHelpCatalog.setBasePath("com/evdevel/linkmanager/contexthelp/");  
 	}
 	
 	public static String GetDataFolderPref() {
@@ -119,7 +117,6 @@ public class Application extends AbstractApplication {
     	return (Application) instance;
 	}
     
-    @Override
     protected boolean isDemoAllowed()
     {
     	return false;
@@ -129,7 +126,7 @@ public class Application extends AbstractApplication {
      * The lock name used to detect other active instances. 
      */
     @Override
-    protected String getUpdateLockName() {
+    protected String getLockFileName() {
         return "almupdate.lock";
     }
     
@@ -151,29 +148,29 @@ public class Application extends AbstractApplication {
 	
 	private void checkLicenseSession()
 	{
-		if (emailAndServerInfo != null && emailAndServerInfo[0] != null)
+		if (updateInfo != null && updateInfo[0] != null)
 		{
 			try
 			{
-				int v = Integer.parseInt(emailAndServerInfo[0]);
+				int v = Integer.parseInt(updateInfo[0]);
 				if (v < 0)
 				{
 					String msg = Message.Arg(resourceBundle, "invalid.license.ses");
 					if (ShowUI())
 					{
-						LicenseInfoDialog dialog = new LicenseInfoDialog(RegistrationDialog.DIALOG_TITLE, 
+						LicenseDialog dialog = new LicenseDialog(RegistrationDialog.BUY_LINK, 
 						                                     "http://www.vendor.example/testimonials.html",
 						                                     "http://www.vendor.example/licenses.html",
 						                                     "http://www.vendor.example/faqs.html",
 						                                     "http://www.vendor.example/contact.html")
 						{
                              @Override
-                             protected boolean onRegister()
+                             protected boolean Register()
 							{
                                  boolean result = new UserAgreementDialog(null).showDialog();
 								if (result)
 								{
-                                    Application.this.checkForUpdate(false, updateCheckUrl);
+                                    Application.this.fetchUpdateInfo(LicenseManager.GetLicenseKey(), updateCheckUrl, LicenseManager.isTrial());
 								}
 								return result;
 							}
@@ -251,14 +248,14 @@ public class Application extends AbstractApplication {
 		if(md!=0 && (md >=currentDate)){
 			return;
 		}
-		RenewalReminder rwm = new RenewalReminder(app, LicenseManager.isTrial(), "Advanced Link Manager", 
-				RegistrationDialog.LOGO,
-				RegistrationDialog.getLogo(), 
-				RegistrationDialog.BUY_LINK,
+		MaintenanceExpired rwm = new MaintenanceExpired(app, LicenseManager.isTrial(), "Advanced Link Manager", 
+				RegistrationDialog.aboutMaintenanceUrl,
+				RegistrationDialog.getMaintenancePurchaseUrl(), 
+				RegistrationDialog.whyRenewUrl,
 				remainingDaysMessage,
 				showDialog);
-		rwm.show();
-		if(rwm.isPostponed() && showDialog){
+		rwm.ShowDialog();
+		if(rwm.GetShowAgainIn10Days() && showDialog){
 			      storage.setInt(MaintenanceExpiredDateKey, (currentDate+10));
 			 }
 	}
@@ -272,7 +269,7 @@ public class Application extends AbstractApplication {
     {
 		String jarPath = null;
 		try {
-			final String APP_DIR = AbstractApplication.getJarDirectory();
+			final String APP_DIR = getUserDataDirectory();
 
 			final String NEW_JAR = APP_DIR + File.separator + searchEngineNewJarName;
 			final String JAR = APP_DIR + File.separator + searchEngineJarName;
@@ -313,20 +310,20 @@ public class Application extends AbstractApplication {
     private static final String updateNewsUrl = "http://www.vendor.example/newupdate/new.txt";
     
     public static void ReloadProject() {
-    	if (currentProject != null)
-    		((Project) currentProject).reload(currentProject.getLocation());
+    	if (project != null)
+    		project.reload(project.getLocation());
     }
     
     public static Project GetProject() {
-    	return (Project) currentProject;
+    	return project;
     }
 
     @Override
     public void run() {
 		Runtime.getRuntime().addShutdownHook(new ShutdownHook());
 		
-        initUpdater(searchEngineJarName, searchEngineNewJarName, searchEngineJarUrl, searchEngineTmpJarName,
-        	updateCheckUrl, updateNewsUrl, LicenseManager.isTrial(), true);
+        connectAndLoad(searchEngineJarName, searchEngineNewJarName, searchEngineJarUrl, searchEngineTmpJarName,
+        	updateCheckUrl, updateNewsUrl, LicenseManager.GetLicenseKey(), true, LicenseManager.isTrial());
         
 		checkLicenseSession();
 		
@@ -350,32 +347,31 @@ public class Application extends AbstractApplication {
 			{
 				if (GetApplicationStorage().getBoolean("ShowProjectChooser", true)) 
 				{
-		            GetApplicationStorage().getProjectList((ProjectFilter) null);
-		            if (AbstractApplication.GetApplicationStorage().getProjects().size() > 1)
+		            if (GetStorage().getProjects().size() > 1)
 		            {
 		            try {
-		            	ProjectChooser chooser;
+		            	ProjectManagerDialog chooser;
 		            	if(LicenseManager.isServerLicense()){
 		    				chooser = new ServerProjectChooser(null, null);
 		    			} else {
-		                    chooser = new ProjectChooserDialog(UserInterface.frame);
+		                    chooser = new ProjectChooserDialog(UserInterface.GetFrame());
 		    			}
 		            	Splash.HideSplash();
-		                chooser.showDialog();
-		            	if (chooser.isQuitRequested())
+		                chooser.Show();
+		            	if (chooser.WasClosed())
 		            	{
 		            		Splash.HideSplash();
 		            		SavePrefs();
 		            		Quit();
 		            		Exit(0);
 	            		}
-		            	else if(chooser.isExitRequested())
+		            	else if(chooser.WasCanceled())
 		            	{
 		            		Exit(0);
 		            	}
-		            	else if(!chooser.isCancelled())
+		            	else if(!chooser.CreateNewProject())
 		            	{
-		            		lastProject = chooser.getSelectedProject();
+		            		lastProject = chooser.GetSelectedProjectName();
 		            		Splash.HideSplash();
 	                    }    		                
 	                } catch(ConfigurationException e) {
@@ -383,22 +379,22 @@ public class Application extends AbstractApplication {
 	                	Splash.HideSplash();
 	                	HandleServerConnectionFailed( true );
 		                // use default project...
-	                	lastProject = GetApplicationStorage().getCurrentProject();
+	                	lastProject = GetStorage().getCurrentProject();
 	                }
 	            }
 	            else
 	            {
-	            	lastProject = GetApplicationStorage().getCurrentProject();
+	            	lastProject = GetStorage().getCurrentProject();
 	            }
 			}
 			else
 			{
-				lastProject = GetApplicationStorage().getCurrentProject();
+				lastProject = GetStorage().getCurrentProject();
 			}
 			}
 			else
 			{
-				lastProject = GetApplicationStorage().getCurrentProject();
+				lastProject = GetStorage().getCurrentProject();
 			}
         
 			if (lastProject != null)
@@ -413,7 +409,7 @@ public class Application extends AbstractApplication {
 		            UserInterface.ShowNewProjectStepByStep(false);
 		            if (project == null)
 		            {
-		            	String p = GetApplicationStorage().getCurrentProject();
+		            	String p = GetStorage().getCurrentProject();
 		            	if (p == null)
 		            	{
 		            		Exit(0);
@@ -435,6 +431,9 @@ public class Application extends AbstractApplication {
 	        }
 	        if (showUiEnabled)
 	        {
+	        	UserInterface ui = UserInterface.getInstance(project);
+	        	ui.CreateUserInterface();
+	        	ui.ShowMainFrame();
 				VersionCheckThread vcThread = new VersionCheckThread();
 				vcThread.start();
 	        }
@@ -445,7 +444,6 @@ public class Application extends AbstractApplication {
         }
     }
 
-	@Override
 	public void CheckAndUnpackDemo()
 	{
 		if (GetApplicationFolder() == null)
@@ -559,7 +557,7 @@ public class Application extends AbstractApplication {
 			catch (InterruptedException e)
 			{
 			}
-			NetworkUtils.registerVersion(Version, "");
+			PatchUpdater.checkAndOfferPatch(Version, PatchVersion);
 			
         	try
 			{
@@ -570,9 +568,9 @@ public class Application extends AbstractApplication {
 			}
         	Log(Level.FINEST, "Start new version thread");
         	
-            final String newVersion = NetworkUtils.fetchLatestVersion(GetDefaultProxySettings(), 
-            													GetReadTimeout(), 
+            final String newVersion = PatchUpdater.fetchLatestVersion(GetDefaultProxySettings(), 
             													GetConnectionTimeout(), 
+            													GetReadTimeout(), 
             													appCheckUrl);
             if (newVersion != null && showUiEnabled) 
             {
@@ -590,7 +588,7 @@ public class Application extends AbstractApplication {
     } 
     
     protected boolean loadPreferences() {
-    	return loadStorage(false);
+    	return initStorage(false);
     }
     
 	/**
@@ -598,7 +596,7 @@ public class Application extends AbstractApplication {
 	 * @param force forces the storage to be reloaded
 	 */
     @Override
-    protected boolean loadStorage(boolean force)
+    protected boolean initStorage(boolean force)
     {
     	if (GetApplicationFolder() == null)
     		SetApplicationFolder(null, false);
@@ -632,7 +630,7 @@ public class Application extends AbstractApplication {
 		if(!initialized) {
 			return;
 		}
-		checkRemoteConnection(GetDataFolderPref());
+		checkDataFolderConnection(GetDataFolderPref());
 		ProjectSettings.setSchema(ProjectSettingsSchema.create(StorageVersion));
 		ProjectDefaults.setSchema( ProjectDefaultsSchema.create(StorageVersion, GetResourceBundle()));
 		ApplicationStorage.setSchema(ApplicationSchema.create(StorageVersion, GetResourceBundle()));
@@ -650,12 +648,12 @@ public class Application extends AbstractApplication {
             return false;
         }
         SetLookAndFeel();
-        NetworkUtils.registerMainClass("com/evdevel/linkmanager/LinkManager.class");
+        PatchUpdater.setJarResourceName("com/evdevel/linkmanager/LinkManager.class");
         
         initResources();
 
         getWorkingDirectory();
-        SearchEngineLoader.setJarPath( GetSEJarPath() );
+        getJarDirectory();
 
 		SetApplicationFolder(null, false);
 		ProjectSettings.init();
@@ -674,8 +672,7 @@ public class Application extends AbstractApplication {
 
         	LicenseManager.check();
         	if(IsInIDEMode()){
-            	int currentYear = BuildInfo.getCurrentYear();
-            	DebugSupport.setup(currentYear, 10);
+            	RunningInstanceDetector.startBroadcastCheck(LicenseManager.getLicenseId(), 10);
         	}
         }
         catch (Exception ex)
@@ -772,10 +769,7 @@ public class Application extends AbstractApplication {
         	if (project != null)
         	{
         		project.save();
-        		if (DatabaseManager.getActiveConnection() != null)
-        		{
-        			DatabaseManager.closeActiveConnection();
-        		}
+        		project.unload();
         		
         	}
         	
@@ -789,18 +783,13 @@ public class Application extends AbstractApplication {
 
     }
 	
-    @Override
     protected void reloadData(boolean closeAppStorage, boolean forceProjectMigrate )
 	{
     	if (closeAppStorage)
     	{
     		ResetCurrentUser();
     		
-	    	if (applicationStorage != null)
-	    	{
-	        	applicationStorage.commit();
-	    		applicationStorage.close();
-	    	}
+	    	CloseApplicationStorage();
     	}
     	if (project != null)
 		{
@@ -841,14 +830,14 @@ public class Application extends AbstractApplication {
         
         if (project != null)
         {
-            String crtProject = applicationStorage.getCurrentProject();
+            String crtProject = GetStorage().getCurrentProject();
             if (crtProject == null)
             {
                 UserInterface.ShowNewProjectStepByStep(false);
             }
             else
             {
-        		project.switchLocation(crtProject, true, connectionChanged, true, forceReload, false, false);
+        		project.reload(crtProject);
             }
         }
 	}
@@ -860,7 +849,7 @@ public class Application extends AbstractApplication {
 	    {
 	    	project = Project.open(projectPath);
 	    }
-		AbstractApplication.GetApplicationStorage().setCurrentProject(projectPath);
+		GetStorage().setCurrentProject(projectPath);
 		project.create(projectPath, projectName, targets, searchEnginesBitMask, isCreation || isTrialDuplicate, creationComplete);
 	}
 	
@@ -1029,13 +1018,13 @@ public class Application extends AbstractApplication {
 		ProjectDefaults.setSchema( ProjectDefaultsSchema.create(StorageVersion, GetResourceBundle()));
 		ApplicationStorage.setSchema(ApplicationSchema.create(StorageVersion, GetResourceBundle()));
 		
-        applicationFolder = templatesDir;
+        SetApplicationFolderPath(templatesDir);
         
 		logger = Logger.getLogger( "com.evdevel" );
         String dataFolder = GetApplicationFolder() + "/data/";
         ProjectSettings.setDataFolder(dataFolder);
         try { 
-        	applicationStorage = ApplicationStorage.open(applicationFolder); 
+        	applicationStorage = ApplicationStorage.open(GetApplicationFolder()); 
         } catch(ConfigurationException e) {
             Log(Level.INFO, "Failed initializing application preferences database: " + e.getMessage());
         }
@@ -1184,17 +1173,17 @@ public class Application extends AbstractApplication {
 	
 	public void ExecuteTask(String templateName)
 	{
-		int taskId = AbstractApplication.GetApplicationStorage().getTaskId(templateName);
-		int taskType = AbstractApplication.GetApplicationStorage().getTaskType(templateName);
-		int userId = AbstractApplication.GetApplicationStorage().getTaskUserId(templateName);
-        TaskTemplate taskTemplate = null;
-		if (IsInServerMode())
+		int taskId = AbstractApplication.GetApplicationStorage().getSchedulerTemplateIdByName(templateName);
+		int taskType = AbstractApplication.GetApplicationStorage().getSchedulerTemplateTypeId(templateName);
+		int projectId = AbstractApplication.GetApplicationStorage().getSchedulerTemplatePrjId(templateName);
+        ScheduleTemplate taskTemplate = null;
+		if (OsDetector.isWindows())
         {
-        	taskTemplate = new ServerTaskTemplate(taskId, userId, templateName, taskType, AbstractApplication.GetApplicationStorage());
+        	taskTemplate = new TaskScheduler(taskId, projectId, templateName, taskType, AbstractApplication.GetApplicationStorage());
         }
         else
         {
-        	taskTemplate = new LocalTaskTemplate(taskId, userId, templateName, taskType, AbstractApplication.GetApplicationStorage());
+        	taskTemplate = new CronScheduler(taskId, projectId, templateName, taskType, AbstractApplication.GetApplicationStorage());
         }
 		
         int today = (new JulianDay(new Date())).GetJulianDay();
@@ -1204,32 +1193,32 @@ public class Application extends AbstractApplication {
         	Exit(0);
         }
         
-		if (taskTemplate.getProjectId() == -1)
+		if (taskTemplate.getPriority() == -1)
 		{
-			if (taskTemplate.getTaskType() == 0)
+			if (taskTemplate.getNormalizedMode() == 0)
 			{
 				UpdateProjectList(taskTemplate);
 			}
-			else if(taskTemplate.getTaskType() == 1)
+			else if(taskTemplate.getNormalizedMode() == 1)
 			{
-				BackupProjectList(taskTemplate.getGroupId());
+				BackupProjectList(taskTemplate.getProjectListId());
 			}
-			else if(taskTemplate.getTaskType() == 3)
+			else if(taskTemplate.getNormalizedMode() == 3)
 			{
 				GenerateReportsForList(taskTemplate);
 			}
 		}
 		else
 		{
-			if (taskTemplate.getTaskType() == 0)
+			if (taskTemplate.getNormalizedMode() == 0)
 			{
 				UpdateProject(taskTemplate);
 			}
-			else if(taskTemplate.getTaskType() == 1)
+			else if(taskTemplate.getNormalizedMode() == 1)
 			{
-				BackupProject(taskTemplate.getProjectId());
+				BackupProject(taskTemplate.getPriority());
 			}
-			else if(taskTemplate.getTaskType() == 3)
+			else if(taskTemplate.getNormalizedMode() == 3)
 			{
 				GenerateReportsForList(taskTemplate);
 			}
@@ -1237,58 +1226,58 @@ public class Application extends AbstractApplication {
 		Exit(0);
 	}
 	
-	public static void UpdateProjectList( TaskTemplate taskTemplate )
+	public static void UpdateProjectList( ScheduleTemplate taskTemplate )
 	{
-		ProjectGroup results = AbstractApplication.GetApplicationStorage().getProjectGroup(taskTemplate.getGroupId());
+		ProjectList results = AbstractApplication.GetApplicationStorage().getProjectListById(taskTemplate.getProjectListId());
 		if (results == null)
 		{
 			return;
 		}
 		
 		UpdateProjectList(results,
-				taskTemplate.isFullUpdate(),
-				taskTemplate.isVerifyLinks(),
-				taskTemplate.isStep1Update(),
-				taskTemplate.isCalculateValue(),
-				taskTemplate.isRebuildReports(),
-				taskTemplate.getTimeInterval(),
+				taskTemplate.getBoolean(FullUpdateKey, true),
+				taskTemplate.getBoolean(VerifyLinksKey, false),
+				taskTemplate.getBoolean(Step1UpdateKey, false),
+				taskTemplate.getBoolean(CalculateValueKey, false),
+				taskTemplate.getBoolean(RebuildReportsKey, false),
+				taskTemplate.getMultiTimeGap(),
 				taskTemplate);
 	}
 	
-	public static void UpdateProjectList(ProjectGroup results,
+	public static void UpdateProjectList(ProjectList results,
 			boolean fullUpdate,
 			boolean verifyLinks, 
 			boolean step1Update, 
 			boolean calculateValue, 
 			boolean rebuildReports,
 			int timeInterval,
-			TaskTemplate taskTemplate)
+			ScheduleTemplate taskTemplate)
 	{
-		ArrayList list = results.getProjects();
+		ArrayList list = results.GetProjects();
 
 		int[] projectIds = new int[list.size()];
 		int i = 0;
 		for (Iterator ite = list.iterator(); ite.hasNext();)
 		{
-			ProjectEntry projectInfo = (ProjectEntry) ite.next();
-			projectIds[i ++] = projectInfo.getProjectInfo().getId();
+			ProjectListElement projectInfo = (ProjectListElement) ite.next();
+			projectIds[i ++] = projectInfo.GetProjectInformation().GetProjectId();
 		}
         
-		SchedulerStatus.begin(projectIds, taskTemplate.getName(), results.getName(), ProjectQuery.fromEntries(list));
+		SchedulerStatus.begin(projectIds, taskTemplate.getLabel(), results.GetName(), ProjectQuery.fromEntries(list));
 		
 		for (Iterator ite = list.iterator(); ite.hasNext();)
 		{
-			ProjectEntry projectInfo = (ProjectEntry) ite.next();
+			ProjectListElement projectInfo = (ProjectListElement) ite.next();
 			try
             {
-            	ProjectInfo projectData = projectInfo.getProjectInfo();
+            	ProjectInformation projectData = projectInfo.GetProjectInformation();
             	if (projectData == null)
             	{
             		continue;
             	}
-            	Project project = Project.open(projectData.getLocation());
-            	SchedulerStatus.setCurrentProject(projectData.getId(), projectData.getLocation(), project);
-                project.setLocation(projectData.getLocation());
+            	Project project = Project.open(projectData.GetProjectName());
+            	SchedulerStatus.setCurrentProject(projectData.GetProjectId(), projectData.GetProjectName(), project);
+                project.setLocation(projectData.GetProjectName());
 
                 UpdateOptions updateOptions = new UpdateOptions(fullUpdate, step1Update, verifyLinks, calculateValue, rebuildReports);
                 if (!ShowUI())
@@ -1344,20 +1333,20 @@ public class Application extends AbstractApplication {
         		}
             }
             catch( Throwable e ) {
-            	Log(Level.INFO, "Error on scheduler for project " + projectInfo.getProjectInfo().getLocation(), e);
+            	Log(Level.INFO, "Error on scheduler for project " + projectInfo.GetProjectInformation().GetProjectName(), e);
             }
 		}
 	}
 	
-	public void UpdateProject(TaskTemplate taskTemplate)
+	public void UpdateProject(ScheduleTemplate taskTemplate)
 	{
-        ProjectList applicationStorage = GetApplicationStorage().getProjectList((ProjectFilter) null);
-        String projectLocation = applicationStorage.getLocation(taskTemplate.getProjectId());
-        UpdateOptions updateOptions = new UpdateOptions(taskTemplate.isFullUpdate(), 
-        		taskTemplate.isStep1Update(),
-        		taskTemplate.isVerifyLinks(),
-        		taskTemplate.isCalculateValue(),
-        		taskTemplate.isRebuildReports());
+        ProjectResultSet applicationStorage = GetApplicationStorage().getProjects((DatabaseAccess) null);
+        String projectLocation = applicationStorage.GetProjectName(taskTemplate.getPriority());
+        UpdateOptions updateOptions = new UpdateOptions(taskTemplate.getBoolean(FullUpdateKey, true), 
+        		taskTemplate.getBoolean(Step1UpdateKey, false),
+        		taskTemplate.getBoolean(VerifyLinksKey, false),
+        		taskTemplate.getBoolean(CalculateValueKey, false),
+        		taskTemplate.getBoolean(RebuildReportsKey, false));
         TaskMonitor progressMonitor = new TaskMonitor();
 		if (projectLocation == null)
 		{
@@ -1365,7 +1354,7 @@ public class Application extends AbstractApplication {
 		}
 		
     	Project project = Project.open(projectLocation);
-    	SchedulerStatus.setCurrentProject(taskTemplate.getProjectId(), projectLocation, project);
+    	SchedulerStatus.setCurrentProject(taskTemplate.getPriority(), projectLocation, project);
     	try
 		{
 			project.load(false, false);
@@ -1377,13 +1366,13 @@ public class Application extends AbstractApplication {
 		}
 		project.setSchedulerMode();
 		
-		if (!taskTemplate.isFullUpdate())
+		if (!taskTemplate.getBoolean(FullUpdateKey, true))
 		{
-			if (taskTemplate.isRebuildReports())
+			if (taskTemplate.getBoolean(RebuildReportsKey, false))
 			{
 				project.startReportsRebuild(false, updateOptions, progressMonitor, false);
 			}
-			else if (taskTemplate.isStep1Update())
+			else if (taskTemplate.getBoolean(Step1UpdateKey, false))
 			{
 				project.startStep1Update(updateOptions, progressMonitor);
 			}
@@ -1411,24 +1400,24 @@ public class Application extends AbstractApplication {
 	
 	public void BackupProjectList(int projectGroupId)
 	{
-		ProjectGroup results = AbstractApplication.GetApplicationStorage().getProjectGroup(projectGroupId);
+		ProjectList results = AbstractApplication.GetApplicationStorage().getProjectListById(projectGroupId);
 		if (results == null)
 		{
 			return;
 		}
 		
-		ArrayList list = results.getProjects();
+		ArrayList list = results.GetProjects();
 		for (Iterator ite = list.iterator(); ite.hasNext();)
 		{
-			ProjectEntry projectInfo = (ProjectEntry) ite.next();
-			BackupProject(projectInfo.getProjectInfo().getId());
+			ProjectListElement projectInfo = (ProjectListElement) ite.next();
+			BackupProject(projectInfo.GetProjectInformation().GetProjectId());
 		}
 	}
 	
 	public void BackupProject(int projectId)
 	{
-        ProjectList applicationStorage = GetApplicationStorage().getProjectList((ProjectFilter) null);
-        String projectLocation = applicationStorage.getLocation(projectId);
+        ProjectResultSet applicationStorage = GetApplicationStorage().getProjects((DatabaseAccess) null);
+        String projectLocation = applicationStorage.GetProjectName(projectId);
 		if (projectLocation == null)
 		{
 			return;
@@ -1446,7 +1435,7 @@ public class Application extends AbstractApplication {
 		}
 		try
 		{
-	    	GetApplicationStorage().backupProject(projectLocation, AbstractApplication.GetApplicationStorage().getBackupFolder(), null, null);
+	    	GetApplicationStorage().saveSerializedEntry(projectLocation, GetApplicationStorage().getString(BackupFolderKey, GetDefaultBackupFolder()), null, null);
 		}
 		catch ( Exception e )
 		{
@@ -1454,9 +1443,9 @@ public class Application extends AbstractApplication {
 		}
 	}
 	
-	public static void GenerateReportsForList(TaskTemplate taskTemplate)
+	public static void GenerateReportsForList(ScheduleTemplate taskTemplate)
 	{
-		switch (taskTemplate.getReportMode())
+		switch (taskTemplate.getReportGenerationType())
 		{
 		case 0:
 			break;
@@ -1470,12 +1459,12 @@ public class Application extends AbstractApplication {
 		}
 	}
     
-	public static void GenerateAfterUpdateTemplates(TaskTemplate taskTemplate)
+	public static void GenerateAfterUpdateTemplates(ScheduleTemplate taskTemplate)
 	{
-        ProjectList applicationStorage = GetApplicationStorage().getProjectList((ProjectFilter) null);
-		if (taskTemplate.getProjectId() != -1)
+        ProjectResultSet applicationStorage = GetApplicationStorage().getProjects((DatabaseAccess) null);
+		if (taskTemplate.getPriority() != -1)
 		{
-            String projectFile = applicationStorage.getLocation(taskTemplate.getProjectId());
+            String projectFile = applicationStorage.GetProjectName(taskTemplate.getPriority());
             if (projectFile == null)
                 return;
     		Project project = Project.open(projectFile);    	
@@ -1483,21 +1472,21 @@ public class Application extends AbstractApplication {
             GenerateAfterUpdate(project);
             project.unload();
         } else {
-        	ProjectGroup results = AbstractApplication.GetApplicationStorage().getProjectGroup(taskTemplate.getGroupId());
+        	ProjectList results = AbstractApplication.GetApplicationStorage().getProjectListById(taskTemplate.getProjectListId());
     		if (results == null)
     			return;
-    		ArrayList list = results.getProjects();
+    		ArrayList list = results.GetProjects();
     		if (list == null)
     			return;
     		for (Iterator ite = list.iterator(); ite.hasNext();)
     		{
-                ProjectEntry projectInfo = (ProjectEntry) ite.next();                
-                ProjectInfo projectData = projectInfo.getProjectInfo();
+                ProjectListElement projectInfo = (ProjectListElement) ite.next();                
+                ProjectInformation projectData = projectInfo.GetProjectInformation();
                 if (projectData == null) {
                     continue;
                 }
-                Project project = Project.open(projectData.getLocation());                
-                project.setLocation(projectData.getLocation());
+                Project project = Project.open(projectData.GetProjectName());                
+                project.setLocation(projectData.GetProjectName());
                 GenerateAfterUpdate(project);
                 project.unload();
             }
@@ -1505,9 +1494,9 @@ public class Application extends AbstractApplication {
 	}    
     
     
-	public static void GenerateAfterUpdateOrCustom(Project project, TaskTemplate taskTemplate)
+	public static void GenerateAfterUpdateOrCustom(Project project, ScheduleTemplate taskTemplate)
 	{
-		switch (taskTemplate.getReportMode())
+		switch (taskTemplate.getReportGenerationType())
 		{
 		case 0:
 			break;
@@ -1521,18 +1510,18 @@ public class Application extends AbstractApplication {
 		}
 	}
 	
-	public static void GenerateCustom(Project project, TaskTemplate taskTemplate)
+	public static void GenerateCustom(Project project, ScheduleTemplate taskTemplate)
 	{
-		Vector v = (Vector) taskTemplate.getCustomReports().get(String.valueOf(project.getId()));
+		Vector v = (Vector) GetApplicationStorage().getSchedulerReports(taskTemplate.getId()).get(Integer.valueOf(project.getId()));
 		if (v != null)
 		{
 			for (int i = 0; i < v.size(); i ++)
 			{
 				int reportOptionsId = ((Integer)v.elementAt(i)).intValue();
-				ReportOptions reportOptions = project.generateReport(reportOptionsId, true);
+				AbstractReportTemplate reportOptions = project.generateReport(reportOptionsId, true);
 				if (reportOptions != null)
 				{
-					while (!reportOptions.isDone())
+					while (!reportOptions.isCompleted())
 					{
 						try
 						{
@@ -1551,7 +1540,7 @@ public class Application extends AbstractApplication {
     public static void GenerateAfterUpdate(Project project)
     {
         project.prepareReports();
-        Collection reports = AbstractApplication.GetApplicationStorage().getAfterUpdateReports(project.getId());
+        Collection reports = AbstractApplication.GetApplicationStorage().getGenerateAfterUpdateTemplateIds(project.getId());
     	if (reports == null)
     	{
     		project.finishReports();
@@ -1560,10 +1549,10 @@ public class Application extends AbstractApplication {
     	for (Iterator ite = reports.iterator(); ite.hasNext();)
     	{
     		String rep = (String)ite.next();
-    		ReportOptions reportOptions = project.generateReport(Integer.parseInt(rep), true);
+    		AbstractReportTemplate reportOptions = project.generateReport(Integer.parseInt(rep), true);
 			if (reportOptions != null)
 			{
-				while (!reportOptions.isDone())
+				while (!reportOptions.isCompleted())
 				{
 					try
 					{
@@ -1578,34 +1567,34 @@ public class Application extends AbstractApplication {
     	project.finishReports();
     }
 	
-	public static void GenerateCustomReports( TaskTemplate taskTemplate )
+	public static void GenerateCustomReports( ScheduleTemplate taskTemplate )
 	{
-        ProjectList applicationStorage = GetApplicationStorage().getProjectList((ProjectFilter) null);
-		if (taskTemplate.getProjectId() == -1)
+        ProjectResultSet applicationStorage = GetApplicationStorage().getProjects((DatabaseAccess) null);
+		if (taskTemplate.getPriority() == -1)
 		{
-	    	ProjectGroup results = AbstractApplication.GetApplicationStorage().getProjectGroup(taskTemplate.getGroupId());
+	    	ProjectList results = AbstractApplication.GetApplicationStorage().getProjectListById(taskTemplate.getProjectListId());
 	    	if (results == null)
 	    		return;
-	    	for (Iterator ite = results.getProjects().iterator(); ite.hasNext();)
+	    	for (Iterator ite = results.GetProjects().iterator(); ite.hasNext();)
 	    	{
-	    		ProjectEntry projectInfo = (ProjectEntry) ite.next();
-                ProjectInfo projectData = projectInfo.getProjectInfo();
+	    		ProjectListElement projectInfo = (ProjectListElement) ite.next();
+                ProjectInformation projectData = projectInfo.GetProjectInformation();
                 if (projectData == null) {
                 	continue;
                 }
-		    	Project project = Project.open(projectData.getLocation());
-                project.setLocation(projectData.getLocation());
+		    	Project project = Project.open(projectData.GetProjectName());
+                project.setLocation(projectData.GetProjectName());
                 
-    			Vector v = (Vector) taskTemplate.getCustomReports().get(String.valueOf(projectData.getId()));
+    			Vector v = (Vector) GetApplicationStorage().getSchedulerReports(taskTemplate.getId()).get(Integer.valueOf(projectData.GetProjectId()));
     			if (v != null)
     			{
     				for (int i = 0; i < v.size(); i ++)
     				{
     					int reportOptionsId = ((Integer)v.elementAt(i)).intValue();
-    					ReportOptions reportOptions = project.generateReport(reportOptionsId, true);
+    					AbstractReportTemplate reportOptions = project.generateReport(reportOptionsId, true);
     					if (reportOptions != null)
     					{
-	    					while (!reportOptions.isDone())
+	    					while (!reportOptions.isCompleted())
 	    					{
 	    						try
 	    						{
@@ -1624,7 +1613,7 @@ public class Application extends AbstractApplication {
 		}
 		else
 		{
-            String projectFile = applicationStorage.getLocation(taskTemplate.getProjectId());
+            String projectFile = applicationStorage.GetProjectName(taskTemplate.getPriority());
             if (projectFile == null)
                 return;
 	    	Project project = Project.open(projectFile);
@@ -1634,18 +1623,18 @@ public class Application extends AbstractApplication {
 				Log(Level.INFO, "Could not load project " + projectFile + " for report generation on scheduler");
 				return;
 			}
-			Hashtable reports = taskTemplate.getCustomReports();
+			Hashtable reports = GetApplicationStorage().getSchedulerReports(taskTemplate.getId());
 			project.prepareReports();
-			Vector v = (Vector) reports.get(String.valueOf(taskTemplate.getProjectId()));
+			Vector v = (Vector) reports.get(Integer.valueOf(taskTemplate.getPriority()));
 			if (v != null)
 			{
 				for (int i = 0; i < v.size(); i ++)
 				{
 					int reportOptionsId = ((Integer)v.elementAt(i)).intValue();
-					ReportOptions reportOptions = project.generateReport(reportOptionsId, true);
+					AbstractReportTemplate reportOptions = project.generateReport(reportOptionsId, true);
 					if (reportOptions != null)
 					{
-						while (!reportOptions.isDone())
+						while (!reportOptions.isCompleted())
 						{
 							try
 							{
@@ -1663,6 +1652,13 @@ public class Application extends AbstractApplication {
 		}
 	}
 	
+	/** The link manager's options of a scheduled task (kept with the task's other settings). */
+	private static final String FullUpdateKey = "FullUpdate";
+	private static final String VerifyLinksKey = "VerifyLinks";
+	private static final String Step1UpdateKey = "Step1Update";
+	private static final String CalculateValueKey = "CalculateValue";
+	private static final String RebuildReportsKey = "RebuildReports";
+
 	private static final String ConnectionTimeoutKey = "Application.Connection.Timeout";
 	private static final String ReadTimeoutKey = "Application.Read.Timeout";
 	private static final String RankColor10Key = "RankColor10";
@@ -1706,7 +1702,7 @@ public class Application extends AbstractApplication {
 	}
 
 	@Override
-	protected int getStorageVersion() {
+	protected int getBuildNumber() {
 		return StorageVersion;
 	}
 
@@ -1734,21 +1730,9 @@ public class Application extends AbstractApplication {
 	}
 
 	@Override
-	protected ReportOptions createReport( int id )
+	protected AbstractReportTemplate createReportTemplate( int id )
 	{
 		return new Report();
-	}
-
-	@Override
-	protected Vector findProjects( String projectFile, ProjectDatabase query )
-	{
-		return Project.findProjects( projectFile, query );
-	}
-
-	@Override
-	protected Storage loadSearchEngineResource( String resourceName ) throws ConfigurationException
-	{
-		return StorageFactory.open( resourceName, (StatusListener) null );
 	}
 
 	@Override
@@ -1784,11 +1768,18 @@ public class Application extends AbstractApplication {
 		return LicenseManager.requestServerLicense( remoteServerToken, "", GetDefaultProxySettings() );
 	}
 
-	@Override
 	protected void showLicenseDialog( int activeTabIndex, boolean showBackGround )
 	{
-		LicenseDialog licenseDialog = new LicenseDialog(
-				"http://www.vendor.example/licenses.html", RegistrationDialog.DIALOG_TITLE, activeTabIndex, showBackGround );
+		LicenseDialog licenseDialog = new LicenseDialog(RegistrationDialog.BUY_LINK,
+				"http://www.vendor.example/testimonials.html", "http://www.vendor.example/licenses.html",
+				"http://www.vendor.example/faqs.html", "http://www.vendor.example/contact.html" )
+		{
+			@Override
+			protected boolean Register()
+			{
+				return new UserAgreementDialog(null).showDialog();
+			}
+		};
 		licenseDialog.setVisible( true );
 	}
 
@@ -1796,6 +1787,127 @@ public class Application extends AbstractApplication {
 	public void ShowErrorReport( String error )
 	{
 		new ErrorReportDialog( error, false ).getReportAction().actionPerformed( null );
+	}
+
+	@Override
+	protected void runPeriodicTasks()
+	{
+		fetchUpdateInfo(LicenseManager.GetLicenseKey(), updateCheckUrl, true);
+	}
+
+	@Override
+	protected Vector loadProjectDays( String projectName, ProjectStorage2 projectStorage )
+	{
+		Project updated = Project.open( projectName );
+		boolean wasLoaded = updated.isLoaded();
+		try
+		{
+			if ( !wasLoaded )
+			{
+				updated.load( false, false );
+			}
+			return updated.getUpdateDays();
+		}
+		catch ( Exception e )
+		{
+			Log( Level.INFO, "Cannot read the update days of " + projectName, e );
+			return new Vector();
+		}
+		finally
+		{
+			if ( !wasLoaded )
+			{
+				updated.unload();
+			}
+		}
+	}
+
+	@Override
+	protected ProjectManager getExternalStorage( String folder ) throws ConfigurationException
+	{
+		return ProjectLoader.load( folder );
+	}
+
+	@Override
+	protected boolean isServerRunning()
+	{
+		return false;
+	}
+
+	@Override
+	protected void showTooManyUsersRunning( int usersNb, boolean resident )
+	{
+		new TooManyAppsRunningDialog( "http://www.vendor.example/licenses.html", RegistrationDialog.getPurchaseUrl(),
+				usersNb, resident ).setVisible( true );
+	}
+
+	@Override
+	protected void openInBrowser( String url )
+	{
+		GetBrowserOpener().open( url );
+	}
+
+	@Override
+	protected void handleConnectionRetry( boolean closeAppStorage, boolean later )
+	{
+		reloadData( closeAppStorage, false );
+	}
+
+	@Override
+	protected void notifyUpdateAvailable( String path, boolean showMessage )
+	{
+		if ( currentProject != null )
+		{
+			currentProject.SetUpdateAvailableUI( path, showMessage );
+		}
+	}
+
+	@Override
+	protected boolean isHistoryInSent()
+	{
+		return false;
+	}
+
+	/**
+	 * Keeps the projects a stopped multiple update did not reach as a project list of the given
+	 * name, so they can be updated later.
+	 */
+	@Override
+	protected void updateRemaining( ArrayList updates, String updateList )
+	{
+		ProjectList projectList = ProjectList.CreateEmptyProjectList();
+		projectList.SetName( updateList );
+		ProjectResultSet projects = GetApplicationStorage().getProjects( (DatabaseAccess) null );
+		for ( int i = 0; i < updates.size(); i++ )
+		{
+			int projectId = projects.GetProjectId( (String) updates.get( i ) );
+			if ( projectId != -1 )
+			{
+				projectList.AddProject( new ProjectListElement( projects.GetProjectInfo( projectId ), i ) );
+			}
+		}
+		GetApplicationStorage().saveProjectList( projectList );
+	}
+
+	@Override
+	protected void checkProjectsLimit( boolean notice )
+	{
+		int limit = getMaxProjects();
+		int count = GetApplicationStorage().getProjects( (DatabaseAccess) null ).GetProjectsNames().size();
+		boolean reached = limit != LicenseManager.UNLIMITED && count > limit;
+		LicenseManager.setProjectLimitReached( reached );
+		if ( reached && notice && ShowUI() )
+		{
+			JOptionPane.showMessageDialog( UserInterface.GetFrame(),
+					Message.Arg( resourceBundle, "project.limit", String.valueOf( limit ), String.valueOf( count ) ),
+					Message.Arg( resourceBundle, "warning" ), JOptionPane.WARNING_MESSAGE );
+		}
+	}
+
+	@Override
+	protected int getMaxProjects()
+	{
+		return LicenseManager.getProjectLimit();
 	}
 
 	public static void SetWhoisLogger( IWhois whois ) {
@@ -1819,7 +1931,7 @@ public class Application extends AbstractApplication {
     
 	private boolean canUpdateStep1() {
 		if (updateSchedulerTemplate != null) {
-			return updateSchedulerTemplate.isFullUpdate();
+			return updateSchedulerTemplate.getBoolean(FullUpdateKey, true);
 		} else if (updateOptions != null) {
 			return updateOptions.isFullUpdate();
 		}
@@ -1828,7 +1940,7 @@ public class Application extends AbstractApplication {
 	
 	private boolean canUpdateStep2() {
 		if (updateSchedulerTemplate != null) {
-			return updateSchedulerTemplate.isStep1Update() || updateSchedulerTemplate.isRebuildReports();
+			return updateSchedulerTemplate.getBoolean(Step1UpdateKey, false) || updateSchedulerTemplate.getBoolean(RebuildReportsKey, false);
 		} else if (updateOptions != null) {
 			return updateOptions.isStep1Update() || updateOptions.isRebuildReports();
 		}
@@ -1841,40 +1953,40 @@ public class Application extends AbstractApplication {
 		if (!canUpdateStep1()) {
 			return 0;
 		}
-        ProjectList applicationStorage = GetApplicationStorage().getProjectList((ProjectFilter) null);
-        String projectFile = applicationStorage.getLocation(projectId);
+        ProjectResultSet applicationStorage = GetApplicationStorage().getProjects((DatabaseAccess) null);
+        String projectFile = applicationStorage.GetProjectName(projectId);
 		try
 		{
-			ProjectDatabase projectDatabase = AbstractApplication.GetExternalApplicationStorageInstance( GetBaseLocation() ).openProjectDatabase( projectFile, GetBaseLocation(), true );
-			QueryResult searchEngines = new QueryResult();
-			QueryResult targetDomains = new QueryResult();
-			QueryResult targetURLs = new QueryResult();
-			DatabaseCommand command = new DatabaseCommand()
+			ProjectStorage2 projectDatabase = AbstractApplication.GetExternalApplicationStorageInstance( GetBaseLocation() ).openProjectDatabase( projectFile, GetBaseLocation(), true );
+			final ResultSet searchEngines = new ResultSet();
+			final ResultSet targetDomains = new ResultSet();
+			final ResultSet targetURLs = new ResultSet();
+			ProjectDataAccess command = new ProjectDataAccess()
 			{
 
 				@Override
 				public void execute() throws SQLite.Exception, ConfigurationException
 				{
-					query("SELECT COUNT(*) FROM SearchEngine;", searchEngines);
-					query("SELECT COUNT(*) FROM TargetDomain;", targetDomains);
-					query("SELECT COUNT(*) FROM TargetURL;", targetURLs);
+					queryInto("SELECT COUNT(*) FROM SearchEngine;", searchEngines);
+					queryInto("SELECT COUNT(*) FROM TargetDomain;", targetDomains);
+					queryInto("SELECT COUNT(*) FROM TargetURL;", targetURLs);
 				}
 
 				@Override
-				public String getName()
+				public String getTitle()
 				{
 					return "EstimateWorkersStep1";
 				}
 			};
-			DatabaseManager.execute(projectDatabase.getConnection(), command);
-			if ((searchEngines.getRowCount() == 0) || (targetDomains.getRowCount() == 0)
-					|| (targetURLs.getRowCount() == 0))
+			AbstractProject.readDatabases(projectDatabase.getStorage(), command);
+			if ((searchEngines.GetRowCount() == 0) || (targetDomains.GetRowCount() == 0)
+					|| (targetURLs.GetRowCount() == 0))
 			{
 				return 0;
 			}
-			return Integer.parseInt(((String[]) searchEngines.getRows().get(0))[0])
-			* (Integer.parseInt(((String[]) targetDomains.getRows().get(0))[0]) + Integer
-					.parseInt(((String[]) targetURLs.getRows().get(0))[0]));
+			return Integer.parseInt(((String[]) searchEngines.GetRows().get(0))[0])
+			* (Integer.parseInt(((String[]) targetDomains.GetRows().get(0))[0]) + Integer
+					.parseInt(((String[]) targetURLs.GetRows().get(0))[0]));
 		}
 		catch (ConfigurationException e)
 		{
@@ -1891,33 +2003,33 @@ public class Application extends AbstractApplication {
 		if (!canUpdateStep2()) {
 			return 0;
 		}
-        ProjectList applicationStorage = GetApplicationStorage().getProjectList((ProjectFilter) null);
-        String projectFile = applicationStorage.getLocation(projectId);
+        ProjectResultSet applicationStorage = GetApplicationStorage().getProjects((DatabaseAccess) null);
+        String projectFile = applicationStorage.GetProjectName(projectId);
 		try
 		{
-			ProjectDatabase projectDatabase = AbstractApplication.GetExternalApplicationStorageInstance( GetBaseLocation() ).openProjectDatabase( projectFile, GetBaseLocation(), true );
-			QueryResult referrers = new QueryResult();
-			DatabaseCommand command = new DatabaseCommand()
+			ProjectStorage2 projectDatabase = AbstractApplication.GetExternalApplicationStorageInstance( GetBaseLocation() ).openProjectDatabase( projectFile, GetBaseLocation(), true );
+			final ResultSet referrers = new ResultSet();
+			ProjectDataAccess command = new ProjectDataAccess()
 			{
 
 				@Override
 				public void execute() throws SQLite.Exception, ConfigurationException
 				{
-					query("SELECT COUNT(*) FROM GatheredReferrerURL;", referrers);
+					queryInto("SELECT COUNT(*) FROM GatheredReferrerURL;", referrers);
 				}
 
 				@Override
-				public String getName()
+				public String getTitle()
 				{
 					return "EstimateWorkersStep2";
 				}
 			};
-			DatabaseManager.execute(projectDatabase.getConnection(), command);
-			if (referrers.getRowCount() == 0)
+			AbstractProject.readDatabases(projectDatabase.getStorage(), command);
+			if (referrers.GetRowCount() == 0)
 			{
 				return 0;
 			}
-			return Integer.parseInt(((String[]) referrers.getRows().get(0))[0]);
+			return Integer.parseInt(((String[]) referrers.GetRows().get(0))[0]);
 		}
 		catch (ConfigurationException e)
 		{
@@ -1941,7 +2053,6 @@ public class Application extends AbstractApplication {
 		ProgressIndicator.stop();
 	}
 
-	@Override
 	protected void applyProjectSetting( String key, boolean value )
 	{
 		if ( project == null )
@@ -1954,12 +2065,7 @@ public class Application extends AbstractApplication {
 	public static void SetLanguage(String language)
 	{
 		languageCode = language;		
-		SetLanguagePrefs(language);
+		setLanguage(language);
 	}	
 
-	@Override
-	protected boolean isPrefsLocked()
-	{
-		return PreferencesLock.isLocked();
-	}
 }

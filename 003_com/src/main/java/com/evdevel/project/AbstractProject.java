@@ -176,7 +176,7 @@ public abstract class AbstractProject {
 	}
 	
 	public boolean isRestoreRunning(){
-		return AbstractApplication.GetApplicationStorage().existsEntry(projectName);
+		return AbstractApplication.GetApplicationStorage().isBackupFileLocked(projectName);
 	}
 	
 	/**

@@ -171,8 +171,8 @@ public class FixedColumnsTable extends AbstractFixedColumnsTable {
 			mFixedColumns.GetTable().setRowHeight(this.getRowHeight());
 		}
 		if (!mTableModelSet) {
-			setModel(mTableModel);	
 			mTableModelSet = true;
+			setModel(mTableModel);	
 		}
 		return (JComponent) mScrollPane;
 	}

@@ -1,24 +1,22 @@
 package com.evdevel.linkmanager.prefs;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.core.DataLock;
-import com.evdevel.ConnectionResult;
+import com.evdevel.TaggedValue;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.ApplicationStorage;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.UserInterface;
-import com.evdevel.ui.components.LabelColorUtils;
-import com.evdevel.ui.WindowUtils;
-import com.evdevel.ui.contexthelp.ContextHelp;
-import com.evdevel.ui.contexthelp.ContextHelpItem;
+import com.evdevel.ui.contexthelp.ContextHelpCatalog;
+import com.evdevel.ui.contexthelp.LinkList;
 import com.evdevel.util.Message;
 import com.evdevel.util.FileUtils;
-import com.evdevel.util.options.OptionPanel;
-import com.evdevel.util.options.OptionsDialog;
+import com.evdevel.util.prefs.BasePrefsOption;
+import com.evdevel.util.prefs.PreferencesDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -52,7 +50,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
-public class ApplicationOption extends OptionPanel {
+public class ApplicationOption extends BasePrefsOption {
 
    public static final String alphaChannelPercentKey = "AlphaChannelPercent";
    public static final String excludeZeroKey = "ExcludeZero";
@@ -74,7 +72,7 @@ public class ApplicationOption extends OptionPanel {
    public static boolean restartRequired = false;
    private JCheckBox excludeZeroCheckBox;
    private UserInterface userInterface;
-   private OptionsDialog parentComponent;
+   private PreferencesDialog parentComponent;
    private JTextField dataFolderField;
    private JCheckBox chooseProjectCheckBox;
    private JCheckBox displaySuccessCheckBox;
@@ -92,7 +90,7 @@ public class ApplicationOption extends OptionPanel {
    private JRadioButton alexaRatioRadio;
    private static String updateNewProjectKey = "ApplicationOption.kUpdateNewPrjAfterCreateIt";
    private static boolean updateNewProjectDefault = true;
-   private ContextHelp contextHelp;
+   private LinkList contextHelp;
    private JPanel dataFolderPanel;
    private JPanel proxyPanel;
    private JPanel switchPanel;
@@ -108,7 +106,7 @@ public class ApplicationOption extends OptionPanel {
     */
    public ApplicationOption() {
       try {
-         initComponents();
+         buildContent();
       } catch (Exception ex) {
          AbstractApplication.Log(Level.INFO, ex.getMessage(), ex);
       }
@@ -118,7 +116,7 @@ public class ApplicationOption extends OptionPanel {
     * The project argument is not kept. userInterface and parentComponent must be set before
     * SaveSets or the change-folder button is used, because both dereference them.
     */
-   public ApplicationOption(final Project project, final UserInterface userInterface, final OptionsDialog parentComponent) {
+   public ApplicationOption(final Project project, final UserInterface userInterface, final PreferencesDialog parentComponent) {
       this();
 
       this.userInterface = userInterface;
@@ -134,14 +132,14 @@ public class ApplicationOption extends OptionPanel {
       dataFolderField.setText(Application.GetApplicationFolder());
       crossPlatformLfCheckBox.setSelected(Application.UseCrossPlatformLF());
       chooseProjectCheckBox.setSelected(Application.GetApplicationStorage().getBoolean("ShowProjectChooser", true));
-      displaySuccessCheckBox.setSelected(Application.GetApplicationStorage().isDisplaySuccess());
+      displaySuccessCheckBox.setSelected(Application.GetStorage().isDisplaySuccess());
       showAssistantOnLoadCheckBox.setSelected(Application.GetStorage().getBoolean("ShowAssistantOnProjectLoad", true));
       viewTextCheckBox.setSelected(AbstractApplication.GetDisplayViewText());
 
-      LabelColorUtils.setTextColor(rank10ColorLabel, Application.GetColorForPR(10));
-      LabelColorUtils.setTextColor(rank8ColorLabel, Application.GetColorForPR(8));
-      LabelColorUtils.setTextColor(rank6ColorLabel, Application.GetColorForPR(6));
-      LabelColorUtils.setTextColor(rank4ColorLabel, Application.GetColorForPR(4));
+      rank10ColorLabel.setForeground(Application.GetColorForPR(10));
+      rank8ColorLabel.setForeground(Application.GetColorForPR(8));
+      rank6ColorLabel.setForeground(Application.GetColorForPR(6));
+      rank4ColorLabel.setForeground(Application.GetColorForPR(4));
 
       backgroundColorRadio.setSelected(Application.GetRankColorMode());
       foregroundColorRadio.setSelected(!Application.GetRankColorMode());
@@ -165,14 +163,14 @@ public class ApplicationOption extends OptionPanel {
       // it also fires SelectLocal(true) through the item listener.
       localDbRadio.setSelected(true);
 
-      String currentLanguageCode = Application.GetLanguagePrefs();
+      String currentLanguageCode = Application.getLanguage2();
       // This object is created and then dropped. Building it resolves the language name from the
       // search-engine bundle.
       new LanguageItem(currentLanguageCode);
    }
 
    public void SaveSets() {
-      parentComponent.setBusy(true);
+      parentComponent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
       // The location counts as changed when the selected source differs from the stored one, or
       // when the remote source is kept but the server or the port text differs. The port is
@@ -185,7 +183,7 @@ public class ApplicationOption extends OptionPanel {
 
       // The busy state is cleared again when the location changed, presumably so the caller's
       // reload can take over. In every other case the panel stays busy after saving.
-      parentComponent.setBusy(!projectLocationChanged);
+      parentComponent.setCursor(Cursor.getPredefinedCursor(projectLocationChanged ? Cursor.DEFAULT_CURSOR : Cursor.WAIT_CURSOR));
 
 
       // The data folder is written here before applyLocalSettings runs. So inside that method
@@ -218,7 +216,7 @@ public class ApplicationOption extends OptionPanel {
                  displaySuccessCheckBox.isSelected());
 
          // The saved rank colours are read from each label's foreground, which LoadSets and the
-         // colour picker set through LabelColorUtils.
+         // colour picker set.
          Application.SetPRColors(rank10ColorLabel.getForeground().getRGB(),
                  rank8ColorLabel.getForeground().getRGB(),
                  rank6ColorLabel.getForeground().getRGB(),
@@ -259,9 +257,9 @@ public class ApplicationOption extends OptionPanel {
 
          if (showCrossPlatformMessage) {
 
-            JOptionPane.showMessageDialog(getContentPanel(),
-                    Message.Arg(resources, "lookandfeel.change"),
-                    Message.Arg(resources, "warning"),
+            JOptionPane.showMessageDialog(getContent(),
+                    Message.Arg(bundle, "lookandfeel.change"),
+                    Message.Arg(bundle, "warning"),
                     JOptionPane.WARNING_MESSAGE);
          }
 
@@ -288,8 +286,8 @@ public class ApplicationOption extends OptionPanel {
             Application.SetApplicationFolder(oldFolder, true);
             JOptionPane.showMessageDialog(
                     UserInterface.GetFrame(),
-                    Message.Arg(resources, "cannot.change.data.folder", dataFolder.getPath()),
-                    Message.Arg(resources, "warning"),
+                    Message.Arg(bundle, "cannot.change.data.folder", dataFolder.getPath()),
+                    Message.Arg(bundle, "warning"),
                     JOptionPane.ERROR_MESSAGE);
             return;
          }
@@ -319,13 +317,13 @@ public class ApplicationOption extends OptionPanel {
       }
 
       if (set == false) {
-         String msg = Message.Arg(resources, "pref.tab.dir.path.invalid.text");
-         String typ = Message.Arg(resources, "warning");
+         String msg = Message.Arg(bundle, "pref.tab.dir.path.invalid.text");
+         String typ = Message.Arg(bundle, "warning");
          JOptionPane.showMessageDialog(parentComponent, msg, typ, JOptionPane.WARNING_MESSAGE);
          dataFolderChanged = false;
       } else {
          // The logger is set up again so that it follows the new data folder.
-         Application.SetUpLogger(false, false);
+         Application.configureLogging(false, false);
          dataFolderChanged = false;
       }
 
@@ -373,9 +371,9 @@ public class ApplicationOption extends OptionPanel {
 
       if (showCrossPlatformMessage) {
 
-         JOptionPane.showMessageDialog(getContentPanel(),
-                 Message.Arg(resources, "lookandfeel.change"),
-                 Message.Arg(resources, "warning"),
+         JOptionPane.showMessageDialog(getContent(),
+                 Message.Arg(bundle, "lookandfeel.change"),
+                 Message.Arg(bundle, "warning"),
                  JOptionPane.WARNING_MESSAGE);
       }
 
@@ -427,7 +425,7 @@ public class ApplicationOption extends OptionPanel {
       // an unchanged source and folder are always checked; any change is checked only while the data lock is free
       if ((localDbRadio.isSelected() != AbstractApplication.IsRemoteDatabaseAccess() // same source
               && Application.GetApplicationFolder().compareTo(dataFolderField.getText()) == 0) // and same folder
-              || !DataLock.isLocked()) {
+              || !(Application.GetProject() != null && Application.GetProject().isBusy())) {
 
          if (localDbRadio.isSelected()) {
 
@@ -452,7 +450,7 @@ public class ApplicationOption extends OptionPanel {
                   String msg = Message.Arg(AbstractApplication.GetResourceBundle(),
                           "cannot.create.df", directory.toString());
                   String typ = Message.Arg(AbstractApplication.GetResourceBundle(), "warning");
-                  JOptionPane.showMessageDialog(WindowUtils.GetFrame(), msg, typ, JOptionPane.WARNING_MESSAGE);
+                  JOptionPane.showMessageDialog(UserInterface.GetFrame(), msg, typ, JOptionPane.WARNING_MESSAGE);
                   return false;
                }
             }
@@ -475,7 +473,7 @@ public class ApplicationOption extends OptionPanel {
                String msg = Message.Arg(AbstractApplication.GetResourceBundle(),
                        "cannot.create.df1", directory.toString());
                String typ = Message.Arg(AbstractApplication.GetResourceBundle(), "warning");
-               JOptionPane.showMessageDialog(WindowUtils.GetFrame(), msg, typ, JOptionPane.WARNING_MESSAGE);
+               JOptionPane.showMessageDialog(UserInterface.GetFrame(), msg, typ, JOptionPane.WARNING_MESSAGE);
                return false;
             }
 
@@ -501,7 +499,7 @@ public class ApplicationOption extends OptionPanel {
             // rejected.
             if (proxyServer.trim().length() == 0 || proxyPort == -1) {
                JOptionPane.showMessageDialog(
-                       WindowUtils.GetFrame(),
+                       UserInterface.GetFrame(),
                        Message.Arg(AbstractApplication.GetResourceBundle(), "server.or.port.wrong"),
                        Message.Arg(AbstractApplication.GetResourceBundle(), "warning"),
                        JOptionPane.WARNING_MESSAGE);
@@ -509,16 +507,16 @@ public class ApplicationOption extends OptionPanel {
             }
 
             // attempt a connection; status 1 means success
-            ConnectionResult result = AbstractApplication.CanConnectToServer(proxyServer, proxyPort);
+            TaggedValue result = AbstractApplication.CanConnectToServer(proxyServer, proxyPort);
             // The connection is tried during validation, so the dialog cannot be confirmed with a
             // server that cannot be reached.
-            if (result.getStatus() != 1) {
+            if (result.getType() != 1) {
                JOptionPane.showMessageDialog(
-                       WindowUtils.GetFrame(),
+                       UserInterface.GetFrame(),
                        Message.Arg(
                        AbstractApplication.GetResourceBundle(),
                        "cannot.connect.to.server",
-                       new Object[]{proxyServer, String.valueOf(proxyPort), result.getMessage()}),
+                       new Object[]{proxyServer, String.valueOf(proxyPort), result.getLabel()}),
                        Message.Arg(AbstractApplication.GetResourceBundle(), "warning"),
                        JOptionPane.WARNING_MESSAGE);
                return false;
@@ -537,11 +535,11 @@ public class ApplicationOption extends OptionPanel {
    }
 
    public String GetOptionName() {
-      return Message.Arg(resources, "pref.tab.app");
+      return Message.Arg(bundle, "pref.tab.app");
    }
 
    @Override
-   protected void initComponents() throws Exception {
+   protected void buildContent() throws Exception {
       // The slots take the normal icon twice, then the mouse-over icon, then the selected icon, in
       // the order setTabIcons expects.
       ImageIcon[] tabIcons = new ImageIcon[4];
@@ -552,9 +550,9 @@ public class ApplicationOption extends OptionPanel {
       tabIcons[2] = new ImageIcon(mouseOverIconUrl);
       URL selectedIconUrl = ClassLoader.getSystemResource("com/evdevel/linkmanager/prefs/app-selected.png");
       tabIcons[3] = new ImageIcon(selectedIconUrl);
-      setTabIcons(tabIcons[0], tabIcons[1], tabIcons[2], tabIcons[3]);
+      setStateIcons(tabIcons[0], tabIcons[1], tabIcons[2], tabIcons[3]);
 
-      JPanel root = getContentPanel();
+      JPanel root = getContent();
 
       JPanel topRightSide = new JPanel(new GridBagLayout());
       GridBagConstraints gc = new GridBagConstraints();
@@ -577,7 +575,7 @@ public class ApplicationOption extends OptionPanel {
       JPanel ret = new JPanel(new GridBagLayout());
       ret.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
       // This titled border replaces the empty border set on the line above.
-      ret.setBorder(BorderFactory.createTitledBorder(Message.Arg(resources, "pref.tab.app")));
+      ret.setBorder(BorderFactory.createTitledBorder(Message.Arg(bundle, "pref.tab.app")));
       GridBagConstraints gc = new GridBagConstraints();
 
       // build source option
@@ -609,7 +607,7 @@ public class ApplicationOption extends OptionPanel {
       sourcePanel.add(remoteDbRadio);
 
       // build data folder & choose project panels
-      JLabel dataFolderLabel = new JLabel(Message.Arg(resources, "pref.tab.appfoldertext"));
+      JLabel dataFolderLabel = new JLabel(Message.Arg(bundle, "pref.tab.appfoldertext"));
       gc.gridx = 0;
       gc.gridy++;
       gc.gridwidth = 3;
@@ -636,14 +634,14 @@ public class ApplicationOption extends OptionPanel {
       gc.gridy++;
       gc.weightx = 1;
       gc.anchor = GridBagConstraints.WEST;
-      chooseProjectCheckBox = new JCheckBox(resources.getString("pref.tab.choose.project"));
+      chooseProjectCheckBox = new JCheckBox(bundle.getString("pref.tab.choose.project"));
       ret.add(chooseProjectCheckBox, gc);
 
-      updateNewProjectCheckBox = new JCheckBox(Message.Arg(resources, "update.newproject.after.creation"));
+      updateNewProjectCheckBox = new JCheckBox(Message.Arg(bundle, "update.newproject.after.creation"));
       gc.gridy++;
       ret.add(updateNewProjectCheckBox, gc);
 
-      displaySuccessCheckBox = new JCheckBox(resources.getString("display.success"));
+      displaySuccessCheckBox = new JCheckBox(bundle.getString("display.success"));
       gc.gridy++;
       ret.add(displaySuccessCheckBox, gc);
 
@@ -672,7 +670,7 @@ public class ApplicationOption extends OptionPanel {
 
       GridBagConstraints gc = new GridBagConstraints();
 
-      JLabel label = new JLabel(Message.Arg(resources, "report.global.path") + ":");
+      JLabel label = new JLabel(Message.Arg(bundle, "report.global.path") + ":");
       gc.gridx = 0;
       gc.gridy = 2;
       gc.gridwidth = 1;
@@ -693,7 +691,7 @@ public class ApplicationOption extends OptionPanel {
       gc.fill = GridBagConstraints.HORIZONTAL;
       ret.add(reportsPathField, gc);
 
-      JButton button = new JButton(resources.getString("pref.tab.changedir"));
+      JButton button = new JButton(bundle.getString("pref.tab.changedir"));
       gc.gridx = 2;
       gc.gridy = 2;
       gc.weightx = 0;
@@ -709,7 +707,7 @@ public class ApplicationOption extends OptionPanel {
 
             // The reports path is only held in the field until SaveSets stores it. The chooser
             // opens at the data folder, not at the current reports path.
-            if (fc.showOpenDialog(getDialogParent()) == JFileChooser.CANCEL_OPTION) {
+            if (fc.showOpenDialog(getDialog()) == JFileChooser.CANCEL_OPTION) {
                return;
             }
 
@@ -727,7 +725,7 @@ public class ApplicationOption extends OptionPanel {
       JPanel ret = new JPanel(new GridBagLayout());
       ret.setBorder(BorderFactory.createEmptyBorder(2, 4, 0, 4));
 
-      ret.setBorder(BorderFactory.createTitledBorder(Message.Arg(resources, "pref.tab.chart")));
+      ret.setBorder(BorderFactory.createTitledBorder(Message.Arg(bundle, "pref.tab.chart")));
 
       excludeZeroCheckBox = new JCheckBox(Message.Arg(Application.GetResourceBundle(), "exclude.linkcount.zero"));
       GridBagConstraints gc = new GridBagConstraints();
@@ -747,17 +745,17 @@ public class ApplicationOption extends OptionPanel {
       JPanel root = new JPanel(new BorderLayout());
 
       JPanel keywordsPanel = new JPanel(new GridLayout(1, 2)); // 1 row, 2 columns
-      JLabel label01 = new JLabel(Message.Arg(resources, "rank.range10"));
-      JLabel label02 = new JLabel(Message.Arg(resources, "rank.range8"));
-      JLabel label03 = new JLabel(Message.Arg(resources, "rank.range6"));
-      JLabel label04 = new JLabel(Message.Arg(resources, "rank.range4"));
+      JLabel label01 = new JLabel(Message.Arg(bundle, "rank.range10"));
+      JLabel label02 = new JLabel(Message.Arg(bundle, "rank.range8"));
+      JLabel label03 = new JLabel(Message.Arg(bundle, "rank.range6"));
+      JLabel label04 = new JLabel(Message.Arg(bundle, "rank.range4"));
       ButtonGroup background = new ButtonGroup();
 
       rank10ColorLabel = new JLabel();
       rank8ColorLabel = new JLabel();
       rank6ColorLabel = new JLabel();
       rank4ColorLabel = new JLabel();
-      backgroundColorRadio = new JRadioButton(Message.Arg(resources, "radio.color.back"));
+      backgroundColorRadio = new JRadioButton(Message.Arg(bundle, "radio.color.back"));
       JButton colorButton01 =
               new JButton(new ColorPickerAction(rank10ColorLabel));
       colorButton01.setMargin(new Insets(2, 2, 2, 2));
@@ -771,7 +769,7 @@ public class ApplicationOption extends OptionPanel {
               new JButton(new ColorPickerAction(rank4ColorLabel));
       colorButton04.setMargin(new Insets(2, 2, 2, 2));
 
-      foregroundColorRadio = new JRadioButton(Message.Arg(resources, "radio.color.fore"), true);
+      foregroundColorRadio = new JRadioButton(Message.Arg(bundle, "radio.color.fore"), true);
       background.add(foregroundColorRadio);
       background.add(backgroundColorRadio);
 
@@ -835,7 +833,7 @@ public class ApplicationOption extends OptionPanel {
       gc.gridx = 1;
       radionPanel.add(backgroundColorRadio, gc);
 
-      root.setBorder(BorderFactory.createTitledBorder(Message.Arg(resources, "rank.color")));
+      root.setBorder(BorderFactory.createTitledBorder(Message.Arg(bundle, "rank.color")));
       root.add(radionPanel, BorderLayout.SOUTH);
 
       root.add(keywordsPanel, BorderLayout.CENTER);
@@ -854,8 +852,8 @@ public class ApplicationOption extends OptionPanel {
 
       ButtonGroup ratioGroup = new ButtonGroup();
 
-      prRatioRadio = new JRadioButton(Message.Arg(resources, "radio.ratio.pr"), true);
-      alexaRatioRadio = new JRadioButton(Message.Arg(resources, "radio.ratio.alexa"));
+      prRatioRadio = new JRadioButton(Message.Arg(bundle, "radio.ratio.pr"), true);
+      alexaRatioRadio = new JRadioButton(Message.Arg(bundle, "radio.ratio.alexa"));
       ratioGroup.add(prRatioRadio);
       ratioGroup.add(alexaRatioRadio);
 
@@ -872,7 +870,7 @@ public class ApplicationOption extends OptionPanel {
       gc.gridy = 1;
       ret.add(alexaRatioRadio, gc);
 
-      ret.setBorder(BorderFactory.createTitledBorder(Message.Arg(resources, "ref.quality.ratio")));
+      ret.setBorder(BorderFactory.createTitledBorder(Message.Arg(bundle, "ref.quality.ratio")));
 
       gc.gridy++;
       gc.gridx = 0;
@@ -884,7 +882,7 @@ public class ApplicationOption extends OptionPanel {
    }
 
    private Color pickColor(Color initialColor) {
-      return JColorChooser.showDialog(getContentPanel(), Message.Arg(resources, "keywords.choose.title"),
+      return JColorChooser.showDialog(getContent(), Message.Arg(bundle, "keywords.choose.title"),
               initialColor);
    }
 
@@ -899,15 +897,15 @@ public class ApplicationOption extends OptionPanel {
       Application.GetApplicationStorage().setBoolean("ShowProjectChooser", value);
    }
 
-   public ContextHelp GetContextHelp() {
+   public LinkList GetContextHelp() {
       if (contextHelp != null) {
          return contextHelp;
       }
 
-      contextHelp = new ContextHelp();
-      contextHelp.add(ContextHelpItem.create("app-sets-app", null));
-      contextHelp.add(ContextHelpItem.create("app-sets-rank", null));
-      contextHelp.add(ContextHelpItem.create("app-sets-qr", null));
+      contextHelp = new LinkList();
+      contextHelp.addLink(ContextHelpCatalog.getContextHelp("app-sets-app", null));
+      contextHelp.addLink(ContextHelpCatalog.getContextHelp("app-sets-rank", null));
+      contextHelp.addLink(ContextHelpCatalog.getContextHelp("app-sets-qr", null));
 
       return contextHelp;
    }
@@ -1032,7 +1030,7 @@ public class ApplicationOption extends OptionPanel {
          // leaves the label unchanged.
          Color chosen = pickColor(targetLabel.getForeground());
          if (chosen != null) {
-            LabelColorUtils.setTextColor(targetLabel, chosen);
+            targetLabel.setForeground(chosen);
          }
       }
    }
@@ -1081,7 +1079,7 @@ public class ApplicationOption extends OptionPanel {
       gc.gridx = 0;
       gc.insets = new Insets(0, 0, 0, 2);
 
-      JLabel label = new JLabel(Message.Arg(resources, "pref.tab.datadir"));
+      JLabel label = new JLabel(Message.Arg(bundle, "pref.tab.datadir"));
       dataFolderPanel.add(label, gc);
       gc.gridx = 1;
       gc.gridwidth = 1;
@@ -1092,7 +1090,7 @@ public class ApplicationOption extends OptionPanel {
       dataFolderField.setEditable(false);
       dataFolderPanel.add(dataFolderField, gc);
 
-      JButton button = new JButton(Message.Arg(resources, "pref.tab.changedir"));
+      JButton button = new JButton(Message.Arg(bundle, "pref.tab.changedir"));
       gc.gridx = 2;
       gc.weightx = 0;
       gc.weighty = 0;
@@ -1105,8 +1103,8 @@ public class ApplicationOption extends OptionPanel {
             // The data folder cannot be changed while an update is running.
             if (userInterface.IsUpdateRunning()) {
                JOptionPane.showMessageDialog(UserInterface.GetFrame(),
-                       Message.Arg(resources, "datafolder.update.is.running"),
-                       Message.Arg(resources, "warning"), JOptionPane.ERROR_MESSAGE);
+                       Message.Arg(bundle, "datafolder.update.is.running"),
+                       Message.Arg(bundle, "warning"), JOptionPane.ERROR_MESSAGE);
                return;
             }
 
@@ -1130,8 +1128,8 @@ public class ApplicationOption extends OptionPanel {
 
             boolean isValid = FileUtils.canWriteDirectory(directory);
             if (isValid == false) {
-               String msg = Message.Arg(resources, "pref.tab.dir.path.invalid.text");
-               String typ = Message.Arg(resources, "warning");
+               String msg = Message.Arg(bundle, "pref.tab.dir.path.invalid.text");
+               String typ = Message.Arg(bundle, "warning");
                JOptionPane.showMessageDialog(parentComponent, msg, typ, JOptionPane.WARNING_MESSAGE);
             } else {
                // The field only holds the candidate path. Validate and SaveSets apply it later.

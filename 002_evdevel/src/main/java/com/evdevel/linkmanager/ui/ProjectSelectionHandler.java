@@ -1,9 +1,9 @@
 package com.evdevel.linkmanager.ui;
 
-import com.evdevel.storage.StorageManager;
+import com.evdevel.ConfigurationException;
 import com.evdevel.linkmanager.Application;
-import com.evdevel.linkmanager.model.Project;
-import com.evdevel.ui.ChoiceDialog;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.ui.UpdateRunningDialog;
 import com.evdevel.util.Message;
 
 import java.awt.event.ItemEvent;
@@ -28,17 +28,17 @@ class ProjectSelectionHandler
         // Only the SELECTED half of a selection change is handled; the DESELECTED event for the
         // previous item is ignored.
         if (e.getStateChange() == ItemEvent.SELECTED) {
-            int changeCount = ui.getProject().getPendingChangeCount();
+            int changeCount = ui.GetProject().getPendingChangeCount();
             if (changeCount > 0) {// avoid change if pending changes not
                   // committed
                 JOptionPane.showMessageDialog(UserInterface.GetFrame(), Message
                     .Arg(Application.GetResourceBundle(), "cannot.change.project",
-                        ui.getProject().getName(), String.valueOf(changeCount)), Message
+                        ui.GetProject().getName(), String.valueOf(changeCount)), Message
                     .Arg(Application.GetResourceBundle(), "warning"),
                     JOptionPane.WARNING_MESSAGE);
                 // Switching the combo back to the current project's name undoes the user's
                 // selection, so the combo keeps showing the project that is still loaded.
-                ui.ChangeProjectSelection(ui.getProject().getName());
+                ui.ChangeProjectSelection(ui.GetProject().getName());
                 return; // stop processing!
             }
 
@@ -59,36 +59,40 @@ class ProjectSelectionHandler
                 }
             }
 
-            if (ui.getProject().hasUnsavedChanges() || Project.isAnyDirty() //
-                    || ui.getProject().isShared()) {
-                int choice = ChoiceDialog.show(UserInterface.GetFrame(),
-                    UserInterface.__resourceBundle.getString("warning"), 1, true);
+            if (ui.GetProject().hasUnsavedChanges() || Project.isAnyDirty() //
+                    || ui.GetProject().isShared()) {
+                int choice = UpdateRunningDialog.Show(UserInterface.GetFrame(),
+                    UserInterface.resourceBundle.getString("warning"), 1, true);
                 // Choice 2 cancels the switch and restores the combo to the current project.
                 // Choice 1 saves or commits. Any other value falls through to a plain switch.
                 if (choice == 2) {
-                    ui.ChangeProjectSelection(ui.getProject().getName()); // cancel
+                    ui.ChangeProjectSelection(ui.GetProject().getName()); // cancel
                                             // switching
                     return;
                 } else if (choice == 1) {
-                    if (ui.getProject().hasUnsavedChanges() || Project.isAnyDirty()) {
+                    if (ui.GetProject().hasUnsavedChanges() || Project.isAnyDirty()) {
                         // The current project is renamed to the selected combo text and saved, and
                         // the method returns without calling switchTo, so this choice saves rather
                         // than switches.
-                        ui.getProject().renameTo((String) ui.projectCombo.getSelectedItem());
-                        if (ui.getProject().isShared()) {
+                        ui.GetProject().renameTo((String) ui.projectCombo.getSelectedItem());
+                        if (ui.GetProject().isShared()) {
                             // Shared projects are committed to storage before the local save.
-                            StorageManager.commit();
+                            ui.GetProject().save();
                         }
-                        ui.getProject().save();
+                        ui.GetProject().save();
                         return;
                     } else // no change, but project possible Shared
-                        StorageManager.commit();
+                        ui.GetProject().save();
                 }
             }
             // Reached when no warning dialog was needed, or when the dialog returned a choice
             // other than 1 or 2.
             final String content = (String) ui.projectCombo.getSelectedItem();
-            ui.getProject().switchTo(content);
+            try {
+                ui.GetProject().switchTo(content);
+            } catch (ConfigurationException ex) {
+                JOptionPane.showMessageDialog(UserInterface.GetFrame(), ex.getMessage());
+            }
         }
     }// handleItemChange
 }

@@ -47,4 +47,20 @@ public class UpdateOptions
     {
         return rebuildReports;
     }
+
+    /**
+     * True when the run looks for links or checks them (a queued multiple update asks this).
+     */
+    public boolean isUpdateRequested()
+    {
+        return fullUpdate || step1Update || verifyLinks;
+    }
+
+    /**
+     * True when the reports are built again after the update.
+     */
+    public boolean isGenerateRequested()
+    {
+        return rebuildReports;
+    }
 }

@@ -1,24 +1,26 @@
 package com.evdevel.linkmanager.ui;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.ApplicationStorage;
+import com.evdevel.ApplicationBase2;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LicenseManager;
-import com.evdevel.linkmanager.model.Project;
+import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.prefs.ApplicationOption;
 import com.evdevel.linkmanager.registration.RegistrationDialog;
 import com.evdevel.ui.OutputView;
-import com.evdevel.ui.Report;
-import com.evdevel.ui.TabItem;
-import com.evdevel.ui.TablePanel;
-import com.evdevel.ui.WindowUtils;
-import com.evdevel.ui.contexthelp.ContextHelp;
+import com.evdevel.ui.AbstractSettingsPanel;
+import com.evdevel.ui.SchedulerDialog;
+import com.evdevel.ui.UpdateRunningDialog;
+import com.evdevel.settings2.ScheduleTemplate;
+import com.evdevel.ui.util.ResourceIcons;
+import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.contexthelp.ContextHelpPanel;
 import com.evdevel.ui.contexthelp.IContextHelpListener;
-import com.evdevel.util.DateUtils;
+import com.evdevel.util.JulianDay;
+import com.evdevel.util.OsDetector;
+import com.evdevel.util.PatchUpdater;
 import com.evdevel.util.IMacOSXHandlersImpl;
 import com.evdevel.util.Message;
-import com.evdevel.util.StringUtils;
-import com.evdevel.util.SystemInfo;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
@@ -64,8 +66,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeListener;
 import com.evdevel.GroupThread;
 import com.evdevel.linkmanager.LinkManager;
-import com.evdevel.ui.ChoiceDialog;
-import com.evdevel.ui.ReportTab;
 import com.evdevel.util.UserProfile;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
@@ -78,25 +78,16 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 import com.evdevel.linkmanager.contacts.ContactDetailsDialog;
-import com.evdevel.ui.SystemPropertiesDialog;
-import com.evdevel.ui.resources.CommonIcons;
 import java.awt.Frame;
 import javax.help.BadIDException;
 import javax.swing.JSeparator;
 import com.evdevel.linkmanager.db.ContactDetailsUpdater;
 import com.evdevel.linkmanager.ui.wizard.linkpages.LinkPageStep;
-import com.evdevel.query.Query;
-import com.evdevel.resultset.DataResultSet;
-import com.evdevel.ui.AppContext;
-import com.evdevel.ui.ContentPane;
-import com.evdevel.ui.ReportTemplate;
 import com.evdevel.ui.SelectableList;
-import com.evdevel.ui.wizard.SimpleWizardDialog;
+import com.evdevel.ui.wizard.StepByStepWizard;
+import com.evdevel.ui.wizard.WizardPage;
 import com.evdevel.ui.wizard.WizardStep;
-import com.evdevel.util.BorderUtils;
 import com.evdevel.util.FileUtils;
-import com.evdevel.util.Page;
-import com.evdevel.util.Platform;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -110,53 +101,22 @@ import com.evdevel.ui.StyleGroup;
 import com.evdevel.linkmanager.project.ProjectData;
 import com.evdevel.linkmanager.ui.categories.CategoryManagerDialog;
 import com.evdevel.linkmanager.ui.update.UpdateDialog;
-import com.evdevel.linkmanager.ui.update.options.UpdateOptions;
-import com.evdevel.reporting.ReportOptions;
 import com.evdevel.ui.chooser.ReportTypeChooser;
 import com.evdevel.ui.chooser.ReportTypeItem;
-import com.evdevel.util.LinkMouseListener;
 import com.evdevel.util.MessageDialog;
-import com.evdevel.util.OsUtils;
 import java.awt.Cursor;
 import com.evdevel.linkmanager.project.ProjectDefaults;
 import com.evdevel.linkmanager.ui.triggers.TriggerTemplateDialog;
-import com.evdevel.logging.MultiUpdateEvent;
-import com.evdevel.logging.ProjectUpdateEvent;
-import com.evdevel.tasks.ReaderTask;
-import com.evdevel.tasks.TaskStatus;
-import com.evdevel.ui.TreeHolder;
-import com.evdevel.ui.icons.Icons;
-import com.evdevel.util.NetworkUtils;
 import javax.swing.JCheckBoxMenuItem;
 import com.evdevel.ConfigurationException;
-import com.evdevel.common.Configuration;
-import com.evdevel.common.ProjectEntry;
-import com.evdevel.common.StatusMonitor;
-import com.evdevel.linkmanager.ui.projects.ProjectChooserDialog;
 import com.evdevel.linkmanager.ui.wizard.prospects.ProspectsResultsCard;
 import com.evdevel.linkmanager.ui.wizard.prospects.ProspectsSettingsCard;
 import com.evdevel.linkmanager.ui.wizard.prospects.ProspectsWizardStep;
-import com.evdevel.query.QueryResult;
-import com.evdevel.resultset.ResultRow;
 import com.evdevel.ui.AddressBookDialog;
-import com.evdevel.ui.ContentPanel;
-import com.evdevel.ui.FtpBookDialog;
-import com.evdevel.ui.icons.IconSet;
-import com.evdevel.ui.wizard.WizardCard;
-import com.evdevel.ui.wizard.WizardDialog;
-import com.evdevel.util.Contact;
-import com.evdevel.util.OptionsHandler;
-import com.evdevel.util.PlatformInfo;
-import com.evdevel.util.dialogs.OptionsDialog;
-import com.evdevel.linkmanager.ui.update.model.UpdateModel;
-import com.evdevel.registration.TrialDialog;
-import com.evdevel.state.StateTracker;
-import com.evdevel.ui.TableHolder;
-import com.evdevel.ui.ViewPanel;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
-public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, IContextHelpListener {
+public class UserInterface extends AbstractUserInterface implements IMacOSXHandlersImpl, IContextHelpListener {
 
     private static final int MODE_FIRST = 0;
 
@@ -166,17 +126,32 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
 
     private static final String WEBSITE_URL = "http://www.searchtool.example";
 
+    private static final String FEATURES_XML_PATH = "com/evdevel/linkmanager/features/features.xml";
+
     private static final JLabel statusLabel = new JLabel();
 
     public static int defaultDividerLocation = 250;
 
     private static ApplicationOption applicationOption;
 
-    private static com.evdevel.common.DialogOwner dialogOwner;
+    private static com.evdevel.settings.ConnectionSettingsPage dialogOwner;
 
     private Vector reportList;
 
-    com.evdevel.linkmanager.ui.ReportView currentReport;
+    /**
+     * All report tabs of the open project, in tab order; the layouts choose which are shown.
+     */
+    private Vector projectReports = new Vector();
+
+    private static final String ACTIVE_REPORT_KEY = "ActiveReport";
+
+    /**
+     * The link manager's project; it is not a framework AbstractProject, so it hides the base
+     * class field.
+     */
+    private Project project;
+
+    AbstractSettingsPanel currentReport;
 
     public static final int ONE_DAY_PROTECTION = 0;
 
@@ -208,13 +183,15 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
 
     JComboBox projectCombo;
 
+/* ALTERNATIVE version from UserInterface.8.java (a field nothing reads; its type stands nowhere):
     private com.evdevel.util.tools.Helper helper;
+*/
 
     private WindowCloseHandler closeListener;
 
     private JTabbedPane tabbedPane;
 
-    private ContextHelp contextHelp;
+    private ContextHelpPanel contextHelp;
 
     private JSplitPane contentSplitPane;
 
@@ -338,23 +315,29 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
 
     private JMenu layoutMenu;
 
-    private com.evdevel.ui.panels.HelpPanel helpPanel;
-
     private boolean helpVisible = false;
 
     private static final String LAST_SELECTED_LAYOUT_KEY = "LastSelectedLayout";
-
-    private JButton helpButton;
 
     private static final int DEFAULT_MODE = 0;
 
     private static final int SPLIT_VERTICAL = 1;
 
-    private static int tabCounter;
+    private static String upgradeUrl;
+
+    private static String featuresUrl;
+
+    private static String faqUrl;
+
+    private static String licensesUrl;
+
+    private static String featureNotAvailableText;
+
+    private static String featureNotAvailableTitle;
 
     static {
-        appIcon = Toolkit.getDefaultToolkit()
-                .createImage(ClassLoader.getSystemResource(SystemInfo.useLargeLogo()
+        appImage = Toolkit.getDefaultToolkit()
+                .createImage(ClassLoader.getSystemResource(OsDetector.isMac()
                         ? "com/evdevel/linkmanager/ui/logo.png" : "com/evdevel/linkmanager/ui/logo14.png"));
         upgradeUrl = "http://www.sitetool.example/upgrade.html";
         featuresUrl = "http://www.sitetool.example/feats-list.html";
@@ -367,7 +350,7 @@ public class UserInterface extends WindowUtils implements IMacOSXHandlersImpl, I
         licensesUrl = "http://www.sitetool.example/licenses.html";
         NO_DATA_MESSAGE = GetSimpleResource("no.data.message");
         NO_DATA_FILTER = GetSimpleResource("no.data.filter");
-        tabCounter = 0;
+        updateState = modeFirst;
     }
     /**
      * Item listener whose events can be temporarily ignored.
@@ -450,8 +433,8 @@ private void resumeEvents() {
     }
 
     public static void ShowNewAppVersionMessageBox() {
-        int currentDate = new DateUtils().getCurrentDay();
-        ApplicationStorage storage = Application.GetApplicationStorage();
+        int currentDate = new JulianDay().GetJulianDay();
+        ApplicationBase2 storage = Application.GetApplicationStorage();
         int storedDate = storage.getInt(SHOW_NEW_VERSION_DATE_KEY, 0);
         // A stored date of 0 means never suppressed; otherwise the box stays hidden until the
         // current day passes the stored day.
@@ -462,7 +445,7 @@ private void resumeEvents() {
         String messageTitle = Message.Arg(resourceBundle, "newapp.title");
         JLabel downloadLink = new JLabel(DOWNLOAD_URL);
         downloadLink.setForeground(Color.blue.darker());
-        downloadLink.addMouseListener(new com.evdevel.util.HyperlinkMouseListener(downloadLink, Application.GetBrowserOpener()));
+        downloadLink.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(downloadLink, Application.GetBrowserOpener(), DOWNLOAD_URL));
         JCheckBox dontShowAgainCheckbox = new JCheckBox(Message.Arg(resourceBundle, "do.not.show.again"));
         Object[] messageObjects = {
                 messageText,
@@ -474,7 +457,7 @@ private void resumeEvents() {
         if (dontShowAgainCheckbox.isSelected()) {
             // Suppression lasts 30 days from today, e.g. day 1000 stores 1030 and the box returns
             // on day 1031.
-            storage.putInt(SHOW_NEW_VERSION_DATE_KEY, currentDate + 30);
+            storage.setInt(SHOW_NEW_VERSION_DATE_KEY, currentDate + 30);
         }
     }
 
@@ -486,7 +469,7 @@ private void resumeEvents() {
         } else {
             purchaseURL = RegistrationDialog.getPurchaseUrl();
         }
-        Application.GetBrowserOpener().openUrl(purchaseURL);
+        Application.GetBrowserOpener().open(purchaseURL);
     }
 
     private void registerMacOSXHandlers() {
@@ -514,21 +497,21 @@ private void resumeEvents() {
                     tabbedPane.setTitleAt(i, com.evdevel.linkmanager.ui.ProgressIndicator.updateTabTitle);
                 // The window title is refreshed only when a progress tab is found; with no such
                 // tab the method changes nothing.
-                SetTitle(getProject(), percent);
+                SetTitle(GetProject(), percent);
                 return;
             }
         }
     }
 
     public static void SetLogHandler() {
-        // A new frame is made each time this runs, replacing the static frame.
-        frame = new JFrame();
-        frame.setIconImage(appIcon);
-        logHandler = new com.evdevel.util.StatusLogHandler(frame, statusLabel, Message.Arg(Application.GetResourceBundle(),
+        // A new mainFrame is made each time this runs, replacing the static mainFrame.
+        mainFrame = new JFrame();
+        mainFrame.setIconImage(appImage);
+        storage = new com.evdevel.util.StatusLogHandler(mainFrame, statusLabel, Message.Arg(Application.GetResourceBundle(),
                 "ds"), Application.GetResourceBundle());
         // Only WARNING and higher records reach the status handler.
-        logHandler.setLevel(Level.WARNING);
-        Application.AddLogHandler(logHandler);
+        storage.setLevel(Level.WARNING);
+        Application.addLogHandler(storage);
     }
 
     private UserInterface(Project p) {
@@ -548,18 +531,18 @@ private void resumeEvents() {
         createMenuBar();
         createTabs();
         createStatusBar();
-        if (SystemInfo.isMacOSX()) {
+        if (OsDetector.isMac()) {
             registerMacOSXHandlers();
         }
     }
 
     public void ShowProjectSettings(int page) {
         // Settings are not opened for a read-only project.
-        if (getProject().isReadOnly()) {
+        if (GetProject().isReadOnly()) {
             return;
         }
         com.evdevel.linkmanager.ui.dialogs.settings.ProjectSettingsAction projectSettingsAction =
-                new com.evdevel.linkmanager.ui.dialogs.settings.ProjectSettingsAction(getProject());
+                new com.evdevel.linkmanager.ui.dialogs.settings.ProjectSettingsAction(GetProject());
         projectSettingsAction.setPage(page);
         // The action runs directly with no event, so it must not depend on one.
         projectSettingsAction.actionPerformed(null);
@@ -585,30 +568,30 @@ private void resumeEvents() {
         // The update buttons are always turned off here, whatever the value of enable.
         setUpdateButtonsState(false);
 
-        getProject().setActionsEnabled(enable);
+        GetProject().setActionsEnabled(enable);
     }
 
     public void EnableProjectChange(boolean enable) {
         // While an update runs and the combo is already disabled, the call is ignored, so it
         // cannot be enabled mid-update.
-        if (getProject().isUpdateRunning() && !projectCombo.isEnabled())
+        if (GetProject().isUpdating() && !projectCombo.isEnabled())
             return;
         // The combo is enabled only when asked and no update is running.
-        projectCombo.setEnabled(enable && !getProject().isUpdateRunning());
+        projectCombo.setEnabled(enable && !GetProject().isUpdating());
     }
 
     public boolean IsUpdateRunning() {
-        return getProject().isUpdateRunning();
+        return GetProject().isUpdating();
     }
 
     private Container createContentPane() {
-        // Closing is handled by WindowCloseHandler, so the frame never closes on its own.
-        frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+        // Closing is handled by WindowCloseHandler, so the mainFrame never closes on its own.
+        mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         closeListener = new WindowCloseHandler();
-        frame.addWindowListener(closeListener);
-        frame.addWindowStateListener(closeListener);
-        frame.addComponentListener(new UserInterface.WindowSizeTracker());
-        Container c = frame.getContentPane();
+        mainFrame.addWindowListener(closeListener);
+        mainFrame.addWindowStateListener(closeListener);
+        mainFrame.addComponentListener(new UserInterface.WindowSizeTracker());
+        Container c = mainFrame.getContentPane();
         c.setLayout(new BorderLayout());
         return c;
     }
@@ -630,35 +613,46 @@ private void resumeEvents() {
         JPanel progressTools = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         progressTools.add(progressBar);
         progressTools.add(Box.createHorizontalStrut(3));
-        // This must run before helpButton is added below, since the button is used right after.
+        // This must run before updateButton is added below, since the button is used right after.
         initUpdateStatus();
-        progressTools.add(helpButton);
+        progressTools.add(updateButton);
         statusPanel.add(progressTools, BorderLayout.EAST);
         progressBar.setVisible(false);
         Insets dialogPadding = UserInterface.GetDialogPadding();
         // The right padding adds the platform dialog padding, e.g. 4 on most systems and 19 on Mac
         // OS X.
         statusPanel.setBorder(BorderFactory.createEmptyBorder(1, 4, 2, dialogPadding.right + 4));
-        frame.getContentPane().add(statusPanel, BorderLayout.SOUTH);
+        mainFrame.getContentPane().add(statusPanel, BorderLayout.SOUTH);
     }
 
     public static Insets GetDialogPadding() {
         // Mac OS X gets 15 pixels of padding left and right; other systems get none.
-        if (SystemInfo.isMacOSX()) {
+        if (OsDetector.isMac()) {
             return new Insets(0, 15, 0, 15);
         }
         return new Insets(0, 0, 0, 0);
     }
 
-    final Project getProject() {
-        return (Project) project;
+    public Project GetProject() {
+        return project;
+    }
+
+    /**
+     * The order of the report tab selected last, kept in the project's settings.
+     */
+    private int getSelectedReportIndex() {
+        return GetProject().getSettings().getInt(ACTIVE_REPORT_KEY, 0);
+    }
+
+    private void setActiveReportId(int order) {
+        GetProject().getSettings().setInt(ACTIVE_REPORT_KEY, order);
     }
 
     public String GetCurrentProjectName() {
-        return getProject().getName();
+        return GetProject().getName();
     }
 
-    public void SetReportOutputView(Report report, OutputView output) {
+    public void SetReportOutputView(AbstractSettingsPanel report, OutputView output) {
         if (report == null) {
             return;
         }
@@ -678,15 +672,16 @@ private void resumeEvents() {
         panel.requestFocus();
     }
 
-    public boolean AddReportToUI(final Report report) {
+    public boolean AddReportToUI(final AbstractSettingsPanel report) {
         if (report == null) {
             return false;
         }
-        getProject().addReport(report);
+        if (!projectReports.contains(report))
+            projectReports.add(report);
         // A report already shown is not added twice; its tab is selected instead and false is
         // returned, though addReport above has already been called.
         if (reportList.contains(report)) {
-            tabbedPane.setSelectedIndex(findTabIndex(report.getTitle()));
+            tabbedPane.setSelectedIndex(findTabIndex(report.getTitleKey()));
             return false;
         }
         reportList.add(report);
@@ -704,17 +699,17 @@ private void resumeEvents() {
         return true;
     }
 
-    private void addReportTab(final Report report) {
+    private void addReportTab(final AbstractSettingsPanel report) {
 
-        tabbedPane.addTab(report.getTitle(), report.getIcon(), report.getComponent(),
-                getTabToolTip((TabItem) report));
-        int reportTabIndex = findTabIndex(report.getTitle());
+        tabbedPane.addTab(report.getTitleKey(), report.getIcon(), report.getContentComponent(),
+                buildTooltipHtml(report));
+        int reportTabIndex = findTabIndex(report.getTitleKey());
         tabbedPane.setSelectedIndex(reportTabIndex);
         // The help icon and close tooltip are set only when the added report is the current
         // report.
         if (report.equals(currentReport)) {
-            SetLeftComponent(currentReport.getSidePanel());
-            getProject().setActiveReportId(report.getReportId());
+            SetLeftComponent(currentReport.getMainPanel());
+            setActiveReportId(report.getOrder());
             tabbedPane.setIconAt(reportTabIndex, new ImageIcon(
                     ClassLoader.getSystemResource("com/evdevel/ui/help16.png")));
             tabbedPane.setToolTipTextAt(reportTabIndex, Message.Arg(resourceBundle, "help.closetip"));
@@ -729,13 +724,13 @@ private void resumeEvents() {
         return index > -1;
     }
 
-    public void RemoveReportFromUI(Report report) {
+    public void RemoveReportFromUI(AbstractSettingsPanel report) {
 
         if (report == null) {
             return;
         }
 
-        int tabIndex = findTabIndex(report.getTitle());
+        int tabIndex = findTabIndex(report.getTitleKey());
         if (tabIndex >= 0) {
 
             if (tabbedPane.getTabCount() > 0) {
@@ -760,25 +755,25 @@ private void resumeEvents() {
     private void createTabs() {
 
         createSplitPane();
-        tabbedPane = new WindowUtils.ReportTabbedPane();
-        contextHelp = new ContextHelp(this);
+        tabbedPane = new MyJTabbedPane();
+        contextHelp = new ContextHelpPanel(this);
         tabbedPane.setRequestFocusEnabled(false);
         tabbedPane.setFocusable(false);
 
-        Report report = null;
-        Vector reportsVector = getProject().getReports();
+        AbstractSettingsPanel report = null;
+        Vector reportsVector = projectReports;
         // Tabs are built in the project's report order, keeping reportList and tab indices
         // aligned.
         for (int i = 0; i < reportsVector.size(); i++) {
-            report = (Report) reportsVector.get(i);
+            report = (AbstractSettingsPanel) reportsVector.get(i);
             reportList.add(report);
-            tabbedPane.addTab(report.getTitle(), report
-                    .getIcon(), report.getComponent(),
-                    WindowUtils.getTabToolTip(report));
+            tabbedPane.addTab(report.getTitleKey(), report
+                    .getIcon(), report.getContentComponent(),
+                    buildTooltipHtml(report));
         }
 
         // The stored selection is applied before the left panel is set to an empty placeholder.
-        SetSelectedReportIndex(project.getSelectedReportIndex());
+        SetSelectedReportIndex(getSelectedReportIndex());
         SetLeftComponent(new JPanel());
 
         contentSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
@@ -797,7 +792,7 @@ private void resumeEvents() {
                 if (selIndex == -1)
                     return;
                 String title = tabbedPane.getTitleAt(selIndex);
-                if (title.equals(WindowUtils.contextHelpTitle)) {
+                if (currentReport != null && title.equals(currentReport.getTitleKey())) {
                     RemoveReportFromUI(currentReport);
                 } else if (title.equals(com.evdevel.linkmanager.ui.ProgressIndicator.updateTabTitle)) {
                     RemoveReportFromUI(com.evdevel.linkmanager.ui.ProgressIndicator.getReport((Project) project));
@@ -810,8 +805,8 @@ private void resumeEvents() {
         mainSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
         // A resize weight of 0.0 keeps the left side fixed and gives extra width to the right.
         mainSplitPane.setResizeWeight(0.0);
-        configureSplitPane(mainSplitPane);
-        frame.getContentPane()
+        enableOneTouchExpand(mainSplitPane);
+        mainFrame.getContentPane()
                 .add(mainSplitPane, BorderLayout.CENTER);
 
         // The horizontal divider falls back to defaultDividerLocation (250) when nothing is
@@ -845,9 +840,9 @@ private void resumeEvents() {
         });
     }
     class SelectAllAction extends AbstractAction {
-        private TablePanel tableHolder;
+        private SelectableList tableHolder;
 
-        public SelectAllAction(TablePanel tableHolder) {
+        public SelectAllAction(SelectableList tableHolder) {
             URL url = ClassLoader.getSystemResource("com/evdevel/ui/select_all.png");
             putValue("SmallIcon", new ImageIcon(url));
             putValue("ShortDescription", Message.Arg(Application.GetResourceBundle(), "select.all"));
@@ -862,10 +857,11 @@ private void resumeEvents() {
             if (tableHolder.getTable() == null)
                 return;
             // For an empty table the interval is 0 to -1.
-            tableHolder.getTable().addSelectionInterval(0, tableHolder.getTable().getRowCount() - 1);
+            tableHolder.getTable().addRowSelectionInterval(0, tableHolder.getTable().getRowCount() - 1);
         }
 
 
+/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
 		public SelectAllAction(TreeHolder tableHolder)
 		{
 			putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/select_all.png")));
@@ -873,6 +869,7 @@ private void resumeEvents() {
 					Application.GetResourceBundle(), "select.all"));
 			this.tableHolder = tableHolder;
 		}
+*/
 
 /* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
 public void actionPerformed(ActionEvent actionEvent)
@@ -908,6 +905,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
 
 
 
+/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
         public SelectAllAction(TableHolder tableHolder)
         {
             putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource(
@@ -915,6 +913,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
             putValue(Action.SHORT_DESCRIPTION, Message.Arg(Application.GetResourceBundle(), "select.all"));
             this.tableHolder = tableHolder;
         }
+*/
 }
     class StopAction extends AbstractAction {
         public StopAction() {
@@ -928,8 +927,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
             putValue("ShortDescription", Message.Arg(resourceBundle, "o.d"));
             // Key code 119 is used both as the accelerator and for the mnemonic.
             putValue("AcceleratorKey", KeyStroke.getKeyStroke(119, 0));
-            putValue("MnemonicKey", StringUtils
-                    .getMnemonic(119));
+            putValue("MnemonicKey", Integer.valueOf(119));
 
             // Stop starts disabled and is enabled elsewhere.
             setEnabled(false);
@@ -937,7 +935,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
         }
 
         public void actionPerformed(ActionEvent ae) {
-            getProject().stopUpdate();
+            GetProject().stopUpdate();
         }
 
 /* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.java):
@@ -1006,7 +1004,7 @@ public void actionPerformed(ActionEvent e)
             UpdateOptions uo = new UpdateOptions(false, true, false, true, false);
             TaskMonitor ipd = new TaskMonitor();
             ipd.setForced(true);
-            getProject().startUpdate(uo, ipd);
+            GetProject().startUpdate(uo, ipd);
         }
 
 /* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
@@ -1041,7 +1039,7 @@ public void actionPerformed(ActionEvent e)
             UpdateOptions uo = new UpdateOptions(false, true, false, true, false);
             TaskMonitor ipd = new TaskMonitor();
             ipd.setForced(false);
-            getProject().startUpdate(uo, ipd);
+            GetProject().startUpdate(uo, ipd);
         }
 
 /* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
@@ -1111,7 +1109,7 @@ public void actionPerformed(ActionEvent e)
         public void actionPerformed(ActionEvent e) {
             AbstractApplication.Log(Level.FINE, "First update action");
             UpdateOptions uo = new UpdateOptions(true, false, true, false, false);
-            getProject().runUpdate(uo, new TaskMonitor(), false);
+            GetProject().startFullUpdate(uo, new TaskMonitor(), false);
         }
 
 /* ALTERNATIVE version from UserInterface.2.java (kept version is from UserInterface.java):
@@ -1202,6 +1200,16 @@ public void actionPerformed(ActionEvent e)
             putValue("ShortDescription", Message.Arg(resourceBundle, "update.menu"));
         }
 
+        public void actionPerformed(ActionEvent e)
+        {
+            Project project = GetProject();
+            // No update dialog opens while an update is running or the project is locked.
+            if (project.isUpdating() || project.isLocked())
+                return;
+            new UpdateDialog(GetProject(), GetFrame()).showDialog();
+        }
+
+/* ALTERNATIVE version from UserInterface.java (kept version is from UserInterface.9.java):
         public void actionPerformed(ActionEvent e) {
             // The update dialog opens only when the project is neither busy nor read-only.
             if (getProject().isBusy()) {
@@ -1216,6 +1224,7 @@ public void actionPerformed(ActionEvent e)
                     Message.Arg(resourceBundle, "update.menu"), true, 0, 0, 0,
                     UserInterface.dialogOptions, null);
         }
+*/
 
 /* ALTERNATIVE version from UserInterface.2.java (kept version is from UserInterface.java):
 public void actionPerformed(ActionEvent e) {
@@ -1264,20 +1273,7 @@ public UpdateMenuAction()
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
-public void actionPerformed(ActionEvent e)
-        {
-            Project project = getProject();
-            // No update dialog opens while an update is running or the project is locked.
-            if (project.isUpdating() || project.isLocked())
-                return;
-            new UpdateDialog(
-                new UpdateModel(getProject()), true, null,
-                Message.Arg(resourceBundle, "update.menu"),
-                true, 0, 0, 0, settings,
-                    null);
-        }
-*/
+
 }
     class LinkPagesAction extends AbstractAction {
 
@@ -1426,11 +1422,11 @@ public void windowClosing(WindowEvent e)
                             return;
                         }
 
-                        ReportTab report =(ReportTab)reportList.get(index);
+                        AbstractSettingsPanel report =(AbstractSettingsPanel)reportList.get(index);
 
-                        getProject().selectReport(report.getReportId());
+                        setActiveReportId(report.getOrder());
 
-                        contextHelp.showTopic(report.getHelpTopic());
+                        contextHelp.SetReportContextHelp(report.getContextHelp());
                     }
                 }
             };
@@ -1451,9 +1447,9 @@ public void windowClosing(WindowEvent e)
         tabbedPane.setSelectedIndex(index);
 
 	    if (reportList.size() > index) {
-		 ReportTab report = (ReportTab) reportList.get(index);
+		 AbstractSettingsPanel report = (AbstractSettingsPanel) reportList.get(index);
 
-		 contextHelp.showTopic(report.getHelpTopic());
+		 contextHelp.SetReportContextHelp(report.getContextHelp());
 	     }
 
 	     tabbedPane.invalidate();
@@ -1468,8 +1464,8 @@ public void windowClosing(WindowEvent e)
         boolean found = false;
 
         for (int i = 0; i < reportList.size(); i++) {
-            ReportTab reportTab = (ReportTab) reportList.get(i);
-            int id = reportTab.getReportId();
+            AbstractSettingsPanel reportTab = (AbstractSettingsPanel) reportList.get(i);
+            int id = reportTab.getOrder();
 
             if (id == reportId) {
                 index = i;
@@ -1484,9 +1480,9 @@ public void windowClosing(WindowEvent e)
         tabbedPane.setSelectedIndex(index);
 
         // contextHelp
-        ReportTab reportTab = (ReportTab) reportList.get(index);
+        AbstractSettingsPanel reportTab = (AbstractSettingsPanel) reportList.get(index);
 
-        contextHelp.showTopic(reportTab.getHelpTopic());
+        contextHelp.SetReportContextHelp(reportTab.getContextHelp());
 
         tabbedPane.invalidate();
     }
@@ -1495,33 +1491,33 @@ public void windowClosing(WindowEvent e)
         // Asks only when an update is running or tasks are pending. The dialog offers 2 options
         // during an update and 3 when only tasks are pending. Answer 2 keeps the application open,
         // answer 1 cancels the update and stays open, and answer 0 goes on to exit.
-        if (getProject().isUpdating() || getProject().hasPendingTasks()) {
+        if (GetProject().isUpdating() || GetProject().hasPendingTasks()) {
             int optionsNumber = 2;
-            if (!getProject().isUpdating())
+            if (!GetProject().isUpdating())
                 optionsNumber = 3;
 
-            int answer = ChoiceDialog.showChoice(GetFrame(), resourceBundle.getString("warning"), optionsNumber, true);
+            int answer = UpdateRunningDialog.Show(GetFrame(), resourceBundle.getString("warning"), optionsNumber, true);
 
             if (answer == 2)
                 return;
             else if (answer == 1) {
-                getProject().cancelUpdate();
+                GetProject().stopUpdate();
                 return;
             }
             else if (answer == 0) {
                 // With an update running, this path returns before saveSettings and the exit calls
                 // below. It leaves the exit to the project through setExitAfterUpdate and
                 // finishUpdate.
-                if (getProject().isUpdating()) {
-                    getProject().cancelUpdate();
-                    getProject().setExitAfterUpdate(true);
-                    if (getProject().hasPendingTasks())
-                        com.evdevel.service.BackgroundService.shutdown();
-                    getProject().finishUpdate();
+                if (GetProject().isUpdating()) {
+                    GetProject().stopUpdate();
+                    GetProject().setExitAfterUpdate(true);
+                    if (GetProject().hasPendingTasks())
+                        GetProject().stopUpdate();
+                    GetProject().finishUpdate();
                     return;
                 }
                 else
-                    com.evdevel.service.BackgroundService.shutdown();
+                    GetProject().stopUpdate();
             }
         }
 
@@ -1550,7 +1546,7 @@ public void windowClosing(WindowEvent e)
                 (
                   new Runnable() {
                       public void run() {
-                          UserInterface.statusPanel.showStatus(finalStatus);
+                          statusLabel.setText(finalStatus);
                       }
                   }
                 );
@@ -1709,14 +1705,14 @@ public void windowClosing(WindowEvent e)
     }
 
     @Override
-    public void ShowSchedulerTemplate( com.evdevel.scheduler.ScheduleTemplate st,
-                                       com.evdevel.ui.ScheduleDialog  owner )
+    public void showSchedulerDialog( ScheduleTemplate st,
+                                       SchedulerDialog owner, JulianDay date )
     {
       // Users without the required access right get the access-denied message before the license
       // is considered.
       if ( !AbstractApplication.HasRight( 8 ) )
       {
-        showAccessDenied();
+        showNoRightsWarning();
         return;
       }
 
@@ -1724,14 +1720,14 @@ public void windowClosing(WindowEvent e)
       // is refused when its type is not 0, or when its type is 0 with target id -1. A null
       // template, as passed by the "new" menu item, always gets past this check.
       if ( !LicenseManager.isProfessional() && st != null &&
-         ( st.getType() != 0 ||
-         ( st.getType() == 0 && st.getTargetId() == -1 ) ) )
+         ( st.getEffectiveMode() != 0 ||
+         ( st.getEffectiveMode() == 0 && st.getProjectListId() == -1 ) ) )
       {
         DisplayFeatureNotAvailableMessage();
         return;
       }
 
-      super.ShowSchedulerTemplate( st, owner );
+      super.showSchedulerDialog( st, owner, date );
     }
 
     private JMenu createSchedulerMenu() {
@@ -1741,13 +1737,13 @@ public void windowClosing(WindowEvent e)
         item.setIcon(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/scheduler-16x16.png")));
         item.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e){
-                ShowSchedulerTemplate(null, null);
+                showSchedulerDialog(null, null, null);
             }
         });
         menu.add(item);
 
         item = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "manage.sch"));
-        item.setIcon(menuIcon);
+        item.setIcon(transparentIcon);
         item.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e){
                 DisplayScheduleDialog();
@@ -1761,31 +1757,31 @@ public void windowClosing(WindowEvent e)
     public void DisplayProjectList() {
         // The project list is loaded with a null filter and shown in a dialog.
         if (!AbstractApplication.HasRight(5)) {
-            showAccessDenied();
+            showNoRightsWarning();
             return;
         }
 
         //show project list dialog
-        new com.evdevel.ui.ProjectListDialog(GetFrame(), AbstractApplication.GetApplicationStorage().getProjects((com.evdevel.model.ProjectFilter) null)).showDialog();
+        new com.evdevel.ui.ProjectListManager(GetFrame(), AbstractApplication.GetApplicationStorage().getProjects((com.evdevel.db.DatabaseAccess) null)).Show();
     }
 
     public void UpdateMultipleProjects() {
         if (!AbstractApplication.HasRight(6)) {
-            showAccessDenied();
+            showNoRightsWarning();
             return;
         }
 
         // A multi-project update is not started while the current project is busy or updating.
-        if (getProject().isBusy() || getProject().isUpdating())
+        if (GetProject().isBusy() || GetProject().isUpdating())
             return;
 
         MultipleUpdateAction multipleUpdateAction = new MultipleUpdateAction();
         JButton updateButt = new JButton(multipleUpdateAction);
-        com.evdevel.ui.ProjectSetDialog projectSet = new com.evdevel.ui.ProjectSetDialog(GetFrame(),
-                                                                  getProjectSource(), updateButt);
+        com.evdevel.ui.MultipleProjectUpdateDialog projectSet = new com.evdevel.ui.MultipleProjectUpdateDialog(GetFrame(),
+                                                                  getHelpDialog(), updateButt);
         //project set dialog
-        projectSet.showDialog();
-        com.evdevel.selection.ProjectSelection projectList = projectSet.getSelectedProjects();
+        projectSet.DisplayDialog();
+        com.evdevel.data.ProjectList projectList = projectSet.GetMultipleProjectsTemplate();
 
         // A null selection means nothing was chosen, so no audit record is written and no update
         // starts.
@@ -1793,27 +1789,27 @@ public void windowClosing(WindowEvent e)
             return;
 
         //audit
-        ArrayList projects = projectList.getEntries();
-        ArrayList projectIdList = new ArrayList();
+        ArrayList projects = projectList.GetProjects();
+        ArrayList projectNames = new ArrayList();
         for (Iterator iterator = projects.iterator(); iterator.hasNext();) {
-            com.evdevel.resultset.ProjectEntry jdbcResultSetEntry =
-                (com.evdevel.resultset.ProjectEntry) iterator.next();
+            com.evdevel.resultset.ProjectListElement jdbcResultSetEntry =
+                (com.evdevel.resultset.ProjectListElement) iterator.next();
 
-            com.evdevel.records.ProjectRecord proj = jdbcResultSetEntry.getProject();
-            // Entries with no project record are left out of the audited id list but stay in the
+            com.evdevel.project.ProjectInformation proj = jdbcResultSetEntry.GetProjectInformation();
+            // Entries with no project record are left out of the audited name list but stay in the
             // selection passed to the queue.
             if (proj != null)
-                projectIdList.add(proj.getId());
+                projectNames.add(proj.GetProjectName());
         }
 
-        com.evdevel.records.AuditLog.record(projectList.getName(),
+        com.evdevel.project.ProjectUpdateTracker.startMultiUpdate(projectList.GetProjectIDs(),
                                  -1,
-                                 "", com.evdevel.model.IdList.fromList(projectIdList));
+                                 "", com.evdevel.db.ProjectListItem.joinNames(projectNames));
 
         //send project list and update options to update queue
         multipleUpdater = new UpdateQueue(projectList,
                                           multipleUpdateAction.getUpdateOptions(),
-                                          projectSet.getParentWindow());
+                                          projectSet.GetTimeGap());
         //start update
         multipleUpdater.startQueuedUpdate();
     }
@@ -1821,11 +1817,13 @@ public void windowClosing(WindowEvent e)
     public void DisplayScheduleDialog() {
         // The schedule dialog opens only with the required access right.
         if (!AbstractApplication.HasRight(8)) {
-            showAccessDenied();
+            showNoRightsWarning();
             return;
         }
 
-        new com.evdevel.ui.ScheduleDialog(getProject(), this);
+        // The framework's scheduler works on its own project type; the link manager's project is
+        // not one, so the dialog gets the framework's (empty) project field.
+        new SchedulerDialog(super.getProject(), this);
     }
 
     private JMenu createReportsMenu() {
@@ -1884,7 +1882,7 @@ public void windowClosing(WindowEvent e)
 
                 action = new ReportManagerAction();
                 menuItem = new JMenuItem(action);
-                menuItem.setIcon(menuIcon);
+                menuItem.setIcon(transparentIcon);
                 menuItem.setIcon((ImageIcon) action.getValue("TINY_ICON"));
                 menu.add(menuItem);
 
@@ -1916,7 +1914,7 @@ public void windowClosing(WindowEvent e)
         projMenu.add(menuItem);
 
         if (copyAction == null) {
-            copyAction = new com.evdevel.linkmanager.ui.dialogs.projectset.ProjectSetAction(getProject());
+            copyAction = new com.evdevel.linkmanager.ui.dialogs.projectset.ProjectSetAction(GetProject());
         }
 
         menuItem = new JMenuItem(copyAction);
@@ -1925,7 +1923,7 @@ public void windowClosing(WindowEvent e)
 
         //---------------------
         menuItem = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "manage.projectlist"));
-        menuItem.setIcon(menuIcon);
+        menuItem.setIcon(transparentIcon);
         menuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 DisplayProjectList();
@@ -1935,11 +1933,11 @@ public void windowClosing(WindowEvent e)
         //---------------------
         menuItem =
             new JMenuItem(new ManageCategoriesAction());
-        menuItem.setIcon(menuIcon);
+        menuItem.setIcon(transparentIcon);
         projMenu.add(menuItem);
 
         menuItem = new JMenuItem(new ManageUsersAction());
-        menuItem.setIcon(menuIcon);
+        menuItem.setIcon(transparentIcon);
         projMenu.add(menuItem);
 
         projMenu.add(new TriggerTemplateAction());
@@ -1980,27 +1978,27 @@ public void windowClosing(WindowEvent e)
         projMenu.addSeparator();
 
         //--------
-        deleteAction = new WindowUtils.DeleteAction();
+        deleteAction = new DeleteProjectAction();
         menuItem = new JMenuItem(deleteAction);
         menuItem.setIcon((ImageIcon) deleteAction.getValue("TINY_ICON"));
         projMenu.add(menuItem);
 
-        renameAction = new WindowUtils.RenameAction();
+        renameAction = new RenameProjectAction();
         menuItem = new JMenuItem(renameAction);
         menuItem.setIcon((ImageIcon) renameAction.getValue("TINY_ICON"));
         projMenu.add(menuItem);
 
-        refreshAction = new WindowUtils.RefreshAction();
+        refreshAction = new RefreshAction();
         menuItem = new JMenuItem(refreshAction);
         menuItem.setIcon((ImageIcon) refreshAction.getValue("TINY_ICON"));
         projMenu.add(menuItem);
         //---------------
 
-        if (com.evdevel.util.Platform.isWindows()) {
+        if (OsDetector.isWindows()) {
             JMenuItem mi = new JMenuItem(new ExitAction());
 
             projMenu.addSeparator();
-            mi.setIcon(menuIcon);
+            mi.setIcon(transparentIcon);
             projMenu.add(mi);
         }
 
@@ -2025,7 +2023,7 @@ public void windowClosing(WindowEvent e)
         // Default size is the screen minus 100 pixels wide and minus 100 pixels high, or minus 130
         // high on macOS and Linux. For example, a 1920x1080 screen gives 1820x980 on Windows.
         int heightSpare = 100;
-        if(com.evdevel.util.Platform.isMacOS() || com.evdevel.util.Platform.isLinux())
+        if(OsDetector.isMac() || OsDetector.isLinux())
             heightSpare = 130;
 
         int w = Application.GetApplicationStorage().getInt("Width", d.width - 100);
@@ -2036,17 +2034,17 @@ public void windowClosing(WindowEvent e)
     }
 
     private void saveSettings() {
-        if (helpLayout != null && helpLayout.isShown())
-            helpLayout.saveTo(Application.GetApplicationStorage());
+        if (helpDialog != null && helpDialog.isVisible())
+            helpDialog.saveSettings(Application.GetApplicationStorage());
         // The help divider is stored only while contentSplitPane is the right component of
         // mainSplitPane.
         if(contentSplitPane.equals(mainSplitPane.getRightComponent())) {
-            Application.GetApplicationStorage().putInt("ContextHelpDivider", contentSplitPane.getDividerLocation());
+            Application.GetApplicationStorage().setInt("ContextHelpDivider", contentSplitPane.getDividerLocation());
         }
 
         // Position of MainFrame
-        Application.GetApplicationStorage().putInt("X", mainFrame.getLocation().x);
-        Application.GetApplicationStorage().putInt("Y", mainFrame.getLocation().y);
+        Application.GetApplicationStorage().setInt("X", mainFrame.getLocation().x);
+        Application.GetApplicationStorage().setInt("Y", mainFrame.getLocation().y);
 
         Preferences prefs = Preferences.userNodeForPackage(LinkManager.class);
         UserProfile userProfile = AbstractApplication.GetUserProfile();
@@ -2056,7 +2054,7 @@ public void windowClosing(WindowEvent e)
         // without a user profile.
         if (userProfile != null && 
             (prefs.getBoolean("LastUserNameExistsInPrefs", false) ||
-             !userProfile.GetEncPassword().equals(com.evdevel.Constants.DEFAULT_ENC_PASSWORD)))
+             !userProfile.GetEncPassword().equals(com.evdevel.ReportSettings.EMPTY_PASSWORD_MD5)))
         {
         	prefs.put("LastUserName", userProfile.GetUserName());
         	prefs.put("LastUserPassword", userProfile.GetEncPassword());
@@ -2065,26 +2063,26 @@ public void windowClosing(WindowEvent e)
         // A zero width or height is never stored; 800x600 is stored instead so the next start does
         // not restore an empty window.
         if (mainFrame.getWidth() == 0 || mainFrame.getHeight() == 0) {
-            Application.GetApplicationStorage().putInt("Width", 800);
-            Application.GetApplicationStorage().putInt("Height", 600);
+            Application.GetApplicationStorage().setInt("Width", 800);
+            Application.GetApplicationStorage().setInt("Height", 600);
         }
         else {
-            Application.GetApplicationStorage().putInt("Width", mainFrame.getWidth());
-            Application.GetApplicationStorage().putInt("Height", mainFrame.getHeight());
+            Application.GetApplicationStorage().setInt("Width", mainFrame.getWidth());
+            Application.GetApplicationStorage().setInt("Height", mainFrame.getHeight());
         }
 
-        Application.GetApplicationStorage().putInt("UserInterface.DividerHorizontal", mainSplitPane.getDividerLocation());
+        Application.GetApplicationStorage().setInt("UserInterface.DividerHorizontal", mainSplitPane.getDividerLocation());
         saveLastLayout();
-        ViewSettings.save();
+        saveWindowState();
         Application.SavePrefs();
 
         prefs = Preferences.userNodeForPackage(this.getClass());
-        if (helpLayout != null && helpLayout.isShown())
-            helpLayout.savePreferences(prefs);
+        if (helpDialog != null && helpDialog.isVisible())
+            helpDialog.savePreferences(prefs);
 
 
         // The project is closed last, after every setting has been written.
-        getProject().close();
+        GetProject().close();
     }
     /**
      * Hovering either button restyles both together. They keep the hover style while the popup is
@@ -2205,9 +2203,9 @@ public void mouseExited(MouseEvent e)
 */
 }
     class LayoutSelectAction extends AbstractAction {
-        private com.evdevel.ui.layout.Layout project;
+        private com.evdevel.ui.layout.ReportLayout project;
 
-        public LayoutSelectAction(com.evdevel.ui.layout.Layout project) {
+        public LayoutSelectAction(com.evdevel.ui.layout.ReportLayout project) {
             this.project = project;
             this.putValue(Action.NAME, this.project.getName());
         }
@@ -2249,15 +2247,15 @@ public void actionPerformed(ActionEvent evt)
 }
     class ApplyUpdateAction extends AbstractAction {
         public ApplyUpdateAction() {
-            putValue("Name", ViewSettings.applyUpdateLabel);
-            putValue("ShortDescription", ViewSettings.applyUpdateLabel);
+            putValue("Name", GetSimpleResource("install.patch"));
+            putValue("ShortDescription", GetSimpleResource("install.patch"));
 
-            putValue("SmallIcon", com.evdevel.ui.icons.Icons.applyIcon);
-            putValue("TINY_ICON", com.evdevel.ui.icons.Icons.applyIcon);
+            putValue("SmallIcon", GetImageIcon("com/evdevel/ui/images/update.png"));
+            putValue("TINY_ICON", GetImageIcon("com/evdevel/ui/images/update.png"));
         }
 
         public void actionPerformed(ActionEvent e) {
-            getProject().applyUpdate();
+            PatchUpdater.applyPatch(AbstractApplication.getPreferences().get(AbstractApplication.GetPatchFileReg(""), null), "", null, true);
         }
 
 /* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
@@ -2311,11 +2309,11 @@ public ApplyUpdateAction()
             // The status manager dialog opens only with the required access right; otherwise the
             // access-denied message is shown.
             if (!AbstractApplication.HasRight(5)) {
-                showAccessDenied();
+                showNoRightsWarning();
                 return;
             }
 
-            new ProjectStatusDialog(getProject());
+            new ProjectStatusDialog(GetProject());
         }
 
 /* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
@@ -2363,7 +2361,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
             putValue("Name", Message.Arg(resourceBundle, "menu.exit"));
             putValue("ShortDescription", Message.Arg(resourceBundle, "menu.exit"));
             putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_DOWN_MASK));
-            putValue("MnemonicKey", com.evdevel.util.StringUtils.toInteger(88));
+            putValue("MnemonicKey", Integer.valueOf(88));
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -2407,9 +2405,9 @@ public ExitAction()
 	private JMenu updateMenu;
 	class ReportWizardAction extends AbstractAction
 	{
-		private Report reportTemplate;
+		private com.evdevel.settings2.AbstractReportTemplate reportTemplate;
 
-		public ReportWizardAction(Report reportTemplate)
+		public ReportWizardAction(com.evdevel.settings2.AbstractReportTemplate reportTemplate)
 		{
 			putValue(Action.NAME, "Show wizard");
 			// Only the generic wizard action, with no template, gets the new-report icon.
@@ -2428,7 +2426,7 @@ public ExitAction()
 				UserInterface.DisplayFeatureNotAvailableMessage();
 				return;
 			}
-			if(document.isBusy())
+			if(GetProject().isBusy())
 				return;
 			ShowReportTemplateDialog(reportTemplate);
 		}
@@ -2457,7 +2455,6 @@ public void actionPerformed(final ActionEvent actionEvent) {
             UserInterface.this.ShowReportTemplateDialog(this.reportTemplate);
         }
 */
-        private Report template;
 
 /* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.3.java):
 public ReportWizardAction(Report template)
@@ -2506,26 +2503,26 @@ public void actionPerformed(ActionEvent e)
 		// relocation.
 		if(preferencesDialog == null)
 		{
-			preferencesDialog = new PreferencesDialog(document,
-					GetFrame(), resourceBundle, getControlSet());
+			preferencesDialog = new PreferencesDialog(null,
+					GetFrame(), resourceBundle, getHelpDialog());
 
 			// applicationOption and dialogOwner are static, so they hold the pages of the most
 			// recently built dialog; both are read after every showDialog call.
-			applicationOption = new ApplicationOption(getProject(), this, preferencesDialog);
-			preferencesDialog.addPage(applicationOption);
-			preferencesDialog.addPage(new com.evdevel.linkmanager.prefs.UserInterfaceOptions(this));
-			preferencesDialog.addPage(new com.evdevel.ui.AppearanceOptions());
-			preferencesDialog.addPage(new com.evdevel.linkmanager.prefs.ProjectOptions(getProject()));
-			preferencesDialog.addPage(new com.evdevel.linkmanager.prefs.LinkOptions(getProject()));
-			preferencesDialog.addPage(new com.evdevel.linkmanager.prefs.ReportOptions(getProject()));
-			dialogOwner = new com.evdevel.settings.ConnectionSettingsPage(getProject());
-			preferencesDialog.addPage(dialogOwner);
+			applicationOption = new ApplicationOption(GetProject(), this, preferencesDialog);
+			preferencesDialog.AddOption(applicationOption);
+			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.UserInterfaceOptions(this));
+			preferencesDialog.AddOption(new com.evdevel.ui.AppearanceOptions());
+			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ProjectOptions(GetProject()));
+			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.LinkOptions(GetProject()));
+			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ReportOptions(GetProject()));
+			dialogOwner = new com.evdevel.settings.ConnectionSettingsPage(GetProject());
+			preferencesDialog.AddOption(dialogOwner);
 		}
 		else
 			applicationOption.ResetProjectLocationChanged();
 
-		preferencesDialog.selectPage(page);
-		preferencesDialog.showDialog();
+		preferencesDialog.SetSpecifiedOption(page);
+		preferencesDialog.ShowDialog();
 		// Cancelling the dialog leaves the project untouched; nothing below runs unless OK was
 		// pressed on the application options page.
 		if(!applicationOption.IsOkPressed())
@@ -2539,7 +2536,7 @@ public void actionPerformed(ActionEvent e)
 		// project.
 		if(!applicationOption.IsProjectLocationChanged())
 		{
-			getProject().applyPreferences(
+			GetProject().applyPreferences(
 					applicationOption.GetSearchEnginesOptionsChanged(),
 					applicationOption.IsQualityRationMethodChanged(),
 					dialogOwner.isTimeoutChanged(), dialogOwner.isRetriesChanged(), dialogOwner.isThreadsChanged(),
@@ -2576,30 +2573,30 @@ public void actionPerformed(ActionEvent e)
 
 		menu.addSeparator();
 		mi = new JMenuItem(editAction);
-		mi.setIcon(blankIcon);
+		mi.setIcon(transparentIcon);
 		menu.add(mi);
 
 		mi = new JMenuItem(checkLinksAction);
-		mi.setIcon(blankIcon);
+		mi.setIcon(transparentIcon);
 		menu.add(mi);
 
 		menu.addSeparator();
 		mi = new JMenuItem(checkAction);
-		mi.setIcon(blankIcon);
+		mi.setIcon(transparentIcon);
 		menu.add(mi);
 
 		mi = new JMenuItem(closeAction);
-		mi.setIcon(blankIcon);
+		mi.setIcon(transparentIcon);
 		menu.add(mi);
 
 		menu.addSeparator();
 		// Project-defined update actions are added in the order the project returns them; an empty
 		// array adds nothing but the separator after it.
-		AbstractAction[] defActions = getProject().getUpdateActions();
+		AbstractAction[] defActions = GetProject().getUpdateActions();
 		for(int i = 0; i < defActions.length; i++)
 		{
 			mi = new JMenuItem(defActions[i]);
-			mi.setIcon(blankIcon);
+			mi.setIcon(transparentIcon);
 			menu.add(mi);
 		}
 		final JSeparator separator = new JSeparator();
@@ -2607,23 +2604,23 @@ public void actionPerformed(ActionEvent e)
 
 		// View 1 is cast to ReferrersView and view 0 to LinksView; the project must expose its
 		// views in that order or this cast fails when the menu is built.
-		final AbstractAction[] referrerActions = ((ReferrersView) getProject().getView(1)).getMenuActions();
+		final AbstractAction[] referrerActions = ((ReferrersView) GetProject().getView(1)).getMenuActions();
 		final JMenuItem[] refererItems = new JMenuItem[referrerActions.length];
 		for(int i = 0; i < referrerActions.length; i++)
 		{
 			refererItems[i] = new JMenuItem(referrerActions[i]);
-			refererItems[i].setIcon(blankIcon);
+			refererItems[i].setIcon(transparentIcon);
 			menu.add(refererItems[i]);
 		}
 		final JSeparator separator2 = new JSeparator();
 		menu.add(separator2);
 
-		final AbstractAction[] lcActions = ((LinksView) getProject().getView(0)).getMenuActions();
+		final AbstractAction[] lcActions = ((LinksView) GetProject().getView(0)).getMenuActions();
 		final JMenuItem[] lcItems = new JMenuItem[lcActions.length];
 		for(int i = 0; i < lcActions.length; i++)
 		{
 			lcItems[i] = new JMenuItem(lcActions[i]);
-			lcItems[i].setIcon(blankIcon);
+			lcItems[i].setIcon(transparentIcon);
 			menu.add(lcItems[i]);
 		}
 		menu.addSeparator();
@@ -2637,18 +2634,18 @@ public void actionPerformed(ActionEvent e)
 				// separator keeps its initial visibility.
 				for(int i = 0; i < refererItems.length; i++)
 				{
-					if(!com.evdevel.util.SystemInfo.isMacOS())
+					if(!OsDetector.isMac())
 						separator.setVisible(isModeOne());
 					refererItems[i].setEnabled(referrerActions[i].isEnabled());
-					if(!com.evdevel.util.SystemInfo.isMacOS())
+					if(!OsDetector.isMac())
 						refererItems[i].setVisible(isModeOne());
 				}
 				for(int i = 0; i < lcItems.length; i++)
 				{
-					if(!com.evdevel.util.SystemInfo.isMacOS())
+					if(!OsDetector.isMac())
 						separator2.setVisible(isModeZero());
 					lcItems[i].setEnabled(lcItems[i].isEnabled());
-					if(!com.evdevel.util.SystemInfo.isMacOS())
+					if(!OsDetector.isMac())
 						lcItems[i].setVisible(isModeZero());
 				}
 			}
@@ -2698,7 +2695,7 @@ public void actionPerformed(ActionEvent e)
 		menu.add(ftpBookMenu);
 
 		final JMenu headersMenu = new JMenu(Message.Arg(resourceBundle, "headers.footers"));
-		initSubmenu(headersMenu);
+		applyMenuMargin(headersMenu);
 		URL imageURL = ClassLoader.getSystemResource("com/evdevel/ui/headerfooter.png");
 		ImageIcon imageIcon = new ImageIcon(imageURL);
 		headersMenu.setIcon(imageIcon);
@@ -2713,7 +2710,7 @@ public void actionPerformed(ActionEvent e)
 			{
 				// The submenu is rebuilt each time it opens, so its entries follow the current
 				// document.
-				fillHeadersFootersMenu(headersMenu, document);
+				populateHeadersFootersMenu(headersMenu, UserInterface.super.getProject());
 			}
 
 			public void menuDeselected(MenuEvent e)
@@ -2735,7 +2732,7 @@ public void actionPerformed(ActionEvent e)
 				new LinkPageTemplateManager();
 			}
 		});
-		lpMenu.setIcon(blankIcon);
+		lpMenu.setIcon(transparentIcon);
 		menu.add(lpMenu);
 
 		JMenuItem lcMenu = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "manage.linkcat") + "...");
@@ -2743,23 +2740,23 @@ public void actionPerformed(ActionEvent e)
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				new LinkCategoryManager(getProject(), null).showDialog();
+				new ManageCategoriesAction().actionPerformed(null);
 			}
 		});
-		lcMenu.setIcon(blankIcon);
+		lcMenu.setIcon(transparentIcon);
 		menu.add(lcMenu);
 
 		final JMenuItem agMenu = new JMenuItem(Message.Arg(AbstractApplication.GetResourceBundle(), "accessgroup.manager") + "...");
-		agMenu.setIcon(blankIcon);
+		agMenu.setIcon(transparentIcon);
 		agMenu.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				// A managed license blocks the access group manager before the group check is
-				// made.
-				if(isLicenseManaged())
+				// A user who has to log in may not manage access groups; this is checked before the
+				// group check is made.
+				if(isLoginRequired())
 				{
-					WindowUtils.showManagedLicenseMessage();
+					showNoRightsWarning();
 					return;
 				}
 				// Only the user whose access group id is 0 may open the manager; any other group
@@ -2770,7 +2767,7 @@ public void actionPerformed(ActionEvent e)
 							Message.Arg(AbstractApplication.GetResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
 					return;
 				}
-				new com.evdevel.ui.access.AccessGroupManagerDialog();
+				new com.evdevel.ui.profiles.AccessGroupManager();
 			}
 		});
 		menu.add(agMenu);
@@ -2783,22 +2780,22 @@ public void actionPerformed(ActionEvent e)
 				ShowProxyManager();
 			}
 		});
-		prMenu.setIcon(blankIcon);
+		prMenu.setIcon(transparentIcon);
 		menu.add(prMenu);
 		addLayoutMenu(menu);
 		menu.addSeparator();
-		addExtraOptionItems(menu);
+		addBrowserManagerItem(menu);
 
 		final JMenu profilesMenu = new JMenu(Message.Arg(resourceBundle, "user.profiles"));
-		initSubmenu(profilesMenu);
-		profilesMenu.setIcon(blankIcon);
+		applyMenuMargin(profilesMenu);
+		profilesMenu.setIcon(transparentIcon);
 		menu.add(profilesMenu);
 		profilesMenu.addMenuListener(new MenuListener()
 		{
 			public void menuSelected(MenuEvent e)
 			{
 				// Profiles are listed fresh each time the submenu opens.
-				fillUserProfilesMenu(profilesMenu);
+				buildProfileMenu(profilesMenu);
 			}
 
 			public void menuDeselected(MenuEvent e)
@@ -2821,7 +2818,7 @@ public void actionPerformed(ActionEvent e)
 				ContactDetailsDialog contDetailsDialog = new ContactDetailsDialog(GetFrame(), 0);
 			}
 		});
-		contactDetailsItem.setIcon(blankIcon);
+		contactDetailsItem.setIcon(transparentIcon);
 		menu.add(contactDetailsItem);
 		return menu;
 	}
@@ -2833,7 +2830,7 @@ public void actionPerformed(ActionEvent e)
 
 	private JMenu createHelpMenu()
 	{
-		JMenu menu = new JMenu(helpMenuTitle);
+		JMenu menu = new JMenu(helpLabel);
 		AssistantAction assistantAction = new AssistantAction();
 		menu.add(assistantAction);
 
@@ -2843,7 +2840,7 @@ public void actionPerformed(ActionEvent e)
 		menu.add(helpMenu);
 
 		JMenuItem ctxMenu = new JMenuItem(Message.Arg(Application.GetResourceBundle(), "dynamic.help"));
-		ctxMenu.setIcon(blankIcon);
+		ctxMenu.setIcon(transparentIcon);
 		ctxMenu.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -2853,23 +2850,23 @@ public void actionPerformed(ActionEvent e)
 		});
 		menu.add(ctxMenu);
 
-		LinkPageAction pageAction = new LinkPageAction(getProject(), this);
+		LinkPageAction pageAction = new LinkPageAction(GetProject(), this);
 		JMenuItem pageMenu = new JMenuItem(pageAction.getAction());
-		pageMenu.setIcon(blankIcon);
+		pageMenu.setIcon(transparentIcon);
 		menu.add(pageMenu);
-		JMenuItem systemPropItem = new JMenuItem(GetSimpleResource("system.props.title") + "...", blankIcon);
+		JMenuItem systemPropItem = new JMenuItem(GetSimpleResource("system.props.title") + "...", transparentIcon);
 		systemPropItem.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				SystemPropertiesDialog systemPropDialog = new SystemPropertiesDialog();
+				com.evdevel.ui.SystemPreferencesDialog systemPropDialog = new com.evdevel.ui.SystemPreferencesDialog();
 			}
 		});
 		menu.add(systemPropItem);
 
 		menu.addSeparator();
 		JMenuItem purchaseItem = new JMenuItem(Message.Arg("trial.purchase"));
-		purchaseItem.setIcon(CommonIcons.purchaseIcon);
+		purchaseItem.setIcon(ResourceIcons.iconBuy);
 		purchaseItem.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -2881,20 +2878,20 @@ public void actionPerformed(ActionEvent e)
 
 		UserAgreementDialog uad = new UserAgreementDialog(GetFrame());
 		JMenuItem readLicence = new JMenuItem(uad.getAction());
-		readLicence.setIcon(CommonIcons.licenseIcon);
+		readLicence.setIcon(ResourceIcons.iconUnlock);
 		menu.add(readLicence);
 		// The trial item is added only when the menu is built, so a later license change does not
 		// add or remove it until the menu is recreated.
 		if (LicenseManager.isTrial())
 		{
 			JMenuItem trialVersion = new JMenuItem(new TrialAction(false));
-			trialVersion.setIcon(blankIcon);
+			trialVersion.setIcon(transparentIcon);
 			menu.add(trialVersion);
 		}
 
 		UpdateChecker auh = new UpdateChecker();
 		JMenuItem checkUpdateItem = new JMenuItem(auh.getAction());
-		checkUpdateItem.setIcon(blankIcon);
+		checkUpdateItem.setIcon(transparentIcon);
 		menu.add(checkUpdateItem);
 
 		return menu;
@@ -2902,7 +2899,7 @@ public void actionPerformed(ActionEvent e)
 
 	private JToolBar createToolBar()
 	{
-		toolBar = new WindowUtils.FlatToolBar();
+		toolBar = new MyToolBar();
 		toolBar.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 0));
 		toolBar.setFloatable(false);
 		Dimension dim = new Dimension(6, 28);
@@ -2914,19 +2911,19 @@ public void actionPerformed(ActionEvent e)
 		// The shared actions are created lazily and reused, so toolbar buttons share state with
 		// any other component holding the same action.
 		if(dialogAction == null)
-			dialogAction = new PasswordAction();
+			dialogAction = new NewProjectAction();
 		JButton pwdButton = createToolButton(dialogAction);
 		toolBar.add(pwdButton);
 		if(importAction == null)
-			importAction = new ImportAction();
+			importAction = new DeleteProjectAction();
 		JButton importButton = createToolButton(importAction);
 		toolBar.add(importButton);
 		if(printAction == null)
-			printAction = new PrintAction();
+			printAction = new DuplicateProjectAction();
 		JButton printButton = createToolButton(printAction);
 		toolBar.add(printButton);
 		if(copyAction == null)
-			copyAction = new com.evdevel.linkmanager.ui.view.edit.CopyAction(getProject());
+			copyAction = new com.evdevel.linkmanager.ui.dialogs.projectset.ProjectSetAction(GetProject());
 		JButton copyButton = createToolButton(copyAction);
 		toolBar.add(copyButton);
 		toolBar.addSeparator(dim);
@@ -2960,7 +2957,7 @@ public void actionPerformed(ActionEvent e)
 		// Buttons start in the highlighted style, which uses an empty outer border; the
 		// unhighlighted style draws a highlight border with one pixel less padding on each side.
 		applyButtonStyle(button, true);
-		button.setMargin(getButtonMargin());
+		button.setMargin(getDefaultInsets());
 		button.revalidate();
 
 		return button;
@@ -2975,9 +2972,9 @@ public void actionPerformed(ActionEvent e)
 			button.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(),
 					BorderFactory.createEmptyBorder(5, 4, 3, 4)));
 		else
-			button.setBorder(BorderFactory.createCompoundBorder(com.evdevel.util.BorderUtils.createHighlightBorder(),
+			button.setBorder(BorderFactory.createCompoundBorder(com.evdevel.util.SingleBevelBorder.CreateRaised(),
 					BorderFactory.createEmptyBorder(4, 3, 2, 3)));
-		button.setMargin(getButtonMargin());
+		button.setMargin(getDefaultInsets());
 	}
 
 	private void openHelpTab()
@@ -2987,17 +2984,15 @@ public void actionPerformed(ActionEvent e)
 
 	public void ShowHelpTab(String id)
 	{
-		// The help panel is created once and reused; it is added to the UI even when no topic id
-		// is given.
-		if(helpPanel == null)
-			helpPanel = new HelpPanel(getProject());
-		AddReportToUI(helpPanel);
-		if(id == null)
+		// The help window is the framework's shared help dialog; with no topic id it opens on the
+		// help set's home page.
+		com.evdevel.util.HelpDialog help = getHelpDialog();
+		if(help == null)
 			return;
 		try
 		{
-			helpPanel.getHelpViewer().setCurrentID(id);
-		} catch (BadIDException e)
+			help.showTopic(id == null ? com.evdevel.util.HelpDialog.indexId : id);
+		} catch (Exception e)
 		{
 			AbstractApplication.Log(Level.SEVERE, Message.Arg(resourceBundle, "help.itemnotfound"), e);
 		}
@@ -3027,8 +3022,34 @@ public void actionPerformed(ActionEvent e)
 		}
 		return -1;
 	}
-	class PreferencesDialog extends com.evdevel.util.options.OptionsDialog
+	class PreferencesDialog extends com.evdevel.util.prefs.PreferencesDialog
 	{
+		public PreferencesDialog(com.evdevel.project.AbstractProject document,
+		                         Frame owner, ResourceBundle bundle, com.evdevel.util.HelpDialog controls)
+		{
+			super(document, owner, bundle, controls);
+		}
+
+        // The dialog is packed first and then given a fixed size: 660x680 on Windows and
+        // 710x740 elsewhere. The help links are set after the size and before the dialog is
+        // centred on the parent frame.
+        @Override
+        protected void SetDialog() {
+            this.pack();
+            Dimension size = null;
+            this.getSize();
+            if (OsDetector.isWindows()) {
+                size = new Dimension(660, 680);
+            }
+            else {
+                size = new Dimension(710, 740);
+            }
+            this.setSize(size);
+            this.SetContextHelp();
+            this.setLocationRelativeTo(mParent);
+        }
+
+/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.8.java):
 		public PreferencesDialog(com.evdevel.model.Document document,
 		                         Frame owner, ResourceBundle bundle, com.evdevel.util.ControlSet controls)
 		{
@@ -3058,8 +3079,8 @@ public void actionPerformed(ActionEvent e)
         public PreferencesDialog(com.evdevel.help.HelpProvider help, Frame frame, ResourceBundle bundle, com.evdevel.util.SettingsStorage appStorage) {
             super(help, frame, bundle, appStorage);
         }
-
-/* ALTERNATIVE version from UserInterface.5.java (kept version is from UserInterface.3.java):
+*/
+/* ALTERNATIVE version from UserInterface.5.java (kept version is from UserInterface.8.java):
 @Override
         protected void layoutDialog() {
             // pack runs first so that child components get laid out. The fixed size that follows
@@ -3082,28 +3103,10 @@ public void actionPerformed(ActionEvent e)
 
         }
 */
+
+/* ALTERNATIVE version from UserInterface.8.java (constructor; kept version is from UserInterface.8.java's layout):
         public PreferencesDialog(final Configuration configuration, final Frame frame, final ResourceBundle bundle, final OptionsHandler handler) {
             super(configuration, frame, bundle, handler);
-        }
-
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
-@Override
-        protected void layoutDialog() {
-            // The dialog is packed first and then given a fixed size: 660x680 on Windows and
-            // 710x740 elsewhere. The layout is applied after the size is set and before the dialog
-            // is centred on the parent frame.
-            this.pack();
-            Dimension size = null;
-            this.getSize();
-            if (PlatformInfo.isWindows()) {
-                size = new Dimension(660, 680);
-            }
-            else {
-                size = new Dimension(710, 740);
-            }
-            this.setSize(size);
-            this.applyLayout();
-            this.setLocationRelativeTo(parentFrame);
         }
 */
 }
@@ -3122,7 +3125,7 @@ public void actionPerformed(ActionEvent e)
 
 		public void actionPerformed(ActionEvent ae)
 		{
-			Project p = (Project) document;
+			Project p = (Project) GetProject();
 			com.evdevel.util.ContactEntry[] contacts = p.getSelectedContacts();
 			// Nothing happens with no selection; with several contacts selected only the first one
 			// is shown.
@@ -3193,10 +3196,10 @@ public void actionPerformed(final ActionEvent actionEvent) {
 		public void actionPerformed(ActionEvent ae)
 		{
 			// Adding referrers is refused on a read-only or busy project without any message.
-			if(getProject().isReadOnly() || getProject().isBusy())
+			if(GetProject().isReadOnly() || GetProject().isBusy())
 				return;
-			ReferrerWizard refWizard = new ReferrerWizard(getProject(),
-					getProject().getWebsite().getBaseUrl());
+			ReferrerWizard refWizard = new ReferrerWizard(GetProject(),
+					GetProject().getBaseUrl());
 			if(!refWizard.showWizard())
 				return;
 		}
@@ -3346,12 +3349,12 @@ PopupMenuButtonsListener(JButton first, JButton second)
         public RefreshAction()
         {
             super();
-            putValue( "SmallIcon", com.evdevel.ui.icons.Icons.REFRESH );
-            putValue( "TINY_ICON", com.evdevel.ui.icons.Icons.REFRESH_TINY );
+            putValue( "SmallIcon", GetImageIcon("com/evdevel/ui/images/reload.png") );
+            putValue( "TINY_ICON", GetImageIcon("com/evdevel/ui/images/reload.png") );
             putValue( Action.NAME, Message.Arg( resourceBundle, "p.t" ) );
             putValue( Action.SHORT_DESCRIPTION, Message.Arg( resourceBundle, "p.d" ) );
             putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_F5, 0 ) );
-            putValue( Action.MNEMONIC_KEY, StringUtils.toMnemonic( KeyEvent.VK_F5 ) );
+            putValue( Action.MNEMONIC_KEY, Integer.valueOf( KeyEvent.VK_F5 ) );
             setEnabled( false );
         }
 
@@ -3361,9 +3364,9 @@ PopupMenuButtonsListener(JButton first, JButton second)
          */
         public void actionPerformed( ActionEvent e )
         {
-        	getProject().refresh();
-        	setUpdateButtonsState( getProject().canUpdate() );
-        	com.evdevel.state.RefreshState.update( getProject().canUpdate() );
+        	GetProject().refresh();
+        	setUpdateButtonsState( GetProject().canUpdate() );
+        	setEnabled( GetProject().canUpdate() );
         }
 
 /* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.4.java):
@@ -3456,7 +3459,7 @@ public void actionPerformed(ActionEvent e)
 		btnRight.setContentAreaFilled( false );
 		btnRight.setToolTipText( Message.Arg( resourceBundle, "downstart.tooltip") );
 		applyButtonStyle( btnRight, true );
-		btnRight.setMargin( getButtonMargin() );
+		btnRight.setMargin( getDefaultInsets() );
 		btnRight.revalidate();
 
 		bar.add( btnRight );
@@ -3481,7 +3484,7 @@ public void actionPerformed(ActionEvent e)
 		popupMenu.add( new JMenuItem( closeAction ) );
 
 		// Project-specific update actions are appended after a separator, below the fixed entries.
-		AbstractAction[] tubas = getProject().getUpdateActions();
+		AbstractAction[] tubas = GetProject().getUpdateActions();
 
 		popupMenu.addSeparator();
 
@@ -3493,8 +3496,8 @@ public void actionPerformed(ActionEvent e)
 
 		 // Settings page 1 is cast to LayoutSettings and page 0 to UpdateSettings. These casts
 		 // fail with ClassCastException if the settings pages are registered in a different order.
-		 LayoutSettings layoutSettings = (LayoutSettings) context.getSettingsPage( 1 );
-		 UpdateSettings updateSettings = (UpdateSettings) context.getSettingsPage( 0 );
+		 LayoutSettings layoutSettings = (LayoutSettings) GetProject().getSettingsPage( 1 );
+		 UpdateSettings updateSettings = (UpdateSettings) GetProject().getSettingsPage( 0 );
 		 DropdownButtonAction ddAction = new DropdownButtonAction( btnLeft, btnRight, layoutSettings.getDropdownOption(), updateSettings.getUpdateOption(),  popupMenu );
 		 btnRight.addActionListener( ddAction );
 		 ButtonHoverAdapter buttonHoverAdapter = new ButtonHoverAdapter( btnLeft, btnRight, popupMenu );
@@ -3531,7 +3534,7 @@ public void actionPerformed(ActionEvent e)
 	  	applyButtonStyle( btnLeft, true );
 	  	ButtonHighlightAdapter btnHLightAdapter = new ButtonHighlightAdapter();
 	  	btnLeft.addMouseListener( btnHLightAdapter );
-	    btnLeft.setMargin( getButtonMargin() );
+	    btnLeft.setMargin( getDefaultInsets() );
 	  	btnLeft.revalidate();
 
 	  	toolBar.add( btnLeft );
@@ -3543,7 +3546,7 @@ public void actionPerformed(ActionEvent e)
 		btnRightRep.setToolTipText( Message.Arg( resourceBundle, "gen.report") );
 		applyButtonStyle( btnRightRep, true );
 		btnRightRep.setContentAreaFilled( false );
-		btnRightRep.setMargin( getButtonMargin() );
+		btnRightRep.setMargin( getDefaultInsets() );
 		btnRightRep.revalidate();
 		toolBar.add( btnRightRep );
 		final JPopupMenu reportPopupMenu = new JPopupMenu();
@@ -3591,7 +3594,7 @@ public void actionPerformed(ActionEvent e)
         itemListener.suppressEvents();
         projectCombo.removeAllItems();
 
-        ArrayList str = Application.GetApplicationStorage().getRecentProjects();
+        ArrayList str = Application.GetApplicationStorage().getAccessibleProjectNames();
         // The current project is appended only when the recent-projects list lacks it, so it
         // always appears once in the combo and setSelectedItem can find it. A null recent list
         // yields a combo holding only the current project.
@@ -3624,7 +3627,7 @@ public void actionPerformed(ActionEvent e)
      */
     private static boolean projectNameExists( String newName )
     {
-    	ArrayList projects = Application.GetApplicationStorage().getProjectNames( true );
+    	ArrayList projects = Application.GetApplicationStorage().getAvailableProjectNamesFiltered( true );
     	for (int i = 0; i < projects.size(); i++)
     	{
 			String prjName = (String) projects.get( i );
@@ -3684,12 +3687,15 @@ public void actionPerformed(ActionEvent e)
         projectCombo = new JComboBox();
         projectCombo.setFocusable( false );
 
-        ArrayList str = Application.GetApplicationStorage().getProjects( false );
+        ArrayList str = Application.GetApplicationStorage().getAccessibleProjectNamesFiltered( false );
         for ( int i = 0; i < str.size(); i++ )
         {
             projectCombo.addItem( str.get( i ) );
         }
-        projectCombo.setSelectedItem( context.getProjectName() );
+        projectCombo.setSelectedItem( GetProject().getName() );
+        itemListener = new ProjectSelectionHandler( this );
+
+/* ALTERNATIVE version from UserInterface.4.java (kept version is ProjectSelectionHandler, the same listener as a class):
         itemListener = new GuardedItemListener()
         {
             public void itemStateChanged( ItemEvent e )
@@ -3712,6 +3718,7 @@ public void actionPerformed(ActionEvent e)
                 }
             }
         };
+*/
         projectCombo.addItemListener( itemListener );
 
         GridBagConstraints gbc = new GridBagConstraints();
@@ -3733,8 +3740,8 @@ public void actionPerformed(ActionEvent e)
     {
         SelectAllAction sa = new SelectAllAction( list );
         JButton btnSelectAll = new JButton( sa ); // SelectAllAction
-        btnSelectAll.setMargin( getButtonMargin() );
-        btnSelectAll.setBorder( BorderFactory.createCompoundBorder( BorderUtils.createOuterBorder(), BorderFactory.createEmptyBorder( 2, 2, 2, 2 ) ) );
+        btnSelectAll.setMargin( getDefaultInsets() );
+        btnSelectAll.setBorder( BorderFactory.createCompoundBorder( com.evdevel.util.SingleBevelBorder.CreateRaised(), BorderFactory.createEmptyBorder( 2, 2, 2, 2 ) ) );
         btnSelectAll.setFocusable( false );
 
         return btnSelectAll;
@@ -3743,23 +3750,23 @@ public void actionPerformed(ActionEvent e)
     public JPanel GetTargetDomainsHeaderPanel( final SelectableList list, JButton gatherButton, String header, boolean gatherFirst )
     {
 		final JPanel jp = new JPanel( new BorderLayout() );
-        AbstractAction gatherProspects = new com.evdevel.linkmanager.ui.wizard.prospects.ProspectsAction( getProject() );
+        AbstractAction gatherProspects = new GatherProspectsAction();
         JButton btnGatherProspects = new JButton( gatherProspects );
-		btnGatherProspects.setMargin( getButtonMargin() );
+		btnGatherProspects.setMargin( getDefaultInsets() );
 
 		JButton btnSelectAll = GetSelectAllButton( list );
 		btnGatherProspects.setText( "" );
 		if (gatherButton != null)
-	        gatherButton.setMargin( getButtonMargin() );
+	        gatherButton.setMargin( getDefaultInsets() );
         btnGatherProspects.setIcon( (ImageIcon)gatherProspects.getValue( "TINY_ICON" ) );
-        btnGatherProspects.setBorder( BorderFactory.createCompoundBorder( BorderUtils.createOuterBorder(), BorderFactory.createEmptyBorder( 2, 2, 2, 2 ) ) );
+        btnGatherProspects.setBorder( BorderFactory.createCompoundBorder( com.evdevel.util.SingleBevelBorder.CreateRaised(), BorderFactory.createEmptyBorder( 2, 2, 2, 2 ) ) );
         btnGatherProspects.setFocusable( false );
 
         if ( header == null )
 			header = Message.Arg(Application.GetResourceBundle(), "domains");
 
         JLabel jl = new JLabel( header );
-	    jl.setBorder( BorderFactory.createCompoundBorder( BorderUtils.createOuterBorder(), BorderFactory.createEmptyBorder( 2, 2, 2, 2 ) ) );
+	    jl.setBorder( BorderFactory.createCompoundBorder( com.evdevel.util.SingleBevelBorder.CreateRaised(), BorderFactory.createEmptyBorder( 2, 2, 2, 2 ) ) );
 
 	    // The grid gets a third column only when an extra gather button is supplied. gatherFirst
 	    // swaps the order of the first two buttons.
@@ -3778,7 +3785,7 @@ public void actionPerformed(ActionEvent e)
 
 	    if ( gatherButton != null )
 	    {
-		    gatherButton.setBorder( BorderFactory.createCompoundBorder( BorderUtils.createOuterBorder(), BorderFactory.createEmptyBorder( 2, 2, 2, 2 ) ) );
+		    gatherButton.setBorder( BorderFactory.createCompoundBorder( com.evdevel.util.SingleBevelBorder.CreateRaised(), BorderFactory.createEmptyBorder( 2, 2, 2, 2 ) ) );
 		    bp.add( gatherButton );
 	    }
 
@@ -3790,12 +3797,12 @@ public void actionPerformed(ActionEvent e)
 
     private boolean isModeOne()
     {
-    	return getProject().getUpdateMode() == 1;
+    	return GetProject().getUpdateMode() == 1;
     }
 
     private boolean isModeZero()
     {
-    	return getProject().getUpdateMode() == 0;
+    	return GetProject().getUpdateMode() == 0;
     }
 
     public static void ShowNewProjectStepByStep( boolean noConfirm )
@@ -3804,11 +3811,11 @@ public void actionPerformed(ActionEvent e)
         // wizard opens.
         if ( ! AbstractApplication.HasRight( 3 ) )
         {
-            DisplayAccessDeniedMessage();
+            showNoRightsWarning();
             return;
         }
 
-        new NewProjectWizard( noConfirm );
+        new com.evdevel.linkmanager.ui.wizard.NewProjectWizard( noConfirm );
     }
 
     /**
@@ -3817,13 +3824,13 @@ public void actionPerformed(ActionEvent e)
      */
     public JMenuItem[] GetReports()
     {
-    	ArrayList al = getProject().getReportTemplates();
+    	ArrayList al = GetProject().getReportTemplates();
         JMenuItem[] aux = new JMenuItem[ al.size() ];
         for ( int i = 0; i < aux.length; i++ )
         {
-            final ReportTemplate template = (ReportTemplate) al.get( i );
+            final com.evdevel.settings2.AbstractReportTemplate template = (com.evdevel.settings2.AbstractReportTemplate) al.get( i );
             String global = template.isGlobal() ? " (" + Message.Arg ( "report.template.global" ) + ")" : "";
-            aux[ i ] = new JMenuItem( template.getName() + global );
+            aux[ i ] = new JMenuItem( template.getTemplateName() + global );
             aux[ i ].addActionListener( new ActionListener()
             {
                 public void actionPerformed( ActionEvent e )
@@ -3834,10 +3841,10 @@ public void actionPerformed(ActionEvent e)
                 		return;
                 	}
 
-                    if ( getProject().isBusy() )
+                    if ( GetProject().isBusy() )
                         return;
 
-                    getProject().generateReport( template.getKey(), true );
+                    GetProject().generateReport( template.getId(), true );
                 }
             } );
         }
@@ -3850,19 +3857,19 @@ public void actionPerformed(ActionEvent e)
      */
     public JMenuItem[] GetEditReports()
     {
-    	ArrayList al = getProject().getReports();
+    	ArrayList al = GetProject().getReportTemplates();
         JMenuItem[] aux = new JMenuItem[ al.size() ];
         for ( int i = 0; i < aux.length; i++ )
         {
-            final Report report = (Report) al.get( i );
+            final com.evdevel.settings2.AbstractReportTemplate report = (com.evdevel.settings2.AbstractReportTemplate) al.get( i );
             String global = report.isGlobal() ? " (" + Message.Arg ( "report.template.global" ) + ")" : "";
-            aux[ i ] = new JMenuItem( report.getName() + global );
-            aux[ i ].setIcon( smallIcon );
+            aux[ i ] = new JMenuItem( report.getTemplateName() + global );
+            aux[ i ].setIcon( transparentIcon );
             aux[ i ].addActionListener( new ActionListener()
             {
                 public void actionPerformed( ActionEvent e )
                 {
-                    if ( UserInterface.this.context.isBusy() )
+                    if ( GetProject().isBusy() )
                         return;
 
                     new ReportWizardAction( report ).actionPerformed( null );
@@ -3880,10 +3887,20 @@ public void actionPerformed(ActionEvent e)
 
     public void DisplayAboutBox()
     {
-        new AboutActionFactory().createAction().actionPerformed(null);
+        // The about box offers the upgrade to registered users below the top edition and shows
+        // the licence details of registered copies.
+        new com.evdevel.ui.AbstractAboutBox(WEBSITE_URL, Application.searchEngineNewJarName,
+                Application.searchEngineJarName, Application.GetVersionWithPatch(),
+                RegistrationDialog.getMaintenancePurchaseUrl(), LicenseManager.getEditionName(),
+                LicenseManager.isRegistered() && !LicenseManager.isTopEdition(), LicenseManager.isRegistered())
+        {
+            protected void onUpgrade()
+            {
+                OpenPurchaseURL();
+            }
+        }.getAboutAction().actionPerformed(null);
     }
 
-    @Override
     protected boolean isDefaultEnabled()
 	{
 		return false;
@@ -3901,7 +3918,8 @@ public void actionPerformed(ActionEvent e)
 
     public static void DisplayFeatureNotAvailableMessage()
     {
-        new com.evdevel.registration.RegistrationReminder().show();
+        JOptionPane.showMessageDialog(GetFrame(), featureNotAvailableText, featureNotAvailableTitle,
+                JOptionPane.INFORMATION_MESSAGE);
 	}
 
     public void CreateReportTemplate()
@@ -3911,39 +3929,38 @@ public void actionPerformed(ActionEvent e)
     		DisplayFeatureNotAvailableMessage();
     		return;
     	}
-        // The prompt offers two choices: the first opens the template dialog for a new template
-        // (null report), the second calls createReport.
-        if( context.isBusy() )
+        // The prompt offers two choices: the advanced one opens the template dialog for a new
+        // template (null report), the simple one calls createReport.
+        if( GetProject().isBusy() )
             return;
-        com.evdevel.ui.prompt.TwoChoicePrompt createReport = new com.evdevel.ui.prompt.TwoChoicePrompt()
+        com.evdevel.ui.simplereportwizard.SelectNewReportWizardType createReport = new com.evdevel.ui.simplereportwizard.SelectNewReportWizardType()
         {
             @Override
-            public void onFirstChoice()
+            public void ShowAdvanced()
             {
                 ShowReportTemplateDialog( null );
             }
 
             @Override
-            public void onSecondChoice()
+            public void ShowSimple()
             {
                 createReport();
             }
         };
 
-        createReport.showPrompt();
+        createReport.ShowDialog();
     }
 
-    public void ShowReportTemplateDialog( Report report )
+    public void ShowReportTemplateDialog( com.evdevel.settings2.AbstractReportTemplate report )
     {
-        DataResultSet dbr = Application.GetApplicationStorage().openResultSet((Query) null);
         com.evdevel.linkmanager.ui.wizard.reports.ReportTemplateStep atp = new com.evdevel.linkmanager.ui.wizard.reports.ReportTemplateStep(
-                getProject(), this, report, dbr );
-        WizardStep[] steps = new WizardStep[] { atp };
+                GetProject(), this, report );
+        WizardPage[] steps = new WizardPage[] { atp };
 
         // A null report or an id of -1 means a new template, which gets the generic title;
         // otherwise the report name is used.
         String caption = report == null || report.getId() == -1 ?
-        		Message.Arg( Application.GetResourceBundle(), "manager.new.title" ) : report.getName();
+        		Message.Arg( Application.GetResourceBundle(), "manager.new.title" ) : report.getTemplateName();
 
         final int DefaultWidth = 530;
         final int DefaultHeight = 510;
@@ -3951,20 +3968,20 @@ public void actionPerformed(ActionEvent e)
         int height = DefaultHeight;
         // On macOS the dialog is 610x550 and on Linux 610x530, against 530x510 elsewhere, giving
         // room for those platforms' larger default widgets.
-        if (Platform.isMac())
+        if (OsDetector.isMac())
         {
         	width = 610;
         	height = 550;
         }
-        else if(Platform.isLinux())
+        else if(OsDetector.isLinux())
         {
         	width = 610;
         	height = 530;
         }
 
-        com.evdevel.ui.wizard.dialog.WizardDialog adp = new com.evdevel.ui.wizard.dialog.WizardDialog( steps, "", width, height, GetFrame(), caption, getContextHelp(), false, true );
+        StepByStepWizard adp = new StepByStepWizard( steps, "", width, height, GetFrame(), caption, getHelpDialog(), false, true, "ShowReportWizardContextHelp" );
         try {
-            adp.showWizard();
+            adp.show3();
         } catch (Exception ex) {
             AbstractApplication.Log( Level.INFO, "Error occured while running new report wizard", ex);
         }
@@ -4111,16 +4128,16 @@ public void actionPerformed(ActionEvent e)
     		return;
     	}
 
-        LinkPageStep linkPageBuilder = new LinkPageStep( getProject() );
-        SimpleWizardDialog dlg = new SimpleWizardDialog(
-                new WizardStep[] { linkPageBuilder },
+        LinkPageStep linkPageBuilder = new LinkPageStep( GetProject() );
+        StepByStepWizard dlg = new StepByStepWizard(
+                new WizardPage[] { linkPageBuilder },
                 "",
                 500, 400,
                 GetFrame(),
                 Message.Arg(Application.GetResourceBundle(), "gen.linkpages"),
-                getContextHelp(), false, false, null );
+                getHelpDialog(), false, false, null );
         try {
-            dlg.showWizard();
+            dlg.show3();
         } catch (Exception e) {
         }
     }
@@ -4139,28 +4156,88 @@ public void actionPerformed(ActionEvent e)
     @Override
     public void LoginNewUser( UserProfile profile )
     {
-    	// The current session is closed before logging in, so a failed login leaves no session
-    	// open and the title and project stay unchanged.
-    	Application.GetApplicationStorage().closeSession();
+    	// The license is read again before the new user is checked; a user who may not log in
+    	// leaves the title and project unchanged.
+    	Application.GetApplicationStorage().hasLicense();
 
-        if ( !Application.GetApplicationStorage().login( profile ) )
+        if ( !Application.GetApplicationStorage().isUserAllowed( profile ) )
             return;
 
         // -1 is passed to SetTitle on login; onLogin runs only after a successful login.
-        SetTitle( getProject(), -1 );
-        getProject().onLogin();
+        SetTitle( GetProject(), -1 );
+        GetProject().refresh();
     }
 
+    /**
+     * The framework's default action is the error report of the open project.
+     */
     @Override
-    protected Action createMainAction()
+    protected Action createDefaultAction()
     {
-        return new ProjectActionFactory( getProject(), this ).createAction();
+        return new ErrorReportDialog( GetProject(), this, true ).getReportAction();
     }
 
-    @Override
-    protected com.evdevel.core.Handler createHandler()
+    // The link manager's report e-mails go out with the contact e-mail settings.
+    public void ShowProjectEmailSettings()
     {
-        return null;
+        DisplayContactEmailPrefs();
+    }
+
+    // Header and footer templates may be edited by every licensed user.
+    protected boolean canEditHeaderFooter()
+    {
+        return true;
+    }
+
+    protected boolean confirmHeaderFooterChange()
+    {
+        if ( !LicenseManager.isFeatureEnabled() )
+            DisplayFeatureNotAvailableMessage();
+        return LicenseManager.isFeatureEnabled();
+    }
+
+    protected com.evdevel.userlogger.LogSink getUserLogger()
+    {
+        return com.evdevel.userlogger.UserLogger.forProject( GetProject().getName() );
+    }
+
+    // Login is asked for only when the license is not a professional one.
+    protected boolean isLoginRequired()
+    {
+        return !LicenseManager.isProfessional();
+    }
+
+    protected void showEnterpriseEvaluation()
+    {
+        OpenPurchaseURL();
+    }
+
+    public String GetFeaturesXmlPath()
+    {
+        return FEATURES_XML_PATH;
+    }
+
+    // Bookmarks of the help and progress tabs: 8 is the help, 9 the update progress.
+    public ImageIcon GetIconsForHelpSubmitterOrProgress( int bookmark )
+    {
+        if ( bookmark == 8 )
+            return ResourceIcons.iconHelp16;
+        else if ( bookmark == 9 )
+            return ResourceIcons.iconPlay16;
+        return ResourceIcons.iconTransparent;
+    }
+
+    public void SelectBookmarkForHelpSubmitterOrProgress( int bookmark, java.util.Hashtable reports )
+    {
+        if ( bookmark == 8 )
+            openHelpTab();
+        else if ( bookmark == 9 )
+            AddReportToUI( ProgressIndicator.getReport( GetProject() ) );
+    }
+
+    public void SelectBookmarkReport( AbstractSettingsPanel bookmarkReport )
+    {
+        AddReportToUI( bookmarkReport );
     }
 
 
@@ -4206,23 +4283,23 @@ public void actionPerformed(ActionEvent e)
                 return;
             }
 
-            if (getProject().isBusy())
+            if (GetProject().isBusy())
                 return;
 
             // The project list is requested with the current project id. What that id does to the
             // list is decided by the storage.
-            ArrayList projectsList = Application.GetApplicationStorage().getProjects(currentProject.getId());
+            ArrayList projectsList = Application.GetApplicationStorage().getProjectTemplateList(GetProject().getId());
 
             // One templates dialog is created per action instance and then reused, with only its
             // project list refreshed. Tasks that build a new action each time also get a new
             // dialog.
             if (templatesDialog == null) {
-                templatesDialog = new com.evdevel.linkmanager.ui.MultipleReportTemplatesDialog(projectsList, getProject());
+                templatesDialog = new com.evdevel.linkmanager.ui.MultipleReportTemplatesDialog(projectsList, GetProject());
             } else {
-                templatesDialog.setProjects(projectsList);
+                templatesDialog.setTemplates(projectsList);
             }
 
-            templatesDialog.showTemplates();
+            templatesDialog.show();
         }
         private AbstractMultipleReportTemplatesDialog dialog;
 
@@ -4276,7 +4353,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
                 return;
             }
 
-            Project h = getProject();
+            Project h = GetProject();
 
             if (h.isBusy()) {
                 return;
@@ -4362,7 +4439,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
             // after a 200 ms pause. This gives the revalidated layout time to settle, so a
             // location set too early is not overwritten. The pause is a timing heuristic, not a
             // guarantee, and an interrupt only shortens it.
-            if (com.evdevel.util.Platform.isDelayedLayout()) {
+            if (OsDetector.isMac()) {
                 // revalidate first and set the divider locations only after a short delay
                 new GroupThread() {
                     public void run() {
@@ -4403,7 +4480,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
             }
             // The help divider is saved on every hide, so the next show, in this session or a
             // later one, reopens it at the same place.
-            Application.GetApplicationStorage().putInt(CONTEXT_HELP_DIVIDER_KEY, divLoc);
+            Application.GetApplicationStorage().setInt(CONTEXT_HELP_DIVIDER_KEY, divLoc);
             contextHelpDividerLocation = divLoc;
             // The nested split pane is detached before the tab pane is put back directly. The tab
             // pane stays as the left child of the nested pane until that call replaces it.
@@ -4422,13 +4499,13 @@ public void actionPerformed(final ActionEvent actionEvent) {
     public void HideContextHelp() {
         // Records the hidden state so the context help choice is kept between runs.
         setContextHelpShown(false);
-        AbstractApplication.GetApplicationStorage().putBoolean("ShowContextHelp", false);
+        AbstractApplication.GetApplicationStorage().setBoolean("ShowContextHelp", false);
     }
 
     private void showContextHelp() {
         // Records the shown state so the context help choice is kept between runs.
         setContextHelpShown(true);
-        AbstractApplication.GetApplicationStorage().putBoolean("ShowContextHelp", true);
+        AbstractApplication.GetApplicationStorage().setBoolean("ShowContextHelp", true);
     }
 
     /**
@@ -4450,9 +4527,9 @@ public void actionPerformed(final ActionEvent actionEvent) {
                 // happens if the project has no report of the matching type.
                 new GroupThread() {
                     public void run() {
-                        Vector reports = currentProject.getReports();
+                        Vector reports = projectReports;
                         for (int i = 0; i < reports.size(); i++) {
-                            Report rep = (Report) reports.get(i);
+                            AbstractSettingsPanel rep = (AbstractSettingsPanel) reports.get(i);
                             if (rep instanceof com.evdevel.linkmanager.ui.MyLinksReport) {
                                 com.evdevel.linkmanager.ui.MyLinksReport lrep = (com.evdevel.linkmanager.ui.MyLinksReport) rep;
                                 SelectReport(lrep);
@@ -4470,13 +4547,13 @@ public void actionPerformed(final ActionEvent actionEvent) {
             public boolean isAvailable() {
                 new GroupThread() {
                     public void run() {
-                        Vector reports = currentProject.getReports();
+                        Vector reports = projectReports;
                         for (int i = 0; i < reports.size(); i++) {
-                            Report rep = (Report) reports.get(i);
+                            AbstractSettingsPanel rep = (AbstractSettingsPanel) reports.get(i);
                             if (rep instanceof com.evdevel.linkmanager.ui.LinkEvolutionReport) {
                                 // The reports are prepared before the report is selected, so the
                                 // selected report has its data ready.
-                                Project prj = (Project) currentProject;
+                                Project prj = (Project) GetProject();
                                 prj.prepareReports();
                                 SelectReport(rep);
                                 break;
@@ -4494,11 +4571,11 @@ public void actionPerformed(final ActionEvent actionEvent) {
             public boolean isAvailable() {
                 new GroupThread() {
                     public void run() {
-                        Vector reports = currentProject.getReports();
+                        Vector reports = projectReports;
                         for (int i = 0; i < reports.size(); i++) {
-                            Report rep = (Report) reports.get(i);
+                            AbstractSettingsPanel rep = (AbstractSettingsPanel) reports.get(i);
                             if (rep instanceof com.evdevel.linkmanager.ui.LinkTextsReport) {
-                                Project prj = (Project) currentProject;
+                                Project prj = (Project) GetProject();
                                 prj.prepareReports();
                                 SelectReport(rep);
                                 break;
@@ -4515,9 +4592,9 @@ public void actionPerformed(final ActionEvent actionEvent) {
             public boolean isAvailable() {
                 new GroupThread() {
                     public void run() {
-                        Vector reports = currentProject.getReports();
+                        Vector reports = projectReports;
                         for (int i = 0; i < reports.size(); i++) {
-                            Report rep = (Report) reports.get(i);
+                            AbstractSettingsPanel rep = (AbstractSettingsPanel) reports.get(i);
                             // Both this task and "view my links" open the same MyLinksReport type;
                             // they differ only in the view shown. Here the view is switched before
                             // the report is selected, while "view my links" selects the report
@@ -4541,11 +4618,11 @@ public void actionPerformed(final ActionEvent actionEvent) {
             public boolean isAvailable() {
                 new GroupThread() {
                     public void run() {
-                        Vector reports = currentProject.getReports();
+                        Vector reports = projectReports;
                         for (int i = 0; i < reports.size(); i++) {
-                            Report rep = (Report) reports.get(i);
+                            AbstractSettingsPanel rep = (AbstractSettingsPanel) reports.get(i);
                             if (rep instanceof com.evdevel.linkmanager.ui.SearchEngineStatsReport) {
-                                Project prj = (Project) currentProject;
+                                Project prj = (Project) GetProject();
                                 prj.prepareReports();
                                 SelectReport(rep);
                                 break;
@@ -4573,9 +4650,9 @@ public void actionPerformed(final ActionEvent actionEvent) {
             public boolean isAvailable() {
                 new GroupThread() {
                     public void run() {
-                        Vector reports = currentProject.getReports();
+                        Vector reports = projectReports;
                         for (int i = 0; i < reports.size(); i++) {
-                            Report rep = (Report) reports.get(i);
+                            AbstractSettingsPanel rep = (AbstractSettingsPanel) reports.get(i);
                             if (rep instanceof com.evdevel.linkmanager.ui.LinkExchangeReport) {
                                 com.evdevel.linkmanager.ui.LinkExchangeReport xrep = (com.evdevel.linkmanager.ui.LinkExchangeReport) rep;
                                 SelectReport(xrep);
@@ -4672,7 +4749,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
         secondaryPanel = new com.evdevel.ui.AbstractListItem(GetSimpleResource("link.categories"), GetSimpleResource("link.categories.desc"), GetImageIcon("com/evdevel/linkmanager/ui/link_categories.png")) {
             @Override
             public boolean isAvailable() {
-                new LinkCategoriesDialog(getProject(), null).showCategories();
+                new ManageCategoriesAction().actionPerformed(null);
                 return false;
             }
         };
@@ -4689,7 +4766,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
         newSchedulerAction = new com.evdevel.ui.AbstractListItem(GetSimpleResource("create.sch"), GetSimpleResource("create.sch.desc"), GetImageIcon("com/evdevel/ui/scheduler-16x16.png")) {
             @Override
             public boolean isAvailable() {
-                ShowSchedulerTemplate(null, null);
+                showSchedulerDialog(null, null, null);
                 return false;
             }
         };
@@ -4707,7 +4784,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
             public boolean isAvailable() {
                 new GroupThread() {
                     public void run() {
-                        showHelpHome();
+                        openHelpTab();
                     }
                 }.start();
                 return true;
@@ -4746,7 +4823,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
      * 
      * @param report report to display
      */
-    public void SelectReport(Report report) {
+    public void SelectReport(AbstractSettingsPanel report) {
         // Selecting a report means adding it to the interface. The report tasks call this from
         // worker threads.
         AddReportToUI(report);
@@ -4909,7 +4986,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
     public void ShowAssistant() {
 
         // Returns without doing anything when the assistant is disabled.
-        if (!isAssistantEnabled())
+        if (!isUiEnabled())
             return;
 
         createActions();
@@ -4963,7 +5040,9 @@ public void actionPerformed(final ActionEvent actionEvent) {
         }
     }
 
+/* ALTERNATIVE version from UserInterface.7.java (a field no part reads; its type stands nowhere):
 	ViewSelector viewSelector;
+*/
 
 	public static String GetSimpleResource(String resource) {
 		return Message.Arg(AbstractApplication.GetResourceBundle(), resource);
@@ -5012,7 +5091,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
 		 */
 		public void actionPerformed(ActionEvent evt) {
 			if (!AbstractApplication.HasRight(5)) {
-				showNoRightsMessage();
+				showNoRightsWarning();
 				return;
 			}
 
@@ -5022,14 +5101,14 @@ public void actionPerformed(final ActionEvent actionEvent) {
 				public void run() {
 
 					// get categories
-					final Vector categories = ((ProjectData) getProject().getProjectData())
+					final Vector categories = ((ProjectData) GetProject().getProjectData())
 							.getCategories();
 
 					// open the Manage Categories dialog
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							CategoryManagerDialog dialog = new CategoryManagerDialog(
-									categories, getProject());
+									categories, GetProject());
 							dialog.showDialog();
 						}
 					});
@@ -5095,10 +5174,10 @@ public void actionPerformed(ActionEvent e)
 	 */
 	public static void ShowNewVersionDialog(String ver){
 		
-		DateUtils du = new DateUtils();
-		int date = du.getDayNumber();
+		JulianDay du = new JulianDay();
+		int date = du.GetJulianDay();
 				
-		ApplicationStorage store = Application.GetStorage();
+		ApplicationBase2 store = Application.GetApplicationStorage();
 		int nextDate = store.getInt("UserInterface.ShowNewVersionDate", 0); //$NON-NLS-1$
 		// The dialog stays hidden while today's day number is not past the stored value. For
 		// example, with a stored value of 1010 it stays hidden through day 1010 and is shown again
@@ -5114,7 +5193,7 @@ public void actionPerformed(ActionEvent e)
 		// maintenance, with the expiration date filled in as argument 0.
 		if(!LicenseManager.isTrial()){
 			Object[] objs = new Object[1];
-			String dateStr = Application.GetDateFormatter().format(new DateUtils(LicenseManager.getMaintenanceExpiration()).toDate());
+			String dateStr = Application.GetDateFormatter().format(new JulianDay(LicenseManager.getMaintenanceExpiration()).GetGregorianDate());
 			objs[0] = dateStr;
 			if( LicenseManager.isMaintenanceExpired()){
 				renewReason = Message.Arg(resourceBundle, "newapp.msg2", objs); //$NON-NLS-1$
@@ -5133,32 +5212,32 @@ public void actionPerformed(ActionEvent e)
 		
 		JLabel linkLabel = new JLabel(Message.Arg(Application.GetResourceBundle(),"download.now",ver)); //$NON-NLS-1$
 		linkLabel.setForeground(Color.blue.darker());
-		linkLabel.addMouseListener(new LinkMouseListener(linkLabel, Application.GetBrowserOpener(), "http://www.product-home.example/download.html")); //$NON-NLS-1$
+		linkLabel.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(linkLabel, Application.GetBrowserOpener(), "http://www.product-home.example/download.html")); //$NON-NLS-1$
 
 		JCheckBox doNotShowAgainCheckBox = new JCheckBox(Message.Arg(resourceBundle,"do.not.show.again")); //$NON-NLS-1$ 
 		doNotShowAgainCheckBox.setFocusable(false);
 		
 		JLabel renewLabel = new JLabel(Message.Arg(Application.GetResourceBundle(),"maintenance.purchase")); //$NON-NLS-1$
 		renewLabel.setForeground(Color.blue.darker());
-		renewLabel.addMouseListener(new LinkMouseListener(renewLabel, Application.GetBrowserOpener(), RegistrationDialog.getMaintenancePurchaseUrl()));
+		renewLabel.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(renewLabel, Application.GetBrowserOpener(), RegistrationDialog.getMaintenancePurchaseUrl()));
 		
 		JLabel whatNewLabel = new JLabel(Message.Arg(Application.GetResourceBundle(),"whats.new",ver)); //$NON-NLS-1$
 		whatNewLabel.setForeground(Color.blue.darker());
-		whatNewLabel.addMouseListener(new LinkMouseListener(whatNewLabel, Application.GetBrowserOpener(), "http://www.product-home.example/version-history.html")); //$NON-NLS-1$
+		whatNewLabel.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(whatNewLabel, Application.GetBrowserOpener(), "http://www.product-home.example/version-history.html")); //$NON-NLS-1$
 		
 		ImageIcon image = new ImageIcon (ClassLoader.getSystemResource("com/evdevel/registration/step4alm.png")); //$NON-NLS-1$
 		
 		JLabel imageLable = new JLabel(image);
 		imageLable.setBorder(BorderFactory.createLineBorder(Color.black));
 		final MessageDialog messageDialog = new MessageDialog(GetFrame(), title, true);
-		JButton closeButton = new JButton(close);
+		JButton closeButton = new JButton(GetSimpleResource("button.close"));
 		closeButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				messageDialog.setVisible(false);
 			}
 		});
 		
-		JButton helpButton = new JButton(help);
+		JButton helpButton = new JButton(helpLabel);
 		
 		JPanel pButtons = new JPanel(new BorderLayout());
 		String west = BorderLayout.WEST;
@@ -5214,48 +5293,48 @@ public void actionPerformed(ActionEvent e)
 			if( LicenseManager.isMaintenanceExpired()){
 				JLabel reasonText = new JLabel(Message.Arg(Application.GetResourceBundle(),"why.renew")); //$NON-NLS-1$
 				reasonText.setForeground(Color.blue.darker());
-				reasonText.addMouseListener(new LinkMouseListener(reasonText, Application.GetBrowserOpener(), RegistrationDialog.whyRenewUrl));
+				reasonText.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(reasonText, Application.GetBrowserOpener(), RegistrationDialog.whyRenewUrl));
 				c.gridy++;
 				msgPanel.add(reasonText, c);
 				c.gridy++;
 				msgPanel.add(renewLabel, c);
 				JLabel maintLink = new JLabel(Message.Arg(Application.GetResourceBundle(),"about.maintenance")); //$NON-NLS-1$
 				maintLink.setForeground(Color.blue.darker());
-				maintLink.addMouseListener(new LinkMouseListener(maintLink, Application.GetBrowserOpener(), RegistrationDialog.aboutMaintenanceUrl));
+				maintLink.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(maintLink, Application.GetBrowserOpener(), RegistrationDialog.aboutMaintenanceUrl));
 				c.gridy++;
 				msgPanel.add(maintLink,c );
 			}else{
 				if( !LicenseManager.isTopEdition() )
 				{
 					JLabel upgradeLabel = new JLabel(Message.Arg(Application.GetResourceBundle(),"upgrade.my.license"));//$NON-NLS-1$
-					upgradeLabel.addMouseListener(new LinkMouseListener(upgradeLabel, Application.GetBrowserOpener(), "http://www.product-home.example/upgrade.html")); //$NON-NLS-1$
+					upgradeLabel.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(upgradeLabel, Application.GetBrowserOpener(), "http://www.product-home.example/upgrade.html")); //$NON-NLS-1$
 					c.gridy++;
 					msgPanel.add(upgradeLabel, c);
 					
 					JLabel diffLink = new JLabel(Message.Arg(Application.GetResourceBundle(),"version.dif")); //$NON-NLS-1$
-					diffLink.addMouseListener(new LinkMouseListener(diffLink, Application.GetBrowserOpener(), "http://www.product-home.example/feats-list.html")); //$NON-NLS-1$
+					diffLink.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(diffLink, Application.GetBrowserOpener(), "http://www.product-home.example/feats-list.html")); //$NON-NLS-1$
 					c.gridy++;
 					msgPanel.add(diffLink, c );
 				}
 			}
 		}else{
 			JLabel purchase = new JLabel(Message.Arg(Application.GetResourceBundle(),"app.purchase")); //$NON-NLS-1$
-			purchase.addMouseListener(new LinkMouseListener(purchase, Application.GetBrowserOpener(), RegistrationDialog.purchaseUrl));
+			purchase.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(purchase, Application.GetBrowserOpener(), RegistrationDialog.purchaseUrl));
 			c.gridy++;
 			msgPanel.add(purchase, c);
 			JLabel purchase2 = new JLabel(Message.Arg(Application.GetResourceBundle(),"why.purchase")); //$NON-NLS-1$
-			purchase2.addMouseListener(new LinkMouseListener(purchase2, Application.GetBrowserOpener(), "http://www.product-home.example/testimonials.html")); //$NON-NLS-1$
+			purchase2.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(purchase2, Application.GetBrowserOpener(), "http://www.product-home.example/testimonials.html")); //$NON-NLS-1$
 			c.gridy++;
 			msgPanel.add(purchase2, c);
 			JLabel purchase3 = new JLabel(Message.Arg(Application.GetResourceBundle(),"lic.policy")); //$NON-NLS-1$
-			purchase3.addMouseListener(new LinkMouseListener(purchase3, Application.GetBrowserOpener(), "http://www.product-home.example/licenses.html")); //$NON-NLS-1$ 
+			purchase3.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(purchase3, Application.GetBrowserOpener(), "http://www.product-home.example/licenses.html")); //$NON-NLS-1$ 
 			c.gridy++;
 			msgPanel.add(purchase3, c);
 		}
 		
 		//add link to faqs
 		JLabel faq = new JLabel(Message.Arg(Application.GetResourceBundle(),"faq")); //$NON-NLS-1$
-		faq.addMouseListener(new LinkMouseListener(faq, Application.GetBrowserOpener(), "http://www.product-home.example/faqs.html")); //$NON-NLS-1$
+		faq.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(faq, Application.GetBrowserOpener(), "http://www.product-home.example/faqs.html")); //$NON-NLS-1$
 		c.gridy++;
 		msgPanel.add(faq, c );
 		c.gridy++;
@@ -5282,11 +5361,11 @@ public void actionPerformed(ActionEvent e)
 		if( !renewLicense ){
 			c.gridy++;
 			msgPanel.add(Box.createVerticalStrut(5), c);
-			JLabel awrMessageLabel = new JLabel(toHtml(Message.Arg(Application.GetResourceBundle(),"awr.text"))); //$NON-NLS-1$ 
+			JLabel awrMessageLabel = new JLabel(wrapHtml(Message.Arg(Application.GetResourceBundle(),"awr.text"))); //$NON-NLS-1$ 
 			c.gridy++;
 			msgPanel.add(awrMessageLabel, c);
-			JLabel clickHere = new JLabel(toHtml(Message.Arg(Application.GetResourceBundle(),"click.details"))); //$NON-NLS-1$
-			clickHere.addMouseListener(new LinkMouseListener(clickHere, Application.GetBrowserOpener(), "http://www.companion-product.example")); //$NON-NLS-1$
+			JLabel clickHere = new JLabel(wrapHtml(Message.Arg(Application.GetResourceBundle(),"click.details"))); //$NON-NLS-1$
+			clickHere.addMouseListener(new com.evdevel.util.HyperlinkMouseHandler(clickHere, Application.GetBrowserOpener(), "http://www.companion-product.example")); //$NON-NLS-1$
 			c.gridy++;
 			msgPanel.add(clickHere, c);
 		}
@@ -5312,7 +5391,7 @@ public void actionPerformed(ActionEvent e)
 		messageDialog.pack();
 		int w = 500; 
 		int h = messageDialog.getHeight();
-		if( !OsUtils.isMacOs()){
+		if( !OsDetector.isMac()){
 			w = 550;
 			h += 10;
 		}
@@ -5334,7 +5413,7 @@ public void actionPerformed(ActionEvent e)
 	 */
 	private void createReport() {
 		if (!AbstractApplication.HasRight(5)) {
-			showNoRightsMessage();
+			showNoRightsWarning();
 			return;
 		}
 		Vector reportItems = new Vector();
@@ -5348,7 +5427,7 @@ public void actionPerformed(ActionEvent e)
 				new ImageIcon(ClassLoader
 						.getSystemResource("com/evdevel/linkmanager/ui/se2-large.png"))) {//$NON-NLS-1$
 			@Override
-			public ReportOptions createOptions() {
+			public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 				// Both search-engine reports use Report type 2 and differ only by variant: 0 here
 				// and 1 for the se1 item.
 				Report report = new Report(-1, 2);
@@ -5370,7 +5449,7 @@ public void actionPerformed(ActionEvent e)
 								ClassLoader
 										.getSystemResource("com/evdevel/linkmanager/ui/referrers-large.png"))) {//$NON-NLS-1$
 					@Override
-					public ReportOptions createOptions() {
+					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 						return new Report(-1, 1);
 					}
 				});
@@ -5387,7 +5466,7 @@ public void actionPerformed(ActionEvent e)
 								ClassLoader
 										.getSystemResource("com/evdevel/linkmanager/ui/lt-large.png"))) {//$NON-NLS-1$
 					@Override
-					public ReportOptions createOptions() {
+					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 						return new Report(-1, 3);
 					}
 				});
@@ -5405,7 +5484,7 @@ public void actionPerformed(ActionEvent e)
 								ClassLoader
 										.getSystemResource("com/evdevel/linkmanager/ui/ref-by-se-large.png"))) {//$NON-NLS-1$
 					@Override
-					public ReportOptions createOptions() {
+					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 						return new Report(-1, 7);
 					}
 					
@@ -5423,7 +5502,7 @@ public void actionPerformed(ActionEvent e)
 											ClassLoader
 													.getSystemResource("com/evdevel/linkmanager/ui/lt-ovr-large.png"))) {//$NON-NLS-1$
 								@Override
-								public ReportOptions createOptions() {
+								public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 									return new Report(-1, 5);
 								}
 							});
@@ -5440,7 +5519,7 @@ public void actionPerformed(ActionEvent e)
 								ClassLoader
 										.getSystemResource("com/evdevel/linkmanager/ui/referrers-adv-large.png"))) {//$NON-NLS-1$
 					@Override
-					public ReportOptions createOptions() {
+					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 						// The two advanced referrer reports both use type 1 with URL and text
 						// filter types 0. They differ only by path mode, 2 here and 3 in the
 						// second variant.
@@ -5466,7 +5545,7 @@ public void actionPerformed(ActionEvent e)
 										ClassLoader
 												.getSystemResource("com/evdevel/linkmanager/ui/referrers-adv1-large.png"))) {//$NON-NLS-1$
 							@Override
-							public ReportOptions createOptions() {
+							public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 								Report repOpt = new Report(-1, 1);
 								repOpt.setAdvanced(true);
 								repOpt.setUrlFilterType(0);
@@ -5488,7 +5567,7 @@ public void actionPerformed(ActionEvent e)
 								ClassLoader
 										.getSystemResource("com/evdevel/linkmanager/ui/domains-large.png"))) {//$NON-NLS-1$
 					@Override
-					public ReportOptions createOptions() {
+					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 						return new Report(-1, 6);
 					}
 				});
@@ -5505,7 +5584,7 @@ public void actionPerformed(ActionEvent e)
 								ClassLoader
 										.getSystemResource("com/evdevel/linkmanager/ui/ref-info-large.png"))) {//$NON-NLS-1$
 					@Override
-					public ReportOptions createOptions() {
+					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 						return new Report(-1, 8);
 					}
 				});
@@ -5522,7 +5601,7 @@ public void actionPerformed(ActionEvent e)
 								ClassLoader
 										.getSystemResource("com/evdevel/linkmanager/ui/unverified-large.png"))) {//$NON-NLS-1$
 					@Override
-					public ReportOptions createOptions() {
+					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 						return new Report(-1, 0);
 					}
 				});
@@ -5535,7 +5614,7 @@ public void actionPerformed(ActionEvent e)
 				new ImageIcon(ClassLoader
 						.getSystemResource("com/evdevel/linkmanager/ui/se1-large.png"))) {//$NON-NLS-1$
 			@Override
-			public ReportOptions createOptions() {
+			public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 				Report report = new Report(-1, 2);
 				report.setVariant(1);
 				return report;
@@ -5566,20 +5645,20 @@ public void actionPerformed(ActionEvent e)
 		Report report = (Report) item.createOptions();
 		// Default columns are set before initialize, so that initialize sees them along with the
 		// project's scope, the stored preferences and the report defaults.
-		report.setPrimaryColumn(ReportOptions.DEFAULT_PRIMARY_COLUMN);
-		report.setSecondaryColumn(ReportOptions.DEFAULT_SECONDARY_COLUMN);
-		report.addColumn(ReportOptions.DEFAULT_PRIMARY_COLUMN);
-		report.addColumn(ReportOptions.DEFAULT_SECONDARY_COLUMN);
+		report.setPrimaryColumn(Report.DEFAULT_PRIMARY_COLUMN);
+		report.setSecondaryColumn(Report.DEFAULT_SECONDARY_COLUMN);
+		report.addColumn(Report.DEFAULT_PRIMARY_COLUMN);
+		report.addColumn(Report.DEFAULT_SECONDARY_COLUMN);
 		report.initialize(
-				currentProject.getProjectData().getReportScope(),
+				GetProject().getProjectData().getReportScope(),
 				AbstractApplication.GetApplicationStorage().getReportPreferences(),
-				currentProject
+				GetProject()
 						.getReportDefaults());
 		report.setName(name);
 		
 		// add report to project
-		report.setProject(currentProject);
-		((Project) this.currentProject).addReport(report);
+		report.setProject(GetProject());
+		((Project) GetProject()).addReport(report);
 	}
 
 
@@ -5589,7 +5668,7 @@ public void actionPerformed(ActionEvent e)
 	 * stack grows by one frame per rejected attempt.
 	 */
 	private String askReportName() {
-		String name = JOptionPane.showInputDialog(WindowUtils.GetFrame(),
+		String name = JOptionPane.showInputDialog(GetFrame(),
 				Message.Arg(Application.GetResourceBundle(), "new.report.name")); //$NON-NLS-1$
 
 		// cancel has been pressed
@@ -5608,7 +5687,7 @@ public void actionPerformed(ActionEvent e)
 		}
 		
 		// check if the name already exists
-		if (((Project) this.currentProject).reportNameExists(name) == true) {
+		if (((Project) GetProject()).reportNameExists(name) == true) {
 			JOptionPane.showMessageDialog(GetFrame(), Message.Arg(
 					Application.GetResourceBundle(), "duplicate.name"), //$NON-NLS-1$
 					Message.Arg(
@@ -5628,7 +5707,7 @@ public void actionPerformed(ActionEvent e)
 
 
 	public static final String					DEFAULT_TEXT					= "";
-	private com.evdevel.ui.layout.Layout currentLayout;
+	private com.evdevel.ui.layout.ReportLayout currentLayout;
 
 	class NewProjectAction extends AbstractAction
 	{
@@ -5668,8 +5747,8 @@ public NewProjectAction()
 	{
 		if (isResume)
 		{
-			refreshButton.setIcon(Icons.RESUME);
-			menuItem.setIcon(Icons.RESUME_SMALL);
+			refreshButton.setIcon(ResourceIcons.iconResume);
+			menuItem.setIcon(ResourceIcons.iconResume16);
 			refreshButton.setToolTipText(Message.Arg(Application.GetResourceBundle(),
 					"resume.update"));
 			menuItem.setToolTipText(Message.Arg(Application.GetResourceBundle(), "resume.update"));
@@ -5677,8 +5756,8 @@ public NewProjectAction()
 		}
 		else
 		{
-			refreshButton.setIcon(Icons.REFRESH);
-			menuItem.setIcon(Icons.REFRESH_SMALL);
+			refreshButton.setIcon(GetImageIcon("com/evdevel/ui/images/reload.png"));
+			menuItem.setIcon(GetImageIcon("com/evdevel/ui/images/reload.png"));
 			refreshButton.setToolTipText((String) checkLinksForcedAction
 					.getValue(Action.SHORT_DESCRIPTION));
 			menuItem.setToolTipText((String) checkLinksForcedAction.getValue(Action.SHORT_DESCRIPTION));
@@ -5686,13 +5765,11 @@ public NewProjectAction()
 		}
 	}
 
-	@Override
 	protected boolean isRestricted()
 	{
 		return !LicenseManager.isProVersion();
 	}
 
-	@Override
 	protected boolean checkFeatureAccess()
 	{
 		// The message is shown on every denied check, and the validity is read a second time for
@@ -5705,7 +5782,7 @@ public NewProjectAction()
 	public static void ShowErrorReport(Project p, UserInterface ui, boolean showDialog)
 	{
 		// A null event is passed because the report action runs directly, not from a UI event.
-		new ErrorReporter(p, ui, showDialog).getReportAction().actionPerformed(
+		new ErrorReportDialog(p, ui, showDialog).getReportAction().actionPerformed(
 				null);
 	}
 
@@ -5716,17 +5793,17 @@ public NewProjectAction()
 
 	public void ShowProxyManager()
 	{
-		new com.evdevel.ui.ProxyManagerDialog(
-				AbstractApplication.GetApplicationStorage().getProxySettings()).showManager();
+		new com.evdevel.ui.ProxyManager(
+				AbstractApplication.GetApplicationStorage().getProxiesSorted()).Show();
 	}
 
 	private void addLayoutMenu(JMenu menu)
 	{
-		currentLayout = com.evdevel.ui.layout.Layout.DEFAULT;
+		currentLayout = com.evdevel.ui.layout.ReportLayout.DEFAULT;
 		layoutMenu = new JMenu(Message.Arg(AbstractApplication.GetResourceBundle(),
 				"menu.layout"));
-		styleMenu(layoutMenu);
-		layoutMenu.setIcon(MENU_ICON);
+		applyMenuMargin(layoutMenu);
+		layoutMenu.setIcon(transparentIcon);
 		menu.add(layoutMenu);
 		rebuildLayoutMenu();
 	}
@@ -5745,8 +5822,7 @@ public NewProjectAction()
 			public void actionPerformed(ActionEvent evt)
 			{
 				Vector layoutList = AbstractApplication.GetApplicationStorage().getLayouts();
-				new com.evdevel.ui.layout.LayoutManagerDialog(layoutList, getProject()
-						.getReports());
+				new com.evdevel.ui.layout.LayoutManager(layoutList, projectReports);
 				// Rebuilt after the manager dialog so renamed or deleted layouts are reflected.
 				rebuildLayoutMenu();
 			}
@@ -5756,17 +5832,17 @@ public NewProjectAction()
 		Action action = null;
 		Vector layoutList = AbstractApplication.GetApplicationStorage().getLayouts();
 		Vector defLayoutList = new Vector();
-		defLayoutList.add(com.evdevel.ui.layout.Layout.DEFAULT);
+		defLayoutList.add(com.evdevel.ui.layout.ReportLayout.DEFAULT);
 		defLayoutList.addAll(layoutList);
 		for (int i = 0; i < defLayoutList.size(); ++i)
 		{
-			com.evdevel.ui.layout.Layout layout = (com.evdevel.ui.layout.Layout) defLayoutList
+			com.evdevel.ui.layout.ReportLayout layout = (com.evdevel.ui.layout.ReportLayout) defLayoutList
 					.get(i);
-			JCheckBoxMenuItem layoutItem = new JCheckBoxMenuItem(layout.getLayoutName());
+			JCheckBoxMenuItem layoutItem = new JCheckBoxMenuItem(layout.getName());
 			layoutItem.addActionListener(action = createLayoutAction(layout));
 			// Selection goes by layout name, not by identity, so a layout reloaded from storage
 			// still shows as checked.
-			if (currentLayout != null && layout.getLayoutName().equals(currentLayout.getLayoutName()))
+			if (currentLayout != null && layout.getName().equals(currentLayout.getName()))
 				layoutItem.setSelected(true);
 			else
 				layoutItem.setSelected(false);
@@ -5774,7 +5850,7 @@ public NewProjectAction()
 		}
 	}
 
-	private Action createLayoutAction(com.evdevel.ui.layout.Layout layout)
+	private Action createLayoutAction(com.evdevel.ui.layout.ReportLayout layout)
 	{
 		return new LayoutSelectAction(layout);
 	}
@@ -5783,7 +5859,7 @@ public NewProjectAction()
 	 * Swing components may only be touched on the event dispatch thread. A call from any other
 	 * thread is queued with invokeLater, so it runs later, not before this method returns.
 	 */
-	private void switchLayout(final com.evdevel.ui.layout.Layout layout)
+	private void switchLayout(final com.evdevel.ui.layout.ReportLayout layout)
 	{
 		if (java.awt.EventQueue.isDispatchThread())
 			applyLayout(layout);
@@ -5804,25 +5880,25 @@ public NewProjectAction()
 	 * removed and re-added and drops back to false before the selection is restored. The report
 	 * marked current is found by title first, so it can be reselected after the rebuild.
 	 */
-	private void applyLayout(com.evdevel.ui.layout.Layout layout)
+	private void applyLayout(com.evdevel.ui.layout.ReportLayout layout)
 	{
 		currentLayout = layout;
 		helpVisible = true;
-		Vector rpt = getProject().getReports();
+		Vector rpt = projectReports;
 		if (currentReport != null)
 		{
 			RemoveReportFromUI(currentReport);
 		}
 		// The progress report is removed together with the others, so it never remains as a stray
 		// tab after a layout change.
-		RemoveReportFromUI(ProgressIndicator.getReport((Project) currentDocument));
+		RemoveReportFromUI(ProgressIndicator.getReport((Project) GetProject()));
 		String selectedReportName = null;
 		for (int i = 0; i < rpt.size(); ++i)
 		{
-			Report rep = (Report) rpt.get(i);
-			if (rep.isCurrentReport())
+			AbstractSettingsPanel rep = (AbstractSettingsPanel) rpt.get(i);
+			if (rep.isActive())
 			{
-				selectedReportName = rep.getReportTitle();
+				selectedReportName = rep.getTitleKey();
 				break;
 			}
 		}
@@ -5831,9 +5907,9 @@ public NewProjectAction()
 		// back. This keeps the tab order the same as the project's report order.
 		for (int i = 0; i < rpt.size(); ++i)
 		{
-			Report rep = (Report) rpt.get(i);
+			AbstractSettingsPanel rep = (AbstractSettingsPanel) rpt.get(i);
 			RemoveReportFromUI(rep);
-			if (currentLayout.includes(rep.getReportType()))
+			if (currentLayout.containsReport(rep.getOrder()))
 				AddReportToUI(rep);
 		}
 		helpVisible = false;
@@ -5869,8 +5945,8 @@ public NewProjectAction()
 		{
 			// Tab index i is used as an index into reportList, so both must hold the reports in
 			// the same order.
-			SetLeftComponent(((Report) reportList.get(index))
-					.getLeftPanel());
+			SetLeftComponent(((AbstractSettingsPanel) reportList.get(index))
+					.getMainPanel());
 		}
 		// Rebuilt last so the checked item follows the new currentLayout.
 		rebuildLayoutMenu();
@@ -5883,8 +5959,8 @@ public NewProjectAction()
 	{
 		if (currentLayout == null)
 			return;
-		AbstractApplication.GetApplicationStorage().putString("LastSelectedLayout",
-				currentLayout.getLayoutName());
+		AbstractApplication.GetApplicationStorage().setString("LastSelectedLayout",
+				currentLayout.getName());
 	}
 
 	/**
@@ -5894,16 +5970,16 @@ public NewProjectAction()
 	public void LoadLastLayout()
 	{
 		String lastLayoutName = AbstractApplication.GetApplicationStorage().getString(
-				"LastSelectedLayout", com.evdevel.ui.layout.Layout.DEFAULT.getLayoutName());
-		if (lastLayoutName.equals(com.evdevel.ui.layout.Layout.DEFAULT.getLayoutName()))
+				"LastSelectedLayout", com.evdevel.ui.layout.ReportLayout.DEFAULT.getName());
+		if (lastLayoutName.equals(com.evdevel.ui.layout.ReportLayout.DEFAULT.getName()))
 			return;
-		com.evdevel.ui.layout.Layout layout = null;
+		com.evdevel.ui.layout.ReportLayout layout = null;
 		Vector layouts = AbstractApplication.GetApplicationStorage().getLayouts();
 		for (int i = 0; i < layouts.size(); ++i)
 		{
-			com.evdevel.ui.layout.Layout tmp = (com.evdevel.ui.layout.Layout) layouts
+			com.evdevel.ui.layout.ReportLayout tmp = (com.evdevel.ui.layout.ReportLayout) layouts
 					.get(i);
-			if (tmp.getLayoutName().equals(lastLayoutName))
+			if (tmp.getName().equals(lastLayoutName))
 			{
 				layout = tmp;
 				break;
@@ -5919,29 +5995,29 @@ public NewProjectAction()
 	 * event gets both logs, with the multi id taken from the ProjectUpdateEvent.
 	 */
 	@Override
-	public AbstractAction[] GetLogEvents(com.evdevel.logging.LogEvent event)
+	public AbstractAction[] GetLogEvents(com.evdevel.db.TaskStatus event)
 	{
 		AbstractAction[] actions = null;
-		if (event instanceof MultiUpdateEvent)
+		if (event instanceof com.evdevel.db.ProjectListItem)
 		{
 			actions = new AbstractAction[1];
-			actions[0] = new LogEventAction(-1, event.getProjectId(), Message
+			actions[0] = new LogEventAction(-1, event.getStartTime(), Message
 					.Arg("multi.update.log"));
 		}
-		else if (event instanceof ProjectUpdateEvent
-				&& ((ProjectUpdateEvent) event).getMultiUpdateId() == -1)
+		else if (event instanceof com.evdevel.db.TaskProgress
+				&& ((com.evdevel.db.TaskProgress) event).getActualStartTime() == -1)
 		{
 			actions = new AbstractAction[1];
-			actions[0] = new LogEventAction(event.getProjectId(), -1, Message
+			actions[0] = new LogEventAction(event.getStartTime(), -1, Message
 					.Arg("prj.update.log"));
 		}
 		else
 		{
 			actions = new AbstractAction[2];
-			actions[0] = new LogEventAction(event.getProjectId(), -1, Message
+			actions[0] = new LogEventAction(event.getStartTime(), -1, Message
 					.Arg("prj.update.log"));
-			actions[1] = new LogEventAction(-1, ((ProjectUpdateEvent) event)
-					.getMultiUpdateId(), Message.Arg("multi.update.log"));
+			actions[1] = new LogEventAction(-1, ((com.evdevel.db.TaskProgress) event)
+					.getActualStartTime(), Message.Arg("multi.update.log"));
 		}
 		return actions;
 	}
@@ -5977,21 +6053,21 @@ public NewProjectAction()
 
 		public void actionPerformed(ActionEvent arg0)
 		{
-			com.evdevel.viewer.EventsViewer eventsViewer = new com.evdevel.viewer.EventsViewer(GetFrame(),
-					com.evdevel.ui.WindowUtils.getLogSource(), false, projectId, multiId);
-			eventsViewer.setDataSource(currentDocument.getDataSource());
-			eventsViewer.showViewer();
+			com.evdevel.userlogger.LoggerDialog eventsViewer = new com.evdevel.userlogger.LoggerDialog(GetFrame(),
+					getHelpDialog(), false, projectId, multiId);
+			eventsViewer.SetProjectName(GetProject().getName());
+			eventsViewer.Show();
 		}
 }
 
 	/**
-	 * tabCounter acts as the update flag: 0 means up to date, anything else means an update is
+	 * updateState acts as the update flag: 0 means up to date, anything else means an update is
 	 * available. It is set before the queued refresh runs, so the button shows the new state.
 	 */
 	@Override
 	public void SetUpdateAvailableUI(final String SpecifiedPageLink, final boolean ShowTooltip)
 	{
-		tabCounter = 1;
+		updateState = 1;
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
@@ -6006,9 +6082,9 @@ public NewProjectAction()
 	public void ShowAppUpdateTooltip()
 	{
 		// The balloon needs an on-screen anchor, so nothing is shown while the button is hidden.
-		if (helpButton.isShowing())
+		if (updateButton.isShowing())
 		{
-			new com.evdevel.ui.BalloonTip(Message.Arg("latest.update.tooltip"), 250, 80, helpButton);
+			net.java.balloontip.utils.TimingUtils.showTimedBalloon(new net.java.balloontip.BalloonTip(updateButton, Message.Arg("latest.update.tooltip")), 20000);
 		}
 	}
 
@@ -6019,38 +6095,38 @@ public NewProjectAction()
 	 */
 	private void initUpdateStatus()
 	{
-		String url = AbstractApplication.GetPreferences().get(AbstractApplication.GetPatchFileReg(""), null);
+		String url = AbstractApplication.getPreferences().get(AbstractApplication.GetPatchFileReg(""), null);
 		if (url == null)
-			tabCounter = 0;
+			updateState = 0;
 		else
-			tabCounter = 1;
-		if (helpButton == null)
-			createUpdateStatusButton();
+			updateState = 1;
+		if (updateButton == null)
+			createUpdateButton();
 		refreshUpdateStatusButton();
 	}
 
-	private void createUpdateStatusButton()
+	protected void createUpdateButton()
 	{
-		helpButton = new JButton();
-		helpButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-		helpButton.setMargin(new Insets(1, 1, 1, 1));
-		helpButton.setContentAreaFilled(false);
-		helpButton.setBorder(javax.swing.BorderFactory.createEmptyBorder());
-		helpButton.setFocusable(false);
-		helpButton.addActionListener(new ActionListener()
+		updateButton = new JButton();
+		updateButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		updateButton.setMargin(new Insets(1, 1, 1, 1));
+		updateButton.setContentAreaFilled(false);
+		updateButton.setBorder(javax.swing.BorderFactory.createEmptyBorder());
+		updateButton.setFocusable(false);
+		updateButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
 			{
 				// Clicks do nothing while the application is up to date. Otherwise the stored
 				// patch URL is read again at click time, so a URL saved after startup is still
 				// used.
-				if (tabCounter != 0)
+				if (updateState != 0)
 				{
 					String url = "";
 
-					url = AbstractApplication.GetPreferences().get(AbstractApplication.GetPatchFileReg(""), null);
+					url = AbstractApplication.getPreferences().get(AbstractApplication.GetPatchFileReg(""), null);
 
-					NetworkUtils.openUrl(url, "", null, true);
+					PatchUpdater.applyPatch(url, "", null, true);
 				}
 
 			}
@@ -6059,17 +6135,17 @@ public NewProjectAction()
 
 	private void refreshUpdateStatusButton()
 	{
-		if (helpButton == null)
-			createUpdateStatusButton();
-		if (tabCounter == 0)
+		if (updateButton == null)
+			createUpdateButton();
+		if (updateState == 0)
 		{
-			helpButton.setIcon(Icons.UP_TO_DATE);
-			helpButton.setToolTipText(Message.Arg("app.updtodate"));
+			updateButton.setIcon(ResourceIcons.iconUpToDate);
+			updateButton.setToolTipText(Message.Arg("app.updtodate"));
 		}
 		else
 		{
-			helpButton.setIcon(Icons.NEEDS_UPDATE);
-			helpButton.setToolTipText(Message.Arg("app.needsupdate"));
+			updateButton.setIcon(ResourceIcons.iconUpdateNeeded);
+			updateButton.setToolTipText(Message.Arg("app.needsupdate"));
 		}
 	}
 
@@ -6087,7 +6163,7 @@ public NewProjectAction()
 		{
 			putValue(Action.NAME, GetSimpleResource("trigger.template.title")
 					+ "...");
-			putValue(Action.SMALL_ICON, com.evdevel.ui.WindowUtils.MENU_ICON);
+			putValue(Action.SMALL_ICON, transparentIcon);
 		}
 
 		public void actionPerformed(ActionEvent evt)
@@ -6101,28 +6177,19 @@ public NewProjectAction()
 			}
 			if (!AbstractApplication.HasRight(5))
 			{
-				showNoRightsMessage();
+				showNoRightsWarning();
 				return;
 			}
-			ReaderTask reader = new ReaderTask()
+			// The project database is read directly; a failed read gives the dialog an empty list.
+			try
 			{
-
-				@Override
-				public void execute() throws SQLite.Exception
-				{
-					triggerTemplate = getProject().getDatabase()
-							.readTriggerTemplates(this);
-				}
-
-				@Override
-				public String getTaskName()
-				{
-					return "TriggerTemplatesManage Reader";
-				}
-			};
-			// The dialog is given whatever triggerTemplate holds once runReader returns.
-			getProject().runReader(reader);
-			TriggerTemplateDialog ttd = new TriggerTemplateDialog(getProject(),
+				triggerTemplate = GetProject().readTriggerTemplates();
+			}
+			catch (SQLite.Exception e)
+			{
+				triggerTemplate = null;
+			}
+			TriggerTemplateDialog ttd = new TriggerTemplateDialog(GetProject(),
 					triggerTemplate);
 			ttd.setVisible(true);
 		}
@@ -6174,22 +6241,22 @@ public AssistantAction()
 					Application.GetApplicationStorage().getBoolean("MultipleUpdateDialog.UpdateStep1.GetRank",
 							false), Application.GetApplicationStorage().getBoolean("MultipleUpdateDialog.UpdateStep3",
 							false));
-			updateOptions = new UpdateOptionsDialog(
-					startUpdateOptions, GetFrame()).getResult();
+			updateOptions = new UpdateDialog(
+					startUpdateOptions, GetFrame()).showOptions();
 			// A null result leaves the stored choices unchanged. The earlier updateOptions value
 			// is still replaced by null, so the next getUpdateOptions call reloads from storage.
 			if (updateOptions != null)
 			{
-				Application.GetApplicationStorage().putBoolean("MultipleUpdateDialog.UpdateStep1",
-						updateOptions.isUpdateStep1());
-				Application.GetApplicationStorage().putBoolean("MultipleUpdateDialog.UpdateStep2",
-						updateOptions.isUpdateStep2());
-				Application.GetApplicationStorage().putBoolean(
-						"MultipleUpdateDialog.UpdateStep1.OnlyCount", updateOptions.isOnlyCount());
-				Application.GetApplicationStorage().putBoolean("MultipleUpdateDialog.UpdateStep1.GetRank",
-						updateOptions.isGetRank());
-				Application.GetApplicationStorage().putBoolean("MultipleUpdateDialog.UpdateStep3",
-						updateOptions.isUpdateStep3());
+				Application.GetApplicationStorage().setBoolean("MultipleUpdateDialog.UpdateStep1",
+						updateOptions.isFullUpdate());
+				Application.GetApplicationStorage().setBoolean("MultipleUpdateDialog.UpdateStep2",
+						updateOptions.isStep1Update());
+				Application.GetApplicationStorage().setBoolean(
+						"MultipleUpdateDialog.UpdateStep1.OnlyCount", updateOptions.isVerifyLinks());
+				Application.GetApplicationStorage().setBoolean("MultipleUpdateDialog.UpdateStep1.GetRank",
+						updateOptions.isCalculateValue());
+				Application.GetApplicationStorage().setBoolean("MultipleUpdateDialog.UpdateStep3",
+						updateOptions.isRebuildReports());
 			}
 		}
 
@@ -6232,7 +6299,7 @@ public AssistantAction()
          * in the order of the rows. The multiple-update flag is set here, before any project
          * starts.
          */
-        public UpdateQueue(final QueryResult result, final UpdateOptions options, final int retries) {
+        public UpdateQueue(final com.evdevel.data.ProjectList result, final UpdateOptions options, final int retries) {
             this.requestPending = true;
             this.updateReady = true;
             this.saveRequested = false;
@@ -6240,14 +6307,14 @@ public AssistantAction()
             this.queue = new Vector();
             this.retries = retries;
             this.options = options;
-            final ArrayList rows = result.getRows();
+            final ArrayList rows = result.GetProjects();
             Project.setMultipleUpdateRunning(true);
-            for (final ResultRow row : (ArrayList<ResultRow>) rows) {
-                final ProjectEntry entry = row.getProjectEntry();
+            for (final com.evdevel.resultset.ProjectListElement row : (ArrayList<com.evdevel.resultset.ProjectListElement>) rows) {
+                final com.evdevel.project.ProjectInformation entry = row.GetProjectInformation();
                 if (entry == null) {
                     continue;
                 }
-                this.queue.add(entry.getName());
+                this.queue.add(entry.GetProjectName());
             }
         }
 
@@ -6287,7 +6354,7 @@ public AssistantAction()
                                 // the loop does not run and there is no delay.
                                 for (int i = 0; i < UpdateQueue.this.retries * 12; ++i) {
                                     Thread.sleep(5000L);
-                                    StatusMonitor.update(null);
+                                    com.evdevel.project.ProjectUpdateTracker.logMultipleUpdate();
                                 }
                             } catch (Exception ex) {}
                         }
@@ -6324,7 +6391,7 @@ public AssistantAction()
             // polls once a second until the current project has no running tasks, then opens the
             // next one. This stops openProject from replacing a project while its tasks are still
             // running.
-            if (!UserInterface.this.getProject().getProjectName().equals(this.currentId)) {
+            if (!UserInterface.this.GetProject().getName().equals(this.currentId)) {
                 new GroupThread() {
                     @Override
                     public void run() {
@@ -6335,15 +6402,17 @@ public AssistantAction()
                                 Thread.sleep(1000L);
                             } catch (InterruptedException ex) {
                             }
-                        } while (UserInterface.this.getProject().getRunningTaskCount() > 0);
-                        UserInterface.this.getProject().openProject(UpdateQueue.this.currentId);
-                        UserInterface.this.getProject().prepareRun();
+                        } while (UserInterface.this.GetProject().getRunningTaskCount() > 0);
+                        try {
+                            UserInterface.this.GetProject().switchTo(UpdateQueue.this.currentId);
+                        } catch (ConfigurationException ex) {
+                            AbstractApplication.Log(Level.INFO, "Could not open the queued project " + UpdateQueue.this.currentId, ex);
+                        }
                         UpdateQueue.this.finishUpdate();
                     }
                 }.start();
             }
             else {
-                UserInterface.this.getProject().prepareRun();
                 this.finishUpdate();
             }
         }
@@ -6352,30 +6421,28 @@ public AssistantAction()
             // The flag is set again here because it applies to the newly opened project as well.
             Project.setMultipleUpdateRunning(true);
             final TaskMonitor taskMonitor = new TaskMonitor();
-            // Progress is shown only when the run will publish or generate.
-            taskMonitor.setShowProgress(this.options.isPublishRequested() || this.options.isGenerateRequested());
+            // Progress is shown only when the run will generate (and so publish) the reports; the
+            // link manager's options have no publish step of their own.
+            taskMonitor.setSilent(!this.options.isGenerateRequested());
             // A busy project is first marked as finished for both update and generation, so the
             // queued run below starts from a finished state.
-            if (UserInterface.this.getProject().isBusy()) {
+            if (UserInterface.this.GetProject().isBusy()) {
                 UserInterface.this.FinishedUpdatingCurrent(false);
                 UserInterface.this.FinishedGeneratingCurrent(false);
             }
             // Finish notifications are turned off while more than one project remains, so only the
             // last project in the queue notifies.
             if (this.queue.size() > 1) {
-                UserInterface.this.getProject().setNotifyOnFinish(false);
+                UserInterface.this.GetProject().setNotifyOnFinish(false);
             }
-            // Only one run is started per project. Update takes precedence over generate, and
-            // generate over publish. When none of the three is requested, nothing runs, and only a
-            // later request call moves the queue on.
+            // Only one run is started per project. Update takes precedence over generate, which
+            // also publishes the reports. When neither is requested, nothing runs, and only a later
+            // request call moves the queue on.
             if (this.options.isUpdateRequested()) {
-                UserInterface.this.getProject().runUpdate(this.options, taskMonitor, false);
+                UserInterface.this.GetProject().startUpdate(this.options, taskMonitor);
             }
             else if (this.options.isGenerateRequested()) {
-                UserInterface.this.getProject().runGenerate(true, this.options, taskMonitor, false);
-            }
-            else if (this.options.isPublishRequested()) {
-                UserInterface.this.getProject().runPublish(this.options, taskMonitor);
+                UserInterface.this.GetProject().startReportsRebuild(true, this.options, taskMonitor, false);
             }
         }
 
@@ -6413,7 +6480,7 @@ public AssistantAction()
         }
 
         public void actionPerformed(final ActionEvent actionEvent) {
-            new FtpBookDialog(WindowUtils.getPreferences()).open(UserInterface.GetFrame());
+            new com.evdevel.ui.FtpProfilesBookDialog(getHelpDialog()).showDialog(UserInterface.GetFrame());
         }
 }
     private class AddressBookAction extends AbstractAction {
@@ -6427,7 +6494,7 @@ public AssistantAction()
         }
 
         public void actionPerformed(final ActionEvent actionEvent) {
-            new AddressBookDialog(WindowUtils.getPreferences()).open(UserInterface.GetFrame());
+            new AddressBookDialog(getHelpDialog()).showDialog(UserInterface.GetFrame());
         }
 }
     class NewReportAction extends AbstractAction {
@@ -6468,43 +6535,40 @@ public void actionPerformed(ActionEvent e)
                 UserInterface.DisplayFeatureNotAvailableMessage();
                 return;
             }
-            if (UserInterface.this.getProject().isBusy() || UserInterface.this.getProject().isLocked()) {
+            if (UserInterface.this.GetProject().isBusy() || UserInterface.this.GetProject().isLocked()) {
                 return;
             }
-            final ProspectsWizardStep model = new ProspectsWizardStep(UserInterface.this.getProject());
+            final ProspectsWizardStep model = new ProspectsWizardStep(UserInterface.this.GetProject());
             final ProspectsSettingsCard card = new ProspectsSettingsCard(model);
-            final ProspectsResultsCard card2 = new ProspectsResultsCard(model, (Project) UserInterface.this.projectModel);
-            model.setCards(new WizardCard[] { card, card2 });
+            final ProspectsResultsCard card2 = new ProspectsResultsCard(model, (Project) GetProject());
+            model.setSteps(new WizardStep[] { card, card2 });
             // Dialog size depends on the platform.
             int width = 700;
             int height = 570;
-            if (PlatformInfo.isWindows()) {
+            if (OsDetector.isWindows()) {
                 width = 630;
                 height = 540;
             }
-            if (PlatformInfo.isLinux()) {
+            if (OsDetector.isLinux()) {
                 width = 720;
             }
-            if (PlatformInfo.isMac()) {
+            if (OsDetector.isMac()) {
                 width = 740;
             }
-            final WizardDialog wizardDialog = new WizardDialog(new WizardStep[] { model }, "", width, height, UserInterface.GetFrame(), Message.Arg(Application.GetResourceBundle(), "update.key.se.title"), WindowUtils.getPreferences(), true, true, false, "ShowGatherProspectsWizardContextHelp");
-            // The results card gets the button panel before initialize and the dialog after it.
-            // Closing the window cancels any search that is still running.
-            card2.setButtonPanel(wizardDialog.getButtonPanel());
-            wizardDialog.initialize();
-            card2.setWizardDialog(wizardDialog);
-            wizardDialog.addDialogWindowListener(new WindowAdapter() {
+            final StepByStepWizard wizardDialog = new StepByStepWizard(new WizardPage[] { model }, "", width, height, UserInterface.GetFrame(), Message.Arg(Application.GetResourceBundle(), "update.key.se.title"), getHelpDialog(), false, true, "ShowGatherProspectsWizardContextHelp");
+            // Closing the window cancels any search that is still running; the results card
+            // reaches the wizard's buttons through model.getWizard().
+            wizardDialog.addWindowListener(new WindowAdapter() {
                 @Override
                 public void windowClosing(final WindowEvent windowEvent) {
                     card2.cancelSearch();
                 }
             });
             try {
-                wizardDialog.showWizard();
+                wizardDialog.show3();
             }
             catch (Exception ex) {
-                AbstractApplication.Log(Level.INFO, "Error occured while running gather prospects wizard", actionEvent);
+                AbstractApplication.Log(Level.INFO, "Error occured while running gather prospects wizard", ex);
             }
         }
 }
@@ -6518,19 +6582,19 @@ public void actionPerformed(ActionEvent e)
         public void actionPerformed(final ActionEvent actionEvent) {
             // Deleting a project needs right 4, and nothing happens while the project is busy.
             if (!AbstractApplication.HasRight(4)) {
-                WindowUtils.showNoRightsMessage();
+                showNoRightsWarning();
                 return;
             }
-            if (UserInterface.this.getProject().isBusy()) {
+            if (UserInterface.this.GetProject().isBusy()) {
                 return;
             }
-            UserInterface.this.getProject().deleteProject();
+            UserInterface.this.GetProject().deleteProject();
         }
 }
     class ProjectManagerAction extends AbstractAction {
         public ProjectManagerAction() {
             this.putValue("Name", Message.Arg(resourceBundle, "project.manager"));
-            this.putValue("SmallIcon", WindowUtils.PROJECTS_ICON);
+            this.putValue("SmallIcon", ResourceIcons.iconFile);
         }
 
         public void actionPerformed(final ActionEvent actionEvent) {
@@ -6541,7 +6605,7 @@ public void actionPerformed(ActionEvent e)
                 return;
             }
             try {
-                new ProjectChooserDialog(UserInterface.GetFrame(), UserInterface.this.getProject()).showDialog();
+                new ProjectChooserDialog(UserInterface.GetFrame(), UserInterface.this.GetProject()).showDialog();
             }
             catch (ConfigurationException ex) {
                 AbstractApplication.Log(Level.INFO, "Could not display the project manager", actionEvent);
@@ -6558,26 +6622,28 @@ public void actionPerformed(ActionEvent e)
         public void actionPerformed(final ActionEvent actionEvent) {
             // Duplicating a project needs both right 3 and right 4.
             if (!AbstractApplication.HasRight(3) || !AbstractApplication.HasRight(4)) {
-                WindowUtils.showNoRightsMessage();
+                showNoRightsWarning();
                 return;
             }
-            if (UserInterface.this.getProject().isBusy()) {
+            if (UserInterface.this.GetProject().isBusy()) {
                 return;
             }
             // The input box is pre-filled with the current project name. Cancelling returns null
             // and aborts the duplicate. The entered name is trimmed before use.
-            final String s = (String) JOptionPane.showInputDialog(UserInterface.GetFrame(), Message.Arg(UserInterface.resourceBundle, "rename.newname"), Message.Arg(UserInterface.resourceBundle, "duplicate.project"), 1, null, null, UserInterface.this.getProject().getProjectName());
+            final String s = (String) JOptionPane.showInputDialog(UserInterface.GetFrame(), Message.Arg(UserInterface.resourceBundle, "rename.newname"), Message.Arg(UserInterface.resourceBundle, "duplicate.project"), 1, null, null, UserInterface.this.GetProject().getName());
             if (s == null) {
                 return;
             }
             final String trim = s.trim();
-            UserInterface.this.getProject().duplicateProject(trim, true);
+            UserInterface.this.GetProject().duplicateProject(trim, true);
         }
 }
 
 
+/* ALTERNATIVE version from UserInterface.9.java (fields no part reads; their type stands nowhere):
     private ViewPanel mainPanel;
     private ViewPanel detailPanel;
+*/
     class RenameProjectAction extends AbstractAction
     {
         public RenameProjectAction()
@@ -6592,25 +6658,25 @@ public void actionPerformed(ActionEvent e)
             if (!com.evdevel.AbstractApplication.HasRight(3) ||
                 !com.evdevel.AbstractApplication.HasRight(4))
             {
-                showNoRightsMessage();
+                showNoRightsWarning();
                 return;
             }
 
             // Rename is ignored while the project is updating.
-            if (getProject().isUpdating())
+            if (GetProject().isUpdating())
                 return;
 
             String value = (String)JOptionPane.showInputDialog(com.evdevel.linkmanager.ui.UserInterface.GetFrame(),
                 Message.Arg(resourceBundle, "rename.newname"),
                 Message.Arg(resourceBundle, "rename.project"),
-                JOptionPane.INFORMATION_MESSAGE, null, null, getProject().getName());
+                JOptionPane.INFORMATION_MESSAGE, null, null, GetProject().getName());
             // Null means the dialog was cancelled; the name is left unchanged.
             if (value == null)
                 return;
             // Surrounding whitespace is trimmed before renaming; an all-blank entry reaches rename
             // as an empty string.
             String newName = value.trim();
-            getProject().rename(newName, false);
+            GetProject().renameTo(newName);
         }
 }
     class DropdownButtonAction implements ActionListener
@@ -6695,14 +6761,14 @@ public void actionPerformed(ActionEvent e)
     {
         public HelpAction()
         {
-            putValue(Action.SMALL_ICON, Icons.helpIcon);
-            putValue("TINY_ICON", Icons.helpTinyIcon);
+            putValue(Action.SMALL_ICON, ResourceIcons.iconHelp);
+            putValue("TINY_ICON", ResourceIcons.iconHelp16);
             putValue(Action.NAME, Message.Arg(resourceBundle, "help.item"));
             putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "help.tooltip"));
 
             // Help is bound to Shift+F1, leaving plain F1 for the assistant action.
             putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F1, KeyEvent.SHIFT_DOWN_MASK));
-            putValue(Action.MNEMONIC_KEY, StringUtils.toInteger(KeyEvent.VK_H));
+            putValue(Action.MNEMONIC_KEY, Integer.valueOf(KeyEvent.VK_H));
         }
 
         public void actionPerformed(ActionEvent e)
@@ -6717,7 +6783,7 @@ public void actionPerformed(ActionEvent e)
                     {
                         public void run()
                         {
-                            showHelpHome();
+                            openHelpTab();
                         }
                     });
 
@@ -6739,7 +6805,7 @@ public void actionPerformed(ActionEvent e)
             putValue(Action.NAME, Message.Arg(resourceBundle, "prefs.button"));
             putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "prefs.tooltip"));
             putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.CTRL_MASK));
-            putValue(Action.MNEMONIC_KEY, StringUtils.toInteger(KeyEvent.VK_P));
+            putValue(Action.MNEMONIC_KEY, Integer.valueOf(KeyEvent.VK_P));
         }
 
         public void actionPerformed(ActionEvent e)
@@ -6761,7 +6827,7 @@ public void actionPerformed(ActionEvent e)
             // Like the first update but with the third flag off as well.
             com.evdevel.linkmanager.ui.UpdateOptions options = new com.evdevel.linkmanager.ui.UpdateOptions(
                     true, false, false, false, false);
-            getProject().update(options, new TaskMonitor(), false);
+            GetProject().startFullUpdate(options, new TaskMonitor(), false);
         }
 }
     class PlayAction extends AbstractAction
@@ -6785,7 +6851,7 @@ public void actionPerformed(ActionEvent e)
             // locked checks.
             if (!com.evdevel.AbstractApplication.HasRight(6))
             {
-                showNoRightsMessage();
+                showNoRightsWarning();
                 return;
             }
 
@@ -6804,6 +6870,23 @@ public void actionPerformed(ActionEvent e)
             this.trialOnly = trialOnly;
         }
 
+        public void actionPerformed(ActionEvent e)
+        {
+            // The registration start page shows itself on construction and is modal: the user
+            // goes on with a trial or enters a bought licence key.
+            new com.evdevel.linkmanager.registration.TrialDialog();
+            // Updates are disabled around the licence refresh and title change and enabled again
+            // afterwards.
+            LicenseManager.setUpdatesEnabled(false);
+            LicenseManager.refresh();
+            // Reaches the running UI through the static instance, since this nested class is
+            // static and has no enclosing UserInterface.
+            UserInterface ui = (UserInterface)UserInterface.instance;
+            ui.SetTitle(ui.GetProject(), -1);
+            LicenseManager.setUpdatesEnabled(true);
+        }
+
+/* ALTERNATIVE version from UserInterface.java (kept version opens the link manager's registration TrialDialog):
         public void actionPerformed(ActionEvent e)
         {
             // The dialog shows itself on construction; the instance is not kept.
@@ -6847,6 +6930,7 @@ public void actionPerformed(ActionEvent e)
                 }
             };
         }
+*/
 }
     class WindowSizeTracker extends ComponentAdapter
     {

@@ -3777,6 +3777,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		newTemplate.setId(-1);
 		newTemplate.setType(type);
 		newTemplate.setTitle(name);
+		newTemplate.setTemplateName(name);
 		newTemplate.setTemplateKindValue(TEMPLATE_KIND_EXPORT);
 
 		newTemplate.setExtension(3);
@@ -3816,6 +3817,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		newTemplate.setId(id);
 		newTemplate.setType(type);
 		newTemplate.setTitle(name);
+		newTemplate.setTemplateName(name);
 		templates.add(newTemplate);
 		newTemplate.setGlobal(false);
 		newTemplate.refreshColumnNames();

@@ -398,7 +398,6 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	private ChangeListener				tabChangeListener;
 	private ApplicationOption			applicationOption;
 	private KeywordAnalysisOption		keywordAnalysisOption;
-	private JButton						updateButton;
 	private JButton						stopButton;
 	private JButton						pauseButton;
 	private EvaluationAboutBox			evaluationAboutBox;
@@ -1542,7 +1541,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
   private void addReportTab(InterfaceContext rep) {
     tabbedPane.addTab(rep.getTitleKey(), rep.getIcon(),
-                      rep.getContentComponent(), AbstractUserInterface.buildTooltipHtml((AbstractProjectPanel) rep));
+                      ((AbstractSettingsPanel) rep).getOptionsPanel(), AbstractUserInterface.buildTooltipHtml((AbstractProjectPanel) rep));
     int ind = findTabIndex(rep.getTitleKey());
     tabbedPane.setSelectedIndex(ind);
     // The help and submitters tabs get their own icon and a tooltip that replaces the one set
@@ -1645,7 +1644,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
       InterfaceContext c = (InterfaceContext) tabs.get(i);
 
       reportTabs.add(c);
-      tabbedPane.addTab(c.getTitleKey(), c.getIcon(), c.getContentComponent(),
+      tabbedPane.addTab(c.getTitleKey(), c.getIcon(), ((AbstractSettingsPanel) c).getOptionsPanel(),
                         AbstractUserInterface.buildTooltipHtml((AbstractProjectPanel) c));
     }
 
@@ -1794,33 +1793,33 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		AbstractSettingsPanel panel = (AbstractSettingsPanel) reportTabs.get(idx);
 		// Reports with order 6, 7 and 9 have no report action, so the button is disabled for them.
 		boolean enable = !(panel.getOrder() == 6 || panel.getOrder() == 7 || panel.getOrder() == 9);
-		reportActionButton.setEnabled(enable);
+		quickReportsButton.setEnabled(enable);
 	}
 	
 	public void Enable(boolean enable, boolean gatherEnable) {
-		newAction.setEnabled(enable);
+		startUpdateAction.setEnabled(enable);
 		newProjectAction.setEnabled(enable);
 		
 		canCreateProject = enable;		
 		
-		copyProjectAction.setEnabled(enable);
+		renameProjectAction.setEnabled(enable);
 		deleteProjectAction.setEnabled(enable);
 		duplicateProjectAction.setEnabled(enable);
-		deleteProjectAction2.setEnabled(enable);
+		resetProjectAction.setEnabled(enable);
 		
-		exportAction.setEnabled(enable);
-		importAction.setEnabled(enable);
+		importProjectAction.setEnabled(enable);
+		importOldAction.setEnabled(enable);
 		
-		gatherAction.setEnabled(gatherEnable);
-		stopGatherAction.setEnabled(gatherEnable);
-		cloneAction.setEnabled(enable);
-		helpAction.setEnabled(enable);
-		closeAction.setEnabled(enable);
-		refreshAction.setEnabled(enable);
-		pauseAction.setEnabled(enable);
-		settingsAction.setEnabled(enable);
+		stopAction.setEnabled(gatherEnable);
+		pauseAction.setEnabled(gatherEnable);
+		customAction5.setEnabled(enable);
+		customAction4.setEnabled(enable);
+		customAction0.setEnabled(enable);
+		customAction2.setEnabled(enable);
+		customAction1.setEnabled(enable);
+		updateMultipleProjectsAction.setEnabled(enable);
 		
-		exitAction.setEnabled(enable);
+		updateRankAction.setEnabled(enable);
 		
 		backupAction.setEnabled(enable);
 		restoreProjectAction.setEnabled(enable);
@@ -6813,16 +6812,16 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
     private void updateResumeControls(boolean isResume) {
         if (isResume) {
-            pauseResumeButton.setIcon(ResourceIcons.iconResume);
+            pauseButton.setIcon(ResourceIcons.iconResume);
             resumeMenuItem.setIcon(ResourceIcons.iconResume16);
-            pauseResumeButton.setToolTipText(LocalizedStrings.getString(Application.getResourceBundle(), "resume.update"));
+            pauseButton.setToolTipText(LocalizedStrings.getString(Application.getResourceBundle(), "resume.update"));
             resumeMenuItem.setToolTipText(LocalizedStrings.getString(Application.getResourceBundle(), "resume.update"));
             resumeMenuItem.setText(LocalizedStrings.getString(Application.getResourceBundle(), "resume"));
         }
         else {
-            pauseResumeButton.setIcon(ResourceIcons.iconPause);
+            pauseButton.setIcon(ResourceIcons.iconPause);
             resumeMenuItem.setIcon(ResourceIcons.iconPause16);
-            pauseResumeButton.setToolTipText((String) pauseAction.getValue(Action.SHORT_DESCRIPTION));
+            pauseButton.setToolTipText((String) pauseAction.getValue(Action.SHORT_DESCRIPTION));
             resumeMenuItem.setToolTipText((String) pauseAction.getValue(Action.SHORT_DESCRIPTION));
             resumeMenuItem.setText((String)pauseAction.getValue(Action.NAME));
         }

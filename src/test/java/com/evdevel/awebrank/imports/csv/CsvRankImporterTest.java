@@ -3,6 +3,7 @@ package com.evdevel.awebrank.imports.csv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.db.RankData;
@@ -35,18 +36,21 @@ class CsvRankImporterTest
 	void csvRowsBecomeRankRecordsOfTheProject() throws Exception
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		// the project's window needs the main frame, as Application.run() makes it
-		UserInterface.SetLogHandler();
-		int engineId = 1;
-		ArrayList engines = new ArrayList();
-		engines.add(Integer.valueOf(engineId));
+		// the project's window needs the main frame, made once as Application.run() makes it
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		// an engine the program knows; the import adds it to the project
+		int engineId = ((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next()).intValue();
 		ArrayList keywords = new ArrayList();
 		keywords.add(new Query("rank tracker"));
 		ArrayList domains = new ArrayList();
+		// as the wizard's URL editor makes a site: with its default alias and page
 		DomainValue site = new DomainValue("http://example.com");
+		site.CreateDefaultAlias();
 		site.AddPage(new DomainPage("", false, -1));
 		domains.add(site);
-		Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), domains,
+		Application.SetNewProject(new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
 			new ArrayList(), "CsvDemo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
 			new Hashtable(), null, null);
 		Project project = Application.GetProject();

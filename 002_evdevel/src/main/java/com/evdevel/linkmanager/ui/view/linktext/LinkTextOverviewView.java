@@ -1,38 +1,37 @@
 package com.evdevel.linkmanager.ui.view.linktext;
 
 import com.evdevel.AbstractApplication;
-import com.evdevel.events.DataEvent;
+import com.evdevel.event.DatabaseChangedEvent;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.DomainStore;
 import com.evdevel.linkmanager.db.LinkCounts;
 import com.evdevel.linkmanager.db.LinkSet;
 import com.evdevel.linkmanager.project.Project;
-import com.evdevel.linkmanager.style.RowColors;
 import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.linkmanager.ui.ComparisonView;
 import com.evdevel.linkmanager.ui.IconComboBox;
 import com.evdevel.linkmanager.ui.MainView;
-import com.evdevel.linkmanager.ui.table.render.ColoredCellRenderer;
+import com.evdevel.linkmanager.ui.table.cell.PositionCell;
+import com.evdevel.linkmanager.ui.view.se.SearchField;
 import com.evdevel.resultset.AbstractResultSet;
 import com.evdevel.search.SearchCriteria;
-import com.evdevel.sort.ColumnComparator;
+import com.evdevel.sorting.ColumnComparator;
 import com.evdevel.ui.ViewSettings;
 import com.evdevel.ui.ViewTabs;
-import com.evdevel.ui.LinkTable;
+import com.evdevel.ui.FixedColumnsTable;
 import com.evdevel.ui.ViewHost;
 import com.evdevel.ui.OutputPanelBase;
 import com.evdevel.ui.ReportPanel;
 import com.evdevel.ui.WindowUtils;
 import com.evdevel.ui.ComparisonOutput;
-import com.evdevel.ui.icons.ChangeIcons;
-import com.evdevel.ui.treetable.ClickEvent;
-import com.evdevel.ui.treetable.ClickListener;
+import com.evdevel.ui.util.ResourceIcons;
+import com.evdevel.ui.treetable.ColumnClickEvent;
+import com.evdevel.ui.treetable.ColumnClickListener;
 import com.evdevel.util.Message;
-import com.evdevel.util.DateUtils;
-import com.evdevel.util.FilterBase;
-import com.evdevel.util.FilterRegistry;
-import com.evdevel.util.StringUtils;
+import com.evdevel.util.JulianDay;
+import com.evdevel.util.SearchHistory;
+import com.evdevel.util.ReportHtmlHelper;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -164,9 +163,9 @@ public class LinkTextOverviewView
     toolbarPanel = new JPanel(layout);
 
     filterModel = new FilterModel();
-    ArrayList<String> filters = (ArrayList<String>) FilterRegistry.getFilterNames();
+    ArrayList<String> filters = (ArrayList<String>) SearchHistory.getEntries();
     for (String s : filters) {
-      filterModel.addItem(s, null);
+      filterModel.addSuggestion(s, null);
     }
 
     String texts[] = new String[] {
@@ -221,7 +220,7 @@ public class LinkTextOverviewView
   @Override
   public void restoreSettings() {
     // The filter mode is reset to 0 (substring match) each time settings are restored.
-    filterModel.setMode(0);
+    filterModel.setMatchMode(0);
     // The gate is closed while the stored link type is selected, so that the programmatic
     // selection does not fire a refresh before the output panel has loaded its own settings.
     refreshListener.setActive(false);
@@ -271,7 +270,7 @@ public class LinkTextOverviewView
   }
 
   @Override
-  public void onDataEvent(DataEvent event) {
+  public void onDataEvent(DatabaseChangedEvent event) {
   }
 
   public boolean isReady() {
@@ -290,12 +289,12 @@ public class LinkTextOverviewView
 
   @Override
   protected boolean matchesTextFilter(String text) {
-    String filter = filterModel.getText();
+    String filter = filterModel.getSearchText();
     if (filter == null || filter.length() == 0) {
       return true;
     }
 
-    switch (filterModel.getMode()) {
+    switch (filterModel.getMatchMode()) {
       case 0:
         return text.toLowerCase().indexOf(filter.toLowerCase()) != -1;
       case 1:
@@ -335,7 +334,7 @@ public class LinkTextOverviewView
   }
 
   @Override
-  public void dataChanged(DataEvent event) {
+  public void dataChanged(DatabaseChangedEvent event) {
     comparisonView.dataChanged(event);
   }
 
@@ -422,13 +421,13 @@ public class LinkTextOverviewView
   }
 
   class FilterModel
-      extends FilterBase {
+      extends SearchField {
     public FilterModel() {
       super(Application.GetResourceBundle());
     }
 
     @Override
-    public void filterChanged() {
+    public void onSearchChanged() {
       refreshOutput();
     }
 
@@ -467,7 +466,7 @@ public class LinkTextOverviewView
   class LinkTextOutputPanel
       extends OutputPanelBase {
     private JPanel panel;
-    private LinkTable linkTable;
+    private FixedColumnsTable linkTable;
     private LinkTableModel tableModel;
     private final static String PANEL_NAME = "Link Text Overview OutputPanel";
 
@@ -506,7 +505,7 @@ public class LinkTextOverviewView
     public JComponent createTable() {
       tableModel = new LinkTableModel();
 
-      linkTable = new LinkTable(tableModel, 2);
+      linkTable = new FixedColumnsTable(tableModel, 2);
       linkTable.setIntercellSpacing(new Dimension(0, 1));
       linkTable.setShowGrid(false);
       linkTable.setIntercellSpacing(new Dimension(0, 1));
@@ -517,11 +516,11 @@ public class LinkTextOverviewView
       linkTable.setDefaultRenderer(Integer.class, cellRenderer);
       linkTable.setDefaultRenderer(LinksCountCompareData.class, cellRenderer);
 
-      linkTable.addSortListener(new HeaderClickListener());
-      linkTable.setHeaderRenderer(new SortHeaderRenderer());
+      linkTable.AddHeaderListener(new HeaderClickListener());
+      linkTable.SetHeaderRenderer(new SortHeaderRenderer());
       linkTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
-      linkTable.addTableMouseListener((MouseListener) new MouseAdapter() {
+      linkTable.AddMouseListener((MouseListener) new MouseAdapter() {
         @Override
         public void mousePressed(MouseEvent e) {
           handlePopup(e);
@@ -548,7 +547,7 @@ public class LinkTextOverviewView
             JMenu drillDownMenu = new JMenu(UserInterface.
                                             GetSimpleResource("drill.down"));
 
-            UserInterface.styleMenu(drillDownMenu);
+            com.evdevel.ui.AbstractUserInterface.applyMenuMargin(drillDownMenu);
 
             JMenuItem item = new JMenuItem(UserInterface.
                                            GetSimpleResource("drill.down.all"));
@@ -597,7 +596,7 @@ public class LinkTextOverviewView
       rowComparator = new RowComparator();
 
       panel = new JPanel(new BorderLayout());
-      panel.add(linkTable.getScrollPane(), BorderLayout.CENTER);
+      panel.add(linkTable.GetDisplayComponent(), BorderLayout.CENTER);
 
       return panel;
     }
@@ -617,12 +616,12 @@ public class LinkTextOverviewView
     }
 
     @Override
-    public DateUtils getStartDate() {
+    public JulianDay getStartDate() {
       return null;
     }
 
     @Override
-    public DateUtils getEndDate() {
+    public JulianDay getEndDate() {
       return null;
     }
 
@@ -863,21 +862,21 @@ public class LinkTextOverviewView
           return changeIcon(data.GetCurrentPosition(),
                             data.GetPreviousPosition()) != null && changeIcon(
               data.GetCurrentPosition(), data.GetPreviousPosition()).
-              equals(ChangeIcons.MOVED_DOWN);
+              equals(ResourceIcons.iconMovedDown);
         }
         case 2: { //Down
           return changeIcon(data.GetCurrentPosition(),
                             data.GetPreviousPosition()) != null && changeIcon(
               data.GetCurrentPosition(), data.GetPreviousPosition()).
-              equals(ChangeIcons.MOVED_UP);
+              equals(ResourceIcons.iconMovedUp);
         }
         case 3: { //Changed
           return changeIcon(data.GetCurrentPosition(),
                             data.GetPreviousPosition()) != null && (changeIcon(
               data.GetCurrentPosition(), data.GetPreviousPosition()).equals(
-              ChangeIcons.MOVED_UP) || changeIcon(data.GetCurrentPosition(),
+              ResourceIcons.iconMovedUp) || changeIcon(data.GetCurrentPosition(),
                   data.GetPreviousPosition()).equals(
-              ChangeIcons.MOVED_DOWN));
+              ResourceIcons.iconMovedDown));
         }
       }
 
@@ -889,7 +888,7 @@ public class LinkTextOverviewView
         // Without freshly loaded settings, the current widths are captured so that setModel, which
         // rebuilds the columns, does not lose the user's sizing.
         for (int i = 0; i < columnWidths.length; i++) {
-          columnWidths[i] = linkTable.getColumnWidth(i);
+          columnWidths[i] = linkTable.GetColumnWidth(i);
         }
       }
 
@@ -900,19 +899,18 @@ public class LinkTextOverviewView
       // data exists but the filters removed every row.
       if (linkTable.getRowCount() == 0) {
         if (allUrls == null || allUrls.size() == 0) {
-          linkTable.setEmptyMessage(UserInterface.NO_DATA_MESSAGE,
-                                     ( (Project) getOwner().getProject()).getDisplayName());
+          linkTable.SetBackgroundMessage(UserInterface.NO_DATA_MESSAGE, null);
         }
         else {
-          linkTable.setEmptyMessage(UserInterface.NO_DATA_FILTER,
+          linkTable.SetBackgroundMessage(UserInterface.NO_DATA_FILTER,
                                      null);
         }
       }
       else {
-        linkTable.setEmptyMessage(null, null);
+        linkTable.SetBackgroundMessage(null, null);
       }
       linkTable.repaint();
-      linkTable.getViewComponent().repaint();
+      linkTable.GetDisplayComponent().repaint();
 
       Vector domains = activeDomains();
       // With more than three domain columns auto-resize is turned off so columns keep their width
@@ -925,7 +923,7 @@ public class LinkTextOverviewView
       }
 
       for (int i = 0; i < columnWidths.length; i++) {
-        linkTable.setColumnWidth(i, columnWidths[i]);
+        linkTable.SetColumnWidth(i, columnWidths[i]);
       }
       applyColumnWidths(linkTable.getColumnModel(), columnWidthMode, linkTable);
 
@@ -935,7 +933,7 @@ public class LinkTextOverviewView
     }
 
     public void saveSettings() {
-      if (linkTable.getColumnCount() <= 0) {
+      if (linkTable.GetColumnCount() <= 0) {
         return;
       }
 
@@ -946,7 +944,7 @@ public class LinkTextOverviewView
                                      rowComparator.isAscending());
 
       for (int i = 0; i < 2; i++) {
-        int width = linkTable.getColumnWidth(i);
+        int width = linkTable.GetColumnWidth(i);
         // Zero widths are not stored, so a column never laid out falls back to its default on the
         // next load.
         if (width != 0) {
@@ -959,7 +957,7 @@ public class LinkTextOverviewView
 
     public void loadSettings() {
       // Defaults are sort column 1 (link text), ascending.
-      rowComparator.sortBy(container.getProject().getSettings().getInt(COMPARATOR_CRITERIA_KEY, 1));
+      rowComparator.setSortColumn(container.getProject().getSettings().getInt(COMPARATOR_CRITERIA_KEY, 1));
       rowComparator.setAscending(container.getProject().getSettings().getBoolean(COMPARATOR_ORDER_KEY,
               true));
 
@@ -1036,7 +1034,7 @@ public class LinkTextOverviewView
       JMenu menu = new JMenu(
           Message.Arg(AbstractApplication.GetResourceBundle(),
                       "menu.resize"));
-      WindowUtils.styleMenu(menu);
+      com.evdevel.ui.AbstractUserInterface.applyMenuMargin(menu);
 
       JMenuItem fit =
           new JMenuItem(Message.
@@ -1094,13 +1092,13 @@ public class LinkTextOverviewView
     }
 
     class HeaderClickListener
-        implements ClickListener {
-      public void columnClicked(ClickEvent clickEvent) {
+        implements ColumnClickListener {
+      public void columnClicked(ColumnClickEvent clickEvent) {
         int col = clickEvent.getColumn();
 
         // Sorting reorders rows in place, and the model is told all data changed so row numbers in
         // column 0 are recomputed.
-        rowComparator.sortBy(col);
+        rowComparator.setSortColumn(col);
         Collections.sort(rows, rowComparator);
 
         tableModel.fireTableDataChanged();
@@ -1121,20 +1119,20 @@ public class LinkTextOverviewView
       // 5 and previous 3 gives MOVED_DOWN, current 2 and previous 3 gives MOVED_UP, equal values
       // give null.
       if (previousPos == -1 && currentPos == -1) {
-        return ChangeIcons.BOTH_MISSING;
+        return ResourceIcons.iconNotFound;
       }
       else if (previousPos == -1) {
-        return currentPos != -1 ? ChangeIcons.ADDED : null;
+        return currentPos != -1 ? ResourceIcons.iconAdded : null;
       }
       else if (currentPos == -1) {
-        return previousPos != -1 ? ChangeIcons.REMOVED : null;
+        return previousPos != -1 ? ResourceIcons.iconDropped : null;
       }
       else {
         if (currentPos - previousPos > 0) {
-          return ChangeIcons.MOVED_DOWN;
+          return ResourceIcons.iconMovedDown;
         }
         else if (currentPos - previousPos < 0) {
-          return ChangeIcons.MOVED_UP;
+          return ResourceIcons.iconMovedUp;
         }
       }
       return null;
@@ -1172,7 +1170,7 @@ public class LinkTextOverviewView
         extends ColumnComparator {
 
       @Override
-      protected int compareRows(Object o1, Object o2, int column, boolean
+      protected int compareByColumn(Object o1, Object o2, int column, boolean
                                  ascending) {
         LinkRow v1 = (LinkRow) o1;
         LinkRow v2 = (LinkRow) o2;
@@ -1214,7 +1212,7 @@ public class LinkTextOverviewView
     }
 
     class LinkCountCellRenderer
-        extends ColoredCellRenderer
+        extends PositionCell
         implements TableCellRenderer {
 
       public Component getTableCellRendererComponent(
@@ -1235,16 +1233,16 @@ public class LinkTextOverviewView
                            : table.getForeground();
         Color background = selected
                            ? table.getSelectionBackground()
-                           : RowColors.getRowBackground(row, table);
+                           : ReportHtmlHelper.rowBackground(row, table);
 
         setTextColor(foreground);
-        setFillColor(background);
-        setValueText( (String) null);
-        setChangeInfo(null, null);
+        setCellBackground(background);
+        setPositionText( (String) null);
+        setChange(null, null);
 
         if (value instanceof LinksCountCompareData) {
-          resetContent();
-          setValueText("-");
+          useDefaultBackground();
+          setPositionText("-");
           LinksCountCompareData d =
               (LinksCountCompareData) value;
 
@@ -1252,11 +1250,11 @@ public class LinkTextOverviewView
               changeIcon(d.GetCurrentPosition(),
                          d.GetPreviousPosition());
           if (d.GetCurrentPosition() != -1) {
-            setValueText(Integer.
+            setPositionText(Integer.
                               toString(d.GetCurrentPosition()));
           }
           else {
-            setValueText("-");
+            setPositionText("-");
           }
           // A difference is shown only when the compared value exists and differs. A missing
           // current value counts as 0, so previous 4 and current missing shows 4 with the removed
@@ -1268,7 +1266,7 @@ public class LinkTextOverviewView
             if (current == -1) {
               current = 0;
             }
-            setChangeInfo(change,
+            setChange(change,
                                       Integer.toString(Math.
                 abs(current - d.GetPreviousPosition())));
           }
@@ -1379,7 +1377,7 @@ public class LinkTextOverviewView
 
         if (column == 0) {
           // Column 0 is the 1-based position of the row in the current sort order.
-          return StringUtils.integerOf(row + 1);
+          return Integer.valueOf(row + 1);
         }
 
         if (column == 1) {

@@ -13,24 +13,22 @@ import com.evdevel.linkmanager.ui.MainFrame;
 import com.evdevel.linkmanager.ui.IconComboBox;
 import com.evdevel.linkmanager.ui.table.cell.PositionCell;
 import com.evdevel.resultset.AbstractResultSet;
-import com.evdevel.sort.ColumnComparator;
+import com.evdevel.sorting.ColumnComparator;
 import com.evdevel.ui.ViewContext;
 import com.evdevel.ui.OutputContainer;
 import com.evdevel.ui.ReportView;
-import com.evdevel.ui.SortableTable;
+import com.evdevel.ui.FixedColumnsTable;
 import com.evdevel.ui.Workspace;
 import com.evdevel.ui.ResultView;
 import com.evdevel.ui.OutputView;
-import com.evdevel.ui.icons.TrendIcons;
+import com.evdevel.ui.util.ResourceIcons;
 import com.evdevel.util.Message;
-import com.evdevel.util.WebUtils;
-import com.evdevel.util.DateUtils;
+import com.evdevel.util.TextEscaper;
+import com.evdevel.util.JulianDay;
 import com.evdevel.util.KeyedItem;
 import com.evdevel.linkmanager.ui.view.se.SearchField;
 import com.evdevel.util.XmlMapReader;
-import com.evdevel.util.StringUtils;
 import com.evdevel.util.SearchHistory;
-import com.evdevel.util.NetworkUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -116,7 +114,7 @@ public class SearchEngineOverview extends ReportView
 
   private FilterListener   filterListener;
 
-  private SortableTable    linkTable;
+  private FixedColumnsTable linkTable;
 
   private Vector           rowData             = new Vector();
   
@@ -213,6 +211,8 @@ public class SearchEngineOverview extends ReportView
   public void applyFilter( boolean reapplyOnly )
   {
     int filterIndex = displayFilterCombo.getSelectedIndex();
+    // the first value column: URL rows hold the total at index 1, search engine rows have none
+    int firstValue = urlMode ? 2 : 1;
     visibleRows.clear();
 
     switch( filterIndex )
@@ -234,17 +234,17 @@ public class SearchEngineOverview extends ReportView
         {
           Vector vect = (Vector)rowData.get( i );
           if( matchesFilter( ( (ColoredDomain)vect.get( 0 ) ).domain ) )
-            for( int ii = 2; ii < vect.size(); ii++ )
+            for( int ii = firstValue; ii < vect.size(); ii++ )
             {
               CompareToData data = (CompareToData)vect.get( ii );
 
-              // Columns from index 2 onward are compared, so the total column at index 1 never
-              // decides the row by itself; a row is kept as soon as one engine column matches.
+              // The value columns are compared, so the total column of a URL row never decides
+              // the row by itself; a row is kept as soon as one value column matches.
               if( getTrendIcon( data.GetCurrentPosition(),
                   data.GetPreviousPosition() ) != null
                   && getTrendIcon( data.GetCurrentPosition(),
                       data.GetPreviousPosition() ).equals(
-                      TrendIcons.MOVED_UP ) )
+                      ResourceIcons.iconMovedUp ) )
               {
                 visibleRows.add( copyRow( vect ));
                 break;
@@ -259,7 +259,7 @@ public class SearchEngineOverview extends ReportView
         {
           Vector vect = (Vector)rowData.get( i );
           if( matchesFilter( ( (ColoredDomain)vect.get( 0 ) ).domain ) )
-            for( int ii = 2; ii < vect.size(); ii++ )
+            for( int ii = firstValue; ii < vect.size(); ii++ )
             {
               CompareToData data = (CompareToData)vect.get( ii );
 
@@ -267,7 +267,7 @@ public class SearchEngineOverview extends ReportView
                   data.GetPreviousPosition() ) != null
                   && getTrendIcon( data.GetCurrentPosition(),
                       data.GetPreviousPosition() ).equals(
-                      TrendIcons.MOVED_DOWN ) )
+                      ResourceIcons.iconMovedDown ) )
               {
                 visibleRows.add( copyRow( vect ));
                 break;
@@ -282,7 +282,7 @@ public class SearchEngineOverview extends ReportView
           Vector vect = (Vector)rowData.get( i );
 
           if( matchesFilter( ( (ColoredDomain)vect.get( 0 ) ).domain ) )
-            for( int ii = 2; ii < vect.size(); ii++ )
+            for( int ii = firstValue; ii < vect.size(); ii++ )
             {
 
               CompareToData data = (CompareToData)vect.get( ii );
@@ -291,10 +291,10 @@ public class SearchEngineOverview extends ReportView
                   data.GetPreviousPosition() ) != null
                   && ( getTrendIcon( data.GetCurrentPosition(),
                       data.GetPreviousPosition() )
-                      .equals( TrendIcons.MOVED_DOWN ) || getTrendIcon(
+                      .equals( ResourceIcons.iconMovedDown ) || getTrendIcon(
                       data.GetCurrentPosition(),
                       data.GetPreviousPosition() ).equals(
-                      TrendIcons.MOVED_UP ) ) )
+                      ResourceIcons.iconMovedUp ) ) )
               {
                 visibleRows.add( copyRow( vect ));
                 break;
@@ -335,13 +335,13 @@ public class SearchEngineOverview extends ReportView
 
   private void applyColumnWidths()
   {
-    int show = linkTable.getColumnCount();
+    int show = linkTable.GetColumnCount();
 
     if( show > 0 )
     {
-      linkTable.setColumnWidth( 0, columnWidth );
+      linkTable.SetColumnWidth( 0, columnWidth );
       for( int i = 1; i < show; ++i )
-        linkTable.setColumnWidth( i, 120 );
+        linkTable.SetColumnWidth( i, 120 );
     }
 
   }
@@ -476,7 +476,7 @@ public class SearchEngineOverview extends ReportView
     this.optionsPanel.add( tempSearchFieldPanel );
     this.optionsPanel.add( this.extraDataToggle );
 
-    if( com.evdevel.util.Platform.needsCompactBorder() )
+    if( com.evdevel.util.OsDetector.isMac() )
       this.optionsPanel.setBorder( BorderFactory.createEmptyBorder( 1, 0, 1, 0 ) );
 
     return this.optionsPanel;
@@ -544,14 +544,13 @@ public class SearchEngineOverview extends ReportView
 
     if( this.urlMode )
     {
-      // Index 0 labels search engines and index 1 labels URLs; here the URL mode selects 0, the
-      // reverse of the mapping used in the item listener.
-      this.groupCombo.setSelectedIndex( 0 );
+      // Index 0 labels search engines and index 1 labels URLs, as in the item listener.
+      this.groupCombo.setSelectedIndex( 1 );
       this.extraDataToggle.setVisible( true );
     }
     else
     {
-      this.groupCombo.setSelectedIndex( 1 );
+      this.groupCombo.setSelectedIndex( 0 );
       this.extraDataToggle.setVisible( false );
     }
 
@@ -561,7 +560,7 @@ public class SearchEngineOverview extends ReportView
   private void restoreColumnWidth()
   {
     com.evdevel.settings.Settings uis = getWorkspace().getProject().getSettings();
-    if(linkTable.getColumnCount() <= 0)
+    if(linkTable.GetColumnCount() <= 0)
       return;
     
     columnWidth = uis.getInt( COLUMN_WIDTH_KEY, DEFAULT_COLUMN_WIDTH );
@@ -576,7 +575,6 @@ public class SearchEngineOverview extends ReportView
     uis.setBoolean( "LastSelectedMode", !urlMode );
     uis.setInt( COLUMN_WIDTH_KEY, columnWidth );
     uis.setBoolean( SHOW_EXTRA_DATA_KEY, extraDataToggle.isSelected() );
-    uis.save();
   }
 
   public void onHide()
@@ -656,7 +654,7 @@ public class SearchEngineOverview extends ReportView
     tableView.releaseResults();
     // restore column width
     columnWidth = DEFAULT_COLUMN_WIDTH;
-    linkTable.resetRenderers(); // set custom renderers again
+    linkTable.Reset(); // set custom renderers again
   }
 
   private void removeDomain( String domain )
@@ -667,7 +665,7 @@ public class SearchEngineOverview extends ReportView
     for( int i = 0; i < rowData.size(); i++ )
     {
       ColoredDomain cd = (ColoredDomain)( (Vector)rowData.get( i ) ).elementAt( 0 );
-      String rootDomain = WebUtils.GetDomain( cd.domain );
+      String rootDomain = TextEscaper.getDomain( cd.domain );
       // the root page row is the domain followed by a single slash
       if( rootDomain.equals( domain ) && cd.domain.length() == rootDomain.length() + 1 )
       {
@@ -829,7 +827,7 @@ public class SearchEngineOverview extends ReportView
           {
             ColoredDomain cd = (ColoredDomain)v.elementAt( 0 );
 
-            String domain = WebUtils.GetDomain( cd.domain );
+            String domain = TextEscaper.getDomain( cd.domain );
 
             c = isSelected ? c : cd.color;
 
@@ -972,7 +970,7 @@ public class SearchEngineOverview extends ReportView
       JLabel l1 = new JLabel();
       String text = value.toString();
       // test if is root domain
-      String domainName = WebUtils.GetDomain( text );
+      String domainName = TextEscaper.getDomain( text );
       // A root domain that has more than one URL gets a suffix, which tells its aggregate row
       // apart from a single page.
       if( column == 0 && domainName.equals( text ) )
@@ -1049,7 +1047,7 @@ public class SearchEngineOverview extends ReportView
 
     private final static String     PANEL_ID   = "SE table view OutputPanel";
 
-    private com.evdevel.resultset.KeyedResultSet resultSet  = new com.evdevel.resultset.KeyedResultSet(
+    private com.evdevel.resultset.HashtableResultSet resultSet  = new com.evdevel.resultset.HashtableResultSet(
                                                    new int[]
                                                    { 0, 1, 2 } );
     
@@ -1058,33 +1056,27 @@ public class SearchEngineOverview extends ReportView
       super( rep );
     }
 
-    protected void showDetails( com.evdevel.ui.treetable.TreeTableNode item,
-        com.evdevel.linkmanager.ui.details.DetailsInfo oDetails )
-    {
-      
-    }
-    
     public JComponent buildTable()
     {
       tableModel = new UrlTableModel();
 
-      linkTable = new SortableTable( tableModel, 1 );
+      linkTable = new FixedColumnsTable( tableModel, 1 );
 
 
-      linkTable.addColumnWidthListener( new ColumnWidthTracker() );
+      linkTable.AddHeaderResizeListener( new ColumnWidthTracker() );
       linkTable.setIntercellSpacing( new Dimension( 0, 1 ) );
       linkTable.setDefaultRenderer( String.class, new OverviewCellRenderer() );
       linkTable.setDefaultRenderer( CompareToData.class, new OverviewCellRenderer() );
       linkTable.setDefaultRenderer( Integer.class, new OverviewCellRenderer() );
 
-      linkTable.addSortListener( new SortListener() );
+      linkTable.AddHeaderListener( new SortListener() );
 
-      linkTable.setHeaderRenderer( new HeaderRenderer() );
+      linkTable.SetHeaderRenderer( new HeaderRenderer() );
 
       // listener to save column width
       linkTable.getTableHeader().addMouseListener( new ColumnWidthTracker() );
       
-      linkTable.addPopupListener( (MouseListener)new MouseAdapter()
+      linkTable.AddMouseListener( (MouseListener)new MouseAdapter()
       {
         @Override
         public void mousePressed( MouseEvent e )
@@ -1104,7 +1096,7 @@ public class SearchEngineOverview extends ReportView
           {
             JPopupMenu menu = new JPopupMenu();
 
-            menu.add( UserInterface.createTableMenu( linkTable ) );
+            menu.add( com.evdevel.ui.WindowUtils.createTableMenu( linkTable ) );
 
             menu.show( e.getComponent(), e.getX(), e.getY() );
           }
@@ -1113,7 +1105,7 @@ public class SearchEngineOverview extends ReportView
 
 
       tablePanel = new JPanel( new BorderLayout() );
-      tablePanel.add(linkTable.getScrollPane(), BorderLayout.CENTER );
+      tablePanel.add(linkTable.GetDisplayComponent(), BorderLayout.CENTER );
 
       return this.tablePanel;
     }
@@ -1155,17 +1147,17 @@ public class SearchEngineOverview extends ReportView
     }
 
     @Override
-    public DateUtils getCurrentPeriod()
+    public JulianDay getCurrentPeriod()
     {
-      DateUtils ti = new DateUtils( currentPeriodId );
+      JulianDay ti = new JulianDay( currentPeriodId );
 
       return ti;
     }
 
     @Override
-    public DateUtils getComparePeriod()
+    public JulianDay getComparePeriod()
     {
-      DateUtils ti = new DateUtils( comparePeriodId );
+      JulianDay ti = new JulianDay( comparePeriodId );
 
       return ti;
     }
@@ -1349,21 +1341,21 @@ public class SearchEngineOverview extends ReportView
           v.add( new ColoredDomain( dlc.getDomain(), dlc
               .getColor() ) );
 
-          String domainName = WebUtils.GetDomain( dlc.getDomain() );
+          String domainName = TextEscaper.getDomain( dlc.getDomain() );
 
           Vector _v = (Vector)domainRows.get( domainName );
           if( _v == null )
           {
             _v = new Vector();
             domainRows.put( domainName, _v );
-            domainCounts.put( domainName, StringUtils.toInteger( 1 ) );
+            domainCounts.put( domainName, Integer.valueOf( 1 ) );
             _v.add( new ColoredDomain(
                 domainName, dlc.color ) );
           }
           else
           {
             Integer iT = ( (Integer)domainCounts.get( domainName ) );
-            iT = StringUtils.toInteger( iT.intValue() + 1 );
+            iT = Integer.valueOf( iT.intValue() + 1 );
             domainCounts.put( domainName, iT );
           }
 
@@ -1381,10 +1373,10 @@ public class SearchEngineOverview extends ReportView
             // key is "searchengineid;targetid"
             earchEngineId += ";" + dlc.getCount();
 
-            String currentPosStr = (String)resultSet.getValue(
+            String currentPosStr = (String)resultSet.GetValue(
                 earchEngineId, Integer.toString( currentPeriodId ) );
 
-            String previousPosStr = (String)resultSet.getValue(
+            String previousPosStr = (String)resultSet.GetValue(
                 earchEngineId, Integer.toString( comparePeriodId ) );
 
             // A missing or non-numeric value is kept as -1, the "no data" marker that the
@@ -1547,10 +1539,10 @@ public class SearchEngineOverview extends ReportView
             // key is "searchengineid;targetid"
             earchEngineId += ";" + dlc.getCount();
 
-            String currentPosStr = (String)resultSet.getValue(
+            String currentPosStr = (String)resultSet.GetValue(
                 earchEngineId, Integer.toString( currentPeriodId ) );
 
-            String previousPosStr = (String)resultSet.getValue(
+            String previousPosStr = (String)resultSet.GetValue(
                 earchEngineId, Integer.toString( comparePeriodId ) );
 
             int currPos = -1;
@@ -1660,12 +1652,11 @@ public class SearchEngineOverview extends ReportView
           if( structureDirty )
             structureDirty = false;
           if( rowData == null || rowData.size() == 0 )
-            linkTable.setEmptyText( UserInterface.NO_DATA_MESSAGE,
-                ( (com.evdevel.linkmanager.project.Project)getHost().getProject() ).getNoDataHint() );
+            linkTable.SetBackgroundMessage( UserInterface.NO_DATA_MESSAGE, null );
           else if( visibleRows == null || visibleRows.size() == 0 )
-            linkTable.setEmptyText( UserInterface.NO_MATCHES_MESSAGE, null );
+            linkTable.SetBackgroundMessage( UserInterface.NO_DATA_FILTER, null );
           else
-            linkTable.setEmptyText( null, null );
+            linkTable.SetBackgroundMessage( null, null );
           
           linkTable.repaint();
           loadingFinished();
@@ -1703,9 +1694,9 @@ public class SearchEngineOverview extends ReportView
   }
 
   class SortListener implements
-      com.evdevel.ui.treetable.SortChangeListener
+      com.evdevel.ui.treetable.TableHeaderListener
   {
-    public void sortChanged( com.evdevel.ui.treetable.SortEvent e )
+    public void onHeaderClick( com.evdevel.ui.treetable.TableHeaderEvent e )
     {
       int i = e.getColumn();
       sortState.setSortColumn( i );
@@ -1761,7 +1752,7 @@ public class SearchEngineOverview extends ReportView
   class OverviewComparator extends ColumnComparator
   {
     @Override
-    public int compareRows( Object row1, Object row2, int column, boolean asc )
+    public int compareByColumn( Object row1, Object row2, int column, boolean asc )
     {
       int diff;
       Vector tmp1 = (Vector)row1;
@@ -1846,7 +1837,7 @@ public class SearchEngineOverview extends ReportView
     public void mouseReleased( MouseEvent e )
     {
       // Only the width of column 0 is kept and saved; the other columns are always reset to 120.
-      columnWidth = linkTable.getColumnWidth(0);
+      columnWidth = linkTable.GetColumnWidth(0);
     }
   }
 
@@ -1854,7 +1845,7 @@ public class SearchEngineOverview extends ReportView
   {
     if( p2 == -1 && p1 == -1 )
     {
-      return TrendIcons.NO_DATA;
+      return ResourceIcons.iconNotFound;
     }
 
     // Arguments are (current, previous); a value with no previous one is new, and a previous one
@@ -1863,7 +1854,7 @@ public class SearchEngineOverview extends ReportView
     {
       if( p1 != -1 )
       {
-        return TrendIcons.NEW_ENTRY;
+        return ResourceIcons.iconAdded;
       }
       else
         return null;
@@ -1873,7 +1864,7 @@ public class SearchEngineOverview extends ReportView
     {
       if( p2 != -1 )
       {
-        return TrendIcons.DROPPED;
+        return ResourceIcons.iconDropped;
       }
       else
         return null;
@@ -1882,12 +1873,12 @@ public class SearchEngineOverview extends ReportView
     // informative image
     if( p1 - p2 > 0 )
     {
-      return TrendIcons.MOVED_UP;
+      return ResourceIcons.iconMovedUp;
     }
     // informative image
     else if( p1 - p2 < 0 )
     {
-      return TrendIcons.MOVED_DOWN;
+      return ResourceIcons.iconMovedDown;
     }
     else
       return null;
@@ -1941,7 +1932,6 @@ public class SearchEngineOverview extends ReportView
     if(!outputView.isInitialized())
       return;
     
-    ( (com.evdevel.linkmanager.project.Project)getWorkspace().getProject() ).prepareView( getWorkspace(), uiContext );
     syncGroupMode();
     getWorkspace().showOutput( outputView );
   }
@@ -1952,7 +1942,6 @@ public class SearchEngineOverview extends ReportView
     if(!outputView.isInitialized())
       return;
     
-    ( (com.evdevel.linkmanager.project.Project)getWorkspace().getProject() ).prepareView( getWorkspace(), uiContext );
     syncGroupMode();
   }
   
@@ -2044,8 +2033,8 @@ public class SearchEngineOverview extends ReportView
       // The application data folder is tried first, with the main folder as a fallback.
       if( !testFile.exists() )
       {
-        String mainFolder = NetworkUtils
-            .getMainFolder( AbstractApplication.class.getClassLoader() );
+        String mainFolder = com.evdevel.util.PatchUpdater
+            .getJarDirectory( AbstractApplication.class.getClassLoader() );
         if( mainFolder != null )
         {
           testFile = new File( mainFolder + "/comparedata.xml" );
@@ -2076,7 +2065,7 @@ public class SearchEngineOverview extends ReportView
         continue;
 
       // patch to display root domain
-      if( WebUtils.GetDomain( domain ).equals( domain ) )
+      if( TextEscaper.getDomain( domain ).equals( domain ) )
         domain += "/";
 
       Vector v = new Vector();

@@ -1,0 +1,256 @@
+package com.evdevel.linkmanager.project;
+
+import com.evdevel.AbstractApplication;
+import com.evdevel.GroupThread;
+import com.evdevel.linkmanager.db.OvertureRequestConfigurer;
+import com.evdevel.linkmanager.db.TargetDomain;
+import com.evdevel.linkmanager.db.TargetDomainList;
+import com.evdevel.linkmanager.db.TargetUrl;
+import com.evdevel.linkmanager.searchengine.ISearchEngine;
+import com.evdevel.linkmanager.ui.TaskMonitor;
+import com.evdevel.linkmanager.ui.UpdateOptions;
+import com.evdevel.util.HttpUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Vector;
+import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * One update of a project. Step 1: each search engine of the project is asked for the links to
+ * each target URL that is switched on; the count it gives is stored for today and the linking
+ * pages (referrers) it lists are gathered. Step 2 (verify links) reads the gathered referrers of
+ * the last update and records each link to the target domain found there (its text, whether it
+ * is an image and whether it is marked nofollow) with the page's title and description; the
+ * prospects (pages the user chose to check) that link to a target domain become its referrers.
+ * A full update runs both steps.
+ */
+class LinkUpdater extends GroupThread {
+
+	private static final int TIMEOUT = 30000;
+
+	private static final Pattern ANCHOR = Pattern.compile("<a\\s([^>]*)>(.*?)</a\\s*>",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	private static final Pattern HREF = Pattern.compile("href\\s*=\\s*[\"']?([^\"'\\s>]+)", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern NOFOLLOW = Pattern.compile("rel\\s*=\\s*[\"']?[^\"'>]*nofollow",
+			Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern IMAGE = Pattern.compile("<img\\s[^>]*>", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern ALT = Pattern.compile("alt\\s*=\\s*[\"']([^\"']*)", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern TAG = Pattern.compile("<[^>]*>");
+
+	static final Pattern TITLE = Pattern.compile("<title[^>]*>(.*?)</title", Pattern.CASE_INSENSITIVE
+			| Pattern.DOTALL);
+
+	static final Pattern DESCRIPTION = Pattern.compile(
+			"<meta\\s+name\\s*=\\s*[\"']?description[\"']?\\s+content\\s*=\\s*[\"']([^\"']*)", Pattern.CASE_INSENSITIVE);
+
+	private final Project project;
+
+	private final UpdateOptions options;
+
+	private final TaskMonitor monitor;
+
+	LinkUpdater(Project project, UpdateOptions options, TaskMonitor monitor) {
+		this.project = project;
+		this.options = options;
+		this.monitor = monitor;
+	}
+
+	public void run() {
+		try {
+			int day = Project.today();
+			if (options.isFullUpdate() || options.isStep1Update()) {
+				countLinks(day);
+			}
+			if ((options.isFullUpdate() || options.isVerifyLinks()) && !project.isStopRequested()) {
+				verifyLinks(day);
+			}
+		} catch (SQLite.Exception e) {
+			AbstractApplication.log(Level.WARNING, "The update of " + project.getName() + " failed", e);
+		} finally {
+			project.updateFinished();
+			AbstractApplication.log((monitor != null && monitor.isSilent()) || !project.isNotifyOnFinish() ? Level.FINE : Level.INFO, "The update of "
+					+ project.getName() + " ended" + (project.isStopRequested() ? " (stopped)" : ""));
+		}
+	}
+
+	private void countLinks(int day) throws SQLite.Exception {
+		ProjectDefaults settings = project.getSettings();
+		TargetDomainList domains = settings.getTargetDomains(this);
+		OvertureRequestConfigurer requests = settings.getRequestConfigurer(this);
+		Collection disabled = domains.getDisabledDomains();
+		Hashtable engines = project.getSearchEngines();
+
+		for (Iterator e = engines.keySet().iterator(); e.hasNext() && !project.isStopRequested();) {
+			String engineName = (String) e.next();
+			int engineId = Integer.parseInt((String) engines.get(engineName));
+			ISearchEngine engine = Project.createEngine(engineName);
+			if (engine == null) {
+				continue;
+			}
+			for (Iterator d = domains.getDomains().iterator(); d.hasNext() && !project.isStopRequested();) {
+				TargetDomain domain = (TargetDomain) d.next();
+				Collection urls = requests.getUrls(domain.GetID());
+				if (disabled.contains(domain) || urls == null) {
+					continue;
+				}
+				for (Iterator u = urls.iterator(); u.hasNext() && !project.isStopRequested();) {
+					TargetUrl url = (TargetUrl) u.next();
+					if (url.isEnabled()) {
+						countLinks(engine, engineId, domain, url, day);
+					}
+				}
+			}
+		}
+	}
+
+	private void countLinks(ISearchEngine engine, int engineId, TargetDomain domain, TargetUrl url, int day)
+			throws SQLite.Exception {
+		String target = url.getPath().length() == 0 ? domain.GetDomain() : domain.GetDomain() + "/" + url.getPath();
+		try {
+			URL query = engine.GetQueryURL(target, 0, "");
+			if (query == null) {
+				return;
+			}
+			String page = fetch(query);
+			int count = engine.ExtractResultsFromPage(page, query.toString());
+			project.setLinksCount(engineId, url.getId().intValue(), day, count);
+
+			ArrayList found = new ArrayList();
+			engine.GetURLsFromPage(page, found, new HashSet(), query.toString());
+			for (Iterator it = found.iterator(); it.hasNext();) {
+				project.addReferrer(domain, it.next().toString(), engineId, day);
+			}
+		} catch (SQLite.Exception e) {
+			throw e;
+		} catch (Exception e) {
+			AbstractApplication.log(Level.INFO, engine.GetName() + " gave no links count for " + target + ": " + e);
+		}
+	}
+
+	private void verifyLinks(int day) throws SQLite.Exception {
+		TargetDomainList domains = project.getSettings().getTargetDomains(this);
+		HashMap byId = new HashMap();
+		for (Iterator it = domains.getDomains().iterator(); it.hasNext();) {
+			TargetDomain domain = (TargetDomain) it.next();
+			byId.put(domain.GetID(), domain);
+		}
+		Vector referrers = project.getUnverifiedReferrers();
+		for (Iterator it = referrers.iterator(); it.hasNext() && !project.isStopRequested();) {
+			String[] row = (String[]) it.next();
+			TargetDomain domain = (TargetDomain) byId.get(Integer.valueOf(row[2]));
+			if (domain == null) {
+				continue;
+			}
+			try {
+				URL pageUrl = new URL(row[1]);
+				String html = fetch(pageUrl);
+				project.setReferrerLinks(Integer.parseInt(row[0]), findText(TITLE, html), findText(DESCRIPTION, html),
+						findLinks(domain, pageUrl, html));
+			} catch (IOException e) {
+				AbstractApplication.log(Level.INFO, "Cannot read the linking page " + row[1] + ": " + e);
+			}
+		}
+		// the prospects become referrers of the domains they link to
+		Vector prospects = project.getProspects();
+		for (Iterator it = prospects.iterator(); it.hasNext() && !project.isStopRequested();) {
+			String[] row = (String[]) it.next();
+			try {
+				URL pageUrl = new URL(row[1]);
+				String html = fetch(pageUrl);
+				for (Iterator d = domains.getDomains().iterator(); d.hasNext();) {
+					TargetDomain domain = (TargetDomain) d.next();
+					ArrayList links = findLinks(domain, pageUrl, html);
+					if (!links.isEmpty()) {
+						int referrerId = project.addReferrer(domain, row[1], -1, day);
+						project.setReferrerLinks(referrerId, findText(TITLE, html), findText(DESCRIPTION, html), links);
+					}
+				}
+				project.removeProspect(Integer.parseInt(row[0]));
+			} catch (IOException e) {
+				AbstractApplication.log(Level.INFO, "Cannot read the prospect page " + row[1] + ": " + e);
+			}
+		}
+	}
+
+	/**
+	 * The text of the first match's group 1, without tags and extra blanks, or null.
+	 */
+	static String findText(Pattern pattern, String html) {
+		Matcher m = pattern.matcher(html);
+		if (!m.find()) {
+			return null;
+		}
+		String text = TAG.matcher(m.group(1)).replaceAll(" ").replaceAll("\\s+", " ").trim();
+		return text.length() == 0 ? null : text;
+	}
+
+	/**
+	 * The links of the page that point into the target domain: {text, image, nofollow} each.
+	 */
+	static ArrayList findLinks(TargetDomain domain, URL pageUrl, String html) {
+		ArrayList links = new ArrayList();
+		Matcher anchors = ANCHOR.matcher(html);
+		while (anchors.find()) {
+			String attributes = anchors.group(1);
+			Matcher href = HREF.matcher(attributes);
+			if (!href.find()) {
+				continue;
+			}
+			String host;
+			try {
+				host = new URL(pageUrl, href.group(1)).getHost().toLowerCase();
+			} catch (IOException e) {
+				continue;
+			}
+			String target = domain.GetDomain().toLowerCase();
+			if (!host.equals(target) && !host.endsWith("." + target)) {
+				continue;
+			}
+			String body = anchors.group(2);
+			Matcher image = IMAGE.matcher(body);
+			boolean isImage = image.find();
+			String text = TAG.matcher(body).replaceAll(" ").replaceAll("\\s+", " ").trim();
+			if (text.length() == 0 && isImage) {
+				Matcher alt = ALT.matcher(image.group());
+				text = alt.find() ? alt.group(1).trim() : "";
+			}
+			links.add(new Object[] { text, Boolean.valueOf(isImage), Boolean.valueOf(NOFOLLOW.matcher(attributes).find()) });
+		}
+		return links;
+	}
+
+	static String fetch(URL url) throws IOException {
+		// through the program's proxy settings (none before the application storage is open)
+		BufferedReader reader = HttpUtil.fetchReader(url, TIMEOUT, 1, null, AbstractApplication.GetDefaultProxySettings(),
+				null, null);
+		if (reader == null) {
+			return "";
+		}
+		try {
+			StringBuffer page = new StringBuffer();
+			char[] buffer = new char[8192];
+			int n;
+			while ((n = reader.read(buffer)) > 0) {
+				page.append(buffer, 0, n);
+			}
+			return page.toString();
+		} finally {
+			reader.close();
+		}
+	}
+}

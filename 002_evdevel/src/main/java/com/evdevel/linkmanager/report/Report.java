@@ -1,0 +1,326 @@
+package com.evdevel.linkmanager.report;
+
+import com.evdevel.AbstractApplication;
+import com.evdevel.db.ApplicationDatabase;
+import com.evdevel.db.ProjectDatabase3;
+import com.evdevel.linkmanager.db.LinkPartner;
+import com.evdevel.linkmanager.db.LinksCountChange;
+import com.evdevel.linkmanager.db.OvertureRequestConfigurer;
+import com.evdevel.linkmanager.db.TargetDomain;
+import com.evdevel.linkmanager.db.TargetUrl;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.project.AbstractProject;
+import com.evdevel.settings2.AbstractReportTemplate;
+import com.evdevel.settings2.RecordSet;
+import com.evdevel.util.JulianDay;
+import com.evdevel.util.TextEscaper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.text.SimpleDateFormat;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Vector;
+import java.util.logging.Level;
+
+import javax.swing.Icon;
+
+/**
+ * A link manager report template (the framework's report template, stored with its options in
+ * the application database). Generating it writes an HTML page into the project's reports folder:
+ * the links count each search engine gave for each target URL on the report day, with the count
+ * of the update before it, and the list of the sites linking to the project's domains. Its column
+ * flags choose the two parts.
+ */
+public class Report extends AbstractReportTemplate {
+
+	public static final String KEY_COLUMNS = "LinkReportColumns";
+
+	public static final String KEY_TEMPLATE_KIND = "LinkReportTemplateKind";
+
+	/** The parts of the page: the links counts table and the link partners list. */
+	public static final int COLUMN_COUNTS = 0;
+
+	public static final int COLUMN_PARTNERS = 1;
+
+	private static final int COLUMN_COUNT = 2;
+
+	/** The output format code of HTML (the framework's extension codes: 0 pdf, 1 xls, 2 html ...). */
+	public static final int EXTENSION_HTML = 2;
+
+	private String projectName = "";
+
+	public Report() {
+		super();
+		setExtension(EXTENSION_HTML);
+	}
+
+	public Report(int id) {
+		super(id);
+		setExtension(EXTENSION_HTML);
+	}
+
+	public boolean[] getColumnFlags() {
+		String flags = getString(KEY_COLUMNS, null);
+		boolean[] columns = new boolean[COLUMN_COUNT];
+		for (int i = 0; i < COLUMN_COUNT; i++) {
+			columns[i] = flags == null || i >= flags.length() || flags.charAt(i) == '1';
+		}
+		return columns;
+	}
+
+	public void setColumnFlags(boolean[] cols) {
+		StringBuffer flags = new StringBuffer();
+		for (int i = 0; i < COLUMN_COUNT; i++) {
+			flags.append(cols == null || i >= cols.length || cols[i] ? '1' : '0');
+		}
+		putString(KEY_COLUMNS, flags.toString());
+	}
+
+	/**
+	 * The name of the report's file: the template's name and the project's.
+	 */
+	public String getNameFor(AbstractProject project) {
+		String name = getTemplateName() == null || getTemplateName().length() == 0 ? "Links" : getTemplateName();
+		String forProject = project != null ? project.getProjectName() : projectName;
+		return forProject == null || forProject.length() == 0 ? name : name + " - " + forProject;
+	}
+
+	public String getReportTitle() {
+		String title = getTitle();
+		return title.length() > 0 ? title : getNameFor(null);
+	}
+
+	/**
+	 * The link report reads the project when it is generated; loading takes the template's name.
+	 */
+	public void doLoadWithId(ProjectDatabase3 db, ApplicationDatabase storage, String title, int version) {
+		if (getTemplateName() == null && title != null) {
+			setTemplateName(title);
+		}
+		setVersion(version);
+	}
+
+	public void doLoad(ProjectDatabase3 db, ApplicationDatabase storage) {
+		doLoadWithId(db, storage, getTemplateName(), getVersion());
+	}
+
+	/**
+	 * Keeps the chosen report day in the template's options.
+	 */
+	public void saveSelection(ProjectDatabase3 project, ApplicationDatabase storage) {
+		putInt(KEY_DAY, getDateId());
+	}
+
+	public void setTemplateKind(int templateKind) {
+		putInt(KEY_TEMPLATE_KIND, templateKind);
+	}
+
+	public int getTemplateKind() {
+		return getInt(KEY_TEMPLATE_KIND, -1);
+	}
+
+	/**
+	 * The project's reports folder (the program's reports folder for the project), or the path
+	 * saved with the template.
+	 */
+	public String getDefaultPath() {
+		String projectFolder = AbstractApplication.GetCurrentInstance() != null
+				? AbstractApplication.GetCurrentInstance().GetGlobalReportsPath(projectName)
+				: AbstractApplication.GetApplicationFolder() + File.separator + "Reports" + File.separator + projectName;
+		return isUseProjectReportsPath() ? projectFolder : getString(KEY_PATH, projectFolder);
+	}
+
+	public String getBaseDir() {
+		return getDefaultPath();
+	}
+
+	/**
+	 * The julian day the report shows (-1: the last update).
+	 */
+	public int getReportId() {
+		return getInt(KEY_DAY, -1);
+	}
+
+	/**
+	 * The julian day it compares with (-1: the update before the report day).
+	 */
+	public int getPrevDayRef() {
+		return getInt(KEY_PREV_DAY, -1);
+	}
+
+	/**
+	 * The HTML file the report is written to (its folder is created).
+	 */
+	public String getOutputFilePath() {
+		File folder = new File(getBaseDir());
+		if (!folder.exists()) {
+			folder.mkdirs();
+		}
+		return new File(folder, getFolderName() + ".html").getPath();
+	}
+
+	/**
+	 * The prefix of the report's resource files: its day and the MD5 of its name.
+	 */
+	public String getTemplateFilePath() {
+		Date day = getReportId() > 0 ? new JulianDay(getReportId()).GetGregorianDate() : new Date();
+		return new File(getBaseDir(), new SimpleDateFormat("yyyy-MM-dd").format(day) + "_"
+				+ AbstractApplication.getStringMD5(getFolderName())).getPath();
+	}
+
+	/**
+	 * The report's name made fit for a file name.
+	 */
+	public String getFolderName() {
+		return getNameFor(null).replaceAll("[\\\\/:*?\"<>|]", "_");
+	}
+
+	/** The link report keeps no row cache: it reads the project when generated. */
+	public RecordSet getTemplateHandler() {
+		return null;
+	}
+
+	/** The framework's projects are the rank program's; generate(Project) takes the link project. */
+	public void applyProject(AbstractProject project) {
+		projectName = project == null ? "" : project.getProjectName();
+	}
+
+	/** The parts the report can show. */
+	public int[] getSelectedIds() {
+		return new int[] { COLUMN_COUNTS, COLUMN_PARTNERS };
+	}
+
+	public String getDisplayLabel(int itemType) {
+		return itemType == COLUMN_COUNTS ? "Links count" : itemType == COLUMN_PARTNERS ? "Link partners" : "";
+	}
+
+	/** The parts come in one fixed order. */
+	public int[] getOrderIds() {
+		return getSelectedIds();
+	}
+
+	/** The parts have no sub-levels. */
+	public int[] getSubIds(int type) {
+		return null;
+	}
+
+	/**
+	 * Writes the report of a project (loaded) to getOutputFilePath() and marks it completed.
+	 *
+	 * @return the file written
+	 */
+	public File generate(Project project) throws IOException, SQLite.Exception {
+		projectName = project.getName();
+		setCompleted(false);
+		File file = new File(getOutputFilePath());
+		Vector days = project.getUpdateDays();
+		int day = getReportId() > 0 ? getReportId() : days.isEmpty() ? new JulianDay().GetJulianDay()
+				: ((Integer) days.lastElement()).intValue();
+		boolean[] columns = getColumnFlags();
+
+		Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+		try {
+			String title = TextEscaper.escapeHtml(getReportTitle());
+			out.write("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"><title>" + title
+					+ "</title></head><body>\n<h1>" + title + "</h1>\n<p>" + TextEscaper.escapeHtml(project.getName()) + ", "
+					+ new SimpleDateFormat("yyyy-MM-dd").format(new JulianDay(day).GetGregorianDate()) + "</p>\n");
+			if (columns[COLUMN_COUNTS]) {
+				writeCounts(out, project, day);
+			}
+			if (columns[COLUMN_PARTNERS]) {
+				writePartners(out, project.getLinkPartners());
+			}
+			out.write("</body></html>\n");
+		} finally {
+			out.close();
+		}
+		setCompleted(true);
+		AbstractApplication.log(Level.FINE, "Report written: " + file);
+		return file;
+	}
+
+	private void writeCounts(Writer out, Project project, int day) throws IOException, SQLite.Exception {
+		Hashtable engines = project.getSearchEngines();
+		OvertureRequestConfigurer requests = project.getSettings().getRequestConfigurer(this);
+		out.write("<table border=\"1\">\n<tr><th>URL</th>");
+		Vector names = new Vector(engines.keySet());
+		java.util.Collections.sort(names);
+		for (Iterator it = names.iterator(); it.hasNext();) {
+			out.write("<th>" + TextEscaper.escapeHtml((String) it.next()) + "</th>");
+		}
+		out.write("</tr>\n");
+		for (Iterator d = project.getTargetDomains().getDomains().iterator(); d.hasNext();) {
+			Collection urls = requests.getUrls(((TargetDomain) d.next()).GetID());
+			for (Iterator u = urls == null ? null : urls.iterator(); u != null && u.hasNext();) {
+				TargetUrl url = (TargetUrl) u.next();
+				out.write("<tr><td>" + TextEscaper.escapeHtml((String) url.getKey()) + "</td>");
+				for (Iterator it = names.iterator(); it.hasNext();) {
+					int engineId = Integer.parseInt((String) engines.get(it.next()));
+					LinksCountChange count = project.getLinksCount(engineId, url.getId().intValue(), day);
+					out.write("<td>" + (count == null ? "-" : count.GetLinksCount()
+							+ (count.GetPreviousLinksCount() < 0 ? "" : " (" + change(count) + ")")) + "</td>");
+				}
+				out.write("</tr>\n");
+			}
+		}
+		out.write("</table>\n");
+	}
+
+	private static String change(LinksCountChange count) {
+		int diff = count.GetLinksCount() - count.GetPreviousLinksCount();
+		return diff > 0 ? "+" + diff : String.valueOf(diff);
+	}
+
+	private static void writePartners(Writer out, Collection partners) throws IOException {
+		out.write("<h2>Link partners</h2>\n<ul>\n");
+		for (Iterator it = partners.iterator(); it.hasNext();) {
+			LinkPartner partner = (LinkPartner) it.next();
+			String url = TextEscaper.escapeHtml(partner.getUrl());
+			out.write("<li><a href=\"" + url + "\">" + (partner.getTitle() == null ? url
+					: TextEscaper.escapeHtml(partner.getTitle())) + "</a>"
+					+ (partner.getCategory() == null ? "" : " [" + TextEscaper.escapeHtml(partner.getCategory()) + "]")
+					+ "</li>\n");
+		}
+		out.write("</ul>\n");
+	}
+
+	/** The parts have no labels of their own beside getDisplayLabel. */
+	public String getLabel(int id) {
+		return getDisplayLabel(id);
+	}
+
+	/** The report has no per-field values outside its generated page. */
+	public String getFieldValue(int i, int j) {
+		return "";
+	}
+
+	/** The parts show no icons. */
+	public Icon getIcon(int reportType, int j) {
+		return null;
+	}
+
+	/** The link report writes HTML only. */
+	public boolean isEnabled() {
+		return getExtension() == EXTENSION_HTML;
+	}
+
+	/** The output formats it offers: HTML. */
+	public int[] getColumns() {
+		return new int[] { EXTENSION_HTML };
+	}
+
+	public String getNameOf(int index) {
+		return index == EXTENSION_HTML ? "HTML" : "";
+	}
+
+	/** The report holds no items besides its two parts. */
+	public boolean hasItem(int id) {
+		return id == COLUMN_COUNTS || id == COLUMN_PARTNERS;
+	}
+}

@@ -1,0 +1,116 @@
+package com.evdevel.linkmanager.project;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evdevel.ApplicationBase;
+import com.evdevel.linkmanager.ApplicationStorage;
+import com.evdevel.linkmanager.db.LinkCounts;
+import com.evdevel.linkmanager.db.LinkPartner;
+import com.evdevel.linkmanager.db.LinkSet;
+import com.evdevel.linkmanager.db.TargetDomain;
+import com.evdevel.linkmanager.db.schema.ProjectDefaultsSchema;
+import com.evdevel.linkmanager.db.schema.ProjectSettingsSchema;
+import com.evdevel.linkmanager.ui.TaskMonitor;
+import com.evdevel.linkmanager.ui.UpdateOptions;
+import com.evdevel.search.SearchCriteria;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.ResourceBundle;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The verify-links step of an update reads the gathered linking pages and the chosen prospects
+ * (here served by a local web server) and records the links to the target domains found there.
+ */
+class LinkVerificationTest {
+
+    @TempDir
+    Path dataFolder;
+
+    private HttpServer server;
+
+    private String base;
+
+    @BeforeEach
+    void startPagesAndStorage() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page("/partner.html", "<html><head><title>Partner</title></head><body>"
+                + "<a href=\"http://example.com/\">Widgets</a> <a href=\"http://example.com/a\" rel=\"nofollow\">Widgets</a>"
+                + "</body></html>");
+        page("/prospect.html", "<html><body><a href=\"http://www.example.com/\"><img src=\"l.png\" alt=\"Logo\"></a></body></html>");
+        page("/unrelated.html", "<html><body><a href=\"http://elsewhere.example/\">Other</a></body></html>");
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        // the program's start sets its class (Application) so; any class of its package does for
+        // the working folder the log output needs
+        ApplicationBase.setAppClass(ApplicationStorage.class);
+        ProjectSettings.setSchema(ProjectSettingsSchema.create(67));
+        ProjectDefaults.setSchema(ProjectDefaultsSchema.create(67, ResourceBundle.getBundle("com.evdevel.linkmanager.Application")));
+        ProjectSettings.setDataFolder(dataFolder.toString());
+        ProjectSettings.init();
+    }
+
+    @AfterEach
+    void stopPages() {
+        server.stop(0);
+    }
+
+    private void page(String path, final String html) {
+        server.createContext(path, new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = html.getBytes("UTF-8");
+                exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+    }
+
+    @Test
+    void verifyingLinksReadsReferrersAndProspects() throws Exception {
+        Vector targets = new Vector();
+        targets.add(new TargetDomain("example.com", Color.GREEN, null));
+        Project project = Project.open("verify");
+        project.create("verify", "Verify", targets, 0, true, true);
+        TargetDomain domain = project.getTargetDomains().getDomain("example.com");
+        int today = Project.today();
+        project.addReferrer(domain, base + "/partner.html", 1, today);
+        project.addProspects(Arrays.asList(new String[] { base + "/prospect.html", base + "/unrelated.html" }));
+
+        project.runUpdate(new UpdateOptions(false, false, true, false, false), new TaskMonitor());
+
+        LinkSet links = project.loadLinkSet(this, new SearchCriteria(project, today), null);
+        LinkCounts widgets = links.getCounts("Widgets", domain.GetID());
+        assertEquals(2, widgets.getTotalCount());
+        assertEquals(1, widgets.getNofollowCount());
+        assertEquals(1, links.getCounts("Logo", domain.GetID()).getImageCount());
+
+        Collection partners = project.getLinkPartners();
+        ArrayList urls = new ArrayList();
+        for (Object p : partners) {
+            urls.add(((LinkPartner) p).getUrl());
+        }
+        assertEquals(Arrays.asList(base + "/partner.html", base + "/prospect.html"), urls);
+        assertTrue(project.getProspects().isEmpty());
+        project.close();
+    }
+}
