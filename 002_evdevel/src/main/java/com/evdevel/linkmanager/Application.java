@@ -4,7 +4,6 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 import com.evdevel.GroupThread;
 import com.evdevel.data.ProjectList;
-import com.evdevel.database.SchedulerStatus;
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.linkmanager.db.schema.ApplicationSchema;
 import com.evdevel.linkmanager.db.schema.ProjectDefaultsSchema;
@@ -27,13 +26,13 @@ import com.evdevel.linkmanager.ui.UpdateOptions;
 import com.evdevel.linkmanager.ui.UserAgreementDialog;
 import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.linkmanager.ui.server.ServerProjectChooser;
-import com.evdevel.query.ProjectQuery;
 import com.evdevel.registration.AbstractDialogBase;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.project.ProjectDataAccess;
 import com.evdevel.project.ProjectInformation;
 import com.evdevel.project.ProjectManager;
 import com.evdevel.project.ProjectStorage2;
+import com.evdevel.project.ProjectUpdateTracker;
 import com.evdevel.registration.MaintenanceExpired;
 import com.evdevel.resultset.ProjectListElement;
 import com.evdevel.resultset.ProjectResultSet;
@@ -55,7 +54,7 @@ import com.evdevel.util.FileUtils;
 import com.evdevel.util.Message;
 import com.evdevel.util.PatchUpdater;
 import com.evdevel.util.UserProfile;
-import com.evdevel.util.WebUtils;
+import com.evdevel.util.TextEscaper;
 
 import java.awt.Color;
 import java.io.File;
@@ -1116,7 +1115,7 @@ public class Application extends AbstractApplication {
 		invertedRankColors = new Color[5];
 		for (int i = 0; i < rankColors.length; i++)
 		{
-			invertedRankColors[i] = WebUtils.GetInvertedColor(rankColors[i]);
+			invertedRankColors[i] = TextEscaper.getContrastColor(rankColors[i]);
 		}
 		
 	}
@@ -1185,6 +1184,7 @@ public class Application extends AbstractApplication {
         {
         	taskTemplate = new CronScheduler(taskId, projectId, templateName, taskType, AbstractApplication.GetApplicationStorage());
         }
+		updateSchedulerTemplate = taskTemplate;
 		
         int today = (new JulianDay(new Date())).GetJulianDay();
         if (!IsInServerMode() && taskTemplate.getStartDate() > today)
@@ -1263,7 +1263,7 @@ public class Application extends AbstractApplication {
 			projectIds[i ++] = projectInfo.GetProjectInformation().GetProjectId();
 		}
         
-		SchedulerStatus.begin(projectIds, taskTemplate.getLabel(), results.GetName(), ProjectQuery.fromEntries(list));
+		ProjectUpdateTracker.startMultiUpdate(projectIds, results.GetId(), results.GetName(), taskTemplate.getLabel());
 		
 		for (Iterator ite = list.iterator(); ite.hasNext();)
 		{
@@ -1276,7 +1276,7 @@ public class Application extends AbstractApplication {
             		continue;
             	}
             	Project project = Project.open(projectData.GetProjectName());
-            	SchedulerStatus.setCurrentProject(projectData.GetProjectId(), projectData.GetProjectName(), project);
+            	ProjectUpdateTracker.startUpdate(projectData.GetProjectId(), projectData.GetProjectName(), (AbstractProject) null);
                 project.setLocation(projectData.GetProjectName());
 
                 UpdateOptions updateOptions = new UpdateOptions(fullUpdate, step1Update, verifyLinks, calculateValue, rebuildReports);
@@ -1315,7 +1315,7 @@ public class Application extends AbstractApplication {
         		
         		GenerateAfterUpdateOrCustom(project, taskTemplate);
         		
-        		SchedulerStatus.setRunning(false);
+        		ProjectUpdateTracker.finish(true);
         		
         		if (ite.hasNext())
         		{
@@ -1324,7 +1324,7 @@ public class Application extends AbstractApplication {
             			for (int i2 = 0; i2 < timeInterval * 12; i2 ++)
             			{
             				Thread.sleep(5000);
-            				SchedulerStatus.ping(null);
+            				ProjectUpdateTracker.logProgress(null);
             			}
     				}
     				catch (InterruptedException e)
@@ -1354,7 +1354,7 @@ public class Application extends AbstractApplication {
 		}
 		
     	Project project = Project.open(projectLocation);
-    	SchedulerStatus.setCurrentProject(taskTemplate.getPriority(), projectLocation, project);
+    	ProjectUpdateTracker.startUpdate(taskTemplate.getPriority(), projectLocation, (AbstractProject) null);
     	try
 		{
 			project.load(false, false);
@@ -1395,7 +1395,7 @@ public class Application extends AbstractApplication {
 		GenerateReportsForList(taskTemplate);
 		
 		project.unload();
-		SchedulerStatus.setRunning(false);
+		ProjectUpdateTracker.finish(true);
 	}
 	
 	public void BackupProjectList(int projectGroupId)

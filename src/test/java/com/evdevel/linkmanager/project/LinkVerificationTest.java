@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.ApplicationBase;
-import com.evdevel.linkmanager.ApplicationStorage;
 import com.evdevel.linkmanager.db.LinkCounts;
 import com.evdevel.linkmanager.db.LinkPartner;
 import com.evdevel.linkmanager.db.LinkSet;
@@ -36,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The verify-links step of an update reads the gathered linking pages and the chosen prospects
- * (here served by a local web server) and records the links to the target domains found there.
+ * (here served by a local web server) and records the links to the target domains found there;
+ * a page the site's robots.txt closes to all robots is left unread.
  */
 class LinkVerificationTest {
 
@@ -55,12 +55,14 @@ class LinkVerificationTest {
                 + "</body></html>");
         page("/prospect.html", "<html><body><a href=\"http://www.example.com/\"><img src=\"l.png\" alt=\"Logo\"></a></body></html>");
         page("/unrelated.html", "<html><body><a href=\"http://elsewhere.example/\">Other</a></body></html>");
+        page("/robots.txt", "User-agent: otherbot\nDisallow: /\n\nUser-agent: *\nDisallow: /private/ # members only\n");
+        page("/private/closed.html", "<html><body><a href=\"http://example.com/\">Closed</a></body></html>");
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        // the program's start sets its class (Application) so; any class of its package does for
-        // the working folder the log output needs
-        ApplicationBase.setAppClass(ApplicationStorage.class);
+        // the framework's threads and log output need a program class (its working folder and
+        // message bundle), which a program's start sets; the framework's main program gives both
+        ApplicationBase.setAppClass(com.evdevel.awebrank.Application.class);
         ProjectSettings.setSchema(ProjectSettingsSchema.create(67));
         ProjectDefaults.setSchema(ProjectDefaultsSchema.create(67, ResourceBundle.getBundle("com.evdevel.linkmanager.Application")));
         ProjectSettings.setDataFolder(dataFolder.toString());
@@ -94,6 +96,7 @@ class LinkVerificationTest {
         TargetDomain domain = project.getTargetDomains().getDomain("example.com");
         int today = Project.today();
         project.addReferrer(domain, base + "/partner.html", 1, today);
+        project.addReferrer(domain, base + "/private/closed.html", 1, today);
         project.addProspects(Arrays.asList(new String[] { base + "/prospect.html", base + "/unrelated.html" }));
 
         project.runUpdate(new UpdateOptions(false, false, true, false, false), new TaskMonitor());
@@ -103,6 +106,8 @@ class LinkVerificationTest {
         assertEquals(2, widgets.getTotalCount());
         assertEquals(1, widgets.getNofollowCount());
         assertEquals(1, links.getCounts("Logo", domain.GetID()).getImageCount());
+        // the page robots.txt closes to all robots is not read
+        assertEquals(null, links.getCounts("Closed", domain.GetID()));
 
         Collection partners = project.getLinkPartners();
         ArrayList urls = new ArrayList();

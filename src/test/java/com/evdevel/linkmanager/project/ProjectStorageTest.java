@@ -84,7 +84,7 @@ class ProjectStorageTest {
     @Test
     void targetDomainsAndLinkCountsAreReadBackFromTheProjectDatabase() throws Exception {
         Project project = createProject("links");
-        assertTrue(new File(dataFolder.toFile(), "data/links/project.db").isFile());
+        assertTrue(new File(dataFolder.toFile(), "links/project.db").isFile());
 
         TargetDomain example = project.getTargetDomains().getDomain("example.com");
         project.addTargetUrl(example, "/links.html");

@@ -9,6 +9,7 @@ import com.evdevel.linkmanager.db.TargetUrl;
 import com.evdevel.linkmanager.searchengine.ISearchEngine;
 import com.evdevel.linkmanager.ui.TaskMonitor;
 import com.evdevel.linkmanager.ui.UpdateOptions;
+import com.evdevel.settings.ConnectionSettingsPage;
 import com.evdevel.util.HttpUtil;
 
 import java.io.BufferedReader;
@@ -20,7 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.Vector;
+import java.util.LinkedList;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,11 +33,10 @@ import java.util.regex.Pattern;
  * the last update and records each link to the target domain found there (its text, whether it
  * is an image and whether it is marked nofollow) with the page's title and description; the
  * prospects (pages the user chose to check) that link to a target domain become its referrers.
- * A full update runs both steps.
+ * A full update runs both steps. The requests follow the program's connection settings (time-out,
+ * retries, browser name, pages of one site read at once, robots.txt) as they stand when each is made.
  */
 class LinkUpdater extends GroupThread {
-
-	private static final int TIMEOUT = 30000;
 
 	private static final Pattern ANCHOR = Pattern.compile("<a\\s([^>]*)>(.*?)</a\\s*>",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -82,9 +82,10 @@ class LinkUpdater extends GroupThread {
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log(Level.WARNING, "The update of " + project.getName() + " failed", e);
 		} finally {
-			project.updateFinished();
-			AbstractApplication.log((monitor != null && monitor.isSilent()) || !project.isNotifyOnFinish() ? Level.FINE : Level.INFO, "The update of "
+			AbstractApplication.log(!project.isSchedulerMode() && ((monitor != null && monitor.isSilent())
+					|| !project.isNotifyOnFinish()) ? Level.FINE : Level.INFO, "The update of "
 					+ project.getName() + " ended" + (project.isStopRequested() ? " (stopped)" : ""));
+			project.updateFinished();
 		}
 	}
 
@@ -142,48 +143,222 @@ class LinkUpdater extends GroupThread {
 		}
 	}
 
-	private void verifyLinks(int day) throws SQLite.Exception {
-		TargetDomainList domains = project.getSettings().getTargetDomains(this);
-		HashMap byId = new HashMap();
+	private void verifyLinks(final int day) throws SQLite.Exception {
+		final TargetDomainList domains = project.getSettings().getTargetDomains(this);
+		final HashMap byId = new HashMap();
 		for (Iterator it = domains.getDomains().iterator(); it.hasNext();) {
 			TargetDomain domain = (TargetDomain) it.next();
 			byId.put(domain.GetID(), domain);
 		}
-		Vector referrers = project.getUnverifiedReferrers();
-		for (Iterator it = referrers.iterator(); it.hasNext() && !project.isStopRequested();) {
-			String[] row = (String[]) it.next();
-			TargetDomain domain = (TargetDomain) byId.get(Integer.valueOf(row[2]));
+		final LinkedList work = new LinkedList();
+		for (Iterator it = project.getUnverifiedReferrers().iterator(); it.hasNext();) {
+			final String[] row = (String[]) it.next();
+			final TargetDomain domain = (TargetDomain) byId.get(Integer.valueOf(row[2]));
 			if (domain == null) {
 				continue;
 			}
-			try {
-				URL pageUrl = new URL(row[1]);
-				String html = fetch(pageUrl);
-				project.setReferrerLinks(Integer.parseInt(row[0]), findText(TITLE, html), findText(DESCRIPTION, html),
-						findLinks(domain, pageUrl, html));
-			} catch (IOException e) {
-				AbstractApplication.log(Level.INFO, "Cannot read the linking page " + row[1] + ": " + e);
-			}
+			work.add(new PageCheck(row[1]) {
+				void check(URL pageUrl, String html) throws SQLite.Exception {
+					project.setReferrerLinks(Integer.parseInt(row[0]), findText(TITLE, html), findText(DESCRIPTION, html),
+							findLinks(domain, pageUrl, html));
+				}
+			});
 		}
 		// the prospects become referrers of the domains they link to
-		Vector prospects = project.getProspects();
-		for (Iterator it = prospects.iterator(); it.hasNext() && !project.isStopRequested();) {
-			String[] row = (String[]) it.next();
-			try {
-				URL pageUrl = new URL(row[1]);
-				String html = fetch(pageUrl);
-				for (Iterator d = domains.getDomains().iterator(); d.hasNext();) {
-					TargetDomain domain = (TargetDomain) d.next();
-					ArrayList links = findLinks(domain, pageUrl, html);
-					if (!links.isEmpty()) {
-						int referrerId = project.addReferrer(domain, row[1], -1, day);
-						project.setReferrerLinks(referrerId, findText(TITLE, html), findText(DESCRIPTION, html), links);
+		for (Iterator it = project.getProspects().iterator(); it.hasNext();) {
+			final String[] row = (String[]) it.next();
+			work.add(new PageCheck(row[1]) {
+				void check(URL pageUrl, String html) throws SQLite.Exception {
+					for (Iterator d = domains.getDomains().iterator(); d.hasNext();) {
+						TargetDomain domain = (TargetDomain) d.next();
+						ArrayList links = findLinks(domain, pageUrl, html);
+						if (!links.isEmpty()) {
+							int referrerId = project.addReferrer(domain, row[1], -1, day);
+							project.setReferrerLinks(referrerId, findText(TITLE, html), findText(DESCRIPTION, html), links);
+						}
+					}
+					project.removeProspect(Integer.parseInt(row[0]));
+				}
+			});
+		}
+		runChecks(work);
+	}
+
+	/**
+	 * Checks the pages, several at once but at most getThreads() of one site at a time (the
+	 * program's workers-per-domain setting).
+	 */
+	private void runChecks(final LinkedList work) {
+		final int perSite = Math.max(1, ConnectionSettingsPage.getThreads());
+		final boolean robots = ConnectionSettingsPage.isRobotsRespected();
+		final RobotsRules rules = new RobotsRules();
+		final HashMap active = new HashMap();
+		Thread[] workers = new Thread[ConnectionSettingsPage.MAX_THREADS];
+		for (int t = 0; t < workers.length; t++) {
+			workers[t] = new GroupThread() {
+				public void run() {
+					PageCheck next;
+					while ((next = take(work, active, perSite)) != null) {
+						try {
+							next.run(robots ? rules : null);
+						} finally {
+							release(work, active, next.site());
+						}
 					}
 				}
-				project.removeProspect(Integer.parseInt(row[0]));
-			} catch (IOException e) {
-				AbstractApplication.log(Level.INFO, "Cannot read the prospect page " + row[1] + ": " + e);
+			};
+			workers[t].start();
+		}
+		for (int t = 0; t < workers.length; t++) {
+			try {
+				workers[t].join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
+		}
+	}
+
+	/**
+	 * The next page whose site has fewer than perSite pages being read (waiting while only other
+	 * pages of busy sites are left), or null when all are done or the update stops.
+	 */
+	private PageCheck take(LinkedList work, HashMap active, int perSite) {
+		synchronized (work) {
+			while (!work.isEmpty() && !project.isStopRequested()) {
+				for (Iterator it = work.iterator(); it.hasNext();) {
+					PageCheck check = (PageCheck) it.next();
+					Integer count = (Integer) active.get(check.site());
+					if (count == null || count.intValue() < perSite) {
+						it.remove();
+						active.put(check.site(), Integer.valueOf(count == null ? 1 : count.intValue() + 1));
+						return check;
+					}
+				}
+				try {
+					work.wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return null;
+				}
+			}
+			return null;
+		}
+	}
+
+	private static void release(LinkedList work, HashMap active, String site) {
+		synchronized (work) {
+			Integer count = (Integer) active.get(site);
+			if (count != null) {
+				active.put(site, Integer.valueOf(count.intValue() - 1));
+			}
+			work.notifyAll();
+		}
+	}
+
+	/**
+	 * One page to read and record.
+	 */
+	private abstract static class PageCheck {
+
+		private final String url;
+
+		PageCheck(String url) {
+			this.url = url;
+		}
+
+		/** The host of the page (the unit the workers-per-domain limit counts by). */
+		String site() {
+			try {
+				return new URL(url).getHost().toLowerCase();
+			} catch (IOException e) {
+				return url;
+			}
+		}
+
+		abstract void check(URL pageUrl, String html) throws SQLite.Exception;
+
+		void run(RobotsRules rules) {
+			try {
+				URL pageUrl = new URL(url);
+				if (rules != null && !rules.allows(pageUrl)) {
+					AbstractApplication.log(Level.FINE, "robots.txt closes " + url + " to robots: not read");
+					return;
+				}
+				check(pageUrl, fetch(pageUrl));
+			} catch (IOException e) {
+				AbstractApplication.log(Level.INFO, "Cannot read the linking page " + url + ": " + e);
+			} catch (SQLite.Exception e) {
+				AbstractApplication.log(Level.WARNING, "Cannot store the links of " + url + ": " + e.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * The paths each site's robots.txt closes to all robots (its "User-agent: *" group), read once
+	 * a site during an update.
+	 */
+	static class RobotsRules {
+
+		private final HashMap disallowed = new HashMap();
+
+		boolean allows(URL page) {
+			String site = page.getProtocol() + "://" + page.getHost() + (page.getPort() < 0 ? "" : ":" + page.getPort());
+			ArrayList paths;
+			synchronized (disallowed) {
+				paths = (ArrayList) disallowed.get(site);
+				if (paths == null) {
+					paths = read(site);
+					disallowed.put(site, paths);
+				}
+			}
+			String path = page.getFile().length() == 0 ? "/" : page.getFile();
+			for (Iterator it = paths.iterator(); it.hasNext();) {
+				if (path.startsWith((String) it.next())) {
+					return false;
+				}
+			}
+			return true;
+		}
+
+		private static ArrayList read(String site) {
+			try {
+				return parse(fetch(new URL(site + "/robots.txt")));
+			} catch (IOException e) {
+				return new ArrayList();
+			}
+		}
+
+		/**
+		 * The Disallow paths of the "User-agent: *" group of a robots.txt text.
+		 */
+		static ArrayList parse(String robotsTxt) {
+			ArrayList paths = new ArrayList();
+			boolean inGroup = false;
+			boolean agentLine = false;
+			String[] lines = robotsTxt.split("\r?\n");
+			for (int i = 0; i < lines.length; i++) {
+				String line = lines[i];
+				int hash = line.indexOf('#');
+				line = (hash >= 0 ? line.substring(0, hash) : line).trim();
+				int colon = line.indexOf(':');
+				if (colon < 0) {
+					continue;
+				}
+				String field = line.substring(0, colon).trim().toLowerCase();
+				String value = line.substring(colon + 1).trim();
+				if (field.equals("user-agent")) {
+					// consecutive agent lines make one group
+					inGroup = (agentLine && inGroup) || value.equals("*");
+					agentLine = true;
+				} else {
+					agentLine = false;
+					if (inGroup && field.equals("disallow") && value.length() > 0) {
+						paths.add(value);
+					}
+				}
+			}
+			return paths;
 		}
 	}
 
@@ -236,8 +411,9 @@ class LinkUpdater extends GroupThread {
 
 	static String fetch(URL url) throws IOException {
 		// through the program's proxy settings (none before the application storage is open)
-		BufferedReader reader = HttpUtil.fetchReader(url, TIMEOUT, 1, null, AbstractApplication.GetDefaultProxySettings(),
-				null, null);
+		BufferedReader reader = HttpUtil.fetchReader(url, ConnectionSettingsPage.getConnectionTimeout(),
+				ConnectionSettingsPage.getRetries(), null, AbstractApplication.GetDefaultProxySettings(), null,
+				ConnectionSettingsPage.getUserAgent());
 		if (reader == null) {
 			return "";
 		}

@@ -29,8 +29,8 @@ import com.evdevel.util.SqlEscaper;
 import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,14 +44,14 @@ import java.util.logging.Level;
  * A link manager project: a folder (its location) holding the SQLite database project.db. The
  * project keeps there its name and settings, its target domains and their target URLs, the search
  * engines it asks, the link counts each engine gave for each target URL on each update day
- * (SearchEngineLinksInTime) and the links found to its domains (Links: the linking page, the link
- * text, image and nofollow marks). An update asks the engines for the link counts (step 1) and,
- * in a full update, reads the linking pages the engines listed to record the links themselves.
+ * (SearchEngineLinksInTime), the linking pages (referrers) the engines listed, the links read on
+ * them (ReferrerLink: link text, image and nofollow marks), the prospects, trigger templates and
+ * link categories. An update asks the engines for the link counts and referrers (step 1) and
+ * reads the referrers to record the links themselves (verify links); a full update does both.
  */
 public class Project implements SearchCriteria.Source {
 
 	public static final String NAME_KEY = "ProjectName";
-
 
 	/**
 	 * The search engines a new project can ask, in the order of the bits of the mask the project
@@ -324,6 +324,20 @@ public class Project implements SearchCriteria.Source {
 	 */
 	public void refresh() {
 		changed();
+	}
+
+	/**
+	 * Takes the program's preferences changed in the preferences dialog: an update reads the
+	 * connection settings (time-out, retries, threads, browser name, robots.txt) at each request,
+	 * so those need nothing here; a change of the search-engine options or of the link quality
+	 * method changes what the views show, so they read the project again.
+	 */
+	public void applyPreferences(boolean searchEngineOptionsChanged, boolean qualityRatioMethodChanged,
+			boolean timeoutChanged, boolean retriesChanged, boolean threadsChanged, boolean userAgentChanged,
+			boolean robotsChanged) {
+		if (searchEngineOptionsChanged || qualityRatioMethodChanged) {
+			refresh();
+		}
 	}
 
 	/**
@@ -1011,6 +1025,10 @@ public class Project implements SearchCriteria.Source {
 
 	// ---- update
 
+	/**
+	 * Marks the project as run by the scheduler (no windows): the end of each update is then
+	 * logged for the scheduler's log whatever the task monitor says.
+	 */
 	public void setSchedulerMode() {
 		schedulerMode = true;
 	}

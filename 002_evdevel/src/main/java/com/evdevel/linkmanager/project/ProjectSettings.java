@@ -16,14 +16,12 @@ import java.util.logging.Level;
 /**
  * The SQLite database of one link manager project: the file project.db in the project's folder
  * (its location). The tables are those of the schema set at start (ProjectSettingsSchema); a new
- * file gets them, an older file gets the tables it lacks. The project folders live under the
- * data folder set at start (setDataFolder).
+ * file gets them, an older file gets the tables it lacks. The project folders live in the data
+ * folder set at start (setDataFolder: the program's "data" folder).
  */
 public class ProjectSettings {
 
 	public static final String DATABASE_FILE = "project.db";
-
-	public static final String PROJECTS_FOLDER = "data";
 
 	private static SchemaSource schema;
 
@@ -50,10 +48,11 @@ public class ProjectSettings {
 	}
 
 	/**
-	 * The folder the projects are kept in: "data" under the data folder.
+	 * The folder the projects are kept in: the data folder (the program's "data" folder), one
+	 * folder a project.
 	 */
 	public static File getProjectsFolder() {
-		return new File(dataFolder, PROJECTS_FOLDER);
+		return new File(dataFolder);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.evdevel.linkmanager.ui;
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationBase;
 import com.evdevel.linkmanager.project.Project;
+import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.SystemHelper;
 
@@ -125,7 +126,7 @@ public class ErrorReportDialog
 
     private void show()
     {
-        final JDialog dialog = new JDialog(UserInterface.GetFrame(), LocalizedStrings.format7(bundle, "error_report.title"), true);
+        final JDialog dialog = new JDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(bundle, "error_report.title"), true);
         JTextArea text = new JTextArea(error, 15, 60);
         text.setEditable(false);
         text.setCaretPosition(0);
@@ -154,7 +155,7 @@ public class ErrorReportDialog
         content.add(buttons, BorderLayout.SOUTH);
         dialog.setContentPane(content);
         dialog.pack();
-        dialog.setLocationRelativeTo(UserInterface.GetFrame());
+        dialog.setLocationRelativeTo(AbstractUserInterface.getMainFrame());
         dialog.setVisible(true);
     }
 }

@@ -54,7 +54,10 @@ class ProjectSelectionHandler
                 } else {
                     // Answering yes stops the running contact update before the switch goes ahead;
                     // any other answer leaves both the update and the selection as they are.
+/* GAP (see UserInterface): the contact-details updater's ProjectSelector stands nowhere and no
+   contact update can be started, so only the running flag is cleared:
                     ui.comboBox.setActive(false);
+*/
                     ui.SetContactInfoUpdateRunning(false);
                 }
             }

@@ -81,7 +81,6 @@ import com.evdevel.linkmanager.contacts.ContactDetailsDialog;
 import java.awt.Frame;
 import javax.help.BadIDException;
 import javax.swing.JSeparator;
-import com.evdevel.linkmanager.db.ContactDetailsUpdater;
 import com.evdevel.linkmanager.ui.wizard.linkpages.LinkPageStep;
 import com.evdevel.ui.SelectableList;
 import com.evdevel.ui.wizard.StepByStepWizard;
@@ -101,6 +100,9 @@ import com.evdevel.ui.StyleGroup;
 import com.evdevel.linkmanager.project.ProjectData;
 import com.evdevel.linkmanager.ui.categories.CategoryManagerDialog;
 import com.evdevel.linkmanager.ui.update.UpdateDialog;
+import com.evdevel.linkmanager.ui.update.UpdateChecker;
+import com.evdevel.linkmanager.ui.wizard.referrers.ReferrerWizard;
+import com.evdevel.linkmanager.ui.wizard.prospects.ImportKeywordsFromFile;
 import com.evdevel.ui.chooser.ReportTypeChooser;
 import com.evdevel.ui.chooser.ReportTypeItem;
 import com.evdevel.util.MessageDialog;
@@ -142,6 +144,13 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
      * All report tabs of the open project, in tab order; the layouts choose which are shown.
      */
     private Vector projectReports = new Vector();
+
+    /**
+     * The tab holding the links view (mode 0) and the one holding the referrers view (mode 1).
+     */
+    private MyLinksReport myLinksReport;
+
+    private LinkEvolutionReport linkEvolutionReport;
 
     private static final String ACTIVE_REPORT_KEY = "ActiveReport";
 
@@ -249,7 +258,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
     private JToolBar toolBar;
 
+/* GAP (see the constructor): ProjectSelector stands nowhere.
     ProjectSelector comboBox;
+*/
 
     private boolean updateRunning = false;
 
@@ -517,7 +528,18 @@ private void resumeEvents() {
     private UserInterface(Project p) {
         project = p;
         reportList = new Vector();
+/* GAP: the contact-details updater of the other revisions; no part holds ProjectSelector and
+   nothing calls UpdateContactInfo, the only job it had:
         comboBox = new ProjectSelector(p);
+*/
+        // The project's report tabs, in tab order; the layouts choose which are shown.
+        myLinksReport = new MyLinksReport(p);
+        linkEvolutionReport = new LinkEvolutionReport(p);
+        projectReports.add(myLinksReport);
+        projectReports.add(linkEvolutionReport);
+        projectReports.add(new SearchEngineStatsReport(p));
+        projectReports.add(new LinkTextsReport(p));
+        projectReports.add(new LinkExchangeReport(p));
     }
 
     public void CreateUserInterface() {
@@ -568,7 +590,8 @@ private void resumeEvents() {
         // The update buttons are always turned off here, whatever the value of enable.
         setUpdateButtonsState(false);
 
-        GetProject().setActionsEnabled(enable);
+        myLinksReport.getLinksView().setActionsEnabled(enable);
+        linkEvolutionReport.getReferrersView().setActionsEnabled(enable);
     }
 
     public void EnableProjectChange(boolean enable) {
@@ -2510,10 +2533,15 @@ public void actionPerformed(ActionEvent e)
 			// recently built dialog; both are read after every showDialog call.
 			applicationOption = new ApplicationOption(GetProject(), this, preferencesDialog);
 			preferencesDialog.AddOption(applicationOption);
+/* GAP: preference pages with no setting of their own in any file (the application page, FD's
+   project settings and the rename action hold their settings):
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.UserInterfaceOptions(this));
+*/
 			preferencesDialog.AddOption(new com.evdevel.ui.AppearanceOptions());
+/* GAP (as above):
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ProjectOptions(GetProject()));
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.LinkOptions(GetProject()));
+*/
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ReportOptions(GetProject()));
 			dialogOwner = new com.evdevel.settings.ConnectionSettingsPage(GetProject());
 			preferencesDialog.AddOption(dialogOwner);
@@ -2592,6 +2620,7 @@ public void actionPerformed(ActionEvent e)
 		menu.addSeparator();
 		// Project-defined update actions are added in the order the project returns them; an empty
 		// array adds nothing but the separator after it.
+/* GAP: no part defines project update actions (neither the project model nor the views):
 		AbstractAction[] defActions = GetProject().getUpdateActions();
 		for(int i = 0; i < defActions.length; i++)
 		{
@@ -2599,12 +2628,13 @@ public void actionPerformed(ActionEvent e)
 			mi.setIcon(transparentIcon);
 			menu.add(mi);
 		}
+*/
 		final JSeparator separator = new JSeparator();
 		menu.add(separator);
 
 		// View 1 is cast to ReferrersView and view 0 to LinksView; the project must expose its
 		// views in that order or this cast fails when the menu is built.
-		final AbstractAction[] referrerActions = ((ReferrersView) GetProject().getView(1)).getMenuActions();
+		final AbstractAction[] referrerActions = linkEvolutionReport.getReferrersView().getMenuActions();
 		final JMenuItem[] refererItems = new JMenuItem[referrerActions.length];
 		for(int i = 0; i < referrerActions.length; i++)
 		{
@@ -2615,7 +2645,7 @@ public void actionPerformed(ActionEvent e)
 		final JSeparator separator2 = new JSeparator();
 		menu.add(separator2);
 
-		final AbstractAction[] lcActions = ((LinksView) GetProject().getView(0)).getMenuActions();
+		final AbstractAction[] lcActions = myLinksReport.getLinksView().getMenuActions();
 		final JMenuItem[] lcItems = new JMenuItem[lcActions.length];
 		for(int i = 0; i < lcActions.length; i++)
 		{
@@ -2729,7 +2759,7 @@ public void actionPerformed(ActionEvent e)
 					DisplayFeatureNotAvailableMessage();
 					return;
 				}
-				new LinkPageTemplateManager();
+				new com.evdevel.linkmanager.ui.wizard.linkpages.LinkPageHtmlManager();
 			}
 		});
 		lpMenu.setIcon(transparentIcon);
@@ -2850,8 +2880,8 @@ public void actionPerformed(ActionEvent e)
 		});
 		menu.add(ctxMenu);
 
-		LinkPageAction pageAction = new LinkPageAction(GetProject(), this);
-		JMenuItem pageMenu = new JMenuItem(pageAction.getAction());
+		// The error report of the open project (the framework's default action).
+		JMenuItem pageMenu = new JMenuItem(createDefaultAction());
 		pageMenu.setIcon(transparentIcon);
 		menu.add(pageMenu);
 		JMenuItem systemPropItem = new JMenuItem(GetSimpleResource("system.props.title") + "...", transparentIcon);
@@ -3123,9 +3153,17 @@ public void actionPerformed(ActionEvent e)
 					InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK));
 		}
 
+		// The same contact details the Options menu opens: the user's own, which the link exchange
+		// mails are signed with (no part holds contacts of the linking sites).
 		public void actionPerformed(ActionEvent ae)
 		{
-			Project p = (Project) GetProject();
+			new ContactDetailsDialog(GetFrame(), 0);
+		}
+
+/* ALTERNATIVE version from UserInterface.3.java (kept version opens the contact details dialog):
+		public void actionPerformed(ActionEvent ae)
+		{
+			Project p = (Project) getProject();
 			com.evdevel.util.ContactEntry[] contacts = p.getSelectedContacts();
 			// Nothing happens with no selection; with several contacts selected only the first one
 			// is shown.
@@ -3133,6 +3171,7 @@ public void actionPerformed(ActionEvent e)
 				return;
 			p.showContactDetails(contacts[0].getKey());
 		}
+*/
 
 /* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.3.java):
 ContactDetailsAction()
@@ -3484,21 +3523,21 @@ public void actionPerformed(ActionEvent e)
 		popupMenu.add( new JMenuItem( closeAction ) );
 
 		// Project-specific update actions are appended after a separator, below the fixed entries.
+/* GAP: no part defines project update actions (neither the project model nor the views):
 		AbstractAction[] tubas = GetProject().getUpdateActions();
 
 		popupMenu.addSeparator();
 
 		for ( int i = 0; i < tubas.length; i++ )
 		    popupMenu.add( tubas[ i ] );
+*/
          // restore the look of both buttons when the menu closes
 		 PopupMenuButtonsListener popupMenuListener = new PopupMenuButtonsListener( btnLeft, btnRight );
 		 popupMenu.addPopupMenuListener( popupMenuListener );
 
-		 // Settings page 1 is cast to LayoutSettings and page 0 to UpdateSettings. These casts
-		 // fail with ClassCastException if the settings pages are registered in a different order.
-		 LayoutSettings layoutSettings = (LayoutSettings) GetProject().getSettingsPage( 1 );
-		 UpdateSettings updateSettings = (UpdateSettings) GetProject().getSettingsPage( 0 );
-		 DropdownButtonAction ddAction = new DropdownButtonAction( btnLeft, btnRight, layoutSettings.getDropdownOption(), updateSettings.getUpdateOption(),  popupMenu );
+		 // The dropdown shows the referrers view's actions in mode one and the links view's in
+		 // mode zero.
+		 DropdownButtonAction ddAction = new DropdownButtonAction( btnLeft, btnRight, linkEvolutionReport.getReferrersView().getMenuActions(), myLinksReport.getLinksView().getMenuActions(),  popupMenu );
 		 btnRight.addActionListener( ddAction );
 		 ButtonHoverAdapter buttonHoverAdapter = new ButtonHoverAdapter( btnLeft, btnRight, popupMenu );
 		 btnRight.addMouseListener( buttonHoverAdapter );
@@ -3797,12 +3836,12 @@ public void actionPerformed(ActionEvent e)
 
     private boolean isModeOne()
     {
-    	return GetProject().getUpdateMode() == 1;
+    	return linkEvolutionReport.getReferrersView().isShowing();
     }
 
     private boolean isModeZero()
     {
-    	return GetProject().getUpdateMode() == 0;
+    	return !isModeOne();
     }
 
     public static void ShowNewProjectStepByStep( boolean noConfirm )
@@ -4100,10 +4139,10 @@ public void actionPerformed(ActionEvent e)
 		return updateRunning;
 	}
 
-    /**
-     * Only one contact-info update may run at a time. A second request while the flag is set shows
-     * a warning and is dropped rather than queued.
-     */
+/* GAP: the contact-details update over selected rows of the other revisions; nothing calls it,
+   and ProjectSelector / db.ContactDetailsUpdater stand nowhere:
+    // Only one contact-info update may run at a time. A second request while the flag is set
+    // shows a warning and is dropped rather than queued.
     public void UpdateContactInfo( ArrayList indexes, ContactDetailsUpdater contactDetailsUpdater )
     {
         if( IsContactInfoUpdateRunning() )
@@ -4119,6 +4158,7 @@ public void actionPerformed(ActionEvent e)
         updateRunning = true;
 		comboBox.update( indexes, contactDetailsUpdater );
     }
+*/
 
     public void ShowLinkPage()
     {
@@ -4150,7 +4190,7 @@ public void actionPerformed(ActionEvent e)
     		return;
     	}
 
-		new LinkPageHtmlManager();
+		new com.evdevel.linkmanager.ui.wizard.linkpages.LinkPageHtmlManager();
     }
 
     @Override
@@ -4264,6 +4304,25 @@ public void actionPerformed(ActionEvent e)
     /**
      * Action which generates a report for a list of projects at the same time
      */
+    /**
+     * The framework's dialog that generates several report templates of the project at once.
+     */
+    class MultipleReportTemplatesDialog extends AbstractMultipleReportTemplatesDialog {
+        MultipleReportTemplatesDialog(Collection templates) {
+            // The link manager's project is not a framework project; the dialog does not use it.
+            super(templates, null);
+        }
+
+        protected com.evdevel.settings2.AbstractReportTemplate generateReport(com.evdevel.ui.ReportUITemplate template, int previewType) {
+            return GetProject().generateReport(template.GetId(), true);
+        }
+
+        // Reports are not generated while the project is busy; the user gets no message then.
+        protected boolean validateSelection() {
+            return !GetProject().isBusy();
+        }
+    }
+
     class GenerateMultipleTemplatesAction extends AbstractAction {
 
         private AbstractMultipleReportTemplatesDialog templatesDialog;
@@ -4294,7 +4353,7 @@ public void actionPerformed(ActionEvent e)
             // project list refreshed. Tasks that build a new action each time also get a new
             // dialog.
             if (templatesDialog == null) {
-                templatesDialog = new com.evdevel.linkmanager.ui.MultipleReportTemplatesDialog(projectsList, GetProject());
+                templatesDialog = new MultipleReportTemplatesDialog(projectsList);
             } else {
                 templatesDialog.setTemplates(projectsList);
             }
@@ -4688,7 +4747,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
                     return false;
                 }
 
-                new com.evdevel.linkmanager.ui.LinkPageLayoutDialog();
+                new com.evdevel.linkmanager.ui.wizard.linkpages.LinkPageLayoutDialog();
                 return false;
             }
         };
@@ -5411,6 +5470,15 @@ public void actionPerformed(ActionEvent e)
 	 * Requires right 5. The list order below is the order in which report types are offered in the
 	 * chooser.
 	 */
+	/**
+	 * A new link report template of the given kind (the report type chosen in the chooser).
+	 */
+	private static com.evdevel.linkmanager.report.Report newReportTemplate(int kind) {
+		com.evdevel.linkmanager.report.Report report = new com.evdevel.linkmanager.report.Report();
+		report.setTemplateKind(kind);
+		return report;
+	}
+
 	private void createReport() {
 		if (!AbstractApplication.HasRight(5)) {
 			showNoRightsWarning();
@@ -5430,8 +5498,8 @@ public void actionPerformed(ActionEvent e)
 			public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 				// Both search-engine reports use Report type 2 and differ only by variant: 0 here
 				// and 1 for the se1 item.
-				Report report = new Report(-1, 2);
-				report.setVariant(0);
+				com.evdevel.linkmanager.report.Report report = newReportTemplate(2);
+				// GAP (no such option in the link report template): report.setVariant(0);
 				return report;
 			}
 		});
@@ -5450,7 +5518,7 @@ public void actionPerformed(ActionEvent e)
 										.getSystemResource("com/evdevel/linkmanager/ui/referrers-large.png"))) {//$NON-NLS-1$
 					@Override
 					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
-						return new Report(-1, 1);
+						return newReportTemplate(1);
 					}
 				});
 		// link text simple
@@ -5467,7 +5535,7 @@ public void actionPerformed(ActionEvent e)
 										.getSystemResource("com/evdevel/linkmanager/ui/lt-large.png"))) {//$NON-NLS-1$
 					@Override
 					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
-						return new Report(-1, 3);
+						return newReportTemplate(3);
 					}
 				});
 		// refered by SE simple
@@ -5485,7 +5553,7 @@ public void actionPerformed(ActionEvent e)
 										.getSystemResource("com/evdevel/linkmanager/ui/ref-by-se-large.png"))) {//$NON-NLS-1$
 					@Override
 					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
-						return new Report(-1, 7);
+						return newReportTemplate(7);
 					}
 					
 				});
@@ -5503,7 +5571,7 @@ public void actionPerformed(ActionEvent e)
 													.getSystemResource("com/evdevel/linkmanager/ui/lt-ovr-large.png"))) {//$NON-NLS-1$
 								@Override
 								public com.evdevel.settings2.AbstractReportTemplate createOptions() {
-									return new Report(-1, 5);
+									return newReportTemplate(5);
 								}
 							});
 		// verified referrers, advanced
@@ -5523,11 +5591,11 @@ public void actionPerformed(ActionEvent e)
 						// The two advanced referrer reports both use type 1 with URL and text
 						// filter types 0. They differ only by path mode, 2 here and 3 in the
 						// second variant.
-						Report repOpt = new Report(-1, 1);
-						repOpt.setAdvanced(true);
-						repOpt.setUrlFilterType(0);
-						repOpt.setTextFilterType(0);
-						repOpt.setPathMode(2);
+						com.evdevel.linkmanager.report.Report repOpt = newReportTemplate(1);
+						// GAP (no such option in the link report template): repOpt.setAdvanced(true);
+						// GAP (no such option in the link report template): repOpt.setUrlFilterType(0);
+						// GAP (no such option in the link report template): repOpt.setTextFilterType(0);
+						// GAP (no such option in the link report template): repOpt.setPathMode(2);
 						return repOpt; 
 					}
 				});
@@ -5546,11 +5614,11 @@ public void actionPerformed(ActionEvent e)
 												.getSystemResource("com/evdevel/linkmanager/ui/referrers-adv1-large.png"))) {//$NON-NLS-1$
 							@Override
 							public com.evdevel.settings2.AbstractReportTemplate createOptions() {
-								Report repOpt = new Report(-1, 1);
-								repOpt.setAdvanced(true);
-								repOpt.setUrlFilterType(0);
-								repOpt.setTextFilterType(0);
-								repOpt.setPathMode(3);
+								com.evdevel.linkmanager.report.Report repOpt = newReportTemplate(1);
+								// GAP (no such option in the link report template): repOpt.setAdvanced(true);
+								// GAP (no such option in the link report template): repOpt.setUrlFilterType(0);
+								// GAP (no such option in the link report template): repOpt.setTextFilterType(0);
+								// GAP (no such option in the link report template): repOpt.setPathMode(3);
 								return repOpt; 
 							}
 						});			
@@ -5568,7 +5636,7 @@ public void actionPerformed(ActionEvent e)
 										.getSystemResource("com/evdevel/linkmanager/ui/domains-large.png"))) {//$NON-NLS-1$
 					@Override
 					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
-						return new Report(-1, 6);
+						return newReportTemplate(6);
 					}
 				});
 		// referrer information simple
@@ -5585,7 +5653,7 @@ public void actionPerformed(ActionEvent e)
 										.getSystemResource("com/evdevel/linkmanager/ui/ref-info-large.png"))) {//$NON-NLS-1$
 					@Override
 					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
-						return new Report(-1, 8);
+						return newReportTemplate(8);
 					}
 				});
 		//possible referrers simple 
@@ -5602,7 +5670,7 @@ public void actionPerformed(ActionEvent e)
 										.getSystemResource("com/evdevel/linkmanager/ui/unverified-large.png"))) {//$NON-NLS-1$
 					@Override
 					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
-						return new Report(-1, 0);
+						return newReportTemplate(0);
 					}
 				});
 		// se1, simple
@@ -5615,8 +5683,8 @@ public void actionPerformed(ActionEvent e)
 						.getSystemResource("com/evdevel/linkmanager/ui/se1-large.png"))) {//$NON-NLS-1$
 			@Override
 			public com.evdevel.settings2.AbstractReportTemplate createOptions() {
-				Report report = new Report(-1, 2);
-				report.setVariant(1);
+				com.evdevel.linkmanager.report.Report report = newReportTemplate(2);
+				// GAP (no such option in the link report template): report.setVariant(1);
 				return report;
 			}
 		});
@@ -5642,9 +5710,8 @@ public void actionPerformed(ActionEvent e)
 		}
 
 		// create report from selected type
-		Report report = (Report) item.createOptions();
-		// Default columns are set before initialize, so that initialize sees them along with the
-		// project's scope, the stored preferences and the report defaults.
+		com.evdevel.linkmanager.report.Report report = (com.evdevel.linkmanager.report.Report) item.createOptions();
+/* GAP (the report-view options of the other revisions; the link report template has none):
 		report.setPrimaryColumn(Report.DEFAULT_PRIMARY_COLUMN);
 		report.setSecondaryColumn(Report.DEFAULT_SECONDARY_COLUMN);
 		report.addColumn(Report.DEFAULT_PRIMARY_COLUMN);
@@ -5654,11 +5721,14 @@ public void actionPerformed(ActionEvent e)
 				AbstractApplication.GetApplicationStorage().getReportPreferences(),
 				GetProject()
 						.getReportDefaults());
-		report.setName(name);
+*/
+		report.setTemplateName(name);
+		report.setTitle(name);
 		
-		// add report to project
-		report.setProject(GetProject());
-		((Project) GetProject()).addReport(report);
+		// add report to project: stored with the project's other report templates
+		ArrayList templates = GetProject().getReportTemplates();
+		templates.add(report);
+		AbstractApplication.GetApplicationStorage().saveReportTemplates(GetProject().getId(), templates);
 	}
 
 
@@ -5667,6 +5737,18 @@ public void actionPerformed(ActionEvent e)
 	 * report in the current project. Each rejected entry shows a warning and recurses, so the call
 	 * stack grows by one frame per rejected attempt.
 	 */
+	/**
+	 * Whether one of the project's report templates already has the name.
+	 */
+	private boolean reportNameExists(String name) {
+		ArrayList templates = GetProject().getReportTemplates();
+		for (int i = 0; i < templates.size(); i++) {
+			if (name.equals(((com.evdevel.settings2.AbstractReportTemplate) templates.get(i)).getTemplateName()))
+				return true;
+		}
+		return false;
+	}
+
 	private String askReportName() {
 		String name = JOptionPane.showInputDialog(GetFrame(),
 				Message.Arg(Application.GetResourceBundle(), "new.report.name")); //$NON-NLS-1$
@@ -5687,7 +5769,7 @@ public void actionPerformed(ActionEvent e)
 		}
 		
 		// check if the name already exists
-		if (((Project) GetProject()).reportNameExists(name) == true) {
+		if (reportNameExists(name) == true) {
 			JOptionPane.showMessageDialog(GetFrame(), Message.Arg(
 					Application.GetResourceBundle(), "duplicate.name"), //$NON-NLS-1$
 					Message.Arg(

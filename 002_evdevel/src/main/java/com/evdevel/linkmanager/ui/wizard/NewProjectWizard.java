@@ -71,7 +71,7 @@ public class NewProjectWizard
     /**
      * The target domains typed, one a line, without "http://" or a path; each one once.
      */
-    static Vector parseDomains(String text)
+    public static Vector parseDomains(String text)
     {
         Vector domains = new Vector();
         String[] lines = text.split("[\\s,;]+");

@@ -56,7 +56,9 @@ class SearchEngineOverviewTest {
 
     @BeforeAll
     static void schemas() {
+        // as the program starts: its class set and a language chosen
         ApplicationBase.setAppClass(Application.class);
+        AbstractApplication.getPreferences().put(AbstractApplication.applicationLanguageKey, "en");
         ProjectSettings.setSchema(ProjectSettingsSchema.create(Application.StorageVersion));
         ProjectDefaults.setSchema(ProjectDefaultsSchema.create(Application.StorageVersion,
                 AbstractApplication.GetResourceBundle()));

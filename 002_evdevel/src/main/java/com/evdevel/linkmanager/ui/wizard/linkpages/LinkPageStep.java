@@ -23,6 +23,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
@@ -30,7 +32,6 @@ import java.util.logging.Level;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -39,9 +40,10 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
- * The "Generate link pages" wizard: one step asks where the link page goes, its title and whether
- * the link partners are grouped by category; finishing writes the page, an HTML list of the
- * project's link partners (a link to each partner with its description).
+ * The "Generate link pages" wizard: one step asks where the link page goes and its title;
+ * finishing writes the page, an HTML list of the project's link partners (a link to each partner
+ * with its description) laid out as LinkPageLayoutDialog sets and put into the HTML template that
+ * LinkPageHtmlManager edits.
  */
 public class LinkPageStep extends WizardPage
 {
@@ -51,7 +53,26 @@ public class LinkPageStep extends WizardPage
 
     private static final String TITLE_KEY = "LinkPages.Title";
 
-    private static final String BY_CATEGORY_KEY = "LinkPages.ByCategory";
+    /** Layout (LinkPageLayoutDialog): the links grouped under their categories. */
+    public static final String BY_CATEGORY_KEY = "LinkPages.ByCategory";
+
+    /** Layout: each link followed by the partner's description. */
+    public static final String DESCRIPTIONS_KEY = "LinkPages.Descriptions";
+
+    /** Layout: the links open in a new browser window. */
+    public static final String NEW_WINDOW_KEY = "LinkPages.NewWindow";
+
+    /** The HTML template (LinkPageHtmlManager); empty for DEFAULT_TEMPLATE. */
+    public static final String TEMPLATE_KEY = "LinkPages.Template";
+
+    public static final String TITLE_MARKER = "$TITLE$";
+
+    public static final String LINKS_MARKER = "$LINKS$";
+
+    public static final String DEFAULT_TEMPLATE = "<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">\n"
+            + "<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n"
+            + "<title>" + TITLE_MARKER + "</title>\n</head>\n<body>\n<h1>" + TITLE_MARKER + "</h1>\n" + LINKS_MARKER
+            + "</body>\n</html>\n";
 
     private final ResourceBundle bundle = AbstractApplication.GetResourceBundle();
 
@@ -78,12 +99,11 @@ public class LinkPageStep extends WizardPage
         storage.setString(FOLDER_KEY, page.getParent());
         storage.setString(FILE_KEY, page.getName());
         storage.setString(TITLE_KEY, settingsStep.getPageTitle());
-        storage.setBoolean(BY_CATEGORY_KEY, settingsStep.isByCategory());
         String message;
         int type;
         try
         {
-            writePage(page, settingsStep.getPageTitle(), settingsStep.isByCategory());
+            writePage(page, settingsStep.getPageTitle());
             message = LocalizedStrings.format6(bundle, "gen.link.pages.done", page.getAbsolutePath());
             type = JOptionPane.INFORMATION_MESSAGE;
         }
@@ -108,10 +128,14 @@ public class LinkPageStep extends WizardPage
 
     /**
      * Writes the link partners as an HTML page, sorted by title; grouped under one heading per
-     * category when byCategory is set (partners without a category come last).
+     * category when the layout says so (partners without a category come last).
      */
-    void writePage(File page, String title, boolean byCategory) throws IOException
+    void writePage(File page, String title) throws IOException
     {
+        ApplicationBase2 storage = AbstractApplication.GetApplicationStorage();
+        boolean byCategory = storage.getBoolean(BY_CATEGORY_KEY, true);
+        boolean descriptions = storage.getBoolean(DESCRIPTIONS_KEY, true);
+        String target = storage.getBoolean(NEW_WINDOW_KEY, false) ? " target=\"_blank\"" : "";
         TreeMap groups = new TreeMap(String.CASE_INSENSITIVE_ORDER);
         ArrayList uncategorized = new ArrayList();
         Collection partners = project.getLinkPartners();
@@ -134,24 +158,23 @@ public class LinkPageStep extends WizardPage
         }
 
         StringBuffer html = new StringBuffer();
-        html.append("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">\n");
-        html.append("<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n");
-        html.append("<title>").append(TextEscaper.escapeHtml(title)).append("</title>\n</head>\n<body>\n");
-        html.append("<h1>").append(TextEscaper.escapeHtml(title)).append("</h1>\n");
         for (Iterator i = groups.keySet().iterator(); i.hasNext();)
         {
             String category = (String) i.next();
             html.append("<h2>").append(TextEscaper.escapeHtml(category)).append("</h2>\n");
-            appendList(html, (ArrayList) groups.get(category));
+            appendList(html, (ArrayList) groups.get(category), descriptions, target);
         }
         if (!uncategorized.isEmpty())
         {
             if (!groups.isEmpty())
                 html.append("<h2>").append(TextEscaper.escapeHtml(LocalizedStrings.format7(bundle, "default.category")))
                         .append("</h2>\n");
-            appendList(html, uncategorized);
+            appendList(html, uncategorized, descriptions, target);
         }
-        html.append("</body>\n</html>\n");
+        String template = storage.getString(TEMPLATE_KEY, "");
+        if (template.trim().length() == 0)
+            template = DEFAULT_TEMPLATE;
+        String text = replace(replace(template, TITLE_MARKER, TextEscaper.escapeHtml(title)), LINKS_MARKER, html.toString());
 
         File folder = page.getParentFile();
         if (folder != null && !folder.isDirectory() && !folder.mkdirs())
@@ -159,7 +182,7 @@ public class LinkPageStep extends WizardPage
         Writer out = new OutputStreamWriter(new FileOutputStream(page), "UTF-8");
         try
         {
-            out.write(html.toString());
+            out.write(text);
         }
         finally
         {
@@ -167,9 +190,23 @@ public class LinkPageStep extends WizardPage
         }
     }
 
-    private void appendList(StringBuffer html, ArrayList partners)
+    /** Every occurrence of marker in text replaced by value, taken literally. */
+    private static String replace(String text, String marker, String value)
     {
-        java.util.Collections.sort(partners, new java.util.Comparator()
+        StringBuffer result = new StringBuffer();
+        int from = 0;
+        int at;
+        while ((at = text.indexOf(marker, from)) >= 0)
+        {
+            result.append(text.substring(from, at)).append(value);
+            from = at + marker.length();
+        }
+        return result.append(text.substring(from)).toString();
+    }
+
+    private void appendList(StringBuffer html, ArrayList partners, boolean descriptions, String target)
+    {
+        Collections.sort(partners, new Comparator()
         {
             public int compare(Object a, Object b)
             {
@@ -180,10 +217,11 @@ public class LinkPageStep extends WizardPage
         for (Iterator i = partners.iterator(); i.hasNext();)
         {
             LinkPartner partner = (LinkPartner) i.next();
-            html.append("<li><a href=\"").append(TextEscaper.escapeHtml(partner.getUrl())).append("\">");
+            html.append("<li><a href=\"").append(TextEscaper.escapeHtml(partner.getUrl())).append("\"").append(target)
+                    .append(">");
             html.append(TextEscaper.escapeHtml(displayTitle(partner))).append("</a>");
             String description = partner.getDescription();
-            if (description != null && description.trim().length() > 0)
+            if (descriptions && description != null && description.trim().length() > 0)
                 html.append(" - ").append(TextEscaper.escapeHtml(description.trim()));
             html.append("</li>\n");
         }
@@ -253,7 +291,7 @@ public class LinkPageStep extends WizardPage
     }
 
     /**
-     * Where the page goes (folder and file name), its title, and the grouping.
+     * Where the page goes (folder and file name) and its title.
      */
     private class SettingsStep implements WizardStep
     {
@@ -265,7 +303,6 @@ public class LinkPageStep extends WizardPage
 
         private final JTextField titleField = new JTextField(25);
 
-        private final JCheckBox byCategoryBox = new JCheckBox();
 
         SettingsStep()
         {
@@ -273,8 +310,6 @@ public class LinkPageStep extends WizardPage
             folderField.setText(storage.getString(FOLDER_KEY, System.getProperty("user.home")));
             fileField.setText(storage.getString(FILE_KEY, "links.html"));
             titleField.setText(storage.getString(TITLE_KEY, LocalizedStrings.format7(bundle, "link.page.default.title")));
-            byCategoryBox.setText(LocalizedStrings.format7(bundle, "link.page.by.category"));
-            byCategoryBox.setSelected(storage.getBoolean(BY_CATEGORY_KEY, true));
         }
 
         File getPageFile()
@@ -287,10 +322,6 @@ public class LinkPageStep extends WizardPage
             return titleField.getText().trim();
         }
 
-        boolean isByCategory()
-        {
-            return byCategoryBox.isSelected();
-        }
 
         public boolean isCompleted()
         {
@@ -371,10 +402,6 @@ public class LinkPageStep extends WizardPage
             c.weightx = 1.0;
             c.fill = GridBagConstraints.HORIZONTAL;
             form.add(titleField, c);
-
-            c.gridx = 1;
-            c.gridy = 3;
-            form.add(byCategoryBox, c);
 
             panel = new JPanel(new BorderLayout());
             panel.add(form, BorderLayout.NORTH);

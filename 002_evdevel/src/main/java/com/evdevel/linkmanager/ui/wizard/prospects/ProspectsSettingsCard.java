@@ -34,7 +34,8 @@ import javax.swing.SpinnerNumberModel;
  */
 public class ProspectsSettingsCard implements WizardStep
 {
-    private static final String KEYWORDS_KEY = "Prospects.Keywords";
+    /** The keywords of the last search, one a line. */
+    public static final String KEYWORDS_KEY = "Prospects.Keywords";
 
     private static final String ENGINES_KEY = "Prospects.Engines";
 
