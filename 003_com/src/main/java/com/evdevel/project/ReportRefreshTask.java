@@ -336,9 +336,11 @@ class ReportRefreshTask implements ProjectActionHandler {
 				});
 			}
 
-			// Closes the report lock opened for read-only components even when the query failed.
+			// Releases the report lock taken for read-only components even when the query failed
+			// (as the other database tasks release theirs; closing would shut the application
+			// database for the rest of the session).
 			if (component.isReadOnly() && reportLock != null) {
-				reportLock.close();
+				reportLock.createFile();
 			}
 		}
 	}

@@ -422,11 +422,12 @@ public abstract class AbstractListUIInputPanel extends AbstractInputPanel {
 	        return;
 	    }
 	    
-		// Both branches call displayData(input), so the popup flag makes no difference here.
+		// Both branches set the input (telling the panel's input listeners), so the popup flag
+		// makes no difference here.
 		if (list.IsPopupEnabled()) {
-			applyData(input);
+			setInput(input);
 		} else {
-			applyData(input);
+			setInput(input);
 		}
 	}
 

@@ -4,19 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.prefs.ApplicationOption;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.UserInterface;
+import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankReport;
+import com.evdevel.awebrank.ui.reports.inputpanels.KeywordInputPanel;
+import com.evdevel.awebrank.ui.reports.inputpanels.URLInputPanel;
 import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.project.ProjectWorkerManager;
 import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.ChoiceGroup;
+import com.evdevel.ui.DateComparePanel;
 
 import java.awt.Container;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.JMenuBar;
@@ -30,7 +41,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts behind the licence check as Application.run() does with a user interface (its main frame
  * comes from UserInterface.SetLogHandler), creates a project the way the new-project dialog does it
  * (Application.SetNewProject) on the SQLite storage of a fresh data folder, and reads it back through
- * its ProjectStorage; the main window is built on the project with its menus.
+ * its ProjectStorage; the main window is built on the project with its menus, and its current rank
+ * report loads the project's keywords, URLs and dates into its input lists and view.
  */
 class ProjectStorageTest
 {
@@ -53,10 +65,65 @@ class ProjectStorageTest
 		site.AddPage(new DomainPage("", false, -1));
 		domains.add(site);
 
-		Application.SetNewProject(new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
-			new ArrayList(), "Demo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, null);
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		ArrayList engines = new ArrayList();
+		engines.add(engineId);
 
+		// the program with its window (Application.run()) runs with the user interface shown, which
+		// the tests' configuration turns off; the new project is not checked on the engines
+		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
+		Field showUi = AbstractApplication.class.getDeclaredField("showUiEnabled");
+		showUi.setAccessible(true);
+		showUi.set(null, Boolean.TRUE);
+		dropUnstartedReportWorkers();
+		try {
+			Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), domains,
+				new ArrayList(), "Demo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
+				new Hashtable(), null, null);
+			checkProjectAndWindow();
+		}
+		finally {
+			awaitProjectWorkDone();
+			showUi.set(null, Boolean.FALSE);
+		}
+	}
+
+	/**
+	 * Tests run before this one without the user interface: the report refreshes their projects
+	 * asked for went to workers that are not started then (the program refreshes no report view
+	 * without its window), and those stay registered for their reports. The window starts from none.
+	 */
+	private static void dropUnstartedReportWorkers() throws Exception
+	{
+		Field workers = ProjectWorkerManager.class.getDeclaredField("runningWorkers");
+		workers.setAccessible(true);
+		((Map) workers.get(ProjectWorkerManager.getInstance())).clear();
+	}
+
+	/**
+	 * Waits until the project's background work (the refreshes the window started) has been quiet
+	 * for a second, so that nothing writes into the data folder any more.
+	 */
+	private static void awaitProjectWorkDone() throws Exception
+	{
+		ProjectWorkerManager workers = ProjectWorkerManager.getInstance();
+		int quiet = 0;
+		for (int i = 0; i < 300 && quiet < 10; i++) {
+			int acquired = workers.getReportLocksAcquired() + workers.getOtherLocksAcquired();
+			int released = workers.getReportLocksReleased() + workers.getOtherLocksReleased();
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+				}
+			});
+			boolean same = acquired == workers.getReportLocksAcquired() + workers.getOtherLocksAcquired()
+				&& released == workers.getReportLocksReleased() + workers.getOtherLocksReleased();
+			quiet = same ? quiet + 1 : 0;
+		}
+	}
+
+	private void checkProjectAndWindow() throws Exception
+	{
 		Project project = Application.GetProject();
 		assertEquals("Demo", project.GetName());
 		assertTrue(new File(dataFolder, "data" + File.separator + "Demo").isDirectory());
@@ -84,6 +151,37 @@ class ProjectStorageTest
 			assertLabel(tabs.getTitleAt(i));
 			assertTrue(((Container) tabs.getComponentAt(i)).getComponentCount() > 0, tabs.getTitleAt(i));
 		}
+		assertInputListsShowProject(project);
+	}
+
+	/**
+	 * The current rank report's keyword list and URL tree, once their refresh has shown them, and
+	 * the date header of its view: the keyword list loads the engine list, which loads the URL tree,
+	 * which loads the dates.
+	 */
+	private static void assertInputListsShowProject(Project project) throws Exception
+	{
+		final KeywordInputPanel keywordPanel = KeywordInputPanel.getSelectionPanel(project);
+		final URLInputPanel urlPanel = URLInputPanel.getInstance(project);
+		DateComparePanel dates = (DateComparePanel)
+			((CurrentRankReport) ChoiceGroup.getInstance().findItemById(0)).getActiveView().getPageModel();
+		final int[] sizes = new int[2];
+		for (int i = 0; i < 100 && (sizes[0] == 0 || sizes[1] == 0 || !dates.isLoaded()); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					sizes[0] = keywordPanel.getList().getModel().getSize();
+					sizes[1] = urlPanel.getTree().getModel().getChildCount(urlPanel.getTree().getModel().getRoot());
+				}
+			});
+		}
+		assertEquals(1, sizes[0], "keywords shown");
+		assertEquals("rank tracker", keywordPanel.getList().getModel().getElementAt(0).toString());
+		assertEquals(1, sizes[1], "URLs shown");
+		assertTrue(dates.isLoaded(), "dates loaded");
+		// the refreshes leave the application's settings database open
+		awaitProjectWorkDone();
+		assertTrue(Application.GetApplicationStorage().getStorage().isOpen());
 	}
 
 	private static void assertLabel(String text) {

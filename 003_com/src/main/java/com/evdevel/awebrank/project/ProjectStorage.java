@@ -497,7 +497,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		for (Iterator iter = activeSE.iterator(); iter.hasNext();) {
 			Integer id = Integer.parseInt(iter.next().toString());
-			result.put(id, SearchEngineRegistry.getInstance().getEngineById(id));
+			result.put(id, SearchEngineRegistry.getInstance().getDisplayNameById(id));
 		}
 		return result;
 	}

@@ -1,13 +1,14 @@
 package com.evdevel.awebrank.ui.reports;
 
 import com.evdevel.AbstractApplication;
+import com.evdevel.awebrank.db.SqlStatements;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.ui.reports.inputpanels.SpecialItemType;
 import com.evdevel.awebrank.ui.reports.inputpanels.TreeSelectionInputPanel;
 import com.evdevel.data.DateEntry;
-import com.evdevel.db.DatabaseAccess;
 import com.evdevel.data.InputValues;
 import com.evdevel.event.InputChangedEvent;
+import com.evdevel.resultset.ResultSet;
 import com.evdevel.ui.AbstractSettingsPanel;
 import com.evdevel.ui.AbstractViewPanel;
 import com.evdevel.ui.CompletableOutputPanel;
@@ -149,18 +150,28 @@ public class DateRangePanel extends DateComparePanel
 	@Override
 	public void reset()
 	{
+		// The days are read through this panel's own connection: the refresh running it holds the
+		// project lock, which a read through the project would wait for.
 		Project project = (Project) getOwner().getProject();
 		Vector dates;
 		if (reportType == TYPE_TOP_SITES)
 		{
 			dates = new Vector();
-			Vector days = project.GetStorage().getTopSitesDays();
-			for (Iterator it = days.iterator(); it.hasNext();)
-				dates.add(new DateEntry(((Integer) it.next()).intValue(), true));
+			ResultSet days = new ResultSet();
+			try
+			{
+				queryInto(SqlStatements.selectTopSitesDates(), days);
+			}
+			catch (SQLite.Exception e)
+			{
+				AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			}
+			for (Iterator it = days.GetRows().iterator(); it.hasNext();)
+				dates.add(new DateEntry(Integer.parseInt(((String[]) it.next())[0]), true));
 		}
 		else
 		{
-			dates = project.GetAllDays((DatabaseAccess) null);
+			dates = project.GetAllDays(this);
 		}
 		needsRefresh = false;
 		setDates(dates);

@@ -2,7 +2,6 @@ package com.evdevel.awebrank.ui.reports;
 
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.ui.reports.inputpanels.TreeSelectionInputPanel;
-import com.evdevel.db.DatabaseAccess;
 import com.evdevel.event.ChangeFlags;
 import com.evdevel.ui.AbstractSettingsPanel;
 import com.evdevel.ui.AbstractViewPanel;
@@ -29,7 +28,8 @@ public class ResultsPanel extends DateSelectionPanel
 	@Override
 	public void refresh3()
 	{
-		Vector days = ((Project) getOwner().getProject()).GetAllDays((DatabaseAccess) null);
+		// read through this panel's own connection: the refresh running it holds the project lock
+		Vector days = ((Project) getOwner().getProject()).GetAllDays(this);
 		if (days == null)
 			days = new Vector();
 		Collections.sort(days, new DateComparePanel.DescendingComparator());

@@ -135,6 +135,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
 
    public void setSeInputPanel(SEInputPanel seInputPanel) {
       this.seInputPanel = seInputPanel;
+      addInputListener(seInputPanel);
    }
 
    /**
