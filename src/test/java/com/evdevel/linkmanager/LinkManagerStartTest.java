@@ -1,60 +1,45 @@
 package com.evdevel.linkmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
-import java.util.prefs.Preferences;
 
-import javax.swing.AbstractButton;
-import javax.swing.JRadioButton;
-import javax.swing.RootPaneContainer;
-
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.evdevel.AbstractApplication;
+import com.evdevel.util.FileUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * The link manager's start (LinkManager.main) up to its first screen, which the licence state
- * picks: the program's "LicenseServerUrl" setting points at a licence server on this machine that
- * refuses every key. Runs under a display (xvfb).
+ * picks. The program runs in a process of its own (StartProbe), as it does when started, with a
+ * fresh home folder; its "LicenseServerUrl" setting points at a licence server on this machine
+ * that refuses every key. Runs under a display (xvfb).
  */
 class LinkManagerStartTest {
 
+    private final ResourceBundle bundle = ResourceBundle.getBundle("com.evdevel.linkmanager.Application", Locale.ENGLISH);
     private HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private Preferences prefs;
-    private String savedKey;
-    private String savedUrl;
-
-    @AfterAll
-    static void leaveNoProgram() {
-        // the framework keeps one program instance a process; the next test class makes its own
-        AbstractApplication.ResetInstance();
-    }
 
     @BeforeEach
     void startRefusingServer() throws Exception {
-        if (AbstractApplication.GetCurrentInstance() != null && !(AbstractApplication.GetCurrentInstance() instanceof Application)) {
-            AbstractApplication.ResetInstance();
-        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/licence", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
@@ -67,92 +52,57 @@ class LinkManagerStartTest {
             }
         });
         server.start();
-        prefs = Preferences.userNodeForPackage(LicenseManager.class);
-        savedKey = LicenseManager.GetLicenseKey();
-        savedUrl = prefs.get("LicenseServerUrl", null);
-        prefs.put("LicenseServerUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/licence");
     }
 
     @AfterEach
-    void restore() {
-        // main runs once a process: leave no application storage open for the next start
-        Application.CloseApplicationStorage();
+    void stopServer() {
         server.stop(0);
-        LicenseManager.setLicenseId(savedKey);
-        if (savedUrl == null) {
-            prefs.remove("LicenseServerUrl");
-        } else {
-            prefs.put("LicenseServerUrl", savedUrl);
-        }
     }
 
     @Test
     void withoutKeyTheStartShowsTheTrialScreen() throws Exception {
-        LicenseManager.setLicenseId("");
-        Window screen = start();
-        try {
-            assertTrue(requests.isEmpty());
-            ResourceBundle bundle = Application.GetResourceBundle();
-            List<String> choices = radioTexts(screen);
-            assertEquals(2, choices.size(), choices.toString());
-            assertTrue(choices.contains(bundle.getString("get.trial")), choices.toString());
-            assertTrue(choices.contains(bundle.getString("reg.already.purchased.check")), choices.toString());
-        } finally {
-            screen.setVisible(false);
-        }
+        List<String> choices = start("");
+
+        assertTrue(requests.isEmpty());
+        assertEquals(2, choices.size(), choices.toString());
+        assertTrue(choices.contains(bundle.getString("get.trial")), choices.toString());
+        assertTrue(choices.contains(bundle.getString("reg.already.purchased.check")), choices.toString());
     }
 
     @Test
     void keyTheServerRefusesShowsTheRetryScreen() throws Exception {
-        LicenseManager.setLicenseId("0123456789abcdef0123456789abcdef");
-        Window screen = start();
-        try {
-            assertTrue(requests.size() >= 1);
-            assertTrue(requests.get(0).startsWith("action=verify&"), requests.get(0));
-            List<String> choices = radioTexts(screen);
-            assertTrue(choices.contains(Application.GetResourceBundle().getString("reg.lm.retry")), choices.toString());
-        } finally {
-            screen.setVisible(false);
-        }
+        List<String> choices = start("0123456789abcdef0123456789abcdef");
+
+        assertTrue(requests.size() >= 1);
+        assertTrue(requests.get(0).startsWith("action=verify&id=0123456789abcdef0123456789abcdef&"), requests.get(0));
+        assertTrue(choices.contains(bundle.getString("reg.lm.retry")), choices.toString());
     }
 
-    /** Runs LinkManager.main on its own thread and waits for the screen it opens. */
-    private Window start() throws InterruptedException {
-        Thread main = new Thread(new Runnable() {
-            public void run() {
-                LinkManager.main(new String[0]);
-            }
-        });
-        main.setDaemon(true);
-        main.start();
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            Window[] windows = Window.getWindows();
-            for (int i = 0; i < windows.length; i++) {
-                if (windows[i] instanceof RootPaneContainer && windows[i].isShowing() && !radioTexts(windows[i]).isEmpty()) {
-                    return windows[i];
+    /** Starts the program with the given licence key and returns the choices its first screen offers. */
+    private List<String> start(String key) throws Exception {
+        File home = Files.createTempDirectory("linkmanager-home").toFile();
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "--add-exports", "java.desktop/sun.font=ALL-UNNAMED",
+                "-Duser.home=" + home.getPath(), "-Djava.util.prefs.userRoot=" + new File(home, "prefs").getPath(),
+                "-cp", System.getProperty("java.class.path"), StartProbe.class.getName(),
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/licence", key);
+        pb.redirectErrorStream(true);
+        List<String> choices = new ArrayList<String>();
+        try {
+            Process program = pb.start();
+            StringBuffer output = new StringBuffer();
+            BufferedReader in = new BufferedReader(new InputStreamReader(program.getInputStream(), "UTF-8"));
+            String line;
+            while ((line = in.readLine()) != null) {
+                output.append(line).append('\n');
+                if (line.startsWith("RADIO:")) {
+                    choices.add(line.substring("RADIO:".length()));
                 }
             }
-            Thread.sleep(200);
+            assertEquals(0, program.waitFor(), output.toString());
+        } finally {
+            FileUtils.deleteRecursive(home);
         }
-        assertNotNull(null, "no screen shown");
-        return null;
-    }
-
-    private static List<String> radioTexts(Window w) {
-        return radioTexts(((RootPaneContainer) w).getContentPane());
-    }
-
-    private static List<String> radioTexts(Container c) {
-        List<String> texts = new ArrayList<String>();
-        Component[] children = c.getComponents();
-        for (int i = 0; i < children.length; i++) {
-            if (children[i] instanceof JRadioButton) {
-                texts.add(((AbstractButton) children[i]).getText());
-            } else if (children[i] instanceof Container) {
-                texts.addAll(radioTexts((Container) children[i]));
-            }
-        }
-        return texts;
+        return choices;
     }
 }
