@@ -14,6 +14,7 @@ import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankReport;
 import com.evdevel.awebrank.ui.reports.inputpanels.KeywordInputPanel;
+import com.evdevel.awebrank.ui.reports.inputpanels.SEInputPanel;
 import com.evdevel.awebrank.ui.reports.inputpanels.URLInputPanel;
 import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.project.ProjectWorkerManager;
@@ -27,12 +28,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.JMenuBar;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,9 +43,10 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts behind the licence check as Application.run() does with a user interface (its main frame
  * comes from UserInterface.SetLogHandler), creates a project the way the new-project dialog does it
- * (Application.SetNewProject) on the SQLite storage of a fresh data folder, and reads it back through
- * its ProjectStorage; the main window is built on the project with its menus, and its current rank
- * report loads the project's keywords, URLs and dates into its input lists and view.
+ * (Application.SetNewProject) on the SQLite storage of a fresh data folder, after another one as a
+ * session does, and reads it back through its ProjectStorage; the main window is built on the
+ * project with its menus, and its current rank report loads the project's keywords, engines, URLs
+ * and dates into its input lists and view.
  */
 class ProjectStorageTest
 {
@@ -65,9 +69,11 @@ class ProjectStorageTest
 		site.AddPage(new DomainPage("", false, -1));
 		domains.add(site);
 
-		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		Iterator ids = SearchEngineRegistry.getInstance().getSubEngineIds().iterator();
+		ArrayList firstEngines = new ArrayList();
+		firstEngines.add(ids.next());
 		ArrayList engines = new ArrayList();
-		engines.add(engineId);
+		engines.add(ids.next());
 
 		// the program with its window (Application.run()) runs with the user interface shown, which
 		// the tests' configuration turns off; the new project is not checked on the engines
@@ -77,10 +83,15 @@ class ProjectStorageTest
 		showUi.set(null, Boolean.TRUE);
 		dropUnstartedReportWorkers();
 		try {
+			// a project loaded before in the same session: the next one is a reload of the program's project
+			Application.SetNewProject(firstEngines, new ArrayList(), new ArrayList(keywords), new ArrayList(),
+				new ArrayList(domains), new ArrayList(), "First", new HashMap(), false, new ServerEmailAccount(),
+				new Vector(), new Hashtable(), null, null);
+			awaitProjectWorkDone();
 			Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), domains,
 				new ArrayList(), "Demo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
 				new Hashtable(), null, null);
-			checkProjectAndWindow();
+			checkProjectAndWindow(engines.get(0));
 		}
 		finally {
 			awaitProjectWorkDone();
@@ -122,7 +133,7 @@ class ProjectStorageTest
 		}
 	}
 
-	private void checkProjectAndWindow() throws Exception
+	private void checkProjectAndWindow(Object engineId) throws Exception
 	{
 		Project project = Application.GetProject();
 		assertEquals("Demo", project.GetName());
@@ -151,32 +162,40 @@ class ProjectStorageTest
 			assertLabel(tabs.getTitleAt(i));
 			assertTrue(((Container) tabs.getComponentAt(i)).getComponentCount() > 0, tabs.getTitleAt(i));
 		}
-		assertInputListsShowProject(project);
+		assertInputListsShowProject(project, engineId);
 	}
 
 	/**
-	 * The current rank report's keyword list and URL tree, once their refresh has shown them, and
-	 * the date header of its view: the keyword list loads the engine list, which loads the URL tree,
-	 * which loads the dates.
+	 * The current rank report's keyword list, engine tree and URL tree, once their refresh has shown
+	 * them, and the date header of its view: the keyword list loads the engine list, which loads the
+	 * URL tree, which loads the dates.
 	 */
-	private static void assertInputListsShowProject(Project project) throws Exception
+	private static void assertInputListsShowProject(Project project, Object engineId) throws Exception
 	{
 		final KeywordInputPanel keywordPanel = KeywordInputPanel.getSelectionPanel(project);
+		final SEInputPanel sePanel = SEInputPanel.getInstance(project);
 		final URLInputPanel urlPanel = URLInputPanel.getInstance(project);
 		DateComparePanel dates = (DateComparePanel)
 			((CurrentRankReport) ChoiceGroup.getInstance().findItemById(0)).getActiveView().getPageModel();
-		final int[] sizes = new int[2];
-		for (int i = 0; i < 100 && (sizes[0] == 0 || sizes[1] == 0 || !dates.isLoaded()); i++) {
+		final int[] sizes = new int[3];
+		final String[] engine = new String[1];
+		String shown = String.valueOf(engineId);
+		for (int i = 0; i < 100 && (sizes[0] == 0 || sizes[1] == 0 || !shown.equals(engine[0]) || !dates.isLoaded()); i++) {
 			Thread.sleep(100);
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
 					sizes[0] = keywordPanel.getList().getModel().getSize();
 					sizes[1] = urlPanel.getTree().getModel().getChildCount(urlPanel.getTree().getModel().getRoot());
+					TreeModel engines = sePanel.getTree().getModel();
+					sizes[2] = engines.getChildCount(engines.getRoot());
+					engine[0] = sizes[2] == 0 ? null : String.valueOf(engines.getChild(engines.getRoot(), 0));
 				}
 			});
 		}
 		assertEquals(1, sizes[0], "keywords shown");
 		assertEquals("rank tracker", keywordPanel.getList().getModel().getElementAt(0).toString());
+		assertEquals(1, sizes[2], "engines shown");
+		assertEquals(shown, engine[0], "the project's engine shown");
 		assertEquals(1, sizes[1], "URLs shown");
 		assertTrue(dates.isLoaded(), "dates loaded");
 		// the refreshes leave the application's settings database open

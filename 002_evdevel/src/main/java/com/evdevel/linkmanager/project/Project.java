@@ -349,8 +349,9 @@ public class Project implements SearchCriteria.Source {
 	}
 
 	/**
-	 * The report templates of the project (the framework's templates stored in the application
-	 * database).
+	 * The report templates of the project: the framework's template rows (ReportUITemplate: id,
+	 * name, type) stored in the application database; loadReportTemplate(id) gives a template
+	 * with its options.
 	 */
 	public ArrayList getReportTemplates() {
 		if (AbstractApplication.GetApplicationStorage() == null) {
@@ -943,7 +944,11 @@ public class Project implements SearchCriteria.Source {
 		return template;
 	}
 
-	private AbstractReportTemplate loadReportTemplate(int templateId) {
+	/**
+	 * One of the project's report templates (found among the program's templates by its id) with
+	 * its stored options, or null when there is no such template.
+	 */
+	public AbstractReportTemplate loadReportTemplate(int templateId) {
 		ApplicationBase2 storage = AbstractApplication.GetApplicationStorage();
 		if (storage == null) {
 			return null;

@@ -3867,9 +3867,9 @@ public void actionPerformed(ActionEvent e)
         JMenuItem[] aux = new JMenuItem[ al.size() ];
         for ( int i = 0; i < aux.length; i++ )
         {
-            final com.evdevel.settings2.AbstractReportTemplate template = (com.evdevel.settings2.AbstractReportTemplate) al.get( i );
-            String global = template.isGlobal() ? " (" + Message.Arg ( "report.template.global" ) + ")" : "";
-            aux[ i ] = new JMenuItem( template.getTemplateName() + global );
+            final com.evdevel.ui.ReportUITemplate template = (com.evdevel.ui.ReportUITemplate) al.get( i );
+            String global = template.IsGlobal() ? " (" + Message.Arg ( "report.template.global" ) + ")" : "";
+            aux[ i ] = new JMenuItem( template.GetName() + global );
             aux[ i ].addActionListener( new ActionListener()
             {
                 public void actionPerformed( ActionEvent e )
@@ -3883,7 +3883,7 @@ public void actionPerformed(ActionEvent e)
                     if ( GetProject().isBusy() )
                         return;
 
-                    GetProject().generateReport( template.getId(), true );
+                    GetProject().generateReport( template.GetId(), true );
                 }
             } );
         }
@@ -5725,8 +5725,8 @@ public void actionPerformed(ActionEvent e)
 		report.setTemplateName(name);
 		report.setTitle(name);
 		
-		// add report to project: stored with the project's other report templates
-		ArrayList templates = GetProject().getReportTemplates();
+		// add report to project: stored beside the project's other report templates
+		ArrayList templates = new ArrayList();
 		templates.add(report);
 		AbstractApplication.GetApplicationStorage().saveReportTemplates(GetProject().getId(), templates);
 	}
@@ -5743,7 +5743,7 @@ public void actionPerformed(ActionEvent e)
 	private boolean reportNameExists(String name) {
 		ArrayList templates = GetProject().getReportTemplates();
 		for (int i = 0; i < templates.size(); i++) {
-			if (name.equals(((com.evdevel.settings2.AbstractReportTemplate) templates.get(i)).getTemplateName()))
+			if (name.equals(((com.evdevel.ui.ReportUITemplate) templates.get(i)).GetName()))
 				return true;
 		}
 		return false;

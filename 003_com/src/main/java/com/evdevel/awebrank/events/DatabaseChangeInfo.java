@@ -139,7 +139,9 @@ public class DatabaseChangeInfo extends ChangeFlags {
 	public static final int CHANGE_TYPE_DB_LOADED = DATABASE_CHANGED;
 	public static final int DATABASE_CREATED = DATABASE_CHANGED;
 	public static final int DATABASE_DELETED = DATABASE_CHANGED;
-	public static final int RELOAD = DATABASE_CHANGED;
+	// a project loaded in place of another carries what Project.NotifyAllChanged sends, so the
+	// engine and URL input panels rebuild their trees instead of keeping the last project's
+	public static final int RELOAD = CHANGE_TYPE_1 | CHANGE_TYPE_9 | DATABASE_CHANGED;
 	public static final int CHANGE_PROJECT = DATABASE_CHANGED;
 	public static final int PROJECT_OPENED = DATABASE_CHANGED;
 	public static final int PROJECT_RELOADED = DATABASE_CHANGED;

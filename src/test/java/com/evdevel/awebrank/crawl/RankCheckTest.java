@@ -1,0 +1,130 @@
+package com.evdevel.awebrank.crawl;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evdevel.ApplicationBase2;
+import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.SearchEngineRegistry;
+import com.evdevel.awebrank.db.DomainPage;
+import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.reports.ReportTemplate;
+import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
+import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.util.JulianDay;
+import com.evdevel.util.ProxySettings;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A rank update as the headless -update command runs it: the project's engine is asked through the
+ * proxy set in the preferences, its results page is read by the engine's plug-in, the project's
+ * site is found on it and its position is stored as today's rank.
+ */
+class RankCheckTest
+{
+	/** The AOL results page: a competitor first, the project's site second, no next page. */
+	private static final String PAGE = "<html><body><!--sMSL-->\n"
+		+ "<a class=\"find\" href=\"http://www.other.example.org/widgets.html\">Other</a>\n"
+		+ "<a class=\"find\" href=\"http://example.com/shop/\">Example</a>\n"
+		+ "<!--eMSL--></body></html>";
+
+	@TempDir
+	File dataFolder;
+
+	@Test
+	void updateStoresThePositionOfTheSiteOnTheResultsPage() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		ApplicationBase2 preferences = Application.GetApplicationStorage();
+		// the proxy the user sets: it answers every request with the engine's results page
+		final List requests = Collections.synchronizedList(new ArrayList());
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				requests.add(exchange.getRequestURI().toString());
+				byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		proxy.start();
+		try {
+			Vector proxies = new Vector();
+			proxies.add(new ProxySettings(-1, "127.0.0.1", proxy.getAddress().getPort(), false, "", "", false, true));
+			preferences.saveProxies(proxies);
+			preferences.setBoolean("UseProxy", true);
+			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, false); // no pauses between pages
+
+			int engineId = "AOL".hashCode();
+			ArrayList engines = new ArrayList();
+			engines.add(Integer.valueOf(engineId));
+			ArrayList keywords = new ArrayList();
+			keywords.add(new Query("blue widgets"));
+			ArrayList domains = new ArrayList();
+			DomainValue site = new DomainValue("http://example.com");
+			site.AddPage(new DomainPage("", false, -1));
+			domains.add(site);
+			Project project = Project.GetInstance("Widgets");
+			Application.GetApplicationStorage().grantProjectAccess("Widgets");
+			project.Setup("Widgets", engines, new ArrayList(), keywords, new ArrayList(), domains,
+				new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+				new Hashtable(), null, true, null);
+
+			// what "-update Widgets" runs
+			((Application) Application.GetInstance()).UpdateCommand("Widgets", null);
+			long end = System.currentTimeMillis() + 60000;
+			while (Project.isCurrentUpdateRunning() && System.currentTimeMillis() < end) {
+				Thread.sleep(200);
+			}
+			assertTrue(requests.toString().contains("http://search.aol.com/aol/search?query=blue+widgets"), requests.toString());
+
+			// today's rank of the site, as a CSV current rank report shows it
+			int today = new JulianDay().GetJulianDay();
+			ReportTemplate template = new ReportTemplate();
+			template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
+				project.getProjectName(), project.GetID());
+			template.setUseProjectReportsPath(false);
+			template.setSaveTempletized(false);
+			template.setPath(new File(dataFolder, "reports").getAbsolutePath());
+			template.setAllSes(true);
+			template.setAllQueries(true);
+			template.setAllUrls(true);
+			template.setType(0);
+			template.setExtension(3);
+			template.setDateId(today);
+			template.setSelectedColumns(new int[] { 8, 9, 7, 0 }); // engine, keyword (with its result count), URL, position
+			project.generateReport(new CurrentRankReportSection(project, template, true));
+			String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
+			String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(engineId);
+			assertTrue(text.contains(engineName + ",blue widgets,0,http://example.com/shop/,2,"), text);
+		}
+		finally {
+			proxy.stop(0);
+			// the application settings outlive the test: no proxy and the default pauses again
+			preferences.setBoolean("UseProxy", false);
+			preferences.removeProxies(preferences.getProxiesSorted());
+			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, SearchScheduler.DEFAULT_NICE_TO_SES);
+		}
+	}
+}
