@@ -3900,9 +3900,9 @@ public void actionPerformed(ActionEvent e)
         JMenuItem[] aux = new JMenuItem[ al.size() ];
         for ( int i = 0; i < aux.length; i++ )
         {
-            final com.evdevel.settings2.AbstractReportTemplate report = (com.evdevel.settings2.AbstractReportTemplate) al.get( i );
-            String global = report.isGlobal() ? " (" + Message.Arg ( "report.template.global" ) + ")" : "";
-            aux[ i ] = new JMenuItem( report.getTemplateName() + global );
+            final com.evdevel.ui.ReportUITemplate report = (com.evdevel.ui.ReportUITemplate) al.get( i );
+            String global = report.IsGlobal() ? " (" + Message.Arg ( "report.template.global" ) + ")" : "";
+            aux[ i ] = new JMenuItem( report.GetName() + global );
             aux[ i ].setIcon( transparentIcon );
             aux[ i ].addActionListener( new ActionListener()
             {
@@ -3911,7 +3911,7 @@ public void actionPerformed(ActionEvent e)
                     if ( GetProject().isBusy() )
                         return;
 
-                    new ReportWizardAction( report ).actionPerformed( null );
+                    new ReportWizardAction( GetProject().loadReportTemplate( report.GetId() ) ).actionPerformed( null );
                 }
             } );
         }
