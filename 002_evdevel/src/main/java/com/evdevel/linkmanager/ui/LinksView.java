@@ -3,11 +3,7 @@ package com.evdevel.linkmanager.ui;
 import com.evdevel.AbstractApplication;
 import com.evdevel.linkmanager.db.LinkPartner;
 import com.evdevel.linkmanager.project.Project;
-import com.evdevel.util.UrlOpener;
 
-import java.awt.BorderLayout;
-import java.awt.Toolkit;
-import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.util.Collection;
 import java.util.Iterator;
@@ -16,12 +12,6 @@ import java.util.logging.Level;
 
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTable;
-import javax.swing.ListSelectionModel;
-import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.ListSelectionListener;
 
 /**
  * The links view ("my links"): the sites linking to the project's domains (its link partners:
@@ -30,41 +20,16 @@ import javax.swing.event.ListSelectionListener;
  * under a link category, copy their addresses.
  */
 @SuppressWarnings( "serial" )
-public class LinksView extends JPanel
+public class LinksView extends UrlRowsView
 {
-    private final Project project;
-
-    private final LinkReportTab.RowsModel model = new LinkReportTab.RowsModel( new String[] { "url.text",
-            "links.col.title", "links.col.category", "links.col.description" } );
-
-    private final JTable table = new JTable( model );
-
-    private final AbstractAction[] actions;
-
-    private boolean actionsEnabled = true;
-
     public LinksView( Project project )
     {
-        super( new BorderLayout() );
-        this.project = project;
-        table.setSelectionMode( ListSelectionModel.MULTIPLE_INTERVAL_SELECTION );
-        table.setAutoCreateRowSorter( true );
-        add( new JScrollPane( table ), BorderLayout.CENTER );
-
-        actions = new AbstractAction[] { new OpenAction(), new CategoryAction(), new CopyAction() };
-        table.getSelectionModel().addListSelectionListener( new ListSelectionListener()
-        {
-            public void valueChanged( ListSelectionEvent e )
-            {
-                updateActions();
-            }
-        } );
-        updateActions();
+        super( project, new String[] { "url.text", "links.col.title", "links.col.category", "links.col.description" } );
     }
 
-    JTable getTable()
+    AbstractAction createViewAction()
     {
-        return table;
+        return new CategoryAction();
     }
 
     /**
@@ -81,60 +46,6 @@ public class LinksView extends JPanel
                     partner.getDescription() } );
         }
         return rows;
-    }
-
-    void setRows( Vector rows )
-    {
-        model.setRows( rows );
-        updateActions();
-    }
-
-    /**
-     * The actions on the selected partners, as the Update menu offers them.
-     */
-    public AbstractAction[] getMenuActions()
-    {
-        return actions;
-    }
-
-    /**
-     * Switches the view's actions on or off (off while the project cannot be changed, e.g. during
-     * an update); switched on, an action is enabled when rows are selected.
-     */
-    public void setActionsEnabled( boolean enabled )
-    {
-        actionsEnabled = enabled;
-        updateActions();
-    }
-
-    private void updateActions()
-    {
-        boolean selected = actionsEnabled && table.getSelectedRowCount() > 0;
-        for( int i = 0; i < actions.length; i++ )
-            actions[i].setEnabled( selected );
-    }
-
-    private Vector selectedUrls()
-    {
-        Vector urls = new Vector();
-        int[] rows = table.getSelectedRows();
-        for( int i = 0; i < rows.length; i++ )
-            urls.add( model.getRow( table.convertRowIndexToModel( rows[i] ) )[0] );
-        return urls;
-    }
-
-    class OpenAction extends AbstractAction
-    {
-        OpenAction()
-        {
-            super( LinkReportTab.text( "links.open.page" ) );
-        }
-
-        public void actionPerformed( ActionEvent e )
-        {
-            for( Iterator it = selectedUrls().iterator(); it.hasNext(); )
-                UrlOpener.openUrl( (String)it.next(), true );
-        }
     }
 
     class CategoryAction extends AbstractAction
@@ -166,22 +77,6 @@ public class LinksView extends JPanel
                 AbstractApplication.log( Level.WARNING, "Cannot file the link partners: " + ex.getMessage() );
             }
             setRows( readRows() );
-        }
-    }
-
-    class CopyAction extends AbstractAction
-    {
-        CopyAction()
-        {
-            super( LinkReportTab.text( "copy.to.clipboard" ) );
-        }
-
-        public void actionPerformed( ActionEvent e )
-        {
-            StringBuffer text = new StringBuffer();
-            for( Iterator it = selectedUrls().iterator(); it.hasNext(); )
-                text.append( it.next() ).append( '\n' );
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents( new StringSelection( text.toString() ), null );
         }
     }
 }

@@ -1,11 +1,7 @@
 package com.evdevel.linkmanager.ui;
 
 import com.evdevel.linkmanager.project.Project;
-import com.evdevel.util.UrlOpener;
 
-import java.awt.BorderLayout;
-import java.awt.Toolkit;
-import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -13,12 +9,6 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTable;
-import javax.swing.ListSelectionModel;
-import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.ListSelectionListener;
 
 /**
  * The referrers view: the linking pages the search engines listed for the project's domains on
@@ -27,43 +17,18 @@ import javax.swing.event.ListSelectionListener;
  * the next update check them for links again, copy their addresses.
  */
 @SuppressWarnings( "serial" )
-public class ReferrersView extends JPanel
+public class ReferrersView extends UrlRowsView
 {
     static final int STATUS_COLUMN = 3;
 
-    private final Project project;
-
-    private final LinkReportTab.RowsModel model = new LinkReportTab.RowsModel( new String[] { "url.text",
-            "referrers.col.domain", "referrers.col.engine", "referrers.col.status" } );
-
-    private final JTable table = new JTable( model );
-
-    private final AbstractAction[] actions;
-
-    private boolean actionsEnabled = true;
-
     public ReferrersView( Project project )
     {
-        super( new BorderLayout() );
-        this.project = project;
-        table.setSelectionMode( ListSelectionModel.MULTIPLE_INTERVAL_SELECTION );
-        table.setAutoCreateRowSorter( true );
-        add( new JScrollPane( table ), BorderLayout.CENTER );
-
-        actions = new AbstractAction[] { new OpenAction(), new CheckAgainAction(), new CopyAction() };
-        table.getSelectionModel().addListSelectionListener( new ListSelectionListener()
-        {
-            public void valueChanged( ListSelectionEvent e )
-            {
-                updateActions();
-            }
-        } );
-        updateActions();
+        super( project, new String[] { "url.text", "referrers.col.domain", "referrers.col.engine", "referrers.col.status" } );
     }
 
-    JTable getTable()
+    AbstractAction createViewAction()
     {
-        return table;
+        return new CheckAgainAction();
     }
 
     /**
@@ -125,12 +90,6 @@ public class ReferrersView extends JPanel
         return new Object[] { row[0], row[1], row[2], LinkReportTab.text( statusKey ) };
     }
 
-    void setRows( Vector rows )
-    {
-        model.setRows( rows );
-        updateActions();
-    }
-
     /** Rows shown, by status text. */
     int count( String statusKey )
     {
@@ -140,58 +99,6 @@ public class ReferrersView extends JPanel
             if( status.equals( model.getValueAt( i, STATUS_COLUMN ) ) )
                 count++;
         return count;
-    }
-
-    /**
-     * The actions on the selected referrers, as the Update menu offers them.
-     */
-    public AbstractAction[] getMenuActions()
-    {
-        return actions;
-    }
-
-    /**
-     * Switches the view's actions on or off (off while the project cannot be changed, e.g. during
-     * an update); switched on, an action is enabled when rows are selected.
-     */
-    public void setActionsEnabled( boolean enabled )
-    {
-        actionsEnabled = enabled;
-        updateActions();
-    }
-
-    private void updateActions()
-    {
-        boolean selected = actionsEnabled && table.getSelectedRowCount() > 0;
-        for( int i = 0; i < actions.length; i++ )
-            actions[i].setEnabled( selected );
-    }
-
-    private Vector selectedUrls()
-    {
-        Vector urls = new Vector();
-        int[] rows = table.getSelectedRows();
-        for( int i = 0; i < rows.length; i++ )
-        {
-            Object url = model.getRow( table.convertRowIndexToModel( rows[i] ) )[0];
-            if( !urls.contains( url ) )
-                urls.add( url );
-        }
-        return urls;
-    }
-
-    class OpenAction extends AbstractAction
-    {
-        OpenAction()
-        {
-            super( LinkReportTab.text( "links.open.page" ) );
-        }
-
-        public void actionPerformed( ActionEvent e )
-        {
-            for( Iterator it = selectedUrls().iterator(); it.hasNext(); )
-                UrlOpener.openUrl( (String)it.next(), true );
-        }
     }
 
     /** The selected pages are read again by the next update that checks links. */
@@ -205,22 +112,6 @@ public class ReferrersView extends JPanel
         public void actionPerformed( ActionEvent e )
         {
             project.addProspects( selectedUrls() );
-        }
-    }
-
-    class CopyAction extends AbstractAction
-    {
-        CopyAction()
-        {
-            super( LinkReportTab.text( "copy.to.clipboard" ) );
-        }
-
-        public void actionPerformed( ActionEvent e )
-        {
-            StringBuffer text = new StringBuffer();
-            for( Iterator it = selectedUrls().iterator(); it.hasNext(); )
-                text.append( it.next() ).append( '\n' );
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents( new StringSelection( text.toString() ), null );
         }
     }
 }
