@@ -40,11 +40,11 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class RankCheckTest
 {
-	/** The AOL results page: a competitor first, the project's site second, no next page. */
-	private static final String PAGE = "<html><body><!--sMSL-->\n"
-		+ "<a class=\"find\" href=\"http://www.other.example.org/widgets.html\">Other</a>\n"
-		+ "<a class=\"find\" href=\"http://example.com/shop/\">Example</a>\n"
-		+ "<!--eMSL--></body></html>";
+	private static final String OTHER = "<a class=\"find\" href=\"http://www.other.example.org/widgets.html\">Other</a>\n";
+	private static final String SITE = "<a class=\"find\" href=\"http://example.com/shop/\">Example</a>\n";
+
+	/** The AOL results page (no next page): first a competitor, then the project's site. */
+	private volatile String page = "<html><body><!--sMSL-->\n" + OTHER + SITE + "<!--eMSL--></body></html>";
 
 	@TempDir
 	File dataFolder;
@@ -61,7 +61,7 @@ class RankCheckTest
 			public void handle(HttpExchange exchange) throws IOException
 			{
 				requests.add(exchange.getRequestURI().toString());
-				byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
+				byte[] body = page.getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
@@ -91,33 +91,18 @@ class RankCheckTest
 				new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
 				new Hashtable(), null, true, null);
 
-			// what "-update Widgets" runs
-			((Application) Application.GetInstance()).UpdateCommand("Widgets", null);
-			long end = System.currentTimeMillis() + 60000;
-			while (Project.isCurrentUpdateRunning() && System.currentTimeMillis() < end) {
-				Thread.sleep(200);
-			}
+			update(((Application) Application.GetInstance()));
 			assertTrue(requests.toString().contains("http://search.aol.com/aol/search?query=blue+widgets"), requests.toString());
-
-			// today's rank of the site, as a CSV current rank report shows it
-			int today = new JulianDay().GetJulianDay();
-			ReportTemplate template = new ReportTemplate();
-			template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
-				project.getProjectName(), project.GetID());
-			template.setUseProjectReportsPath(false);
-			template.setSaveTempletized(false);
-			template.setPath(new File(dataFolder, "reports").getAbsolutePath());
-			template.setAllSes(true);
-			template.setAllQueries(true);
-			template.setAllUrls(true);
-			template.setType(0);
-			template.setExtension(3);
-			template.setDateId(today);
-			template.setSelectedColumns(new int[] { 8, 9, 7, 0 }); // engine, keyword (with its result count), URL, position
-			project.generateReport(new CurrentRankReportSection(project, template, true));
-			String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
 			String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(engineId);
+			String text = report(project);
 			assertTrue(text.contains(engineName + ",blue widgets,0,http://example.com/shop/,2,"), text);
+
+			// a second check the same day, after the engine moved the site up, replaces the day's rank
+			page = "<html><body><!--sMSL-->\n" + SITE + OTHER + "<!--eMSL--></body></html>";
+			assertTrue(Application.GetProject().StartGathering(5)); // "Update all", confirmed to check again
+			update(null);
+			text = report(project);
+			assertTrue(text.contains(engineName + ",blue widgets,0,http://example.com/shop/,1,"), text);
 		}
 		finally {
 			proxy.stop(0);
@@ -126,5 +111,38 @@ class RankCheckTest
 			preferences.removeProxies(preferences.getProxiesSorted());
 			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, SearchScheduler.DEFAULT_NICE_TO_SES);
 		}
+	}
+
+	/** Runs what "-update Widgets" runs (given the program), and waits for the running update. */
+	private static void update(Application program) throws InterruptedException
+	{
+		if (program != null) {
+			program.UpdateCommand("Widgets", null);
+		}
+		long end = System.currentTimeMillis() + 60000;
+		while (Project.isCurrentUpdateRunning() && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+	}
+
+	/** Today's ranks, as a CSV current rank report shows them. */
+	private String report(Project project) throws Exception
+	{
+		int today = new JulianDay().GetJulianDay();
+		ReportTemplate template = new ReportTemplate();
+		template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
+			project.getProjectName(), project.GetID());
+		template.setUseProjectReportsPath(false);
+		template.setSaveTempletized(false);
+		template.setPath(new File(dataFolder, "reports").getAbsolutePath());
+		template.setAllSes(true);
+		template.setAllQueries(true);
+		template.setAllUrls(true);
+		template.setType(0);
+		template.setExtension(3);
+		template.setDateId(today);
+		template.setSelectedColumns(new int[] { 8, 9, 7, 0 }); // engine, keyword (with its result count), URL, position
+		project.generateReport(new CurrentRankReportSection(project, template, true));
+		return new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -1875,7 +1875,8 @@ public class SqlStatements
 		// pUrlIds must be non-null. An empty collection yields "ID in ()".
 		for (Iterator i = pUrlIds.iterator(); i.hasNext();)
 		{
-			sb.append(i.next());
+			Object id = i.next();
+			sb.append(id instanceof String[] ? ((String[]) id)[0] : id);
 			if (i.hasNext())
 				sb.append(", ");
 		}
