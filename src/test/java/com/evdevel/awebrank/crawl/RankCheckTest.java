@@ -1,5 +1,6 @@
 package com.evdevel.awebrank.crawl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.ApplicationBase2;
@@ -8,10 +9,12 @@ import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.project.VisibilityRefresher;
 import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.project.ProjectDataAccess;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.ProxySettings;
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -77,7 +81,8 @@ class RankCheckTest
 			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, false); // no pauses between pages
 
 			int engineId = "AOL".hashCode();
-			ArrayList engines = new ArrayList();
+			final int today = new JulianDay().GetJulianDay();
+			final ArrayList engines = new ArrayList();
 			engines.add(Integer.valueOf(engineId));
 			ArrayList keywords = new ArrayList();
 			keywords.add(new Query("blue widgets"));
@@ -85,7 +90,7 @@ class RankCheckTest
 			DomainValue site = new DomainValue("http://example.com");
 			site.AddPage(new DomainPage("", false, -1));
 			domains.add(site);
-			Project project = Project.GetInstance("Widgets");
+			final Project project = Project.GetInstance("Widgets");
 			Application.GetApplicationStorage().grantProjectAccess("Widgets");
 			project.Setup("Widgets", engines, new ArrayList(), keywords, new ArrayList(), domains,
 				new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
@@ -103,6 +108,28 @@ class RankCheckTest
 			update(null);
 			text = report(project);
 			assertTrue(text.contains(engineName + ",blue widgets,0,http://example.com/shop/,1,"), text);
+
+			// Tools > Update visibility, "both", as its thread runs it for the day; then the Visibility
+			// tab's rows of the day, over all engines and for the one engine
+			VisibilityRefresher refresher = new VisibilityRefresher(project, 2);
+			refresher.setRange(today, -1);
+			project.updateDatabase(refresher);
+			final Map[] rows = new Map[2];
+			project.readDatabases(new ProjectDataAccess() {
+				public void execute()
+				{
+					ArrayList pages = project.GetDomainPagesIDs(this);
+					rows[0] = project.GetVisibilityFromDatabaseCompare(this, today, today, pages);
+					rows[1] = project.GetVisibilityFromDatabaseCompare(this, today, today, pages, engines);
+				}
+
+				public String getTitle()
+				{
+					return "VisibilityRows";
+				}
+			});
+			assertEquals(1, rows[0].size());
+			assertEquals(1, rows[1].size());
 		}
 		finally {
 			proxy.stop(0);
@@ -128,7 +155,6 @@ class RankCheckTest
 	/** Today's ranks, as a CSV current rank report shows them. */
 	private String report(Project project) throws Exception
 	{
-		int today = new JulianDay().GetJulianDay();
 		ReportTemplate template = new ReportTemplate();
 		template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
 			project.getProjectName(), project.GetID());
@@ -140,7 +166,7 @@ class RankCheckTest
 		template.setAllUrls(true);
 		template.setType(0);
 		template.setExtension(3);
-		template.setDateId(today);
+		template.setDateId(new JulianDay().GetJulianDay());
 		template.setSelectedColumns(new int[] { 8, 9, 7, 0 }); // engine, keyword (with its result count), URL, position
 		project.generateReport(new CurrentRankReportSection(project, template, true));
 		return new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);

@@ -4417,7 +4417,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         	return ions;
 
         SimpleSEKeywordURLResultSet seKeyUrlrs = GetStorage().getSimpleSEKeywordURLs(
-        		keywordIDs, seIDs, urlIDs, dbCache);
+        		seIDs, keywordIDs, urlIDs, dbCache);
 
         int[] visibleUrlIds = (int[]) seKeyUrlrs.GetKeysArray();
 
@@ -4459,7 +4459,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         ArrayList keywordIDs = new ArrayList();
         keywordIDs.add(keywordID);
         SimpleSEKeywordURLResultSet seKeyUrlrs = GetStorage().getSimpleSEKeywordURLs(
-        		keywordIDs, seIDs, urlIDs, dbCache);
+        		seIDs, keywordIDs, urlIDs, dbCache);
         int[] visibleUrlIds = (int[]) seKeyUrlrs.GetKeysArray();
 
         try
@@ -4512,7 +4512,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         }
 
         SimpleSEKeywordURLResultSet seKeyUrlrs =
-        	GetStorage().getSimpleSEKeywordURLs(queryIds, seIds, pageIds, ddl);
+        	GetStorage().getSimpleSEKeywordURLs(seIds, queryIds, pageIds, ddl);
         int[] visibleUrlIds = (int[]) seKeyUrlrs.GetKeysArray();
 
         try {
