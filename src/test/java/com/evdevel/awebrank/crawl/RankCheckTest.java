@@ -1,5 +1,6 @@
 package com.evdevel.awebrank.crawl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.ApplicationBase2;
@@ -8,10 +9,12 @@ import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.project.VisibilityRefresher;
 import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.project.ProjectDataAccess;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.ProxySettings;
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -40,11 +44,11 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class RankCheckTest
 {
-	/** The AOL results page: a competitor first, the project's site second, no next page. */
-	private static final String PAGE = "<html><body><!--sMSL-->\n"
-		+ "<a class=\"find\" href=\"http://www.other.example.org/widgets.html\">Other</a>\n"
-		+ "<a class=\"find\" href=\"http://example.com/shop/\">Example</a>\n"
-		+ "<!--eMSL--></body></html>";
+	private static final String OTHER = "<a class=\"find\" href=\"http://www.other.example.org/widgets.html\">Other</a>\n";
+	private static final String SITE = "<a class=\"find\" href=\"http://example.com/shop/\">Example</a>\n";
+
+	/** The AOL results page (no next page): first a competitor, then the project's site. */
+	private volatile String page = "<html><body><!--sMSL-->\n" + OTHER + SITE + "<!--eMSL--></body></html>";
 
 	@TempDir
 	File dataFolder;
@@ -61,7 +65,7 @@ class RankCheckTest
 			public void handle(HttpExchange exchange) throws IOException
 			{
 				requests.add(exchange.getRequestURI().toString());
-				byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
+				byte[] body = page.getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
@@ -77,7 +81,8 @@ class RankCheckTest
 			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, false); // no pauses between pages
 
 			int engineId = "AOL".hashCode();
-			ArrayList engines = new ArrayList();
+			final int today = new JulianDay().GetJulianDay();
+			final ArrayList engines = new ArrayList();
 			engines.add(Integer.valueOf(engineId));
 			ArrayList keywords = new ArrayList();
 			keywords.add(new Query("blue widgets"));
@@ -85,39 +90,46 @@ class RankCheckTest
 			DomainValue site = new DomainValue("http://example.com");
 			site.AddPage(new DomainPage("", false, -1));
 			domains.add(site);
-			Project project = Project.GetInstance("Widgets");
+			final Project project = Project.GetInstance("Widgets");
 			Application.GetApplicationStorage().grantProjectAccess("Widgets");
 			project.Setup("Widgets", engines, new ArrayList(), keywords, new ArrayList(), domains,
 				new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
 				new Hashtable(), null, true, null);
 
-			// what "-update Widgets" runs
-			((Application) Application.GetInstance()).UpdateCommand("Widgets", null);
-			long end = System.currentTimeMillis() + 60000;
-			while (Project.isCurrentUpdateRunning() && System.currentTimeMillis() < end) {
-				Thread.sleep(200);
-			}
+			update(((Application) Application.GetInstance()));
 			assertTrue(requests.toString().contains("http://search.aol.com/aol/search?query=blue+widgets"), requests.toString());
-
-			// today's rank of the site, as a CSV current rank report shows it
-			int today = new JulianDay().GetJulianDay();
-			ReportTemplate template = new ReportTemplate();
-			template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
-				project.getProjectName(), project.GetID());
-			template.setUseProjectReportsPath(false);
-			template.setSaveTempletized(false);
-			template.setPath(new File(dataFolder, "reports").getAbsolutePath());
-			template.setAllSes(true);
-			template.setAllQueries(true);
-			template.setAllUrls(true);
-			template.setType(0);
-			template.setExtension(3);
-			template.setDateId(today);
-			template.setSelectedColumns(new int[] { 8, 9, 7, 0 }); // engine, keyword (with its result count), URL, position
-			project.generateReport(new CurrentRankReportSection(project, template, true));
-			String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
 			String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(engineId);
+			String text = report(project);
 			assertTrue(text.contains(engineName + ",blue widgets,0,http://example.com/shop/,2,"), text);
+
+			// a second check the same day, after the engine moved the site up, replaces the day's rank
+			page = "<html><body><!--sMSL-->\n" + SITE + OTHER + "<!--eMSL--></body></html>";
+			assertTrue(Application.GetProject().StartGathering(5)); // "Update all", confirmed to check again
+			update(null);
+			text = report(project);
+			assertTrue(text.contains(engineName + ",blue widgets,0,http://example.com/shop/,1,"), text);
+
+			// Tools > Update visibility, "both", as its thread runs it for the day; then the Visibility
+			// tab's rows of the day, over all engines and for the one engine
+			VisibilityRefresher refresher = new VisibilityRefresher(project, 2);
+			refresher.setRange(today, -1);
+			project.updateDatabase(refresher);
+			final Map[] rows = new Map[2];
+			project.readDatabases(new ProjectDataAccess() {
+				public void execute()
+				{
+					ArrayList pages = project.GetDomainPagesIDs(this);
+					rows[0] = project.GetVisibilityFromDatabaseCompare(this, today, today, pages);
+					rows[1] = project.GetVisibilityFromDatabaseCompare(this, today, today, pages, engines);
+				}
+
+				public String getTitle()
+				{
+					return "VisibilityRows";
+				}
+			});
+			assertEquals(1, rows[0].size());
+			assertEquals(1, rows[1].size());
 		}
 		finally {
 			proxy.stop(0);
@@ -126,5 +138,37 @@ class RankCheckTest
 			preferences.removeProxies(preferences.getProxiesSorted());
 			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, SearchScheduler.DEFAULT_NICE_TO_SES);
 		}
+	}
+
+	/** Runs what "-update Widgets" runs (given the program), and waits for the running update. */
+	private static void update(Application program) throws InterruptedException
+	{
+		if (program != null) {
+			program.UpdateCommand("Widgets", null);
+		}
+		long end = System.currentTimeMillis() + 60000;
+		while (Project.isCurrentUpdateRunning() && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+	}
+
+	/** Today's ranks, as a CSV current rank report shows them. */
+	private String report(Project project) throws Exception
+	{
+		ReportTemplate template = new ReportTemplate();
+		template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
+			project.getProjectName(), project.GetID());
+		template.setUseProjectReportsPath(false);
+		template.setSaveTempletized(false);
+		template.setPath(new File(dataFolder, "reports").getAbsolutePath());
+		template.setAllSes(true);
+		template.setAllQueries(true);
+		template.setAllUrls(true);
+		template.setType(0);
+		template.setExtension(3);
+		template.setDateId(new JulianDay().GetJulianDay());
+		template.setSelectedColumns(new int[] { 8, 9, 7, 0 }); // engine, keyword (with its result count), URL, position
+		project.generateReport(new CurrentRankReportSection(project, template, true));
+		return new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
 	}
 }
