@@ -34,16 +34,16 @@ public class AnalysisSaver
 		
 		ArrayList categories= analysis.getCategories();
 		
-		drop("begin; ");
+		prepare("begin; ");
 		
 		long calendar= System.currentTimeMillis();
 			
 		/* first create a row for the optimization */
-		drop(SqlQueries.insertWebsiteOptimization(analysis.getDomain(), analysis.getAnalysisName(), calendar));
+		prepare(SqlQueries.insertWebsiteOptimization(analysis.getDomain(), analysis.getAnalysisName(), calendar));
 		// The same millisecond value is used for the row and the in-memory item so both agree.
 		analysis.setTimestamp(calendar);
 		/* fetch its id from the database */
-		int optId= getVersion();
+		int optId= getColumnCount2();
 		analysis.setId(optId);
 		/* store a value row for each entry of every category */
 		for(Iterator iter= categories.iterator(); iter.hasNext(); )
@@ -53,12 +53,12 @@ public class AnalysisSaver
 			for(int i= 0; i< details.size(); i++)
 			{
 				KeywordDetail detail= (KeywordDetail) details.get(i);
-				drop(SqlQueries.insertWebsiteOptimizationValue(optId, detail.getKey(), detail.getValue()));
+				prepare(SqlQueries.insertWebsiteOptimizationValue(optId, detail.getKey(), detail.getValue()));
 			}//end for details
 		}//end for categories
 		
 		// An exception before here leaves the transaction open without commit or rollback.
-		drop("commit; ");
+		prepare("commit; ");
 		
 	}
 }

@@ -301,8 +301,14 @@ public class ProjectWorkerManager implements Marker
       try
       {
          acquireLock(newTask);
-         newTask.execute(marker);
-         releaseLock(newTask);
+         try
+         {
+            newTask.execute(marker);
+         }
+         finally
+         {
+            releaseLock(newTask);
+         }
       }
       catch (OverlappingProjectWorkerLockException e)
       {
@@ -316,7 +322,6 @@ public class ProjectWorkerManager implements Marker
          com.evdevel.AbstractApplication.log(Level.INFO,
                  "Exception ocurred while running : " + updater.getUpdaterName() + " for project '" + projectName + "' : " +
                          cfe.getMessage());
-         releaseLock(newTask);
          removeUpdater(updater);
          throw cfe;
       }
@@ -325,7 +330,6 @@ public class ProjectWorkerManager implements Marker
          com.evdevel.AbstractApplication.log(Level.INFO,
                  "Exception ocurred while running : " + updater.getUpdaterName() + " for project '" + projectName + "' : " +
                          le.getMessage());
-         releaseLock(newTask);
          removeUpdater(updater);
          throw le;
       }
