@@ -1,17 +1,31 @@
 package com.evdevel.db;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationBase2;
 import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.imports.csv.CsvImportWizardStep;
+import com.evdevel.awebrank.imports.csv.CsvRankImporter;
+import com.evdevel.awebrank.imports.csv.ImportCsvTemplate;
 import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.prefs.ApplicationOption;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.project.ProjectWorkerManager;
 import com.evdevel.ui.BackupDialog;
+import com.evdevel.util.JulianDay;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -25,7 +39,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The project backup (BackupDialog, -backup, the scheduler's backup task) zips the project through
- * the application storage's saveSerializedEntry into the backup folder.
+ * the application storage's saveSerializedEntry into the backup folder; restored, the project with
+ * ranks in two months opens in the window without a hang.
  */
 class ProjectBackupTest
 {
@@ -36,18 +51,25 @@ class ProjectBackupTest
 	void backupZipHoldsTheProjectFiles() throws Exception
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null)
+			UserInterface.SetLogHandler();
+		int engineId = ((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next()).intValue();
 		ArrayList keywords = new ArrayList();
 		keywords.add(new Query("rank tracker"));
 		ArrayList domains = new ArrayList();
 		DomainValue site = new DomainValue("http://example.com");
+		site.CreateDefaultAlias();
 		site.AddPage(new DomainPage("", false, -1));
 		domains.add(site);
-		// what Application.SetNewProject does for a new project, without building the main window
-		Project project = Project.GetInstance("Saved");
-		Application.GetApplicationStorage().grantProjectAccess("Saved");
-		project.Setup("Saved", new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
-			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, true, null);
+		// the program with its window, as Application.run() has it; the new project is not checked
+		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
+		Field showUi = AbstractApplication.class.getDeclaredField("showUiEnabled");
+		showUi.setAccessible(true);
+		showUi.set(null, Boolean.TRUE);
+		Application.SetNewProject(new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
+			new ArrayList(), "Saved", new HashMap(), false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, null);
+		importRanks(Application.GetProject(), engineId, keywords, domains);
 
 		String backupFolder = Application.GetApplicationStorage().getBackupFolder();
 		assertTrue(Application.GetApplicationStorage().saveSerializedEntry("Saved", backupFolder, null, null));
@@ -72,5 +94,55 @@ class ProjectBackupTest
 		storage.deleteTempRestoreFolder("Saved", 0);
 		assertTrue(new File(dataFolder, "data" + File.separator + "Restored" + File.separator + "project.db").isFile());
 		assertTrue(storage.getProjects((DatabaseAccess) null).GetProjectId("Restored") != -1);
+
+		// the restored project loaded as RestoreDialog.restoreArchive loads it, the window's
+		// reports refreshed on it read the ranks of both months
+		final Project project = Application.GetProject();
+		final ProjectWorkerManager workers = ProjectWorkerManager.getInstance();
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			project.ReloadProject("Restored");
+			project.NotifyAllChanged();
+			do
+				Thread.sleep(1000);
+			while (workers.getReportLocksAcquired() != workers.getReportLocksReleased());
+			int keywordId = project.GetStorage().getQueries(null).GetQuery("rank tracker").GetID();
+			for (int month = 2; month <= 3; month++) {
+				int day = new JulianDay(2010, month, 15).GetJulianDay();
+				project.GetMonthStorage().openForDate("Restored", new JulianDay(day).GetGregorianDate());
+				assertEquals(1, project.GetRankData(null, engineId, keywordId, null, day, -1, false, true, false).size());
+			}
+		});
+	}
+
+	/** Ranks of two months, imported as the CSV import wizard's last step does. */
+	private void importRanks(Project project, int engineId, ArrayList keywords, ArrayList domains) throws Exception
+	{
+		File csv = new File(dataFolder, "ranks.csv");
+		FileWriter out = new FileWriter(csv);
+		out.write("Keyword,Engine,URL,Position,Page,Date\n");
+		out.write("\"rank tracker\",\"Google\",\"http://example.com/\",3,1,2010-02-15\n");
+		out.write("\"rank tracker\",\"Google\",\"http://example.com/\",2,1,2010-03-15\n");
+		out.close();
+		ImportCsvTemplate template = new ImportCsvTemplate();
+		template.setInputFilePath(csv.getAbsolutePath());
+		template.setFileEncoding("UTF-8");
+		template.setCsvSeparator(",");
+		template.setTextDelimiter("\"");
+		template.setHeaderOnFirstRow(true);
+		template.setDateFormat("yyyy-MM-dd");
+		template.setRankHighPosition(1);
+		template.setImportEnabled(false);
+		template.setValidationEnabled(false);
+		template.setComputeVisibility(false);
+		template.setFirstColumn(0);
+		template.setSecondColumn(2);
+		template.setThirdColumn(3);
+		template.setFourthColumn(4);
+		template.setFifthColumn(5);
+		template.setKeyColumns(new int[] {1});
+		template.putColumnId("Google", Integer.valueOf(engineId));
+		template.setQueries(new ArrayList(keywords));
+		template.setDomainValues(new ArrayList(domains));
+		new CsvRankImporter(new CsvImportWizardStep(project, template)).run();
 	}
 }

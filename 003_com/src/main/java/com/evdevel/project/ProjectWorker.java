@@ -98,6 +98,8 @@ class ProjectWorker implements Runnable
             // pending task if there is one. If there is none, it exits the loop
             try
             {
+               // keyed by its thread, as the reads and updates the task asks for on it are
+               currentTask.setName(Thread.currentThread().getName());
                manager.acquireLock(currentTask);
                try
                {

@@ -266,8 +266,7 @@ public class ProjectWorkerManager implements Marker
          com.evdevel.AbstractApplication.log(Level.INFO,
                  "Exception ocurred while running : " + reader.getTitle() + " for project '" + projectName + "' : " + cfe.getMessage());
          // Releasing here is safe even if the failure happened before the lock was held, because
-         // removal from the sets is a no-op. However, the counters in releaseLock are still
-         // decremented and incremented.
+         // releaseLock ignores an item it does not hold.
          releaseLock(newTask);
          removeReader(reader);
          throw cfe;
@@ -400,8 +399,8 @@ public class ProjectWorkerManager implements Marker
     */
    private HashSet activeLocks;   // <ProjectItem>
    /**
-    * Maps a thread name to the lock it holds. It is used to reject a second request from the same
-    * invoker, which would otherwise wait on itself forever.
+    * Maps a thread name to the lock it holds. A second request from the same invoker runs under
+    * that lock, as it would otherwise wait on itself forever.
     */
    private Hashtable lockByInvoker; // <invoker.name, ProjectItems>
 
@@ -444,11 +443,11 @@ public class ProjectWorkerManager implements Marker
       com.evdevel.AbstractApplication.log(Level.FINEST, "**Lock manager** Release lock requested by : " + item.getDescription());
       synchronized (activeLocks)
       {
-         activeLocks.remove(item);
+         // a nested job of the holder's thread took no lock of its own
+         if (!activeLocks.remove(item))
+            return;
          synchronized (lockByInvoker)
          {
-            // Removes the entry by name. A task sharing a name with the current holder would clear
-            // the holder's entry.
             lockByInvoker.remove(item.getName());
          }
          if (activeLocks.size() == 0)
@@ -475,8 +474,6 @@ public class ProjectWorkerManager implements Marker
          {
             otherLocksReleased++;
          }
-         // The count is decremented even if the item was not held, so it can go negative after a
-         // failed acquire followed by a release.
          activeLockCount--;
          com.evdevel.AbstractApplication.log(Level.FINEST, "**Lock manager** Released lock by : " + item.getDescription());
       }
@@ -484,8 +481,7 @@ public class ProjectWorkerManager implements Marker
 
    /**
     * Spins until the single lock is free, waiting at most 100 ms per round on the monitor for the
-    * item's type. Throws, without waiting, if the same invoker name already holds a lock. The lock
-    * is not reentrant.
+    * item's type. Returns at once, taking nothing, if the same invoker name already holds the lock.
     */
    void acquireLock(ProjectItem item) throws OverlappingProjectWorkerLockException
    {
@@ -497,16 +493,12 @@ public class ProjectWorkerManager implements Marker
          // each locked briefly. Whenever both are needed, activeLocks is always taken first.
          synchronized (lockByInvoker)
          {
-            ProjectItem detectedDeadlock = (ProjectItem)lockByInvoker.get(item.getName());
-            if (detectedDeadlock != null)
+            ProjectItem holder = (ProjectItem)lockByInvoker.get(item.getName());
+            if (holder != null)
             {
-               StringBuffer msg = new StringBuffer();
-               msg.append("**Lock manager** Deadlock attempt detected when requesting lock for: ");
-               msg.append("ProjectTask [").append(item.getDescription()).append("]. ");
-               msg.append("Lock is already owned by it's invoker thread [").append(item.getName()).append("] ");
-               msg.append("currently ");
-               msg.append("running ProjectTask [" + detectedDeadlock.getDescription() + "].");
-               throw new OverlappingProjectWorkerLockException(msg.toString());
+               // the invoker's thread holds the lock already: its nested job runs under that lock
+               com.evdevel.AbstractApplication.log(Level.FINEST, "**Lock manager** Lock already held by the invoker's task : " + holder.getDescription());
+               return;
             }
          }
          synchronized (activeLocks)
