@@ -666,9 +666,11 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 		// callback having run first.
 		setFtpIds(ftpResultSet.GetFTPIds(this.getId()));
 		// The old options are cleared before the reload, so keys missing from the database do not
-		// survive.
-		resultSet.CleanupAll();
-		resultSet = ReportSettings.loadReportTemplateOptionsInto(resultSet, this.getId(), db);
+		// survive; a template not stored yet (id -1) has none there and keeps those set on it.
+		if (getId() != -1) {
+			resultSet.CleanupAll();
+			resultSet = ReportSettings.loadReportTemplateOptionsInto(resultSet, this.getId(), db);
+		}
 
 		if (doLoad) {
 			doLoadWithId(pDb, db, title, version);

@@ -1,5 +1,7 @@
 package com.evdevel.awebrank.reports;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.awebrank.Application;
@@ -14,7 +16,11 @@ import com.evdevel.awebrank.project.ProjectStorage;
 import com.evdevel.awebrank.project.ProjectUpdater;
 import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.reportmanager.ReportWizard;
+import com.evdevel.awebrank.ui.reportmanager.exportrank.ExportReportWizard;
+import com.evdevel.db.DatabaseAccess;
 import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.util.JulianDay;
 
 import java.io.File;
@@ -31,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Current rank report (type 0) as CSV text: a project is set up as for a new project, a rank
  * check result is stored through the project's updater as a finished rank job, and a current rank
- * report of that day is generated to a file by the generator Project.GenerateReport picks for it.
+ * report of that day is generated to a file by the generator Project.GenerateReport picks for it;
+ * the report and export wizards give their new templates the type chosen.
  */
 class CurrentRankReportTest
 {
@@ -44,21 +51,7 @@ class CurrentRankReportTest
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
 		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
 		String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(engineId.intValue());
-
-		ArrayList engines = new ArrayList();
-		engines.add(engineId);
-		ArrayList keywords = new ArrayList();
-		keywords.add(new Query("rank tracker"));
-		ArrayList domains = new ArrayList();
-		DomainValue site = new DomainValue("http://example.com");
-		site.AddPage(new DomainPage("", false, -1));
-		domains.add(site);
-		// what Application.SetNewProject does for a new project, without building the main window
-		Project project = Project.GetInstance("Ranks");
-		Application.GetApplicationStorage().grantProjectAccess("Ranks");
-		project.Setup("Ranks", engines, new ArrayList(), keywords, new ArrayList(), domains,
-			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, true, null);
+		Project project = newProject(engineId);
 		ProjectStorage storage = project.GetStorage();
 
 		// a rank check found the site at position 3 (index 2) on the first result page today
@@ -93,5 +86,51 @@ class CurrentRankReportTest
 		assertTrue(report.isFile(), report.getPath());
 		String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text.contains(engineName + ",rank tracker,12500," + url + ",3,"), text);
+	}
+
+	@Test
+	void wizardTemplatesKeepTheChosenType() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Project project = newProject((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next());
+		ProjectResultSet projects = Application.GetApplicationStorage().getProjects((DatabaseAccess) null);
+
+		// Custom reports > New, "Report query rank": a report template of that type
+		ReportWizard wizard = new ReportWizard(project, null, null, projects);
+		wizard.setPage(4);
+		ReportTemplate template = (ReportTemplate) wizard.getPreferences();
+		assertEquals(4, template.getType());
+		assertEquals(ReportTemplate.TEMPLATE_KIND_REPORT, template.getTemplateKindValue());
+		// edited again, it takes the type chosen next
+		template.setTemplateName("Ranks by keyword");
+		template.store(project, Application.GetApplicationStorage().getStorage());
+		wizard = new ReportWizard(project, null, template, projects);
+		wizard.setPage(3);
+		assertEquals(3, wizard.getPreferences().getType());
+
+		// Export data > New top-sites export: its columns for the output options page
+		ExportReportWizard export = new ExportReportWizard(project, null, null, projects);
+		export.setPage(9);
+		assertEquals(9, export.getPreferences().getType());
+		assertNotNull(((ReportTemplate) export.getPreferences()).getExportSelectedColumns());
+	}
+
+	/** What Application.SetNewProject does for a new project, without building the main window. */
+	private static Project newProject(Integer engineId) throws Exception
+	{
+		ArrayList engines = new ArrayList();
+		engines.add(engineId);
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("rank tracker"));
+		ArrayList domains = new ArrayList();
+		DomainValue site = new DomainValue("http://example.com");
+		site.AddPage(new DomainPage("", false, -1));
+		domains.add(site);
+		Project project = Project.GetInstance("Ranks");
+		Application.GetApplicationStorage().grantProjectAccess("Ranks");
+		project.Setup("Ranks", engines, new ArrayList(), keywords, new ArrayList(), domains,
+			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, true, null);
+		return project;
 	}
 }

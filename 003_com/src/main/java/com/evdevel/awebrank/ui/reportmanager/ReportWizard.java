@@ -188,17 +188,16 @@ public class ReportWizard extends ReportDeployWizardStep
 	}
 
 	/**
-	 * The report type chosen on the first step: an existing template only changes its type, a
-	 * new one is created with the default path settings. Both are then loaded from the
-	 * application and project databases.
+	 * The report type chosen on the first step: a new template is created with the default path
+	 * settings; the template is then loaded from the application and project databases and
+	 * takes the chosen type.
 	 */
 	@Override
 	public void setPage(int type)
 	{
-		if (preferences != null) {
-			preferences.setType(type);
-		} else {
+		if (preferences == null) {
 			preferences = ReportTemplate.createTemplate(type, (Project) project);
+			preferences.setTemplateKindValue(ReportTemplate.TEMPLATE_KIND_REPORT);
 			preferences.setPathOrder(AbstractReportTemplate.PATH_DEFAULT_ORDER);
 			preferences.setPathSelection(AbstractReportTemplate.PATH_DEFAULT_SELECTION);
 			preferences.setFtpPathOrder(AbstractReportTemplate.PATH_DEFAULT_ORDER);
@@ -208,5 +207,6 @@ public class ReportWizard extends ReportDeployWizardStep
 		}
 		preferences.load(AbstractApplication.GetApplicationStorage().getStorage(), project.GetProjectStorage().getProjectDatabase(),
                 project.getProjectName(), project.GetID());
+		preferences.setType(type);
 	}
 }

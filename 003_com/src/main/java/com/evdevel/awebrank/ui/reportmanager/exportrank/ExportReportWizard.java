@@ -208,17 +208,13 @@ public class ExportReportWizard extends ReportDeployWizardStep
 
 
   /**
-   * Reuses existing preferences by changing only the type. A new template gets the default path
-   * settings. The storage is rebound in both cases.
+   * A new template gets the default path settings. The template is loaded from the storage and
+   * then takes the chosen type.
    */
   @Override
   public void setPage(int pcount)
     {
-        if (preferences != null)
-        {
-            preferences.setType(pcount);
-        }
-        else
+        if (preferences == null)
         {
             preferences = ReportTemplate.createTemplate(pcount, (Project) project);
             // we must set the default values
@@ -227,7 +223,7 @@ public class ExportReportWizard extends ReportDeployWizardStep
         // the template is loaded from the application and project databases
         preferences.load(AbstractApplication.GetApplicationStorage().getStorage(), project.GetProjectStorage().getProjectDatabase(),
                 project.getProjectName(), project.GetID());
-
+        preferences.setType(pcount);
     }
 
   @Override
