@@ -79,7 +79,9 @@ class CurrentRankReportTest
 		template.setType(0);
 		template.setExtension(3);
 		template.setDateId(today);
-		template.setSelectedColumns(new int[] { 8, 9, 7, 0 }); // engine, keyword (with its result count), URL, position
+		// the current rank view's table columns (position, last position, change, page, best); its
+		// tree column, the URL, is not among them
+		template.setSelectedColumns(new int[] { 0, 1, 2, 3, 4 });
 		project.generateReport(new CurrentRankReportSection(project, template, true));
 
 		File report = new File(template.getOutputFilePath());

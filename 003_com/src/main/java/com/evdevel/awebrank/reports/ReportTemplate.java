@@ -1019,11 +1019,12 @@ public class ReportTemplate extends AbstractReportTemplate {
 				}
 			}
 
-			// CSV rank columns are locked. Fields 8 and 9 are always on, 10 follows the alternate
-			// path setting, and the other rank columns keep their stored selection.
+			// CSV rank columns are locked. Fields 8, 9 and the URL (7, the views' tree column) are
+			// always on, 10 follows the alternate path setting, and the other rank columns keep
+			// their stored selection.
 			if (csvExport) {
-				if (ReportUtils.contains(CurrentRankReport.SE_COLUMNS, field)) {
-					if (field == 8 || field == 9) {
+				if (ReportUtils.contains(CurrentRankReport.SE_COLUMNS, field) || field == CurrentRankReport.URL_COLUMN) {
+					if (field == 8 || field == 9 || field == CurrentRankReport.URL_COLUMN) {
 						selectedForUse = true;
 						editable = false;
 					} else if (field == 10) {
