@@ -5607,9 +5607,9 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				int column = 0;
 				address.setId( Integer.parseInt( row[column++] ) );
 				address.setEmail( row[column++] );
-				address.setName( row[column++] );
+				address.setFirstName( row[column++] );
+				address.setLastName( row[column++] );
 				address.setCompany( row[column++] );
-				address.setDescription( row[column++] );
 				addressBook.addAddress( address );
 			}
 		}

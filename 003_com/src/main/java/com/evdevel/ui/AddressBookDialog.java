@@ -8,7 +8,7 @@ import com.evdevel.util.HelpDialog;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.SystemHelper;
 import com.evdevel.util.address.MailAddress;
-import com.evdevel.util.TextEscaper;
+import com.evdevel.util.mail.Mailer;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -398,16 +398,16 @@ public class AddressBookDialog extends AbstractAddressBook
 			return;
 
 		// The edit is made on a copy, so a rejected duplicate leaves the listed entry untouched;
-		// containsDuplicate compares ids so the entry does not clash with its own unchanged email.
+		// the entry is unlisted during the check so it does not clash with its own unchanged email.
+		allData.remove(person);
 		if (containsDuplicate(clone))
 		{
+			allData.add(person);
 			JOptionPane.showMessageDialog(dialog, emailExistsMessage);
 			clone.setEmail(previousEmail);
 			return;
 		}
 
-		// unlist deprecated person
-		allData.remove(person);
 		allData.add(clone);
 		refreshData();
 		// Here only filteredData is sorted, while Add and the header listener sort allData before
@@ -430,10 +430,8 @@ public class AddressBookDialog extends AbstractAddressBook
 			for (MailAddress iterMailAddr : (ArrayList<MailAddress>) allData)
 			{
 				String email = iterMailAddr.getEmail();
-				// Emails compare ignoring case, and an entry with the same id is skipped so it is
-				// not reported as a duplicate of itself.
-				if (mailAddress.getEmail().equalsIgnoreCase(email)
-						&& mailAddress.getId() != iterMailAddr.getId())
+				// Emails compare ignoring case.
+				if (mailAddress.getEmail().equalsIgnoreCase(email))
 				{
 					return true;
 				}
@@ -603,11 +601,9 @@ public class AddressBookDialog extends AbstractAddressBook
 							{
 								email = token.nextToken();
 
-								// A line is skipped unless ProjectScanner.isBlank reports true for
-								// the first field, so only entries that check accepts are
-								// imported; its meaning is not shown here.
+								// a line whose first field is not a valid address is skipped
 								if (email.length() == 0
-										|| !TextEscaper.isBlank(email))
+										|| !Mailer.isValidEmail(email))
 									continue;
 							}
 							catch (Exception ex)
@@ -650,7 +646,7 @@ public class AddressBookDialog extends AbstractAddressBook
 						}
 
 						if (email.length() != 0)
-							if (TextEscaper.isBlank(email))
+							if (Mailer.isValidEmail(email))
 							{
 								currentPerson = new MailAddress();
 								currentPerson.setFirstName(firstName);
