@@ -1,17 +1,22 @@
 package com.evdevel.awebrank.imports.csv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.db.RankData;
+import com.evdevel.awebrank.imports.csv.wizardsteps.ChooseProjectNameStep;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.util.JulianDay;
+
+import java.awt.Container;
+import java.awt.Window;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -20,12 +25,16 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Rank history is imported from a CSV file into an open project the way the wizard's last step
- * runs it (update of an existing project), with the columns as the wizard's column step maps them.
+ * Rank history is imported from a CSV file into an open project, or into a new one, through the
+ * wizard's last step as Finish runs it, with the columns as the wizard's column step maps them.
  */
 class CsvRankImporterTest
 {
@@ -84,7 +93,7 @@ class CsvRankImporterTest
 		template.setQueries(new ArrayList(keywords));
 		template.setDomainValues(new ArrayList(domains));
 
-		new CsvRankImporter(new CsvImportWizardStep(project, template)).run();
+		assertTrue(finish(new CsvImportWizardStep(project, template)), "the wizard's last step accepts the project");
 
 		int keywordId = project.GetStorage().getQueries(null).GetQuery("rank tracker").GetID();
 		int day = new JulianDay(2010, 3, 15).GetJulianDay();
@@ -95,5 +104,30 @@ class CsvRankImporterTest
 		assertEquals("http://example.com/prices", rank.GetURL());
 		assertEquals(2, rank.GetPosition());
 		assertEquals(0, rank.GetPage());
+	}
+
+	/** Finish as the wizard runs it: the last step's isCompleted on the event thread, its progress
+	 * dialog closed with OK once the import is done. */
+	static boolean finish(CsvImportWizardStep wizard) throws Exception
+	{
+		final ChooseProjectNameStep last = (ChooseProjectNameStep) wizard.getSteps()[5];
+		final boolean[] done = new boolean[2];
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				last.getPanel();
+				done[1] = last.isCompleted();
+				done[0] = true;
+			}
+		});
+		for (int i = 0; i < 600 && !done[0]; i++, Thread.sleep(100)) {
+			Window[] all = Window.getWindows();
+			for (int w = 0; w < all.length; w++)
+				if (all[w] instanceof ImportingProjectRankDataDialog && all[w].isShowing()) {
+					final AbstractButton ok = (AbstractButton) ((Container) ((JDialog) all[w]).getContentPane().getComponent(2)).getComponent(0);
+					if ("OK".equals(ok.getText()))
+						SwingUtilities.invokeLater(new Runnable() { public void run() { ok.doClick(); } });
+				}
+		}
+		return done[1];
 	}
 }

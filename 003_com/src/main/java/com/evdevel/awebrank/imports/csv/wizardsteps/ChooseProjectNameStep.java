@@ -176,8 +176,8 @@ public class ChooseProjectNameStep implements WizardStep {
 		else {
 			// When editing an existing project both fields are filled from the importer and
 			// locked, so isCompleted reads them unchanged.
-			nameField.setText(importer.getProjectPath());
-			descriptionField.setText(importer.getProjectName());
+			nameField.setText(importer.getProjectName());
+			descriptionField.setText(importer.getProject().getProjectDescription());
 			nameField.setEditable(false);
 			descriptionField.setEditable(false);
 	        // Only exists in this branch because createContentPanel adds the overwrite row only

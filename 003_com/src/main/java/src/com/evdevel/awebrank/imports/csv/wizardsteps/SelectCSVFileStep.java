@@ -318,8 +318,7 @@ public class SelectCSVFileStep implements WizardStep {
 		existingProjectCheck.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				importData.setImportEnabled(!existingProjectCheck.isSelected());
-				// setTimeZone is passed the project path returned by the context.
-				importData.setTimeZone(context.getProjectPath());
+				importData.setTimeZone(context.getProjectName());
 			}
 		});
 		JPanel checkPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
