@@ -540,28 +540,30 @@ public abstract class AbstractRankTask implements RankTask, Runnable {
         if (domainList == null){
             return null;
         }
-        url = TextEscaper.normalizeUrl(url);
+        // both are compared without their scheme: a site is stored as "example.com" or as typed
+        url = TextEscaper.stripProtocol(TextEscaper.normalizeUrl(url));
         if (url == null){
             return null;
         }
+        String domain = TextEscaper.stripProtocol(domainList);
 
         boolean noSlashInUrl = url.indexOf('/') == -1;
-        boolean hasSlashInDomain = domainList.indexOf('/') != -1;
+        boolean hasSlashInDomain = domain.indexOf('/') != -1;
         if (noSlashInUrl){
-            if (url.equals(domainList)){
+            if (url.equals(domain)){
                 return "";
             }
         }
         else{
             if (!hasSlashInDomain){
                 // Adding "/" stops "example.co" from matching "example.com/...".
-                if (url.startsWith(domainList + "/")){
-                    return  url.substring(domainList.length());
+                if (url.startsWith(domain + "/")){
+                    return  url.substring(domain.length());
                 }
             }
             else{
-                if(url.startsWith(domainList)){
-                    return  url.substring(domainList.length());
+                if(url.startsWith(domain)){
+                    return  url.substring(domain.length());
                 }
             }
         }

@@ -71,28 +71,8 @@ class CsvRankImporterTest
 		out.write("\"rank tracker\",\"Google\",\"http://elsewhere.org/\",1,1,2010-03-15\n");
 		out.close();
 
-		ImportCsvTemplate template = new ImportCsvTemplate();
-		template.setInputFilePath(csv.getAbsolutePath());
-		template.setFileEncoding("UTF-8");
-		template.setCsvSeparator(",");
-		template.setTextDelimiter("\"");
-		template.setHeaderOnFirstRow(true);
-		template.setDateFormat("yyyy-MM-dd");
-		template.setRankHighPosition(1);
+		ImportCsvTemplate template = template(csv, engineId, keywords, domains);
 		template.setImportEnabled(false);
-		template.setValidationEnabled(false);
-		template.setComputeVisibility(false);
-		// keyword, url, position, page and date combos, then the search engine column
-		template.setFirstColumn(0);
-		template.setSecondColumn(2);
-		template.setThirdColumn(3);
-		template.setFourthColumn(4);
-		template.setFifthColumn(5);
-		template.setKeyColumns(new int[] {1});
-		template.putColumnId("Google", Integer.valueOf(engineId));
-		template.setQueries(new ArrayList(keywords));
-		template.setDomainValues(new ArrayList(domains));
-
 		assertTrue(finish(new CsvImportWizardStep(project, template)), "the wizard's last step accepts the project");
 
 		int keywordId = project.GetStorage().getQueries(null).GetQuery("rank tracker").GetID();
@@ -104,6 +84,92 @@ class CsvRankImporterTest
 		assertEquals("http://example.com/prices", rank.GetURL());
 		assertEquals(2, rank.GetPosition());
 		assertEquals(0, rank.GetPage());
+	}
+
+	@Test
+	void csvRowsMakeANewProject() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		int engineId = ((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next()).intValue();
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("rank tracker"));
+		keywords.add(new Query("seo software"));
+		ArrayList domains = new ArrayList();
+		DomainValue site = new DomainValue("http://example.com");
+		site.CreateDefaultAlias();
+		site.AddPage(new DomainPage("", false, -1));
+		domains.add(site);
+		// the wizard is opened from the project that is open
+		Application.SetNewProject(new ArrayList(), new ArrayList(), new ArrayList(keywords), new ArrayList(),
+			new ArrayList(domains), new ArrayList(), "Demo", new HashMap(), false, new ServerEmailAccount(),
+			new Vector(), new Hashtable(), null, null);
+
+		File csv = new File(dataFolder, "Imported.csv");
+		FileWriter out = new FileWriter(csv);
+		out.write("Keyword,Engine,URL,Position,Page,Date\n");
+		String[] rows = {"rank tracker,2,1,2010-03-15", "seo software,5,1,2010-03-15",
+			"rank tracker,1,1,2010-04-15", "seo software,4,1,2010-04-15"};
+		for (int i = 0; i < rows.length; i++)
+			out.write(rows[i].replaceFirst(",", ",Google,http://example.com/,") + "\n");
+		out.close();
+		ImportCsvTemplate template = template(csv, engineId, keywords, domains);
+		template.setImportEnabled(true);
+		// the keywords and URLs as the column step reads them from the file, taken by the wizard's steps
+		template.setFieldNames(new ArrayList(java.util.Arrays.asList("seo software", "rank tracker")));
+		template.setFieldAliases(new ArrayList(java.util.Arrays.asList("http://example.com/")));
+		final CsvImportWizardStep wizard = new CsvImportWizardStep(Application.GetProject(), template);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 3; i <= 4; i++) {
+					wizard.getSteps()[i].getPanel();
+					assertTrue(wizard.getSteps()[i].isCompleted());
+				}
+			}
+		});
+		assertTrue(finish(wizard), "the new name is accepted");
+
+		Project project = Application.GetProject();
+		assertEquals("Imported", project.getProjectName());
+		int found = 0;
+		for (int k = 0; k < keywords.size(); k++)
+			for (int month = 3; month <= 4; month++) {
+				int keywordId = project.GetStorage().getQueries(null).GetQuery(((Query) keywords.get(k)).GetName()).GetID();
+				int day = new JulianDay(2010, month, 15).GetJulianDay();
+				project.GetMonthStorage().openForDate(project.getProjectName(), new JulianDay(day).GetGregorianDate());
+				found += project.GetRankData(null, engineId, keywordId, null, day, -1, false, true, false).size();
+			}
+		assertEquals(4, found, "each keyword's rank on each day");
+	}
+
+	/** The template as the wizard's file, column, engine, keyword and URL steps leave it. */
+	static ImportCsvTemplate template(File csv, int engineId, ArrayList keywords, ArrayList domains)
+	{
+		ImportCsvTemplate template = new ImportCsvTemplate();
+		template.setInputFilePath(csv.getAbsolutePath());
+		template.setFileEncoding("UTF-8");
+		template.setCsvSeparator(",");
+		template.setTextDelimiter("\"");
+		template.setHeaderOnFirstRow(true);
+		template.setDateFormat("yyyy-MM-dd");
+		template.setRankHighPosition(1);
+		template.setValidationEnabled(false);
+		template.setComputeVisibility(false);
+		// keyword, url, position, page and date combos, then the search engine column
+		template.setFirstColumn(0);
+		template.setSecondColumn(2);
+		template.setThirdColumn(3);
+		template.setFourthColumn(4);
+		template.setFifthColumn(5);
+		template.setKeyColumns(new int[] {1});
+		template.putColumnId("Google", Integer.valueOf(engineId));
+		template.setQueries(new ArrayList(keywords));
+		template.setDomainPages(new ArrayList());
+		template.setDomainValues(new ArrayList(domains));
+		template.setSelectedValues(new ArrayList());
+		return template;
 	}
 
 	/** Finish as the wizard runs it: the last step's isCompleted on the event thread, its progress
