@@ -1,17 +1,22 @@
 package com.evdevel.awebrank.imports.csv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.db.RankData;
+import com.evdevel.awebrank.imports.csv.wizardsteps.ChooseProjectNameStep;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.util.JulianDay;
+
+import java.awt.Container;
+import java.awt.Window;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -20,12 +25,16 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Rank history is imported from a CSV file into an open project the way the wizard's last step
- * runs it (update of an existing project), with the columns as the wizard's column step maps them.
+ * Rank history is imported from a CSV file into an open project, or into a new one, through the
+ * wizard's last step as Finish runs it, with the columns as the wizard's column step maps them.
  */
 class CsvRankImporterTest
 {
@@ -62,6 +71,82 @@ class CsvRankImporterTest
 		out.write("\"rank tracker\",\"Google\",\"http://elsewhere.org/\",1,1,2010-03-15\n");
 		out.close();
 
+		ImportCsvTemplate template = template(csv, engineId, keywords, domains);
+		template.setImportEnabled(false);
+		assertTrue(finish(new CsvImportWizardStep(project, template)), "the wizard's last step accepts the project");
+
+		int keywordId = project.GetStorage().getQueries(null).GetQuery("rank tracker").GetID();
+		int day = new JulianDay(2010, 3, 15).GetJulianDay();
+		project.GetMonthStorage().openForDate(project.getProjectName(), new JulianDay(day).GetGregorianDate());
+		ArrayList ranks = project.GetRankData(null, engineId, keywordId, null, day, -1, false, true, false);
+		assertEquals(1, ranks.size(), "only the row on the project's site is kept");
+		RankData rank = (RankData) ranks.get(0);
+		assertEquals("http://example.com/prices", rank.GetURL());
+		assertEquals(2, rank.GetPosition());
+		assertEquals(0, rank.GetPage());
+	}
+
+	@Test
+	void csvRowsMakeANewProject() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		int engineId = ((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next()).intValue();
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("rank tracker"));
+		keywords.add(new Query("seo software"));
+		ArrayList domains = new ArrayList();
+		DomainValue site = new DomainValue("http://example.com");
+		site.CreateDefaultAlias();
+		site.AddPage(new DomainPage("", false, -1));
+		domains.add(site);
+		// the wizard is opened from the project that is open
+		Application.SetNewProject(new ArrayList(), new ArrayList(), new ArrayList(keywords), new ArrayList(),
+			new ArrayList(domains), new ArrayList(), "Demo", new HashMap(), false, new ServerEmailAccount(),
+			new Vector(), new Hashtable(), null, null);
+
+		File csv = new File(dataFolder, "Imported.csv");
+		FileWriter out = new FileWriter(csv);
+		out.write("Keyword,Engine,URL,Position,Page,Date\n");
+		String[] rows = {"rank tracker,2,1,2010-03-15", "seo software,5,1,2010-03-15",
+			"rank tracker,1,1,2010-04-15", "seo software,4,1,2010-04-15"};
+		for (int i = 0; i < rows.length; i++)
+			out.write(rows[i].replaceFirst(",", ",Google,http://example.com/,") + "\n");
+		out.close();
+		ImportCsvTemplate template = template(csv, engineId, keywords, domains);
+		template.setImportEnabled(true);
+		// the keywords and URLs as the column step reads them from the file, taken by the wizard's steps
+		template.setFieldNames(new ArrayList(java.util.Arrays.asList("seo software", "rank tracker")));
+		template.setFieldAliases(new ArrayList(java.util.Arrays.asList("http://example.com/")));
+		final CsvImportWizardStep wizard = new CsvImportWizardStep(Application.GetProject(), template);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 3; i <= 4; i++) {
+					wizard.getSteps()[i].getPanel();
+					assertTrue(wizard.getSteps()[i].isCompleted());
+				}
+			}
+		});
+		assertTrue(finish(wizard), "the new name is accepted");
+
+		Project project = Application.GetProject();
+		assertEquals("Imported", project.getProjectName());
+		int found = 0;
+		for (int k = 0; k < keywords.size(); k++)
+			for (int month = 3; month <= 4; month++) {
+				int keywordId = project.GetStorage().getQueries(null).GetQuery(((Query) keywords.get(k)).GetName()).GetID();
+				int day = new JulianDay(2010, month, 15).GetJulianDay();
+				project.GetMonthStorage().openForDate(project.getProjectName(), new JulianDay(day).GetGregorianDate());
+				found += project.GetRankData(null, engineId, keywordId, null, day, -1, false, true, false).size();
+			}
+		assertEquals(4, found, "each keyword's rank on each day");
+	}
+
+	/** The template as the wizard's file, column, engine, keyword and URL steps leave it. */
+	static ImportCsvTemplate template(File csv, int engineId, ArrayList keywords, ArrayList domains)
+	{
 		ImportCsvTemplate template = new ImportCsvTemplate();
 		template.setInputFilePath(csv.getAbsolutePath());
 		template.setFileEncoding("UTF-8");
@@ -70,7 +155,6 @@ class CsvRankImporterTest
 		template.setHeaderOnFirstRow(true);
 		template.setDateFormat("yyyy-MM-dd");
 		template.setRankHighPosition(1);
-		template.setImportEnabled(false);
 		template.setValidationEnabled(false);
 		template.setComputeVisibility(false);
 		// keyword, url, position, page and date combos, then the search engine column
@@ -82,18 +166,34 @@ class CsvRankImporterTest
 		template.setKeyColumns(new int[] {1});
 		template.putColumnId("Google", Integer.valueOf(engineId));
 		template.setQueries(new ArrayList(keywords));
+		template.setDomainPages(new ArrayList());
 		template.setDomainValues(new ArrayList(domains));
+		template.setSelectedValues(new ArrayList());
+		return template;
+	}
 
-		new CsvRankImporter(new CsvImportWizardStep(project, template)).run();
-
-		int keywordId = project.GetStorage().getQueries(null).GetQuery("rank tracker").GetID();
-		int day = new JulianDay(2010, 3, 15).GetJulianDay();
-		project.GetMonthStorage().openForDate(project.getProjectName(), new JulianDay(day).GetGregorianDate());
-		ArrayList ranks = project.GetRankData(null, engineId, keywordId, null, day, -1, false, true, false);
-		assertEquals(1, ranks.size(), "only the row on the project's site is kept");
-		RankData rank = (RankData) ranks.get(0);
-		assertEquals("http://example.com/prices", rank.GetURL());
-		assertEquals(2, rank.GetPosition());
-		assertEquals(0, rank.GetPage());
+	/** Finish as the wizard runs it: the last step's isCompleted on the event thread, its progress
+	 * dialog closed with OK once the import is done. */
+	static boolean finish(CsvImportWizardStep wizard) throws Exception
+	{
+		final ChooseProjectNameStep last = (ChooseProjectNameStep) wizard.getSteps()[5];
+		final boolean[] done = new boolean[2];
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				last.getPanel();
+				done[1] = last.isCompleted();
+				done[0] = true;
+			}
+		});
+		for (int i = 0; i < 600 && !done[0]; i++, Thread.sleep(100)) {
+			Window[] all = Window.getWindows();
+			for (int w = 0; w < all.length; w++)
+				if (all[w] instanceof ImportingProjectRankDataDialog && all[w].isShowing()) {
+					final AbstractButton ok = (AbstractButton) ((Container) ((JDialog) all[w]).getContentPane().getComponent(2)).getComponent(0);
+					if ("OK".equals(ok.getText()))
+						SwingUtilities.invokeLater(new Runnable() { public void run() { ok.doClick(); } });
+				}
+		}
+		return done[1];
 	}
 }
