@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.ResourceBundle;
 import java.util.logging.Level;
 
 import org.junit.jupiter.api.Test;
@@ -83,6 +84,22 @@ class KeywordOptimizationItemTest
 		assertEquals("1", measured.get("kw.in.description"));
 		assertEquals("4", measured.get("domain.rank"));
 		assertTrue(analysis.getScore() > 0 && analysis.getScore() < analysis.getMaxScore());
+		// the website optimisation window labels each category and factor from the rank program's bundle
+		ResourceBundle bundle = ResourceBundle.getBundle("com.evdevel.awebrank.Application");
+		for (Iterator c = analysis.getCategories().iterator(); c.hasNext();)
+		{
+			KeywordCategory category = (KeywordCategory) c.next();
+			assertTrue(bundle.containsKey(category.getName()), category.getName());
+			for (Iterator e = category.getEntries().iterator(); e.hasNext();)
+			{
+				KeywordDetail detail = (KeywordDetail) e.next();
+				if (!(detail instanceof KeywordHeading))
+				{
+					assertTrue(bundle.containsKey(detail.getKey()) && bundle.containsKey(detail.getDescriptionKey())
+						&& bundle.containsKey(detail.getAdviceKey()), detail.getKey());
+				}
+			}
+		}
 
 		// read back from storage: no page, the values set by key as KeywordOptimizationReader does
 		Analysis stored = new Analysis("Garden Tools", "http://www.garden-tools.example/shop/tools.html", (byte) 4, null);
