@@ -3251,18 +3251,18 @@ public class ProjectStorage extends ProjectBase {
 			case -1:
 			case 0:
 			case 1:
+			case 4:
 				query = (Query) projectComponent.value;
-				updater.prepare(SqlStatements.insertKeyword(query));
+				updater.prepare(SqlStatements.updateKeyword(query));
 				break;
 			case 2:
 				query = (Query) projectComponent.value;
 				updater.prepare(SqlStatements.deleteKeyword(query.GetID()));
 				break;
 			case 3:
-			case 4:
 			case 5:
 				query = (Query) projectComponent.value;
-				updater.prepare(SqlStatements.updateKeyword(query));
+				updater.prepare(SqlStatements.insertKeyword(query));
 				break;
 			default:
 				break;
