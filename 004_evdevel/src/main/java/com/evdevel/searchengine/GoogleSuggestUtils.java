@@ -5,10 +5,14 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class GoogleSuggestUtils
+import com.evdevel.awebrank.searchengine.ISearchEngineGoogleSuggest;
+
+public class GoogleSuggestUtils implements ISearchEngineGoogleSuggest
 {
 	/**
 	 * Group 1 captures the contents of the second-level bracket, closed by "])", so the items are
@@ -30,7 +34,7 @@ public class GoogleSuggestUtils
 	 * With pKeyword "a b", the query becomes q=a+b. The domain suffix comes from
 	 * SearchEngineUtils, and cp=6 is fixed whatever the length of the keyword.
 	 */
-	public static URL GetSuggestURLForKeyword( String pKeyword, String pCountryCode ) throws UnsupportedEncodingException, MalformedURLException
+	public URL GetSuggestURLForKeyword( String pKeyword, String pCountryCode ) throws UnsupportedEncodingException, MalformedURLException
 	{
 		StringBuffer tURL = new StringBuffer( "http://clients1.google" );
 		tURL.append( SearchEngineUtils.GetDomainForCountryCode( pCountryCode ) );
@@ -44,7 +48,7 @@ public class GoogleSuggestUtils
 	 * Returns only the item text of each suggestion, in response order. An empty list comes back
 	 * when the outer pattern finds no bracketed block, and pResponse must not be null.
 	 */
-	public static ArrayList ParseGoogleSuggest( String pResponse )
+	public ArrayList ParseGoogleSuggest( String pResponse )
 	{	
 		String tResponse = pResponse.replaceAll( "&nbsp;", " " );
 		
@@ -121,6 +125,11 @@ public class GoogleSuggestUtils
 		}
 		
 		return( tLst );
+	}
+	
+	public Vector GetGoogleSuggestCountries()
+	{
+		return( new Vector( Arrays.asList( kGoogleSuggestCountries ) ) );
 	}
 	
 	/**

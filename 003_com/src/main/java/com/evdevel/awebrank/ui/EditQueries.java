@@ -4,7 +4,6 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.GroupThread;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.LicenseManager;
-import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.QueryResultSet;
 import com.evdevel.awebrank.prefs.WordtrackerPrefsDialog;
 import com.evdevel.awebrank.project.Project;
@@ -16,6 +15,7 @@ import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.keywordresearch.googlesuggest.GoogleSuggestProvider;
 import com.evdevel.awebrank.ui.keywordscategory.KeywordsCategoriesManager;
 import com.evdevel.project.ProjectBase;
+import com.evdevel.searchengine.GoogleSuggestUtils;
 import com.evdevel.ui.AbstractTypeDialog;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.ContextHelpProvider;
@@ -3494,8 +3494,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
         	return suggestions;
         
         try {
-            ISearchEngineGoogleSuggest googleSearchEngine = (ISearchEngineGoogleSuggest)SearchEngineRegistry
-                    .getInstance().getEngineBySubName( "Google" );
+            ISearchEngineGoogleSuggest googleSearchEngine = new GoogleSuggestUtils();
             URL url = googleSearchEngine.GetSuggestURLForKeyword( keyword, Application.GetStorage()
                     .getString( GoogleSuggestProvider.countrySettingKey, "us" ) );
 

@@ -4,11 +4,11 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.awebrank.searchengine.ISearchEngine;
 import com.evdevel.awebrank.searchengine.ISearchEngineGoogleSuggest;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awebrank.ui.keywordresearch.KeywordAPIResearchTool;
 import com.evdevel.awebrank.ui.keywordresearch.KeywordResearchProvider;
+import com.evdevel.searchengine.GoogleSuggestUtils;
 import com.evdevel.sorting.ColumnComparator;
 import com.evdevel.ui.JCombo;
 import com.evdevel.util.EscapeDialog;
@@ -125,8 +125,7 @@ public abstract class GoogleSuggestProvider implements KeywordResearchProvider
             countryCombo.setSelectedItem(selectedCountry);
             return countryCombo;
         }
-        ISearchEngineGoogleSuggest googleSuggestEngine = (ISearchEngineGoogleSuggest)
-            SearchEngineRegistry.getInstance().getEngineBySubName("Google");
+        ISearchEngineGoogleSuggest googleSuggestEngine = new GoogleSuggestUtils();
         Vector countries = googleSuggestEngine.GetGoogleSuggestCountries();
         // Countries are sorted by their localized names, not their codes, so the order depends on
         // the UI language.
@@ -257,9 +256,8 @@ public abstract class GoogleSuggestProvider implements KeywordResearchProvider
             return votes;
         try {
             ArrayList names = null;
-            ISearchEngine googleSuggestEngine = SearchEngineRegistry.getInstance().getEngineBySubName("Google");
-            URL getSuggestionURL = ((ISearchEngineGoogleSuggest) googleSuggestEngine).
-                GetSuggestURLForKeyword(keyword, countryCombo.getSelectedItem().toString());
+            ISearchEngineGoogleSuggest googleSuggestEngine = new GoogleSuggestUtils();
+            URL getSuggestionURL = googleSuggestEngine.GetSuggestURLForKeyword(keyword, countryCombo.getSelectedItem().toString());
             // 5000 is passed as the timeout and 1 as the attempt count; the reply is read as UTF-8
             // and goes through the default proxy.
             BufferedReader suggestResponse = HttpUtil.fetchReaderWithMethod(
@@ -275,8 +273,7 @@ public abstract class GoogleSuggestProvider implements KeywordResearchProvider
             // Lines are joined with no separator, so the parser sees the whole reply as one line.
             for (; (line = suggestResponse.readLine()) != null; response.append(line)) ;
             suggestResponse.close();
-            names = ((ISearchEngineGoogleSuggest) googleSuggestEngine).
-                ParseGoogleSuggest(response.toString());
+            names = googleSuggestEngine.ParseGoogleSuggest(response.toString());
             for (Iterator i = names.iterator(); i.hasNext(); votes.add(new Suggestion((String) i.next(), 0L))) ;
         } catch (Exception ex) {
             AbstractApplication.log(Level.INFO, "Cannot get suggestions from Google for:" + keyword, ex);

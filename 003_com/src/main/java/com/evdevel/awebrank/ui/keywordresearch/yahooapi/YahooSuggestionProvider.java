@@ -303,8 +303,8 @@ public class YahooSuggestionProvider implements KeywordResearchProvider {
                             apiKey, Application.GetDefaultProxySettings());
                     // The query is read again from the text field on the worker thread, so a
                     // change made after the button press can reach the request. The last argument
-                    // is the timeout passed to HttpRequestHelper.
-                    RelatedSuggestionResults results = suggestion.searchRelatedSuggestions(client, queryField.getText().trim(), 3);
+                    // is the timeout passed to HttpRequestHelper, in milliseconds.
+                    RelatedSuggestionResults results = suggestion.searchRelatedSuggestions(client, queryField.getText().trim(), 3000);
                     if (results == null) {
                         throw new Exception("Null results returned by Yahoo related keywords search");
                     }
