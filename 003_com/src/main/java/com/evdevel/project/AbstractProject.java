@@ -55,7 +55,7 @@ import com.evdevel.util.ProxySettings;
 import com.evdevel.util.ProxySettingsGroup;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.OsDetector;
-import com.evdevel.util.TextEscaper;
+import com.evdevel.util.UrlNormalizer;
 import com.evdevel.util.JulianDayCache;
 import com.evdevel.util.ConfigurationListener;
 import com.evdevel.util.LocalizedStrings;
@@ -64,8 +64,6 @@ import com.evdevel.util.keywordanalyzer.ScoreFormat;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -1435,31 +1433,15 @@ public abstract class AbstractProject {
 	public abstract Website[] GetWebsites(DatabaseAccess dbAccess);
 	
 	/**
-	 * The host is normalised and the URL lowercased before hashing. URLs that differ only in
-	 * letter case therefore share one analysis folder.
-	 */
-	private String buildUrlHash(Website website, WebsiteURL url) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		String domain = TextEscaper.normalizeHost(website.GetDomain(), true);
-		String urlStr = url.GetURL().toLowerCase();
-		return TextEscaper.md5Hash(domain + "/" + urlStr);
-	}
-	
-	/**
 	 * The analysis ids are the folder's entry names that parse as integers. Other names are
 	 * ignored. The list is sorted newest-first, for example "3", "10", "x" gives [10, 3]. A
 	 * missing folder gives an empty list.
 	 */
 	public ArrayList getUrlAnalysisIds(Website website, WebsiteURL url) {
 		ArrayList analysisIds = new ArrayList();
-		String hash = null;
-		try {
-			hash = buildUrlHash(website, url);
-		} catch (NoSuchAlgorithmException e) {
-			AbstractApplication.log2(Level.SEVERE, "NoSuchAlgorithmException", e);
-		} catch (UnsupportedEncodingException e) {
-			AbstractApplication.log2(Level.SEVERE, "UnsupportedEncodingException", e);
-		}
-		File keywordDataFolder = new File(getKeywordAnalysisFolder(), hash);
+		// the folder the downloader and the Wayback import write the URL's pages to
+		File keywordDataFolder = new File(getKeywordAnalysisFolder(),
+			UrlNormalizer.toFolderName(website.GetDomain() + "/" + url.GetURL()));
 		if (!keywordDataFolder.exists()){
 			return analysisIds;
 		}
@@ -1480,7 +1462,7 @@ public abstract class AbstractProject {
 	 */
 	public AnalysisSettings loadUrlAnalysis(int urlId, int analysisDay, String urlString, int analysisId, DatabaseAccess dbAccess){
 		try {
-			File keywordDataFolder = new File(getKeywordAnalysisFolder(), TextEscaper.md5Hash(urlString));
+			File keywordDataFolder = new File(getKeywordAnalysisFolder(), UrlNormalizer.toFolderName(urlString));
 			if (!keywordDataFolder.exists()){
 				return null;
 			}

@@ -314,8 +314,8 @@ public class WayBackInTimeMachineProgress extends JPanel implements WayBackProgr
 			
 					try
 					{
-						// The URL is the domain plus the entry path, always over http.
-						String url = "http://" + websites[i].GetDomain() + "/" + entry.GetURL();
+						// The URL is the domain (with its scheme) plus the entry path, as the downloader takes it.
+						String url = websites[i].GetDomain() + "/" + entry.GetURL();
 						SetMessage(url);
 						
 						// fetch

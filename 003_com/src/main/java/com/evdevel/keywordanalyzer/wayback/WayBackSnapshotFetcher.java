@@ -5,6 +5,7 @@ import com.evdevel.project.AbstractProject;
 import com.evdevel.util.HttpUtil;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.TextEscaper;
+import com.evdevel.util.UrlNormalizer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -217,7 +218,7 @@ public class WayBackSnapshotFetcher
 			// check if file has already been downloaded
 			File targetDir = new File(
 				AbstractProject.getKeywordAnalysisFolder(), 
-				TextEscaper.escapeFileName(this.url));
+				UrlNormalizer.toFolderName(this.url));
 			if (!targetDir.exists())
 				targetDir.mkdirs();
 			
