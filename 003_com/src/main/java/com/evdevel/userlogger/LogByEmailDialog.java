@@ -190,10 +190,7 @@ public class LogByEmailDialog extends EscapeDialog{
         JButton OKButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.ok"));
         OKButton.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
-                // Mailer.isBlank is negated here, so the warning appears when the helper reports
-                // the address as not blank and the settings are saved only when it reports blank.
-                // The outcome rests on what isBlank returns for the trimmed text.
-                if (!Mailer.isBlank(GetEmailText())){
+                if (Mailer.isBlank(GetEmailText())){
                     String message = LocalizedStrings.getString(mStrBundle, "reg.custinfo.emailcompl");
                     String title = LocalizedStrings.getString(mStrBundle, "warning");
                     JOptionPane.showMessageDialog(LogByEmailDialog.this, message, title, JOptionPane.WARNING_MESSAGE);
