@@ -25,8 +25,6 @@ import org.apache.commons.httpclient.auth.AuthScope;
  */
 public class ProxySettings implements HttpAuthHandler {
 
-	private int id;
-
 	private boolean useProxy = true; 
 	private boolean useProxyAuth;
 	private int proxyPort;
@@ -178,7 +176,7 @@ public class ProxySettings implements HttpAuthHandler {
 	}
 
 	public int getId() {
-		return id;
+		return proxyMode;
 	}
 
 	@Override

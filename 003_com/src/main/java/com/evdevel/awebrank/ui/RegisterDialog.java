@@ -159,7 +159,7 @@ public class RegisterDialog {
             final JButton manageProxies = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manage.proxies"));
             manageProxies.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    new ProxyManager(AbstractApplication.GetApplicationStorage().getProxiesSorted()).Show();
+                    new ProxyManager(AbstractApplication.GetApplicationStorage().getProxyCategoriesSorted()).Show();
                 }
             });
             manageProxies.setEnabled(useProxyCB.isSelected());

@@ -84,7 +84,7 @@ public class ToolFeatures extends FeaturesManager
 		{
 			public void execute()
 			{
-				ProxyManager manager = new ProxyManager(AbstractApplication.GetApplicationStorage().getProxiesSorted());
+				ProxyManager manager = new ProxyManager(AbstractApplication.GetApplicationStorage().getProxyCategoriesSorted());
 				manager.Show();
 			}
 		});
