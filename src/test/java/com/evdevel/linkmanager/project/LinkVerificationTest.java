@@ -57,6 +57,7 @@ class LinkVerificationTest {
         page("/unrelated.html", "<html><body><a href=\"http://elsewhere.example/\">Other</a></body></html>");
         page("/robots.txt", "User-agent: otherbot\nDisallow: /\n\nUser-agent: *\nDisallow: /private/ # members only\n");
         page("/private/closed.html", "<html><body><a href=\"http://example.com/\">Closed</a></body></html>");
+        page("/nofollow.html", "<html><body><a href=\"http://example.com/\" rel=\"nofollow\">Shy</a></body></html>");
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -74,10 +75,12 @@ class LinkVerificationTest {
         server.stop(0);
     }
 
-    private void page(String path, final String html) {
+    private String nofollowPage;
+
+    private void page(final String path, final String html) {
         server.createContext(path, new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = html.getBytes("UTF-8");
+                byte[] body = (path.equals("/nofollow.html") && nofollowPage != null ? nofollowPage : html).getBytes("UTF-8");
                 exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
                 OutputStream out = exchange.getResponseBody();
@@ -116,6 +119,25 @@ class LinkVerificationTest {
         }
         assertEquals(Arrays.asList(base + "/partner.html", base + "/prospect.html"), urls);
         assertTrue(project.getProspects().isEmpty());
+
+        // Update > Check links, as its menu item starts it: the pages found (a link back, a 404
+        // answer) are read and what they hold is stored; read pages are read again only when forced
+        project.addReferrer(domain, base + "/nofollow.html", 1, today);
+        project.addReferrer(domain, base + "/missing.html", 1, today);
+        nofollowPage = "<html><body><a href=\"http://example.com/\">Bold</a></body></html>";
+        UpdateOptions checkLinks = new UpdateOptions(false, true, false, true, false);
+        project.runUpdate(checkLinks, new TaskMonitor());
+        nofollowPage = null;
+        project.runUpdate(checkLinks, new TaskMonitor());
+        assertEquals(1, project.loadLinkSet(this, new SearchCriteria(project, today), null).getCounts("Bold", domain.GetID())
+                .getTotalCount());
+        assertEquals("1", project.getDatabase().queryValue("SELECT Verified FROM GatheredReferrerURL WHERE Url LIKE '%/missing.html';"));
+        TaskMonitor forced = new TaskMonitor();
+        forced.setForced(true);
+        project.runUpdate(checkLinks, forced);
+        links = project.loadLinkSet(this, new SearchCriteria(project, today), null);
+        assertEquals(null, links.getCounts("Bold", domain.GetID()));
+        assertEquals(1, links.getCounts("Shy", domain.GetID()).getNofollowCount());
         project.close();
     }
 }

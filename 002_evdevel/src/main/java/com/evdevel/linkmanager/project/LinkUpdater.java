@@ -32,8 +32,8 @@ import java.util.regex.Pattern;
  * pages (referrers) it lists are gathered. Step 2 (verify links) reads the gathered referrers of
  * the last update and records each link to the target domain found there (its text, whether it
  * is an image and whether it is marked nofollow) with the page's title and description; the
- * prospects (pages the user chose to check) that link to a target domain become its referrers.
- * A full update runs both steps. The requests follow the program's connection settings (time-out,
+ * prospects (pages the user chose to check) become read referrers of the target domains. Step 1
+ * runs on a full update, step 2 on a link check and on a full update that verifies links. The requests follow the program's connection settings (time-out,
  * retries, browser name, pages of one site read at once, robots.txt) as they stand when each is made.
  */
 class LinkUpdater extends GroupThread {
@@ -73,10 +73,10 @@ class LinkUpdater extends GroupThread {
 	public void run() {
 		try {
 			int day = Project.today();
-			if (options.isFullUpdate() || options.isStep1Update()) {
+			if (options.isFullUpdate()) {
 				countLinks(day);
 			}
-			if ((options.isFullUpdate() || options.isVerifyLinks()) && !project.isStopRequested()) {
+			if ((options.isStep1Update() || options.isVerifyLinks()) && !project.isStopRequested()) {
 				verifyLinks(day);
 			}
 		} catch (SQLite.Exception e) {
@@ -151,7 +151,7 @@ class LinkUpdater extends GroupThread {
 			byId.put(domain.GetID(), domain);
 		}
 		final LinkedList work = new LinkedList();
-		for (Iterator it = project.getUnverifiedReferrers().iterator(); it.hasNext();) {
+		for (Iterator it = project.getUnverifiedReferrers(monitor != null && monitor.isForced()).iterator(); it.hasNext();) {
 			final String[] row = (String[]) it.next();
 			final TargetDomain domain = (TargetDomain) byId.get(Integer.valueOf(row[2]));
 			if (domain == null) {
@@ -164,18 +164,16 @@ class LinkUpdater extends GroupThread {
 				}
 			});
 		}
-		// the prospects become referrers of the domains they link to
+		// the prospects become read referrers of the domains, with the links found (or none)
 		for (Iterator it = project.getProspects().iterator(); it.hasNext();) {
 			final String[] row = (String[]) it.next();
 			work.add(new PageCheck(row[1]) {
 				void check(URL pageUrl, String html) throws SQLite.Exception {
 					for (Iterator d = domains.getDomains().iterator(); d.hasNext();) {
 						TargetDomain domain = (TargetDomain) d.next();
-						ArrayList links = findLinks(domain, pageUrl, html);
-						if (!links.isEmpty()) {
-							int referrerId = project.addReferrer(domain, row[1], -1, day);
-							project.setReferrerLinks(referrerId, findText(TITLE, html), findText(DESCRIPTION, html), links);
-						}
+						int referrerId = project.addReferrer(domain, row[1], -1, day);
+						project.setReferrerLinks(referrerId, findText(TITLE, html), findText(DESCRIPTION, html),
+								findLinks(domain, pageUrl, html));
 					}
 					project.removeProspect(Integer.parseInt(row[0]));
 				}

@@ -685,10 +685,11 @@ public class Project implements SearchCriteria.Source {
 	}
 
 	/**
-	 * The referrers of the last day that has some, not read yet: {id, url, target domain id}.
+	 * The referrers of the last day that has some, not read yet (all of them when forced): {id,
+	 * url, target domain id}.
 	 */
-	Vector getUnverifiedReferrers() throws SQLite.Exception {
-		return db.query("SELECT ID, Url, TargetDomainID FROM GatheredReferrerURL WHERE Verified = 0 AND Date = "
+	Vector getUnverifiedReferrers(boolean forced) throws SQLite.Exception {
+		return db.query("SELECT ID, Url, TargetDomainID FROM GatheredReferrerURL WHERE Verified <= " + (forced ? 1 : 0) + " AND Date = "
 				+ "(SELECT MAX(Date) FROM GatheredReferrerURL);");
 	}
 
@@ -1058,7 +1059,7 @@ public class Project implements SearchCriteria.Source {
 	}
 
 	/**
-	 * Asks the engines for the link counts of today (step 1 of an update), in the background.
+	 * Checks the links of the pages found (the update's step after the engines), in the background.
 	 */
 	public void startStep1Update(UpdateOptions options, TaskMonitor monitor) {
 		startUpdate(new UpdateOptions(false, true, false, options.isCalculateValue(), false), monitor);

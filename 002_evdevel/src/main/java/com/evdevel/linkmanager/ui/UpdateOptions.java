@@ -1,9 +1,10 @@
 package com.evdevel.linkmanager.ui;
 
 /**
- * What a project update does: the full update (finding the links through the search engines),
- * the first step only, the check of the found links, the link value calculation and the rebuild
- * of the reports.
+ * What a project update does, in the order its callers pass it: the full update (step 1: finding
+ * the links through the search engines), the update from step 1 on (the check of the found links,
+ * "Check links"), the check of the links the full update finds, the link value calculation and
+ * the rebuild of the reports.
  */
 public class UpdateOptions
 {

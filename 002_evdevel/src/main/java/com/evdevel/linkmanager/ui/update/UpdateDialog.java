@@ -66,7 +66,7 @@ public class UpdateDialog extends EscapeDialog
      */
     public UpdateDialog(UpdateOptions initial, Frame owner)
     {
-        this(null, owner, initial.isStep1Update(), initial.isFullUpdate(), initial.isRebuildReports());
+        this(null, owner, initial.isFullUpdate(), initial.isStep1Update(), initial.isRebuildReports());
     }
 
     private UpdateDialog(Project project, Frame owner, boolean fromSearchEngines, boolean checkLinks,
@@ -84,7 +84,7 @@ public class UpdateDialog extends EscapeDialog
             public void actionPerformed(ActionEvent e)
             {
                 dispose();
-                result = new UpdateOptions(checkLinksBox.isSelected(), fromSearchEnginesBox.isSelected(),
+                result = new UpdateOptions(fromSearchEnginesBox.isSelected(), checkLinksBox.isSelected(),
                         checkLinksBox.isSelected(), fromSearchEnginesBox.isSelected(), rebuildReportsBox.isSelected());
                 if (UpdateDialog.this.project != null)
                     startUpdate();
@@ -149,13 +149,13 @@ public class UpdateDialog extends EscapeDialog
     /**
      * Stores the choices and starts the update: asking the search engines is the update's first
      * step (the link counts and the linking pages, with their value), checking the links reads
-     * those pages (the full update, which runs the first step too).
+     * those pages.
      */
     private void startUpdate()
     {
         ApplicationBase2 storage = AbstractApplication.GetApplicationStorage();
-        storage.setBoolean(FROM_SEARCH_ENGINES_KEY, result.isStep1Update());
-        storage.setBoolean(CHECK_LINKS_KEY, result.isFullUpdate());
+        storage.setBoolean(FROM_SEARCH_ENGINES_KEY, result.isFullUpdate());
+        storage.setBoolean(CHECK_LINKS_KEY, result.isStep1Update());
         storage.setBoolean(REBUILD_REPORTS_KEY, result.isRebuildReports());
         project.startUpdate(result, new TaskMonitor());
     }
