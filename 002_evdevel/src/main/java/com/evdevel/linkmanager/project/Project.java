@@ -15,6 +15,7 @@ import com.evdevel.linkmanager.db.TriggerTemplateList;
 import com.evdevel.linkmanager.report.Report;
 import com.evdevel.linkmanager.searchengine.ISearchEngine;
 import com.evdevel.linkmanager.searchengine.ISearchKeyword;
+import com.evdevel.linkmanager.searchengine.SEParameter;
 import com.evdevel.linkmanager.ui.TaskMonitor;
 import com.evdevel.linkmanager.ui.UpdateOptions;
 import com.evdevel.project.ProjectInformation;
@@ -788,9 +789,14 @@ public class Project implements SearchCriteria.Source {
 		if (!(engine instanceof ISearchKeyword)) {
 			throw new Exception(engineName + " cannot search for keywords");
 		}
+		// each of the engine's search parameters at its first choice, with no text
+		HashMap parameters = new HashMap();
+		for (int i = 0; i < ((ISearchKeyword) engine).GetMaxParameterIndex(); i++) {
+			parameters.put(Integer.valueOf(i), new SEParameter(0, ""));
+		}
 		LinkedHashSet found = new LinkedHashSet();
 		for (int page = 0; found.size() < maxResults; page++) {
-			URL query = ((ISearchKeyword) engine).GetQuery(keyword, engineName, new HashMap(), page);
+			URL query = ((ISearchKeyword) engine).GetQuery(keyword, engineName, parameters, page);
 			if (query == null) {
 				break;
 			}
