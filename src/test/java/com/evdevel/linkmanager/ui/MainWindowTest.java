@@ -69,6 +69,9 @@ class MainWindowTest {
         ResourceBundle bundle = ResourceBundle.getBundle("com.evdevel.linkmanager.Application", Locale.ENGLISH);
         assertTrue(labels.contains("TAB:" + bundle.getString("view.my.links")), labels.toString());
         assertTrue(labels.contains("ITEM:Monthly links"), labels.toString());
+        // the Reports menu opens with the new-report command
+        assertEquals("ITEM:" + bundle.getString("new.report") + "...",
+                labels.get(labels.indexOf("MENU:" + bundle.getString("reports.menu")) + 1));
         for (int i = 0; i < labels.size(); i++) {
             String label = labels.get(i).substring(labels.get(i).indexOf(':') + 1).trim();
             assertFalse(label.length() == 0 || label.contains("null") || bundle.containsKey(label)

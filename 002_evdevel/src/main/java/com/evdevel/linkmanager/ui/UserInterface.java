@@ -3951,7 +3951,10 @@ public void actionPerformed(ActionEvent e)
     private Action getCreateAction()
     {
     	if ( newReportAction == null )
-    		newReportAction = new NewProjectAction();
+    	{
+    		newReportAction = new NewReportAction();
+    		newReportAction.putValue( Action.NAME, Message.Arg( resourceBundle, "new.report" ) + "..." );
+    	}
     	return newReportAction;
     }
 
