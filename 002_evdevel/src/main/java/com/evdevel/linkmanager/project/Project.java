@@ -41,6 +41,9 @@ import java.util.LinkedHashSet;
 import java.util.Vector;
 import java.util.logging.Level;
 
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
 /**
  * A link manager project: a folder (its location) holding the SQLite database project.db. The
  * project keeps there its name and settings, its target domains and their target URLs, the search
@@ -101,6 +104,9 @@ public class Project implements SearchCriteria.Source {
 	private volatile boolean rebuilding = false;
 
 	private boolean openedForReports = false;
+
+	/** Told when the project is loaded (also in place of another) and when an update ends: the window. */
+	private final Vector changeListeners = new Vector();
 
 	private Project(String location) {
 		this.location = location;
@@ -178,6 +184,17 @@ public class Project implements SearchCriteria.Source {
 		version++;
 		if (showUi) {
 			AbstractApplication.log(Level.FINE, "Project " + getName() + " loaded");
+		}
+		fireChanged();
+	}
+
+	public void addChangeListener(ChangeListener listener) {
+		changeListeners.add(listener);
+	}
+
+	private void fireChanged() {
+		for (Iterator it = new ArrayList(changeListeners).iterator(); it.hasNext();) {
+			((ChangeListener) it.next()).stateChanged(new ChangeEvent(this));
 		}
 	}
 
@@ -1177,6 +1194,7 @@ public class Project implements SearchCriteria.Source {
 			updater = null;
 		}
 		changed();
+		fireChanged();
 		if (exitAfterUpdate) {
 			save();
 			AbstractApplication.Exit(0);

@@ -540,6 +540,28 @@ private void resumeEvents() {
         projectReports.add(new SearchEngineStatsReport(p));
         projectReports.add(new LinkTextsReport(p));
         projectReports.add(new LinkExchangeReport(p));
+        // the open views show the project again when an update ends or another project is loaded
+        p.addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        projectChanged();
+                    }
+                });
+            }
+        });
+    }
+
+    private void projectChanged() {
+        if (mainFrame == null || refreshAction == null || GetProject().isUpdating())
+            return;
+        for (int i = 0; i < projectReports.size(); i++)
+            if (projectReports.get(i) instanceof LinkReportTab)
+                ((LinkReportTab) projectReports.get(i)).refresh();
+        refreshAction.setEnabled(GetProject().isLoaded());
+        checkLinksForcedAction.setEnabled(GetProject().isLoaded());
+        SetTitle(GetProject(), -1);
+        ChangeProjectSelection(GetProject().getFolderName());
     }
 
     public void CreateUserInterface() {
@@ -6674,6 +6696,18 @@ public void actionPerformed(ActionEvent e)
                 return;
             }
             UserInterface.this.GetProject().deleteProject();
+            // the window opens another project, or the new-project wizard when none is left
+            ArrayList names = Application.GetApplicationStorage().getAccessibleProjectNames();
+            if (names.isEmpty()) {
+                ShowNewProjectStepByStep(false);
+                return;
+            }
+            Application.GetStorage().setCurrentProject((String) names.get(0));
+            try {
+                UserInterface.this.GetProject().switchTo((String) names.get(0));
+            } catch (ConfigurationException ex) {
+                JOptionPane.showMessageDialog(GetFrame(), ex.getMessage());
+            }
         }
 }
     class ProjectManagerAction extends AbstractAction {

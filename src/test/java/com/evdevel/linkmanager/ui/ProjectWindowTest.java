@@ -1,0 +1,179 @@
+package com.evdevel.linkmanager.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evdevel.linkmanager.Application;
+import com.evdevel.linkmanager.LicenseManager;
+import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.project.ProjectSettings;
+import com.evdevel.util.JulianDay;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.Vector;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The link manager's window behind the licence check (no key), on project "links" (and a second
+ * project "other"): its menu commands and what the window shows after them. Runs under a display.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ProjectWindowTest {
+
+    private static File home;
+
+    private static Project project;
+
+    private static UserInterface ui;
+
+    @BeforeAll
+    static void openWindow() throws Exception {
+        home = Files.createTempDirectory("linkmanager-home").toFile();
+        System.setProperty("java.util.prefs.userRoot", new File(home, "prefs").getPath());
+        Application.setLocale(Locale.ENGLISH);
+        Application.SetupTestsConfiguration(home.getPath(), true);
+        ProjectSettings.init();
+        LicenseManager.check();
+        assertFalse(LicenseManager.isLicenseValid());
+        UserInterface.SetLogHandler();
+        Project.open("other").create("other", "Other", new Vector(), 0, true, true);
+        Vector targets = new Vector();
+        targets.add("example.com");
+        project = Project.open("links");
+        project.create("links", "My links", targets, 0, true, true);
+        project.initialize();
+        project.load(true, false);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                ui = UserInterface.getInstance(project);
+                ui.CreateUserInterface();
+                ui.ShowMainFrame();
+            }
+        });
+    }
+
+    /** The menu item with the given label (each menu filled as it is when opened). */
+    private static JMenuItem item(final String label) throws Exception {
+        final JMenuItem[] found = new JMenuItem[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JMenuBar bar = UserInterface.GetFrame().getJMenuBar();
+                for (int i = 0; i < bar.getMenuCount(); i++) {
+                    JMenu menu = bar.getMenu(i);
+                    menu.setSelected(true);
+                    for (Component item : menu.getMenuComponents()) {
+                        if (found[0] == null && item instanceof JMenuItem && label.equals(((JMenuItem) item).getText())) {
+                            found[0] = (JMenuItem) item;
+                        }
+                    }
+                    menu.setSelected(false);
+                }
+            }
+        });
+        assertTrue(found[0] != null, label);
+        return found[0];
+    }
+
+    private static void click(String label) throws Exception {
+        final JMenuItem item = item(label);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                item.doClick();
+            }
+        });
+    }
+
+    /** Whether a table of the window shows the value, waiting a while for the views to read it. */
+    private static boolean shown(String value) throws Exception {
+        for (int wait = 0; wait < 100; wait++) {
+            final StringBuffer cells = new StringBuffer();
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    collect(UserInterface.GetFrame().getContentPane(), cells);
+                }
+            });
+            if (cells.indexOf(value) >= 0) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    private static void collect(Component c, StringBuffer cells) {
+        if (c instanceof JTable) { 
+            JTable table = (JTable) c;
+            for (int r = 0; r < table.getRowCount(); r++) {
+                for (int col = 0; col < table.getColumnCount(); col++) {
+                    cells.append(table.getValueAt(r, col)).append('\n');
+                }
+            }
+        } else if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                collect(child, cells);
+            }
+        }
+    }
+
+    @Test
+    @Order(1)
+    void theViewsShowAnUpdateWhenItEnds() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/partner.html", (HttpExchange exchange) -> {
+            byte[] body = "<html><body><a href=\"http://example.com/\">Widgets</a></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String partner = "http://127.0.0.1:" + server.getAddress().getPort() + "/partner.html";
+            project.addReferrer(project.getTargetDomains().getDomain("example.com"), partner, 1, new JulianDay().GetJulianDay());
+            assertFalse(shown(partner));
+            assertFalse(item("Refresh").isEnabled());
+            click("Update check links");
+            assertTrue(shown(partner));
+            assertTrue(item("Refresh").isEnabled());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    @Order(2)
+    void deletingTheProjectOpensAnother() throws Exception {
+        click("Delete project");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        assertFalse(new File(home, "data/links").exists());
+        assertEquals("other", project.getFolderName());
+        assertTrue(project.isLoaded());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                assertTrue(UserInterface.GetFrame().getTitle().endsWith(" - Other"), UserInterface.GetFrame().getTitle());
+            }
+        });
+    }
+}
