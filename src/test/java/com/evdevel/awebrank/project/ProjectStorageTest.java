@@ -11,6 +11,8 @@ import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.prefs.ApplicationOption;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.ProjectDialog;
+import com.evdevel.awebrank.ui.TopSitesImportDialog;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankReport;
 import com.evdevel.awebrank.ui.reports.inputpanels.KeywordInputPanel;
@@ -22,7 +24,9 @@ import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.ChoiceGroup;
 import com.evdevel.ui.DateComparePanel;
 
+import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,10 +35,17 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
+import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JMenuBar;
+import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.Test;
@@ -92,6 +103,8 @@ class ProjectStorageTest
 				new ArrayList(), "Demo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
 				new Hashtable(), null, null);
 			checkProjectAndWindow(engines.get(0));
+			editSettingsOnThreeTabs(engines.get(0));
+			newProjectThroughDialog();
 		}
 		finally {
 			awaitProjectWorkDone();
@@ -201,6 +214,121 @@ class ProjectStorageTest
 		// the refreshes leave the application's settings database open
 		awaitProjectWorkDone();
 		assertTrue(Application.GetApplicationStorage().getStorage().isOpen());
+	}
+
+	/**
+	 * Project settings (Ctrl+S) opens on the project's engines, keywords and URLs; a change on the
+	 * engines, keywords and URLs tabs is stored and shown on reopening.
+	 */
+	private void editSettingsOnThreeTabs(Object engineId) throws Exception
+	{
+		final int id = ((Integer) engineId).intValue();
+		final UserInterface ui = (UserInterface) AbstractUserInterface.getInstance();
+		// the question whether to copy the new site's history from the top sites stays off
+		Application.GetApplicationStorage().setBoolean(TopSitesImportDialog.DIALOG_NAME, false);
+		SwingUtilities.invokeLater(() -> ui.new ProjectSettings(Application.GetProject(), 0).actionPerformed(null));
+		JDialog dialog = awaitDialog(null);
+		SwingUtilities.invokeAndWait(() -> {
+			// the engine's check box turned off (the tree's toggle), as one the user clicks
+			JTree engines = find(dialog, JTree.class, t -> true);
+			for (int row = 0; row < engines.getRowCount(); row++) {
+				Object item = ((DefaultMutableTreeNode) engines.getPathForRow(row).getLastPathComponent()).getUserObject();
+				try {
+					Field selected = item.getClass().getField("selected");
+					Field itemId = item.getClass().getField("engineId");
+					selected.setAccessible(true);
+					itemId.setAccessible(true);
+					selected.set(item, itemId.getInt(item) != id);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+			find(dialog, JComboBox.class, c -> "ComboEdit".equals(c.getEditor().getClass().getSimpleName())).getEditor().setItem("second keyword");
+			addSite(dialog, "http://second.test");
+			find(dialog, AbstractButton.class, b -> okLabel().equals(b.getText())).doClick();
+		});
+		awaitProjectWorkDone();
+		ProjectDialog reopened = new ProjectDialog(Application.GetProject());
+		assertTrue(reopened.getDisabledEngineIds().contains(engineId));
+		assertEquals(2, reopened.getActiveQueries().size());
+		assertTrue(String.valueOf(reopened.getActiveQueries()).contains("second keyword"));
+		assertEquals(2, reopened.getWorkingDomains().size());
+	}
+
+	/**
+	 * Project > New project: two keywords, two sites and the default engines entered in the dialog
+	 * are stored with the project named in it.
+	 */
+	private void newProjectThroughDialog() throws Exception
+	{
+		final ArrayList keywords = new ArrayList();
+		keywords.add(new Query("best rank tracker"));
+		keywords.add(new Query("keyword position checker"));
+		SwingUtilities.invokeLater(() -> UserInterface.ShowNewProjectStepByStep(keywords));
+		final JDialog dialog = awaitDialog(null);
+		SwingUtilities.invokeAndWait(() -> {
+			addSite(dialog, "http://www.mysite-one.test");
+			addSite(dialog, "http://competitor-two.test");
+		});
+		// OK asks for the name in a dialog of its own
+		SwingUtilities.invokeLater(() -> find(dialog, AbstractButton.class, b -> okLabel().equals(b.getText())).doClick());
+		final JDialog name = awaitDialog(dialog);
+		SwingUtilities.invokeAndWait(() -> {
+			JTextField field = find(name, JTextField.class, f -> true);
+			field.setText("Shop Project");
+			field.postActionEvent();
+		});
+		for (int i = 0; i < 100 && !"Shop Project".equals(Application.GetProject().GetName()); i++) {
+			Thread.sleep(100);
+		}
+		awaitProjectWorkDone();
+		ProjectStorage storage = Application.GetProject().GetStorage();
+		assertEquals("Shop Project", Application.GetProject().GetName());
+		assertTrue(storage.getQueries(null).ContainsReversedKey("keyword position checker"));
+		assertTrue(storage.getDomains(null).ContainsPrimaryKey("competitor-two.test"));
+		assertTrue(storage.getSearchEngineMap(null).size() > 0);
+	}
+
+	/** Types a site into the URLs tab's field and adds it (Enter). */
+	private static void addSite(JDialog dialog, String site)
+	{
+		Container urls = (Container) find(dialog, JTabbedPane.class, t -> true).getComponentAt(2);
+		JTextField field = find(urls, JTextField.class, f -> f.getColumns() == 20);
+		field.setText(site);
+		field.postActionEvent();
+	}
+
+	private static String okLabel()
+	{
+		return Application.getResourceBundle().getString("button.ok");
+	}
+
+	/** Waits for a modal dialog other than the given one to show. */
+	private static JDialog awaitDialog(Window other) throws Exception
+	{
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w != other && w.isShowing()) {
+					return (JDialog) w;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	private static <T extends Component> T find(Container parent, Class<T> type, Predicate<T> test)
+	{
+		for (Component c : parent.getComponents()) {
+			if (type.isInstance(c) && test.test(type.cast(c))) {
+				return type.cast(c);
+			}
+			T found = c instanceof Container ? find((Container) c, type, test) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static void assertLabel(String text) {

@@ -3225,19 +3225,19 @@ public class ProjectStorage extends ProjectBase {
 			throws SQLite.Exception {
 		switch (projectComponent.status) {
 			case 0:
-				updater.prepare((SqlStatements.insertSearchEngine(true, projectComponent.kind)));
+				updater.prepare(SqlStatements.updateSearchEngineActive(projectComponent.kind, true));
 				break;
 			case 1:
-				updater.prepare(SqlStatements.insertSearchEngine(false, projectComponent.kind));
+				updater.prepare(SqlStatements.updateSearchEngineActive(projectComponent.kind, false));
 				break;
 			case 2:
 				updater.prepare(SqlStatements.deleteSearchEngine(projectComponent.kind));
 				break;
 			case 3:
-				updater.prepare(SqlStatements.updateSearchEngineActive(projectComponent.kind, true));
+				updater.prepare((SqlStatements.insertSearchEngine(true, projectComponent.kind)));
 				break;
 			case 4:
-				updater.prepare(SqlStatements.updateSearchEngineActive(projectComponent.kind, false));
+				updater.prepare(SqlStatements.insertSearchEngine(false, projectComponent.kind));
 				break;
 			default:
 				break;

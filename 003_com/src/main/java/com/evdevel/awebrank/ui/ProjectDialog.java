@@ -258,7 +258,7 @@ public class ProjectDialog implements IContextHelpListener {
 			settingsMap = null;
 
 			// Engine IDs.
-			settingsResultSet = this.project.GetStorage().getPreferences();
+			settingsResultSet = this.project.GetStorage().loadSearchEngines();
 			disabledEngineIds = new ArrayList();
 			enabledEngineIds = new ArrayList();
 			pendingEngines = new ArrayList();
