@@ -237,7 +237,7 @@ public class UrlImportDialog {
     	}
     	
     	// The scheme is always http, whatever the base URL used.
-    	return "http://" + baseUrl.getHost() + 
+    	return "http://" + baseUrl.getAuthority() + 
     		new StringBuffer(path).reverse().toString() + "/" + updatedUrl;
     }
     
@@ -340,7 +340,7 @@ public class UrlImportDialog {
         			urls.add(group);   			
         	}
         	else if(group.startsWith("/")) {
-        		fullUrl = "http://" + url.getHost() + group;
+        		fullUrl = "http://" + url.getAuthority() + group;
 
         		if(!urls.contains(fullUrl))
         			urls.add(fullUrl);
@@ -357,7 +357,7 @@ public class UrlImportDialog {
         		}
         	}
         	else {
-        		fullUrl = "http://" + url.getHost() + url.getPath() + "/" + group;
+        		fullUrl = "http://" + url.getAuthority() + url.getPath() + "/" + group;
         		
         		if(!urls.contains(fullUrl))
         			urls.add(fullUrl);
