@@ -663,6 +663,13 @@ public class AppDatabaseSchema extends AbstractSchemaSource {
                 "END; \n");
 
 
+		triggers.put("fkdelete_ProjectLists_id",
+			"CREATE TRIGGER fkdelete_ProjectLists_id \n" +
+			"BEFORE DELETE ON ProjectLists \n" +
+			"FOR EACH ROW BEGIN \n" +
+			"   DELETE from ProjectListProjects WHERE ProjectListID = OLD.ID; \n" +
+			"END; \n");
+
         triggers.put("fkdelete_SEList_id",
             "CREATE TRIGGER fkdelete_SEList_id \n" +
             "BEFORE DELETE ON SELists \n" +
