@@ -123,7 +123,13 @@ public abstract class ProjectManager extends ReportSettings{
 		// storage survives.
 		invalidateCaches();
 
-		storage = getStateFlag() == false ? (ApplicationDatabase) FileContentDatabase.getInstance(applicationFolder)
+		// The running program's own application database, when it is the one asked for, is shared: a
+		// new instance would close it under the program
+		ApplicationDatabase running = AbstractApplication.GetApplicationStorage() == null ? null
+				: AbstractApplication.GetApplicationStorage().getStorage();
+		sharedStorage = getStateFlag() == false && running != null && running.isOpen()
+				&& new File(running.getFilePath()).equals(new File(appSettings, "application.db"));
+		storage = getStateFlag() == false ? (sharedStorage ? running : (ApplicationDatabase) FileContentDatabase.getInstance(applicationFolder))
 				: ServerSession.getInstance();
 
 		storage.setSettings(cfgListener);
@@ -147,6 +153,9 @@ public abstract class ProjectManager extends ReportSettings{
 	 * Local folder name constructor.
 	 *
 	 */
+	/** True while the storage is the running program's application database, which stays open. */
+	private boolean sharedStorage;
+
 	protected ProjectManager(String folderName) throws ConfigurationException {
 		super(folderName);
 	}
@@ -645,6 +654,10 @@ public abstract class ProjectManager extends ReportSettings{
 		// Storage is flushed before the base shutdown runs, so pending changes are written first.
 		save();
 		
-		super.execute();
+		if (sharedStorage) {
+			onStorageClosed();
+		} else {
+			super.execute();
+		}
 	}
 }
