@@ -79,6 +79,30 @@ class OverviewRefreshTest
 			SwingUtilities.invokeAndWait(() -> overview.setActiveViewIndex(2));
 			awaitRefreshes();
 			assertEquals(2, overview.getActiveViewIndex());
+
+			// the table view, a column widened by the user: a refresh of the table, holding the
+			// project lock, resets it while the event thread runs refreshTable (as rebuildRows
+			// queues it), which saves the new width; the refresh is held at the tasks' monitor
+			// until the event thread is in refreshTable
+			SwingUtilities.invokeAndWait(() -> overview.setActiveViewIndex(0));
+			awaitRefreshes();
+			final OverviewReportOutputPanel table =
+				(OverviewReportOutputPanel) ((OverviewReportSEView) overview.getActiveView()).getActionBar();
+			final int width = table.getActiveTable().GetColumnWidth(0) + 20;
+			SwingUtilities.invokeAndWait(() -> table.getActiveTable().SetColumnWidth(0, width));
+			Field taskLock = Class.forName("com.evdevel.project.ProjectItem").getDeclaredField("LOCK");
+			taskLock.setAccessible(true);
+			ProjectWorkerManager workers = ProjectWorkerManager.getInstance();
+			synchronized (taskLock.get(null)) {
+				int acquired = workers.getReportLocksAcquired();
+				overview.addAction(table);
+				while (workers.getReportLocksAcquired() == acquired)
+					Thread.sleep(100);
+				SwingUtilities.invokeLater(() -> table.refreshTable(table.getSortState()));
+				Thread.sleep(1000);
+			}
+			awaitRefreshes();
+			assertEquals(width, table.getActiveTable().GetColumnWidth(0));
 		});
 	}
 

@@ -1284,7 +1284,18 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     }
 
 
-    synchronized void refreshTable(final OverviewRankComparator comparator) {
+    void refreshTable(final OverviewRankComparator comparator) {
+        // Widths are saved before the models are replaced and restored afterwards. Replacing the
+        // model rebuilds the columns and would lose the user's widths. Saving only happens when
+        // the project has not changed, so one project's widths are never stored under another.
+        // The save waits for the project lock, so it is done before this panel's monitor is taken:
+        // a refresh holding that lock may be waiting for the monitor in reset.
+        if (overviewModel.getActiveView() instanceof OverviewReportSEView && lastViewId == getProject().GetID())
+            saveColumnWidths();
+        refreshRows(comparator);
+    }
+
+    private synchronized void refreshRows(final OverviewRankComparator comparator) {
 
         if (!(overviewModel.getActiveView() instanceof OverviewReportSEView)) {
             return;
@@ -1331,12 +1342,6 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
 
         ReportUtils.setHorizontalLines(table, ReportPreferencesPanel.isUseAlternateColor());
         ReportUtils.setHorizontalLines(treeTable, ReportPreferencesPanel.isUseAlternateColor());
-
-        // Widths are saved before the models are replaced and restored afterwards. Replacing the
-        // model rebuilds the columns and would lose the user's widths. Saving only happens when
-        // the project has not changed, so one project's widths are never stored under another.
-        if (lastViewId == getProject().GetID())
-            saveColumnWidths();
 
         groupedRows = CategoryManager.groupByCategory(CategoryManager.getSortedCategories(), rows, true);
 
