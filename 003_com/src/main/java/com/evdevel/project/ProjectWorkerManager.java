@@ -225,7 +225,7 @@ public class ProjectWorkerManager implements Marker
 
    /**
     * Runs on the caller's thread. The task takes the caller's thread name, and that name is the
-    * invoker key for deadlock detection.
+    * invoker key: asked for on a thread that holds the lock already, the read runs under it.
     */
    public void runDatabaseRead(DatabaseOperations db, DatabaseOperations localhostDb,
                                DatabaseOperations appdb, ProjectDataAccess reader)
