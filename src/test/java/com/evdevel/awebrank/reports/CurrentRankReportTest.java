@@ -15,6 +15,7 @@ import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
 import com.evdevel.awebrank.project.ProjectUpdater;
 import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
+import com.evdevel.awebrank.reports.html.SeRankReport;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.reportmanager.ReportWizard;
 import com.evdevel.awebrank.ui.reportmanager.exportrank.ExportReportWizard;
@@ -52,33 +53,12 @@ class CurrentRankReportTest
 		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
 		String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(engineId.intValue());
 		Project project = newProject(engineId);
-		ProjectStorage storage = project.GetStorage();
-
-		// a rank check found the site at position 3 (index 2) on the first result page today
-		Query query = (Query) storage.getQueries(null).GetQuery("rank tracker");
-		String url = "http://example.com/";
-		RankJob job = new RankJob(0, engineId, query);
-		ArrayList ranks = new ArrayList();
-		ranks.add(new RankData(url, 0, 2, -1, AbstractRankTask.findMatchingPages(url,
-			storage.getDomains(null).GetValues(), storage.getDomainAliases(null), storage.getIndexAliases())));
-		job.setPageRankings(ranks);
-		job.setTimestamp(12500); // the result count the engine reported (SearchScheduler stores it so)
 		int today = new JulianDay().GetJulianDay();
-		project.updateDatabase(new ProjectUpdater(today, project, null, null, today - 1), job);
+		String url = "http://example.com/";
+		storeRank(project, engineId, url, today);
 
 		// the settings the quick report dialog gives a CSV current rank report of today
-		ReportTemplate template = new ReportTemplate();
-		template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
-			project.getProjectName(), project.GetID());
-		template.setUseProjectReportsPath(false);
-		template.setSaveTempletized(false);
-		template.setPath(new File(dataFolder, "reports").getAbsolutePath());
-		template.setAllSes(true);
-		template.setAllQueries(true);
-		template.setAllUrls(true);
-		template.setType(0);
-		template.setExtension(3);
-		template.setDateId(today);
+		ReportTemplate template = reportTemplate(project, 0, 3, today);
 		// the current rank view's table columns (position, last position, change, page, best); its
 		// tree column, the URL, is not among them
 		template.setSelectedColumns(new int[] { 0, 1, 2, 3, 4 });
@@ -88,6 +68,24 @@ class CurrentRankReportTest
 		assertTrue(report.isFile(), report.getPath());
 		String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text.contains(engineName + ",rank tracker,12500," + url + ",3,"), text);
+	}
+
+	@Test
+	void searchEngineRankReportIsWrittenAsHtml() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		Project project = newProject(engineId);
+		int today = new JulianDay().GetJulianDay();
+		storeRank(project, engineId, "http://example.com/", today);
+
+		// the template's visibility section is off (its default)
+		ReportTemplate template = reportTemplate(project, 3, 2, today);
+		project.generateReport(new SeRankReport(project, template, true));
+
+		File report = new File(template.getOutputFilePath());
+		assertTrue(report.isFile(), report.getPath());
+		assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("http://example.com/"));
 	}
 
 	@Test
@@ -115,6 +113,38 @@ class CurrentRankReportTest
 		export.setPage(9);
 		assertEquals(9, export.getPreferences().getType());
 		assertNotNull(((ReportTemplate) export.getPreferences()).getExportSelectedColumns());
+	}
+
+	/** A rank check found the site at position 3 (index 2) on the first result page of the day. */
+	private static void storeRank(Project project, Integer engineId, String url, int day) throws Exception
+	{
+		ProjectStorage storage = project.GetStorage();
+		Query query = (Query) storage.getQueries(null).GetQuery("rank tracker");
+		RankJob job = new RankJob(0, engineId, query);
+		ArrayList ranks = new ArrayList();
+		ranks.add(new RankData(url, 0, 2, -1, AbstractRankTask.findMatchingPages(url,
+			storage.getDomains(null).GetValues(), storage.getDomainAliases(null), storage.getIndexAliases())));
+		job.setPageRankings(ranks);
+		job.setTimestamp(12500); // the result count the engine reported (SearchScheduler stores it so)
+		project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
+	}
+
+	/** A report of the day on all engines, keywords and sites, written to the reports folder. */
+	private ReportTemplate reportTemplate(Project project, int type, int extension, int day)
+	{
+		ReportTemplate template = new ReportTemplate();
+		template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
+			project.getProjectName(), project.GetID());
+		template.setUseProjectReportsPath(false);
+		template.setSaveTempletized(false);
+		template.setPath(new File(dataFolder, "reports").getAbsolutePath());
+		template.setAllSes(true);
+		template.setAllQueries(true);
+		template.setAllUrls(true);
+		template.setType(type);
+		template.setExtension(extension);
+		template.setDateId(day);
+		return template;
 	}
 
 	/** What Application.SetNewProject does for a new project, without building the main window. */

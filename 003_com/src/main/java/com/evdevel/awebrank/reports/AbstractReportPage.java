@@ -203,10 +203,10 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 				Tag items = HtmlReportUtils.buildVisibilityContent(this, report.getItems(),
 						settings);
 				// Visibility position 0 puts the item list inside the main container; any other
-				// value puts it at the end of the body.
+				// value puts it at the end of the body. With visibility off there is no list.
 				if (settings.getVisibilityPosition() == 0)
 					mainContainer.add(items);
-				else
+				else if (items != null)
 					htmlDocument.addBodyObject(items);
 			}
 				
