@@ -489,8 +489,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		versionString = PURCHASE_URL;
 		buildInfo = LICENSES_URL;
 		helpUrl = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "feature.notavail.title");
-		// SetFeatureNotAvailable reads resourceBundle, which is still null at this point because
-		// it is assigned further down in this block.
+		resourceBundle = Application.getResourceBundle();
 		UserInterface.SetFeatureNotAvailable();
 		companyName = FAQS_URL;
 		firstDisplay = true;
@@ -1918,14 +1917,11 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		int ok = dlg.showNewProject(getMainFrame());
 		if (ok == 1) {
 			// The project is created (and access granted) under the name chosen in the dialog with
-			// empty lists; the search engines, keywords and websites entered in the dialog are then
-			// applied the way an edited project's are.
-			Application.SetNewProject(new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
-					new ArrayList(), new ArrayList(), dlg.getProjectName(), new HashMap(), true,
+			// the search engines, keywords and websites entered in the dialog.
+			Application.SetNewProject(dlg.getEnabledEngineIds(), dlg.getDisabledEngineIds(), dlg.getActiveQueries(),
+					dlg.getInactiveQueries(), dlg.getWorkingDomains(), new ArrayList(), dlg.getProjectName(), new HashMap(), true,
 					new com.evdevel.emailclient.ServerEmailAccount(), new Vector(), new java.util.Hashtable(),
 					new ArrayList(), null);
-			Application.UpdateProject(dlg.getSearchEngineComponents(), dlg.getQueryComponents(),
-					dlg.getDomainComponents(), false, false);
 		}
 		
 		return ok;
@@ -6749,7 +6745,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
 
     public void ShowProxyManager() {
-		new ProxyManager(AbstractApplication.GetApplicationStorage().getProxiesSorted()). Show();
+		new ProxyManager(AbstractApplication.GetApplicationStorage().getProxyCategoriesSorted()). Show();
 	}
 
 	@Override
