@@ -496,7 +496,6 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		sharedLabel = new JLabel();
 		// Six view-state slots, all starting at zero.
 		viewState = new int[]{0, 0, 0, 0, 0, 0};
-		resourceBundle = Application.getResourceBundle();
 		TITLE_KEY = LocalizedStrings.format7(resourceBundle, "help.item");
 		LABEL_SELECTED_SE_QUERY = LocalizedStrings.format7(resourceBundle, "rep.selSEQ");
 		LABEL_SELECTED_SE_ALL_QUERIES = LocalizedStrings.format7(resourceBundle, "rep.selSEallQ");
