@@ -146,7 +146,7 @@ public abstract class HistoryImporter
 			// this host.
 			String url = toUrl( host);
 			String domain = TextEscaper.extractDomain( url);
-			String page = TextEscaper.extractPage( url, domain);
+			String page = TextEscaper.stripDomain( url, domain);
 			String alias = TextEscaper.getDomainAlias( domain);
 			
 			// Add it

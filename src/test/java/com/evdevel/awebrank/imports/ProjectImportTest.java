@@ -1,0 +1,73 @@
+package com.evdevel.awebrank.imports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.db.DomainPage;
+import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.UserInterface;
+import com.evdevel.emailclient.ServerEmailAccount;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.TreeSet;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A WebPosition project file (.mis) read into a project the way the import dialog does it: the
+ * open project renamed to "wpg_" and the file's name, then the file's importer run on it.
+ */
+class ProjectImportTest
+{
+	@TempDir
+	File dataFolder;
+
+	@Test
+	void sitesAndKeywordsOfTheMisFileBecomeTheProjects() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("rank tracker"));
+		ArrayList domains = new ArrayList();
+		DomainValue site = new DomainValue("http://example.com");
+		site.AddPage(new DomainPage("", false, -1));
+		domains.add(site);
+		Application.SetNewProject(new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
+			new ArrayList(), "Demo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, null);
+		Project project = Application.GetProject();
+
+		File mis = new File(dataFolder, "Shop.mis");
+		FileWriter out = new FileWriter(mis);
+		out.write("[Project]\nSearchKeywords=\"\"\"shop software\nweb shop\nSearchKeywordsCheck=1\n"
+			+ "DomainName=\"\"\"shop.example.com, blog.example.org/news\nEngineGeo=0\nSearchDepth=10\n");
+		out.close();
+		ProjectImport importer = new ProjectImport(project, mis.getAbsolutePath());
+		project.SetWPGProjectName("wpg_" + importer.getFileName());
+		importer.runImport(project);
+
+		assertEquals("wpg_Shop", project.getProjectName());
+		TreeSet sites = new TreeSet();
+		for (Iterator it = project.GetStorage().getDomains(null).GetValues().iterator(); it.hasNext();) {
+			DomainValue d = (DomainValue) it.next();
+			sites.add(d.GetDomain() + " " + d.GetPages());
+		}
+		assertEquals("[blog.example.org [blog.example.org/news, blog.example.org], shop.example.com [shop.example.com]]",
+			sites.toString());
+		assertNotNull(project.GetStorage().getQueries(null).GetQuery("web shop"));
+		assertNotNull(project.GetStorage().getQueries(null).GetQuery("shop software"));
+	}
+}
