@@ -1616,38 +1616,35 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 					writer.print(separator);
 					writer.print(diffPanel.metaRobotsRow.getTextFor(left));
 					writer.println();
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.mdesc"));
-					writer.print(separator);
-					writer.print(diffPanel.metaDescriptionRow.getTextFor(left));
-					writer.println();
 				}
+				AnalyzerTabs tabs = left ? diffPanel.leftTabs : diffPanel.rightTabs;
 				
 				if ( mIncludeBodyPhrases.isSelected() ) {
-					ArrayList phrases = diffPanel.leftTabs.GetDisplayData(TAB_BODY);
+					ArrayList phrases = tabs.GetDisplayData(TAB_BODY);
 					WritePhrases(TAB_TITLES[TAB_BODY], phrases, writer, separator);
 				}
 				if ( mIncludeTitlePhrases.isSelected() ) {
-					ArrayList phrases = diffPanel.leftTabs.GetDisplayData(TAB_TITLE);
+					ArrayList phrases = tabs.GetDisplayData(TAB_TITLE);
 					WritePhrases(TAB_TITLES[TAB_TITLE], phrases, writer, separator);
 				}
 				if ( mIncludeLinksPhrases.isSelected() ) {
-					ArrayList phrases = diffPanel.leftTabs.GetDisplayData(TAB_LINK);
+					ArrayList phrases = tabs.GetDisplayData(TAB_LINK);
 					WritePhrases(TAB_TITLES[TAB_LINK], phrases, writer, separator);
 				}
 				if ( mIncludeImgAltPhrases.isSelected() ) {
-					ArrayList phrases = diffPanel.leftTabs.GetDisplayData(TAB_ALT);
+					ArrayList phrases = tabs.GetDisplayData(TAB_ALT);
 					WritePhrases(TAB_TITLES[TAB_ALT], phrases, writer, separator);
 				}
 				if ( mIncludeMetaKWPhrases.isSelected() ) {
-					ArrayList phrases = diffPanel.leftTabs.GetDisplayData(TAB_META_KEYWORDS);
+					ArrayList phrases = tabs.GetDisplayData(TAB_META_KEYWORDS);
 					WritePhrases(TAB_TITLES[TAB_META_KEYWORDS], phrases, writer, separator);
 				}
 				if ( mIncludeMetaDescPhrases.isSelected() ) {
-					ArrayList phrases = diffPanel.leftTabs.GetDisplayData(TAB_META_DESCRIPTION);
+					ArrayList phrases = tabs.GetDisplayData(TAB_META_DESCRIPTION);
 					WritePhrases(TAB_TITLES[TAB_META_DESCRIPTION], phrases, writer, separator);
 				}
 				if ( mIncludeHeadingPhrases.isSelected() ) {
-					ArrayList phrases = diffPanel.leftTabs.GetDisplayData(TAB_HEADINGS);
+					ArrayList phrases = tabs.GetDisplayData(TAB_HEADINGS);
 					WritePhrases(TAB_TITLES[TAB_HEADINGS], phrases, writer, separator);
 				}
 			}
