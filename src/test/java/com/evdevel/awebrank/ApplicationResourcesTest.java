@@ -4,15 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.help.HelpSet;
+import javax.help.search.MergingSearchEngine;
+import javax.help.search.SearchEvent;
+import javax.help.search.SearchItem;
+import javax.help.search.SearchListener;
+import javax.help.search.SearchQuery;
 import javax.swing.ImageIcon;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.util.HelpDialog;
 import com.evdevel.util.LocalizedStrings;
 
@@ -60,6 +72,9 @@ class ApplicationResourcesTest {
         assertEquals(16, icon.getIconWidth());
     }
 
+    @TempDir
+    File dataFolder;
+
     @Test
     void helpSetsOpen() throws Exception {
         ClassLoader loader = HelpDialog.class.getClassLoader();
@@ -70,5 +85,21 @@ class ApplicationResourcesTest {
 
         HelpSet tips = new HelpSet(loader, HelpSet.findHelpSet(loader, "en/jhelpsettips"));
         assertTrue(tips.getCombinedMap().isValidID("tip20", tips));
+
+        // the help viewer every dialog's Help button uses, with its contents, index and search tabs
+        Application.SetupTestsConfiguration(dataFolder.getPath());
+        assertNotNull(AbstractUserInterface.getHelpDialog());
+        assertNotNull(help.getNavigatorView("Index"));
+        final Vector found = new Vector();
+        final CountDownLatch done = new CountDownLatch(1);
+        SearchQuery query = new MergingSearchEngine(help.getNavigatorView("Search")).createQuery();
+        query.addSearchListener(new SearchListener() {
+            public void itemsFound(SearchEvent e) { found.addAll(Collections.list(e.getSearchItems())); }
+            public void searchStarted(SearchEvent e) { }
+            public void searchFinished(SearchEvent e) { done.countDown(); }
+        });
+        query.start("proxyman", Locale.ENGLISH);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(found.size() > 0 && ((SearchItem) found.get(0)).getBase() != null, found.toString());
     }
 }
