@@ -24,6 +24,7 @@ import javax.swing.ImageIcon;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.util.HelpDialog;
 import com.evdevel.util.LocalizedStrings;
@@ -101,5 +102,25 @@ class ApplicationResourcesTest {
         query.start("proxyman", Locale.ENGLISH);
         assertTrue(done.await(30, TimeUnit.SECONDS));
         assertTrue(found.size() > 0 && ((SearchItem) found.get(0)).getBase() != null, found.toString());
+    }
+
+    @Test
+    void dialogLabelsResolve() throws Exception {
+        // the edition-check notice (its text is set as the main window's class loads) and the
+        // error report's disclaimer
+        Application.SetupTestsConfiguration(dataFolder.getPath());
+        Class.forName(UserInterface.class.getName());
+        assertEquals(LocalizedStrings.format6(BUNDLE, "feature.notavail.text1", LicenseManager.getEditionName()),
+                AbstractUserInterface.getSupportEmail());
+        assertTrue(BUNDLE.containsKey("err.disclaimer"));
+
+        // the server's settings window: its buttons, error titles and restart notice
+        ResourceBundle server = ResourceBundle.getBundle(Server.class.getName(), Locale.ENGLISH);
+        String[] keys = {"server.ui.s.e", "server.ui.i.e", "server.config.error", "svc.ctrl.error",
+                "mac.restart.title", "mac.restart.message", "unix.restart.message", "warning"};
+        for (int i = 0; i < keys.length; i++) {
+            assertTrue(server.containsKey(keys[i]), keys[i]);
+            assertEquals(-1, server.getString(keys[i]).indexOf('{'), keys[i]);
+        }
     }
 }
