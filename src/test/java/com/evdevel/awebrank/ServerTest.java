@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.AbstractApplication;
@@ -17,10 +18,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -110,9 +115,16 @@ class ServerTest
 		drain.setDaemon(true);
 		drain.start();
 
+		// it listens on the address of HOST in its server.xml (this machine's address, which the
+		// server writes there), and on no other
+		String serverXml = new String(Files.readAllBytes(new File(dataFolder, "server.xml").toPath()), "UTF-8");
+		String host = serverXml.replaceAll("(?s).*<HOST>(.*)</HOST>.*", "$1").trim();
+		String other = host.equals("127.0.0.2") ? "127.0.0.3" : "127.0.0.2";
+		assertThrows(ConnectException.class, () -> new Socket(other, port).close());
+
 		// the desktop program pointed at the server
 		Application.SetupTestsConfiguration(new File(home, "client").getPath());
-		AbstractApplication.SetApplicationServer("127.0.0.1", port);
+		AbstractApplication.SetApplicationServer(host, port);
 
 		RemoteDatabase remote = (RemoteDatabase) RemoteDatabase.getInstance();
 		// a wrong password is refused
@@ -135,6 +147,14 @@ class ServerTest
 		ArrayList ready = remote.listAllProjects(false);
 		assertEquals(1, ready.size(), ready.toString());
 		assertEquals("Demo", ready.get(0));
+
+		// a backup of a project is kept in the server's backup folder; one of a project folder that
+		// does not exist fails and leaves nothing there
+		assertTrue(remote.addProject("Demo", null, null, null));
+		assertFalse(remote.addProject("Missing", null, null, null));
+		String[] backups = new File(dataFolder, "backup").list();
+		assertEquals(1, backups.length, Arrays.toString(backups));
+		assertTrue(backups[0].startsWith("Demo-"), backups[0]);
 		remote.close();
 	}
 

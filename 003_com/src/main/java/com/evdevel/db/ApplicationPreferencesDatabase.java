@@ -172,6 +172,9 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		catch (Exception e) 
 		{
 			AbstractApplication.log2(Level.INFO, "Failed to zip the project files while backuping project", e);
+			try { if (os != null) os.close(); } catch (IOException closeFailed) { }
+			os = null;
+			new File(destinationFile).delete();
 			return false;
 		}
 		finally

@@ -653,7 +653,7 @@ public abstract class ServerApplication extends AbstractApplication
 	{
 		try
 		{
-			serverSocket = new ServerSocket(serverConfig.getPort());
+			serverSocket = new ServerSocket(serverConfig.getPort(), 0, InetAddress.getByName(serverConfig.getHost()));
 		}
 		catch (IOException e)
 		{
