@@ -8,12 +8,15 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LicenseManager;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.project.ProjectSettings;
+import com.evdevel.linkmanager.ui.wizard.prospects.ProspectsSettingsCard;
+import com.evdevel.util.FileUtils;
 import com.evdevel.util.JulianDay;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -21,12 +24,16 @@ import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Vector;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -70,6 +77,11 @@ class ProjectWindowTest {
                 ui.ShowMainFrame();
             }
         });
+    }
+
+    @AfterAll
+    static void removeHome() {
+        FileUtils.deleteRecursive(home);
     }
 
     /** The menu item with the given label (each menu filled as it is when opened). */
@@ -159,8 +171,52 @@ class ProjectWindowTest {
         }
     }
 
+    /** Answers the dialog the program opens next: picks the file in its file chooser, else closes it. */
+    private static String answer(final File file) throws Exception {
+        final String[] message = new String[1];
+        for (int wait = 0; wait < 100 && message[0] == null; wait++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    for (Window w : Window.getWindows()) {
+                        if (w instanceof JDialog && w.isShowing()) {
+                            Component c = ((JDialog) w).getContentPane().getComponent(0);
+                            if (c instanceof JFileChooser) {
+                                ((JFileChooser) c).setSelectedFile(file);
+                                ((JFileChooser) c).approveSelection();
+                                message[0] = "chooser";
+                            } else if (c instanceof JOptionPane) {
+                                message[0] = String.valueOf(((JOptionPane) c).getMessage());
+                                w.dispose();
+                            }
+                        }
+                    }
+                }
+            });
+        }
+        return message[0];
+    }
+
     @Test
     @Order(2)
+    void keywordsAreImportedFromAFile() throws Exception {
+        File file = new File(home, "keywords.txt");
+        Files.write(file.toPath(), "blue widgets\nred gadgets\n".getBytes(StandardCharsets.UTF_8));
+        for (File chosen : new File[] { file, new File(home, "missing.txt") }) {
+            final JMenuItem item = item("Keyword import from file...");
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    item.doClick();
+                }
+            });
+            assertEquals("chooser", answer(chosen));
+            assertEquals(chosen == file ? "Keyword import found: 2" : "File import error", answer(null));
+        }
+        assertEquals("blue widgets\nred gadgets", Application.GetApplicationStorage().getString(ProspectsSettingsCard.KEYWORDS_KEY, ""));
+    }
+
+    @Test
+    @Order(3)
     void deletingTheProjectOpensAnother() throws Exception {
         click("Delete project");
         SwingUtilities.invokeAndWait(new Runnable() {

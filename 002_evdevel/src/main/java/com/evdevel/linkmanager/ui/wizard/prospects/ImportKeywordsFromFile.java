@@ -8,6 +8,7 @@ import com.evdevel.util.LocalizedStrings;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
@@ -44,6 +45,9 @@ public class ImportKeywordsFromFile extends AbstractAction
         try
         {
             text = FileUtils.readFile(file);
+            // a missing or unreadable file reads as null
+            if (text == null)
+                throw new FileNotFoundException(file.getPath());
         }
         catch (IOException ex)
         {
