@@ -304,7 +304,7 @@ public class SchedulerDialog {
         newButton = new JButton(LocalizedStrings.format7(bundle, "manager.button.new"));
         newButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
-                if (project.checkUpdateRunning())
+                if ((project != null && project.checkUpdateRunning()))
                     return;
 
                 userInterface.showSchedulerDialog(null, SchedulerDialog.this,
@@ -353,7 +353,7 @@ public class SchedulerDialog {
         enableButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "item.enable"));
         enableButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
-                if (project.checkUpdateRunning())
+                if ((project != null && project.checkUpdateRunning()))
                     return;
 
                 if (!checkCanChange())
@@ -375,7 +375,7 @@ public class SchedulerDialog {
                     new JulianDay().GetJulianMonth()), resultSet);
                 cv.Show();
                 if (cv.GetEditedTemplate() != null) {
-                    if (project.checkUpdateRunning())
+                    if ((project != null && project.checkUpdateRunning()))
                         return;
 
                     userInterface.showSchedulerDialog(cv.GetEditedTemplate(),
@@ -383,7 +383,7 @@ public class SchedulerDialog {
                 }
 
                 if (cv.GetCreateJulianDay() != null) {
-                    if (project.checkUpdateRunning())
+                    if ((project != null && project.checkUpdateRunning()))
                         return;
 
                     userInterface.showSchedulerDialog(null, SchedulerDialog.this,
@@ -454,7 +454,7 @@ public class SchedulerDialog {
     }
 
     private void removeSelected() {
-        if (project.checkUpdateRunning())
+        if ((project != null && project.checkUpdateRunning()))
             return;
 
         int[] rows = table.getSelectedRows();
@@ -497,7 +497,7 @@ public class SchedulerDialog {
             return;
         }
 
-        if (project.checkUpdateRunning())
+        if ((project != null && project.checkUpdateRunning()))
             return;
 
         LoginDialog ld = new LoginDialog();
@@ -632,7 +632,7 @@ public class SchedulerDialog {
     }
 
     private void editSelected() {
-        if (project.checkUpdateRunning())
+        if ((project != null && project.checkUpdateRunning()))
             return;
 
         ScheduleTemplate template = null;

@@ -8,6 +8,7 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LicenseManager;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.project.ProjectSettings;
+import com.evdevel.ui.wizard.scheduler.SchedulerWizard;
 import com.evdevel.linkmanager.ui.wizard.prospects.ProspectsSettingsCard;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.JulianDay;
@@ -171,6 +172,21 @@ class ProjectWindowTest {
         }
     }
 
+    @Test
+    @Order(2)
+    void aNewScheduleIsForTheOpenProject() throws Exception {
+        // what the scheduler dialog's New opens: the wizard, whose first pages make the schedule
+        final SchedulerWizard[] wizard = new SchedulerWizard[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                wizard[0] = ui.createSchedulerWizard(null, null, new JulianDay());
+                wizard[0].createSchedule();
+            }
+        });
+        assertEquals(project.getId(), wizard[0].getSchedule().getPriority());
+        assertTrue(project.getId() > 0);
+    }
+
     /** Answers the dialog the program opens next: picks the file in its file chooser, else closes it. */
     private static String answer(final File file) throws Exception {
         final String[] message = new String[1];
@@ -198,7 +214,7 @@ class ProjectWindowTest {
     }
 
     @Test
-    @Order(2)
+    @Order(3)
     void keywordsAreImportedFromAFile() throws Exception {
         File file = new File(home, "keywords.txt");
         Files.write(file.toPath(), "blue widgets\nred gadgets\n".getBytes(StandardCharsets.UTF_8));
@@ -216,7 +232,7 @@ class ProjectWindowTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void deletingTheProjectOpensAnother() throws Exception {
         click("Delete project");
         SwingUtilities.invokeAndWait(new Runnable() {

@@ -10,6 +10,7 @@ import com.evdevel.linkmanager.registration.RegistrationDialog;
 import com.evdevel.ui.OutputView;
 import com.evdevel.ui.AbstractSettingsPanel;
 import com.evdevel.ui.SchedulerDialog;
+import com.evdevel.ui.wizard.scheduler.SchedulerWizard;
 import com.evdevel.ui.UpdateRunningDialog;
 import com.evdevel.settings2.ScheduleTemplate;
 import com.evdevel.ui.util.ResourceIcons;
@@ -1867,8 +1868,21 @@ public void windowClosing(WindowEvent e)
         }
 
         // The framework's scheduler works on its own project type; the link manager's project is
-        // not one, so the dialog gets the framework's (empty) project field.
+        // not one: the dialog gets none, the wizard the link manager's (createSchedulerWizard).
         new SchedulerDialog(super.getProject(), this);
+    }
+
+    @Override
+    protected SchedulerWizard createSchedulerWizard(ScheduleTemplate template, SchedulerDialog dialog, JulianDay date) {
+        return new SchedulerWizard(template, null, dialog, date) {
+            protected int getProjectId() {
+                return GetProject().getId();
+            }
+
+            public Object getFeatureNotAvailableMessage() {
+                return featureNotAvailableText;
+            }
+        };
     }
 
     private JMenu createReportsMenu() {

@@ -146,14 +146,14 @@ public class SchedulerWizard extends WizardPage {
      */
     public void createSchedule() {
         if (OsDetector.isWindows()) {
-            schedule = new TaskScheduler(-1, project.GetID(), null, getScheduleType(),
+            schedule = new TaskScheduler(-1, getProjectId(), null, getScheduleType(),
                 AbstractApplication.GetApplicationStorage());
             if (julianDay != null)
                 schedule.setStartDate(julianDay.GetJulianDay());
 
 
         } else {
-            schedule = new CronScheduler(-1, project.GetID(), null, getScheduleType(),
+            schedule = new CronScheduler(-1, getProjectId(), null, getScheduleType(),
                 AbstractApplication.GetApplicationStorage());
             if (julianDay != null)
                 schedule.setStartDate(julianDay.GetJulianDay());
@@ -173,7 +173,7 @@ public class SchedulerWizard extends WizardPage {
         // 0: current project, 1: project selected by name, 2: no single project (-1)
         switch (getStepIndex()) {
         case 0:
-            schedule.setPriority(project.GetID());
+            schedule.setPriority(getProjectId());
             break;
         case 1:
             final String name = selectTarget.getSelectedProjectName();
@@ -244,6 +244,18 @@ public class SchedulerWizard extends WizardPage {
 
     public AbstractProject getProject() {
         return project;
+    }
+
+    /**
+     * The current project's id and the message shown for a feature the licence lacks; a program
+     * whose project is not the framework's project type (no project here) gives them itself.
+     */
+    protected int getProjectId() {
+        return project.GetID();
+    }
+
+    public Object getFeatureNotAvailableMessage() {
+        return project.GetFeatureNotAvailableMessage();
     }
 
     public ScheduleTemplate getSchedule() {

@@ -53,7 +53,7 @@ public class SelectAction extends SchedulerPage {
     public Object getData() {
         // Shown by the wizard when isCompleted returns false, which on this page only happens for
         // an unlicensed non-zero type.
-        return settings.getProject().GetFeatureNotAvailableMessage();
+        return settings.getFeatureNotAvailableMessage();
     }
 
     public int getPageId() {

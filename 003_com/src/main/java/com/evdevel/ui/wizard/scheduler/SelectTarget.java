@@ -71,7 +71,7 @@ public class SelectTarget extends SchedulerPage
 	{
 		// Shown when the page reports it cannot complete, such as multi-project without a
 		// professional license.
-		Object messageBoxMsg = settings.getProject().GetFeatureNotAvailableMessage();
+		Object messageBoxMsg = settings.getFeatureNotAvailableMessage();
 		return messageBoxMsg;
 	}
 
