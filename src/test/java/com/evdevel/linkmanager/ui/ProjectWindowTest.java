@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evdevel.AbstractApplication;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LicenseManager;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.project.ProjectSettings;
+import com.evdevel.linkmanager.report.Report;
 import com.evdevel.ui.wizard.scheduler.SchedulerWizard;
 import com.evdevel.linkmanager.ui.wizard.prospects.ProspectsSettingsCard;
 import com.evdevel.util.FileUtils;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -185,6 +188,34 @@ class ProjectWindowTest {
         });
         assertEquals(project.getId(), wizard[0].getSchedule().getPriority());
         assertTrue(project.getId() > 0);
+    }
+
+    @Test
+    @Order(2)
+    void theProjectsUpdateActionRebuildsTheReports() throws Exception {
+        Report report = new Report();
+        report.setTemplateName("Monthly links");
+        ArrayList templates = new ArrayList();
+        templates.add(report);
+        AbstractApplication.GetApplicationStorage().saveReportTemplates(project.getId(), templates);
+        click("Rebuild the reports");
+        String written = "";
+        for (int wait = 0; wait < 100 && !written.endsWith("</html>\n"); wait++) {
+            Thread.sleep(100);
+            File file = find(home, "Monthly links");
+            written = file == null ? "" : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        }
+        assertTrue(written.contains("<h1>Monthly links - My links</h1>"), written);
+    }
+
+    private static File find(File folder, String prefix) {
+        for (File f : folder.listFiles()) {
+            File found = f.isDirectory() ? find(f, prefix) : f.getName().startsWith(prefix) && f.getName().endsWith(".html") ? f : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Answers the dialog the program opens next: picks the file in its file chooser, else closes it. */

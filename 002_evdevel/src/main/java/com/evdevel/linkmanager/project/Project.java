@@ -25,9 +25,11 @@ import com.evdevel.ui.ReportUITemplate;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.KeyedItem;
+import com.evdevel.util.Message;
 import com.evdevel.util.SqlEscaper;
 
 import java.awt.Color;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -41,6 +43,7 @@ import java.util.LinkedHashSet;
 import java.util.Vector;
 import java.util.logging.Level;
 
+import javax.swing.AbstractAction;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -1129,6 +1132,23 @@ public class Project implements SearchCriteria.Source {
 			stopRequested = false;
 		}
 		new LinkUpdater(this, options, monitor).run();
+	}
+
+	/**
+	 * The update commands the project offers beside the Update menu's own: asking the search
+	 * engines only (the linking pages are not read) and generating all its reports again.
+	 */
+	public AbstractAction[] getUpdateActions() {
+		return new AbstractAction[] {
+				new AbstractAction(Message.Arg(AbstractApplication.GetResourceBundle(), "update.from.ses")) {
+					public void actionPerformed(ActionEvent e) {
+						startUpdate(new UpdateOptions(true, false, false, false, false), new TaskMonitor());
+					}
+				}, new AbstractAction(Message.Arg(AbstractApplication.GetResourceBundle(), "update.rebuild.reports")) {
+					public void actionPerformed(ActionEvent e) {
+						startReportsRebuild(true, null, new TaskMonitor(), false);
+					}
+				} };
 	}
 
 	/**

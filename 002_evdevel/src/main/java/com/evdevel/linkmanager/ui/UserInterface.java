@@ -2656,7 +2656,6 @@ public void actionPerformed(ActionEvent e)
 		menu.addSeparator();
 		// Project-defined update actions are added in the order the project returns them; an empty
 		// array adds nothing but the separator after it.
-/* GAP: no part defines project update actions (neither the project model nor the views):
 		AbstractAction[] defActions = GetProject().getUpdateActions();
 		for(int i = 0; i < defActions.length; i++)
 		{
@@ -2664,7 +2663,6 @@ public void actionPerformed(ActionEvent e)
 			mi.setIcon(transparentIcon);
 			menu.add(mi);
 		}
-*/
 		final JSeparator separator = new JSeparator();
 		menu.add(separator);
 
@@ -3559,14 +3557,12 @@ public void actionPerformed(ActionEvent e)
 		popupMenu.add( new JMenuItem( closeAction ) );
 
 		// Project-specific update actions are appended after a separator, below the fixed entries.
-/* GAP: no part defines project update actions (neither the project model nor the views):
 		AbstractAction[] tubas = GetProject().getUpdateActions();
 
 		popupMenu.addSeparator();
 
 		for ( int i = 0; i < tubas.length; i++ )
 		    popupMenu.add( tubas[ i ] );
-*/
          // restore the look of both buttons when the menu closes
 		 PopupMenuButtonsListener popupMenuListener = new PopupMenuButtonsListener( btnLeft, btnRight );
 		 popupMenu.addPopupMenuListener( popupMenuListener );
