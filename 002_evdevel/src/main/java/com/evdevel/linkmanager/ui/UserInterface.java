@@ -10,6 +10,7 @@ import com.evdevel.linkmanager.registration.RegistrationDialog;
 import com.evdevel.ui.OutputView;
 import com.evdevel.ui.AbstractSettingsPanel;
 import com.evdevel.ui.SchedulerDialog;
+import com.evdevel.ui.wizard.scheduler.SchedulerWizard;
 import com.evdevel.ui.UpdateRunningDialog;
 import com.evdevel.settings2.ScheduleTemplate;
 import com.evdevel.ui.util.ResourceIcons;
@@ -1867,8 +1868,21 @@ public void windowClosing(WindowEvent e)
         }
 
         // The framework's scheduler works on its own project type; the link manager's project is
-        // not one, so the dialog gets the framework's (empty) project field.
+        // not one: the dialog gets none, the wizard the link manager's (createSchedulerWizard).
         new SchedulerDialog(super.getProject(), this);
+    }
+
+    @Override
+    protected SchedulerWizard createSchedulerWizard(ScheduleTemplate template, SchedulerDialog dialog, JulianDay date) {
+        return new SchedulerWizard(template, null, dialog, date) {
+            protected int getProjectId() {
+                return GetProject().getId();
+            }
+
+            public Object getFeatureNotAvailableMessage() {
+                return featureNotAvailableText;
+            }
+        };
     }
 
     private JMenu createReportsMenu() {
@@ -2642,7 +2656,6 @@ public void actionPerformed(ActionEvent e)
 		menu.addSeparator();
 		// Project-defined update actions are added in the order the project returns them; an empty
 		// array adds nothing but the separator after it.
-/* GAP: no part defines project update actions (neither the project model nor the views):
 		AbstractAction[] defActions = GetProject().getUpdateActions();
 		for(int i = 0; i < defActions.length; i++)
 		{
@@ -2650,7 +2663,6 @@ public void actionPerformed(ActionEvent e)
 			mi.setIcon(transparentIcon);
 			menu.add(mi);
 		}
-*/
 		final JSeparator separator = new JSeparator();
 		menu.add(separator);
 
@@ -3545,14 +3557,12 @@ public void actionPerformed(ActionEvent e)
 		popupMenu.add( new JMenuItem( closeAction ) );
 
 		// Project-specific update actions are appended after a separator, below the fixed entries.
-/* GAP: no part defines project update actions (neither the project model nor the views):
 		AbstractAction[] tubas = GetProject().getUpdateActions();
 
 		popupMenu.addSeparator();
 
 		for ( int i = 0; i < tubas.length; i++ )
 		    popupMenu.add( tubas[ i ] );
-*/
          // restore the look of both buttons when the menu closes
 		 PopupMenuButtonsListener popupMenuListener = new PopupMenuButtonsListener( btnLeft, btnRight );
 		 popupMenu.addPopupMenuListener( popupMenuListener );
