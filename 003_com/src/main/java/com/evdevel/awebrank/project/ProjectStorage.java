@@ -660,7 +660,7 @@ public class ProjectStorage extends ProjectBase {
 			public void performUpdate() throws SQLite.Exception {
 				prepare("begin; ");
 				
-				prepare(SqlStatements.deleteRankDataBetween(fromDate, toDate));				
+				prepare(SqlStatements.deleteDatesBetween(fromDate, toDate));				
 				prepare(SqlStatements.deleteAllDaysBetween(fromDate, toDate));				
 
 				if (fullUpdate) {					
@@ -686,7 +686,7 @@ public class ProjectStorage extends ProjectBase {
 			public void performUpdate() throws SQLite.Exception {
 				prepare("begin; ");
 				prepare(SqlStatements.deleteAllTopSites());
-				prepare(SqlStatements.deleteAllRankData());
+				execute(SqlStatements.deleteAllRankData());
 				prepare(SqlStatements.deleteAllUrls());
 				prepare(SqlStatements.deleteAllMatchedUrls());
 				prepare(SqlStatements.deleteAllDays());
