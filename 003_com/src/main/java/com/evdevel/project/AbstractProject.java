@@ -214,7 +214,7 @@ public abstract class AbstractProject {
 				AbstractProject.REPORTS_GLOBAL_FOLDER_KEY, preferences);
 		if (useGlobalPref != null) 
 		{
-			useGlobal = Integer.parseInt(useGlobalPref) == 1;
+			useGlobal = Boolean.parseBoolean(useGlobalPref);
 		}
 		if (!useGlobal) {
 			// The per-project default is <application folder>/reports/<project name>. An explicit

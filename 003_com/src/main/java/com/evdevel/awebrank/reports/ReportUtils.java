@@ -2556,14 +2556,14 @@ public class ReportUtils extends ReportHtmlHelper {
         buffer.append("</td></tr>");
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
         item = "<b>" + LocalizedStrings.format7(resourceBundle, "report.location.pref") + ":</b>&nbsp;";
-        // Report folder rule: no stored flag gives the global reports path as is; flag 1 gives the
+        // Report folder rule: no stored flag gives the global reports path as is; flag true gives the
         // global path plus a subfolder named after the project; any other value uses the project's
         // own folder, defaulting to reports/<project name> under the application folder.
         prefVal = ProjectStorage.getStoredValue("kUseGlobalReportsSaveFolder", rs);
         if(prefVal == null)
             item += ApplicationOption.GetGlobalReportsPath();
         else
-        if(Integer.parseInt(prefVal) == 1)
+        if(Boolean.parseBoolean(prefVal))
             item += ApplicationOption.GetGlobalReportsPath() + File.separator + projInfo.GetProjectName();
         else
         {
