@@ -2946,17 +2946,17 @@ public class ReportHtmlHelper
         return buffer.toString();
     }
 
-    protected static String buildTableRowPlain(String text, String styleClass)
+    protected static String buildTableRowPlain(String styleClass, String text)
     {
-        return buildTableRowColored(text, styleClass, null);
+        return buildTableRowColored(styleClass, text, null);
     }
 
-    protected static String buildTableRowColored(String text, String styleClass, Color backgroundColor)
+    protected static String buildTableRowColored(String styleClass, String text, Color backgroundColor)
     {
-        return buildTableRow(text, styleClass, backgroundColor, NBSP + NBSP + NBSP);
+        return buildTableRow(styleClass, text, backgroundColor, NBSP + NBSP + NBSP);
     }
 
-    protected static String buildTableRow(String text, String styleClass, Color backgroundColor, String prepend)
+    protected static String buildTableRow(String styleClass, String text, Color backgroundColor, String prepend)
     {
         StringBuffer result = new StringBuffer();
         result.append("<tr>");

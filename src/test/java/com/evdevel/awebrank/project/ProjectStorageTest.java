@@ -293,7 +293,7 @@ class ProjectStorageTest
 		}
 		SwingUtilities.invokeAndWait(() -> manager.dispose());
 		assertTrue(listed.indexOf("First;") >= 0 && listed.indexOf("Demo;") >= 0, listed.toString());
-		assertTrue(listed.indexOf("Project name:</b> Demo") >= 0, listed.toString());
+		assertTrue(listed.indexOf("Project name:</b> Demo") >= 0 && listed.indexOf("second keyword") >= 0, listed.toString());
 		assertTrue(project.GetStorage().getPreferences().GetKeys().size() > 0);
 	}
 
