@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.ResourceBundle;
@@ -16,7 +17,7 @@ import java.util.regex.Matcher;
 import javax.swing.ImageIcon;
 
 public class Google extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEngine3, ISearchEnginePageN, ISearchEngineParser,
-		ISubmitter, ISearchEngine4, ISearchEngineWithLocalSettings, ISearchEngineBan {
+		ISubmitter, ISearchEngine4, ISearchEngineWithLocalSettings, ISearchEngineBan, IGoogleAdwordsPreviewLanguages {
 	private static final int kDefaultResultsPerPage = 10;
 	private static final String kName = "Google Engines";
 	// source keys of the Google variants
@@ -433,6 +434,9 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 	public static final String kGoogleAdwordsLocal = "Google.AdWords.local";
 
 	private Hashtable mLocales;
+	// preview locations handed over by the registry: region codes by country code, region names by code
+	private Hashtable mPreviewRegions = new Hashtable();
+	private Hashtable mPreviewRegionNames = new Hashtable();
   
   public Google()
   {
@@ -3545,6 +3549,60 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
         }
         mLocales.put("Google.local." + Name, new LocalObject(Name, Locale, host, Query, Start));
         mLocales.put("Google.AdWords.local." + Name, new LocalObject(Name, Locale, host, Query, Start));
+    }
+
+    /**
+     * Keeps the country and region of a stored preview location, which the settings manager offers
+     * for that country.
+     */
+    public void AddPreviewToolConfiguration(String host, String countryName, String countryCode,
+            String regionName, String regionCode, String city, String languageCode) {
+        if (countryCode == null || regionCode == null || regionCode.length() == 0) {
+            return;
+        }
+        ArrayList regions = (ArrayList) mPreviewRegions.get(countryCode.toUpperCase());
+        if (regions == null) {
+            regions = new ArrayList();
+            regions.add("");
+            mPreviewRegions.put(countryCode.toUpperCase(), regions);
+        }
+        if (!regions.contains(regionCode)) {
+            regions.add(regionCode);
+        }
+        if (regionName != null) {
+            mPreviewRegionNames.put(regionCode, regionName);
+        }
+    }
+
+    /**
+     * The regions known for the country, after an empty code for the whole country; null for none.
+     */
+    public String[] GetRegionCodes(String countryCode) {
+        ArrayList regions = countryCode == null ? null : (ArrayList) mPreviewRegions.get(countryCode.toUpperCase());
+        return regions == null ? null : (String[]) regions.toArray(new String[regions.size()]);
+    }
+
+    public String GetRegionDisplayName(String regionCode) {
+        String name = (String) mPreviewRegionNames.get(regionCode);
+        return name != null ? name : regionCode;
+    }
+
+    /**
+     * The language codes the engines' bundle names ("language.xx"), sorted, after an empty code for
+     * no language.
+     */
+    public String[] GetLanguages() {
+        ArrayList languages = new ArrayList();
+        Enumeration keys = GetResourceBundle().getKeys();
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
+            if (key.startsWith("language.")) {
+                languages.add(key.substring("language.".length()));
+            }
+        }
+        Collections.sort(languages);
+        languages.add(0, "");
+        return (String[]) languages.toArray(new String[languages.size()]);
     }
 
     /**
