@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -17,7 +18,8 @@ import java.util.regex.Matcher;
 import javax.swing.ImageIcon;
 
 public class Google extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEngine3, ISearchEnginePageN, ISearchEngineParser,
-		ISubmitter, ISearchEngine4, ISearchEngineWithLocalSettings, ISearchEngineBan, IGoogleAdwordsPreviewLanguages {
+		ISubmitter, ISearchEngine4, ISearchEngineWithLocalSettings, ISearchEngineBan, IGoogleAdwordsPreviewLanguages,
+		ITranslationSource {
 	private static final int kDefaultResultsPerPage = 10;
 	private static final String kName = "Google Engines";
 	// source keys of the Google variants
@@ -437,6 +439,10 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 	// preview locations handed over by the registry: region codes by country code, region names by code
 	private Hashtable mPreviewRegions = new Hashtable();
 	private Hashtable mPreviewRegionNames = new Hashtable();
+	// keyword translation (from|to language pair) and the "did you mean" link of a results page
+	private static final String kTranslateURL = "http://translate.google.com/translate_t?ie=UTF-8&oe=UTF-8&langpair=";
+	private static final Pattern kTranslationRegEx = Pattern.compile("id=\"?result_box\"?[^>]*>(.*?)</div>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+	private static final Pattern kSpellRegEx = Pattern.compile("<a[^>]*(?:class=\"?spell\"?|spell=1)[^>]*>(.*?)</a>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
   
   public Google()
   {
@@ -3588,10 +3594,18 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
     }
 
     /**
-     * The language codes the engines' bundle names ("language.xx"), sorted, after an empty code for
-     * no language.
+     * The translation languages, after an empty code for no language.
      */
     public String[] GetLanguages() {
+        ArrayList languages = new ArrayList(Arrays.asList(GetTranslationLanguages()));
+        languages.add(0, "");
+        return (String[]) languages.toArray(new String[languages.size()]);
+    }
+
+    /**
+     * The language codes the engines' bundle names ("language.xx"), sorted.
+     */
+    public String[] GetTranslationLanguages() {
         ArrayList languages = new ArrayList();
         Enumeration keys = GetResourceBundle().getKeys();
         while (keys.hasMoreElements()) {
@@ -3601,8 +3615,54 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
             }
         }
         Collections.sort(languages);
-        languages.add(0, "");
         return (String[]) languages.toArray(new String[languages.size()]);
+    }
+
+    public String GetSourceName() {
+        return "Google";
+    }
+
+    public String GetURL(Query q, String langCode, String translationLangCode) {
+        try {
+            return kTranslateURL + langCode + "%7C" + translationLangCode + "&text=" + URLEncoder.encode(q.GetName(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The text of the translation box of the page, without its tags; null when it has none.
+     */
+    public String GetTranslation(String page) {
+        Matcher m = kTranslationRegEx.matcher(page);
+        return m.find() ? m.group(1).replaceAll("<[^>]*>", "").trim() : null;
+    }
+
+    public String[] GetDidYouMeanSourceNames() {
+        return new String[] { "Google" };
+    }
+
+    public String GetDidYouMeanSourceDisplayName(String name) {
+        return GetDisplayName(name);
+    }
+
+    /**
+     * The engine's own results page for the keyword, which offers a spelling when it has one.
+     */
+    public String GetDidYouMeanURL(Query q, String name) {
+        try {
+            return GetQueryURL(q, 0, name).toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The spelling the results page suggests, without its tags; null when it suggests none.
+     */
+    public String GetCorrectSpelling(String page, String name) {
+        Matcher m = kSpellRegEx.matcher(page);
+        return m.find() ? m.group(1).replaceAll("<[^>]*>", "").trim() : null;
     }
 
     /**

@@ -725,7 +725,7 @@ public class QueryCorrectionDialog extends JDialog {
           String agent = "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.1) Gecko/20061204 Firefox/2.0.0.1";
           URL url = new URL(source.GetDidYouMeanURL(row.getQuery(), item.sourceName));
           // The timeout is 30000 ms, i.e. 30 seconds, per request.
-          BufferedReader in = HttpUtil.fetchReaderWithAgent(url, 30000, 1, charset, null, agent);
+          BufferedReader in = HttpUtil.fetchReaderWithAgent(url, 30000, 1, charset, Application.GetDefaultProxySettings(), agent);
           String line;
           StringBuffer buf = new StringBuffer();
           while ((line = in.readLine()) != null) {

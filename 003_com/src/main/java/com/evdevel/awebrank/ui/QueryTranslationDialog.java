@@ -346,7 +346,7 @@ public class QueryTranslationDialog extends JDialog {
                     // so changing a combo mid-run has no effect on this batch.
                     URL url = new URL(source.GetURL(modelRow.getQuery(), langKeyword, langTranslate));
                     BufferedReader reader = HttpUtil.fetchReaderWithAgent(
-                            url, 30000, 1, "utf-8", null,
+                            url, 30000, 1, "utf-8", Application.GetDefaultProxySettings(),
                             "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.1) Gecko/20061204 Firefox/2.0.0.1");
 
                     StringBuffer buf = new StringBuffer();
