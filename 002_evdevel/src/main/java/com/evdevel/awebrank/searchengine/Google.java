@@ -6,6 +6,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.ResourceBundle;
@@ -16,7 +18,8 @@ import java.util.regex.Matcher;
 import javax.swing.ImageIcon;
 
 public class Google extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEngine3, ISearchEnginePageN, ISearchEngineParser,
-		ISubmitter, ISearchEngine4, ISearchEngineWithLocalSettings, ISearchEngineBan {
+		ISubmitter, ISearchEngine4, ISearchEngineWithLocalSettings, ISearchEngineBan, IGoogleAdwordsPreviewLanguages,
+		ITranslationSource {
 	private static final int kDefaultResultsPerPage = 10;
 	private static final String kName = "Google Engines";
 	// source keys of the Google variants
@@ -433,6 +436,13 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 	public static final String kGoogleAdwordsLocal = "Google.AdWords.local";
 
 	private Hashtable mLocales;
+	// preview locations handed over by the registry: region codes by country code, region names by code
+	private Hashtable mPreviewRegions = new Hashtable();
+	private Hashtable mPreviewRegionNames = new Hashtable();
+	// keyword translation (from|to language pair) and the "did you mean" link of a results page
+	private static final String kTranslateURL = "http://translate.google.com/translate_t?ie=UTF-8&oe=UTF-8&langpair=";
+	private static final Pattern kTranslationRegEx = Pattern.compile("id=\"?result_box\"?[^>]*>(.*?)</div>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+	private static final Pattern kSpellRegEx = Pattern.compile("<a[^>]*(?:class=\"?spell\"?|spell=1)[^>]*>(.*?)</a>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
   
   public Google()
   {
@@ -3545,6 +3555,114 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
         }
         mLocales.put("Google.local." + Name, new LocalObject(Name, Locale, host, Query, Start));
         mLocales.put("Google.AdWords.local." + Name, new LocalObject(Name, Locale, host, Query, Start));
+    }
+
+    /**
+     * Keeps the country and region of a stored preview location, which the settings manager offers
+     * for that country.
+     */
+    public void AddPreviewToolConfiguration(String host, String countryName, String countryCode,
+            String regionName, String regionCode, String city, String languageCode) {
+        if (countryCode == null || regionCode == null || regionCode.length() == 0) {
+            return;
+        }
+        ArrayList regions = (ArrayList) mPreviewRegions.get(countryCode.toUpperCase());
+        if (regions == null) {
+            regions = new ArrayList();
+            regions.add("");
+            mPreviewRegions.put(countryCode.toUpperCase(), regions);
+        }
+        if (!regions.contains(regionCode)) {
+            regions.add(regionCode);
+        }
+        if (regionName != null) {
+            mPreviewRegionNames.put(regionCode, regionName);
+        }
+    }
+
+    /**
+     * The regions known for the country, after an empty code for the whole country; null for none.
+     */
+    public String[] GetRegionCodes(String countryCode) {
+        ArrayList regions = countryCode == null ? null : (ArrayList) mPreviewRegions.get(countryCode.toUpperCase());
+        return regions == null ? null : (String[]) regions.toArray(new String[regions.size()]);
+    }
+
+    public String GetRegionDisplayName(String regionCode) {
+        String name = (String) mPreviewRegionNames.get(regionCode);
+        return name != null ? name : regionCode;
+    }
+
+    /**
+     * The translation languages, after an empty code for no language.
+     */
+    public String[] GetLanguages() {
+        ArrayList languages = new ArrayList(Arrays.asList(GetTranslationLanguages()));
+        languages.add(0, "");
+        return (String[]) languages.toArray(new String[languages.size()]);
+    }
+
+    /**
+     * The language codes the engines' bundle names ("language.xx"), sorted.
+     */
+    public String[] GetTranslationLanguages() {
+        ArrayList languages = new ArrayList();
+        Enumeration keys = GetResourceBundle().getKeys();
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
+            if (key.startsWith("language.")) {
+                languages.add(key.substring("language.".length()));
+            }
+        }
+        Collections.sort(languages);
+        return (String[]) languages.toArray(new String[languages.size()]);
+    }
+
+    public String GetSourceName() {
+        return "Google";
+    }
+
+    public String GetURL(Query q, String langCode, String translationLangCode) {
+        try {
+            return kTranslateURL + langCode + "%7C" + translationLangCode + "&text=" + URLEncoder.encode(q.GetName(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The text of the translation box of the page, without its tags; null when it has none.
+     */
+    public String GetTranslation(String page) {
+        Matcher m = kTranslationRegEx.matcher(page);
+        return m.find() ? m.group(1).replaceAll("<[^>]*>", "").trim() : null;
+    }
+
+    public String[] GetDidYouMeanSourceNames() {
+        return new String[] { "Google" };
+    }
+
+    public String GetDidYouMeanSourceDisplayName(String name) {
+        return GetDisplayName(name);
+    }
+
+    /**
+     * The engine's own results page for the keyword, which offers a spelling when it has one.
+     */
+    public String GetDidYouMeanURL(Query q, String name) {
+        try {
+            return GetQueryURL(q, 0, name).toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The spelling the results page suggests, without its tags; null when it suggests none.
+     */
+    public String GetCorrectSpelling(String page, String name) {
+        Matcher m = kSpellRegEx.matcher(page);
+        return m.find() ? m.group(1).replaceAll("<[^>]*>", "").trim() : null;
     }
 
     /**
