@@ -2,6 +2,7 @@ package com.evdevel.awebrank.db;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.TextEscaper;
 
 import java.awt.Color;
 import java.io.Serializable;
@@ -341,7 +342,8 @@ public class DomainPage implements Serializable {
             return mToURL;
         }
 
-        StringBuffer theResult = new StringBuffer("http://");
+        // a domain kept with its scheme gets no second one
+        StringBuffer theResult = new StringBuffer(TextEscaper.hasScheme(GetDomainName()) ? "" : "http://");
         theResult.append(GetDomainName());
         String thePage = GetPage();
         // The equals("/") test adds nothing, because "/" already has a nonzero length.
