@@ -2679,7 +2679,9 @@ public class Project extends AbstractProject implements DataGathererListener, Da
      * becomes ["42"].
      */
     public ArrayList GetSERankData(DatabaseAccess db, ArrayList seIds, int seId, int keywordId, int fromDay, int toDay, boolean showOnlyBest) {
-        SimpleSEKeywordURLResultSet seUrlKeywordIds = GetStorage().getSEURLKeywordIds(seIds, seId, keywordId, db);
+        ArrayList keywordIds = new ArrayList();
+        keywordIds.add(Integer.valueOf(seId));
+        SimpleSEKeywordURLResultSet seUrlKeywordIds = GetStorage().getSEURLKeywordIds(keywordIds, -1, keywordId, db);
         ArrayList searchedKeywordsSet = new ArrayList();
         searchedKeywordsSet.add(Integer.toString(keywordId));
         return getRankDataForKeywords(db, seUrlKeywordIds, searchedKeywordsSet, seId, fromDay, toDay, showOnlyBest, 2, seIds);
