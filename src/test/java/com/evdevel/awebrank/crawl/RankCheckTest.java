@@ -40,7 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A rank update as the headless -update command runs it: the project's engine is asked through the
  * proxy set in the preferences, its results page is read by the engine's plug-in, the project's
- * site is found on it and its position is stored as today's rank.
+ * site is found on it and its position is stored as today's rank; a second check the same day replaces
+ * it, visibility is recalculated from it, and two projects are updated in turn through the same proxy.
  */
 class RankCheckTest
 {
