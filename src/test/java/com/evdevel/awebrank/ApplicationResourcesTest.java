@@ -4,15 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.help.HelpSet;
+import javax.help.search.MergingSearchEngine;
+import javax.help.search.SearchEvent;
+import javax.help.search.SearchItem;
+import javax.help.search.SearchListener;
+import javax.help.search.SearchQuery;
 import javax.swing.ImageIcon;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import com.evdevel.awebrank.ui.UserInterface;
+import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.util.HelpDialog;
 import com.evdevel.util.LocalizedStrings;
 
@@ -60,6 +73,9 @@ class ApplicationResourcesTest {
         assertEquals(16, icon.getIconWidth());
     }
 
+    @TempDir
+    File dataFolder;
+
     @Test
     void helpSetsOpen() throws Exception {
         ClassLoader loader = HelpDialog.class.getClassLoader();
@@ -70,5 +86,41 @@ class ApplicationResourcesTest {
 
         HelpSet tips = new HelpSet(loader, HelpSet.findHelpSet(loader, "en/jhelpsettips"));
         assertTrue(tips.getCombinedMap().isValidID("tip20", tips));
+
+        // the help viewer every dialog's Help button uses, with its contents, index and search tabs
+        Application.SetupTestsConfiguration(dataFolder.getPath());
+        assertNotNull(AbstractUserInterface.getHelpDialog());
+        assertNotNull(help.getNavigatorView("Index"));
+        final Vector found = new Vector();
+        final CountDownLatch done = new CountDownLatch(1);
+        SearchQuery query = new MergingSearchEngine(help.getNavigatorView("Search")).createQuery();
+        query.addSearchListener(new SearchListener() {
+            public void itemsFound(SearchEvent e) { found.addAll(Collections.list(e.getSearchItems())); }
+            public void searchStarted(SearchEvent e) { }
+            public void searchFinished(SearchEvent e) { done.countDown(); }
+        });
+        query.start("proxyman", Locale.ENGLISH);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(found.size() > 0 && ((SearchItem) found.get(0)).getBase() != null, found.toString());
+    }
+
+    @Test
+    void dialogLabelsResolve() throws Exception {
+        // the edition-check notice (its text is set as the main window's class loads) and the
+        // error report's disclaimer
+        Application.SetupTestsConfiguration(dataFolder.getPath());
+        Class.forName(UserInterface.class.getName());
+        assertEquals(LocalizedStrings.format6(BUNDLE, "feature.notavail.text1", LicenseManager.getEditionName()),
+                AbstractUserInterface.getSupportEmail());
+        assertTrue(BUNDLE.containsKey("err.disclaimer"));
+
+        // the server's settings window: its buttons, error titles and restart notice
+        ResourceBundle server = ResourceBundle.getBundle(Server.class.getName(), Locale.ENGLISH);
+        String[] keys = {"server.ui.s.e", "server.ui.i.e", "server.config.error", "svc.ctrl.error",
+                "mac.restart.title", "mac.restart.message", "unix.restart.message", "warning"};
+        for (int i = 0; i < keys.length; i++) {
+            assertTrue(server.containsKey(keys[i]), keys[i]);
+            assertEquals(-1, server.getString(keys[i]).indexOf('{'), keys[i]);
+        }
     }
 }

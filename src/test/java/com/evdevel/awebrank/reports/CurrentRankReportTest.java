@@ -1,5 +1,7 @@
 package com.evdevel.awebrank.reports;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.awebrank.Application;
@@ -13,8 +15,13 @@ import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
 import com.evdevel.awebrank.project.ProjectUpdater;
 import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
+import com.evdevel.awebrank.reports.html.SeRankReport;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.reportmanager.ReportWizard;
+import com.evdevel.awebrank.ui.reportmanager.exportrank.ExportReportWizard;
+import com.evdevel.db.DatabaseAccess;
 import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.util.JulianDay;
 
 import java.io.File;
@@ -31,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Current rank report (type 0) as CSV text: a project is set up as for a new project, a rank
  * check result is stored through the project's updater as a finished rank job, and a current rank
- * report of that day is generated to a file by the generator Project.GenerateReport picks for it.
+ * report of that day is generated to a file by the generator Project.GenerateReport picks for it;
+ * the report and export wizards give their new templates the type chosen.
  */
 class CurrentRankReportTest
 {
@@ -44,36 +52,86 @@ class CurrentRankReportTest
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
 		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
 		String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(engineId.intValue());
-
-		ArrayList engines = new ArrayList();
-		engines.add(engineId);
-		ArrayList keywords = new ArrayList();
-		keywords.add(new Query("rank tracker"));
-		ArrayList domains = new ArrayList();
-		DomainValue site = new DomainValue("http://example.com");
-		site.AddPage(new DomainPage("", false, -1));
-		domains.add(site);
-		// what Application.SetNewProject does for a new project, without building the main window
-		Project project = Project.GetInstance("Ranks");
-		Application.GetApplicationStorage().grantProjectAccess("Ranks");
-		project.Setup("Ranks", engines, new ArrayList(), keywords, new ArrayList(), domains,
-			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, true, null);
-		ProjectStorage storage = project.GetStorage();
-
-		// a rank check found the site at position 3 (index 2) on the first result page today
-		Query query = (Query) storage.getQueries(null).GetQuery("rank tracker");
+		Project project = newProject(engineId);
+		int today = new JulianDay().GetJulianDay();
 		String url = "http://example.com/";
+		storeRank(project, engineId, url, today);
+
+		// the settings the quick report dialog gives a CSV current rank report of today
+		ReportTemplate template = reportTemplate(project, 0, 3, today);
+		// the current rank view's table columns (position, last position, change, page, best); its
+		// tree column, the URL, is not among them
+		template.setSelectedColumns(new int[] { 0, 1, 2, 3, 4 });
+		project.generateReport(new CurrentRankReportSection(project, template, true));
+
+		File report = new File(template.getOutputFilePath());
+		assertTrue(report.isFile(), report.getPath());
+		String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text.contains(engineName + ",rank tracker,12500," + url + ",3,"), text);
+	}
+
+	@Test
+	void searchEngineRankReportIsWrittenAsHtml() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		Project project = newProject(engineId);
+		int today = new JulianDay().GetJulianDay();
+		storeRank(project, engineId, "http://example.com/", today);
+
+		// the template's visibility section is off (its default)
+		ReportTemplate template = reportTemplate(project, 3, 2, today);
+		project.generateReport(new SeRankReport(project, template, true));
+
+		File report = new File(template.getOutputFilePath());
+		assertTrue(report.isFile(), report.getPath());
+		assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("http://example.com/"));
+	}
+
+	@Test
+	void wizardTemplatesKeepTheChosenType() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Project project = newProject((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next());
+		ProjectResultSet projects = Application.GetApplicationStorage().getProjects((DatabaseAccess) null);
+
+		// Custom reports > New, "Report query rank": a report template of that type
+		ReportWizard wizard = new ReportWizard(project, null, null, projects);
+		wizard.setPage(4);
+		ReportTemplate template = (ReportTemplate) wizard.getPreferences();
+		assertEquals(4, template.getType());
+		assertEquals(ReportTemplate.TEMPLATE_KIND_REPORT, template.getTemplateKindValue());
+		// edited again, it takes the type chosen next
+		template.setTemplateName("Ranks by keyword");
+		template.store(project, Application.GetApplicationStorage().getStorage());
+		wizard = new ReportWizard(project, null, template, projects);
+		wizard.setPage(3);
+		assertEquals(3, wizard.getPreferences().getType());
+
+		// Export data > New top-sites export: its columns for the output options page
+		ExportReportWizard export = new ExportReportWizard(project, null, null, projects);
+		export.setPage(9);
+		assertEquals(9, export.getPreferences().getType());
+		assertNotNull(((ReportTemplate) export.getPreferences()).getExportSelectedColumns());
+	}
+
+	/** A rank check found the site at position 3 (index 2) on the first result page of the day. */
+	private static void storeRank(Project project, Integer engineId, String url, int day) throws Exception
+	{
+		ProjectStorage storage = project.GetStorage();
+		Query query = (Query) storage.getQueries(null).GetQuery("rank tracker");
 		RankJob job = new RankJob(0, engineId, query);
 		ArrayList ranks = new ArrayList();
 		ranks.add(new RankData(url, 0, 2, -1, AbstractRankTask.findMatchingPages(url,
 			storage.getDomains(null).GetValues(), storage.getDomainAliases(null), storage.getIndexAliases())));
 		job.setPageRankings(ranks);
 		job.setTimestamp(12500); // the result count the engine reported (SearchScheduler stores it so)
-		int today = new JulianDay().GetJulianDay();
-		project.updateDatabase(new ProjectUpdater(today, project, null, null, today - 1), job);
+		project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
+	}
 
-		// the settings the quick report dialog gives a CSV current rank report of today
+	/** A report of the day on all engines, keywords and sites, written to the reports folder. */
+	private ReportTemplate reportTemplate(Project project, int type, int extension, int day)
+	{
 		ReportTemplate template = new ReportTemplate();
 		template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
 			project.getProjectName(), project.GetID());
@@ -83,15 +141,28 @@ class CurrentRankReportTest
 		template.setAllSes(true);
 		template.setAllQueries(true);
 		template.setAllUrls(true);
-		template.setType(0);
-		template.setExtension(3);
-		template.setDateId(today);
-		template.setSelectedColumns(new int[] { 8, 9, 7, 0 }); // engine, keyword (with its result count), URL, position
-		project.generateReport(new CurrentRankReportSection(project, template, true));
+		template.setType(type);
+		template.setExtension(extension);
+		template.setDateId(day);
+		return template;
+	}
 
-		File report = new File(template.getOutputFilePath());
-		assertTrue(report.isFile(), report.getPath());
-		String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
-		assertTrue(text.contains(engineName + ",rank tracker,12500," + url + ",3,"), text);
+	/** What Application.SetNewProject does for a new project, without building the main window. */
+	private static Project newProject(Integer engineId) throws Exception
+	{
+		ArrayList engines = new ArrayList();
+		engines.add(engineId);
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("rank tracker"));
+		ArrayList domains = new ArrayList();
+		DomainValue site = new DomainValue("http://example.com");
+		site.AddPage(new DomainPage("", false, -1));
+		domains.add(site);
+		Project project = Project.GetInstance("Ranks");
+		Application.GetApplicationStorage().grantProjectAccess("Ranks");
+		project.Setup("Ranks", engines, new ArrayList(), keywords, new ArrayList(), domains,
+			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, true, null);
+		return project;
 	}
 }

@@ -15,6 +15,7 @@ import com.evdevel.linkmanager.db.TriggerTemplateList;
 import com.evdevel.linkmanager.report.Report;
 import com.evdevel.linkmanager.searchengine.ISearchEngine;
 import com.evdevel.linkmanager.searchengine.ISearchKeyword;
+import com.evdevel.linkmanager.searchengine.SEParameter;
 import com.evdevel.linkmanager.ui.TaskMonitor;
 import com.evdevel.linkmanager.ui.UpdateOptions;
 import com.evdevel.project.ProjectInformation;
@@ -24,9 +25,11 @@ import com.evdevel.ui.ReportUITemplate;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.KeyedItem;
+import com.evdevel.util.Message;
 import com.evdevel.util.SqlEscaper;
 
 import java.awt.Color;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -39,6 +42,10 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Vector;
 import java.util.logging.Level;
+
+import javax.swing.AbstractAction;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * A link manager project: a folder (its location) holding the SQLite database project.db. The
@@ -100,6 +107,9 @@ public class Project implements SearchCriteria.Source {
 	private volatile boolean rebuilding = false;
 
 	private boolean openedForReports = false;
+
+	/** Told when the project is loaded (also in place of another) and when an update ends: the window. */
+	private final Vector changeListeners = new Vector();
 
 	private Project(String location) {
 		this.location = location;
@@ -177,6 +187,17 @@ public class Project implements SearchCriteria.Source {
 		version++;
 		if (showUi) {
 			AbstractApplication.log(Level.FINE, "Project " + getName() + " loaded");
+		}
+		fireChanged();
+	}
+
+	public void addChangeListener(ChangeListener listener) {
+		changeListeners.add(listener);
+	}
+
+	private void fireChanged() {
+		for (Iterator it = new ArrayList(changeListeners).iterator(); it.hasNext();) {
+			((ChangeListener) it.next()).stateChanged(new ChangeEvent(this));
 		}
 	}
 
@@ -685,10 +706,11 @@ public class Project implements SearchCriteria.Source {
 	}
 
 	/**
-	 * The referrers of the last day that has some, not read yet: {id, url, target domain id}.
+	 * The referrers of the last day that has some, not read yet (all of them when forced): {id,
+	 * url, target domain id}.
 	 */
-	Vector getUnverifiedReferrers() throws SQLite.Exception {
-		return db.query("SELECT ID, Url, TargetDomainID FROM GatheredReferrerURL WHERE Verified = 0 AND Date = "
+	Vector getUnverifiedReferrers(boolean forced) throws SQLite.Exception {
+		return db.query("SELECT ID, Url, TargetDomainID FROM GatheredReferrerURL WHERE Verified <= " + (forced ? 1 : 0) + " AND Date = "
 				+ "(SELECT MAX(Date) FROM GatheredReferrerURL);");
 	}
 
@@ -787,9 +809,14 @@ public class Project implements SearchCriteria.Source {
 		if (!(engine instanceof ISearchKeyword)) {
 			throw new Exception(engineName + " cannot search for keywords");
 		}
+		// each of the engine's search parameters at its first choice, with no text
+		HashMap parameters = new HashMap();
+		for (int i = 0; i < ((ISearchKeyword) engine).GetMaxParameterIndex(); i++) {
+			parameters.put(Integer.valueOf(i), new SEParameter(0, ""));
+		}
 		LinkedHashSet found = new LinkedHashSet();
 		for (int page = 0; found.size() < maxResults; page++) {
-			URL query = ((ISearchKeyword) engine).GetQuery(keyword, engineName, new HashMap(), page);
+			URL query = ((ISearchKeyword) engine).GetQuery(keyword, engineName, parameters, page);
 			if (query == null) {
 				break;
 			}
@@ -1058,7 +1085,7 @@ public class Project implements SearchCriteria.Source {
 	}
 
 	/**
-	 * Asks the engines for the link counts of today (step 1 of an update), in the background.
+	 * Checks the links of the pages found (the update's step after the engines), in the background.
 	 */
 	public void startStep1Update(UpdateOptions options, TaskMonitor monitor) {
 		startUpdate(new UpdateOptions(false, true, false, options.isCalculateValue(), false), monitor);
@@ -1105,6 +1132,23 @@ public class Project implements SearchCriteria.Source {
 			stopRequested = false;
 		}
 		new LinkUpdater(this, options, monitor).run();
+	}
+
+	/**
+	 * The update commands the project offers beside the Update menu's own: asking the search
+	 * engines only (the linking pages are not read) and generating all its reports again.
+	 */
+	public AbstractAction[] getUpdateActions() {
+		return new AbstractAction[] {
+				new AbstractAction(Message.Arg(AbstractApplication.GetResourceBundle(), "update.from.ses")) {
+					public void actionPerformed(ActionEvent e) {
+						startUpdate(new UpdateOptions(true, false, false, false, false), new TaskMonitor());
+					}
+				}, new AbstractAction(Message.Arg(AbstractApplication.GetResourceBundle(), "update.rebuild.reports")) {
+					public void actionPerformed(ActionEvent e) {
+						startReportsRebuild(true, null, new TaskMonitor(), false);
+					}
+				} };
 	}
 
 	/**
@@ -1170,6 +1214,7 @@ public class Project implements SearchCriteria.Source {
 			updater = null;
 		}
 		changed();
+		fireChanged();
 		if (exitAfterUpdate) {
 			save();
 			AbstractApplication.Exit(0);

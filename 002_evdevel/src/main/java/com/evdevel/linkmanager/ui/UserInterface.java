@@ -10,6 +10,7 @@ import com.evdevel.linkmanager.registration.RegistrationDialog;
 import com.evdevel.ui.OutputView;
 import com.evdevel.ui.AbstractSettingsPanel;
 import com.evdevel.ui.SchedulerDialog;
+import com.evdevel.ui.wizard.scheduler.SchedulerWizard;
 import com.evdevel.ui.UpdateRunningDialog;
 import com.evdevel.settings2.ScheduleTemplate;
 import com.evdevel.ui.util.ResourceIcons;
@@ -540,6 +541,28 @@ private void resumeEvents() {
         projectReports.add(new SearchEngineStatsReport(p));
         projectReports.add(new LinkTextsReport(p));
         projectReports.add(new LinkExchangeReport(p));
+        // the open views show the project again when an update ends or another project is loaded
+        p.addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        projectChanged();
+                    }
+                });
+            }
+        });
+    }
+
+    private void projectChanged() {
+        if (mainFrame == null || refreshAction == null || GetProject().isUpdating())
+            return;
+        for (int i = 0; i < projectReports.size(); i++)
+            if (projectReports.get(i) instanceof LinkReportTab)
+                ((LinkReportTab) projectReports.get(i)).refresh();
+        refreshAction.setEnabled(GetProject().isLoaded());
+        checkLinksForcedAction.setEnabled(GetProject().isLoaded());
+        SetTitle(GetProject(), -1);
+        ChangeProjectSelection(GetProject().getFolderName());
     }
 
     public void CreateUserInterface() {
@@ -1845,8 +1868,21 @@ public void windowClosing(WindowEvent e)
         }
 
         // The framework's scheduler works on its own project type; the link manager's project is
-        // not one, so the dialog gets the framework's (empty) project field.
+        // not one: the dialog gets none, the wizard the link manager's (createSchedulerWizard).
         new SchedulerDialog(super.getProject(), this);
+    }
+
+    @Override
+    protected SchedulerWizard createSchedulerWizard(ScheduleTemplate template, SchedulerDialog dialog, JulianDay date) {
+        return new SchedulerWizard(template, null, dialog, date) {
+            protected int getProjectId() {
+                return GetProject().getId();
+            }
+
+            public Object getFeatureNotAvailableMessage() {
+                return featureNotAvailableText;
+            }
+        };
     }
 
     private JMenu createReportsMenu() {
@@ -2620,7 +2656,6 @@ public void actionPerformed(ActionEvent e)
 		menu.addSeparator();
 		// Project-defined update actions are added in the order the project returns them; an empty
 		// array adds nothing but the separator after it.
-/* GAP: no part defines project update actions (neither the project model nor the views):
 		AbstractAction[] defActions = GetProject().getUpdateActions();
 		for(int i = 0; i < defActions.length; i++)
 		{
@@ -2628,7 +2663,6 @@ public void actionPerformed(ActionEvent e)
 			mi.setIcon(transparentIcon);
 			menu.add(mi);
 		}
-*/
 		final JSeparator separator = new JSeparator();
 		menu.add(separator);
 
@@ -3523,14 +3557,12 @@ public void actionPerformed(ActionEvent e)
 		popupMenu.add( new JMenuItem( closeAction ) );
 
 		// Project-specific update actions are appended after a separator, below the fixed entries.
-/* GAP: no part defines project update actions (neither the project model nor the views):
 		AbstractAction[] tubas = GetProject().getUpdateActions();
 
 		popupMenu.addSeparator();
 
 		for ( int i = 0; i < tubas.length; i++ )
 		    popupMenu.add( tubas[ i ] );
-*/
          // restore the look of both buttons when the menu closes
 		 PopupMenuButtonsListener popupMenuListener = new PopupMenuButtonsListener( btnLeft, btnRight );
 		 popupMenu.addPopupMenuListener( popupMenuListener );
@@ -3951,7 +3983,10 @@ public void actionPerformed(ActionEvent e)
     private Action getCreateAction()
     {
     	if ( newReportAction == null )
-    		newReportAction = new NewProjectAction();
+    	{
+    		newReportAction = new NewReportAction();
+    		newReportAction.putValue( Action.NAME, Message.Arg( resourceBundle, "new.report" ) + "..." );
+    	}
     	return newReportAction;
     }
 
@@ -6671,6 +6706,18 @@ public void actionPerformed(ActionEvent e)
                 return;
             }
             UserInterface.this.GetProject().deleteProject();
+            // the window opens another project, or the new-project wizard when none is left
+            ArrayList names = Application.GetApplicationStorage().getAccessibleProjectNames();
+            if (names.isEmpty()) {
+                ShowNewProjectStepByStep(false);
+                return;
+            }
+            Application.GetStorage().setCurrentProject((String) names.get(0));
+            try {
+                UserInterface.this.GetProject().switchTo((String) names.get(0));
+            } catch (ConfigurationException ex) {
+                JOptionPane.showMessageDialog(GetFrame(), ex.getMessage());
+            }
         }
 }
     class ProjectManagerAction extends AbstractAction {

@@ -3225,19 +3225,19 @@ public class ProjectStorage extends ProjectBase {
 			throws SQLite.Exception {
 		switch (projectComponent.status) {
 			case 0:
-				updater.prepare((SqlStatements.insertSearchEngine(true, projectComponent.kind)));
+				updater.prepare(SqlStatements.updateSearchEngineActive(projectComponent.kind, true));
 				break;
 			case 1:
-				updater.prepare(SqlStatements.insertSearchEngine(false, projectComponent.kind));
+				updater.prepare(SqlStatements.updateSearchEngineActive(projectComponent.kind, false));
 				break;
 			case 2:
 				updater.prepare(SqlStatements.deleteSearchEngine(projectComponent.kind));
 				break;
 			case 3:
-				updater.prepare(SqlStatements.updateSearchEngineActive(projectComponent.kind, true));
+				updater.prepare((SqlStatements.insertSearchEngine(true, projectComponent.kind)));
 				break;
 			case 4:
-				updater.prepare(SqlStatements.updateSearchEngineActive(projectComponent.kind, false));
+				updater.prepare(SqlStatements.insertSearchEngine(false, projectComponent.kind));
 				break;
 			default:
 				break;
@@ -3251,18 +3251,18 @@ public class ProjectStorage extends ProjectBase {
 			case -1:
 			case 0:
 			case 1:
+			case 4:
 				query = (Query) projectComponent.value;
-				updater.prepare(SqlStatements.insertKeyword(query));
+				updater.prepare(SqlStatements.updateKeyword(query));
 				break;
 			case 2:
 				query = (Query) projectComponent.value;
 				updater.prepare(SqlStatements.deleteKeyword(query.GetID()));
 				break;
 			case 3:
-			case 4:
 			case 5:
 				query = (Query) projectComponent.value;
-				updater.prepare(SqlStatements.updateKeyword(query));
+				updater.prepare(SqlStatements.insertKeyword(query));
 				break;
 			default:
 				break;
