@@ -55,7 +55,7 @@ class CurrentRankReportTest
 		Project project = newProject(engineId);
 		int today = new JulianDay().GetJulianDay();
 		String url = "http://example.com/";
-		storeRank(project, engineId, url, today);
+		storeRank(project, engineId, "rank tracker", url, today);
 
 		// the settings the quick report dialog gives a CSV current rank report of today
 		ReportTemplate template = reportTemplate(project, 0, 3, today);
@@ -71,21 +71,27 @@ class CurrentRankReportTest
 	}
 
 	@Test
-	void searchEngineRankReportIsWrittenAsHtml() throws Exception
+	void searchEngineRankReportIsWritten() throws Exception
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
 		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
 		Project project = newProject(engineId);
 		int today = new JulianDay().GetJulianDay();
-		storeRank(project, engineId, "http://example.com/", today);
+		storeRank(project, engineId, "rank tracker", "http://example.com/", today);
+		storeRank(project, engineId, "blue widgets", "http://example.com/", today);
 
-		// the template's visibility section is off (its default)
+		// HTML, with the template's visibility section off (its default)
 		ReportTemplate template = reportTemplate(project, 3, 2, today);
 		project.generateReport(new SeRankReport(project, template, true));
-
 		File report = new File(template.getOutputFilePath());
 		assertTrue(report.isFile(), report.getPath());
 		assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("http://example.com/"));
+
+		// CSV: one row for each engine, keyword and site
+		template = reportTemplate(project, 3, 3, today);
+		project.generateReport(new SeRankReport(project, template, true));
+		String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
+		assertEquals(2, text.split("http://example.com/,").length - 1, text);
 	}
 
 	@Test
@@ -116,10 +122,10 @@ class CurrentRankReportTest
 	}
 
 	/** A rank check found the site at position 3 (index 2) on the first result page of the day. */
-	private static void storeRank(Project project, Integer engineId, String url, int day) throws Exception
+	private static void storeRank(Project project, Integer engineId, String keyword, String url, int day) throws Exception
 	{
 		ProjectStorage storage = project.GetStorage();
-		Query query = (Query) storage.getQueries(null).GetQuery("rank tracker");
+		Query query = (Query) storage.getQueries(null).GetQuery(keyword);
 		RankJob job = new RankJob(0, engineId, query);
 		ArrayList ranks = new ArrayList();
 		ranks.add(new RankData(url, 0, 2, -1, AbstractRankTask.findMatchingPages(url,
@@ -154,6 +160,7 @@ class CurrentRankReportTest
 		engines.add(engineId);
 		ArrayList keywords = new ArrayList();
 		keywords.add(new Query("rank tracker"));
+		keywords.add(new Query("blue widgets"));
 		ArrayList domains = new ArrayList();
 		DomainValue site = new DomainValue("http://example.com");
 		site.AddPage(new DomainPage("", false, -1));
