@@ -1248,7 +1248,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
      */
     public void addDomain(ClientURL cu) {
       String domainName = TextEscaper.normalizeDomain(cu.GetName());
-      String pagePath = TextEscaper.getPagePath(cu.GetName(), domainName);
+      String pagePath = TextEscaper.stripDomain(cu.GetName(), domainName);
       String aliasName = TextEscaper.getAliasName(domainName);
 
       DomainValue dv = (DomainValue)mDomainsHash.get(domainName);

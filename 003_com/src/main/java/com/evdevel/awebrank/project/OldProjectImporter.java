@@ -1054,6 +1054,9 @@ public class OldProjectImporter
                 	String resolvedName = resolveEngineKey(engineName);
                 	if(resolvedName == null)
                 		continue;
+                	// a suffixed key the registry holds no engine for keeps the plain engine's id
+                	if(!SearchEngineRegistry.getInstance().hasSubEngine(resolvedName))
+                		resolvedName = engineName;
                 	
                 	if(active.compareTo("1") == 0)
                 	{
