@@ -8,16 +8,25 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.AbstractApplication;
+import com.evdevel.StatefulTask;
+import com.evdevel.awebrank.db.DomainPage;
+import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awrserver.server.ServerConfig;
 import com.evdevel.db.LocalDatabase;
 import com.evdevel.db.RemoteDatabase;
+import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.util.ServerAccessData;
 
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,6 +35,9 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -36,7 +48,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Starts the server the way its start command does (Server.main in its own process, unlicensed:
  * no licence id is stored, so the licence check finds none) on a free local port, and logs in and
  * lists the projects of its data folder through the client side the desktop program uses
- * (SetApplicationServer, RemoteDatabase).
+ * (SetApplicationServer, RemoteDatabase); backs a project up there; and switches the desktop
+ * program, with a local project open, over to the server as the preferences' OK does.
  */
 class ServerTest
 {
@@ -122,8 +135,20 @@ class ServerTest
 		String other = host.equals("127.0.0.2") ? "127.0.0.3" : "127.0.0.2";
 		assertThrows(ConnectException.class, () -> new Socket(other, port).close());
 
-		// the desktop program pointed at the server
+		// the desktop program, with a project of its own data folder open, pointed at the server
 		Application.SetupTestsConfiguration(new File(home, "client").getPath());
+		UserInterface.SetLogHandler(); // its main window, as Application.run() makes it
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("rank tracker"));
+		DomainValue site = new DomainValue("http://example.com");
+		site.AddPage(new DomainPage("", false, -1));
+		ArrayList sites = new ArrayList();
+		sites.add(site);
+		ArrayList engines = new ArrayList();
+		engines.add(SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next());
+		Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), sites, new ArrayList(), "Local",
+			new HashMap(), false, new ServerEmailAccount(), new Vector(), new Hashtable(), null, null);
+		assertEquals("Local", Application.GetProject().getProjectName());
 		AbstractApplication.SetApplicationServer(host, port);
 
 		RemoteDatabase remote = (RemoteDatabase) RemoteDatabase.getInstance();
@@ -155,6 +180,38 @@ class ServerTest
 		String[] backups = new File(dataFolder, "backup").list();
 		assertEquals(1, backups.length, Arrays.toString(backups));
 		assertTrue(backups[0].startsWith("Demo-"), backups[0]);
+
+		// what OK in the preferences does after the server is set (with the window shown): the
+		// program leaves the local project and opens the server's, which first asks for the
+		// server's licence (this server has none: the registration comes up)
+		Field showUi = AbstractApplication.class.getDeclaredField("showUiEnabled");
+		showUi.setAccessible(true);
+		showUi.set(null, Boolean.TRUE);
+		final Throwable[] failed = new Throwable[1];
+		Thread switchOver = new Thread() {
+			public void run() {
+				try {
+					Application.SetNewProjectLocation();
+				} catch (Throwable t) {
+					failed[0] = t;
+				}
+			}
+		};
+		switchOver.setDaemon(true);
+		switchOver.start();
+		Window licence = null;
+		for (int i = 0; i < 300 && licence == null && switchOver.isAlive(); i++) {
+			Thread.sleep(100);
+			Window[] windows = Window.getWindows();
+			for (int w = 0; w < windows.length; w++)
+				if (windows[w] instanceof Dialog && windows[w].isShowing())
+					licence = windows[w];
+		}
+		showUi.set(null, Boolean.FALSE);
+		assertNull(failed[0]);
+		assertNotNull(licence);
+		assertTrue(StatefulTask.getStateFlag());
+		licence.dispose();
 		remote.close();
 	}
 

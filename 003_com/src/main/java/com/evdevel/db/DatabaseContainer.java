@@ -126,7 +126,7 @@ public abstract class DatabaseContainer
 	public final void closeMonth()
 	{
 		
-		if (getStateFlag())
+		if (database instanceof RemoteMonthDatabase)
 		{
 			((RemoteMonthDatabase)database).closePreviousDatabase();			
 			return;
