@@ -8,6 +8,7 @@ import com.evdevel.db.schema.SchemaSource;
 import com.evdevel.linkmanager.project.ProjectSettings;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.project.ProjectDataAccess;
+import com.evdevel.util.AccessGroup;
 import com.evdevel.util.ServerAccessData;
 import com.evdevel.util.UserProfile;
 
@@ -148,6 +149,11 @@ public class ApplicationStorage extends ApplicationBase2 {
 		String password = prefs.get(PREF_LAST_USER_PASSWORD, null);
 		if (login != null && password != null) {
 			storage.setProjectOwner(login, password);
+		} else {
+			// no login stored: the program's one user, the administrator (the update tracker and
+			// the window title name the user)
+			AbstractApplication.SetUser(UserProfile.GetAdministratorDefault());
+			AbstractApplication.SetUserAccessGroup(AccessGroup.GetAdminDefault());
 		}
 	}
 

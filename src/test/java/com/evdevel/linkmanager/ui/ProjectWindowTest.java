@@ -9,6 +9,10 @@ import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LicenseManager;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.project.ProjectSettings;
+import com.evdevel.cron.CronScheduler;
+import com.evdevel.data.ProjectList;
+import com.evdevel.resultset.ProjectListElement;
+import com.evdevel.search.SearchCriteria;
 import com.evdevel.linkmanager.report.Report;
 import com.evdevel.ui.wizard.scheduler.SchedulerWizard;
 import com.evdevel.linkmanager.ui.wizard.prospects.ProspectsSettingsCard;
@@ -25,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -218,6 +223,41 @@ class ProjectWindowTest {
         return null;
     }
 
+    @Test
+    @Order(3)
+    void severalProjectsAreUpdatedInTurn() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", (HttpExchange exchange) -> {
+            String text = exchange.getRequestURI().getPath().substring(1);
+            byte[] body = ("<a href=\"http://example.com/\">" + text + "</a>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // a project list of "links" and "other", each with a page found for example.com
+            ProjectList list = new ProjectList("Both", 5, new HashSet());
+            Project other = Project.open("other");
+            other.addTargetDomain("example.com", null);
+            for (Project p : new Project[] { project, other }) {
+                p.addReferrer(p.getTargetDomains().getDomain("example.com"), "http://127.0.0.1:" + server.getAddress().getPort()
+                        + "/" + p.getFolderName(), 1, new JulianDay().GetJulianDay());
+                list.AddProject(new ProjectListElement(AbstractApplication.GetApplicationStorage().getProjects(null)
+                        .GetProjectInfo(p.getId())));
+            }
+            // what a scheduled update of the list runs: a link check of each project in turn
+            Application.UpdateProjectList(list, false, false, true, false, false, 0,
+                    new CronScheduler(-1, -1, "Both", 0, AbstractApplication.GetApplicationStorage()));
+            for (Project p : new Project[] { project, other }) {
+                assertEquals(1, p.loadLinkSet(this, new SearchCriteria(p, new JulianDay().GetJulianDay()), null)
+                        .getCounts(p.getFolderName(), p.getTargetDomains().getDomain("example.com").GetID()).getTotalCount());
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** Answers the dialog the program opens next: picks the file in its file chooser, else closes it. */
     private static String answer(final File file) throws Exception {
         final String[] message = new String[1];
@@ -245,7 +285,7 @@ class ProjectWindowTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void keywordsAreImportedFromAFile() throws Exception {
         File file = new File(home, "keywords.txt");
         Files.write(file.toPath(), "blue widgets\nred gadgets\n".getBytes(StandardCharsets.UTF_8));
@@ -263,7 +303,7 @@ class ProjectWindowTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void deletingTheProjectOpensAnother() throws Exception {
         click("Delete project");
         SwingUtilities.invokeAndWait(new Runnable() {
