@@ -8,6 +8,7 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LicenseManager;
 import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.prefs.UserInterfaceOptions;
 import com.evdevel.linkmanager.project.ProjectSettings;
 import com.evdevel.cron.CronScheduler;
 import com.evdevel.data.ProjectList;
@@ -33,6 +34,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Vector;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -256,6 +258,21 @@ class ProjectWindowTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    @Order(2)
+    void theUserInterfacePageSetsTheContextHelp() throws Exception {
+        final UserInterfaceOptions page = new UserInterfaceOptions(ui);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JCheckBox box = (JCheckBox) ((Container) page.getContent().getComponent(0)).getComponent(0);
+                assertTrue(box.isSelected());
+                box.setSelected(false);
+                page.SaveSets();
+            }
+        });
+        assertFalse(AbstractApplication.GetApplicationStorage().getBoolean(UserInterface.SHOW_CONTEXT_HELP_KEY, true));
     }
 
     /** Answers the dialog the program opens next: picks the file in its file chooser, else closes it. */

@@ -2569,12 +2569,10 @@ public void actionPerformed(ActionEvent e)
 			// recently built dialog; both are read after every showDialog call.
 			applicationOption = new ApplicationOption(GetProject(), this, preferencesDialog);
 			preferencesDialog.AddOption(applicationOption);
-/* GAP: preference pages with no setting of their own in any file (the application page, FD's
-   project settings and the rename action hold their settings):
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.UserInterfaceOptions(this));
-*/
 			preferencesDialog.AddOption(new com.evdevel.ui.AppearanceOptions());
-/* GAP (as above):
+/* GAP: pages with no setting of their own: the link manager reads no project or link setting
+   that the application page, the project settings or the views do not edit:
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ProjectOptions(GetProject()));
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.LinkOptions(GetProject()));
 */
@@ -4480,7 +4478,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
      * Layout changes must happen on the event dispatch thread. Calls from other threads are queued
      * with invokeLater and run later, not before this method returns.
      */
-    private void setContextHelpShown(final boolean show) {
+    public void setContextHelpShown(final boolean show) {
         if (EventQueue.isDispatchThread()) {
             layoutContextHelp(show);
         } else {
