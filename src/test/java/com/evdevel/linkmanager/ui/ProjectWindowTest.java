@@ -173,7 +173,6 @@ class ProjectWindowTest {
             String partner = "http://127.0.0.1:" + server.getAddress().getPort() + "/partner.html";
             project.addReferrer(project.getTargetDomains().getDomain("example.com"), partner, 1, new JulianDay().GetJulianDay());
             assertFalse(shown(partner));
-            assertFalse(item("Refresh").isEnabled());
             click("Update check links");
             assertTrue(shown(partner));
             assertTrue(item("Refresh").isEnabled());

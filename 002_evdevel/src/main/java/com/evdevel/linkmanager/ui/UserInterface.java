@@ -579,6 +579,7 @@ private void resumeEvents() {
         if (OsDetector.isMac()) {
             registerMacOSXHandlers();
         }
+        projectChanged();
     }
 
     public void ShowProjectSettings(int page) {
