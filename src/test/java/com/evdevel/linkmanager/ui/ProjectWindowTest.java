@@ -8,7 +8,9 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LicenseManager;
 import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.prefs.ProjectOptions;
 import com.evdevel.linkmanager.prefs.UserInterfaceOptions;
+import com.evdevel.linkmanager.ui.view.se.SearchEngineOverview;
 import com.evdevel.linkmanager.project.ProjectSettings;
 import com.evdevel.cron.CronScheduler;
 import com.evdevel.data.ProjectList;
@@ -35,6 +37,7 @@ import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -261,17 +264,23 @@ class ProjectWindowTest {
 
     @Test
     @Order(2)
-    void theUserInterfacePageSetsTheContextHelp() throws Exception {
-        final UserInterfaceOptions page = new UserInterfaceOptions(ui);
+    void thePreferencePagesEditTheirSettings() throws Exception {
+        final UserInterfaceOptions uiPage = new UserInterfaceOptions(ui);
+        final ProjectOptions projectPage = new ProjectOptions(project);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                JCheckBox box = (JCheckBox) ((Container) page.getContent().getComponent(0)).getComponent(0);
+                JCheckBox box = (JCheckBox) ((Container) uiPage.getContent().getComponent(0)).getComponent(0);
                 assertTrue(box.isSelected());
                 box.setSelected(false);
-                page.SaveSets();
+                uiPage.SaveSets();
+                JComboBox filter = (JComboBox) ((Container) projectPage.getContent().getComponent(0)).getComponent(1);
+                assertEquals(0, filter.getSelectedIndex());
+                filter.setSelectedIndex(2);
+                projectPage.SaveSets();
             }
         });
         assertFalse(AbstractApplication.GetApplicationStorage().getBoolean(UserInterface.SHOW_CONTEXT_HELP_KEY, true));
+        assertEquals(2, project.getSettings().getInt(SearchEngineOverview.DISPLAY_FILTER_KEY, 0));
     }
 
     /** Answers the dialog the program opens next: picks the file in its file chooser, else closes it. */

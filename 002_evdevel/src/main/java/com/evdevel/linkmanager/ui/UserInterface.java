@@ -2572,9 +2572,9 @@ public void actionPerformed(ActionEvent e)
 			preferencesDialog.AddOption(applicationOption);
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.UserInterfaceOptions(this));
 			preferencesDialog.AddOption(new com.evdevel.ui.AppearanceOptions());
-/* GAP: pages with no setting of their own: the link manager reads no project or link setting
-   that the application page, the project settings or the views do not edit:
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ProjectOptions(GetProject()));
+/* GAP: a page with no setting of its own: the link manager reads no link setting that the
+   application page, the connection page or the prospects wizard does not edit:
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.LinkOptions(GetProject()));
 */
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ReportOptions(GetProject()));
