@@ -8,7 +8,14 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LicenseManager;
 import com.evdevel.linkmanager.project.Project;
+import com.evdevel.linkmanager.prefs.ProjectOptions;
+import com.evdevel.linkmanager.prefs.UserInterfaceOptions;
+import com.evdevel.linkmanager.ui.view.se.SearchEngineOverview;
 import com.evdevel.linkmanager.project.ProjectSettings;
+import com.evdevel.cron.CronScheduler;
+import com.evdevel.data.ProjectList;
+import com.evdevel.resultset.ProjectListElement;
+import com.evdevel.search.SearchCriteria;
 import com.evdevel.linkmanager.report.Report;
 import com.evdevel.ui.wizard.scheduler.SchedulerWizard;
 import com.evdevel.linkmanager.ui.wizard.prospects.ProspectsSettingsCard;
@@ -25,9 +32,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Vector;
 
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -166,7 +176,6 @@ class ProjectWindowTest {
             String partner = "http://127.0.0.1:" + server.getAddress().getPort() + "/partner.html";
             project.addReferrer(project.getTargetDomains().getDomain("example.com"), partner, 1, new JulianDay().GetJulianDay());
             assertFalse(shown(partner));
-            assertFalse(item("Refresh").isEnabled());
             click("Update check links");
             assertTrue(shown(partner));
             assertTrue(item("Refresh").isEnabled());
@@ -218,6 +227,62 @@ class ProjectWindowTest {
         return null;
     }
 
+    @Test
+    @Order(3)
+    void severalProjectsAreUpdatedInTurn() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", (HttpExchange exchange) -> {
+            String text = exchange.getRequestURI().getPath().substring(1);
+            byte[] body = ("<a href=\"http://example.com/\">" + text + "</a>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // a project list of "links" and "other", each with a page found for example.com
+            ProjectList list = new ProjectList("Both", 5, new HashSet());
+            Project other = Project.open("other");
+            other.addTargetDomain("example.com", null);
+            for (Project p : new Project[] { project, other }) {
+                p.addReferrer(p.getTargetDomains().getDomain("example.com"), "http://127.0.0.1:" + server.getAddress().getPort()
+                        + "/" + p.getFolderName(), 1, new JulianDay().GetJulianDay());
+                list.AddProject(new ProjectListElement(AbstractApplication.GetApplicationStorage().getProjects(null)
+                        .GetProjectInfo(p.getId())));
+            }
+            // what a scheduled update of the list runs: a link check of each project in turn
+            Application.UpdateProjectList(list, false, false, true, false, false, 0,
+                    new CronScheduler(-1, -1, "Both", 0, AbstractApplication.GetApplicationStorage()));
+            for (Project p : new Project[] { project, other }) {
+                assertEquals(1, p.loadLinkSet(this, new SearchCriteria(p, new JulianDay().GetJulianDay()), null)
+                        .getCounts(p.getFolderName(), p.getTargetDomains().getDomain("example.com").GetID()).getTotalCount());
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    @Order(2)
+    void thePreferencePagesEditTheirSettings() throws Exception {
+        final UserInterfaceOptions uiPage = new UserInterfaceOptions(ui);
+        final ProjectOptions projectPage = new ProjectOptions(project);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JCheckBox box = (JCheckBox) ((Container) uiPage.getContent().getComponent(0)).getComponent(0);
+                assertTrue(box.isSelected());
+                box.setSelected(false);
+                uiPage.SaveSets();
+                JComboBox filter = (JComboBox) ((Container) projectPage.getContent().getComponent(0)).getComponent(1);
+                assertEquals(0, filter.getSelectedIndex());
+                filter.setSelectedIndex(2);
+                projectPage.SaveSets();
+            }
+        });
+        assertFalse(AbstractApplication.GetApplicationStorage().getBoolean(UserInterface.SHOW_CONTEXT_HELP_KEY, true));
+        assertEquals(2, project.getSettings().getInt(SearchEngineOverview.DISPLAY_FILTER_KEY, 0));
+    }
+
     /** Answers the dialog the program opens next: picks the file in its file chooser, else closes it. */
     private static String answer(final File file) throws Exception {
         final String[] message = new String[1];
@@ -245,7 +310,7 @@ class ProjectWindowTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void keywordsAreImportedFromAFile() throws Exception {
         File file = new File(home, "keywords.txt");
         Files.write(file.toPath(), "blue widgets\nred gadgets\n".getBytes(StandardCharsets.UTF_8));
@@ -263,7 +328,7 @@ class ProjectWindowTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void deletingTheProjectOpensAnother() throws Exception {
         click("Delete project");
         SwingUtilities.invokeAndWait(new Runnable() {

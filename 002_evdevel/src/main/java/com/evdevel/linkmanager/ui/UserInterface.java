@@ -579,6 +579,7 @@ private void resumeEvents() {
         if (OsDetector.isMac()) {
             registerMacOSXHandlers();
         }
+        projectChanged();
     }
 
     public void ShowProjectSettings(int page) {
@@ -2569,13 +2570,11 @@ public void actionPerformed(ActionEvent e)
 			// recently built dialog; both are read after every showDialog call.
 			applicationOption = new ApplicationOption(GetProject(), this, preferencesDialog);
 			preferencesDialog.AddOption(applicationOption);
-/* GAP: preference pages with no setting of their own in any file (the application page, FD's
-   project settings and the rename action hold their settings):
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.UserInterfaceOptions(this));
-*/
 			preferencesDialog.AddOption(new com.evdevel.ui.AppearanceOptions());
-/* GAP (as above):
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ProjectOptions(GetProject()));
+/* GAP: a page with no setting of its own: the link manager reads no link setting that the
+   application page, the connection page or the prospects wizard does not edit:
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.LinkOptions(GetProject()));
 */
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ReportOptions(GetProject()));
@@ -4480,7 +4479,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
      * Layout changes must happen on the event dispatch thread. Calls from other threads are queued
      * with invokeLater and run later, not before this method returns.
      */
-    private void setContextHelpShown(final boolean show) {
+    public void setContextHelpShown(final boolean show) {
         if (EventQueue.isDispatchThread()) {
             layoutContextHelp(show);
         } else {
