@@ -199,9 +199,8 @@ public abstract class AbstractProject {
 	}
 	
 	/**
-	 * Returns null when there are no preferences. A missing global flag means "use global". The
-	 * stored flag must parse as an integer, and only 1 means global. A non-numeric value throws
-	 * NumberFormatException.
+	 * Returns null when there are no preferences. A missing global flag means "use global"; the
+	 * stored flag is "true" or "false", as setBooleanPreference writes it.
 	 */
 	public static String resolveReportsFolder(String projectName, HashtableResultSet preferences)
 	{
