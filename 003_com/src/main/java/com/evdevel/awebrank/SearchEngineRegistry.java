@@ -771,8 +771,6 @@ public class SearchEngineRegistry
                 }
             }
 
-            // translationSources is static and is never cleared, not even by reset(), so building
-            // the registry again adds the same kind of engine a second time.
             if (engine instanceof ITranslationSource) {
                 translationSources.add((ITranslationSource)engine);
             }
@@ -940,10 +938,12 @@ public class SearchEngineRegistry
 
     /**
      * Drops the singleton so the next getInstance builds a fresh registry, which applies the
-     * current settings. localObjects, previewConfigs and translationSources are kept.
+     * current settings. localObjects and previewConfigs are kept; the translation sources are
+     * those of the next registry.
      */
     public static void reset() {
         instance = null;
+        translationSources.clear();
         configured = false;
     }
 

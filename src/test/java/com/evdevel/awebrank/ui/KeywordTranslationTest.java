@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.evdevel.ApplicationBase2;
 import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.emailclient.ServerEmailAccount;
@@ -91,6 +92,12 @@ class KeywordTranslationTest
 				}
 			}, QueryCorrectionDialog.class);
 			assertEquals("blue widgets", run(spelling, "mCheckSpelling", null, null));
+
+			// a settings manager's OK builds the registry again: the source is handed out once
+			SearchEngineRegistry.reset();
+			SearchEngineRegistry.setLocalSettings(Application.GetStorage().getLocalSettings(), Application.GetStorage().getAdwordsSettings());
+			SearchEngineRegistry.getInstance();
+			assertEquals(1, SearchEngineRegistry.getTranslationSources().size());
 		}
 		finally {
 			proxy.stop(0);
