@@ -303,6 +303,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	private boolean needsReload(DatabaseChangeInfo changeInfo)
 	{
 		return changeInfo.hasChangeType(DatabaseChangeInfo.CHANGE_TYPE_6)
+				|| changeInfo.hasChangeType(DatabaseChangeInfo.RESULTS_CHANGED)
 				|| changeInfo.hasChangeType(DatabaseChangeInfo.CHANGE_TYPE_1)
 				|| changeInfo.hasChangeType(DatabaseChangeInfo.CHANGE_TYPE_2)
 				|| changeInfo.hasChangeType(DatabaseChangeInfo.CHANGE_TYPE_10)

@@ -1,0 +1,150 @@
+package com.evdevel.awebrank.ui.reports.currentrank;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.evdevel.AbstractApplication;
+import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.SearchEngineRegistry;
+import com.evdevel.awebrank.crawl.AbstractRankTask;
+import com.evdevel.awebrank.crawl.RankJob;
+import com.evdevel.awebrank.db.DomainPage;
+import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.db.RankData;
+import com.evdevel.awebrank.events.DatabaseChangeInfo;
+import com.evdevel.awebrank.prefs.ApplicationOption;
+import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.project.ProjectStorage;
+import com.evdevel.awebrank.project.ProjectUpdater;
+import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.UserInterface;
+import com.evdevel.awebrank.ui.reports.inputpanels.KeywordInputPanel;
+import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.project.ProjectWorkerManager;
+import com.evdevel.ui.ChoiceGroup;
+import com.evdevel.util.JulianDay;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The current rank report's views after a rank check, in the program's window (behind the licence
+ * check as ProjectStorageTest starts it): a project with two keywords whose check stored a rank for
+ * each (as a finished rank job stores it), then the view shown on each keyword.
+ */
+class CurrentRankViewsTest
+{
+	@TempDir
+	File dataFolder;
+
+	@Test
+	void currentRankViewsShowTheCheckedRanks() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		ArrayList engines = new ArrayList();
+		engines.add(engineId);
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("blue widgets"));
+		keywords.add(new Query("red gadgets"));
+		ArrayList domains = new ArrayList();
+		DomainValue site = new DomainValue("http://example.com");
+		site.AddPage(new DomainPage("", false, -1));
+		domains.add(site);
+
+		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
+		Field showUi = AbstractApplication.class.getDeclaredField("showUiEnabled");
+		showUi.setAccessible(true);
+		showUi.set(null, Boolean.TRUE);
+		Field workers = ProjectWorkerManager.class.getDeclaredField("runningWorkers");
+		workers.setAccessible(true);
+		((Map) workers.get(ProjectWorkerManager.getInstance())).clear();
+		try {
+			Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), domains,
+				new ArrayList(), "Widgets", new HashMap(), false, new ServerEmailAccount(), new Vector(),
+				new Hashtable(), null, null);
+			awaitProjectWorkDone();
+			Project project = Application.GetProject();
+			int today = new JulianDay().GetJulianDay();
+			// the check found the site at position 3 for "blue widgets" and 7 for "red gadgets"
+			storeRank(project, engineId, "blue widgets", 2, today);
+			storeRank(project, engineId, "red gadgets", 6, today);
+			// the check's end: what Project.FinishUpdate announces
+			project.notifyFlagsChanged(new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_8));
+			awaitProjectWorkDone();
+
+			CurrentRankReport report = (CurrentRankReport) ChoiceGroup.getInstance().findItemById(0);
+			CurrentRankOutputPanel table = (CurrentRankOutputPanel)
+				((CurrentRankReport2) report.getView(CurrentRankReport.CURRENT_RANK_VIEW_INDEX)).getActionBar();
+			assertEquals("[7]", positions(table), "first display after the check");
+
+		}
+		finally {
+			awaitProjectWorkDone();
+			showUi.set(null, Boolean.FALSE);
+		}
+	}
+
+	/** Picks the keyword in the report's keyword list, as a click does. */
+	private static void select(Project project, String keyword) throws Exception
+	{
+		KeywordInputPanel keywordPanel = KeywordInputPanel.getSelectionPanel(project);
+		SwingUtilities.invokeAndWait(() -> keywordPanel.getList().setSelectedValue(
+			project.GetStorage().getQueries(null).GetQuery(keyword), true));
+		awaitProjectWorkDone();
+	}
+
+	/** The positions (1-based) of the rows the table view shows. */
+	private static String positions(CurrentRankOutputPanel panel) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> { });
+		ArrayList shown = new ArrayList();
+		for (Object row : (Vector) panel.getRowsSnapshot()) {
+			shown.add(Integer.valueOf(((RankData) row).GetPosition() + 1));
+		}
+		return shown.toString();
+	}
+
+	/** A finished rank job of the day: the site at the given index of the first result page. */
+	private static void storeRank(Project project, Integer engineId, String keyword, int index, int day) throws Exception
+	{
+		ProjectStorage storage = project.GetStorage();
+		RankJob job = new RankJob(0, engineId, (Query) storage.getQueries(null).GetQuery(keyword));
+		ArrayList ranks = new ArrayList();
+		String url = "http://example.com/";
+		ranks.add(new RankData(url, 0, index, -1, AbstractRankTask.findMatchingPages(url,
+			storage.getDomains(null).GetValues(), storage.getDomainAliases(null), storage.getIndexAliases())));
+		job.setPageRankings(ranks);
+		project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
+		// announced as Project.NotifyWorkerFinished announces a job's results
+		project.notifyFlagsChanged(new DatabaseChangeInfo(DatabaseChangeInfo.RESULTS_STARTED));
+		awaitProjectWorkDone();
+	}
+
+	private static void awaitProjectWorkDone() throws Exception
+	{
+		ProjectWorkerManager workers = ProjectWorkerManager.getInstance();
+		int quiet = 0;
+		for (int i = 0; i < 300 && quiet < 10; i++) {
+			int acquired = workers.getReportLocksAcquired() + workers.getOtherLocksAcquired();
+			int released = workers.getReportLocksReleased() + workers.getOtherLocksReleased();
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> { });
+			boolean same = acquired == workers.getReportLocksAcquired() + workers.getOtherLocksAcquired()
+				&& released == workers.getReportLocksReleased() + workers.getOtherLocksReleased();
+			quiet = same ? quiet + 1 : 0;
+		}
+	}
+}
