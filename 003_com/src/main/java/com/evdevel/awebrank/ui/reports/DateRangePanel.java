@@ -3,7 +3,6 @@ package com.evdevel.awebrank.ui.reports;
 import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.db.SqlStatements;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.awebrank.ui.reports.inputpanels.SpecialItemType;
 import com.evdevel.awebrank.ui.reports.inputpanels.TreeSelectionInputPanel;
 import com.evdevel.data.DateEntry;
 import com.evdevel.data.InputValues;
@@ -190,12 +189,12 @@ public class DateRangePanel extends DateComparePanel
 	}
 
 	/**
-	 * True when the input values are a selection (websites, keywords or engines) and not one of
-	 * the special items of the input lists (separator, header, footer, placeholder, default).
+	 * True when the input values name a selection (websites, keywords or engines); the input lists
+	 * hand their selections on as SpecialItemType values.
 	 */
 	private static boolean isSelection(InputValues values)
 	{
-		return values != null && !(values instanceof SpecialItemType) && !values.getKeys().isEmpty();
+		return values != null && !values.getKeys().isEmpty();
 	}
 
 	/**

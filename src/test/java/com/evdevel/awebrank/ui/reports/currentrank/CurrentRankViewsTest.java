@@ -90,6 +90,12 @@ class CurrentRankViewsTest
 				((CurrentRankReport2) report.getView(CurrentRankReport.CURRENT_RANK_VIEW_INDEX)).getActionBar();
 			assertEquals("[7]", positions(table), "first display after the check");
 
+			// a keyword picked in the list: its own ranks
+			select(project, "blue widgets");
+			assertEquals("[3]", positions(table), "blue widgets");
+			select(project, "red gadgets");
+			assertEquals("[7]", positions(table), "red gadgets");
+
 		}
 		finally {
 			awaitProjectWorkDone();
