@@ -385,7 +385,7 @@ public class DailyRankChart extends RankChartBase
             keywordUrls = null;
         }
         // Depends on the filter lists from the setters, so one of them must be called before load.
-        keywordUrls = project.GetStorage().getSimpleSEKeywordURLs(leadingFilters, trailingFilters, filteredRows,
+        keywordUrls = project.GetStorage().getSimpleSEKeywordURLs(trailingFilters, leadingFilters, filteredRows,
                 dbAccess);
 
         IdentifiedItem config = getConfig();

@@ -293,7 +293,7 @@ public class KeywordRankChart extends RankChartBase {
 			chartData.CleanupAll();
 			keywordUrls = null;
 		}
-		keywordUrls = project.GetStorage().getSimpleSEKeywordURLs(leadingFilters, trailingFilters, filteredRows, db);
+		keywordUrls = project.GetStorage().getSimpleSEKeywordURLs(trailingFilters, leadingFilters, filteredRows, db);
 		IdentifiedItem item = getConfig();
 		// A date range keeps only the sorted project days inside [dates[0], dates[1]], both ends
 		// included. A date selection merges its own days with the project days.

@@ -260,7 +260,7 @@ public class SearchEngineRankChart extends RankChartBase {
 			chartData.CleanupAll();
 			keywordUrls = null;
 		}
-		keywordUrls = project.GetStorage().getSimpleSEKeywordURLs(leadingFilters, trailingFilters, filteredRows, db);
+		keywordUrls = project.GetStorage().getSimpleSEKeywordURLs(trailingFilters, leadingFilters, filteredRows, db);
 		IdentifiedItem item = getConfig();
 		if (item instanceof DateRange2) {
 			DateRange2 dateRange = (DateRange2) item;

@@ -9,6 +9,7 @@ import com.evdevel.awebrank.crawl.AbstractRankTask;
 import com.evdevel.awebrank.crawl.RankJob;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.db.RankChartBase;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.events.DatabaseChangeInfo;
 import com.evdevel.awebrank.prefs.ApplicationOption;
@@ -16,6 +17,7 @@ import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
 import com.evdevel.awebrank.project.ProjectUpdater;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.MultipleDateOutputPanel;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awebrank.ui.reports.inputpanels.KeywordInputPanel;
 import com.evdevel.emailclient.ServerEmailAccount;
@@ -32,6 +34,8 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.SwingUtilities;
+
+import org.jfree.data.time.TimeSeries;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,6 +83,7 @@ class CurrentRankViewsTest
 			Project project = Application.GetProject();
 			int today = new JulianDay().GetJulianDay();
 			// the check found the site at position 3 for "blue widgets" and 7 for "red gadgets"
+			storeRank(project, engineId, "red gadgets", 4, today - 1);
 			storeRank(project, engineId, "blue widgets", 2, today);
 			storeRank(project, engineId, "red gadgets", 6, today);
 			// the check's end: what Project.FinishUpdate announces
@@ -95,6 +100,16 @@ class CurrentRankViewsTest
 			assertEquals("[3]", positions(table), "blue widgets");
 			select(project, "red gadgets");
 			assertEquals("[7]", positions(table), "red gadgets");
+
+			// the multiple-date view ("Last 3 updates"): the site's row with the ranks of both days
+			SwingUtilities.invokeAndWait(() -> report.setLastActiveView(CurrentRankReport.MULTIPLE_DATE_VIEW_INDEX, false));
+			awaitProjectWorkDone();
+			RankChartBase days = ((MultipleDateOutputPanel)
+				report.getView(CurrentRankReport.MULTIPLE_DATE_VIEW_INDEX).getActionBar()).getDataStore();
+			assertEquals(1, days.getFilteredRows().size(), "multiple-date rows");
+			MultipleDateOutputPanel.MultipleDateRow row = (MultipleDateOutputPanel.MultipleDateRow) days.getFilteredRows().get(0);
+			assertEquals("[4, 6]", java.util.Arrays.toString(row.positions), row.name);
+			assertEquals(2, ((TimeSeries) days.getSeriesCopy().get(row.name)).getItemCount(), "the site's chart series");
 
 		}
 		finally {
