@@ -25,14 +25,18 @@ import com.evdevel.project.ProjectWorkerManager;
 import com.evdevel.ui.ChoiceGroup;
 import com.evdevel.util.JulianDay;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.jfree.data.time.TimeSeries;
@@ -82,11 +86,12 @@ class CurrentRankViewsTest
 			awaitProjectWorkDone();
 			Project project = Application.GetProject();
 			int today = new JulianDay().GetJulianDay();
-			// the check found the site at position 3 for "blue widgets" and 7 for "red gadgets"
+			// the checks found the site at position 3 for "blue widgets" and 7 for "red gadgets"
+			// (5 the day before)
 			storeRank(project, engineId, "red gadgets", 4, today - 1);
 			storeRank(project, engineId, "blue widgets", 2, today);
 			storeRank(project, engineId, "red gadgets", 6, today);
-			// the check's end: what Project.FinishUpdate announces
+			// the check's end: what Project.NotifyDataGathererStop announces
 			project.notifyFlagsChanged(new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_8));
 			awaitProjectWorkDone();
 
@@ -94,6 +99,15 @@ class CurrentRankViewsTest
 			CurrentRankOutputPanel table = (CurrentRankOutputPanel)
 				((CurrentRankReport2) report.getView(CurrentRankReport.CURRENT_RANK_VIEW_INDEX)).getActionBar();
 			assertEquals("[7]", positions(table), "first display after the check");
+			// its extended view: the engine's group with the site's rank under it
+			SwingUtilities.invokeAndWait(() -> report.setLastActiveView(CurrentRankReport.EXTENDED_VIEW_INDEX, false));
+			awaitProjectWorkDone();
+			JTable tree = find(((ExtendedCurrentRankOutputPanel)
+				report.getView(CurrentRankReport.EXTENDED_VIEW_INDEX).getActionBar()).getPanel(), JTable.class);
+			Object last = tree.getValueAt(tree.getRowCount() - 1, 1);
+			assertEquals(6, last instanceof RankData ? ((RankData) last).GetPosition() : -1, String.valueOf(last));
+			SwingUtilities.invokeAndWait(() -> report.setLastActiveView(CurrentRankReport.CURRENT_RANK_VIEW_INDEX, false));
+			awaitProjectWorkDone();
 
 			// a keyword picked in the list: its own ranks
 			select(project, "blue widgets");
@@ -108,9 +122,8 @@ class CurrentRankViewsTest
 				report.getView(CurrentRankReport.MULTIPLE_DATE_VIEW_INDEX).getActionBar()).getDataStore();
 			assertEquals(1, days.getFilteredRows().size(), "multiple-date rows");
 			MultipleDateOutputPanel.MultipleDateRow row = (MultipleDateOutputPanel.MultipleDateRow) days.getFilteredRows().get(0);
-			assertEquals("[4, 6]", java.util.Arrays.toString(row.positions), row.name);
+			assertEquals("[4, 6]", Arrays.toString(row.positions), row.name);
 			assertEquals(2, ((TimeSeries) days.getSeriesCopy().get(row.name)).getItemCount(), "the site's chart series");
-
 		}
 		finally {
 			awaitProjectWorkDone();
@@ -152,6 +165,17 @@ class CurrentRankViewsTest
 		// announced as Project.NotifyWorkerFinished announces a job's results
 		project.notifyFlagsChanged(new DatabaseChangeInfo(DatabaseChangeInfo.RESULTS_STARTED));
 		awaitProjectWorkDone();
+	}
+
+	private static <T> T find(Container parent, Class<T> type)
+	{
+		for (Component c : parent.getComponents()) {
+			T found = type.isInstance(c) ? type.cast(c) : c instanceof Container ? find((Container) c, type) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static void awaitProjectWorkDone() throws Exception

@@ -867,12 +867,13 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
         sortComparator.setProject(getProject());
         sortComparator.getSeComparator().setResultSet(Application.GetStorage().getSeResultSet());
 
-        // markCompleted() touches Swing components, so it is queued on the event dispatch thread
-        // instead of running on the caller's thread.
+        // The tree model takes the loaded rows, and markCompleted() shows them; both touch Swing
+        // components, so they are queued on the event dispatch thread instead of the caller's thread.
         SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
             {
+                loadResults(null);
                 markCompleted();
             }
         });
