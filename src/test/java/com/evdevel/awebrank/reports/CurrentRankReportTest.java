@@ -15,6 +15,7 @@ import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
 import com.evdevel.awebrank.project.ProjectUpdater;
 import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
+import com.evdevel.awebrank.reports.export.TopSitesReport2;
 import com.evdevel.awebrank.reports.html.SeRankReport;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.reportmanager.ReportWizard;
@@ -92,6 +93,34 @@ class CurrentRankReportTest
 		project.generateReport(new SeRankReport(project, template, true));
 		String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
 		assertEquals(2, text.split("http://example.com/,").length - 1, text);
+	}
+
+	@Test
+	void topSitesReportIsWrittenAsHtml() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		Project project = newProject(engineId);
+		int today = new JulianDay().GetJulianDay();
+		// the engine's result list of a rank check: its top sites
+		RankJob job = new RankJob(0, engineId, (Query) project.GetStorage().getQueries(null).GetQuery("rank tracker"));
+		job.setPageRankings(new ArrayList());
+		job.setEngineRankings(new ArrayList(java.util.Arrays.asList(new String[] { "http://a.test/", "http://b.test/" })));
+		project.updateDatabase(new ProjectUpdater(today, project, null, null, today - 1), job);
+		// the program's transforms beside its classes, and the styles a first start copies into the data folder
+		java.lang.reflect.Field folder = com.evdevel.ApplicationBase.class.getDeclaredField("workingDirectory");
+		folder.setAccessible(true);
+		File classes = new File(ReportUtils.class.getResource("/transforms").toURI()).getParentFile();
+		folder.set(null, classes.getPath());
+		new File(dataFolder, "styles").mkdirs();
+		for (String name : new String[] { "header.xsl", "footer.xsl" })
+			Files.copy(new File(classes, "styles/" + name).toPath(), new File(dataFolder, "styles/" + name).toPath());
+
+		ReportTemplate template = reportTemplate(project, 1, 2, today);
+		project.generateReport(new TopSitesReport2(project, template, true));
+		File report = new File(template.getOutputFilePath());
+		String html = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+		assertTrue(html.contains("http://a.test/") && !html.startsWith("<?xml"), html);
 	}
 
 	@Test

@@ -542,7 +542,9 @@ public class ReportTemplate extends AbstractReportTemplate {
 
 	public boolean isTemplateFileUsed() {
 		if (isUseGlobalStyle()) {
-			return ReportUtils.isTransformInUse(getType(),
+			// the top-sites report (type 1) has no HTML writer of its own: its HTML is always its
+			// XML through the transform
+			return getType() == 1 || ReportUtils.isTransformInUse(getType(),
 					isMultipleDate());
 		}
 		return isCustomizeXsl();
