@@ -96,7 +96,7 @@ class CurrentRankReportTest
 	}
 
 	@Test
-	void topSitesReportIsWrittenAsHtml() throws Exception
+	void topSitesReportIsWritten() throws Exception
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
 		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
@@ -121,6 +121,11 @@ class CurrentRankReportTest
 		File report = new File(template.getOutputFilePath());
 		String html = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
 		assertTrue(html.contains("http://a.test/") && !html.startsWith("<?xml"), html);
+
+		template = reportTemplate(project, 1, 3, today);
+		project.generateReport(new TopSitesReport2(project, template, true));
+		String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
+		assertTrue(text.contains(",rank tracker,1,http://a.test/,") && text.contains(",rank tracker,2,http://b.test/,"), text);
 	}
 
 	@Test

@@ -31,6 +31,7 @@ public class TopSitesReport2 extends ReportBase2
     private XlsReportWriter excelWriter;
     private XmlReportWriter xmlWriter;
     private TextReportWriter textWriter;
+    private CsvReportWriter csvWriter;
     private IReportWriter reportWriter;
 
     public TopSitesReport2(AbstractProject project, AbstractReportTemplate settings, boolean saveWithoutPrompt)
@@ -42,7 +43,7 @@ public class TopSitesReport2 extends ReportBase2
 
     /**
      * Extensions: 0 PDF, 1 Excel, 2 HTML (through the XML data and the template, with the
-     * extended copy for e-mailed reports), 3 CSV and 4 text (both plain text pages), 5 XML.
+     * extended copy for e-mailed reports), 3 CSV, 4 text (plain text pages), 5 XML.
      * A failing writer is logged, generation is completed and null is returned.
      */
     private IReportWriter createReportWriter() throws IOException, DocumentException
@@ -64,6 +65,9 @@ public class TopSitesReport2 extends ReportBase2
                     xmlWriter = new XmlReportWriter(this);
                 return xmlWriter;
             case 3:
+                if (csvWriter == null)
+                    csvWriter = new CsvReportWriter(this);
+                return csvWriter;
             case 4:
                 if (textWriter == null)
                     textWriter = new TextReportWriter(this);
