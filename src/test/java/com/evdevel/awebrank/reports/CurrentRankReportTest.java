@@ -102,11 +102,15 @@ class CurrentRankReportTest
 		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
 		Project project = newProject(engineId);
 		int today = new JulianDay().GetJulianDay();
-		// the engine's result list of a rank check: its top sites
-		RankJob job = new RankJob(0, engineId, (Query) project.GetStorage().getQueries(null).GetQuery("rank tracker"));
-		job.setPageRankings(new ArrayList());
-		job.setEngineRankings(new ArrayList(java.util.Arrays.asList(new String[] { "http://a.test/", "http://b.test/" })));
-		project.updateDatabase(new ProjectUpdater(today, project, null, null, today - 1), job);
+		// the engine's result lists of two rank checks: its top sites, which swapped places today
+		String[] sites = { "http://a.test/", "http://b.test/" };
+		for (int day = today - 1; day <= today; day++) {
+			RankJob job = new RankJob(0, engineId, (Query) project.GetStorage().getQueries(null).GetQuery("rank tracker"));
+			job.setPageRankings(new ArrayList());
+			job.setEngineRankings(new ArrayList(java.util.Arrays.asList(sites)));
+			project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
+			sites = new String[] { sites[1], sites[0] };
+		}
 		// the program's transforms beside its classes, and the styles a first start copies into the data folder
 		java.lang.reflect.Field folder = com.evdevel.ApplicationBase.class.getDeclaredField("workingDirectory");
 		folder.setAccessible(true);
@@ -125,7 +129,8 @@ class CurrentRankReportTest
 		template = reportTemplate(project, 1, 3, today);
 		project.generateReport(new TopSitesReport2(project, template, true));
 		String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
-		assertTrue(text.contains(",rank tracker,1,http://a.test/,") && text.contains(",rank tracker,2,http://b.test/,"), text);
+		int first = text.indexOf(",rank tracker,1,http://b.test/,");
+		assertTrue(first > 0 && first < text.indexOf(",rank tracker,2,http://a.test/,"), text);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.reports.topsites.CellData;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.reports.IReportWriter;
 import com.evdevel.reports.ReportSection;
@@ -18,6 +19,8 @@ import com.itextpdf.text.DocumentException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.logging.Level;
 
 /**
@@ -232,6 +235,14 @@ public class TopSitesReport2 extends ReportBase2
         }
         if (sites == null || sites.size() == 0)
             return;
+        // the stored top sites come in the order of their ids; the report lists them by position
+        if (rows == null)
+            Collections.sort(sites, new Comparator() {
+                public int compare(Object a, Object b)
+                {
+                    return ((CellData) a).mPosition - ((CellData) b).mPosition;
+                }
+            });
         // Once a section has rows, the footer no longer writes the no-data message.
         saveWithoutPrompt = false;
         ((AbstractReportWriter) reportWriter).addChart(searchEngineId, queryId,
