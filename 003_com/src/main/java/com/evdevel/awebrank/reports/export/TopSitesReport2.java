@@ -8,6 +8,7 @@ import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.reports.TriggerReportTemplate;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.reports.topsites.CellData;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.reports.IReportWriter;
 import com.evdevel.reports.ReportSection;
@@ -18,6 +19,8 @@ import com.itextpdf.text.DocumentException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.logging.Level;
 
 /**
@@ -31,6 +34,7 @@ public class TopSitesReport2 extends ReportBase2
     private XlsReportWriter excelWriter;
     private XmlReportWriter xmlWriter;
     private TextReportWriter textWriter;
+    private CsvReportWriter csvWriter;
     private IReportWriter reportWriter;
 
     public TopSitesReport2(AbstractProject project, AbstractReportTemplate settings, boolean saveWithoutPrompt)
@@ -42,7 +46,7 @@ public class TopSitesReport2 extends ReportBase2
 
     /**
      * Extensions: 0 PDF, 1 Excel, 2 HTML (through the XML data and the template, with the
-     * extended copy for e-mailed reports), 3 CSV and 4 text (both plain text pages), 5 XML.
+     * extended copy for e-mailed reports), 3 CSV, 4 text (plain text pages), 5 XML.
      * A failing writer is logged, generation is completed and null is returned.
      */
     private IReportWriter createReportWriter() throws IOException, DocumentException
@@ -64,6 +68,9 @@ public class TopSitesReport2 extends ReportBase2
                     xmlWriter = new XmlReportWriter(this);
                 return xmlWriter;
             case 3:
+                if (csvWriter == null)
+                    csvWriter = new CsvReportWriter(this);
+                return csvWriter;
             case 4:
                 if (textWriter == null)
                     textWriter = new TextReportWriter(this);
@@ -228,6 +235,14 @@ public class TopSitesReport2 extends ReportBase2
         }
         if (sites == null || sites.size() == 0)
             return;
+        // the stored top sites come in the order of their ids; the report lists them by position
+        if (rows == null)
+            Collections.sort(sites, new Comparator() {
+                public int compare(Object a, Object b)
+                {
+                    return ((CellData) a).mPosition - ((CellData) b).mPosition;
+                }
+            });
         // Once a section has rows, the footer no longer writes the no-data message.
         saveWithoutPrompt = false;
         ((AbstractReportWriter) reportWriter).addChart(searchEngineId, queryId,
