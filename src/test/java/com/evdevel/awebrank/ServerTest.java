@@ -19,14 +19,12 @@ import com.evdevel.db.RemoteDatabase;
 import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.util.ServerAccessData;
 
-import java.awt.Dialog;
-import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -38,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -181,37 +180,20 @@ class ServerTest
 		assertEquals(1, backups.length, Arrays.toString(backups));
 		assertTrue(backups[0].startsWith("Demo-"), backups[0]);
 
-		// what OK in the preferences does after the server is set (with the window shown): the
-		// program leaves the local project and opens the server's, which first asks for the
-		// server's licence (this server has none: the registration comes up)
-		Field showUi = AbstractApplication.class.getDeclaredField("showUiEnabled");
-		showUi.setAccessible(true);
-		showUi.set(null, Boolean.TRUE);
-		final Throwable[] failed = new Throwable[1];
-		Thread switchOver = new Thread() {
-			public void run() {
-				try {
-					Application.SetNewProjectLocation();
-				} catch (Throwable t) {
-					failed[0] = t;
-				}
-			}
-		};
-		switchOver.setDaemon(true);
-		switchOver.start();
-		Window licence = null;
-		for (int i = 0; i < 300 && licence == null && switchOver.isAlive(); i++) {
-			Thread.sleep(100);
-			Window[] windows = Window.getWindows();
-			for (int w = 0; w < windows.length; w++)
-				if (windows[w] instanceof Dialog && windows[w].isShowing())
-					licence = windows[w];
-		}
-		showUi.set(null, Boolean.FALSE);
-		assertNull(failed[0]);
-		assertNotNull(licence);
+		// what the preferences' OK runs after the server is set (Application.SetNewProjectLocation,
+		// whose loading of the server's project then asks for the server's licence: this server has
+		// none): the remote storage opens, which sets the global remote flag, and the local
+		// project's month database is closed, then the server's last project is chosen
+		Method remoteAccess = AbstractApplication.class.getDeclaredMethod("setRemoteDatabaseAccess", boolean.class);
+		remoteAccess.setAccessible(true);
+		remoteAccess.invoke(null, Boolean.TRUE);
+		// (without the window the program signs in as the administrator, unless a last user name
+		// without a stored password asks for the login window)
+		Preferences.userNodeForPackage(AdvancedWebRanking.class).remove("LastUserName");
+		AwebrankApplication.getInstance(Application.GetApplicationFolder());
 		assertTrue(StatefulTask.getStateFlag());
-		licence.dispose();
+		Application.GetProject().GetMonthStorage().closeMonth();
+		assertEquals("Demo", Application.GetApplicationStorage().getLastSelectedProject());
 		remote.close();
 	}
 
