@@ -66,6 +66,15 @@ class ReportTest {
         assertTrue(html.contains("Widgets &lt;site&gt;"), html);
         assertTrue(html.contains("<td>example.com/</td><td>4 (-3)</td>"), html);
         assertFalse(html.contains("Link partners"), html);
+
+        report.setVariant(1);
+        report.generate(project);
+        html = new String(Files.readAllBytes(written.toPath()), "UTF-8");
+        assertTrue(html.contains("<th>Search engine</th><th>example.com/</th>"), html);
+        report.setUrlFilterType(1);
+        report.generate(project);
+        html = new String(Files.readAllBytes(written.toPath()), "UTF-8");
+        assertFalse(html.contains("example.com/"), html);
         project.close();
     }
 }

@@ -43,6 +43,17 @@ public class Report extends AbstractReportTemplate {
 
 	public static final String KEY_TEMPLATE_KIND = "LinkReportTemplateKind";
 
+	/** The view options of the new-report command, kept with the template's other options. */
+	public static final String KEY_VARIANT = "LinkReportVariant";
+
+	public static final String KEY_ADVANCED = "LinkReportAdvanced";
+
+	public static final String KEY_URL_FILTER_TYPE = "LinkReportUrlFilterType";
+
+	public static final String KEY_TEXT_FILTER_TYPE = "LinkReportTextFilterType";
+
+	public static final String KEY_PATH_MODE = "LinkReportPathMode";
+
 	/** The parts of the page: the links counts table and the link partners list. */
 	public static final int COLUMN_COUNTS = 0;
 
@@ -123,6 +134,51 @@ public class Report extends AbstractReportTemplate {
 
 	public int getTemplateKind() {
 		return getInt(KEY_TEMPLATE_KIND, -1);
+	}
+
+	/** The counts table's rows: 0 the target URLs, 1 the search engines (the overview's two groupings). */
+	public void setVariant(int variant) {
+		putInt(KEY_VARIANT, variant);
+	}
+
+	public int getVariant() {
+		return getInt(KEY_VARIANT, 0);
+	}
+
+	/** Whether the link partners list shows each page's description too. */
+	public void setAdvanced(boolean advanced) {
+		putBoolean(KEY_ADVANCED, advanced);
+	}
+
+	public boolean isAdvanced() {
+		return getBoolean(KEY_ADVANCED, false);
+	}
+
+	/** The target URLs the counts table shows: 0 all, 1 up, 2 down, 3 changed (the overview's display filter). */
+	public void setUrlFilterType(int type) {
+		putInt(KEY_URL_FILTER_TYPE, type);
+	}
+
+	public int getUrlFilterType() {
+		return getInt(KEY_URL_FILTER_TYPE, 0);
+	}
+
+	/** The link partners listed by their links: 0 all, 1 with a followed link, 2 with nofollow links only. */
+	public void setTextFilterType(int type) {
+		putInt(KEY_TEXT_FILTER_TYPE, type);
+	}
+
+	public int getTextFilterType() {
+		return getInt(KEY_TEXT_FILTER_TYPE, 0);
+	}
+
+	/** How a link partner is written: 2 its page's URL, 3 its site, else its title. */
+	public void setPathMode(int mode) {
+		putInt(KEY_PATH_MODE, mode);
+	}
+
+	public int getPathMode() {
+		return getInt(KEY_PATH_MODE, 0);
 	}
 
 	/**
@@ -248,26 +304,48 @@ public class Report extends AbstractReportTemplate {
 	private void writeCounts(Writer out, Project project, int day) throws IOException, SQLite.Exception {
 		Hashtable engines = project.getSearchEngines();
 		OvertureRequestConfigurer requests = project.getSettings().getRequestConfigurer(this);
-		out.write("<table border=\"1\">\n<tr><th>URL</th>");
 		Vector names = new Vector(engines.keySet());
 		java.util.Collections.sort(names);
-		for (Iterator it = names.iterator(); it.hasNext();) {
+		Vector urls = new Vector();
+		Hashtable counts = new Hashtable();
+		for (Iterator d = project.getTargetDomains().getDomains().iterator(); d.hasNext();) {
+			Collection targets = requests.getUrls(((TargetDomain) d.next()).GetID());
+			for (Iterator u = targets == null ? null : targets.iterator(); u != null && u.hasNext();) {
+				TargetUrl url = (TargetUrl) u.next();
+				boolean shown = getUrlFilterType() == 0;
+				for (Iterator it = names.iterator(); it.hasNext();) {
+					String name = (String) it.next();
+					LinksCountChange count = project.getLinksCount(Integer.parseInt((String) engines.get(name)),
+							url.getId().intValue(), day);
+					if (count != null) {
+						counts.put(url.getKey() + "\t" + name, count);
+						int diff = count.GetPreviousLinksCount() < 0 ? 0 : count.GetLinksCount() - count.GetPreviousLinksCount();
+						shown |= getUrlFilterType() == 1 ? diff > 0 : getUrlFilterType() == 2 ? diff < 0 : diff != 0;
+					}
+				}
+				if (shown) {
+					urls.add(url.getKey());
+				}
+			}
+		}
+		boolean byEngine = getVariant() == 1;
+		Vector rows = byEngine ? names : urls;
+		Vector cols = byEngine ? urls : names;
+		out.write("<table border=\"1\">\n<tr><th>" + (byEngine ? "Search engine" : "URL") + "</th>");
+		for (Iterator it = cols.iterator(); it.hasNext();) {
 			out.write("<th>" + TextEscaper.escapeHtml((String) it.next()) + "</th>");
 		}
 		out.write("</tr>\n");
-		for (Iterator d = project.getTargetDomains().getDomains().iterator(); d.hasNext();) {
-			Collection urls = requests.getUrls(((TargetDomain) d.next()).GetID());
-			for (Iterator u = urls == null ? null : urls.iterator(); u != null && u.hasNext();) {
-				TargetUrl url = (TargetUrl) u.next();
-				out.write("<tr><td>" + TextEscaper.escapeHtml((String) url.getKey()) + "</td>");
-				for (Iterator it = names.iterator(); it.hasNext();) {
-					int engineId = Integer.parseInt((String) engines.get(it.next()));
-					LinksCountChange count = project.getLinksCount(engineId, url.getId().intValue(), day);
-					out.write("<td>" + (count == null ? "-" : count.GetLinksCount()
-							+ (count.GetPreviousLinksCount() < 0 ? "" : " (" + change(count) + ")")) + "</td>");
-				}
-				out.write("</tr>\n");
+		for (Iterator r = rows.iterator(); r.hasNext();) {
+			String row = (String) r.next();
+			out.write("<tr><td>" + TextEscaper.escapeHtml(row) + "</td>");
+			for (Iterator it = cols.iterator(); it.hasNext();) {
+				String col = (String) it.next();
+				LinksCountChange count = (LinksCountChange) counts.get(byEngine ? col + "\t" + row : row + "\t" + col);
+				out.write("<td>" + (count == null ? "-" : count.GetLinksCount()
+						+ (count.GetPreviousLinksCount() < 0 ? "" : " (" + change(count) + ")")) + "</td>");
 			}
+			out.write("</tr>\n");
 		}
 		out.write("</table>\n");
 	}
@@ -277,17 +355,30 @@ public class Report extends AbstractReportTemplate {
 		return diff > 0 ? "+" + diff : String.valueOf(diff);
 	}
 
-	private static void writePartners(Writer out, Collection partners) throws IOException {
+	private void writePartners(Writer out, Collection partners) throws IOException {
 		out.write("<h2>Link partners</h2>\n<ul>\n");
 		for (Iterator it = partners.iterator(); it.hasNext();) {
 			LinkPartner partner = (LinkPartner) it.next();
+			if (getTextFilterType() != 0 && partner.isNofollow() != (getTextFilterType() == 2)) {
+				continue;
+			}
 			String url = TextEscaper.escapeHtml(partner.getUrl());
-			out.write("<li><a href=\"" + url + "\">" + (partner.getTitle() == null ? url
-					: TextEscaper.escapeHtml(partner.getTitle())) + "</a>"
+			String text = getPathMode() == 2 ? url : getPathMode() == 3 ? TextEscaper.escapeHtml(site(partner.getUrl()))
+					: partner.getTitle() == null ? url : TextEscaper.escapeHtml(partner.getTitle());
+			out.write("<li><a href=\"" + url + "\">" + text + "</a>"
 					+ (partner.getCategory() == null ? "" : " [" + TextEscaper.escapeHtml(partner.getCategory()) + "]")
+					+ (isAdvanced() && partner.getDescription() != null ? " " + TextEscaper.escapeHtml(partner.getDescription()) : "")
 					+ "</li>\n");
 		}
 		out.write("</ul>\n");
+	}
+
+	private static String site(String url) {
+		try {
+			return new java.net.URL(url).getHost();
+		} catch (java.net.MalformedURLException e) {
+			return url;
+		}
 	}
 
 	/** The parts have no labels of their own beside getDisplayLabel. */

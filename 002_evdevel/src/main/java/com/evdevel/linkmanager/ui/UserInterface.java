@@ -5533,7 +5533,7 @@ public void actionPerformed(ActionEvent e)
 				// Both search-engine reports use Report type 2 and differ only by variant: 0 here
 				// and 1 for the se1 item.
 				com.evdevel.linkmanager.report.Report report = newReportTemplate(2);
-				// GAP (no such option in the link report template): report.setVariant(0);
+				report.setVariant(0);
 				return report;
 			}
 		});
@@ -5626,10 +5626,10 @@ public void actionPerformed(ActionEvent e)
 						// filter types 0. They differ only by path mode, 2 here and 3 in the
 						// second variant.
 						com.evdevel.linkmanager.report.Report repOpt = newReportTemplate(1);
-						// GAP (no such option in the link report template): repOpt.setAdvanced(true);
-						// GAP (no such option in the link report template): repOpt.setUrlFilterType(0);
-						// GAP (no such option in the link report template): repOpt.setTextFilterType(0);
-						// GAP (no such option in the link report template): repOpt.setPathMode(2);
+						repOpt.setAdvanced(true);
+						repOpt.setUrlFilterType(0);
+						repOpt.setTextFilterType(0);
+						repOpt.setPathMode(2);
 						return repOpt; 
 					}
 				});
@@ -5649,10 +5649,10 @@ public void actionPerformed(ActionEvent e)
 							@Override
 							public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 								com.evdevel.linkmanager.report.Report repOpt = newReportTemplate(1);
-								// GAP (no such option in the link report template): repOpt.setAdvanced(true);
-								// GAP (no such option in the link report template): repOpt.setUrlFilterType(0);
-								// GAP (no such option in the link report template): repOpt.setTextFilterType(0);
-								// GAP (no such option in the link report template): repOpt.setPathMode(3);
+								repOpt.setAdvanced(true);
+								repOpt.setUrlFilterType(0);
+								repOpt.setTextFilterType(0);
+								repOpt.setPathMode(3);
 								return repOpt; 
 							}
 						});			
@@ -5718,7 +5718,7 @@ public void actionPerformed(ActionEvent e)
 			@Override
 			public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 				com.evdevel.linkmanager.report.Report report = newReportTemplate(2);
-				// GAP (no such option in the link report template): report.setVariant(1);
+				report.setVariant(1);
 				return report;
 			}
 		});
