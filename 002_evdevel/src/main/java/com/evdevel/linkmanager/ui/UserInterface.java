@@ -2574,7 +2574,8 @@ public void actionPerformed(ActionEvent e)
 			preferencesDialog.AddOption(new com.evdevel.ui.AppearanceOptions());
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ProjectOptions(GetProject()));
 /* GAP: a page with no setting of its own: the link manager reads no link setting that the
-   application page, the connection page or the prospects wizard does not edit:
+   application page, the connection page, the update dialog, the link-page layout dialog or the
+   prospects wizard does not edit:
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.LinkOptions(GetProject()));
 */
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ReportOptions(GetProject()));
@@ -5745,7 +5746,9 @@ public void actionPerformed(ActionEvent e)
 
 		// create report from selected type
 		com.evdevel.linkmanager.report.Report report = (com.evdevel.linkmanager.report.Report) item.createOptions();
-/* GAP (the report-view options of the other revisions; the link report template has none):
+/* GAP (the report-view columns of the other revisions: the link report template shows both its parts
+   unless its column flags say otherwise, in one fixed order, and the link manager keeps no report
+   scope, report preferences or report defaults to initialize it from):
 		report.setPrimaryColumn(Report.DEFAULT_PRIMARY_COLUMN);
 		report.setSecondaryColumn(Report.DEFAULT_SECONDARY_COLUMN);
 		report.addColumn(Report.DEFAULT_PRIMARY_COLUMN);
