@@ -2574,7 +2574,8 @@ public void actionPerformed(ActionEvent e)
 			preferencesDialog.AddOption(new com.evdevel.ui.AppearanceOptions());
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ProjectOptions(GetProject()));
 /* GAP: a page with no setting of its own: the link manager reads no link setting that the
-   application page, the connection page or the prospects wizard does not edit:
+   application page, the connection page, the update dialog, the link-page layout dialog or the
+   prospects wizard does not edit:
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.LinkOptions(GetProject()));
 */
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ReportOptions(GetProject()));
@@ -5533,7 +5534,7 @@ public void actionPerformed(ActionEvent e)
 				// Both search-engine reports use Report type 2 and differ only by variant: 0 here
 				// and 1 for the se1 item.
 				com.evdevel.linkmanager.report.Report report = newReportTemplate(2);
-				// GAP (no such option in the link report template): report.setVariant(0);
+				report.setVariant(0);
 				return report;
 			}
 		});
@@ -5626,10 +5627,10 @@ public void actionPerformed(ActionEvent e)
 						// filter types 0. They differ only by path mode, 2 here and 3 in the
 						// second variant.
 						com.evdevel.linkmanager.report.Report repOpt = newReportTemplate(1);
-						// GAP (no such option in the link report template): repOpt.setAdvanced(true);
-						// GAP (no such option in the link report template): repOpt.setUrlFilterType(0);
-						// GAP (no such option in the link report template): repOpt.setTextFilterType(0);
-						// GAP (no such option in the link report template): repOpt.setPathMode(2);
+						repOpt.setAdvanced(true);
+						repOpt.setUrlFilterType(0);
+						repOpt.setTextFilterType(0);
+						repOpt.setPathMode(2);
 						return repOpt; 
 					}
 				});
@@ -5649,10 +5650,10 @@ public void actionPerformed(ActionEvent e)
 							@Override
 							public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 								com.evdevel.linkmanager.report.Report repOpt = newReportTemplate(1);
-								// GAP (no such option in the link report template): repOpt.setAdvanced(true);
-								// GAP (no such option in the link report template): repOpt.setUrlFilterType(0);
-								// GAP (no such option in the link report template): repOpt.setTextFilterType(0);
-								// GAP (no such option in the link report template): repOpt.setPathMode(3);
+								repOpt.setAdvanced(true);
+								repOpt.setUrlFilterType(0);
+								repOpt.setTextFilterType(0);
+								repOpt.setPathMode(3);
 								return repOpt; 
 							}
 						});			
@@ -5718,7 +5719,7 @@ public void actionPerformed(ActionEvent e)
 			@Override
 			public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 				com.evdevel.linkmanager.report.Report report = newReportTemplate(2);
-				// GAP (no such option in the link report template): report.setVariant(1);
+				report.setVariant(1);
 				return report;
 			}
 		});
@@ -5745,7 +5746,9 @@ public void actionPerformed(ActionEvent e)
 
 		// create report from selected type
 		com.evdevel.linkmanager.report.Report report = (com.evdevel.linkmanager.report.Report) item.createOptions();
-/* GAP (the report-view options of the other revisions; the link report template has none):
+/* GAP (the report-view columns of the other revisions: the link report template shows both its parts
+   unless its column flags say otherwise, in one fixed order, and the link manager keeps no report
+   scope, report preferences or report defaults to initialize it from):
 		report.setPrimaryColumn(Report.DEFAULT_PRIMARY_COLUMN);
 		report.setSecondaryColumn(Report.DEFAULT_SECONDARY_COLUMN);
 		report.addColumn(Report.DEFAULT_PRIMARY_COLUMN);
