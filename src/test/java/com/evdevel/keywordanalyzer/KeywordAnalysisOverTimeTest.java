@@ -50,6 +50,7 @@ class KeywordAnalysisOverTimeTest
 	void todaysAndAnArchivedAnalysisAreListedAndRead() throws Exception
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Application.setKeywordDataFolder(new File(dataFolder, "Keyword Analysis").getAbsolutePath());
 		final List requests = Collections.synchronizedList(new ArrayList());
 		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		proxy.createContext("/", new HttpHandler() {
