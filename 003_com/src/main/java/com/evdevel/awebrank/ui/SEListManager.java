@@ -881,7 +881,7 @@ public class SEListManager extends JDialog
                 try
                 {
                     AwrProjectLoader awrProjectLoader = AwrProjectLoader.loadInstance(
-                            Application.GetApplicationFolder(), null, true);
+                            Application.GetBaseLocation(), null, true);
                     
                     projectInformation = (AWRProjectInformation)
                     awrProjectLoader.loadInformation(projectName, mProject, 0, null);
