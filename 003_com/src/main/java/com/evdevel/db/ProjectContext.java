@@ -63,8 +63,7 @@ public class ProjectContext extends LocalProjectDb
     @Override
     public void connect(boolean newDatabase) throws ConfigurationException 
     {
-        // A plain connect never creates indexes.
-        saveWithOptions(newDatabase, false);
+        saveWithOptions(newDatabase, true);
     }
     
     public void saveWithOptions(boolean newDatabase, boolean createIndexes) throws ConfigurationException 

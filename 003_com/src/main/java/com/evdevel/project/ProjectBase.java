@@ -7,7 +7,7 @@ import com.evdevel.StatefulTask;
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.db.ProjectDatabase;
 import com.evdevel.db.ProjectDatabase3;
-import com.evdevel.db.ProjectSession;
+import com.evdevel.db.ProjectContext;
 import com.evdevel.db.SqlQueries;
 import com.evdevel.db.schema.SchemaSource;
 import com.evdevel.emailclient.ServerEmailAccount;
@@ -91,7 +91,7 @@ public abstract class ProjectBase extends StatefulTask {
 		projectName = projectFile;
 		this.ownerProject = ownerProject;
 		database = isServerDatabase() ? (ProjectDatabase3) ProjectDatabase.getProjectDatabase(projectFile, false)
-				: ProjectSession.open(projectFile, ProjectDatabase3.DB_FILE_NAME, AbstractApplication.GetBaseLocation());
+				: ProjectContext.getInstance(AbstractApplication.GetBaseLocation(), projectFile);
 		try {
 			if (!database.isOpen()) {
 				database.connect(true);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.AbstractApplication;
+import com.evdevel.ConfigurationException;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
@@ -12,6 +13,7 @@ import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.prefs.ApplicationOption;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.ProjectDialog;
+import com.evdevel.awebrank.ui.projecttabs.ProjectManagerWindow;
 import com.evdevel.awebrank.ui.TopSitesImportDialog;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankReport;
@@ -23,6 +25,7 @@ import com.evdevel.project.ProjectWorkerManager;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.ChoiceGroup;
 import com.evdevel.ui.DateComparePanel;
+import com.evdevel.ui.projectmanager.ProjectEntry;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -40,7 +43,9 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JMenuBar;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.JTabbedPane;
@@ -104,6 +109,7 @@ class ProjectStorageTest
 				new Hashtable(), null, null);
 			checkProjectAndWindow(engines.get(0));
 			editSettingsOnThreeTabs(engines.get(0));
+			manageProjectsListsThem();
 			newProjectThroughDialog();
 		}
 		finally {
@@ -253,6 +259,42 @@ class ProjectStorageTest
 		assertEquals(2, reopened.getActiveQueries().size());
 		assertTrue(String.valueOf(reopened.getActiveQueries()).contains("second keyword"));
 		assertEquals(2, reopened.getWorkingDomains().size());
+	}
+
+	/**
+	 * Manage projects (behind its edition check: what the menu item runs) lists the projects with
+	 * the open project's summary, and the open project's database still reads afterwards.
+	 */
+	private void manageProjectsListsThem() throws Exception
+	{
+		final Project project = Application.GetProject();
+		SwingUtilities.invokeLater(() -> {
+			try {
+				new ProjectManagerWindow(UserInterface.getMainFrame(), project).Show();
+			} catch (ConfigurationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		final Window manager = awaitDialog(null);
+		final StringBuilder listed = new StringBuilder();
+		for (int i = 0; i < 100 && listed.indexOf("Project name:</b> Demo") < 0; i++) {
+			Thread.sleep(100);
+			listed.setLength(0);
+			SwingUtilities.invokeAndWait(() -> {
+				JTable table = find((Container) manager, JTable.class, t -> true);
+				for (int row = 0; row < table.getRowCount(); row++) {
+					Object entry = table.getValueAt(row, 0);
+					if (entry instanceof ProjectEntry) {
+						listed.append(((ProjectEntry) entry).getProjectInformation().GetProjectName()).append(';');
+					}
+				}
+				listed.append(find((Container) manager, JEditorPane.class, p -> true).getText());
+			});
+		}
+		SwingUtilities.invokeAndWait(() -> manager.dispose());
+		assertTrue(listed.indexOf("First;") >= 0 && listed.indexOf("Demo;") >= 0, listed.toString());
+		assertTrue(listed.indexOf("Project name:</b> Demo") >= 0, listed.toString());
+		assertTrue(project.GetStorage().getPreferences().GetKeys().size() > 0);
 	}
 
 	/**
