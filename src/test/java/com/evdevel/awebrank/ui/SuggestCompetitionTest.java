@@ -42,7 +42,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Tools > Suggest competitors after a rank check: the chosen competitor is added to the project and,
- * once the question is confirmed, its ranks of the checked day are copied from the stored results.
+ * once the question is confirmed, its ranks of the checked day are copied from the stored results;
+ * a suggestion that is already the project's own site is not imported again (no "not found" rows).
  */
 class SuggestCompetitionTest
 {
@@ -86,8 +87,10 @@ class SuggestCompetitionTest
 			keywords.add(new Query("blue widgets"));
 			keywords.add(new Query("red widgets"));
 			ArrayList domains = new ArrayList();
-			DomainValue site = new DomainValue("http://example.com");
+			DomainValue site = new DomainValue("example.com"); // the site with a path, http://example.com/shop/
+			site.AddAlias("www.example.com");
 			site.AddPage(new DomainPage("", false, -1));
+			site.AddPage(new DomainPage("/shop/", false, -1));
 			domains.add(site);
 			final Project project = Project.GetInstance("Rivals");
 			preferences.grantProjectAccess("Rivals");
@@ -106,15 +109,17 @@ class SuggestCompetitionTest
 					suggest.ShowDialog();
 				}
 			});
-			final List rows = (List) field(field(suggest, "mModel"), "mData");
-			for (int i = 0; i < 100 && rows.size() < 2; i++) {
+			for (int i = 0; i < 100 && ((List) field(field(suggest, "mModel"), "mData")).size() < 2; i++) {
 				Thread.sleep(100);
 			}
+			// all suggestions chosen, the project's own site among them
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
-					for (Object row : rows) {
-						SuggestCompetition.CompetitorRow r = (SuggestCompetition.CompetitorRow) row;
-						r.setSelected(r.getUrl().contains("competitor-a"));
+					try {
+						((JButton) field(suggest, "mSelectAll")).doClick();
+					}
+					catch (Exception e) {
+						throw new RuntimeException(e);
 					}
 				}
 			});
@@ -149,8 +154,9 @@ class SuggestCompetitionTest
 				text = report(project);
 			}
 			assertTrue(text.contains(",blue widgets,0,http://www.competitor-a.test/,1,"), text);
+			assertTrue(text.contains(",red widgets,0,http://www.competitor-a.test/,1,"), text);
 			assertTrue(text.contains(",blue widgets,0,http://example.com/shop/,2,"), text);
-			assertFalse(text.contains("-1"), text);
+			assertFalse(text.contains("-1") || text.contains(",-,"), text);
 		}
 		finally {
 			proxy.stop(0);

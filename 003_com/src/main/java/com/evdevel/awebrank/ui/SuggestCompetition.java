@@ -386,7 +386,6 @@ public class SuggestCompetition extends JDialog{
       page = new DomainPage(path,new_domain.GetStopIfFound(),new_domain.GetId());
       page.SetDomain(new_domain);
       new_domain.AddPage(page);
-      domains_and_pages.add(page);
 
       ProjectComponent result = AbstractAddURLToProject.AddDomainToProject(new_domain,mProject,false);
       // A null result skips this row but goes on to the next one.
