@@ -132,16 +132,19 @@ class RankCheckTest
 			assertEquals(1, rows[0].size());
 			assertEquals(1, rows[1].size());
 
-			// Update several projects (what its OK runs): a second project, both in turn, each through the
-			// proxy
-			keywords.set(0, new Query("red gadgets"));
-			Application.GetApplicationStorage().grantProjectAccess("Gadgets");
-			project.Setup("Gadgets", engines, new ArrayList(), keywords, new ArrayList(), domains,
-				new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-				new Hashtable(), null, true, null);
+			// Update several projects (what its OK runs): two new projects (Widgets, checked today, would be
+			// skipped), the current one first, both in turn, each through the proxy
+			for (String name : new String[] { "Gadgets", "Gizmos" }) {
+				keywords.set(0, new Query(name.equals("Gadgets") ? "red gadgets" : "green gizmos"));
+				Application.GetApplicationStorage().grantProjectAccess(name);
+				project.Setup(name, engines, new ArrayList(), keywords, new ArrayList(), domains,
+					new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+					new Hashtable(), null, true, null);
+			}
 			page = "<html><body><!--sMSL-->\n" + OTHER + "<!--eMSL--></body></html>";
-			Application.GetProject().StartGathering(new ArrayList(java.util.Arrays.asList("Widgets", "Gadgets")), 0, null);
-			assertTrue(requests.toString().contains("query=red+gadgets"), requests.toString());
+			Application.GetProject().StartGathering(new ArrayList(java.util.Arrays.asList("Gizmos", "Gadgets")), 0, null);
+			String asked = requests.toString();
+			assertTrue(asked.contains("query=green+gizmos") && asked.contains("query=red+gadgets"), asked);
 			assertEquals(1, preferences.getProxiesSorted().size());
 			text = report(Application.GetProject()); // the site is not on the page: an unranked row
 			assertTrue(text.contains(engineName + ",red gadgets,0,http://example.com,-,"), text);
