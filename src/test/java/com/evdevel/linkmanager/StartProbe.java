@@ -30,16 +30,21 @@ public class StartProbe {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             Window[] windows = Window.getWindows();
-            for (int i = 0; i < windows.length; i++) {
-                if (windows[i] instanceof RootPaneContainer && windows[i].isShowing()) {
-                    StringBuffer radios = new StringBuffer();
-                    print(((RootPaneContainer) windows[i]).getContentPane(), radios);
-                    if (radios.length() > 0) {
-                        System.out.print(radios);
-                        System.out.flush();
-                        System.exit(0);
+            try {
+                for (int i = 0; i < windows.length; i++) {
+                    if (windows[i] instanceof RootPaneContainer && windows[i].isShowing()) {
+                        StringBuffer radios = new StringBuffer();
+                        print(((RootPaneContainer) windows[i]).getContentPane(), radios);
+                        if (radios.length() > 0) {
+                            System.out.print(radios);
+                            System.out.flush();
+                            System.exit(0);
+                        }
                     }
                 }
+            } catch (RuntimeException e) {
+                // the window was being built while it was read: read it again (an exception ending
+                // main would leave the event thread running and the test waiting for ever)
             }
             Thread.sleep(200);
         }
