@@ -26,10 +26,13 @@ import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.ChoiceGroup;
 import com.evdevel.ui.DateComparePanel;
 import com.evdevel.ui.projectmanager.ProjectEntry;
+import com.evdevel.util.ColorComboBox;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -259,6 +262,37 @@ class ProjectStorageTest
 		assertEquals(2, reopened.getActiveQueries().size());
 		assertTrue(String.valueOf(reopened.getActiveQueries()).contains("second keyword"));
 		assertEquals(2, reopened.getWorkingDomains().size());
+
+		// URLs tab: the first site recoloured from the colour list, the added one removed
+		SwingUtilities.invokeLater(() -> ui.new ProjectSettings(Application.GetProject(), 2).actionPerformed(null));
+		JDialog urlsDialog = awaitDialog(null);
+		SwingUtilities.invokeAndWait(() -> {
+			Container urls = (Container) find(urlsDialog, JTabbedPane.class, t -> true).getComponentAt(2);
+			JTable sites = find(urls, JTable.class, t -> true);
+			clickSite(sites, "http://example.com");
+			find(urls, ColorComboBox.class, c -> true).SetSelectedIndex(3);
+			clickSite(sites, "second.test");
+			String remove = Application.getResourceBundle().getString("button.remove");
+			find(urls, AbstractButton.class, b -> remove.equals(b.getText())).doClick();
+			find(urlsDialog, AbstractButton.class, b -> okLabel().equals(b.getText())).doClick();
+		});
+		awaitProjectWorkDone();
+		ProjectStorage storage = Application.GetProject().GetStorage();
+		assertFalse(storage.getDomains(null).ContainsPrimaryKey("second.test"));
+		DomainValue kept = (DomainValue) storage.getDomains(null).GetValue("http://example.com");
+		assertEquals(new Color(0, 153, 0).getRGB(), kept.GetRGBColor());
+		assertEquals(1, storage.getDomainPages(null).GetSecondaryKeys(Integer.valueOf(kept.GetId())).size());
+	}
+
+	/** Selects the site's row in the URLs table as a click on it does. */
+	private static void clickSite(JTable sites, String site)
+	{
+		for (int row = 0; row < sites.getRowCount(); row++) {
+			if (site.equals(sites.getValueAt(row, 1))) {
+				sites.changeSelection(row, 1, false, false);
+				sites.dispatchEvent(new MouseEvent(sites, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+			}
+		}
 	}
 
 	/**

@@ -3119,10 +3119,10 @@ public class ProjectStorage extends ProjectBase {
 		ArrayList result = null;
 		switch (projectComponent.status) {
 			case -1:
-				updater.prepare(SqlStatements.deleteDomain((DomainValue) projectComponent.value));
+				updater.prepare(SqlStatements.updateDomain((DomainValue) projectComponent.value));
 				break;
 			case 2:
-				updater.prepare(SqlStatements.updateDomain((DomainValue) projectComponent.value));
+				updater.prepare(SqlStatements.deleteDomain((DomainValue) projectComponent.value));
 				break;
 			case 5:
 				updater.prepare(SqlStatements.insertDomain((DomainValue) projectComponent.value));
