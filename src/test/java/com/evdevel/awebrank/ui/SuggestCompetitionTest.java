@@ -13,6 +13,7 @@ import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.registration.FeatureNotAvailable;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.ProxySettings;
 import com.sun.net.httpserver.HttpExchange;
@@ -43,13 +44,16 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Tools > Suggest competitors after a rank check: the chosen competitor is added to the project and,
  * once the question is confirmed, its ranks of the checked day are copied from the stored results;
- * a suggestion that is already the project's own site is not imported again (no "not found" rows).
+ * a suggestion that is already the project's own site is not imported again (no "not found" rows),
+ * and one the free edition's site limit refuses gets no page and no ranks.
  */
 class SuggestCompetitionTest
 {
 	private static final String PAGE = "<html><body><!--sMSL-->\n"
 		+ "<a class=\"find\" href=\"http://www.competitor-a.test/\">Competitor</a>\n"
-		+ "<a class=\"find\" href=\"http://example.com/shop/\">Example</a>\n<!--eMSL--></body></html>";
+		+ "<a class=\"find\" href=\"http://example.com/shop/\">Example</a>\n"
+		+ "<a class=\"find\" href=\"http://www.competitor-b.test/\">B</a>\n"
+		+ "<a class=\"find\" href=\"http://www.competitor-c.test/\">C</a>\n<!--eMSL--></body></html>";
 
 	@TempDir
 	File dataFolder;
@@ -109,10 +113,11 @@ class SuggestCompetitionTest
 					suggest.ShowDialog();
 				}
 			});
-			for (int i = 0; i < 100 && ((List) field(field(suggest, "mModel"), "mData")).size() < 2; i++) {
+			for (int i = 0; i < 100 && ((List) field(field(suggest, "mModel"), "mData")).size() < 4; i++) {
 				Thread.sleep(100);
 			}
-			// all suggestions chosen, the project's own site among them
+			// all suggestions chosen, the project's own site among them; the free edition's site limit
+			// refuses the third new one (competitor-c)
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
 					try {
@@ -137,6 +142,9 @@ class SuggestCompetitionTest
 			for (int i = 0; i < 100 && question == null; i++) {
 				Thread.sleep(100);
 				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && w instanceof FeatureNotAvailable) {
+						SwingUtilities.invokeAndWait(w::dispose);
+					}
 					if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
 						question = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 					}
@@ -156,6 +164,8 @@ class SuggestCompetitionTest
 			assertTrue(text.contains(",blue widgets,0,http://www.competitor-a.test/,1,"), text);
 			assertTrue(text.contains(",red widgets,0,http://www.competitor-a.test/,1,"), text);
 			assertTrue(text.contains(",blue widgets,0,http://example.com/shop/,2,"), text);
+			assertTrue(text.contains(",blue widgets,0,http://www.competitor-b.test/,3,"), text);
+			assertFalse(text.contains("competitor-c") || project.GetDomains(null).ContainsPrimaryKey("www.competitor-c.test"), text);
 			assertFalse(text.contains("-1") || text.contains(",-,"), text);
 		}
 		finally {

@@ -392,12 +392,6 @@ public class SuggestCompetition extends JDialog{
       if(result == null)
         continue;
 
-      if(result.getStatus() == 5 || result.getStatus() == 6)
-      {
-        new_domains = true;
-        domains_and_pages.add(page);
-      }
-      
       // In the free edition, a status-5 result stops the loop once the project has 3 or more
       // domains. That result is not passed to UpdateDomain.
       if(LicenseManager.isFreeEdition() && result.getStatus() == 5 &&
@@ -407,6 +401,12 @@ public class SuggestCompetition extends JDialog{
         break;
       }
 
+      if(result.getStatus() == 5 || result.getStatus() == 6)
+      {
+        new_domains = true;
+        domains_and_pages.add(page);
+      }
+      
       mProject.UpdateDomain(result);
     }
     if(new_domains)
