@@ -297,7 +297,8 @@ class ProjectStorageTest
 
 	/**
 	 * Manage projects (behind its edition check: what the menu item runs) lists the projects with
-	 * the open project's summary, and the open project's database still reads afterwards.
+	 * the open project's summary, then the summary of another project selected in the list; the open
+	 * project's database still reads afterwards.
 	 */
 	private void manageProjectsListsThem() throws Exception
 	{
@@ -325,9 +326,27 @@ class ProjectStorageTest
 				listed.append(find((Container) manager, JEditorPane.class, p -> true).getText());
 			});
 		}
-		SwingUtilities.invokeAndWait(() -> manager.dispose());
 		assertTrue(listed.indexOf("First;") >= 0 && listed.indexOf("Demo;") >= 0, listed.toString());
 		assertTrue(listed.indexOf("Project name:</b> Demo") >= 0, listed.toString());
+		// another project selected in the list: its summary is shown in the detail pane
+		final String[] shown = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = find((Container) manager, JTable.class, t -> true);
+			for (int row = 0; row < table.getRowCount(); row++) {
+				Object entry = table.getValueAt(row, 0);
+				if (entry instanceof ProjectEntry && "First".equals(((ProjectEntry) entry).getProjectInformation().GetProjectName())) {
+					table.changeSelection(row, 0, false, false);
+				}
+			}
+		});
+		for (int i = 0; i < 100 && (shown[0] == null || !shown[0].contains("Project name:</b> First")); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> shown[0] = find((Container) manager, JEditorPane.class, p -> true).getText());
+		}
+		String title = ((JDialog) manager).getTitle();
+		SwingUtilities.invokeAndWait(() -> manager.dispose());
+		assertTrue(title.endsWith(" - First"), title);
+		assertTrue(shown[0].contains("Project name:</b> First"), shown[0]);
 		assertTrue(project.GetStorage().getPreferences().GetKeys().size() > 0);
 	}
 

@@ -142,7 +142,7 @@ public abstract class ProjectInfoPanel implements InputChangedListener
 	 */
 	public ProjectInformation getProjectInformation(int infoType) throws ConfigurationException
 	{
-		int projectID = manager.getUI().getSelectedProjectId();
+		int projectID = manager.getUI().getSelectedId();
 		return manager.getProjectInformation(projectID, infoType);
 	}
 	
