@@ -26,10 +26,13 @@ import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.ChoiceGroup;
 import com.evdevel.ui.DateComparePanel;
 import com.evdevel.ui.projectmanager.ProjectEntry;
+import com.evdevel.util.ColorComboBox;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -259,11 +262,43 @@ class ProjectStorageTest
 		assertEquals(2, reopened.getActiveQueries().size());
 		assertTrue(String.valueOf(reopened.getActiveQueries()).contains("second keyword"));
 		assertEquals(2, reopened.getWorkingDomains().size());
+
+		// URLs tab: the first site recoloured from the colour list, the added one removed
+		SwingUtilities.invokeLater(() -> ui.new ProjectSettings(Application.GetProject(), 2).actionPerformed(null));
+		JDialog urlsDialog = awaitDialog(null);
+		SwingUtilities.invokeAndWait(() -> {
+			Container urls = (Container) find(urlsDialog, JTabbedPane.class, t -> true).getComponentAt(2);
+			JTable sites = find(urls, JTable.class, t -> true);
+			clickSite(sites, "http://example.com");
+			find(urls, ColorComboBox.class, c -> true).SetSelectedIndex(3);
+			clickSite(sites, "second.test");
+			String remove = Application.getResourceBundle().getString("button.remove");
+			find(urls, AbstractButton.class, b -> remove.equals(b.getText())).doClick();
+			find(urlsDialog, AbstractButton.class, b -> okLabel().equals(b.getText())).doClick();
+		});
+		awaitProjectWorkDone();
+		ProjectStorage storage = Application.GetProject().GetStorage();
+		assertFalse(storage.getDomains(null).ContainsPrimaryKey("second.test"));
+		DomainValue kept = (DomainValue) storage.getDomains(null).GetValue("http://example.com");
+		assertEquals(new Color(0, 153, 0).getRGB(), kept.GetRGBColor());
+		assertEquals(1, storage.getDomainPages(null).GetSecondaryKeys(Integer.valueOf(kept.GetId())).size());
+	}
+
+	/** Selects the site's row in the URLs table as a click on it does. */
+	private static void clickSite(JTable sites, String site)
+	{
+		for (int row = 0; row < sites.getRowCount(); row++) {
+			if (site.equals(sites.getValueAt(row, 1))) {
+				sites.changeSelection(row, 1, false, false);
+				sites.dispatchEvent(new MouseEvent(sites, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+			}
+		}
 	}
 
 	/**
 	 * Manage projects (behind its edition check: what the menu item runs) lists the projects with
-	 * the open project's summary, and the open project's database still reads afterwards.
+	 * the open project's summary, then the summary of another project selected in the list; the open
+	 * project's database still reads afterwards.
 	 */
 	private void manageProjectsListsThem() throws Exception
 	{
@@ -291,9 +326,27 @@ class ProjectStorageTest
 				listed.append(find((Container) manager, JEditorPane.class, p -> true).getText());
 			});
 		}
-		SwingUtilities.invokeAndWait(() -> manager.dispose());
 		assertTrue(listed.indexOf("First;") >= 0 && listed.indexOf("Demo;") >= 0, listed.toString());
 		assertTrue(listed.indexOf("Project name:</b> Demo") >= 0, listed.toString());
+		// another project selected in the list: its summary is shown in the detail pane
+		final String[] shown = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = find((Container) manager, JTable.class, t -> true);
+			for (int row = 0; row < table.getRowCount(); row++) {
+				Object entry = table.getValueAt(row, 0);
+				if (entry instanceof ProjectEntry && "First".equals(((ProjectEntry) entry).getProjectInformation().GetProjectName())) {
+					table.changeSelection(row, 0, false, false);
+				}
+			}
+		});
+		for (int i = 0; i < 100 && (shown[0] == null || !shown[0].contains("Project name:</b> First")); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> shown[0] = find((Container) manager, JEditorPane.class, p -> true).getText());
+		}
+		String title = ((JDialog) manager).getTitle();
+		SwingUtilities.invokeAndWait(() -> manager.dispose());
+		assertTrue(title.endsWith(" - First"), title);
+		assertTrue(shown[0].contains("Project name:</b> First"), shown[0]);
 		assertTrue(project.GetStorage().getPreferences().GetKeys().size() > 0);
 	}
 
