@@ -18,20 +18,31 @@ import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.reports.export.TopSitesReport2;
 import com.evdevel.awebrank.reports.html.SeRankReport;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.reportmanager.OutputOptionsWizard;
+import com.evdevel.awebrank.ui.reportmanager.ReportDeployWizardStep;
 import com.evdevel.awebrank.ui.reportmanager.ReportWizard;
+import com.evdevel.awebrank.ui.reportmanager.SelectReportType;
 import com.evdevel.awebrank.ui.reportmanager.exportrank.ExportReportWizard;
+import com.evdevel.awebrank.ui.triggermanager.TriggerTemplateWizard;
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.resultset.ProjectResultSet;
+import com.evdevel.ui.wizard.WizardStep;
 import com.evdevel.util.JulianDay;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
+
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,7 +51,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Current rank report (type 0) as CSV text: a project is set up as for a new project, a rank
  * check result is stored through the project's updater as a finished rank job, and a current rank
  * report of that day is generated to a file by the generator Project.GenerateReport picks for it;
- * the report and export wizards give their new templates the type chosen.
+ * the report, trigger and export wizards give their templates the type chosen.
  */
 class CurrentRankReportTest
 {
@@ -140,24 +151,56 @@ class CurrentRankReportTest
 		Project project = newProject((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next());
 		ProjectResultSet projects = Application.GetApplicationStorage().getProjects((DatabaseAccess) null);
 
-		// Custom reports > New, "Report query rank": a report template of that type
+		// Custom reports > New, "Report query rank" (the second type), Next up to the output page, then
+		// Finish with the name the name prompt gives
 		ReportWizard wizard = new ReportWizard(project, null, null, projects);
-		wizard.setPage(4);
+		nextToOutputPage(wizard, 1);
 		ReportTemplate template = (ReportTemplate) wizard.getPreferences();
 		assertEquals(4, template.getType());
 		assertEquals(ReportTemplate.TEMPLATE_KIND_REPORT, template.getTemplateKindValue());
-		// edited again, it takes the type chosen next
 		template.setTemplateName("Ranks by keyword");
-		template.store(project, Application.GetApplicationStorage().getStorage());
-		wizard = new ReportWizard(project, null, template, projects);
-		wizard.setPage(3);
-		assertEquals(3, wizard.getPreferences().getType());
+		wizard.isFinishEnabled();
+
+		// Triggers > New, "Report query rank" (the trigger wizard's second type), up to the output page
+		TriggerTemplateWizard trigger = new TriggerTemplateWizard(project, null, null, projects);
+		nextToOutputPage(trigger, 1);
+		assertEquals(4, trigger.getPreferences().getType());
 
 		// Export data > New top-sites export: its columns for the output options page
 		ExportReportWizard export = new ExportReportWizard(project, null, null, projects);
 		export.setPage(9);
 		assertEquals(9, export.getPreferences().getType());
 		assertNotNull(((ReportTemplate) export.getPreferences()).getExportSelectedColumns());
+	}
+
+	/**
+	 * Next from page to page as the wizard dialog does (pages it skips are skipped), up to the
+	 * output options page, which is built; on the type page the given type button (-1: the one
+	 * shown) is clicked first.
+	 */
+	private static void nextToOutputPage(ReportDeployWizardStep wizard, int typeButton)
+	{
+		for (WizardStep step : wizard.getSteps()) {
+			if (!step.isLastPage())
+				continue;
+			JPanel page = step.getPanel();
+			if (step instanceof OutputOptionsWizard)
+				return;
+			if (step instanceof SelectReportType && typeButton >= 0)
+				radioButtons(page, new ArrayList<JRadioButton>()).get(typeButton).doClick();
+			assertTrue(step.isCompleted(), step.getClass().getName());
+		}
+	}
+
+	private static List<JRadioButton> radioButtons(Container panel, List<JRadioButton> found)
+	{
+		for (Component c : panel.getComponents()) {
+			if (c instanceof JRadioButton)
+				found.add((JRadioButton) c);
+			else if (c instanceof Container)
+				radioButtons((Container) c, found);
+		}
+		return found;
 	}
 
 	/** A rank check found the site at position 3 (index 2) on the first result page of the day. */

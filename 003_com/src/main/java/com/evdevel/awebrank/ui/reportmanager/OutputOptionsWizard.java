@@ -1721,24 +1721,8 @@ public class OutputOptionsWizard implements WizardStep
 	gbc.fill = GridBagConstraints.BOTH;
                 
         contentPanel.add(wrapper, gbc);
-        
-        ensureDefaultSettings();
 
 	return contentPanel;
-    }
-
-    /**
-     * A report id of -1 marks a new report, which gets default settings. An existing report keeps
-     * its own settings.
-     */
-    private void ensureDefaultSettings()
-    {
-        // Ensure the report has default settings
-        ReportTemplate settings = (ReportTemplate)reportModel.getSettings();
-        if (settings.getReportId() == -1)
-        {
-            settings.setDefaults();
-        }
     }
 
     

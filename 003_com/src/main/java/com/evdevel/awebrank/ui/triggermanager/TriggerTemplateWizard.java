@@ -223,6 +223,7 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 		if (preferences == null) {
 			// -1 marks a template that is not yet saved, the same value isBackEnabled tests.
 			preferences =  new TriggerReportTemplate(-1);
+			((ReportTemplate)preferences).setDefaults();
 			preferences.setType(index); 
            	preferences.setBoolFlag(false);
 			// Only type 1 clears flag V.
