@@ -18,6 +18,7 @@ import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.reports.export.TopSitesReport2;
 import com.evdevel.awebrank.reports.html.SeRankReport;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.ReportTemplateUIManager;
 import com.evdevel.awebrank.ui.reportmanager.OutputOptionsWizard;
 import com.evdevel.awebrank.ui.reportmanager.ReportDeployWizardStep;
 import com.evdevel.awebrank.ui.reportmanager.ReportWizard;
@@ -27,12 +28,15 @@ import com.evdevel.awebrank.ui.triggermanager.TriggerTemplateWizard;
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.resultset.ProjectResultSet;
+import com.evdevel.ui.AbstractUIManager;
+import com.evdevel.ui.ReportUITemplate;
 import com.evdevel.ui.wizard.WizardStep;
 import com.evdevel.util.JulianDay;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +45,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
@@ -51,7 +56,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Current rank report (type 0) as CSV text: a project is set up as for a new project, a rank
  * check result is stored through the project's updater as a finished rank job, and a current rank
  * report of that day is generated to a file by the generator Project.GenerateReport picks for it;
- * the report, trigger and export wizards give their templates the type chosen.
+ * the report, trigger and export wizards give their templates the type chosen, and an edit from
+ * the report manager keeps the template's name and type.
  */
 class CurrentRankReportTest
 {
@@ -161,6 +167,19 @@ class CurrentRankReportTest
 		template.setTemplateName("Ranks by keyword");
 		wizard.isFinishEnabled();
 
+		// Manager > select it > Edit: the wizard gets the manager's template; the format is changed
+		// on the output page and the edit finished; the manager then gives it with its name and type
+		template = managerTemplate(project, "Ranks by keyword");
+		assertEquals("Ranks by keyword", template.getTemplateName());
+		wizard = new ReportWizard(project, null, template, projects);
+		nextToOutputPage(wizard, -1);
+		template.setExtension(3);
+		wizard.isFinishEnabled();
+		template = managerTemplate(project, "Ranks by keyword");
+		assertEquals("Ranks by keyword", template.getTemplateName());
+		assertEquals(4, template.getType());
+		assertEquals(3, template.getExtension());
+
 		// Triggers > New, "Report query rank" (the trigger wizard's second type), up to the output page
 		TriggerTemplateWizard trigger = new TriggerTemplateWizard(project, null, null, projects);
 		nextToOutputPage(trigger, 1);
@@ -190,6 +209,21 @@ class CurrentRankReportTest
 				radioButtons(page, new ArrayList<JRadioButton>()).get(typeButton).doClick();
 			assertTrue(step.isCompleted(), step.getClass().getName());
 		}
+	}
+
+	/** The report manager with the named template selected in its list: the template it edits. */
+	private static ReportTemplate managerTemplate(Project project, String name) throws Exception
+	{
+		ReportTemplateUIManager manager = new ReportTemplateUIManager(project, 0);
+		Field list = AbstractUIManager.class.getDeclaredField("mList");
+		list.setAccessible(true);
+		JComboBox combo = (JComboBox) list.get(manager);
+		for (int i = 0; i < combo.getItemCount(); i++)
+			if (name.equals(((ReportUITemplate) combo.getItemAt(i)).GetName()))
+				combo.setSelectedIndex(i);
+		Field selected = ReportTemplateUIManager.class.getDeclaredField("mTemplate");
+		selected.setAccessible(true);
+		return (ReportTemplate) selected.get(manager);
 	}
 
 	private static List<JRadioButton> radioButtons(Container panel, List<JRadioButton> found)
