@@ -17,6 +17,7 @@ import com.evdevel.awebrank.project.ProjectUpdater;
 import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.reports.export.TopSitesReport2;
 import com.evdevel.awebrank.reports.html.SeRankReport;
+import com.evdevel.awebrank.reports.overview.OverviewReport;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.ReportTemplateUIManager;
 import com.evdevel.awebrank.ui.reportmanager.OutputOptionsWizard;
@@ -56,8 +57,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Current rank report (type 0) as CSV text: a project is set up as for a new project, a rank
  * check result is stored through the project's updater as a finished rank job, and a current rank
  * report of that day is generated to a file by the generator Project.GenerateReport picks for it;
- * the report, trigger and export wizards give their templates the type chosen, and an edit from
- * the report manager keeps the template's name and type.
+ * the Overview report lists the day's ranks; the report, trigger and export wizards give their
+ * templates the type chosen, and an edit from the report manager keeps the template's name and type.
  */
 class CurrentRankReportTest
 {
@@ -148,6 +149,23 @@ class CurrentRankReportTest
 		String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
 		int first = text.indexOf(",rank tracker,1,http://b.test/,");
 		assertTrue(first > 0 && first < text.indexOf(",rank tracker,2,http://a.test/,"), text);
+	}
+
+	@Test
+	void overviewReportListsTheSitesRanks() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(engineId.intValue());
+		Project project = newProject(engineId);
+		int today = new JulianDay().GetJulianDay();
+		storeRank(project, engineId, "rank tracker", "http://example.com/", today);
+
+		// the Overview report (type 2) of the day as CSV: per site and engine, the rank for each keyword
+		ReportTemplate template = reportTemplate(project, 2, 3, today);
+		project.generateReport(new OverviewReport(project, template, true));
+		String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
+		assertTrue(text.contains("http://example.com," + engineName + ",") && text.contains("rank tracker,3,"), text);
 	}
 
 	@Test

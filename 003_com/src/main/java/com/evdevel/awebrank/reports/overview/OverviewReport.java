@@ -291,8 +291,8 @@ public class OverviewReport extends ReportBase2 {
             // A stored snapshot, when present, supplies the rows and the domain row in place of a
             // database query.
             if (reportData == null) {
-                int i = reportsettings.getChartStart();
-                int j = reportsettings.getChartStop();
+                int i = reportsettings.getDateId();
+                int j = reportsettings.getPrevDayRef();
                 ArrayList arraylist2 = new ArrayList();
                 // The rank data and row builder take a list of sources, so the single source is
                 // wrapped in a one-element list.

@@ -54,7 +54,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
         separator = ReportUtils.csvSeparator();
     }
 
-    public void writeSection(RowSource parent, DomainRow df, AbstractList inputsets) {
+    public void addRow(RowSource parent, DomainRow df, AbstractList inputsets) {
         ReportTemplate settings = getSettings();
         String parentTitle = null;
 
@@ -167,7 +167,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
 
             StringBuffer sb = new StringBuffer();
             // This extra cell is only needed when the section has no shared heading, matching the
-            // extra header cell written in writeSection.
+            // extra header cell written in addRow.
             if (parentTitle == null) {
                 sb.append(ReportHtmlHelper.csvEscape(ReportUtils.getItemDisplayText(set.getInput(), false)) + separator);
             }
@@ -282,7 +282,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
         // after every per-item section.
         if (settings.isOverviewOneTable()) {
             ArrayList rows = renderer.getSortedRows();
-            writeSection(null, renderer.getResultTable(), rows);
+            addRow(null, renderer.getResultTable(), rows);
         }
 
         if (renderer.isSaveWithoutPrompt())
