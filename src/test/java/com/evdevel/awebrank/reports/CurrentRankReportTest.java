@@ -17,21 +17,38 @@ import com.evdevel.awebrank.project.ProjectUpdater;
 import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.reports.export.TopSitesReport2;
 import com.evdevel.awebrank.reports.html.SeRankReport;
+import com.evdevel.awebrank.reports.overview.OverviewReport;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.awebrank.ui.ReportTemplateUIManager;
+import com.evdevel.awebrank.ui.reportmanager.OutputOptionsWizard;
+import com.evdevel.awebrank.ui.reportmanager.ReportDeployWizardStep;
 import com.evdevel.awebrank.ui.reportmanager.ReportWizard;
+import com.evdevel.awebrank.ui.reportmanager.SelectReportType;
 import com.evdevel.awebrank.ui.reportmanager.exportrank.ExportReportWizard;
+import com.evdevel.awebrank.ui.triggermanager.TriggerTemplateWizard;
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.resultset.ProjectResultSet;
+import com.evdevel.ui.AbstractUIManager;
+import com.evdevel.ui.ReportUITemplate;
+import com.evdevel.ui.wizard.WizardStep;
 import com.evdevel.util.JulianDay;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
+
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,7 +57,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Current rank report (type 0) as CSV text: a project is set up as for a new project, a rank
  * check result is stored through the project's updater as a finished rank job, and a current rank
  * report of that day is generated to a file by the generator Project.GenerateReport picks for it;
- * the report and export wizards give their new templates the type chosen.
+ * the Overview report lists the day's ranks; the report, trigger and export wizards give their
+ * templates the type chosen, and an edit from the report manager keeps the template's name and type.
  */
 class CurrentRankReportTest
 {
@@ -134,30 +152,107 @@ class CurrentRankReportTest
 	}
 
 	@Test
+	void overviewReportListsTheSitesRanks() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(engineId.intValue());
+		Project project = newProject(engineId);
+		int today = new JulianDay().GetJulianDay();
+		storeRank(project, engineId, "rank tracker", "http://example.com/", today);
+
+		// the Overview report (type 2) of the day as CSV: per site and engine, the rank for each keyword
+		ReportTemplate template = reportTemplate(project, 2, 3, today);
+		project.generateReport(new OverviewReport(project, template, true));
+		String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
+		assertTrue(text.contains("http://example.com," + engineName + ",") && text.contains("rank tracker,3,"), text);
+	}
+
+	@Test
 	void wizardTemplatesKeepTheChosenType() throws Exception
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
 		Project project = newProject((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next());
 		ProjectResultSet projects = Application.GetApplicationStorage().getProjects((DatabaseAccess) null);
 
-		// Custom reports > New, "Report query rank": a report template of that type
+		// Custom reports > New, "Report query rank" (the second type), Next up to the output page, then
+		// Finish with the name the name prompt gives
 		ReportWizard wizard = new ReportWizard(project, null, null, projects);
-		wizard.setPage(4);
+		nextToOutputPage(wizard, 1);
 		ReportTemplate template = (ReportTemplate) wizard.getPreferences();
 		assertEquals(4, template.getType());
 		assertEquals(ReportTemplate.TEMPLATE_KIND_REPORT, template.getTemplateKindValue());
-		// edited again, it takes the type chosen next
 		template.setTemplateName("Ranks by keyword");
-		template.store(project, Application.GetApplicationStorage().getStorage());
+		wizard.isFinishEnabled();
+
+		// Manager > select it > Edit: the wizard gets the manager's template; the format is changed
+		// on the output page and the edit finished; the manager then gives it with its name and type
+		template = managerTemplate(project, "Ranks by keyword");
+		assertEquals("Ranks by keyword", template.getTemplateName());
 		wizard = new ReportWizard(project, null, template, projects);
-		wizard.setPage(3);
-		assertEquals(3, wizard.getPreferences().getType());
+		nextToOutputPage(wizard, -1);
+		template.setExtension(3);
+		wizard.isFinishEnabled();
+		template = managerTemplate(project, "Ranks by keyword");
+		assertEquals("Ranks by keyword", template.getTemplateName());
+		assertEquals(4, template.getType());
+		assertEquals(3, template.getExtension());
+
+		// Triggers > New, "Report query rank" (the trigger wizard's second type), up to the output page
+		TriggerTemplateWizard trigger = new TriggerTemplateWizard(project, null, null, projects);
+		nextToOutputPage(trigger, 1);
+		assertEquals(4, trigger.getPreferences().getType());
 
 		// Export data > New top-sites export: its columns for the output options page
 		ExportReportWizard export = new ExportReportWizard(project, null, null, projects);
 		export.setPage(9);
 		assertEquals(9, export.getPreferences().getType());
 		assertNotNull(((ReportTemplate) export.getPreferences()).getExportSelectedColumns());
+	}
+
+	/**
+	 * Next from page to page as the wizard dialog does (pages it skips are skipped), up to the
+	 * output options page, which is built; on the type page the given type button (-1: the one
+	 * shown) is clicked first.
+	 */
+	private static void nextToOutputPage(ReportDeployWizardStep wizard, int typeButton)
+	{
+		for (WizardStep step : wizard.getSteps()) {
+			if (!step.isLastPage())
+				continue;
+			JPanel page = step.getPanel();
+			if (step instanceof OutputOptionsWizard)
+				return;
+			if (step instanceof SelectReportType && typeButton >= 0)
+				radioButtons(page, new ArrayList<JRadioButton>()).get(typeButton).doClick();
+			assertTrue(step.isCompleted(), step.getClass().getName());
+		}
+	}
+
+	/** The report manager with the named template selected in its list: the template it edits. */
+	private static ReportTemplate managerTemplate(Project project, String name) throws Exception
+	{
+		ReportTemplateUIManager manager = new ReportTemplateUIManager(project, 0);
+		Field list = AbstractUIManager.class.getDeclaredField("mList");
+		list.setAccessible(true);
+		JComboBox combo = (JComboBox) list.get(manager);
+		for (int i = 0; i < combo.getItemCount(); i++)
+			if (name.equals(((ReportUITemplate) combo.getItemAt(i)).GetName()))
+				combo.setSelectedIndex(i);
+		Field selected = ReportTemplateUIManager.class.getDeclaredField("mTemplate");
+		selected.setAccessible(true);
+		return (ReportTemplate) selected.get(manager);
+	}
+
+	private static List<JRadioButton> radioButtons(Container panel, List<JRadioButton> found)
+	{
+		for (Component c : panel.getComponents()) {
+			if (c instanceof JRadioButton)
+				found.add((JRadioButton) c);
+			else if (c instanceof Container)
+				radioButtons((Container) c, found);
+		}
+		return found;
 	}
 
 	/** A rank check found the site at position 3 (index 2) on the first result page of the day. */
