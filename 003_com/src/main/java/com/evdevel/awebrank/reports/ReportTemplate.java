@@ -484,6 +484,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 	public ReportTemplate(int reportId, String templateName, boolean isReport,
 			String outputFile) {
 		setId(reportId);
+		setTitle(templateName);
 		setTemplateName(templateName);
 		setGlobal(isReport);
 		setBasePath(outputFile);
