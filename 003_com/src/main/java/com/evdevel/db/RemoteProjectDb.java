@@ -5,6 +5,9 @@ import com.evdevel.ConfigurationException;
 import com.evdevel.awrserver.db.DeleteProjectStatus;
 import com.evdevel.awrserver.db.ProjectOperationFailed;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
 public class RemoteProjectDb extends LocalProjectDb 
 {
     private static RemoteProjectDb instance;
@@ -58,6 +61,24 @@ public class RemoteProjectDb extends LocalProjectDb
     public void connect(boolean newDatabase) throws ConfigurationException 
     {
         open(newDatabase, getOpenMode());
+    }
+
+    /**
+     * A client takes no file lock of its own here: its project lock is the server's (begin prj,
+     * through the month database), which locks this file for it; the server locks it itself.
+     */
+    @Override
+    public void reconnect(boolean exclusive) throws FileNotFoundException, IOException
+    {
+        if (!AbstractApplication.IsRemoteDatabaseAccess())
+            super.reconnect(exclusive);
+    }
+
+    @Override
+    public void createFile() throws IOException
+    {
+        if (!AbstractApplication.IsRemoteDatabaseAccess())
+            super.createFile();
     }
     
     /**
