@@ -8,24 +8,37 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.AbstractApplication;
+import com.evdevel.ApplicationBase2;
 import com.evdevel.StatefulTask;
 import com.evdevel.awebrank.db.DomainPage;
+import com.evdevel.awebrank.crawl.SearchScheduler;
 import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.prefs.ApplicationOption;
+import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.reports.ReportTemplate;
+import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awrserver.server.ServerConfig;
 import com.evdevel.db.LocalDatabase;
 import com.evdevel.db.RemoteDatabase;
 import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.util.JulianDay;
+import com.evdevel.util.ProxySettings;
 import com.evdevel.util.ServerAccessData;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -48,7 +61,8 @@ import org.junit.jupiter.api.io.TempDir;
  * no licence id is stored, so the licence check finds none) on a free local port, and logs in and
  * lists the projects of its data folder through the client side the desktop program uses
  * (SetApplicationServer, RemoteDatabase); backs a project up there; and switches the desktop
- * program, with a local project open, over to the server as the preferences' OK does.
+ * program, with a local project open, over to the server as the preferences' OK does; then makes
+ * projects there, loads one as far as the server's registration check, and checks its ranks.
  */
 class ServerTest
 {
@@ -71,7 +85,7 @@ class ServerTest
 	}
 
 	@Test
-	@Timeout(180)
+	@Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a wait for a file lock fails the test
 	void clientLogsInAndListsProjects() throws Exception
 	{
 		File dataFolder = new File(home, "server data");
@@ -194,6 +208,81 @@ class ServerTest
 		assertTrue(StatefulTask.getStateFlag());
 		Application.GetProject().GetMonthStorage().closeMonth();
 		assertEquals("Demo", Application.GetApplicationStorage().getLastSelectedProject());
+
+		// the client's data folder is the server's shared data folder; the engines are asked through
+		// the program's proxy setting: a server here whose results page shows the site second
+		Method folder = AbstractApplication.class.getDeclaredMethod("SetApplicationFolderPath", String.class);
+		folder.setAccessible(true);
+		folder.invoke(null, dataFolder.getPath());
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				byte[] body = ("<html><body><!--sMSL-->\n<a class=\"find\" href=\"http://www.other.example.org/\">Other</a>\n"
+					+ "<a class=\"find\" href=\"http://example.com/shop/\">Example</a>\n<!--eMSL--></body></html>").getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		proxy.start();
+		Vector proxies = new Vector();
+		proxies.add(new ProxySettings(-1, "127.0.0.1", proxy.getAddress().getPort(), false, "", "", false, true));
+		ApplicationBase2 preferences = Application.GetApplicationStorage();
+		preferences.saveProxies(proxies);
+		preferences.setBoolean("UseProxy", true);
+		preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, false);
+
+		// two projects made on the server, one after the other, then the first loaded again as
+		// Project.Load runs it before the server's registration check: the server reports no failure
+		File serverLog = new File(dataFolder, "server0.log");
+		int logged = (int) serverLog.length();
+		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
+		engines.set(0, Integer.valueOf("AOL".hashCode()));
+		keywords.set(0, new Query("blue widgets"));
+		for (String name : new String[] { "Alpha", "Gamma" }) {
+			Application.GetApplicationStorage().grantProjectAccess(name);
+			Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), sites, new ArrayList(), name,
+				new HashMap(), false, new ServerEmailAccount(), new Vector(), new Hashtable(), null, null);
+		}
+		Project project = (Project) Application.GetProject();
+		Method name = com.evdevel.project.AbstractProject.class.getDeclaredMethod("setProjectName", String.class);
+		Method load = Project.class.getDeclaredMethod("loadProjectData", boolean.class, boolean.class);
+		Method finish = Project.class.getDeclaredMethod("finishLoad", boolean.class, boolean.class);
+		name.setAccessible(true);
+		load.setAccessible(true);
+		finish.setAccessible(true);
+		name.invoke(project, "Alpha");
+		load.invoke(project, Boolean.FALSE, Boolean.FALSE);
+		finish.invoke(project, Boolean.FALSE, Boolean.FALSE);
+		byte[] written = Files.readAllBytes(serverLog.toPath());
+		String log = new String(written, logged, written.length - logged, "UTF-8");
+		assertFalse(log.contains("Failed"), log);
+
+		// behind the check, a rank check of the project: its month database is made on the server,
+		// and the project read from there shows the site's position
+		assertTrue(project.StartGathering(0));
+		for (long end = System.currentTimeMillis() + 60000; Project.isCurrentUpdateRunning() && System.currentTimeMillis() < end;)
+			Thread.sleep(200);
+		proxy.stop(0);
+		String files = Arrays.toString(new File(projects, "Alpha").list());
+		assertTrue(files.matches(".*[\\[ ]\\d+\\.db[,\\]].*"), files); // the month database (<day>.db)
+		load.invoke(project, Boolean.FALSE, Boolean.FALSE);
+		ReportTemplate template = new ReportTemplate();
+		template.load(preferences.getStorage(), project.GetProjectStorage().getDatabase(), "Alpha", project.GetID());
+		template.setUseProjectReportsPath(false);
+		template.setSaveTempletized(false);
+		template.setPath(new File(home, "reports").getPath());
+		template.setAllSes(true);
+		template.setAllQueries(true);
+		template.setAllUrls(true);
+		template.setType(0);
+		template.setExtension(3); // CSV
+		template.setDateId(new JulianDay().GetJulianDay());
+		template.setSelectedColumns(new int[] { 9, 7, 0 }); // keyword, URL, position
+		project.generateReport(new CurrentRankReportSection(project, template, true));
+		String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), "UTF-8");
+		assertTrue(text.contains("blue widgets,0,http://example.com/shop/,2,"), text);
 		remote.close();
 	}
 

@@ -40,6 +40,8 @@ public class RemoteMonthDatabase extends SessionBase implements ProjectDbApi {
     private static SQLCrossMonthQuery crossMonthQueryRangeLimit;
     private boolean exclusive4;
     private static RemoteMonthDatabase instance;
+    /** The project this client has open on the server (connect). */
+    private static String openProject;
     
     /**
      * Always builds a new instance; an existing one is closed first, so references held by callers
@@ -265,10 +267,32 @@ public class RemoteMonthDatabase extends SessionBase implements ProjectDbApi {
     }
     
     /**
-     * Marks the proxy open without contacting the server; the argument is ignored.
+     * Marks the proxy open and opens its project on the server, which takes the month database
+     * commands only for the project the client has open there, one at a time: the one open before
+     * is closed first, and nothing is sent for the project already open. The argument is ignored.
      */
     public void connect(final boolean b) throws ConfigurationException {
         this.dirty = true;
+        if (this.serverName.equals(RemoteMonthDatabase.openProject) || !this.getSession().isAvailable()) {
+            return;
+        }
+        Object result = null;
+        try {
+            if (RemoteMonthDatabase.openProject != null) {
+                this.getSession().sendCommand("close", false, this);
+            }
+            RemoteMonthDatabase.openProject = null;
+            result = this.getSession().sendCommand("open " + this.serverName, false, this);
+            if (result instanceof String && ((String)result).equals("OK")) {
+                RemoteMonthDatabase.openProject = this.serverName;
+                return;
+            }
+        }
+        catch (Exception ex) {
+            result = ex.getMessage();
+        }
+        AbstractApplication.log(this.getLogLevel(), "Error running open project command: open " + this.serverName + " : " + result);
+        AbstractApplication.DisplayServerErrorMessage(this.serverName);
     }
     
     public boolean isOpen() {
