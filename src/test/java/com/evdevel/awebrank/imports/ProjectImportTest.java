@@ -52,7 +52,7 @@ class ProjectImportTest
 
 		File mis = new File(dataFolder, "Shop.mis");
 		FileWriter out = new FileWriter(mis);
-		out.write("[Project]\nSearchKeywords=\"\"\"shop software\nweb shop\nSearchKeywordsCheck=1\n"
+		out.write("[Project]\nPickedEngines0=\"\"\"Google\tAsk.com\nPickedEnginesDetailError0=0\nSearchKeywords=\"\"\"shop software\nweb shop\nSearchKeywordsCheck=1\n"
 			+ "DomainName=\"\"\"shop.example.com, blog.example.org/news\nEngineGeo=0\nSearchDepth=10\n");
 		out.close();
 		ProjectImport importer = new ProjectImport(project, mis.getAbsolutePath());
@@ -69,5 +69,8 @@ class ProjectImportTest
 			sites.toString());
 		assertNotNull(project.GetStorage().getQueries(null).GetQuery("web shop"));
 		assertNotNull(project.GetStorage().getQueries(null).GetQuery("shop software"));
+		// the last engine of the PickedEngines0 line is kept although no tab follows it
+		assertEquals(new TreeSet(java.util.Arrays.asList(new String[] {"" + "Google".hashCode(), "" + "Askjeeves".hashCode()})),
+			new TreeSet(project.GetStorage().getSearchEngines(null).GetSecondaryKeys("1")));
 	}
 }

@@ -155,8 +155,8 @@ public class ProjectImport extends HistoryImporter
 				strType += singleLine;
 			}
 
-			/* Keep reading Picked Engines tag value */
-			if(pickedEnginesFinished == false && startPickedEnginesTag == true) strType += singleLine;
+			/* Keep reading Picked Engines tag value; the line end readLine drops is put back, as parsePickedEngines cuts it off */
+			if(pickedEnginesFinished == false && startPickedEnginesTag == true && ((strType.equals( " " + singleLine)) == false )) strType += "\r\n" + singleLine;
 
 			/* Check if we found the "PickedEnginesErrors" tag */
 			i = singleLine.indexOf(pickedEnginesErrorTag);
