@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.ui.AbstractUserInterface;
+import com.evdevel.ui.AddressBookDialog;
 import com.evdevel.util.HelpDialog;
 import com.evdevel.util.LocalizedStrings;
 
@@ -113,6 +114,10 @@ class ApplicationResourcesTest {
         assertEquals(LocalizedStrings.format6(BUNDLE, "feature.notavail.text1", LicenseManager.getEditionName()),
                 AbstractUserInterface.getSupportEmail());
         assertTrue(BUNDLE.containsKey("err.disclaimer"));
+        // the address book's warning for an address it already holds
+        java.lang.reflect.Field warning = AddressBookDialog.class.getDeclaredField("emailExistsMessage");
+        warning.setAccessible(true);
+        assertEquals(BUNDLE.getString("email.already.exists"), warning.get(null));
 
         // the server's settings window: its buttons, error titles and restart notice
         ResourceBundle server = ResourceBundle.getBundle(Server.class.getName(), Locale.ENGLISH);
