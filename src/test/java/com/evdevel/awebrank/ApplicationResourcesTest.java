@@ -6,12 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.help.HelpSet;
 import javax.help.search.MergingSearchEngine;
@@ -103,6 +111,44 @@ class ApplicationResourcesTest {
         query.start("proxyman", Locale.ENGLISH);
         assertTrue(done.await(30, TimeUnit.SECONDS));
         assertTrue(found.size() > 0 && ((SearchItem) found.get(0)).getBase() != null, found.toString());
+    }
+
+    @Test
+    void everyHelpIdTheProgramsAskForIsMapped() throws Exception {
+        // ids the dialogs pass to the help calls, and those their wizard steps, option pages and
+        // project tabs return for them (the rank program and framework in 003, without the A.N pieces)
+        Pattern call = Pattern.compile("(?:enableButtonHelp|showTopic|ShowHelpTab|showHelp|setStepId|enableHelpOnButton)"
+                + "\\(\\s*(?:\\w+\\s*,\\s*)?\"([^\"]+)\"\\s*[,)]|stepId\\s*=\\s*\"([^\"]+)\"");
+        Pattern method = Pattern.compile("String\\s+(?:getHelpText|getSummary|GetHelpID|getTabKey|getNewProjectTabKey)\\s*\\("
+                + "[^)]*\\)\\s*\\{(.*?)(?=\\n\\s*(?:public|protected|private)\\s|\\z)", Pattern.DOTALL);
+        TreeSet ids = new TreeSet();
+        for (String part : new String[] {"003_com"}) {
+            for (Path file : Files.walk(Paths.get(part, "src/main/java")).collect(Collectors.toList())) {
+                if (!file.toString().endsWith(".java") || file.getFileName().toString().matches(".*\\.\\d+\\.java")) {
+                    continue;
+                }
+                String text = new String(Files.readAllBytes(file), "UTF-8");
+                for (Matcher m = call.matcher(text); m.find();) {
+                    ids.add(m.group(1) != null ? m.group(1) : m.group(2));
+                }
+                for (Matcher m = method.matcher(text); m.find();) {
+                    for (Matcher r = Pattern.compile("return\\s+\"([^\"]+)\"").matcher(m.group(1)); r.find();) {
+                        ids.add(r.group(1));
+                    }
+                }
+            }
+        }
+        assertTrue(ids.contains("importcsv"), ids.toString());
+        ClassLoader loader = HelpDialog.class.getClassLoader();
+        HelpSet help = new HelpSet(loader, HelpSet.findHelpSet(loader, "en/jhelpset"));
+        TreeSet missing = new TreeSet();
+        for (Iterator it = ids.iterator(); it.hasNext();) {
+            String id = (String) it.next();
+            if (!help.getCombinedMap().isValidID(id, help)) {
+                missing.add(id);
+            }
+        }
+        assertEquals("[]", missing.toString());
     }
 
     @Test
