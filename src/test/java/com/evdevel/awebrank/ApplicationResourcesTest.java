@@ -116,13 +116,13 @@ class ApplicationResourcesTest {
     @Test
     void everyHelpIdTheProgramsAskForIsMapped() throws Exception {
         // ids the dialogs pass to the help calls, and those their wizard steps, option pages and
-        // project tabs return for them (the rank program and framework in 003, without the A.N pieces)
+        // project tabs return for them (both programs: parts 002 to 004, without the A.N pieces)
         Pattern call = Pattern.compile("(?:enableButtonHelp|showTopic|ShowHelpTab|showHelp|setStepId|enableHelpOnButton)"
                 + "\\(\\s*(?:\\w+\\s*,\\s*)?\"([^\"]+)\"\\s*[,)]|stepId\\s*=\\s*\"([^\"]+)\"");
         Pattern method = Pattern.compile("String\\s+(?:getHelpText|getSummary|GetHelpID|getTabKey|getNewProjectTabKey)\\s*\\("
                 + "[^)]*\\)\\s*\\{(.*?)(?=\\n\\s*(?:public|protected|private)\\s|\\z)", Pattern.DOTALL);
         TreeSet ids = new TreeSet();
-        for (String part : new String[] {"003_com"}) {
+        for (String part : new String[] {"002_evdevel", "003_com", "004_evdevel"}) {
             for (Path file : Files.walk(Paths.get(part, "src/main/java")).collect(Collectors.toList())) {
                 if (!file.toString().endsWith(".java") || file.getFileName().toString().matches(".*\\.\\d+\\.java")) {
                     continue;
@@ -138,7 +138,7 @@ class ApplicationResourcesTest {
                 }
             }
         }
-        assertTrue(ids.contains("importcsv"), ids.toString());
+        assertTrue(ids.contains("importcsv") && ids.contains("prospects"), ids.toString());
         ClassLoader loader = HelpDialog.class.getClassLoader();
         HelpSet help = new HelpSet(loader, HelpSet.findHelpSet(loader, "en/jhelpset"));
         TreeSet missing = new TreeSet();
