@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.AbstractApplication;
+import com.evdevel.ApplicationBase2;
 import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LicenseManager;
 import com.evdevel.linkmanager.project.Project;
@@ -12,7 +13,6 @@ import com.evdevel.linkmanager.prefs.ProjectOptions;
 import com.evdevel.linkmanager.prefs.UserInterfaceOptions;
 import com.evdevel.linkmanager.ui.view.se.SearchEngineOverview;
 import com.evdevel.linkmanager.project.ProjectSettings;
-import com.evdevel.cron.CronScheduler;
 import com.evdevel.data.ProjectList;
 import com.evdevel.resultset.ProjectListElement;
 import com.evdevel.search.SearchCriteria;
@@ -21,6 +21,7 @@ import com.evdevel.ui.wizard.scheduler.SchedulerWizard;
 import com.evdevel.linkmanager.ui.wizard.prospects.ProspectsSettingsCard;
 import com.evdevel.util.FileUtils;
 import com.evdevel.util.JulianDay;
+import com.evdevel.util.ProxySettings;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,10 +33,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -230,35 +234,66 @@ class ProjectWindowTest {
     @Test
     @Order(3)
     void severalProjectsAreUpdatedInTurn() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", (HttpExchange exchange) -> {
-            String text = exchange.getRequestURI().getPath().substring(1);
-            byte[] body = ("<a href=\"http://example.com/\">" + text + "</a>").getBytes(StandardCharsets.UTF_8);
+        // the proxy the user sets: engines answer an empty results page, the partner page of a
+        // project links to its domain
+        final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", (HttpExchange exchange) -> {
+            String uri = exchange.getRequestURI().toString();
+            requests.add(uri);
+            String domain = uri.substring(uri.lastIndexOf('/') + 1);
+            byte[] body = (uri.startsWith("http://partner.example/") ? "<a href=\"http://" + domain + "/\">Widgets</a>" : "")
+                    .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
+        proxy.start();
+        ApplicationBase2 preferences = AbstractApplication.GetApplicationStorage();
         try {
-            // a project list of "links" and "other", each with a page found for example.com
-            ProjectList list = new ProjectList("Both", 5, new HashSet());
+            Vector proxies = new Vector();
+            proxies.add(new ProxySettings(-1, "127.0.0.1", proxy.getAddress().getPort(), false, "", "", false, true));
+            preferences.saveProxies(proxies);
+            preferences.setBoolean("UseProxy", true);
+            // "links" (example.com) and "other" (other.example), each with two engines and a partner
+            // page, ticked in the dialog through the list it opens with
+            ProjectList list = new ProjectList("Both", -1, new HashSet());
             Project other = Project.open("other");
-            other.addTargetDomain("example.com", null);
+            other.addTargetDomain("other.example", null);
             for (Project p : new Project[] { project, other }) {
-                p.addReferrer(p.getTargetDomains().getDomain("example.com"), "http://127.0.0.1:" + server.getAddress().getPort()
-                        + "/" + p.getFolderName(), 1, new JulianDay().GetJulianDay());
-                list.AddProject(new ProjectListElement(AbstractApplication.GetApplicationStorage().getProjects(null)
-                        .GetProjectInfo(p.getId())));
+                String domain = p == project ? "example.com" : "other.example";
+                p.addSearchEngine("Google");
+                p.addSearchEngine("Yahoo");
+                p.addReferrer(p.getTargetDomains().getDomain(domain), "http://partner.example/" + domain, 1, new JulianDay().GetJulianDay());
+                list.AddProject(new ProjectListElement(preferences.getProjects(null).GetProjectInfo(p.getId()), 0));
             }
-            // what a scheduled update of the list runs: a link check of each project in turn
-            Application.UpdateProjectList(list, false, false, true, false, false, 0,
-                    new CronScheduler(-1, -1, "Both", 0, AbstractApplication.GetApplicationStorage()));
-            for (Project p : new Project[] { project, other }) {
-                assertEquals(1, p.loadLinkSet(this, new SearchCriteria(p, new JulianDay().GetJulianDay()), null)
-                        .getCounts(p.getFolderName(), p.getTargetDomains().getDomain("example.com").GetID()).getTotalCount());
+            preferences.saveProjectList(list);
+            preferences.setString("multipleupdatetemplate", "Both");
+            final JMenuItem item = item("Update multiple...");
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    item.doClick();
+                }
+            });
+            press("OK");
+            for (int wait = 0; wait < 300 && !(requests.contains("http://partner.example/other.example")
+                    && Project.isMultipleUpdateRunning() == false); wait++) {
+                Thread.sleep(100);
             }
+            // Update multiple: each project asked its two engines and read its partner page
+            for (String domain : new String[] { "example.com", "other.example" }) {
+                for (String asked : new String[] { "partner.example/", "google.com/search?q=link:",
+                        "yahoo.com/advsearch?bwm=i&bwmo=d&bwmf=u&p=http%3A%2F%2F" }) {
+                    assertTrue(requests.toString().contains(asked + domain), asked + domain + " " + requests);
+                }
+            }
+            assertEquals(1, other.loadLinkSet(this, new SearchCriteria(other, new JulianDay().GetJulianDay()), null)
+                    .getCounts("Widgets", other.getTargetDomains().getDomain("other.example").GetID()).getTotalCount());
+            project.switchTo("links");
         } finally {
-            server.stop(0);
+            proxy.stop(0);
+            preferences.setBoolean("UseProxy", false);
+            preferences.removeProxies(preferences.getProxiesSorted());
         }
     }
 
@@ -307,6 +342,34 @@ class ProjectWindowTest {
             });
         }
         return message[0];
+    }
+
+    /** Presses the button with the given label in the dialog the program shows next. */
+    private static void press(final String label) throws Exception {
+        final boolean[] pressed = new boolean[1];
+        for (int wait = 0; wait < 100 && !pressed[0]; wait++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    for (Window w : Window.getWindows()) {
+                        pressed[0] |= w instanceof JDialog && w.isShowing() && press((Container) w, label);
+                    }
+                }
+            });
+        }
+        assertTrue(pressed[0], label);
+    }
+
+    private static boolean press(Container c, String label) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JButton && label.equals(((JButton) child).getText())) {
+                ((JButton) child).doClick();
+                return true;
+            } else if (child instanceof Container && press((Container) child, label)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -6554,15 +6554,16 @@ public AssistantAction()
             if (this.queue.size() > 1) {
                 UserInterface.this.GetProject().setNotifyOnFinish(false);
             }
-            // Only one run is started per project. Update takes precedence over generate, which
-            // also publishes the reports. When neither is requested, nothing runs, and only a later
-            // request call moves the queue on.
+            // Only one run is made per project, on this thread. Update takes precedence over
+            // generate, which also publishes the reports. When it ends the queue moves on.
             if (this.options.isUpdateRequested()) {
-                UserInterface.this.GetProject().startUpdate(this.options, taskMonitor);
+                UserInterface.this.GetProject().runUpdate(this.options, taskMonitor);
             }
             else if (this.options.isGenerateRequested()) {
-                UserInterface.this.GetProject().startReportsRebuild(true, this.options, taskMonitor, false);
+                UserInterface.this.GetProject().startReportsRebuild(true, this.options, taskMonitor, true);
             }
+            UserInterface.this.FinishedUpdatingCurrent(true);
+            UserInterface.this.FinishedGeneratingCurrent(true);
         }
 
         /**
