@@ -1278,6 +1278,7 @@ public class Application extends AbstractApplication {
             	Project project = Project.open(projectData.GetProjectName());
             	ProjectUpdateTracker.startUpdate(projectData.GetProjectId(), projectData.GetProjectName(), (AbstractProject) null);
                 project.setLocation(projectData.GetProjectName());
+                project.load(false, false);
 
                 UpdateOptions updateOptions = new UpdateOptions(fullUpdate, step1Update, verifyLinks, calculateValue, rebuildReports);
                 if (!ShowUI())
