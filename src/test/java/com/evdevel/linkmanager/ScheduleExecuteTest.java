@@ -58,7 +58,7 @@ class ScheduleExecuteTest {
         proxy.start();
         try {
             // kind, then the update options ticked in the wizard: search engines, link check
-            String[][] runs = { { "0", "true", "true" }, { "1" }, { "3" }, { "2", "true", "true" } };
+            String[][] runs = { { "0", "false", "true" }, { "0", "true", "false" }, { "1" }, { "3" }, { "2", "true", "true" } };
             for (int run = 0; run < runs.length; run++) {
                 requests.clear();
                 ArrayList<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",

@@ -1301,7 +1301,7 @@ public class Application extends AbstractApplication {
     			}
     			else
     			{
-        			project.startFullUpdate(updateOptions, progressMonitor, false);
+        			project.startUpdate(updateOptions, progressMonitor);
     			}
         		while (project.isBusy() || project.isRebuilding() || !project.isLoaded() || project.isUpdating())
         		{
@@ -1380,7 +1380,7 @@ public class Application extends AbstractApplication {
 		}
 		else
 		{
-			project.startFullUpdate(updateOptions, progressMonitor, false);
+			project.startUpdate(updateOptions, progressMonitor);
 		}
 		while (project.isBusy() || project.isRebuilding() || !project.isLoaded() || project.isUpdating())
 		{
@@ -1653,10 +1653,10 @@ public class Application extends AbstractApplication {
 		}
 	}
 	
-	/** The link manager's options of a scheduled task (kept with the task's other settings). */
-	private static final String FullUpdateKey = "FullUpdate";
-	private static final String VerifyLinksKey = "VerifyLinks";
-	private static final String Step1UpdateKey = "Step1Update";
+	/** The link manager's options of a scheduled task, as the scheduler wizard stores them. */
+	private static final String FullUpdateKey = "UpdateStep1";
+	private static final String VerifyLinksKey = "Update.BrokenLinks";
+	private static final String Step1UpdateKey = "UpdateStep2";
 	private static final String CalculateValueKey = "CalculateValue";
 	private static final String RebuildReportsKey = "RebuildReports";
 
