@@ -15,6 +15,7 @@ import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.project.ProjectDataAccess;
+import com.evdevel.resultset.ResultSet;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.ProxySettings;
 import com.sun.net.httpserver.HttpExchange;
@@ -116,9 +117,12 @@ class RankCheckTest
 			refresher.setRange(today, -1);
 			project.updateDatabase(refresher);
 			final Map[] rows = new Map[2];
+			final ResultSet stored = new ResultSet(); // the day's rank rows per site/keyword/engine
 			project.readDatabases(new ProjectDataAccess() {
-				public void execute()
+				public void execute() throws SQLite.Exception
 				{
+					executeQuery("SELECT SEKeyURLID, COUNT(*), Position FROM RankData WHERE Date=" + today
+						+ " GROUP BY SEKeyURLID;", stored);
 					ArrayList pages = project.GetDomainPagesIDs(this);
 					rows[0] = project.GetVisibilityFromDatabaseCompare(this, today, today, pages);
 					rows[1] = project.GetVisibilityFromDatabaseCompare(this, today, today, pages, engines);
@@ -129,6 +133,8 @@ class RankCheckTest
 					return "VisibilityRows";
 				}
 			});
+			assertEquals(1, stored.GetRowCount());
+			assertEquals("1 0", ((String[]) stored.GetRows().get(0))[1] + " " + ((String[]) stored.GetRows().get(0))[2]);
 			assertEquals(1, rows[0].size());
 			assertEquals(1, rows[1].size());
 

@@ -844,7 +844,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 	}
 
 	public void saveRankRows(int engineId, int keywordId, int projectId) throws SQLite.Exception {
-		execute(SqlStatements.selectTopSitesInTimeIds(this.project.GetStorage().getCombinedIDsResult(
+		execute(SqlStatements.deleteRankDataForKeys(this.project.GetStorage().getCombinedIDsResult(
 				keywordId, engineId, (AbstractList) null, (DatabaseAccess) this).GetRows(),
 				projectId));
 	}
