@@ -1,8 +1,8 @@
 package com.evdevel.project;
 
 /**
- * Thrown by the lock manager when a thread asks for the project lock while it already holds one
- * under the same invoker name.
+ * Declared by the lock manager's acquireLock, which throws it no more: a thread that asks for the
+ * project lock while it holds it already runs under it. Its callers' catch blocks are kept.
  */
 class OverlappingProjectWorkerLockException extends Exception
 {

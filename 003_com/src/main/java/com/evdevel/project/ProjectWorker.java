@@ -98,8 +98,6 @@ class ProjectWorker implements Runnable
             // pending task if there is one. If there is none, it exits the loop
             try
             {
-               // keyed by its thread, as the reads and updates the task asks for on it are
-               currentTask.setName(Thread.currentThread().getName());
                manager.acquireLock(currentTask);
                try
                {
@@ -128,7 +126,7 @@ class ProjectWorker implements Runnable
                }
             }
             catch (OverlappingProjectWorkerLockException e)
-            {
+            { // not reached: acquireLock throws it no more
                com.evdevel.AbstractApplication.log(Level.SEVERE, "Exception ocurred while requesting ProjectWorker lock for project '" +
                               currentTask.getProjectName() + "': " + currentTask.getDescription(), e);
                // The id returned by getProgress is used as the map key for removal.

@@ -224,8 +224,8 @@ public class ProjectWorkerManager implements Marker
 
 
    /**
-    * Runs on the caller's thread. The task takes the caller's thread name, and that name is the
-    * invoker key: asked for on a thread that holds the lock already, the read runs under it.
+    * Runs on the caller's thread, which is the invoker key: asked for on a thread that holds the
+    * lock already, the read runs under it.
     */
    public void runDatabaseRead(DatabaseOperations db, DatabaseOperations localhostDb,
                                DatabaseOperations appdb, ProjectDataAccess reader)
@@ -254,8 +254,8 @@ public class ProjectWorkerManager implements Marker
       }
       catch (OverlappingProjectWorkerLockException e)
       {
-         // Nothing was acquired, so there is nothing to release. The exception is logged and
-         // swallowed.
+         // Not reached: acquireLock throws it no more (a thread that holds the lock already runs
+         // its nested read under it).
          com.evdevel.AbstractApplication.log(Level.SEVERE,
                  "Exception ocurred while requesting ProjectWorker lock for project '" +
                          projectName + "': " + reader.getTitle(), e);
@@ -311,6 +311,7 @@ public class ProjectWorkerManager implements Marker
       }
       catch (OverlappingProjectWorkerLockException e)
       {
+         // Not reached: acquireLock throws it no more.
          com.evdevel.AbstractApplication.log(Level.SEVERE,
                  "Exception ocurred while requesting ProjectWorker lock for project '" +
                          projectName + "': " + updater.getUpdaterName(), e);
@@ -399,10 +400,10 @@ public class ProjectWorkerManager implements Marker
     */
    private HashSet activeLocks;   // <ProjectItem>
    /**
-    * Maps a thread name to the lock it holds. A second request from the same invoker runs under
-    * that lock, as it would otherwise wait on itself forever.
+    * Maps the thread that holds the lock to its item. A second request from the same thread runs
+    * under that lock, as it would otherwise wait on itself forever.
     */
-   private Hashtable lockByInvoker; // <invoker.name, ProjectItems>
+   private Hashtable lockByInvoker; // <invoker thread, ProjectItems>
 
 
    private void wakeAllReportWorkers()
@@ -448,7 +449,7 @@ public class ProjectWorkerManager implements Marker
             return;
          synchronized (lockByInvoker)
          {
-            lockByInvoker.remove(item.getName());
+            lockByInvoker.values().remove(item);
          }
          if (activeLocks.size() == 0)
          {
@@ -481,7 +482,7 @@ public class ProjectWorkerManager implements Marker
 
    /**
     * Spins until the single lock is free, waiting at most 100 ms per round on the monitor for the
-    * item's type. Returns at once, taking nothing, if the same invoker name already holds the lock.
+    * item's type. Returns at once, taking nothing, if the calling thread already holds the lock.
     */
    void acquireLock(ProjectItem item) throws OverlappingProjectWorkerLockException
    {
@@ -493,7 +494,7 @@ public class ProjectWorkerManager implements Marker
          // each locked briefly. Whenever both are needed, activeLocks is always taken first.
          synchronized (lockByInvoker)
          {
-            ProjectItem holder = (ProjectItem)lockByInvoker.get(item.getName());
+            ProjectItem holder = (ProjectItem)lockByInvoker.get(Thread.currentThread());
             if (holder != null)
             {
                // the invoker's thread holds the lock already: its nested job runs under that lock
@@ -508,7 +509,7 @@ public class ProjectWorkerManager implements Marker
                activeLocks.add(item);
                synchronized (lockByInvoker)
                {
-                  lockByInvoker.put(item.getName(), item);
+                  lockByInvoker.put(Thread.currentThread(), item);
                }
                com.evdevel.AbstractApplication.log(Level.FINEST, "**Lock manager** Lock acquired by : " + item.getDescription());
 

@@ -1,0 +1,81 @@
+package com.evdevel.project;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.evdevel.GroupThread;
+import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.db.DomainPage;
+import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.emailclient.ServerEmailAccount;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The project lock: two reads on two program threads that carry one name (GroupThread's counter is
+ * not synchronised) each take the lock, the second waiting for it while the first holds it.
+ */
+class ProjectWorkerLockTest
+{
+	@TempDir
+	File dataFolder;
+
+	@Test
+	void threadsOfOneNameWaitForEachOther() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("blue widgets"));
+		ArrayList domains = new ArrayList();
+		DomainValue site = new DomainValue("http://example.com");
+		site.AddPage(new DomainPage("", false, -1));
+		domains.add(site);
+		final Project project = Project.GetInstance("Widgets");
+		Application.GetApplicationStorage().grantProjectAccess("Widgets");
+		project.Setup("Widgets", new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
+			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, true, null);
+
+		Runnable read = new Runnable() {
+			public void run()
+			{
+				project.readDatabases(new ProjectDataAccess() {
+					public void execute() throws SQLite.Exception
+					{
+						project.GetStorage().getQueries(this);
+						try {
+							Thread.sleep(500); // the other thread asks for the lock meanwhile
+						}
+						catch (InterruptedException e) {
+						}
+					}
+
+					public String getTitle()
+					{
+						return "LockedRead";
+					}
+				});
+			}
+		};
+		ProjectWorkerManager workers = ProjectWorkerManager.getInstance();
+		int acquired = workers.getReportLocksAcquired();
+		Thread first = new GroupThread(read);
+		Thread second = new GroupThread(read);
+		second.setName(first.getName());
+		first.start();
+		second.start();
+		first.join();
+		second.join();
+		// each read took the lock in turn, none ran under the other's
+		assertEquals(acquired + 2, workers.getReportLocksAcquired());
+		assertEquals(workers.getReportLocksAcquired(), workers.getReportLocksReleased());
+	}
+}
