@@ -20,6 +20,7 @@ import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.MultipleDateOutputPanel;
 import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awebrank.ui.reports.inputpanels.KeywordInputPanel;
+import com.evdevel.awebrank.ui.reports.progress.ProgressReport;
 import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.project.ProjectWorkerManager;
 import com.evdevel.ui.ChoiceGroup;
@@ -47,7 +48,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The current rank report's views after a rank check, in the program's window (behind the licence
  * check as ProjectStorageTest starts it): a project with two keywords whose check stored a rank for
- * each (as a finished rank job stores it), then the view shown on each keyword.
+ * each (as a finished rank job stores it) behind the check's progress tab, then the report's tab
+ * clicked and the view shown on each keyword.
  */
 class CurrentRankViewsTest
 {
@@ -86,6 +88,10 @@ class CurrentRankViewsTest
 			awaitProjectWorkDone();
 			Project project = Application.GetProject();
 			int today = new JulianDay().GetJulianDay();
+			// the check shows its progress tab (as Project.StartGathering does), the ranks come in behind it
+			UserInterface ui = UserInterface.GetInstance(project);
+			ui.AddReportToUI(ProgressReport.getInstance(project));
+			awaitProjectWorkDone();
 			// the checks found the site at position 3 for "blue widgets" and 7 for "red gadgets"
 			// (5 the day before)
 			storeRank(project, engineId, "red gadgets", 4, today - 1);
@@ -96,6 +102,8 @@ class CurrentRankViewsTest
 			awaitProjectWorkDone();
 
 			CurrentRankReport report = (CurrentRankReport) ChoiceGroup.getInstance().findItemById(0);
+			SwingUtilities.invokeAndWait(() -> ui.SetSelectedReportIndex(report.getOrder())); // its tab clicked
+			awaitProjectWorkDone();
 			CurrentRankOutputPanel table = (CurrentRankOutputPanel)
 				((CurrentRankReport2) report.getView(CurrentRankReport.CURRENT_RANK_VIEW_INDEX)).getActionBar();
 			assertEquals("[7]", positions(table), "first display after the check");
@@ -140,14 +148,16 @@ class CurrentRankViewsTest
 		awaitProjectWorkDone();
 	}
 
-	/** The positions (1-based) of the rows the table view shows. */
+	/** The positions (1-based) of the rows the table view's table shows. */
 	private static String positions(CurrentRankOutputPanel panel) throws Exception
 	{
-		SwingUtilities.invokeAndWait(() -> { });
 		ArrayList shown = new ArrayList();
-		for (Object row : (Vector) panel.getRowsSnapshot()) {
-			shown.add(Integer.valueOf(((RankData) row).GetPosition() + 1));
-		}
+		SwingUtilities.invokeAndWait(() -> {
+			JTable rows = find(panel.getContentPanel(), JTable.class);
+			for (int i = 0; i < rows.getRowCount(); i++) {
+				shown.add(Integer.valueOf(((RankData) rows.getValueAt(i, 0)).GetPosition() + 1));
+			}
+		});
 		return shown.toString();
 	}
 

@@ -402,6 +402,16 @@ public class CurrentRankReport extends AbstractSettingsPanel {
         setEventForAllViews(lastEvent);
     }
 
+    /**
+     * An event while the report's tab is not shown (a check's results behind its progress tab) is
+     * kept for the views as well, so that showing the tab reloads them.
+     */
+    @Override
+    public void setPendingEventInfo(ChangeFlags flags) {
+        super.setPendingEventInfo(flags);
+        handleOtherEvent(flags);
+    }
+
     @Override
     public void onClose() {}
 
