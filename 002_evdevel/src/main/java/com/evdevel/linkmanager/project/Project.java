@@ -816,13 +816,12 @@ public class Project implements SearchCriteria.Source {
 			parameters.put(Integer.valueOf(i), new SEParameter(0, ""));
 		}
 		LinkedHashSet found = new LinkedHashSet();
-		for (int page = 0; found.size() < maxResults; page++) {
-			URL query = ((ISearchKeyword) engine).GetQuery(keyword, engineName, parameters, page);
-			if (query == null) {
-				break;
-			}
+		// the first page is the keyword's query, each later one the next page the page before links to
+		URL query = ((ISearchKeyword) engine).GetQuery(keyword, engineName, parameters, 0);
+		while (query != null && found.size() < maxResults) {
+			String page = LinkUpdater.fetch(query);
 			ArrayList urls = new ArrayList();
-			engine.GetURLsFromPage(LinkUpdater.fetch(query), urls, new HashSet(), query.toString());
+			engine.GetURLsFromPage(page, urls, new HashSet(), query.toString());
 			int before = found.size();
 			for (Iterator it = urls.iterator(); it.hasNext() && found.size() < maxResults;) {
 				found.add(it.next().toString());
@@ -830,6 +829,8 @@ public class Project implements SearchCriteria.Source {
 			if (found.size() == before) {
 				break;
 			}
+			String next = engine.GetNext(page, query.toString());
+			query = next == null || next.length() == 0 ? null : new URL(next);
 		}
 		return new ArrayList(found);
 	}
