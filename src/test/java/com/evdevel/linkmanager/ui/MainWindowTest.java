@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -72,6 +73,8 @@ class MainWindowTest {
         // the Reports menu opens with the new-report command
         assertEquals("ITEM:" + bundle.getString("new.report") + "...",
                 labels.get(labels.indexOf("MENU:" + bundle.getString("reports.menu")) + 1));
+        // the Update menu names "Update from search engines" once (the project's update actions do not repeat it)
+        assertEquals(1, Collections.frequency(labels, "ITEM:" + bundle.getString("update.from.ses")), labels.toString());
         for (int i = 0; i < labels.size(); i++) {
             String label = labels.get(i).substring(labels.get(i).indexOf(':') + 1).trim();
             assertFalse(label.length() == 0 || label.contains("null") || bundle.containsKey(label)

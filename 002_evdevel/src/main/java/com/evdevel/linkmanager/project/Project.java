@@ -1137,16 +1137,12 @@ public class Project implements SearchCriteria.Source {
 	}
 
 	/**
-	 * The update commands the project offers beside the Update menu's own: asking the search
-	 * engines only (the linking pages are not read) and generating all its reports again.
+	 * The update commands the project offers beside the Update menu's own: generating all its
+	 * reports again.
 	 */
 	public AbstractAction[] getUpdateActions() {
 		return new AbstractAction[] {
-				new AbstractAction(Message.Arg(AbstractApplication.GetResourceBundle(), "update.from.ses")) {
-					public void actionPerformed(ActionEvent e) {
-						startUpdate(new UpdateOptions(true, false, false, false, false), new TaskMonitor());
-					}
-				}, new AbstractAction(Message.Arg(AbstractApplication.GetResourceBundle(), "update.rebuild.reports")) {
+				new AbstractAction(Message.Arg(AbstractApplication.GetResourceBundle(), "update.rebuild.reports")) {
 					public void actionPerformed(ActionEvent e) {
 						startReportsRebuild(true, null, new TaskMonitor(), false);
 					}
