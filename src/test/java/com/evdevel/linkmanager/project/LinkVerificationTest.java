@@ -138,9 +138,6 @@ class LinkVerificationTest {
         links = project.loadLinkSet(this, new SearchCriteria(project, today), null);
         assertEquals(null, links.getCounts("Bold", domain.GetID()));
         assertEquals(1, links.getCounts("Shy", domain.GetID()).getNofollowCount());
-        for (Object p : project.getLinkPartners()) {
-            assertEquals(((LinkPartner) p).getUrl().endsWith("/nofollow.html"), ((LinkPartner) p).isNofollow());
-        }
         project.close();
     }
 }

@@ -71,10 +71,6 @@ class ReportTest {
         report.generate(project);
         html = new String(Files.readAllBytes(written.toPath()), "UTF-8");
         assertTrue(html.contains("<th>Search engine</th><th>example.com/</th>"), html);
-        report.setUrlFilterType(1);
-        report.generate(project);
-        html = new String(Files.readAllBytes(written.toPath()), "UTF-8");
-        assertFalse(html.contains("example.com/"), html);
         project.close();
     }
 }

@@ -14,14 +14,11 @@ public class LinkPartner {
 
 	private final String category;
 
-	private final boolean nofollow;
-
-	public LinkPartner(String url, String title, String description, String category, boolean nofollow) {
+	public LinkPartner(String url, String title, String description, String category) {
 		this.url = url;
 		this.title = title;
 		this.description = description;
 		this.category = category;
-		this.nofollow = nofollow;
 	}
 
 	public String getUrl() {
@@ -41,10 +38,5 @@ public class LinkPartner {
 	/** The link category's name, or null when the partner is filed under none. */
 	public String getCategory() {
 		return category;
-	}
-
-	/** Whether all its links to the target domains are nofollow. */
-	public boolean isNofollow() {
-		return nofollow;
 	}
 }

@@ -772,14 +772,13 @@ public class Project implements SearchCriteria.Source {
 	public Collection getLinkPartners() {
 		ArrayList partners = new ArrayList();
 		try {
-			Vector rows = db.query("SELECT r.Url, MAX(r.Title), MAX(r.Description), c.Name, (SELECT MIN(l.Nofollow) FROM ReferrerLink l, "
-					+ "GatheredReferrerURL g WHERE l.ReferrerID = g.ID AND g.Url = r.Url AND g.Date = r.Date) FROM GatheredReferrerURL r "
+			Vector rows = db.query("SELECT r.Url, MAX(r.Title), MAX(r.Description), c.Name FROM GatheredReferrerURL r "
 					+ "LEFT JOIN Category c ON c.ID = r.CategoryID WHERE r.Verified = 1 AND EXISTS (SELECT 1 FROM "
 					+ "ReferrerLink l WHERE l.ReferrerID = r.ID) AND r.Date = (SELECT MAX(Date) FROM GatheredReferrerURL "
 					+ "WHERE Verified = 1) GROUP BY r.Url ORDER BY r.Url;");
 			for (Iterator it = rows.iterator(); it.hasNext();) {
 				String[] row = (String[]) it.next();
-				partners.add(new LinkPartner(row[0], emptyToNull(row[1]), emptyToNull(row[2]), row[3], "1".equals(row[4])));
+				partners.add(new LinkPartner(row[0], emptyToNull(row[1]), emptyToNull(row[2]), row[3]));
 			}
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log(Level.INFO, "Cannot read the link partners of " + getName() + ": " + e.getMessage());

@@ -48,10 +48,6 @@ public class Report extends AbstractReportTemplate {
 
 	public static final String KEY_ADVANCED = "LinkReportAdvanced";
 
-	public static final String KEY_URL_FILTER_TYPE = "LinkReportUrlFilterType";
-
-	public static final String KEY_TEXT_FILTER_TYPE = "LinkReportTextFilterType";
-
 	public static final String KEY_PATH_MODE = "LinkReportPathMode";
 
 	/** The parts of the page: the links counts table and the link partners list. */
@@ -152,24 +148,6 @@ public class Report extends AbstractReportTemplate {
 
 	public boolean isAdvanced() {
 		return getBoolean(KEY_ADVANCED, false);
-	}
-
-	/** The target URLs the counts table shows: 0 all, 1 up, 2 down, 3 changed (the overview's display filter). */
-	public void setUrlFilterType(int type) {
-		putInt(KEY_URL_FILTER_TYPE, type);
-	}
-
-	public int getUrlFilterType() {
-		return getInt(KEY_URL_FILTER_TYPE, 0);
-	}
-
-	/** The link partners listed by their links: 0 all, 1 with a followed link, 2 with nofollow links only. */
-	public void setTextFilterType(int type) {
-		putInt(KEY_TEXT_FILTER_TYPE, type);
-	}
-
-	public int getTextFilterType() {
-		return getInt(KEY_TEXT_FILTER_TYPE, 0);
 	}
 
 	/** How a link partner is written: 2 its page's URL, 3 its site, else its title. */
@@ -312,20 +290,15 @@ public class Report extends AbstractReportTemplate {
 			Collection targets = requests.getUrls(((TargetDomain) d.next()).GetID());
 			for (Iterator u = targets == null ? null : targets.iterator(); u != null && u.hasNext();) {
 				TargetUrl url = (TargetUrl) u.next();
-				boolean shown = getUrlFilterType() == 0;
 				for (Iterator it = names.iterator(); it.hasNext();) {
 					String name = (String) it.next();
 					LinksCountChange count = project.getLinksCount(Integer.parseInt((String) engines.get(name)),
 							url.getId().intValue(), day);
 					if (count != null) {
 						counts.put(url.getKey() + "\t" + name, count);
-						int diff = count.GetPreviousLinksCount() < 0 ? 0 : count.GetLinksCount() - count.GetPreviousLinksCount();
-						shown |= getUrlFilterType() == 1 ? diff > 0 : getUrlFilterType() == 2 ? diff < 0 : diff != 0;
 					}
 				}
-				if (shown) {
-					urls.add(url.getKey());
-				}
+				urls.add(url.getKey());
 			}
 		}
 		boolean byEngine = getVariant() == 1;
@@ -359,9 +332,6 @@ public class Report extends AbstractReportTemplate {
 		out.write("<h2>Link partners</h2>\n<ul>\n");
 		for (Iterator it = partners.iterator(); it.hasNext();) {
 			LinkPartner partner = (LinkPartner) it.next();
-			if (getTextFilterType() != 0 && partner.isNofollow() != (getTextFilterType() == 2)) {
-				continue;
-			}
 			String url = TextEscaper.escapeHtml(partner.getUrl());
 			String text = getPathMode() == 2 ? url : getPathMode() == 3 ? TextEscaper.escapeHtml(site(partner.getUrl()))
 					: partner.getTitle() == null ? url : TextEscaper.escapeHtml(partner.getTitle());

@@ -5623,13 +5623,10 @@ public void actionPerformed(ActionEvent e)
 										.getSystemResource("com/evdevel/linkmanager/ui/referrers-adv-large.png"))) {//$NON-NLS-1$
 					@Override
 					public com.evdevel.settings2.AbstractReportTemplate createOptions() {
-						// The two advanced referrer reports both use type 1 with URL and text
-						// filter types 0. They differ only by path mode, 2 here and 3 in the
-						// second variant.
+						// The two advanced referrer reports both use type 1. They differ only by
+						// path mode, 2 here and 3 in the second variant.
 						com.evdevel.linkmanager.report.Report repOpt = newReportTemplate(1);
 						repOpt.setAdvanced(true);
-						repOpt.setUrlFilterType(0);
-						repOpt.setTextFilterType(0);
 						repOpt.setPathMode(2);
 						return repOpt; 
 					}
@@ -5651,8 +5648,6 @@ public void actionPerformed(ActionEvent e)
 							public com.evdevel.settings2.AbstractReportTemplate createOptions() {
 								com.evdevel.linkmanager.report.Report repOpt = newReportTemplate(1);
 								repOpt.setAdvanced(true);
-								repOpt.setUrlFilterType(0);
-								repOpt.setTextFilterType(0);
 								repOpt.setPathMode(3);
 								return repOpt; 
 							}
