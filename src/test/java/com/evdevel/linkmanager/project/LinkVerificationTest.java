@@ -8,8 +8,11 @@ import com.evdevel.linkmanager.db.LinkCounts;
 import com.evdevel.linkmanager.db.LinkPartner;
 import com.evdevel.linkmanager.db.LinkSet;
 import com.evdevel.linkmanager.db.TargetDomain;
+import com.evdevel.linkmanager.db.TargetUrl;
 import com.evdevel.linkmanager.db.schema.ProjectDefaultsSchema;
 import com.evdevel.linkmanager.db.schema.ProjectSettingsSchema;
+import com.evdevel.linkmanager.report.Report;
+import com.evdevel.settings2.AbstractReportTemplate;
 import com.evdevel.linkmanager.ui.TaskMonitor;
 import com.evdevel.linkmanager.ui.UpdateOptions;
 import com.evdevel.search.SearchCriteria;
@@ -21,6 +24,7 @@ import java.awt.Color;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,7 +99,7 @@ class LinkVerificationTest {
         Vector targets = new Vector();
         targets.add(new TargetDomain("example.com", Color.GREEN, null));
         Project project = Project.open("verify");
-        project.create("verify", "Verify", targets, 0, true, true);
+        project.create("verify", "Verify", targets, 1, true, true);
         TargetDomain domain = project.getTargetDomains().getDomain("example.com");
         int today = Project.today();
         project.addReferrer(domain, base + "/partner.html", 1, today);
@@ -138,6 +142,26 @@ class LinkVerificationTest {
         links = project.loadLinkSet(this, new SearchCriteria(project, today), null);
         assertEquals(null, links.getCounts("Bold", domain.GetID()));
         assertEquals(1, links.getCounts("Shy", domain.GetID()).getNofollowCount());
+
+        // Reports > New report: the page of each kind holds its own part of the project's data
+        TargetUrl root = (TargetUrl) project.getSettings().getRequestConfigurer(this).getUrls(domain.GetID()).iterator().next();
+        project.setLinksCount(1, root.getId().intValue(), today, 9);
+        int[] kinds = { 0, 1, 2, 3, 5, 6, 7, 8 };
+        String[] own = { "<tr><td>" + base + "/missing.html</td>", "<li><a href=\"" + base + "/partner.html\">Partner</a>",
+                "<td>example.com/</td><td>9</td>", "<td>Widgets</td><td>2</td></tr>", "<td>Widgets</td><td>2</td><td>0</td><td>1</td>",
+                "<td>example.com</td><td>Google</td><td>9</td>", "<td>Google</td><td>" + base + "/missing.html</td>",
+                "<td>" + base + "/partner.html</td><td>Partner</td>" };
+        for (int k = 0; k < kinds.length; k++) {
+            Report report = new Report();
+            report.setTemplateKind(kinds[k]);
+            report.setTemplateName("Kind " + kinds[k]);
+            report.setUseProjectReportsPath(false);
+            report.putString(AbstractReportTemplate.KEY_PATH, dataFolder.resolve("reports").toString());
+            String html = new String(Files.readAllBytes(report.generate(project).toPath()), "UTF-8");
+            for (int o = 0; o < kinds.length; o++) {
+                assertEquals(o == k, html.contains(own[o]), "kind " + kinds[k] + ", " + own[o] + ":\n" + html);
+            }
+        }
         project.close();
     }
 }

@@ -3,13 +3,16 @@ package com.evdevel.linkmanager.report;
 import com.evdevel.AbstractApplication;
 import com.evdevel.db.ApplicationDatabase;
 import com.evdevel.db.ProjectDatabase3;
+import com.evdevel.linkmanager.db.LinkCounts;
 import com.evdevel.linkmanager.db.LinkPartner;
+import com.evdevel.linkmanager.db.LinkSet;
 import com.evdevel.linkmanager.db.LinksCountChange;
 import com.evdevel.linkmanager.db.OvertureRequestConfigurer;
 import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.TargetUrl;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.project.AbstractProject;
+import com.evdevel.search.SearchCriteria;
 import com.evdevel.settings2.AbstractReportTemplate;
 import com.evdevel.settings2.RecordSet;
 import com.evdevel.util.JulianDay;
@@ -34,8 +37,9 @@ import javax.swing.Icon;
  * A link manager report template (the framework's report template, stored with its options in
  * the application database). Generating it writes an HTML page into the project's reports folder:
  * the links count each search engine gave for each target URL on the report day, with the count
- * of the update before it, and the list of the sites linking to the project's domains. Its column
- * flags choose the two parts.
+ * of the update before it, and the list of the sites linking to the project's domains. Its kind
+ * (the report type chosen in Reports > New report) chooses the part of the project's data it
+ * writes; a template of no kind writes the two parts its column flags choose.
  */
 public class Report extends AbstractReportTemplate {
 
@@ -264,11 +268,35 @@ public class Report extends AbstractReportTemplate {
 			out.write("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"><title>" + title
 					+ "</title></head><body>\n<h1>" + title + "</h1>\n<p>" + TextEscaper.escapeHtml(project.getName()) + ", "
 					+ new SimpleDateFormat("yyyy-MM-dd").format(new JulianDay(day).GetGregorianDate()) + "</p>\n");
-			if (columns[COLUMN_COUNTS]) {
-				writeCounts(out, project, day);
-			}
-			if (columns[COLUMN_PARTNERS]) {
+			// the kind chosen in Reports > New report gives the part of the project's data written
+			switch (getTemplateKind()) {
+			case 0: // possible referrers: the pages the engines listed, as the referrers view reads them
+			case 7: // referrers by search engine
+				writeReferrers(out, project, day, getTemplateKind() == 7);
+				break;
+			case 1: // verified referrers: the link partners, as the links view reads them
 				writePartners(out, project.getLinkPartners());
+				break;
+			case 2: // search-engine links
+				writeCounts(out, project, day);
+				break;
+			case 3: // link text: the link texts' counts for each domain, as the link text overview reads them
+			case 5: // link text overview: the link texts' totals
+				writeLinkTexts(out, project, day, getTemplateKind() == 5);
+				break;
+			case 6: // domain information: the domains' last links counts, as the link popularity view reads them
+				writePopularity(out, project);
+				break;
+			case 8: // referrer information: the link partners' title, category and description
+				writePartnerTable(out, project.getLinkPartners());
+				break;
+			default:
+				if (columns[COLUMN_COUNTS]) {
+					writeCounts(out, project, day);
+				}
+				if (columns[COLUMN_PARTNERS]) {
+					writePartners(out, project.getLinkPartners());
+				}
 			}
 			out.write("</body></html>\n");
 		} finally {
@@ -303,24 +331,138 @@ public class Report extends AbstractReportTemplate {
 		}
 		boolean byEngine = getVariant() == 1;
 		Vector rows = byEngine ? names : urls;
-		Vector cols = byEngine ? urls : names;
-		out.write("<table border=\"1\">\n<tr><th>" + (byEngine ? "Search engine" : "URL") + "</th>");
-		for (Iterator it = cols.iterator(); it.hasNext();) {
-			out.write("<th>" + TextEscaper.escapeHtml((String) it.next()) + "</th>");
+		Vector cols = new Vector(byEngine ? urls : names);
+		cols.add(0, byEngine ? "Search engine" : "URL");
+		Vector table = new Vector();
+		for (Iterator r = rows.iterator(); r.hasNext();) {
+			String row = (String) r.next();
+			Vector cells = new Vector();
+			cells.add(row);
+			for (Iterator it = cols.listIterator(1); it.hasNext();) {
+				String col = (String) it.next();
+				LinksCountChange count = (LinksCountChange) counts.get(byEngine ? col + "\t" + row : row + "\t" + col);
+				cells.add(count == null ? "-" : count.GetLinksCount()
+						+ (count.GetPreviousLinksCount() < 0 ? "" : " (" + change(count) + ")"));
+			}
+			table.add(cells);
+		}
+		writeTable(out, cols, table);
+	}
+
+	/** A table: a header row and rows of cells (null: empty), each a Vector of texts. */
+	private static void writeTable(Writer out, Vector header, Vector rows) throws IOException {
+		out.write("<table border=\"1\">\n<tr>");
+		for (Iterator it = header.iterator(); it.hasNext();) {
+			out.write("<th>" + TextEscaper.escapeHtml(String.valueOf(it.next())) + "</th>");
 		}
 		out.write("</tr>\n");
 		for (Iterator r = rows.iterator(); r.hasNext();) {
-			String row = (String) r.next();
-			out.write("<tr><td>" + TextEscaper.escapeHtml(row) + "</td>");
-			for (Iterator it = cols.iterator(); it.hasNext();) {
-				String col = (String) it.next();
-				LinksCountChange count = (LinksCountChange) counts.get(byEngine ? col + "\t" + row : row + "\t" + col);
-				out.write("<td>" + (count == null ? "-" : count.GetLinksCount()
-						+ (count.GetPreviousLinksCount() < 0 ? "" : " (" + change(count) + ")")) + "</td>");
+			out.write("<tr>");
+			for (Iterator it = ((Vector) r.next()).iterator(); it.hasNext();) {
+				Object cell = it.next();
+				out.write("<td>" + (cell == null ? "" : TextEscaper.escapeHtml(cell.toString())) + "</td>");
 			}
 			out.write("</tr>\n");
 		}
 		out.write("</table>\n");
+	}
+
+	private static Vector header(String[] names) {
+		return new Vector(java.util.Arrays.asList(names));
+	}
+
+	/** The referrers the engines listed on the day (the referrers view's query), by page or by engine. */
+	private static void writeReferrers(Writer out, Project project, int day, boolean byEngine) throws IOException,
+			SQLite.Exception {
+		Vector rows = new Vector();
+		Vector found = query(project, "SELECT r.Url, d.Domain, s.Name FROM GatheredReferrerURL r "
+				+ "JOIN TargetDomain d ON d.ID = r.TargetDomainID LEFT JOIN SearchEngine s ON s.ID = r.SearchEngineID "
+				+ "WHERE r.Date = " + day + " ORDER BY " + (byEngine ? "s.Name, r.Url;" : "r.Url;"));
+		for (Iterator it = found.iterator(); it.hasNext();) {
+			String[] row = (String[]) it.next();
+			rows.add(byEngine ? header(new String[] { row[2], row[0], row[1] }) : header(row));
+		}
+		writeTable(out, header(byEngine ? new String[] { "Search engine", "URL", "Domain" } : new String[] { "URL", "Domain",
+				"Search engine" }), rows);
+	}
+
+	/** The link texts read up to the day (the link text overview's link set): each domain's count, or the totals. */
+	private static void writeLinkTexts(Writer out, Project project, int day, boolean totals) throws IOException {
+		LinkSet links = project.loadLinkSet(Report.class, new SearchCriteria(project, day), null);
+		Collection domains = project.getTargetDomains().getDomains();
+		Vector header = header(totals ? new String[] { "Link text", "Links", "Image links", "Nofollow links" }
+				: new String[] { "Link text" });
+		for (Iterator d = domains.iterator(); !totals && d.hasNext();) {
+			header.add(((TargetDomain) d.next()).GetDomain());
+		}
+		Vector texts = new Vector(links.getLinkTexts());
+		java.util.Collections.sort(texts);
+		Vector rows = new Vector();
+		for (Iterator it = texts.iterator(); it.hasNext();) {
+			String text = (String) it.next();
+			Vector row = new Vector();
+			row.add(text);
+			int total = 0, image = 0, nofollow = 0;
+			for (Iterator d = domains.iterator(); d.hasNext();) {
+				LinkCounts counts = links.getCounts(text, ((TargetDomain) d.next()).GetID());
+				if (!totals) {
+					row.add(counts == null ? null : Integer.valueOf(counts.getTotalCount()));
+				} else if (counts != null) {
+					total += counts.getTotalCount();
+					image += counts.getImageCount();
+					nofollow += counts.getNofollowCount();
+				}
+			}
+			if (totals) {
+				row.add(Integer.valueOf(total));
+				row.add(Integer.valueOf(image));
+				row.add(Integer.valueOf(nofollow));
+			}
+			rows.add(row);
+		}
+		writeTable(out, header, rows);
+	}
+
+	/** Each domain's last links count of each engine (the link popularity view's query). */
+	private static void writePopularity(Writer out, Project project) throws IOException, SQLite.Exception {
+		Vector rows = new Vector();
+		Vector found = query(project, "SELECT d.Domain, s.Name, l.LinksCount FROM SearchEngineLinksInTime l "
+				+ "JOIN TargetURL u ON u.ID = l.TargetID JOIN TargetDomain d ON d.ID = u.DomainID "
+				+ "JOIN SearchEngine s ON s.ID = l.SearchEngineID WHERE u.Path = '' AND l.Date = "
+				+ "(SELECT MAX(m.Date) FROM SearchEngineLinksInTime m WHERE m.SearchEngineID = l.SearchEngineID "
+				+ "AND m.TargetID = l.TargetID) ORDER BY d.ID, s.ID;");
+		for (Iterator it = found.iterator(); it.hasNext();) {
+			rows.add(header((String[]) it.next()));
+		}
+		writeTable(out, header(new String[] { "Domain", "Search engine", "Links" }), rows);
+	}
+
+	/** The rows of a query on the project (as the report views read them). */
+	private static Vector query(Project project, String sql) throws SQLite.Exception {
+		final Vector rows = new Vector();
+		project.readResults(sql, new SQLite.Callback() {
+			public void columns(String[] names) {
+			}
+
+			public void types(String[] types) {
+			}
+
+			public boolean newrow(String[] row) {
+				rows.add(row);
+				return false;
+			}
+		});
+		return rows;
+	}
+
+	/** The link partners with the links view's columns. */
+	private static void writePartnerTable(Writer out, Collection partners) throws IOException {
+		Vector rows = new Vector();
+		for (Iterator it = partners.iterator(); it.hasNext();) {
+			LinkPartner partner = (LinkPartner) it.next();
+			rows.add(header(new String[] { partner.getUrl(), partner.getTitle(), partner.getCategory(), partner.getDescription() }));
+		}
+		writeTable(out, header(new String[] { "URL", "Title", "Category", "Description" }), rows);
 	}
 
 	private static String change(LinksCountChange count) {
