@@ -367,8 +367,8 @@ public class Report extends AbstractReportTemplate {
 		out.write("</table>\n");
 	}
 
-	private static Vector header(String[] names) {
-		return new Vector(java.util.Arrays.asList(names));
+	private static Vector cells(String[] texts) {
+		return new Vector(java.util.Arrays.asList(texts));
 	}
 
 	/** The referrers the engines listed on the day (the referrers view's query), by page or by engine. */
@@ -380,9 +380,9 @@ public class Report extends AbstractReportTemplate {
 				+ "WHERE r.Date = " + day + " ORDER BY " + (byEngine ? "s.Name, r.Url;" : "r.Url;"));
 		for (Iterator it = found.iterator(); it.hasNext();) {
 			String[] row = (String[]) it.next();
-			rows.add(byEngine ? header(new String[] { row[2], row[0], row[1] }) : header(row));
+			rows.add(byEngine ? cells(new String[] { row[2], row[0], row[1] }) : cells(row));
 		}
-		writeTable(out, header(byEngine ? new String[] { "Search engine", "URL", "Domain" } : new String[] { "URL", "Domain",
+		writeTable(out, cells(byEngine ? new String[] { "Search engine", "URL", "Domain" } : new String[] { "URL", "Domain",
 				"Search engine" }), rows);
 	}
 
@@ -390,7 +390,7 @@ public class Report extends AbstractReportTemplate {
 	private static void writeLinkTexts(Writer out, Project project, int day, boolean totals) throws IOException {
 		LinkSet links = project.loadLinkSet(Report.class, new SearchCriteria(project, day), null);
 		Collection domains = project.getTargetDomains().getDomains();
-		Vector header = header(totals ? new String[] { "Link text", "Links", "Image links", "Nofollow links" }
+		Vector header = cells(totals ? new String[] { "Link text", "Links", "Image links", "Nofollow links" }
 				: new String[] { "Link text" });
 		for (Iterator d = domains.iterator(); !totals && d.hasNext();) {
 			header.add(((TargetDomain) d.next()).GetDomain());
@@ -432,9 +432,9 @@ public class Report extends AbstractReportTemplate {
 				+ "(SELECT MAX(m.Date) FROM SearchEngineLinksInTime m WHERE m.SearchEngineID = l.SearchEngineID "
 				+ "AND m.TargetID = l.TargetID) ORDER BY d.ID, s.ID;");
 		for (Iterator it = found.iterator(); it.hasNext();) {
-			rows.add(header((String[]) it.next()));
+			rows.add(cells((String[]) it.next()));
 		}
-		writeTable(out, header(new String[] { "Domain", "Search engine", "Links" }), rows);
+		writeTable(out, cells(new String[] { "Domain", "Search engine", "Links" }), rows);
 	}
 
 	/** The rows of a query on the project (as the report views read them). */
@@ -460,9 +460,9 @@ public class Report extends AbstractReportTemplate {
 		Vector rows = new Vector();
 		for (Iterator it = partners.iterator(); it.hasNext();) {
 			LinkPartner partner = (LinkPartner) it.next();
-			rows.add(header(new String[] { partner.getUrl(), partner.getTitle(), partner.getCategory(), partner.getDescription() }));
+			rows.add(cells(new String[] { partner.getUrl(), partner.getTitle(), partner.getCategory(), partner.getDescription() }));
 		}
-		writeTable(out, header(new String[] { "URL", "Title", "Category", "Description" }), rows);
+		writeTable(out, cells(new String[] { "URL", "Title", "Category", "Description" }), rows);
 	}
 
 	private static String change(LinksCountChange count) {
