@@ -772,14 +772,13 @@ public class Project implements SearchCriteria.Source {
 	public Collection getLinkPartners() {
 		ArrayList partners = new ArrayList();
 		try {
-			Vector rows = db.query("SELECT r.Url, MAX(r.Title), MAX(r.Description), c.Name, (SELECT MIN(l.Nofollow) FROM ReferrerLink l, "
-					+ "GatheredReferrerURL g WHERE l.ReferrerID = g.ID AND g.Url = r.Url AND g.Date = r.Date) FROM GatheredReferrerURL r "
+			Vector rows = db.query("SELECT r.Url, MAX(r.Title), MAX(r.Description), c.Name FROM GatheredReferrerURL r "
 					+ "LEFT JOIN Category c ON c.ID = r.CategoryID WHERE r.Verified = 1 AND EXISTS (SELECT 1 FROM "
 					+ "ReferrerLink l WHERE l.ReferrerID = r.ID) AND r.Date = (SELECT MAX(Date) FROM GatheredReferrerURL "
 					+ "WHERE Verified = 1) GROUP BY r.Url ORDER BY r.Url;");
 			for (Iterator it = rows.iterator(); it.hasNext();) {
 				String[] row = (String[]) it.next();
-				partners.add(new LinkPartner(row[0], emptyToNull(row[1]), emptyToNull(row[2]), row[3], "1".equals(row[4])));
+				partners.add(new LinkPartner(row[0], emptyToNull(row[1]), emptyToNull(row[2]), row[3]));
 			}
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log(Level.INFO, "Cannot read the link partners of " + getName() + ": " + e.getMessage());
@@ -816,13 +815,12 @@ public class Project implements SearchCriteria.Source {
 			parameters.put(Integer.valueOf(i), new SEParameter(0, ""));
 		}
 		LinkedHashSet found = new LinkedHashSet();
-		for (int page = 0; found.size() < maxResults; page++) {
-			URL query = ((ISearchKeyword) engine).GetQuery(keyword, engineName, parameters, page);
-			if (query == null) {
-				break;
-			}
+		// the first page is the keyword's query, each later one the next page the page before links to
+		URL query = ((ISearchKeyword) engine).GetQuery(keyword, engineName, parameters, 0);
+		while (query != null && found.size() < maxResults) {
+			String page = LinkUpdater.fetch(query);
 			ArrayList urls = new ArrayList();
-			engine.GetURLsFromPage(LinkUpdater.fetch(query), urls, new HashSet(), query.toString());
+			engine.GetURLsFromPage(page, urls, new HashSet(), query.toString());
 			int before = found.size();
 			for (Iterator it = urls.iterator(); it.hasNext() && found.size() < maxResults;) {
 				found.add(it.next().toString());
@@ -830,6 +828,8 @@ public class Project implements SearchCriteria.Source {
 			if (found.size() == before) {
 				break;
 			}
+			String next = engine.GetNext(page, query.toString());
+			query = next == null || next.length() == 0 ? null : new URL(next);
 		}
 		return new ArrayList(found);
 	}
@@ -1136,16 +1136,12 @@ public class Project implements SearchCriteria.Source {
 	}
 
 	/**
-	 * The update commands the project offers beside the Update menu's own: asking the search
-	 * engines only (the linking pages are not read) and generating all its reports again.
+	 * The update commands the project offers beside the Update menu's own: generating all its
+	 * reports again.
 	 */
 	public AbstractAction[] getUpdateActions() {
 		return new AbstractAction[] {
-				new AbstractAction(Message.Arg(AbstractApplication.GetResourceBundle(), "update.from.ses")) {
-					public void actionPerformed(ActionEvent e) {
-						startUpdate(new UpdateOptions(true, false, false, false, false), new TaskMonitor());
-					}
-				}, new AbstractAction(Message.Arg(AbstractApplication.GetResourceBundle(), "update.rebuild.reports")) {
+				new AbstractAction(Message.Arg(AbstractApplication.GetResourceBundle(), "update.rebuild.reports")) {
 					public void actionPerformed(ActionEvent e) {
 						startReportsRebuild(true, null, new TaskMonitor(), false);
 					}
