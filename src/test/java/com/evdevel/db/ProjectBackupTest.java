@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationBase2;
+import com.evdevel.resultset.ResultSet;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
@@ -111,6 +112,15 @@ class ProjectBackupTest
 				project.GetMonthStorage().openForDate("Restored", new JulianDay(day).GetGregorianDate());
 				assertEquals(1, project.GetRankData(null, engineId, keywordId, null, day, -1, false, true, false).size());
 			}
+			// a later settings write of the same run is stored in the application database
+			storage.setBoolean("ProjectBackupTest", true);
+			storage.hasLicense();
+			SQLite.Database db = new SQLite.Database();
+			db.open(new File(dataFolder, "data" + File.separator + "application.db").getPath(), 0666);
+			ResultSet rows = new ResultSet();
+			db.exec("select value from GlobalPreferences where key = 'ProjectBackupTest'", rows);
+			db.close();
+			assertEquals(1, rows.GetRowCount());
 		});
 	}
 

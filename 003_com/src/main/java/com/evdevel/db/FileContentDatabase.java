@@ -22,6 +22,14 @@ public class FileContentDatabase extends ApplicationPreferencesDatabase{
         return instance;
     }
 
+    /**
+     * A database of another folder opened beside the running program's, which stays open and
+     * remains the instance.
+     */
+    public static FileContentDatabase open(String folder) {
+        return new FileContentDatabase(folder);
+    }
+
     private FileContentDatabase(String folder) {
         super(folder);
     }
@@ -31,7 +39,8 @@ public class FileContentDatabase extends ApplicationPreferencesDatabase{
      */
     @Override
     protected void onClosed() {
-        instance = null;
+        if (instance == this)
+            instance = null;
     }
 
     public FileContentResult getFileContent(String param) {

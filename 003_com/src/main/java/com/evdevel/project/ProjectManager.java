@@ -124,12 +124,13 @@ public abstract class ProjectManager extends ReportSettings{
 		invalidateCaches();
 
 		// The running program's own application database, when it is the one asked for, is shared: a
-		// new instance would close it under the program
+		// new instance would close it under the program; another folder's (a backup's) opens beside it
 		ApplicationDatabase running = AbstractApplication.GetApplicationStorage() == null ? null
 				: AbstractApplication.GetApplicationStorage().getStorage();
-		sharedStorage = getStateFlag() == false && running != null && running.isOpen()
-				&& new File(running.getFilePath()).equals(new File(appSettings, "application.db"));
-		storage = getStateFlag() == false ? (sharedStorage ? running : (ApplicationDatabase) FileContentDatabase.getInstance(applicationFolder))
+		boolean runningOpen = getStateFlag() == false && running != null && running.isOpen();
+		sharedStorage = runningOpen && new File(running.getFilePath()).equals(new File(appSettings, "application.db"));
+		storage = getStateFlag() == false ? (sharedStorage ? running : (ApplicationDatabase) (runningOpen
+				? FileContentDatabase.open(applicationFolder) : FileContentDatabase.getInstance(applicationFolder)))
 				: ServerSession.getInstance();
 
 		storage.setSettings(cfgListener);
