@@ -3,16 +3,22 @@ package com.evdevel.awebrank.imports.csv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.imports.csv.wizardsteps.ChooseProjectNameStep;
+import com.evdevel.awebrank.prefs.ApplicationOption;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.UserInterface;
+import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankOutputPanel;
+import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankReport;
+import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankReport2;
 import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.ui.ChoiceGroup;
 import com.evdevel.util.JulianDay;
 
 import java.awt.Container;
@@ -20,6 +26,7 @@ import java.awt.Window;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -29,6 +36,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,58 +50,112 @@ class CsvRankImporterTest
 	@TempDir
 	File dataFolder;
 
-	@Test
-	void csvRowsBecomeRankRecordsOfTheProject() throws Exception
+	/** The program with its window, as Application.run() has it; a new project is not checked. */
+	@BeforeEach
+	void window() throws Exception
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
 		// the project's window needs the main frame, made once as Application.run() makes it
 		if (UserInterface.getMainFrame() == null) {
 			UserInterface.SetLogHandler();
 		}
-		// an engine the program knows; the import adds it to the project
-		int engineId = ((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next()).intValue();
+		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
+		showUi(true);
+	}
+
+	@AfterEach
+	void noWindow() throws Exception
+	{
+		showUi(false);
+	}
+
+	private static void showUi(boolean on) throws Exception
+	{
+		Field showUi = AbstractApplication.class.getDeclaredField("showUiEnabled");
+		showUi.setAccessible(true);
+		showUi.set(null, Boolean.valueOf(on));
+	}
+
+	@Test
+	void csvRowsBecomeRankRecordsOfTheProject() throws Exception
+	{
+		// an engine the program knows, the project's
+		Integer engine = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		int engineId = engine.intValue();
 		ArrayList keywords = new ArrayList();
 		keywords.add(new Query("rank tracker"));
+		keywords.add(new Query("seo software"));
 		ArrayList domains = new ArrayList();
-		// as the wizard's URL editor makes a site: with its default alias and page
-		DomainValue site = new DomainValue("http://example.com");
-		site.CreateDefaultAlias();
-		site.AddPage(new DomainPage("", false, -1));
-		domains.add(site);
-		Application.SetNewProject(new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
-			new ArrayList(), "CsvDemo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
+		String[] sites = {"http://example.com", "http://example.org"};
+		for (int i = 0; i < sites.length; i++) {
+			// as the project dialog's URL editor makes a site: with its default alias and page
+			DomainValue site = new DomainValue(sites[i]);
+			site.CreateDefaultAlias();
+			site.AddPage(new DomainPage("", false, -1));
+			domains.add(site);
+		}
+		Application.SetNewProject(new ArrayList(java.util.Arrays.asList(engine)), new ArrayList(), new ArrayList(keywords), new ArrayList(),
+			domains, new ArrayList(), "Demo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
 			new Hashtable(), null, null);
 		Project project = Application.GetProject();
 
 		File csv = new File(dataFolder, "ranks.csv");
 		FileWriter out = new FileWriter(csv);
 		out.write("Keyword,Engine,URL,Position,Page,Date\n");
-		out.write("\"rank tracker\",\"Google\",\"http://example.com/prices\",3,1,2010-03-15\n");
-		out.write("\"rank tracker\",\"Google\",\"http://elsewhere.org/\",1,1,2010-03-15\n");
+		String[] urls = {"http://example.com/prices", "http://example.org/"};
+		for (int k = 0; k < 2; k++)
+			for (int day = 15; day <= 16; day++)
+				out.write(((Query) keywords.get(k)).GetName() + ",Google," + urls[k] + "," + (k + 2) + ",1,2010-03-" + day + "\n");
 		out.close();
 
-		ImportCsvTemplate template = template(csv, engineId, keywords, domains);
+		ImportCsvTemplate template = template(csv, engineId, keywords, new ArrayList());
 		template.setImportEnabled(false);
-		assertTrue(finish(new CsvImportWizardStep(project, template)), "the wizard's last step accepts the project");
+		// the keywords and URLs as the column step reads them from the file, taken by the wizard's steps
+		template.setFieldNames(new ArrayList(java.util.Arrays.asList("seo software", "rank tracker")));
+		template.setFieldAliases(new ArrayList(java.util.Arrays.asList(urls)));
+		// the window shows the project (no engine, no days yet) when the wizard is opened
+		CurrentRankOutputPanel view = (CurrentRankOutputPanel) ((CurrentRankReport2) ((CurrentRankReport)
+			ChoiceGroup.getInstance().findItemById(0)).getView(CurrentRankReport.CURRENT_RANK_VIEW_INDEX)).getActionBar();
+		for (int i = 0; i < 300 && !view.isCompleted(); i++)
+			Thread.sleep(100);
+		final CsvImportWizardStep wizard = new CsvImportWizardStep(project, template);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 3; i <= 4; i++) {
+					wizard.getSteps()[i].getPanel();
+					assertTrue(wizard.getSteps()[i].isCompleted());
+				}
+			}
+		});
+		assertTrue(finish(wizard), "the wizard's last step accepts the project");
 
-		int keywordId = project.GetStorage().getQueries(null).GetQuery("rank tracker").GetID();
-		int day = new JulianDay(2010, 3, 15).GetJulianDay();
-		project.GetMonthStorage().openForDate(project.getProjectName(), new JulianDay(day).GetGregorianDate());
-		ArrayList ranks = project.GetRankData(null, engineId, keywordId, null, day, -1, false, true, false);
-		assertEquals(1, ranks.size(), "only the row on the project's site is kept");
-		RankData rank = (RankData) ranks.get(0);
-		assertEquals("http://example.com/prices", rank.GetURL());
-		assertEquals(2, rank.GetPosition());
-		assertEquals(0, rank.GetPage());
+		// the open window shows them: its current rank view, on the newest day
+		for (int i = 0; i < 300 && !shows((Vector) view.getRowsSnapshot(), urls[1], 2); i++)
+			Thread.sleep(100);
+		assertTrue(shows((Vector) view.getRowsSnapshot(), urls[1], 2), String.valueOf(view.getRowsSnapshot()));
+		assertEquals(2, project.GetStorage().getDomains(null).GetValues().size(), "no site is added again");
+		for (int k = 0; k < 2; k++) {
+			int keywordId = project.GetStorage().getQueries(null).GetQuery(((Query) keywords.get(k)).GetName()).GetID();
+			for (int day = 15; day <= 16; day++) {
+				int julianDay = new JulianDay(2010, 3, day).GetJulianDay();
+				project.GetMonthStorage().openForDate(project.getProjectName(), new JulianDay(julianDay).GetGregorianDate());
+				assertTrue(shows(project.GetRankData(null, engineId, keywordId, null, julianDay, -1, false, true, false),
+					urls[k], k + 1), "the keyword's rank on its page");
+			}
+		}
+	}
+
+	private static boolean shows(java.util.List ranks, String url, int position)
+	{
+		for (int r = 0; r < ranks.size(); r++)
+			if (url.equals(((RankData) ranks.get(r)).GetURL()) && ((RankData) ranks.get(r)).GetPosition() == position)
+				return true;
+		return false;
 	}
 
 	@Test
 	void csvRowsMakeANewProject() throws Exception
 	{
-		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		if (UserInterface.getMainFrame() == null) {
-			UserInterface.SetLogHandler();
-		}
 		int engineId = ((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next()).intValue();
 		ArrayList keywords = new ArrayList();
 		keywords.add(new Query("rank tracker"));

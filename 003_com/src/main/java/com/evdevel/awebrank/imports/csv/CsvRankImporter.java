@@ -231,7 +231,13 @@ public class CsvRankImporter extends Thread {
 		for(Iterator d = domains.iterator(); d.hasNext();) {
 			// copy the database id to the imported domain
 			DomainValue domain = (DomainValue)d.next();
-			DomainValue other = this.project.GetStorage().getDomains(null).GetDomainForString(domain.GetDomain());
+			DomainValue other = null;
+			// the stored site, found without the scheme as buildDomainChanges matched it
+			for(Iterator s = this.project.GetStorage().getDomains(null).GetValues().iterator(); s.hasNext() && other == null;) {
+				DomainValue site = (DomainValue)s.next();
+				if(TextEscaper.stripProtocol(site.GetDomain()).equals(TextEscaper.stripProtocol(domain.GetDomain())))
+					other = site;
+			}
 			
 			if(other != null) {
 				domain.SetId(other.GetId());
@@ -240,7 +246,7 @@ public class CsvRankImporter extends Thread {
 			for(Iterator p = domain.GetPages().iterator(); p.hasNext();) {
 				DomainPage page = (DomainPage)p.next();
 				// Each page also takes its stored id, for the same reason.
-				page.SetId(this.project.GetDomainPage(domain.GetDomain(), page.GetPage(), null));
+				page.SetId(this.project.GetDomainPage(other != null ? other.GetDomain() : domain.GetDomain(), page.GetPage(), null));
 			}
 		}
 	}
@@ -405,7 +411,8 @@ public class CsvRankImporter extends Thread {
 			for(Iterator it = cached.iterator(); it.hasNext(); ) {
 				DomainValue other = (DomainValue)it.next(); 
 				
-				if(!other.GetDomain().equals(domain.GetDomain())) {
+				// without the scheme: the URL step names a site by its host, the project as typed
+				if(!TextEscaper.stripProtocol(other.GetDomain()).equals(TextEscaper.stripProtocol(domain.GetDomain()))) {
 					continue;
 				}
 			
