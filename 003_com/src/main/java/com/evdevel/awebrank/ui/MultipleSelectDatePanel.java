@@ -257,7 +257,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 		return isProcessed();
 	}
 
-	public void refreshData()
+	public void refresh()
 	{
 		AbstractApplication.log5(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
 		AbstractSettingsPanel owner = getOwner();

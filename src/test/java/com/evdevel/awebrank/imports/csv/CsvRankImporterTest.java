@@ -14,6 +14,7 @@ import com.evdevel.awebrank.prefs.ApplicationOption;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.UserInterface;
+import com.evdevel.awebrank.ui.reports.DateRangePanel;
 import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankOutputPanel;
 import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankReport;
 import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankReport2;
@@ -79,9 +80,8 @@ class CsvRankImporterTest
 	@Test
 	void csvRowsBecomeRankRecordsOfTheProject() throws Exception
 	{
-		// an engine the program knows, the project's
-		Integer engine = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
-		int engineId = engine.intValue();
+		// an engine the program knows, the CSV's Google: the project has none yet, the import adds it
+		int engineId = ((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next()).intValue();
 		ArrayList keywords = new ArrayList();
 		keywords.add(new Query("rank tracker"));
 		keywords.add(new Query("seo software"));
@@ -94,7 +94,7 @@ class CsvRankImporterTest
 			site.AddPage(new DomainPage("", false, -1));
 			domains.add(site);
 		}
-		Application.SetNewProject(new ArrayList(java.util.Arrays.asList(engine)), new ArrayList(), new ArrayList(keywords), new ArrayList(),
+		Application.SetNewProject(new ArrayList(), new ArrayList(), new ArrayList(keywords), new ArrayList(),
 			domains, new ArrayList(), "Demo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
 			new Hashtable(), null, null);
 		Project project = Application.GetProject();
@@ -114,11 +114,20 @@ class CsvRankImporterTest
 		template.setFieldNames(new ArrayList(java.util.Arrays.asList("seo software", "rank tracker")));
 		template.setFieldAliases(new ArrayList(java.util.Arrays.asList(urls)));
 		// the window shows the project (no engine, no days yet) when the wizard is opened
-		CurrentRankOutputPanel view = (CurrentRankOutputPanel) ((CurrentRankReport2) ((CurrentRankReport)
-			ChoiceGroup.getInstance().findItemById(0)).getView(CurrentRankReport.CURRENT_RANK_VIEW_INDEX)).getActionBar();
-		for (int i = 0; i < 300 && !view.isCompleted(); i++)
+		CurrentRankReport2 shown = (CurrentRankReport2) ((CurrentRankReport) ChoiceGroup.getInstance().findItemById(0))
+			.getView(CurrentRankReport.CURRENT_RANK_VIEW_INDEX);
+		final CurrentRankOutputPanel view = (CurrentRankOutputPanel) shown.getActionBar();
+		for (int i = 0; i < 300 && !((DateRangePanel) shown.getPageModel()).isCompleted(); i++)
 			Thread.sleep(100);
-		final CsvImportWizardStep wizard = new CsvImportWizardStep(project, template);
+		// the ranks are written after the window has taken the engine the import added (as with a
+		// file longer than this one)
+		final CsvImportWizardStep wizard = new CsvImportWizardStep(project, template) {
+			public void clearCache() {
+				super.clearCache();
+				for (int i = 0; i < 300 && !view.isCompleted(); i++)
+					try { Thread.sleep(100); } catch (InterruptedException e) { }
+			}
+		};
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				for (int i = 3; i <= 4; i++) {
