@@ -162,6 +162,9 @@ class ServerTest
 		Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), sites, new ArrayList(), "Local",
 			new HashMap(), false, new ServerEmailAccount(), new Vector(), new Hashtable(), null, null);
 		assertEquals("Local", Application.GetProject().getProjectName());
+		// its first check, started after it is made, ends before the program is pointed at the server
+		for (long end = System.currentTimeMillis() + 60000; Project.isCurrentUpdateRunning() && System.currentTimeMillis() < end;)
+			Thread.sleep(200);
 		AbstractApplication.SetApplicationServer(host, port);
 
 		RemoteDatabase remote = (RemoteDatabase) RemoteDatabase.getInstance();
