@@ -129,10 +129,10 @@ public class ProjectSettings {
 		if (schema == null) {
 			throw new SQLite.Exception("The schema of the project database was not set");
 		}
-		ResultSet existing = new ResultSet();
-		database.exec("SELECT name FROM sqlite_master;", existing);
+		Vector existing = new Vector();
+		database.exec("SELECT name FROM sqlite_master;", rowsInto(existing));
 		Vector names = new Vector();
-		for (Iterator it = existing.GetRows().iterator(); it.hasNext();) {
+		for (Iterator it = existing.iterator(); it.hasNext();) {
 			names.add(((String[]) it.next())[0]);
 		}
 		StringBuffer sql = new StringBuffer();
@@ -195,9 +195,28 @@ public class ProjectSettings {
 	 * Runs a query and returns its rows (String[] each).
 	 */
 	public synchronized Vector query(String sql) throws SQLite.Exception {
-		ResultSet rows = new ResultSet();
-		checkOpen().exec(sql, rows);
-		return rows.GetRows();
+		Vector rows = new Vector();
+		checkOpen().exec(sql, rowsInto(rows));
+		return rows;
+	}
+
+	/**
+	 * A callback that adds each row to the given list (not a ResultSet, whose finalizer clears its
+	 * rows once it is unreachable, while a caller may still read them).
+	 */
+	private static SQLite.Callback rowsInto(final Vector rows) {
+		return new SQLite.Callback() {
+			public void columns(String[] names) {
+			}
+
+			public void types(String[] types) {
+			}
+
+			public boolean newrow(String[] row) {
+				rows.add(row);
+				return false;
+			}
+		};
 	}
 
 	/**
