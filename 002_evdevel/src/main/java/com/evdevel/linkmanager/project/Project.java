@@ -766,6 +766,16 @@ public class Project implements SearchCriteria.Source {
 	}
 
 	/**
+	 * Each domain's last links count of each engine for its root URL (domain, engine, count), as
+	 * the link popularity view and the domain information report read them.
+	 */
+	public static final String LAST_ROOT_LINKS_COUNTS_SQL = "SELECT d.Domain, s.Name, l.LinksCount FROM SearchEngineLinksInTime l "
+			+ "JOIN TargetURL u ON u.ID = l.TargetID JOIN TargetDomain d ON d.ID = u.DomainID "
+			+ "JOIN SearchEngine s ON s.ID = l.SearchEngineID WHERE u.Path = '' AND l.Date = "
+			+ "(SELECT MAX(m.Date) FROM SearchEngineLinksInTime m WHERE m.SearchEngineID = l.SearchEngineID "
+			+ "AND m.TargetID = l.TargetID) ORDER BY d.ID, s.ID;";
+
+	/**
 	 * The sites linking to the project's domains: the pages read on the last update that had
 	 * links to a target domain, with their title, description and category.
 	 */
@@ -869,6 +879,13 @@ public class Project implements SearchCriteria.Source {
 	 */
 	public void readResults(String sql, SQLite.Callback into) throws SQLite.Exception {
 		db.query(sql, into);
+	}
+
+	/**
+	 * Runs a query on the project database: its rows, String[] each.
+	 */
+	public Vector readRows(String sql) throws SQLite.Exception {
+		return db.query(sql);
 	}
 
 	/**

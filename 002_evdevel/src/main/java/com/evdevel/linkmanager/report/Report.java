@@ -375,7 +375,7 @@ public class Report extends AbstractReportTemplate {
 	private static void writeReferrers(Writer out, Project project, int day, boolean byEngine) throws IOException,
 			SQLite.Exception {
 		Vector rows = new Vector();
-		Vector found = query(project, "SELECT r.Url, d.Domain, s.Name FROM GatheredReferrerURL r "
+		Vector found = project.readRows("SELECT r.Url, d.Domain, s.Name FROM GatheredReferrerURL r "
 				+ "JOIN TargetDomain d ON d.ID = r.TargetDomainID LEFT JOIN SearchEngine s ON s.ID = r.SearchEngineID "
 				+ "WHERE r.Date = " + day + " ORDER BY " + (byEngine ? "s.Name, r.Url;" : "r.Url;"));
 		for (Iterator it = found.iterator(); it.hasNext();) {
@@ -426,33 +426,11 @@ public class Report extends AbstractReportTemplate {
 	/** Each domain's last links count of each engine (the link popularity view's query). */
 	private static void writePopularity(Writer out, Project project) throws IOException, SQLite.Exception {
 		Vector rows = new Vector();
-		Vector found = query(project, "SELECT d.Domain, s.Name, l.LinksCount FROM SearchEngineLinksInTime l "
-				+ "JOIN TargetURL u ON u.ID = l.TargetID JOIN TargetDomain d ON d.ID = u.DomainID "
-				+ "JOIN SearchEngine s ON s.ID = l.SearchEngineID WHERE u.Path = '' AND l.Date = "
-				+ "(SELECT MAX(m.Date) FROM SearchEngineLinksInTime m WHERE m.SearchEngineID = l.SearchEngineID "
-				+ "AND m.TargetID = l.TargetID) ORDER BY d.ID, s.ID;");
+		Vector found = project.readRows(Project.LAST_ROOT_LINKS_COUNTS_SQL);
 		for (Iterator it = found.iterator(); it.hasNext();) {
 			rows.add(cells((String[]) it.next()));
 		}
 		writeTable(out, cells(new String[] { "Domain", "Search engine", "Links" }), rows);
-	}
-
-	/** The rows of a query on the project (as the report views read them). */
-	private static Vector query(Project project, String sql) throws SQLite.Exception {
-		final Vector rows = new Vector();
-		project.readResults(sql, new SQLite.Callback() {
-			public void columns(String[] names) {
-			}
-
-			public void types(String[] types) {
-			}
-
-			public boolean newrow(String[] row) {
-				rows.add(row);
-				return false;
-			}
-		});
-		return rows;
 	}
 
 	/** The link partners with the links view's columns. */

@@ -204,33 +204,15 @@ abstract class LinkReportTab extends AbstractSettingsPanel
 
     static Vector query( Project project, String sql )
     {
-        final Vector rows = new Vector();
         try
         {
-            project.readResults( sql, new SQLite.Callback()
-            {
-                public void columns( String[] names )
-                {
-                    // rows are read by position
-                }
-
-                public void types( String[] types )
-                {
-                    // all values are read as text
-                }
-
-                public boolean newrow( String[] row )
-                {
-                    rows.add( row );
-                    return false;
-                }
-            } );
+            return project.readRows( sql );
         }
         catch( SQLite.Exception e )
         {
             AbstractApplication.log( Level.INFO, "Cannot read the project " + project.getName() + ": " + e.getMessage() );
         }
-        return rows;
+        return new Vector();
     }
 
     /**

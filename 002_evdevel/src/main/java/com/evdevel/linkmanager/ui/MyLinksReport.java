@@ -179,11 +179,7 @@ public class MyLinksReport extends LinkReportTab
      */
     Object[] readPopularity()
     {
-        Vector rows = query( "SELECT d.Domain, s.Name, l.LinksCount FROM SearchEngineLinksInTime l "
-                + "JOIN TargetURL u ON u.ID = l.TargetID JOIN TargetDomain d ON d.ID = u.DomainID "
-                + "JOIN SearchEngine s ON s.ID = l.SearchEngineID WHERE u.Path = '' AND l.Date = "
-                + "(SELECT MAX(m.Date) FROM SearchEngineLinksInTime m WHERE m.SearchEngineID = l.SearchEngineID "
-                + "AND m.TargetID = l.TargetID) ORDER BY d.ID, s.ID;" );
+        Vector rows = query( Project.LAST_ROOT_LINKS_COUNTS_SQL );
         List engines = new ArrayList();
         Map domains = new LinkedHashMap();
         for( Iterator it = rows.iterator(); it.hasNext(); )
