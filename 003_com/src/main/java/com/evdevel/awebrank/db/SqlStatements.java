@@ -1875,8 +1875,7 @@ public class SqlStatements
 		// pUrlIds must be non-null. An empty collection yields "ID in ()".
 		for (Iterator i = pUrlIds.iterator(); i.hasNext();)
 		{
-			Object id = i.next();
-			sb.append(id instanceof String[] ? ((String[]) id)[0] : id);
+			sb.append(i.next());
 			if (i.hasNext())
 				sb.append(", ");
 		}
