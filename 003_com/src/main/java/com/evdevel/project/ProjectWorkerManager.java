@@ -282,8 +282,7 @@ public class ProjectWorkerManager implements Marker
    }
 
    /**
-    * Same lock protocol as runDatabaseRead, except that the update always executes once the lock
-    * is held.
+    * Runs the update on the caller's thread under the lock, released in a finally whatever it throws.
     */
    public void runDatabaseUpdate(DatabaseOperations db, DatabaseOperations localhostDb,
                                  DatabaseOperations appdb, ProjectUpdater updater, Tagged marker)
