@@ -126,7 +126,8 @@ class ProjectWorker implements Runnable
                }
             }
             catch (OverlappingProjectWorkerLockException e)
-            { // not reached: acquireLock throws it no more
+            {
+               // Not reached: acquireLock throws it no more.
                com.evdevel.AbstractApplication.log(Level.SEVERE, "Exception ocurred while requesting ProjectWorker lock for project '" +
                               currentTask.getProjectName() + "': " + currentTask.getDescription(), e);
                // The id returned by getProgress is used as the map key for removal.
