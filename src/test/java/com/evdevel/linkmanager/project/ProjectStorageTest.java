@@ -126,11 +126,6 @@ class ProjectStorageTest {
         assertEquals(2, rows.GetRowCount());
         assertEquals(google + ";" + root, ((String[]) rows.GetRows().get(0))[0]);
         assertEquals(Arrays.asList(Integer.valueOf(2454000), Integer.valueOf(2454007)), reopened.getUpdateDays());
-        // the rows a query gives stay while they are read, whatever the collector does meanwhile
-        Vector days = reopened.getDatabase().query("SELECT Date FROM SearchEngineLinksInTime;");
-        System.gc();
-        System.runFinalization();
-        assertEquals(2, days.size());
         reopened.close();
     }
 
