@@ -248,6 +248,20 @@ class ServerTest
 			Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), sites, new ArrayList(), name,
 				new HashMap(), false, new ServerEmailAccount(), new Vector(), new Hashtable(), null, null);
 		}
+		// a project folder the server's application database does not list yet (as the issue's
+		// copy was): loading a project, as the switch does, registers it, and the project box lists it
+		new File(projects, "Copy").mkdirs();
+		new FileOutputStream(new File(projects, "Copy" + File.separator + "project.db")).close();
+		Method loadData = Project.class.getDeclaredMethod("loadProjectData", boolean.class, boolean.class);
+		loadData.setAccessible(true);
+		loadData.invoke(Application.GetProject(), Boolean.FALSE, Boolean.FALSE);
+		java.lang.reflect.Field box = UserInterface.class.getDeclaredField("comboBox");
+		box.setAccessible(true);
+		javax.swing.JComboBox shown = (javax.swing.JComboBox) box.get(UserInterface.getInstance());
+		ArrayList listed = new ArrayList();
+		for (int i = 0; i < shown.getItemCount(); i++)
+			listed.add(shown.getItemAt(i));
+		assertEquals("[Alpha, Copy, Demo, Gamma]", listed.toString());
 		Project project = (Project) Application.GetProject();
 		Method name = com.evdevel.project.AbstractProject.class.getDeclaredMethod("setProjectName", String.class);
 		Method load = Project.class.getDeclaredMethod("loadProjectData", boolean.class, boolean.class);

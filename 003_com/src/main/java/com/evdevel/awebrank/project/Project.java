@@ -10082,6 +10082,10 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			// The project id is looked up only after ValidateProjects has run over the project
 			// list.
 			projectId = Application.GetStorage().getProjects((DatabaseAccess) null).GetProjectId(projectName);
+			// The project box, filled before the load, gets the project folders ValidateProjects
+			// has just registered.
+			if (userInterface != null)
+				userInterface.ChangeProjectSelection(projectName, Application.GetStorage().getProjects((DatabaseAccess) null), false);
 			
 			GetStorage().loadSEProjectSettings();
 			
