@@ -217,12 +217,14 @@ class ServerTest
 		Method folder = AbstractApplication.class.getDeclaredMethod("SetApplicationFolderPath", String.class);
 		folder.setAccessible(true);
 		folder.invoke(null, dataFolder.getPath());
+		final boolean[] siteFirst = { false }; // the site second, first for the check after the switch below
 		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		proxy.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException
 			{
-				byte[] body = ("<html><body><!--sMSL-->\n<a class=\"find\" href=\"http://www.other.example.org/\">Other</a>\n"
-					+ "<a class=\"find\" href=\"http://example.com/shop/\">Example</a>\n<!--eMSL--></body></html>").getBytes("UTF-8");
+				String other = "<a class=\"find\" href=\"http://www.other.example.org/\">Other</a>\n";
+				String site = "<a class=\"find\" href=\"http://example.com/shop/\">Example</a>\n";
+				byte[] body = ("<html><body><!--sMSL-->\n" + (siteFirst[0] ? site + other : other + site) + "<!--eMSL--></body></html>").getBytes("UTF-8");
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
@@ -267,7 +269,6 @@ class ServerTest
 		assertTrue(project.StartGathering(0));
 		for (long end = System.currentTimeMillis() + 60000; Project.isCurrentUpdateRunning() && System.currentTimeMillis() < end;)
 			Thread.sleep(200);
-		proxy.stop(0);
 		String files = Arrays.toString(new File(projects, "Alpha").list());
 		assertTrue(files.matches(".*[\\[ ]\\d+\\.db[,\\]].*"), files); // the month database (<day>.db)
 		load.invoke(project, Boolean.FALSE, Boolean.FALSE);
@@ -286,6 +287,34 @@ class ServerTest
 		project.generateReport(new CurrentRankReportSection(project, template, true));
 		String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), "UTF-8");
 		assertTrue(text.contains("blue widgets,0,http://example.com/shop/,2,"), text);
+
+		// Remote database switched off and on again in one run, as the preferences' OK does
+		// (SetApplicationFolder or SetApplicationServer, then SetNewProjectLocation's storage switch;
+		// the new login is a new server session): loading Alpha again opens it there, and a check
+		// of today's ranks again (5, what the up-to-date question's yes runs) stores the new position
+		Application.SetApplicationFolder(new File(home, "client").getPath(), true);
+		remoteAccess.invoke(null, Boolean.FALSE);
+		AwebrankApplication.getInstance(Application.GetApplicationFolder());
+		AbstractApplication.SetApplicationServer(host, port);
+		remoteAccess.invoke(null, Boolean.TRUE);
+		AwebrankApplication.getInstance(Application.GetApplicationFolder());
+		folder.invoke(null, dataFolder.getPath());
+		logged = (int) serverLog.length();
+		siteFirst[0] = true;
+		name.invoke(project, "Alpha");
+		load.invoke(project, Boolean.FALSE, Boolean.FALSE);
+		finish.invoke(project, Boolean.FALSE, Boolean.FALSE);
+		assertTrue(project.StartGathering(5));
+		for (long end = System.currentTimeMillis() + 60000; Project.isCurrentUpdateRunning() && System.currentTimeMillis() < end;)
+			Thread.sleep(200);
+		proxy.stop(0);
+		written = Files.readAllBytes(serverLog.toPath());
+		log = new String(written, logged, written.length - logged, "UTF-8");
+		assertTrue(log.contains("Opened project 'Alpha'") && !log.contains("Failed"), log);
+		load.invoke(project, Boolean.FALSE, Boolean.FALSE);
+		project.generateReport(new CurrentRankReportSection(project, template, true));
+		text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), "UTF-8");
+		assertTrue(text.contains("blue widgets,0,http://example.com/shop/,1,"), text);
 		remote.close();
 	}
 

@@ -40,8 +40,11 @@ public class RemoteMonthDatabase extends SessionBase implements ProjectDbApi {
     private static SQLCrossMonthQuery crossMonthQueryRangeLimit;
     private boolean exclusive4;
     private static RemoteMonthDatabase instance;
-    /** The project this client has open on the server (connect). */
-    private static String openProject;
+    /**
+     * The project this client has open on the server (connect); a login or logout of the session
+     * clears it (SessionBase.detach).
+     */
+    static String openProject;
     
     /**
      * Always builds a new instance; an existing one is closed first, so references held by callers

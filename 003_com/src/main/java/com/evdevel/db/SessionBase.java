@@ -65,6 +65,9 @@ abstract class SessionBase implements DatabaseOperations
             exclusiveSession.setLoggedIn(this, activate);
         } else {
             standardSession.setLoggedIn(this, activate);
+            // A login or logout of the standard session starts or ends its server session, which
+            // has no project open.
+            RemoteMonthDatabase.openProject = null;
             
             // Deactivating the standard session also disconnects an active exclusive session.
             if (!activate && (exclusiveSession != null) && exclusiveSession.isLoggedIn(this))
