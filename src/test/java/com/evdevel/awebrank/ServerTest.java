@@ -254,16 +254,6 @@ class ServerTest
 		// copy was): loading a project, as the switch does, registers it, and the project box lists it
 		new File(projects, "Copy").mkdirs();
 		new FileOutputStream(new File(projects, "Copy" + File.separator + "project.db")).close();
-		Method loadData = Project.class.getDeclaredMethod("loadProjectData", boolean.class, boolean.class);
-		loadData.setAccessible(true);
-		loadData.invoke(Application.GetProject(), Boolean.FALSE, Boolean.FALSE);
-		java.lang.reflect.Field box = UserInterface.class.getDeclaredField("comboBox");
-		box.setAccessible(true);
-		javax.swing.JComboBox shown = (javax.swing.JComboBox) box.get(UserInterface.getInstance());
-		ArrayList listed = new ArrayList();
-		for (int i = 0; i < shown.getItemCount(); i++)
-			listed.add(shown.getItemAt(i));
-		assertEquals("[Alpha, Copy, Demo, Gamma]", listed.toString());
 		Project project = (Project) Application.GetProject();
 		Method name = com.evdevel.project.AbstractProject.class.getDeclaredMethod("setProjectName", String.class);
 		Method load = Project.class.getDeclaredMethod("loadProjectData", boolean.class, boolean.class);
@@ -274,6 +264,13 @@ class ServerTest
 		name.invoke(project, "Alpha");
 		load.invoke(project, Boolean.FALSE, Boolean.FALSE);
 		finish.invoke(project, Boolean.FALSE, Boolean.FALSE);
+		java.lang.reflect.Field box = UserInterface.class.getDeclaredField("comboBox");
+		box.setAccessible(true);
+		javax.swing.JComboBox shown = (javax.swing.JComboBox) box.get(UserInterface.getInstance());
+		ArrayList listed = new ArrayList();
+		for (int i = 0; i < shown.getItemCount(); i++)
+			listed.add(shown.getItemAt(i));
+		assertEquals("[Alpha, Copy, Demo, Gamma]", listed.toString());
 		byte[] written = Files.readAllBytes(serverLog.toPath());
 		String log = new String(written, logged, written.length - logged, "UTF-8");
 		assertFalse(log.contains("Failed"), log);
