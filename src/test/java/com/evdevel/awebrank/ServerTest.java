@@ -304,4 +304,197 @@ class ServerTest
 		}
 		return cp.toString();
 	}
+
+	/**
+	 * Two clients (two processes) load the server's project Gamma, then check it at once (the
+	 * second starts while the first's check runs, its engines answering slowly): Gamma keeps one
+	 * row per site, URL, keyword-URL and day.
+	 */
+	@Test
+	@Timeout(value = 240, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void twoClientsCheckingOneProjectStoreItOnce() throws Exception
+	{
+		File dataFolder = new File(home, "server data");
+		ServerSocket probe = new ServerSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		String host = startServer(dataFolder, port);
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				byte[] body = ("<html><body><!--sMSL-->\n<a class=\"find\" href=\"http://www.other.example.org/\">Other</a>\n"
+					+ "<a class=\"find\" href=\"http://example.com/shop/\">Example</a>\n<!--eMSL--></body></html>").getBytes("UTF-8");
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+				}
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		proxy.start();
+
+		// the first client makes Gamma on the server and loads it, the second loads it; the first
+		// starts its check, then the second
+		File[] printed = { new File(home, "first.txt"), new File(home, "second.txt") };
+		Process[] clients = new Process[2];
+		for (int i = 0; i < 2; i++) {
+			ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath(),
+				"-Djava.util.prefs.userRoot=" + new File(home, "prefs " + i).getPath(), "-cp", classPath(), Client.class.getName(),
+				new File(home, "client " + i).getPath(), dataFolder.getPath(), host, "" + port, "" + proxy.getAddress().getPort(), "" + i);
+			clients[i] = pb.redirectErrorStream(true).redirectOutput(printed[i]).start();
+			assertTrue(waitFor(printed[i], "loaded\n").contains("loaded\n"), new String(Files.readAllBytes(printed[i].toPath())));
+		}
+		for (int i = 0; i < 2; i++) {
+			clients[i].getOutputStream().write("check\n".getBytes());
+			clients[i].getOutputStream().flush();
+			waitFor(printed[i], "check started");
+		}
+		for (int i = 0; i < 2; i++)
+			clients[i].waitFor();
+		proxy.stop(0);
+		assertTrue(waitFor(printed[0], "check started: true").contains("check started: true"));
+
+		// what the checks stored: one row per URL, site, keyword-URL, engine-keyword day and day
+		java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:sqlite:" + new File(dataFolder, "data/Gamma/project.db"));
+		String[][] keys = { { "URLs", "URLText" }, { "TopSitesURLs", "URLText" }, { "SeKeywordURL", "SeID, KeyID, URLID" },
+			{ "Dates", "SEID, KeyID, Date" }, { "AllDays", "Date" } };
+		for (String[] key : keys) {
+			java.sql.ResultSet rows = db.createStatement().executeQuery("SELECT COUNT(*), (SELECT COUNT(*) FROM (SELECT DISTINCT "
+				+ key[1] + " FROM " + key[0] + ")) FROM " + key[0]);
+			assertTrue(rows.getInt(1) > 0, key[0]);
+			assertEquals(rows.getInt(2), rows.getInt(1), key[0]);
+		}
+		db.close();
+	}
+
+	/** What the process printed to the file, once it holds the text (or after two minutes). */
+	private static String waitFor(File printed, String text) throws Exception
+	{
+		String s = "";
+		for (long end = System.currentTimeMillis() + 120000; !s.contains(text) && System.currentTimeMillis() < end; Thread.sleep(200))
+			s = new String(Files.readAllBytes(printed.toPath()), "UTF-8");
+		return s;
+	}
+
+	/** Starts the server on the port with the data folder; gives the address it listens on. */
+	private String startServer(File dataFolder, int port) throws Exception
+	{
+		File prefsRoot = new File(home, "prefs");
+		new File(prefsRoot, ".systemPrefs").mkdirs();
+		FileWriter handOver = new FileWriter("/tmp/.awrdatafolder.txt");
+		handOver.write(dataFolder.getPath());
+		handOver.close();
+		ServerConfig.getInstance(dataFolder.getPath(), "server.xml").createDefault("127.0.0.1", port, "INFO");
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath(),
+			"-Djava.awt.headless=true", "-Djava.util.prefs.systemRoot=" + prefsRoot.getPath(),
+			"-Djava.util.prefs.userRoot=" + new File(home, "user prefs").getPath(), "-cp", classPath(), Server.class.getName());
+		pb.directory(home);
+		pb.redirectErrorStream(true);
+		server = pb.start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		String line;
+		while ((line = out.readLine()) != null && !line.endsWith("started."))
+			;
+		Thread drain = new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (out.readLine() != null) {
+					}
+				} catch (Exception e) {
+				}
+			}
+		};
+		drain.setDaemon(true);
+		drain.start();
+		String serverXml = new String(Files.readAllBytes(new File(dataFolder, "server.xml").toPath()), "UTF-8");
+		return serverXml.replaceAll("(?s).*<HOST>(.*)</HOST>.*", "$1").trim();
+	}
+
+	/**
+	 * Sets the program up with a local project in the client folder and switches it to the server
+	 * as the preferences' OK does, its data folder the server's, the engines reached through the
+	 * proxy setting; gives its project.
+	 */
+	private static Project useServer(String clientFolder, String dataFolder, String host, int port, int proxyPort) throws Exception
+	{
+		Application.SetupTestsConfiguration(clientFolder);
+		UserInterface.SetLogHandler();
+		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
+		DomainValue site = new DomainValue("http://example.com");
+		site.AddPage(new DomainPage("", false, -1));
+		Application.SetNewProject(new ArrayList(Arrays.asList(Integer.valueOf("AOL".hashCode()))), new ArrayList(),
+			new ArrayList(Arrays.asList(new Query("rank tracker"))), new ArrayList(), new ArrayList(Arrays.asList(site)), new ArrayList(),
+			"Local", new HashMap(), false, new ServerEmailAccount(), new Vector(), new Hashtable(), null, null);
+		AbstractApplication.SetApplicationServer(host, port);
+		((RemoteDatabase) RemoteDatabase.getInstance()).getAccessData("Administrator", AbstractApplication.getStringMD5(""));
+		Method remoteAccess = AbstractApplication.class.getDeclaredMethod("setRemoteDatabaseAccess", boolean.class);
+		remoteAccess.setAccessible(true);
+		remoteAccess.invoke(null, Boolean.TRUE);
+		Preferences.userNodeForPackage(AdvancedWebRanking.class).remove("LastUserName");
+		AwebrankApplication.getInstance(Application.GetApplicationFolder());
+		Application.GetProject().GetMonthStorage().closeMonth();
+		Method folder = AbstractApplication.class.getDeclaredMethod("SetApplicationFolderPath", String.class);
+		folder.setAccessible(true);
+		folder.invoke(null, dataFolder);
+		Vector proxies = new Vector();
+		proxies.add(new ProxySettings(-1, "127.0.0.1", proxyPort, false, "", "", false, true));
+		ApplicationBase2 preferences = Application.GetApplicationStorage();
+		preferences.saveProxies(proxies);
+		preferences.setBoolean("UseProxy", true);
+		preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, false);
+		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
+		return (Project) Application.GetProject();
+	}
+
+	/** Loads the project as Project.Load does before the server's registration check. */
+	private static void load(Project project, String name) throws Exception
+	{
+		Method setName = com.evdevel.project.AbstractProject.class.getDeclaredMethod("setProjectName", String.class);
+		Method load = Project.class.getDeclaredMethod("loadProjectData", boolean.class, boolean.class);
+		Method finish = Project.class.getDeclaredMethod("finishLoad", boolean.class, boolean.class);
+		setName.setAccessible(true);
+		load.setAccessible(true);
+		finish.setAccessible(true);
+		setName.invoke(project, name);
+		load.invoke(project, Boolean.FALSE, Boolean.FALSE);
+		finish.invoke(project, Boolean.FALSE, Boolean.FALSE);
+	}
+
+	private static void waitForCheck() throws InterruptedException
+	{
+		Thread.sleep(500);
+		for (long end = System.currentTimeMillis() + 120000; Project.isCurrentUpdateRunning() && System.currentTimeMillis() < end;)
+			Thread.sleep(200);
+	}
+
+	/**
+	 * A client (its folder, the server's data folder, host, port, the proxy's port, 0 for the one
+	 * that makes Gamma): loads Gamma, says so, checks it when told to and ends after its check.
+	 */
+	static class Client
+	{
+		public static void main(String[] args) throws Exception
+		{
+			Project project = useServer(args[0], args[1], args[2], Integer.parseInt(args[3]), Integer.parseInt(args[4]));
+			if (args[5].equals("0")) {
+				DomainValue site = new DomainValue("http://example.com");
+				site.AddPage(new DomainPage("", false, -1));
+				Application.GetApplicationStorage().grantProjectAccess("Gamma");
+				Application.SetNewProject(new ArrayList(Arrays.asList(Integer.valueOf("AOL".hashCode()), Integer.valueOf("Ask.com".hashCode()))),
+					new ArrayList(), new ArrayList(Arrays.asList(new Query("rank tracker"), new Query("blue widgets"))), new ArrayList(),
+					new ArrayList(Arrays.asList(site)), new ArrayList(), "Gamma", new HashMap(), false, new ServerEmailAccount(), new Vector(),
+					new Hashtable(), null, null);
+			}
+			load(project, "Gamma");
+			System.out.println("loaded");
+			new BufferedReader(new InputStreamReader(System.in)).readLine();
+			System.out.println("check started: " + project.StartGathering(0));
+			waitForCheck();
+			System.exit(0);
+		}
+	}
 }
