@@ -286,7 +286,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		return storage.getStatus( name );
 	}
 
-	/** Takes the update lock of the project (waits while another update holds it). */
+	/** Takes the update lock of the project. */
 	public final void lockUpdateFile( String projectName ) throws FileNotFoundException, IOException
 	{
 		storage.writeFile( projectName );

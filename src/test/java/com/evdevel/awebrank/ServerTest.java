@@ -89,62 +89,19 @@ class ServerTest
 	void clientLogsInAndListsProjects() throws Exception
 	{
 		File dataFolder = new File(home, "server data");
-		// the server keeps its settings in the system preferences: a root of its own here
-		File prefsRoot = new File(home, "prefs");
-		new File(prefsRoot, ".systemPrefs").mkdirs();
 		ServerSocket probe = new ServerSocket(0);
 		int port = probe.getLocalPort();
 		probe.close();
-
-		// the server's settings: its data folder, handed over the way its installer does on this
-		// system (read once at the first start and kept as its ServerDataDir preference), and
-		// server.xml in that folder with the port to listen on
-		FileWriter handOver = new FileWriter("/tmp/.awrdatafolder.txt");
-		handOver.write(dataFolder.getPath());
-		handOver.close();
-		ServerConfig.getInstance(dataFolder.getPath(), "server.xml").createDefault("127.0.0.1", port, "INFO");
 		// two project folders in its data folder, one of them with its database
 		File projects = new File(dataFolder, "data");
 		new File(projects, "Draft").mkdirs();
 		new File(projects, "Demo").mkdirs();
 		new FileOutputStream(new File(projects, "Demo" + File.separator + "project.db")).close();
-
-		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath(),
-			"-Djava.awt.headless=true", "-Djava.util.prefs.systemRoot=" + prefsRoot.getPath(),
-			"-Djava.util.prefs.userRoot=" + new File(home, "user prefs").getPath(),
-			"-cp", classPath(), Server.class.getName());
-		pb.directory(home);
-		pb.redirectErrorStream(true);
-		server = pb.start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-		String line;
-		StringBuffer printed = new StringBuffer();
-		boolean started = false;
-		while (!started && (line = out.readLine()) != null) {
-			printed.append(line).append('\n');
-			started = line.startsWith("AWR Server v.7.5") && line.endsWith("started.");
-		}
-		assertTrue(started, printed.toString());
+		String host = startServer(dataFolder, port);
 		assertFalse(new File("/tmp/.awrdatafolder.txt").exists());
-		// the rest of what the server prints is read away so it never blocks on a full pipe
-		final BufferedReader rest = out;
-		Thread drain = new Thread() {
-			@Override
-			public void run() {
-				try {
-					while (rest.readLine() != null) {
-					}
-				} catch (Exception e) {
-				}
-			}
-		};
-		drain.setDaemon(true);
-		drain.start();
 
 		// it listens on the address of HOST in its server.xml (this machine's address, which the
 		// server writes there), and on no other
-		String serverXml = new String(Files.readAllBytes(new File(dataFolder, "server.xml").toPath()), "UTF-8");
-		String host = serverXml.replaceAll("(?s).*<HOST>(.*)</HOST>.*", "$1").trim();
 		String other = host.equals("127.0.0.2") ? "127.0.0.3" : "127.0.0.2";
 		assertThrows(ConnectException.class, () -> new Socket(other, port).close());
 
@@ -422,8 +379,12 @@ class ServerTest
 	/** Starts the server on the port with the data folder; gives the address it listens on. */
 	private String startServer(File dataFolder, int port) throws Exception
 	{
+		// the server keeps its settings in the system preferences: a root of its own here
 		File prefsRoot = new File(home, "prefs");
 		new File(prefsRoot, ".systemPrefs").mkdirs();
+		// the server's settings: its data folder, handed over the way its installer does on this
+		// system (read once at the first start and kept as its ServerDataDir preference), and
+		// server.xml in that folder with the port to listen on
 		FileWriter handOver = new FileWriter("/tmp/.awrdatafolder.txt");
 		handOver.write(dataFolder.getPath());
 		handOver.close();
@@ -436,8 +397,14 @@ class ServerTest
 		server = pb.start();
 		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		String line;
-		while ((line = out.readLine()) != null && !line.endsWith("started."))
-			;
+		StringBuffer printed = new StringBuffer();
+		boolean started = false;
+		while (!started && (line = out.readLine()) != null) {
+			printed.append(line).append('\n');
+			started = line.startsWith("AWR Server v.7.5") && line.endsWith("started.");
+		}
+		assertTrue(started, printed.toString());
+		// the rest of what the server prints is read away so it never blocks on a full pipe
 		Thread drain = new Thread() {
 			@Override
 			public void run() {

@@ -1106,7 +1106,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
 
     }
 
-    public final void beginUpdate(String projectName) throws FileNotFoundException, IOException {
+    public final void writeFile(String projectName) throws FileNotFoundException, IOException {
 
         if(!getSession().isAvailable()) return ;
 
@@ -1357,7 +1357,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
 
     }
 
-    public void writeFile(String licenseKey) {
+    public void saveServerTrialLicense(String licenseKey) {
         if(!getSession().isAvailable()) return ;
 
         Exception e = null;
