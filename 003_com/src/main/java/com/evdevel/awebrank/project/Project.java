@@ -10081,11 +10081,12 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			
 			// The project id is looked up only after ValidateProjects has run over the project
 			// list.
-			projectId = Application.GetStorage().getProjects((DatabaseAccess) null).GetProjectId(projectName);
+			ProjectResultSet projects = Application.GetStorage().getProjects((DatabaseAccess) null);
+			projectId = projects.GetProjectId(projectName);
 			// The project box, filled before the load, gets the project folders ValidateProjects
 			// has just registered.
 			if (userInterface != null)
-				userInterface.ChangeProjectSelection(projectName, Application.GetStorage().getProjects((DatabaseAccess) null), false);
+				userInterface.ChangeProjectSelection(projectName, projects, false);
 			
 			GetStorage().loadSEProjectSettings();
 			
