@@ -212,15 +212,7 @@ class ServerTest
 		new File(projects, "Copy").mkdirs();
 		new FileOutputStream(new File(projects, "Copy" + File.separator + "project.db")).close();
 		Project project = (Project) Application.GetProject();
-		Method name = com.evdevel.project.AbstractProject.class.getDeclaredMethod("setProjectName", String.class);
-		Method load = Project.class.getDeclaredMethod("loadProjectData", boolean.class, boolean.class);
-		Method finish = Project.class.getDeclaredMethod("finishLoad", boolean.class, boolean.class);
-		name.setAccessible(true);
-		load.setAccessible(true);
-		finish.setAccessible(true);
-		name.invoke(project, "Alpha");
-		load.invoke(project, Boolean.FALSE, Boolean.FALSE);
-		finish.invoke(project, Boolean.FALSE, Boolean.FALSE);
+		load(project, "Alpha");
 		java.lang.reflect.Field box = UserInterface.class.getDeclaredField("comboBox");
 		box.setAccessible(true);
 		javax.swing.JComboBox shown = (javax.swing.JComboBox) box.get(UserInterface.getInstance());
@@ -239,6 +231,8 @@ class ServerTest
 			Thread.sleep(200);
 		String files = Arrays.toString(new File(projects, "Alpha").list());
 		assertTrue(files.matches(".*[\\[ ]\\d+\\.db[,\\]].*"), files); // the month database (<day>.db)
+		Method load = Project.class.getDeclaredMethod("loadProjectData", boolean.class, boolean.class);
+		load.setAccessible(true);
 		load.invoke(project, Boolean.FALSE, Boolean.FALSE);
 		ReportTemplate template = new ReportTemplate();
 		template.load(preferences.getStorage(), project.GetProjectStorage().getDatabase(), "Alpha", project.GetID());
@@ -269,9 +263,7 @@ class ServerTest
 		folder.invoke(null, dataFolder.getPath());
 		logged = (int) serverLog.length();
 		siteFirst[0] = true;
-		name.invoke(project, "Alpha");
-		load.invoke(project, Boolean.FALSE, Boolean.FALSE);
-		finish.invoke(project, Boolean.FALSE, Boolean.FALSE);
+		load(project, "Alpha");
 		assertTrue(project.StartGathering(5));
 		for (long end = System.currentTimeMillis() + 60000; Project.isCurrentUpdateRunning() && System.currentTimeMillis() < end;)
 			Thread.sleep(200);
