@@ -310,6 +310,8 @@ public class DataGatherer {
 
 
     public synchronized void WorkerGotPage(GatherWorker worker, int pageIndex, String pageUrl) {
+	if (!stopping && !activeWorkers.contains(worker))
+	    return;
 	Object[] urlParams = {new Integer(pageIndex+1), worker.getQueryKey(), pageUrl};
 	// Here the key is built from getQueryKey plus the query name, so it finds the tracker only
 	// when getQueryKey returns the same engine name used to create it.
@@ -340,6 +342,10 @@ public class DataGatherer {
 		logger.log(Level.SEVERE,"nosto",e);
 	    }
 	}
+	// A worker left over from a stopped run reports after a restart: the new run's trackers and
+	// workers are not its own.
+	if (!stopping && !activeWorkers.contains(worker))
+	    return;
 	String key = worker.getQueryKey()+worker.getQuery().GetName();
 	PageTracker pageTracker = (PageTracker) pageTrackers.get(key);
 	final int pageCount = pageTracker.getPageCount();
@@ -559,7 +565,7 @@ public class DataGatherer {
      * The trackers from the previous run are discarded. A duplicate engine and query name pair
      * keeps only the last tracker.
      */
-    private void createPageTrackers(ArrayList surnames, ArrayList queries) {
+    private synchronized void createPageTrackers(ArrayList surnames, ArrayList queries) {
 	if (pageTrackers != null)
 	    pageTrackers.clear();
 	SearchEngineRegistry searchEngineManager = project.GetSearchEngineManager();
@@ -577,7 +583,7 @@ public class DataGatherer {
 	}
     }
 
-    private void createAllPageTrackers() {
+    private synchronized void createAllPageTrackers() {
 	if (pageTrackers != null)
 	    pageTrackers.clear();
 	SearchEngineRegistry searchEngineManager = project.GetSearchEngineManager();
@@ -589,15 +595,17 @@ public class DataGatherer {
 		String surname = (String) surnameIterator.next();
 		ISearchEngine searchEngine = searchEngineManager.findEngineBySubName(surname);
 		try {
-		    // A pair whose result file is missing throws FileNotFoundException and gets no
-		    // tracker.
+		    // A pair whose result file is missing throws FileNotFoundException and is
+		    // tracked in the catch below.
 		    if (resultStore.isCurrent(surname, query) == false) {
 			String key = surname + query.GetName();
 			PageTracker pageTracker = new PageTracker(searchEngine, surname, query, searchDepth);
 			pageTrackers.put(key, pageTracker);
 		    }
 		} catch (FileNotFoundException ignore) {
-		    // no problem
+		    // no stored results yet, so the pair is gathered
+		    String key = surname + query.GetName();
+		    pageTrackers.put(key, new PageTracker(searchEngine, surname, query, searchDepth));
 		}
 	    }
 	}
