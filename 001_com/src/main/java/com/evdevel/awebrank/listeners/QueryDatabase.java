@@ -152,7 +152,7 @@ public class QueryDatabase {
         if (ts != null) {
             result[0] = ts[ts.length - 1];
             // If the folder holds only urls.dat, ts is {0} and result[0] becomes 0, not -1.
-            if (ts.length > 1)
+            if (ts.length > 1 && ts[ts.length - 2] != 0)
                 result[1] = ts[ts.length - 2];
         }
 
@@ -184,7 +184,7 @@ public class QueryDatabase {
             // leaves -1.
             for (int i = 0; i < ts.length; i++)
                 if (ts[i] == timestamp)
-                    if (i > 0)
+                    if (i > 0 && ts[i - 1] != 0)
                         previous = ts[i - 1];
         }
 
@@ -1253,6 +1253,8 @@ public class QueryDatabase {
         String strQueryId = lookupQueryId(sb + "/queries.dat", query);
         if (strQueryId == null) {
             strQueryId = lookupQueryId(sb + "/inactivequeries.dat", query);
+            if ("".equals(strQueryId))
+                strQueryId = null;
         }
         // Only an unknown name reaches this point. The exception message is then null.
         if (strQueryId == null) {
@@ -1340,6 +1342,8 @@ public class QueryDatabase {
         String strQueryId = lookupQueryId(sb + "/queries.dat", query);
         if (strQueryId == null) {
             strQueryId = lookupQueryId(sb + "/inactivequeries.dat", query);
+            if ("".equals(strQueryId))
+                strQueryId = null;
         }
         if (strQueryId == null) {
             throw new FileNotFoundException(strQueryId);
