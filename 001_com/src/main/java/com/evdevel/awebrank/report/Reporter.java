@@ -510,6 +510,12 @@ public class Reporter {
             } else {
                 model = this.userInterface.GetTopSitesReportData();
             }
+        } else if (searchScope == SCOPE_CURRENT) {
+            if (reportType == SCOPE_CURRENT) {
+                model = this.userInterface.GetCurrentRankData();
+            } else {
+                model = this.userInterface.GetTopSitesReportData();
+            }
         }
 
         switch (typeOfReport) {
@@ -517,8 +523,7 @@ public class Reporter {
                 JFreeReport report = null;
                 if (searchScope != SCOPE_CURRENT) {
                     // Scopes other than current use the "-all" definitions and build their own
-                    // models. The current scope uses the table shown in the UI, which is null when
-                    // no dialog is requested.
+                    // models. The current scope uses the table shown in the UI.
                     report = this.GetExtendedExportableReport(searchScope, reportType, reportPath + "" + getReportFileBase(reportType) + "-all.xml", true, seSelected, querySelected, selected, date, options);
                 } else {
                     report = this.GetExportableReport(reportPath + "" + getReportFileBase(reportType) + ".xml", reportType, true, this.userInterface.GetChart(), model, date);
