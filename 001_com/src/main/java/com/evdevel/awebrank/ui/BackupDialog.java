@@ -22,10 +22,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
+import java.util.List;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -101,6 +103,9 @@ public class BackupDialog {
 	
 	/** Number of backed up files */
 	private long processedCount;
+
+	/** Backed up logs to remove once their archive is complete */
+	private final List pendingDeletes = new ArrayList();
 	
 	/** Progress monitor */
 	private ProgressMonitor progressMonitor;
@@ -720,7 +725,7 @@ public class BackupDialog {
 					
 					//remove data if requested
 					if (fileIndex != -1 && removeDataBox.isSelected()) {
-						f.delete();
+						pendingDeletes.add(f);
 					}
 				}
 
@@ -736,6 +741,7 @@ public class BackupDialog {
 	 */
 	private void zipProject(String source, String zipname) {
 		ZipOutputStream out = null;
+		pendingDeletes.clear();
 		try {
 			out = new ZipOutputStream(new FileOutputStream(zipname));
 
@@ -745,6 +751,8 @@ public class BackupDialog {
 
 			// Complete the ZIP file
 			out.close();
+			for (int i = 0; i < pendingDeletes.size(); i++)
+				((File) pendingDeletes.get(i)).delete();
 		} catch (IOException e) {
 			logger.log(Level.SEVERE,
 					LocalizedStrings.format(bundle,
