@@ -608,8 +608,11 @@ public class BackupSchedulerPanel extends SchedulerPanel {
 			return true;
 		}
 
-		// Runs before applySchedule's empty-field check, so an empty or non-numeric hour or minute
-		// throws NumberFormatException here.
+		// Runs before applySchedule's empty-field check, so an empty field counts as a change and
+		// that check warns; a non-numeric hour or minute throws NumberFormatException here.
+		if ((hourField.getText().length() == 0) || (minuteField.getText().length() == 0)) {
+			return true;
+		}
 		int iHour = convertHour(Integer.parseInt(hourField.getText()),
 			ampmBox.getSelectedIndex() == 0);
 
