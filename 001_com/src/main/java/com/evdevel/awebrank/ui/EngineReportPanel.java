@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ResourceBundle;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.ImageIcon;
@@ -197,13 +198,14 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
             this.userInterface.getFrame().setCursor(Cursor.getPredefinedCursor(3));
             // The builder gets every engine and query of the project and the day chosen in the
             // combo. Cursor 3 is the wait cursor, and cursor 0 below restores the default one. If
-            // the build throws, the wait cursor is left in place and tableModel stays null, so the
-            // method returns with no rows.
+            // the build throws, the error is logged, the default cursor is still restored and
+            // tableModel stays null, so the method returns with no rows.
             ReportModelBuilder modBuild = new ReportModelBuilder(this.project, this.reportHost, this.resourceBundle, this.logger, this.project.GetSearchEngineNames(), this.project.GetQueries(), null, tex, false, false, true);
             this.tableModel = modBuild.buildModel();
-            this.userInterface.getFrame().setCursor(Cursor.getPredefinedCursor(0));
          } catch (Exception e) {
-            ;
+            this.logger.log(Level.WARNING, e.getMessage(), e);
+         } finally {
+            this.userInterface.getFrame().setCursor(Cursor.getPredefinedCursor(0));
          }
 
          if(this.tableModel == null) {
