@@ -391,12 +391,18 @@ public class PreferencesDialog
                 dataGathererClass == null ?
                 (dataGathererClass = classForName("com.evdevel.awebrank.datagather.DataGatherer")) :
                 dataGathererClass);
-        int searchDepth = Integer.parseInt(searchDepthField.getText());
-        appPrefs.putInt("SearchDepth", searchDepth);
-        int maxconn = Integer.parseInt(maxConnectionsField.getText());
-        appPrefs.putInt("MaxConnex", maxconn);
-        int retry = Integer.parseInt(retryField.getText());
-        appPrefs.putInt("Retry", retry);
+        if (searchDepthField.getText().length() > 0) { // avoid exception
+            int searchDepth = Integer.parseInt(searchDepthField.getText());
+            appPrefs.putInt("SearchDepth", searchDepth);
+        }
+        if (maxConnectionsField.getText().length() > 0) { // avoid exception
+            int maxconn = Integer.parseInt(maxConnectionsField.getText());
+            appPrefs.putInt("MaxConnex", maxconn);
+        }
+        if (retryField.getText().length() > 0) { // avoid exception
+            int retry = Integer.parseInt(retryField.getText());
+            appPrefs.putInt("Retry", retry);
+        }
         
         appPrefs.putBoolean("NiceToSEs", niceCheckBox.isSelected());
         appPrefs.putInt("PauseBetweenPages", pausePage);
