@@ -194,7 +194,7 @@ public class ProjectDuplicateDialog
                if (JOptionPane.showConfirmDialog(null,
                   LocalizedStrings.format(bundle, "dup.warning.text.overwrite"), //$NON-NLS-1$ 
                   LocalizedStrings.format(bundle, "dup.warning.title"), //$NON-NLS-1$ 
-                  JOptionPane.YES_NO_OPTION) == 1)
+                  JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
                {
                   dialog.setVisible(true);
                   return;
