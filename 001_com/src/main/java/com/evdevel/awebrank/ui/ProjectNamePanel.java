@@ -63,7 +63,7 @@ public class ProjectNamePanel
 	
 	public boolean isNameAvailable()
 	{
-		return (project.ProjectFound(nameField.getText()));
+		return (!project.ProjectFound(nameField.getText()));
 	}
 	
 	public String getName()
