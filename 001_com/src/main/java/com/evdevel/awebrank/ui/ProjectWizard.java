@@ -295,7 +295,7 @@ public class ProjectWizard {
      * values; a failed check returns with the wizard still open.
      */
     private void finishWizard(JDialog wizardDialog) {
-        enginesPanel.applyEngines();
+        if (!enginesPanel.applyEngines()) return;
         queriesPanel.refreshQueries();
         urlsPanel.applyChanges();
         projectNamePanel.saveName();
