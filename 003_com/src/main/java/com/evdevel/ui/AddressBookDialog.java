@@ -547,9 +547,8 @@ public class AddressBookDialog extends AbstractAddressBook
 		private void Import()
 		{
 			JFileChooser chooser = new JFileChooser(getLastPath());
-			// The result of the open dialog is not checked, so the selected file, if any, is read
-			// even after the user cancels.
-			chooser.showOpenDialog(dialog);
+			if (chooser.showOpenDialog(dialog) != JFileChooser.APPROVE_OPTION)
+				return;
 
 			File importFile = chooser.getSelectedFile();
 			BufferedReader in = null;

@@ -348,9 +348,9 @@ public class ManageClientEmails extends JPanel implements ContextHelpProvider {
             // each line of the file is read as: email,first name,last name
 
             JFileChooser chooser = new JFileChooser(this.GetLastClientEmailsImportPath());
-            // The dialog starts in the last import folder. Cancelling leaves getSelectedFile null,
-            // and then nothing happens.
-            chooser.showOpenDialog((mParent == null) ? AbstractUserInterface.getMainFrame() : mParent);
+            // The dialog starts in the last import folder. Cancelling imports nothing.
+            if (chooser.showOpenDialog((mParent == null) ? AbstractUserInterface.getMainFrame() : mParent) != JFileChooser.APPROVE_OPTION)
+                return;
 
             File targetFile = chooser.getSelectedFile();
 

@@ -625,7 +625,8 @@ public class QueryPanel
       
       chooser.addChoosableFileFilter(new ExtensionFileFilter("TXT Files",".txt"));
       
-      chooser.showOpenDialog(queryPanel.importButton);
+      if(chooser.showOpenDialog(queryPanel.importButton) != JFileChooser.APPROVE_OPTION)
+        return;
       
       File f = chooser.getSelectedFile();
       

@@ -1798,7 +1798,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
     public void importFromFile() {
         JFileChooser chooser = new JFileChooser( getLastImportPath() );
         chooser.addChoosableFileFilter( new ExtensionFileFilter( "TXT " + LocalizedStrings.getString( resourceBundle, "files" ), ".txt" ) );
-        chooser.showOpenDialog( importButton );
+        if( chooser.showOpenDialog( importButton ) != JFileChooser.APPROVE_OPTION ) return;
         File selectedFile = chooser.getSelectedFile();
         if( selectedFile == null ) return;
 

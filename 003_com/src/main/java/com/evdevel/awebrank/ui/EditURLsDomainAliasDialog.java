@@ -242,7 +242,8 @@ class EditURLsDomainAliasDialog extends EscapeDialog
     {                     
         JFileChooser fileChooser = new JFileChooser(GetLastExportPath());
         fileChooser.addChoosableFileFilter(new ExtensionFileFilter("TXT " + LocalizedStrings.format7(mStrBundle,"files"),".txt"));
-        fileChooser.showOpenDialog(importBtn);        
+        if (fileChooser.showOpenDialog(importBtn) != JFileChooser.APPROVE_OPTION)
+            return;
         File exportFile = fileChooser.getSelectedFile();
         
         BufferedReader closeableObject = null;
