@@ -273,7 +273,7 @@ public class QueryPanel2 implements ProjectListener, ListSelectionListener
 
     /**
      * Moves the project's selected query from the active list to the inactive list, then saves.
-     * The list model is not touched here.
+     * Its row is removed from the list model and the first remaining row is selected.
      */
     static class DeactivateQueryAction extends AbstractAction
     {
@@ -288,18 +288,28 @@ public class QueryPanel2 implements ProjectListener, ListSelectionListener
         public void actionPerformed(ActionEvent evt)
         {
             Query querytoInactive = queryPanel.project.GetSelectedQuery();
+            if (querytoInactive == null)
+            {
+                return;
+            }
             
             ArrayList<Query> queries = queryPanel.project.GetQueries();
             queries.remove(querytoInactive);
             
             ArrayList<Query> inactiveQueries = queryPanel.project.GetInactiveQueries();
             inactiveQueries.add(querytoInactive);
+            queryPanel.model.removeElement(querytoInactive.GetName());
             
             // When the last active query is gone, the project's selection is cleared, so nothing
             // keeps pointing at a query that is now inactive.
             if (queryPanel.project.GetQueries().size() == 0)
             {
             	queryPanel.project.SetSelectedQuery(null);
+            }
+            else if (queryPanel.model.getSize() > 0)
+            {
+                queryPanel.list.setSelectedIndex(0);
+                queryPanel.project.SetSelectedQuery((String) queryPanel.model.get(0));
             }
             String selectedReport = queryPanel.ui.GetSelectedReport();
             queryPanel.project.SaveSelected(selectedReport);
@@ -384,6 +394,10 @@ public class QueryPanel2 implements ProjectListener, ListSelectionListener
 
         public void actionPerformed(ActionEvent evt)
         {
+            if (queryPanel.list.isSelectionEmpty())
+            {
+                return;
+            }
             int option = JOptionPane.showConfirmDialog(queryPanel.frame, 
             		LocalizedStrings.format(queryPanel.bundle, "remquery.warning"), 
                     LocalizedStrings.format(queryPanel.bundle, "remquery.title"), 
@@ -392,7 +406,7 @@ public class QueryPanel2 implements ProjectListener, ListSelectionListener
             {
                 return;
             }
-            // This assumes a row is selected. Remove is disabled whenever the selection is empty.
+            // A row is selected here, since an empty selection returns before the prompt.
             int selection = queryPanel.list.getSelectedIndex();
             String queryName = (String) queryPanel.model.get(selection);
 
