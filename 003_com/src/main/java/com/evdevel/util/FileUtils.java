@@ -1279,8 +1279,9 @@ throws IOException, IllegalArgumentException
          if (!dir.exists())
             dir.mkdirs();
         
-         // Write the entry content
-         writeEntry(zis, targetDir + File.separator + filename);
+         // Write the entry content; a directory entry has none, its folder was made above
+         if (!ze.isDirectory())
+            writeEntry(zis, targetDir + File.separator + filename);
       }
    }
 }
@@ -1305,6 +1306,7 @@ throws IOException
 * @param destinationPath
 */
 public static void writeEntry(ZipInputStream zis, String destinationPath)
+throws IOException
 {
    BufferedOutputStream bos = null;
    byte[] data = new byte[2048];
@@ -1317,16 +1319,17 @@ public static void writeEntry(ZipInputStream zis, String destinationPath)
         bos.write(data, 0, len);
       bos.flush();
       bos.close();
-      // Closes the current entry so the next getNextEntry starts at the following entry. Write
-      // errors are swallowed, so the caller never learns that an entry failed.
+      // Closes the current entry so the next getNextEntry starts at the following entry. A write
+      // or read error closes the file and is passed on, so the extraction stops there.
       zis.closeEntry();
    } 
-   catch (IOException ignored) 
+   catch (IOException e) 
    {
       if (bos != null)
       {
          try { bos.close(); } catch (IOException i) {}
       }
+      throw e;
    }
 }
 

@@ -43,6 +43,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
@@ -413,14 +414,25 @@ public class RestoreDialog
 	  File fBackup = new File(sb.toString());
 	  if (fBackup.exists() && fBackup.isDirectory())
 	  {
-		  // Only names ending in ".zip" in any case become backups, and each must follow the
-		  // naming BackupFile parses.
+		  // Only names ending in ".zip" in any case become backups; names that do not follow the
+		  // naming BackupFile parses are skipped.
 		  String[] backupFiles = fBackup.list();
 		  for (int i = 0; i < backupFiles.length; i++)
 		  {
 			  if (backupFiles[i].toLowerCase().endsWith(".zip"))
 			  {
-				  m_backups.add(new BackupFile(backupFiles[i]));
+				  try
+				  {
+					  m_backups.add(new BackupFile(backupFiles[i]));
+				  }
+				  catch (NoSuchElementException ex)
+				  {
+					  //not a backup name, skip it
+				  }
+				  catch (NumberFormatException ex)
+				  {
+					  //not a backup name, skip it
+				  }
 			  }
 		  }
 	  }
@@ -1344,7 +1356,7 @@ public class RestoreDialog
 			dest.close();
 
 			// closeEntry is reached only when the copy succeeded; after an IOException the stream
-			// is closed and the error is not passed on, so the caller goes on with the next entry.
+			// is closed and the error is passed on to the caller.
 			zis.closeEntry();
 		}
 		catch (IOException end)
@@ -1360,6 +1372,7 @@ public class RestoreDialog
 					//ignore it
 				}
 			}
+			throw end;
 		}
 	}
 
@@ -1486,10 +1499,10 @@ public class RestoreDialog
              continue;
           }
 
-          // Assumes the entry name contains File.separator; an entry at the archive root gives
-          // lastIndexOf -1 and substring throws StringIndexOutOfBoundsException, which is not an
-          // IOException and ends the restore thread.
-          String temp = entryName.substring(0, entryName.lastIndexOf(File.separator));
+          // The parent folder is the part of the entry name before its last '/' or '\\'; an
+          // entry at the archive root has an empty parent part.
+          int lastSeparator = Math.max(entryName.lastIndexOf('/'), entryName.lastIndexOf('\\'));
+          String temp = entryName.substring(0, Math.max(lastSeparator, 0));
           temp = destinationPath + File.separator + temp;
 
           File newFile = new File(temp);
