@@ -4,6 +4,7 @@ import static com.evdevel.util.LocalizedStrings.format;
 
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.util.LicenseManager;
+import com.evdevel.util.OsDetector;
 import com.toedter.calendar.JCalendar;
 
 import java.awt.Color;
@@ -255,6 +256,7 @@ public class SchedulerPanel {
          addToContentPanel(panel);
       }
 
+      contentPanel.revalidate();
       hostComponent.repaint();
       // A dialog hosting the panel directly is packed to fit the new section. Inside a
       // JTabbedPane, the tab keeps its own size.
@@ -357,8 +359,10 @@ public class SchedulerPanel {
       gc.gridy = GridBagConstraints.RELATIVE;
       dp.add(everyNDaysRadio, gc);
 
-      // Values run from 1 to 365 days. A value of 1 is written as "*" by buildCronEntry.
-      SpinnerNumberModel snm = new SpinnerNumberModel(1, 1, 365, 1);
+      // Values run from 1 to 365 days on Windows, whose task scheduler takes any interval, and
+      // from 1 to 31 elsewhere, as a cron day-of-month step above 31 only hits day 1 of each
+      // month. A value of 1 is written as "*" by buildCronEntry.
+      SpinnerNumberModel snm = new SpinnerNumberModel(1, 1, OsDetector.isWindows() ? 365 : 31, 1);
       everyNDaysSpinner = new JSpinner(snm);
       gc.gridx = GridBagConstraints.RELATIVE;
       gc.gridy = 2;
@@ -1080,9 +1084,10 @@ public class SchedulerPanel {
             // day of month and month
             result = result + "* * ";
 
-            // If no weekday is checked, formatSelection returns "", which leaves the last field
-            // empty.
-            result = result + formatSelection(weekdayBoxes);
+            // If no weekday is checked, formatSelection returns "", so "*" is used for the last
+            // field.
+            String weekdays = formatSelection(weekdayBoxes);
+            result = result + (weekdays.length() == 0 ? "*" : weekdays);
             break;
 
          case 2: // monthly
@@ -1103,11 +1108,12 @@ public class SchedulerPanel {
             try {
                // Parses with the same default DateFormat that CalendarOkListener uses to write the
                // field, so a date picked from the calendar round-trips. If parsing fails,
-               // startDate stays null and is still passed to setTime below.
+               // the field's last committed value is used instead.
                startDate = DateFormat.getDateInstance().parse(startDateField.getText());
             } catch (ParseException pe) {
                logger.log(Level.WARNING,
                      format(messages, "scheduler.date.parse.error"));
+               startDate = (java.util.Date) startDateField.getValue();
             }
 
             GregorianCalendar gc = new GregorianCalendar();

@@ -7,6 +7,7 @@ import com.evdevel.ui.contexthelp.ContextHelpCatalog;
 import com.evdevel.ui.contexthelp.LinkList;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.OsDetector;
 import com.imagine.component.calendar.CalendarComboBox;
 import com.imagine.component.calendar.CalendarComponent;
 import com.imagine.component.calendar.DateListener;
@@ -500,8 +501,9 @@ public class SchedulerFrequencyPage extends SchedulerPage
 		gc.gridy = -1;
 		panelA.add(everyNDaysRadio, gc);
 
-		// The day interval is limited to 1..365.
-		SpinnerNumberModel model = new SpinnerNumberModel(1, 1, 365, 1);
+		// The day interval is limited to 1..365 on Windows and to 1..31 elsewhere, as a cron
+		// day-of-month step above 31 only hits day 1 of each month.
+		SpinnerNumberModel model = new SpinnerNumberModel(1, 1, OsDetector.isWindows() ? 365 : 31, 1);
 		intervalDaysSpinner = new JSpinner(model);
 		// A relative gridx puts the spinner and the days label to the right of the row 2 radio.
 		gc.gridx = -1;
