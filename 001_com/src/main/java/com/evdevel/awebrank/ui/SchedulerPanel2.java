@@ -492,8 +492,8 @@ public class SchedulerPanel2 extends SchedulerPanel {
             };
 
             // Both branches pass the temp file to crontab, replacing the user's whole crontab with
-            // its contents. The file is the listing written by loadSchedule, so a panel that never
-            // ran loadSchedule (embedded, or not professional) has no such listing to start from.
+            // its contents. The file is the listing written by loadSchedule; when it is missing,
+            // the enabled branch lists the current crontab into it before appending.
             if (!enableBox.isSelected()) {
                 // the scheduler line will be removed
                 runAndParseCron(params, null, true, statusText);
@@ -524,6 +524,13 @@ public class SchedulerPanel2 extends SchedulerPanel {
 
                 try {
                     File file = new File(filename.toString());
+                    if (!file.exists()) {
+                        listCrontab(filename.toString());
+                        // The listing loads this project's old line into the time fields; the
+                        // time being applied is put back.
+                        minuteField.setText(minuteString);
+                        setTimeOfDay(hoursSinceMidnight);
+                    }
                     // Appends the new scheduler line after the existing crontab lines already in
                     // the file.
                     PrintWriter p = new PrintWriter(new BufferedWriter(new FileWriter(file, true)));
@@ -544,6 +551,24 @@ public class SchedulerPanel2 extends SchedulerPanel {
         }
 
         return true;
+    }
+
+    /**
+     * Writes the current user's crontab listing into the given file.
+     * 
+     * @param filename the file to write
+     */
+    private void listCrontab(String filename) {
+        try {
+            PrintWriter p = new PrintWriter(new BufferedWriter(new FileWriter(filename)));
+            String[] listParams = {
+                    "crontab", "-l"
+            };
+            runAndParseCron(listParams, p, false, statusText);
+        } catch (IOException ex) {
+            logger3.log(Level.SEVERE, new StringBuffer().append(LocalizedStrings.format(
+                    bundle, "scheduler.file.error")).append(" ").append(filename).toString(), ex);
+        }
     }
 
     /**
@@ -607,8 +632,11 @@ public class SchedulerPanel2 extends SchedulerPanel {
         if (prefs.getBoolean(enableKey, false) != enableBox.isSelected())
             return true;
 
-        // Any non-numeric hour or minute text throws NumberFormatException here, before
-        // applySchedule's own empty-field check runs.
+        // Empty hour or minute text counts as a change, so applySchedule's empty-field check
+        // reports it; other non-numeric text throws NumberFormatException here.
+        if (hourField.getText().length() == 0 || minuteField.getText().length() == 0)
+            return true;
+
         if (prefs.getInt(hourKey, 0) != convertHour(Integer.parseInt(hourField.getText()),
                 ampmBox.getSelectedIndex() == 0))
             return true;
