@@ -285,9 +285,9 @@ public class SearchEnginePanel implements ProjectListener, TreeSelectionListener
             String searchEngine = seNode.toString();
             if (this.project.GetSearchEngineManager().hasSubEngine(searchEngine))
             {
-               // currentRow counts nodes in depth-first order, which matches visible rows only
-               // while groups above are expanded.
-               tree.setSelectionRow(currentRow); // select a search engine
+               // The node is selected by its path, so collapsed groups above it do not shift the
+               // selection.
+               tree.setSelectionPath(new TreePath(seNode.getPath())); // select a search engine
                this.project.SetSelectedSearchEngineName(searchEngine); // cache the search engine
                break;
             }
