@@ -78,6 +78,12 @@ public class TopSitesPanel extends AbstractProjectRefresher {
 
     private HashMap charts = null;
 
+    private final ArrayList keywords;
+
+    private final ArrayList queries;
+
+    private final ArrayList selectedSites;
+
     /**
      * Construct panel using given data
      *
@@ -102,6 +108,9 @@ public class TopSitesPanel extends AbstractProjectRefresher {
         resources
                 = ResourceBundle.getBundle("com.evdevel.awebrank.ui.UserInterface");
         this.logger = logger;
+        this.keywords = keywords;
+        this.queries = queries;
+        this.selectedSites = selectedSites;
 
         this.tableModel = new TopSitesTableModel
                 (this, keywords, queries, selectedSites);
@@ -191,6 +200,8 @@ public class TopSitesPanel extends AbstractProjectRefresher {
      */
     protected void refresh() {
         markClean();
+        // Rebuilds the panel's rows and charts from the current search results.
+        new TopSitesTableModel(this, keywords, queries, selectedSites);
         tableModel.fireTableChanged
                 (new TableModelEvent(tableModel));
     }
