@@ -142,6 +142,10 @@ public class TopSitesTable extends AbstractProjectRefresher {
     protected void refresh() {
         markClean();
 
+        // Rebuilding a model fills rows again from the source model; the shown model reads them.
+        rowsByKey = null;
+        new SitesTableModel(this);
+
         model.fireTableChanged(new TableModelEvent(model));
     }
 
