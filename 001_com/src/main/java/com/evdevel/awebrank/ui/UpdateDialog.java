@@ -181,6 +181,8 @@ public class UpdateDialog {
 
         // Configure the automatic check for updates
         automaticUpdateCheckBox = new JCheckBox(LocalizedStrings.format(bundle, "pref.tab.automaticupdate"));
+        automaticUpdateCheckBox.setSelected(Preferences.userNodeForPackage(com.evdevel.awebrank.Application.class)
+                .getBoolean("AutomaticUpdate", true));
         // check for updates automatically
         constraint.gridx = 0;
         constraint.gridy = 2;
