@@ -267,11 +267,12 @@ public class UrlListPanel
 			JFileChooser jfc = new JFileChooser(System.getProperty("user.home"));
 			ExtensionFileFilter filter = new ExtensionFileFilter("TXT Files", ".txt"); 
 			jfc.addChoosableFileFilter(filter);
-			jfc.showSaveDialog(owner.exportButton);
+			if (jfc.showSaveDialog(owner.exportButton) != JFileChooser.APPROVE_OPTION)
+				return;
 			File f = jfc.getSelectedFile();
 		    try
 		    {
-		        // Null when the dialog is cancelled; the return happens inside try, so no file is
+		        // Null when no file was chosen; the return happens inside try, so no file is
 		        // touched.
 		        if(f == null)
 					return;
@@ -326,7 +327,8 @@ public class UrlListPanel
 			JFileChooser jfc = new JFileChooser(System.getProperty("user.home"));
 			ExtensionFileFilter filter = new ExtensionFileFilter("TXT Files", ".txt"); 
 			jfc.addChoosableFileFilter(filter);
-			jfc.showOpenDialog(owner.importButton);
+			if (jfc.showOpenDialog(owner.importButton) != JFileChooser.APPROVE_OPTION)
+				return;
 			File f = jfc.getSelectedFile();
 		    try
 		    {

@@ -3633,7 +3633,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
             JFileChooser chooser = new JFileChooser( GetLastExportPath() );
             chooser.addChoosableFileFilter( new ExtensionFileFilter( "TXT "
                     + LocalizedStrings.getString( resourceBundle, "files" ), ".txt" ) );
-            chooser.showSaveDialog( exportButton );
+            if( chooser.showSaveDialog( exportButton ) != JFileChooser.APPROVE_OPTION ) return;
             File selectedFile = chooser.getSelectedFile();
             if( selectedFile == null ) return;
 

@@ -912,7 +912,8 @@ public class EditURLs implements ContextHelpProvider {
     String path = loadImportPath();
     JFileChooser ch = new JFileChooser(path);
     ch.addChoosableFileFilter(new ExtensionFileFilter("TXT " + LocalizedStrings.getString(bundle, "files"), ".txt"));
-    ch.showOpenDialog(importButton);
+    if (ch.showOpenDialog(importButton) != JFileChooser.APPROVE_OPTION)
+      return;
     File input = ch.getSelectedFile();
 
     BufferedReader reader = null;
@@ -3236,7 +3237,8 @@ public class EditURLs implements ContextHelpProvider {
       ExtensionFileFilter flt = new ExtensionFileFilter("TXT " +
           LocalizedStrings.getString(bundle, "files"), ".txt");
       ch.addChoosableFileFilter(flt);
-      ch.showSaveDialog(exportButton);
+      if (ch.showSaveDialog(exportButton) != JFileChooser.APPROVE_OPTION)
+        return;
       File output = ch.getSelectedFile();
 
       try {
