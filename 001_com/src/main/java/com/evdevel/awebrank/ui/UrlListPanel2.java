@@ -414,8 +414,9 @@ public class UrlListPanel2 implements ProjectObserver, ListSelectionListener
    		
    		if (res == null || res.length() == 0) return;
    		if (res.indexOf("://") < 0) res = "http://" + res;
+   		String name = res.substring(NamedColor.getProtocolPrefix(res).length());
    		
-   		if (outer.listModel.contains(res))
+   		if (outer.listModel.contains(name))
    		{
    			JOptionPane.showMessageDialog(null, outer.bundle.getString("addurl.exists"), 
    				outer.bundle.getString("addurl.err"), JOptionPane.ERROR_MESSAGE);
@@ -432,12 +433,12 @@ public class UrlListPanel2 implements ProjectObserver, ListSelectionListener
    		// and selected there; with idx 0 it is inserted and selected at index 1.
    		if (idx == -1 || idx + 1 == size)
    		{
-   			outer.listModel.addElement(res);
+   			outer.listModel.addElement(name);
    			outer.urlList.setSelectedIndex(size);
    		}
    		else
    		{
-   			outer.listModel.insertElementAt(res, idx+1);
+   			outer.listModel.insertElementAt(name, idx+1);
    			outer.urlList.setSelectedIndex(idx + 1);
    		}
    		
