@@ -41,7 +41,10 @@ public class AddressBookXml {
         contactList.addContact(contact);
       }
     } catch (Exception e) {
-      //protect against exceptions
+      //a missing file is an empty address book; an existing file that cannot be read is reported
+      if (path != null && new File(path).exists()) {
+        throw new RuntimeException(e);
+      }
     }
     return contactList;
   }
@@ -73,11 +76,11 @@ public class AddressBookXml {
   private static void appendTextElement(Document doc, Element parentEl, String tagName, String elementValue) {
     Element temp = doc.createElement(tagName);
     parentEl.appendChild(temp);
-    // The text node is created with placeholder text and then given the real value, which may be
-    // null.
+    // The text node is created with placeholder text and then given the real value; a null value
+    // is written as empty text.
     String dummyValue = "ignored";
     Text textNode = doc.createTextNode(dummyValue);
-    textNode.setNodeValue(elementValue);
+    textNode.setNodeValue(elementValue == null ? "" : elementValue);
     temp.appendChild(textNode);
   }
 
