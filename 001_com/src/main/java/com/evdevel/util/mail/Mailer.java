@@ -137,13 +137,18 @@ public class Mailer {
 
     // connect to the smtp server and send the mail
     Transport tran;
-    // With auth on, a transport is connected with the stored credentials before the static send.
+    // With auth on, a transport is connected with the stored credentials and sends the message.
     if (this.auth) {
       tran = session.getTransport("smtp");
       tran.connect(host, user, password);
+      try {
+        tran.sendMessage(message, message.getAllRecipients());
+      } finally {
+        tran.close();
+      }
+    } else {
+      Transport.send(message);
     }
-
-    Transport.send(message);
     if (!keepAttachment) {
       // Deletes only after a successful send; any exception above leaves the file in place.
       attachment.delete();

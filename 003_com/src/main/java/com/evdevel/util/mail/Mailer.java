@@ -309,8 +309,7 @@ public class Mailer
 
         if(useAuth)
         {
-        	// This transport is connected but the message goes out through the static
-        	// Transport.send, which opens its own connection from the session.
+        	// The message goes out through this connected transport, which is then closed.
         	SMTPTransport transport = (SMTPTransport)session.
     				getTransport(System.getProperty("mail.transport.protocol"));
         	
@@ -319,10 +318,14 @@ public class Mailer
 	    		transport.setStartTLS(true);
 	    	}
     		transport.connect(host, username, password);
-
+    		try {
+    			transport.sendMessage(msg, msg.getAllRecipients());
+    		} finally {
+    			transport.close();
+    		}
         }
-        
-        Transport.send(msg);
+        else
+        	Transport.send(msg);
 
         // deleteOnExit postpones removal until the JVM ends, so the files stay readable during the
         // send.
@@ -530,10 +533,12 @@ public class Mailer
 			transport.connect();
 		}
 
-		// Transport.send opens its own connection from the session, separate from the transport
-		// connected just above.
-		Transport.send(msg);
-		transport.close();
+		// The message goes out through the transport connected just above.
+		try {
+			transport.sendMessage(msg, msg.getAllRecipients());
+		} finally {
+			transport.close();
+		}
 		// Cached image maps are cleared only after a successful send; an exception above leaves
 		// them in place for the next call.
 		ReportHtmlHelper.clearCaches();
