@@ -1760,7 +1760,7 @@ public abstract class AbstractApplication extends BaseThread
 			}
 		}
 
-		if (showUIEnabled)
+		if (showUIEnabled && splashDialog != null)
 			splashDialog.setVisible(false);		
 
 		if (showUIEnabled)
@@ -3607,7 +3607,7 @@ public abstract class AbstractApplication extends BaseThread
 								// ignore
 							}
 						}
-					}.start();
+					}.run();
 				}
 			}
 			else
@@ -3751,7 +3751,7 @@ public abstract class AbstractApplication extends BaseThread
 		if (isApplicationMigrate)
 			return true;
 		
-		return GetPreferences().getBoolean(GetMigrateBackupPref(), true);
+		return GetPreferences().getInt(GetMigrateBackupPref(), 0) == 0;
 	}
 
 

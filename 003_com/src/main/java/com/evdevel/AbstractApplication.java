@@ -1128,7 +1128,7 @@ public abstract class AbstractApplication extends ApplicationBase {
         }
       }
     }
-    if (showUiEnabled) {
+    if (showUiEnabled && waitDialog != null) {
       waitDialog.setVisible(false);
     }
     if (showUiEnabled) {
@@ -2798,7 +2798,7 @@ public abstract class AbstractApplication extends ApplicationBase {
     if (forceMigrate) {
       return true;
     }
-    return getPreferences().getBoolean(GetMigrateBackupPref(), true);
+    return getPreferences().getInt(GetMigrateBackupPref(), MigrateYes) == MigrateYes;
   }
 
   public static String GetMigrateBackupPref() {
@@ -3651,7 +3651,7 @@ public abstract class AbstractApplication extends ApplicationBase {
               } catch (Exception e) {
               }
             }
-          }.start();
+          }.run();
         }
       } else {
         installPatchFromZip();
