@@ -1407,7 +1407,15 @@ public class Application extends AbstractApplication {
         if (isAllProjects) {
             template.setProjectId(-2);
         } else {
-            ProjectList list = new ProjectList(updatelist, -1, new HashSet());
+            ProjectResultSet prs = GetStorage().getProjects((ProjectFilter) null);
+            HashSet elements = new HashSet();
+            for (Iterator it = projectsList.iterator(); it.hasNext();) {
+                ProjectInformation info = prs.GetProjectInfo(prs.GetIdForProjectName((String) it.next()));
+                if (info != null) {
+                    elements.add(new ProjectListElement(info));
+                }
+            }
+            ProjectList list = new ProjectList(updatelist, -1, elements);
             GetStorage().set(list);
             template.setProjectId(list.GetId());
         }
@@ -2200,10 +2208,7 @@ public class Application extends AbstractApplication {
             }
         }
                 
-        if (currentProject != null) {
-            GetProject().SetUpdateSchedulerTemplate(pendingTemplate);
-            GetProject().StartGathering(names, list.GetName());
-        } else {
+        if (currentProject == null) {
             int i = 0;
             int m = names.size();
             String projectName = null;

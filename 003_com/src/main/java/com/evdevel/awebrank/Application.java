@@ -1471,7 +1471,15 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             template.setProjectListId(-2);
         }
         else {
-            ProjectList list = new ProjectList(name, -1, new HashSet());
+            ProjectResultSet prs = GetStorage().getProjects((DatabaseAccess) null);
+            HashSet elements = new HashSet();
+            for (Iterator iterator = projects.iterator(); iterator.hasNext();) {
+                ProjectInformation info = prs.GetProjectInfo(prs.GetIdForProjectName((String) iterator.next()));
+                if (info != null) {
+                    elements.add(new ProjectListElement(info));
+                }
+            }
+            ProjectList list = new ProjectList(name, -1, elements);
             GetStorage().saveProjectList(list);
             template.setProjectListId(list.GetId());
         }
@@ -2160,11 +2168,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                 effective.add(inf.GetProjectName());
             }
 
-            if (currentProject != null) {
-                GetProject().SetUpdateSchedulerTemplate(t);
-                GetProject().StartGathering(effective, projectList.GetName());
-            }
-            else if (effective.size() > 0) {
+            if (currentProject == null && effective.size() > 0) {
                 // load the first project that can be loaded
                 int pos = 0;
                 int count = effective.size();
