@@ -72,8 +72,13 @@ public class CompetitionResultSet extends HashtableResultSet {
     }
     
     public Long GetCompetition( String searchEngine, String keyword ) {
-        // The lookup uses String keys, while rows are stored under Integer keys.
-        Long competition = (Long)GetValue( searchEngine, keyword );
+        // The String arguments are parsed to the Integer keys that rows are stored under.
+        Long competition;
+        try {
+            competition = (Long)GetValue( IntegerUtils.parseInteger(searchEngine), IntegerUtils.parseInteger(keyword) );
+        } catch (NumberFormatException ex) {
+            return kNoCompetition;
+        }
         if ( competition != null ) return competition;
         return kNoCompetition;
     }

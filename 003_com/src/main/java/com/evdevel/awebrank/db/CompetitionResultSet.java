@@ -57,7 +57,13 @@ public class CompetitionResultSet extends HashtableResultSet {
      * instead of null when nothing is stored.
      */
     public Long GetCompetition(String aSE, String aKey) {
-        Long theResult = (Long) GetValue(aSE, aKey);
+        // The String arguments are parsed to the Integer keys that rows are stored under.
+        Long theResult;
+        try {
+            theResult = (Long) GetValue(Integer.valueOf(aSE), Integer.valueOf(aKey));
+        } catch (NumberFormatException e) {
+            return kNoCompetition;
+        }
         if (theResult != null) {
             return theResult;
         }
