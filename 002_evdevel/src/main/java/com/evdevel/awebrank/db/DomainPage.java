@@ -388,7 +388,7 @@ public class DomainPage implements Serializable {
         if (mTODisplayURL != null ) return mTODisplayURL;
         
         // build domain page
-        StringBuffer page = new StringBuffer(GetDomainName());
+        StringBuffer page = new StringBuffer(GetDomainName() == null ? "" : GetDomainName());
         String pageStr = GetPage();
         if ( pageStr.length() == 0 ) {
             // do nothing more
@@ -432,7 +432,7 @@ public class DomainPage implements Serializable {
     public String toURLWithoutProtocol() {
         if ( mToURLWithoutProtocol != null ) return mToURLWithoutProtocol; 
         
-        StringBuffer page = new StringBuffer( GetDomainName() );
+        StringBuffer page = new StringBuffer( GetDomainName() == null ? "" : GetDomainName() );
         String pageStr = GetPage();
         if ( pageStr.length() == 0) {
             // do nothing

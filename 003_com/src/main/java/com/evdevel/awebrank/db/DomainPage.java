@@ -306,7 +306,8 @@ public class DomainPage implements Serializable {
     public String toString() {
         if (mDomain == null)
             return "";
-        // With no domain, toString returns "", but the URL builders below append the text "null".
+        // With no domain, toString returns "", the display and no-protocol URLs hold the page
+        // alone, and toURL appends the text "null".
         StringBuffer theResult = new StringBuffer(GetDomainName());
         String thePage = GetPage();
         if (thePage.equals("/")) {
@@ -323,7 +324,7 @@ public class DomainPage implements Serializable {
             return mTODisplayURL;
         }
 
-        StringBuffer theResult = new StringBuffer(GetDomainName());
+        StringBuffer theResult = new StringBuffer(GetDomainName() == null ? "" : GetDomainName());
         String thePage = GetPage();
         if (thePage.length() != 0) {
             theResult.append(thePage);
@@ -360,7 +361,7 @@ public class DomainPage implements Serializable {
         if (mToURLWithoutProtocol != null)
             return mToURLWithoutProtocol;
 
-        StringBuffer theResult = new StringBuffer(GetDomainName());
+        StringBuffer theResult = new StringBuffer(GetDomainName() == null ? "" : GetDomainName());
         String thePage = GetPage();
         if (thePage.length() != 0 || thePage.equals("/")) {
             theResult.append(thePage);
