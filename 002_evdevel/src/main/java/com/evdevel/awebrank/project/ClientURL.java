@@ -209,15 +209,15 @@ public class ClientURL
 	 */
 	public void SetURLRegEx(String urlRegEx)
 	{
-		this.urlRegEx = urlRegEx;
-		if (this.urlRegEx != null)
+		if (urlRegEx != null)
 		{
-			pattern = Pattern.compile(this.urlRegEx);
+			pattern = Pattern.compile(urlRegEx);
 		}
 		else
 		{
 			pattern = null;
 		}
+		this.urlRegEx = urlRegEx;
 	}
 
 	public String GetURLRegEx()

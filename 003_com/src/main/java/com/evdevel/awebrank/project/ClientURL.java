@@ -150,12 +150,11 @@ public class ClientURL {
 	}
 	
  	public void SetURLRegEx(String regEx) {
- 		this.regEx = regEx;
- 		if (this.regEx != null)
-			 pattern = Pattern.compile(this.regEx);
+ 		if (regEx != null)
+			 pattern = Pattern.compile(regEx);
  		else 
  			pattern = null;
-		
+ 		this.regEx = regEx;
 	}
 	
 	public String GetURLRegEx() {
