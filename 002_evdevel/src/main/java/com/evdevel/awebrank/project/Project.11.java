@@ -697,8 +697,8 @@ public class Project extends Project2 implements com.evdevel.awebrank.notificati
                     for (Iterator it = schedulerTemplates.iterator(); it.hasNext(); ) {
                         int templateId = ((Integer) it.next()).intValue();
                         ReportUITemplate uiTemplate = GetUIReportTemplate(templateId);
-                        // An id with no matching template adds null to the list.
-                        templates.add(uiTemplate);
+                        // An id with no matching template is skipped.
+                        if (uiTemplate != null) templates.add(uiTemplate);
                     }
                     onlyForScheduler = true;
                 }

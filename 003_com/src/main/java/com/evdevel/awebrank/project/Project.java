@@ -11034,8 +11034,12 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                     if (ids != null) {
                         uiTemplates = new ArrayList();
 
-                        for (Integer id : (Vector<Integer>) ids)
-                            uiTemplates.add(GetUIReportTemplate(id));
+                        for (Integer id : (Vector<Integer>) ids) {
+                            ReportUITemplate uiTemplate = GetUIReportTemplate(id);
+                            // An id with no matching template is skipped.
+                            if (uiTemplate != null)
+                                uiTemplates.add(uiTemplate);
+                        }
 
                         update = true;
                     }
