@@ -457,7 +457,7 @@ public class Project extends Project2 implements DataRemovalListener, ProjectEve
 			} catch (ConfigurationException e) {
 				AbstractApplication.Log(Level.SEVERE, Messages.getMessage(Application.GetResourceBundle(), "error.proj.db.cannot.reload"), e);
 			}
-			return true;
+			return false;
 		}else{
 			updateProjectRecord(GetID(), (String)null, Application.GetApplicationStorage());
 			Application.GetApplicationStorage().forgetProject(projectId);
@@ -680,15 +680,18 @@ public class Project extends Project2 implements DataRemovalListener, ProjectEve
 			if (useTemplates) {
 				storeRankData(pName, projectList, reportTemplates, exportTemplates, contents);
 			}
-		} else if (ren_status != null) {
+		} else {
+			if (!useTemplates) {
+				updateProjectRecord(GetID(), projectName, Application.GetApplicationStorage());
+			}
 			// A non-null connected-clients string means the project is open elsewhere; otherwise
 			// the status's own error message is shown.
-			String remainingClients = ren_status.GetConnectedClientsInfo();
+			String remainingClients = ren_status != null ? ren_status.GetConnectedClientsInfo() : null;
 			if (remainingClients != null) {
 				JOptionPane.showMessageDialog(GetUIFrame(), 
 						Messages.getMessage(Application.GetResourceBundle(), "rename.failed.prj.in.use", GetProjectName(), remainingClients),
 						Messages.getMessage(Application.GetResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
-			} else {
+			} else if (ren_status != null) {
 				JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), 
 						ren_status.GetErrorMessage(),
 						Messages.getMessage(

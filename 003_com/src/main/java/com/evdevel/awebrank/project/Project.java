@@ -1940,7 +1940,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             ? false
             : setprojectname.IsProjectDbDeleted()
                   || setprojectname.IsProjectDirDeleted();
-      // When nothing was removed, the stores are reopened and true is returned here.
+      // When nothing was removed, the stores are reopened and false is returned here.
       if (!removedFiles) {
          try {
             caseStore.switchDatabase(projectName);
@@ -1958,7 +1958,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                         "error.proj.db.cannot.reload"),
                   e);
          }
-         return true;
+         return false;
       }
 
       // The project entry and folder are removed only after files were actually removed.
@@ -2200,15 +2200,17 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                 SetProjectName(name, true);
                 if (asTemplate)
                     saveReports(name, projects, reportTemplates, exportTemplates, triggers);
-            } else if (status != null) {
-                String connectedHosts = status.GetConnectedClientsInfo();
+            } else {
+                if (!asTemplate)
+                    updateProjectSchedulers(GetID(), projectName, Application.GetApplicationStorage());
+                String connectedHosts = status != null ? status.GetConnectedClientsInfo() : null;
                 if (connectedHosts != null) {
                     JOptionPane.showMessageDialog(
                             GetUIFrame(),
                             LocalizedStrings.getString(Application.getResourceBundle(), "rename.failed.prj.in.use", getProjectName(), connectedHosts),
                             LocalizedStrings.getString(Application.getResourceBundle(), "error"),
                             JOptionPane.ERROR_MESSAGE);
-                } else
+                } else if (status != null)
                     JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), status.GetErrorMessage(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
                 try {
                     caseStore.switchDatabase(projectName);
