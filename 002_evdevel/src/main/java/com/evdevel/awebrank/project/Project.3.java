@@ -714,10 +714,10 @@ public class Project extends Project2 implements RankDataProvider, EventHandler
                   if ((bestRankData == null) || (bestRankData.GetPosition() < 0) || ((position < bestRankData.GetPosition()) && (position >= 0)))
                   {
                     bestRankData = rankData;
+                    // The entry is rewritten only when its rank data changes, so its day key
+                    // always comes from the same row as the kept rank data.
+                    bestByGroup.put(groupKey, new RankEntry(bestRankData, dayKeyUrl));
                   }
-                  // The entry is rewritten for each row, so its day key always comes from the last
-                  // row seen for the group, even when the kept rank data came from an earlier row.
-                  bestByGroup.put(groupKey, new RankEntry(bestRankData, dayKeyUrl));
                 }
               }
             }

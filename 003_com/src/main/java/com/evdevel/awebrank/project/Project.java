@@ -2838,12 +2838,13 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                             // non-negative. For example, with a stored position of 5, a new 3 wins
                             // and a new -1 is ignored. With a stored -1, any new entry wins.
                             if (bestRank == null
-                                    || (bestRank.GetPosition() < 0 || (position < bestRank.GetPosition() && position >= 0)))
+                                    || (bestRank.GetPosition() < 0 || (position < bestRank.GetPosition() && position >= 0))) {
                                 bestRank = rd;
 
-                            // the storage key is kept for the best position too
-                            bestRanksTable.put(id, new ProjectRankEntry(
-                                    bestRank, pp));
+                                // the storage key is kept for the best position too
+                                bestRanksTable.put(id, new ProjectRankEntry(
+                                        bestRank, pp));
+                            }
                         }
                     }
                 }
