@@ -240,6 +240,13 @@ public class Project extends Project2 implements GatheringListener, com.evdevel.
             }
 
             projectName = (String)o;
+            isnotascii = false;
+            for (int i = 0; i < projectName.length(); i++) {
+                if (projectName.charAt(i) > 127) {
+                    isnotascii = true;
+                    break;
+                }
+            }
         }
     }
 
