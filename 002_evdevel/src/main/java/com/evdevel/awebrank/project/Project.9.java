@@ -246,6 +246,8 @@ public class Project extends Project2 implements DataGathererListener, ProjectEv
     // set when the page gathering phase has been started; the final cleanup
     // is then left to that phase
     boolean pageGatheringStarted = false;
+    // set once the update lock of the project has been released
+    boolean lockReleased = false;
 
     // The list of failed workers is built only once per update; if the page gathering phase later
     // calls this method again, the list from the main phase is kept and the new phase's failures
@@ -300,6 +302,7 @@ public class Project extends Project2 implements DataGathererListener, ProjectEv
         this.cachedResults.clear();
       }
       AbstractApplication.Log(Level.FINEST, "[DatabaseUpdateTask] notifying listeners of database changes");
+      lockReleased = true;
       try {
         AbstractApplication.GetApplicationStorage().releaseUpdateLock(projectName);
       } catch (IOException e) {
@@ -344,6 +347,13 @@ public class Project extends Project2 implements DataGathererListener, ProjectEv
       // when that phase stops and calls back into this method; resetting it here would end the
       // update while pages are still being fetched.
       if (!pageGatheringStarted) {
+        if (!lockReleased) {
+          try {
+            AbstractApplication.GetApplicationStorage().releaseUpdateLock(projectName);
+          } catch (IOException e) {
+            AbstractApplication.Log(Level.INFO, "Failed to release update lock for update finish", e);
+          }
+        }
         this.failedWorkers = null;
         this.pendingWorkers = 0;
         this.gathering = false;

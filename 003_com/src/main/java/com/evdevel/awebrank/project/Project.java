@@ -8867,6 +8867,8 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         
         boolean dontExit = Application.ShowUI();
         boolean nextUpdateStarted = false;
+        // set once the update lock of the project has been released
+        boolean lockReleased = false;
         
         try
         {
@@ -8939,6 +8941,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                     "[DatabaseUpdateTask] notifying listeners of database changes");
             
             // release the update lock
+            lockReleased = true;
             try
             {
                 // A lock that cannot be released is logged and does not stop the rest of the
@@ -8995,6 +8998,19 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             
             if(!nextUpdateStarted)
             {
+                if(!lockReleased)
+                {
+                    try
+                    {
+                        AbstractApplication.GetApplicationStorage().unlockUpdateFile(projectName);
+                    }
+                    catch(IOException e)
+                    {
+                        AbstractApplication.log(Level.INFO, 
+                                "Failed to release update lock for update finish", e);
+                    }
+                }
+                
                 if(currentUpdate != null)
                 {
                     currentUpdate.releaseResources();
