@@ -2206,6 +2206,9 @@ public class ProjectStorage extends ProjectStorageBase {
 
 			Collection domainPageIds = getDomainPages(da).GetSecondaryKeys(key);
 			returnVal = new ArrayList();
+			if (domainPageIds == null) {
+				break;
+			}
 
 			for (Iterator pageIds = domainPageIds.iterator(); pageIds.hasNext();) {
 				Integer pagekey = (Integer) pageIds.next();
@@ -2230,6 +2233,9 @@ public class ProjectStorage extends ProjectStorageBase {
 
 			Collection domainPageIds = getDomainPages(da).GetSecondaryKeys(key);
 			returnVal = new ArrayList();
+			if (domainPageIds == null) {
+				break;
+			}
 
 			for (Iterator pageIds = domainPageIds.iterator(); pageIds.hasNext();) {
 				Integer pagekey = (Integer) pageIds.next();

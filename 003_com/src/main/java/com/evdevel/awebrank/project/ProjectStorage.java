@@ -3189,6 +3189,9 @@ public class ProjectStorage extends ProjectBase {
 				getDomains(updater).GetDomainForId(domainIdObj);
 				Collection domainPagesList = getDomainPages(updater).GetSecondaryKeys(domainIdObj);
 				result = new ArrayList();
+				if (domainPagesList == null) {
+					break;
+				}
 				for (Iterator iterator = domainPagesList.iterator(); iterator.hasNext();) {
 					Integer pageId = (Integer) iterator.next();
 					DomainPage page = (DomainPage) getDomainPages(updater).GetValue(domainIdObj,
@@ -3208,6 +3211,9 @@ public class ProjectStorage extends ProjectBase {
 				getDomains(updater).GetDomainForId(ownerDomainIdObj);
 				domainPagesList = getDomainPages(updater).GetSecondaryKeys(ownerDomainIdObj);
 				result = new ArrayList();
+				if (domainPagesList == null) {
+					break;
+				}
 				for (Iterator iterator = domainPagesList.iterator(); iterator.hasNext();) {
 					Integer pageId = (Integer) iterator.next();
 					DomainPage page = (DomainPage) getDomainPages(updater).GetValue(ownerDomainIdObj,
