@@ -104,6 +104,32 @@ public class ReportUtils extends ColorUtil
         // Runs in the report output folder so relative paths in the command resolve there; the
         // environment is inherited because the env array is null.
         Process p = Runtime.getRuntime().exec( command, null, f );
+        final InputStream outInput = p.getInputStream();
+        Thread outDrain = new Thread()
+        {
+            public void run()
+            {
+                byte[] buf = new byte[4096];
+                try
+                {
+                    while( outInput.read( buf ) != -1 )
+                    {
+                    }
+                } catch( IOException ex )
+                {
+                } finally
+                {
+                    try
+                    {
+                        outInput.close();
+                    } catch( IOException ex )
+                    {
+                    }
+                }
+            }
+        };
+        outDrain.setDaemon( true );
+        outDrain.start();
         InputStream errInput = p.getErrorStream();
         if( errInput == null )
             return;
@@ -114,7 +140,7 @@ public class ReportUtils extends ColorUtil
             StringBuffer errContent = null;
             String line = null;
             // Reads stderr until the process closes it, which also keeps the child from blocking
-            // on a full error pipe; stdout is never read.
+            // on a full error pipe; stdout is drained and discarded by a separate thread.
             while( ( line = in.readLine() ) != null )
             {
                 if( errContent == null )

@@ -884,9 +884,30 @@ public class ReportUtils extends ReportHtmlHelper {
 		File curDir = new File(settings.getBaseDir());
 
 		Runtime rt = Runtime.getRuntime();
-		// The external command runs with the report base directory as its working directory; only
-		// its error stream is read, so anything it writes to standard output is ignored.
-		InputStream in = rt.exec(cmd, null, curDir).getErrorStream();
+		// The external command runs with the report base directory as its working directory; its
+		// standard output is drained and discarded by a separate thread, its error stream read here.
+		Process process = rt.exec(cmd, null, curDir);
+		final InputStream out = process.getInputStream();
+		Thread drain = new Thread()
+		{
+			public void run()
+			{
+				byte[] buf = new byte[4096];
+				try
+				{
+					while (out.read(buf) != -1)
+					{
+					}
+					out.close();
+				}
+				catch (IOException err)
+				{
+				}
+			}
+		};
+		drain.setDaemon(true);
+		drain.start();
+		InputStream in = process.getErrorStream();
 
 		if (in == null)
 			return;
