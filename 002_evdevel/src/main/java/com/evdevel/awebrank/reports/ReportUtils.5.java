@@ -486,7 +486,7 @@ public class ReportUtils extends ColorUtil
       r.append (Application.LINE_SEPARATOR);
 
       r.append ("\t\t<filter>");
-      r.append (settings.getFilterText ());
+      r.append (UrlUtils.escapeXml (settings.getFilterText ()));
       r.append ("</filter>");
       r.append (Application.LINE_SEPARATOR);
 

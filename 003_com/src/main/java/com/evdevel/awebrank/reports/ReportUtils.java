@@ -3680,7 +3680,7 @@ public class ReportUtils extends ReportHtmlHelper {
 
          buf.append("</message>" + Application.LINE_SEPARATOR);// NON-NLS
 
-         buf.append("		<filter>" + template.getFilterName() + "</filter>" + Application.LINE_SEPARATOR);// NON-NLS
+         buf.append("		<filter>" + TextEscaper.escapeXml(template.getFilterName()) + "</filter>" + Application.LINE_SEPARATOR);// NON-NLS
 
          buf.append("		<searchEngines>" + Application.LINE_SEPARATOR);// NON-NLS
          buf.append(listElementsXml(template.getAllVisibleJoined(), "se")); // NON-NLS
