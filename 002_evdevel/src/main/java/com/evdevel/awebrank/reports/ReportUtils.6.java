@@ -239,7 +239,7 @@ public class ReportUtils extends ColorUtil {
             }
             case 19: {
                 DomainPage info = entry.getDomainPage();
-                DomainValue domain = info.GetDomain();
+                DomainValue domain = (info != null) ? info.GetDomain() : null;
                 if (domain != null) {
                     rank = domain.GetAlexaRank();
                     prevRank = domain.GetAlexaPrevRank();
@@ -298,12 +298,17 @@ public class ReportUtils extends ColorUtil {
                 AbstractApplication.transformerFactoryClass);
         TransformerFactory factory = TransformerFactory.newInstance();
         File template = new File(context.getTemplateFile());
-        StreamSource source = new StreamSource(StreamUtil.buffered(
-                new FileInputStream(template)));
-        // Setting the system id lets relative includes, imports and document() calls inside the
-        // template resolve against the template's own folder.
-        source.setSystemId(template);
-        Transformer transformer = factory.newTransformer(source);
+        FileInputStream templateIn = new FileInputStream(template);
+        Transformer transformer;
+        try {
+            StreamSource source = new StreamSource(StreamUtil.buffered(templateIn));
+            // Setting the system id lets relative includes, imports and document() calls inside the
+            // template resolve against the template's own folder.
+            source.setSystemId(template);
+            transformer = factory.newTransformer(source);
+        } finally {
+            templateIn.close();
+        }
 
         // Once the transformer is built, the factory property is pointed at the JDK's built-in
         // XSLTC implementation, so later TransformerFactory.newInstance() calls in the process get
@@ -322,10 +327,19 @@ public class ReportUtils extends ColorUtil {
         // The source XML path comes from the configured output file name with its ".html" part
         // swapped to ".xml".
         String inval = context.getXmlOutputFile().replaceFirst(".html", ".xml");
-        transformer.transform(
-                new StreamSource(StreamUtil.buffered(
-                        new FileInputStream(inval))),
-                new StreamResult(new FileOutputStream(transform)));
+        FileInputStream xmlIn = new FileInputStream(inval);
+        try {
+            FileOutputStream htmlOut = new FileOutputStream(transform);
+            try {
+                transformer.transform(
+                        new StreamSource(StreamUtil.buffered(xmlIn)),
+                        new StreamResult(htmlOut));
+            } finally {
+                htmlOut.close();
+            }
+        } finally {
+            xmlIn.close();
+        }
         (new File(inval)).delete();
         // Success means the HTML file exists afterwards, not that it has any content.
         return transform.exists();

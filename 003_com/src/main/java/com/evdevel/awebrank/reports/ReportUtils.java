@@ -3885,7 +3885,14 @@ public class ReportUtils extends ReportHtmlHelper {
 
       System.setProperty("javax.xml.transform.TransformerFactory", "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
 
-      transformer.transform(new StreamSource(xmlFileUrl), new StreamResult(new FileOutputStream(resultFilePath)));
+      FileOutputStream resultOut = new FileOutputStream(resultFilePath);
+      try
+      {
+         transformer.transform(new StreamSource(xmlFileUrl), new StreamResult(resultOut));
+      } finally
+      {
+         resultOut.close();
+      }
       new File(resultFilePath).deleteOnExit();
    }
 
@@ -4297,9 +4304,16 @@ public class ReportUtils extends ReportHtmlHelper {
 
       File xsltFile = new File(template.prepareTransform());
       InputStream ins = XmlUtils.skipUtf8Bom(new FileInputStream(xsltFile));
-      StreamSource transformerSource = new StreamSource(ins);
-      transformerSource.setSystemId(xsltFile);
-      Transformer transformer = factory.newTransformer(transformerSource);
+      Transformer transformer;
+      try
+      {
+         StreamSource transformerSource = new StreamSource(ins);
+         transformerSource.setSystemId(xsltFile);
+         transformer = factory.newTransformer(transformerSource);
+      } finally
+      {
+         ins.close();
+      }
 
       System.setProperty("javax.xml.transform.TransformerFactory",
                          "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
@@ -4325,20 +4339,27 @@ public class ReportUtils extends ReportHtmlHelper {
       String xmlFilePath = template.getOutputFilePath().replaceFirst(".html", ".xml");
 
       FileInputStream fins = new FileInputStream(xmlFilePath);
-      InputStream himp = XmlUtils.skipUtf8Bom(fins);
-      StreamSource xmlSource = new StreamSource(himp);
-      FileOutputStream fos = new FileOutputStream(htmlFilePath);
-      StreamResult htmlResult = new StreamResult(fos);
-      // The intermediate XML is deleted after transformation. The return value reports only
-      // whether the HTML file exists afterwards.
-      transformer.transform(xmlSource, htmlResult);
+      try
+      {
+         InputStream himp = XmlUtils.skipUtf8Bom(fins);
+         StreamSource xmlSource = new StreamSource(himp);
+         FileOutputStream fos = new FileOutputStream(htmlFilePath);
+         try
+         {
+            StreamResult htmlResult = new StreamResult(fos);
+            transformer.transform(xmlSource, htmlResult);
+         } finally
+         {
+            fos.close();
+         }
+      } finally
+      {
+         fins.close();
+      }
+      // The streams are closed first, then the intermediate XML is deleted. The return value
+      // reports only whether the HTML file exists afterwards.
       File xmlFile = new File(xmlFilePath);
       xmlFile.delete();
-      himp.close();
-      fins.close();
-      htmlResult.getOutputStream().close();
-      xmlSource.getInputStream().close();
-      fos.close();
       return new File(htmlFilePath).exists();
    }
 
