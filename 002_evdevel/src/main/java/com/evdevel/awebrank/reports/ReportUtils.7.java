@@ -928,8 +928,7 @@ public class ReportUtils extends ColorUtil
     {
 		HSSFColor clr;
         // The cache is keyed by Color.toString(), so two colors with the same RGB share one entry.
-        // It and integerFormat must be set before the first call, or this line throws a
-        // NullPointerException.
+        // It is created by the static block of ReportUtils.java when the class is loaded.
         clr = (HSSFColor)cache.get(color.toString());
 		if (clr != null)
 			return clr.getIndex();
@@ -1001,7 +1000,7 @@ public class ReportUtils extends ColorUtil
 			imagePathPrefix += "/";
 	}
 	
-	private static NumberFormat integerFormat;
+	private static NumberFormat integerFormat = NumberFormat.getIntegerInstance();
 
 	/** Format a number with the given grouping separator, or with the default
 	 * integer format if the separator is null
@@ -1012,8 +1011,7 @@ public class ReportUtils extends ColorUtil
 		
 		if (groupingSep == null)
 		{
-			// Callers should set integerFormat before use, or this line throws a
-			// NullPointerException.
+			// integerFormat is the default integer format of the current locale.
 			fmt = "" + integerFormat.format(val.longValue());
 		}
 		else
