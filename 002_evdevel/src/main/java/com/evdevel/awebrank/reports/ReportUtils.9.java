@@ -586,7 +586,7 @@ public class ReportUtils extends ColorUtil {
 
 				if (urlRow == null) {
 					urlRow = sheet.createRow((short) rowIndex);
-					sheet.addMergedRegion(new Region(rowIndex, (short) 0, rowIndex, mergeDetailLastColumn));
+					sheet.addMergedRegion(new Region(rowIndex, (short) 0, rowIndex, (short) 2));
 					rowIndex++;
 				}
 
