@@ -351,7 +351,7 @@ public class ReportUtils extends ColorUtil {
 				return "";
 			}
 			StringBuffer buf = new StringBuffer("\"");
-			buf.append(str);
+			buf.append(str.replaceAll("\"", "\"\""));
 			buf.append("\"");
 			return buf.toString();
 		} else {

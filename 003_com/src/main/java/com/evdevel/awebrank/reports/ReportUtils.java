@@ -383,12 +383,12 @@ public class ReportUtils extends ReportHtmlHelper {
 		if(template==null)
 			return source;
 		// Quoting applies only when the template asks for it; an empty or null value then becomes
-		// an empty string with no quotes, and embedded quotes are not escaped.
+		// an empty string with no quotes, and embedded quotes are doubled.
 		if(template.isInsertIntoQuotes()){
 			if(source==null || source.length()==0)
 				return "";
 			StringBuffer target=new StringBuffer("\"");
-			target.append(source);
+			target.append(source.replaceAll("\"", "\"\""));
 			target.append("\"");
 			return target.toString();
 		}
