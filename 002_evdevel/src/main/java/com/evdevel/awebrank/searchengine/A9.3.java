@@ -63,15 +63,15 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
     throws MalformedURLException, UnsupportedEncodingException {
 	URL url = null;
 
-	// The base URL is always built for the first page; the requested page travels only in the pw
-	// parameter appended below.
-	url = GetQueryURL(query, 0, key);
+	// m is one-based and GetQueryURL takes a zero-based page, so m - 1 gives p=m; the page is
+	// also passed in the pw parameter appended below.
+	url = GetQueryURL(query, m - 1, key);
 	if (url == null)
 	    return null;
 	
-	// The base URL already has a query string, so this adds a second '?' instead of '&'; with m =
-	// 3 the URL ends in "&p=1?pw=3".
-	String u = url.toString() + "?pw=" + m;
+	// The base URL already has a query string, so this adds '&'; with m = 3 the URL ends in
+	// "&p=3&pw=3".
+	String u = url.toString() + "&pw=" + m;
 	url = new URL(u);
 	
 	return url;
