@@ -81,18 +81,17 @@ public class A9 extends SearchEngine implements ISearchEngine, ISearchEngine2,
     public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, 
             			           String aCountry) throws MalformedURLException, UnsupportedEncodingException
     {
-        // The base query URL is always built for page 0, so the page number only enters through
-        // the appended pw parameter.
-        URL url = GetQueryURL( aQuery, 0, aCountry );
+        // aPageNumber is one-based and GetQueryURL takes a zero-based page, so page 3 gives p=3;
+        // the URL also carries the pw parameter.
+        URL url = GetQueryURL( aQuery, aPageNumber - 1, aCountry );
         if ( url == null )
         {
             return null;
         }
         String str = url.toString();
         
-        // The pw parameter is joined with "?" although the base URL already carries a query
-        // string; page 2 adds "?pw=2" after the p=1 value.
-        str += "?pw=" + (aPageNumber);
+        // The base URL already carries a query string, so pw is joined with "&".
+        str += "&pw=" + (aPageNumber);
         
         return new URL( str );
     }
