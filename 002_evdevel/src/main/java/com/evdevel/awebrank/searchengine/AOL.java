@@ -464,13 +464,14 @@ public class AOL extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 
 	public boolean ExtractURLsFromPage( String aPage , ArrayList aResult , String aSEName ) throws Exception
 	{
+		int previousSize = aResult.size();
 		GetURLsFromPage( aPage , aResult, aSEName );
 
         // The scraped link is kept in mNextPageURL for the following GetQueryURL call with a
         // nonzero page.
         mNextPageURL = GetNext( aPage,aSEName );
 
-		return IsLastPage(aResult.size(), mNextPageURL,aSEName , false);
+		return IsLastPage(aResult.size(), mNextPageURL,aSEName , aResult.size() > previousSize);
     }
 
 	public String GetName()

@@ -380,13 +380,14 @@ public class Abacho extends SearchEngine implements
     public boolean ExtractURLsFromPage(String aPage, ArrayList aResult, String aSEName)
             throws Exception
     {
+        int previousSize = aResult.size();
         GetURLsFromPage(aPage, aResult, aSEName);
         // The next link is stored in the shared field that GetQueryURL reads for later pages. This
         // makes the object stateful per search, so it cannot be shared across searches running at
         // the same time.
         mNextPageURL = GetNext(aPage, aSEName);
         // The result count is passed but IsLastPage ignores it.
-        return IsLastPage(aResult.size(), mNextPageURL, aSEName, false);
+        return IsLastPage(aResult.size(), mNextPageURL, aSEName, aResult.size() > previousSize);
     }
 
     public String GetName()
@@ -632,8 +633,8 @@ public class Abacho extends SearchEngine implements
     public boolean IsLastPage(int aResultSize, String aNextPage, String aSEName, boolean aNewResultsNum)
             throws Exception
     {
-        // With aNewResultsNum false this always returns true, and ExtractURLsFromPage always
-        // passes false. The remaining checks treat a null or blank next link as the last page.
+        // A page with no new results (aNewResultsNum false) is the last one. The remaining checks
+        // treat a null or blank next link as the last page.
         return !aNewResultsNum || aNextPage == null || aNextPage.trim().length() == 0;
     }
 
