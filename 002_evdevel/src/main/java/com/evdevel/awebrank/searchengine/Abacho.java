@@ -251,11 +251,11 @@ public class Abacho extends SearchEngine implements
             return lUrl;
         }
         lNewUrl = lUrl.toString();
-        // Pages after the first append StartCounter to the first-page URL. Here it is page times
-        // 13, so page 2 gives 26 and page 3 gives 39, not a multiple of the 10 results per page.
-        lNewUrl += ("&StartCounter=" + (aPageNumber*(kDefaultResultsPerPage + 3)));
+        // Pages after the first append StartCounter to the first-page URL. Here it is (page-1)
+        // times the 10 results per page, so page 2 gives 10 and page 3 gives 20.
+        lNewUrl += ("&StartCounter=" + ((aPageNumber-1)*kDefaultResultsPerPage));
         // For "tr" a second StartCounter of (page-1)*10 is appended after the first one, so page 3
-        // gives "&StartCounter=39&StartCounter=20". Which value the server uses is decided by the
+        // gives "&StartCounter=20&StartCounter=20". Which value the server uses is decided by the
         // server.
         if (aCountry.equals("tr"))
         	 lNewUrl += ("&StartCounter=" + ((aPageNumber-1)*kDefaultResultsPerPage));
