@@ -208,8 +208,8 @@ public class Accessnz  extends SearchEngine
             return null;
         }
 
-        // Pages 2 and up append "?page=N", for example "...&y=7?page=2". The base URL already
-        // contains a '?', so the result has a second '?'.
+        // Pages 2 and up append "&page=N", for example "...&y=7&page=2". The base URL already
+        // contains a '?', so the page number is added as a further parameter.
         if (aPageNumber <= 1) {
             return url;
         } else {
@@ -218,7 +218,7 @@ public class Accessnz  extends SearchEngine
             String modifier;
 
             modifier =
-                "?page="
+                "&page="
                  + aPageNumber;
 
             str += modifier;
