@@ -139,7 +139,7 @@ public class Acoon extends SearchEngine implements ISearchEngine, ISearchEngine2
          
       String str = url.toString();
               
-      str += "&startwith=" + ((aPageNumber - 1) * kDefaultResultsPerPage + 1);
+      str = str.replaceFirst("&startwith=\\d+$", "") + "&startwith=" + ((aPageNumber - 1) * kDefaultResultsPerPage + 1);
       
       return new URL(str);
    }
