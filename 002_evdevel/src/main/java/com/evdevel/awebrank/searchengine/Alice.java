@@ -245,9 +245,8 @@ public class Alice extends SearchEngine implements ISearchEngine, ISearchEngine2
         
         mNextPageURL=GetNext(aPage, aSEName);
         
-        // Passing false means the override always reports the last page, whatever the size or
-        // link.
-        return IsLastPage(aResult.size(),mNextPageURL,aSEName,false);
+        // Passing true leaves the decision to the result count and the next link.
+        return IsLastPage(aResult.size(),mNextPageURL,aSEName,true);
     }
   
     
