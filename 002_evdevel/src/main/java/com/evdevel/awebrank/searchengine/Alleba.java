@@ -57,8 +57,8 @@ public class Alleba extends SearchEngine implements ISearchEngine, ISearchEngine
     	GetURLsFromPage(pageContent, urls, searchEngineName);
     	mNextPageURL = GetNext(pageContent, searchEngineName);
     	
-        // Passing false makes IsLastPage return true whatever the link says.
-        return IsLastPage(urls.size(), mNextPageURL, searchEngineName, /* dontKnowExactNumber = */ false);
+        // Passing true leaves the decision to the base check on the count and the Next link.
+        return IsLastPage(urls.size(), mNextPageURL, searchEngineName, /* dontKnowExactNumber = */ true);
     }
 
 	public void GetURLsTitleDescriptionFromPage(String pageContent, ArrayList urls, String searchEngineName,
