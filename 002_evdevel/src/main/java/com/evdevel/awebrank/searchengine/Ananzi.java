@@ -216,8 +216,8 @@ public class Ananzi extends SearchEngine implements
         GetURLs(aResult, aPage, GetRegExPattern(), "UTF-8");
 
         // try to determine if there is a next page
-        mNextPageURL = LastPage(aPage, GetNextRegExPattern());
-        // The link is stored raw, without the host prefix that GetNext adds.
+        mNextPageURL = GetNext(aPage, aSEName);
+        // The link is stored with the host prefix that GetNext adds.
         boolean lastPage = (mNextPageURL.length() == 0);
         // A page that links onward yet yields no URLs means the result pattern no longer fits the
         // markup, so it fails loudly instead of paging on silently.
