@@ -19,7 +19,7 @@ public class Anzwers
 	extends SearchEngine
 	implements ISearchEngine, ISearchEngine2, ISearchEnginePageN, ISearchEngineParser, ISearchEngine4, ISearchEngineTitleDescription {
 
-	private static final int kDefaultResultsPerPage = 20;
+	private static final int kDefaultResultsPerPage = 10;
 
 	private static final String kName = "Anzwers Engines";
 
@@ -214,8 +214,8 @@ public class Anzwers
 		}
 		String tempURL = url.toString();
 		// For example, page 3 gives "&start=21", since (3 - 1) * 10 + 1 = 21. This step size is
-		// independent of kDefaultResultsPerPage (20), which GetPageAproximationForPosition uses.
-		tempURL += "&start=" + ((nIndexOfPage - 1) * 10 + 1);
+		// kDefaultResultsPerPage (10), which GetPageAproximationForPosition also uses.
+		tempURL += "&start=" + ((nIndexOfPage - 1) * kDefaultResultsPerPage + 1);
 		return new URL(tempURL);
 	}
 
