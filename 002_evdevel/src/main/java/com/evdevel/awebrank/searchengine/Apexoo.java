@@ -277,12 +277,12 @@ public class Apexoo
     
     public String GetSubmissionURL(String aSubSearchEngineName)
     {
-        return "http://www.google.com/addurl/?continue=/addurl";
+        return kSEURL;
     }
     
     public String GetGroupParent(String aSubSearchEngineName)
     {
-        if (aSubSearchEngineName.equals("Google"))
+        if (aSubSearchEngineName.equals("Apexoo"))
         {
             return null;
 
@@ -292,13 +292,13 @@ public class Apexoo
     
     public String GetDescriptionURL(String aSearchEngineName)
     {
-        return "google.html";
+        return "apexoo.html";
 
     }
     
     public String GetImageURL(String aSearchEngineName)
     {
-        return "google.gif";
+        return "apexoo.gif";
     }
 
 	private Pattern GetRegExPattern( ) {
