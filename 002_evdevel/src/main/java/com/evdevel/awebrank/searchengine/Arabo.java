@@ -17,7 +17,7 @@ import javax.swing.ImageIcon;
  */
 public class Arabo extends SearchEngine implements ISearchEngine,ISearchEngine2,ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser
 {
-    private static final int kDefaultResultsPerPage = 10;    
+    private static final int kDefaultResultsPerPage = 20;    
     private static Pattern mRegExPattern;
     private static Pattern mNextRegExPattern;
     private static Pattern mNoResultsRegExPattern;            
