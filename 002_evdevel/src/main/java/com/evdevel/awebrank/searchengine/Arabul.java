@@ -85,7 +85,7 @@ public class Arabul extends SearchEngine implements ISearchEngine,ISearchEngine2
         
     /**
      * Page 1 or lower returns the base URL unchanged, which already carries "Page=0". For higher
-     * pages a second parameter is appended: page 3 gives "...&Page=0&Page=2".
+     * pages that value is replaced: page 3 gives "...&Page=2".
      */
     public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException, UnsupportedEncodingException {
         URL url = GetQueryURL(aQuery, 0,aCountry);
@@ -94,7 +94,7 @@ public class Arabul extends SearchEngine implements ISearchEngine,ISearchEngine2
             return url;
         }
         String str = url.toString();
-        str += "&Page="+(aPageNumber-1);                
+        str = str.replace("&Page=0", "&Page="+(aPageNumber-1));                
         return new URL(str);
     }
     public int GetPageAproximationForPosition(int aPosition) {
