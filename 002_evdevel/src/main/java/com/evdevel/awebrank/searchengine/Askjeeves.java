@@ -602,12 +602,13 @@ public class Askjeeves extends SearchEngine
     public boolean ExtractURLsFromPage( String aPage, ArrayList aResult, String aCountry )
         throws Exception
     {
+        int lSizeBefore = aResult.size();
         GetURLsFromPage( aPage, aResult, aCountry);
         // This overwrites the stored next-page URL that GetQueryURL uses for any page after 0, so
         // the order of calls matters. An empty string means there is no next page.
         mNextPageURL = GetNext( aPage, aCountry );
         // mNextPageURL can be "" to indicate no next page
-        return IsLastPage( aResult.size(), mNextPageURL, aCountry, false );
+        return IsLastPage( aResult.size(), mNextPageURL, aCountry, aResult.size() > lSizeBefore );
     }
 
     public boolean IsLastPage(int aResultSize, String aNextPageURL, String aSearchEngineName, boolean aNewResults)

@@ -289,6 +289,8 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 	public boolean ExtractURLsFromPage(String aPage, ArrayList aResult,
 			String aSEName) throws Exception {
 
+		int previousSize = aResult.size();
+
 		// get the urls from the current page
 		GetURLsFromPage(aPage, aResult, aSEName);
 
@@ -296,7 +298,7 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 		mNextPageURL = GetNext(aPage, aSEName);
 
 		// test if this is the last page
-		return IsLastPage(aResult.size(), mNextPageURL, aSEName, false);
+		return IsLastPage(aResult.size(), mNextPageURL, aSEName, aResult.size() > previousSize);
 
 	}// end ExtractURLsFromPage(...)
 
@@ -352,9 +354,8 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 			String aSEName, boolean aNewResults) throws Exception {
 
 		
-		// ExtractURLsFromPage passes false for aNewResults, so on that path the iPhone engine
-		// reports the last page after every page. Other sub engines decide from the result count
-		// and next link in the superclass.
+		// The iPhone engine reports the last page once a page brings no new results. Other sub
+		// engines decide from the result count and next link in the superclass.
 		if (aSEName.equals(kExaleadIPhone)) {
 			// the iphone version stops when no new results were found
 			return (aNewResults != true);
