@@ -124,9 +124,9 @@ public class BabElWeb extends SearchEngine implements ISearchEngine, ISearchEngi
         }
         String str = url.toString();
 
-        // The parameter is appended with no "&" separator, so the base URL's last parameter (sa=N)
-        // runs into it. For page 3 the URL ends in "sa=Npage=2".
-        str += "page=" + (aPageNumber - 1);
+        // The parameter is appended after an "&" separator following the base URL's last
+        // parameter (sa=N). For page 3 the URL ends in "sa=N&page=2".
+        str += "&page=" + (aPageNumber - 1);
         return new URL(str);
     }
 
