@@ -86,9 +86,9 @@ public class Bbc extends SearchEngine implements ISearchEngine, ISearchEngine2,
     	if (url == null) return null;
     	if (aPageNumber <= 1) return url;
     	String str = url.toString();
-    	// The page number itself is passed as "start", not a result offset; page 3 gives
-    	// "&start=3".
-    	str += "&start=" + aPageNumber;
+    	// "start" is the result offset of the page's first result; page 3 gives
+    	// "&start=20".
+    	str += "&start=" + ((aPageNumber - 1) * kDefaultResultsPerPage);
     	return new java.net.URL(str);
 	}
 
