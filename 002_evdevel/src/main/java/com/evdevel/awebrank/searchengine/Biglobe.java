@@ -128,8 +128,8 @@ public class Biglobe extends SearchEngine implements ISearchEngine, ISearchEngin
       }
       else
       {
-         // Later pages follow the scraped next link, which may be relative; it is used unprefixed,
-         // unlike the BestOfTheWeb adapter.
+         // Later pages follow the scraped next link, which GetNext has already resolved against
+         // the site root.
          sUrl = mNextPageURL;
       }
       
@@ -163,8 +163,9 @@ public class Biglobe extends SearchEngine implements ISearchEngine, ISearchEngin
    public String GetNext(String content, String engineName) 
    								throws Exception 
    {
-      // The link is returned as captured, with no whitespace encoding and no host prefix.
-      return LastPage(content, GetNextRegExPattern());
+      // The link may be relative, so it is resolved against the site root; no link gives "".
+      String next = LastPage(content, GetNextRegExPattern());
+      return (next.length() == 0) ? next : new URL(new URL(kSEURL), next).toString();
    }
 
 	public void GetURLsTitleDescriptionFromPage(String sContent,
