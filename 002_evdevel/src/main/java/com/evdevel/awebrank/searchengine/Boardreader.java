@@ -141,7 +141,7 @@ public class Boardreader extends SearchEngine implements ISearchEngine, ISearchE
 
 		// Spaces are sent as %20 in the path, never as plus signs.
 		if (q != null)
-			q = q.replaceAll("\\s+", "%20");
+			q = q.replaceAll("\\+", "%20");
 
 		String url = "http://boardreader.com/s";
 
