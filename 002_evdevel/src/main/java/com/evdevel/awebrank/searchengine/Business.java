@@ -234,9 +234,10 @@ public class Business extends SearchEngine implements ISearchEngine , ISearchEng
 	 * 
 	 */
 	public boolean ExtractURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception {
+        int oldSize = aResult.size();
         GetURLsFromPage(aPage, aResult, aSEName);
         mNextPageURL = GetNext(aPage, aSEName);
-        return IsLastPage(aResult.size(), mNextPageURL, aSEName, false);
+        return IsLastPage(aResult.size(), mNextPageURL, aSEName, aResult.size() > oldSize);
 	}
 
     public boolean IsLastPage(int aResultSize, String aNextPageURL, String aSEName, boolean aNewResults) throws Exception {
