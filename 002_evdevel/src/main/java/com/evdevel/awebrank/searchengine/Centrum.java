@@ -134,9 +134,9 @@ public class Centrum extends SearchEngine implements ISearchEngine,ISearchEngine
         }
 
         String str = url.toString();
-        // This appends with '?' although the first-page URL already has a query string. Page 2
-        // gives "...&offset=3?from=3".
-        str += "?from=" + (aPageNumber + 1);
+        // The first-page URL already has a query string, so the page parameter is appended
+        // with '&'. Page 2 gives "...&offset=3&from=2".
+        str += "&from=" + aPageNumber;
 
         return new URL( str );
     }
