@@ -259,11 +259,12 @@ public class Citysearch extends SearchEngine implements ISearchEngine, ISearchEn
 
 	public boolean ExtractURLsFromPage(String html, ArrayList listURL, String subSEName) throws Exception
 	{
+		int sizeBefore = listURL.size();
 		GetURLsFromPage(html, listURL, subSEName);
 		// The next-page link is stored before IsLastPage is called, and GetQueryURL reads it on
 		// the following request whenever option is non-zero.
 		mNextPageURL = GetNext(html, subSEName);
-		return IsLastPage(listURL.size(), mNextPageURL, subSEName, false);
+		return IsLastPage(listURL.size(), mNextPageURL, subSEName, listURL.size() > sizeBefore);
 	}
 
 ///////////////////////////////////////////////////
@@ -327,8 +328,8 @@ public class Citysearch extends SearchEngine implements ISearchEngine, ISearchEn
 ////////////////////////////////////////////////////////
 	public boolean IsLastPage(int nrResultsOnCurentPage, String nextPageURL, String subSEName, boolean genericErrorOccured) throws Exception
 	{
-		// Returns true whenever genericErrorOccured is false. The inherited check only affects the
-		// result when an error is reported.
+		// The crawler passes in the last argument whether the page brought new results: a page
+		// without new results is the last one, otherwise the inherited check decides.
 		return IsLastPage(nrResultsOnCurentPage, nextPageURL) ||
 				!genericErrorOccured;
 	}
