@@ -32,7 +32,7 @@ public class Clarin extends SearchEngine implements ISearchEngine, ISearchEngine
 	 * Group 1 is the link and group 2 is the title. The optional group 3 takes the text after the
 	 * "hora" span as the description, and it is empty when a result has no such span.
 	 */
-	private final static String kRegEx = "<h2><a\\s+href=\"([^\"]*?)\"\\s*>(.*?)</a>(?:.*?<span\\s+class=\"hora\">.*?</span>\\s*(.*?)\\s*</p>)?";
+	private final static String kRegEx = "<h2><a\\s+href=\"([^\"]*?)\"\\s*>(.*?)</a>(?:(?:(?!<h2).)*?<span\\s+class=\"hora\">.*?</span>\\s*(.*?)\\s*</p>)?";
 	private static Pattern mRegEx;
 
 	//Resultado de la busqueda<span>+ 36 coincidencias para </span></h1>
@@ -210,9 +210,10 @@ public class Clarin extends SearchEngine implements ISearchEngine, ISearchEngine
 
 	public boolean ExtractURLsFromPage(String html, ArrayList listURL, String subSEName) throws Exception
 	{
+		int sizeBefore = listURL.size();
 		GetURLsFromPage(html, listURL, subSEName);
 		mNextPageURL = GetNext(html, subSEName);
-		return IsLastPage(listURL.size(), mNextPageURL, subSEName, false);				
+		return IsLastPage(listURL.size(), mNextPageURL, subSEName, listURL.size() > sizeBefore);				
 	}
 
 ///////////////////////////////////////////////////
