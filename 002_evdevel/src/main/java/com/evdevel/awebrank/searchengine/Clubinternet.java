@@ -462,9 +462,9 @@ public class Clubinternet extends SearchEngine implements ISearchEngine,
 
 		// Stored so that the next GetQueryURL call with a non-zero page follows this link.
 		mNextPageURL = GetNext(aPage, aCountry);
-		// Passes false as the validity flag, so this method always reports the last page whatever
-		// IsLastPage(int, String) returns.
-		return IsLastPage(aResult.size(), mNextPageURL, aCountry, false);
+		// Passes true as the validity flag, so the result follows what IsLastPage(int, String)
+		// returns.
+		return IsLastPage(aResult.size(), mNextPageURL, aCountry, true);
 	}
 
         /**
