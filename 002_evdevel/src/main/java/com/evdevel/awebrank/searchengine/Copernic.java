@@ -35,7 +35,7 @@ public class Copernic extends SearchEngine implements ISearchEngine,
 	private static final String kNoResultsRegEx = "Search\\s+Results\\s+\\d+\\s+\\-\\s+\\d+\\s+of\\s+(.*?)\\s+for";
 
 	//<a href="http://ws.copernic.com/copern/ws/results/Web/+nitromethane/21/20/topnavigation/Relevance/iq=true/zoom=off/_iceUrlFlag=7?_IceUrl=true" title="Next 20">Next <span class="right"></span>
-	private static final String kNextRegEx = "<html.*href=\"(.*?)\">Next";
+	private static final String kNextRegEx = "<html.*href=\"([^\"]*)\"[^>]*>Next";
 	
 	private static final String kSEURL = "http://ws.copernic.com"; //http://ws.copernic.com/copern/ws/results/Web/nitromethane/1/20/topnavigation/Relevance/iq=true/zoom=off/_iceUrlFlag=7?_IceUrl=true
 
