@@ -102,8 +102,8 @@ public class Datazin extends SearchEngine implements ISearchEngine, ISearchEngin
 	}
 
 	/**
-	 * The first page URL is built with page 0 whatever the caller passes. Page 2 adds "&page=3"
-	 * and page 5 adds "&page=6", so the appended value is always one above aPageNumber.
+	 * The first page URL is built with page 0 whatever the caller passes. Page 2 adds "&page=2"
+	 * and page 5 adds "&page=5", so the appended value is aPageNumber itself.
 	 */
 	public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException, UnsupportedEncodingException {
 		//getting the url for the first page
@@ -120,7 +120,7 @@ public class Datazin extends SearchEngine implements ISearchEngine, ISearchEngin
 		
 		String str = url.toString();
 		// The first page URL already holds "?q=", so the parameter is appended with '&'.
-		str = str + "&page=" + (aPageNumber + 1);
+		str = str + "&page=" + aPageNumber;
 		return new URL(str);
 	}
 
