@@ -160,11 +160,12 @@ public class Daum extends SearchEngine implements ISearchEngine, ISearchEngine2,
 
 	public boolean ExtractURLsFromPage(String aPage, ArrayList aResult,
 			String aSEName) throws Exception {
+		int previousSize = aResult.size();
 		GetURLsFromPage(aPage, aResult, aSEName);
 		
 		mNextPageURL = GetNext(aPage, aSEName);
 		// GetNext returns null here, so mNextPageURL becomes null after every parsed page.
-		return IsLastPage(aResult.size(), mNextPageURL, aSEName, true);
+		return IsLastPage(aResult.size(), mNextPageURL, aSEName, aResult.size() > previousSize);
 	}
 
 	public String GetNext(String aPage, String aSearchEngineName)
