@@ -153,12 +153,12 @@ public class Delicious extends SearchEngine implements ISearchEngine,
 				.encode(aQuery.GetName(), "UTF-8"); //$NON-NLS-1$
 		// first page
 		String url = kURL;
-		// Only page 0 builds a URL from the query. Any other page number joins kURL with the link
+		// Only page 0 builds a URL from the query. Any other page number uses the full link
 		// saved by the last ExtractURLsFromPage call, so that call must come first.
 		if (aPageNumber == 0) {
 			url = url + "/search?context=all&p=" + query + "&lc=1"; //$NON-NLS-1$ //$NON-NLS-2$
 		} else {
-			url = url + mNextPageURL;
+			url = mNextPageURL;
 		}
 		return new URL(url);
 	}
