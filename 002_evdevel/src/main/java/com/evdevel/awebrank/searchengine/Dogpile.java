@@ -141,13 +141,13 @@ public class Dogpile extends SearchEngine
       return null;
     }
     String urlString = url.toString();
-    // The offset is 1-based, so page 2 gives 21. The path appends aQuery.GetName() as it stands,
-    // not the URL-encoded form made in GetQueryURL.
+    // The offset is 1-based, so page 2 gives 21. The path appends aQuery.GetName() URL-encoded,
+    // in the same form made in GetQueryURL.
     urlString = urlString + "/" +
       (((aPageNumber - 1) * kDefaultResultsPerPage) + 1) +
       "/20/2/-/0/0/1/1/1/1/-/-/-/" +
       "on5%253A1110793675580%253A0%253A/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/" +
-      aQuery.GetName() + "/-/1/-/-/-/-/-/-/-/-/-/-/0";
+      URLEncoder.encode(aQuery.GetName(), "UTF-8") + "/-/1/-/-/-/-/-/-/-/-/-/-/0";
     return new URL(urlString);
   }
 

@@ -231,7 +231,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 			// raised to 1.
 			urlString += "/" + ((aPageNumber - 1) * kDefaultResultsPerPage + 1) + "/20/2/-/0/0/1/1/1/1/-/-/-/" +
             "on5%253A1110793675580%253A0%253A/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/" +
-            aQuery.GetName() + "/-/1/-/-/-/-/-/-/-/-/-/-/0";
+            URLEncoder.encode(aQuery.GetName(), "ISO-8859-1") + "/-/1/-/-/-/-/-/-/-/-/-/-/0";
 		}
 		else if (aSEName.equals("Excite.fr") || aSEName.equals("Excite.co.uk"))
 		{
