@@ -146,9 +146,9 @@ public class Empas extends SearchEngine implements ISearchEngine, ISearchEngine2
       return url;
     }
     String urlAsString = url.toString();
-    // Page N begins at aPageNumber * 10 + 1, so page 2 gives start=21 and page 3 gives start=31.
-    // Pages 0 and 1 never reach this line, so callers must not expect start=11 here.
-    urlAsString += "&start=" + ((aPageNumber * kDefaultResultsPerPage) + 1);
+    // Page N begins at (aPageNumber - 1) * 10 + 1, so page 2 gives start=11 and page 3 gives start=21.
+    // Pages 0 and 1 never reach this line, so start=1 is never added here.
+    urlAsString += "&start=" + (((aPageNumber - 1) * kDefaultResultsPerPage) + 1);
     return new URL(urlAsString);
   }
 
