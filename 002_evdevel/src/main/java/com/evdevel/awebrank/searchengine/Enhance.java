@@ -132,9 +132,9 @@ public class Enhance extends SearchEngine implements ISearchEngine, ISearchEngin
       return url;
     }
     String urlAsString = url.toString();
-    // Offsets step by 20 per page, so page 2 gives O=20 and page 3 gives O=40. This differs from
+    // Offsets step by the results per page, so page 2 gives O=10 and page 3 gives O=20. This matches
     // the 10 results per page used for the position approximation.
-    urlAsString += "&O=" + ((aPageNumber - 1) * 20);
+    urlAsString += "&O=" + ((aPageNumber - 1) * kDefaultResultsPerPage);
     return new URL(urlAsString);
   }
 
