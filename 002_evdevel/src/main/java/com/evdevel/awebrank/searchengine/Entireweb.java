@@ -150,11 +150,12 @@ public class Entireweb extends SearchEngine implements ISearchEngine,ISearchEngi
    * @throws Exception if the thread was canceled
    */
   public boolean ExtractURLsFromPage(String aPage,ArrayList aResult,String aCountry) throws Exception{
+      int sizeBefore=aResult.size();
       GetURLsFromPage(aPage,aResult,aCountry);
       // The next link must be stored before IsLastPage runs, and before any later GetQueryURL call
       // for a nonzero page.
       mNextPageURL=GetNext(aPage,aCountry);
-      return IsLastPage(aResult.size(),mNextPageURL,aCountry,false);
+      return IsLastPage(aResult.size(),mNextPageURL,aCountry,aResult.size()>sizeBefore);
   }
 
   /**
@@ -196,7 +197,7 @@ public class Entireweb extends SearchEngine implements ISearchEngine,ISearchEngi
    */
   public boolean IsLastPage(int aResultSize,String aNextPageURL,String aCountry, boolean aNewResults) throws Exception{
     // The search also stops as soon as a page brings no new results, even when a next link exists;
-    // ExtractURLsFromPage passes false here, so it always reports the last page after one page.
+    // ExtractURLsFromPage passes whether the page added any results.
     return IsLastPage(aResultSize,aNextPageURL) || !aNewResults;
   }
   /**
