@@ -208,6 +208,8 @@ public class ExactSeek extends SearchEngine implements ISearchEngine,
 		String aSEName) 
 		throws Exception {
 			
+		int sizeBefore = aResult.size();
+		
 		// get the urls from the current page
 		GetURLsFromPage(aPage, aResult, aSEName);
 		
@@ -215,7 +217,7 @@ public class ExactSeek extends SearchEngine implements ISearchEngine,
 		mNextPageURL = GetNext(aPage, aSEName);
 		
 		// test if this is the last page
-		return IsLastPage(aResult.size(), mNextPageURL, aSEName, false);
+		return IsLastPage(aResult.size(), mNextPageURL, aSEName, aResult.size() > sizeBefore);
 		
 	}// end ExtractURLsFromPage(...)
 	
