@@ -239,13 +239,13 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 			url += "?output=onesearchv0_9&scope=web&q=" + query + "&b=" + aPageNumber * kDefaultResultsPerPage + "&nhits=" + kDefaultResultsPerPage + "&_origCountry=en&l=en&language=en";
 
 		} else {
-			// Only page 0 builds a fresh query. Any other page appends the relative link that
+			// Only page 0 builds a fresh query. Any other page uses the full link that
 			// ExtractURLsFromPage stored in mNextPageURL, so the previous page must be parsed
-			// first. If none was found, "null" is appended to the text.
+			// first. If none was found, no URL can be built.
 			if (aPageNumber == 0) {
 				url += "results?q=" + query;
 			} else {
-				url += mNextPageURL;
+				url = mNextPageURL;
 			}
 		}
 
@@ -324,8 +324,8 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 	// returns - the url for the next page
 	public String GetNextForQuery(String aPage, String aSearchEngineName, String aQuery) throws Exception {
 		
-		// Unlike GetNext, this always prefixes the .com root, whichever sub engine is named.
-		return GetNextWithPrefix(kURL,LastPage(aPage, GetNextRegExPattern()));
+		// Like GetNext, this prefixes the named sub engine's own country site.
+		return GetNextWithPrefix(GetCountryURL(aSearchEngineName),LastPage(aPage, GetNextRegExPattern()));
 			
 	}// end GetNextForQuery(...)	
 
