@@ -243,7 +243,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 		}
     else if (aSEName.equals("Excite.it"))
 		{
-			int offset = (aPageNumber - 2) * 10;
+			int offset = (aPageNumber - 1) * 10;
       int ovr = 10;
       
 			urlString += "&offset=" + offset+"&ovr="+ovr;
@@ -255,7 +255,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 		}
 		else if (aSEName.equals("Excite.es"))
 		{
-			urlString += "&offset=20" + ((aPageNumber -1) * 10);
+			urlString += "&offset=" + ((aPageNumber -1) * 10);
 		}
 		return new URL(urlString);
 	}
