@@ -146,8 +146,8 @@ public class Furl extends SearchEngine implements ISearchEngine, ISearchEngine2,
 		else
 		{
 			String str = url.toString();
-			// Example: page 2 gives "&pos=51", page 3 gives "&pos=76".
-			str = str + "&pos=" + (aPageNumber * 25 + 1);
+			// Example: page 2 gives "&pos=26", page 3 gives "&pos=51".
+			str = str + "&pos=" + ((aPageNumber - 1) * 25 + 1);
 			return new java.net.URL(str);
 		}
 	}
@@ -209,8 +209,8 @@ public class Furl extends SearchEngine implements ISearchEngine, ISearchEngine2,
 		// The next link must be stored before the following request, since GetQueryURL reads
 		// mNextPageURL for any non-zero page.
 		mNextPageURL = GetNext(aPage, aSEName);		// return any new page button if exsists
-		// Because true is passed, IsLastPage returns false here, whatever the result size or next
-		// link.
+		// Because true is passed, IsLastPage returns false here unless no next link was found,
+		// whatever the result size.
 		return IsLastPage(aResult.size(), mNextPageURL, aSEName, true); 
 	}
 	
@@ -240,9 +240,9 @@ public class Furl extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public boolean IsLastPage(int aResultSize, String aNextPageURL, String aSEName, boolean aNewResults) throws Exception 
 	{
-		// The answer depends only on the new-results flag; the size and the next link are not
-		// consulted.
-		return !aNewResults;
+		// The answer depends on the new-results flag and on whether a next link exists (GetNext
+		// gives "" when there is none); the size is not consulted.
+		return !aNewResults || aNextPageURL == null || aNextPageURL.length() == 0;
 	}
 	
 	/*
