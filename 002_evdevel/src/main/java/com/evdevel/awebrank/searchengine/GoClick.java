@@ -110,9 +110,9 @@ public class GoClick extends SearchEngine implements ISearchEngine, ISearchEngin
 		}
 		
 		String str = url.toString();
-		// The offset is the page number times 20, so page 2 gives START=40; it does not follow
-		// kDefaultResultsPerPage.
-		str += "&START=" + aPageNumber * 20;
+		// The offset counts the results on the preceding pages, at kDefaultResultsPerPage per
+		// page.
+		str += "&START=" + (aPageNumber - 1) * kDefaultResultsPerPage;
 		return new URL(str);
 
 	}
