@@ -134,7 +134,7 @@ ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser
         }
         
         String str = url.toString();
-        str = str + "?whichpage=" + aPageNumber;
+        str = str.replaceFirst( "whichpage=1&", "whichpage=" + aPageNumber + "&" );
         return new URL( str );
     }
 
