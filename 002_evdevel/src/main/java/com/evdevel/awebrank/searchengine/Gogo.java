@@ -183,8 +183,8 @@ ISearchEngine4
         }
         
         String str = url.toString();
-        // The offset is aPageNumber*10, so page 3 appends 30.
-        str = str + "&sf" + (aPageNumber*kDefaultResultsPerPage);
+        // The offset is (aPageNumber-1)*10, so page 3 uses sf=20.
+        str = str.substring( 0, str.lastIndexOf( "&sf=" ) ) + "&sf=" + ((aPageNumber-1)*kDefaultResultsPerPage);
         return new URL( str );
     }
 
