@@ -2261,10 +2261,12 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 
             // also restrict google.co.uk to the GB country
             if (id.compareToIgnoreCase("Google.co.uk") == 0 || id.compareToIgnoreCase("Google.AdWords.co.uk") == 0) {
-                // This is appended as raw text straight after the language and country step, so it
-                // continues whatever parameter value ends the URL. %7C is an encoded "|", so with
-                // sub_id 2 the country restriction reads ...countryUS%7CcountryGB.
-                url += "%7CcountryGB";
+                // Only with sub_id 2 does the URL end with the country restriction, so GB is joined
+                // to it: %7C is an encoded "|", so the restriction reads ...countryUK%7CcountryGB.
+                // Other options restrict no country and get nothing here.
+                if (sub_id == 2) {
+                    url += "%7CcountryGB";
+                }
             }
 
             // Japanese search button
