@@ -103,9 +103,8 @@ public class Goop
         if (aPageNumber <= 1)
             return url;
         String str = url.toString();
-        // Appends a second flag parameter after the one set in GetQueryURL for page 0, giving
-        // "&flag=1&flag=N".
-        str += "&flag=" + (aPageNumber);
+        // Replaces the flag parameter set in GetQueryURL for page 0, giving "&flag=N".
+        str = str.replace("&flag=1&", "&flag=" + (aPageNumber) + "&");
         return new URL(str);
     }
 
