@@ -29,7 +29,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
 	 * onmousedown attribute must come before href within the h3 anchor.
 	 */
 	private final static String kRegEx = "<div\\s+class=\"ggResultItem\">\\s+<h3><a\\s+onmousedown=\"[^>]*?href=\"([^\"]*?)\"\\s+target=\"_blank\">\\s*"+
-	"(.*?)\\s*</a>(?:.*?<p>\\s*(.*?)\\s*</p>)?";
+	"(.*?)\\s*</a>(?:(?:(?!<div\\s+class=\"ggResultItem\">).)*?<p>\\s*(.*?)\\s*</p>)?";
 	
 	private static Pattern mRegEx;
 
