@@ -112,7 +112,7 @@ public class Hakia extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return url;
 		
 		// the page number is the last path segment
-		return new URL(url.toString().replaceAll("/\\d+", "/" + pageN));
+		return new URL(url.toString().replaceFirst("/\\d+$", "/" + pageN));
 	}
 	
 	public int GetPageAproximationForPosition(int position)
