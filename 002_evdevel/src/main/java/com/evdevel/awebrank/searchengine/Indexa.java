@@ -125,8 +125,9 @@ public class Indexa extends SearchEngine
    }
    
    /**
-    * Page number 0 means the first page, built from the encoded query. Any other value appends
-    * mNextPageURL to kURL, so ExtractURLsFromPage must already have run on the previous page.
+    * Page number 0 means the first page, built from the encoded query. Any other value uses
+    * mNextPageURL, which already starts with kURL, so ExtractURLsFromPage must already have run on
+    * the previous page.
     */
    public URL GetQueryURL(Query aQuery, int aPageNumber, String aCountry) 
       throws MalformedURLException, UnsupportedEncodingException
@@ -142,7 +143,7 @@ public class Indexa extends SearchEngine
       // other page
       else
       {
-         url += mNextPageURL;
+         url = mNextPageURL;
       }
       return new URL(url);
    }
