@@ -111,10 +111,10 @@ public class Info extends SearchEngine
          // append the first result index (20 results per page) and the page number
          String str = url.toString();
          // The first index is (n-1)*20+1; for example, page 3 gives "/41/20/3". The query name is
-         // inserted as is, without the URL encoding used on the first page.
+         // URL encoded in the same way as on the first page.
          str += "/" + ((aPageNumber - 1) * 20 + 1) + "/20/" + aPageNumber +
             "/-/-/0/1/1/1/1/_blank/-/-/di11%253A1175172012853%253A0%253A/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/" +
-            aQuery.GetName() + 
+            URLEncoder.encode(aQuery.GetName(), "UTF-8") + 
             "/-/-/-/-/-/-/-/-/-/-/-/-/0?&tpxnws=1";
          return new URL(str);
       }
