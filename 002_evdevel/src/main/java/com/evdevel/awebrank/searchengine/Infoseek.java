@@ -167,11 +167,11 @@ public class Infoseek extends SearchEngine implements ISearchEngine, ISearchEngi
 
 	public boolean ExtractURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception
 	{
+		int previousSize = aResult.size();
 		GetURLsFromPage(aPage, aResult, aSEName);
 		mNextPageURL = GetNext(aPage, aSEName);
-		// aNewResults is passed as false, so this always reports the last page whatever GetNext
-		// found.
-		return IsLastPage(aResult.size(),mNextPageURL,aSEName,false);
+		// aNewResults tells whether this page added any results to the list.
+		return IsLastPage(aResult.size(),mNextPageURL,aSEName,aResult.size() > previousSize);
 	
 	}
 
