@@ -100,11 +100,12 @@ public class Infospace extends SearchEngine implements ISearchEngine, ISearchEng
 			return url;
 		}
 		
-		String pageUrl = url.toString();
-		// The start position is 20 * page + 1, so page 2 gives 41 and page 3 gives 61. The query
-		// is appended here without URL encoding, unlike in GetQueryURL.
-		pageUrl = pageUrl + "/" + (20 * aPageNumber + 1) + "/" + "20/" + aPageNumber + "/-/0/0/1/1/1/1/-/-/-/"
-		+ "di16%253A1175155553052/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/"+aQuery.GetName()
+		String pageUrl = kSEURL;
+		String queryName = URLEncoder.encode(aQuery.GetName(),"UTF-8");
+		// The start position is 20 * (page - 1) + 1, so page 2 gives 21 and page 3 gives 41. The
+		// query is URL encoded here, as in GetQueryURL.
+		pageUrl = pageUrl + "/web/" + queryName + "/" + (20 * (aPageNumber - 1) + 1) + "/" + "20/" + aPageNumber + "/-/0/0/1/1/1/1/-/-/-/"
+		+ "di16%253A1175155553052/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/"+queryName
 		+ "/-/1/-/-/-/-/-/-/-/-/-/-/0";
 		return new URL(pageUrl);
 	}
