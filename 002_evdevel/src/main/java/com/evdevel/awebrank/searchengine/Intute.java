@@ -105,9 +105,9 @@ public class Intute extends SearchEngine implements ISearchEngine, ISearchEngine
 			return url;
 		}
 		String str = url.toString();
-		// The base URL already contains "?limit=0", so this appends a second "?limit=" holding
-		// 25*(N-1). For example, page 3 gives "...&rank=score?limit=50".
-		str = str + "?limit=" + (25 * (aPageNumber - 1)); 
+		// The base URL contains "?limit=0", which is replaced by "?limit=" holding
+		// 25*(N-1). For example, page 3 gives "...?limit=50&subject=...".
+		str = str.replaceFirst("\\?limit=0&", "?limit=" + (25 * (aPageNumber - 1)) + "&"); 
 		return new URL(str);
 	}
 
