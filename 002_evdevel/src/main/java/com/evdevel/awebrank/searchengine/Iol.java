@@ -158,10 +158,10 @@ public class Iol extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 		if (aPageNumber <= 1)
 			return aURL;
 
-  		// The first-page URL ends in "&sa=N", so "start=" is appended with no separator; page 3
+  		// The first-page URL carries "start=0", which is replaced by the page offset; page 3
   		// gives start=20. Pages 1 and below return the first-page URL unchanged.
   		String aS = aURL.toString();
-		aS = aS + "start=" + (new Integer((aPageNumber - 1) * kDefaultResultsPerPage)).toString();
+		aS = aS.replaceFirst("&start=0&", "&start=" + (new Integer((aPageNumber - 1) * kDefaultResultsPerPage)).toString() + "&");
 
 		return new URL(aS);
 	}
