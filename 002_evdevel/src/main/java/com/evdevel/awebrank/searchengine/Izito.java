@@ -288,11 +288,12 @@ public class Izito extends SearchEngine implements ISearchEngine, ISearchEngine2
 		URL url = GetQueryURL(aQuery, 0, aSearchEngine, aOption);
 		if(url == null)
 			return null;
-		// Page numbers 0 and 1 both return the first-page URL without a page parameter.
+		// Page numbers 0 and 1 both return the first-page URL without a page parameter; page 2
+		// and up ask for that page, e.g. page 2 gives "&pg=2".
 		if(aPageNumber <= 1)
 			return url;
 		String str = url.toString();
-		str = str + "&pg=" + (aPageNumber + 1);
+		str = str + "&pg=" + aPageNumber;
 		
 		return new URL(str);
 	}
