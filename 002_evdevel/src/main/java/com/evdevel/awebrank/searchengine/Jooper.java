@@ -91,7 +91,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
     
 	/**
 	 * Pages 0 and 1 both return the first-page URL. For higher pages the offset is the page number
-	 * plus one, so page 3 appends "&start=4".
+	 * minus one times the results per page, so page 3 appends "&start=20".
 	 */
 	public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aSearchEngineName) throws MalformedURLException, UnsupportedEncodingException {
 	    
@@ -101,7 +101,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
 		if (aPageNumber<=1)
 			return url;
 		String str = url.toString();		
-		str += "&start="+(aPageNumber+1);
+		str += "&start="+((aPageNumber-1)*kDefaultResultsPerPage);
 	    return new URL(str);	   	    
 	}
 
