@@ -107,8 +107,8 @@ ISearchEnginePageN, ISearchEngineParser, ISubmitter {
 	
 	/**
 	 * Page numbers at or below 1 return the first-page URL unchanged. For higher pages the page
-	 * number itself is appended, e.g. page 3 gives "&paginaactual=3". A second paginaactual
-	 * parameter then follows the "&paginaactual=1" already in the base URL.
+	 * number itself replaces the "&paginaactual=1" of the base URL, e.g. page 3 gives
+	 * "&paginaactual=3".
 	 */
 	public URL GetQueryURLForPageN(Query aQuery, int aStartPosition, String aSearchEngineName) 
 		throws MalformedURLException, UnsupportedEncodingException
@@ -127,7 +127,7 @@ ISearchEnginePageN, ISearchEngineParser, ISubmitter {
 		{
 			String ResultAsString = Result.toString();
 			
-			String NewResultAsString = ResultAsString + "&paginaactual=" + aStartPosition;
+			String NewResultAsString = ResultAsString.replaceFirst("&paginaactual=1$", "&paginaactual=" + aStartPosition);
 			
 			return new URL(NewResultAsString);
 		}
