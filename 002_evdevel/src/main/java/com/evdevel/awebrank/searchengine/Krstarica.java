@@ -190,8 +190,8 @@ public class Krstarica extends SearchEngine implements ISearchEngine, ISearchEng
 		
 		String s = url.toString();
 		
-		// The offset is the page number times the page size: page 3 gives showhits=30.
-		s = s + "&showhits=" + (aPageNumber*kDefaultResultsPerPage);
+		// The offset counts the pages before this one times the page size: page 3 gives showhits=20.
+		s = s + "&showhits=" + ((aPageNumber-1)*kDefaultResultsPerPage);
 		
 		return new URL(s);
     }
