@@ -132,8 +132,8 @@ public class LasEmpresas extends SearchEngine implements ISearchEngine, ISearchE
 	public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException,
 			UnsupportedEncodingException
 	{
-		// Always starts from the first-page URL, then appends a second "?pag=" below, so the
-		// resulting URL carries two pag parameters.
+		// Always starts from the first-page URL; later pages replace it with a URL carrying their
+		// own pag parameter below.
 		URL url = GetQueryURL(aQuery, 0, aCountry);
 
 		if (url == null)
@@ -149,8 +149,8 @@ public class LasEmpresas extends SearchEngine implements ISearchEngine, ISearchE
 
 		String urlString = url.toString();
 
-		// Requested page 2 produces "pag=3", since one is added to the page number.
-		urlString += "?pag=" + (aPageNumber + 1);
+		// Requested page 2 produces "pag=2"; GetQueryURL adds one to the number it is given.
+		urlString = GetQueryURL(aQuery, aPageNumber - 1, aCountry).toString();
 
 		return new URL(urlString);
 	}
