@@ -65,15 +65,19 @@ public class LocalObject
    }
    
    /**
-    * Two LocalObjects compare equal whenever their hash codes match, so the result depends only on
-    * hashCode.
+    * Two LocalObjects compare equal when all five fields match.
     */
    public boolean equals(Object aLocalObject)
    {
       if(!(aLocalObject instanceof LocalObject))
          return false;
       
-      return aLocalObject.hashCode() == hashCode();
+      LocalObject other = (LocalObject) aLocalObject;
+      return mName.equals(other.mName) &&
+             mLatitude.equals(other.mLatitude) &&
+             mLongitude.equals(other.mLongitude) &&
+             mLatitudeSpan.equals(other.mLatitudeSpan) &&
+             mLongitudeSpan.equals(other.mLongitudeSpan);
    }
    
    private int mHashCode = -1;

@@ -85,14 +85,16 @@ public class LocalObject {
 	}
 	
 	/**
-	 * Two LocalObjects compare equal whenever their hash codes match, even if their fields differ.
+	 * Two LocalObjects compare equal when all five fields match.
 	 */
 	public boolean equals(Object obj) 
 	{
 		if(!(obj instanceof LocalObject))
 			return false;
 		else {
-			return obj.hashCode() == this.hashCode();
+			LocalObject other = (LocalObject) obj;
+			return name.equals(other.name) && latitude.equals(other.latitude) && longitude.equals(other.longitude)
+				&& latitudeSpan.equals(other.latitudeSpan) && longitudeSpan.equals(other.longitudeSpan);
 		}
 	}
 }
