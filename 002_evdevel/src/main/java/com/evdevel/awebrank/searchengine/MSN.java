@@ -645,10 +645,9 @@ public class MSN extends SearchEngine
         throws MalformedURLException, UnsupportedEncodingException
     {
         String textQuery = null;
-        // MSN.Arabic sends its query in ISO-8859-1 with cp=1252, and all other engines use UTF-8.
-        // Characters outside Latin-1 become '?' under that charset.
+        // MSN.Arabic sends its query in UTF-8 with cp=65001, and all other engines use UTF-8 too.
         if (searchEngineName.equals("MSN.Arabic"))
-            textQuery = URLEncoder.encode(query.GetName(), "iso-8859-1");
+            textQuery = URLEncoder.encode(query.GetName(), "UTF-8");
         else
             textQuery = URLEncoder.encode(query.GetName(), "UTF-8");
         StringBuffer url = new StringBuffer("");
@@ -675,7 +674,7 @@ public class MSN extends SearchEngine
             if (searchEngineName.compareTo("MSN.Arabic") == 0)
             {
                 url.append((new StringBuffer()).append("results.aspx?q=").append(textQuery).toString());
-                url.append("&cp=1252&FORM=MSNH");
+                url.append("&cp=65001&FORM=MSNH");
             } else
             if (searchEngineName.compareTo("MSN") == 0 || searchEngineName.compareTo("Live.com") == 0)
                 url.append((new StringBuffer()).append("results.aspx?q=").append(textQuery).toString());
@@ -1102,7 +1101,7 @@ public class MSN extends SearchEngine
             else
                 GetURLs(resultsList, page, GetRegExBetaPattern(), "UTF-8");
         } else
-        if (searchEngineName.equals("search.msn.com.br") || searchEngineName.equals("search.msn.co.kr") || searchEngineName.equals("search.latam.yupimsn.com") || searchEngineName.equals("search.t1msn.com.mx") || searchEngineName.equals("search.msn.com.tw") || searchEngineName.equals("live.jp") || searchEngineName.equals("search.msn.co.jp"))
+        if (searchEngineName.equals("search.msn.com.br") || searchEngineName.equals("search.msn.co.kr") || searchEngineName.equals("search.latam.yupimsn.com") || searchEngineName.equals("search.t1msn.com.mx") || searchEngineName.equals("search.msn.com.tw") || searchEngineName.equals("live.jp"))
         {
             Pattern brPattern = GetUrlFromPageResultPattern4();
             Matcher brMatch = brPattern.matcher(page);
