@@ -122,8 +122,8 @@ public class Mavicanet extends SearchEngine implements ISearchEngine,
     }
     
     /**
-     * For a non-zero page number the query text is not used: the page number fills the search
-     * parameter and the page parameter is fixed at 2.
+     * For a non-zero page number the query text fills the search parameter and the page
+     * parameter is the zero-based page number plus one.
      */
     public URL GetQueryURL(Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException, UnsupportedEncodingException
     {
@@ -135,7 +135,7 @@ public class Mavicanet extends SearchEngine implements ISearchEngine,
         }
         else 
         {
-        	url += "directory/eng/1.html?iss=1&searchlng=&search="+ (aPageNumber) +"&searchurl=&instspace=&sortorder1=8&fsort=&page=2&curcat=&SDir=";
+        	url += "directory/eng/1.html?iss=1&searchlng=&search="+ query +"&searchurl=&instspace=&sortorder1=8&fsort=&page=" + (aPageNumber + 1) + "&curcat=&SDir=";
         }
         return new URL(url);
     }
