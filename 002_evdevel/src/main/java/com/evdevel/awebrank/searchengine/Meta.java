@@ -98,8 +98,8 @@ public class Meta
 		}
 		
 		String str = url.toString();
-		// The site's pg parameter is one lower than aPageNumber here, so page 3 appends "&pg=2".
-		str = str + "&pg=" + (aPageNumber - 1);
+		// The first-page pg value is replaced with aPageNumber, so page 3 carries "&pg=3".
+		str = str.replace("&pg=1", "&pg=" + aPageNumber);
 		return new URL(str);
 	}	
 
