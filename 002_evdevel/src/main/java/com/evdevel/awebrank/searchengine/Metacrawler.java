@@ -212,11 +212,11 @@ public class Metacrawler extends SearchEngine implements ISearchEngine,
 		String urlString = url.toString();
 		// Each appended segment is the first result number and then the page size. Page 2 gives
 		// "/21/20/...", page 3 gives "/41/20/...". The rest of the path is fixed text plus the
-		// query name, which is not URL-encoded here.
+		// query name, which is URL-encoded as UTF-8 here.
 		urlString = urlString + "/" + ((aPageNumber-1)*kDefaultResultsPerPage+1) + "/" + 
 			        kDefaultResultsPerPage + "/2/-/0/0/1/1/1/1/-/-/-/" + 
 		    		"on3%253A1110804319245%253A0%253A/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/" + 
-		    		aQuery.GetName() + "/-/1/-/-/-/-/-/-/-/-/-/-/0";
+		    		URLEncoder.encode(aQuery.GetName(), "UTF-8") + "/-/1/-/-/-/-/-/-/-/-/-/-/0";
 		return new URL(urlString);
     }
 	
