@@ -253,9 +253,13 @@ public class Mirago extends SearchEngine implements ISearchEngine,
 
         next = next.replaceAll("\\s+", "%20");
 
-        // The UK host is the prefix for all three sub engines. Relative FR and DE links are
-        // resolved against it as well.
-        return GetNextWithPrefix(kSEURL, next);
+        // Each sub engine's own host is the prefix for its relative links.
+        String prefix = kSEURL;
+        if (aSearchEngineName.equals(kMiragoDE))
+            prefix = "http://de.mirago.com";
+        else if (aSearchEngineName.equals(kMiragoFR))
+            prefix = "http://www.mirago.fr";
+        return GetNextWithPrefix(prefix, next);
     }
     
     public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName)
