@@ -180,13 +180,14 @@ public class Miva extends SearchEngine implements ISearchEngine,
     public boolean ExtractURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception
     {
         //	extract URLs from page
+        int sizeBefore = aResult.size();
         GetURLsFromPage(aPage, aResult, aSEName);
         
         //	extract next page
         mNextPageURL = GetNext(aPage, aSEName);
         
         //  we have reached the last page
-        return IsLastPage(aResult.size(), mNextPageURL, aSEName, false);
+        return IsLastPage(aResult.size(), mNextPageURL, aSEName, aResult.size() > sizeBefore);
      }
 
 	/**
@@ -198,8 +199,8 @@ public class Miva extends SearchEngine implements ISearchEngine,
 		if(aSEName.equals("Miva"))
 		    return IsLastPage(aResultSize, aNextPageURL);
 			
-		// aNewResults is always false when called from ExtractURLsFromPage, so non-US engines
-		// report the last page after a single page.
+		// aNewResults tells whether the page added results, so non-US engines report the last
+		// page at the first page that adds none.
 		return !aNewResults;
 	}
 	
