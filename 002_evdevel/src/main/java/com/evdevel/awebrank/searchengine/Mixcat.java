@@ -210,12 +210,12 @@ public class Mixcat extends SearchEngine implements ISearchEngine, ISearchEngine
 			return url;
 		}
 
-		// The start offset is page times 10, not (page - 1) times 10; for example page 2 gives
-		// "&start=20" and page 3 gives "&start=30".
+		// The start offset is (page - 1) times 10; for example page 2 gives
+		// "&start=10" and page 3 gives "&start=20".
 		String pageUrl = url.toString();
 
 		//	Override page number
-		pageUrl += "&start=" + String.valueOf(aPageNumber * kDefaultResultsPerPage);
+		pageUrl += "&start=" + String.valueOf((aPageNumber - 1) * kDefaultResultsPerPage);
 
 		return new URL(pageUrl);
 	}
