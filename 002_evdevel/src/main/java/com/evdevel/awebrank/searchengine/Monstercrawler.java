@@ -193,13 +193,12 @@ public class Monstercrawler extends SearchEngine implements ISearchEngine, ISear
 			return url;
 		}
 
-		// The first page URL already has "?_IceUrl=true", so this adds a second '?' and the page
-		// value lands inside the last parameter's value; for example page 3 gives
-		// "...?_IceUrl=true?page=3".
+		// The first page URL already has "?_IceUrl=true", so the page number is added as a
+		// further parameter; for example page 3 gives "...?_IceUrl=true&page=3".
 		String myPageUrl = url.toString();
 
 		//	Override page number
-		myPageUrl += "?page="+aPageNumber;
+		myPageUrl += "&page="+aPageNumber;
 
 		return new URL(myPageUrl);
 	}
