@@ -295,9 +295,8 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
 		//	Second - extract next page URL
 		mNextPageURL = GetNext(aPage,aSEName);
 
-		// Passing false makes "!aNewResults" true, so this always reports the last page; the next
-		// URL stored just above is not used to continue.
-		return IsLastPage(aResult.size(), mNextPageURL,aSEName,false);
+		// The last page is decided by the result count and the next URL stored just above.
+		return IsLastPage(aResult.size(), mNextPageURL,aSEName,true);
 	}
 
 	/**
