@@ -158,12 +158,11 @@ public class Mywebsearch extends SearchEngine
       if (pageNr <= 1) {
         return url;
       } // the url for the next pages is the same with the first page's, with
-        // one addition: the "&pn=index" where index is th number of the page
+        // one change: "&pn=1" becomes "&pn=index" where index is th number of the page
       String urlString = url.toString();
 
-      // A second pn parameter is appended after the pn=1 already in the first-page URL, so the
-      // server must honour the last occurrence for this to select the page.
-      urlString +="&pn=" +  pageNr;
+      // The pn=1 already in the first-page URL is replaced, so only one pn parameter is sent.
+      urlString = urlString.replaceFirst("&pn=1&", "&pn=" + pageNr + "&");
       return new URL(urlString);
     }
 
