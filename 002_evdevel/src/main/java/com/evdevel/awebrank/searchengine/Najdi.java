@@ -137,9 +137,9 @@ public class Najdi extends SearchEngine implements ISearchEngine, ISearchEngine2
 		else
 		{
 			// Depends on mNextPageURL, which only ExtractURLsFromPage sets, so a nonzero page
-			// number is only valid after a page has been parsed; the stored value is appended to
-			// kURL.
-			url += mNextPageURL;
+			// number is only valid after a page has been parsed; the stored value already holds
+			// kURL and is used as the whole URL.
+			url = mNextPageURL;
 		}
 		return new URL (url);
 	}
