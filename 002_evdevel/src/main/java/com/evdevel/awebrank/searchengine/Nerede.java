@@ -119,7 +119,7 @@ public class Nerede
 			return url;
 
 		String urlString = url.toString();
-		urlString = urlString + "?pg_which=" + aPageNumber;
+		urlString = urlString + "&pg_which=" + aPageNumber;
 		return new URL(urlString);
 	}
 
