@@ -117,7 +117,7 @@ public class Netfinder
 			return url;
 
 		String urlString = url.toString();
-		urlString = urlString + "?PageNo=" + aPageNumber;
+		urlString = urlString.replaceFirst("PageNo=1&", "PageNo=" + aPageNumber + "&");
 		return new URL(urlString);
 	}
 
