@@ -117,9 +117,9 @@ public class Nzpages extends SearchEngine implements ISearchEngine, ISearchEngin
 		}
 		String str = url.toString();
 		// Jump is 1-based, so page 2 gives Jump=11 and page 3 gives Jump=21. It is appended with
-		// "?", which assumes the base URL carries no query string, although the first-page URL
+		// "&", since the first-page URL
 		// already contains "?q=".
-		str += "?Jump="+ ((aPageNumber-1) * kDefaultResultsPerPage + 1);
+		str += "&Jump="+ ((aPageNumber-1) * kDefaultResultsPerPage + 1);
 		return new URL(str);
 	}
 
