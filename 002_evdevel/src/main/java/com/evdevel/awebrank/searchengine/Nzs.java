@@ -103,9 +103,9 @@ public class Nzs extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 		if (aPageNumber <= 1)
 		  return url;
 		String str = url.toString();
-		  // The offset is the page number times 25, so page 2 gives "&srt=50" and page 3 gives
-		  // "&srt=75".
-		  str = str + "&srt=" + (int)(aPageNumber*25);
+		  // The offset is the page number minus one times 25, so page 2 gives "&srt=25" and page 3
+		  // gives "&srt=50".
+		  str = str + "&srt=" + (int)((aPageNumber - 1)*25);
 		
 		return new URL(str);
 	}
