@@ -158,7 +158,7 @@ public class Ok extends SearchEngine implements ISearchEngine,
 	{
 		// Page 0 always builds the first page URL, so the offset is appended to a fresh query and
 		// does not depend on mNextPageURL.
-		URL url = GetQueryURL(aQuery, 0, aCountry);
+		URL url = GetQueryURL(aQuery, 0, aCountry, aOption);
 		if (url == null) { return null; }
 		// Pages 0 and 1 both map to the first page with no offset.
 		if (aPageNumber <= 1)
