@@ -95,14 +95,14 @@ public class Ok extends SearchEngine implements ISearchEngine, ISearchEngine2, I
   
   public URL GetQueryURLForPageN(Query query, int pageN, String pName, int pCountryLanguage) throws MalformedURLException, UnsupportedEncodingException
   {
-    URL theURL = GetQueryURL(query, 0, pName);
+    URL theURL = GetQueryURL(query, 0, pName, pCountryLanguage);
     if (theURL == null) return null;
   
 	if (pageN <= 1) return theURL;
 	
 	String strURL = theURL.toString();
-    // Offset of results: page 4 gives offset=10*3=30. pCountryLanguage is not used here; the
-    // option only affects the first-page URL.
+    // Offset of results: page 4 gives offset=10*3=30. The pCountryLanguage option picks the
+    // parameters of the base URL above, which every page keeps.
     strURL += "&offset="+(kDefaultResultsPerPage * (pageN - 1));
 	
 	return new URL(strURL);
