@@ -151,9 +151,9 @@ public class Opendirectory extends SearchEngine
          return url;
 
       String str = url.toString();
-      // From page 2 on, the page number is appended as a path suffix, so page 3 adds
-      // "/page-3.html" to the first-page URL.
-      str = str + "/page-" + (aPageNumber) + ".html";
+      // From page 2 on, the page number replaces the first-page path suffix, so page 3 turns
+      // "/page-1.html" into "/page-3.html".
+      str = str.substring(0, str.length() - "/page-1.html".length()) + "/page-" + (aPageNumber) + ".html";
 
       return new URL(str);
     }
