@@ -97,7 +97,7 @@ public class Orange extends SearchEngine implements ISearchEngine,
    {
       // Page 0 is requested on purpose: for the UK engine any non-zero page number makes
       // GetQueryURL return the saved next-page link, not a fresh query URL.
-      URL url = GetQueryURL(aQuery, 0, aCountry);
+      URL url = GetQueryURL(aQuery, 0, aCountry, aOption);
       
       if (url == null) return null;
 
