@@ -22,7 +22,7 @@ public class Peeplo extends SearchEngine implements ISearchEngine, ISearchEngine
      * Group 1 is the URL, group 2 the title, and group 3 the optional description paragraph, which
      * may be missing without losing the result.
      */
-    private static final String kRegEx = "<p\\s+class=\"title_center\"><h2><a\\s+href=\"([^\"]*)\"[^>]*?>(.*?)</a>(?:.*?<p\\s+class=\"description_center\">\\s*(.*?)\\s*</p>)?";
+    private static final String kRegEx = "<p\\s+class=\"title_center\"><h2><a\\s+href=\"([^\"]*)\"[^>]*?>(.*?)</a>(?:(?:(?!<p\\s+class=\"title_center\">).)*?<p\\s+class=\"description_center\">\\s*(.*?)\\s*</p>)?";
 
     private static Pattern mNextRegEx;
 
