@@ -373,7 +373,7 @@ public class Query implements Serializable
       hash += 31 * hash + mID;
       hash += 31 * hash + mPriority;
       hash += 31 * hash + mPrioritySource;
-      hash += 31 * hash + mColor;
+      hash += 31 * hash + mQueryColor.hashCode();
       hash += 31 * hash + (null == mName ? 0 : mName.hashCode());
       return hash;
    }
