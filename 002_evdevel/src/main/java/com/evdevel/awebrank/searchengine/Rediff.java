@@ -108,9 +108,9 @@ public class Rediff extends SearchEngine implements ISearchEngine, ISearchEngine
 			return url;
 		}
 		String urlText = url.toString();
-		// Page N starts at result N*10, so page 3 sends firstres=30. Pages 0 and 1 never reach
+		// Page N starts at result (N-1)*10, so page 3 sends firstres=20. Pages 0 and 1 never reach
 		// this line and use the base URL.
-		urlText += "&firstres=" + String.valueOf(aPageNumber*kDefaultResultsPerPage);
+		urlText += "&firstres=" + String.valueOf((aPageNumber-1)*kDefaultResultsPerPage);
 		return new URL(urlText);
 	}
 
