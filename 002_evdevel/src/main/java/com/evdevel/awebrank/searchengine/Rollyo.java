@@ -59,9 +59,9 @@ public class Rollyo extends SearchEngine implements ISearchEngine, ISearchEngine
 			return null;
 		if (inPageNumber <= 1)
 			return url;
-		// Offsets step by 20 and are one-based: page 2 gives start=21, page 3 gives start=41, even
-		// though positions are estimated with 10 results per page.
-		String s = url.toString() + "&start=" + (((inPageNumber - 1) * 20) + 1);
+		// Offsets step by the results per page and are one-based: page 2 gives start=11, page 3
+		// gives start=21.
+		String s = url.toString() + "&start=" + (((inPageNumber - 1) * kDefaultResultsPerPage) + 1);
 		return new URL(s);
 	}
 
