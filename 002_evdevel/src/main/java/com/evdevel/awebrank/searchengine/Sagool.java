@@ -104,9 +104,9 @@ public class Sagool extends SearchEngine implements ISearchEngine, ISearchEngine
 			return url;
 		}
 		String urlText = url.toString();
-		// Page N adds start=N*10, so page 2 sends start=20. Pages 0 and 1 use the base URL
+		// Page N adds start=(N-1)*10, so page 2 sends start=10. Pages 0 and 1 use the base URL
 		// unchanged.
-		urlText += "&start=" + String.valueOf(aPageNumber * kDefaultResultsPerPage);
+		urlText += "&start=" + String.valueOf((aPageNumber - 1) * kDefaultResultsPerPage);
 		return new URL(urlText);
 	}
 
