@@ -30,7 +30,7 @@ public class Sanook extends SearchEngine implements ISearchEngine, ISearchEngine
     * none.
     */
    private static final String kRegEx = "<span\\s+class=[^>]*?result_gl><a\\s+href=\"([^\"]*?)\"[^>]*?>\\s*(.*?)\\s*</a>"
-         + "(?:.*?<span\\s+class=font_read_black_gl>\\s*(.*?)\\s*</span><br>)?";
+         + "(?:(?:(?!result_gl).)*?<span\\s+class=font_read_black_gl>\\s*(.*?)\\s*</span><br>)?";
 
    // here we have to match values for contents and addresses
    private Pattern mRegEx;
