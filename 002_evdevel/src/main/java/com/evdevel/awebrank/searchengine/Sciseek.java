@@ -100,10 +100,10 @@ public class Sciseek extends SearchEngine implements ISearchEngine, ISearchEngin
 		if (aPageNumber <= 1)
 			return url;
 		String str = url.toString();
-		// The offset is page times 15 plus 1: page 2 gives "&p=31", page 3 gives "&p=46",
+		// The offset is the previous page times 15 plus 1: page 2 gives "&p=16", page 3 gives "&p=31",
 		// differing from the 10 used for position estimates.
 		str = str +
-				"&p=" + (aPageNumber * 15 + 1);
+				"&p=" + ((aPageNumber - 1) * 15 + 1);
 		return new URL(str);
 	}
 
