@@ -131,9 +131,9 @@ public class Scrubtheweb extends SearchEngine
         }
 
         String str  = url.toString();
-        // For example, page 3 gives (3-1)*10+1 = 21. Page 1 or lower gives 1 or a value at or
-        // below 1.
-        str += "&andy=" + ((aPageNumber-1) * kDefaultResultsPerPage + 1);	// index of the first result on the requested page
+        // For example, page 3 gives (3-1)*10 = 20. Page 1 or lower gives 0 or a value at or
+        // below 0.
+        str = str.replace("&start=0", "&start=" + ((aPageNumber-1) * kDefaultResultsPerPage));	// zero-based offset of the first result on the requested page
         return new URL(str);
     }
 
