@@ -163,8 +163,8 @@ public class SearchWebMe extends SearchEngine implements ISearchEngine, ISearchE
         GetURLsFromPage(docText, urlList, se);
         // The next URL must be stored before the last-page check, which tests it.
         mNextPageURL = GetNext(docText, se);
-        // Passing false makes the override below always return true, so only one page is scraped.
-        return (IsLastPage(urlList.size(), mNextPageURL, se, false));
+        // Passing true lets the override below decide from the result count and the next URL.
+        return (IsLastPage(urlList.size(), mNextPageURL, se, true));
     }
 
     public String GetNext(String docText, String se) throws Exception {
