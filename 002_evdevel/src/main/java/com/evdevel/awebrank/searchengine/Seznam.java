@@ -145,10 +145,9 @@ public class Seznam extends SearchEngine implements ISearchEngine,
 		if (aPageNumber <= 1)
 			return url;
 		String str = url.toString();
-		// String concatenation appends the digit 1 rather than adding it. Page 3 gives
-		// "&from=301", not 31. A second from parameter is also added after the one set in
-		// GetQueryURL.
-		str += "&from=" + (aPageNumber * 10) + 1;
+		// Replaces the from=1 set in GetQueryURL with the one-based index of the page's first
+		// result. Page 3 gives "&from=21".
+		str = str.replace("&from=1&", "&from=" + ((aPageNumber - 1) * 10 + 1) + "&");
 		return new URL(str);
 	}
 	
