@@ -119,7 +119,7 @@ public class Shopzilla extends SearchEngine implements ISearchEngine,
 		String sURL = baseURL.toString();
 
 		// Offsets are zero-based by 20, so page 2 asks for start=20 and page 3 for start=40.
-		sURL += "&start=" + ((aPageNumber - 1) * kDefaultResultsPerPage);
+		sURL = sURL.replace("?start=0", "?start=" + ((aPageNumber - 1) * kDefaultResultsPerPage));
 
 		return new URL(sURL);
 	}
