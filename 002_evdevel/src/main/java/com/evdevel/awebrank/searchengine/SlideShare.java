@@ -52,7 +52,7 @@ public class SlideShare extends SearchEngine implements ISearchEngine,
 
 	 */
 	private static final String kRegEx =
-			"<li\\s+class=\"clearfix\">\\s+<a\\s+href=\"([^\"]*?)\"[^>]*?id=\"click_page[^>]*?>" +
+			"<li\\s+class=\"clearfix\">\\s+<a\\s+href=\"([^\"]*?)\"[^>]*?id=['\"]click_page[^>]*?>" +
 					".*?<span\\s+class=\"slideshow\\-title\">(.*?)</span>" +
 					"(?:.*?<span class=\"transcript\">\\s*(.*?)\\s*</span>)?";
 	/**
