@@ -47,8 +47,8 @@ public class Sonet extends SearchEngine implements ISearchEngine,
             + "-->";
     private static Pattern mNoResultsRegEx;
     /**
-     * The next-page href is appended to this base, so both GetNext and GetQueryURL expect it to be
-     * relative to this path.
+     * The next-page href is appended to this base in GetNext, so the stored next link is already
+     * absolute when GetQueryURL uses it.
      */
     private static final String kURL = "http://so-net.search.goo.ne.jp/so-net/";
 
@@ -139,9 +139,8 @@ public class Sonet extends SearchEngine implements ISearchEngine,
                           "&web.x=0&web.y=0&web=%A5%A6%A5%A7%A5%D6").
                           toString();
         } else {
-            // Later pages concatenate kURL with the stored next link, so mNextPageURL is expected
-            // to be relative here.
-            str = new StringBuffer().append(str).append(mNextPageURL).
+            // Later pages use the stored next link, which GetNext has already prefixed with kURL.
+            str = new StringBuffer().append(mNextPageURL).
                           toString();
         }
         return new URL(str);
