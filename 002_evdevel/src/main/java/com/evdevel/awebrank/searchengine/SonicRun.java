@@ -141,8 +141,8 @@ public class SonicRun extends SearchEngine implements ISearchEngine,
          	return url;
 
         String strURL = url.toString();
-        // The offset is pageN * 10 + 1: pageN 2 gives start=21 and pageN 3 gives start=31.
-        int firstResult =  pageN * 10 + 1;
+        // The offset is (pageN - 1) * 10 + 1: pageN 2 gives start=11 and pageN 3 gives start=21.
+        int firstResult =  (pageN - 1) * 10 + 1;
         
         strURL += "&start=" + firstResult;
 
