@@ -169,8 +169,8 @@ public class Soso extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	}
 
 	public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry, int aOption) throws MalformedURLException, UnsupportedEncodingException {
-		// Always built for page 0, which already carries "pg=1". Later pages append a second pg
-		// parameter rather than replacing it.
+		// Built for page 0 first, which carries "pg=1". Later pages are built with their own
+		// single pg parameter.
 		URL url = GetQueryURL(aQuery, 0, aCountry, aOption);
 		if (url == null) {
 			return null;
@@ -179,10 +179,8 @@ public class Soso extends SearchEngine implements ISearchEngine, ISearchEngine2,
 		if (aPageNumber <= 1) {
 			return url;
 		}
-		String str = url.toString();
-		// start with 1;
-		str += "&pg=" + aPageNumber;
-		return new URL(str);
+		// start with 1; GetQueryURL takes a 0-based index
+		return GetQueryURL(aQuery, aPageNumber - 1, aCountry, aOption);
 	}
 
 	public int GetPageAproximationForPosition(int aPosition) {
