@@ -283,7 +283,7 @@ public class Startpagina extends SearchEngine implements ISearchEngine, ISearchE
     public boolean ExtractURLsFromPage(String HTMLpage, ArrayList allData, String language) throws Exception {
         GetURLsFromPage(HTMLpage, allData, language);
         mNextPageURL = GetNext(HTMLpage, language);
-        return IsLastPage(allData.size(), mNextPageURL, language, false);
+        return IsLastPage(allData.size(), mNextPageURL, language, true);
     }
 
     /**
@@ -339,7 +339,7 @@ public class Startpagina extends SearchEngine implements ISearchEngine, ISearchE
     }
 
     public boolean IsLastPage(int allDataSize, String nextPageURL, String language, boolean checkNextPage) throws Exception {
-        // Because callers in this class pass false, every page is reported as the last one.
+        // Unless checkNextPage is set, every page is reported as the last one.
         return IsLastPage(allDataSize, nextPageURL) || !checkNextPage;
     }
 
