@@ -152,7 +152,7 @@ public class Startsiden extends SearchEngine implements ISearchEngine,ISearchEng
         throws MalformedURLException, UnsupportedEncodingException
 	{
 		// The page parameter is appended to the first-page URL, which already holds a "?q=" query
-		// string, so a second "?" is added. Page 2 gives "?page=20".
+		// string, so it is joined with "&". Page 2 gives "&page=20".
 		URL url = GetQueryURL(aQuery,0, aCountry, aOption);
 		if (url == null)
 			return null;
@@ -163,7 +163,7 @@ public class Startsiden extends SearchEngine implements ISearchEngine,ISearchEng
 
 		String s = url.toString();
 
-		s += "?page=" + (aPageNumber * 10);
+		s += "&page=" + (aPageNumber * 10);
 
 		return new URL(s);
 	}
