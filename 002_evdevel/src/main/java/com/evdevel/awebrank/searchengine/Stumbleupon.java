@@ -187,8 +187,8 @@ ISearchEngine4
 			return url;
 	
 		String urlString = url.toString();
-		// Offset of the first result on the page, e.g. page 3 gives "&stq=20".
-		urlString += "&stq=" + ((aPageNumber - 1) * kDefaultResultsPerPage);
+		// Offset of the first result on the page, e.g. page 3 gives "stq=20".
+		urlString += (url.getQuery() == null ? "?" : "&") + "stq=" + ((aPageNumber - 1) * kDefaultResultsPerPage);
 		return new URL(urlString);
 	}
 	
