@@ -148,9 +148,9 @@ public class Suchbiene extends SearchEngine implements ISearchEngine, ISearchEng
       return url;
 
     String urlString = url.toString();
-    // Page 3 gives "?start=50" (two pages of 25). This differs from the 10 per page used by
-    // GetPageAproximationForPosition.
-    urlString = urlString + "?start=" + ((aPageNumber - 1) * 25);
+    // Page 3 gives "&start=20" (two pages of kDefaultResultsPerPage). This matches the per-page
+    // count used by GetPageAproximationForPosition.
+    urlString = urlString + "&start=" + ((aPageNumber - 1) * kDefaultResultsPerPage);
     return new URL(urlString);
   }
   
