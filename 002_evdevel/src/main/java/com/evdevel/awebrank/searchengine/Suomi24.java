@@ -178,9 +178,9 @@ public class Suomi24 extends SearchEngine implements ISearchEngine,
 		}
 
 		String str = url.toString();
-		// Unlike a zero-based offset this multiplies the page number itself: page 2 gives stq=20,
-		// page 3 gives stq=30.
-		str += "&stq=" + aPageNumber * kDefaultResultsPerPage;
+		// The offset is zero-based from page 1: page 2 gives stq=10,
+		// page 3 gives stq=20.
+		str += "&stq=" + (aPageNumber - 1) * kDefaultResultsPerPage;
 
 		return new URL(str);
 	}
