@@ -359,7 +359,7 @@ public class Superpages
   {                                   
     GetURLsFromPage( pageBuffer, collectedURLs, name );
     mNextPageURL = GetNext( pageBuffer, name );
-    return IsLastPage( collectedURLs.size(), mNextPageURL, name, false );
+    return IsLastPage( collectedURLs.size(), mNextPageURL, name, true );
   }
   /**
    * Return this search engine's name
