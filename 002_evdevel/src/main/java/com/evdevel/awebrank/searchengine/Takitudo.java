@@ -98,9 +98,9 @@ public class Takitudo extends SearchEngine implements ISearchEngine, ISearchEngi
 			return url;
 	
 		String str = url.toString();
-		// Pages 2 and up append "?npag=" with aPageNumber + 1, so page 2 asks for npag=3. The base
-		// URL already carries "?npag=0&procura=...", which puts a second "?" into the string.
-		str = str + "?npag=" + (aPageNumber + 1);
+		// Pages 2 and up replace the "npag=0" already in the base URL with aPageNumber - 1, so
+		// page 2 asks for npag=1.
+		str = str.replaceFirst("npag=0&", "npag=" + (aPageNumber - 1) + "&");
 		return new URL(str);
 	}
 
