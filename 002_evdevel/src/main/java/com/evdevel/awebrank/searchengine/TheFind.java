@@ -269,7 +269,7 @@ public class TheFind extends SearchEngine implements ISearchEngine, ISearchEngin
         // The next link must be parsed after the URLs, because the last-page check uses both the
         // URL count and this link.
         mNextPageURL = GetNext(aPageCode, aSearchEngineName);
-        return IsLastPage(aURLs.size(), mNextPageURL, aSearchEngineName, false);
+        return IsLastPage(aURLs.size(), mNextPageURL, aSearchEngineName, true);
     }
 
     /**
@@ -334,8 +334,9 @@ public class TheFind extends SearchEngine implements ISearchEngine, ISearchEngin
      */
     public boolean IsLastPage(int aPageURLs, String aNextPageURL, String aSearchEngineName, boolean firstPage) throws Exception
     {
-        // This returns true whenever firstPage is false. ExtractURLsFromPage always passes false,
-        // so each parsed page is reported as the last one.
+        // This returns true whenever firstPage is false, as the crawl passes it for a page that
+        // brought no new results. ExtractURLsFromPage passes true, so there the URL count and the
+        // next page link decide.
         return IsLastPage(aPageURLs, aNextPageURL) || !firstPage;
     }
 
