@@ -120,7 +120,7 @@ public class Tradepage extends SearchEngine
 	{
 		// Page 1 is always built as a fresh query, never from the stored next-page link, and later
 		// pages append an offset to it.
-		URL url = GetQueryURL(aQuery, 0, aCountry);
+		URL url = GetQueryURL(aQuery, 0, aCountry, aOption);
 		if (url == null)
 			return null;
 			
