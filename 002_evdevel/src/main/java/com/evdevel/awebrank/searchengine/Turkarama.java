@@ -207,9 +207,9 @@ public class Turkarama extends SearchEngine implements ISearchEngine, ISearchEng
   public boolean ExtractURLsFromPage(String aPage, ArrayList aResult, String aSearchEngineName) throws Exception {
     GetURLsFromPage(aPage, aResult, aSearchEngineName);
     mNextPageURL = GetNext(aPage, aSearchEngineName);
-    // Passing false makes the four-argument IsLastPage return true, so each call reports the last
-    // page regardless of what was found.
-    return IsLastPage(aResult.size(), mNextPageURL, aSearchEngineName, false);
+    // Passing true lets the four-argument IsLastPage decide from the result count and the next
+    // link.
+    return IsLastPage(aResult.size(), mNextPageURL, aSearchEngineName, true);
   }
 
   public String GetNext(String aPage, String aSearchEngineName) throws Exception {
