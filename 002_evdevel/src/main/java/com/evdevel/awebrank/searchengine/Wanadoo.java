@@ -555,9 +555,9 @@ public class Wanadoo extends SearchEngine implements ISearchEngine,
         GetURLsFromPage(aPage, aResult, aSEName);
         mNextPageURL = GetNext(aPage, aSEName);
 
-        // With aNewResults fixed at false, this always returns false, so the page is never
+        // With aNewResults fixed at true, this always returns false, so the page is never
         // reported as the last.
-        return IsLastPage(aResult.size(), mNextPageURL, aSEName, false);
+        return IsLastPage(aResult.size(), mNextPageURL, aSEName, true);
     }
 
     /**
