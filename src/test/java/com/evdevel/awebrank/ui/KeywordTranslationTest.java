@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -27,6 +28,7 @@ import java.util.Vector;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -104,6 +106,49 @@ class KeywordTranslationTest
 			preferences.setBoolean("UseProxy", false);
 			preferences.removeProxies(preferences.getProxiesSorted());
 		}
+	}
+
+	/** The keyword list's import from a file: a file clicked, then Cancel, adds no keyword. */
+	@Test
+	void cancelledFileImportAddsNoKeyword() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		Project project = Project.GetInstance("Import");
+		final EditQueries editor = new EditQueries(project, new ArrayList(), null, null, new HashMap(), true, false);
+		editor.createMainPanel();
+		final File list = new File(dataFolder, "keywords.txt");
+		FileOutputStream out = new FileOutputStream(list);
+		out.write(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}); // UTF-8, so no encoding prompt
+		out.write("red widgets\n".getBytes(StandardCharsets.UTF_8));
+		out.close();
+
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				editor.importFromFile();
+			}
+		});
+		JFileChooser shown = null;
+		for (int i = 0; i < 100 && shown == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+					&& ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+					shown = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+				}
+			}
+		}
+		final JFileChooser chooser = shown;
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(list); // the user clicks the file, then presses Cancel
+				chooser.cancelSelection();
+			}
+		});
+		Thread.sleep(500); // the import would run now
+		assertEquals(0, ((ArrayList) field(editor, "queries")).size());
 	}
 
 	/** Opens the modal dialog on the event thread and waits until it shows. */
