@@ -1,5 +1,6 @@
 package com.evdevel.awebrank.reports;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.awebrank.Application;
@@ -9,6 +10,7 @@ import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.util.address.MailAddress;
+import com.evdevel.util.mail.Mailer;
 import com.evdevel.util.mail.Recipient;
 
 import java.io.BufferedReader;
@@ -124,5 +126,75 @@ class EmailReportTest
 		assertTrue(mail.contains("Subject: Weekly ranks"), mail);
 		assertTrue(mail.contains("Ranks of this week"), mail);
 		assertTrue(mail.contains("filename=\"" + report.getName() + "\""), mail);
+	}
+
+	@Test
+	void mailWithAuthenticationGoesOutOverOneConnection() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		final int[] connections = {0};
+		final StringBuffer received = new StringBuffer();
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						final Socket s = server.accept();
+						connections[0]++;
+						new Thread() { public void run() { converse(s, received); } }.start();
+					}
+				} catch (Exception closed) {
+				}
+			}
+		}.start();
+
+		Mailer mailer = new Mailer(server.getInetAddress().getHostAddress(), server.getLocalPort(),
+			"reports@localhost", true, Mailer.SECURITY_NONE);
+		mailer.setUseAuth(true);
+		mailer.setUsername("reports");
+		mailer.setPassword("secret");
+		ArrayList to = new ArrayList();
+		to.add("client@example.com");
+		mailer.setRecipients(to);
+		mailer.setSubject("Weekly ranks");
+		mailer.setHtmlBody("Ranks of this week");
+		mailer.send();
+		server.close();
+
+		assertTrue(received.toString().contains("Ranks of this week"), received.toString());
+		assertEquals(1, connections[0]);
+	}
+
+	/** An SMTP server that asks for a login (AUTH PLAIN) and keeps what it was sent. */
+	private static void converse(Socket s, StringBuffer received)
+	{
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
+			OutputStream out = s.getOutputStream();
+			out.write("220 test\r\n".getBytes("US-ASCII"));
+			String line;
+			while ((line = in.readLine()) != null) {
+				String reply = "250 ok";
+				if (line.startsWith("EHLO"))
+					reply = "250-test\r\n250 AUTH PLAIN";
+				else if (line.equals("AUTH PLAIN")) {
+					out.write("334 \r\n".getBytes("US-ASCII"));
+					in.readLine();
+					reply = "235 ok";
+				} else if (line.startsWith("AUTH"))
+					reply = "235 ok";
+				else if (line.startsWith("DATA")) {
+					out.write("354 go on\r\n".getBytes("US-ASCII"));
+					while ((line = in.readLine()) != null && !line.equals("."))
+						received.append(line).append('\n');
+				} else if (line.startsWith("QUIT")) {
+					out.write("221 bye\r\n".getBytes("US-ASCII"));
+					break;
+				}
+				out.write((reply + "\r\n").getBytes("US-ASCII"));
+			}
+			s.close();
+		} catch (Exception e) {
+			received.append("responder failed: ").append(e);
+		}
 	}
 }
