@@ -3,6 +3,7 @@ package com.evdevel.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationBase2;
@@ -21,11 +22,14 @@ import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.project.ProjectWorkerManager;
 import com.evdevel.ui.BackupDialog;
+import com.evdevel.util.FileUtils;
 import com.evdevel.util.JulianDay;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -33,7 +37,9 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
+import java.util.zip.CRC32;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -122,6 +128,34 @@ class ProjectBackupTest
 			db.close();
 			assertEquals(1, rows.GetRowCount());
 		});
+	}
+
+	@Test
+	void damagedBackupEntryStopsTheRestore() throws Exception
+	{
+		// a backup whose stored entry was damaged after it was written (its CRC no longer fits)
+		byte[] data = "ranks of the project".getBytes("US-ASCII");
+		ZipEntry entry = new ZipEntry("Damaged/notes.txt");
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(data.length);
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		entry.setCrc(crc.getValue());
+		File zip = new File(dataFolder, "Damaged.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(entry);
+		out.write(data);
+		out.close();
+		byte[] bytes = Files.readAllBytes(zip.toPath());
+		bytes[new String(bytes, "ISO-8859-1").indexOf("ranks")] = 'R';
+		Files.write(zip.toPath(), bytes);
+
+		// the unzip step of the restore (ApplicationPreferencesDatabase.addFile) reports it
+		try {
+			FileUtils.unzip(zip.getPath(), new File(dataFolder, "restore").getPath());
+			fail("the damaged entry was restored without an error");
+		} catch (Exception expected) {
+		}
 	}
 
 	/** Ranks of two months, imported as the CSV import wizard's last step does. */
