@@ -121,6 +121,33 @@ class ProjectStorageTest
 		}
 	}
 
+	/** Project settings, URLs tab: an alias added to a site that has no pages is stored. */
+	@Test
+	void aliasAddedToSiteWithoutPagesIsStored() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("rank tracker"));
+		ArrayList domains = new ArrayList();
+		domains.add(new DomainValue("http://example.com"));
+		Application.SetNewProject(new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
+			new ArrayList(), "AliasDemo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, null);
+		Project project = Application.GetProject();
+		DomainValue site = (DomainValue) project.GetStorage().getDomains(null).GetValue("http://example.com");
+		ArrayList aliases = new ArrayList();
+		aliases.add("www.example.org");
+		ProjectComponent added = new ProjectComponent(site.GetDomain(), aliases);
+		added.kind = site.GetId();
+		added.status = 9;
+		project.UpdateDomain(added);
+		Vector stored = project.GetStorage().getDomainAliases(null).GetValues("http://example.com");
+		assertTrue(stored != null && stored.toString().contains("www.example.org"), String.valueOf(stored));
+	}
+
 	/**
 	 * Tests run before this one without the user interface: the report refreshes their projects
 	 * asked for went to workers that are not started then (the program refreshes no report view
