@@ -3,9 +3,16 @@ package com.evdevel.awebrank.reports;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.evdevel.awebrank.db.DomainRow;
 import com.evdevel.awebrank.db.RankData;
@@ -37,6 +44,34 @@ class ReportRulesTest {
 	void enabledFlagsAreIndexedByColumnId() {
 		final int[] visible = ReportUtils.filterIndices(new int[] { 2, 0, 1 }, new boolean[] { true, false, true });
 		assertArrayEquals(new int[] { 2, 0 }, visible);
+	}
+
+	@Test
+	void quotedCsvCellsDoubleInnerQuotes() {
+		final ReportTemplate template = new ReportTemplate();
+		template.setExportInsertIntoQuotes(true);
+		assertEquals("\"say \"\"hi\"\"\"", ReportUtils.quoteForCsv(template, "say \"hi\""));
+	}
+
+	@Test
+	void postReportCommandWithLongOutputFinishes(@TempDir File folder) throws Exception {
+		// the command writes 200 KB to standard output, more than a pipe holds
+		final File script = new File(folder, "post.sh");
+		final FileWriter out = new FileWriter(script);
+		out.write("head -c 200000 /dev/zero\n");
+		out.close();
+		final ReportTemplate template = new ReportTemplate();
+		template.setUseProjectReportsPath(false);
+		template.setSaveTempletized(false);
+		template.setPath(folder.getAbsolutePath());
+		template.setType(8);
+		template.setCommand("/bin/sh");
+		template.setCommandParam(script.getAbsolutePath());
+		assertTimeoutPreemptively(Duration.ofSeconds(30), new Executable() {
+			public void execute() throws Throwable {
+				ReportUtils.runExternalCommand(template);
+			}
+		});
 	}
 
 	@Test
