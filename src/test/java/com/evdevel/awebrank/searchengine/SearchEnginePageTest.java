@@ -127,4 +127,53 @@ class SearchEnginePageTest
 		});
 		assertEquals("Error parsing page.", e.getMessage());
 	}
+
+	// report links ask for 1-based pages: page 1 is the first page, page 2 the second
+	@Test
+	void pageNLinksAskForThatPage() throws Exception
+	{
+		Query query = new Query("blue widgets");
+		assertEquals("http://www.datazin.com/search.php?q=blue+widgets&page=2",
+			new Datazin().GetQueryURLForPageN(query, 2, "Datazin").toString());
+		assertTrue(new Excite().GetQueryURLForPageN(query, 2, "Excite.es").toString().endsWith("&offset=10"));
+		Izito izito = new Izito();
+		assertEquals("http://www.izito.com/?q=blue+widgets&s=all&a=all&where=web_izito",
+			izito.GetQueryURLForPageN(query, 1, "Izito", 0).toString());
+		assertEquals("http://www.izito.com/?q=blue+widgets&s=all&a=all&where=web_izito&pg=2",
+			izito.GetQueryURLForPageN(query, 2, "Izito", 0).toString());
+		assertEquals("http://nzs.resultspage.com/search?w=blue+widgets&srt=25",
+			new Nzs().GetQueryURLForPageN(query, 2, "Nzs").toString());
+		assertEquals("http://search.seznam.cz/?q=blue+widgets&w=blue+widgets&from=11&count=10",
+			new Seznam().GetQueryURLForPageN(query, 2, "Seznam", 2).toString());
+	}
+
+	// the crawler follows an absolute next link, and a page with no next link ends paging
+	@Test
+	void nextLinksAreFollowedAndPagingEndsWithoutOne() throws Exception
+	{
+		assertEquals("http://cgi.search.biglobe.ne.jp/cgi-bin/search_lp?q=blue&start=10",
+			new Biglobe().GetNext("<html><a href=\"/cgi-bin/search_lp?q=blue&amp;start=10\" class=\"nextPage\">", "Biglobe"));
+		Furl furl = new Furl();
+		String next = furl.GetNext("<html><body>results</body></html>", "Furl");
+		assertTrue(furl.IsLastPage(10, next, "Furl", true));
+	}
+
+	@Test
+	void placesThatDifferOnlyInTheirSpansDiffer()
+	{
+		assertFalse(new LocalObject("Boston", "42.35", "-71.05", "0.1", "0.2")
+			.equals(new LocalObject("Boston", "42.35", "-71.05", "0.2", "0.1")));
+	}
+
+	@Test
+	void resultWithoutDescriptionKeepsTheNextResult() throws Exception
+	{
+		String page = "<p class=\"title_center\"><h2><a href=\"http://www.example.com/\">Example</a></h2></p>\n"
+			+ "<p class=\"title_center\"><h2><a href=\"http://www.example.org/\">Other</a></h2></p>\n"
+			+ "<p class=\"description_center\"> Blue widgets </p>";
+		ArrayList results = new ArrayList();
+		new Peeplo().GetURLsTitleDescriptionFromPage(page, results, "Peeplo", true);
+		assertEquals(2, results.size());
+		assertArrayEquals(new String[] { "http://www.example.org/", "Other", "Blue widgets" }, (String[]) results.get(1));
+	}
 }
