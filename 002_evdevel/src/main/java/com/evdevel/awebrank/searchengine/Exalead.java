@@ -239,13 +239,13 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 			url += "?output=onesearchv0_9&scope=web&q=" + query + "&b=" + aPageNumber * kDefaultResultsPerPage + "&nhits=" + kDefaultResultsPerPage + "&_origCountry=en&l=en&language=en";
 
 		} else {
-			// Only page 0 builds a fresh query. Any other page appends the relative link that
+			// Only page 0 builds a fresh query. Any other page uses the full link that
 			// ExtractURLsFromPage stored in mNextPageURL, so the previous page must be parsed
-			// first. If none was found, "null" is appended to the text.
+			// first. If none was found, no URL can be built.
 			if (aPageNumber == 0) {
 				url += "results?q=" + query;
 			} else {
-				url += mNextPageURL;
+				url = mNextPageURL;
 			}
 		}
 
@@ -289,6 +289,8 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 	public boolean ExtractURLsFromPage(String aPage, ArrayList aResult,
 			String aSEName) throws Exception {
 
+		int previousSize = aResult.size();
+
 		// get the urls from the current page
 		GetURLsFromPage(aPage, aResult, aSEName);
 
@@ -296,7 +298,7 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 		mNextPageURL = GetNext(aPage, aSEName);
 
 		// test if this is the last page
-		return IsLastPage(aResult.size(), mNextPageURL, aSEName, false);
+		return IsLastPage(aResult.size(), mNextPageURL, aSEName, aResult.size() > previousSize);
 
 	}// end ExtractURLsFromPage(...)
 
@@ -322,8 +324,8 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 	// returns - the url for the next page
 	public String GetNextForQuery(String aPage, String aSearchEngineName, String aQuery) throws Exception {
 		
-		// Unlike GetNext, this always prefixes the .com root, whichever sub engine is named.
-		return GetNextWithPrefix(kURL,LastPage(aPage, GetNextRegExPattern()));
+		// Like GetNext, this prefixes the named sub engine's own country site.
+		return GetNextWithPrefix(GetCountryURL(aSearchEngineName),LastPage(aPage, GetNextRegExPattern()));
 			
 	}// end GetNextForQuery(...)	
 
@@ -352,9 +354,8 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 			String aSEName, boolean aNewResults) throws Exception {
 
 		
-		// ExtractURLsFromPage passes false for aNewResults, so on that path the iPhone engine
-		// reports the last page after every page. Other sub engines decide from the result count
-		// and next link in the superclass.
+		// The iPhone engine reports the last page once a page brings no new results. Other sub
+		// engines decide from the result count and next link in the superclass.
 		if (aSEName.equals(kExaleadIPhone)) {
 			// the iphone version stops when no new results were found
 			return (aNewResults != true);

@@ -231,7 +231,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 			// raised to 1.
 			urlString += "/" + ((aPageNumber - 1) * kDefaultResultsPerPage + 1) + "/20/2/-/0/0/1/1/1/1/-/-/-/" +
             "on5%253A1110793675580%253A0%253A/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/" +
-            aQuery.GetName() + "/-/1/-/-/-/-/-/-/-/-/-/-/0";
+            URLEncoder.encode(aQuery.GetName(), "ISO-8859-1") + "/-/1/-/-/-/-/-/-/-/-/-/-/0";
 		}
 		else if (aSEName.equals("Excite.fr") || aSEName.equals("Excite.co.uk"))
 		{
@@ -243,7 +243,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 		}
     else if (aSEName.equals("Excite.it"))
 		{
-			int offset = (aPageNumber - 2) * 10;
+			int offset = (aPageNumber - 1) * 10;
       int ovr = 10;
       
 			urlString += "&offset=" + offset+"&ovr="+ovr;
@@ -255,7 +255,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 		}
 		else if (aSEName.equals("Excite.es"))
 		{
-			urlString += "&offset=20" + ((aPageNumber -1) * 10);
+			urlString += "&offset=" + ((aPageNumber -1) * 10);
 		}
 		return new URL(urlString);
 	}

@@ -1940,7 +1940,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             ? false
             : setprojectname.IsProjectDbDeleted()
                   || setprojectname.IsProjectDirDeleted();
-      // When nothing was removed, the stores are reopened and true is returned here.
+      // When nothing was removed, the stores are reopened and false is returned here.
       if (!removedFiles) {
          try {
             caseStore.switchDatabase(projectName);
@@ -1958,7 +1958,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                         "error.proj.db.cannot.reload"),
                   e);
          }
-         return true;
+         return false;
       }
 
       // The project entry and folder are removed only after files were actually removed.
@@ -2200,15 +2200,17 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                 SetProjectName(name, true);
                 if (asTemplate)
                     saveReports(name, projects, reportTemplates, exportTemplates, triggers);
-            } else if (status != null) {
-                String connectedHosts = status.GetConnectedClientsInfo();
+            } else {
+                if (!asTemplate)
+                    updateProjectSchedulers(GetID(), projectName, Application.GetApplicationStorage());
+                String connectedHosts = status != null ? status.GetConnectedClientsInfo() : null;
                 if (connectedHosts != null) {
                     JOptionPane.showMessageDialog(
                             GetUIFrame(),
                             LocalizedStrings.getString(Application.getResourceBundle(), "rename.failed.prj.in.use", getProjectName(), connectedHosts),
                             LocalizedStrings.getString(Application.getResourceBundle(), "error"),
                             JOptionPane.ERROR_MESSAGE);
-                } else
+                } else if (status != null)
                     JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), status.GetErrorMessage(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
                 try {
                     caseStore.switchDatabase(projectName);
@@ -2836,12 +2838,13 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                             // non-negative. For example, with a stored position of 5, a new 3 wins
                             // and a new -1 is ignored. With a stored -1, any new entry wins.
                             if (bestRank == null
-                                    || (bestRank.GetPosition() < 0 || (position < bestRank.GetPosition() && position >= 0)))
+                                    || (bestRank.GetPosition() < 0 || (position < bestRank.GetPosition() && position >= 0))) {
                                 bestRank = rd;
 
-                            // the storage key is kept for the best position too
-                            bestRanksTable.put(id, new ProjectRankEntry(
-                                    bestRank, pp));
+                                // the storage key is kept for the best position too
+                                bestRanksTable.put(id, new ProjectRankEntry(
+                                        bestRank, pp));
+                            }
                         }
                     }
                 }
@@ -8864,6 +8867,8 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         
         boolean dontExit = Application.ShowUI();
         boolean nextUpdateStarted = false;
+        // set once the update lock of the project has been released
+        boolean lockReleased = false;
         
         try
         {
@@ -8936,6 +8941,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                     "[DatabaseUpdateTask] notifying listeners of database changes");
             
             // release the update lock
+            lockReleased = true;
             try
             {
                 // A lock that cannot be released is logged and does not stop the rest of the
@@ -8992,6 +8998,19 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             
             if(!nextUpdateStarted)
             {
+                if(!lockReleased)
+                {
+                    try
+                    {
+                        AbstractApplication.GetApplicationStorage().unlockUpdateFile(projectName);
+                    }
+                    catch(IOException e)
+                    {
+                        AbstractApplication.log(Level.INFO, 
+                                "Failed to release update lock for update finish", e);
+                    }
+                }
+                
                 if(currentUpdate != null)
                 {
                     currentUpdate.releaseResources();
@@ -11034,8 +11053,12 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                     if (ids != null) {
                         uiTemplates = new ArrayList();
 
-                        for (Integer id : (Vector<Integer>) ids)
-                            uiTemplates.add(GetUIReportTemplate(id));
+                        for (Integer id : (Vector<Integer>) ids) {
+                            ReportUITemplate uiTemplate = GetUIReportTemplate(id);
+                            // An id with no matching template is skipped.
+                            if (uiTemplate != null)
+                                uiTemplates.add(uiTemplate);
+                        }
 
                         update = true;
                     }

@@ -383,12 +383,12 @@ public class ReportUtils extends ReportHtmlHelper {
 		if(template==null)
 			return source;
 		// Quoting applies only when the template asks for it; an empty or null value then becomes
-		// an empty string with no quotes, and embedded quotes are not escaped.
+		// an empty string with no quotes, and embedded quotes are doubled.
 		if(template.isInsertIntoQuotes()){
 			if(source==null || source.length()==0)
 				return "";
 			StringBuffer target=new StringBuffer("\"");
-			target.append(source);
+			target.append(source.replaceAll("\"", "\"\""));
 			target.append("\"");
 			return target.toString();
 		}
@@ -884,9 +884,30 @@ public class ReportUtils extends ReportHtmlHelper {
 		File curDir = new File(settings.getBaseDir());
 
 		Runtime rt = Runtime.getRuntime();
-		// The external command runs with the report base directory as its working directory; only
-		// its error stream is read, so anything it writes to standard output is ignored.
-		InputStream in = rt.exec(cmd, null, curDir).getErrorStream();
+		// The external command runs with the report base directory as its working directory; its
+		// standard output is drained and discarded by a separate thread, its error stream read here.
+		Process process = rt.exec(cmd, null, curDir);
+		final InputStream out = process.getInputStream();
+		Thread drain = new Thread()
+		{
+			public void run()
+			{
+				byte[] buf = new byte[4096];
+				try
+				{
+					while (out.read(buf) != -1)
+					{
+					}
+					out.close();
+				}
+				catch (IOException err)
+				{
+				}
+			}
+		};
+		drain.setDaemon(true);
+		drain.start();
+		InputStream in = process.getErrorStream();
 
 		if (in == null)
 			return;
@@ -3659,7 +3680,7 @@ public class ReportUtils extends ReportHtmlHelper {
 
          buf.append("</message>" + Application.LINE_SEPARATOR);// NON-NLS
 
-         buf.append("		<filter>" + template.getFilterName() + "</filter>" + Application.LINE_SEPARATOR);// NON-NLS
+         buf.append("		<filter>" + TextEscaper.escapeXml(template.getFilterName()) + "</filter>" + Application.LINE_SEPARATOR);// NON-NLS
 
          buf.append("		<searchEngines>" + Application.LINE_SEPARATOR);// NON-NLS
          buf.append(listElementsXml(template.getAllVisibleJoined(), "se")); // NON-NLS
@@ -3864,7 +3885,14 @@ public class ReportUtils extends ReportHtmlHelper {
 
       System.setProperty("javax.xml.transform.TransformerFactory", "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
 
-      transformer.transform(new StreamSource(xmlFileUrl), new StreamResult(new FileOutputStream(resultFilePath)));
+      FileOutputStream resultOut = new FileOutputStream(resultFilePath);
+      try
+      {
+         transformer.transform(new StreamSource(xmlFileUrl), new StreamResult(resultOut));
+      } finally
+      {
+         resultOut.close();
+      }
       new File(resultFilePath).deleteOnExit();
    }
 
@@ -4276,9 +4304,16 @@ public class ReportUtils extends ReportHtmlHelper {
 
       File xsltFile = new File(template.prepareTransform());
       InputStream ins = XmlUtils.skipUtf8Bom(new FileInputStream(xsltFile));
-      StreamSource transformerSource = new StreamSource(ins);
-      transformerSource.setSystemId(xsltFile);
-      Transformer transformer = factory.newTransformer(transformerSource);
+      Transformer transformer;
+      try
+      {
+         StreamSource transformerSource = new StreamSource(ins);
+         transformerSource.setSystemId(xsltFile);
+         transformer = factory.newTransformer(transformerSource);
+      } finally
+      {
+         ins.close();
+      }
 
       System.setProperty("javax.xml.transform.TransformerFactory",
                          "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
@@ -4304,20 +4339,27 @@ public class ReportUtils extends ReportHtmlHelper {
       String xmlFilePath = template.getOutputFilePath().replaceFirst(".html", ".xml");
 
       FileInputStream fins = new FileInputStream(xmlFilePath);
-      InputStream himp = XmlUtils.skipUtf8Bom(fins);
-      StreamSource xmlSource = new StreamSource(himp);
-      FileOutputStream fos = new FileOutputStream(htmlFilePath);
-      StreamResult htmlResult = new StreamResult(fos);
-      // The intermediate XML is deleted after transformation. The return value reports only
-      // whether the HTML file exists afterwards.
-      transformer.transform(xmlSource, htmlResult);
+      try
+      {
+         InputStream himp = XmlUtils.skipUtf8Bom(fins);
+         StreamSource xmlSource = new StreamSource(himp);
+         FileOutputStream fos = new FileOutputStream(htmlFilePath);
+         try
+         {
+            StreamResult htmlResult = new StreamResult(fos);
+            transformer.transform(xmlSource, htmlResult);
+         } finally
+         {
+            fos.close();
+         }
+      } finally
+      {
+         fins.close();
+      }
+      // The streams are closed first, then the intermediate XML is deleted. The return value
+      // reports only whether the HTML file exists afterwards.
       File xmlFile = new File(xmlFilePath);
       xmlFile.delete();
-      himp.close();
-      fins.close();
-      htmlResult.getOutputStream().close();
-      xmlSource.getInputStream().close();
-      fos.close();
       return new File(htmlFilePath).exists();
    }
 
