@@ -66,25 +66,7 @@ class EmailReportTest
 		Thread responder = new Thread() {
 			public void run() {
 				try {
-					Socket s = server.accept();
-					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
-					OutputStream out = s.getOutputStream();
-					out.write("220 test\r\n".getBytes("US-ASCII"));
-					String line;
-					while ((line = in.readLine()) != null) {
-						received.append(line).append('\n');
-						if (line.startsWith("DATA")) {
-							out.write("354 go on\r\n".getBytes("US-ASCII"));
-							while ((line = in.readLine()) != null && !line.equals("."))
-								received.append(line).append('\n');
-						}
-						if (line == null || line.startsWith("QUIT")) {
-							out.write("221 bye\r\n".getBytes("US-ASCII"));
-							break;
-						}
-						out.write("250 ok\r\n".getBytes("US-ASCII"));
-					}
-					s.close();
+					converse(server.accept(), received);
 				} catch (Exception e) {
 					received.append("responder failed: ").append(e);
 				}
@@ -164,7 +146,7 @@ class EmailReportTest
 		assertEquals(1, connections[0]);
 	}
 
-	/** An SMTP server that asks for a login (AUTH PLAIN) and keeps what it was sent. */
+	/** An SMTP server that offers a login (AUTH PLAIN) and keeps the commands and mail it was sent. */
 	private static void converse(Socket s, StringBuffer received)
 	{
 		try {
@@ -173,6 +155,7 @@ class EmailReportTest
 			out.write("220 test\r\n".getBytes("US-ASCII"));
 			String line;
 			while ((line = in.readLine()) != null) {
+				received.append(line).append('\n');
 				String reply = "250 ok";
 				if (line.startsWith("EHLO"))
 					reply = "250-test\r\n250 AUTH PLAIN";

@@ -125,22 +125,12 @@ class KeywordTranslationTest
 		out.write("red widgets\n".getBytes(StandardCharsets.UTF_8));
 		out.close();
 
-		SwingUtilities.invokeLater(new Runnable() {
+		JDialog shown = open(new Runnable() {
 			public void run() {
 				editor.importFromFile();
 			}
-		});
-		JFileChooser shown = null;
-		for (int i = 0; i < 100 && shown == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
-					&& ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
-					shown = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-				}
-			}
-		}
-		final JFileChooser chooser = shown;
+		}, JDialog.class);
+		final JFileChooser chooser = (JFileChooser) shown.getContentPane().getComponent(0);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				chooser.setSelectedFile(list); // the user clicks the file, then presses Cancel
