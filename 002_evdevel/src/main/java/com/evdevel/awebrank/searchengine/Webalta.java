@@ -157,9 +157,8 @@ public class Webalta extends SearchEngine implements ISearchEngine, ISearchEngin
 
         //if the first page was already fetched this returns the next page
         String str = url.toString();
-        // The page parameter is the requested page plus one, so page 2 asks for page=3. The
-        // parameter is added with '?' to a URL that already has a query string.
-        str += "?page=" + (aPageNumber + 1);
+        // The page parameter is the requested page, added with '&' after the existing query string.
+        str += "&page=" + aPageNumber;
         return new URL(str);
     }
 
