@@ -104,9 +104,8 @@ public class Webbes extends SearchEngine implements ISearchEngine, ISearchEngine
 
         //if the first page was already fetched this returns the next page
         String str = url.toString();
-        // Like Webalta, this adds '?' to a URL that already has a query string. The first-page URL
-        // already carries p=1, so a second p value is appended.
-        str += "?p="+ aPageNumber;
+        // The first-page URL carries p=1, so that value is replaced with the requested page.
+        str = str.replaceFirst("\\?p=1&", "?p=" + aPageNumber + "&");
         return new URL(str);
     }
 
