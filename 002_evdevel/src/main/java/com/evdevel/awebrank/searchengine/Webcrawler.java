@@ -117,7 +117,7 @@ public class Webcrawler extends SearchEngine implements ISearchEngine, ISearchEn
             // negative page gives 1 minus a multiple of 10.
             bf.append("/").append((aPageNumber - 1) * 10 + 1).append("/20/2/-/0/0/1/1/1/1/-/-/-/").
                 append("on4%253A1110809993849%253A0%253A/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/").
-                append(aQuery.GetName()).
+                append(URLEncoder.encode(aQuery.GetName(), "UTF-8")).
                 append("/-/1/-/-/-/-/-/-/-/-/-/-/0");
 		
 		url = new URL(bf.toString());
