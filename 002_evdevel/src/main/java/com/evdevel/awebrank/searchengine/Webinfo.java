@@ -152,9 +152,10 @@ public class Webinfo extends SearchEngine implements ISearchEngine, ISearchEngin
 		}
         
 		urlStr = url.toString();
-		// The first-page URL already ends with "&s2=0". Appending "s2=" with no '&' separator
-		// joins it onto that value instead of adding a new parameter. For example, page 3 yields
-		// "...s2=0s2=60". The step of 20 per page also differs from kDefaultResultsPerPage.
+		// The first-page URL already ends with "&s2=0". That value is cut off and replaced with
+		// the offset for the requested page. For example, page 3 yields "...s2=60". The step of
+		// 20 per page also differs from kDefaultResultsPerPage.
+		urlStr =    urlStr.substring(0, urlStr.lastIndexOf("s2="));
 		urlStr =    new StringBuffer(urlStr).append("s2=").append(aPageNumber * 20).toString();        
 		url = new URL(urlStr);
 		
