@@ -25,10 +25,9 @@ public class Webmenu extends SearchEngine implements ISearchEngine, ISearchEngin
 	private static final String         kRegEx =    "valign=top><a[^\"]*?(?:class=.*?)*href=\"(?:[/]clclicks.*?c2c2,,)(?:\\S*http(?:[:]//|%3a)\\S+[.](?:atdmt)[.]\\S+?(?:%3Fhref%3D))*(.*?)(?:&\\S*|\").*?title=\"\\s*\">";
 	private static Pattern				mRegExPattern = null;
 	/**
-	 * Unlike the other engines, this pattern has no quotes, so the captured href may include its
-	 * quote characters.
+	 * The href may be quoted or not; quotes around it are left out of the capture.
 	 */
-	private static final String     kNextRegEx = "<html.*href=(.*?)>Next";
+	private static final String     kNextRegEx = "<html.*href=[\"']?(.*?)[\"']?>Next";
 	private static Pattern				mNextRegExPattern = null;
 	
 	public Webmenu()
@@ -124,8 +123,8 @@ public class Webmenu extends SearchEngine implements ISearchEngine, ISearchEngin
 			urlStr =	new StringBuffer(urlStr).append("?query=").append(queryStr).
 							append("&sstyle=c&where=web&where=Cluster+Search").toString();
 		} else {
-			// mNextPageURL comes from ExtractURLsFromPage, which takes the raw LastPage capture
-			// rather than calling GetNext. That capture is appended straight onto kSEURL.
+			// mNextPageURL comes from ExtractURLsFromPage, which escapes the LastPage capture
+			// itself rather than calling GetNext, so kSEURL is prefixed here.
 			urlStr =    new StringBuffer(urlStr).append(mNextPageURL).toString();
 		}
 		
@@ -137,11 +136,10 @@ public class Webmenu extends SearchEngine implements ISearchEngine, ISearchEngin
     public boolean ExtractURLsFromPage(String aPage,ArrayList aResult,String aSEName) throws Exception
     {
 		GetURLs(aResult, aPage, GetRegExPattern(), "UTF-8");
-        // This bypasses GetNext, so the comma and space escaping done there is not applied to the
-        // stored link.
-        mNextPageURL = LastPage(aPage, GetNextRegExPattern());
-        // An empty next link marks the last page. If LastPage returned null, length() would throw
-        // here.
+        // This bypasses GetNext (which adds the kSEURL prefix), so the comma and space escaping
+        // done there is applied here.
+        mNextPageURL = LastPage(aPage, GetNextRegExPattern()).replaceAll(",", "%2C").replaceAll(" ", "+");
+        // An empty next link marks the last page.
         boolean             lastPage = (mNextPageURL.length() == 0);
         
         // A page that has a Next link but yielded no results is treated as a parse failure rather
