@@ -125,7 +125,7 @@ public class Websearch extends SearchEngine
     if(aPageNumber == 0){
       url += "/search?q=" + query;
     } else{
-      url += mNextPageURL;
+      url = mNextPageURL;
     }
     return new URL(url);
   }
