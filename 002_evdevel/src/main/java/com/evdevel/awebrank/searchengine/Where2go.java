@@ -111,9 +111,9 @@ public class Where2go extends SearchEngine
       return url;
     }
     String urlString = url.toString();
-    // Offset is page times ten plus one: page 2 gives startrow=21, page 3 gives 31. The first-page
-    // URL already has start=1, which stays in the string.
-    urlString += "&startrow=" + ((aPageNumber * 10)+1);
+    // Offset is the previous page times ten plus one: page 2 gives startrow=11, page 3 gives 21.
+    // The first-page URL already has start=1, which stays in the string.
+    urlString += "&startrow=" + (((aPageNumber - 1) * 10)+1);
     return new URL(urlString);
   }
   
