@@ -93,7 +93,7 @@ public class Winoo extends SearchEngine
       return urlFirst;
     }
     String urlString = urlFirst.toString();
-    urlString = new StringBuffer().append(urlString).append("?p=").append(aPageNumber).append(1).toString();
+    urlString = new StringBuffer().append(urlString).append("&p=").append(aPageNumber).toString();
     return new URL(urlString);
   }
 
