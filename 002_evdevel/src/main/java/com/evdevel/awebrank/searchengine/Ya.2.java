@@ -192,7 +192,7 @@ public class Ya extends SearchEngine
 		GetURLsFromPage(aPage, aResult, aSEName);
 		// mNextPageURL must be set here before GetQueryURL is asked for a page above 0.
 		mNextPageURL = GetNext(aPage, aSEName);
-		return IsLastPage(aResult.size(), mNextPageURL, aSEName, false);
+		return IsLastPage(aResult.size(), mNextPageURL, aSEName, true);
 	}
 
 	public String GetNext(String aPage, String aSearchEngineName) throws Exception{
@@ -208,8 +208,7 @@ public class Ya extends SearchEngine
 	
 	public boolean IsLastPage(int aResultSize, String aNextPageURL, String aSEName, boolean aNewResults)
 		throws Exception {
-		// Always true when aNewResults is false, so the call from ExtractURLsFromPage always
-		// reports the last page.
+		// Always true when aNewResults is false.
 		return IsLastPage(aResultSize, aNextPageURL) || !aNewResults;
 	}
 	
