@@ -896,7 +896,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 			}
 			
 			if(server.compareTo("pl.search.yahoo.com") == 0)
-				searchQuery.append("fl=0&x=drt&r=Regional%02Countries%02Poland");
+				searchQuery.append("&fl=0&x=drt&r=Regional%02Countries%02Poland");
 			
 			if(server.compareTo("cf.search.yahoo.com.dir") == 0)
 				searchQuery.append("&sm=Recherche&fr=FP-tab-dir-t&tab=&ei=UTF-8");
@@ -1269,9 +1269,10 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 			String line = null;
 			while (matcher.find()) {
 				line = matcher.group(1);
+				cachedLink = null;
 				// A result that has a Cached link and is not a Quick Links block takes its URL
-				// from the title anchor. Otherwise the green url span is used. cachedLink is not
-				// reset between groups, so a group with no match adds the previous URL again.
+				// from the title anchor. Otherwise the green url span is used. cachedLink is
+				// reset for each group, so a group with no match adds nothing.
 				boolean hasCachedLink=!line.contains("Quick Links") && line.contains(">Cached<");
 				if(hasCachedLink){
 					Matcher matcher2 =pattern2.matcher(line);
