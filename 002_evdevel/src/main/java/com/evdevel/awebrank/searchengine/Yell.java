@@ -115,7 +115,7 @@ public class Yell extends SearchEngine implements ISearchEngine,ISearchEngine2,I
         if(aURL==null) return null;
         if(aPageNumber<=1) return aURL;
         String str = aURL.toString();
-        str+="?startAt="+(aPageNumber*kDefaultResultsPerPage);
+        str+="&startAt="+((aPageNumber-1)*kDefaultResultsPerPage);
         return new URL(str);
     }
     public int GetPageAproximationForPosition(int aPosition){
