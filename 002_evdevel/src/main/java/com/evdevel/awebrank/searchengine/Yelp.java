@@ -245,7 +245,7 @@ public class Yelp extends SearchEngine implements ISearchEngine, ISearchEngine2,
     mNextPageURL = GetNext(_strHTMLPageSource, _strSearchEngine);
     // if there are no more next pages and no more urls for found
     // there are no more URLs to parse
-    return IsLastPage(_vURLs.size(), mNextPageURL, _strSearchEngine, false);
+    return IsLastPage(_vURLs.size(), mNextPageURL, _strSearchEngine, true);
   }
 
   public String GetName() {
@@ -304,8 +304,7 @@ public class Yelp extends SearchEngine implements ISearchEngine, ISearchEngine2,
   public boolean IsLastPage(int _iURLsFound, String _strNextURL
     , String _strSearchEngine, boolean _bMoreMarker) throws Exception {
 
-    // ExtractURLsFromPage always passes false, so this returns true there and every page is
-    // treated as the last.
+    // A caller passing false for the more marker has every page treated as the last.
     return IsLastPage(_iURLsFound, _strNextURL) || (!_bMoreMarker);
   }
 
