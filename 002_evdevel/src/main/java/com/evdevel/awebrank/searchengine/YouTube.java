@@ -126,6 +126,8 @@ public class YouTube extends SearchEngine implements ISearchEngine, ISearchEngin
 			else
 				url = mNextPageURL;
 		}
+		else
+			url = mNextPageURL;
 		return new URL(url);
 	}
 	public String
