@@ -303,7 +303,7 @@ public class Zoeken extends SearchEngine implements ISearchEngine, ISearchEngine
 		kName = "Zoeken Engines",
 		kImagePath = "com/evdevel/awebrank/searchengine/zoeken.gif",
 		kRegEx = "<div\\s+class=\"title\\_up\">\\s*<a\\s+href=\"(.*?)\"\\s+target=\"_blank\"\\s+class=\"title\"\\s+onclick=",
-		kNextRegEx = "(?:<span\\s+class=nn>.*)*<span\\s+class=nn><a\\s+href=\"(.*?)\"><u>Volgende",
+		kNextRegEx = "(?:<span\\s+class=nn>.*)?<span\\s+class=nn><a\\s+href=\"(.*?)\"><u>Volgende",
 		kSEURL = "http://www.zoeken.nl";
 	private static Pattern
 		mRegEx, mNextRegEx;
