@@ -128,8 +128,8 @@ public class Zoznam extends SearchEngine implements ISearchEngine, ISearchEngine
         
         String str = url.toString();
         
-        // The offset grows by 20 per page, not by kDefaultResultsPerPage; page 3 gives "&of=40".
-        str += "&of=" + ( ( aPageNumber - 1 ) * 20 );
+        // The offset grows by kDefaultResultsPerPage per page; page 3 gives "&of=20".
+        str += "&of=" + ( ( aPageNumber - 1 ) * kDefaultResultsPerPage );
         
         return new URL ( str );
     }
