@@ -29,10 +29,10 @@ public class Zvoon extends SearchEngine implements ISearchEngine, ISearchEngine2
     private static Pattern mRegEx;
     
     /**
-     * Because of the alternation, the pattern either captures the last "v-11" link, through the
-     * greedy "<html.*", or matches a bare "&gt;&gt;" cell where group 1 is unset.
+     * The pattern captures, through the greedy "<html.*", the href of the last "v-11" link whose
+     * text is the "&gt;&gt;" next arrow.
      */
-    private final static String kNextRegEx = "<html.*<a\\s+class=\"v-11\"\\s+href=\"(.*?)\">|&gt;&gt;</a></td>";
+    private final static String kNextRegEx = "<html.*<a\\s+class=\"v-11\"\\s+href=\"([^\"]*?)\">&gt;&gt;</a></td>";
     private static Pattern mNextRegEx;
 
     private final static String kSEURL = "http://www.zvoon.net/";
@@ -109,8 +109,9 @@ public class Zvoon extends SearchEngine implements ISearchEngine, ISearchEngine2
     
     public URL GetQueryURLForPageN ( Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException, UnsupportedEncodingException {
         // The page number goes into the path unchanged, with no offset arithmetic; the query text
-        // is never used and the word "windows" stands in its place.
-        String str = kSEURL + "annuaire-francophone/recherche,0," + aPageNumber + ",windows.html";
+        // is encoded as UTF-8, to match GetEncoding.
+        String query = URLEncoder.encode(aQuery.GetName(), "UTF-8");
+        String str = kSEURL + "annuaire-francophone/recherche,0," + aPageNumber + "," + query + ".html";
 
         return new URL ( str );
     }
