@@ -53,6 +53,7 @@ public class EditInactiveQueriesDialog extends EscapeDialog {
     private JButton mButHelp;
     private FilterPane mFilterPanel;
     private ActionListener mButtonsAction;
+    private ArrayList mActivatedQueries = new ArrayList();
 
     /**
      * Creates a new instance of <code>EditInactiveQueriesDialog</code>.
@@ -340,11 +341,9 @@ public class EditInactiveQueriesDialog extends EscapeDialog {
             for (i = selected.length - 1; i >= 0; i--) {
                 Query query = (Query) mInactiveQueriesListModel.getElementAt(
                         (index = selected[i]));
-                //update the query active status
-                query.SetActive(true);
-                // Each activated query takes the mediator's next index, which appends it after the
-                // existing active queries.
-                query.SetIndex(mMediator.nextIndex());
+                // The active status and the mediator's next index are set only when OK is
+                // pressed, which appends the query after the existing active queries.
+                mActivatedQueries.add(query);
                 //add to active queries list
                 mActiveQueries.add(query);
                 if (activated == null) {
@@ -396,6 +395,11 @@ public class EditInactiveQueriesDialog extends EscapeDialog {
          * index.
          */
         private void applyChanges() {
+            for (Iterator it = mActivatedQueries.iterator(); it.hasNext();) {
+                Query query = (Query) it.next();
+                query.SetActive(true);
+                query.SetIndex(mMediator.nextIndex());
+            }
             mMediator.setActiveQueries(mActiveQueries);
             mMediator.setInactiveQueries(mInactiveQueries);
             mMediator.refreshSorted(mMediator.getQueryComparator().getSortIndex(), true);

@@ -58,6 +58,7 @@ public class EditInactiveQueriesDialog extends EscapeDialog {
 	private JButton                        mButHelp;
 	private FilterPane					   mFilterPanel;
 	private ActionListener                 mButtonsAction;
+	private ArrayList                      mActivatedQueries = new ArrayList();
 	
 	public EditInactiveQueriesDialog(EditQueries mediator) {
 		super(mediator.getDialog(), LocalizedStrings.getString(mStrBundle, "keywords.inactive"), true);
@@ -393,9 +394,8 @@ public class EditInactiveQueriesDialog extends EscapeDialog {
 				for (int i = rows.length - 1; i >= 0; i--) {
 					int row = rows[i];
 					Query query = (Query)mInactiveQueriesListModel.getElementAt(row);
-					query.SetActive(true);
-					// Each activated query takes the mediator's next free index.
-					query.SetIndex(mMediator.nextFreeIndex());
+					// The active status and the mediator's next free index are set only on OK.
+					mActivatedQueries.add(query);
 					
 					mActiveQueries.add(query); //add query to active queries
 					if (workData == null)
@@ -450,6 +450,11 @@ public class EditInactiveQueriesDialog extends EscapeDialog {
         private void saveAndClose () {	
 				// Writes back both working lists, then refreshes the mediator using its current
 				// sort column.
+				for (Iterator it = mActivatedQueries.iterator(); it.hasNext();) {
+					Query query = (Query)it.next();
+					query.SetActive(true);
+					query.SetIndex(mMediator.nextFreeIndex());
+				}
 				mMediator.setQueries(mActiveQueries);
 				mMediator.setInactiveQueries(mInactiveQueries);
 				mMediator.refreshQueries(mMediator.getQueryComparator().getSortColumn(), true);
