@@ -2144,7 +2144,8 @@ public class EditQueries implements ContextHelpProvider {
     public void importKeywordsFromFile() {
         JFileChooser fc = new JFileChooser(getLastImportPath());
         fc.addChoosableFileFilter(new ExtensionFileFilter("TXT " + Messages.getString(bundle, "files"), ".txt"));
-        fc.showOpenDialog(importButton);
+        if (fc.showOpenDialog(importButton) != JFileChooser.APPROVE_OPTION)
+            return;
         File file = fc.getSelectedFile();
         BufferedReader is = null;
 
@@ -2574,7 +2575,8 @@ public class EditQueries implements ContextHelpProvider {
         public void actionPerformed(ActionEvent e) {
             JFileChooser fc = new JFileChooser(GetLastExportPath());
             fc.addChoosableFileFilter(new ExtensionFileFilter("TXT " + Messages.getString(bundle, "files"), ".txt"));
-            fc.showSaveDialog(exportButton);
+            if (fc.showSaveDialog(exportButton) != JFileChooser.APPROVE_OPTION)
+                return;
             File file = fc.getSelectedFile();
             BufferedWriter out = null;
 
