@@ -999,8 +999,8 @@ public class EditURLs implements ContextHelpProvider
 		chooser.addChoosableFileFilter(
 			new ExtensionFileFilter("TXT " + Messages.get(resourceBundle, "files"), ".txt"));
 	
-		chooser.showOpenDialog(importButton);
-		File selectedFile = chooser.getSelectedFile();
+		File selectedFile = chooser.showOpenDialog(importButton) == JFileChooser.APPROVE_OPTION
+			? chooser.getSelectedFile() : null;
 	
 		BufferedReader reader = null;
 		
@@ -3583,8 +3583,8 @@ public class EditURLs implements ContextHelpProvider
 			chooser.addChoosableFileFilter(
 				new ExtensionFileFilter("TXT " + Messages.get(resourceBundle, "files"), ".txt"));
 
-			chooser.showSaveDialog(exportButton);
-			File selectedFile = chooser.getSelectedFile();
+			File selectedFile = chooser.showSaveDialog(exportButton) == JFileChooser.APPROVE_OPTION
+				? chooser.getSelectedFile() : null;
 
 			BufferedWriter writer = null;
 
