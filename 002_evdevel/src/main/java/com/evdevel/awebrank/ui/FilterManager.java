@@ -67,9 +67,10 @@ public class FilterManager extends AbstractUIManager
 
     private void SelectInList()
     {
-        mList.setSelectedIndex(0);
+        if (mList.getItemCount() > 0)
+            mList.setSelectedIndex(0);
         Integer filterTypeName = (Integer) mList.getSelectedItem();
-        Filter filter = mComboRenderer.GetFilter(filterTypeName);
+        Filter filter = (filterTypeName == null) ? null : mComboRenderer.GetFilter(filterTypeName);
         if (filter != null)
             mSummary.setText(filter.toString());
         else

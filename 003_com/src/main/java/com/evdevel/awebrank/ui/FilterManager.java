@@ -68,11 +68,11 @@ public class FilterManager extends AbstractUIManager{
   }
 
   private void SelectInList(){
-    // Throws IndexOutOfBoundsException if the list is empty; the constructor calls this even when
-    // no filters exist.
-    mList.setSelectedIndex(0);
+    // The constructor calls this even when no filters exist; an empty list clears the summary.
+    if(mList.getItemCount() > 0)
+      mList.setSelectedIndex(0);
     Integer fId = (Integer)mList.getSelectedItem();
-    Filter filter = mComboRenderer.GetFilter(fId);
+    Filter filter = (fId == null) ? null : mComboRenderer.GetFilter(fId);
     if(filter != null)
       mSummary.setText(filter.toString());
     else
