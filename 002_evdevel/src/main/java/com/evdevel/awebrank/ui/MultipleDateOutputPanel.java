@@ -282,8 +282,10 @@ public abstract class MultipleDateOutputPanel extends AbstractReportPanel {
     reportData.getVisibleEntries().clear();
 
     // With no active filter, every row and entry is shown unfiltered and adjustedPositions are
-    // left as they are.
+    // cleared.
     if (!view.isFilterActive()) {
+        for (RowData rowData : (Vector<RowData>) reportData.getAllRows())
+          rowData.adjustedPositions = null;
         reportData.getRows().addAll(reportData.getAllRows());
         reportData.getVisibleEntries().putAll(reportData.getAllEntries());
         return;

@@ -316,9 +316,12 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 		dataStore.getFilteredRows().clear();
 		dataStore.getSeriesCopy().clear();
 
-		// With the range disabled, every row and series passes through unfiltered.
+		// With the range disabled, every row and series passes through unfiltered and the changes
+		// of an earlier filter are cleared.
 		if (!dateView.isRangeEnabled())
 		{
+			for (Object o : dataStore.getRows())
+				((MultipleDateRow) o).changes = null;
 			dataStore.getFilteredRows().addAll(dataStore.getRows());
 			dataStore.getSeriesCopy().putAll(dataStore.getSeriesByName());
 			return;
