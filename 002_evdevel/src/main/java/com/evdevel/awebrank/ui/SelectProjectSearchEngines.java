@@ -164,7 +164,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider {
 						// A leaf whose parent has ID -1 is a project engine and gets toggle,
 						// remove and properties actions. Leaves under a list get no actions of
 						// their own.
-						if (node.getChildCount() == 0 && node.engineId != -1) {
+						if (node.getChildCount() == 0 && node.engineId != -1 && treeNode.getLevel() > 1) {
 							
 							DefaultMutableTreeNode parentOfNode = (DefaultMutableTreeNode)treeNode.getParent(); 
 							EngineTreeNode parentNode = (EngineTreeNode)parentOfNode.getUserObject();

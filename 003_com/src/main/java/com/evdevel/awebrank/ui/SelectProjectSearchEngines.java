@@ -223,13 +223,13 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 						// when its parent is the project root (id -1); engines shown under an
 						// engine list get no actions, because their state comes from the list's
 						// include and exclude sets.
-						if (treeData.getChildCount() == 0 && treeData.engineId != -1)
+						if (treeData.getChildCount() == 0 && treeData.engineId != -1 && node.getLevel() > 1)
 						{
 							// check whether it is a real engine
 							DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) node.getParent();
 							// The cast holds because rebuildModel gives every node a TreeItem
-							// except the hidden model root, and a leaf with a real id always sits
-							// under a root item.
+							// except the hidden model root, and a node below level 1 sits under
+							// a root item.
 							TreeItem parentData = (TreeItem) parentNode.getUserObject();
 
 							if (parentData.engineId == -1)
