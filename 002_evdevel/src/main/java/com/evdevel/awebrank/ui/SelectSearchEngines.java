@@ -415,6 +415,8 @@ public class SelectSearchEngines implements ContextHelpProvider
   public void persistChanges()
   {
     saveColumnState();
+    savedActiveIds.clear();
+    savedInactiveIds.clear();
     storeSelection();
   }
 

@@ -442,6 +442,8 @@ public class SelectSearchEngines implements ContextHelpProvider {
     public void refreshState()
     {
     	saveTableState();
+    	activeList.clear();
+    	inactiveList.clear();
     	persistEngineInfo();
     }
 
