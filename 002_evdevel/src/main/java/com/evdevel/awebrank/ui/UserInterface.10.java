@@ -59,7 +59,7 @@ import javax.swing.event.PopupMenuListener;
 public class UserInterface extends AbstractUserInterface implements IMacOSXHandlersImpl, IContextHelpListener {
 	private JComboBox projectCombo;
 
-	private final static ResourceBundle resourceBundle;
+	private final static ResourceBundle resourceBundle = Application.GetResourceBundle();
 
 	private HelpPanel filtersState;
 	private HelpPanel generateMultiReportsState;
@@ -203,8 +203,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		 * at that index into the editor and the selection.
 		 */
 		public void keyPressed(KeyEvent e) {
-			// ignore action keys and modifier combinations
-			if (e.isActionKey() || e.isAltDown() || e.isControlDown() || e.isMetaDown())
+			// ignore action keys other than Up and Down, and modifier combinations
+			if ((e.isActionKey() && e.getKeyCode() != KeyEvent.VK_UP && e.getKeyCode() != KeyEvent.VK_DOWN)
+					|| e.isAltDown() || e.isControlDown() || e.isMetaDown())
 				return;
 
 			int keyCode = e.getKeyCode();

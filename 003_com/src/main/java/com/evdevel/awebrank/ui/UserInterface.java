@@ -6884,8 +6884,10 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		@Override
 		public void keyPressed(KeyEvent e)
 		{
-			// Action keys and shortcuts using Alt, Ctrl or Meta never restart the filter.
-			if (e.isActionKey() || e.isAltDown() || e.isControlDown() || e.isMetaDown())
+			// Action keys other than Up and Down, and shortcuts using Alt, Ctrl or Meta never
+			// restart the filter.
+			if ((e.isActionKey() && e.getKeyCode() != KeyEvent.VK_UP && e.getKeyCode() != KeyEvent.VK_DOWN)
+					|| e.isAltDown() || e.isControlDown() || e.isMetaDown())
 				return;
 			
 			int keyCode = e.getKeyCode();
