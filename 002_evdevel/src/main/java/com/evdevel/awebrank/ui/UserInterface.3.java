@@ -73,7 +73,7 @@ import javax.swing.SwingUtilities;
 public class UserInterface extends AbstractUserInterface
     implements IMacOSXHandlersImpl, IContextHelpListener
 {
-    private static final ResourceBundle resourceBundle;
+    private static final ResourceBundle resourceBundle = Application.GetResourceBundle();
     private static final JLabel emptyLabel;
     private static PreferencesDialog prefsDialog;
     private static int instanceCount = 0;
@@ -249,7 +249,7 @@ public class UserInterface extends AbstractUserInterface
     
     public void QuitApplication(boolean savePrefsOnExit)
     {
-        if (GetProject().IsInstanceUpdateRunning())
+        if (GetProject().IsInstanceUpdateRunning() || GetProject().isAnalysisRunning())
         {
             int userChoosedOption = 2;
             if (!GetProject().IsInstanceUpdateRunning())
@@ -918,8 +918,8 @@ public class UserInterface extends AbstractUserInterface
     {
         progressBar = new JProgressBar();
         progressBar.setBorder(BorderFactory.createEmptyBorder());
-        // The progress bar has a fixed width of 197 and keeps its current height.
-        Dimension d = new Dimension(197, (int)progressBar.getSize().getHeight());
+        // The progress bar has a fixed width of 197 and keeps its preferred height.
+        Dimension d = new Dimension(197, (int)progressBar.getPreferredSize().getHeight());
         progressBar.setPreferredSize(d);
 
         bottomPanel = new JPanel();

@@ -1942,9 +1942,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	}
 	
 	public void QuitApplication(boolean saveWindow) {
-		// The inner IsInstanceUpdateRunning check repeats the outer one, so lastbtn stays 2 unless
-		// the state changes in between.
-		if (GetProject().IsInstanceUpdateRunning()) {
+		// A running update or keyword analysis asks first; with only the analysis running, lastbtn
+		// is 3.
+		if (GetProject().IsInstanceUpdateRunning() || GetProject().isAnalysisMode()) {
 			int lastbtn = 2;
 			if (!GetProject().IsInstanceUpdateRunning())
 				lastbtn = 3;
@@ -2538,9 +2538,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		// Progress Bar
 		progressBar = new JProgressBar();
 		progressBar.setBorder(BorderFactory.createEmptyBorder());
-		// The height is whatever the bar reports at this point, and only the width is fixed at
-		// 197.
-		double height = progressBar.getSize().getHeight();
+		// The bar keeps its preferred height, and only the width is fixed at 197.
+		double height = progressBar.getPreferredSize().getHeight();
 		progressBar.setPreferredSize(new Dimension(197, (int) height));
 
 		statusPanel = new JPanel();
