@@ -86,7 +86,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     private ComboKeyListener comboKeyListener = new ComboKeyListener();
     private boolean comboFocusActive = true;
 
-    private static final ResourceBundle resourceBundle;
+    private static final ResourceBundle resourceBundle = AbstractApplication.GetResourceBundle();
 
     private JTabbedPane tabbedPane;
     private ChangeListener tabChangeListener;
@@ -593,9 +593,18 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         selectedIndex = tabbedPane.getSelectedIndex();
         if (selectedIndex != -1)
         {
-            // This uses the field reports, not the local list, and assumes its order matches the
-            // tab indexes in the pane.
-            SetLeftComponent(((ReportPanel) this.reports.get(selectedIndex)).getPanel());
+            // The report shown in the selected tab is found by its title among the reports in the
+            // new layout, using the same prefix match as above.
+            String selectedTitle = tabbedPane.getTitleAt(selectedIndex);
+            for (int i = 0; i < reports.size(); i++)
+            {
+                report = (ReportPanel) reports.get(i);
+                if (layout.contains(report.getLayoutName()) && selectedTitle.startsWith(report.getTabTitle()))
+                {
+                    SetLeftComponent(report.getPanel());
+                    break;
+                }
+            }
         }
         // The layout menu is rebuilt so the check mark moves to the layout just applied.
         rebuildLayoutMenu();
