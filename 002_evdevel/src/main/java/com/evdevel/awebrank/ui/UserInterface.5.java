@@ -54,7 +54,7 @@ import javax.swing.event.PopupMenuListener;
  * window.
  */
 public class UserInterface extends AbstractUserInterface implements IMacOSXHandlersImpl, IContextHelpListener {
-    private final static ResourceBundle resourceBundle;
+    private final static ResourceBundle resourceBundle = Application.GetResourceBundle();
     private AboutBox aboutBox;
     private Action exportAction, exportAction2, printAction, deleteProjectAction;
     private Action addAction;
@@ -282,6 +282,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                 // Cleared first for the same reason as the parent menu.
                 mm.removeAll();
                 ArrayList list = Application.GetStorage().getExportTemplates(project.GetID());
+                if (list == null) return;
                 ReportsPreviewAction rpa;
                 JMenuItem exMenuItem;
 
