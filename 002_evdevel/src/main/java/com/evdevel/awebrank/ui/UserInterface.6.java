@@ -65,7 +65,7 @@ import javax.swing.event.PopupMenuListener;
 public class UserInterface extends AbstractUserInterface implements IMacOSXHandlersImpl, IContextHelpListener {
     public static int counters[];
 
-    private final static ResourceBundle resourceBundle;
+    private final static ResourceBundle resourceBundle = AbstractApplication.GetResourceBundle();
 
     private JButton exportButton;
 
