@@ -121,7 +121,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		}
 	};	
 	
-	private static final ResourceBundle resourceBundle;
+	private static final ResourceBundle resourceBundle = Application.GetResourceBundle();
 	
 	//// Context Help ////
 	private JSplitPane helpSplitPane;
