@@ -45,7 +45,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	/** Action showing the report manager */
 	private Action reportManagerAction;
 	/** The resource bundle where we extract the resources from */
-	private static final ResourceBundle resourceBundle;
+	private static final ResourceBundle resourceBundle = Application.GetResourceBundle();
 	/** The tabbed pane that holds the report tabs */
 	private JTabbedPane tabbedPane;
 	/** Update multiple projects */
