@@ -74,7 +74,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     private boolean comboInactive = true;
     private Dimension savedComboSize;
     private boolean comboFocusActive = true;
-    private static final ResourceBundle resourceBundle;
+    private static final ResourceBundle resourceBundle = AbstractApplication.GetResourceBundle();
     private Action aboutAction;
     private JButton closeButton;
     private JMenuItem aboutMenuItem;
