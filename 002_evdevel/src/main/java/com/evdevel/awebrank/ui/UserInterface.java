@@ -612,7 +612,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	
 	public static void SetFeatureNotAvailable()
 	{
-		subtitle = Messages.getString(resourceBundle, "feature.notavail.text1",
+		subtitle = Messages.getString(Application.GetResourceBundle(), "feature.notavail.text1",
 				FeatureFlags.getEditionName());
 	}
 
