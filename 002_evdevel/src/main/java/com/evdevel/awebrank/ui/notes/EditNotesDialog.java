@@ -481,9 +481,9 @@ public class EditNotesDialog extends EscapeDialog
 	{
 		// The items are Integer priorities: 0 normal, -1 important, 1 to-do. PriorityValuesRender
 		// turns them into labels.
-		mPriorityCombo.addItem(IntegerUtils.toText(0));
-		mPriorityCombo.addItem(IntegerUtils.toText(-1));
-		mPriorityCombo.addItem(IntegerUtils.toText(1));
+		mPriorityCombo.addItem(Integer.valueOf(0));
+		mPriorityCombo.addItem(Integer.valueOf(-1));
+		mPriorityCombo.addItem(Integer.valueOf(1));
 	}
 	private void FillProjectComboDomains()
 	{
@@ -749,7 +749,7 @@ public class EditNotesDialog extends EscapeDialog
 		Query q = mNoteRecord.getQuery();
 		// An all-queries note leaves the first entry selected and moves a status other than -1 to
 		// 0.
-		if(q.GetID() != -2)
+		if(q != null && q.GetID() != -2)
 			mPrjKeywordsCombo.setSelectedItem(q);
 		else if(mNoteRecord.getStatus() != -1)
 			mNoteRecord.setStatus(0);
@@ -781,7 +781,7 @@ public class EditNotesDialog extends EscapeDialog
 		}	
 		FillProjectComboDomains();
 		// -2 is the all-URLs id; for it the first combo entry stays selected.
-		if(mNoteRecord.getDomainValue().GetId() != -2)
+		if(mNoteRecord.getDomainValue() == null || mNoteRecord.getDomainValue().GetId() != -2)
 		{
 			DomainValue domainValue = mNoteRecord.getDomainValue();
 			if(domainValue == null)
