@@ -71,6 +71,7 @@ public class NotesDialog extends EscapeDialog {
     private boolean mDisplayAsDialog;
     private Project mProject;
     private static EditNotesDialog mGlobalAddNoteDialog;
+    private static Project mGlobalAddNoteProject;
     
     private static final String kColumnName[] = { 
     	LocalizedStrings.getMessage(mStrBundle, "chart.date"),
@@ -209,15 +210,17 @@ public class NotesDialog extends EscapeDialog {
 
     /**
      * Uses one shared add dialog for all projects. It is created with the project of the first
-     * call and is never rebuilt, even if a later call passes a different project.
+     * call and is rebuilt when a later call passes a different project.
      */
     public static void AddUserNote(Project p_Project, boolean p_OnCreation) {
   	  	  
   	  	if (p_Project.isReadOnly() || p_Project.isLocked())
   	  		return;
   	  	
-   	    if (mGlobalAddNoteDialog == null)
+   	    if (mGlobalAddNoteDialog == null || mGlobalAddNoteProject != p_Project) {
   	  		mGlobalAddNoteDialog = new EditNotesDialog(UserInterface.getMainFrame(), true, p_Project);
+  	  		mGlobalAddNoteProject = p_Project;
+   	    }
 
   	    if (p_OnCreation)
   	    	mGlobalAddNoteDialog.ShowNewNoteDialog(true);
@@ -446,6 +449,9 @@ public class NotesDialog extends EscapeDialog {
     
     private void SavePrefs(){
     
+    	if (mProject == null)
+    		return;
+    	
     	ProjectStorage storage = mProject.GetStorage();
     	
         int l_col = mComparator.getState();
@@ -873,9 +879,8 @@ public class NotesDialog extends EscapeDialog {
     }
     
     /**
-     * Returns true as soon as any record has state 1, 0 or -1. Other states are skipped.
-     * CheckNoteRemainderStatus runs only on the first matching record, because the loop stops once
-     * l_Return is true.
+     * Returns true if any record has state 1, 0 or -1. Other states are skipped.
+     * CheckNoteRemainderStatus runs on every matching record.
      */
     private boolean IsTableModelChanged() {
     	
@@ -885,7 +890,7 @@ public class NotesDialog extends EscapeDialog {
     	Iterator it = mNotesRecords.iterator();
     	int l_Ind;
     	
-    	while (it.hasNext() && (!l_RepInd && !l_Return)) {
+    	while (it.hasNext()) {
     		
     		rec = (Note) it.next();
     		l_Ind = rec.getPageNumber();
@@ -893,8 +898,7 @@ public class NotesDialog extends EscapeDialog {
     		if (l_Ind != 1 && l_Ind != 0 && l_Ind != -1)
     			continue;
 
-    		if (!l_RepInd)
-    			l_RepInd = Application.CheckNoteRemainderStatus(mProject, rec);
+    		l_RepInd = Application.CheckNoteRemainderStatus(mProject, rec) || l_RepInd;
     		
     		l_Return = true;
     	}
@@ -1008,8 +1012,11 @@ public class NotesDialog extends EscapeDialog {
                 return 0;
             }
             case 1:
-                // Throws if the first record's message is null, because compareToIgnoreCase is
-                // called on it directly.
+                // A null message sorts before any other message.
+                if (l_Rec1.getMessage() == null)
+                    return l_Rec2.getMessage() == null ? 0 : -1;
+                if (l_Rec2.getMessage() == null)
+                    return 1;
                 return l_Rec1.getMessage().compareToIgnoreCase(l_Rec2.getMessage());
             case 2:
 	        {
