@@ -85,7 +85,8 @@ public class KeywordsPanel extends InputPanel {
                     continue;
                 }
 
-                SelectableItem SelectableElement = new SelectableItem(query, true, query.GetColor());
+                SelectableItem SelectableElement = new SelectableItem(query,
+                        selectAll || ContainsQuery(query, selectedItems), query.GetColor());
                 mProjectQueriesListData.add(SelectableElement);
             }
 
