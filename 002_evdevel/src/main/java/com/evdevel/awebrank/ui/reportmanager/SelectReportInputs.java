@@ -461,6 +461,14 @@ public class SelectReportInputs implements WizardPage
 			wizard.getContext().setCurrentJulianDay(itm.intValue());
 		}
 		int selectedIndex = -1;
+		int templateCount = 0;
+		for (int i = 0; i < dateCombo.getItemCount(); ++i)
+		{
+			if (dateCombo.getItemAt(i) instanceof DateTemplate)
+				++templateCount;
+		}
+		if (index > templateCount)
+			index -= templateCount;
 		// For "last update", an index of 1, or no selection, start from the newest entry.
 		// Otherwise the dates before the selected one are listed. For example, with 5 entries and
 		// index 3, the scan starts at entry 2.
