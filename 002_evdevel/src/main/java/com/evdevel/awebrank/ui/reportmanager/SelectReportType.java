@@ -255,8 +255,8 @@ public class SelectReportType implements WizardPage
 		ReportContext rt = (ReportContext)wizard.getContext();
 		if (rt != null)
 		{
-			int type = rt.getViewType();
-			// Selects the button whose type equals the context's view type, or the first button if
+			int type = rt.getReportType();
+			// Selects the button whose type equals the context's report type, or the first button if
 			// none matches.
 			radioButtons[indexOfType(type)].setSelected(true);
 		} else
