@@ -147,6 +147,7 @@ public class AWRUIOutputViewManager extends UIOutputViewManager
       // saveFilterState use.
       boolean state = mProj.GetProjectStorage().getBoolean(filterPanelsKey+mReportName, true); 
       filterButton.setSelected(state);
+      mCurrentProjectId = mProj.GetID();
     }
     
     return panel;

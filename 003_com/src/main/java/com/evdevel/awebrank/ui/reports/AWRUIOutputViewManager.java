@@ -173,6 +173,7 @@ public class AWRUIOutputViewManager extends UIOutputViewManager
             // saved.
             boolean bSelected = project.GetProjectStorage().getBooleanPreference(SHOW_FILTER_PANELS_KEY + reportName, true);
             filterButton.setSelected(bSelected);
+            lastProjectId = project.GetID();
         }
 
         return panel;
