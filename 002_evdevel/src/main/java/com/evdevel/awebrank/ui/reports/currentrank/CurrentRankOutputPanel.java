@@ -543,8 +543,10 @@ public class CurrentRankOutputPanel extends AbstractReportPanel {
                int row = table.rowAtPoint(e.getPoint());
                table.changeSelection(row, 0, false, false);
             }
+            int selectedRow = table.getSelectedRow();
+            if (selectedRow < 0) return;
             RankData rd = (RankData) reportData
-                     .GetRow(table.getSelectedRow());
+                     .GetRow(selectedRow);
             if (rd == null) return;
             Integer date = rd.GetBestDate();
             JPopupMenu menu = createPopupMenu(date);
@@ -597,6 +599,8 @@ public class CurrentRankOutputPanel extends AbstractReportPanel {
 
       public void actionPerformed(ActionEvent e) {
          int row = table.getSelectedRow();
+         if (row < 0)
+            return;
          RankData rd = (RankData) table.getModel().getValueAt(row, 0);
 
          if (rd == null)
