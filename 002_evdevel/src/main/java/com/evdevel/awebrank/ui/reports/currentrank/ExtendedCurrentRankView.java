@@ -523,7 +523,7 @@ public class ExtendedCurrentRankView extends OutputView implements ReportInputLi
         else
             getModeMenuItems()[1].setSelected(true);
         // Remembered so that saveSettings writes the mode only when it differs from the loaded
-        // value.
+        // or last saved value.
         savedExtendedMode = extendedMode;
         updateModeLabels();
         outputPanel.initialize();
@@ -559,7 +559,10 @@ public class ExtendedCurrentRankView extends OutputView implements ReportInputLi
         outputPanel.saveColumnState();
         ProjectStorage2 ts = rankReport.getProject().GetProjectStorage();
         if (extendedMode != savedExtendedMode)
+        {
             ts.setBoolean(MODE_SETTING_KEY, extendedMode);
+            savedExtendedMode = extendedMode;
+        }
         ts.setInt(FILTER_CHOICE_KEY, filterPane.GetSelectedCriteria());
         ts.setInt(SUB_FILTER_CHOICE_KEY, filterPane.GetSelectedSubCriteria());
         ts.setString(FILTER_TEXT_KEY, filterPane.GetFilterText());

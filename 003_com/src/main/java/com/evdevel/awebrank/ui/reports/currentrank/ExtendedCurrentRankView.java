@@ -576,9 +576,13 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		outputPanel.saveState();
 		
 		ProjectBase storage = report.getProject().GetProjectStorage();
-		// The mode is written only when it differs from the value loaded in onDeactivate.
+		// The mode is written only when it differs from the value loaded in onDeactivate or last
+		// saved.
 		if (seGroupEnabled != seGroupSaved)
+		{
 			storage.setBooleanPreference(modeKey, seGroupEnabled);
+			seGroupSaved = seGroupEnabled;
+		}
 
 		//save filters
 		int indexOfSearchEngineSelected = this.filterPane.GetSelectedCriteria();
