@@ -585,9 +585,9 @@ public class KeywordInputPanel extends AbstractListUIInputPanel
 				Query query = (Query) it.next();
 				if (filter != null && filter.length() > 0)
 				{
-					// The query name is lower-cased but the filter text is not. A filter
-					// containing capitals therefore matches nothing.
-					if (query.GetName().toLowerCase().indexOf(filter) != -1)
+					// Both the query name and the filter text are lower-cased, so the
+					// match ignores case.
+					if (query.GetName().toLowerCase().indexOf(filter.toLowerCase()) != -1)
 					{
 						addFilteredItem(query);
 					}

@@ -297,14 +297,14 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
             QueryCategory cat = categoryCombo.getSelectedCategory();
             
             // Category filtering is applied before the text filter. The text is matched against
-            // the lowercased item name, so it is expected to be lowercase already.
+            // the item name ignoring case.
             for (int i = 0; i < allItems.size(); i++) {
                Object o = allItems.get(i);
                if (cat!=null && !cat.MatchesQuery((Query)o))
                   continue;
                if (filterText != null && filterText.length() != 0) {
                   String name = o.toString();
-                  if (name.toLowerCase().indexOf(filterText) >= 0) {
+                  if (name.toLowerCase().indexOf(filterText.toLowerCase()) >= 0) {
                      addFilteredItem(o);
                   }
                } else {
@@ -591,7 +591,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
             if (cat!=null && !cat.MatchesQuery(qq))
               continue;
             else if (filterText!=null && filterText.length()>0){
-               if (qq.GetName().toLowerCase().indexOf(filterText)!=-1)
+               if (qq.GetName().toLowerCase().indexOf(filterText.toLowerCase())!=-1)
                   addFilteredItem(qq);
             } else {
                addFilteredItem(qq);
