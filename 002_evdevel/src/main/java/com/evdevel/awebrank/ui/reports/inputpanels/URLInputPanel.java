@@ -891,10 +891,11 @@ public class URLInputPanel extends ReportInputPanel implements InputChangeListen
                 Object userObject = node.getUserObject();
                 if (userObject instanceof Integer) {
                     id = (Integer) userObject;
-                    domain = id.toString();
+                    DomainPage page = project.GetDomainPage(URLInputPanel.this, id);
+                    domain = (page == null) ? null : page.toDisplayURL();
                 }
                 else if (userObject instanceof DomainPage) {
-                    domain = Integer.toString(((DomainPage) userObject).GetId());
+                    domain = ((DomainPage) userObject).toDisplayURL();
                 }
             }
             else {
