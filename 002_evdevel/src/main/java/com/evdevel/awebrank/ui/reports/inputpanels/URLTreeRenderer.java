@@ -84,15 +84,14 @@ public class URLTreeRenderer extends DefaultTreeCellRenderer {
             } else {
                 Object val = node.getUserObject();
 
-                // Non-leaf nodes without a domain value return the panel unchanged, so it still
-                // shows the previous cell's text and rank.
+                // Non-leaf nodes without a domain value show no rank.
                 if (val instanceof DomainValue == false) {
-                    return mPanel;
+                    mPanel.SetRank(-1, sel);
+                } else {
+                    DomainValue domain = (DomainValue) val;
+
+                    mPanel.SetRank(domain.GetGoogleRank(), sel);
                 }
-
-                DomainValue domain = (DomainValue) val;
-
-                mPanel.SetRank(domain.GetGoogleRank(), sel);
             }
 
             // An empty path stands for all pages and "/" for index pages. A null label leaves the

@@ -228,13 +228,14 @@ public class URLTreeRenderer extends DefaultTreeCellRenderer
 			else
 			{
 				Object obj = inpNode.GetContent();
+				// A node without a domain value shows no rank.
 				if (obj instanceof DomainValue) 
 				{
 					DomainValue val = (DomainValue) obj;
 					mPanel.SetRank(val.GetGoogleRank(), sel);
 				}
 				else
-					return mPanel;
+					mPanel.SetRank(-1, sel);
 				
 			}
 			
