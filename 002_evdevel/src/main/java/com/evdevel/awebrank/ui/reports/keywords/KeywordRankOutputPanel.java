@@ -598,7 +598,8 @@ public class KeywordRankOutputPanel
       rebuild = true;
     }
 
-    int viewId = ((KeywordRankView)controller.getCurrentView()).getSelectedFilterId();
+    int viewId = (controller.getCurrentView() instanceof KeywordRankView)
+      ? ((KeywordRankView)controller.getCurrentView()).getSelectedFilterId() : lastViewId;
     if (lastViewId != viewId) {
       lastViewId = viewId;
       rebuild = true;
@@ -666,7 +667,7 @@ public class KeywordRankOutputPanel
       RankData data = (RankData)iter.next();
       switch (criteria) {
       case 1:
-        if (ReportUtils.matchesExtendedFilter(efp, data.GetAttachedQuery().GetName()))
+        if ((data.GetAttachedQuery() != null) && ReportUtils.matchesExtendedFilter(efp, data.GetAttachedQuery().GetName()))
         {
           filteredPos.add(data);
         }

@@ -192,7 +192,7 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
         if (!isCompleted())
         {
             filterEnabled = report.isMultiDateMode();
-            lastViewId = ((KeywordRankView)report.getActiveView()).getSelectedFilterId();
+            lastViewId = view.getSelectedFilterId();
             loadRankData(true,rawBegin, rawEnd, selectedSEId, selectedPages);
             markCompleted();
         } else
@@ -634,14 +634,16 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
             isListRepopulateNeeded = true;
         }
 
-        int filterId = ((KeywordRankView)report.getActiveView()).getSelectedFilterId();
+        // The filter and category are read from this panel's own view, which need not be the
+        // active one (see populateRows).
+        int filterId = view.getSelectedFilterId();
         if (lastViewId != filterId)
         {
             lastViewId = filterId;
             isListRepopulateNeeded = true;
         }
 
-        QueryCategory actualCategory = ((KeywordRankView)report.getActiveView()).getSelectedCategory();
+        QueryCategory actualCategory = view.getSelectedCategory();
         // The category counts as changed when exactly one side is null, or when both are set and
         // not equal.
         if ((category == null && actualCategory != null) ||
