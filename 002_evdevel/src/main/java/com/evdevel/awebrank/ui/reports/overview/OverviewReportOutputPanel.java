@@ -239,8 +239,8 @@ public class OverviewReportOutputPanel extends AbstractReportPanel {
 
     /**
      * Computes the sort state inside a project task, then applies it to the rows. This assumes
-     * runTask has finished before it returns. The sort state read back is dereferenced without a
-     * check, and ensureSortState returns null while there are no primary columns.
+     * runTask has finished before it returns. The sort state read back may be null, because
+     * ensureSortState returns null while there are no primary columns.
      */
     public void notifyColumns() {
         class ColumnsReader extends ProjectTask {
@@ -263,7 +263,8 @@ public class OverviewReportOutputPanel extends AbstractReportPanel {
         ColumnsReader reader = new ColumnsReader();
         getReportPanel().getProject().runTask(reader);
         ReportOutputModel sortState = reader.getSortState();
-        sortState.setView(seView);
+        if (sortState != null)
+            sortState.setView(seView);
         refreshRows(sortState);
     }
 
@@ -1277,9 +1278,8 @@ public class OverviewReportOutputPanel extends AbstractReportPanel {
         row = table.rowAtPoint(clickPoint);
         col = table.ColumnAtPoint(event);
 
-        // This returns when isValidIndex is true, which is the opposite of the check in
-        // ReportData.
-        if (ReportUtils.isValidIndex(rows, row)) {
+        // This returns when isValidIndex is false, matching the check in ReportData.
+        if (!ReportUtils.isValidIndex(rows, row)) {
             return;
         }
         int reportType = host.getReportType();

@@ -658,7 +658,9 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
         // runTask is expected to finish before getResult is read.
         getInput().getProject().readDatabases(task);
         OverviewRankComparator comparator = task.getResult();
-        comparator.setReportView(seView);
+        // ensureSortState gives null while there are no columns to sort by.
+        if (comparator != null)
+            comparator.setReportView(seView);
         refreshTable(comparator);
 
     }
