@@ -1592,10 +1592,11 @@ public class ProgressReport extends ReportPanel
                     }
                 case 4:
                     {
-                        // If either proxy is missing the pair counts as equal; the direction is
-                        // not applied.
+                        // A missing proxy sorts before any present one; two missing proxies count
+                        // as equal.
                         if ((p1.getProxy() == null) || (p2.getProxy() == null)) {
-                            return 0;
+                            res = (p1.getProxy() == null ? 0 : 1) - (p2.getProxy() == null ? 0 : 1);
+                            break;
                         }
                         res = p1.getProxy().compareToIgnoreCase(p2.getProxy());
                         break;

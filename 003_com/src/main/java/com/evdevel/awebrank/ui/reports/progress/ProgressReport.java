@@ -2016,14 +2016,14 @@ public class ProgressReport extends AbstractSettingsPanel
 				}
 				case COL_PROXY:
 				{
-					// When either proxy text is null the pair compares equal, so rows without
-					// proxy text keep their relative order.
+					// A missing proxy text sorts before any present one; two missing ones compare
+					// equal.
 					if (r1.getStatusText() != null &&
 		            	r2.getStatusText() != null
 		            )
 		            compareValue = r1.getStatusText().compareToIgnoreCase(r2.getStatusText());
 					else
-					    return 0;
+					    compareValue = (r1.getStatusText() == null ? 0 : 1) - (r2.getStatusText() == null ? 0 : 1);
 					
 					break;
 				}
