@@ -605,6 +605,10 @@ public class SubmittersPanel extends ReportPanel {
         }
 
         public void clearDetails() {
+            if (submitter != null) {
+                submitter.setComments(commentsArea.getText());
+                submitter = null;
+            }
             commentsArea.setText("");
             clearPage();
             lastSubmitLabel.setText(Messages.getString(Application.GetResourceBundle(), "never"));
@@ -616,6 +620,9 @@ public class SubmittersPanel extends ReportPanel {
                 return;
             }
 
+            if (submitter != null) {
+                submitter.setComments(commentsArea.getText());
+            }
             submitter = info;
             try {
                 loadSubmitterPage();

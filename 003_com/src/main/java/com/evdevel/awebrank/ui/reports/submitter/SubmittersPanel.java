@@ -961,6 +961,13 @@ public class SubmittersPanel extends  AbstractSettingsPanel
 	        
 	public void clearDetails()
 	{
+		// The comments typed so far are saved before the delayed save fires, and the cleared
+		// text is then saved for no submitter.
+		if (currentSubmitter != null)
+		{
+			currentSubmitter.saveDetailsAsync(commentArea.getText());
+			currentSubmitter = null;
+		}
 		commentArea.setText("");
 		clearEditor();
 		
@@ -973,6 +980,8 @@ public class SubmittersPanel extends  AbstractSettingsPanel
 		if (submitter == null)
 			return;
 	   
+	    if (currentSubmitter != null)
+	        currentSubmitter.saveDetailsAsync(commentArea.getText());
 	    currentSubmitter = submitter;
 	        
 	    try
