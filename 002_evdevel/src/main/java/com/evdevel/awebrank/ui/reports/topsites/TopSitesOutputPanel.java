@@ -1141,6 +1141,9 @@ public class TopSitesOutputPanel extends AbstractReportPanel {
 			CellData crd = (CellData) table.getValueAt(table.getSelectedRow(), table.convertColumnIndexToModel(1));
 			Color color = crd.GetURLColor();
 			color = JColorChooser.showDialog(UserInterface.getMainFrame(), "Choose URL color", color); //$NON-NLS-1$
+			if (color == null) {
+				return;
+			}
 			if (colorUpdateTask == null) {
 				colorUpdateTask = new UrlColorUpdateTask();
 			}

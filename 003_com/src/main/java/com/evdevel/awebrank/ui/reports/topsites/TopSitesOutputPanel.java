@@ -1169,6 +1169,9 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
           UserInterface.getMainFrame(),
           selectedColor,
           "TopsitesOutputPanelURLColor");
+      // A cancelled chooser gives null, which leaves the color as it was.
+      if (color == null)
+        return;
       if ( null == urlColorTask ) {
     urlColorTask = new URLColorTask();
    }
