@@ -85,8 +85,8 @@ public class TopSitesReport extends ReportPanel implements ReportInputListener {
 
   private ChangeType pendingEvent;
 
-  private static FilterCombo filterCombo;
-  private static ActionListener filterListener;
+  private FilterCombo filterCombo;
+  private ActionListener filterListener;
   private int lastFilterId;
 
   public static final String FILTER_KEY = "TopSitesFilter";
@@ -592,7 +592,7 @@ public class TopSitesReport extends ReportPanel implements ReportInputListener {
     filterLabel = new JLabel(Messages.getString(bundle, "current.filter"));
     filterPanel.add(filterLabel);
 
-    // filterCombo and filterListener are static, so the last created report instance owns them.
+    // filterCombo and filterListener belong to this report instance.
     // The -2 value handled in the listener is the "define new filter" entry.
     filterCombo = new FilterCombo(4, (byte) -1);
     FilterComboBinder.bind(filterCombo);
