@@ -1356,6 +1356,10 @@ public class VisibilityTableOutputPanel extends AbstractReportPanel
 					{
 						result = alexaRank2 - alexaRank1;
 					}
+					else if (alexaRank1 < 0 && alexaRank2 < 0)
+					{
+						return 0;
+					}
 					else if (alexaRank1 < 0)
 					{
 						return Integer.MAX_VALUE;
