@@ -212,8 +212,7 @@ public class Conditions implements WizardPage
         }
         else
         {
-            // If every saved condition is skipped as invalid, no row is built here and the panel
-            // is left empty.
+            // If every saved condition is skipped as invalid, a single empty row is built instead.
             ArrayList conditions = ((ChartReportSettings)wizard.getSettings()).getConditions();
 
             if (conditions != null && conditions.size() != 0)
@@ -223,11 +222,15 @@ public class Conditions implements WizardPage
                     TriggerConditionsResultSet.Condition condition = (TriggerConditionsResultSet.Condition)iter.next();
                     ConditionRow row = new ConditionRow(condition);
                     // Saved conditions whose filter is no longer valid get no row. Only the last
-                    // saved condition's row gets an enabled add button, so new rows are only
+                    // row shown gets an enabled add button, so new rows are only
                     // appended at the end.
                     if (FilterComboBinder.isValidFilter(condition.GetConditionID(), Application.GetStorage().getFilters()))
                         row.buildRow(IntegerUtils.valueOf(condition.GetConditionID()), !iter.hasNext(), true);
                 }
+                if (rows.isEmpty())
+                    new ConditionRow().reset();
+                else
+                    ((ConditionRow)rows.get(rows.size() - 1)).addButton.setEnabled(true);
             }
             else
             {
@@ -250,6 +253,7 @@ public class Conditions implements WizardPage
         private JComboBox comboBox;
         private FilterCombo.ComboRenderer renderer;
         private int lastSelected;
+        private boolean listening;
         private TriggerConditionsResultSet.Condition condition;
 
         ConditionRow()
@@ -422,9 +426,8 @@ public class Conditions implements WizardPage
         }
 
         /**
-         * This rebuilds the item list: 0 first, then the sorted filter ids, then -2 at the end. A
-         * new action listener is added on every call, so after a refresh the listeners fire more
-         * than once per selection.
+         * This rebuilds the item list: 0 first, then the sorted filter ids, then -2 at the end. The
+         * action listener is added only on the first call, so it fires once per selection.
          */
         private void populateFilters()
         {
@@ -444,6 +447,9 @@ public class Conditions implements WizardPage
             // the last item opens the filter editor
             comboBox.addItem(IntegerUtils.valueOf(-2));
 
+            if (listening)
+                return;
+            listening = true;
             comboBox.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)

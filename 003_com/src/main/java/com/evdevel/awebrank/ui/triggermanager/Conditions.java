@@ -218,12 +218,20 @@ public class Conditions implements WizardStep {
         Condition condition = ( Condition )iterator.next();
         row = new ConditionRow( condition );
         // Stored conditions whose filter is no longer valid get no row, so the next isCompleted
-        // drops them. The last stored condition gets the enabled add button, because hasNext is
-        // false only for it.
+        // drops them.
         if ( FilterRegistry.isFilterValid( condition.GetConditionID(),
                                            Application.GetStorage().loadFilters() ) ) {
           row.addRow( Integer.valueOf( condition.GetConditionID() ), !iterator.hasNext(), true );
         }
+      }
+      // With every stored condition dropped a blank row is shown; otherwise the last row shown
+      // gets the enabled add button.
+      if ( rows.isEmpty() ) {
+        row = new ConditionRow();
+        row.addEmptyRow();
+      }
+      else {
+        ( ( ConditionRow )rows.get( rows.size() - 1 ) ).addButton.setEnabled( true );
       }
     }
 
@@ -283,6 +291,7 @@ public class Conditions implements WizardStep {
 
     private FilterCombo.ComboRenderer renderer;
     private int lastSelectedId;
+    private boolean listening;
     private Condition condition;
 
     ConditionRow() {
@@ -444,8 +453,8 @@ public class Conditions implements WizardStep {
 
     /**
      * Rebuilds the item list as: 0 first, then the sorted named user filters merged with the
-     * default ids, then -2. A new action listener is added on every call, so calling this again
-     * stacks up more listeners on the same combo.
+     * default ids, then -2. The action listener is added only on the first call, so it fires once
+     * per selection.
      */
     private void loadFilters() {
 
@@ -469,6 +478,10 @@ public class Conditions implements WizardStep {
       // -2 opens the complex filter dialog
       filterCombo.addItem( Integer.valueOf( -2 ) );
 
+      if ( listening ) {
+        return;
+      }
+      listening = true;
       filterCombo.addActionListener( new ActionListener() {
         public void actionPerformed( ActionEvent evt ) {
           Integer selectedId = ( Integer )filterCombo.getSelectedItem();
