@@ -166,11 +166,11 @@ public abstract class Chart extends AbstractReportPanel implements ChartCallback
 
   /**
    * This constructor does not call initComponents, so splitPane and mainPanel stay null. The
-   * fourth argument to ChartModel here is allowNegativeRange.
+   * fourth argument to ChartModel here is useTimeSeries, true as in the other constructors.
    */
   public Chart(ReportPanel parent, boolean allowNegativeRange, int width, int height, String seriesType) {
     super(parent);
-    model = new ChartModel(false, seriesType, false, allowNegativeRange);
+    model = new ChartModel(allowNegativeRange, seriesType, false, true);
     fixedWidth = width;
     fixedHeight = height;
   }
@@ -680,7 +680,7 @@ public abstract class Chart extends AbstractReportPanel implements ChartCallback
     upperRange[ 0] = 0;
     upperRange[ 1] = model.getChart().getXYPlot().getRangeAxis().getUpperBound();
     lowerRange[ 0] = 0;
-    lowerRange[ 1] = model.getChart().getXYPlot().getRangeAxis().getLowerBound();
+    lowerRange[ 1] = secondaryUpperBound();
     zoomAt(point.getX(), point.getY(), zoomInFactor);
   }
 
@@ -688,8 +688,13 @@ public abstract class Chart extends AbstractReportPanel implements ChartCallback
     upperRange[ 0] = 0;
     upperRange[ 1] = model.getChart().getXYPlot().getRangeAxis().getUpperBound();
     lowerRange[ 0] = 0;
-    lowerRange[ 1] = model.getChart().getXYPlot().getRangeAxis().getLowerBound();
+    lowerRange[ 1] = secondaryUpperBound();
     zoomAt(point.getX(), point.getY(), zoomOutFactor);
+  }
+
+  private double secondaryUpperBound() {
+    ValueAxis axis = model.getChart().getXYPlot().getRangeAxis(1);
+    return axis != null ? axis.getUpperBound() : 0;
   }
 
   private void zoomAt(double x, double y, double factor) {
@@ -755,9 +760,8 @@ public abstract class Chart extends AbstractReportPanel implements ChartCallback
             rangeAxis.resizeRange(factor, wantedY);
           }
           else if (factor > 1) {
-            // The secondary axis uses lowerRange, which runs from 0 to the primary axis's lower
-            // bound. That is the value recorded by zoomIn/zoomOut, not the secondary axis's own
-            // bounds.
+            // The secondary axis uses lowerRange, which runs from 0 to the secondary axis's upper
+            // bound as recorded by zoomIn/zoomOut.
             zoomAxis(rangeAxis, new Range(lowerRange[ 0], lowerRange[ 1]), factor, wantedY);
           }
         }

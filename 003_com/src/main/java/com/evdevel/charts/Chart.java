@@ -1280,9 +1280,15 @@ public abstract class Chart
 	    upperBounds[0] = 0;
 	    upperBounds[1] = chartModel.getChart().getXYPlot().getRangeAxis().getUpperBound();
 	    lowerBounds[0] = 0;
-        lowerBounds[1] = chartModel.getChart().getXYPlot().getRangeAxis().getLowerBound();
+        lowerBounds[1] = secondaryUpperBound();
 	    
 	    zoomAt(location.getX(), location.getY(), zoomInFactor);
+	}
+
+	private double secondaryUpperBound()
+	{
+	    ValueAxis axis = chartModel.getChart().getXYPlot().getRangeAxis(1);
+	    return axis != null ? axis.getUpperBound() : 0;
 	}
 	    
 	private void zoomOutAt(Point2D location)
@@ -1290,7 +1296,7 @@ public abstract class Chart
 	    upperBounds[0] = 0;
         upperBounds[1] = chartModel.getChart().getXYPlot().getRangeAxis().getUpperBound();
         lowerBounds[0] = 0;
-        lowerBounds[1] = chartModel.getChart().getXYPlot().getRangeAxis().getLowerBound();
+        lowerBounds[1] = secondaryUpperBound();
 		zoomAt(location.getX(), location.getY(), zoomOutFactor);
 	}
 		
@@ -1379,8 +1385,8 @@ public abstract class Chart
 				rangeAxis.resizeRange(factor, rangeY);
 			}
 			else if(factor > 1){//zoom-out
-				// The secondary axis is clamped to lowerBounds, which holds 0 and the primary axis
-				// lower bound captured before this zoom.
+				// The secondary axis is clamped to lowerBounds, which holds 0 and the secondary
+				// axis upper bound captured before this zoom.
 				range = new Range(lowerBounds[0], lowerBounds[1]);
 				zoomAxis(rangeAxis, range, factor, rangeY);
 			}
