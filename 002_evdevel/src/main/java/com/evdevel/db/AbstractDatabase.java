@@ -47,7 +47,7 @@ abstract class AbstractDatabase implements DatabaseInterface {
      */
     public static final String masterSchemaQuery =
             "select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence'" +
-                    " and not (name like '^sqlite_autoindex_');";
+                    " and not (name like 'sqlite_autoindex_%');";
 
     // the database's subdirectory
     protected String subdirectory;

@@ -43,7 +43,7 @@ abstract class AbstractDatabase implements DatabaseOperations {
      */
     public static final String DB_EXTENSION = ".db";
     public static final String NOT_A_DATABASE_MESSAGE = "file is encrypted or is not a database";
-    public static final String SCHEMA_QUERY = "select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like '^sqlite_autoindex_');";
+    public static final String SCHEMA_QUERY = "select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like 'sqlite_autoindex_%');";
     private static final String JOURNAL_SUFFIX = "-journal";
     private static final String ROLLBACK_DIRECTORY = "Rollback";
     protected String folderName;
