@@ -666,8 +666,8 @@ public class ComposeEmail extends JPanel
 	 * The history is one string of entries, each followed by iSplitter. Blank and repeated entries
 	 * are dropped when it is read back. The whole trimmed field text is one entry, so "a@x;b@y" is
 	 * stored as a single item. For example, history "a\tb\t" plus field "c" becomes "a\tb\tc\t".
-	 * If the text is already present, the method returns early and the last-used value is left
-	 * unchanged. An empty field is stored as "", which is skipped when read back. The history has
+	 * If the text is already present, the method saves it as the last-used value and returns early
+	 * without changing the history. An empty field is stored as "", which is skipped when read back. The history has
 	 * no size limit.
 	 */
 	private void SaveHistoryString(String iKey, String iSplitter, JTextComponent iComponent, String iLastKey)
@@ -690,6 +690,7 @@ public class ComposeEmail extends JPanel
 		String newEntry = iComponent.getText().trim();
 		if(existingVec.contains(newEntry)) 
 		{
+			AbstractApplication.GetApplicationStorage().putString(iLastKey, newEntry);
 			return;
 		}
 		

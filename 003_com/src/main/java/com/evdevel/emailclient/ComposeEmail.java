@@ -643,8 +643,8 @@ public class ComposeEmail extends JPanel{
      /**
       * Rebuilds the history: trimmed, non-empty, unique entries in stored order, with the current
       * field value appended. The result is written back with a trailing splitter, e.g. "a\tb\t".
-      * If the value is already present, the method returns early and neither the history nor
-      * lastKey is updated.
+      * If the value is already present, it is saved under lastKey and the history is left as it
+      * is.
       */
      private void SaveHistoryString(String key, String splitter, JTextComponent comp, String lastKey)
      {
@@ -666,7 +666,10 @@ public class ComposeEmail extends JPanel{
          message = message.trim();
 
          if(v.contains(message))
+         {
+             AbstractApplication.GetApplicationStorage().setString(lastKey, message);
              return;
+         }
          v.add(message);
          StringBuffer sb = new StringBuffer();
 
