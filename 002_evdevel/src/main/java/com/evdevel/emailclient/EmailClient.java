@@ -1854,15 +1854,15 @@ public final class EmailClient extends ReportPanel implements EmailsChangedListe
             m.setTo(sTo);
             m.setSubject(sSubject);
             m.setDateText(sDate);
-            // The value from column 5 is stored as Cc, and the column 4 value is parsed below as
-            // the folder id; the pairing follows the row layout as written.
-            m.setCc(sFolderId);
+            // The value from column 4 is stored as Cc, and the column 5 value is parsed below as
+            // the folder id.
+            m.setCc(sCc);
             m.setBody(sBody.split("\n"));
             
             // set folder ID
             int mailFolderId = -1;
-            if(sCc != null && sCc.trim().length() > 0)
-              mailFolderId = Integer.parseInt(sCc.trim());
+            if(sFolderId != null && sFolderId.trim().length() > 0)
+              mailFolderId = Integer.parseInt(sFolderId.trim());
             
             // flag for old messages
             if (uid == -1)
@@ -2291,6 +2291,7 @@ public final class EmailClient extends ReportPanel implements EmailsChangedListe
           // adding nodes does not fire selection handling until collectSelection runs.
           setLoading(true);
           collectSelection();
+          selectionSuppressed = false;
         }        
       });
     }

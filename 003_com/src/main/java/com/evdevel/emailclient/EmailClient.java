@@ -1105,6 +1105,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	                
     	            folderPanel.setSelectable(true);
     	            folderPanel.reloadData();
+    	            selectionIgnored = false;
 	            }
 	        });
 	    }
