@@ -49,6 +49,11 @@ public class EmailMessagePanel extends JPanel
      */
     private static Object mLock = new Object();
 
+    /**
+     * Counts body requests made by this panel, so only the most recent one sets the body text.
+     */
+    private int mBodyRequest;
+
     private ActionLabel mFrom;
     private ActionLabel mTo;
     
@@ -250,11 +255,11 @@ public class EmailMessagePanel extends JPanel
 
     /**
      * Lines are read off the event thread, and the text is set back on it through invokeLater. If
-     * a second message is set quickly, the bodies are applied in lock order, so the last task to
-     * get the lock sets the final text.
+     * a second message is set quickly, only the body of the most recently set message is applied.
      */
     private void SetBody(EmailMessage message, BodyFormat format)
     {
+        final int request = ++mBodyRequest;
         new BackgroundTask()
         {
             @Override
@@ -279,6 +284,8 @@ public class EmailMessagePanel extends JPanel
                     {
                         public void run()
                         {
+                            if (request != mBodyRequest)
+                                return;
                             String text = buffer.toString();
                             // The body is treated as HTML if "<html" appears anywhere, in any
                             // case. A plain-text mail that quotes that tag gets the same handling.
@@ -291,11 +298,11 @@ public class EmailMessagePanel extends JPanel
                                 text = text.replaceAll("\n\\s*<br>", "\n");
                                 text = text.replaceAll("<br>\\s*\n", "\n");
                                 text = text.replaceAll("<br>", "\n");
-                                // Entities are unescaped before tags are stripped, so escaped text
-                                // such as &lt;b&gt; becomes a tag and is then removed.
-                                text = UrlUtils.unescapeHtml(text);
+                                // Tags are stripped before entities are unescaped, so escaped text
+                                // such as &lt;b&gt; stays visible as text.
                                 text = text.trim();
                                 text = UrlUtils.stripTags(text);
+                                text = UrlUtils.unescapeHtml(text);
                             }
                             mMessageBody.setText(text);
                             // Scrolls to the start, because setText leaves the caret at the end of

@@ -51,6 +51,9 @@ public class EmailMessagePanel extends JPanel {
     //used to make sure only one message body is loaded at a time
     private static Object mLock = new Object();
 
+    //counts the body loads of this panel, so only the latest one sets the body text
+    private int mBodyRequest;
+
     private ActionLabel mFrom;
 
     private ActionLabel mTo;
@@ -411,6 +414,7 @@ public class EmailMessagePanel extends JPanel {
 
     //loads the email body in the background. Called from SetMessage()
     private void SetBody(final EmailMessage msg, final MailFolder folder) {
+        final int request = ++mBodyRequest;
         GroupThread t = new GroupThread() {
             @Override
             public void run() {
@@ -437,6 +441,8 @@ public class EmailMessagePanel extends JPanel {
                     // worker.
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
+                            if (request != mBodyRequest)
+                                return;
                             String s = buffer.toString();
                             // Any case-insensitive "<html" anywhere in the text marks the body as
                             // HTML. A plain message that merely mentions "<html" will be stripped
@@ -469,8 +475,8 @@ public class EmailMessagePanel extends JPanel {
 
             }
         };
-        // A new thread is started for every message shown. Ordering between them relies only on
-        // mLock.
+        // A new thread is started for every message shown. Whatever order they finish in, only
+        // the body of the latest message is applied.
         t.start();
     }
 
