@@ -7,6 +7,8 @@ import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -63,19 +65,19 @@ public class GetMailServerPanel extends JPanel
             }
         });
         
-        ChangeListener protocolListener = new ChangeListener()
+        ItemListener protocolListener = new ItemListener()
         {
-            public void stateChanged(ChangeEvent e)
+            public void itemStateChanged(ItemEvent e)
             {
-                // Selecting one radio button also deselects the other, and both fire change
+                // Selecting one radio button also deselects the other, and both fire item
                 // events. This filter makes only the newly selected one set the port.
-                if (((JRadioButton)e.getSource()).isSelected())
+                if (e.getStateChange() == ItemEvent.SELECTED)
                     SetAutoPort();
             }
         };
         
-        mProtocol[0].addChangeListener(protocolListener);
-        mProtocol[1].addChangeListener(protocolListener);
+        mProtocol[0].addItemListener(protocolListener);
+        mProtocol[1].addItemListener(protocolListener);
         
         // The listeners are attached before any selection is made, so a later SetProtocol or
         // SetSecureConnection call also sets the port. Callers that restore a saved port must call

@@ -7,6 +7,8 @@ import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -95,17 +97,17 @@ public class GetMailServerPanel extends JPanel {
         });
 
         //the protocol radio button changed
-        ChangeListener jrbCL = new ChangeListener() {
-            public void stateChanged(ChangeEvent changeevent) {
-                // A ChangeListener also fires on hover and press. Checking isSelected limits the
-                // reset to the button that actually became selected.
-                if (((JRadioButton) changeevent.getSource()).isSelected())
+        ItemListener jrbCL = new ItemListener() {
+            public void itemStateChanged(ItemEvent itemevent) {
+                // Item events fire only when the selection changes, not on hover or press. Only
+                // the button that became selected resets the port.
+                if (itemevent.getStateChange() == ItemEvent.SELECTED)
                     SetAutoPort();
             }
         };
 
-        mProtocol[0].addChangeListener(jrbCL);
-        mProtocol[1].addChangeListener(jrbCL);
+        mProtocol[0].addItemListener(jrbCL);
+        mProtocol[1].addItemListener(jrbCL);
 
         // The listeners are attached before any protocol is selected. The first later SetProtocol
         // or SetSecureConnection call therefore also resets the port, so SetPort must come after
