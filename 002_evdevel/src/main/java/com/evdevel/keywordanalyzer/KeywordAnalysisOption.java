@@ -320,9 +320,10 @@ public class KeywordAnalysisOption extends OptionPage {
         ApplicationStorage storage = AbstractApplication.GetApplicationStorage();
         storage.setDouble("MinimumDensity", ((Number) minDensitySpinner.getValue()).doubleValue());
         storage.setDouble("MaximumDensity", ((Number) maxDensitySpinner.getValue()).doubleValue());
-        // anyUseEnabled starts from the result of the max-words setter and is then ORed with each
-        // Use.* setter result. It ends up true if any of those four setters returned true.
-        anyUseEnabled = storage.setInt("KeywordAnalyzer.MaxWordsInPhrase", ((Number) maxWordsSpinner.getValue()).intValue());
+        // phrasesEnabled holds the result of the max-words setter. anyUseEnabled starts false and is
+        // ORed with each Use.* setter result. It ends up true if any of those three setters returned true.
+        phrasesEnabled = storage.setInt("KeywordAnalyzer.MaxWordsInPhrase", ((Number) maxWordsSpinner.getValue()).intValue());
+        anyUseEnabled = false;
         // minimumLetters holds the result returned by the storage setter.
         minimumLetters =  storage.setInt("MinimumLetters", ((Number) minLettersSpinner.getValue()).intValue());
 

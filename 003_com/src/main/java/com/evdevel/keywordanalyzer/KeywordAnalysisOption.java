@@ -164,7 +164,7 @@ public class KeywordAnalysisOption extends BasePrefsOption
 
 		forSave.setDouble( "MinimumDensity", ( (Number) minDensitySpinner.getValue() ).doubleValue() );
 		forSave.setDouble( "MaximumDensity", ( (Number) maxDensitySpinner.getValue() ).doubleValue() );
-		densityEnabled = forSave.setInt( "KeywordAnalyzer.MaxWordsInPhrase",
+		maxWordsEnabled = forSave.setInt( "KeywordAnalyzer.MaxWordsInPhrase",
 				( (Number) maxWordsSpinner.getValue() ).intValue() );
 
 		occurrencesEnabled = forSave.setInt( "MinimumLetters", ( (Number) minLettersSpinner.getValue() ).intValue() );
@@ -172,7 +172,7 @@ public class KeywordAnalysisOption extends BasePrefsOption
 		boolean d = forSave.setBoolean( "Use.Density", densityBox.isSelected() );
 		// The three Use.* results are folded together with OR, so densityEnabled ends up true if
 		// any one of them returns true.
-		densityEnabled = densityEnabled || d;
+		densityEnabled = d;
 
 		d = forSave.setBoolean( "Use.Occurences", occurrencesBox.isSelected() );
 		densityEnabled = densityEnabled || d;
