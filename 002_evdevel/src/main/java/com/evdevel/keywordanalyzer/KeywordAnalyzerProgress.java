@@ -31,8 +31,8 @@ import javax.swing.SwingUtilities;
 public class KeywordAnalyzerProgress extends JPanel implements WaybackAnalysisListener {
     private ProgressListener mListener;
     private ProjectContext mProject;
-    private boolean mCanceled = false;
-    private boolean mFinished = false;
+    private volatile boolean mCanceled = false;
+    private volatile boolean mFinished = false;
     private int mTotalSteps;
     private JLabel mCurrentURLLabel;
     private JLabel mProgressLabel;
@@ -48,7 +48,11 @@ public class KeywordAnalyzerProgress extends JPanel implements WaybackAnalysisLi
         mCancel = new JButton(AbstractUserInterface.cancelButtonText);
         mCancel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                Cancel();
+                new Thread(new Runnable() {
+                    public void run() {
+                        Cancel();
+                    }
+                }).start();
             }
         });
 

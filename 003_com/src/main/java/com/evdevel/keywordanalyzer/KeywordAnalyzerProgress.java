@@ -36,8 +36,8 @@ public class KeywordAnalyzerProgress extends JPanel implements WayBackProgressCa
 
 	private AnalysisCallback mListener;
 
-	private boolean mCanceled = false;
-	private boolean mFinished = false;
+	private volatile boolean mCanceled = false;
+	private volatile boolean mFinished = false;
 
 	private JProgressBar mProgressBar;
 
@@ -58,7 +58,14 @@ public class KeywordAnalyzerProgress extends JPanel implements WayBackProgressCa
 		{
 			public void actionPerformed( ActionEvent e )
 			{
-				Cancel();
+				// Cancel waits for the worker, so it runs off the event thread.
+				new GroupThread( new Runnable()
+				{
+					public void run()
+					{
+						Cancel();
+					}
+				} ).start();
 			}
 		} );
 		
@@ -107,8 +114,7 @@ public class KeywordAnalyzerProgress extends JPanel implements WayBackProgressCa
 
 	/**
 	 * Sets the cancel flag and then blocks, polling every 500 ms, until the worker thread reaches
-	 * its next check and sets mFinished. When this is called from the Cancel button, the event
-	 * thread is blocked for the duration of that wait.
+	 * its next check and sets mFinished. The Cancel button calls this on a thread of its own.
 	 */
 	public void Cancel()
 	{
