@@ -1849,39 +1849,40 @@ public class KeywordAnalyzerReport extends ReportPanel implements ProgressListen
 				}
 				if (mIncludeBodyPhrases.isSelected())
 				{
-					// Phrase tables are always taken from the primary tabs, whichever side is
-					// exported.
-					ArrayList list = outputPanel.primaryTabs.GetDisplayData(0);
+					// Phrase tables are taken from the tabs of the side being exported.
+					ArrayList list = (primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs).GetDisplayData(0);
 					WritePhrases(tabTitles[0], list, writer, separator);
 				}
 				if (mIncludeTitlePhrases.isSelected())
 				{
-					ArrayList list = outputPanel.primaryTabs.GetDisplayData(1);
+					ArrayList list = (primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs).GetDisplayData(1);
 					WritePhrases(tabTitles[1], list, writer, separator);
 				}
 				if (mIncludeLinksPhrases.isSelected())
 				{
-					ArrayList list = outputPanel.primaryTabs.GetDisplayData(2);
+					ArrayList list = (primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs).GetDisplayData(2);
 					WritePhrases(tabTitles[2], list, writer, separator);
 				}
 				if (mIncludeImgAltPhrases.isSelected())
 				{
-					ArrayList list = outputPanel.primaryTabs.GetDisplayData(3);
+					ArrayList list = (primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs).GetDisplayData(3);
 					WritePhrases(tabTitles[3], list, writer, separator);
 				}
 				if (mIncludeMetaKWPhrases.isSelected())
 				{
-					ArrayList list = outputPanel.primaryTabs.GetDisplayData(4);
+					ArrayList list = (primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs).GetDisplayData(4);
 					WritePhrases(tabTitles[4], list, writer, separator);
 				}
 				if (mIncludeMetaDescPhrases.isSelected())
 				{
-					ArrayList list = outputPanel.primaryTabs.GetDisplayData(5);
+					ArrayList list = (primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs).GetDisplayData(5);
 					WritePhrases(tabTitles[5], list, writer, separator);
 				}
 			}
 			catch (Exception e)
 			{
+				JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), e.toString(),
+					Messages.get(AbstractApplication.GetResourceBundle(), "warning"), JOptionPane.ERROR_MESSAGE);
 			}
 			finally
 			{
@@ -2235,7 +2236,7 @@ public class KeywordAnalyzerReport extends ReportPanel implements ProgressListen
 				
 				// The report keeps its own settings and nothing that affects the diff changed, so
 				// refiltering is enough unless the minimum letters changed.
-				if ((!diffChanged) && !oldUseAppSettings)
+				if ((!diffChanged) && oldUseAppSettings)
 				{
 					if (minLettersChanged
 					    || oldUseAppSettings)

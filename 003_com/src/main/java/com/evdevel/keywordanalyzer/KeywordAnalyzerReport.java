@@ -1649,6 +1649,8 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 				}
 			}
 			catch (Exception e) {
+				JOptionPane.showMessageDialog(AbstractUserInterface.GetMainFrame(), e.toString(),
+						LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "warning"), JOptionPane.ERROR_MESSAGE);
 			}
 			finally {
 				if ( writer != null ) {
@@ -2418,11 +2420,12 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
             useProeminence = mProeminenceChanged.isSelected();
             
             // With project settings, a full reload happens when the comparison inputs changed or
-            // the project settings were already in use. Otherwise only the filters are refreshed.
+            // the project settings have just been switched on. Otherwise only the filters are
+            // refreshed.
             if ( useProjectSettings ) {
     			KeywordAnalyzerReport.this.diffPanel.repaintTabs();
     			KeywordAnalyzerReport.this.diffPanel.setSuggestionsVisible( mShowSuggestionsCheck.isSelected() );
-                if  (recomputeWords2 || oldProjectSettings ) {
+                if  (recomputeWords2 || !oldProjectSettings ) {
                     // reload the analysis for any changes in the settings used for comparing
                     KeywordAnalyzerReport.this.diffPanel.clearLeftSelection();
                     KeywordAnalyzerReport.this.diffPanel.clearRightSelection();
