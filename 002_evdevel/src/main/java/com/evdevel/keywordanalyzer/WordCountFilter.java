@@ -385,7 +385,7 @@ public abstract class WordCountFilter extends JButton implements ActionListener
         } else if (filter == kSelectAbove) {
             filterText = Messages.getMessage(AbstractApplication.GetResourceBundle(), "kw.analysis.count") + ": " + Messages.getMessage(AbstractApplication.GetResourceBundle(), "kw.analysis.more") + " " + rankIndex;
         } else if (filter == kSelectBelow) {
-            filterText = Messages.getMessage(AbstractApplication.GetResourceBundle(), "kw.analysis.count") + ": " + Messages.getMessage(AbstractApplication.GetResourceBundle(), "kw.analysis.less") + " " + (-rankIndex-1);
+            filterText = Messages.getMessage(AbstractApplication.GetResourceBundle(), "kw.analysis.count") + ": " + Messages.getMessage(AbstractApplication.GetResourceBundle(), "kw.analysis.less") + " " + (-rankIndex);
         }
         return filterText; 
     }

@@ -410,7 +410,7 @@ public abstract class WordCountFilter extends JButton implements ActionListener
 		}
 		else if(type == kSelectBelow)
 		{
-			text = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "kw.analysis.count") + ": " + LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "kw.analysis.less") + " " + (-filterIndex-1);
+			text = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "kw.analysis.count") + ": " + LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "kw.analysis.less") + " " + (-filterIndex);
 		}
 		
 		return text;
