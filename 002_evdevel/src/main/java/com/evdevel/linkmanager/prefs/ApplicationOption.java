@@ -134,6 +134,7 @@ public class ApplicationOption extends BasePrefsOption {
       chooseProjectCheckBox.setSelected(Application.GetApplicationStorage().getBoolean("ShowProjectChooser", true));
       displaySuccessCheckBox.setSelected(Application.GetStorage().isDisplaySuccess());
       showAssistantOnLoadCheckBox.setSelected(Application.GetStorage().getBoolean("ShowAssistantOnProjectLoad", true));
+      showAssistantOnUpdateCheckBox.setSelected(Application.GetApplicationStorage().getBoolean("ShowAssistantOnUpdateEnd", true));
       viewTextCheckBox.setSelected(AbstractApplication.GetDisplayViewText());
 
       rank10ColorLabel.setForeground(Application.GetColorForPR(10));
@@ -159,9 +160,13 @@ public class ApplicationOption extends BasePrefsOption {
       proxyServerField.setText(AbstractApplication.GetApplicationServer());
       proxyPortField.setText("" + AbstractApplication.GetApplicationServerPort());
 
-      // The local source is always preselected on load, whatever the stored source is. Selecting
-      // it also fires SelectLocal(true) through the item listener.
-      localDbRadio.setSelected(true);
+      // The stored source is preselected on load. Selecting it also fires SelectLocal through the
+      // item listener.
+      if (AbstractApplication.IsRemoteDatabaseAccess()) {
+         remoteDbRadio.setSelected(true);
+      } else {
+         localDbRadio.setSelected(true);
+      }
 
       String currentLanguageCode = Application.getLanguage2();
       // This object is created and then dropped. Building it resolves the language name from the
@@ -605,6 +610,11 @@ public class ApplicationOption extends BasePrefsOption {
       sourcePanel.add(localDbRadio);
       sourcePanel.add(Box.createHorizontalStrut(3));
       sourcePanel.add(remoteDbRadio);
+
+      gc.gridx = 0;
+      gc.gridy++;
+      gc.anchor = GridBagConstraints.WEST;
+      ret.add(sourcePanel, gc);
 
       // build data folder & choose project panels
       JLabel dataFolderLabel = new JLabel(Message.Arg(bundle, "pref.tab.appfoldertext"));
@@ -1166,8 +1176,8 @@ public class ApplicationOption extends BasePrefsOption {
       gcProxy.gridx++;
       proxyPanel.add(proxyPortField, gcProxy);
 
-      // The switch panel starts with the local panel, matching the local radio that LoadSets
-      // selects.
+      // The switch panel starts with the local panel. LoadSets then selects the stored source,
+      // whose radio listener shows the matching panel.
       switchPanel = new JPanel(new BorderLayout());
 
       // start with local panel
