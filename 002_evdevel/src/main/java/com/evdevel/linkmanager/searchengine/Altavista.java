@@ -25,7 +25,7 @@ public class Altavista extends SearchEngine implements ISearchEngine,
    * Captures the keyword value from the first aqa, aqp, aqo or aqn parameter that is followed by
    * another parameter.
    */
-  private static final String kRegExKWEncoded="\\S+(?:&aqa=|&aqp=|&aqo=|&aqn=)(.*?)&\\S+";
+  private static final String kRegExKWEncoded="\\S+?(?:&aqa=|&aqp=|&aqo=|&aqn=)(.*?)&\\S+";
 
   private static Pattern mRegExKWEncoded;
 

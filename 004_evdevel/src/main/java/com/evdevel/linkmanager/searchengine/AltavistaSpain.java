@@ -29,7 +29,7 @@ public class AltavistaSpain extends SearchEngine implements ISearchEngine,
      * Captures the value of the first aqa/aqp/aqo/aqn parameter in a decoded next-page link. The
      * trailing "&\S+" requires at least one more parameter after it.
      */
-    private final static String kRegExKWEncoded = "\\S+(?:&aqa=|&aqp=|&aqo=|&aqn=)(.*?)&\\S+";
+    private final static String kRegExKWEncoded = "\\S+?(?:&aqa=|&aqp=|&aqo=|&aqn=)(.*?)&\\S+";
 
     /**
      * Compiled lazily by GetRegExPatternKWEncoded and then shared by all instances.
