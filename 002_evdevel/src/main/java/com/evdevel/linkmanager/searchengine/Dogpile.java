@@ -331,7 +331,7 @@ public class Dogpile extends SearchEngine implements ISearchEngine,
                 url += extraQuery;
 
                 // Adult filter
-                value = ( SEParameter ) aParameters.get( ZERO );
+                value = ( SEParameter ) aParameters.get( ONE );
 
                 switch ( value.GetSelectedIndex() )
                 {
