@@ -167,7 +167,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchKeywor
 	 */
 	public String GetNext(String aPage, String aSearchEngineName) throws Exception {
 		String r;
-		// If no next link is found, r may be null. Then the replaceAll below would throw.
+		// If no next link is found, LastPage returns an empty string, and so does this method.
 		r = LastPage(aPage, GetNextRegExPattern());
 		/* some of the search have relative link for next */
 		if (mFindLinkPartners) {
@@ -191,9 +191,10 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchKeywor
 		String eQuery = URLEncoder.encode(aQuery, "UTF-8");
 
 		String s = "http://msxml.excite.com/";
-		// Resets to the default site, but mLang and mEncoding keep whatever the last GetQuery set,
-		// so the pattern choice can still follow the earlier language.
+		// Resets to the default site, including mLang and mEncoding, so the default patterns apply.
 		mFindLinkPartners = false;
+		mLang = null;
+		mEncoding = "UTF-8";
 		if (aPageNumber == 0) {
 			fullpath = "_1_2RH7TMW02G3TS85__info.xcite/dog/results?otmpl=dog/webresults.htm&qcat=web&foo=bar&&qk=20&fs=infospace_excite_search" +
 			"&stype=web" +
@@ -215,6 +216,8 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchKeywor
 		// The encoding is reset before the country or language check, so only the Japanese branch
 		// switches it to Shift-JIS.
 		mEncoding = "UTF-8";
+		mLang = null;
+		mPrefixForNext = null;
 		String def_url = "http://msxml.excite.com//_1_2RH7TMW02G3TS85__info.xcite/dog/results?" +
 		                 "otmpl=dog/webresults.htm&qcat=web&foo=bar&&qk=20&fs=infospace_excite_search" +
 		                 "&stype=web" +
