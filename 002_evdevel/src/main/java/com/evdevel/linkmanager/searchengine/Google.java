@@ -129,9 +129,10 @@ ISearchInLangCountry, ISearchTargets, ISearchEngineGroup {
 
 	public URL GetQuery(String aQuery, String aSE, HashMap aParameters, int aPage) throws MalformedURLException {
 		String q;
-		// Japanese country or language switches this instance to Shift-JIS for the rest of its
-		// life, because mLang is never reset to null here.
+		// Japanese country or language switches this instance to Shift-JIS for this query;
+		// mLang is reset first so other queries use UTF-8.
 		SELangCountryParam lang = (SELangCountryParam) aParameters.get(LANG_SEARCH);
+		mLang = null;
 		if (lang != null) {
 			if (lang.GetSearchInCountry() && lang.GetSearchCountry().equals("jp")
 					|| lang.GetSearchInLanguage() && lang.GetSearchLanguage().equals("ja")) {
