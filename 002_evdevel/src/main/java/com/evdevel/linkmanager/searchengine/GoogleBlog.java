@@ -185,11 +185,12 @@ public class GoogleBlog extends SearchEngine implements ISearchEngine, ISearchKe
 	{
 		String query = null;
 		SELangCountryParam param = (SELangCountryParam) aParameters.get(LANG_SEARCH);
-		// The Japanese mode is sticky. Once a request asks for country "jp" or language "ja",
-		// mLang stays "jp" for later queries on this instance, and GetEncoding keeps returning
-		// Shift-JIS.
+		// mLang is "jp" only while the current request asks for country "jp" or language "ja",
+		// so GetEncoding returns Shift-JIS only for such requests.
 		if (param != null && ((param.GetSearchInCountry () && param.GetSearchCountry ().equals ("jp")) || (param.GetSearchInLanguage () && param.GetSearchLanguage ().equals ("ja"))))
 			mLang = "jp";
+		else
+			mLang = null;
 		try
 		{			
 			SEParameter startDateMonth = (SEParameter)aParameters.get (TWO);
