@@ -128,15 +128,16 @@ public class Hotbot extends SearchEngine implements ISearchEngine, ISearchKeywor
 
     // The country branch replaces the whole base URL and sets mLang, which later switches the
     // next-link pattern to the regional one.
+    mLang = null;
     if (lang != null && !lang.GetWebSearch()) {
       if (lang.GetSearchInLanguage()) {
-        url += "lang=" + lang.GetSearchLanguage() + "&";
+        url += "?lang=" + lang.GetSearchLanguage() + "&";
       } else {
         String cntr = lang.GetSearchCountry();
         if (cntr.equals("uk")) {
           url = "http://search.hotbot.co.uk/cgi-bin/pursuit?site=UK&region%5B0%5D=UK&";
-          // mLang is never reset, so after one country search every later search on this instance
-          // uses the regional next-link pattern.
+          // mLang is cleared at the start of each GetQuery call, so only country searches use the
+          // regional next-link pattern.
           mLang = "uk";
         } else {
           url = "http://search.hotbot." + cntr + "/cgi-bin/pursuit?SITE=" + cntr + "&region%5B0%5D=" + cntr +
@@ -150,7 +151,8 @@ public class Hotbot extends SearchEngine implements ISearchEngine, ISearchKeywor
     if (aPage == 0) {
       // The wfr and wfw defaults here are followed by the selected values, so each name appears
       // twice in the query string.
-      url += "?query=" + query + "&ps=&loc=searchbox&tab=web&mode=search&currProv=yahoo&wfr=%2B&wfw=";
+      url += (url.endsWith("&") ? "" : "?") + "query=" + query +
+          "&ps=&loc=searchbox&tab=web&mode=search&currProv=yahoo&wfr=%2B&wfw=";
       url += GetSearchUsing(p1.GetSelectedIndex());
       url += GetSearchTextIn(p2.GetSelectedIndex());
     }
