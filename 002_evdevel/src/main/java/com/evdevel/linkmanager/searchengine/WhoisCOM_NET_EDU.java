@@ -408,6 +408,9 @@ public class WhoisCOM_NET_EDU
 		mRegistrationDate = null;
 		mUpdateDate = null;
 		mExpirationDate = null;
+		mRegistrationDateInteger = null;
+		mUpdateDateInteger = null;
+		mExpirationDateInteger = null;
 		mContacts = null;
 
 		if ( aDomain.startsWith("www.") ) { 
