@@ -67,9 +67,8 @@ public class WhoisItaly  extends AbstractWhois
 		
 		// get the creation date
 		mRegistrationDate = ParseValue(kRegDateRegEx, false, mWhoisInfo);
-		// Throws NullPointerException if the response has no "created:" field; a "before " prefix
-		// is removed so the date can be parsed.
-		if (mRegistrationDate.startsWith("before"))
+		// A "before " prefix is removed so the date can be parsed.
+		if (mRegistrationDate != null && mRegistrationDate.startsWith("before"))
 			mRegistrationDate = mRegistrationDate.substring("before ".length());
 		
 		mUpdateDate = ParseValue(kUpdateDateRegEx, false, mWhoisInfo);
@@ -77,12 +76,13 @@ public class WhoisItaly  extends AbstractWhois
 		// get the expiration date
 		mExpirationDate = ParseValue(kExpirationDateRegEx, false, mWhoisInfo);	
 		
-		// Dates are expected as yyyyMMdd, e.g. "20010315"; a missing field throws on trim().
-		mRegistrationDateInteger = ParseDate(kDateFormat, mRegistrationDate.trim());
+		// Dates are expected as yyyyMMdd, e.g. "20010315"; a missing field is passed on as an
+		// empty string.
+		mRegistrationDateInteger = ParseDate(kDateFormat, mRegistrationDate == null ? "" : mRegistrationDate.trim());
 		   
-		mUpdateDateInteger = ParseDate(kDateFormat, mUpdateDate.trim());
+		mUpdateDateInteger = ParseDate(kDateFormat, mUpdateDate == null ? "" : mUpdateDate.trim());
 		   
-		mExpirationDateInteger = ParseDate(kDateFormat, mExpirationDate.trim());
+		mExpirationDateInteger = ParseDate(kDateFormat, mExpirationDate == null ? "" : mExpirationDate.trim());
 	}
 	
 //String, this method returns the domain extensions handled by this class

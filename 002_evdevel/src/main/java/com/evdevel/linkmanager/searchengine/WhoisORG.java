@@ -74,10 +74,10 @@ public class WhoisORG  extends AbstractWhois
 		mUpdateDate = this.ParseValue(kUpdateDateRegEx, true, mWhoisInfo);
 		mExpirationDate = this.ParseValue(kExpirationDateRegEx, true, mWhoisInfo);
 				
-		// Any date field missing from the response throws NullPointerException on trim().
-		mRegistrationDateInteger = ParseDate(kDateFormat, mRegistrationDate.trim());   
-		mUpdateDateInteger = ParseDate(kDateFormat, mUpdateDate.trim());   
-		mExpirationDateInteger = ParseDate(kDateFormat, mExpirationDate.trim());
+		// A date field missing from the response is passed on as an empty string.
+		mRegistrationDateInteger = ParseDate(kDateFormat, mRegistrationDate == null ? "" : mRegistrationDate.trim());   
+		mUpdateDateInteger = ParseDate(kDateFormat, mUpdateDate == null ? "" : mUpdateDate.trim());   
+		mExpirationDateInteger = ParseDate(kDateFormat, mExpirationDate == null ? "" : mExpirationDate.trim());
 		
 		
 		// get the Names and Emails

@@ -40,17 +40,17 @@ public class WhoisUK  extends AbstractWhois
 		mRegistrationDate = ParseValue(kRegDateRegEx, false, mWhoisInfo);
 		// A registration reported as "before ..." is replaced by a fixed date in the dd-MMM-yyyy
 		// format so it still parses.
-		if (mRegistrationDate.startsWith("before"))
+		if (mRegistrationDate != null && mRegistrationDate.startsWith("before"))
 		{
 			mRegistrationDate = "01-Aug-1996";
 		}
 		mUpdateDate = ParseValue(kUpdateDateRegEx, false, mWhoisInfo);
 		mExpirationDate = ParseValue(kExpirationDateRegEx, false, mWhoisInfo);
 
-		// A missing date field throws NullPointerException on trim().
-		mRegistrationDateInteger = ParseDate(kDateFormat, mRegistrationDate.trim());
-		mUpdateDateInteger = ParseDate(kDateFormat, mUpdateDate.trim());
-		mExpirationDateInteger = ParseDate(kDateFormat, mExpirationDate.trim());
+		// A missing date field is passed on as an empty string.
+		mRegistrationDateInteger = ParseDate(kDateFormat, mRegistrationDate == null ? "" : mRegistrationDate.trim());
+		mUpdateDateInteger = ParseDate(kDateFormat, mUpdateDate == null ? "" : mUpdateDate.trim());
+		mExpirationDateInteger = ParseDate(kDateFormat, mExpirationDate == null ? "" : mExpirationDate.trim());
 	}
 
 //String, this method returns the domain extensions handled by this class

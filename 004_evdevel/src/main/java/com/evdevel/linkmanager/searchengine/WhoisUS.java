@@ -35,14 +35,15 @@ public class WhoisUS extends AbstractWhois{
         mRegistrationDate = ParseValue(kRegDateRegEx, false, mWhoisInfo);
         // The replacement "01-Aug-1996" does not fit kDateFormat, so ParseDate gets text that does
         // not match the pattern.
-        if(mRegistrationDate.startsWith("before")){
+        if(mRegistrationDate != null && mRegistrationDate.startsWith("before")){
             mRegistrationDate = "01-Aug-1996";
         }
         mUpdateDate = ParseValue(kUpdateDateRegEx, false, mWhoisInfo);
         mExpirationDate = ParseValue(kExpirationDateRegEx, false, mWhoisInfo);
-        mRegistrationDateInteger = ParseDate(kDateFormat, mRegistrationDate.trim());
-        mUpdateDateInteger = ParseDate(kDateFormat, mUpdateDate.trim());
-        mExpirationDateInteger = ParseDate(kDateFormat, mExpirationDate.trim());
+        // A missing date field is passed on as an empty string.
+        mRegistrationDateInteger = ParseDate(kDateFormat, mRegistrationDate == null ? "" : mRegistrationDate.trim());
+        mUpdateDateInteger = ParseDate(kDateFormat, mUpdateDate == null ? "" : mUpdateDate.trim());
+        mExpirationDateInteger = ParseDate(kDateFormat, mExpirationDate == null ? "" : mExpirationDate.trim());
     }
 
     /**Gets the top level domain extensions for the class
