@@ -508,7 +508,6 @@ import javax.swing.ImageIcon;
         values.add(ONE);
         values.add(TWO);
         values.add(THREE);
-        values.add(FOUR);
         mSEParameters.put(ZERO, values);
         
         values = new ArrayList();

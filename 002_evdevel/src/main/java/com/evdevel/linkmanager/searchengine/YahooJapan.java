@@ -612,7 +612,7 @@ public class YahooJapan extends SearchEngine implements ISearchEngine,ISearchKey
 	
 		
 	/**
-	 * The value lists are keyed by parameter index. Index ZERO gets five entries, index ONE gets
+	 * The value lists are keyed by parameter index. Index ZERO gets four entries, index ONE gets
 	 * three, and index TWO gets an empty list.
 	 */
 	public void BuildSEParameters()
@@ -624,7 +624,6 @@ public class YahooJapan extends SearchEngine implements ISearchEngine,ISearchKey
 		values.add(ONE);
 		values.add(TWO);
 		values.add(THREE);
-		values.add(FOUR);		
 		mSEParameters.put(ZERO,values);
 		
 		values = new ArrayList();

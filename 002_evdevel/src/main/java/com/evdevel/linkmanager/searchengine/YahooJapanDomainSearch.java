@@ -517,7 +517,7 @@ none of the words - text in url
 
 	
 	/**
-	 * Maps a parameter index to its allowed value indexes: 0 has five values, 1 has three, and 2
+	 * Maps a parameter index to its allowed value indexes: 0 has four values, 1 has three, and 2
 	 * has none.
 	 */
 	public void BuildSEParameters()
@@ -529,7 +529,6 @@ none of the words - text in url
 		values.add(ONE);
 		values.add(TWO);
 		values.add(THREE);
-		values.add(FOUR);
 		
 		mSEParameters.put(ZERO, values);
 		
