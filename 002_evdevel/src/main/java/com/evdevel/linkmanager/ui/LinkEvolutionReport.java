@@ -115,7 +115,8 @@ public class LinkEvolutionReport extends LinkReportTab
                         compareSelector.setSelectedIndex( Math.min( 1, count - 1 ) );
                 }
                 listening = true;
-                loadReferrers();
+                if( count > 0 )
+                    loadReferrers();
             }
         }.start();
     }
