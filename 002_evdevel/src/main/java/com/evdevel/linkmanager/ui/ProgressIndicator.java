@@ -107,7 +107,7 @@ public class ProgressIndicator extends AbstractSettingsPanel
             statusLabel.setText(LocalizedStrings.format7(bundle, "progress.report.stoppedat") + " "
                     + DateFormat.getTimeInstance().format(new Date()));
         }
-        else
+        else if (statusLabel.getText() == null || statusLabel.getText().length() == 0)
         {
             statusLabel.setText(LocalizedStrings.format7(bundle, "progress.report.waiting"));
         }
