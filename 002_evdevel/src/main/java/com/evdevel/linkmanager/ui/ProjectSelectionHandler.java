@@ -50,10 +50,11 @@ class ProjectSelectionHandler
                     JOptionPane.YES_NO_OPTION,
                     JOptionPane.WARNING_MESSAGE);
                 if (ret != JOptionPane.YES_OPTION) {
+                    ui.ChangeProjectSelection(ui.GetProject().getName());
                     return;
                 } else {
                     // Answering yes stops the running contact update before the switch goes ahead;
-                    // any other answer leaves both the update and the selection as they are.
+                    // any other answer leaves the update running and restores the selection.
 /* GAP (see UserInterface): the contact-details updater's ProjectSelector stands nowhere and no
    contact update can be started, so only the running flag is cleared:
                     ui.comboBox.setActive(false);
@@ -74,22 +75,19 @@ class ProjectSelectionHandler
                     return;
                 } else if (choice == 1) {
                     if (ui.GetProject().hasUnsavedChanges() || Project.isAnyDirty()) {
-                        // The current project is renamed to the selected combo text and saved, and
-                        // the method returns without calling switchTo, so this choice saves rather
-                        // than switches.
-                        ui.GetProject().renameTo((String) ui.projectCombo.getSelectedItem());
+                        // The current project is saved under its own name, then the switch goes
+                        // ahead.
                         if (ui.GetProject().isShared()) {
                             // Shared projects are committed to storage before the local save.
                             ui.GetProject().save();
                         }
                         ui.GetProject().save();
-                        return;
                     } else // no change, but project possible Shared
                         ui.GetProject().save();
                 }
             }
             // Reached when no warning dialog was needed, or when the dialog returned a choice
-            // other than 1 or 2.
+            // other than 2.
             final String content = (String) ui.projectCombo.getSelectedItem();
             try {
                 ui.GetProject().switchTo(content);
