@@ -6538,11 +6538,13 @@ public AssistantAction()
             // Progress is shown only when the run will generate (and so publish) the reports; the
             // link manager's options have no publish step of their own.
             taskMonitor.setSilent(!this.options.isGenerateRequested());
-            // A busy project is first marked as finished for both update and generation, so the
-            // queued run below starts from a finished state.
-            if (UserInterface.this.GetProject().isBusy()) {
-                UserInterface.this.FinishedUpdatingCurrent(false);
-                UserInterface.this.FinishedGeneratingCurrent(false);
+            // A busy project is waited on first, polling once a second, so the queued run below
+            // starts from a finished state.
+            while (UserInterface.this.GetProject().isBusy()) {
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException ex) {
+                }
             }
             // Finish notifications are turned off while more than one project remains, so only the
             // last project in the queue notifies.
