@@ -1826,12 +1826,36 @@ public abstract class AbstractDestinationPanel {
             abdialog.showDialog(AbstractUserInterface.getMainFrame());
 
             // The address book is reloaded first, so the pruning below compares against the
-            // entries as edited in the dialog. The table is rebuilt from the pruned source after
-            // that.
+            // entries as edited in the dialog. The table keeps its current rows, minus those whose
+            // address is no longer in the address book.
             loadAddressBook();
             UpdateReportTemplateEmails(wizard.getRecipientSource());
-            loadEmailDestinations(wizard.getRecipientSource());
+            removeStaleTableRows();
 
+        }
+
+        /**
+         * remove table rows whose e-mail is no longer in the address book
+         */
+        private void removeStaleTableRows() {
+            ArrayList rows = getEmailDestinations();
+            for (Object row : rows) {
+                AddressBookEntry dAddr = ((EmailDestination) row).getAddress();
+                if (dAddr == null)
+                    continue;
+                boolean exists = false;
+                for (int i = 0; i < addressListModel.getSize() && !exists; i++) {
+                    AddressBookEntry addr = (AddressBookEntry) addressListModel.get(i);
+                    exists = addr != null && addr.getEmail() != null
+                            && addr.getEmail().equalsIgnoreCase(dAddr.getEmail());
+                }
+                if (!exists) {
+                    emailTableModel.RemoveRow(row);
+                    if (emailDestinations != null)
+                        emailDestinations.remove(row);
+                }
+            }
+            refreshEmailTable();
         }
 
         /**
@@ -1921,10 +1945,24 @@ public abstract class AbstractDestinationPanel {
         public void actionPerformed(ActionEvent e) {
             FtpProfilesBookDialog dialog = new FtpProfilesBookDialog(AbstractUserInterface.getHelpDialog());
             dialog.createDialog(AbstractUserInterface.getMainFrame());
+            int[] indexes = getFtpProfileIndexes();
             loadFtpProfiles();
             // After the FTP book dialog closes, both lists are rebuilt from the store and the
-            // saved selections, so profiles edited in the dialog show up.
-            loadFtpSelections(wizard.getRecipientSource());
+            // current selections, so profiles edited in the dialog show up.
+            ftpListModel.clear();
+            if (ftpSelectedProfiles != null)
+                ftpSelectedProfiles.clear();
+            ArrayList profiles = new ArrayList();
+            FtpProfileStore profileStore = AbstractApplication.GetApplicationStorage().getFtpProfileStore();
+            for (int i = 0; i < indexes.length; i++) {
+                FtpProfile profile = profileStore.getProfile(indexes[i]);
+                if (profile != null)
+                    profiles.add(profile);
+            }
+            Collections.sort(profiles, profileComparator);
+            for (Object profile : profiles) {
+                addFtpProfile((FtpProfile) profile);
+            }
 
         }
     }

@@ -853,6 +853,10 @@ public abstract class AbstractDestinationPanel {
         if (settings == null) {
             return;
         }
+        loadFtpEntries(settings, settings.getFtpIds());
+    }
+
+    private void loadFtpEntries(AbstractReportTemplate settings, int[] ids) {
         if (ftpListModel != null) {
             ftpListModel.clear();
         }
@@ -864,7 +868,6 @@ public abstract class AbstractDestinationPanel {
         if (settings.isUseProjectClientFtps()) {
             entries.add(null);
         }
-        int ids[] = settings.getFtpIds();
         if (ids != null) {
             for (int i = 0; i < ids.length; i++) {
                 // Ids that no longer resolve to a stored profile are skipped without notice.
@@ -1798,10 +1801,11 @@ public abstract class AbstractDestinationPanel {
         public void actionPerformed(ActionEvent e) {
             FtpProfilesBookDialog dialog = new FtpProfilesBookDialog(AbstractUserInterface.getHelpDialog());
             dialog.showDialog(AbstractUserInterface.getMainFrame());
-            // Both the profile list and the chosen entries are rebuilt after the dialog, so
-            // renamed or deleted profiles are reflected.
+            // Both the profile list and the chosen entries are rebuilt after the dialog, from the
+            // entries chosen now, so renamed or deleted profiles are reflected.
+            int[] ids = getFtpProfileIndices();
             refreshFtpProfiles();
-            loadFtpEntries(wizardContext.getPreferences());
+            loadFtpEntries(wizardContext.getPreferences(), ids);
         }
     }
 
@@ -1815,10 +1819,35 @@ public abstract class AbstractDestinationPanel {
             AddressBookDialog dialog = new AddressBookDialog(AbstractUserInterface.getHelpDialog());
             dialog.showDialog(AbstractUserInterface.getMainFrame());
             refreshAddressBook();
-            // The template is pruned before the entries are reloaded from it, so the table never
-            // shows recipients deleted from the address book.
+            // The template and the table are pruned of recipients deleted from the address book.
+            // The table keeps the other rows as the user left them.
             UpdateReportTemplateEmails(wizardContext.getPreferences());
-            loadEmailEntries(wizardContext.getPreferences());
+            removeStaleEmailRows();
+        }
+
+        // Drops table rows whose address is no longer in the address book.
+        private void removeStaleEmailRows() {
+            ArrayList rows = getEmailEntries();
+            for (Iterator i = rows.iterator(); i.hasNext();) {
+                Object row = i.next();
+                MailAddress rowAddress = ((Recipient) row).getAddress();
+                if (rowAddress == null) {
+                    continue;
+                }
+                boolean found = false;
+                for (int j = 0; j < addressBookModel.getSize() && !found; j++) {
+                    MailAddress address = (MailAddress) addressBookModel.get(j);
+                    found = address != null && address.getEmail() != null
+                            && address.getEmail().equalsIgnoreCase(rowAddress.getEmail());
+                }
+                if (!found) {
+                    emailTableModel.RemoveRow(row);
+                    if (emailEntries != null) {
+                        emailEntries.remove(row);
+                    }
+                }
+            }
+            refreshEmailTable();
         }
 
         // Drops template recipients whose address is no longer in the address book.
