@@ -494,9 +494,9 @@ public abstract class AbstractListUIInputPanel extends AbstractInputComponent {
 					for( int i = 0; i < allItems.size(); i++ ) {
 						Object categoryDisplay = allItems.get( i );
 						if( ( value != null ) && ( value.length() != 0 ) ) {
-							// Only the item text is lowercased, so search text containing capital
-							// letters never matches.
-							if( categoryDisplay.toString().toLowerCase().indexOf( value ) >= 0 ) {
+							// Both the item text and the search text are lowercased, so the match
+							// ignores case.
+							if( categoryDisplay.toString().toLowerCase().indexOf( value.toLowerCase() ) >= 0 ) {
 								addFilteredItem( categoryDisplay );
 							}
 						} else {

@@ -108,9 +108,8 @@ public abstract class AbstractListUIInputPanel extends AbstractInputPanel {
 		}
 
 		/**
-		 * An empty or null search text copies every item. Otherwise the item's toString() is
-		 * lowercased but the search text is not, so the match only works as a case-insensitive
-		 * "contains" when the text is already lowercase.
+		 * An empty or null search text copies every item. Otherwise the item's toString() and the
+		 * search text are both lowercased, so the match is a case-insensitive "contains".
 		 */
 		protected void FilterListData(String searchText) {
 			// HACK: if search text is null, we can handle this.
@@ -119,7 +118,7 @@ public abstract class AbstractListUIInputPanel extends AbstractInputPanel {
 				if (searchText == null || searchText.length() == 0) {
 					addFilteredItem(item);
 				}
-				else if (item.toString().toLowerCase().indexOf(searchText) >= 0) {
+				else if (item.toString().toLowerCase().indexOf(searchText.toLowerCase()) >= 0) {
 					addFilteredItem(item);
 					}
 			}
