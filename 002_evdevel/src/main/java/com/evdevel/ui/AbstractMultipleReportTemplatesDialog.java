@@ -397,13 +397,13 @@ public abstract class AbstractMultipleReportTemplatesDialog
 				    			Message.Arg(AbstractApplication.GetResourceBundle(), "reg.send.wait"), 
 				    			false, false);
 				
-				// show the progress dialog and re-enable the controls on screen
+				// show the progress dialog and keep the controls disabled while generating
 			    SwingUtilities.invokeLater(new Runnable()
 				{									 
 					public void run()
 					{
 						progressDialog.showDialog();
-						setControlsEnabled(true);
+						setControlsEnabled(false);
 					}
 				});
 			    

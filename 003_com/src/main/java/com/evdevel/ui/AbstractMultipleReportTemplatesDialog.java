@@ -382,7 +382,7 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						waitDialog.showHidingParent();
-						setControlsEnabled(true);
+						setControlsEnabled(false);
 					}
 				});
 
