@@ -243,7 +243,7 @@ public abstract class AbstractProjectChooserDialog extends EscapeDialog implemen
         ProjectCategory categs = (ProjectCategory) mProjectCategs.
                 GetValue(new Integer(categ.GetId()));
 
-        if ((projectInfo == null) || !categs.GetProjects().
+        if ((projectInfo == null) || (categs == null) || !categs.GetProjects().
                 contains(projectInfo)) {
             return false;
         }
@@ -356,7 +356,9 @@ public abstract class AbstractProjectChooserDialog extends EscapeDialog implemen
                 matchedProjectsName.add(name);
             }
         }
-        // A fresh model replaces the old one, which clears the current selection.
+        // A fresh model replaces the old one, which clears the current selection. The keeper then
+        // restores the position of the previously selected name in the new list, if it is there.
+        mSelectedIndex = matchedProjectsName.indexOf(mProjectsList.getSelectedValue());
         mProjectsList.setModel(new FileListModel(matchedProjectsName));
         mOkButton.setEnabled(matchedProjectsName.size() > 0);
     }

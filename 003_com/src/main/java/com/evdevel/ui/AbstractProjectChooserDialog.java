@@ -340,8 +340,8 @@ public abstract class AbstractProjectChooserDialog extends EscapeDialog implemen
         // Looks the category up again by id in the freshly loaded set, so project membership is
         // current after RefreshFromDB.
         ProjectCategory realCat = (ProjectCategory) mProjectCategs.GetValue(new Integer(categ.GetId()));
-        // A null proj never matches; realCat must exist for this id or this call throws.
-        if (proj!= null && realCat.GetProjects().contains(proj))
+        // A null proj never matches, nor does a category that is no longer stored.
+        if (proj!= null && realCat != null && realCat.GetProjects().contains(proj))
             return true;
         
         return false;
@@ -506,7 +506,9 @@ public abstract class AbstractProjectChooserDialog extends EscapeDialog implemen
         }
         
         // A new model replaces the one built on mAllProjects, so mFileModel no longer matches what
-        // the list shows.
+        // the list shows. The keeper then reselects the previously selected name at its place in
+        // the new list, if it is there.
+        mSelectedIndex = projs.indexOf(mProjectsList.getSelectedValue());
         mProjectsList.setModel(new FileListModel(projs));
         // With no projects to load, OK is disabled, while New stays usable.
         mOkButton.setEnabled(projs.size()>0);
