@@ -195,11 +195,10 @@ public abstract class AbstractUITemplateManager extends BaseTemplateDialog {
         templateNorthPanel.add(panelTemplates, BorderLayout.WEST);
         contentPanel.add(templateNorthPanel, BorderLayout.NORTH);
 
-        // pack() computes the preferred width. The height is then set to 0 and the width kept, and
-        // the dialog's final height is left to its own size limits.
+        // pack() computes the preferred width. The packed height and width are then kept.
         dialog.pack();
 
-        int height = 0;
+        int height = dialog.getHeight();
         Dimension d = dialog.getSize();
         dialog.setSize(new Dimension(d.width, height));
 

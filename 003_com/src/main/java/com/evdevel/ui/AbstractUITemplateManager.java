@@ -239,12 +239,11 @@ public abstract class AbstractUITemplateManager extends TemplateManagerBase
 
         contentPanel.add(topWrapper, BorderLayout.NORTH);
 
-        // pack fixes the preferred width. The following lines keep that width and replace the
-        // height with targetHeight.
+        // pack fixes the preferred width and height. The following lines keep both.
         dialog.pack();
 
       
-        int targetHeight = 0; 
+        int targetHeight = dialog.getHeight(); 
         Dimension prefDimensions = dialog.getSize();
         dialog.setSize( new Dimension( prefDimensions.width, targetHeight ) );
     }
