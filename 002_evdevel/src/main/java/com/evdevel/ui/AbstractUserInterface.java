@@ -295,8 +295,12 @@ public abstract class AbstractUserInterface {
 		File selFile = fc.getSelectedFile();
 		if (selFile == null || selFile.isDirectory())
 			return true;
+		// The ".csv" suffix is added before the overwrite check, so the check uses the final name.
+		String fileName = selFile.getPath();
+		if (!fileName.toLowerCase().endsWith(".csv"))
+			fileName += ".csv";
 		/* check for overwrite */
-		if (selFile.exists() == true) {
+		if (new File(fileName).exists() == true) {
 			String msg = Messages.getString(AbstractApplication
 					.GetResourceBundle(), "prj.targetOverwriteConfirmation");
 			String title = Messages.getString(AbstractApplication
@@ -307,11 +311,6 @@ public abstract class AbstractUserInterface {
 			if (returnVal != JOptionPane.YES_OPTION)
 				return true;
 		}
-		// The ".csv" suffix is added only after the overwrite check, so an existing "name.csv" is
-		// not detected when the user typed just "name".
-		String fileName = selFile.getPath();
-		if (!fileName.toLowerCase().endsWith(".csv"))
-			fileName += ".csv";
 		
 		CsvExporter.exportCsv(
 				panes, fileName, chartCallback);

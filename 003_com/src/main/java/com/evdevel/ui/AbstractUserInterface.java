@@ -396,6 +396,13 @@ public abstract class AbstractUserInterface
             file = fc.getSelectedFile();
             if (file != null && !file.isDirectory())
             {
+                // The extension is appended only when missing, case-insensitively, so "Data.CSV" is
+                // kept as is. It is added before the overwrite check, so the check sees the final
+                // name.
+                if (!file.getPath().toLowerCase().endsWith(".csv"))
+                {
+                    file = new File(file.getPath() + ".csv");
+                }
                 if (file.exists())
                 {
                     int option = JOptionPane.showConfirmDialog(
@@ -422,12 +429,6 @@ public abstract class AbstractUserInterface
             return true;
         }
         String fileName = file.getPath();
-        // The extension is appended only when missing, case-insensitively, so "Data.CSV" is kept
-        // as is.
-        if (!fileName.toLowerCase().endsWith(".csv"))
-        {
-            fileName += ".csv";
-        }
         CsvExporter.exportCsv(settings, fileName, styleProvider);
         // The remembered folder is the chooser's current directory, recorded only after an export
         // actually ran.
