@@ -148,17 +148,25 @@ public class AddressBookDialog
         {
             public void actionPerformed(ActionEvent event)
             {
+                boolean saveFailed = false;
                 try
                 {
                     // Both the original store entries and the edited list are passed, so the
-                    // storage can work out additions, edits and removals. A failure is only
-                    // logged, and the dialog still closes.
+                    // storage can work out additions, edits and removals. A failure is reported,
+                    // and the dialog stays open.
                     AbstractApplication.GetApplicationStorage().saveAddressBook(addressBook.getEntries(), people);                                       
                 } catch (Exception e)
                 {
+                    saveFailed = true;
+                    JOptionPane.showMessageDialog(dialog, Messages.getString(resourceBundle, "addressbook.error.saving"),
+                            dialog.getTitle(), JOptionPane.ERROR_MESSAGE);
                     AbstractApplication.Log(Level.SEVERE, Messages.getString(resourceBundle, "addressbook.error.saving"), e); //$NON-NLS-1$                    
                 }
                        
+                if (saveFailed)
+                {
+                    return;
+                }
                 // Column widths and the sort key are saved on both OK and Cancel. Only the OK
                 // button saves address book changes.
                 saveColumnSettings();

@@ -126,6 +126,9 @@ public class AddressBookDialog extends AbstractAddressBook
 				{
 					AbstractApplication.log2(Level.SEVERE, LocalizedStrings
 								.format7(AddressBookDialog.bundle, "addressbook.error.saving"), ex);
+					// The dialog stays open with the edits, so the user can retry or cancel.
+					JOptionPane.showMessageDialog(dialog, ex.toString(), dialog.getTitle(), JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 
 				// dump settings
