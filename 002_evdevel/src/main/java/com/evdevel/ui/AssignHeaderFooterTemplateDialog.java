@@ -87,6 +87,7 @@ public class AssignHeaderFooterTemplateDialog {
 
 		initLayout();
 		loadSettings();
+		((TemplatesTableModel) templatesTable.getModel()).SetRows(buildRows());
 	}
 
 	public void show() {
