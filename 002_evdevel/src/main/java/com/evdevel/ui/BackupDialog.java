@@ -935,7 +935,7 @@ public class BackupDialog implements DialogListener, ProjectCategoryListener {
         Project2.runInTransaction(null, new ProjectTask() {
           @Override
           public void execute() throws SQLite.Exception {
-            AbstractApplication.GetApplicationStorage().backupProject(projectPath, backupPath, BackupDialog.this, null);
+            backupFailed = !AbstractApplication.GetApplicationStorage().backupProject(projectPath, backupPath, BackupDialog.this, null);
           }
 
           @Override
@@ -943,7 +943,7 @@ public class BackupDialog implements DialogListener, ProjectCategoryListener {
             return "BackupReader";
           }
         });
-        // backupFailed is static and is not set in this class, so its value comes from elsewhere;
+        // backupFailed is static and is set from the storage result above;
         // the backup date is written only when it is false.
         if (!backupFailed) {
           if (currentProject != null) {

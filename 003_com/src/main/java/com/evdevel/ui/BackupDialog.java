@@ -1454,8 +1454,8 @@ public class BackupDialog implements Savable, TransferListener {
                 AbstractProject.readDatabases(null, new ProjectDataAccess() {
                     @Override
                     public void execute() throws SQLite.Exception {
-                        AbstractApplication.GetApplicationStorage().saveSerializedEntry(projectName, backupFolder,
-                                BackupDialog.this, null);
+                        backupAborted = !AbstractApplication.GetApplicationStorage().saveSerializedEntry(projectName,
+                                backupFolder, BackupDialog.this, null);
                     }
 
                     @Override
