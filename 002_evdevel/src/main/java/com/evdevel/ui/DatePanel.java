@@ -482,9 +482,9 @@ public class DatePanel
 		{
 			// the stop date was selected
 			int stop = jday.GetJulianDay();
-			// The stop date must lie between startDay and today, inclusive. startDay may still
-			// hold a marker here, such as 0 or -1.
-			if ( stop >= startDay && stop <= today.GetJulianDay() )
+			// The stop date must lie between the start day and today, inclusive. getStartDay()
+			// turns a marker such as 0 or -1 into a real day.
+			if ( stop >= getStartDay() && stop <= today.GetJulianDay() )
 			{
 				// the stop date is valid, save it
 				stopDay = jday.GetJulianDay();

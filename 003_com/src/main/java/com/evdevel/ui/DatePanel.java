@@ -429,7 +429,7 @@ public class DatePanel {
 			julianDate = date.GetJulianDay ();
 			// A stop day earlier than the start day, or later than today, is rejected. Equal days
 			// are allowed.
-			if ((julianDate >= startDay) && (julianDate <= todayDate.GetJulianDay ()))
+			if ((julianDate >= getStartDay ()) && (julianDate <= todayDate.GetJulianDay ()))
 				stopDay = date.GetJulianDay ();
 			else {
 				JOptionPane.showMessageDialog (null,
