@@ -75,6 +75,8 @@ public class FtpProfileDialog extends EscapeDialog
 	private HelpDialog mHelpBroker;
 	/** Reference to FTP profile info for this dialog. */
 	private FtpProfile mFtp;
+	/** Profile given at construction, restored when the dialog is shown again. */
+	private final FtpProfile mOriginalFtp;
 	/** String bundle for this application. */
 	private final ResourceBundle mStrBundle;
 	
@@ -107,6 +109,7 @@ public class FtpProfileDialog extends EscapeDialog
 	{	
 		mHelpBroker = helpBrocker;
 		mFtp = ftp;
+		mOriginalFtp = ftp;
 		mStrBundle = AbstractApplication.GetResourceBundle();
 		
 		// These strings are static, so every construction overwrites them for all instances.
@@ -557,6 +560,7 @@ public class FtpProfileDialog extends EscapeDialog
 	{
 		if (mDialog != null)
 		{
+			mFtp = mOriginalFtp;
 			mDialog.setVisible(true);
 		}
 	}
@@ -604,11 +608,22 @@ public class FtpProfileDialog extends EscapeDialog
 				String proxyUserName = mProxyUserNameText.getText();
 				String proxyPassword = new String(mProxyPasswordText.getPassword());
 				
-				// Both timeout fields are parsed before any check. Empty or non-numeric text makes
-				// parseInt throw, so the handler stops before any setter runs and the profile
+				// Both timeout fields are parsed before any check. Empty or non-numeric text shows
+				// a warning and stops the handler before any setter runs, so the profile
 				// keeps its old values.
-				int connectionTimeOut = Integer.parseInt(mFTPConnectionTimeOutText.getText());                
-				int readTimeOut = Integer.parseInt(mFTPReadTimeOutText.getText());       
+				int connectionTimeOut;
+				int readTimeOut;
+				try
+				{
+					connectionTimeOut = Integer.parseInt(mFTPConnectionTimeOutText.getText());                
+					readTimeOut = Integer.parseInt(mFTPReadTimeOutText.getText());       
+				}
+				catch (NumberFormatException ex)
+				{
+					JOptionPane.showMessageDialog(mParentDialog, Messages.getString(mStrBundle, "connection.timeout"),
+								Messages.getString(mStrBundle, "warning"), JOptionPane.WARNING_MESSAGE );
+					return;
+				}
 				boolean useProjectTimeOuts = mUseGlobalTimeOutCheck.isSelected();
 		    	
 		    	// All validation runs before the first setter, so a rejected form leaves the
@@ -705,8 +720,8 @@ public class FtpProfileDialog extends EscapeDialog
 		{
 		    public void actionPerformed( ActionEvent e)
 			{
-		    	// A null profile reference tells the owner the edit was cancelled. Any later OK on
-		    	// this instance would fail on the null reference.
+		    	// A null profile reference tells the owner the edit was cancelled. Showing the
+		    	// dialog again restores the profile reference.
 		    	mFtp = null;
 				dialog.setVisible(false);
 			}

@@ -42,6 +42,8 @@ public class FtpProfileDialog extends EscapeDialog {
 	private JDialog mParentDialog;
 
 	private FtpSettings mFtp;
+	/** Settings given at construction, restored when the dialog is shown again. */
+	private final FtpSettings mOriginalFtp;
 
 	private JTextField mDescriptionText;
 	private JTextField mFtpServerText;
@@ -87,6 +89,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		super(parentDialog);
 		mHelpBroker = helpBroker;
 		mFtp = ftp;
+		mOriginalFtp = ftp;
 
 		mStrBundle = AbstractApplication.getResourceBundle();
 		// These labels are static and reset by every constructor; SetFields selects the mode combo
@@ -651,6 +654,7 @@ public class FtpProfileDialog extends EscapeDialog {
 	public void ShowDialog()  {
 		// Does nothing until the other ShowDialog has built the dialog.
 		if (mDialog != null) {
+			mFtp = mOriginalFtp;
 			mDialog.setVisible(true);
 		}
 	}
@@ -706,9 +710,19 @@ public class FtpProfileDialog extends EscapeDialog {
 				String proxyPassword = new String(mProxyPasswordText.getPassword());  
 
 				// Both timeouts are parsed before validation, so an empty or non-numeric timeout
-				// field throws here and the dialog stays open with nothing stored.
-				int dataTimeout = Integer.parseInt(mFTPConnectionTimeOutText.getText());
-				int controlTimeout = Integer.parseInt(mFTPReadTimeOutText.getText());
+				// field shows a warning and the dialog stays open with nothing stored.
+				int dataTimeout;
+				int controlTimeout;
+				try {
+					dataTimeout = Integer.parseInt(mFTPConnectionTimeOutText.getText());
+					controlTimeout = Integer.parseInt(mFTPReadTimeOutText.getText());
+				} catch (NumberFormatException ex) {
+					JOptionPane.showMessageDialog(mParentDialog,
+						LocalizedStrings.format7(mStrBundle, "connection.timeout"),
+						LocalizedStrings.format7(mStrBundle, "warning"),
+						JOptionPane.WARNING_MESSAGE);
+					return;
+				}
 				boolean useGlobal = mUseGlobalTimeOutCheck.isSelected();
 
 				//	validate description and host
