@@ -190,9 +190,8 @@ public class HeaderFooterManager extends AbstractUITemplateManager
 
 		setLogoField(currentTemplate.getCompanyLogo(), headerLogoField);
 		setLogoField(currentTemplate.getClientLogo(), clientLogoField);
-		// This checkbox is set again from isUseCompanyLogoUrl a few lines below, so that later
-		// value is the one shown.
-		headerUseLogoWebCheckBox.setSelected(currentTemplate.isAddCompanyWebAddress());
+		// The footer's add-company-web checkbox follows the stored flag.
+		addCompanyWebCheckBox.setSelected(currentTemplate.isAddCompanyWebAddress());
 		url = currentTemplate.getCompanyLogoUrl();
 		if (url != null && !url.toLowerCase().matches("\\w+://.*") && url.length() != 0)
 			url = "http://" + url;
@@ -872,12 +871,12 @@ public class HeaderFooterManager extends AbstractUITemplateManager
 						".xslt"));
 				fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-				fileChooser.showOpenDialog(getDialog());
+				int option = fileChooser.showOpenDialog(getDialog());
 				// This takes effect only after the modal chooser has closed.
 				fileChooser.setFileHidingEnabled(true);
 
 				File selection = fileChooser.getSelectedFile();
-				if (selection != null)
+				if (option == JFileChooser.APPROVE_OPTION && selection != null)
 					headerTemplatePathField.setText(selection.getPath());
 			}
 		});
@@ -898,11 +897,11 @@ public class HeaderFooterManager extends AbstractUITemplateManager
 				fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 				// Unlike the header chooser, this dialog is parented to the main frame.
-				fileChooser.showOpenDialog(AbstractUserInterface.getMainFrame());
+				int option = fileChooser.showOpenDialog(AbstractUserInterface.getMainFrame());
 				fileChooser.setFileHidingEnabled(true);
 
 				File selection = fileChooser.getSelectedFile();
-				if (selection != null)
+				if (option == JFileChooser.APPROVE_OPTION && selection != null)
 					footerTemplatePathField.setText(selection.getPath());
 			}
 		});
@@ -1138,11 +1137,11 @@ public class HeaderFooterManager extends AbstractUITemplateManager
 	{
 		JFileChooser fileChooser = new JFileChooser(field.getText());
 		fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-		fileChooser.showOpenDialog(getDialog());
+		int option = fileChooser.showOpenDialog(getDialog());
 		fileChooser.setFileHidingEnabled(true);
 		File selection = fileChooser.getSelectedFile();
 		// A directory, or a canceled chooser, leaves the field unchanged.
-		if (selection != null && !selection.isDirectory())
+		if (option == JFileChooser.APPROVE_OPTION && selection != null && !selection.isDirectory())
 		{
 			setLogoField(selection.getPath(), field);
 		}

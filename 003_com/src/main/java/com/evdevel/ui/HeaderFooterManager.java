@@ -909,11 +909,11 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 					+ LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "files"), ".xslt"));
 				chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-				chooser.showOpenDialog(getDialog());
+				int option = chooser.showOpenDialog(getDialog());
 				chooser.setFileHidingEnabled(true);
 
 				File selFile = chooser.getSelectedFile();
-				if (selFile != null) {
+				if (option == JFileChooser.APPROVE_OPTION && selFile != null) {
 					xslHeaderPathField.setText(selFile.getPath());
 				}
 			}
@@ -928,11 +928,11 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 					+ LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "files"), ".xslt"));
 				chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-				chooser.showOpenDialog(AbstractUserInterface.getMainFrame());
+				int option = chooser.showOpenDialog(AbstractUserInterface.getMainFrame());
 				chooser.setFileHidingEnabled(true);
 
 				File selFile = chooser.getSelectedFile();
-				if (selFile != null) {
+				if (option == JFileChooser.APPROVE_OPTION && selFile != null) {
 					xslFooterPathField.setText(selFile.getPath());
 				}
 			}
@@ -1196,12 +1196,12 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 
 		fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-		fc.showOpenDialog(getDialog());
+		int option = fc.showOpenDialog(getDialog());
 		fc.setFileHidingEnabled(true);
 
 		File f = fc.getSelectedFile();
-		// Cancel gives a null selection and leaves the field as it was.
-		if (f != null && !f.isDirectory()) {
+		// Cancel leaves the field as it was.
+		if (option == JFileChooser.APPROVE_OPTION && f != null && !f.isDirectory()) {
 			validateLogoPath(f.getPath(), field);
 		}
 	}
