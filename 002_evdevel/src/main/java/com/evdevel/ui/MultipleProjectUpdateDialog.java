@@ -202,6 +202,7 @@ public class MultipleProjectUpdateDialog
   public void DisplayDialog() {
 
     LoadUI(null);
+    mMultipleProjectsTemplate = null;
     setVisible(true);
   }
 

@@ -165,6 +165,7 @@ public class MultipleProjectUpdateDialog extends EscapeDialog
         // Passing null makes the template name come from the stored settings rather than a
         // caller-supplied one.
         LoadUI(null);
+        mMultipleProjectsTemplate = null;
         // The dialog is modal, so this call blocks until OK or Cancel hides the dialog.
         setVisible(true);
     }
