@@ -79,8 +79,8 @@ public class QuickLaunchDialog extends EscapeDialog
 	 */
 	public void ShowDialog()
 	{
-		// Each call to BuildPanel adds a full new set of panels to mPanel. Calling ShowDialog
-		// twice on the same instance therefore stacks components on top of one another.
+		// Each call to BuildPanel clears mPanel and adds a full new set of panels to it. Calling
+		// ShowDialog twice on the same instance therefore rebuilds the contents.
 		BuildPanel();
 		setLocationRelativeTo(mParent);
 		mShowDescriptionLabel.setText(mDefaultDescription);
@@ -112,6 +112,7 @@ public class QuickLaunchDialog extends EscapeDialog
 	
 	private void BuildPanel() 
 	{				
+		mPanel.removeAll();
 		mPanel.setLayout(new BorderLayout());
 		
 		JPanel oTopPanel = new JPanel(new BorderLayout());

@@ -97,7 +97,7 @@ public class QuickLaunchDialog extends EscapeDialog
 	public void ShowDialog()
 	{
 		// The panel is rebuilt on each show, so categories and actions added since the last show
-		// appear. Each call adds new components to the same content pane.
+		// appear. Each call clears the content pane before adding the new components.
 		BuildPanel();
 		// The size is only known after BuildPanel packs the dialog, so centring on the parent has
 		// to come after it.
@@ -150,6 +150,7 @@ public class QuickLaunchDialog extends EscapeDialog
 	 */		
 	private void BuildPanel()
 	{
+        mPanel.removeAll();
         mPanel.setLayout(new BorderLayout());
         
         //upper stripe, close button
