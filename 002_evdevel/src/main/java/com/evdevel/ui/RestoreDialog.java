@@ -549,7 +549,7 @@ public class RestoreDialog {
 			return;
         }
         
-        boolean bShowProgress = DisplayUtil.shouldHideProgress();
+        boolean bShowProgress = DisplayUtil.shouldHideProgress() && this.progressDialog != null && this.progressDialog.isVisible();
         
         if(bShowProgress) {
 			hideProgress();
@@ -874,8 +874,8 @@ public class RestoreDialog {
          * waiting restore thread sees false when it wakes.
          */
         public void release() {
-            this.pending = false;
             synchronized (this) {
+                this.pending = false;
                 this.notify();
             }
         }
@@ -958,8 +958,8 @@ public class RestoreDialog {
          * ignored and only release() ends the wait.
          */
         private void waitWhilePending() {
-            while (this.pending) {
-                synchronized (this) {
+            synchronized (this) {
+                while (this.pending) {
                     try {
                         this.wait();
                     } catch (java.lang.InterruptedException iex) {
@@ -981,9 +981,9 @@ public class RestoreDialog {
                         Messages.getString(resourceBundle, "restore.warning.text"),
                         Messages.getString(resourceBundle, "warning"),
                         JOptionPane.YES_NO_OPTION);
-                // Only an explicit "No" aborts; closing the confirmation dialog still removes the
-                // files.
-                if (res == JOptionPane.NO_OPTION) {
+                // Only an explicit "Yes" removes the files; closing the confirmation dialog keeps
+                // them.
+                if (res != JOptionPane.YES_OPTION) {
 					return;
                 }
             }

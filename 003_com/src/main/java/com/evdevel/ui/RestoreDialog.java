@@ -647,10 +647,10 @@ public class RestoreDialog
 	if(schedulers.size() == 0)
 	    return;
 	
-	// On macOS the progress dialog is hidden while a modal prompt is shown and brought back
-	// afterwards.
-	boolean isMac = OsDetector.isMac();
-	if(isMac)
+	// On macOS a shown progress dialog is hidden while a modal prompt is shown and brought back
+	// afterwards; one already hidden stays hidden.
+	boolean hideDuringPrompt = OsDetector.isMac() && progressDialog != null && progressDialog.isVisible();
+	if(hideDuringPrompt)
 	    hideProgress();
 	    
 	int ret = JOptionPane.showConfirmDialog(
@@ -659,7 +659,7 @@ public class RestoreDialog
 			"Info",
 			JOptionPane.YES_NO_OPTION);
 
-	if(isMac)
+	if(hideDuringPrompt)
 	    showProgress();
 
 	if(ret != JOptionPane.YES_OPTION)
@@ -891,8 +891,8 @@ public class RestoreDialog
 	 */
 	public void finish()
 	{
-	    running = false;
 	    synchronized(this) { 
+		running = false;
 		notify();
 	    }
 	}
@@ -980,8 +980,8 @@ public class RestoreDialog
 	{
 	    // Re-checks running after every wake-up, so spurious or interrupted wake-ups simply wait
 	    // again.
-	    while(running) {
-		synchronized(this) {
+	    synchronized(this) {
+		while(running) {
 		    try {
 		        wait();
 		    } catch(InterruptedException ignore) {
