@@ -1204,6 +1204,10 @@ public class SchedulerDialog
 
       public void actionPerformed(ActionEvent e)
       {
+         if (projectGuard.isLocked())
+            return;
+         if (!checkEditable())
+            return;
          mTemplate.setEnabled(enable);
 
          if (!enable)
@@ -1260,6 +1264,8 @@ public class SchedulerDialog
          {
             public void actionPerformed(ActionEvent e)
             {
+               if (!checkEditable())
+                  return;
                editSelected();
             }
          });
@@ -1270,6 +1276,8 @@ public class SchedulerDialog
          {
             public void actionPerformed(ActionEvent e)
             {
+               if (!checkEditable())
+                  return;
                removeSelected();
             }
          });

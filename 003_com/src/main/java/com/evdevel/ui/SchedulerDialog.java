@@ -1131,6 +1131,9 @@ public class SchedulerDialog {
             JMenuItem item = new JMenuItem(LocalizedStrings.format7(bundle, "modify.button"));
             item.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ev) {
+                    if (!checkCanChange())
+                        return;
+
                     editSelected();
                 }
             });
@@ -1139,6 +1142,9 @@ public class SchedulerDialog {
             item = new JMenuItem(LocalizedStrings.format7(bundle, "button.remove"));
             item.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ev) {
+                    if (!checkCanChange())
+                        return;
+
                     removeSelected();
                 }
             });
@@ -1164,6 +1170,12 @@ public class SchedulerDialog {
         }
 
         public void actionPerformed(ActionEvent ev) {
+            if ((project != null && project.checkUpdateRunning()))
+                return;
+
+            if (!checkCanChange())
+                return;
+
             mTemplate.setEnabled(enable);
 
             if (!enable) {
