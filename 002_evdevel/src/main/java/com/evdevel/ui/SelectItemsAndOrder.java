@@ -175,9 +175,10 @@ public class SelectItemsAndOrder extends EscapeDialog {
 
     /**
      * The dialog is modal, so setVisible blocks until OK or Cancel hides it. Closing it any other
-     * way leaves mAction at its default of 0, which equals kOK.
+     * way leaves mAction at kCancel.
      */
     public int Show() {
+        mAction = kCancel;
         setVisible(true);
         return mAction;
     }

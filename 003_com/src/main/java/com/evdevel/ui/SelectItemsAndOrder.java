@@ -218,10 +218,11 @@ public class SelectItemsAndOrder extends EscapeDialog
 		
     /**
      * Blocks until OK or Cancel hides the modal dialog. If the dialog is closed any other way,
-     * mAction keeps its last value, which starts as kOK (0).
+     * mAction stays kCancel.
      */
     public int Show()
     {
+        mAction = kCancel;
         setVisible(true);
 
         return mAction;
