@@ -143,7 +143,7 @@ public class SystemPreferencesDialog extends EscapeDialog
 			Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			// Each cell's full text is also shown as a tooltip, so long values can be read in the
 			// narrow columns.
-			setToolTipText(value.toString());
+			setToolTipText(value == null ? null : value.toString());
 			return c;
 		}
 	}
