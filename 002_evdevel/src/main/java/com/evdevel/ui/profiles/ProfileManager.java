@@ -201,9 +201,13 @@ public class ProfileManager extends EscapeDialog
         MainPanel.add(new JScrollPane(mList), BorderLayout.CENTER);
         MainPanel.add(ButPan, BorderLayout.EAST);
 
-        // With an empty list this selects nothing, and Edit and Remove keep their default enabled
-        // state.
+        // With an empty list this selects nothing, so Edit and Remove are disabled here.
         mList.setSelectedIndex(0);
+        if(mList.getSelectedIndex() == -1)
+          {
+            mEdit.setEnabled(false);
+            mRemove.setEnabled(false);
+          }
 
         setSize(300, 300);
         setLocationRelativeTo(AbstractUserInterface.getMainFrame());

@@ -200,7 +200,13 @@ public class ProfileManager extends EscapeDialog
     panel.add(new JScrollPane(mList), BorderLayout.CENTER);
     panel.add(east, BorderLayout.EAST);
     
+    // With an empty list this selects nothing, so Edit and Remove are disabled here.
     mList.setSelectedIndex(0);
+    if(mList.getSelectedIndex() == -1)
+    {
+      mEdit.setEnabled(false);
+      mRemove.setEnabled(false);
+    }
 
     setSize(300, 300);
     setLocationRelativeTo(AbstractUserInterface.getMainFrame());
