@@ -72,7 +72,7 @@ public final class UserLogin extends JDialog
         mLoader = Loader;
 
         // In standalone mode, closing the window without a successful OK exits the application;
-        // otherwise the close operation is EXIT_ON_CLOSE.
+        // otherwise closing the window always exits the application.
         if(DisplayUtil.isStandalone())
           {
             setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -86,7 +86,16 @@ public final class UserLogin extends JDialog
               });
           }
         else
-          setDefaultCloseOperation(JDialog.EXIT_ON_CLOSE);
+          {
+            setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+            addWindowListener(new WindowAdapter()
+              {
+                public void windowClosing(WindowEvent e)
+                  {
+                    AbstractApplication.Exit(0);
+                  }
+              });
+          }
 
         BuildFrame();
 
