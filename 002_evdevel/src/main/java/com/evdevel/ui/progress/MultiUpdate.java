@@ -95,12 +95,11 @@ public class MultiUpdate extends JPanel
 	{
 		ApplicationStorage storage = AbstractApplication.GetApplicationStorage();
 
-		ArrayList listData = storage.getProgressEntries(true, filter);
+		final ArrayList listData = storage.getProgressEntries(true, filter);
 		// Skips the clear and repaint when there was nothing before and nothing now; a non-empty
 		// table that becomes empty still goes through so stale rows are removed.
 		if (listData.size() == 0 && mTableData.size() == 0) return;
 
-		mTableData.clear();
 		for (int i = 0; i < listData.size(); i++)
 		{
 			ProgressEntry entry = (ProgressEntry)listData.get(i);
@@ -126,7 +125,14 @@ public class MultiUpdate extends JPanel
 
 		// The list is added only after every entry has its progress and tooltip set, so the sort
 		// and the table see finished entries.
-		mTableData.addAll(listData);
+		AbstractUserInterface.runOnEventThread(new Runnable()
+		{
+			public void run()
+			{
+				mTableData.clear();
+				mTableData.addAll(listData);
+			}
+		});
 
 		Sort();
 	}
@@ -134,14 +140,13 @@ public class MultiUpdate extends JPanel
 
 	public void Sort()
 	{
-		// Sorting happens on the caller's thread while the change notice is posted to the event
-		// thread, so rows can be reordered while a paint still reads them.
-		Collections.sort(mTableData, mComparator);
-
+		// Sorting and the change notice both run on the event thread, so a paint never reads
+		// rows while they are being reordered.
 		AbstractUserInterface.runOnEventThread(new Runnable()
 		{
 			public void run()
 			{
+				Collections.sort(mTableData, mComparator);
 				((Model)mTable.getModel()).fireTableDataChanged();
 			}
 		});
@@ -184,7 +189,7 @@ public class MultiUpdate extends JPanel
 
 	/**
 	 * Only codes 1 and 3 have a label; any other code yields null, which the launch-source sort
-	 * then dereferences.
+	 * orders before any label.
 	 */
 	static String GetLaunchSource(int value)
 	{
@@ -347,7 +352,9 @@ public class MultiUpdate extends JPanel
 						break;
 
 				case kLaunchSourceColumn:
-						result = GetLaunchSource(entry1.getLaunchSource()).compareTo( GetLaunchSource(entry2.getLaunchSource()));
+						String source1 = GetLaunchSource(entry1.getLaunchSource());
+						String source2 = GetLaunchSource(entry2.getLaunchSource());
+						result = source1 == null ? (source2 == null ? 0 : -1) : source2 == null ? 1 : source1.compareTo(source2);
 						break;
 
 				case kPercentColumn:

@@ -78,11 +78,10 @@ public class MultiUpdate extends JPanel
 	public void Refresh(DatabaseAccess inDB, ArrayList inItems)
 	{
 		// refresh multiple project update
-		ArrayList newData =
+		final ArrayList newData =
 		                AbstractApplication.GetApplicationStorage().readMultipleProjectUpdates(true, inDB);
 		if (newData.size() == 0 && mTableData.size() == 0)
 			return;
-		mTableData.clear();
 		for (int i = 0; i < newData.size(); i++)
 		{
 			ProjectListItem pli = (ProjectListItem)newData.get(i);
@@ -98,18 +97,27 @@ public class MultiUpdate extends JPanel
 			}
 			pli.setAnnotation(GetTooltipText(pli, taskStatus));
 		}
-		mTableData.addAll(newData);
+		// The rows are swapped, sorted and handed to the model on the event thread, where the
+		// table and its listeners read them.
+		AbstractUserInterface.runOnEventThread(new Runnable()
+		{
+			public void run()
+			{
+				mTableData.clear();
+				mTableData.addAll(newData);
+			}
+		});
 		Sort();
 	}
 
 	public void Sort()
 	{
-		Collections.sort(mTableData, mComparator);
-		((Model)mTable.getModel()).SetModelTableData(mTableData);
 		AbstractUserInterface.runOnEventThread(new Runnable()
 		{
 			public void run()
 			{
+				Collections.sort(mTableData, mComparator);
+				((Model)mTable.getModel()).SetModelTableData(mTableData);
 				((Model)mTable.getModel()).fireTableDataChanged();
 			}
 		});
@@ -346,7 +354,8 @@ public class MultiUpdate extends JPanel
 			case kLaunchSourceColumn:
 				String ls1 = GetLaunchSource(pli1.getKind());
 				String ls2 = GetLaunchSource(pli2.getKind());
-				compareResult = ls1.compareTo(ls2);
+				// A kind without a label sorts before any label.
+				compareResult = ls1 == null ? (ls2 == null ? 0 : -1) : ls2 == null ? 1 : ls1.compareTo(ls2);
 				break;
 			case kStatusColumn:
 				String st1 = TaskStatus.getStatusText(pli1.getResult(), false, false);
