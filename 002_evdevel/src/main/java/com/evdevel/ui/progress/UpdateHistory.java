@@ -192,7 +192,7 @@ public class UpdateHistory extends JPanel
 		mLastMultis = entries.size();
 		mLastPrjs = processes.size();
 
-		mTableData.clear();
+		final ArrayList tableData = new ArrayList();
 
 		// Process start dates are collected only during the first entry's pass, which already
 		// visits every process. Later passes would only see the processes left over.
@@ -200,7 +200,7 @@ public class UpdateHistory extends JPanel
 		for (int i = 0; i < entries.size(); i++) {
 			ProgressEntry pe = (ProgressEntry)entries.get(i);
 			ProgressGroup pg = new ProgressGroup(pe);
-			mTableData.add(pg);
+			tableData.add(pg);
 			// Walk backwards because matched processes are removed from the list while looping.
 			// Going forwards would skip the element that shifts into the removed slot.
 			for (int j = processes.size() - 1; j >= 0; j--) {
@@ -213,7 +213,7 @@ public class UpdateHistory extends JPanel
 					ActiveProcess ap = (ActiveProcess)processes.remove(j);
 					pg.addProcess(ap);
 				} else if (((ActiveProcess)processes.get(j)).getParentId() == -1) {
-					mTableData.add(processes.remove(j));
+					tableData.add(processes.remove(j));
 				}
 			}
 			hasDates = true;
@@ -228,18 +228,21 @@ public class UpdateHistory extends JPanel
 			}
 		}
 
-		mAllDates.clear();
-		mAllDates.addAll(dates);
-		Collections.sort(mAllDates, mDatesComparator);
+		final ArrayList allDates = new ArrayList(dates);
+		Collections.sort(allDates, mDatesComparator);
 
 		// Processes that match no entry and whose parent id is not -1 also become top-level rows.
-		mTableData.addAll(processes);
+		tableData.addAll(processes);
 
 		// The combo boxes and the model are Swing state, so the rebuild runs on the event thread.
 		AbstractUserInterface.runOnEventThread(new Runnable()
 		{
 			public void run()
 			{
+				mTableData.clear();
+				mTableData.addAll(tableData);
+				mAllDates.clear();
+				mAllDates.addAll(allDates);
 				JulianDay current = (JulianDay)mDateFilter.getSelectedItem();
 				// Turn off the date action while the combo is refilled. Otherwise each addItem
 				// could fire a filter and sort against a half-built list.

@@ -242,7 +242,7 @@ public class UpdateHistory extends JPanel
 		mLastMultis = multiUpdates.size();
 		mLastPrjs = prjUpdates.size();
 		
-		mTableData.clear();
+		final ArrayList tableData = new ArrayList();
 		
 		boolean datesListed = false;
 
@@ -251,7 +251,7 @@ public class UpdateHistory extends JPanel
 		{
 			ProjectListItem multiUpdate = (ProjectListItem) multiUpdates.get(i);
 			ProjectUpdateGroup group = new ProjectUpdateGroup(multiUpdate);
-			mTableData.add(group);
+			tableData.add(group);
 
 			TaskProgress tp;
 			//	find the project updates which correspond to the multiupdates
@@ -273,7 +273,7 @@ public class UpdateHistory extends JPanel
 				}
 				else if (((TaskProgress) prjUpdates.get(j)).getActualStartTime() == -1)
 				{
-					mTableData.add(prjUpdates.remove(j));
+					tableData.add(prjUpdates.remove(j));
 				}
 			}
 			datesListed = true;
@@ -294,20 +294,23 @@ public class UpdateHistory extends JPanel
 			}
 		}
 		
-		mAllDates.clear();
-		mAllDates.addAll(daysSet);
-		// mAllDates is sorted newest day first by JulianDayComparator.
-		Collections.sort(mAllDates, mDatesComparator);
+		final ArrayList allDates = new ArrayList(daysSet);
+		// allDates is sorted newest day first by JulianDayComparator.
+		Collections.sort(allDates, mDatesComparator);
 		
 		// Leftovers are updates that name a multi-update start time matching no group read. They
 		// are shown at the top level.
-		mTableData.addAll(prjUpdates);
+		tableData.addAll(prjUpdates);
 		
 		// Combo contents and the table are changed on the event thread only.
 		AbstractUserInterface.runOnEventThread(new Runnable()
 		{
 			public void run()
 			{
+				mTableData.clear();
+				mTableData.addAll(tableData);
+				mAllDates.clear();
+				mAllDates.addAll(allDates);
 				JulianDay selectedDate = (JulianDay) mDateFilter.getSelectedItem();
 			
 				// The date action is disabled while the combo is rebuilt. Otherwise
