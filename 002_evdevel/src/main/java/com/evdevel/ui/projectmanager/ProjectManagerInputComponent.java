@@ -295,6 +295,7 @@ public final class ProjectManagerInputComponent extends AbstractInputComponent i
      */
     public void startLoading() {
         loading = true;
+        cancelled = false;
         lastLoadedId = -1;
         new ModelLoadTask().start();
         new BackgroundTask() {
@@ -396,8 +397,8 @@ public final class ProjectManagerInputComponent extends AbstractInputComponent i
         progressDialog.SetListener(this);
         progressDialog.setMessage("");
         progressDialog.setNote("");
-        // cancelled is reset only when a dialog is created, that is only when there is at least
-        // one project; a cancel from an earlier load is otherwise still in effect.
+        // cancelled is reset when a load starts and again when a dialog is created, so a cancel
+        // from an earlier load is not carried over.
         cancelled = false;
         return progressDialog;
     }
@@ -781,10 +782,9 @@ public final class ProjectManagerInputComponent extends AbstractInputComponent i
             projectIDs.addAll(storageProjectIDs);
         }
 
-        // With no categories stored the method returns with loading still true; runProgressLoop
-        // then clears the flag in its finally block once it finishes.
+        // With no categories stored, only the default-category pass below loads projects.
         if (storageCategoryIDs == null || storageCategoryIDs.size() == 0) {
-            return;
+            storageCategoryIDs = new ArrayList();
         }
 
         // add projects in categories from storage
@@ -959,13 +959,14 @@ public final class ProjectManagerInputComponent extends AbstractInputComponent i
         }
 
         // Categories are sorted by ProjectCategory.kProjectCategoryComparator, and then the
-        // default category (id -2) is moved to the end. If no entry had that id, defaultCategory
-        // is null and a null key is appended, which map.get turns into a CategoryNode with a null
-        // category and a null list.
+        // default category (id -2) is moved to the end. If no entry had that id, nothing is
+        // moved.
         ArrayList categoryList = new ArrayList(map.keySet());
         Collections.sort(categoryList, ProjectCategory.kProjectCategoryComparator);
-        categoryList.remove(defaultCategory);
-        categoryList.add(defaultCategory);
+        if (defaultCategory != null) {
+            categoryList.remove(defaultCategory);
+            categoryList.add(defaultCategory);
+        }
 
         for (int i = 0; i < categoryList.size(); i++) {
             ProjectCategory category = (ProjectCategory) categoryList.get(i);

@@ -449,6 +449,7 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel
 		// loading is set before either thread starts. The progress thread returns at once if it
 		// sees loading as false.
 		loading = true;
+		cancelled = false;
 		lastLoadedId = -1;
 
 		// starts project loading thread
@@ -1180,11 +1181,10 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel
 			projectsNotInCategories.addAll(idProjects);
 		}
 		
-		// With no categories the method returns while loading is still true. The table model is
-		// then left unchanged.
+		// With no categories, only the default-category pass below loads projects.
 		if ((categories == null) || (categories.size() == 0))
 		{
-			return;
+			categories = new ArrayList();
 		}
 		
 		// enumerate all projects from project categories
@@ -1449,8 +1449,11 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel
 		// sort the categories
 		Collections.sort(categoryKeys, ProjectCategory.kProjectCategoryComparator);
 		//the default category is always placed last
-		categoryKeys.remove(defautCategory);
-		categoryKeys.add(defautCategory);
+		if (defautCategory != null)
+		{
+			categoryKeys.remove(defautCategory);
+			categoryKeys.add(defautCategory);
+		}
 		
 		long projectsSize = 0;
 	
