@@ -169,6 +169,13 @@ public abstract class ProjectManagerUI implements ProjectSelectionListener, Proj
 		// A configuration error reported through setConfigurationError while loading aborts the
 		// constructor before any UI is built.
 		if (configurationException != null) {
+			projectData.setConfigurationError(configurationException);
+			projectData.shutdown();
+			projectData.release();
+			dialog.dispose();
+			if (falseFrame != null) {
+				falseFrame.dispose();
+			}
 			throw configurationException;
 		}
 
@@ -699,7 +706,7 @@ public abstract class ProjectManagerUI implements ProjectSelectionListener, Proj
 		}
 		AbstractApplication.GetApplicationStorage().setInt(SPLITTER_LOCATION_KEY, splitPane.getDividerLocation());
 		if (loadLastProjectCheckBox != null) {
-			saveLoadLastProjectSetting(projectData);
+			saveLoadLastProjectSetting(AbstractApplication.GetApplicationStorage());
 		}
 		saveFrameBounds();
 	}

@@ -226,7 +226,8 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	 * With no owner frame and not embedded, the dialog is parented to the main frame. Otherwise a
 	 * zero-size undecorated frame, made visible, becomes its owner. initComponents() must set
 	 * projectRepository before the loads below. Errors reported through onConfigurationError()
-	 * while loading are thrown here, before the UI is built.
+	 * while loading release the repository, the dialog and any floating frame, and are thrown here,
+	 * before the UI is built.
 	 */
 	public ProjectManagerUI(Frame frame, boolean embedded) throws ConfigurationException {
 		
@@ -254,6 +255,11 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 		projectResultSet = projectRepository.refreshProjects((DatabaseAccess) null, ProjectManager.isDbUpgraded());
 		categoriesResultSet = projectRepository.refreshProjectCategories(ProjectManager.isDbUpgraded());
 		if(initException != null) {
+			projectRepository.reportError(initException);
+			projectRepository.execute();
+			dialog.dispose();
+			if (floatingFrame != null)
+				floatingFrame.dispose();
 			throw initException;		
 		}
 		initialize();
