@@ -211,7 +211,7 @@ public class StepByStepWizard implements IContextHelpListener {
 
   protected boolean goToNextStep() {
     // At the end of the path this returns false, which ends the loop in finish().
-    if (currentStep + 1 >= currentPath.getPages().length) return false;
+    if (currentStep >= findLastVisibleStep()) return false;
     // Leaving an active page requires its input to be valid. At -1 (the selector page) there is
     // nothing to validate.
     if (currentStep > -1 && currentPath.getPages()[currentStep].isActive() && !currentPath.getPages()[currentStep].isInputValid()) {
@@ -219,9 +219,9 @@ public class StepByStepWizard implements IContextHelpListener {
           currentPath.getPages()[currentStep].getErrorMessageType());
       return false;
     }
-    // The header panel is added once, when leaving the first page of a multi-path wizard;
+    // The header panel is added once, when leaving the selector page of a multi-path wizard;
     // getHeaderPanel clears showIntro.
-    if (currentStep == 0 && showIntro) {
+    if (currentStep == -1 && showIntro) {
       mainPanel.add(getHeaderPanel(), BorderLayout.NORTH);
       mainPanel.revalidate();
     }
@@ -257,9 +257,9 @@ public class StepByStepWizard implements IContextHelpListener {
   protected JPanel addNextButton(JPanel panel) { panel.add(nextButton); return panel; }
 
   protected void updateNextButtonText() {
-    // Compares against the last page index, not the last active page, so a trailing inactive page
-    // leaves the button on "next".
-    if (currentStep == currentPath.getPages().length - 1) {
+    // Compares against the last active page, so a trailing inactive page does not leave the button
+    // on "next".
+    if (currentStep == findLastVisibleStep()) {
       nextButton.setText(Messages.getString(AbstractApplication.GetResourceBundle(), "finish"));
     } else nextButton.setText(Messages.getString(AbstractApplication.GetResourceBundle(), "button.next"));
   }

@@ -205,7 +205,7 @@ public class StepByStepWizard implements IContextHelpListener {
     }
 
     /**
-     * Advances as far as possible, stopping at the end of the step array or at an incomplete last
+     * Advances as far as possible, stopping at the last shown step or at an incomplete last
      * page. The wizard finishes only when it ends up on the highest-indexed step whose
      * isLastPage() is true.
      */
@@ -219,8 +219,7 @@ public class StepByStepWizard implements IContextHelpListener {
     }
 
     /**
-     * Returns -1 when no step qualifies. currentIndex is never -1 here because advanceStep has
-     * already moved off the chooser.
+     * Returns -1 when no step qualifies.
      */
     private int findLastActiveStep() {
         for (int i = currentStep.getSteps().length - 1; i >= 0; i--) {
@@ -319,7 +318,7 @@ public class StepByStepWizard implements IContextHelpListener {
 
         hideBalloonTips();
 
-        if (currentIndex + 1 >= currentStep.getSteps().length) {
+        if (currentIndex >= findLastActiveStep()) {
             return false;
         }
 
@@ -435,11 +434,10 @@ public class StepByStepWizard implements IContextHelpListener {
     }
 
     /**
-     * The last array index gets the finish label even if that step is skipped, and finishIfDone
-     * handles that case.
+     * The last shown step gets the finish label, even when skipped steps follow it.
      */
     protected void updateNextButtonText() {
-        if (currentIndex == currentStep.getSteps().length - 1) {
+        if (currentIndex == findLastActiveStep()) {
             nextButton.setText(getFinishLabel());
         } else {
             nextButton.setText(LocalizedStrings.format7(AbstractApplication
