@@ -60,8 +60,8 @@ public class TempletizedPathPanel extends JPanel {
         boolean useTmp = mUseTempletizedCheck.isSelected();
         // In local mode the destination panel is told to refresh. In FTP mode only the template
         // flag changes.
-        if (!mUseFTP) { mTemplate.setUseTempletizedPath(useTmp); if (mDestinationPanel != null) { mDestinationPanel.onPathChanged(); } }
-        else mTemplate.setUseTempletizedFtpPath(useTmp);
+        if (!mUseFTP) { if (mTemplate != null) mTemplate.setUseTempletizedPath(useTmp); if (mDestinationPanel != null) { mDestinationPanel.onPathChanged(); } }
+        else if (mTemplate != null) mTemplate.setUseTempletizedFtpPath(useTmp);
         mSetupTempletizedPathButton.setEnabled(useTmp);
       }
     });
@@ -86,7 +86,7 @@ public class TempletizedPathPanel extends JPanel {
             "customize.path"), RecipientSource.DEFAULT_PATH_ORDER);
         // A return of 0 means the dialog was accepted; any other value leaves the template
         // unchanged.
-        if (order_dlg.Show() == 0) {
+        if (order_dlg.Show() == 0 && mTemplate != null) {
           int[] newOrder = order_dlg.GetOrder();
           boolean[] newSel = order_dlg.GetSelect();
           if (!mUseFTP) {

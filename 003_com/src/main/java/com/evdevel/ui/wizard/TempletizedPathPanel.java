@@ -91,15 +91,16 @@ public class TempletizedPathPanel extends JPanel
 			{
 				boolean useTemplatized = mUseTempletizedCheck.isSelected();
 
-				// The checkbox writes to the disk flag or the FTP flag, never both; only the disk
-				// case notifies the destination panel.
+				// The checkbox writes to the disk flag or the FTP flag, never both, when there is a
+				// template; only the disk case notifies the destination panel.
 				if (!mUseFTP)
 				{
-					mTemplate.setSaveTempletized(useTemplatized);
+					if (mTemplate != null)
+						mTemplate.setSaveTempletized(useTemplatized);
 					if (mDestinationPanel != null)
 						mDestinationPanel.onReportPathChanged();
 				}
-				else
+				else if (mTemplate != null)
 				{
 					mTemplate.setCreateFtpTempletizedPath(useTemplatized);
 				}
@@ -154,17 +155,14 @@ public class TempletizedPathPanel extends JPanel
 																  LocalizedStrings.getLocalizedString(resources,
 																						   "customize.path"),
 																  AbstractReportTemplate.PATH_DEFAULT_ORDER);
-				// A result of 0 from Show() is taken as acceptance; any other result leaves the
-				// template unchanged.
-				if (dlg.Show() == 0)
+				// A result of 0 from Show() is taken as acceptance; any other result, or no
+				// template, leaves the template unchanged.
+				if (dlg.Show() == 0 && mTemplate != null)
 				{
 					pathOrder = dlg.GetOrder();
 					pathSelection = dlg.GetSelect();
 					if (!mUseFTP)
 					{
-						// Only here is mTemplate dereferenced without a null check, unlike the
-						// reads above, so a null template reaches this line only if the dialog is
-						// accepted.
 						mTemplate.setPathOrder(pathOrder);
 						mTemplate.setPathSelection(pathSelection);
 						if (mDestinationPanel != null)
