@@ -135,7 +135,7 @@ public class SelectTarget extends SchedulerWizardPage
 			{
 				if (currentProjectRadio.isSelected())
 				{
-					context.setTargetMode(0);
+					context.setTargetType(0);
 				}
 				
 				SelectReports rp = context.getSelectReportsPage();
@@ -156,10 +156,13 @@ public class SelectTarget extends SchedulerWizardPage
 			public void stateChanged(ChangeEvent event)
 			{
 				// The project combo is usable only while this button is selected.
-				projectCombo.setEnabled(selectedProjectRadio.isSelected());
+				if (projectCombo != null)
+				{
+					projectCombo.setEnabled(selectedProjectRadio.isSelected());
+				}
 				if (selectedProjectRadio.isSelected())
 				{
-					context.setTargetMode(1);
+					context.setTargetType(1);
 				}
 				
 				SelectReports rp = context.getSelectReportsPage();
@@ -183,7 +186,7 @@ public class SelectTarget extends SchedulerWizardPage
 			{
 				if (multiProjectRadio.isSelected())
 				{
-					context.setTargetMode(2);
+					context.setTargetType(2);
 				}
 				
 				SelectReports rp = context.getSelectReportsPage();

@@ -144,8 +144,10 @@ public class SelectTarget extends SchedulerPage
 		selectedProjectButton.addChangeListener(new ChangeListener(){
 
 			public void stateChanged(ChangeEvent e) {
-				// The combo only makes sense while a single named project is chosen.
-				projectCombo.setEnabled(selectedProjectButton.isSelected());
+				// The combo only makes sense while a single named project is chosen. It does not
+				// exist yet when the initial selection below fires this listener.
+				if (projectCombo != null)
+					projectCombo.setEnabled(selectedProjectButton.isSelected());
 				
 				if (selectedProjectButton.isSelected())
 					settings.setStepIndex(1);
