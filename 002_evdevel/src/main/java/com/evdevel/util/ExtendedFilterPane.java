@@ -326,8 +326,8 @@ public abstract class ExtendedFilterPane extends JPanel
     public void ClearFilterText()
     {
         // A dirty icon means a filter is present, so the field is cleared only when the icon is
-        // not the dirty one.
-        if(!mClearButton.getIcon().equals(kFilterDirtyNormal))
+        // the dirty one.
+        if(mClearButton.getIcon().equals(kFilterDirtyNormal))
         {
             mFilterText.setText("");
             LooseFocus();

@@ -366,9 +366,9 @@ public abstract class ExtendedFilterPane extends JPanel
         
         public void ClearFilterText()
         {
-            // The dirty icon means text is present, so the text is cleared only while the empty
+            // The dirty icon means text is present, so the text is cleared only while the dirty
             // icon is shown.
-            if (!mClearButton.getIcon().equals(kFilterDirtyNormal))
+            if (mClearButton.getIcon().equals(kFilterDirtyNormal))
             {
                 mFilterText.setText("");
                 LooseFocus();
