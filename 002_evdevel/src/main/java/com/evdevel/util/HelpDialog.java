@@ -70,8 +70,10 @@ public class HelpDialog
      */
     public void restoreLayout( ApplicationStorage applicationStorage)
     {
-        // On failure helpBroker is null and the calls below throw NullPointerException.
+        // On failure helpBroker is null and the layout is left unset.
         initHelpBroker();
+        if( helpBroker == null)
+        	return;
     	
         // set the settings
     	int width = applicationStorage.getInt( DIMENSION_WIDTH_KEY, 0);

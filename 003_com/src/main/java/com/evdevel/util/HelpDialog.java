@@ -73,8 +73,11 @@ public class HelpDialog
 
     public void restoreLayout(Settings app)
     {
-        // Builds the help set and broker before any size or location is applied.
+        // Builds the help set and broker before any size or location is applied. Without a help
+        // set there is no broker, and the layout is left unset.
         initialize();
+        if (helpBroker == null)
+            return;
 
         Settings prefs = app;
 
