@@ -155,8 +155,8 @@ public class WebUtils {
       htmlEntityMap.put(LT_ENTITY,          new Character('<'));
       htmlEntityMap.put(GT_ENTITY,          new Character('>'));
 
-      htmlEntityMap.put("&ndash;",          new Character((char)150));
-      htmlEntityMap.put("&mdash;",          new Character((char)151));
+      htmlEntityMap.put("&ndash;",          new Character((char)8211));
+      htmlEntityMap.put("&mdash;",          new Character((char)8212));
 
       htmlEntityMap.put("&nbsp;",           new Character(' '));
       htmlEntityMap.put("&iexcl;",          new Character((char)161));
@@ -792,9 +792,8 @@ public class WebUtils {
     if (url == null) {
       return null;
     }
-    // The domain is matched in its lower-case form, so a URL with an upper-case host is not found
-    // and the offset is taken from -1.
-    String domain = GetDomain(url);
+    // The domain is matched in its original case, exactly as it appears in the url.
+    String domain = GetDomain(url, false);
     int idx = url.indexOf(PROTOCOL_SEPARATOR);
     String path = "";
     if (domain != null) {
@@ -1128,7 +1127,7 @@ public class WebUtils {
     hTable.put(AMP_ENTITY, "&");
     hTable.put(GT_ENTITY, ">");
     hTable.put(LT_ENTITY, "<");
-    hTable.put(QUOT_ENTITY, "'");
+    hTable.put(QUOT_ENTITY, "\"");
     return replaceAllEntries(s, hTable);
   }
 
