@@ -3991,7 +3991,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			}
 		};
 		AbstractProject.updateApplicationSettings( storage, updater );
-		loadAccessGroups();
+		accessGroups = loadAccessGroups();
 		refreshUserProfiles();
 	}
 
