@@ -178,6 +178,9 @@ public class AwrProjectLoader extends ProjectManager {
         if (db != null) {
             // load the templates from db
             projectLinks = getProjectLinks(projectId, db, false, projectInfo, infoToLoad);
+            if (projectLinks == null) {
+                projectLinks = new ProjectSnapshot(null, null, null, null, null, null, null, null, null, null);
+            }
             // With a database, templates come from the project links; without one, they are read
             // from the project object.
             if (infoToLoad == 8) {
