@@ -75,7 +75,7 @@ public class RankApplication extends ApplicationBase2 {
                 // A connected storage means the failure came from the database file itself,
                 // otherwise status 2 points at the preferences database; either way the exception
                 // is rethrown.
-                if (instance.storage.isConnected()) {
+                if (instance != null && instance.storage != null && instance.storage.isConnected()) {
                     Server.log(Level.INFO, LocalizedStrings.format(Server.getResourceBundle(), "Unsupported database file format.", e.getMessage()));
                 } else if (e.GetStatus() == 2) {
                     Server.log(Level.INFO, LocalizedStrings.format(Server.getResourceBundle(), "Unsupported application preferences database file format.", e.getMessage()));
