@@ -51,9 +51,9 @@ public class SearchEngineInfo implements Serializable {
     public static SearchEngineInfo GetSearchEngineInfoInstance(String engineName) {
         ISearchEngine engine = SearchEngineRegistry.getInstance().getEngineBySubName(engineName);
 
-        // For an unknown name other than "mozRank", engine is null and the next test throws a
-        // NullPointerException.
-        if (engine == null && engineName.equals("mozRank")) {
+        // For an unknown name such as "mozRank", engine is null and the default settings are
+        // returned.
+        if (engine == null) {
             return new SearchEngineInfo(engineName);
         } else if (engine.GetName().equals("Yahoo Engines") || engine.GetName().equals("Alexa")) {
             // Yahoo and Alexa engines override the global sleep and get a wider random delay range
