@@ -127,7 +127,7 @@ final class GenericSearchWorker extends AbstractRankTask {
                 // A null url means no reply is open, so a new request is built. The first request
                 // goes out at once; every later one waits for the retry delay first.
                 if (url == null) {
-                    if (! started)
+                    if (! started && defaultPosition == 0)
                         started = true;
                     else
                         waitForRetry ();
