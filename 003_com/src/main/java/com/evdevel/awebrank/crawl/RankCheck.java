@@ -197,7 +197,7 @@ public class RankCheck extends RankCheckBase
 			}
 			else if (rankType == MOZ_DOMAIN_TYPE)
 			{
-				if(!targetValue.GetMozRankUpdated() || targetValue.GetMozRank() != rank)
+				if(!targetValue.GetMozRankUpdated() || targetValue.GetMozRank() != dmozRank)
 				{
 					if (targetValue.GetMozRank() != -2){
 						targetValue.SetMozPrevRank(targetValue.GetMozRank());
