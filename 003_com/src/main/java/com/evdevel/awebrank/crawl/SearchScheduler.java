@@ -35,6 +35,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.logging.Level;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 
 /**
@@ -359,7 +361,7 @@ public class SearchScheduler implements Refreshable {
         // With no proxy or exactly one, the counter key is the engine name alone, as proxyKey adds
         // nothing for a single proxy; with several proxies there is one counter per engine and
         // proxy.
-        if (proxies != null && proxies.size() != 1) {
+        if (proxies != null && proxies.size() > 1) {
           Iterator iterator = proxies.iterator();
           while (iterator.hasNext()) {
             ProxySettings settings = (ProxySettings) iterator.next();
@@ -490,20 +492,26 @@ public class SearchScheduler implements Refreshable {
     this.stopped = true;
     this.paused = true;
     this.setStatus(LocalizedStrings.getString(messages, "stopping"));
+    waitDialog = null;
     if (AbstractApplication.ShowUI() && !silent && AbstractProject.getConfigurationError() == null) {
       waitDialog = new PleaseWait(null, AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(messages,
           "finish.update"), true);
     }
     // Stopping the workers runs off the calling thread when a dialog is shown, so the modal wait
     // dialog can display until the task closes it.
+    final PleaseWait dialog = waitDialog;
     Task stopTask = new Task() {
       @Override
       public void run() {
         workers.stopAll();
         workers.clear();
         shutdown();
-        if (waitDialog != null) {
-          waitDialog.close();
+        if (dialog != null) {
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              dialog.close();
+            }
+          });
         }
       }
     };
@@ -513,8 +521,8 @@ public class SearchScheduler implements Refreshable {
     } else {
       stopTask.run();
     }
-    if (waitDialog != null) {
-      waitDialog.show();
+    if (dialog != null) {
+      dialog.show();
     }
   }
 
@@ -706,7 +714,7 @@ public class SearchScheduler implements Refreshable {
       updatesFailed = true;
       if (failCounters != null) {
         String engineName = check.getEngineName();
-        String key = check.getSearchEngine().GetName();
+        String key = isRetryable(check) ? check.getEngineName() : check.getSearchEngine().GetName();
         String proxyKey = proxyKey(key, ((PageRankTask) worker).getProxySettings());
         FailCounter counter = (FailCounter) failCounters.get(proxyKey);
         if (counter.sleepUntil == 0) {
@@ -1149,7 +1157,7 @@ public class SearchScheduler implements Refreshable {
           if (System.currentTimeMillis() < counter.sleepUntil) {
             hasDelays = true;
             if (settings != null) {
-              releaseProxy(key, settings);
+              releaseProxy(googleMismatch ? job.getEngineName() : key, settings);
             }
             continue;
           }
@@ -1241,7 +1249,7 @@ public class SearchScheduler implements Refreshable {
         if (settings != null) {
           String key = isRetryable(job) ? job.getEngineName() : job
               .getSearchEngine().GetName();
-          releaseProxy(key, settings);
+          releaseProxy(isGoogleMismatch(job) ? job.getEngineName() : key, settings);
         }
         continue;
       }
