@@ -302,8 +302,9 @@ public class DailyRankChart extends RankChartBase
                 }
                 else
                 {
-                    // With a DateSelection every key is its own day, so no combining is needed.
-                    series.add(new Day(key2.GetGregorianDate()), rankValue + 1);
+                    // With a DateSelection every key is its own day; a later entry for a day
+                    // already charted for this title replaces it, as it does in the row.
+                    series.addOrUpdate(new Day(key2.GetGregorianDate()), Integer.valueOf(rankValue + 1));
                 }
             }
         }

@@ -229,7 +229,8 @@ public class KeywordRankChart extends RankChartBase {
 					}
 					continue;
 				}
-				series.add(new Day(jDay.GetGregorianDate()), count + 1);
+				// A later entry for a day already charted for this row replaces it, as it does in the row.
+				series.addOrUpdate(new Day(jDay.GetGregorianDate()), Integer.valueOf(count + 1));
 			}
 
 		}
