@@ -118,9 +118,10 @@ public class DomainPage implements Serializable {
 	public void SetDomain(DomainValue domain) {
         // The hash depends on the domain name, so it must be recomputed after the domain changes.
         mHashCode = -1;
-        // Only the protocol URL cache is cleared; the display and no-protocol caches keep values
-        // built for the old domain.
+        // The URL caches are built from the domain name, so they are cleared too.
         mToURL = null;
+        mTODisplayURL = null;
+        mToURLWithoutProtocol = null;
         
         // set the domain
 		mDomain = domain;

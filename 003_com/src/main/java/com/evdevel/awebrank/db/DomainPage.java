@@ -82,10 +82,11 @@ public class DomainPage implements Serializable {
     }
 
     public void SetDomain(DomainValue aDomainObj) {
-        // Changing the domain clears the hash and the cached URL. The display-URL and no-protocol
-        // caches keep their old values.
+        // Changing the domain clears the hash and the cached URLs.
         mHashCode = -1;
         mToURL = null;
+        mTODisplayURL = null;
+        mToURLWithoutProtocol = null;
         mDomain = aDomainObj;
         if (mDomain != null) {
             mDomainId = mDomain.GetId();
