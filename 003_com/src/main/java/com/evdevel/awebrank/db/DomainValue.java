@@ -104,7 +104,7 @@ public class DomainValue implements Serializable
 	
 	public DomainValue(String domain, int rgbColor, boolean forAliasShowDomain, int indexOrder)
 	{
-		this(-1, domain, new Color(rgbColor, false), indexOrder, -1, -1, -1.0F, -1, -1, -1, -1, -1.0F, -1, false, false, false, false); // set the page rank props to default values
+		this(-1, domain, new Color(rgbColor, false), indexOrder, -1, -1, -1.0F, -1, -1, -1, -1, -1.0F, -1, forAliasShowDomain, false, false, false); // set the page rank props to default values
 	}
 	
 	public DomainValue(String domain)
