@@ -28,8 +28,7 @@ public class FoundURLsResultSet
 	private int mPrevGoogleRankColumnIndex = kDefaultPrevGoogleRankColumnIndex;
 	private int mPrevGoogleRankDateColumnIndex = kDefaultPrevGoogleRankDateColumnIndex;
 	/**
-	 * The two updated-flag columns are set only by the no-argument constructor; the int[]
-	 * constructor leaves them at 0, which points them at the ID column.
+	 * The two updated-flag columns are set by each constructor to their default positions.
 	 */
 	private int mGoogleRankUpdatedColumnIndex;
 	private int mMozRankColumnIndex = kDefaultMozRankColumnIndex;
@@ -61,6 +60,8 @@ public class FoundURLsResultSet
 		mMozRankColumnIndex = kDefaultMozRankColumnIndex;
 		mPrevMozRankColumnIndex = kDefaultPrevMozRankColumnIndex;
 		mPrevMozRankDateColumnIndex = kDefaultPrevMozRankDateColumnIndex;
+		mGoogleRankUpdatedColumnIndex = kDefaultGoogleRankUpdatedColumnIndex;
+		mMozRankUpdatedColumnIndex = kDefaultMozRankUpdatedColumnIndex;
 		
 	}
 	
