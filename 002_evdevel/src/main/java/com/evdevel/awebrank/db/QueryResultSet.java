@@ -168,8 +168,8 @@ public class QueryResultSet extends DoubleHashtableResultSet
 	Integer index_order;
 	try
 	{
-	    // This null check tests the ID column, not the index order column.
-	    if(fields[mIDColumnIndex] == null)
+	    // A row with a null or unparsable index order is skipped.
+	    if(fields[mIndexOrderColumnIndex] == null)
 	    {
 		return false;
 	    }
@@ -177,13 +177,11 @@ public class QueryResultSet extends DoubleHashtableResultSet
 	  }
 	catch (Exception e)
 	  {
-	    // The catch repeats the same parse, so a bad index order value throws out of the method.
-	    index_order = IntegerUtils.valueOf( fields[mIndexOrderColumnIndex] );
+	    return false;
 	  }
 	
-	// Throws NullPointerException if the delimiter column is null; any value except "1" counts as
-	// false.
-	boolean delimeter = fields[mDelimiterColumnIndex].equals( "1" );//of type bit in DB (0 or 1)
+	// A null delimiter cell, like any value except "1", counts as false.
+	boolean delimeter = "1".equals( fields[mDelimiterColumnIndex] );//of type bit in DB (0 or 1)
 
 	Query source = new Query( IDkey.intValue(), 
 		new_name, color, 

@@ -130,9 +130,8 @@ public class QueryResultSet
 		{}
 		
 		Integer indexOrder = null;
-		// Checks the ID column, not the index-order column, so a null or unparsable index order
-		// throws below and is never caught.
-		if (columns[mIDColumnIndex] == null)
+		// A row with a null or unparsable index order is skipped.
+		if (columns[mIndexOrderColumnIndex] == null)
 		{
 			return false;
 		}
@@ -143,12 +142,12 @@ public class QueryResultSet
 		}
 		catch (Exception e)
 		{
-			indexOrder = Integer.valueOf(columns[mIndexOrderColumnIndex]);
+			return false;
 		}
 		
 		boolean delimiter = false;
-		// Throws if the delimiter cell is null; only the exact text "1" counts as a delimiter.
-		delimiter = columns[mDelimiterColumnIndex].equals("1");
+		// A null delimiter cell counts as no delimiter; only the exact text "1" counts as a delimiter.
+		delimiter = "1".equals(columns[mDelimiterColumnIndex]);
 		
 		String translation = columns[mTranslationColumnIndex];
 
