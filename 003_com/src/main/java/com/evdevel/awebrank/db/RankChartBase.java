@@ -473,6 +473,7 @@ public abstract class RankChartBase
                                 {
                                     // remove any unranked item
                                     series.delete(i, i);
+                                    i--;
                                 }
                                 else
                                 {
