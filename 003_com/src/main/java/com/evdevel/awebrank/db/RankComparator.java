@@ -144,6 +144,7 @@ public class RankComparator extends RadixComparator
    */
   protected int compareSeId(RankData A, RankData B)
   {
+    if ((A.GetAttachedQuery() == null) || (B.GetAttachedQuery() == null)) return 0;
     String identifierA = ReportUtils.formatPositionLabel(reportModel, A.GetSEId(), A.GetAttachedQuery().GetID(), false);
     String identifierB = ReportUtils.formatPositionLabel(reportModel, B.GetSEId(), B.GetAttachedQuery().GetID(), false);
     
