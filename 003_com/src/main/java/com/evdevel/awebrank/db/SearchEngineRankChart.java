@@ -207,7 +207,7 @@ public class SearchEngineRankChart extends RankChartBase {
 					}
 					continue;
 				}
-				series.add(new Day(jDay.GetGregorianDate()), count + 1);
+				series.addOrUpdate(new Day(jDay.GetGregorianDate()), Integer.valueOf(count + 1));
 			}
 
 		}
