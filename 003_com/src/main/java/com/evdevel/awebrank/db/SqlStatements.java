@@ -2077,7 +2077,7 @@ public class SqlStatements
 		sb.append(" OR KeyID="); sb.append(-2);
 		sb.append(") AND (");
 		
-		// Without ids, the clause reads "( OR DomainID=-2)".
+		// Without ids, the clause reads "( DomainID=-2)".
 		if (pDomainIds != null && pDomainIds.size()>0)
 		{
 			sb.append(" DomainID IN (");
@@ -2093,9 +2093,9 @@ public class SqlStatements
 				if (iter.hasNext())
 					sb.append(",");
 			}
-			sb.append(")");
+			sb.append(") OR");
 		}
-		sb.append(" OR DomainID="); sb.append(-2);
+		sb.append(" DomainID="); sb.append(-2);
 		sb.append(")");
 		
 		return sb.toString();
