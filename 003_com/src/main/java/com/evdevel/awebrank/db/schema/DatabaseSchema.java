@@ -779,7 +779,7 @@ public class DatabaseSchema extends AbstractSchemaSource {
 		
 		// Titles are found by Hash, so the text is not compared on lookup; Hash is not unique, so
 		// more than one row may share a hash.
-		indexes.put("idx_urltitles", "CREATE INDEX idx_urltitle ON URLTitles ( Hash ); \n");
+		indexes.put("idx_urltitle", "CREATE INDEX idx_urltitle ON URLTitles ( Hash ); \n");
 		// Same scheme as titles: lookup by Hash, which may repeat.
 		indexes.put("idx_urldescription", "CREATE INDEX idx_urldescription ON URLDescription ( Hash ); \n");
 		// Title and description history is read per URL; Date is not part of the key.
