@@ -1,5 +1,6 @@
 package com.evdevel.awebrank.imports;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -90,6 +91,12 @@ public class BinaryHistoryReader extends PageListLoader
 			try
 			{
 				fin.read( buff_small);
+				// read() gives -1 at the end instead of throwing, so the length decides: one that
+				// holds whole large records but no whole number of small ones is a large-record file
+				if( (f.length() - 4) % SMALL_RECORD_SIZE != 0 && (f.length() - 4) % LARGE_RECORD_SIZE == 0)
+				{
+					throw new EOFException();
+				}
 			}
 			catch( Exception e)
 			{
