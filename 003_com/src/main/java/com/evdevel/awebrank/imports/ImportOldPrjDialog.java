@@ -500,7 +500,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
   private void NotifyUser() {
     // The dialog is shown only if the run was not already finished by a cancel or by an empty
     // selection.
-    if (mImporting == true) {
+    if (mImporting == true && !IsProgressCanceled()) {
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {
           // The NotifyDialog constructor shows itself modally, so this line blocks until the user
@@ -872,8 +872,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
       // finishes, and importProject then deletes it.
       mCanceled = true;
       setVisible(false);
-      // Ends the import state at once, so the later finishImport in run is skipped.
-      mImporter.finishImport();
+      // The import state ends in run, once the running project has finished.
     }
 
     // executed if the user presses the cancel button in the Progress Dialog
@@ -1126,7 +1125,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
         /* restore previous project name */
         reloadProjectSet = true;
       } finally {
-      // Skipped when Cancel has already called finishImport.
+      // Skipped when finishImport has already run.
       if (mImporting)
         finishImport();
         if (reloadProjectSet)
@@ -1270,7 +1269,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
      * Cleanup after ending import process
      */
     void finishImport() {
-      // Can be reached both from Cancel on the UI thread and from the end of run.
+      // Reached from the end of run, after a cancel too, once the running project has finished.
       mProgressMonitor.setVisible(false);
       SetButtonsEnabled(true);
       mImporting = false;
@@ -1336,6 +1335,8 @@ public class ImportOldPrjDialog extends EscapeDialog {
     }
 
     private void importSelected() {
+      if (mImporting)
+        return;
       // Only the checked flags decide what is imported. The count is just the starting capacity.
       mProjectFiles = new ArrayList(mListDirTableModel.GetSelRowCount());
       for (int i = 0; i < mListDirTableModel.getRowCount(); i++) {

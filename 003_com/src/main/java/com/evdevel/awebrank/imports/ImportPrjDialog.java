@@ -77,7 +77,7 @@ public class ImportPrjDialog extends EscapeDialog {
 
    /**
     * These statics are shared by every instance and by the worker thread; the progress methods
-    * read mImporting to ignore updates once an import has finished or been cancelled.
+    * read mImporting to ignore updates once an import has finished, after a cancel too.
     */
    static int              mCurrentProjectIndex;
    static int              mNrSelectedProject;
@@ -799,16 +799,13 @@ public class ImportPrjDialog extends EscapeDialog {
       }
 
       /**
-       * Cancel stops the worker between files through finish and puts back the project name that
-       * was current when the dialog opened, since each import renames mProject.
+       * Cancel stops the worker between files; the worker then ends the import and puts back the
+       * project name that was current when the dialog opened, since each import renames mProject.
        */
       private void Cancel()
       {
          setVisible(false);
-         ImportPrjDialog.this.mImporter.finish();
-         ImportPrjDialog.this.mProject.SetProjectName(ImportPrjDialog.this.mApplicationCurrentProjectName, false, false, false, true, false, false, false);
-         
-         ImportPrjDialog.this.SetOperationEnabled(true);
+         ImportPrjDialog.this.mImporter.stopped = true;
       }
       
       class CancelListener implements ActionListener {
@@ -914,12 +911,16 @@ public class ImportPrjDialog extends EscapeDialog {
                }
             }
             
-            // NotifyUser shows nothing if the import was cancelled; its modal dialog blocks this
+            // After a cancel nothing is shown; otherwise NotifyUser's modal dialog blocks this
             // worker thread until the dialog is closed.
-            NotifyUser();
-            // finish runs only if Cancel has not already run it.
-            if (mImporting)
-               finish();
+            boolean canceled = stopped;
+            if (!canceled)
+               NotifyUser();
+            finish();
+            if (canceled) {
+               mProject.SetProjectName(mApplicationCurrentProjectName, false, false, false, true, false, false, false);
+               SetOperationEnabled(true);
+            }
 
          } catch (Exception e) {
             AbstractApplication.log(Level.INFO, e.toString(), e);
