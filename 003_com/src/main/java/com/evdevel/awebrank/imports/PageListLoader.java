@@ -55,8 +55,7 @@ public abstract class PageListLoader {
                 return;
             }
 
-            HistoryRecord2 candidate = (HistoryRecord2) pages.get(i);
-            for (; i >= 0 && candidate.getDate() == current.getDate(); i--) {
+            for (; i >= 0 && ((HistoryRecord2) pages.get(i)).getDate() == current.getDate(); i--) {
             }
 
             record.setUrl(((HistoryRecord2) pages.get(i + 1 + numberOfEmptyEntries)).getUrl());
