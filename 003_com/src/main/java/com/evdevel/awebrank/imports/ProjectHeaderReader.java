@@ -106,8 +106,7 @@ public class ProjectHeaderReader extends HistoryRecord2 {
     }
 
     private int toLittleEndianShort(byte[] buffer) {
-        // The low byte is sign-extended before the OR, so bytes of 0x80 or more give wrong or
-        // negative values.
-        return buffer[0 + 1] << 8 | buffer[0];
+        // The low byte is masked before the OR, so it is read as an unsigned value.
+        return buffer[0 + 1] << 8 | (buffer[0] & 0xFF);
     }
 }
