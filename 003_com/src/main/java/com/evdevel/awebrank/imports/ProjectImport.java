@@ -222,8 +222,8 @@ public class ProjectImport extends HistoryImporter
 			/* Keep reading "Domain Names"*/
 			if (domainNamesFinished == false && startDomTag == true && ((strDomains.compareToIgnoreCase( " " + singleLine)) != 0))
 			{ 
-				// Character 13 separates domain lines in the buffer; parseDomainNames does not
-				// split on it, so it stays inside the domain text.
+				// Character 13 separates domain lines in the buffer; parseDomainNames splits
+				// domains on it.
 				strDomains += (char)13 + singleLine;
 			}
 
@@ -508,9 +508,9 @@ public class ProjectImport extends HistoryImporter
 		while ((ival = engineReader.read())!=-1)
 		{
 			char val = (char)ival;
-			// Commas and tabs split domains; empty entries after trimming are skipped, and the
+			// Commas, tabs and character 13 split domains; empty entries after trimming are skipped, and the
 			// text left at the end is added below.
-			if(val == ',' || val=='\t')
+			if(val == ',' || val=='\t' || val==(char)13)
 			{
 				String strDomain = currentDomain.toString().trim();
 				if(strDomain.length()!=0)
