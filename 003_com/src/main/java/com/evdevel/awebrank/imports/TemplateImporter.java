@@ -286,9 +286,9 @@ public class TemplateImporter {
             // Lines are matched by trimmed name; blank and unknown names are skipped.
             FtpSettings cat = fl.findByDescription(element);
             if (cat == null) continue;
-            // The value stored as the id is the one returned by getSocketTimeout of the matched
+            // The value stored as the id is the one returned by getId of the matched
             // entry.
-            arr.add(new Integer(cat.getSocketTimeout()));
+            arr.add(new Integer(cat.getId()));
         }
         // The Integer list is copied into the primitive array that setFtpIds takes.
         int[] ids = new int[arr.size()];
