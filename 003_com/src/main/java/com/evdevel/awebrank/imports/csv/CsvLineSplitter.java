@@ -123,7 +123,7 @@ public class CsvLineSplitter
 		
 		while (i<theLen) {
 			aField = theFields[i++];
-			if (aField == null || aField.length() == 0) {
+			if (aField == null) {
 				continue;
 			}
 			
