@@ -65,7 +65,7 @@ public class CsvRankImporter extends Thread {
 	private ImportProgressView progressListener;
 	private String lastDateText;
 	private String lastMonthText;
-	private int julianDay;
+	private int julianDay = -1;
 	private HashSet skippedUrls;
 	private MonthStorage monthDatabase;
 	private Vector days;
