@@ -134,6 +134,8 @@ public class ImportCsvTemplate extends StoredEntity {
         this.domainPages = null;
         this.domainValues = null;
         this.selectedValues = null;
+        this.queryNames = null;
+        this.pageUrls = null;
 
         this.timeZone = null;
         this.timeFormat = null;
@@ -292,6 +294,7 @@ public class ImportCsvTemplate extends StoredEntity {
     public void setDomainValues(AbstractList domainValues) {
 
         this.domainValues = domainValues;
+        this.pageUrls = null;
     }
 
     public AbstractList getDomainValues() {
@@ -311,8 +314,8 @@ public class ImportCsvTemplate extends StoredEntity {
 
     public boolean containsPageUrl(String pageUrl) {
 
-        // The URL set is built once, on the first call, from the domain values present at that
-        // time, so domainValues must be set before this is called.
+        // The URL set is built on the first call after the domain values are set, from the domain
+        // values present at that time, so domainValues must be set before this is called.
         if (this.pageUrls == null) {
             this.pageUrls = new HashSet();
 
@@ -339,8 +342,8 @@ public class ImportCsvTemplate extends StoredEntity {
 
     public boolean containsQueryName(String queryName) {
 
-        // The name set is built once, on the first call, from the current queries, so queries must
-        // be set before this is called.
+        // The name set is built on the first call after the queries are set, from the current
+        // queries, so queries must be set before this is called.
         if (this.queryNames == null) {
             this.queryNames = new HashSet();
 
@@ -372,6 +375,7 @@ public class ImportCsvTemplate extends StoredEntity {
     public void setQueries(AbstractList queries) {
 
         this.queries = queries;
+        this.queryNames = null;
     }
 
     public int getColumnId(String typeString) {
@@ -493,7 +497,7 @@ public class ImportCsvTemplate extends StoredEntity {
     public String getHeader(int idx) {
 
         // Out-of-range indexes, including UNSET_VALUE, give null instead of throwing.
-        if ((idx >= 0) && (idx < this.headers.length)) {
+        if ((this.headers != null) && (idx >= 0) && (idx < this.headers.length)) {
             return this.headers[idx];
         }
 
@@ -920,6 +924,10 @@ public class ImportCsvTemplate extends StoredEntity {
         String charset = appStorage.getString(FILE_ENCODING_KEY, DEFAULT_ENCODING);
 
         this.settings.put(FILE_ENCODING_KEY, charset);
+
+        boolean computeVisibility = appStorage.getBoolean(COMPUTE_VISIBILITY_KEY, true);
+
+        this.settings.put(COMPUTE_VISIBILITY_KEY, (computeVisibility ? "1" : "0"));
 
         int rankLevel = appStorage.getInt(RANK_HIGH_POSITION_KEY, DEFAULT_LEVEL);
 
