@@ -19,8 +19,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.text.DateFormat;
-import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.ResourceBundle;
@@ -441,6 +440,7 @@ public class ChooseCSVColumnsStep implements WizardStep {
             if (isValidIndex(templateIndex, combo)) {
                 combo.setSelectedIndex(templateIndex);
             }
+            updatingDefaults = false;
         }
 
     }
@@ -674,12 +674,11 @@ public class ChooseCSVColumnsStep implements WizardStep {
             dateFormatCombo.setSelectedIndex(0);
             return;
         }
-        // The input is parsed as a date using the default locale format; on failure the error is
-        // shown and the prompt opens again, repeating until the input parses or is cancelled.
-        DateFormat formatter = DateFormat.getDateInstance();
+        // The input is checked as a date pattern; on failure the error is
+        // shown and the prompt opens again, repeating until the input is valid or is cancelled.
         try {
-            formatter.parse(dateFormat);
-        } catch (ParseException ex) {
+            new SimpleDateFormat(dateFormat);
+        } catch (IllegalArgumentException ex) {
             String title = LocalizedStrings.getString(bundle, "error");
             String message = LocalizedStrings.getString(bundle, "invalid.date.format") + ": " + ex.getMessage();
             JOptionPane.showMessageDialog(context.getDialog(), message, title, JOptionPane.ERROR_MESSAGE);
