@@ -129,9 +129,9 @@ public class ChooseProjectNameStep implements WizardStep {
 			importSettings.setValidationEnabled(overwrite2);
 		}
 			
-		// This overwrites the validation flag set from the overwrite checkbox above, so the
-		// visibility checkbox always decides the final value.
-		importSettings.setValidationEnabled(this.visibilityCheckBox.isSelected());
+		// The visibility checkbox decides the compute-visibility flag, separate from the
+		// validation flag set from the overwrite checkbox above.
+		importSettings.setComputeVisibility(this.visibilityCheckBox.isSelected());
 		// The project name and description are stored in the template's time zone and time format
 		// fields.
 		importSettings.setTimeZone(projectName);
@@ -209,7 +209,7 @@ public class ChooseProjectNameStep implements WizardStep {
         visibilityCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "compute.visibility"));
         visibilityCheckBox.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-			 ChooseProjectNameStep.this.importSettings.setValidationEnabled(ChooseProjectNameStep.this.visibilityCheckBox.isSelected());
+			 ChooseProjectNameStep.this.importSettings.setComputeVisibility(ChooseProjectNameStep.this.visibilityCheckBox.isSelected());
 		} });
         panel.add(visibilityCheckBox);
      
