@@ -231,7 +231,7 @@ public class CustomizeGlobalDialog extends EscapeDialog
         if ( OsDetector.isMac() )
           setVisible( false );
         // open the dialog...
-        chooser.showOpenDialog( CustomizeGlobalDialog.this );
+        int result = chooser.showOpenDialog( CustomizeGlobalDialog.this );
 
         chooser.setFileHidingEnabled( true );
 
@@ -239,8 +239,8 @@ public class CustomizeGlobalDialog extends EscapeDialog
           setVisible( true );
 
         File selectedFile = chooser.getSelectedFile();
-        // A null selection leaves the row's path unchanged.
-        if ( selectedFile != null )
+        // A cancelled chooser or a null selection leaves the row's path unchanged.
+        if ( result == JFileChooser.APPROVE_OPTION && selectedFile != null )
         {
           String selectedPath = selectedFile.getPath();
           tp.xsltFile = selectedPath;
