@@ -115,6 +115,7 @@ import javax.xml.transform.TransformerFactory;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
@@ -2010,7 +2011,7 @@ public abstract class AbstractApplication extends BaseThread
 				if (showUIEnabled)
 				{
 					totalBytes += bytesRead;
-					if ((chunkCount++) % 10 == 0)
+					if ((chunkCount++) % 10 == 0 && downloadSize > 0)
 					{
 						final int fpercent = (totalBytes * 100) / downloadSize;
 						SwingUtilities.invokeLater(new Runnable() 
@@ -2428,7 +2429,7 @@ public abstract class AbstractApplication extends BaseThread
 		
 		int code = client.executeMethod(method);
 
-		if (code == -1) 
+		if (code != HttpStatus.SC_OK) 
 		{
 			return null;
 		}

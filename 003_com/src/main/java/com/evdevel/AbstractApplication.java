@@ -130,6 +130,7 @@ import javax.xml.transform.TransformerFactory;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -1356,7 +1357,7 @@ public abstract class AbstractApplication extends ApplicationBase {
         fos.write(buf, 0, length);
         if (showUiEnabled) {
           totalRead += length;
-          if (reads++ % 10 == 0) {
+          if (reads++ % 10 == 0 && downloadSize > 0) {
             final int value = totalRead * 100 / downloadSize;
             SwingUtilities.invokeLater(new Runnable() {
               public void run() {
@@ -1469,16 +1470,17 @@ public abstract class AbstractApplication extends ApplicationBase {
     GetDefaultProxySettings().authenticate(client, method);
 
     int status = client.executeMethod(method);
-    if (status == -1) {
+    if (status != HttpStatus.SC_OK) {
       return null;
     }
 
     Header lengthHeader = method.getResponseHeader("Content-Length");
-    String lengthValue = lengthHeader.getValue();
+    String lengthValue = lengthHeader == null ? null : lengthHeader.getValue();
     try {
       downloadSize = Integer.parseInt(lengthValue);
     }
     catch (NumberFormatException ex) {
+      downloadSize = -1;
     }
     return method.getResponseBodyAsStream();
   }
