@@ -362,7 +362,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
     if (seSettings != null) {
       SearchEngineProjectInfo seProjectInfo = (SearchEngineProjectInfo) seSettings.GetValue(Integer.valueOf(searchEngineId));
       if (seProjectInfo == null || seProjectInfo.GetUseGlobalResPerPage()) {
-        SearchEngineInfo seInfo = (SearchEngineInfo) seRset.GetValue(Integer.valueOf(searchEngineId));
+        SearchEngineInfo seInfo = seRset == null ? null : (SearchEngineInfo) seRset.GetValue(Integer.valueOf(searchEngineId));
 
         if (seInfo == null) {
           return GetDefaultSearchEngineResultsPerPage(searchEngineId);
@@ -2387,6 +2387,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         ProjectResultSet prs = GetApplicationStorage().getProjects((DatabaseAccess) null);
         String projectName = prs.GetProjectName(t.getPriority());
         if (projectName == null) {
+            t.setLocked(false);
             return;
         }
         Project prj = Project.GetInstance(projectName);
@@ -2403,11 +2404,13 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                 projectName, t.getLabel());
             log5(Level.INFO, msg);
             logger.logMessage(2, msg);
+            t.setLocked(false);
             return;
         }
 
         Collection reportTemplateIds = getReportTemplateIds(t, Integer.valueOf(prj.GetID()));
         if (reportTemplateIds == null) {
+            t.setLocked(false);
             return;
         }
 
