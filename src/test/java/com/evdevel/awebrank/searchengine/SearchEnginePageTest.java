@@ -176,4 +176,17 @@ class SearchEnginePageTest
 		assertEquals(2, results.size());
 		assertArrayEquals(new String[] { "http://www.example.org/", "Other", "Blue widgets" }, (String[]) results.get(1));
 	}
+
+	// a result group with no link of its own adds nothing, so later results keep their positions
+	@Test
+	void yahooResultWithoutLinkAddsNoURL() throws Exception
+	{
+		String page = "<ol><li><div class=\"res\"><span class=url>www.example.com/shop/</span></div></li>\n"
+			+ "<li><div class=\"res\"><h3>Also try: blue widgets</h3></div></li>\n"
+			+ "<li><div class=\"res\"><span class=url>www.example.org/</span></div></li></ol>";
+		ArrayList links = new ArrayList();
+		new Yahoo().GetURLsFromPage(page, links, "Yahoo");
+		assertEquals(2, links.size());
+		assertEquals("http://www.example.org/", links.get(1));
+	}
 }
