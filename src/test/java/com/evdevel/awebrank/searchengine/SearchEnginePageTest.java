@@ -189,4 +189,12 @@ class SearchEnginePageTest
 		assertEquals(2, links.size());
 		assertEquals("http://www.example.org/", links.get(1));
 	}
+
+	// a next link in quotes is followed without its quotes
+	@Test
+	void quotedNextLinkIsFollowed() throws Exception
+	{
+		assertEquals("http://www.webmenu.com/?query=blue+widgets&pg=2",
+			new Webmenu().GetNext("<html><a href=\"?query=blue+widgets&amp;pg=2\">Next</a>", "Webmenu"));
+	}
 }
