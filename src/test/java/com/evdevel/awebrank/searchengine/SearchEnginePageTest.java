@@ -197,4 +197,16 @@ class SearchEnginePageTest
 		assertEquals("http://www.webmenu.com/?query=blue+widgets&pg=2",
 			new Webmenu().GetNext("<html><a href=\"?query=blue+widgets&amp;pg=2\">Next</a>", "Webmenu"));
 	}
+
+	// a page with page-number links but no next arrow is the last; page links keep the query
+	@Test
+	void zvoonPagingKeepsToTheQuery() throws Exception
+	{
+		Zvoon zvoon = new Zvoon();
+		String next = zvoon.GetNext(
+			"<html><td><a class=\"v-11\" href=\"annuaire-francophone/recherche,0,1,blue+widgets.html\">1</a></td>", "Zvoon");
+		assertTrue(zvoon.IsLastPage(10, next, "Zvoon", true));
+		assertEquals("http://www.zvoon.net/annuaire-francophone/recherche,0,2,blue+widgets.html",
+			zvoon.GetQueryURLForPageN(new Query("blue widgets"), 2, "Zvoon").toString());
+	}
 }
