@@ -209,4 +209,17 @@ class SearchEnginePageTest
 		assertEquals("http://www.zvoon.net/annuaire-francophone/recherche,0,2,blue+widgets.html",
 			zvoon.GetQueryURLForPageN(new Query("blue widgets"), 2, "Zvoon").toString());
 	}
+
+	// page links add the page to the first page's query string
+	@Test
+	void pageNLinksExtendTheQueryString() throws Exception
+	{
+		Query query = new Query("blue widgets");
+		assertEquals("http://www.webalta.ru/search?q=blue+widgets&page=2",
+			new Webalta().GetQueryURLForPageN1(query, 2, "Webalta").toString());
+		assertEquals("http://webbes.de/search.jsp?p=2&id=0&search=blue+widgets&range=0&stype=0",
+			new Webbes().GetQueryURLForPageN(query, 2, "Webbes").toString());
+		assertEquals("http://www.winoo.com/search/index.cfm?s=blue+widgets&m=a&x=0&y=0&p=2",
+			new Winoo().GetQueryURLForPageN(query, 2, "Winoo").toString());
+	}
 }
