@@ -165,4 +165,16 @@ class WhoisLookupTest {
         assertNull(whois.GetRegistrationDate());
         assertNull(whois.GetContacts());
     }
+
+    @Test
+    void ukLookupOfAnUnregisteredDomainHasNoDates() {
+        replies.put("free-name.co.uk", "\n    No match for \"free-name.co.uk\".\n");
+
+        WhoisUK whois = new WhoisUK();
+        whois.Parse("free-name.co.uk");
+
+        assertNull(whois.GetRegistrationDate());
+        assertNull(whois.GetExpirationDate());
+    }
+
 }
