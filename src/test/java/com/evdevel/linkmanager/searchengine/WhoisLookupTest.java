@@ -177,4 +177,20 @@ class WhoisLookupTest {
         assertNull(whois.GetExpirationDate());
     }
 
+    @Test
+    void comLookupWithoutRegistrarDropsTheDatesOfTheDomainBefore() {
+        replies.put("dom example.com", "   Domain Name: EXAMPLE.COM\n   Whois Server: whois.godaddy.com\n");
+        replies.put("example.com", "Registrant:\n   Example Ltd\n\n   Domain Name: EXAMPLE.COM\n"
+                + "   Created on: 15-Aug-95\n   Expires on: 14-Aug-27\n   Last Updated on: 02-Feb-24\n");
+        replies.put("dom example.net", "No match for \"EXAMPLE.NET\".\n");
+
+        WhoisCOM_NET_EDU whois = new WhoisCOM_NET_EDU();
+        whois.Parse("example.com");
+        assertEquals("1995-08-15", day(whois.GetRegistrationDate()));
+        whois.Parse("example.net");
+
+        assertNull(whois.GetRegistrationDate());
+        assertNull(whois.GetUpdateDate());
+        assertNull(whois.GetExpirationDate());
+    }
 }
