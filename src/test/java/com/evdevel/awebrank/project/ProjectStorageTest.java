@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evdevel.AbstractApplication;
 import com.evdevel.ConfigurationException;
 import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.AwrProjectLoader;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
@@ -21,6 +22,7 @@ import com.evdevel.awebrank.ui.reports.inputpanels.KeywordInputPanel;
 import com.evdevel.awebrank.ui.reports.inputpanels.SEInputPanel;
 import com.evdevel.awebrank.ui.reports.inputpanels.URLInputPanel;
 import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.project.ProjectInformation;
 import com.evdevel.project.ProjectWorkerManager;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.ChoiceGroup;
@@ -456,5 +458,27 @@ class ProjectStorageTest
 	private static void assertLabel(String text) {
 		assertTrue(text != null && text.trim().length() > 0);
 		assertFalse(text.matches("[a-z0-9_]+(\\.[A-Za-z0-9_]+)+"), text);
+	}
+
+	/** Manage projects, Reports tab: the open project's report templates load from its database. */
+	@Test
+	void reportsOfOpenProjectLoadForManageProjects() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("rank tracker"));
+		ArrayList domains = new ArrayList();
+		domains.add(new DomainValue("http://example.com"));
+		Application.SetNewProject(new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
+			new ArrayList(), "ReportsDemo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, null);
+		Project project = Application.GetProject();
+		ProjectInformation info = AwrProjectLoader.load(AbstractApplication.GetApplicationFolder() + File.separator + "data", null)
+			.loadInformation("ReportsDemo", project, 2, null);
+		// a data folder without report templates: the tab gets an empty list
+		assertEquals(0, info.GetReportTemplates().size());
 	}
 }
