@@ -195,4 +195,70 @@ class RankCheckTest
 		project.generateReport(new CurrentRankReportSection(project, template, true));
 		return new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
 	}
+
+	/** Nice to search engines, a pause of one second between pages: the engine's second page waits for it. */
+	@Test
+	void theNextResultsPageWaitsForThePauseBetweenPages() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		ApplicationBase2 preferences = Application.GetApplicationStorage();
+		StringBuilder first = new StringBuilder("<html><body><!--sMSL-->\n");
+		for (int i = 0; i < 10; i++) {
+			first.append(OTHER.replace("www.other", "www" + i + ".other"));
+		}
+		first.append("<!--eMSL--><a href=\"search?query=blue+widgets&amp;page=2\"><span class=\"nextRes\">Next</span></a></body></html>");
+		final String[] pages = { first.toString(), page };
+		final List times = Collections.synchronizedList(new ArrayList());
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				byte[] body = pages[Math.min(times.size(), 1)].getBytes(StandardCharsets.UTF_8);
+				if (exchange.getRequestURI().toString().contains("query=")) { // not the proxy check
+					times.add(Long.valueOf(System.currentTimeMillis()));
+				}
+				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		proxy.start();
+		try {
+			Vector proxies = new Vector();
+			proxies.add(new ProxySettings(-1, "127.0.0.1", proxy.getAddress().getPort(), false, "", "", false, true));
+			preferences.saveProxies(proxies);
+			preferences.setBoolean("UseProxy", true);
+			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, true);
+			preferences.setInt(SearchScheduler.PAUSE_START_KEY, 1);
+			preferences.setInt(SearchScheduler.PAUSE_BETWEEN_PAGES_KEY, 1);
+
+			ArrayList engines = new ArrayList();
+			engines.add(Integer.valueOf("AOL".hashCode()));
+			ArrayList keywords = new ArrayList();
+			keywords.add(new Query("blue widgets"));
+			ArrayList domains = new ArrayList();
+			DomainValue site = new DomainValue("http://example.com");
+			site.AddPage(new DomainPage("", false, -1));
+			domains.add(site);
+			Project project = Project.GetInstance("Widgets");
+			Application.GetApplicationStorage().grantProjectAccess("Widgets");
+			project.Setup("Widgets", engines, new ArrayList(), keywords, new ArrayList(), domains,
+				new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+				new Hashtable(), null, true, null);
+
+			update(((Application) Application.GetInstance()));
+			assertEquals(2, times.size());
+			long pause = ((Long) times.get(1)).longValue() - ((Long) times.get(0)).longValue();
+			assertTrue(pause >= 900, pause + " ms");
+		}
+		finally {
+			proxy.stop(0);
+			preferences.setBoolean("UseProxy", false);
+			preferences.removeProxies(preferences.getProxiesSorted());
+			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, SearchScheduler.DEFAULT_NICE_TO_SES);
+			preferences.setInt(SearchScheduler.PAUSE_START_KEY, SearchScheduler.DEFAULT_PAUSE_START);
+			preferences.setInt(SearchScheduler.PAUSE_BETWEEN_PAGES_KEY, SearchScheduler.DEFAULT_PAUSE_BETWEEN_PAGES);
+		}
+	}
 }
