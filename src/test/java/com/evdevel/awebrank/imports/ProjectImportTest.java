@@ -12,7 +12,10 @@ import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.emailclient.ServerEmailAccount;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -72,5 +75,35 @@ class ProjectImportTest
 		// the last engine of the PickedEngines0 line is kept although no tab follows it
 		assertEquals(new TreeSet(java.util.Arrays.asList(new String[] {"" + "Google".hashCode(), "" + "Askjeeves".hashCode()})),
 			new TreeSet(project.GetStorage().getSearchEngines(null).GetSecondaryKeys("1")));
+	}
+
+	@Test
+	void historyWithLargeRecordsIsReadRecordByRecord() throws Exception
+	{
+		// the 4-byte header, then two records of the larger size: date, keyword, page list, position, page
+		ByteBuffer data = ByteBuffer.allocate(4 + 2 * 822).order(ByteOrder.LITTLE_ENDIAN);
+		for (int r = 0; r < 2; r++) {
+			int at = 4 + r * 822;
+			data.putDouble(at, 40252); // 15 March 2010 as a spreadsheet day
+			data.position(at + 165);
+			data.put(("web shop " + r).getBytes());
+			data.position(at + 365);
+			data.put("shop.example.com".getBytes());
+			data.putShort(at + 565, (short) (130 + r));
+			data.putShort(at + 567, (short) 14);
+		}
+		File history = new File(dataFolder, "History");
+		FileOutputStream out = new FileOutputStream(history);
+		out.write(data.array());
+		out.close();
+		ProjectImport importer = new ProjectImport(null, new File(dataFolder, "Shop.mis").getAbsolutePath());
+		importer.historyPath = history.getAbsolutePath();
+
+		StringBuffer records = new StringBuffer();
+		for (Iterator it = importer.getHistory().iterator(); it.hasNext();) {
+			HistoryRecord2 record = (HistoryRecord2) it.next();
+			records.append(record.getKeyword() + " " + record.getPosition() + ";");
+		}
+		assertEquals("web shop 0 130;web shop 1 131;", records.toString());
 	}
 }
