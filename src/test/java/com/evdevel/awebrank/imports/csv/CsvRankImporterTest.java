@@ -9,6 +9,7 @@ import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.db.RankData;
+import com.evdevel.awebrank.imports.csv.wizardsteps.ChooseCSVColumnsStep;
 import com.evdevel.awebrank.imports.csv.wizardsteps.ChooseProjectNameStep;
 import com.evdevel.awebrank.prefs.ApplicationOption;
 import com.evdevel.awebrank.project.Project;
@@ -267,5 +268,30 @@ class CsvRankImporterTest
 				}
 		}
 		return done[1];
+	}
+
+	@Test
+	void theColumnStepReadsAFileWithoutHeaderWithItsDateFormatAndEmptyCells() throws Exception
+	{
+		File csv = new File(dataFolder, "ranks.csv");
+		FileWriter out = new FileWriter(csv);
+		// no header row, day.month.year dates, and no page numbers: the Page cells are empty
+		out.write("rank tracker,Google,http://example.com/,2,,15.03.2010\n");
+		out.close();
+		ImportCsvTemplate template = template(csv, 0, new ArrayList(), new ArrayList());
+		template.setHeaderOnFirstRow(false);
+		template.setDateFormat("dd.MM.yyyy");
+		// the columns as the file step names them without a header row
+		template.setHeaders(new String[] {"1", "2", "3", "4", "5", "6"});
+		final ChooseCSVColumnsStep step = (ChooseCSVColumnsStep) new CsvImportWizardStep(Application.GetProject(), template).getSteps()[1];
+		final boolean[] done = new boolean[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				step.getPanel();
+				done[0] = step.isCompleted();
+			}
+		});
+		assertTrue(done[0], String.valueOf(step.getData()));
+		assertEquals("[15.03.2010]", template.getFilterValues().toString(), "the dates the step read");
 	}
 }
