@@ -202,4 +202,36 @@ class CurrentRankViewsTest
 			quiet = same ? quiet + 1 : 0;
 		}
 	}
+
+	/** The keyword list's search box: a text typed with a capital matches the keyword ignoring case. */
+	@Test
+	void keywordSearchIgnoresCase() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		ArrayList engines = new ArrayList();
+		engines.add(SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next());
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("blue widgets"));
+		keywords.add(new Query("red gadgets"));
+		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
+		Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), new ArrayList(),
+			new ArrayList(), "Search", new HashMap(), false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, null);
+		awaitProjectWorkDone();
+		KeywordInputPanel keywordPanel = KeywordInputPanel.getSelectionPanel(Application.GetProject());
+		Field pane = com.evdevel.ui.AbstractListUIInputPanel.class.getDeclaredField("searchPane");
+		pane.setAccessible(true);
+		com.evdevel.ui.util.ListSearchPane search = (com.evdevel.ui.util.ListSearchPane) pane.get(keywordPanel);
+		SwingUtilities.invokeAndWait(() -> {
+			search.GetShowSearchButton().doClick(); // the search box opened, "Blue" typed
+			search.SetFilterText("Blue");
+			keywordPanel.refreshList(keywords, new Vector());
+		});
+		assertEquals(1, keywordPanel.getList().getModel().getSize(), "keywords shown");
+		assertEquals("blue widgets", keywordPanel.getList().getModel().getElementAt(0).toString());
+		awaitProjectWorkDone();
+	}
 }
