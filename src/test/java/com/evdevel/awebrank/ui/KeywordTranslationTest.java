@@ -200,4 +200,33 @@ class KeywordTranslationTest
 			throw new RuntimeException(e);
 		}
 	}
+
+	/** The inactive keywords dialog: a keyword activated, then Cancel, stays inactive. */
+	@Test
+	void cancelledActivationLeavesKeywordInactive() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		Query old = new Query("old widgets");
+		old.SetActive(false);
+		ArrayList inactive = new ArrayList();
+		inactive.add(old);
+		final EditQueries editor = new EditQueries(Project.GetInstance("Inactive"), new ArrayList(), inactive, null,
+			new HashMap(), true, false);
+		final JDialog shown = open(new Runnable() {
+			public void run() {
+				new EditInactiveQueriesDialog(editor);
+			}
+		}, EditInactiveQueriesDialog.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				((javax.swing.JList) field(shown, "mInactiveQueriesList")).setSelectedIndex(0);
+				((JButton) field(shown, "mActivate")).doClick();
+				((JButton) field(shown, "mButCancel")).doClick();
+			}
+		});
+		assertEquals(false, ((Query) editor.getInactiveQueries().iterator().next()).GetActive());
+	}
 }
