@@ -1,6 +1,7 @@
 package com.evdevel.keywordanalyzer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.ApplicationBase2;
@@ -18,6 +19,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -29,6 +32,9 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -154,5 +160,41 @@ class KeywordAnalysisOverTimeTest
 				reads.run();
 			}
 		});
+	}
+
+	@Test
+	void cancelLeavesTheWindowFreeWhileTheAnalysisEnds() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		final boolean[] done = new boolean[1];
+		KeywordAnalyzerProgress progress = new KeywordAnalyzerProgress(null, new AnalysisCallback() {
+			public void onComplete() {
+				done[0] = true;
+			}
+		});
+		progress.Analyze(new Website[0]);
+		// the progress panel's Cancel pressed while the analysis is still running
+		final JButton cancel = button(progress);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				cancel.doClick();
+			}
+		});
+		assertFalse(done[0], "the window waited for the analysis to end");
+		for (int i = 0; i < 50 && !done[0]; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(done[0]);
+	}
+
+	private static JButton button(Container in)
+	{
+		for (int i = 0; i < in.getComponentCount(); i++) {
+			Component c = in.getComponent(i);
+			JButton found = c instanceof JButton ? (JButton) c : c instanceof Container ? button((Container) c) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }
