@@ -3,7 +3,13 @@ package com.evdevel.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.evdevel.awebrank.Application;
+import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.reports.ReportTemplate;
+import com.evdevel.awebrank.ui.reportmanager.ReportWizard;
+import com.evdevel.db.DatabaseAccess;
+import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.util.address.MailAddress;
+import com.evdevel.util.mail.Recipient;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -11,8 +17,13 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -130,5 +141,62 @@ class AddressBookDialogTest
 				button.doClick();
 			}
 		});
+	}
+
+	@Test
+	void recipientsAddedToAReportStayAfterTheAddressBookIsClosed() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Project project = Project.GetInstance("Mailed");
+		Application.GetApplicationStorage().grantProjectAccess("Mailed");
+		project.Setup("Mailed", new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
+			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, true, null);
+		ArrayList book = new ArrayList();
+		book.add(address("ann@example.com"));
+		book.add(address("bob@example.com"));
+		Application.GetApplicationStorage().saveAddressBook(new HashSet(), book);
+		// a report template e-mailed to bob, edited in the report wizard
+		ReportTemplate template = new ReportTemplate();
+		ArrayList recipients = new ArrayList();
+		recipients.add(new Recipient((MailAddress) book.get(1), "To"));
+		template.setClientFiles(recipients);
+		ReportWizard wizard = new ReportWizard(project, null, template,
+			Application.GetApplicationStorage().getProjects((DatabaseAccess) null));
+		Field field = wizard.getClass().getSuperclass().getSuperclass().getDeclaredField("destinationPanel");
+		field.setAccessible(true);
+		final AbstractDestinationPanel panel = (AbstractDestinationPanel) field.get(wizard);
+
+		// ann added from the address list, then the address book opened and closed with OK
+		for (int i = 0; i < panel.addressBookModel.getSize(); i++)
+			if (panel.addressBookModel.get(i) != null && "ann@example.com".equals(((MailAddress) panel.addressBookModel.get(i)).getEmail()))
+				panel.addressBookList.setSelectedIndex(i);
+		panel.addEmailButton.doClick();
+		assertEquals(2, panel.getEmailCount());
+		field = AbstractDestinationPanel.class.getDeclaredField("emailPanel");
+		field.setAccessible(true);
+		for (Iterator it = list((Container) field.get(panel), AbstractButton.class).iterator(); it.hasNext();) {
+			final AbstractButton button = (AbstractButton) it.next();
+			if (button.getAction() != null && button.getAction().getClass().getName().endsWith("AddressBookAction"))
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						button.doClick();
+					}
+				});
+		}
+		click(window("Address book"), "OK");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				// the address book button's work ends before this runs
+			}
+		});
+		assertEquals(2, panel.getEmailCount());
+	}
+
+	private static MailAddress address(String email)
+	{
+		MailAddress address = new MailAddress();
+		address.setEmail(email);
+		return address;
 	}
 }
