@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -17,6 +19,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -181,5 +186,32 @@ class Pop3RetrieverTest {
 			Pop3Retriever retriever = new Pop3Retriever();
 			retriever.login("127.0.0.1", "bob", "wrong", server.getLocalPort(), false);
 		});
+	}
+
+	@Test
+	void aTypedPortStaysWhenTheChosenProtocolIsClickedAgain() throws Exception {
+		// the incoming server settings of a contact: POP3 on port 1110
+		GetMailServerPanel panel = new GetMailServerPanel();
+		panel.SetProtocol(0);
+		panel.SetPort(1110);
+		final JRadioButton pop3 = selectedRadioButton(panel);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				pop3.doClick();
+			}
+		});
+		assertEquals(1110, panel.GetPort());
+	}
+
+	private static JRadioButton selectedRadioButton(Container in) {
+		for (int i = 0; i < in.getComponentCount(); i++) {
+			Component c = in.getComponent(i);
+			if (c instanceof JRadioButton && ((JRadioButton) c).isSelected())
+				return (JRadioButton) c;
+			JRadioButton found = c instanceof Container ? selectedRadioButton((Container) c) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }
