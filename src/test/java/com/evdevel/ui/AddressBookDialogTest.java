@@ -1,6 +1,7 @@
 package com.evdevel.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.project.Project;
@@ -8,6 +9,8 @@ import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.ui.reportmanager.ReportWizard;
 import com.evdevel.db.DatabaseAccess;
 import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.util.FtpSettings;
+import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.address.MailAddress;
 import com.evdevel.util.mail.Recipient;
 
@@ -198,5 +201,51 @@ class AddressBookDialogTest
 		MailAddress address = new MailAddress();
 		address.setEmail(email);
 		return address;
+	}
+
+	@Test
+	void ftpProfileWithAClearedTimeoutIsRefusedWithAWarning() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		final FtpSettings profile = new FtpSettings(Application.getResourceBundle());
+		final FtpProfileDialog editor = new FtpProfileDialog(null, profile, null);
+		Thread shown = new Thread() {
+			public void run() {
+				editor.ShowDialog(null, "FTP add");
+			}
+		};
+		shown.start();
+		Window dialog = window("FTP add");
+		click(dialog, LocalizedStrings.format7(Application.getResourceBundle(), "use.global"));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				text(editor, "mDescriptionText").setText("Site");
+				text(editor, "mFtpServerText").setText("ftp.example.com");
+				text(editor, "mFTPConnectionTimeOutText").setText("");
+			}
+		});
+		click(dialog, "OK");
+		final JOptionPane warning = (JOptionPane) find(null, JOptionPane.class, null);
+		assertEquals(LocalizedStrings.format7(Application.getResourceBundle(), "connection.timeout"), warning.getMessage());
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				warning.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+			}
+		});
+		Thread.sleep(500);
+		click(dialog, "Cancel");
+		shown.join(10000);
+		assertNull(profile.getName());
+	}
+
+	private static JTextField text(Object in, String field)
+	{
+		try {
+			java.lang.reflect.Field f = in.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			return (JTextField) f.get(in);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }
