@@ -176,4 +176,50 @@ class SearchEnginePageTest
 		assertEquals(2, results.size());
 		assertArrayEquals(new String[] { "http://www.example.org/", "Other", "Blue widgets" }, (String[]) results.get(1));
 	}
+
+	// a result group with no link of its own adds nothing, so later results keep their positions
+	@Test
+	void yahooResultWithoutLinkAddsNoURL() throws Exception
+	{
+		String page = "<ol><li><div class=\"res\"><span class=url>www.example.com/shop/</span></div></li>\n"
+			+ "<li><div class=\"res\"><h3>Also try: blue widgets</h3></div></li>\n"
+			+ "<li><div class=\"res\"><span class=url>www.example.org/</span></div></li></ol>";
+		ArrayList links = new ArrayList();
+		new Yahoo().GetURLsFromPage(page, links, "Yahoo");
+		assertEquals(2, links.size());
+		assertEquals("http://www.example.org/", links.get(1));
+	}
+
+	// a next link in quotes is followed without its quotes
+	@Test
+	void quotedNextLinkIsFollowed() throws Exception
+	{
+		assertEquals("http://www.webmenu.com/?query=blue+widgets&pg=2",
+			new Webmenu().GetNext("<html><a href=\"?query=blue+widgets&amp;pg=2\">Next</a>", "Webmenu"));
+	}
+
+	// a page with page-number links but no next arrow is the last; page links keep the query
+	@Test
+	void zvoonPagingKeepsToTheQuery() throws Exception
+	{
+		Zvoon zvoon = new Zvoon();
+		String next = zvoon.GetNext(
+			"<html><td><a class=\"v-11\" href=\"annuaire-francophone/recherche,0,1,blue+widgets.html\">1</a></td>", "Zvoon");
+		assertTrue(zvoon.IsLastPage(10, next, "Zvoon", true));
+		assertEquals("http://www.zvoon.net/annuaire-francophone/recherche,0,2,blue+widgets.html",
+			zvoon.GetQueryURLForPageN(new Query("blue widgets"), 2, "Zvoon").toString());
+	}
+
+	// page links add the page to the first page's query string
+	@Test
+	void pageNLinksExtendTheQueryString() throws Exception
+	{
+		Query query = new Query("blue widgets");
+		assertEquals("http://www.webalta.ru/search?q=blue+widgets&page=2",
+			new Webalta().GetQueryURLForPageN1(query, 2, "Webalta").toString());
+		assertEquals("http://webbes.de/search.jsp?p=2&id=0&search=blue+widgets&range=0&stype=0",
+			new Webbes().GetQueryURLForPageN(query, 2, "Webbes").toString());
+		assertEquals("http://www.winoo.com/search/index.cfm?s=blue+widgets&m=a&x=0&y=0&p=2",
+			new Winoo().GetQueryURLForPageN(query, 2, "Winoo").toString());
+	}
 }

@@ -165,4 +165,32 @@ class WhoisLookupTest {
         assertNull(whois.GetRegistrationDate());
         assertNull(whois.GetContacts());
     }
+
+    @Test
+    void ukLookupOfAnUnregisteredDomainHasNoDates() {
+        replies.put("free-name.co.uk", "\n    No match for \"free-name.co.uk\".\n");
+
+        WhoisUK whois = new WhoisUK();
+        whois.Parse("free-name.co.uk");
+
+        assertNull(whois.GetRegistrationDate());
+        assertNull(whois.GetExpirationDate());
+    }
+
+    @Test
+    void comLookupWithoutRegistrarDropsTheDatesOfTheDomainBefore() {
+        replies.put("dom example.com", "   Domain Name: EXAMPLE.COM\n   Whois Server: whois.godaddy.com\n");
+        replies.put("example.com", "Registrant:\n   Example Ltd\n\n   Domain Name: EXAMPLE.COM\n"
+                + "   Created on: 15-Aug-95\n   Expires on: 14-Aug-27\n   Last Updated on: 02-Feb-24\n");
+        replies.put("dom example.net", "No match for \"EXAMPLE.NET\".\n");
+
+        WhoisCOM_NET_EDU whois = new WhoisCOM_NET_EDU();
+        whois.Parse("example.com");
+        assertEquals("1995-08-15", day(whois.GetRegistrationDate()));
+        whois.Parse("example.net");
+
+        assertNull(whois.GetRegistrationDate());
+        assertNull(whois.GetUpdateDate());
+        assertNull(whois.GetExpirationDate());
+    }
 }
