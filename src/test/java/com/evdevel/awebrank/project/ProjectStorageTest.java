@@ -127,18 +127,7 @@ class ProjectStorageTest
 	@Test
 	void aliasAddedToSiteWithoutPagesIsStored() throws Exception
 	{
-		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		if (UserInterface.getMainFrame() == null) {
-			UserInterface.SetLogHandler();
-		}
-		ArrayList keywords = new ArrayList();
-		keywords.add(new Query("rank tracker"));
-		ArrayList domains = new ArrayList();
-		domains.add(new DomainValue("http://example.com"));
-		Application.SetNewProject(new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
-			new ArrayList(), "AliasDemo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, null);
-		Project project = Application.GetProject();
+		Project project = newProject("AliasDemo");
 		DomainValue site = (DomainValue) project.GetStorage().getDomains(null).GetValue("http://example.com");
 		ArrayList aliases = new ArrayList();
 		aliases.add("www.example.org");
@@ -464,6 +453,16 @@ class ProjectStorageTest
 	@Test
 	void reportsOfOpenProjectLoadForManageProjects() throws Exception
 	{
+		Project project = newProject("ReportsDemo");
+		ProjectInformation info = AwrProjectLoader.load(AbstractApplication.GetApplicationFolder() + File.separator + "data", null)
+			.loadInformation("ReportsDemo", project, 2, null);
+		// a data folder without report templates: the tab gets an empty list
+		assertEquals(0, info.GetReportTemplates().size());
+	}
+
+	/** A new project with one keyword and the site http://example.com, opened as the program opens it. */
+	private Project newProject(String name) throws Exception
+	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
 		if (UserInterface.getMainFrame() == null) {
 			UserInterface.SetLogHandler();
@@ -473,12 +472,8 @@ class ProjectStorageTest
 		ArrayList domains = new ArrayList();
 		domains.add(new DomainValue("http://example.com"));
 		Application.SetNewProject(new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
-			new ArrayList(), "ReportsDemo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
+			new ArrayList(), name, new HashMap(), false, new ServerEmailAccount(), new Vector(),
 			new Hashtable(), null, null);
-		Project project = Application.GetProject();
-		ProjectInformation info = AwrProjectLoader.load(AbstractApplication.GetApplicationFolder() + File.separator + "data", null)
-			.loadInformation("ReportsDemo", project, 2, null);
-		// a data folder without report templates: the tab gets an empty list
-		assertEquals(0, info.GetReportTemplates().size());
+		return Application.GetProject();
 	}
 }
