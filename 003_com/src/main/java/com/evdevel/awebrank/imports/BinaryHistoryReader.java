@@ -1,6 +1,5 @@
 package com.evdevel.awebrank.imports;
 
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -95,7 +94,7 @@ public class BinaryHistoryReader extends PageListLoader
 				// holds whole large records but no whole number of small ones is a large-record file
 				if( (f.length() - 4) % SMALL_RECORD_SIZE != 0 && (f.length() - 4) % LARGE_RECORD_SIZE == 0)
 				{
-					throw new EOFException();
+					returnValue = LARGE_RECORD_SIZE;
 				}
 			}
 			catch( Exception e)
