@@ -58,16 +58,11 @@ public class CompetitionResultSet extends HashtableResultSet {
      */
     public Long GetCompetition(String aSE, String aKey) {
         // The String arguments are parsed to the Integer keys that rows are stored under.
-        Long theResult;
         try {
-            theResult = (Long) GetValue(Integer.valueOf(aSE), Integer.valueOf(aKey));
+            return GetCompetition(Integer.parseInt(aSE), Integer.parseInt(aKey));
         } catch (NumberFormatException e) {
             return kNoCompetition;
         }
-        if (theResult != null) {
-            return theResult;
-        }
-        return kNoCompetition;
     }
 
     public Long GetCompetition(int aSE, int aKey) {
