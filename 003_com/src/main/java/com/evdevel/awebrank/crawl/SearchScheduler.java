@@ -46,8 +46,6 @@ import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
  */
 public class SearchScheduler implements Refreshable {
 
-  private PleaseWait waitDialog;
-
   private int proxyIndex = 0;
 
   private Hashtable engineProxies = new Hashtable();
@@ -492,7 +490,7 @@ public class SearchScheduler implements Refreshable {
     this.stopped = true;
     this.paused = true;
     this.setStatus(LocalizedStrings.getString(messages, "stopping"));
-    waitDialog = null;
+    PleaseWait waitDialog = null;
     if (AbstractApplication.ShowUI() && !silent && AbstractProject.getConfigurationError() == null) {
       waitDialog = new PleaseWait(null, AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(messages,
           "finish.update"), true);
