@@ -291,7 +291,6 @@ public class Conditions implements WizardStep {
 
     private FilterCombo.ComboRenderer renderer;
     private int lastSelectedId;
-    private boolean listening;
     private Condition condition;
 
     ConditionRow() {
@@ -368,6 +367,32 @@ public class Conditions implements WizardStep {
       constraints.weightx = 1;
       rowsPanel.add( filterCombo, constraints );
       loadFilters();
+      filterCombo.addActionListener( new ActionListener() {
+        public void actionPerformed( ActionEvent evt ) {
+          Integer selectedId = ( Integer )filterCombo.getSelectedItem();
+          if ( selectedId != null ) {
+            if ( selectedId.intValue() == -2 ) {
+              int filterId = new ComplexFilterDialog( UserInterface.getMainFrame() ).ShowDialog();
+              // When the dialog returns -1, the combo goes back to the previous choice. Otherwise
+              // the lists are reloaded in every row so that all of them show the newly created
+              // filter.
+              if ( filterId != -1 ) {
+                loadFilters();
+                filterCombo.setSelectedItem( filterId );
+                refreshOtherRows();
+              }
+              else {
+                filterCombo.setSelectedItem( lastSelectedId );
+              }
+            }
+            else {
+              // Remembered so that a cancelled dialog and refreshOtherRows can restore this
+              // choice.
+              lastSelectedId = selectedId.intValue();
+            }
+          }
+        }
+      } );
       if ( null != id ) {
         filterCombo.setSelectedItem( id );
       }
@@ -453,8 +478,7 @@ public class Conditions implements WizardStep {
 
     /**
      * Rebuilds the item list as: 0 first, then the sorted named user filters merged with the
-     * default ids, then -2. The action listener is added only on the first call, so it fires once
-     * per selection.
+     * default ids, then -2.
      */
     private void loadFilters() {
 
@@ -477,37 +501,6 @@ public class Conditions implements WizardStep {
       }
       // -2 opens the complex filter dialog
       filterCombo.addItem( Integer.valueOf( -2 ) );
-
-      if ( listening ) {
-        return;
-      }
-      listening = true;
-      filterCombo.addActionListener( new ActionListener() {
-        public void actionPerformed( ActionEvent evt ) {
-          Integer selectedId = ( Integer )filterCombo.getSelectedItem();
-          if ( selectedId != null ) {
-            if ( selectedId.intValue() == -2 ) {
-              int filterId = new ComplexFilterDialog( UserInterface.getMainFrame() ).ShowDialog();
-              // When the dialog returns -1, the combo goes back to the previous choice. Otherwise
-              // the lists are reloaded in every row so that all of them show the newly created
-              // filter.
-              if ( filterId != -1 ) {
-                loadFilters();
-                filterCombo.setSelectedItem( filterId );
-                refreshOtherRows();
-              }
-              else {
-                filterCombo.setSelectedItem( lastSelectedId );
-              }
-            }
-            else {
-              // Remembered so that a cancelled dialog and refreshOtherRows can restore this
-              // choice.
-              lastSelectedId = selectedId.intValue();
-            }
-          }
-        }
-      } );
 
     }
 
