@@ -3643,17 +3643,13 @@ public abstract class AbstractApplication extends ApplicationBase {
       if (OsDetector.isWindows()) {
         final File patchFile = new File(installPatchPath);
         if (patchFile.exists()) {
-          new GroupThread() {
-            @Override
-            public void run() {
-              try {
-                URL url = FileUtils.toUrl(patchFile);
-                String urlString = url.toString();
-                UrlOpener.openUrl(urlString, false);
-              } catch (Exception e) {
-              }
-            }
-          }.run();
+          // Opened on this thread, so the patch is launched before System.exit below.
+          try {
+            URL url = FileUtils.toUrl(patchFile);
+            String urlString = url.toString();
+            UrlOpener.openUrl(urlString, false);
+          } catch (Exception e) {
+          }
         }
       } else {
         installPatchFromZip();
