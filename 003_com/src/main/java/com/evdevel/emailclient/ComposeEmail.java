@@ -665,11 +665,9 @@ public class ComposeEmail extends JPanel{
          String message = comp.getText();
          message = message.trim();
 
+         AbstractApplication.GetApplicationStorage().setString(lastKey, message);
          if(v.contains(message))
-         {
-             AbstractApplication.GetApplicationStorage().setString(lastKey, message);
              return;
-         }
          v.add(message);
          StringBuffer sb = new StringBuffer();
 
@@ -679,7 +677,6 @@ public class ComposeEmail extends JPanel{
              sb.append(s).append(splitter);
          }
 
-         AbstractApplication.GetApplicationStorage().setString(lastKey, message);
          AbstractApplication.GetApplicationStorage().setString(key, sb.toString());
      }
 
