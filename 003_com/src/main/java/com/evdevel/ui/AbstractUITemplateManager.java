@@ -8,7 +8,6 @@ import com.evdevel.util.OsDetector;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -239,13 +238,8 @@ public abstract class AbstractUITemplateManager extends TemplateManagerBase
 
         contentPanel.add(topWrapper, BorderLayout.NORTH);
 
-        // pack fixes the preferred width and height. The following lines keep both.
+        // pack fixes the preferred width and height.
         dialog.pack();
-
-      
-        int targetHeight = dialog.getHeight(); 
-        Dimension prefDimensions = dialog.getSize();
-        dialog.setSize( new Dimension( prefDimensions.width, targetHeight ) );
     }
 
     private JPanel createActionPanel()
