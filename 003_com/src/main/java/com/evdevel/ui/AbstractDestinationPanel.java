@@ -1834,13 +1834,7 @@ public abstract class AbstractDestinationPanel {
                 if (rowAddress == null) {
                     continue;
                 }
-                boolean found = false;
-                for (int j = 0; j < addressBookModel.getSize() && !found; j++) {
-                    MailAddress address = (MailAddress) addressBookModel.get(j);
-                    found = address != null && address.getEmail() != null
-                            && address.getEmail().equalsIgnoreCase(rowAddress.getEmail());
-                }
-                if (!found) {
+                if (!isInAddressBook(rowAddress.getEmail())) {
                     emailTableModel.RemoveRow(row);
                     if (emailEntries != null) {
                         emailEntries.remove(row);
@@ -1848,6 +1842,18 @@ public abstract class AbstractDestinationPanel {
                 }
             }
             refreshEmailTable();
+        }
+
+        // Emails match ignoring case; address book entries without an email match nothing.
+        private boolean isInAddressBook(String email) {
+            for (int j = 0; j < addressBookModel.getSize(); j++) {
+                MailAddress address = (MailAddress) addressBookModel.get(j);
+                if (address != null && address.getEmail() != null
+                        && address.getEmail().equalsIgnoreCase(email)) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         // Drops template recipients whose address is no longer in the address book.
@@ -1876,22 +1882,7 @@ public abstract class AbstractDestinationPanel {
                 if (toAddress == null) {
                     continue;
                 }
-                String toEmail = toAddress.getEmail();
-                boolean found = false;
-                for (int j = 0; j < count && !found; j++) {
-                    MailAddress address = (MailAddress) addressBookModel.get(j);
-                    if (address == null) {
-                        continue;
-                    }
-                    String email = address.getEmail();
-                    if (email != null) {
-                        // Emails match ignoring case. The loop stops at the first match because
-                        // found ends the inner loop.
-                        found = email.equalsIgnoreCase(toEmail);
-                    }
-                }
-
-                if (!found) {
+                if (!isInAddressBook(toAddress.getEmail())) {
                     if (addressesToDelete == null) {
                         addressesToDelete = new ArrayList();
                     }
