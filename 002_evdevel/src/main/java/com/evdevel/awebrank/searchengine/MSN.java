@@ -644,12 +644,8 @@ public class MSN extends SearchEngine
     public URL GetQueryURL(Query query, int pnr, String searchEngineName, int option, boolean consistentWithGetQueryPageN)
         throws MalformedURLException, UnsupportedEncodingException
     {
-        String textQuery = null;
-        // MSN.Arabic sends its query in UTF-8 with cp=65001, and all other engines use UTF-8 too.
-        if (searchEngineName.equals("MSN.Arabic"))
-            textQuery = URLEncoder.encode(query.GetName(), "UTF-8");
-        else
-            textQuery = URLEncoder.encode(query.GetName(), "UTF-8");
+        // Every engine sends its query in UTF-8; MSN.Arabic says so with cp=65001.
+        String textQuery = URLEncoder.encode(query.GetName(), "UTF-8");
         StringBuffer url = new StringBuffer("");
         // Only page 0 is built from parts. Any other pnr reuses the next-page link saved by
         // ExtractURLsFromPage, so later pages depend on the previous page having been parsed
