@@ -169,17 +169,12 @@ public class Soso extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	}
 
 	public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry, int aOption) throws MalformedURLException, UnsupportedEncodingException {
-		// Built for page 0 first, which carries "pg=1". Later pages are built with their own
-		// single pg parameter.
-		URL url = GetQueryURL(aQuery, 0, aCountry, aOption);
-		if (url == null) {
-			return null;
-		}
-		// Page numbers here are 1-based. Values 0 and 1 both give the first page.
+		// Page numbers here are 1-based. Values 0 and 1 both give the first page, built for
+		// page 0, which carries "pg=1".
 		if (aPageNumber <= 1) {
-			return url;
+			return GetQueryURL(aQuery, 0, aCountry, aOption);
 		}
-		// start with 1; GetQueryURL takes a 0-based index
+		// start with 1; GetQueryURL takes a 0-based index and carries its own single pg parameter
 		return GetQueryURL(aQuery, aPageNumber - 1, aCountry, aOption);
 	}
 
