@@ -132,27 +132,14 @@ public class LasEmpresas extends SearchEngine implements ISearchEngine, ISearchE
 	public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException,
 			UnsupportedEncodingException
 	{
-		// Always starts from the first-page URL; later pages replace it with a URL carrying their
-		// own pag parameter below.
-		URL url = GetQueryURL(aQuery, 0, aCountry);
-
-		if (url == null)
-		{
-			return null;
-		}
-
-		// Page numbers 1 and below reuse the first-page URL unchanged.
+		// Page numbers 1 and below get the first-page URL.
 		if (aPageNumber <= 1)
 		{
-			return url;
+			return GetQueryURL(aQuery, 0, aCountry);
 		}
 
-		String urlString = url.toString();
-
 		// Requested page 2 produces "pag=2"; GetQueryURL adds one to the number it is given.
-		urlString = GetQueryURL(aQuery, aPageNumber - 1, aCountry).toString();
-
-		return new URL(urlString);
+		return GetQueryURL(aQuery, aPageNumber - 1, aCountry);
 	}
 
 	public int GetPageAproximationForPosition(int aPosition)
