@@ -91,23 +91,25 @@ public class Infospace extends SearchEngine implements ISearchEngine, ISearchEng
 
 	public URL GetQueryURLForPageN(Query aQuery, int aPageNumber,String aCountry) throws MalformedURLException, UnsupportedEncodingException
 	{
-		URL url = GetQueryURL(aQuery,0,aCountry);
-		if (url == null)
-			return null;
-		
 		// Page 0 and page 1 both return the first-page URL unchanged.
 		if(aPageNumber <= 1){
-			return url;
+			return GetQueryURL(aQuery,0,aCountry);
 		}
 		
-		String pageUrl = kSEURL;
+		// The start position is 20 * (page - 1) + 1, so page 2 gives 21 and page 3 gives 41.
+		return new URL(GetResultsURL(aQuery, 20 * (aPageNumber - 1) + 1, aPageNumber));
+	}
+
+	/**
+	 * The path segments are positional: the start position, 20 results, the page number, and the
+	 * URL-encoded query repeated near the end.
+	 */
+	private static String GetResultsURL(Query aQuery, int aStart, int aPage) throws UnsupportedEncodingException
+	{
 		String queryName = URLEncoder.encode(aQuery.GetName(),"UTF-8");
-		// The start position is 20 * (page - 1) + 1, so page 2 gives 21 and page 3 gives 41. The
-		// query is URL encoded here, as in GetQueryURL.
-		pageUrl = pageUrl + "/web/" + queryName + "/" + (20 * (aPageNumber - 1) + 1) + "/" + "20/" + aPageNumber + "/-/0/0/1/1/1/1/-/-/-/"
-		+ "di16%253A1175155553052/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/"+queryName
+		return kSEURL + "/web/" + queryName + "/" + aStart + "/20/" + aPage + "/-/0/0/1/1/1/1/-/-/-/"
+		+ "di16%253A1175155553052/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/" + queryName
 		+ "/-/1/-/-/-/-/-/-/-/-/-/-/0";
-		return new URL(pageUrl);
 	}
 
 	public int GetPageAproximationForPosition(int aPosition)
@@ -119,15 +121,10 @@ public class Infospace extends SearchEngine implements ISearchEngine, ISearchEng
 	{
 		String url = null;
 		
-		String queryName = URLEncoder.encode(aQuery.GetName(),"UTF-8");
-		url = kSEURL;
 		if (aPageNumber == 0)
 		{
-			// The path segments are positional: start 1, 20 results, page 0, and the encoded query
-			// repeated near the end.
-			url = url + "/web/" +  queryName + "/1/20/0/-/0/0/1/1/1/1/-/-/-/"
-			+ "di16%253A1175155553052/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/-/"
-			+ queryName +"/-/1/-/-/-/-/-/-/-/-/-/-/0";
+			// start 1, page 0
+			url = GetResultsURL(aQuery, 1, 0);
 		}
 		else
 		{
