@@ -140,8 +140,7 @@ public class Sonet extends SearchEngine implements ISearchEngine,
                           toString();
         } else {
             // Later pages use the stored next link, which GetNext has already prefixed with kURL.
-            str = new StringBuffer().append(mNextPageURL).
-                          toString();
+            str = mNextPageURL;
         }
         return new URL(str);
     }
