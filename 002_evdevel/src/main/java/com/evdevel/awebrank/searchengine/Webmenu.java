@@ -123,9 +123,9 @@ public class Webmenu extends SearchEngine implements ISearchEngine, ISearchEngin
 			urlStr =	new StringBuffer(urlStr).append("?query=").append(queryStr).
 							append("&sstyle=c&where=web&where=Cluster+Search").toString();
 		} else {
-			// mNextPageURL comes from ExtractURLsFromPage, which escapes the LastPage capture
-			// itself rather than calling GetNext, so kSEURL is prefixed here.
-			urlStr =    new StringBuffer(urlStr).append(mNextPageURL).toString();
+			// mNextPageURL comes from ExtractURLsFromPage through GetNext, which has already
+			// prefixed kSEURL and escaped the link.
+			urlStr =    mNextPageURL;
 		}
 		
 		url = new URL(urlStr);
@@ -136,9 +136,7 @@ public class Webmenu extends SearchEngine implements ISearchEngine, ISearchEngin
     public boolean ExtractURLsFromPage(String aPage,ArrayList aResult,String aSEName) throws Exception
     {
 		GetURLs(aResult, aPage, GetRegExPattern(), "UTF-8");
-        // This bypasses GetNext (which adds the kSEURL prefix), so the comma and space escaping
-        // done there is applied here.
-        mNextPageURL = LastPage(aPage, GetNextRegExPattern()).replaceAll(",", "%2C").replaceAll(" ", "+");
+        mNextPageURL = GetNext(aPage, aSEName);
         // An empty next link marks the last page.
         boolean             lastPage = (mNextPageURL.length() == 0);
         
