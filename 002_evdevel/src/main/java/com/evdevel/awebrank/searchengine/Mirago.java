@@ -171,22 +171,9 @@ public class Mirago extends SearchEngine implements ISearchEngine,
         String s = URLEncoder.encode(aQuery.GetName(), "ISO-8859-1");
         s = s.replaceAll("\\+", "%20");
 
-        String url = null;
-
         // Any name other than the three sub engines leaves url null. For page 0 the query path is
         // then appended to the string "null".
-        if (aCountry.equals(kMiragoUK))
-        {
-            url = kSEURL;
-        } 
-        else if (aCountry.equals(kMiragoFR))
-        {
-            url = "http://www.mirago.fr";
-        } 
-        else if (aCountry.equals(kMiragoDE))
-        {
-            url = "http://de.mirago.com";
-        }
+        String url = GetSiteURL(aCountry);
 
         // Only page 0 builds a query from scratch. Every other page number reuses the next-page
         // link that the last parsed page left in mNextPageURL, so pages must be fetched in order.
@@ -253,13 +240,24 @@ public class Mirago extends SearchEngine implements ISearchEngine,
 
         next = next.replaceAll("\\s+", "%20");
 
-        // Each sub engine's own host is the prefix for its relative links.
-        String prefix = kSEURL;
+        // Each sub engine's own host is the prefix for its relative links; any other name gets
+        // the UK host.
+        String prefix = GetSiteURL(aSearchEngineName);
+        return GetNextWithPrefix(prefix == null ? kSEURL : prefix, next);
+    }
+
+    /**
+     * The host of each of the three sub engines, or null for any other name.
+     */
+    private static String GetSiteURL(String aSearchEngineName)
+    {
+        if (aSearchEngineName.equals(kMiragoUK))
+            return kSEURL;
+        if (aSearchEngineName.equals(kMiragoFR))
+            return "http://www.mirago.fr";
         if (aSearchEngineName.equals(kMiragoDE))
-            prefix = "http://de.mirago.com";
-        else if (aSearchEngineName.equals(kMiragoFR))
-            prefix = "http://www.mirago.fr";
-        return GetNextWithPrefix(prefix, next);
+            return "http://de.mirago.com";
+        return null;
     }
     
     public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName)
