@@ -1265,14 +1265,13 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 		                                   Pattern pattern1, Pattern pattern2,Pattern pattern3,String encoding) throws Exception {
 	    try {
 			Matcher matcher = pattern1.matcher(pageSource);
-			String cachedLink = null;
 			String line = null;
 			while (matcher.find()) {
 				line = matcher.group(1);
-				cachedLink = null;
+				String cachedLink = null;
 				// A result that has a Cached link and is not a Quick Links block takes its URL
 				// from the title anchor. Otherwise the green url span is used. cachedLink is
-				// reset for each group, so a group with no match adds nothing.
+				// new for each group, so a group with no match adds nothing.
 				boolean hasCachedLink=!line.contains("Quick Links") && line.contains(">Cached<");
 				if(hasCachedLink){
 					Matcher matcher2 =pattern2.matcher(line);
