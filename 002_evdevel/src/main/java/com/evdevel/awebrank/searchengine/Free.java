@@ -155,11 +155,11 @@ public class Free extends SearchEngine
 	    if (url == null)
 	        return null;
 	    // Pages 0 and 1 return the base URL; later pages add a 10-per-page offset, e.g. page 3
-	    // gives "start=20".
+	    // gives "?start=20". The base URL has no query string, as the first page is posted.
 	    if (aPageNumber <= 1)
 	      return url;
 	    String urlText = url.toString();
-        urlText = new StringBuffer(urlText).append(urlText.indexOf('?') < 0 ? "?start=" : "&start=")
+        urlText = new StringBuffer(urlText).append("?start=")
                          .append((aPageNumber-1)*10)
                          .toString();
 	    return new URL(urlText);
