@@ -147,8 +147,9 @@ public class UKNetGuide
 
     String str = url.toString();
 
-    // The page number is always appended, even for page 1. For example, page 2 appends "&Page=2".
-    str = new StringBuffer().append(str).append(str.indexOf('?') < 0 ? "?Page=" : "&Page=").append(aPageNumber).
+    // The page number is always appended, even for page 1, after the query string of the base
+    // URL. For example, page 2 appends "&Page=2".
+    str = new StringBuffer().append(str).append("&Page=").append(aPageNumber).
                 toString();
 
     return new URL(str);
