@@ -187,8 +187,9 @@ ISearchEngine4
 			return url;
 	
 		String urlString = url.toString();
-		// Offset of the first result on the page, e.g. page 3 gives "stq=20".
-		urlString += (url.getQuery() == null ? "?" : "&") + "stq=" + ((aPageNumber - 1) * kDefaultResultsPerPage);
+		// Offset of the first result on the page, e.g. page 3 gives "?stq=20". The base URL
+		// carries the query in its path and has no query string.
+		urlString += "?stq=" + ((aPageNumber - 1) * kDefaultResultsPerPage);
 		return new URL(urlString);
 	}
 	
