@@ -74,16 +74,14 @@ class ProjectSelectionHandler
                                             // switching
                     return;
                 } else if (choice == 1) {
-                    if (ui.GetProject().hasUnsavedChanges() || Project.isAnyDirty()) {
-                        // The current project is saved under its own name, then the switch goes
-                        // ahead.
-                        if (ui.GetProject().isShared()) {
-                            // Shared projects are committed to storage before the local save.
-                            ui.GetProject().save();
-                        }
+                    // The current project is saved under its own name (also with no change, as the
+                    // project is possibly shared), then the switch goes ahead.
+                    if ((ui.GetProject().hasUnsavedChanges() || Project.isAnyDirty())
+                            && ui.GetProject().isShared()) {
+                        // Changed shared projects are committed to storage before the local save.
                         ui.GetProject().save();
-                    } else // no change, but project possible Shared
-                        ui.GetProject().save();
+                    }
+                    ui.GetProject().save();
                 }
             }
             // Reached when no warning dialog was needed, or when the dialog returned a choice
