@@ -113,10 +113,9 @@ public class LinkEvolutionReport extends LinkReportTab
                         currentSelector.setSelectedIndex( 0 );
                     if( !compareSelector.select( compared ) )
                         compareSelector.setSelectedIndex( Math.min( 1, count - 1 ) );
+                    loadReferrers();
                 }
                 listening = true;
-                if( count > 0 )
-                    loadReferrers();
             }
         }.start();
     }
