@@ -67,19 +67,12 @@ class RankCheckTest
 			public void handle(HttpExchange exchange) throws IOException
 			{
 				requests.add(exchange.getRequestURI().toString());
-				byte[] body = page.getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
+				answer(exchange, page);
 			}
 		});
 		proxy.start();
 		try {
-			Vector proxies = new Vector();
-			proxies.add(new ProxySettings(-1, "127.0.0.1", proxy.getAddress().getPort(), false, "", "", false, true));
-			preferences.saveProxies(proxies);
-			preferences.setBoolean("UseProxy", true);
+			useProxy(preferences, proxy);
 			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, false); // no pauses between pages
 
 			int engineId = "AOL".hashCode();
@@ -93,10 +86,7 @@ class RankCheckTest
 			site.AddPage(new DomainPage("", false, -1));
 			domains.add(site);
 			final Project project = Project.GetInstance("Widgets");
-			Application.GetApplicationStorage().grantProjectAccess("Widgets");
-			project.Setup("Widgets", engines, new ArrayList(), keywords, new ArrayList(), domains,
-				new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-				new Hashtable(), null, true, null);
+			setUp(project, "Widgets", engines, keywords, domains);
 
 			update(((Application) Application.GetInstance()));
 			assertTrue(requests.toString().contains("http://search.aol.com/aol/search?query=blue+widgets"), requests.toString());
@@ -142,10 +132,7 @@ class RankCheckTest
 			// skipped), the current one first, both in turn, each through the proxy
 			for (String name : new String[] { "Gadgets", "Gizmos" }) {
 				keywords.set(0, new Query(name.equals("Gadgets") ? "red gadgets" : "green gizmos"));
-				Application.GetApplicationStorage().grantProjectAccess(name);
-				project.Setup(name, engines, new ArrayList(), keywords, new ArrayList(), domains,
-					new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-					new Hashtable(), null, true, null);
+				setUp(project, name, engines, keywords, domains);
 			}
 			page = "<html><body><!--sMSL-->\n" + OTHER + "<!--eMSL--></body></html>";
 			Application.GetProject().StartGathering(new ArrayList(java.util.Arrays.asList("Gizmos", "Gadgets")), 0, null);
@@ -156,12 +143,47 @@ class RankCheckTest
 			assertTrue(text.contains(engineName + ",red gadgets,0,http://example.com,-,"), text);
 		}
 		finally {
-			proxy.stop(0);
-			// the application settings outlive the test: no proxy and the default pauses again
-			preferences.setBoolean("UseProxy", false);
-			preferences.removeProxies(preferences.getProxiesSorted());
-			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, SearchScheduler.DEFAULT_NICE_TO_SES);
+			stopProxy(preferences, proxy);
 		}
+	}
+
+	/** The proxy's answer: the given results page. */
+	private static void answer(HttpExchange exchange, String page) throws IOException
+	{
+		byte[] body = page.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+		exchange.sendResponseHeaders(200, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
+	}
+
+	/** The proxy the user sets in the preferences. */
+	private static void useProxy(ApplicationBase2 preferences, HttpServer proxy)
+	{
+		Vector proxies = new Vector();
+		proxies.add(new ProxySettings(-1, "127.0.0.1", proxy.getAddress().getPort(), false, "", "", false, true));
+		preferences.saveProxies(proxies);
+		preferences.setBoolean("UseProxy", true);
+	}
+
+	/** Stops the proxy; the application settings outlive the test: no proxy and the default pauses again. */
+	private static void stopProxy(ApplicationBase2 preferences, HttpServer proxy)
+	{
+		proxy.stop(0);
+		preferences.setBoolean("UseProxy", false);
+		preferences.removeProxies(preferences.getProxiesSorted());
+		preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, SearchScheduler.DEFAULT_NICE_TO_SES);
+		preferences.setInt(SearchScheduler.PAUSE_START_KEY, SearchScheduler.DEFAULT_PAUSE_START);
+		preferences.setInt(SearchScheduler.PAUSE_BETWEEN_PAGES_KEY, SearchScheduler.DEFAULT_PAUSE_BETWEEN_PAGES);
+	}
+
+	/** Sets the project up under the name with the engines, keywords and sites, as the new project dialog's OK does. */
+	private static void setUp(Project project, String name, ArrayList engines, ArrayList keywords, ArrayList domains)
+	{
+		Application.GetApplicationStorage().grantProjectAccess(name);
+		project.Setup(name, engines, new ArrayList(), keywords, new ArrayList(), domains,
+			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, true, null);
 	}
 
 	/** Runs what "-update Widgets" runs (given the program), and waits for the running update. */
@@ -213,22 +235,16 @@ class RankCheckTest
 		proxy.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException
 			{
-				byte[] body = pages[Math.min(times.size(), 1)].getBytes(StandardCharsets.UTF_8);
+				String body = pages[Math.min(times.size(), 1)];
 				if (exchange.getRequestURI().toString().contains("query=")) { // not the proxy check
 					times.add(Long.valueOf(System.currentTimeMillis()));
 				}
-				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
+				answer(exchange, body);
 			}
 		});
 		proxy.start();
 		try {
-			Vector proxies = new Vector();
-			proxies.add(new ProxySettings(-1, "127.0.0.1", proxy.getAddress().getPort(), false, "", "", false, true));
-			preferences.saveProxies(proxies);
-			preferences.setBoolean("UseProxy", true);
+			useProxy(preferences, proxy);
 			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, true);
 			preferences.setInt(SearchScheduler.PAUSE_START_KEY, 1);
 			preferences.setInt(SearchScheduler.PAUSE_BETWEEN_PAGES_KEY, 1);
@@ -242,10 +258,7 @@ class RankCheckTest
 			site.AddPage(new DomainPage("", false, -1));
 			domains.add(site);
 			Project project = Project.GetInstance("Widgets");
-			Application.GetApplicationStorage().grantProjectAccess("Widgets");
-			project.Setup("Widgets", engines, new ArrayList(), keywords, new ArrayList(), domains,
-				new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-				new Hashtable(), null, true, null);
+			setUp(project, "Widgets", engines, keywords, domains);
 
 			update(((Application) Application.GetInstance()));
 			assertEquals(2, times.size());
@@ -253,12 +266,7 @@ class RankCheckTest
 			assertTrue(pause >= 900, pause + " ms");
 		}
 		finally {
-			proxy.stop(0);
-			preferences.setBoolean("UseProxy", false);
-			preferences.removeProxies(preferences.getProxiesSorted());
-			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, SearchScheduler.DEFAULT_NICE_TO_SES);
-			preferences.setInt(SearchScheduler.PAUSE_START_KEY, SearchScheduler.DEFAULT_PAUSE_START);
-			preferences.setInt(SearchScheduler.PAUSE_BETWEEN_PAGES_KEY, SearchScheduler.DEFAULT_PAUSE_BETWEEN_PAGES);
+			stopProxy(preferences, proxy);
 		}
 	}
 }
