@@ -1,9 +1,9 @@
 package com.evdevel.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.ApplicationBase2;
@@ -151,11 +151,8 @@ class ProjectBackupTest
 		Files.write(zip.toPath(), bytes);
 
 		// the unzip step of the restore (ApplicationPreferencesDatabase.addFile) reports it
-		try {
-			FileUtils.unzip(zip.getPath(), new File(dataFolder, "restore").getPath());
-			fail("the damaged entry was restored without an error");
-		} catch (Exception expected) {
-		}
+		assertThrows(Exception.class, () -> FileUtils.unzip(zip.getPath(), new File(dataFolder, "restore").getPath()),
+			"the damaged entry was restored without an error");
 	}
 
 	/** Ranks of two months, imported as the CSV import wizard's last step does. */
