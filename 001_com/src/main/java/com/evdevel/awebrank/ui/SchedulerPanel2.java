@@ -270,21 +270,7 @@ public class SchedulerPanel2 extends SchedulerPanel {
         filename.append(new StringBuffer().append(Application.GetApplicationFolder()).append(
                 "/data/cron.txt").toString());
 
-        try {
-            PrintWriter p = new PrintWriter(new BufferedWriter(new FileWriter(filename.toString())));
-
-            String[] params = {
-                    "crontab", "-l"
-            };
-            // "crontab -l" lists the current user's entries, which are passed with p and
-            // statusText to runAndParseCron.
-            runAndParseCron(params, p, false, statusText);
-
-        } catch (IOException ex) {
-            logger3.log(Level.SEVERE, new StringBuffer().append(LocalizedStrings.format(
-                    bundle, "scheduler.file.error")).append(" ").append(filename.toString())
-                    .toString(), ex);
-        }
+        listCrontab(filename.toString());
     }
 
     /**
