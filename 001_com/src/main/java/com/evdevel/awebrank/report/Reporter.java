@@ -505,12 +505,8 @@ public class Reporter {
         TableModel model = null;
         if (showDialog) {
             dialog = new ReportProgressDialog();
-            if (reportType == SCOPE_CURRENT) {
-                model = this.userInterface.GetCurrentRankData();
-            } else {
-                model = this.userInterface.GetTopSitesReportData();
-            }
-        } else if (searchScope == SCOPE_CURRENT) {
+        }
+        if (showDialog || searchScope == SCOPE_CURRENT) {
             if (reportType == SCOPE_CURRENT) {
                 model = this.userInterface.GetCurrentRankData();
             } else {
