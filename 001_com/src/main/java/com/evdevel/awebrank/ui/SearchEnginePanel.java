@@ -278,7 +278,6 @@ public class SearchEnginePanel implements ProjectListener, TreeSelectionListener
        */
       if (!lastSengineFound && tree.getRowCount() > 0)
       {
-         int currentRow = 0;
          DefaultMutableTreeNode seNode = rootNode.getNextNode();
          while (seNode != null)
          {
@@ -291,7 +290,6 @@ public class SearchEnginePanel implements ProjectListener, TreeSelectionListener
                this.project.SetSelectedSearchEngineName(searchEngine); // cache the search engine
                break;
             }
-            currentRow++;
             seNode = seNode.getNextNode();
          }
       }
