@@ -594,18 +594,17 @@ public class DataGatherer {
 	    while (surnameIterator.hasNext()) {
 		String surname = (String) surnameIterator.next();
 		ISearchEngine searchEngine = searchEngineManager.findEngineBySubName(surname);
+		boolean current;
 		try {
-		    // A pair whose result file is missing throws FileNotFoundException and is
-		    // tracked in the catch below.
-		    if (resultStore.isCurrent(surname, query) == false) {
-			String key = surname + query.GetName();
-			PageTracker pageTracker = new PageTracker(searchEngine, surname, query, searchDepth);
-			pageTrackers.put(key, pageTracker);
-		    }
+		    current = resultStore.isCurrent(surname, query);
 		} catch (FileNotFoundException ignore) {
 		    // no stored results yet, so the pair is gathered
+		    current = false;
+		}
+		if (current == false) {
 		    String key = surname + query.GetName();
-		    pageTrackers.put(key, new PageTracker(searchEngine, surname, query, searchDepth));
+		    PageTracker pageTracker = new PageTracker(searchEngine, surname, query, searchDepth);
+		    pageTrackers.put(key, pageTracker);
 		}
 	    }
 	}
