@@ -3598,17 +3598,11 @@ public abstract class AbstractApplication extends BaseThread
 				
 				if (unzip.exists())
                 {
-				    new BaseThread() 
-				    {
-						public void run() 
-						{
-							try {
-								BrowserOpener.open(FileUtils.toPath(unzip).toString(), false);
-							} catch (Exception e) {
-								// ignore
-							}
-						}
-					}.run();
+					try {
+						BrowserOpener.open(FileUtils.toPath(unzip).toString(), false);
+					} catch (Exception e) {
+						// ignore
+					}
 				}
 			}
 			else
