@@ -688,9 +688,9 @@ public class ComposeEmail extends JPanel
 		}
 		
 		String newEntry = iComponent.getText().trim();
+		AbstractApplication.GetApplicationStorage().putString(iLastKey, newEntry);
 		if(existingVec.contains(newEntry)) 
 		{
-			AbstractApplication.GetApplicationStorage().putString(iLastKey, newEntry);
 			return;
 		}
 		
@@ -704,7 +704,6 @@ public class ComposeEmail extends JPanel
 			buffer.append(iSplitter);
 		}
 		
-		AbstractApplication.GetApplicationStorage().putString(iLastKey, newEntry);
 		AbstractApplication.GetApplicationStorage().putString(iKey, buffer.toString());
 	}
 	
