@@ -1847,35 +1847,36 @@ public class KeywordAnalyzerReport extends ReportPanel implements ProgressListen
 					writer.print(outputPanel.metaDescSection.getValue(primary));
 					writer.println();
 				}
+				// Phrase tables are taken from the tabs of the side being exported.
+				AnalyzerTabs tabs = primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs;
 				if (mIncludeBodyPhrases.isSelected())
 				{
-					// Phrase tables are taken from the tabs of the side being exported.
-					ArrayList list = (primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs).GetDisplayData(0);
+					ArrayList list = tabs.GetDisplayData(0);
 					WritePhrases(tabTitles[0], list, writer, separator);
 				}
 				if (mIncludeTitlePhrases.isSelected())
 				{
-					ArrayList list = (primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs).GetDisplayData(1);
+					ArrayList list = tabs.GetDisplayData(1);
 					WritePhrases(tabTitles[1], list, writer, separator);
 				}
 				if (mIncludeLinksPhrases.isSelected())
 				{
-					ArrayList list = (primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs).GetDisplayData(2);
+					ArrayList list = tabs.GetDisplayData(2);
 					WritePhrases(tabTitles[2], list, writer, separator);
 				}
 				if (mIncludeImgAltPhrases.isSelected())
 				{
-					ArrayList list = (primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs).GetDisplayData(3);
+					ArrayList list = tabs.GetDisplayData(3);
 					WritePhrases(tabTitles[3], list, writer, separator);
 				}
 				if (mIncludeMetaKWPhrases.isSelected())
 				{
-					ArrayList list = (primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs).GetDisplayData(4);
+					ArrayList list = tabs.GetDisplayData(4);
 					WritePhrases(tabTitles[4], list, writer, separator);
 				}
 				if (mIncludeMetaDescPhrases.isSelected())
 				{
-					ArrayList list = (primary ? outputPanel.primaryTabs : outputPanel.secondaryTabs).GetDisplayData(5);
+					ArrayList list = tabs.GetDisplayData(5);
 					WritePhrases(tabTitles[5], list, writer, separator);
 				}
 			}
