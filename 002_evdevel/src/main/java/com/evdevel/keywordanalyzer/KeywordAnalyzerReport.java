@@ -2212,9 +2212,6 @@ public class KeywordAnalyzerReport extends ReportPanel implements ProgressListen
 
 			sinceDate = ((Integer) mSinceDate.getSelectedItem()).intValue();
 
-			boolean minLettersChanged = (minLetters != minLettersSelected
-						     .intValue());
-
 			minLetters = minLettersSelected.intValue();
 
 			boolean diffChanged = maxWordsChanged
@@ -2236,14 +2233,10 @@ public class KeywordAnalyzerReport extends ReportPanel implements ProgressListen
                        .isSelected());
 				
 				// The report keeps its own settings and nothing that affects the diff changed, so
-				// refiltering is enough unless the minimum letters changed.
+				// refiltering is enough.
 				if ((!diffChanged) && oldUseAppSettings)
 				{
-					if (minLettersChanged
-					    || oldUseAppSettings)
-					{
-						outputPanel.refilterTabs();
-					}
+					outputPanel.refilterTabs();
 				}
 				else
 				{
