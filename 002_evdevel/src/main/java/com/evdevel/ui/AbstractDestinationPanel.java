@@ -988,6 +988,10 @@ public abstract class AbstractDestinationPanel {
     public void loadFtpSelections(RecipientSource path) {
         if (path == null)
             return;
+        loadFtpSelections(path.getFtpProfileIndexes());
+    }
+
+    private void loadFtpSelections(int[] profileIndexes1) {
         // The list and the selected profiles are cleared together so they keep the same contents.
         // A null index array then leaves both empty.
         if (ftpListModel != null)
@@ -996,9 +1000,8 @@ public abstract class AbstractDestinationPanel {
         if (ftpSelectedProfiles != null)
             ftpSelectedProfiles.clear();
 
-        // The saved profile indexes are looked up in the store. Indexes with no matching profile
-        // are dropped without notice, and the survivors are sorted by name before they are listed.
-        int[] profileIndexes1 = path.getFtpProfileIndexes();
+        // The profile indexes are looked up in the store. Indexes with no matching profile are
+        // dropped without notice, and the survivors are sorted by name before they are listed.
         if (profileIndexes1 == null)
             return;
 
@@ -1949,20 +1952,7 @@ public abstract class AbstractDestinationPanel {
             loadFtpProfiles();
             // After the FTP book dialog closes, both lists are rebuilt from the store and the
             // current selections, so profiles edited in the dialog show up.
-            ftpListModel.clear();
-            if (ftpSelectedProfiles != null)
-                ftpSelectedProfiles.clear();
-            ArrayList profiles = new ArrayList();
-            FtpProfileStore profileStore = AbstractApplication.GetApplicationStorage().getFtpProfileStore();
-            for (int i = 0; i < indexes.length; i++) {
-                FtpProfile profile = profileStore.getProfile(indexes[i]);
-                if (profile != null)
-                    profiles.add(profile);
-            }
-            Collections.sort(profiles, profileComparator);
-            for (Object profile : profiles) {
-                addFtpProfile((FtpProfile) profile);
-            }
+            loadFtpSelections(indexes);
 
         }
     }
