@@ -8,7 +8,6 @@ import com.evdevel.util.Messages;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -195,12 +194,8 @@ public abstract class AbstractUITemplateManager extends BaseTemplateDialog {
         templateNorthPanel.add(panelTemplates, BorderLayout.WEST);
         contentPanel.add(templateNorthPanel, BorderLayout.NORTH);
 
-        // pack() computes the preferred width. The packed height and width are then kept.
+        // pack() computes the preferred size, which the dialog keeps.
         dialog.pack();
-
-        int height = dialog.getHeight();
-        Dimension d = dialog.getSize();
-        dialog.setSize(new Dimension(d.width, height));
 
     }
 
