@@ -148,7 +148,6 @@ public class AddressBookDialog
         {
             public void actionPerformed(ActionEvent event)
             {
-                boolean saveFailed = false;
                 try
                 {
                     // Both the original store entries and the edited list are passed, so the
@@ -157,16 +156,12 @@ public class AddressBookDialog
                     AbstractApplication.GetApplicationStorage().saveAddressBook(addressBook.getEntries(), people);                                       
                 } catch (Exception e)
                 {
-                    saveFailed = true;
                     JOptionPane.showMessageDialog(dialog, Messages.getString(resourceBundle, "addressbook.error.saving"),
                             dialog.getTitle(), JOptionPane.ERROR_MESSAGE);
                     AbstractApplication.Log(Level.SEVERE, Messages.getString(resourceBundle, "addressbook.error.saving"), e); //$NON-NLS-1$                    
-                }
-                       
-                if (saveFailed)
-                {
                     return;
                 }
+                       
                 // Column widths and the sort key are saved on both OK and Cancel. Only the OK
                 // button saves address book changes.
                 saveColumnSettings();
