@@ -885,7 +885,6 @@ public class NotesDialog extends EscapeDialog {
     private boolean IsTableModelChanged() {
     	
     	boolean l_Return = false;
-    	boolean l_RepInd = false;
     	Note rec;
     	Iterator it = mNotesRecords.iterator();
     	int l_Ind;
@@ -898,7 +897,7 @@ public class NotesDialog extends EscapeDialog {
     		if (l_Ind != 1 && l_Ind != 0 && l_Ind != -1)
     			continue;
 
-    		l_RepInd = Application.CheckNoteRemainderStatus(mProject, rec) || l_RepInd;
+    		Application.CheckNoteRemainderStatus(mProject, rec);
     		
     		l_Return = true;
     	}
