@@ -349,10 +349,6 @@ public class SelectSearchEngines implements ContextHelpProvider
       }
     }
     
-    // Clearing before storeSelection matters because storeSelection only appends. Without the
-    // clear, ids would be duplicated or stale entries left behind.
-    savedActiveIds.clear();
-    savedInactiveIds.clear();
     storeSelection();
 
     // Check if there any search engines selected.
@@ -374,6 +370,9 @@ public class SelectSearchEngines implements ContextHelpProvider
    */
   public void storeSelection()
   {
+    // The caller's lists are refilled, not appended to, so no id is duplicated or left stale.
+    savedActiveIds.clear();
+    savedInactiveIds.clear();
     ArrayList modifiedSEs = null;
     for (Iterator it = engineProperties.iterator(); it.hasNext();)
     {
@@ -415,8 +414,6 @@ public class SelectSearchEngines implements ContextHelpProvider
   public void persistChanges()
   {
     saveColumnState();
-    savedActiveIds.clear();
-    savedInactiveIds.clear();
     storeSelection();
   }
 
