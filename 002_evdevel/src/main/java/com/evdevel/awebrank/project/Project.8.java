@@ -210,22 +210,21 @@ public class Project extends Project2 implements GatheringListener, com.evdevel.
 
     public static String GetValidProjectName(String projectName)
     {
-        boolean isnotascii = false;
-        if (projectName != null) {
-            for (int i = 0; i < projectName.length(); i++) {
-                char ch = projectName.charAt(i);
-                // Any character above 127 counts as non-ASCII and makes the name invalid even if
-                // the file name check accepts it.
-                if (ch > 127) {
-                    isnotascii = true;
-                    break;
-                }
-            }
-        }
-
         // The dialog repeats until the user enters a valid ASCII file name or cancels. Cancelling
         // returns null, so callers must handle null.
         while (true) {
+            boolean isnotascii = false;
+            if (projectName != null) {
+                for (int i = 0; i < projectName.length(); i++) {
+                    char ch = projectName.charAt(i);
+                    // Any character above 127 counts as non-ASCII and makes the name invalid even
+                    // if the file name check accepts it.
+                    if (ch > 127) {
+                        isnotascii = true;
+                        break;
+                    }
+                }
+            }
             boolean valid = FileUtil.isValidFileName(projectName);
             if (valid && !isnotascii)
                 return projectName;
@@ -240,13 +239,6 @@ public class Project extends Project2 implements GatheringListener, com.evdevel.
             }
 
             projectName = (String)o;
-            isnotascii = false;
-            for (int i = 0; i < projectName.length(); i++) {
-                if (projectName.charAt(i) > 127) {
-                    isnotascii = true;
-                    break;
-                }
-            }
         }
     }
 
