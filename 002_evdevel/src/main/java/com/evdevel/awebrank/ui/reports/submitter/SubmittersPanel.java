@@ -604,11 +604,16 @@ public class SubmittersPanel extends ReportPanel {
             super(SubmittersPanel.this);
         }
 
-        public void clearDetails() {
+        /** Keeps the comments typed so far on the submitter shown, if any. */
+        private void saveComments() {
             if (submitter != null) {
                 submitter.setComments(commentsArea.getText());
-                submitter = null;
             }
+        }
+
+        public void clearDetails() {
+            saveComments();
+            submitter = null;
             commentsArea.setText("");
             clearPage();
             lastSubmitLabel.setText(Messages.getString(Application.GetResourceBundle(), "never"));
@@ -620,9 +625,7 @@ public class SubmittersPanel extends ReportPanel {
                 return;
             }
 
-            if (submitter != null) {
-                submitter.setComments(commentsArea.getText());
-            }
+            saveComments();
             submitter = info;
             try {
                 loadSubmitterPage();
@@ -638,9 +641,7 @@ public class SubmittersPanel extends ReportPanel {
         protected void finalize() throws Throwable {
             // The comments typed so far are saved when this panel is finalized, in case the
             // delayed save timer never fired.
-            if (submitter != null) {
-                submitter.setComments(commentsArea.getText());
-            }
+            saveComments();
             super.finalize();
         }
 
@@ -1039,9 +1040,7 @@ public class SubmittersPanel extends ReportPanel {
                                     new Runnable() {
 
                                         public void run() {
-                                            if (submitter != null) {
-                                                submitter.setComments(commentsArea.getText());
-                                            }
+                                            saveComments();
                                         }
                                     });
                         }
