@@ -253,7 +253,6 @@ public class Conditions implements WizardPage
         private JComboBox comboBox;
         private FilterCombo.ComboRenderer renderer;
         private int lastSelected;
-        private boolean listening;
         private TriggerConditionsResultSet.Condition condition;
 
         ConditionRow()
@@ -334,6 +333,40 @@ public class Conditions implements WizardPage
             conditionsPanel.add(comboBox, gridBagConstraints1);
 
             populateFilters();
+            // The listener is added once, when the row's combo is made; populateFilters only
+            // refills the items.
+            comboBox.addActionListener(new ActionListener()
+            {
+                public void actionPerformed(ActionEvent e)
+                {
+                    Integer selectedItem = (Integer)comboBox.getSelectedItem();
+                    if (selectedItem != null)
+                    {
+                        // If the filter dialog is cancelled (it returns -1), the previous choice
+                        // is put back so the -2 entry never stays selected. lastSelected starts at
+                        // 0, the first entry.
+                        if (selectedItem.intValue() == -2)
+                        {
+                            int filterId = new ComplexFilterDialog(UserInterface.
+                                getMainFrame()).ShowDialog();
+                            if (filterId != -1)
+                            {
+                                populateFilters();
+                                comboBox.setSelectedItem(IntegerUtils.valueOf(filterId));
+                                // A newly made filter must show up in every row's combo list, not
+                                // only in this one.
+                                refreshOtherRows();
+                            }
+                            else
+                            {
+                                comboBox.setSelectedItem(IntegerUtils.valueOf(lastSelected));
+                            }
+                        }
+                        else
+                            lastSelected = selectedItem;
+                    }
+                }
+            });
             // The combo is filled before the saved id is selected. An id that is not in the list
             // leaves the first item selected.
             if (condition != null)
@@ -426,8 +459,7 @@ public class Conditions implements WizardPage
         }
 
         /**
-         * This rebuilds the item list: 0 first, then the sorted filter ids, then -2 at the end. The
-         * action listener is added only on the first call, so it fires once per selection.
+         * This rebuilds the item list: 0 first, then the sorted filter ids, then -2 at the end.
          */
         private void populateFilters()
         {
@@ -446,42 +478,6 @@ public class Conditions implements WizardPage
             }
             // the last item opens the filter editor
             comboBox.addItem(IntegerUtils.valueOf(-2));
-
-            if (listening)
-                return;
-            listening = true;
-            comboBox.addActionListener(new ActionListener()
-            {
-                public void actionPerformed(ActionEvent e)
-                {
-                    Integer selectedItem = (Integer)comboBox.getSelectedItem();
-                    if (selectedItem != null)
-                    {
-                        // If the filter dialog is cancelled (it returns -1), the previous choice
-                        // is put back so the -2 entry never stays selected. lastSelected starts at
-                        // 0, the first entry.
-                        if (selectedItem.intValue() == -2)
-                        {
-                            int filterId = new ComplexFilterDialog(UserInterface.
-                                getMainFrame()).ShowDialog();
-                            if (filterId != -1)
-                            {
-                                populateFilters();
-                                comboBox.setSelectedItem(IntegerUtils.valueOf(filterId));
-                                // A newly made filter must show up in every row's combo list, not
-                                // only in this one.
-                                refreshOtherRows();
-                            }
-                            else
-                            {
-                                comboBox.setSelectedItem(IntegerUtils.valueOf(lastSelected));
-                            }
-                        }
-                        else
-                            lastSelected = selectedItem;
-                    }
-                }
-            });
         }
 
         /**
