@@ -215,27 +215,23 @@ public class Conditions implements WizardPage
             // If every saved condition is skipped as invalid, a single empty row is built instead.
             ArrayList conditions = ((ChartReportSettings)wizard.getSettings()).getConditions();
 
-            if (conditions != null && conditions.size() != 0)
+            if (conditions != null)
             {
                 for (Iterator iter = conditions.iterator(); iter.hasNext();)
                 {
                     TriggerConditionsResultSet.Condition condition = (TriggerConditionsResultSet.Condition)iter.next();
                     ConditionRow row = new ConditionRow(condition);
-                    // Saved conditions whose filter is no longer valid get no row. Only the last
-                    // row shown gets an enabled add button, so new rows are only
-                    // appended at the end.
+                    // Saved conditions whose filter is no longer valid get no row.
                     if (FilterComboBinder.isValidFilter(condition.GetConditionID(), Application.GetStorage().getFilters()))
-                        row.buildRow(IntegerUtils.valueOf(condition.GetConditionID()), !iter.hasNext(), true);
+                        row.buildRow(IntegerUtils.valueOf(condition.GetConditionID()), false, true);
                 }
-                if (rows.isEmpty())
-                    new ConditionRow().reset();
-                else
-                    ((ConditionRow)rows.get(rows.size() - 1)).addButton.setEnabled(true);
             }
-            else
-            {
+            // Only the last row shown gets an enabled add button, so new rows are only appended
+            // at the end.
+            if (rows.isEmpty())
                 new ConditionRow().reset();
-            }
+            else
+                ((ConditionRow)rows.get(rows.size() - 1)).addButton.setEnabled(true);
         }
 
         return mainPanel;
