@@ -82,7 +82,12 @@ public final class EmailPrefsPanel extends BasePrefsOption implements EmailSetti
             rs.setString("SMTPServer", smtpServer);
         }
 
-        Application.GetApplicationStorage().setInt("Email.Security.Type", emailPanel.getSecurityType());
+        int tmpInt = emailPanel.getSecurityType();
+        if (tmpInt != securityType) {
+            emailChanged = true;
+            securityType = tmpInt;
+            Application.GetApplicationStorage().setInt("Email.Security.Type", securityType);
+        }
 
         tmp = emailPanel.getPort();
         if (!tmp.equals(smtpPort)) {
