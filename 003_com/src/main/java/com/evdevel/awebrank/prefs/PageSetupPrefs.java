@@ -336,6 +336,7 @@ public final class PageSetupPrefs extends BasePrefsOption
         reportTypeCombo.addItem (LocalizedStrings.getString (bundle, "report.query.rank"));
         reportTypeCombo.addItem (LocalizedStrings.getString (bundle, "report.visibility"));
         reportTypeCombo.addItem (LocalizedStrings.getString (bundle, "report.multi"));
+        reportTypeCombo.addItem (LocalizedStrings.getString (bundle, "report.competition"));
 
         return panel;
     }
