@@ -550,9 +550,15 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
 
         }
         // set time out
-        setConnectionTimeOut(Integer.parseInt(connectionTimeOutField.getText()) * 1000);
+        try {
+            setConnectionTimeOut(Integer.parseInt(connectionTimeOutField.getText()) * 1000);
+        } catch (NumberFormatException ex) {
+        } // NOPMD - ignore parse failure, keep previous value
         // Field text is in seconds and is stored in milliseconds, so "30" becomes 30000.
-        setReadTimeOut(Integer.parseInt(readTimeOutField.getText()) * 1000);
+        try {
+            setReadTimeOut(Integer.parseInt(readTimeOutField.getText()) * 1000);
+        } catch (NumberFormatException ex) {
+        } // NOPMD - ignore parse failure, keep previous value
     }
 
     @SuppressWarnings("PMD.ExcessiveMethodLength")
