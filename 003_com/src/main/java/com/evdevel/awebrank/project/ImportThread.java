@@ -112,7 +112,7 @@ public final class ImportThread extends Thread {
 		MonthStorage db = null;
 		try {
 			// Without the lock nothing is touched and the method returns early; the progress
-			// dialog is not disposed on that path.
+			// dialog is disposed on that path as well.
 			AbstractApplication.GetApplicationStorage().lockUpdateFile(project
 					.getName());
 			project.SetInstanceIsRunning(true);
@@ -121,12 +121,14 @@ public final class ImportThread extends Thread {
 				Level.INFO,
 				"Failed to acquire update lock for top sites import start ",
 				e1);
+			progressDialog.dispose();
 			return;
 		} catch (IOException e1) {
 			AbstractApplication.log2(
 				Level.INFO,
 				"Failed to acquire update lock for top sites import start ",
 				e1);
+			progressDialog.dispose();
 			return;
 		}
 		try {
