@@ -257,9 +257,9 @@ public class Note
     
     public Note copy()
     {
-        // The copy's pageNumber is set to TYPE_OTHER, which is 2, not this.pageNumber.
+        // The copy's pageNumber is this.pageNumber.
         return new Note( this.id, this.date, this.query, this.searchEngineId, this.domain, 
-                         this.message, this.type, Note.TYPE_OTHER, this.global);
+                         this.message, this.type, this.pageNumber, this.global);
     }
     
     void setId(int id)
