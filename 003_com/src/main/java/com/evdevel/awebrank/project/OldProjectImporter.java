@@ -368,13 +368,14 @@ public class OldProjectImporter
 			
 			try
 			{
-				// When the month database cannot be opened, the failure is only logged. The update
-				// below then runs against whatever month database is current.
+				// When the month database cannot be opened, the failure is logged and that month
+				// is skipped.
 				project.GetMonthStorage().openForDate(project.getProjectName(), date);
 			}
 			catch(ConfigurationException ce)
 			{
 				AbstractApplication.logException(Level.INFO, "Cannot change database for day " + monthKey, ce);
+				continue;
 			}
 			
 			rankUpdater.setMonthKey(monthKey);
@@ -628,7 +629,7 @@ public class OldProjectImporter
 			{
 				String resolvedSE = resolveEngineKey(lastSelectedSE);
 				if(resolvedSE != null)
-					projectStorage.setIntPreference("LastSelectedSEID", resolvedSE.hashCode());
+					projectStorage.setIntPreference("LastSelectedSEID", OldProjectImporter.engineIdFor(lastSelectedSE));
 			}
 			
 			String lastSelectedQuery = prefs.get(lastQueryKey, "");
@@ -1169,6 +1170,14 @@ public class OldProjectImporter
 		return engineName;
 	}
 	
+	private static int engineIdFor(String engineName)
+	{
+		String resolvedName = resolveEngineKey(engineName);
+		if(!SearchEngineRegistry.getInstance().hasSubEngine(resolvedName))
+			resolvedName = engineName;
+		return resolvedName.hashCode();
+	}
+	
 	private void populateRankData()
 	{
 		ArrayList allEngines = new ArrayList();
@@ -1639,7 +1648,7 @@ public class OldProjectImporter
             		if(dayData == null || dayData.size() == 0)
             			continue;
             		
-            		int engineId = OldProjectImporter.resolveEngineKey(technicalEngineName).hashCode();
+            		int engineId = OldProjectImporter.engineIdFor(technicalEngineName);
     				int queryId = projectStorage.getQueryIdByName(query, this);
     				ReversedSEKeywordURLResultSet reverseSEKURLs = projectStorage.getReversedSEKeywordURLs(engineId, queryId, this);
     				
@@ -1904,7 +1913,7 @@ public class OldProjectImporter
             		
             		if(results != null && results.size() > 0)
             		{
-    	  				int engineId = OldProjectImporter.resolveEngineKey(engine).hashCode();
+    	  				int engineId = OldProjectImporter.engineIdFor(engine);
     	  				int queryId = projectStorage.getQueryIdByName(queryList.GetName(), this);
     	  				
     	  	  			if(pendingUpdates == -1)
@@ -1930,7 +1939,7 @@ public class OldProjectImporter
     	  				}
     	  				catch(NumberFormatException nfe){}
     	  				
-		  				int engineId = OldProjectImporter.resolveEngineKey(engine).hashCode();
+		  				int engineId = OldProjectImporter.engineIdFor(engine);
 		  				int queryId = projectStorage.getQueryIdByName(queryList.GetName(), this);
 		  				
 		      			if(pendingUpdates == -1)
@@ -1962,7 +1971,7 @@ public class OldProjectImporter
     	  						Map.Entry entry = (Map.Entry)iter.next();
     	  						String url = (String)entry.getKey();
     	  						BestPositionData bestPosition = (BestPositionData)entry.getValue();
-    			  				int engineId = OldProjectImporter.resolveEngineKey(engine).hashCode();
+    			  				int engineId = OldProjectImporter.engineIdFor(engine);
     			  				int queryId = projectStorage.getQueryIdByName(queryList.GetName(), this);
     			  				int urlId = project.GetURLID(url, this);
     			  				if(urlId < 0)
