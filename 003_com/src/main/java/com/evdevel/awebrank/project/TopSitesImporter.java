@@ -48,8 +48,8 @@ public class TopSitesImporter extends ArgumentProjectUpdater
 
     /**
      * Both databases open a transaction. The flags above and internal record which transactions
-     * were opened, so a failure rolls back only those. A SQLite.Exception is rethrown without any
-     * rollback. Any other Throwable is logged and rolled back, and is not rethrown.
+     * were opened, so a failure rolls back only those. A SQLite.Exception is rolled back and then
+     * rethrown. Any other Throwable is logged and rolled back, and is not rethrown.
      */
     @Override
     public void performUpdate() throws SQLite.Exception, ConfigurationException
@@ -116,6 +116,10 @@ public class TopSitesImporter extends ArgumentProjectUpdater
         }
         catch(SQLite.Exception e)
         {
+            if(above == true)
+                prepare("ROLLBACK;");
+            if(internal == true)
+                execute("ROLLBACK;");
             throw e;
         }
         catch(Throwable e)
