@@ -242,9 +242,9 @@ public class ProjectImporter
 			}
 			catch( ConfigurationException ce)
 			{
-				// If the switch fails, the updater still runs below against whichever month
-				// database is current.
+				// If the switch fails, the day is logged and skipped.
 				AbstractApplication.log2( Level.INFO, "Cannot change database for day "+day, ce);
+				continue;
 			}
 			
 			updaterDB.setJulianDay(day);

@@ -20,6 +20,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Collection;
@@ -73,9 +75,9 @@ public final class ImportThread extends Thread {
 				AbstractApplication.getResourceBundle());
 		progressDialog.setLocationRelativeTo(UserInterface.getMainFrame());
 		progressDialog.setModal(true);
-		// The thread must start before the modal dialog is shown, because setVisible(true) blocks
+		// The thread starts once the modal dialog is opened, because setVisible(true) blocks
 		// this caller until the dialog is disposed in run().
-		start();
+		startWhenOpened();
 		progressDialog.setVisible(true);
 	}
 	
@@ -98,8 +100,17 @@ public final class ImportThread extends Thread {
 				AbstractApplication.getResourceBundle());
 		progressDialog.setLocationRelativeTo(UserInterface.getMainFrame());
 		progressDialog.setModal(true);
-		start();
+		startWhenOpened();
 		progressDialog.setVisible(true);
+	}
+	
+	private void startWhenOpened() {
+		progressDialog.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowOpened(WindowEvent e) {
+				ImportThread.this.start();
+			}
+		});
 	}
 	
 	/* (non-Javadoc)
@@ -181,6 +192,7 @@ public final class ImportThread extends Thread {
 				} catch (ConfigurationException e) {
 					AbstractApplication.log2(Level.INFO,
 							"Cannot change database for day " + currentDay, e);
+					continue;
 				}
 				if (dayUpdater == null)
 					dayUpdater = new VisibilityRefresher(project, mode);

@@ -22,6 +22,8 @@ import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedStrings;
 import com.evdevel.util.ProgressDialog;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -78,7 +80,7 @@ public final class TopSitesImporter2 extends Thread {
     private RankDataReader rankDataReader;
 
     /**
-     * Starts the import thread before showing the modal progress dialog, so the constructor
+     * Starts the import thread once the modal progress dialog is opened, so the constructor
      * returns only after the dialog is closed or disposed by the thread.
      */
     public TopSitesImporter2(Project proj, Collection domainPages) {
@@ -91,7 +93,12 @@ public final class TopSitesImporter2 extends Thread {
         progressDialog.setLocationRelativeTo(UserInterface.getMainFrame());
         progressDialog.setModal(true);
 
-        start();
+        progressDialog.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowOpened(WindowEvent e) {
+                TopSitesImporter2.this.start();
+            }
+        });
         progressDialog.setVisible(true);
     }
 
@@ -107,6 +114,7 @@ public final class TopSitesImporter2 extends Thread {
      */
     private void importTopSites() {
         if (domainPages == null) {
+            progressDialog.dispose();
             return;
         }
 
@@ -118,9 +126,11 @@ public final class TopSitesImporter2 extends Thread {
             project.SetInstanceIsRunning(true);
         } catch (FileNotFoundException e) {
             AbstractApplication.log(Level.INFO, "Failed to acquire update lock for top sites import start ", e);
+            progressDialog.dispose();
             return;
         } catch (IOException e) {
             AbstractApplication.log(Level.INFO, "Failed to acquire update lock for top sites import start ", e);
+            progressDialog.dispose();
             return;
         }
 
@@ -207,13 +217,13 @@ public final class TopSitesImporter2 extends Thread {
                 julianDateStr = Application.GetDateFormatter().format(date);
                 // open the month storage for this day
                 try {
-                    // On a ConfigurationException the day is only logged; the loop goes on with
-                    // whichever month database is open.
+                    // On a ConfigurationException the day is logged and skipped.
                     monthStorage = (MonthStorage) project.GetMonthStorage();
                     monthStorage.openForDate(project.getProjectName(), date);
                 } catch (ConfigurationException ce) {
                     AbstractApplication.
                             log(Level.INFO, "Cannot change database for day " + julianDay, ce);
+                    continue;
                 }
 
                 // For each Search Engine
