@@ -259,7 +259,7 @@ public class RankComparator extends RadixComparator
     {
       if (rankA == null) return Integer.MAX_VALUE;
       if (rankB == null) return Integer.MIN_VALUE;
-      return (int)(((MozRank)rankB).GetPageRank() - ((MozRank)rankA).GetPageRank());
+      return Float.compare(((MozRank)rankB).GetPageRank(), ((MozRank)rankA).GetPageRank());
     }
     if (rankB == null) return Integer.MAX_VALUE;
     if (rankA == null) return Integer.MIN_VALUE;

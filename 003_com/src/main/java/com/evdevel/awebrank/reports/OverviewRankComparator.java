@@ -206,7 +206,7 @@ public class OverviewRankComparator implements Comparator{
 		}
 		if (colspecs == null) return -1; 
 		// Indices from colspecs.length + 2 upward are position columns, not rank columns.
-		if (i >= colspecs.length + 2) return -1;
+		if (i < 2 || i >= colspecs.length + 2) return -1;
 		return colspecs[i - 2];
 	}
 	
@@ -243,14 +243,13 @@ public class OverviewRankComparator implements Comparator{
 				mr1 = ((DomainPage)row1.getSource()).GetMozPageRank();
 				mr2 = ((DomainPage)row2.getSource()).GetMozPageRank();
 				if (mr1 == null || mr2 == null) return 0;
-				// The difference is computed before the int cast, so gaps below 1 truncate to 0
-				// and count as equal.
-				return (int) ((mr1.GetPageRank() - mr2.GetPageRank()) * ret);
+				// Fractional ranks are compared directly, so gaps below 1 still order the rows.
+				return Double.compare(mr1.GetPageRank(), mr2.GetPageRank()) * ret;
 			case 3:
 				mdr1 = ((DomainPage)row1.getSource()).GetDomainMozRank();
 				mdr2 = ((DomainPage)row2.getSource()).GetDomainMozRank();
 				if (mdr1 == null || mdr2 == null) return 0;
-				return (int) ((mdr1.GetPageRank() - mdr2.GetPageRank()) * ret);
+				return Double.compare(mdr1.GetPageRank(), mdr2.GetPageRank()) * ret;
 			default:
 				return 0;
 		}
@@ -318,7 +317,9 @@ public class OverviewRankComparator implements Comparator{
 		if(!filtered)
 		{			
 			// missing or placeholder entries always go last
-			if (o1 == null && o2 == null) return 0;
+			boolean e1 = o1 == null || ReportUtils.emptyRankData.GetURL().equals(o1.GetURL());
+			boolean e2 = o2 == null || ReportUtils.emptyRankData.GetURL().equals(o2.GetURL());
+			if (e1 && e2) return 0;
 			else if (o1 == null || ReportUtils.emptyRankData.GetURL().equals(o1.GetURL())) return Integer.MAX_VALUE;
 			else if (o2 == null || ReportUtils.emptyRankData.GetURL().equals(o2.GetURL())) return -Integer.MAX_VALUE;
 			
