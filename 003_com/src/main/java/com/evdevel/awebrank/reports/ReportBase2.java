@@ -140,7 +140,7 @@ public abstract class ReportBase2 extends AbstractReportGenerator {
 		}
 		File parent = file.getParentFile();
 		// A path with no parent directory gives a null parent here.
-		if(!parent.exists()){
+		if(parent != null && !parent.exists()){
 			parent.mkdirs();
 		}		
 	}
