@@ -3401,7 +3401,9 @@ public class ReportTemplate extends AbstractReportTemplate {
 			this.queryInto(
 					SqlStatements.selectCompetitionDays(), daysResult);
 			tdays = Project.GetAllDays(daysResult);
-			extraDays.addAll(tdays);
+			extraDays.clear();
+			if (tdays != null)
+				extraDays.addAll(tdays);
 			Collections.sort(extraDays);
 
 			if (days.size() > 0) {
