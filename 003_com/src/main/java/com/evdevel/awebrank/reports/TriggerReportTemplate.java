@@ -60,6 +60,8 @@ public class TriggerReportTemplate extends ReportTemplate
         conditions = new ArrayList();
         if(source.getConditions() != null)
             conditions.addAll(source.getConditions());
+        if(source.getProjects() != null)
+            projects = new ArrayList(source.getProjects());
         this.allProjects = source.allProjects;
         flagG = true;
     }
