@@ -18,6 +18,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.text.NumberFormat;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -41,6 +44,7 @@ public class ExcelReportWriter extends AbstractReportWriter {
   private HSSFSheet sheet;
   private int rowIndex;
   private HSSFWorkbook workbook;
+  private Map styleCache = new HashMap();
 
   /**
    * Creates a writer for a Competition Report exported as an Excel workbook.
@@ -60,13 +64,19 @@ public class ExcelReportWriter extends AbstractReportWriter {
   }
 
   /**
-   * Builds a new style on each call, so the number of styles in the workbook grows with the number
-   * of cells. When colors are off, the text color is forced to black.
+   * Builds a style once per distinct combination of arguments and reuses it on later calls. When
+   * colors are off, the text color is forced to black.
    */
   private HSSFCellStyle buildCellStyle(Color color, Color bkColor, boolean numeric,
       boolean header) {
     if (!getReport().isColor()) {
       color = Color.black;
+    }
+    Object key = Arrays.asList(new Object[] {color, bkColor, Boolean.valueOf(bkColor == Color.white),
+        Boolean.valueOf(numeric), Boolean.valueOf(header)});
+    HSSFCellStyle cached = (HSSFCellStyle) styleCache.get(key);
+    if (cached != null) {
+      return cached;
     }
     Short c = ReportUtils.getPaletteIndex(color);
     HSSFCellStyle s = workbook.createCellStyle();
@@ -111,6 +121,7 @@ public class ExcelReportWriter extends AbstractReportWriter {
       s.setBorderBottom(HSSFCellStyle.BORDER_DOUBLE);
       s.setBorderTop(HSSFCellStyle.BORDER_DOUBLE);
     }
+    styleCache.put(key, s);
     return s;
   }
 
@@ -190,7 +201,7 @@ public class ExcelReportWriter extends AbstractReportWriter {
             c = ((Query) ((Vector) tableData.get(i)).get(0)).GetColor();
           }
           PositionChange pos = (PositionChange) ((Vector) tableData.get(i)).get(j);
-          Object rank = pos.getCurrentRank();
+          Object rank = (pos == null) ? null : pos.getCurrentRank();
 
           if (rank != null) {
             // Only values of 1000 or more are formatted with grouping. Smaller values stay as Long
@@ -199,7 +210,7 @@ public class ExcelReportWriter extends AbstractReportWriter {
               rank = numberFormat.format(rank);
             }
           }
-          Object delta = pos.getDifference();
+          Object delta = (pos == null) ? null : pos.getDifference();
           if (delta != null) {
             if (((Long) delta).longValue() >= 1000) {
               delta = numberFormat.format(delta);
