@@ -233,7 +233,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 								.get(row)).get(rowcol);
 						String rankString = null;
 						String prevRankString = null;
-						if (pc.getCurrentRank() != null) {
+						if (pc != null && pc.getCurrentRank() != null) {
 							// A change state of -2 is shown as "?" and -3 as "-". Any other state
 							// shows the numeric current rank. A null current rank also shows "?".
 							if (pc.getChangeState() == -2) {
@@ -248,9 +248,8 @@ public class XmlReportWriter extends AbstractReportWriter {
 						}
 						//write the first rank
 						writer.print("\t\t\t\t\t<position>");
-						// The pc != null test comes after pc has already been dereferenced, so a
-						// null cell throws earlier. The condition reduces to: enabled, or the
-						// "display not match" preference is set.
+						// A null cell leaves the position empty. The condition reduces to:
+						// enabled, or the "display not match" preference is set.
 						if (pc != null && (
 								(ReportPreferencesPanel.isCompetitionNotMatch()
 								&& !pc.getEnabled()) || pc.getEnabled())) {
@@ -260,7 +259,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 						writer.println("</position>");
 						// Previous rank: null or -1 shows "?", 0 shows "-", and a positive value
 						// shows the number. Other negative values leave the string null.
-						if (pc.getPreviousRank() == null) {
+						if (pc == null || pc.getPreviousRank() == null) {
 							prevRankString = "?";
 						} else if (pc.getPreviousRank() > 0L) {
 							prevRankString = pc.getPreviousRank().toString();
@@ -271,10 +270,11 @@ public class XmlReportWriter extends AbstractReportWriter {
 						}
 						//write the previous rank
 						writer.print("\t\t\t\t\t<prevpos>");
-						// Unlike the current position, the previous position is written only when
-						// the cell is enabled and the "display not match" preference is on.
-						if (pc != null && 
-								ReportPreferencesPanel.isCompetitionNotMatch() && pc.getEnabled()) {
+						// Like the current position, the previous position is written when the
+						// cell is enabled or the "display not match" preference is on.
+						if (pc != null && (
+								(ReportPreferencesPanel.isCompetitionNotMatch()
+								&& !pc.getEnabled()) || pc.getEnabled())) {
 							writer.print(TextEscaper
 									.escape(prevRankString));									
 						}
