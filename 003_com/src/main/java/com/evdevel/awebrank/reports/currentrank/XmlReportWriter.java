@@ -74,11 +74,11 @@ public class XmlReportWriter extends AbstractReportWriter
         {
             String fileName = settings.getOutputFilePath();
             if (settings.isTemplateFileUsed())
-                fileName = fileName.replaceAll(".html", ".xml");
+                fileName = fileName.replaceAll("\\.html$", ".xml");
             // This runs after the template substitution, so a template report named "r.html"
             // becomes "r.xml" and then "re.xml", and a plain "r.xml" becomes "re.xml". Both calls
-            // take regular expressions, so the dot matches any character.
-            fileName = fileName.replaceAll(".xml", "e.xml");
+            // replace only the extension at the end of the path, as ReportUtils.transformReport does.
+            fileName = fileName.replaceAll("\\.xml$", "e.xml");
 
             xmlWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), encoding)));
             (new File(fileName)).deleteOnExit();
@@ -283,7 +283,8 @@ public class XmlReportWriter extends AbstractReportWriter
         if (currentGroup != -1)
             writer.println("\t</group>");
         writer.println(noDataMessageXml);
-        currentGroup = -1;
+        if (!xmlEnabled || writer.equals(xmlWriter))
+            currentGroup = -1;
     }
 
     public void AddFooter()
@@ -294,7 +295,7 @@ public class XmlReportWriter extends AbstractReportWriter
     }
 
     /**
-     * When saving without a prompt, only the main writer's header is closed here and output is
+     * When saving without a prompt, both writers' headers are closed here once and output is
      * finished before the footer; otherwise any open group is closed first.
      */
     private void writeFooter(PrintWriter writer)
@@ -303,8 +304,13 @@ public class XmlReportWriter extends AbstractReportWriter
 
         if (report.isSaveWithoutPrompt())
         {
-            mainWriter.println("\t</reportheader>");
-            ReportUtils.addNoDataMessage(this);
+            if (writer.equals(mainWriter))
+            {
+                mainWriter.println("\t</reportheader>");
+                if (xmlEnabled)
+                    xmlWriter.println("\t</reportheader>");
+                ReportUtils.addNoDataMessage(this);
+            }
         }
         else if (currentGroup != -1)
             writer.println("\t</group>");
@@ -400,7 +406,8 @@ public class XmlReportWriter extends AbstractReportWriter
             // the next non-empty section open a fresh group.
             if (!hasItems && chart == null)
             {
-                currentGroup = -1;
+                if (xmlWriter == null || writer.equals(xmlWriter))
+                    currentGroup = -1;
                 return;
             }
 
@@ -540,7 +547,8 @@ public class XmlReportWriter extends AbstractReportWriter
 
             if (!hasData && chart == null)
             {
-                currentGroup = -1;
+                if (xmlWriter == null || writer.equals(xmlWriter))
+                    currentGroup = -1;
                 return;
             }
 
