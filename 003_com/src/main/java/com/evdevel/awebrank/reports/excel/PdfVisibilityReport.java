@@ -272,7 +272,7 @@ public class PdfVisibilityReport extends ReportBase {
 			columnCount = columnsIndexes.length;
 
 		} else
-			columnCount = AvMetaData.size();
+			columnCount = AvMetaData == null ? 0 : AvMetaData.size();
 
 		// 0 = never vertical, 1 = always vertical, 2 = vertical above a column count
 		switch (storage.getInt("PdfSesVertical", 2)) {
@@ -674,9 +674,10 @@ public class PdfVisibilityReport extends ReportBase {
 	 * PdfVisibilityReport.floatValueCell
 	 * 
 	 * @param cur
-	 *            float current
+	 *            float current, shifted down by one (negative means no data); the value shown
+	 *            adds 1 back
 	 * @param prev
-	 *            float previous
+	 *            float previous, shifted down by one
 	 * @param avmetricIndex
 	 *            metric index
 	 * @param clr
@@ -699,7 +700,7 @@ public class PdfVisibilityReport extends ReportBase {
 			changeText = "";
 
 			if (avmetricIndex == 18) {
-				valueText = Integer.toString((int) cur);
+				valueText = Integer.toString((int) cur + 1);
 				if (prev < 0) { // previous is no data
 					changeText = "";
 
@@ -711,7 +712,7 @@ public class PdfVisibilityReport extends ReportBase {
 
 				}
 			} else if (avmetricIndex == 19) {
-				valueText = Integer.toString((int) cur);
+				valueText = Integer.toString((int) cur + 1);
 				if (prev < 0) { // previous is no data
 					changeText = "";
 
@@ -727,7 +728,7 @@ public class PdfVisibilityReport extends ReportBase {
 
 				// The value is shown without its sign. A negative value never reaches this point,
 				// because it is caught by the no-data branch above.
-				valueText = ReportUtils.twoDecimalFormat.format(Math.abs(cur));
+				valueText = ReportUtils.twoDecimalFormat.format(Math.abs(cur + 1));
 				if (prev < 0) { // previous is no data
 					changeText = "";
 
@@ -942,9 +943,9 @@ public class PdfVisibilityReport extends ReportBase {
 								|| avmetricIndex == 21
 								|| avmetricIndex == 19) {
 
-							// Adds 1 back because floatValueCell takes the stored values and
-							// checks for no data with its own less-than-zero test.
-							dataCell = floatValueCell(current + 1, previous + 1,
+							// Passes the shifted values, because floatValueCell checks for
+							// no data with its own less-than-zero test.
+							dataCell = floatValueCell(current, previous,
 									avmetricIndex, color, shadeRow);
 						} else {
 							dataCell = pairCellWithType(ReportUtils
@@ -1082,7 +1083,7 @@ public class PdfVisibilityReport extends ReportBase {
 								|| avmetricIndex == 20
 								|| avmetricIndex == 21
 								|| avmetricIndex == 19) {
-							dataCell = floatValueCell(current + 1, previous + 1,
+							dataCell = floatValueCell(current, previous,
 									avmetricIndex, color, shadeRow);
 						} else {
 							dataCell = pairCellWithType(ReportUtils
@@ -1401,7 +1402,7 @@ public class PdfVisibilityReport extends ReportBase {
 	 */
 	private static float phraseWidth(Phrase phrase) {
 		float width = 0f;
-		ArrayList chunkList = phrase.getChunks();
+		ArrayList chunkList = new ArrayList(phrase.getChunks());
 		int listSize = chunkList.size();
 		for (int i = 0; i < listSize; i++) {
 			Chunk chunk = (Chunk) chunkList.get(i);

@@ -95,7 +95,10 @@ public class XmlReportWriter extends AbstractReportWriter {
   @Override
   public void populate(Collection rows, ArrayList items) {
     // Both files receive the same rows and the same selected columns; only the header parts
-    // differ.
+    // differ. With hidden data there are no rows, only charts, and no table is written.
+    if (rows == null) {
+      return;
+    }
     writeTable(getReportSettings(), mainWriter, rows, writer.getColumnIndexes());
     if (writeSecondary) {
       writeTable(getReportSettings(), secondaryWriter, rows, writer.getColumnIndexes());
