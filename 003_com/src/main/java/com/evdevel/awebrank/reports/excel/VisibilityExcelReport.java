@@ -482,7 +482,7 @@ public class VisibilityExcelReport extends AbstractReportWriter {
                 HSSFCellStyle style2 = getCellStyle2(workbook, Short.valueOf(ReportUtils.getPaletteIndex(color)), (currentIndex % 2 == 0), fillColorIndex);
                 cell.setCellStyle(style2);
                 cell = ReportUtils.getOrCreateCell(valueRow, valColumn * 2 + 2);
-                if (columnIndexes[currentIndex] == 20) {
+                if (columnIndexes[currentIndex] == 20 || columnIndexes[currentIndex] == 21) {
                 	cell.setCellValue(rankValues[1]);
                 } else {
                 	cell.setCellValue((int) rankValues[1]);
