@@ -322,7 +322,7 @@ public class VisibilityReport extends ReportBase2 {
     if ((rows != null && rows.size() > 0) || (tableData != null && tableData.getRows() != null && tableData.getRows().size() > 0)) {
       saveWithoutPrompt = false;
       try {
-        ((AbstractReportWriter) getReportWriter()).populate(rows, tableData.getRows());
+        ((AbstractReportWriter) getReportWriter()).populate(rows, tableData != null ? tableData.getRows() : null);
       } catch (ReportUtils.ColumnWidthException e) {
         AbstractApplication.logMessage(Level.SEVERE, LocalizedStrings.getString(messages, "text.column.error"));
         getReportWriter().Close();
