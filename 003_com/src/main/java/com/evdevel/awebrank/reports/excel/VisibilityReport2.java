@@ -704,8 +704,8 @@ public class VisibilityReport2 extends AbstractReportPage
       for (DomainRow row : (Collection<DomainRow>) items)
       {
         DomainPage page = row.getDomainPage();
-        // Items without a page get no header cell, but they still advance the index, exactly as
-        // they do in buildMetricRows.
+        // Items without a page get a blank header cell, and they still advance the index, exactly
+        // as they do in buildMetricRows.
         if ((page != null) && ((firstWebsiteIndex < 0) || ((index < firstWebsiteIndex + maxColumns) && (firstWebsiteIndex <= index))))
         {
           String pageStr = page.toString();
@@ -720,6 +720,13 @@ public class VisibilityReport2 extends AbstractReportPage
           Tag divTag = Tag.CreateDivTag("visibility_table_column_div");
           divTag.add(pageTag);
           tag.add(divTag);
+          HtmlReportUtils.setWidth(tag, columnWidth);
+          cells.add(tag);
+        }
+        else if ((page == null) && ((firstWebsiteIndex < 0) || ((index < firstWebsiteIndex + maxColumns) && (firstWebsiteIndex <= index))))
+        {
+          tag = Tag.CreateTableColumnTag("visibility_section_table_header_cell");
+          tag.AddHtmlCode("&nbsp;");
           HtmlReportUtils.setWidth(tag, columnWidth);
           cells.add(tag);
         }
