@@ -116,12 +116,11 @@ public class XmlReportWriter extends AbstractReportWriter {
 		out.println("\t<reportheader>");
         // The last argument is true only when this header is being written to the second writer.
         ReportUtils.writeCompanyDetails(out, getReport(), out.equals(secondWriter));
-		// Only ampersands are escaped here, unlike the TextEscaper used elsewhere. Other markup
-		// characters in the title or project name pass through unchanged.
-		out.println("\t\t<title>" + getReport().getTitle().replaceAll("&", "&amp;")
+		// Title and project name are escaped for XML like the other fields.
+		out.println("\t\t<title>" + TextEscaper.escapeXml(getReport().getTitle())
 				+ "</title>");
 		// project
-		out.println("\t\t<project>" + getProject().getName().replaceAll("&", "&amp;")
+		out.println("\t\t<project>" + TextEscaper.escapeXml(getProject().getName())
 				+ "</project>");
 		// date
 		out

@@ -238,10 +238,10 @@ public class XmlReportWriter extends AbstractReportWriter
         // file.
         ReportUtils.writeCompanyDetails(writer, getReport(), writer.equals(xmlWriter));
 
-        // Only "&" is escaped in the title, project and conditions, not the full XML set used
-        // elsewhere.
-        writer.println("\t\t<title>" + getReport().getTitle().replaceAll("&", "&amp;") + "</title>");
-        writer.println("\t\t<project>" + getProject().getProjectName().replaceAll("&", "&amp;") +
+        // Title and project name are escaped for XML like the other fields; only "&" is escaped
+        // in the conditions.
+        writer.println("\t\t<title>" + TextEscaper.escapeXml(getReport().getTitle()) + "</title>");
+        writer.println("\t\t<project>" + TextEscaper.escapeXml(getProject().getProjectName()) +
                        "</project>");
         writer.println("\t\t<date>" +
                        Application.GetDateFormatter().formatWithDateFormat(new JulianDay(getReport().getDateId()).GetGregorianDate()) +

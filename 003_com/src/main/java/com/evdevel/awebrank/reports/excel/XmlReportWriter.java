@@ -173,6 +173,9 @@ public class XmlReportWriter extends AbstractReportWriter {
       writer.println(indent + "\t\t\t</cell>");
       for (Iterator it = table.iterator(); it.hasNext();) {
         DomainRow row = (DomainRow) it.next();
+        if (row.getDomainPage() == null) {
+          continue;
+        }
         // Returns current and previous values, read as ranks[0] and ranks[1].
         float[] ranks = ReportUtils.getRankValues(row, i, columns);
         writer.println(indent + "\t\t\t<cell>");
@@ -358,10 +361,9 @@ public class XmlReportWriter extends AbstractReportWriter {
     } else {
       ReportUtils.writeCompanyDetails(writer, settings, true);
     }
-    // Only ampersands are escaped in title and project name, unlike other fields that go through
-    // TextEscaper.
-    writer.println("\t\t<title>" + settings.getTitle().replaceAll("&", "&amp;") + "</title>");
-    writer.println("\t\t<project>" + getProject().getProjectName().replaceAll("&", "&amp;") + "</project>");
+    // Title and project name are escaped for XML like the other fields.
+    writer.println("\t\t<title>" + TextEscaper.escapeXml(settings.getTitle()) + "</title>");
+    writer.println("\t\t<project>" + TextEscaper.escapeXml(getProject().getProjectName()) + "</project>");
     writer.println("\t\t<date>" + Application.GetDateFormatter().formatWithDateFormat((new JulianDay(settings.getDateId())).GetGregorianDate()) + "</date>");
     if (settings.isComparisonEnabled()) {
       // A previous day id of zero or less means no comparison date exists, so "None" is written.

@@ -521,9 +521,9 @@ public class XmlReportWriter extends AbstractReportWriter {
 			ReportUtils.writeCompanyDetails(printWriter, currentConfig, true);
 		}
 
-		// Only the ampersand is escaped here, not the full XML escaping used for the other text.
-		printWriter.println("		<title>" + currentConfig.getTitle().replaceAll("&", "&amp;") + "</title>");
-		printWriter.println("		<project>" + getProject().getName().replaceAll("&", "&amp;") + "</project>");
+		// Title and project name are escaped for XML like the other text.
+		printWriter.println("		<title>" + TextEscaper.escapeXml(currentConfig.getTitle()) + "</title>");
+		printWriter.println("		<project>" + TextEscaper.escapeXml(getProject().getName()) + "</project>");
 		final String date = Application.GetDateFormatter().formatWithDateFormat(new JulianDay(currentConfig.getDateId()).GetGregorianDate());
 		printWriter.println("		<date>" + date + "</date>");
 		if (compEnabled) {
