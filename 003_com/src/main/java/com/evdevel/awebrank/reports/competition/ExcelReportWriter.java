@@ -305,7 +305,7 @@ public class ExcelReportWriter extends AbstractReportWriter {
   }
 
   /**
-   * A write failure is logged rather than thrown. The sheet is cleared whether or not the write
+   * A write failure is logged and set as the report's error. The sheet is cleared whether or not the write
    * succeeded.
    */
   public void Close() {
@@ -317,6 +317,8 @@ public class ExcelReportWriter extends AbstractReportWriter {
       String text = LocalizedStrings.format6(bundle, "xls.document.error",
           getReport().getOutputFilePath());
       AbstractApplication.log2(Level.INFO, text, e);
+      report.setErrorMessage(text);
+      report.setEmailReport(false);
     } finally {
       if (fileOut != null) {
         try {

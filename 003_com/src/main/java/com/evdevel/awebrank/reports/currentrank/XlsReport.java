@@ -162,7 +162,7 @@ public class XlsReport extends AbstractReportWriter {
 
     /**
      * The workbook is built in memory and only goes to disk here. A write failure is logged and
-     * not rethrown, and the sheet is cleared in every case.
+     * set as the report's error, and the sheet is cleared in every case.
      */
     public void Close() {
         FileOutputStream outFileStream = null;
@@ -172,6 +172,8 @@ public class XlsReport extends AbstractReportWriter {
         } catch (IOException ex) {
             String msg = LocalizedStrings.format(bundle, "xls.document.error", getReportOptions().getOutputFilePath());
             AbstractApplication.log(Level.INFO, msg, ex);
+            report.setErrorMessage(msg);
+            report.setEmailReport(false);
         } finally {
             if(outFileStream != null) {
                 try {

@@ -110,12 +110,14 @@ public class VisibilityExcelReport extends AbstractReportWriter {
 		ReportTemplate rd = getReportData();
 		try {
 			 // clearSheet runs in finally whether or not the write succeeds. A failed write is
-			 // only logged at INFO level, and errors while closing the stream are ignored.
+			 // logged and set as the report's error, and errors while closing the stream are ignored.
 			 fileOut = new FileOutputStream(this.report.prepareOutputFile());
 			 workbook.write(fileOut);
 		} catch(IOException e) {
 			String errorMessage = LocalizedStrings.format6(messages, "xls.document.error", rd.getOutputFilePath());
 			AbstractApplication.log2(Level.INFO, errorMessage, e);
+			this.report.setErrorMessage(errorMessage);
+			this.report.setEmailReport(false);
 		}
 		finally{
             try {

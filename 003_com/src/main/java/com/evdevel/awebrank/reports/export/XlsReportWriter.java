@@ -253,9 +253,11 @@ public class XlsReportWriter extends AbstractReportWriter
 
                     getReport().getOutputFilePath()
             );
-            // A write failure is logged, not thrown, so the caller gets no sign that the file is
-            // missing or incomplete.
-            AbstractApplication.log(Level.INFO, message, ioex);
+            // A write failure is logged and marked as the report's error, so the caller learns
+            // that the file is missing or incomplete.
+            AbstractApplication.log(Level.SEVERE, message, ioex);
+            context.setErrorMessage(message);
+            context.setEmailReport(false);
         } finally
         {
             try

@@ -191,8 +191,8 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
       try
       {
          fos = new FileOutputStream(this.report.prepareOutputFile());
-         // Any IOException while writing is logged and not rethrown, so the caller cannot tell
-         // that the report file is incomplete.
+         // Any IOException while writing is logged and set as the report's error, so the caller
+         // can tell that the report file is incomplete.
          workbook.write(fos);
       }
       catch (IOException ioe)
@@ -200,6 +200,8 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
          String message = LocalizedStrings.format6(this.bundle,
             "xls.document.error", getSettings().getOutputFilePath());
          AbstractApplication.log2(Level.INFO, message, ioe);
+         report.setErrorMessage(message);
+         report.setEmailReport(false);
       }
       finally
       {
