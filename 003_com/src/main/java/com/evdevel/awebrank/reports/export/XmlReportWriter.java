@@ -49,13 +49,13 @@ public class XmlReportWriter extends AbstractReportWriter {
 		if (hasExtendedWriter) {
 			String extendedOutputFileName = config.getOutputFilePath();
 			if (config.isTemplateFileUsed()) {
-				// replaceAll takes a regex, so the "." matches any character. The first ".html" or
-				// ".xml"-like run anywhere in the path is also rewritten, not only the extension.
-				extendedOutputFileName = extendedOutputFileName.replaceAll(".html", ".xml");
+				// replaceAll takes a regex, so the pattern is anchored to the end of the path and
+				// only the extension is rewritten.
+				extendedOutputFileName = extendedOutputFileName.replaceAll("\\.html$", ".xml");
 			}
 			// Appends "e" before the .xml suffix. For example, report.html becomes report.xml and
 			// then reporte.xml. The file is removed when the JVM exits.
-			extendedOutputFileName = extendedOutputFileName.replaceAll(".xml", "e.xml");
+			extendedOutputFileName = extendedOutputFileName.replaceAll("\\.xml$", "e.xml");
 			extendedWriter = new PrintWriter(
 					new BufferedWriter(new OutputStreamWriter(new FileOutputStream(extendedOutputFileName), charsetName)));
 			new File(extendedOutputFileName).deleteOnExit();
@@ -158,7 +158,10 @@ public class XmlReportWriter extends AbstractReportWriter {
 			// An empty entry that starts a new group closes the old one and leaves no group open.
 			// It does not open an empty group.
 			if (!hasCellList && chart == null) {
-				currentGroup = null;
+				// only the last writer that receives the entry clears the group
+				if (!printWriter.equals(writer) || !hasExtendedWriter) {
+					currentGroup = null;
+				}
 				return;
 			}
 
@@ -362,10 +365,11 @@ public class XmlReportWriter extends AbstractReportWriter {
 				AbstractApplication.log2(Level.INFO, message, e);
 			}
 		}
-		// Unlike writeGroupEntry, this writes the items without a null check. An empty list only
-		// gives an empty subgroup, and the early return above only catches a null list when no
-		// group is open.
-		writeItems(printWriter, cellList);
+		// A null or empty list only gives an empty subgroup, and the early return above only
+		// catches a null list when no group is open.
+		if (cellList != null) {
+			writeItems(printWriter, cellList);
+		}
 		printWriter.println("		</subgroup>");
 	}
 
