@@ -157,7 +157,7 @@ public class ChartWriter extends AbstractReportWriter
                50f, 1));
             //reset lineCount to 2 and write the header lines
             lineCount =  2;
-            writeQueryHeader(searchEngine, query);
+            writeQueryHeader(searchEngine, query, isLastPage);
          }
          StringBuffer buffer;
          writer.print(ReportUtils.padString(dateRow.name, nameWidth, 0));
