@@ -142,7 +142,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 					if (i == pageCount - 1)
 						//supposes that pagecount is greater than 0
 						//also, +1 is already summed to columnsPerPage
-						if (columns % columnsPerPage != 0)
+						if (lastPageColumns != columnsPerPage)
 						{
 							pageColumns = lastPageColumns;
 							lastPage = true;
@@ -156,7 +156,7 @@ public class PdfDocumentWriter extends AbstractColumnTable
 					{
 						// This is the index of the first date shown on page i; the cell builders
 						// read it to pick their slice of rows.
-						pageOffset = i * columnsPerPage;
+						pageOffset = i * (columnsPerPage - 1);
 						if (addOutline)
 						{
 							addDateOutline(date, query);
@@ -730,9 +730,8 @@ public class PdfDocumentWriter extends AbstractColumnTable
 			widths = null;
 			widths = new float[reqNum + 1];
 			widths[0] = getMinColumnWidth();
-			// The loop stops at reqNum rather than widths.length, so the last entry of widths
-			// stays 0.
-			for (int i = 1; i < reqNum; i++)
+			// Every entry after the first gets the reduced column width.
+			for (int i = 1; i < widths.length; i++)
 			{
 				widths[i] = colWidth;
 			}
@@ -744,17 +743,17 @@ public class PdfDocumentWriter extends AbstractColumnTable
 	protected void addColumns(int listSize, int maxColumns)
 	{
 		// Splits listSize columns into pages of near-equal width; with listSize 10 and maxColumns
-		// 4 this gives pageCount 3, columnsPerPage 4 and lastPageColumns 2. A maxColumns of zero
-		// throws ArithmeticException.
+		// 4 this gives pageCount 3, columnsPerPage 5 and lastPageColumns 3, both counting the URL
+		// column of each page. A maxColumns of zero throws ArithmeticException.
 		pageCount = (listSize / maxColumns) + ((listSize % maxColumns == 0) ? 0 : 1);
 		float div = ((float) listSize) / pageCount;
 		int intDiv = Math.round(div);
 		// Rounds div up: with 10/3 = 3.33, intDiv is 3 and the positive remainder adds one, giving
-		// 4.
-		columnsPerPage = intDiv + ((div - intDiv > 0) ? 1 : 0);
-		// Whatever the full pages would hold beyond listSize is taken off the last page, so the
-		// page widths always add up to listSize.
-		lastPageColumns = columnsPerPage - (columnsPerPage * pageCount - listSize);
+		// 4 dates, plus 1 for the URL column.
+		columnsPerPage = intDiv + ((div - intDiv > 0) ? 1 : 0) + 1;
+		// The last page gets the dates the full pages leave, plus the URL column, so the date
+		// columns of all pages add up to listSize.
+		lastPageColumns = listSize - (columnsPerPage - 1) * (pageCount - 1) + 1;
 	}
 
 	private boolean isPaged()
