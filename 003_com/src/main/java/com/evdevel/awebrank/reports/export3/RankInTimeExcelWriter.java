@@ -476,9 +476,9 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
 
       for (int i = startIndex; i < endIndex; i++)
       {
-         // The data cell stays at column i + 1 using the absolute index i, not the index relative
-         // to the page.
-         HSSFCell posCell = ReportUtils.getOrCreateCell(row, i + 1);
+         // The data cell goes to column i - startIndex + 1, relative to the page, matching the
+         // date header.
+         HSSFCell posCell = ReportUtils.getOrCreateCell(row, i - startIndex + 1);
          int pos = dateRow.positions[i];
          // -2 means there is no previous date, so the first column has nothing to compare against.
          int previous = (i == 0) ? -2 : dateRow.positions[i - 1];
@@ -600,7 +600,7 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
       if ((this.dateList.size() + 1) > 255)
       {
          this.columnsPerPage = 254;
-         this.lastPageColumns = this.dateList.size() % 254;
+         this.lastPageColumns = (this.dateList.size() - 1) % 254 + 1;
       }
    }
 
