@@ -331,7 +331,7 @@ public class HtmlReportWriter
           AbstractList categoryRows = (AbstractList)categoryMap.get(category);
           if (categoryRows != null && categoryRows.size() > 0){
             writer.println("\t\t\t<category>");
-            writer.println("\t\t\t\t<name>" + category.GetName() +
+            writer.println("\t\t\t\t<name>" + TextEscaper.escapeXml(category.GetName()) +
                            "</name>");
             writeItems(writer, engineName, categoryRows, "\t");
             writer.println("\t\t\t</category>");
@@ -607,9 +607,8 @@ public class HtmlReportWriter
     // Only "&" is escaped in the title and the project name.
     writer.println("\t\t<title>" + report.getTitle().replaceAll("&", "&amp;") + "</title>");
     writer.println("\t\t<project>" + getProject().getProjectName().replaceAll("&", "&amp;") + "</project>");
-    // The header is always closed on the main writer, even when this method is called for the
-    // extended writer.
-    this.writer.println("\t</reportheader>");
+    // The header is closed on the writer this method is called for.
+    writer.println("\t</reportheader>");
   }
 
   @Override
