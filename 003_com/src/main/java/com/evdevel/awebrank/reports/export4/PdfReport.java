@@ -167,6 +167,7 @@ public class PdfReport extends AbstractColumnTable {
     this.configureTable(table, widths);
     this.addPageHeaderRow(table, searchEngineId, currentPage);
     this.addPageBookmark(searchEngineId, currentPage);
+    this.document.add(table);
   }
   
   private void writeCategoryTable(Integer searchEngineId, Integer currentPage, String categoryName, AbstractList rows) throws Exception {
@@ -370,6 +371,7 @@ public class PdfReport extends AbstractColumnTable {
   
   private void addCategoryOutline(String name) {
     this.lastCategoryName = name;
+    this.lastPageName = null;
     
     // Every bookmark points at the top of the current page, fitted to the window width.
     PdfDestination pdfDest = new PdfDestination(PdfDestination.FITH, this.document.getPageSize().getHeight());
