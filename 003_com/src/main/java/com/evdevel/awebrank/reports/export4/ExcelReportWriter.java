@@ -250,8 +250,10 @@ public class ExcelReportWriter extends AbstractReportWriter implements RowsRecei
       }
       catch (IOException ex)
       {
-         AbstractApplication.log2(Level.INFO,
-            LocalizedStrings.format6(bundle, "xls.document.error", getSettings().getOutputFilePath()), ex);
+         String message = LocalizedStrings.format6(bundle, "xls.document.error", getSettings().getOutputFilePath());
+         AbstractApplication.log2(Level.SEVERE, message, ex);
+         report.setErrorMessage(message);
+         report.setEmailReport(false);
       }
       finally
       {

@@ -183,10 +183,12 @@ public class ExcelReport extends AbstractReportWriter {
             fis = new FileOutputStream(report.prepareOutputFile());
             workbook.write(fis);
         } catch (IOException e) {
-            // A write failure is logged only; the caller gets no exception.
+            // A write failure is logged and passed on to the report, which then shows the error.
             String message = LocalizedStrings.format6(messages,
                     "xls.document.error",  settings.getOutputFilePath());
-            AbstractApplication.log2(Level.INFO, message, e);
+            AbstractApplication.log2(Level.SEVERE, message, e);
+            report.setErrorMessage(message);
+            report.setEmailReport(false);
         } finally {
             if (fis != null){
                 try {

@@ -149,15 +149,16 @@ public class GraphReportWriter extends AbstractReportWriter
 		FileOutputStream out = null;
 		try
 		{
-			// Any IOException is logged at INFO level and not rethrown, so callers get no sign
-			// that the write failed.
+			// Any IOException is logged and passed on to the report, which then shows the error.
 			out = new FileOutputStream(rankReport.prepareOutputFile());
  			(workbook).write(out);
 		}
 		catch (IOException ioex)
 		{
 			String errMsg = LocalizedStrings.format6(bundle,"xls.document.error",getSettings().getOutputFilePath());
-			AbstractApplication.log2(Level.INFO,errMsg,ioex);
+			AbstractApplication.log2(Level.SEVERE,errMsg,ioex);
+			rankReport.setErrorMessage(errMsg);
+			rankReport.setEmailReport(false);
 		}
 		finally
 		{

@@ -172,7 +172,9 @@ public class ExcelReport extends AbstractReportWriter implements
 
 			String message = LocalizedStrings.format6(bundle,
 					"xls.document.error", getReport().getOutputFilePath());
-			AbstractApplication.log2(Level.INFO, message, e);
+			AbstractApplication.log2(Level.SEVERE, message, e);
+			reportContext.setErrorMessage(message);
+			reportContext.setEmailReport(false);
 		} finally {
 			if (fout != null) {
 				try {
