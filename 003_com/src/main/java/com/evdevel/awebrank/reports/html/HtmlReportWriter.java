@@ -201,7 +201,8 @@ public class HtmlReportWriter extends AbstractReportWriter {
             // An empty item that changes the group closes the open group and marks no group as
             // open. A later item must then open a fresh one.
             if (!hasRankData && (jFreeChart == null)) {
-                currentGroup = null;
+                //the group is marked closed by the last writer that closes it
+                if (!writer.equals(htmlWriter) || !withXml) currentGroup = null;
                 return;
             }
 
@@ -278,7 +279,8 @@ public class HtmlReportWriter extends AbstractReportWriter {
             }
 
             if (!hasRankData && (jFreeChart == null)) {
-                currentGroup = null;
+                //the group is marked closed by the last writer that closes it
+                if (!writer.equals(htmlWriter) || !withXml) currentGroup = null;
                 return;
             }
 
@@ -374,19 +376,20 @@ public class HtmlReportWriter extends AbstractReportWriter {
 
             try {
                 ISearchEngine se = SearchEngineRegistry.getInstance().getEngineBySubName(subEngineName);
-                // With no engine for this sub-engine name, the method returns. The rest of this
-                // item, its closing item tag and all remaining rank items are then not written.
-                if (se == null) return;
-                URL qurl = null;
-                if (se instanceof ISearchEngine4) {
-                    // A copy of the query is passed to build the search URL, at position 0 for the
-                    // given sub-engine name. Engines implementing ISearchEngine4 use their own
-                    // variant.
-                    qurl = ((ISearchEngine4) se).GetQueryURL1(new Query(query), 0, subEngineName);
-                } else {
-                    qurl = se.GetQueryURL(new Query(query), 0, subEngineName);
+                // With no engine for this sub-engine name, the search URL element is left out and
+                // the rest of this item is still written.
+                if (se != null) {
+                    URL qurl = null;
+                    if (se instanceof ISearchEngine4) {
+                        // A copy of the query is passed to build the search URL, at position 0 for the
+                        // given sub-engine name. Engines implementing ISearchEngine4 use their own
+                        // variant.
+                        qurl = ((ISearchEngine4) se).GetQueryURL1(new Query(query), 0, subEngineName);
+                    } else {
+                        qurl = se.GetQueryURL(new Query(query), 0, subEngineName);
+                    }
+                    writer.println("\t\t\t\t<sekeyurl>" + TextEscaper.escapeXml(qurl.toString()) + "</sekeyurl>");
                 }
-                writer.println("\t\t\t\t<sekeyurl>" + TextEscaper.escapeXml(qurl.toString()) + "</sekeyurl>");
             } catch (Exception e) {
                 AbstractApplication.log(Level.INFO, e.getMessage(), e);
             }
