@@ -302,7 +302,8 @@ public class GraphReportWriter extends AbstractReportWriter
         final int columns = (selectedColumns==null?0:selectedColumns.length)+(showCompetition?1:0);
         // This merge lands on the current row, which is the category row when a category is given
         // and the engine row otherwise.
-        sheet.addMergedRegion(new NormalizedCellRange(rowIndex,4,rowIndex, columns));
+        if (pCategory != null || columns >= 3)
+            sheet.addMergedRegion(new NormalizedCellRange(rowIndex,4,rowIndex, columns));
 		
 		rowIndex++;
 		row = sheet.createRow(rowIndex);
