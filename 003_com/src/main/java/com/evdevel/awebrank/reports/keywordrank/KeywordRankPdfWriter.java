@@ -360,6 +360,7 @@ public class KeywordRankPdfWriter extends ReportBase
 	private void addCategoryOutline(String title)
 	{
 		this.categoryName = title;
+		this.pageName = null;
 		
 		PdfDestination dest = new PdfDestination(PdfDestination.FITH, document.getPageSize().getHeight());
 		PdfContentByte cb = writer.getDirectContent();
