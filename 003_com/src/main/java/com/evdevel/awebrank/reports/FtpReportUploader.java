@@ -115,7 +115,7 @@ public class FtpReportUploader extends AbstractFtpUploader {
 				if (report.isRankGenerateAsZip()) {
 					configPath = report.getZipFilePath();
 				} else {
-					configPath = report.getOutputFilePath().replaceAll(".xml", ".html");
+					configPath = report.getOutputFilePath().replaceAll("\\.xml$", ".html");
 				}
 			} else if (report.isRankGenerateAsZip()) {
 				configPath = report.getZipFilePath();

@@ -127,7 +127,7 @@ public abstract class ReportBase2 extends AbstractReportGenerator {
 		ReportTemplate report = (ReportTemplate) getReportSettings();
 		String outputFilePath = report.getOutputFilePath();		
 		prepareFile(new File(outputFilePath));
-		String outputXmlPath = outputFilePath.replace(".html", ".xml");
+		String outputXmlPath = outputFilePath.replaceAll("\\.html$", ".xml");
 		File outputFile = new File(outputXmlPath);	
 		prepareFile(outputFile);		
 		return outputFile;

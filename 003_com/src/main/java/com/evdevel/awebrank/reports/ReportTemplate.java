@@ -3080,7 +3080,7 @@ public class ReportTemplate extends AbstractReportTemplate {
 		if (isTemplateFileUsed() && isHtmlReport) {
 
 			// add the styles.css file from the template directory
-			outFileName = outFileName.replaceAll(".xml", ".html");
+			outFileName = outFileName.replaceAll("\\.xml$", ".html");
 			String templateDirName = outFileName.substring(0, outFileName
 					.lastIndexOf(File.separator));
 			String cssFile = templateDirName + File.separator + "styles.css";

@@ -3646,7 +3646,7 @@ public class ReportUtils extends ReportHtmlHelper {
          {
             transformReport(template);
 
-            String fileUrl = FileUtils.toUrl(new File(template.getOutputFilePath())).toString().replaceAll(".xml", "e.xml");
+            String fileUrl = FileUtils.toUrl(new File(template.getOutputFilePath())).toString().replaceAll("\\.xml$", "e.xml");
             new File(fileUrl).deleteOnExit();
          } catch (Exception e)
          {
@@ -3871,9 +3871,9 @@ public class ReportUtils extends ReportHtmlHelper {
       File cssFile = new File(cssFilePath);
       FileUtils.copyFile(new File(getTransformsDir() + "styles.css"), cssFile);
       cssFile.deleteOnExit();
-      // The input XML URL is derived by replacing ".html" with "e.xml" in the output path. The
-      // pattern is a regex, so its dot matches any character.
-      String xmlFileUrl = FileUtils.toUrl(new File(template.getOutputFilePath())).toString().replaceAll(".html", "e.xml");
+      // The input XML URL is derived by replacing the ".html" extension with "e.xml" in the output
+      // path.
+      String xmlFileUrl = FileUtils.toUrl(new File(template.getOutputFilePath())).toString().replaceAll("\\.html$", "e.xml");
       String resultFilePath = template.getOutputFilePath();
 
       System.setProperty("javax.xml.transform.TransformerFactory", AbstractApplication.transformerFactoryClass);
@@ -4334,9 +4334,8 @@ public class ReportUtils extends ReportHtmlHelper {
          htmlFilePath = htmlFilePath + File.separator + getHtmlFileName(template);
       }
 
-      // replaceFirst takes a regex, so the "." in ".html" matches any character. Only the first
-      // match is replaced.
-      String xmlFilePath = template.getOutputFilePath().replaceFirst(".html", ".xml");
+      // Only the ".html" extension at the end of the path is replaced.
+      String xmlFilePath = template.getOutputFilePath().replaceFirst("\\.html$", ".xml");
 
       FileInputStream fins = new FileInputStream(xmlFilePath);
       try

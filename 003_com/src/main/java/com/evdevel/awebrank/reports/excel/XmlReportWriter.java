@@ -65,9 +65,9 @@ public class XmlReportWriter extends AbstractReportWriter {
       // then ".xml" becomes "e.xml", so "report.html" turns into "reporte.xml".
       String noImgFile = settings.getOutputFilePath();
       if (settings.isTemplateFileUsed()) {
-        noImgFile = noImgFile.replace(".html", ".xml");
+        noImgFile = noImgFile.replaceAll("\\.html$", ".xml");
       }
-      noImgFile = noImgFile.replace(".xml", "e.xml");
+      noImgFile = noImgFile.replaceAll("\\.xml$", "e.xml");
       // Writes with the same charset as the main report so both files carry the same text
       // encoding.
       secondaryWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(noImgFile), charset)));

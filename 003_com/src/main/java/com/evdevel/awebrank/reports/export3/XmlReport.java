@@ -59,13 +59,13 @@ public class XmlReport
          if (settings.isTemplateFileUsed())
          {
             // With a template in use the configured path ends in .html; it is switched to .xml
-            // first so the next replacement can add the "e" suffix. Both patterns are regular
-            // expressions, so the dot matches any character.
-            secondaryOutputFileName = secondaryOutputFileName.replaceAll(".html", ".xml");
+            // first so the next replacement can add the "e" suffix. Both replace only the
+            // extension at the end of the path.
+            secondaryOutputFileName = secondaryOutputFileName.replaceAll("\\.html$", ".xml");
          }
          // For example "report.xml" becomes "reporte.xml". This file holds embedded images and is
          // removed when the JVM exits.
-         secondaryOutputFileName = secondaryOutputFileName.replaceAll(".xml", "e.xml");
+         secondaryOutputFileName = secondaryOutputFileName.replaceAll("\\.xml$", "e.xml");
          secondaryWriter = new PrintWriter( new BufferedWriter( new OutputStreamWriter( new FileOutputStream(secondaryOutputFileName ), charset ) ) );
          new File(secondaryOutputFileName).deleteOnExit();
 

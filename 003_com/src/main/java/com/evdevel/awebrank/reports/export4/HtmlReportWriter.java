@@ -63,12 +63,12 @@ public class HtmlReportWriter
       String xmlFilePath = reportSettings.getOutputFilePath();
       if (reportSettings.isTemplateFileUsed()){
         // With a template, ".html" becomes ".xml" first, so the next step turns e.g. "r.html" into
-        // "re.xml"; both patterns are regexes, so the dot matches any character.
-        xmlFilePath = xmlFilePath.replaceAll(".html", ".xml");
+        // "re.xml"; only the extension at the end of the path is replaced.
+        xmlFilePath = xmlFilePath.replaceAll("\\.html$", ".xml");
       }
       // The extended copy always ends in "e.xml" beside the main output, and it is deleted when
       // the JVM exits.
-      xmlFilePath = xmlFilePath.replaceAll(".xml", "e.xml");
+      xmlFilePath = xmlFilePath.replaceAll("\\.xml$", "e.xml");
       xmlWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
           new FileOutputStream(xmlFilePath), charsetName)));
       new File(xmlFilePath).deleteOnExit();
@@ -125,11 +125,10 @@ public class HtmlReportWriter
 
   private void writeFooter(PrintWriter writer) {
     ReportTemplate report = getReport();
-    // In this mode the header element is closed here and the no-data message is written, which
-    // closes any open group itself.
+    // In this mode the header element is already closed and the no-data message is written to
+    // this file.
     if (this.report.isSaveWithoutPrompt()) {
-      writer.print("</reportheader>");
-      ReportUtils.addNoDataMessage(this);
+      writer.println(ReportUtils.noDataMessageXml(getReport()));
     }
     else if (currentEngine != null) {
       writer.println("\t</group>");

@@ -63,12 +63,12 @@ public class HtmlReportWriter extends AbstractReportWriter {
         if (withXml) {
             String xmlFile = report.getOutputFilePath();
             if (report.isTemplateFileUsed()) {
-                xmlFile = xmlFile.replace(".html", ".xml");
+                xmlFile = xmlFile.replaceAll("\\.html$", ".xml");
             }
             // The xml copy gets an "e" before the extension, for example "rank.html" becomes
             // "rank.xml" and then "ranke.xml". When no template is used, the ".html" rename is
             // skipped and only an existing ".xml" suffix is changed.
-            xmlFile = xmlFile.replace(".xml", "e.xml");
+            xmlFile = xmlFile.replaceAll("\\.xml$", "e.xml");
             xmlWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlFile), encoding)));
             // The xml copy is kept only for this run and is removed when the JVM exits.
             new File(xmlFile).deleteOnExit();
@@ -147,7 +147,7 @@ public class HtmlReportWriter extends AbstractReportWriter {
     private void writeFooter(PrintWriter writer) {
         if (source.isSaveWithoutPrompt()) {
             writer.println("\t</reportheader>");
-            ReportUtils.addNoDataMessage(this);
+            writer.println(ReportUtils.noDataMessageXml(getReport()));
         } else if (currentGroup != null) writer.println("\t</group>");
 
         ReportTemplate report = getReport();

@@ -62,11 +62,11 @@ public class ReportWriter extends AbstractReportWriter {
 			String temp = settings.getOutputFilePath();
 			// The secondary file path comes from the main path: a template output's ".html"
 			// becomes ".xml", and then ".xml" becomes "e.xml". For example, "r.html" becomes
-			// "r.xml" and then "re.xml". replaceAll takes a regex, so each "." matches any
-			// character.
+			// "r.xml" and then "re.xml". Only the extension at the end of the path is
+			// replaced.
 			if (settings.isTemplateFileUsed())
-				temp = temp.replaceAll(".html", ".xml");
-			temp = temp.replaceAll(".xml", "e.xml");
+				temp = temp.replaceAll("\\.html$", ".xml");
+			temp = temp.replaceAll("\\.xml$", "e.xml");
 			secondaryWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp), charset)));
 			File outFile = new File(temp);
 			// The secondary file is temporary and is removed when the JVM exits.
@@ -141,11 +141,14 @@ public class ReportWriter extends AbstractReportWriter {
 
 	private void writeFooter(PrintWriter out) {
 		ReportTemplate rs = getSettings();
-		// In save-without-prompt mode the open header tag is closed here and the no-data message
-		// is added, instead of closing a group.
+		// In save-without-prompt mode the header tag is closed here if still open and the no-data
+		// message is added to this file.
 		if (source.isSaveWithoutPrompt()) {
-			out.print("</reportheader>");
-			ReportUtils.addNoDataMessage(this);
+			if (!(out.equals(mainWriter) ? headerWritten : secondaryHeaderWritten))
+				out.print("</reportheader>");
+			if (lastGroupWritten != null)
+				out.println("\t</group>");
+			out.println(ReportUtils.noDataMessageXml(rs));
 		} else if (lastGroupWritten != null)
 			out.println("\t</group>");
 
@@ -309,8 +312,8 @@ public class ReportWriter extends AbstractReportWriter {
 				ArrayList aList = (ArrayList)groups.get(cat);
 				if(aList != null && aList.size() > 0) {
 					out.println("\t\t\t<category>");
-					// The category name is written without escaping.
-					out.println("\t\t\t\t<name>" + cat.GetName() + "</name>");
+					// The category name is escaped.
+					out.println("\t\t\t\t<name>" + TextEscaper.escapeXml(cat.GetName()) + "</name>");
 					writeItems(out, subEngine, aList, "\t");
 					out.println("\t\t\t</category>");
 				}						

@@ -68,10 +68,10 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 		if (xmlEnabled) {
 			String path = report_settings.getOutputFilePath();
 			if (report_settings.isTemplateFileUsed())
-				path = path.replaceAll(".html", ".xml");
+				path = path.replaceAll("\\.html$", ".xml");
 			// For example, with a template in use, "report.html" becomes "report.xml" and then
 			// "reporte.xml".
-			String xml_file_path = path.replaceAll(".xml", "e.xml");
+			String xml_file_path = path.replaceAll("\\.xml$", "e.xml");
 			xmlWriter = new PrintWriter(new BufferedWriter(
 					new OutputStreamWriter(
 							new FileOutputStream(xml_file_path), sCharSet)));

@@ -66,13 +66,11 @@ public class OverviewXmlReport extends AbstractReportWriter {
 		if (this.create) {
 			String xmlFilePath = settings.getOutputFilePath();
 			if (settings.isTemplateFileUsed()) {
-				// Both arguments are regular expressions, so the dot matches any character, and
-				// every match in the path is replaced, not just the extension.
-				xmlFilePath = xmlFilePath.replaceAll(".html", ".xml");
+				// Only the extension at the end of the path is replaced.
+				xmlFilePath = xmlFilePath.replaceAll("\\.html$", ".xml");
 			}
-			// The detail copy's path is built by putting "e" in front of every match of ".xml",
-			// read as a regular expression, in the path.
-			String childXmlFilePath = xmlFilePath.replaceAll(".xml", "e.xml");
+			// The detail copy's path is built by putting "e" in front of the ".xml" extension.
+			String childXmlFilePath = xmlFilePath.replaceAll("\\.xml$", "e.xml");
 
 			// second XML copy, removed when the JVM exits
 			this.childWriter = new PrintWriter(new BufferedWriter(
