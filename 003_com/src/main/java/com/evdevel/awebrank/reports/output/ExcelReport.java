@@ -544,6 +544,8 @@ public class ExcelReport extends AbstractReportWriter implements
             columnsPerSheet = maxColumns - getHeaderColumnCount();
 			lastSheetColumns = this.rows.size()
 					% (maxColumns - getHeaderColumnCount());
+			if (lastSheetColumns == 0)
+				lastSheetColumns = columnsPerSheet;
 			}
 
 	}
