@@ -90,7 +90,7 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 				for (int j = 0; j < pages; j++) {
 					pageOffset = j * columnsPerPage;
 					writeQueryTitle(pageStr, Application.GetQueryPrintableDisplay(q), j == (pages - 1));
-					writeRows(data, pageStr, Application.GetQueryPrintableDisplay(q));
+					writeRowsOnPage(data, pageStr, Application.GetQueryPrintableDisplay(q), j == (pages - 1));
 				}
 			}
 
@@ -175,8 +175,8 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 					// -2 marks that there is no previous date for the first column.
 					int previousPosition = j > 0 ? row.positions[j - 1] : -2;
 					sb
-							.append(hideIndex ? "" : ReportUtils
-									.formatPaddedValue(lineWidth, ReportUtils
+							.append(ReportUtils
+									.formatPaddedValue(lineWidth, hideIndex ? "" : ReportUtils
 											.formatPositionChange(
 													currentPosition,
 													previousPosition,
@@ -355,7 +355,7 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 
 		// Without pagination the last-page width is the full date count.
 		if(columnsPerPage != 0)
-			lastPageColumns = this.rows.size() % columnsPerPage;
+			lastPageColumns = (this.rows.size() - 1) % columnsPerPage + 1;
 		else
 			lastPageColumns = this.rows.size();
 	}
