@@ -244,7 +244,10 @@ public class ColumnValue extends AbstractReportWriter {
             workbook.write(out);           
         } catch (IOException ioe) {
             final String message = LocalizedStrings.format6(messages, "xls.document.error", reportOptions.getOutputFilePath());
-            AbstractApplication.log2(Level.INFO, message, ioe);
+            AbstractApplication.log2(Level.SEVERE, message, ioe);
+            // The failure is passed on to the report, which then shows the error.
+            reportModel.setErrorMessage(message);
+            reportModel.setEmailReport(false);
         } finally {
             try {
                 if (out != null)
