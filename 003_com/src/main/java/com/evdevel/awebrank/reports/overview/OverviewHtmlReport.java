@@ -186,11 +186,12 @@ public class OverviewHtmlReport extends AbstractReportPage
                 sectionDiv.add(createTopLink(getSettings()));
             } else
             {
-                // This is the page count, computed as the ceiling of (columnCount - 1) /
+                // This is the page count, computed as the ceiling of the ranking column count /
                 // maxHtmlColumns. With 23 ranking columns and 10 per page, m starts at 2 and the
                 // nonzero fraction raises it to 3.
-                int m = (columnCount - 1) / maxHtmlColumns;
-                if ((float) (columnCount - 1) / maxHtmlColumns - m > 0)
+                int rankColumns = ((OverviewReport) report).getSecondaryItems().size();
+                int m = rankColumns / maxHtmlColumns;
+                if ((float) rankColumns / maxHtmlColumns - m > 0)
                 {
                     m++;
                 }
