@@ -1625,7 +1625,7 @@ public class OverviewPdfReport extends ReportBase{
 		cell.setColspan(colspan);
 		rankTable.addCell(cell);
 		
-		for (int i=0; i<cellCount + extraColumnCount; i++)
+		for (int i=0; i<cellCount; i++)
 		{
 			// create the empty cell if it should be there
 			if ((row < 0) || (i < row + rowCount && row <= i))
