@@ -494,7 +494,7 @@ public class OverviewReport extends ReportBase2 {
         /**
          * The live view's comparator is reused only when the open view matches the current
          * grouping and input type; otherwise a fresh sort state is built from the project. If the
-         * active view is not an OverviewReportSEView, this returns null.
+         * active view is not an OverviewReportSEView, a fresh sort state is built from the project.
          */
         private OverviewRankComparator findOutputPanel(ReportSection reportsection) {
             ChoiceGroup choicegroup = ChoiceGroup.getInstance();
@@ -519,6 +519,8 @@ public class OverviewReport extends ReportBase2 {
             } else {
                 obj = OverviewReportOutputPanel.createSortStateFor((Project) getProject(), flag, reportsection);
             }
+            if (obj == null)
+                obj = OverviewReportOutputPanel.createSortStateFor((Project) getProject(), flag, reportsection);
             return ((OverviewRankComparator) obj);
         }
 
