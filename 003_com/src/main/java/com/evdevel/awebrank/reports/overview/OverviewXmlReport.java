@@ -554,9 +554,9 @@ public class OverviewXmlReport extends AbstractReportWriter {
 
 		if (!settings.isHideDataEnabled()) {
 			int[] reportColumnIds = settings.getSelectedColumns();
-			// The report columns are written as table headers only when more than one is selected,
-			// but the rows write one cell for each selected column even when only one is selected.
-			if ((reportColumnIds != null) && (reportColumnIds.length > 1)) {
+			// The report columns are written as table headers whenever at least one is selected,
+			// matching the one cell that the rows write for each selected column.
+			if ((reportColumnIds != null) && (reportColumnIds.length > 0)) {
 				for (int i = 0; i < reportColumnIds.length; i++) {
 					int reportColumnId = reportColumnIds[i];
 					String reportName = ReportUtils.getColumnHeader(
@@ -638,7 +638,8 @@ public class OverviewXmlReport extends AbstractReportWriter {
 							.get(category);
 					if ((categoryRows != null) && (categoryRows.size() > 0)) {
 						writer.println("\t\t<category>");
-						writer.println("\t\t\t<name>" + category.GetName()
+						writer.println("\t\t\t<name>"
+								+ TextEscaper.escape(category.GetName())
 								+ "</name>");
 
 						// The extra tab indents the rows by one level inside the category element.
