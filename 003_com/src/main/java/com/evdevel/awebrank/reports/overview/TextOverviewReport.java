@@ -538,7 +538,7 @@ public class TextOverviewReport extends AbstractReportWriter
         int count;
 
         if (isPaged())
-            count = itemsPerPage;
+            count = Math.min(itemsPerPage, rankData.length - start);
         else
             count = rankData.length;
 
@@ -560,11 +560,12 @@ public class TextOverviewReport extends AbstractReportWriter
                 writer.print(ReportUtils.formatPaddedValue(lineWidth, "", pageWidth, 1));
             }
         }
+        int first = Math.max(start, 0);
         int[] totals = new int[count];
 
-        for (int s = 0; s < totals.length; s++)
+        for (int s = first; s < first + totals.length; s++)
         {
-            if (start < 0 || (start >= 0 && s < start + (report.isOverviewOneTable() ? itemsPerPage : itemsPerPage - 1) && start <= s))
+            if (start < 0 || (start >= 0 && s < start + itemsPerPage && start <= s))
             {
                 int total = 0;
                 int improve = 0;
@@ -611,7 +612,7 @@ public class TextOverviewReport extends AbstractReportWriter
                 // The second line shows the number of rows that improved minus the number that
                 // dropped. For example, 4 rows up and 1 down give +3. Rows whose position did not
                 // change count for neither.
-                totals[s] = (improve - drop);
+                totals[s - first] = (improve - drop);
             }
         }//each column
 
