@@ -54,7 +54,7 @@ public class DomainPageComparator extends ColumnComparator {
 				else if (gr1 == null || gr2 == null)
 					compare = 0;
 				else
-					compare = gr1.GetPageRank() - gr2.GetPageRank() * mul;;
+					compare = (gr1.GetPageRank() - gr2.GetPageRank()) * mul;
 				
 				// The name tiebreak is not multiplied by the direction, so it stays ascending
 				// either way.
