@@ -25,6 +25,8 @@ import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.prefs.Preferences;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +40,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * This class prompts for a comment/description about an application error/problem
@@ -526,9 +529,26 @@ public class ErrorReportingDialog
     return prefsFile;
   }
 
+  private static <T> T onEventThread(Callable<T> call)
+  {
+    FutureTask<T> task = new FutureTask<T>(call);
+    if (SwingUtilities.isEventDispatchThread())
+      task.run();
+    else
+      SwingUtilities.invokeLater(task);
+    try
+    {
+      return task.get();
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
   /**
    * Builds the report, asks for confirmation, gets an email if needed and uploads. It shows Swing
-   * dialogs from a worker thread when run asynchronously.
+   * dialogs on the event thread, also when run asynchronously.
    */
   class ReportUploader extends Task
   {
@@ -564,13 +584,18 @@ public class ErrorReportingDialog
         sb.append(files[i].getPath());
       }
 
-      int res = JOptionPane.showConfirmDialog
+      final String fileList = sb.toString();
+      int res = onEventThread(new Callable<Integer>() {
+        public Integer call() {
+          return JOptionPane.showConfirmDialog
                         (
                           UserInterface.getMainFrame(),
-                          LocalizedStrings.format(messages, "error.report.message", sb.toString()),
+                          LocalizedStrings.format(messages, "error.report.message", fileList),
                           LocalizedStrings.getString(messages, "warning"),
                           JOptionPane.YES_NO_OPTION
                         );
+        }
+      });
 
       // For a YES_NO dialog, YES has the same value as OK_OPTION.
       if (res != JOptionPane.OK_OPTION)
@@ -590,10 +615,14 @@ public class ErrorReportingDialog
       // is cancelled, the original value is sent.
       if (customerEmail == null || customerEmail.equalsIgnoreCase("customer@domain.com"))
       {
-        String enteredEmail = JOptionPane.showInputDialog(AbstractUserInterface.getMainFrame(),
+        String enteredEmail = onEventThread(new Callable<String>() {
+          public String call() {
+            return JOptionPane.showInputDialog(AbstractUserInterface.getMainFrame(),
                                                     LocalizedStrings.getString(AbstractApplication.
                                                                               getResourceBundle(),
                                                                               "err.report.noemail"));
+          }
+        });
 
         if(enteredEmail != null)
           customerEmail = enteredEmail;
@@ -611,9 +640,14 @@ public class ErrorReportingDialog
                                    productName,
                                    com.evdevel.awebrank.LicenseManager.getLicenseName());
         
-        String msg = LocalizedStrings.getString(messages, "error.report.uploaded");
+        final String msg = LocalizedStrings.getString(messages, "error.report.uploaded");
 
-        JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), msg);
+        onEventThread(new Callable<Object>() {
+          public Object call() {
+            JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), msg);
+            return null;
+          }
+        });
       }
       catch(Exception exc)
       {
