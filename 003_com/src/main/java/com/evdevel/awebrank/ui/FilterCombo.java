@@ -449,13 +449,17 @@ public class FilterCombo extends JCombo {
     		
     	// The stored selection is dropped even when the combo's selection is restored below;
     	// callers must set it again through SetSelectedFilter.
+    	Integer previousFilter = mSelectedFilter;
     	mSelectedFilter = kSelectedFilterResetValue;
     	
     	if (!restoreSelection)
     		return; //no filter is selected by default...
-    	if (hasOneParticular)
-    		ResetSelectedItem();
-    	else
+    	if (hasOneParticular) {
+    		if (IndexOfItem(previousFilter) >= 0)
+    			setSelectedItem(previousFilter);
+    		else
+    			setSelectedIndex(0);
+    	} else
     		if (selected == null ||
     			FilterRegistry.isFilterValid(selected.intValue(), GetComboRenderer().GetCustomFilters()) == false)
     			setSelectedItem(kAll);
