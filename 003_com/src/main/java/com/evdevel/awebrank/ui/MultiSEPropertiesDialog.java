@@ -140,10 +140,26 @@ public class MultiSEPropertiesDialog
 						JOptionPane.showMessageDialog(dialog, msg, title, JOptionPane.PLAIN_MESSAGE);
 						return;
 					}
-					// Non-numeric text in either field throws NumberFormatException here, because
-					// only emptiness is checked before parsing.
-					int toInt = Integer.parseInt(pauseTo);
-					int fromInt = Integer.parseInt(pauseFrom);
+					// Non-numeric text in any pause or sleep field shows a warning and keeps the
+					// dialog open.
+					int toInt;
+					int fromInt;
+					try
+					{
+						toInt = Integer.parseInt(pauseTo);
+						fromInt = Integer.parseInt(pauseFrom);
+						Integer.parseInt(performanceSettings.getSleepMinutes());
+						Integer.parseInt(performanceSettings.getKeyMinEvery());
+						Integer.parseInt(performanceSettings.getMinutes());
+						Integer.parseInt(performanceSettings.getWaitFor());
+					}
+					catch (NumberFormatException ex)
+					{
+						String msg = LocalizedStrings.format7(bundle, "pref.tab.pausewarningtext1");
+						String title = LocalizedStrings.format7(bundle, "warning");
+						JOptionPane.showMessageDialog(dialog, msg, title, JOptionPane.PLAIN_MESSAGE);
+						return;
+					}
 					// The range must be strictly increasing, so 15 to 20 passes while 20 to 20 or
 					// 20 to 15 shows a warning and keeps the dialog open.
 					if (fromInt >= toInt)
