@@ -235,8 +235,11 @@ public class MultipleSelectDateManager extends EscapeDialog
 	{
 		IdentifiedItem selected = (IdentifiedItem)mTemplateCombo.getSelectedItem();
 		boolean multiple = selected instanceof DateSelection;
-		mProject.GetStorage().setBooleanPreference(kProjectMultipleTemplate, multiple);
-		mProject.GetStorage().setIntPreference(kTemplateID, selected.getKey());
+		if (selected != null)
+		{
+			mProject.GetStorage().setBooleanPreference(kProjectMultipleTemplate, multiple);
+			mProject.GetStorage().setIntPreference(kTemplateID, selected.getKey());
+		}
 		setVisible(false);
 	}
 
