@@ -169,7 +169,9 @@ public class
                 // allows only one connection per host.
                 method.releaseConnection ();
                 method = buildSuggestRequest (charsEnteredSoFar);
-                status = createHttpClient().executeMethod (method);
+                client = createHttpClient();
+                proxySettings.authenticate (client, method);
+                status = client.executeMethod (method);
             } // while
 
             InputStream stream = method.getResponseBodyAsStream ();
@@ -260,7 +262,9 @@ public class
                 catch (Exception e) { }
                 method.releaseConnection ();
                 method = buildSuggestRequest (charsEnteredSoFar);
-                status = createHttpClient().executeMethod (method);
+                client = createHttpClient();
+                proxySettings.authenticate (client, method);
+                status = client.executeMethod (method);
             } // while
 
             InputStream stream = method.getResponseBodyAsStream ();
