@@ -792,7 +792,7 @@ public class ProjectDialog implements IContextHelpListener {
 	/**
 	 * Saving stops at the first panel that refuses (search engines, then queries) and returns
 	 * false. Later panels run regardless, and the return value comes from the proxy panel's
-	 * changed flag, or true when there is no proxy panel.
+	 * save result, or true when there is no proxy panel.
 	 */
 	private boolean saveChanges() {
 		// Save project settings if we have a project.
@@ -1678,6 +1678,7 @@ public class ProjectDialog implements IContextHelpListener {
 			@Override
 			public void windowClosing(WindowEvent arg0) {
 				cancelPendingWork();
+				result = 0;
 			}
 		});
 
