@@ -200,6 +200,16 @@ public class SEPropertiesDialog
 		JButton okButton = new JButton(UserInterface.okLabel);
 		okButton.addActionListener(new ActionListener()
 		{
+			private void showPauseWarning()
+			{
+				String warningString = LocalizedStrings
+						.getString(resources, "pref.tab.pausewarningtext1");
+				String titleStr = LocalizedStrings.getString(resources,
+						"warning");
+				JOptionPane.showMessageDialog(dialog, warningString,
+						titleStr, JOptionPane.PLAIN_MESSAGE);
+			}
+
 			public void actionPerformed(ActionEvent arg0)
 			{
 				// Pause values are validated only when this engine overrides the global sleep;
@@ -210,12 +220,7 @@ public class SEPropertiesDialog
 					String pause2 = delayPanel.getPauseFrom();
 					if (pause2.length() == 0 || pause1.length() == 0)
 					{
-						String warningString = LocalizedStrings
-								.getString(resources, "pref.tab.pausewarningtext1");
-						String titleStr = LocalizedStrings.getString(resources,
-								"warning");
-						JOptionPane.showMessageDialog(dialog, warningString,
-								titleStr, JOptionPane.PLAIN_MESSAGE);
+						showPauseWarning();
 						return;
 					}
 					// Non-numeric text in either pause field throws NumberFormatException here;
@@ -232,6 +237,18 @@ public class SEPropertiesDialog
 								"warning");
 						JOptionPane.showMessageDialog(dialog, warningString,
 								titleStr, JOptionPane.PLAIN_MESSAGE);
+						return;
+					}
+					try
+					{
+						Integer.parseInt(delayPanel.getSleepMinutes());
+						Integer.parseInt(delayPanel.getKeyMinEvery());
+						Integer.parseInt(delayPanel.getMinutes());
+						Integer.parseInt(delayPanel.getWaitFor());
+					}
+					catch (NumberFormatException e)
+					{
+						showPauseWarning();
 						return;
 					}
 				}
@@ -627,8 +644,8 @@ public class SEPropertiesDialog
 					.GetSearchEngineInfoInstance(properties.GetName());
 			// Set controls data in to basic SearchEngineInfo
 			basicData.SetOverrideGlobalSleep(overrideSleepCheckBox.isSelected());
-			// These parses assume the delay panel holds integers; OK only checks the two pause
-			// fields, and only when the override box is ticked, so other text here throws
+			// These parses assume the delay panel holds integers; OK checks the delay fields
+			// only when the override box is ticked, so other text here throws
 			// NumberFormatException.
 			basicData.SetRandomDelayStart(Integer.parseInt(delayPanel.getPauseFrom()));
 			basicData.SetRandomDelayEnd(Integer.parseInt(delayPanel.getPauseTo()));
