@@ -2575,7 +2575,11 @@ public class SelectSearchEngines implements ContextHelpProvider {
 						continue;
 					}
 					// Every value is followed by a comma, including the last one on a line.
-					out.print( tableModel.getValueAt( i, col ) + "," );
+					String text = String.valueOf( tableModel.getValueAt( i, col ) );
+					if ( text.indexOf( ',' ) != -1 || text.indexOf( '"' ) != -1 || text.indexOf( '\n' ) != -1 || text.indexOf( '\r' ) != -1 ) {
+						text = "\"" + text.replace( "\"", "\"\"" ) + "\"";
+					}
+					out.print( text + "," );
 				}
 				out.println();
 			}

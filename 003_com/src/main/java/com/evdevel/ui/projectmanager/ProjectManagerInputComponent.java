@@ -1798,10 +1798,15 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel
 					{
 						int gridPos = itemsOrder[i];
 						// Every selected field is followed by a comma, including the last one.
-						// Values are written without quoting.
+						// Values holding a comma, quote or line break are quoted.
 						if(itemsSelection[gridPos] == true)
 						{
-							pw.print(getCellValue(gridPos, curPrjInfo) + ",");
+							String text = String.valueOf(getCellValue(gridPos, curPrjInfo));
+							if (text.indexOf(',') != -1 || text.indexOf('"') != -1 || text.indexOf('\n') != -1 || text.indexOf('\r') != -1)
+							{
+								text = "\"" + text.replace("\"", "\"\"") + "\"";
+							}
+							pw.print(text + ",");
 						}
 					}
 					pw.println();					
