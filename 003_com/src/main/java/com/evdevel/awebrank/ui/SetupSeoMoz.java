@@ -37,6 +37,8 @@ public class SetupSeoMoz extends EscapeDialog
     private JButton   mCancelBtn;
     
     private boolean mSettingsTested;
+    private String mTestedAccessID;
+    private String mTestedSecretKey;
 
     public SetupSeoMoz (JDialog parent)
     {
@@ -114,11 +116,13 @@ public class SetupSeoMoz extends EscapeDialog
                     // saved settings.
                     new GroupThread() {
                         public void run() {
-                            PageRankChecker.validateMozRank(mSeoMozAccessID.getText().trim(),
-                                                            mSeoMozSecretKey.getText().trim(),
-                                                            mParent);
+                            String id = mSeoMozAccessID.getText().trim();
+                            String key = mSeoMozSecretKey.getText().trim();
+                            PageRankChecker.validateMozRank(id, key, mParent);
                             // Set once validateMozRank returns, regardless of its result, so OK
-                            // does not validate again afterwards.
+                            // does not validate the same values again afterwards.
+                            mTestedAccessID = id;
+                            mTestedSecretKey = key;
                             mSettingsTested = true;
                         }
                     }.start();
@@ -140,7 +144,9 @@ public class SetupSeoMoz extends EscapeDialog
                 // Saved before validation, so the stored settings are what the two-argument
                 // validateMozRank call sees.
                 SaveSets();
-                if( !mSettingsTested )
+                if( !mSettingsTested
+                    || !mSeoMozAccessID.getText().trim().equals(mTestedAccessID)
+                    || !mSeoMozSecretKey.getText().trim().equals(mTestedSecretKey) )
                 {
                     PageRankChecker.validateMozRank(mParent,false);
                 }
