@@ -17,6 +17,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -173,16 +175,22 @@ public class UrlImportDialog {
     	
     	urlField.setText(actualUrl);
     	
-    	// A new wait dialog is made per fetch; the worker thread and the cancel checks read the
-    	// fetchDialog field, so it must be set before the thread starts.
+    	// A new wait dialog is made per fetch; the worker thread and its cancel checks use only
+    	// the dialog made for that fetch.
     	fetchDialog= new WaitDialog(dialog);
+    	final WaitDialog currentDialog = fetchDialog;
     	
-		// fetch in the background while the modal wait dialog blocks
-		new GroupThread() {
-			public void run() {
-				fetchLinks(fetchDialog);
+		// fetch in the background once the modal wait dialog is open, so the worker cannot
+		// finish before the dialog shows and leave it open
+		currentDialog.waitDialog.addWindowListener(new WindowAdapter() {
+			public void windowOpened(WindowEvent e) {
+				new GroupThread() {
+					public void run() {
+						fetchLinks(currentDialog);
+					}
+				}.start();
 			}
-		}.start();
+		});
 		// This call blocks until the worker or the Cancel button hides the wait dialog, because
 		// the dialog is modal.
 		fetchDialog.show();
@@ -244,8 +252,10 @@ public class UrlImportDialog {
     private void fetchLinks(final WaitDialog progressDialog) {
     	URL url = null;
     	String actualUrl = urlField.getText();
+    	// A trailing slash marks the address as a directory when plain relative links are resolved.
+    	final boolean directoryUrl = actualUrl.trim().endsWith("/");
     	
-    	// Trailing slashes are stripped so that relative links are joined with a single '/'.
+    	// Trailing slashes are stripped before the address is parsed.
     	while(actualUrl.endsWith("/"))
     		actualUrl = actualUrl.substring(0, actualUrl.length() - 1);
     	        
@@ -277,12 +287,12 @@ public class UrlImportDialog {
 		}
         if (urlReader == null) {
             // The error box appears only if the user has not already cancelled the wait dialog.
-            if(fetchDialog.waitDialog.isVisible())
+            if(progressDialog.waitDialog.isVisible())
 	        	JOptionPane.showMessageDialog(dialog,
 					LocalizedStrings.getString(messages, "keyimport.cannotconnect"),
 					LocalizedStrings.getString(messages, "error"),
 					JOptionPane.ERROR_MESSAGE);
-	        fetchDialog.hide();
+	        progressDialog.hide();
 			return;
         }
         
@@ -295,12 +305,12 @@ public class UrlImportDialog {
 				sbuf.append(s);
 			}
 		} catch (IOException e) {
-			if(fetchDialog.waitDialog.isVisible())
+			if(progressDialog.waitDialog.isVisible())
 	        	JOptionPane.showMessageDialog(dialog,
 					LocalizedStrings.getString(messages, "keyimport.cannotconnect"),
 					LocalizedStrings.getString(messages, "error"),
 					JOptionPane.ERROR_MESSAGE);
-	        fetchDialog.hide();
+	        progressDialog.hide();
 			return;
 		}
         
@@ -357,7 +367,13 @@ public class UrlImportDialog {
         		}
         	}
         	else {
-        		fullUrl = "http://" + url.getAuthority() + url.getPath() + "/" + group;
+        		try {
+        			URL baseUrl = directoryUrl
+        					? new URL(url, url.getPath() + "/") : url;
+        			fullUrl = new URL(baseUrl, group).toString();
+        		} catch (MalformedURLException e2) {
+        			continue;
+        		}
         		
         		if(!urls.contains(fullUrl))
         			urls.add(fullUrl);
@@ -369,17 +385,17 @@ public class UrlImportDialog {
         // Still true when no link could be turned into an address, not only when the page had no
         // href at all.
         if (firstTime) {
-            if(fetchDialog.waitDialog.isVisible())
+            if(progressDialog.waitDialog.isVisible())
 	        	JOptionPane.showMessageDialog(dialog,
 					LocalizedStrings.getString(messages, "urlimport.notfound"),
 					LocalizedStrings.getString(messages, "error"),
 					JOptionPane.ERROR_MESSAGE);
-	        fetchDialog.hide();
+	        progressDialog.hide();
 			return;
         }
         
         // the user cancelled the fetch
-        if(!fetchDialog.waitDialog.isVisible())
+        if(!progressDialog.waitDialog.isVisible())
         	return;
         	
         StringBuffer ubuf = new StringBuffer();
@@ -399,7 +415,7 @@ public class UrlImportDialog {
         			}
         		});
         
-        fetchDialog.hide();
+        progressDialog.hide();
     }     
     
     private void showDialog() {
