@@ -166,8 +166,8 @@ public class AdwordsPreviewLocation {
    * Compares with the specified {@link Object}.
    *
    * @param other The object to be compared
-   * @return true if the specified object is a {@link AdwordsPreviewLocation} with the same hash
-   *         code
+   * @return true if the specified object is a {@link AdwordsPreviewLocation} with the same code
+   *         and name fields
    */
   @Override
   public boolean equals(Object other) {
@@ -176,9 +176,18 @@ public class AdwordsPreviewLocation {
       return false;
     }
 
-    // Equality is by the cached hash only, so two locations whose fields differ but whose hashes
-    // collide compare equal.
-    return other.hashCode() == hashCode();
+    // Equality is by the same five fields that make up the cached hash; the hash is checked first.
+    AdwordsPreviewLocation that = (AdwordsPreviewLocation) other;
+    return that.hashCode() == hashCode()
+        && same(countryCode, that.countryCode)
+        && same(regionCode, that.regionCode)
+        && same(fallbackLanguageName, that.fallbackLanguageName)
+        && same(languageName, that.languageName)
+        && same(languageCode, that.languageCode);
+  }
+
+  private static boolean same(String a, String b) {
+    return a == null ? b == null : a.equals(b);
   }
 
   /*
