@@ -277,9 +277,9 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
                 }
                 
                 // The region is stored as country and region joined by a dash. For example,
-                // country "US" and region "CA" give "US-CA".
+                // country "US" and region "CA" give "US-CA". No region column gives "", as stored.
                 AdwordsPreviewLocation loc = new AdwordsPreviewLocation(
-                        host, country, country + "-" + region, city, language);
+                        host, country, region == null ? "" : country + "-" + region, city, language);
                 
                 imported.add(loc);
             }
@@ -746,7 +746,7 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
 
         /**
          * Host and city are trimmed. In both branches, a new location whose display text matches
-         * any entry already in mData is rejected with a warning, and the dialog stays open.
+         * any other entry already in mData is rejected with a warning, and the dialog stays open.
          */
         private void DoOk() {
             final String host = mHost.getText().trim();
@@ -771,7 +771,7 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
             } else { //we are editing an existing item
                 AdwordsPreviewLocation test = new AdwordsPreviewLocation(host, country, region, city, language);
 
-                if (ContainsName(test)) {
+                if (!test.toString().equals(mEditObject.toString()) && ContainsName(test)) {
                     JOptionPane.showMessageDialog(this,
                             LocalizedStrings.format7(mStrBundle, "adwords.item.exist"),
                             LocalizedStrings.format7(mStrBundle, "warning"),
