@@ -245,6 +245,7 @@ public class KeywordAPIResearchTool extends JFrame
         // components belong to that thread.
         if (EventQueue.isDispatchThread())
         {
+            mContainer.revalidate();
             mContainer.repaint();
         }
         else
@@ -253,6 +254,7 @@ public class KeywordAPIResearchTool extends JFrame
             {
                 public void run()
                 {
+                    mContainer.revalidate();
                     mContainer.repaint();
                 }
             });
