@@ -445,11 +445,11 @@ public class GoogleWebmasterKeywords implements KeywordResearchProvider {
 				// if credentials changed then remove site urls because they may differ for the new account
 				if(!inputUser.equals(apiUser) || !inputPass.equals(apiPass)) {
 					urlCombo.removeAllItems();
+					webmasterService = null;
 				}
 								
 				apiUser = inputUser;
 				apiPass = inputPass;
-				webmasterService = null;
 				
 				dialog.setVisible(false);
 				
@@ -517,13 +517,18 @@ public class GoogleWebmasterKeywords implements KeywordResearchProvider {
 
 				if (isActiveThread(Thread.currentThread(), suggestionThread)) {
 					
-					Collections.sort(suggestions, suggestionSorter);
-					
-					suggestionModel.SetData(suggestions);		
-					suggestionModel.fireTableDataChanged();
-					suggestionTable.repaint();
-					
-					progressPanel.Stop();
+					final ArrayList result = suggestions;
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							Collections.sort(result, suggestionSorter);
+							
+							suggestionModel.SetData(result);		
+							suggestionModel.fireTableDataChanged();
+							suggestionTable.repaint();
+							
+							progressPanel.Stop();
+						}
+					});
 					suggestionThread = null;
 				}
 			}
@@ -552,11 +557,15 @@ public class GoogleWebmasterKeywords implements KeywordResearchProvider {
 					loadSiteUrls();
 
 				if (isActiveThread(Thread.currentThread(), refreshThread)) {
-					if(urlCombo.getItemCount() > 1) {
-						urlCombo.setSelectedIndex(0);
-					}
-					
-					progressPanel.Stop();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							if(urlCombo.getItemCount() > 1) {
+								urlCombo.setSelectedIndex(0);
+							}
+							
+							progressPanel.Stop();
+						}
+					});
 					refreshThread = null;
 				}
 
@@ -590,22 +599,30 @@ public class GoogleWebmasterKeywords implements KeywordResearchProvider {
 		webmasterService = WebmasterToolsClient.createService(apiUser, apiPass);
 		
 		if(webmasterService == null) {
-			showConfigError();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					showConfigError();
+				}
+			});
 		}
 		
 	}
 
 
 	private void loadSiteUrls() {
-		ArrayList domains = WebmasterToolsClient.listSites(webmasterService);
+		final ArrayList domains = WebmasterToolsClient.listSites(webmasterService);
 		
-		urlCombo.removeAllItems();
-		
-		if(domains != null) {
-			for(String domain : (ArrayList<String>)domains) {
-				urlCombo.addItem(domain);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				urlCombo.removeAllItems();
+				
+				if(domains != null) {
+					for(String domain : (ArrayList<String>)domains) {
+						urlCombo.addItem(domain);
+					}
+				}
 			}
-		}
+		});
 	}
 	
 	private void showConfigError() {
