@@ -823,8 +823,8 @@ public class EditNotesDialog extends EscapeDialog {
      * re-initializes the dialog for the given mode
      */
     public void UpdateUI(boolean addnotemode){ 
-    	// Calls BuildDialog again, which adds a second set of panels to the content pane rather
-    	// than replacing the old ones.
+    	// Clears the content pane and calls BuildDialog again, so the old panels are replaced.
+    	getContentPane().removeAll();
     	BuildConstructor(mNotesDialog, addnotemode);
     }
 
