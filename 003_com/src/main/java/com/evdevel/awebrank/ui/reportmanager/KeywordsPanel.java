@@ -258,10 +258,13 @@ public class KeywordsPanel extends InputPanel
 
 			if (e.getSource() == list)
 			{
-				// This relies on the click having already selected the row under the mouse. The
+				// The row is taken from the click position. The
 				// item toggles only when the x position falls inside the renderer's checkbox
 				// bounds.
-				Object obj = list.getSelectedValue();
+				int index = list.locationToIndex(e.getPoint());
+				if (index < 0)
+					return;
+				Object obj = list.getModel().getElementAt(index);
 				if (obj == null)
 					return;
 
