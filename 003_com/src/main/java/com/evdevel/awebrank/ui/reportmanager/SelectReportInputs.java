@@ -302,7 +302,7 @@ public class SelectReportInputs implements WizardStep {
             }
             dateCombo.setSelectedItem(dateTemplate);
         } else {
-            dateCombo.setSelectedItem(wizard.getPreferences().getReportId());
+            dateCombo.setSelectedItem(wizard.getPreferences().getDateId());
         }
 
         int firstDateIndex = dateCombo.getSelectedIndex();
