@@ -1129,9 +1129,9 @@ public class OutputOptionsWizard implements WizardStep {
 
 	private void browseExecFile() {
 		JFileChooser fileChooser = new JFileChooser();
-		fileChooser.showOpenDialog(host.getWizard().getFrame());
+		int result = fileChooser.showOpenDialog(host.getWizard().getFrame());
 		File selected = fileChooser.getSelectedFile();
-		if (selected != null) {
+		if (result == JFileChooser.APPROVE_OPTION && selected != null) {
 			execFileField.setText(selected.getAbsolutePath());
 		}
 	}
@@ -1378,7 +1378,9 @@ public class OutputOptionsWizard implements WizardStep {
 				// On cancel or invalid input, the selection goes back to the separator already
 				// stored in the settings and nothing is written.
 				if (userSep == null || !isValidSeparator(userSep)) {
+					separatorListenerActive = false;
 					separatorCombo.setSelectedItem(settings.getCsvSeparator());
+					separatorListenerActive = true;
 					return;
 				}
 				// Puts the accepted value into the last slot and selects it. The listener is off
