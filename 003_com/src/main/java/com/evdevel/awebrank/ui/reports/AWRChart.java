@@ -859,6 +859,7 @@ public abstract class AWRChart extends Chart
     public static final boolean defaultUseNotes = true;
     private static DisplayUserNotes displayNotesAction;
     private static AddUserNotesAction addNotesAction;
+    private static Project addNotesProject;
         
     static class DisplayUserNotes extends AbstractAction
     {
@@ -912,18 +913,21 @@ public abstract class AWRChart extends Chart
     
     private static AddUserNotesAction getAddNotesAction(Project project)
     {
-        // The action is created once for the first project passed in. Later calls return the same
-        // instance even for a different project.
-        if (addNotesAction == null)
+        // The action is shared while the same project is passed in. A different project gets a
+        // new instance.
+        if (addNotesAction == null || addNotesProject != project)
+        {
             addNotesAction = new AddUserNotesAction(project);
+            addNotesProject = project;
+        }
         return addNotesAction;   
     }
     
     private static DisplayUserNotes getDisplayNotesAction(Project project)
     {
-        // The action is created once for the first project passed in. Later calls return the same
-        // instance even for a different project.
-        if (displayNotesAction == null)
+        // The action is shared while the same project is passed in. A different project gets a
+        // new instance.
+        if (displayNotesAction == null || displayNotesAction.mCurrentProject != project)
            displayNotesAction = new DisplayUserNotes(project);
         return displayNotesAction;    
     }
