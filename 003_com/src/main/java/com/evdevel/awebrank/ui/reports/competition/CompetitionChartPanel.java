@@ -474,12 +474,13 @@ public class CompetitionChartPanel extends AWRChart
         selectedKeys = getSelectedKeys();
         selectedSEId = getSelectedSEId();
 
-        resultSet = (getProject().GetCompetitionChartData(getDataSource(), startJulian, endJulian, selectedSEId, selectedKeys));
+        ResultSet loadedResultSet = (getProject().GetCompetitionChartData(getDataSource(), startJulian, endJulian, selectedSEId, selectedKeys));
 
-        if (resultSet == null)
+        if (loadedResultSet == null)
         {
             return;
         }
+        resultSet = loadedResultSet;
 
         if (resultSet.GetRowCount() == 0)
         {
