@@ -369,7 +369,11 @@ public class CompetitionChartPanel extends AWRChart
         this.filterText = filterText;
         this.filterMode = filterType;
 
-        buildSeries();
+        // Before the first load there is no data yet; loadData builds the series with this filter.
+        if (resultSet != null)
+        {
+            buildSeries();
+        }
     }
 
     /**

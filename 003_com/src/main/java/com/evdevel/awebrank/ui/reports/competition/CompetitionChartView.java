@@ -310,7 +310,7 @@ public class CompetitionChartView extends AbstractViewPanel
   public void setTable(Hashtable t)
   {
     // Until the controller is configured, the state is held and applied later by
-    // applyPendingState, which does not apply the filter.
+    // applyPendingState, which also applies the filter.
     if (!controller.isConfigured())
     {
       pendingFilters = t;
@@ -326,6 +326,7 @@ public class CompetitionChartView extends AbstractViewPanel
     if (pendingFilters != null)
     {
       applyState(pendingFilters);
+      controller.applyFilter(filterComponent.GetFilterText(), filterComponent.GetSelectedIndex());
       // Clearing the held state means it is applied only once.
       pendingFilters = null;
     }            
