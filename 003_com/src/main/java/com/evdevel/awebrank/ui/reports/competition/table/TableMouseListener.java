@@ -33,6 +33,7 @@ public class TableMouseListener extends MouseAdapter {
 	}
 
 	public void mousePressed( MouseEvent e ) {
+		showPopupMenu(e);
 	}
 
 	public void mouseReleased( MouseEvent e ) {
@@ -49,7 +50,7 @@ public class TableMouseListener extends MouseAdapter {
 	}
 
 	private void showPopupMenu( MouseEvent e ) {
-		// The trigger is checked on release, where some platforms report it; presses are ignored.
+		// The trigger is checked on both press and release, since platforms report it on either.
 		if( !e.isPopupTrigger() )
 			return;
 
