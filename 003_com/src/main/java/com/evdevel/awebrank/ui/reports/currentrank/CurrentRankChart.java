@@ -417,7 +417,7 @@ public class CurrentRankChart extends AWRChart
 				URLIDs.add(URLID);
 			}
 		}
-		IntHashSetResultSet urlurls = project.GetStorage().getProjectURLsForMatchedURL(URLIDs, getDataSource()); 
+		IntHashSetResultSet urlurls = getProject().GetStorage().getProjectURLsForMatchedURL(URLIDs, getDataSource()); 
 
 		HashSet visitedStringIDs = null;
 		IntHashSet daysSet = null;
@@ -510,7 +510,7 @@ public class CurrentRankChart extends AWRChart
 						continue;
 				}
 				
-				String urlTxt = project.GetURLText(URLID, getDataSource());
+				String urlTxt = getProject().GetURLText(URLID, getDataSource());
 				if (urlTxt == null)
 					continue;
 					
@@ -522,11 +522,11 @@ public class CurrentRankChart extends AWRChart
 					url.GetID();
 				}
 				
-				Color clr = project.GetURLColor(urlTxt, urlurls, getDataSource());
+				Color clr = getProject().GetURLColor(urlTxt, urlurls, getDataSource());
 				if (clr == null)
 					continue;
 					
-				String urlDisplay = project.GetURLDisplayString(tmpUrl, urlurls, getDataSource());
+				String urlDisplay = getProject().GetURLDisplayString(tmpUrl, urlurls, getDataSource());
 
 				if (urlDisplay == null)
 					continue;
@@ -598,10 +598,10 @@ public class CurrentRankChart extends AWRChart
 					else
 						visited = visitedStringIDs.contains(displayString);
 					
-					// A new segment starts after a gap, or when the name was seen neither on the
-					// previous day nor earlier today; an empty series is reused instead of leaving
-					// an empty segment.
-					if(hasInterval || (!visited && !currentVisitedStringIDs.contains(displayString)))
+					// A new segment starts after a gap, or when the name was not seen on the
+					// previous day, unless it was already seen earlier today; an empty series is
+					// reused instead of leaving an empty segment.
+					if((hasInterval || !visited) && !currentVisitedStringIDs.contains(displayString))
 					{
 						if (series.getItemCount() > 0)
 						{
@@ -645,8 +645,8 @@ public class CurrentRankChart extends AWRChart
 		String firstKey = null;
 		if (firstURL != null)
 		{
-			color = project.GetURLColor(firstURL, urlurls, getDataSource());
-			String firstURLDisplay = project.GetURLDisplayString(firstURL, urlurls, getDataSource());
+			color = getProject().GetURLColor(firstURL, urlurls, getDataSource());
+			String firstURLDisplay = getProject().GetURLDisplayString(firstURL, urlurls, getDataSource());
 			firstKey = UrlNormalizer.normalize(firstURLDisplay);	
 		}
 		
@@ -672,7 +672,7 @@ public class CurrentRankChart extends AWRChart
 		int[] ids = urlIds.getKeys();
 		for (int i = 0; i <ids.length; i++)
 		{
-			DomainPage dp = project.GetStorage().getDomainPages(getDataSource()).GetPageForId(ids[i]);
+			DomainPage dp = getProject().GetStorage().getDomainPages(getDataSource()).GetPageForId(ids[i]);
 			if (pageFilter.contains(dp))
 				return true;
 		}
