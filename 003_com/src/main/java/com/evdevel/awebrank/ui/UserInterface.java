@@ -2132,7 +2132,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						AddReportToUI(helpReport);
-						if (topic == null)
+						if (topic == null || helpReport.getHelpViewer() == null)
 							return;
 						try{
 							helpReport.getHelpViewer().setCurrentID(topic);

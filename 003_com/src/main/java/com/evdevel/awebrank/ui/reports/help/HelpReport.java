@@ -102,6 +102,8 @@ public class HelpReport extends AbstractSettingsPanel {
     private void buildPanels() {
         leftPanel = new JPanel( new BorderLayout());
         rightPanel = new JPanel( new BorderLayout());
+        if (helpViewer == null)
+            return;
 
         // The JHelp children are taken apart: the split pane's halves move into leftPanel and
         // rightPanel, and only the back and forward buttons of its toolbar are kept.
@@ -246,8 +248,8 @@ public class HelpReport extends AbstractSettingsPanel {
         } catch (HelpSetException ee) {
             AbstractApplication.log(Level.SEVERE, LocalizedStrings.format7(messages, "help.filenotpresent"), ee);
         }
-        // On a help set load failure helpViewer stays null and buildPanels then throws a
-        // NullPointerException.
+        // On a help set load failure helpViewer stays null and buildPanels then leaves the
+        // panels empty.
         return null;
     }
 
