@@ -624,10 +624,9 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
          while(iter.hasNext()) {
             int ID = ((Integer) iter.next()).intValue();
             Query query = getQueryById(queryResults, ID);
-            // Indices are looked up in the unfiltered keys list while the list shows
-            // filteredItems, so they match rows only when no category or search filter drops an
-            // earlier item. An ID with no matching query yields -1 here.
-            indices[i++] = indexInList(query,keys);
+            // Indices are looked up in the rows the list shows, so a query hidden by the
+            // category or search filter, or an ID with no matching query, yields -1 here.
+            indices[i++] = indexInModel(query);
          }
          list.setSelectedIndices(indices);
       }
@@ -643,6 +642,16 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
          return -1;
       }
       return keys.indexOf(object);
+   }
+
+   private int indexInModel(Object object) {
+      if(object == null)
+         return -1;
+      ListModel model = list.getModel();
+      for(int i = 0; i < model.getSize(); i++)
+         if(object.equals(model.getElementAt(i)))
+            return i;
+      return -1;
    }
 
    @Override
