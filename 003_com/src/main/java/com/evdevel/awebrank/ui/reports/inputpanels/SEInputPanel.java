@@ -1390,6 +1390,8 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
             //    get the info based on the id - an ISearchEngine 
             SearchEngineRegistry registry = SearchEngineRegistry.getInstance();
             SearchEngineInfo info = Application.GetSearchEngine(id);
+            if (info == null)
+                info = SearchEngineInfo.GetSearchEngineInfoInstance(registry.getSubEngineName(id));
             SearchEngineProjectInfo projectInfo = (SearchEngineProjectInfo)project
                     .GetStorage().getSEProjectSettings().GetValue(id);
               String subName = registry.getSubEngineName(id);       
