@@ -72,11 +72,18 @@ public class SearchEngineComparator extends ColumnComparator {
 			} else if (seId1 == null) {
 				String name = SearchEngineRegistry.getInstance()
 						.getSubEngineName(seId2);
+				if (name == null) {
+					return 0;
+				}
 				return value1.toString().compareToIgnoreCase(name);
 
 			} else {
-				return SearchEngineRegistry.getInstance().getSubEngineName(
-						seId1).compareToIgnoreCase(value2.toString());
+				String name = SearchEngineRegistry.getInstance()
+						.getSubEngineName(seId1);
+				if (name == null) {
+					return 0;
+				}
+				return name.compareToIgnoreCase(value2.toString());
 			}
 		}
 
