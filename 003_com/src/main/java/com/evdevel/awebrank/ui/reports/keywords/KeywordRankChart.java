@@ -144,8 +144,8 @@ public class KeywordRankChart extends AWRChart
       startJulian  = start;   // initialize the start day
       endJulian = end;          // initialize the end day
 
-      // With no search engine (-1) or no periods, earlier results are released and the chart keeps
-      // only a result set left from an earlier load, if any.
+      // With no search engine (-1) or no periods, earlier results are released and nothing is
+      // loaded.
       if ((searchEngineID != -1) && (chronos != null) && (chronos.size() != 0))
       {
          keywordUrlResults = getProject ().GetStorage ().
@@ -158,6 +158,7 @@ public class KeywordRankChart extends AWRChart
          {
             resultSet.CleanupAll ();
          }
+         resultSet = null;
          keywordUrlResults = null;
       }
 

@@ -174,8 +174,8 @@ public class SERankChart extends AWRChart {
                             long selectAxisRangeStart, long selectAxisRangeEnd) {
         startJulian = startJulianDay;
         endJulian = endDayJulianDay;
-        // With no combined ID or no URLs, the old result set is cleaned up and the keyword map is
-        // dropped, so buildChartData returns without building any series.
+        // With no combined ID or no URLs, the old result set is cleaned up and released, and the
+        // keyword map is dropped, so nothing is loaded.
         if (combinedID != -1 && urls != null && urls.size() != 0) {
             keywordUrlResultSet = getProject().GetStorage().getCombinedIDs(combinedID, -1, urls, getDataSource());
             resultSet = getProject().GetRankChartData(getDataSource(), startJulianDay, endDayJulianDay,
@@ -183,11 +183,10 @@ public class SERankChart extends AWRChart {
 
         } else {
             if (resultSet != null) resultSet.CleanupAll();
+            resultSet = null;
             keywordUrlResultSet = null;
         }
 
-        // resultSet is a field and is not reset here, so a result set from an earlier load can
-        // still reach this check.
         if (resultSet == null) return;
 
         buildChartData();
