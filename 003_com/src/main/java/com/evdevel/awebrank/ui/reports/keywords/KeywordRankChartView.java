@@ -187,15 +187,14 @@ public class KeywordRankChartView extends AbstractViewPanel
 
 	public JulianDay getStartJulianDay()
 	{
-		// Returns a day built from the chart's end date, not its start date; callers get the later
-		// bound here.
-		return new JulianDay(chartView.getEndDate());
+		// Returns a day built from the chart's start date.
+		return new JulianDay(chartView.getStartDate());
 	}
 
 	public JulianDay getEndJulianDay()
 	{
-		// Returns a day built from the chart's start date, the mirror of getStartJulianDay above.
-		return new JulianDay(chartView.getStartDate());
+		// Returns a day built from the chart's end date, the mirror of getStartJulianDay above.
+		return new JulianDay(chartView.getEndDate());
 	}
 
 	@Override
