@@ -508,13 +508,17 @@ public class KeywordRankReport extends AbstractSettingsPanel
 					 (pendingEvent.hasChange(DatabaseChangeInfo.CHANGE_LATEST_DATES_NUMBER)))
 			{
 				flagsOK = true;
-				// Reaching this branch requires CHANGE_NEW_REPORT to be absent, because the first
-				// branch takes it. The page model is cast to DateRangePanel here.
-				if(pendingEvent.hasChange(DatabaseChangeInfo.CHANGE_NEW_REPORT))
+				// A change to the number of latest dates discards selected dates. A date-range panel
+				// also has to be told to rebuild.
+				if(pendingEvent.hasChange(DatabaseChangeInfo.CHANGE_LATEST_DATES_NUMBER))
 				{
-					// reset the selected dates for a new report
+					// reset the selected dates when the latest dates number changes
 					((Project) getProject()).ResetSelectedDates();
-					((DateRangePanel) viewManager.getSelectedView().getPageModel()).markNeedsRefresh();
+					AbstractDatePanel activePane = viewManager.getSelectedView().getPageModel();
+					if (activePane instanceof DateRangePanel)
+					{
+						((DateRangePanel) activePane).markNeedsRefresh();
+					}
 				}
 				panelRefreshSet.add(viewManager.getSelectedView().getPageModel());
 			}
