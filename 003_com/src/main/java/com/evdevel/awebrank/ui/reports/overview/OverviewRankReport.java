@@ -98,10 +98,10 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 
 	public static final int INPUT_SE_INDEX = 0;
 	/**
-	 * Both input constants are 0, yet buildInputItems treats 0 as search engine and 1 as keyword
+	 * The input constants match buildInputItems, which treats 0 as search engine and 1 as keyword
 	 * input.
 	 */
-	public static final int INPUT_KEYWORD_INDEX = 0;
+	public static final int INPUT_KEYWORD_INDEX = 1;
 	private static final ResourceBundle bundle = Application.getResourceBundle();
 	public static final String title = bundle.getString("report4.title");
 	public static final String netGainLossKeywords = LocalizedStrings.format(bundle, "net.gain.loss",
