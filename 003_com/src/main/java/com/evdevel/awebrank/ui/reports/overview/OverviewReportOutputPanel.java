@@ -674,7 +674,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     }
 
     public OverviewTableData getActiveModel() {
-        if(seView.isShowCategoriesChecked()){
+        if(treeTable != null && activeTable == treeTable){
             return (OverviewReportTreeTableModelAdapter) treeTable.getTableModel() ;
         }
         return tableModel;
