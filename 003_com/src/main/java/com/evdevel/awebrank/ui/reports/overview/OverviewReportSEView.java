@@ -930,10 +930,9 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 		ProjectStorage st = (ProjectStorage) project.GetProjectStorage();
 
 		int[] items = null;
-		if (st.getBooleanPreference(ITEMS_IMPORTED_KEY, false))
+		if (!st.getBooleanPreference(ITEMS_IMPORTED_KEY, false))
 		{
 			items = loadItemIndexes(st, isUrlView);
-			st.setBooleanPreference(ITEMS_IMPORTED_KEY, true);
 		}
 
 		if (items == null)
