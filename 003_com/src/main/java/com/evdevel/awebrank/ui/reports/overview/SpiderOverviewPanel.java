@@ -692,9 +692,11 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
 
         if (getReportType() == 2) {
             // In the URL report only the first selected project URL is charted. If none is
-            // selected, selectedId keeps its value from the previous call.
+            // selected, there is no focus item.
             if (getProject().GetSelectedURLIds() != null && getProject().GetSelectedURLIds().size() > 0)
                 selectedId = (Integer) getProject().GetSelectedURLIds().get(0);
+            else
+                selectedId = null;
             // With no focus item the method returns after resetValues, leaving an empty chart and
             // the previous title.
             if (selectedId == null || selectedId.intValue() == -1)
