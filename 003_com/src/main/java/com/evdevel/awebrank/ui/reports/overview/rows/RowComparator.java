@@ -105,7 +105,7 @@ public class RowComparator implements Comparator
 	public RowComparator copy()
 	{
 		// The constructor already calls reload, so the fields set below replace what it loaded.
-		RowComparator copy = new RowComparator(project, storageKey);
+		RowComparator copy = new RowComparator(project, sorted, storageKey);
 		copy.ascending = ascending;
 		copy.view = new QueryComparator();
 		copy.view.setSortColumn(view.getSortColumn());
