@@ -231,6 +231,17 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
         return (s == null) || (s.trim().length() == 0);
     }
     
+    private static String csvField(String value)
+    {
+        String separator = String.valueOf(ReportUtils.csvSeparator());
+        if (value.indexOf(separator) == -1 && value.indexOf('"') == -1 &&
+            value.indexOf('\n') == -1 && value.indexOf('\r') == -1)
+        {
+            return value;
+        }
+        return "\"" + value.replaceAll("\"", "\"\"") + "\"";
+    }
+    
     private void SetExportPath(String exportPath)
     {
         mExportPath = exportPath;
@@ -287,7 +298,7 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
                 // check below then skips it, so no empty lines are written.
                 if (!isBlank(name))
                 {
-                    buffer.append(name);
+                    buffer.append(csvField(name));
                     // When the date is null its column is left out. Rows can therefore have
                     // different numbers of fields, and the comment can move into the second
                     // column.
@@ -305,7 +316,7 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
                         if (!isBlank(sd))
                         {
                             buffer.append(ReportUtils.csvSeparator());
-                            buffer.append(sd);
+                            buffer.append(csvField(sd));
                         }
                     }
                     // Rows end with the application's line separator, not a fixed CR/LF.
@@ -370,9 +381,10 @@ public class ExportSubmittedSEsDialog extends EscapeDialog
         }
         public void actionPerformed(ActionEvent e)
         {
-            // With no path set, Export only opens the chooser. The user has to press Export again
-            // to write the file.
-            if (ExportSubmittedSEsDialog.isBlank(mExportPath))
+            // With no path set, or with a folder as the path, Export only opens the chooser. The
+            // user has to press Export again to write the file.
+            if (ExportSubmittedSEsDialog.isBlank(mExportPath) ||
+                new File(mExportPath).isDirectory())
             {
                 ChooseFile();
                 return;
