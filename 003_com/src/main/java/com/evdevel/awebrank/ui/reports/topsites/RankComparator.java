@@ -80,7 +80,9 @@ public class RankComparator extends RadixComparator
 				int pr2 = ((GoogleRank)pg2).GetPageRank();
 				
 				// Negative values mark an unknown rank; returning an extreme value pushes it to
-				// the end, and when both are negative pr2 is checked first and wins.
+				// the end, and when both are negative the two compare as equal.
+				if (pr1 < 0 && pr2 < 0)
+					return 0;
 				if (pr2 < 0)
 					return Integer.MIN_VALUE;
 				if (pr1 < 0)
@@ -96,6 +98,8 @@ public class RankComparator extends RadixComparator
 			{
 				int pr1 = ((AlexaRank)pg1).GetPageRank();
 				int pr2 = ((AlexaRank)pg2).GetPageRank();
+				if (pr1 < 0 && pr2 < 0)
+					return 0;
 				
 				if (pr1 < 0)
 					return Integer.MAX_VALUE;
@@ -110,6 +114,8 @@ public class RankComparator extends RadixComparator
 			{
 				float pr1 = ((MozRank)pg1).GetPageRank();
 				float pr2 = ((MozRank)pg2).GetPageRank();
+				if (pr1 < 0 && pr2 < 0)
+					return 0;
 				
 				if (pr2 < 0)
 					return Integer.MIN_VALUE;
@@ -117,9 +123,8 @@ public class RankComparator extends RadixComparator
 					return Integer.MAX_VALUE;
 				
 
-				// The float difference is truncated, so Moz values less than 1 apart compare as
-				// equal.
-				return (int) (pr2 - pr1);
+				// The float values are compared directly, so higher Moz rank sorts first.
+				return Float.compare(pr2, pr1);
 			}
 			
 			else
