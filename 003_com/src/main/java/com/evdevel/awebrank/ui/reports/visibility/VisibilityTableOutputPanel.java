@@ -541,10 +541,12 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 			rowsByPage = getProject().GetVisibilityFromDatabaseCompare(getDisplayOwner(), day, compareDay, selectedPageIds);
 			cachedDay = day;
 			VisibilityTableOutputPanel.compareOrder = compareDay;
+			resetCompareCache();
 		} else if (allQueries && searchEngines.size() == 1 && !day1Updated) {
 			rowsByPage = getProject().GetVisibilityFromDatabaseCompare(getDisplayOwner(), day, compareDay, selectedPageIds, searchEngines);
 			cachedDay = day;
 			VisibilityTableOutputPanel.compareOrder = compareDay;
+			resetCompareCache();
 		} else {
 		
 			// if data is to be fetched, refetch the data
@@ -2031,7 +2033,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	    
 	    if (pageRank != null) {
 	        // For the root page the domain value is used; for other pages the page's domain
-	        // mozRank object is read, and this code does not check that object for null.
+	        // mozRank object is read when present.
 	        if (pageRank.GetPage().equals("") || pageRank.GetPage().equals("/"))
 	        {
 	            DomainValue domainRank = pageRank.GetDomain();
@@ -2039,7 +2041,8 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	                order = domainRank.GetMozRank();
 	        } else {
 	        	MozRank domainMoz = pageRank.GetDomainMozRank();
-	        	order =  domainMoz.GetPageRank();
+	        	if (domainMoz != null)
+	        		order =  domainMoz.GetPageRank();
 	        }
 	    	
 	    }
