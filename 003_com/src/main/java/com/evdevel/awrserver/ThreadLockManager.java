@@ -126,8 +126,8 @@ public abstract class ThreadLockManager extends DatabaseAccess implements Marker
 	*/
 	private void acquireFileLocks(ApplicationDatabase appDb, ProjectDatabase3 projectDb, 
 			ProjectDbApi dbApi, boolean isExclusive) throws FileNotFoundException, IOException {
-		// Configuration and lock errors are swallowed here, so the thread is registered even when
-		// a file did not lock; only IOExceptions reach the caller.
+		// Configuration and lock errors are passed on as IOExceptions, so the caller does not
+		// register the thread when a file did not lock.
 		try{
 			if(appDb != null)
 				appDb.reconnect(isExclusive);
@@ -136,8 +136,8 @@ public abstract class ThreadLockManager extends DatabaseAccess implements Marker
 			if(dbApi != null)
 				dbApi.reconnect(isExclusive);
 		}
-		catch(ConfigurationException e){}
-		catch(LockException e){}
+		catch(ConfigurationException e){ throw new IOException(e); }
+		catch(LockException e){ throw new IOException(e); }
 	}
 
 	/**
@@ -207,9 +207,9 @@ public abstract class ThreadLockManager extends DatabaseAccess implements Marker
 			ProjectDatabase3 projectDb, ProjectDbApi dbApi){
 		synchronized (threadLocks) {
 			try {
-				// The file locks are released whenever this thread was registered, even if other
-				// threads still hold the lock.
-				if (threadLocks.unregister(threadId))
+				// The file locks are released when this thread was registered and no other
+				// thread still holds the lock.
+				if (threadLocks.unregister(threadId) && !threadLocks.hasEntries())
 					releaseFileLocks(appDb, projectDb, dbApi);
 				
 				// This hook is not called when releasing the file locks throws.
