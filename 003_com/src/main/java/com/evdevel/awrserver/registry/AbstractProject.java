@@ -147,7 +147,7 @@ public abstract class AbstractProject extends ThreadLockManager {
 	}
 
 	final void ensureConfigured() throws ConfigurationException {
-		if (getMonthStore().isOpen()) {
+		if (!getMonthStore().isOpen()) {
 			getMonthStore().connect(projectName);
 		}
 	}
