@@ -12,6 +12,8 @@ import com.evdevel.db.ProjectDbApi;
  */
 public class ProjectConnection extends DatabaseContainer
 {
+   private boolean readOnly;
+
    public ProjectConnection(String databaseFile)
    {
       database = new NamedDatabase(databaseFile);
@@ -25,6 +27,7 @@ public class ProjectConnection extends DatabaseContainer
 
    public void configure(boolean readOnly, boolean connect) throws ConfigurationException
    {
+      this.readOnly = readOnly;
       // Read-only mode is set before connecting so the connection opens with it.
       if (database instanceof MonthlyDatabase)
          ((MonthlyDatabase) database).setReadOnly(readOnly);
@@ -53,6 +56,8 @@ public class ProjectConnection extends DatabaseContainer
          // previous file open.
          database.close();
          database = new NamedDatabase(databaseFile);
+         if (readOnly && database instanceof MonthlyDatabase)
+            ((MonthlyDatabase) database).setReadOnly(readOnly);
       }
 
       // A fresh NamedDatabase is connected here only if it is not already open.
