@@ -251,11 +251,10 @@ public class ProjectManager
    {
       ArrayList resultset = new ArrayList();
       Collection c = null;
-      // The lock only covers fetching the key set view; iteration below runs unlocked over the
-      // live table, so a concurrent insert can make it throw ConcurrentModificationException.
+      // The key set is copied under the lock; iteration below runs unlocked over that copy.
       synchronized(projects)
       {
-         c = projects.keySet();
+         c = new ArrayList(projects.keySet());
       }
 
       Iterator it = c.iterator();
@@ -295,36 +294,36 @@ public class ProjectManager
 
    public void closeClientProjects(Integer clientId) throws ConfigurationException
    {
-      // Holding the clients lock while the project lock is taken fixes the order clients then
-      // project; getOtherClients takes project then clients, and both running on the same project
-      // can deadlock.
+      // The clients lock is released before the project lock is taken, so the two are never
+      // held together here.
+      ServerEntry server = null;
       synchronized(clients)
       {
-         ServerEntry server = (ServerEntry) clients.get(clientId);
+         server = (ServerEntry) clients.get(clientId);
+      }
 
-         if(server == null)
-            return;
+      if(server == null)
+         return;
 
-         AbstractProject project = findProject(server.getPath());
-         if(project == null)
-            return;
+      AbstractProject project = findProject(server.getPath());
+      if(project == null)
+         return;
 
-         synchronized(project)
+      synchronized(project)
+      {
+         // release the locks the client still holds
+         if (project.isUpdateLockHeld(clientId))
          {
-            // release the locks the client still holds
-            if (project.isUpdateLockHeld(clientId))
-            {
-               // The project is looked up again by its project name rather than by the registered
-               // path, so this relies on both being the same key.
-               refreshClient(clientId, project.getProjectName());
-            }
-            if (project.isBackupLockHeld(clientId))
-            {
-               releaseSession(clientId, project.getProjectName());
-            }
-            // clean all locks held by the client
-            project.releaseAllLocks(clientId);
+            // The project is looked up again by its project name rather than by the registered
+            // path, so this relies on both being the same key.
+            refreshClient(clientId, project.getProjectName());
          }
+         if (project.isBackupLockHeld(clientId))
+         {
+            releaseSession(clientId, project.getProjectName());
+         }
+         // clean all locks held by the client
+         project.releaseAllLocks(clientId);
       }
    }
 
@@ -520,10 +519,12 @@ public class ProjectManager
       synchronized(projects)
       {
          project = (AbstractProject) projects.get(path);
-         // A missing project is always created and stored, whatever the flag; flag only decides
-         // whether the new instance is configured before it is stored.
+         // A missing project is created, configured and stored only when flag is set; otherwise
+         // null is returned.
          if(project == null) // so create
          {
+            if(!flag)
+               return null;
             project = ServerApplication.createProjectInstance(path, this);			
             if(flag)
             {
