@@ -22,13 +22,13 @@ public class ProjectSession extends ProjectBase
 	 */
 	public void openProject (String projectName, boolean open) throws ConfigurationException
 	{
-		this.projectName = projectName;
-		// The name is assigned just before this check, so its first two tests never hold. A
-		// connection is made only when there is no database yet or the existing one is closed.
+		// The name is compared before it is assigned. A connection is made when the name
+		// differs, when there is no database yet, or when the existing one is closed.
 		if ((this.projectName == null) || (this.projectName.compareTo (projectName) != 0) || ((database == null) || (database.isClosed())))
 		{
 			connect (projectName, open);
 		}
+		this.projectName = projectName;
 	}
 	
 	private void connect (String projectName, boolean connect) throws ConfigurationException
