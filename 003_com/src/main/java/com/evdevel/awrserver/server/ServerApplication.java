@@ -45,7 +45,7 @@ public abstract class ServerApplication extends AbstractApplication
 	private ApplicationManager  applicationSettings = null;
 	private ServerConfig        serverConfig;
 	private ServerSocket        serverSocket;
-	private int                 state = STATE_INITIAL;
+	private volatile int        state = STATE_INITIAL;
 	private FileLock             serverLock = null;
 	private FileOutputStream     lockStream = null;
 	
