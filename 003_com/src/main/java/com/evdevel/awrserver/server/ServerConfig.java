@@ -511,6 +511,8 @@ public class ServerConfig
 		String[] ip_items = sRule.split("[.]");
 		int[] intError = new int[ip_items.length-1];
 		ResourceBundle bundle = AbstractApplication.getResourceBundle();
+		if (ip_items.length != 4)
+			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidipclass", sRule), 10);
 		for (int i = 0; i < ip_items.length-1; i++)
 		{
 			try
@@ -522,7 +524,7 @@ public class ServerConfig
 				throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidipclass", sRule), 10);
 			}
 		}
-		return intError[0] * 10 * 10 * 10 + intError[1] * 10 * 10 + intError[2] * 10;
+		return ((intError[0] << 24) | (intError[1] << 16) | (intError[2] << 8)) ^ Integer.MIN_VALUE;
 	}
 	
 	/**
@@ -547,7 +549,7 @@ public class ServerConfig
 				throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidip", sIpAddress), 10);
 			}
 		}
-		return intError[0] * 10 * 10 * 10 + intError[1] * 10 * 10 + intError[2] * 10 + intError[3];
+		return ((intError[0] << 24) | (intError[1] << 16) | (intError[2] << 8) | intError[3]) ^ Integer.MIN_VALUE;
 	}
 	
 	public Vector getRules() { return settings.getRules(); }
