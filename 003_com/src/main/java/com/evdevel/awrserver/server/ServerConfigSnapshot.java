@@ -63,7 +63,10 @@ class ServerConfigSnapshot
 		if (another instanceof ServerConfigSnapshot)
 		{
 		    ServerConfigSnapshot objAnother = (ServerConfigSnapshot)another;		    
-		    return this.hashCode() == objAnother.hashCode();
+		    return (host == null ? objAnother.host == null : host.equals(objAnother.host))
+		        && port == objAnother.port
+		        && (logLevel == null ? objAnother.logLevel == null : logLevel.equals(objAnother.logLevel))
+		        && joinRules().equals(objAnother.joinRules());
 		}
 		
 		return false;
