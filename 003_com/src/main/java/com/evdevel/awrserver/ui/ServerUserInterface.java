@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.util.ResourceBundle;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -190,17 +191,19 @@ public class ServerUserInterface extends JFrame {
       String ip = null;
 
       // The local host address is only used as the host of a newly created default configuration,
-      // yet a lookup failure aborts loading an existing file too.
+      // so a lookup failure aborts only when no file exists yet.
       try{ ip = InetAddress.getLocalHost().getHostAddress(); }
 
       catch(UnknownHostException e){
-         HandleError(
-            "server.config.error",
-            "server.config.load.error",
-            new String[]{ configFileStr, e.getMessage() }
-         );
+         if(!serverConfig.configFileExists()){
+            HandleError(
+               "server.config.error",
+               "server.config.load.error",
+               new String[]{ configFileStr, e.getMessage() }
+            );
 
-         return null;
+            return null;
+         }
       }
 
       try{
@@ -489,11 +492,12 @@ public class ServerUserInterface extends JFrame {
 			   ".awrdatafolder.txt" :
 				   ".almawrdatafolder.txt");
 	   try {
-		    // Deletes an existing file first, or one whose canonical and absolute forms are
-		    // different objects, so the write creates a new file.
-		    if (tmpFile.exists() || tmpFile.getCanonicalFile() != tmpFile.getAbsoluteFile()) {
+		    // Deletes an existing file first, or a link whose canonical and absolute forms
+		    // differ, then creates a new file that must not already exist.
+		    if (tmpFile.exists() || !tmpFile.getCanonicalFile().equals(tmpFile.getAbsoluteFile())) {
 		    	tmpFile.delete();
 		    }
+		    Files.createFile(tmpFile.toPath());
 		    FileUtils.writeString(tmpFile.getAbsolutePath(), contents.trim());
 			// Mode 644 lets other accounts read the data folder path.
 			FileUtils.chmod(tmpFile, "644");
