@@ -24,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -256,7 +257,12 @@ public class BookmarksManagerDialog extends EscapeDialog {
 
                 public void run() {
                     mProject.getBookmarks().removeBookmarks(mAllBookmarks);
-                    progress.setVisible(false);
+                    SwingUtilities.invokeLater(new Runnable() {
+
+                        public void run() {
+                            progress.setVisible(false);
+                        }
+                    });
                 }
             });
             removeThread.start();
