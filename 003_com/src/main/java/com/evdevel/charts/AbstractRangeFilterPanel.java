@@ -206,6 +206,7 @@ public abstract class AbstractRangeFilterPanel extends AbstractDatePanel
     catch(Exception t)
     {
       restoreSelection();
+      return;
     }
     
     // Requires min strictly below max and both non-negative, e.g. 5..5 is rejected.
