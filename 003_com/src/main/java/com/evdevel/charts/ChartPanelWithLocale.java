@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.jfree.chart.ChartPanel;
@@ -51,7 +52,14 @@ public class ChartPanelWithLocale extends ChartPanel
     if (ret != 0)
     {
       String newBundle = "org.jfree.chart.LocalizationBundle_" + foo;
-      localizationResources = ResourceBundle.getBundle(newBundle);
+      try
+      {
+        localizationResources = ResourceBundle.getBundle(newBundle);
+      }
+      catch (MissingResourceException e)
+      {
+        // No bundle for this language; the bundle already held is kept.
+      }
     }
   }
 
