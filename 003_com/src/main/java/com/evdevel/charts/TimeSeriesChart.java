@@ -168,14 +168,21 @@ public class TimeSeriesChart
 				if(minValue > 0) axis.setLowerBound(minValue - 0.5);
 				else axis.setLowerBound(minValue);
 			}
-			axis.setUpperBound(maxValue + 0.5);
+			if(maxValue != Long.MAX_VALUE)
+				axis.setUpperBound(maxValue + 0.5);
+			else
+			{
+				maxValue = findMaxValue();
+				if(maxValue != Long.MIN_VALUE)
+					axis.setUpperBound(maxValue + calcTickStep(minValue, maxValue));
+			}
 		}
 		else
 		{
-			// A lower bound of 0.5 here only holds if the data branch below does not lower it
+			// A lower bound of zero here only holds if the data branch below does not move it
 			// again.
 			if(!allowNegativeRange)
-				axis.setLowerBound(0.5);
+				axis.setLowerBound(0);
 			maxValue = findMaxValue();
 			minValue = findMinValue();
 			// Both sentinels still in place means no usable point was found, so the axis collapses
