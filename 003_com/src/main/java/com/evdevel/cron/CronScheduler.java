@@ -18,7 +18,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -64,7 +63,7 @@ public class CronScheduler extends ScheduleItem {
             String exist = CronScheduler.readCrontab();
             BufferedReader br = new BufferedReader(new StringReader(exist));
 
-            HashSet crontabLines = new HashSet();
+            Vector crontabLines = new Vector();
 
             String line;
             String crontabPattern = null;
@@ -143,7 +142,7 @@ public class CronScheduler extends ScheduleItem {
             String exist = CronScheduler.readCrontab();
             BufferedReader br = new BufferedReader(new StringReader(exist));
 
-            HashSet crontabLines = new HashSet();
+            Vector crontabLines = new Vector();
 
             String line;
             String crontabPattern = null;
@@ -187,7 +186,7 @@ public class CronScheduler extends ScheduleItem {
             String exist = CronScheduler.readCrontab();
             BufferedReader br = new BufferedReader(new StringReader(exist));
 
-            HashSet crontabLines = new HashSet();
+            Vector crontabLines = new Vector();
 
             String line;
             String crontabPattern = null;
