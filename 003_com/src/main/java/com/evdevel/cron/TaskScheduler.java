@@ -74,7 +74,7 @@ public class TaskScheduler extends ScheduleItem {
 
 	/**
 	 * The name of the system task: the command it runs and the template name, which
-	 * getScheduledTaskNames reads back from between the last "- " and the last ")".
+	 * getScheduledTaskNames reads back from between the first " - " and the last ")".
 	 */
 	private String getTaskName() {
 		return "(" + this.getExecuteCommand() + " - " + this.getLabel() + ")";
@@ -358,7 +358,7 @@ public class TaskScheduler extends ScheduleItem {
 
 				try {
 					// if invalid index, just skip the task.
-					template = s.substring(s.lastIndexOf("-") + 2,
+					template = s.substring(s.indexOf(" - ") + 3,
 							s.lastIndexOf(")"));
 				}
 				catch (final IndexOutOfBoundsException iobe) {
