@@ -19,10 +19,10 @@ public class TypedValues {
 
     public TypedValues(int type) {
         // The list always has two slots, so set(0) and set(1) never go out of range. Both start as
-        // DateEntry placeholders, even for TYPE_INTEGER.
+        // DateEntry placeholders, or as Integer -1 placeholders for TYPE_INTEGER.
         values = new ArrayList(2);
-        values.add(new DateEntry(-1,false));
-        values.add(new DateEntry(-1,false));
+        values.add(type == TYPE_INTEGER ? (Object) Integer.valueOf(-1) : new DateEntry(-1,false));
+        values.add(type == TYPE_INTEGER ? (Object) Integer.valueOf(-1) : new DateEntry(-1,false));
         this.type = type;
     }
 
@@ -62,7 +62,7 @@ public class TypedValues {
 
     /**
      * On a TYPE_INTEGER instance whose first slot was never set, the slot still holds the
-     * DateEntry placeholder, so the Integer cast throws ClassCastException.
+     * Integer -1 placeholder, so -1 is returned.
      */
     public int getFirstInt() {
         Object v = null;
@@ -79,8 +79,7 @@ public class TypedValues {
     }
 
     /**
-     * Same rule as getFirstInt: the second slot must have been set through setSecondInt before it
-     * is read.
+     * Same rule as getFirstInt: a second slot never set through setSecondInt reads as -1.
      */
     public int getSecondInt() {
         Object v = null;
@@ -129,9 +128,8 @@ public class TypedValues {
 
         TypedValues other = (TypedValues)object;
 
-        // containsAll checks only one direction, so a.equals(b) can be true while b.equals(a) is
-        // false.
-        return(other.type == type) && (values.containsAll(other.values));
+        // Lists are compared element by element in order, matching the order-sensitive hashCode.
+        return(other.type == type) && (values.equals(other.values));
     }
 
     public int getType() {
