@@ -259,7 +259,8 @@ abstract class AbstractDatabase implements DatabaseOperations {
     public boolean canLockFile() {
         File proxyFile = new File(getLockFilePath());
 
-        lockStream = null;
+        FileOutputStream lockStream = null;
+        FileLock fileLock = null;
 
         try {
             lockStream = new FileOutputStream(proxyFile);
