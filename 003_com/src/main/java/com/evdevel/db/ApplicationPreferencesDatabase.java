@@ -1013,9 +1013,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		});
 		if (userRows.GetRows().size() == 0) 
 		{
-			return new ServerAccessData(
-					UserProfile.GetAdministratorDefault(),
-					AccessGroup.GetAdminDefault());
+			return null;
 		} 
 
 		String[] userSettings = (String[])((String[])userRows.GetRows().get(0));
