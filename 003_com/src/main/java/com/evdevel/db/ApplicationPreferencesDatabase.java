@@ -783,7 +783,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			public void execute() throws SQLite.Exception 
 			{
 				insert("select type,name,sql " +
-						"from sqlite_master where tbl_name!='sqlite_sequence' and not (name like '^sqlite_autoindex_');", schemaRows);
+						"from sqlite_master where tbl_name!='sqlite_sequence' and not (name like 'sqlite_autoindex_%');", schemaRows);
 			}
 			@Override
 			public String getTitle() 

@@ -222,8 +222,8 @@ public class MonthlyDatabase
 			@Override
 			public void execute() throws SQLite.Exception {
 
-				// The LIKE pattern uses '^' literally, because LIKE has no anchors.
-				executeQuery("select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like '^sqlite_autoindex_');", sqliteMasterResalt);
+				// Reads every schema object except the sequence table and autoindexes.
+				executeQuery("select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like 'sqlite_autoindex_%');", sqliteMasterResalt);
 			}
 
 			@Override

@@ -1178,7 +1178,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		HashtableResultSet r = new HashtableResultSet(new int[]{0, 1, 2});
 		// Reads the actual schema of a monthly database so its diff can be computed against the
 		// old project schema rather than assumed.
-		db.exec("select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like '^sqlite_autoindex_');", r);
+		db.exec("select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like 'sqlite_autoindex_%');", r);
 
 		// The computed diff is returned when it differs from the given one, otherwise the given
 		// one is returned.
