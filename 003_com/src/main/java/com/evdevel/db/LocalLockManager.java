@@ -151,9 +151,8 @@ class LocalLockManager implements FileStore{
         Collection values = null;
 
         synchronized (locks) {
-            // The values view is iterated outside the lock, so concurrent lock creation can break
-            // this loop.
-            values = locks.values();
+            // The registered locks are copied here so they can be iterated outside the monitor.
+            values = new ArrayList(locks.values());
         }
 
         if (fileNames != null) {
