@@ -844,6 +844,10 @@ class RemoteClient
 
 			if ( okLogin )
 			{
+				if ( AbstractApplication.GetCurrentProject() == null )
+				{
+					return true;
+				}
 				if ( AbstractApplication.GetCurrentProject() != null )
 				{
 					String prjName = AbstractApplication.GetCurrentProject().getProjectName( );
