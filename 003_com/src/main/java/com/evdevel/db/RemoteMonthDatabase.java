@@ -375,6 +375,9 @@ public class RemoteMonthDatabase extends SessionBase implements ProjectDbApi {
             }
             latest = day;
         }
+        if (earliest == null) {
+            return;
+        }
         this.queryCrossMonth(s, set, earliest, latest, b);
     }
     
