@@ -2034,14 +2034,15 @@ public class SqlQueries {
         	Calendar cal = new GregorianCalendar();
         	cal.set(Calendar.YEAR, year);
         	cal.set(Calendar.MONTH, month);
+        	cal.set(Calendar.DAY_OF_MONTH, 1);
+        	int lastDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         	
 	        selectUserLogSql.append(" WHERE Date in (");
 	        filtered = false;
 	        int i = 1;
-	        // Days 1 to 30 are written inside the loop and day 31 after it, giving 31 julian days.
-	        // In shorter months the lenient calendar rolls the extra days into the next month. For
-	        // example, in a 30-day month day 31 becomes the 1st of the following month.
-	        for(; i< 31; i++)
+	        // Days before the month's last day are written inside the loop and the last day after
+	        // it, giving one julian day per day of the month.
+	        for(; i< lastDay; i++)
 	        {
 	        	cal.set(Calendar.DAY_OF_MONTH, i);
 	        	selectUserLogSql.append(new JulianDay(cal.getTime()).GetJulianDay());
