@@ -126,8 +126,8 @@ public class TaskProgress extends TaskStatus
     public long getPendingSize()
     {
         // Estimated remaining work, e.g. 3 pending items with chunkSize 1024 gives 3072. The
-        // product is computed in int before widening to long.
-        return (pendingUploads + pendingDownloads) * chunkSize;
+        // product is computed in long.
+        return ((long) pendingUploads + pendingDownloads) * chunkSize;
     }
     
     @Override
