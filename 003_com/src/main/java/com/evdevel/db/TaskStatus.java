@@ -192,10 +192,21 @@ public abstract class TaskStatus {
 				 case RESULT_RUNNING_2:
 				 case RESULT_RUNNING_3:
 				 return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status.update");
+
+				 case RESULT_ALREADY_UPDATED:
+				 return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "upd.sts.already");
+
+				 case RESULT_SKIPPED:
+				 return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.skipped");
+
+				 case RESULT_CANNOT_LOAD:
+				 return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.cannot.load");
+
+				 case RESULT_ACCESS_DENIED:
+				 return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "user.access.denied");
 				 }
 			}
-			 // Any code not matched above, such as RESULT_10, or RESULT_SKIPPED outside silent
-			 // mode, falls through to this literal text.
+			 // Any code not matched above, such as RESULT_10, falls through to this literal text.
 			 return "Unknown";
 	}
 
