@@ -15,9 +15,9 @@ import java.util.Set;
 public abstract class AbstractSchemaSource implements SchemaSource {
 
 	/**
-	 * Static, so every instance shares the version last passed to any constructor.
+	 * Per instance, so each instance keeps the version passed to its own constructor.
 	 */
-	private static int version = -1;
+	private int version = -1;
 
 	protected Hashtable tables;
 
@@ -36,7 +36,7 @@ public abstract class AbstractSchemaSource implements SchemaSource {
 	 * when they run.
 	 */
 	protected AbstractSchemaSource(int version) {
-		AbstractSchemaSource.version = version;
+		this.version = version;
 		initTables();
 		initTriggers();
 		initIndexes();
