@@ -1143,7 +1143,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 
 				// An added column takes its default value, or NULL, in place of a column name, so
 				// the dump already has the shape of the new table.
-				ColumnValue colDef = (ColumnValue) columnsDiff.getAddedColumns().get(col);
+				ColumnValue colDef = addedColumns != null ? (ColumnValue) addedColumns.get(col) : null;
 				if (colDef != null)
 				{
 					String def = colDef.getValue();
