@@ -274,9 +274,9 @@ public class SchemaReader {
 		int index2 = definition.lastIndexOf(')');
 		String trimmedCommand = definition.substring(index1 + 1, index2);
 
-		// Greedy match removes everything from the first '(' to the last ')', e.g. "a INT, b
+		// Reluctant match removes each parenthesized group, e.g. "a INT, b
 		// DECIMAL(5,2)" becomes "a INT, b DECIMAL".
-		trimmedCommand = trimmedCommand.replaceAll("[(].*[)]", "");
+		trimmedCommand = trimmedCommand.replaceAll("[(].*?[)]", "");
 
 		StringTokenizer tokens = new StringTokenizer(trimmedCommand, ",");
 		int counter = 0;
