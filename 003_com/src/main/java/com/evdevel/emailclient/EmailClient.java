@@ -1260,9 +1260,9 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
         
 		buffer.append("\n");//empty line
 	    String content[] = message.getBody(folder);
-        // getBody may return null, as the null check in matchesFilter shows. This loop has no such
-        // check.
-        for (int i = 0; i < content.length; i++)
+        // getBody may return null, as the null check in matchesFilter shows. This loop checks
+        // for it too.
+        for (int i = 0; content != null && i < content.length; i++)
         {
            buffer.append(content[i] + "\n");
         }
@@ -1293,7 +1293,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
         
 		buffer.append("\n");//empty line
 	    String content[] = message.getBody(folder);
-        for (int i = 0; i < content.length; i++)
+        for (int i = 0; content != null && i < content.length; i++)
         {
            buffer.append(content[i] + "\n");
         }
@@ -1523,7 +1523,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
         buffer.append("\n"); //empty line
         String content[] = emailMessage.getBody(folder);
         
-        for (int i = 0; i < content.length; i++)
+        for (int i = 0; content != null && i < content.length; i++)
         {
             buffer.append(content[i] + "\n");
         }
