@@ -57,7 +57,7 @@ public class EmailMessage
 	/**
 	 * Tried in order with the English locale. The first format that parses wins.
 	 */
-	public static final String[] DATE_FORMATS = {"E, dd MMM yyyy hh:mm:ss Z", "dd MMM yyyy hh:mm:ss Z"};
+	public static final String[] DATE_FORMATS = {"E, dd MMM yyyy HH:mm:ss Z", "dd MMM yyyy HH:mm:ss Z"};
 	
 	private boolean movable = true;
 	
@@ -235,7 +235,7 @@ public class EmailMessage
 				julianDay = new JulianDay(date).GetJulianDay();
 				Calendar calendar = new GregorianCalendar();
 				calendar.setTime(date);			
-				int tempHours = calendar.get(Calendar.HOUR);			
+				int tempHours = calendar.get(Calendar.HOUR_OF_DAY);			
 				int tempMin = calendar.get(Calendar.MINUTE);			
 				int tempSec = calendar.get(Calendar.SECOND);
 				// For example, 1:02:05 gives 5 + 120 + 3600 = 3725.
@@ -263,10 +263,12 @@ public class EmailMessage
 		// parses boundary from headers
 		for (int i = 0; i < headers.length; i++)
 		{
-			if (headers[i].trim().startsWith("boundary=\""))
+			String header = headers[i].trim();
+			int start = header.indexOf("boundary=\"");
+			if (start == 0 || (start > 0 && header.toUpperCase().startsWith("CONTENT-TYPE:")))
 			{
-				// Takes the text between the first and last double quote on the line.
-				boundary = headers[i].substring(headers[i].indexOf('\"') + 1, headers[i].lastIndexOf('\"'));
+				// Takes the text between the double quotes that follow boundary=.
+				boundary = header.substring(start + 10, header.indexOf('\"', start + 10));
 			}
 		}
 		return boundary;
