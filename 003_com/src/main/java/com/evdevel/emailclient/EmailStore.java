@@ -122,6 +122,9 @@ public class EmailStore
 		if (stored == null)
 			return;
 		storeMessage(toFolder, stored);
+		Properties copy = readFields(getMessageFile(getFolderDirectory(toFolder), stored.getId()));
+		if (copy == null || !copy.getProperty("body", "").equals(join(stored.getBody(null))))
+			return;
 		if (!from.delete())
 			AbstractApplication.log(Level.INFO, "Could not remove the moved e-mail " + from.getAbsolutePath());
 	}
