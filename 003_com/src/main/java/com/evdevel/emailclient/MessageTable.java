@@ -138,11 +138,10 @@ public class MessageTable extends JTable
 		
 		mSelectedType = aType;
 		MessageTableModel model = (MessageTableModel) getModel();
-		model.SetData(aVector);
-		// The selection model still holds the old row index, but the id is read from the new data
-		// at that row, before sorting.
+		// The row index and id are read from the old data, before it is replaced and sorted.
 		int rowToSelect = getSelectedRow();
 		String messageId = GetSelectedMessage() != null ? GetSelectedMessage().getId() : null;
+		model.SetData(aVector);
 
 		model.Sort(mMessageComparator);
 		tableChanged(new TableModelEvent(model));
@@ -326,8 +325,8 @@ public class MessageTable extends JTable
 		// Any out-of-range row, including -1, falls back to the first row.
 		if(rowToChange >= getRowCount() || rowToChange < 0)			rowToChange = 0;
 		if(getRowCount() > 0){	
-			// Adds to the current selection rather than replacing it.
-			getSelectionModel().addSelectionInterval(rowToChange, rowToChange);
+			// Replaces the current selection.
+			getSelectionModel().setSelectionInterval(rowToChange, rowToChange);
 			Rectangle rect = getCellRect(rowToChange, 0, true);
 			if(rect != null)	scrollRectToVisible(rect);
 		}
