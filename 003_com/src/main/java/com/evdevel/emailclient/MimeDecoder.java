@@ -33,7 +33,11 @@ public class MimeDecoder {
 	        while (m.find()) {
 	        	String charsetCode = m.group(0);
 	        	 try {
-	        	 result = m.replaceFirst(Matcher.quoteReplacement(MimeUtility.decodeText(charsetCode)));
+	        	 String decoded = MimeUtility.decodeText(charsetCode);
+	        	 if (decoded.equals(charsetCode)) { // left as is, look further along the same text
+	        		 continue;
+	        	 }
+	        	 result = m.replaceFirst(Matcher.quoteReplacement(decoded));
 	        	 } catch (UnsupportedEncodingException e) {          
 	        		 AbstractApplication.log5(Level.INFO,  "MimeDecoder could not decode " + headerContent);
 	        		 break;
