@@ -190,10 +190,11 @@ public class FilesTableView extends AbstractFtpPanel {
      * Returns the path stack, including the selected folder if any.
      */
     public ArrayList getPathStack() {
-        // A folder that is selected but was not opened is pushed onto the stack here. Each call
-        // while it is still pending pushes it again.
+        // A folder that is selected but was not opened is pushed onto the stack here, once, and
+        // is then no longer pending.
         if (pendingFolder != null) {
             pushPath(pendingFolder);
+            pendingFolder = null;
         }
         return pathStack;
     }
@@ -390,13 +391,13 @@ public class FilesTableView extends AbstractFtpPanel {
             FileEntry file1 = (FileEntry) o1;
             FileEntry file2 = (FileEntry) o2;
 
-            // A pseudo-entry on the left always sorts first, whatever the direction. This check
-            // runs before the direction is applied, so it is never inverted. Two pseudo-entries
-            // both report -1, which breaks comparator symmetry.
-            if ((file1.GetName() != null) &&
-                    ((file1.GetName().equals("/")) ||
-                     (file1.GetName().equals("..")))){
-                return -1;
+            // A pseudo-entry always sorts first, whatever the direction. This check runs before
+            // the direction is applied, so it is never inverted. Two pseudo-entries compare equal.
+            if (isPseudoEntry(file1)) {
+                return isPseudoEntry(file2) ? 0 : -1;
+            }
+            if (isPseudoEntry(file2)) {
+                return 1;
             }
 
             // Folders and links come before files regardless of the sort direction, because these
@@ -428,6 +429,11 @@ public class FilesTableView extends AbstractFtpPanel {
             // An unknown column index gives 0, so the order among files is left as it was.
             return isAscending ? response : -response;
         }
+
+        private boolean isPseudoEntry(FileEntry file) {
+            String name = file.GetName();
+            return (name != null) && (name.equals("/") || name.equals(".."));
+        }
     }
 
     /**
@@ -439,10 +445,13 @@ public class FilesTableView extends AbstractFtpPanel {
             // columnAtPoint returns a column, not a row, and gives -1 outside any column. Whether
             // a repeated click toggles the direction is up to ColumnComparator.setSortColumn.
             int row = ((JTableHeader) e.getSource()).columnAtPoint(e.getPoint());
+            if (row < 0) {
+                return;
+            }
             comparator.setSortColumn(row);
-            // No table event is fired after sorting, so the rows repaint only when something else
-            // triggers it.
+            // A table event is fired after sorting so the rows repaint.
             model.Sort(comparator);
+            model.fireTableDataChanged();
         }
     }
 }
