@@ -220,6 +220,12 @@ public class Attributes extends LinkedList
             }
         }
 
+        if(state == kName2)
+        {
+            // The last attribute had a name but no value.
+            add(attr);
+        }
+
         // A normal run leaves p at length + 1. A smaller p means the loop stopped early.
         if((p <= attributes.length()) || (state == kEOF))
         {
