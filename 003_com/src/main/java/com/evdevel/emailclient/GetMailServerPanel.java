@@ -18,8 +18,6 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * This is the panel that displays the email settings
@@ -89,8 +87,8 @@ public class GetMailServerPanel extends JPanel {
         bg.add(mProtocol[1]);
 
         // Toggling secure mode recomputes the default port at once.
-        mUseSecureConnection.addChangeListener(new ChangeListener() {
-            public void stateChanged(ChangeEvent changeevent) {
+        mUseSecureConnection.addItemListener(new ItemListener() {
+            public void itemStateChanged(ItemEvent itemevent) {
                 SetAutoPort();
             }
 
