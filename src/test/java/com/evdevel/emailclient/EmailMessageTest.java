@@ -3,6 +3,8 @@ package com.evdevel.emailclient;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.TimeZone;
+
 import org.junit.jupiter.api.Test;
 
 class EmailMessageTest {
@@ -39,5 +41,18 @@ class EmailMessageTest {
 		assertEquals("7", message.getId());
 		// the computed size counts each line with its line break and the blank separator line
 		assertEquals(("Subject: hi".length() + 2) + 2 + ("body".length() + 2), message.getSize());
+	}
+
+	@Test
+	void dateAtNoonKeepsItsTimeOfDay() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			EmailMessage message = new EmailMessage();
+			message.setDateString("Tue, 15 Jun 2010 12:30:05 +0000");
+			assertEquals(12 * 3600 + 30 * 60 + 5, message.getTimeSeconds());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
