@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.evdevel.awebrank.db.GoogleRank;
+import com.evdevel.awebrank.db.MozRank;
 
 /**
  * The top sites table orders its rows with the column the user clicked: position by default
@@ -77,5 +78,22 @@ class TopSitesRankComparatorTest {
 
 		Collections.sort(rows, comparator);
 		assertEquals(Arrays.asList("high.com", "low.com", "unknown.com"), urls(rows));
+	}
+
+	@Test
+	void mozRanksLessThanOneApartAreOrderedHigherFirst() {
+		RankComparator comparator = new RankComparator(3, 3, HALF, RADIX);
+		comparator.push(5); // mozRank column
+		List<CellData> rows = new ArrayList<CellData>();
+		String[] names = { "a.com", "b.com", "c.com" };
+		float[] moz = { 3.2f, 3.7f, 3.5f };
+		for (int i = 0; i < names.length; i++) {
+			CellData c = cell(i, names[i]);
+			c.SetMozPageRank(new MozRank(moz[i], -1, -1, false));
+			rows.add(c);
+		}
+
+		Collections.sort(rows, comparator);
+		assertEquals(Arrays.asList("b.com", "c.com", "a.com"), urls(rows));
 	}
 }
