@@ -1044,12 +1044,14 @@ public abstract class Chart extends AbstractReportPanel implements ChartCallback
   }
   
   /**
-   * Only the final item of each series is checked, walking from the last series back. This fails
-   * if a series is empty. Returns null when every final item is negative.
+   * Only the final item of each series is checked, walking from the last series back; empty
+   * series are skipped. Returns null when every final item is negative.
    */
   private static TimeSeriesDataItem findLastNonNegativeItem(ArrayList a) {
     for (int i = a.size() - 1; i >= 0; i--) {
       TimeSeries ts = (TimeSeries) a.get(i);
+      if (ts.getItemCount() == 0)
+        continue;
       TimeSeriesDataItem item = ts.getDataItem(ts.getItemCount() - 1);
       int value = item.getValue().intValue();
       if (value >= 0) {

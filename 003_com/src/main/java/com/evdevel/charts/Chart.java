@@ -170,7 +170,7 @@ public abstract class Chart
 	public Chart(InterfaceContext in, boolean forExportOnly,int cStartOffset, int cEndOffset, String title)
 	{
 		super(in);
-		this.chartModel = new TimeSeriesChart(false,title,false,forExportOnly);
+		this.chartModel = new TimeSeriesChart(forExportOnly,title,false,true);
 		this.startOffset = cStartOffset;
 		this.endOffset = cEndOffset;
 	}
@@ -1237,6 +1237,8 @@ public abstract class Chart
         for(int x = list.size() - 1; x >= 0; x--)
         {
        	   TimeSeries ts =(TimeSeries) list.get(x);
+       	   if(ts.getItemCount() == 0)
+       	       continue;
        	   TimeSeriesDataItem tsdi = ts.getDataItem(ts.getItemCount() - 1);
 
 			if(tsdi.getValue().intValue() >= 0)
