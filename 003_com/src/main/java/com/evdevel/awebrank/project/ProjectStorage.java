@@ -699,6 +699,9 @@ public class ProjectStorage extends ProjectBase {
 				prepare(SqlStatements.deleteAllDates());
 				prepare("commit; ");
 				prepare("vacuum; ");
+				foundUrls.SetInSync(false);
+				competition.SetInSync(false);
+				clearMatchedURLCache();
 			}
 		};
 	}
