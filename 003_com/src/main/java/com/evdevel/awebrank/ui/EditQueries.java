@@ -2159,7 +2159,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
                                 }
                             }.start();
                         }else{
-                            if( changeOptionsDialog != null ) {
+                            if( !mAllQueries && changeOptionsDialog != null ) {
                                 changeOptionsDialog.GetPriorityTextField().setEnabled( true );
                                 changeOptionsDialog.GetPriorityTextField().setText( mCustomValue.getText() );
                             } else {
