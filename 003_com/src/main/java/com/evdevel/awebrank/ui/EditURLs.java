@@ -947,7 +947,7 @@ public class EditURLs implements ContextHelpProvider {
         }
       }
     }
-    // Also runs after a cancel or a failed read.
+    // Also runs after a failed read.
     refreshTable();
   }
 
@@ -3345,11 +3345,11 @@ public class EditURLs implements ContextHelpProvider {
         return;
       }
 
-      // One entry per line. Indexes restart at 0 for this batch.
+      // One entry per line. Indexes for this batch continue after the existing ones.
       String d[] = s.split("\n");
       String var;
       DomainValue domain = null;
-      int index = 0;
+      int index = nextIndex();
       for (int i = 0; i < d.length; i++) {
         var = d[i].trim();
 
