@@ -44,6 +44,24 @@ class UrlImportDialogTest
 	@Test
 	void linksOfAPageKeepItsPort() throws Exception
 	{
+		String text = importedLinks("Links",
+			"<html><body><a href=\"/local.html\">a</a> <a href=\"http://other.test/b.html\">b</a></body></html>",
+			"http://www.links.test:18081/links.html");
+		assertTrue(text.contains("http://www.links.test:18081/local.html\n"), text);
+		assertTrue(text.contains("http://other.test/b.html\n"), text);
+	}
+
+	@Test
+	void plainRelativeLinkOfAFilePageIsResolvedBesideTheFile() throws Exception
+	{
+		String text = importedLinks("Pages", "<html><body><a href=\"more.html\">m</a></body></html>",
+			"http://www.links.test:18081/dir/links.html");
+		assertTrue(text.contains("http://www.links.test:18081/dir/more.html\n"), text);
+	}
+
+	/** What the dialog imports from the URL, the page (HTML) served by the proxy set in the preferences. */
+	private String importedLinks(String projectName, final String page, final String url) throws Exception
+	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
 		if (UserInterface.getMainFrame() == null) {
 			UserInterface.SetLogHandler();
@@ -52,8 +70,7 @@ class UrlImportDialogTest
 		proxy.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException
 			{
-				byte[] body = "<html><body><a href=\"/local.html\">a</a> <a href=\"http://other.test/b.html\">b</a></body></html>"
-					.getBytes(StandardCharsets.UTF_8);
+				byte[] body = page.getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
@@ -67,9 +84,9 @@ class UrlImportDialogTest
 			preferences.saveProxies(proxies);
 			preferences.setBoolean("UseProxy", true);
 
-			Project project = Project.GetInstance("Links");
-			preferences.grantProjectAccess("Links");
-			project.Setup("Links", new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
+			Project project = Project.GetInstance(projectName);
+			preferences.grantProjectAccess(projectName);
+			project.Setup(projectName, new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
 				new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
 				new Hashtable(), null, true, null);
 			final EditURLs urls = new EditURLs(project, new ArrayList(), null);
@@ -91,7 +108,7 @@ class UrlImportDialogTest
 			final JTextArea found = (JTextArea) find(shown, JTextArea.class);
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
-					((JTextField) find(shown, JTextField.class)).setText("http://www.links.test:18081/links.html");
+					((JTextField) find(shown, JTextField.class)).setText(url);
 					((JButton) find(shown, JButton.class)).doClick(); // Import (the wait dialog runs its own loop)
 				}
 			});
@@ -100,8 +117,7 @@ class UrlImportDialogTest
 			}
 			String text = found.getText();
 			shown.dispose();
-			assertTrue(text.contains("http://www.links.test:18081/local.html\n"), text);
-			assertTrue(text.contains("http://other.test/b.html\n"), text);
+			return text;
 		}
 		finally {
 			proxy.stop(0);
