@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.project.OldProjectImporter;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.UserInterface;
@@ -22,6 +23,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,6 +85,37 @@ class OldProjectImportTest
 		assertEquals("[blog.example.org, old.example.com]", sites.toString());
 		assertNotNull(project.GetStorage().getQueries(null).GetQuery("page keyword"));
 		assertEquals("[" + engineId + "]", project.GetStorage().getSearchEngines(null).GetValues("1").toString());
+	}
+
+	@Test
+	void lastSelectedEngineGetsTheIdOfTheImportedEngine() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		Application.SetNewProject(new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
+			new ArrayList(), "Demo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, null);
+		Project project = Application.GetProject();
+		File old = new File(dataFolder, "old");
+		new File(old, "data" + File.separator + "Old").mkdirs();
+		Field oldFolder = Application.class.getDeclaredField("oldDataFolder");
+		oldFolder.setAccessible(true);
+		oldFolder.set(null, old.getAbsolutePath());
+		write(new File(old, "data" + File.separator + "Old" + File.separator + "engines.dat"), "1 0 Google\n");
+		// the engine the old program showed last, kept in its preferences under the project's folder name
+		Preferences oldPrefs = Preferences.userNodeForPackage(Project.class).node("Old");
+		oldPrefs.put("Last Search Engine", "Google");
+		try {
+			OldProjectImporter importer = new OldProjectImporter("Old", "Old");
+			importer.setProject(project);
+			importer.importPreferences();
+		} finally {
+			oldPrefs.removeNode();
+		}
+
+		assertEquals("Google".hashCode(), project.GetStorage().getIntPreference("LastSelectedSEID", -1));
 	}
 
 	private static void write(File file, String text) throws Exception
