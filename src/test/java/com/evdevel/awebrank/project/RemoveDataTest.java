@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
+import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.imports.csv.CsvImportWizardStep;
 import com.evdevel.awebrank.imports.csv.CsvRankImporter;
@@ -41,25 +42,14 @@ class RemoveDataTest
 
 	private final int today = new JulianDay(new Date()).GetJulianDay();
 
+	private final ArrayList keywords = new ArrayList();
+
+	private final ArrayList domains = new ArrayList();
+
 	@Test
 	void removeDataAndResetLeaveNoRankRowsOfTheDay() throws Exception
 	{
-		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		if (UserInterface.getMainFrame() == null) {
-			UserInterface.SetLogHandler();
-		}
-		engineId = ((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next()).intValue();
-		ArrayList keywords = new ArrayList();
-		keywords.add(new Query("rank tracker"));
-		ArrayList domains = new ArrayList();
-		DomainValue site = new DomainValue("http://example.com");
-		site.CreateDefaultAlias();
-		site.AddPage(new DomainPage("", false, -1));
-		domains.add(site);
-		Application.SetNewProject(new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
-			new ArrayList(), "RemoveDemo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, null);
-		Project project = Application.GetProject();
+		Project project = newProject("RemoveDemo");
 
 		checkDay(project, keywords, domains, 1);
 		project.RemoveDataSelectedRange(today, today);
@@ -72,6 +62,39 @@ class RemoveDataTest
 		project.ResetProject();
 		checkDay(project, keywords, domains, 0);
 		assertLaterWriteWorks(project, "after reset");
+	}
+
+	@Test
+	void rankCheckedAfterResetIsStoredWithItsUrl() throws Exception
+	{
+		Project project = newProject("ResetDemo");
+
+		checkDay(project, keywords, domains, 1);
+		project.ResetProject();
+		checkDay(project, keywords, domains, 1);
+		project.GetStorage().afterOpen(); // what opening the project again reads
+		int keywordId = project.GetStorage().getQueries(null).GetQuery("rank tracker").GetID();
+		RankData rank = (RankData) project.GetRankData(null, engineId, keywordId, null, today, -1, false, true, false).get(0);
+		assertEquals("http://example.com/prices", rank.GetURL());
+	}
+
+	/** Makes and opens a project of the name with the keyword "rank tracker" and the site example.com. */
+	private Project newProject(String name) throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		engineId = ((Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next()).intValue();
+		keywords.add(new Query("rank tracker"));
+		DomainValue site = new DomainValue("http://example.com");
+		site.CreateDefaultAlias();
+		site.AddPage(new DomainPage("", false, -1));
+		domains.add(site);
+		Application.SetNewProject(new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
+			new ArrayList(), name, new HashMap(), false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, null);
+		return Application.GetProject();
 	}
 
 	/**
