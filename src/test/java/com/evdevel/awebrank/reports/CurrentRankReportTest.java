@@ -123,10 +123,7 @@ class CurrentRankReportTest
 		// the engine's result lists of two rank checks: its top sites, which swapped places today
 		String[] sites = { "http://a.test/", "http://b.test/" };
 		for (int day = today - 1; day <= today; day++) {
-			RankJob job = new RankJob(0, engineId, (Query) project.GetStorage().getQueries(null).GetQuery("rank tracker"));
-			job.setPageRankings(new ArrayList());
-			job.setEngineRankings(new ArrayList(java.util.Arrays.asList(sites)));
-			project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
+			storeTopSites(project, engineId, day, sites);
 			sites = new String[] { sites[1], sites[0] };
 		}
 		// the program's transforms beside its classes, and the styles a first start copies into the data folder
@@ -229,6 +226,21 @@ class CurrentRankReportTest
 		}
 	}
 
+	@Test
+	void competitionReportListsEachDayOnceWhenLoadedAgain() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		Project project = newProject(engineId);
+		int today = new JulianDay().GetJulianDay();
+		storeTopSites(project, engineId, today, "http://a.test/");
+
+		ReportTemplate template = reportTemplate(project, 6, 2, today);
+		template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
+			project.getProjectName(), project.GetID());
+		assertEquals(1, template.getDaysVector().size());
+	}
+
 	/** The report manager with the named template selected in its list: the template it edits. */
 	private static ReportTemplate managerTemplate(Project project, String name) throws Exception
 	{
@@ -266,6 +278,15 @@ class CurrentRankReportTest
 			storage.getDomains(null).GetValues(), storage.getDomainAliases(null), storage.getIndexAliases())));
 		job.setPageRankings(ranks);
 		job.setTimestamp(12500); // the result count the engine reported (SearchScheduler stores it so)
+		project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
+	}
+
+	/** A rank check of "rank tracker" that stored the engine's result list, its top sites, of the day. */
+	private static void storeTopSites(Project project, Integer engineId, int day, String... sites) throws Exception
+	{
+		RankJob job = new RankJob(0, engineId, (Query) project.GetStorage().getQueries(null).GetQuery("rank tracker"));
+		job.setPageRankings(new ArrayList());
+		job.setEngineRankings(new ArrayList(java.util.Arrays.asList(sites)));
 		project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
 	}
 
