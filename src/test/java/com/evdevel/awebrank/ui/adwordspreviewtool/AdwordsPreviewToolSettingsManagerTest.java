@@ -12,6 +12,8 @@ import com.evdevel.emailclient.ServerEmailAccount;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -19,6 +21,9 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -37,31 +42,7 @@ class AdwordsPreviewToolSettingsManagerTest
 	@Test
 	void addStoresANewLocation() throws Exception
 	{
-		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		if (UserInterface.getMainFrame() == null) {
-			UserInterface.SetLogHandler();
-		}
-		Project project = Project.GetInstance("Ads");
-		Application.GetApplicationStorage().grantProjectAccess("Ads");
-		project.Setup("Ads", new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
-			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, true, null);
-		// a location stored before, handed to the engines as the program starts
-		ArrayList stored = new ArrayList();
-		stored.add(new AdwordsPreviewLocation("google.com", "United States", "US", "California", "US-CA", "", "en"));
-		Application.GetStorage().saveAdwordsSettings(stored);
-		SearchEngineRegistry.reset();
-		SearchEngineRegistry.setLocalSettings(Application.GetStorage().getLocalSettings(), Application.GetStorage().getAdwordsSettings());
-
-		final AdwordsPreviewToolSettingsManager manager = new AdwordsPreviewToolSettingsManager(project);
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				manager.setVisible(true);
-			}
-		});
-		for (int i = 0; i < 100 && !manager.isShowing(); i++) {
-			Thread.sleep(100);
-		}
+		final AdwordsPreviewToolSettingsManager manager = showManager();
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				((JButton) field(manager, "mAdd")).doClick();
@@ -96,6 +77,118 @@ class AdwordsPreviewToolSettingsManagerTest
 		ArrayList saved = Application.GetStorage().getAdwordsSettings();
 		assertEquals(2, saved.size());
 		assertTrue(saved.toString().contains("google.co.uk"), saved.toString());
+	}
+
+	/** Edit on the stored location, then OK with nothing changed: the dialog closes, no "already exists". */
+	@Test
+	void editConfirmedUnchangedIsAccepted() throws Exception
+	{
+		final AdwordsPreviewToolSettingsManager manager = showManager();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				((JList) field(manager, "mList")).setSelectedIndex(0);
+				((JButton) field(manager, "mEdit")).doClick();
+			}
+		});
+		final Window edit = showing(AdwordsPreviewToolSettingsManager.EditAdwordsItem.class);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				((JButton) field(edit, "mOkButton")).doClick();
+			}
+		});
+		for (int i = 0; i < 50 && edit.isShowing(); i++) {
+			Thread.sleep(100);
+		}
+		boolean closed = !edit.isShowing();
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog) {
+				SwingUtilities.invokeLater(w::dispose); // a warning left open, the two dialogs
+			}
+		}
+		assertTrue(closed, "the unchanged edit was refused");
+	}
+
+	/** Import of a line with only host and country: no region is stored (not "DE-null"). */
+	@Test
+	void importedLineWithoutRegionStoresNoRegion() throws Exception
+	{
+		File lines = new File(dataFolder, "locations.txt");
+		Files.write(lines.toPath(), "google.de\tDE\n".getBytes(StandardCharsets.UTF_8));
+		final AdwordsPreviewToolSettingsManager manager = showManager();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				((JButton) field(manager, "mImport")).doClick();
+			}
+		});
+		JFileChooser open = null;
+		for (int i = 0; i < 100 && open == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+					open = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+				}
+			}
+		}
+		final JFileChooser chooser = open;
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(lines);
+				chooser.approveSelection();
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				((JButton) field(manager, "mOk")).doClick();
+			}
+		});
+		ArrayList saved = Application.GetStorage().getAdwordsSettings();
+		assertEquals(2, saved.size(), saved.toString());
+		for (Object loc : saved) {
+			if ("google.de".equals(((AdwordsPreviewLocation) loc).getLanguageName())) {
+				assertEquals("", ((AdwordsPreviewLocation) loc).getRegionCode());
+			}
+		}
+	}
+
+	/** The manager shown on a project, with one location stored before (google.com, US, California). */
+	private AdwordsPreviewToolSettingsManager showManager() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+		Project project = Project.GetInstance("Ads");
+		Application.GetApplicationStorage().grantProjectAccess("Ads");
+		project.Setup("Ads", new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
+			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, true, null);
+		ArrayList stored = new ArrayList();
+		stored.add(new AdwordsPreviewLocation("google.com", "United States", "US", "California", "US-CA", "", "en"));
+		Application.GetStorage().saveAdwordsSettings(stored);
+		SearchEngineRegistry.reset();
+		SearchEngineRegistry.setLocalSettings(Application.GetStorage().getLocalSettings(), Application.GetStorage().getAdwordsSettings());
+		final AdwordsPreviewToolSettingsManager manager = new AdwordsPreviewToolSettingsManager(project);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				manager.setVisible(true);
+			}
+		});
+		showing(AdwordsPreviewToolSettingsManager.class);
+		return manager;
+	}
+
+	/** The first showing window of the type, waited for. */
+	private static Window showing(Class type) throws Exception
+	{
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && type.isInstance(w)) {
+					return w;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static Object field(Object owner, String name)
