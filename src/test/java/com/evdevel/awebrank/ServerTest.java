@@ -89,9 +89,7 @@ class ServerTest
 	void clientLogsInAndListsProjects() throws Exception
 	{
 		File dataFolder = new File(home, "server data");
-		ServerSocket probe = new ServerSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
+		int port = freePort();
 		// two project folders in its data folder, one of them with its database
 		File projects = new File(dataFolder, "data");
 		new File(projects, "Draft").mkdirs();
@@ -278,6 +276,34 @@ class ServerTest
 		remote.close();
 	}
 
+	/**
+	 * A server whose rules shut out the network below its own address (for 127.0.0.1, the rule
+	 * DISALLOW 126.0.0.1-126.255.255.254): a client from the server's own address logs in.
+	 */
+	@Test
+	@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void clientOutsideADisallowedRangeLogsIn() throws Exception
+	{
+		File dataFolder = new File(home, "server data");
+		int port = freePort();
+		String net = (Integer.parseInt(java.net.InetAddress.getLocalHost().getHostAddress().split("[.]")[0]) - 1) + ".";
+		ServerConfig.getInstance(dataFolder.getPath(), "server.xml").createDefault("127.0.0.1", port, "INFO");
+		File xml = new File(dataFolder, "server.xml");
+		String text = new String(Files.readAllBytes(xml.toPath()), "UTF-8").replaceFirst("<PERMISSIONS\\s*/>|<PERMISSIONS>\\s*</PERMISSIONS>",
+			"<PERMISSIONS><RULE INDEX=\"0\" RULECONTENT=\"DISALLOW " + net + "0.0.1-" + net + "255.255.254\"/></PERMISSIONS>");
+		assertTrue(text.contains("DISALLOW"), text);
+		Files.write(xml.toPath(), text.getBytes("UTF-8"));
+		String host = startServer(dataFolder, port);
+
+		Application.SetupTestsConfiguration(new File(home, "client").getPath());
+		AbstractApplication.SetApplicationServer(host, port);
+		RemoteDatabase remote = (RemoteDatabase) RemoteDatabase.getInstance();
+		ServerAccessData access = remote.getAccessData("Administrator", AbstractApplication.getStringMD5(""));
+		assertNotNull(access);
+		assertNull(access.GetErrorMessage());
+		remote.close();
+	}
+
 	/** The class path of this test run (the console launcher's loader or the JVM's own). */
 	private static String classPath() throws Exception
 	{
@@ -304,9 +330,7 @@ class ServerTest
 	void twoClientsCheckingOneProjectStoreItOnce() throws Exception
 	{
 		File dataFolder = new File(home, "server data");
-		ServerSocket probe = new ServerSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
+		int port = freePort();
 		String host = startServer(dataFolder, port);
 		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		proxy.createContext("/", new HttpHandler() {
@@ -366,6 +390,15 @@ class ServerTest
 		for (long end = System.currentTimeMillis() + 120000; !s.contains(text) && System.currentTimeMillis() < end; Thread.sleep(200))
 			s = new String(Files.readAllBytes(printed.toPath()), "UTF-8");
 		return s;
+	}
+
+	/** A local port that nothing listens on now, for the server. */
+	private static int freePort() throws IOException
+	{
+		ServerSocket probe = new ServerSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		return port;
 	}
 
 	/** Starts the server on the port with the data folder; gives the address it listens on. */
