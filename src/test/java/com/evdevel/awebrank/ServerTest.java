@@ -301,7 +301,7 @@ class ServerTest
 		ServerAccessData access = remote.getAccessData("Administrator", AbstractApplication.getStringMD5(""));
 		assertNotNull(access);
 		assertNull(access.GetErrorMessage());
-		remote.close();
+		remote.reset(); // logged out, so the next case's login does not reuse this session
 	}
 
 	/** The class path of this test run (the console launcher's loader or the JVM's own). */
