@@ -149,6 +149,26 @@ class CurrentRankReportTest
 	}
 
 	@Test
+	void topSitesExcelReportThatCannotBeWrittenIsAFailure() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		Project project = newProject(engineId);
+		int today = new JulianDay().GetJulianDay();
+		storeTopSites(project, engineId, today, "http://a.test/");
+
+		// Excel, to a path a folder already takes, so the workbook cannot be written there
+		ReportTemplate template = reportTemplate(project, 1, 1, today);
+		template.setBoolFlag(false); // not opened afterwards, so no error box either
+		File taken = new File(template.getOutputFilePath());
+		new File(taken, "other").mkdirs();
+		TopSitesReport2 report = new TopSitesReport2(project, template, true);
+		project.generateReport(report);
+		assertTrue(taken.isDirectory());
+		assertTrue(!report.isEmailReport() && report.getErrorMessage() != null, report.getErrorMessage());
+	}
+
+	@Test
 	void overviewReportListsTheSitesRanks() throws Exception
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
