@@ -17,6 +17,7 @@ import com.evdevel.awebrank.project.ProjectUpdater;
 import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.reports.export.TopSitesReport2;
 import com.evdevel.awebrank.reports.html.SeRankReport;
+import com.evdevel.awebrank.reports.keywordrank.RankReport;
 import com.evdevel.awebrank.reports.overview.OverviewReport;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.ReportTemplateUIManager;
@@ -126,14 +127,7 @@ class CurrentRankReportTest
 			storeTopSites(project, engineId, day, sites);
 			sites = new String[] { sites[1], sites[0] };
 		}
-		// the program's transforms beside its classes, and the styles a first start copies into the data folder
-		java.lang.reflect.Field folder = com.evdevel.ApplicationBase.class.getDeclaredField("workingDirectory");
-		folder.setAccessible(true);
-		File classes = new File(ReportUtils.class.getResource("/transforms").toURI()).getParentFile();
-		folder.set(null, classes.getPath());
-		new File(dataFolder, "styles").mkdirs();
-		for (String name : new String[] { "header.xsl", "footer.xsl" })
-			Files.copy(new File(classes, "styles/" + name).toPath(), new File(dataFolder, "styles/" + name).toPath());
+		useProgramTransforms();
 
 		ReportTemplate template = reportTemplate(project, 1, 2, today);
 		project.generateReport(new TopSitesReport2(project, template, true));
@@ -146,6 +140,37 @@ class CurrentRankReportTest
 		String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
 		int first = text.indexOf(",rank tracker,1,http://b.test/,");
 		assertTrue(first > 0 && first < text.indexOf(",rank tracker,2,http://a.test/,"), text);
+	}
+
+	@Test
+	void mailedKeywordRankHtmlReportIsWrittenInAFolderNamedXml() throws Exception
+	{
+		// no program folder, so the built-in engines are used (topSitesReportIsWritten leaves it set)
+		Field folder = com.evdevel.ApplicationBase.class.getDeclaredField("workingDirectory");
+		folder.setAccessible(true);
+		folder.set(null, null);
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		Project project = newProject(engineId);
+		int today = new JulianDay().GetJulianDay();
+		storeRank(project, engineId, "rank tracker", "http://example.com/", today);
+		try {
+			useProgramTransforms();
+			ReportUtils.setTransformUsed(4, true, false);
+
+			// a keyword rank report (type 4) as HTML through the transform, to be mailed, saved in
+			// a folder whose name ends in "_xml": the mailed copy's XML goes beside the report
+			ReportTemplate template = reportTemplate(project, 4, 2, today);
+			template.setPath(new File(dataFolder, "reports_xml").getAbsolutePath());
+			template.setEmail(true);
+			project.generateReport(new RankReport(project, template, true));
+			File report = new File(template.getOutputFilePath());
+			assertTrue(report.isFile(), report.getPath());
+			String html = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+			assertTrue(html.contains("rank tracker") && !html.startsWith("<?xml"), html);
+		} finally {
+			folder.set(null, null);
+		}
 	}
 
 	@Test
@@ -308,6 +333,18 @@ class CurrentRankReportTest
 		job.setPageRankings(new ArrayList());
 		job.setEngineRankings(new ArrayList(java.util.Arrays.asList(sites)));
 		project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
+	}
+
+	/** The program's transforms beside its classes, and the styles a first start copies into the data folder. */
+	private void useProgramTransforms() throws Exception
+	{
+		Field folder = com.evdevel.ApplicationBase.class.getDeclaredField("workingDirectory");
+		folder.setAccessible(true);
+		File classes = new File(ReportUtils.class.getResource("/transforms").toURI()).getParentFile();
+		folder.set(null, classes.getPath());
+		new File(dataFolder, "styles").mkdirs();
+		for (String name : new String[] { "header.xsl", "footer.xsl" })
+			Files.copy(new File(classes, "styles/" + name).toPath(), new File(dataFolder, "styles/" + name).toPath());
 	}
 
 	/** A report of the day on all engines, keywords and sites, written to the reports folder. */
