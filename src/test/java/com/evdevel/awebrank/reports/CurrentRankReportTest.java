@@ -17,6 +17,7 @@ import com.evdevel.awebrank.project.ProjectUpdater;
 import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.reports.export.TopSitesReport2;
 import com.evdevel.awebrank.reports.html.SeRankReport;
+import com.evdevel.awebrank.reports.keywordrank.RankReport;
 import com.evdevel.awebrank.reports.overview.OverviewReport;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.ReportTemplateUIManager;
@@ -123,20 +124,10 @@ class CurrentRankReportTest
 		// the engine's result lists of two rank checks: its top sites, which swapped places today
 		String[] sites = { "http://a.test/", "http://b.test/" };
 		for (int day = today - 1; day <= today; day++) {
-			RankJob job = new RankJob(0, engineId, (Query) project.GetStorage().getQueries(null).GetQuery("rank tracker"));
-			job.setPageRankings(new ArrayList());
-			job.setEngineRankings(new ArrayList(java.util.Arrays.asList(sites)));
-			project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
+			storeTopSites(project, engineId, day, sites);
 			sites = new String[] { sites[1], sites[0] };
 		}
-		// the program's transforms beside its classes, and the styles a first start copies into the data folder
-		java.lang.reflect.Field folder = com.evdevel.ApplicationBase.class.getDeclaredField("workingDirectory");
-		folder.setAccessible(true);
-		File classes = new File(ReportUtils.class.getResource("/transforms").toURI()).getParentFile();
-		folder.set(null, classes.getPath());
-		new File(dataFolder, "styles").mkdirs();
-		for (String name : new String[] { "header.xsl", "footer.xsl" })
-			Files.copy(new File(classes, "styles/" + name).toPath(), new File(dataFolder, "styles/" + name).toPath());
+		useProgramTransforms();
 
 		ReportTemplate template = reportTemplate(project, 1, 2, today);
 		project.generateReport(new TopSitesReport2(project, template, true));
@@ -149,6 +140,57 @@ class CurrentRankReportTest
 		String text = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
 		int first = text.indexOf(",rank tracker,1,http://b.test/,");
 		assertTrue(first > 0 && first < text.indexOf(",rank tracker,2,http://a.test/,"), text);
+	}
+
+	@Test
+	void mailedKeywordRankHtmlReportIsWrittenInAFolderNamedXml() throws Exception
+	{
+		// no program folder, so the built-in engines are used (topSitesReportIsWritten leaves it set)
+		Field folder = com.evdevel.ApplicationBase.class.getDeclaredField("workingDirectory");
+		folder.setAccessible(true);
+		folder.set(null, null);
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		Project project = newProject(engineId);
+		int today = new JulianDay().GetJulianDay();
+		storeRank(project, engineId, "rank tracker", "http://example.com/", today);
+		try {
+			useProgramTransforms();
+			ReportUtils.setTransformUsed(4, true, false);
+
+			// a keyword rank report (type 4) as HTML through the transform, to be mailed, saved in
+			// a folder whose name ends in "_xml": the mailed copy's XML goes beside the report
+			ReportTemplate template = reportTemplate(project, 4, 2, today);
+			template.setPath(new File(dataFolder, "reports_xml").getAbsolutePath());
+			template.setEmail(true);
+			project.generateReport(new RankReport(project, template, true));
+			File report = new File(template.getOutputFilePath());
+			assertTrue(report.isFile(), report.getPath());
+			String html = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+			assertTrue(html.contains("rank tracker") && !html.startsWith("<?xml"), html);
+		} finally {
+			folder.set(null, null);
+		}
+	}
+
+	@Test
+	void topSitesExcelReportThatCannotBeWrittenIsAFailure() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		Project project = newProject(engineId);
+		int today = new JulianDay().GetJulianDay();
+		storeTopSites(project, engineId, today, "http://a.test/");
+
+		// Excel, to a path a folder already takes, so the workbook cannot be written there
+		ReportTemplate template = reportTemplate(project, 1, 1, today);
+		template.setBoolFlag(false); // not opened afterwards, so no error box either
+		File taken = new File(template.getOutputFilePath());
+		new File(taken, "other").mkdirs();
+		TopSitesReport2 report = new TopSitesReport2(project, template, true);
+		project.generateReport(report);
+		assertTrue(taken.isDirectory());
+		assertTrue(!report.isEmailReport() && report.getErrorMessage() != null, report.getErrorMessage());
 	}
 
 	@Test
@@ -229,6 +271,21 @@ class CurrentRankReportTest
 		}
 	}
 
+	@Test
+	void competitionReportListsEachDayOnceWhenLoadedAgain() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		Project project = newProject(engineId);
+		int today = new JulianDay().GetJulianDay();
+		storeTopSites(project, engineId, today, "http://a.test/");
+
+		ReportTemplate template = reportTemplate(project, 6, 2, today);
+		template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
+			project.getProjectName(), project.GetID());
+		assertEquals(1, template.getDaysVector().size());
+	}
+
 	/** The report manager with the named template selected in its list: the template it edits. */
 	private static ReportTemplate managerTemplate(Project project, String name) throws Exception
 	{
@@ -267,6 +324,27 @@ class CurrentRankReportTest
 		job.setPageRankings(ranks);
 		job.setTimestamp(12500); // the result count the engine reported (SearchScheduler stores it so)
 		project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
+	}
+
+	/** A rank check of "rank tracker" that stored the engine's result list, its top sites, of the day. */
+	private static void storeTopSites(Project project, Integer engineId, int day, String... sites) throws Exception
+	{
+		RankJob job = new RankJob(0, engineId, (Query) project.GetStorage().getQueries(null).GetQuery("rank tracker"));
+		job.setPageRankings(new ArrayList());
+		job.setEngineRankings(new ArrayList(java.util.Arrays.asList(sites)));
+		project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
+	}
+
+	/** The program's transforms beside its classes, and the styles a first start copies into the data folder. */
+	private void useProgramTransforms() throws Exception
+	{
+		Field folder = com.evdevel.ApplicationBase.class.getDeclaredField("workingDirectory");
+		folder.setAccessible(true);
+		File classes = new File(ReportUtils.class.getResource("/transforms").toURI()).getParentFile();
+		folder.set(null, classes.getPath());
+		new File(dataFolder, "styles").mkdirs();
+		for (String name : new String[] { "header.xsl", "footer.xsl" })
+			Files.copy(new File(classes, "styles/" + name).toPath(), new File(dataFolder, "styles/" + name).toPath());
 	}
 
 	/** A report of the day on all engines, keywords and sites, written to the reports folder. */

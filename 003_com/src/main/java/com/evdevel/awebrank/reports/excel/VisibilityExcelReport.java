@@ -110,12 +110,14 @@ public class VisibilityExcelReport extends AbstractReportWriter {
 		ReportTemplate rd = getReportData();
 		try {
 			 // clearSheet runs in finally whether or not the write succeeds. A failed write is
-			 // only logged at INFO level, and errors while closing the stream are ignored.
+			 // logged and set as the report's error, and errors while closing the stream are ignored.
 			 fileOut = new FileOutputStream(this.report.prepareOutputFile());
 			 workbook.write(fileOut);
 		} catch(IOException e) {
 			String errorMessage = LocalizedStrings.format6(messages, "xls.document.error", rd.getOutputFilePath());
 			AbstractApplication.log2(Level.INFO, errorMessage, e);
+			this.report.setErrorMessage(errorMessage);
+			this.report.setEmailReport(false);
 		}
 		finally{
             try {
@@ -482,7 +484,7 @@ public class VisibilityExcelReport extends AbstractReportWriter {
                 HSSFCellStyle style2 = getCellStyle2(workbook, Short.valueOf(ReportUtils.getPaletteIndex(color)), (currentIndex % 2 == 0), fillColorIndex);
                 cell.setCellStyle(style2);
                 cell = ReportUtils.getOrCreateCell(valueRow, valColumn * 2 + 2);
-                if (columnIndexes[currentIndex] == 20) {
+                if (columnIndexes[currentIndex] == 20 || columnIndexes[currentIndex] == 21) {
                 	cell.setCellValue(rankValues[1]);
                 } else {
                 	cell.setCellValue((int) rankValues[1]);

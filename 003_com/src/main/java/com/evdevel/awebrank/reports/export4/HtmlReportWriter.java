@@ -63,12 +63,12 @@ public class HtmlReportWriter
       String xmlFilePath = reportSettings.getOutputFilePath();
       if (reportSettings.isTemplateFileUsed()){
         // With a template, ".html" becomes ".xml" first, so the next step turns e.g. "r.html" into
-        // "re.xml"; both patterns are regexes, so the dot matches any character.
-        xmlFilePath = xmlFilePath.replaceAll(".html", ".xml");
+        // "re.xml"; only the extension at the end of the path is replaced.
+        xmlFilePath = xmlFilePath.replaceAll("\\.html$", ".xml");
       }
       // The extended copy always ends in "e.xml" beside the main output, and it is deleted when
       // the JVM exits.
-      xmlFilePath = xmlFilePath.replaceAll(".xml", "e.xml");
+      xmlFilePath = xmlFilePath.replaceAll("\\.xml$", "e.xml");
       xmlWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
           new FileOutputStream(xmlFilePath), charsetName)));
       new File(xmlFilePath).deleteOnExit();
@@ -125,11 +125,10 @@ public class HtmlReportWriter
 
   private void writeFooter(PrintWriter writer) {
     ReportTemplate report = getReport();
-    // In this mode the header element is closed here and the no-data message is written, which
-    // closes any open group itself.
+    // In this mode the header element is already closed and the no-data message is written to
+    // this file.
     if (this.report.isSaveWithoutPrompt()) {
-      writer.print("</reportheader>");
-      ReportUtils.addNoDataMessage(this);
+      writer.println(ReportUtils.noDataMessageXml(getReport()));
     }
     else if (currentEngine != null) {
       writer.println("\t</group>");
@@ -331,7 +330,7 @@ public class HtmlReportWriter
           AbstractList categoryRows = (AbstractList)categoryMap.get(category);
           if (categoryRows != null && categoryRows.size() > 0){
             writer.println("\t\t\t<category>");
-            writer.println("\t\t\t\t<name>" + category.GetName() +
+            writer.println("\t\t\t\t<name>" + TextEscaper.escapeXml(category.GetName()) +
                            "</name>");
             writeItems(writer, engineName, categoryRows, "\t");
             writer.println("\t\t\t</category>");
@@ -607,9 +606,8 @@ public class HtmlReportWriter
     // Only "&" is escaped in the title and the project name.
     writer.println("\t\t<title>" + report.getTitle().replaceAll("&", "&amp;") + "</title>");
     writer.println("\t\t<project>" + getProject().getProjectName().replaceAll("&", "&amp;") + "</project>");
-    // The header is always closed on the main writer, even when this method is called for the
-    // extended writer.
-    this.writer.println("\t</reportheader>");
+    // The header is closed on the writer this method is called for.
+    writer.println("\t</reportheader>");
   }
 
   @Override

@@ -172,7 +172,9 @@ public class ExcelReport extends AbstractReportWriter implements
 
 			String message = LocalizedStrings.format6(bundle,
 					"xls.document.error", getReport().getOutputFilePath());
-			AbstractApplication.log2(Level.INFO, message, e);
+			AbstractApplication.log2(Level.SEVERE, message, e);
+			reportContext.setErrorMessage(message);
+			reportContext.setEmailReport(false);
 		} finally {
 			if (fout != null) {
 				try {
@@ -542,6 +544,8 @@ public class ExcelReport extends AbstractReportWriter implements
             columnsPerSheet = maxColumns - getHeaderColumnCount();
 			lastSheetColumns = this.rows.size()
 					% (maxColumns - getHeaderColumnCount());
+			if (lastSheetColumns == 0)
+				lastSheetColumns = columnsPerSheet;
 			}
 
 	}

@@ -369,7 +369,11 @@ public class CompetitionChartPanel extends AWRChart
         this.filterText = filterText;
         this.filterMode = filterType;
 
-        buildSeries();
+        // Before the first load there is no data yet; loadData builds the series with this filter.
+        if (resultSet != null)
+        {
+            buildSeries();
+        }
     }
 
     /**
@@ -474,12 +478,13 @@ public class CompetitionChartPanel extends AWRChart
         selectedKeys = getSelectedKeys();
         selectedSEId = getSelectedSEId();
 
-        resultSet = (getProject().GetCompetitionChartData(getDataSource(), startJulian, endJulian, selectedSEId, selectedKeys));
+        ResultSet loadedResultSet = (getProject().GetCompetitionChartData(getDataSource(), startJulian, endJulian, selectedSEId, selectedKeys));
 
-        if (resultSet == null)
+        if (loadedResultSet == null)
         {
             return;
         }
+        resultSet = loadedResultSet;
 
         if (resultSet.GetRowCount() == 0)
         {
