@@ -320,8 +320,8 @@ public class OverviewRankComparator implements Comparator{
 			boolean e1 = o1 == null || ReportUtils.emptyRankData.GetURL().equals(o1.GetURL());
 			boolean e2 = o2 == null || ReportUtils.emptyRankData.GetURL().equals(o2.GetURL());
 			if (e1 && e2) return 0;
-			else if (o1 == null || ReportUtils.emptyRankData.GetURL().equals(o1.GetURL())) return Integer.MAX_VALUE;
-			else if (o2 == null || ReportUtils.emptyRankData.GetURL().equals(o2.GetURL())) return -Integer.MAX_VALUE;
+			else if (e1) return Integer.MAX_VALUE;
+			else if (e2) return -Integer.MAX_VALUE;
 			
 			int p1 = o1.GetPosition();
 			int p2 = o2.GetPosition();
