@@ -629,7 +629,7 @@ public class OldProjectImporter
 			{
 				String resolvedSE = resolveEngineKey(lastSelectedSE);
 				if(resolvedSE != null)
-					projectStorage.setIntPreference("LastSelectedSEID", OldProjectImporter.engineIdFor(lastSelectedSE));
+					projectStorage.setIntPreference("LastSelectedSEID", importedEngineKey(lastSelectedSE, resolvedSE).hashCode());
 			}
 			
 			String lastSelectedQuery = prefs.get(lastQueryKey, "");
@@ -1055,9 +1055,7 @@ public class OldProjectImporter
                 	String resolvedName = resolveEngineKey(engineName);
                 	if(resolvedName == null)
                 		continue;
-                	// a suffixed key the registry holds no engine for keeps the plain engine's id
-                	if(!SearchEngineRegistry.getInstance().hasSubEngine(resolvedName))
-                		resolvedName = engineName;
+                	resolvedName = importedEngineKey(engineName, resolvedName);
                 	
                 	if(active.compareTo("1") == 0)
                 	{
@@ -1170,12 +1168,20 @@ public class OldProjectImporter
 		return engineName;
 	}
 	
+	/**
+	 * The key an imported engine's id is the hash of: the resolved key, except that a suffixed key
+	 * the registry holds no engine for keeps the plain engine's name.
+	 */
+	private static String importedEngineKey(String engineName, String resolvedName)
+	{
+		if(!SearchEngineRegistry.getInstance().hasSubEngine(resolvedName))
+			return engineName;
+		return resolvedName;
+	}
+	
 	private static int engineIdFor(String engineName)
 	{
-		String resolvedName = resolveEngineKey(engineName);
-		if(!SearchEngineRegistry.getInstance().hasSubEngine(resolvedName))
-			resolvedName = engineName;
-		return resolvedName.hashCode();
+		return importedEngineKey(engineName, resolveEngineKey(engineName)).hashCode();
 	}
 	
 	private void populateRankData()
