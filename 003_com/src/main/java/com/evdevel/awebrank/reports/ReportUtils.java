@@ -8780,6 +8780,19 @@ public class ReportUtils extends ReportHtmlHelper {
     }
 
     /**
+     * The path of the second XML copy written beside a report for mailing: a template report's
+     * ".html" extension becomes ".xml" first, then "e" goes before the ".xml" extension, so
+     * "r.html" and "r.xml" both give "re.xml". Only the extension at the end of the path is
+     * replaced.
+     */
+    public static String getSecondaryXmlPath(ReportTemplate template) {
+        String path = template.getOutputFilePath();
+        if (template.isTemplateFileUsed())
+            path = path.replaceAll("\\.html$", ".xml");
+        return path.replaceAll("\\.xml$", "e.xml");
+    }
+
+    /**
      * Only export types 2 to 5 (HTML, CSV, TXT, XML) have a BOM preference. Every other type gets
      * no BOM.
      */

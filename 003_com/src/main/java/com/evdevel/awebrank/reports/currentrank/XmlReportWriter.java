@@ -72,13 +72,8 @@ public class XmlReportWriter extends AbstractReportWriter
         //opens a PrintWriter for xmle file
         if (xmlEnabled)
         {
-            String fileName = settings.getOutputFilePath();
-            if (settings.isTemplateFileUsed())
-                fileName = fileName.replaceAll("\\.html$", ".xml");
-            // This runs after the template substitution, so a template report named "r.html"
-            // becomes "r.xml" and then "re.xml", and a plain "r.xml" becomes "re.xml". Both calls
-            // replace only the extension at the end of the path, as ReportUtils.transformReport does.
-            fileName = fileName.replaceAll("\\.xml$", "e.xml");
+            // A template report named "r.html" and a plain "r.xml" both give "re.xml".
+            String fileName = ReportUtils.getSecondaryXmlPath(settings);
 
             xmlWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), encoding)));
             (new File(fileName)).deleteOnExit();

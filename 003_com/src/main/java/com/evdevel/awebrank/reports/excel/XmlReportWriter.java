@@ -63,11 +63,7 @@ public class XmlReportWriter extends AbstractReportWriter {
     if (writeSecondary) {
       // The secondary file name comes from the output path: an ".html" path first becomes ".xml",
       // then ".xml" becomes "e.xml", so "report.html" turns into "reporte.xml".
-      String noImgFile = settings.getOutputFilePath();
-      if (settings.isTemplateFileUsed()) {
-        noImgFile = noImgFile.replaceAll("\\.html$", ".xml");
-      }
-      noImgFile = noImgFile.replaceAll("\\.xml$", "e.xml");
+      String noImgFile = ReportUtils.getSecondaryXmlPath(settings);
       // Writes with the same charset as the main report so both files carry the same text
       // encoding.
       secondaryWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(noImgFile), charset)));

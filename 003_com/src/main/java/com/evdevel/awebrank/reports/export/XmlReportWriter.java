@@ -47,15 +47,9 @@ public class XmlReportWriter extends AbstractReportWriter {
 		// template. That copy refers to images by embedded content ids instead of file paths.
 		hasExtendedWriter = config.isEmail() && !config.isZip() && config.isTemplateFileUsed();
 		if (hasExtendedWriter) {
-			String extendedOutputFileName = config.getOutputFilePath();
-			if (config.isTemplateFileUsed()) {
-				// replaceAll takes a regex, so the pattern is anchored to the end of the path and
-				// only the extension is rewritten.
-				extendedOutputFileName = extendedOutputFileName.replaceAll("\\.html$", ".xml");
-			}
-			// Appends "e" before the .xml suffix. For example, report.html becomes report.xml and
-			// then reporte.xml. The file is removed when the JVM exits.
-			extendedOutputFileName = extendedOutputFileName.replaceAll("\\.xml$", "e.xml");
+			// Appends "e" before the .xml suffix. For example, report.html becomes reporte.xml.
+			// The file is removed when the JVM exits.
+			String extendedOutputFileName = ReportUtils.getSecondaryXmlPath(config);
 			extendedWriter = new PrintWriter(
 					new BufferedWriter(new OutputStreamWriter(new FileOutputStream(extendedOutputFileName), charsetName)));
 			new File(extendedOutputFileName).deleteOnExit();

@@ -55,17 +55,9 @@ public class XmlReport
       mainWriter = ReportUtils.openReportWriter(fOut, settings);
       if (hasSecondaryWriter)
       {
-         String secondaryOutputFileName = settings.getOutputFilePath();
-         if (settings.isTemplateFileUsed())
-         {
-            // With a template in use the configured path ends in .html; it is switched to .xml
-            // first so the next replacement can add the "e" suffix. Both replace only the
-            // extension at the end of the path.
-            secondaryOutputFileName = secondaryOutputFileName.replaceAll("\\.html$", ".xml");
-         }
-         // For example "report.xml" becomes "reporte.xml". This file holds embedded images and is
-         // removed when the JVM exits.
-         secondaryOutputFileName = secondaryOutputFileName.replaceAll("\\.xml$", "e.xml");
+         // For example "report.html" becomes "reporte.xml". This file holds embedded images and
+         // is removed when the JVM exits.
+         String secondaryOutputFileName = ReportUtils.getSecondaryXmlPath(settings);
          secondaryWriter = new PrintWriter( new BufferedWriter( new OutputStreamWriter( new FileOutputStream(secondaryOutputFileName ), charset ) ) );
          new File(secondaryOutputFileName).deleteOnExit();
 

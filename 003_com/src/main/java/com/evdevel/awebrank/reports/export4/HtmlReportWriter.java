@@ -60,15 +60,9 @@ public class HtmlReportWriter
     String charsetName = ReportUtils.getReportCharset(reportSettings.getExtension());
         writer = ReportUtils.openReportWriter(file, reportSettings);
     if (extendedXml) {
-      String xmlFilePath = reportSettings.getOutputFilePath();
-      if (reportSettings.isTemplateFileUsed()){
-        // With a template, ".html" becomes ".xml" first, so the next step turns e.g. "r.html" into
-        // "re.xml"; only the extension at the end of the path is replaced.
-        xmlFilePath = xmlFilePath.replaceAll("\\.html$", ".xml");
-      }
       // The extended copy always ends in "e.xml" beside the main output, and it is deleted when
       // the JVM exits.
-      xmlFilePath = xmlFilePath.replaceAll("\\.xml$", "e.xml");
+      String xmlFilePath = ReportUtils.getSecondaryXmlPath(reportSettings);
       xmlWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
           new FileOutputStream(xmlFilePath), charsetName)));
       new File(xmlFilePath).deleteOnExit();

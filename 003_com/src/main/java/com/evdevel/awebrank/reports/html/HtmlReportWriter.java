@@ -61,14 +61,9 @@ public class HtmlReportWriter extends AbstractReportWriter {
         htmlWriter = ReportUtils.openReportWriter(outFile, report);
         withXml = xml;
         if (withXml) {
-            String xmlFile = report.getOutputFilePath();
-            if (report.isTemplateFileUsed()) {
-                xmlFile = xmlFile.replaceAll("\\.html$", ".xml");
-            }
             // The xml copy gets an "e" before the extension, for example "rank.html" becomes
-            // "rank.xml" and then "ranke.xml". When no template is used, the ".html" rename is
-            // skipped and only an existing ".xml" suffix is changed.
-            xmlFile = xmlFile.replaceAll("\\.xml$", "e.xml");
+            // "ranke.xml".
+            String xmlFile = ReportUtils.getSecondaryXmlPath(report);
             xmlWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlFile), encoding)));
             // The xml copy is kept only for this run and is removed when the JVM exits.
             new File(xmlFile).deleteOnExit();

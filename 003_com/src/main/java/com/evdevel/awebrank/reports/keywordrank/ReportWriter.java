@@ -59,14 +59,8 @@ public class ReportWriter extends AbstractReportWriter {
 		String charset = ReportUtils.getReportCharset(settings.getExtension());
 		mainWriter = ReportUtils.openReportWriter(output, settings);
 		if(needSecondary) {
-			String temp = settings.getOutputFilePath();
-			// The secondary file path comes from the main path: a template output's ".html"
-			// becomes ".xml", and then ".xml" becomes "e.xml". For example, "r.html" becomes
-			// "r.xml" and then "re.xml". Only the extension at the end of the path is
-			// replaced.
-			if (settings.isTemplateFileUsed())
-				temp = temp.replaceAll("\\.html$", ".xml");
-			temp = temp.replaceAll("\\.xml$", "e.xml");
+			// The secondary file path comes from the main path: "r.html" becomes "re.xml".
+			String temp = ReportUtils.getSecondaryXmlPath(settings);
 			secondaryWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp), charset)));
 			File outFile = new File(temp);
 			// The secondary file is temporary and is removed when the JVM exits.

@@ -66,12 +66,8 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 		// write to it is guarded by xmlEnabled.
 		this.xmlEnabled = emailMode;
 		if (xmlEnabled) {
-			String path = report_settings.getOutputFilePath();
-			if (report_settings.isTemplateFileUsed())
-				path = path.replaceAll("\\.html$", ".xml");
-			// For example, with a template in use, "report.html" becomes "report.xml" and then
-			// "reporte.xml".
-			String xml_file_path = path.replaceAll("\\.xml$", "e.xml");
+			// For example, with a template in use, "report.html" becomes "reporte.xml".
+			String xml_file_path = ReportUtils.getSecondaryXmlPath(report_settings);
 			xmlWriter = new PrintWriter(new BufferedWriter(
 					new OutputStreamWriter(
 							new FileOutputStream(xml_file_path), sCharSet)));

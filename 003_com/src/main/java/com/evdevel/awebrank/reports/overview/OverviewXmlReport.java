@@ -64,13 +64,8 @@ public class OverviewXmlReport extends AbstractReportWriter {
 		this.create = settings.isEmail() && !settings.isZip()
 				&& settings.isTemplateFileUsed();
 		if (this.create) {
-			String xmlFilePath = settings.getOutputFilePath();
-			if (settings.isTemplateFileUsed()) {
-				// Only the extension at the end of the path is replaced.
-				xmlFilePath = xmlFilePath.replaceAll("\\.html$", ".xml");
-			}
 			// The detail copy's path is built by putting "e" in front of the ".xml" extension.
-			String childXmlFilePath = xmlFilePath.replaceAll("\\.xml$", "e.xml");
+			String childXmlFilePath = ReportUtils.getSecondaryXmlPath(settings);
 
 			// second XML copy, removed when the JVM exits
 			this.childWriter = new PrintWriter(new BufferedWriter(
