@@ -516,8 +516,6 @@ public class OverviewReport extends ReportBase2 {
                                     (OverviewReportSEView) ((OverviewRankReport) choicegroup.getSelected())
                                             .getActiveView());
                     }
-            } else {
-                obj = OverviewReportOutputPanel.createSortStateFor((Project) getProject(), flag, reportsection);
             }
             if (obj == null)
                 obj = OverviewReportOutputPanel.createSortStateFor((Project) getProject(), flag, reportsection);
