@@ -565,55 +565,52 @@ public class TextOverviewReport extends AbstractReportWriter
 
         for (int s = first; s < first + totals.length; s++)
         {
-            if (start < 0 || (start >= 0 && s < start + itemsPerPage && start <= s))
+            int total = 0;
+            int improve = 0;
+            int drop = 0;
+
+            for (int r = 0; r < selectedKeywords.size(); r++)
             {
-                int total = 0;
-                int improve = 0;
-                int drop = 0;
+                inputSet = (InputSet) selectedKeywords.get(r);
+                rankData = inputSet.getRankData();
+                OverviewRankData overviewRankData = rankData[s];
+                // A missing cell, or an unranked position (negative) in either period, adds
+                // nothing to the gain or the counts.
+                if (overviewRankData == null) continue;
 
-                for (int r = 0; r < selectedKeywords.size(); r++)
+                int position = new Integer(overviewRankData.GetPosition());
+                int prevPosition = new Integer(overviewRankData.GetPrevPosition());
+                if (position < 0 || prevPosition < 0)
                 {
-                    inputSet = (InputSet) selectedKeywords.get(r);
-                    rankData = inputSet.getRankData();
-                    OverviewRankData overviewRankData = rankData[s];
-                    // A missing cell, or an unranked position (negative) in either period, adds
-                    // nothing to the gain or the counts.
-                    if (overviewRankData == null) continue;
+                    continue;
+                }
 
-                    int position = new Integer(overviewRankData.GetPosition());
-                    int prevPosition = new Integer(overviewRankData.GetPrevPosition());
-                    if (position < 0 || prevPosition < 0)
+                // A smaller position number is better, so a gain is the previous position
+                // minus the current one. For example, moving from 8 to 5 is +3, and from 5 to
+                // 8 is -3.
+                int improvement = (position - prevPosition) * -1;
+
+                // Total of all gain .....
+                total += improvement;
+
+                if (improvement != 0)
+                {
+                    if (improvement > 0)
                     {
-                        continue;
+                        improve += 1;
                     }
-
-                    // A smaller position number is better, so a gain is the previous position
-                    // minus the current one. For example, moving from 8 to 5 is +3, and from 5 to
-                    // 8 is -3.
-                    int improvement = (position - prevPosition) * -1;
-
-                    // Total of all gain .....
-                    total += improvement;
-
-                    if (improvement != 0)
+                    else
                     {
-                        if (improvement > 0)
-                        {
-                            improve += 1;
-                        }
-                        else
-                        {
-                            drop += 1;
-                        }
+                        drop += 1;
                     }
-                }//each row
-                
-                writer.print(ReportUtils.formatPaddedValue(lineWidth, ReportUtils.formatSignedCount(total), pageWidth, 1));
-                // The second line shows the number of rows that improved minus the number that
-                // dropped. For example, 4 rows up and 1 down give +3. Rows whose position did not
-                // change count for neither.
-                totals[s - first] = (improve - drop);
-            }
+                }
+            }//each row
+            
+            writer.print(ReportUtils.formatPaddedValue(lineWidth, ReportUtils.formatSignedCount(total), pageWidth, 1));
+            // The second line shows the number of rows that improved minus the number that
+            // dropped. For example, 4 rows up and 1 down give +3. Rows whose position did not
+            // change count for neither.
+            totals[s - first] = (improve - drop);
         }//each column
 
         // Both change lines are built with print, so the line ends are written explicitly here.
