@@ -51,7 +51,6 @@ import javax.swing.border.Border;
  * text area, and on OK imports every line of that area through EditURLs.
  */
 public class UrlImportDialog {
-	WaitDialog fetchDialog;
     private static ResourceBundle messages = Application.getResourceBundle();
 	
     private JPanel topPanel = new JPanel();
@@ -177,8 +176,7 @@ public class UrlImportDialog {
     	
     	// A new wait dialog is made per fetch; the worker thread and its cancel checks use only
     	// the dialog made for that fetch.
-    	fetchDialog= new WaitDialog(dialog);
-    	final WaitDialog currentDialog = fetchDialog;
+    	final WaitDialog currentDialog = new WaitDialog(dialog);
     	
 		// fetch in the background once the modal wait dialog is open, so the worker cannot
 		// finish before the dialog shows and leave it open
@@ -193,7 +191,7 @@ public class UrlImportDialog {
 		});
 		// This call blocks until the worker or the Cancel button hides the wait dialog, because
 		// the dialog is modal.
-		fetchDialog.show();
+		currentDialog.show();
     }
     
     // Resolves a "../"-prefixed link against the path of the base URL.
