@@ -420,9 +420,12 @@ public class FilterCombo extends JCombo {
     }
 
 	public synchronized void ResetSelectedItem() {
+	    selectFilterOrFirst(GetSelectedFilterID());
+	}
+
+	private void selectFilterOrFirst(Integer selectedFilter) {
 	    // Autoboxed so IndexOfItem and setSelectedItem compare against the Integer items. Falls
 	    // back to the first row when the id is no longer listed.
-	    Integer selectedFilter = GetSelectedFilterID();
 		if (IndexOfItem(selectedFilter) >= 0)
 			this.setSelectedItem(selectedFilter);
 		else
@@ -454,12 +457,9 @@ public class FilterCombo extends JCombo {
     	
     	if (!restoreSelection)
     		return; //no filter is selected by default...
-    	if (hasOneParticular) {
-    		if (IndexOfItem(previousFilter) >= 0)
-    			setSelectedItem(previousFilter);
-    		else
-    			setSelectedIndex(0);
-    	} else
+    	if (hasOneParticular)
+    		selectFilterOrFirst(previousFilter);
+    	else
     		if (selected == null ||
     			FilterRegistry.isFilterValid(selected.intValue(), GetComboRenderer().GetCustomFilters()) == false)
     			setSelectedItem(kAll);
