@@ -133,15 +133,8 @@ public class MultiSEPropertiesDialog
 					String pauseTo = performanceSettings.getPauseTo();
 					String pauseFrom = performanceSettings.getPauseFrom();
 
-					if (pauseFrom.length() == 0 || pauseTo.length() == 0)
-					{
-						String msg = LocalizedStrings.format7(bundle, "pref.tab.pausewarningtext1");
-						String title = LocalizedStrings.format7(bundle, "warning");
-						JOptionPane.showMessageDialog(dialog, msg, title, JOptionPane.PLAIN_MESSAGE);
-						return;
-					}
-					// Non-numeric text in any pause or sleep field shows a warning and keeps the
-					// dialog open.
+					// Empty or non-numeric text in any pause or sleep field shows a warning and
+					// keeps the dialog open.
 					int toInt;
 					int fromInt;
 					try
