@@ -4,6 +4,7 @@ import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.searchengine.IGoogleAdwordsPreviewLanguages;
 import com.evdevel.util.LocalizedStrings;
 
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 /**
@@ -179,15 +180,11 @@ public class AdwordsPreviewLocation {
     // Equality is by the same five fields that make up the cached hash; the hash is checked first.
     AdwordsPreviewLocation that = (AdwordsPreviewLocation) other;
     return that.hashCode() == hashCode()
-        && same(countryCode, that.countryCode)
-        && same(regionCode, that.regionCode)
-        && same(fallbackLanguageName, that.fallbackLanguageName)
-        && same(languageName, that.languageName)
-        && same(languageCode, that.languageCode);
-  }
-
-  private static boolean same(String a, String b) {
-    return a == null ? b == null : a.equals(b);
+        && Objects.equals(countryCode, that.countryCode)
+        && Objects.equals(regionCode, that.regionCode)
+        && Objects.equals(fallbackLanguageName, that.fallbackLanguageName)
+        && Objects.equals(languageName, that.languageName)
+        && Objects.equals(languageCode, that.languageCode);
   }
 
   /*
