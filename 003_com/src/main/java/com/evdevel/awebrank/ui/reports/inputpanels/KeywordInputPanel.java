@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -626,7 +627,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
             Query query = getQueryById(queryResults, ID);
             // Indices are looked up in the rows the list shows, so a query hidden by the
             // category or search filter, or an ID with no matching query, yields -1 here.
-            indices[i++] = indexInModel(query);
+            indices[i++] = indexInList(query, filteredItems);
          }
          list.setSelectedIndices(indices);
       }
@@ -637,21 +638,11 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
     * Returns -1 for a null object or one absent from keys. setSelectedIndices skips out-of-range
     * indices.
     */
-   public int indexInList(Object object, ArrayList keys) {
+   public int indexInList(Object object, List keys) {
       if(object == null) {
          return -1;
       }
       return keys.indexOf(object);
-   }
-
-   private int indexInModel(Object object) {
-      if(object == null)
-         return -1;
-      ListModel model = list.getModel();
-      for(int i = 0; i < model.getSize(); i++)
-         if(object.equals(model.getElementAt(i)))
-            return i;
-      return -1;
    }
 
    @Override
