@@ -539,13 +539,9 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 		
 		if (allQueries && allSEs && !day1Updated) {
 			rowsByPage = getProject().GetVisibilityFromDatabaseCompare(getDisplayOwner(), day, compareDay, selectedPageIds);
-			cachedDay = day;
-			VisibilityTableOutputPanel.compareOrder = compareDay;
 			resetCompareCache();
 		} else if (allQueries && searchEngines.size() == 1 && !day1Updated) {
 			rowsByPage = getProject().GetVisibilityFromDatabaseCompare(getDisplayOwner(), day, compareDay, selectedPageIds, searchEngines);
-			cachedDay = day;
-			VisibilityTableOutputPanel.compareOrder = compareDay;
 			resetCompareCache();
 		} else {
 		
