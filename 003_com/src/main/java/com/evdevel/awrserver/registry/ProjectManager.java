@@ -526,10 +526,7 @@ public class ProjectManager
             if(!flag)
                return null;
             project = ServerApplication.createProjectInstance(path, this);			
-            if(flag)
-            {
-               project.configure(configure);
-            }
+            project.configure(configure);
             projects.put(path, project);
          }
          else // so refresh
