@@ -12,8 +12,6 @@ import com.evdevel.db.ProjectDbApi;
  */
 public class ProjectConnection extends DatabaseContainer
 {
-   private boolean readOnly;
-
    public ProjectConnection(String databaseFile)
    {
       database = new NamedDatabase(databaseFile);
@@ -27,7 +25,6 @@ public class ProjectConnection extends DatabaseContainer
 
    public void configure(boolean readOnly, boolean connect) throws ConfigurationException
    {
-      this.readOnly = readOnly;
       // Read-only mode is set before connecting so the connection opens with it.
       if (database instanceof MonthlyDatabase)
          ((MonthlyDatabase) database).setReadOnly(readOnly);
@@ -53,11 +50,12 @@ public class ProjectConnection extends DatabaseContainer
       else
       {
          // The old database is closed before it is replaced, so a reconnect does not leave the
-         // previous file open.
+         // previous file open. Its read-only mode carries over to the new one.
+         boolean readOnly = database.isReadOnly();
          database.close();
-         database = new NamedDatabase(databaseFile);
-         if (readOnly && database instanceof MonthlyDatabase)
-            ((MonthlyDatabase) database).setReadOnly(readOnly);
+         NamedDatabase reopened = new NamedDatabase(databaseFile);
+         reopened.setReadOnly(readOnly);
+         database = reopened;
       }
 
       // A fresh NamedDatabase is connected here only if it is not already open.
