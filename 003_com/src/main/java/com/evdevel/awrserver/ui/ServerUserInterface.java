@@ -191,11 +191,11 @@ public class ServerUserInterface extends JFrame {
       String ip = null;
 
       // The local host address is only used as the host of a newly created default configuration,
-      // so a lookup failure aborts only when no file exists yet.
-      try{ ip = InetAddress.getLocalHost().getHostAddress(); }
+      // so it is looked up, and a lookup failure aborts, only when no file exists yet.
+      if(!serverConfig.configFileExists()){
+         try{ ip = InetAddress.getLocalHost().getHostAddress(); }
 
-      catch(UnknownHostException e){
-         if(!serverConfig.configFileExists()){
+         catch(UnknownHostException e){
             HandleError(
                "server.config.error",
                "server.config.load.error",
