@@ -1,5 +1,6 @@
 package com.evdevel.awrserver.server;
 
+import java.util.Objects;
 import java.util.Vector;
 
 class ServerConfigSnapshot
@@ -63,9 +64,9 @@ class ServerConfigSnapshot
 		if (another instanceof ServerConfigSnapshot)
 		{
 		    ServerConfigSnapshot objAnother = (ServerConfigSnapshot)another;		    
-		    return (host == null ? objAnother.host == null : host.equals(objAnother.host))
+		    return Objects.equals(host, objAnother.host)
 		        && port == objAnother.port
-		        && (logLevel == null ? objAnother.logLevel == null : logLevel.equals(objAnother.logLevel))
+		        && Objects.equals(logLevel, objAnother.logLevel)
 		        && joinRules().equals(objAnother.joinRules());
 		}
 		
