@@ -782,8 +782,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			@Override
 			public void execute() throws SQLite.Exception 
 			{
-				insert("select type,name,sql " +
-						"from sqlite_master where tbl_name!='sqlite_sequence' and not (name like 'sqlite_autoindex_%');", schemaRows);
+				insert(SCHEMA_QUERY, schemaRows);
 			}
 			@Override
 			public String getTitle() 
