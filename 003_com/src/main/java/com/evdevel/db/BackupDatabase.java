@@ -106,9 +106,7 @@ public class BackupDatabase extends AbstractDatabase implements
 					throws SQLite.Exception {
 				// Reads every schema object except the sequence table and autoindexes, as type,
 				// name and sql columns 0 to 2 of the result set.
-				executeQuery(
-						"select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like 'sqlite_autoindex_%');",
-						resultSet);
+				executeQuery(SCHEMA_QUERY, resultSet);
 			}
 
 			@Override
