@@ -223,7 +223,7 @@ public class MonthlyDatabase
 			public void execute() throws SQLite.Exception {
 
 				// Reads every schema object except the sequence table and autoindexes.
-				executeQuery("select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like 'sqlite_autoindex_%');", sqliteMasterResalt);
+				executeQuery(SCHEMA_QUERY, sqliteMasterResalt);
 			}
 
 			@Override
