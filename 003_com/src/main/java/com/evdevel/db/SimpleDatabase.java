@@ -55,7 +55,7 @@ public class SimpleDatabase extends AbstractDatabase implements ProjectDbApi {
 
 		final HashtableResultSet sqliteMasterResalt = new HashtableResultSet(new int[] { 0, 1, 2 });
 
-		insert("select type,name,sql from sqlite_master where tbl_name!='sqlite_sequence' and not (name like 'sqlite_autoindex_%');", sqliteMasterResalt);
+		insert(SCHEMA_QUERY, sqliteMasterResalt);
 
 		if (readOnly) {
 			SchemaDiff diff = SchemaReader.compareSchemas(sqliteMasterResalt, schema, false);
