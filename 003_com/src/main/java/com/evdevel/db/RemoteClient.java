@@ -844,10 +844,6 @@ class RemoteClient
 
 			if ( okLogin )
 			{
-				if ( AbstractApplication.GetCurrentProject() == null )
-				{
-					return true;
-				}
 				if ( AbstractApplication.GetCurrentProject() != null )
 				{
 					String prjName = AbstractApplication.GetCurrentProject().getProjectName( );
@@ -867,6 +863,10 @@ class RemoteClient
 					{
 						return true;
 					}
+				}
+				else
+				{
+					return true;
 				}
 			}
 		}
