@@ -141,7 +141,7 @@ public abstract class TaskStatus {
 	 * STATE_NOT_STARTED, which equals RESULT_NOT_RUN.
 	 */
 	public static String getStatusText(byte status, boolean silentMode, boolean isUpdate) {
-		// These four codes have the same text in both modes, apart from RESULT_UPDATE's silent
+		// These codes have the same text in both modes, apart from RESULT_UPDATE's silent
 		// wording.
 		switch (status) {
 		case STATE_NOT_STARTED:
@@ -157,30 +157,30 @@ public abstract class TaskStatus {
 			return silentMode ? LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
 					"update.sts.not.complete") : LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
 					"status.update");
+
+		case RESULT_ALREADY_UPDATED:
+			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "upd.sts.already");
+
+		case RESULT_SKIPPED:
+			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.skipped");
+
+		case RESULT_CANNOT_LOAD:
+			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.cannot.load");
+
+		case RESULT_ACCESS_DENIED:
+			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "user.access.denied");
 		} 
 		
 			// Silent mode reports paused and running alike as not complete.
 			if (silentMode) {
 				switch (status) {
-				case RESULT_ALREADY_UPDATED:
-					return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "upd.sts.already");
-	
 				case RESULT_PAUSED:
 					return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "update.sts.not.complete");
-	
-				case RESULT_SKIPPED:
-					return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.skipped");
-	
-				case RESULT_CANNOT_LOAD:
-					return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.cannot.load");
 	
 				case RESULT_RUNNING_1:
 				case RESULT_RUNNING_2:
 				case RESULT_RUNNING_3:
 					return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "update.sts.not.complete");
-	
-				case RESULT_ACCESS_DENIED:
-					return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "user.access.denied");
 				}
 			} else {
 				 // Interactive mode shows paused separately, and running as an update in progress.
@@ -192,18 +192,6 @@ public abstract class TaskStatus {
 				 case RESULT_RUNNING_2:
 				 case RESULT_RUNNING_3:
 				 return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status.update");
-
-				 case RESULT_ALREADY_UPDATED:
-				 return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "upd.sts.already");
-
-				 case RESULT_SKIPPED:
-				 return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.skipped");
-
-				 case RESULT_CANNOT_LOAD:
-				 return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.cannot.load");
-
-				 case RESULT_ACCESS_DENIED:
-				 return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "user.access.denied");
 				 }
 			}
 			 // Any code not matched above, such as RESULT_10, falls through to this literal text.
