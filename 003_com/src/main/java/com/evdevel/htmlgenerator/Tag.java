@@ -726,7 +726,7 @@ public class Tag extends LinkedList
                 if (!internal)
                 {
                         link
-                        .addAttribute("onclick", "window.open('" + href + "',''); return false;");
+                        .addAttribute("onclick", "window.open('" + escapeJsString(href) + "',''); return false;");
                 }
                 if (text != null)
                 {
@@ -734,6 +734,26 @@ public class Tag extends LinkedList
                         link.add(text);
                 }
                 return link;
+    }
+
+    private static String escapeJsString(String s) {
+        if (s == null) return null;
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '\\': sb.append("\\\\"); break;
+                case '\'': sb.append("\\x27"); break;
+                case '"': sb.append("\\x22"); break;
+                case '&': sb.append("\\x26"); break;
+                case '<': sb.append("\\x3C"); break;
+                case '>': sb.append("\\x3E"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
     
     /**
