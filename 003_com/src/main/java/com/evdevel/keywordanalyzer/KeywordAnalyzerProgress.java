@@ -217,10 +217,11 @@ public class KeywordAnalyzerProgress extends JPanel implements WayBackProgressCa
 			{
 			}
 
-			// With null input the thread calls Stop without setting mFinished, so Stop keeps
-			// polling until mFinished becomes true.
+			// With null input the thread sets mFinished and then calls Stop, so Stop returns
+			// without polling.
 			if( websites == null )
 			{
+				mFinished = true;
 				Stop();
 				return;
 			}
