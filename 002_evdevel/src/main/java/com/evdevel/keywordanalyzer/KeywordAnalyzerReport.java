@@ -1986,9 +1986,9 @@ public class KeywordAnalyzerReport extends ReportPanel implements ProgressListen
 			mMinDensitySpinner = new DoubleSpinner(100.0);
 			mMaxDensitySpinner = new DoubleSpinner(100.0);
 
-			// The density values are cast to int, so a stored 5.5 shows in the spinner as 5.
-			mMinDensitySpinner.setValue(IntegerUtils.valueOf((int) minDensity));
-			mMaxDensitySpinner.setValue(IntegerUtils.valueOf((int) maxDensity));
+			// The density values are shown as they are, so a stored 5.5 shows in the spinner as 5.5.
+			mMinDensitySpinner.setValue(Double.valueOf(minDensity));
+			mMaxDensitySpinner.setValue(Double.valueOf(maxDensity));
 
 			mMaxWords.setValue(IntegerUtils.valueOf(maxWords));
 			mMinLetters = new CustomSpinner(100);

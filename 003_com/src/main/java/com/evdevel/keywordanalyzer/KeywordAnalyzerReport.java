@@ -2223,13 +2223,12 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
             mUseAppSettings.setSelected( !useProjectSettings );
             
             mMaxWords = new CustomSpinner();
-    		// The density spinners take whole values from 1 to 100.
+    		// The density spinners take values from 1 to 100.
     		mMinDensitySpinner = new DoubleSpinner(100.0);
     		mMaxDensitySpinner = new DoubleSpinner(100.0);
-    		// The stored densities are cut to whole numbers for the spinners. For example, 5.7 is
-    		// shown as 5.
-    		mMinDensitySpinner.setValue( (int) minDensity );
-    		mMaxDensitySpinner.setValue( (int) maxDensity );
+    		// The stored densities are shown as they are. For example, 5.7 is shown as 5.7.
+    		mMinDensitySpinner.setValue( Double.valueOf( minDensity ) );
+    		mMaxDensitySpinner.setValue( Double.valueOf( maxDensity ) );
     		mMaxWords.setValue(maxWordsInPhrase);
                     
             mMinLetters = new CustomSpinner(100);
@@ -4382,6 +4381,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		                }
 		            }
 		            
+		            forceFirstSelection = false;
 		            setSelectable(true);
 
 	            	// reloadData runs only after the selection is restored, so the listeners see
