@@ -174,6 +174,16 @@ public class SiteDownloader
 		}
 		catch (Exception e)
 		{
+			if(out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (Exception ignored){}
+				downloadedFile.delete();
+				downloadedFile= null;
+			}
 
 			// Matches any exception message containing "404", not only an HTTP status.
 			if(e.getMessage()!= null && e.getMessage().indexOf("404")!=-1 && !triedSlashVariant){
@@ -238,7 +248,7 @@ public class SiteDownloader
 				}
 				catch (Exception ignored){}
 			}
-			// Only a cancel deletes the partial file. Errors during the copy leave it on disk.
+			// A cancel deletes the partial file here. Errors during the copy delete it in the catch block.
 			if(canceled && downloadedFile!= null)
 			{
 				downloadedFile.delete();
