@@ -442,11 +442,12 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 			public void run() {
 				ArrayList topURLs = GetTopURLs(keyword);
 				
-				// With no results, the progress dialog is stopped and the user is told. Execution
-				// then continues past this block.
+				// With no results, the progress dialog is stopped and the user is told. The
+				// gathering then ends here.
 				if(topURLs == null || topURLs.size() == 0) {
 					progress.Stop();
 					JOptionPane.showMessageDialog(AbstractKeywordOptimizationOverview.this, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "wa.noresults"));
+					return;
 				}
 				
 				// Group column -1 means the user's URL is not among the top URLs.
