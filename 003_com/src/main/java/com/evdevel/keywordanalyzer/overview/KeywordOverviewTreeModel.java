@@ -126,7 +126,7 @@ public class KeywordOverviewTreeModel extends AbstractTreeTableModel {
         if (root == null) {
             return 0;
         } else if (root instanceof OverviewNode) {
-            return ((OverviewNode) root).getChildren().size();
+            return ((OverviewNode) root).getChildren() == null ? 0 : ((OverviewNode) root).getChildren().size();
         } else {
             // A non-node argument reports the root's child count rather than zero.
             int count = 0;
@@ -154,8 +154,8 @@ public class KeywordOverviewTreeModel extends AbstractTreeTableModel {
             return false;
         }
 
-        // Assumes getChildren never returns null for a node.
-        return ((OverviewNode) node).getChildren().size() == 0;
+        // A node without a children list counts as a leaf.
+        return ((OverviewNode) node).getChildren() == null || ((OverviewNode) node).getChildren().size() == 0;
     }
 
     public Color getHighlightColor() {
