@@ -56,6 +56,10 @@ public class WayBackInTimeMachineProgress extends JPanel implements WayBackProgr
 	public static final ResourceBundle mStrBundle = AbstractApplication.getResourceBundle();
 	
 	private JButton mCancel;
+	/**
+	 * Whether Analyze has started the worker thread.
+	 */
+	private boolean mStarted = false;
 	
 	/**
 	 * Constructs a progress dialog
@@ -72,7 +76,14 @@ public class WayBackInTimeMachineProgress extends JPanel implements WayBackProgr
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					Cancel();
+					// Cancel waits for the worker, so it runs off the event thread.
+					new GroupThread(new Runnable()
+					{
+						public void run()
+						{
+							Cancel();
+						}
+					}).start();
 				}
 			});
 		setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(
@@ -143,6 +154,7 @@ public class WayBackInTimeMachineProgress extends JPanel implements WayBackProgr
 	public void Analyze(Website[] websites)
 	{
 		// analyze in separate thread
+		mStarted = true;
 		(new AnalysisThread(websites)).start();
 	}
 
@@ -153,9 +165,10 @@ public class WayBackInTimeMachineProgress extends JPanel implements WayBackProgr
 	{
 		// wait for process to finish
 		mCanceled = true;
-		// Blocks the calling thread (the Swing thread when the button is pressed) until the worker
-		// sees the flag and returns, polling every 500 ms.
-		WaitToFinish();
+		// Once Analyze has started the worker, blocks the calling thread until it sees the flag and
+		// returns, polling every 500 ms. The Cancel button calls this on a thread of its own.
+		if (mStarted)
+			WaitToFinish();
 		
 		// report back
 		if (mListener!=null)
