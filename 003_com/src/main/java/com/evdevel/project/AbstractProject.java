@@ -506,7 +506,7 @@ public abstract class AbstractProject {
 				scheduler = new TaskScheduler(schedulerId, GetID(), getProjectName(), 1, AbstractApplication.GetApplicationStorage());
 				scheduler.setProject(this);
 			} else {
-				scheduler = new CronScheduler(schedulerId, GetID(), getProjectName(), 0, AbstractApplication.GetApplicationStorage());
+				scheduler = new CronScheduler(schedulerId, GetID(), getProjectName(), 1, AbstractApplication.GetApplicationStorage());
 				scheduler.setProject(this);
 			}
 			if (scheduler.getResultSet().GetKeys().size() > 0) {
