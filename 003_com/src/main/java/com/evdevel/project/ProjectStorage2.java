@@ -66,6 +66,10 @@ public class ProjectStorage2 extends StatefulTask {
 
 		ProjectStorage2.projectName = projectName;
 
+		if (storage != null) {
+			storage.close();
+		}
+
 		// The state flag picks a file database over a project session.
 		storage = !getStateFlag() ? ProjectSession.open(ProjectStorage2.projectName, "project.db", profileName)
 				: ProjectDatabase.getProjectDatabase(ProjectStorage2.projectName, readOnly);
