@@ -144,22 +144,25 @@ class ProjectWorker implements Runnable
                pendingTask = null;
             }
 
-            // pendingTask is read without the monitor, so a task queued after this check may be
-            // lost.
-            if (pendingTask == null)
+            // pendingTask is checked and taken under the monitor, so a task queued by
+            // setPendingTask is either picked up here or handed to runTask afterwards.
+            synchronized (this)
             {
-               //no pending tasks 
-               currentTask.finish();
-               currentTask = null;
-               // The worker exits for good after its chain of tasks. The removal of this worker
-               // from the manager's map is not done in the code here.
-               die();
-               break;
-            }
-            com.evdevel.AbstractApplication.log(Level.FINEST, "*********** ProjectWorker instance # " + "run() pending task found." );
+               if (pendingTask == null)
+               {
+                  //no pending tasks 
+                  currentTask.finish();
+                  currentTask = null;
+                  // The worker exits for good after its chain of tasks. The removal of this worker
+                  // from the manager's map is not done in the code here.
+                  die();
+                  break;
+               }
+               com.evdevel.AbstractApplication.log(Level.FINEST, "*********** ProjectWorker instance # " + "run() pending task found." );
 
-            currentTask = pendingTask;
-            pendingTask = null;
+               currentTask = pendingTask;
+               pendingTask = null;
+            }
 
          }
          com.evdevel.AbstractApplication.log(Level.FINEST, "*********** ProjectWorker instance # " + workerId + " finishing running task");
