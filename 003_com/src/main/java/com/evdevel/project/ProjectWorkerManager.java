@@ -279,6 +279,12 @@ public class ProjectWorkerManager implements Marker
          removeReader(reader);
          throw le;
       }
+      catch (RuntimeException re)
+      {
+         releaseLock(newTask);
+         removeReader(reader);
+         throw re;
+      }
    }
 
    /**
