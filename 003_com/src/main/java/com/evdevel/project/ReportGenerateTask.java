@@ -79,9 +79,11 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 			report.showProgressDialog();
 			IReportWriter fileWriter = report.getReportWriter();
 			// Without a writer nothing is generated, and the early return skips the finally block
-			// below, so removeRunningWorker is not called on this path.
+			// below, so the worker is removed from the listener here instead.
 			if (fileWriter == null) {
 				report.setEmailReport(false);
+				running = false;
+				listener.removeRunningWorker(report.getUniqueId());
 				// if file writer is null there is no point to execute the task
 				return;
 			}
@@ -254,10 +256,10 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 					tryAgain = false;
 
 				} catch (final SQLite.Exception e) {
-					// A failed progress record is logged and retried, because tryAgain stays true;
-					// this loop ends only through success or a lock error the handler accepts.
+					// A failed progress record is logged and not retried; the loop ends here.
 					AbstractApplication.log2(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when logging progress [" + report.getUniqueId()
 							+ "]", e);
+					tryAgain = false;
 				} catch (final LockException e) {
 					// Only the local lock handler decides here; 0 rebuilds the updater and records
 					// again, anything else stops the retry loop.
