@@ -9,6 +9,7 @@ import com.evdevel.util.TextEscaper;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -77,9 +78,8 @@ public class XMLExport {
         PrintWriter pw = null;
         try {
 
-            // PrintWriter(File) uses the platform default charset even though the header declares
-            // UTF-8.
-            pw = new PrintWriter(f);
+            // The writer uses UTF-8, matching the encoding declared in the header.
+            pw = new PrintWriter(f, "UTF-8");
             pw.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             pw.println(openTag(InputEntry.TAG_PROJECT, true));
             pw.println(openTag(InputEntry.TAG_NAME, true) + TextEscaper.escape(project.getProjectName()) + closeTag(InputEntry.TAG_NAME));
@@ -121,6 +121,9 @@ public class XMLExport {
             writeClientEmails(pw);
 
             pw.println(closeTag(InputEntry.TAG_PROJECT));
+            if (pw.checkError()) {
+                throw new IOException("Error writing " + f.getPath());
+            }
 
             // The success message is shown only when every write before it completed.
             JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "export.csv.successful", f.getPath()), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.xml.export"), JOptionPane.INFORMATION_MESSAGE);
