@@ -20,6 +20,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.net.URL;
 import java.util.ResourceBundle;
 import java.util.prefs.Preferences;
@@ -320,8 +321,11 @@ public abstract class AbstractDialogBase implements ActionListener
         int y = (dim.height/2) - (dialogHeight)/2;
         // Set bounds for dialog.
         window.setBounds(x, y, dialogWidth, dialogHeight);
-        // A new listener is added on each ShowDialog. Because the window is shared, it collects
-        // one listener per shown page.
+        // A new listener is added on each ShowDialog. Because the window is shared, the listener
+        // of the previously shown page is removed first.
+        for (WindowListener l : window.getWindowListeners())
+            if (l instanceof ExitListener)
+                window.removeWindowListener(l);
         window.addWindowListener (new ExitListener());
         {
             // Final pages make finishButton the Enter default. Other pages use nextButton.
