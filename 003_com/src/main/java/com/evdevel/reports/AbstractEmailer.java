@@ -628,13 +628,12 @@ public abstract class AbstractEmailer
     protected void sendWithErrorHandling(Mailer mail,
                                          AbstractReportTemplate currentReport, boolean needsImages,
                                          AbstractProject currentProject) {
-        // An authentication failure is logged only when the emailer is interactive; in unattended
-        // mode it is ignored without any log entry.
+        // An authentication failure is always logged; the settings page is opened only when the
+        // emailer is interactive.
         boolean isUpdate = AbstractProject.isUpdateActive();
         try {
             sendMessage(mail, currentReport, needsImages, currentProject);
         } catch (AuthenticationFailedException afe) {
-            if (interactive) {
                 if (usingNewSettings) {
                     AbstractApplication.log(isUpdate? Level.INFO: Level.SEVERE,
                                              LocalizedStrings.format(resources,
@@ -645,7 +644,7 @@ public abstract class AbstractEmailer
                                                              currentReport.getTitle(),
                                                              LocalizedStrings.format(resources,
                                     "email.auth.error.text")));
-                    if (userInterface != null && !isUpdate)
+                    if (interactive && userInterface != null && !isUpdate)
                         userInterface.DisplayNewPreferences(1);
                 } else {
                     AbstractApplication.log(isUpdate? Level.INFO: Level.SEVERE,
@@ -657,10 +656,9 @@ public abstract class AbstractEmailer
                                                              currentReport.getTitle(),
                                                              LocalizedStrings.format(resources,
                                     "proj.email.auth.error.text")));
-                    if (userInterface != null && !isUpdate)
+                    if (interactive && userInterface != null && !isUpdate)
                         userInterface.ShowProjectEmailSettings();
                 }
-            }
         } catch (SendFailedException sfe) {
             // failedAddresses is rebuilt from the exception before the message is assembled,
             // because ErrorDialog below reads that same field.
