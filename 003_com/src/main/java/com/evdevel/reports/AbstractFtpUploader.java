@@ -101,8 +101,9 @@ public abstract class AbstractFtpUploader implements Validator
             for(int i = 0; i < getIdsFromClientFtpRelations.size(); i ++)
                 ftpIds.add(((Integer) getIdsFromClientFtpRelations.get(i)).intValue());
         
-        // profileIds is never cleared here, so a second call on the same instance keeps the ids of
-        // the earlier call in the list.
+        // profileIds is cleared first, so a second call on the same instance does not keep the ids
+        // of the earlier call in the list.
+        profileIds.clear();
         profileIds.addAll(ftpIds);
 
         // With no destinations the event is logged and neither the success message nor
@@ -135,6 +136,7 @@ public abstract class AbstractFtpUploader implements Validator
         // Walks all profiles in order; a failed profile does not stop the others.
         uploadProfileAt(0);
         if((failedUploads == null || failedUploads.size() == 0)
+           && !isValid()
            && !  AbstractProject.isUpdateActive()
            && AbstractApplication.ShowUI())
         {
