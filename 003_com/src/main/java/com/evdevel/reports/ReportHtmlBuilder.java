@@ -387,9 +387,10 @@ public class ReportHtmlBuilder
 		String content = null;
 		try
 		{
-			// extractStyleFile may return null, in which case this read and the log message
-			// dereference a null file.
-			content = FileUtils.readFileWithEncoding(file, page.getCharset());
+			// extractStyleFile may return null, in which case this read is skipped and the
+			// fallback below is used.
+			if (file != null)
+				content = FileUtils.readFileWithEncoding(file, page.getCharset());
 		} catch (IOException e)
 		{
 			AbstractApplication.log2(Level.INFO, "Cannot read css file " + file.getAbsolutePath(), e);
