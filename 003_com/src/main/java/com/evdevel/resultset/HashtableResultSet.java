@@ -225,7 +225,8 @@ public class HashtableResultSet extends AbstractResultSet
 				}
 				else
 				{
-					newHashEntry.put(((Object[])existingValue)[0], ((Object[])existingValue)[1]);
+					if (((Object[])existingValue)[0] != null)
+						newHashEntry.put(((Object[])existingValue)[0], ((Object[])existingValue)[1]);
 					newHashEntry.put(secondaryKey, value);
 				}
 				mRows.put(primaryKey, newHashEntry);
@@ -385,7 +386,7 @@ public class HashtableResultSet extends AbstractResultSet
 			{
 				// When the secondary key maps to a list of duplicates, the ArrayList itself is
 				// returned, not one element.
-				if (((Object[])rowObj)[0].equals(secondaryKey))
+				if (secondaryKey.equals(((Object[])rowObj)[0]))
 				{
 					return ((Object[])rowObj)[1];
 				}

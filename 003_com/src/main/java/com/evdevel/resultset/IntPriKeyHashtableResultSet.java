@@ -251,7 +251,8 @@ public class IntPriKeyHashtableResultSet extends AbstractResultSet
 					kvPair.put(secondaryKey, al);
 				} else
 				{
-					kvPair.put(((Object[]) valuesObj)[0], ((Object[]) valuesObj)[1]);
+					if (((Object[]) valuesObj)[0] != null)
+						kvPair.put(((Object[]) valuesObj)[0], ((Object[]) valuesObj)[1]);
 					kvPair.put(secondaryKey, value);
 				}
 
