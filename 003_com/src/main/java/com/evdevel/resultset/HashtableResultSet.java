@@ -411,9 +411,10 @@ public class HashtableResultSet extends AbstractResultSet
 		Collection coll = new HashSet();
 		while (it.hasNext())
 		{
-			// Would throw if any key returned null, which happens when there is no secondary key
-			// column; call only in secondary-key mode.
-			coll.addAll(GetSecondaryKeys(it.next()));
+			// A key gives null when there is no secondary key column; such rows add nothing.
+			Collection rowKeys = GetSecondaryKeys(it.next());
+			if (rowKeys != null)
+				coll.addAll(rowKeys);
 		}
 		return coll;
 	}

@@ -383,9 +383,9 @@ public class IntPriKeyHashtableResultSet extends AbstractResultSet
 			{
 				if (valueObj instanceof Object[])
 				{
-					// A pair stored by PutKey has a null secondary key, so this equals call throws
-					// NullPointerException for it.
-					if (((Object[]) valueObj)[0].equals(secondaryKey))
+					// A pair stored by PutKey has a null secondary key, so the comparison is made
+					// on the given non-null key.
+					if (secondaryKey.equals(((Object[]) valueObj)[0]))
 						return ((Object[]) valueObj)[1];
 				} else if (valueObj instanceof Hashtable)
 				{
@@ -410,7 +410,11 @@ public class IntPriKeyHashtableResultSet extends AbstractResultSet
 		Set primaryKeys = mRows.keySetInteger();
 
 		for (Iterator it = primaryKeys.iterator(); it.hasNext();)
-			keys.addAll(GetSecondaryKeys(((Integer) it.next()).intValue()));
+		{
+			Collection rowKeys = GetSecondaryKeys(((Integer) it.next()).intValue());
+			if (rowKeys != null)
+				keys.addAll(rowKeys);
+		}
 
 		return keys;
 	}
