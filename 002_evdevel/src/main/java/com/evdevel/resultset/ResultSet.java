@@ -92,7 +92,7 @@ public class ResultSet extends AbstractResultSet {
 	}
 
 	/**
-	 * Creates a shallow copy of the original result set, by copying its rows and
+	 * Creates a shallow copy of the original result set, by copying its rows, columns and
 	 * its sync state to the current result set. Only ResultSet(s) are copied.
 	 * 
 	 * @param origTableResultSet The original result set, from which the shallow copy will be created. 
@@ -103,8 +103,8 @@ public class ResultSet extends AbstractResultSet {
 		}
 
 		ResultSet otrs = ( ResultSet )origTableResultSet;
-		// New Vector, but the same row arrays are shared with the original. Column names are not
-		// copied.
+		// New Vector, but the same row arrays and column names are shared with the original.
+		mColumns = otrs.mColumns;
 		mRows = new Vector( otrs.mRows );
 
 		mInSync = otrs.mInSync;

@@ -84,6 +84,7 @@ public class ResultSet extends AbstractResultSet
 		
 		ResultSet tmp = (ResultSet) inRS;
 		
+		mColumns = tmp.mColumns;
 		mRows = new Vector(tmp.mRows);
 		mInSync = tmp.mInSync;
 	}
