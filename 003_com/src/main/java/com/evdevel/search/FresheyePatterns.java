@@ -12,7 +12,7 @@ public class FresheyePatterns {
     /**
      * Group 1 address, group 2 title, group 3 optional lead paragraph.
      */
-    public static final String resultPattern = "<li>\\s*<h3>\\s*<a\\s+href=\"([^\"]*?)\">\\s*(.*?)\\s*</a>(?:.*?<p\\s+class=\"lead\">\\s*(.*?)\\s*</p>)?";
+    public static final String resultPattern = "<li>\\s*<h3>\\s*<a\\s+href=\"([^\"]*?)\">\\s*(.*?)\\s*</a>(?:(?:(?!<li>\\s*<h3>).)*?<p\\s+class=\"lead\">\\s*(.*?)\\s*</p>)?";
 
     public static final String resultLinkPattern = "<li>\\s+<h3><a\\s+href=\"(.*?)\">";
 

@@ -16,7 +16,7 @@ public class RegExFresheye {
 	 * Whitespace around the title and description is trimmed. Group 3 may be null.
 	 */
 	public static final String kRegExAWR = "<li>\\s*<h3>\\s*" +
-	"<a\\s+href=\"([^\"]*?)\">\\s*(.*?)\\s*</a>(?:.*?<p\\s+class=\"lead\">\\s*(.*?)\\s*</p>)?";
+	"<a\\s+href=\"([^\"]*?)\">\\s*(.*?)\\s*</a>(?:(?:(?!<li>\\s*<h3>).)*?<p\\s+class=\"lead\">\\s*(.*?)\\s*</p>)?";
 	
 public static final String kRegEx = 
 	"<li>\\s+<h3><a\\s+href=\"(.*?)\">";
