@@ -9,13 +9,13 @@ public class SapoPatterns {
 		"<h3\\s+class=\"title\"\\s*>.*?<a.*?" +
 		"href=\"(.*?)\"\\s+id=\"[^>]*?>";
 	/**
-	 * Requires a blockquote after the link, so a result without a snippet is matched together with
-	 * the next one.
+	 * The blockquote is looked for only within the same result; a result without a snippet is
+	 * matched with a null group 3.
 	 */
 	public static final String resultPattern = "<li\\s+id=\"result_\\d+\"[^>]*?>\\s*<h3\\s+" +
 		"class=\"title\"\\s*>.*?<a.*?" +
 		"href=\"(.*?)\"[^>]*?>(.*?)</a>" +
-		".*?<blockquote[^>]*?>\\s*(.*?)\\s*</blockquote>";
+		"(?:(?:(?!<li\\s+id=\"result_).)*?<blockquote[^>]*?>\\s*(.*?)\\s*</blockquote>)?";
 	/**
 	 * Greedy, so it takes the last "seguinte" link.
 	 */
