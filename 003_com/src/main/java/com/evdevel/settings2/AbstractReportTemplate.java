@@ -222,8 +222,8 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 			resultSet.PutKeyValue(key, value);
 		}
 		setTempletizedFlag(source.isTempletizedFlag());
-		// The date id is taken from source.getReportId(), not from source.getDateId().
-		setDateId(source.getReportId());
+		// The date id is taken from source.getDateId().
+		setDateId(source.getDateId());
 		setHfSetIdOnly(source.getHfSetId());
 		headerFooter = source.headerFooter;
 		setClientFiles(source.getClientFiles());
@@ -1849,7 +1849,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 
 		setHfSetIdOnly(reader.getLastId());
 		setFtpIds(reader.getTemplateIds());
-		setClientFiles(reader.getTemplateClientFiles());
+		setClientFiles(reader.getTemplateClientFiles() == null ? null : new ArrayList(reader.getTemplateClientFiles()));
 		resultSet = reader.getResultSet();
 
 		matched = ProjectBase.storageContains(-1, this.getId());
