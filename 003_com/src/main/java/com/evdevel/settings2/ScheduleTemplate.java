@@ -693,8 +693,8 @@ public abstract class ScheduleTemplate extends StoredEntity
     }
 
     /**
-     * Scans forward for the first day whose weekday flag is set. This search has no upper bound,
-     * so if every flag is false the loop never ends.
+     * Scans forward for the first day whose weekday flag is set. It gives up after 7 days and
+     * returns -1.
      */
     private int nextWeekday(int currentDay, int currentTime,
                             int scheduledTime)
@@ -715,6 +715,8 @@ public abstract class ScheduleTemplate extends StoredEntity
 
         do
         {
+            if (dayIndex == 7)
+                break;
             gregorianCalendar = new GregorianCalendar();
             JulianDay julianDay = new JulianDay(currentDayToCheck++);
             gregorianCalendar.setTime(julianDay.GetGregorianDate());
@@ -1049,8 +1051,8 @@ public abstract class ScheduleTemplate extends StoredEntity
     }
 
     /**
-     * The time is treated as midnight. Weekly and monthly checks start the search from the day
-     * before, so with time 0 they test whether the given day is the first match.
+     * The time is treated as midnight. Weekly and monthly checks pass the day before, so they test
+     * whether the given day is the first match.
      */
     public boolean isScheduledOn(JulianDay julianDay)
     {
@@ -1065,7 +1067,7 @@ public abstract class ScheduleTemplate extends StoredEntity
         switch (schedulerChoice)
         {
             case SCHEDULER_WEEKLY:
-                dateJulianDay = nextWeekday(currentDay - 1, currentTime, scheduledTime);
+                dateJulianDay = nextWeekday(currentDay - 1, currentTime, currentTime);
                 break;
             case SCHEDULER_MONTHLY:
                 dateJulianDay = nextDayOfMonth(currentDay - 1, currentTime, scheduledTime);
