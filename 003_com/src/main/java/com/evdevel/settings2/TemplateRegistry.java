@@ -20,12 +20,13 @@ public class TemplateRegistry
     private boolean dirty = false;
 
     /**
-     * Every call builds a new, empty registry and replaces the shared instance. The path argument
-     * is ignored.
+     * The first call builds a new, empty registry; later calls return that shared instance. The
+     * path argument is ignored.
      */
     public static TemplateRegistry getInstance(String templatesFilePath)
     {
-        instance = new TemplateRegistry(templatesFilePath );
+        if(instance == null)
+            instance = new TemplateRegistry(templatesFilePath );
         return instance;
     }
 
@@ -186,7 +187,7 @@ public class TemplateRegistry
     /**
      * Reloads each template's handler when it has one.
      */
-    public void releaseLocks()
+    public synchronized void releaseLocks()
     {
         Collection at = templates.values();
         Iterator it = at.iterator();
