@@ -1033,7 +1033,8 @@ public abstract class AbstractDestinationPanel {
                 } else {
                     dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 }
-                int index = report.indexOf("_" + dateFormat.format(new JulianDay(settings.getDateId()).GetGregorianDate()));
+                Date date = settings.getDateId() == -1 ? new Date() : new JulianDay(settings.getDateId()).GetGregorianDate();
+                int index = report.indexOf("_" + dateFormat.format(date));
                 if (index >= 0) {
                     report = report.substring(0, index);
                 }
@@ -1053,13 +1054,13 @@ public abstract class AbstractDestinationPanel {
         settings.setCustomHasDefaultName(hasDefaultName);
         settings.setCustomHasProjectInName(hasProjectName);
         // With the default name the field is generated and read-only. Otherwise it shows the
-        // stored folder name and can be edited.
+        // stored custom file name and can be edited.
         if (hasDefaultName) {
             String fileName = ReportHtmlHelper.buildReportFileName(settings);
             customNameField.setText(fileName);
             customNameField.setEditable(false);
         } else {
-            customNameField.setText(settings.getFolderName());
+            customNameField.setText(settings.getCustomFileName());
             customNameField.setEditable(true);
         }
     }
@@ -1645,11 +1646,9 @@ public abstract class AbstractDestinationPanel {
                 int row = emailTable.getSelectedRow();
                 Object email = emailTableModel.RemoveRow(row);
                 // emailEntries can be shorter than the table, for example when the DEFAULT row
-                // came from preferences and was never added to the list. The check keeps
-                // remove(row) in range.
-                if (emailEntries.size() > row) {
-                	emailEntries.remove(row);
-                }
+                // came from preferences and was never added to the list. The entry is therefore
+                // removed by object, not by row index.
+                emailEntries.remove(email);
                 // This is an identity check. Only the shared DEFAULT instance marks the project
                 // client row.
                 if (email == Recipient.DEFAULT) {
