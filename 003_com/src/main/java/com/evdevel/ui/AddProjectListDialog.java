@@ -716,7 +716,7 @@ class AddProjectListDialog extends EscapeDialog {
             // without a filter there is nothing to rebuild if all projects are already shown
             if (text == null || text.length() == 0) {
                 if (mAvailableProjects != null
-                        && mAvailableProjects.size() == mDisplayData.size()) return;
+                        && mAvailableProjects.size() == mAvailablePrjsModel.getRowCount()) return;
             }
 
             mDisplayData.clear();
