@@ -150,8 +150,8 @@ public class AdditionalWebsitesManager extends JDialog
 		String str = new AddWebsites().GetString();
 		if (str == null)
 			return;
-		// A blank or whitespace-only input still yields one empty element, which is then processed
-		// like any other line.
+		// A blank or whitespace-only input still yields one empty element, which is then skipped
+		// like any other empty line.
 		String[] websites = str.trim().split("\n");
 		if (websites.length == 0)
 		{
@@ -160,6 +160,8 @@ public class AdditionalWebsitesManager extends JDialog
 		for (String ws : websites)
 		{
 			ws = ws.trim();
+			if (ws.length() == 0)
+				continue;
 			String sWebsite = TextEscaper.extractDomain(ws);
 			String url = TextEscaper.buildUrl(ws, sWebsite);
 			Website website = (Website) mWebsites.get(sWebsite);
