@@ -806,10 +806,10 @@ public class CalendarView extends JDialog {
 
         if (lTemplate.isEnabled()){
           this.setText("<html><font size='-2'>" + GetFormatedTime(lTemplate) + "</font>&nbsp;" +
-                            TrimToLength(GetProjects(lTemplate), 30) + "</html>");
+                            TrimToLength(String.valueOf(GetProjects(lTemplate)), 30) + "</html>");
         } else {
           this.setText("<html><font size='-2'>" + GetFormatedTime(lTemplate) + "</font>&nbsp;<i>" +
-                            TrimToLength(GetProjects(lTemplate), 30) + "</i></html>");
+                            TrimToLength(String.valueOf(GetProjects(lTemplate)), 30) + "</i></html>");
         }
 
         // Selected rows keep the renderer's selection colour. Other rows take the colour of their
