@@ -71,6 +71,12 @@ public class ComboBoxUIOutputViewManager extends UIOutputViewManager
 		else
 		{
 			views.add( view );
+			if( mainPanel != null )
+			{
+				suppressEvents = false;
+				comboBox.addItem( view );
+				suppressEvents = true;
+			}
 			result = true;
 		}
 		return result;
@@ -242,7 +248,7 @@ public class ComboBoxUIOutputViewManager extends UIOutputViewManager
 	@Override
 	public JPanel getToolBarPanel()
 	{
-        // The panel is built only once. Views added after the first call never get combo entries.
+        // The panel is built only once. Views added after the first call get their combo entries in addView.
         if( mainPanel == null )
         {
             comboBox.addItemListener( new java.awt.event.ItemListener()
