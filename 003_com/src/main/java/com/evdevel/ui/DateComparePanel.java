@@ -283,9 +283,8 @@ public abstract class DateComparePanel extends AbstractDatePanel {
 	}
 
 	public boolean isNoDateSelected() {
-		int selIndex = dateCombo.getSelectedIndex();
-		// True only for the first entry; on an empty model this is -1, so the result is false.
-		return selIndex == 0;
+		// True only when the no-date marker is the selected item; a null selection gives false.
+		return NO_DATE.equals(dateCombo.getSelectedItem());
 	}
 
 	/**
