@@ -93,14 +93,13 @@ public class DatePanel {
 	 */
 	public void reset () {
 
-		startDay = -1;
+		startDay = START_RANGE;
 		stopDay = -1;
 
 		setCalendarEnabled (startCalendar, false);
 		setCalendarEnabled (stopCalendar, false);
 
-		// The start model holds no -1 item other than STOP_RANGE, so this selects "last update" on
-		// the start combo as well.
+		// This selects "beginning" on the start combo and "last update" on the stop combo.
 		startCombo.setSelectedItem (startDay);
 		previousStartIndex = startCombo.getSelectedIndex ();
 		stopCombo.setSelectedItem (stopDay);
