@@ -259,10 +259,13 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 		setNotifyOnChange(false);
 		dateCombo.removeAllItems();
 		
-		// An empty list still leaves one placeholder entry in the combo.
+		// An empty list still leaves one placeholder entry in the combo, which then becomes the
+		// selection.
 		if (days.size() == 0)
 		{
 			dateCombo.addItem(DateComparePanel.NO_DATE);
+			if (selectedDate != null)
+				selectedDate = NO_DATE;
 		}
 		
 		for (int i = 0; i < days.size(); i++)
@@ -270,11 +273,11 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 			Object oDateEntry = days.elementAt(i);
 			if (oDateEntry != null)
 			{
-				// The first entry becomes the selection only while nothing has been chosen yet;
-				// otherwise the earlier choice is kept.
+				// The first entry becomes the selection while nothing has been chosen yet or the
+				// earlier choice is no longer listed; otherwise the earlier choice is kept.
 				if(i == 0)
 				{
-					if ( (selectedDate != null) && selectedDate.equals(NO_DATE))
+					if ( (selectedDate != null) && (selectedDate.equals(NO_DATE) || !days.contains(selectedDate)))
 					{
 						selectedDate = (DateEntry)days.elementAt(0);
 					}
