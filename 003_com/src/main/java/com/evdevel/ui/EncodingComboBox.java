@@ -80,9 +80,10 @@ public class EncodingComboBox
 			bomCheckBox = new JCheckBox(LocalizedStrings.getString( 
                     AbstractApplication.getResourceBundle(), "add.bom" ) );
 			panel.add(bomCheckBox);
-			// Starts disabled; it is enabled only when a UTF-8 item is selected, and setting an
-			// initial selection does so only if that fires an item event.
+			// Starts disabled; it is enabled only when a UTF-8 item is selected, and the model's
+			// initial selection fires no item event, so it is checked here.
 			bomCheckBox.setEnabled(false);
+			updateBomCheckBox();
 		}
 		
         // add listener, if we need to
