@@ -7,6 +7,8 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
@@ -301,7 +303,8 @@ public class FixedColumnsTable extends AbstractFixedColumnsTable {
 
 	/**
 	 * Exposes only the columns after the fixed ones. Every column index is shifted by
-	 * mFixedTableColumns into mTableModel. Listeners are attached directly to mTableModel.
+	 * mFixedTableColumns into mTableModel. Listeners are attached to mTableModel through a wrapper
+	 * that shifts event columns back and drops events for the fixed columns.
 	 */
 	class ScrollableColumnsTableModel implements TableModel {
 
@@ -343,12 +346,28 @@ public class FixedColumnsTable extends AbstractFixedColumnsTable {
 			return mTableModel.getColumnName(column + mFixedTableColumns);
 		}
 
-		public void addTableModelListener(TableModelListener listener) {
-			mTableModel.addTableModelListener(listener);
+		private final Map<TableModelListener, TableModelListener> mShiftedListeners = new HashMap<TableModelListener, TableModelListener>();
+
+		public void addTableModelListener(final TableModelListener listener) {
+			TableModelListener shifted = new TableModelListener() {
+				public void tableChanged(TableModelEvent e) {
+					int column = e.getColumn();
+					if (column == TableModelEvent.ALL_COLUMNS) {
+						listener.tableChanged(e);
+						return;
+					}
+					if (column < mFixedTableColumns)
+						return;
+					listener.tableChanged(new TableModelEvent(ScrollableColumnsTableModel.this, e.getFirstRow(), e.getLastRow(), column - mFixedTableColumns, e.getType()));
+				}
+			};
+			mShiftedListeners.put(listener, shifted);
+			mTableModel.addTableModelListener(shifted);
 		}
 
 		public void removeTableModelListener(TableModelListener listener) {
-			mTableModel.removeTableModelListener(listener);
+			TableModelListener shifted = mShiftedListeners.remove(listener);
+			mTableModel.removeTableModelListener(shifted != null ? shifted : listener);
 		}
 	}
 
