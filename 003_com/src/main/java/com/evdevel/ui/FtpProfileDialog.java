@@ -908,7 +908,6 @@ public class FtpProfileDialog extends EscapeDialog {
 		if (hostName != null) {
 			mFtpServerText.setText(hostName);
 		}
-		mFtpPortText.setText(Integer.toString(port));
 		if (user != null) {
 			mUserNameText.setText(user);
 		}
@@ -962,8 +961,9 @@ public class FtpProfileDialog extends EscapeDialog {
 			serverTypeId = 0;
 		}
 		// Selecting the server type fires its listener, which overwrites the port field with that
-		// type's default port after it was filled from the profile above.
+		// type's default port, so the profile's port is put back afterwards.
 		mServerType.setSelectedIndex(serverTypeId);
+		mFtpPortText.setText(Integer.toString(port));
 		mFTPConnectionTimeOutText.setText(String.valueOf(dataTimeout));
 		mFTPReadTimeOutText.setText(String.valueOf(controlTimeout));
 		// setSelected does not fire the action listeners, so the enabled state of the timeout and
