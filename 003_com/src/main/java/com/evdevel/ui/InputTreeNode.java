@@ -163,8 +163,8 @@ public class InputTreeNode implements TreeNode,IRenderTreeNode
 // --> antet RemoveChild -----------------------------------------------------------------------
 	public boolean RemoveChild(InputTreeNode childNode)
 	{
-		// Throws NullPointerException if no child was ever added, because both collections are
-		// still null.
+		// Returns false if no child was ever added, because both collections are still null.
+		if(mOrderedChildren == null || mChildrenHash == null)	return(false);
 		return(RemoveNode(childNode));
 	}
 	
