@@ -326,7 +326,7 @@ public class KeywordImportDialog
             StringBuffer  sb      = null;
 	    String        err     = null;
 
-            readStream (urlReader, bb, urlStr);
+            bb = readStream (urlReader, bb, urlStr);
 
             // The first decode as UTF-8 only serves to read any charset the page declares; the
             // bytes are then decoded again with the chosen charset.
@@ -549,8 +549,9 @@ public class KeywordImportDialog
     /**
      * Copies the whole stream into bb, growing by BUFFER_SIZE as it goes. Stops at end of stream
      * or after three reads in a row that return nothing or time out. Other I/O errors propagate.
+     * Returns the buffer that holds the bytes, which is a new one once bb has grown.
      */
-    private void
+    private ByteBuffer
     readStream (InputStream urlReader, ByteBuffer bb, String urlStr)
         throws Exception
     {
@@ -599,20 +600,19 @@ public class KeywordImportDialog
                 if (timeoutsCount >= maxTimeouts)
                     {
                         ApplicationBase.log5 (Level.FINE, "Timeout/IOException: ");
-                        return;
+                        return bb;
                     }
                 // End of stream. A zero-byte read was already counted as a timeout above.
                 if (readBytes < 0)
-                    return;
+                    return bb;
                 try
                     {
                         //grow buffer if needed
                         if (bb.array ().length < totalReadBytes + readBytes)
                             {
                                 ByteBuffer oldBb = bb;
-                                // Reassigning the parameter does not reach the caller. Past 30720
-                                // bytes the caller's buffer keeps only the first part of the page,
-                                // and later chunks go into a copy it never sees.
+                                // Reassigning the parameter does not reach the caller, so the
+                                // grown buffer is handed back as the result.
                                 bb = ByteBuffer.allocate (oldBb.array ().length + BUFFER_SIZE);
                                 bb.put (oldBb.array (), 0, totalReadBytes);
                             }
