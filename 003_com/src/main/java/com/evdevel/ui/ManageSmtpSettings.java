@@ -7,6 +7,7 @@ import com.evdevel.ui.contexthelp.ContextHelpCatalog;
 import com.evdevel.ui.contexthelp.LinkList;
 import com.evdevel.ui.mail.SendEmailPanel;
 import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.ReportHtmlHelper;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -183,12 +184,12 @@ public class ManageSmtpSettings extends JPanel implements ContextHelpProvider {
             mSendEmailPanel.sendTestEmail(false);
         }
 
-        // Integer.parseInt throws NumberFormatException if the port text is not an integer;
+        // parsePort falls back to the default port 25 if the port text is not an integer;
         // Validate checks input only while the panel is enabled.
         mProjectEmailSettings = new ServerEmailAccount(
                 mSendEmailPanel.getSender(),
                 mSendEmailPanel.getServer(),
-                Integer.parseInt(mSendEmailPanel.getPort()),
+                parsePort(mSendEmailPanel.getPort()),
                 mSendEmailPanel.isUseAuth(),
                 mSendEmailPanel.getProxyUser(),
                 mSendEmailPanel.getProxyPassword(),
@@ -203,6 +204,14 @@ public class ManageSmtpSettings extends JPanel implements ContextHelpProvider {
         }
 
         return true;
+    }
+
+    private static int parsePort(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return ReportHtmlHelper.DEFAULT_SMTP_PORT;
+        }
     }
 
     /**
