@@ -575,13 +575,13 @@ public class ProjectListManager extends EscapeDialog {
 			ProjectInformation prj = prjEl.GetProjectInformation();
 
 			// filter by the filter pane
-			if (!ProjectMatchesFilter(prj)) {
+			if (prj == null || !ProjectMatchesFilter(prj)) {
 				continue;
 			}
 
 			// A project is listed only if it still exists in storage, so rows for removed projects
 			// are silently dropped.
-			if (prj != null && AbstractApplication.GetApplicationStorage().getAvailableProjectNames().contains(prj.GetProjectName())) {
+			if (AbstractApplication.GetApplicationStorage().getAvailableProjectNames().contains(prj.GetProjectName())) {
 				selectedData.add(new ProjectsTable.ProjectRow(prj.GetProjectName(),
 						prj.GetProjectId(), -1, prj.GetLastUpdateDate()));
 			}
