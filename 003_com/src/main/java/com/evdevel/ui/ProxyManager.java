@@ -364,6 +364,20 @@ public class ProxyManager extends EscapeDialog
 		  {
 		    public void actionPerformed(ActionEvent e)
 		    {
+		      int port;
+		      try
+		      {
+		        port = Integer.parseInt(mProxyPanel.getPortField().getText());
+		      }
+		      catch (NumberFormatException ex)
+		      {
+		        JOptionPane.showMessageDialog(EditProxyDialog.this,
+		          LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"pref.tab.portwarningtext"),
+		          LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"warning"),
+		          JOptionPane.WARNING_MESSAGE);
+		        mProxyPanel.getPortField().requestFocus();
+		        return;
+		      }
 		      setVisible(false);
 		      // ***
 		      mProxySettings.setHost(mProxyPanel.getHostField().getText().trim());
@@ -372,7 +386,6 @@ public class ProxyManager extends EscapeDialog
 		      mProxySettings.setUseAuthentication(mProxyPanel.getAuthCheckBox().isSelected());
 		      mProxySettings.setSavePassword(mProxyPanel.getSavePasswordCheckBox().isSelected());
 		      // ***
-		      int port = Integer.parseInt(mProxyPanel.getPortField().getText());
 		      mProxySettings.setPort(port);
 		      if (mIsNew)
 		      {
