@@ -156,8 +156,8 @@ RangePanel
   @Override
   protected void onRangeChanged ()
   {
-      setLong (getStorage (), getRangeKey ("RangeMax"), this.getMaxValue ());
-      setLong (getStorage (), getRangeKey ("RangeMin"), this.getMinValue ());
+      setLong (getStorage (), getRangeKey ("MaxValue"), this.getMaxValue ());
+      setLong (getStorage (), getRangeKey ("MinValue"), this.getMinValue ());
   }
 
   @Override
