@@ -203,8 +203,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 	}
 	
 	/**
-	 * startBackup returns as soon as its thread is started, so startRemoval does not wait for the
-	 * backup to finish.
+	 * When a backup is requested, startBackup starts the removal itself once the backup completes.
 	 */
 	public void removeData()
 	{
@@ -214,6 +213,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 		if (backupCheckBox.isSelected())
 		{
 			startBackup();
+			return;
 		}
 		
 		startRemoval();
@@ -265,9 +265,18 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 				try
 				{
 					lock.acquire();
-					AbstractApplication.GetApplicationStorage().saveSerializedEntry(project.getProjectName(), 
-						AbstractApplication.GetApplicationStorage().getBackupFolder(), RemoveDataDialog.this, null);
-					AbstractProject.saveProjectInformation(0, project.GetID(), AbstractApplication.GetApplicationStorage());
+					if (AbstractApplication.GetApplicationStorage().saveSerializedEntry(project.getProjectName(), 
+						AbstractApplication.GetApplicationStorage().getBackupFolder(), RemoveDataDialog.this, null))
+					{
+						AbstractProject.saveProjectInformation(0, project.GetID(), AbstractApplication.GetApplicationStorage());
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								startRemoval();
+							}
+						});
+					}
 				}
 				catch(ProjectBackupRestoreLockException e)
 				{
@@ -382,7 +391,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 			// Runs even when no month files were found.
 			project.DeleteDaysRange(startDay, endDay);
 			
-			// The progress dialog closes before the project announces the removed interval.
+			// The progress dialog close is queued before the project announces the removed interval.
 			finish();
 			
 			project.NotifyDateIntervalRemoved(startDay, endDay);
@@ -447,7 +456,14 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 		{
 			if (AbstractUserInterface.getMainFrame() != null)
 			{
-				progressDialog.dispose();
+				final ProgressDialog toClose = progressDialog;
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						toClose.dispose();
+					}
+				});
 			}
 			
 			running = false;
