@@ -7,7 +7,6 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.File;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -114,8 +113,7 @@ public class TransformEditor extends CSSStylePanel
 	{
 		reloadStyles();
 		styleCombo.setModel(styleModel);
-		File cssFile = new File(settings.getLocalCssStyle());
-		styleCombo.setSelectedItem(cssFile.getParentFile());
+		styleCombo.setSelectedItem(new CSSStyleItem(settings.getLocalCssStyle()));
 	}
 	
 	private Component createGlobalPanel()
