@@ -116,7 +116,7 @@ public class UiUtils {
 		                	out.write('\"');
 		                	out.write(value.toString());
 		                	out.write('\"');
-		                } else {
+		                } else if( value != null ) {
 		                	out.write(value.toString());
 		                }
            			}
