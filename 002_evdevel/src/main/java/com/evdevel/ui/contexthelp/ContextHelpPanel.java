@@ -561,5 +561,7 @@ public class ContextHelpPanel extends JPanel
             AbstractApplication.Log(Level.INFO, "Could not set context help", t);
         }
 
+        mContent.revalidate();
+        mContent.repaint();
     }
 }

@@ -172,6 +172,9 @@ public class ContextHelpPanel extends JPanel
 		{
 			AbstractApplication.logException(Level.INFO, "Could not set context help", throwable);
 		}
+
+		mContent.revalidate();
+		mContent.repaint();
 	}
 
 	/**
