@@ -220,11 +220,14 @@ public class FeaturesDialog extends JDialog
         pack();
 
         // Loaded after pack, so the layout does not depend on the tree contents. If no version has
-        // a feature, selectedNode is null and getPath throws.
+        // a feature, selectedNode is null and nothing is selected.
         DefaultMutableTreeNode selectedNode = LoadTree(root);
         // Selecting the first feature fires the selection handler, which fills the description and
         // sets the button states.
-        mFeaturesTree.setSelectionPath(new TreePath(selectedNode.getPath()));
+        if (selectedNode != null)
+        {
+            mFeaturesTree.setSelectionPath(new TreePath(selectedNode.getPath()));
+        }
     }
 
     public FeaturesDialog GetDialog()
@@ -239,6 +242,10 @@ public class FeaturesDialog extends JDialog
         DefaultMutableTreeNode selectedNode = null;
 
         mVersions = ParseFeturesXML();
+        if (mVersions == null)
+        {
+            return null;
+        }
         
         VersionItem version;
         FeatureItem item;
@@ -292,7 +299,7 @@ public class FeaturesDialog extends JDialog
         {
             AbstractApplication.log(Level.SEVERE, LocalizedStrings.localize(
                     mStrBundle, "Features XML not found."));
-            // Callers must handle null; LoadTree dereferences the result directly.
+            // Callers must handle null.
             return null;
         }
 
