@@ -73,8 +73,11 @@ public class ReportLayout {
     }
 
     public static ReportLayout fromStorageString(String name, String categories) {
-        // An empty string splits into one empty element, so the layout gets a set holding ""
-        // rather than null and then matches no report.
+        // An empty string is how a null set is stored, so the layout gets null ids
+        // and then matches every report.
+        if (categories.length() == 0) {
+            return new ReportLayout(name, null);
+        }
         String[] list = categories.split(SEPARATOR);
         HashSet ids = new HashSet();
 
