@@ -498,7 +498,11 @@ public class SendEmailPanel {
         boolean senderChanged=false,serverChanged=false,portChanged=false,secTypeChanged=false,accountNameChanged=false,useAuthChanged=false;
         senderChanged = !account.getAccountName().equals(senderField.getText().trim());
         serverChanged = !account.getUserName().equals(serverField.getText().trim());
-        portChanged = !(account.getPort() == Integer.parseInt(portField.getText()));
+        try {
+            portChanged = !(account.getPort() == Integer.parseInt(portField.getText()));
+        } catch (NumberFormatException e) {
+            portChanged = true;
+        }
         secTypeChanged = !(account.getTimeout() == securityType);
         useAuthChanged = !(account.isUseSsl() == useAuthBox.isSelected());        
         // The username and password are compared only when authentication is on in both the
