@@ -466,7 +466,7 @@ public class AccessGroupManager extends EscapeDialog
 
         int res = JOptionPane.showConfirmDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format(AbstractApplication.getResourceBundle(),"accessgroup.remove", selectedValue.GetName()), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"warning"), JOptionPane.YES_NO_CANCEL_OPTION);
 
-        if (res == JOptionPane.CANCEL_OPTION)
+        if ((res == JOptionPane.CANCEL_OPTION) || (res == JOptionPane.CLOSED_OPTION))
         {
             return;
         }
