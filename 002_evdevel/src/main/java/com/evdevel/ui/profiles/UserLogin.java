@@ -303,6 +303,7 @@ public final class UserLogin extends JDialog
         if(Sad == null)
           {
             JOptionPane.showMessageDialog(this, Messages.getMessage(AbstractApplication.GetResourceBundle(), "user.login.invalid"), Messages.getMessage(AbstractApplication.GetResourceBundle(), "warning"), JOptionPane.ERROR_MESSAGE);
+            mOkPressed = false;
             return;
           }
 

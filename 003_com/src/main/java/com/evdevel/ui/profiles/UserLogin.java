@@ -324,6 +324,7 @@ private boolean BuildFrame()
 	if(sad==null)
 	{
       JOptionPane.showMessageDialog(this, LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"user.login.invalid"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"warning"), JOptionPane.ERROR_MESSAGE);
+      mOkPressed= false;
       return;
 	}
 	
