@@ -138,6 +138,19 @@ public class ProjectUpdate extends JPanel
 			return list;
 		}
 
+		// The rows are merged and sorted on the event thread, where the table reads them.
+		final ArrayList newList = list;
+		AbstractUserInterface.runOnEventThread(new Runnable(){
+			public void run()
+			{
+				Merge(newList);
+			}
+		});
+		return list;
+	}
+
+	private void Merge(ArrayList list)
+	{
 		// add new entries, update the known ones
 		mAddedIds.clear();
 		for(int i = 0; i < list.size(); i++)
@@ -177,17 +190,16 @@ public class ProjectUpdate extends JPanel
 		}
 
 		Sort();
-		return list;
 	}
 
 	public void Sort()
 	{
-		// Sorting runs on the calling thread while only the change notification is posted to the
-		// event thread, so the table may briefly paint a list that is still being reordered.
-		Collections.sort(mTableData, mComparator);
+		// Sorting and the change notification both run on the event thread, where the table
+		// reads the list.
 		AbstractUserInterface.runOnEventThread(new Runnable(){
 			public void run()
 			{
+				Collections.sort(mTableData, mComparator);
 				((Model)mTable.getModel()).fireTableDataChanged();
 			}
 		});

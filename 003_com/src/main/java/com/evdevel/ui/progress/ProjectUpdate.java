@@ -205,13 +205,14 @@ public class ProjectUpdate extends JPanel
 	{
 		Collections.sort(mTableData, mComparator);
 
-		((Model) mTable.getModel()).SetModelTableData(mTableData);
+		final ArrayList sortedData = new ArrayList(mTableData);
 
-		// The change event is fired on the event thread because Refresh may run on another thread.
+		// The model data is set and the change event is fired on the event thread because Refresh may run on another thread.
 		AbstractUserInterface.runOnEventThread(new Runnable()
 		{
 			public void run()
 			{
+				((Model) mTable.getModel()).SetModelTableData(sortedData);
 				((Model) mTable.getModel()).fireTableDataChanged();
 			}
 		});
