@@ -76,16 +76,16 @@ public class EditProjectCategoriesDialog extends EscapeDialog {
 	
 	private void Init(ProjectManagerUI projectManagerUI, ProjectCategory projectCategory,
 			Window parentWindow, JTextPane descTextPane) {
-		// With a null category nothing is built and the dialog is never shown; only the title is
-		// set, by the constructor.
+		// With a null category a blank one is used; its name is asked for when saving.
+		boolean isNew = projectCategory == null;
 		if(projectCategory == null)
-			return;
+			projectCategory = new ProjectCategory(-1, "", "", new ArrayList());
 		
 		mProjectManagerUI = projectManagerUI;
 		
-		// Only reached with a non-null category, so the name can be appended to the title without
-		// a null check.
-		setTitle(getTitle() + ": " + projectCategory.GetName());
+		// Only an existing category's name is appended to the title.
+		if (!isNew)
+			setTitle(getTitle() + ": " + projectCategory.GetName());
 
 		mProjectCategory = projectCategory;
 		mParentWindow = parentWindow;
