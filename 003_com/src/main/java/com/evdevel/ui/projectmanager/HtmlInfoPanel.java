@@ -22,6 +22,7 @@ public abstract class HtmlInfoPanel extends ProjectInfoPanel
 {
 	private AntialiasEditorPane _editorPane;
 	private JPanel _panel;
+	private volatile int _refreshCount;
 	
 	/**
 	 * Create a new HtmlInfoPanel instance
@@ -76,6 +77,7 @@ public abstract class HtmlInfoPanel extends ProjectInfoPanel
 	{
 		// Type 1 requests general data; a missing or reset project blanks the pane.
 		final ProjectInformation projectData = getProjectInformation(1);
+		final int refreshId = ++_refreshCount;
 		if ( projectData == null || projectData.IsReset() )
 			_editorPane.setText("");
 		else
@@ -83,8 +85,8 @@ public abstract class HtmlInfoPanel extends ProjectInfoPanel
 			// The placeholder is shown at once while the HTML is built off the dispatch thread.
 			_editorPane.setText(getInitialText());
 
-			// Each refresh starts a new thread with no cancellation, so an older build can finish
-			// last and overwrite a newer result.
+			// Each refresh starts a new thread; a build whose refresh has since been superseded
+			// discards its result.
 			new GroupThread()
 			{
 				public void run()
@@ -95,6 +97,8 @@ public abstract class HtmlInfoPanel extends ProjectInfoPanel
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run()
 						{
+							if ( refreshId != _refreshCount )
+								return;
 							_editorPane.setText(strDocument);
 							_editorPane.setCaretPosition(0);
 						}
