@@ -114,9 +114,9 @@ public class ProjectComparator implements Comparator
         	    if (sizeStatus != null)
         	        return sizeStatus.intValue();
         	    
-                // Sizes are truncated with intValue before subtracting, so values beyond the int
-                // range do not compare by their real magnitude.
-                compareResult = (firstSize.intValue() - secondSize.intValue())*direction;
+                // Sizes are compared as longs, so values beyond the int range compare by their
+                // real magnitude.
+                compareResult = firstSize.compareTo(secondSize)*direction;
                 if (compareResult == 0)
                     return compareNames(firstProjectInfo, secondProjectInfo);
                 else
