@@ -101,7 +101,7 @@ public class VerticalBackgroundLabel extends JPanel
 		if (mRepetitive)
 		{
 			int height = (kExtendAsNeeded == mHeight) ? getHeight() : mHeight;
-			for (i = 0; i < height; i++)
+			for (i = 0; i < height; i += Math.max(1, mIcon.getIconHeight()))
 				g.drawImage(mIcon.getImage(), 0, i, mIcon.getIconWidth(), mIcon.getIconHeight(), this);
 		}
 		else
