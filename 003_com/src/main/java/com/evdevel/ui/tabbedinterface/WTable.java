@@ -173,7 +173,7 @@ public class WTable extends WPanel{
 	 */
 	public void SetTableModel(WTableModel model){
 		mModel = model;
-		PaintTable();
+		First();
 	}
 	
 	/**
