@@ -82,14 +82,14 @@ public final class NumberTextField extends JTextField
           // The raw content is read through super.getText, bypassing the blank-field fallback
           // above.
           String text = NumberTextField.super.getText();
-          // Empty text is left alone, so the user can clear the field while typing.
-          if (text.length() > 0)
+          // Empty text is left alone, so the user can clear the field while typing; so is a lone
+          // "-" when negatives are allowed, so a negative number can be started.
+          if (text.length() > 0 && !(!mMustBePositiveNumber && text.equals("-")))
           {
             try
             {
-              // Anything that is not a plain int is rejected, including a lone "-" and values
-              // beyond the int range. It falls into the catch and the last accepted text is
-              // restored.
+              // Anything that is not a plain int is rejected, including values beyond the int
+              // range. It falls into the catch and the last accepted text is restored.
               int number = Integer.parseInt(text);
               
               // numbers rejected when a positive number is required

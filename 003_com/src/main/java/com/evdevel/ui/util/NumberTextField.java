@@ -77,7 +77,7 @@ public final class NumberTextField extends JTextField
                 // fallback.
                 String text = NumberTextField.super.getText();
                 
-                if( text.length() > 0 )
+                if( text.length() > 0 && !( !mMustBePositiveNumber && text.equals( "-" ) ) )
                 {
                     try
                     {
