@@ -98,10 +98,10 @@ public class ResourceIcons
 		if(pos < 0 || ret < 0)
 			return null;
 		
-		if(pos > ret)
+		if(pos < ret)
 			return iconMovedUp;
         
-		else if(pos < ret)
+		else if(pos > ret)
 			return iconMovedDown;
 		
 		return null;
