@@ -7,7 +7,6 @@ import com.evdevel.util.OsDetector;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.Insets;
 import java.awt.LayoutManager;
 
 import javax.swing.BorderFactory;
@@ -82,10 +81,8 @@ public class ThreeColumnLayout implements LayoutManager
 		Dimension dim = new Dimension(0, 0);
 		captureSize( target );
 			
-		Insets insets = target.getInsets();
-
-		dim.width = containerWidth + insets.left + insets.right;
-		dim.height = containerHeight + insets.top + insets.bottom;
+		dim.width = containerWidth;
+		dim.height = containerHeight;
 		// Cleared after a size query so layoutContainer does not capture again.
 		needsLayout = false;
 		
@@ -93,17 +90,15 @@ public class ThreeColumnLayout implements LayoutManager
 	}
 
 	/**
-	 * Returns the captured minimum size of the container plus its insets.
+	 * Returns the captured minimum size of the container, which already includes its insets.
 	 *
 	 */
 	public Dimension minimumLayoutSize(Container target) 
 	{
 		Dimension dim = new Dimension(0, 0);
 
-		Insets insets = target.getInsets();
-
-		dim.width = minWidth + insets.left + insets.right; 
-		dim.height = minHeight + insets.top + insets.bottom;
+		dim.width = minWidth; 
+		dim.height = minHeight;
 		needsLayout = false;
 
 		return dim;
