@@ -70,8 +70,11 @@ public class ProjectListPanel extends SchedulerPage
 	}
 	
 	public boolean isCompleted() {
-		// A null selection (no project lists defined) would throw below.
+		// A null selection (no project lists defined) leaves the page incomplete.
 		ProjectList list = (ProjectList) templateCombo.getSelectedItem();
+		if (list == null || entries == null) {
+			return false;
+		}
 		
 		int selected = 0;
 		// Counts the entries checked in the list view. Here these are only the available projects
@@ -89,13 +92,13 @@ public class ProjectListPanel extends SchedulerPage
 			return false;
 		}
 		
+		//save the project list id to the schedule
+		settings.getSchedule().setProjectListId(list.GetId());
 		// An id of -1 means the schedule has not been stored yet, so there is nothing to update.
-		// The list id is then set after this update, so it is not part of what gets written here.
+		// The list id is set before this update, so it is part of what gets written here.
 		if (settings.getSchedule().getId() != -1) {
 			settings.getSchedule().updateIn(AbstractApplication.GetApplicationStorage());
 		}
-		//save the project list id to the schedule
-		settings.getSchedule().setProjectListId(list.GetId());
 
 		return true;
 	}
