@@ -126,8 +126,8 @@ public class SelectTarget extends SchedulerWizardPage
 		JPanel panel = new JPanel(new GridBagLayout());
 		ButtonGroup group = new ButtonGroup();
 		currentProjectRadio = new SelectRadioButton(Messages.getMessage(AbstractApplication.GetResourceBundle(),"sch.target.currprj",target), group);
-		// Change events fire on deselection as well as selection. The reports page is handed the
-		// current project on every state change, not only when this button becomes selected.
+		// Change events fire on deselection and rollover as well as selection. The reports page is
+		// handed the current project only while this button is selected.
 		currentProjectRadio.addChangeListener(new ChangeListener()
 		{
 			@Override
@@ -139,7 +139,7 @@ public class SelectTarget extends SchedulerWizardPage
 				}
 				
 				SelectReports rp = context.getSelectReportsPage();
-				if (rp != null)
+				if (rp != null && currentProjectRadio.isSelected())
 				{
 					rp.setProject(context.getCurrentProject());
 				}
@@ -166,7 +166,7 @@ public class SelectTarget extends SchedulerWizardPage
 				}
 				
 				SelectReports rp = context.getSelectReportsPage();
-				if (rp != null)
+				if (rp != null && selectedProjectRadio.isSelected())
 				{
 					// Choosing a stored project or all projects clears the reports page's project,
 					// since no single open project applies.
@@ -190,7 +190,7 @@ public class SelectTarget extends SchedulerWizardPage
 				}
 				
 				SelectReports rp = context.getSelectReportsPage();
-				if (rp != null)
+				if (rp != null && multiProjectRadio.isSelected())
 				{
 					rp.setProject((Project2) null);
 				}

@@ -127,7 +127,7 @@ public class SelectTarget extends SchedulerPage
 				}
 				
 				SelectReports reportPanel = settings.getReportsPage();
-				if (reportPanel != null) {
+				if (reportPanel != null && currentProjectButton.isSelected()) {
 					// Only the current-project choice hands the reports page a concrete project.
 					// The other two choices clear it.
 					reportPanel.setProject(settings.getProject());
@@ -153,7 +153,7 @@ public class SelectTarget extends SchedulerPage
 					settings.setStepIndex(1);
 				
 				SelectReports reportPanel = settings.getReportsPage();
-				if (reportPanel != null) {
+				if (reportPanel != null && selectedProjectButton.isSelected()) {
 					reportPanel.setProject((AbstractProject)null);
 				}
 				
@@ -173,7 +173,7 @@ public class SelectTarget extends SchedulerPage
 				}
 				
 				SelectReports reportPanel = settings.getReportsPage();
-				if (reportPanel != null) {
+				if (reportPanel != null && multiProjectButton.isSelected()) {
 					reportPanel.setProject((AbstractProject)null);
 				}
 			}
