@@ -121,6 +121,7 @@ public class UpdateOptionsPage implements WizardStep {
         });
         checkLinks.setSelected(wizard.getSchedule().isUpdateStep2());
         secondUpdateBox.setSelected(wizard.getSchedule().isGetPR());
+        indexedPagesBox.setSelected(wizard.getSchedule().isIndexedPages());
         reciprocalBox = new JCheckBox(LocalizedStrings.format7(bundle, "update.reciprocal"));
         reciprocalBox.setFocusable(false);
         reciprocalBox.setSelected(wizard.getSchedule().isUpdateStep3());
