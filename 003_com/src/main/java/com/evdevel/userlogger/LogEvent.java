@@ -274,10 +274,10 @@ private static final String projectSettingsTypeName;
         res = res && (julianDay == e.julianDay);
         res = res && (type == e.type);
         res = res && (source == e.source);
-        // project and description must be non-null on this instance, or a NullPointerException is
-        // thrown. Events built by LogEventReader never set description.
-        res = res && (project.equals(e.project));
-        res = res && (description.equals(e.description));
+        // project and description may be null, and two null values compare equal. Events built by
+        // LogEventReader never set description.
+        res = res && (project == null ? e.project == null : project.equals(e.project));
+        res = res && (description == null ? e.description == null : description.equals(e.description));
 
         return res;
     }
