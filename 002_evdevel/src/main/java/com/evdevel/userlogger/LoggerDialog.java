@@ -954,10 +954,10 @@ public class LoggerDialog extends EscapeDialog {
 			mLoggerTableModel.SetData(mResults);
 			mLoggerTableModel.fireTableDataChanged();
 		} else {
-
+			final ArrayList snapshot = new ArrayList(mResults);
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					mLoggerTableModel.SetData(mResults);
+					mLoggerTableModel.SetData(snapshot);
 					mLoggerTableModel.fireTableDataChanged();
 				}
 			});

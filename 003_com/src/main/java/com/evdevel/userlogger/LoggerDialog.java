@@ -928,9 +928,10 @@ public class LoggerDialog extends EscapeDialog
             mLoggerTableModel.SetData(mResults);
             mLoggerTableModel.fireTableDataChanged();
         } else {
+            final ArrayList snapshot = new ArrayList(mResults);
             SwingUtilities.invokeLater(new Runnable () {
                 public void run() {
-                    mLoggerTableModel.SetData(mResults);
+                    mLoggerTableModel.SetData(snapshot);
                     mLoggerTableModel.fireTableDataChanged();
                 }
             });
@@ -1850,7 +1851,7 @@ public class LoggerDialog extends EscapeDialog
             mCloseButton = new JButton(LocalizedStrings.format7(mStrBundle, "button.close"));
             mCloseButton.addActionListener (new ActionListener(){
                 public void actionPerformed (ActionEvent actionEvent){
-                    HideDialog();
+                    LoggerRecordDialog.this.setVisible(false);
                 }
             });
             panel.add(mCloseButton, gridBagConstraints);
