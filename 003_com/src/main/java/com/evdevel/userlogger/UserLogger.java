@@ -393,8 +393,8 @@ public class UserLogger implements LogSink, LoggerState
   }
 
   /**
-   * Starts each queued sender, waiting up to 5 seconds between them on the list's monitor. The
-   * wait is skipped after the last sender, then the queue is cleared.
+   * Takes the queued senders and clears the queue, then starts each one, waiting up to 5 seconds
+   * between them on the list's monitor. The wait is skipped after the last sender.
    */
   public void sendPending ()
   {
@@ -403,7 +403,9 @@ public class UserLogger implements LogSink, LoggerState
 
     synchronized (pendingEmails)
     {
-      for (Iterator iter = pendingEmails.iterator(); iter.hasNext();)
+      ArrayList<AsyncMailSender> batch = new ArrayList<AsyncMailSender> (pendingEmails);
+      pendingEmails.clear ();
+      for (Iterator iter = batch.iterator(); iter.hasNext();)
       {
         AsyncMailSender am = (AsyncMailSender) iter.next();
         am.sendInBackground ();
@@ -416,7 +418,6 @@ public class UserLogger implements LogSink, LoggerState
         {
         }
       }
-      pendingEmails.clear ();
     }
   }
 
