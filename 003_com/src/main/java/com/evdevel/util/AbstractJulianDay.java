@@ -87,15 +87,15 @@ public class AbstractJulianDay implements Serializable
 
       if (aBegin)
       {
-        // HOUR is the 12-hour field, so AM_PM and MILLISECOND keep their values from the current
-        // time.
-        gc.set(GregorianCalendar.HOUR, 0);
+        // HOUR_OF_DAY is the 24-hour field; MILLISECOND is cleared as well.
+        gc.set(GregorianCalendar.HOUR_OF_DAY, 0);
         gc.set(GregorianCalendar.MINUTE, 0);
         gc.set(GregorianCalendar.SECOND, 0);
+        gc.set(GregorianCalendar.MILLISECOND, 0);
       }
       else
       {
-        gc.set(GregorianCalendar.HOUR, 23);
+        gc.set(GregorianCalendar.HOUR_OF_DAY, 23);
         gc.set(GregorianCalendar.MINUTE, 59);
         gc.set(GregorianCalendar.SECOND, 59);
       }
@@ -108,6 +108,11 @@ public class AbstractJulianDay implements Serializable
     if (!(obj instanceof AbstractJulianDay))
       return false;
     return ((AbstractJulianDay)obj).mDay == mDay;
+  }
+
+  public int hashCode()
+  {
+    return mDay;
   }
 
   public GregorianCalendar GetGregorianCalendar()
@@ -181,8 +186,7 @@ public class AbstractJulianDay implements Serializable
   }
 
   /**
-   * Public and mutable; equals compares only this field, and hashCode is not overridden to match
-   * it.
+   * Public and mutable; equals and hashCode use only this field.
    */
   public int mDay;
 }
