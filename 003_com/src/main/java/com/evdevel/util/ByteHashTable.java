@@ -68,10 +68,10 @@ public class ByteHashTable extends Dictionary implements Cloneable, Serializable
 
   public void putAll(ByteHashTable entries)
   {
-    // Only the first entry of each bucket is copied; later entries in a chain are skipped.
+    // Every entry of each bucket's chain is copied.
     for (int i = 0; i < entries.table.length; ++i)
-      if (entries.table[i] != null)
-        put(entries.table[i].key, entries.table[i].value);
+      for (ByteHashtableEntry entry = entries.table[i]; entry != null; entry = entry.next)
+        put(entry.key, entry.value);
   }
 
 
