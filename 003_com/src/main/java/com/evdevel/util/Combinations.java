@@ -37,7 +37,11 @@ class Combinations {
     this.indices = new int[choose];
 
     // binomial coefficient
-    this.total = factorial(items) / (factorial(choose) * factorial(items-choose));
+    long t = 1;
+    for (int i = 0; i < choose; i++) {
+      t = t * (items - i) / (i + 1);
+    }
+    this.total = (int) t;
     reset();
   }
 
@@ -58,15 +62,6 @@ class Combinations {
 
   public int getTotal() {
     return this.total;
-  }
-
-  // calc the factorial function;
-  private static int factorial(int x) {
-    int f = 1;
-    while (x > 1) {
-      f *= x--;
-    }
-    return f;
   }
 
   /**
