@@ -113,7 +113,9 @@ public abstract class DataMoveTask implements Runnable {
                     // If the file is a directory then copy the directory.
                     file = new File(destinationDir, files[i].getName());
                     file.mkdir();
-                    copyDirectory(files[i], file);
+                    if (!copyDirectory(files[i], file)) {
+                        return false;
+                    }
                 } else {
                     if (progressDialog.isCanceled()) {
                         return true;
