@@ -109,9 +109,9 @@ public class DelimitedTokenizer implements Enumeration
 		// Caches the skipped position in searchPos so the following nextToken can reuse it instead
 		// of scanning again.
 		searchPos = skipDelimitersBackward(tokenEnd);
-		// Because the test is strictly greater than lowerBound, a token made only of the character
-		// at index 0 is never reported.
-		return searchPos > lowerBound;
+		// The test includes lowerBound, so a token made only of the character at index 0 is
+		// reported too.
+		return searchPos >= lowerBound;
 	}
 	
 	//----------------------------------------------------------------------------------
@@ -126,7 +126,7 @@ public class DelimitedTokenizer implements Enumeration
 		// Clearing the cache here forces a fresh skip next time unless hasMoreTokens is called
 		// first.
 		searchPos = text.length();
-		if (tokenEnd <= lowerBound)
+		if (tokenEnd < lowerBound)
 			throw new NoSuchElementException();
 
 		int end = tokenEnd;
@@ -183,8 +183,8 @@ public class DelimitedTokenizer implements Enumeration
 	public String getRemainingText()
 	{
 		// tokenEnd is the delimiter index after a token, so the result excludes that delimiter; if
-		// tokenEnd is -1, substring throws.
-		int textPos = tokenEnd;
+		// tokenEnd is -1, the result is empty.
+		int textPos = Math.max(tokenEnd, lowerBound);
 		String str = text.substring(0, textPos);
 		return str;
 	}
@@ -214,7 +214,7 @@ public class DelimitedTokenizer implements Enumeration
 	
 	/**
 	 * Skips delimiters backward starting from the specified position. If returnDelimiters is false, returns
-	 * the index of the first non-delimiter character at or before startPos, stopping at lowerBound. If
+	 * the index of the first non-delimiter character at or before startPos, or lowerBound - 1 if none. If
 	 * returnDelimiters is true, startPos is returned.
 	 */
 	private int skipDelimitersBackward(int startPos)
@@ -224,7 +224,7 @@ public class DelimitedTokenizer implements Enumeration
 
 		int position = startPos;
 		// With returnDelimiters set no skipping happens, so delimiters become tokens of their own.
-		while (!returnDelimiters && position > lowerBound)
+		while (!returnDelimiters && position >= lowerBound)
 		{
 			char c = text.charAt(position);
 			// Characters above the largest delimiter cannot be delimiters, which avoids the
