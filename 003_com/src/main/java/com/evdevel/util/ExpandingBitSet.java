@@ -122,13 +122,12 @@ public class ExpandingBitSet
         
     
     /**
-     * Positive indexes are scanned from the top down, stopping before 0. When none are found, the
-     * lowest set negative index is returned as a positive number, and that includes index 0 of
-     * positiveBits being checked through negativeBits.
+     * Positive indexes are scanned from the top down, down to and including 0. When none are found,
+     * the lowest set negative index is returned as a positive number.
      */
     public int lastSetBit() {
         int i=positiveBits.length-1;
-        for (; i>=1; --i) {
+        for (; i>=0; --i) {
             if (positiveBits[i] == setValue) {
                 return i;
             }
