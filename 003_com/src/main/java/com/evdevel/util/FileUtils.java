@@ -146,7 +146,7 @@ public class FileUtils
          } 
       } catch ( OverlappingFileLockException ex ) 
       { // already locked
-         locked = false ;
+         locked = true ;
       } catch ( FileNotFoundException ex ) 
       { // not accessible
          locked = true; 
@@ -809,19 +809,19 @@ public static int countFiles(File dir, int totalFiles, String[] extensions,
       File file = new File(dir, dirList[i]);
       if (file.isDirectory())
       {
-         // The recursion runs once per entry in excludeDirs. A subdirectory named in the list is
+         // The recursion runs once per subdirectory. A subdirectory named in the list is
          // counted without the extension filter; others are counted with it.
          if ( (excludeDirs != null) && (excludeDirs.length != 0))
          {
+            boolean excluded = false;
             for(int j = 0; j < excludeDirs.length; j++)
             {
                if (excludeDirs[j].equals(file.getName()))
                {
-                  totalFiles += countFiles(file, 0, null, excludeDirs);
+                  excluded = true;
                }
-               else
-                  totalFiles += countFiles(file, 0, extensions, excludeDirs);
             }
+            totalFiles += countFiles(file, 0, excluded ? null : extensions, excludeDirs);
          }
          else
             totalFiles += countFiles(file, 0, extensions, null);
@@ -897,9 +897,9 @@ throws IOException, IllegalArgumentException
       File child = new File(sourceDir, dirFiles[ctI]);
       if(child.isDirectory())
       {
-         // Subdirectories recurse through the overload without extensions, so the extension filter
-         // applies only to files directly in dirName.
-         addDirectoryToZip(child.getPath(), zos, maskedPath, listener);
+         // Subdirectories recurse with the same extensions, so the extension filter
+         // applies to the whole tree.
+         addDirectoryToZip(child.getPath(), zos, maskedPath, extensions, listener);
       }
       else
       {
@@ -1400,10 +1400,11 @@ throws IOException
       if (resultPos == -1)
          return false;
       
-      // This is a plain string prefix test on the parent path of subDirName, not a path-component
-      // test. "/ab/c" is reported under "/a". On Windows and Mac both strings are lower-cased
+      // This is a path-component prefix test on the parent path of subDirName, so "/ab/c" is
+      // not reported under "/a". On Windows and Mac both strings are lower-cased
       // first, so case is ignored there.
-      if (subDirName.substring(0, resultPos).startsWith(parentName))
+      String prefix = parentName.endsWith(File.separator) ? parentName : parentName + File.separator;
+      if ((subDirName.substring(0, resultPos) + File.separator).startsWith(prefix))
          return true;
       
       return false;
