@@ -227,8 +227,8 @@ public class FtpConnection implements RemoteTransport {
     client.sendCommand(COMMAND + directory);
     int last_slash = directory.lastIndexOf('/');
     // The parent is also chmodded unless the only slash is the leading one; a path with no slash
-    // yields -1 and substring throws.
-    if (last_slash != 0) {
+    // has no parent to chmod.
+    if (last_slash > 0) {
       directory = directory.substring(0, last_slash);
       client.sendCommand(COMMAND + directory);
       }
@@ -350,7 +350,7 @@ public class FtpConnection implements RemoteTransport {
         try{
             client.connect(host, port);
             // Requests a private (encrypted) data channel right after connecting on FTPS.
-            if (client instanceof FTPSClient) ((FTPSClient)client).execPROT("P");
+            if (client instanceof FTPSClient) { ((FTPSClient)client).execPBSZ(0); ((FTPSClient)client).execPROT("P"); }
             switch(client.getReplyCode()){
                 case 120:
                 case 421:
@@ -458,7 +458,7 @@ public class FtpConnection implements RemoteTransport {
             }
             if (success) {
                 // Save our new directory
-                this.currentDirectory = path;
+                this.currentDirectory = client.printWorkingDirectory();
             }
             return success;
             } catch (org.apache.commons.net.ftp.FTPConnectionClosedException c){
