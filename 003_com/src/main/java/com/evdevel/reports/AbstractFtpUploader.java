@@ -261,7 +261,7 @@ public abstract class AbstractFtpUploader implements Validator
         //default the verbose level to -10
         int  verboseLevel = -10;
         int dataTimeout = profile.getDataTimeout();
-        int socketTimeout = profile.getSocketTimeout();
+        int socketTimeout = profile.getControlTimeout();
         boolean keepAlive = profile.isEnabled();
         
         // This branch fills the SSH-related arguments from the profile; otherwise they stay null

@@ -241,7 +241,7 @@ public class FtpSettings {
         try {
             this.encodedPrivateKey = DesCipher.encrypt(this.privateKey);
         } catch (Exception ex) {
-            this.encodedRemotePath = this.remotePath;
+            this.encodedPrivateKey = this.privateKey;
         }
     }
 
