@@ -109,10 +109,14 @@ public class HttpUtil
         MultiThreadedHttpConnectionManager connectionManager = null;
         connectionManager = new MultiThreadedHttpConnectionManager();
         connectionManager.getParams().setStaleCheckingEnabled(true);
-        // The retry count is also used as the per-host connection limit.
+        // The per-host connection limit is 1; the retry count configures the retry handler.
         connectionManager.getParams().setDefaultMaxConnectionsPerHost(
-                maxRetryCount);
+                1);
         HttpClient client = new HttpClient(connectionManager);
+        client.getParams().setParameter(
+                "http.method.retry-handler",
+                new org.apache.commons.httpclient.DefaultHttpMethodRetryHandler(
+                        maxRetryCount, false));
 
         client.getParams().setSoTimeout(timeout);
         client.getParams().setConnectionManagerTimeout(timeout);
@@ -269,15 +273,12 @@ public class HttpUtil
         {
             Protocol authhttps = new Protocol("https",
                     new SSLProtocolSocketFactory(), port);
-            // Registers the https protocol globally for this port, which affects every HttpClient
-            // in the JVM.
-            Protocol.registerProtocol("https", authhttps);
             client.getHostConfiguration().setHost(sourceRef.getHost(), port,
                     authhttps);
             method = new GetMethod();
-            // On the https path, only the path goes into the request, so any query string in
-            // sourceRef is dropped.
+            // On the https path, the path and the query string of sourceRef go into the request.
             method.setURI(new URI(sourceRef.getPath(), false));
+            method.setQueryString(sourceRef.getQuery());
         }
         else
         {
@@ -332,7 +333,7 @@ public class HttpUtil
             method.releaseConnection();
             method = new GetMethod(location);
             Header acceptEncodingHeader = new org.apache.commons.httpclient.Header(
-                    "accept-encoding", "gzip,deflate");
+                    "accept-encoding", "identity");
             method.setRequestHeader(acceptEncodingHeader);
             method.setRequestHeader(agentHeader);
             method.getParams().setParameter(
