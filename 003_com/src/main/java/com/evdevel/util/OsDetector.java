@@ -147,6 +147,9 @@ public class OsDetector {
 	}
 
 	public static boolean isWindowsVersionAtMost(float version) { 
+		if (osVersionNumber == 0) {
+			osVersionNumber = parseOsVersion();
+		}
 		return version <= osVersionNumber;		
 	}
 
