@@ -126,6 +126,9 @@ public class PageRankChecker {
 			out = null;
 			synchronized (PageRankChecker.class) {
 				factory = null;
+				if (pluginLoader instanceof URLClassLoader) {
+					((URLClassLoader) pluginLoader).close();
+				}
 				pluginLoader = null;
 				if (target.exists() && !target.delete()) {
 					return false;
