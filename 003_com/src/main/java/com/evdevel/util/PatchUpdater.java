@@ -25,6 +25,7 @@ import javax.swing.SwingUtilities;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -498,7 +499,8 @@ public class PatchUpdater {
         if(proxy != null)
             proxy.authenticate(httpClient, m);
         int res = -1;
-        if ((res = httpClient.executeMethod(m)) == -1) {
+        if ((res = httpClient.executeMethod(m)) != HttpStatus.SC_OK) {
+            m.releaseConnection();
             return null;
         }
 
