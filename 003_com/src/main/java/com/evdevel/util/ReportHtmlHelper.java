@@ -856,9 +856,9 @@ public class ReportHtmlHelper
                 // output.
                 if (s2 != null)
                 {
-                    // appendReplacement parses its replacement, so a '$' or '\' inside the report
-                    // name or URL is read as a group reference or an escape, not as literal text.
-                    matcher.appendReplacement(stringbuffer, s2);
+                    // appendReplacement parses its replacement, so the report name or URL is
+                    // quoted first and any '$' or '\' inside it is kept as literal text.
+                    matcher.appendReplacement(stringbuffer, Matcher.quoteReplacement(s2));
                 }
             }
             matcher.appendTail(stringbuffer);
@@ -994,10 +994,9 @@ public class ReportHtmlHelper
                 {
                     dir.mkdir();
                 }
-                // The substring keeps the leading separator, so the copy goes to destinationDir +
-                // "/name.png". For example, "/logos/a.png" copied into "/out/images" becomes
-                // "/out/images/a.png".
-                boolean imageCopyed = copyFile(sourcePath, destinationDir + filePath.substring(filePath.lastIndexOf(File.separator)));
+                // The copy goes to destinationDir + separator + the file name. For example,
+                // "/logos/a.png" copied into "/out/images" becomes "/out/images/a.png".
+                boolean imageCopyed = copyFile(sourcePath, destinationDir + File.separator + new File(filePath).getName());
                 if (imageCopyed)
                 {
                     // The page refers to the copy relative to the page's own folder: the last
@@ -1006,7 +1005,7 @@ public class ReportHtmlHelper
                     copyImagePath =
                             destinationDir.substring(destinationDir.lastIndexOf(File.separator) + 1,
                             destinationDir.length()) + "/" +
-                            filePath.substring(filePath.lastIndexOf(File.separator) + 1);
+                            new File(filePath).getName();
                 }
                 if (isNotEmpty(copyImagePath))
                 {
@@ -1664,7 +1663,7 @@ public class ReportHtmlHelper
         if (text.length() > MAX_LINE_LENGTH)
         {
             String firstPart = TextEscaper.escapeText(text.substring(0, MAX_LINE_LENGTH));
-            String secondPart = TextEscaper.escapeText(text.substring(MAX_LINE_LENGTH,text.length()));
+            String secondPart = text.substring(MAX_LINE_LENGTH,text.length());
             return firstPart + "<BR>" + wrapLongText(secondPart);
         }
         return TextEscaper.escapeText(text);

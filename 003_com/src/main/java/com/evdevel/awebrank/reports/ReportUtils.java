@@ -6773,9 +6773,9 @@ public class ReportUtils extends ReportHtmlHelper {
                         imagesPath.mkdir();
                     }
 
-                    // The suffix keeps its leading separator, so the copy target is the images
-                    // path followed by "/logo.png". The logo is written only if the copy succeeds.
-                    boolean success = copyFile(imagePath, absolutePath + value.substring(value.lastIndexOf(File.separator)));
+                    // The copy target is the images path followed by a separator and the file
+                    // name, e.g. "/logo.png". The logo is written only if the copy succeeds.
+                    boolean success = copyFile(imagePath, absolutePath + File.separator + imageFile.getName());
                  
                     absolutePath = collector.getImagesPath();
                     
@@ -6784,7 +6784,7 @@ public class ReportUtils extends ReportHtmlHelper {
                         // relative reference "img/logo.png". The report points into its images
                         // folder by name, not by absolute path.
                         String path = absolutePath.substring(absolutePath.lastIndexOf(File.separator)+1, absolutePath.length());
-                        logo = path + "/" + value.substring(value.lastIndexOf(File.separator)+1);
+                        logo = path + "/" + imageFile.getName();
                           
                         if (writeCIDMngr) {                            
                             // This uses the same numbering as addEmbeddedImageRef: print the
