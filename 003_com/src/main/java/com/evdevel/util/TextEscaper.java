@@ -118,9 +118,9 @@ public class TextEscaper {
             String entity = m.group(1);
             String replacement = null;
             if (entity.startsWith("#x") || entity.startsWith("#X")) {
-                replacement = String.valueOf((char) Integer.parseInt(entity.substring(2), 16));
+                replacement = numericEntity(entity.substring(2), 16, m.group(0));
             } else if (entity.startsWith("#")) {
-                replacement = String.valueOf((char) Integer.parseInt(entity.substring(1)));
+                replacement = numericEntity(entity.substring(1), 10, m.group(0));
             } else if (entity.equals("amp")) {
                 replacement = "&";
             } else if (entity.equals("lt")) {
@@ -140,6 +140,19 @@ public class TextEscaper {
         }
         m.appendTail(sb);
         return sb.toString();
+    }
+
+    /** The character of a numeric entity, or the entity itself when it names no code point. */
+    private static String numericEntity(String digits, int radix, String original) {
+        try {
+            int codePoint = Integer.parseInt(digits, radix);
+            if (Character.isValidCodePoint(codePoint)) {
+                return new String(Character.toChars(codePoint));
+            }
+        } catch (NumberFormatException e) {
+            // too large for a code point
+        }
+        return original;
     }
 
     /** @see #unescape */
