@@ -178,6 +178,9 @@ public class TextUtils {
      */
     public static int matchScore(String pattern, String word) {
         final int nearestPosition = TextUtils.fuzzyIndexOf(word, pattern);
+        if (nearestPosition == -1) {
+            return 0;
+        }
         final int patternTokens = pattern.split("\\s+").length;
         double score = (double) nearestPosition / patternTokens * 100.0;
 
