@@ -533,9 +533,8 @@ public class UrlParser {
         if ((obj == null) || (obj.getClass() != this.getClass()))
             return false;
         UrlParser up = (UrlParser) obj;
-        // Equality compares only the url hash codes, so two different urls with colliding hashes
-        // are considered equal.
-        return (urlHash == up.urlHash);
+        // Equality compares the url hash codes first and then the url strings themselves.
+        return (urlHash == up.urlHash) && (url == null ? up.url == null : url.equals(up.url));
     }
 
     public int hashCode(){
