@@ -66,12 +66,14 @@ public class Browser {
             // this is Mac OS X
             // we need to generate a redirecting HTML
             // and open that one instead
+            boolean isTemp = false;
             if (url.indexOf("://") != -1) {
                 File f;
                 try {
                     f = File.createTempFile("redir", ".html");
                     FileUtils.writeString(f.getAbsolutePath(), buildRedirectHtml(url));
                     url = f.getAbsolutePath();
+                    isTemp = true;
                 } catch (Exception ex) {
                     
                 }
@@ -87,6 +89,7 @@ public class Browser {
                     File f = File.createTempFile("redir", ".html", parentDir);
                     FileUtils.writeString(f.getAbsolutePath(), buildRedirectHtml(helpFile.getName()));
                     url = f.getAbsolutePath();
+                    isTemp = true;
 
                 } catch (Exception ex) {
                     // this is not critical
@@ -94,12 +97,13 @@ public class Browser {
             }
             
             File u = new File(url);
-            // The command is one space-separated string with only the file name, run in that
-            // file's directory. A browser path containing spaces is not quoted here.
-            SystemHelper.runCommandInDirectory("open -a " +
-                    path + " " + u.getName(), u.getParentFile());
+            // The command is passed as an array with the absolute file path, so spaces in the
+            // browser path survive.
+            SystemHelper.runCommand(new String[] {"open", "-a", path, u.getAbsolutePath()});
 
-            u.deleteOnExit();
+            if (isTemp) {
+                u.deleteOnExit();
+            }
         }
     }
 
