@@ -188,9 +188,10 @@ public class BrowserUIManager extends JDialog {
                         JOptionPane.WARNING_MESSAGE);
                 if (result != JOptionPane.YES_OPTION)
                     return;
-                // Renaming only changes the Browser object and does not call save(). The new name
-                // is written to disk the next time the registry saves for some other change.
+                // Renaming changes the Browser object and then saves the registry, so the new name
+                // is written to disk at once.
                 browser.setName(name);
+                BrowserRegistry.getInstance().save();
                 SetListData();
                 EnableButtons();
             }
@@ -389,10 +390,11 @@ public class BrowserUIManager extends JDialog {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    // Edit mode only updates the path in memory. Add mode below adds the browser
-                    // to the registry, which saves at once.
+                    // Edit mode updates the path and saves the registry. Add mode below adds the
+                    // browser to the registry, which saves at once.
                     if (mBrowser != null) {
                         mBrowser.setPath(mPath.getText());
+                        BrowserRegistry.getInstance().save();
                     } else {
                         // this means that there is a new item to add to list
                         String name = mName.getText().trim();
