@@ -1943,8 +1943,8 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 	private FtpBook ftpBook;
 
 	/**
-	 * Profiles are matched by comparing the id with getSocketTimeout(). Returns null when no book
-	 * is loaded or nothing matches.
+	 * Profiles are matched by comparing the id with getId(). Returns null when no book is loaded or
+	 * nothing matches.
 	 */
 	public FtpSettings findItem(int id) {
 		if (ftpBook == null) {
@@ -1953,7 +1953,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 		Set set = ftpBook.getProfiles();
 		for (Iterator it = set.iterator(); it.hasNext();) {
 			FtpSettings fs = (FtpSettings) it.next();
-			if (fs.getSocketTimeout() == id) {
+			if (fs.getId() == id) {
 				return fs;
 			}
 		}

@@ -103,7 +103,7 @@ public class FtpBook {
 		
 		for (Iterator iter = profiles.iterator(); iter.hasNext();) {
 			p = (FtpSettings) iter.next();
-			if (p.getSocketTimeout() == id)
+			if (p.getId() == id)
 				return p;
 		}
 		return null;
