@@ -63,7 +63,7 @@ public class PageAnalyzer {
 		Pattern.compile("<img\\s+.*?alt\\s*=\\s*\"(.*?)\"", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	public static final Pattern HEADING_PATTERN =
-		Pattern.compile("<h[^>]*?>(.*?)</h[^>]*?>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+		Pattern.compile("<h[1-6](?:\\s[^>]*)?>(.*?)</h[1-6]\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /**
 	 * The file to read
@@ -266,8 +266,8 @@ public class PageAnalyzer {
 		keywordTerms = new HashMap();
 		descriptionTerms = new HashMap();
 		headingTerms = new HashMap();
-		// Starts at the file size on disk; readChunk then adds the bytes it reads on top of this.
-		totalBytesRead = (int)file.length();
+		// Starts at zero; readChunk adds the bytes it reads.
+		totalBytesRead = 0;
 	}
 
     /**
@@ -291,9 +291,11 @@ public class PageAnalyzer {
 			// The GZIP constructor reads the header at once, so a plain file makes it throw here
 			// and the file is reopened as an ordinary stream.
 			if (null == inputStream) {
+				FileInputStream fileStream = new FileInputStream(file);
 				try {
-					inputStream = new GZIPInputStream(new FileInputStream(file));
+					inputStream = new GZIPInputStream(fileStream);
 				} catch (Exception e) {
+					closeQuietly(fileStream);
 					inputStream = new FileInputStream(file);
 				}
 			}
@@ -441,9 +443,7 @@ public class PageAnalyzer {
 						"Exception while reading page byte buffer for gathered referrer ID:" + referrerId, e);
                 }
 
-				// totalBytesRead starts out as the file length, so for a plain file it ends at
-				// about twice that, and for a GZIP file it is the compressed length plus the
-				// uncompressed length.
+				// totalBytesRead counts the bytes read from the stream, uncompressed for a GZIP file.
 				totalBytesRead += readBytes;
 				bufferedBytes += readBytes;
 
@@ -602,7 +602,7 @@ public class PageAnalyzer {
 			if (objectStart == -1)
 				break ;
 
-			objectEnd = link.toLowerCase().indexOf("</object>");
+			objectEnd = link.toLowerCase().indexOf("</object>", objectStart);
 
 			if (objectEnd == -1)
 				break ;
@@ -1035,9 +1035,8 @@ public class PageAnalyzer {
 			return null;
 		}
 
-		// The whole backing array is decoded, including the unused zero-filled space past the
-		// buffered bytes, so the decoded text can end in NUL characters.
-		ByteArrayInputStream inputStream = new ByteArrayInputStream(byteBuffer.array());
+		// Only the bytes written to the buffer, up to its position, are decoded.
+		ByteArrayInputStream inputStream = new ByteArrayInputStream(byteBuffer.array(), 0, byteBuffer.position());
         Reader reader = null;
 		BufferedReader bufferedReader = null;
         reader = new InputStreamReader(inputStream, charsetName);
