@@ -105,6 +105,7 @@ public abstract class BasePrefsOption implements PrefsOption {
 			try {
 				buildContent();
 				LoadSets();
+				built = true;
 			} catch (Exception e) {
 				AbstractApplication.log(Level.INFO, "Option failed to build " + e.getMessage(), e);
 				return new JPanel();
