@@ -282,9 +282,9 @@ public class BingApiClient {
                 val = (Object)json.get("Total");
                 if(val != null) {
                     try {
-                        // A non-Integer "Total" throws ClassCastException, which is caught below
+                        // A non-numeric "Total" throws ClassCastException, which is caught below
                         // as a general failure.
-                        this.totalResults = ((Integer) val).intValue();
+                        this.totalResults = ((Number) val).longValue();
                     } catch (NumberFormatException nfe) {/*Do nothing*/}
                 }
             } catch(JSONException jsone) {/*Do nothing*/}
