@@ -436,8 +436,9 @@ public class SeoMozClient
 
 	public AnchorTextList getAnchorTexts(String url, HttpAuthHandler auth, String scope) 
 	{
-		if (url.startsWith("http://"))
-			url = url.substring(7);
+		int idx = url.indexOf("://");
+		if (idx != -1)
+			url = url.substring(idx + 3);
 		int pageNr = 0;
 		AnchorTextList result = new AnchorTextList();
 		try 
