@@ -395,6 +395,9 @@ public class DomainWhoisParser extends WhoisBase
       createdRaw = null;
       updatedRaw = null;
       expiresRaw = null;
+      createdDate = null;
+      updatedDate = null;
+      expiresDate = null;
       contacts = null;
 
       // cut the www prefix
