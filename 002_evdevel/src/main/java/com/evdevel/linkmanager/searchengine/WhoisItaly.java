@@ -13,10 +13,7 @@ public class WhoisItaly  extends AbstractWhois
 	private static final String kWhoisServer = "whois.nic.it";
 	private static final String kDateFormat = "yyyyMMdd";
 	private static final String kRegDateRegEx = "created:";
-	/**
-	 * The update date is read from the same "created:" field as the registration date.
-	 */
-	private static final String kUpdateDateRegEx = "created:";
+	private static final String kUpdateDateRegEx = "last-update:";
 	private static final String kExpirationDateRegEx = "expire:";
 
 

@@ -20,7 +20,7 @@ public class ItWhois extends WhoisBase {
 	private static final String createdLabel = "created:";
 	
 	/** Pattern to match when searching for last updated date */
-	private static final String creationLabel = "created:";
+	private static final String creationLabel = "last-update:";
 	
 	/** Pattern to match when searching for expiration date */
 	private static final String expireLabel = "expire:";
@@ -73,8 +73,7 @@ public class ItWhois extends WhoisBase {
 			// Removes "before " so the remaining value can parse as yyyyMMdd.
 			createdRaw = createdRaw.substring("before ".length());
 		}
-		// The same label as the creation date is used, so the updated date equals the raw creation
-		// value.
+		// extract last updated and expiration dates
 		updatedRaw = extractField(creationLabel, false, whoisText);
 		expiresRaw = extractField(expireLabel, false, whoisText);
 		

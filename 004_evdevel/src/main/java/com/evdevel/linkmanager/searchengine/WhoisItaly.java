@@ -10,7 +10,7 @@ public class WhoisItaly extends AbstractWhois {
     private static final String kWhoisServer = "whois.nic.it";
     private static final String kDateFormat = "yyyyMMdd";
     private static final String kRegDateRegEx = "created:";
-    private static final String kUpdateDateRegEx = "created:";
+    private static final String kUpdateDateRegEx = "last-update:";
     private static final String kExpirationDateRegEx = "expire:";
 
 
@@ -62,7 +62,6 @@ public class WhoisItaly extends AbstractWhois {
             mRegistrationDate = mRegistrationDate.substring("before ".length());
         }
 
-        // The update date is read with the same "created:" key as the registration date.
         mUpdateDate = ParseValue(kUpdateDateRegEx, false, mWhoisInfo);
         mExpirationDate = ParseValue(kExpirationDateRegEx, false, mWhoisInfo);
 
