@@ -285,9 +285,9 @@ public class AltavistaSpain extends SearchEngine implements ISearchEngine,
 			    
 			    if(langCountryParam.GetSearchInCountry()){
 					    
-				    // The base URL contains no "www", so this replaceFirst leaves it unchanged.
+				    // The "es" host prefix is replaced by the selected country code.
 				    // Only the kgs/kls flags differ between country and language searches.
-				    String newUrl = urlStr.replaceFirst("www",langCountryParam.GetSearchCountry());
+				    String newUrl = urlStr.replaceFirst("://es\\.","://"+langCountryParam.GetSearchCountry()+".");
 				    
 				    urlStr = newUrl + "&kgs=1&kls=0";
 			    }
@@ -298,7 +298,7 @@ public class AltavistaSpain extends SearchEngine implements ISearchEngine,
 			        // Languages without a mapped country use the language code itself.
 			        country = (country==null?lang:country);
 			        
-			        String newUrl = urlStr.replaceFirst("www",country);
+			        String newUrl = urlStr.replaceFirst("://es\\.","://"+country+".");
 			        urlStr = newUrl + "&kgs=0&kls=1";
 			    }
 			}
