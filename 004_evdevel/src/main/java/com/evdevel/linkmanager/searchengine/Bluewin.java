@@ -39,8 +39,8 @@ ISearchInLangCountry,ISearchTargets {
      */
     boolean mSearchTargetQuery = false;
     /**
-     * Page counter for site queries; it starts at 1 and the start offset is mPageNumber * 8, so
-     * the first site request asks for start=8.
+     * Page counter for site queries; it starts at 0 and the start offset is mPageNumber * 8, so
+     * the first site request asks for start=0.
      */
     int mPageNumber = -1;
     String mCurrentDomain = null;
@@ -309,10 +309,10 @@ ISearchInLangCountry,ISearchTargets {
 			mSearchTargetQuery = false;
 		}
 		// Starting a new site query stores the domain that GetNext will keep paging with, and
-		// resets the page counter to 1.
+		// resets the page counter to 0.
 		if (!mSearchTargetQuery) {
 			mSearchTargetQuery = true;
-			mPageNumber = 1;
+			mPageNumber = 0;
 			mCurrentDomain = pStrTargets;
 			mNextCalled = false;
 		}
