@@ -204,9 +204,8 @@ public class Copernic extends SearchEngine implements ISearchEngine, ISearchKeyw
     		        strQuery += "&adv=qany%3d"+query;
         		    break;
     		    case 3:
-    		        // This case appends with an encoded %26 instead of a literal &, so qnot joins
-    		        // the value of the preceding _IceUrl parameter and no adv parameter is added.
-    		        strQuery += "%26qnot%3d"+query;
+    		        // This case adds an adv parameter carrying qnot, like the other modes.
+    		        strQuery += "&adv=qnot%3d"+query;
         		    break;		                		                
 		        }
 		    } else {
