@@ -161,11 +161,11 @@ public class Delfi extends SearchEngine implements ISearchEngine, ISearchKeyword
 	    
 	    if (param != null && param.GetSearchInLanguage()) {
 	         
-	         // The == compares references, not contents, so /en or /ru is added only when the
-	         // language string is the same object as the literal.
-	         if (param.GetSearchLanguage() == "en") 
+	         // The language string is compared by contents, so /en or /ru is added whenever the
+	         // language matches.
+	         if ("en".equals(param.GetSearchLanguage())) 
 	             strQuery += "/en";
-	         else if (param.GetSearchLanguage() == "ru")
+	         else if ("ru".equals(param.GetSearchLanguage()))
 	             strQuery += "/ru";
 	    }
 	    

@@ -219,9 +219,9 @@ public class Pogodak extends SearchEngine implements ISearchEngine, ISearchKeywo
 
 			// The language filter applies only when searching in a language is switched on.
 			if ((l_langCountryParam != null) && l_langCountryParam.GetSearchInLanguage()) {
-				if (l_langCountryParam.GetSearchLanguage() == "en")
+				if ("en".equals(l_langCountryParam.GetSearchLanguage()))
 					l_Next += "&language=engleski";
-				else if (l_langCountryParam.GetSearchLanguage() == "hr")
+				else if ("hr".equals(l_langCountryParam.GetSearchLanguage()))
 					l_Next += "&language=hrvatski";
 			}
 		}

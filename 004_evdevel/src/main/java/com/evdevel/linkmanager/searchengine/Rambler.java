@@ -189,11 +189,11 @@ public class Rambler extends SearchEngine implements ISearchEngine, ISearchKeywo
 				//1	Русский
 				//2	Английский
 				//3	Украинский
-				if (l_langCountryParam.GetSearchLanguage() == "ru")
+				if ("ru".equals(l_langCountryParam.GetSearchLanguage()))
 					l_Next += "&dlang=1";
-				else if (l_langCountryParam.GetSearchLanguage() == "en")
+				else if ("en".equals(l_langCountryParam.GetSearchLanguage()))
 					l_Next += "&dlang=2";
-				else if (l_langCountryParam.GetSearchLanguage() == "uk")
+				else if ("uk".equals(l_langCountryParam.GetSearchLanguage()))
 					l_Next += "&dlang=3";
 			}
 		}
