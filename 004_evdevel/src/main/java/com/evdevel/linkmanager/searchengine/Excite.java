@@ -137,8 +137,9 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchKeywor
 
         sLink = sLink.replaceAll("[:]", "!3A");
         // Link-search mode: GetNext and GetURLsFromPage then skip the country prefix and the
-        // sponsored-link trimming.
+        // sponsored-link trimming, and the generic patterns apply.
         mFindLinkPartners = false;
+        mLang = null;
 
         // Only the first page has a query path. For any other startIndex the bare host URL is
         // returned, and later pages come from GetNext.
@@ -267,6 +268,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchKeywor
         SELangCountryParam langCountryParam = (SELangCountryParam) seParams.get(LANG_SEARCH);
         if(langCountryParam == null || langCountryParam.GetWebSearch()){
             mPrefixForNext = "";
+            mLang = null;
         }
         else {
             // Country takes precedence over language. For a country or language other than those
@@ -364,8 +366,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchKeywor
     }
 
     /**
-     * mLang is set only by GetQuery and is never cleared, so a later link search still uses the
-     * last country's pattern.
+     * mLang is set only by GetQuery; a link search or a plain web search clears it.
      */
     private Pattern GetRegExPattern(){
         if(mLang == null)
