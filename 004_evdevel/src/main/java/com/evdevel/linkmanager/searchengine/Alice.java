@@ -53,8 +53,6 @@ public class Alice extends SearchEngine implements ISearchEngine, ISearchKeyword
 
 	String mCurrentDomain = null;
 
-	boolean mNextCalled = false;
-
 	public Alice() {
 		mImagePaths = new Hashtable();
 		mImageObjects = new Hashtable();
@@ -66,7 +64,6 @@ public class Alice extends SearchEngine implements ISearchEngine, ISearchKeyword
 	 * IsLastPage check treats as the end.
 	 */
 	public String GetNext(String str, String query) throws Exception {
-		mNextCalled = true;
 		if (mSearchTargetQuery) {
 			// continue the site query with the next page
 			mPageNumber++;
@@ -258,18 +255,17 @@ public class Alice extends SearchEngine implements ISearchEngine, ISearchKeyword
 	}
 
 	/**
-	 * Once GetNext has run, a plain (non-next) call starts a new query; otherwise repeated plain
-	 * calls keep the current domain and page.
+	 * A plain (non-next) call starts a new query; calls from GetNext keep the current domain and
+	 * page.
 	 */
 	public URL GetSearchTargetQuery(String domain, boolean isNextQuery) throws MalformedURLException {
-		if (mNextCalled && !isNextQuery) {
+		if (!isNextQuery) {
 			mSearchTargetQuery = false;
 		}
 		if (!mSearchTargetQuery) {
 			mSearchTargetQuery = true;
 			mPageNumber = 1;
 			mCurrentDomain = domain;
-			mNextCalled = false;
 		}
 		// mPageNumber starts at 1, so start=(page-1)*10: page 1 gives 0 and page 3 gives 20. The
 		// domain is inserted without URL encoding.

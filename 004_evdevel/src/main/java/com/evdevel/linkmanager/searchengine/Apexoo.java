@@ -59,9 +59,6 @@ public class Apexoo extends com.evdevel.linkmanager.searchengine.SearchEngine
      int mPageNumber = -1;
      
      String mCurrentDomain = null;
-     
-     boolean mNextCalled = false;
-    
 	
 	/**
 	 * Replaces the shared static image tables on every construction.
@@ -73,13 +70,10 @@ public class Apexoo extends com.evdevel.linkmanager.searchengine.SearchEngine
 	}
 	
 	/**
-	 * Sets mNextCalled so that a later direct call to GetSearchTargetQuery starts fresh. Only
-	 * site: queries are paged; keyword searches return null here.
+	 * Only site: queries are paged; keyword searches return null here.
 	 */
 	public String GetNext(String url_, String page_) throws Exception {
 		
-	    mNextCalled = true;
-	    
 	    // Only search target queries are paged
 	    if (mSearchTargetQuery) {
 	        // Advances the page before the URL is built, so the first GetNext after a new query
@@ -262,13 +256,12 @@ public class Apexoo extends com.evdevel.linkmanager.searchengine.SearchEngine
     }
 
     /**
-     * When calledFromNext_ is false, a call made after any GetNext starts a new query. A call made
-     * before any GetNext keeps the current page and domain state.
+     * When calledFromNext_ is false, the call starts a new query.
      */
     public URL GetSearchTargetQuery(String targetDomain_, boolean calledFromNext_) throws MalformedURLException {
         
         // A new search target query restarts paging
-        if (mNextCalled&&!calledFromNext_)
+        if (!calledFromNext_)
             mSearchTargetQuery = false;
         
         if (!mSearchTargetQuery) {
@@ -276,7 +269,6 @@ public class Apexoo extends com.evdevel.linkmanager.searchengine.SearchEngine
 	            // Page 1 maps to start=0 in the URL below.
 	            mPageNumber = 1;
 	            mCurrentDomain = targetDomain_;
-	            mNextCalled = false;
 	        }
         
 		// Uses targetDomain_ rather than mCurrentDomain. GetNext passes mCurrentDomain in, so the

@@ -44,11 +44,6 @@ ISearchInLangCountry,ISearchTargets {
      */
     int mPageNumber = -1;
     String mCurrentDomain = null;
-    /**
-     * Set by GetNext so the next direct call to GetSearchTargetQuery starts a fresh domain query
-     * instead of continuing the old one.
-     */
-    boolean mNextCalled = false;
     private ArrayList mLanguages;
     private ArrayList mCountries;
 
@@ -103,7 +98,6 @@ ISearchInLangCountry,ISearchTargets {
 	 * which ends paging.
 	 */
 	public String GetNext(String pContent,String pEncoding) throws Exception {
-		mNextCalled = true;
 		if (mSearchTargetQuery) {
 			// Moves the counter first so the URL built next asks for the following block of eight
 			// results.
@@ -303,9 +297,9 @@ ISearchInLangCountry,ISearchTargets {
 	public URL GetSearchTargetQuery(String pStrTargets,
 			boolean pStrGetNextString) throws MalformedURLException {
 		
-		// A direct call after GetNext has run discards the old domain state; calls made from
-		// GetNext pass true and keep it.
-		if (mNextCalled && !pStrGetNextString) {
+		// A direct call discards the old domain state; calls made from GetNext pass true and
+		// keep it.
+		if (!pStrGetNextString) {
 			mSearchTargetQuery = false;
 		}
 		// Starting a new site query stores the domain that GetNext will keep paging with, and
@@ -314,7 +308,6 @@ ISearchInLangCountry,ISearchTargets {
 			mSearchTargetQuery = true;
 			mPageNumber = 0;
 			mCurrentDomain = pStrTargets;
-			mNextCalled = false;
 		}
 		
 		// The domain is inserted unencoded after the "site:" operator; with mPageNumber 3 the

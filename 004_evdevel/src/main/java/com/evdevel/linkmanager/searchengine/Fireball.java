@@ -25,13 +25,12 @@ public class Fireball extends SearchEngine implements ISearchEngine, ISearchKeyw
     private static Hashtable mImagePaths;
     private static Hashtable mImageObjects;
     /**
-     * Site-search paging state. mSearchTargetQuery marks an active site search, mPageNumber is its
-     * 1-based page, and mNextCalled tells a fresh GetSearchTargetQuery call to restart.
+     * Site-search paging state. mSearchTargetQuery marks an active site search, and mPageNumber is
+     * its 1-based page.
      */
     boolean mSearchTargetQuery = false;
     int mPageNumber = -1;
     String mCurrentDomain = null;
-    boolean mNextCalled = false;
 
 
 
@@ -48,8 +47,6 @@ public class Fireball extends SearchEngine implements ISearchEngine, ISearchKeyw
      */
     @Override
     public String GetNext(String pageContent, String lastUrl) throws Exception {
-
-        mNextCalled = true;
 
         if (mSearchTargetQuery) {
             mPageNumber++;
@@ -249,20 +246,19 @@ public class Fireball extends SearchEngine implements ISearchEngine, ISearchKeyw
     }
 
     /**
-     * A call not coming from GetNext after GetNext has run starts a new site search at page 1.
+     * A call not coming from GetNext starts a new site search at page 1.
      * Calls from GetNext keep the domain and the incremented page. For example, page 3 gives start
      * 21.
      */
     public URL GetSearchTargetQuery(String domain, boolean calledFromNext) throws MalformedURLException {
 
-        if (mNextCalled && !calledFromNext)
+        if (!calledFromNext)
             mSearchTargetQuery = false;
 
         if (!mSearchTargetQuery) {
             mSearchTargetQuery = true;
             mPageNumber = 1;
             mCurrentDomain = domain;
-            mNextCalled = false;
         }
         // The domain is inserted without URL encoding, after an encoded "site:" operator.
         String query = "http://boss.yahooapis.com/ysearch/web/v1/site%3A" + mCurrentDomain

@@ -68,9 +68,6 @@ public class Ixquick
 	// the current domain that will be searched
 	String mCurrentDomain = null;
 
-	// keep track if GetNext was called
-	boolean mNextCalled = false;
-
 	/**
 	 * Default constructor
 	 */
@@ -97,10 +94,6 @@ public class Ixquick
 	 **************************************************************************/	
 	public String GetNext(String searchengine, String country) throws Exception 
 	{
-		// Records that paging has started. A later direct GetSearchTargetQuery call then starts a
-		// fresh target query instead of continuing this one.
-		mNextCalled = true; 
-		
 		// Only target (host:) queries paginate here. Link and keyword queries return null and rely
 		// on their offset instead.
 		if (mSearchTargetQuery == true)
@@ -637,8 +630,8 @@ public class Ixquick
 	public URL GetSearchTargetQuery(String domainName, boolean calledFromNext)
 		throws MalformedURLException
 	{
-		// A direct call made after GetNext has run forgets the old domain and restarts at page 1.
-		if (mNextCalled == true && calledFromNext == false)
+		// A direct call forgets the old domain and restarts at page 1.
+		if (calledFromNext == false)
 		{
 			mSearchTargetQuery = false;
 		}
@@ -652,8 +645,6 @@ public class Ixquick
 			mPageNumber = 1;
 
 			mCurrentDomain = domainName;
-
-			mNextCalled = false;			
 		}
 
 		// The domain is appended after host: without encoding.

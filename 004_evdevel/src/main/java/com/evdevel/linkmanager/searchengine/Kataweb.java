@@ -104,9 +104,6 @@ public class Kataweb extends SearchEngine implements ISearchEngine, ISearchKeywo
         String currentPage,
         String searchEngineInfo ) throws Exception
     {
-    	// Marks that paging has begun, so a later non-next GetSearchTargetQuery call starts a
-    	// fresh target search instead of continuing this one.
-    	mNextCalled = true;
     	// Only site-target searches page here; for keyword and link searches this returns null,
     	// which IsLastPage then treats as the final page.
     	if( mSearchTargetQuery )
@@ -598,16 +595,15 @@ public class Kataweb extends SearchEngine implements ISearchEngine, ISearchKeywo
 	public URL GetSearchTargetQuery(String targetSite, boolean isNext)
 	throws MalformedURLException
 	{
-		// A direct call after GetNext has run starts a new search; calls made through GetNext keep
-		// the current domain and page.
-		if( mNextCalled && !isNext ) mSearchTargetQuery = false;
+		// A direct call starts a new search; calls made through GetNext keep the current domain
+		// and page.
+		if( !isNext ) mSearchTargetQuery = false;
 		
 		if( !mSearchTargetQuery )
 		{
 			mSearchTargetQuery = true;
 			mPageNumber = 1;
 			mCurrentDomain = targetSite;
-			mNextCalled = false;
 		}
 
 		// mPageNumber starts at 1, so page 1 gives start=0 and page 3 gives start=20.
@@ -632,7 +628,6 @@ public class Kataweb extends SearchEngine implements ISearchEngine, ISearchKeywo
 	String mCurrentDomain = null;
 
 	private static ImageIcon mImage;
-	boolean mNextCalled = false;	
 	private ArrayList mLanguages;
 	private ArrayList mCountries;
 	private static ArrayList mSubSearchEngineList;

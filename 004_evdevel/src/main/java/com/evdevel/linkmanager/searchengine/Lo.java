@@ -35,12 +35,6 @@ public class Lo extends SearchEngine implements ISearchEngine, ISearchKeyword, I
 
 	String mCurrentDomain = null;
 
-	/**
-	 * Set by GetNext; a later GetSearchTargetQuery call with next false sees it and restarts from
-	 * page 1 for its own domain.
-	 */
-	boolean mNextCalled = false;
-
 	private static ImageIcon mImage;
 
 	private static ArrayList mSubSearchEngineList;
@@ -66,7 +60,6 @@ public class Lo extends SearchEngine implements ISearchEngine, ISearchKeyword, I
 	 * query returns null, so it has no next page.
 	 */
 	public String GetNext(String html, String curentUrl) throws Exception {
-		mNextCalled = true;
 		if (mSearchTargetQuery) {
 			mPageNumber++;
 			return GetSearchTargetQuery(mCurrentDomain, true).toString();
@@ -251,15 +244,14 @@ public class Lo extends SearchEngine implements ISearchEngine, ISearchKeyword, I
 		String baseURL = "http://lo.st";
 		String query;
 
-		// A fresh call after paging has begun starts a new search, not a continuation.
-		if (mNextCalled && !next) {
+		// A fresh call starts a new search, not a continuation.
+		if (!next) {
 			mSearchTargetQuery = false;
 		}
 		if (mSearchTargetQuery == false) {
 			mSearchTargetQuery = true;
 			mPageNumber = 1;
 			mCurrentDomain = domain;
-			mNextCalled = false;
 		}
 
 		// mPageNumber is 1-based here, so page 1 gives x_start=0 and x_nr=0, page 3 gives

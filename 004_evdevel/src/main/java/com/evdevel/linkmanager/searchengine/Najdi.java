@@ -54,11 +54,6 @@ public class Najdi extends SearchEngine implements ISearchEngine,ISearchKeyword,
 	 */
 	int mPageNumber = -1;
 	String mCurrentDomain = null;
-	/**
-	 * Set by GetNext. A later GetSearchTargetQuery call not coming from GetNext then starts a
-	 * fresh query instead of continuing the old one.
-	 */
-	boolean mNextCalled = false;
 	
 	public Najdi() 
 	{
@@ -130,8 +125,6 @@ public class Najdi extends SearchEngine implements ISearchEngine,ISearchKeyword,
 	public String GetNext(String HTMLContent,String pSubSEName) 
 	throws Exception 
 	{
-		mNextCalled = true;
-		
 		if (mSearchTargetQuery)
 		{
 			// Move to the next page before building the URL, because GetSearchTargetQuery reads
@@ -336,7 +329,7 @@ public class Najdi extends SearchEngine implements ISearchEngine,ISearchKeyword,
 	 */
 	public URL GetSearchTargetQuery(String domain, boolean fromNext) throws MalformedURLException {
 	
-		if (mNextCalled && !fromNext)
+		if (!fromNext)
 			mSearchTargetQuery = false;
 		
 		if (!mSearchTargetQuery)
@@ -344,7 +337,6 @@ public class Najdi extends SearchEngine implements ISearchEngine,ISearchKeyword,
 			mSearchTargetQuery = true;
 			mPageNumber = 1;
 			mCurrentDomain = domain;
-			mNextCalled = false;
 		}
 		
 		// The colon of "site:" is sent already percent-encoded. The domain itself is appended

@@ -35,14 +35,12 @@ public class Sina extends SearchEngine implements ISearchEngine, ISearchKeyword,
 	private static Hashtable    mImageObjects		  = null;
     
     /**
-     * Paging state for site: queries. mPageNumber is 1-based once a target query starts,
-     * mCurrentDomain holds the site being paged, and mNextCalled records that GetNext ran since
-     * the last reset.
+     * Paging state for site: queries. mPageNumber is 1-based once a target query starts, and
+     * mCurrentDomain holds the site being paged.
      */
     boolean						mSearchTargetQuery	  = false;
     int							mPageNumber			  = -1;
     String						mCurrentDomain		  = null;
-    boolean						mNextCalled			  = false;
 
 	public Sina ()
 	{
@@ -55,7 +53,6 @@ public class Sina extends SearchEngine implements ISearchEngine, ISearchKeyword,
 	public String GetNext ( String SEResponse , String pageURL ) throws Exception
 	{
 		// only search target queries are paged, by building the next query URL
-		mNextCalled = true;
 		if (mSearchTargetQuery) {
         	// Advance before building the URL, so the first GetNext after page 1 asks for
         	// search_start=10.
@@ -241,9 +238,9 @@ public class Sina extends SearchEngine implements ISearchEngine, ISearchKeyword,
 	
 	public URL GetSearchTargetQuery(String siteName,boolean nextLinkUsed)
 			throws MalformedURLException {
-		// A fresh external call made after GetNext has run discards the old paging state, so a new
-		// site or a repeated one starts again at page 1.
-		if (mNextCalled && !nextLinkUsed)
+		// A fresh external call discards the old paging state, so a new site or a repeated one
+		// starts again at page 1.
+		if (!nextLinkUsed)
 			mSearchTargetQuery = false;
 		if (!mSearchTargetQuery)
 		{
@@ -251,7 +248,6 @@ public class Sina extends SearchEngine implements ISearchEngine, ISearchKeyword,
 			// search_start is (mPageNumber-1)*10, so page 1 gives 0, page 2 gives 10 and so on.
 			mPageNumber        = 1;
 			mCurrentDomain     = siteName;
-			mNextCalled		   = false;
 		}
 			
 		String urlString = "http://google.sina.com/google_search.php?" +

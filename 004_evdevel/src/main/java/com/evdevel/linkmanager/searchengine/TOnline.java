@@ -56,12 +56,6 @@ public class TOnline extends SearchEngine
 	
 	String mCurrentDomain=null;
 	
-	/**
-	 * Set by GetNext. After it, a direct call to GetSearchTargetQuery without next begins a fresh
-	 * query instead of continuing.
-	 */
-	boolean mNextCalled=false;
-	
 	private HashMap mSEParameters;
 	private ArrayList mLanguages,mCountries;
 	
@@ -134,7 +128,6 @@ public class TOnline extends SearchEngine
     	throws Exception
 	{
 		// only target queries are paged here; other searches have no next page
-    	mNextCalled=true;
     	
     	if(mSearchTargetQuery)
         {
@@ -369,9 +362,8 @@ public class TOnline extends SearchEngine
 	public URL GetSearchTargetQuery(String domain,boolean next)
 		throws MalformedURLException
 	{	
-		// A call from outside GetNext after paging has begun restarts the query, even for the same
-		// domain.
-		if(mNextCalled&&(!next))
+		// A call from outside GetNext restarts the query, even for the same domain.
+		if(!next)
         	mSearchTargetQuery=false;        	
         
 		if(!mSearchTargetQuery)
@@ -380,7 +372,6 @@ public class TOnline extends SearchEngine
 			// Starts at page 1, so the first request has www_start=0.
 			mPageNumber=1;
 			mCurrentDomain=domain;
-        	mNextCalled=false;
         }
 		String url="http://suche.t-online.de/fast-cgi/tsc?mandant=toi&portallanguage=de&userlanguage=de" +
 					"&device=html"+

@@ -33,7 +33,6 @@ public class Winoo extends SearchEngine implements ISearchEngine, ISearchKeyword
     boolean mSearchTargetQuery = false;
     int mPageNumber = -1;
     String mCurrentDomain = null;
-    boolean mNextCalled = false;
 
     public Winoo(){
         mImagePaths = new Hashtable();
@@ -47,7 +46,6 @@ public class Winoo extends SearchEngine implements ISearchEngine, ISearchKeyword
      * next URL. Every other kind of query gives null, which ends paging.
      */
     public String GetNext(String regExpression, String pageContents) throws Exception {
-        mNextCalled = true;
         if(mSearchTargetQuery) {
             // The page is advanced before the URL is built, so the first call after
             // GetSearchTargetQuery asks for page 2.
@@ -180,9 +178,9 @@ public class Winoo extends SearchEngine implements ISearchEngine, ISearchKeyword
     }
      
     public URL GetSearchTargetQuery(String domain, boolean next) throws MalformedURLException {
-        // A new call from outside, made after paging has started, restarts the state on the given
-        // domain instead of going on with the old one.
-        if(mNextCalled && !next)
+        // A new call from outside restarts the state on the given domain instead of going on
+        // with the old one.
+        if(!next)
             mSearchTargetQuery = false;
 
         if(!mSearchTargetQuery) {
@@ -191,7 +189,6 @@ public class Winoo extends SearchEngine implements ISearchEngine, ISearchKeyword
             // request.
             mPageNumber = 1;
             mCurrentDomain = domain;
-            mNextCalled = false;
         }
 
         String query = "http://www.winoo.com/search/index.cfm?s=site%3A" + domain + "&m=a&p=" + (mPageNumber);

@@ -43,7 +43,6 @@ public class Wp extends SearchEngine implements ISearchEngine, ISearchKeyword, I
     boolean mSearchTargetQuery = false;
     int mPageNumber = -1;
     String mCurrentDomain = null;
-    boolean mNextCalled = false;
 
     public Wp(){
         mImagePaths = new Hashtable();
@@ -91,7 +90,6 @@ public class Wp extends SearchEngine implements ISearchEngine, ISearchKeyword, I
     }
 
     public String GetNext(String regExpression, String pageContents) throws Exception {
-        mNextCalled = true;
         if(mSearchTargetQuery) {
             mPageNumber++;
             return GetSearchTargetQuery(mCurrentDomain, true).toString();
@@ -349,16 +347,14 @@ public class Wp extends SearchEngine implements ISearchEngine, ISearchKeyword, I
     }
 
     public URL GetSearchTargetQuery(String domain, boolean next) throws MalformedURLException {
-         // A new call from outside, made after paging has started, restarts the state on the given
-         // domain.
-         if(mNextCalled && !next)
+         // A new call from outside restarts the state on the given domain.
+         if(!next)
             mSearchTargetQuery = false;
 
         if(!mSearchTargetQuery) {
             mSearchTargetQuery = true;
             mPageNumber = 1;
             mCurrentDomain = domain;
-            mNextCalled = false;
         }
 
         // mPageNumber starts at 1 here, so page 1 gives offset 0 and page 3 gives offset 20.
