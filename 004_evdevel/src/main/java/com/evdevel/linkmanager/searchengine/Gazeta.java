@@ -37,13 +37,12 @@ public class Gazeta extends SearchEngine implements ISearchEngine, ISearchKeywor
     private static Hashtable mImageObjects;
 
     /**
-     * Site query state: whether a site search is running, its one-based page number, its domain,
-     * and whether GetNext has moved it on.
+     * Site query state: whether a site search is running, its one-based page number and its
+     * domain.
      */
     boolean mSearchTargetQuery = false;
     int mPageNumber = -1;
     String mCurrentDomain = null;
-    boolean mNextCalled = false;
 
     public Gazeta()
     {
@@ -56,9 +55,6 @@ public class Gazeta extends SearchEngine implements ISearchEngine, ISearchKeywor
     public String GetNext(String pageSrc, String currentUrl)
         throws Exception
     {
-        // Marks that paging has started, so a later direct site query call begins a new search
-        // instead of continuing this one.
-        mNextCalled = true;
         if (mSearchTargetQuery == true)
         {
             // Only site searches page here; for others null is returned and paging relies on the
@@ -254,13 +250,13 @@ public class Gazeta extends SearchEngine implements ISearchEngine, ISearchKeywor
     }
 
     /**
-     * nextCalled is true only when called from GetNext; a direct call after paging resets state
-     * and starts at page 1.
+     * nextCalled is true only when called from GetNext; a direct call resets state and starts at
+     * page 1.
      */
     public URL GetSearchTargetQuery(String query, boolean nextCalled)
         throws MalformedURLException
     {
-        if (mNextCalled && !nextCalled)
+        if (!nextCalled)
             mSearchTargetQuery = false;
 
         if (mSearchTargetQuery == false)
@@ -268,7 +264,6 @@ public class Gazeta extends SearchEngine implements ISearchEngine, ISearchKeywor
             mSearchTargetQuery = true;
             mPageNumber = 1;
             mCurrentDomain = query;
-            mNextCalled = false;
         }
 
         // The domain is added as given, without URL encoding.
