@@ -44,7 +44,6 @@ public class Globo extends SearchEngine implements ISearchEngine, ISearchKeyword
     boolean mSearchTargetQuery = false;
     int mPageNumber = -1;
     String mCurrentDomain = null;
-    boolean mNextCalled = false;
 
     public Globo()
     {
@@ -56,7 +55,6 @@ public class Globo extends SearchEngine implements ISearchEngine, ISearchKeyword
     public String GetNext(String page, String url)
         throws Exception
     {
-        mNextCalled = true;
         if (mSearchTargetQuery == true)
         {
             mPageNumber++;
@@ -241,9 +239,9 @@ public class Globo extends SearchEngine implements ISearchEngine, ISearchKeyword
 
     public URL GetSearchTargetQuery(String query, boolean nextCalled) throws MalformedURLException
     {
-        // Only a call coming from GetNext keeps the current site search; a fresh call after paging
+        // Only a call coming from GetNext keeps the current site search; a fresh call always
         // restarts it.
-        if (mNextCalled && !nextCalled)
+        if (!nextCalled)
             mSearchTargetQuery = false;
 
         if (mSearchTargetQuery == false)
@@ -251,7 +249,6 @@ public class Globo extends SearchEngine implements ISearchEngine, ISearchKeyword
             mSearchTargetQuery = true;
             mPageNumber = 1;
             mCurrentDomain = query;
-            mNextCalled = false;
         }
 
         // Uses the stored domain rather than the argument, so during paging the original domain is
