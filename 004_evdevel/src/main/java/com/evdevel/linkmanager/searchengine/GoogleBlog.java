@@ -66,11 +66,8 @@ public class GoogleBlog extends SearchEngine implements ISearchEngine, ISearchKe
     
     public URL GetQueryURL(String aWhat, int aStartPosition,String aWhereToSearch) throws MalformedURLException, UnsupportedEncodingException
     {
-        // Encoding happens twice: the target is first encoded and reduced to its host, then
-        // encoded again for the query. An input with "://" is cut before that marker is encoded,
-        // so the host is taken from the encoded text.
-        String q = GetDomain(URLEncoder.encode(aWhat, kEncoding),true);
-        q = URLEncoder.encode(q, kEncoding);
+        // The whole target is encoded once for the query.
+        String q = URLEncoder.encode(aWhat, kEncoding);
         String url = mSEURL;
         // Only the first page gets a query. Any other start position returns the bare site URL,
         // which matches the fact that paging goes through GetNext.
