@@ -169,8 +169,8 @@ public class Google extends SearchEngine implements ISearchEngine,
 
 	/**
 	 * Returns 0 when the count pattern does not match. When it matches, the captured text goes
-	 * through GetSearchResults and then parseInt. If that text is not plain digits, parseInt
-	 * throws NumberFormatException to the caller.
+	 * through GetSearchResults; a count above int range is capped at Integer.MAX_VALUE, and text
+	 * that is not a plain number gives 0.
 	 */
 	public int ExtractResultsFromPage(String aContent, String urlString) throws Exception
 	{
@@ -185,7 +185,11 @@ public class Google extends SearchEngine implements ISearchEngine,
 			result=true;
 		}
 		String orientativeResults=GetSearchResults(aResNo);
-		return result?Integer.parseInt(orientativeResults, 10):0;
+		try {
+			return result?(int) Math.min(Long.parseLong(orientativeResults, 10), Integer.MAX_VALUE):0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 	
 	/**

@@ -231,10 +231,20 @@ public class GoogleCatalunia extends SearchEngine implements ISearchEngine, ISea
 				}
 
 			// GetSearchResults runs even when nothing matched, then on an empty string.
-			// Integer.parseInt throws NumberFormatException if the cleaned text is not a plain
-			// base-10 int, for example when it overflows int range.
+			// A count above int range is capped at Integer.MAX_VALUE; cleaned text that is not a
+			// plain base-10 number gives 0.
 			szResult = GetSearchResults(szResult);
-			if (bFound) { return Integer.parseInt(szResult, 10); }
+			if (bFound)
+				{
+				try
+					{
+					return (int) Math.min(Long.parseLong(szResult, 10), Integer.MAX_VALUE);
+					}
+				catch (NumberFormatException e)
+					{
+					return 0;
+					}
+				}
 			return 0;
 			}
 
@@ -495,15 +505,15 @@ public class GoogleCatalunia extends SearchEngine implements ISearchEngine, ISea
 				}
 
 			param = (SEParameter) SearchParameters.get(TWO);
-			// Index 0 ("only") and index 1 ("dont") append the same as_sitesearch field here, with
-			// the entered text trimmed.
+			// Index 0 ("only") and index 1 ("dont") both append the as_sitesearch field, with
+			// the entered text trimmed; index 1 also sets as_dt=e to exclude that domain.
 			switch (param.GetSelectedIndex())
 				{
 				case 0:
 					strBuff.append("&as_sitesearch=" + param.GetParamText().trim());
 					break;
 				case 1:
-					strBuff.append("&as_sitesearch=" + param.GetParamText().trim());
+					strBuff.append("&as_dt=e&as_sitesearch=" + param.GetParamText().trim());
 					break;
 				default:
 					break;

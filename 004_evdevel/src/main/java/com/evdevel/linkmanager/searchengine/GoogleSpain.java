@@ -366,8 +366,8 @@ public class GoogleSpain
               break;
         }         
         
-        // GetSearchResults must reduce the captured text to plain digits; otherwise parseInt below
-        // throws, for example on "16,700,000".
+        // GetSearchResults reduces the captured text to plain digits, for example "16,700,000".
+        // A count above int range is capped at Integer.MAX_VALUE; text with no digits gives 0.
         results = GetSearchResults(results);
         
         int noOfResults = 0;
@@ -375,7 +375,14 @@ public class GoogleSpain
         // A page with no recognisable count returns 0 instead of throwing.
         if(found != 0)
         {
-            noOfResults =  (int)Integer.parseInt(results, 10); 
+            try
+            {
+                noOfResults = (int)Math.min(Long.parseLong(results, 10), Integer.MAX_VALUE);
+            }
+            catch(NumberFormatException e)
+            {
+                noOfResults = 0;
+            }
         }
         
         return noOfResults;

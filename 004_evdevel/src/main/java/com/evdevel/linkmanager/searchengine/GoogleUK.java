@@ -159,8 +159,8 @@ public class GoogleUK extends SearchEngine implements ISearchEngine,
 			throws Exception {
 		// Accepts two layouts: bold numbers in the form "<b>1</b> - <b>10</b> ... <b>N</b>", or a
 		// "resultStats" div with the count after leading text. Group 1 is the total, which passes
-		// through GetSearchResults before parsing. With no match the result is 0. If the cleaned
-		// text is not a base-10 int, parseInt throws NumberFormatException.
+		// through GetSearchResults before parsing. With no match the result is 0. A count above
+		// int range is capped at Integer.MAX_VALUE; cleaned text that is not a number gives 0.
 		Matcher matcher = Pattern.compile("(?:<b>\\d+</b>[^<]*?<b>\\d+</b>.*?<b>|<div[^>]*?id=resultStats[^>]*?>\\D*\\s+)(.*?)(?:</b>|\\s+\\D+)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(page);
 		String hits = new String("");
 		boolean isNumber = false;
@@ -171,8 +171,13 @@ public class GoogleUK extends SearchEngine implements ISearchEngine,
 
 		hits = GetSearchResults(hits);
 
-		if (isNumber)
-			return Integer.parseInt(hits, 10);
+		if (isNumber) {
+			try {
+				return (int) Math.min(Long.parseLong(hits, 10), Integer.MAX_VALUE);
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+		}
 		else
 			return 0;
 	}
