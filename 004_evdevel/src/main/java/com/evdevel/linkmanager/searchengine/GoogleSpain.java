@@ -768,8 +768,8 @@ public class GoogleSpain
         
         SEParameter par2 = (SEParameter)queryPar.get(TWO);
         
-        // Both indexes produce the same as_sitesearch value, so "only" and "dont" send the same
-        // request.
+        // Index 0 restricts results to the domain; index 1 adds as_dt=e so the domain is
+        // excluded instead.
         switch(par2.GetSelectedIndex())
         {
             case 0: 
@@ -779,7 +779,7 @@ public class GoogleSpain
             }
             case 1: 
             {
-                extraQueryBuf.append("&as_sitesearch=" + par2.GetParamText().trim());
+                extraQueryBuf.append("&as_dt=e&as_sitesearch=" + par2.GetParamText().trim());
                 break;
             }
         }
