@@ -420,13 +420,13 @@ public class GoogleUK extends SearchEngine implements ISearchEngine,
 		}
 		
 		param = (SEParameter)seInParamsHT.get(TWO);
-		// Both selectable indexes append the same as_sitesearch value built from the trimmed text.
+		// Both selectable indexes append an as_sitesearch value built from the trimmed text; index 1 also asks to exclude it.
 		switch (param.GetSelectedIndex()){
 		case  0: 
 				result.append("&as_sitesearch=" + param.GetParamText().trim());
 				break;
 		case  1: 
-				result.append("&as_sitesearch=" + param.GetParamText().trim());
+				result.append("&as_dt=e&as_sitesearch=" + param.GetParamText().trim());
 				break;
 		}
 		
