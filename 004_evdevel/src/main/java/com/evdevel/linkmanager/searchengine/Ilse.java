@@ -24,7 +24,6 @@ public class Ilse extends SearchEngine implements ISearchEngine, ISearchKeyword,
 	 */
 	int mPageNumber = -1;
 	String mCurrentDomain = null;
-	boolean mNextCalled = false;
 
 	private static ImageIcon mImage = null;
 	private static ArrayList mSubSearchEngineList = null;
@@ -62,9 +61,6 @@ public class Ilse extends SearchEngine implements ISearchEngine, ISearchKeyword,
 
 	public String GetNext(String body, String domain) throws Exception
 	{
-		// Records that paging has started, so the next direct GetSearchTargetQuery call starts a
-		// new search.
-		mNextCalled = true;
 		if(mSearchTargetQuery)
 		{
 			// Only site searches page through GetNext; link and keyword searches return null here.
@@ -171,16 +167,15 @@ public class Ilse extends SearchEngine implements ISearchEngine, ISearchKeyword,
 	
 	public URL GetSearchTargetQuery(String domain, boolean mNext) throws MalformedURLException
 	{
-		// A fresh call from outside after paging has started resets state to page 1 for the new
+		// A fresh call from outside resets state to page 1 for the new
 		// domain.
-		if(mNextCalled && !mNext)
+		if(!mNext)
 			mSearchTargetQuery = false;
 		if(!mSearchTargetQuery)
 		{
 			mSearchTargetQuery = true;
 			mPageNumber = 1;
 			mCurrentDomain = domain;
-			mNextCalled = false;
 		}
 
 		String searchTarget = "site%3A";
