@@ -14,7 +14,7 @@ import javax.swing.ImageIcon;
 
 /**
  * Unlike the patterns and the icon, the paging state (mSearchTargetQuery, mPageNumber,
- * mCurrentDomain, mNextCalled) belongs to each instance.
+ * mCurrentDomain) belongs to each instance.
  */
 public class MySpace extends SearchEngine implements ISearchEngine, ISearchKeyword, ISearchTargets {
 	
@@ -43,8 +43,6 @@ public class MySpace extends SearchEngine implements ISearchEngine, ISearchKeywo
 	
 	String mCurrentDomain = null;
 	
-    boolean mNextCalled = false;
-    
 	@Override
 	public int ExtractResultsFromPage(String aBodyPart, String aUserId) 
     throws Exception
@@ -93,7 +91,6 @@ public class MySpace extends SearchEngine implements ISearchEngine, ISearchKeywo
 	public String GetNext(String aHtmlBody, String aUrl) throws Exception {
 		// Paging exists only for site: queries. For link and keyword queries this returns null,
 		// and paging stops through IsLastPage.
-		mNextCalled = true;
 		if (mSearchTargetQuery)
 		{
 			// The page is advanced before the URL is rebuilt, so the first Next after page 1
@@ -299,13 +296,11 @@ public class MySpace extends SearchEngine implements ISearchEngine, ISearchKeywo
 	}
 	
 	/**
-	 * A call from outside after a Next restarts at page 1 with the new domain. A repeated outside
-	 * call without a Next in between keeps the current page and the earlier domain, and ignores
-	 * aURLDomain.
+	 * A call from outside restarts at page 1 with the given domain.
 	 */
 	public URL GetSearchTargetQuery(String aURLDomain, boolean aFromNext) throws MalformedURLException	{
 		
-		if (mNextCalled && !aFromNext)
+		if (!aFromNext)
 			mSearchTargetQuery = false;
 		
 		if (!mSearchTargetQuery)
@@ -313,7 +308,6 @@ public class MySpace extends SearchEngine implements ISearchEngine, ISearchKeywo
 			mSearchTargetQuery = true;
 			mPageNumber = 1;
 			mCurrentDomain = aURLDomain;
-			mNextCalled = false;
 		}
 		
         String queryURL = "http://searchservice.myspace.com" +
