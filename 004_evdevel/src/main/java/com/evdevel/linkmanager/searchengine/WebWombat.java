@@ -3,6 +3,7 @@ package com.evdevel.linkmanager.searchengine;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -93,9 +94,9 @@ public class WebWombat extends SearchEngine implements ISearchEngine, ISearchKey
     * @return An URL object which represents the query URL
     */
     public URL GetQueryURL(String searchPhrase, int page, String searchKeyword) throws MalformedURLException, UnsupportedEncodingException {
-        // The phrase goes into "ix" unencoded, and "ri" carries its checksum; "f" is the result
+        // The phrase goes into "ix" URL-encoded, and "ri" carries its checksum; "f" is the result
         // offset, 100 per page, so page 2 gives "&f=200" and page 0 omits it.
-        String str = "http://s.webwombat.com.au/aus?ix=" + searchPhrase + "&ri=" + WebWombatEncode(searchPhrase) + (page == 0 ? "" : "&f=" + (page * 100));
+        String str = "http://s.webwombat.com.au/aus?ix=" + URLEncoder.encode(searchPhrase, GetEncoding()) + "&ri=" + WebWombatEncode(searchPhrase) + (page == 0 ? "" : "&f=" + (page * 100));
         URL url = new URL(str);
         return url;
     }
@@ -225,11 +226,11 @@ public class WebWombat extends SearchEngine implements ISearchEngine, ISearchKey
      */
     public URL GetQuery(String searchPhrase, String key, HashMap params, int page) throws MalformedURLException {
         // Builds the same URL as GetQueryURL; key and params are ignored.
-        String str = "http://s.webwombat.com.au/aus?ix=" + searchPhrase + "&ri=" + WebWombatEncode(searchPhrase) + (page == 0 ? "" : "&f=" + (page * 100));
-
-        URL url = new URL(str);
-
-        return url;
+        try {
+            return GetQueryURL(searchPhrase, page, key);
+        } catch (UnsupportedEncodingException e) {
+            throw new MalformedURLException(e.getMessage());
+        }
     }
 
     /**
