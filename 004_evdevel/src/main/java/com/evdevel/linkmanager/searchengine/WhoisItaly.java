@@ -53,12 +53,11 @@ public class WhoisItaly extends AbstractWhois {
         String whoisServer = kWhoisServer;
         mWhoisInfo = GetWhois(whoisServer, domainExt, extraParam);
 
-        // If no "created:" line is found and ParseValue returns null, the startsWith call below
-        // throws NullPointerException.
+        // If no "created:" line is found, ParseValue returns null and the registration date stays unset.
         mRegistrationDate = ParseValue(kRegDateRegEx, false, mWhoisInfo);
 
         // Drops a leading "before " qualifier so the remaining text can be parsed as a date.
-        if (mRegistrationDate.startsWith("before")) {
+        if (mRegistrationDate != null && mRegistrationDate.startsWith("before")) {
             mRegistrationDate = mRegistrationDate.substring("before ".length());
         }
 
@@ -66,9 +65,15 @@ public class WhoisItaly extends AbstractWhois {
         mExpirationDate = ParseValue(kExpirationDateRegEx, false, mWhoisInfo);
 
         //set the integer values
-        mRegistrationDateInteger = ParseDate(kDateFormat, mRegistrationDate.trim());
-        mUpdateDateInteger = ParseDate(kDateFormat, mUpdateDate.trim());
-        mExpirationDateInteger = ParseDate(kDateFormat, mExpirationDate.trim());
+        if (mRegistrationDate != null) {
+            mRegistrationDateInteger = ParseDate(kDateFormat, mRegistrationDate.trim());
+        }
+        if (mUpdateDate != null) {
+            mUpdateDateInteger = ParseDate(kDateFormat, mUpdateDate.trim());
+        }
+        if (mExpirationDate != null) {
+            mExpirationDateInteger = ParseDate(kDateFormat, mExpirationDate.trim());
+        }
     }
 
     /** Return a list of domain extensions which this class can parse
