@@ -60,10 +60,16 @@ public class WhoisORG extends AbstractWhois{
         mRegistrationDate = ParseValue(kRegDateRegEx, true, mWhoisInfo);
         mUpdateDate = ParseValue(kUpdateDateRegEx, true, mWhoisInfo);
         mExpirationDate = ParseValue(kExpirationDateRegEx, true, mWhoisInfo);
-        // trim() fails with an exception if a date was not found and ParseValue gave back null.
-        mRegistrationDateInteger = ParseDate(kDateFormat, mRegistrationDate.trim());
-        mUpdateDateInteger = ParseDate(kDateFormat, mUpdateDate.trim());
-        mExpirationDateInteger = ParseDate(kDateFormat, mExpirationDate.trim());
+        // A date that was not found comes back from ParseValue as null and is skipped.
+        if(mRegistrationDate != null){
+            mRegistrationDateInteger = ParseDate(kDateFormat, mRegistrationDate.trim());
+        }
+        if(mUpdateDate != null){
+            mUpdateDateInteger = ParseDate(kDateFormat, mUpdateDate.trim());
+        }
+        if(mExpirationDate != null){
+            mExpirationDateInteger = ParseDate(kDateFormat, mExpirationDate.trim());
+        }
         mContacts = GetContactObjects(ParseValues(kNameRegEx, 0, mWhoisInfo),
                 ParseValues("[:]\\s+(\\S+@\\S+)\\s+", 0, mWhoisInfo), " ", true);
     }
