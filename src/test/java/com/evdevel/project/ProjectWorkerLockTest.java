@@ -1,6 +1,7 @@
 package com.evdevel.project;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.GroupThread;
 import com.evdevel.awebrank.Application;
@@ -77,5 +78,62 @@ class ProjectWorkerLockTest
 		// each read took the lock in turn, none ran under the other's
 		assertEquals(acquired + 2, workers.getReportLocksAcquired());
 		assertEquals(workers.getReportLocksAcquired(), workers.getReportLocksReleased());
+	}
+
+	@Test
+	void aReadThatFailsLeavesTheLockToTheNextRead() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		ArrayList keywords = new ArrayList();
+		keywords.add(new Query("blue widgets"));
+		final Project project = Project.GetInstance("Widgets");
+		Application.GetApplicationStorage().grantProjectAccess("Widgets");
+		project.Setup("Widgets", new ArrayList(), new ArrayList(), keywords, new ArrayList(), new ArrayList(),
+			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, true, null);
+
+		Thread failing = new GroupThread(new Runnable() {
+			public void run()
+			{
+				try {
+					project.readDatabases(new ProjectDataAccess() {
+						public void execute()
+						{
+							throw new IllegalStateException("the read fails");
+						}
+
+						public String getTitle()
+						{
+							return "FailingRead";
+						}
+					});
+				}
+				catch (IllegalStateException expected) {
+				}
+			}
+		});
+		failing.start();
+		failing.join();
+		final boolean[] read = new boolean[1];
+		Thread next = new GroupThread(new Runnable() {
+			public void run()
+			{
+				project.readDatabases(new ProjectDataAccess() {
+					public void execute()
+					{
+						read[0] = true;
+					}
+
+					public String getTitle()
+					{
+						return "NextRead";
+					}
+				});
+			}
+		});
+		next.setDaemon(true);
+		next.start();
+		next.join(10000);
+		assertTrue(read[0], "the next read still waits for the failed read's lock");
 	}
 }
