@@ -187,6 +187,31 @@ class KeywordAnalysisOverTimeTest
 		assertTrue(done[0]);
 	}
 
+	@Test
+	void wayBackCancelLeavesTheWindowFreeWhileTheImportEnds() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		final boolean[] done = new boolean[1];
+		WayBackInTimeMachineProgress progress = new WayBackInTimeMachineProgress(new AnalysisCallback() {
+			public void onComplete() {
+				done[0] = true;
+			}
+		}, 0);
+		progress.Analyze(new Website[0]);
+		// the Wayback progress panel's Cancel pressed while the import is still running
+		final JButton cancel = button(progress);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				cancel.doClick();
+			}
+		});
+		assertFalse(done[0], "the window waited for the import to end");
+		for (int i = 0; i < 50 && !done[0]; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(done[0]);
+	}
+
 	private static JButton button(Container in)
 	{
 		for (int i = 0; i < in.getComponentCount(); i++) {
