@@ -3,12 +3,14 @@ package com.evdevel.util.keywordanalyzer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.logging.Level;
 
@@ -60,6 +62,29 @@ class PageAnalyzerTest
 		assertTrue(inBody.getCount() >= 3);
 		assertTrue(inBody.getDensity() > 0 && inBody.getDensity() < 1);
 		assertFalse(page.getBodyTermMap().containsKey("garden garden"));
+	}
+
+	@Test
+	void onlyHeadingElementsGiveHeadingTerms() throws Exception
+	{
+		PageAnalyzer page = analyze("<html><head><title>Green Garden</title></head>"
+			+ "<body><h2>Garden tools</h2><p>Fresh seeds</p><hr><p>Flower pots</p></body></html>");
+
+		assertNotNull(page.getHeadingTermMap().get("garden tools"));
+		assertFalse(page.getHeadingTermMap().containsKey("green garden"));
+		assertFalse(page.getHeadingTermMap().containsKey("fresh seeds"));
+		assertFalse(page.getHeadingTermMap().containsKey("flower pots"));
+	}
+
+	@Test
+	void linkWithClosingObjectTagBeforeOpeningOneIsParsed() throws Exception
+	{
+		PageAnalyzer page = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> analyze(
+			"<html><head><title>Garden</title></head><body>"
+			+ "<a href=\"http://www.example.com/a\">garden tools</object> for sale <object data=\"x.swf\">movie</object></a>"
+			+ "</body></html>"));
+
+		assertNotNull(page.getBodyTermMap().get("garden tools"));
 	}
 
 	@Test
