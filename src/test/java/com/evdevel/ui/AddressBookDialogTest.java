@@ -238,6 +238,26 @@ class AddressBookDialogTest
 		assertNull(profile.getName());
 	}
 
+	@Test
+	void editedFtpProfileKeepsItsOwnPortOnOk() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		final FtpSettings profile = new FtpSettings(Application.getResourceBundle());
+		profile.setName("Site");
+		profile.setHost("ftp.example.com");
+		profile.setPort(2121);
+		final FtpProfileDialog editor = new FtpProfileDialog(null, profile, null);
+		Thread shown = new Thread() {
+			public void run() {
+				editor.ShowDialog(null, "FTP edit");
+			}
+		};
+		shown.start();
+		click(window("FTP edit"), "OK");
+		shown.join(10000);
+		assertEquals(2121, profile.getPort());
+	}
+
 	private static JTextField text(Object in, String field)
 	{
 		try {
