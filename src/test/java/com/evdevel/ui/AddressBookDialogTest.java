@@ -196,6 +196,39 @@ class AddressBookDialogTest
 		assertEquals(2, panel.getEmailCount());
 	}
 
+	@Test
+	void customReportNameStaysWhenTheDefaultNameIsTurnedOnAndOffAgain() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Project project = Project.GetInstance("Named");
+		Application.GetApplicationStorage().grantProjectAccess("Named");
+		project.Setup("Named", new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
+			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, true, null);
+		ReportTemplate template = new ReportTemplate();
+		template.setCustomHasDefaultName(false);
+		template.setCustomHasProjectInName(true);
+		ReportWizard wizard = new ReportWizard(project, null, template,
+			Application.GetApplicationStorage().getProjects((DatabaseAccess) null));
+		Field field = wizard.getClass().getSuperclass().getSuperclass().getDeclaredField("destinationPanel");
+		field.setAccessible(true);
+		final AbstractDestinationPanel panel = (AbstractDestinationPanel) field.get(wizard);
+		final String[] name = new String[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				panel.getPathPanel();
+				panel.setHasDefaultName(false);
+				panel.setAppendProject(true);
+				// the user types a name, then ticks the default name and unticks it again
+				panel.setCustomName("Weekly");
+				panel.hasDefaultNameCheckBox.doClick();
+				panel.hasDefaultNameCheckBox.doClick();
+				name[0] = panel.getReportFileName();
+			}
+		});
+		assertEquals("Weekly", name[0]);
+	}
+
 	private static MailAddress address(String email)
 	{
 		MailAddress address = new MailAddress();
