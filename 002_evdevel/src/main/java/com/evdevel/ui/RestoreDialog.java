@@ -805,15 +805,19 @@ public class RestoreDialog {
                 AbstractApplication.Log(Level.INFO, "failed to unzip: "
                         + this.archiveName + " " + e.getMessage(), e);
             } finally {
-                if (this.callback != null) {
-                    this.callback.release();
+                try {
+                    // A null lock means restoreProject never got as far as acquiring it
+                    // (cancelled early or lock failure), so the cleanup it would have done is
+                    // done here instead.
+                    if (RestoreDialog.this.restoreLock == null) {
+                        RestoreDialog.this.finishRestore(this.archiveName, RestoreDialog.this.originalName);
+                    }
+                    RestoreDialog.this.releaseRestoreLock();
+                } finally {
+                    if (this.callback != null) {
+                        this.callback.release();
+                    }
                 }
-                // A null lock means restoreProject never got as far as acquiring it (cancelled
-                // early or lock failure), so the cleanup it would have done is done here instead.
-                if (RestoreDialog.this.restoreLock == null) {
-                    RestoreDialog.this.finishRestore(this.archiveName, RestoreDialog.this.originalName);
-                }
-                RestoreDialog.this.releaseRestoreLock();
             }
         }
     }

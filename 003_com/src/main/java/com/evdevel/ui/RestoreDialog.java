@@ -796,6 +796,7 @@ public class RestoreDialog
 	    if(scheduler.isEnabled() == false)
 		continue;
 
+	    scheduler.setEnabled(false);
 	    scheduler.updateIn(AbstractApplication.GetApplicationStorage());
 	}
 	
@@ -1030,15 +1031,17 @@ public class RestoreDialog
 	    	AbstractApplication.log2(Level.INFO, "failed to unzip: " + archiveFile + " " +  e.getMessage(), e);	    		    	
 	    	return;
 	    } finally {
-	    		if(callback != null)
-	    			callback.finish();
-	    		
+	    	try {
 	    		// A null lock means restoreArchive never acquired it, so the cleanup it would have
 	    		// done runs here.
 	    		if(restoreLock == null)
 	    			cleanupAfterRestore(archiveFile, projectName);
 	    		
 	    		releaseLock();
+	    	} finally {
+	    		if(callback != null)
+	    			callback.finish();
+	    	}
 	    }
 	}
     }
