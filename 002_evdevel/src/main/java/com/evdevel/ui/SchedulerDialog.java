@@ -1334,7 +1334,10 @@ public class SchedulerDialog
          case COLUMN_PROJECTS:
             String pn_x = getProjectName(ttx);
             String pn_y = getProjectName(tty);
-            // getProjectName returns null for tasks without template data, which would throw here.
+            // getProjectName returns null for tasks without template data; such a task sorts
+            // before any name.
+            if (pn_x == null || pn_y == null)
+               return (pn_x == null ? 0 : 1) - (pn_y == null ? 0 : 1);
             return pn_x.compareToIgnoreCase(pn_y);
          case COLUMN_STATUS:
             return compareStatus(a, b);

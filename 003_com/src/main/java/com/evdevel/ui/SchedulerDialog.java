@@ -1054,7 +1054,7 @@ public class SchedulerDialog {
     }
 
     /**
-     * Shows an error and refuses the change when the selected template targets a project list that
+     * Shows an error and refuses the change when a selected template targets a project list that
      * includes a project this user cannot access.
      */
     private boolean checkCanChange() {
@@ -1071,30 +1071,28 @@ public class SchedulerDialog {
     }
 
     private boolean isAllProjectsEditable() {
-        int row = table.getSelectedRow();
+        int[] rows = table.getSelectedRows();
 
-        // No selection means there is nothing to check.
-        if (row == -1)
-            return true;
+        for (int r = 0; r < rows.length; r++) {
+            ScheduleTemplate template = ((TemplateRow) filteredTemplates.get(rows[r])).getTemplate();
 
-        ScheduleTemplate template = ((TemplateRow) filteredTemplates.get(row)).getTemplate();
+            // Only templates that target a project list need the per-project access check.
+            if (template.getPriority() != -1)
+                continue;
 
-        // Only templates that target a project list need the per-project access check.
-        if (template.getPriority() != -1)
-            return true;
+            int projectListId = template.getProjectListId();
+            ProjectList list = AbstractApplication.GetApplicationStorage().getProjectListById(projectListId);
 
-        int projectListId = template.getProjectListId();
-        ProjectList list = AbstractApplication.GetApplicationStorage().getProjectListById(projectListId);
+            if (list != null) {
+                ArrayList projects = list.GetProjects();
 
-        if (list != null) {
-            ArrayList projects = list.GetProjects();
+                for (Iterator i = projects.iterator(); i.hasNext();) {
+                    ProjectListElement element = (ProjectListElement) i.next();
 
-            for (Iterator i = projects.iterator(); i.hasNext();) {
-                ProjectListElement element = (ProjectListElement) i.next();
-
-                if (!AbstractApplication.GetApplicationStorage().canAccessProject(
-                        element.GetProjectInformation().GetProjectName()))
-                    return false;
+                    if (!AbstractApplication.GetApplicationStorage().canAccessProject(
+                            element.GetProjectInformation().GetProjectName()))
+                        return false;
+                }
             }
         }
 
@@ -1344,8 +1342,11 @@ public class SchedulerDialog {
                 String leftProject = getTargetName(tl);
                 String rightProject = getTargetName(tr);
 
-                // Comparison ignores case. A null target name on the left throws here, because
-                // getTargetName returns null when there is no execute command.
+                // Comparison ignores case. A null target name, which getTargetName returns when
+                // there is no execute command, sorts before any name.
+                if (leftProject == null || rightProject == null)
+                    return (leftProject == null ? 0 : 1) - (rightProject == null ? 0 : 1);
+
                 return leftProject.compareToIgnoreCase(rightProject);
             }
 
