@@ -285,7 +285,8 @@ public class StepByStepWizard implements IContextHelpListener {
         }
       }
     });
-    // bottom panel
+    // bottom panel, built anew for the new buttons
+    buttonPanel = null;
     buttonPanel = getButtonPanel();
     // content panel
     contentPanel = new JPanel(new BorderLayout());

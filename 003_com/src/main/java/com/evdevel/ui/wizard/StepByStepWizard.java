@@ -490,6 +490,7 @@ public class StepByStepWizard implements IContextHelpListener {
             }
         });
 
+        buttonPanel = null;
         buttonPanel = buildButtonPanel();
         stepContentPanel = new JPanel(new BorderLayout());
         mainPanel = new JPanel();
@@ -573,7 +574,8 @@ public class StepByStepWizard implements IContextHelpListener {
     }
 
     /**
-     * Built once and cached. Later calls return the same panel so the buttons are not added twice.
+     * Cached until buildButtons creates new buttons. Later calls return the same panel so the
+     * buttons are not added twice.
      */
     private JPanel buildButtonPanel() {
 
