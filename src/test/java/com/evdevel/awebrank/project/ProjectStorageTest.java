@@ -27,6 +27,7 @@ import com.evdevel.project.ProjectWorkerManager;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.ChoiceGroup;
 import com.evdevel.ui.DateComparePanel;
+import com.evdevel.ui.projectmanager.ProjectComparator;
 import com.evdevel.ui.projectmanager.ProjectEntry;
 import com.evdevel.util.ColorComboBox;
 
@@ -38,6 +39,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -458,6 +460,19 @@ class ProjectStorageTest
 			.loadInformation("ReportsDemo", project, 2, null);
 		// a data folder without report templates: the tab gets an empty list
 		assertEquals(0, info.GetReportTemplates().size());
+	}
+
+	/** Manage projects sorted by size: a project of 3 GB comes after one of 1 MB. */
+	@Test
+	void projectsOverTwoGigabytesSortBySize()
+	{
+		ProjectComparator comparator = new ProjectComparator();
+		comparator.setSortColumn(ProjectComparator.SORT_BY_SIZE);
+		ArrayList projects = new ArrayList();
+		projects.add(new ProjectInformation("Big", 0, 3L * 1024 * 1024 * 1024));
+		projects.add(new ProjectInformation("Small", 0, 1024L * 1024));
+		Collections.sort(projects, comparator);
+		assertEquals("Small", ((ProjectInformation) projects.get(0)).GetProjectName());
 	}
 
 	/** A new project with one keyword and the site http://example.com, opened as the program opens it. */
