@@ -84,7 +84,7 @@ public class Mailer {
     Properties props;
 
     //Set the host smtp address
-    props = System.getProperties();
+    props = new Properties(System.getProperties());
     // The local name shadows the auth field; the field decides whether an authenticator is built,
     // and a null authenticator means no credentials are supplied.
     Authenticator auth = null;

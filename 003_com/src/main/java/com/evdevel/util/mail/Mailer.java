@@ -149,9 +149,8 @@ public class Mailer
     @SuppressWarnings("unchecked")
 	private Session createSession()
     {
-    	// Writes into the JVM-wide system properties, so settings persist and apply to every other
-    	// mail session in the process.
-    	Properties props = System.getProperties();
+    	// Uses a fresh copy backed by the system properties, so settings apply only to this session.
+    	Properties props = new Properties(System.getProperties());
     	String mailprotocol = "smtp";
 
     	SmtpAuthenticator authenticator = null;
@@ -168,7 +167,7 @@ public class Mailer
         	props.put("mail.smtps.ssl.enable", "false");
     	}
 
-    	// sendMessage and sendWithEmbeddedImages read this key back via System.getProperty, so the
+    	// sendMessage and sendWithEmbeddedImages read this key back from the session, so the
     	// transport type depends on it being set here first.
     	props.put("mail.transport.protocol", mailprotocol);
 
@@ -277,7 +276,7 @@ public class Mailer
             {
                 attachmentBodyPart = new MimeBodyPart();
                 attachmentBodyPart.setHeader("Content-type", "text/html;charset=utf-8");
-                attachmentBodyPart.setText(htmlBody, "UTF-8");
+                attachmentBodyPart.setText(htmlBody, "UTF-8", "html");
                 multipart.addBodyPart(attachmentBodyPart);
             }
 
@@ -302,7 +301,7 @@ public class Mailer
         else
         {
         	msg.setHeader("Content-type", "text/html;charset=utf-8");
-            msg.setText(htmlBody, "UTF-8");
+            msg.setText(htmlBody, "UTF-8", "html");
         }
 
         msg.setSentDate(new Date());
@@ -311,7 +310,7 @@ public class Mailer
         {
         	// The message goes out through this connected transport, which is then closed.
         	SMTPTransport transport = (SMTPTransport)session.
-    				getTransport(System.getProperty("mail.transport.protocol"));
+    				getTransport(session.getProperty("mail.transport.protocol"));
         	
 	    	// check security
 	    	if (getSecurityMode() == Mailer.SECURITY_TLS || getSecurityMode() == Mailer.SECURITY_SSL) {
@@ -520,7 +519,7 @@ public class Mailer
 		msg.saveChanges();
 		
 	    SMTPTransport transport = (SMTPTransport)session.
-			getTransport(System.getProperty("mail.transport.protocol"));
+			getTransport(session.getProperty("mail.transport.protocol"));
 	    
 		// check security
     	if (getSecurityMode() == Mailer.SECURITY_TLS || getSecurityMode() == Mailer.SECURITY_SSL) {
@@ -603,8 +602,7 @@ public class Mailer
 	}
     
     /**
-     * readLine drops line endings and none are written back, so the copied text comes out as a
-     * single line.
+     * Copies the remaining lines, writing a line separator after each one.
      */
     private void copyLines(BufferedReader r, BufferedWriter w) throws IOException {
 
@@ -613,6 +611,7 @@ public class Mailer
 
 		while ((s = r.readLine()) != null) {
 			w.write(s);
+			w.newLine();
 			lines++;
 			if (lines == 1024) {
 				lines = 0;
@@ -683,6 +682,7 @@ public class Mailer
 					} else {
 						w.write(s);
 					}
+					w.newLine();
 
 					lines++;
 
@@ -693,8 +693,10 @@ public class Mailer
 				}
 
 				if (found) {
-					if (s != null)
+					if (s != null) {
 						w.write(s);
+						w.newLine();
+					}
 					copyLines(r, w);
 				} else {
 					w.write(sLines);
