@@ -18,6 +18,12 @@ class TextEscaperTest
 	}
 
 	@Test
+	void numericEntitiesBeyondTheBasicPlaneReadBackWhole()
+	{
+		assertEquals("smile \uD83D\uDE00 \uD83D\uDE00", TextEscaper.unescape("smile &#128512; &#x1F600;"));
+	}
+
+	@Test
 	void urlsSplitIntoDomainAndPageAsProjectsStoreThem()
 	{
 		String url = "HTTP://User@WWW.Example.com:8080/dir/page.html?q=1";
