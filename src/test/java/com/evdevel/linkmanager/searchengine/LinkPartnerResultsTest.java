@@ -38,4 +38,25 @@ class LinkPartnerResultsTest {
         assertEquals(Arrays.asList("http://www.partner-one.example/links.html",
                 "http://www.partner-two.example/resources+page.html"), links);
     }
+
+    // a language read from the settings, not the literal itself, still picks that language's pages
+    @Test
+    void keywordSearchInALanguageFromTheSettingsKeepsTheLanguage() throws Exception {
+        SELangCountryParam language = new SELangCountryParam();
+        language.SetSearchInLanguage(true);
+        language.SetSearchLang(new StringBuilder("e").append('n').toString());
+        HashMap parameters = new HashMap();
+        parameters.put(SearchEngine.LANG_SEARCH, language);
+
+        assertEquals("http://otsing.delfi.ee/en/find?c=web&q=link%20exchange",
+                new Delfi().GetQuery("link exchange", "Delfi", parameters, 0).toString());
+    }
+
+    // an ampersand in the keyword stays part of the keyword
+    @Test
+    void keywordWithAnAmpersandIsSentWhole() throws Exception {
+        String query = new WebWombat().GetQuery("links & partners", "WebWombat", new HashMap(), 0).getQuery();
+
+        assertEquals("ix=links+%26+partners", query.substring(0, query.indexOf("&ri=")));
+    }
 }
