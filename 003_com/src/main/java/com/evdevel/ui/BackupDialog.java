@@ -1449,12 +1449,13 @@ public class BackupDialog implements Savable, TransferListener {
             BackupRestoreLock lock = new BackupRestoreLock(projectName);
             try {
                 lock.acquire();
+                final boolean[] saved = new boolean[1];
                 // The entry is written inside readDatabases, so it runs within that data-access
                 // wrapper rather than straight on the storage.
                 AbstractProject.readDatabases(null, new ProjectDataAccess() {
                     @Override
                     public void execute() throws SQLite.Exception {
-                        backupAborted = !AbstractApplication.GetApplicationStorage().saveSerializedEntry(projectName,
+                        saved[0] = AbstractApplication.GetApplicationStorage().saveSerializedEntry(projectName,
                                 backupFolder, BackupDialog.this, null);
                     }
 
@@ -1466,7 +1467,7 @@ public class BackupDialog implements Savable, TransferListener {
 
                 // The last-backup record prefers the open project over projectInfo, in the same
                 // order as backupSingleProject picked the name.
-                if (!backupAborted) {
+                if (!backupAborted && saved[0]) {
                     if (project != null) {
                         AbstractProject.saveProjectInformation(0, project.GetID(), AbstractApplication
                                 .GetApplicationStorage());
@@ -1477,7 +1478,7 @@ public class BackupDialog implements Savable, TransferListener {
                 }
 
                 if (callback != null) {
-                	callback.setToggled(!backupAborted);
+                	callback.setToggled(!backupAborted && saved[0]);
                 }
                 
             } catch (ProjectBackupRestoreLockException e1) {
