@@ -108,6 +108,7 @@ class EmailReportTest
 		assertTrue(mail.contains("Subject: Weekly ranks"), mail);
 		assertTrue(mail.contains("Ranks of this week"), mail);
 		assertTrue(mail.contains("filename=\"" + report.getName() + "\""), mail);
+		assertTrue(mail.contains("Content-Type: text/html"), mail);
 	}
 
 	@Test
@@ -144,38 +145,6 @@ class EmailReportTest
 
 		assertTrue(received.toString().contains("Ranks of this week"), received.toString());
 		assertEquals(1, connections[0]);
-	}
-
-	@Test
-	void htmlBodyIsSentAsHtml() throws Exception
-	{
-		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		final StringBuffer received = new StringBuffer();
-		Thread responder = new Thread() {
-			public void run() {
-				try {
-					converse(server.accept(), received);
-				} catch (Exception e) {
-					received.append("responder failed: ").append(e);
-				}
-			}
-		};
-		responder.start();
-
-		Mailer mailer = new Mailer(server.getInetAddress().getHostAddress(), server.getLocalPort(),
-			"reports@localhost", true, Mailer.SECURITY_NONE);
-		ArrayList to = new ArrayList();
-		to.add("client@example.com");
-		mailer.setRecipients(to);
-		mailer.setSubject("Weekly ranks");
-		mailer.setHtmlBody("<p>Ranks of this week</p>");
-		mailer.send();
-		responder.join(10000);
-		server.close();
-
-		String mail = received.toString();
-		assertTrue(mail.contains("<p>Ranks of this week</p>"), mail);
-		assertTrue(mail.contains("Content-Type: text/html"), mail);
 	}
 
 	/** An SMTP server that offers a login (AUTH PLAIN) and keeps the commands and mail it was sent. */
