@@ -150,11 +150,7 @@ class AddressBookDialogTest
 	void recipientsAddedToAReportStayAfterTheAddressBookIsClosed() throws Exception
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		Project project = Project.GetInstance("Mailed");
-		Application.GetApplicationStorage().grantProjectAccess("Mailed");
-		project.Setup("Mailed", new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
-			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, true, null);
+		Project project = newProject("Mailed");
 		ArrayList book = new ArrayList();
 		book.add(address("ann@example.com"));
 		book.add(address("bob@example.com"));
@@ -164,11 +160,7 @@ class AddressBookDialogTest
 		ArrayList recipients = new ArrayList();
 		recipients.add(new Recipient((MailAddress) book.get(1), "To"));
 		template.setClientFiles(recipients);
-		ReportWizard wizard = new ReportWizard(project, null, template,
-			Application.GetApplicationStorage().getProjects((DatabaseAccess) null));
-		Field field = wizard.getClass().getSuperclass().getSuperclass().getDeclaredField("destinationPanel");
-		field.setAccessible(true);
-		final AbstractDestinationPanel panel = (AbstractDestinationPanel) field.get(wizard);
+		final AbstractDestinationPanel panel = destinationPanel(project, template);
 
 		// ann added from the address list, then the address book opened and closed with OK
 		for (int i = 0; i < panel.addressBookModel.getSize(); i++)
@@ -176,7 +168,7 @@ class AddressBookDialogTest
 				panel.addressBookList.setSelectedIndex(i);
 		panel.addEmailButton.doClick();
 		assertEquals(2, panel.getEmailCount());
-		field = AbstractDestinationPanel.class.getDeclaredField("emailPanel");
+		Field field = AbstractDestinationPanel.class.getDeclaredField("emailPanel");
 		field.setAccessible(true);
 		for (Iterator it = list((Container) field.get(panel), AbstractButton.class).iterator(); it.hasNext();) {
 			final AbstractButton button = (AbstractButton) it.next();
@@ -200,19 +192,11 @@ class AddressBookDialogTest
 	void customReportNameStaysWhenTheDefaultNameIsTurnedOnAndOffAgain() throws Exception
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		Project project = Project.GetInstance("Named");
-		Application.GetApplicationStorage().grantProjectAccess("Named");
-		project.Setup("Named", new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
-			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, true, null);
+		Project project = newProject("Named");
 		ReportTemplate template = new ReportTemplate();
 		template.setCustomHasDefaultName(false);
 		template.setCustomHasProjectInName(true);
-		ReportWizard wizard = new ReportWizard(project, null, template,
-			Application.GetApplicationStorage().getProjects((DatabaseAccess) null));
-		Field field = wizard.getClass().getSuperclass().getSuperclass().getDeclaredField("destinationPanel");
-		field.setAccessible(true);
-		final AbstractDestinationPanel panel = (AbstractDestinationPanel) field.get(wizard);
+		final AbstractDestinationPanel panel = destinationPanel(project, template);
 		final String[] name = new String[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -229,6 +213,39 @@ class AddressBookDialogTest
 		assertEquals("Weekly", name[0]);
 	}
 
+	/** A new project set up as Application.SetNewProject does, without the main window. */
+	private static Project newProject(String name)
+	{
+		Project project = Project.GetInstance(name);
+		Application.GetApplicationStorage().grantProjectAccess(name);
+		project.Setup(name, new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList(),
+			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, true, null);
+		return project;
+	}
+
+	/** The destination page of the report wizard opened on the template. */
+	private static AbstractDestinationPanel destinationPanel(Project project, ReportTemplate template) throws Exception
+	{
+		ReportWizard wizard = new ReportWizard(project, null, template,
+			Application.GetApplicationStorage().getProjects((DatabaseAccess) null));
+		Field field = wizard.getClass().getSuperclass().getSuperclass().getDeclaredField("destinationPanel");
+		field.setAccessible(true);
+		return (AbstractDestinationPanel) field.get(wizard);
+	}
+
+	/** Shows the FTP profile editor on a thread of its own, as its modal dialog blocks. */
+	private static Thread show(final FtpProfileDialog editor, final String title)
+	{
+		Thread shown = new Thread() {
+			public void run() {
+				editor.ShowDialog(null, title);
+			}
+		};
+		shown.start();
+		return shown;
+	}
+
 	private static MailAddress address(String email)
 	{
 		MailAddress address = new MailAddress();
@@ -242,12 +259,7 @@ class AddressBookDialogTest
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
 		final FtpSettings profile = new FtpSettings(Application.getResourceBundle());
 		final FtpProfileDialog editor = new FtpProfileDialog(null, profile, null);
-		Thread shown = new Thread() {
-			public void run() {
-				editor.ShowDialog(null, "FTP add");
-			}
-		};
-		shown.start();
+		Thread shown = show(editor, "FTP add");
 		Window dialog = window("FTP add");
 		click(dialog, LocalizedStrings.format7(Application.getResourceBundle(), "use.global"));
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -280,12 +292,7 @@ class AddressBookDialogTest
 		profile.setHost("ftp.example.com");
 		profile.setPort(2121);
 		final FtpProfileDialog editor = new FtpProfileDialog(null, profile, null);
-		Thread shown = new Thread() {
-			public void run() {
-				editor.ShowDialog(null, "FTP edit");
-			}
-		};
-		shown.start();
+		Thread shown = show(editor, "FTP edit");
 		click(window("FTP edit"), "OK");
 		shown.join(10000);
 		assertEquals(2121, profile.getPort());
