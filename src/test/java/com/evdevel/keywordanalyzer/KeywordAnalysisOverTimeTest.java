@@ -174,17 +174,7 @@ class KeywordAnalysisOverTimeTest
 		});
 		progress.Analyze(new Website[0]);
 		// the progress panel's Cancel pressed while the analysis is still running
-		final JButton cancel = button(progress);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				cancel.doClick();
-			}
-		});
-		assertFalse(done[0], "the window waited for the analysis to end");
-		for (int i = 0; i < 50 && !done[0]; i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(done[0]);
+		cancelAndAwait(progress, done, "the window waited for the analysis to end");
 	}
 
 	@Test
@@ -199,13 +189,19 @@ class KeywordAnalysisOverTimeTest
 		}, 0);
 		progress.Analyze(new Website[0]);
 		// the Wayback progress panel's Cancel pressed while the import is still running
+		cancelAndAwait(progress, done, "the window waited for the import to end");
+	}
+
+	/** Presses the panel's Cancel on the event thread; it returns before the work ends, which then calls back. */
+	private static void cancelAndAwait(Container progress, boolean[] done, String waited) throws Exception
+	{
 		final JButton cancel = button(progress);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				cancel.doClick();
 			}
 		});
-		assertFalse(done[0], "the window waited for the import to end");
+		assertFalse(done[0], waited);
 		for (int i = 0; i < 50 && !done[0]; i++) {
 			Thread.sleep(100);
 		}
