@@ -222,8 +222,8 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 			resultSet.PutKeyValue(key, value);
 		}
 		setTempletizedFlag(source.isTempletizedFlag());
-		// The date id is taken from source.getReportId(), not from source.getDateId().
-		setDateId(source.getReportId());
+		// The date id is taken from source.getDateId().
+		setDateId(source.getDateId());
 		setHfSetIdOnly(source.getHfSetId());
 		headerFooter = source.headerFooter;
 		setClientFiles(source.getClientFiles());
@@ -1849,7 +1849,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 
 		setHfSetIdOnly(reader.getLastId());
 		setFtpIds(reader.getTemplateIds());
-		setClientFiles(reader.getTemplateClientFiles());
+		setClientFiles(reader.getTemplateClientFiles() == null ? null : new ArrayList(reader.getTemplateClientFiles()));
 		resultSet = reader.getResultSet();
 
 		matched = ProjectBase.storageContains(-1, this.getId());
@@ -1943,8 +1943,8 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 	private FtpBook ftpBook;
 
 	/**
-	 * Profiles are matched by comparing the id with getSocketTimeout(). Returns null when no book
-	 * is loaded or nothing matches.
+	 * Profiles are matched by comparing the id with getId(). Returns null when no book is loaded or
+	 * nothing matches.
 	 */
 	public FtpSettings findItem(int id) {
 		if (ftpBook == null) {
@@ -1953,7 +1953,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 		Set set = ftpBook.getProfiles();
 		for (Iterator it = set.iterator(); it.hasNext();) {
 			FtpSettings fs = (FtpSettings) it.next();
-			if (fs.getSocketTimeout() == id) {
+			if (fs.getId() == id) {
 				return fs;
 			}
 		}

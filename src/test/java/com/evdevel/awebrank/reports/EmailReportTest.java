@@ -108,6 +108,7 @@ class EmailReportTest
 		assertTrue(mail.contains("Subject: Weekly ranks"), mail);
 		assertTrue(mail.contains("Ranks of this week"), mail);
 		assertTrue(mail.contains("filename=\"" + report.getName() + "\""), mail);
+		assertTrue(mail.contains("Content-Type: text/html"), mail);
 	}
 
 	@Test
