@@ -81,14 +81,8 @@ ISearchInLangCountry, ISearchTargets, ISearchEngineGroup {
 		// GetSearchResults runs even when nothing matched, so it sees an empty string in that
 		// case; only a parsed value is converted.
 		sNoRes = GetSearchResults(sNoRes);
-		if (parsed) {
-			// a count above int range is capped; text with no digits gives 0
-			try {
-				return (int) Math.min(Long.parseLong(sNoRes, 10), Integer.MAX_VALUE);
-			} catch (NumberFormatException e) {
-				return 0;
-			}
-		}
+		if (parsed)
+			return ParseResultCount(sNoRes);
 		return 0;
 	}
 

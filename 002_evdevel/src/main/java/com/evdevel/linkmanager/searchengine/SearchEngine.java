@@ -275,6 +275,21 @@ public class SearchEngine
     }
 
     //--------------------------------------------------------------------------
+    // A result count in plain digits: a count above int range is capped at
+    // Integer.MAX_VALUE, and text that is not a plain number gives 0.
+    protected static int ParseResultCount(String aDigits)
+    {
+        try
+        {
+            return (int) Math.min(Long.parseLong(aDigits, 10), Integer.MAX_VALUE);
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
+    }
+
+    //--------------------------------------------------------------------------
     protected void ReplaceBInUrls(ArrayList anList)
     {
         String ls;

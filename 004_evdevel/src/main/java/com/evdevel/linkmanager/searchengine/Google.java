@@ -185,11 +185,7 @@ public class Google extends SearchEngine implements ISearchEngine,
 			result=true;
 		}
 		String orientativeResults=GetSearchResults(aResNo);
-		try {
-			return result?(int) Math.min(Long.parseLong(orientativeResults, 10), Integer.MAX_VALUE):0;
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return result?ParseResultCount(orientativeResults):0;
 	}
 	
 	/**

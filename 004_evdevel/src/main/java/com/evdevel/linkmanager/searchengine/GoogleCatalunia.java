@@ -234,17 +234,7 @@ public class GoogleCatalunia extends SearchEngine implements ISearchEngine, ISea
 			// A count above int range is capped at Integer.MAX_VALUE; cleaned text that is not a
 			// plain base-10 number gives 0.
 			szResult = GetSearchResults(szResult);
-			if (bFound)
-				{
-				try
-					{
-					return (int) Math.min(Long.parseLong(szResult, 10), Integer.MAX_VALUE);
-					}
-				catch (NumberFormatException e)
-					{
-					return 0;
-					}
-				}
+			if (bFound) { return ParseResultCount(szResult); }
 			return 0;
 			}
 

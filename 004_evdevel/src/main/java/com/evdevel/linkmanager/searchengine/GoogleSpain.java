@@ -375,14 +375,7 @@ public class GoogleSpain
         // A page with no recognisable count returns 0 instead of throwing.
         if(found != 0)
         {
-            try
-            {
-                noOfResults = (int)Math.min(Long.parseLong(results, 10), Integer.MAX_VALUE);
-            }
-            catch(NumberFormatException e)
-            {
-                noOfResults = 0;
-            }
+            noOfResults = ParseResultCount(results);
         }
         
         return noOfResults;

@@ -171,13 +171,8 @@ public class GoogleUK extends SearchEngine implements ISearchEngine,
 
 		hits = GetSearchResults(hits);
 
-		if (isNumber) {
-			try {
-				return (int) Math.min(Long.parseLong(hits, 10), Integer.MAX_VALUE);
-			} catch (NumberFormatException e) {
-				return 0;
-			}
-		}
+		if (isNumber)
+			return ParseResultCount(hits);
 		else
 			return 0;
 	}
