@@ -6,6 +6,7 @@ import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedDateFormats;
 import com.evdevel.util.LocalizedStrings;
 
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 public class LogEvent {
@@ -276,8 +277,8 @@ private static final String projectSettingsTypeName;
         res = res && (source == e.source);
         // project and description may be null, and two null values compare equal. Events built by
         // LogEventReader never set description.
-        res = res && (project == null ? e.project == null : project.equals(e.project));
-        res = res && (description == null ? e.description == null : description.equals(e.description));
+        res = res && Objects.equals(project, e.project);
+        res = res && Objects.equals(description, e.description);
 
         return res;
     }

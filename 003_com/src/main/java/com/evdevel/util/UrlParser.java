@@ -3,6 +3,7 @@ package com.evdevel.util;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.util.Objects;
 
 /**
 *   Efficient URL parsing.
@@ -534,7 +535,7 @@ public class UrlParser {
             return false;
         UrlParser up = (UrlParser) obj;
         // Equality compares the url hash codes first and then the url strings themselves.
-        return (urlHash == up.urlHash) && (url == null ? up.url == null : url.equals(up.url));
+        return (urlHash == up.urlHash) && Objects.equals(url, up.url);
     }
 
     public int hashCode(){
