@@ -986,7 +986,8 @@ public class ReportHtmlHelper
             // A local file is copied beside the report. A path that is not an existing file is
             // tried as a URL and linked directly, without copying. If neither holds, no logo cell
             // is written.
-            if (new File(filePath).exists())
+            File imageFile = new File(filePath);
+            if (imageFile.exists())
             {
                     String destinationDir = path;
                 File dir = new File(destinationDir);
@@ -996,7 +997,7 @@ public class ReportHtmlHelper
                 }
                 // The copy goes to destinationDir + separator + the file name. For example,
                 // "/logos/a.png" copied into "/out/images" becomes "/out/images/a.png".
-                boolean imageCopyed = copyFile(sourcePath, destinationDir + File.separator + new File(filePath).getName());
+                boolean imageCopyed = copyFile(sourcePath, destinationDir + File.separator + imageFile.getName());
                 if (imageCopyed)
                 {
                     // The page refers to the copy relative to the page's own folder: the last
@@ -1005,7 +1006,7 @@ public class ReportHtmlHelper
                     copyImagePath =
                             destinationDir.substring(destinationDir.lastIndexOf(File.separator) + 1,
                             destinationDir.length()) + "/" +
-                            new File(filePath).getName();
+                            imageFile.getName();
                 }
                 if (isNotEmpty(copyImagePath))
                 {
