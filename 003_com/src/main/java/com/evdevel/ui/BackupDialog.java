@@ -1467,7 +1467,7 @@ public class BackupDialog implements Savable, TransferListener {
 
                 // The last-backup record prefers the open project over projectInfo, in the same
                 // order as backupSingleProject picked the name.
-                if (!backupAborted && saved[0]) {
+                if (saved[0]) {
                     if (project != null) {
                         AbstractProject.saveProjectInformation(0, project.GetID(), AbstractApplication
                                 .GetApplicationStorage());
@@ -1478,7 +1478,7 @@ public class BackupDialog implements Savable, TransferListener {
                 }
 
                 if (callback != null) {
-                	callback.setToggled(!backupAborted && saved[0]);
+                	callback.setToggled(saved[0]);
                 }
                 
             } catch (ProjectBackupRestoreLockException e1) {
