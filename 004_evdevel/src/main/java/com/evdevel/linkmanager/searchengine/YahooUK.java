@@ -446,7 +446,11 @@ public class YahooUK extends SearchEngine implements ISearchEngine,
 
 			// FROM DOMAIN PARAMETER
 			if (aKeySearchWords != null && aKeySearchWords.GetParamText().trim().length()>0) {
-				aSearchURL.append("&vs=" + aKeySearchWords.GetParamText().trim());
+				try {
+					aSearchURL.append("&vs=" + URLEncoder.encode(aKeySearchWords.GetParamText().trim(), kEncoding));
+				} catch (UnsupportedEncodingException exception) {
+					// NOTHING TO DO
+				}
 			}
 
 			/**************************************************
