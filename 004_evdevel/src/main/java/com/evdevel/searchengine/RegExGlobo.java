@@ -16,7 +16,7 @@ public class RegExGlobo {
 	 */
 	public static final String kRegExAWR = "<dt><a\\s+href=\"([^\"]*?)\".*?" +
 		"class=[^>]*?>\\s*(.*?)\\s*</a>" +
-		"(?:.*?<dd>\\s*(.*?)\\s*</dd>)?";
+		"(?:(?:(?!<dt>).)*?<dd>\\s*(.*?)\\s*</dd>)?";
 
 	public static final String kOmitSponsoredRegEx = "<dl\\s+id=\"lista\\-de\\-resultados\">(.*?)</dd>\\s+</dl>";
 	/**
