@@ -23,6 +23,6 @@ public class RegExGoo
 	 */
 	public static final String kRegExAWR = "<div\\s+class=\"res\">\\s+.*?<a[^>]*?\\s+href=\"([^\"]*?)\"[^>]*?" +
 		"onclick=\"return\\s+cc\\('search',this,'\\d+'\\)\"\\s+class=\"link\"\\s*>" +
-		"(.*?)" +
-		"</a>.*?<p>(.*?)</p>";	
+		"((?:(?!</a>).)*?)" +
+		"</a>(?:(?!<div\\s+class=\"res\">).)*?<p>(.*?)</p>";	
 }
