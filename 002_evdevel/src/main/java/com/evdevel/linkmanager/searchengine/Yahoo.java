@@ -457,7 +457,15 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchKeyword
 			// query type 0 the parameters map must contain ZERO and ONE.
 			queryURL.append(GetSearchInKeyText(searchUsingParam.GetSelectedIndex(), searchInTextParam.GetSelectedIndex(), url));
 			if ((fromDomainParam != null) && (fromDomainParam.GetParamText().trim().length() > 0))
-				queryURL.append("&vs=" + fromDomainParam.GetParamText().trim());
+			{
+				try
+				{
+					queryURL.append("&vs=" + URLEncoder.encode(fromDomainParam.GetParamText().trim(), kEncoding));
+				}
+				catch (java.io.UnsupportedEncodingException ex)
+				{
+				}
+			}
 			
 			SELangCountryParam searchInLangCountry = (SELangCountryParam) parameters.get(LANG_SEARCH);
 			// The country or language filter is applied only when the web-wide option is off.
