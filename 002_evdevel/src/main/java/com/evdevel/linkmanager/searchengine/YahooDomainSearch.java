@@ -347,8 +347,13 @@ import javax.swing.ImageIcon;
             url.append(GetSearchInKeyText(usingParam.GetSelectedIndex(), textInParam.GetSelectedIndex(), lQuery));
             
             if(fromDomainParam != null && fromDomainParam.GetParamText().trim().length() > 0){
-                // The from-domain text is trimmed but not URL encoded.
-                url.append(new StringBuffer().append("&vs=").append(fromDomainParam.GetParamText().trim()).toString());
+                // The from-domain text is trimmed and URL encoded.
+                try
+                {
+                    url.append(new StringBuffer().append("&vs=").append(URLEncoder.encode(fromDomainParam.GetParamText().trim(), ENCODING)).toString());
+                }
+                catch(UnsupportedEncodingException e)
+                {}
             }
             
             // language search
