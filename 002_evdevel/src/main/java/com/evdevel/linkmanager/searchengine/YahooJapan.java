@@ -144,7 +144,12 @@ public class YahooJapan extends SearchEngine implements ISearchEngine,ISearchKey
 			  
 			  // vs param
 			  if( vsParam != null && vsParam.GetParamText().trim().length() > 0 )
-			      url.append( "&vs=" + vsParam.GetParamText().trim() );
+			  {
+			      try{
+			          url.append( "&vs=" + URLEncoder.encode(vsParam.GetParamText().trim(),kEncoding) );
+			      }
+			      catch(UnsupportedEncodingException e){}
+			  }
 			  
 			  // Restrict the search to a country or to a language
 			  SELangCountryParam lang = (SELangCountryParam)aParameters.get(LANG_SEARCH);
