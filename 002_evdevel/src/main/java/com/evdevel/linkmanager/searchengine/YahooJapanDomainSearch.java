@@ -317,8 +317,14 @@ public class YahooJapanDomainSearch extends SearchEngine implements ISearchEngin
 			
 			if ( p3 != null  && p3.GetParamText().trim().length() > 0)
 			{
-				// Parameter TWO is added raw, without URL encoding.
-				url.append("&vs=" + p3.GetParamText().trim());
+				try
+				{
+					url.append("&vs=" + URLEncoder.encode(p3.GetParamText().trim(), kEncoding));
+				}
+				catch (UnsupportedEncodingException e)
+				{
+					
+				}
 			}
             SELangCountryParam lang = (SELangCountryParam)aParameters.get(LANG_SEARCH);
             // A country or language filter is added only when the option is not a plain web
