@@ -431,8 +431,14 @@ public class YahooSpain extends SearchEngine implements
 			
 			if ((numberOfResults != null) && (numberOfResults.GetParamText().trim().length()>0))
 			{
-				StringBuffer vsText = new StringBuffer().append("&vs=").append(numberOfResults.GetParamText().trim());
-				query.append(vsText.toString());
+				try
+				{
+					StringBuffer vsText = new StringBuffer().append("&vs=").append(URLEncoder.encode(numberOfResults.GetParamText().trim(), kEncoding));
+					query.append(vsText.toString());
+				}
+				catch (UnsupportedEncodingException e)
+				{
+				}
 			}
 			
 			SELangCountryParam langParam = (SELangCountryParam)queryParamaters.get(LANG_SEARCH);
