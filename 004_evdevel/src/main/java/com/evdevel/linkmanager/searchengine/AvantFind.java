@@ -418,7 +418,7 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchKey
 			}
 
 			if (lFilesPerDomain != null && lFilesPerDomain.GetParamText().trim().length() > 0) {
-				lQueryString.append(new StringBuffer().append("&vs=").append(lFilesPerDomain.GetParamText().trim()).toString());
+				try { lQueryString.append(new StringBuffer().append("&vs=").append(URLEncoder.encode(lFilesPerDomain.GetParamText().trim(), kEncoding)).toString()); } catch (UnsupportedEncodingException ignore) {}
 			}
 
 			// add country/language to query
