@@ -510,8 +510,11 @@ public class Yahoo
 
 				if (phrase.GetParamText().trim().length() > 0) {
 
-					// The phrase is appended without URL encoding.
-					urlQuery.append("&vs=" + phrase.GetParamText().trim());
+					try {
+						urlQuery.append("&vs=" + URLEncoder.encode(phrase.GetParamText().trim(), kEncoding));
+					} catch (UnsupportedEncodingException exception) {
+						// NOTHING TO DO
+					}
 
 				}
 
