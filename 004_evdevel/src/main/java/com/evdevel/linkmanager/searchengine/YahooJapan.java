@@ -344,7 +344,15 @@ public class YahooJapan extends SearchEngine implements ISearchEngine,
 			else
 				retParam.append("&p=" + encodedKeyword);
 			if (dup != null && dup.GetParamText().trim().length() > 0)
-				retParam.append("&vs=" + dup.GetParamText().trim());
+			{
+				try
+				{
+					retParam.append("&vs=" + URLEncoder.encode(dup.GetParamText().trim(), kEncoding));
+				}
+				catch (UnsupportedEncodingException ex)
+				{
+				}
+			}
 
 			SELangCountryParam seParam = (SELangCountryParam) aESParams
 					.get(LANG_SEARCH);
