@@ -344,7 +344,15 @@ public class Altavista extends SearchEngine implements ISearchEngine, ISearchKey
 			}
 										
 			if( (vsParam!=null)&&(vsParam.GetParamText().trim().length()>0) )
-				searchForBuffer.append("&vs=" + vsParam.GetParamText().trim());
+			{
+				try
+				{
+					searchForBuffer.append("&vs=" + URLEncoder.encode(vsParam.GetParamText().trim(), "UTF-8"));
+				}
+				catch (UnsupportedEncodingException e)
+				{
+				}
+			}
 			
 			// Language or country filters apply only when plain web search is off; country takes
 			// precedence over language.
