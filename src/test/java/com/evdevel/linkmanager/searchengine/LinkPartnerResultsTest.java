@@ -59,4 +59,14 @@ class LinkPartnerResultsTest {
 
         assertEquals("ix=links+%26+partners", query.substring(0, query.indexOf("&ri=")));
     }
+
+    // several domains typed into "From domain" stay one vs value
+    @Test
+    void fromDomainsSeparatedBySpacesAreSentEncoded() throws Exception {
+        HashMap parameters = new HashMap();
+        parameters.put(SearchEngine.TWO, new SEParameter(0, "a.example b.example&x"));
+
+        assertEquals("ei=UTF-8&fr=yfp-t-702&p=links&vs=a.example+b.example%26x",
+                new YahooUK().GetQuery("links", "YahooUK", parameters, 0).getQuery());
+    }
 }
