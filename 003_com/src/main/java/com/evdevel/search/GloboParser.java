@@ -13,7 +13,7 @@ public class GloboParser {
     public final static String resultsBlockPattern = "<dl\\s+id=\"lista\\-de\\-resultados\">"
             + "(.*?)</dd>\\s+</dl>";
     public final static String resultPattern = "<dt><a\\s+href=\"([^\"]*?)\".*?class=[^>]*?>\\s*"
-            + "(.*?)\\s*</a>(?:.*?<dd>\\s*(.*?)\\s*</dd>)?";
+            + "(.*?)\\s*</a>(?:(?:(?!<dt>).)*?<dd>\\s*(.*?)\\s*</dd>)?";
     public final static String linkPattern = "<dt><a\\s+href=\"([^\"]*?)\"";
     public final static String resultCountPattern =
             "Exibindo\\s+\\d+\\s+a\\s+\\d+\\s+de\\s+aproximadamente\\s+(.*?)\\s+resultados";
