@@ -7,7 +7,7 @@ public class GooPatterns {
   public static final String resultPattern = "<div\\s+class=\"res\">\\s+.*?" +
       "<a[^>]*?\\s+href=\"" +
       "([^\"]*?)\"[^>]*?onclick=\"return\\s+cc\\('search',this,'\\d+'\\)" +
-      "\"\\s+class=\"link\"\\s*>(.*?)</a>.*?<p>(.*?)</p>";
+      "\"\\s+class=\"link\"\\s*>((?:(?!</a>).)*?)</a>(?:(?!<div\\s+class=\"res\">).)*?<p>(.*?)</p>";
   /**
    * Drops a trailing sitesearch parameter from group 1, whether it appears raw or percent-encoded.
    */
