@@ -20,7 +20,7 @@ public class Rollyo extends SearchEngine implements ISearchEngine, ISearchEngine
 	private static final int kDefaultResultsPerPage = 10;	// default number of results per specific page
 	private static final String kName = " Rollyo";	// the user friendly name
 	private static final String kImagePath = "com/evdevel/awebrank/searchengine/rollyo.gif";
-  private static final String kRegEx = "<dl><dt><a\\s+rel=\"nofollow\"\\s+href=\"(?:[^\"]*?[/][*][*])*([^\"]*?)\">\\s*(.*?)\\s*</a>(?:.*?<dd>\\s*(.*?)\\s*</dd>)?";
+  private static final String kRegEx = "<dl><dt><a\\s+rel=\"nofollow\"\\s+href=\"(?:[^\"]*?[/][*][*])*([^\"]*?)\">\\s*(.*?)\\s*</a>(?:(?:(?!<dt>).)*?<dd>\\s*(.*?)\\s*</dd>)?";
   private static Pattern mRegEx = null;		// pseudo static pattern for parsing the search results
   /**
    * The greedy "<html.*" makes group 1 the href of the last "Next Page" link on the page.
