@@ -177,6 +177,18 @@ class SearchEnginePageTest
 		assertArrayEquals(new String[] { "http://www.example.org/", "Other", "Blue widgets" }, (String[]) results.get(1));
 	}
 
+	@Test
+	void rollyoResultWithoutDescriptionKeepsTheNextResult() throws Exception
+	{
+		String page = "<dl><dt><a rel=\"nofollow\" href=\"http://www.example.com/\">Example</a></dt></dl>\n"
+			+ "<dl><dt><a rel=\"nofollow\" href=\"http://www.example.org/\">Other</a></dt><dd> Blue widgets </dd></dl>";
+		ArrayList results = new ArrayList();
+		new Rollyo().GetURLsTitleDescriptionFromPage(page, results, "Rollyo", true);
+		assertEquals(2, results.size());
+		assertArrayEquals(new String[] { "http://www.example.com/", "Example", null }, (String[]) results.get(0));
+		assertArrayEquals(new String[] { "http://www.example.org/", "Other", "Blue widgets" }, (String[]) results.get(1));
+	}
+
 	// a result group with no link of its own adds nothing, so later results keep their positions
 	@Test
 	void yahooResultWithoutLinkAddsNoURL() throws Exception
