@@ -24,7 +24,7 @@ public class Alibaba extends SearchEngine implements ISearchEngine, ISearchEngin
 	 * Group 1 is the link, group 2 the title and the optional group 3 the description text, which
 	 * may be absent.
 	 */
-	private static final String kRegEx = "<div\\s+class=\"box\\d+\">.*?<h2>\\s*<a[^>]*?href=\"([^\"]*?)\"[^>]*?>(.*?)</a>(?:.*?<div\\s+class=\"description\">\\s*(.*?)\\s*</div>)?";
+	private static final String kRegEx = "<div\\s+class=\"box\\d+\">.*?<h2>\\s*<a[^>]*?href=\"([^\"]*?)\"[^>]*?>(.*?)</a>(?:(?:(?!<div\\s+class=\"box\\d+\">).)*?<div\\s+class=\"description\">\\s*(.*?)\\s*</div>)?";
 	private static Pattern mRegEx;
 	private static final String kNextRegEx = "<body.*<a\\s+class=\"btnNext\"\\s+href=\"([^\"]*?)\"";
 	private static Pattern mNextRegEx;
