@@ -29,7 +29,7 @@ public class Alleba extends SearchEngine implements ISearchEngine, ISearchEngine
 	private static final String kRegEx = 
 	
 		"<p\\s+class=\"resultset[^\"]*?\"><span\\s+class=\"title\"><a\\s+href=\"([^\"]*?)\"[^>]*?>\\s*(.*?)\\s*</a>" +		// <p class="resultset"><span class="title"><a href="abnormal.htm" target="_blank">
-		"(?:.*?<span\\s+class=\"description\">\\s*(.*?)\\s*</span>)?";	// <span class="description">
+		"(?:(?:(?!<p\\s+class=\"resultset).)*?<span\\s+class=\"description\">\\s*(.*?)\\s*</span>)?";	// <span class="description">
 	
 	private static Pattern kRegExPattern = null;
 	
