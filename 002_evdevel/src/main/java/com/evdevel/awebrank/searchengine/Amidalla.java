@@ -22,7 +22,7 @@ public class Amidalla extends SearchEngine implements ISearchEngine, ISearchEngi
 	 * Group 1 drops any redirect prefix that ends in "?ou=" and keeps the target address. Group 2
 	 * is the title; group 3 is an optional description inside a white-background span.
 	 */
-	private static final String kRegEx = "<div><a\\s+href=\"(?:[^\"]*?\\?ou=)*([^\"]*?)\"\\s+id=[^>]*?>(.*?)</a>(?:.*?<span\\s+style='background\\:\\s+white;\\s+background\\-color\\:\\s+white;'>\\s*(.*?)\\s*</div><p>)?";
+	private static final String kRegEx = "<div><a\\s+href=\"(?:[^\"]*?\\?ou=)*([^\"]*?)\"\\s+id=[^>]*?>(.*?)</a>(?:(?:(?!<div><a\\s+href=).)*?<span\\s+style='background\\:\\s+white;\\s+background\\-color\\:\\s+white;'>\\s*(.*?)\\s*</div><p>)?";
 	private static Pattern mRegEx;
 	/**
 	 * Greedy ".*" picks the last href whose link text begins with "forward".
