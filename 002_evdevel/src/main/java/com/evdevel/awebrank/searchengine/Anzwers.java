@@ -36,7 +36,7 @@ public class Anzwers
 	 * the optional description and is null when the description span is missing.
 	 */
 	private static final String kRegEx =
-		"<dl\\s+class=main_result>\\s*<a\\s+href=[^>]*?onmouseover=\"window\\.status='([^']*?)'[^>]*?>(.*?)</a>(?:.*?<span\\s+class=\"main_result_description\">\\s*(.*?)\\s*</span><br\\s*/>)?";
+		"<dl\\s+class=main_result>\\s*<a\\s+href=[^>]*?onmouseover=\"window\\.status='([^']*?)'[^>]*?>(.*?)</a>(?:(?:(?!<dl\\s+class=main_result>).)*?<span\\s+class=\"main_result_description\">\\s*(.*?)\\s*</span><br\\s*/>)?";
 
 	private static Pattern mRegEx;
 
