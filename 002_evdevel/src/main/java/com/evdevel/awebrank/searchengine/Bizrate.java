@@ -27,7 +27,7 @@ public class Bizrate extends SearchEngine implements ISearchEngine, ISearchEngin
     * The leading (?:...\?t=)* drops redirect prefixes, and the trailing &amp; or %26 group trims
     * tracking parameters, so group 1 keeps the inner target. Group 3 is the optional description.
     */
-   private static final String kRegEx = "<div\\s+class=\"product\\-title\\s+[^>]*?product\\-title\\-\\d+\">\\s+(?:<[^>]*?>\\s+)?<a\\s+[^>]*?href=\"(?:[^\"]*?\\?t=)*(.*?)(?:&amp;[^\"]*?|%26[^\"]*?)*\"[^>]*?>(.*?)</a>(?:.*?<div\\s+class=\"description\">\\s*(.*?)\\s*<span\\s+class=)?";
+   private static final String kRegEx = "<div\\s+class=\"product\\-title\\s+[^>]*?product\\-title\\-\\d+\">\\s+(?:<[^>]*?>\\s+)?<a\\s+[^>]*?href=\"(?:[^\"]*?\\?t=)*(.*?)(?:&amp;[^\"]*?|%26[^\"]*?)*\"[^>]*?>(.*?)</a>(?:(?:(?!<div\\s+class=\"product\\-title).)*?<div\\s+class=\"description\">\\s*(.*?)\\s*<span\\s+class=)?";
    private static Pattern mRegEx = null;
    /**
     * Limits matching to the part before the footer; without a match the whole page is used.
