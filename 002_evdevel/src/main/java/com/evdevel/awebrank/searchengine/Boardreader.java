@@ -32,7 +32,7 @@ public class Boardreader extends SearchEngine implements ISearchEngine, ISearchE
 	 * Group 1 takes the URL from the status-bar script, group 2 the link text and group 3 the
 	 * optional body text.
 	 */
-	private static final String kRegEx = "<a\\s+class=\"title\"\\s+onmouseover=\"window\\.status='(.*?)';[^>]*?>\\s*<bdo\\s+dir=\"ltr\">\\s*(.*?)\\s*</a>(?:.*?<div class=\"KonaBody\">\\s*(.*?)\\s*</div>)?";
+	private static final String kRegEx = "<a\\s+class=\"title\"\\s+onmouseover=\"window\\.status='(.*?)';[^>]*?>\\s*<bdo\\s+dir=\"ltr\">\\s*(.*?)\\s*</a>(?:(?:(?!<a\\s+class=\"title\").)*?<div class=\"KonaBody\">\\s*(.*?)\\s*</div>)?";
 
 	private static Pattern mRegEx = null;
 
