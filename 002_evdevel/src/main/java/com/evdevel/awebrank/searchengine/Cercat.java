@@ -28,7 +28,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
    private static final String kRegEx =
          "<tr><td\\s+BGCOLOR=\"#FFF2E6\"\\s+VALIGN=\"TOP\">.*?" +
          "<a\\s+href=\"([^\"]*?)\"\\s+onMouseOver[^>]*?>\\s*" +
-         "(.*?)\\s*</a>(?:.*?<BR>\\s*(.*?)\\s*<br>)?";
+         "(.*?)\\s*</a>(?:(?:(?!<tr><td\\s+BGCOLOR=\"#FFF2E6\").)*?<BR>\\s*(.*?)\\s*<br>)?";
    private static Pattern mRegEx = null;
    /**
     * Captures the href of the "M.s resultats" link, whose second character is left as a wildcard;
