@@ -28,7 +28,7 @@ ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitleDescription {
     */
    private static final String kRegEx = 
          "<td[^>]*?class=\"link\">\\s*<a\\s+href=\"([^\"]*?)\"[^>]*?>\\s*"+
-         "(.*?)\\s*</a>(?:.*?<br\\s*/>\\s*(.*?)\\s*<a\\s+class=\"detaillink\"\\s+href=)?";
+         "(.*?)\\s*</a>(?:(?:(?!<td[^>]*?class=\"link\">).)*?<br\\s*/>\\s*(.*?)\\s*<a\\s+class=\"detaillink\"\\s+href=)?";
    private static Pattern mRegEx = null;
    /**
     * Group 1 is whatever text in the <h1> comes before "matching results found".
