@@ -22,7 +22,7 @@ public class CometQuery extends SearchEngine implements ISearchEngine, ISearchEn
 	 * Group 1 is the result link, group 2 its title and the optional group 3 the text of the "ds"
 	 * span. DOTALL lets ".*?" span line breaks between the table row and the link.
 	 */
-	private static final String kRegEx = "<tbody>\\s*<tr>.*?<a\\s+href=\"([^\"]*?)\"[^>]*?>\\s*(.*?)\\s*</a>(?:.*?<span\\s+class=\"ds\">\\s*(.*?)\\s*</span>)?";
+	private static final String kRegEx = "<tbody>\\s*<tr>.*?<a\\s+href=\"([^\"]*?)\"[^>]*?>\\s*(.*?)\\s*</a>(?:(?:(?!<tbody>).)*?<span\\s+class=\"ds\">\\s*(.*?)\\s*</span>)?";
 	private static Pattern mRegEx = null;
 	/**
 	 * The greedy "html.*" makes the capture the last href before the "Next Results" text.
