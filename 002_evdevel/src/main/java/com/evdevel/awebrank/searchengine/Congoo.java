@@ -23,7 +23,7 @@ public class Congoo extends SearchEngine implements ISearchEngine, ISearchEngine
 	 * The repeated non-capturing group skips any href prefix up to its last "&amp;u=", so group 1
 	 * is the text after it. Group 2 is the title and the optional group 3 the resultSummary span.
 	 */
-	private static final String kRegEx = "<tr><td\\s+colspan=\"\\d+\"><FONT[^>]*?><a\\s+id=\"\\s*resultTitle\\d+\"\\s+href=\"(?:[^\"]*?&amp;u=)*(.*?)\">(.*?)</a>(?:.*?<span\\s+id=\"\\s*resultSummary\\d+\"[^>]*?>(.*?)</span>)?";
+	private static final String kRegEx = "<tr><td\\s+colspan=\"\\d+\"><FONT[^>]*?><a\\s+id=\"\\s*resultTitle\\d+\"\\s+href=\"(?:[^\"]*?&amp;u=)*(.*?)\">(.*?)</a>(?:(?:(?!<a\\s+id=\"\\s*resultTitle).)*?<span\\s+id=\"\\s*resultSummary\\d+\"[^>]*?>(.*?)</span>)?";
 	private static Pattern mRegEx = null;
 	/**
 	 * The greedy "html.*" makes the capture the last href before the bold "Next" text.
