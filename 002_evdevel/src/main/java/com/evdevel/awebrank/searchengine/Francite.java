@@ -33,7 +33,7 @@ public class Francite extends SearchEngine implements ISearchEngine,
 	private static final String kImagePath = "com/evdevel/awebrank/searchengine/francite.gif";
 
 	//	results REGEX
-	private static final String kRegEx = "\\d+\\.</B><A\\s+HREF=\"([^\"]*?)\"\\s+TARGET=\"_top\">\\s*(.*?)\\s*</a>(?:.*?<BR><FONT\\s+face=\"Verdana\"\\s+style=\"font\\-size\\:\\d+px\">\\s*(.*?)\\s*</FONT><br>)?";
+	private static final String kRegEx = "\\d+\\.</B><A\\s+HREF=\"([^\"]*?)\"\\s+TARGET=\"_top\">\\s*(.*?)\\s*</a>(?:(?:(?!\\d+\\.</B><A\\s+HREF=).)*?<BR><FONT\\s+face=\"Verdana\"\\s+style=\"font\\-size\\:\\d+px\">\\s*(.*?)\\s*</FONT><br>)?";
 	private static Pattern mRegEx = null;
 
 	//	no result REGEX
