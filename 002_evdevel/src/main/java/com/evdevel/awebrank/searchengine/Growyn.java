@@ -45,7 +45,7 @@ public class Growyn extends SearchEngine implements ISearchEngine,
 	private static Pattern mOmitSponsoredRegEx = null;
 
 	// expresia folosita pentru a extrage datele.
-	private static final String kRegEx = "<div\\s+class=\"item\">\\s*<a\\s+href=\"[^>]*?>(.*?)</a>(?:.*?<p>\\s*(.*?)\\s*</p>)?.*?<p\\s+class=\"link\">(.*?)</p>";
+	private static final String kRegEx = "<div\\s+class=\"item\">\\s*<a\\s+href=\"[^>]*?>(.*?)</a>(?:(?:(?!<div\\s+class=\"item\">).)*?<p>\\s*(.*?)\\s*</p>)?.*?<p\\s+class=\"link\">(.*?)</p>";
 
 	// expresia folosita pentru testarea paginii.
 	private static Pattern mRegEx = null;
