@@ -39,7 +39,7 @@ public class Guardian extends SearchEngine implements ISearchEngine,
 	private static Pattern mOmitSponsoredRegEx = null;
 
 	// expresia folosita pentru a extrage datele.
-	private static final String kRegEx = "<li>\\s*<h3><a\\s+href=\"([^\"]*?)\">(.*?)</a>(?:.*?<p>(.*?)</p>)?";
+	private static final String kRegEx = "<li>\\s*<h3><a\\s+href=\"([^\"]*?)\">(.*?)</a>(?:(?:(?!<li>\\s*<h3>).)*?<p>(.*?)</p>)?";
 
 	// expresia folosita pentru testarea paginii.
 	private static Pattern mRegEx = null;
