@@ -30,7 +30,7 @@ public class Jafose extends SearchEngine
      * Group 1 is the link, and the href text stops at the first quote; group 2 is the title and
      * the optional group 3 the description.
      */
-    private static final String kRegEx = "<a\\s+class=\"resultlink\"\\s+href=\"([^\"]*?)\">\\s*(.*?)\\s*</a>(?:.*?<span\\s+class=\"resultdescription\">\\s*(.*?)\\s*</span>)?";
+    private static final String kRegEx = "<a\\s+class=\"resultlink\"\\s+href=\"([^\"]*?)\">\\s*(.*?)\\s*</a>(?:(?:(?!<a\\s+class=\"resultlink\").)*?<span\\s+class=\"resultdescription\">\\s*(.*?)\\s*</span>)?";
     /**
      * These patterns are static, so all instances share them once compiled; the lazy null checks
      * are not synchronized.
