@@ -25,7 +25,7 @@ public class JoeAnt extends SearchEngine implements ISearchEngine, ISearchEngine
 	 * The href is unquoted, so group 1 runs up to the first ">"; group 3 is the optional
 	 * description.
 	 */
-	private static final String kRegEx = "<td><span\\s+class='title'><b><A\\s+HREF=([^>]*?)>(.*?)</a>(?:.*?<span\\s+class='desc'>\\s*(.*?)\\s*</span>)?";
+	private static final String kRegEx = "<td><span\\s+class='title'><b><A\\s+HREF=([^>]*?)>(.*?)</a>(?:(?:(?!<td><span\\s+class='title'>).)*?<span\\s+class='desc'>\\s*(.*?)\\s*</span>)?";
 	private static Pattern mRegEx;
 
 	/**
