@@ -56,7 +56,7 @@ public class Kazzoom extends SearchEngine implements ISearchEngine,
 	                                   "\\s*(.*?)\\s*" + //
 	                                   "</a>" + //
 	                                   "(?:" + //
-	                                      ".*?<br>" + //
+	                                      "(?:(?!(?:<br>|<p>\\s*)<a\\s+href=).)*?<br>" + //
 	                                      "\\s*(.*?)\\s*" + //
 	                                      "<br>" + //
 	                                   ")?";
