@@ -110,7 +110,7 @@ public class LaTecla
     return new URL(QueryUrl);
   }
   
-  private static final String kRegEx = "<dl>\\s+<dt><a\\s+class=link\\s+href=\"([^\"]*?)\"\\s+target=blank>\\s*(.*?)\\s*</a>(?:.*?<font\\s+class=text><b>Resum\\:</b>\\s*(.*?)\\s*</font>\\s+)?";
+  private static final String kRegEx = "<dl>\\s+<dt><a\\s+class=link\\s+href=\"([^\"]*?)\"\\s+target=blank>\\s*(.*?)\\s*</a>(?:(?:(?!<dl>\\s+<dt>).)*?<font\\s+class=text><b>Resum\\:</b>\\s*(.*?)\\s*</font>\\s+)?";
   private static Pattern mRegEx = null;
   
   private Pattern GetRegExPattern()
@@ -119,7 +119,7 @@ public class LaTecla
       // Flags 2 | 0x20 are CASE_INSENSITIVE | DOTALL, so ".*?" may span line breaks. Group 1 is
       // the href, group 2 the title, group 3 the optional "Resum:" summary, which is null when
       // absent.
-      mRegEx = Pattern.compile("<dl>\\s+<dt><a\\s+class=link\\s+href=\"([^\"]*?)\"\\s+target=blank>\\s*(.*?)\\s*</a>(?:.*?<font\\s+class=text><b>Resum\\:</b>\\s*(.*?)\\s*</font>\\s+)?", 2 | 0x20);
+      mRegEx = Pattern.compile("<dl>\\s+<dt><a\\s+class=link\\s+href=\"([^\"]*?)\"\\s+target=blank>\\s*(.*?)\\s*</a>(?:(?:(?!<dl>\\s+<dt>).)*?<font\\s+class=text><b>Resum\\:</b>\\s*(.*?)\\s*</font>\\s+)?", 2 | 0x20);
     }
     return mRegEx;
   }
