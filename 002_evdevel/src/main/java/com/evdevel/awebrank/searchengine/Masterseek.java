@@ -44,7 +44,7 @@ public class Masterseek extends SearchEngine implements ISearchEngine, ISearchEn
 	private static final String kRegEx = "<tr\\s+valign=\"top\">"
 			+ ".*?"
 			+ "<a\\s+[^>]*?>\\s*(.*?)\\s*</a>"
-			+ "(?:.*?<span[^>]*?class=\"resultNewdesc\\d+\"[^>]*?>\\s*(.*?)\\s*</span><br\\s*/>)?"
+			+ "(?:(?:(?!<span\\s+class=\"resultCompanyURL).)*?<span[^>]*?class=\"resultNewdesc\\d+\"[^>]*?>\\s*(.*?)\\s*</span><br\\s*/>)?"
 			+ ".*?" + "<span\\s+class=\"resultCompanyURL\\d+\"\\s+title=\"([^\"]*?)\">";
 
 	/**
