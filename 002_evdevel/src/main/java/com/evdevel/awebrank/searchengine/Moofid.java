@@ -27,7 +27,7 @@ public class Moofid
 	 * Group 1 is the result href and group 2 its link text; the optional group 3 is the
 	 * "sub-title1" text up to the first br, and is absent when that block is missing.
 	 */
-	private static final String kRegEx = "<table[^>]*?>\\s*<tr>\\s*<td[^>]*?>\\s*<h2\\s*><a\\s+href=\"([^\"]*?)\"[^>]*?>\\s*(.*?)\\s*</a>(?:.*?<div class=\"sub\\-title1\">\\s*(.*?)\\s*<br>\\s*<span)?";
+	private static final String kRegEx = "<table[^>]*?>\\s*<tr>\\s*<td[^>]*?>\\s*<h2\\s*><a\\s+href=\"([^\"]*?)\"[^>]*?>\\s*(.*?)\\s*</a>(?:(?:(?!<h2\\s*><a\\s+href=).)*?<div class=\"sub\\-title1\">\\s*(.*?)\\s*<br>\\s*<span)?";
 	private static Pattern mRegEx;
 														   
 	/**
