@@ -202,7 +202,7 @@ ISearchEngineParser, ISearchEngineTitleDescription
 	 */
 	private static final String kRegEx = 
 		"<a\\s+class=\"titleLink\"\\s+href=\"([^\"]*?)\">\\s*(.*?)\\s*</a>" +
-		"(?:.*?<td\\s+style=\"text\\-align\\:justify;\">\\s*(.*?)\\s*</td>)?"; 
+		"(?:(?:(?!<a\\s+class=\"titleLink\").)*?<td\\s+style=\"text\\-align\\:justify;\">\\s*(.*?)\\s*</td>)?"; 
 	private static final String kSEName = "Naaptol";
 	/**
 	 * There is no trailing slash, because the paths appended to this value start with "/".
