@@ -40,7 +40,7 @@ public class Netsearch extends SearchEngine
 	/**
 	 * regular expression used to find URL : description and URLs
 	 */
-	private static final String kRegExUrlTitleDescription = "<li\\s+value=\"\\d+\">\\s*<a\\s+href=\"([^\"]*?)\">(.*?)</a>(?:.*?<br>\\s*(.*?)\\s*<br>)?";
+	private static final String kRegExUrlTitleDescription = "<li\\s+value=\"\\d+\">\\s*<a\\s+href=\"([^\"]*?)\">(.*?)</a>(?:(?:(?!<li\\s+value=).)*?<br>\\s*(.*?)\\s*<br>)?";
 
 	/**
 	 * Compiled regular expression used to find URL : description and URLs
