@@ -33,7 +33,7 @@ public class SevenSearch extends SearchEngine implements ISearchEngine, ISearchE
 	 */
 	private static final String kRegEx = "<div\\s+class=\"sr\">\\s*" +
 										"<a\\s+href=\"(?:[^\"]*?&du=)*(.*?)(?:&cu=[^\"]*?)*\"\\s+class=\"t\">(.*?)</a>" +
-										"(?:.*?<div\\s+class=\"d\">\\s*(.*?)\\s*</div>)?";
+										"(?:(?:(?!<div\\s+class=\"sr\">).)*?<div\\s+class=\"d\">\\s*(.*?)\\s*</div>)?";
 	static private Pattern mRegEx = null;
 	
 	/**
