@@ -20,7 +20,7 @@ public class Siciliano extends SearchEngine implements ISearchEngine, ISearchEng
 	 * Group 1 is the anchor text, group 2 is the optional paragraph before <br>, and group 3 is
 	 * the <i> content. DOTALL lets a result span several lines.
 	 */
-	private static final String kRegEx         = "<td><h1><a\\s+href=[^>]*?target=\"_blank\">(.*?)</a></h1>(?:.*?<p>\\s*(.*?)\\s*<br>)?.*?<i>(.*?)</i>";
+	private static final String kRegEx         = "<td><h1><a\\s+href=[^>]*?target=\"_blank\">(.*?)</a></h1>(?:(?:(?!<td><h1>).)*?<p>\\s*(.*?)\\s*<br>)?.*?<i>(.*?)</i>";
 	private static Pattern      mRegEx;
 
 	/**
