@@ -54,7 +54,7 @@ public class SlideShare extends SearchEngine implements ISearchEngine,
 	private static final String kRegEx =
 			"<li\\s+class=\"clearfix\">\\s+<a\\s+href=\"([^\"]*?)\"[^>]*?id=['\"]click_page[^>]*?>" +
 					".*?<span\\s+class=\"slideshow\\-title\">(.*?)</span>" +
-					"(?:.*?<span class=\"transcript\">\\s*(.*?)\\s*</span>)?";
+					"(?:(?:(?!<li\\s+class=\"clearfix\">).)*?<span class=\"transcript\">\\s*(.*?)\\s*</span>)?";
 	/**
 	 * Compiled lazily on first use from kRegEx with case-insensitive and DOTALL flags, so ".*?"
 	 * may span line breaks between the anchor, title span and transcript span.
