@@ -45,7 +45,7 @@ public class Sogou extends SearchEngine implements ISearchEngine,
 	private static final String kRegEx =
 			"(?:<table\\s+border=\"0\"\\s+cellpadding=\"0\"\\s+cellspacing=\"0\"\\s+id=\"\\d+\">\\s*" +
 					"<tr>\\s*<td\\s+class=\"*f\"*>|<h3\\s+class=\"pt\">)" +
-					".*?<a[^>]*?href=\"([^\"]*?)\"[^>]*?>(.*?)</a>\\s*(?:.*?" +
+					".*?<a[^>]*?href=\"([^\"]*?)\"[^>]*?>(.*?)</a>\\s*(?:(?:(?!<table\\s+border=\"0\"\\s+cellpadding=\"0\"\\s+cellspacing=\"0\"\\s+id=\"\\d+\">|<h3\\s+class=\"pt\">).)*?" +
 					"(?:<br>\\s*<font size=\"-1\"[^>]*?>|<div\\s+class=\"ft\"\\s+" +
 					"id=\"cacheresult_summary_\\d+\">)(.*?)(?:<br>|</div>))?";
 
