@@ -24,7 +24,7 @@ public class Startpagina extends SearchEngine implements ISearchEngine, ISearchE
      * description up to the next font tag. It stays null when the tail does not match, for example
      * when the snippet markup is missing.
      */
-    static final private String kRegEx = "<p\\s+class=\"g\"><a\\s+href=\"([^\"]*?)\"[^>]*?>(.*?)</a>(?:.*?<font\\s+size=\"\\-1\">\\s*(.*?)\\s*<font\\s+color=)?";
+    static final private String kRegEx = "<p\\s+class=\"g\"><a\\s+href=\"([^\"]*?)\"[^>]*?>(.*?)</a>(?:(?:(?!<p\\s+class=\"g\">).)*?<font\\s+size=\"\\-1\">\\s*(.*?)\\s*<font\\s+color=)?";
     static private Pattern mRegEx = null;
     /**
      * The greedy "<body.*" picks the last href that is followed by a bold "volgende" label.
