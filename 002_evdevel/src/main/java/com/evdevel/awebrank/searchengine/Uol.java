@@ -31,7 +31,7 @@ public class Uol
      * Group 1 is the result URL, group 2 the title and group 3 the optional "descricao"
      * description; the description block is optional so results without one still match.
      */
-    private final static String      kRegEx             = "<dt><a\\s+href=\"([^\"]*?)\">\\s*(.*?)\\s*</a>(?:.*?<dd\\s+class=\"descricao\">\\s*(.*?)\\s*</dd>)?";
+    private final static String      kRegEx             = "<dt><a\\s+href=\"([^\"]*?)\">\\s*(.*?)\\s*</a>(?:(?:(?!<dt>).)*?<dd\\s+class=\"descricao\">\\s*(.*?)\\s*</dd>)?";
     private static       Pattern     mRegEx             = null;
 
     /**
