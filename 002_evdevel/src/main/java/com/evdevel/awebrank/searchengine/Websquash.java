@@ -22,7 +22,7 @@ public class Websquash extends SearchEngine implements ISearchEngine, ISearchEng
     public final static String kOmitSponsoredRegEx = "<body.*Sponsored\\s+Listing(.*?)</html>";
     private static Pattern mOmitSponsoredRegEx;
 
-    private final static String kRegEx = "<p><li\\s+value=\"\\d+\">\\s*<a\\s+href=\"([^\"]*?)\">\\s*(.*?)\\s*</a>(?:.*?<br>\\s*(.*?)\\s*<br>)?";
+    private final static String kRegEx = "<p><li\\s+value=\"\\d+\">\\s*<a\\s+href=\"([^\"]*?)\">\\s*(.*?)\\s*</a>(?:(?:(?!<li\\s+value=).)*?<br>\\s*(.*?)\\s*<br>)?";
     private static Pattern mRegEx;
 
     private final static String kNextRegEx = "<body.*href=\"(.*?)\"><font[^>]*?><b>Next";
