@@ -29,7 +29,7 @@ public class Witch extends SearchEngine implements
 		"com/evdevel/awebrank/searchengine/witch.gif";
 
 	// Compiled regular expressions for parsing URLs
-	private static final String kRegEx = "(?:<FONT\\s+Size=[^>]*?>|<br><br>)\\s*<a\\s+href=\"(.*?)\"\\s*TARGET=\"_NEW\">\\s*(.*?)\\s*</a>(?:.*?<br>\\s*<font\\s+size=\"\\-1\">\\s*(.*?)\\s*</font><br>)?";
+	private static final String kRegEx = "(?:<FONT\\s+Size=[^>]*?>|<br><br>)\\s*<a\\s+href=\"(.*?)\"\\s*TARGET=\"_NEW\">\\s*(.*?)\\s*</a>(?:(?:(?!(?:<FONT\\s+Size=[^>]*?>|<br><br>)\\s*<a\\s+href=).)*?<br>\\s*<font\\s+size=\"\\-1\">\\s*(.*?)\\s*</font><br>)?";
 	/**
 	 * Shared by all instances and compiled lazily by GetRegExPattern.
 	 */
