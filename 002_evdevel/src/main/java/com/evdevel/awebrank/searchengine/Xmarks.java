@@ -153,7 +153,7 @@ public class Xmarks extends SearchEngine
 	       "<span\\s+class=\"title\">\\s+"+
 
 		       "<span\\s+class=\"ugc\"><a\\s+href=\"" + "([^\"]*?)\"[^>]*?>"  + "(.*?)" + "</a>"+
-		   "(?:.*?"+
+		   "(?:(?:(?!<span\\s+class=\"title\">).)*?"+
 
 			   "<div\\s+class=\"description\">\\s*"+
 		   
