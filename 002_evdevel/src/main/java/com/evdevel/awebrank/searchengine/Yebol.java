@@ -16,7 +16,7 @@ public class Yebol extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	private static final String kName = " Yebol"; 
 	private static final String kImagePath = "com/evdevel/awebrank/searchengine/yebol.gif";
-	private static final String kRegEx = "<h3\\s+class=\"nra3h3r\"><a\\s+href='([^']*?)'\\s+target=\"_blank\">\\s*(.*?)\\s*</a>(?:.*?<div>\\s*(.*?)\\s*</div>)?";
+	private static final String kRegEx = "<h3\\s+class=\"nra3h3r\"><a\\s+href='([^']*?)'\\s+target=\"_blank\">\\s*(.*?)\\s*</a>(?:(?:(?!<h3\\s+class=\"nra3h3r\">).)*?<div>\\s*(.*?)\\s*</div>)?";
 	private static Pattern mRegEx;
 	private static final String kSEName = "Yebol";
 	private static final String kSEURL = "http://www.yebol.com";
