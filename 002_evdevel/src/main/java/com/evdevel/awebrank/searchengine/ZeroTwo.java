@@ -23,7 +23,7 @@ public class ZeroTwo extends SearchEngine implements ISearchEngine, ISearchEngin
 	private static final String kName = "ZeroTwo Engines";
 	private static final String kImagePath = "com/evdevel/awebrank/searchengine/zerotwo.gif";
 	//regays
-	private static final String kRegEx = "<div\\s+class='listing'><a\\s+href='([^']*?)'>\\s*(.*?)\\s*</a>(?:.*?<p>\\s*(.*?)\\s*</p>)?";
+	private static final String kRegEx = "<div\\s+class='listing'><a\\s+href='([^']*?)'>\\s*(.*?)\\s*</a>(?:(?:(?!<div\\s+class='listing'>).)*?<p>\\s*(.*?)\\s*</p>)?";
 	private static Pattern    mRegEx;
 	private static final String kNextRegEx = "<a\\s+class='nextLink'\\s+href=\"(.*?)\">";
 	private static Pattern    mNextRegEx;
