@@ -8,7 +8,7 @@ public class KvasirParser {
     public final static String resultPattern =
             "<li>\\s*<h3>\\s*<a\\s+class=\"noClick\"\\s+href=\"(?:http://\\S+"
             + "[.](?:kvasir|espotting|sol|tradedoubler)[.]\\S+?(?:/n/|[?]url="
-            + "http%3a%2f%2f|http://))*([^\"]*?)\"\\s*>(.*?)</a>(?:.*?<p>\\s*(.*?)\\s*</p>)?";
+            + "http%3a%2f%2f|http://))*([^\"]*?)\"\\s*>(.*?)</a>(?:(?:(?!<li>\\s*<h3>).)*?<p>\\s*(.*?)\\s*</p>)?";
     public final static String linkPattern =
             "<li>\\s*<h3>\\s*<a\\s+class=\"noClick\"\\s+href=\"(?:http://\\S+"
             + "[.](?:kvasir|espotting|sol|tradedoubler)[.]\\S+?(?:/n/|[?]url="

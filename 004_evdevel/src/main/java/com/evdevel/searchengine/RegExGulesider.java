@@ -12,7 +12,7 @@ public class RegExGulesider {
 			+"(?:/n/|[?]url=http%3a%2f%2f|http://))*"
 			+"([^\"]*?)\"\\s*>"
 			+"(.*?)</a>"
-			+"(?:.*?<p>\\s*(.*?)\\s*</p>)?";
+			+"(?:(?:(?!<li>\\s*<h3>).)*?<p>\\s*(.*?)\\s*</p>)?";
 	
 	/**
 	 * Captures only the URL group, with the same redirect-prefix skipping as the full pattern.

@@ -30,7 +30,7 @@ public class Gulesider extends SearchEngine implements ISearchEngine,
 	private static final String kImagePath = "com/evdevel/awebrank/searchengine/gulesider.gif";
 
 	// expresia folosita pentru a extrage datele.
-	private static final String kRegEx = "<li>\\s*<h3>\\s*<a\\s+class=\"noClick\"\\s+href=\"(?:http://\\S+[.](?:kvasir|espotting|sol|tradedoubler)[.]\\S+?(?:/n/|[?]url=http%3a%2f%2f|http://))*([^\"]*?)\"\\s*>(.*?)</a>(?:.*?<p>\\s*(.*?)\\s*</p>)?";
+	private static final String kRegEx = "<li>\\s*<h3>\\s*<a\\s+class=\"noClick\"\\s+href=\"(?:http://\\S+[.](?:kvasir|espotting|sol|tradedoubler)[.]\\S+?(?:/n/|[?]url=http%3a%2f%2f|http://))*([^\"]*?)\"\\s*>(.*?)</a>(?:(?:(?!<li>\\s*<h3>).)*?<p>\\s*(.*?)\\s*</p>)?";
 
 	// expresia folosita pentru testarea paginii.
 	private static Pattern mRegEx = null;
