@@ -10,7 +10,7 @@ public class FindInGrPatterns {
 
     public static final String encoding = "windows-1253";
 
-    public static final String resultPattern = "<li><a\\s+href=\"([^\"]*?)\".*?class=\"title\\s+pad\"[^>]*?>(.*?)</a>(?:.*?<p\\s+class=\"google-search-result\">(.*?)</p>)?";
+    public static final String resultPattern = "<li><a\\s+href=\"([^\"]*?)\".*?class=\"title\\s+pad\"[^>]*?>(.*?)</a>(?:(?:(?!<li><a\\s+href=).)*?<p\\s+class=\"google-search-result\">(.*?)</p>)?";
 
     public static final String resultLinkPattern = "<li><a\\s+href=\"([^\"]*?)\".*?class=\"title\\s+pad\"[^>]*?>";
 

@@ -11,7 +11,7 @@ public class RegExIn {
 	 */
 	public static final String kRegExAWR = "<li><a\\s+href=\"([^\"]*?)\""
 		+ ".*?class=\"title\\s+pad\"[^>]*?>"
-		+ "(.*?)</a>(?:.*?<p\\s+class=\"google-search-result\">"
+		+ "(.*?)</a>(?:(?:(?!<li><a\\s+href=).)*?<p\\s+class=\"google-search-result\">"
 		+ "(.*?)</p>)?";
 	public static final String kRegEx = "<li><a\\s+href=\"([^\"]*?)\""
 		+ ".*?class=\"title\\s+pad\"[^>]*?>";

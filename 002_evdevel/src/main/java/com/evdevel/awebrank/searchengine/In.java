@@ -245,7 +245,7 @@ public class In extends SearchEngine
 	private Pattern GetRegExPattern()
 	{
 		if (mRegExPattern == null)
-			mRegExPattern = Pattern.compile("<li><a\\s+href=\"([^\"]*?)\"[^>]*?class=\"title\\s+pad\"[^>]*?>(.*?)</a>(?:.*?<p\\s+class=\"google-search-result\">(.*?)</p>)?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+			mRegExPattern = Pattern.compile("<li><a\\s+href=\"([^\"]*?)\"[^>]*?class=\"title\\s+pad\"[^>]*?>(.*?)</a>(?:(?:(?!<li><a\\s+href=).)*?<p\\s+class=\"google-search-result\">(.*?)</p>)?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 		return mRegExPattern;
 	}
 
