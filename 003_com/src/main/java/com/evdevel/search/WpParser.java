@@ -12,7 +12,7 @@ public class WpParser {
      */
     public final static String resultPattern = "(?:<div\\s+class=\"\\S+\"[^>]+?>|<div\\s+id="
       + "\"oSearchRes\\-\\d+\"[^>]*?>)(?:<big>)*<a\\s+href=\"([^\"]*?)\"\\s*>(.*?)</a>"
-      + "(?:.*?</big><br\\s*/>(.*?)<br/>)?";
+      + "(?:(?:(?!(?:<div\\s+class=\"\\S+\"[^>]+?>|<div\\s+id=\"oSearchRes\\-\\d+\"[^>]*?>)(?:<big>)*<a\\s+href=\").)*?</big><br\\s*/>(.*?)<br/>)?";
     
     
     public final static String linkPattern = "(?:<div\\s+class=\"\\S+\"[^>]+?>|<div\\s+id="

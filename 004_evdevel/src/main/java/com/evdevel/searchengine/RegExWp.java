@@ -10,7 +10,7 @@ public class RegExWp
 	/**
 	 * The description group is optional, so it is null when no "</big><br/>" follows.
 	 */
-	public static final String kRegExAWR = "(?:<div\\s+class=\"\\S+\"[^>]+?>|<div\\s+id=\"oSearchRes\\-\\d+\"[^>]*?>)(?:<big>)*<a\\s+href=\"([^\"]*?)\"\\s*>(.*?)</a>(?:.*?</big><br\\s*/>(.*?)<br/>)?";
+	public static final String kRegExAWR = "(?:<div\\s+class=\"\\S+\"[^>]+?>|<div\\s+id=\"oSearchRes\\-\\d+\"[^>]*?>)(?:<big>)*<a\\s+href=\"([^\"]*?)\"\\s*>(.*?)</a>(?:(?:(?!(?:<div\\s+class=\"\\S+\"[^>]+?>|<div\\s+id=\"oSearchRes\\-\\d+\"[^>]*?>)(?:<big>)*<a\\s+href=\").)*?</big><br\\s*/>(.*?)<br/>)?";
 	public static final String kRegEx = "(?:<div\\s+class=\"\\S+\"[^>]+?>|<div\\s+id=\"oSearchRes\\-\\d+\"[^>]*?>)(?:<big>)*<a\\s+href=\"([^\"]*?)\"\\s*>";
 	public static final String kNoResultsRegEx = "<strong>\\d+\\-\\d+</strong>&nbsp;z\\s*<strong>(.*?)</strong>";
 	public static final String kEncoding = "ISO-8859-1";

@@ -245,7 +245,7 @@ public class Wp extends SearchEngine
 			final String sRegExTitle = "(.*?)";
 			final String sRegExTitleEnd = "</a>";
 			// optional description
-			final String sRegExDescription = "(?:.*?</big><br\\s*/>(.*?)<br/>)?";
+			final String sRegExDescription = "(?:(?:(?!(?:<div\\s+class=\"\\S+\"[^>]+?>|<div\\s+id=\"oSearchRes\\-\\d+\"[^>]*?>)(?:<big>)*<a\\s+href=\").)*?</big><br\\s*/>(.*?)<br/>)?";
 
 			mRegEx = Pattern.compile(
 					sRegExStart+sRegExURL+sRegExURLEnd+
