@@ -1,1 +1,0 @@
-package com.evdevel.awrserver.ui;
