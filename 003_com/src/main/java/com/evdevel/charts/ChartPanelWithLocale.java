@@ -45,13 +45,13 @@ public class ChartPanelWithLocale extends ChartPanel
    */
   static public void SetLocale(Locale locale)
   {
-    String foo = locale.getLanguage();
+    String language = locale.getLanguage();
     String bar = "en";
-    int ret = foo.compareToIgnoreCase(bar);
+    int ret = language.compareToIgnoreCase(bar);
 
     if (ret != 0)
     {
-      String newBundle = "org.jfree.chart.LocalizationBundle_" + foo;
+      String newBundle = "org.jfree.chart.LocalizationBundle_" + language;
       try
       {
         localizationResources = ResourceBundle.getBundle(newBundle);
