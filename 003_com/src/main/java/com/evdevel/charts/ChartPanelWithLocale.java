@@ -46,10 +46,7 @@ public class ChartPanelWithLocale extends ChartPanel
   static public void SetLocale(Locale locale)
   {
     String language = locale.getLanguage();
-    String bar = "en";
-    int ret = language.compareToIgnoreCase(bar);
-
-    if (ret != 0)
+    if (language.compareToIgnoreCase("en") != 0)
     {
       String newBundle = "org.jfree.chart.LocalizationBundle_" + language;
       try
