@@ -231,10 +231,7 @@ public class InputTreeNode implements TreeNode,IRenderTreeNode
 		//trivial
 		if(mChildrenHash == null || name == null)	return(null);
 		
-		InputTreeNode returnNode = (InputTreeNode)(mChildrenHash.get(name));
-		
-
-		return(returnNode);
+		return (InputTreeNode)(mChildrenHash.get(name));
 	}
 
 	
@@ -264,9 +261,7 @@ public class InputTreeNode implements TreeNode,IRenderTreeNode
 			return(0);		
 		}
 		
-		int temp =  mOrderedChildren.indexOf(childNode);
-		
-		return(temp);
+		return mOrderedChildren.indexOf(childNode);
 	}
 	
 // --> antet GetContent -------------------------------------------------------------------------
