@@ -923,8 +923,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	            InputTreeNode node = (InputTreeNode)path.getLastPathComponent();
 	            if(node.GetContent() instanceof MailFolder)
 	            {
-	                MailFolder mailFolder = (MailFolder)node.GetContent();
-	                return mailFolder;
+	                return (MailFolder)node.GetContent();
 	            }
 	        }
 	        return null;
