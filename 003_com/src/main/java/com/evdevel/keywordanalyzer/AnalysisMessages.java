@@ -12,17 +12,13 @@ public class AnalysisMessages
 	///////////////////////////////////////////////////////////////////////
 	public static String[] getPlaceholder(int messageID)
 	{
-		String[] ret = null;
-
-		return ret;
+		return null;
 	}
 
 	///////////////////////////////////////////////////////////////////////
 	public static java.awt.Color getDefaultColor(int messageID)
 	{
-		java.awt.Color c = java.awt.Color.BLACK;
-
-		return c;
+		return java.awt.Color.BLACK;
 	}
 
 	///////////////////////////////////////////////////////////////////////
