@@ -35,9 +35,7 @@ public class OverviewSEResultList
 		
 		mDisplayNames.put(se.getDisplayName(),se.getSeName());
 		
-		boolean addStatus = super.add(se);
-		
-		return addStatus;
+		return super.add(se);
 	}
 	
 	/**
