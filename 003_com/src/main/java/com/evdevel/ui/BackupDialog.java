@@ -844,8 +844,7 @@ public class BackupDialog implements Savable, TransferListener {
     public static String buildBackupFileName(String projectName) {
         String projectJulian = Integer.toString(new JulianDay().GetJulianDay());
         String timeInSeconds = "0";
-        String backupFileName = projectName + "-" + projectJulian + "-" + timeInSeconds + "-" + projectJulian + ".zip";
-        return backupFileName;
+        return projectName + "-" + projectJulian + "-" + timeInSeconds + "-" + projectJulian + ".zip";
     }
 
     public void setApplicationFolder(String folderName) {
