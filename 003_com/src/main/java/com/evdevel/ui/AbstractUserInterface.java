@@ -1474,8 +1474,7 @@ public abstract class AbstractUserInterface
     {
         PatchVersionBeforeError patchVersionDialog;
         patchVersionDialog = new PatchVersionBeforeError();
-        int choice = patchVersionDialog.ShowDialog();
-        return choice;
+        return patchVersionDialog.ShowDialog();
     }
 
     //----------------------------------------------------------------------------------------
