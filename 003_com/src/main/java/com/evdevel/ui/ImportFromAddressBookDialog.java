@@ -240,9 +240,7 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
         	}
         }
 
-        JScrollPane scrollPane = new JScrollPane(table);
-
-        return scrollPane;
+        return new JScrollPane(table);
     }
 
     /**
