@@ -280,8 +280,7 @@ public class MultipleProjectUpdateDialog extends EscapeDialog
         if(!mTimeGapCheck.isSelected())
             return 0;
         
-        int iMinutes = (Integer) mTimeSpinner.getValue();
-        return iMinutes;
+        return (Integer) mTimeSpinner.getValue();
     }
 
     /**
