@@ -38,8 +38,7 @@ public class ContextHelpCatalog
 
 		if (id == null)
 		{
-			HelpEntry ret = new HelpEntry(component, "Empty component", "Empty component content");
-			return ret;
+			return new HelpEntry(component, "Empty component", "Empty component content");
 		}
 
 		String title = titles.get(id);
