@@ -1093,14 +1093,12 @@ public class UpdateHistory extends JPanel
 		public int compareJulianDays(JulianDay day1, JulianDay day2)
 		{
 			// day2 minus day1 orders later days first.
-			int diff = day2.GetJulianDay() - day1.GetJulianDay();
-			return diff;
+			return day2.GetJulianDay() - day1.GetJulianDay();
 		}
 		
 		public int compare(Object obj1, Object obj2)
 		{
-			int rez = compareJulianDays((JulianDay) obj1, (JulianDay) obj2);
-			return rez;
+			return compareJulianDays((JulianDay) obj1, (JulianDay) obj2);
 		}
 	}
 	
