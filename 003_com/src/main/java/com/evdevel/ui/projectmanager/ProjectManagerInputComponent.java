@@ -1010,15 +1010,13 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel
 			}
 			ProjectInformation prjInformation =
 				((ProjectEntry) projectEntries.get(0)).getProjectInformation();
-			int prjId = prjInformation.GetProjectId();
-			return prjId;
+			return prjInformation.GetProjectId();
 		}
 		else if (lastPathComp instanceof ProjectEntry)
 		{
 			// it's a project entry; return the ID
 			ProjectEntry projectEntry = (ProjectEntry)lastPathComp;
-			int prjId = projectEntry.getProjectInformation().GetProjectId();
-			return prjId;
+			return projectEntry.getProjectInformation().GetProjectId();
 		}
 		return null;
 	}
