@@ -411,9 +411,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	    if (fromServer) {
 	    	projectResultSet = projectRepository.getProjects((DatabaseAccess)null);
 	    }
-	    ProjectInformation pi = projectResultSet.GetProjectInfo(projId);
-
-	    return pi;
+	    return projectResultSet.GetProjectInfo(projId);
 	}
 
 	public void setTabComponent(int index, Component component) {
@@ -1107,8 +1105,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	}
 
 	protected Component createProjectPanel() {
-	    Component component = inputComponent.getTableComponent();
-	    return component;
+	    return inputComponent.getTableComponent();
 	}
 
 	protected void showHelp() {
