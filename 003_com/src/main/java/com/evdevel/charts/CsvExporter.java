@@ -199,7 +199,7 @@ public class CsvExporter
   private static void collectSeries(ChartStyleProvider chartStyle, TimeSeries theSeries, HashMap valueMap, ArrayList dates, HashSet seriesNames)
   {
     SimpleDateFormat pattern = new SimpleDateFormat("yyyy-MM-dd");
-    TimeSeries s = (TimeSeries) theSeries;
+    TimeSeries s = theSeries;
 
     if (!chartStyle.isSeriesEnabled(s.getKey().toString()))
     {
