@@ -419,7 +419,7 @@ public class LayoutManager extends EscapeDialog {
         {
             public void mouseClicked(MouseEvent evt)
             {
-                JList list = (JList) mReportsList;
+                JList list = mReportsList;
                 int index = list.locationToIndex(evt.getPoint());
                 // A click below the last item can yield -1 and is ignored.
                 if ( index < 0){
