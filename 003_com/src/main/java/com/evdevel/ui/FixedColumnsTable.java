@@ -186,7 +186,7 @@ public class FixedColumnsTable extends AbstractFixedColumnsTable {
 		if (mTableModel == null)
 			return(0);
 		else
-			return (int)(mTableModel.getRowCount());
+			return mTableModel.getRowCount();
 	}
 	
 	public TableModel getTableModel() {
