@@ -430,7 +430,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 			current = current + 1;
 			// Integer division; for example, the third of 8 files gives 37. total is never zero,
 			// because this runs only when files exist.
-			final int percent = (int) (current * 100 / total);
+			final int percent = current * 100 / total;
 			final String message = LocalizedStrings.format5(bundle, "removedata.message", 
 					Integer.valueOf(current), Integer.valueOf(total));
 			
