@@ -721,7 +721,7 @@ public class UpdateHistory extends JPanel
 		
 		public Class getColumnClass(int column)
 		{
-			if (column == 0)
+			if (column == kNameColumn)
 			{
 				return TreeTableModel.class;
 			}
