@@ -440,13 +440,13 @@ public class SchedulerDialog {
 
     public String getUpdateTypeName(int updateType) {
         switch (updateType) {
-        case 0:
+        case ScheduleTemplate.SCHEDULER_DAILY:
             return LocalizedStrings.format7(bundle, "scheduler.update.daily");
-        case 1:
+        case ScheduleTemplate.SCHEDULER_WEEKLY:
             return LocalizedStrings.format7(bundle, "scheduler.update.weekly");
-        case 2:
+        case ScheduleTemplate.SCHEDULER_MONTHLY:
             return LocalizedStrings.format7(bundle, "scheduler.update.monthly");
-        case 3:
+        case ScheduleTemplate.SCHEDULER_ONCE:
             return LocalizedStrings.format7(bundle, "scheduler.update.onetime");
         default:
             return null;
