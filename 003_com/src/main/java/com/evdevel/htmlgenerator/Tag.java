@@ -552,7 +552,7 @@ public class Tag extends LinkedList
 
         while (it.hasNext())
         {
-          Object o = (Object) it.next();
+          Object o = it.next();
           // Only escaped text is indented. Child Tags and HtmlCode are appended as their toString.
           if (o instanceof String) {
 						if (mPrettyFormat) ret.append(indent + " ");
