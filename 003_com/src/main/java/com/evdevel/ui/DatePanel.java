@@ -6,7 +6,6 @@ import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedStrings;
 import com.imagine.component.calendar.CalendarComboBox;
 import com.imagine.component.calendar.DateListener;
-import com.imagine.component.calendar.data.CalendarComboBoxViewDefault;
 import com.imagine.component.calendar.renderers.CalendarRendererProviderRoundRect;
 
 import java.awt.Component;
@@ -586,9 +585,9 @@ public class DatePanel {
 
 				// Opens the calendar popup right away so the user can pick the custom date.
 				if (combo.equals (startCombo))
-					((CalendarComboBoxViewDefault)startCalendar.getCalendarComboBoxView ()).getButtonDown ().doClick ();
+					startCalendar.getCalendarComboBoxView ().getButtonDown ().doClick ();
 				else
-					((CalendarComboBoxViewDefault)stopCalendar.getCalendarComboBoxView ()).getButtonDown ().doClick ();
+					stopCalendar.getCalendarComboBoxView ().getButtonDown ().doClick ();
 			}
 
 			if (combo.equals (startCombo))
