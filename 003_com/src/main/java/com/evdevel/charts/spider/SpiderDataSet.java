@@ -84,7 +84,7 @@ public class SpiderDataSet extends DefaultCategoryDataset
 	@Override
 	public Number getValue(int row, int column)
 	{
-		Number obj = (Number)mData.getValue(row, column);
+		Number obj = mData.getValue(row, column);
 		
 		// Values are normalised to Double, and empty cells become -1 so the web plot always has a
 		// number to draw.
