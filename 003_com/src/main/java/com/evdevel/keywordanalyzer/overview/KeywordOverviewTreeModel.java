@@ -167,7 +167,7 @@ public class KeywordOverviewTreeModel extends AbstractTreeTableModel {
      * only once; the cache is never cleared.
      */
     public Color blendColor(Color color) {
-        Color blended = (Color) colorCache.get(color);
+        Color blended = colorCache.get(color);
         if (blended == null) {
             blended = ColorUtil.average(color, highlightColor);
             colorCache.put(color, blended);
