@@ -69,7 +69,7 @@ public class KeywordOptimizationReader extends ProjectDataAccess
 				if(optimizations.get(d.getKeyword()) != null)
 				{
 					// 	if it is then update the details value with the new value
-					d.setValue((String) optimizations.get(d.getKeyword()));
+					d.setValue(optimizations.get(d.getKeyword()));
 				}
 			}
 		}
