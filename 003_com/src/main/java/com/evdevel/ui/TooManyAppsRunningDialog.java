@@ -83,7 +83,7 @@ public class TooManyAppsRunningDialog extends JDialog
 		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
 		// Centers on the primary screen size, not on a parent window, since the owner frame has no
 		// size.
-		setLocation(((int) d.width - this.getWidth()) / 2, ((int) d.height - this.getHeight()) / 2);
+		setLocation((d.width - this.getWidth()) / 2, (d.height - this.getHeight()) / 2);
 	}
 
 	/**
