@@ -1749,7 +1749,7 @@ public abstract class AbstractDestinationPanel {
         }
 
         public TableModelListener[] getTableModelListeners() {
-            return (TableModelListener[]) (TableModelListener[]) (TableModelListener[]) mListenerList.getListeners(javax.swing.event.TableModelListener.class);
+            return mListenerList.getListeners(javax.swing.event.TableModelListener.class);
         }
 
         /**
