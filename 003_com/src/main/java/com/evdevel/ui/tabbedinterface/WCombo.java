@@ -211,7 +211,7 @@ public class WCombo extends AbstractWCombo {
     // Text width plus both end caps plus 10 spare pixels; for example 80 + 6 + 20 + 10 = 116.
     int neededWidth = mDescLabel.getFontMetrics(mDescLabel.getFont()).stringWidth(content) + mButtonLeftHover.getIconWidth() + mButtonRightHover.getIconWidth() + 10;
     // The width only ever grows; RemoveAllItems does not shrink it back.
-    if (neededWidth > (int)getPreferredSize().width) {
+    if (neededWidth > getPreferredSize().width) {
       mWidth = neededWidth;
       this.repaint();
     }
