@@ -77,7 +77,7 @@ public class ProjectComparator implements Comparator
         	    
                 // The long Julian-day difference is cast to int before the sign is applied; for
                 // example 2460010 - 2460000 gives 10, times -1 in descending order gives -10.
-                compareResult = (int)(firstDate.GetJulianDay() - secondDate.GetJulianDay())*direction;
+                compareResult = (firstDate.GetJulianDay() - secondDate.GetJulianDay())*direction;
                 // Ties on date or size fall back to the name order, which also follows direction.
                 if (compareResult == 0)
                     return compareNames(firstProjectInfo, secondProjectInfo);
@@ -90,7 +90,7 @@ public class ProjectComparator implements Comparator
         	    if (dateStatus != null)
         	        return dateStatus.intValue();
         	    
-                compareResult = (int)(firstDate.GetJulianDay() - secondDate.GetJulianDay())*direction;
+                compareResult = (firstDate.GetJulianDay() - secondDate.GetJulianDay())*direction;
                 if (compareResult == 0)
                     return compareNames(firstProjectInfo, secondProjectInfo);
                 else
@@ -102,7 +102,7 @@ public class ProjectComparator implements Comparator
         	    if (dateStatus != null)
         	        return dateStatus.intValue();
         	    
-                compareResult = (int)(firstDate.GetJulianDay() - secondDate.GetJulianDay())*direction;
+                compareResult = (firstDate.GetJulianDay() - secondDate.GetJulianDay())*direction;
                 if (compareResult == 0)
                     return compareNames(firstProjectInfo, secondProjectInfo);
                 else
@@ -137,7 +137,7 @@ public class ProjectComparator implements Comparator
 	    if (status != null)
 	        return status.intValue();
         
-        return (int)(firstName.compareToIgnoreCase(secondName)) * direction;
+        return firstName.compareToIgnoreCase(secondName) * direction;
     }
     
     private Integer compareNulls(Object first, Object second)
