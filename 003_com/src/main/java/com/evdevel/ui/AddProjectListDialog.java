@@ -605,8 +605,8 @@ class AddProjectListDialog extends EscapeDialog {
             int result = first.getStatus() - second.getStatus();
 
             if (result == 0) {
-                final String f = ((ProjectsTable.ProjectRow) first).getName();
-                final String s = ((ProjectsTable.ProjectRow) second).getName();
+                final String f = first.getName();
+                final String s = second.getName();
 
                 return f.compareToIgnoreCase(s);
             }
