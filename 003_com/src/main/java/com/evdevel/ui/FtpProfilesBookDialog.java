@@ -23,7 +23,6 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -157,7 +156,7 @@ public class FtpProfilesBookDialog {
 					try {
 						// The original profile set and the edited list are both passed to storage.
 						// A save failure is only logged, and the dialog still closes as if saved.
-						AbstractApplication.GetApplicationStorage().saveFtpProfiles((HashSet)ftpBook.getProfiles(), (List) tableData.GetData());
+						AbstractApplication.GetApplicationStorage().saveFtpProfiles(ftpBook.getProfiles(), (List) tableData.GetData());
 					} catch (Exception e) {
 						AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getMessage(bundle, "ftp.error.saving"), e);
 					}
