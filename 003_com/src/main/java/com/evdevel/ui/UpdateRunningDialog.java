@@ -103,8 +103,8 @@ public class UpdateRunningDialog extends JDialog
 	private void SetLocation()
 	{
 		Dimension sz = this.getToolkit().getScreenSize();
-		int screenX = (int)(sz.width / 2);
-		int screenY = (int)(sz.height / 2);
+		int screenX = sz.width / 2;
+		int screenY = sz.height / 2;
 		setBounds(screenX - getWidth() / 2, screenY - getHeight() / 2, getWidth(), getHeight());
 	}
 	private int GetOption()
