@@ -137,8 +137,7 @@ public abstract class AbstractReportTemplateUIManager extends AbstractUIManager 
         mList.removeAllItems();
 
         for (int i = 0; i < mTemplates.size(); ++i) {
-            Object temp = mTemplates.get(i);
-            mList.addItem(temp);
+            mList.addItem(mTemplates.get(i));
         }
 
         mList.repaint();
