@@ -435,9 +435,9 @@ public abstract class WebsiteAnalysisDialog
 
         // Defaults for empty storage: first URL, second URL for comparison and first keyword, or
         // "" when the lists are too short or null.
-        String s1 = ( urls == null || urls.size() <= 0 ) ? "" : (String)urls.get( 0 );
-        String s2 = ( urls == null || urls.size() <= 1 ) ? "" : (String)urls.get( 1 );
-        String s3 = ( keywords == null || keywords.size() <= 0 ) ? "" : (String)keywords.get( 0 );
+        String defaultUrl = ( urls == null || urls.size() <= 0 ) ? "" : (String)urls.get( 0 );
+        String defaultCompareUrl = ( urls == null || urls.size() <= 1 ) ? "" : (String)urls.get( 1 );
+        String defaultKeyword = ( keywords == null || keywords.size() <= 0 ) ? "" : (String)keywords.get( 0 );
 
         // An explicitly passed URL takes priority over the last URL stored for the project.
         if ( initialUrl != null )
@@ -447,12 +447,12 @@ public abstract class WebsiteAnalysisDialog
         else
         {
             urlField.setText( AbstractApplication.GetCurrentProject().GetProjectStorage().getPreference( LAST_URL_KEY,
-                    s1 ) );
+                    defaultUrl ) );
         }
         compareUrlField.setText( AbstractApplication.GetCurrentProject().GetProjectStorage().getPreference(
-                LAST_COMPARE_URL_KEY, s2 ) );
+                LAST_COMPARE_URL_KEY, defaultCompareUrl ) );
         keywordField.setText( AbstractApplication.GetCurrentProject().GetProjectStorage().getPreference(
-                LAST_KEYWORD_KEY, s3 ) );
+                LAST_KEYWORD_KEY, defaultKeyword ) );
 
         analyzePanel = new JPanel( new BorderLayout() );
         tabs.addTab( AbstractUserInterface.GetSimpleResource( "analyze" ), analyzePanel );
