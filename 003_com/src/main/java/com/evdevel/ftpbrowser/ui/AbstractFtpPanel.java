@@ -248,13 +248,13 @@ public abstract class AbstractFtpPanel implements ListingCallback
         // Every prefix is listed: [root, a, b] gives ["/", "/a", "/a/b"].
         List result = new ArrayList();
         result.add(SEPARATOR); // root (/)
-        String temp = "";
+        String prefixPath = "";
 
         for (int i = 1; i < path.size(); i++)
         {
             FileEntry f = (FileEntry) path.get(i);
-            temp += SEPARATOR + f.GetName();
-            result.add(temp);
+            prefixPath += SEPARATOR + f.GetName();
+            result.add(prefixPath);
         }
         return result;
     }
