@@ -230,7 +230,7 @@ public class ProfileManager extends EscapeDialog
 
   private void FillFromVector()
   {
-    Vector tmp= new Vector();
+    Vector shownProfiles= new Vector();
     for(int i=0; i<mProfiles.size();i++)
     {
       UserProfile up= (UserProfile) mProfiles.get(i);
@@ -238,10 +238,10 @@ public class ProfileManager extends EscapeDialog
       if(up.IsDeleted())
     	continue;
       
-      tmp.add(up);
+      shownProfiles.add(up);
     }
     
-    mList.setListData(tmp);
+    mList.setListData(shownProfiles);
   }
   
   private void DoClose()
