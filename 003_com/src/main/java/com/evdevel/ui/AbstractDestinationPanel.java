@@ -1190,8 +1190,7 @@ public abstract class AbstractDestinationPanel {
                     return;
                 }
                 JFileChooser folderChooser = new JFileChooser();
-                // Mode 1 is JFileChooser.DIRECTORIES_ONLY.
-                folderChooser.setFileSelectionMode(1);
+                folderChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                 folderChooser.showOpenDialog(AbstractUserInterface.getMainFrame());
                 File selFolder = folderChooser.getSelectedFile();
                 if (selFolder != null) {
