@@ -492,13 +492,12 @@ public class SchedulerFrequencyPage extends SchedulerPage
 		panelA.add(everyDayRadio, gc);
 
 		weekdaysRadio = new JRadioButton(LocalizedStrings.format7(resourceBundle, "scheduler.update.weekdays"));
-		// -1 is GridBagConstraints.RELATIVE, which puts each radio in the row below the previous
-		// one.
-		gc.gridy = -1;
+		// GridBagConstraints.RELATIVE puts each radio in the row below the previous one.
+		gc.gridy = GridBagConstraints.RELATIVE;
 		panelA.add(weekdaysRadio, gc);
 
 		everyNDaysRadio = new JRadioButton(LocalizedStrings.format7(resourceBundle, "scheduler.update.every"));
-		gc.gridy = -1;
+		gc.gridy = GridBagConstraints.RELATIVE;
 		panelA.add(everyNDaysRadio, gc);
 
 		// The day interval is limited to 1..365 on Windows and to 1..31 elsewhere, as a cron
@@ -506,13 +505,13 @@ public class SchedulerFrequencyPage extends SchedulerPage
 		SpinnerNumberModel model = new SpinnerNumberModel(1, 1, OsDetector.isWindows() ? 365 : 31, 1);
 		intervalDaysSpinner = new JSpinner(model);
 		// A relative gridx puts the spinner and the days label to the right of the row 2 radio.
-		gc.gridx = -1;
+		gc.gridx = GridBagConstraints.RELATIVE;
 		gc.gridy = 2;
 		gc.anchor = GridBagConstraints.CENTER;
 		panelA.add(intervalDaysSpinner, gc);
 
 		daysLabel = new JLabel(LocalizedStrings.format7(resourceBundle, "scheduler.update.days"));
-		gc.gridx = -1;
+		gc.gridx = GridBagConstraints.RELATIVE;
 		panelA.add(daysLabel, gc);
 
 		JPanel panelB = new JPanel(new GridBagLayout());
@@ -526,7 +525,7 @@ public class SchedulerFrequencyPage extends SchedulerPage
 		gc.anchor = GridBagConstraints.WEST;
 		gc.insets = new Insets(4, 4, 4, 4);
 		holderPanel.add(panelA, gc);
-		gc.gridy = -1;
+		gc.gridy = GridBagConstraints.RELATIVE;
 		gc.insets = new Insets(2, 4, 4, 4);
 		holderPanel.add(panelB, gc);
 		
@@ -581,16 +580,16 @@ final String[] months =
 		gc.insets = new Insets(2, 2, 2, 2);
 		panelA.add(ofDayLabel, gc);
 
-		gc.gridx = -1;
+		gc.gridx = GridBagConstraints.RELATIVE;
 		// The day of month runs from 1 to 31 for every month.
 		SpinnerNumberModel model = new SpinnerNumberModel(1, 1, 31, 1);
 		dayOfMonthSpinner = new JSpinner(model);
 		
-		gc.gridx = -1;
+		gc.gridx = GridBagConstraints.RELATIVE;
 		panelA.add(dayOfMonthSpinner, gc);
 
 		JLabel label = new JLabel(LocalizedStrings.format7(resourceBundle, "scheduler.update.ofmonth"));
-		gc.gridx = -1;
+		gc.gridx = GridBagConstraints.RELATIVE;
 		panelA.add(label, gc);
 
 		JPanel panel = new JPanel(new GridBagLayout());
