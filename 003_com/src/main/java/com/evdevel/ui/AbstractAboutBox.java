@@ -200,7 +200,7 @@ public abstract class AbstractAboutBox {
 
 			GridBagConstraints c = new GridBagConstraints();
 			c.gridx = 0;
-			c.gridy = -1;
+			c.gridy = GridBagConstraints.RELATIVE;
 			c.anchor = GridBagConstraints.NORTHWEST;
 			c.fill = GridBagConstraints.HORIZONTAL;
 			c.weightx = 1.0;
