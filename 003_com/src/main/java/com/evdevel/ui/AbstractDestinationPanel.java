@@ -204,7 +204,7 @@ public abstract class AbstractDestinationPanel {
         GridBagConstraints _c = new GridBagConstraints();
         _c.gridy = 0;
         _c.gridx = 0;
-        _c.fill = 0;
+        _c.fill = GridBagConstraints.NONE;
         _c.anchor = GridBagConstraints.WEST;
         mainPanel2.add(emailPnl, _c);
         GridBagConstraints c1 = new GridBagConstraints();
@@ -255,7 +255,7 @@ public abstract class AbstractDestinationPanel {
         c2.weighty = 0.0D;
         c2.anchor = GridBagConstraints.CENTER;
         c2.insets = new Insets(0, 2, 0, 2);
-        c2.fill = 2;
+        c2.fill = GridBagConstraints.HORIZONTAL;
         c2.gridy = 1;
         c2.gridwidth = 2;
         mainPanel.add(mainPanel2, c2);
@@ -301,7 +301,7 @@ public abstract class AbstractDestinationPanel {
         _c.insets = new Insets(0, 0, 0, 0);
         _c.anchor = GridBagConstraints.WEST;
         _c.weightx = 1.0D;
-        _c.fill = 2;
+        _c.fill = GridBagConstraints.HORIZONTAL;
         JPanel subjectRow = new JPanel(new BorderLayout(3, 3));
         subjectLabel = new JLabel(LocalizedStrings.format7(resources, "subject"));
         subjectField = new JTextField();
@@ -396,7 +396,7 @@ public abstract class AbstractDestinationPanel {
         fileRow.setBorder(BorderFactory.createEmptyBorder(0, 0, 4, 0));
         GridBagConstraints _c = new GridBagConstraints();
         _c.gridx = _c.gridy = 0;
-        _c.anchor = 17;
+        _c.anchor = GridBagConstraints.WEST;
         insertFileCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "insert.file.to.email") + ":");
         insertFileCheckBox.addActionListener(new ActionListener() {
 
@@ -407,14 +407,14 @@ public abstract class AbstractDestinationPanel {
         fileRow.add(insertFileCheckBox, _c);
         _c.gridx++;
         _c.weightx = 1.0D;
-        _c.fill = 2;
+        _c.fill = GridBagConstraints.HORIZONTAL;
         insertFileField = new JTextField();
         insertFileField.setEditable(false);
         fileRow.add(insertFileField, _c);
         _c.gridx++;
         _c.weightx = 0.0D;
         _c.insets = new Insets(0, 4, 0, 0);
-        _c.fill = 0;
+        _c.fill = GridBagConstraints.NONE;
         browseFileButton = new JButton(LocalizedStrings.format7(resources, "pref.tab.reportdirbrowse"));
         browseFileButton.addActionListener(new ActionListener() {
 
@@ -432,13 +432,13 @@ public abstract class AbstractDestinationPanel {
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = c.gridy = 0;
         c.weightx = 1.0D;
-        c.anchor = 17;
-        c.fill = 2;
+        c.anchor = GridBagConstraints.WEST;
+        c.fill = GridBagConstraints.HORIZONTAL;
         filePanel.add(createFileRow(), c);
-        c.anchor = 10;
+        c.anchor = GridBagConstraints.CENTER;
         c.weighty = 1.0D;
         c.gridy = 1;
-        c.fill = 1;
+        c.fill = GridBagConstraints.BOTH;
         emailTextArea = new JTextArea();
         emailTextArea.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
         filePanel.add(new JScrollPane(emailTextArea), c);
@@ -1206,12 +1206,12 @@ public abstract class AbstractDestinationPanel {
         GridBagConstraints _c = new GridBagConstraints();
         _c.gridx = 0;
         // This starts at -1 so that the first increment places the folder row at 0.
-        _c.gridy = -1;
-        _c.anchor = 17;
+        _c.gridy = GridBagConstraints.RELATIVE;
+        _c.anchor = GridBagConstraints.WEST;
         double weightx = _c.weightx;
         _c.weightx = 1.0D;
         _c.gridy++;
-        _c.fill = 2;
+        _c.fill = GridBagConstraints.HORIZONTAL;
         pathPanel.add(reportsFolderRow, _c);
         _c.weightx = weightx;
         // This is always true here because the box is created at the top of this method.
@@ -1225,7 +1225,7 @@ public abstract class AbstractDestinationPanel {
         _c.gridy++;
         _c.gridwidth = 2;
         _c.weightx = 1.0D;
-        _c.fill = 2;
+        _c.fill = GridBagConstraints.HORIZONTAL;
         pathPanel.add(Box.createGlue(), _c);
         return pathPanel;
     }
@@ -1358,17 +1358,17 @@ public abstract class AbstractDestinationPanel {
         _c.gridx = 0;
         _c.gridy = 0;
         _c.insets = new Insets(3, 5, 3, 5);
-        _c.anchor = 17;
-        _c.fill = 0;
+        _c.anchor = GridBagConstraints.WEST;
+        _c.fill = GridBagConstraints.NONE;
         namePanel.add(titleLbl, _c);
         reportTitleField = new JTextField();
         _c.gridx = 1;
         _c.weightx = 1.0D;
-        _c.fill = 2;
+        _c.fill = GridBagConstraints.HORIZONTAL;
         namePanel.add(reportTitleField, _c);
         _c.gridx = 2;
         _c.weightx = 0.0D;
-        _c.fill = 0;
+        _c.fill = GridBagConstraints.NONE;
 
         JButton addDescriptionButton = new JButton(LocalizedStrings.format7(resources, "event.description") + "...");
         addDescriptionButton.addActionListener(new ActionListener() {
@@ -1393,23 +1393,23 @@ public abstract class AbstractDestinationPanel {
         _c.gridy = 0;
         customNameLabel = new JLabel(LocalizedStrings.format7(resources, "customreport.customname"));
         _c.gridx = 0;
-        _c.anchor = 17;
-        _c.fill = 0;
+        _c.anchor = GridBagConstraints.WEST;
+        _c.fill = GridBagConstraints.NONE;
         reportPanel.add(customNameLabel, _c);
         _c.gridx = 1;
-        _c.fill = 2;
+        _c.fill = GridBagConstraints.HORIZONTAL;
         reportPanel.add(customNameField, _c);
         _c.gridy++;
         optionsPanel = createReportCheckRow();
         _c.gridx = 1;
-        _c.fill = 0;
-        _c.anchor = 17;
+        _c.fill = GridBagConstraints.NONE;
+        _c.anchor = GridBagConstraints.WEST;
         _c.gridwidth = 1;
         _c.insets = new Insets(5, 0, 0, 0);
         reportPanel.add(optionsPanel, _c);
         _c.weightx = 1.0D;
         _c.gridwidth = 2;
-        _c.fill = 2;
+        _c.fill = GridBagConstraints.HORIZONTAL;
         reportPanel.add(Box.createGlue(), _c);
         ActionListener actionListener = new ActionListener() {
 
@@ -1428,7 +1428,7 @@ public abstract class AbstractDestinationPanel {
     private JPanel createReportCheckRow() {
         JPanel rowPanel = new JPanel(new GridBagLayout());
         GridBagConstraints _c = new GridBagConstraints();
-        _c.anchor = 18;
+        _c.anchor = GridBagConstraints.NORTHWEST;
         _c.gridx = 0;
         _c.gridy = 0;
         _c.insets = new Insets(0, 0, 0, 10);
@@ -1533,7 +1533,7 @@ public abstract class AbstractDestinationPanel {
             _c.gridy = 0;
             _c.gridx = 0;
             _c.insets = new Insets(4, 4, 4, 4);
-            _c.fill = 1;
+            _c.fill = GridBagConstraints.BOTH;
             _c.weightx = 2.0D;
             _c.weighty = 2.0D;
             mReportDescrText = new JTextArea(4, 4);
@@ -1545,7 +1545,7 @@ public abstract class AbstractDestinationPanel {
             GridBagConstraints _d = new GridBagConstraints();
             _d.gridy = 1;
             _d.insets = new Insets(4, 4, 4, 4);
-            _d.anchor = 15;
+            _d.anchor = GridBagConstraints.SOUTH;
             contentPane.add(panel, _d);
             JButton ok = new JButton(LocalizedStrings.format7(resources, "button.ok"));
             ok.addActionListener(new ActionListener() {
