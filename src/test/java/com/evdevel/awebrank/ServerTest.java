@@ -205,8 +205,8 @@ class ServerTest
 			Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), sites, new ArrayList(), name,
 				new HashMap(), false, new ServerEmailAccount(), new Vector(), new Hashtable(), null, null);
 		}
-		// a project folder the server's application database does not list yet (as the issue's
-		// copy was): loading a project, as the switch does, registers it, and the project box lists it
+		// a project folder the server's application database does not list yet ("Copy", made in the
+		// data folder directly): loading a project, as the switch does, registers it, and the project box lists it
 		new File(projects, "Copy").mkdirs();
 		new FileOutputStream(new File(projects, "Copy" + File.separator + "project.db")).close();
 		Project project = (Project) Application.GetProject();
