@@ -103,6 +103,6 @@ public class AddressBookXml {
     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     factory.setExpandEntityReferences(false);
     DocumentBuilder builder = factory.newDocumentBuilder();
-    return (Document) builder.parse(new File(pathToUserDir));
+    return builder.parse(new File(pathToUserDir));
   }
 }
