@@ -209,7 +209,7 @@ class ServerTest
 		// data folder directly): loading a project, as the switch does, registers it, and the project box lists it
 		new File(projects, "Copy").mkdirs();
 		new FileOutputStream(new File(projects, "Copy" + File.separator + "project.db")).close();
-		Project project = (Project) Application.GetProject();
+		Project project = Application.GetProject();
 		load(project, "Alpha");
 		java.lang.reflect.Field box = UserInterface.class.getDeclaredField("comboBox");
 		box.setAccessible(true);
@@ -479,7 +479,7 @@ class ServerTest
 		preferences.setBoolean("UseProxy", true);
 		preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, false);
 		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
-		return (Project) Application.GetProject();
+		return Application.GetProject();
 	}
 
 	/** Loads the project as Project.Load does before the server's registration check. */
