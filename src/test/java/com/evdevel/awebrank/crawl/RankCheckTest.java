@@ -88,7 +88,7 @@ class RankCheckTest
 			final Project project = Project.GetInstance("Widgets");
 			setUp(project, "Widgets", engines, keywords, domains);
 
-			update(((Application) Application.GetInstance()));
+			update(Application.GetInstance());
 			assertTrue(requests.toString().contains("http://search.aol.com/aol/search?query=blue+widgets"), requests.toString());
 			String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(engineId);
 			String text = report(project);
@@ -260,7 +260,7 @@ class RankCheckTest
 			Project project = Project.GetInstance("Widgets");
 			setUp(project, "Widgets", engines, keywords, domains);
 
-			update(((Application) Application.GetInstance()));
+			update(Application.GetInstance());
 			assertEquals(2, times.size());
 			long pause = ((Long) times.get(1)).longValue() - ((Long) times.get(0)).longValue();
 			assertTrue(pause >= 900, pause + " ms");
