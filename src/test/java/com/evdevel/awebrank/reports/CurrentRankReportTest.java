@@ -316,7 +316,7 @@ class CurrentRankReportTest
 	private static void storeRank(Project project, Integer engineId, String keyword, String url, int day) throws Exception
 	{
 		ProjectStorage storage = project.GetStorage();
-		Query query = (Query) storage.getQueries(null).GetQuery(keyword);
+		Query query = storage.getQueries(null).GetQuery(keyword);
 		RankJob job = new RankJob(0, engineId, query);
 		ArrayList ranks = new ArrayList();
 		ranks.add(new RankData(url, 0, 2, -1, AbstractRankTask.findMatchingPages(url,
@@ -329,7 +329,7 @@ class CurrentRankReportTest
 	/** A rank check of "rank tracker" that stored the engine's result list, its top sites, of the day. */
 	private static void storeTopSites(Project project, Integer engineId, int day, String... sites) throws Exception
 	{
-		RankJob job = new RankJob(0, engineId, (Query) project.GetStorage().getQueries(null).GetQuery("rank tracker"));
+		RankJob job = new RankJob(0, engineId, project.GetStorage().getQueries(null).GetQuery("rank tracker"));
 		job.setPageRankings(new ArrayList());
 		job.setEngineRankings(new ArrayList(java.util.Arrays.asList(sites)));
 		project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
