@@ -101,7 +101,7 @@ class SuggestCompetitionTest
 			project.Setup("Rivals", engines, new ArrayList(), keywords, new ArrayList(), domains,
 				new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
 				new Hashtable(), null, true, null);
-			((Application) Application.GetInstance()).UpdateCommand("Rivals", null);
+			Application.GetInstance().UpdateCommand("Rivals", null);
 			for (int i = 0; i < 600 && Project.isCurrentUpdateRunning(); i++) {
 				Thread.sleep(100);
 			}
