@@ -165,7 +165,7 @@ class CurrentRankViewsTest
 	private static void storeRank(Project project, Integer engineId, String keyword, int index, int day) throws Exception
 	{
 		ProjectStorage storage = project.GetStorage();
-		RankJob job = new RankJob(0, engineId, (Query) storage.getQueries(null).GetQuery(keyword));
+		RankJob job = new RankJob(0, engineId, storage.getQueries(null).GetQuery(keyword));
 		ArrayList ranks = new ArrayList();
 		String url = "http://example.com/";
 		ranks.add(new RankData(url, 0, index, -1, AbstractRankTask.findMatchingPages(url,
