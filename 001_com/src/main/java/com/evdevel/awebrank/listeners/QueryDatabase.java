@@ -251,7 +251,7 @@ public class QueryDatabase {
         }
 
         FileInputStream fis = null;
-        FileChannel l;
+        FileChannel channel;
         FileLock lock = null;
         FileReader fr = null;
         BufferedReader br = null;
@@ -263,11 +263,11 @@ public class QueryDatabase {
             fis = new FileInputStream(f);
 
             // acquires a shared lock on the file
-            l = fis.getChannel();
-            long size = l.size();
+            channel = fis.getChannel();
+            long size = channel.size();
             // The shared lock covers only the bytes present when it is taken, from 0 to size.
             // Writers use exclusive locks, so a write cannot overlap this read on the same region.
-            lock = l.lock(0L, size, true);
+            lock = channel.lock(0L, size, true);
             logger.finest("RD - Lock aquired:" + lock);
 
             // reads information from the file
@@ -350,7 +350,7 @@ public class QueryDatabase {
         }
 
         FileInputStream fis = null;
-        FileChannel l;
+        FileChannel channel;
         FileLock lock = null;
         FileReader fr = null;
         BufferedReader br = null;
@@ -362,9 +362,9 @@ public class QueryDatabase {
             fis = new FileInputStream(f);
 
             // acquires a shared lock on the file
-            l = fis.getChannel();
-            long size = l.size();
-            lock = l.lock(0L, size, true);
+            channel = fis.getChannel();
+            long size = channel.size();
+            lock = channel.lock(0L, size, true);
             logger.finest("RD - Lock aquired:" + lock);
 
             // reads information from the file
@@ -451,7 +451,7 @@ public class QueryDatabase {
                 throw new FileNotFoundException(strFileName);
             }
             FileInputStream fis = null;
-            FileChannel l;
+            FileChannel channel;
             FileLock lock = null;
             FileReader fr = null;
             BufferedReader br = null;
@@ -462,9 +462,9 @@ public class QueryDatabase {
                 fis = new FileInputStream(f);
 
                 // acquires a shared lock on the file
-                l = fis.getChannel();
-                long size = l.size();
-                lock = l.lock(0L, size, true);
+                channel = fis.getChannel();
+                long size = channel.size();
+                lock = channel.lock(0L, size, true);
                 logger.finest("RD - Lock aquired:" + lock);
 
                 // reads information from the file
@@ -579,7 +579,7 @@ public class QueryDatabase {
                 throw new FileNotFoundException(strFileName);
             }
             FileInputStream fis = null;
-            FileChannel l;
+            FileChannel channel;
             FileLock lock = null;
             FileReader fr = null;
             BufferedReader br = null;
@@ -590,9 +590,9 @@ public class QueryDatabase {
                 fis = new FileInputStream(f);
 
                 // acquires a shared lock on the file
-                l = fis.getChannel();
-                long size = l.size();
-                lock = l.lock(0L, size, true);
+                channel = fis.getChannel();
+                long size = channel.size();
+                lock = channel.lock(0L, size, true);
                 logger.finest("RD - Lock aquired:" + lock);
 
                 // reads information from the file
@@ -726,7 +726,7 @@ public class QueryDatabase {
         }
 
         FileInputStream fis = null;
-        FileChannel l;
+        FileChannel channel;
         FileLock lock = null;
         FileReader fr = null;
         BufferedReader br = null;
@@ -738,9 +738,9 @@ public class QueryDatabase {
             fis = new FileInputStream(f);
 
             // acquires a shared lock on the file
-            l = fis.getChannel();
-            long size = l.size();
-            lock = l.lock(0L, size, true);
+            channel = fis.getChannel();
+            long size = channel.size();
+            lock = channel.lock(0L, size, true);
             logger.finest("RD - Lock aquired:" + lock);
 
             // reads information from the file
@@ -814,7 +814,7 @@ public class QueryDatabase {
         String strLine;
 
         FileInputStream fis = null;
-        FileChannel l;
+        FileChannel channel;
         FileLock lock = null;
         FileReader fr = null;
         BufferedReader br = null;
@@ -825,9 +825,9 @@ public class QueryDatabase {
             fis = new FileInputStream(f);
 
             // acquires a shared lock on the file
-            l = fis.getChannel();
-            long size = l.size();
-            lock = l.lock(0L, size, true);
+            channel = fis.getChannel();
+            long size = channel.size();
+            lock = channel.lock(0L, size, true);
             logger.finest("RU - Lock aquired:" + lock);
 
             // reads information from the file
@@ -892,7 +892,7 @@ public class QueryDatabase {
 
         File f = null;
         FileOutputStream fos = null;
-        FileChannel l;
+        FileChannel channel;
         FileLock lock = null;
         FileWriter fw = null;
         BufferedWriter bw = null;
@@ -906,10 +906,10 @@ public class QueryDatabase {
             fos = new FileOutputStream(f);
 
             // acquires an exclusive write lock
-            l = fos.getChannel();
-            long size = l.size();
+            channel = fos.getChannel();
+            long size = channel.size();
             // The lock spans the current size, taken right after the open.
-            lock = l.lock(0L, size, false);
+            lock = channel.lock(0L, size, false);
             logger.finest("SD - Lock aquired:" + lock);
 
             // Closing bw flushes the buffer and closes the shared descriptor. This happens in the
@@ -972,7 +972,7 @@ public class QueryDatabase {
 
         File f = null;
         FileOutputStream fos = null;
-        FileChannel l;
+        FileChannel channel;
         FileLock lock = null;
         FileWriter fw = null;
         BufferedWriter bw = null;
@@ -985,9 +985,9 @@ public class QueryDatabase {
             fos = new FileOutputStream(f);
 
             // acquires an exclusive write lock
-            l = fos.getChannel();
-            long size = l.size();
-            lock = l.lock(0L, size, false);
+            channel = fos.getChannel();
+            long size = channel.size();
+            lock = channel.lock(0L, size, false);
             logger.finest("SU - Lock aquired:" + lock);
 
             fw = new FileWriter(fos.getFD());
@@ -1054,7 +1054,7 @@ public class QueryDatabase {
 
         File f = null;
         FileOutputStream fos = null;
-        FileChannel l;
+        FileChannel channel;
         FileLock lock = null;
         FileWriter fw = null;
         BufferedWriter bw = null;
@@ -1066,9 +1066,9 @@ public class QueryDatabase {
             fos = new FileOutputStream(f);
 
             // acquires an exclusive write lock
-            l = fos.getChannel();
-            long size = l.size();
-            lock = l.lock(0L, size, false);
+            channel = fos.getChannel();
+            long size = channel.size();
+            lock = channel.lock(0L, size, false);
             logger.finest("SD - Lock aquired:" + lock);
 
             fw = new FileWriter(fos.getFD());
@@ -1290,16 +1290,16 @@ public class QueryDatabase {
         sb.append(lockFileName);
         File f = new File(sb.toString());
 
-        FileChannel l;
+        FileChannel channel;
         FileLock lock = null;
 
         try {
             RandomAccessFile fos = new RandomAccessFile(f, "rw");
 
             // acquires an exclusive write lock
-            l = fos.getChannel();
+            channel = fos.getChannel();
             // lock() with no arguments blocks until the whole file can be locked.
-            lock = l.lock();
+            lock = channel.lock();
             // block until you get the file lock
 
         } catch (IOException e) {
