@@ -74,14 +74,14 @@ public class AddressBookXml {
   }
 
   private static void appendTextElement(Document doc, Element parentEl, String tagName, String elementValue) {
-    Element temp = doc.createElement(tagName);
-    parentEl.appendChild(temp);
+    Element element = doc.createElement(tagName);
+    parentEl.appendChild(element);
     // The text node is created with placeholder text and then given the real value; a null value
     // is written as empty text.
     String dummyValue = "ignored";
     Text textNode = doc.createTextNode(dummyValue);
     textNode.setNodeValue(elementValue == null ? "" : elementValue);
-    temp.appendChild(textNode);
+    element.appendChild(textNode);
   }
 
   public static void saveDocument(Document doc, String path) throws Exception {
