@@ -23,9 +23,9 @@ public class XmlHelper {
       for (int i = 0; i < children.getLength(); i++) {
         // Returns the first child with non-blank text; child elements have null values and end the
         // search in the catch.
-        String temp = children.item(i).getNodeValue().trim();
-        if (!temp.equals("") && !temp.equals("\r"))
-          return temp;
+        String text = children.item(i).getNodeValue().trim();
+        if (!text.equals("") && !text.equals("\r"))
+          return text;
       }
       return null;
     } catch (Exception e) {
