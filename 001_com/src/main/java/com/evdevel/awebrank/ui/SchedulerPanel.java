@@ -903,7 +903,7 @@ public class SchedulerPanel {
 
       // count the number elements...
       do {
-         String temp = st.nextToken();
+         String token = st.nextToken();
          numTokens++;
       } while (st.hasMoreTokens());
 
@@ -941,14 +941,14 @@ public class SchedulerPanel {
       StringTokenizer st = new StringTokenizer(selectionString, ",");
 
       do {
-         String temp = st.nextToken();
+         String token = st.nextToken();
          // store the selected box... days of week start at 0, others at 1...
          if (boxLength == 7) {
             // An out-of-range number (for example 7 for weekdays, or 13 for months) makes
             // setSelectedIndices throw ArrayIndexOutOfBoundsException.
-            selectedBoxes[pos] = Integer.parseInt(temp);
+            selectedBoxes[pos] = Integer.parseInt(token);
          } else {
-            selectedBoxes[pos] = Integer.parseInt(temp) - 1;
+            selectedBoxes[pos] = Integer.parseInt(token) - 1;
          }
 
          pos++;
