@@ -93,7 +93,7 @@ public final class Ipv6Address
 
 		char c;
 		char[] ac = addrString.toCharArray();
-		byte[] b = new byte[16];
+		byte[] b = new byte[IPV6_BYTES];
 		int i = -1;              // the byte index of "::" (not there = -1)
 		int j = 0;               // the current index in the address
 		int pos = 0;             // the current index in the byte array
@@ -146,7 +146,7 @@ public final class Ipv6Address
 						// Colon at end of string!
 						return null;
 					}
-					if (pos + 2 > IPV6_BYTES)
+					if (pos + BYTES_PER_GROUP > IPV6_BYTES)
 					{
 						// too many groups
 						return null;
@@ -183,7 +183,7 @@ public final class Ipv6Address
 		if (seenDigit)
 		{
 			// Finish off the last group
-			if (pos + 2 > IPV6_BYTES)
+			if (pos + BYTES_PER_GROUP > IPV6_BYTES)
 			{
 				// too many groups
 				return null;
