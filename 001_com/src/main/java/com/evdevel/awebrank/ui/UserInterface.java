@@ -1097,13 +1097,13 @@ public class UserInterface
 		Dimension divider = new Dimension(6, 28);
 		toolbar.addSeparator(divider);
 		
-		JButton b1 = (JButton) toolbar.add(new NewProjectAction(this));
+		JButton b1 = toolbar.add(new NewProjectAction(this));
 		b1.setText(null);
 		b1.setFocusable(false);
 		b1.addMouseListener(new ToolbarHoverListener(this));
 		setButtonBorder(b1, true);
 
-		JButton b2 = (JButton) toolbar.add(new DeleteProjectAction(this));
+		JButton b2 = toolbar.add(new DeleteProjectAction(this));
 		b2.setText(null);
 		b2.setFocusable(false);
 		b2.addMouseListener(new ToolbarHoverListener(this));
@@ -1111,19 +1111,19 @@ public class UserInterface
 
 		toolbar.addSeparator(divider);
 
-		JButton b7 = (JButton) toolbar.add(new DuplicateProjectAction(this));
+		JButton b7 = toolbar.add(new DuplicateProjectAction(this));
 		b7.setText(null);
 		b7.setFocusable(false);
 		b7.addMouseListener(new ToolbarHoverListener(this));
 		setButtonBorder(b7, true);
 
-		JButton b3 = (JButton) toolbar.add(new ResetProjectAction(this));
+		JButton b3 = toolbar.add(new ResetProjectAction(this));
 		b3.setText(null);
 		b3.setFocusable(false);
 		b3.addMouseListener(new ToolbarHoverListener(this));
 		setButtonBorder(b3, true);
 		
-		JButton b8 = (JButton) toolbar.add(new ProjectSettingsAction(this));
+		JButton b8 = toolbar.add(new ProjectSettingsAction(this));
 		b8.setText(null);
 		b8.setFocusable(false);
 		b8.addMouseListener(new ToolbarHoverListener(this));
@@ -1139,7 +1139,7 @@ public class UserInterface
 		reportsDownButton.setFocusable(false);
 		reportsDownButton.setToolTipText(BundleMessages.formatMessage(messages, "reportsdown.tooltip"));
 
-		JButton b6 = (JButton) toolbar.add(new NewReportAction(this));
+		JButton b6 = toolbar.add(new NewReportAction(this));
 		b6.setText(null);
 		b6.setFocusable(false);
 		b6.addMouseListener(new ToolbarHoverListener(this));
@@ -1181,25 +1181,25 @@ public class UserInterface
 		reportsDownButton.addActionListener(new PopupButtonListener(b6, reportsDownButton, reportsMenu));
 
 		/* tools section */
-		JButton b4 = (JButton) toolbar.add(new SchedulerAction(this));
+		JButton b4 = toolbar.add(new SchedulerAction(this));
 		b4.setText(null);
 		b4.setFocusable(false);
 		b4.addMouseListener(new ToolbarHoverListener(this));
 		setButtonBorder(b4, true);
 		
-		JButton b5 = (JButton) toolbar.add(new PreferencesAction(this));
+		JButton b5 = toolbar.add(new PreferencesAction(this));
 		b5.setText(null);
 		b5.setFocusable(false);
 		b5.addMouseListener(new ToolbarHoverListener(this));
 		setButtonBorder(b5, true);
 
-		JButton b9 = (JButton) toolbar.add(new AddressBookAction(this));
+		JButton b9 = toolbar.add(new AddressBookAction(this));
 		b9.setText(null);
 		b9.setFocusable(false);
 		b9.addMouseListener(new ToolbarHoverListener(this));
 		setButtonBorder(b9, true);
 
-		JButton b10 = (JButton) toolbar.add(new HelpAction(this));
+		JButton b10 = toolbar.add(new HelpAction(this));
 		b10.setText(null);
 		b10.setFocusable(false);
 		b10.addMouseListener(new ToolbarHoverListener(this));
@@ -2877,7 +2877,7 @@ public class UserInterface
 						ShowNoDataMessage();
 						break;
 					}
-					reporter.ReportPreview("/com/evdevel/awebrank/report/report.xml", (int) 0, reportIndex, model,
+					reporter.ReportPreview("/com/evdevel/awebrank/report/report.xml", 0, reportIndex, model,
 							reporter.GetReportParameters(0,timeRankReport.getChart(),getReportParameter()),
 							true, false, null, null, null, selectedQueryRow);
 							
@@ -2890,9 +2890,9 @@ public class UserInterface
 						ShowNoDataMessage();
 						break;
 					}
-					reporter.ReportPreview("/com/evdevel/awebrank/report/report-top.xml", (int) 0, reportIndex, model,
+					reporter.ReportPreview("/com/evdevel/awebrank/report/report-top.xml", 0, reportIndex, model,
 							reporter.GetReportParameters(0,timeRankReport.getChart(),null),
-							true, false, null, null, null, (int) 0);
+							true, false, null, null, null, 0);
 				break;
 				//url
 			case 2 :
@@ -2915,7 +2915,7 @@ public class UserInterface
 					break;
 				}
 
-				reporter.ReportPreview("/com/evdevel/awebrank/report/report-url.xml", (int) 0, reportIndex,	model, 
+				reporter.ReportPreview("/com/evdevel/awebrank/report/report-url.xml", 0, reportIndex,	model, 
 						reporter.GetReportParameters(0, timeRankReport.getChart(), urlReport.getSelectedDayText()),
 						false, true, seList, null, null, selectedQueryRow);
 				break;
