@@ -1097,37 +1097,37 @@ public class UserInterface
 		Dimension divider = new Dimension(6, 28);
 		toolbar.addSeparator(divider);
 		
-		JButton b1 = toolbar.add(new NewProjectAction(this));
-		b1.setText(null);
-		b1.setFocusable(false);
-		b1.addMouseListener(new ToolbarHoverListener(this));
-		setButtonBorder(b1, true);
+		JButton newProjectButton = toolbar.add(new NewProjectAction(this));
+		newProjectButton.setText(null);
+		newProjectButton.setFocusable(false);
+		newProjectButton.addMouseListener(new ToolbarHoverListener(this));
+		setButtonBorder(newProjectButton, true);
 
-		JButton b2 = toolbar.add(new DeleteProjectAction(this));
-		b2.setText(null);
-		b2.setFocusable(false);
-		b2.addMouseListener(new ToolbarHoverListener(this));
-		setButtonBorder(b2, true);
+		JButton deleteProjectButton = toolbar.add(new DeleteProjectAction(this));
+		deleteProjectButton.setText(null);
+		deleteProjectButton.setFocusable(false);
+		deleteProjectButton.addMouseListener(new ToolbarHoverListener(this));
+		setButtonBorder(deleteProjectButton, true);
 
 		toolbar.addSeparator(divider);
 
-		JButton b7 = toolbar.add(new DuplicateProjectAction(this));
-		b7.setText(null);
-		b7.setFocusable(false);
-		b7.addMouseListener(new ToolbarHoverListener(this));
-		setButtonBorder(b7, true);
+		JButton duplicateProjectButton = toolbar.add(new DuplicateProjectAction(this));
+		duplicateProjectButton.setText(null);
+		duplicateProjectButton.setFocusable(false);
+		duplicateProjectButton.addMouseListener(new ToolbarHoverListener(this));
+		setButtonBorder(duplicateProjectButton, true);
 
-		JButton b3 = toolbar.add(new ResetProjectAction(this));
-		b3.setText(null);
-		b3.setFocusable(false);
-		b3.addMouseListener(new ToolbarHoverListener(this));
-		setButtonBorder(b3, true);
+		JButton resetProjectButton = toolbar.add(new ResetProjectAction(this));
+		resetProjectButton.setText(null);
+		resetProjectButton.setFocusable(false);
+		resetProjectButton.addMouseListener(new ToolbarHoverListener(this));
+		setButtonBorder(resetProjectButton, true);
 		
-		JButton b8 = toolbar.add(new ProjectSettingsAction(this));
-		b8.setText(null);
-		b8.setFocusable(false);
-		b8.addMouseListener(new ToolbarHoverListener(this));
-		setButtonBorder(b8, true);
+		JButton projectSettingsButton = toolbar.add(new ProjectSettingsAction(this));
+		projectSettingsButton.setText(null);
+		projectSettingsButton.setFocusable(false);
+		projectSettingsButton.addMouseListener(new ToolbarHoverListener(this));
+		setButtonBorder(projectSettingsButton, true);
 
 		toolbar.addSeparator(divider);
 
@@ -1139,14 +1139,14 @@ public class UserInterface
 		reportsDownButton.setFocusable(false);
 		reportsDownButton.setToolTipText(BundleMessages.formatMessage(messages, "reportsdown.tooltip"));
 
-		JButton b6 = toolbar.add(new NewReportAction(this));
-		b6.setText(null);
-		b6.setFocusable(false);
-		b6.addMouseListener(new ToolbarHoverListener(this));
+		JButton newReportButton = toolbar.add(new NewReportAction(this));
+		newReportButton.setText(null);
+		newReportButton.setFocusable(false);
+		newReportButton.addMouseListener(new ToolbarHoverListener(this));
 		
 		toolbar.add(reportsDownButton);
 
-		setButtonBorder(b6, true);
+		setButtonBorder(newReportButton, true);
 		setButtonBorder(reportsDownButton, true);
 		
 		final JPopupMenu reportsMenu = new JPopupMenu();
@@ -1169,41 +1169,41 @@ public class UserInterface
 		});
 
 
-		reportsMenu.addPopupMenuListener(new PopupMenuResetListener(b6, reportsDownButton));
+		reportsMenu.addPopupMenuListener(new PopupMenuResetListener(newReportButton, reportsDownButton));
 		
 		// Each button gets its own hover listener, but both listeners raise and lower the pair
 		// together so they look like a single split button.
-		ButtonHoverListener buttonListener = new ButtonHoverListener(this, b6, reportsDownButton, reportsMenu);
-		ButtonHoverListener buttonListener2 = new ButtonHoverListener(this, b6, reportsDownButton, reportsMenu);
-		b6.addMouseListener(buttonListener);
+		ButtonHoverListener buttonListener = new ButtonHoverListener(this, newReportButton, reportsDownButton, reportsMenu);
+		ButtonHoverListener buttonListener2 = new ButtonHoverListener(this, newReportButton, reportsDownButton, reportsMenu);
+		newReportButton.addMouseListener(buttonListener);
 		reportsDownButton.addMouseListener(buttonListener2);
 
-		reportsDownButton.addActionListener(new PopupButtonListener(b6, reportsDownButton, reportsMenu));
+		reportsDownButton.addActionListener(new PopupButtonListener(newReportButton, reportsDownButton, reportsMenu));
 
 		/* tools section */
-		JButton b4 = toolbar.add(new SchedulerAction(this));
-		b4.setText(null);
-		b4.setFocusable(false);
-		b4.addMouseListener(new ToolbarHoverListener(this));
-		setButtonBorder(b4, true);
+		JButton schedulerButton = toolbar.add(new SchedulerAction(this));
+		schedulerButton.setText(null);
+		schedulerButton.setFocusable(false);
+		schedulerButton.addMouseListener(new ToolbarHoverListener(this));
+		setButtonBorder(schedulerButton, true);
 		
-		JButton b5 = toolbar.add(new PreferencesAction(this));
-		b5.setText(null);
-		b5.setFocusable(false);
-		b5.addMouseListener(new ToolbarHoverListener(this));
-		setButtonBorder(b5, true);
+		JButton preferencesButton = toolbar.add(new PreferencesAction(this));
+		preferencesButton.setText(null);
+		preferencesButton.setFocusable(false);
+		preferencesButton.addMouseListener(new ToolbarHoverListener(this));
+		setButtonBorder(preferencesButton, true);
 
-		JButton b9 = toolbar.add(new AddressBookAction(this));
-		b9.setText(null);
-		b9.setFocusable(false);
-		b9.addMouseListener(new ToolbarHoverListener(this));
-		setButtonBorder(b9, true);
+		JButton addressBookButton = toolbar.add(new AddressBookAction(this));
+		addressBookButton.setText(null);
+		addressBookButton.setFocusable(false);
+		addressBookButton.addMouseListener(new ToolbarHoverListener(this));
+		setButtonBorder(addressBookButton, true);
 
-		JButton b10 = toolbar.add(new HelpAction(this));
-		b10.setText(null);
-		b10.setFocusable(false);
-		b10.addMouseListener(new ToolbarHoverListener(this));
-		setButtonBorder(b10, true);
+		JButton helpButton = toolbar.add(new HelpAction(this));
+		helpButton.setText(null);
+		helpButton.setFocusable(false);
+		helpButton.addMouseListener(new ToolbarHoverListener(this));
+		setButtonBorder(helpButton, true);
 	}
 	
 	private void addGathererButtons(DataGatherer gatherer, JToolBar toolbar)
