@@ -851,7 +851,7 @@ public class Project {
 
         // The selections are copied by reference, and queries refer to the same Query objects as
         // in the source.
-        SetName((String) source.GetName());
+        SetName(source.GetName());
         selectedSearchEngineName = source.GetSelectedSearchEngineName();
         selectedQuery = source.GetSelectedQuery();
 
@@ -1678,7 +1678,7 @@ public class Project {
                 sb.append(nc.getName());
                 sb.append(" ");
 
-                Color c = (Color) nc.getColor();
+                Color c = nc.getColor();
                 sb.append(Integer.toString( c.getRed()) + " ");
                 sb.append(Integer.toString( c.getGreen()) + " ");
                 sb.append(Integer.toString( c.getBlue()));
