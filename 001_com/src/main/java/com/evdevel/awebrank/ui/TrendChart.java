@@ -386,7 +386,7 @@ class TrendChart extends AbstractProjectRefresher {
 
         // The gradient runs from white at the top to gray 1000 pixels down.
         chart.setBackgroundPaint(new GradientPaint(0.0f, 0.0f, Color.white, 0.0f, 1000.0f, Color.gray));
-        XYPlot aXYPlot = (XYPlot)chart.getXYPlot();
+        XYPlot aXYPlot = chart.getXYPlot();
 
         // best positions (lowest numbers) are drawn at the top
         ValueAxis rangeAxis = aXYPlot.getRangeAxis();
