@@ -1215,40 +1215,40 @@ public class UserInterface
 		reportsDownButton.setToolTipText(BundleMessages.formatMessage(messages, "downstart.tooltip"));
 
 		Action startAction = gatherer.GetStartAction();
-		JButton b11 = new JButton(startAction);
-		b11.setText(null);
-		b11.setFocusable(false);
+		JButton startButton = new JButton(startAction);
+		startButton.setText(null);
+		startButton.setFocusable(false);
 		
-		toolbar.add(b11);
+		toolbar.add(startButton);
 		toolbar.add(reportsDownButton);
 		
-		setButtonBorder(b11, true);
+		setButtonBorder(startButton, true);
 		setButtonBorder(reportsDownButton, true);
 	
 		final JPopupMenu duPopupMenu = new JPopupMenu();
 		// The gatherer popup is filled once, at creation time, unlike the reports popup.
 		CreatePopupMenu(duPopupMenu, gatherer);
 		
-		duPopupMenu.addPopupMenuListener(new PopupMenuResetListener(b11, reportsDownButton));
+		duPopupMenu.addPopupMenuListener(new PopupMenuResetListener(startButton, reportsDownButton));
 		
-		ButtonHoverListener buttonListener = new ButtonHoverListener(this, b11, reportsDownButton, duPopupMenu);
-		ButtonHoverListener buttonListener2 = new ButtonHoverListener(this, b11, reportsDownButton, duPopupMenu);
-		b11.addMouseListener(buttonListener);
+		ButtonHoverListener buttonListener = new ButtonHoverListener(this, startButton, reportsDownButton, duPopupMenu);
+		ButtonHoverListener buttonListener2 = new ButtonHoverListener(this, startButton, reportsDownButton, duPopupMenu);
+		startButton.addMouseListener(buttonListener);
 		reportsDownButton.addMouseListener(buttonListener2);
 
-		reportsDownButton.addActionListener(new PopupButtonListener(b11, reportsDownButton, duPopupMenu));
+		reportsDownButton.addActionListener(new PopupButtonListener(startButton, reportsDownButton, duPopupMenu));
 
-		JButton b13 = new JButton(gatherer.GetPauseAction());
-		b13.setText(null);
-		b13.addMouseListener(new ToolbarHoverListener(this));
-		toolbar.add(b13);
-		setButtonBorder(b13, true);
+		JButton pauseButton = new JButton(gatherer.GetPauseAction());
+		pauseButton.setText(null);
+		pauseButton.addMouseListener(new ToolbarHoverListener(this));
+		toolbar.add(pauseButton);
+		setButtonBorder(pauseButton, true);
 		
-		JButton b12 = new JButton(gatherer.GetStopAction());
-		b12.setText(null);
-		b12.addMouseListener(new ToolbarHoverListener(this));
-		toolbar.add(b12);
-		setButtonBorder(b12, true);
+		JButton stopButton = new JButton(gatherer.GetStopAction());
+		stopButton.setText(null);
+		stopButton.addMouseListener(new ToolbarHoverListener(this));
+		toolbar.add(stopButton);
+		setButtonBorder(stopButton, true);
 	}
 
 	private Container createFrame()
