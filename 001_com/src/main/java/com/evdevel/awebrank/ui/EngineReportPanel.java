@@ -534,11 +534,11 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
 
       public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
          if(table != null) {
-            JTableHeader tmp = table.getTableHeader();
-            if(tmp != null) {
-               this.setForeground(tmp.getForeground());
-               this.setBackground(tmp.getBackground());
-               Font el = tmp.getFont();
+            JTableHeader header = table.getTableHeader();
+            if(header != null) {
+               this.setForeground(header.getForeground());
+               this.setBackground(header.getBackground());
+               Font headerFont = header.getFont();
                int modelColumn = this.owner.table.convertColumnIndexToModel(column);
                // The owner's sortColumn is a model index, so the view column is converted before
                // it is compared. This keeps the icon correct after columns are moved.
@@ -548,7 +548,7 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
                   this.setIcon(this.owner.sortAscending?this.upIcon:this.downIcon);
                }
 
-               this.setFont(el);
+               this.setFont(headerFont);
             }
          }
 
