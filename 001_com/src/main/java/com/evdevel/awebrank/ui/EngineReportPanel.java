@@ -519,13 +519,13 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
       private final EngineReportPanel owner;
 
       /**
-       * Alignment 0 centres the header text, and text position 2 puts the text to the left of the
+       * Alignment CENTER centres the header text, and text position LEFT puts the text to the left of the
        * sort icon.
        */
       public SortHeaderRenderer(EngineReportPanel own) {
          this.owner = own;
-         this.setHorizontalAlignment(0);
-         this.setHorizontalTextPosition(2);
+         this.setHorizontalAlignment(JLabel.CENTER);
+         this.setHorizontalTextPosition(JLabel.LEFT);
          URL url = ClassLoader.getSystemResource("com/evdevel/awebrank/ui/down.gif");
          this.downIcon = new ImageIcon(url);
          url = ClassLoader.getSystemResource("com/evdevel/awebrank/ui/up.gif");
