@@ -126,15 +126,14 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
       gc.gridwidth = 1;
       gc.weightx = 1.0D;
       gc.insets = new Insets(0, 0, 0, 0);
-      // Anchor 13 is EAST, fill 0 is NONE and fill 2 is HORIZONTAL. These keep the date selector
-      // at the right of the top row.
-      gc.anchor = 13;
-      gc.fill = 0;
+      // These keep the date selector at the right of the top row.
+      gc.anchor = GridBagConstraints.EAST;
+      gc.fill = GridBagConstraints.NONE;
       outP.add(dayP, gc);
       gc.gridx = 1;
       gc.gridy = 0;
-      gc.anchor = 13;
-      gc.fill = 2;
+      gc.anchor = GridBagConstraints.EAST;
+      gc.fill = GridBagConstraints.HORIZONTAL;
       dayP.add(topP, gc);
       gc.gridx = 0;
       gc.gridy = 1;
@@ -142,10 +141,10 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
       gc.weighty = 1.0D;
       gc.gridwidth = 2;
       gc.gridheight = 1;
-      // Fill 1 (BOTH) with anchor 10 (CENTER) and full weights lets the table take all remaining
+      // Fill BOTH with anchor CENTER and full weights lets the table take all remaining
       // space across both grid columns.
-      gc.fill = 1;
-      gc.anchor = 10;
+      gc.fill = GridBagConstraints.BOTH;
+      gc.anchor = GridBagConstraints.CENTER;
       outP.add(sp, gc);
       if(this.textRenderer == null) {
          this.textRenderer = new DefaultTableCellRenderer();
@@ -705,7 +704,7 @@ public class EngineReportPanel extends com.evdevel.awebrank.ui.ProjectReportPane
 
       public CenteredRenderer(EngineReportPanel e) {
          this.owner = e;
-         this.setHorizontalAlignment(0);
+         this.setHorizontalAlignment(JLabel.CENTER);
       }
    }
 
