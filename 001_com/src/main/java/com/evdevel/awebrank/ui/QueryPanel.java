@@ -334,8 +334,7 @@ public class QueryPanel
     c.gridy = 0;
     c.weightx = 1.0D;
     c.weighty = 0.0D;
-    // 18 is the value of GridBagConstraints.NORTHWEST.
-    c.anchor = 18;
+    c.anchor = GridBagConstraints.NORTHWEST;
     c.fill = GridBagConstraints.NONE;
     statusPanel.add(this.activeRadio,c);
     this.activeRadio.addActionListener(new ActionListener()
