@@ -209,7 +209,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     public void updateControlVisibility()
     {
-	ReportTemplate s = (ReportTemplate)reportModel.getSettings();
+	ReportTemplate s = reportModel.getSettings();
         int type = s.getType();
         int extension = reportModel.getSettings().getExtension();
         boolean isHTML = s.isHtmlOrPdfFormat();
@@ -251,7 +251,7 @@ public class OutputOptionsWizard implements WizardStep
 
     private JPanel buildFilterSortPanel()
     {
-        ReportTemplate s = (ReportTemplate)reportModel.getSettings();
+        ReportTemplate s = reportModel.getSettings();
         boolean onlySort = s.isMultipleDate();
         
         String borderTitle = null;
@@ -501,7 +501,7 @@ public class OutputOptionsWizard implements WizardStep
     private void populateCombos()
     {
         // Populate and select the filter
-        ReportTemplate s = (ReportTemplate)reportModel.getSettings();
+        ReportTemplate s = reportModel.getSettings();
         boolean isVisibilityOnly = s.isComparisonEnabled();
 
         int type = s.getType();
@@ -638,7 +638,7 @@ public class OutputOptionsWizard implements WizardStep
     private void updateOverviewTableItem(int type, int position) {
 
 
-        boolean isColumnSelectionEnabled = ((ReportTemplate)reportModel.getSettings()).isColumnSelectionEnabled();
+        boolean isColumnSelectionEnabled = reportModel.getSettings().isColumnSelectionEnabled();
     // The column-selection controls are re-shown here as well, because this runs on each sort
     // refresh for overview reports. The listener attach is idempotent, so repeated calls add
     // nothing.
@@ -715,7 +715,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     private void refreshSortSelections()
     {
-        ReportTemplate s = (ReportTemplate)reportModel.getSettings();
+        ReportTemplate s = reportModel.getSettings();
         
         // Set the order by combobox:
         int type = s.getType();
@@ -867,7 +867,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     private void updatePageBreakState(boolean checked)
     {
-        ReportTemplate settings = (ReportTemplate)reportModel.getSettings();
+        ReportTemplate settings = reportModel.getSettings();
         
         boolean oneTable = checked;
         
@@ -886,7 +886,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     private void selectAllVisibilityColumns()
     {
-        ReportTemplate settings = (ReportTemplate)reportModel.getSettings();
+        ReportTemplate settings = reportModel.getSettings();
                       ColumnSpec[] visibilityColumns = settings.getColumnSpecs();
                       for(ColumnSpec column: visibilityColumns)
                         column.setSelected(true);
@@ -910,7 +910,7 @@ public class OutputOptionsWizard implements WizardStep
                 {
                     boolean toSelectAll = selectColumnsCheckBox.isSelected();
                     selectColumnsButton.setEnabled(!selectColumnsCheckBox.isSelected());
-                    ((ReportTemplate)reportModel.getSettings()).setShowAllColumns(toSelectAll);
+                    reportModel.getSettings().setShowAllColumns(toSelectAll);
                       
                     if(toSelectAll)
                         selectAllVisibilityColumns();
@@ -935,7 +935,7 @@ public class OutputOptionsWizard implements WizardStep
     private void bindOptionCheckBoxes()
     {
     
-        final ReportTemplate settings = (ReportTemplate)reportModel.getSettings();
+        final ReportTemplate settings = reportModel.getSettings();
         
         reportColorCheckBox.setSelected(settings.isColor());
         
@@ -1066,10 +1066,10 @@ public class OutputOptionsWizard implements WizardStep
         insertChartCheckBox.setSelected(insert);
         chartSetupButton.setEnabled(insert);
 
-        boolean isColumnSelectionEnabled = ((ReportTemplate)reportModel.getSettings()).isColumnSelectionEnabled();
+        boolean isColumnSelectionEnabled = reportModel.getSettings().isColumnSelectionEnabled();
         if(isColumnSelectionEnabled)
         {
-            selectColumnsCheckBox.setSelected(((ReportTemplate)reportModel.getSettings()).isShowAllColumns());
+            selectColumnsCheckBox.setSelected(reportModel.getSettings().isShowAllColumns());
             selectColumnsButton.setEnabled(!selectColumnsCheckBox.isSelected());
             attachSelectColumnsListeners();
         }
@@ -1080,18 +1080,18 @@ public class OutputOptionsWizard implements WizardStep
         if (oneTableCheckBox != null)
 		updatePageBreakState(oneTableCheckBox.isSelected());
         if (bestUrlCheckBox != null) {
-		bestUrlCheckBox.setSelected(((ReportTemplate)reportModel.getSettings()).isBestPosWebsite());
+		bestUrlCheckBox.setSelected(reportModel.getSettings().isBestPosWebsite());
                 bestUrlCheckBox.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        ((ReportTemplate)reportModel.getSettings()).setBestPosWebsite(bestUrlCheckBox.isSelected());
+                        reportModel.getSettings().setBestPosWebsite(bestUrlCheckBox.isSelected());
                     }
                 });
         }
         if(tableSummaryCheckBox != null){
-        	tableSummaryCheckBox.setSelected(((ReportTemplate)reportModel.getSettings()).isDisplayTableSummary());
+        	tableSummaryCheckBox.setSelected(reportModel.getSettings().isDisplayTableSummary());
         	tableSummaryCheckBox.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        ((ReportTemplate)reportModel.getSettings()).setDisplayTableSummary(tableSummaryCheckBox.isSelected());
+                        reportModel.getSettings().setDisplayTableSummary(tableSummaryCheckBox.isSelected());
                     }
                 });
         }   
@@ -1114,11 +1114,11 @@ public class OutputOptionsWizard implements WizardStep
         
         // "Separate chart per SE" depends on "visibility per SE". It is disabled and shown
         // unchecked while the latter is off.
-        boolean isVisibilityPerSe = ((ReportTemplate)reportModel.getSettings()).isVisibilityPerSE();
+        boolean isVisibilityPerSe = reportModel.getSettings().isVisibilityPerSE();
         
         visibilityPerSeCheckBox.setSelected(isVisibilityPerSe);
         separateChartPerSeCheckBox.setEnabled(isVisibilityPerSe);
-        separateChartPerSeCheckBox.setSelected(isVisibilityPerSe && ((ReportTemplate)reportModel.getSettings()).isSeparateChartPerSe());
+        separateChartPerSeCheckBox.setSelected(isVisibilityPerSe && reportModel.getSettings().isSeparateChartPerSe());
     }
     
     private void showSelectColumnsDialog()
@@ -1126,7 +1126,7 @@ public class OutputOptionsWizard implements WizardStep
         JDialog wizardDialog = (JDialog) reportModel.getWizard().getWindow();
 
         AbstractTreeEntry[] selshowAllColumnsectedColumns = new SelectColumns(wizardDialog, LocalizedStrings.format7(Application.getResourceBundle(),"currentrank.selectcolumns.title"), 
-                ((ReportTemplate)reportModel.getSettings()).getColumnSpecs()).Show();
+                reportModel.getSettings().getColumnSpecs()).Show();
         // A null result means the dialog was cancelled, and the current column selection is kept.
         if(selshowAllColumnsectedColumns == null) return;
         Vector selected = new Vector();
@@ -1138,7 +1138,7 @@ public class OutputOptionsWizard implements WizardStep
         // column order and not dialog order.
         int[] selectColumns = ColumnSpec.getWidths(ColumnSpec.toSortedArray(selected));
 
-        ((ReportTemplate)reportModel.getSettings()).setSelectedColumns(selectColumns);
+        reportModel.getSettings().setSelectedColumns(selectColumns);
     }
     
     /**
@@ -1147,7 +1147,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     private JPanel buildLayoutPanel() 
     {
-        final ReportTemplate s = (ReportTemplate)reportModel.getSettings();
+        final ReportTemplate s = reportModel.getSettings();
         
         
         JPanel layoutPanel = new JPanel(new BorderLayout());
@@ -1348,7 +1348,7 @@ public class OutputOptionsWizard implements WizardStep
 	      ((settings.getType() != 6) ||
 	       (settings.getExtension() == 3) || (settings.getExtension() == 4)));
         reportColorCheckBox.setVisible(expanded && showColorOption);
-	customReportNoResCheckBox.setVisible(expanded && ((ReportTemplate)reportModel.getSettings()).getType() != 6);
+	customReportNoResCheckBox.setVisible(expanded && reportModel.getSettings().getType() != 6);
 
 
 	legendPanel.setVisible(expanded);
@@ -1465,7 +1465,7 @@ public class OutputOptionsWizard implements WizardStep
 		    {
 			public void actionPerformed(ActionEvent e)
 			{
-			    ChartSetupDialog dlg = new ChartSetupDialog(((ReportTemplate)reportModel.getSettings()), 
+			    ChartSetupDialog dlg = new ChartSetupDialog(reportModel.getSettings(), 
                                     (reportModel.getSettings().getType() == 5));
 			    dlg.setVisible(true);
 			}
@@ -1482,7 +1482,7 @@ public class OutputOptionsWizard implements WizardStep
             public void actionPerformed(ActionEvent e) 
             {
                 boolean showAllCharts = showVisibilityChartsCheckBox.isSelected();    
-                ((ReportTemplate)reportModel.getSettings()).setShowAllVisibilityCharts(showAllCharts);
+                reportModel.getSettings().setShowAllVisibilityCharts(showAllCharts);
                     visibilityChartsSetupButton.setEnabled(!showAllCharts);
                 }
             });
@@ -1514,8 +1514,8 @@ public class OutputOptionsWizard implements WizardStep
                 // Turning "per SE" off clears the dependent box, and both values are written back
                 // so settings agree with the boxes.
                 separateChartPerSeCheckBox.setSelected(onlyPerSe && separateChartPerSeCheckBox.isSelected());
-                ((ReportTemplate)reportModel.getSettings()).setVisibilityPerSE(onlyPerSe);
-                ((ReportTemplate)reportModel.getSettings()).setSeparateChartPerSe(separateChartPerSeCheckBox.isSelected());
+                reportModel.getSettings().setVisibilityPerSE(onlyPerSe);
+                reportModel.getSettings().setSeparateChartPerSe(separateChartPerSeCheckBox.isSelected());
             }
         });
         
@@ -1528,7 +1528,7 @@ public class OutputOptionsWizard implements WizardStep
         separateChartPerSeCheckBox.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) 
             {
-                ((ReportTemplate)reportModel.getSettings()).setSeparateChartPerSe(separateChartPerSeCheckBox.isSelected());    
+                reportModel.getSettings().setSeparateChartPerSe(separateChartPerSeCheckBox.isSelected());    
             }
         });
     
@@ -1540,18 +1540,18 @@ public class OutputOptionsWizard implements WizardStep
         boolean[] selected = null;
         SelectItemsAndOrder dlg = new SelectItemsAndOrder(AbstractUserInterface.getFrame(), 
                 bundle, ReportTemplate.CHART_NAMES, 
-                ((ReportTemplate)reportModel.getSettings()).getChartOrder(),
-                ((ReportTemplate)reportModel.getSettings()).getVisibilityEnabledCharts(),
+                reportModel.getSettings().getChartOrder(),
+                reportModel.getSettings().getVisibilityEnabledCharts(),
                 LocalizedStrings.format7(bundle, "select.items.visibility"), 
                 ReportTemplate.CHART_ORDER_DEFAULT);
 
         if(dlg.Show() == 0){
             selected = dlg.GetSelect();
-        ((ReportTemplate)reportModel.getSettings()).setChartOrder(dlg.GetOrder());
+        reportModel.getSettings().setChartOrder(dlg.GetOrder());
         }
         
         if( selected != null)
-            ((ReportTemplate)reportModel.getSettings()).setVisibilityEnabledCharts(selected);
+            reportModel.getSettings().setVisibilityEnabledCharts(selected);
     }
     
     
@@ -1561,7 +1561,7 @@ public class OutputOptionsWizard implements WizardStep
     {
         public void itemStateChanged(ItemEvent e)
         {
-            ReportTemplate settings = (ReportTemplate)reportModel.getSettings();
+            ReportTemplate settings = reportModel.getSettings();
             boolean insertVisibility = insertVisibilityCheckBox.isSelected();
             
             settings.setVisibility(insertVisibility);
@@ -1578,7 +1578,7 @@ public class OutputOptionsWizard implements WizardStep
      */
     private JPanel buildVisibilityPanel()
     {
-        final ReportTemplate settings = ((ReportTemplate)reportModel.getSettings());
+        final ReportTemplate settings = reportModel.getSettings();
         int type = settings.getType();
 
         if(type == 5 || type == 1 || type == 6)
@@ -1707,7 +1707,7 @@ public class OutputOptionsWizard implements WizardStep
         gbc.gridy = 0;
 	gbc.weighty = 0.0;
 	gbc.gridwidth = 2;
-	reportFormatPanel = new ReportFormatPanel(this, ((ReportTemplate)reportModel.getSettings()));
+	reportFormatPanel = new ReportFormatPanel(this, reportModel.getSettings());
 	contentPanel.add(reportFormatPanel.getPanel(), gbc);
 
         JPanel wrapper= new JPanel(new GridLayout(1, 2, 3, 3));
@@ -1805,7 +1805,7 @@ public class OutputOptionsWizard implements WizardStep
             chartValueRangeCombo = new JCombo();
             chartTimeRangeCombo = new JCombo();
             legendCheckBox = new JCheckBox(LocalizedStrings.format7(Application.getResourceBundle(), "show.legend"));
-            final ReportTemplate s = ((ReportTemplate)reportModel.getSettings());
+            final ReportTemplate s = reportModel.getSettings();
             boolean show_legend  = s.isLegend();
             // The legend box is disabled while "show only charts" is on.
             SetEnableLegendCheckBox(!s.isHideData(), show_legend);
@@ -2159,8 +2159,8 @@ public class OutputOptionsWizard implements WizardStep
 		else newID = newFilterId.intValue();
                 
             //prepare the filter set
-                if(((ReportTemplate)reportModel.getSettings()).getFilterResults() == null)
-                    ((ReportTemplate)reportModel.getSettings()).setFilterResults(filterCombo.GetFiltersResultSet());
+                if(reportModel.getSettings().getFilterResults() == null)
+                    reportModel.getSettings().setFilterResults(filterCombo.GetFiltersResultSet());
 		reportModel.getSettings().setFilter(newID);
 
                 }
@@ -2168,46 +2168,46 @@ public class OutputOptionsWizard implements WizardStep
 		Integer newHighlightFilterId = (Integer)(highlightFilterCombo.getSelectedItem());
 
 		if (newHighlightFilterId != null) {
-		    ((ReportTemplate)reportModel.getSettings()).setHighlightFilter(newHighlightFilterId.intValue());
+		    reportModel.getSettings().setHighlightFilter(newHighlightFilterId.intValue());
 		}
 
 	    } else if (command.equals(highlightCommand)) {
 		boolean isHighlight = highlightCheckBox.isSelected();
 		highlightFilterCombo.setEnabled(isHighlight);
-                ((ReportTemplate)reportModel.getSettings()).setHighlight(isHighlight);
+                reportModel.getSettings().setHighlight(isHighlight);
 
             } else if (command.equals(orderByCommand)) {
                 // A changed grouping can change which extra sort items apply, so the combos are
                 // rebuilt from settings right away.
                 int orderBy = orderByCombo.getSelectedIndex();
                 
-                ((ReportTemplate)reportModel.getSettings()).setGrouping(orderBy);
+                reportModel.getSettings().setGrouping(orderBy);
                 
                 refreshSortSelections();
 
             } else if (command.equals(seOrderCommand)) {
 		int seIdx = seCombo.getSelectedIndex();
 
-		((ReportTemplate)reportModel.getSettings()).setSeSort(seIdx);
+		reportModel.getSettings().setSeSort(seIdx);
             } else if (command.equals(qOrderCommand)) {
 		int qIdx = queryCombo.getSelectedIndex();
 
-		((ReportTemplate)reportModel.getSettings()).setQuerySort(qIdx);
+		reportModel.getSettings().setQuerySort(qIdx);
 
             } else if (command.equals(urlOrderCommand)) {
 		int urlIdx = urlCombo.getSelectedIndex();
 
-		((ReportTemplate)reportModel.getSettings()).setUrlSort(urlIdx);
+		reportModel.getSettings().setUrlSort(urlIdx);
             }
             else if(command.equals(visibilitySortColumnCommand)){
 	// sortByCombo holds Integer column ids, including -1, not indexes. The selected item itself is
 	// therefore stored.
 	int idx = (Integer) sortByCombo.getSelectedItem();
-        ((ReportTemplate)reportModel.getSettings()).setVisibilitySortColumn(idx);
+        reportModel.getSettings().setVisibilitySortColumn(idx);
 
             }else if(command.equals(visibilitySortOrderCommand)){
                 int idx = sortOrderCombo.getSelectedIndex();
-            ((ReportTemplate)reportModel.getSettings()).setVisibilitySortOrder(idx);
+            reportModel.getSettings().setVisibilitySortOrder(idx);
              }
 
 	}
