@@ -82,7 +82,7 @@ public class ExcelReport extends AbstractReportWriter {
 
     @Override
     public void addChart(Integer queryId, Integer pageId, AbstractList data, JFreeChart chart) {
-        ReportTemplate settings = (ReportTemplate)getSettings();
+        ReportTemplate settings = getSettings();
         // visibility position 0: at the start of the report
         if (!visibilityWritten &&
                 report.getItems() != null &&
@@ -98,9 +98,9 @@ public class ExcelReport extends AbstractReportWriter {
             return;
         }
                
-        Query query = ((ReportTemplate)getSettings()).getQuery(queryId.intValue());
+        Query query = getSettings().getQuery(queryId.intValue());
         
-        writeQueryHeader(((ReportTemplate)getSettings()).getDomainPage(pageId), query);
+        writeQueryHeader(getSettings().getDomainPage(pageId), query);
 
         int recordNo = 0;
 
@@ -158,15 +158,15 @@ public class ExcelReport extends AbstractReportWriter {
 
 
     public void AddFooter() {
-        ReportTemplate settings = (ReportTemplate)getSettings();
+        ReportTemplate settings = getSettings();
 
         // write out a 'no data' message if needed
-        if (((SeRankReport)report).isSaveWithoutPrompt()){
+        if (report.isSaveWithoutPrompt()){
             ReportUtils.addNoDataMessage(this);
         }
 
         // visibility position 1: at the end of the report
-        if (!((SeRankReport)report).isSaveWithoutPrompt() &&
+        if (!report.isSaveWithoutPrompt() &&
                 report.getItems() != null &&
                 settings.getVisibilityPosition() == 1) {
             currentRow = ReportUtils.writeExcelSection(report.getItems(), settings,
@@ -177,7 +177,7 @@ public class ExcelReport extends AbstractReportWriter {
 
 
     public void Close() {
-        ReportTemplate settings = (ReportTemplate)getSettings();
+        ReportTemplate settings = getSettings();
         FileOutputStream fis = null;
         try {
             fis = new FileOutputStream(report.prepareOutputFile());
@@ -256,7 +256,7 @@ public class ExcelReport extends AbstractReportWriter {
         // create the row that will contain the Seach engine and query
         // keyword information - labels for the query content
         HSSFRow row = sheet.createRow(currentRow);
-        ReportTemplate settings = ((ReportTemplate)getSettings());
+        ReportTemplate settings = getSettings();
         Color queryColor = ReportUtils.getQueryColor(settings, query);
         Color pageColor = ReportUtils.getPageColor(settings, page);
 
@@ -470,7 +470,7 @@ public class ExcelReport extends AbstractReportWriter {
      */
     private void writeRankRow(RankData rk, HSSFRow row) {
         String seName = SearchEngineRegistry.getInstance().getSubEngineName(rk.GetSEId());
-        final ReportTemplate settings = (ReportTemplate)getSettings();
+        final ReportTemplate settings = getSettings();
 
         ReportUtils.getOrCreateCell(row, 0).setCellValue(SearchEngineRegistry.getInstance().getDisplayName(seName));
 
@@ -580,7 +580,7 @@ public class ExcelReport extends AbstractReportWriter {
         Short urlColorIndex = colorIndex;
         Color pageColor = null;
 
-        final ReportTemplate settings = (ReportTemplate)getSettings();
+        final ReportTemplate settings = getSettings();
         // With color output off every URL cell is black, so the URL style and the label style
         // share one cache entry.
         pageColor = settings.isColor() ? rk.GetURLColor() : Color.BLACK;
