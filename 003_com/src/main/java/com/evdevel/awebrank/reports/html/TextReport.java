@@ -65,7 +65,7 @@ public class TextReport extends AbstractReportWriter {
         if (pageWidth < minPageWidth){
             throw new ReportUtils.ColumnWidthException();
         }
-        writer = ReportUtils.openReportWriter(this.report.prepareOutputFile(), (ReportTemplate)getSettings());
+        writer = ReportUtils.openReportWriter(this.report.prepareOutputFile(), getSettings());
     }
 
     /**
@@ -74,7 +74,7 @@ public class TextReport extends AbstractReportWriter {
     @Override
     public void addChart(Integer queryId, Integer pageId,
                           AbstractList data, JFreeChart chart) {
-        ReportTemplate settings = (ReportTemplate)getSettings();
+        ReportTemplate settings = getSettings();
         final String queryStr = 
         	Application.GetQueryPrintableDisplay(settings.getQuery(queryId.intValue()));
         final DomainPage page = getSettings().getDomainPage(pageId);
@@ -182,7 +182,7 @@ public class TextReport extends AbstractReportWriter {
     }
 
     public void AddHeader() {
-        ReportTemplate settings = (ReportTemplate)getSettings();
+        ReportTemplate settings = getSettings();
 
         ReportUtils.writeCompanyHeader(writer, settings, pageWidth);
         ReportUtils.printHeader(settings, writer, pageWidth);
@@ -203,23 +203,23 @@ public class TextReport extends AbstractReportWriter {
         writer.println();
         String message = "";
         writer.println(ReportUtils.filterSummaryText(
-                (ReportTemplate)getSettings()));
+                getSettings()));
         writer.println();
     }
 
 
     public void AddFooter() {
         // write out a 'no data' message if needed
-        if (((SeRankReport)report).isSaveWithoutPrompt()){
+        if (report.isSaveWithoutPrompt()){
             ReportUtils.addNoDataMessage(this);
         }
 
-        ReportUtils.writeSignatureLines(writer, (ReportTemplate)getSettings(), pageWidth);
+        ReportUtils.writeSignatureLines(writer, getSettings(), pageWidth);
 
-        ReportTemplate settings = (ReportTemplate)getSettings();
+        ReportTemplate settings = getSettings();
 
         // visibility position 1: at the end of the report
-        if (!((SeRankReport)report).isSaveWithoutPrompt() &&
+        if (!report.isSaveWithoutPrompt() &&
                 settings.isVisibility() &&
                 settings.getVisibilityPosition() == 1) {
             writer.println();
@@ -307,7 +307,7 @@ public class TextReport extends AbstractReportWriter {
 
         int alignment = 1;
         StringBuffer reportHeader = new StringBuffer();
-        final ReportTemplate settings = (ReportTemplate)getSettings();
+        final ReportTemplate settings = getSettings();
         final int[] columns = settings.getSelectedColumns();
         if (columns != null) {
             for (int i = 0; i < columns.length; i++) {
