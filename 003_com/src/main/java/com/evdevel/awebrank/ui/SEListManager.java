@@ -530,7 +530,7 @@ public class SEListManager extends JDialog
     {
         // The prompt repeats by recursion until it gets a non-empty, unique trimmed name or is
         // cancelled. A null return always means cancel.
-        String newListName = (String)JOptionPane.showInputDialog(parent, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "new.template.name"), name);
+        String newListName = JOptionPane.showInputDialog(parent, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "new.template.name"), name);
 
         if (newListName == null)
             return null;
