@@ -1971,7 +1971,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
         public void Show(){
             LoadPrefs();
             pack();
-            setSize( (int)290, (int)230 );
+            setSize( 290, 230 );
             setLocationRelativeTo( dialog );
             setVisible( true );
         }
@@ -2864,7 +2864,7 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
             JLabel colorLbl = new JLabel( LocalizedStrings.getString(resourceBundle, colorKey) );
             colorLbl.setBorder( BorderFactory.createEmptyBorder(2, 0, 2, 0) );
             mTxtColorShow.setBorder( BorderFactory.createLineBorder( Color.BLACK) );
-            mTxtColorShow.setSize( mTxtColorShow.getSize().width, (int)(chooseButton.getSize().height - 3) );
+            mTxtColorShow.setSize( mTxtColorShow.getSize().width, chooseButton.getSize().height - 3 );
 
             JPanel statusPanel = new JPanel( new GridBagLayout() );
             statusPanel.setBorder( new TitledBorder( LocalizedStrings.getString(resourceBundle, statusKey) ) );
