@@ -1252,7 +1252,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
                 return;
             }
 
-            Object node = (Object) treeTable.getTree().getSelectionPath().getLastPathComponent();
+            Object node = treeTable.getTree().getSelectionPath().getLastPathComponent();
             // Outside macOS, a selected group row opens the search result page for that group,
             // paired with the last selected SE or query. On macOS the row's text is opened as a
             // URL instead.
@@ -1806,7 +1806,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
                 for(Iterator it2 = ((ArrayList) it.next()).iterator(); it2.hasNext();)
                 {
                     RankData data = (RankData) it2.next();
-                    url = ((RankData) data).GetURL();
+                    url = data.GetURL();
                     result.add(url);
                 }
             }
