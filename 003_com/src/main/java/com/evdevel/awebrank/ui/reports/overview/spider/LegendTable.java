@@ -190,7 +190,7 @@ public class LegendTable extends JTable
 		
 		if(mModel != null && mModel instanceof SelectableModel )
 		{
-			mRenderer = new HeaderRenderer(((SelectableModel)mModel).GetComparator());	
+			mRenderer = new HeaderRenderer(mModel.GetComparator());	
 		
 			getTableHeader().setDefaultRenderer(mRenderer);
 		}
