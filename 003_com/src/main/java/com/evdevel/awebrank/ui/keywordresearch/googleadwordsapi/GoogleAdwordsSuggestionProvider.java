@@ -1252,7 +1252,7 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
                 return null;
             }
 
-            return (SuggestionRow) mData.get(row);
+            return mData.get(row);
         }
 
         @Override
