@@ -249,14 +249,14 @@ public class EditNotesDialog extends EscapeDialog {
                 Collection<Query> entries =  ip.getQueriesCopy();
                 if (entries != null && entries.size() == 1) {
                     // take the single selected entry
-                    query = (Query)entries.iterator().next();
+                    query = entries.iterator().next();
                 }
             } else if (competition) {
                 KeywordInputPanel ip = KeywordInputPanel.getCompetitionPanel(mProject);
                 Collection<Query> entries =  ip.getQueriesCopy();
                 if (entries != null && entries.size() == 1) {
                     // take the single selected entry
-                    query = (Query)entries.iterator().next();
+                    query = entries.iterator().next();
                 }
             } else {
                 KeywordInputPanel ip = KeywordInputPanel.getSelectionPanel(mProject);
@@ -270,7 +270,7 @@ public class EditNotesDialog extends EscapeDialog {
                     entries =  ip.getQueriesCopy();
                     if (entries != null && entries.size() == 1) {
                         // take the single selected entry
-                        query = (Query)entries.iterator().next();
+                        query = entries.iterator().next();
                     }
                 }
             }
