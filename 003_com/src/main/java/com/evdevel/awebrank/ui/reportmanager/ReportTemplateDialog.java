@@ -140,7 +140,7 @@ public class ReportTemplateDialog {
 
     private JPanel createEditorPanel() {
         transformEditor = new TransformEditor(report, dialog);
-        return (JPanel) transformEditor.getPanel();
+        return transformEditor.getPanel();
     }
 
 
