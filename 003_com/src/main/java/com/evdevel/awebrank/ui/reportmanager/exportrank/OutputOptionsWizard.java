@@ -270,7 +270,7 @@ public class OutputOptionsWizard implements WizardStep {
 	}
 
 	private ReportTemplate getReport() {
-		return (ReportTemplate) host.getReportTemplate();
+		return host.getReportTemplate();
 	}
 
 	private JPanel createFormatGroup() {
