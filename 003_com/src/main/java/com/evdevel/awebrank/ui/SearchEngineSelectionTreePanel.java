@@ -165,7 +165,7 @@ public class SearchEngineSelectionTreePanel {
             boolean selected = false;
             if (((Boolean)selectionMap.get(key)))
                 selected = true;
-            DefaultMutableTreeNode catNode = (DefaultMutableTreeNode) categories.get(category);
+            DefaultMutableTreeNode catNode = categories.get(category);
             if (catNode!=null) {
                 catNode.add(new DefaultMutableTreeNode(new SearchEngineItem(key, selected)));
                 continue;
