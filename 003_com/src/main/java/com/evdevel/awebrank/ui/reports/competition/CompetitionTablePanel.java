@@ -414,7 +414,7 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 		{
 			panel = new JPanel(new BorderLayout());
 
-			model = new CompetitionModel((Project) getProject());
+			model = new CompetitionModel(getProject());
 
 			table = new CompetitionTable(model, this);
 
@@ -464,7 +464,7 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 
 		model.Sort();
 
-		updateColumnLayout((int) model.getColumnCount());
+		updateColumnLayout(model.getColumnCount());
 	}
 
 	/**
