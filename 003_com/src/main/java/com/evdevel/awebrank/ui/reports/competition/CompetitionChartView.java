@@ -337,7 +337,7 @@ public class CompetitionChartView extends AbstractViewPanel
     // apply the settings
     chart.getRangeCombo().setSelectedIndex(Integer.parseInt((String) t.get(CompetitionChartView.RANGE_COMBO_INDEX_KEY)));
     chart.getRangeSelector().setSelectedIndex(Integer.parseInt((String) t.get(CompetitionChartView.TIMERANGE_COMBO_INDEX_KEY)));
-    AWRUIOutputViewManager outputMgr = (AWRUIOutputViewManager) outputManager;
+    AWRUIOutputViewManager outputMgr = outputManager;
     if (Boolean.parseBoolean((String)t.get(CompetitionChartView.FILTERS_ENABLED_KEY)))
     {
       // The filter state is synced before the filter fields are set from the map.
