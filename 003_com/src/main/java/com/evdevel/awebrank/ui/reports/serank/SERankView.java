@@ -635,7 +635,7 @@ public class SERankView extends AbstractViewPanel implements
 				.getResourceBundle(), "currentrank.selectcolumns.title"),
 				allColumns);
 
-		AbstractTreeEntry[] result = (AbstractTreeEntry[]) dialog.Show();
+		AbstractTreeEntry[] result = dialog.Show();
 
 		// A null result means the dialog was cancelled and the columns stay unchanged.
 		if (result == null)
