@@ -985,7 +985,7 @@ public class ProgressReport extends AbstractSettingsPanel
 						}
 						else
 						{
-							RankCheckBase ir = (RankCheckBase)item;
+							RankCheckBase ir = item;
 							new BanWarning(ir.getEngineName(), 
 								          ir.getSearchEngine()).ShowDialog();
 						}
