@@ -863,7 +863,7 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 		{
 			// The old position is shown plus one, so an old position of 4 is shown as "5" next to
 			// the dropped icon.
-			curentValue = (int)oldPosition+1;
+			curentValue = oldPosition+1;
 			imageId = LocalizedStrings.format(resources, "current.filter.dropped");
 
 			curentImage = curentImage2 = "com/evdevel/ui/images/dropped.png";
@@ -875,7 +875,7 @@ public abstract class AbstractReportPage extends AbstractReportWriter
 		{
 			// Example: old 5, new 2 gives -3, shown as moving up by 3. Old 2, new 5 gives +3,
 			// shown as moving down by 3.
-			curentValue = (int)(newPosition - oldPosition);
+			curentValue = newPosition - oldPosition;
 
 			if (curentValue < 0)
 			{
