@@ -596,7 +596,7 @@ public class OverviewReport extends ReportBase2 {
             OverviewRankComparator overviewrankcomparator = Application.ShowUI()
                     ? findOutputPanel(reportsection)
                     : OverviewReportOutputPanel.createSortState((Project)getProject(),reportsection);
-            sortComparator = adjustSelection((OverviewRankComparator) overviewrankcomparator.copy());
+            sortComparator = adjustSelection(overviewrankcomparator.copy());
         }
 
         private void initSortOnFlag(ReportSection reportsection) {
