@@ -929,7 +929,7 @@ public class OverviewPdfReport extends ReportBase{
 		
 		// add hostname cells
 		int count = 0;
-		ArrayList secondaryItems = (ArrayList) reportContext.getSecondaryItems();
+		ArrayList secondaryItems = reportContext.getSecondaryItems();
 		for(Iterator it = secondaryItems.iterator(); it.hasNext(); )
 		{
 			RowSource rs = (RowSource)it.next();
@@ -1193,7 +1193,7 @@ public class OverviewPdfReport extends ReportBase{
 						}
 						else
 						{
-							rankPage = (DomainPage)((RowSource)inputSet.getInput()).getSource();
+							rankPage = (DomainPage)inputSet.getInput().getSource();
 						}
 						addPageRankCell(rType, rankPage, rowAlternate, color,false, table);
 						break;
@@ -1522,7 +1522,7 @@ public class OverviewPdfReport extends ReportBase{
 		
 	        public void cellLayout(PdfPCell cell, Rectangle rect, PdfContentByte[] canvases) {
 	            PdfContentByte cb = canvases[PdfPTable.TEXTCANVAS];
-	            Phrase p = (Phrase)cell.getPhrase();
+	            Phrase p = cell.getPhrase();
 	            float fontSize = maxFontSize(p);
 
 	            // The label is drawn rotated 90 degrees; x is shifted to the cell centre plus half
