@@ -811,19 +811,19 @@ public class OverviewXmlReport extends AbstractReportWriter {
 				if (rankData[l] != null) {
 					// Stored positions are zero-based and are written one-based, so a stored 0
 					// appears as 1.
-					position = ((OverviewRankData) rankData[l]).GetPosition()
+					position = rankData[l].GetPosition()
 							+ 1;
 					// A previous position of -2 is written as 0; any other value gets the same +1
 					// shift as the current position, so -1 is also written as 0.
-					if (((OverviewRankData) rankData[l]).GetPrevPosition() == -2) {
+					if (rankData[l].GetPrevPosition() == -2) {
 						previous = 0;
 					} else {
-						previous = ((OverviewRankData) rankData[l])
+						previous = rankData[l]
 								.GetPrevPosition() + 1;
 					}
 
 					if (ReportUtils.isOverviewHighlighted(
-							((OverviewRankData) rankData[l]), settings)) {
+							rankData[l], settings)) {
 						writer.println(singleTab + "\t\t\t\t<highlight/>");
 					}
 
