@@ -143,8 +143,8 @@ public class CompetitionReport extends ReportSection {
 			// Cached report data is an Object[] of {CompetitionModel, CompetitionSummaryTable};
 			// when present it replaces the stored data entirely, and the model's own header
 			// orientation overrides the grouping setting.
-			CompetitionModel model = (CompetitionModel)((Object[])(Object[])report.getReportData())[0];
-			summaryTable = (CompetitionSummaryTable)((Object[])(Object[])report.getReportData())[1];
+			CompetitionModel model = (CompetitionModel)((Object[])report.getReportData())[0];
+			summaryTable = (CompetitionSummaryTable)((Object[])report.getReportData())[1];
 			groupQueriesByEngine = model.GetKeysOnHeaders();
 			Vector modelData = model.GetData();
 
