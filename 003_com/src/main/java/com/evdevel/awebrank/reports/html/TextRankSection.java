@@ -163,7 +163,7 @@ public class TextRankSection extends AbstractReportWriter
 			writer.println();
 		}
 
-		ReportUtils.writeFooterText(writer, (ReportTemplate) getReportSettings(), this.separator);
+		ReportUtils.writeFooterText(writer, getReportSettings(), this.separator);
 	}
 
 	/*
