@@ -6375,7 +6375,7 @@ public class ReportUtils extends ReportHtmlHelper {
             short bordersColor = getPaletteIndex(Color.BLACK);
             // The border is always black. Only the on/off state follows the Excel border
             // preference.
-            short bordersEnabled = (short) (ReportPreferencesPanel.isExcelBorder() ? HSSFCellStyle.BORDER_THIN : HSSFCellStyle.BORDER_NONE);
+            short bordersEnabled = ReportPreferencesPanel.isExcelBorder() ? HSSFCellStyle.BORDER_THIN : HSSFCellStyle.BORDER_NONE;
 
             cellStyle.setBorderTop       (bordersEnabled);
             cellStyle.setBorderBottom    (bordersEnabled);
