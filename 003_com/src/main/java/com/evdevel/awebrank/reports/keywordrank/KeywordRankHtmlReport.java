@@ -291,7 +291,7 @@ public class KeywordRankHtmlReport extends AbstractReportPage
       RankData data = (RankData) rankData.get(i);
       Query query = report.getQueryById(data.GetKeyId());
 
-      String rowClass = (String)CONTENT_SECTION_TABLE_ROW;
+      String rowClass = CONTENT_SECTION_TABLE_ROW;
       // With alternate colors on, rows 0, 2, 4 and so on of this table get the odd-row style. The
       // counter restarts for each table.
       if (ReportPreferencesPanel.isUseReportAlternateColor() && (rowIndex++%2 == 0))
