@@ -460,7 +460,7 @@ public class GraphReportWriter extends AbstractReportWriter
 		if (skipAlternate)
 		{
 			final short blackColorIndex = ReportUtils.getPaletteIndex(Color.BLACK);	
-			final short singleEdges = (short) (ReportPreferencesPanel.isExcelBorder() ? HSSFCellStyle.BORDER_THIN : HSSFCellStyle.BORDER_NONE);
+			final short singleEdges = ReportPreferencesPanel.isExcelBorder() ? HSSFCellStyle.BORDER_THIN : HSSFCellStyle.BORDER_NONE;
 			cellStyle.setBorderTop(singleEdges);
 			cellStyle.setBorderBottom(singleEdges);
 			cellStyle.setBorderLeft(singleEdges);
