@@ -263,7 +263,7 @@ public class PdfReportBuilder extends AbstractColumnTable{
 			//process all rows.
 			MultipleDateOutputPanel.MultipleDateRow row;
 			for (Iterator <MultipleDateOutputPanel.MultipleDateRow> iter = rowList.iterator(); iter.hasNext(); ) {
-				row = (MultipleDateOutputPanel.MultipleDateRow) iter.next();
+				row = iter.next();
 				// Even-numbered rows are shaded (0, 2, 4...), and only when the alternate color
 				// preference is on.
 				shade = ((step ++) % 2 == 0) && useColor;
