@@ -115,7 +115,7 @@ public class SearchEngineRankTextWriter extends AbstractReportWriter implements 
 			ReportUtils.addNoDataMessage(this);
 
 		ReportTemplate rep = getReport();
-		ReportUtils.writeFooterText(writer, (ReportTemplate) rep, lineSeparator);
+		ReportUtils.writeFooterText(writer, rep, lineSeparator);
 	}
 
 	public void Close()
