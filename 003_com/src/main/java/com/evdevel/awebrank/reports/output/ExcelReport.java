@@ -369,9 +369,9 @@ public class ExcelReport extends AbstractReportWriter implements
 			// use borders when alternate row colors are off
 			short lineColor = ReportUtils.getPaletteIndex(Color.BLACK);
 			// line type
-			short lineType = (short) (ReportPreferencesPanel
+			short lineType = ReportPreferencesPanel
 					.isExcelBorder() ? HSSFCellStyle.BORDER_THIN
-					: HSSFCellStyle.BORDER_NONE);
+					: HSSFCellStyle.BORDER_NONE;
 			// set the border properties
 			style.setBorderTop(lineType);
 			style.setBorderBottom(lineType);
