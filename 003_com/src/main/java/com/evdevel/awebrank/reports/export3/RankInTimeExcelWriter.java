@@ -427,7 +427,7 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
       if (!ReportPreferencesPanel.isUseReportAlternateColor() &&
          !forQueryHeader)
       {
-         short color1 = (short) ReportUtils.getPaletteIndex(Color.BLACK);
+         short color1 = ReportUtils.getPaletteIndex(Color.BLACK);
          short border = ReportPreferencesPanel.isExcelBorder() ?
             HSSFCellStyle.BORDER_THIN : HSSFCellStyle.BORDER_NONE;
 
