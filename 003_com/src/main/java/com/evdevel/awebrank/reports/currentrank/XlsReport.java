@@ -335,7 +335,7 @@ public class XlsReport extends AbstractReportWriter {
         boolean outlineReport = !ReportPreferencesPanel.isUseReportAlternateColor();
         if (outlineReport && !transparent) {
             short blackIndex = ReportUtils.getPaletteIndex(Color.BLACK);
-            short style = (short)(ReportPreferencesPanel.isExcelBorder() ? HSSFCellStyle.BORDER_THIN : HSSFCellStyle.BORDER_NONE);
+            short style = ReportPreferencesPanel.isExcelBorder() ? HSSFCellStyle.BORDER_THIN : HSSFCellStyle.BORDER_NONE;
             cellStyle.setBorderTop(style);
             cellStyle.setBorderBottom(style);
             cellStyle.setBorderLeft(style);
