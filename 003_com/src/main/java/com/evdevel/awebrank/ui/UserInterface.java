@@ -6486,8 +6486,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         // The image is loaded through the system class loader; a missing resource gives a null
         // URL, which the ImageIcon constructor does not accept.
         URL url = ClassLoader.getSystemResource(imageUri);
-        ImageIcon icon = new ImageIcon(url);
-        return icon;
+        return new ImageIcon(url);
 	}
 	
 	public AbstractListItem GetAddKeyword()
