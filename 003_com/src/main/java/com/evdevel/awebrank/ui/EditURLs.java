@@ -2277,8 +2277,7 @@ public class EditURLs implements ContextHelpProvider {
     @Override
     public boolean isLeaf(Object node) {
       // Only the root and domain rows have children; pages are leaves.
-      boolean result = !(node instanceof DomainRow) && !(node instanceof DefaultMutableTreeNode);
-      return result;
+      return !(node instanceof DomainRow) && !(node instanceof DefaultMutableTreeNode);
     }
   }
 
@@ -2297,8 +2296,7 @@ public class EditURLs implements ContextHelpProvider {
     public int hashCode() {
       // Every row has the same hash, and equality is by domain name plus DomainValue.equals. The
       // rows.indexOf lookups in the move listeners depend on this equals.
-      int hash = 0;
-      return hash;
+      return 0;
     }
 
     @Override
