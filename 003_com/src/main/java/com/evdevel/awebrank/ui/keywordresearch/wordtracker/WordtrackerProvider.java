@@ -61,8 +61,7 @@ public abstract class WordtrackerProvider implements KeywordResearchProvider {
 	protected int fetchPriority(String item) {
 		// The client result is parsed as a decimal int; any other text throws
 		// NumberFormatException.
-		int p = Integer.valueOf(WordTrackerClient.getPhrasePopularity(Application.GetDefaultProxySettings(), item, WordtrackerPrefsDialog.GetWordtrackerKey()));
-		return p;
+		return Integer.valueOf(WordTrackerClient.getPhrasePopularity(Application.GetDefaultProxySettings(), item, WordtrackerPrefsDialog.GetWordtrackerKey()));
 	}
 
 	/**
