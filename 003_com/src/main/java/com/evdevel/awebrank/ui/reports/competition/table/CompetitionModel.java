@@ -383,8 +383,7 @@ public class CompetitionModel extends AbstractTableModel
              {
         		 return mQueries.get(Header);
              }else{
-            	 IdentifiedLabel label = new IdentifiedLabel( Header, (String)mSearchEngines.get(Header) );
-            	 return label;
+            	 return new IdentifiedLabel( Header, (String)mSearchEngines.get(Header) );
              }
         }
         catch ( Exception ex )
