@@ -705,8 +705,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 		public boolean isSeriesSelected(TimeSeries series, String query)
 		{
 			ChartTimeSeries s = (ChartTimeSeries)series;
-			boolean isSelected = s.IsSelected();
-			return isSelected;
+			return s.IsSelected();
 		}
 
 		@Override
