@@ -197,8 +197,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	 */
 	public Object getRowsSnapshot()
 	{
-		Vector v = new Vector(displayedRows);
-		return v;
+		return new Vector(displayedRows);
 	}
 
 
