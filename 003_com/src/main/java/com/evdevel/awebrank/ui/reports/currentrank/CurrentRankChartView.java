@@ -158,8 +158,7 @@ public class CurrentRankChartView extends AbstractViewPanel
     @Override
     public JComponent getTitleComponent()
     {
-        JPanel titleComponent = outputPanel.getMainPanel();
-        return titleComponent;
+        return outputPanel.getMainPanel();
     }
 
     @Override
