@@ -699,8 +699,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
     public static int indexOfColumn(int col_index) {
     	// Gives the position within COLUMN_ORDER. Columns such as URL and the search-engine
     	// columns are not listed in it.
-    	int result = ReportUtils.indexOf(COLUMN_ORDER,col_index);
-    	return result;
+    	return ReportUtils.indexOf(COLUMN_ORDER,col_index);
     }
 
     @Override
