@@ -1535,10 +1535,9 @@ public class OverviewHtmlReport extends AbstractReportPage
 
     private Tag createUrlLink(int id)
     {
-        Tag urlBox = HtmlReportUtils.buildDomainLink(FIRST_ROW_SECTION_URL_LINK,
+        return HtmlReportUtils.buildDomainLink(FIRST_ROW_SECTION_URL_LINK,
                 getSettings().getDomainPage(Integer.valueOf(id)), getSettings().getColorMode(),
                 this);
-        return urlBox;
     }
 
     private Tag createSearchEngineCell(int seId, String className)
