@@ -422,10 +422,9 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
             // query.
             name = name + ReportUtils.getCountSuffix(settings,  searchEngineID, query.GetID() );
 
-		Tag link = Tag.CreateExternalLinkTag( (searchEngineURL != null) ? searchEngineURL.toString() : "",
+		return Tag.CreateExternalLinkTag( (searchEngineURL != null) ? searchEngineURL.toString() : "",
 											  SE_CELL_CLASS, 
 											  name );
-		return link;
 	}
 
 	@Override
