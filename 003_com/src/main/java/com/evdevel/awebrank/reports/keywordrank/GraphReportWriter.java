@@ -177,8 +177,7 @@ public class GraphReportWriter extends AbstractReportWriter
 	/* private methods */
 	private ReportTemplate getSettings()
 	{
-	    ReportTemplate settings=(ReportTemplate)rankReport.getReportSettings();
-		return settings;
+	    return (ReportTemplate)rankReport.getReportSettings();
 	}
 	
 	private Project getReportProject()
