@@ -1049,9 +1049,7 @@ public class EditURLs implements ContextHelpProvider {
   }
 
   private Object getValueAtRow(final int row) {
-    Object returnVal = null;
-    returnVal = domainsTable.GetValueFor(row);
-    return returnVal;
+    return domainsTable.GetValueFor(row);
   }
 
   public void refreshTable() {
