@@ -3910,8 +3910,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
     private JMenu createProjectMenu() {
         JMenu result = new JMenu(LocalizedStrings.getString(Application.getResourceBundle(), "prj.menu"));
-        // Mnemonic 80 is the key code for 'P'.
-        result.setMnemonic(80);
+        result.setMnemonic(KeyEvent.VK_P);
         // The toolbar and this menu share one action instance through the null check, whichever is
         // built first. Enabling or disabling the action therefore affects both places.
         if (newProjectAction == null)
@@ -3921,10 +3920,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         result.add(mitem);
         if (projectSettingsAction == null)
             projectSettingsAction = new ProjectSettings(GetProject(), -1);
-        // Key code 83 with modifier 128 is Ctrl+S in java.awt.event terms. The accelerator is put
-        // on the shared action, so any other component built from projectSettingsAction also shows
-        // it.
-        projectSettingsAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(83, 128));
+        // The accelerator is put on the shared action, so any other component built from
+        // projectSettingsAction also shows it.
+        projectSettingsAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
         mitem = new JMenuItem(projectSettingsAction);
         mitem.setIcon(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/prjset16.png")));
         result.add(mitem);
@@ -3943,10 +3941,10 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                     globalChoice, localChoice
                 };
                 boolean useLocal = Application.GetStorage().getBoolean("DefaultSuggestCompetitors", false);
-                // The dialog uses message type 1 (information) and empty message and title text.
+                // The dialog has empty message and title text.
                 // The preselected entry follows the stored preference, so the last choice is
                 // offered again.
-                Object selectedValue = JOptionPane.showInputDialog(AbstractUserInterface.getMainFrame(), "", "", 1, null, possibleValues, useLocal ? ((Object) (localChoice)) : ((Object) (globalChoice)));
+                Object selectedValue = JOptionPane.showInputDialog(AbstractUserInterface.getMainFrame(), "", "", JOptionPane.INFORMATION_MESSAGE, null, possibleValues, useLocal ? ((Object) (localChoice)) : ((Object) (globalChoice)));
                 if (selectedValue == null)
                 {
                     return;
@@ -4259,10 +4257,10 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     public void CreateDataGathererJMenu(JMenu menu) {
         if (customAction5 == null)
             customAction5 = new StartCustomAction(5);
-        // Key 115 is F4. Modifier 640 is Ctrl+Alt (128 | 512), and 128 alone below is Ctrl.
+        // Modifier 640 is Ctrl+Alt (128 | 512).
         // Because the actions are shared, the popup items show these accelerators too once this
         // menu has been built.
-        customAction5.putValue("AcceleratorKey", KeyStroke.getKeyStroke(115, 640));
+        customAction5.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_F4, 640));
         menu.add(new JMenuItem(customAction5));
         if (customAction1 == null)
             customAction1 = new StartCustomAction(1);
@@ -4280,16 +4278,16 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         if (updateMultipleProjectsAction == null)
             updateMultipleProjectsAction = new StartUpdateMultipleProjectsAction();
         menu.add(new JMenuItem(updateMultipleProjectsAction));
-        updateMultipleProjectsAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(115, 128));
+        updateMultipleProjectsAction.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_F4, InputEvent.CTRL_DOWN_MASK));
         if (updateRankAction == null)
             updateRankAction = new UpdateRankAction();
         menu.add(new JMenuItem(updateRankAction));
     }
 
     private Container setupWindow() {
-        // Close operation 0 means do nothing. Closing is then handled entirely by
-        // WindowCloseListener, which can decide whether the window really closes.
-        mainFrame.setDefaultCloseOperation(0);
+        // Closing is handled entirely by WindowCloseListener, which can decide whether the
+        // window really closes.
+        mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         windowCloseHandler = new WindowCloseListener();
         mainFrame.addWindowListener(windowCloseHandler);
         // The same handler receives both window events and state changes.
@@ -5693,13 +5691,12 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     int result = details.showTab(this.mainFrame, tabIndex);
     // Result 1 is the dialog's accept value; any other result leaves the project unchanged.
     if (result == 1) {
-      // Cursor 3 is WAIT_CURSOR and 0 is DEFAULT_CURSOR; it is reset only if UpdateProject and
-      // CheckTopSitesRefresh return normally.
-      getMainFrame().setCursor(Cursor.getPredefinedCursor(3));
+      // The cursor is reset only if UpdateProject and CheckTopSitesRefresh return normally.
+      getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       boolean siteUpdated = Application.UpdateProject(details.getSearchEngineComponents(), details.getQueryComponents(),
           details.getDomainComponents(), false, false);
       CheckTopSitesRefresh(GetProject(), siteUpdated, details);
-      getMainFrame().setCursor(Cursor.getPredefinedCursor(0));
+      getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
   }
 
@@ -8109,7 +8106,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             putValue("Name", LocalizedStrings.getString(resourceBundle, "new.project") + "...");
             putValue("ShortDescription", LocalizedStrings.getString(resourceBundle, "newprj.tooltip"));
             putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/newprj.png")));
-            putValue("AcceleratorKey", KeyStroke.getKeyStroke(78, 128));
+            putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_N, InputEvent.CTRL_DOWN_MASK));
         }
 }
     class RestoreProjectAction extends AbstractUserInterface.RestoreAction
@@ -8396,8 +8393,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         {
             putValue("Name", LocalizedStrings.getString(resourceBundle, "menu.exit"));
             putValue("ShortDescription", LocalizedStrings.getString(resourceBundle, "menu.exit"));
-            putValue("AcceleratorKey", KeyStroke.getKeyStroke(81, 128));
-            putValue("MnemonicKey", 88);
+            putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_DOWN_MASK));
+            putValue("MnemonicKey", KeyEvent.VK_X);
         }
 
         public void actionPerformed(ActionEvent e)
@@ -8453,7 +8450,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         {
             putValue("Name", LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manage.projects") + "...");
             putValue("ShortDescription", LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manage.projects"));
-            putValue("AcceleratorKey", KeyStroke.getKeyStroke(77, 640));
+            putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_M, 640));
         }
 }
     private class UpdateVisibilityAction extends AbstractAction
