@@ -71,21 +71,20 @@ public class SEListAssign extends EscapeDialog
         jLabel = new JLabel(LocalizedStrings.format6(Application.getResourceBundle(), "assign.se.list.project", mSEList.getName()));
         c.gridx = 0;
         c.gridy = 0;
-        // 17 is GridBagConstraints.WEST, so the caption sits on the left.
-        c.anchor = 17;
+        // The caption sits on the left.
+        c.anchor = GridBagConstraints.WEST;
         Insets defaultInsets = new Insets(2, 8, 2, 2);
         c.insets = defaultInsets;
         c.gridwidth = 2;
         panel.add(jLabel, c);
         mProjectPanel = new MultipleProjectPanel(false);
         c.gridx = 0;
-        // -1 is GridBagConstraints.RELATIVE, which places each component on the row after the
-        // previous one.
-        c.gridy = -1;
+        // RELATIVE places each component on the row after the previous one.
+        c.gridy = GridBagConstraints.RELATIVE;
         c.weightx = 1.0D;
         c.weighty = 1.0D;
-        // 1 is GridBagConstraints.BOTH, so the project list takes all spare width and height.
-        c.fill = 1;
+        // The project list takes all spare width and height.
+        c.fill = GridBagConstraints.BOTH;
         c.insets = new Insets(0, 0, 0, 0);
         panel.add(mProjectPanel, c);
         final JButton buttonOK = new JButton(LocalizedStrings.format7(Application.getResourceBundle(), "button.ok"));
@@ -94,11 +93,10 @@ public class SEListAssign extends EscapeDialog
             public void actionPerformed(ActionEvent _ev)
             {
                 Collection selPrjs = mProjectPanel.GetSelectedProjects();
-                // An empty or null selection leaves the dialog open and warns the user (2 is
-                // JOptionPane.WARNING_MESSAGE).
+                // An empty or null selection leaves the dialog open and warns the user.
                 if(selPrjs == null || selPrjs.size() == 0)
                 {
-                    JOptionPane.showMessageDialog(SEListAssign.this, LocalizedStrings.format7(Application.getResourceBundle(), "no.project.selected"), LocalizedStrings.format7(Application.getResourceBundle(), "warning"), 2);
+                    JOptionPane.showMessageDialog(SEListAssign.this, LocalizedStrings.format7(Application.getResourceBundle(), "no.project.selected"), LocalizedStrings.format7(Application.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
                     return;
                 } else
                 {
@@ -126,11 +124,10 @@ public class SEListAssign extends EscapeDialog
         c.gridx = 1;
         c.weightx = 0.0D;
         c.weighty = 0.0D;
-        c.gridy = -1;
-        // 0 and 10 are GridBagConstraints.NONE and CENTER, so the button row keeps its natural
-        // size and is centred.
-        c.fill = 0;
-        c.anchor = 10;
+        c.gridy = GridBagConstraints.RELATIVE;
+        // The button row keeps its natural size and is centred.
+        c.fill = GridBagConstraints.NONE;
+        c.anchor = GridBagConstraints.CENTER;
         c.gridwidth = 1;
         c.insets = defaultInsets;
         panelButtons.add(buttonOK);
