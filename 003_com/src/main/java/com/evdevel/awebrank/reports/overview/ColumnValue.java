@@ -374,7 +374,7 @@ public class ColumnValue extends AbstractReportWriter {
             if (this.centeredStyle == null) {
                 centeredStyle = this.workbook.createCellStyle();
                 centeredStyle.setAlignment(HSSFCellStyle.ALIGN_LEFT);
-                centeredStyle.setBorderBottom((short) 6);
+                centeredStyle.setBorderBottom(HSSFCellStyle.BORDER_DOUBLE);
             }
             style = this.centeredStyle;
         }
@@ -498,8 +498,8 @@ public class ColumnValue extends AbstractReportWriter {
 
 		if (style == null) {
     		style = workbook.createCellStyle();
-    		style.setBorderBottom((short) 6);
-            style.setBorderTop((short) 6);
+    		style.setBorderBottom(HSSFCellStyle.BORDER_DOUBLE);
+            style.setBorderTop(HSSFCellStyle.BORDER_DOUBLE);
             style.setFont(ReportUtils.getCachedFont(workbook, color.shortValue(), false));
             if (ReportUtils.isDisplayOverviewColumnsVertical())
             	style.setRotation((short)90);
