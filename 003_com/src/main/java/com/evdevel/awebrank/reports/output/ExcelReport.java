@@ -137,7 +137,7 @@ public class ExcelReport extends AbstractReportWriter implements
 		// looking like part of the table.
 		HSSFRow row = sheet.createRow(rowIndex);
 		row.createCell(0).setCellValue("");
-		row.getCell(0).getCellStyle().setBorderBottom((short) 0);
+		row.getCell(0).getCellStyle().setBorderBottom(HSSFCellStyle.BORDER_NONE);
 		rowIndex++;
 	}
 
@@ -332,18 +332,17 @@ public class ExcelReport extends AbstractReportWriter implements
 			if (rightCellStyle == null) {
 				rightCellStyle = workbook.createCellStyle();
 				rightCellStyle.setAlignment(alignment);
-				// Border code 6 is passed as-is. This style is created once per alignment and
-				// shared by all heading cells.
-				rightCellStyle.setBorderBottom((short) 6);
-				rightCellStyle.setBorderTop((short) 6);
+				// This style is created once per alignment and shared by all heading cells.
+				rightCellStyle.setBorderBottom(HSSFCellStyle.BORDER_DOUBLE);
+				rightCellStyle.setBorderTop(HSSFCellStyle.BORDER_DOUBLE);
 			}
 			style = rightCellStyle;
 		} else {
 			if (leftCellStyle == null) {
 				leftCellStyle = workbook.createCellStyle();
 				leftCellStyle.setAlignment(alignment);
-				leftCellStyle.setBorderBottom((short) 6);
-				leftCellStyle.setBorderTop((short) 6);
+				leftCellStyle.setBorderBottom(HSSFCellStyle.BORDER_DOUBLE);
+				leftCellStyle.setBorderTop(HSSFCellStyle.BORDER_DOUBLE);
 			}
 			style = leftCellStyle;
 		}
