@@ -391,8 +391,8 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
             this.rightStyle.setAlignment(alignment);
             // These two styles are created once and shared by every plain text cell. Any later
             // change to them affects all of those cells.
-            this.rightStyle.setBorderBottom((short) 6);
-            this.rightStyle.setBorderTop((short) 6);
+            this.rightStyle.setBorderBottom(HSSFCellStyle.BORDER_DOUBLE);
+            this.rightStyle.setBorderTop(HSSFCellStyle.BORDER_DOUBLE);
          }
          style = this.rightStyle;
       }
@@ -402,8 +402,8 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
          {
             this.textStyle = this.workbook.createCellStyle();
             this.textStyle.setAlignment(alignment);
-            this.textStyle.setBorderBottom((short) 6);
-            this.textStyle.setBorderTop((short) 6);
+            this.textStyle.setBorderBottom(HSSFCellStyle.BORDER_DOUBLE);
+            this.textStyle.setBorderTop(HSSFCellStyle.BORDER_DOUBLE);
          }
          style = this.textStyle;
       }
