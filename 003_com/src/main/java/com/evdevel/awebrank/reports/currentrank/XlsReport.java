@@ -107,7 +107,7 @@ public class XlsReport extends AbstractReportWriter {
         dataRow.createCell((short)0).setCellValue("");
         // This changes the style object the cell already holds, so any other cell sharing that
         // style loses its bottom border as well.
-        dataRow.getCell((short)0).getCellStyle().setBorderBottom((short)0);
+        dataRow.getCell((short)0).getCellStyle().setBorderBottom(HSSFCellStyle.BORDER_NONE);
         rowIndex++;
         // write summary section
         if (reportSettings.isDisplayTableSummary()) {
@@ -299,18 +299,18 @@ public class XlsReport extends AbstractReportWriter {
             if (rightStyle == null) {
                 rightStyle = workbook.createCellStyle();
                 rightStyle.setAlignment(alignment);
-                // Border code 6 on top and bottom frames the column header row. Only one left and
-                // one right style exist, shared by every header cell.
-                rightStyle.setBorderBottom((short)6);
-                rightStyle.setBorderTop((short)6);
+                // A double border on top and bottom frames the column header row. Only one left
+                // and one right style exist, shared by every header cell.
+                rightStyle.setBorderBottom(HSSFCellStyle.BORDER_DOUBLE);
+                rightStyle.setBorderTop(HSSFCellStyle.BORDER_DOUBLE);
             }
             style = rightStyle;
         } else {
             if (leftStyle == null) {
                 leftStyle = workbook.createCellStyle();
                 leftStyle.setAlignment(alignment);
-                leftStyle.setBorderBottom((short)6);
-                leftStyle.setBorderTop((short)6);
+                leftStyle.setBorderBottom(HSSFCellStyle.BORDER_DOUBLE);
+                leftStyle.setBorderTop(HSSFCellStyle.BORDER_DOUBLE);
             }
             style = leftStyle;
         }
