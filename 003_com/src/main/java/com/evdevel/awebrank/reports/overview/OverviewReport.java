@@ -277,27 +277,27 @@ public class OverviewReport extends ReportBase2 {
             if (rowsource == null || arraylist == null || arraylist.size() == 0 || arraylist1 == null
                     || arraylist1.size() == 0)
                 return;
-            boolean flag;
+            boolean appendMode;
             if (reportsettings.isOverviewOneTable())
-                flag = true;
+                appendMode = true;
             else
-                flag = false;
+                appendMode = false;
             // In append mode the list is kept across calls; otherwise it is emptied before the new
             // rows are built.
             if (resultRows == null)
                 resultRows = new ArrayList();
-            else if (!flag)
+            else if (!appendMode)
                 resultRows.clear();
             // A stored snapshot, when present, supplies the rows and the domain row in place of a
             // database query.
             if (reportData == null) {
                 int i = reportsettings.getDateId();
                 int j = reportsettings.getPrevDayRef();
-                ArrayList arraylist2 = new ArrayList();
+                ArrayList sources = new ArrayList();
                 // The rank data and row builder take a list of sources, so the single source is
                 // wrapped in a one-element list.
-                arraylist2.add(rowsource);
-                HashMap hashmap = buildRankData(reportsection, arraylist1, arraylist, arraylist2, i, j);
+                sources.add(rowsource);
+                HashMap hashmap = buildRankData(reportsection, arraylist1, arraylist, sources, i, j);
                 String s = null;
                 boolean flag1;
                 if (reportsettings.getGrouping() == 0)
@@ -306,16 +306,16 @@ public class OverviewReport extends ReportBase2 {
                     flag1 = false;
                 OverviewRankComparator overviewrankcomparator = createSortComparator(reportsection);
                 int k = reportsettings.getOverviewInputType();
-                boolean flag2 = ReportPreferencesPanel.isDisplayNotMatch();
+                boolean fillEmptyCells = ReportPreferencesPanel.isDisplayNotMatch();
                 CompetitionResultSet competitionresultset = reportsettings.getCompetitionResults();
-                if (!flag) {
+                if (!appendMode) {
                     // In replace mode a fresh DomainRow is made for every call, so visibility
                     // totals cover only this call's rows.
                     if (reportsettings.isVisibility() && reportsettings.isOverviewVisibility())
                         domainRow = new DomainRow();
-                    resultRows = ReportUtils.buildOverviewRows(hashmap, arraylist2, arraylist1, arraylist,
+                    resultRows = ReportUtils.buildOverviewRows(hashmap, sources, arraylist1, arraylist,
                             overviewrankcomparator, ((ReportTemplate) getReportSettings()).getFilterObject(), s, -1,
-                            flag1, k, domainRow, flag2,
+                            flag1, k, domainRow, fillEmptyCells,
                             (reportsettings instanceof TriggerReportTemplate)
                                     ? ((TriggerReportTemplate) reportsettings).getConditions()
                                     : null,
@@ -327,16 +327,16 @@ public class OverviewReport extends ReportBase2 {
                         domainRow = new DomainRow();
                     // No comparator is passed here, because appended batches are sorted together
                     // later in getSortedRows.
-                    ArrayList arraylist3 = ReportUtils.buildOverviewRows(hashmap, arraylist2, arraylist1, arraylist,
+                    ArrayList newRows = ReportUtils.buildOverviewRows(hashmap, sources, arraylist1, arraylist,
                             null, ((ReportTemplate) getReportSettings()).getFilterObject(), s, -1, flag1, k,
-                            domainRow, flag2,
+                            domainRow, fillEmptyCells,
                             (reportsettings instanceof TriggerReportTemplate)
                                     ? ((TriggerReportTemplate) reportsettings).getConditions()
                                     : null,
                             reportsection, competitionresultset);
                     // A null result adds nothing and leaves the earlier rows in place.
-                    if (arraylist3 != null)
-                        resultRows.addAll(arraylist3);
+                    if (newRows != null)
+                        resultRows.addAll(newRows);
                 }
             } else {
                 OverviewSnapshot overviewsnapshot = (OverviewSnapshot) reportData;
@@ -350,7 +350,7 @@ public class OverviewReport extends ReportBase2 {
                 saveWithoutPrompt = false;
             // In append mode the comparator is only prepared here; the writer is not given rows by
             // this method.
-            if (flag) {
+            if (appendMode) {
                 if (sortComparator == null)
                     sortComparator = createSortComparator(reportsection);
                 return;
