@@ -2019,11 +2019,11 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
 	        mWordTrackerCustomBut.setEnabled( mWordTrackerSrcRad.isSelected() );
 	        mCustomValue.setEnabled( mCustomSrcRad.isSelected() );
 
-	        int aux = defaultPriority;
+	        int customPriority = defaultPriority;
             if (EditQueries.this.project != null) {
-                aux = EditQueries.this.project.GetProjectStorage().getIntPreference(customValueKey, defaultPriority);
+                customPriority = EditQueries.this.project.GetProjectStorage().getIntPreference(customValueKey, defaultPriority);
             } 
-            mCustomValue.setText(Integer.toString(aux));
+            mCustomValue.setText(Integer.toString(customPriority));
         }
 
         /**
@@ -2523,10 +2523,10 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
           
 	        	  swapIndexes(queryFromUpperPosition, queryToMoveUp);
 	        	  Collections.swap(queries, queryTable.getSelectedRow(), queryTable.getSelectedRow() - 1);
-	        	  int temp = queryTable.getSelectedRow();
+	        	  int selectedRow = queryTable.getSelectedRow();
 	        	  refreshQueries(queryComparator.getSortColumn(), true );
 	          
-	        	  queryTable.changeSelection(temp - 1, 2, false, false);              
+	        	  queryTable.changeSelection(selectedRow - 1, 2, false, false);              
 	          }
     	}
     }
@@ -2578,10 +2578,10 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
           
         	  swapIndexes(queryFromBellowPosition, queryToMoveDown);
         	  Collections.swap(queries, queryTable.getSelectedRow(), queryTable.getSelectedRow() + 1);
-        	  int temp = queryTable.getSelectedRow();
+        	  int selectedRow = queryTable.getSelectedRow();
         	  refreshQueries(queryComparator.getSortColumn(), true );
           
-        	  queryTable.changeSelection(temp + 1, 2, false, false);              	        	  
+        	  queryTable.changeSelection(selectedRow + 1, 2, false, false);              	        	  
 	          }
     	}
     }
@@ -2789,9 +2789,9 @@ public class EditQueries implements ContextHelpProvider, KeywordImporter.Keyword
     		setText(value.toString());
          	
     		for (Iterator it = queries.iterator(); it.hasNext();) {
-    			Query aux = (Query) it.next();
+    			Query query = (Query) it.next();
     			
-    			setForeground(aux.GetColor());
+    			setForeground(query.GetColor());
     		}
     		
     		return this;
