@@ -3343,14 +3343,14 @@ public class EditURLs implements ContextHelpProvider {
 
       // One entry per line. Indexes for this batch continue after the existing ones.
       String d[] = s.split("\n");
-      String var;
+      String line;
       DomainValue domain = null;
       int index = nextIndex();
       for (int i = 0; i < d.length; i++) {
-        var = d[i].trim();
+        line = d[i].trim();
 
         try {
-          domain = importLine(domain, IdnUtil.toAsciiDomain(var));
+          domain = importLine(domain, IdnUtil.toAsciiDomain(line));
         } catch (TooManyWebsitesForFreeException e) {
           UserInterface.DisplayMaximumWebsitesInFree(this);
           break;
