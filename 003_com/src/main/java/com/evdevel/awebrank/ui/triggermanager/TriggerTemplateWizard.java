@@ -88,22 +88,22 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 			}
 			
 			final String nameTrim = name.trim();
-			boolean temp;
+			boolean nameTaken;
 			if (!preferences.isGlobal()) { 
-				temp = ((Project)project).IsDuplicateTriggerTemplateName(nameTrim);
+				nameTaken = ((Project)project).IsDuplicateTriggerTemplateName(nameTrim);
 			} else {
 				// For a global template a clash re-prompts at once, without the warning dialog
 				// that the per-project branch shows.
-				temp = Project.CannotSaveGlobalTriggerTemplate(getResultSet(), -1, nameTrim);
+				nameTaken = Project.CannotSaveGlobalTriggerTemplate(getResultSet(), -1, nameTrim);
 				
-				if (temp) {
+				if (nameTaken) {
 					// Each retry recurses, so every rejected name adds one stack frame until a
 					// valid name is entered or the dialog is cancelled.
 					return isBackEnabled(); // re-prompt for a new name
 				}
 			}
 			
-			if (temp) {
+			if (nameTaken) {
 				JOptionPane.showMessageDialog(
 						UserInterface.getMainWindow(),
 						LocalizedStrings.format7(bundle, "template.already.exists"),
