@@ -5482,7 +5482,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		@Override
 		public void execute() throws SQLite.Exception
 		{
-			headerFooters = (DoubleHashtableResultSet)mergeFrom( headerFooters, SqlQueries.selectHeaderFooters() );
+			headerFooters = mergeFrom( headerFooters, SqlQueries.selectHeaderFooters() );
 		}
 
 		@Override
