@@ -1015,7 +1015,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			return null;
 		} 
 
-		String[] userSettings = (String[])((String[])userRows.GetRows().get(0));
+		String[] userSettings = (String[])userRows.GetRows().get(0);
 		int userId = Integer.parseInt(userSettings[0]);
 		String profileName = userSettings[1];
 		String password = userSettings[2];
@@ -1495,7 +1495,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		{
 			ResultSet accessGroupRows = new ResultSet();
 			insert(SqlQueries.selectAccessGroupName(this.accessGroupLevelId), accessGroupRows);
-			String name = ((String[])(String[])accessGroupRows.GetRows().get(0))[0];
+			String name = ((String[])accessGroupRows.GetRows().get(0))[0];
 			HashSet accessRights = new HashSet();
 			if (this.accessGroupLevelId == 0) 
 			{
@@ -1513,7 +1513,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 				Vector rows = accessGroupRightRows.GetRows();
 				for (int i = 0; i < rows.size(); i++) 
 				{
-					String id = ((String[])(String[])rows.get(i))[0];
+					String id = ((String[])rows.get(i))[0];
 					accessRights.add(Integer.valueOf(id));
 				}
 			}
