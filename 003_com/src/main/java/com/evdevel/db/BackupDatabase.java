@@ -119,7 +119,7 @@ public class BackupDatabase extends AbstractDatabase implements
 		// rethrown here to abort the connect.
 		SQLite.Exception error = reader.getLastError();
 		if ( error != null) {
-			throw (SQLite.Exception) error;			
+			throw error;			
 		}		
 		// The comparison and upgrade tool setup happen only in read-only mode; otherwise the
 		// schema is read and nothing more is done.
