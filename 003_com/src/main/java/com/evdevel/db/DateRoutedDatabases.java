@@ -235,7 +235,7 @@ class DateRoutedDatabases extends DatabaseAccess {
 		}
 		String currentDbName = ((MonthlyDatabase) primary).getFileName();
 		for (int i = 0; i < dbName.size(); i++) {
-			String prev = (String) dbName.get(i);
+			String prev = dbName.get(i);
 			if (currentDbName.equals(prev)) {
 				executeQuery(sql, result);
 			} else {
