@@ -162,7 +162,7 @@ public class IntResultSet extends AbstractResultSet
 	 */
 	public boolean PutKeyValue(int pPrimaryKey,int pValueKey,boolean pSetInOutSync)
 	{
-		int[] array = (int[]) GetValues(pPrimaryKey);
+		int[] array = GetValues(pPrimaryKey);
 		
 		int[] newIntValues = null;
 		
