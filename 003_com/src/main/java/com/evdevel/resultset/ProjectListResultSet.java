@@ -82,7 +82,7 @@ public class ProjectListResultSet extends HashtableResultSet
 	 */
 	public void ClearMissingProjects()
 	{
-		Set keys = (Set) GetKeys();
+		Set keys = GetKeys();
 		Iterator itKeys = keys.iterator();
 		while (itKeys.hasNext())
 		{
