@@ -191,7 +191,7 @@ public class ProjectResultSet extends DoubleHashtableResultSet
 		if (inProjectName == null)
 			return false;
 		
-		Set keys = (Set) GetKeysReversed();
+		Set keys = GetKeysReversed();
 		Iterator it = keys.iterator();
 		while (it.hasNext()) {
 			String curProjectName = (String)it.next(); 
