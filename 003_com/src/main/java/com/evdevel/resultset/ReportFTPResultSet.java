@@ -23,7 +23,7 @@ public class ReportFTPResultSet extends HashtableResultSet
 	{
 		String reportKey = Integer.toString(inReportId);
 		Collection ftpKeys = null;
-		ftpKeys = (Collection) GetValues(reportKey);
+		ftpKeys = GetValues(reportKey);
 		if (ftpKeys == null)
 			return null;
 
