@@ -187,7 +187,7 @@ public class ByteHashTable extends Dictionary implements Cloneable, Serializable
 	{
 		ByteHashtableEntry tab[] = table;
 		// Keys are compared as ints against the byte key, so only -128 to 127 can ever match.
-		int hash = (int)key;
+		int hash = key;
 		// Masking clears the sign bit so a negative key still gives an index inside the table.
 		for (ByteHashtableEntry branch = tab[(hash & 0x7FFFFFFF) % tab.length]; branch != null;
 		             branch = branch.next)
@@ -202,7 +202,7 @@ public class ByteHashTable extends Dictionary implements Cloneable, Serializable
   public Object get(int key)
   {
     ByteHashtableEntry tab[] = table;
-    int hash = (int)key;
+    int hash = key;
     for (ByteHashtableEntry branch = tab[(hash & 0x7FFFFFFF) % tab.length]; branch != null;
                  branch = branch.next)
     {
