@@ -203,7 +203,7 @@ public class DelimitedTokenizer implements Enumeration
 		char m = 0;
 		for (int i = 0; i < delimiters.length(); i++)
 		{
-			char ch = (char) delimiters.charAt(i);
+			char ch = delimiters.charAt(i);
 			if (m < ch)
 				m = ch;
 		}
