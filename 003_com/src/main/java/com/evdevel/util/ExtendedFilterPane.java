@@ -546,7 +546,7 @@ public abstract class ExtendedFilterPane extends JPanel
         if(mDisplaySubMenus)
         {
             CheckboxMenu dead_popup = (CheckboxMenu) mCriteriasHash.get(mSelectedIndex);
-            ((CheckboxMenu) dead_popup).SetIsSelected(false);
+            dead_popup.SetIsSelected(false);
             
             // Reached only when an index is set while the subindex is -1.
             if ( mSelectedSubindex == -1)
@@ -587,7 +587,7 @@ public abstract class ExtendedFilterPane extends JPanel
         {
             CheckboxMenu selected_popup = (CheckboxMenu) mCriteriasHash.get(criteria);
             
-            ((CheckboxMenu) selected_popup).SetIsSelected(true);
+            selected_popup.SetIsSelected(true);
             JCheckBoxMenuItem selected_subcriteria = (JCheckBoxMenuItem) ((ArrayList) mSubcriteriasHash.get(selected_popup)).get(subcriteria);
             
             selected_subcriteria.setSelected(true);
