@@ -188,7 +188,7 @@ public class IntHashTable extends Dictionary implements Cloneable, Serializable{
 	public boolean containsKey(int key)
 	{
 		IntHashtableEntry tab[] = table;
-		int hash = (int)key;
+		int hash = key;
 		// Masking clears the sign bit so a negative key still gives an index inside the table.
 		for (IntHashtableEntry branch = tab[(hash & 0x7FFFFFFF) % tab.length]; branch != null;
 		             branch = branch.next)
@@ -203,7 +203,7 @@ public class IntHashTable extends Dictionary implements Cloneable, Serializable{
   public Object get(int key)
   {
     IntHashtableEntry tab[] = table;
-    int hash = (int)key;
+    int hash = key;
     for (IntHashtableEntry branch = tab[(hash & 0x7FFFFFFF) % tab.length]; branch != null;
                  branch = branch.next)
     {
