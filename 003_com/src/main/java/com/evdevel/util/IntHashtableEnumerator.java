@@ -52,7 +52,7 @@ class IntHashtableEnumerator implements Enumeration
 			IntHashtableEntry entry = nextEntry;
 			nextEntry = entry.next;
 
-			return returnKeys ? Integer.valueOf(entry.key) : (Object) entry.value;
+			return returnKeys ? Integer.valueOf(entry.key) : entry.value;
 		}
 		throw new NoSuchElementException("IntHashtableEnumerator");
 
