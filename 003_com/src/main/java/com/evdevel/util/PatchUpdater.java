@@ -432,11 +432,11 @@ public class PatchUpdater {
             } else {
                 jar = new JarFile(new File(jarPath, temporaryJarName));
             }
-            value = (String) jar.getManifest().getMainAttributes().getValue(IMPLEMENTATION_VERSION_KEY);
+            value = jar.getManifest().getMainAttributes().getValue(IMPLEMENTATION_VERSION_KEY);
         } catch (Exception e) {
             try {
                 jar = new JarFile(new File(jarPath, temporaryJarName));
-                value = (String) jar.getManifest().getMainAttributes().getValue(IMPLEMENTATION_VERSION_KEY);
+                value = jar.getManifest().getMainAttributes().getValue(IMPLEMENTATION_VERSION_KEY);
             } catch (Exception ex) {
                 logWithException(Level.INFO, "Error opening jar file: " + jarPath + File.separator + temporaryJarName, ex);
                 return null;
