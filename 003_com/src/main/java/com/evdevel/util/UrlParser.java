@@ -608,7 +608,7 @@ public class UrlParser {
         String[] str = new String[loops];
         String curStr;
         for (int i = 0; i < loops; i++){
-            curStr = ((int) i % 7 == 0) ? (badPath + i) : (goodPath + i);
+            curStr = (i % 7 == 0) ? (badPath + i) : (goodPath + i);
             str[i] = hasSuspiciousSlash(curStr) ? curStr.replaceAll(SLASHES_PATTERN, PATH_SEPARATOR) : curStr;
         }
         elapsed = System.currentTimeMillis() - start;
