@@ -171,15 +171,15 @@ public class SuggestionFetcher {
                     else if( keyString.equals("GLOBAL_MONTHLY_SEARCHES") ) {
                         longAttribute = (LongAttribute)mapEntry.getValue();
                         if ( longAttribute != null){
-                            Long value = (Long)longAttribute.getValue();
+                            Long value = longAttribute.getValue();
                             if ( value != null) {
-                                monthlySearches = ((Long)longAttribute.getValue()).longValue();
+                                monthlySearches = longAttribute.getValue().longValue();
                             }
                         }
                     }   
                     else if(  keyString.equals("COMPETITION")) {
                         doubleAttribute = (DoubleAttribute)mapEntry.getValue();
-                        Double dou = (Double)doubleAttribute.getValue();
+                        Double dou = doubleAttribute.getValue();
                         if ( dou != null) {
                             // Same scale as SuggestionData: a competition of 0.5 becomes 25.
                             competition = (int)(dou*50);
