@@ -225,7 +225,7 @@ public class BingApiClient {
             // Any error entry ends the search; only the last code decides between API and parse
             // error.
             try { //Check if API returned errors
-                val = (Object)((JSONObject)val).get("Errors");
+                val = ((JSONObject)val).get("Errors");
                 if(val != null) {
                     JSONArray ja = (JSONArray)val;
                     for(int i=0; i<ja.length(); i++) { //Sequential errors, overwriting code and message
@@ -279,7 +279,7 @@ public class BingApiClient {
                 }
             }
             try {
-                val = (Object)json.get("Total");
+                val = json.get("Total");
                 if(val != null) {
                     try {
                         // A non-numeric "Total" throws ClassCastException, which is caught below
