@@ -3121,8 +3121,7 @@ public abstract class AbstractApplication extends ApplicationBase {
     };
     AbstractProject.readApplicationSettings(GetApplicationStorage().getStorage(), dataAcc);
     String[] row = (String[]) result.GetRows().get(0);
-    String actualDescription = row[0];
-    return actualDescription;
+    return row[0];
   }
 
   public static void CheckNumberOfProjects(boolean prjAdded) {
@@ -3748,8 +3747,7 @@ public abstract class AbstractApplication extends ApplicationBase {
       return null;
     }
 
-    int[] version = new int[] {major, minor, revision};
-    return version;
+    return new int[] {major, minor, revision};
   }
 
   static class LogFormatter extends Formatter {
