@@ -1016,14 +1016,12 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 	protected ProjectInformation getProjectInformation( int projectId, ApplicationDatabase db )
 	{
 		ProjectResultSet oldProjects = loadProjectResultSet( null, null, db );
-		ProjectInformation prjInfo = oldProjects.GetProjectInfo( projectId );
-		return prjInfo;
+		return oldProjects.GetProjectInfo( projectId );
 	}
 
 	protected ProjectCategory getProjectCategory( int projId, ApplicationDatabase db )
 	{
-		ProjectCategory prjCat = findProjectCategory( projId, db, (ProjectCategoriesResultSet)null );
-		return prjCat;
+		return findProjectCategory( projId, db, (ProjectCategoriesResultSet)null );
 	}
 
 	/**
@@ -2421,8 +2419,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		if( addressBookLoader == null )
 			addressBookLoader = new AddressBookLoader();
 		AbstractProject.readApplicationSettings( storage, addressBookLoader );
-		AddressBook book = addressBookLoader.getBook();
-		return book;
+		return addressBookLoader.getBook();
 	}
 
 	public static AddressBook loadAddressBook( ApplicationDatabase db )
@@ -2435,8 +2432,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		if( oldLoader == null )
 			oldLoader = new AddressBookLoader();
 		AbstractProject.readApplicationSettings( db, oldLoader );
-		AddressBook book = oldLoader.getBook();
-		return book;
+		return oldLoader.getBook();
 	}
 
 	public void saveAddressBook( final HashSet oldBook,
