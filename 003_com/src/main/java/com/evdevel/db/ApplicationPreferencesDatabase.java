@@ -198,8 +198,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 	{
 		JulianDay day = new JulianDay();
 		String now = Integer.toString(day.GetJulianDay());
-		String name = pn + "-" + now + "-"+ "0" + "-" + now + ".zip";
-		return name;
+		return pn + "-" + now + "-"+ "0" + "-" + now + ".zip";
 	}
 	public ArrayList listVersions(String folder)
 	{
