@@ -457,8 +457,7 @@ class DateRoutedDatabases extends DatabaseAccess {
 		if (dbLongNames.size() == 0) {
 			return null;
 		}
-		String latest = (String) dbLongNames.get(dbLongNames.size() - 1);
-		return latest;
+		return (String) dbLongNames.get(dbLongNames.size() - 1);
 	}
 
 	private final ArrayList dbNamesBetween(JulianDay start, JulianDay end) {
