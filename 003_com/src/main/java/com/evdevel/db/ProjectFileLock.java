@@ -96,27 +96,22 @@ class ProjectFileLock
            updateLock = updateLockStream.getChannel().tryLock();
            if (updateLock == null) // There is already an update lock session active
            {
-               boolean retStatus = true;                
-               return retStatus;
+               return true;
            }
            
-           boolean retStatus = false;
-           return retStatus;
+           return false;
         }
         catch (OverlappingFileLockException e) // Overlapping for the same jvm            
         {
-            boolean retStatus = false;
-            return retStatus;
+            return false;
         }
         catch (FileNotFoundException e1)
         {
-           boolean retStatus = false;
-           return retStatus;
+           return false;
         }
         catch (IOException e1) // consider locked
         {
-           boolean retStatus = true;
-           return retStatus;
+           return true;
         }
         finally
         {
@@ -161,29 +156,24 @@ class ProjectFileLock
             backupLock = backupLockStream.getChannel().tryLock();
             if (backupLock == null) // There is already a backup/restore lock session active
             {
-                boolean retStatus = true;                
-                return retStatus;
+                return true;
             }
             
-            boolean retStatus = false;
-            return retStatus;
+            return false;
         }
         catch (OverlappingFileLockException e) // Overlapping for the same jvm            
         {
             // Same rules as tryUpdateLock: overlap in this JVM or a missing file gives false, and
             // other I/O errors give true.
-            boolean retStatus = false;
-            return retStatus;
+            return false;
         }
         catch (FileNotFoundException e1)
         {
-           boolean retStatus = false;
-           return retStatus;
+           return false;
         }
         catch (IOException e1) // consider locked
         {
-           boolean retStatus = true;
-           return retStatus;
+           return true;
         }
         finally
         {
