@@ -187,7 +187,7 @@ public class TaskProgress extends TaskStatus
                 displayNameEquals = true;
         }
         
-        boolean equals = this.taskId == tp1.taskId && 
+        return this.taskId == tp1.taskId && 
                    this.startTime == tp1.startTime &&
                    this.chunkSize == tp1.chunkSize &&
                    this.state == tp1.state &&
@@ -202,6 +202,5 @@ public class TaskProgress extends TaskStatus
                    this.initialPendingDownloads == tp1.initialPendingDownloads &&
                    this.result == tp1.result &&
                    displayNameEquals;
-       return equals;
     }
 }
