@@ -258,8 +258,7 @@ public abstract class AbstractProject {
 	public String getProjectDescription(){
 		ApplicationBase2 applicationStorage = AbstractApplication.GetApplicationStorage();
 		ProjectResultSet projects = applicationStorage.getProjects(null);
-		String projectDescription = projects.GetProjectDescription(GetID());
-		return projectDescription;
+		return projects.GetProjectDescription(GetID());
 	}
 	
 	public static void updateProjectSchedulers(int projectId, String projectName, ApplicationBase2 appStorage){
