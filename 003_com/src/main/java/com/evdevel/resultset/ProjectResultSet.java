@@ -160,14 +160,12 @@ public class ProjectResultSet extends DoubleHashtableResultSet
 	
 	public ProjectInformation GetProjectInfo(int inId)
 	{
-		ProjectInformation info = (ProjectInformation) GetValue(Integer.valueOf(inId));
-		return info;
+		return (ProjectInformation) GetValue(Integer.valueOf(inId));
 	}
 	
 	public ProjectInformation GetProjectInfo(Integer inId)
 	{
-		ProjectInformation info = (ProjectInformation) GetValue(inId);
-		return info;
+		return (ProjectInformation) GetValue(inId);
 	}
 	
 	/**
