@@ -122,8 +122,7 @@ public class ReportTemplatesResultSet extends HashtableResultSet
 	
 	public ReportUITemplate GetReportUITemplateObject(int inReportId, String inReportName, boolean isGlobal, String inDescription, int inType)
 	{
-		ReportUITemplate toReturn = new ReportUITemplate(inReportId, inReportName, isGlobal, inDescription, inType);
-		return toReturn;
+		return new ReportUITemplate(inReportId, inReportName, isGlobal, inDescription, inType);
 	}
 	
 	/**
