@@ -1798,8 +1798,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 		FileUtils.addFileToZip(zipOut, currentFile, templateFolderName);
 
 		zipOut.close();
-		File file = new File(zipFilePath + ".zip");
-		return file;
+		return new File(zipFilePath + ".zip");
 	}
 
 	public void setNames(String[] disStyleNames) {
