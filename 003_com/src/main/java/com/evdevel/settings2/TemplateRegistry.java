@@ -79,8 +79,7 @@ public class TemplateRegistry
 
     public synchronized AbstractReportTemplate get(int id)
     {
-        AbstractReportTemplate at = (AbstractReportTemplate)(templates.get(String.valueOf(id)));
-        return at;
+        return (AbstractReportTemplate)(templates.get(String.valueOf(id)));
     }
 
     /**
