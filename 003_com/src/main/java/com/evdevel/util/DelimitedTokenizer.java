@@ -185,8 +185,7 @@ public class DelimitedTokenizer implements Enumeration
 		// tokenEnd is the delimiter index after a token, so the result excludes that delimiter; if
 		// tokenEnd is -1, the result is empty.
 		int textPos = Math.max(tokenEnd, lowerBound);
-		String str = text.substring(0, textPos);
-		return str;
+		return text.substring(0, textPos);
 	}
 
 	//----------------------------------------------------------------------------------
