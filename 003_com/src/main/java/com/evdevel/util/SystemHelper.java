@@ -46,8 +46,7 @@ public class SystemHelper {
 		Transferable contents = clipboard.getContents(null);
 		try {
 			if ((contents != null) && (contents.isDataFlavorSupported(DataFlavor.stringFlavor))) {
-				String result = (String)contents.getTransferData(DataFlavor.stringFlavor);					
-				return result;
+				return (String)contents.getTransferData(DataFlavor.stringFlavor);
 			}
 		}
 		catch(UnsupportedFlavorException ufe) {}
@@ -155,10 +154,9 @@ public class SystemHelper {
 	{
 		// Offers the known charset names with UTF-8 preselected; the dialog returns null on
 		// cancel.
-		String result = (String) JOptionPane.showInputDialog(parent, LocalizedStrings
+		return (String) JOptionPane.showInputDialog(parent, LocalizedStrings
 				.format7(AbstractApplication.getResourceBundle(), "choose.encoding"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
 				"choose.encoding"), JOptionPane.PLAIN_MESSAGE, null, Charsets.getCharsetNames(), "UTF-8");
-		return result;
 	}
 
 	//----------------------------------------------------------------------------------
@@ -169,10 +167,9 @@ public class SystemHelper {
 	 */
 	public static String chooseEncoding(JDialog parent, String selected) 
 	{
-		String result = (String) JOptionPane.showInputDialog(parent, LocalizedStrings
+		return (String) JOptionPane.showInputDialog(parent, LocalizedStrings
 				.format7(AbstractApplication.getResourceBundle(), "choose.encoding"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
 				"choose.encoding"), JOptionPane.PLAIN_MESSAGE, null, Charsets.getCharsetNames(), selected);
-		return result;
 	}
 
 	
