@@ -176,8 +176,7 @@ public class XmlUtils
 	public static Element findFirstElement(Element parent, String tagName)
 	{
 		NodeList list = parent.getElementsByTagName(tagName);
-		Element result = (Element) list.item(0);
-		return result;
+		return (Element) list.item(0);
 	}
 
 	/**
