@@ -547,8 +547,7 @@ public class PageAnalyzer {
 	}
 
 	private String normalizeText(String text) {
-		String ret = TextUtils.stripSymbols(text, true);
-		return ret;
+		return TextUtils.stripSymbols(text, true);
 	}
 
 	private static boolean hasNofollow(StringBuffer buffer) {
