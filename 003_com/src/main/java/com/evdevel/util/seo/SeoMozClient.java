@@ -528,8 +528,7 @@ public class SeoMozClient
 		{
 			String linksJson = fetchTopPagesJson(url);
 			String jsonPage = fetchUrlText(linksJson,auth);
-			ArrayList linksResult = parseLinks(jsonPage);
-			return linksResult;
+			return parseLinks(jsonPage);
 		} 
 		catch (Exception e) 
 		{
