@@ -258,25 +258,25 @@ class DatabaseRouter extends DatabaseAccess {
 			throws SQLite.Exception {
 		// Mode selects the target: 0 is primaryDb with false, 1 is secondaryDb, 2 is tertiaryDb, 3
 		// is primaryDb with true.
-		return syncResultSet(0, resultSet, sql, flag);
+		return syncResultSet(MODE_PRIMARY, resultSet, sql, flag);
 	}
 
 	@Override
 	public final AbstractResultSet applySort(AbstractResultSet resultSet, String sql, boolean flag)
 			throws SQLite.Exception {
-		return syncResultSet(3, resultSet, sql, flag);
+		return syncResultSet(MODE_CACHED, resultSet, sql, flag);
 	}
 
 	@Override
 	public final AbstractResultSet applyGroup(AbstractResultSet resultSet, String sql, boolean flag)
 			throws SQLite.Exception {
-		return syncResultSet(1, resultSet, sql, flag);
+		return syncResultSet(MODE_SECONDARY, resultSet, sql, flag);
 	}
 
 	@Override
 	public final AbstractResultSet applyLimit(AbstractResultSet resultSet, String sql, boolean flag)
 			throws SQLite.Exception {
-		return syncResultSet(2, resultSet, sql, flag);
+		return syncResultSet(MODE_TERTIARY, resultSet, sql, flag);
 	}
 
 	// Refills the result set from the database selected by mode when forced or out of sync.
@@ -296,16 +296,16 @@ class DatabaseRouter extends DatabaseAccess {
 				resultSet.CleanupAll();
 				try {
 					switch (mode) {
-					case 0:
+					case MODE_PRIMARY:
 						primaryDb.executeSql(sql, resultSet, false);
 						break;
-					case 1:
+					case MODE_SECONDARY:
 						secondaryDb.executeSql(sql, resultSet);
 						break;
-					case 2:
+					case MODE_TERTIARY:
 						tertiaryDb.executeQuery(sql, resultSet);
 						break;
-					case 3:
+					case MODE_CACHED:
 						primaryDb.executeSql(sql, resultSet, true);
 						break;
 					}
@@ -325,14 +325,14 @@ class DatabaseRouter extends DatabaseAccess {
 	public DoubleHashtableResultSet mergeInto(DoubleHashtableResultSet doublehashtableresultset, String sql)
 			throws SQLite.Exception {
 		// Refills from secondaryDb, and only when the set is out of sync.
-		return syncHashResultSet(1, doublehashtableresultset, sql);
+		return syncHashResultSet(MODE_SECONDARY, doublehashtableresultset, sql);
 	}
 
 	@Override
 	public DoubleHashtableResultSet mergeFrom(DoubleHashtableResultSet doublehashtableresultset, String sql)
 			throws SQLite.Exception {
 		// Refills from tertiaryDb, and only when the set is out of sync.
-		return syncHashResultSet(2, doublehashtableresultset, sql);
+		return syncHashResultSet(MODE_TERTIARY, doublehashtableresultset, sql);
 	}
 
 	/**
@@ -351,19 +351,19 @@ class DatabaseRouter extends DatabaseAccess {
 				doublehashtableresultset.CleanupAll();
 				try {
 					switch (mode) {
-					case 0:
+					case MODE_PRIMARY:
 						primaryDb.executeSql(sql, doublehashtableresultset, false);
 						break;
 
-					case 1:
+					case MODE_SECONDARY:
 						secondaryDb.executeSql(sql, doublehashtableresultset);
 						break;
 
-					case 2:
+					case MODE_TERTIARY:
 						tertiaryDb.executeQuery(sql, doublehashtableresultset);
 						break;
 
-					case 3:
+					case MODE_CACHED:
 						primaryDb.executeSql(sql, doublehashtableresultset, true);
 						break;
 					}
