@@ -157,37 +157,37 @@ class DatabaseRouter extends DatabaseAccess {
 	public final int getRowCount4() {
 		// -1 is returned both after an earlier failure and after a failure here.
 		if (configError != null)
-			return -1;
+			return ERROR_CODE;
 		try {
 			return primaryDb.getLastInsertedId();
 		} catch (ConfigurationException e) {
 			configError = e;
 		}
-		return -1;
+		return ERROR_CODE;
 	}
 
 	@Override
 	public final int getColumnCount2() {
 		if (configError != null)
-			return -1;
+			return ERROR_CODE;
 		try {
 			return secondaryDb.getLastInsertedId();
 		} catch (ConfigurationException e) {
 			configError = e;
 		}
-		return -1;
+		return ERROR_CODE;
 	}
 
 	@Override
 	public final int getVersion() {
 		if (configError != null)
-			return -1;
+			return ERROR_CODE;
 		try {
 			return tertiaryDb.getLastInsertedId();
 		} catch (ConfigurationException e) {
 			configError = e;
 		}
-		return -1;
+		return ERROR_CODE;
 	}
 
 	/**
