@@ -168,14 +168,14 @@ public class ColorComboBox extends JPanel {
 		 * A String item can only be kCustom, which shows its label over the current custom color.
 		 * Any other non-null item is cast to Integer and used as an index into mColors.
 		 */
-		public Component getListCellRendererComponent(JList jlist, Object obj, int i, boolean flag, boolean flag1) {
-			if (obj instanceof String) {
-				setBackground(flag);
+		public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+			if (value instanceof String) {
+				setBackground(isSelected);
 				setColor(mCustomColor);
 				SetText((String) kCustom);
-			} else if (obj != null) {
-				int val = ((Integer) obj).intValue();
-				setBackground(flag);
+			} else if (value != null) {
+				int val = ((Integer) value).intValue();
+				setBackground(isSelected);
 				setColor(mColors[val]);
 				SetText(null);
 			}
