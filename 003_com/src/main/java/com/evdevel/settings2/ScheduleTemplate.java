@@ -358,24 +358,23 @@ public abstract class ScheduleTemplate extends StoredEntity
     public void clearProjectList() { setProjectListId(-1); }
 
     /**
-     * The argument order differs from the storage order: i is the choice, i1 the start date, i2
-     * the daily option, i3 every-X-days, i4 hour, i5 minute and i6 day of month.
+     * The argument order differs from the storage order.
      */
-    public void setAll(boolean flag, int i, int i1, int i2, int i3, int i4, int i5, String
-            str, String str1, int i6)
+    public void setAll(boolean enabled, int choice, int startDate, int dailyOption, int everyXDays, int hour, int minute, String
+            daysOfWeek, String monthOfYear, int dayOfMonth)
     {
-        putInt(hourKey, i4);
-        putInt(minuteKey, i5);
-        putInt(dayOfMonthKey, i6);
-        putInt(everyXDaysKey, i3);
-        putBoolean(enabledKey, flag);
-        putInt(schedulerChoiceKey, i);
+        putInt(hourKey, hour);
+        putInt(minuteKey, minute);
+        putInt(dayOfMonthKey, dayOfMonth);
+        putInt(everyXDaysKey, everyXDays);
+        putBoolean(enabledKey, enabled);
+        putInt(schedulerChoiceKey, choice);
         // The start date is written through putLong, but getInt still reads it back, because the
         // text is the same.
-        putLong(startDateKey, (long) i1);
-        putString(daysOfWeekKey, str);
-        putString(monthOfYearKey, str1);
-        putInt(dailyOptionKey, i2);
+        putLong(startDateKey, (long) startDate);
+        putString(daysOfWeekKey, daysOfWeek);
+        putString(monthOfYearKey, monthOfYear);
+        putInt(dailyOptionKey, dailyOption);
     }
 
     /**
