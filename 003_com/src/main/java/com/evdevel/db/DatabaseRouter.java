@@ -254,29 +254,29 @@ class DatabaseRouter extends DatabaseAccess {
 	}
 
 	@Override
-	public final AbstractResultSet applyFilter(AbstractResultSet resultSet, String sql, boolean flag)
+	public final AbstractResultSet applyFilter(AbstractResultSet resultSet, String sql, boolean force)
 			throws SQLite.Exception {
 		// Mode selects the target: 0 is primaryDb with false, 1 is secondaryDb, 2 is tertiaryDb, 3
 		// is primaryDb with true.
-		return syncResultSet(MODE_PRIMARY, resultSet, sql, flag);
+		return syncResultSet(MODE_PRIMARY, resultSet, sql, force);
 	}
 
 	@Override
-	public final AbstractResultSet applySort(AbstractResultSet resultSet, String sql, boolean flag)
+	public final AbstractResultSet applySort(AbstractResultSet resultSet, String sql, boolean force)
 			throws SQLite.Exception {
-		return syncResultSet(MODE_CACHED, resultSet, sql, flag);
+		return syncResultSet(MODE_CACHED, resultSet, sql, force);
 	}
 
 	@Override
-	public final AbstractResultSet applyGroup(AbstractResultSet resultSet, String sql, boolean flag)
+	public final AbstractResultSet applyGroup(AbstractResultSet resultSet, String sql, boolean force)
 			throws SQLite.Exception {
-		return syncResultSet(MODE_SECONDARY, resultSet, sql, flag);
+		return syncResultSet(MODE_SECONDARY, resultSet, sql, force);
 	}
 
 	@Override
-	public final AbstractResultSet applyLimit(AbstractResultSet resultSet, String sql, boolean flag)
+	public final AbstractResultSet applyLimit(AbstractResultSet resultSet, String sql, boolean force)
 			throws SQLite.Exception {
-		return syncResultSet(MODE_TERTIARY, resultSet, sql, flag);
+		return syncResultSet(MODE_TERTIARY, resultSet, sql, force);
 	}
 
 	// Refills the result set from the database selected by mode when forced or out of sync.
