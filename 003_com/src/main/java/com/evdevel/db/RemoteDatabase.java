@@ -661,7 +661,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
      * List all the existing project backups.
      */
 
-    public java.util.ArrayList listVersions(String s2)
+    public java.util.ArrayList listVersions(String project)
     {
 
         if(!getSession().isAvailable()) return null;
@@ -971,7 +971,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
      * List the project names, all of them if the flag is set
      */
 
-    public java.util.ArrayList listAllProjects(boolean s2)
+    public java.util.ArrayList listAllProjects(boolean all)
     {
 
         if(!getSession().isAvailable()) return null;
@@ -979,7 +979,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         Exception e = null;
         try{
             Object res = this.getSession().sendCommand(
-                    s2?"listAllProjects":"listProjects",
+                    all?"listAllProjects":"listProjects",
                     false,this);
             if(res instanceof java.util.ArrayList)
             {
@@ -1005,20 +1005,20 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
     }
 
 
-    public DeleteProjectStatus deleteProject(String s2)
+    public DeleteProjectStatus deleteProject(String project)
     {
 
         if(!getSession().isAvailable()) return null;
 
         Exception e = null;
         try{
-            Object res = this.getSession().sendCommand("deleteProject "+s2,false,this);
+            Object res = this.getSession().sendCommand("deleteProject "+project,false,this);
             if(res instanceof com.evdevel.awrserver.db.DeleteProjectStatus)
             {
                 return (com.evdevel.awrserver.db.DeleteProjectStatus)res;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.delprj",s2)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.delprj",project)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -1027,7 +1027,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.delprj",s2)
+                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.delprj",project)
             );
         }
 
@@ -1036,7 +1036,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
     }
 
     public RenameProjectStatus renameProject(
-            String s2,String s3,boolean duplicate)
+            String oldName,String newName,boolean duplicate)
     {
 
         if(!getSession().isAvailable()) return null;
@@ -1047,14 +1047,14 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             // arguments.
             Object res = this.getSession().sendCommand(
                     (duplicate?"duplicate":"rename")
-                            +' '+s2+'\t'+s3,
+                            +' '+oldName+'\t'+newName,
                     false,this);
             if(res instanceof com.evdevel.awrserver.db.RenameProjectStatus)
             {
                 return (com.evdevel.awrserver.db.RenameProjectStatus)res;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.renprj",s2)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.renprj",oldName)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -1063,7 +1063,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.renprj",s2)
+                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.renprj",oldName)
             );
         }
 
