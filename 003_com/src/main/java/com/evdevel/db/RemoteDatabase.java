@@ -1110,7 +1110,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
 
         if(!getSession().isAvailable()) return ;
 
-        Exception res1 = null;
+        Exception error = null;
         try{
             // Acquire and release must pair with deleteFile's "end update"; neither checks a local
             // flag, so the server alone tracks the state.
@@ -1124,11 +1124,11 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
-        catch(ClassNotFoundException e3){res1=e3;}
-        catch(LockException e){res1=e;}
-        catch(ConfigurationException e4){res1=e4;reportConfigError(e4);}
+        catch(ClassNotFoundException e3){error=e3;}
+        catch(LockException e){error=e;}
+        catch(ConfigurationException e4){error=e4;reportConfigError(e4);}
         finally{
-            reportError(res1,
+            reportError(error,
                     LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqupdlock",projectName)
             );
         }
@@ -1138,7 +1138,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
     public final void deleteFile(String projectName) throws IOException {
         if(!getSession().isAvailable()) return ;
 
-        Exception res1 = null;
+        Exception error = null;
         try{
             Object res = this.getSession().sendCommand("end update",false,this);
             if(res instanceof String && ((String) res).startsWith("OK"))
@@ -1150,11 +1150,11 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
-        catch(ClassNotFoundException e3){res1=e3;}
-        catch(LockException e){res1=e;}
-        catch(ConfigurationException e4){res1=e4;reportConfigError(e4);}
+        catch(ClassNotFoundException e3){error=e3;}
+        catch(LockException e){error=e;}
+        catch(ConfigurationException e4){error=e4;reportConfigError(e4);}
         finally{
-            reportError(res1,
+            reportError(error,
                     LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlsupdlock",projectName)
             );
         }
@@ -1198,7 +1198,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
     public final void createFile(String projectName) throws IOException, FileNotFoundException {
         if(!getSession().isAvailable()) return ;
 
-        Exception res1 = null;
+        Exception error = null;
         try{
             // Pairs with clearEntry's "end backuprestore" for the same project name.
             Object res = this.getSession().sendCommand("begin backuprestore "+projectName,true,this);
@@ -1211,11 +1211,11 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
-        catch(ClassNotFoundException e3){res1=e3;}
-        catch(LockException e){res1=e;}
-        catch(ConfigurationException e4){res1=e4;reportConfigError(e4);}
+        catch(ClassNotFoundException e3){error=e3;}
+        catch(LockException e){error=e;}
+        catch(ConfigurationException e4){error=e4;reportConfigError(e4);}
         finally{
-            reportError(res1,
+            reportError(error,
                     LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqbrlock",projectName)
             );
         }
@@ -1268,7 +1268,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
     public final void clearEntry(String filename) throws IOException  {
         if(!getSession().isAvailable()) return ;
 
-        Exception res1 = null;
+        Exception error = null;
         try{
             Object res = this.getSession().sendCommand("end backuprestore "+filename,false,this);
             if(res instanceof String && ((String) res).startsWith("OK"))
@@ -1280,11 +1280,11 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
-        catch(ClassNotFoundException e3){res1=e3;}
-        catch(LockException e){res1=e;}
-        catch(ConfigurationException e4){res1=e4;reportConfigError(e4);}
+        catch(ClassNotFoundException e3){error=e3;}
+        catch(LockException e){error=e;}
+        catch(ConfigurationException e4){error=e4;reportConfigError(e4);}
         finally{
-            reportError(res1,
+            reportError(error,
                     LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlsbrlock",filename)
             );
         }
