@@ -19,17 +19,17 @@ public class DateEntry implements Comparable {
     /**
      * The first string must parse as an integer or parsing throws. Only "0" turns the flag off.
      */
-    public DateEntry(String s, String s1) {
-        julianDay = new JulianDay(Integer.parseInt(s));
-        if (s1.equals("0"))
+    public DateEntry(String day, String enabledFlag) {
+        julianDay = new JulianDay(Integer.parseInt(day));
+        if (enabledFlag.equals("0"))
             enabled = false;
         else
             enabled = true;
     }
 
-    public DateEntry(int i, boolean flag) {
-        julianDay = new JulianDay(i);
-        enabled = flag;
+    public DateEntry(int day, boolean enabledFlag) {
+        julianDay = new JulianDay(day);
+        enabled = enabledFlag;
     }
 
     /**
@@ -65,18 +65,18 @@ public class DateEntry implements Comparable {
      * return stale text. The cache is static and unbounded.
      */
     public String toString() {
-        String s = AbstractApplication.GetDateFormatter().getPattern() + "\t" + julianDay.GetJulianDay();
-        String s1 = (String)displayCache.get(s);
-        if(s1 != null) 
-        	return s1;  
+        String cacheKey = AbstractApplication.GetDateFormatter().getPattern() + "\t" + julianDay.GetJulianDay();
+        String text = (String)displayCache.get(cacheKey);
+        if(text != null) 
+        	return text;  
         // Day -1 is shown as the localized "no update" text instead of a date.
         if (julianDay.GetJulianDay() == -1)
-            s1 = LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"cr.noupdate");
+            text = LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"cr.noupdate");
         else
-            s1 = AbstractApplication.GetDateFormatter().format(julianDay.GetGregorianDate());
+            text = AbstractApplication.GetDateFormatter().format(julianDay.GetGregorianDate());
         
-        displayCache.put(s, s1);
-        return s1;
+        displayCache.put(cacheKey, text);
+        return text;
     }
 
     /**
