@@ -199,32 +199,32 @@ public class SchemaReader {
 	}
 
 	/**
-	 * table1 is the old column map, table2 the new; set1 and set2 are named the other way round.
+	 * table1 is the old column map, table2 the new.
 	 */
 	private static ColumnDiff compareColumns(Hashtable table1, Hashtable table2) {
 		ColumnDiff diff = new ColumnDiff();
 
-		Set set1 = table2.keySet();
-		Set set2 = table1.keySet();
+		Set newColumnSet = table2.keySet();
+		Set oldColumnSet = table1.keySet();
 
 		// update commonColumns
 		HashSet commonSet = new HashSet();
-		if (set1 != null)
-			commonSet.addAll(set1);
-		commonSet.retainAll(set2);
+		if (newColumnSet != null)
+			commonSet.addAll(newColumnSet);
+		commonSet.retainAll(oldColumnSet);
 		diff.setCommonColumns(commonSet);
 
 		// update deletedColumns
 		HashSet deletedSet = new HashSet();
-		if (set2 != null)
-			deletedSet.addAll(set2);
+		if (oldColumnSet != null)
+			deletedSet.addAll(oldColumnSet);
 		deletedSet.removeAll(commonSet);
 		diff.setDeletedColumns(deletedSet);
 
 		// update addedColumns
 		HashSet addedSet = new HashSet();
-		if (set1 != null)
-			addedSet.addAll(set1);
+		if (newColumnSet != null)
+			addedSet.addAll(newColumnSet);
 		addedSet.removeAll(commonSet);
 		for (Iterator it = addedSet.iterator(); it.hasNext();) {
 			SchemaVersion cKey = (SchemaVersion) it.next();
