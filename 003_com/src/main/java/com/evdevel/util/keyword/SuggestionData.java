@@ -31,30 +31,30 @@ public class SuggestionData {
      * missing keeps its default. Each field goes through TextUtils.stripAffix with the double
      * quote as the affix.
      */
-    public SuggestionData( String s) {
+    public SuggestionData( String line) {
         //Keyword,Competition,Global Monthly Searches[,Average CPC]
         //tomline,0.50,11000
-        StringTokenizer st = new StringTokenizer(s, ",");
+        StringTokenizer st = new StringTokenizer(line, ",");
         String affixes = "\"";
         if (st.hasMoreTokens()){
-            String s1 = st.nextToken();
-            this.keyword = TextUtils.stripAffix(s1, affixes); 
+            String keywordText = st.nextToken();
+            this.keyword = TextUtils.stripAffix(keywordText, affixes); 
         }
         if (st.hasMoreTokens()){
-            String s2 = st.nextToken();
-            s2 = TextUtils.stripAffix(s2, affixes); 
+            String competitionText = st.nextToken();
+            competitionText = TextUtils.stripAffix(competitionText, affixes); 
             // Scaled by 50, the same as in SuggestionFetcher, and truncated. For example "0.50"
             // becomes 25 and "0.33" becomes 16.
-            this.competition = (int)(Double.parseDouble(s2)*50); 
+            this.competition = (int)(Double.parseDouble(competitionText)*50); 
         }    
         if (st.hasMoreTokens()){
-            String s3 = st.nextToken();
-            this.monthlySearches = Integer.parseInt(TextUtils.stripAffix(s3, affixes)); 
+            String searchesText = st.nextToken();
+            this.monthlySearches = Integer.parseInt(TextUtils.stripAffix(searchesText, affixes)); 
         }
         
         if (st.hasMoreTokens()){
-            String s3 = st.nextToken();
-            this.averageCpc = Float.parseFloat(TextUtils.stripAffix(s3, affixes)); 
+            String cpcText = st.nextToken();
+            this.averageCpc = Float.parseFloat(TextUtils.stripAffix(cpcText, affixes)); 
         }
     }
     
