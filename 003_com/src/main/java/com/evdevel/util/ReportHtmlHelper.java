@@ -839,7 +839,6 @@ public class ReportHtmlHelper
         {
             Matcher matcher = getReportVariablePattern().matcher(input);
             StringBuffer stringbuffer = new StringBuffer();
-            String s1 = null;
             while (matcher.find())
             {
                 String s2;
@@ -862,8 +861,7 @@ public class ReportHtmlHelper
                 }
             }
             matcher.appendTail(stringbuffer);
-            s1 = stringbuffer.toString();
-            return s1;
+            return stringbuffer.toString();
         } else
         {
             return input;
