@@ -818,9 +818,9 @@ public class ReportHtmlHelper
         {
             // For example, "$reportURLLink" becomes "reportURLLink", and the final pattern is
             // ([$]reportURLLink|[$]reportName).
-            String s1 = "$reportURLLink".substring(1, "$reportURLLink".length());
-            String s2 = "$reportName".substring(1, "$reportName".length());
-            REPORT_VARIABLE_PATTERN = Pattern.compile("([$]" + s1 + "|[$]" + s2 + ")");
+            String urlLinkVariable = "$reportURLLink".substring(1, "$reportURLLink".length());
+            String reportNameVariable = "$reportName".substring(1, "$reportName".length());
+            REPORT_VARIABLE_PATTERN = Pattern.compile("([$]" + urlLinkVariable + "|[$]" + reportNameVariable + ")");
         }
         return REPORT_VARIABLE_PATTERN;
     }
@@ -841,23 +841,23 @@ public class ReportHtmlHelper
             StringBuffer stringbuffer = new StringBuffer();
             while (matcher.find())
             {
-                String s2;
+                String replacement;
                 if (matcher.group().equals("$reportURLLink"))
                 {
-                    s2 = reportUrl;
+                    replacement = reportUrl;
                 }
                 else
                 {
-                    s2 = reportName;
+                    replacement = reportName;
                 }
                 // With a null replacement the match is skipped. The next appendReplacement or
                 // appendTail copies the skipped text, so the variable stays literally in the
                 // output.
-                if (s2 != null)
+                if (replacement != null)
                 {
                     // appendReplacement parses its replacement, so the report name or URL is
                     // quoted first and any '$' or '\' inside it is kept as literal text.
-                    matcher.appendReplacement(stringbuffer, Matcher.quoteReplacement(s2));
+                    matcher.appendReplacement(stringbuffer, Matcher.quoteReplacement(replacement));
                 }
             }
             matcher.appendTail(stringbuffer);
