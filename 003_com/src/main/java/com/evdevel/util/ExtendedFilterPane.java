@@ -386,12 +386,12 @@ public abstract class ExtendedFilterPane extends JPanel
             add(mContentPanel, BorderLayout.CENTER);        
             
             //"filter by" caption shown to the left of the filter field
-            JLabel dummy = new JLabel(LocalizedStrings.format7(mStrBundle, "filter.by"));
-            dummy.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
-            dummy.setVerticalAlignment(SwingConstants.CENTER);
-            dummy.setVerticalTextPosition(SwingConstants.CENTER);
+            JLabel filterByLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "filter.by"));
+            filterByLabel.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
+            filterByLabel.setVerticalAlignment(SwingConstants.CENTER);
+            filterByLabel.setVerticalTextPosition(SwingConstants.CENTER);
             
-            add(dummy, BorderLayout.WEST);        
+            add(filterByLabel, BorderLayout.WEST);        
         }
         
         private void SetClearButton()
