@@ -4209,10 +4209,10 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			// only numbered .db files
 			if( !files[i].endsWith( ".db" ) )
 				continue;
-			String temp = files[i].substring( 0, files[i].length() - 3 );
+			String baseName = files[i].substring( 0, files[i].length() - 3 );
 			try
 			{
-				Integer.valueOf( temp );
+				Integer.valueOf( baseName );
 				list.add( files[i] );
 			}
 			catch( Throwable t )
