@@ -289,31 +289,31 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 	/** Takes the update lock of the project. */
 	public final void lockUpdateFile( String projectName ) throws FileNotFoundException, IOException
 	{
-		storage.writeFile( projectName );
+		storage.lockUpdateFile( projectName );
 	}
 
 	/** Releases the update lock of the project. */
 	public final void unlockUpdateFile( String projectName ) throws IOException
 	{
-		storage.deleteFile( projectName );
+		storage.unlockUpdateFile( projectName );
 	}
 
 	/** Whether an update of the project holds its update lock. */
 	public final boolean isUpdateFileLocked( String projectName )
 	{
-		return storage.exists2( projectName );
+		return storage.isUpdateFileLocked( projectName );
 	}
 
 	/** Takes the backup/restore lock of the project. */
 	public final void lockBackupFile( String projectName ) throws FileNotFoundException, IOException
 	{
-		storage.createFile( projectName );
+		storage.lockBackupFile( projectName );
 	}
 
 	/** Whether a backup or restore of the project holds its backup/restore lock. */
 	public final boolean isBackupFileLocked( String projectName )
 	{
-		return storage.isDirectory2( projectName );
+		return storage.isBackupFileLocked( projectName );
 	}
 
 	public final ArrayList listEntries( String targetProjectName )
@@ -352,7 +352,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 	/** Releases the backup/restore lock of the project. */
 	public final void unlockBackupFile( String projectName ) throws IOException
 	{
-		storage.copyFile( projectName );
+		storage.unlockBackupFile( projectName );
 	}
 
 	public final ArrayList getAvailableProjectNames()

@@ -1351,19 +1351,19 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 	}
 	
 	private ConfigurationListener progressListener2;
-	public final synchronized void writeFile(String dataFileName) throws FileNotFoundException, IOException 
+	public final synchronized void lockUpdateFile(String dataFileName) throws FileNotFoundException, IOException 
 	{
 		if(this.storage != null) 
 		{
-			storage.writeFile(dataFileName);
+			storage.lockUpdateFile(dataFileName);
 		}
 	}
 	
-	public final synchronized boolean exists2(String dataFileName) 
+	public final synchronized boolean isUpdateFileLocked(String dataFileName) 
 	{
 		if(this.storage != null) 
 		{
-			return this.storage.exists2(dataFileName);
+			return this.storage.isUpdateFileLocked(dataFileName);
 		}
 		else 
 		{
@@ -1382,25 +1382,25 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		}
 	}
 
-	public final synchronized void deleteFile(String dataFileName) throws IOException 
+	public final synchronized void unlockUpdateFile(String dataFileName) throws IOException 
 	{
 		if(this.storage != null) 
 		{
-			this.storage.deleteFile(dataFileName);
+			this.storage.unlockUpdateFile(dataFileName);
 		}
 	}
-	public final synchronized void createFile(String dataFileName) throws FileNotFoundException, IOException 
+	public final synchronized void lockBackupFile(String dataFileName) throws FileNotFoundException, IOException 
 	{
 		if(this.storage != null) {
-			this.storage.createFile(dataFileName);
+			this.storage.lockBackupFile(dataFileName);
 		}
 	}
 	
-	public final synchronized boolean isDirectory2(String dataFileName) 
+	public final synchronized boolean isBackupFileLocked(String dataFileName) 
 	{
 		if(this.storage != null) 
 		{
-			return this.storage.isDirectory2(dataFileName);
+			return this.storage.isBackupFileLocked(dataFileName);
 		}
 		else 
 		{
@@ -1408,11 +1408,11 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		}
 	}
 
-	public final synchronized void copyFile(String path) throws IOException 
+	public final synchronized void unlockBackupFile(String path) throws IOException 
 	{
 		if(this.storage != null) 
 		{
-			this.storage.copyFile(path);
+			this.storage.unlockBackupFile(path);
 		}
 	}
 

@@ -12,18 +12,18 @@ public interface FileStore {
 	/**
 	 * These calls report failures as IO exceptions instead of return values.
 	 */
-	void writeFile(String table) throws FileNotFoundException, IOException;
+	void lockUpdateFile(String table) throws FileNotFoundException, IOException;
 
-	boolean exists2(String file);
+	boolean isUpdateFileLocked(String file);
 
 	ArrayList filterNames(ArrayList files);
 
-	void deleteFile(String file) throws IOException;
+	void unlockUpdateFile(String file) throws IOException;
 
-	void createFile(String file) throws FileNotFoundException, IOException;
+	void lockBackupFile(String file) throws FileNotFoundException, IOException;
 
-	boolean isDirectory2(String file);
+	boolean isBackupFileLocked(String file);
 
-	void copyFile(String file) throws IOException;
+	void unlockBackupFile(String file) throws IOException;
 
 }

@@ -42,7 +42,7 @@ class LocalLockManager implements FileStore{
         super();
     }
 
-    public void writeFile(String fileName) throws IOException, FileNotFoundException {
+    public void lockUpdateFile(String fileName) throws IOException, FileNotFoundException {
 
         ProjectFileLock lock = getOrCreateLock(fileName, true);
 
@@ -59,7 +59,7 @@ class LocalLockManager implements FileStore{
      * When no lock is registered, a temporary lock is probed and then discarded, so the map does
      * not grow.
      */
-    public boolean exists2(String fileName) {
+    public boolean isUpdateFileLocked(String fileName) {
 
         ProjectFileLock lock = getOrCreateLock(fileName, false);
 
@@ -75,7 +75,7 @@ class LocalLockManager implements FileStore{
     /**
      * Releasing a lock that was never registered does nothing.
      */
-    public void deleteFile(String fileName) throws IOException {
+    public void unlockUpdateFile(String fileName) throws IOException {
         ProjectFileLock lock = getOrCreateLock(fileName, false);
 
         if (lock == null) {
@@ -87,7 +87,7 @@ class LocalLockManager implements FileStore{
         }
     }
 
-    public void createFile(String fileName) throws IOException, FileNotFoundException {
+    public void lockBackupFile(String fileName) throws IOException, FileNotFoundException {
 
         ProjectFileLock lock = getOrCreateLock(fileName, true);
 
@@ -100,7 +100,7 @@ class LocalLockManager implements FileStore{
         }
     }
 
-    public boolean isDirectory2(String fileName) {
+    public boolean isBackupFileLocked(String fileName) {
         ProjectFileLock lock = getOrCreateLock(fileName, false);
 
         if (lock == null) {
@@ -112,7 +112,7 @@ class LocalLockManager implements FileStore{
         }
     }
 
-    public void copyFile(String fileName) throws IOException {
+    public void unlockBackupFile(String fileName) throws IOException {
 
         ProjectFileLock lock = getOrCreateLock(fileName, false);
 

@@ -1106,13 +1106,13 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
 
     }
 
-    public final void writeFile(String projectName) throws FileNotFoundException, IOException {
+    public final void lockUpdateFile(String projectName) throws FileNotFoundException, IOException {
 
         if(!getSession().isAvailable()) return ;
 
         Exception error = null;
         try{
-            // Acquire and release must pair with deleteFile's "end update"; neither checks a local
+            // Acquire and release must pair with unlockUpdateFile's "end update"; neither checks a local
             // flag, so the server alone tracks the state.
             Object res = this.getSession().sendCommand("begin update",true,this);
             if(res instanceof String && ((String) res).startsWith("OK"))
@@ -1135,7 +1135,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
 
     }
 
-    public final void deleteFile(String projectName) throws IOException {
+    public final void unlockUpdateFile(String projectName) throws IOException {
         if(!getSession().isAvailable()) return ;
 
         Exception error = null;
@@ -1161,7 +1161,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
 
     }
 
-    public final boolean exists2(String projectName) {
+    public final boolean isUpdateFileLocked(String projectName) {
 
         if(!getSession().isAvailable()) return false;
 
@@ -1195,7 +1195,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
 
     }
 
-    public final void createFile(String projectName) throws IOException, FileNotFoundException {
+    public final void lockBackupFile(String projectName) throws IOException, FileNotFoundException {
         if(!getSession().isAvailable()) return ;
 
         Exception error = null;
@@ -1223,7 +1223,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
     }
 
     @Override
-    public final boolean isDirectory2(String projectName) {
+    public final boolean isBackupFileLocked(String projectName) {
 
         if(!getSession().isAvailable()) return false;
 
@@ -1257,10 +1257,10 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
     }
 
     /**
-     * Releases the backup/restore lock of the project (FileStore.copyFile, as LocalLockManager
+     * Releases the backup/restore lock of the project (FileStore.unlockBackupFile, as LocalLockManager
      * does locally): the server's "end backuprestore", which clearEntry sends.
      */
-    public final void copyFile(String projectName) throws IOException {
+    public final void unlockBackupFile(String projectName) throws IOException {
         clearEntry(projectName);
     }
 
