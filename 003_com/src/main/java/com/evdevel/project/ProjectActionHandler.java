@@ -21,7 +21,7 @@ interface ProjectActionHandler extends ProjectItem {
     
     String getProjectName();
 
-    String getDescription2();
+    String getActionName();
 
     DatabaseDelegate getView();
     

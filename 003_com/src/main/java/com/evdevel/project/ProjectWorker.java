@@ -117,7 +117,7 @@ class ProjectWorker implements Runnable
                      com.evdevel.AbstractApplication.log(Level.INFO,
                                                        "Exception ocurred while running ProjectWorker for project '" +
                                                        currentTask.getProjectName() +
-                                                       "': " + currentTask.getDescription2() + " failed for '" + path + "'", t);
+                                                       "': " + currentTask.getActionName() + " failed for '" + path + "'", t);
                   }
                }
                finally

@@ -607,7 +607,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 	}
 
 	@Override
-	public String getDescription2() {
+	public String getActionName() {
 		return "generate";
 	}
 

@@ -368,7 +368,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 
 	}
 
-	public String getDescription2() {
+	public String getActionName() {
 		return "refresh";
 	}
 
