@@ -73,10 +73,10 @@ public abstract class AbstractSchemaSource implements SchemaSource {
 			if (spec == null)
 				continue;
 			// Collects each table's options array, not its columns, despite the names.
-			String[] columns = spec.getOptions();
-			if (columns != null) {
-				for (int i = 0; i < columns.length; i++) {
-					columnNames.add(columns[i]);
+			String[] options = spec.getOptions();
+			if (options != null) {
+				for (int i = 0; i < options.length; i++) {
+					columnNames.add(options[i]);
 				}
 			}
 		}
