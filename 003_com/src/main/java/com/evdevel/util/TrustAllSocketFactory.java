@@ -90,7 +90,7 @@ public class TrustAllSocketFactory implements ProtocolSocketFactory
 		return getSharedContext().getSocketFactory().createSocket(host, port);
 	}
 
-	public Socket createSocket2(Socket socket, String host, int port, boolean autoClose) throws IOException,
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException,
 			UnknownHostException
 	{
 
