@@ -733,7 +733,7 @@ public class UserLogger implements LogSink, LoggerState
 	String smtp = mailProfile[0];
 	int port = storage.getInt ("SMTPPort", 25);
     String from = mailProfile[1];
-    int securityType = storage.getInt ("Email.Security.Type", 0);
+    int securityType = storage.getInt ("Email.Security.Type", Mailer.SECURITY_NONE);
 
     // A warning dialog is shown only when a main frame exists, so headless runs just return null.
     if (smtp.length () == 0 || from.length () == 0)
