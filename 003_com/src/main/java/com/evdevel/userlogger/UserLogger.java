@@ -8,6 +8,7 @@ import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.util.DesCipher;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.LocalizedStrings;
+import com.evdevel.util.ReportHtmlHelper;
 import com.evdevel.util.mail.Mailer;
 
 import java.io.IOException;
@@ -731,7 +732,7 @@ public class UserLogger implements LogSink, LoggerState
     // and the security type defaults to 0.
     String[] mailProfile = AbstractApplication.GetEmailAndServer ();
 	String smtp = mailProfile[0];
-	int port = storage.getInt ("SMTPPort", 25);
+	int port = storage.getInt ("SMTPPort", ReportHtmlHelper.DEFAULT_SMTP_PORT);
     String from = mailProfile[1];
     int securityType = storage.getInt ("Email.Security.Type", Mailer.SECURITY_NONE);
 
