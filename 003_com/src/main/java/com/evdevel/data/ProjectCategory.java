@@ -236,9 +236,7 @@ public class ProjectCategory implements Serializable {
             ProjectCategory c1 = (ProjectCategory) o1;
             ProjectCategory c2 = (ProjectCategory) o2;
 
-            int result = 0;
-            result = c1.GetName().compareToIgnoreCase(c2.GetName());
-            return result;
+            return c1.GetName().compareToIgnoreCase(c2.GetName());
         }
     }
 }
