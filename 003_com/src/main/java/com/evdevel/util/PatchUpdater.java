@@ -690,7 +690,6 @@ public class PatchUpdater {
             //actually download the latest patch
             String sUrlDownload = sUrl + fileName;
             URL urlD;
-            String resp = null;
             File f = null;
 
             if (OsDetector.isWindows()) {//executable patch
@@ -707,8 +706,7 @@ public class PatchUpdater {
             if (result == -1) {
                 return null;
             }
-            resp = f.getAbsolutePath();
-            return resp;
+            return f.getAbsolutePath();
 
         } catch (Exception ex) {
             AbstractApplication.log(Level.INFO, "Could not retrieve patch version", ex);
