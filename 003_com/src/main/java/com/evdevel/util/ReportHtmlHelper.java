@@ -2034,7 +2034,6 @@ public class ReportHtmlHelper
 
     private static Font createFont(int size, int style, Color color) throws Exception
     {
-        Font f = null;
         BaseFont bf = null;
 
         ApplicationBase2 app = AbstractApplication.GetApplicationStorage();
@@ -2063,8 +2062,7 @@ public class ReportHtmlHelper
             }
         }
 
-        f = new Font(bf, size, style, new BaseColor(color));
-        return f;
+        return new Font(bf, size, style, new BaseColor(color));
     }
 
     public static boolean isAsianLocale() {
