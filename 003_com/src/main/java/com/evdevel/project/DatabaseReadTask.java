@@ -68,7 +68,7 @@ class DatabaseReadTask implements ProjectItem {
     /**
      * @inheritDoc
      */
-    public void run2() throws ConfigurationException, LockException {
+    public void run() throws ConfigurationException, LockException {
         long startRunCall = System.currentTimeMillis();
         AbstractApplication.log5(Level.FINER, "[DatabaseReadTask] run() begin for DB reader " + reader.getTitle());
         // All tasks share ProjectItem.LOCK, so at most one reader runs at a time and reconnects

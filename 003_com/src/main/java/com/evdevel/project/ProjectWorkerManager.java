@@ -247,7 +247,7 @@ public class ProjectWorkerManager implements Marker
          // released.
          if (reader.isAvailable())
          {
-            newTask.run2();
+            newTask.run();
          }
          // On success the reader stays in the readers list; removal is left to other code.
          releaseLock(newTask);
