@@ -66,7 +66,7 @@ public interface ApplicationDatabase extends SettingsHolder, FileStore {
 	ArrayList listAllProjects(boolean detailed);
 
 	RenameProjectStatus renameProject(String oldName, String newName,
-			boolean move);
+			boolean duplicate);
 
 	/**
 	 * Among the file queries, only the size lookup declares the SQLite exception.
