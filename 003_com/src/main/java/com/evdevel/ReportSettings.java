@@ -408,9 +408,9 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		return list;
 	}
 
-	public final RenameProjectStatus renameProject( String oldName, String newName, boolean flag )
+	public final RenameProjectStatus renameProject( String oldName, String newName, boolean duplicate )
 	{
-		RenameProjectStatus rps = storage.renameProject( oldName, newName, flag );
+		RenameProjectStatus rps = storage.renameProject( oldName, newName, duplicate );
 		projects.SetInSync( false );
 		return rps;
 	}
