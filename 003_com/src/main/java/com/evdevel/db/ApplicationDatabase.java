@@ -63,7 +63,7 @@ public interface ApplicationDatabase extends SettingsHolder, FileStore {
 
 	DeleteProjectStatus deleteProject(String project);
 
-	ArrayList listAllProjects(boolean detailed);
+	ArrayList listAllProjects(boolean allowEmpty);
 
 	RenameProjectStatus renameProject(String oldName, String newName,
 			boolean duplicate);

@@ -971,7 +971,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
      * List the project names, all of them if the flag is set
      */
 
-    public java.util.ArrayList listAllProjects(boolean all)
+    public java.util.ArrayList listAllProjects(boolean allowEmpty)
     {
 
         if(!getSession().isAvailable()) return null;
@@ -979,7 +979,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         Exception e = null;
         try{
             Object res = this.getSession().sendCommand(
-                    all?"listAllProjects":"listProjects",
+                    allowEmpty?"listAllProjects":"listProjects",
                     false,this);
             if(res instanceof java.util.ArrayList)
             {

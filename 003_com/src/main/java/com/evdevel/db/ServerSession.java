@@ -97,13 +97,13 @@ public class ServerSession extends RemoteDatabase
     }
 
 	@Override
-	public ArrayList listAllProjects(boolean option)
+	public ArrayList listAllProjects(boolean allowEmpty)
     {
-       // The list is fetched once and reused until close or invalidateCache. The option argument
+       // The list is fetched once and reused until close or invalidateCache. The allowEmpty argument
        // does not affect a cached result.
        if (cachedList == null || cacheInvalidated)
        {
-           cachedList = super.listAllProjects(option);
+           cachedList = super.listAllProjects(allowEmpty);
            cacheInvalidated = false;
        }
        return cachedList;
