@@ -165,10 +165,6 @@ public class TaskScheduler extends ScheduleItem {
 		final String u = userName == null ? "" : userName;
 		final String p = password == null ? "" : password;
 
-		final int rt = 0;
-		final int rh = 0;
-		final int rm = 0;
-
 		final Date d = new JulianDay(this.getStartDate()).GetGregorianDate();
 		final GregorianCalendar calendar = new GregorianCalendar();
 
@@ -278,10 +274,6 @@ public class TaskScheduler extends ScheduleItem {
 	}
 
 	public boolean refreshTask(final ReportSettings applicationBase2, final String input) {
-		final int rt = 0;
-		final int rh = 0;
-		final int rm = 0;
-
 		final Date d = new JulianDay().GetGregorianDate();
 		final GregorianCalendar calendar = new GregorianCalendar();
 
