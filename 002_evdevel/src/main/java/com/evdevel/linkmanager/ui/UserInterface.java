@@ -259,7 +259,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
     private JToolBar toolBar;
 
-/* GAP (see the constructor): ProjectSelector stands nowhere.
+/* ProjectSelector stands nowhere (see the constructor).
     ProjectSelector comboBox;
 */
 
@@ -529,7 +529,7 @@ private void resumeEvents() {
     private UserInterface(Project p) {
         project = p;
         reportList = new Vector();
-/* GAP: the contact-details updater of the other revisions; no part holds ProjectSelector and
+/* The contact-details updater of the other revisions; no part holds ProjectSelector and
    nothing calls UpdateContactInfo, the only job it had:
         comboBox = new ProjectSelector(p);
 */
@@ -2573,7 +2573,7 @@ public void actionPerformed(ActionEvent e)
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.UserInterfaceOptions(this));
 			preferencesDialog.AddOption(new com.evdevel.ui.AppearanceOptions());
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.ProjectOptions(GetProject()));
-/* GAP: a page with no setting of its own: the link manager reads no link setting that the
+/* A page with no setting of its own: the link manager reads no link setting that the
    application page, the connection page, the update dialog, the link-page layout dialog or the
    prospects wizard does not edit:
 			preferencesDialog.AddOption(new com.evdevel.linkmanager.prefs.LinkOptions(GetProject()));
@@ -4174,7 +4174,7 @@ public void actionPerformed(ActionEvent e)
 		return updateRunning;
 	}
 
-/* GAP: the contact-details update over selected rows of the other revisions; nothing calls it,
+/* The contact-details update over selected rows of the other revisions; nothing calls it,
    and ProjectSelector / db.ContactDetailsUpdater stand nowhere:
     // Only one contact-info update may run at a time. A second request while the flag is set
     // shows a warning and is dropped rather than queued.
@@ -5741,7 +5741,7 @@ public void actionPerformed(ActionEvent e)
 
 		// create report from selected type
 		com.evdevel.linkmanager.report.Report report = (com.evdevel.linkmanager.report.Report) item.createOptions();
-/* GAP (the report-view columns of the other revisions: the link report template shows both its parts
+/* (The report-view columns of the other revisions: the link report template shows both its parts
    unless its column flags say otherwise, in one fixed order, and the link manager keeps no report
    scope, report preferences or report defaults to initialize it from):
 		report.setPrimaryColumn(Report.DEFAULT_PRIMARY_COLUMN);
