@@ -55,7 +55,7 @@ class ProjectSelectionHandler
                 } else {
                     // Answering yes stops the running contact update before the switch goes ahead;
                     // any other answer leaves the update running and restores the selection.
-/* GAP (see UserInterface): the contact-details updater's ProjectSelector stands nowhere and no
+/* (See UserInterface.) The contact-details updater's ProjectSelector stands nowhere and no
    contact update can be started, so only the running flag is cleared:
                     ui.comboBox.setActive(false);
 */
