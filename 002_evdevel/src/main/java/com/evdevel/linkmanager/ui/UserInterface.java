@@ -98,7 +98,6 @@ import javax.swing.event.PopupMenuListener;
 import com.evdevel.ui.AbstractMultipleReportTemplatesDialog;
 import com.evdevel.ui.QuickLaunchDialog;
 import com.evdevel.ui.StyleGroup;
-import com.evdevel.linkmanager.project.ProjectData;
 import com.evdevel.linkmanager.ui.categories.CategoryManagerDialog;
 import com.evdevel.linkmanager.ui.update.UpdateDialog;
 import com.evdevel.linkmanager.ui.update.UpdateChecker;
@@ -842,7 +841,7 @@ private void resumeEvents() {
                 if (currentReport != null && title.equals(currentReport.getTitleKey())) {
                     RemoveReportFromUI(currentReport);
                 } else if (title.equals(com.evdevel.linkmanager.ui.ProgressIndicator.updateTabTitle)) {
-                    RemoveReportFromUI(com.evdevel.linkmanager.ui.ProgressIndicator.getReport((Project) project));
+                    RemoveReportFromUI(com.evdevel.linkmanager.ui.ProgressIndicator.getReport(project));
                 }
             }
         });
@@ -4105,7 +4104,7 @@ public void actionPerformed(ActionEvent e)
         boolean contains = false;
         for (int i = 0; i < list.length; i++)
         {
-            Object element = (Object)list[i];
+            Object element = list[i];
             if (element.hashCode() == obj.hashCode())
             {
                 contains = true;
@@ -4120,7 +4119,7 @@ public void actionPerformed(ActionEvent e)
         boolean contains = false;
         for (Iterator it = list.iterator(); it.hasNext();)
         {
-            Object element = (Object) it.next();
+            Object element = it.next();
             if (element.hashCode() == obj.hashCode())
             {
                 contains = true;
@@ -4139,7 +4138,7 @@ public void actionPerformed(ActionEvent e)
         boolean contains = false;
         for (int i = 0; i < list.length; i++)
         {
-            Object element = (Object)list[i];
+            Object element = list[i];
             if (element.hashCode() == hashCode)
             {
                 contains = true;
@@ -4154,7 +4153,7 @@ public void actionPerformed(ActionEvent e)
         boolean contains = false;
         for (Iterator it = list.iterator(); it.hasNext();)
         {
-            Object element = (Object) it.next();
+            Object element = it.next();
             if (element.hashCode() == hashCode)
             {
                 contains = true;
@@ -4647,7 +4646,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
                             if (rep instanceof com.evdevel.linkmanager.ui.LinkEvolutionReport) {
                                 // The reports are prepared before the report is selected, so the
                                 // selected report has its data ready.
-                                Project prj = (Project) GetProject();
+                                Project prj = GetProject();
                                 prj.prepareReports();
                                 SelectReport(rep);
                                 break;
@@ -4669,7 +4668,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
                         for (int i = 0; i < reports.size(); i++) {
                             AbstractSettingsPanel rep = (AbstractSettingsPanel) reports.get(i);
                             if (rep instanceof com.evdevel.linkmanager.ui.LinkTextsReport) {
-                                Project prj = (Project) GetProject();
+                                Project prj = GetProject();
                                 prj.prepareReports();
                                 SelectReport(rep);
                                 break;
@@ -4716,7 +4715,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
                         for (int i = 0; i < reports.size(); i++) {
                             AbstractSettingsPanel rep = (AbstractSettingsPanel) reports.get(i);
                             if (rep instanceof com.evdevel.linkmanager.ui.SearchEngineStatsReport) {
-                                Project prj = (Project) GetProject();
+                                Project prj = GetProject();
                                 prj.prepareReports();
                                 SelectReport(rep);
                                 break;
@@ -5195,7 +5194,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
 				public void run() {
 
 					// get categories
-					final Vector categories = ((ProjectData) GetProject().getProjectData())
+					final Vector categories = GetProject().getProjectData()
 							.getCategories();
 
 					// open the Manage Categories dialog
@@ -6005,7 +6004,7 @@ public NewProjectAction()
 		}
 		// The progress report is removed together with the others, so it never remains as a stray
 		// tab after a layout change.
-		RemoveReportFromUI(ProgressIndicator.getReport((Project) GetProject()));
+		RemoveReportFromUI(ProgressIndicator.getReport(GetProject()));
 		String selectedReportName = null;
 		for (int i = 0; i < rpt.size(); ++i)
 		{
@@ -6657,7 +6656,7 @@ public void actionPerformed(ActionEvent e)
             }
             final ProspectsWizardStep model = new ProspectsWizardStep(UserInterface.this.GetProject());
             final ProspectsSettingsCard card = new ProspectsSettingsCard(model);
-            final ProspectsResultsCard card2 = new ProspectsResultsCard(model, (Project) GetProject());
+            final ProspectsResultsCard card2 = new ProspectsResultsCard(model, GetProject());
             model.setSteps(new WizardStep[] { card, card2 });
             // Dialog size depends on the platform.
             int width = 700;
