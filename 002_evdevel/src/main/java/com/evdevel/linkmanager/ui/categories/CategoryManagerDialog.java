@@ -241,7 +241,7 @@ public class CategoryManagerDialog extends EscapeDialog
      */
     private boolean save()
     {
-        ProjectData data = (ProjectData) project.getProjectData();
+        ProjectData data = project.getProjectData();
         Vector names = new Vector();
         for (int i = 0; i < listModel.size(); i++)
         {
