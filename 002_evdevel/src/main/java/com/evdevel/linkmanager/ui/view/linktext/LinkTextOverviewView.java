@@ -7,7 +7,6 @@ import com.evdevel.linkmanager.db.TargetDomain;
 import com.evdevel.linkmanager.db.DomainStore;
 import com.evdevel.linkmanager.db.LinkCounts;
 import com.evdevel.linkmanager.db.LinkSet;
-import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.linkmanager.ui.ComparisonView;
 import com.evdevel.linkmanager.ui.IconComboBox;
@@ -649,13 +648,13 @@ public class LinkTextOverviewView
     public void loadData() {
       // Both link sets are loaded from the same project, one for the current criteria and one for
       // the compared criteria.
-      domainStore = ( (Project) getOwner().getProject()).getDomainSource().createStore(this);
+      domainStore = getOwner().getProject().getDomainSource().createStore(this);
       SearchCriteria currentCriteria = comparisonView.getCurrentCriteria();
       SearchCriteria comparedCriteria = comparisonView.getComparedCriteria();
 
-      currentLinks = ( (Project) getOwner().getProject()).loadLinkSet(
+      currentLinks = getOwner().getProject().loadLinkSet(
           this, currentCriteria, null);
-      comparedLinks = ( (Project) getOwner().getProject()).loadLinkSet(
+      comparedLinks = getOwner().getProject().loadLinkSet(
           this, comparedCriteria, null);
 
       // The row set is the union of link texts from both sides, so a text present on only one side
