@@ -1134,8 +1134,8 @@ public class SearchEngineOverview extends ReportView
       comparePeriodId = outputView.getComparePeriodSelector().getSelectedPeriod().getId();
 
       // read to draw grey background on disabled section of report
-      greyedUrls = toStringSet(((com.evdevel.linkmanager.project.Project)getHost().getProject()).getDisabledUrls());
-      greyedDomains = collectKeys(((com.evdevel.linkmanager.project.Project)getHost().getProject()).getDisabledDomains());
+      greyedUrls = toStringSet(getHost().getProject().getDisabledUrls());
+      greyedDomains = collectKeys(getHost().getProject().getDisabledDomains());
 
       if( onlySelectionChanged )
         linkTable.repaint();
@@ -1187,7 +1187,7 @@ public class SearchEngineOverview extends ReportView
 
       StringBuffer strBufIn = new StringBuffer();
 
-      Hashtable ht = ((com.evdevel.linkmanager.project.Project)getHost().getProject()).getSearchEngines();
+      Hashtable ht = getHost().getProject().getSearchEngines();
 
       Set set = ht.keySet();
       if( set != null )
@@ -1238,7 +1238,7 @@ public class SearchEngineOverview extends ReportView
     @Override
     public void processResults()
     {
-      Vector keys = new Vector(((com.evdevel.linkmanager.project.Project)getHost().getProject()).getSearchEngines().keySet());
+      Vector keys = new Vector(getHost().getProject().getSearchEngines().keySet());
 
       boolean structureChanged = false;
 
@@ -1284,10 +1284,10 @@ public class SearchEngineOverview extends ReportView
 
       Collection domains;
 
-      TargetDomainList targets = ( (com.evdevel.linkmanager.project.ProjectDefaults)getHost().getProject().getSettings() )
+      TargetDomainList targets = getHost().getProject().getSettings()
           .getTargetDomains(this);
 
-      OvertureRequestConfigurer requests = ( (com.evdevel.linkmanager.project.ProjectDefaults)getHost().getProject().getSettings() )
+      OvertureRequestConfigurer requests = getHost().getProject().getSettings()
           .getRequestConfigurer( this );
 
       Iterator it = targets.getDomains().iterator();
@@ -1328,7 +1328,7 @@ public class SearchEngineOverview extends ReportView
       if( urlMode )
       {
 
-        Hashtable ht = ((com.evdevel.linkmanager.project.Project)getHost().getProject()).getSearchEngines();
+        Hashtable ht = getHost().getProject().getSearchEngines();
 
         Iterator iter = lcDomain.iterator();
 
@@ -1514,7 +1514,7 @@ public class SearchEngineOverview extends ReportView
             || !previousColumns.containsAll( seColumnKeys ) )
           structureChanged = true;
 
-        Hashtable ht = ((com.evdevel.linkmanager.project.Project)getHost().getProject()).getSearchEngines();
+        Hashtable ht = getHost().getProject().getSearchEngines();
 
         Iterator iter = keys.iterator();
 
@@ -1687,7 +1687,7 @@ public class SearchEngineOverview extends ReportView
       {
         // restore default SearchEngines
         urlColumnKeys = new Vector( 
-            ((com.evdevel.linkmanager.project.Project)getHost().getProject()).getSearchEngines().keySet());
+            getHost().getProject().getSearchEngines().keySet());
       }
     }
 
