@@ -1142,7 +1142,7 @@ public class WhoisCOM_NET_EDU
 	     // Contacts stay null when the lookup or parse fails, so the loop is guarded.
 	     if (mVector!=null)
 	     for (int i=0;i<mVector.size();i++){
-	       String[] str=(String[]) (String[])mVector.get(i);
+	       String[] str=(String[])mVector.get(i);
 	       for (int j=0;j<str.length;j++)
 	    	   System.out.print (str[j] + " ");
 	     System.out.println();
