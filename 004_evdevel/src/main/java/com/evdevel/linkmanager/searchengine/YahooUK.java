@@ -399,7 +399,7 @@ public class YahooUK extends SearchEngine implements ISearchEngine,
 				// Each domain becomes an encoded " -linkdomain:x" term added to the query. The
 				// leading space encodes as "+".
 				for (int i = 0; i < aDomainList.size(); i++) {
-					String aDomain = (String) aDomainList.get(i);
+					String aDomain = aDomainList.get(i);
 					aDomain = " -linkdomain:" + aDomain;
 					try {
 						aNotLinkTo.append(URLEncoder.encode(aDomain, kEncoding));
@@ -418,7 +418,7 @@ public class YahooUK extends SearchEngine implements ISearchEngine,
 				// GET THE DOMAIN LIST
 				ArrayList<String> aDomainList = GetDomains(aFromDomainAdd.GetParamText().trim());
 				for (int i = 0; i < aDomainList.size(); i++) {
-					String aDomain = (String) aDomainList.get(i);
+					String aDomain = aDomainList.get(i);
 					aDomain = " linkdomain:" + aDomain;
 					try {
 						aLinkTo.append(URLEncoder.encode(aDomain, kEncoding));
