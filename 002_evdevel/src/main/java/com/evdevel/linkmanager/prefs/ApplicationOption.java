@@ -922,9 +922,7 @@ public class ApplicationOption extends BasePrefsOption {
 
    @SuppressWarnings("unused")
    private JPanel createPlaceholderPanel() {
-      JPanel result = new JPanel(new GridBagLayout());
-
-      return result;
+      return new JPanel(new GridBagLayout());
    }
 
    private static class LanguageItem {
