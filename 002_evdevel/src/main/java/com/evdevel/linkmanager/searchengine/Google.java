@@ -53,9 +53,7 @@ ISearchInLangCountry, ISearchTargets, ISearchEngineGroup {
 			sLink = sLink + "/search?q=link:" + aQuery + "&ie=" + kEncoding + "&oe=" + kEncoding;
 
 		}
-		URL url = new URL(sLink);
-
-		return url;
+		return new URL(sLink);
 	}
 
 	// ********************************************************************
