@@ -426,8 +426,7 @@ public class Hotbot extends SearchEngine implements ISearchEngine, ISearchKeywor
   public URL GetSearchTargetQuery(String aDomainName) throws MalformedURLException {
     String query = "http://www.hotbot.com/?query=site%3A" + aDomainName +
         "&ps=&loc=searchbox&tab=web&mode=search&currProv=yahoo";
-    URL u = new URL(query);
-    return u;
+    return new URL(query);
   }
 
 }
