@@ -37,8 +37,7 @@ public class Kanoodle extends SearchEngine implements ISearchEngine, ISearchKeyw
 	public  String GetNext(String aPage, String aSearchEngineName) throws Exception
 	{
 		// Relative next links are joined to the site root before they are returned.
-		String nextUrl = GetNextWithPrefix("http://www.kanoodle.com/", LastPage(aPage,kNextRegExPattern));
-		return nextUrl;
+		return GetNextWithPrefix("http://www.kanoodle.com/", LastPage(aPage,kNextRegExPattern));
 	}
 
 /**
