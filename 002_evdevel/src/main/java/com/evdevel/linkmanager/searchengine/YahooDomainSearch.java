@@ -416,9 +416,7 @@ import javax.swing.ImageIcon;
         
         }
         
-        String q = new StringBuffer().append("&").append(param).append("=").append(query).append("&").append(param).append("_vt=").append(inPart).toString();
-        
-        return q;
+        return new StringBuffer().append("&").append(param).append("=").append(query).append("&").append(param).append("_vt=").append(inPart).toString();
     }
 
     public HashMap GetQueryParameters(String aSearchEngineName) {
