@@ -212,8 +212,7 @@ public class YahooJapan extends SearchEngine implements ISearchEngine,ISearchKey
 	  			break;
 	  	}
 	  	
-	  	String q = "&"+param+"="+query+"&"+param+"_vt="+inPart;
-	  	return q;
+	  	return "&"+param+"="+query+"&"+param+"_vt="+inPart;
 	}	
 	
 	public YahooJapan()
