@@ -409,8 +409,7 @@ none of the words - text in url
   		
   		//?p=howto&vp=howto&vp_vt=any
   		
-  		String q = "&" + param + "=" + query + "&"+ param + "_vt=" + inPart; 
-  		return q;
+  		return "&" + param + "=" + query + "&"+ param + "_vt=" + inPart;
   	}
 
   	private HashMap mSEParameters;
