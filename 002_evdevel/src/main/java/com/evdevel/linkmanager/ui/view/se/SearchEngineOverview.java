@@ -1149,17 +1149,13 @@ public class SearchEngineOverview extends ReportView
     @Override
     public JulianDay getCurrentPeriod()
     {
-      JulianDay ti = new JulianDay( currentPeriodId );
-
-      return ti;
+      return new JulianDay( currentPeriodId );
     }
 
     @Override
     public JulianDay getComparePeriod()
     {
-      JulianDay ti = new JulianDay( comparePeriodId );
-
-      return ti;
+      return new JulianDay( comparePeriodId );
     }
 
     @Override
