@@ -80,9 +80,7 @@ private static final Pattern mExtractPattern= Pattern.compile(kNoResultsRegEx,Pa
         // URLEncoder encodes spaces as "+", so "a b" becomes "a+b"; this turns it into "a%20b".
         tempQuery=tempQuery.replaceAll("[+]","%20");
         kGetAllFeeds += tempQuery+ "&dtile=books&dptp=xmlhttp" + "&pageUrl=http%3A%2F%2Fa9.com%2F"+tempQuery+"&searchUrl=http%3A%2F%2Fa9.com%2F&p="+(index+1);
-        URL kURL=new URL(kGetAllFeeds);
-
-        return kURL;
+        return new URL(kGetAllFeeds);
     }
 
     public String GetName()
@@ -198,9 +196,7 @@ private static final Pattern mExtractPattern= Pattern.compile(kNoResultsRegEx,Pa
         String kGetAllFeeds = "/-/layout/snippet.jsp?q=" + q + "&dtile=books&dptp=xmlhttp" + "&pageUrl=http%3A%2F%2Fa9.com%2F" + q + "&searchUrl=http%3A%2F%2Fa9.com%2F&p=" + (index + 1);
         sb.append(kGetAllFeeds);
 
-        URL kUrl = new URL(sb.toString());
-
-        return kUrl;
+        return new URL(sb.toString());
     }
 
     public String GetParameterDescription(String name, int index) {
