@@ -132,8 +132,7 @@ public URL GetQueryURL(String queryString,int index, String Language) throws Mal
         str=str+"search?query=link%3A"+tmp;
        }
 
-       URL kURL=new URL(str);
-       return kURL;
+       return new URL(str);
    }
 
    public String GetName()
@@ -276,9 +275,7 @@ public URL GetQueryURL(String queryString,int index, String Language) throws Mal
             sb.append(q);
         }
 
-        URL kUrl = new URL(sb.toString());
-
-        return kUrl;
+        return new URL(sb.toString());
     }
 
     public String GetParameterDescription(String name, int index) {
