@@ -60,8 +60,7 @@ public class Aardvark extends SearchEngine implements ISearchEngine,ISearchKeywo
             query = query + "/custom?hl=en&btnG=Search&q=link:" + tempQuery;
         }
 
-        URL kURL = new URL(query);
-        return kURL;
+        return new URL(query);
     }
 
     public int ExtractResultsFromPage(String foundIn, String htmlCurrentPage) throws Exception {
@@ -207,9 +206,7 @@ public class Aardvark extends SearchEngine implements ISearchEngine,ISearchKeywo
 
         }
 
-        URL kURL = new URL(kGetAllFeeds);
-
-        return kURL;
+        return new URL(kGetAllFeeds);
     }
 
     public String GetParameterDescription(String name, int index) {
@@ -237,9 +234,7 @@ public class Aardvark extends SearchEngine implements ISearchEngine,ISearchKeywo
    {
        String kGetAllFeeds = "http://www.google.co.za/custom?hl=en&btnG=Search&q=site%3A" + url;
 
-        URL kURL = new URL(kGetAllFeeds);
-
-        return kURL;
+        return new URL(kGetAllFeeds);
     }
 
  }
