@@ -211,9 +211,7 @@ public class Atlas extends SearchEngine implements ISearchEngine, ISearchKeyword
 	
 	public HashMap GetQueryParameters(String subSE) {
 		
-		HashMap seParams = new HashMap();
-		
-		return seParams;
+		return new HashMap();
 	}
 
 	
