@@ -230,8 +230,7 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchKey
 		
 		// Turns the first "%3A//" back into "://" for input whose slashes were left unencoded.
 		lQueryString = new StringBuffer(lQueryString.toString().replaceFirst("%3A//", "://"));
-		URL lURL = new URL(lQueryString.toString());
-		return lURL;
+		return new URL(lQueryString.toString());
 	}
 
 
@@ -437,8 +436,7 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchKey
 
 		// Only the first "%3A//" is rewritten. Encoded colons in the query terms stay as they are.
 		String lSearchStr = new String(lQueryString.toString().replaceFirst("%3A//","://"));
-		URL lsearchURL = new URL(lSearchStr);
-		return lsearchURL;
+		return new URL(lSearchStr);
 	}
 
 
