@@ -246,8 +246,7 @@ public class BingSpain extends SearchEngine implements ISearchEngine, ISearchKey
 		}else if (lang != null && lang.GetSearchInLanguage()){
 			searchUrlBuffer.append("&filt=lf");
 		}
-		URL searchURL = new URL(searchUrlBuffer.toString());
-		return searchURL;
+		return new URL(searchUrlBuffer.toString());
 	 }
 
 	/**
