@@ -238,8 +238,7 @@ public class BingUK extends SearchEngine implements ISearchEngine, ISearchKeywor
 		if (lang != null && lang.GetSearchInCountry()){
 			searchUrlBuffer.append("&filt=rf");
 		}
-		URL searchURL = new URL(searchUrlBuffer.toString());
-		return searchURL;
+		return new URL(searchUrlBuffer.toString());
 	 }
 
 	/**
