@@ -168,8 +168,7 @@ public class EniroFinland extends SearchEngine implements ISearchEngine,ISearchK
 	}
 
 	public HashMap GetQueryParameters(String searchEngine) {
-		HashMap map = new HashMap();
-		return map;
+		return new HashMap();
 	}
 
 	public String GetParameterDescription(String aParamKey, int paramNo) {
