@@ -146,8 +146,7 @@ public class Exalead extends SearchEngine implements ISearchEngine, ISearchKeywo
 	}
 
 	public HashMap GetQueryParameters(String searchEngine) {
-		HashMap map = new HashMap();
-		return map;
+		return new HashMap();
 	}
 
 	public String GetParameterDescription(String aParamKey, int paramNo) {
