@@ -98,8 +98,7 @@ public class Goo extends SearchEngine implements ISearchEngine, ISearchKeyword
         // numbers become result offsets of ten per page, e.g. page 2 gives FR=20.
         String query = "link:" + java.net.URLEncoder.encode(aSearchFor, "EUC-JP");
         String sQuery = "http://search.goo.ne.jp/web.jsp?" + "MT=" + query + "&FR=" + 10 * aPageNo + "&from=next";
-        URL url = new URL(sQuery);
-        return url;
+        return new URL(sQuery);
     }
 
     public URL GetQueryURL(String aWhat, int aStartPosition, String aWhereToSearch, Object aLooselyCoupledObject)
