@@ -208,8 +208,7 @@ public class GoogleCatalunia extends SearchEngine implements ISearchEngine, ISea
 				szSEURL += "/search?q=link:" + //$NON-NLS-1$
 						szKeywordsEnc + "&hl=ca&ie=" + kEncoding + "&oe=" + kEncoding;//$NON-NLS-1$ //$NON-NLS-2$
 				}
-			URL url = new URL(szSEURL);
-			return url;
+			return new URL(szSEURL);
 			}
 
 		public int ExtractResultsFromPage(String szHTML, String szPageURL) throws Exception
@@ -708,8 +707,7 @@ public class GoogleCatalunia extends SearchEngine implements ISearchEngine, ISea
 		public URL GetSearchTargetQuery(String szSearchTargetName) throws MalformedURLException
 			{
 			String mSearchTargetSEURL = mSEURL + "/search?q=site%3A" + szSearchTargetName + "&filter=0&hl=ca"; 
-			URL url = new URL(mSearchTargetSEURL);
-			return url;
+			return new URL(mSearchTargetSEURL);
 			}
 
 		public static String GetDomain(String szUrl, boolean bLowerCase)
