@@ -210,8 +210,7 @@ public class GoogleLocalBusinessResults extends SearchEngine implements ISearchE
         
     public HashMap GetQueryParameters( String anSEKey )
     {
-        HashMap se = new HashMap(); 
-        return se;        
+        return new HashMap();        
     }
     
     /**
