@@ -337,9 +337,7 @@ public class GoogleSpain
                  "&oe=" + kEncoding;
         }
             
-        URL url = new URL(seURL); 
-        
-        return url;
+        return new URL(seURL);
     }
 
     public int ExtractResultsFromPage(String page, String lang) throws Exception
@@ -611,9 +609,7 @@ public class GoogleSpain
 
     public String GetImageName(String search)
     {
-        String path = (String)mImagePaths.get(search);
-        
-        return path;
+        return (String)mImagePaths.get(search);
     }
     
     public boolean 
