@@ -223,8 +223,7 @@ public class Gooru extends SearchEngine implements ISearchEngine, ISearchKeyword
    
    public String GetImageName(String displayName)
    {
-	   String lsImagePath = (String)mImagePaths.get(displayName);
-	   return lsImagePath;
+	   return (String)mImagePaths.get(displayName);
    }
    
    public boolean IsUpdateAvailable()
