@@ -210,8 +210,7 @@ public class Gulesider extends SearchEngine implements ISearchEngine, ISearchKey
 
 	public String GetImageName(String displayName)
 	{
-		String lsImagePath = (String) mImagePaths.get(displayName);
-		return lsImagePath;
+		return (String) mImagePaths.get(displayName);
 	}
 
 	public URL GetSearchTargetQuery(String targetName) throws MalformedURLException
