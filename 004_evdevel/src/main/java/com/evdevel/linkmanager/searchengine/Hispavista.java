@@ -92,9 +92,7 @@ public class Hispavista extends SearchEngine implements ISearchEngine, ISearchKe
         {
         	query += "/?cadena=" + domain + "&ambito=0&Submit=Buscar+en+Internet&buscaren=0&oculto=SPAIN";
         }
-        java.net.URL q = new java.net.URL(query);
-
-        return q;
+        return new java.net.URL(query);
     }
 
     /* (non-Javadoc)
@@ -231,8 +229,7 @@ public class Hispavista extends SearchEngine implements ISearchEngine, ISearchKe
 		{
 			query = query + "&buscaren=0";
 		}
-		java.net.URL q = new java.net.URL(query);
-		return q;
+		return new java.net.URL(query);
 	}
 
 	public HashMap GetQueryParameters(String country)
