@@ -190,9 +190,7 @@ public class Jubii extends SearchEngine implements ISearchEngine, ISearchKeyword
 	
 	public HashMap GetQueryParameters(String searchEngineName)
 	{
-		HashMap parameters = new HashMap();
-	
-		return parameters;
+		return new HashMap();
 	}
 	
 	public String	GetParameterDescription(String keyword, int valueIndex)
