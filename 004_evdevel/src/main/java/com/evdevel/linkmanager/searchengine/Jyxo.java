@@ -234,9 +234,7 @@ public class Jyxo extends SearchEngine implements ISearchEngine, ISearchKeyword,
 	
 	public HashMap GetQueryParameters(String searchEngineName)
 	{
-		HashMap parameters = new HashMap();
-	
-		return parameters;
+		return new HashMap();
 	}
 	
 	public String	GetParameterDescription(String keyword, int valueIndex)
