@@ -260,9 +260,7 @@ public class Najdi extends SearchEngine implements ISearchEngine,ISearchKeyword,
 
 	public HashMap GetQueryParameters(String seName) {
 		
-		HashMap params = new HashMap();
-		
-		return params;
+		return new HashMap();
 	}
 
 	public String GetParameterDescription(String seName, int nParameterIdx) {
