@@ -185,9 +185,7 @@ public class Nate extends SearchEngine implements ISearchEngine, ISearchKeyword 
 
 	public HashMap GetQueryParameters(String seName) {
 
-		HashMap params = new HashMap();
-		
-		return params;
+		return new HashMap();
 	}
 
 	public String GetParameterDescription(String seName, int nParameterIdx) {
