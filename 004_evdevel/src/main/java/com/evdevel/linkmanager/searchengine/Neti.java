@@ -209,9 +209,7 @@ public class Neti extends SearchEngine implements ISearchEngine, ISearchKeyword 
 	
 	public HashMap GetQueryParameters(String seName) {
 
-		HashMap params = new HashMap();
-		
-		return params;
+		return new HashMap();
 	}
 
 	public String GetParameterDescription(String seName, int nParameterIdx) {
