@@ -95,9 +95,7 @@ public class Sina extends SearchEngine implements ISearchEngine, ISearchKeyword,
 	                   String.valueOf(page * 10) +
 	                   "&charset=UTF-8&num_web=10";
 		
-		URL    queryURL = new URL(urlString);
-		
-		return queryURL;
+		return new URL(urlString);
 	}
 
 	public String GetName()
@@ -197,9 +195,7 @@ public class Sina extends SearchEngine implements ISearchEngine, ISearchKeyword,
 	                   "&charset=UTF-8&num_web=10";
 	
 		
-		URL    queryURL = new URL(urlString);
-		
-		return queryURL;
+		return new URL(urlString);
 	}
 
 	public HashMap GetQueryParameters(String subSEName)
