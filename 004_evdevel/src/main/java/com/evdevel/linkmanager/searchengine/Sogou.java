@@ -242,8 +242,7 @@ public class Sogou extends SearchEngine implements ISearchEngine, ISearchKeyword
 	
 	public String GetParameterDescription(String subSEName,int nPar)
 	{
-		String description = Message.Arg(GetResourceBundle(),"search.text.in");
-		return description;
+		return Message.Arg(GetResourceBundle(),"search.text.in");
 	}
 	
 	public String GetValueDescription(String subSEName,int nPar,int nVal)
