@@ -187,8 +187,7 @@ public class Sonet extends SearchEngine
 	
 	public HashMap GetQueryParameters(String hostname)
 	{
-		HashMap hashMap=new HashMap();
-		return hashMap;
+		return new HashMap();
 	}
 	
 	public String GetParameterDescription(String key,int index)
