@@ -177,8 +177,7 @@ implements ISearchEngine,ISearchKeyword
 	
 	public HashMap GetQueryParameters(String hostname)
 	{
-		HashMap hashMap = new HashMap();
-		return hashMap;
+		return new HashMap();
 	}
 	
 	public String GetParameterDescription(String key,int index)
