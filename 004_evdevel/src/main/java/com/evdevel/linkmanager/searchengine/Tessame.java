@@ -189,8 +189,7 @@ public class	Tessame extends SearchEngine implements ISearchEngine, ISearchKeywo
 
    public HashMap GetQueryParameters(String aTarget )
    {
-   	HashMap lHashMap = new HashMap();
-   	return lHashMap;
+   	return new HashMap();
    }
 
    public String GetParameterDescription( String aTarget, int aParameter )
