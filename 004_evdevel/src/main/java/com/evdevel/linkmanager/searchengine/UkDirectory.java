@@ -166,8 +166,7 @@ public class	UkDirectory extends SearchEngine implements ISearchEngine,ISearchKe
 
    public HashMap GetQueryParameters(String aTarget )
    {
-   	HashMap lHashMap = new HashMap();
-   	return lHashMap;
+   	return new HashMap();
    }
 
    public String GetParameterDescription( String aTarget, int aParameter )
