@@ -60,8 +60,7 @@ public class WebCrawler extends SearchEngine implements ISearchEngine, ISearchKe
     public String GetNext(String page, String searchKeyword) throws Exception {
         // The next page link is whatever group(1) of kNextRegExPattern yields through LastPage;
         // the greedy ".*" after "<html" makes the last "Next" link on the page win.
-        String str = LastPage(page, kNextRegExPattern);
-        return str;
+        return LastPage(page, kNextRegExPattern);
     }
 
     /** Load all URLs from page source and add them to the provided ArrayList parameter.
@@ -113,8 +112,7 @@ public class WebCrawler extends SearchEngine implements ISearchEngine, ISearchKe
         if (page == 0) {
             str += "/webcrawler/ws/results/Web/" + query + searchPhrase + "/1/417/TopNavigation/Relevance" + "/iq=true/zoom=off/_iceUrlFlag=7?_IceUrl=true";
         }
-        URL url = new URL(str);
-        return url;
+        return new URL(str);
     }
 
     /** Return the URL object for find target call.
@@ -281,8 +279,7 @@ public class WebCrawler extends SearchEngine implements ISearchEngine, ISearchKe
      * @return A map with each parameter and its default values
      */
     public HashMap GetQueryParameters(String key) {
-        HashMap params = new HashMap();
-        return params;
+        return new HashMap();
     }
 
     /**
