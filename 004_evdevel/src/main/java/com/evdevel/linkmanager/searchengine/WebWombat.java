@@ -97,8 +97,7 @@ public class WebWombat extends SearchEngine implements ISearchEngine, ISearchKey
         // The phrase goes into "ix" URL-encoded, and "ri" carries its checksum; "f" is the result
         // offset, 100 per page, so page 2 gives "&f=200" and page 0 omits it.
         String str = "http://s.webwombat.com.au/aus?ix=" + URLEncoder.encode(searchPhrase, GetEncoding()) + "&ri=" + WebWombatEncode(searchPhrase) + (page == 0 ? "" : "&f=" + (page * 100));
-        URL url = new URL(str);
-        return url;
+        return new URL(str);
     }
 
     // Checksum of the query expected by the engine in the "ri" parameter
@@ -243,8 +242,7 @@ public class WebWombat extends SearchEngine implements ISearchEngine, ISearchKey
      * @return A map with each parameter and its default values
      */
     public HashMap GetQueryParameters(String key) {
-        HashMap params = new HashMap();
-        return params;
+        return new HashMap();
     }
 
     /**
