@@ -56,8 +56,7 @@ public class Websearch extends SearchEngine implements ISearchEngine, ISearchKey
     public String GetNext(String page, String searchKeyword) throws Exception {
         // The greedy ".*" after "<body" makes the last "Next&gt" link on the page supply the next
         // page URL; only a double-quoted href is accepted.
-        String str = LastPage(page, kNextRegExPattern);
-        return str;
+        return LastPage(page, kNextRegExPattern);
     }
 
     /** Load all URLs from page source and add them to the provided ArrayList parameter.
@@ -102,8 +101,7 @@ public class Websearch extends SearchEngine implements ISearchEngine, ISearchKey
             // encoded after it.
             str += "/search/results.aspx?spcollation=0&qkw=linkdomain%3A" + searchPhrase;
         }
-        URL url = new URL(str);
-        return url;
+        return new URL(str);
     }
 
     /** Return the URL object for find target call.
@@ -247,9 +245,7 @@ public class Websearch extends SearchEngine implements ISearchEngine, ISearchKey
      * @return A map with each parameter and its default values
      */
     public HashMap GetQueryParameters(String key) {
-        HashMap params = new HashMap();
-
-        return params;
+        return new HashMap();
     }
 
     /**
