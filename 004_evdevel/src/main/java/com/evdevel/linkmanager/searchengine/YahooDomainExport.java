@@ -165,9 +165,7 @@ public class YahooDomainExport
 
 		// The url argument is concatenated without encoding, so it must already be valid inside a
 		// query string.
-		URL searchUrl = new URL("http://siteexplorer.search.yahoo.com/export?p=" + url + "&fr=yfp-t-501&fr2=seo-rd-se&bwmf=d");
-
-		return searchUrl;
+		return new URL("http://siteexplorer.search.yahoo.com/export?p=" + url + "&fr=yfp-t-501&fr2=seo-rd-se&bwmf=d");
 	}
 
 	public boolean WorksWithDomains() {
