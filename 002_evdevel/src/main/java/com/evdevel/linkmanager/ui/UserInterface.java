@@ -972,7 +972,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
             putValue("Name", Message.Arg(resourceBundle, "o.t"));
             putValue("ShortDescription", Message.Arg(resourceBundle, "o.d"));
             // Key code 119 is used both as the accelerator and for the mnemonic.
-            putValue("AcceleratorKey", KeyStroke.getKeyStroke(119, 0));
+            putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
             putValue("MnemonicKey", Integer.valueOf(119));
 
             // Stop starts disabled and is enabled elsewhere.
@@ -2434,7 +2434,7 @@ public ExitAction() {
             this.putValue("Name", Message.Arg(resourceBundle, "menu.exit"));
             this.putValue("ShortDescription", Message.Arg(resourceBundle, "menu.exit"));
             // Ctrl+Q quits the application.
-            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(81, 128));
+            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_DOWN_MASK));
             this.putValue("MnemonicKey", StringUtils.integerOf(88));
         }
 */
@@ -3237,7 +3237,7 @@ ContactDetailsAction() {
             this.putValue("ShortDescription", Message.Arg(UserInterface.resourceBundle, "contact.details.tooltip"));
             this.putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/show-contact.png")));
             // Ctrl+Shift+V shows the contact details.
-            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(86, 192));
+            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK));
         }
 */
 
@@ -3472,7 +3472,7 @@ public RefreshAction() {
             this.putValue("ShortDescription", Message.Arg(resourceBundle, "p.d"));
             // F5 refreshes. The action starts disabled and stays disabled until something enables
             // it.
-            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(116, 0));
+            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
             this.putValue("MnemonicKey", StringUtils.integerOf(116));
             this.setEnabled(false);
         }
@@ -6592,7 +6592,7 @@ public AssistantAction()
             this.putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/ftp-book-ftp24x24.png")));
             this.putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/ftp-book-ftp16x16.png")));
             // Ctrl+Shift+F opens the FTP book.
-            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(70, 192));
+            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK));
         }
 
         public void actionPerformed(final ActionEvent actionEvent) {
@@ -6606,7 +6606,7 @@ public AssistantAction()
             this.putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/addressbook.png")));
             this.putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/addressbook16.png")));
             // Ctrl+Shift+A opens the address book.
-            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(65, 192));
+            this.putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK));
         }
 
         public void actionPerformed(final ActionEvent actionEvent) {
