@@ -1544,13 +1544,13 @@ public void windowClosing(WindowEvent e)
 
             int answer = UpdateRunningDialog.Show(GetFrame(), resourceBundle.getString("warning"), optionsNumber, true);
 
-            if (answer == 2)
+            if (answer == UpdateRunningDialog.kContinueGathering)
                 return;
-            else if (answer == 1) {
+            else if (answer == UpdateRunningDialog.kStopGatheringAndWait) {
                 GetProject().stopUpdate();
                 return;
             }
-            else if (answer == 0) {
+            else if (answer == UpdateRunningDialog.kExitImmediatlyOption) {
                 // With an update running, this path returns before saveSettings and the exit calls
                 // below. It leaves the exit to the project through setExitAfterUpdate and
                 // finishUpdate.
