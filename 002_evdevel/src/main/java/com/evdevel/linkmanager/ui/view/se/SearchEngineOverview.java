@@ -1339,20 +1339,20 @@ public class SearchEngineOverview extends ReportView
 
           String domainName = TextEscaper.getDomain( dlc.getDomain() );
 
-          Vector _v = (Vector)domainRows.get( domainName );
-          if( _v == null )
+          Vector domainRow = (Vector)domainRows.get( domainName );
+          if( domainRow == null )
           {
-            _v = new Vector();
-            domainRows.put( domainName, _v );
+            domainRow = new Vector();
+            domainRows.put( domainName, domainRow );
             domainCounts.put( domainName, Integer.valueOf( 1 ) );
-            _v.add( new ColoredDomain(
+            domainRow.add( new ColoredDomain(
                 domainName, dlc.color ) );
           }
           else
           {
-            Integer iT = ( (Integer)domainCounts.get( domainName ) );
-            iT = Integer.valueOf( iT.intValue() + 1 );
-            domainCounts.put( domainName, iT );
+            Integer urlCount = ( (Integer)domainCounts.get( domainName ) );
+            urlCount = Integer.valueOf( urlCount.intValue() + 1 );
+            domainCounts.put( domainName, urlCount );
           }
 
           int i = 1;
@@ -1364,16 +1364,16 @@ public class SearchEngineOverview extends ReportView
 
             String searchEngineID = (String)itCol.next();
 
-            String earchEngineId = (String)ht.get( searchEngineID );
+            String resultKey = (String)ht.get( searchEngineID );
 
             // key is "searchengineid;targetid"
-            earchEngineId += ";" + dlc.getCount();
+            resultKey += ";" + dlc.getCount();
 
             String currentPosStr = (String)resultSet.GetValue(
-                earchEngineId, Integer.toString( currentPeriodId ) );
+                resultKey, Integer.toString( currentPeriodId ) );
 
             String previousPosStr = (String)resultSet.GetValue(
-                earchEngineId, Integer.toString( comparePeriodId ) );
+                resultKey, Integer.toString( comparePeriodId ) );
 
             // A missing or non-numeric value is kept as -1, the "no data" marker that the
             // renderer, the comparator and the trend icons all test for.
@@ -1405,15 +1405,15 @@ public class SearchEngineOverview extends ReportView
             // Column i of the per-domain row holds the running sum over every URL of that domain
             // for the same search engine; the first URL creates the entry and later URLs add to
             // it.
-            CompareToData tmp = getCompareAt( i, _v );
-            if( tmp == null )
+            CompareToData domainSum = getCompareAt( i, domainRow );
+            if( domainSum == null )
             {
-              _v.add( new CompareToData( currPos, prevPos ) );
+              domainRow.add( new CompareToData( currPos, prevPos ) );
             }
             else
             {
-              tmp.AddCurrent( currPos );
-              tmp.AddPrevious( prevPos );
+              domainSum.AddCurrent( currPos );
+              domainSum.AddPrevious( prevPos );
             }
             v.add( cd );
             i++;
@@ -1495,8 +1495,8 @@ public class SearchEngineOverview extends ReportView
 
           // A domain that has only one URL keeps the aggregate row and has its single root-page
           // row removed, so the same figures are not listed twice.
-          Integer tmp = (Integer)domainCounts.get( domain );
-          if( tmp.intValue() <= 1 )
+          Integer urlCount = (Integer)domainCounts.get( domain );
+          if( urlCount.intValue() <= 1 )
             removeDomain( domain );
           rowData.add( vect );
         }
@@ -1530,16 +1530,16 @@ public class SearchEngineOverview extends ReportView
           {
 
             DomainLinkCount dlc = (DomainLinkCount)itCol.next();
-            String earchEngineId = (String)ht.get( engineId );
+            String resultKey = (String)ht.get( engineId );
 
             // key is "searchengineid;targetid"
-            earchEngineId += ";" + dlc.getCount();
+            resultKey += ";" + dlc.getCount();
 
             String currentPosStr = (String)resultSet.GetValue(
-                earchEngineId, Integer.toString( currentPeriodId ) );
+                resultKey, Integer.toString( currentPeriodId ) );
 
             String previousPosStr = (String)resultSet.GetValue(
-                earchEngineId, Integer.toString( comparePeriodId ) );
+                resultKey, Integer.toString( comparePeriodId ) );
 
             int currPos = -1;
             try
