@@ -1751,16 +1751,16 @@ public class SearchEngineOverview extends ReportView
     public int compareByColumn( Object row1, Object row2, int column, boolean asc )
     {
       int diff;
-      Vector tmp1 = (Vector)row1;
-      Vector tmp2 = (Vector)row2;
+      Vector cells1 = (Vector)row1;
+      Vector cells2 = (Vector)row2;
 
       // A column beyond the first row's width compares as equal instead of throwing, which matters
       // while the column keys change between modes.
-      if( column >= 0 && column < tmp1.size() )
+      if( column >= 0 && column < cells1.size() )
       {
 
-        ColoredDomain c1 = (ColoredDomain)tmp1.get( 0 );
-        ColoredDomain c2 = (ColoredDomain)tmp2.get( 0 );
+        ColoredDomain c1 = (ColoredDomain)cells1.get( 0 );
+        ColoredDomain c2 = (ColoredDomain)cells2.get( 0 );
 
         if( column == 0 )
         {
@@ -1768,8 +1768,8 @@ public class SearchEngineOverview extends ReportView
         }
         else
         {
-          CompareToData cmp1 = (CompareToData)tmp1.get( column );
-          CompareToData cmp2 = (CompareToData)tmp2.get( column );
+          CompareToData cmp1 = (CompareToData)cells1.get( column );
+          CompareToData cmp2 = (CompareToData)cells2.get( column );
 
           diff = compareValues( cmp1.GetCurrentPosition(), cmp2
               .GetCurrentPosition() );
