@@ -3640,11 +3640,11 @@ public void actionPerformed(ActionEvent e)
 	        // last open appear without rebuilding the toolbar. A null list leaves the menu empty.
 	        public void popupMenuWillBecomeVisible( PopupMenuEvent e )
 	        {
-	        	JMenuItem[] aux = GetReports();
+	        	JMenuItem[] reportItems = GetReports();
 	        	reportPopupMenu.removeAll();
-	        	if ( aux != null )
-	                for ( int i = 0; i < aux.length; i++ )
-	                    reportPopupMenu.add( aux[ i ] );
+	        	if ( reportItems != null )
+	                for ( int i = 0; i < reportItems.length; i++ )
+	                    reportPopupMenu.add( reportItems[ i ] );
 	        }} );
 
 	  	// The report dropdown passes null for both options, unlike the update dropdown, which
@@ -3895,13 +3895,13 @@ public void actionPerformed(ActionEvent e)
     public JMenuItem[] GetReports()
     {
     	ArrayList al = GetProject().getReportTemplates();
-        JMenuItem[] aux = new JMenuItem[ al.size() ];
-        for ( int i = 0; i < aux.length; i++ )
+        JMenuItem[] items = new JMenuItem[ al.size() ];
+        for ( int i = 0; i < items.length; i++ )
         {
             final com.evdevel.ui.ReportUITemplate template = (com.evdevel.ui.ReportUITemplate) al.get( i );
             String global = template.IsGlobal() ? " (" + Message.Arg ( "report.template.global" ) + ")" : "";
-            aux[ i ] = new JMenuItem( template.GetName() + global );
-            aux[ i ].addActionListener( new ActionListener()
+            items[ i ] = new JMenuItem( template.GetName() + global );
+            items[ i ].addActionListener( new ActionListener()
             {
                 public void actionPerformed( ActionEvent e )
                 {
@@ -3918,7 +3918,7 @@ public void actionPerformed(ActionEvent e)
                 }
             } );
         }
-        return aux;
+        return items;
     }
 
     /**
@@ -3928,14 +3928,14 @@ public void actionPerformed(ActionEvent e)
     public JMenuItem[] GetEditReports()
     {
     	ArrayList al = GetProject().getReportTemplates();
-        JMenuItem[] aux = new JMenuItem[ al.size() ];
-        for ( int i = 0; i < aux.length; i++ )
+        JMenuItem[] items = new JMenuItem[ al.size() ];
+        for ( int i = 0; i < items.length; i++ )
         {
             final com.evdevel.ui.ReportUITemplate report = (com.evdevel.ui.ReportUITemplate) al.get( i );
             String global = report.IsGlobal() ? " (" + Message.Arg ( "report.template.global" ) + ")" : "";
-            aux[ i ] = new JMenuItem( report.GetName() + global );
-            aux[ i ].setIcon( transparentIcon );
-            aux[ i ].addActionListener( new ActionListener()
+            items[ i ] = new JMenuItem( report.GetName() + global );
+            items[ i ].setIcon( transparentIcon );
+            items[ i ].addActionListener( new ActionListener()
             {
                 public void actionPerformed( ActionEvent e )
                 {
@@ -3946,7 +3946,7 @@ public void actionPerformed(ActionEvent e)
                 }
             } );
         }
-        return aux;
+        return items;
     }
 
     @Override
