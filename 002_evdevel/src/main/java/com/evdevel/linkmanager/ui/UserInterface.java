@@ -4446,12 +4446,12 @@ public void actionPerformed(final ActionEvent actionEvent) {
                 return;
             }
 
-            Project h = GetProject();
+            Project prj = GetProject();
 
-            if (h.isBusy()) {
+            if (prj.isBusy()) {
                 return;
             }
-            new com.evdevel.linkmanager.ui.ReportManagerDialog(h).showManager();
+            new com.evdevel.linkmanager.ui.ReportManagerDialog(prj).showManager();
         }
 
 /* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.5.java):
