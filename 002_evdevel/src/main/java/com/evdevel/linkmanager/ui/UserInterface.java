@@ -6090,11 +6090,11 @@ public NewProjectAction()
 		Vector layouts = AbstractApplication.GetApplicationStorage().getLayouts();
 		for (int i = 0; i < layouts.size(); ++i)
 		{
-			com.evdevel.ui.layout.ReportLayout tmp = (com.evdevel.ui.layout.ReportLayout) layouts
+			com.evdevel.ui.layout.ReportLayout candidate = (com.evdevel.ui.layout.ReportLayout) layouts
 					.get(i);
-			if (tmp.getName().equals(lastLayoutName))
+			if (candidate.getName().equals(lastLayoutName))
 			{
-				layout = tmp;
+				layout = candidate;
 				break;
 			}
 		}
