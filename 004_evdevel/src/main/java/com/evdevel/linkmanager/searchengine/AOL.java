@@ -124,12 +124,12 @@ public URL GetQueryURL(String queryString,int index, String Language) throws Mal
 
        String str="http://search.aol.com/aol/";
 
-       String tmp=URLEncoder.encode(queryString,"UTF-8");
+       String encodedQuery=URLEncoder.encode(queryString,"UTF-8");
 
        // Only index 0 gets a query; any other index yields the bare base URL.
        if (index==0)
        {
-        str=str+"search?query=link%3A"+tmp;
+        str=str+"search?query=link%3A"+encodedQuery;
        }
 
        return new URL(str);
