@@ -165,16 +165,16 @@ public class BingUK extends SearchEngine implements ISearchEngine, ISearchKeywor
 	public int ExtractResultsFromPage(String page, String httpURL) throws Exception {
 		//Match the page with the apropriate pattern
 		Matcher matcher = mNoResultsPattern.matcher(page);
-		String temp = new String(""); //$NON-NLS-1$
+		String countText = new String(""); //$NON-NLS-1$
 		boolean found = false;
 
 		if (matcher.find()){
-			temp = matcher.group(1);
+			countText = matcher.group(1);
 			found = true;
 		}
 
 		//Get the result of the search if there are some
-		String result = GetSearchResults(temp);
+		String result = GetSearchResults(countText);
 
 		//Parse the number of results if it was found
 		if (found == true){
