@@ -72,14 +72,14 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchKeyword
 		// other escapes in the query stay intact.
 		if (next.startsWith("http%3A") || next.startsWith("http%3a"))
 		{
-			String temp = null;
+			String decoded = null;
 			if ((next.indexOf("%3f") != -1) || (next.indexOf("%3F") != -1))
-				temp = java.net.URLDecoder.decode(next, kEncoding);
+				decoded = java.net.URLDecoder.decode(next, kEncoding);
 			else
-				temp = next.replaceFirst("%3A", ":").replaceFirst("%3a", ":");
+				decoded = next.replaceFirst("%3A", ":").replaceFirst("%3a", ":");
 			// Whitespace left after decoding is turned into "+" so the link stays a valid query
 			// URL.
-			next = temp.replaceAll("\\s+","+");
+			next = decoded.replaceAll("\\s+","+");
 		}
 		
 		return next;
