@@ -205,11 +205,11 @@ public class GoogleMapsWebImporter implements IGoogleMapsWebImporter
             if( i != -1 && j == -1 )
             {
                 do{
-					String s2 = URLDecoder.decode(aText, aEncoding);
+					String decoded = URLDecoder.decode(aText, aEncoding);
 					// look for unknown chars
 					boolean bUnknownFound = false;
-					for (int m=0; m < s2.length(); m++){
-						if (s2.charAt(m) == '\uFFFD'){ //unknown char
+					for (int m=0; m < decoded.length(); m++){
+						if (decoded.charAt(m) == '\uFFFD'){ //unknown char
 							bUnknownFound = true;
 							break; //the loop for
 						}
@@ -217,7 +217,7 @@ public class GoogleMapsWebImporter implements IGoogleMapsWebImporter
 					if (bUnknownFound == true){
 						return aText;
 					}
-                    aText = s2;
+                    aText = decoded;
                     i = aText.indexOf('%');
                     j = aText.indexOf('?');
                 }while( i != -1 && j == -1 );
