@@ -69,11 +69,11 @@ public class SearchEngine
     //--------------------------------------------------------------------------
     public String LastPage(String anRez, Pattern aUrl) throws Exception
     {
-    	String lsN = new String();
+    	String nextUrl = new String();
         Matcher m = aUrl.matcher(anRez);
         if (m.find())
-            lsN = m.group(1).replaceAll("&amp;", "&").replaceAll("&#38;", "&");
-        return lsN;
+            nextUrl = m.group(1).replaceAll("&amp;", "&").replaceAll("&#38;", "&");
+        return nextUrl;
     }
 
     //--------------------------------------------------------------------------
