@@ -382,12 +382,12 @@ public class YahooSpain extends SearchEngine implements
 					String domain = (String)domains.get(i);
 					// Each excluded domain adds an encoded " -linkdomain:" operator; with several
 					// domains they are combined with AND.
-					String temp = new StringBuffer().append(" -linkdomain:").append(domain).toString();
+					String term = new StringBuffer().append(" -linkdomain:").append(domain).toString();
 			
 					try
 					{
-						temp = URLEncoder.encode(temp, kEncoding);
-						tempBuffer.append(temp);
+						term = URLEncoder.encode(term, kEncoding);
+						tempBuffer.append(term);
 					}
 					catch (UnsupportedEncodingException e)
 					{
@@ -403,12 +403,12 @@ public class YahooSpain extends SearchEngine implements
 				for (int i = 0;i < domains.size(); i++)
 				{
 					String domain = (String)domains.get(i);
-					String temp = new StringBuffer().append(" linkdomain:").append(domain).toString();
+					String term = new StringBuffer().append(" linkdomain:").append(domain).toString();
 			
 					try
 					{
-						temp = URLEncoder.encode(temp, kEncoding);
-						tempBuffer.append(temp);
+						term = URLEncoder.encode(term, kEncoding);
+						tempBuffer.append(term);
 					}
 					catch (UnsupportedEncodingException e)
 					{
