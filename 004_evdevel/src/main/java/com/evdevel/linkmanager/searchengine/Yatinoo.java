@@ -113,7 +113,7 @@ public class Yatinoo extends SearchEngine implements ISearchEngine,
 			throws MalformedURLException, UnsupportedEncodingException
 	{
 		String q;
-		String aux;
+		String queryUrl;
 
 		q = URLEncoder.encode(query, "ISO-8859-1");
 		// URLEncoder emits no whitespace, so this replacement only matters if the encoding
@@ -121,9 +121,9 @@ public class Yatinoo extends SearchEngine implements ISearchEngine,
 		q = q.replaceAll("\\s+", "%20");
 		// "link%3A" is the encoded "link:" operator, so this asks for pages linking to the query.
 		// GetQuery sends the plain query instead.
-		aux = "http://search.wiinoo.com/search.php?search=link%3A" + q
+		queryUrl = "http://search.wiinoo.com/search.php?search=link%3A" + q
 				+ "&type=Web&index=" + queryID;
-		return new URL(aux);
+		return new URL(queryUrl);
 	}
 
 	public URL GetQueryURL(String query, int queryID, String page,
@@ -188,7 +188,7 @@ public class Yatinoo extends SearchEngine implements ISearchEngine,
 	public URL GetQuery(String query, String page, HashMap parameters,
 			int queryID) throws MalformedURLException
 	{
-		String q = null, aux;
+		String q = null, queryUrl;
 		// An unsupported-encoding failure is swallowed, and the raw query is used unencoded in
 		// that case.
 		try
@@ -202,9 +202,9 @@ public class Yatinoo extends SearchEngine implements ISearchEngine,
 
 		q = (q != null) ? q : query;
 		q = q.replaceAll("\\s+", "%20");
-		aux = "http://search.wiinoo.com/search.php?search=" + q
+		queryUrl = "http://search.wiinoo.com/search.php?search=" + q
 				+ "&type=Web&index=" + queryID;
-		return new URL(aux);
+		return new URL(queryUrl);
 	}
 
 	public HashMap GetQueryParameters(String subSESearch)
