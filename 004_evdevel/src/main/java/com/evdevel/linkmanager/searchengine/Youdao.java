@@ -119,14 +119,14 @@ public class Youdao extends SearchEngine implements ISearchEngine,
 			throws MalformedURLException, UnsupportedEncodingException
 	{
 		String q;
-		String aux = kSEURL;
+		String queryUrl = kSEURL;
 
 		q = URLEncoder.encode(query, "UTF-8");
 		// Only queryID 0 builds a search URL. Any other ID returns the bare site root, so later
 		// pages must come from GetNext.
 		if (queryID == 0)
-			aux += "search?q=link%3A" + q + "&btnIndex=&ue=utf8&keyfrom=web.index";
-		return new URL(aux);
+			queryUrl += "search?q=link%3A" + q + "&btnIndex=&ue=utf8&keyfrom=web.index";
+		return new URL(queryUrl);
 	}
 
 	public URL GetQueryURL(String query, int queryID, String page, Object parameter)
@@ -189,7 +189,7 @@ public class Youdao extends SearchEngine implements ISearchEngine,
 	public URL GetQuery(String query, String subSE, HashMap parameters,
 			int queryID) throws MalformedURLException
 	{
-		String q = null, aux;
+		String q = null, queryUrl;
 		try
 		{
 			q = URLEncoder.encode(query, "UTF-8");
@@ -200,10 +200,10 @@ public class Youdao extends SearchEngine implements ISearchEngine,
 		}
 
 		q = (q != null) ? q : query;
-		aux = kSEURL;
+		queryUrl = kSEURL;
 		if (queryID == 0)
-			aux += "search?q=" + q + "&btnIndex=&ue=utf8&keyfrom=web.index";
-		return new URL(aux);
+			queryUrl += "search?q=" + q + "&btnIndex=&ue=utf8&keyfrom=web.index";
+		return new URL(queryUrl);
 	}
 
 	public HashMap GetQueryParameters(String subSESearch)
@@ -224,11 +224,11 @@ public class Youdao extends SearchEngine implements ISearchEngine,
 	 */
 	public URL GetSearchTargetQuery(String query) throws MalformedURLException
 	{
-		String aux;
+		String queryUrl;
 
-		aux = kSEURL + "search?q=" + "site%3A" + query
+		queryUrl = kSEURL + "search?q=" + "site%3A" + query
 				+ "&btnIndex=&ue=utf8&keyfrom=web.index";
-		return new URL(aux);
+		return new URL(queryUrl);
 	}
 
 }
