@@ -161,16 +161,16 @@ public class Zoznam extends SearchEngine implements ISearchEngine,
 			throws MalformedURLException, UnsupportedEncodingException
 	{
 		String q;
-		String aux;
+		String queryUrl;
 
 		// Resets the mode so later parsing uses the zoznam result pattern.
 		mIsSearchTarget = false;;
 		q = "link%3A" + URLEncoder.encode(query, "windows-1250");
 		// Offset is 20 per page. For example, queryID 2 gives of=40. A large queryID overflows int
 		// and yields a negative offset.
-		aux = "http://www.zoznam.sk/hladaj.fcgi?co=odkazy&fsearch=&scope=all&a=search&of="
+		queryUrl = "http://www.zoznam.sk/hladaj.fcgi?co=odkazy&fsearch=&scope=all&a=search&of="
 				+ queryID * 20 + "&s=" + q;
-		return new URL(aux);
+		return new URL(queryUrl);
 	}
 
 	public URL GetQueryURL(String query, int queryID, String page,
@@ -235,7 +235,7 @@ public class Zoznam extends SearchEngine implements ISearchEngine,
 	public URL GetQuery(String query, String page, HashMap parameters,
 			int queryID) throws MalformedURLException
 	{
-		String q = null, aux;
+		String q = null, queryUrl;
 		mIsSearchTarget = false;;
 		try
 		{
@@ -248,20 +248,20 @@ public class Zoznam extends SearchEngine implements ISearchEngine,
 		}
 
 		q = (q != null) ? q : query;
-		aux = "http://www.zoznam.sk/hladaj.fcgi?co=odkazy&fsearch=&scope=all&a=search&of="
+		queryUrl = "http://www.zoznam.sk/hladaj.fcgi?co=odkazy&fsearch=&scope=all&a=search&of="
 				+ queryID * 20 + "&s=" + q;
-		return new URL(aux);
+		return new URL(queryUrl);
 	}
 
 	public URL GetSearchTargetQuery(String query) throws MalformedURLException
 	{
-		String aux;
+		String queryUrl;
 
 		// Switches parsing to the Google result layout. The query is appended unencoded, so it
 		// must already be URL-safe.
 		mIsSearchTarget = true;;
-		aux = "http://www.google.sk/custom?hl=sk&inlang=pl&client=pub-XXXXXXXXXXXXXXXX&cof=FORID:11&ad=w9&q=site%3A" + query + "&start=0&sa=N";
-		return new URL(aux);
+		queryUrl = "http://www.google.sk/custom?hl=sk&inlang=pl&client=pub-XXXXXXXXXXXXXXXX&cof=FORID:11&ad=w9&q=site%3A" + query + "&start=0&sa=N";
+		return new URL(queryUrl);
 	}
 
 	public HashMap GetQueryParameters(String subSESearch)
