@@ -156,8 +156,7 @@ private static final Pattern mExtractPattern= Pattern.compile(kNoResultsRegEx,Pa
             Enumeration e = mImagePaths.keys();
 
             while (e.hasMoreElements()) {
-                Object obj = e.nextElement();
-                mSubSearchEngineList.add(obj);
+                mSubSearchEngineList.add(e.nextElement());
             }
         }
         return mSubSearchEngineList;
