@@ -198,8 +198,7 @@ public URL GetQueryURL(String queryString,int index, String Language) throws Mal
             Enumeration e = mImagePaths.keys();
 
             while (e.hasMoreElements()) {
-                Object obj = e.nextElement();
-                mSubSearchEngineList.add(obj);
+                mSubSearchEngineList.add(e.nextElement());
             }
         }
         return mSubSearchEngineList;
