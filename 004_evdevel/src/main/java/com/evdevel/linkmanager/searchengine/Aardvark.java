@@ -94,8 +94,7 @@ public class Aardvark extends SearchEngine implements ISearchEngine,ISearchKeywo
             Enumeration e = mImagePaths.keys();
 
             while (e.hasMoreElements()) {
-                Object obj = e.nextElement();
-                mSubSearchEngineList.add(obj);
+                mSubSearchEngineList.add(e.nextElement());
             }
         }
         return mSubSearchEngineList;
