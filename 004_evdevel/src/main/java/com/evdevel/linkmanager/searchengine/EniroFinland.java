@@ -122,8 +122,7 @@ public class EniroFinland extends SearchEngine implements ISearchEngine,ISearchK
 			mSubSearchEngineList = new ArrayList();
 			Enumeration e = mImagePaths.keys();
 			while (e.hasMoreElements()) {
-				Object obj = e.nextElement();
-				mSubSearchEngineList.add(obj);
+				mSubSearchEngineList.add(e.nextElement());
 			}
 		}
 		return mSubSearchEngineList;
