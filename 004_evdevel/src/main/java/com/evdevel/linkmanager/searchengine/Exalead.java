@@ -112,8 +112,7 @@ public class Exalead extends SearchEngine implements ISearchEngine, ISearchKeywo
 			mSubSearchEngineList = new ArrayList();
 			Enumeration e = mImagePaths.keys();
 			while (e.hasMoreElements()) {
-				Object obj = e.nextElement();
-				mSubSearchEngineList.add(obj);
+				mSubSearchEngineList.add(e.nextElement());
 			}
 		}
 		return mSubSearchEngineList;
