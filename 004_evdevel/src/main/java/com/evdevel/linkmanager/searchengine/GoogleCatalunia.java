@@ -248,8 +248,7 @@ public class GoogleCatalunia extends SearchEngine implements ISearchEngine, ISea
 
 				for (Enumeration e = mImagePaths.keys(); e.hasMoreElements();)
 					{
-					Object obj = e.nextElement();
-					mSubSearchEngineList.add(obj);
+					mSubSearchEngineList.add(e.nextElement());
 					}
 				}
 			return mSubSearchEngineList;
