@@ -463,8 +463,7 @@ private void resumeEvents() {
                 downloadLink,
                 dontShowAgainCheckbox
         };
-        int optionType = JOptionPane.INFORMATION_MESSAGE;
-        JOptionPane.showMessageDialog(GetFrame(), messageObjects, messageTitle, optionType);
+        JOptionPane.showMessageDialog(GetFrame(), messageObjects, messageTitle, JOptionPane.INFORMATION_MESSAGE);
         if (dontShowAgainCheckbox.isSelected()) {
             // Suppression lasts 30 days from today, e.g. day 1000 stores 1030 and the box returns
             // on day 1031.
@@ -5333,10 +5332,8 @@ public void actionPerformed(ActionEvent e)
 		JButton helpButton = new JButton(helpLabel);
 		
 		JPanel pButtons = new JPanel(new BorderLayout());
-		String west = BorderLayout.WEST;
-		pButtons.add(helpButton, west);
-		String east = BorderLayout.EAST;
-		pButtons.add(closeButton, east);
+		pButtons.add(helpButton, BorderLayout.WEST);
+		pButtons.add(closeButton, BorderLayout.EAST);
 		
 		Color lineColor = new JSeparator().getForeground();
 		pButtons.setBorder(BorderFactory.createCompoundBorder(BorderFactory
