@@ -310,8 +310,7 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchKey
 			mSubSearchEngineList = new ArrayList();
 		
 			for (Enumeration e = mImagePaths.keys(); e.hasMoreElements(); ) {
-				Object lElement = e.nextElement();
-				mSubSearchEngineList.add(lElement);
+				mSubSearchEngineList.add(e.nextElement());
 			}
 
 		}
