@@ -147,8 +147,7 @@ ISearchInLangCountry,ISearchTargets {
 			mSubSearchEngineList = new ArrayList();
 			Enumeration  kListNames = mImagePaths.keys();
 			while(kListNames.hasMoreElements()) {
-				Object kName = kListNames.nextElement();
-				mSubSearchEngineList.add(kName);
+				mSubSearchEngineList.add(kListNames.nextElement());
 			}
 		}
 		
