@@ -144,8 +144,7 @@ public class Clix extends SearchEngine implements ISearchEngine,ISearchKeyword,I
 			mSubSearchEngineList = new ArrayList();
 			Enumeration  kListNames = mImagePaths.keys();
 			while(kListNames.hasMoreElements()) {
-				Object kName = kListNames.nextElement();
-				mSubSearchEngineList.add(kName);
+				mSubSearchEngineList.add(kListNames.nextElement());
 			}
 		}
 		
