@@ -165,8 +165,7 @@ public class Hispavista extends SearchEngine implements ISearchEngine, ISearchKe
 			Enumeration enumImagePaths = mImagePaths.keys();
 			while (enumImagePaths.hasMoreElements())
 			{
-				Object aKey = enumImagePaths.nextElement();
-				mSubSearchEngineList.add(aKey);
+				mSubSearchEngineList.add(enumImagePaths.nextElement());
 			}
 		}
 		return mSubSearchEngineList;
