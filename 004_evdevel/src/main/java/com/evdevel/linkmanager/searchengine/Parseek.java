@@ -144,8 +144,7 @@ public class Parseek extends SearchEngine implements ISearchEngine,
 			mSubSearchEngineList = new ArrayList();
 			Enumeration en = mImagePaths.keys();
 			while (en.hasMoreElements()) {
-				Object o = en.nextElement();
-				mSubSearchEngineList.add(o);
+				mSubSearchEngineList.add(en.nextElement());
 			}
 		}
 		return mSubSearchEngineList;
