@@ -1537,11 +1537,11 @@ public void windowClosing(WindowEvent e)
         // during an update and 3 when only tasks are pending. Answer 2 keeps the application open,
         // answer 1 cancels the update and stays open, and answer 0 goes on to exit.
         if (GetProject().isUpdating() || GetProject().hasPendingTasks()) {
-            int optionsNumber = 2;
+            int dialogType = 2;
             if (!GetProject().isUpdating())
-                optionsNumber = 3;
+                dialogType = 3;
 
-            int answer = UpdateRunningDialog.Show(GetFrame(), resourceBundle.getString("warning"), optionsNumber, true);
+            int answer = UpdateRunningDialog.Show(GetFrame(), resourceBundle.getString("warning"), dialogType, true);
 
             if (answer == UpdateRunningDialog.kContinueGathering)
                 return;
