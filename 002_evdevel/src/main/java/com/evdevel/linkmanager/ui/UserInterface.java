@@ -3663,18 +3663,18 @@ public void actionPerformed(ActionEvent e)
         itemListener.suppressEvents();
         projectCombo.removeAllItems();
 
-        ArrayList str = Application.GetApplicationStorage().getAccessibleProjectNames();
+        ArrayList projectNames = Application.GetApplicationStorage().getAccessibleProjectNames();
         // The current project is appended only when the recent-projects list lacks it, so it
         // always appears once in the combo and setSelectedItem can find it. A null recent list
         // yields a combo holding only the current project.
         boolean addCurrent = true;
-		if ( str != null )
-			if ( str.contains( projectName ) )
+		if ( projectNames != null )
+			if ( projectNames.contains( projectName ) )
 				addCurrent = false;
 
-        for ( int i = 0; str != null && i < str.size(); i++ )
+        for ( int i = 0; projectNames != null && i < projectNames.size(); i++ )
         {
-	    	String nume = (String)str.get( i );
+	    	String nume = (String)projectNames.get( i );
 	    	projectCombo.addItem( nume );
         }
 
