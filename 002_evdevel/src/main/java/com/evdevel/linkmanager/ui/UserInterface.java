@@ -3756,10 +3756,10 @@ public void actionPerformed(ActionEvent e)
         projectCombo = new JComboBox();
         projectCombo.setFocusable( false );
 
-        ArrayList str = Application.GetApplicationStorage().getAccessibleProjectNamesFiltered( false );
-        for ( int i = 0; i < str.size(); i++ )
+        ArrayList projectNames = Application.GetApplicationStorage().getAccessibleProjectNamesFiltered( false );
+        for ( int i = 0; i < projectNames.size(); i++ )
         {
-            projectCombo.addItem( str.get( i ) );
+            projectCombo.addItem( projectNames.get( i ) );
         }
         projectCombo.setSelectedItem( GetProject().getName() );
         itemListener = new ProjectSelectionHandler( this );
