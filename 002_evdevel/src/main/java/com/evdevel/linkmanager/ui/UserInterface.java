@@ -2951,8 +2951,8 @@ public void actionPerformed(ActionEvent e)
 			menu.add(trialVersion);
 		}
 
-		UpdateChecker auh = new UpdateChecker();
-		JMenuItem checkUpdateItem = new JMenuItem(auh.getAction());
+		UpdateChecker updateChecker = new UpdateChecker();
+		JMenuItem checkUpdateItem = new JMenuItem(updateChecker.getAction());
 		checkUpdateItem.setIcon(transparentIcon);
 		menu.add(checkUpdateItem);
 
