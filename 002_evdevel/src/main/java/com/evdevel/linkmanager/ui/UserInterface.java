@@ -4051,9 +4051,9 @@ public void actionPerformed(ActionEvent e)
         	height = 530;
         }
 
-        StepByStepWizard adp = new StepByStepWizard( steps, "", width, height, GetFrame(), caption, getHelpDialog(), false, true, "ShowReportWizardContextHelp" );
+        StepByStepWizard wizard = new StepByStepWizard( steps, "", width, height, GetFrame(), caption, getHelpDialog(), false, true, "ShowReportWizardContextHelp" );
         try {
-            adp.show3();
+            wizard.show3();
         } catch (Exception ex) {
             AbstractApplication.Log( Level.INFO, "Error occured while running new report wizard", ex);
         }
