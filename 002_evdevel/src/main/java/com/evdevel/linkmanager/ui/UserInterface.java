@@ -192,7 +192,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
     JComboBox projectCombo;
 
-/* ALTERNATIVE version from UserInterface.8.java (a field nothing reads; its type stands nowhere):
+/* Another revision (a field nothing reads; its type stands nowhere):
     private com.evdevel.util.tools.Helper helper;
 */
 
@@ -390,11 +390,11 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             ignoreEvents = false; // resume event processing
         }
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public abstract void handleItemChange(ItemEvent l);
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void itemStateChanged(ItemEvent l)
 		{
 			if (ignoreEvents)
@@ -403,11 +403,11 @@ public void itemStateChanged(ItemEvent l)
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public abstract void handleItemChange(final ItemEvent p0);
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 @Override
         public void itemStateChanged(final ItemEvent itemEvent) {
             if (!this.ignoreEvents) {
@@ -416,13 +416,13 @@ public abstract void handleItemChange(final ItemEvent p0);
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 private void suppressEvents() {
             this.ignoreEvents = true;
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 private void resumeEvents() {
             this.ignoreEvents = false;
         }
@@ -906,7 +906,7 @@ private void resumeEvents() {
         }
 
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 		public SelectAllAction(TreeHolder tableHolder)
 		{
 			putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/select_all.png")));
@@ -916,7 +916,7 @@ private void resumeEvents() {
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent actionEvent)
 		{
 			if (tableHolder == null)
@@ -927,7 +927,7 @@ public void actionPerformed(ActionEvent actionEvent)
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public SelectAllAction(final TablePanel tableHolder) {
             this.putValue("SmallIcon", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/select_all.png")));
             this.putValue("ShortDescription", Message.Arg(Application.GetResourceBundle(), "select.all"));
@@ -935,7 +935,7 @@ public SelectAllAction(final TablePanel tableHolder) {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
             // Nothing happens when there is no table. An empty table passes the interval 0 to -1.
             if (this.tableHolder == null) {
@@ -950,7 +950,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
 
 
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
         public SelectAllAction(TableHolder tableHolder)
         {
             putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource(
@@ -983,7 +983,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
             GetProject().stopUpdate();
         }
 
-/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public StopAction()
 	    {
 	        super();
@@ -1002,14 +1002,14 @@ public StopAction()
 	    }
 */
 
-/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed( ActionEvent e )
 	    {
 	        getProject().stopUpdate();
 	    }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public StopAction()
         {
             URL iconStopURL = ClassLoader.getSystemResource("com/evdevel/ui/Stop.png");
@@ -1028,7 +1028,7 @@ public StopAction()
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
         {
             getProject().stop();
@@ -1052,7 +1052,7 @@ public void actionPerformed(ActionEvent e)
             GetProject().startUpdate(uo, ipd);
         }
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public ForcedUpdateAction()
         {
             putValue(Action.NAME, Message.Arg(resourceBundle, "update.check.links") + " (" +
@@ -1060,7 +1060,7 @@ public ForcedUpdateAction()
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
         {
             // Logs the same message as the non-forced check, so the log does not tell the two
@@ -1087,14 +1087,14 @@ public void actionPerformed(ActionEvent e)
             GetProject().startUpdate(uo, ipd);
         }
 
-/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public SecondUpdateAction()
 		{
 			putValue(Action.NAME, Message.Arg(resourceBundle, "update.check.links"));
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
 		{
 			AbstractApplication.Log(Level.FINE, "Second update action");
@@ -1108,14 +1108,14 @@ public void actionPerformed(ActionEvent e)
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public SecondUpdateAction()
 		{
 			putValue(Action.NAME, Message.Arg(resourceBundle, "update.check.links"));
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
 		{
 			AbstractApplication.Log(Level.FINE, "Second update action");
@@ -1126,14 +1126,14 @@ public void actionPerformed(ActionEvent e)
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public SecondUpdateAction()
         {
             putValue(Action.NAME, Message.Arg(resourceBundle, "update.check.links"));
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
         {
             AbstractApplication.Log(Level.FINE, "Second update action");
@@ -1157,7 +1157,7 @@ public void actionPerformed(ActionEvent e)
             GetProject().startFullUpdate(uo, new TaskMonitor(), false);
         }
 
-/* ALTERNATIVE version from UserInterface.2.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e) {
             AbstractApplication.Log(Level.FINE, "First update action");
 
@@ -1169,14 +1169,14 @@ public void actionPerformed(ActionEvent e) {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public FirstUpdateAction()
 		{
 			putValue(Action.NAME, Message.Arg(resourceBundle, "first.update.secount"));
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
 		{
 			AbstractApplication.Log(Level.FINE, "First update action");
@@ -1187,14 +1187,14 @@ public void actionPerformed(ActionEvent e)
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public FirstUpdateAction()
 		{
 			putValue(Action.NAME, Message.Arg(resourceBundle, "first.update.secount"));
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
 		{
 			AbstractApplication.Log(Level.FINE, "First update action");
@@ -1203,13 +1203,13 @@ public void actionPerformed(ActionEvent e)
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public FirstUpdateAction() {
             this.putValue("Name", Message.Arg(resourceBundle, "first.update.secount"));
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
             AbstractApplication.Log(Level.FINE, "First update action");
             // These options request an update with no generate or publish. The final false is
@@ -1219,14 +1219,14 @@ public void actionPerformed(final ActionEvent actionEvent) {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public FirstUpdateAction()
         {
             putValue(Action.NAME, Message.Arg(resourceBundle, "first.update.secount"));
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
         {
             AbstractApplication.Log(Level.FINE, "First update action");
@@ -1254,7 +1254,7 @@ public void actionPerformed(ActionEvent e)
             new UpdateDialog(GetProject(), GetFrame()).showDialog();
         }
 
-/* ALTERNATIVE version from UserInterface.java (kept version is from UserInterface.9.java):
+/* Another revision of the code next to it:
         public void actionPerformed(ActionEvent e) {
             // The update dialog opens only when the project is neither busy nor read-only.
             if (getProject().isBusy()) {
@@ -1271,7 +1271,7 @@ public void actionPerformed(ActionEvent e)
         }
 */
 
-/* ALTERNATIVE version from UserInterface.2.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e) {
             // The update dialog is not opened while the project is busy or locked.
             if (getProject().isBusy() || getProject().isLocked())
@@ -1281,7 +1281,7 @@ public void actionPerformed(ActionEvent e) {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.6.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public UpdateMenuAction() {
 			super();
 			putValue(NAME, Message.Arg(resourceBundle, "update.menu")); //$NON-NLS-1$
@@ -1290,7 +1290,7 @@ public UpdateMenuAction() {
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.6.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent evt) {
 			if (getProject().isUpdating() || getProject().isBusy()) {
 				return;
@@ -1310,7 +1310,7 @@ public void actionPerformed(ActionEvent evt) {
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public UpdateMenuAction()
         {
             putValue(Action.NAME, Message.Arg(resourceBundle, "update.menu"));
@@ -1330,20 +1330,20 @@ public UpdateMenuAction()
             ShowLinkPage();
         }
 
-/* ALTERNATIVE version from UserInterface.2.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent ev) {
             ShowLinkPage();
         }
 */
 
-/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public LinkPagesAction()
 		{
 			putValue(Action.NAME, Message.Arg(Application.GetResourceBundle(), "gen.linkpages"));
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 @Override
 		public void actionPerformed(ActionEvent e)
 		{
@@ -1351,7 +1351,7 @@ public LinkPagesAction()
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public LinkPagesAction()
 	    {
 	        super();
@@ -1360,28 +1360,28 @@ public LinkPagesAction()
 	    }
 */
 
-/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed( ActionEvent e )
 	    {
 	    	ShowLinkPage();
 	    }
 */
 
-/* ALTERNATIVE version from UserInterface.5.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public LinkPagesAction() {
             ResourceBundle res = com.evdevel.linkmanager.Application.GetResourceBundle();
             putValue(Action.NAME, Message.Arg(res, "gen.linkpages"));
         }
 */
 
-/* ALTERNATIVE version from UserInterface.5.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent event) {
 
             ShowLinkPage();
         }
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public LinkPagesAction()
 		{
 			putValue(Action.NAME, Message.Arg(Application.GetResourceBundle(),
@@ -1389,33 +1389,33 @@ public LinkPagesAction()
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
 		{
 			ShowLinkPage();
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public LinkPagesAction() {
             this.putValue("Name", Message.Arg(Application.GetResourceBundle(), "gen.linkpages"));
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
             UserInterface.this.ShowLinkPage();
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public LinkPagesAction()
         {
             putValue(Action.NAME, Message.Arg(Application.GetResourceBundle(), "gen.linkpages"));
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
         {
             ShowLinkPage();
@@ -1429,7 +1429,7 @@ public void actionPerformed(ActionEvent e)
             QuitApplication();
         }
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.java):
+/* Another revision of the code next to it:
 public void windowClosing(WindowEvent e)
         {
             // Closing the window goes through the same quit path as the Exit action.
@@ -2177,7 +2177,7 @@ public void windowClosing(WindowEvent e)
         JButton firstButton, secondButton;
         JPopupMenu popupMenu;
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 ButtonHoverAdapter(JButton first, JButton second, JPopupMenu menu)
         {
             firstButton = first;
@@ -2186,7 +2186,7 @@ ButtonHoverAdapter(JButton first, JButton second, JPopupMenu menu)
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public void mouseEntered(MouseEvent e)
         {
             JButton button = (JButton)e.getComponent();
@@ -2199,7 +2199,7 @@ public void mouseEntered(MouseEvent e)
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public void mouseExited(MouseEvent e)
         {
             // While the popup is showing, the highlight stays when the mouse leaves; the popup
@@ -2229,7 +2229,7 @@ public void mouseExited(MouseEvent e)
             applyButtonStyle(btn, true);
         }
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 @Override
 		public void mouseEntered(MouseEvent e)
 		{
@@ -2241,7 +2241,7 @@ public void mouseExited(MouseEvent e)
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public void mouseEntered(MouseEvent e)
         {
             JButton button = (JButton)e.getComponent();
@@ -2252,7 +2252,7 @@ public void mouseEntered(MouseEvent e)
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public void mouseExited(MouseEvent e)
         {
             JButton button = (JButton)e.getComponent();
@@ -2280,7 +2280,7 @@ public void mouseExited(MouseEvent e)
             }
         }
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public LayoutSelectAction(com.evdevel.ui.layout.Layout p)
 		{
 			project = p;
@@ -2288,7 +2288,7 @@ public LayoutSelectAction(com.evdevel.ui.layout.Layout p)
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent evt)
 		{
 			if (currentLayout != null)
@@ -2316,7 +2316,7 @@ public void actionPerformed(ActionEvent evt)
             PatchUpdater.applyPatch(AbstractApplication.getPreferences().get(AbstractApplication.GetPatchFileReg(""), null), "", null, true);
         }
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public ApplyUpdateAction()
 		{
 			putValue(Action.NAME, ProgressIndicator.TITLE);
@@ -2326,14 +2326,14 @@ public ApplyUpdateAction()
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent evt)
 		{
 			getProject().applyUpdate();
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public ApplyUpdateAction() {
             this.putValue("Name", ProgressIndicator.APPLY_UPDATE_TEXT);
             this.putValue("ShortDescription", ProgressIndicator.APPLY_UPDATE_TEXT);
@@ -2342,13 +2342,13 @@ public ApplyUpdateAction() {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
             UserInterface.this.getProject().applyUpdate();
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public ApplyUpdateAction()
         {
             putValue(Action.NAME, ProgressIndicator.applyLabel);
@@ -2374,7 +2374,7 @@ public ApplyUpdateAction()
             new ProjectStatusDialog(GetProject());
         }
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public ManageUsersAction()
 		{
 			putValue(Action.NAME, Message.Arg(Application.GetResourceBundle(),
@@ -2383,7 +2383,7 @@ public ManageUsersAction()
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
 		{
 			// Requires right 5. Without it the user sees the no-rights message and no dialog
@@ -2397,13 +2397,13 @@ public void actionPerformed(ActionEvent e)
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public ManageUsersAction() {
             this.putValue("Name", Message.Arg(Application.GetResourceBundle(), "status.manager.menu") + "...");
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
             // Right 5 is required to open the status manager.
             if (!AbstractApplication.HasRight(5)) {
@@ -2428,7 +2428,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
             QuitApplication();
         }
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public ExitAction() {
             this.putValue("Name", Message.Arg(resourceBundle, "menu.exit"));
             this.putValue("ShortDescription", Message.Arg(resourceBundle, "menu.exit"));
@@ -2438,13 +2438,13 @@ public ExitAction() {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
             UserInterface.this.QuitApplication();
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.2.java):
+/* Another revision of the code next to it:
 public ExitAction()
         {
             putValue(Action.NAME, Message.Arg(resourceBundle, "menu.exit"));
@@ -2489,7 +2489,7 @@ public ExitAction()
 			ShowReportTemplateDialog(reportTemplate);
 		}
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 public ReportWizardAction(final Report reportTemplate) {
             this.putValue("Name", "Show wizard");
             // The icon is added only for a new report. Passing null opens the template dialog with
@@ -2501,7 +2501,7 @@ public ReportWizardAction(final Report reportTemplate) {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
             if (!LicenseManager.hasReportsFeature()) {
                 UserInterface.DisplayFeatureNotAvailableMessage();
@@ -2514,7 +2514,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 public ReportWizardAction(Report template)
         {
             putValue(Action.NAME, "Show wizard");
@@ -2527,7 +2527,7 @@ public ReportWizardAction(Report template)
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
         {
             // The feature check comes before the lock check, so an unlicensed user sees the
@@ -3111,7 +3111,7 @@ public void actionPerformed(ActionEvent e)
             this.setLocationRelativeTo(mParent);
         }
 
-/* ALTERNATIVE version from UserInterface.3.java (kept version is from UserInterface.8.java):
+/* Another revision of the code next to it:
 		public PreferencesDialog(com.evdevel.model.Document document,
 		                         Frame owner, ResourceBundle bundle, com.evdevel.util.ControlSet controls)
 		{
@@ -3142,7 +3142,7 @@ public void actionPerformed(ActionEvent e)
             super(help, frame, bundle, appStorage);
         }
 */
-/* ALTERNATIVE version from UserInterface.5.java (kept version is from UserInterface.8.java):
+/* Another revision of the code next to it:
 @Override
         protected void layoutDialog() {
             // pack runs first so that child components get laid out. The fixed size that follows
@@ -3166,7 +3166,7 @@ public void actionPerformed(ActionEvent e)
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (constructor; kept version is from UserInterface.8.java's layout):
+/* Another revision of the constructor:
         public PreferencesDialog(final Configuration configuration, final Frame frame, final ResourceBundle bundle, final OptionsHandler handler) {
             super(configuration, frame, bundle, handler);
         }
@@ -3192,7 +3192,7 @@ public void actionPerformed(ActionEvent e)
 			new ContactDetailsDialog(GetFrame(), 0);
 		}
 
-/* ALTERNATIVE version from UserInterface.3.java (kept version opens the contact details dialog):
+/* Another revision (kept version opens the contact details dialog):
 		public void actionPerformed(ActionEvent ae)
 		{
 			Project p = (Project) getProject();
@@ -3205,7 +3205,7 @@ public void actionPerformed(ActionEvent e)
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 ContactDetailsAction()
         {
 			super();
@@ -3216,7 +3216,7 @@ ContactDetailsAction()
         }
 */
 
-/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent ae)
 		{
 			// context is assumed to be a Project here. Only the first selected page is used, and
@@ -3230,7 +3230,7 @@ public void actionPerformed(ActionEvent ae)
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 ContactDetailsAction() {
             this.putValue("Name", Message.Arg(UserInterface.resourceBundle, "contact.details.button"));
             this.putValue("ShortDescription", Message.Arg(UserInterface.resourceBundle, "contact.details.tooltip"));
@@ -3240,7 +3240,7 @@ ContactDetailsAction() {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
             final Project project = (Project) UserInterface.this.projectModel;
             final Contact[] contacts = project.getSelectedContacts();
@@ -3275,7 +3275,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
 				return;
 		}
 
-/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 AddReferrersAction()
         {
             super();
@@ -3286,7 +3286,7 @@ AddReferrersAction()
         }
 */
 
-/* ALTERNATIVE version from UserInterface.4.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 public void actionPerformed( ActionEvent e )
         {
            if( getProject().isUpdating() )
@@ -3299,7 +3299,7 @@ public void actionPerformed( ActionEvent e )
         }
 */
 
-/* ALTERNATIVE version from UserInterface.5.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 AddReferrersAction() {
             putValue(Action.NAME, Message.Arg(resourceBundle, "manual.add.referrers"));
             putValue(Action.SHORT_DESCRIPTION, Message.Arg(resourceBundle, "manual.add.referrers"));
@@ -3308,7 +3308,7 @@ AddReferrersAction() {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.5.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent event) {
 
             // A locked or busy project ignores the request, so no dialog opens while an operation
@@ -3320,7 +3320,7 @@ public void actionPerformed(ActionEvent event) {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 AddReferrersAction() {
             this.putValue("Name", Message.Arg(resourceBundle, "manual.add.referrers"));
             this.putValue("ShortDescription", Message.Arg(resourceBundle, "manual.add.referrers"));
@@ -3329,7 +3329,7 @@ AddReferrersAction() {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.3.java):
+/* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
             // Adding referrers is refused without a message while the project is busy or locked.
             // The dialog opens for the page selected in the current view.
@@ -3380,34 +3380,34 @@ public void actionPerformed(final ActionEvent actionEvent) {
 	    {
 	    }
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.4.java):
+/* Another revision of the code next to it:
 PopupMenuButtonsListener(final JButton firstButton, final JButton secondButton) {
             this.firstButton = firstButton;
             this.secondButton = secondButton;
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.4.java):
+/* Another revision of the code next to it:
 public void popupMenuCanceled(final PopupMenuEvent popupMenuEvent) {
             UserInterface.this.applyButtonStyle(this.firstButton, true);
             UserInterface.this.applyButtonStyle(this.secondButton, true);
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.4.java):
+/* Another revision of the code next to it:
 public void popupMenuWillBecomeInvisible(final PopupMenuEvent popupMenuEvent) {
             UserInterface.this.applyButtonStyle(this.firstButton, true);
             UserInterface.this.applyButtonStyle(this.secondButton, true);
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.4.java):
+/* Another revision of the code next to it:
 public void popupMenuWillBecomeVisible(final PopupMenuEvent popupMenuEvent) {
         }
 */
 
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.4.java):
+/* Another revision of the code next to it:
 PopupMenuButtonsListener(JButton first, JButton second)
         {
             firstButton = first;
@@ -3440,7 +3440,7 @@ PopupMenuButtonsListener(JButton first, JButton second)
         	setEnabled( GetProject().canUpdate() );
         }
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.4.java):
+/* Another revision of the code next to it:
 public RefreshAction()
 		{
 			putValue(Action.SMALL_ICON, Icons.REFRESH);
@@ -3454,7 +3454,7 @@ public RefreshAction()
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.4.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
 		{
 			getProject().toggleUpdate();
@@ -3463,7 +3463,7 @@ public void actionPerformed(ActionEvent e)
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.4.java):
+/* Another revision of the code next to it:
 public RefreshAction() {
             this.putValue("SmallIcon", IconSet.REFRESH_ICON);
             this.putValue("TINY_ICON", IconSet.REFRESH_ICON_SMALL);
@@ -3477,7 +3477,7 @@ public RefreshAction() {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.4.java):
+/* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
             UserInterface.this.getProject().refresh();
             UserInterface.this.setUpdateButtonsState(UserInterface.this.getProject().isUpdateAvailable());
@@ -3485,7 +3485,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.4.java):
+/* Another revision of the code next to it:
 public RefreshAction()
         {
             putValue(Action.SMALL_ICON, Icons.refreshIcon);
@@ -3499,7 +3499,7 @@ public RefreshAction()
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.4.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
         {
             // After refreshing, button states and the state tracker are synced to whether the
@@ -3764,7 +3764,7 @@ public void actionPerformed(ActionEvent e)
         projectCombo.setSelectedItem( GetProject().getName() );
         itemListener = new ProjectSelectionHandler( this );
 
-/* ALTERNATIVE version from UserInterface.4.java (kept version is ProjectSelectionHandler, the same listener as a class):
+/* Another revision (kept version is ProjectSelectionHandler, the same listener as a class):
         itemListener = new GuardedItemListener()
         {
             public void itemStateChanged( ItemEvent e )
@@ -4395,7 +4395,7 @@ public void actionPerformed(ActionEvent e)
         }
         private AbstractMultipleReportTemplatesDialog dialog;
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.5.java):
+/* Another revision of the code next to it:
 public GenerateMultipleTemplatesAction() {
             final String string = Message.Arg(resourceBundle, "generate.multiple.templates") + "...";
             this.putValue("Name", string);
@@ -4403,7 +4403,7 @@ public GenerateMultipleTemplatesAction() {
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.5.java):
+/* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
             // The reports feature is checked before the lock, so an unlicensed user gets the
             // message even when the project is locked.
@@ -4453,14 +4453,14 @@ public void actionPerformed(final ActionEvent actionEvent) {
             new com.evdevel.linkmanager.ui.ReportManagerDialog(prj).showManager();
         }
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.5.java):
+/* Another revision of the code next to it:
 public ReportManagerAction() {
             this.putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/report-manager.png")));
             this.putValue("Name", Message.Arg(Application.GetResourceBundle(), "manager.reports"));
         }
 */
 
-/* ALTERNATIVE version from UserInterface.8.java (kept version is from UserInterface.5.java):
+/* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
             if (!LicenseManager.hasReportsFeature()) {
                 UserInterface.DisplayFeatureNotAvailableMessage();
@@ -5132,7 +5132,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
         }
     }
 
-/* ALTERNATIVE version from UserInterface.7.java (a field no part reads; its type stands nowhere):
+/* Another revision (a field no part reads; its type stands nowhere):
 	ViewSelector viewSelector;
 */
 
@@ -5210,7 +5210,7 @@ public void actionPerformed(final ActionEvent actionEvent) {
 
 		}
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.6.java):
+/* Another revision of the code next to it:
 public ManageCategoriesAction()
 		{
 			putValue(Action.NAME, Message.Arg(
@@ -5218,7 +5218,7 @@ public ManageCategoriesAction()
 		}
 */
 
-/* ALTERNATIVE version from UserInterface.7.java (kept version is from UserInterface.6.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
 		{
 			if (!AbstractApplication.HasRight(5))
@@ -5835,7 +5835,7 @@ public void actionPerformed(ActionEvent e)
 			ShowNewProjectStepByStep(false);
 		}
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.7.java):
+/* Another revision of the code next to it:
 public NewProjectAction()
         {
             putValue(Action.NAME, Message.Arg(resourceBundle, "new.project") + "...");
@@ -6319,7 +6319,7 @@ public NewProjectAction()
 			ShowAssistant();
 		}
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.7.java):
+/* Another revision of the code next to it:
 public AssistantAction()
         {
             putValue(Action.NAME, GetSimpleResource("assistant"));
@@ -6619,7 +6619,7 @@ public AssistantAction()
             UserInterface.this.CreateReportTemplate();
         }
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.8.java):
+/* Another revision of the code next to it:
 public NewReportAction()
         {
             putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource(
@@ -6627,7 +6627,7 @@ public NewReportAction()
         }
 */
 
-/* ALTERNATIVE version from UserInterface.9.java (kept version is from UserInterface.8.java):
+/* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
         {
             CreateReportTemplate();
@@ -6765,7 +6765,7 @@ public void actionPerformed(ActionEvent e)
 }
 
 
-/* ALTERNATIVE version from UserInterface.9.java (fields no part reads; their type stands nowhere):
+/* Another revision (fields no part reads; their type stands nowhere):
     private ViewPanel mainPanel;
     private ViewPanel detailPanel;
 */
@@ -7011,7 +7011,7 @@ public void actionPerformed(ActionEvent e)
             LicenseManager.setUpdatesEnabled(true);
         }
 
-/* ALTERNATIVE version from UserInterface.java (kept version opens the link manager's registration TrialDialog):
+/* Another revision (kept version opens the link manager's registration TrialDialog):
         public void actionPerformed(ActionEvent e)
         {
             // The dialog shows itself on construction; the instance is not kept.
