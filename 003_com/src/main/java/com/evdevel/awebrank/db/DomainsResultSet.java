@@ -370,7 +370,7 @@ public class DomainsResultSet extends DoubleHashtableResultSet
 		
 		if( (maybeResult != null) && (maybeResult instanceof DomainValue) )
 		{
-			return (DomainValue)maybeResult;
+			return maybeResult;
 		}
 		else
 		{
@@ -389,7 +389,7 @@ public class DomainsResultSet extends DoubleHashtableResultSet
 		
 		if( (maybeResult != null) && (maybeResult instanceof DomainValue) )
 		{
-			return (DomainValue)maybeResult;
+			return maybeResult;
 		}
 		else
 		{
