@@ -140,7 +140,7 @@ class Application extends ThreadLockManager {
         rs = new ResultSet();
         String qag = SqlQueries.selectAccessGroupName( agId );
         insert( qag, rs );
-        String agName = (String) ( (String[]) rs.GetRows().get( 0 ) )[0];
+        String agName = ( (String[]) rs.GetRows().get( 0 ) )[0];
 
         HashSet ars = new HashSet();
         if( 0 == agId ){ // admin user -- has all rights
