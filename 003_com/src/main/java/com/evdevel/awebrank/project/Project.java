@@ -3303,13 +3303,13 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                                 ((OverviewRankData) srd).SetURL(url);
                             } else {
                                 srd2 = new RankData(url, true, urlId, null);
-                                ((RankData) srd2).SetDisplayString(url);
-                                ((RankData) srd2).SetURLColor(dp.GetColor());
+                                srd2.SetDisplayString(url);
+                                srd2.SetURLColor(dp.GetColor());
 
                                 if (urlId == -1) {
                                     // url not found in the database
-                                    ((RankData) srd2).SetGooglePageRank(dp.GetGooglePageRank());
-                                    ((RankData) srd2).SetMozPageRank(dp.GetMozPageRank());
+                                    srd2.SetGooglePageRank(dp.GetGooglePageRank());
+                                    srd2.SetMozPageRank(dp.GetMozPageRank());
                                     // Maps the -1 URL id to this page and, when the domain has
                                     // one, to its all-pages id.
                                     IntHashSetResultSet rr2 = new IntHashSetResultSet(0, 1);
@@ -3317,7 +3317,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                                     int dpId = dp.GetDomain().GetAllPagesID();
                                     if (dpId != -1)
                                         rr2.PutKeyValue(urlId, dpId);
-                                    ((RankData) srd2).SetMatchedPages(rr2);
+                                    srd2.SetMatchedPages(rr2);
                                 }
                                 srd = srd2;
                             }
@@ -4142,7 +4142,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     				hashURL2DomainID, null, GetStorage().loadFoundURLs(databaseDelegate), exportData, day.mDay);
 
     		// No rank data was stored for the day, so previous and best positions are skipped.
-    		Collection updatedURLs = (Collection) exportData.GetValues(Integer.valueOf(day.GetJulianDay()));
+    		Collection updatedURLs = exportData.GetValues(Integer.valueOf(day.GetJulianDay()));
     		if (updatedURLs == null)
     			return exportData;
 
@@ -4424,7 +4424,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         SimpleSEKeywordURLResultSet seKeyUrlrs = GetStorage().getSimpleSEKeywordURLs(
         		seIDs, keywordIDs, urlIDs, dbCache);
 
-        int[] visibleUrlIds = (int[]) seKeyUrlrs.GetKeysArray();
+        int[] visibleUrlIds = seKeyUrlrs.GetKeysArray();
 
         try {
             ions = ComputeOverviewRankData(dbCache, urlIDs,
@@ -4465,7 +4465,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         keywordIDs.add(keywordID);
         SimpleSEKeywordURLResultSet seKeyUrlrs = GetStorage().getSimpleSEKeywordURLs(
         		seIDs, keywordIDs, urlIDs, dbCache);
-        int[] visibleUrlIds = (int[]) seKeyUrlrs.GetKeysArray();
+        int[] visibleUrlIds = seKeyUrlrs.GetKeysArray();
 
         try
         {
@@ -4518,7 +4518,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
         SimpleSEKeywordURLResultSet seKeyUrlrs =
         	GetStorage().getSimpleSEKeywordURLs(seIds, queryIds, pageIds, ddl);
-        int[] visibleUrlIds = (int[]) seKeyUrlrs.GetKeysArray();
+        int[] visibleUrlIds = seKeyUrlrs.GetKeysArray();
 
         try {
             rankData = ComputeOverviewRankData(ddl, pageIds,
@@ -4685,10 +4685,10 @@ public class Project extends AbstractProject implements DataGathererListener, Da
     	// The first page that exists decides the result. Pages missing from the page set are
     	// skipped, and if none is found the URL is cached as itself.
     	for (int i = 0; i < pageIDs.length; i++) {
-    		DomainPage page = (DomainPage) pages.GetPageForId(pageIDs[i]);
+    		DomainPage page = pages.GetPageForId(pageIDs[i]);
     		if (page == null) continue;
 
-    		DomainValue domain = (DomainValue) domains.GetDomainForId(page.GetDomainId());
+    		DomainValue domain = domains.GetDomainForId(page.GetDomainId());
     		if (domain == null) {
     			displayStrings.put(projectURL, projectURL);
 
