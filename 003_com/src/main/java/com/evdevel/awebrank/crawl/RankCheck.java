@@ -353,7 +353,7 @@ public class RankCheck extends RankCheckBase
 									targetDomain.SetMozPrevRank(targetDomain.GetMozRank());
 									targetDomain.SetMozRankPrevDate(d);
 								}
-								targetDomain.SetMozRank((float)dmozRank);	
+								targetDomain.SetMozRank(dmozRank);	
 								targetDomain.SetPageRankChanged(true);
 								targetDomain.SetMozRankUpdated(true);
 							}
@@ -367,7 +367,7 @@ public class RankCheck extends RankCheckBase
 									targetPage.SetMozPrevRank(targetPage.GetMozRank());
 									targetPage.SetMozRankPrevDate(d);
 								}
-								targetPage.SetMozRank((float)rank);	
+								targetPage.SetMozRank(rank);	
 								targetPage.SetPageRankChanged(true);					
 								targetPage.SetMozRankUpdated(true);					
 							}
@@ -381,7 +381,7 @@ public class RankCheck extends RankCheckBase
 									targetPage.SetMozPrevRank(targetPage.GetMozRank());
 									targetPage.SetMozRankPrevDate(d);
 								}
-								targetPage.SetMozRank((float)rank);	
+								targetPage.SetMozRank(rank);	
 								targetPage.SetPageRankChanged(true);					
 								targetPage.SetMozRankUpdated(true);					
 							}
