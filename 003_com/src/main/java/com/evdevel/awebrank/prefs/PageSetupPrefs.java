@@ -760,8 +760,8 @@ public final class PageSetupPrefs extends BasePrefsOption
             stdRect = (Rectangle)itr.next();
             // For example, A4 is 595/72 = 8.264 inches wide, so a stored width of 8.26 still
             // matches.
-            float deltaX = Math.abs((float)stdRect.getWidth()/72 - width);
-            float deltaY = Math.abs((float)stdRect.getHeight()/72 - height);
+            float deltaX = Math.abs(stdRect.getWidth()/72 - width);
+            float deltaY = Math.abs(stdRect.getHeight()/72 - height);
             if((deltaX < .01) && (deltaY < .01))
                 return idx;
             idx++;
