@@ -863,7 +863,7 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
             final ISearchEngine3 se = (ISearchEngine3) engine;
             final int[] options = se.GetPageOptions(name);
             final int nr = pickPageCount(options, minimal);
-            tmpSearchEngine = (SearchEngineInfo) Application.GetSearchEngine(searchEngineId);
+            tmpSearchEngine = Application.GetSearchEngine(searchEngineId);
             // An engine with no stored info gets a new instance that is marked as not preferred
             // before being saved with the new page size.
             if (tmpSearchEngine == null) {
