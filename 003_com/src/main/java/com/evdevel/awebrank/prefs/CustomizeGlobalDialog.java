@@ -499,7 +499,7 @@ public class CustomizeGlobalDialog extends EscapeDialog
           // type, in-time flag and enabled state together.
           return( tp );
          case 1:
-          return( (String) tp.xsltFile );
+          return( tp.xsltFile );
        }
        return (null);
      }
