@@ -504,7 +504,7 @@ public class ComplexFilterDialog extends EscapeDialog {
             }
 
             // get selected filter from filter id
-            return customFilterRenderer.GetFilter((Integer) selectedItem);
+            return customFilterRenderer.GetFilter(selectedItem);
         }
 
 
