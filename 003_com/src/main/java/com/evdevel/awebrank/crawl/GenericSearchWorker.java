@@ -612,7 +612,7 @@ final class GenericSearchWorker extends AbstractRankTask {
         switch(encType) {
          
         default:
-            input = (InputStream)method.getResponseBodyAsStream();
+            input = method.getResponseBodyAsStream();
             break;
         case ENCODING_GZIP:
             input = new GZIPInputStream(method.getResponseBodyAsStream());
