@@ -113,12 +113,12 @@ class ClientSession
 		else if( state != loggedInState && state != projectOpenState)
 		{
 			// Unknown command
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			response.append( " ");
 			response.append( command);
 		}
 		else if( command.startsWith( "login"))
-			reportError( 14, command);
+			reportError( ErrorMessages.ALREADY_LOGGED_IN, command);
 		else if( command.startsWith( "changeUser"))
 			changeUser( command);
 		else if( command.startsWith( "restoreBackupToTemp"))
@@ -254,7 +254,7 @@ class ClientSession
 		}
 		else if( state == projectOpenState)
 			if( command.startsWith( "open ") || command.startsWith( "open new"))
-				reportError( 7, command);
+				reportError( ErrorMessages.PROJECT_ALREADY_OPEN, command);
 			else if( command.equals( "close"))
 				closeProject( command);
 			else if( command.startsWith( "openPreviousDatabase"))
@@ -388,7 +388,7 @@ class ClientSession
 			else
 			{
 				// Unknown command
-				reportError( 3, command);
+				reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 				response.append( " ");
 				response.append( command);
 			}
@@ -407,7 +407,7 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return "No";
 		}
 
@@ -415,7 +415,7 @@ class ClientSession
 		String projectName = command.substring(index + cmd.length()).trim();
 		if( projectName.length() == 0)
 		{
-			reportError( 1, command);
+			reportError( ErrorMessages.MISSING_PROJECT_NAME, command);
 			return "No";
 		}
 
@@ -443,7 +443,7 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 
@@ -451,13 +451,13 @@ class ClientSession
 		String name = command.substring(index + cmd.length()).trim();
 		if( name.length() == 0)
 		{
-			reportError( 1, command);
+			reportError( ErrorMessages.MISSING_PROJECT_NAME, command);
 			return null;
 		}
 
 		if( !ServerApplication.dataFileExists( name))
 		{
-			reportError( 27, command);
+			reportError( ErrorMessages.PROJECT_NOT_FOUND, command);
 			return null;
 		}
 
@@ -469,7 +469,7 @@ class ClientSession
 		{
 			ServerApplication.log2( Level.SEVERE, "Cannot delete project '"
 					+ name + "' for server thread ID : " + threadId + " ", confex);
-			reportError( 44, command);
+			reportError( ErrorMessages.CANNOT_DELETE_PROJECT, command);
 			return null;
 		}
 	}
@@ -485,7 +485,7 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 
@@ -493,7 +493,7 @@ class ClientSession
 		String projectName = command.substring(index + cmd.length()).trim();
 		if( projectName.length() == 0)
 		{
-			reportError( 1, command);
+			reportError( ErrorMessages.MISSING_PROJECT_NAME, command);
 			return null;
 		}
 
@@ -513,7 +513,7 @@ class ClientSession
 			ServerApplication.log2( Level.SEVERE, "Cannot retrieve connected "
 					+ "clients list for project '" + projectName
 					+ "' and server thread ID : " + threadId  + " ", confex);
-			reportError( 44, command);
+			reportError( ErrorMessages.CANNOT_DELETE_PROJECT, command);
 			return null;
 		}
 	}
@@ -528,7 +528,7 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 
@@ -539,14 +539,14 @@ class ClientSession
 							+ oldProjectName.length() + 2).trim();
 		if( oldProjectName.length() == 0 || newProjectName.length() == 0)
 		{
-			reportError( 1, command);
+			reportError( ErrorMessages.MISSING_PROJECT_NAME, command);
 			return null;
 		}
 
 		// Check for required project
 		if( !ServerApplication.dataFileExists( oldProjectName))
 		{
-			reportError( 27, command);
+			reportError( ErrorMessages.PROJECT_NOT_FOUND, command);
 			return null;
 		}
 
@@ -560,7 +560,7 @@ class ClientSession
 			ServerApplication.log2( Level.SEVERE, "Cannot rename project '"
 					+ oldProjectName + "' to project '" + newProjectName
 					+ "'for server thread ID : " + threadId + " ", confex);
-			reportError( 45, command);
+			reportError( ErrorMessages.CANNOT_RENAME_PROJECT, command);
 			return null;
 		}
 	}
@@ -575,7 +575,7 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 
@@ -586,14 +586,14 @@ class ClientSession
 							+ sketchPath.length() + 2).trim();
 		if( sketchPath.length() == 0 || targetLogdiPath.length() == 0)
 		{
-			reportError( 1, command);
+			reportError( ErrorMessages.MISSING_PROJECT_NAME, command);
 			return null;
 		}
 
 		// Check for required project
 		if( !ServerApplication.dataFileExists( sketchPath))
 		{
-			reportError( 27, command);
+			reportError( ErrorMessages.PROJECT_NOT_FOUND, command);
 			return null;
 		}
 
@@ -605,7 +605,7 @@ class ClientSession
 		{
 			ServerApplication.log2( Level.SEVERE, "Cannot duplicate project '"
 					+ sketchPath + "' to project '" + targetLogdiPath + "' for server thread ID : " + threadId + " ", confex);
-			reportError( 45, command);
+			reportError( ErrorMessages.CANNOT_RENAME_PROJECT, command);
 			return null;
 		}
 	}
@@ -620,7 +620,7 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 
@@ -633,7 +633,7 @@ class ClientSession
 			ServerApplication.log2( Level.SEVERE, "Cannot get info on connected clients to project '"
 					+ projectName + "' for server thread ID : "
 					+ threadId + " ", confex);
-			reportError( 58, command);
+			reportError( ErrorMessages.CANNOT_GET_PROJECT_CONNECTED_CLIENT_INFO, command);
 			return null;
 		}
 	}
@@ -650,7 +650,7 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 15, command);
+			reportError( ErrorMessages.NOT_LOGGED_IN, command);
 			return null;
 		}
 
@@ -658,13 +658,13 @@ class ClientSession
 		int indexStart = index + cmd.length() + 1;
 		if(indexStart > command.length() - 1) // there's no chance to have version
 		{
-			reportError( 39, command);
+			reportError( ErrorMessages.MISSING_CLIENT_DB_VERSION, command);
 			return null;
 		}
 		int separatorPos = command.indexOf( '\t', indexStart);
 		if( separatorPos < 0)
 		{
-			reportError( 11, command);
+			reportError( ErrorMessages.MISSING_USERNAME, command);
 			return null;
 		}
 		String version = command.substring( indexStart, separatorPos);
@@ -673,13 +673,13 @@ class ClientSession
 			if(!ServerApplication.isVersionMatching(version))
 			{
 				// The command holds the password, so it is not reported
-				reportError(41,cmd);
+				reportError(ErrorMessages.UNSUPPORTED_CLIENT_DB_VERSION,cmd);
 				return null;
 			}
 		}
 		catch (NumberFormatException e)
 		{
-			reportError(40,cmd);
+			reportError(ErrorMessages.INVALID_CLIENT_DB_VERSION,cmd);
 			return null;
 		}
 
@@ -687,13 +687,13 @@ class ClientSession
 		// Get database name and password
 		if(index > command.length() - 1) // then there's no chance to have database and password
 		{
-			reportError( 11, command);
+			reportError( ErrorMessages.MISSING_USERNAME, command);
 			return null;
 		}
 		separatorPos = command.indexOf( '\t', index);
 		if( separatorPos < 0)
 		{
-			reportError( 12, command);
+			reportError( ErrorMessages.MISSING_PASSWORD, command);
 			return null;
 		}
 		// Get the connected client's host's name
@@ -709,7 +709,7 @@ class ClientSession
 										dbAlias, dbPassword, clientInfo.getName());
 			if( clientServerData == null)
 			{
-				reportError( 13, cmd);
+				reportError( ErrorMessages.AUTHENTICATION_FAILED, cmd);
 				return null;
 			}
 			applicationManager.userConnect(hostName, clientInfo.getName());
@@ -725,7 +725,7 @@ class ClientSession
 		}
 		catch( LockException lockex)
 		{
-			reportError( 8, cmd);
+			reportError( ErrorMessages.CANNOT_ACQUIRE_APPLICATION_LOCK, cmd);
 			return null;
 		}
 	}
@@ -740,7 +740,7 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 
@@ -759,7 +759,7 @@ class ClientSession
 			ServerApplication.log2( Level.SEVERE, "Cannot logout user '"
 									+ clientInfo.getLabel() + "' for server thread ID : "
 									+ threadId + " ", confex);
-			reportError( 21, command);
+			reportError( ErrorMessages.CANNOT_LOGOUT, command);
 		}
 	}
 
@@ -771,7 +771,7 @@ class ClientSession
 		boolean listAllProjects = command.equals( "listAllProjects");
 		if( !(command.equals( "listProjects") || listAllProjects))
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 		return ServerApplication.GetApplicationStorage().getAvailableProjectNamesFiltered( listAllProjects);
@@ -809,7 +809,7 @@ class ClientSession
 
 		if( index != 0)
 		{
-			reportError( 2, command);
+			reportError( ErrorMessages.NO_ACTIVE_PROJECT, command);
 			return;
 		}
 
@@ -817,7 +817,7 @@ class ClientSession
 		// possible mismatch if command contains only "open"
 		if( cmdLength > command.length() - 1)
 		{
-			reportError( 1, command);
+			reportError( ErrorMessages.MISSING_PROJECT_NAME, command);
 			return;
 		}
 		String newProjectName = command.substring( cmdLength,
@@ -825,7 +825,7 @@ class ClientSession
 		// Check for required project, unless a new one is opened
 		if( !newCmd && !ServerApplication.dataFileExists( newProjectName))
 		{
-			reportError( 27, command);
+			reportError( ErrorMessages.PROJECT_NOT_FOUND, command);
 			return;
 		}
 
@@ -836,7 +836,7 @@ class ClientSession
 			projectManager.openProject( threadId, clientInfo, !readOnly);
 			state = projectOpenState;
 			if( readOnly && projectManager.isInUse( projectName))
-				reportError( 73, command);
+				reportError( ErrorMessages.PROJECT_NEEDS_MIGRATE, command);
 			else
 				response.append( "OK");
 		}
@@ -844,14 +844,14 @@ class ClientSession
 		{
 			if( confex.GetStatus() == 3)
 			{
-				reportError( 74, command);
+				reportError( ErrorMessages.CANNOT_MIGRATE_PROJECT, command);
 				ServerApplication.log2( Level.SEVERE, "Cannot migrate project '"
 						+ clientInfo.getPath() + "' for server thread ID : "
 						+ threadId + " ", confex);
 			}
 			else if( confex.GetStatus() == 8)
 			{
-				reportError( 75, command);
+				reportError( ErrorMessages.CORRUPT_PROJECT, command);
 				ServerApplication.log2( Level.SEVERE, "Cannot open corrupt project '"
 						+ clientInfo.getPath() + "' for server thread ID : "
 						+ threadId + " ", confex);
@@ -861,7 +861,7 @@ class ClientSession
 				ServerApplication.log2( Level.SEVERE, "Cannot open project '"
 						+ clientInfo.getPath() + "' for server thread ID : "
 						+ threadId + " ", confex);
-				reportError( 19, command);
+				reportError( ErrorMessages.CANNOT_OPEN_PROJECT, command);
 			}
 		}
 	}
@@ -883,7 +883,7 @@ class ClientSession
 			ServerApplication.log2( Level.SEVERE, "Cannot close project '"
 									+ clientInfo.getPath() + "' for server thread ID : "
 									+ threadId + " ", confex);
-			reportError( 20, command);
+			reportError( ErrorMessages.CANNOT_CLOSE_PROJECT, command);
 		}
 	}
 
@@ -907,7 +907,7 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 
@@ -915,7 +915,7 @@ class ClientSession
 		// possible mismatch if command contains only "changeUser"
 		if( cmdLength > command.length() - 1)
 		{
-			reportError( 11, command);
+			reportError( ErrorMessages.MISSING_USERNAME, command);
 			return;
 		}
 		String newUserName = command.substring( cmdLength).trim();
@@ -930,7 +930,7 @@ class ClientSession
 	{
 		if( command.indexOf( "begin update") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		try
@@ -943,7 +943,7 @@ class ClientSession
 			ServerApplication.log2( Level.SEVERE,"Cannot acquire project '"
 					+ projectName + "' update lock for server thread ID : "
 					+ threadId + " ", confex);
-			reportError( 28, command);
+			reportError( ErrorMessages.CANNOT_ACQUIRE_PROJECT_UPDATE_LOCK, command);
 		}
 	}
 
@@ -954,7 +954,7 @@ class ClientSession
 	{
 		if( command.indexOf( "end update") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		try
@@ -968,7 +968,7 @@ class ClientSession
 					"Cannot release project '" + projectName
 					+ "' update lock for server thread ID : "
 					+ threadId + " ", confex);
-			reportError( 29, command);
+			reportError( ErrorMessages.CANNOT_RELEASE_PROJECT_UPDATE_LOCK, command);
 		}
 	}
 
@@ -998,7 +998,7 @@ class ClientSession
 		String projectName = null;
 		if( command.indexOf( "isUpdating") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		try
@@ -1007,7 +1007,7 @@ class ClientSession
 		}
 		catch( Exception ex)
 		{
-			reportError( 1, command);
+			reportError( ErrorMessages.MISSING_PROJECT_NAME, command);
 			return;
 		}
 		try
@@ -1015,7 +1015,7 @@ class ClientSession
 			if( projectManager.hasAccess( threadId, projectName))
 				response.append( "OK");
 			else
-				reportError( 30, command);
+				reportError( ErrorMessages.NO_PROJECT_UPDATE_LOCK, command);
 		}
 		catch( ConfigurationException confex)
 		{
@@ -1023,7 +1023,7 @@ class ClientSession
 					"Cannot check the project '" + projectName
 					+ "' update lock for server thread ID : "
 					+ threadId + " ", confex);
-			reportError( 31, command);
+			reportError( ErrorMessages.CANNOT_CHECK_PROJECT_UPDATE_LOCK, command);
 		}
 	}
 
@@ -1034,7 +1034,7 @@ class ClientSession
 	{
 		if( command.indexOf( "isBackupRestoring") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		String projectName = command.substring( "isBackupRestoring".length() + 1).trim();
@@ -1043,7 +1043,7 @@ class ClientSession
 			if( projectManager.isOwner( threadId, projectName))
 				response.append( "OK");
 			else
-				reportError( 61, command);
+				reportError( ErrorMessages.NO_PROJECT_BACKUP_RESTORE_LOCK, command);
 		}
 		catch( ConfigurationException confex)
 		{
@@ -1051,7 +1051,7 @@ class ClientSession
 					"Cannot check the project '" + projectName
 					+ "' backup/restore lock for server thread ID : "
 					+ threadId + " ", confex);
-			reportError( 62, command);
+			reportError( ErrorMessages.CANNOT_CHECK_PROJECT_BACKUP_RESTORE_LOCK, command);
 		}
 	}
 
@@ -1062,7 +1062,7 @@ class ClientSession
 	{
 		if( command.indexOf( "begin backuprestore") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		String projectName = command.substring( "begin backuprestore".length() + 1).trim();
@@ -1077,7 +1077,7 @@ class ClientSession
 					"Cannot check the project '" + projectName
 					+ "' backup/restore lock for server thread ID : "
 					+ threadId + " ", confex);
-			reportError( 59, command);
+			reportError( ErrorMessages.CANNOT_ACQUIRE_PROJECT_BACKUP_RESTORE_LOCK, command);
 		}
 	}
 
@@ -1088,7 +1088,7 @@ class ClientSession
 	{
 		if( command.indexOf( "end backuprestore") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		String projectName  = command.substring( "end backuprestore".length() + 1).trim();
@@ -1103,7 +1103,7 @@ class ClientSession
 					"Cannot check the project '" + projectName
 					+ "' backup/restore lock for server thread ID : "
 					+ threadId + " ", confex);
-			reportError( 60, command);
+			reportError( ErrorMessages.CANNOT_RELEASE_PROJECT_BACKUP_RESTORE_UPDATE_LOCK, command);
 		}
 	}
 
@@ -1111,13 +1111,13 @@ class ClientSession
 	{
 		if( command.indexOf( "tempProjectCanBeRestored") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		String folderName = command.substring( "tempProjectCanBeRestored".length() + 1).trim();
 		if( folderName == null || folderName.length() == 0)
 		{
-			reportError( 64, command);
+			reportError( ErrorMessages.CHECK_IF_PROJECT_CAN_BE_RESTORED_FAILED, command);
 			return;
 		}
 		if(ServerApplication.GetApplicationStorage().canRestoreTempProject( folderName, threadId))
@@ -1130,7 +1130,7 @@ class ClientSession
 	{
 		if( command.indexOf( "restoreProjectFromTemp") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		int index = command.indexOf( ' ');
@@ -1140,7 +1140,7 @@ class ClientSession
 		if( tempFolder == null || projectName == null
 			|| tempFolder.length() == 0 || projectName.length() == 0)
 		{
-			reportError( 65, command);
+			reportError( ErrorMessages.PROJECT_RESTORED_FROM_TEMP_FAILED, command);
 			return;
 		}
 		Vector clientList = null;
@@ -1162,21 +1162,21 @@ class ClientSession
 		if( ServerApplication.GetApplicationStorage().restoreProjectFromTemp( tempFolder, projectName, threadId.intValue()))
 			response.append( "OK");
 		else
-			reportError( 65, command);
+			reportError( ErrorMessages.PROJECT_RESTORED_FROM_TEMP_FAILED, command);
 	}
 
 	private void deleteTempRestoreFolder( String command)
 	{
 		if( command.indexOf( "deleteTempRestoreFolder") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		String tempFolder = null;
 		tempFolder = command.substring(command.indexOf( ' ')).trim();
 		if( tempFolder == null || tempFolder.length() == 0)
 		{
-			reportError( 67, command);
+			reportError( ErrorMessages.TEMP_FOLDER_COULD_NOT_BE_REMOVED, command);
 			return;
 		}
 		ServerApplication.GetApplicationStorage().deleteTempRestoreFolder( tempFolder, threadId);
@@ -1193,14 +1193,14 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 
 		String alias = command.substring( command.indexOf( ' ')).trim();
 		if( alias == null || alias.length() == 0)
 		{
-			reportError( 1, command);
+			reportError( ErrorMessages.MISSING_PROJECT_NAME, command);
 			return;
 		}
 
@@ -1217,7 +1217,7 @@ class ClientSession
 			ServerApplication.log2( Level.SEVERE, "Cannot backup project '"
 									+ alias + "'", ex);
 		}
-		reportError( 69, command);
+		reportError( ErrorMessages.BACKUP_PROJECT_FAILED, command);
 	}
 
 	/**
@@ -1230,7 +1230,7 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 
@@ -1240,7 +1240,7 @@ class ClientSession
 		if( backupFile == null || logdiName == null
 			|| backupFile.length() == 0 || logdiName.length() == 0)
 		{
-			reportError( 63, command);
+			reportError( ErrorMessages.BACKUP_RESTORE_TO_TEMP_FAILED, command);
 			return;
 		}
 
@@ -1258,7 +1258,7 @@ class ClientSession
 									+ logdiName + "' from temporary folder for server thread ID : "
 									+ threadId + " ", ex);
 		}
-		reportError( 63, command);
+		reportError( ErrorMessages.BACKUP_RESTORE_TO_TEMP_FAILED, command);
 	}
 
 	/**
@@ -1268,14 +1268,14 @@ class ClientSession
 	{
 		if( command.indexOf( "begin app") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		boolean exclusive = command.indexOf( "begin app exclusive") == 0;
 		if( applicationManager.tryLock( threadId, ServerApplication.GetApplicationStorage().getStorage(), exclusive))
 			response.append( "OK");
 		else
-			reportError( 8, command);
+			reportError( ErrorMessages.CANNOT_ACQUIRE_APPLICATION_LOCK, command);
 	}
 
 	/**
@@ -1294,7 +1294,7 @@ class ClientSession
 	{
 		if( command.indexOf( "begin prj") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		boolean exclusive = command.indexOf( "begin prj exclusive") == 0;
@@ -1312,7 +1312,7 @@ class ClientSession
 					+ projectName + "' lock for server thread ID : "
 					+ threadId + " ", confex);
 		}
-		reportError( 4, command);
+		reportError( ErrorMessages.CANNOT_ACQUIRE_PROJECT_LOCK, command);
 	}
 
 	/**
@@ -1330,7 +1330,7 @@ class ClientSession
 			ServerApplication.log2( Level.SEVERE, "Cannot release project '"
 					+ projectName + "' lock for server thread ID : "
 					+ threadId + " ", confex);
-			reportError( 5, command);
+			reportError( ErrorMessages.CANNOT_RELEASE_PROJECT_LOCK, command);
 		}
 	}
 
@@ -1338,7 +1338,7 @@ class ClientSession
 	{
 		if( !command.startsWith( "getFileContent"))
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 		int firstspace = command.indexOf( ' ');
@@ -1352,7 +1352,7 @@ class ClientSession
 	{
 		if( !command.equals( "listStyles"))
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 		return ServerApplication.GetApplicationStorage().listStyles();
@@ -1362,7 +1362,7 @@ class ClientSession
 	{
 		if( !command.startsWith( "listStyleContent"))
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 
@@ -1374,7 +1374,7 @@ class ClientSession
 	{
 		if( !command.startsWith( "listBackups"))
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 		return ServerApplication.GetApplicationStorage().listBackups( null);
@@ -1404,20 +1404,20 @@ class ClientSession
 			int index = command.indexOf( cmd);
 			if( index != 0)
 			{
-				reportError( 3, command);
+				reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 				return null;
 			}
 
 			int indexStart = index + cmd.length() + 1;
 			if(indexStart > command_Length - 1)
 			{
-				reportError( 16, command);
+				reportError( ErrorMessages.MISSING_DATABASE_CODE, command);
 				return null;
 			}
 			int separatorPos = command.indexOf( '\t', indexStart);
 			if( separatorPos < 0)
 			{
-				reportError( 17, command);
+				reportError( ErrorMessages.MISSING_SQL_STATEMENT, command);
 				return null;
 			}
 			String dbTypeStr = command.substring( indexStart, separatorPos);
@@ -1427,7 +1427,7 @@ class ClientSession
 			}
 			catch( NumberFormatException nfe)
 			{
-				reportError( 18, command);
+				reportError( ErrorMessages.INVALID_DATABASE_CODE, command);
 				return null;
 			}
 			String sql = command.substring( separatorPos + 1).trim();
@@ -1449,7 +1449,7 @@ class ClientSession
 					return executePrevMonthSql( sql, null);
 	
 				default :
-					reportError( 18, command);
+					reportError( ErrorMessages.INVALID_DATABASE_CODE, command);
 					return null;
 			}
 		}
@@ -1491,19 +1491,19 @@ class ClientSession
 			if( !(resultSet instanceof SQLQuery) &&
 				!(resultSet instanceof SQLCrossMonthQuery))
 			{
-				reportError( 3, ( (SQLQuery) resultSet).GetSqlSelect());
+				reportError( ErrorMessages.UNKNOWN_COMMAND, ( (SQLQuery) resultSet).GetSqlSelect());
 				return null;
 			}
 
 			query = (SQLQuery) resultSet;
 			if( query.GetDatabaseCode() == -1)
 			{
-				reportError( 16, query.GetSqlSelect());
+				reportError( ErrorMessages.MISSING_DATABASE_CODE, query.GetSqlSelect());
 				return null;
 			}
 			if( query.GetSqlSelect() == null)
 			{
-				reportError( 17, query.GetSqlSelect());
+				reportError( ErrorMessages.MISSING_SQL_STATEMENT, query.GetSqlSelect());
 				return null;
 			}
 
@@ -1563,7 +1563,7 @@ class ClientSession
 				default:
 					break;
 			}
-			reportError( 18, query.GetSqlSelect());
+			reportError( ErrorMessages.INVALID_DATABASE_CODE, query.GetSqlSelect());
 			return null;
 		}
 		finally{
@@ -1599,19 +1599,19 @@ class ClientSession
 		// Check query type validity
 		if( !(resultSetObj instanceof SQLCrossMonthQuery))
 		{
-			reportError( 3, resultSetObj.toString());
+			reportError( ErrorMessages.UNKNOWN_COMMAND, resultSetObj.toString());
 			return null;
 		}
 
 		SQLCrossMonthQuery query = (SQLCrossMonthQuery) resultSetObj;
 		if( query.GetDateIntervalType() == -1)
 		{
-			reportError( 36, query.GetSqlSelect());
+			reportError( ErrorMessages.MISSING_MONTH_QUERY_TYPE, query.GetSqlSelect());
 			return null;
 		}
 		if( query.GetSqlSelect() == null)
 		{
-			reportError( 38, query.GetSqlSelect());
+			reportError( ErrorMessages.MISSING_MONTH_QUERY_SQL_STATEMENT, query.GetSqlSelect());
 			return null;
 		}
 
@@ -1633,14 +1633,14 @@ class ClientSession
 		String cmd = "tryChangeMonth";
 		if( !command.equals( cmd))
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 
 		try
 		{
 			if( projectManager.hasAccess( threadId, projectName))
-				reportError( 43, command);
+				reportError( ErrorMessages.MISSING_PROJECT_UPDATE_LOCK, command);
 			else
 				try
 				{
@@ -1652,14 +1652,14 @@ class ClientSession
 					ServerApplication.log2( Level.SEVERE,
 											"Failed changing the month database for project '"
 											+ projectName + "'  : ", confex);
-					reportError( 42, command);
+					reportError( ErrorMessages.PROJECT_MONTH_CHANGE_FAILED, command);
 				}
 		}
 		catch( ConfigurationException confex)
 		{
 			ServerApplication.log2( Level.SEVERE, "Cannot check lock on project '"
 									+ projectName + "' for server thread ID : " + threadId, confex);
-			reportError( 31, command);
+			reportError( ErrorMessages.CANNOT_CHECK_PROJECT_UPDATE_LOCK, command);
 		}
 	}
 
@@ -1675,7 +1675,7 @@ class ClientSession
 												  AbstractResultSet resultSet)
 	{
 		if( !applicationManager.isLocked( threadId))
-			reportError( 10, command);
+			reportError( ErrorMessages.MISSING_APPLICATION_LOCK, command);
 		else
 		{
 			try
@@ -1704,7 +1704,7 @@ class ClientSession
 			{
 				applicationManager.unlock( threadId);
 			}
-			reportError( 23, command);
+			reportError( ErrorMessages.APPLICATION_STORAGE_SQL_FAILED, command);
 		}
 		return null;
 	}
@@ -1722,7 +1722,7 @@ class ClientSession
 		try
 		{
 			if( !projectManager.hasLock( threadId, projectName))
-				reportError( 6, command);
+				reportError( ErrorMessages.MISSING_PROJECT_LOCK, command);
 			else
 			{
 				try
@@ -1752,14 +1752,14 @@ class ClientSession
 				{
 					projectManager.releaseLock( threadId, projectName);
 				}
-				reportError( 24, command);
+				reportError( ErrorMessages.PROJECT_STORAGE_SQL_FAILED, command);
 			}
 		}
 		catch( ConfigurationException confex)
 		{
 			ServerApplication.log2( Level.SEVERE, "Cannot check lock on project '"
 									+ projectName + "' for server thread ID : " + threadId, confex);
-			reportError( 22, command);
+			reportError( ErrorMessages.CANNOT_CHECK_PROJECT_LOCK, command);
 		}
 		return null;
 	}
@@ -1777,7 +1777,7 @@ class ClientSession
 		try
 		{
 			if( !projectManager.hasLock( threadId, projectName))
-				reportError( 6, command);
+				reportError( ErrorMessages.MISSING_PROJECT_LOCK, command);
 			else
 			{
 				try
@@ -1806,14 +1806,14 @@ class ClientSession
 				{
 					projectManager.releaseLock( threadId, projectName);
 				}
-				reportError( 25, command);
+				reportError( ErrorMessages.MONTH_STORAGE_SQL_FAILED, command);
 			}
 		}
 		catch( ConfigurationException confex)
 		{
 			ServerApplication.log2( Level.SEVERE, "Cannot check lock on project '"
 									+ projectName + "' for server thread ID : " + threadId, confex);
-			reportError( 22, command);
+			reportError( ErrorMessages.CANNOT_CHECK_PROJECT_LOCK, command);
 		}
 		return null;
 	}
@@ -1831,7 +1831,7 @@ class ClientSession
 		try
 		{
 			if( !projectManager.hasLock( threadId, projectName))
-				reportError( 6, command);
+				reportError( ErrorMessages.MISSING_PROJECT_LOCK, command);
 			else
 			{
 				try
@@ -1858,14 +1858,14 @@ class ClientSession
 				{
 					projectManager.releaseLock( threadId, projectName);
 				}
-				reportError( 25, command);
+				reportError( ErrorMessages.MONTH_STORAGE_SQL_FAILED, command);
 			}
 		}
 		catch( ConfigurationException confex)
 		{
 			ServerApplication.log2( Level.SEVERE, "Cannot check lock on project '"
 									+ projectName + "' for server thread ID : " + threadId, confex);
-			reportError( 22, command);
+			reportError( ErrorMessages.CANNOT_CHECK_PROJECT_LOCK, command);
 		}
 		return null;
 	}
@@ -1914,7 +1914,7 @@ class ClientSession
 		try
 		{
 			if( !projectManager.hasLock( threadId, projectName))
-				reportError( 6, command);
+				reportError( ErrorMessages.MISSING_PROJECT_LOCK, command);
 			else
 			{
 				try
@@ -1957,14 +1957,14 @@ class ClientSession
 				{
 					projectManager.releaseLock( threadId, projectName);
 				}
-				reportError( 25, command);
+				reportError( ErrorMessages.MONTH_STORAGE_SQL_FAILED, command);
 			}
 		}
 		catch( ConfigurationException confex)
 		{
 			ServerApplication.log2( Level.SEVERE, "Cannot check lock on project '"
 									+ projectName + "' for server thread ID : " + threadId, confex);
-			reportError( 22, command);
+			reportError( ErrorMessages.CANNOT_CHECK_PROJECT_LOCK, command);
 		}
 		return null;
 	}
@@ -1984,7 +1984,7 @@ class ClientSession
 		response.append( separator).append( ErrorMessages.errorMessage( code))
 			.append( separator).append( "State=" + state)
 			.append( separator).append( command);
-		if( code == 30 || code == 61 )
+		if( code == ErrorMessages.NO_PROJECT_UPDATE_LOCK || code == ErrorMessages.NO_PROJECT_BACKUP_RESTORE_LOCK )
 			return;
 		
 		StringBuffer info = new StringBuffer();
@@ -2014,7 +2014,7 @@ class ClientSession
 		String endDateYearString = null;
 		if(startDateEnd == -1)
 		{
-			reportError( 46, command);
+			reportError( ErrorMessages.MISSING_INTERVAL, command);
 			return null;
 		}
 		startDateYearString = command.substring( "getDbNamesInInterval".length() + 1, startDateEnd);
@@ -2028,7 +2028,7 @@ class ClientSession
 		}
 		catch( Throwable thr)
 		{
-			reportError( 47, command);
+			reportError( ErrorMessages.INVALID_INTERVAL_DATES, command);
 			return null;
 		}
 		try
@@ -2051,7 +2051,7 @@ class ClientSession
 										+ "database names in interval for server thread ID : "
 										+ threadId + " ", ex);
 		}
-		reportError( 55, command);
+		reportError( ErrorMessages.CANNOT_GET_DATABASE_NAMES_IN_INTERVAL, command);
 		return null;
 	}
 
@@ -2065,7 +2065,7 @@ class ClientSession
 			String dbName = command.substring( "isCurrentDbName".length()).trim();
 			if(dbName.length() == 0)
 			{
-				reportError( 48, command);
+				reportError( ErrorMessages.DATABASE_NAME_NOT_SPECIFIED, command);
 				return null;
 			}
 			return projectManager.validateName( projectName, dbName);
@@ -2076,7 +2076,7 @@ class ClientSession
 									+ "month database name on project '"
 									+ projectName + "' for server thread ID : "
 									+ threadId, confex);
-			reportError( 57, command);
+			reportError( ErrorMessages.CANNOT_IF_CURRENT_MONTH_DB_NAME, command);
 		}
 		return null;
 	}
@@ -2090,7 +2090,7 @@ class ClientSession
 		String month = command.substring( "removeDbFile".length()).trim();
 		if(month.length() == 0)
 		{
-			reportError( 48, command);
+			reportError( ErrorMessages.DATABASE_NAME_NOT_SPECIFIED, command);
 			return;
 		}
 		try
@@ -2116,7 +2116,7 @@ class ClientSession
 										+ threadId, ex);
 		}
 		// Exception occured, error must be reported
-		reportError( 56, command);
+		reportError( ErrorMessages.CANNOT_REMOVE_PROJECT_DB_MONTH_FILE, command);
 	}
 
 	/**
@@ -2130,7 +2130,7 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 
@@ -2139,13 +2139,13 @@ class ClientSession
 		// possible mismatch if command contains only "removeDbData"
 		if( cmdLength > command.length() - 1)
 		{
-			reportError( 49, command);
+			reportError( ErrorMessages.MISSING_REMOVE_MONTH_DATA_FILENAME, command);
 			return;
 		}
 		separatorPos = command.indexOf( ( char)9, cmdLength);
 		if(separatorPos < 0)
 		{
-			reportError( 50, command);
+			reportError( ErrorMessages.MISSING_REMOVE_MONTH_DATA_START_DATE, command);
 			return;
 		}
 		String month = command.substring( cmdLength, separatorPos);
@@ -2154,13 +2154,13 @@ class ClientSession
 		// possible mismatch if command contains only "removeDbData month"
 		if( cmdLength > command.length() - 1)
 		{
-			reportError( 50, command);
+			reportError( ErrorMessages.MISSING_REMOVE_MONTH_DATA_START_DATE, command);
 			return;
 		}
 		separatorPos = command.indexOf( ( char)9, cmdLength);
 		if(separatorPos < 0)
 		{
-			reportError( 51, command);
+			reportError( ErrorMessages.MISSING_REMOVE_MONTH_DATA_END_DATE, command);
 			return;
 		}
 		String startDateString = command.substring( cmdLength, separatorPos).trim();
@@ -2171,7 +2171,7 @@ class ClientSession
 		}
 		catch( NumberFormatException nfe)
 		{
-			reportError( 52, command);
+			reportError( ErrorMessages.INVALID_REMOVE_MONTH_DATA_START_DATE, command);
 			return;
 		}
 		// Get end date
@@ -2184,7 +2184,7 @@ class ClientSession
 		}
 		catch( NumberFormatException nfe)
 		{
-			reportError( 53, command);
+			reportError( ErrorMessages.INVALID_REMOVE_MONTH_DATA_END_DATE, command);
 			return;
 		}
 		try
@@ -2214,7 +2214,7 @@ class ClientSession
 										+ "' for server thread ID : " + threadId, ex);
 		}
 		// Exception occured, error must be reported
-		reportError( 54, command);
+		reportError( ErrorMessages.CANNOT_REMOVE_PROJECT_DB_MONTH_DATA, command);
 	}
 
 	/**
@@ -2227,7 +2227,7 @@ class ClientSession
 		int index = command.indexOf( cmd);
 		if( index != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		Exception ex = null;
@@ -2253,7 +2253,7 @@ class ClientSession
 										+ "' for server thread ID : " + threadId, ex);
 		}
 		// Exception occured, error must be reported
-		reportError( 68, command);
+		reportError( ErrorMessages.CANNOT_DELETE_PROJECT_PREVIOUS_DATABASES, command);
 	}
 
 	/**
@@ -2279,7 +2279,7 @@ class ClientSession
 	{
 		if( !command.equals( "updatestyles"))
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		if(ServerApplication.GetApplicationStorage().updateStyles())
@@ -2295,7 +2295,7 @@ class ClientSession
 	{
 		if(command.indexOf( "saveServerLicenseID") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		int indexStart = command.indexOf( "saveServerLicenseID") + "saveServerLicenseID".length();
@@ -2311,7 +2311,7 @@ class ClientSession
 	{
 		if( command.indexOf( "saveServerTrialLicense") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 		int indexStart = command.indexOf( "saveServerTrialLicense") + "saveServerTrialLicense".length();
@@ -2327,7 +2327,7 @@ class ClientSession
 	{
 		if( command.indexOf( "createErrorReportZipFile") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 
@@ -2344,7 +2344,7 @@ class ClientSession
 	{
 		if( command.indexOf( "getBackupFile") != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 		String backupZipFile = command.substring( "getBackupFile".length()).trim();
@@ -2388,20 +2388,20 @@ class ClientSession
 		int commandPos = command.indexOf(comm);
 		if(commandPos != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return null;
 		}
 		
 		commandPos = command.indexOf( ' ', commandPos + comm.length());
 		if( commandPos < 0)
 		{
-			reportError( 1, command);
+			reportError( ErrorMessages.MISSING_PROJECT_NAME, command);
 			return null;
 		}
 		String projectName = command.substring( commandPos).trim();
 		if( projectName == null || projectName.length() == 0)
 		{
-			reportError( 1, command);
+			reportError( ErrorMessages.MISSING_PROJECT_NAME, command);
 			return null;
 		}
 		else
@@ -2417,13 +2417,13 @@ class ClientSession
 		int commandPos = command.indexOf(cmd);
 		if(commandPos != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		commandPos = command.indexOf( ' ', commandPos + cmd.length());
 		if( commandPos < 0)
 		{
-			reportError( 70, command);
+			reportError( ErrorMessages.MISSING_PREV_DATE, command);
 			return;
 		}
 		String dateString = command.substring( commandPos).trim();
@@ -2436,11 +2436,11 @@ class ClientSession
 		}
 		catch( NumberFormatException nfe)
 		{
-			reportError( 70, command);
+			reportError( ErrorMessages.MISSING_PREV_DATE, command);
 		}
 		catch( ConfigurationException confex)
 		{
-			reportError( 71, command);
+			reportError( ErrorMessages.OPEN_PREV_FAILED, command);
 			ServerApplication.log2( Level.SEVERE, "Cannot open prev month database for "
 									+ "project '" + projectName + "' and date : " + dateString + " ", confex);
 		}
@@ -2455,7 +2455,7 @@ class ClientSession
 		int commandPos = command.indexOf(cmd);
 		if(commandPos != 0)
 		{
-			reportError( 3, command);
+			reportError( ErrorMessages.UNKNOWN_COMMAND, command);
 			return;
 		}
 		try
@@ -2465,7 +2465,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			reportError( 71, command);
+			reportError( ErrorMessages.OPEN_PREV_FAILED, command);
 			ServerApplication.log2( Level.SEVERE, "Cannot close prev month database "
 									+ "for project '" + projectName + "'" , confex);
 		}
