@@ -842,14 +842,14 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			if( confex.GetStatus() == 3)
+			if( confex.GetStatus() == ConfigurationException.kSqliteFailed)
 			{
 				reportError( ErrorMessages.CANNOT_MIGRATE_PROJECT, command);
 				ServerApplication.log2( Level.SEVERE, "Cannot migrate project '"
 						+ clientInfo.getPath() + "' for server thread ID : "
 						+ threadId + " ", confex);
 			}
-			else if( confex.GetStatus() == 8)
+			else if( confex.GetStatus() == ConfigurationException.kCorruptDatabase)
 			{
 				reportError( ErrorMessages.CORRUPT_PROJECT, command);
 				ServerApplication.log2( Level.SEVERE, "Cannot open corrupt project '"
