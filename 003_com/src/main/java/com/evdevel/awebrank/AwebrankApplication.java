@@ -177,7 +177,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                 }
                 dbUpgraded = (dataMigrated = AwebrankApplication.instance.upgradeDatabase(upgradeTool, String.valueOf(fileName) + File.separator + "data" + File.separator, String.valueOf(fileName) + File.separator + "tmp" + File.separator));
             } catch (ConfigurationException ce) {
-                if (ce.GetStatus() == 3) {
+                if (ce.GetStatus() == ConfigurationException.kSqliteFailed) {
                     throw ce;
                 }
                 if (AwebrankApplication.instance.storage.isReadOnly()) {
@@ -185,7 +185,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                     if (Application.ShowUI()) {
                         JOptionPane.showMessageDialog(null, LocalizedStrings.format(Application.getResourceBundle(), "app.cannot.convert", ce.getMessage()), LocalizedStrings.getString(Application.getResourceBundle(), "error"), 0);
                     }
-                } else if (ce.GetStatus() == 2) {
+                } else if (ce.GetStatus() == ConfigurationException.kIncompatibleDbVersion) {
                     if (Application.ShowUI()) {
                         final File backupDir = new File(fileName, "backup");
                         final File oldBackupDir = new File(backupDir, "oldversion");
@@ -243,7 +243,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                         final UserLogin login = new UserLogin(AdvancedWebRanking.class, this, this.storage instanceof RemoteDatabase);
                         if (login.GetCancelPressed()) {
                             AbstractApplication.HandleServerConnectionFailed(true, false, false, false);
-                            throw new ConfigurationException("Settings have changed. Switching to local.", 7);
+                            throw new ConfigurationException("Settings have changed. Switching to local.", ConfigurationException.kSettingsChanged);
                         }
                     }
                 } else {
@@ -252,7 +252,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                         final UserLogin login = new UserLogin(AdvancedWebRanking.class, this, this.storage instanceof RemoteDatabase);
                         if (login.GetCancelPressed()) {
                             AbstractApplication.HandleServerConnectionFailed(true, false, false, false);
-                            throw new ConfigurationException("Settings have changed. Switching to local.", 7);
+                            throw new ConfigurationException("Settings have changed. Switching to local.", ConfigurationException.kSettingsChanged);
                         }
                     }
                 }
