@@ -69,7 +69,7 @@ public class RankApplication extends ApplicationBase2 {
                     needsUpgrade = false;
             } catch (ConfigurationException e) {
                 // Status 3 is rethrown without logging anything.
-                if (e.GetStatus() == 3)
+                if (e.GetStatus() == ConfigurationException.kSqliteFailed)
                     throw e;
 
                 // A connected storage means the failure came from the database file itself,
@@ -77,7 +77,7 @@ public class RankApplication extends ApplicationBase2 {
                 // is rethrown.
                 if (instance != null && instance.storage != null && instance.storage.isConnected()) {
                     Server.log(Level.INFO, LocalizedStrings.format(Server.getResourceBundle(), "Unsupported database file format.", e.getMessage()));
-                } else if (e.GetStatus() == 2) {
+                } else if (e.GetStatus() == ConfigurationException.kIncompatibleDbVersion) {
                     Server.log(Level.INFO, LocalizedStrings.format(Server.getResourceBundle(), "Unsupported application preferences database file format.", e.getMessage()));
                 }
                 throw e;
