@@ -376,7 +376,7 @@ public class Server extends ServerApplication {
                     // Status 3 resets without logging; any other status also resets, with a log
                     // message, when a database is still open or when the status is 2. In every
                     // case the exception is rethrown.
-                    if (e.GetStatus() == 3) {
+                    if (e.GetStatus() == ConfigurationException.kSqliteFailed) {
                         reset();
                     } else if (getProjectState().isDatabaseOpen() || getMonthStore().getDatabase().isConnected()) {
                         reset();
@@ -386,7 +386,7 @@ public class Server extends ServerApplication {
                                 "Unsupported database file format.",
                                 e.getMessage())
                         );
-                    } else if (e.GetStatus() == 2) {
+                    } else if (e.GetStatus() == ConfigurationException.kIncompatibleDbVersion) {
                         reset();
                         ApplicationBase.log5(
                                 Level.INFO,
