@@ -10143,7 +10143,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			// Statuses 4 and 5 go to server-connection handling, and with no UI yet this is
 			// treated as a first load. Status 8 offers an error report. Any other status shows the
 			// newer-database message.
-			if(ex.GetStatus() == 5 || ex.GetStatus() == 4)
+			if(ex.GetStatus() == ConfigurationException.kAccessDeniedToAWRServer || ex.GetStatus() == ConfigurationException.kCannotConnectToAWRServer)
 			{				
 				if(userInterface == null) 
 				{
@@ -10153,7 +10153,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			} 
 			else if (runInteractive && !isSilent()) 
 			{	
-				if (ex.GetStatus() == 8)
+				if (ex.GetStatus() == ConfigurationException.kCorruptDatabase)
 				{
 					if (JOptionPane.showConfirmDialog(null,
 							LocalizedStrings.format6(Application.GetResourceBundle(), "cannot.load.corrupt.prj.db", projectName),
@@ -10238,7 +10238,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			{
 				// Status 3 closes both stores and status 2 closes only storage. Every branch
 				// rethrows, so the loop stops on any configuration error.
-				if (confex.GetStatus() == 3) 
+				if (confex.GetStatus() == ConfigurationException.kSqliteFailed) 
 				{
 					storage.close();
 					caseStore.execute(); 
@@ -10253,7 +10253,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 								LocalizedStrings.format6(Application.GetResourceBundle(), "prj.cannot.convert", confex.getMessage()),
 								LocalizedStrings.getString(Application.GetResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 				} 
-				else if (confex.GetStatus() == 2)
+				else if (confex.GetStatus() == ConfigurationException.kIncompatibleDbVersion)
 				{
 					storage.close();
 					AbstractApplication.log(Level.INFO,
