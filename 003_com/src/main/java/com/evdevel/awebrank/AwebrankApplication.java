@@ -183,7 +183,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                 if (AwebrankApplication.instance.storage.isReadOnly()) {
                     AbstractApplication.logMessage(Level.INFO, LocalizedStrings.format(Application.getResourceBundle(), "Unsupported database file format.", ce.getMessage()));
                     if (Application.ShowUI()) {
-                        JOptionPane.showMessageDialog(null, LocalizedStrings.format(Application.getResourceBundle(), "app.cannot.convert", ce.getMessage()), LocalizedStrings.getString(Application.getResourceBundle(), "error"), 0);
+                        JOptionPane.showMessageDialog(null, LocalizedStrings.format(Application.getResourceBundle(), "app.cannot.convert", ce.getMessage()), LocalizedStrings.getString(Application.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
                     }
                 } else if (ce.GetStatus() == ConfigurationException.kIncompatibleDbVersion) {
                     if (Application.ShowUI()) {
@@ -200,8 +200,8 @@ public class AwebrankApplication extends ApplicationBase2 {
                             if (oldVersionString != null) {
                                 final int oldVersion = Integer.parseInt(oldVersionString.trim());
                                 if (oldVersion <= AbstractApplication.GetClientDbVersion()) {
-                                    final int answer = JOptionPane.showConfirmDialog(null, "This data folder has been migrated by a newer AWR version.\nHowever, you can revert to your old data from before the migration.\nDo you want to revert to the old data folder?", "Warning", 0, 2);
-                                    if (answer == 1) {
+                                    final int answer = JOptionPane.showConfirmDialog(null, "This data folder has been migrated by a newer AWR version.\nHowever, you can revert to your old data from before the migration.\nDo you want to revert to the old data folder?", "Warning", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+                                    if (answer == JOptionPane.NO_OPTION) {
                                         AbstractApplication.Exit(0);
                                     }
                                     try {
@@ -217,7 +217,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                     }
                     AbstractApplication.logMessage(Level.INFO, LocalizedStrings.format(Application.getResourceBundle(), "Unsupported application preferences database file format.", ce.getMessage()));
                     if (Application.ShowUI()) {
-                        JOptionPane.showMessageDialog(null, LocalizedStrings.getString(Application.getResourceBundle(), "cannot.load.newer.app.db"), LocalizedStrings.getString(Application.getResourceBundle(), "error"), 0);
+                        JOptionPane.showMessageDialog(null, LocalizedStrings.getString(Application.getResourceBundle(), "cannot.load.newer.app.db"), LocalizedStrings.getString(Application.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
                     }
                 }
                 throw ce;
