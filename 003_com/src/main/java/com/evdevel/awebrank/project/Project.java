@@ -1926,8 +1926,8 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             LocalizedStrings.format(Application.getResourceBundle(), "prj.remove",
                   getProjectName()),
             LocalizedStrings.getString(Application.getResourceBundle(), "warning"),
-            JOptionPane.OK_CANCEL_OPTION) : 0;
-      if (result != 0)
+            JOptionPane.OK_CANCEL_OPTION) : JOptionPane.OK_OPTION;
+      if (result != JOptionPane.OK_OPTION)
          return false;
       // release databases
       caseStore.execute();
