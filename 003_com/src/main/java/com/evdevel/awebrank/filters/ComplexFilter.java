@@ -259,7 +259,7 @@ public class ComplexFilter extends Filter
     for (int i = 0; i < components.size() - 1; i++)
     {
       ComplexFilterComponent component = (ComplexFilterComponent) components.get(i);
-      if (component.mOperation == 2)
+      if (component.mOperation == FilterRegistry.LOGIC_OR)
       {
         leftoverIndex = i;
         break;
@@ -278,14 +278,14 @@ public class ComplexFilter extends Filter
       Node leftTree = BuildFilterTree(leftComponents);
       Node rightTree = BuildFilterTree(rightComponents);
       
-      return new BinaryOperatorNode(2, leftTree, rightTree);
+      return new BinaryOperatorNode(FilterRegistry.LOGIC_OR, leftTree, rightTree);
     }
     
     leftoverIndex = -1;
     for (int i = 0; i < components.size() - 1; i++)
     {
       ComplexFilterComponent component = (ComplexFilterComponent) components.get(i);
-      if (component.mOperation == 1)
+      if (component.mOperation == FilterRegistry.LOGIC_AND)
       {
         leftoverIndex = i;
         break;
@@ -303,7 +303,7 @@ public class ComplexFilter extends Filter
       Node leftTree = BuildFilterTree(leftComponents);
       Node rightTree = BuildFilterTree(rightComponents);
       
-      Node c = new BinaryOperatorNode(1, leftTree, rightTree);
+      Node c = new BinaryOperatorNode(FilterRegistry.LOGIC_AND, leftTree, rightTree);
       return c;
     }
     
