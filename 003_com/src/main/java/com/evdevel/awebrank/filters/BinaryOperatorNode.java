@@ -28,10 +28,10 @@ class BinaryOperatorNode extends Node
   {
     // Java's && and || short-circuit, so the right subtree runs only when the left one does not
     // settle the result.
-    if (mOpearator == 1)
+    if (mOpearator == FilterRegistry.LOGIC_AND)
       return mLeft.Value(res) && mRight.Value(res);
     else
-      if (mOpearator == 2)
+      if (mOpearator == FilterRegistry.LOGIC_OR)
         return mLeft.Value(res) || mRight.Value(res);
     // Any operator other than 1 or 2 gives false.
     return false;
