@@ -303,8 +303,7 @@ public class ComplexFilter extends Filter
       Node leftTree = BuildFilterTree(leftComponents);
       Node rightTree = BuildFilterTree(rightComponents);
       
-      Node c = new BinaryOperatorNode(FilterRegistry.LOGIC_AND, leftTree, rightTree);
-      return c;
+      return new BinaryOperatorNode(FilterRegistry.LOGIC_AND, leftTree, rightTree);
     }
     
     // Reached when no operation before the last one is 1 or 2. Then the whole filter matches
