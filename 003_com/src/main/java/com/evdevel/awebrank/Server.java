@@ -119,9 +119,7 @@ public class Server extends ServerApplication {
      */
     boolean hasDataSubdirectory(String name) {
         File projectData = new File(logDirectory + File.separator + "data" + File.separator + name);
-        boolean folderExists = projectData.exists() && projectData.isDirectory();
-
-        return folderExists;
+        return projectData.exists() && projectData.isDirectory();
     }
 
     @Override
