@@ -1026,8 +1026,7 @@ public class ProjectStorage extends ProjectBase {
 
 	public Collection getQueryList(DatabaseAccess databaseReader) {
 		getQueries(databaseReader);
-		Collection queryList = queries.GetValues(1);
-		return queryList;
+		return queries.GetValues(1);
 	}
 
 	public HashMap getQueryMap(DatabaseAccess databaseReader) {
@@ -1044,8 +1043,7 @@ public class ProjectStorage extends ProjectBase {
 	}
 
 	public Query getQueryByName(String queryString) {
-		Query query = (Query) queries.GetValueReversed(queryString);
-		return query;
+		return (Query) queries.GetValueReversed(queryString);
 	}
 
 	public static Query findQuery(int queryId, QueryResultSet resultSet) {
@@ -1426,8 +1424,7 @@ public class ProjectStorage extends ProjectBase {
 			return null;
 		}
 		String[] output = (String[]) resultSet.GetRows().get(0);
-		String resultString = output[0];
-		return resultString;
+		return output[0];
 	}
 
 	public String getURLTitleByUrlId(int id, DatabaseAccess databaseReader) {
@@ -1445,8 +1442,7 @@ public class ProjectStorage extends ProjectBase {
 			return null;
 		}
 		String[] output = (String[]) resultSet.GetRows().get(0);
-		String resultString = output[0];
-		return resultString;
+		return output[0];
 	}
 
 	public FoundURLsResultSet loadFoundURLs(DatabaseAccess databaseReader) {
@@ -1604,9 +1600,7 @@ public class ProjectStorage extends ProjectBase {
 				return null;
 			}
 			String[] row = (String[]) queryResult.GetRows().iterator().next();
-			String topSite = row[0];
-
-			return topSite;
+			return row[0];
 		} catch (SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
 			return null;
