@@ -60,8 +60,7 @@ public class ProjectComponent {
 	 */
 	@Override
 	public String toString() {
-		String ret = " [" + kind + "] [" + label + "] [" + status + "]";
-		return ret;
+		return " [" + kind + "] [" + label + "] [" + status + "]";
 	}
 	
 	public static String getStatusText(ProjectComponent val) {
