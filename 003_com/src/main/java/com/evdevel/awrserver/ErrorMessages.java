@@ -349,7 +349,6 @@ public class ErrorMessages
 		// Only a non-null key is passed to the lookup, so an unknown code never reaches
 		// LocalizedStrings. What happens when the key is absent from the bundle depends on
 		// LocalizedStrings.
-		String result = key == null ? null : LocalizedStrings.getString(bundle, key);
-		return result;
+		return key == null ? null : LocalizedStrings.getString(bundle, key);
 	}
 }
