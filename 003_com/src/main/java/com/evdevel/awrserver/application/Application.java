@@ -116,7 +116,6 @@ class Application extends ThreadLockManager {
 
     private ServerAccessData loadUserAccessData( String username )
         throws SQLite.Exception {
-        ServerAccessData sad;
         ResultSet rs = new ResultSet();
         String query = SqlQueries.selectUserProfileByUsername( username );
         insert( query, rs );
@@ -130,8 +129,7 @@ class Application extends ThreadLockManager {
 
         AccessGroup ag = loadAccessGroup( up.GetAccessGroupLevelId() );
 
-        sad = new ServerAccessData( up, ag, null );
-        return sad;
+        return new ServerAccessData( up, ag, null );
     }
 
     private AccessGroup loadAccessGroup( int agId )
@@ -159,8 +157,7 @@ class Application extends ThreadLockManager {
                 ars.add( val );
             }
         }
-        AccessGroup ag = new AccessGroup( agName, ars, agId );
-        return ag;
+        return new AccessGroup( agName, ars, agId );
     }
 
     private static class SerializableResultSet extends AbstractResultSet {
