@@ -502,15 +502,15 @@ public class ProjectManager
    }
 
    /**
-    * The creteIfMissing flag becomes the flag argument below, which both permits configuring on
+    * The createIfMissing flag is passed on below, where it both permits configuring on
     * refresh and is paired with configure true.
     */
-   private AbstractProject getProject(String path, boolean creteIfMissing) throws ConfigurationException
+   private AbstractProject getProject(String path, boolean createIfMissing) throws ConfigurationException
    {
-      return getOrCreateProject(path, creteIfMissing, true);
+      return getOrCreateProject(path, createIfMissing, true);
    }
 
-   private AbstractProject getOrCreateProject(String path, boolean flag, boolean configure) throws ConfigurationException
+   private AbstractProject getOrCreateProject(String path, boolean createIfMissing, boolean configure) throws ConfigurationException
    {
       if(path==null)
          return null;
@@ -519,11 +519,11 @@ public class ProjectManager
       synchronized(projects)
       {
          project = (AbstractProject) projects.get(path);
-         // A missing project is created, configured and stored only when flag is set; otherwise
+         // A missing project is created, configured and stored only when createIfMissing is set; otherwise
          // null is returned.
          if(project == null) // so create
          {
-            if(!flag)
+            if(!createIfMissing)
                return null;
             project = ServerApplication.createProjectInstance(path, this);			
             project.configure(configure);
@@ -533,7 +533,7 @@ public class ProjectManager
          {
             // An existing project is configured again only when it is already ready and the caller
             // asked for it.
-            if(project.isReady() && flag)
+            if(project.isReady() && createIfMissing)
                project.configure(configure);
          }
       }
