@@ -53,18 +53,16 @@ public class ProjectHeaderReader extends HistoryRecord2 {
      */
     static double readReversedDouble(byte[] buffer) {
         double retVal = -1.0;
-        byte[] b1 = buffer;
-
         // reverse the first eight bytes
         for (int i = 7; i > 3; i--) {
-            byte b = b1[i];
-            b1[i] = b1[7 - i];
-            b1[7 - i] = b;
+            byte b = buffer[i];
+            buffer[i] = buffer[7 - i];
+            buffer[7 - i] = b;
         }
         DataInputStream din;
 
         try {
-            ByteArrayInputStream tmp = new ByteArrayInputStream(b1);
+            ByteArrayInputStream tmp = new ByteArrayInputStream(buffer);
             din = new DataInputStream(tmp);
             retVal = din.readDouble();
         } catch (IOException ioee) {
