@@ -4762,87 +4762,87 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
 	private Vector pendingItems;
 
-	public String GetURLDisplayString1(String s, DatabaseAccess databaseaccess) {
-		String s1 = null;
+	public String GetURLDisplayString1(String projectURL, DatabaseAccess databaseaccess) {
+		String displayStr = null;
 		Iterator iterator = null;
 		// When the domains set has alias display turned off, the url is returned as is and nothing
 		// is cached.
 		if (!GetStorage().getDomains(databaseaccess).GetForAliasShowDomain())
-			return s;
-		s1 = (String) displayStrings.get(s);
-		if (s1 != null)
-			return s1;
-		int i = GetURLID(s, databaseaccess);
-		if (i == -1) {
-			displayStrings.put(s, s);
-			return s;
+			return projectURL;
+		displayStr = (String) displayStrings.get(projectURL);
+		if (displayStr != null)
+			return displayStr;
+		int urlID = GetURLID(projectURL, databaseaccess);
+		if (urlID == -1) {
+			displayStrings.put(projectURL, projectURL);
+			return projectURL;
 		}
-		IntHashSet inthashset = GetStorage().getMatchedURLIds(i,
+		IntHashSet projectIDs = GetStorage().getMatchedURLIds(urlID,
 				databaseaccess);
-		if (inthashset == null) {
-			displayStrings.put(s, s);
-			return s;
+		if (projectIDs == null) {
+			displayStrings.put(projectURL, projectURL);
+			return projectURL;
 		}
 		DomainsResultSet domainsresultset = GetStorage()
 				.getDomains(databaseaccess);
 		DomainPageResultSet domainpageresultset = GetStorage().getDomainPages(
 				databaseaccess);
-		int aint[] = inthashset.getKeys();
+		int pageIDs[] = projectIDs.getKeys();
 		int k = 0;
 		do {
-			if (k >= aint.length)
+			if (k >= pageIDs.length)
 				break;
 			// Only the first matched id that has a page decides the result; ids without a page are
 			// skipped.
-			DomainPage domainpage = domainpageresultset.GetPageForId(aint[k]);
+			DomainPage domainpage = domainpageresultset.GetPageForId(pageIDs[k]);
 			if (domainpage == null)
 				k++;
 			else {
-				DomainValue domainvalue1 = domainsresultset.GetDomainForId(domainpage
+				DomainValue domain = domainsresultset.GetDomainForId(domainpage
 						.GetDomainId());
-				if (domainvalue1 == null)
-					s1 = s;
-				else if (!domainvalue1.GetForAliasShowDomain())
-					s1 = s;
+				if (domain == null)
+					displayStr = projectURL;
+				else if (!domain.GetForAliasShowDomain())
+					displayStr = projectURL;
 				else {
-					String s2 = TextEscaper.removeProtocol(s);
-					String s3 = TextEscaper.getProtocol(s);
-					if (s2.startsWith(domainvalue1.GetDomain()))
-						s1 = s;
+					String url = TextEscaper.removeProtocol(projectURL);
+					String protocol = TextEscaper.getProtocol(projectURL);
+					if (url.startsWith(domain.GetDomain()))
+						displayStr = projectURL;
 					else {
-						String s4 = null;
-						ArrayList arraylist = domainvalue1.GetAliases();
-						if (arraylist != null) {
-							for (iterator = arraylist.iterator(); iterator
+						String prefix = null;
+						ArrayList aliases = domain.GetAliases();
+						if (aliases != null) {
+							for (iterator = aliases.iterator(); iterator
 									.hasNext();) {
-								String s5 = (String) iterator.next();
-								if (!s2.startsWith(s5))
+								String alias = (String) iterator.next();
+								if (!url.startsWith(alias))
 									continue;
-								s4 = s5;
+								prefix = alias;
 								break;
 							}
 
 						}
-						if (s4 == null)
-							s1 = s;
+						if (prefix == null)
+							displayStr = projectURL;
 						else {
 							// The remainder keeps everything after the alias, so "alias.com/a"
 							// with alias "alias.com" leaves "/a".
-							String s6 = s2.substring(s4.length());
-							s1 = (new StringBuilder()).append(s3)
+							String suffix = url.substring(prefix.length());
+							displayStr = (new StringBuilder()).append(protocol)
 									.append("://").append(
-											domainvalue1.GetDomain())
-									.append(s6).toString();
+											domain.GetDomain())
+									.append(suffix).toString();
 						}
 					}
 				}
-				displayStrings.put(s, s1);
-				return s1;
+				displayStrings.put(projectURL, displayStr);
+				return displayStr;
 			}
 		} while (true);
 		// Reached when no matched id has a page.
-		displayStrings.put(s, s);
-		return s;
+		displayStrings.put(projectURL, projectURL);
+		return projectURL;
 	}
 
 	/**
