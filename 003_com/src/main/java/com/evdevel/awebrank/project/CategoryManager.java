@@ -35,27 +35,27 @@ public class CategoryManager
      * listeners reload straight away, so storage must already hold the change when they read it
      * back.
      */
-    public static void updateCategory(final QueryCategory category, int version)
+    public static void updateCategory(final QueryCategory category, int projectId)
     {
-        Application.GetStorage().addKeywordCategory(category, version);
+        Application.GetStorage().addKeywordCategory(category, projectId);
         refreshAll();
     }
     
-    public static void moveCategory(final QueryCategory category, int n)
+    public static void moveCategory(final QueryCategory category, int projectId)
     {
-        Application.GetStorage().renameKeywordCategory(category, n);
+        Application.GetStorage().renameKeywordCategory(category, projectId);
         refreshAll();
     }
     
-    public static void removeCategory(final QueryCategory c, int version)
+    public static void removeCategory(final QueryCategory category, int projectId)
     {
-        Application.GetStorage().updateKeywordCategory(c, version);
+        Application.GetStorage().updateKeywordCategory(category, projectId);
         refreshAll();
     }
     
-    public static void setCategoryOrder(QueryCategory category, int order)
+    public static void setCategoryOrder(QueryCategory category, int projectId)
     {
-        Application.GetStorage().deleteKeywordCategory(category, order);
+        Application.GetStorage().deleteKeywordCategory(category, projectId);
         refreshAll();
     }
     
