@@ -143,9 +143,9 @@ public class CategoryManager
      * Exact, case-sensitive name match against the secondary table only, unlike the
      * case-insensitive sort order above. A null name always gives false.
      */
-    public static boolean hasCategoryNamed(final String anObject)
+    public static boolean hasCategoryNamed(final String name)
     {
-        if (anObject == null)
+        if (name == null)
         {
             return false;
         }
@@ -154,7 +154,7 @@ public class CategoryManager
         for (int length = keySetInt.length, i = 0; i < length; ++i)
         {
             final QueryCategory queryCategory = (QueryCategory)intHashTable.get(keySetInt[i]);
-            if (queryCategory != null && queryCategory.GetName() != null && queryCategory.GetName().equals(anObject))
+            if (queryCategory != null && queryCategory.GetName() != null && queryCategory.GetName().equals(name))
             {
                 return true;
             }
