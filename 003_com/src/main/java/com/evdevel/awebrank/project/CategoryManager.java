@@ -208,41 +208,41 @@ public class CategoryManager
     }
     
     /**
-     * Same as the three-argument form with b false, so no "not matched" bucket is added unless a
-     * category with ID -1 is present in list.
+     * Same as the three-argument form with addUnmatched false, so no "not matched" bucket is added unless a
+     * category with ID -1 is present in categories.
      */
-    public static HashMap groupByCategory(final ArrayList list, final ArrayList list2)
+    public static HashMap groupByCategory(final ArrayList categories, final ArrayList rows)
     {
-        return groupByCategory(list, list2, false);
+        return groupByCategory(categories, rows, false);
     }
     
     /**
      * Groups rank rows by every category whose MatchesQuery accepts the row's query. A row can
      * land in several buckets. Rows that match nothing go to an unmatched list, which appears in
-     * the result only when b is true or list holds a category with ID -1. Returns null when list2
-     * is null. When list is null, every row counts as unmatched.
+     * the result only when addUnmatched is true or categories holds a category with ID -1. Returns null when rows
+     * is null. When categories is null, every row counts as unmatched.
      */
-    public static HashMap groupByCategory(final ArrayList list, final ArrayList list2, boolean b)
+    public static HashMap groupByCategory(final ArrayList categories, final ArrayList rows, boolean addUnmatched)
     {
-        if (list2 == null)
+        if (rows == null)
         {
             return null;
         }
         final HashMap<QueryCategory, ArrayList<RankData>> hashMap = new HashMap<>();
-        final ArrayList<RankData> list3 = new ArrayList<>();
-        if (list != null)
+        final ArrayList<RankData> unmatchedRows = new ArrayList<>();
+        if (categories != null)
         {
-            for (final RankData rankData : (ArrayList<RankData>) list2)
+            for (final RankData rankData : (ArrayList<RankData>) rows)
             {
-                boolean b2 = false;
-                for (final QueryCategory queryCategory : (ArrayList<QueryCategory>) list)
+                boolean matched = false;
+                for (final QueryCategory queryCategory : (ArrayList<QueryCategory>) categories)
                 {
                     // A category with ID -1 in the input acts as a request for the unmatched
-                    // bucket, so b is switched on here. It has that effect only when list2 holds
+                    // bucket, so addUnmatched is switched on here. It has that effect only when rows holds
                     // at least one row, because this check sits inside the row loop.
                     if (queryCategory.GetID() == -1)
                     {
-                        b = true;
+                        addUnmatched = true;
                     }
                     if (queryCategory.MatchesQuery(rankData.GetAttachedQuery()))
                     {
@@ -256,55 +256,55 @@ public class CategoryManager
                         {
                             hashMap.get(queryCategory).add(rankData);
                         }
-                        b2 = true;
+                        matched = true;
                     }
                 }
-                if (!b2)
+                if (!matched)
                 {
-                    list3.add(rankData);
+                    unmatchedRows.add(rankData);
                 }
             }
         }
         else
         {
-            list3.addAll(list2);
+            unmatchedRows.addAll(rows);
         }
-        if (b)
+        if (addUnmatched)
         {
             // A new ID -1 category is built for the unmatched bucket. It is never the same object
             // as a -1 category passed in, so whether both keys end up in the map depends on
             // QueryCategory's equals and hashCode.
-            final QueryCategory queryCategory2 = new QueryCategory();
-            queryCategory2.SetID(-1);
-            queryCategory2.SetName(UserInterface.GetSimpleResource("not.matched.keywords"));
-            hashMap.put(queryCategory2, list3);
+            final QueryCategory unmatchedCategory = new QueryCategory();
+            unmatchedCategory.SetID(-1);
+            unmatchedCategory.SetName(UserInterface.GetSimpleResource("not.matched.keywords"));
+            hashMap.put(unmatchedCategory, unmatchedRows);
         }
         return hashMap;
     }
     
-    public static HashMap groupByCategory(final ArrayList list, final AbstractList list2, final QueryResultSet set)
+    public static HashMap groupByCategory(final ArrayList categories, final AbstractList rows, final QueryResultSet set)
     {
-        return groupByCategory(list, list2, set, false);
+        return groupByCategory(categories, rows, set, false);
     }
     
     /**
      * Same grouping for multi-date rows, where each row's query is looked up in set by rowIndex.
-     * Unlike the other forms, a null list2 is not checked: it throws NullPointerException.
+     * Unlike the other forms, a null rows argument is not checked: it throws NullPointerException.
      */
-    public static HashMap groupByCategory(final ArrayList list, final AbstractList list2, final QueryResultSet set, boolean b)
+    public static HashMap groupByCategory(final ArrayList categories, final AbstractList rows, final QueryResultSet set, boolean addUnmatched)
     {
         final HashMap<QueryCategory, ArrayList<MultipleDateOutputPanel.MultipleDateRow>> hashMap = new HashMap<>();
-        final ArrayList<MultipleDateOutputPanel.MultipleDateRow> list3 = new ArrayList<>();
-        if (list != null)
+        final ArrayList<MultipleDateOutputPanel.MultipleDateRow> unmatchedRows = new ArrayList<>();
+        if (categories != null)
         {
-            for (final MultipleDateOutputPanel.MultipleDateRow multipleDateRow : (AbstractList<MultipleDateOutputPanel.MultipleDateRow>) list2)
+            for (final MultipleDateOutputPanel.MultipleDateRow multipleDateRow : (AbstractList<MultipleDateOutputPanel.MultipleDateRow>) rows)
             {
-                boolean b2 = false;
-                for (final QueryCategory queryCategory : (ArrayList<QueryCategory>) list)
+                boolean matched = false;
+                for (final QueryCategory queryCategory : (ArrayList<QueryCategory>) categories)
                 {
                     if (queryCategory.GetID() == -1)
                     {
-                        b = true;
+                        addUnmatched = true;
                     }
                     if (queryCategory.MatchesQuery(set.GetQuery(multipleDateRow.rowIndex)))
                     {
@@ -318,55 +318,55 @@ public class CategoryManager
                         {
                             hashMap.get(queryCategory).add(multipleDateRow);
                         }
-                        b2 = true;
+                        matched = true;
                     }
                 }
-                if (!b2)
+                if (!matched)
                 {
-                    list3.add(multipleDateRow);
+                    unmatchedRows.add(multipleDateRow);
                 }
             }
         }
         else
         {
-            list3.addAll(list2);
+            unmatchedRows.addAll(rows);
         }
-        if (b)
+        if (addUnmatched)
         {
-            final QueryCategory queryCategory2 = new QueryCategory();
-            queryCategory2.SetID(-1);
-            queryCategory2.SetName(UserInterface.GetSimpleResource("not.matched.keywords"));
-            hashMap.put(queryCategory2, list3);
+            final QueryCategory unmatchedCategory = new QueryCategory();
+            unmatchedCategory.SetID(-1);
+            unmatchedCategory.SetName(UserInterface.GetSimpleResource("not.matched.keywords"));
+            hashMap.put(unmatchedCategory, unmatchedRows);
         }
         return hashMap;
     }
     
-    public static HashMap groupByCategory(final ArrayList list, final Vector vector)
+    public static HashMap groupByCategory(final ArrayList categories, final Vector vector)
     {
-        return groupByCategory(list, vector, false);
+        return groupByCategory(categories, vector, false);
     }
     
     /**
      * Same grouping for overview InputSets. Returns null for a null vector.
      */
-    public static HashMap groupByCategory(final ArrayList list, final Vector vector, boolean b)
+    public static HashMap groupByCategory(final ArrayList categories, final Vector vector, boolean addUnmatched)
     {
         if (vector == null)
         {
             return null;
         }
         final HashMap<QueryCategory, ArrayList<InputSet>> hashMap = new HashMap<>();
-        final ArrayList<InputSet> list2 = new ArrayList<>();
-        if (list != null)
+        final ArrayList<InputSet> unmatchedRows = new ArrayList<>();
+        if (categories != null)
         {
             for (final InputSet inputSet : (Vector<InputSet>) vector)
             {
-                boolean b2 = false;
-                for (final QueryCategory queryCategory : (ArrayList<QueryCategory>) list)
+                boolean matched = false;
+                for (final QueryCategory queryCategory : (ArrayList<QueryCategory>) categories)
                 {
                     if (queryCategory.GetID() == -1)
                     {
-                        b = true;
+                        addUnmatched = true;
                     }
                     Query query = null;
                     // Any failure while reading the row's query, including a ClassCastException,
@@ -389,25 +389,25 @@ public class CategoryManager
                         {
                             hashMap.get(queryCategory).add(inputSet);
                         }
-                        b2 = true;
+                        matched = true;
                     }
                 }
-                if (!b2)
+                if (!matched)
                 {
-                    list2.add(inputSet);
+                    unmatchedRows.add(inputSet);
                 }
             }
         }
         else
         {
-            list2.addAll(vector);
+            unmatchedRows.addAll(vector);
         }
-        if (b)
+        if (addUnmatched)
         {
-            final QueryCategory queryCategory2 = new QueryCategory();
-            queryCategory2.SetID(-1);
-            queryCategory2.SetName(UserInterface.GetSimpleResource("not.matched.keywords"));
-            hashMap.put(queryCategory2, list2);
+            final QueryCategory unmatchedCategory = new QueryCategory();
+            unmatchedCategory.SetID(-1);
+            unmatchedCategory.SetName(UserInterface.GetSimpleResource("not.matched.keywords"));
+            hashMap.put(unmatchedCategory, unmatchedRows);
         }
         return hashMap;
     }
