@@ -698,9 +698,9 @@ public class AwebrankApplication extends ApplicationBase2 {
                     }
                 }
             }
-            final ArrayList list2 = ((TriggerReportTemplate)type).getConditions();
-            if (list2 != null) {
-                for (final TriggerConditionsResultSet.Condition tc : (ArrayList<TriggerConditionsResultSet.Condition>)list2) {
+            final ArrayList conditions = ((TriggerReportTemplate)type).getConditions();
+            if (conditions != null) {
+                for (final TriggerConditionsResultSet.Condition tc : (ArrayList<TriggerConditionsResultSet.Condition>)conditions) {
                     adapter.drop(SqlStatements.insertMultipleCondition(tid, tc.GetConditionID(), tc.GetAllSes(), tc.GetAllKeys(), tc.GetAllURLs()));
                 }
             }
