@@ -1175,21 +1175,21 @@ public class ImportOldPrjDialog extends EscapeDialog {
         mDomainsHash.clear();
       mDomainIndex = 0;
 
-      ArrayList list2 = importer.getUrls();
-      for (Iterator itt = list2.iterator(); itt.hasNext(); ) {
+      ArrayList urls = importer.getUrls();
+      for (Iterator itt = urls.iterator(); itt.hasNext(); ) {
         ClientURL cu = (ClientURL)itt.next();
         // URLs with an empty name are left out.
         if (cu.GetName().length() != 0)
           addDomain(cu);
       }
 
-      ArrayList list3 = new ArrayList();
-      list3.addAll(mDomainsHash.values());
+      ArrayList domains = new ArrayList();
+      domains.addAll(mDomainsHash.values());
       // Engines, queries and domains are saved before the project record is added. The project id
       // is set only after that.
       pm.saveProjectChanges(importer.getActiveEngineIds(), importer.getInactiveEngineIds(),
         importer.getActiveQueries(), importer.getInactiveQueries(),
-        list3, null, new HashMap());
+        domains, null, new HashMap());
       importer.importPreferences();
       ProjectInformation tmp_pi = new ProjectInformation(-1, prjName, "", -1, -1, -1, -1L, null);
       Application.GetStorage().addProject(tmp_pi);
