@@ -246,14 +246,14 @@ public class RankJob extends RankCheckBase {
         if (rankings == null) {
             return false;
         }
-        boolean b = false;
+        boolean positionFound = false;
         Iterator iter = rankings.iterator();
-        while (!b && iter.hasNext()) {
+        while (!positionFound && iter.hasNext()) {
             RankData rd = (RankData) iter.next();
-            b = rd.GetPosition() != -1;
+            positionFound = rd.GetPosition() != -1;
         }
-        hasPositions = b;
-        return b;
+        hasPositions = positionFound;
+        return positionFound;
     }
 
     public boolean isAborted() {
