@@ -1466,7 +1466,7 @@ public class OldProjectImporter
 		BufferedReader reader = null;
 		FileInputStream localIStream = null;
 		FileLock lock = null;
-        String x = null;
+        String line = null;
         ArrayList results = new ArrayList();
         try
         {
@@ -1480,10 +1480,10 @@ public class OldProjectImporter
 
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(localIStream.getFD()), "UTF-8"));
             
-            while( null != (x = reader.readLine()))
+            while( null != (line = reader.readLine()))
             {                    
-            	if(x.length() > 0)
-            		results.add(UrlNormalizer.normalizeUrl(x));
+            	if(line.length() > 0)
+            		results.add(UrlNormalizer.normalizeUrl(line));
             }
 		}
 		catch(IOException ioe)
