@@ -73,7 +73,7 @@ public class ServiceController {
 		if (state == null
 				|| !(state.equals(STATE_START_PENDING) || state
 						.equals(STATE_RUNNING))) {
-			throw new ServerServiceException(output, 6);
+			throw new ServerServiceException(output, ServerServiceException.kCannotStartService);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class ServiceController {
 			if (state == null
 					|| !(state.equals(STATE_STOP_PENDING) || state
 							.equals(STATE_STOPPED))) {
-				throw new ServerServiceException(output, 7);
+				throw new ServerServiceException(output, ServerServiceException.kCannotStopService);
 			}
 		}
 	}
@@ -106,13 +106,13 @@ public class ServiceController {
 	 */
 	private String parseState(String text) throws ServerServiceException {
 		if (text == null) { // no output (error?)
-			throw new ServerServiceException(LocalizedStrings.format7(messages, "svc.ctrl.cannot.get.status"), 2);
+			throw new ServerServiceException(LocalizedStrings.format7(messages, "svc.ctrl.cannot.get.status"), ServerServiceException.kCannotGetServiceStatus);
 		}
 
 		if (OsDetector.isWindows()) {
 			String ln = getStateLabel();
 			if (ln == null) {
-				throw new ServerServiceException(text, 2);
+				throw new ServerServiceException(text, ServerServiceException.kCannotGetServiceStatus);
 			}
 			int pos = -1, p1 = -1;
 
@@ -129,7 +129,7 @@ public class ServiceController {
 				return (text.substring(p1 + 1, text.indexOf(" \r\n", p1))).trim();
 			}
 		}
-		throw new ServerServiceException(text, 2);
+		throw new ServerServiceException(text, ServerServiceException.kCannotGetServiceStatus);
 	}
 
 	private String getStateLabel() {
@@ -183,7 +183,7 @@ public class ServiceController {
 			try {
 				Thread.sleep(RETRY_DELAY_MILLIS);
 			} catch (InterruptedException ex) {
-				throw new ServerServiceException(ex.getMessage(), 3);
+				throw new ServerServiceException(ex.getMessage(), ServerServiceException.kCannotCheckServiceStatus);
 			}
 
 			reached = matchesState(sname);
@@ -192,7 +192,7 @@ public class ServiceController {
 		// The loop only ends with retry == maxRetry when the state was never reached, so this
 		// reports a timeout instead of returning false.
 		if (!reached && (retry == maxRetry)) {
-			throw new ServerServiceException(LocalizedStrings.format7(messages, "svc.ctrl.max.retry.reached"), 3);
+			throw new ServerServiceException(LocalizedStrings.format7(messages, "svc.ctrl.max.retry.reached"), ServerServiceException.kCannotCheckServiceStatus);
 		}
 
 		return reached;
@@ -241,7 +241,7 @@ public class ServiceController {
 				sc.append(queryArg);
 				break;
 			default:
-				throw new ServerServiceException(LocalizedStrings.format7(messages, "svc.ctrl.unknown.cmd"), 1);
+				throw new ServerServiceException(LocalizedStrings.format7(messages, "svc.ctrl.unknown.cmd"), ServerServiceException.kCannotRunServiceControl);
 			}
 			sc.append(SPACE);
 
@@ -274,7 +274,7 @@ public class ServiceController {
 		try {
 			process = Runtime.getRuntime().exec(scCmdLine, null);
 		} catch (IOException ex) {
-			throw new ServerServiceException(ex.getMessage(), 1);
+			throw new ServerServiceException(ex.getMessage(), ServerServiceException.kCannotRunServiceControl);
 		}
 
 		StringBuffer errMsg = readOutput(process, true);
@@ -283,7 +283,7 @@ public class ServiceController {
 			for (int i = 0; i < scCmdLine.length; i++) {
 				errMsg.append(scCmdLine[i] + " ");
 			}
-			throw new ServerServiceException(errMsg.toString(), 1);
+			throw new ServerServiceException(errMsg.toString(), ServerServiceException.kCannotRunServiceControl);
 		}
 
 		if (wait) {
@@ -319,7 +319,7 @@ public class ServiceController {
 				msg.append(input + "\r\n");
 			}
 		} catch (IOException e) {
-			throw new ServerServiceException(e.getMessage(), 1);
+			throw new ServerServiceException(e.getMessage(), ServerServiceException.kCannotRunServiceControl);
 		} finally {
 			if (reader != null) {
 				try {
