@@ -175,7 +175,7 @@ public class ServerConfig
 				}
 				catch(Exception e)
 				{
-					throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "msg.cannot.save.config", e.getMessage()), 12);
+					throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "msg.cannot.save.config", e.getMessage()), ServerXmlConfigException.kCantUpdateConfigurationFile);
 				}
 			}
 		}
@@ -190,19 +190,19 @@ public class ServerConfig
 		}
 		catch (Exception e)
 		{
-			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.cannotread", e.getMessage()), 9);
+			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.cannotread", e.getMessage()), ServerXmlConfigException.kXmlInvalid);
 		}
 			
 		Element elemRoot = doc.getDocumentElement();
 		if (!elemRoot.getNodeName().equals(CONFIG_TAG))
 		{
-			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.noroot", CONFIG_TAG), 0);
+			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.noroot", CONFIG_TAG), ServerXmlConfigException.kXmlRootElemMissing);
 		}
 		
 		//
 		// Check for a host value
 		String host = XmlUtils.getElementText(elemRoot, HOST_TAG);
-		if (host == null) throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.nohost"), 1);
+		if (host == null) throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.nohost"), ServerXmlConfigException.kXmlHostElemMissing);
 		InetAddress addr = null;
 		try
 		{
@@ -211,31 +211,31 @@ public class ServerConfig
 		
 		catch (UnknownHostException e)
 		{
-			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidhost", e.getMessage()), 5);
+			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidhost", e.getMessage()), ServerXmlConfigException.kXmlHostInvalid);
 		}
 			
 		//
 		// Check for a port number
 		String sPort = XmlUtils.getElementText(elemRoot, PORT_TAG);
-		if (sPort == null) throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.noport"), 2);
+		if (sPort == null) throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.noport"), ServerXmlConfigException.kXmlPortElemMissing);
 		int port = -1;
 		try { port = Integer.parseInt(sPort); }
 		catch (NumberFormatException e) {
-			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidport", sPort), 6);
+			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidport", sPort), ServerXmlConfigException.kXmlPortInvalid);
 		}
 
 		if (port <= 0 || port > 65535) {
-			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.portoutofrange", sPort), 6);
+			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.portoutofrange", sPort), ServerXmlConfigException.kXmlPortInvalid);
         }
 		
 		//
 		// Check for a specified level of log detail
 		String sLevel = XmlUtils.getElementText(elemRoot, LOG_FILE_LEVEL_TAG);
 		if (sLevel == null)
-			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.nologfilelevel"), 3);
+			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.nologfilelevel"), ServerXmlConfigException.kXmlLogFileLevelElemMissing);
 		try { Level.parse(sLevel); }
 		catch (Exception e) {
-			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidlogfilelevel", e.getMessage()), 7);
+			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidlogfilelevel", e.getMessage()), ServerXmlConfigException.kXmlLogFileLevelInvalid);
 		}
 		
 		//
@@ -512,7 +512,7 @@ public class ServerConfig
 		int[] intError = new int[ip_items.length-1];
 		ResourceBundle bundle = AbstractApplication.getResourceBundle();
 		if (ip_items.length != 4)
-			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidipclass", sRule), 10);
+			throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidipclass", sRule), ServerXmlConfigException.kXmlInvalidIpFilterRule);
 		for (int i = 0; i < ip_items.length-1; i++)
 		{
 			try
@@ -521,7 +521,7 @@ public class ServerConfig
 			}
 			catch(NumberFormatException e)
 			{
-				throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidipclass", sRule), 10);
+				throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidipclass", sRule), ServerXmlConfigException.kXmlInvalidIpFilterRule);
 			}
 		}
 		return ((intError[0] << 24) | (intError[1] << 16) | (intError[2] << 8)) ^ Integer.MIN_VALUE;
@@ -546,7 +546,7 @@ public class ServerConfig
 			}
 			catch(NumberFormatException e)
 			{
-				throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidip", sIpAddress), 10);
+				throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidip", sIpAddress), ServerXmlConfigException.kXmlInvalidIpFilterRule);
 			}
 		}
 		return ((intError[0] << 24) | (intError[1] << 16) | (intError[2] << 8) | intError[3]) ^ Integer.MIN_VALUE;
@@ -585,11 +585,11 @@ public class ServerConfig
 		
 		try { port = Integer.parseInt(sPort); }
 			catch (NumberFormatException e) {
-				throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidport", sPort), 6);
+				throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidport", sPort), ServerXmlConfigException.kXmlPortInvalid);
 			}
 			
 			if (port <= 0 || port > 65535) {
-				throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.portoutofrange", sPort), 6);
+				throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.portoutofrange", sPort), ServerXmlConfigException.kXmlPortInvalid);
             }
 		
 		settings.setPort(port);
@@ -708,7 +708,7 @@ public class ServerConfig
 			catch(NumberFormatException e)
 			{
 				ResourceBundle bundle = AbstractApplication.getResourceBundle();
-				throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidipruleindex", index), 11);
+				throw new ServerXmlConfigException(LocalizedStrings.format(bundle, "server.config.xml.invalidipruleindex", index), ServerXmlConfigException.kXmlInvalidIpFilterRuleIdx);
 			}
 		}
 	}
