@@ -147,9 +147,8 @@ public class DailyRankChart extends RankChartBase
         // scaling steps divide by these counts.
         IntHashTable rankNumbersPerDatePerName = new IntHashTable();
 
-        // Despite its name this holds the ids of pages that do have ranks, and addPageRows skips
-        // them.
-        HashSet nonfoundRowIds = new HashSet();
+        // Holds the ids of pages that do have ranks, and addPageRows skips them.
+        HashSet foundPageIds = new HashSet();
         for (int i = 0; i < dayRecordIds.size(); i++)
         {
             curDay = (String) dayRecordIds.get(i);
@@ -183,7 +182,7 @@ public class DailyRankChart extends RankChartBase
                 DomainPage dp = project.GetPageForFoundURL(url, foundUrls, dbAccess);
                 if (dp != null)
                 {
-                    nonfoundRowIds.add(dp.GetId());
+                    foundPageIds.add(dp.GetId());
                 }
                 // find color to use
                 Color c = project.GetURLColor(url, foundUrls, dbAccess);
@@ -308,7 +307,7 @@ public class DailyRankChart extends RankChartBase
                 }
             }
         }
-        addPageRows(nonfoundRowIds, rowMap, dbAccess);
+        addPageRows(foundPageIds, rowMap, dbAccess);
         // Must run after all sums are complete; it also adds the dummy end-point series.
         scaleAndPruneSeries(isMonth, isWeek, config, rankNumbersPerDatePerName);
         rows.clear();
