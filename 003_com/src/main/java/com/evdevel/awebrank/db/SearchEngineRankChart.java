@@ -194,13 +194,13 @@ public class SearchEngineRankChart extends RankChartBase {
 							continue;
 						}
 						// Combine values of the same day: 0 keeps the minimum, 2 the maximum, 1 the sum
-						if (range.getSelection() == 0) {
+						if (range.getSelection() == DateRange2.SELECTION_BEST) {
 							if (dataItem.getValue().intValue() > value)
 								dataItem.setValue(value);
-						} else if (range.getSelection() == 2) {
+						} else if (range.getSelection() == DateRange2.SELECTION_LOWEST) {
 							if (dataItem.getValue().intValue() < value)
 								dataItem.setValue(value);
-						} else if (range.getSelection() == 1)
+						} else if (range.getSelection() == DateRange2.SELECTION_AVERAGE)
 							dataItem.setValue(dataItem.getValue().intValue() + value);
 						row.positions[idx] = dataItem.getValue().intValue() - 1;
 					} catch (SeriesException e) {
