@@ -261,11 +261,11 @@ public abstract class RankChartBase
             DateRange2 o = (DateRange2) config;
             // Selection 3 keeps days separate even in week or month units, so several records map
             // to one key only for other selections.
-            if ((o.getUnit() == 1) && (o.getSelection() != 3))
+            if ((o.getUnit() == DateRange2.UNIT_WEEKS) && (o.getSelection() != DateRange2.SELECTION_ALL_DAYS))
             {
                 return jday.GetJulianWeek() + "";
             }
-            else if ((o.getUnit() == 2) && (o.getSelection() != 3))
+            else if ((o.getUnit() == DateRange2.UNIT_MONTHS) && (o.getSelection() != DateRange2.SELECTION_ALL_DAYS))
             {
                 return jday.GetJulianMonth() + "";
             }
@@ -401,7 +401,7 @@ public abstract class RankChartBase
             DateRange2 o = (DateRange2) config;
             int selection = o.getSelection();
             // selection 1 sums the ranks
-            if (selection == 1)
+            if (selection == DateRange2.SELECTION_AVERAGE)
             {
                 for (Iterator it = rows.iterator(); it.hasNext();)
                 {
@@ -439,7 +439,7 @@ public abstract class RankChartBase
             DateRange2 o = (DateRange2) config;
             int selection = o.getSelection();
             // selection 1 sums the ranks
-            if (selection == 1)
+            if (selection == DateRange2.SELECTION_AVERAGE)
             {
                 Object seriesName;
                 ChartTimeSeries series;
