@@ -140,8 +140,8 @@ public class DailyRankChart extends RankChartBase
         if (config instanceof DateRange2)
         {
             // Unit 2 is month and unit 1 is week, the same codes convertDay uses.
-            isMonth = ((DateRange2) config).getUnit() == 2;
-            isWeek = ((DateRange2) config).getUnit() == 1;
+            isMonth = ((DateRange2) config).getUnit() == DateRange2.UNIT_MONTHS;
+            isWeek = ((DateRange2) config).getUnit() == DateRange2.UNIT_WEEKS;
         }
         // Maps a period day to a table from title to the number of ranks merged into it; both
         // scaling steps divide by these counts.
@@ -268,7 +268,7 @@ public class DailyRankChart extends RankChartBase
                             // already holds the plain rank.
                             continue;
                         }
-                        else if (selection.getSelection() == 0)
+                        else if (selection.getSelection() == DateRange2.SELECTION_BEST)
                         {
                             // keep the lowest value
                             if (cur.getValue().intValue() > rankValue)
@@ -276,7 +276,7 @@ public class DailyRankChart extends RankChartBase
                                 cur.setValue(rankValue);
                             }
                         }
-                        else if (selection.getSelection() == 2)
+                        else if (selection.getSelection() == DateRange2.SELECTION_LOWEST)
                         {
                             // keep the highest value
                             if (cur.getValue().intValue() < rankValue)
@@ -284,7 +284,7 @@ public class DailyRankChart extends RankChartBase
                                 cur.setValue(rankValue);
                             }
                         }
-                        else if (selection.getSelection() == 1)
+                        else if (selection.getSelection() == DateRange2.SELECTION_AVERAGE)
                         {
                             // sum the values
                             cur.setValue(cur.getValue().intValue() + rankValue);
