@@ -225,8 +225,8 @@ public class ComplexFilter extends Filter
 	      // operation links to nothing.
 	      switch (component.GetOperation ())
 			  {
-			    case 1:
-			    case 2:
+			    case FilterRegistry.LOGIC_AND:
+			    case FilterRegistry.LOGIC_OR:
             if (it.hasNext())
 				      res.append(" " + LocalizedStrings.getString(i18n, FilterRegistry.getLogicOperatorKey(component.GetOperation())) + " ");
             break;
