@@ -114,9 +114,9 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
         // A stored value outside 0 to 2 leaves every radio button unselected.
         switch(securityType)
 		{
-			case 0: noSecurityButton.setSelected(true); break;
-			case 1: sslButton.setSelected(true); break;
-			case 2: tlsButton.setSelected(true); break;
+			case Mailer.SECURITY_NONE: noSecurityButton.setSelected(true); break;
+			case Mailer.SECURITY_SSL: sslButton.setSelected(true); break;
+			case Mailer.SECURITY_TLS: tlsButton.setSelected(true); break;
 		}
        
 		portField.setText(portText);
@@ -299,11 +299,11 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
 			// selected, -1 is passed.
 			int securityType = -1;
 			if(noSecurityButton.isSelected())
-				securityType = 0;
+				securityType = Mailer.SECURITY_NONE;
 			else if(tlsButton.isSelected())
-				securityType = 2;
+				securityType = Mailer.SECURITY_TLS;
 			else if(sslButton.isSelected())
-				securityType = 1;
+				securityType = Mailer.SECURITY_SSL;
 			EmailAccount.sendTestEmail(serverField.getText(), portField.getText(), senderField.getText(), 
 					authCheckBox.isSelected(), proxyUserField.getText(), new String(passwordField.getPassword()), 
 					securityType, 
@@ -444,9 +444,9 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
 		panelButtons.add(tlsButton);
 		panelButtons.add(sslButton);
 	
-		noSecurityButton.addActionListener(new SecurityAction(0, noSecurityButton));
-		tlsButton.addActionListener(new SecurityAction(2, tlsButton));
-		sslButton.addActionListener(new SecurityAction(1, sslButton));
+		noSecurityButton.addActionListener(new SecurityAction(Mailer.SECURITY_NONE, noSecurityButton));
+		tlsButton.addActionListener(new SecurityAction(Mailer.SECURITY_TLS, tlsButton));
+		sslButton.addActionListener(new SecurityAction(Mailer.SECURITY_SSL, sslButton));
 		constraints.gridy = 0; constraints.gridx = 1;
 		panel.add(panelButtons, constraints);
 		constraints.gridy = 1;
@@ -493,7 +493,7 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
     	portText = Integer.toString(storage.getInt("SMTPPort", 25));
 		useAuth = storage.getBoolean("UseEmailAuth", false);
         String tempUser = storage.getString("EmailUser", "");
-        securityType = Application.GetApplicationStorage().getInt("Email.Security.Type", 0);
+        securityType = Application.GetApplicationStorage().getInt("Email.Security.Type", Mailer.SECURITY_NONE);
         emailUser = tempUser;
 		String temp = storage.getString("EmailPass", "");
 		try 
