@@ -540,8 +540,8 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
         if (valInt != Application.GetTitleDescriptionColumnsInReports()) {
             // The change notices are sent only when the columns go from none to some or from some
             // to none. Switching between the two non-zero choices only stores the new index.
-            if ((valInt == 0 && Application.GetTitleDescriptionColumnsInReports() != 0)
-                    || (valInt != 0 && Application.GetTitleDescriptionColumnsInReports() == 0)) {
+            if ((valInt == Application.TitleDescriptionColumnsNone && Application.GetTitleDescriptionColumnsInReports() != Application.TitleDescriptionColumnsNone)
+                    || (valInt != Application.TitleDescriptionColumnsNone && Application.GetTitleDescriptionColumnsInReports() == Application.TitleDescriptionColumnsNone)) {
                 mergeChangeInfo(new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_15));
                 mergeChangeInfo(new DatabaseChangeInfo(DatabaseChangeInfo.CHANGE_TYPE_5));
             }
