@@ -474,9 +474,9 @@ public class RankData extends OverviewRankData implements Serializable
     {
         if (mExtra == null)
             return null;
-        if (Application.GetTitleDescriptionColumnsInReports() == 2)
+        if (Application.GetTitleDescriptionColumnsInReports() == Application.TitleDescriptionColumnsTwo)
             return mExtra.mSEURLTitle;
-        if (Application.GetTitleDescriptionColumnsInReports() == 1)
+        if (Application.GetTitleDescriptionColumnsInReports() == Application.TitleDescriptionColumnsOne)
             return mExtra.mURLTitleTag;
         return null;
     }
@@ -488,9 +488,9 @@ public class RankData extends OverviewRankData implements Serializable
     {
         if (mExtra == null)
             return null;
-        if (Application.GetTitleDescriptionColumnsInReports() == 2)
+        if (Application.GetTitleDescriptionColumnsInReports() == Application.TitleDescriptionColumnsTwo)
             return mExtra.mSEURLDescription;
-        if (Application.GetTitleDescriptionColumnsInReports() == 1)
+        if (Application.GetTitleDescriptionColumnsInReports() == Application.TitleDescriptionColumnsOne)
             return mExtra.mURLMetaDescription;
         return null;
     }
