@@ -70,7 +70,7 @@ public class RankComparator extends RadixComparator
     {
     case 0: 
       return compareUrl(A, B);
-    case 1: 
+    case SORT_POSITION: 
       return comparePosition(A, B);
     case 2: 
       return comparePrevPosition(A, B);
@@ -78,11 +78,11 @@ public class RankComparator extends RadixComparator
       return comparePage(A, B);
     case 5: 
       return compareBest(A, B);
-    case 6: 
+    case SORT_QUERY: 
       return compareQuery(A, B);
-    case 7: 
+    case SORT_SE_ID: 
       return compareSeId(A, B);
-    case 8: 
+    case SORT_PRIORITY: 
       return comparePriority(A, B);
     }
     return 0;
