@@ -3192,34 +3192,34 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         Iterator it=projectURLs.iterator();
         while(it.hasNext())
         {
-            Object ax=it.next();
-            DomainPage dp4=null;
-            if(ax instanceof DomainPage)
-                dp4=(DomainPage)ax;
-            else if(ax instanceof Integer)
+            Object element=it.next();
+            DomainPage page=null;
+            if(element instanceof DomainPage)
+                page=(DomainPage)element;
+            else if(element instanceof Integer)
             {
-                dp4=GetStorage().getDomainPages(db).GetPageForId((Integer)ax);
+                page=GetStorage().getDomainPages(db).GetPageForId((Integer)element);
             }
             else {
                 // A non-numeric element throws NumberFormatException here.
-                int vax=Integer.parseInt(ax.toString());
-                dp4=GetStorage().getDomainPages(db).GetPageForId(vax);
+                int pageId=Integer.parseInt(element.toString());
+                page=GetStorage().getDomainPages(db).GetPageForId(pageId);
             }
 
-            if(dp4==null)continue;
+            if(page==null)continue;
 
-            DomainValue dv2=dp4.GetDomain();
-            if(dv2==null)continue;
-            HashSet pages=(HashSet)projectDomains.get(dv2);
+            DomainValue domain=page.GetDomain();
+            if(domain==null)continue;
+            HashSet pages=(HashSet)projectDomains.get(domain);
             if(pages==null){
                 pages=new HashSet();
-                projectDomains.put(dv2,pages);
+                projectDomains.put(domain,pages);
             }
             // An empty page string marks a domain-only entry.
-            if(dp4.GetPage().equals(""))
+            if(page.GetPage().equals(""))
             {
                 // a domain-only entry stands for all pages of the domain
-                ArrayList domainPages=dv2.GetPages();
+                ArrayList domainPages=domain.GetPages();
                 if(domainPages!=null){
                     Iterator it2=domainPages.iterator();
                     while(it2.hasNext())
@@ -3232,8 +3232,8 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                 }
             }
             else {
-                projectURLs_resolved.add(dp4.GetId());
-                pages.add(dp4);
+                projectURLs_resolved.add(page.GetId());
+                pages.add(page);
             }
         }
     }
