@@ -7865,22 +7865,18 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 						if (ft == null) { // is a project page
 							
 							if (bGetPageRank) {
-								RankCheck check3 = new RankCheck(this, iCheckIndex++, 0, sUnescapedText);
-								p_rankJobs.add(check3);
+								p_rankJobs.add(new RankCheck(this, iCheckIndex++, 0, sUnescapedText));
 							}
 							if (bGetMozRank) {
-								RankCheck check3 = new RankCheck(this, iCheckIndex++, 3,sUnescapedText);
-								p_rankJobs.add(check3);
+								p_rankJobs.add(new RankCheck(this, iCheckIndex++, 3,sUnescapedText));
 							}
 							
 						} else {
 							if (bGetPageRank) {
-								RankCheck check3 = new RankCheck(this, iCheckIndex++, 0, ft, null	);
-								p_rankJobs.add(check3);
+								p_rankJobs.add(new RankCheck(this, iCheckIndex++, 0, ft, null	));
 								}
 							if (bGetMozRank) {
-								RankCheck check3 = new RankCheck(this, iCheckIndex++, 2, ft, null	);
-								p_rankJobs.add(check3);
+								p_rankJobs.add(new RankCheck(this, iCheckIndex++, 2, ft, null	));
 								}	
 						}
 						continue;
@@ -7905,24 +7901,20 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 						ls.add(sUnescapedText);
 						
 						if (bGetPageRank) {
-							RankCheck check3 = new RankCheck(this, iCheckIndex++, 0, sUnescapedText, ls);
-							p_rankJobs.add(check3);
+							p_rankJobs.add(new RankCheck(this, iCheckIndex++, 0, sUnescapedText, ls));
 						}
 						if (bGetMozRank) {
-							RankCheck check3 = new RankCheck(this, iCheckIndex++, 3, sUnescapedText, ls);
-							p_rankJobs.add(check3);
+							p_rankJobs.add(new RankCheck(this, iCheckIndex++, 3, sUnescapedText, ls));
 						}						
 					} else {
 						ArrayList ls = new ArrayList();
 						ls.add(dvalView);
 						ls.add(ft);
 						if (bGetPageRank) {
-							RankCheck check3 = new RankCheck(this, iCheckIndex++, 0, sUnescapedText, ls);
-							p_rankJobs.add(check3);
+							p_rankJobs.add(new RankCheck(this, iCheckIndex++, 0, sUnescapedText, ls));
 						  }
 						if (bGetMozRank) {
-							RankCheck check3 = new RankCheck(this, iCheckIndex++, 3, sUnescapedText, ls);
-							p_rankJobs.add(check3);
+							p_rankJobs.add(new RankCheck(this, iCheckIndex++, 3, sUnescapedText, ls));
 						}
 					}					
 				}
