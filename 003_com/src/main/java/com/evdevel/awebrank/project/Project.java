@@ -7761,46 +7761,37 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 	        		  // Under a list that starts with a DomainValue, kind 1 gets only that first
 	        		  // element, while kind 3 gets the name and the whole list.
 	        		  if (bGetAlexaRank) {
-	        			  RankCheck check = new RankCheck(this, iCheckIndex++, 1, firstItem);
-	        			  p_rankJobs.add(check);
+	        			  p_rankJobs.add(new RankCheck(this, iCheckIndex++, 1, firstItem));
 	        		  }
 	        		  if (bGetMozRank) {
-	        			  RankCheck check = new RankCheck(this, iCheckIndex++, 3, item,(ArrayList) domainPage);
-	        			  p_rankJobs.add(check);
+	        			  p_rankJobs.add(new RankCheck(this, iCheckIndex++, 3, item,(ArrayList) domainPage));
 	        		  }
 	        	   	} else {
 		        		  if (bGetMozRank) {
-		        			  RankCheck check = new RankCheck(this, iCheckIndex++, 2, item,(ArrayList) domainPage);
-		        			  p_rankJobs.add(check);
+		        			  p_rankJobs.add(new RankCheck(this, iCheckIndex++, 2, item,(ArrayList) domainPage));
 		        		  }
 	        		  }
 	        	  	if (bGetPageRank) {
-	        		  RankCheck check = new RankCheck(this, iCheckIndex++, 0, item,(ArrayList) domainPage);
-	        		  p_rankJobs.add(check);
+	        		  p_rankJobs.add(new RankCheck(this, iCheckIndex++, 0, item,(ArrayList) domainPage));
 	        	  	  }
 	        	  
 	        	  } else if (domainPage instanceof DomainValue) {
 	        	  if (bGetAlexaRank) {
-        			  RankCheck check = new RankCheck(this, iCheckIndex++, 1, domainPage);
-        			  p_rankJobs.add(check);
+        			  p_rankJobs.add(new RankCheck(this, iCheckIndex++, 1, domainPage));
         		  	}
 	        	if (bGetPageRank) {
-	        		  RankCheck check = new RankCheck(this, iCheckIndex++, 0, domainPage);
-	        		  p_rankJobs.add(check);
+	        		  p_rankJobs.add(new RankCheck(this, iCheckIndex++, 0, domainPage));
 	        	  }
 	        	if (bGetMozRank) {
-	      			  RankCheck check = new RankCheck(this, iCheckIndex++, 3, domainPage);
-	      			  p_rankJobs.add(check);
+	      			  p_rankJobs.add(new RankCheck(this, iCheckIndex++, 3, domainPage));
 	      		 }
 	        	  
         	  } else {
         		  if (bGetPageRank) {
-        			  RankCheck check = new RankCheck(this, iCheckIndex++, 0, domainPage);
-        			  p_rankJobs.add(check);
+        			  p_rankJobs.add(new RankCheck(this, iCheckIndex++, 0, domainPage));
         		  }
         		  if (bGetMozRank) {
-        			  RankCheck check = new RankCheck(this, iCheckIndex++, 2, domainPage);
-        			  p_rankJobs.add(check);
+        			  p_rankJobs.add(new RankCheck(this, iCheckIndex++, 2, domainPage));
         		  }
         	  }
 		}
@@ -7851,13 +7842,11 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				// text.
 				if (dvalView == null) {
 					if (bGetAlexaRank) {
-						RankCheck check = new RankCheck(this, iCheckIndex++, 1,sUnescapedText, null);
-			 			p_rankJobs.add(check);
+						p_rankJobs.add(new RankCheck(this, iCheckIndex++, 1,sUnescapedText, null));
 					}
 					
 					if (bGetMozRank) {
-						RankCheck check = new RankCheck(this, iCheckIndex++, 2,sUnescapedText, null);
-			 			p_rankJobs.add(check);
+						p_rankJobs.add(new RankCheck(this, iCheckIndex++, 2,sUnescapedText, null));
 					}
 					
 					if (stringEntries2.contains(sUnescapedText)) {
@@ -7885,13 +7874,11 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 					// For a known domain, kinds 1 and 3 use the project's DomainValue. The page
 					// checks get a list holding the domain plus either the text or the found URL.
 					if (bGetAlexaRank) {
-						RankCheck check = new RankCheck(this, iCheckIndex++, 1, dvalView);
-			 			p_rankJobs.add(check);
+						p_rankJobs.add(new RankCheck(this, iCheckIndex++, 1, dvalView));
 					}
 					
 					if (bGetMozRank) {
-						RankCheck check = new RankCheck(this, iCheckIndex++, 3, dvalView);
-			 			p_rankJobs.add(check);
+						p_rankJobs.add(new RankCheck(this, iCheckIndex++, 3, dvalView));
 					}
 										
 					// if url found, get domains and domain names
@@ -7924,21 +7911,17 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				FoundURL ft = (FoundURL) GetStorage().getFoundURLs().GetValue(sUnescapedText);		
 				if ( ft != null) { 
 						if (bGetPageRank) {
-							RankCheck check = new RankCheck(this, iCheckIndex++, 0,ft);
-					 		p_rankJobs.add(check);
+							p_rankJobs.add(new RankCheck(this, iCheckIndex++, 0,ft));
 						}
 						if (bGetMozRank) {
-							RankCheck check = new RankCheck(this, iCheckIndex++, 2,ft);
-					 		p_rankJobs.add(check);
+							p_rankJobs.add(new RankCheck(this, iCheckIndex++, 2,ft));
 						}
 					} else {
 						if (bGetPageRank) {
-							RankCheck check = new RankCheck(this, iCheckIndex++, 0,sUnescapedText, null);
-					 		p_rankJobs.add(check);
+							p_rankJobs.add(new RankCheck(this, iCheckIndex++, 0,sUnescapedText, null));
 						}
 						if (bGetMozRank) {
-							RankCheck check = new RankCheck(this, iCheckIndex++, 2,sUnescapedText, null);
-					 		p_rankJobs.add(check);						
+							p_rankJobs.add(new RankCheck(this, iCheckIndex++, 2,sUnescapedText, null));
 					 	}
 				  }
 				}
