@@ -111,7 +111,7 @@ public class AOL extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 	
 	public String GetCategory(String aSearchEngine)
 	{
-		SearchEngineProperties prop=(SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop=mProperties.get(aSearchEngine);
 		return prop.getCategory();	
 	}
 	
@@ -195,25 +195,25 @@ public class AOL extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 
 	public String[] GetLanguage( String aSearchEngine )
 	{
-		SearchEngineProperties prop=(SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop=mProperties.get(aSearchEngine);
 		return prop.getLanguage();	
 	}
 	
 	public String[] GetCountry( String aSearchEngine )
 	{
-		SearchEngineProperties prop=(SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop=mProperties.get(aSearchEngine);
 		return prop.getCountry();	
 	}
 	
 	public boolean GetSearchInCountry( String aSearchEngine)
 	{
-		SearchEngineProperties prop=(SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop=mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();	
 	}
 
 	public boolean GetSearchInLanguage( String aSearchEngine)
 	{
-		SearchEngineProperties prop=(SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop=mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();	
 	}
 

@@ -34,35 +34,35 @@ public class Abadoor extends SearchEngine implements
     public String GetCategory(String aSearchEngine)
     {
         SearchEngineProperties prop; 
-        prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
     public String[] GetLanguage(String aSearchEngine)
     {
         SearchEngineProperties prop; 
-        prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
 
     public String[] GetCountry(String aSearchEngine)
     {
         SearchEngineProperties prop; 
-        prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
     
 	public boolean GetSearchInCountry(String aSearchEngine)
     {
         SearchEngineProperties prop; 
-        prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }        
 
 	public boolean GetSearchInLanguage(String aSearchEngine)
     {
         SearchEngineProperties prop; 
-        prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }        
 

@@ -87,7 +87,7 @@ public class About 	extends SearchEngine
      */
     public String GetCategory(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getCategory();
     }
@@ -101,7 +101,7 @@ public class About 	extends SearchEngine
      */    
     public String[] GetLanguage(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getLanguage();
     }
@@ -115,7 +115,7 @@ public class About 	extends SearchEngine
      */    
     public String[] GetCountry(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getCountry();
     }
@@ -133,7 +133,7 @@ public class About 	extends SearchEngine
      */        
     public boolean GetSearchInCountry(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.isSearchInCountry();
     }
@@ -151,7 +151,7 @@ public class About 	extends SearchEngine
      */        
     public boolean GetSearchInLanguage(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.isSearchInLanguage();
     }

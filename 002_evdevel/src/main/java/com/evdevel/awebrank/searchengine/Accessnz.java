@@ -98,7 +98,7 @@ public class Accessnz  extends SearchEngine
      */
     public String GetCategory(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getCategory();
     }
@@ -112,7 +112,7 @@ public class Accessnz  extends SearchEngine
      */    
     public String[] GetLanguage(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getLanguage();
     }
@@ -126,7 +126,7 @@ public class Accessnz  extends SearchEngine
      */    
     public String[] GetCountry(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getCountry();
     }
@@ -144,7 +144,7 @@ public class Accessnz  extends SearchEngine
      */        
     public boolean GetSearchInCountry(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.isSearchInCountry();
     }
@@ -162,7 +162,7 @@ public class Accessnz  extends SearchEngine
      */        
     public boolean GetSearchInLanguage(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.isSearchInLanguage();
     }    

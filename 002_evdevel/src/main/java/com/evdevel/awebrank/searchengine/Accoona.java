@@ -105,7 +105,7 @@ public class Accoona 	extends SearchEngine
      */
     public String GetCategory(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getCategory();
     }
@@ -119,7 +119,7 @@ public class Accoona 	extends SearchEngine
      */    
     public String[] GetLanguage(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getLanguage();
     }
@@ -133,7 +133,7 @@ public class Accoona 	extends SearchEngine
      */    
     public String[] GetCountry(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getCountry();
     }
@@ -151,7 +151,7 @@ public class Accoona 	extends SearchEngine
      */        
     public boolean GetSearchInCountry(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.isSearchInCountry();
     }
@@ -169,7 +169,7 @@ public class Accoona 	extends SearchEngine
      */        
     public boolean GetSearchInLanguage(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.isSearchInLanguage();
     }

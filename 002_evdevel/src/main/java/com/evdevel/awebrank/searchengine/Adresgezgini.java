@@ -89,27 +89,27 @@ public class Adresgezgini extends SearchEngine implements ISearchEngine, ISearch
   public String GetCategory(String aSearchEngineName) {
     // The name must be a key of mProperties. Otherwise seProps is null and this line throws
     // NullPointerException. The same holds for the property getters below.
-    SearchEngineProperties seProps = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties seProps = mProperties.get(aSearchEngineName);
     return seProps.getCategory();
   }
 
   public String[] GetLanguage(String aSearchEngineName) {
-    SearchEngineProperties seProps = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties seProps = mProperties.get(aSearchEngineName);
     return seProps.getLanguage();
   }
 
   public String[] GetCountry(String aSearchEngineName) {
-    SearchEngineProperties seProps = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties seProps = mProperties.get(aSearchEngineName);
     return seProps.getCountry();
   }
   
   public boolean GetSearchInCountry(String aSearchEngineName) {
-    SearchEngineProperties seProps = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties seProps = mProperties.get(aSearchEngineName);
     return seProps.isSearchInCountry();
   }
   
   public boolean GetSearchInLanguage(String aSearchEngineName) {
-    SearchEngineProperties seProps = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties seProps = mProperties.get(aSearchEngineName);
     return seProps.isSearchInLanguage();
   }
 

@@ -45,27 +45,27 @@ public class Aeiou extends SearchEngine implements ISearchEngine, ISearchEngine2
   public String GetCategory(String aSearchEngineName) {
     // The name must be a key of mProperties. Otherwise prop is null and this throws
     // NullPointerException. The same holds for the getters below.
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties prop = mProperties.get(aSearchEngineName);
     return prop.getCategory();
   }
 
   public String[] GetLanguage(String aSearchEngineName) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties prop = mProperties.get(aSearchEngineName);
     return prop.getLanguage();
   }
 
   public String[] GetCountry(String aSearchEngineName) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties prop = mProperties.get(aSearchEngineName);
     return prop.getCountry();
   }
   
   public boolean GetSearchInCountry(String aSearchEngineName) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties prop = mProperties.get(aSearchEngineName);
     return prop.isSearchInCountry();
   }
   
   public boolean GetSearchInLanguage(String aSearchEngineName) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties prop = mProperties.get(aSearchEngineName);
     return prop.isSearchInLanguage();
   }
 

@@ -42,31 +42,31 @@ public class Aesop extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	public String	GetCategory(String se)
 	{
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(se);
+		SearchEngineProperties sep = mProperties.get(se);
 		return sep.getCategory();
 	}
 	
 	public String[]	GetLanguage(String se)
 	{
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(se);
+		SearchEngineProperties sep = mProperties.get(se);
 		return sep.getLanguage();
 	}
 	
 	public String[]	GetCountry(String se)
 	{
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(se);
+		SearchEngineProperties sep = mProperties.get(se);
 		return sep.getCountry();
 	}
 	
 	public boolean	GetSearchInCountry(String se)
 	{
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(se);
+		SearchEngineProperties sep = mProperties.get(se);
 		return sep.isSearchInCountry();
 	}
 	
 	public boolean	GetSearchInLanguage(String se)
 	{
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(se);
+		SearchEngineProperties sep = mProperties.get(se);
 		return sep.isSearchInLanguage();
 	}
 	
@@ -186,7 +186,7 @@ public class Aesop extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	public String	GetImageName(String se)
 	{
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(se);
+		SearchEngineProperties sep = mProperties.get(se);
 		return sep.getImagePath();
 	}
 

@@ -37,27 +37,27 @@ public class Ahijuna extends SearchEngine implements ISearchEngine, ISearchEngin
 	
 	public String GetCategory(String theKey)
 	{
-		return ((SearchEngineProperties)mProperties.get(theKey)).getCategory();
+		return mProperties.get(theKey).getCategory();
 	}
 	
 	public String[] GetLanguage(String theKey)
 	{
-		return ((SearchEngineProperties)mProperties.get(theKey)).getLanguage();
+		return mProperties.get(theKey).getLanguage();
 	}
 	
 	public String[] GetCountry(String theKey)
 	{
-		return ((SearchEngineProperties)mProperties.get(theKey)).getCountry();
+		return mProperties.get(theKey).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String theKey)
 	{
-		return ((SearchEngineProperties)mProperties.get(theKey)).isSearchInCountry();
+		return mProperties.get(theKey).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String theKey)
 	{
-		return ((SearchEngineProperties)mProperties.get(theKey)).isSearchInLanguage();
+		return mProperties.get(theKey).isSearchInLanguage();
 	}
 	
 	public ArrayList GetSubSearchEngineList()
@@ -191,7 +191,7 @@ public class Ahijuna extends SearchEngine implements ISearchEngine, ISearchEngin
 
 	public String GetImageName(String theKey)
 	{
-		return ((SearchEngineProperties)mProperties.get(theKey)).getImagePath();
+		return mProperties.get(theKey).getImagePath();
 	}
 		
 	public String GetSubmissionURL(String subEngine) 

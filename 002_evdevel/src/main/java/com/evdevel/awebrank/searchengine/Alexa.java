@@ -30,7 +30,7 @@ public class Alexa extends SearchEngine implements ISearchEngine, ISearchEngine2
   public String GetCategory(String aSearchEngineName) {
     // The name must be a key of mProperties. Otherwise prop is null and this throws
     // NullPointerException. The same holds for the getters below.
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties prop = mProperties.get(aSearchEngineName);
     return prop.getCategory();
   }
 
@@ -39,22 +39,22 @@ public class Alexa extends SearchEngine implements ISearchEngine, ISearchEngine2
   }
 
   public String[] GetLanguage(String aSearchEngineName) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties prop = mProperties.get(aSearchEngineName);
     return prop.getLanguage();
   }
 
   public String[] GetCountry(String aSearchEngineName) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties prop = mProperties.get(aSearchEngineName);
     return prop.getCountry();
   }
   
   public boolean GetSearchInCountry(String aSearchEngineName) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties prop = mProperties.get(aSearchEngineName);
     return prop.isSearchInCountry();
   }
   
   public boolean GetSearchInLanguage(String aSearchEngineName) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+    SearchEngineProperties prop = mProperties.get(aSearchEngineName);
     return prop.isSearchInLanguage();
   }
 

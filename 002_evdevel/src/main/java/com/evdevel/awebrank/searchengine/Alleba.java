@@ -116,12 +116,12 @@ public class Alleba extends SearchEngine implements ISearchEngine, ISearchEngine
 
 	public String GetCategory(String searchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(searchEngineName)).getCategory();
+		return mProperties.get(searchEngineName).getCategory();
 	}
 
 	public String[] GetCountry(String searchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(searchEngineName)).getCountry();
+		return mProperties.get(searchEngineName).getCountry();
 	}
 
 	public String GetDisplayName(String searchEngineName) {
@@ -155,7 +155,7 @@ public class Alleba extends SearchEngine implements ISearchEngine, ISearchEngine
 
 	public String[] GetLanguage(String searchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(searchEngineName)).getLanguage();
+		return mProperties.get(searchEngineName).getLanguage();
 	}
 
 	public String GetName() {
@@ -192,12 +192,12 @@ public class Alleba extends SearchEngine implements ISearchEngine, ISearchEngine
 
 	public boolean GetSearchInCountry(String searchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(searchEngineName)).isSearchInCountry();
+		return mProperties.get(searchEngineName).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String searchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(searchEngineName)).isSearchInLanguage();
+		return mProperties.get(searchEngineName).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList() {
@@ -234,7 +234,7 @@ public class Alleba extends SearchEngine implements ISearchEngine, ISearchEngine
 
 	public String GetImageName(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).getImagePath();
+		return mProperties.get(subSearchEngineName).getImagePath();
 	}
 
 	private Pattern GetRegExPattern() {

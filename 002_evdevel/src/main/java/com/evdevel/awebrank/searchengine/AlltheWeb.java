@@ -79,30 +79,30 @@ public class AlltheWeb extends SearchEngine
         // Throws NullPointerException when the name was never registered through
         // AddSubSearchEngine, as do the accessors below.
         SearchEngineProperties prop = 
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
     
     public String[] GetLanguage(String aSearchEngine) {
         SearchEngineProperties prop = 
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
     
     public String[] GetCountry(String aSearchEngine) {
         SearchEngineProperties prop = 
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
     
     public boolean GetSearchInCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String aSearchEngine) {
         SearchEngineProperties prop = 
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
 

@@ -71,7 +71,7 @@ public class Amfibi extends SearchEngine
      * @see ISearchEngine2#GetCategory
      */
     public String GetCategory(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
@@ -79,7 +79,7 @@ public class Amfibi extends SearchEngine
      * @see ISearchEngine2#GetLanguage
      */
     public String[] GetLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
 
@@ -87,7 +87,7 @@ public class Amfibi extends SearchEngine
      * @see ISearchEngine2#GetCountry
      */
     public String[] GetCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
 
@@ -95,7 +95,7 @@ public class Amfibi extends SearchEngine
      * @see ISearchEngine2#GetSearchInCountry
      */
     public boolean GetSearchInCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }
 
@@ -103,7 +103,7 @@ public class Amfibi extends SearchEngine
      * @see ISearchEngine2#GetSearchInLanguage
      */
     public boolean GetSearchInLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
 

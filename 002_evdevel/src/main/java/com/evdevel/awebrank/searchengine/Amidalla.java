@@ -82,35 +82,35 @@ public class Amidalla extends SearchEngine implements ISearchEngine, ISearchEngi
 	 * @see searchengine.ISearchEngine#GetCategory(java.lang.String)
 	 */
 	public String GetCategory(String aSEName){
-		return ((SearchEngineProperties)mProperties.get(aSEName)).getCategory();		
+		return mProperties.get(aSEName).getCategory();		
 	}
 		
 	/* (non-Javadoc)
 	 * @see searchengine.ISearchEngine#GetLanguage(java.lang.String)
 	 */
 	public String[] GetLanguage(String aSEName){
-		return ((SearchEngineProperties)mProperties.get(aSEName)).getLanguage();
+		return mProperties.get(aSEName).getLanguage();
 	}
 
 	/* (non-Javadoc)
 	 * @see searchengine.ISearchEngine#GetCountry(java.lang.String)
 	 */
 	public String[] GetCountry(String aSEName){
-		return ((SearchEngineProperties)mProperties.get(aSEName)).getCountry();
+		return mProperties.get(aSEName).getCountry();
 	}
 
 	/**
 	 *	@see searchengine.ISearchEngine#GetSearchInCountry(java.lang.String)
 	 */
 	public boolean GetSearchInCountry(String aSEName){
-		return ((SearchEngineProperties)mProperties.get(aSEName)).isSearchInCountry();
+		return mProperties.get(aSEName).isSearchInCountry();
 	}
 
 	/**
 	 *	@see searchengine.ISearchEngine#GetSearchInLanguage(java.lang.String)
 	 */
 	public boolean GetSearchInLanguage(String aSEName){
-		return ((SearchEngineProperties)mProperties.get(aSEName)).isSearchInLanguage();
+		return mProperties.get(aSEName).isSearchInLanguage();
 	}
 	
 	/**
@@ -263,7 +263,7 @@ public class Amidalla extends SearchEngine implements ISearchEngine, ISearchEngi
 	 *	@return String  Name of the image
 	 */
 	public String GetImageName(String aSEName){
-		return ((SearchEngineProperties)mProperties.get(aSEName)).getImagePath();
+		return mProperties.get(aSEName).getImagePath();
 	}
 
 

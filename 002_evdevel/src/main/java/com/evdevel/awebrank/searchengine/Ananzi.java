@@ -70,7 +70,7 @@ public class Ananzi extends SearchEngine implements
      * @see ISearchEngine2#GetCategory
      */
     public String GetCategory(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
@@ -78,7 +78,7 @@ public class Ananzi extends SearchEngine implements
      * @see ISearchEngine2#GetLanguage
      */
     public String[] GetLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
 
@@ -86,7 +86,7 @@ public class Ananzi extends SearchEngine implements
      * @see ISearchEngine2#GetCountry
      */
     public String[] GetCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
 
@@ -94,7 +94,7 @@ public class Ananzi extends SearchEngine implements
      * @see ISearchEngine2#GetSearchInCountry
      */
     public boolean GetSearchInCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }
 
@@ -102,7 +102,7 @@ public class Ananzi extends SearchEngine implements
      * @see ISearchEngine2#GetSearchInLanguage
      */
     public boolean GetSearchInLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
 

@@ -67,7 +67,7 @@ public class Anoox extends SearchEngine
      */
     public String GetCategory(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties) mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
@@ -76,7 +76,7 @@ public class Anoox extends SearchEngine
      */
     public String[] GetLanguage(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties) mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
 
@@ -85,7 +85,7 @@ public class Anoox extends SearchEngine
      */
     public String[] GetCountry(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties) mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
 
@@ -94,7 +94,7 @@ public class Anoox extends SearchEngine
      */
     public boolean GetSearchInCountry(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties) mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }
 
@@ -103,7 +103,7 @@ public class Anoox extends SearchEngine
      */
     public boolean GetSearchInLanguage(String aSearchEngine) {
         SearchEngineProperties prop =
-            (SearchEngineProperties) mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
 

@@ -140,7 +140,7 @@ public class Anzwers
 	 */
 	public String GetCategory(String sSENAme) {
 
-		return ((SearchEngineProperties) mProperties.get(sSENAme)).getCategory();
+		return mProperties.get(sSENAme).getCategory();
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class Anzwers
 	 */
 	public String[] GetLanguage(String sSEName) {
 
-		return ((SearchEngineProperties) mProperties.get(sSEName)).getLanguage();
+		return mProperties.get(sSEName).getLanguage();
 	}
 
 	/**
@@ -156,21 +156,21 @@ public class Anzwers
 	 */
 	public String[] GetCountry(String sSEName) {
 
-		return ((SearchEngineProperties) mProperties.get(sSEName)).getCountry();
+		return mProperties.get(sSEName).getCountry();
 	}
 
 	/**
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetSearchInCountry(java.lang.String)
 	 */
 	public boolean GetSearchInCountry(String sSEName) {
-		return ((SearchEngineProperties) mProperties.get(sSEName)).isSearchInCountry();
+		return mProperties.get(sSEName).isSearchInCountry();
 	}
 
 	/**
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetSearchInLanguage(java.lang.String)
 	 */
 	public boolean GetSearchInLanguage(String sSEName) {
-		return ((SearchEngineProperties) mProperties.get(sSEName)).isSearchInLanguage();
+		return mProperties.get(sSEName).isSearchInLanguage();
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class Anzwers
 		}
 		// Throws NullPointerException for an unregistered name, even when its icon is already
 		// cached.
-		String imageName = ((SearchEngineProperties) mProperties.get(name)).getImagePath();
+		String imageName = mProperties.get(name).getImagePath();
 
 		ImageIcon image = (ImageIcon) mImageObjects.get(name);
 		if (image == null) {
@@ -319,7 +319,7 @@ public class Anzwers
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetImageName(java.lang.String)
 	 */
 	public String GetImageName(String sSEName) {
-		return ((SearchEngineProperties) mProperties.get(sSEName)).getImagePath();
+		return mProperties.get(sSEName).getImagePath();
 	}
 
 	/**

@@ -120,31 +120,31 @@ public class Arianna  extends SearchEngine implements ISearchEngine, ISearchEngi
 	{
 		// Each Get* accessor throws NullPointerException if aSearchEngine was never registered,
 		// since the map lookup yields null.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
 	public String[] GetLanguage(String aSearchEngine) 
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String aSearchEngine) 
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String aSearchEngine) 
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

@@ -243,27 +243,27 @@ public class Askjeeves extends SearchEngine
 	
 	 public String GetCategory(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
         return lProp.getCategory();
     }
     public String[] GetLanguage(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
         return lProp.getLanguage();
     }
     public String[] GetCountry(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
         return lProp.getCountry();
     }
     public boolean GetSearchInCountry(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
         return lProp.isSearchInCountry();
     }
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
         return lProp.isSearchInLanguage();
     }
     

@@ -104,7 +104,7 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchEng
 	public String GetCategory(String aSearchEngine) {
 		// The sub engine name must be one registered through AddSubSearchEngine; for any other key
 		// the lookup yields null and the next line throws a NullPointerException.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
@@ -117,7 +117,7 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchEng
 	public String[] GetLanguage(String aSearchEngine) {
 		// Same precondition as GetCategory: an unregistered name makes the cast value null and the
 		// call below fails.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 	
@@ -130,7 +130,7 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchEng
 	public String[] GetCountry(String aSearchEngine) {
 		// Same precondition as GetCategory: only registered sub engine names have properties
 		// stored.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -142,7 +142,7 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchEng
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine) {
 		// Same precondition as GetCategory: the name must be a registered sub engine.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -154,7 +154,7 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchEng
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine) {
 		// Same precondition as GetCategory: the name must be a registered sub engine.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

@@ -56,7 +56,7 @@ public class AxxaSearch extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public String GetCategory(String searchEngine)
 	{
-		return ((SearchEngineProperties) mProperties.get(searchEngine)).getCategory();
+		return mProperties.get(searchEngine).getCategory();
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class AxxaSearch extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public String[] GetLanguage(String searchEngine)
 	{
-		return ((SearchEngineProperties) mProperties.get(searchEngine)).getLanguage();
+		return mProperties.get(searchEngine).getLanguage();
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class AxxaSearch extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public String[] GetCountry(String searchEngine)
 	{
-		return ((SearchEngineProperties) mProperties.get(searchEngine)).getCountry(); 
+		return mProperties.get(searchEngine).getCountry(); 
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class AxxaSearch extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public boolean GetSearchInCountry(String searchEngine)
 	{
-		return ((SearchEngineProperties) mProperties.get(searchEngine)).isSearchInCountry();
+		return mProperties.get(searchEngine).isSearchInCountry();
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class AxxaSearch extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public boolean GetSearchInLanguage(String searchEngine)
 	{
-		return ((SearchEngineProperties) mProperties.get(searchEngine)).isSearchInLanguage();
+		return mProperties.get(searchEngine).isSearchInLanguage();
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class AxxaSearch extends SearchEngine implements ISearchEngine, ISearchEn
 	/** return the name of the resource(file or URL) to be opened for image icon */
 	public String GetImageName(String searchEngine)
 	{
-		return ((SearchEngineProperties) mProperties.get(searchEngine)).getImagePath();
+		return mProperties.get(searchEngine).getImagePath();
 	}
 
 	private Pattern GetRegExPattern()

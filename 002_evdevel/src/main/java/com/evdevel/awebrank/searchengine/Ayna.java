@@ -90,7 +90,7 @@ public class Ayna extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	public String GetCategory(String aSearchEngine) {
 		// Only the name registered in the constructor has properties; any other name yields null
 		// here and the next line throws.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
@@ -102,7 +102,7 @@ public class Ayna extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public String[] GetLanguage(String aSearchEngine) {
 		// Same precondition as GetCategory: the name must be registered.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 	
@@ -114,7 +114,7 @@ public class Ayna extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public String[] GetCountry(String aSearchEngine) {
 		// Same precondition as GetCategory: the name must be registered.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -126,7 +126,7 @@ public class Ayna extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine) {
 		// Same precondition as GetCategory: the name must be registered.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -138,7 +138,7 @@ public class Ayna extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine) {
 		// Same precondition as GetCategory: the name must be registered.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

@@ -100,7 +100,7 @@ public class Azet extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public String GetCategory(String aSearchEngine) {
 		// Only kSEName has properties stored; any other name yields null and the next line throws.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
@@ -112,7 +112,7 @@ public class Azet extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public String[] GetLanguage(String aSearchEngine) {
 		// Same precondition as GetCategory: the name must be registered.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 	
@@ -124,7 +124,7 @@ public class Azet extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public String[] GetCountry(String aSearchEngine) {
 		// Same precondition as GetCategory: the name must be registered.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -136,7 +136,7 @@ public class Azet extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine) {
 		// Same precondition as GetCategory: the name must be registered.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -148,7 +148,7 @@ public class Azet extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine) {
 		// Same precondition as GetCategory: the name must be registered.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		// Returns the flag stored for the registered sub engine.
 		return prop.isSearchInLanguage();
 	}

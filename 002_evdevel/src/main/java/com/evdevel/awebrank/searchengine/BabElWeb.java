@@ -60,7 +60,7 @@ public class BabElWeb extends SearchEngine implements ISearchEngine, ISearchEngi
     public String GetCategory(String aSearchEngine) {
         // Throws NullPointerException when aSearchEngine was never registered; the same holds for
         // the other property getters below.
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
@@ -68,7 +68,7 @@ public class BabElWeb extends SearchEngine implements ISearchEngine, ISearchEngi
      * Description: Returns the language for the specified search engine
      */
     public String[] GetLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
 
@@ -76,7 +76,7 @@ public class BabElWeb extends SearchEngine implements ISearchEngine, ISearchEngi
      * Description: Returns the country for the specified search engine
      */
     public String[] GetCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
 
@@ -84,7 +84,7 @@ public class BabElWeb extends SearchEngine implements ISearchEngine, ISearchEngi
      * Description: Returns if the specified search engine has country/global option
      */
     public boolean GetSearchInCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
 
     }
@@ -93,7 +93,7 @@ public class BabElWeb extends SearchEngine implements ISearchEngine, ISearchEngi
      * Description: Returns the if the specified search engine has language option
      */
     public boolean GetSearchInLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
 

@@ -72,7 +72,7 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
      * Description: Returns the category for the specified search engine
      */
     public String GetCategory(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
@@ -80,7 +80,7 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
      * Description: Returns the language for the specified search engine
      */
     public String[] GetLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
 
@@ -88,7 +88,7 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
      * Description: Returns the country for the specified search engine
      */
     public String[] GetCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
 
@@ -96,7 +96,7 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
      * Description: Returns if the specified search engine has country/global option
      */
     public boolean GetSearchInCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
 
     }
@@ -105,7 +105,7 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
      * Description: Returns the if the specified search engine has language option
      */
     public boolean GetSearchInLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
 

@@ -55,27 +55,27 @@ public class BaziBaza extends SearchEngine implements ISearchEngine, ISearchEngi
     
     public String GetCategory (String subSearchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get (subSearchEngine)).getCategory();
+        return mProperties.get (subSearchEngine).getCategory();
     }
     
     public String[] GetLanguage (String subSearchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get (subSearchEngine)).getLanguage();
+        return mProperties.get (subSearchEngine).getLanguage();
     }
     
     public String[] GetCountry (String subSearchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get (subSearchEngine)).getCountry();
+        return mProperties.get (subSearchEngine).getCountry();
     }
     
     public boolean GetSearchInCountry (String subSearchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get (subSearchEngine)).isSearchInCountry();
+        return mProperties.get (subSearchEngine).isSearchInCountry();
     }
     
     public boolean GetSearchInLanguage (String subSearchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get (subSearchEngine)).isSearchInLanguage();
+        return mProperties.get (subSearchEngine).isSearchInLanguage();
     }
     
     public ArrayList GetSubSearchEngineList()
@@ -232,7 +232,7 @@ public class BaziBaza extends SearchEngine implements ISearchEngine, ISearchEngi
     
     public String GetImageName(String subSEName)
     {
-        return ((SearchEngineProperties)mProperties.get (subSEName)).getImagePath();
+        return mProperties.get (subSEName).getImagePath();
     }
     
     private Pattern GetRegExPattern()

@@ -64,27 +64,27 @@ public class BestOfTheWeb extends SearchEngine implements ISearchEngine, ISearch
    
 	public String GetCategory(String engineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(engineName)).getCategory();
+		return mProperties.get(engineName).getCategory();
 	}
 
 	public String[] GetLanguage(String engineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(engineName)).getLanguage();
+		return mProperties.get(engineName).getLanguage();
 	}
 
 	public String[] GetCountry(String engineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(engineName)).getCountry();
+		return mProperties.get(engineName).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String engineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(engineName)).isSearchInCountry();
+		return mProperties.get(engineName).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String engineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(engineName)).isSearchInLanguage();
+		return mProperties.get(engineName).isSearchInLanguage();
 	}
 
    public ArrayList GetSubSearchEngineList() 
@@ -244,7 +244,7 @@ public class BestOfTheWeb extends SearchEngine implements ISearchEngine, ISearch
 
    public String GetImageName(String engineName)
    {
-      return ((SearchEngineProperties)mProperties.get(engineName)).getImagePath();
+      return mProperties.get(engineName).getImagePath();
    }
    
    public String GetEncoding()

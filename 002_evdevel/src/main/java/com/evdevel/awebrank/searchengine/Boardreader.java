@@ -66,35 +66,35 @@ public class Boardreader extends SearchEngine implements ISearchEngine, ISearchE
 	public String GetCategory(String name)
 	{
 
-		SearchEngineProperties p = (SearchEngineProperties) mProperties.get(name);
+		SearchEngineProperties p = mProperties.get(name);
 		return p.getCategory();
 	}
 
 	public String[] GetLanguage(String name)
 	{
 
-		SearchEngineProperties p = (SearchEngineProperties) mProperties.get(name);
+		SearchEngineProperties p = mProperties.get(name);
 		return p.getLanguage();
 	}
 
 	public String[] GetCountry(String name)
 	{
 
-		SearchEngineProperties p = (SearchEngineProperties) mProperties.get(name);
+		SearchEngineProperties p = mProperties.get(name);
 		return p.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String name)
 	{
 
-		SearchEngineProperties p = (SearchEngineProperties) mProperties.get(name);
+		SearchEngineProperties p = mProperties.get(name);
 		return p.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String name)
 	{
 
-		SearchEngineProperties p = (SearchEngineProperties) mProperties.get(name);
+		SearchEngineProperties p = mProperties.get(name);
 		return p.isSearchInLanguage();
 	}
 
@@ -247,7 +247,7 @@ public class Boardreader extends SearchEngine implements ISearchEngine, ISearchE
 	public String GetImageName(String name)
 	{
 
-		return ((SearchEngineProperties) mProperties.get(name)).getImagePath();
+		return mProperties.get(name).getImagePath();
 	}
 
 	private Pattern GetRegExPattern()

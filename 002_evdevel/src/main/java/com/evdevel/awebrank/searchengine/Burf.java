@@ -62,35 +62,35 @@ public class Burf extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	public String GetCategory(String name)
 	{
 
-		SearchEngineProperties p = (SearchEngineProperties) mProperties.get(name);
+		SearchEngineProperties p = mProperties.get(name);
 		return p.getCategory();
 	}
 
 	public String[] GetLanguage(String name)
 	{
 
-		SearchEngineProperties p = (SearchEngineProperties) mProperties.get(name);
+		SearchEngineProperties p = mProperties.get(name);
 		return p.getLanguage();
 	}
 
 	public String[] GetCountry(String name)
 	{
 
-		SearchEngineProperties p = (SearchEngineProperties) mProperties.get(name);
+		SearchEngineProperties p = mProperties.get(name);
 		return p.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String name)
 	{
 
-		SearchEngineProperties p = (SearchEngineProperties) mProperties.get(name);
+		SearchEngineProperties p = mProperties.get(name);
 		return p.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String name)
 	{
 
-		SearchEngineProperties p = (SearchEngineProperties) mProperties.get(name);
+		SearchEngineProperties p = mProperties.get(name);
 		return p.isSearchInLanguage();
 	}
 
@@ -213,7 +213,7 @@ public class Burf extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	public String GetImageName(String name)
 	{
 
-		return ((SearchEngineProperties) mProperties.get(name)).getImagePath();
+		return mProperties.get(name).getImagePath();
 	}
 
 	private Pattern GetRegExPattern()

@@ -72,7 +72,7 @@ public class Canada
         // An unregistered name gets no properties entry, and prop.getCategory() then throws
         // NullPointerException. The four getters below share this.
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.getCategory();
     }
 
@@ -80,7 +80,7 @@ public class Canada
     GetLanguage( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.getLanguage();
     }
 
@@ -88,7 +88,7 @@ public class Canada
     GetCountry( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.getCountry();
     }
 
@@ -96,7 +96,7 @@ public class Canada
     GetSearchInCountry( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.isSearchInCountry();
     }
 
@@ -104,7 +104,7 @@ public class Canada
     GetSearchInLanguage( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.isSearchInLanguage();
     }
 

@@ -64,7 +64,7 @@ public class Centrum extends SearchEngine implements ISearchEngine,ISearchEngine
     GetCategory( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.getCategory();
     }
 
@@ -72,7 +72,7 @@ public class Centrum extends SearchEngine implements ISearchEngine,ISearchEngine
     GetLanguage( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.getLanguage();
     }
 
@@ -80,7 +80,7 @@ public class Centrum extends SearchEngine implements ISearchEngine,ISearchEngine
     GetCountry( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.getCountry();
     }
 
@@ -88,7 +88,7 @@ public class Centrum extends SearchEngine implements ISearchEngine,ISearchEngine
     GetSearchInCountry( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.isSearchInCountry();
     }
 
@@ -96,7 +96,7 @@ public class Centrum extends SearchEngine implements ISearchEngine,ISearchEngine
     GetSearchInLanguage( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.isSearchInLanguage();
     }
 

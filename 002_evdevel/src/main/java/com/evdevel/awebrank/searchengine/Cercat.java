@@ -64,27 +64,27 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
     */
    public String GetCategory(String name) 
    {
-      return ((SearchEngineProperties)mProperties.get(name)).getCategory();
+      return mProperties.get(name).getCategory();
    }
 
    public String[] GetLanguage(String name) 
    {
-      return ((SearchEngineProperties)mProperties.get(name)).getLanguage();
+      return mProperties.get(name).getLanguage();
    }
    
    public String[] GetCountry(String name) 
    {      
-      return ((SearchEngineProperties)mProperties.get(name)).getCountry();
+      return mProperties.get(name).getCountry();
    }   
    
    public boolean GetSearchInCountry(String name) 
    {
-      return ((SearchEngineProperties)mProperties.get(name)).isSearchInCountry();      
+      return mProperties.get(name).isSearchInCountry();      
    }
 
    public boolean GetSearchInLanguage(String name) 
    {
-      return ((SearchEngineProperties)mProperties.get(name)).isSearchInLanguage();
+      return mProperties.get(name).isSearchInLanguage();
    }
 
    /**
@@ -232,7 +232,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
    
    public String GetImageName(String name) 
    {
-      return ((SearchEngineProperties)mProperties.get(name)).getImagePath();
+      return mProperties.get(name).getImagePath();
 
    }   
    

@@ -96,27 +96,27 @@ public class Citysearch extends SearchEngine implements ISearchEngine, ISearchEn
 
 	public String GetCategory(String subSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(subSEName)).getCategory();
+		return mProperties.get(subSEName).getCategory();
 	}
 	
 	public String[] GetLanguage(String subSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(subSEName)).getLanguage();
+		return mProperties.get(subSEName).getLanguage();
 	}
 	
 	public String[] GetCountry(String subSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(subSEName)).getCountry();
+		return mProperties.get(subSEName).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String subSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(subSEName)).isSearchInCountry();
+		return mProperties.get(subSEName).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String subSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(subSEName)).isSearchInLanguage();
+		return mProperties.get(subSEName).isSearchInLanguage();
 	}
 	
 	/**
@@ -285,7 +285,7 @@ public class Citysearch extends SearchEngine implements ISearchEngine, ISearchEn
 		}
 		else
 		{
-			String imageName = ((SearchEngineProperties)mProperties.get(subSEName)).getImagePath();
+			String imageName = mProperties.get(subSEName).getImagePath();
 			
 			ImageIcon img = (ImageIcon)mImageObjects.get(subSEName);
 			if (img == null)
@@ -305,7 +305,7 @@ public class Citysearch extends SearchEngine implements ISearchEngine, ISearchEn
 	
 	public String GetImageName(String subSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(subSEName)).getImagePath();
+		return mProperties.get(subSEName).getImagePath();
 	}
 
 /////////////////////////////////////////////////////////

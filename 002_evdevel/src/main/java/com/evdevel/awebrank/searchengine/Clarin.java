@@ -97,27 +97,27 @@ public class Clarin extends SearchEngine implements ISearchEngine, ISearchEngine
 	
 	public String GetCategory(String subSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(subSEName)).getCategory();
+		return mProperties.get(subSEName).getCategory();
 	}
 	
 	public String[] GetLanguage(String subSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(subSEName)).getLanguage();
+		return mProperties.get(subSEName).getLanguage();
 	}
 	
 	public String[] GetCountry(String subSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(subSEName)).getCountry();
+		return mProperties.get(subSEName).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String subSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(subSEName)).isSearchInCountry();
+		return mProperties.get(subSEName).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String subSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(subSEName)).isSearchInLanguage();
+		return mProperties.get(subSEName).isSearchInLanguage();
 	}
 	
 	public ArrayList GetSubSearchEngineList()
@@ -256,7 +256,7 @@ public class Clarin extends SearchEngine implements ISearchEngine, ISearchEngine
 	
 	public String GetImageName(String subSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(subSEName)).getImagePath();
+		return mProperties.get(subSEName).getImagePath();
 	}
 
 /////////////////////////////////////////////////////////

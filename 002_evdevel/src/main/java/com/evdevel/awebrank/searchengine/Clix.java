@@ -53,7 +53,7 @@ public class Clix
     GetCategory( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.getCategory();
     }
 
@@ -61,7 +61,7 @@ public class Clix
     GetLanguage( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.getLanguage();
     }
 
@@ -69,7 +69,7 @@ public class Clix
     GetCountry( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.getCountry();
     }
 
@@ -77,7 +77,7 @@ public class Clix
     GetSearchInCountry( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.isSearchInCountry();
     }
 
@@ -85,7 +85,7 @@ public class Clix
     GetSearchInLanguage( String aSearchEngine )
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get( aSearchEngine );
+            mProperties.get( aSearchEngine );
         return prop.isSearchInLanguage();
     }
 

@@ -194,8 +194,7 @@ public class Clubinternet extends SearchEngine implements ISearchEngine,
 	{
 		// Assumes aSearchEngine is a registered key; an unknown key yields null and the getter
 		// call throws NullPointerException. The same holds for the property getters below.
-		SearchEngineProperties prop = (SearchEngineProperties)
-			mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
@@ -206,8 +205,7 @@ public class Clubinternet extends SearchEngine implements ISearchEngine,
 	 */
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)
-			mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 
@@ -218,8 +216,7 @@ public class Clubinternet extends SearchEngine implements ISearchEngine,
 	 */
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)
-			mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -230,8 +227,7 @@ public class Clubinternet extends SearchEngine implements ISearchEngine,
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)
-			mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -242,8 +238,7 @@ public class Clubinternet extends SearchEngine implements ISearchEngine,
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)
-			mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

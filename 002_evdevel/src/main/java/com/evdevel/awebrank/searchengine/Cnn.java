@@ -75,7 +75,7 @@ public class Cnn extends SearchEngine implements ISearchEngine,
     public String GetCategory(String aSearchEngine)
     {
         // An unregistered key yields null and this call throws NullPointerException.
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
@@ -86,7 +86,7 @@ public class Cnn extends SearchEngine implements ISearchEngine,
      */
     public String[] GetLanguage(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
 
@@ -96,7 +96,7 @@ public class Cnn extends SearchEngine implements ISearchEngine,
      */
     public String[] GetCountry(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
 
@@ -106,7 +106,7 @@ public class Cnn extends SearchEngine implements ISearchEngine,
      */
     public boolean GetSearchInCountry(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }
 
@@ -116,7 +116,7 @@ public class Cnn extends SearchEngine implements ISearchEngine,
      */
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
 

@@ -61,35 +61,35 @@ public class Congoo extends SearchEngine implements ISearchEngine, ISearchEngine
 	 * From [ISearchEngine]
 	 */
 	public String GetCategory(String engine) {
-		return ((SearchEngineProperties) mProperties.get(engine)).getCategory();
+		return mProperties.get(engine).getCategory();
 	}
 
 	/**
 	 * From [ISearchEngine]
 	 */
 	public String[] GetLanguage(String engine) {
-		return ((SearchEngineProperties) mProperties.get(engine)).getLanguage();
+		return mProperties.get(engine).getLanguage();
 	}
 
 	/**
 	 * From [ISearchEngine]
 	 */
 	public String[] GetCountry(String engine) {
-		return ((SearchEngineProperties) mProperties.get(engine)).getCountry();
+		return mProperties.get(engine).getCountry();
 	}
 
 	/**
 	 * From [ISearchEngine]
 	 */
 	public boolean GetSearchInCountry(String engine) {
-		return ((SearchEngineProperties) mProperties.get(engine)).isSearchInCountry();
+		return mProperties.get(engine).isSearchInCountry();
 	}
 
 	/**
 	 * From [ISearchEngine]
 	 */
 	public boolean GetSearchInLanguage(String engine) {
-		return ((SearchEngineProperties) mProperties.get(engine)).isSearchInLanguage();
+		return mProperties.get(engine).isSearchInLanguage();
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class Congoo extends SearchEngine implements ISearchEngine, ISearchEngine
 	 * From [ISearchEngine]
 	 */
 	public String GetImageName(String engine) {
-		return ((SearchEngineProperties) mProperties.get(engine)).getImagePath();
+		return mProperties.get(engine).getImagePath();
 	}
 
 	/**

@@ -107,32 +107,32 @@ public class Daleboo extends SearchEngine implements ISearchEngine,
 	}
 
 	public String GetImageName(String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName))
+		return mProperties.get(subSEName)
 				.getImagePath();
 	}
 	
 	public String GetCategory(String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName))
+		return mProperties.get(subSEName)
 				.getCategory();
 	}
 
 	public String[] GetLanguage(String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName))
+		return mProperties.get(subSEName)
 				.getLanguage();
 	}
 
 	public String[] GetCountry(String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName))
+		return mProperties.get(subSEName)
 				.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName))
+		return mProperties.get(subSEName)
 				.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName))
+		return mProperties.get(subSEName)
 				.isSearchInLanguage();
 	}
 

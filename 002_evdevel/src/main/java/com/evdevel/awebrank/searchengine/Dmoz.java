@@ -73,8 +73,7 @@ public class Dmoz extends SearchEngine
    */
   public String GetCategory(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-      mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getCategory();
   }
 
@@ -87,8 +86,7 @@ public class Dmoz extends SearchEngine
    */
   public String[] GetLanguage(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-      mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getLanguage();
   }
 
@@ -101,8 +99,7 @@ public class Dmoz extends SearchEngine
    */
   public String[] GetCountry(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-      mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getCountry();
   }
 
@@ -115,8 +112,7 @@ public class Dmoz extends SearchEngine
    */
   public boolean GetSearchInCountry(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-      mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.isSearchInCountry();
   }
 
@@ -129,8 +125,7 @@ public class Dmoz extends SearchEngine
    */
   public boolean GetSearchInLanguage(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-      mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.isSearchInLanguage();
   }
 

@@ -41,8 +41,7 @@ public class Dogpile extends SearchEngine
    */
   public String GetCategory(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-      mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getCategory();
   }
 
@@ -66,8 +65,7 @@ public class Dogpile extends SearchEngine
    */
   public String[] GetLanguage(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-      mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getLanguage();
   }
 
@@ -80,8 +78,7 @@ public class Dogpile extends SearchEngine
    */
   public String[] GetCountry(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-      mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getCountry();
   }
 
@@ -94,8 +91,7 @@ public class Dogpile extends SearchEngine
    */
   public boolean GetSearchInCountry(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-      mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.isSearchInCountry();
   }
 
@@ -108,8 +104,7 @@ public class Dogpile extends SearchEngine
    */
   public boolean GetSearchInLanguage(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-      mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.isSearchInLanguage();
   }
 

@@ -60,7 +60,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
      */
     public String GetCategory(String subSE)
     {
-        return ((SearchEngineProperties) mProperties.get(subSE)).getCategory();
+        return mProperties.get(subSE).getCategory();
     }
 
     /*
@@ -68,7 +68,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
      */
     public String[] GetLanguage(String subSE)
     {
-        return ((SearchEngineProperties) mProperties.get(subSE)).getLanguage();
+        return mProperties.get(subSE).getLanguage();
     }
 
     /*
@@ -76,7 +76,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
      */
     public String[] GetCountry(String subSE)
     {
-        return ((SearchEngineProperties) mProperties.get(subSE)).getCountry();
+        return mProperties.get(subSE).getCountry();
     }
 
     /*
@@ -84,7 +84,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
      */
     public boolean GetSearchInCountry(String subSE)
     {
-        return ((SearchEngineProperties) mProperties.get(subSE)).isSearchInCountry();
+        return mProperties.get(subSE).isSearchInCountry();
     }
 
     /*
@@ -92,7 +92,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
      */
     public boolean GetSearchInLanguage(String subSE)
     {
-        return ((SearchEngineProperties) mProperties.get(subSE)).isSearchInLanguage();
+        return mProperties.get(subSE).isSearchInLanguage();
     }
 
     /*
@@ -274,7 +274,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
      */
     public String GetImageName(String subSearchEngine)
     {
-        return ((SearchEngineProperties) mProperties.get(subSearchEngine)).getImagePath();
+        return mProperties.get(subSearchEngine).getImagePath();
     }
 
     private Pattern GetRegExPattern()

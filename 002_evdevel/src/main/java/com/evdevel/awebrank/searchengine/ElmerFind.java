@@ -59,8 +59,7 @@ public class ElmerFind extends SearchEngine
    */
   public String GetCategory(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-        mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getCategory();
   }
 
@@ -73,8 +72,7 @@ public class ElmerFind extends SearchEngine
    */
   public String[] GetLanguage(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-        mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getLanguage();
   }
 
@@ -87,8 +85,7 @@ public class ElmerFind extends SearchEngine
    */
   public String[] GetCountry(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-        mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getCountry();
   }
 
@@ -101,8 +98,7 @@ public class ElmerFind extends SearchEngine
    */
   public boolean GetSearchInCountry(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-        mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.isSearchInCountry();
   }
 
@@ -115,8 +111,7 @@ public class ElmerFind extends SearchEngine
    */
   public boolean GetSearchInLanguage(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties)
-        mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.isSearchInLanguage();
   }
 

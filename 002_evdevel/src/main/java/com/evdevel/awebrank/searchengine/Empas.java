@@ -62,7 +62,7 @@ public class Empas extends SearchEngine implements ISearchEngine, ISearchEngine2
   {
     // Throws NullPointerException for a name that was never registered; the same holds for the
     // property getters below.
-    SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getCategory();
   }
 
@@ -70,7 +70,7 @@ public class Empas extends SearchEngine implements ISearchEngine, ISearchEngine2
   @Override
   public String[] GetLanguage(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getLanguage();
   }
 
@@ -78,7 +78,7 @@ public class Empas extends SearchEngine implements ISearchEngine, ISearchEngine2
   @Override
   public String[] GetCountry(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getCountry();
   }
 
@@ -86,7 +86,7 @@ public class Empas extends SearchEngine implements ISearchEngine, ISearchEngine2
   @Override
   public boolean GetSearchInCountry(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.isSearchInCountry();
   }
 
@@ -94,7 +94,7 @@ public class Empas extends SearchEngine implements ISearchEngine, ISearchEngine2
   @Override
   public boolean GetSearchInLanguage(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.isSearchInLanguage();
   }
 

@@ -51,7 +51,7 @@ public class Enhance extends SearchEngine implements ISearchEngine, ISearchEngin
   @Override
   public String GetCategory(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getCategory();
   }
 
@@ -59,7 +59,7 @@ public class Enhance extends SearchEngine implements ISearchEngine, ISearchEngin
   @Override
   public String[] GetLanguage(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getLanguage();
   }
 
@@ -67,7 +67,7 @@ public class Enhance extends SearchEngine implements ISearchEngine, ISearchEngin
   @Override
   public String[] GetCountry(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getCountry();
   }
 
@@ -75,7 +75,7 @@ public class Enhance extends SearchEngine implements ISearchEngine, ISearchEngin
   @Override
   public boolean GetSearchInCountry(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.isSearchInCountry();
   }
 
@@ -83,7 +83,7 @@ public class Enhance extends SearchEngine implements ISearchEngine, ISearchEngin
   @Override
   public boolean GetSearchInLanguage(String aSearchEngine)
   {
-    SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.isSearchInLanguage();
   }
 

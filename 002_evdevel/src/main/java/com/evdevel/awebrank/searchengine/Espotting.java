@@ -80,27 +80,27 @@ public class Espotting extends SearchEngine implements ISearchEngine, ISearchEng
   }
 
   public String GetCategory(String aSearchEngine) {
-    SearchEngineProperties lProps = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties lProps = mProperties.get(aSearchEngine);
     return lProps.getCategory();
   }
 
   public String[] GetLanguage(String aSearchEngine) {
-    SearchEngineProperties lProps = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties lProps = mProperties.get(aSearchEngine);
     return lProps.getLanguage();
   }
 
   public String[] GetCountry(String aSearchEngine) {
-    SearchEngineProperties lProps = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties lProps = mProperties.get(aSearchEngine);
     return lProps.getCountry();
   }
 
   public boolean GetSearchInCountry(String aSearchEngine) {
-    SearchEngineProperties lProps = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties lProps = mProperties.get(aSearchEngine);
     return lProps.isSearchInCountry();
   }
 
   public boolean GetSearchInLanguage(String aSearchEngine) {
-    SearchEngineProperties lProps = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    SearchEngineProperties lProps = mProperties.get(aSearchEngine);
     return lProps.isSearchInLanguage();
   }
 

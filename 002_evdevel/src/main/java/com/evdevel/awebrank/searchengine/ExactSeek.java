@@ -61,7 +61,7 @@ public class ExactSeek extends SearchEngine implements ISearchEngine,
 		 // An unregistered name makes get return null, and prop.getCategory() then throws
 		 // NullPointerException. The same holds for the getters below.
 		 SearchEngineProperties prop = 
-		   	(SearchEngineProperties)mProperties.get(aSearchEngine);
+		   	mProperties.get(aSearchEngine);
 		  	
 		 return prop.getCategory();    
 	}
@@ -69,7 +69,7 @@ public class ExactSeek extends SearchEngine implements ISearchEngine,
     public String[] GetLanguage(String aSearchEngine) {
 		
 	 	SearchEngineProperties prop = 
-	   	(SearchEngineProperties)mProperties.get(aSearchEngine);
+	   	mProperties.get(aSearchEngine);
 	  	
 	  	return prop.getLanguage();
     }
@@ -77,21 +77,21 @@ public class ExactSeek extends SearchEngine implements ISearchEngine,
     public String[] GetCountry(String aSearchEngine) {
     	
     	  SearchEngineProperties prop = 
-		   	(SearchEngineProperties)mProperties.get(aSearchEngine);
+		   	mProperties.get(aSearchEngine);
 		  	
 		  return prop.getCountry();
     }
 	
     public boolean GetSearchInCountry(String aSearchEngine) {
     	   SearchEngineProperties prop = 
-		   	(SearchEngineProperties)mProperties.get(aSearchEngine);
+		   	mProperties.get(aSearchEngine);
 		  	
 		  return prop.isSearchInCountry();
     }
     
     public boolean GetSearchInLanguage(String aSearchEngine) {
     	SearchEngineProperties prop = 
-		   	(SearchEngineProperties)mProperties.get(aSearchEngine);
+		   	mProperties.get(aSearchEngine);
 		  	
 		  return prop.isSearchInLanguage();
     }

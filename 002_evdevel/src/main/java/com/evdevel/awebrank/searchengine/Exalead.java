@@ -117,7 +117,7 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 	
 	public String GetCategory(String aSearchEngine) {
 
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 				.get(aSearchEngine);
 
 		return prop.getCategory();
@@ -127,7 +127,7 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 	
 	public String[] GetLanguage(String aSearchEngine) {
 
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 				.get(aSearchEngine);
 
 		return prop.getLanguage();
@@ -137,7 +137,7 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 	
 	public String[] GetCountry(String aSearchEngine) {
 
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 				.get(aSearchEngine);
 
 		return prop.getCountry();
@@ -147,7 +147,7 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 	
 	public boolean GetSearchInCountry(String aSearchEngine) {
 
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 				.get(aSearchEngine);
 
 		return prop.isSearchInCountry();
@@ -157,7 +157,7 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 	
 	public boolean GetSearchInLanguage(String aSearchEngine) {
 
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 				.get(aSearchEngine);
 
 		return prop.isSearchInLanguage();

@@ -138,7 +138,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 	{
     // The name must have been registered through AddSubSearchEngine; an unknown name gives a null
     // entry and the next line throws NullPointerException. The same holds for the getters below.
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getCategory();
 	}
 
@@ -147,7 +147,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public String[] GetLanguage(String aSearchEngine)
 	{
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getLanguage();
 	}
 
@@ -156,7 +156,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public String[] GetCountry(String aSearchEngine)
 	{
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.getCountry();
 	}
 
@@ -165,7 +165,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.isSearchInCountry();
 	}
 
@@ -174,7 +174,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     return prop.isSearchInLanguage();
 	}
 

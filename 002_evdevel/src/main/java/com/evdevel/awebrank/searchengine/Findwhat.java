@@ -60,35 +60,35 @@ public class Findwhat extends SearchEngine implements ISearchEngine,
 
     // return the category of engine
     public String GetCategory(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties
+        SearchEngineProperties prop = mProperties
                 .get(aSearchEngine);
         return prop.getCategory();
     }
 
     // return language of the seach engine
     public String[] GetLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties
+        SearchEngineProperties prop = mProperties
                 .get(aSearchEngine);
         return prop.getLanguage();
     }
 
     // return country of the serach engine
     public String[] GetCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties
+        SearchEngineProperties prop = mProperties
                 .get(aSearchEngine);
         return prop.getCountry();
     }
 
     // find if its a country search
     public boolean GetSearchInCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties
+        SearchEngineProperties prop = mProperties
                 .get(aSearchEngine);
         return prop.isSearchInCountry();
     }
 
     // find if its a lenguage search
     public boolean GetSearchInLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties
+        SearchEngineProperties prop = mProperties
                 .get(aSearchEngine);
         return prop.isSearchInLanguage();
     }

@@ -117,23 +117,23 @@ public class Folkd extends SearchEngine implements 	ISearchEngine,
 	}
 	
 	public String GetCategory(String iSEName) {
-		return ((SearchEngineProperties)mProperties.get(iSEName)).getCategory();		
+		return mProperties.get(iSEName).getCategory();		
 	}
 	
 	public String[]GetLanguage(String iSEName) {
-		return ((SearchEngineProperties)mProperties.get(iSEName)).getLanguage();		
+		return mProperties.get(iSEName).getLanguage();		
 	}
 	
 	public String[] GetCountry(String iSEName) {
-		return ((SearchEngineProperties)mProperties.get(iSEName)).getCountry();		
+		return mProperties.get(iSEName).getCountry();		
 	}
 	
 	public boolean GetSearchInCountry(String iSEName) {
-		return ((SearchEngineProperties)mProperties.get(iSEName)).isSearchInCountry();		
+		return mProperties.get(iSEName).isSearchInCountry();		
 	}
 
 	public boolean GetSearchInLanguage(String iSEName) {
-		return ((SearchEngineProperties)mProperties.get(iSEName)).isSearchInLanguage();		
+		return mProperties.get(iSEName).isSearchInLanguage();		
 	}
 
 	public ArrayList GetSubSearchEngineList() {
@@ -293,7 +293,7 @@ public class Folkd extends SearchEngine implements 	ISearchEngine,
 		else
 		{
 			// Throws NullPointerException if iSEName is not a registered sub-engine.
-			String imagePath = ((SearchEngineProperties)(mProperties.get(iSEName))).getImagePath();			
+			String imagePath = mProperties.get(iSEName).getImagePath();			
 			ImageIcon imageIconRet = (ImageIcon)mImageObjects.get(iSEName);							
 			if (imageIconRet == null)
 			{				
@@ -323,7 +323,7 @@ public class Folkd extends SearchEngine implements 	ISearchEngine,
 	 */	
 	public String GetImageName(String iSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(iSearchEngineName)).getImagePath(); 
+		return mProperties.get(iSearchEngineName).getImagePath(); 
 	}
 	
 	/**

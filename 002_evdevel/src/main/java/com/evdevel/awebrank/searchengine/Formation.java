@@ -62,31 +62,31 @@ public class Formation extends SearchEngine
     {
         // The sub-engine name must already be registered in mProperties, or prop is null and the
         // next line throws.
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
     public String[] GetLanguage(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
 
     public String[] GetCountry(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
 
     public boolean GetSearchInCountry(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
 

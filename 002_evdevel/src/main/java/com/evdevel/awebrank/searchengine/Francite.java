@@ -55,23 +55,23 @@ public class Francite extends SearchEngine implements ISearchEngine,
 	}
 	
 	public String GetCategory(String iSEName) {
-		return ((SearchEngineProperties)mProperties.get(iSEName)).getCategory();		
+		return mProperties.get(iSEName).getCategory();		
 	}		
 	
 	public String[]GetLanguage(String iSEName) {
-		return ((SearchEngineProperties)mProperties.get(iSEName)).getLanguage();		
+		return mProperties.get(iSEName).getLanguage();		
 	}
 	
 	public String[] GetCountry(String iSEName) {
-		return ((SearchEngineProperties)mProperties.get(iSEName)).getCountry();		
+		return mProperties.get(iSEName).getCountry();		
 	}
 	
 	public boolean GetSearchInCountry(String iSEName) {
-		return ((SearchEngineProperties)mProperties.get(iSEName)).isSearchInCountry();		
+		return mProperties.get(iSEName).isSearchInCountry();		
 	}
 
 	public boolean GetSearchInLanguage(String iSEName) {
-		return ((SearchEngineProperties)mProperties.get(iSEName)).isSearchInLanguage();		
+		return mProperties.get(iSEName).isSearchInLanguage();		
 	}
 
 	public ArrayList GetSubSearchEngineList() {
@@ -252,7 +252,7 @@ public class Francite extends SearchEngine implements ISearchEngine,
 	 */	
 	public String GetImageName(String iSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(iSearchEngineName)).getImagePath(); 
+		return mProperties.get(iSearchEngineName).getImagePath(); 
 	}
 	
 

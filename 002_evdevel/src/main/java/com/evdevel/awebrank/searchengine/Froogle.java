@@ -90,27 +90,27 @@ public class Froogle extends SearchEngine implements ISearchEngine, ISearchEngin
 	}
 
 	public String GetCategory(String aSearchEngine) {
-		return ((SearchEngineProperties) mProperties.get(aSearchEngine))
+		return mProperties.get(aSearchEngine)
 				.getCategory();
 	}
 
 	public String[] GetLanguage(String aSearchEngine) {
-		return ((SearchEngineProperties) mProperties.get(aSearchEngine))
+		return mProperties.get(aSearchEngine)
 				.getLanguage();
 	}
 
 	public String[] GetCountry(String aSearchEngine) {
-		return ((SearchEngineProperties) mProperties.get(aSearchEngine))
+		return mProperties.get(aSearchEngine)
 				.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String aSearchEngine) {
-		return ((SearchEngineProperties) mProperties.get(aSearchEngine))
+		return mProperties.get(aSearchEngine)
 				.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String aSearchEngine) {
-		return ((SearchEngineProperties) mProperties.get(aSearchEngine))
+		return mProperties.get(aSearchEngine)
 				.isSearchInLanguage();
 	}
 

@@ -69,7 +69,7 @@ public class Funnel extends SearchEngine implements ISearchEngine, ISearchEngine
 	{
 		// The name must be one registered through AddSubSearchEngine; otherwise prop is null and
 		// the call throws NullPointerException.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
     }
 	
@@ -78,7 +78,7 @@ public class Funnel extends SearchEngine implements ISearchEngine, ISearchEngine
      */
     public String[] GetLanguage(String aSearchEngine) 
     {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.getLanguage();
     }
     
@@ -87,7 +87,7 @@ public class Funnel extends SearchEngine implements ISearchEngine, ISearchEngine
      */
     public String[] GetCountry(String aSearchEngine) 
     {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.getCountry();
     }
     
@@ -96,7 +96,7 @@ public class Funnel extends SearchEngine implements ISearchEngine, ISearchEngine
      */
     public boolean GetSearchInCountry(String aSearchEngine)
     {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.isSearchInCountry();
     }
     
@@ -105,7 +105,7 @@ public class Funnel extends SearchEngine implements ISearchEngine, ISearchEngine
      */
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.isSearchInLanguage();
     }
     

@@ -68,7 +68,7 @@ public class Furl extends SearchEngine implements ISearchEngine, ISearchEngine2,
      */
 	public String GetCategory(String aSearchEngine) 
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
     }
 	
@@ -77,7 +77,7 @@ public class Furl extends SearchEngine implements ISearchEngine, ISearchEngine2,
      */
     public String[] GetLanguage(String aSearchEngine) 
     {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.getLanguage();
     }
     
@@ -86,7 +86,7 @@ public class Furl extends SearchEngine implements ISearchEngine, ISearchEngine2,
      */
     public String[] GetCountry(String aSearchEngine) 
     {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.getCountry();
     }
     
@@ -95,7 +95,7 @@ public class Furl extends SearchEngine implements ISearchEngine, ISearchEngine2,
      */
     public boolean GetSearchInCountry(String aSearchEngine)
     {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.isSearchInCountry();
     }
     
@@ -104,7 +104,7 @@ public class Furl extends SearchEngine implements ISearchEngine, ISearchEngine2,
      */
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.isSearchInLanguage();
     }
    

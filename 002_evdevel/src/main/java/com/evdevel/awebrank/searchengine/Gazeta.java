@@ -65,7 +65,7 @@ public class Gazeta extends SearchEngine implements ISearchEngine, ISearchEngine
      */
 	public String GetCategory(String aSearchEngine) 
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
     }
 	
@@ -74,7 +74,7 @@ public class Gazeta extends SearchEngine implements ISearchEngine, ISearchEngine
      */
     public String[] GetLanguage(String aSearchEngine) 
     {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.getLanguage();
     }
     
@@ -83,7 +83,7 @@ public class Gazeta extends SearchEngine implements ISearchEngine, ISearchEngine
      */
     public String[] GetCountry(String aSearchEngine) 
     {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.getCountry();
     }
     
@@ -92,7 +92,7 @@ public class Gazeta extends SearchEngine implements ISearchEngine, ISearchEngine
      */
     public boolean GetSearchInCountry(String aSearchEngine)
     {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.isSearchInCountry();
     }
     
@@ -101,7 +101,7 @@ public class Gazeta extends SearchEngine implements ISearchEngine, ISearchEngine
      */
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.isSearchInLanguage();
     }
    

@@ -87,7 +87,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
 
 		// An unknown sub-engine name makes the get return null and the cast call throw
 		// NullPointerException. The same holds for the other property getters.
-		return ((SearchEngineProperties)mProperties.get(aName)).getCategory();
+		return mProperties.get(aName).getCategory();
 
 	}
 
@@ -100,7 +100,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public String[] GetLanguage(String aName) {
 
-		return ((SearchEngineProperties)mProperties.get(aName)).getLanguage();
+		return mProperties.get(aName).getLanguage();
 
 	}
 
@@ -113,7 +113,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public String[] GetCountry(String aName) {
 
-		return ((SearchEngineProperties)mProperties.get(aName)).getCountry();
+		return mProperties.get(aName).getCountry();
 
 	}
 
@@ -127,7 +127,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public boolean GetSearchInCountry(String aName) {
 
-		return ((SearchEngineProperties)mProperties.get(aName)).isSearchInCountry();
+		return mProperties.get(aName).isSearchInCountry();
 
 	}
 
@@ -141,7 +141,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public boolean GetSearchInLanguage(String aName) {
 
-		return ((SearchEngineProperties)mProperties.get(aName)).isSearchInLanguage();
+		return mProperties.get(aName).isSearchInLanguage();
 
 	}
 
@@ -517,7 +517,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public String GetImageName(String aName) {
 
-		return ((SearchEngineProperties)mProperties.get(aName)).getImagePath();
+		return mProperties.get(aName).getImagePath();
 
 	}
 

@@ -83,7 +83,7 @@ public class GoFind extends SearchEngine implements ISearchEngine,ISearchEngine2
 	 */
 	public String GetCategory(String aName) {
 		
-        return ((SearchEngineProperties)mProperties.get(aName)).getCategory();
+        return mProperties.get(aName).getCategory();
         
 	}//GetCategory
 
@@ -96,7 +96,7 @@ public class GoFind extends SearchEngine implements ISearchEngine,ISearchEngine2
 	 */
 	public String[] GetLanguage(String aName) {
         
-        return ((SearchEngineProperties)mProperties.get(aName)).getLanguage();
+        return mProperties.get(aName).getLanguage();
         
 	}//GetLanguage
 
@@ -109,7 +109,7 @@ public class GoFind extends SearchEngine implements ISearchEngine,ISearchEngine2
 	 */
 	public String[] GetCountry(String aName) {
             
-        return ((SearchEngineProperties)mProperties.get(aName)).getCountry();
+        return mProperties.get(aName).getCountry();
         
 	}//GetCountry
 
@@ -122,7 +122,7 @@ public class GoFind extends SearchEngine implements ISearchEngine,ISearchEngine2
 	 */
 	public boolean GetSearchInCountry(String aName) {
         
-        return ((SearchEngineProperties)mProperties.get(aName)).isSearchInCountry();
+        return mProperties.get(aName).isSearchInCountry();
         
 	}//GetSearchInCountry
 
@@ -135,7 +135,7 @@ public class GoFind extends SearchEngine implements ISearchEngine,ISearchEngine2
 	 */
 	public boolean GetSearchInLanguage(String aName) {
         
-        return ((SearchEngineProperties)mProperties.get(aName)).isSearchInLanguage();
+        return mProperties.get(aName).isSearchInLanguage();
         
 	}//GetSearchInLanguage
 
@@ -415,7 +415,7 @@ public class GoFind extends SearchEngine implements ISearchEngine,ISearchEngine2
 	 */
 	public String GetImageName(String aName) {
         
-        return ((SearchEngineProperties)mProperties.get(aName)).getImagePath();
+        return mProperties.get(aName).getImagePath();
         
 	}//GetImageName
 

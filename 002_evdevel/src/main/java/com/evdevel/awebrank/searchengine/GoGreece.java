@@ -60,21 +60,21 @@ ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser
     {
         // An unknown name makes mProperties.get return null, and the next call then throws
         // NullPointerException. The same holds for every property getter in this class.
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
 
     public String[] GetLanguage( String aSearchEngine )
     {
-        SearchEngineProperties  prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties  prop = mProperties.get(aSearchEngine);
         return  prop.getLanguage();
     }
 
 
     public String[] GetCountry( String aSearchEngine )
     {
-        SearchEngineProperties  prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties  prop = mProperties.get(aSearchEngine);
         return  prop.getCountry();
     }
 
@@ -85,7 +85,7 @@ ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser
      */
     public boolean GetSearchInCountry( String aSearchEngine )
     {
-        SearchEngineProperties  prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties  prop = mProperties.get(aSearchEngine);
         return  prop.isSearchInCountry();   
     }
 
@@ -96,7 +96,7 @@ ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser
      */
     public boolean GetSearchInLanguage( String aSearchEngine )
     {
-        SearchEngineProperties  prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties  prop = mProperties.get(aSearchEngine);
         return  prop.isSearchInLanguage();
     }
 

@@ -61,21 +61,21 @@ ISearchEngine2, ISearchEngineResults, ISearchEngineParser
 
     public String GetCategory( String aSearchEngine )
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
 
     public String[] GetLanguage( String aSearchEngine )
     {
-        SearchEngineProperties  prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties  prop = mProperties.get(aSearchEngine);
         return  prop.getLanguage();
     }
 
 
     public String[] GetCountry( String aSearchEngine )
     {
-        SearchEngineProperties  prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties  prop = mProperties.get(aSearchEngine);
         return  prop.getCountry();
     }
 
@@ -86,7 +86,7 @@ ISearchEngine2, ISearchEngineResults, ISearchEngineParser
      */
     public boolean GetSearchInCountry( String aSearchEngine )
     {
-        SearchEngineProperties  prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties  prop = mProperties.get(aSearchEngine);
         return  prop.isSearchInCountry();   
     }
 
@@ -97,7 +97,7 @@ ISearchEngine2, ISearchEngineResults, ISearchEngineParser
      */
     public boolean GetSearchInLanguage( String aSearchEngine )
     {
-        SearchEngineProperties  prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties  prop = mProperties.get(aSearchEngine);
         return  prop.isSearchInLanguage();
     }
 

@@ -103,21 +103,21 @@ ISearchEngine4
 
     public String GetCategory( String aSearchEngine )
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
 
     public String[] GetLanguage( String aSearchEngine )
     {
-        SearchEngineProperties  prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties  prop = mProperties.get(aSearchEngine);
         return  prop.getLanguage();
     }
 
 
     public String[] GetCountry( String aSearchEngine )
     {
-        SearchEngineProperties  prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties  prop = mProperties.get(aSearchEngine);
         return  prop.getCountry();
     }
 
@@ -128,7 +128,7 @@ ISearchEngine4
      */
     public boolean GetSearchInCountry( String aSearchEngine )
     {
-        SearchEngineProperties  prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties  prop = mProperties.get(aSearchEngine);
         return  prop.isSearchInCountry();   
     }
 
@@ -139,7 +139,7 @@ ISearchEngine4
      */
     public boolean GetSearchInLanguage( String aSearchEngine )
     {
-        SearchEngineProperties  prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties  prop = mProperties.get(aSearchEngine);
         return  prop.isSearchInLanguage();
     }
 

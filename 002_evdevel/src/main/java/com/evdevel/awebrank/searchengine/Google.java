@@ -1700,7 +1700,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 
 
 	public String GetCategory(String engineName) {
-		return ((SearchEngineProperties)mProperties.get(engineName)).getCategory();
+		return mProperties.get(engineName).getCategory();
 		
 	}
 
@@ -1710,13 +1710,13 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 	 * GetCountry checks for a missing entry, and it returns null in that case.
 	 */
 	public String[] GetLanguage(String engineName) {
-		return ((SearchEngineProperties)mProperties.get(engineName)).getLanguage();
+		return mProperties.get(engineName).getLanguage();
 	}
 
 
 	public String[] GetCountry(String engineName) {
 		SearchEngineProperties searchEngineProperties =
-			(SearchEngineProperties)this.mProperties.get(engineName);
+			this.mProperties.get(engineName);
 		if (searchEngineProperties == null)
 			return null;
 
@@ -1725,12 +1725,12 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 
 
 	public boolean GetSearchInCountry(String engineName) {
-		return ((SearchEngineProperties)mProperties.get(engineName)).isSearchInCountry();
+		return mProperties.get(engineName).isSearchInCountry();
 	}
 
 
 	public boolean GetSearchInLanguage(String engineName) {
-		return ((SearchEngineProperties)mProperties.get(engineName)).isSearchInLanguage();
+		return mProperties.get(engineName).isSearchInLanguage();
 	}
 
 
@@ -2176,7 +2176,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
                 // The default language comes from the static mDefaultLanguages table keyed by id.
                 // String concatenation turns an absent entry into the text "null".
                 url = prefix + "/search?hl=" + ((String) mDefaultLanguages.get(id)) + "&q=" + queryEncoded;
-                SearchEngineProperties prp = (SearchEngineProperties) mProperties.get(id);
+                SearchEngineProperties prp = mProperties.get(id);
                 switch (sub_id) {
                     // The button value here is fixed per case. Only case 1 depends on the
                     // configured language, and it adds nothing when that language is null.
@@ -2226,7 +2226,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
             }
 
             // Set language...
-            SearchEngineProperties prp = (SearchEngineProperties) mProperties.get(id);
+            SearchEngineProperties prp = mProperties.get(id);
             switch (sub_id) {
                 case 0:
                     // default

@@ -74,7 +74,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
 	/* ISearchEngine2 */
 	public String GetCategory(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getCategory();
+		return mProperties.get(name).getCategory();
 	} // GetCategory
 
 	/*--------------------------------------------------------------------------*/
@@ -82,7 +82,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
 	/* ISearchEngine2 */
 	public String[] GetLanguage(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getLanguage();
+		return mProperties.get(name).getLanguage();
 	} // GetLanguage
 
 	/*--------------------------------------------------------------------------*/
@@ -90,7 +90,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
 	/* ISearchEngine2 */
 	public String[] GetCountry(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getCountry();
+		return mProperties.get(name).getCountry();
 	} // GetCountry
 
 	/*--------------------------------------------------------------------------*/
@@ -98,7 +98,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
 	/* ISearchEngine2 */
 	public boolean GetSearchInCountry(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).isSearchInCountry();
+		return mProperties.get(name).isSearchInCountry();
 	} // GetSearchInCountry
 
 	/*--------------------------------------------------------------------------*/
@@ -106,7 +106,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
 	/* ISearchEngine2 */
 	public boolean GetSearchInLanguage(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).isSearchInLanguage();
+		return mProperties.get(name).isSearchInLanguage();
 	} //GetSearchInLanguage
 
 	/*--------------------------------------------------------------------------*/
@@ -277,7 +277,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
 	/* ISearchEngine2 */
 	public String GetImageName(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getImagePath();
+		return mProperties.get(name).getImagePath();
 	} // GetImageName
 
 	/*--------------------------------------------------------------------------*/

@@ -85,31 +85,31 @@ public class Growyn extends SearchEngine implements ISearchEngine,
 	public String GetCategory(String SubEngineID)
 	{
 
-		return ((SearchEngineProperties) mProperties.get(SubEngineID)).getCategory();
+		return mProperties.get(SubEngineID).getCategory();
 	}
 
 	public String[] GetLanguage(String SubEngineID)
 	{
 
-		return ((SearchEngineProperties) mProperties.get(SubEngineID)).getLanguage();
+		return mProperties.get(SubEngineID).getLanguage();
 	}
 
 	public String[] GetCountry(String SubEngineID)
 	{
 
-		return ((SearchEngineProperties) mProperties.get(SubEngineID)).getCountry();
+		return mProperties.get(SubEngineID).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String SubEngineID)
 	{
 
-		return ((SearchEngineProperties) mProperties.get(SubEngineID)).isSearchInCountry();
+		return mProperties.get(SubEngineID).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String SubEngineID)
 	{
 
-		return ((SearchEngineProperties) mProperties.get(SubEngineID)).isSearchInLanguage();
+		return mProperties.get(SubEngineID).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList()
@@ -273,7 +273,7 @@ public class Growyn extends SearchEngine implements ISearchEngine,
 
 	public String GetImageName(String SubEngineID)
 	{
-		return ((SearchEngineProperties) mProperties.get(SubEngineID))
+		return mProperties.get(SubEngineID)
 				.getImagePath();
 	}
 

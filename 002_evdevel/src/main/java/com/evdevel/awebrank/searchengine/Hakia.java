@@ -65,27 +65,27 @@ public class Hakia extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	public String GetCategory(String searchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).getCategory();
+		return mProperties.get(searchEngineName).getCategory();
 	}
 	
 	public String[] GetLanguage(String searchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).getLanguage();
+		return mProperties.get(searchEngineName).getLanguage();
 	}
 	
 	public String[] GetCountry(String searchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).getCountry();
+		return mProperties.get(searchEngineName).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String searchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).isSearchInCountry();
+		return mProperties.get(searchEngineName).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String searchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).isSearchInLanguage();
+		return mProperties.get(searchEngineName).isSearchInLanguage();
 	}	
 	
 	public ArrayList GetSubSearchEngineList()
@@ -239,7 +239,7 @@ public class Hakia extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	public String GetImageName(String searchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).getImagePath();
+		return mProperties.get(searchEngineName).getImagePath();
 	}	
 
 	private Pattern GetRegExPattern()

@@ -93,23 +93,23 @@ public class Hon extends SearchEngine implements ISearchEngine, ISearchEngine2, 
      * dereferenced without a check. The same holds for the property getters below.
      */
     public String GetCategory (String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get (aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get (aSearchEngine);
     	return prop.getCategory();
     }
     public String[] GetLanguage (String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get (aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get (aSearchEngine);
     	return prop.getLanguage();
     }
     public String[] GetCountry (String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get (aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get (aSearchEngine);
     	return prop.getCountry();
     }
     public boolean GetSearchInCountry (String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get (aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get (aSearchEngine);
     	return prop.isSearchInCountry();
     }
     public boolean GetSearchInLanguage (String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties)mProperties.get (aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get (aSearchEngine);
     	return prop.isSearchInLanguage();
     }
     /**

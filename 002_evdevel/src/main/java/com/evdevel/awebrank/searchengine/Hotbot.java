@@ -109,7 +109,7 @@ public class Hotbot extends SearchEngine implements
 	{
 	  // An engine name not in mProperties makes this and the following getters throw
 	  // NullPointerException.
-	  SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+	  SearchEngineProperties prop = mProperties.get(aSearchEngine);
 	  return prop.getCategory();
 	}
 		
@@ -118,7 +118,7 @@ public class Hotbot extends SearchEngine implements
 	 */
 	public String[] GetLanguage(String aSearchEngine)
 	{
-	  SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+	  SearchEngineProperties prop = mProperties.get(aSearchEngine);
 	  return prop.getLanguage();
 	}
 	
@@ -128,7 +128,7 @@ public class Hotbot extends SearchEngine implements
 	 */
 	public String[] GetCountry(String aSearchEngine)
 	{
-	  SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+	  SearchEngineProperties prop = mProperties.get(aSearchEngine);
 	  return prop.getCountry();
 	}
 	
@@ -137,7 +137,7 @@ public class Hotbot extends SearchEngine implements
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-	  SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+	  SearchEngineProperties prop = mProperties.get(aSearchEngine);
 	  return prop.isSearchInCountry();
 	}
 	
@@ -146,7 +146,7 @@ public class Hotbot extends SearchEngine implements
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-	  SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+	  SearchEngineProperties prop = mProperties.get(aSearchEngine);
 	  return prop.isSearchInLanguage();
 	}
 

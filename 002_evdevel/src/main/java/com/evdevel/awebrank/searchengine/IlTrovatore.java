@@ -141,7 +141,7 @@ public class IlTrovatore extends SearchEngine implements ISearchEngine,
 	{
 		// Throws NullPointerException if aSearchEngine was never registered through
 		// AddSubSearchEngine.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
@@ -150,7 +150,7 @@ public class IlTrovatore extends SearchEngine implements ISearchEngine,
 	 */
 	public String[] GetLanguage(String aSearchEngine) 
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 	
@@ -159,7 +159,7 @@ public class IlTrovatore extends SearchEngine implements ISearchEngine,
 	 */
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -168,7 +168,7 @@ public class IlTrovatore extends SearchEngine implements ISearchEngine,
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -177,7 +177,7 @@ public class IlTrovatore extends SearchEngine implements ISearchEngine,
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 	

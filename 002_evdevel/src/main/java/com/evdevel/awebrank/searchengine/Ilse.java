@@ -71,7 +71,7 @@ public class Ilse extends SearchEngine
 	}
 
 	public String GetCategory(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 			.get(aSearchEngine);
 		return prop.getCategory();
 	}
@@ -80,7 +80,7 @@ public class Ilse extends SearchEngine
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetLanguage(java.lang.String)
 	 */
 	public String[] GetLanguage(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 			.get(aSearchEngine);
 		return prop.getLanguage();
 	}
@@ -89,7 +89,7 @@ public class Ilse extends SearchEngine
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetCountry(java.lang.String)
 	 */
 	public String[] GetCountry(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 			.get(aSearchEngine);
 		return prop.getCountry();
 	}
@@ -98,7 +98,7 @@ public class Ilse extends SearchEngine
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetSearchInCountry(java.lang.String)
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 			.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
@@ -107,7 +107,7 @@ public class Ilse extends SearchEngine
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetSearchInLanguage(java.lang.String)
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 			.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}

@@ -41,27 +41,27 @@ public class In extends SearchEngine
 	
 	@Override
 	public String GetCategory(final String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName)).getCategory();
+		return mProperties.get(subSEName).getCategory();
 	}
 
 	@Override
 	public String[] GetLanguage(final String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName)).getLanguage();
+		return mProperties.get(subSEName).getLanguage();
 	}
 
 	@Override
 	public String[] GetCountry(final String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName)).getCountry();
+		return mProperties.get(subSEName).getCountry();
 	}
 
 	@Override
 	public boolean GetSearchInCountry(final String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName)).isSearchInCountry();
+		return mProperties.get(subSEName).isSearchInCountry();
 	}
 
 	@Override
 	public boolean GetSearchInLanguage(final String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName)).isSearchInLanguage();
+		return mProperties.get(subSEName).isSearchInLanguage();
 	}	
 	
 	public ArrayList GetSubSearchEngineList()
@@ -200,7 +200,7 @@ public class In extends SearchEngine
 	}
 
 	public String GetImageName(String subSEName) {
-		return ((SearchEngineProperties) mProperties.get(subSEName)).getImagePath();
+		return mProperties.get(subSEName).getImagePath();
 	}
 	
 	public String GetNext(final String strHTMLPage, final String subSEName) throws Exception

@@ -42,35 +42,35 @@ public class Indexa extends SearchEngine
       // Assumes aSearchEngine was registered in the constructor. An unknown name makes prop null,
       // and the next line then throws a NullPointerException.
       SearchEngineProperties prop = 
-         (SearchEngineProperties) mProperties.get(aSearchEngine);
+         mProperties.get(aSearchEngine);
       return prop.getCategory();
    }
 
    public String[] GetLanguage(String aSearchEngine)
    {
       SearchEngineProperties prop = 
-         (SearchEngineProperties) mProperties.get(aSearchEngine);
+         mProperties.get(aSearchEngine);
       return prop.getLanguage();
    }
 
    public String[] GetCountry(String aSearchEngine)
    {
       SearchEngineProperties prop = 
-         (SearchEngineProperties) mProperties.get(aSearchEngine);
+         mProperties.get(aSearchEngine);
       return prop.getCountry();
    }
    
    public boolean GetSearchInCountry(String aSearchEngine)
    {
       SearchEngineProperties prop = 
-         (SearchEngineProperties) mProperties.get(aSearchEngine);
+         mProperties.get(aSearchEngine);
       return prop.isSearchInCountry();
    }
    
    public boolean GetSearchInLanguage(String aSearchEngine)
    {
       SearchEngineProperties prop = 
-         (SearchEngineProperties) mProperties.get(aSearchEngine);
+         mProperties.get(aSearchEngine);
       return prop.isSearchInLanguage();
    }
    

@@ -39,35 +39,35 @@ public class Info extends SearchEngine
       // Assumes the name was registered in the constructor. Otherwise prop is null and the call
       // throws.
       SearchEngineProperties prop = 
-         (SearchEngineProperties) mProperties.get(aSearchEngine);
+         mProperties.get(aSearchEngine);
       return prop.getCategory();
    }
 
    public String[] GetLanguage(String aSearchEngine)
    {
       SearchEngineProperties prop = 
-         (SearchEngineProperties) mProperties.get(aSearchEngine);
+         mProperties.get(aSearchEngine);
       return prop.getLanguage();
    }
 
    public String[] GetCountry(String aSearchEngine)
    {
       SearchEngineProperties prop = 
-         (SearchEngineProperties) mProperties.get(aSearchEngine);
+         mProperties.get(aSearchEngine);
       return prop.getCountry();
    }
    
    public boolean GetSearchInCountry(String aSearchEngine)
    {
       SearchEngineProperties prop = 
-         (SearchEngineProperties) mProperties.get(aSearchEngine);
+         mProperties.get(aSearchEngine);
       return prop.isSearchInCountry();
    }
    
    public boolean GetSearchInLanguage(String aSearchEngine)
    {
       SearchEngineProperties prop = 
-         (SearchEngineProperties) mProperties.get(aSearchEngine);
+         mProperties.get(aSearchEngine);
       return prop.isSearchInLanguage();
    }
    

@@ -106,23 +106,23 @@ public class InsiderPages extends SearchEngine implements ISearchEngine,
     }
 
     public String GetCategory(String sub_name) {
-        return ((SearchEngineProperties) mProperties.get(sub_name)).getCategory();
+        return mProperties.get(sub_name).getCategory();
     }
 
     public String[] GetLanguage(String sub_name) {
-        return ((SearchEngineProperties) mProperties.get(sub_name)).getLanguage();
+        return mProperties.get(sub_name).getLanguage();
     }
 
     public String[] GetCountry(String sub_name) {
-        return ((SearchEngineProperties) mProperties.get(sub_name)).getCountry();
+        return mProperties.get(sub_name).getCountry();
     }
 
     public boolean GetSearchInCountry(String sub_name) {
-        return ((SearchEngineProperties) mProperties.get(sub_name)).isSearchInCountry();
+        return mProperties.get(sub_name).isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String sub_name) {
-        return ((SearchEngineProperties) mProperties.get(sub_name)).isSearchInLanguage();
+        return mProperties.get(sub_name).isSearchInLanguage();
     }
 
     /**
@@ -259,7 +259,7 @@ public class InsiderPages extends SearchEngine implements ISearchEngine,
 
         // The image path for a sub-engine comes from its properties, so this throws if sub_name is
         // not registered.
-        String imagePath = ((SearchEngineProperties) mProperties.get(sub_name)).getImagePath();
+        String imagePath = mProperties.get(sub_name).getImagePath();
 
         ImageIcon cntry = (ImageIcon) mImageObjects.get(sub_name);
         if (cntry == null) {
@@ -275,7 +275,7 @@ public class InsiderPages extends SearchEngine implements ISearchEngine,
     }
 
     public String GetImageName(String sub_name) {
-        return ((SearchEngineProperties) mProperties.get(sub_name)).getImagePath();
+        return mProperties.get(sub_name).getImagePath();
     }
 
     public String GetNext(String content, String sub_name) throws Exception {

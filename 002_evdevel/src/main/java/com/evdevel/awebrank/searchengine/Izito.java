@@ -185,7 +185,7 @@ public class Izito extends SearchEngine implements ISearchEngine, ISearchEngine2
 	{
 		// Throws a NullPointerException for a name that was never registered, because get returns
 		// null. The same holds for the property getters below.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getCategory();
 	}
 	/**
@@ -196,7 +196,7 @@ public class Izito extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public String[] GetLanguage(String aSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getLanguage();
 	}
 	/**
@@ -207,7 +207,7 @@ public class Izito extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public String[] GetCountry(String aSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getCountry();
 	}
 
@@ -219,7 +219,7 @@ public class Izito extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public boolean GetSearchInCountry(String aSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.isSearchInCountry();
 	}
 
@@ -231,7 +231,7 @@ public class Izito extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.isSearchInLanguage();
 	}
 

@@ -63,31 +63,31 @@ public class Jafose extends SearchEngine
 
     public String GetCategory(String iSubSearchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get(iSubSearchEngine)).getCategory();
+        return mProperties.get(iSubSearchEngine).getCategory();
         
     } // GetCategory
 
     public String[] GetLanguage(String iSubSearchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get(iSubSearchEngine)).getLanguage();
+        return mProperties.get(iSubSearchEngine).getLanguage();
         
     } // GetLanguage
 
     public String[] GetCountry(String iSubSearchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get(iSubSearchEngine)).getCountry();
+        return mProperties.get(iSubSearchEngine).getCountry();
 
     } // GetCountry
 
     public boolean GetSearchInCountry(String iSubSearchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get(iSubSearchEngine)).isSearchInCountry();
+        return mProperties.get(iSubSearchEngine).isSearchInCountry();
         
     } // GetSearchInCountry
 
     public boolean GetSearchInLanguage(String iSubSearchEngine)
     {
-        return ((SearchEngineProperties)mProperties.get(iSubSearchEngine)).isSearchInLanguage();
+        return mProperties.get(iSubSearchEngine).isSearchInLanguage();
         
     } // GetSearchInLenguage
 
@@ -215,7 +215,7 @@ public class Jafose extends SearchEngine
 
     public String GetImageName(String iSubEngineName)
     {
-        return ((SearchEngineProperties)mProperties.get(iSubEngineName)).getImagePath();
+        return mProperties.get(iSubEngineName).getImagePath();
         
     } // GetImageName
 

@@ -81,7 +81,7 @@ public class Jayde extends SearchEngine implements ISearchEngine, ISearchEngine2
 	public String GetCategory(String aSearchEngineName)
 	{
 		// Throws a NullPointerException for an unregistered name, because get returns null.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getCategory();
 	}
 	/**
@@ -92,7 +92,7 @@ public class Jayde extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public String[] GetLanguage(String aSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getLanguage();
 	}
 	/**
@@ -103,7 +103,7 @@ public class Jayde extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public String[] GetCountry(String aSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getCountry();
 	}
 
@@ -115,7 +115,7 @@ public class Jayde extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public boolean GetSearchInCountry(String aSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.isSearchInCountry();
 	}
 
@@ -127,7 +127,7 @@ public class Jayde extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.isSearchInLanguage();
 	}
 

@@ -50,11 +50,11 @@ public class JoeAnt extends SearchEngine implements ISearchEngine, ISearchEngine
 
 	public String  GetDisplayName(String aSEName)  { return kSEName; }
 	
-	public String GetCategory(String aSEName) { return ((SearchEngineProperties) mProperties.get(aSEName)).getCategory(); }
-	public String[] GetLanguage(String aSEName) { return ((SearchEngineProperties) mProperties.get(aSEName)).getLanguage();}
-    public String[] GetCountry(String aSEName) { return ((SearchEngineProperties) mProperties.get(aSEName)).getCountry();}
-	public boolean GetSearchInCountry(String aSEName) { return ((SearchEngineProperties) mProperties.get(aSEName)).isSearchInCountry();}
-	public boolean GetSearchInLanguage(String aSEName) { return ((SearchEngineProperties) mProperties.get(aSEName)).isSearchInLanguage();}
+	public String GetCategory(String aSEName) { return mProperties.get(aSEName).getCategory(); }
+	public String[] GetLanguage(String aSEName) { return mProperties.get(aSEName).getLanguage();}
+    public String[] GetCountry(String aSEName) { return mProperties.get(aSEName).getCountry();}
+	public boolean GetSearchInCountry(String aSEName) { return mProperties.get(aSEName).isSearchInCountry();}
+	public boolean GetSearchInLanguage(String aSEName) { return mProperties.get(aSEName).isSearchInLanguage();}
      public ArrayList GetSubSearchEngineList()
      {
     		if (mSubSearchEngineList == null)
@@ -183,7 +183,7 @@ public class JoeAnt extends SearchEngine implements ISearchEngine, ISearchEngine
 	public String GetEncoding() { return "UTF-8"; }
        public String GetImageName(String aSEName) 
        { 
-		return ((SearchEngineProperties) mProperties.get(aSEName)).getImagePath(); 
+		return mProperties.get(aSEName).getImagePath(); 
 	}
 
 	private Pattern GetRegExPattern() 

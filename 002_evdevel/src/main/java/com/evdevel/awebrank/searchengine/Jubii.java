@@ -182,7 +182,7 @@ ISearchEngineParser, ISubmitter, ISearchEngine4 {
 
 		// Throws NullPointerException when aSeName was never registered, since get then returns
 		// null; the same holds for the property getters below.
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSeName);
+		SearchEngineProperties sep = mProperties.get(aSeName);
 		return  sep.getCategory();
 	}
 	/**
@@ -192,22 +192,22 @@ ISearchEngineParser, ISubmitter, ISearchEngine4 {
 	 */
 	public String[] GetLanguage(String aSeName){
 
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSeName);
+		SearchEngineProperties sep = mProperties.get(aSeName);
 		return  sep.getLanguage();
 	}
 	public String[] GetCountry(String aSeName){
 
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSeName);
+		SearchEngineProperties sep = mProperties.get(aSeName);
 		return  sep.getCountry();
 	}
 	public boolean GetSearchInCountry(String aSeName){
 
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSeName);
+		SearchEngineProperties sep = mProperties.get(aSeName);
 		return sep.isSearchInCountry();
 	}
 	public boolean GetSearchInLanguage(String aSeName){
 
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSeName);
+		SearchEngineProperties sep = mProperties.get(aSeName);
 		return sep.isSearchInLanguage();
 	}
 

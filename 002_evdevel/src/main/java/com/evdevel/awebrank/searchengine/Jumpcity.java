@@ -73,7 +73,7 @@ ISearchEnginePageN, ISearchEngineParser {
 	 */
 	public String GetCategory(String aSearchEngineName){
 
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+		SearchEngineProperties sep = mProperties.get(aSearchEngineName);
 		return  sep.getCategory();
 	}
 	/**
@@ -82,22 +82,22 @@ ISearchEnginePageN, ISearchEngineParser {
 	 */
 	public String[] GetLanguage(String aSearchEngineName){
 
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+		SearchEngineProperties sep = mProperties.get(aSearchEngineName);
 		return  sep.getLanguage();
 	}
 	public String[] GetCountry(String aSearchEngineName){
 
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+		SearchEngineProperties sep = mProperties.get(aSearchEngineName);
 		return  sep.getCountry();
 	}
 	public boolean GetSearchInCountry(String aSearchEngineName){
 
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+		SearchEngineProperties sep = mProperties.get(aSearchEngineName);
 		return sep.isSearchInCountry();
 	}
 	public boolean GetSearchInLanguage(String aSearchEngineName){
 
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+		SearchEngineProperties sep = mProperties.get(aSearchEngineName);
 		return sep.isSearchInLanguage();
 	}
 

@@ -38,31 +38,31 @@ ISearchEnginePageN, ISearchEngineParser {
 	
 	public String GetCategory(String  aSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngineName)).getCategory();
+		return mProperties.get(aSearchEngineName).getCategory();
 	}
 	
 	
 	public String[] GetLanguage(String  aSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngineName)).getLanguage();
+		return mProperties.get(aSearchEngineName).getLanguage();
 	}
 	
 	
 	public String[] GetCountry(String  aSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngineName)).getCountry();
+		return mProperties.get(aSearchEngineName).getCountry();
 	}
 	
 	
 	public boolean  GetSearchInCountry(String  aSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngineName)).isSearchInCountry();
+		return mProperties.get(aSearchEngineName).isSearchInCountry();
 	}
 	
 	
 	public boolean  GetSearchInLanguage(String  aSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngineName)).isSearchInLanguage();
+		return mProperties.get(aSearchEngineName).isSearchInLanguage();
 	}
 	
 	
@@ -238,7 +238,7 @@ ISearchEnginePageN, ISearchEngineParser {
 	
 	public String GetImageName(String  aSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngineName)).getImagePath();
+		return mProperties.get(aSearchEngineName).getImagePath();
 	}
 
 

@@ -119,7 +119,7 @@ public class Kazazz
 
   public String GetCategory(String subSearchEngine)
   {
-    return ((SearchEngineProperties)mProperties.get(subSearchEngine)).getCategory();
+    return mProperties.get(subSearchEngine).getCategory();
   }
   
 
@@ -129,7 +129,7 @@ public class Kazazz
 
   public String[] GetLanguage(String subSearchEngine)
   {
-    return ((SearchEngineProperties)mProperties.get(subSearchEngine)).getLanguage();
+    return mProperties.get(subSearchEngine).getLanguage();
   }
   
 
@@ -139,7 +139,7 @@ public class Kazazz
 
   public String[] GetCountry(String subSearchEngine)
   {
-    return ((SearchEngineProperties)mProperties.get(subSearchEngine)).getCountry();
+    return mProperties.get(subSearchEngine).getCountry();
   }
   
 
@@ -149,7 +149,7 @@ public class Kazazz
 
   public boolean GetSearchInCountry(String subSearchEngine)
   {
-    return ((SearchEngineProperties)mProperties.get(subSearchEngine)).isSearchInCountry();
+    return mProperties.get(subSearchEngine).isSearchInCountry();
   }
   
 
@@ -159,7 +159,7 @@ public class Kazazz
 
   public boolean GetSearchInLanguage(String subSearchEngine)
   {
-    return ((SearchEngineProperties)mProperties.get(subSearchEngine)).isSearchInLanguage();
+    return mProperties.get(subSearchEngine).isSearchInLanguage();
   }
   
 
@@ -351,7 +351,7 @@ public class Kazazz
 
   public String GetImageName(String subSearchEngine)
   {
-    return ((SearchEngineProperties)mProperties.get(subSearchEngine)).getImagePath();
+    return mProperties.get(subSearchEngine).getImagePath();
   }
   
 

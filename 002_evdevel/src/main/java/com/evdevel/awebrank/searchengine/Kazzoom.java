@@ -98,23 +98,23 @@ public class Kazzoom extends SearchEngine implements ISearchEngine,
 
 	public String GetCategory(String sename)
 	{
-		return((SearchEngineProperties)mProperties.get(sename)).getCategory();
+		return mProperties.get(sename).getCategory();
 	}
 	public String[] GetLanguage(String sename)
 	{
-		return((SearchEngineProperties)mProperties.get(sename)).getLanguage();
+		return mProperties.get(sename).getLanguage();
 	}
 	public String[] GetCountry(String sename)
 	{
-		return((SearchEngineProperties)mProperties.get(sename)).getCountry();
+		return mProperties.get(sename).getCountry();
 	}
 	public boolean GetSearchInCountry(String sename)
 	{
-		return((SearchEngineProperties)mProperties.get(sename)).isSearchInCountry();
+		return mProperties.get(sename).isSearchInCountry();
 	}
 	public boolean GetSearchInLanguage(String sename)
 	{
-		return((SearchEngineProperties)mProperties.get(sename)).isSearchInLanguage();
+		return mProperties.get(sename).isSearchInLanguage();
 	}
 	
 	public ArrayList GetSubSearchEngineList()
@@ -311,7 +311,7 @@ public class Kazzoom extends SearchEngine implements ISearchEngine,
 	}
 
 	public String GetImageName(String sename){
-		return ((SearchEngineProperties)mProperties.get(sename)).getImagePath();
+		return mProperties.get(sename).getImagePath();
 	}
 
 	/**

@@ -106,31 +106,31 @@ public class Krstarica extends SearchEngine implements ISearchEngine, ISearchEng
     {
         // aCountry must be a key registered through AddSubSearchEngine; otherwise props is null
         // and the next call throws.
-        SearchEngineProperties props = (SearchEngineProperties)mProperties.get(aCountry);
+        SearchEngineProperties props = mProperties.get(aCountry);
         return props.getCategory();
     }
     
     public String[] GetLanguage(String aCountry)
     {
-        SearchEngineProperties props = (SearchEngineProperties)mProperties.get(aCountry);
+        SearchEngineProperties props = mProperties.get(aCountry);
         return props.getLanguage();
     }
     
     public String[] GetCountry(String aCountry)
     {
-        SearchEngineProperties props = (SearchEngineProperties)mProperties.get(aCountry);
+        SearchEngineProperties props = mProperties.get(aCountry);
         return props.getCountry();
     }
     
     public boolean GetSearchInCountry(String aCountry)
     {
-        SearchEngineProperties props = (SearchEngineProperties)mProperties.get(aCountry);
+        SearchEngineProperties props = mProperties.get(aCountry);
         return props.isSearchInCountry();
     }
     
     public boolean GetSearchInLanguage(String aCountry)
     {
-        SearchEngineProperties props = (SearchEngineProperties)mProperties.get(aCountry);
+        SearchEngineProperties props = mProperties.get(aCountry);
         return props.isSearchInLanguage();
     }
     

@@ -110,31 +110,31 @@ public class Kvasir extends SearchEngine implements ISearchEngine, ISearchEngine
     public String GetCategory(String aCountry)
     {
         // aCountry must be a registered key; otherwise props is null and the next call throws.
-        SearchEngineProperties props = (SearchEngineProperties)mProperties.get(aCountry);
+        SearchEngineProperties props = mProperties.get(aCountry);
         return props.getCategory();
     }
     
     public String[] GetLanguage(String aCountry)
     {
-        SearchEngineProperties props = (SearchEngineProperties)mProperties.get(aCountry);
+        SearchEngineProperties props = mProperties.get(aCountry);
         return props.getLanguage();
     }
     
     public String[] GetCountry(String aCountry)
     {
-        SearchEngineProperties props = (SearchEngineProperties)mProperties.get(aCountry);
+        SearchEngineProperties props = mProperties.get(aCountry);
         return props.getCountry();
     }
     
     public boolean GetSearchInCountry(String aCountry)
     {
-        SearchEngineProperties props = (SearchEngineProperties)mProperties.get(aCountry);
+        SearchEngineProperties props = mProperties.get(aCountry);
         return props.isSearchInCountry();
     }
     
     public boolean GetSearchInLanguage(String aCountry)
     {
-        SearchEngineProperties props = (SearchEngineProperties)mProperties.get(aCountry);
+        SearchEngineProperties props = mProperties.get(aCountry);
         return props.isSearchInLanguage();
     }
     

@@ -35,27 +35,27 @@ public class LaTecla
   
   public String GetCategory(String pSearchEngineName)
   {
-    return ((SearchEngineProperties)this.mProperties.get(pSearchEngineName)).getCategory();
+    return this.mProperties.get(pSearchEngineName).getCategory();
   }
   
   public String[] GetLanguage(String pSearchEngineName)
   {
-    return ((SearchEngineProperties)this.mProperties.get(pSearchEngineName)).getLanguage();
+    return this.mProperties.get(pSearchEngineName).getLanguage();
   }
   
   public String[] GetCountry(String pSearchEngineName)
   {
-    return ((SearchEngineProperties)this.mProperties.get(pSearchEngineName)).getCountry();
+    return this.mProperties.get(pSearchEngineName).getCountry();
   }
   
   public boolean GetSearchInCountry(String pSearchEngineName)
   {
-    return ((SearchEngineProperties)this.mProperties.get(pSearchEngineName)).isSearchInCountry();
+    return this.mProperties.get(pSearchEngineName).isSearchInCountry();
   }
   
   public boolean GetSearchInLanguage(String pSearchEngineName)
   {
-    return ((SearchEngineProperties)this.mProperties.get(pSearchEngineName)).isSearchInLanguage();
+    return this.mProperties.get(pSearchEngineName).isSearchInLanguage();
   }
   
   public ArrayList GetSubSearchEngineList()
@@ -244,6 +244,6 @@ public class LaTecla
   
   public String GetImageName(String pSearchEngineName)
   {
-    return ((SearchEngineProperties)this.mProperties.get(pSearchEngineName)).getImagePath();
+    return this.mProperties.get(pSearchEngineName).getImagePath();
   }
 }

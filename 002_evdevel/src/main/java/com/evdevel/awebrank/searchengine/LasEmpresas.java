@@ -65,7 +65,7 @@ public class LasEmpresas extends SearchEngine implements ISearchEngine, ISearchE
 	 */
 	public String GetCategory(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getCategory();
 	}
@@ -75,7 +75,7 @@ public class LasEmpresas extends SearchEngine implements ISearchEngine, ISearchE
 	 */
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getLanguage();
 	}
@@ -85,7 +85,7 @@ public class LasEmpresas extends SearchEngine implements ISearchEngine, ISearchE
 	 */
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getCountry();
 	}
@@ -95,7 +95,7 @@ public class LasEmpresas extends SearchEngine implements ISearchEngine, ISearchE
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.isSearchInCountry();
 	}
@@ -105,7 +105,7 @@ public class LasEmpresas extends SearchEngine implements ISearchEngine, ISearchE
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.isSearchInLanguage();
 	}

@@ -56,7 +56,7 @@ public class Lastminute extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public String GetCategory(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getCategory();
 	}
@@ -66,7 +66,7 @@ public class Lastminute extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getLanguage();
 	}
@@ -76,7 +76,7 @@ public class Lastminute extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getCountry();
 	}
@@ -86,7 +86,7 @@ public class Lastminute extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.isSearchInCountry();
 	}
@@ -96,7 +96,7 @@ public class Lastminute extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.isSearchInLanguage();
 	}

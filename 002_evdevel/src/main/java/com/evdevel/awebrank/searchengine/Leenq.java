@@ -61,7 +61,7 @@ public class Leenq extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public String GetCategory(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getCategory();
 	}
@@ -71,7 +71,7 @@ public class Leenq extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getLanguage();
 	}
@@ -81,7 +81,7 @@ public class Leenq extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getCountry();
 	}
@@ -91,7 +91,7 @@ public class Leenq extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.isSearchInCountry();
 	}
@@ -101,7 +101,7 @@ public class Leenq extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.isSearchInLanguage();
 	}

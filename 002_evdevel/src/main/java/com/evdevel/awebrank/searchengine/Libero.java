@@ -115,31 +115,31 @@ public class Libero
    {
       // Assumes the engine name was registered; an unknown name makes the lookup return null and
       // the property call throws.
-      SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+      SearchEngineProperties prop = mProperties.get(aSearchEngine);
       return prop.getCategory();
    }
    
    public String[] GetLanguage(String aSearchEngine)
    {
-     SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+     SearchEngineProperties prop = mProperties.get(aSearchEngine);
      return prop.getLanguage();
    }
    
    public String[] GetCountry(String aSearchEngine)
    {
-     SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+     SearchEngineProperties prop = mProperties.get(aSearchEngine);
      return prop.getCountry();
    }
    
    public boolean GetSearchInCountry(String aSearchEngine)
    {
-     SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+     SearchEngineProperties prop = mProperties.get(aSearchEngine);
      return prop.isSearchInCountry();
    }
    
    public boolean GetSearchInLanguage(String aSearchEngine)
    {
-     SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+     SearchEngineProperties prop = mProperties.get(aSearchEngine);
      return prop.isSearchInLanguage();
    }
    

@@ -98,31 +98,31 @@ public class Lo extends SearchEngine implements ISearchEngine, ISearchEngine2, I
 
 	public String GetCategory(String inSEName)
 	{
-		SearchEngineProperties lProperties = (SearchEngineProperties) mProperties.get(inSEName);
+		SearchEngineProperties lProperties = mProperties.get(inSEName);
 		return lProperties.getCategory();
 	}
 
 	public String[] GetLanguage(String inSEName)
 	{
-		SearchEngineProperties lProperties = (SearchEngineProperties) mProperties.get(inSEName);
+		SearchEngineProperties lProperties = mProperties.get(inSEName);
 		return lProperties.getLanguage();
 	}
 
 	public String[] GetCountry(String inSEName)
 	{
-		SearchEngineProperties lProperties = (SearchEngineProperties) mProperties.get(inSEName);
+		SearchEngineProperties lProperties = mProperties.get(inSEName);
 		return lProperties.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String inSEName)
 	{
-		SearchEngineProperties lProperties = (SearchEngineProperties) mProperties.get(inSEName);
+		SearchEngineProperties lProperties = mProperties.get(inSEName);
 		return lProperties.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String inSEName)
 	{
-		SearchEngineProperties lProperties = (SearchEngineProperties) mProperties.get(inSEName);
+		SearchEngineProperties lProperties = mProperties.get(inSEName);
 		return lProperties.isSearchInLanguage();
 	}
 
@@ -304,7 +304,7 @@ public class Lo extends SearchEngine implements ISearchEngine, ISearchEngine2, I
 
 	public String GetImageName(String inSEName)
 	{
-		SearchEngineProperties lProperties = (SearchEngineProperties) mProperties.get(inSEName);
+		SearchEngineProperties lProperties = mProperties.get(inSEName);
 		return lProperties.getImagePath();
 	}
 

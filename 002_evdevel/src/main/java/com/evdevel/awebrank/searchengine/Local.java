@@ -144,19 +144,19 @@ public class Local extends SearchEngine implements ISearchEngine, ISearchEngine2
 	}
 	
 	public String GetCategory(String SE) {
-		return ((SearchEngineProperties)mProperties.get(SE)).getCategory();
+		return mProperties.get(SE).getCategory();
 	}
 	public String[] GetLanguage(String SE) {
-		return ((SearchEngineProperties)mProperties.get(SE)).getLanguage();
+		return mProperties.get(SE).getLanguage();
 	}
 	public String[] GetCountry(String SE) {
-		return ((SearchEngineProperties)mProperties.get(SE)).getCountry();
+		return mProperties.get(SE).getCountry();
 	}
 	public boolean GetSearchInCountry(String SE) {
-		return ((SearchEngineProperties)mProperties.get(SE)).isSearchInCountry();
+		return mProperties.get(SE).isSearchInCountry();
 	}
 	public boolean GetSearchInLanguage(String SE) {
-		return ((SearchEngineProperties)mProperties.get(SE)).isSearchInLanguage();
+		return mProperties.get(SE).isSearchInLanguage();
 	}
 	/**
 	 * The list is built once and cached, so locales must be added before the first call; later
@@ -279,7 +279,7 @@ public class Local extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return mImage;
 		}
 		
-		String path = ((SearchEngineProperties)mProperties.get(SE)).getImagePath();
+		String path = mProperties.get(SE).getImagePath();
 		// Per sub-engine icons are loaded on first use from the path in its properties and cached
 		// by SE.
 		ImageIcon image = (ImageIcon)mImageObjects.get(SE);
@@ -299,7 +299,7 @@ public class Local extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	public String GetImageName(String SE)
 	{
-		return ((SearchEngineProperties)mProperties.get(SE)).getImagePath();
+		return mProperties.get(SE).getImagePath();
 	} // end - GetImageName
 	
 	public String GetNext(String htmlPage, String SE) throws Exception

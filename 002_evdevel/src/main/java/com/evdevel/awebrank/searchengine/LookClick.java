@@ -59,23 +59,23 @@ public class LookClick extends SearchEngine implements ISearchEngine, ISearchEng
 	}
 	@Override
 	public String GetCategory(String SE) {
-		return ((SearchEngineProperties)mProperties.get(SE)).getCategory();
+		return mProperties.get(SE).getCategory();
 	}
 	@Override
 	public String[] GetLanguage(String SE) {
-		return ((SearchEngineProperties)mProperties.get(SE)).getLanguage();
+		return mProperties.get(SE).getLanguage();
 	}
 	@Override
 	public String[] GetCountry(String SE) {
-		return ((SearchEngineProperties)mProperties.get(SE)).getCountry();
+		return mProperties.get(SE).getCountry();
 	}
 	@Override
 	public boolean GetSearchInCountry(String SE) {
-		return ((SearchEngineProperties)mProperties.get(SE)).isSearchInCountry();
+		return mProperties.get(SE).isSearchInCountry();
 	}
 	@Override
 	public boolean GetSearchInLanguage(String SE) {
-		return ((SearchEngineProperties)mProperties.get(SE)).isSearchInLanguage();
+		return mProperties.get(SE).isSearchInLanguage();
 	}
 	@Override
 	public ArrayList GetSubSearchEngineList() {
@@ -203,7 +203,7 @@ public class LookClick extends SearchEngine implements ISearchEngine, ISearchEng
 	
 	public String GetImageName(String SE)
 	{
-		return ((SearchEngineProperties)mProperties.get(SE)).getImagePath();
+		return mProperties.get(SE).getImagePath();
 	} // end - GetImageName
 	
 	private Pattern GetRegExPattern()

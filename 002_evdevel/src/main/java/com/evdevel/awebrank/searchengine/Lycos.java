@@ -133,27 +133,27 @@ public class Lycos extends SearchEngine implements ISearchEngine, ISearchEngine2
 
 	public String GetCategory( String SESubName )
 	{
-		return ((SearchEngineProperties) mProperties.get(SESubName)).getCategory();
+		return mProperties.get(SESubName).getCategory();
 	}
 
 	public String[] GetLanguage( String SESubName )
 	{
-		return ((SearchEngineProperties) mProperties.get(SESubName)).getLanguage();
+		return mProperties.get(SESubName).getLanguage();
 	}
 
 	public String[] GetCountry( String SESubName )
 	{
-		return ((SearchEngineProperties) mProperties.get(SESubName)).getCountry();
+		return mProperties.get(SESubName).getCountry();
 	}
 
 	public boolean GetSearchInCountry( String SESubName )
 	{
-		return ((SearchEngineProperties) mProperties.get(SESubName)).isSearchInCountry();
+		return mProperties.get(SESubName).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage( String SESubName )
 	{
-		return ((SearchEngineProperties) mProperties.get(SESubName)).isSearchInLanguage();
+		return mProperties.get(SESubName).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList()

@@ -560,19 +560,19 @@ public class MSN extends SearchEngine
     {
         // GetCategory, GetLanguage and the two search flags below have no null check and throw for
         // an unregistered name. Only GetCountry returns null instead.
-        SearchEngineProperties properties = (SearchEngineProperties)mProperties.get(searchEngineName);
+        SearchEngineProperties properties = mProperties.get(searchEngineName);
         return properties.getCategory();
     }
 
     public String[] GetLanguage(String searchEngineName)
     {
-        SearchEngineProperties properties = (SearchEngineProperties)mProperties.get(searchEngineName);
+        SearchEngineProperties properties = mProperties.get(searchEngineName);
         return properties.getLanguage();
     }
 
     public String[] GetCountry(String searchEngineName)
     {
-        SearchEngineProperties properties = (SearchEngineProperties)mProperties.get(searchEngineName);
+        SearchEngineProperties properties = mProperties.get(searchEngineName);
         if (properties == null)
             return null;
         else
@@ -581,13 +581,13 @@ public class MSN extends SearchEngine
 
     public boolean GetSearchInCountry(String searchEngineName)
     {
-        SearchEngineProperties properties = (SearchEngineProperties)mProperties.get(searchEngineName);
+        SearchEngineProperties properties = mProperties.get(searchEngineName);
         return properties.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String searchEngineName)
     {
-        SearchEngineProperties properties = (SearchEngineProperties)mProperties.get(searchEngineName);
+        SearchEngineProperties properties = mProperties.get(searchEngineName);
         return properties.isSearchInLanguage();
     }
 

@@ -102,7 +102,7 @@ public class Masterseek extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public String GetCategory(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).getCategory();
+		return mProperties.get(subSearchEngineName).getCategory();
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class Masterseek extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public String[] GetLanguage(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).getLanguage();
+		return mProperties.get(subSearchEngineName).getLanguage();
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class Masterseek extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public String[] GetCountry(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).getCountry();
+		return mProperties.get(subSearchEngineName).getCountry();
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class Masterseek extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public boolean GetSearchInCountry(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).isSearchInCountry();
+		return mProperties.get(subSearchEngineName).isSearchInCountry();
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class Masterseek extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public boolean GetSearchInLanguage(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).isSearchInLanguage();
+		return mProperties.get(subSearchEngineName).isSearchInLanguage();
 	}
 
 	/**
@@ -435,7 +435,7 @@ public class Masterseek extends SearchEngine implements ISearchEngine, ISearchEn
 	 */
 	public String GetImageName(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).getImagePath();
+		return mProperties.get(subSearchEngineName).getImagePath();
 	}
 
 	/**

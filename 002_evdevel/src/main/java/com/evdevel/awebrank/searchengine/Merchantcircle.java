@@ -361,7 +361,7 @@ public class Merchantcircle extends SearchEngine implements ISearchEngine, ISear
 	 */
 	public String GetCategory(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).getCategory();
+		return mProperties.get(subSearchEngineName).getCategory();
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class Merchantcircle extends SearchEngine implements ISearchEngine, ISear
 	 */
 	public String[] GetLanguage(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).getLanguage();
+		return mProperties.get(subSearchEngineName).getLanguage();
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class Merchantcircle extends SearchEngine implements ISearchEngine, ISear
 	 */
 	public String[] GetCountry(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).getCountry();
+		return mProperties.get(subSearchEngineName).getCountry();
 	}
 
 	/**
@@ -400,7 +400,7 @@ public class Merchantcircle extends SearchEngine implements ISearchEngine, ISear
 	 */
 	public boolean GetSearchInCountry(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).isSearchInCountry();
+		return mProperties.get(subSearchEngineName).isSearchInCountry();
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class Merchantcircle extends SearchEngine implements ISearchEngine, ISear
 	 */
 	public boolean GetSearchInLanguage(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).isSearchInLanguage();
+		return mProperties.get(subSearchEngineName).isSearchInLanguage();
 	}
 
 	/**
@@ -494,7 +494,7 @@ public class Merchantcircle extends SearchEngine implements ISearchEngine, ISear
 
 		// The icon path comes from the sub-engine's properties, so an unknown name throws
 		// NullPointerException.
-		String imagePath = ((SearchEngineProperties) mProperties.get(subSearchEngineName))
+		String imagePath = mProperties.get(subSearchEngineName)
 				.getImagePath();
 
 		ImageIcon imageIcon = (ImageIcon) mImageObjects.get(subSearchEngineName);
@@ -534,7 +534,7 @@ public class Merchantcircle extends SearchEngine implements ISearchEngine, ISear
 	 */
 	public String GetImageName(String subSearchEngineName) {
 
-		return ((SearchEngineProperties) mProperties.get(subSearchEngineName)).getImagePath();
+		return mProperties.get(subSearchEngineName).getImagePath();
 	}
 
 	/**

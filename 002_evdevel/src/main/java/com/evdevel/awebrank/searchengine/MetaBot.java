@@ -79,23 +79,23 @@ public class MetaBot extends SearchEngine implements  ISearchEngine, ISearchEngi
 	}
 	public String GetCategory(String theSubSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(theSubSearchEngineName)).getCategory();
+		return mProperties.get(theSubSearchEngineName).getCategory();
 	}
 	public String[] GetLanguage(String theSubSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(theSubSearchEngineName)).getLanguage();
+		return mProperties.get(theSubSearchEngineName).getLanguage();
 	}
 	public String[] GetCountry(String theSubSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(theSubSearchEngineName)).getCountry();
+		return mProperties.get(theSubSearchEngineName).getCountry();
 	}
 	public boolean GetSearchInCountry(String theSubSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(theSubSearchEngineName)).isSearchInCountry();
+		return mProperties.get(theSubSearchEngineName).isSearchInCountry();
 	}
 	public boolean GetSearchInLanguage(String theSubSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(theSubSearchEngineName)).isSearchInLanguage();
+		return mProperties.get(theSubSearchEngineName).isSearchInLanguage();
 	}
 	public ArrayList GetSubSearchEngineList() 
 	{
@@ -250,7 +250,7 @@ public class MetaBot extends SearchEngine implements  ISearchEngine, ISearchEngi
 	}
 	public String GetImageName(String theSearchEngineOption) 
 	{
-		return ((SearchEngineProperties)mProperties.get(theSearchEngineOption)).getImagePath();
+		return mProperties.get(theSearchEngineOption).getImagePath();
 	}
 	
 	private Pattern GetRegExPattern()

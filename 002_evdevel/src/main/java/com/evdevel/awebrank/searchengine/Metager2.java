@@ -64,31 +64,31 @@ public class Metager2 extends SearchEngine implements ISearchEngine, ISearchEngi
 	{
 		// The name must be registered. An unknown name gives null and this call then throws. The
 		// same holds for the getters below.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 	
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 	
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 	

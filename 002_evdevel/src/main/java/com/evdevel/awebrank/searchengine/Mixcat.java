@@ -108,7 +108,7 @@ public class Mixcat extends SearchEngine implements ISearchEngine, ISearchEngine
 	public String GetCategory(String aSearchEngine) {
 		// Only names registered through AddSubSearchEngine have an entry, so any other name makes
 		// prop null and the next line throws NullPointerException.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
@@ -122,7 +122,7 @@ public class Mixcat extends SearchEngine implements ISearchEngine, ISearchEngine
 	public String[] GetLanguage(String aSearchEngine) {
 		// The same lookup as GetCategory; an unregistered name throws NullPointerException instead
 		// of returning null.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 		
 	}
@@ -136,7 +136,7 @@ public class Mixcat extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public String[] GetCountry(String aSearchEngine) {
 		// The same lookup; the result is whatever country array was registered in the constructor.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -148,7 +148,7 @@ public class Mixcat extends SearchEngine implements ISearchEngine, ISearchEngine
 	public boolean GetSearchInCountry(String aSearchEngine) {
 		// The same lookup; the constructor registers this engine with the first boolean flag set
 		// to false.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -160,7 +160,7 @@ public class Mixcat extends SearchEngine implements ISearchEngine, ISearchEngine
 	public boolean GetSearchInLanguage(String aSearchEngine){
 		// The same lookup; the constructor registers this engine with the second boolean flag set
 		// to false.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

@@ -101,7 +101,7 @@ public class Monstercrawler extends SearchEngine implements ISearchEngine, ISear
 	public String GetCategory(String aSearchEngine) {
 		// Only "Monstercrawler" is registered, so any other name makes prop null and throws
 		// NullPointerException.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
@@ -114,7 +114,7 @@ public class Monstercrawler extends SearchEngine implements ISearchEngine, ISear
 	 */
 	public String[] GetLanguage(String aSearchEngine) {
 		// The same lookup as GetCategory; an unregistered name throws NullPointerException.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 		
 	}
@@ -128,7 +128,7 @@ public class Monstercrawler extends SearchEngine implements ISearchEngine, ISear
 	 */
 	public String[] GetCountry(String aSearchEngine) {
 		// The same lookup; it returns the country array registered in the constructor.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -139,7 +139,7 @@ public class Monstercrawler extends SearchEngine implements ISearchEngine, ISear
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine) {
 		// The same lookup; the constructor registers the country flag as false.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -150,7 +150,7 @@ public class Monstercrawler extends SearchEngine implements ISearchEngine, ISear
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine){
 		// The same lookup; the constructor registers the language flag as false.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

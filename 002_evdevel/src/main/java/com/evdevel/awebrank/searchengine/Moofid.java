@@ -60,23 +60,23 @@ public class Moofid
 	}
 	
 	public String GetCategory(String pSearchEngineName) {
-		return ((SearchEngineProperties) mProperties.get(pSearchEngineName)).getCategory();
+		return mProperties.get(pSearchEngineName).getCategory();
 	}
 
 	public String[] GetLanguage(String pSearchEngineName) {
-		return ((SearchEngineProperties) mProperties.get(pSearchEngineName)).getLanguage();
+		return mProperties.get(pSearchEngineName).getLanguage();
 	}
 	
 	public String[] GetCountry(String pSearchEngineName) {
-		return ((SearchEngineProperties) mProperties.get(pSearchEngineName)).getCountry();
+		return mProperties.get(pSearchEngineName).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String pSearchEngineName) {
-		return ((SearchEngineProperties) mProperties.get(pSearchEngineName)).isSearchInCountry();
+		return mProperties.get(pSearchEngineName).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String pSearchEngineName) {
-		return ((SearchEngineProperties) mProperties.get(pSearchEngineName)).isSearchInLanguage();
+		return mProperties.get(pSearchEngineName).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList() {
@@ -220,7 +220,7 @@ public class Moofid
 	}
 
 	public String GetImageName(String pSearchEngineName) {
-		return ((SearchEngineProperties) mProperties.get(pSearchEngineName)).getImagePath();
+		return mProperties.get(pSearchEngineName).getImagePath();
 	}
 	
 	

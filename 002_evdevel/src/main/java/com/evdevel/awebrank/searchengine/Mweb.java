@@ -127,7 +127,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	public String GetCategory(String aSearchEngine) {
 		// Only "Mweb" is registered; any other name makes prop null and throws
 		// NullPointerException.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
@@ -139,7 +139,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public String[] GetLanguage(String aSearchEngine) {
 		// The same lookup as GetCategory; an unregistered name throws NullPointerException.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 
@@ -152,7 +152,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public String[] GetCountry(String aSearchEngine) {
 		// The same lookup; it returns the country array registered in the constructor.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -163,7 +163,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine) {
 		// The same lookup; the country flag is registered as false.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -174,7 +174,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine){
 		// The same lookup; the language flag is registered as false.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

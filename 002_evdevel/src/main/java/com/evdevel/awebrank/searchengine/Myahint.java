@@ -41,23 +41,23 @@ public class Myahint extends SearchEngine
     }
 
     public String GetCategory(String alias) {
-        return ((SearchEngineProperties) mProperties.get(alias)).getCategory();
+        return mProperties.get(alias).getCategory();
     }
 
     public String[] GetLanguage(String alias) {
-        return ((SearchEngineProperties) mProperties.get(alias)).getLanguage();
+        return mProperties.get(alias).getLanguage();
     }
 
     public String[] GetCountry(String alias) {
-        return ((SearchEngineProperties) mProperties.get(alias)).getCountry();
+        return mProperties.get(alias).getCountry();
     }
 
     public boolean GetSearchInCountry(String alias) {
-        return ((SearchEngineProperties) mProperties.get(alias)).isSearchInCountry();
+        return mProperties.get(alias).isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String alias) {
-        return ((SearchEngineProperties) mProperties.get(alias)).isSearchInLanguage();
+        return mProperties.get(alias).isSearchInLanguage();
     }
 
     public ArrayList GetSubSearchEngineList() {
@@ -156,7 +156,7 @@ public class Myahint extends SearchEngine
         }
         // Unlike the other engines, a non-null source loads its own image path from properties, so
         // an alias with no properties entry throws here.
-        String fileName = ((SearchEngineProperties) mProperties.get(source)).getImagePath();
+        String fileName = mProperties.get(source).getImagePath();
         ImageIcon imageIcon = (ImageIcon) mImageObjects.get(source);
         if (imageIcon == null) {
             imageIcon = GetImageIcon(fileName);
@@ -170,7 +170,7 @@ public class Myahint extends SearchEngine
     }
 
     public String GetImageName(String alias) {
-        return ((SearchEngineProperties) mProperties.get(alias)).getImagePath();
+        return mProperties.get(alias).getImagePath();
     }
 
     // 34 = CASE_INSENSITIVE | DOTALL

@@ -98,38 +98,38 @@ public class Mywebsearch extends SearchEngine
 
   // method that get category for the given search engine
   public String GetCategory(String aSearchEngine) {
-     SearchEngineProperties prop = (SearchEngineProperties)(mProperties.
-                                     get(aSearchEngine));
+     SearchEngineProperties prop = mProperties.
+                                     get(aSearchEngine);
      return prop.getCategory();
   }
 
   // method that return the languages for the given search engine
   public String[] GetLanguage(String aSearchEngine) {
 
-    SearchEngineProperties prop = (SearchEngineProperties)(mProperties.
-                                    get(aSearchEngine));
+    SearchEngineProperties prop = mProperties.
+                                    get(aSearchEngine);
     return prop.getLanguage();
   }
 
     // method that return search engine countries
     public String[] GetCountry(String aSearchEngine) {
-       SearchEngineProperties prop = (SearchEngineProperties)(mProperties.
-                                       get(aSearchEngine));
+       SearchEngineProperties prop = mProperties.
+                                       get(aSearchEngine);
        return prop.getCountry();
 
     }
 
     // method that return true if are not international search
     public boolean GetSearchInCountry(String aSearchEngine) {
-      SearchEngineProperties prop = (SearchEngineProperties)(mProperties.
-                                       get(aSearchEngine));
+      SearchEngineProperties prop = mProperties.
+                                       get(aSearchEngine);
       return prop.isSearchInCountry();
     }
 
     // method that return true if are not international search
     public boolean GetSearchInLanguage(String aSearchEngine) {
-      SearchEngineProperties prop = (SearchEngineProperties)(mProperties.
-                                       get(aSearchEngine));
+      SearchEngineProperties prop = mProperties.
+                                       get(aSearchEngine);
       return prop.isSearchInLanguage();
     }
 

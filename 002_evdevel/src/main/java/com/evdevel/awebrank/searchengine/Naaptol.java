@@ -32,31 +32,31 @@ ISearchEngineParser, ISearchEngineTitleDescription
 
 	public String GetCategory(String searchEngineName)
 	{
-		SearchEngineProperties props = (SearchEngineProperties)mProperties.get(searchEngineName);
+		SearchEngineProperties props = mProperties.get(searchEngineName);
 		return props.getCategory();		
 	}
 
 	public String[] GetLanguage(String searchEngineName)
 	{
-		SearchEngineProperties props = (SearchEngineProperties)mProperties.get(searchEngineName);
+		SearchEngineProperties props = mProperties.get(searchEngineName);
 		return props.getLanguage();		
 	}
 
 	public String[] GetCountry(String searchEngineName)
 	{
-		SearchEngineProperties props = (SearchEngineProperties)mProperties.get(searchEngineName);
+		SearchEngineProperties props = mProperties.get(searchEngineName);
 		return props.getCountry();		
 	}
 
 	public boolean GetSearchInCountry(String searchEngineName)
 	{
-		SearchEngineProperties props = (SearchEngineProperties)mProperties.get(searchEngineName);
+		SearchEngineProperties props = mProperties.get(searchEngineName);
 		return props.isSearchInCountry();		
 	}
 
 	public boolean GetSearchInLanguage(String searchEngineName)
 	{
-		SearchEngineProperties props = (SearchEngineProperties)mProperties.get(searchEngineName);
+		SearchEngineProperties props = mProperties.get(searchEngineName);
 		return props.isSearchInLanguage();		
 	}	
 
@@ -182,7 +182,7 @@ ISearchEngineParser, ISearchEngineTitleDescription
 
 	public String GetImageName(String searchEngineName)
 	{
-		SearchEngineProperties props = (SearchEngineProperties)mProperties.get(searchEngineName);
+		SearchEngineProperties props = mProperties.get(searchEngineName);
 		return props.getImagePath();
 	}
 

@@ -61,31 +61,31 @@ public class Nate extends SearchEngine implements ISearchEngine,
 
 	public String GetCategory(String SubSearchEngine)
 	{
-		SearchEngineProperties pProperties = (SearchEngineProperties )mProperties.get(SubSearchEngine);
+		SearchEngineProperties pProperties = mProperties.get(SubSearchEngine);
 		return pProperties.getCategory();
 	}
 
 	public String[] GetLanguage(String SubSearchEngine)
 	{
-		SearchEngineProperties pProperties = (SearchEngineProperties )mProperties.get(SubSearchEngine);
+		SearchEngineProperties pProperties = mProperties.get(SubSearchEngine);
 		return pProperties.getLanguage();
 	}
 
 	public String[] GetCountry(String SubSearchEngine)
 	{
-		SearchEngineProperties pProperties = (SearchEngineProperties )mProperties.get(SubSearchEngine);
+		SearchEngineProperties pProperties = mProperties.get(SubSearchEngine);
 		return pProperties.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String SubSearchEngine)
 	{
-		SearchEngineProperties pProperties = (SearchEngineProperties )mProperties.get(SubSearchEngine);
+		SearchEngineProperties pProperties = mProperties.get(SubSearchEngine);
 		return pProperties.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String SubSearchEngine)
 	{
-		SearchEngineProperties pProperties = (SearchEngineProperties )mProperties.get(SubSearchEngine);
+		SearchEngineProperties pProperties = mProperties.get(SubSearchEngine);
 		return pProperties.isSearchInLanguage();
 	}
 
@@ -227,7 +227,7 @@ public class Nate extends SearchEngine implements ISearchEngine,
 
 	public String GetImageName(String SubSearchEngineName)
 	{
-		SearchEngineProperties properties = (SearchEngineProperties )mProperties.get(SubSearchEngineName);
+		SearchEngineProperties properties = mProperties.get(SubSearchEngineName);
 		return properties.getImagePath();
 		
 	}

@@ -93,32 +93,27 @@ public class Netsearch extends SearchEngine
 
 	public String GetCategory(String inName)
 	{
-		return ((SearchEngineProperties)
-				mProperties.get(inName)).getCategory();
+		return mProperties.get(inName).getCategory();
 	}
 
 	public String[] GetLanguage(String inName)
 	{
-		return ((SearchEngineProperties)
-				mProperties.get(inName)).getLanguage();
+		return mProperties.get(inName).getLanguage();
 	}
 
 	public String[] GetCountry(String inName)
 	{
-		return ((SearchEngineProperties)
-				mProperties.get(inName)).getCountry();
+		return mProperties.get(inName).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String inName)
 	{
-		return ((SearchEngineProperties)
-				mProperties.get(inName)).isSearchInCountry();
+		return mProperties.get(inName).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String inName)
 	{
-		return ((SearchEngineProperties)
-				mProperties.get(inName)).isSearchInLanguage();
+		return mProperties.get(inName).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList()
@@ -266,7 +261,7 @@ public class Netsearch extends SearchEngine
 
 	public String GetImageName(String inSEName)
 	{
-		SearchEngineProperties lProperties = ((SearchEngineProperties)mProperties.get(inSEName));
+		SearchEngineProperties lProperties = mProperties.get(inSEName);
 		return lProperties.getImagePath();
 	}
 

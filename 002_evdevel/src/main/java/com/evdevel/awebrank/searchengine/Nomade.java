@@ -88,7 +88,7 @@ public class Nomade extends SearchEngine
 	public String GetCategory(String aSearchEngine)
 	{
 		// Throws NullPointerException if aSearchEngine was not registered in the constructor.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 	/**
@@ -98,7 +98,7 @@ public class Nomade extends SearchEngine
 	 */
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 	/**
@@ -108,7 +108,7 @@ public class Nomade extends SearchEngine
 	 */
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 	/**
@@ -118,7 +118,7 @@ public class Nomade extends SearchEngine
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 	/**
@@ -128,7 +128,7 @@ public class Nomade extends SearchEngine
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 	/**

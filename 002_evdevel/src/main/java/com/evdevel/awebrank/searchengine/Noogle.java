@@ -69,7 +69,7 @@ public class Noogle extends SearchEngine
 	 */
 	public String GetCategory(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
@@ -80,7 +80,7 @@ public class Noogle extends SearchEngine
 	 */
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 	
@@ -91,7 +91,7 @@ public class Noogle extends SearchEngine
 	 */
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -102,7 +102,7 @@ public class Noogle extends SearchEngine
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -113,7 +113,7 @@ public class Noogle extends SearchEngine
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

@@ -55,23 +55,23 @@ public class Ok extends SearchEngine implements ISearchEngine, ISearchEngine2, I
 // IDisplayName end
   public String GetCategory(String pName)
   {
-	return ((SearchEngineProperties) mProperties.get(pName)).getCategory();
+	return mProperties.get(pName).getCategory();
   }
   public String[] GetLanguage(String pName)
   {
-	  return ((SearchEngineProperties) mProperties.get(pName)).getLanguage();
+	  return mProperties.get(pName).getLanguage();
   }
   public String[] GetCountry(String pName)
   {
-	  return ((SearchEngineProperties) mProperties.get(pName)).getCountry();
+	  return mProperties.get(pName).getCountry();
   }
   public boolean GetSearchInCountry(String pName)
   {
-	  return ((SearchEngineProperties) mProperties.get(pName)).isSearchInCountry();
+	  return mProperties.get(pName).isSearchInCountry();
   }
   public boolean GetSearchInLanguage(String pName)
   {
-	  return ((SearchEngineProperties) mProperties.get(pName)).isSearchInLanguage();
+	  return mProperties.get(pName).isSearchInLanguage();
   }
   public ArrayList GetSubSearchEngineList()
   {
@@ -242,7 +242,7 @@ public class Ok extends SearchEngine implements ISearchEngine, ISearchEngine2, I
 //IImageResource
 	public String GetImageName(String engine)
 	{
-      return ((SearchEngineProperties) mProperties.get(engine)).getImagePath();
+      return mProperties.get(engine).getImagePath();
 	}
 //IImageResource end
 	

@@ -60,23 +60,23 @@ public class OneRiot extends SearchEngine implements ISearchEngine,
 	}
 
 	public String GetCategory(String searchEngineName) {
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).getCategory();
+		return mProperties.get(searchEngineName).getCategory();
 	}
 
 	public String[] GetLanguage(String searchEngineName) {
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).getLanguage();
+		return mProperties.get(searchEngineName).getLanguage();
 	}
 	
 	public String[] GetCountry(String searchEngineName) {
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).getCountry();
+		return mProperties.get(searchEngineName).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String searchEngineName) {
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).isSearchInCountry();
+		return mProperties.get(searchEngineName).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String searchEngineName) {
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).isSearchInLanguage();
+		return mProperties.get(searchEngineName).isSearchInLanguage();
 	}
 	
 	@Override
@@ -198,7 +198,7 @@ public class OneRiot extends SearchEngine implements ISearchEngine,
 	}
 
 	public String GetImageName(String searchEngineName) {
-		return ((SearchEngineProperties)mProperties.get(searchEngineName)).getImagePath();
+		return mProperties.get(searchEngineName).getImagePath();
 	}
 
 	private Pattern GetRegExPattern(){

@@ -69,7 +69,7 @@ public class Onseek extends SearchEngine
 	{
 	    // The cast assumes the name was registered through AddSubSearchEngine; an unknown name
 	    // returns null from the map and the getter call then throws.
-	    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+	    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 	    return prop.getCategory();
 	}
 
@@ -78,7 +78,7 @@ public class Onseek extends SearchEngine
 	 */
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 
@@ -87,19 +87,19 @@ public class Onseek extends SearchEngine
 	 */
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

@@ -95,27 +95,27 @@ public class Openlist extends SearchEngine implements ISearchEngine, ISearchEngi
 
     public String GetCategory(String properties)
     {
-        return ((SearchEngineProperties) mProperties.get(properties)).getCategory();
+        return mProperties.get(properties).getCategory();
     }
 
     public String[] GetLanguage(String properties)
     {
-        return ((SearchEngineProperties) mProperties.get(properties)).getLanguage();
+        return mProperties.get(properties).getLanguage();
     }
 
     public String[] GetCountry(String properties)
     {
-        return ((SearchEngineProperties) mProperties.get(properties)).getCountry();
+        return mProperties.get(properties).getCountry();
     }
 
     public boolean GetSearchInCountry(String properties)
     {
-        return ((SearchEngineProperties) mProperties.get(properties)).isSearchInCountry();
+        return mProperties.get(properties).isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String properties)
     {
-        return ((SearchEngineProperties) mProperties.get(properties)).isSearchInLanguage();
+        return mProperties.get(properties).isSearchInLanguage();
     }
 
     public ArrayList GetSubSearchEngineList()
@@ -256,7 +256,7 @@ public class Openlist extends SearchEngine implements ISearchEngine, ISearchEngi
             return mImage;
         }
         // Unlike the other engines, the icon path comes from each sub-engine's own properties.
-        String image = ((SearchEngineProperties) mProperties.get(properties)).getImagePath();
+        String image = mProperties.get(properties).getImagePath();
         ImageIcon icon = (ImageIcon) mImageObjects.get(properties);
         if (icon == null)
         {
@@ -273,7 +273,7 @@ public class Openlist extends SearchEngine implements ISearchEngine, ISearchEngi
 
     public String GetImageName(String iSearchEngineName)
     {
-        return ((SearchEngineProperties) mProperties.get(iSearchEngineName)).getImagePath();
+        return mProperties.get(iSearchEngineName).getImagePath();
     }
 
     public String GetNext(String iPage, String iSearchEngineName) throws Exception

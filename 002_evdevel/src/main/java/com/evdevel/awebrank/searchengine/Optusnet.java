@@ -181,7 +181,7 @@ public class Optusnet extends SearchEngine
    */
   public String GetCategory(String aSearchEngine)
   {
-      SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+      SearchEngineProperties prop = mProperties.get(aSearchEngine);
       return prop.getCategory();
   }
 
@@ -190,7 +190,7 @@ public class Optusnet extends SearchEngine
    */
   public String[] GetLanguage(String aSearchEngine)
   {
-      SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+      SearchEngineProperties prop = mProperties.get(aSearchEngine);
       return prop.getLanguage();
   }
 
@@ -199,19 +199,19 @@ public class Optusnet extends SearchEngine
    */
   public String[] GetCountry(String aSearchEngine)
   {
-      SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+      SearchEngineProperties prop = mProperties.get(aSearchEngine);
       return prop.getCountry();
   }
 
   public boolean GetSearchInCountry(String aSearchEngine)
   {
-      SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+      SearchEngineProperties prop = mProperties.get(aSearchEngine);
       return prop.isSearchInCountry();
   }
 
   public boolean GetSearchInLanguage(String aSearchEngine)
   {
-      SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+      SearchEngineProperties prop = mProperties.get(aSearchEngine);
       return prop.isSearchInLanguage();
   }
 

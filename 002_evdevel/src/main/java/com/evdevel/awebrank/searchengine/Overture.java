@@ -97,27 +97,27 @@ ISearchEngine2, ISearchEngineParser, ISubmitter {
 	
 	public String GetCategory(String pSEName)
 	{
-		return ((SearchEngineProperties) mProperties.get(pSEName)).getCategory();
+		return mProperties.get(pSEName).getCategory();
 	}
 	
 	public String[] GetLanguage(String pSEName)
 	{
-		return ((SearchEngineProperties) mProperties.get(pSEName)).getLanguage();
+		return mProperties.get(pSEName).getLanguage();
 	}
 
 	public String[] GetCountry(String pSEName)
 	{
-		return ((SearchEngineProperties) mProperties.get(pSEName)).getCountry();
+		return mProperties.get(pSEName).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String pSEName)
 	{
-		return ((SearchEngineProperties) mProperties.get(pSEName)).isSearchInCountry();
+		return mProperties.get(pSEName).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String pSEName)
 	{
-		return ((SearchEngineProperties) mProperties.get(pSEName)).isSearchInLanguage();
+		return mProperties.get(pSEName).isSearchInLanguage();
 	}
 	
 	public ArrayList GetSubSearchEngineList()

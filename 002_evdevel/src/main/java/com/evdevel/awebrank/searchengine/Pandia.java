@@ -100,7 +100,7 @@ public class Pandia extends SearchEngine implements ISearchEngine,
 
 	public String GetCategory(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 				.get(aSearchEngine);
 
 		return prop.getCategory();
@@ -108,7 +108,7 @@ public class Pandia extends SearchEngine implements ISearchEngine,
 
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 				.get(aSearchEngine);
 
 		return prop.getLanguage();
@@ -116,7 +116,7 @@ public class Pandia extends SearchEngine implements ISearchEngine,
 
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 				.get(aSearchEngine);
 
 		return prop.getCountry();
@@ -124,7 +124,7 @@ public class Pandia extends SearchEngine implements ISearchEngine,
 
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 				.get(aSearchEngine);
 
 		return prop.isSearchInCountry();
@@ -132,7 +132,7 @@ public class Pandia extends SearchEngine implements ISearchEngine,
 
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 				.get(aSearchEngine);
 
 		return prop.isSearchInLanguage();

@@ -72,7 +72,7 @@ public class Paran extends SearchEngine
         // An unregistered name makes the lookup return null, and the next line throws
         // NullPointerException.
         SearchEngineProperties properties =
-                (SearchEngineProperties)mProperties.get(subSearchEngineName);
+                mProperties.get(subSearchEngineName);
 
         return properties.getCategory();
     }
@@ -84,7 +84,7 @@ public class Paran extends SearchEngine
      */
     public String[] GetLanguage(String subSearchEngineName) {
         SearchEngineProperties properties =
-                (SearchEngineProperties)mProperties.get(subSearchEngineName);
+                mProperties.get(subSearchEngineName);
 
         return properties.getLanguage();
     }
@@ -96,21 +96,21 @@ public class Paran extends SearchEngine
      */
     public String[] GetCountry(String subSearchEngineName) {
         SearchEngineProperties properties =
-                (SearchEngineProperties)mProperties.get(subSearchEngineName);
+                mProperties.get(subSearchEngineName);
 
         return properties.getCountry();
     }
 
     public boolean GetSearchInCountry(String subSearchEngineName) {
         SearchEngineProperties properties =
-                (SearchEngineProperties)mProperties.get(subSearchEngineName);
+                mProperties.get(subSearchEngineName);
 
         return properties.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String subSearchEngineName) {
         SearchEngineProperties properties =
-                (SearchEngineProperties)mProperties.get(subSearchEngineName);
+                mProperties.get(subSearchEngineName);
 
         return properties.isSearchInLanguage();
     }
@@ -334,7 +334,7 @@ public class Paran extends SearchEngine
      */
     public String GetImageName(String subEngineName) {
 
-        SearchEngineProperties properties =(SearchEngineProperties)mProperties.get(subEngineName);
+        SearchEngineProperties properties =mProperties.get(subEngineName);
 
         return properties.getImagePath();
     }

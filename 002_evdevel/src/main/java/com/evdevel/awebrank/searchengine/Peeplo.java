@@ -89,7 +89,7 @@ public class Peeplo extends SearchEngine implements ISearchEngine, ISearchEngine
 		
 	    // seName must be a registered sub-search engine, or the cast result is null and this
 	    // throws NullPointerException.
-	    return ( ( SearchEngineProperties ) mProperties.get(seName) ).getCategory();
+	    return mProperties.get(seName).getCategory();
 
 	}
 	
@@ -99,7 +99,7 @@ public class Peeplo extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public String [] GetLanguage( String seName ){
 		
-		 return ( ( SearchEngineProperties ) mProperties.get(seName) ).getLanguage();
+		 return mProperties.get(seName).getLanguage();
 		
 	}
 	
@@ -108,7 +108,7 @@ public class Peeplo extends SearchEngine implements ISearchEngine, ISearchEngine
 	 * @return the string array containing the countries for the search engine.
 	 */
 	public String [] GetCountry( String seName ){
-		return ( ( SearchEngineProperties ) mProperties.get(seName) ).getCountry();
+		return mProperties.get(seName).getCountry();
 		
 	}
 	
@@ -117,7 +117,7 @@ public class Peeplo extends SearchEngine implements ISearchEngine, ISearchEngine
 	 * @return boolean value if it searches in a specific country
 	 */
 	public boolean GetSearchInCountry(String seName){
-		return ( ( SearchEngineProperties ) mProperties.get(seName) ).isSearchInCountry();
+		return mProperties.get(seName).isSearchInCountry();
 		
 	}
 	
@@ -126,7 +126,7 @@ public class Peeplo extends SearchEngine implements ISearchEngine, ISearchEngine
 	 * @return boolean value if it searches for results in a specific language
 	 */
 	public boolean GetSearchInLanguage(String seName){
-		return ( ( SearchEngineProperties ) mProperties.get(seName) ).isSearchInLanguage();
+		return mProperties.get(seName).isSearchInLanguage();
 		
 	}
 	/** Initialize the sub search engine list if necessary and return that array.
@@ -334,7 +334,7 @@ public class Peeplo extends SearchEngine implements ISearchEngine, ISearchEngine
 
     /**  Returns the image path of the given sub-search engine.
 	 */
-    public String  GetImageName( String seName ) { return ((SearchEngineProperties)mProperties.get( seName )).getImagePath(); }
+    public String  GetImageName( String seName ) { return mProperties.get( seName ).getImagePath(); }
 	   
 
     ///

@@ -72,31 +72,31 @@ public class Pogodak extends SearchEngine
 
         // There is no null check. A name that was never registered gives a null prop, and the next
         // line throws NullPointerException.
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
     public String[] GetLanguage(String aSearchEngine) {
 
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
 
     public String[] GetCountry(String aSearchEngine) {
 
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
 
     public boolean GetSearchInCountry(String aSearchEngine) {
 
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String aSearchEngine) {
 
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
 

@@ -83,7 +83,7 @@ public class QualiGO extends SearchEngine implements ISearchEngine, ISearchEngin
      */
     public String GetCategory(String dirName)
     {
-        return ((SearchEngineProperties) mProperties.get(dirName)).getCategory();
+        return mProperties.get(dirName).getCategory();
     }
     
     /**
@@ -91,7 +91,7 @@ public class QualiGO extends SearchEngine implements ISearchEngine, ISearchEngin
      */
     public String[] GetLanguage(String dirName)
     {
-        return ((SearchEngineProperties) mProperties.get(dirName)).getLanguage();
+        return mProperties.get(dirName).getLanguage();
     }
     
     /**
@@ -99,7 +99,7 @@ public class QualiGO extends SearchEngine implements ISearchEngine, ISearchEngin
      */
     public String[] GetCountry(String dirName)
     {
-        return ((SearchEngineProperties) mProperties.get(dirName)).getCountry();
+        return mProperties.get(dirName).getCountry();
     }
     
     /**
@@ -107,7 +107,7 @@ public class QualiGO extends SearchEngine implements ISearchEngine, ISearchEngin
      */
     public boolean GetSearchInCountry(String dirName)
     {
-        return ((SearchEngineProperties) mProperties.get(dirName)).isSearchInCountry();
+        return mProperties.get(dirName).isSearchInCountry();
     }
     
     /**
@@ -115,7 +115,7 @@ public class QualiGO extends SearchEngine implements ISearchEngine, ISearchEngin
      */
     public boolean GetSearchInLanguage(String dirName)
     {
-        return ((SearchEngineProperties) mProperties.get(dirName)).isSearchInLanguage();
+        return mProperties.get(dirName).isSearchInLanguage();
     }
     
     /**
@@ -257,7 +257,7 @@ public class QualiGO extends SearchEngine implements ISearchEngine, ISearchEngin
      */
     public String GetImageName(String aSubSearchEngine)
     {
-        return ((SearchEngineProperties) mProperties.get(aSubSearchEngine)).getImagePath();
+        return mProperties.get(aSubSearchEngine).getImagePath();
     }
     
     /**

@@ -67,7 +67,7 @@ public class Reddit extends SearchEngine
 	 */
 	public String GetCategory(String strSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(strSearchEngineName)).getCategory();
+		return mProperties.get(strSearchEngineName).getCategory();
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class Reddit extends SearchEngine
 	 */
 	public String[] GetLanguage(String strSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(strSearchEngineName)).getLanguage();
+		return mProperties.get(strSearchEngineName).getLanguage();
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class Reddit extends SearchEngine
 	 */
 	public String[] GetCountry(String strSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(strSearchEngineName)).getCountry();
+		return mProperties.get(strSearchEngineName).getCountry();
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class Reddit extends SearchEngine
 	 */
 	public boolean GetSearchInCountry(String strSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(strSearchEngineName)).isSearchInCountry();
+		return mProperties.get(strSearchEngineName).isSearchInCountry();
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class Reddit extends SearchEngine
 	 */
 	public boolean GetSearchInLanguage(String strSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(strSearchEngineName)).isSearchInLanguage();
+		return mProperties.get(strSearchEngineName).isSearchInLanguage();
 	}
 
 
@@ -355,7 +355,7 @@ public class Reddit extends SearchEngine
 	 */
 	public String GetImageName(String strSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(strSearchEngineName)).getImagePath();
+		return mProperties.get(strSearchEngineName).getImagePath();
 
 	}
 

@@ -166,7 +166,7 @@ public class Rollyo extends SearchEngine implements ISearchEngine, ISearchEngine
   {
     // An unregistered name yields null props and a NullPointerException; the getters below behave
     // the same way.
-    SearchEngineProperties	props = (SearchEngineProperties) mProperties.get(inSearchEngineName);
+    SearchEngineProperties	props = mProperties.get(inSearchEngineName);
     String					iconPath = props.getImagePath();
     return iconPath;
   }
@@ -206,35 +206,35 @@ public class Rollyo extends SearchEngine implements ISearchEngine, ISearchEngine
 
   public String GetCategory(String arg0)
   {
-    SearchEngineProperties	props = (SearchEngineProperties) mProperties.get(arg0);
+    SearchEngineProperties	props = mProperties.get(arg0);
     String					category = props.getCategory();
     return category; 
   }
 
   public boolean GetSearchInCountry(String arg0)
   {
-    SearchEngineProperties	props = (SearchEngineProperties) mProperties.get(arg0);
+    SearchEngineProperties	props = mProperties.get(arg0);
     boolean					searchInCountry = props.isSearchInCountry(); 
     return searchInCountry;
   }
 
   public boolean GetSearchInLanguage(String arg0)
   {
-    SearchEngineProperties	props = (SearchEngineProperties) mProperties.get(arg0);
+    SearchEngineProperties	props = mProperties.get(arg0);
     boolean					searchInLanguage = props.isSearchInLanguage(); 
     return searchInLanguage;
   }
 
   public String[] GetCountry(String arg0)
   {
-    SearchEngineProperties	props = (SearchEngineProperties) mProperties.get(arg0);
+    SearchEngineProperties	props = mProperties.get(arg0);
     String[]					countries = props.getCountry(); 
     return countries;
   }
 
   public String[] GetLanguage(String arg0)
   {
-    SearchEngineProperties	props = (SearchEngineProperties) mProperties.get(arg0);
+    SearchEngineProperties	props = mProperties.get(arg0);
     String[]					languages = props.getLanguage(); 
     return languages;
   }

@@ -115,12 +115,12 @@ public class Sanook extends SearchEngine implements ISearchEngine, ISearchEngine
    {
       // These property getters throw a NullPointerException for a sub-engine name that was never
       // registered in the constructor.
-      return ((SearchEngineProperties)mProperties.get(subSE)).getCategory();
+      return mProperties.get(subSE).getCategory();
    }// end GetCategory
 
    public String[] GetLanguage(String subSE)
    {
-      return ((SearchEngineProperties)mProperties.get(subSE)).getLanguage();
+      return mProperties.get(subSE).getLanguage();
    }// end GetLanguage()
 
    /*
@@ -130,7 +130,7 @@ public class Sanook extends SearchEngine implements ISearchEngine, ISearchEngine
     */
    public String[] GetCountry(String subSE)
    {
-      return ((SearchEngineProperties)mProperties.get(subSE)).getCountry();
+      return mProperties.get(subSE).getCountry();
    }
 
    /*
@@ -140,12 +140,12 @@ public class Sanook extends SearchEngine implements ISearchEngine, ISearchEngine
     */
    public boolean GetSearchInCountry(String subSE)
    {
-      return ((SearchEngineProperties)mProperties.get(subSE)).isSearchInCountry();
+      return mProperties.get(subSE).isSearchInCountry();
    }
 
    public boolean GetSearchInLanguage(String subSE)
    {
-      return ((SearchEngineProperties)mProperties.get(subSE)).isSearchInLanguage();
+      return mProperties.get(subSE).isSearchInLanguage();
    }
 
    public ArrayList GetSubSearchEngineList()
@@ -330,7 +330,7 @@ public class Sanook extends SearchEngine implements ISearchEngine, ISearchEngine
 
    public String GetImageName(String name)
    {
-      return ((SearchEngineProperties)mProperties.get(name)).getImagePath();
+      return mProperties.get(name).getImagePath();
    }// end GetImageName
 
    public String GetNext(String page, String subSE) throws Exception

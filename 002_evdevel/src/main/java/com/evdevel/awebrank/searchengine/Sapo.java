@@ -62,31 +62,31 @@ public class Sapo extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	{
 		// Throws NullPointerException if aSearchEngine was never registered through
 		// AddSubSearchEngine; the same applies to the getters below.
-		final SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		final SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		final SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		final SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 
 	public String[] GetCountry(String aSearchEngine)
 	{
-		final SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		final SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		final SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		final SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		final SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		final SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

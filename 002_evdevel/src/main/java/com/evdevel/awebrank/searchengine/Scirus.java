@@ -51,31 +51,31 @@ public class Scirus extends SearchEngine implements ISearchEngine, ISearchEngine
 
 	public String GetCategory(String aSearchEngine)
 	{
-		final SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		final SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		final SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		final SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 
 	public String[] GetCountry(String aSearchEngine)
 	{
-		final SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		final SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		final SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		final SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		final SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		final SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

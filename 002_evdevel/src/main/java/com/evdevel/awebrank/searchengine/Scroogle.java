@@ -57,7 +57,7 @@ public class Scroogle extends SearchEngine implements ISearchEngine, ISearchEngi
 	{
 		// Looks up the properties registered in the constructor. A name that was never registered
 		// returns null here, and the next line then throws NullPointerException.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
@@ -69,7 +69,7 @@ public class Scroogle extends SearchEngine implements ISearchEngine, ISearchEngi
 	 */
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 
@@ -80,7 +80,7 @@ public class Scroogle extends SearchEngine implements ISearchEngine, ISearchEngi
 	 */
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -91,7 +91,7 @@ public class Scroogle extends SearchEngine implements ISearchEngine, ISearchEngi
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -102,7 +102,7 @@ public class Scroogle extends SearchEngine implements ISearchEngine, ISearchEngi
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

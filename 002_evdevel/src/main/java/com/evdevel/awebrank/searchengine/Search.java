@@ -33,7 +33,7 @@ public class Search extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public String GetCategory(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 	
@@ -53,7 +53,7 @@ public class Search extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public String[] GetLanguage(String aSearchEngine)
 	{		
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 
@@ -64,7 +64,7 @@ public class Search extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -75,7 +75,7 @@ public class Search extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -86,7 +86,7 @@ public class Search extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

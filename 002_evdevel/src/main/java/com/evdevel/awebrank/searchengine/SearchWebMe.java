@@ -83,23 +83,23 @@ public class SearchWebMe extends SearchEngine implements ISearchEngine, ISearchE
     }
 
     public String GetCategory(String se) {
-        return ((SearchEngineProperties) mProperties.get(se)).getCategory();
+        return mProperties.get(se).getCategory();
     }
 
     public String[] GetLanguage(String se) {
-        return ((SearchEngineProperties) mProperties.get(se)).getLanguage();
+        return mProperties.get(se).getLanguage();
     }
 
     public String[] GetCountry(String se) {
-        return ((SearchEngineProperties) mProperties.get(se)).getCountry();
+        return mProperties.get(se).getCountry();
     }
 
     public boolean GetSearchInCountry(String se) {
-        return ((SearchEngineProperties) mProperties.get(se)).isSearchInCountry();
+        return mProperties.get(se).isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String se) {
-        return ((SearchEngineProperties) mProperties.get(se)).isSearchInLanguage();
+        return mProperties.get(se).isSearchInLanguage();
     }
 
     public ArrayList GetSubSearchEngineList() {
@@ -212,7 +212,7 @@ public class SearchWebMe extends SearchEngine implements ISearchEngine, ISearchE
     }
 
     public String GetImageName(String name) {
-        return (((SearchEngineProperties) mProperties.get(name)).getImagePath());
+        return (mProperties.get(name).getImagePath());
     }
 
     private Pattern GetRegExPattern() {

@@ -61,7 +61,7 @@ public class Searchch extends SearchEngine implements ISearchEngine,
     public String GetCategory(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getCategory();
     }
@@ -74,7 +74,7 @@ public class Searchch extends SearchEngine implements ISearchEngine,
     public String[] GetLanguage(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getLanguage();
     }
@@ -82,7 +82,7 @@ public class Searchch extends SearchEngine implements ISearchEngine,
     public String[] GetCountry(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getCountry();
     }
@@ -90,7 +90,7 @@ public class Searchch extends SearchEngine implements ISearchEngine,
     public boolean GetSearchInCountry(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.isSearchInCountry();
     }
@@ -98,7 +98,7 @@ public class Searchch extends SearchEngine implements ISearchEngine,
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.isSearchInLanguage();
     }

@@ -54,14 +54,14 @@ public class Searchfoo extends SearchEngine implements
     public String GetCategory(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getCategory();
     }
     public String[] GetLanguage(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getLanguage();
     }
@@ -69,7 +69,7 @@ public class Searchfoo extends SearchEngine implements
     public String[] GetCountry(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getCountry();
     }
@@ -77,7 +77,7 @@ public class Searchfoo extends SearchEngine implements
     public boolean GetSearchInCountry(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.isSearchInCountry();
     }
@@ -85,7 +85,7 @@ public class Searchfoo extends SearchEngine implements
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.isSearchInLanguage();
     }

@@ -55,14 +55,14 @@ public class Searchit extends SearchEngine implements ISearchEngine,
     public String GetCategory(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getCategory();
     }
     public String[] GetLanguage(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getLanguage();
     }
@@ -70,7 +70,7 @@ public class Searchit extends SearchEngine implements ISearchEngine,
     public String[] GetCountry(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.getCountry();
     }
@@ -78,7 +78,7 @@ public class Searchit extends SearchEngine implements ISearchEngine,
     public boolean GetSearchInCountry(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.isSearchInCountry();
     }
@@ -86,7 +86,7 @@ public class Searchit extends SearchEngine implements ISearchEngine,
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
         SearchEngineProperties prop =
-            (SearchEngineProperties)mProperties.get(aSearchEngine);
+            mProperties.get(aSearchEngine);
 
         return prop.isSearchInLanguage();
     }

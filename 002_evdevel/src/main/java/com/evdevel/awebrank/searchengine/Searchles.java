@@ -53,23 +53,23 @@ public class Searchles extends SearchEngine implements ISearchEngine, ISearchEng
     }
 
     public String GetCategory(String name) {
-        return (((SearchEngineProperties) mProperties.get(name)).getCategory());
+        return (mProperties.get(name).getCategory());
     }
 
     public String[] GetLanguage(String se) {
-        return (((SearchEngineProperties) mProperties.get(se)).getLanguage());
+        return (mProperties.get(se).getLanguage());
     }
 
     public String[] GetCountry(String se) {
-        return (((SearchEngineProperties) mProperties.get(se)).getCountry());
+        return (mProperties.get(se).getCountry());
     }
 
     public boolean GetSearchInCountry(String se) {
-        return (((SearchEngineProperties) mProperties.get(se)).isSearchInCountry());
+        return (mProperties.get(se).isSearchInCountry());
     }
 
     public boolean GetSearchInLanguage(String se) {
-        return (((SearchEngineProperties) mProperties.get(se)).isSearchInLanguage());
+        return (mProperties.get(se).isSearchInLanguage());
     }
 
     public ArrayList GetSubSearchEngineList() {
@@ -168,7 +168,7 @@ public class Searchles extends SearchEngine implements ISearchEngine, ISearchEng
     }
 
     public String GetImageName(String name) {
-        return (((SearchEngineProperties) mProperties.get(name)).getImagePath());
+        return (mProperties.get(name).getImagePath());
     }
 
     private Pattern GetRegExPattern() {

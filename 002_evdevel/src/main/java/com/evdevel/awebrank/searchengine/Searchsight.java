@@ -95,7 +95,7 @@ public class Searchsight extends SearchEngine implements ISearchEngine,
 
 	public String GetCategory(String aSearchEngine) {
 		SearchEngineProperties prop =
-			(SearchEngineProperties)mProperties.get(aSearchEngine);
+			mProperties.get(aSearchEngine);
 			// Throws NullPointerException when aSearchEngine was never registered through
 			// AddSubSearchEngine.
 			return prop.getCategory();
@@ -103,25 +103,25 @@ public class Searchsight extends SearchEngine implements ISearchEngine,
 
 	public String[] GetLanguage(String aSearchEngine) {
 		SearchEngineProperties prop =
-			(SearchEngineProperties)mProperties.get(aSearchEngine);
+			mProperties.get(aSearchEngine);
 			return prop.getLanguage();
 	}
 
 	public String[] GetCountry(String aSearchEngine) {
 		SearchEngineProperties prop =
-			(SearchEngineProperties)mProperties.get(aSearchEngine);
+			mProperties.get(aSearchEngine);
 			return prop.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String aSearchEngine) {
 		SearchEngineProperties prop =
-			(SearchEngineProperties)mProperties.get(aSearchEngine);
+			mProperties.get(aSearchEngine);
 			return prop.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String aSearchEngine) {
 		SearchEngineProperties prop =
-			(SearchEngineProperties)mProperties.get(aSearchEngine);
+			mProperties.get(aSearchEngine);
 			return prop.isSearchInLanguage();
 	}
 

@@ -106,31 +106,31 @@ public class Seekport extends SearchEngine
     {
         // This throws NullPointerException for a name with no registered properties; the four
         // getters below share that behaviour.
-        SearchEngineProperties aSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSE);
+        SearchEngineProperties aSearchEngineProperties = mProperties.get(aSE);
         return aSearchEngineProperties.getCategory();
     }
 
     public String[] GetLanguage(String aSE)
     {
-        SearchEngineProperties aSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSE);
+        SearchEngineProperties aSearchEngineProperties = mProperties.get(aSE);
         return aSearchEngineProperties.getLanguage();
     }
 
     public String[] GetCountry(String aSE)
     {
-        SearchEngineProperties aSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSE);
+        SearchEngineProperties aSearchEngineProperties = mProperties.get(aSE);
         return aSearchEngineProperties.getCountry();
     }
 
     public boolean GetSearchInCountry(String aSE)
     {
-        SearchEngineProperties aSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSE);
+        SearchEngineProperties aSearchEngineProperties = mProperties.get(aSE);
         return aSearchEngineProperties.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String aSE)
     {
-        SearchEngineProperties aSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSE);
+        SearchEngineProperties aSearchEngineProperties = mProperties.get(aSE);
         return aSearchEngineProperties.isSearchInLanguage();
     }
 

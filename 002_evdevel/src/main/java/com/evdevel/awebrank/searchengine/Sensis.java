@@ -90,31 +90,31 @@ public class Sensis extends SearchEngine
 
     public String GetCategory(String aSE)
     {
-        SearchEngineProperties aSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSE);
+        SearchEngineProperties aSearchEngineProperties = mProperties.get(aSE);
         return aSearchEngineProperties.getCategory();
     }
 
     public String[] GetLanguage(String aSE)
     {
-        SearchEngineProperties aSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSE);
+        SearchEngineProperties aSearchEngineProperties = mProperties.get(aSE);
         return aSearchEngineProperties.getLanguage();
     }
 
     public String[] GetCountry(String aSE)
     {
-        SearchEngineProperties aSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSE);
+        SearchEngineProperties aSearchEngineProperties = mProperties.get(aSE);
         return aSearchEngineProperties.getCountry();
     }
 
     public boolean GetSearchInCountry(String aSE)
     {
-        SearchEngineProperties aSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSE);
+        SearchEngineProperties aSearchEngineProperties = mProperties.get(aSE);
         return aSearchEngineProperties.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String aSE)
     {
-        SearchEngineProperties aSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSE);
+        SearchEngineProperties aSearchEngineProperties = mProperties.get(aSE);
         return aSearchEngineProperties.isSearchInLanguage();
     }
 

@@ -65,27 +65,27 @@ public class SevenSearch extends SearchEngine implements ISearchEngine, ISearchE
 	 */
 	public String GetCategory(final String aSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSEName)).getCategory();
+		return mProperties.get(aSEName).getCategory();
 	}
 
 	public String[] GetLanguage(final String anSEName)
 	{
-		return ((SearchEngineProperties)mProperties.get(anSEName)).getLanguage();
+		return mProperties.get(anSEName).getLanguage();
 	}
 	
 	public String[] GetCountry(final String aSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngineName)).getCountry();
+		return mProperties.get(aSearchEngineName).getCountry();
 	}
 
 	public boolean GetSearchInCountry(final String aSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngineName)).isSearchInCountry();
+		return mProperties.get(aSearchEngineName).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(final String aSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngineName)).isSearchInLanguage();
+		return mProperties.get(aSearchEngineName).isSearchInLanguage();
 	}
 	
 			
@@ -253,7 +253,7 @@ public class SevenSearch extends SearchEngine implements ISearchEngine, ISearchE
 	
 	public String GetImageName(String aSearchEngineName)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngineName)).getImagePath();
+		return mProperties.get(aSearchEngineName).getImagePath();
 	}
 	
 	private Pattern GetRegExPattern()

@@ -99,7 +99,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 	public String GetCategory(String aSearchEngine) {
 		// Assumes aSearchEngine was registered in the constructor; an unknown name makes prop null
 		// and the next line throws.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
@@ -109,7 +109,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 	 * @return               The language value
 	 */
 	public String[] GetLanguage(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 
@@ -119,7 +119,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 	 * @return               The country value
 	 */
 	public String[] GetCountry(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -129,7 +129,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 	 * @return               The searchInCountry value
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -139,7 +139,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 	 * @return               The searchInLanguage value
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

@@ -96,7 +96,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 	public String GetCategory(String aSearchEngine) {
 		// Assumes aSearchEngine is one of the two registered names; an unknown name makes prop
 		// null and the next line throws.
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 
@@ -106,7 +106,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 	 * @return               The language value
 	 */
 	public String[] GetLanguage(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 
@@ -116,7 +116,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 	 * @return               The country value
 	 */
 	public String[] GetCountry(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 
@@ -126,7 +126,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 	 * @return               The searchInCountry value
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 
@@ -136,7 +136,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 	 * @return               The searchInLanguage value
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 

@@ -79,31 +79,31 @@ public class Sogou extends SearchEngine implements ISearchEngine,
 	@Override
 	public String GetCategory(String searchEngineName)
 	{
-		return ((SearchEngineProperties) mProperties.get(searchEngineName)).getCategory();
+		return mProperties.get(searchEngineName).getCategory();
 	}
 
 	@Override
 	public String[] GetLanguage(String searchEngineName)
 	{
-		return ((SearchEngineProperties) mProperties.get(searchEngineName)).getLanguage();
+		return mProperties.get(searchEngineName).getLanguage();
 	}
 
 	@Override
 	public String[] GetCountry(String searchEngineName)
 	{
-		return ((SearchEngineProperties) mProperties.get(searchEngineName)).getCountry();
+		return mProperties.get(searchEngineName).getCountry();
 	}
 
 	@Override
 	public boolean GetSearchInCountry(String searchEngineName)
 	{
-		return ((SearchEngineProperties) mProperties.get(searchEngineName)).isSearchInCountry();
+		return mProperties.get(searchEngineName).isSearchInCountry();
 	}
 
 	@Override
 	public boolean GetSearchInLanguage(String searchEngineName)
 	{
-		return ((SearchEngineProperties) mProperties.get(searchEngineName)).isSearchInLanguage();
+		return mProperties.get(searchEngineName).isSearchInLanguage();
 	}
 
 	// return the list of sub-search engines
@@ -307,7 +307,7 @@ public class Sogou extends SearchEngine implements ISearchEngine,
 
 	public String GetImageName(String searchEngineName)
 	{
-		return ((SearchEngineProperties) mProperties.get(searchEngineName)).getImagePath();
+		return mProperties.get(searchEngineName).getImagePath();
 	}
 
 	// get OmitSponsored regex pattern

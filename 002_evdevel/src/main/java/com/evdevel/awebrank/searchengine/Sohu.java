@@ -49,27 +49,27 @@ public class Sohu extends SearchEngine implements ISearchEngine, ISearchEngine2,
     }
 
     public String GetCategory(String aSearchEngine) {
-        SearchEngineProperties lSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lSearchEngineProperties = mProperties.get(aSearchEngine);
         return lSearchEngineProperties.getCategory();
     }
 
     public String[] GetLanguage(String aSearchEngine) {
-        SearchEngineProperties lSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lSearchEngineProperties = mProperties.get(aSearchEngine);
         return lSearchEngineProperties.getLanguage();
     }
 
     public String[] GetCountry(String aSearchEngine) {
-        SearchEngineProperties lSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lSearchEngineProperties = mProperties.get(aSearchEngine);
         return lSearchEngineProperties.getCountry();
     }
 
     public boolean GetSearchInCountry(String aSearchEngine) {
-        SearchEngineProperties lSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lSearchEngineProperties = mProperties.get(aSearchEngine);
         return lSearchEngineProperties.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String aSearchEngine) {
-        SearchEngineProperties lSearchEngineProperties = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lSearchEngineProperties = mProperties.get(aSearchEngine);
         return lSearchEngineProperties.isSearchInLanguage();
     }
 

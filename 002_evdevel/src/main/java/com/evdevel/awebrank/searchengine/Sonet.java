@@ -62,31 +62,31 @@ public class Sonet extends SearchEngine implements ISearchEngine,
 
     public String GetCategory(String aSearchEngine) {
         SearchEngineProperties searchEngineProperties =
-                    (SearchEngineProperties) mProperties.get(aSearchEngine);
+                    mProperties.get(aSearchEngine);
         return searchEngineProperties.getCategory();
     }
 
     public String[] GetLanguage(String aSearchEngine) {
         SearchEngineProperties searchEngineProperties =
-                    (SearchEngineProperties) mProperties.get(aSearchEngine);
+                    mProperties.get(aSearchEngine);
         return searchEngineProperties.getLanguage();
     }
 
     public String[] GetCountry(String aSearchEngine) {
         SearchEngineProperties searchEngineProperties =
-                    (SearchEngineProperties) mProperties.get(aSearchEngine);
+                    mProperties.get(aSearchEngine);
         return searchEngineProperties.getCountry();
     }
 
     public boolean GetSearchInCountry(String aSearchEngine) {
         SearchEngineProperties searchEngineProperties =
-                        (SearchEngineProperties) mProperties.get(aSearchEngine);
+                        mProperties.get(aSearchEngine);
         return searchEngineProperties.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String aSearchEngine) {
         SearchEngineProperties searchEngineProperties =
-                        (SearchEngineProperties) mProperties.get(aSearchEngine);
+                        mProperties.get(aSearchEngine);
         return searchEngineProperties.isSearchInLanguage();
     }
 

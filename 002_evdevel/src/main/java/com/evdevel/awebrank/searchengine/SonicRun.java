@@ -72,7 +72,7 @@ public class SonicRun extends SearchEngine implements ISearchEngine,
  * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetCategory(java.lang.String)
  */
     public String GetCategory(String seName) {
-        return ((SearchEngineProperties)mProperties.get(seName)).getCategory();
+        return mProperties.get(seName).getCategory();
     }
     
 /*
@@ -80,7 +80,7 @@ public class SonicRun extends SearchEngine implements ISearchEngine,
  * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetLanguage(java.lang.String)
  */
     public String[] GetLanguage(String seName) {
-    	return ((SearchEngineProperties)mProperties.get(seName)).getLanguage();
+    	return mProperties.get(seName).getLanguage();
     }
 
 /*
@@ -88,7 +88,7 @@ public class SonicRun extends SearchEngine implements ISearchEngine,
  * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetCountry(java.lang.String)
  */
     public String[] GetCountry(String seName) {
-    	return ((SearchEngineProperties)mProperties.get(seName)).getCountry();
+    	return mProperties.get(seName).getCountry();
     }
 
 /*
@@ -96,7 +96,7 @@ public class SonicRun extends SearchEngine implements ISearchEngine,
  * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetSearchInCountry(java.lang.String)
  */
     public boolean GetSearchInCountry(String seName) {
-    	return ((SearchEngineProperties)mProperties.get(seName)).isSearchInCountry();
+    	return mProperties.get(seName).isSearchInCountry();
     }
 
 /*
@@ -104,7 +104,7 @@ public class SonicRun extends SearchEngine implements ISearchEngine,
  * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetSearchInLanguage(java.lang.String)
  */
     public boolean GetSearchInLanguage(String seName) {
-    	return ((SearchEngineProperties)mProperties.get(seName)).isSearchInLanguage();
+    	return mProperties.get(seName).isSearchInLanguage();
     }
 
 /*
@@ -307,7 +307,7 @@ public class SonicRun extends SearchEngine implements ISearchEngine,
  * @see com.evdevel.awebrank.searchengine.ISearchEngine#GetImageName(java.lang.String)
  */
 	public String GetImageName(String seName) {
-		return ((SearchEngineProperties)mProperties.get(seName)).getImagePath();
+		return mProperties.get(seName).getImagePath();
 	}
 
     private Pattern GetRegExPattern() {

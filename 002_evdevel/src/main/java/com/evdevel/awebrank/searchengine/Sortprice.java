@@ -66,27 +66,27 @@ public class Sortprice extends SearchEngine implements ISearchEngine, ISearchEng
     
     public String GetCategory(String subEngine)
     {           
-        return ((SearchEngineProperties) mProperties.get(subEngine)).getCategory();        
+        return mProperties.get(subEngine).getCategory();        
     }
     
     public String[] GetLanguage(String subEngine)
     {         
-        return ((SearchEngineProperties) mProperties.get(subEngine)).getLanguage();
+        return mProperties.get(subEngine).getLanguage();
     }   
     
     public String[] GetCountry(String subEngine)
     {     
-        return ((SearchEngineProperties) mProperties.get(subEngine)).getCountry();        
+        return mProperties.get(subEngine).getCountry();        
     }                
     
     public boolean GetSearchInCountry(String subEngine)
     {     
-        return ((SearchEngineProperties) mProperties.get(subEngine)).isSearchInCountry();        
+        return mProperties.get(subEngine).isSearchInCountry();        
     }                
     
     public boolean GetSearchInLanguage(String subEngine)
     {     
-        return ((SearchEngineProperties) mProperties.get(subEngine)).isSearchInLanguage();        
+        return mProperties.get(subEngine).isSearchInLanguage();        
     }
     
     /**
@@ -247,7 +247,7 @@ public class Sortprice extends SearchEngine implements ISearchEngine, ISearchEng
         
     public String GetImageName(String subEngine)
     {    
-        return ((SearchEngineProperties) mProperties.get(subEngine)).getImagePath();        
+        return mProperties.get(subEngine).getImagePath();        
     }
     
 	/**

@@ -125,27 +125,27 @@ public class Soso extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	}
 
 	public String GetCategory(String aSearchEngineName) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getCategory();
 	}
 
 	public String[] GetLanguage(String aSearchEngineName) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getLanguage();
 	}
 
 	public String[] GetCountry(String aSearchEngineName) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String aSearchEngineName) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String aSearchEngineName) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.isSearchInLanguage();
 	}
 

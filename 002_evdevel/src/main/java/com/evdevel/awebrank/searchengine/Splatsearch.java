@@ -55,27 +55,27 @@ public class Splatsearch extends SearchEngine implements ISearchEngine, ISearchE
 	}
 
 	public String GetCategory(String aSearchEngineName) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getCategory();
 	}
 
 	public String[] GetLanguage(String aSearchEngineName) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getLanguage();
 	}
 
 	public String[] GetCountry(String aSearchEngineName) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String aSearchEngineName) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String aSearchEngineName) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.isSearchInLanguage();
 	}
 

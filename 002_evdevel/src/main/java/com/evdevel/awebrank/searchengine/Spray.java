@@ -134,35 +134,35 @@ public class Spray extends SearchEngine implements ISearchEngine,ISearchEngine2,
 	public String GetCategory(String aSearchEngine)
 	{
 		// The name must be registered, otherwise sep is null and the call throws.
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties sep = mProperties.get(aSearchEngine);
 
 		return sep.getCategory();
 	}
 
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties sep = mProperties.get(aSearchEngine);
 
 		return sep.getLanguage();
 	}
 
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties sep = mProperties.get(aSearchEngine);
 
 		return sep.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties sep = mProperties.get(aSearchEngine);
 
 		return sep.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties sep = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties sep = mProperties.get(aSearchEngine);
 
 		return sep.isSearchInLanguage();
 	}

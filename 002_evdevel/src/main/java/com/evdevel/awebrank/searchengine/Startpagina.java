@@ -135,23 +135,23 @@ public class Startpagina extends SearchEngine implements ISearchEngine, ISearchE
     }
 
     public String GetCategory(String SEName) {
-        return ((SearchEngineProperties) mProperties.get(SEName)).getCategory();
+        return mProperties.get(SEName).getCategory();
     }
 
     public String[] GetLanguage(String SEName) {
-        return ((SearchEngineProperties) mProperties.get(SEName)).getLanguage();
+        return mProperties.get(SEName).getLanguage();
     }
 
     public String[] GetCountry(String SEName) {
-        return ((SearchEngineProperties) mProperties.get(SEName)).getCountry();
+        return mProperties.get(SEName).getCountry();
     }
 
     public boolean GetSearchInCountry(String SEName) {
-        return ((SearchEngineProperties) mProperties.get(SEName)).isSearchInCountry();
+        return mProperties.get(SEName).isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String SEName) {
-        return ((SearchEngineProperties) mProperties.get(SEName)).isSearchInLanguage();
+        return mProperties.get(SEName).isSearchInLanguage();
     }
 
     public ArrayList GetSubSearchEngineList() {
@@ -377,7 +377,7 @@ public class Startpagina extends SearchEngine implements ISearchEngine, ISearchE
     }
 
     public String GetImageName(String SEName) {
-        return ((SearchEngineProperties) mProperties.get(SEName)).getImagePath();
+        return mProperties.get(SEName).getImagePath();
     }
 
     private Pattern GetRegExPattern() {

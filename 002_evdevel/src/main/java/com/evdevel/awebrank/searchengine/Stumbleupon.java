@@ -130,29 +130,29 @@ ISearchEngine4
 	
 	public String GetCategory(String aSearchEngine)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngine)).getCategory();
+		return mProperties.get(aSearchEngine).getCategory();
 	}
 	
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngine)).getLanguage();
+		return mProperties.get(aSearchEngine).getLanguage();
 	}
 	
 	public String[] GetCountry(String aSearchEngine)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngine)).getCountry();
+		return mProperties.get(aSearchEngine).getCountry();
 	}
 	
 
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngine)).isSearchInCountry();
+		return mProperties.get(aSearchEngine).isSearchInCountry();
 	}
 	
 	
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		return ((SearchEngineProperties)mProperties.get(aSearchEngine)).isSearchInLanguage();
+		return mProperties.get(aSearchEngine).isSearchInLanguage();
 	}
 	
 

@@ -92,27 +92,27 @@ public class Supereva extends SearchEngine implements ISearchEngine, ISearchEngi
     public String GetCategory(String aSearchEngine) {
         // Throws NullPointerException if aSearchEngine was never registered, since the lookup
         // result is dereferenced directly.
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
     public String[] GetLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
 
     public String[] GetCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
 
     public boolean GetSearchInCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
 

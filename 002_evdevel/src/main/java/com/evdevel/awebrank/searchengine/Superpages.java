@@ -142,31 +142,31 @@ public class Superpages
 
   public String GetCategory( String name )
   {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get( name );
+    SearchEngineProperties prop = mProperties.get( name );
     return prop.getCategory();
   }
 
   public String[] GetLanguage( String name )
   {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get( name );
+    SearchEngineProperties prop = mProperties.get( name );
     return prop.getLanguage();
   }
 
   public String[] GetCountry( String name )
   {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get( name );
+    SearchEngineProperties prop = mProperties.get( name );
     return prop.getCountry();
   }
 
   public boolean GetSearchInCountry( String name )
   {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get( name );
+    SearchEngineProperties prop = mProperties.get( name );
     return prop.isSearchInCountry();
   }
 
   public boolean GetSearchInLanguage( String name )
   {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get( name );
+    SearchEngineProperties prop = mProperties.get( name );
     return prop.isSearchInLanguage();
   }
 
@@ -388,7 +388,7 @@ public class Superpages
 
     // A non-null name must be registered in mProperties; its icon is loaded once and cached in
     // mImageObjects per name.
-    String imagePath =  ( (SearchEngineProperties)mProperties.get( SEName ) )
+    String imagePath =  mProperties.get( SEName )
                                               .getImagePath();
 
     ImageIcon img = (ImageIcon)mImageObjects.get( SEName );
@@ -407,7 +407,7 @@ public class Superpages
   
   public String GetImageName( String name )
   {
-    return ( (SearchEngineProperties)mProperties.get( name ) )
+    return mProperties.get( name )
                                         .getImagePath();
   }
 

@@ -98,31 +98,31 @@ public class TOnline extends com.evdevel.awebrank.searchengine.SearchEngine impl
     {
         // Throws a NullPointerException when aSearchEngine is not a registered sub-engine; the
         // same holds for the other property getters below.
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
     public String[] GetLanguage(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
 
     public String[] GetCountry(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
 
     public boolean GetSearchInCountry(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
 

@@ -111,7 +111,7 @@ public class TheFind extends SearchEngine implements ISearchEngine, ISearchEngin
      * @return
      */
     public String GetCategory(String aSearchEngineName) {
-        return ((SearchEngineProperties)mProperties.get(aSearchEngineName)).getCategory();
+        return mProperties.get(aSearchEngineName).getCategory();
     }
 
     /**
@@ -119,7 +119,7 @@ public class TheFind extends SearchEngine implements ISearchEngine, ISearchEngin
      * @return
      */
     public String[] GetLanguage(String aName) {
-        return ((SearchEngineProperties)mProperties.get(aName)).getLanguage();
+        return mProperties.get(aName).getLanguage();
     }
 
     /**
@@ -127,7 +127,7 @@ public class TheFind extends SearchEngine implements ISearchEngine, ISearchEngin
      * @return
      */
     public String[] GetCountry(String aName) {
-        return ((SearchEngineProperties)mProperties.get(aName)).getCountry();
+        return mProperties.get(aName).getCountry();
     }
 
     /**
@@ -136,7 +136,7 @@ public class TheFind extends SearchEngine implements ISearchEngine, ISearchEngin
      * @return
      */
     public boolean GetSearchInCountry(String aName) {
-        return ((SearchEngineProperties)mProperties.get(aName)).isSearchInCountry();
+        return mProperties.get(aName).isSearchInCountry();
     }
 
     /**
@@ -145,7 +145,7 @@ public class TheFind extends SearchEngine implements ISearchEngine, ISearchEngin
      * @return
      */
     public boolean GetSearchInLanguage(String aName) {
-        return ((SearchEngineProperties)mProperties.get(aName)).isSearchInLanguage();
+        return mProperties.get(aName).isSearchInLanguage();
     }
 
     /**
@@ -364,7 +364,7 @@ public class TheFind extends SearchEngine implements ISearchEngine, ISearchEngin
         }
         // Unlike the shared icon, a named sub search engine uses the image path from its own
         // properties. An unregistered name throws NullPointerException.
-        SearchEngineProperties lSEProperties = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+        SearchEngineProperties lSEProperties = mProperties.get(aSearchEngineName);
         String lImagePath = lSEProperties.getImagePath();
         ImageIcon lImage = (ImageIcon)mImageObjects.get(aSearchEngineName);      // find the image object for this sub search engine
         if (lImage == null)
@@ -386,7 +386,7 @@ public class TheFind extends SearchEngine implements ISearchEngine, ISearchEngin
      * @return
      */
     public String GetImageName(String aSearchEngineName) {
-        SearchEngineProperties lSEProperties = (SearchEngineProperties)mProperties.get(aSearchEngineName);
+        SearchEngineProperties lSEProperties = mProperties.get(aSearchEngineName);
         return lSEProperties.getImagePath();
     }
 

@@ -172,7 +172,7 @@ public class Tiscali
 	{
 		// Throws NullPointerException for a name never registered through AddSubSearchEngine; the
 		// same holds for the property getters below.
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getCategory();
 	}
@@ -181,7 +181,7 @@ public class Tiscali
 	//************************************************************************//
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getLanguage();
 	}
@@ -190,7 +190,7 @@ public class Tiscali
 	//************************************************************************//
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getCountry();
 	}
@@ -199,7 +199,7 @@ public class Tiscali
 	//************************************************************************//
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		
 		return prop.isSearchInCountry();
 	}
@@ -208,7 +208,7 @@ public class Tiscali
 	//************************************************************************//
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		
 		return prop.isSearchInLanguage();
 	}

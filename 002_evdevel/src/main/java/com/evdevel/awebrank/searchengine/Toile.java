@@ -63,7 +63,7 @@ public class Toile
 	//************************************************************************//
 	public String GetCategory(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getCategory();
 	}
@@ -72,7 +72,7 @@ public class Toile
 	//************************************************************************//
 	public String[] GetLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getLanguage();
 	}
@@ -81,7 +81,7 @@ public class Toile
 	//************************************************************************//
 	public String[] GetCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
 		return prop.getCountry();
 	}
@@ -90,7 +90,7 @@ public class Toile
 	//************************************************************************//
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		
 		return prop.isSearchInCountry();
 	}
@@ -99,7 +99,7 @@ public class Toile
 	//************************************************************************//
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		
 		return prop.isSearchInLanguage();
 	}

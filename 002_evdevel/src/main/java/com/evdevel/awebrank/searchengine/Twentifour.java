@@ -108,7 +108,7 @@ public class Twentifour extends SearchEngine implements ISearchEngine,
   {
     // mProperties holds only the names registered in the constructor. An unknown name gives null
     // here and the next line throws NullPointerException.
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     
     return prop.getCategory();
   }
@@ -117,7 +117,7 @@ public class Twentifour extends SearchEngine implements ISearchEngine,
   public String[]
   GetLanguage(String aSearchEngine) 
   {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     
     return prop.getLanguage();
   }
@@ -126,7 +126,7 @@ public class Twentifour extends SearchEngine implements ISearchEngine,
   public String[]
   GetCountry(String aSearchEngine) 
   {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
     return prop.getCountry();
   }
@@ -135,7 +135,7 @@ public class Twentifour extends SearchEngine implements ISearchEngine,
   public boolean
   GetSearchInCountry(String aSearchEngine) 
   {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
     return prop.isSearchInCountry();
   }
@@ -144,7 +144,7 @@ public class Twentifour extends SearchEngine implements ISearchEngine,
   public boolean
   GetSearchInLanguage(String aSearchEngine) 
   {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
     
     return prop.isSearchInLanguage();
   }

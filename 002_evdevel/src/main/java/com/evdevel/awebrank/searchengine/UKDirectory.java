@@ -81,7 +81,7 @@ public class UKDirectory extends SearchEngine implements ISearchEngine,
   public String
   GetCategory(String aSearchEngine) {
     // Names not registered in the constructor give null here and then a NullPointerException.
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
     return prop.getCategory();
   }
@@ -95,7 +95,7 @@ public class UKDirectory extends SearchEngine implements ISearchEngine,
    */
   public String[]
   GetLanguage(String aSearchEngine) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
     return prop.getLanguage();
   }
@@ -109,7 +109,7 @@ public class UKDirectory extends SearchEngine implements ISearchEngine,
    */
   public String[]
   GetCountry(String aSearchEngine) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
     return prop.getCountry();
   }
@@ -123,7 +123,7 @@ public class UKDirectory extends SearchEngine implements ISearchEngine,
    */
   public boolean
   GetSearchInCountry(String aSearchEngine) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
     return prop.isSearchInCountry();
   }
@@ -137,7 +137,7 @@ public class UKDirectory extends SearchEngine implements ISearchEngine,
    */
   public boolean
   GetSearchInLanguage(String aSearchEngine) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
     return prop.isSearchInLanguage();
   }

@@ -75,7 +75,7 @@ public class UKNetGuide
   public String
   GetCategory(String aSearchEngine) {
     // Unregistered names give null and then a NullPointerException.
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
     return prop.getCategory();
   } // GetCategory
@@ -83,7 +83,7 @@ public class UKNetGuide
 
   public String[]
   GetLanguage(String aSearchEngine) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
     return prop.getLanguage();
   } // GetLanguage
@@ -91,7 +91,7 @@ public class UKNetGuide
 
   public String[]
   GetCountry(String aSearchEngine) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
     return prop.getCountry();
   } // GetCountry
@@ -99,7 +99,7 @@ public class UKNetGuide
 
   public boolean
   GetSearchInCountry(String aSearchEngine) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
     return prop.isSearchInCountry();
   } // GetSearchInCountry
@@ -107,7 +107,7 @@ public class UKNetGuide
 
   public boolean
   GetSearchInLanguage(String aSearchEngine) {
-    SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+    SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
     return prop.isSearchInLanguage();
   } // GetSearchInLanguage

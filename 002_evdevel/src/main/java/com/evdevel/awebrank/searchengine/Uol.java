@@ -154,31 +154,31 @@ public class Uol
     public String GetCategory(String pSEId) {
 
         // The property lookups throw a NullPointerException when pSEId was never registered.
-        return ((SearchEngineProperties)mProperties.get(pSEId)).getCategory();
+        return mProperties.get(pSEId).getCategory();
 
     }
 
     public String[] GetLanguage(String pSEId) {
 
-        return ((SearchEngineProperties)mProperties.get(pSEId)).getLanguage();
+        return mProperties.get(pSEId).getLanguage();
 
     }
 
     public String[] GetCountry(String pSEId) {
 
-        return ((SearchEngineProperties)mProperties.get(pSEId)).getCountry();
+        return mProperties.get(pSEId).getCountry();
 
     }
 
     public boolean GetSearchInCountry(String pSEId) {
 
-        return ((SearchEngineProperties)mProperties.get(pSEId)).isSearchInCountry();
+        return mProperties.get(pSEId).isSearchInCountry();
 
     }
 
     public boolean GetSearchInLanguage(String pSEId) {
 
-        return ((SearchEngineProperties)mProperties.get(pSEId)).isSearchInLanguage();
+        return mProperties.get(pSEId).isSearchInLanguage();
 
     }
 
@@ -451,7 +451,7 @@ public class Uol
 
     public String GetImageName(String pSEId) {
 
-        return ((SearchEngineProperties)mProperties.get(pSEId)).getImagePath();
+        return mProperties.get(pSEId).getImagePath();
 
     }
 

@@ -72,31 +72,31 @@ public class Vindex extends SearchEngine implements ISearchEngine, ISearchEngine
 
     public String GetCategory(String aSearchEngine)
     {
-        SearchEngineProperties aProperties = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties aProperties = mProperties.get(aSearchEngine);
         return aProperties.getCategory();
     }
 
     public String[] GetLanguage(String aSearchEngine)
     {
-        SearchEngineProperties aProperties = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties aProperties = mProperties.get(aSearchEngine);
         return aProperties.getLanguage();
     }
 
     public String[] GetCountry(String aSearchEngine)
     {
-        SearchEngineProperties aProperties = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties aProperties = mProperties.get(aSearchEngine);
         return aProperties.getCountry();
     }
 
     public boolean GetSearchInCountry(String aSearchEngine)
     {
-        SearchEngineProperties aProperties = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties aProperties = mProperties.get(aSearchEngine);
         return aProperties.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
-        SearchEngineProperties aProperties = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties aProperties = mProperties.get(aSearchEngine);
         return aProperties.isSearchInLanguage();
     }
 

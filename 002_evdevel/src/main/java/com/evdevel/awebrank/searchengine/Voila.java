@@ -86,32 +86,32 @@ public class Voila extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	public String GetCategory(String aSearchEngine)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+		SearchEngineProperties prop = mProperties.get(aSearchEngine);
 		// Throws NullPointerException if the name has no registered properties.
 		return prop.getCategory();
 	}
 
 	public String[] GetLanguage(String aSubSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSubSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSubSearchEngineName);
 		return prop.getLanguage();
 	}
 
 	public String[] GetCountry(String aSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String aSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String aSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSearchEngineName);
 		return prop.isSearchInLanguage();
 	}
 

@@ -89,31 +89,31 @@ public class WWW extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 
 	public String GetCategory(String aSubSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSubSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSubSearchEngineName);
 		return prop.getCategory();
 	}
 
 	public String[] GetLanguage(String aSubSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSubSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSubSearchEngineName);
 		return prop.getLanguage();
 	}
 
 	public String[] GetCountry(String aSubSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSubSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSubSearchEngineName);
 		return prop.getCountry();
 	}
 
 	public boolean GetSearchInCountry(String aSubSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSubSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSubSearchEngineName);
 		return prop.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String aSubSearchEngineName)
 	{
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSubSearchEngineName);
+		SearchEngineProperties prop = mProperties.get(aSubSearchEngineName);
 		return prop.isSearchInLanguage();
 	}
 

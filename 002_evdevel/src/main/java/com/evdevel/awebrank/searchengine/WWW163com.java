@@ -68,31 +68,31 @@ public class WWW163com extends SearchEngine implements ISearchEngine,
     public String GetCategory(String aSearchEngine) {
         // Throws NullPointerException if aSearchEngine was never registered, since get then yields
         // null; the same holds for the other property getters below.
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties
+        SearchEngineProperties prop = mProperties
                 .get(aSearchEngine);
         return prop.getCategory();
     }
 
     public String[] GetLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties
+        SearchEngineProperties prop = mProperties
                 .get(aSearchEngine);
         return prop.getLanguage();
     }
 
     public String[] GetCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties
+        SearchEngineProperties prop = mProperties
                 .get(aSearchEngine);
         return prop.getCountry();
     }
 
     public boolean GetSearchInCountry(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties
+        SearchEngineProperties prop = mProperties
                 .get(aSearchEngine);
         return prop.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String aSearchEngine) {
-        SearchEngineProperties prop = (SearchEngineProperties) mProperties
+        SearchEngineProperties prop = mProperties
                 .get(aSearchEngine);
         return prop.isSearchInLanguage();
     }

@@ -285,7 +285,7 @@ public class Wanadoo extends SearchEngine implements ISearchEngine,
     {
         // An unknown name gives a null property object, and the next call then throws
         // NullPointerException. The same holds for the four lookups below.
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
 
         return lProp.getCategory();
     }
@@ -298,7 +298,7 @@ public class Wanadoo extends SearchEngine implements ISearchEngine,
      */
     public String[] GetLanguage(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
 
         return lProp.getLanguage();
     }
@@ -311,7 +311,7 @@ public class Wanadoo extends SearchEngine implements ISearchEngine,
      */
     public String[] GetCountry(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
 
         return lProp.getCountry();
     }
@@ -325,7 +325,7 @@ public class Wanadoo extends SearchEngine implements ISearchEngine,
      */
     public boolean GetSearchInCountry(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
 
         return lProp.isSearchInCountry();
     }
@@ -339,7 +339,7 @@ public class Wanadoo extends SearchEngine implements ISearchEngine,
      */
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
 
         return lProp.isSearchInLanguage();
     }

@@ -217,7 +217,7 @@ public class Web extends SearchEngine implements ISearchEngine,
      */
     public String GetCategory(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
 
         return lProp.getCategory();
     }
@@ -230,7 +230,7 @@ public class Web extends SearchEngine implements ISearchEngine,
      */
     public String[] GetLanguage(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
 
         return lProp.getLanguage();
     }
@@ -243,7 +243,7 @@ public class Web extends SearchEngine implements ISearchEngine,
      */
     public String[] GetCountry(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
 
         return lProp.getCountry();
     }
@@ -257,7 +257,7 @@ public class Web extends SearchEngine implements ISearchEngine,
      */
     public boolean GetSearchInCountry(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
 
         return lProp.isSearchInCountry();
     }
@@ -271,7 +271,7 @@ public class Web extends SearchEngine implements ISearchEngine,
      */
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
-        SearchEngineProperties lProp = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties lProp = mProperties.get(aSearchEngine);
 
         return lProp.isSearchInLanguage();
     }

@@ -48,7 +48,7 @@ public class Webcrawler extends SearchEngine implements ISearchEngine, ISearchEn
 
 	public String GetCategory(String searchEngine)
 	{
-		SearchEngineProperties  prop =  (SearchEngineProperties)mProperties.get(searchEngine);
+		SearchEngineProperties  prop =  mProperties.get(searchEngine);
 		return prop.getCategory();
 	}
 	    
@@ -59,25 +59,25 @@ public class Webcrawler extends SearchEngine implements ISearchEngine, ISearchEn
     
     public String[] GetLanguage(String searchEngine)
     {
-		SearchEngineProperties  prop =  (SearchEngineProperties)mProperties.get(searchEngine);
+		SearchEngineProperties  prop =  mProperties.get(searchEngine);
 		return prop.getLanguage();
 	}
 	
 	public String[] GetCountry(String searchEngine)
 	{
-		SearchEngineProperties  prop =  (SearchEngineProperties)mProperties.get(searchEngine);
+		SearchEngineProperties  prop =  mProperties.get(searchEngine);
 		return prop.getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String searchEngine)
 	{
-		SearchEngineProperties  prop =  (SearchEngineProperties)mProperties.get(searchEngine);
+		SearchEngineProperties  prop =  mProperties.get(searchEngine);
 		return prop.isSearchInCountry();
 	}
 	
     public boolean GetSearchInLanguage(String searchEngine)
     {
-		SearchEngineProperties  prop =  (SearchEngineProperties)mProperties.get(searchEngine);
+		SearchEngineProperties  prop =  mProperties.get(searchEngine);
 		return prop.isSearchInLanguage();
 	}
 	

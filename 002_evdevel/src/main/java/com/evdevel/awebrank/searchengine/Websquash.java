@@ -45,23 +45,23 @@ public class Websquash extends SearchEngine implements ISearchEngine, ISearchEng
     }
 
     public String GetCategory(String searchEngine) {
-        return ((SearchEngineProperties) mProperties.get(searchEngine)).getCategory();
+        return mProperties.get(searchEngine).getCategory();
     }
 
     public String[] GetLanguage(String searchEngine) {
-        return ((SearchEngineProperties) mProperties.get(searchEngine)).getLanguage();
+        return mProperties.get(searchEngine).getLanguage();
     }
 
     public String[] GetCountry(String searchEngine) {
-        return ((SearchEngineProperties) mProperties.get(searchEngine)).getCountry();
+        return mProperties.get(searchEngine).getCountry();
     }
 
     public boolean GetSearchInCountry(String searchEngine) {
-        return ((SearchEngineProperties) mProperties.get(searchEngine)).isSearchInCountry();
+        return mProperties.get(searchEngine).isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String searchEngine) {
-        return ((SearchEngineProperties) mProperties.get(searchEngine)).isSearchInLanguage();
+        return mProperties.get(searchEngine).isSearchInLanguage();
     }
 
     public ArrayList GetSubSearchEngineList() {
@@ -185,7 +185,7 @@ public class Websquash extends SearchEngine implements ISearchEngine, ISearchEng
     }
 
     public String GetImageName(String searchEngineName) {
-        return ((SearchEngineProperties) mProperties.get(searchEngineName)).getImagePath();
+        return mProperties.get(searchEngineName).getImagePath();
     }
 
     private Pattern GetOmitSponsoredRegExPattern() {

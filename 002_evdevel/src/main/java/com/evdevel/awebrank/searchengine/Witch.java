@@ -54,27 +54,27 @@ public class Witch extends SearchEngine implements
 	}
 
 	public String GetCategory(String subIdentifier) {
-		return ((SearchEngineProperties)mProperties.get(subIdentifier)).
+		return mProperties.get(subIdentifier).
 			getCategory();		
 	}
 
 	public String[] GetLanguage(String subIdentifier) {
-		return ((SearchEngineProperties)mProperties.get(subIdentifier)).
+		return mProperties.get(subIdentifier).
 			getLanguage();		
 	}
 
 	public String[] GetCountry(String subIdentifier) {
-		return ((SearchEngineProperties)mProperties.get(subIdentifier)).
+		return mProperties.get(subIdentifier).
 			getCountry();		
 	}
 
 	public boolean GetSearchInCountry(String subIdentifier) {
-		return ((SearchEngineProperties)mProperties.get(subIdentifier)).
+		return mProperties.get(subIdentifier).
 			isSearchInCountry();		
 	}
 
 	public boolean GetSearchInLanguage(String subIdentifier) {
-		return ((SearchEngineProperties)mProperties.get(subIdentifier)).
+		return mProperties.get(subIdentifier).
 			isSearchInLanguage();		
 	}
 	
@@ -230,7 +230,7 @@ public class Witch extends SearchEngine implements
 	 * @return String
 	 */
 	public String GetImageName(String subIdentifier) {
-		return ((SearchEngineProperties)mProperties.get(subIdentifier)).
+		return mProperties.get(subIdentifier).
 			getImagePath();
 	}
 

@@ -56,15 +56,15 @@ public class Wp extends SearchEngine
     
     public String GetDisplayName1(String seName)																	{return kSEName;}
     
-    public String GetCategory(String seName)																		{return ((SearchEngineProperties)mProperties.get(seName)).getCategory();}
+    public String GetCategory(String seName)																		{return mProperties.get(seName).getCategory();}
 	
-	public String[] GetLanguage(String seName)																		{return ((SearchEngineProperties)mProperties.get(seName)).getLanguage();}
+	public String[] GetLanguage(String seName)																		{return mProperties.get(seName).getLanguage();}
 	
-	public String[] GetCountry(String seName)																		{return ((SearchEngineProperties)mProperties.get(seName)).getCountry();}
+	public String[] GetCountry(String seName)																		{return mProperties.get(seName).getCountry();}
 	
-	public boolean GetSearchInCountry(String seName)																{return ((SearchEngineProperties)mProperties.get(seName)).isSearchInCountry();}
+	public boolean GetSearchInCountry(String seName)																{return mProperties.get(seName).isSearchInCountry();}
 	
-	public boolean GetSearchInLanguage(String seName)																{return ((SearchEngineProperties)mProperties.get(seName)).isSearchInLanguage();}
+	public boolean GetSearchInLanguage(String seName)																{return mProperties.get(seName).isSearchInLanguage();}
 	
 	public ArrayList GetSubSearchEngineList()
 	{
@@ -204,7 +204,7 @@ public class Wp extends SearchEngine
 	
 	public String GetImageName(String seName)
 	{
-		return ((SearchEngineProperties)mProperties.get(seName)).getImagePath();
+		return mProperties.get(seName).getImagePath();
 	}
 
 	public String GetSubmissionURL(String seName)

@@ -34,27 +34,27 @@ public class Xmarks extends SearchEngine
 
 	public String GetCategory(String seName)
 	{
-		return ((SearchEngineProperties)mProperties.get(seName)).getCategory();
+		return mProperties.get(seName).getCategory();
 	}
 	
 	public String[] GetLanguage(String seName)
 	{
-		return ((SearchEngineProperties)mProperties.get(seName)).getLanguage();
+		return mProperties.get(seName).getLanguage();
 	}
 	
 	public String[] GetCountry(String seName)
 	{
-		return ((SearchEngineProperties)mProperties.get(seName)).getCountry();
+		return mProperties.get(seName).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String seName)
 	{
-		return ((SearchEngineProperties)mProperties.get(seName)).isSearchInCountry();
+		return mProperties.get(seName).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String seName)
 	{
-		return ((SearchEngineProperties)mProperties.get(seName)).isSearchInLanguage();
+		return mProperties.get(seName).isSearchInLanguage();
 	}
 	
 	public ArrayList GetSubSearchEngineList()
@@ -218,7 +218,7 @@ public class Xmarks extends SearchEngine
 	
 	public String GetImageName(String seName)
 	{
-		return ((SearchEngineProperties)mProperties.get(seName)).getImagePath();
+		return mProperties.get(seName).getImagePath();
 	}
 	
 }

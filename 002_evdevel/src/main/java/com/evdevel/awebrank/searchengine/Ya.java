@@ -165,27 +165,27 @@ public class Ya extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	{
 		// seType must be a key in mProperties, otherwise the cast result is null and getCategory
 		// throws NullPointerException.
-		return ((SearchEngineProperties)mProperties.get(seType)).getCategory();
+		return mProperties.get(seType).getCategory();
 	}
 
 	public String[] GetLanguage(String seType)
 	{
-		return ((SearchEngineProperties)mProperties.get(seType)).getLanguage();
+		return mProperties.get(seType).getLanguage();
 	}
 
 	public String[] GetCountry(String seType)
 	{
-		return ((SearchEngineProperties)mProperties.get(seType)).getCountry();
+		return mProperties.get(seType).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String seType)
 	{
-		return ((SearchEngineProperties)mProperties.get(seType)).isSearchInCountry();
+		return mProperties.get(seType).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String seType)
 	{
-		return ((SearchEngineProperties)mProperties.get(seType)).isSearchInLanguage();
+		return mProperties.get(seType).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList()
@@ -482,7 +482,7 @@ public class Ya extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public String GetImageName(String seType)
 	{
-		return ((SearchEngineProperties)mProperties.get(seType)).getImagePath();
+		return mProperties.get(seType).getImagePath();
 	}
 
 	/**

@@ -564,29 +564,29 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 	}
 
 	public String GetCategory(String server) {
-		return ((SearchEngineProperties)mProperties.get(server)).getCategory();
+		return mProperties.get(server).getCategory();
 	} 
 
 	public String[] GetLanguage(String server) {
-		 return ((SearchEngineProperties)mProperties.get(server)).getLanguage();
+		 return mProperties.get(server).getLanguage();
 	}
 
 	/**
 	 * Returns null for an unregistered name. Callers that index the result with [0] then throw.
 	 */
 	public String[] GetCountry(String server) {
-		SearchEngineProperties prop = ((SearchEngineProperties)mProperties.get(server));
+		SearchEngineProperties prop = mProperties.get(server);
 		if(prop == null)
 			return null;
 		return prop.getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String server) {
-		return ((SearchEngineProperties)mProperties.get(server)).isSearchInCountry();
+		return mProperties.get(server).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String server) {
-		return ((SearchEngineProperties)mProperties.get(server)).isSearchInLanguage();
+		return mProperties.get(server).isSearchInLanguage();
 	}
 	
 	/**

@@ -71,20 +71,20 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
     
     // Get Search Engine current category
 	public String GetCategory(String name)  {
-		return ((SearchEngineProperties)mProperties.get(name)).getCategory();
+		return mProperties.get(name).getCategory();
 	}
 
 	public String[] GetLanguage(String name) {
-		return ((SearchEngineProperties)mProperties.get(name)).getLanguage();
+		return mProperties.get(name).getLanguage();
 	}
 
 	public String[] GetCountry(String name) {
-		return ((SearchEngineProperties)mProperties.get(name)).getCountry();
+		return mProperties.get(name).getCountry();
 	}
 
 	// Check if Search Engine can perform country-specific search.
     public boolean GetSearchInCountry(String name) {
-        return ((SearchEngineProperties)mProperties.get(name)).isSearchInCountry();
+        return mProperties.get(name).isSearchInCountry();
     }
 
     /**
@@ -93,7 +93,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
      * @return true if supports search by language
      */
 	public boolean GetSearchInLanguage(String name) {
-		return ((SearchEngineProperties)mProperties.get(name)).isSearchInLanguage();
+		return mProperties.get(name).isSearchInLanguage();
 	}
     
     public ArrayList GetSubSearchEngineList() {
@@ -278,7 +278,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
     }
     
     public String GetImageName(String name) {
-        return ((SearchEngineProperties)mProperties.get(name)).getImagePath();
+        return mProperties.get(name).getImagePath();
     }
     
 	/**

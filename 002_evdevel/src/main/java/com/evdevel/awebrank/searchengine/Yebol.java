@@ -33,27 +33,27 @@ public class Yebol extends SearchEngine implements ISearchEngine, ISearchEngine2
 
 	public String GetCategory(String seName) 
 	{
-		return ((SearchEngineProperties) mProperties.get(seName)).getCategory();
+		return mProperties.get(seName).getCategory();
 	}
 	
 	public String[] GetLanguage(String seName) 
 	{
-		return ((SearchEngineProperties) mProperties.get(seName)).getLanguage();
+		return mProperties.get(seName).getLanguage();
 	}							
     
 	public String[] GetCountry(String seName) 
 	{
-		return ((SearchEngineProperties) mProperties.get(seName)).getCountry();
+		return mProperties.get(seName).getCountry();
 	}							
 
 	public boolean GetSearchInCountry(String seName) 
 	{
-		return ((SearchEngineProperties) mProperties.get(seName)).isSearchInCountry();
+		return mProperties.get(seName).isSearchInCountry();
 	}							
 
 	public boolean GetSearchInLanguage(String seName) 
 	{
-		return ((SearchEngineProperties) mProperties.get(seName)).isSearchInLanguage();
+		return mProperties.get(seName).isSearchInLanguage();
 	}							
 
 	public ArrayList GetSubSearchEngineList() 
@@ -181,7 +181,7 @@ public class Yebol extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	public String GetImageName(String seName)
 	{		
-		return ((SearchEngineProperties) mProperties.get(seName)).getImagePath();		
+		return mProperties.get(seName).getImagePath();		
 	}
 	
 	/**

@@ -49,7 +49,7 @@ public class Yell extends SearchEngine implements ISearchEngine,ISearchEngine2,I
     {
 
 
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
         return prop.getCategory();
 
@@ -61,7 +61,7 @@ public class Yell extends SearchEngine implements ISearchEngine,ISearchEngine2,I
     \*----------------------------------------------------------------------*/
     public String[] GetLanguage(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
       /*----------------------------------------------------------------------*\
@@ -71,7 +71,7 @@ public class Yell extends SearchEngine implements ISearchEngine,ISearchEngine2,I
     \*----------------------------------------------------------------------*/
     public String[] GetCountry(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
       /*----------------------------------------------------------------------*\
@@ -81,7 +81,7 @@ public class Yell extends SearchEngine implements ISearchEngine,ISearchEngine2,I
     \*----------------------------------------------------------------------*/
     public boolean GetSearchInCountry(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }
       /*----------------------------------------------------------------------*\
@@ -91,7 +91,7 @@ public class Yell extends SearchEngine implements ISearchEngine,ISearchEngine2,I
     \*----------------------------------------------------------------------*/
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
       /*----------------------------------------------------------------------*\

@@ -139,23 +139,23 @@ public class YellowBook extends SearchEngine implements ISearchEngine, ISearchEn
     }
     
     public String GetCategory(String theSearchEngineName) {
-	return ((SearchEngineProperties)mProperties.get(theSearchEngineName)).getCategory();
+	return mProperties.get(theSearchEngineName).getCategory();
     }
     
     public String[] GetLanguage(String theSearchEngineName) {
-	return ((SearchEngineProperties)mProperties.get(theSearchEngineName)).getLanguage();
+	return mProperties.get(theSearchEngineName).getLanguage();
     }
     
     public String[] GetCountry(String theSearchEngineName) {
-	return ((SearchEngineProperties)mProperties.get(theSearchEngineName)).getCountry();
+	return mProperties.get(theSearchEngineName).getCountry();
     }
     
     public boolean GetSearchInCountry(String theSearchEngineName) {
-	return ((SearchEngineProperties)mProperties.get(theSearchEngineName)).isSearchInCountry();
+	return mProperties.get(theSearchEngineName).isSearchInCountry();
     }
     
     public boolean GetSearchInLanguage(String theSearchEngineName) {
-	return ((SearchEngineProperties)mProperties.get(theSearchEngineName)).isSearchInLanguage();
+	return mProperties.get(theSearchEngineName).isSearchInLanguage();
     }
     
     /**
@@ -331,7 +331,7 @@ public class YellowBook extends SearchEngine implements ISearchEngine, ISearchEn
 		mImage = GetImageIcon(kImagePathYellowBook);
 	    return mImage;
 	}
-	String lImagePath = ((SearchEngineProperties)mProperties.get(theSearchEngineName)).getImagePath();
+	String lImagePath = mProperties.get(theSearchEngineName).getImagePath();
 	// Per-sub-engine icons are cached by name after the first load.
 	ImageIcon lObj = (ImageIcon)mImageObjects.get(theSearchEngineName);
 	if (lObj == null) {
@@ -346,7 +346,7 @@ public class YellowBook extends SearchEngine implements ISearchEngine, ISearchEn
     }
     
     public String GetImageName(String theSearchEngineName) {
-	return ((SearchEngineProperties)mProperties.get(theSearchEngineName)).getImagePath();
+	return mProperties.get(theSearchEngineName).getImagePath();
     }
     
     /**

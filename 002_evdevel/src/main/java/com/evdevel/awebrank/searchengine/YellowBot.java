@@ -127,23 +127,23 @@ public class YellowBot extends SearchEngine implements ISearchEngine, ISearchEng
     }
 
     public String GetCategory(String theSearchEngineName) {
-	return ((SearchEngineProperties)mProperties.get(theSearchEngineName)).getCategory();
+	return mProperties.get(theSearchEngineName).getCategory();
     }
 
     public String[] GetLanguage(String theSearchEngineName) {
-	return ((SearchEngineProperties)mProperties.get(theSearchEngineName)).getLanguage();
+	return mProperties.get(theSearchEngineName).getLanguage();
     }
 
     public String[] GetCountry(String theSearchEngineName) {
-	return ((SearchEngineProperties)mProperties.get(theSearchEngineName)).getCountry();
+	return mProperties.get(theSearchEngineName).getCountry();
     }
 
     public boolean GetSearchInCountry(String theSearchEngineName) {
-	return ((SearchEngineProperties)mProperties.get(theSearchEngineName)).isSearchInCountry();
+	return mProperties.get(theSearchEngineName).isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String theSearchEngineName) {
-	return ((SearchEngineProperties)mProperties.get(theSearchEngineName)).isSearchInLanguage();
+	return mProperties.get(theSearchEngineName).isSearchInLanguage();
     }
 
     /**
@@ -310,7 +310,7 @@ public class YellowBot extends SearchEngine implements ISearchEngine, ISearchEng
 		mImage = GetImageIcon(kImagePath);
 	    return mImage;
 	}
-	String lImagePath = ((SearchEngineProperties)mProperties.get(theSearchEngineName)).getImagePath();
+	String lImagePath = mProperties.get(theSearchEngineName).getImagePath();
 	ImageIcon lObj = (ImageIcon)mImageObjects.get(theSearchEngineName);
 	if (lObj == null) {
 	    lObj = GetImageIcon(lImagePath);
@@ -324,7 +324,7 @@ public class YellowBot extends SearchEngine implements ISearchEngine, ISearchEng
     }
 
     public String GetImageName(String theSearchEngineName) {
-	return ((SearchEngineProperties)mProperties.get(theSearchEngineName)).getImagePath();
+	return mProperties.get(theSearchEngineName).getImagePath();
     }
 
     /**

@@ -85,7 +85,7 @@ public class Yelo extends SearchEngine implements ISearchEngine, ISearchEngine2,
     {
 
 
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
 
         return prop.getCategory();
 
@@ -97,7 +97,7 @@ public class Yelo extends SearchEngine implements ISearchEngine, ISearchEngine2,
     \*----------------------------------------------------------------------*/
     public String[] GetLanguage(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
       /*----------------------------------------------------------------------*\
@@ -107,7 +107,7 @@ public class Yelo extends SearchEngine implements ISearchEngine, ISearchEngine2,
     \*----------------------------------------------------------------------*/
     public String[] GetCountry(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
       /*----------------------------------------------------------------------*\
@@ -117,7 +117,7 @@ public class Yelo extends SearchEngine implements ISearchEngine, ISearchEngine2,
     \*----------------------------------------------------------------------*/
     public boolean GetSearchInCountry(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }
       /*----------------------------------------------------------------------*\
@@ -127,7 +127,7 @@ public class Yelo extends SearchEngine implements ISearchEngine, ISearchEngine2,
     \*----------------------------------------------------------------------*/
     public boolean GetSearchInLanguage(String aSearchEngine)
     {
-        SearchEngineProperties prop = (SearchEngineProperties)mProperties.get(aSearchEngine);
+        SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
       /*----------------------------------------------------------------------*\

@@ -106,23 +106,23 @@ public class Yelp extends SearchEngine implements ISearchEngine, ISearchEngine2,
   }
 
   public String GetCategory(String _strSearchEngine) {
-    return ((SearchEngineProperties) mProperties.get(_strSearchEngine)).getCategory();
+    return mProperties.get(_strSearchEngine).getCategory();
   }
 
   public String[] GetLanguage(String _strSearchEngine) {
-    return ((SearchEngineProperties) mProperties.get(_strSearchEngine)).getLanguage();
+    return mProperties.get(_strSearchEngine).getLanguage();
   }
 
   public String[] GetCountry(String _strSearchEngine) {
-    return ((SearchEngineProperties) mProperties.get(_strSearchEngine)).getCountry();
+    return mProperties.get(_strSearchEngine).getCountry();
   }
 
   public boolean GetSearchInCountry(String _strSearchEngine) {
-    return ((SearchEngineProperties) mProperties.get(_strSearchEngine)).isSearchInCountry();
+    return mProperties.get(_strSearchEngine).isSearchInCountry();
   }
 
   public boolean GetSearchInLanguage(String _strSearchEngine) {
-    return ((SearchEngineProperties) mProperties.get(_strSearchEngine)).isSearchInLanguage();
+    return mProperties.get(_strSearchEngine).isSearchInLanguage();
   }
 
   public ArrayList GetSubSearchEngineList() {
@@ -262,8 +262,7 @@ public class Yelp extends SearchEngine implements ISearchEngine, ISearchEngine2,
 
     // Named icons load the image path stored in that sub-engine's properties; an unregistered name
     // throws NullPointerException.
-    String _strImagePath = ((SearchEngineProperties)
-      mProperties.get(imageName)).getImagePath();
+    String _strImagePath = mProperties.get(imageName).getImagePath();
     ImageIcon imageIcon = (ImageIcon) mImageObjects.get(imageName);
 
     if (imageIcon == null) {
@@ -279,7 +278,7 @@ public class Yelp extends SearchEngine implements ISearchEngine, ISearchEngine2,
   }
 
   public String GetImageName(String _strSearchEngine) {
-    return ((SearchEngineProperties) mProperties.get(_strSearchEngine)).getImagePath();
+    return mProperties.get(_strSearchEngine).getImagePath();
   }
 
   public String GetNext(String _strHTMLPageSource, String _strSearchEngine)

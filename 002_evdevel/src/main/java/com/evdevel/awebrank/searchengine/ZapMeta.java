@@ -67,31 +67,31 @@ ISearchEngineTitleDescription
 	// method returns category of search
 	public String GetCategory(String seName)
 	{
-		return ((SearchEngineProperties)mProperties.get(seName)).getCategory();
+		return mProperties.get(seName).getCategory();
 	}
 
 	// method returns language of search
 	public String[] GetLanguage(String seName)
 	{
-		return ((SearchEngineProperties) mProperties.get(seName)).getLanguage();
+		return mProperties.get(seName).getLanguage();
 	}
 
 	// method returns the country of search
 	public String[] GetCountry(String seName)
 	{
-		return ((SearchEngineProperties)mProperties.get(seName)).getCountry();
+		return mProperties.get(seName).getCountry();
 	}
 
 	// method returns if the country has to be used in query url
 	public boolean GetSearchInCountry(String seName)
 	{
-		return ((SearchEngineProperties) mProperties.get(seName)).isSearchInCountry();
+		return mProperties.get(seName).isSearchInCountry();
 	}
 
 	// method returns if the language has to be used in query url
 	public boolean GetSearchInLanguage(String seName)
 	{
-		return ((SearchEngineProperties)mProperties.get(seName)).isSearchInLanguage();
+		return mProperties.get(seName).isSearchInLanguage();
 	}
 
 
@@ -298,7 +298,7 @@ ISearchEngineTitleDescription
 
 	public String GetImageName(String seName)
 	{
-		return ((SearchEngineProperties)mProperties.get(seName)).getImagePath();
+		return mProperties.get(seName).getImagePath();
 	}
 
 	// get pattern

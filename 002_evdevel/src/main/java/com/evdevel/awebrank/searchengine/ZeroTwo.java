@@ -107,23 +107,23 @@ public class ZeroTwo extends SearchEngine implements ISearchEngine, ISearchEngin
 	}
 	
 	public String GetCategory( String subSE ) {
-		return ((SearchEngineProperties)mProperties.get(subSE)).getCategory();
+		return mProperties.get(subSE).getCategory();
 	}
 	
 	public String[] GetLanguage( String subSE ) {
-		return ((SearchEngineProperties)mProperties.get(subSE)).getLanguage();
+		return mProperties.get(subSE).getLanguage();
 	}
 	
 	public String[] GetCountry( String subSE ) {
-		return ((SearchEngineProperties)mProperties.get(subSE)).getCountry();
+		return mProperties.get(subSE).getCountry();
 	}
 	
 	public boolean GetSearchInCountry( String subSE ) {
-		return ((SearchEngineProperties)mProperties.get(subSE)).isSearchInCountry();
+		return mProperties.get(subSE).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage( String subSE ) {
-		return ((SearchEngineProperties)mProperties.get(subSE)).isSearchInLanguage();
+		return mProperties.get(subSE).isSearchInLanguage();
 	}
 	
 	public ArrayList GetSubSearchEngineList() {
@@ -374,7 +374,7 @@ public class ZeroTwo extends SearchEngine implements ISearchEngine, ISearchEngin
 	}
 	
 	public String GetImageName( String subSE ) {
-		return ((SearchEngineProperties)mProperties.get(subSE)).getImagePath();
+		return mProperties.get(subSE).getImagePath();
 	}
 	
 	 /**
