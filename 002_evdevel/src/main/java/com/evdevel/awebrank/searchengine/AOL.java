@@ -494,7 +494,7 @@ public class AOL extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 		{
 
 			String path = (String)mImagePaths.get( aCountry );
-			ImageIcon image=(ImageIcon)mImageObjects.get( aCountry );
+			ImageIcon image=mImageObjects.get( aCountry );
 
 			if( image == null )
 			{

@@ -215,7 +215,7 @@ public class Aardvark extends SearchEngine implements
 	        }
 	        return mImage;
     	}
-    	ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    	ImageIcon image = mImageObjects.get(aCountry);
     	
     	if (image == null)
     	{

@@ -411,7 +411,7 @@ public class Abacho extends SearchEngine implements
         }
         String lPath = (String) mImagePaths.get(aCountry);
         ImageIcon lImageIcon =
-            (ImageIcon) mImageObjects.get(aCountry);
+            mImageObjects.get(aCountry);
         if (lImageIcon == null)
         {
             lImageIcon = GetImageIcon(lPath);

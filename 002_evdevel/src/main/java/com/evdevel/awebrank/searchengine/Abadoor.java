@@ -244,7 +244,7 @@ public class Abadoor extends SearchEngine implements
 	        return mImage;
     	}
 
-    	ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    	ImageIcon image = mImageObjects.get(aCountry);
     	
     	if (image == null)
     	{

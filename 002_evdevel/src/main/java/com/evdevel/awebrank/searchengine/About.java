@@ -321,7 +321,7 @@ public class About 	extends SearchEngine
     		
     		return mImage;
     	} else {
-    		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    		ImageIcon image = mImageObjects.get(aCountry);
 
 			if (image == null) {
 				image = GetImageIcon(kImagePath);

@@ -375,7 +375,7 @@ public class Accessnz  extends SearchEngine
     		
     		return mImage;
     	} else {
-    		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    		ImageIcon image = mImageObjects.get(aCountry);
 
 			if (image == null) {
 				image = GetImageIcon(kImagePath);

@@ -387,7 +387,7 @@ public class Accoona 	extends SearchEngine
     		
     		return mImage;
     	} else {
-    		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    		ImageIcon image = mImageObjects.get(aCountry);
 
 			if (image == null) {
 				image = GetImageIcon(kImagePath);

@@ -255,7 +255,7 @@ public class Achei extends SearchEngine implements ISearchEngine, ISearchEngine2
          return mImage;
       }
       
-      image = (ImageIcon)mImageObjects.get(aCountry);
+      image = mImageObjects.get(aCountry);
       if (image == null) 
       {
          image = GetImageIcon(kImagePath);

@@ -162,7 +162,7 @@ public class Actimonde extends SearchEngine implements ISearchEngine, ISearchEng
             mImage = GetImageIcon(kImagePath);
          return mImage;
       }
-      image = (ImageIcon)mImageObjects.get(aCountry);
+      image = mImageObjects.get(aCountry);
       if (image == null) 
       {
          image = GetImageIcon(kImagePath);

@@ -303,7 +303,7 @@ public class Adresgezgini extends SearchEngine implements ISearchEngine, ISearch
 
       return mImage;
     } else {
-      ImageIcon imageIcon = (ImageIcon)mImageObjects.get(aSearchEngineName);
+      ImageIcon imageIcon = mImageObjects.get(aSearchEngineName);
       if(imageIcon == null) {
         imageIcon = GetImageIcon("com/evdevel/awebrank/searchengine/tr.gif");
         mImageObjects.put(aSearchEngineName, imageIcon);

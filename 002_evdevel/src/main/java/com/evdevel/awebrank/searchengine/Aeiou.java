@@ -205,7 +205,7 @@ public class Aeiou extends SearchEngine implements ISearchEngine, ISearchEngine2
 
       return mImage;
     } else {
-      ImageIcon image = (ImageIcon)mImageObjects.get(aSearchEngineName);
+      ImageIcon image = mImageObjects.get(aSearchEngineName);
       if(image == null) {
         image = GetImageIcon(kImagePath);
         mImageObjects.put(aSearchEngineName, image);

@@ -170,7 +170,7 @@ public class Aesop extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return mImage;
 		}
 
-		ImageIcon image = (ImageIcon)mImageObjects.get(se);
+		ImageIcon image = mImageObjects.get(se);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -175,7 +175,7 @@ public class Ahijuna extends SearchEngine implements ISearchEngine, ISearchEngin
 		}
 		
 		// Icons are cached per sub-engine key; a null key uses the single mImage cache instead.
-		ImageIcon image = (ImageIcon)mImageObjects.get(subEngine);
+		ImageIcon image = mImageObjects.get(subEngine);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -207,7 +207,7 @@ public class Alexa extends SearchEngine implements ISearchEngine, ISearchEngine2
 
       return mImage;
     } else {
-      ImageIcon image = (ImageIcon)mImageObjects.get(aSearchEngineName);
+      ImageIcon image = mImageObjects.get(aSearchEngineName);
       if(image == null) {
         image = GetImageIcon(kImagePath);
         mImageObjects.put(aSearchEngineName, image);

@@ -202,7 +202,7 @@ public class Alibaba extends SearchEngine implements ISearchEngine, ISearchEngin
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon)mImageObjects.get(subEngine);
+		ImageIcon image = mImageObjects.get(subEngine);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -288,7 +288,7 @@ public class Alice extends SearchEngine implements ISearchEngine, ISearchEngine2
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
 
         if (image == null)
         {

@@ -143,7 +143,7 @@ public class Alleba extends SearchEngine implements ISearchEngine, ISearchEngine
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon) mImageObjects.get(searchEngineName);
+		ImageIcon image = mImageObjects.get(searchEngineName);
 		
 		if (image == null)
 		{

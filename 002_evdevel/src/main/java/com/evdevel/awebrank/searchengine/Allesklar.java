@@ -232,7 +232,7 @@ public class Allesklar extends SearchEngine implements ISearchEngine, ISearchEng
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
 
         if (image == null)
         {

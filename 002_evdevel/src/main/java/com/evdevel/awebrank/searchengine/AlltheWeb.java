@@ -322,7 +322,7 @@ public class AlltheWeb extends SearchEngine
         
         // Each country gets its own cached icon object, though every one is loaded from the
         // default image path.
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         
         if (image != null) {
             return image;

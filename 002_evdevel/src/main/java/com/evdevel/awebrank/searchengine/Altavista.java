@@ -330,7 +330,7 @@ public class Altavista extends SearchEngine implements ISearchEngine, ISearchEng
       }
       String lImagePath = (String) mImagePaths.get(aCountry);
       // Icons are cached per country, so each image file is loaded only once.
-      ImageIcon lImage = (ImageIcon) mImageObjects.get(aCountry);
+      ImageIcon lImage = mImageObjects.get(aCountry);
       if (lImage == null) {
          lImage = GetImageIcon(lImagePath);
          mImageObjects.put(aCountry, lImage);

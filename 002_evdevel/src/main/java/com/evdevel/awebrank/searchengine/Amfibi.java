@@ -284,7 +284,7 @@ public class Amfibi extends SearchEngine
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null) {
             image = GetImageIcon(kImagePath);
             mImageObjects.put(aCountry, image);

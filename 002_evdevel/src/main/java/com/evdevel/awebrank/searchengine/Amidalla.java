@@ -241,7 +241,7 @@ public class Amidalla extends SearchEngine implements ISearchEngine, ISearchEngi
 			}
 			return mImage;
 		} else {
-			ImageIcon aImage = (ImageIcon)mImageObjects.get(aSEName);
+			ImageIcon aImage = mImageObjects.get(aSEName);
 			if (aImage == null) {
 				aImage = GetImageIcon(kImagePath);
 				mImageObjects.put(aSEName, aImage);

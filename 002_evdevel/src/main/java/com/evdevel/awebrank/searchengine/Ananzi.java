@@ -246,7 +246,7 @@ public class Ananzi extends SearchEngine implements
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null) {
             image = GetImageIcon(kImagePath);
             mImageObjects.put(aCountry, image);

@@ -268,7 +268,7 @@ public class Anoox extends SearchEngine
         }
 
         // Each country gets its own cached icon entry, all loaded from the same image path.
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null) {
             image = GetImageIcon(kImagePath);
             mImageObjects.put(aCountry, image);

@@ -246,7 +246,7 @@ public class Ansearch extends SearchEngine
 			return mImage;
 		}
 		else {
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, image);

@@ -205,7 +205,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
 			return mImage;
 		}
 		else {
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, image);

@@ -300,7 +300,7 @@ public class Anzwers
 		// cached.
 		String imageName = mProperties.get(name).getImagePath();
 
-		ImageIcon image = (ImageIcon) mImageObjects.get(name);
+		ImageIcon image = mImageObjects.get(name);
 		if (image == null) {
 			image = GetImageIcon(imageName);
 			mImageObjects.put(name, image);

@@ -282,7 +282,7 @@ public class Aonde
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
             image = GetImageIcon(kImagePath);

@@ -256,7 +256,7 @@ public class Apexoo
             return mImage;
         }
         
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
             image = GetImageIcon(kImagePath);

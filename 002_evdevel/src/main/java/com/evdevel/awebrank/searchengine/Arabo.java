@@ -182,7 +182,7 @@ public class Arabo extends SearchEngine implements ISearchEngine,ISearchEngine2,
             return mImage;
         }
         
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if(image==null) {
             image = GetImageIcon("com/evdevel/awebrank/searchengine/ae.gif");
             mImageObjects.put(aCountry, image);

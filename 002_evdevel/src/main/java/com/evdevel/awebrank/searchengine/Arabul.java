@@ -178,7 +178,7 @@ public class Arabul extends SearchEngine implements ISearchEngine,ISearchEngine2
             return mImage;
         }
         
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if(image==null) {
             image = GetImageIcon("com/evdevel/awebrank/searchengine/sa.gif");
             mImageObjects.put(aCountry, image);

@@ -213,7 +213,7 @@ public class Araby extends SearchEngine implements ISearchEngine,ISearchEngine2,
             return mImage;
         }
         
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if(image==null) {
             image = GetImageIcon("com/evdevel/awebrank/searchengine/sa.gif");            
             mImageObjects.put(aCountry, image);

@@ -249,7 +249,7 @@ public class Arianna  extends SearchEngine implements ISearchEngine, ISearchEngi
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		} else {
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if(image == null)
 			{
 				image = GetImageIcon(kImagePath);

@@ -650,7 +650,7 @@ public class Askjeeves extends SearchEngine
 		
 		String lImagePath = (String)mImagePaths.get( aSearchEngine );
 		
-		ImageIcon lImage = (ImageIcon)mImageObjects.get( aSearchEngine );
+		ImageIcon lImage = mImageObjects.get( aSearchEngine );
 		if ( lImage == null )
 		{
 			lImage = GetImageIcon( lImagePath );

@@ -177,7 +177,7 @@ public ImageIcon GetImage(String aCountry)
 			mImage = GetImageIcon(kImagePath);
 			return mImage;
 	} else {
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if(image == null)
 		{
 			image = GetImageIcon(kImagePath);

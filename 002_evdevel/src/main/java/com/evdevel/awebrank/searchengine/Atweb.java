@@ -198,7 +198,7 @@ public class Atweb extends SearchEngine implements ISearchEngine, ISearchEngine2
                 mImage = GetImageIcon(kImagePath);
             return mImage;
         }
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if( image==null)
         {
             image = GetImageIcon(kImagePath);

@@ -239,7 +239,7 @@ public class Austronaut  extends SearchEngine implements ISearchEngine, ISearchE
                 mImage = GetImageIcon(kImagePath);
             return mImage;
         }
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if( image==null)
         {
             image = GetImageIcon(kImagePath);

@@ -384,7 +384,7 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchEng
 		}
 		
 		//try to get from already created image objects
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		
 		//check if it already exists
 		if (image == null) {

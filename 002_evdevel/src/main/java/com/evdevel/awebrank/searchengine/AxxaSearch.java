@@ -214,7 +214,7 @@ public class AxxaSearch extends SearchEngine implements ISearchEngine, ISearchEn
 			return mImage;
 		} else
 		{
-			ImageIcon image = (ImageIcon) mImageObjects.get(searchEngine);
+			ImageIcon image = mImageObjects.get(searchEngine);
 			if (image == null)
 			{
 				image = GetImageIcon(kImagePath);

@@ -352,7 +352,7 @@ public class Ayna extends SearchEngine implements ISearchEngine, ISearchEngine2,
 			return mImage;
 		}
 		//try to get from already created image objects
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		//check if it already exists
 		if (image == null) {
 			//create it

@@ -371,7 +371,7 @@ public class Azet extends SearchEngine implements ISearchEngine, ISearchEngine2,
 		}
 		
 		//try to get from already created image objects
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		
 		//check if it already exists
 		if (image == null) {

@@ -194,7 +194,7 @@ public class BabElWeb extends SearchEngine implements ISearchEngine, ISearchEngi
         }
 
         // Every country gets the same image file, cached per country key.
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null) {
             image = GetImageIcon(kImagePath);
             mImageObjects.put(aCountry, image);

@@ -240,7 +240,7 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
         // The icon path is looked up per sub-engine. An unregistered key gives a null path.
         String path = (String) mImagePaths.get(aCountry);
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null) {
             image = GetImageIcon(path);
             mImageObjects.put(aCountry, image);

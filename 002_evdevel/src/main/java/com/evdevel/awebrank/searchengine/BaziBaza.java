@@ -214,7 +214,7 @@ public class BaziBaza extends SearchEngine implements ISearchEngine, ISearchEngi
         }
         else
         {
-            img = (ImageIcon) mImageObjects.get (subSearchEngine);
+            img = mImageObjects.get (subSearchEngine);
             //if there isn't image for that subSearchEngine
             if (img == null)
             {

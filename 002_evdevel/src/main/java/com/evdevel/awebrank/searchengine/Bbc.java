@@ -136,7 +136,7 @@ public class Bbc extends SearchEngine implements ISearchEngine, ISearchEngine2,
 			}
 			return mImage;
 		} else {
-            ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+            ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = GetImageIcon("com/evdevel/awebrank/searchengine/uk.gif");
                 mImageObjects.put(aCountry,image);

@@ -163,7 +163,7 @@ public class Bellnet extends SearchEngine implements ISearchEngine, ISearchEngin
 			}
 			return mImage;
 		} else {
-            ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+            ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = GetImageIcon(kImagePath);
                 mImageObjects.put(aCountry,image);

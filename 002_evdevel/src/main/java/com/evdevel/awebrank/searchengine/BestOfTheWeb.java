@@ -233,7 +233,7 @@ public class BestOfTheWeb extends SearchEngine implements ISearchEngine, ISearch
          return mImage;
       }
 
-      ImageIcon image = (ImageIcon)mImageObjects.get(engineName);
+      ImageIcon image = mImageObjects.get(engineName);
       if (image == null)
       {
          image = GetImageIcon(kImagePath);

@@ -210,7 +210,7 @@ public class Biglobe extends SearchEngine implements ISearchEngine, ISearchEngin
          return mImage;
       }
 
-      ImageIcon image = (ImageIcon)mImageObjects.get(engineName);
+      ImageIcon image = mImageObjects.get(engineName);
       if (image == null)
       {
          image = GetImageIcon(kImagePath);

@@ -193,7 +193,7 @@ public class Bizrate extends SearchEngine implements ISearchEngine, ISearchEngin
          return mImage;
       }
 
-      ImageIcon image = (ImageIcon)mImageObjects.get(engineName);
+      ImageIcon image = mImageObjects.get(engineName);
       if (image == null)
       {
          image = GetImageIcon(kImagePath);

@@ -450,7 +450,7 @@ public class Bluewin extends SearchEngine implements ISearchEngine , ISearchEngi
         }
         // Icons are loaded once per sub-engine name and cached in mImageObjects.
         String path = (String)mImagePaths.get(aCountry);
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null) {
             image = GetImageIcon(path);
             mImageObjects.put(aCountry, image);

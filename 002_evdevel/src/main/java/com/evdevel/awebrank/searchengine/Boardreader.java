@@ -227,7 +227,7 @@ public class Boardreader extends SearchEngine implements ISearchEngine, ISearchE
 		// Every sub-engine shares the base image, cached per name.
 		String imagePath = kImagePath;
 
-		ImageIcon img = (ImageIcon) mImageObjects.get(name);
+		ImageIcon img = mImageObjects.get(name);
 
 		if (img == null)
 		{

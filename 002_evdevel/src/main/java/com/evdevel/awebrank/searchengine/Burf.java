@@ -193,7 +193,7 @@ public class Burf extends SearchEngine implements ISearchEngine, ISearchEngine2,
 			return mImage;
 		}
 
-		ImageIcon img = (ImageIcon) mImageObjects.get(name);
+		ImageIcon img = mImageObjects.get(name);
 
 		if (img == null)
 		{

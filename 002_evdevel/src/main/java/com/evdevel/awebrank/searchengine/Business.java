@@ -257,7 +257,7 @@ public class Business extends SearchEngine implements ISearchEngine , ISearchEng
             return mImage;
         }
         // Every country key gets the same icon, but each is cached under its own key.
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null) {
             image = GetImageIcon(kImagePath);
             mImageObjects.put(aCountry, image);

@@ -251,7 +251,7 @@ public class Canada
         else
         {
             // There is one cached icon per country, and every country uses the same gif.
-            ImageIcon image = (ImageIcon)mImageObjects.get( aCountry );
+            ImageIcon image = mImageObjects.get( aCountry );
 
             if ( null == image )
             {

@@ -283,7 +283,7 @@ public class Centrum extends SearchEngine implements ISearchEngine,ISearchEngine
         }
         else
         {
-            ImageIcon image = (ImageIcon)mImageObjects.get( aCountry );
+            ImageIcon image = mImageObjects.get( aCountry );
 
             if ( null == image )
             {

@@ -216,7 +216,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
             mImage = GetImageIcon(kImagePath);
          return mImage;
       } else {
-         ImageIcon image = (ImageIcon)mImageObjects.get(searchEngine);
+         ImageIcon image = mImageObjects.get(searchEngine);
          if(image == null) {
             image = GetImageIcon(kImagePath);
             mImageObjects.put(searchEngine, image);

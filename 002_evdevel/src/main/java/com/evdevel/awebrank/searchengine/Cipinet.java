@@ -182,7 +182,7 @@ ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitleDescription {
             mImage = GetImageIcon(kImagePath);
          return mImage;
       } else {
-         ImageIcon image = (ImageIcon)mImageObjects.get(searchEngine);
+         ImageIcon image = mImageObjects.get(searchEngine);
          if(image == null) {
             image = GetImageIcon(kImagePath);
             mImageObjects.put(searchEngine, image);

@@ -287,7 +287,7 @@ public class Citysearch extends SearchEngine implements ISearchEngine, ISearchEn
 		{
 			String imageName = mProperties.get(subSEName).getImagePath();
 			
-			ImageIcon img = (ImageIcon)mImageObjects.get(subSEName);
+			ImageIcon img = mImageObjects.get(subSEName);
 			if (img == null)
 			{
 				img = GetImageIcon(imageName);

@@ -238,7 +238,7 @@ public class Clarin extends SearchEngine implements ISearchEngine, ISearchEngine
 		}
 		else
 		{
-			ImageIcon img = (ImageIcon)mImageObjects.get(subSEName);
+			ImageIcon img = mImageObjects.get(subSEName);
 			if (img == null)
 			{
 				img = GetImageIcon(kImagePath);

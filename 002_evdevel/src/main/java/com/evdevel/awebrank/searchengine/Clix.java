@@ -220,7 +220,7 @@ public class Clix
         }
         else
         {
-            ImageIcon image = (ImageIcon)mImageObjects.get( aCountry );
+            ImageIcon image = mImageObjects.get( aCountry );
 
             if ( null == image )
             {

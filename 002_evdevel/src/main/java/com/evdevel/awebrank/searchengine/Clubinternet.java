@@ -548,7 +548,7 @@ public class Clubinternet extends SearchEngine implements ISearchEngine,
 			return mImage;
 		}
 
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -359,7 +359,7 @@ public class Clusty extends SearchEngine implements ISearchEngine,
 			}
 			return mImage;
 		}
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -340,7 +340,7 @@ public class Cnn extends SearchEngine implements ISearchEngine,
             return mImage;
 
         }
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
             image = GetImageIcon(kImagePath);

@@ -243,7 +243,7 @@ public class CometQuery extends SearchEngine implements ISearchEngine, ISearchEn
 		}
 
 		// Try to get this search engine icon.
-		ImageIcon imgIcon = (ImageIcon) mImageObjects.get(engine);
+		ImageIcon imgIcon = mImageObjects.get(engine);
 		if (imgIcon == null) {
 			imgIcon = GetImageIcon(kImagePath);
 			mImageObjects.put(engine, imgIcon);

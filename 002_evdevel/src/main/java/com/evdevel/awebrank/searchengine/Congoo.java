@@ -270,7 +270,7 @@ public class Congoo extends SearchEngine implements ISearchEngine, ISearchEngine
 		}
 
 		// Try to get this search engine icon.
-		ImageIcon imgIcon = (ImageIcon) mImageObjects.get(engine);
+		ImageIcon imgIcon = mImageObjects.get(engine);
 		if (imgIcon == null) {
 			imgIcon = GetImageIcon(kImagePath);
 			mImageObjects.put(engine, imgIcon);

@@ -199,7 +199,7 @@ public class Cuil extends SearchEngine implements ISearchEngine,  ISearchEngine2
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null) {
 			image = GetImageIcon(kImagePath);
 			mImageObjects.put(aCountry, image);

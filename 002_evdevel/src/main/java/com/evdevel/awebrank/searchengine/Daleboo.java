@@ -93,7 +93,7 @@ public class Daleboo extends SearchEngine implements ISearchEngine,
 			}
 			return mImage;
 		} else {
-			ImageIcon imageIcon = (ImageIcon) mImageObjects.get(subSEName);
+			ImageIcon imageIcon = mImageObjects.get(subSEName);
 			if (imageIcon == null) {
 				imageIcon = GetImageIcon(kImagePath);
 				mImageObjects.put(subSEName, imageIcon);

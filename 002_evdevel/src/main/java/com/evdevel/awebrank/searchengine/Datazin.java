@@ -246,7 +246,7 @@ public class Datazin extends SearchEngine implements ISearchEngine, ISearchEngin
 			return mImage;
 		}
 		else {
-			ImageIcon icon = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon icon = mImageObjects.get(aCountry);
 			if(icon == null) {
 				icon = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, icon);

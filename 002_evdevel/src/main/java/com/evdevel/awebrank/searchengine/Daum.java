@@ -201,7 +201,7 @@ public class Daum extends SearchEngine implements ISearchEngine, ISearchEngine2,
 			return mImage;
 		}
 		else {
-			ImageIcon icon = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon icon = mImageObjects.get(aCountry);
 			if(icon == null) {
 				icon = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, icon);

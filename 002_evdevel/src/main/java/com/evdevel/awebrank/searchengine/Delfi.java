@@ -243,7 +243,7 @@ public class Delfi extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return mImage;
 		}
 		else {
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if(image == null) {
 				image = GetImageIcon("com/evdevel/awebrank/searchengine/ee.gif");
 				mImageObjects.put(aCountry, image);

@@ -220,7 +220,7 @@ public class Dir extends SearchEngine
 			}
 			else
 			{
-			    image = (ImageIcon)mImageObjects.get(aCountry);
+			    image = mImageObjects.get(aCountry);
 				if( image == null)
 				{
 					image = GetImageIcon(kImagePath);

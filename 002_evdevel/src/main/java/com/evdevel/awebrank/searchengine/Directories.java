@@ -313,7 +313,7 @@ public class Directories extends SearchEngine
 		}
 		else
 		{
-		image = (ImageIcon)mImageObjects.get(aCountry);
+		image = mImageObjects.get(aCountry);
 
 		if(image == null)
 		{

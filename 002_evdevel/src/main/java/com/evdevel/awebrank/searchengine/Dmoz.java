@@ -325,7 +325,7 @@ public class Dmoz extends SearchEngine
       }
       return mImage;
     }
-    ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if (image == null)
     {
       image = GetImageIcon(kImagePath);

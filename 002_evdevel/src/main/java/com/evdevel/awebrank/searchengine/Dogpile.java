@@ -314,7 +314,7 @@ public class Dogpile extends SearchEngine
       }
       return mImage;
     }
-    ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if (image == null)
     {
       image = GetImageIcon(kImagePath);

@@ -251,7 +251,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(subSE);
+        ImageIcon image = mImageObjects.get(subSE);
         if (image == null)
         {
             image = GetImageIcon(kImagePath);

@@ -306,7 +306,7 @@ public class ElmerFind extends SearchEngine
       }
       return mImage;
     }
-    ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if (image == null)
     {
       image = GetImageIcon(kImagePath);

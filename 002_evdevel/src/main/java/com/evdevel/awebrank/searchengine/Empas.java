@@ -312,7 +312,7 @@ public class Empas extends SearchEngine implements ISearchEngine, ISearchEngine2
     }
     else
     {
-      image = (ImageIcon) mImageObjects.get(aSESubEngine);
+      image = mImageObjects.get(aSESubEngine);
       if (image == null)
       {
         // Each named sub-engine caches its own icon, even though they all load the same image

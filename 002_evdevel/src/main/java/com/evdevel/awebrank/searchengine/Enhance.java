@@ -265,7 +265,7 @@ public class Enhance extends SearchEngine implements ISearchEngine, ISearchEngin
     }
     else
     {
-      image = (ImageIcon) mImageObjects.get(aSESubEngine);
+      image = mImageObjects.get(aSESubEngine);
       if (image == null)
       {
         image = GetImageIcon(kImagePath);

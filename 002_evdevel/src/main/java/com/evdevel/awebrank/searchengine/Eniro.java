@@ -468,7 +468,7 @@ public class Eniro extends SearchEngine implements ISearchEngine,ISearchEngine2,
             mImage=GetImageIcon(kImagePath);
         return mImage;
     }
-    ImageIcon image=(ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image=mImageObjects.get(aCountry);
     if (image==null){
         image=GetImageIcon(kImagePath);
         mImageObjects.put(aCountry,image);

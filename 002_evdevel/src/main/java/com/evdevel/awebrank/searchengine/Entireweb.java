@@ -220,7 +220,7 @@ public class Entireweb extends SearchEngine implements ISearchEngine,ISearchEngi
             mImage=GetImageIcon(kImagePath);
         return mImage;
     }
-    ImageIcon image=(ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image=mImageObjects.get(aCountry);
     if (image==null){
         image=GetImageIcon(kImagePath);
         mImageObjects.put(aCountry,image);

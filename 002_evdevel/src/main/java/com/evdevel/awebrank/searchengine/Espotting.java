@@ -242,7 +242,7 @@ public class Espotting extends SearchEngine implements ISearchEngine, ISearchEng
 
     // get the image from the cache
     String lImagePath = (String) mImagePaths.get(aCountry);
-    ImageIcon lImage = (ImageIcon) mImageObjects.get(aCountry);
+    ImageIcon lImage = mImageObjects.get(aCountry);
     if (lImage == null) {
       lImage = GetImageIcon(lImagePath);
       mImageObjects.put(aCountry, lImage);

@@ -175,7 +175,7 @@ public class Euroseek extends SearchEngine implements ISearchEngine, ISearchEngi
     }
 
     // get the image from the cache
-    ImageIcon lImage = (ImageIcon) mImageObjects.get(aCountry);
+    ImageIcon lImage = mImageObjects.get(aCountry);
     if (lImage == null) {
       lImage = GetImageIcon(kImagePath);
       mImageObjects.put(aCountry, lImage);

@@ -295,7 +295,7 @@ public class ExactSeek extends SearchEngine implements ISearchEngine,
 		
 		// The image is cached once per key in mImageObjects. Every key loads the same kImagePath
 		// file, so keys differ only in which cached object they get.
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null) {
 			
 			image = GetImageIcon(kImagePath);

@@ -392,7 +392,7 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 		// Each sub engine has its own flag image. An unregistered name gives a null path to
 		// GetImageIcon.
 		String path = (String) mImagePaths.get(aCountry);
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null) {
 			image = GetImageIcon(path);
 			mImageObjects.put(aCountry, image);

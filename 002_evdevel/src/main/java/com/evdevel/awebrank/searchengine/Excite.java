@@ -563,7 +563,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 			return mImage;
 		}
 		String path = (String)mImagePaths.get(aCountry);
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if(image == null)
 		{
 			image = GetImageIcon(path);

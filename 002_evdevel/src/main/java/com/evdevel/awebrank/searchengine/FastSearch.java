@@ -245,7 +245,7 @@ public class FastSearch extends SearchEngine implements ISearchEngine,
 		}
 		
 		// All country keys share the one kImagePath image, cached once per key.
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null) {
 			image = GetImageIcon(kImagePath);
 			mImageObjects.put(aCountry , image );

@@ -167,7 +167,7 @@ public class Fastbot extends SearchEngine implements ISearchEngine,
             return mImage;
         }
 
-        image = (ImageIcon) mImageObjects.get(aCountry);
+        image = mImageObjects.get(aCountry);
 
         if (image == null) {
             image = GetImageIcon(kImagePath);

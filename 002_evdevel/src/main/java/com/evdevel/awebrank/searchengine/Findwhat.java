@@ -258,7 +258,7 @@ public class Findwhat extends SearchEngine implements ISearchEngine,
             return mImage;
         }
 
-        image = (ImageIcon) mImageObjects.get(aCountry);
+        image = mImageObjects.get(aCountry);
 
         if (image == null) {
             image = GetImageIcon(kImagePath);

@@ -158,7 +158,7 @@ public class Fireball extends SearchEngine implements ISearchEngine,
             return mImage;
         }
 
-        image = (ImageIcon) mImageObjects.get(aCountry);
+        image = mImageObjects.get(aCountry);
 
         if (image == null) {
             image = GetImageIcon(kImagePath);

@@ -294,7 +294,7 @@ public class Folkd extends SearchEngine implements 	ISearchEngine,
 		{
 			// Throws NullPointerException if iSEName is not a registered sub-engine.
 			String imagePath = mProperties.get(iSEName).getImagePath();			
-			ImageIcon imageIconRet = (ImageIcon)mImageObjects.get(iSEName);							
+			ImageIcon imageIconRet = mImageObjects.get(iSEName);							
 			if (imageIconRet == null)
 			{				
 				imageIconRet = GetImageIcon(imagePath);

@@ -212,7 +212,7 @@ public class Formation extends SearchEngine
         	   mImage = GetImageIcon(Formation.kImagePath);
   		 return mImage;
        }
-       ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+       ImageIcon image = mImageObjects.get(aCountry);
 	   if (image == null)
 	   {
            image = GetImageIcon(Formation.kImagePath);

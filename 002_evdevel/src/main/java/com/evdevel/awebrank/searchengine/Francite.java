@@ -223,7 +223,7 @@ public class Francite extends SearchEngine implements ISearchEngine,
 			// Every name shares the single Francite image, but each name still gets its own cache
 			// entry in mImageObjects.
 			String imagePath = kImagePath;			
-			ImageIcon imageIconRet = (ImageIcon)mImageObjects.get(iSEName);							
+			ImageIcon imageIconRet = mImageObjects.get(iSEName);							
 			if (imageIconRet == null)
 			{				
 				imageIconRet = GetImageIcon(imagePath);

@@ -249,7 +249,7 @@ public class Free extends SearchEngine
         	   mImage = GetImageIcon(Free.kImagePath);
   		 return mImage;
        }
-       ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+       ImageIcon image = mImageObjects.get(aCountry);
 	   if (image == null)
 	   {
            image = GetImageIcon(Free.kImagePath);

@@ -159,7 +159,7 @@ public class Freenet extends SearchEngine implements ISearchEngine, ISearchEngin
 			if (mImage == null) mImage = GetImageIcon(kImagePath);
 			return mImage;
 		} else {
-			ImageIcon tmpImage = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon tmpImage = mImageObjects.get(aCountry);
 			if (tmpImage == null) {	
 				tmpImage = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, tmpImage);

@@ -157,7 +157,7 @@ public class Fresheye extends SearchEngine implements ISearchEngine, ISearchEngi
 			if (mImage == null) mImage = GetImageIcon(kImagePath);
 			return mImage;
 		} else {
-			ImageIcon tmpImage = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon tmpImage = mImageObjects.get(aCountry);
 			if (tmpImage == null) {	
 				tmpImage = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, tmpImage);

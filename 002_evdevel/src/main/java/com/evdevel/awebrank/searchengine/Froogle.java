@@ -250,7 +250,7 @@ public class Froogle extends SearchEngine implements ISearchEngine, ISearchEngin
 			// Each sub-engine has its own flag icon. The cache is keyed by the sub-engine name,
 			// and a null name gives the base Froogle icon.
 			String imagePath = (String) mImagePaths.get(aCountry);
-			ImageIcon tmpImage = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon tmpImage = mImageObjects.get(aCountry);
 			if (tmpImage == null) {
 				tmpImage = GetImageIcon(imagePath);
 				mImageObjects.put(aCountry, tmpImage);

@@ -270,7 +270,7 @@ public class Funnel extends SearchEngine implements ISearchEngine, ISearchEngine
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null)
 			{
 				image  = GetImageIcon("com/evdevel/awebrank/searchengine/za.gif");

@@ -242,7 +242,7 @@ public class Gazeta extends SearchEngine implements ISearchEngine, ISearchEngine
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null)
 			{
 				image  = GetImageIcon(kImagePath);

@@ -154,7 +154,7 @@ public class Genieknows extends SearchEngine implements ISearchEngine, ISearchEn
 			return mImage;
 		}
 
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null) {
 			image = GetImageIcon(kImagePath);
 			mImageObjects.put(aCountry, image);

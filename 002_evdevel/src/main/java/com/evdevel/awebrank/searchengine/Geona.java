@@ -184,7 +184,7 @@ public class Geona extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null) {
 			image = GetImageIcon(kImagePath);
 			mImageObjects.put(aCountry, image);

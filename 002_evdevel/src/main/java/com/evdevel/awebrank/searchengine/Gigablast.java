@@ -144,7 +144,7 @@ public class Gigablast 	extends SearchEngine
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null) {
 			image = GetImageIcon(kImagePath);
 			mImageObjects.put(aCountry, image);

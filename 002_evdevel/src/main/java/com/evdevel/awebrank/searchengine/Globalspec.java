@@ -191,7 +191,7 @@ public class Globalspec extends SearchEngine implements ISearchEngine, ISearchEn
       }
       return mImage;
     }
-    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if (image == null) {
       image = GetImageIcon(kImagePath);
       mImageObjects.put(aCountry, image);

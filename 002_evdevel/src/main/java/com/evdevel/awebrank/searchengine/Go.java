@@ -482,7 +482,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
 
 			// Icons are cached per sub-engine name, and the null name uses its own mImage slot.
 			// Every name resolves to the same image file.
-			ImageIcon icon = (ImageIcon) mImageObjects.get(aName);
+			ImageIcon icon = mImageObjects.get(aName);
 
 			if (icon == null) {
 

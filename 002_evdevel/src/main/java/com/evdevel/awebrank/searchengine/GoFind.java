@@ -379,7 +379,7 @@ public class GoFind extends SearchEngine implements ISearchEngine,ISearchEngine2
      }//if
     else {
       
-      ImageIcon icon = (ImageIcon)mImageObjects.get(aName);
+      ImageIcon icon = mImageObjects.get(aName);
       
       if(icon == null) {
         

@@ -172,7 +172,7 @@ public class GoGoQuick extends SearchEngine implements ISearchEngine, ISearchEng
 			return mImage;
 		}
 
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null) {
 			image = GetImageIcon(kImagePath);
 			mImageObjects.put(aCountry, image);

@@ -220,7 +220,7 @@ ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser
             return mImage;
         };
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
 
         if (image == null)
         {

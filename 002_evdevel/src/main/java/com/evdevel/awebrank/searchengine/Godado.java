@@ -195,7 +195,7 @@ ISearchEngine2, ISearchEngineResults, ISearchEngineParser
             return mImage;
         };
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
 
         if (image == null)
         {

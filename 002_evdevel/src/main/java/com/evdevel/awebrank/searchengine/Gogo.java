@@ -273,7 +273,7 @@ ISearchEngine4
         // The icon path is looked up by the country key. For an unknown key, GetImageIcon receives
         // null.
         String path = (String) mImagePaths.get( aCountry );
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
 
         if (image == null)
         {

@@ -219,7 +219,7 @@ public class Goo
             return mImage;
         } else {
             // Icons are cached per country key; every country shares the same image file.
-            ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+            ImageIcon image = mImageObjects.get(aCountry);
             if (image == null) {
                 image = GetImageIcon(kImagePath);
                 mImageObjects.put(aCountry, image);

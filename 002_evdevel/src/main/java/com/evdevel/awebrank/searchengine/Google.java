@@ -2593,7 +2593,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
             return mImage;
         }
         String path = (String)mImagePaths.get(name);
-        ImageIcon imageI = (ImageIcon)mImageObjects.get(name);
+        ImageIcon imageI = mImageObjects.get(name);
         if (imageI == null) {
             imageI = GetImageIcon(path);
             mImageObjects.put(name, imageI);

@@ -250,7 +250,7 @@ public class GoogleProducts
 
         // A country key with no registered image path passes null to GetImageIcon.
         String imagePath = (String)mImagePaths.get(aCountry);
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
 
         if (image == null) {
             image = GetImageIcon(imagePath);

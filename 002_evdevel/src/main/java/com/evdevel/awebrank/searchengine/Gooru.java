@@ -221,7 +221,7 @@ public class Gooru extends SearchEngine implements ISearchEngine, ISearchEngine2
             }
             return mImage;
         }
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
             image = GetImageIcon(kImagePath);

@@ -254,7 +254,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
 		}
 		else
 		{
-			ImageIcon img = (ImageIcon)mImageObjects.get(name);
+			ImageIcon img = mImageObjects.get(name);
 			if(img==null)
 			{
 				img = GetImageIcon(kImagePath);

@@ -256,7 +256,7 @@ public class Growyn extends SearchEngine implements ISearchEngine,
 		}
 		else
 		{
-			ImageIcon II = (ImageIcon) mImageObjects.get(SubEngineID);
+			ImageIcon II = mImageObjects.get(SubEngineID);
 			if (II == null)
 			{
 				II = GetImageIcon(kImagePath);

@@ -232,7 +232,7 @@ public class Guardian extends SearchEngine implements ISearchEngine,
 		}
 		else
 		{
-			ImageIcon II = (ImageIcon) mImageObjects.get(SubEngineID);
+			ImageIcon II = mImageObjects.get(SubEngineID);
 			if (II == null)
 			{
 				II = GetImageIcon(kImagePath);

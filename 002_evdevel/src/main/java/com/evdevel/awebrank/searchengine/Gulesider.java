@@ -222,7 +222,7 @@ public class Gulesider extends SearchEngine implements ISearchEngine,
 		}
 		else
 		{
-			ImageIcon II = (ImageIcon) mImageObjects.get(SubEngineID);
+			ImageIcon II = mImageObjects.get(SubEngineID);
 			if (II == null)
 			{
 				II = GetImageIcon(kImagePath);

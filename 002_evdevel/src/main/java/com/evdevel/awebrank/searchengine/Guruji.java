@@ -219,7 +219,7 @@ public class Guruji extends SearchEngine implements ISearchEngine, ISearchEngine
             }
             return mImage;
         }
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
             image = GetImageIcon(kImagePath);

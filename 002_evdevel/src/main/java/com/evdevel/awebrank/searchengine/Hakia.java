@@ -221,7 +221,7 @@ public class Hakia extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return mImage;	
 		}
 		
-		ImageIcon image = (ImageIcon)mImageObjects.get(name);
+		ImageIcon image = mImageObjects.get(name);
 		
 		if (image == null)
 		{

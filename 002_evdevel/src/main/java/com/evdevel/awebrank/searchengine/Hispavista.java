@@ -334,7 +334,7 @@ public class Hispavista extends SearchEngine implements ISearchEngine, ISearchEn
     			mImage = GetImageIcon ( kImagePath );
     		return mImage;
     	}
-    	ImageIcon image = (ImageIcon)mImageObjects.get ( aCountry );
+    	ImageIcon image = mImageObjects.get ( aCountry );
     	if ( image == null ) {
     		image = GetImageIcon ( kImagePath );
     		mImageObjects.put ( aCountry, image );

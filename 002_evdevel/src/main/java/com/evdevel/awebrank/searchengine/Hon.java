@@ -268,7 +268,7 @@ public class Hon extends SearchEngine implements ISearchEngine, ISearchEngine2, 
     			mImage = GetImageIcon ( kImagePath );
     		return mImage;
     	}
-    	ImageIcon image = (ImageIcon)mImageObjects.get ( aCountry );
+    	ImageIcon image = mImageObjects.get ( aCountry );
     	if ( image == null ) {
     		image = GetImageIcon ( kImagePath );
     		mImageObjects.put ( aCountry, image );

@@ -379,7 +379,7 @@ public class Hotbot extends SearchEngine implements
 			String path = (String)mImagePaths.get(aCountry);
 			
 			// Icons are loaded once per country and cached in mImageObjects.
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 
 			if (image == null)
 			{

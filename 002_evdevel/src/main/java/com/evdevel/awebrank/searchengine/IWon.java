@@ -174,7 +174,7 @@ public class IWon
 	        return mImage;
 	    }
 
-	    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+	    ImageIcon image = mImageObjects.get(aCountry);
 	    if (image == null)
 	    {
             image = GetImageIcon(kImagePath);

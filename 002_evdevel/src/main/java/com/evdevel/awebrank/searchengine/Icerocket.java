@@ -171,7 +171,7 @@ public class Icerocket
 	        return mImage;
 	    }
 
-	    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+	    ImageIcon image = mImageObjects.get(aCountry);
 	    if (image == null)
 	    {
             image = GetImageIcon(kImagePath);

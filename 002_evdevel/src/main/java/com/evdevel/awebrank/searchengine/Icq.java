@@ -180,7 +180,7 @@ import javax.swing.ImageIcon;
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
             image = GetImageIcon(kImagePath);

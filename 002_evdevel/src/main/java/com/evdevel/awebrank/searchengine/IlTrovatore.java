@@ -334,7 +334,7 @@ public class IlTrovatore extends SearchEngine implements ISearchEngine,
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		}
-		ImageIcon img = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon img = mImageObjects.get(aCountry);
 		if (img == null) 
 		{
 			img = GetImageIcon(kImagePath);

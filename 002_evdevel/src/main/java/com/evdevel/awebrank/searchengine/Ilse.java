@@ -216,7 +216,7 @@ public class Ilse extends SearchEngine
 			if (mImage == null) mImage = GetImageIcon(kImagePath);
 			return mImage;
 		}
-		ImageIcon img = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon img = mImageObjects.get(aCountry);
 		if (img == null) {
 			img = GetImageIcon(kImagePath);
 			mImageObjects.put(aCountry, img);

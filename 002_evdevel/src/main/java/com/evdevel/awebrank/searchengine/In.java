@@ -184,7 +184,7 @@ public class In extends SearchEngine
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon)mImageObjects.get(subSEName);
+			ImageIcon image = mImageObjects.get(subSEName);
 			if (image == null)
 			{
 				image = GetImageIcon(kImagePath);

@@ -243,7 +243,7 @@ public class Indexa extends SearchEngine
          return mImage;
       }
       
-      ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+      ImageIcon image = mImageObjects.get(aCountry);
       if (image == null)
       {
          image = GetImageIcon(kImagePath);

@@ -229,7 +229,7 @@ public class Indexnz extends SearchEngine
          return mImage;
       }
       
-      ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+      ImageIcon image = mImageObjects.get(aCountry);
       if (image == null)
       {
          image = GetImageIcon(kImagePath);

@@ -198,7 +198,7 @@ public class Info extends SearchEngine
          return mImage;
       }
       
-      ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+      ImageIcon image = mImageObjects.get(aCountry);
       if (image == null)
       {
          image = GetImageIcon(kImagePath);

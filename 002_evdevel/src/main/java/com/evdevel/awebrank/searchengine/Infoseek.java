@@ -221,7 +221,7 @@ public class Infoseek extends SearchEngine implements ISearchEngine, ISearchEngi
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon("com/evdevel/awebrank/searchengine/jp.gif");

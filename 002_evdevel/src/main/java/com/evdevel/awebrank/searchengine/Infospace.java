@@ -191,7 +191,7 @@ public class Infospace extends SearchEngine implements ISearchEngine, ISearchEng
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon("com/evdevel/awebrank/searchengine/us.gif");

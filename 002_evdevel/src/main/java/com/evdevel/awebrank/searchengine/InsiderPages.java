@@ -261,7 +261,7 @@ public class InsiderPages extends SearchEngine implements ISearchEngine,
         // not registered.
         String imagePath = mProperties.get(sub_name).getImagePath();
 
-        ImageIcon cntry = (ImageIcon) mImageObjects.get(sub_name);
+        ImageIcon cntry = mImageObjects.get(sub_name);
         if (cntry == null) {
             cntry = GetImageIcon(imagePath);
             mImageObjects.put(sub_name, cntry);

@@ -248,7 +248,7 @@ public class Interia extends SearchEngine implements ISearchEngine, ISearchEngin
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null)
 			{
 				image = GetImageIcon(kImagePath);

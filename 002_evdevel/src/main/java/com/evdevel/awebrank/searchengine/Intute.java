@@ -188,7 +188,7 @@ public class Intute extends SearchEngine implements ISearchEngine, ISearchEngine
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null)
 			{
 				image = GetImageIcon(kImagePath);

@@ -434,7 +434,7 @@ public class Izito extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return mImage;		
 		}
 		
-		ImageIcon image = (ImageIcon) mImageObjects.get(aSearchEngine);
+		ImageIcon image = mImageObjects.get(aSearchEngine);
 		if(image == null)
 		{
 			image = GetImageIcon(kImagePath);

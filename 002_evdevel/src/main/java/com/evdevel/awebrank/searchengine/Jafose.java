@@ -197,7 +197,7 @@ public class Jafose extends SearchEngine
         } // if
         else
         {
-            ImageIcon imageIcon = (ImageIcon)mImageObjects.get(iSubEngineName);
+            ImageIcon imageIcon = mImageObjects.get(iSubEngineName);
             // Every sub-engine is given the same icon, kImagePath, so the path stored in its
             // properties is not used here.
             if (imageIcon == null)

@@ -278,7 +278,7 @@ public class Jayde extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return mImage;		
 		}
 		
-		ImageIcon image = (ImageIcon) mImageObjects.get(aSearchEngine);
+		ImageIcon image = mImageObjects.get(aSearchEngine);
 		if(image == null)
 		{
 			image = GetImageIcon(kImagePath);

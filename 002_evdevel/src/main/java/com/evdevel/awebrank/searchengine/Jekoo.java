@@ -266,7 +266,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
 			return mImage;
 		}else{
 			String imageName = (String) mImagePaths.get(aSearchEngineName);
-			ImageIcon image = (ImageIcon)mImageObjects.get(aSearchEngineName);
+			ImageIcon image = mImageObjects.get(aSearchEngineName);
 			if (image==null){
 				image =  GetImageIcon(imageName);
 				mImageObjects.put(aSearchEngineName, image);

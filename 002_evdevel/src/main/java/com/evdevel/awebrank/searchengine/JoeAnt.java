@@ -169,7 +169,7 @@ public class JoeAnt extends SearchEngine implements ISearchEngine, ISearchEngine
 			return mImage;
 		}
 
-		ImageIcon imageIcon = (ImageIcon) mImageObjects.get(aSEName);
+		ImageIcon imageIcon = mImageObjects.get(aSEName);
 
 		if (imageIcon == null)
 		{

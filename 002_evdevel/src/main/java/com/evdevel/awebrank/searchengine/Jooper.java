@@ -185,7 +185,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
 		}else{
 			// Every sub-engine name shares the same main image, and one cached copy is kept per
 			// name.
-			ImageIcon image = (ImageIcon)mImageObjects.get(aSearchEngineName);
+			ImageIcon image = mImageObjects.get(aSearchEngineName);
 			if (image==null){
 				image =  GetImageIcon(kImagePath);
 				mImageObjects.put(aSearchEngineName, image);

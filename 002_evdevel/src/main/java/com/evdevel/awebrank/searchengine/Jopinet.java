@@ -239,7 +239,7 @@ ISearchEnginePageN, ISearchEngineParser, ISubmitter {
 		}
 		else
 		{
-			ImageIcon imageIcon = (ImageIcon)mImageObjects.get(aSEName);
+			ImageIcon imageIcon = mImageObjects.get(aSEName);
 			
 			if(imageIcon == null)
 			{

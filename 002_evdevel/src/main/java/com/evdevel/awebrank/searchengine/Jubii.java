@@ -353,7 +353,7 @@ ISearchEngineParser, ISubmitter, ISearchEngine4 {
 				return mImage;
 		}
 		else{
-			ImageIcon image =  (ImageIcon)mImageObjects.get(aSubSearchEngine);
+			ImageIcon image =  mImageObjects.get(aSubSearchEngine);
 			if(image == null){
 				image = GetImageIcon  (kImagePath);
 				mImageObjects.put(aSubSearchEngine, image);

@@ -221,7 +221,7 @@ ISearchEnginePageN, ISearchEngineParser {
 				return mImage;
 		}
 		else{
-			ImageIcon image =  (ImageIcon)mImageObjects.get(aSubSearchEngine);
+			ImageIcon image =  mImageObjects.get(aSubSearchEngine);
 			if(image == null){
 				image = GetImageIcon  (kImagePath);
 				mImageObjects.put(aSubSearchEngine, image);

@@ -218,7 +218,7 @@ ISearchEnginePageN, ISearchEngineParser {
 		}
 		else
 		{
-			ImageIcon imageIcon = (ImageIcon)mImageObjects.get(aSEName);
+			ImageIcon imageIcon = mImageObjects.get(aSEName);
 			
 			if(imageIcon == null)
 			{

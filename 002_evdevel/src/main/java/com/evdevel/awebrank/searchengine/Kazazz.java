@@ -326,7 +326,7 @@ public class Kazazz
       if (mImage == null) mImage = GetImageIcon("com/evdevel/awebrank/searchengine/kazazz.gif");
       return mImage;
     }
-    ImageIcon image = (ImageIcon)mImageObjects.get(subSearchEngine);
+    ImageIcon image = mImageObjects.get(subSearchEngine);
     if (image == null) {
       image = GetImageIcon("com/evdevel/awebrank/searchengine/kazazz.gif");
       mImageObjects.put(subSearchEngine, image);

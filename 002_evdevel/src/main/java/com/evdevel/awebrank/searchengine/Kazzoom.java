@@ -296,7 +296,7 @@ public class Kazzoom extends SearchEngine implements ISearchEngine,
 		}
 		else
 		{
-			ImageIcon img = (ImageIcon)mImageObjects.get(sename);
+			ImageIcon img = mImageObjects.get(sename);
 			if(img == null){
 				img = GetImageIcon(kImagePath);
 				mImageObjects.put(sename, img);

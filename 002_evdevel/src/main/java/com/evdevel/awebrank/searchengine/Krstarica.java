@@ -323,7 +323,7 @@ public class Krstarica extends SearchEngine implements ISearchEngine, ISearchEng
 	        return mImage;
 	    }
 
-	    ImageIcon icon = (ImageIcon)mImageObjects.get(aCountry);
+	    ImageIcon icon = mImageObjects.get(aCountry);
 	    if(icon == null){
 	        icon = GetImageIcon(kImagePath);
 	        mImageObjects.put(aCountry,icon);

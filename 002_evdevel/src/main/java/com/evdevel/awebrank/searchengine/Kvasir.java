@@ -331,7 +331,7 @@ public class Kvasir extends SearchEngine implements ISearchEngine, ISearchEngine
 	        return mImage;
 	    }
 
-	    ImageIcon icon = (ImageIcon)mImageObjects.get(aCountry);
+	    ImageIcon icon = mImageObjects.get(aCountry);
 	    if(icon == null){
 	        icon = GetImageIcon("com/evdevel/awebrank/searchengine/no.gif");
 	        mImageObjects.put(aCountry,icon);

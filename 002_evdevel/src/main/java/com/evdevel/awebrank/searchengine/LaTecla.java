@@ -228,7 +228,7 @@ public class LaTecla
       }
       return this.mImage;
     }
-    ImageIcon cImage = (ImageIcon)this.mImageObjects.get(pSearchEngineName);
+    ImageIcon cImage = this.mImageObjects.get(pSearchEngineName);
     if (cImage == null)
     {
       cImage = GetImageIcon("com/evdevel/awebrank/searchengine/latecla.gif");

@@ -241,7 +241,7 @@ public class LasEmpresas extends SearchEngine implements ISearchEngine, ISearchE
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 
 			if (image == null)
 			{

@@ -266,7 +266,7 @@ public class Lastminute extends SearchEngine implements ISearchEngine, ISearchEn
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 
 			if (image == null)
 			{

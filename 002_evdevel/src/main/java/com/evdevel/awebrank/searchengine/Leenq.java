@@ -252,7 +252,7 @@ public class Leenq extends SearchEngine implements ISearchEngine, ISearchEngine2
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 
 			if (image == null)
 			{

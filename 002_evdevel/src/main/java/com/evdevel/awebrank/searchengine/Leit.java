@@ -231,7 +231,7 @@ public class Leit extends SearchEngine implements ISearchEngine, ISearchEngine2,
       return mImage;
     }
 
-    ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if (image == null)
     {
       image = GetImageIcon(kImagePath);

@@ -257,7 +257,7 @@ public class Leta extends SearchEngine implements ISearchEngine, ISearchEngine2,
       return mImage;
     }
 
-    ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if (image == null)
     {
       image = GetImageIcon(kImagePath);

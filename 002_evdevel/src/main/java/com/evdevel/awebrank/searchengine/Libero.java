@@ -280,7 +280,7 @@ public class Libero
          }
          return mImage;
       }
-      ImageIcon image = (ImageIcon)mImageObjects.get(aSearchEngineName);
+      ImageIcon image = mImageObjects.get(aSearchEngineName);
       if(image == null)
       {
          image = GetImageIcon(kImagePath);

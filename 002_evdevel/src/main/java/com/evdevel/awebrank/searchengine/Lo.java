@@ -288,7 +288,7 @@ public class Lo extends SearchEngine implements ISearchEngine, ISearchEngine2, I
 			return mImage;
 		}
 
-		ImageIcon lImage = (ImageIcon) mImageObjects.get(inSEName);
+		ImageIcon lImage = mImageObjects.get(inSEName);
 		if (lImage == null)
 		{
 			lImage = GetImageIcon(kImagePath);

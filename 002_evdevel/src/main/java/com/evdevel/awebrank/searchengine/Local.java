@@ -282,7 +282,7 @@ public class Local extends SearchEngine implements ISearchEngine, ISearchEngine2
 		String path = mProperties.get(SE).getImagePath();
 		// Per sub-engine icons are loaded on first use from the path in its properties and cached
 		// by SE.
-		ImageIcon image = (ImageIcon)mImageObjects.get(SE);
+		ImageIcon image = mImageObjects.get(SE);
 		if (image == null)
 		{
 			image = GetImageIcon(path);

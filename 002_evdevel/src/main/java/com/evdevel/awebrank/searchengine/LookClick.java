@@ -185,7 +185,7 @@ public class LookClick extends SearchEngine implements ISearchEngine, ISearchEng
 			return mImage;
 	    }
 		
-		ImageIcon image = (ImageIcon)mImageObjects.get(SE);
+		ImageIcon image = mImageObjects.get(SE);
 		if (image == null)
 		{
 			// Every sub-engine shares the same icon file, cached per SE.

@@ -363,7 +363,7 @@ public class Looksmart extends SearchEngine implements ISearchEngine, ISearchEng
 		}
 
 		String path = (String) mImagePaths.get(aCountry);
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null) {
 			image = GetImageIcon(path);
 			mImageObjects.put(aCountry, image);

@@ -374,7 +374,7 @@ public class Lycos extends SearchEngine implements ISearchEngine, ISearchEngine2
 		{
 			String path = (String)mImagePaths.get(SESubName);
 		
-			ImageIcon imageIcon = (ImageIcon) mImageObjects.get(SESubName);
+			ImageIcon imageIcon = mImageObjects.get(SESubName);
 		
 			if(imageIcon == null)
 			{

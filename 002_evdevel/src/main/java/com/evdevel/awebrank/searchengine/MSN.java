@@ -1177,7 +1177,7 @@ public class MSN extends SearchEngine
         String path = (String)mImagePaths.get(searchEngineName);
         // Icons are cached per engine name. An unregistered name passes a null path to
         // GetImageIcon.
-        ImageIcon image = (ImageIcon)mImageObjects.get(searchEngineName);
+        ImageIcon image = mImageObjects.get(searchEngineName);
         if (image == null)
         {
             image = GetImageIcon(path);

@@ -254,7 +254,7 @@ public class MailRu extends SearchEngine
 			return mImage;
 		}
 		
-		ImageIcon image =  (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image =  mImageObjects.get(aCountry);
 		if(image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -181,7 +181,7 @@ ISearchEngineParser, ISubmitter
 			return mImage;
 		}
 		
-		ImageIcon image =  (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image =  mImageObjects.get(aCountry);
 		if(image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -217,7 +217,7 @@ public class Marsflag extends SearchEngine implements ISearchEngine,
             return mImage;
         }
     
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
             image = GetImageIcon(kImagePath);

@@ -399,7 +399,7 @@ public class Masterseek extends SearchEngine implements ISearchEngine, ISearchEn
 		String imageName = kImagePath;
 
 		// Every sub-engine uses the same image path, but each name still gets its own cached icon.
-		ImageIcon imageIcon = (ImageIcon) mImageObjects.get(subSearchEngineName);
+		ImageIcon imageIcon = mImageObjects.get(subSearchEngineName);
 
 		if (imageIcon == null) {
 

@@ -198,7 +198,7 @@ public class Mavicanet extends SearchEngine implements ISearchEngine,
             return mImage;
         }
     
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
             image = GetImageIcon(kImagePath);

@@ -218,7 +218,7 @@ public class Mediaset extends SearchEngine implements ISearchEngine,
             return mImage;
         }
     
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
             image = GetImageIcon(kImagePath);

@@ -497,7 +497,7 @@ public class Merchantcircle extends SearchEngine implements ISearchEngine, ISear
 		String imagePath = mProperties.get(subSearchEngineName)
 				.getImagePath();
 
-		ImageIcon imageIcon = (ImageIcon) mImageObjects.get(subSearchEngineName);
+		ImageIcon imageIcon = mImageObjects.get(subSearchEngineName);
 
 		if (imageIcon == null) {
 

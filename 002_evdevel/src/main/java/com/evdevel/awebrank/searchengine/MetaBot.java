@@ -235,7 +235,7 @@ public class MetaBot extends SearchEngine implements  ISearchEngine, ISearchEngi
 		}
 		else
 		{
-			ImageIcon lImageIcon = (ImageIcon) mImageObjects.get(theSubSearchEngine);
+			ImageIcon lImageIcon = mImageObjects.get(theSubSearchEngine);
 			if (lImageIcon == null)
 			{
 				lImageIcon = GetImageIcon(kImagePath);

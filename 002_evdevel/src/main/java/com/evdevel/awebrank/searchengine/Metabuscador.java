@@ -204,7 +204,7 @@ public class Metabuscador
 			return mImage;
 		}
 
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon("com/evdevel/awebrank/searchengine/mx.gif");

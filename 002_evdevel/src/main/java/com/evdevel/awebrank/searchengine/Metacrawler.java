@@ -371,7 +371,7 @@ public class Metacrawler extends SearchEngine implements ISearchEngine,
 		else
 		{
 		  String path = (String)mImagePaths.get(aCountry);
-		  ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		  ImageIcon image = mImageObjects.get(aCountry);
 		  if(image == null)
 		  {
 			  image = GetImageIcon(path);

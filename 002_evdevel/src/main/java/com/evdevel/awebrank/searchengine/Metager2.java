@@ -218,7 +218,7 @@ public class Metager2 extends SearchEngine implements ISearchEngine, ISearchEngi
   	  else
   	  {
 	    // Every country gets the same image, cached per country key.
-	    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+	    ImageIcon image = mImageObjects.get(aCountry);
 	    if(image == null)
 	    {
 		  image = GetImageIcon(kImagePath);

@@ -248,7 +248,7 @@ public class Miva extends SearchEngine implements ISearchEngine,
 		}
 
 		String path = (String) mImagePaths.get(aCountry);
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(path);

@@ -389,7 +389,7 @@ public class Mixcat extends SearchEngine implements ISearchEngine, ISearchEngine
 			}
 			return mImage;
 		} else {
-			ImageIcon image=(ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image=mImageObjects.get(aCountry);
 			
 			if (image==null){
 				image=GetImageIcon(kImagePath);

@@ -346,7 +346,7 @@ public class Monstercrawler extends SearchEngine implements ISearchEngine, ISear
 			}
 			return mImage;
 		} else {
-			ImageIcon image=(ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image=mImageObjects.get(aCountry);
 			
 			if (image==null){
 				image=GetImageIcon(kImagePath);

@@ -206,7 +206,7 @@ public class Moofid
 			}
 			return mImage;
 		} else {
-			ImageIcon ii = (ImageIcon)mImageObjects.get(pSearchEngineName);
+			ImageIcon ii = mImageObjects.get(pSearchEngineName);
 			if( ii == null){
 				ii = GetImageIcon(kImagePath);
 				mImageObjects.put(pSearchEngineName, ii);

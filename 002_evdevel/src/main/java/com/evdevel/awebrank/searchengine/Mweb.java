@@ -415,7 +415,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
 			}
 			return mImage;
 		} else {
-			ImageIcon image=(ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image=mImageObjects.get(aCountry);
 			
 			if (image==null){
 				image=GetImageIcon(kImagePath);

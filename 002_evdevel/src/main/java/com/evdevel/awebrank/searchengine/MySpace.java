@@ -206,7 +206,7 @@ public class MySpace extends SearchEngine implements ISearchEngine, ISearchEngin
                 mImage = GetImageIcon(kImagePath);
             return mImage;
         }
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if(image == null) {
             image = GetImageIcon(kImagePath);
             mImageObjects.put(aCountry, image);

@@ -157,7 +157,7 @@ public class Myahint extends SearchEngine
         // Unlike the other engines, a non-null source loads its own image path from properties, so
         // an alias with no properties entry throws here.
         String fileName = mProperties.get(source).getImagePath();
-        ImageIcon imageIcon = (ImageIcon) mImageObjects.get(source);
+        ImageIcon imageIcon = mImageObjects.get(source);
         if (imageIcon == null) {
             imageIcon = GetImageIcon(fileName);
             mImageObjects.put(source, imageIcon);

@@ -228,7 +228,7 @@ public class Mynet extends SearchEngine implements ISearchEngine, ISearchEngine2
                 mImage = GetImageIcon(kImagePath);
             return mImage;
         }
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if(image == null) {
             image = GetImageIcon(kImagePath);
             mImageObjects.put(aCountry, image);

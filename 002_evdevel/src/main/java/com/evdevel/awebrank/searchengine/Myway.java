@@ -231,7 +231,7 @@ public class Myway extends SearchEngine implements ISearchEngine,
       return mImage;
     }
     // Images are cached per country; every country gets the same icon file.
-    ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if (image == null) {
       image = GetImageIcon("com/evdevel/awebrank/searchengine/za.gif");
       mImageObjects.put(aCountry, image);

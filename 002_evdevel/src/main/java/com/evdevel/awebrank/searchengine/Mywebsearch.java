@@ -372,7 +372,7 @@ public class Mywebsearch extends SearchEngine
       return mImage;
     }
     // Images are cached per key, and every key gets the same icon file.
-    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
 
     // if the image not already found, create one
     if (image == null) {

@@ -166,7 +166,7 @@ ISearchEngineParser, ISearchEngineTitleDescription
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		}
-		ImageIcon image = (ImageIcon)mImageObjects.get(searchEngineName);
+		ImageIcon image = mImageObjects.get(searchEngineName);
 		if(image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -205,7 +205,7 @@ public class Najdi extends SearchEngine implements ISearchEngine, ISearchEngine2
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null)
 			{
 				image = GetImageIcon(kImagePath);

@@ -211,7 +211,7 @@ public class Nate extends SearchEngine implements ISearchEngine,
 			return mImage;
 		}
 		// Every sub engine is cached under its own key, but all of them share the same image path.
-		ImageIcon imageObject = (ImageIcon )mImageObjects.get(SubSearchEngine);
+		ImageIcon imageObject = mImageObjects.get(SubSearchEngine);
 		if (imageObject == null)
 		{
 			imageObject = GetImageIcon(kImagePath);

@@ -217,7 +217,7 @@ public class Naver extends SearchEngine implements ISearchEngine, ISearchEngine2
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null)
 			{
 				image = GetImageIcon(kImagePath);

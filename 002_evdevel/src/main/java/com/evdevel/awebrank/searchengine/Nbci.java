@@ -169,7 +169,7 @@ public class Nbci extends SearchEngine implements ISearchEngine, ISearchEngine2,
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null)
 			{
 				image = GetImageIcon(kImagePath);

@@ -210,7 +210,7 @@ public class Netfinder
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -201,7 +201,7 @@ implements ISearchEngine, ISearchEngine2,ISearchEnginePageN, ISearchEngineParser
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon("com/evdevel/awebrank/searchengine/ee.gif");

@@ -260,7 +260,7 @@ public class Netscape extends SearchEngine implements ISearchEngine, ISearchEngi
         }
         
         String path = (String)mImagePaths.get(aCountry);
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
             image = GetImageIcon(path);

@@ -241,7 +241,7 @@ public class Netsearch extends SearchEngine
 		}
 		else
 		{
-			lImageObject = (ImageIcon)mImageObjects.get(inName);
+			lImageObject = mImageObjects.get(inName);
 
 			if (lImageObject == null)
 			{

@@ -201,7 +201,7 @@ public class Netsprint extends SearchEngine implements ISearchEngine, ISearchEng
             return mImage;
         }
         
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
             image = GetImageIcon(kImagePath);

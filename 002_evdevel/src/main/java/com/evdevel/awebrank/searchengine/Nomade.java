@@ -351,7 +351,7 @@ public class Nomade extends SearchEngine
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		}
-		image = (ImageIcon)mImageObjects.get(aCountry);
+		image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -284,7 +284,7 @@ public class Noogle extends SearchEngine
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		}
-		image = (ImageIcon)mImageObjects.get(aCountry);
+		image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -306,7 +306,7 @@ public class Noxtrum extends SearchEngine
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		}
-		image = (ImageIcon)mImageObjects.get(aCountry);
+		image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -277,7 +277,7 @@ public class Ntlworld extends SearchEngine implements ISearchEngine, ISearchEngi
 
 		// Every country gets its own cached icon instance, but all of them are loaded from the
 		// same image path.
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

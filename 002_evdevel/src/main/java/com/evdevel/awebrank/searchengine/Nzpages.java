@@ -201,7 +201,7 @@ public class Nzpages extends SearchEngine implements ISearchEngine, ISearchEngin
 			return mImage;
 		}
 
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

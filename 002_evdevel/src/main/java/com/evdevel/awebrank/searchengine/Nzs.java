@@ -201,7 +201,7 @@ public class Nzs extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 			}
 			return mImage;
 		}
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -204,7 +204,7 @@ public class Nzsearch extends SearchEngine implements ISearchEngine, ISearchEngi
 			}
 			return mImage;
 		}
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

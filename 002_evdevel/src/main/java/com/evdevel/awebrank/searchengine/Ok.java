@@ -224,7 +224,7 @@ public class Ok extends SearchEngine implements ISearchEngine, ISearchEngine2, I
     }
     else  
     {
-      ImageIcon theImage = (ImageIcon) mImageObjects.get(pName);
+      ImageIcon theImage = mImageObjects.get(pName);
       if (theImage == null)
       {
       	theImage = GetImageIcon(kImagePath);

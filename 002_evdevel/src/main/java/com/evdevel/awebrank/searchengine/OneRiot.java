@@ -183,7 +183,7 @@ public class OneRiot extends SearchEngine implements ISearchEngine,
 			} 
 			return mImage;
 		} else {
-			ImageIcon icon = (ImageIcon)mImageObjects.get(searchEngineName);
+			ImageIcon icon = mImageObjects.get(searchEngineName);
 			if (icon == null) {
 				icon = GetImageIcon(kImagePath);
 				mImageObjects.put(searchEngineName, icon);

@@ -343,7 +343,7 @@ public class Onet extends SearchEngine implements ISearchEngine,
 			if (mImage == null) { mImage = GetImageIcon(kImagePath); } 
 			return mImage;
 		}
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if(image == null)
 		{
 			image = GetImageIcon(kImagePath);

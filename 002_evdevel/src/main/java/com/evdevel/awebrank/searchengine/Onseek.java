@@ -310,7 +310,7 @@ public class Onseek extends SearchEngine
             return mImage;
         }
 
-        ImageIcon ret = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon ret = mImageObjects.get(aCountry);
         if (ret == null)
         {
             ret = GetImageIcon(kImagePath);

@@ -321,7 +321,7 @@ public class Opendirectory extends SearchEngine
           return mImage;
       }
 
-      ImageIcon ret = (ImageIcon) mImageObjects.get(aCountry);
+      ImageIcon ret = mImageObjects.get(aCountry);
       if (ret == null)
       {
           ret = GetImageIcon(kImagePath);

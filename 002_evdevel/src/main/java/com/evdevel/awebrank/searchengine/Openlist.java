@@ -257,7 +257,7 @@ public class Openlist extends SearchEngine implements ISearchEngine, ISearchEngi
         }
         // Unlike the other engines, the icon path comes from each sub-engine's own properties.
         String image = mProperties.get(properties).getImagePath();
-        ImageIcon icon = (ImageIcon) mImageObjects.get(properties);
+        ImageIcon icon = mImageObjects.get(properties);
         if (icon == null)
         {
             icon = GetImageIcon(image);

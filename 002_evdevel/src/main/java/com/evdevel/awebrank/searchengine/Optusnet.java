@@ -407,7 +407,7 @@ public class Optusnet extends SearchEngine
             return mImage;
         }
 
-        ImageIcon ret = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon ret = mImageObjects.get(aCountry);
         if (ret == null)
         {
             ret = GetImageIcon(kImagePath);

@@ -296,7 +296,7 @@ public class Orange extends SearchEngine implements ISearchEngine,
       }
 
       String str = (String)mImagePaths.get(aSubSearchEngineName);
-      ImageIcon image = (ImageIcon)mImageObjects.get(aSubSearchEngineName);
+      ImageIcon image = mImageObjects.get(aSubSearchEngineName);
 
       if(image == null)
       {

@@ -213,7 +213,7 @@ ISearchEngine2, ISearchEngineParser, ISubmitter {
        }
        
        String path = (String) mImagePaths.get(pSEName);
-       icon = (ImageIcon) mImageObjects.get(pSEName);
+       icon = mImageObjects.get(pSEName);
        if (icon == null)
        {
            icon = GetImageIcon(path);

@@ -258,7 +258,7 @@ public class Ozu extends SearchEngine implements ISearchEngine, ISearchEngine2, 
          return mImage;
       }
 
-      ImageIcon image = (ImageIcon)mImageObjects.get(aSubSearchEngineName);
+      ImageIcon image = mImageObjects.get(aSubSearchEngineName);
 
       if (image == null)
       {

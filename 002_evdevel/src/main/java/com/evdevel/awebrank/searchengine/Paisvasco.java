@@ -198,7 +198,7 @@ public class Paisvasco extends SearchEngine implements ISearchEngine, ISearchEng
 				mImage=GetImageIcon(kImagePath);
 			return mImage;
 		}
-		ImageIcon image=(ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image=mImageObjects.get(aCountry);
 		if (image==null)
 		{
 			image=GetImageIcon(kImagePath);

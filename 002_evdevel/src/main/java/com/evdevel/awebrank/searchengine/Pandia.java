@@ -336,7 +336,7 @@ public class Pandia extends SearchEngine implements ISearchEngine,
 			return mImage;
 		} else
 		{
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 
 			if (image == null)
 			{

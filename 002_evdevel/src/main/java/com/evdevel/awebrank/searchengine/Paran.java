@@ -310,7 +310,7 @@ public class Paran extends SearchEngine
             }
             return mImage;
         } else {
-            ImageIcon image = (ImageIcon)mImageObjects.get(subEngine);
+            ImageIcon image = mImageObjects.get(subEngine);
             if ( null == image ){
                 image = GetImageIcon(kImagePath);
                 mImageObjects.put(subEngine, image);

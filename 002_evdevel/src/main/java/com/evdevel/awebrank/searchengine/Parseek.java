@@ -213,7 +213,7 @@ public class Parseek
             }
             return mImage;
         }
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if(image == null)
         {
             image = GetImageIcon(kImagePath);

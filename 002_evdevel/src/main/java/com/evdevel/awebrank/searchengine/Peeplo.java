@@ -315,7 +315,7 @@ public class Peeplo extends SearchEngine implements ISearchEngine, ISearchEngine
             
             return mImage;
         }
-        ImageIcon icon = (ImageIcon)mImageObjects.get(seName);
+        ImageIcon icon = mImageObjects.get(seName);
         if(icon==null)
         {
             icon = GetImageIcon( kImagePath );

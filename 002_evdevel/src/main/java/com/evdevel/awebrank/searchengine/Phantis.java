@@ -170,7 +170,7 @@ public class Phantis extends SearchEngine
             }
             return mImage;
         }
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if(image == null)
         {
             image = GetImageIcon(kImagePath);

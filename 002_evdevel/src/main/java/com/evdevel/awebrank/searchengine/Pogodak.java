@@ -223,7 +223,7 @@ public class Pogodak extends SearchEngine
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
 
         if (image == null) {
             image = GetImageIcon(kImagePath);

@@ -229,7 +229,7 @@ public class QualiGO extends SearchEngine implements ISearchEngine, ISearchEngin
         }
         else
         {
-            ImageIcon imageIcon = (ImageIcon) mImageObjects.get(subSearchEngine);
+            ImageIcon imageIcon = mImageObjects.get(subSearchEngine);
             if (imageIcon == null)
             {
                 imageIcon = GetImageIcon(kImagePath);

@@ -206,7 +206,7 @@ public class Rambler extends SearchEngine
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
 
         if (image == null) {
             image = GetImageIcon(kImagePath);

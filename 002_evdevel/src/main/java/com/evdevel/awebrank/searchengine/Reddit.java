@@ -330,7 +330,7 @@ public class Reddit extends SearchEngine
 			return mImage;
 		}
 
-		ImageIcon img = (ImageIcon) mImageObjects.get(strSearchEngineName);
+		ImageIcon img = mImageObjects.get(strSearchEngineName);
 		if (img == null)
 		{
 			img = GetImageIcon(kImagePath);

@@ -177,7 +177,7 @@ public class Redzee extends SearchEngine implements ISearchEngine, ISearchEngine
 			}
 			return mImage;
 		}
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if(image == null){
 			image = GetImageIcon(kImagePath);
 			mImageObjects.put(aCountry, image);

@@ -144,7 +144,7 @@ public class Rollyo extends SearchEngine implements ISearchEngine, ISearchEngine
 			  mImage = GetImageIcon(kImagePath);
 		  return mImage;
 	  }
-	  ImageIcon newImg = (ImageIcon) mImageObjects.get(arg);
+	  ImageIcon newImg = mImageObjects.get(arg);
 	if (newImg == null)
 	    {
 		newImg = GetImageIcon(kImagePath);

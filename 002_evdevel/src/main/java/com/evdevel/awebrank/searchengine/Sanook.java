@@ -301,7 +301,7 @@ public class Sanook extends SearchEngine implements ISearchEngine, ISearchEngine
          return mImage;
       }
 
-      ImageIcon image = (ImageIcon)mImageObjects.get(name);
+      ImageIcon image = mImageObjects.get(name);
 
       if (image == null)
       {

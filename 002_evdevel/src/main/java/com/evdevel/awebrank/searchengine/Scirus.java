@@ -171,7 +171,7 @@ public class Scirus extends SearchEngine implements ISearchEngine, ISearchEngine
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		}
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

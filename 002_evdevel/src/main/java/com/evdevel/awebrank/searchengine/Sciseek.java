@@ -187,7 +187,7 @@ public class Sciseek extends SearchEngine implements ISearchEngine, ISearchEngin
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		}
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

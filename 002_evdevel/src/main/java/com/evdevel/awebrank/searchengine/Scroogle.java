@@ -303,7 +303,7 @@ public class Scroogle extends SearchEngine implements ISearchEngine, ISearchEngi
 			return mImage;
 		}
 
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if(image == null)
 		{
 			image = GetImageIcon(kImagePath);

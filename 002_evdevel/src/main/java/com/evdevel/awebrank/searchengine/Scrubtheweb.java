@@ -274,7 +274,7 @@ public class Scrubtheweb extends SearchEngine
 			return mImage;
 		}
 
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if(image == null)
 		{
             image = GetImageIcon( "com/evdevel/awebrank/searchengine/us.gif");

@@ -268,7 +268,7 @@ public class Search extends SearchEngine implements ISearchEngine, ISearchEngine
 			return mImage;
 		}
 
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if(image == null)
 		{
 			image = GetImageIcon(kImagePath);

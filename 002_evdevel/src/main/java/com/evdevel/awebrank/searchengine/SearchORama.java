@@ -255,7 +255,7 @@ ISearchEngineParser, ISearchEngineTitleDescription
 		else
 		{
 			// first check if the object exists inside the mImageObjects
-			image = (ImageIcon) mImageObjects.get(searchEngineName);
+			image = mImageObjects.get(searchEngineName);
 			if (image == null)
 			{
 				// generate the ImageIcon object

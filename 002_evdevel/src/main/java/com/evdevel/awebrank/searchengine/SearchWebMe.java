@@ -199,7 +199,7 @@ public class SearchWebMe extends SearchEngine implements ISearchEngine, ISearchE
             }
             return (mImage);
         }
-        ImageIcon sei = (ImageIcon) mImageObjects.get(name);
+        ImageIcon sei = mImageObjects.get(name);
         if (sei == null) {
             sei = GetImageIcon(kImagePath);
             mImageObjects.put(name, sei);

@@ -246,7 +246,7 @@ public class Searchch extends SearchEngine implements ISearchEngine,
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if(image == null)
         {
             image = GetImageIcon("com/evdevel/awebrank/searchengine/ch.gif");

@@ -220,7 +220,7 @@ public class Searchfoo extends SearchEngine implements
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if(image == null)
         {
             image = GetImageIcon("com/evdevel/awebrank/searchengine/uk.gif");

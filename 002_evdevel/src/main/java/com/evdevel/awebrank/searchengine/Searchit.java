@@ -196,7 +196,7 @@ public class Searchit extends SearchEngine implements ISearchEngine,
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if(image == null)
         {
             image = GetImageIcon("com/evdevel/awebrank/searchengine/us.gif");

@@ -155,7 +155,7 @@ public class Searchles extends SearchEngine implements ISearchEngine, ISearchEng
             }
             return (mImage);
         }
-        ImageIcon sei = (ImageIcon) mImageObjects.get(name);
+        ImageIcon sei = mImageObjects.get(name);
         if (sei == null) {
             sei = GetImageIcon(kImagePath);
             mImageObjects.put(name, sei);

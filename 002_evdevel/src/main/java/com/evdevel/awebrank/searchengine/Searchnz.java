@@ -240,7 +240,7 @@ public class Searchnz extends SearchEngine implements ISearchEngine,
 			}
 			return(mImage);
 		} else {
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry,image);

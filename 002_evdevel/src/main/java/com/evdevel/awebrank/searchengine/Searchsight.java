@@ -283,7 +283,7 @@ public class Searchsight extends SearchEngine implements ISearchEngine,
 			}
 			return(mImage);
 		} else {
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry,image);

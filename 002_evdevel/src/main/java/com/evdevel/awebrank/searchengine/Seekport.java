@@ -250,7 +250,7 @@ public class Seekport extends SearchEngine
                 mImage = GetImageIcon(kImagePath);
             return mImage;
         }
-        ImageIcon aImage = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon aImage = mImageObjects.get(aCountry);
         if(aImage == null)  
         {
             aImage = GetImageIcon(kImagePath);

@@ -232,7 +232,7 @@ public class Sensis extends SearchEngine
                 mImage = GetImageIcon(kImagePath);
             return mImage;
         }
-        ImageIcon aImage = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon aImage = mImageObjects.get(aCountry);
         if(aImage == null)  
         {
             aImage = GetImageIcon(kImagePath);

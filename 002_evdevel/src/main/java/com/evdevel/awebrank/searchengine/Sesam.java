@@ -312,7 +312,7 @@ public class Sesam extends SearchEngine implements ISearchEngine,
 				return mImage;
 			 }
 			String path = (String)mImagePaths.get(aCountry);
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = super.GetImageIcon(path);
 				mImageObjects.put(aCountry, image);

@@ -234,7 +234,7 @@ public class SevenSearch extends SearchEngine implements ISearchEngine, ISearchE
 		}
 
 		// Every sub engine name gets the same icon. It is still cached per name.
-		ImageIcon lImage = (ImageIcon)mImageObjects.get(aSearchEngineName);
+		ImageIcon lImage = mImageObjects.get(aSearchEngineName);
 		if (lImage == null)
 		{
 			lImage = GetImageIcon(kImagePath);

@@ -227,7 +227,7 @@ public class Seznam extends SearchEngine implements ISearchEngine,
 				 mImage = super.GetImageIcon(kImagePath);
 			return mImage;
 		 }
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = super.GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, image);

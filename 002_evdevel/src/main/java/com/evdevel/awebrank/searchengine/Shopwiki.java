@@ -157,7 +157,7 @@ public class Shopwiki extends SearchEngine implements ISearchEngine, ISearchEngi
 
 			image = mImage;
 		} else {
-			image = (ImageIcon) mImageObjects.get(seName);
+			image = mImageObjects.get(seName);
 
 			if (image == null) {
 				image = GetImageIcon(kImagePath);

@@ -226,7 +226,7 @@ public class Shopzilla extends SearchEngine implements ISearchEngine,
 		else
 		{
 			// Icons are cached per country, so each country loads the image only once.
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null)
 			{
 				image = GetImageIcon(kImagePath);

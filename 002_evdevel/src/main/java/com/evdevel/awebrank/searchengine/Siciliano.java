@@ -139,7 +139,7 @@ public class Siciliano extends SearchEngine implements ISearchEngine, ISearchEng
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		}
-		ImageIcon image = (ImageIcon)mImageObjects.get(seName);
+		ImageIcon image = mImageObjects.get(seName);
 		if (image == null) {
 			image = GetImageIcon(kImagePath);
 			mImageObjects.put(seName, image);

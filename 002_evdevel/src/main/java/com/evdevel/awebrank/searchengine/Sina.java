@@ -207,7 +207,7 @@ public class Sina extends SearchEngine implements ISearchEngine,
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null)
 			{
 				image = GetImageIcon(kImagePath);

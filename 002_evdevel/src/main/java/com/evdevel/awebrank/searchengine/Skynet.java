@@ -223,7 +223,7 @@ public class Skynet extends SearchEngine implements ISearchEngine, ISearchEngine
             return mImage;
         }
         else {
-            ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+            ImageIcon image = mImageObjects.get(aCountry);
             if (image == null) {
                 image = GetImageIcon(kImagePath);
                 mImageObjects.put(aCountry, image);

@@ -327,7 +327,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 			}
 			return mImage;
 		} else {
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, image);

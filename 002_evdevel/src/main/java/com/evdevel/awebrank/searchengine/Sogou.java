@@ -282,7 +282,7 @@ public class Sogou extends SearchEngine implements ISearchEngine,
 		}
 
 		// get it from the list
-		ImageIcon image = (ImageIcon) mImageObjects.get(searchEngineName);
+		ImageIcon image = mImageObjects.get(searchEngineName);
 
 		// check to see if is initialized
 		if (image == null) {

@@ -176,7 +176,7 @@ public class Sohu extends SearchEngine implements ISearchEngine, ISearchEngine2,
             return mImage;
         } else {
             // Icons are cached per country, but every country gets the same image path.
-            ImageIcon awebrankImage = (ImageIcon) mImageObjects.get(aCountry);
+            ImageIcon awebrankImage = mImageObjects.get(aCountry);
             if(awebrankImage == null){
                 awebrankImage = GetImageIcon(kImagePath);
                 mImageObjects.put(aCountry, awebrankImage);

@@ -211,7 +211,7 @@ public class Sonet extends SearchEngine implements ISearchEngine,
             return mImage;
         }else{
             String imageName = (String) mImagePaths.get(aCountry);
-            ImageIcon awebrankICON = (ImageIcon) mImageObjects.get(aCountry);
+            ImageIcon awebrankICON = mImageObjects.get(aCountry);
             if(awebrankICON == null){
                 awebrankICON = GetImageIcon(imageName);
                 mImageObjects.put(aCountry, awebrankICON);

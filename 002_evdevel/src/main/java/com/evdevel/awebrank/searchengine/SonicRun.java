@@ -290,7 +290,7 @@ public class SonicRun extends SearchEngine implements ISearchEngine,
         }
 
         // Icons are cached per sub engine name, all loaded from kImagePath.
-        if ((resizedImage = (ImageIcon)mImageObjects.get(seName)) == null){
+        if ((resizedImage = mImageObjects.get(seName)) == null){
             resizedImage = GetImageIcon(kImagePath);
             mImageObjects.put(seName, resizedImage);
         }

@@ -229,7 +229,7 @@ public class Sortprice extends SearchEngine implements ISearchEngine, ISearchEng
         }
         else
         {
-        	ImageIcon img = (ImageIcon) mImageObjects.get(subEngine);
+        	ImageIcon img = mImageObjects.get(subEngine);
         	if (img == null)
         	{
         		img = GetImageIcon(kImagePath);

@@ -251,7 +251,7 @@ public class Soso extends SearchEngine implements ISearchEngine, ISearchEngine2,
 		} else {
 			// All countries load the same image path, but each country keeps its own cached icon
 			// instance.
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, image);

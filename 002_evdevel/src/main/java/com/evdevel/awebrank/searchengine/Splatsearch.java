@@ -189,7 +189,7 @@ public class Splatsearch extends SearchEngine implements ISearchEngine, ISearchE
 			return mImage;
 
 		} else {
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, image);

@@ -355,7 +355,7 @@ public class Spray extends SearchEngine implements ISearchEngine,ISearchEngine2,
 		else
 		{
 			// Each country gets its own cached icon object, all loaded from the same image.
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null)
 			{
 				image = GetImageIcon(kImagePath);

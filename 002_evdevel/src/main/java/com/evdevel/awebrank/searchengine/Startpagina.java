@@ -363,7 +363,7 @@ public class Startpagina extends SearchEngine implements ISearchEngine, ISearchE
                 mImage = GetImageIcon(kImagePath);
             return mImage;
         } else {
-            m_image = (ImageIcon) mImageObjects.get(language);
+            m_image = mImageObjects.get(language);
             if (m_image == null) {
                 m_image = GetImageIcon(kImagePath);
                 mImageObjects.put(language, m_image);

@@ -323,7 +323,7 @@ public class Startsiden extends SearchEngine implements ISearchEngine,ISearchEng
 		else
 		{
 			// Each country gets its own cached icon object, all loaded from the same image.
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null)
 			{
 				image = GetImageIcon("com/evdevel/awebrank/searchengine/no.gif");

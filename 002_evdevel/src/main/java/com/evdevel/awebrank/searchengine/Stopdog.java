@@ -303,7 +303,7 @@ public class Stopdog extends SearchEngine implements ISearchEngine, ISearchEngin
       return mImage;
     }
 
-    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if (image == null)
     {
       image = GetImageIcon(kImagePath);

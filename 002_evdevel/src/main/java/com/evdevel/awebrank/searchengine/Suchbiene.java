@@ -251,7 +251,7 @@ public class Suchbiene extends SearchEngine implements ISearchEngine, ISearchEng
       return mImage;
     }
 
-    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if (image == null)
     {
       image = GetImageIcon(kImagePath);

@@ -208,7 +208,7 @@ public class SunStar extends SearchEngine implements ISearchEngine,
 			return mImage;
 		} else {
 			// One icon is cached per country key; every country gets the same image file.
-			image = (ImageIcon) mImageObjects.get(aCountry);
+			image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, image);

@@ -258,7 +258,7 @@ public class Suomi24 extends SearchEngine implements ISearchEngine,
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		} else {
-			image = (ImageIcon) mImageObjects.get(aCountry);
+			image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, image);

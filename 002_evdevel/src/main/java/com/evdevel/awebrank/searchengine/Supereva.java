@@ -263,7 +263,7 @@ public class Supereva extends SearchEngine implements ISearchEngine, ISearchEngi
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
         if (image == null) {
             image = GetImageIcon(kImagePath);
             mImageObjects.put(aCountry, image);

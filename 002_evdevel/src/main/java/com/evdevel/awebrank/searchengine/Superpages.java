@@ -391,7 +391,7 @@ public class Superpages
     String imagePath =  mProperties.get( SEName )
                                               .getImagePath();
 
-    ImageIcon img = (ImageIcon)mImageObjects.get( SEName );
+    ImageIcon img = mImageObjects.get( SEName );
     if ( img == null )
     {
       img = GetImageIcon( imagePath );

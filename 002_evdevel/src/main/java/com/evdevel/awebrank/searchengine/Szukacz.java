@@ -254,7 +254,7 @@ public class Szukacz extends SearchEngine implements ISearchEngine, ISearchEngin
         }
         else
         {
-            ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+            ImageIcon image = mImageObjects.get(aCountry);
             if (image == null)
             {
                 image = GetImageIcon(kImagePath);

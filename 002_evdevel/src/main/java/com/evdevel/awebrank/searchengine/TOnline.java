@@ -267,7 +267,7 @@ public class TOnline extends com.evdevel.awebrank.searchengine.SearchEngine impl
         	// A country without an image path gives a null path, which is passed to GetImageIcon
         	// as is; whatever results is then cached for that country.
         	String path = (String)mImagePaths.get(aCountry);
-            ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+            ImageIcon image = mImageObjects.get(aCountry);
             if (image == null)
             {
                 image = GetImageIcon(path);

@@ -178,7 +178,7 @@ public class Takitudo extends SearchEngine implements ISearchEngine, ISearchEngi
 			
 			return mImage;			
 		} else {
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			
 			if (image == null) {
 				image = GetImageIcon(kImagePath);

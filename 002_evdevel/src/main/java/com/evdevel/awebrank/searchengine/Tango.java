@@ -167,7 +167,7 @@ public class Tango extends SearchEngine implements ISearchEngine, ISearchEngine2
 			
 			return mImage;			
 		} else {
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			
 			if (image == null) {
 				image = GetImageIcon("com/evdevel/awebrank/searchengine/hu.gif");

@@ -212,7 +212,7 @@ public class Technorati extends SearchEngine implements ISearchEngine, ISearchEn
 			
 			return mImage;			
 		} else {
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			
 			if (image == null) {
 				image = GetImageIcon(kImagePath);

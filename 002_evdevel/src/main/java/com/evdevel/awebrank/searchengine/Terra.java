@@ -304,7 +304,7 @@ public class Terra extends SearchEngine implements ISearchEngine2, ISearchEngine
             // Each country key loads its own registered image, and the icon is cached per key; an
             // unregistered key ends up with a null path.
             String path = (String) mImagePaths.get(aCountry);
-            ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+            ImageIcon image = mImageObjects.get(aCountry);
             if ( image == null)
             {
                 image = GetImageIcon(path);

@@ -173,7 +173,7 @@ public class Tessame extends SearchEngine implements ISearchEngine, ISearchEngin
 			}
 			return mImage;
 		}
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image==null) {
 			image = GetImageIcon(kImagePath);
 			mImageObjects.put(aCountry, image);

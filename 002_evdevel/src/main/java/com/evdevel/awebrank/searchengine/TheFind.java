@@ -366,7 +366,7 @@ public class TheFind extends SearchEngine implements ISearchEngine, ISearchEngin
         // properties. An unregistered name throws NullPointerException.
         SearchEngineProperties lSEProperties = mProperties.get(aSearchEngineName);
         String lImagePath = lSEProperties.getImagePath();
-        ImageIcon lImage = (ImageIcon)mImageObjects.get(aSearchEngineName);      // find the image object for this sub search engine
+        ImageIcon lImage = mImageObjects.get(aSearchEngineName);      // find the image object for this sub search engine
         if (lImage == null)
         {
             lImage = GetImageIcon(lImagePath);             // create image and return the corresponding object

@@ -440,7 +440,7 @@ public class Tiscali
 			else
 			{
 				String path		= (String)mImagePaths.get(aCountry);
-				ImageIcon image	= (ImageIcon)mImageObjects.get(aCountry);
+				ImageIcon image	= mImageObjects.get(aCountry);
 
 				if(image == null) 
 				{

@@ -231,7 +231,7 @@ public class Toile
 		else
 		{
 			// Every country gets the same image, cached separately per country key.
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 
 			if(image == null) 
 			{

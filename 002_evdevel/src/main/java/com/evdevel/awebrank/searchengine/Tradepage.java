@@ -242,7 +242,7 @@ public class Tradepage extends SearchEngine
 			return mImage;
 		}
 
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon("com/evdevel/awebrank/searchengine/za.gif");

@@ -207,7 +207,7 @@ public class Tumba extends SearchEngine
 			return mImage;
 		}
 
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
 			image = GetImageIcon(kImagePath);

@@ -243,7 +243,7 @@ public class Turkarama extends SearchEngine implements ISearchEngine, ISearchEng
       }
       return mImage;
     } else {
-      ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+      ImageIcon image = mImageObjects.get(aCountry);
       if (image == null) {
         image = GetImageIcon(kImagePath);
         mImageObjects.put(aCountry, image);

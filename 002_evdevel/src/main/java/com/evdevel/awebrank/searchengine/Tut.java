@@ -176,7 +176,7 @@ public class Tut extends SearchEngine implements ISearchEngine, ISearchEngine2, 
       }
       return mImage;
     } else {
-      ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+      ImageIcon image = mImageObjects.get(aCountry);
       if (image == null) {
         image = GetImageIcon(kImagePath);
         mImageObjects.put(aCountry, image);

@@ -338,7 +338,7 @@ public class Twentifour extends SearchEngine implements ISearchEngine,
 
     // for a country
 
-    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
 
     if (image == null) {
       image = GetImageIcon(("com/evdevel/awebrank/searchengine/za.gif"));

@@ -387,7 +387,7 @@ public class UKDirectory extends SearchEngine implements ISearchEngine,
 
     // for a country
 
-    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
 
     if (image == null) {
       image = GetImageIcon((kImagePath));

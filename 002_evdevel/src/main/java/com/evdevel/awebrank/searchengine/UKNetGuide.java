@@ -258,7 +258,7 @@ public class UKNetGuide
 
     // for a country
 
-    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
 
     if (image == null) {
       image = GetImageIcon((kImagePath));

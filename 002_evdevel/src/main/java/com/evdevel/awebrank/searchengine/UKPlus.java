@@ -147,7 +147,7 @@ public class UKPlus extends SearchEngine implements ISearchEngine, ISearchEngine
 			return mImage;
 		}
 		else {
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if(image == null) {
 				image = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, image);

@@ -430,7 +430,7 @@ public class Uol
         } else {
 
             // Each sub engine name gets its own icon instance, created once and cached.
-            if((ret = (ImageIcon)mImageObjects.get(pSEName)) == null) {
+            if((ret = mImageObjects.get(pSEName)) == null) {
 
                 ret = GetImageIcon(kImagePath);
                 mImageObjects.put(pSEName, ret);

@@ -262,7 +262,7 @@ public class VietGATE
 
         } else {
 
-            if((ret = (ImageIcon)mImageObjects.get(pSEName)) == null) {
+            if((ret = mImageObjects.get(pSEName)) == null) {
 
                 ret = GetImageIcon(kImagePath);
                 mImageObjects.put(pSEName, ret);

@@ -201,7 +201,7 @@ public class Vihtori extends SearchEngine implements ISearchEngine, ISearchEngin
 			return mImage;
 		}
 		else {
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if(image == null) {
 				image = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, image);

@@ -267,7 +267,7 @@ ISearchEngineParser, ISubmitter, ISearchEngine4
 			return mImage;
 		}
 		else {
-			ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if(image == null) {
 				image = GetImageIcon(kImagePath);
 				mImageObjects.put(aCountry, image);

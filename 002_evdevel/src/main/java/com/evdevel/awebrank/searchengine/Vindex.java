@@ -266,7 +266,7 @@ public class Vindex extends SearchEngine implements ISearchEngine, ISearchEngine
         else
         {
             // Icons are cached per sub-engine name, but every name gets the same image file.
-            ImageIcon aImage = (ImageIcon)mImageObjects.get(aSearchEngine);
+            ImageIcon aImage = mImageObjects.get(aSearchEngine);
             if(aImage == null)
             {
                 aImage = GetImageIcon(kImagePath);

@@ -235,7 +235,7 @@ public class Virgilio extends SearchEngine implements ISearchEngine, ISearchEngi
 
         else
         {
-            ImageIcon aImage = (ImageIcon)mImageObjects.get(aSearchEngine);
+            ImageIcon aImage = mImageObjects.get(aSearchEngine);
             if(aImage == null)
             {
                 aImage = GetImageIcon(kImagePath);

@@ -212,7 +212,7 @@ public class Voila extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon)mImageObjects.get(aSubSearchEngineName);
+		ImageIcon image = mImageObjects.get(aSubSearchEngineName);
 		if (image == null)
 		{
 			// Every sub-engine gets the same icon path; the icon is cached per name after it is

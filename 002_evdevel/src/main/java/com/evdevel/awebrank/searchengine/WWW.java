@@ -313,7 +313,7 @@ public class WWW extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 			return mImage;
 		}
 		String imagePath = (String)mImagePaths.get(aSubSearchEngineName);
-		ImageIcon image = (ImageIcon)mImageObjects.get(aSubSearchEngineName);
+		ImageIcon image = mImageObjects.get(aSubSearchEngineName);
 		if (image == null)
 		{
 			image = GetImageIcon(imagePath);

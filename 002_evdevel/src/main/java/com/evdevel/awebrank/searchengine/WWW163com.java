@@ -205,7 +205,7 @@ public class WWW163com extends SearchEngine implements ISearchEngine,
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
 
         if (null == image) {
             image = GetImageIcon("com/evdevel/awebrank/searchengine/cn.gif");

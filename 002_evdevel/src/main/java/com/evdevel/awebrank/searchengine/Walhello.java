@@ -223,7 +223,7 @@ public class Walhello extends SearchEngine implements ISearchEngine,
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
 
         if (null == image) {
             image = GetImageIcon(kImagePath);

@@ -201,7 +201,7 @@ public class Walla extends SearchEngine implements ISearchEngine,
             return mImage;
         }
 
-        ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+        ImageIcon image = mImageObjects.get(aCountry);
 
         if (null == image) {
             image = GetImageIcon(kImagePath);

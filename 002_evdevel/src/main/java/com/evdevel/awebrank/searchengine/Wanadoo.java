@@ -645,7 +645,7 @@ public class Wanadoo extends SearchEngine implements ISearchEngine,
             return mImage;
         }
 
-        ImageIcon lImage = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon lImage = mImageObjects.get(aCountry);
 
         if (lImage == null)
         {

@@ -602,7 +602,7 @@ public class Web extends SearchEngine implements ISearchEngine,
             return mImage;
         }
 
-        ImageIcon lImage = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon lImage = mImageObjects.get(aCountry);
 
         if (lImage == null)
         {

@@ -211,7 +211,7 @@ public class WebWombat extends SearchEngine implements ISearchEngine, ISearchEng
         }
         else
         {
-            ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+            ImageIcon image = mImageObjects.get(aCountry);
             if (image == null)
             {
                 image = GetImageIcon(kImagePath);

@@ -237,7 +237,7 @@ public class Webalta extends SearchEngine implements ISearchEngine, ISearchEngin
         }
         else
         {
-            ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+            ImageIcon image = mImageObjects.get(aCountry);
             if (image == null)
             {
                 image = GetImageIcon(kImagePath);

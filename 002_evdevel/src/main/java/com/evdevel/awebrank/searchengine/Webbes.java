@@ -175,7 +175,7 @@ public class Webbes extends SearchEngine implements ISearchEngine, ISearchEngine
         }
         else
         {
-            ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+            ImageIcon image = mImageObjects.get(aCountry);
             if (image == null)
             {
                 image = GetImageIcon(kImagePath);

@@ -219,7 +219,7 @@ public class Webcrawler extends SearchEngine implements ISearchEngine, ISearchEn
             return mImage;
 		}
 		
-		image =   (ImageIcon)mImageObjects.get(country);
+		image =   mImageObjects.get(country);
 		
         if (image == null){
 			image = GetImageIcon(kImagePath);

@@ -237,7 +237,7 @@ public class Webinfo extends SearchEngine implements ISearchEngine, ISearchEngin
             return mImage;
 		}
 		
-		image = (ImageIcon)mImageObjects.get(aCountry);
+		image = mImageObjects.get(aCountry);
 		
         if (image == null){
 			image = GetImageIcon(kImagePath);

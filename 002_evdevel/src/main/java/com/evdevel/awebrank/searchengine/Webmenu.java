@@ -166,7 +166,7 @@ public class Webmenu extends SearchEngine implements ISearchEngine, ISearchEngin
             return mImage;
 		}
 		
-		image = (ImageIcon)mImageObjects.get(aCountry);
+		image = mImageObjects.get(aCountry);
 		
         if (image == null){
 			image = GetImageIcon("com/evdevel/awebrank/searchengine/us.gif");

@@ -209,7 +209,7 @@ public class Websearch extends SearchEngine
       }
       return mImage;
     }
-    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if(image == null){  	 	      
       image = GetImageIcon("com/evdevel/awebrank/searchengine/au.gif");
       mImageObjects.put(aCountry, image);

@@ -171,7 +171,7 @@ public class Websquash extends SearchEngine implements ISearchEngine, ISearchEng
                 mImage = GetImageIcon(kImagePath);
             return mImage;
         } else {
-            ImageIcon image = (ImageIcon) mImageObjects.get(subSearchEngine);
+            ImageIcon image = mImageObjects.get(subSearchEngine);
             if (image == null) {
                 image = GetImageIcon(kImagePath);
                 mImageObjects.put(subSearchEngine, image);

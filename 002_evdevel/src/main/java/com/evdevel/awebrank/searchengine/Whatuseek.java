@@ -192,7 +192,7 @@ public class Whatuseek
       }
       return mImage;
     }
-    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if(image == null){  	 	      
       image = GetImageIcon("com/evdevel/awebrank/searchengine/whatuseek.gif");
       mImageObjects.put(aCountry, image);

@@ -194,7 +194,7 @@ public class Where2go extends SearchEngine
       }
       return mImage;
     }
-    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if(image == null){  	 	      
       image = GetImageIcon("com/evdevel/awebrank/searchengine/where2go.gif");
       mImageObjects.put(aCountry, image);

@@ -166,7 +166,7 @@ public class Wikio extends SearchEngine
       return mImage;
     }
 
-    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if (image == null) {
       image = GetImageIcon("com/evdevel/awebrank/searchengine/wikio.gif");
       mImageObjects.put(aCountry, image);

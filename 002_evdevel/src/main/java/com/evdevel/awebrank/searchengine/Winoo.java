@@ -167,7 +167,7 @@ public class Winoo extends SearchEngine
       return mImage;
     }
 
-    ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    ImageIcon image = mImageObjects.get(aCountry);
     if (image == null) {
       image = GetImageIcon("com/evdevel/awebrank/searchengine/winoo.gif");
       mImageObjects.put(aCountry, image);

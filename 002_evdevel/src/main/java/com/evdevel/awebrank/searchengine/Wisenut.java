@@ -194,7 +194,7 @@ public class Wisenut extends SearchEngine implements ISearchEngine, ISearchEngin
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		
 		if (image == null)
 		{

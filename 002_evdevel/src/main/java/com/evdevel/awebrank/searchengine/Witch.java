@@ -208,7 +208,7 @@ public class Witch extends SearchEngine implements
 				 mImage = GetImageIcon(kImagePath);
 			 return mImage;
 		 } else {
-			 ImageIcon image = (ImageIcon)mImageObjects.get(subIdentifier);
+			 ImageIcon image = mImageObjects.get(subIdentifier);
 			 if (image == null) {
 				 image = GetImageIcon(kImagePath);
 				 mImageObjects.put(subIdentifier, image);

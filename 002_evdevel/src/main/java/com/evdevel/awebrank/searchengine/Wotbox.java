@@ -266,7 +266,7 @@ public class Wotbox
     	}
     	
     	// Icons are cached per country, but every country gets the same image file.
-    	ImageIcon image = (ImageIcon) mImageObjects.get( aCountry);
+    	ImageIcon image = mImageObjects.get( aCountry);
     	if( image == null)
     	{
     		image = GetImageIcon( kImagePath);

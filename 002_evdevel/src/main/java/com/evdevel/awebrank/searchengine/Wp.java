@@ -188,7 +188,7 @@ public class Wp extends SearchEngine
 			return mImage;
 		}
 		
-		ImageIcon imageIcon = (ImageIcon)mImageObjects.get(seName);
+		ImageIcon imageIcon = mImageObjects.get(seName);
 		if (imageIcon == null) 
 		{
 			imageIcon = GetImageIcon(kImagePath);

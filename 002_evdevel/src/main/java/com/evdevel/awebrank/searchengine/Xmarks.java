@@ -197,7 +197,7 @@ public class Xmarks extends SearchEngine
 			return mImage;
 		}
 		
-		ImageIcon imageIcon = (ImageIcon)mImageObjects.get(seInfo);
+		ImageIcon imageIcon = mImageObjects.get(seInfo);
 		if (imageIcon == null) 
 		{
 			imageIcon = GetImageIcon(kImagePath);

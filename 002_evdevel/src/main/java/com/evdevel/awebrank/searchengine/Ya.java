@@ -455,7 +455,7 @@ public class Ya extends SearchEngine implements ISearchEngine, ISearchEngine2,
 			return mImage;
 		}
 
-		ImageIcon image = (ImageIcon)mImageObjects.get(seType);
+		ImageIcon image = mImageObjects.get(seType);
 		if(image == null)
 		{
 			image = GetImageIcon(kImagePath);

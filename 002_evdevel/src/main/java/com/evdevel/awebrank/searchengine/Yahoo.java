@@ -1423,7 +1423,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return mImage;
 		}else{
 			String imagePath = (String) mImagePaths.get(server);
-			ImageIcon ret = (ImageIcon)mImageObjects.get(server);
+			ImageIcon ret = mImageObjects.get(server);
 			if(ret == null) {
 				ret = GetImageIcon(imagePath);
 				mImageObjects.put(server, ret);

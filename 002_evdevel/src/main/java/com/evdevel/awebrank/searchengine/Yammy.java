@@ -150,7 +150,7 @@ public class Yammy extends SearchEngine
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if( image == null ){
 			image = GetImageIcon("com/evdevel/awebrank/searchengine/ee.gif");
 			mImageObjects.put(aCountry, image);

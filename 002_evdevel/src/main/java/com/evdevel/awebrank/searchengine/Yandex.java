@@ -166,7 +166,7 @@ public class Yandex extends SearchEngine
 			return mImage;
 		}
 		
-		ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if( image == null ){
 			// Yandex.ua gets the ua.gif icon and every other country the Yandex icon, each cached
 			// per country.

@@ -258,7 +258,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
             return mImage;
         } else {
             // search for the image corresponding to the name
-            ImageIcon image = (ImageIcon)mImageObjects.get(name);
+            ImageIcon image = mImageObjects.get(name);
             if(image == null){
                 image = GetImageIcon( kImagePath );
                 mImageObjects.put(name, image);

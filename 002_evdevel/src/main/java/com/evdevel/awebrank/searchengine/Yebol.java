@@ -165,7 +165,7 @@ public class Yebol extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return mImage;
 		}
 			
-		ImageIcon ii = (ImageIcon) mImageObjects.get(seName); 
+		ImageIcon ii = mImageObjects.get(seName); 
 		if (ii == null) {
 			ii = GetImageIcon(kImagePath);
 			mImageObjects.put(seName, ii);

@@ -225,7 +225,7 @@ public class Yell extends SearchEngine implements ISearchEngine,ISearchEngine2,I
             }
             return mImage;
         }
-        ImageIcon img = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon img = mImageObjects.get(aCountry);
         if( img==null){
             img=GetImageIcon(kImagePath);
             mImageObjects.put(aCountry, img);

@@ -333,7 +333,7 @@ public class YellowBook extends SearchEngine implements ISearchEngine, ISearchEn
 	}
 	String lImagePath = mProperties.get(theSearchEngineName).getImagePath();
 	// Per-sub-engine icons are cached by name after the first load.
-	ImageIcon lObj = (ImageIcon)mImageObjects.get(theSearchEngineName);
+	ImageIcon lObj = mImageObjects.get(theSearchEngineName);
 	if (lObj == null) {
 	    lObj = GetImageIcon(lImagePath);
 	    mImageObjects.put(theSearchEngineName, lObj);

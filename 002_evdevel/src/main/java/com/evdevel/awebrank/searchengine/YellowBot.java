@@ -311,7 +311,7 @@ public class YellowBot extends SearchEngine implements ISearchEngine, ISearchEng
 	    return mImage;
 	}
 	String lImagePath = mProperties.get(theSearchEngineName).getImagePath();
-	ImageIcon lObj = (ImageIcon)mImageObjects.get(theSearchEngineName);
+	ImageIcon lObj = mImageObjects.get(theSearchEngineName);
 	if (lObj == null) {
 	    lObj = GetImageIcon(lImagePath);
 	    mImageObjects.put(theSearchEngineName, lObj);

@@ -237,7 +237,7 @@ public class Yelo extends SearchEngine implements ISearchEngine, ISearchEngine2,
             }
             return mImage;
         }
-        ImageIcon img = (ImageIcon)mImageObjects.get(aCountry);
+        ImageIcon img = mImageObjects.get(aCountry);
         if( img==null){
             img=GetImageIcon(kImagePath);
             mImageObjects.put(aCountry, img);

@@ -263,7 +263,7 @@ public class Yelp extends SearchEngine implements ISearchEngine, ISearchEngine2,
     // Named icons load the image path stored in that sub-engine's properties; an unregistered name
     // throws NullPointerException.
     String _strImagePath = mProperties.get(imageName).getImagePath();
-    ImageIcon imageIcon = (ImageIcon) mImageObjects.get(imageName);
+    ImageIcon imageIcon = mImageObjects.get(imageName);
 
     if (imageIcon == null) {
       imageIcon = GetImageIcon(_strImagePath);

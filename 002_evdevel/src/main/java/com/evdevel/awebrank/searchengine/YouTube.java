@@ -224,7 +224,7 @@ public class YouTube extends SearchEngine implements ISearchEngine, ISearchEngin
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if(image == null)
 			{
 				image = GetImageIcon(kImagePath);

@@ -279,7 +279,7 @@ ISearchEngineTitleDescription
 		}
 		
 		// create one image object per sub search engine
-		ImageIcon image = (ImageIcon) mImageObjects.get(searchEngine);
+		ImageIcon image = mImageObjects.get(searchEngine);
 		if (image == null)
 		{
 			// Every sub engine shares the class icon path, but each still gets its own cached

@@ -357,7 +357,7 @@ public class ZeroTwo extends SearchEngine implements ISearchEngine, ISearchEngin
 
 			return mImage;
 		} else {
-			ImageIcon image = (ImageIcon)mImageObjects.get( subSE );
+			ImageIcon image = mImageObjects.get( subSE );
 
 			if( image == null ) {
 				image = GetImageIcon( kImagePath );

@@ -238,7 +238,7 @@ public class Zoeken extends SearchEngine implements ISearchEngine, ISearchEngine
 		}
 		else
 		{
-			ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+			ImageIcon image = mImageObjects.get(aCountry);
 			if(image == null)
 			{
 				image = GetImageIcon(kImagePath);

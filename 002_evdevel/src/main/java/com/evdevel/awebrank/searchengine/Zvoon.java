@@ -188,7 +188,7 @@ public class Zvoon extends SearchEngine implements ISearchEngine, ISearchEngine2
             
             return mImage;
         } else {
-            ImageIcon image = (ImageIcon) mImageObjects.get ( aCountry );
+            ImageIcon image = mImageObjects.get ( aCountry );
             
             if ( image == null ) {
                 image = GetImageIcon ( kImagePath );
