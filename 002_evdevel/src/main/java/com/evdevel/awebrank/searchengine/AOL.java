@@ -493,7 +493,7 @@ public class AOL extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 		else
 		{
 
-			String path = (String)mImagePaths.get( aCountry );
+			String path = mImagePaths.get( aCountry );
 			ImageIcon image=mImageObjects.get( aCountry );
 
 			if( image == null )
@@ -513,7 +513,7 @@ public class AOL extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 
 	public String GetImageName( String aSearchEngine )
 	{
-		return (String)mImagePaths.get( aSearchEngine );
+		return mImagePaths.get( aSearchEngine );
 	}
 	
 	public String GetNext( String aPage,String aSearchEngineName ) throws Exception

@@ -233,7 +233,7 @@ public class Aardvark extends SearchEngine implements
 	
 	public String GetImageName(String aSearchEngine)
 	{
-	    return (String) mImagePaths.get(aSearchEngine);
+	    return mImagePaths.get(aSearchEngine);
 	}	
 	
 	public String GetSubmissionURL(String aSubSearchEngineName)

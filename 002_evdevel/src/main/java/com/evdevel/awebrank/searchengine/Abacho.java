@@ -409,7 +409,7 @@ public class Abacho extends SearchEngine implements
             }
             return mImage;
         }
-        String lPath = (String) mImagePaths.get(aCountry);
+        String lPath = mImagePaths.get(aCountry);
         ImageIcon lImageIcon =
             mImageObjects.get(aCountry);
         if (lImageIcon == null)
@@ -471,7 +471,7 @@ public class Abacho extends SearchEngine implements
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     /**

@@ -262,7 +262,7 @@ public class Abadoor extends SearchEngine implements
 	
 	public String GetImageName(String aSearchEngine)
 	{
-	    return (String) mImagePaths.get(aSearchEngine);
+	    return mImagePaths.get(aSearchEngine);
 	}	
 	
 	public String GetSubmissionURL(String aSubSearchEngineName)

@@ -349,7 +349,7 @@ public class About 	extends SearchEngine
      * @return String the image path
      */ 
     public String GetImageName(String aSearchEngine) {
-    	return (String)mImagePaths.get(aSearchEngine);
+    	return mImagePaths.get(aSearchEngine);
     }      
     
     /**

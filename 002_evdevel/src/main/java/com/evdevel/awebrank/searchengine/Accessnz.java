@@ -403,7 +403,7 @@ public class Accessnz  extends SearchEngine
      * @return String the image path
      */    
     public String GetImageName(String aSearchEngine) {
-    	return (String)mImagePaths.get(aSearchEngine);
+    	return mImagePaths.get(aSearchEngine);
     }
 
     /**

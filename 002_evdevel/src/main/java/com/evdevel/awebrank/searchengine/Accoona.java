@@ -415,7 +415,7 @@ public class Accoona 	extends SearchEngine
      * @return String the image path
      */     
     public String GetImageName(String aSearchEngine) {
-    	return (String)mImagePaths.get(aSearchEngine);
+    	return mImagePaths.get(aSearchEngine);
     }
     
     /**

@@ -178,7 +178,7 @@ public class Actimonde extends SearchEngine implements ISearchEngine, ISearchEng
    
    public String GetImageName(String aSearchEngine)
    {
-      return (String)mImagePaths.get(aSearchEngine);
+      return mImagePaths.get(aSearchEngine);
    }
     
    public String GetNext(String aPage, String aSearchEngineName) throws Exception

@@ -318,7 +318,7 @@ public class Adresgezgini extends SearchEngine implements ISearchEngine, ISearch
   }
 
   public String GetImageName(String aSearchEngineName) {
-    return (String)mImagePaths.get(aSearchEngineName);
+    return mImagePaths.get(aSearchEngineName);
   }
 
   private Pattern GetRegExPattern() {

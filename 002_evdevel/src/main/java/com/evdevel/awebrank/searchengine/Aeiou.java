@@ -220,7 +220,7 @@ public class Aeiou extends SearchEngine implements ISearchEngine, ISearchEngine2
   }
 
   public String GetImageName(String aSearchEngineName) {
-    return (String)mImagePaths.get(aSearchEngineName);
+    return mImagePaths.get(aSearchEngineName);
   }
 
   /**

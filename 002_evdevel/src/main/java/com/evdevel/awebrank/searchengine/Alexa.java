@@ -222,7 +222,7 @@ public class Alexa extends SearchEngine implements ISearchEngine, ISearchEngine2
   }
 
   public String GetImageName(String aSearchEngineName) {
-    return (String)mImagePaths.get(aSearchEngineName);
+    return mImagePaths.get(aSearchEngineName);
   }
 
   public String GetNext(String aPage, String aSearchEngineName) throws Exception {

@@ -251,7 +251,7 @@ public class Allesklar extends SearchEngine implements ISearchEngine, ISearchEng
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
     
     /**

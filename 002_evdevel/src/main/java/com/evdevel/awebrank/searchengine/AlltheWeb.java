@@ -377,7 +377,7 @@ public class AlltheWeb extends SearchEngine
      * Returns the image path of the given sub search engine
      */
     public String GetImageName(String aSearchEngine) {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     /*

@@ -328,7 +328,7 @@ public class Altavista extends SearchEngine implements ISearchEngine, ISearchEng
          }
          return mImage;
       }
-      String lImagePath = (String) mImagePaths.get(aCountry);
+      String lImagePath = mImagePaths.get(aCountry);
       // Icons are cached per country, so each image file is loaded only once.
       ImageIcon lImage = mImageObjects.get(aCountry);
       if (lImage == null) {
@@ -361,7 +361,7 @@ public class Altavista extends SearchEngine implements ISearchEngine, ISearchEng
    }
 
    public String GetImageName(String aSearchEngine) {
-      return (String) mImagePaths.get(aSearchEngine);
+      return mImagePaths.get(aSearchEngine);
    }
 
    //------------- private methods --------------------------------------------

@@ -303,7 +303,7 @@ public class Amfibi extends SearchEngine
      * @see ISearchEngine#GetImageName
      */
     public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     /**

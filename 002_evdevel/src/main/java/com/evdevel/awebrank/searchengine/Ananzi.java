@@ -265,7 +265,7 @@ public class Ananzi extends SearchEngine implements
      * @see ISearchEngine#GetImageName
      */
     public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     /**

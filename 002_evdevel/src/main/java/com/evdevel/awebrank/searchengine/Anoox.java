@@ -287,7 +287,7 @@ public class Anoox extends SearchEngine
      * @see ISearchEngine#GetImageName
      */
     public String GetImageName(final String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     /**

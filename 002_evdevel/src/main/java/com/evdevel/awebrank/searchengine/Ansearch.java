@@ -260,7 +260,7 @@ public class Ansearch extends SearchEngine
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetNext(String aPage, String aSearchEngineName)

@@ -219,7 +219,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName) {

@@ -298,7 +298,7 @@ public class Aonde
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName)

@@ -267,7 +267,7 @@ public class Aport
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
     
     public String GetSubmissionURL(String aSubSearchEngineName)

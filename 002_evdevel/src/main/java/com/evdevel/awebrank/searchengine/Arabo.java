@@ -197,7 +197,7 @@ public class Arabo extends SearchEngine implements ISearchEngine,ISearchEngine2,
     }
 
     public String GetImageName(String aSearchEngine) {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }  
 
     public String GetImageURL(String aSearchEngineName)

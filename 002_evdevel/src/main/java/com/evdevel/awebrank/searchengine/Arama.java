@@ -183,7 +183,7 @@ public class Arama extends SearchEngine implements ISearchEngine, ISearchEngine2
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);						
+		return mImagePaths.get(aSearchEngine);						
 	}
 	public String GetSubmissionURL(String aSubSearchEngineName) {
 		return "http://www.google.com/addurl/?continue=/addurl";

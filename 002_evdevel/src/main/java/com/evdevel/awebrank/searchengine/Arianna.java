@@ -266,7 +266,7 @@ public class Arianna  extends SearchEngine implements ISearchEngine, ISearchEngi
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetNext(String aPage, String aSearchEngineName)throws Exception

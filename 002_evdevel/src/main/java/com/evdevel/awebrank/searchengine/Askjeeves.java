@@ -648,7 +648,7 @@ public class Askjeeves extends SearchEngine
 		    return mImage;
 		}
 		
-		String lImagePath = (String)mImagePaths.get( aSearchEngine );
+		String lImagePath = mImagePaths.get( aSearchEngine );
 		
 		ImageIcon lImage = mImageObjects.get( aSearchEngine );
 		if ( lImage == null )
@@ -668,7 +668,7 @@ public class Askjeeves extends SearchEngine
 	//-------------------------------------------------------------------------
     public String GetImageName(String aSearchEngine) 
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
     //--------------------------------------------------------------------------
 

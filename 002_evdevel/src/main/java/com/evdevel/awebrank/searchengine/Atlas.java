@@ -194,7 +194,7 @@ public String GetEncoding()
 
 public String GetImageName(String aSearchEngine)
 {
-	return (String)mImagePaths.get(aSearchEngine);
+	return mImagePaths.get(aSearchEngine);
 }
 
 public String GetSubmissionURL(String aSubSearchEngineName) 

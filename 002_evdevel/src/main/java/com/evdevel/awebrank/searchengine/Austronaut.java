@@ -252,7 +252,7 @@ public class Austronaut  extends SearchEngine implements ISearchEngine, ISearchE
     
     public String GetImageName(String aSearchEngine) 
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
     
     public String GetNext(String aPage,String aSearchEngineName) 

@@ -416,7 +416,7 @@ public class AvantFind extends SearchEngine implements ISearchEngine, ISearchEng
 	 */
 	public String GetImageName(String aSearchEngine) {
 		// Returns null for a name that was never registered.
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

@@ -402,7 +402,7 @@ public class Azet extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 */
 	public String GetImageName(String aSearchEngine) {
 		// Returns null for a name that was never registered.
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

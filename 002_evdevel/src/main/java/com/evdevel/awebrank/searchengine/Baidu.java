@@ -238,7 +238,7 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
         }
 
         // The icon path is looked up per sub-engine. An unregistered key gives a null path.
-        String path = (String) mImagePaths.get(aCountry);
+        String path = mImagePaths.get(aCountry);
 
         ImageIcon image = mImageObjects.get(aCountry);
         if (image == null) {
@@ -254,7 +254,7 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
 
     //needed just to offer a type cast method
     public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     private Pattern GetRegExPattern() {

@@ -150,7 +150,7 @@ public class Bbc extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
     public String GetNext(String aPage, String aSearchEngineName)

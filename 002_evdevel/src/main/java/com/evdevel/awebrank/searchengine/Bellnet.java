@@ -177,7 +177,7 @@ public class Bellnet extends SearchEngine implements ISearchEngine, ISearchEngin
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

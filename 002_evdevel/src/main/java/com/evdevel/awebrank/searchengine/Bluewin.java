@@ -449,7 +449,7 @@ public class Bluewin extends SearchEngine implements ISearchEngine , ISearchEngi
             return mImage;
         }
         // Icons are loaded once per sub-engine name and cached in mImageObjects.
-        String path = (String)mImagePaths.get(aCountry);
+        String path = mImagePaths.get(aCountry);
         ImageIcon image = mImageObjects.get(aCountry);
         if (image == null) {
             image = GetImageIcon(path);
@@ -463,7 +463,7 @@ public class Bluewin extends SearchEngine implements ISearchEngine , ISearchEngi
     }
     
     public String GetImageName(String aSearchEngine) {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     /**

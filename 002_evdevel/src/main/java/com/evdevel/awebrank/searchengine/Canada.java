@@ -272,7 +272,7 @@ public class Canada
     public String
     GetImageName( String aSearchEngine )
     {
-        return (String)mImagePaths.get( aSearchEngine );
+        return mImagePaths.get( aSearchEngine );
     }
     
     public String

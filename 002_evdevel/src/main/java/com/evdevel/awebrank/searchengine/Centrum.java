@@ -305,7 +305,7 @@ public class Centrum extends SearchEngine implements ISearchEngine,ISearchEngine
     public String
     GetImageName( String aSearchEngine )
     {
-        return (String)mImagePaths.get( aSearchEngine );
+        return mImagePaths.get( aSearchEngine );
     }
     
     public String

@@ -241,7 +241,7 @@ public class Clix
     public String
     GetImageName( String aSearchEngine )
     {
-        return (String)mImagePaths.get( aSearchEngine );
+        return mImagePaths.get( aSearchEngine );
     }
     
     private Pattern

@@ -570,7 +570,7 @@ public class Clubinternet extends SearchEngine implements ISearchEngine,
 	 */
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
         	/**

@@ -381,7 +381,7 @@ public class Clusty extends SearchEngine implements ISearchEngine,
 	 */
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

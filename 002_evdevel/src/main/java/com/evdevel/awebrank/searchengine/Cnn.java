@@ -367,7 +367,7 @@ public class Cnn extends SearchEngine implements ISearchEngine,
      */
     public String GetImageName(String aSearchEngine)
     {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
         /**

@@ -230,7 +230,7 @@ public class Comcast extends SearchEngine implements ISearchEngine,
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName) {

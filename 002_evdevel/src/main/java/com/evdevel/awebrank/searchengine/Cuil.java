@@ -212,7 +212,7 @@ public class Cuil extends SearchEngine implements ISearchEngine,  ISearchEngine2
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	private Pattern GetOmitDuplicateRegExPattern() {

@@ -260,7 +260,7 @@ public class Datazin extends SearchEngine implements ISearchEngine, ISearchEngin
 	}	
 
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	/**
 	 * Method for getting a submission URL for a sub search engine

@@ -257,7 +257,7 @@ public class Delfi extends SearchEngine implements ISearchEngine, ISearchEngine2
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	private Pattern GetRegExPattern() {

@@ -239,7 +239,7 @@ public class Dir extends SearchEngine
 		//relative path of subsearch engine icon
 		public String GetImageName(String aSearchEngine)
 		{
-			return (String)mImagePaths.get(aSearchEngine);
+			return mImagePaths.get(aSearchEngine);
 		}
 		//url of submission
 		public String GetSubmissionURL(String aSubSearchEngineName)

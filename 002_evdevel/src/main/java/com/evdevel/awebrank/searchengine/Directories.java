@@ -334,7 +334,7 @@ public class Directories extends SearchEngine
 	//relative path of subsearch engine icon
 	public String GetImageName(String aSearchEngine)
 	{
-	return (String)mImagePaths.get(aSearchEngine);
+	return mImagePaths.get(aSearchEngine);
 	}
 
 	//url of submission

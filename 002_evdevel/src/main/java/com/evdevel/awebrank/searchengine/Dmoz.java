@@ -343,7 +343,7 @@ public class Dmoz extends SearchEngine
 
   public String GetImageName(String aSearchEngine)
   {
-    return (String) mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
 

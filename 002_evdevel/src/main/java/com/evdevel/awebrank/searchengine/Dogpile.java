@@ -332,7 +332,7 @@ public class Dogpile extends SearchEngine
 
   public String GetImageName(String aSearchEngine)
   {
-    return (String) mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
 

@@ -324,7 +324,7 @@ public class ElmerFind extends SearchEngine
 
   public String GetImageName(String aSearchEngine)
   {
-    return (String) mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
 

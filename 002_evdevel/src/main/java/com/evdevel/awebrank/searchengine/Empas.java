@@ -337,7 +337,7 @@ public class Empas extends SearchEngine implements ISearchEngine, ISearchEngine2
   @Override
   public String GetImageName(String aSESubEngine)
   {
-    return (String) mImagePaths.get(aSESubEngine);
+    return mImagePaths.get(aSESubEngine);
   }
 
   private Pattern GetRegExPattern()

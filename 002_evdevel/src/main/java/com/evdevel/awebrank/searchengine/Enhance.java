@@ -288,7 +288,7 @@ public class Enhance extends SearchEngine implements ISearchEngine, ISearchEngin
   @Override
   public String GetImageName(String aSESubEngine)
   {
-    return (String) mImagePaths.get(aSESubEngine);
+    return mImagePaths.get(aSESubEngine);
   }
 
   @Override

@@ -490,7 +490,7 @@ public class Eniro extends SearchEngine implements ISearchEngine,ISearchEngine2,
      *
      */
     public String GetImageName(String aSearchEngine){
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
   /**

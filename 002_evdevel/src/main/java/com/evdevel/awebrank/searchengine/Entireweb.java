@@ -240,7 +240,7 @@ public class Entireweb extends SearchEngine implements ISearchEngine,ISearchEngi
      *
      */
     public String GetImageName(String aSearchEngine){
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
   /**

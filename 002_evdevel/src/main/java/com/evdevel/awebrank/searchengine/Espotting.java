@@ -241,7 +241,7 @@ public class Espotting extends SearchEngine implements ISearchEngine, ISearchEng
     }
 
     // get the image from the cache
-    String lImagePath = (String) mImagePaths.get(aCountry);
+    String lImagePath = mImagePaths.get(aCountry);
     ImageIcon lImage = mImageObjects.get(aCountry);
     if (lImage == null) {
       lImage = GetImageIcon(lImagePath);
@@ -255,7 +255,7 @@ public class Espotting extends SearchEngine implements ISearchEngine, ISearchEng
   }
 
   public String GetImageName(String aSearchEngine) {
-    return (String) mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
   public String GetSubmissionURL(String aSubSearchEngine) {

@@ -188,7 +188,7 @@ public class Euroseek extends SearchEngine implements ISearchEngine, ISearchEngi
   }
 
   public String GetImageName(String aSearchEngine) {
-    return (String) mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
   public String GetSubmissionURL(String aSubSearchEngine) {

@@ -391,7 +391,7 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 
 		// Each sub engine has its own flag image. An unregistered name gives a null path to
 		// GetImageIcon.
-		String path = (String) mImagePaths.get(aCountry);
+		String path = mImagePaths.get(aCountry);
 		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null) {
 			image = GetImageIcon(path);
@@ -415,7 +415,7 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 	// get the image name for the specified subsearch engine
 	public String GetImageName(String aSearchEngine) {
 
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 
 	}// end GetImageName(...)
 

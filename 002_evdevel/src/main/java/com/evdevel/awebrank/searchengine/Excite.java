@@ -562,7 +562,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		}
-		String path = (String)mImagePaths.get(aCountry);
+		String path = mImagePaths.get(aCountry);
 		ImageIcon image = mImageObjects.get(aCountry);
 		if(image == null)
 		{
@@ -579,7 +579,7 @@ public class Excite extends SearchEngine implements ISearchEngine, ISearchEngine
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName)

@@ -265,7 +265,7 @@ public class FastSearch extends SearchEngine implements ISearchEngine,
 	
 	// get the image name for the specified subsearch engine
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);		
+		return mImagePaths.get(aSearchEngine);		
 	}// end GetImageName(...)
 
 	

@@ -182,7 +182,7 @@ public class Fastbot extends SearchEngine implements ISearchEngine,
     }
 
     public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName) {

@@ -279,7 +279,7 @@ public class Findwhat extends SearchEngine implements ISearchEngine,
      * return image name of choosen search engine
      */
     public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     /*

@@ -173,7 +173,7 @@ public class Fireball extends SearchEngine implements ISearchEngine,
     }
 
     public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName) {

@@ -265,7 +265,7 @@ public class Free extends SearchEngine
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetNext(String aPage, String aSearchEngineName)

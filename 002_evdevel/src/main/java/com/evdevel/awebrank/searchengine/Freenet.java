@@ -172,7 +172,7 @@ public class Freenet extends SearchEngine implements ISearchEngine, ISearchEngin
 		return "ISO-8859-1";
 	}
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	private Pattern GetRegExPattern() {

@@ -170,7 +170,7 @@ public class Fresheye extends SearchEngine implements ISearchEngine, ISearchEngi
 		return "EUC-JP";
 	}
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	private Pattern GetRegExPattern() {

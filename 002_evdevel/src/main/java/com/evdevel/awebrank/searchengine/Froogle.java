@@ -249,7 +249,7 @@ public class Froogle extends SearchEngine implements ISearchEngine, ISearchEngin
 		} else {
 			// Each sub-engine has its own flag icon. The cache is keyed by the sub-engine name,
 			// and a null name gives the base Froogle icon.
-			String imagePath = (String) mImagePaths.get(aCountry);
+			String imagePath = mImagePaths.get(aCountry);
 			ImageIcon tmpImage = mImageObjects.get(aCountry);
 			if (tmpImage == null) {
 				tmpImage = GetImageIcon(imagePath);
@@ -279,7 +279,7 @@ public class Froogle extends SearchEngine implements ISearchEngine, ISearchEngin
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public ArrayList GetURLsFroogle(ArrayList aResult, String aPage,

@@ -293,7 +293,7 @@ public class Funnel extends SearchEngine implements ISearchEngine, ISearchEngine
 	 */
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	// Based on page that was returned by search engine, check if another next page button exsists (...next 10) 

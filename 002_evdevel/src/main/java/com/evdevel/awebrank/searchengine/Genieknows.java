@@ -184,7 +184,7 @@ public class Genieknows extends SearchEngine implements ISearchEngine, ISearchEn
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName) {

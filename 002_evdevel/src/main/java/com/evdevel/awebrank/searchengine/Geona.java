@@ -214,7 +214,7 @@ public class Geona extends SearchEngine implements ISearchEngine, ISearchEngine2
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

@@ -204,7 +204,7 @@ public class Globalspec extends SearchEngine implements ISearchEngine, ISearchEn
   }
 
   public String GetImageName(String aSearchEngine) {
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
   public String GetSubmissionURL(String aSubSearchEngineName) {

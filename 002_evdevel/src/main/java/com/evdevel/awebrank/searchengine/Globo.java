@@ -174,7 +174,7 @@ public class Globo extends SearchEngine implements ISearchEngine, ISearchEngine2
   }
 
   public String GetImageName(String aSearchEngine) {
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
   // there's no next link on the yahoo page

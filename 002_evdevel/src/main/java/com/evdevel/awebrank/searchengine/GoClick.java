@@ -195,7 +195,7 @@ public class GoClick extends SearchEngine implements ISearchEngine, ISearchEngin
 	 * Returns the image path registered for the given sub search engine.
 	 */
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	private Pattern GetRegExPattern() {

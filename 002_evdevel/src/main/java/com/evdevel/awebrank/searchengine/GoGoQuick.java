@@ -186,7 +186,7 @@ public class GoGoQuick extends SearchEngine implements ISearchEngine, ISearchEng
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	private Pattern GetRegExPattern() {

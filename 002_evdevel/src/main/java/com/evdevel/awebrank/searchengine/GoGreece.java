@@ -239,7 +239,7 @@ ISearchEngine2, ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser
 
     public String GetImageName( String aSearchEngine )
     {
-        return (String)mImagePaths.get( aSearchEngine );
+        return mImagePaths.get( aSearchEngine );
     }
 
     /**

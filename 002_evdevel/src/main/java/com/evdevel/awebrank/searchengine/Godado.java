@@ -214,7 +214,7 @@ ISearchEngine2, ISearchEngineResults, ISearchEngineParser
 
     public String GetImageName( String aSearchEngine )
     {
-        return (String)mImagePaths.get( aSearchEngine );
+        return mImagePaths.get( aSearchEngine );
     }
 
     /**

@@ -272,7 +272,7 @@ ISearchEngine4
 
         // The icon path is looked up by the country key. For an unknown key, GetImageIcon receives
         // null.
-        String path = (String) mImagePaths.get( aCountry );
+        String path = mImagePaths.get( aCountry );
         ImageIcon image = mImageObjects.get(aCountry);
 
         if (image == null)
@@ -292,7 +292,7 @@ ISearchEngine4
 
     public String GetImageName( String aSearchEngine )
     {
-        return (String)mImagePaths.get( aSearchEngine );
+        return mImagePaths.get( aSearchEngine );
     }
 
     /**

@@ -2592,7 +2592,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
             }
             return mImage;
         }
-        String path = (String)mImagePaths.get(name);
+        String path = mImagePaths.get(name);
         ImageIcon imageI = mImageObjects.get(name);
         if (imageI == null) {
             imageI = GetImageIcon(path);
@@ -2988,7 +2988,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
     public String GetImageName(String bestSE) {
         // mImagePaths is a raw table, so a cast is needed here. This returns null when bestSE has
         // no entry.
-        return (String)mImagePaths.get(bestSE);
+        return mImagePaths.get(bestSE);
     }
 
 

@@ -249,7 +249,7 @@ public class GoogleProducts
         }
 
         // A country key with no registered image path passes null to GetImageIcon.
-        String imagePath = (String)mImagePaths.get(aCountry);
+        String imagePath = mImagePaths.get(aCountry);
         ImageIcon image = mImageObjects.get(aCountry);
 
         if (image == null) {
@@ -283,7 +283,7 @@ public class GoogleProducts
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
   public java.util.ArrayList GetURLsGoogleProducts(java.util.ArrayList aResult, String aPage,

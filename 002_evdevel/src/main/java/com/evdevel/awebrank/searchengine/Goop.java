@@ -186,7 +186,7 @@ public class Goop
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
 

@@ -235,7 +235,7 @@ public class Guruji extends SearchEngine implements ISearchEngine, ISearchEngine
 
     public String GetImageName( String aSearchEngine )
     {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL( String aSubSearchEngineName )

@@ -345,7 +345,7 @@ public class Hispavista extends SearchEngine implements ISearchEngine, ISearchEn
     	return "ISO-8859-1";
     }
     public String GetImageName (String aSearchEngine) {
-    	return (String)mImagePaths.get ( aSearchEngine );
+    	return mImagePaths.get ( aSearchEngine );
     }
 	
     

@@ -279,7 +279,7 @@ public class Hon extends SearchEngine implements ISearchEngine, ISearchEngine2, 
     	return "ISO-8859-1";
     }
     public String GetImageName (String aSearchEngine) {
-    	return (String)mImagePaths.get ( aSearchEngine );
+    	return mImagePaths.get ( aSearchEngine );
     }
     
     /**

@@ -376,7 +376,7 @@ public class Hotbot extends SearchEngine implements
 		}
 		else
 		{
-			String path = (String)mImagePaths.get(aCountry);
+			String path = mImagePaths.get(aCountry);
 			
 			// Icons are loaded once per country and cached in mImageObjects.
 			ImageIcon image = mImageObjects.get(aCountry);
@@ -439,7 +439,7 @@ public class Hotbot extends SearchEngine implements
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 /*

@@ -192,7 +192,7 @@ public class IWon
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 

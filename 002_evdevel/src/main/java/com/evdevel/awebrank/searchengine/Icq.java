@@ -198,7 +198,7 @@ import javax.swing.ImageIcon;
     
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 

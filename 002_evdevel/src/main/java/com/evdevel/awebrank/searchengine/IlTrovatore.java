@@ -356,7 +356,7 @@ public class IlTrovatore extends SearchEngine implements ISearchEngine,
 	 */
 	public String GetImageName(String aSearchEngine) 
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

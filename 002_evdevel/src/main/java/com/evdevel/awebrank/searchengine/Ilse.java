@@ -235,7 +235,7 @@ public class Ilse extends SearchEngine
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetImageName(java.lang.String)
 	 */
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

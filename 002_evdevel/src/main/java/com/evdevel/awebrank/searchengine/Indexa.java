@@ -260,7 +260,7 @@ public class Indexa extends SearchEngine
 
    public String GetImageName(String aSearchEngine)
    {
-      return (String) mImagePaths.get(aSearchEngine);
+      return mImagePaths.get(aSearchEngine);
    }
    
    /**

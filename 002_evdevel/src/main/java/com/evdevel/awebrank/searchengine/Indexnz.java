@@ -246,7 +246,7 @@ public class Indexnz extends SearchEngine
 
    public String GetImageName(String aSearchEngine)
    {
-      return (String) mImagePaths.get(aSearchEngine);
+      return mImagePaths.get(aSearchEngine);
    }
    
    public String GetSubmissionURL(String aSubSearchEngineName)

@@ -215,7 +215,7 @@ public class Info extends SearchEngine
 
    public String GetImageName(String aSearchEngine)
    {
-      return (String) mImagePaths.get(aSearchEngine);
+      return mImagePaths.get(aSearchEngine);
    }
 
    /**

@@ -237,7 +237,7 @@ public class Infoseek extends SearchEngine implements ISearchEngine, ISearchEngi
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	public String GetSubmissionURL(String aSubSearchEngineName)

@@ -309,7 +309,7 @@ public class Iol extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

@@ -462,7 +462,7 @@ public class Izito extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	/**

@@ -306,7 +306,7 @@ public class Jayde extends SearchEngine implements ISearchEngine, ISearchEngine2
 	 */
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	/**

@@ -265,7 +265,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
 			}
 			return mImage;
 		}else{
-			String imageName = (String) mImagePaths.get(aSearchEngineName);
+			String imageName = mImagePaths.get(aSearchEngineName);
 			ImageIcon image = mImageObjects.get(aSearchEngineName);
 			if (image==null){
 				image =  GetImageIcon(imageName);
@@ -281,7 +281,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
 	}
 	
 	public String GetImageName(String aSearchEngineName){
-		return (String)mImagePaths.get(aSearchEngineName);
+		return mImagePaths.get(aSearchEngineName);
 	}
 	
 	/**

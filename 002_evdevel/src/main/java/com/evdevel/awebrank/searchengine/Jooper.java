@@ -199,7 +199,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
 	}	
 
 	public String GetImageName(String aSearchEngineName){
-		return (String)mImagePaths.get(aSearchEngineName);
+		return mImagePaths.get(aSearchEngineName);
 	}
 
 	public String GetSubmissionURL(String aSearchEngineName){	

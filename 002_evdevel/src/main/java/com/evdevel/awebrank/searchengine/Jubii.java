@@ -370,7 +370,7 @@ ISearchEngineParser, ISubmitter, ISearchEngine4 {
 	}
 
 	public String  GetImageName(String aSubSearchEngine){
-		return (String)mImagePaths.get(aSubSearchEngine);
+		return mImagePaths.get(aSubSearchEngine);
 	}
 
 	/**

@@ -238,7 +238,7 @@ ISearchEnginePageN, ISearchEngineParser {
 	}
 
 	public String  GetImageName(String aSubSearchEngine){
-		return (String)mImagePaths.get(aSubSearchEngine);
+		return mImagePaths.get(aSubSearchEngine);
 	}
 
 	/**

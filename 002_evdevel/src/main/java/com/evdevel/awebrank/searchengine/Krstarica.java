@@ -338,7 +338,7 @@ public class Krstarica extends SearchEngine implements ISearchEngine, ISearchEng
     
     public String GetImageName(String aCountry)
     {
-        return (String)mImagePaths.get(aCountry);
+        return mImagePaths.get(aCountry);
     }
     
 	public String GetNext(String aPage, String aCountry) throws Exception

@@ -346,7 +346,7 @@ public class Kvasir extends SearchEngine implements ISearchEngine, ISearchEngine
     
     public String GetImageName(String aCountry)
     {
-        return (String)mImagePaths.get(aCountry);
+        return mImagePaths.get(aCountry);
     }
     
 	public String GetNext(String aPage, String aCountry) throws Exception

@@ -263,7 +263,7 @@ public class LasEmpresas extends SearchEngine implements ISearchEngine, ISearchE
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName)

@@ -288,7 +288,7 @@ public class Lastminute extends SearchEngine implements ISearchEngine, ISearchEn
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

@@ -247,7 +247,7 @@ public class Leit extends SearchEngine implements ISearchEngine, ISearchEngine2,
 
   public String GetImageName(String aSearchEngine)
   {
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
   private Pattern GetRegExPattern()

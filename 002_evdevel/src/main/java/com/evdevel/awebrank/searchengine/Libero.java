@@ -296,7 +296,7 @@ public class Libero
 
    public String GetImageName(String aSearchEngineName)
    {
-      return (String)mImagePaths.get(aSearchEngineName);
+      return mImagePaths.get(aSearchEngineName);
    }
 
    public String GetNext(String aPage, String aSearchEngineName)

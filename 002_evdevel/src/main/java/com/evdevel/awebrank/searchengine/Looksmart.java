@@ -362,7 +362,7 @@ public class Looksmart extends SearchEngine implements ISearchEngine, ISearchEng
 			return mImage;
 		}
 
-		String path = (String) mImagePaths.get(aCountry);
+		String path = mImagePaths.get(aCountry);
 		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null) {
 			image = GetImageIcon(path);
@@ -406,7 +406,7 @@ public class Looksmart extends SearchEngine implements ISearchEngine, ISearchEng
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName) {

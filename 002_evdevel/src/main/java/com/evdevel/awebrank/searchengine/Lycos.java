@@ -372,7 +372,7 @@ public class Lycos extends SearchEngine implements ISearchEngine, ISearchEngine2
 		}
 		else
 		{
-			String path = (String)mImagePaths.get(SESubName);
+			String path = mImagePaths.get(SESubName);
 		
 			ImageIcon imageIcon = mImageObjects.get(SESubName);
 		
@@ -610,7 +610,7 @@ public class Lycos extends SearchEngine implements ISearchEngine, ISearchEngine2
     
     public String GetImageName(String subTypeName)
 	{
-		return(String) mImagePaths.get(subTypeName);
+		return mImagePaths.get(subTypeName);
 	}
 
 	public String GetSubmissionURL( String SEName ) { return "http://insite.lycos.com/"; }

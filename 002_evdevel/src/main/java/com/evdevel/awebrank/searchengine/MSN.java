@@ -1174,7 +1174,7 @@ public class MSN extends SearchEngine
                 mImage = GetImageIcon("com/evdevel/awebrank/searchengine/msn.gif");
             return mImage;
         }
-        String path = (String)mImagePaths.get(searchEngineName);
+        String path = mImagePaths.get(searchEngineName);
         // Icons are cached per engine name. An unregistered name passes a null path to
         // GetImageIcon.
         ImageIcon image = mImageObjects.get(searchEngineName);
@@ -1266,7 +1266,7 @@ public class MSN extends SearchEngine
 
     public String GetImageName(String searchEngineName)
     {
-        return (String)mImagePaths.get(searchEngineName);
+        return mImagePaths.get(searchEngineName);
     }
 
     private void InitMsnHash()

@@ -197,7 +197,7 @@ ISearchEngineParser, ISubmitter
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

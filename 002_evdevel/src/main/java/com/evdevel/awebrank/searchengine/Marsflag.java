@@ -234,7 +234,7 @@ public class Marsflag extends SearchEngine implements ISearchEngine,
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
     public String GetSubmissionURL(String aSubSearchEngineName)

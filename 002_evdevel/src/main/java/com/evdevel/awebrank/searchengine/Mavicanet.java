@@ -215,7 +215,7 @@ public class Mavicanet extends SearchEngine implements ISearchEngine,
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
     public String GetSubmissionURL(String aSubSearchEngineName)

@@ -235,7 +235,7 @@ public class Mediaset extends SearchEngine implements ISearchEngine,
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
     public String GetSubmissionURL(String aSubSearchEngineName)

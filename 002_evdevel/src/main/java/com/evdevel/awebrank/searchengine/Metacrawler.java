@@ -370,7 +370,7 @@ public class Metacrawler extends SearchEngine implements ISearchEngine,
 		}
 		else
 		{
-		  String path = (String)mImagePaths.get(aCountry);
+		  String path = mImagePaths.get(aCountry);
 		  ImageIcon image = mImageObjects.get(aCountry);
 		  if(image == null)
 		  {
@@ -458,7 +458,7 @@ public class Metacrawler extends SearchEngine implements ISearchEngine,
 	 */
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	public String GetSubmissionURL(String aSubSearchEngineName) {

@@ -239,7 +239,7 @@ public class Metager2 extends SearchEngine implements ISearchEngine, ISearchEngi
 	 */
     public String GetImageName(String aSearchEngine)
   	{
-  		return (String)mImagePaths.get(aSearchEngine);
+  		return mImagePaths.get(aSearchEngine);
   	}
     
     public String GetSubmissionURL(String aSubSearchEngineName) {

@@ -306,7 +306,7 @@ public class Mirago extends SearchEngine implements ISearchEngine,
             return mImage;
         }
 
-        String path = (String) mImagePaths.get(aCountry);
+        String path = mImagePaths.get(aCountry);
         ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
@@ -325,7 +325,7 @@ public class Mirago extends SearchEngine implements ISearchEngine,
     
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName) 

@@ -247,7 +247,7 @@ public class Miva extends SearchEngine implements ISearchEngine,
 			return mImage;
 		}
 
-		String path = (String) mImagePaths.get(aCountry);
+		String path = mImagePaths.get(aCountry);
 		ImageIcon image = mImageObjects.get(aCountry);
 		if (image == null)
 		{
@@ -266,7 +266,7 @@ public class Miva extends SearchEngine implements ISearchEngine,
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	private Pattern GetRegExPattern()

@@ -418,7 +418,7 @@ public class Mixcat extends SearchEngine implements ISearchEngine, ISearchEngine
 	 *
 	 */
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

@@ -375,7 +375,7 @@ public class Monstercrawler extends SearchEngine implements ISearchEngine, ISear
 	 *
 	 */
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

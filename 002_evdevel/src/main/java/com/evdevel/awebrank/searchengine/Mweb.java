@@ -444,7 +444,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	 *
 	 */
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

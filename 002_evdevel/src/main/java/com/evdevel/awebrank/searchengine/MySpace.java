@@ -219,7 +219,7 @@ public class MySpace extends SearchEngine implements ISearchEngine, ISearchEngin
     }
 
     public String GetImageName(String aSearchEngine) {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
     
     

@@ -241,7 +241,7 @@ public class Mynet extends SearchEngine implements ISearchEngine, ISearchEngine2
     }
 
     public String GetImageName(String aSearchEngine) {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
     
   

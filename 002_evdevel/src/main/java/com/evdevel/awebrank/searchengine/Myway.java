@@ -286,7 +286,7 @@ public class Myway extends SearchEngine implements ISearchEngine,
    }
 
    public String GetImageName(String aSearchEngine){
-     return (String) mImagePaths.get(aSearchEngine);
+     return mImagePaths.get(aSearchEngine);
    }
 
    /**

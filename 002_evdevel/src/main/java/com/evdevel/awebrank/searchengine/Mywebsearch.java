@@ -396,7 +396,7 @@ public class Mywebsearch extends SearchEngine
    * @return
    */
   public String GetImageName(String aSearchEngine) {
-    return (String)  mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
 

@@ -234,7 +234,7 @@ public class Naver extends SearchEngine implements ISearchEngine, ISearchEngine2
 
 	public String GetImageName (String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	private Pattern GetRegExPattern ()

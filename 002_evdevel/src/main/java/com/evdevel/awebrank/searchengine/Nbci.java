@@ -186,7 +186,7 @@ public class Nbci extends SearchEngine implements ISearchEngine, ISearchEngine2,
 
 	public String GetImageName (String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName)

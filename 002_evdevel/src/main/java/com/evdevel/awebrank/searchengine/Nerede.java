@@ -218,7 +218,7 @@ public class Nerede
 	//Gets the resource image name for this subsearch engine
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	//--------------------------------------------------------------------------

@@ -229,7 +229,7 @@ public class Netfinder
 	//Gets the resource image name for this subsearch engine
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 

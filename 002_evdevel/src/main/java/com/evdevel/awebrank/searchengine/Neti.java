@@ -220,7 +220,7 @@ implements ISearchEngine, ISearchEngine2,ISearchEnginePageN, ISearchEngineParser
 	//Gets the resource image name for this subsearch engine
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	private Pattern GetRegExPattern()

@@ -259,7 +259,7 @@ public class Netscape extends SearchEngine implements ISearchEngine, ISearchEngi
             return mImage;
         }
         
-        String path = (String)mImagePaths.get(aCountry);
+        String path = mImagePaths.get(aCountry);
         ImageIcon image = mImageObjects.get(aCountry);
         if (image == null)
         {
@@ -277,7 +277,7 @@ public class Netscape extends SearchEngine implements ISearchEngine, ISearchEngi
     
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
     
     public String GetSubmissionURL(String aSubSearchEngineName)

@@ -218,7 +218,7 @@ public class Netsprint extends SearchEngine implements ISearchEngine, ISearchEng
     
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
     
     public String GetSubmissionURL(String aSubSearchEngineName)

@@ -375,7 +375,7 @@ public class Nomade extends SearchEngine
 	 */
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	// Non public methods

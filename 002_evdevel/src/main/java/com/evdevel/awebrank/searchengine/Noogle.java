@@ -309,7 +309,7 @@ public class Noogle extends SearchEngine
 	 */
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	/**
 	 * <p>Returns the submission URL of a subserch engine.</p>

@@ -331,7 +331,7 @@ public class Noxtrum extends SearchEngine
 	 */
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	/**
 	 * <p>Returns the submission URL of a subserch engine.</p>

@@ -217,7 +217,7 @@ public class Nzpages extends SearchEngine implements ISearchEngine, ISearchEngin
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName)

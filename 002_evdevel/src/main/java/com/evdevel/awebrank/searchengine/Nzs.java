@@ -217,7 +217,7 @@ public class Nzs extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		String imageName = (String)mImagePaths.get(aSearchEngine);
+		String imageName = mImagePaths.get(aSearchEngine);
 		return imageName;
 	}
 

@@ -220,7 +220,7 @@ public class Nzsearch extends SearchEngine implements ISearchEngine, ISearchEngi
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		String imageName = (String)mImagePaths.get(aSearchEngine);
+		String imageName = mImagePaths.get(aSearchEngine);
 		return imageName;
 	}
 

@@ -360,7 +360,7 @@ public class Onet extends SearchEngine implements ISearchEngine,
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	//ISubmitter

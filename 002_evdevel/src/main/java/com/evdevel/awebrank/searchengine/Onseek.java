@@ -330,7 +330,7 @@ public class Onseek extends SearchEngine
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName)

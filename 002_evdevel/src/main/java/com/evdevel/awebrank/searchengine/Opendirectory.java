@@ -343,7 +343,7 @@ public class Opendirectory extends SearchEngine
 
   public String GetImageName(String aSearchEngine)
   {
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
   public String GetSubmissionURL(String aSubSearchEngineName)

@@ -429,7 +429,7 @@ public class Optusnet extends SearchEngine
 
     public String GetImageName(String aSearchEngine)
     {
-      return (String)mImagePaths.get(aSearchEngine);
+      return mImagePaths.get(aSearchEngine);
     }
 
     /**

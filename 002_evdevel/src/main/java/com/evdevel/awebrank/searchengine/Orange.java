@@ -295,7 +295,7 @@ public class Orange extends SearchEngine implements ISearchEngine,
          return mImage;
       }
 
-      String str = (String)mImagePaths.get(aSubSearchEngineName);
+      String str = mImagePaths.get(aSubSearchEngineName);
       ImageIcon image = mImageObjects.get(aSubSearchEngineName);
 
       if(image == null)
@@ -314,7 +314,7 @@ public class Orange extends SearchEngine implements ISearchEngine,
    
    public String GetImageName(String aSearchEngine)
    {
-      return (String)mImagePaths.get(aSearchEngine);
+      return mImagePaths.get(aSearchEngine);
    }
    
    public String GetSubmissionURL(String aSubSearchEngineName)

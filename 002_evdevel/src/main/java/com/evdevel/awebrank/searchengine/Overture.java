@@ -212,7 +212,7 @@ ISearchEngine2, ISearchEngineParser, ISubmitter {
            return mImage;
        }
        
-       String path = (String) mImagePaths.get(pSEName);
+       String path = mImagePaths.get(pSEName);
        icon = mImageObjects.get(pSEName);
        if (icon == null)
        {
@@ -230,7 +230,7 @@ ISearchEngine2, ISearchEngineParser, ISubmitter {
     
    public String GetImageName(String pEngineName) 
    {
-       return (String) mImagePaths.get(pEngineName);
+       return mImagePaths.get(pEngineName);
    }
     
    private Pattern GetRegExPattern()

@@ -277,7 +277,7 @@ public class Ozu extends SearchEngine implements ISearchEngine, ISearchEngine2, 
    
    public String GetImageName(String aSearchEngine)
    {
-      return (String)mImagePaths.get(aSearchEngine);
+      return mImagePaths.get(aSearchEngine);
    }
    
    private Pattern GetRegExPattern()

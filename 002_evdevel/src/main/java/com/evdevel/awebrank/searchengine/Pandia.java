@@ -354,7 +354,7 @@ public class Pandia extends SearchEngine implements ISearchEngine,
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName)

@@ -229,7 +229,7 @@ public class Parseek
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetNext(String aPage, String aSearchEngineName) throws Exception

@@ -240,7 +240,7 @@ public class Pogodak extends SearchEngine
 
     public String GetImageName(String aSearchEngine) {
 
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName) {

@@ -226,7 +226,7 @@ public class Qango extends SearchEngine
 
     public String GetImageName(String aSearchEngine) {
 
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName) {

@@ -223,7 +223,7 @@ public class Rambler extends SearchEngine
 
     public String GetImageName(String aSearchEngine) {
 
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     private Pattern GetRegExPattern() {

@@ -199,7 +199,7 @@ public class Rediff extends SearchEngine implements ISearchEngine, ISearchEngine
 	}
 	
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	/*

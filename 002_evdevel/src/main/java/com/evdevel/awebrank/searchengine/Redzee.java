@@ -190,7 +190,7 @@ public class Redzee extends SearchEngine implements ISearchEngine, ISearchEngine
 	}
 	
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	public String GetSubmissionURL(String aSubSearchEngineName){

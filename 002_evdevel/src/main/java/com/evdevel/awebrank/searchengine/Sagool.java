@@ -191,7 +191,7 @@ public class Sagool extends SearchEngine implements ISearchEngine, ISearchEngine
 	}
 	
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	public String GetSubmissionURL(String aSubSearchEngineName){

@@ -282,7 +282,7 @@ public class Sapo extends SearchEngine implements ISearchEngine, ISearchEngine2,
 
     public String GetImageName(String aSearchEngine)
     {
-    	String image = (String)mImagePaths.get(aSearchEngine);
+    	String image = mImagePaths.get(aSearchEngine);
     	return image;
     }
 

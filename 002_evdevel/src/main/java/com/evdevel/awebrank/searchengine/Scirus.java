@@ -187,7 +187,7 @@ public class Scirus extends SearchEngine implements ISearchEngine, ISearchEngine
 
     public String GetImageName(String aSearchEngine)
     {
-    	String image = (String)mImagePaths.get(aSearchEngine);
+    	String image = mImagePaths.get(aSearchEngine);
     	return image;
     }
 

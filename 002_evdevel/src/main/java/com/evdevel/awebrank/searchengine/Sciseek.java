@@ -203,7 +203,7 @@ public class Sciseek extends SearchEngine implements ISearchEngine, ISearchEngin
 
     public String GetImageName(String aSearchEngine)
     {
-    	String image = (String)mImagePaths.get(aSearchEngine);
+    	String image = mImagePaths.get(aSearchEngine);
     	return image;
     }
 

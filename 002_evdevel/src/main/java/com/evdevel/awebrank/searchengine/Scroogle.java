@@ -327,7 +327,7 @@ public class Scroogle extends SearchEngine implements ISearchEngine, ISearchEngi
 	 * @return the image name */
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
     /* +++++++::::::::::++++++++++++++++++++++++++++++++++++++++++++

@@ -298,7 +298,7 @@ public class Scrubtheweb extends SearchEngine
 	 * @return the image name */
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

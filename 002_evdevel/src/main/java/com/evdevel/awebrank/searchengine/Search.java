@@ -292,7 +292,7 @@ public class Search extends SearchEngine implements ISearchEngine, ISearchEngine
 	 * @return the image name */
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
     /**

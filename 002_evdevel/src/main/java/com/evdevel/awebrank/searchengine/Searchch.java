@@ -263,7 +263,7 @@ public class Searchch extends SearchEngine implements ISearchEngine,
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName)

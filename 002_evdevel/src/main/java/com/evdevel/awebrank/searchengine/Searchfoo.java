@@ -237,7 +237,7 @@ public class Searchfoo extends SearchEngine implements
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
 

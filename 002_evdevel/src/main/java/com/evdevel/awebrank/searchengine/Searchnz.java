@@ -257,7 +257,7 @@ public class Searchnz extends SearchEngine implements ISearchEngine,
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetGroupParent(String aSubSearchEngineName) {

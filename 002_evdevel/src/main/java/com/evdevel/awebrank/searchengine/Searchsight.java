@@ -301,7 +301,7 @@ public class Searchsight extends SearchEngine implements ISearchEngine,
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetGroupParent(String aSubSearchEngineName) {

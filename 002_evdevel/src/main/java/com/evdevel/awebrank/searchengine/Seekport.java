@@ -266,7 +266,7 @@ public class Seekport extends SearchEngine
 
     public String GetImageName(String aSE)
     {
-        return (String)mImagePaths.get(aSE);
+        return mImagePaths.get(aSE);
     }
 
     public String GetNext(String aText, String aSE) throws Exception

@@ -248,7 +248,7 @@ public class Sensis extends SearchEngine
 
     public String GetImageName(String aSE)
     {
-        return (String)mImagePaths.get(aSE);
+        return mImagePaths.get(aSE);
     }
 
     public String GetSubmissionURL(String aSE)

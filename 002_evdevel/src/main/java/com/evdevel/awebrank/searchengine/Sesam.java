@@ -311,7 +311,7 @@ public class Sesam extends SearchEngine implements ISearchEngine,
 				 mImage = super.GetImageIcon("com/evdevel/awebrank/searchengine/no.gif");
 				return mImage;
 			 }
-			String path = (String)mImagePaths.get(aCountry);
+			String path = mImagePaths.get(aCountry);
 			ImageIcon image = mImageObjects.get(aCountry);
 			if (image == null) {
 				image = super.GetImageIcon(path);
@@ -327,7 +327,7 @@ public class Sesam extends SearchEngine implements ISearchEngine,
 	
 	
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	public String GetNext(String aPage, String aSearchEngineName) throws Exception  

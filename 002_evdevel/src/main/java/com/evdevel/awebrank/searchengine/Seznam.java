@@ -240,7 +240,7 @@ public class Seznam extends SearchEngine implements ISearchEngine,
 	}
 	
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	public String GetNext(String aPage, String aSearchEngineName) throws Exception 

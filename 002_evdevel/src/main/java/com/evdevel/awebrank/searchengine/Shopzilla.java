@@ -245,7 +245,7 @@ public class Shopzilla extends SearchEngine implements ISearchEngine,
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	private Pattern GetRegExPattern()

@@ -226,7 +226,7 @@ public class Sina extends SearchEngine implements ISearchEngine,
 
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	private Pattern GetRegExPattern()

@@ -239,7 +239,7 @@ public class Skynet extends SearchEngine implements ISearchEngine, ISearchEngine
 
 
     public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSearchEngine) {

@@ -345,7 +345,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 	 * @return			   The imageName value
 	 */
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/////////  Private  ////////

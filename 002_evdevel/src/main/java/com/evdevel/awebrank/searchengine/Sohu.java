@@ -190,7 +190,7 @@ public class Sohu extends SearchEngine implements ISearchEngine, ISearchEngine2,
     }
 
     public String GetImageName(String aSearchEngine) {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     /**

@@ -210,7 +210,7 @@ public class Sonet extends SearchEngine implements ISearchEngine,
             }
             return mImage;
         }else{
-            String imageName = (String) mImagePaths.get(aCountry);
+            String imageName = mImagePaths.get(aCountry);
             ImageIcon awebrankICON = mImageObjects.get(aCountry);
             if(awebrankICON == null){
                 awebrankICON = GetImageIcon(imageName);
@@ -225,7 +225,7 @@ public class Sonet extends SearchEngine implements ISearchEngine,
     }
 
     public String GetImageName(String aSearchEngine) {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     private Pattern GetOmitSponsoredRegExPattern() {

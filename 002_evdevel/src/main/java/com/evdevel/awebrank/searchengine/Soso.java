@@ -266,7 +266,7 @@ public class Soso extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	}
 
 	public String GetImageName(String aSubSearchEngine) {
-		return (String) mImagePaths.get(aSubSearchEngine);
+		return mImagePaths.get(aSubSearchEngine);
 	}
 
 	public String GetNext(String aPage, String aSearchEngineName) throws Exception {

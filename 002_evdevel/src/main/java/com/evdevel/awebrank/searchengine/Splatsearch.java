@@ -204,7 +204,7 @@ public class Splatsearch extends SearchEngine implements ISearchEngine, ISearchE
 	}
 
 	public String GetImageName(String aSubSearchEngine) {
-		return (String) mImagePaths.get(aSubSearchEngine);
+		return mImagePaths.get(aSubSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName) {

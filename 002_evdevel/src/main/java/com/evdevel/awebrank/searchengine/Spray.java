@@ -374,7 +374,7 @@ public class Spray extends SearchEngine implements ISearchEngine,ISearchEngine2,
 	/* From ISearchEngine4 */
 	  public String GetImageName(String aSearchEngine)
 	  {
-		  return (String)mImagePaths.get(aSearchEngine);
+		  return mImagePaths.get(aSearchEngine);
 	  }
 
 

@@ -347,7 +347,7 @@ public class Startsiden extends SearchEngine implements ISearchEngine,ISearchEng
   /* From ISearchEngine4 */
   public String GetImageName(String aSearchEngine)
   {
-	  return (String)mImagePaths.get(aSearchEngine);
+	  return mImagePaths.get(aSearchEngine);
   }
 
 	/*

@@ -272,7 +272,7 @@ public class Suchbiene extends SearchEngine implements ISearchEngine, ISearchEng
 
   public String GetImageName(String aSearchEngine)
   {
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
   public String GetSubmissionURL(String aSubSearchEngineName)

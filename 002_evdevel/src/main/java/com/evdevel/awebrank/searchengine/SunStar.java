@@ -222,7 +222,7 @@ public class SunStar extends SearchEngine implements ISearchEngine,
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/**

@@ -272,7 +272,7 @@ public class Suomi24 extends SearchEngine implements ISearchEngine,
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetNext(String aPage, String aSearchEngineName)

@@ -278,7 +278,7 @@ public class Supereva extends SearchEngine implements ISearchEngine, ISearchEngi
 
     ////////////////////////// ISubmitter /////////////////////
     public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName) {

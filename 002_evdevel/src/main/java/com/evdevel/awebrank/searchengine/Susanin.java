@@ -185,7 +185,7 @@ public class Susanin extends SearchEngine implements ISearchEngine, ISearchEngin
 
     ////////////////////////// ISubmitter /////////////////////
     public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName) {

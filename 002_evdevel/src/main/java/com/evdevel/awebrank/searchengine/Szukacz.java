@@ -272,7 +272,7 @@ public class Szukacz extends SearchEngine implements ISearchEngine, ISearchEngin
 
 	public String GetImageName(String aSearchEngine)
 	{
-    	return (String)mImagePaths.get(aSearchEngine);
+    	return mImagePaths.get(aSearchEngine);
 	}
 
     public String GetSubmissionURL(String aSearchEngine)

@@ -266,7 +266,7 @@ public class TOnline extends com.evdevel.awebrank.searchengine.SearchEngine impl
         {
         	// A country without an image path gives a null path, which is passed to GetImageIcon
         	// as is; whatever results is then cached for that country.
-        	String path = (String)mImagePaths.get(aCountry);
+        	String path = mImagePaths.get(aCountry);
             ImageIcon image = mImageObjects.get(aCountry);
             if (image == null)
             {
@@ -285,7 +285,7 @@ public class TOnline extends com.evdevel.awebrank.searchengine.SearchEngine impl
 
 	public String GetImageName(String aSearchEngine)
 	{
-    	return (String)mImagePaths.get(aSearchEngine);
+    	return mImagePaths.get(aSearchEngine);
 	}
 
     private Pattern GetRegExPattern()

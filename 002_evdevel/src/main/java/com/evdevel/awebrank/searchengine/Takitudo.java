@@ -195,7 +195,7 @@ public class Takitudo extends SearchEngine implements ISearchEngine, ISearchEngi
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	public String GetSubmissionURL(String aSubSearchEngineName) {

@@ -228,7 +228,7 @@ public class Technorati extends SearchEngine implements ISearchEngine, ISearchEn
 	}
 
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 		
     private Pattern GetRegExPattern() {

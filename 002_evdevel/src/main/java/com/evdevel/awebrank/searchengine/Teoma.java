@@ -186,7 +186,7 @@ public class Teoma extends SearchEngine implements ISearchEngine, ISearchEngine2
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
     /**
     *

@@ -303,7 +303,7 @@ public class Terra extends SearchEngine implements ISearchEngine2, ISearchEngine
         {
             // Each country key loads its own registered image, and the icon is cached per key; an
             // unregistered key ends up with a null path.
-            String path = (String) mImagePaths.get(aCountry);
+            String path = mImagePaths.get(aCountry);
             ImageIcon image = mImageObjects.get(aCountry);
             if ( image == null)
             {
@@ -321,7 +321,7 @@ public class Terra extends SearchEngine implements ISearchEngine2, ISearchEngine
     }
     public String GetImageName(String aSearchEngine)
     {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     private Pattern GetRegExPattern()

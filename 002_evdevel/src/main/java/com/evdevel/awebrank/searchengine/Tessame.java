@@ -187,7 +187,7 @@ public class Tessame extends SearchEngine implements ISearchEngine, ISearchEngin
 	}
 
 	public String GetImageName(String aSearchEngine) {
-  		return (String)mImagePaths.get(aSearchEngine);
+  		return mImagePaths.get(aSearchEngine);
 	}
 
 	private Pattern GetNextRegExPattern()

@@ -232,7 +232,7 @@ public class Timway extends SearchEngine implements ISearchEngine, ISearchEngine
 	}
 
 	public String GetImageName(String aSearchEngine) {
-  		return (String)mImagePaths.get(aSearchEngine);
+  		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetNext(String aPage, String aSearchEngineName) throws Exception

@@ -439,7 +439,7 @@ public class Tiscali
 			}
 			else
 			{
-				String path		= (String)mImagePaths.get(aCountry);
+				String path		= mImagePaths.get(aCountry);
 				ImageIcon image	= mImageObjects.get(aCountry);
 
 				if(image == null) 
@@ -478,7 +478,7 @@ public class Tiscali
 	// local implementations
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 

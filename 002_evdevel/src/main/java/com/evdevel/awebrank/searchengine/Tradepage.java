@@ -259,7 +259,7 @@ public class Tradepage extends SearchEngine
 
 	public String GetImageName(final String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetNext(String aPage, String aSearchEngineName)

@@ -224,7 +224,7 @@ public class Tumba extends SearchEngine
 
 	public String GetImageName(final String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName)

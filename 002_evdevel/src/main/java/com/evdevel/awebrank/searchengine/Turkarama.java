@@ -257,7 +257,7 @@ public class Turkarama extends SearchEngine implements ISearchEngine, ISearchEng
   }
 
   public String GetImageName(String aCountry) {
-    return (String)mImagePaths.get(aCountry);
+    return mImagePaths.get(aCountry);
   }
 
   /**

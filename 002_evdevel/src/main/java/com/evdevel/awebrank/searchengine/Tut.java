@@ -190,7 +190,7 @@ public class Tut extends SearchEngine implements ISearchEngine, ISearchEngine2, 
   }
 
   public String GetImageName(String aCountry) {
-    return (String)mImagePaths.get(aCountry);
+    return mImagePaths.get(aCountry);
   }
 
   private Pattern GetRegExPattern() {

@@ -359,7 +359,7 @@ public class Twentifour extends SearchEngine implements ISearchEngine,
   public String
   GetImageName(String aSearchEngine)
   {
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   } // GetImageName
 
 

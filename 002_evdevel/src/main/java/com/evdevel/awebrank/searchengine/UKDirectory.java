@@ -417,7 +417,7 @@ public class UKDirectory extends SearchEngine implements ISearchEngine,
    */
   public String
   GetImageName(String aSearchEngine) {
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
 

@@ -278,7 +278,7 @@ public class UKNetGuide
 
   public String
   GetImageName(String aSearchEngine) {
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   } // GetImageName
 
 

@@ -162,7 +162,7 @@ public class UKPlus extends SearchEngine implements ISearchEngine, ISearchEngine
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	private Pattern GetRegExPattern(){

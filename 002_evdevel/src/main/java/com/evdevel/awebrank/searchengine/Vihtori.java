@@ -216,7 +216,7 @@ public class Vihtori extends SearchEngine implements ISearchEngine, ISearchEngin
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	public String GetSubmissionURL(String aSubSearchEngineName)

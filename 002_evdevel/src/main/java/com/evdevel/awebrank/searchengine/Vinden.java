@@ -282,7 +282,7 @@ ISearchEngineParser, ISubmitter, ISearchEngine4
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	public String GetSubmissionURL(String aSubSearchEngineName)

@@ -283,7 +283,7 @@ public class Vindex extends SearchEngine implements ISearchEngine, ISearchEngine
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     // *** private methods ***

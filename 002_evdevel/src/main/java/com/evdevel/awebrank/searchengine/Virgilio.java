@@ -252,7 +252,7 @@ public class Virgilio extends SearchEngine implements ISearchEngine, ISearchEngi
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetGroupParent(String aSubSearchEngineName)

@@ -231,7 +231,7 @@ public class Voila extends SearchEngine implements ISearchEngine, ISearchEngine2
 
 	public String GetImageName(String aSearchEngineName)
 	{
-		return (String)mImagePaths.get(aSearchEngineName);
+		return mImagePaths.get(aSearchEngineName);
 	}
 
 	

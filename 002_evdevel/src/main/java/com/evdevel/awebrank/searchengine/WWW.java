@@ -312,7 +312,7 @@ public class WWW extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 				mImage = GetImageIcon(kImagePath);
 			return mImage;
 		}
-		String imagePath = (String)mImagePaths.get(aSubSearchEngineName);
+		String imagePath = mImagePaths.get(aSubSearchEngineName);
 		ImageIcon image = mImageObjects.get(aSubSearchEngineName);
 		if (image == null)
 		{
@@ -329,7 +329,7 @@ public class WWW extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 
 	public String GetImageName(String aSearchEngineName)
 	{
-		return (String)mImagePaths.get(aSearchEngineName);
+		return mImagePaths.get(aSearchEngineName);
 	}
  
 	

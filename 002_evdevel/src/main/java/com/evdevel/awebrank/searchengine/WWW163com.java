@@ -222,7 +222,7 @@ public class WWW163com extends SearchEngine implements ISearchEngine,
 
     // Gets the image name for the specified engine
     public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetNext(String aPage, String aSearchEngineName)

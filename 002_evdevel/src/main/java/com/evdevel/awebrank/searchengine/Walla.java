@@ -218,7 +218,7 @@ public class Walla extends SearchEngine implements ISearchEngine,
 
     // Gets the image name for the specified engine
     public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName) {

@@ -674,7 +674,7 @@ public class Wanadoo extends SearchEngine implements ISearchEngine,
     public String GetImageName(String aSearchEngine)
     {
         // Returns null for a name that was never registered.
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     /**

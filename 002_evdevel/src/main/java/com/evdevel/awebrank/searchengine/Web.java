@@ -629,7 +629,7 @@ public class Web extends SearchEngine implements ISearchEngine,
     public String GetImageName(String aSearchEngine)
     {
         // Returns null for a name that was never registered.
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     /**

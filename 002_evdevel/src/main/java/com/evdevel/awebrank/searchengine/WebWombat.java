@@ -228,7 +228,7 @@ public class WebWombat extends SearchEngine implements ISearchEngine, ISearchEng
 
 	public String GetImageName(String aSearchEngine)
 	{
-	    return (String)mImagePaths.get(aSearchEngine);
+	    return mImagePaths.get(aSearchEngine);
 	}
 
       public String GetSubmissionURL(String aSubSearchEngineName)

@@ -254,7 +254,7 @@ public class Webalta extends SearchEngine implements ISearchEngine, ISearchEngin
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     //this returns a string or null

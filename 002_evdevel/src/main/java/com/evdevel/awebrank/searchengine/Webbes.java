@@ -192,7 +192,7 @@ public class Webbes extends SearchEngine implements ISearchEngine, ISearchEngine
 
     public String GetImageName(String aSearchEngine)
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     //this returns a string or null

@@ -236,7 +236,7 @@ public class Webcrawler extends SearchEngine implements ISearchEngine, ISearchEn
 	
 	public String GetImageName(String searchEngine)
 	{
-		return (String)mImagePaths.get(searchEngine);
+		return mImagePaths.get(searchEngine);
 	}
 	
 	private Pattern GetRegExPattern()

@@ -254,7 +254,7 @@ public class Webinfo extends SearchEngine implements ISearchEngine, ISearchEngin
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	public String GetNext(String aPage, String aSearchEngineName) throws Exception

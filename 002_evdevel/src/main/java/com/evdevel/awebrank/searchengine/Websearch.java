@@ -222,7 +222,7 @@ public class Websearch extends SearchEngine
 	}
 
   public String GetImageName(String aSearchEngine){
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
     
   // private methods

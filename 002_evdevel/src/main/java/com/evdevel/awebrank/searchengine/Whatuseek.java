@@ -205,7 +205,7 @@ public class Whatuseek
 	}
 
   public String GetImageName(String aSearchEngine){
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
   public String GetSubmissionURL(String aSubSearchEngineName){

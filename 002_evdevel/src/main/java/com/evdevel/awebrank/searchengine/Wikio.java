@@ -181,7 +181,7 @@ public class Wikio extends SearchEngine
   }
 
   public String GetImageName(String aSearchEngine) {
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
   private Pattern GetRegExPattern()

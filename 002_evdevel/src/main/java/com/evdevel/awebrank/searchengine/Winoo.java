@@ -182,7 +182,7 @@ public class Winoo extends SearchEngine
   }
 
   public String GetImageName(String aSearchEngine) {
-    return (String)mImagePaths.get(aSearchEngine);
+    return mImagePaths.get(aSearchEngine);
   }
 
   public String GetSubmissionURL(String aSubSearchEngineName) {

@@ -212,7 +212,7 @@ public class Wisenut extends SearchEngine implements ISearchEngine, ISearchEngin
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	/**

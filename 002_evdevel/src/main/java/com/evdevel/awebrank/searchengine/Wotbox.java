@@ -283,7 +283,7 @@ public class Wotbox
 
     public String GetImageName( String aSearchEngine)
     {
-    	return (String) mImagePaths.get( aSearchEngine);
+    	return mImagePaths.get( aSearchEngine);
     }
 
     /*****************************************

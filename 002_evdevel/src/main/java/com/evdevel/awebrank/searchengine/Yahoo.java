@@ -1422,7 +1422,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 			}
 			return mImage;
 		}else{
-			String imagePath = (String) mImagePaths.get(server);
+			String imagePath = mImagePaths.get(server);
 			ImageIcon ret = mImageObjects.get(server);
 			if(ret == null) {
 				ret = GetImageIcon(imagePath);
@@ -1494,7 +1494,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 		else return p;
 	}
 	public String GetImageName(String seName) {
-		return (String) mImagePaths.get(seName);
+		return mImagePaths.get(seName);
 	}
 
 	public int[] GetPageOptions(String server) {

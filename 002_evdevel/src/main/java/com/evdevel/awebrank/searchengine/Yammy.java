@@ -163,7 +163,7 @@ public class Yammy extends SearchEngine
 	}
 	
 	public String GetImageName(String aSearchEngine) {
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	private Pattern GetRegExPattern(){

@@ -244,7 +244,7 @@ public class Yell extends SearchEngine implements ISearchEngine,ISearchEngine2,I
 
 	public String GetImageName(String aSearchEngine )
     {
-        return (String)mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String  aSubSearchEngineName)

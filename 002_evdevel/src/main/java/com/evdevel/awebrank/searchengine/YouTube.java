@@ -241,7 +241,7 @@ public class YouTube extends SearchEngine implements ISearchEngine, ISearchEngin
 	public String
 	GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	private Pattern 
 	GetRegExPattern()

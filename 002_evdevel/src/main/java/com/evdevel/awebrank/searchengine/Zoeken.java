@@ -255,7 +255,7 @@ public class Zoeken extends SearchEngine implements ISearchEngine, ISearchEngine
 	public String
 	GetImageName(String aSearchEngine)
 	{
-		return (String)mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	public String
 	GetSubmissionURL(String aSubSearchEngineName)

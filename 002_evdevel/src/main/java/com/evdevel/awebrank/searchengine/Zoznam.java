@@ -250,7 +250,7 @@ public class Zoznam extends SearchEngine implements ISearchEngine, ISearchEngine
     
     
     public String GetImageName ( String aSearchEngine ) {
-        return (String)mImagePaths.get ( aSearchEngine );
+        return mImagePaths.get ( aSearchEngine );
     }
     
     

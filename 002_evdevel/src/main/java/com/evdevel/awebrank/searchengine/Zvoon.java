@@ -206,7 +206,7 @@ public class Zvoon extends SearchEngine implements ISearchEngine, ISearchEngine2
     
     
     public String GetImageName ( String aSearchEngine ) {
-        return (String)mImagePaths.get ( aSearchEngine );
+        return mImagePaths.get ( aSearchEngine );
     }
     
 
