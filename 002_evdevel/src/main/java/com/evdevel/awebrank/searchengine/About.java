@@ -266,7 +266,7 @@ public class About 	extends SearchEngine
         // Only the first match counts. The captured text goes through GetSearchResults, and "0" is
         // returned when the count marker is absent.
         if(matcher.find()){
-            number= (String) matcher.group(1);
+            number= matcher.group(1);
             matches = true;
             number = GetSearchResults(number);
         }        
@@ -445,7 +445,7 @@ public class About 	extends SearchEngine
 		// When the "Next" marker is missing, such as on a final page, the whole page is scanned
 		// for results instead.
 		if (matcher.find()) {
-			GetURLs(aResult,(String)matcher.group(1), GetRegExPattern(),
+			GetURLs(aResult,matcher.group(1), GetRegExPattern(),
                     GetEncoding());
 		} else{
 			GetURLs(aResult,aPage,GetRegExPattern(), GetEncoding());

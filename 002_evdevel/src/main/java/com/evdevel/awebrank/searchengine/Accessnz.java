@@ -277,7 +277,7 @@ public class Accessnz  extends SearchEngine
 		// Only the first match is used, and "0" is returned when the page has no "Total ...
 		// filtered" text.
 		if(matcher.find()){
-            number= (String) matcher.group(1);
+            number= matcher.group(1);
             number = GetSearchResults(number);
             return number;
       	}

@@ -280,7 +280,7 @@ public class Accoona 	extends SearchEngine
 		
 		// Only the first match is used, and "0" is returned when the results text is missing.
 		if(matcher.find()){
-            number= (String) matcher.group(1);
+            number= matcher.group(1);
             number = GetSearchResults(number);
             return number;
       	}
@@ -337,7 +337,7 @@ public class Accoona 	extends SearchEngine
 		// When the sponsored markers are missing, the whole page is scanned, and sponsored links
 		// may then end up in the results.
 		if (matcher.find()) {
-			GetURLs(aResult,(String)matcher.group(1), GetRegExPattern(),
+			GetURLs(aResult,matcher.group(1), GetRegExPattern(),
                     GetEncoding());
 		} else{
 			GetURLs(aResult,aPage,GetRegExPattern(), GetEncoding());

@@ -123,7 +123,7 @@ public class Euroseek extends SearchEngine implements ISearchEngine, ISearchEngi
     Matcher lMatcher = lPattern.matcher(aPage);
     String lResult = null;
     if (lMatcher.find()) {
-      lResult = (String) lMatcher.group(1);
+      lResult = lMatcher.group(1);
       lResult = GetSearchResults(lResult);
     } else {
       lResult = "0"; // the number of results could not be extracted from page

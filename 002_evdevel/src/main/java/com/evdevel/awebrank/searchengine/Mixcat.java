@@ -314,7 +314,7 @@ public class Mixcat extends SearchEngine implements ISearchEngine, ISearchEngine
 		String KWEncoded = null;
 
 		if (matcher.find()) {
-			String keyword = (String) matcher.group(1);
+			String keyword = matcher.group(1);
 
 			//	Check if the keyword contains special characters.
 			//	If it contains all ASCII then it is left as it is

@@ -251,7 +251,7 @@ public class Monstercrawler extends SearchEngine implements ISearchEngine, ISear
 		String noResults = null;
 
 		if (matcher.find()) {
-			noResults = (String) matcher.group(1);
+			noResults = matcher.group(1);
 			// The captured total is passed through GetSearchResults, which may normalise
 			// separators such as dots.
 			noResults = GetSearchResults(noResults);

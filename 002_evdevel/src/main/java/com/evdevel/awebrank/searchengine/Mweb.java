@@ -266,7 +266,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
 		if (matcher.find()) {
 			// The capture is the text between <b> and </b> before "results in"; for example
 			// "[<b>3912220</b> results in" gives "3912220".
-			noResults = (String) matcher.group(1);
+			noResults = matcher.group(1);
 			noResults = GetSearchResults(noResults);
 		} else {
 			// "0" covers both no results and a changed page layout.
@@ -317,7 +317,7 @@ public class Mweb extends SearchEngine implements ISearchEngine, ISearchEngine2,
 			String KWEncoded = null;
 
 			if (matcher.find()) {
-				String keyword = (String) matcher.group(1);
+				String keyword = matcher.group(1);
 
 				//	Check if the keyword contains special characters.
 				//	If it contains all ASCII then it is left as it is

@@ -204,7 +204,7 @@ public class Szukacz extends SearchEngine implements ISearchEngine, ISearchEngin
         if (m.find())
         {
             String noResults = null;
-            noResults = (String)m.group(1);
+            noResults = m.group(1);
             noResults = GetSearchResults(noResults);
             return noResults;
         }

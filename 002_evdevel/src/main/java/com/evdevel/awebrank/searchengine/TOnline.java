@@ -212,7 +212,7 @@ public class TOnline extends com.evdevel.awebrank.searchengine.SearchEngine impl
             String noResults = null;
             // The captured total is passed to GetSearchResults; when the pattern is not found the
             // method returns "0".
-            noResults = (String)m.group(1);
+            noResults = m.group(1);
             noResults = GetSearchResults(noResults);
             return noResults;
         }
