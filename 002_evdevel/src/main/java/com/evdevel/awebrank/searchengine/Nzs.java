@@ -105,7 +105,7 @@ public class Nzs extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 		String str = url.toString();
 		  // The offset is the page number minus one times 25, so page 2 gives "&srt=25" and page 3
 		  // gives "&srt=50".
-		  str = str + "&srt=" + (int)((aPageNumber - 1)*25);
+		  str = str + "&srt=" + ((aPageNumber - 1)*25);
 		
 		return new URL(str);
 	}
@@ -129,7 +129,7 @@ public class Nzs extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 		{
 			// Any page number other than 0 builds the full parameter form with the same 25 step
 			// offset.
-			url = url + "search?p=Q&srid=S3%2d1&lbc=nzs&ts=custom&w=" + query + "&uid=47474805&method=and&isort=score&srt=" + (int)(aPageNumber*25);
+			url = url + "search?p=Q&srid=S3%2d1&lbc=nzs&ts=custom&w=" + query + "&uid=47474805&method=and&isort=score&srt=" + (aPageNumber*25);
 		}
 
 		return new URL(url);
