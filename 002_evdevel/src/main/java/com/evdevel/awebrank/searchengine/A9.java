@@ -282,8 +282,7 @@ public class A9 extends SearchEngine implements ISearchEngine, ISearchEngine2, I
     }
     
     public String GetSubmissionURL(String country) {
-        String link = "http://www.google.com/addurl/?continue=/addurl";
-        return link;
+        return "http://www.google.com/addurl/?continue=/addurl";
     }
     
     public String GetGroupParent(String country) {

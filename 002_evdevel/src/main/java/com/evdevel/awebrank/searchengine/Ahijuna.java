@@ -93,9 +93,7 @@ public class Ahijuna extends SearchEngine implements ISearchEngine, ISearchEngin
 		// Offset is (pageno - 1) * 10 results, so page 3 appends "&start=20" after the "&start=0"
 		// already in the first-page URL; this uses the literal 10, not kDefaultResultsPerPage.
 		String newUrlString = new StringBuffer().append(result).append("&start=").append((pageno - 1)*10).toString();
-		URL newURL = new URL(newUrlString);
-
-		return newURL;
+		return new URL(newUrlString);
 	}
 	
 	public int GetPageAproximationForPosition(int pos)
@@ -125,9 +123,7 @@ public class Ahijuna extends SearchEngine implements ISearchEngine, ISearchEngin
 			URLString = mNextPageURL;
 		}
 		
-		URL url = new URL(URLString);
-		
-		return url;
+		return new URL(URLString);
 	}
 	
 	public boolean ExtractURLsFromPage(String thePage, ArrayList theList, String subEngine) throws Exception

@@ -98,9 +98,7 @@ public class Alibaba extends SearchEngine implements ISearchEngine, ISearchEngin
 		// the page number is the trailing "<n>.html" part of the URL
 		String result = url.toString().replaceAll("\\d+\\.html", pageno+".html");
 		
-		URL newURL = new URL(result);
-
-		return newURL;
+		return new URL(result);
 	}
 	
 	public int GetPageAproximationForPosition(int pos)

@@ -266,8 +266,7 @@ public class Ansearch extends SearchEngine
 	public String GetNext(String aPage, String aSearchEngineName)
 	throws Exception {
 
-		String nextUrl = GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
-		return nextUrl;
+		return GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
 	}
 
 	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName)

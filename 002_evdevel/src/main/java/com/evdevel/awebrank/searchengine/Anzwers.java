@@ -263,8 +263,7 @@ public class Anzwers
 			// Follow-up pages reuse the absolute link saved by ExtractURLsFromPage.
 			tempURL = mNextPageURL;
 		}
-		URL queryUrl = new URL(tempURL);
-		return queryUrl;
+		return new URL(tempURL);
 	}
 
 	/**

@@ -139,8 +139,7 @@ public class Aonde
         pageUrl = pageUrl + "&np=" + Integer.toString(aPageNumber);
 
         // construct the url for page aPageNumber
-        URL resultUrl = new URL(pageUrl);
-        return resultUrl;
+        return new URL(pageUrl);
     }
 
     public int GetPageAproximationForPosition(int aPosition)

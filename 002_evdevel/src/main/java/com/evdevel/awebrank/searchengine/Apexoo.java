@@ -126,8 +126,7 @@ public class Apexoo
         // The start parameter is the page number minus one, so page 3 gives start=2.
         pageUrl = pageUrl + "&start=" + Integer.toString(aPageNumber - 1);
         // construct the url for page aPageNumber
-        URL resultUrl = new URL(pageUrl);
-        return resultUrl;
+        return new URL(pageUrl);
 
    }
 

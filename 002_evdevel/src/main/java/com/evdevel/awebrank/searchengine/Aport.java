@@ -125,8 +125,7 @@ public class Aport
         // Unlike the other adapters, p is appended for every page number, including 0 and 1.
         pageUrl = pageUrl + "&p=" + aPageNumber;
         // construct the url for page aPageNumber
-        URL resultUrl = new URL(pageUrl);
-        return resultUrl;
+        return new URL(pageUrl);
     }
     
     public int GetPageAproximationForPosition(int aPosition) {
@@ -246,9 +245,7 @@ public class Aport
     public String GetNext(String aPage, String aSearchEngineName) throws Exception
     {
         // The captured link starts with template, so it is joined onto the script path prefix.
-        String nextUrl = GetNextWithPrefix(kURLPrefix, LastPage(aPage, GetNextRegExPattern())) ;
-        
-        return nextUrl;
+        return GetNextWithPrefix(kURLPrefix, LastPage(aPage, GetNextRegExPattern()));
     }
 
     public void GetURLsFromPage(String aPage, ArrayList aResult,

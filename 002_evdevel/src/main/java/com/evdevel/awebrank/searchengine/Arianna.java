@@ -271,8 +271,7 @@ public class Arianna  extends SearchEngine implements ISearchEngine, ISearchEngi
 
 	public String GetNext(String aPage, String aSearchEngineName)throws Exception
 	{
-		String nextUrl = GetNextWithPrefix("http://arianna.libero.it", LastPage(aPage, GetNextRegExPattern()));
-		return nextUrl;
+		return GetNextWithPrefix("http://arianna.libero.it", LastPage(aPage, GetNextRegExPattern()));
 	}
 
 	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception

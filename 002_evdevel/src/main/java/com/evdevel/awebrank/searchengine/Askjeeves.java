@@ -571,8 +571,7 @@ public class Askjeeves extends SearchEngine
 				}
 			}
 		}
-		URL lQueryURL = new URL( lUrl );
-		return lQueryURL;
+		return new URL( lUrl );
 	}
 
 	/**

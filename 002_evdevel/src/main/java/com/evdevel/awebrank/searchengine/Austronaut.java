@@ -259,8 +259,7 @@ public class Austronaut  extends SearchEngine implements ISearchEngine, ISearchE
     throws Exception 
     {
         // The captured next link is turned into a full URL using the site base as prefix.
-        String nextUrl = GetNextWithPrefix(kSEURL,LastPage(aPage, GetNextRegExPattern()));
-        return nextUrl;
+        return GetNextWithPrefix(kSEURL,LastPage(aPage, GetNextRegExPattern()));
     }
     
     public void GetURLsFromPage(String aPage,ArrayList aResult,String aSEName)

@@ -158,8 +158,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
       GetURLsFromPage(str, URLs, searchEngine);
 
       mNextPageURL = GetNext(str, searchEngine);
-      boolean lastPage = IsLastPage(URLs.size(), mNextPageURL, searchEngine, true);
-      return lastPage;
+      return IsLastPage(URLs.size(), mNextPageURL, searchEngine, true);
    }
 
    /**

@@ -140,8 +140,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISubmitter {
       GetURLsFromPage(str, URLs, searchEngine);
 
       mNextPageURL = GetNext(str, searchEngine);
-      boolean lastPage = IsLastPage(URLs.size(), mNextPageURL, searchEngine, true);
-      return lastPage;
+      return IsLastPage(URLs.size(), mNextPageURL, searchEngine, true);
    }
 
    /**

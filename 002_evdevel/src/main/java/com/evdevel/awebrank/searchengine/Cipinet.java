@@ -136,8 +136,7 @@ ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitleDescription {
       GetURLsFromPage(str, URLs, searchEngine);
 
       mNextPageURL = GetNext(str, searchEngine);
-      boolean lastPage = IsLastPage(URLs.size(), mNextPageURL, searchEngine, true);
-      return lastPage;
+      return IsLastPage(URLs.size(), mNextPageURL, searchEngine, true);
    }
 
    public String GetNext(String str, String searchEngine) throws Exception {

@@ -184,8 +184,7 @@ public class Clarin extends SearchEngine implements ISearchEngine, ISearchEngine
 		
 		s = page + encodedQuery + "?page=" + (option + 1);
 		
-		URL searchURL = new URL(s);
-		return searchURL;
+		return new URL(s);
 	}
 
 //	<h1 class="resultado">Resultado de la busqueda <span>+ 482 coincidencias para <b>curso inform&aacute;tica</b></span></h1>

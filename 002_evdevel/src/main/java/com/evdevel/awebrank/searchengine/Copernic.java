@@ -154,8 +154,7 @@ public class Copernic extends SearchEngine implements ISearchEngine,
 	 * Copernic next links are already absolute, so no prefix is applied.
 	 */
 	public String GetNext(String aPage, String aSearchEngineName) throws Exception {
-		String next = LastPage(aPage, GetNextRegExPattern());
-		return next;
+		return LastPage(aPage, GetNextRegExPattern());
 	}	
 	
 	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName)

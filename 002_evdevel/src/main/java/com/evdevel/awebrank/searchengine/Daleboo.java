@@ -223,8 +223,7 @@ public class Daleboo extends SearchEngine implements ISearchEngine,
 	
 	
 	public String GetNext(String text, String subSEName) throws Exception {
-		String nextPage = LastPage(text, GetNextRegExPattern());
-		return nextPage;
+		return LastPage(text, GetNextRegExPattern());
 	}
 
 	public void GetURLsTitleDescriptionFromPage(String text, ArrayList list,

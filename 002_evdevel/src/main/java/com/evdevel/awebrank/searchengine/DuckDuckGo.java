@@ -154,8 +154,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
         String url = "http://duckduckgo.com/d.js?q=" + encodedQueryName + "&t=D&l=us-en&s=" + pageN
                 * 10;
 
-        URL u = new URL(url);
-        return u;
+        return new URL(url);
     }
 
     /**

@@ -165,9 +165,7 @@ public class ExactSeek extends SearchEngine implements ISearchEngine,
 		url +=  "&offset=&lang=ENG";
 				
 		// build the url
-		URL queryURL = new URL(url);
-		
-		return queryURL;
+		return new URL(url);
 			
 	}// end GetQueryURL()
 	

@@ -250,9 +250,7 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 		}
 
 		// build the url
-		URL queryURL = new URL(url);
-
-		return queryURL;
+		return new URL(url);
 
 	}// end GetQueryURL()
 

@@ -166,9 +166,7 @@ public class FastSearch extends SearchEngine implements ISearchEngine,
         url = (aPageNumber == 0) ? url + "/index.php?qry=" + query + "&offset=" + 0 : mNextPageURL;
 				
 		// build the url
-		URL queryURL = new URL(url);
-		
-		return queryURL;
+		return new URL(url);
 			
 	}// end GetQueryURL()
 	

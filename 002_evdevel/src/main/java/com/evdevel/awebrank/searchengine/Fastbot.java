@@ -94,8 +94,7 @@ public class Fastbot extends SearchEngine implements ISearchEngine,
             String urlBase = base.toString();
             String strURL = urlBase + "?page=" + aPageNumber;
 
-            URL searchURL = new URL(strURL);
-            return searchURL;
+            return new URL(strURL);
         }
     }
 

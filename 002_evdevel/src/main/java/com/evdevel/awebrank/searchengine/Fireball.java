@@ -92,8 +92,7 @@ public class Fireball extends SearchEngine implements ISearchEngine,
             // The parameter is 0-based: page 2 appends "&pag=1", page 3 "&pag=2".
             urlBase += "&pag=" + (aPageNumber - 1);
 
-            URL searchURL = new URL(urlBase);
-            return searchURL;
+            return new URL(urlBase);
         }
     }
 
@@ -114,9 +113,7 @@ public class Fireball extends SearchEngine implements ISearchEngine,
             // later pages follow the link found on the previous page
             strURL = mNextPageURL;
         }
-        URL searchURL = new URL(strURL);
-
-        return searchURL;
+        return new URL(strURL);
     }
 
     public boolean ExtractURLsFromPage(String aPage, ArrayList aResult,

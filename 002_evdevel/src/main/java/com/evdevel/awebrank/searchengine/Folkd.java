@@ -112,8 +112,7 @@ public class Folkd extends SearchEngine implements 	ISearchEngine,
 
 		// Dotted names such as "Folkd.fr" get a display name built from kFolkd and their language,
 		// "Folkd.lang" shows as plain "Folkd", and any other name is returned as given.
-		String res = (!iSEName.equals("Folkd.lang") && iSEName.indexOf(".") != -1) ? GetDisplayName(kFolkd, GetLanguage(iSEName)[0]) : iSEName.equals("Folkd.lang") ? kFolkd : iSEName;
-		return res;
+		return (!iSEName.equals("Folkd.lang") && iSEName.indexOf(".") != -1) ? GetDisplayName(kFolkd, GetLanguage(iSEName)[0]) : iSEName.equals("Folkd.lang") ? kFolkd : iSEName;
 	}
 	
 	public String GetCategory(String iSEName) {
@@ -220,9 +219,7 @@ public class Folkd extends SearchEngine implements 	ISearchEngine,
 		}
 
 				
-		URL found = new URL(url);
-		
-		return found;
+		return new URL(url);
 	}
 
 	/*	(non-Javadoc)

@@ -134,9 +134,7 @@ public class Francite extends SearchEngine implements ISearchEngine,
 		url += "/cgi-win/recherche.exe?name=" + key + "&total=" + (iPage * kDefaultResultsPerPage) 
 				+ "&quelrech=ou&ortho=exact";			
 		
-		URL found = new URL(url);
-		
-		return found;
+		return new URL(url);
 	}
 
 	public String ExtractResultsFromPage(String iPageSource, String iSearchEngineName) throws Exception {

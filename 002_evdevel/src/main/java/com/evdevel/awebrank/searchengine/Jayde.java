@@ -322,8 +322,7 @@ public class Jayde extends SearchEngine implements ISearchEngine, ISearchEngine2
 		// The greedy "<html.*" with DOTALL picks the last anchor with class "next", and relative
 		// links are prefixed with the directory host. Unlike Izito, whitespace in the link is left
 		// as it is.
-		String nextUrl = GetNextWithPrefix("http://directory.jayde.com", LastPage(aPage, GetNextRegExPattern()));
-		return nextUrl;
+		return GetNextWithPrefix("http://directory.jayde.com", LastPage(aPage, GetNextRegExPattern()));
 	}
 
 	/**

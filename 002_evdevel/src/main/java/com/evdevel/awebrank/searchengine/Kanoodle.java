@@ -296,9 +296,7 @@ return new URL(path);
     {
     	// The captured relative link is given the site root as prefix; what happens when no link
     	// is found depends on LastPage and GetNextWithPrefix.
-    	String url = GetNextWithPrefix("http://www.kanoodle.com/", LastPage(aPage, GetNextRegExPattern()));
-    	
-    	return url;
+    	return GetNextWithPrefix("http://www.kanoodle.com/", LastPage(aPage, GetNextRegExPattern()));
     }
     
     

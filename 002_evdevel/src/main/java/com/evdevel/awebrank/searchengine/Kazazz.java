@@ -220,8 +220,7 @@ public class Kazazz
     } else {
       sql_SS = mNextPageURL;
     }
-    URL ssQuery = new URL(sql_SS);
-    return ssQuery;
+    return new URL(sql_SS);
   }
   
 

@@ -345,8 +345,7 @@ public class Krstarica extends SearchEngine implements ISearchEngine, ISearchEng
 	{
         // The next link is found by a greedy match from the page's <html tag, so the last href
         // that precedes "Next" is taken. It is then prefixed with the engine's base URL.
-        String name = GetNextWithPrefix(kSEURL,LastPage(aPage,GetNextRegExPattern()));
-		return name;
+        return GetNextWithPrefix(kSEURL,LastPage(aPage,GetNextRegExPattern()));
 	}
 
     /**

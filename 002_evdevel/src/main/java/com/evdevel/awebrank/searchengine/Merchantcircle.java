@@ -457,9 +457,7 @@ public class Merchantcircle extends SearchEngine implements ISearchEngine, ISear
 	 */
 	public int[] GetPageOptions(String subSearchEngineName) {
 
-		int[] pageOptions = new int[] { 10 };
-		
-		return pageOptions;
+		return new int[] { 10 };
 	}
 
 	/**

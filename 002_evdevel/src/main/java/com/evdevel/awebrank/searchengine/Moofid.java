@@ -109,8 +109,7 @@ public class Moofid
 		// Offsets step by ten per page: page 3 appends "&start=20".
 		q += "&start=" + ((pPageNo-1)*10);
 	
-		URL resultUrl = new URL(q);
-		return resultUrl;
+		return new URL(q);
 	}
 	
 	public int GetPageAproximationForPosition(int pPosition) {

@@ -247,9 +247,7 @@ public class Mynet extends SearchEngine implements ISearchEngine, ISearchEngine2
   
     public String GetNext(String aPage, String aSearchEngineName) throws Exception {
         // The scraped link is relative, so kSEURL is prefixed to make it absolute.
-        String nextUrl = GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
-        
-        return nextUrl;
+        return GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
     }
 
     public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception {

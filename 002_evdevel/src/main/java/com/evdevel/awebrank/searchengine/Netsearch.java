@@ -175,9 +175,7 @@ public class Netsearch extends SearchEngine
 		
 		finalURL = url;
 
-		URL finalURLInstance = new URL(finalURL);
-				
-		return finalURLInstance;
+		return new URL(finalURL);
 	}
 
 	public boolean ExtractURLsFromPage(String inBuffer, ArrayList outList, String inSearchEngineName)

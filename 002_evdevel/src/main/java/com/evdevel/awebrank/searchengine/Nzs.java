@@ -217,14 +217,12 @@ public class Nzs extends SearchEngine implements ISearchEngine, ISearchEngine2, 
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		String imageName = mImagePaths.get(aSearchEngine);
-		return imageName;
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName)
 	{
-		String url = "http://www.google.com/addurl/?continue=/addurl";
-		return url;
+		return "http://www.google.com/addurl/?continue=/addurl";
 	}
 
 	public String GetGroupParent(String aSubSearchEngineName) 

@@ -169,9 +169,7 @@ public class Nzsearch extends SearchEngine implements ISearchEngine, ISearchEngi
 	{
 		// The relative next link is turned into an absolute URL by putting the site root in front
 		// of it.
-		String tUrl = GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
-		
-		return tUrl;
+		return GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
 	}
 	
 	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception
@@ -220,14 +218,12 @@ public class Nzsearch extends SearchEngine implements ISearchEngine, ISearchEngi
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		String imageName = mImagePaths.get(aSearchEngine);
-		return imageName;
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	public String GetSubmissionURL(String aSubSearchEngineName)
 	{
-		String url = "http://www.google.com/addurl/?continue=/addurl";
-		return url;
+		return "http://www.google.com/addurl/?continue=/addurl";
 	}
 
 	public String GetGroupParent(String aSubSearchEngineName) 

@@ -197,9 +197,7 @@ public class Paran extends SearchEngine
             + "Query=" + name +
             "&pg=" + (pageNo + 1);
 
-        URL url = new URL(stringURL);
-
-        return url;
+        return new URL(stringURL);
     }
 
     /**

@@ -122,8 +122,7 @@ public class Parseek
     public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException, UnsupportedEncodingException
     {
         int option = SearchEngine.GetSECountryLanguageOption(this, aCountry);
-        URL url = GetQueryURLForPageN(aQuery, aPageNumber, aCountry, option);
-        return url;
+        return GetQueryURLForPageN(aQuery, aPageNumber, aCountry, option);
     }
 
     public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry, int aOption) throws MalformedURLException, UnsupportedEncodingException
@@ -150,8 +149,7 @@ public class Parseek
     public URL GetQueryURL(Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException, UnsupportedEncodingException
     {
         int option = SearchEngine.GetSECountryLanguageOption(this, aCountry);
-        URL url = GetQueryURL(aQuery, aPageNumber, aCountry, option);
-        return url;
+        return GetQueryURL(aQuery, aPageNumber, aCountry, option);
     }
 
     public URL GetQueryURL(Query aQuery, int aPageNumber, String aCountry, int aOption) throws MalformedURLException, UnsupportedEncodingException

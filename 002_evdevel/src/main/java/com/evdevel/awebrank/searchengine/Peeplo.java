@@ -176,9 +176,7 @@ public class Peeplo extends SearchEngine implements ISearchEngine, ISearchEngine
 		urlString = urlString + pageN + "/";
 		
 		// Create a URL object for the new URL.
-		java.net.URL  url = new java.net.URL( urlString );
-		
-		return  url;
+		return new java.net.URL( urlString );
 	}
     
 	/**  Return the approximate page where the string would appear.

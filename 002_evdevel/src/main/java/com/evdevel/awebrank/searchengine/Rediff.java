@@ -162,8 +162,7 @@ public class Rediff extends SearchEngine implements ISearchEngine, ISearchEngine
 		// Each run of whitespace in the scraped link becomes a single %20, so "a  b" turns into
 		// "a%20b"; otherwise new URL would receive raw spaces.
 		nextUrl = nextUrl.replaceAll("\\s+", "%20");
-		String nextPage = GetNextWithPrefix("http://www.rediff.com", nextUrl); 
-		return nextPage;
+		return GetNextWithPrefix("http://www.rediff.com", nextUrl);
 	}
 
 	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception{

@@ -142,8 +142,7 @@ public class Redzee extends SearchEngine implements ISearchEngine, ISearchEngine
 		// Only literal spaces are replaced here; other whitespace is left in place, which is not
 		// how Rediff handles it.
 		nextUrl = nextUrl.replaceAll(" ", "%20");
-		String nextPage = GetNextWithPrefix("http://www.redzee.com", nextUrl);
-		return nextPage;
+		return GetNextWithPrefix("http://www.redzee.com", nextUrl);
 	}
 
 	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception{

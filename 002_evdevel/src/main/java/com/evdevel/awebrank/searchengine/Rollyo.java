@@ -167,8 +167,7 @@ public class Rollyo extends SearchEngine implements ISearchEngine, ISearchEngine
     // An unregistered name yields null props and a NullPointerException; the getters below behave
     // the same way.
     SearchEngineProperties	props = mProperties.get(inSearchEngineName);
-    String					iconPath = props.getImagePath();
-    return iconPath;
+    return props.getImagePath();
   }
   
   private Pattern GetRegExPattern()
@@ -207,36 +206,31 @@ public class Rollyo extends SearchEngine implements ISearchEngine, ISearchEngine
   public String GetCategory(String arg0)
   {
     SearchEngineProperties	props = mProperties.get(arg0);
-    String					category = props.getCategory();
-    return category; 
+    return props.getCategory(); 
   }
 
   public boolean GetSearchInCountry(String arg0)
   {
     SearchEngineProperties	props = mProperties.get(arg0);
-    boolean					searchInCountry = props.isSearchInCountry(); 
-    return searchInCountry;
+    return props.isSearchInCountry();
   }
 
   public boolean GetSearchInLanguage(String arg0)
   {
     SearchEngineProperties	props = mProperties.get(arg0);
-    boolean					searchInLanguage = props.isSearchInLanguage(); 
-    return searchInLanguage;
+    return props.isSearchInLanguage();
   }
 
   public String[] GetCountry(String arg0)
   {
     SearchEngineProperties	props = mProperties.get(arg0);
-    String[]					countries = props.getCountry(); 
-    return countries;
+    return props.getCountry();
   }
 
   public String[] GetLanguage(String arg0)
   {
     SearchEngineProperties	props = mProperties.get(arg0);
-    String[]					languages = props.getLanguage(); 
-    return languages;
+    return props.getLanguage();
   }
 
 }

@@ -154,8 +154,7 @@ public class Sagool extends SearchEngine implements ISearchEngine, ISearchEngine
 	public String GetNext(String aPage, String aSearchEngineName)throws Exception{
 		// No whitespace is replaced here, unlike Rediff and Redzee; relative links are joined to
 		// kSEURL.
-		String nextPage = GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
-		return nextPage;
+		return GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
 	}
 
 	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception{

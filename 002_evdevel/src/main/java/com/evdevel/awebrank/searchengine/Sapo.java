@@ -282,8 +282,7 @@ public class Sapo extends SearchEngine implements ISearchEngine, ISearchEngine2,
 
     public String GetImageName(String aSearchEngine)
     {
-    	String image = mImagePaths.get(aSearchEngine);
-    	return image;
+    	return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName)

@@ -187,8 +187,7 @@ public class Scirus extends SearchEngine implements ISearchEngine, ISearchEngine
 
     public String GetImageName(String aSearchEngine)
     {
-    	String image = mImagePaths.get(aSearchEngine);
-    	return image;
+    	return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName)

@@ -203,8 +203,7 @@ public class Sciseek extends SearchEngine implements ISearchEngine, ISearchEngin
 
     public String GetImageName(String aSearchEngine)
     {
-    	String image = mImagePaths.get(aSearchEngine);
-    	return image;
+    	return mImagePaths.get(aSearchEngine);
     }
 
     public String GetSubmissionURL(String aSubSearchEngineName)

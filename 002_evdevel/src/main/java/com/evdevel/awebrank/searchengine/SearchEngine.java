@@ -363,8 +363,7 @@ public class SearchEngine
         }
         if(aSearchOption != 0)
         {
-            SENameOption option = new SENameOption(aSearchOption, kSearchEngineName);
-            return option;
+            return new SENameOption(aSearchOption, kSearchEngineName);
         }
         return null;
     }
@@ -669,8 +668,7 @@ public class SearchEngine
             String aPageKeyNode = "page";
             Preferences aNode = Preferences.userNodeForPackage(SearchEngine.class);
             aNode = aNode.node(aPageKeyNode);
-            int aPageResults = aNode.getInt(aSeName, aSearchEngine.GetPageOptions(aSeName)[0]);
-            return aPageResults;
+            return aNode.getInt(aSeName, aSearchEngine.GetPageOptions(aSeName)[0]);
         }
     }
 

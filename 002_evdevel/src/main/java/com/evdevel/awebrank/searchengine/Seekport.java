@@ -271,8 +271,7 @@ public class Seekport extends SearchEngine
 
     public String GetNext(String aText, String aSE) throws Exception
     {
-        String aNext = GetNextWithPrefix(kSEURL, LastPage(aText, GetNextRegExPattern()));
-        return aNext;
+        return GetNextWithPrefix(kSEURL, LastPage(aText, GetNextRegExPattern()));
     }
     
     public void GetURLsFromPage(String aText, ArrayList aUrls, String aSE) throws Exception

@@ -56,8 +56,7 @@ public class SevenSearch extends SearchEngine implements ISearchEngine, ISearchE
 
 	public String GetDisplayName(String anSearchEngineName)
 	{
-		String lDisplayName = "7Search";
-		return lDisplayName;
+		return "7Search";
 	}
 	
 	/**
@@ -205,10 +204,8 @@ public class SevenSearch extends SearchEngine implements ISearchEngine, ISearchE
 	{
 		// The page is final either when the base check on count and link says so, or when the call
 		// is outside the page extraction job.
-		boolean lIsLastPage = IsLastPage(nrResults, aURL) ||
+		return IsLastPage(nrResults, aURL) ||
 									!aIsVerifyingInExtractPageJob;
-
-		return lIsLastPage;
 	}
 	
 	/**

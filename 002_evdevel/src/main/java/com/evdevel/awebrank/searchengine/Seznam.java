@@ -247,8 +247,7 @@ public class Seznam extends SearchEngine implements ISearchEngine,
 	{	
 		// The captured next link is relative and is prefixed with the kSEURL host, not the
 		// kSEURLCountry host.
-		String nextUrl = super.GetNextWithPrefix( Seznam.kSEURL, super.LastPage(aPage, GetNextRegExPattern()));
-		return nextUrl;
+		return super.GetNextWithPrefix( Seznam.kSEURL, super.LastPage(aPage, GetNextRegExPattern()));
 	}
 	
 	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception {

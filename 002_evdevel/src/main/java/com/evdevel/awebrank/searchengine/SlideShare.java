@@ -195,9 +195,7 @@ public class SlideShare extends SearchEngine implements ISearchEngine,
         	urlString = mNextPageURL;
         }
 
-		URL searchEngineUrl = new URL(urlString);
-
-		return searchEngineUrl;
+		return new URL(urlString);
 	}
 
 	// return the number of result for the current query
@@ -234,8 +232,7 @@ public class SlideShare extends SearchEngine implements ISearchEngine,
 	{
 		String next = LastPage(page, GetNextRegExPattern());
 		// Relative next links are given the site root as a prefix before they are stored.
-		String fullNext = GetNextWithPrefix(kSEURL, next);
-		return fullNext;
+		return GetNextWithPrefix(kSEURL, next);
 	}
 
 	// get URLs and title and description from the returned page

@@ -165,9 +165,7 @@ public class Sogou extends SearchEngine implements ISearchEngine,
 			urlString = mNextPageURL;
 		}
 
-		URL searchEngineUrl = new URL(urlString);
-
-		return searchEngineUrl;
+		return new URL(urlString);
 	}
 
 	// return the number of result for the current query
@@ -203,8 +201,7 @@ public class Sogou extends SearchEngine implements ISearchEngine,
 	{
 		String next = LastPage(page, GetNextRegExPattern());
 		// The next href is relative, so it gets the /web search path as its prefix.
-		String fullNext = GetNextWithPrefix("http://www.sogou.com/web", next);
-		return fullNext;
+		return GetNextWithPrefix("http://www.sogou.com/web", next);
 	}
 
 	// get URLs and title and description from the returned page

@@ -179,9 +179,7 @@ public class SonicRun extends SearchEngine implements ISearchEngine,
 			strURL = mNextPageURL;
 		}
 
-		URL url = new URL(strURL);
-
-		return url;
+		return new URL(strURL);
     }
 
 /*

@@ -50,8 +50,7 @@ public class Splatsearch extends SearchEngine implements ISearchEngine, ISearchE
 	//------------------------------------------------------------------------
 
 	public String GetDisplayName(String aSearchEngineName) {
-		String name = "Splatsearch";
-		return name;
+		return "Splatsearch";
 	}
 
 	public String GetCategory(String aSearchEngineName) {
@@ -164,8 +163,7 @@ public class Splatsearch extends SearchEngine implements ISearchEngine, ISearchE
 
 	public String GetNext(String aPage, String aSearchEngineName) throws Exception {
 		Pattern reg = GetNextRegExPattern();
-		String next = LastPage(aPage, reg);
-		return next;
+		return LastPage(aPage, reg);
 	}
 
 	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSearchEngineName) throws Exception {

@@ -277,10 +277,9 @@ public class Suomi24 extends SearchEngine implements ISearchEngine,
 
 	public String GetNext(String aPage, String aSearchEngineName)
 	    throws Exception {
-		String nextUrl = GetNextWithPrefix(kSEURL, LastPage(aPage,
+		return GetNextWithPrefix(kSEURL, LastPage(aPage,
 		    GetNextRegExPattern
 		    ()));
-		return nextUrl;
 	}
 
 	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName)

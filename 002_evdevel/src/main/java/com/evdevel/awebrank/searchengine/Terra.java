@@ -101,8 +101,7 @@ public class Terra extends SearchEngine implements ISearchEngine2, ISearchEngine
     {
         // The display name is always built from the base name "Terra" plus the sub-engine's first
         // country.
-        String displayName = GetDisplayName(kSEName, GetCountry(aSearchEngine)[0]);
-        return displayName;
+        return GetDisplayName(kSEName, GetCountry(aSearchEngine)[0]);
     }
     public String GetCategory(String aSearchEngine)
     {

@@ -237,8 +237,7 @@ public class Timway extends SearchEngine implements ISearchEngine, ISearchEngine
 
 	public String GetNext(String aPage, String aSearchEngineName) throws Exception
 	{
-		String nextUrl = LastPage(aPage, GetNextRegExPattern());
-		return nextUrl;
+		return LastPage(aPage, GetNextRegExPattern());
 	}
 
 	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception

@@ -189,9 +189,7 @@ public class Vindex extends SearchEngine implements ISearchEngine, ISearchEngine
         else 
             aURLStr += "/internationalsearchresults.jspx?search_for=" + aQueryStr + "&pagenum=" + aPageNumber + "&offset=" + (aPageNumber * kDefaultResultsPerPage);
 
-        URL aURL = new URL(aURLStr);
-
-        return aURL;
+        return new URL(aURLStr);
     }
 
     public boolean ExtractURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception

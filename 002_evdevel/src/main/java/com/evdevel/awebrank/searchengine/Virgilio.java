@@ -173,8 +173,7 @@ public class Virgilio extends SearchEngine implements ISearchEngine, ISearchEngi
         }
 
 
-        URL aURL = new URL(aURLStr);
-        return aURL;
+        return new URL(aURLStr);
     }
 
     public String ExtractResultsFromPage(String aPage, String aSearchEngineName) throws Exception

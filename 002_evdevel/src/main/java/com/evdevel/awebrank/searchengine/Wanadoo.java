@@ -491,9 +491,7 @@ public class Wanadoo extends SearchEngine implements ISearchEngine,
             }
         }
 
-        URL lURL = new URL(lQueryURL);
-
-        return lURL;
+        return new URL(lQueryURL);
     }
 
     /**

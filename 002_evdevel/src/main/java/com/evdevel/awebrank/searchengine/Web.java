@@ -435,9 +435,7 @@ public class Web extends SearchEngine implements ISearchEngine,
            lQueryURL = mNextPageURL;
          }
 
-        URL lURL = new URL(lQueryURL);
-
-        return lURL;
+        return new URL(lQueryURL);
     }
 
     /**

@@ -260,9 +260,7 @@ public class Webinfo extends SearchEngine implements ISearchEngine, ISearchEngin
 	public String GetNext(String aPage, String aSearchEngineName) throws Exception
 	{
         // The captured relative link is passed, together with kSEURL, to GetNextWithPrefix.
-        String              nextUrl = GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
-		
-        return nextUrl;
+        return GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
 	}
 	
 	public void GetURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception

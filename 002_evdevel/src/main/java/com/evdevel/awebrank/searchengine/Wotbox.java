@@ -296,9 +296,7 @@ public class Wotbox
         // The next link is taken from the first capture of kNextRegEx, which must end at the
         // "Next" label. It is then passed with kSEURL, presumably so that relative links become
         // absolute.
-        String res = GetNextWithPrefix( kSEURL, LastPage( aPage, GetNextRegExPattern()));
-        
-        return res;
+        return GetNextWithPrefix( kSEURL, LastPage( aPage, GetNextRegExPattern()));
     }   
 
 	public void GetURLsFromPage( String aPage, ArrayList aResult, String aSEName)

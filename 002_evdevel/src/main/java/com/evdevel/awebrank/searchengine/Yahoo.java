@@ -943,8 +943,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 		// percent-encoded must parse as URLs, and later occurrences in the query are left as they
 		// are.
 		String s = searchQuery.toString().replaceFirst("%3A//","://");
-		URL ret = new URL(s);
-		return ret;
+		return new URL(s);
 	}
 	
 	public String ExtractResultsFromPage1(String page, String server) throws Exception {
