@@ -67,8 +67,7 @@ public abstract class KeywordSuggest implements IKeywordSuggest
 
     public ArrayList GetKeywordSuggestSources()
     {
-        ArrayList lists = new ArrayList(mKeywordSuggestSources.keySet());
-        return lists;
+        return new ArrayList(mKeywordSuggestSources.keySet());
     }
 
     public ImageIcon GetImage(String source)
