@@ -594,9 +594,7 @@ public class NotesDialog extends EscapeDialog {
         // Column 2 shows priority. Its renderer colours the text by priority value.
         mNotesTable.getColumnModel().getColumn(2).setCellRenderer(new PriorityColumnRenderer());
         
-        JComponent scroll = new CustomScrollPane(mNotesTable);
-         
-        return scroll;
+        return new CustomScrollPane(mNotesTable);
     }
     
     private JPanel GetEditButtonsPanel() {
