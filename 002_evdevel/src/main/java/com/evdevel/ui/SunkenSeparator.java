@@ -23,21 +23,21 @@ public class SunkenSeparator extends JComponent
 		this(0);
 	}
 
-	public SunkenSeparator(int paramInt)
+	public SunkenSeparator(int margin)
 	{
-		this(paramInt, true);
+		this(margin, true);
 	}
 
-	public SunkenSeparator(int paramInt, boolean paramBoolean)
+	public SunkenSeparator(int margin, boolean horizontal)
 	{
-		mMargin = paramInt;
+		mMargin = margin;
 
 		setOpaque(true);
 
-		mHorizontal = paramBoolean;
+		mHorizontal = horizontal;
 		// Only the thickness is fixed at two pixels. At construction the size is still zero, so
 		// the length comes from the layout.
-		if (paramBoolean)
+		if (horizontal)
 		{
 			setPreferredSize(new Dimension(getWidth(), 2));
 		}
@@ -50,14 +50,14 @@ public class SunkenSeparator extends JComponent
 	/**
 	 * The height is always forced to two pixels, even for a vertical separator.
 	 */
-	public void setSize(Dimension paramDimension)
+	public void setSize(Dimension size)
 	{
-		super.setSize(new Dimension(paramDimension.width, 2));
+		super.setSize(new Dimension(size.width, 2));
 	}
 
-	public void setSize(int paramInt1, int paramInt2)
+	public void setSize(int width, int height)
 	{
-		super.setSize(paramInt1, 2);
+		super.setSize(width, 2);
 	}
 
 	public Dimension getMinimumSize()
@@ -69,23 +69,23 @@ public class SunkenSeparator extends JComponent
 	 * Draws a two-pixel line in the separator colour with a white line next to it, giving a sunken
 	 * look. mMargin pulls both ends inward.
 	 */
-	public void paint(Graphics paramGraphics)
+	public void paint(Graphics g)
 	{
 		if (mHorizontal)
 		{
-			paramGraphics.setColor(mFirstLineColor);
-			paramGraphics.drawLine(0 + mMargin, 0, getWidth() - mMargin, 0);
+			g.setColor(mFirstLineColor);
+			g.drawLine(0 + mMargin, 0, getWidth() - mMargin, 0);
 
-			paramGraphics.setColor(Color.WHITE);
-			paramGraphics.drawLine(0 + mMargin, 1, getWidth() - mMargin, 1);
+			g.setColor(Color.WHITE);
+			g.drawLine(0 + mMargin, 1, getWidth() - mMargin, 1);
 		}
 		else
 		{
-			paramGraphics.setColor(mFirstLineColor);
-			paramGraphics.drawLine(0, mMargin, 0, getHeight() - mMargin);
+			g.setColor(mFirstLineColor);
+			g.drawLine(0, mMargin, 0, getHeight() - mMargin);
 
-			paramGraphics.setColor(Color.WHITE);
-			paramGraphics.drawLine(1, mMargin, 1, getHeight() - mMargin);
+			g.setColor(Color.WHITE);
+			g.drawLine(1, mMargin, 1, getHeight() - mMargin);
 		}
 	}
 }
