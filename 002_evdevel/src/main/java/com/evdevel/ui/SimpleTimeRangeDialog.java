@@ -172,8 +172,8 @@ public class SimpleTimeRangeDialog extends JDialog
 
 	private void BuildUIComponents() throws Exception
 	{
-		JPanel localJPanel1 = new JPanel(new GridBagLayout());
-		localJPanel1.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
+		JPanel contentPanel = new JPanel(new GridBagLayout());
+		contentPanel.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
 
 		GridBagConstraints localConstraints = new GridBagConstraints();
 
@@ -182,12 +182,12 @@ public class SimpleTimeRangeDialog extends JDialog
 		localConstraints.gridy = 0;
 		localConstraints.anchor = GridBagConstraints.WEST;
 		localConstraints.insets = new Insets(4, 4, 20, 4);
-		localJPanel1.add(localJLabel, localConstraints);
+		contentPanel.add(localJLabel, localConstraints);
 
 		localConstraints.gridy = 1;
-		localJPanel1.add(mDatePanel.buildPanel(), localConstraints);
+		contentPanel.add(mDatePanel.buildPanel(), localConstraints);
 
-		mRootJPanel.add(localJPanel1, BorderLayout.CENTER);
+		mRootJPanel.add(contentPanel, BorderLayout.CENTER);
 
 		mOk = new JButton(AbstractUserInterface.okLabel);
 		mOk.setActionCommand("ok");
@@ -206,33 +206,33 @@ public class SimpleTimeRangeDialog extends JDialog
 
 		JPanel buttonsContainer = new JPanel(new BorderLayout());
 
-		JPanel localJPanel12 = new JPanel(new GridBagLayout());
-		JPanel localJPanel13 = new JPanel(new GridBagLayout());
+		JPanel okCancelHolder = new JPanel(new GridBagLayout());
+		JPanel okCancelPanel = new JPanel(new GridBagLayout());
 
 		localConstraints = new GridBagConstraints();
 		localConstraints.gridx = 0;
 		localConstraints.gridy = 0;
 		localConstraints.insets = new Insets(4, 4, 4, 4);
 
-		localJPanel13.add(mOk);
+		okCancelPanel.add(mOk);
 		localConstraints.gridx = 1;
 		localConstraints.gridy = 0;
-		localJPanel13.add(mCancel);
+		okCancelPanel.add(mCancel);
 
 		localConstraints.gridx = 0;
 		localConstraints.gridy = 0;
-		localJPanel12.add(localJPanel13, localConstraints);
+		okCancelHolder.add(okCancelPanel, localConstraints);
 
-		buttonsContainer.add(localJPanel12, BorderLayout.EAST);
+		buttonsContainer.add(okCancelHolder, BorderLayout.EAST);
 
-		JPanel localJPanel15 = new JPanel(new GridBagLayout());
-		JPanel localJPanel16 = new JPanel(new GridBagLayout());
+		JPanel helpHolder = new JPanel(new GridBagLayout());
+		JPanel helpPanel = new JPanel(new GridBagLayout());
 		localConstraints.gridx = 0;
 		localConstraints.gridy = 0;
-		localJPanel16.add(mHelp);
+		helpPanel.add(mHelp);
 
-		localJPanel15.add(localJPanel16);
-		buttonsContainer.add(localJPanel15, BorderLayout.WEST);
+		helpHolder.add(helpPanel);
+		buttonsContainer.add(helpHolder, BorderLayout.WEST);
 
 		mRootJPanel.add(buttonsContainer, BorderLayout.SOUTH);
 	}
@@ -242,9 +242,9 @@ public class SimpleTimeRangeDialog extends JDialog
 	 */
 	class ButtonActionListener implements ActionListener
 	{
-		public void actionPerformed(ActionEvent paramActionEvent)
+		public void actionPerformed(ActionEvent event)
 		{
-			String str = paramActionEvent.getActionCommand();
+			String str = event.getActionCommand();
 
 			if (str.compareToIgnoreCase("ok") == 0)
 			{
