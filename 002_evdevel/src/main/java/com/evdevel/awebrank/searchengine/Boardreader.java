@@ -128,10 +128,10 @@ public class Boardreader extends SearchEngine implements ISearchEngine, ISearchE
 		return new URL(url1);
 	}
 
-	public int GetPageAproximationForPosition(int name)
+	public int GetPageAproximationForPosition(int position)
 	{
 
-		return GetPageAproximationForPosition(name, kDefaultResultsPerPage);
+		return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
 	}
 
 	public URL GetQueryURL(Query query, int page, String name) throws MalformedURLException, UnsupportedEncodingException

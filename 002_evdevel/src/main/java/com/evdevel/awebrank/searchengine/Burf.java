@@ -125,10 +125,10 @@ public class Burf extends SearchEngine implements ISearchEngine, ISearchEngine2,
 		return new URL(s);
 	}
 
-	public int GetPageAproximationForPosition(int name)
+	public int GetPageAproximationForPosition(int position)
 	{
 
-		return GetPageAproximationForPosition(name, kDefaultResultsPerPage);
+		return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
 	}
 
 	public URL GetQueryURL(Query query, int page, String name) throws MalformedURLException, UnsupportedEncodingException

@@ -163,8 +163,8 @@ public class Daleboo extends SearchEngine implements ISearchEngine,
 		return new URL(s2);
 	}
 	
-	public int GetPageAproximationForPosition(int posInt300) {
-		return GetPageAproximationForPosition(posInt300, kDefaultResultsPerPage);
+	public int GetPageAproximationForPosition(int position) {
+		return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
 	}
 
 	public URL GetQueryURL(Query query, int resultsToSkip, String subSEName)

@@ -143,9 +143,9 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitl
 	/*--------------------------------------------------------------------------*/
 
 	/* ISearchEnginePageN */
-	public int GetPageAproximationForPosition(int mResultPosition)
+	public int GetPageAproximationForPosition(int resultPosition)
 	{
-		return GetPageAproximationForPosition(mResultPosition,kDefaultResultsPerPage);
+		return GetPageAproximationForPosition(resultPosition,kDefaultResultsPerPage);
 	} // GetPageAproximationForPosition
 
 	/*--------------------------------------------------------------------------*/
