@@ -139,10 +139,10 @@ public class Kazzoom extends SearchEngine implements ISearchEngine,
 	public URL GetQueryURLForPageN(Query query, int pageno, String sename)
 		throws MalformedURLException, UnsupportedEncodingException
 	{
-		int optRPP = 0; // build the first page URL
+		int pageNumber = 0; // build the first page URL
 		URL result = null;
 
-		result = GetQueryURL(query, optRPP, sename);
+		result = GetQueryURL(query, pageNumber, sename);
 
 		if (result == null)
 			return null;
@@ -164,10 +164,10 @@ public class Kazzoom extends SearchEngine implements ISearchEngine,
 	}
 
 	/**
-	 * A non-zero optRPP ignores the query and returns mNextPageURL, so ExtractURLsFromPage must
+	 * A non-zero pageNumber ignores the query and returns mNextPageURL, so ExtractURLsFromPage must
 	 * have run on the previous page first; if no next link was found that field may be null.
 	 */
-	public URL GetQueryURL(Query query, int optRPP, String sename)
+	public URL GetQueryURL(Query query, int pageNumber, String sename)
 		throws MalformedURLException, UnsupportedEncodingException
 	{
 
@@ -175,7 +175,7 @@ public class Kazzoom extends SearchEngine implements ISearchEngine,
 
 		String url = kSEURL;
 
-		if (0 == optRPP)
+		if (0 == pageNumber)
 		{	
 			// first page
 			url =
@@ -219,7 +219,7 @@ public class Kazzoom extends SearchEngine implements ISearchEngine,
 		GetURLsFromPage(page, results, sename);
 
 		// The next-page link is stored here so the following GetQueryURL call with a non-zero
-		// optRPP can use it.
+		// pageNumber can use it.
 		mNextPageURL = GetNext(page, sename);
 
 		return IsLastPage(results.size(), mNextPageURL, sename, true);

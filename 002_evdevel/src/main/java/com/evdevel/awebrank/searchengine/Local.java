@@ -58,7 +58,7 @@ public class Local extends SearchEngine implements ISearchEngine, ISearchEngine2
 	}
 	/**
 	 * GetNext must run after parsing, because the next-page URL it stores is what GetQueryURL uses
-	 * for any groupCount other than 0.
+	 * for any pageNumber other than 0.
 	 */
 	public boolean ExtractURLsFromPage(String aPage, ArrayList urlsList, String SE) throws Exception
 	{
@@ -91,20 +91,20 @@ public class Local extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	
 	// { required for ISearchEngine2
-	public URL GetQueryURL1(Query query, int groupCount, String SE) throws MalformedURLException, UnsupportedEncodingException
+	public URL GetQueryURL1(Query query, int pageNumber, String SE) throws MalformedURLException, UnsupportedEncodingException
 	{
 		// When SE carries no name/option pair, the raw SE is used with option 0.
 		SENameOption SEField = GetSearchEngineNameAndSearchOption(SE);
-		return GetQueryURL(query, groupCount, SEField == null ? SE : SEField.mSEName,
+		return GetQueryURL(query, pageNumber, SEField == null ? SE : SEField.mSEName,
 						   			  SEField == null ? 0 : SEField.mOption);
 	} // end - GetQueryURL1
 	// } end required for ISearchEngine2
 	
 	// { required for ISearchEngine4
-	public URL GetQueryURLForPageN1(Query query, int groupCount, String SE)  throws MalformedURLException, UnsupportedEncodingException
+	public URL GetQueryURLForPageN1(Query query, int pageNumber, String SE)  throws MalformedURLException, UnsupportedEncodingException
 	{
 		SENameOption SEField = GetSearchEngineNameAndSearchOption(SE);
-		return GetQueryURLForPageN(query, groupCount, SEField == null ? SE : SEField.mSEName,
+		return GetQueryURLForPageN(query, pageNumber, SEField == null ? SE : SEField.mSEName,
 				   			  SEField == null ? 0 : SEField.mOption);
 
 	} // end - GetQueryURLForPageN1
@@ -201,22 +201,22 @@ public class Local extends SearchEngine implements ISearchEngine, ISearchEngine2
 	
 	
 	// { required for ISearchEnginePageN
-	public URL GetQueryURLForPageN(Query query, int groupCount, String SE) throws MalformedURLException, UnsupportedEncodingException
+	public URL GetQueryURLForPageN(Query query, int pageNumber, String SE) throws MalformedURLException, UnsupportedEncodingException
 	{
-		return GetQueryURLForPageN(query, groupCount, SE, GetSECountryLanguageOption(this, SE));
+		return GetQueryURLForPageN(query, pageNumber, SE, GetSECountryLanguageOption(this, SE));
 	} // end - GetQueryURLForPageN
-	public URL GetQueryURLForPageN(Query query, int groupCount, String SE, int option) throws MalformedURLException, UnsupportedEncodingException
+	public URL GetQueryURLForPageN(Query query, int pageNumber, String SE, int option) throws MalformedURLException, UnsupportedEncodingException
 	{
-		// Always builds the first-page URL (groupCount 0) so the stored next link is not used; the
+		// Always builds the first-page URL (pageNumber 0) so the stored next link is not used; the
 		// page number is added afterwards.
 		URL url = GetQueryURL(query, 0, SE, option);
 		if (url == null)
 			return null;
-		if(groupCount <= 1)
+		if(pageNumber <= 1)
 			return url;
 		String urlStr = url.toString();
 		// Page 3 yields "...&page=3"; pages 0 and 1 keep the plain first-page URL.
-		urlStr += "&page="+groupCount;
+		urlStr += "&page="+pageNumber;
 		return new URL(urlStr);
 	} // end - GetQueryURLForPageN
 	public int GetPageAproximationForPosition(int position)
@@ -225,12 +225,12 @@ public class Local extends SearchEngine implements ISearchEngine, ISearchEngine2
 	} // end - GetPageAproximationForPosition
 	// } end required for ISearchEnginePageN
 		
-	public URL GetQueryURL(Query query, int groupCount, String SE) throws MalformedURLException, UnsupportedEncodingException
+	public URL GetQueryURL(Query query, int pageNumber, String SE) throws MalformedURLException, UnsupportedEncodingException
 	{
-			return GetQueryURL(query, groupCount, SE,GetSECountryLanguageOption(this, SE));
+			return GetQueryURL(query, pageNumber, SE,GetSECountryLanguageOption(this, SE));
 	} // end - GetQueryURL
 	
-	public URL GetQueryURL(Query query, int groupCount, String SE, int option) throws MalformedURLException, UnsupportedEncodingException
+	public URL GetQueryURL(Query query, int pageNumber, String SE, int option) throws MalformedURLException, UnsupportedEncodingException
 	{
 		String urlText;
 
@@ -239,16 +239,16 @@ public class Local extends SearchEngine implements ISearchEngine, ISearchEngine2
 		// encoding.
 		String keyword = URLEncoder.encode(name, "UTF-8").replaceAll("\\s+", "%20");
 		
-		// Any groupCount other than 0 reuses mNextPageURL from the last parsed page, so a page
+		// Any pageNumber other than 0 reuses mNextPageURL from the last parsed page, so a page
 		// must be parsed before asking for the next one.
-		if (groupCount == 0)
+		if (pageNumber == 0)
 			urlText = kSEURL+"/results.aspx?keyword="+keyword;
 		else 
 			urlText = mNextPageURL;
 		
 		// The location parameter is added only to first-page URLs; the next link is taken as it
 		// stands.
-		if (groupCount == 0)
+		if (pageNumber == 0)
 		{
 			if (mLocales != null)
 			{

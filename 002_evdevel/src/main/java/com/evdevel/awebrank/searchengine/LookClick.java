@@ -92,15 +92,15 @@ public class LookClick extends SearchEngine implements ISearchEngine, ISearchEng
 	}
 	
 	@Override
-	public URL GetQueryURL(Query query, int groupCount, String SE) throws MalformedURLException, UnsupportedEncodingException
+	public URL GetQueryURL(Query query, int pageNumber, String SE) throws MalformedURLException, UnsupportedEncodingException
 	{		
 		String name 	 = query.GetName();
 		// The keyword is form-encoded, so spaces become "+".
 		String keyword = URLEncoder.encode(name,"UTF-8");
 		String urlText;
 		
-		// Any groupCount other than 0 uses mNextPageURL, which is set only by ExtractURLsFromPage.
-		if (groupCount == 0)
+		// Any pageNumber other than 0 uses mNextPageURL, which is set only by ExtractURLsFromPage.
+		if (pageNumber == 0)
 			urlText = kSEURL+"smartsearch.cgi?keywords="+keyword;
 		else 
 			urlText = mNextPageURL;
@@ -237,16 +237,16 @@ public class LookClick extends SearchEngine implements ISearchEngine, ISearchEng
 		return new int[] {kDefaultResultsPerPage};
 	}
 	@Override
-	public URL GetQueryURLForPageN(Query query, int groupCount, String SEName) throws MalformedURLException, UnsupportedEncodingException {
+	public URL GetQueryURLForPageN(Query query, int pageNumber, String SEName) throws MalformedURLException, UnsupportedEncodingException {
         // Always starts from the first-page URL so the stored next link is not used.
         URL url=GetQueryURL(query, 0, SEName);
         if (url == null)
             return null;
-		if(groupCount<=1) return url;
+		if(pageNumber<=1) return url;
 		String urlStr = url.toString();
 		// The offset counts results skipped: page 3 with 20 per page gives "&s=40"; pages 0 and 1
 		// add nothing.
-		urlStr += "&s=" + (kDefaultResultsPerPage * (groupCount - 1));
+		urlStr += "&s=" + (kDefaultResultsPerPage * (pageNumber - 1));
 		return new URL(urlStr);
 
 	}

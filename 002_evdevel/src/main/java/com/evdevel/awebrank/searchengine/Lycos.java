@@ -91,17 +91,17 @@ public class Lycos extends SearchEngine implements ISearchEngine, ISearchEngine2
 		InitCountryLanguage(mImagePaths, mProperties);
 	}
 	
-	public URL GetQueryURL1( Query query, int MaxPosForPageN, String SEName ) throws MalformedURLException, UnsupportedEncodingException
+	public URL GetQueryURL1( Query query, int pageNumber, String SEName ) throws MalformedURLException, UnsupportedEncodingException
 	{
 		// When the name carries no option, the search falls back to option 0, the whole-web
 		// search.
 		SENameOption seNameOp = GetSearchEngineNameAndSearchOption(SEName);
-		return GetQueryURL(query, MaxPosForPageN, seNameOp == null ? SEName : seNameOp.mSEName, seNameOp == null ? 0 : seNameOp.mOption);
+		return GetQueryURL(query, pageNumber, seNameOp == null ? SEName : seNameOp.mSEName, seNameOp == null ? 0 : seNameOp.mOption);
 	}
-	public URL GetQueryURLForPageN1( Query query, int MaxPosForPageN, String SEName ) throws MalformedURLException, UnsupportedEncodingException
+	public URL GetQueryURLForPageN1( Query query, int pageNumber, String SEName ) throws MalformedURLException, UnsupportedEncodingException
 	{
 		SENameOption seNameOp = GetSearchEngineNameAndSearchOption(SEName);
-		return GetQueryURLForPageN(query, MaxPosForPageN, seNameOp == null ? SEName : seNameOp.mSEName, seNameOp == null ? 0 : seNameOp.mOption);
+		return GetQueryURLForPageN(query, pageNumber, seNameOp == null ? SEName : seNameOp.mSEName, seNameOp == null ? 0 : seNameOp.mOption);
 	}
 	public String GetNext1(String inputString, String SEName) throws Exception { return GetNext(inputString,GetSearchEngineName(SEName)); }
 	public String ExtractResultsFromPage1( String sInputString, String SEName ) throws Exception { return ExtractResultsFromPage(sInputString,GetSearchEngineName(SEName)); }
@@ -171,12 +171,12 @@ public class Lycos extends SearchEngine implements ISearchEngine, ISearchEngine2
 		return mSubSearchEngineList;
 	}
 
-	public URL GetQueryURLForPageN( Query query, int MaxPosForPageN, String SEName ) throws MalformedURLException, UnsupportedEncodingException
+	public URL GetQueryURLForPageN( Query query, int pageNumber, String SEName ) throws MalformedURLException, UnsupportedEncodingException
 	{
-		return GetQueryURLForPageN(query, MaxPosForPageN, SEName, SearchEngine.GetSECountryLanguageOption(this, SEName));
+		return GetQueryURLForPageN(query, pageNumber, SEName, SearchEngine.GetSECountryLanguageOption(this, SEName));
 	}
 
-	public URL GetQueryURLForPageN( Query query, int MaxPosForPageN, String SEName, int searchCountryLanguageOption ) throws MalformedURLException, UnsupportedEncodingException
+	public URL GetQueryURLForPageN( Query query, int pageNumber, String SEName, int searchCountryLanguageOption ) throws MalformedURLException, UnsupportedEncodingException
 	{
 		// Passing 0 always builds the first-page URL; the page offset is appended below instead of
 		// using the stored next-page link.
@@ -186,16 +186,16 @@ public class Lycos extends SearchEngine implements ISearchEngine, ISearchEngine2
 			return null;
 		
 		// Page 1, and any value of 0 or below, needs no paging parameter.
-		if (MaxPosForPageN <= 1)
+		if (pageNumber <= 1)
 			return url;
 			
 		String u = url.toString();
 		
 		// Lycos.com pages by result offset, the country sites by page index
 		if(u.startsWith(kLycosURL))
-			u = u + "&offset=" + (MaxPosForPageN - 1) * kDefaultResultsPerPage;
+			u = u + "&offset=" + (pageNumber - 1) * kDefaultResultsPerPage;
 		else
-			u = u + "&pag=" + (MaxPosForPageN - 1);
+			u = u + "&pag=" + (pageNumber - 1);
 		
 		return new URL(u);
 	}
@@ -205,12 +205,12 @@ public class Lycos extends SearchEngine implements ISearchEngine, ISearchEngine2
 		return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
 	}
 
-	public URL GetQueryURL( Query query, int MaxPosForPageN, String SEName ) throws MalformedURLException, UnsupportedEncodingException
+	public URL GetQueryURL( Query query, int pageNumber, String SEName ) throws MalformedURLException, UnsupportedEncodingException
 	{ 
-        return GetQueryURL(query, MaxPosForPageN, SEName, SearchEngine.GetSECountryLanguageOption(this, SEName)); 
+        return GetQueryURL(query, pageNumber, SEName, SearchEngine.GetSECountryLanguageOption(this, SEName)); 
 	}
 
-    public URL GetQueryURL(Query query, int MaxPosForPageN, String SEName, int searchCountryLanguageOption) throws
+    public URL GetQueryURL(Query query, int pageNumber, String SEName, int searchCountryLanguageOption) throws
             MalformedURLException, UnsupportedEncodingException
     {
         // the query text is URL-encoded as UTF-8
@@ -226,7 +226,7 @@ public class Lycos extends SearchEngine implements ISearchEngine, ISearchEngine2
         else if (SEName.compareToIgnoreCase("Lycos.ch") == 0) { URL = " http://search.lycos.ch/"; }
         else URL = kLycosURL;
           
-        if (MaxPosForPageN == 0)
+        if (pageNumber == 0)
         {  	
         	// Only the plain "Lycos" entry uses the "/?query=" form; Lycos.se gets its query path
         	// from the country/language branch below instead.
