@@ -280,9 +280,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
     {
         if (mRegEx == null)
         {
-            // 34 is Pattern.DOTALL (32) | Pattern.CASE_INSENSITIVE (2), the same flags the other
-            // engines pass by name.
-            mRegEx = Pattern.compile(kRegEx, 34);
+            mRegEx = Pattern.compile(kRegEx, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         }
         return mRegEx;
     }
