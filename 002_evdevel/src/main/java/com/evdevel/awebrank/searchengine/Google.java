@@ -1811,7 +1811,7 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
 
 
 	public int GetPageAproximationForPosition(int position) {
-		return GetPageAproximationForPosition( position,10);
+		return GetPageAproximationForPosition( position,kDefaultResultsPerPage);
 	}
 
 

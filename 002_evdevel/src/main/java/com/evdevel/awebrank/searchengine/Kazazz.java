@@ -200,7 +200,7 @@ public class Kazazz
 
   public int GetPageAproximationForPosition(int position)
   {
-    return GetPageAproximationForPosition(position, 10);
+    return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
   }
   
 

@@ -90,7 +90,7 @@ public class LaTecla
   
   public int GetPageAproximationForPosition(int position)
   {
-    return GetPageAproximationForPosition(position, 20);
+    return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
   }
   
   public URL GetQueryURL(Query query, int cResults, String pSearchEngineName)

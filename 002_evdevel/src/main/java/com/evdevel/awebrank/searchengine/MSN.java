@@ -631,7 +631,7 @@ public class MSN extends SearchEngine
 
     public int GetPageAproximationForPosition(int position)
     {
-        return GetPageAproximationForPosition(position, 10);
+        return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
     }
 
     public URL GetQueryURL(Query query, int pnr, String searchEngineName)

@@ -80,7 +80,7 @@ public class Myahint extends SearchEngine
     }
 
     public int GetPageAproximationForPosition(int position) {
-        return GetPageAproximationForPosition(position, 10);
+        return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
     }
 
     public URL GetQueryURL(Query query, int page, String alias)

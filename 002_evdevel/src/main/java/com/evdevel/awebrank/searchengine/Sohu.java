@@ -99,7 +99,7 @@ public class Sohu extends SearchEngine implements ISearchEngine, ISearchEngine2,
     }
 
     public int GetPageAproximationForPosition(int position) {
-        return GetPageAproximationForPosition(position, 10);
+        return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
     }
 
     public URL GetQueryURL(Query aQuery, int pageNbr, String aCountry) throws MalformedURLException, UnsupportedEncodingException {

@@ -118,7 +118,7 @@ public class Sonet extends SearchEngine implements ISearchEngine,
     }
 
     public int GetPageAproximationForPosition(int position) {
-        return GetPageAproximationForPosition(position, 10);
+        return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
     }
 
     public URL GetQueryURL(Query aQuery, int pageNbr, String aCountry)

@@ -246,7 +246,7 @@ public class Ya extends SearchEngine implements ISearchEngine, ISearchEngine2,
 
 	public int GetPageAproximationForPosition(int position)
 	{
-		return GetPageAproximationForPosition(position, 10);
+		return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
 	}
 
 	public URL GetQueryURL(Query query, int page, String seType)

@@ -20,7 +20,7 @@ import javax.swing.ImageIcon;
 public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEngine3, ISearchEnginePageN , ISearchEngineParser, ISubmitter, ISearchEngine4, ISearchEngineWithLocalSettings, IUserAgent,ISearchEngineBan{
 
 		/**
-		 * Unused default page size.
+		 * Default page size.
 		 */
 		private static final int kDefaultResultsPerPage = 10;
 		private static final String kRegExOmitSharedResultsTW = "<div\\s+class=yschhd><h2>WEB\\s+RESULTS</h2></div>(.*?)(?:<div\\s+id=\"mdle_kp\"\\s+class=\"srp\\-plug\\-in\">|<div\\s+id=yschsec>)";
@@ -645,7 +645,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 		}
 	
 	public int GetPageAproximationForPosition(int position) {
-		return GetPageAproximationForPosition(position, 10);
+		return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
 	}
 
 	public URL GetQueryURL1(Query query, int startNumber, String server) throws MalformedURLException, UnsupportedEncodingException {
