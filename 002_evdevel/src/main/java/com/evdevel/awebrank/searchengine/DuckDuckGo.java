@@ -20,8 +20,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
         ISearchEnginePageN, ISearchEngineParser, ISearchEngineTitleDescription
 {
     /**
-     * Results are paged 10 at a time through the "s" offset parameter. GetQueryURLForPageN and
-     * GetPageAproximationForPosition use the literal 10, not this constant.
+     * Results are paged 10 at a time through the "s" offset parameter.
      */
     private static final int kDefaultResultsPerPage = 10;
 
@@ -128,7 +127,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
             return u;
 
         // Here "s" is the 0-based offset of the first result, so page 3 gives s=20.
-        String sURL = u.toString().replaceAll("&s=\\d+", "&s=" + (pageN - 1) * 10);
+        String sURL = u.toString().replaceAll("&s=\\d+", "&s=" + (pageN - 1) * kDefaultResultsPerPage);
         u = new URL(sURL);
         return u;
     }
@@ -138,7 +137,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
      */
     public int GetPageAproximationForPosition(int position)
     {
-        return GetPageAproximationForPosition(position, 10);
+        return GetPageAproximationForPosition(position, kDefaultResultsPerPage);
     }
 
     /*
@@ -152,7 +151,7 @@ public class DuckDuckGo extends SearchEngine implements ISearchEngine, ISearchEn
         // Unlike the other engines, pageN is used directly as a page index: s = pageN * 10, so
         // pageN 0 gives s=0. The engine does not use mNextPageURL here.
         String url = "http://duckduckgo.com/d.js?q=" + encodedQueryName + "&t=D&l=us-en&s=" + pageN
-                * 10;
+                * kDefaultResultsPerPage;
 
         return new URL(url);
     }
