@@ -197,9 +197,7 @@ public class Exalead extends SearchEngine implements ISearchEngine,
 		// Pages 0 and 1 get no b parameter. Page 3 gives b=(3-1)*10=20. For the iPhone engine the
 		// base URL already carries b=0, so a second b is appended.
 		if(aPageNumber > 1) {
-		    // This literal 10 matches kDefaultResultsPerPage; the two must change together.
-		    int next = (aPageNumber - 1) * 10; // 10 is the default number of
-												// results per page
+		    int next = (aPageNumber - 1) * kDefaultResultsPerPage;
 
 		    str += "&b=" + next;
 		}
