@@ -91,8 +91,8 @@ public class Ahijuna extends SearchEngine implements ISearchEngine, ISearchEngin
 		String result = url.toString();
 		
 		// Offset is (pageno - 1) * 10 results, so page 3 appends "&start=20" after the "&start=0"
-		// already in the first-page URL; this uses the literal 10, not kDefaultResultsPerPage.
-		String newUrlString = new StringBuffer().append(result).append("&start=").append((pageno - 1)*10).toString();
+		// already in the first-page URL.
+		String newUrlString = new StringBuffer().append(result).append("&start=").append((pageno - 1)*kDefaultResultsPerPage).toString();
 		return new URL(newUrlString);
 	}
 	
