@@ -152,9 +152,9 @@ public class Reddit extends SearchEngine
 			return url;
 		}
 
-		String str1 = url.toString();
+		String baseUrl = url.toString();
 		// The offset counts results to skip: page 2 gives count=25, page 3 gives count=50.
-		String str = str1 + "&count="+(kDefaultResultsPerPage*(pageN-1));
+		String str = baseUrl + "&count="+(kDefaultResultsPerPage*(pageN-1));
 
 		return new URL(str);
 	}
@@ -177,16 +177,16 @@ public class Reddit extends SearchEngine
 	public URL GetQueryURL(Query objQuery, int iPageNo, String strSearchEngineName)
 		throws MalformedURLException, UnsupportedEncodingException
 	{
-		String str1, str;
+		String encodedQuery, str;
 
 		// UTF-8 is used here to match GetEncoding.
-		str1 = URLEncoder.encode(objQuery.GetName(), "UTF-8");
+		encodedQuery = URLEncoder.encode(objQuery.GetName(), "UTF-8");
 
 		String strBase = kSEURL;
 
 		if (iPageNo == 0)
 		{
-			str = strBase + "/search?q=" + str1;
+			str = strBase + "/search?q=" + encodedQuery;
 		}
 		else
 		{
@@ -295,12 +295,12 @@ public class Reddit extends SearchEngine
 	public boolean IsLastPage(int iHits, String strNextURL, String strSearchEngineName,
 		boolean bDoParseTitleDescription) throws Exception
 	{
-		boolean b1 = IsLastPage(iHits, strNextURL);
+		boolean lastPage = IsLastPage(iHits, strNextURL);
 
 		// When bDoParseTitleDescription is false, every page counts as the last one, so only the
 		// first page is read. ExtractURLsFromPage passes true, so paging continues until the base
 		// checks stop it.
-		return b1 || !bDoParseTitleDescription;
+		return lastPage || !bDoParseTitleDescription;
 	}
 
 	/**
