@@ -1002,15 +1002,15 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 		if(l==null)
 			return;
 		HashSet hash=new HashSet();
-		ArrayList l1=new ArrayList();
+		ArrayList uniqueResults=new ArrayList();
     	for(String s:(ArrayList<String>)l)
     	{
     		if(!hash.contains(s))
-    			l1.add(s);
+    			uniqueResults.add(s);
     		hash.add(s);
     	}
     	l.clear();
-    	l.addAll(l1);
+    	l.addAll(uniqueResults);
 	}
 
 	public boolean ExtractURLsFromPage(String page, ArrayList resultVector,	String server) throws Exception {
