@@ -683,8 +683,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 		else if(server.equals("uk.search.yahoo.com") || server.equals("ie.search.yahoo.com"))
 			baseSearchUrl = "http://uk.search.yahoo.com/search";
 		else if(server.equals("fr.search.yahoo.com")){
-			String no="http://"+GetCountry(server)[0]+".search.yahoo.com/search";
-			baseSearchUrl = no;
+			baseSearchUrl = "http://"+GetCountry(server)[0]+".search.yahoo.com/search";
 		}
 		else if(server.equals(kMalaysiaSEName))
 			baseSearchUrl = "http://malaysia.search.yahoo.com/search";
@@ -694,8 +693,7 @@ public class Yahoo extends SearchEngine implements ISearchEngine, ISearchEngine2
 			baseSearchUrl="http://one.cn.yahoo.com";
 		else baseSearchUrl = (String)mCountryURLHash.get(server);
 		if(baseSearchUrl == null){
-			String no="http://"+GetCountry(server)[0]+".search.yahoo.com/search";
-			baseSearchUrl = no;
+			baseSearchUrl = "http://"+GetCountry(server)[0]+".search.yahoo.com/search";
 		}
 		searchQuery.append(baseSearchUrl);
 		if(startNumber == 0) {
