@@ -189,8 +189,7 @@ public class Turkarama extends SearchEngine implements ISearchEngine, ISearchEng
   public String ExtractResultsFromPage(String aPage, String aSearchEngineName) throws Exception {
     Pattern pattern = GetNoResultsRegExPattern();
     Matcher matcher = pattern.matcher(aPage);
-    boolean b = matcher.find();
-    if (b) {
+    if (matcher.find()) {
       String noResults = null;
       noResults = matcher.group(1);
       noResults = GetSearchResults(noResults);

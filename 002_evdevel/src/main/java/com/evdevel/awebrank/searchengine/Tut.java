@@ -130,8 +130,7 @@ public class Tut extends SearchEngine implements ISearchEngine, ISearchEngine2, 
     Pattern pattern = GetNoResultsRegExPattern();
     Matcher matcher = pattern.matcher(aPage);
     String noResults = null;
-    boolean b = matcher.find();
-    if (b) {
+    if (matcher.find()) {
       noResults = matcher.group(1);
       noResults = GetSearchResults(noResults);
       return noResults;
