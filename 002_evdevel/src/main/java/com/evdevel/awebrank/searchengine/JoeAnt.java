@@ -126,15 +126,15 @@ public class JoeAnt extends SearchEngine implements ISearchEngine, ISearchEngine
 			return "0";
 	}
 
-	public boolean ExtractURLsFromPage(String aPage, ArrayList a, String aSEName) throws Exception
+	public boolean ExtractURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception
 	{
-		GetURLsFromPage(aPage, a, aSEName);
+		GetURLsFromPage(aPage, aResult, aSEName);
 
 		mNextPageURL = GetNext(aPage, aSEName);
 		
 		// Passes true, unlike Jayde and Jekoo, so the result depends on the link count and the
 		// next link instead of always being the last page.
-		return IsLastPage(a.size(), mNextPageURL, aSEName, true);
+		return IsLastPage(aResult.size(), mNextPageURL, aSEName, true);
 	}
 
 	public String GetNext(String aPage, String aSEName) throws Exception
@@ -143,13 +143,13 @@ public class JoeAnt extends SearchEngine implements ISearchEngine, ISearchEngine
 		return GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
 	}
 	
-	public void   GetURLsTitleDescriptionFromPage(String aPage, ArrayList aa, String aSEName, boolean aDescriptionNeeded) throws Exception { GetURLsFromPage(aPage, aa, GetSearchEngineName(aSEName), aDescriptionNeeded); }
+	public void   GetURLsTitleDescriptionFromPage(String aPage, ArrayList aResult, String aSEName, boolean aDescriptionNeeded) throws Exception { GetURLsFromPage(aPage, aResult, GetSearchEngineName(aSEName), aDescriptionNeeded); }
 
-	public void   GetURLsFromPage(String aPage, ArrayList aa, String aSEName) throws Exception {  GetURLsFromPage(aPage, aa, aSEName, false); }
+	public void   GetURLsFromPage(String aPage, ArrayList aResult, String aSEName) throws Exception {  GetURLsFromPage(aPage, aResult, aSEName, false); }
 	
-	public void   GetURLsFromPage(String aPage, ArrayList aa, String aSEName, boolean aDescriptionNeeded) throws Exception
+	public void   GetURLsFromPage(String aPage, ArrayList aResult, String aSEName, boolean aDescriptionNeeded) throws Exception
 	{
-		GetURLs(aa, aPage, GetRegExPattern(), "UTF-8", aDescriptionNeeded);
+		GetURLs(aResult, aPage, GetRegExPattern(), "UTF-8", aDescriptionNeeded);
 	}
 
 	public boolean IsLastPage(int aLinksNo, String aNextPage, String aSEName, boolean aDescriptionNeeded) throws Exception

@@ -116,9 +116,9 @@ public class Local extends SearchEngine implements ISearchEngine, ISearchEngine2
 	{
 		return ExtractResultsFromPage (aPage, GetSearchEngineName(SE));
 	} // end - ExtractResultsFromPage1
-	public void GetURLsFromPage1(String page, ArrayList a, String subSE) throws Exception
+	public void GetURLsFromPage1(String page, ArrayList results, String subSE) throws Exception
 	{
-		GetURLsFromPage(page, a, GetSearchEngineName(subSE));
+		GetURLsFromPage(page, results, GetSearchEngineName(subSE));
 	} // end - GetURLsFromPage1
 	public String GetDisplayName(String SE) {
 		// Only the first language and country of the sub-engine are shown.
@@ -311,9 +311,9 @@ public class Local extends SearchEngine implements ISearchEngine, ISearchEngine2
 		return urlText;
 	} // end - GetNext
 	
-	public void GetURLsFromPage(String htmlPage, ArrayList a, String SE) throws Exception
+	public void GetURLsFromPage(String htmlPage, ArrayList results, String SE) throws Exception
 	{
-		GetTitles(a, htmlPage, GetRegExPattern(), GetEncoding());
+		GetTitles(results, htmlPage, GetRegExPattern(), GetEncoding());
 	} // end - GetURLsFromPage
 	
 	/**

@@ -145,22 +145,22 @@ public class LookClick extends SearchEngine implements ISearchEngine, ISearchEng
 	/**
 	 * The sub-engine name is resolved first, then parsing uses the four-argument overload.
 	 */
-	public void GetURLsTitleDescriptionFromPage(String page, ArrayList a, String SE, boolean getDescription) throws Exception
+	public void GetURLsTitleDescriptionFromPage(String page, ArrayList results, String SE, boolean getDescription) throws Exception
 	{
-		GetURLsFromPage(page, a, GetSearchEngineName(SE), getDescription);
+		GetURLsFromPage(page, results, GetSearchEngineName(SE), getDescription);
 	} // end - GetURLsTitleDescriptionFromPage
 	
-	public void GetURLsFromPage(String htmlPage, ArrayList a, String SE) throws Exception
+	public void GetURLsFromPage(String htmlPage, ArrayList results, String SE) throws Exception
 	{
 		// Titles only; descriptions are parsed only when asked for through
 		// GetURLsTitleDescriptionFromPage.
-		GetURLsFromPage(htmlPage, a, SE, false);
+		GetURLsFromPage(htmlPage, results, SE, false);
 	} // end - GetURLsFromPage
 	
 	
-	public void GetURLsFromPage(String htmlPage, ArrayList a, String SE, boolean getDescription) throws Exception
+	public void GetURLsFromPage(String htmlPage, ArrayList results, String SE, boolean getDescription) throws Exception
 	{
-		GetURLs(a, htmlPage, GetRegExPattern(), GetEncoding(), getDescription);
+		GetURLs(results, htmlPage, GetRegExPattern(), GetEncoding(), getDescription);
 	} // end - GetURLsFromPage
 	
 	
