@@ -35,26 +35,26 @@ public class A9 extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	}
 
 	public String GetCategory(String seName) {
-		return ((SearchEngineProperties) mProperties.get(seName))
+		return mProperties.get(seName)
 				.getCategory();
 	}
 
 	public String[] GetLanguage(String seName) {
-		return ((SearchEngineProperties) mProperties.get(seName))
+		return mProperties.get(seName)
 				.getLanguage();
 	}
 
 	public String[] GetCountry(String seName) {
-		return ((SearchEngineProperties) mProperties.get(seName)).getCountry();
+		return mProperties.get(seName).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String seName) {
-		return ((SearchEngineProperties) mProperties.get(seName))
+		return mProperties.get(seName)
 				.isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String seName) {
-		return ((SearchEngineProperties) mProperties.get(seName))
+		return mProperties.get(seName)
 				.isSearchInLanguage();
 	}
 
@@ -157,7 +157,7 @@ public class A9 extends SearchEngine implements ISearchEngine, ISearchEngine2,
 			return mImage;
 		}
 		javax.swing.ImageIcon image;
-		image = (javax.swing.ImageIcon) mImageObjects.get(sSearchEngine);
+		image = mImageObjects.get(sSearchEngine);
 		if (image == null) {
 			image = GetImageIcon(kImagePath);
 			mImageObjects.put(sSearchEngine, image);
@@ -170,7 +170,7 @@ public class A9 extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	}
 
 	public String GetImageName(String seName) {
-		return ((SearchEngineProperties) mProperties.get(seName))
+		return mProperties.get(seName)
 				.getImagePath();
 	}
 

@@ -29,23 +29,23 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
     }
 
     public String GetCategory(String name) {
-	return ((SearchEngineProperties) mProperties.get(name)).getCategory();
+	return mProperties.get(name).getCategory();
     }
 
     public String[] GetLanguage(String name) {
-	return ((SearchEngineProperties) mProperties.get(name)).getLanguage();
+	return mProperties.get(name).getLanguage();
     }
 
     public String[] GetCountry(String name) {
-	return ((SearchEngineProperties) mProperties.get(name)).getCountry();
+	return mProperties.get(name).getCountry();
     }
 
     public boolean GetSearchInCountry(String name) {
-	return ((SearchEngineProperties) mProperties.get(name)).isSearchInCountry();
+	return mProperties.get(name).isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(String name) {
-	return ((SearchEngineProperties) mProperties.get(name)).isSearchInLanguage();
+	return mProperties.get(name).isSearchInLanguage();
     }
 
     public ArrayList GetSubSearchEngineList() {
@@ -148,7 +148,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
 	    return mImage;
 	} 
 	else {
-	    ImageIcon icon = (ImageIcon) mImageObjects.get(key);
+	    ImageIcon icon = mImageObjects.get(key);
 	    if (icon == null) {
 		icon = GetImageIcon(kImagePath);
 		mImageObjects.put(key, icon);
@@ -163,7 +163,7 @@ implements ISearchEngine, ISearchEngine2, ISearchEngineResults, ISearchEnginePag
     }
 
     public String GetImageName(String key) {
-	return (String) mImagePaths.get(key);
+	return mImagePaths.get(key);
     }
 
     public String GetQueryForPageN(String query, int z) {

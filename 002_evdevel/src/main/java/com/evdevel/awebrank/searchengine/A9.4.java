@@ -30,35 +30,35 @@ public class A9 extends SearchEngine implements ISearchEngine, ISearchEngine2,
     public String GetCategory(String aSearchEngine)
     {
         SearchEngineProperties prop; 
-        prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        prop = mProperties.get(aSearchEngine);
         return prop.getCategory();
     }
 
     public String[] GetLanguage(String aSearchEngine)
     {
         SearchEngineProperties prop; 
-        prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
 
     public String[] GetCountry(String aSearchEngine)
     {
         SearchEngineProperties prop; 
-        prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
 
 	public boolean GetSearchInCountry(String aSearchEngine)
     {
         SearchEngineProperties prop; 
-        prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }    
 	
 	public boolean GetSearchInLanguage(String aSearchEngine)
     {
         SearchEngineProperties prop; 
-        prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+        prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }    
 
@@ -196,7 +196,7 @@ public class A9 extends SearchEngine implements ISearchEngine, ISearchEngine2,
     	}
     	// Icons are cached per country key; each new country loads its own copy of the same image
     	// file.
-    	ImageIcon image = (ImageIcon)mImageObjects.get(aCountry);
+    	ImageIcon image = mImageObjects.get(aCountry);
     	
     	if (image == null)
     	{
@@ -214,7 +214,7 @@ public class A9 extends SearchEngine implements ISearchEngine, ISearchEngine2,
     
 	public String GetImageName(String aSearchEngine)
 	{
-	    return (String) mImagePaths.get(aSearchEngine);
+	    return mImagePaths.get(aSearchEngine);
 	}	
 
 	public String GetQueryForPageN(String aQuery, int aPage)

@@ -111,7 +111,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
     public String GetCategory(String aSearchEngine) {
     	// The cast assumes the name was registered through AddSubSearchEngine; an unregistered
     	// name gives a null lookup and this call then throws a NullPointerException.
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
     	return prop.getCategory();
     }
 
@@ -121,7 +121,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
      * @return Language The search engine's language.
      */
     public String[] GetLanguage(String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getLanguage();
     }
     
@@ -131,7 +131,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
      * @return Country The search engine's country.
      */
     public String[] GetCountry(String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.getCountry();
     }
     
@@ -141,7 +141,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
      * @return true if a country specific search is available.
      */
     public boolean GetSearchInCountry(String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInCountry();
     }
      
@@ -151,7 +151,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
      * @return true if a language specific search is available.
      */
     public boolean GetSearchInLanguage(String aSearchEngine) {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get(aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get(aSearchEngine);
         return prop.isSearchInLanguage();
     }
 
@@ -354,7 +354,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
     		return mImage;
     	}
 
-    	ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+    	ImageIcon image = mImageObjects.get(aCountry);
     	if (image == null) {
     		image = GetImageIcon(kImagePath);
     		mImageObjects.put(aCountry, image);
@@ -376,7 +376,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
      * Returns the image path registered for the given sub search engine.
      */
     public String GetImageName(String aSearchEngine) {
-        return (String) mImagePaths.get(aSearchEngine);
+        return mImagePaths.get(aSearchEngine);
     }
 
     /**

@@ -51,27 +51,27 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	
 	public String GetCategory(String name)
 	{
-		return  ((SearchEngineProperties) mProperties.get(name)).getCategory();
+		return  mProperties.get(name).getCategory();
 	}
 
 	public String[] GetLanguage(String name)
 	{
-		return  ((SearchEngineProperties) mProperties.get(name)).getLanguage();
+		return  mProperties.get(name).getLanguage();
 	}
 
 	public String[] GetCountry(String name)
 	{
-		return  ((SearchEngineProperties) mProperties.get(name)).getCountry();
+		return  mProperties.get(name).getCountry();
 	}
 
 	public boolean GetSearchInCountry(String name)
 	{
-		return  ((SearchEngineProperties) mProperties.get(name)).isSearchInCountry();
+		return  mProperties.get(name).isSearchInCountry();
 	}
 
 	public boolean GetSearchInLanguage(String name)
 	{
-		return  ((SearchEngineProperties) mProperties.get(name)).isSearchInLanguage();
+		return  mProperties.get(name).isSearchInLanguage();
 	}	
 		
 	public ArrayList GetSubSearchEngineList()
@@ -187,7 +187,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
         }
         else
         {
-            ImageIcon image = (ImageIcon) mImageObjects.get(language);
+            ImageIcon image = mImageObjects.get(language);
             if (image == null)
             {
                 image = super.GetImageIcon(kImagePath);
@@ -205,7 +205,7 @@ public class Go extends SearchEngine implements ISearchEngine, ISearchEngine2,
 
 	public String GetImageName(String language)
 	{
-		return (String) mImagePaths.get(language);
+		return mImagePaths.get(language);
 	}
 
 	public String GetSubmissionURL(String name)

@@ -86,7 +86,7 @@ public class In extends SearchEngine
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetCategory(java.lang.String)
 	 */
 	public String GetCategory(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 			.get(aSearchEngine);
 		return prop.getCategory();
 	}
@@ -97,7 +97,7 @@ public class In extends SearchEngine
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetLanguage(java.lang.String)
 	 */
 	public String[] GetLanguage(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 			.get(aSearchEngine);
 		return prop.getLanguage();
 	}
@@ -108,7 +108,7 @@ public class In extends SearchEngine
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetCountry(java.lang.String)
 	 */
 	public String[] GetCountry(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 			.get(aSearchEngine);
 		return prop.getCountry();
 	}
@@ -119,7 +119,7 @@ public class In extends SearchEngine
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetSearchInCountry(java.lang.String)
 	 */
 	public boolean GetSearchInCountry(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 			.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
@@ -130,7 +130,7 @@ public class In extends SearchEngine
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetSearchInLanguage(java.lang.String)
 	 */
 	public boolean GetSearchInLanguage(String aSearchEngine) {
-		SearchEngineProperties prop = (SearchEngineProperties) mProperties
+		SearchEngineProperties prop = mProperties
 			.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
@@ -275,7 +275,7 @@ public class In extends SearchEngine
 			if (mImage == null) mImage = GetImageIcon("com/evdevel/awebrank/searchengine/gr.gif");
 			return mImage;
 		}
-		ImageIcon img = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon img = mImageObjects.get(aCountry);
 		if (img == null) {
 			img = GetImageIcon("com/evdevel/awebrank/searchengine/gr.gif");
 			mImageObjects.put(aCountry, img);
@@ -298,7 +298,7 @@ public class In extends SearchEngine
 	 * @see com.evdevel.awebrank.searchengine.ISearchEngine2#GetImageName(java.lang.String)
 	 */
 	public String GetImageName(String aSearchEngine) {
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 
 	/*

@@ -86,31 +86,31 @@ public class In extends SearchEngine implements ISearchEngine, ISearchEngine2, I
 
     public String GetCategory(final String theParent)
     {
-        SearchEngineProperties sep = (SearchEngineProperties) mProperties.get(theParent);
+        SearchEngineProperties sep = mProperties.get(theParent);
         return sep.getCategory();
     }
 
     public String[] GetLanguage(final String theParent)
     {
-        SearchEngineProperties sep = (SearchEngineProperties) mProperties.get(theParent);
+        SearchEngineProperties sep = mProperties.get(theParent);
         return sep.getLanguage();
     }
 
     public String[] GetCountry(final String theParent)
     {
-        SearchEngineProperties sep = (SearchEngineProperties) mProperties.get(theParent);
+        SearchEngineProperties sep = mProperties.get(theParent);
         return sep.getCountry();
     }
 
     public boolean GetSearchInCountry(final String theParent)
     {
-        SearchEngineProperties sep = (SearchEngineProperties) mProperties.get(theParent);
+        SearchEngineProperties sep = mProperties.get(theParent);
         return sep.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage(final String theParent)
     {
-        SearchEngineProperties sep = (SearchEngineProperties) mProperties.get(theParent);
+        SearchEngineProperties sep = mProperties.get(theParent);
         return sep.isSearchInLanguage();
     }
 
@@ -282,7 +282,7 @@ public class In extends SearchEngine implements ISearchEngine, ISearchEngine2, I
         if (theSearchEngineName != null)
         {
             // Cached per name. A null name uses the shared mImage.
-            ImageIcon anImage = (ImageIcon) mImageObjects.get(theSearchEngineName);
+            ImageIcon anImage = mImageObjects.get(theSearchEngineName);
             if (anImage == null)
             {
                 // get the default icon
@@ -315,7 +315,7 @@ public class In extends SearchEngine implements ISearchEngine, ISearchEngine2, I
 
     public String GetImageName(String theSearchEngineName)
     {
-        return (String) mImagePaths.get(theSearchEngineName);
+        return mImagePaths.get(theSearchEngineName);
     }
 
     /**

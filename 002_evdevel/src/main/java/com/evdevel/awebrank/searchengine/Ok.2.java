@@ -77,35 +77,35 @@ public class Ok extends SearchEngine implements ISearchEngine,
 		// Throws NullPointerException if aSearchEngine was never registered, as do the other
 		// property getters below.
 		SearchEngineProperties prop = 
-			(SearchEngineProperties) mProperties.get(aSearchEngine);
+			mProperties.get(aSearchEngine);
 		return prop.getCategory();
 	}
 	
 	public String[] GetLanguage(String aSearchEngine)
 	{
 		SearchEngineProperties prop = 
-			(SearchEngineProperties) mProperties.get(aSearchEngine);
+			mProperties.get(aSearchEngine);
 		return prop.getLanguage();
 	}
 
 	public String[] GetCountry(String aSearchEngine)
 	{
 		SearchEngineProperties prop = 
-			(SearchEngineProperties) mProperties.get(aSearchEngine);
+			mProperties.get(aSearchEngine);
 		return prop.getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String aSearchEngine)
 	{
 		SearchEngineProperties prop = 
-			(SearchEngineProperties) mProperties.get(aSearchEngine);
+			mProperties.get(aSearchEngine);
 		return prop.isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String aSearchEngine)
 	{
 		SearchEngineProperties prop = 
-			(SearchEngineProperties) mProperties.get(aSearchEngine);
+			mProperties.get(aSearchEngine);
 		return prop.isSearchInLanguage();
 	}
 	
@@ -321,7 +321,7 @@ public class Ok extends SearchEngine implements ISearchEngine,
 					"com/evdevel/awebrank/searchengine/hu.gif"); } 
 			return mImage;
 		}
-		ImageIcon image = (ImageIcon) mImageObjects.get(aCountry);
+		ImageIcon image = mImageObjects.get(aCountry);
 		if(image == null)
 		{
 			image = GetImageIcon("com/evdevel/awebrank/searchengine/hu.gif");
@@ -338,7 +338,7 @@ public class Ok extends SearchEngine implements ISearchEngine,
 	
 	public String GetImageName(String aSearchEngine)
 	{
-		return (String) mImagePaths.get(aSearchEngine);
+		return mImagePaths.get(aSearchEngine);
 	}
 	
 	/**

@@ -51,27 +51,27 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngine4
 	
 	public String GetCategory(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getCategory();
+		return mProperties.get(name).getCategory();
 	}
 	
 	public String[] GetLanguage(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getLanguage();
+		return mProperties.get(name).getLanguage();
 	}
 	
 	public String[] GetCountry(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).getCountry();
+		return mProperties.get(name).getCountry();
 	}
 	
 	public boolean GetSearchInCountry(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).isSearchInCountry();
+		return mProperties.get(name).isSearchInCountry();
 	}
 	
 	public boolean GetSearchInLanguage(String name)
 	{
-		return ((SearchEngineProperties)mProperties.get(name)).isSearchInLanguage();
+		return mProperties.get(name).isSearchInLanguage();
 	}
 
 	public ArrayList GetSubSearchEngineList()
@@ -197,7 +197,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngine4
 		}
 		else
 		{
-			ImageIcon img = (ImageIcon)mImageObjects.get(requester);
+			ImageIcon img = mImageObjects.get(requester);
 			if (img == null)
 			{
 				img = GetImageIcon("com/evdevel/awebrank/searchengine/hu.gif");
@@ -215,7 +215,7 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser, ISearchEngine4
 	
 	public String GetImageName(String searchEngine)
 	{
-		return (String)mImagePaths.get(searchEngine);
+		return mImagePaths.get(searchEngine);
 	}
 	
 	public void Init()

@@ -85,31 +85,31 @@ public class Wp
     {
     	// No null check is made, so an unknown engine name throws NullPointerException here and in
     	// the getters below.
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get( aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get( aSearchEngine);
     	return prop.getCategory();
     }
 
     public String[] GetLanguage( String aSearchEngine)
     {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get( aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get( aSearchEngine);
     	return prop.getLanguage();
     }
 
     public String[] GetCountry( String aSearchEngine)
     {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get( aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get( aSearchEngine);
     	return prop.getCountry();
     }
 
     public boolean GetSearchInCountry( String aSearchEngine)
     {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get( aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get( aSearchEngine);
     	return prop.isSearchInCountry();
     }
 
     public boolean GetSearchInLanguage( String aSearchEngine)
     {
-    	SearchEngineProperties prop = (SearchEngineProperties) mProperties.get( aSearchEngine);
+    	SearchEngineProperties prop = mProperties.get( aSearchEngine);
     	return prop.isSearchInLanguage();
     }
 
@@ -253,7 +253,7 @@ public class Wp
     	    return mImage;
     	}
     	
-    	ImageIcon image = (ImageIcon) mImageObjects.get( aCountry);
+    	ImageIcon image = mImageObjects.get( aCountry);
     	if( image == null)
     	{
     		image = GetImageIcon( "com/evdevel/awebrank/searchengine/wp.gif");
@@ -270,7 +270,7 @@ public class Wp
 
     public String GetImageName( String aSearchEngine)
     {
-    	return (String) mImagePaths.get( aSearchEngine);
+    	return mImagePaths.get( aSearchEngine);
     }
 
     /*****************************************

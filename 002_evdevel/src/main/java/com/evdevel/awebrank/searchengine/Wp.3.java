@@ -136,7 +136,7 @@ public class Wp extends SearchEngine
 	 */
 	public String GetCategory(String aSubEngine)
 	{
-		return ((SearchEngineProperties) mProperties.get(aSubEngine)).getCategory();
+		return mProperties.get(aSubEngine).getCategory();
 	}
 
 	/**
@@ -144,12 +144,12 @@ public class Wp extends SearchEngine
 	 */
 	public String[] GetLanguage(String aSubEngine)
 	{
-		return ((SearchEngineProperties) mProperties.get(aSubEngine)).getLanguage();
+		return mProperties.get(aSubEngine).getLanguage();
 	}
 
 	public String[] GetCountry(String aSubEngine)
 	{
-		return ((SearchEngineProperties) mProperties.get(aSubEngine)).getCountry();
+		return mProperties.get(aSubEngine).getCountry();
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class Wp extends SearchEngine
 	 */
 	public boolean GetSearchInCountry(String aSubEngine)
 	{
-		return ((SearchEngineProperties) mProperties.get(aSubEngine)).isSearchInCountry();
+		return mProperties.get(aSubEngine).isSearchInCountry();
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class Wp extends SearchEngine
 	 */
 	public boolean GetSearchInLanguage(String aSubEngine)
 	{
-		return ((SearchEngineProperties) mProperties.get(aSubEngine)).isSearchInLanguage();
+		return mProperties.get(aSubEngine).isSearchInLanguage();
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class Wp extends SearchEngine
 		}
 
 		// search for the image for the particular subengine
-		ImageIcon lIcon = (ImageIcon) mImageObjects.get(aSubEngine);
+		ImageIcon lIcon = mImageObjects.get(aSubEngine);
 
 		// the hash does not contain the imageIcon
 		if (lIcon == null)
@@ -446,7 +446,7 @@ public class Wp extends SearchEngine
 
 	public String GetImageName(String aSubEngine)
 	{
-		return (String) mImagePaths.get(aSubEngine);
+		return mImagePaths.get(aSubEngine);
 	}
 
 	public String GetSubmissionURL(String aSubEngine)

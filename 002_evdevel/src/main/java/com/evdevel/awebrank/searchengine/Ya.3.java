@@ -76,19 +76,19 @@ public class Ya extends SearchEngine implements
     }
     
     public String GetCategory(String subEngineName){
-        return ((SearchEngineProperties) mProperties.get(subEngineName)).getCategory();
+        return mProperties.get(subEngineName).getCategory();
     }
     public String[] GetLanguage(String subEngineName){
-        return ((SearchEngineProperties) mProperties.get(subEngineName)).getLanguage();
+        return mProperties.get(subEngineName).getLanguage();
     }
     public String[] GetCountry(String subEngineName){
-        return ((SearchEngineProperties) mProperties.get(subEngineName)).getCountry();
+        return mProperties.get(subEngineName).getCountry();
     }
     public boolean GetSearchInCountry(String subEngineName){
-        return ((SearchEngineProperties) mProperties.get(subEngineName)).isSearchInCountry();
+        return mProperties.get(subEngineName).isSearchInCountry();
     }
     public boolean GetSearchInLanguage(String subEngineName){
-        return ((SearchEngineProperties) mProperties.get(subEngineName)).isSearchInLanguage();
+        return mProperties.get(subEngineName).isSearchInLanguage();
     }
     
     public java.util.ArrayList GetSubSearchEngineList(){        
@@ -213,7 +213,7 @@ public class Ya extends SearchEngine implements
        } else {
            // Icons are cached per sub-engine; every sub-engine gets the ya.gif icon here, even the
            // one registered with es.gif.
-           ImageIcon img = (ImageIcon) this.mImageObjects.get(subEngine);
+           ImageIcon img = this.mImageObjects.get(subEngine);
            if(img == null){
                img = GetImageIcon("com/evdevel/awebrank/searchengine/ya.gif");
                this.mImageObjects.put(subEngine, img);
@@ -227,7 +227,7 @@ public class Ya extends SearchEngine implements
     }
     
     public String GetImageName(String subEngine) {    
-        return (String) this.mImagePaths.get(subEngine);
+        return this.mImagePaths.get(subEngine);
     }
     
     public String GetNext(String input, String subEngine) throws Exception 
