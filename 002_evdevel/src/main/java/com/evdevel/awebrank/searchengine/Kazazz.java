@@ -211,16 +211,16 @@ public class Kazazz
   {
     String enQu = URLEncoder.encode(query.GetName(), "UTF-8");
     
-    String sqlURL = "http://www.kazazz.com/cgi-bin/s/";
-    String sql_SS;
+    String baseURL = "http://www.kazazz.com/cgi-bin/s/";
+    String url;
     // A nonzero page follows the link saved by the previous ExtractURLsFromPage call rather than
     // computing an offset.
     if (page == 0) {
-      sql_SS = sqlURL + "search.cgi?keywords=" + enQu;
+      url = baseURL + "search.cgi?keywords=" + enQu;
     } else {
-      sql_SS = mNextPageURL;
+      url = mNextPageURL;
     }
-    return new URL(sql_SS);
+    return new URL(url);
   }
   
 
