@@ -136,14 +136,14 @@ public class Dir extends SearchEngine
 		public URL GetQueryURL(Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException, UnsupportedEncodingException
 		{
 			String query = URLEncoder.encode(aQuery.GetName(), "UTF-8");
-			String test = kSEURL;
+			String urlString = kSEURL;
 
 			if (aPageNumber == 0)
-				test +=  "/cgi/recherche?qlang=&req=" + query + "&submit=Rechercher";
+				urlString +=  "/cgi/recherche?qlang=&req=" + query + "&submit=Rechercher";
  			else
-				test = mNextPageURL;
+				urlString = mNextPageURL;
 
-			return new URL(test);
+			return new URL(urlString);
 		}
 
 		/**

@@ -225,7 +225,7 @@ public class Directories extends SearchEngine
 	public URL GetQueryURL(Query aQuery, int aPageNumber, String aCountry, int aOption) throws MalformedURLException, UnsupportedEncodingException
 	{
 	String query = URLEncoder.encode(aQuery.GetName(), "ISO-8859-1");
-	String test = kSEURL;
+	String urlString = kSEURL;
 
 		// For every nonzero page number the saved next-page URL is used, so ExtractURLsFromPage
 		// must have run on the previous page.
@@ -234,24 +234,24 @@ public class Directories extends SearchEngine
 			if (aPageNumber == 0)
 			{
 				if (aOption == 2)
-					test +=  "/bw/search/web/de/result.jsp?query=" + query + "&region=ch&service=search&mode=simple";
+					urlString +=  "/bw/search/web/de/result.jsp?query=" + query + "&region=ch&service=search&mode=simple";
 		else
-					test +=  "/bw/search/web/de/result.jsp?query=" + query + "&region=world&service=search&mode=simple";
+					urlString +=  "/bw/search/web/de/result.jsp?query=" + query + "&region=world&service=search&mode=simple";
 	}
 	else
-		test = mNextPageURL;
+		urlString = mNextPageURL;
 	}
 		else if (aCountry.compareToIgnoreCase("Directories.de") == 0)
 	{
-		test = kSEURL;
+		urlString = kSEURL;
 
 				if (aPageNumber == 0)
-					test +=  "/bw/search/web/de/result.jsp?query=" + query + "&region=de&service=search&mode=simple";
+					urlString +=  "/bw/search/web/de/result.jsp?query=" + query + "&region=de&service=search&mode=simple";
 		else
-				test = mNextPageURL;
+				urlString = mNextPageURL;
 		}
 
-	return new URL(test);
+	return new URL(urlString);
 		}
 
 	public String ExtractResultsFromPage(String aPage, String aSEName) throws Exception
