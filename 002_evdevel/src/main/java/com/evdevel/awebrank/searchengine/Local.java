@@ -74,15 +74,15 @@ public class Local extends SearchEngine implements ISearchEngine, ISearchEngine2
 	{
 		Matcher lKey = GetNoResultsRegExPattern().matcher(aPage);
 		String lResString = null;
-		boolean gasit = false;
+		boolean found = false;
 
 		if (lKey.find())
 		{
 			lResString = lKey.group(1);
-			gasit = true;
+			found = true;
 			lResString = GetSearchResults(lResString);
 		}
-		if (!gasit)
+		if (!found)
 			lResString = "0";
 		return lResString;
 	}
