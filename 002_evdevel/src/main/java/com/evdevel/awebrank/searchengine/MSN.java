@@ -960,17 +960,17 @@ public class MSN extends SearchEngine
         if (list == null)
             return;
         HashSet set = new HashSet();
-        ArrayList unik = new ArrayList();
+        ArrayList uniqueResults = new ArrayList();
         for (int i = 0; i < list.size(); i++)
         {
             String url = (String)list.get(i);
             if (!set.contains(url))
-                unik.add(url);
+                uniqueResults.add(url);
             set.add(url);
         }
 
         list.clear();
-        list.addAll(unik);
+        list.addAll(uniqueResults);
     }
 
     public boolean ExtractURLsFromPage(String page, ArrayList resultsList, String searchEngineName)
