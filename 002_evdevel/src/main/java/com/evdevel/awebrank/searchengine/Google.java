@@ -2506,20 +2506,20 @@ public class Google extends SearchEngine implements ISearchEngine, ISearchEngine
   	}
         
     private void AddDomainToURL(ArrayList list) {
-        ArrayList rez = new ArrayList();
+        ArrayList videoURLs = new ArrayList();
         Iterator it = list.iterator();
         
         while (it.hasNext()) {
             String tmpStr = (String)it.next();            
             String res = tmpStr.replaceFirst("http\\://", "http://video.google.com");            
-            rez.add(res);
+            videoURLs.add(res);
         }
         
         while (list.size() > 0) {
             list.remove(0);
         }
         
-        list.addAll(rez);
+        list.addAll(videoURLs);
     }
 
     /**
