@@ -513,7 +513,7 @@ public abstract class FilterPane extends JPanel
 			}
 			
 			//enter key
-			if (evt.getKeyCode() == 10) 
+			if (evt.getKeyCode() == KeyEvent.VK_ENTER) 
 			{
 				// Deferred so the key's effect on the field text is applied before the filter text
 				// is read.
