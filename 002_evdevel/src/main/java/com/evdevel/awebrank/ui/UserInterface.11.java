@@ -576,9 +576,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
       if (aProject.UpdateIsRunning() || aProject.isBusy())
         return;
 
-      // Option type 0 is YES_NO_OPTION and result 0 is YES_OPTION, so only an explicit yes resets
-      // the project; closing the dialog or answering no does nothing.
-      if (JOptionPane.showConfirmDialog(getMainFrame(), Messages.get(resourceBundle, "resprj.warning.text"), Messages.get(resourceBundle, "resprj.warning.title"), 0) == 0) {
+      // Only an explicit yes resets the project; closing the dialog or answering no does nothing.
+      if (JOptionPane.showConfirmDialog(getMainFrame(), Messages.get(resourceBundle, "resprj.warning.text"), Messages.get(resourceBundle, "resprj.warning.title"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 
         // The wait cursor is set and cleared on the calling thread around ResetProject, so it
         // shows for the whole reset; if ResetProject throws, the default cursor is not restored.
