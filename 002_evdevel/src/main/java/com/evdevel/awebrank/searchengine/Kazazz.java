@@ -361,7 +361,7 @@ public class Kazazz
   private Pattern GetRegExPattern()
   {
     if (mRegEx == null) {
-      mRegEx = Pattern.compile("<p\\s+style=[^>]*?><font[^>]*?><a[^>]*?href=\"([^\"]*?)\"[^>]*?>(.*?)</a>.*?<span\\s+id=\"answerTipEnabled\"></span></script>(.*?)</a><br>", 34);
+      mRegEx = Pattern.compile("<p\\s+style=[^>]*?><font[^>]*?><a[^>]*?href=\"([^\"]*?)\"[^>]*?>(.*?)</a>.*?<span\\s+id=\"answerTipEnabled\"></span></script>(.*?)</a><br>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     }
     return mRegEx;
   }
@@ -375,7 +375,7 @@ public class Kazazz
   {
     if (mNextRegEx == null) {
       // The greedy "html.*" makes the last "Next Results" link win when several match.
-      mNextRegEx = Pattern.compile("html.*href=\"([^\"]*?)\">Next\\s+Results", 34);
+      mNextRegEx = Pattern.compile("html.*href=\"([^\"]*?)\">Next\\s+Results", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     }
     return mNextRegEx;
   }
@@ -388,7 +388,7 @@ public class Kazazz
   private Pattern GetNoResultsRegExPattern()
   {
     if (mNoResultsRegEx == null) {
-      mNoResultsRegEx = Pattern.compile(">Top\\s+\\d+\\-\\d+\\s+of\\s+(.*?)\\s+<strong>", 34);
+      mNoResultsRegEx = Pattern.compile(">Top\\s+\\d+\\-\\d+\\s+of\\s+(.*?)\\s+<strong>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     }
     return mNoResultsRegEx;
   }

@@ -1046,10 +1046,9 @@ public class MSN extends SearchEngine
             sponsoredRegEx = (String)mSponsoredHash.get(searchEngineName);
             if (sponsoredRegEx == null)
                 sponsoredRegEx = "SPONSORED\\s+SITES";
-            // Flag 34 is Pattern.DOTALL (32) combined with Pattern.CASE_INSENSITIVE (2), so the
-            // heading matches in any case and the captured block may span lines. All patterns in
+            // The heading matches in any case and the captured block may span lines. All patterns in
             // this class use the same flags.
-            Pattern pattern = Pattern.compile((new StringBuffer()).append("<h2>").append(sponsoredRegEx).append("</h2>(.*?)</ul>").toString(), 34);
+            Pattern pattern = Pattern.compile((new StringBuffer()).append("<h2>").append(sponsoredRegEx).append("</h2>(.*?)</ul>").toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
             for (Matcher m = pattern.matcher(page); m.find();)
                 if (searchEngineName.equals("Live.com.sponsored"))
                     GetURLs(resultsList, m.group(1), GetLiveSponsoredPattern(), "UTF-8");
@@ -1336,35 +1335,35 @@ public class MSN extends SearchEngine
     private Pattern GetRegExPattern()
     {
         if (mRegEx == null)
-            mRegEx = Pattern.compile("<li[^<]*?<h3><a\\s+(?:target=\"_blank\"\\s+)*href=\"(?:\\S*http://\\S+[.](?:msn)[.]\\S+?(?:9SE/1[?]))*(.*?)(?:\"|&amp;&amp;)", 34);
+            mRegEx = Pattern.compile("<li[^<]*?<h3><a\\s+(?:target=\"_blank\"\\s+)*href=\"(?:\\S*http://\\S+[.](?:msn)[.]\\S+?(?:9SE/1[?]))*(.*?)(?:\"|&amp;&amp;)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mRegEx;
     }
 
     private Pattern GetRegExNoSponsoredHKPattern()
     {
         if (mRegExNoSponsoredHK == null)
-            mRegExNoSponsoredHK = Pattern.compile("<div\\s+id=\"results\"(?:\\s+class=\"flank\")*>(.*?)</div>", 34);
+            mRegExNoSponsoredHK = Pattern.compile("<div\\s+id=\"results\"(?:\\s+class=\"flank\")*>(.*?)</div>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mRegExNoSponsoredHK;
     }
 
     private Pattern GetRegExHKPattern()
     {
         if (mRegExHK == null)
-            mRegExHK = Pattern.compile("<li(?:\\s+class=\"(?:first|firstResult|child)\")*><h3><a\\s+href=\"(?:\\S+(?:msn)[.]\\S+?(?:9SE/1[?]))*(.*?)(?:\"|&amp)", 34);
+            mRegExHK = Pattern.compile("<li(?:\\s+class=\"(?:first|firstResult|child)\")*><h3><a\\s+href=\"(?:\\S+(?:msn)[.]\\S+?(?:9SE/1[?]))*(.*?)(?:\"|&amp)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mRegExHK;
     }
 
     private Pattern GetRegExPatternJP()
     {
         if (mRegExJP == null)
-            mRegExJP = Pattern.compile("<li(?:\\s+class=\"\\S+\")*><h3><a\\s+href=\"(?:\\S+(?:adclick|msn|overture)[.]\\S+?(?:9SE/1[?]|url=|yargs=|yargs%3d))*(.*?)(?:\"|&amp;)", 34);
+            mRegExJP = Pattern.compile("<li(?:\\s+class=\"\\S+\")*><h3><a\\s+href=\"(?:\\S+(?:adclick|msn|overture)[.]\\S+?(?:9SE/1[?]|url=|yargs=|yargs%3d))*(.*?)(?:\"|&amp;)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mRegExJP;
     }
 
     private Pattern GetRegExBetaPattern()
     {
         if (mRegExBeta == null)
-            mRegExBeta = Pattern.compile("<li[^<]*?<h3><a\\s+(?:target=\"_blank\"\\s+)*href=\"(?:\\S*http://\\S+[.](?:msn)[.]\\S+?(?:9SE/1[?]))*(?:record.aspx[?]path=)*(.*?)(?:\"|&amp;&amp;)", 34);
+            mRegExBeta = Pattern.compile("<li[^<]*?<h3><a\\s+(?:target=\"_blank\"\\s+)*href=\"(?:\\S*http://\\S+[.](?:msn)[.]\\S+?(?:9SE/1[?]))*(?:record.aspx[?]path=)*(.*?)(?:\"|&amp;&amp;)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mRegExBeta;
     }
 
@@ -1373,7 +1372,7 @@ public class MSN extends SearchEngine
         // The leading "<html.*?" anchors the search at the page start, so the first "sb_pagN"
         // anchor after it is taken as the next link.
         if (mNextRegExLive == null)
-            mNextRegExLive = Pattern.compile("<html.*?<a\\s+class=\"sb_pagN\"\\s+href=\"(.*?)\"[^>]*?>", 34);
+            mNextRegExLive = Pattern.compile("<html.*?<a\\s+class=\"sb_pagN\"\\s+href=\"(.*?)\"[^>]*?>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNextRegExLive;
     }
 
@@ -1382,14 +1381,14 @@ public class MSN extends SearchEngine
         // This captures the total that follows a "first-last of" range such as "1-10 of
         // 1,234,000". The group is the text "1,234,000".
         if (mNoResultsRegExLive == null)
-            mNoResultsRegExLive = Pattern.compile("<span[^>]*?id=\"count\">\\s*\\d+-\\d+\\s+\\S+\\s+(.*?)</span>", 34);
+            mNoResultsRegExLive = Pattern.compile("<span[^>]*?id=\"count\">\\s*\\d+-\\d+\\s+\\S+\\s+(.*?)</span>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNoResultsRegExLive;
     }
 
     private Pattern GetRegExPatternLiveDE()
     {
         if (mRegExLiveDE == null)
-            mRegExLiveDE = Pattern.compile("><li(?:\\s+class=\"(?:firstResult|child|sb_child)*\")*><h3><a\\s+href=\"(?:\\S*http://\\S+[.](?:msn)[.]\\S+?(?:9SE/1[?]))*(.*?)(?:\"|&amp;&amp;)", 34);
+            mRegExLiveDE = Pattern.compile("><li(?:\\s+class=\"(?:firstResult|child|sb_child)*\")*><h3><a\\s+href=\"(?:\\S*http://\\S+[.](?:msn)[.]\\S+?(?:9SE/1[?]))*(.*?)(?:\"|&amp;&amp;)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mRegExLiveDE;
     }
 
@@ -1397,35 +1396,35 @@ public class MSN extends SearchEngine
     {
         // Finnish counts use an en dash between the range numbers and a slash before the total.
         if (mNoResultsRegExBetaFi == null)
-            mNoResultsRegExBetaFi = Pattern.compile("<span[^>]*?id=\"count\">[^<]*?\\d+\\\u2013\\d+[/](.*?)</span>", 34);
+            mNoResultsRegExBetaFi = Pattern.compile("<span[^>]*?id=\"count\">[^<]*?\\d+\\\u2013\\d+[/](.*?)</span>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNoResultsRegExBetaFi;
     }
 
     private Pattern GetNoResultsRegNoPattern()
     {
         if (mNoResultsRegExNo == null)
-            mNoResultsRegExNo = Pattern.compile("<span[^>]*?id=\"count\">\\d+\\\u2013\\d+\\s+[^<]*?\\s+(.*?)\\s+\\D+</span>", 34);
+            mNoResultsRegExNo = Pattern.compile("<span[^>]*?id=\"count\">\\d+\\\u2013\\d+\\s+[^<]*?\\s+(.*?)\\s+\\D+</span>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNoResultsRegExNo;
     }
 
     private Pattern GetNoResultsRegCzPattern()
     {
         if (mNoResultsRegExCz == null)
-            mNoResultsRegExCz = Pattern.compile("<span[^>]*?id=\"count\">\\d+\\-\\d+\\s+[^<]*?\\s+(.*?)\\s+\\D+</span>", 34);
+            mNoResultsRegExCz = Pattern.compile("<span[^>]*?id=\"count\">\\d+\\-\\d+\\s+[^<]*?\\s+(.*?)\\s+\\D+</span>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNoResultsRegExCz;
     }
 
     private Pattern GetNoResultsRegRuPattern()
     {
         if (mNoResultsRegExRu == null)
-            mNoResultsRegExRu = Pattern.compile("<span[^>]*?id=\"count\">\\D+\\d+\\-\\d+\\s+[^<]*?\\s+(.*?)</span>", 34);
+            mNoResultsRegExRu = Pattern.compile("<span[^>]*?id=\"count\">\\D+\\d+\\-\\d+\\s+[^<]*?\\s+(.*?)</span>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNoResultsRegExRu;
     }
 
     private Pattern GetRegExILPattern()
     {
         if (mRegExIL == null)
-            mRegExIL = Pattern.compile("class=\"ResultsTitle02\"\\s+onclick=[^<]*?href=\"(.*?)\">", 34);
+            mRegExIL = Pattern.compile("class=\"ResultsTitle02\"\\s+onclick=[^<]*?href=\"(.*?)\">", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mRegExIL;
     }
 
@@ -1433,70 +1432,70 @@ public class MSN extends SearchEngine
     {
         // The greedy ".*" selects the last Navigate link in the paging cell rather than the first.
         if (mNextRegExIL == null)
-            mNextRegExIL = Pattern.compile("<td\\s+id=\"SearchTemplate_Search1_tdPaging\"\\s+align=\"right\">.*<a\\s+class='Navigate'\\s+href=\"(.*?)\">", 34);
+            mNextRegExIL = Pattern.compile("<td\\s+id=\"SearchTemplate_Search1_tdPaging\"\\s+align=\"right\">.*<a\\s+class='Navigate'\\s+href=\"(.*?)\">", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNextRegExIL;
     }
 
     private Pattern GetNoResultsRegJPPattern()
     {
         if (mNoResultsRegExJP == null)
-            mNoResultsRegExJP = Pattern.compile("<span[^>]*?id=\"count\">(.*?)\\s+[^<]*?\\s+\\d+[-]\\d+", 34);
+            mNoResultsRegExJP = Pattern.compile("<span[^>]*?id=\"count\">(.*?)\\s+[^<]*?\\s+\\d+[-]\\d+", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNoResultsRegExJP;
     }
 
     private Pattern GetNoResultsRegIsraelPattern()
     {
         if (mNoResultsRegExIsrael == null)
-            mNoResultsRegExIsrael = Pattern.compile("<b>\\d+</b>\\s+-\\s+<b>\\d+</b>[^\"]*?<b>(.*?)</b>", 34);
+            mNoResultsRegExIsrael = Pattern.compile("<b>\\d+</b>\\s+-\\s+<b>\\d+</b>[^\"]*?<b>(.*?)</b>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNoResultsRegExIsrael;
     }
 
     private Pattern GetNoResultsRegTaiwanPattern()
     {
         if (mNoResultsRegExTaiwan == null)
-            mNoResultsRegExTaiwan = Pattern.compile("<span[^>]*?id=\"count\">[^<]*?\\s+\\d+\\-\\d+\\s+[^<]*?\\s+(.*?)\\s+[^\"]*?</span>", 34);
+            mNoResultsRegExTaiwan = Pattern.compile("<span[^>]*?id=\"count\">[^<]*?\\s+\\d+\\-\\d+\\s+[^<]*?\\s+(.*?)\\s+[^\"]*?</span>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNoResultsRegExTaiwan;
     }
 
     private Pattern GetSponsoredPattern()
     {
         if (mSponsored == null)
-            mSponsored = Pattern.compile("(?:</p>|</h\\d+>|<h\\d+>)*><cite>\\s*\\-*\\s*([^<]*?)</cite>", 34);
+            mSponsored = Pattern.compile("(?:</p>|</h\\d+>|<h\\d+>)*><cite>\\s*\\-*\\s*([^<]*?)</cite>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mSponsored;
     }
 
     private Pattern GetLiveSponsoredPattern()
     {
         if (mLiveSponsored == null)
-            mLiveSponsored = Pattern.compile("(?:</p>|</h\\d+>|<h\\d+>)*><cite>\\s*\\-*\\s*([^<]*?)</cite>", 34);
+            mLiveSponsored = Pattern.compile("(?:</p>|</h\\d+>|<h\\d+>)*><cite>\\s*\\-*\\s*([^<]*?)</cite>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mLiveSponsored;
     }
 
     private Pattern GetOmitSponsoredResultBetaItPattern()
     {
         if (mOmitSponsoredBetaIt == null)
-            mOmitSponsoredBetaIt = Pattern.compile("<div\\s+id=\"results\"><h2\\s+class=\"hide\">Risultati</h2><ul>(.*?)</a>[.]</div>", 34);
+            mOmitSponsoredBetaIt = Pattern.compile("<div\\s+id=\"results\"><h2\\s+class=\"hide\">Risultati</h2><ul>(.*?)</a>[.]</div>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mOmitSponsoredBetaIt;
     }
 
     private Pattern GetRegExPatternLiveProducts()
     {
         if (mRegExLiveProducts == null)
-            mRegExLiveProducts = Pattern.compile("</h3><span\\s+class=\"trunc_title\"><a\\s+href=\"(.*?)\"\\s+gping=\"", 34);
+            mRegExLiveProducts = Pattern.compile("</h3><span\\s+class=\"trunc_title\"><a\\s+href=\"(.*?)\"\\s+gping=\"", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mRegExLiveProducts;
     }
 
     private Pattern GetNextRegExLiveProductsPattern()
     {
         if (mNextRegExLiveProducts == null)
-            mNextRegExLiveProducts = Pattern.compile("<li\\s+class=\"nextPage\"><a\\s+href=\"(.*?)\"", 34);
+            mNextRegExLiveProducts = Pattern.compile("<li\\s+class=\"nextPage\"><a\\s+href=\"(.*?)\"", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNextRegExLiveProducts;
     }
 
     private Pattern GetNoRegExLiveProductsPattern()
     {
         if (mNoRegExLiveProducts == null)
-            mNoRegExLiveProducts = Pattern.compile("Page\\s+\\d+\\s+of\\s+(.*?)\\s+results", 34);
+            mNoRegExLiveProducts = Pattern.compile("Page\\s+\\d+\\s+of\\s+(.*?)\\s+results", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNoRegExLiveProducts;
     }
 
@@ -1528,14 +1527,14 @@ public class MSN extends SearchEngine
     private Pattern GetUrlFromPageResultPattern4()
     {
         if (mUrlsResult4 == null)
-            mUrlsResult4 = Pattern.compile("<div\\s+id=\"results\">(.*?)</div>", 34);
+            mUrlsResult4 = Pattern.compile("<div\\s+id=\"results\">(.*?)</div>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mUrlsResult4;
     }
 
     private Pattern GetNoResultsLivePattern()
     {
         if (mNoResultsLive == null)
-            mNoResultsLive = Pattern.compile("livesearch[:]displayValue=\"(.*?)\"", 34);
+            mNoResultsLive = Pattern.compile("livesearch[:]displayValue=\"(.*?)\"", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNoResultsLive;
     }
 

@@ -173,22 +173,21 @@ public class Myahint extends SearchEngine
         return mProperties.get(alias).getImagePath();
     }
 
-    // 34 = CASE_INSENSITIVE | DOTALL
     private Pattern GetRegExPattern() {
         if (mRegEx == null)
-            mRegEx = Pattern.compile("\\d+\\.\\s+<br></td><td\\s+width=\\d+><font\\s+size=3><a\\s+href=([^>]*?)>(.*?)</a>.*?<br><font\\s+size=2>(.*?)(?:<br>\\s*<font size=2>|<font size=2><br>)", 34);
+            mRegEx = Pattern.compile("\\d+\\.\\s+<br></td><td\\s+width=\\d+><font\\s+size=3><a\\s+href=([^>]*?)>(.*?)</a>.*?<br><font\\s+size=2>(.*?)(?:<br>\\s*<font size=2>|<font size=2><br>)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mRegEx;
     }
 
     private Pattern GetNoResultsRegExPattern() {
         if (mNoResultsRegEx == null)
-            mNoResultsRegEx = Pattern.compile("Myahint\\s+found\\s+(.*?)\\s+web\\s+pages", 34);
+            mNoResultsRegEx = Pattern.compile("Myahint\\s+found\\s+(.*?)\\s+web\\s+pages", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNoResultsRegEx;
     }
 
     private Pattern GetNextRegExPattern() {
         if (mNextRegEx == null)
-            mNextRegEx = Pattern.compile("html.*href=(.*?)>next", 34);
+            mNextRegEx = Pattern.compile("html.*href=(.*?)>next", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         return mNextRegEx;
     }
 }
