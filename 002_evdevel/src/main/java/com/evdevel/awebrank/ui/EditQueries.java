@@ -1144,9 +1144,8 @@ public class EditQueries implements ContextHelpProvider {
         removeButton.setEnabled(false);
         RemoveAction rA = new RemoveAction();
         removeButton.addActionListener(rA);
-        // gridy -1 is GridBagConstraints.RELATIVE, so each following button goes below the
-        // previous one.
-        gbc.gridy = -1;
+        // Each following button goes below the previous one.
+        gbc.gridy = GridBagConstraints.RELATIVE;
         innerPanel.add(removeButton, gbc);
 
         modifyButton = new JButton(MODIFY_BUTTON_LABEL);

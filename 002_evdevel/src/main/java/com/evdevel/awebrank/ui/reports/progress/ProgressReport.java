@@ -332,7 +332,7 @@ public class ProgressReport extends ReportPanel
         infoGBC.gridx = 0;
 		infoGBC.gridy = 0;
         this.infoPanel.add(this.statusLabel, infoGBC);
-        infoGBC.gridy = -1;
+        infoGBC.gridy = GridBagConstraints.RELATIVE;
         this.infoPanel.add(this.timeLabel, infoGBC);
         this.infoPanel.add(this.pagesLabel, infoGBC);
         this.infoPanel.add(this.pageRankLabel, infoGBC);
