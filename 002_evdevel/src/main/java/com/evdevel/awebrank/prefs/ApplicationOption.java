@@ -476,8 +476,8 @@ public final class ApplicationOption extends OptionPage
         constraints.gridx = 0;
         constraints.gridy = 0;
         // 13 is EAST and 2 is HORIZONTAL fill.
-        constraints.anchor = 13;
-        constraints.fill = 2;
+        constraints.anchor = GridBagConstraints.EAST;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.gridwidth = 1;
         constraints.weightx = 1.0;
         panel.add(this.createApplicationPanel(), constraints);
@@ -499,8 +499,8 @@ public final class ApplicationOption extends OptionPage
         constraints.weightx = 0.0;
         constraints.weighty = 0.0;
         constraints.insets = new Insets(2, 4, 0, 4);
-        constraints.anchor = 17;
-        constraints.fill = 0;
+        constraints.anchor = GridBagConstraints.WEST;
+        constraints.fill = GridBagConstraints.NONE;
         panel.add(dateFormatPanel, constraints);
         final JPanel languagePanel = this.createLanguagePanel();
         constraints.gridx = 0;
@@ -508,8 +508,8 @@ public final class ApplicationOption extends OptionPage
         constraints.gridwidth = 3;
         constraints.weightx = 1.0;
         constraints.weighty = 0.0;
-        constraints.anchor = 17;
-        constraints.fill = 2;
+        constraints.anchor = GridBagConstraints.WEST;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         panel.add(languagePanel, constraints);
         return panel;
     }
@@ -524,7 +524,7 @@ public final class ApplicationOption extends OptionPage
         constraints.weightx = 0.0;
         constraints.weighty = 0.0;
         constraints.insets = new Insets(0, 0, 0, 12);
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         this.localPanel.add(label, constraints);
         // This is the field that Validate and SaveSets read. It is read-only, so it changes only
         // through the chooser.
@@ -535,14 +535,14 @@ public final class ApplicationOption extends OptionPage
         constraints.weightx = 1.0;
         constraints.weighty = 0.0;
         constraints.insets = new Insets(0, 4, 0, 0);
-        constraints.fill = 2;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         this.localPanel.add(this.appFolderField, constraints);
         final JButton button = new JButton(ApplicationOption.resources.getString("pref.tab.changedir"));
         constraints.gridx = 2;
         constraints.gridy = 0;
         constraints.weightx = 0.0;
         constraints.weighty = 0.0;
-        constraints.anchor = 13;
+        constraints.anchor = GridBagConstraints.EAST;
         this.localPanel.add(button, constraints);
         button.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent actionEvent) {
@@ -583,24 +583,24 @@ public final class ApplicationOption extends OptionPage
         this.portField = new JTextField(5);
         constraints.gridx = 0;
         constraints.gridy = 0;
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         constraints.weightx = 0.0;
         final JLabel label2 = new JLabel(Messages.get(AbstractApplication.GetResourceBundle(), "reg.proxy.server"));
         this.serverPanel.add(label2, constraints);
         ++constraints.gridx;
         constraints.weightx = 1.0;
-        constraints.fill = 2;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         this.serverPanel.add(this.serverField, constraints);
         ++constraints.gridx;
         constraints.weightx = 0.0;
-        constraints.fill = 0;
+        constraints.fill = GridBagConstraints.NONE;
         final JLabel label3 = new JLabel(Messages.get(AbstractApplication.GetResourceBundle(), "pref.tab.proxy.port"));
         this.serverPanel.add(label3, constraints);
         ++constraints.gridx;
         this.serverPanel.add(this.portField, constraints);
         this.databasePanel = new JPanel(new BorderLayout());
         final GridBagConstraints constraints2 = new GridBagConstraints();
-        constraints2.anchor = 17;
+        constraints2.anchor = GridBagConstraints.WEST;
         constraints2.insets = new Insets(0, 0, 0, 3);
         this.serverPanel.setBorder(BorderFactory.createEmptyBorder(2, 0, 1, 0));
         final JPanel panel = new JPanel(new GridBagLayout());
@@ -611,7 +611,7 @@ public final class ApplicationOption extends OptionPage
         constraints3.gridwidth = 1;
         constraints3.weightx = 0.0;
         constraints3.weighty = 0.0;
-        constraints3.anchor = 17;
+        constraints3.anchor = GridBagConstraints.WEST;
         panel.add(label4, constraints3);
         this.reportsPathField = new JTextField(Application.GetApplicationFolder(), 5);
         this.reportsPathField.setEditable(false);
@@ -620,14 +620,14 @@ public final class ApplicationOption extends OptionPage
         constraints3.weightx = 1.0;
         constraints3.weighty = 0.0;
         constraints3.insets = new Insets(0, 4, 0, 0);
-        constraints3.fill = 2;
+        constraints3.fill = GridBagConstraints.HORIZONTAL;
         panel.add(this.reportsPathField, constraints3);
         final JButton button2 = new JButton(ApplicationOption.resources.getString("pref.tab.changedir"));
         constraints3.gridx = 2;
         constraints3.gridy = 2;
         constraints3.weightx = 0.0;
         constraints3.weighty = 0.0;
-        constraints3.anchor = 13;
+        constraints3.anchor = GridBagConstraints.EAST;
         panel.add(button2, constraints3);
         button2.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent actionEvent) {
@@ -649,8 +649,8 @@ public final class ApplicationOption extends OptionPage
         final JPanel panel2 = new JPanel(new GridBagLayout());
         final GridBagConstraints constraints4 = new GridBagConstraints();
         constraints4.weightx = 2.0;
-        constraints4.fill = 2;
-        constraints4.anchor = 17;
+        constraints4.fill = GridBagConstraints.HORIZONTAL;
+        constraints4.anchor = GridBagConstraints.WEST;
         panel2.add(this.databasePanel, constraints4);
         constraints4.gridy = 1;
         constraints4.insets = new Insets(4, 0, 2, 0);
@@ -697,7 +697,7 @@ public final class ApplicationOption extends OptionPage
         constraints.gridwidth = 3;
         constraints.weightx = 0.0;
         constraints.weighty = 0.0;
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         constraints.insets = new Insets(0, 4, 0, 4);
         panel.add(panel2, constraints);
         final GridBagConstraints gridBagConstraints = constraints;
@@ -708,17 +708,16 @@ public final class ApplicationOption extends OptionPage
         ++gridBagConstraints2.gridy;
         constraints.gridwidth = 1;
         constraints.weightx = 2.0;
-        constraints.fill = 2;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.weighty = 0.0;
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         panel.add(this.createDataPanel(), constraints);
         final GridBagConstraints gridBagConstraints3 = constraints;
         ++gridBagConstraints3.gridy;
-        // 0 is GridBagConstraints.RELATIVE.
-        constraints.gridwidth = 0;
+        constraints.gridwidth = GridBagConstraints.REMAINDER;
         constraints.insets = new Insets(0, 4, 0, 4);
-        constraints.anchor = 17;
-        constraints.fill = 0;
+        constraints.anchor = GridBagConstraints.WEST;
+        constraints.fill = GridBagConstraints.NONE;
         this.chooseProjectBox = new JCheckBox(Messages.get(ApplicationOption.resources, "pref.tab.choose.project"));
         panel.add(this.chooseProjectBox, constraints);
         this.updateNewPrjBox = new JCheckBox(Messages.get(ApplicationOption.resources, "update.newproject.after.creation"));
@@ -755,7 +754,7 @@ public final class ApplicationOption extends OptionPage
         constraints.gridwidth = 3;
         constraints.weightx = 1.0;
         constraints.weighty = 0.0;
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         constraints.insets = new Insets(2, 4, 0, 4);
         panel.add(this.continuousGraphsBox, constraints);
         final JPanel transparencyPanel = this.createTransparencyPanel();
@@ -764,8 +763,8 @@ public final class ApplicationOption extends OptionPage
         constraints.gridwidth = 3;
         constraints.weightx = 1.0;
         constraints.weighty = 0.0;
-        constraints.anchor = 17;
-        constraints.fill = 0;
+        constraints.anchor = GridBagConstraints.WEST;
+        constraints.fill = GridBagConstraints.NONE;
         panel.add(transparencyPanel, constraints);
         return panel;
     }
@@ -780,7 +779,7 @@ public final class ApplicationOption extends OptionPage
         constraints.weightx = 0.0;
         constraints.weighty = 0.0;
         constraints.insets = new Insets(2, 4, 0, 4);
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         panel.add(label, constraints);
         // Alpha ranges from 0 to 100 percent.
         this.alphaSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 100, 1));
@@ -789,8 +788,8 @@ public final class ApplicationOption extends OptionPage
         constraints.gridwidth = 1;
         constraints.weightx = 1.0;
         constraints.weighty = 0.0;
-        constraints.anchor = 13;
-        constraints.fill = 0;
+        constraints.anchor = GridBagConstraints.EAST;
+        constraints.fill = GridBagConstraints.NONE;
         panel.add(this.alphaSpinner, constraints);
         final JLabel label2 = new JLabel(ApplicationOption.resources.getString("pref.tab.percent"));
         constraints.gridx = 2;
@@ -798,25 +797,25 @@ public final class ApplicationOption extends OptionPage
         constraints.gridwidth = 1;
         constraints.weightx = 0.0;
         constraints.weighty = 0.0;
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         panel.add(label2, constraints);
         final JLabel label3 = new JLabel(Messages.get(ApplicationOption.resources, "legend.chart.percent"));
         constraints.gridx = 0;
         constraints.gridy = 2;
         constraints.gridwidth = 1;
         constraints.insets = new Insets(2, 4, 0, 4);
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         panel.add(label3, constraints);
         // Legend percent ranges from 1 to 100, the same range LoadValues enforces.
         this.legendPercentSpinner = new JSpinner(new SpinnerNumberModel(1, 1, 100, 1));
         constraints.gridx = 1;
         constraints.gridy = 2;
-        constraints.anchor = 13;
+        constraints.anchor = GridBagConstraints.EAST;
         panel.add(this.legendPercentSpinner, constraints);
         final JLabel label4 = new JLabel(ApplicationOption.resources.getString("pref.tab.percent"));
         constraints.gridx = 2;
         constraints.gridy = 2;
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         panel.add(label4, constraints);
         return panel;
     }
@@ -831,7 +830,7 @@ public final class ApplicationOption extends OptionPage
         constraints.weightx = 0.0;
         constraints.weighty = 0.0;
         constraints.insets = new Insets(2, 4, 0, 4);
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         panel.add(label, constraints);
         this.languageCombo = new JComboBox();
         constraints.gridx = 1;
@@ -839,7 +838,7 @@ public final class ApplicationOption extends OptionPage
         constraints.gridwidth = 1;
         constraints.weightx = 1.0;
         constraints.weighty = 0.0;
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         constraints.ipadx = 4;
         panel.add(this.languageCombo, constraints);
         final LanguageComboModel model = new LanguageComboModel();
@@ -857,8 +856,8 @@ public final class ApplicationOption extends OptionPage
         constraints.gridwidth = 1;
         constraints.weightx = 0.0;
         constraints.weighty = 0.0;
-        constraints.anchor = 17;
-        constraints.fill = 2;
+        constraints.anchor = GridBagConstraints.WEST;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         final ButtonGroup group = new ButtonGroup();
         this.useLocaleRadio = new JRadioButton(Messages.get(ApplicationOption.resources, "prefs.app.uselocale"));
         group.add(this.useLocaleRadio);
@@ -899,7 +898,7 @@ public final class ApplicationOption extends OptionPage
         });
         this.shortDateCombo = new JComboBox();
         constraints.gridx = 1;
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         constraints.insets = new Insets(2, 0, 0, 2);
         panel.add(this.shortDateCombo, constraints);
         this.shortDateCombo.addMouseListener(new MouseAdapter() {
@@ -945,7 +944,7 @@ public final class ApplicationOption extends OptionPage
         });
         this.longDateCombo = new JComboBox();
         constraints.gridx = 1;
-        constraints.anchor = 17;
+        constraints.anchor = GridBagConstraints.WEST;
         constraints.insets = new Insets(2, 0, 0, 2);
         panel.add(this.longDateCombo, constraints);
         this.longDateCombo.addMouseListener(new MouseAdapter() {
