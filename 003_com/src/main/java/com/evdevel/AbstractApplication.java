@@ -487,7 +487,7 @@ public abstract class AbstractApplication extends ApplicationBase {
           } catch (Exception ex) {
             log(
                 Level.INFO,
-                LocalizedStrings.get(
+                LocalizedStrings.format(
                   resourceBundle, "decryption.error"),
                   ex);
            }
@@ -1434,7 +1434,7 @@ public abstract class AbstractApplication extends ApplicationBase {
       JOptionPane.showMessageDialog(downloadDialog,
                                     LocalizedStrings.format(getResourceBundle(),
           "se.update.error", ex == null ? "" : ex.getMessage()),
-                                    LocalizedStrings.get(getResourceBundle(),
+                                    LocalizedStrings.format(getResourceBundle(),
           "error"), JOptionPane.ERROR_MESSAGE);
     }
   }
@@ -1572,10 +1572,10 @@ public abstract class AbstractApplication extends ApplicationBase {
         "org.jfree.chart.ChartPanel.createChartPrintJob") != -1) {
       if (showUiEnabled) {
         JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
-                                      LocalizedStrings.get(
+                                      LocalizedStrings.format(
             getResourceBundle(),
             "print.error"),
-                                      LocalizedStrings.get(
+                                      LocalizedStrings.format(
             getResourceBundle(),
             "error"),
                                       JOptionPane.ERROR_MESSAGE);
@@ -2065,7 +2065,7 @@ public abstract class AbstractApplication extends ApplicationBase {
           if (ShowUI()) {
             JOptionPane.showMessageDialog((JFrame) null,
                 LocalizedStrings.format(getResourceBundle(), "local.connect.failed", folder),
-                LocalizedStrings.get(getResourceBundle(), "warning"),
+                LocalizedStrings.format(getResourceBundle(), "warning"),
                 JOptionPane.WARNING_MESSAGE);
           } else {
             Exit(-17);
@@ -2145,7 +2145,7 @@ public abstract class AbstractApplication extends ApplicationBase {
                 LocalizedStrings.format(getResourceBundle(), "server.connect.failed",
                 GetApplicationServer(),
                 Integer.toString(GetApplicationServerPort())),
-                LocalizedStrings.get(getResourceBundle(), "warning"),
+                LocalizedStrings.format(getResourceBundle(), "warning"),
                 JOptionPane.WARNING_MESSAGE);
           } else {
             showMessage = true;
@@ -2172,7 +2172,7 @@ public abstract class AbstractApplication extends ApplicationBase {
               JOptionPane.showMessageDialog((JFrame) null,
                   LocalizedStrings.format(getResourceBundle(), "cannot.switch.to.local",
                   GetApplicationFolder()),
-                  LocalizedStrings.get(getResourceBundle(), "warning"),
+                  LocalizedStrings.format(getResourceBundle(), "warning"),
                   JOptionPane.WARNING_MESSAGE);
               continue;
             }
@@ -2270,7 +2270,7 @@ public abstract class AbstractApplication extends ApplicationBase {
 
   private static int showProjectLockDialog() {
     String message = LocalizedStrings.format(resourceBundle, "project.lock.error", currentProject);
-    String title = LocalizedStrings.get(getResourceBundle(), "warning");
+    String title = LocalizedStrings.format(getResourceBundle(), "warning");
     return new ProjectLockHandle(message, title).GetOption();
   }
 
@@ -2390,7 +2390,7 @@ public abstract class AbstractApplication extends ApplicationBase {
       if (showUiEnabled) {
         if (showMessage && !AbstractProject.isUpdateActive()) {
           new DisplayErrorDialog(sMessage,
-                         LocalizedStrings.get(getResourceBundle(), "error.on.thread"));
+                         LocalizedStrings.format(getResourceBundle(), "error.on.thread"));
         }
 
       }
@@ -2599,7 +2599,7 @@ public abstract class AbstractApplication extends ApplicationBase {
       c.fill = GridBagConstraints.HORIZONTAL;
       contentPane.add(mProgress, c);
 
-      mCloseOnComplete = new JCheckBox(LocalizedStrings.get(
+      mCloseOnComplete = new JCheckBox(LocalizedStrings.format(
           getResourceBundle(), "close.dialog.on.download.complete"));
       c.gridy++;
       c.weighty = 0;
@@ -2628,7 +2628,7 @@ public abstract class AbstractApplication extends ApplicationBase {
       c.anchor = GridBagConstraints.WEST;
       contentPane.add(mWarning, c);
 
-      mCancel = new JButton(LocalizedStrings.get(
+      mCancel = new JButton(LocalizedStrings.format(
           getResourceBundle(), "button.cancel"));
       mCancel.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent ae) {
@@ -2655,7 +2655,7 @@ public abstract class AbstractApplication extends ApplicationBase {
           ApplicationBase.getResourceBundle(),
           "se.update.downloading",
           updateInfo[0], updateInfo[1]));
-      setTitle(LocalizedStrings.get(ApplicationBase.getResourceBundle(),
+      setTitle(LocalizedStrings.format(ApplicationBase.getResourceBundle(),
           "se.update.title"));
       String text = PatchUpdater.fetchVersion(
           GetDefaultProxySettings(),
@@ -2668,7 +2668,7 @@ public abstract class AbstractApplication extends ApplicationBase {
       mDownloadMessageLabel.setText(LocalizedStrings.format(
           ApplicationBase.getResourceBundle(),
           "sr.update.downloading", version));
-      setTitle(LocalizedStrings.get(ApplicationBase.getResourceBundle(),
+      setTitle(LocalizedStrings.format(ApplicationBase.getResourceBundle(),
           "sr.update.title"));
       String text = PatchUpdater.fetchVersion(
           GetDefaultProxySettings(),
@@ -2691,7 +2691,7 @@ public abstract class AbstractApplication extends ApplicationBase {
     }
 
     public void SetOK() {
-      mCancel.setText(LocalizedStrings.get(
+      mCancel.setText(LocalizedStrings.format(
           ApplicationBase.getResourceBundle(), "button.ok"));
       mCancel.repaint();
       repaint();
@@ -2711,7 +2711,7 @@ public abstract class AbstractApplication extends ApplicationBase {
 
     public void SetWarning(boolean enabled) {
       if (enabled) {
-        mWarning.setText(LocalizedStrings.get(
+        mWarning.setText(LocalizedStrings.format(
             getResourceBundle(),
             "another.se.download"));
         mWarning.setVisible(true);
@@ -2737,7 +2737,7 @@ public abstract class AbstractApplication extends ApplicationBase {
 
       setModal(true);
       setTitle(
-          LocalizedStrings.get(ApplicationBase.getResourceBundle(),
+          LocalizedStrings.format(ApplicationBase.getResourceBundle(),
                                mSEUpdate ? "se.update.title" :
                                "sr.update.title"));
 
@@ -2747,7 +2747,7 @@ public abstract class AbstractApplication extends ApplicationBase {
 
       JLabel connect =
           new
-          JLabel(LocalizedStrings.get(ApplicationBase.getResourceBundle(),
+          JLabel(LocalizedStrings.format(ApplicationBase.getResourceBundle(),
           mSEUpdate ? "connect.awr.server" : "connect.sr.server"));
       c.gridy = 0;
       c.insets = new Insets(5, 10, 5, 10);
@@ -2755,7 +2755,7 @@ public abstract class AbstractApplication extends ApplicationBase {
 
       JButton cancel =
           new
-          JButton(LocalizedStrings.get(ApplicationBase.getResourceBundle(),
+          JButton(LocalizedStrings.format(ApplicationBase.getResourceBundle(),
                                        "button.cancel"));
       cancel.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent ae) {
@@ -2975,7 +2975,7 @@ public abstract class AbstractApplication extends ApplicationBase {
             PleaseWait.waitMessage,
             false,
             false,
-            LocalizedStrings.get(getResourceBundle(),"error.report.upload.wait"),
+            LocalizedStrings.format(getResourceBundle(),"error.report.upload.wait"),
             350,
             200);
     pleaseWait.showHidingParent();
@@ -3172,7 +3172,7 @@ public abstract class AbstractApplication extends ApplicationBase {
 
     public MigrateChoice(boolean application) {
       super(AbstractUserInterface.getMainFrame(),
-            LocalizedStrings.get(ApplicationBase.getResourceBundle(),
+            LocalizedStrings.format(ApplicationBase.getResourceBundle(),
                                  "mf.title"),
             true);
       mApplication = application;
@@ -3231,7 +3231,7 @@ public abstract class AbstractApplication extends ApplicationBase {
           LocalizedStrings.format(ApplicationBase.getResourceBundle(),
                                   "migrate.backup.message." +
                                   (mApplication ? "app" : "prj"),
-                                  LocalizedStrings.get(
+                                  LocalizedStrings.format(
           ApplicationBase.getResourceBundle(),
           "mf.title")));
       label.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 10));
@@ -3403,7 +3403,7 @@ public abstract class AbstractApplication extends ApplicationBase {
       gbc.gridx = 0;
       gbc.anchor = GridBagConstraints.WEST;
       gbc.insets = new Insets(4, 4, 4, 4);
-      JLabel folderLabel = new JLabel(LocalizedStrings.get(
+      JLabel folderLabel = new JLabel(LocalizedStrings.format(
           resourceBundle, "Data Folder:"));
       gbc.gridx++;
       row.add(folderLabel, gbc);
@@ -3414,7 +3414,7 @@ public abstract class AbstractApplication extends ApplicationBase {
       gbc.weightx = 1;
       gbc.gridx++;
       row.add(folderField, gbc);
-      browseButton = new JButton(LocalizedStrings.get(resourceBundle,
+      browseButton = new JButton(LocalizedStrings.format(resourceBundle,
           "Browse..."));
       browseButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
@@ -3589,10 +3589,10 @@ public abstract class AbstractApplication extends ApplicationBase {
           int result =
               JOptionPane.showConfirmDialog(AbstractUserInterface.
                                             getMainFrame(),
-                                            LocalizedStrings.get(
+                                            LocalizedStrings.format(
               getResourceBundle(),
               "remote.server.error"),
-                                            LocalizedStrings.get(
+                                            LocalizedStrings.format(
               getResourceBundle(),
               "error"), JOptionPane.YES_NO_OPTION);
           if (result == JOptionPane.YES_OPTION) {
@@ -3611,9 +3611,9 @@ public abstract class AbstractApplication extends ApplicationBase {
               int result =
                   JOptionPane.showConfirmDialog(AbstractUserInterface.getMainFrame(),
                   LocalizedStrings.
-                  get(ApplicationBase.getResourceBundle(),
+                  format(ApplicationBase.getResourceBundle(),
                       "remote.server.error"),
-                  LocalizedStrings.get(ApplicationBase.getResourceBundle(),
+                  LocalizedStrings.format(ApplicationBase.getResourceBundle(),
                                        "error"),
                   JOptionPane.YES_NO_OPTION);
               if (result == JOptionPane.YES_OPTION) {
@@ -3634,9 +3634,9 @@ public abstract class AbstractApplication extends ApplicationBase {
     if (installPatchPending) {
       if (GetApplicationType() == ServerApplicationType) {
         OptionDialogs.showMessage(AbstractUserInterface.getMainFrame(),
-            LocalizedStrings.get(getResourceBundle(), "server.restart.message"),
-            LocalizedStrings.get(getResourceBundle(), "warning"),
-            new String[] { LocalizedStrings.get(getResourceBundle(), "skip.tutorial")}, 2);
+            LocalizedStrings.format(getResourceBundle(), "server.restart.message"),
+            LocalizedStrings.format(getResourceBundle(), "warning"),
+            new String[] { LocalizedStrings.format(getResourceBundle(), "skip.tutorial")}, 2);
       }
 
       if (OsDetector.isWindows()) {
@@ -3831,8 +3831,8 @@ public abstract class AbstractApplication extends ApplicationBase {
 
     public int showReplacePathChoice() {
       JDialog dialog = buildReplacePathDialog(AbstractUserInterface.getMainFrame(),
-          LocalizedStrings.get(resourceBundle, "warning"),
-          LocalizedStrings.get(resourceBundle, "scheduler.replace.path"));
+          LocalizedStrings.format(resourceBundle, "warning"),
+          LocalizedStrings.format(resourceBundle, "scheduler.replace.path"));
 
       dialog.pack();
       dialog.setSize(450, dialog.getHeight());
@@ -3860,14 +3860,14 @@ public abstract class AbstractApplication extends ApplicationBase {
       c.weightx = 1.0;
       messagePanel.add(messageTextPanel, c);
 
-      JButton yes = new JButton(LocalizedStrings.get(resourceBundle, "yes"));
+      JButton yes = new JButton(LocalizedStrings.format(resourceBundle, "yes"));
       yes.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent ev) {
           choice = 0;
           dialog.setVisible(false);
         }
       });
-      JButton no = new JButton(LocalizedStrings.get(resourceBundle, "no"));
+      JButton no = new JButton(LocalizedStrings.format(resourceBundle, "no"));
       no.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent ev) {
           choice = 1;

@@ -333,7 +333,7 @@ public abstract class ApplicationBase extends GroupThread {
 		fileHandler.setLevel(fileLevel);
 	    } catch (IOException e) {
 		ApplicationBase.log2(Level.WARNING,
-			LocalizedStrings.format7(ApplicationBase
+			LocalizedStrings.getString(ApplicationBase
 				.getResourceBundle(),
 				"logset.err"), e);//$NON-NLS-1$
 	    }

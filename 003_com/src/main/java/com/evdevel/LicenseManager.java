@@ -237,10 +237,10 @@ public class LicenseManager {
     public static void showTrialMessage(java.awt.Window aanBase,
 	    String purchaseLicenseUrl) {
 
-	final String productName = LocalizedStrings.format7(AbstractApplication.getResourceBundle(),//$NON-NLS-1$
+	final String productName = LocalizedStrings.getString(AbstractApplication.getResourceBundle(),//$NON-NLS-1$
 		"mf.title");//$NON-NLS-1$
 	Object[] messageText = new Object[2];
-	messageText[0] = LocalizedStrings.format6(AbstractApplication.getResourceBundle(),//$NON-NLS-1$
+	messageText[0] = LocalizedStrings.format(AbstractApplication.getResourceBundle(),//$NON-NLS-1$
 		"newtrial.message", productName);//$NON-NLS-1$
 	final String message = purchaseLicenseUrl;
 	// The purchase URL is shown as a clickable label that opens the URL on mouse press.
@@ -254,7 +254,7 @@ public class LicenseManager {
 	    }
 	});
 	messageText[1] = jl;
-	String title = LocalizedStrings.format7(AbstractApplication.getResourceBundle(),//$NON-NLS-1$
+	String title = LocalizedStrings.getString(AbstractApplication.getResourceBundle(),//$NON-NLS-1$
 		"newtrial.title");//$NON-NLS-1$
 	JOptionPane.showMessageDialog(aanBase, messageText, title,
 		JOptionPane.INFORMATION_MESSAGE);

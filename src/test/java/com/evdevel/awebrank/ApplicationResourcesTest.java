@@ -58,7 +58,7 @@ class ApplicationResourcesTest {
                 "button.help", "warning"};
         for (int i = 0; i < keys.length; i++) {
             assertTrue(BUNDLE.containsKey(keys[i]), keys[i]);
-            String text = LocalizedStrings.format7(BUNDLE, keys[i]);
+            String text = LocalizedStrings.getString(BUNDLE, keys[i]);
             assertTrue(text.length() > 0 && !text.equals(keys[i]), keys[i]);
         }
     }
@@ -157,7 +157,7 @@ class ApplicationResourcesTest {
         // error report's disclaimer
         Application.SetupTestsConfiguration(dataFolder.getPath());
         Class.forName(UserInterface.class.getName());
-        assertEquals(LocalizedStrings.format6(BUNDLE, "feature.notavail.text1", LicenseManager.getEditionName()),
+        assertEquals(LocalizedStrings.format(BUNDLE, "feature.notavail.text1", LicenseManager.getEditionName()),
                 AbstractUserInterface.getSupportEmail());
         assertTrue(BUNDLE.containsKey("err.disclaimer"));
         // the address book's warning for an address it already holds

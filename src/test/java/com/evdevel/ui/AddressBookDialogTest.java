@@ -261,7 +261,7 @@ class AddressBookDialogTest
 		final FtpProfileDialog editor = new FtpProfileDialog(null, profile, null);
 		Thread shown = show(editor, "FTP add");
 		Window dialog = window("FTP add");
-		click(dialog, LocalizedStrings.format7(Application.getResourceBundle(), "use.global"));
+		click(dialog, LocalizedStrings.getString(Application.getResourceBundle(), "use.global"));
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				text(editor, "mDescriptionText").setText("Site");
@@ -271,7 +271,7 @@ class AddressBookDialogTest
 		});
 		click(dialog, "OK");
 		final JOptionPane warning = (JOptionPane) find(null, JOptionPane.class, null);
-		assertEquals(LocalizedStrings.format7(Application.getResourceBundle(), "connection.timeout"), warning.getMessage());
+		assertEquals(LocalizedStrings.getString(Application.getResourceBundle(), "connection.timeout"), warning.getMessage());
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				warning.setValue(Integer.valueOf(JOptionPane.OK_OPTION));

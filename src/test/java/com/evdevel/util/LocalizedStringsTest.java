@@ -21,7 +21,7 @@ class LocalizedStringsTest
 	void messagesAreFormattedAndMissingKeysShowThemselves()
 	{
 		assertEquals("3 days ago", LocalizedStrings.format(BUNDLE, "days.ago", "3"));
-		assertEquals("Can't open a.txt with vi", LocalizedStrings.formatTwo(BUNDLE, "no.access", "a.txt", "vi"));
+		assertEquals("Can't open a.txt with vi", LocalizedStrings.format(BUNDLE, "no.access", "a.txt", "vi"));
 		assertEquals("{0} days ago", LocalizedStrings.getString(BUNDLE, "days.ago"));
 		assertEquals("missing.key", LocalizedStrings.format(BUNDLE, "missing.key", "x"));
 		assertEquals("days.ago", LocalizedStrings.getString(null, "days.ago"));

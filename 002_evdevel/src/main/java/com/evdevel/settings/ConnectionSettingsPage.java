@@ -133,7 +133,7 @@ public class ConnectionSettingsPage extends BasePrefsOption {
 
 		gc.gridx = 0;
 		gc.weightx = 0;
-		p.add(new JLabel(LocalizedStrings.format7(bundle, "connection.user.agent")), gc);
+		p.add(new JLabel(LocalizedStrings.getString(bundle, "connection.user.agent")), gc);
 		gc.gridx = 1;
 		gc.weightx = 1;
 		userAgentField = new JTextField(30);
@@ -142,10 +142,10 @@ public class ConnectionSettingsPage extends BasePrefsOption {
 
 		gc.gridx = 0;
 		gc.gridwidth = 2;
-		robotsBox = new JCheckBox(LocalizedStrings.format7(bundle, "connection.robots"));
+		robotsBox = new JCheckBox(LocalizedStrings.getString(bundle, "connection.robots"));
 		p.add(robotsBox, gc);
 
-		p.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(bundle, "pref.tab.connection")));
+		p.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(bundle, "pref.tab.connection")));
 		built = true;
 		showPanel(p);
 	}
@@ -153,7 +153,7 @@ public class ConnectionSettingsPage extends BasePrefsOption {
 	private void addRow(JPanel p, GridBagConstraints gc, JTextField field, String labelKey) {
 		gc.gridx = 0;
 		gc.weightx = 0;
-		p.add(new JLabel(LocalizedStrings.format7(bundle, labelKey)), gc);
+		p.add(new JLabel(LocalizedStrings.getString(bundle, labelKey)), gc);
 		gc.gridx = 1;
 		gc.weightx = 1;
 		gc.fill = GridBagConstraints.NONE;
@@ -184,8 +184,8 @@ public class ConnectionSettingsPage extends BasePrefsOption {
 		for (int i = 0; i < fields.length; i++) {
 			int min = fields[i] == retriesField ? 0 : 1;
 			if (parse(fields[i]) < min) {
-				JOptionPane.showMessageDialog(getContent(), LocalizedStrings.format7(bundle, "connection.invalid.number"),
-						LocalizedStrings.format7(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
+				JOptionPane.showMessageDialog(getContent(), LocalizedStrings.getString(bundle, "connection.invalid.number"),
+						LocalizedStrings.getString(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
 				fields[i].requestFocus();
 				return false;
 			}
@@ -253,7 +253,7 @@ public class ConnectionSettingsPage extends BasePrefsOption {
 	}
 
 	public String GetOptionName() {
-		return LocalizedStrings.format7(bundle, "pref.tab.connection");
+		return LocalizedStrings.getString(bundle, "pref.tab.connection");
 	}
 
 	public LinkList GetContextHelp() {

@@ -52,18 +52,18 @@ public class AppearanceOptions extends BasePrefsOption {
 		gc.gridy = 0;
 		gc.gridwidth = 2;
 
-		mondayFirstBox = new JCheckBox(LocalizedStrings.format7(bundle, "appearance.monday.first"));
+		mondayFirstBox = new JCheckBox(LocalizedStrings.getString(bundle, "appearance.monday.first"));
 		p.add(mondayFirstBox, gc);
 
 		gc.gridy++;
 		gc.gridwidth = 1;
-		p.add(new JLabel(LocalizedStrings.format7(bundle, "appearance.legend.percent")), gc);
+		p.add(new JLabel(LocalizedStrings.getString(bundle, "appearance.legend.percent")), gc);
 		gc.gridx = 1;
 		gc.weightx = 1;
 		legendPercentSpinner = new JSpinner(new SpinnerNumberModel(AbstractApplication.defaultLegendPercent, 10, 90, 5));
 		p.add(legendPercentSpinner, gc);
 
-		p.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(bundle, "pref.tab.appearance")));
+		p.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(bundle, "pref.tab.appearance")));
 		built = true;
 		showPanel(p);
 	}
@@ -92,7 +92,7 @@ public class AppearanceOptions extends BasePrefsOption {
 	}
 
 	public String GetOptionName() {
-		return LocalizedStrings.format7(bundle, "pref.tab.appearance");
+		return LocalizedStrings.getString(bundle, "pref.tab.appearance");
 	}
 
 	public LinkList GetContextHelp() {

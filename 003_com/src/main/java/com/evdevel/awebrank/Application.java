@@ -559,7 +559,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                     " does no longer exist");
             UserLogger.getInstance().logEvent(2,
                     2,
-                    LocalizedStrings.format6(getResourceBundle(),
+                    LocalizedStrings.format(getResourceBundle(),
                             "project.no.longer.exists", projectName));
             AbstractApplication.Exit(-4);
 
@@ -571,7 +571,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             try {
                 int status = Integer.parseInt(updateInfo[0]);
                 if (status < 0) {
-                    String msg = LocalizedStrings.format7(resourceBundle, "invalid.license.ses");
+                    String msg = LocalizedStrings.getString(resourceBundle, "invalid.license.ses");
                     if (ShowUI()) {
                         new LicenseDialog("http://www.vendor.example/purchase.html",
                                 "http://www.vendor.example/testimonials.html",
@@ -667,8 +667,8 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
 
             Object[] message = new Object[2];
             message[0]
-                    = LocalizedStrings.format7(getResourceBundle(), "se.update.check.restart");
-            JCheckBox checkbox = new JCheckBox(LocalizedStrings.format7(resourceBundle,
+                    = LocalizedStrings.getString(getResourceBundle(), "se.update.check.restart");
+            JCheckBox checkbox = new JCheckBox(LocalizedStrings.getString(resourceBundle,
                     "button.donotshowagain"));
             message[1] = checkbox;
             JOptionPane.showMessageDialog(UserInterface.getMainFrame(), message);
@@ -748,9 +748,9 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                                 " does no longer exist");
                         UserLogger.forProject(null).logEvent(2,
                                 3,
-                                LocalizedStrings.format5(getResourceBundle(), "events.mps.scheduler.done",
+                                LocalizedStrings.format(getResourceBundle(), "events.mps.scheduler.done",
                                 projectName,
-                                LocalizedStrings.format7(getResourceBundle(), "logger.mps.template.not.exist")));
+                                LocalizedStrings.getString(getResourceBundle(), "logger.mps.template.not.exist")));
                         AbstractApplication.Exit(-3);
                     }
                     return;
@@ -853,8 +853,8 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
               UserLogger logger = UserLogger.forProject(projectToLoad);
               ResourceBundle resourceBundle = getResourceBundle();
               logger.logEvent(2, logType,
-                  LocalizedStrings.format5(resourceBundle, msgId,
-                  LocalizedStrings.format6(resourceBundle, "project.inexistent", projectToLoad),
+                  LocalizedStrings.format(resourceBundle, msgId,
+                  LocalizedStrings.format(resourceBundle, "project.inexistent", projectToLoad),
                   projectToLoad));
             }
 
@@ -865,11 +865,11 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         }
         catch (Throwable tw) {
             log2(Level.SEVERE,
-                LocalizedStrings.format7(getResourceBundle(),
+                LocalizedStrings.getString(getResourceBundle(),
                     "unknown.exception"), tw);
             UserLogger.getInstance().logEvent(2,
                 4,
-                LocalizedStrings.format6(getResourceBundle(),
+                LocalizedStrings.format(getResourceBundle(),
                 "event.app.error", tw.getMessage() + " : " + tw + " : " + getStackTraceString(tw)));
         }
 
@@ -969,7 +969,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                         // this is the first one
                         GetStorage().setInt(displayKey, today);
                         int retVal = JOptionPane.showConfirmDialog(UserInterface.getMainFrame(),
-                            LocalizedStrings.format7(resourceBundle,
+                            LocalizedStrings.getString(resourceBundle,
                             "display.notes.at.startup"),
                             "Info", JOptionPane.YES_NO_OPTION);
                         if (retVal == JOptionPane.NO_OPTION) {
@@ -1084,7 +1084,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         if (LicenseManager.isUnlicensed()) {
             Date expDate = new JulianDay(LicenseManager.getLicenseFlags()).GetGregorianDate();
             String dateString = AbstractApplication.GetDateFormatter().format(expDate);
-            reason = LocalizedStrings.format6(resourceBundle,
+            reason = LocalizedStrings.format(resourceBundle,
                     "license.expired", dateString);
             hardExpiration = true;
         }
@@ -1094,14 +1094,14 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             boolean oneMonthProtection = prefs.getBoolean("OneMonthProtection", false);
             boolean monthProtectionGiven = false;
             if (!oneMonthProtection && LicenseManager.isWithinDays(30)) {
-                reason = LocalizedStrings.format6(resourceBundle,
+                reason = LocalizedStrings.format(resourceBundle,
                         "license.remaining.days", Integer.valueOf(LicenseManager.getLicenseStatusCode()));
                 monthProtectionGiven = true;
                 prefs.putBoolean("OneMonthProtection", true);
             }
 
             if (!oneDayProtection && LicenseManager.isWithinDays(2) && !monthProtectionGiven) {
-                reason = LocalizedStrings.format6(resourceBundle,
+                reason = LocalizedStrings.format(resourceBundle,
                         "license.remaining.days", Integer.valueOf(LicenseManager.getLicenseStatusCode()));
                 prefs.putBoolean("OneDayProtection", true);
             }
@@ -1194,8 +1194,8 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         ResourceBundle resources = getResourceBundle();
         if (t == null) {
             log5(Level.INFO, "template does not exist");
-            String logMsg = LocalizedStrings.format5(resources, "events.mps.scheduler.done", shortName,
-                LocalizedStrings.format7(resources, "logger.mps.template.not.exist"));
+            String logMsg = LocalizedStrings.format(resources, "events.mps.scheduler.done", shortName,
+                LocalizedStrings.getString(resources, "logger.mps.template.not.exist"));
             UserLogger.forProject(null).logEvent(2, 3, logMsg);
 
             AbstractApplication.Exit(-5);
@@ -1213,7 +1213,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         logger.setUpdateTemplate(t);
         runUpdateList(projects, timeGap);
         logger.logEvent(0, 3,
-            LocalizedStrings.format6(resources, "event.mps.done", updateList));
+            LocalizedStrings.format(resources, "event.mps.done", updateList));
     }
 
     private ArrayList getProjectNamesForList(int id) {
@@ -1752,7 +1752,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         }
         catch (IOException e) {
             log2(Level.SEVERE,
-                 LocalizedStrings.format7(getResourceBundle(), "file.read.error")
+                 LocalizedStrings.getString(getResourceBundle(), "file.read.error")
                    + oldLanguageFile.getPath(), e);
         }
         finally {
@@ -2150,8 +2150,8 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             int id = t.getProjectListId();
             ProjectList projectList = AbstractApplication.GetApplicationStorage().getProjectListById(id);
             if (projectList == null) {
-                String reason = LocalizedStrings.format7(resourceBundle, "project.list.missing");
-                logger.logMessage(2, LocalizedStrings.format5(resourceBundle, "events.mps.scheduler.done", t.getLabel(), reason));
+                String reason = LocalizedStrings.getString(resourceBundle, "project.list.missing");
+                logger.logMessage(2, LocalizedStrings.format(resourceBundle, "events.mps.scheduler.done", t.getLabel(), reason));
                 AbstractApplication.Exit(-8);
                 return;
             }
@@ -2193,8 +2193,8 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             else {
                 UserLogger logger2 = UserLogger.forProject(null);
                 ResourceBundle bundle = getResourceBundle();
-                String reason = LocalizedStrings.format7(bundle, "failed.to.load.all");
-                logger2.logMessage(2, LocalizedStrings.format5(bundle, "events.mps.scheduler.done",
+                String reason = LocalizedStrings.getString(bundle, "failed.to.load.all");
+                logger2.logMessage(2, LocalizedStrings.format(bundle, "events.mps.scheduler.done",
                         projectList.GetName(), reason));
             }
         }
@@ -2219,17 +2219,17 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                 backupProject(projectName, t);
             }
             catch (ConfigurationException e) {
-                logger.logMessage(2, LocalizedStrings.format4(resourceBundle,
+                logger.logMessage(2, LocalizedStrings.format(resourceBundle,
                         "scheduler.backup.error", logger.getProjectName(),
                         t.getLabel(), e.getMessage()));
             }
             catch (ProjectBackupRestoreLockException e) {
-                logger.logMessage(2, LocalizedStrings.format4(resourceBundle,
+                logger.logMessage(2, LocalizedStrings.format(resourceBundle,
                         "scheduler.backup.error", logger.getProjectName(),
                         t.getLabel(), e.getMessage()));
             }
             catch (IOException e) {
-                logger.logMessage(2, LocalizedStrings.format4(resourceBundle,
+                logger.logMessage(2, LocalizedStrings.format(resourceBundle,
                         "scheduler.backup.error", logger.getProjectName(),
                         t.getLabel(), e.getMessage()));
             }
@@ -2246,8 +2246,8 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                     .getProjectListById(id);
 
             if (projectList == null) {
-                String reason = LocalizedStrings.format7(resourceBundle, "project.list.missing");
-                e.logMessage(2, LocalizedStrings.format5(resourceBundle,
+                String reason = LocalizedStrings.getString(resourceBundle, "project.list.missing");
+                e.logMessage(2, LocalizedStrings.format(resourceBundle,
                         "events.multibackup.scheduler.error",
                         t.getLabel(), reason));
                 AbstractApplication.Exit(-8);
@@ -2256,7 +2256,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
 
             ArrayList projects = projectList.GetProjects();
             ResourceBundle resources = getResourceBundle();
-            String logMsg = LocalizedStrings.format6(resources, "mps.backup.start",
+            String logMsg = LocalizedStrings.format(resources, "mps.backup.start",
                     t.getLabel());
             e.setLogFileName(t.getLabel());
             e.setSourceName(projectList.GetName());
@@ -2271,20 +2271,20 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                     backupProject(projectName, t);
                 }
                 catch (ConfigurationException cex) {
-                    e.logMessage(2, LocalizedStrings.format4(resourceBundle,
+                    e.logMessage(2, LocalizedStrings.format(resourceBundle,
                         "event.mps.project.not.backuped", projectName, t.getLabel(), cex.getMessage()));
                 }
                 catch (IOException ioe) {
-                    e.logMessage(2, LocalizedStrings.format4(resourceBundle,
+                    e.logMessage(2, LocalizedStrings.format(resourceBundle,
                         "event.mps.project.not.backuped", projectName, t.getLabel(), ioe.getMessage()));
                 }
                 catch (ProjectBackupRestoreLockException pble) {
-                    e.logMessage(2, LocalizedStrings.format4(resourceBundle,
+                    e.logMessage(2, LocalizedStrings.format(resourceBundle,
                         "event.mps.project.not.backuped", projectName, t.getLabel(), pble.getMessage()));
                 }
             }
 
-            e.logMessage(0, LocalizedStrings.format6(resources, "mps.backup.done",
+            e.logMessage(0, LocalizedStrings.format(resources, "mps.backup.done",
                     t.getLabel()));
 
             t.setLocked(false);
@@ -2347,14 +2347,14 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
 
         if (projectList == null) {
             UserLogger e = UserLogger.forProject(null);
-            String reason = LocalizedStrings.format7(resourceBundle, "project.list.missing");
-            e.logMessage(2, LocalizedStrings.format5(resourceBundle,
+            String reason = LocalizedStrings.getString(resourceBundle, "project.list.missing");
+            e.logMessage(2, LocalizedStrings.format(resourceBundle,
                     "mps.reportgeneratetask.error", t.getLabel(), reason));
             AbstractApplication.Exit(-8);
             return;
         }
 
-        String logMsg = LocalizedStrings.format5(resourceBundle, "mps.reportgeneratetask.start", t.getLabel(), projectList.GetName());
+        String logMsg = LocalizedStrings.format(resourceBundle, "mps.reportgeneratetask.start", t.getLabel(), projectList.GetName());
         logger.setLogFileName(t.getLabel());
         logger.setSourceName(projectList.GetName());
         logger.logMessage(0, logMsg);
@@ -2379,7 +2379,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
 
         t.setLocked(false);
 
-        logger.logMessage(0, LocalizedStrings.format5(resourceBundle,
+        logger.logMessage(0, LocalizedStrings.format(resourceBundle,
                 "mps.reportgeneratetask.done", t.getLabel(), projectList.GetName()));
     }
 
@@ -2399,7 +2399,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             prj.Load(false, false);
         }
         catch (ConfigurationException e) {
-            String msg = LocalizedStrings.format5(resourceBundle,
+            String msg = LocalizedStrings.format(resourceBundle,
                 "scheduler.reportgeneration.failed",
                 projectName, t.getLabel());
             log5(Level.INFO, msg);
@@ -2426,7 +2426,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             return; // template is not set up
         }
 
-        String msg = LocalizedStrings.format5(resourceBundle,
+        String msg = LocalizedStrings.format(resourceBundle,
             "scheduler.generatetask.start", uiTemplate.GetName(),
             t.getLabel());
         UserLogger eventLogger = UserLogger.getInstance();
@@ -2465,7 +2465,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
 
         ResourceBundle resources = getResourceBundle();
         UserLogger eventLogger = UserLogger.getInstance();
-        String msg = LocalizedStrings.format5(resources,
+        String msg = LocalizedStrings.format(resources,
             "scheduler.backup.start", projectName, t != null? t.getLabel() : projectName);
         eventLogger.setProjectName(projectName);
         eventLogger.setTemplateName(t != null? t.getLabel() : projectName);
@@ -2478,7 +2478,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                     AbstractApplication.GetApplicationStorage().getBackupFolder(),
                     BackupDialog.getProfile(BackupDialog.getFtpProfileId()));
         }
-        eventLogger.logMessage(0, LocalizedStrings.format5(getResourceBundle(),
+        eventLogger.logMessage(0, LocalizedStrings.format(getResourceBundle(),
             "scheduler.backup.done", projectName, t != null? t.getLabel() : projectName));
     }
 
@@ -2934,8 +2934,8 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                 break;
             case 0:
                 LicenseManager.reloadLicense();
-                new EvaluationAboutBox(ui).show(LocalizedStrings.format7(resourceBundle, "getlic.ok.title"),
-                   LocalizedStrings.format7(resourceBundle, (licenseType == 0 ? "license.updated.evaluation" : "evaluation.retrieved.message")));
+                new EvaluationAboutBox(ui).show(LocalizedStrings.getString(resourceBundle, "getlic.ok.title"),
+                   LocalizedStrings.getString(resourceBundle, (licenseType == 0 ? "license.updated.evaluation" : "evaluation.retrieved.message")));
                 if (ui != null) {
                   ((UserInterface)ui).UpdateHelpMenu();
                 }
@@ -3021,10 +3021,10 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                 LicenseManager.setProjectLimitReached(true);
                 if (ShowUI()) {
                     JOptionPane.showMessageDialog(UserInterface.getMainFrame(),
-                            LocalizedStrings.format5(resourceBundle, "project.limit",
+                            LocalizedStrings.format(resourceBundle, "project.limit",
                                     Integer.toString(LicenseManager.getMaxProjects()),
                                     Integer.toString(count)),
-                            LocalizedStrings.format7(resourceBundle, "warning"),
+                            LocalizedStrings.getString(resourceBundle, "warning"),
                             JOptionPane.WARNING_MESSAGE);
                 }
             }

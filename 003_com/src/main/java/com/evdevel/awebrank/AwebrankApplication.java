@@ -288,7 +288,7 @@ public class AwebrankApplication extends ApplicationBase2 {
         }
         if (ProjectBase.getConfigurationError() != null && AbstractUserInterface.getInstance() == null) {
             if (AbstractApplication.ShowUI()) {
-                JOptionPane.showMessageDialog(null, LocalizedStrings.formatTwo(AbstractApplication.getResourceBundle(), "server.connect.failed", AbstractApplication.GetApplicationServer(), Integer.toString(AbstractApplication.GetApplicationServerPort())));
+                JOptionPane.showMessageDialog(null, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "server.connect.failed", AbstractApplication.GetApplicationServer(), Integer.toString(AbstractApplication.GetApplicationServerPort())));
             }
             AbstractApplication.Exit(-12);
         }

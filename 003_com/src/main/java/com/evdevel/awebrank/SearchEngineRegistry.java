@@ -110,7 +110,7 @@ public class SearchEngineRegistry
             }
             catch (Exception ex) {
                 // fall back to the old jar file
-                AbstractApplication.log2(Level.INFO, LocalizedStrings.format7(messages, "jar.open.error") + " " + jarFile, ex);
+                AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(messages, "jar.open.error") + " " + jarFile, ex);
                 jarFile = new File(jarDir, "awrse.jar");
             }
         }
@@ -133,7 +133,7 @@ public class SearchEngineRegistry
         }
         catch (MalformedURLException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(messages, "loader.create.error") + " " + jarFile.toString(), ex);
+            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "loader.create.error") + " " + jarFile.toString(), ex);
             // With no loader, no engine is loaded and the sub-engine maps stay null;
             // hasSubEngineId then reports every id as present.
             return;
@@ -156,7 +156,7 @@ public class SearchEngineRegistry
             buildSubEngineMaps();
         }
         catch (IOException ex) {
-            AbstractApplication.log5(Level.SEVERE, LocalizedStrings.format7(messages, "jar.open.error") + " " + jarFile);
+            AbstractApplication.log5(Level.SEVERE, LocalizedStrings.getString(messages, "jar.open.error") + " " + jarFile);
         }
     }
 
@@ -782,18 +782,18 @@ public class SearchEngineRegistry
         }
         catch (ClassNotFoundException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(messages, "class.not.found")+ " " + classname, ex);
+            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "class.not.found")+ " " + classname, ex);
         }
         catch (IllegalAccessException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(messages, "illegal.access")+ " " + classname, ex);
+            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "illegal.access")+ " " + classname, ex);
         }
         catch (InstantiationException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(messages, "instantiation.error") + " " + classname, ex);
+            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "instantiation.error") + " " + classname, ex);
         }
         catch (Exception ex) {
-            AbstractApplication.log2(Level.SEVERE,  LocalizedStrings.format7(messages, "instantiation.error") + " " + classname, ex);
+            AbstractApplication.log2(Level.SEVERE,  LocalizedStrings.getString(messages, "instantiation.error") + " " + classname, ex);
         }
     }
 
@@ -885,15 +885,15 @@ public class SearchEngineRegistry
         }
         catch (ClassNotFoundException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(messages, "class.not.found")+ " " + className, ex);
+            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "class.not.found")+ " " + className, ex);
         }
         catch (IllegalAccessException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(messages, "illegal.access")+ " " + className, ex);
+            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "illegal.access")+ " " + className, ex);
         }
         catch (InstantiationException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(messages, "instantiation.error") + " " + className, ex);
+            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "instantiation.error") + " " + className, ex);
         }
     }
 

@@ -43,7 +43,7 @@ public class BookmarksManagerDialog extends EscapeDialog {
     private JButton mCancel;
 
     public BookmarksManagerDialog(Vector bookmarks, AbstractProject project) {
-        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "bookmarks.menu"), true);
+        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "bookmarks.menu"), true);
         mAllBookmarks = GetCloneList(bookmarks);
         mProject = project;
     }
@@ -116,7 +116,7 @@ public class BookmarksManagerDialog extends EscapeDialog {
         JPanel centerPanel = new JPanel(new BorderLayout());
         centerPanel.add(new JScrollPane(mDisplayList), BorderLayout.CENTER);
         centerPanel.setBorder(BorderFactory.createTitledBorder(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "bookmarks.menu")));
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "bookmarks.menu")));
 
         JPanel southPanel = new JPanel(new FlowLayout());
         southPanel.add(mOk);
@@ -165,14 +165,14 @@ public class BookmarksManagerDialog extends EscapeDialog {
             return;
         }
         if (selected.length == 1 && JOptionPane.showConfirmDialog(this,
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "bookmark.remove.warn"),
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"),
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "bookmark.remove.warn"),
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"),
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
             return;
         } else if (selected.length > 1 && JOptionPane.showConfirmDialog(this,
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                         "bookmark.remove.selected.warn"),
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"),
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"),
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
             return;
         }
@@ -190,8 +190,8 @@ public class BookmarksManagerDialog extends EscapeDialog {
             return;
         }
         if (JOptionPane.showConfirmDialog(this,
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "bookmark.remove.warn.all"),
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"),
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "bookmark.remove.warn.all"),
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"),
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
             return;
         }
@@ -204,7 +204,7 @@ public class BookmarksManagerDialog extends EscapeDialog {
     class RemoveAllAction extends AbstractAction {
 
         public RemoveAllAction() {
-            putValue(Action.NAME, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "bookmark.remove.all"));
+            putValue(Action.NAME, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "bookmark.remove.all"));
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -215,7 +215,7 @@ public class BookmarksManagerDialog extends EscapeDialog {
     class RemoveAction extends AbstractAction {
 
         public RemoveAction() {
-            putValue(Action.NAME, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.remove"));
+            putValue(Action.NAME, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.remove"));
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -246,7 +246,7 @@ public class BookmarksManagerDialog extends EscapeDialog {
         public void actionPerformed(ActionEvent e) {
             final BookmarksManagerDialog dialog = GetInstance();
             final ProgressDialog progress = new ProgressDialog(dialog,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "reg.send.wait"), false,
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "reg.send.wait"), false,
                     AbstractApplication.getResourceBundle());
             progress.setSize(300, 150);
             progress.setLocationRelativeTo(dialog);

@@ -56,17 +56,17 @@ public class TimeRangeSelector implements ActionListener
 		gbc.gridy = 0;
 		gbc.gridwidth = 1;
 		gbc.fill = GridBagConstraints.NONE;
-	  panel.add(new JLabel(LocalizedStrings.format7(bundle, "pref.tab.timerange") + ":"), gbc);
+	  panel.add(new JLabel(LocalizedStrings.getString(bundle, "pref.tab.timerange") + ":"), gbc);
 	  gbc.gridx = 1;
 	  panel.add(rangeCombo, gbc);
 
-	  rangeCombo.addItem(LocalizedStrings.format7(bundle, "timerange.all"));
-	  rangeCombo.addItem(LocalizedStrings.format7(bundle, "timerange.week"));
-	  rangeCombo.addItem(LocalizedStrings.format7(bundle, "timerange.month"));
-	  rangeCombo.addItem(LocalizedStrings.format7(bundle, "timerange.3month"));
-	  rangeCombo.addItem(LocalizedStrings.format7(bundle, "timerange.6month"));
-	  rangeCombo.addItem(LocalizedStrings.format7(bundle, "timerange.year"));
-	  rangeCombo.addItem(LocalizedStrings.format7(bundle, "timerange.custom"));
+	  rangeCombo.addItem(LocalizedStrings.getString(bundle, "timerange.all"));
+	  rangeCombo.addItem(LocalizedStrings.getString(bundle, "timerange.week"));
+	  rangeCombo.addItem(LocalizedStrings.getString(bundle, "timerange.month"));
+	  rangeCombo.addItem(LocalizedStrings.getString(bundle, "timerange.3month"));
+	  rangeCombo.addItem(LocalizedStrings.getString(bundle, "timerange.6month"));
+	  rangeCombo.addItem(LocalizedStrings.getString(bundle, "timerange.year"));
+	  rangeCombo.addItem(LocalizedStrings.getString(bundle, "timerange.custom"));
 	  rangeCombo.setSelectedIndex(startDays);
 	  rangeCombo.addActionListener(this);
 	  panel.addMouseMotionListener(new MouseMotionListener()
@@ -80,12 +80,12 @@ public class TimeRangeSelector implements ActionListener
  		  {
  			String s = null;
  			if(rangeCombo.getSelectedIndex() == 0)
- 				s = LocalizedStrings.format7(bundle, "timerange.all");
+ 				s = LocalizedStrings.getString(bundle, "timerange.all");
  			else if(rangeCombo.getSelectedIndex() == 6)
  		  	{
 				String sBegin = null;
 				if(getStartDays() == 0)
-					sBegin = LocalizedStrings.format7(bundle, "backup.beginning");
+					sBegin = LocalizedStrings.getString(bundle, "backup.beginning");
 				else
 				{
 					LocalizedDateFormats formatter = new LocalizedDateFormats(AbstractApplication.GetApplicationStorage());
@@ -94,7 +94,7 @@ public class TimeRangeSelector implements ActionListener
 				}
 				if(getEndDays() == 0)
  				{
-					s = LocalizedStrings.format7(bundle, "backup.today");
+					s = LocalizedStrings.getString(bundle, "backup.today");
 					s = sBegin + s;
  				}
  				else

@@ -314,8 +314,8 @@ public class TimeSeriesChart
 	{
 		dataset = new ChartDataset();
 		String rangeLabelKey = this.rangeLabelKey;
-		chart = createChart(null, LocalizedStrings.format7(bundle, "date"),
-				LocalizedStrings.format7(bundle, rangeLabelKey), dataset,
+		chart = createChart(null, LocalizedStrings.getString(bundle, "date"),
+				LocalizedStrings.getString(bundle, rangeLabelKey), dataset,
 				!isShowTooltips() && restrictLegendHeight, true, false);
 		chart.setBackgroundPaint(new Color(255, 255, 255, 0));
 		if(chart.getLegend() != null)
@@ -422,7 +422,7 @@ public class TimeSeriesChart
 	{
 		this.rangeLabelKey = rangeLabelKey;
 		String labelKey = this.rangeLabelKey;
-		chart.getXYPlot().getRangeAxis().setLabel(LocalizedStrings.format7(bundle, labelKey));
+		chart.getXYPlot().getRangeAxis().setLabel(LocalizedStrings.getString(bundle, labelKey));
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class TaskScheduler extends ScheduleItem {
 					this.password = DesCipher.decrypt(this.password);
 				}
 				catch (final Exception d) {
-					AbstractApplication.log2(Level.INFO, LocalizedStrings.format7(this.resourceBundle, "decryption.error"), d);
+					AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(this.resourceBundle, "decryption.error"), d);
 				}
 
 			}
@@ -243,24 +243,24 @@ public class TaskScheduler extends ScheduleItem {
 			// on Windows NT, user/password parameter might be rejected
 			if (AbstractApplication.IsWindowsNT() == 1)
 				if (errorMessage.startsWith("(0x80070005)")) {
-					AbstractApplication.log5(Level.INFO, LocalizedStrings.format7(this.resourceBundle, "scheduler.error") + " ("
+					AbstractApplication.log5(Level.INFO, LocalizedStrings.getString(this.resourceBundle, "scheduler.error") + " ("
 							+ rw + "): " + errorMessage);
 					this.updateIn(applicationBase2);
 					JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
-							LocalizedStrings.format7(this.resourceBundle, "password.not.ok"));
+							LocalizedStrings.getString(this.resourceBundle, "password.not.ok"));
 					return false;
 				}
 				else if (errorMessage.startsWith("(0x80041310)")) {
-					AbstractApplication.log5(Level.INFO, LocalizedStrings.format7(this.resourceBundle, "scheduler.error") + " ("
+					AbstractApplication.log5(Level.INFO, LocalizedStrings.getString(this.resourceBundle, "scheduler.error") + " ("
 							+ rw + "): " + errorMessage);
 					this.updateIn(applicationBase2);
 					JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
-							LocalizedStrings.format7(this.resourceBundle, "user.not.ok"));
+							LocalizedStrings.getString(this.resourceBundle, "user.not.ok"));
 					return false;
 				}
-			JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(this.resourceBundle, "scheduler.error") + " ("
+			JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(this.resourceBundle, "scheduler.error") + " ("
 					+ rw + "): " + errorMessage);
-			AbstractApplication.log5(Level.SEVERE, LocalizedStrings.format7(this.resourceBundle, "scheduler.error") + " (" + rw + "): "
+			AbstractApplication.log5(Level.SEVERE, LocalizedStrings.getString(this.resourceBundle, "scheduler.error") + " (" + rw + "): "
 					+ errorMessage);
 			return false;
 		}

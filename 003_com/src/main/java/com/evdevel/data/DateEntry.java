@@ -71,7 +71,7 @@ public class DateEntry implements Comparable {
         	return text;  
         // Day -1 is shown as the localized "no update" text instead of a date.
         if (julianDay.GetJulianDay() == -1)
-            text = LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"cr.noupdate");
+            text = LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"cr.noupdate");
         else
             text = AbstractApplication.GetDateFormatter().format(julianDay.GetGregorianDate());
         

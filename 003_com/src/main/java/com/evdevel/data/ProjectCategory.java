@@ -48,16 +48,16 @@ public class ProjectCategory implements Serializable {
     public static final ProjectCategory kDefaultCategory =
         new ProjectCategory(
             kDefaultCategoryId,
-            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "default.category"),
-            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "default.category.description"),
+            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "default.category"),
+            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "default.category.description"),
             new ArrayList()
         );
     
     public static final ProjectCategory kAllCategory = 
     	new ProjectCategory(
 	            kAllCategoryId,
-	            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "all.category.name"),
-	            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "all.category.desc"),
+	            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "all.category.name"),
+	            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "all.category.desc"),
 	            new ArrayList()
 	        );
 

@@ -40,13 +40,13 @@ public class ProjectList implements Serializable {
     public final static Integer kAllProjectsIdKey = Integer.valueOf(kAllProjectsId);
 
     public final static String kAllProjectsListName =
-		LocalizedStrings.format7(mStrBundle,"backup.all");
+		LocalizedStrings.getString(mStrBundle,"backup.all");
 
     public final static ProjectList kAllProjectsList =
 		new ProjectList(kAllProjectsListName, kAllProjectsId, new HashSet());
 
     public final static String kNoneProjectListName =
-		LocalizedStrings.format7(mStrBundle, "afterupdate.noaction");
+		LocalizedStrings.getString(mStrBundle, "afterupdate.noaction");
     public final static ProjectList kNoneProjectList =
 		new ProjectList(kNoneProjectListName, -1, new HashSet());
 

@@ -828,7 +828,7 @@ abstract class AbstractDatabase implements DatabaseOperations {
                     success = true;
                 }
             } catch (SQLite.Exception e) {
-                AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "error.db.cannot.close", folderName), e);
+                AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "error.db.cannot.close", folderName), e);
             } finally {
                 database = null;
                 closed = success;

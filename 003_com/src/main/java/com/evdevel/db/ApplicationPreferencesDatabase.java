@@ -81,7 +81,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 	{
 		if(dirty)
 		{
-			throw new ConfigurationException(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error.app.db.in.use"));
+			throw new ConfigurationException(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.app.db.in.use"));
 		}
 		AbstractApplication.log5(Level.FINEST, "LIB version: " + Database.version());
 		File f = new File(dataFolder);
@@ -114,8 +114,8 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		{
 			this.locked = (e.getMessage().compareTo("file is encrypted or is not a database") == 0) ? true : false;
 			AbstractApplication.log2(locked ? Level.INFO : Level.SEVERE, 
-					LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error.app.db.cannot.init"), e);
-			throw new ConfigurationException(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error.app.db.cannot.init"));
+					LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.app.db.cannot.init"), e);
+			throw new ConfigurationException(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.app.db.cannot.init"));
 		}
 	}
 	public boolean addProject(String projectName,
@@ -257,7 +257,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		catch(Exception ex) 
 		{
 			AbstractApplication.log2(Level.SEVERE, 
-					LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "restore.error")+sourceFolder, 
+					LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "restore.error")+sourceFolder, 
 					ex);
 			return false;
 		}
@@ -269,7 +269,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		catch (Exception e) 
 		{
 			AbstractApplication.log2(Level.INFO,  
-					LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error.restore.prj.migrate"), e);
+					LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.restore.prj.migrate"), e);
 			return false;
 		} 
 		return true;
@@ -384,21 +384,21 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 				else if (restoreStorage != null && restoreStorage.getAppStorage().isConnected()) 
 				{
 					AbstractApplication.log5(Level.INFO, 
-							LocalizedStrings.format6(AbstractApplication.getResourceBundle(), 
+							LocalizedStrings.format(AbstractApplication.getResourceBundle(), 
 									"Unsupported database file format.", ex.getMessage()));
 					if (AbstractApplication.ShowUI()) 
 					{
-						JOptionPane.showMessageDialog(null, LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "app.cannot.convert", ex.getMessage()),
-								LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(null, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "app.cannot.convert", ex.getMessage()),
+								LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 					}
 				} 
 				else if (ex.GetStatus() == 2) 
 				{
 					AbstractApplication.log5(Level.INFO, 
-							LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "Unsupported application preferences database file format.", ex.getMessage()));
+							LocalizedStrings.format(AbstractApplication.getResourceBundle(), "Unsupported application preferences database file format.", ex.getMessage()));
 					if (AbstractApplication.ShowUI()) 
 					{
-						JOptionPane.showMessageDialog(null, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "cannot.load.newer.app.db"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(null, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "cannot.load.newer.app.db"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 					}
 				} 
 				throw ex;
@@ -770,7 +770,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 	protected void verifySchema(boolean ignoreCheck) throws SQLite.Exception, ConfigurationException {
 		schemaUpgraded = false;
 		if(schemaDefinition == null) {
-			throw new SQLite.Exception(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), 
+			throw new SQLite.Exception(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), 
 					"error.db.schema.not.specified"));
 		}
 		dbVersion = readAppVersion();
@@ -858,7 +858,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			database.close();
 			return true;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error.app.db.cannot.close"), e);
+			AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.app.db.cannot.close"), e);
 			return false;
 		} finally {
 			database = null;

@@ -251,7 +251,7 @@ class RemoteClient
 		catch ( IOException e )
 		{
 			AbstractApplication.log2( Level.INFO,"Cannot connect to "+host+":"+port,e ); 
-			throw new ConfigurationException( LocalizedStrings.format7( AbstractApplication.getResourceBundle(), "remote.conn.failed" ),	4 );
+			throw new ConfigurationException( LocalizedStrings.getString( AbstractApplication.getResourceBundle(), "remote.conn.failed" ),	4 );
 		}
 		output = new ObjectOutputStream( new BufferedOutputStream( socket.getOutputStream(), bufferSize ) );
 
@@ -294,7 +294,7 @@ class RemoteClient
 			if (((String)response).equals("NotAllowed"))
 			{
 				disconnect();
-				throw new ConfigurationException( LocalizedStrings.format7( AbstractApplication.getResourceBundle(), "remote.conn.accessdenied" ),
+				throw new ConfigurationException( LocalizedStrings.getString( AbstractApplication.getResourceBundle(), "remote.conn.accessdenied" ),
 					5 );
 			} 
 			else

@@ -181,7 +181,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return;
             }
             AbstractApplication.log5(getLogLevel(),
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqlock")+(res!=null?" : "+res:""));
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqlock")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(ClassNotFoundException e2){e=e2;}
@@ -191,7 +191,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 String msg = e.getMessage();
                 AbstractApplication.log5(getLogLevel(),
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqlock")+
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqlock")+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
             }
@@ -219,7 +219,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return;
             }
             AbstractApplication.log5(getLogLevel(),
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlslock")+(res!=null?" : "+res:""));
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlslock")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(ClassNotFoundException e2){e=e2;}
@@ -229,7 +229,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 String msg = e.getMessage();
                 AbstractApplication.log5(getLogLevel(),
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlslock")+
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlslock")+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
             }
@@ -271,7 +271,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return true;
             }
             AbstractApplication.log5(getLogLevel(),
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.changeuser",origUser)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.changeuser",origUser)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e3){e2=e3;}
@@ -283,7 +283,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 String msg2 = e2.getMessage();
                 AbstractApplication.log5(getLogLevel(),
-                        LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.changeuser",origUser)+(msg2!=null?" : "+msg2:""));
+                        LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.changeuser",origUser)+(msg2!=null?" : "+msg2:""));
                 AbstractApplication.DisplayServerErrorMessage("");
             }
         }
@@ -363,7 +363,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 if(code==-1)return null;
 
                 AbstractApplication.log5(getLogLevel(),
-                        LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.login",userName)+
+                        LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.login",userName)+
                         " : " + res);
                 // The generic server-error display is suppressed for codes 13, 39, 40 and 41;
                 // codes 39, 40 and 41 get a dedicated message returned to the caller instead.
@@ -374,7 +374,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 if(code != -1)
                 {
                     AbstractApplication.log5(getLogLevel(),
-                            LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.login",userName)+ res);
+                            LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.login",userName)+ res);
                 }
                 String msg = null;
                 // Code 40 adds a hint naming the current app version to the server's message; 39
@@ -382,7 +382,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 if(code==40)
                 {
                     msg = ErrorMessages.errorMessage(code)+ "\n"+
-                            LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+                            LocalizedStrings.format(AbstractApplication.getResourceBundle(),
                                     "srv.err.invalidclientdbversion1",AbstractApplication.GetAppVersion()
                             )
                     ;
@@ -406,7 +406,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 String msg = e3.getMessage();
                 AbstractApplication.log5(getLogLevel(),
-                        LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.login",userName)+
+                        LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.login",userName)+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
             }
@@ -441,7 +441,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return;
             }
             AbstractApplication.log5(getLogLevel(),
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.logout")+(res!=null?" : "+res:""));
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.logout")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e){e3=e;}
@@ -456,7 +456,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 String msg = e3.getMessage();
                 AbstractApplication.log5(getLogLevel(),
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.logout")+
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.logout")+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
             }
@@ -501,7 +501,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return;
 
             AbstractApplication.log5(getLogLevel(),
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.sql")+(res!=null?" : "+res:""));
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.sql")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -518,7 +518,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 String msg = e.getMessage();
                 AbstractApplication.log5(getLogLevel(),
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.sql")+
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.sql")+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
             }
@@ -537,7 +537,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return ((LastInsertedRowID)res).GetID();
 
             AbstractApplication.log5(getLogLevel(),
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.lastinsertid")+(res!=null?" : "+res:""));
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.lastinsertid")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -548,7 +548,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 String msg = e.getMessage();
                 AbstractApplication.log5(getLogLevel(),
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.lastinsertid")+
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.lastinsertid")+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
             }
@@ -611,7 +611,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         {
             reportConfigError(e1);
             reportError(e1,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.loadlastuser")
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.loadlastuser")
             );
         }
         // access stays null when getAccessData threw, so the user is cleared rather than left as
@@ -642,7 +642,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return true;
             }
             AbstractApplication.log5(getLogLevel(),
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.backup",folder)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.backup",folder)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -651,7 +651,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.backup",folder)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.backup",folder)
             );
         }
 
@@ -674,7 +674,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return (java.util.ArrayList)res;
             }
             AbstractApplication.log5(getLogLevel(),
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.listbackups")+": "+res);
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.listbackups")+": "+res);
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -683,7 +683,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.listbackups")
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.listbackups")
             );
         }
         return null;
@@ -705,7 +705,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return true;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.restoretotemp",key)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.restoretotemp",key)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -714,7 +714,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.restoretotemp",key)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.restoretotemp",key)
             );
         }
 
@@ -739,7 +739,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                     return false;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.restoretempprj",key)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.restoretempprj",key)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -748,7 +748,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.restoretempprj",key)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.restoretempprj",key)
             );
         }
 
@@ -771,15 +771,15 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 else if (!((String) res).startsWith("Failed"))
                 {
                     JOptionPane.showMessageDialog(AbstractUserInterface.getParentFrame(),
-                            LocalizedStrings.format5(AbstractApplication.getResourceBundle(),"cannot.overwrite.project",lock,res),
-                            LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"warning"),
+                            LocalizedStrings.format(AbstractApplication.getResourceBundle(),"cannot.overwrite.project",lock,res),
+                            LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"warning"),
                             JOptionPane.WARNING_MESSAGE);
                     return false;
                 }
 
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format5(AbstractApplication.getResourceBundle(),"remote.app.db.err.restorefromtemp",lock,key)+": "+res);
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.restorefromtemp",lock,key)+": "+res);
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -788,7 +788,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format5(AbstractApplication.getResourceBundle(),"remote.app.db.err.restorefromtemp",lock,key)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.restorefromtemp",lock,key)
             );
         }
 
@@ -811,7 +811,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return (java.util.ArrayList)res;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.liststyles")+(res!=null?" : "+res:""));
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.liststyles")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -820,7 +820,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.liststyles")
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.liststyles")
             );
         }
             return null;
@@ -838,7 +838,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return (java.util.ArrayList)res;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.getstylecontent",key)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.getstylecontent",key)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -847,7 +847,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.getstylecontent",key)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.getstylecontent",key)
             );
         }
 
@@ -867,7 +867,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return (FileContentResult)res;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format5(AbstractApplication.getResourceBundle(),"remote.app.db.err.getstyle",key,filename)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.getstyle",key,filename)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -876,7 +876,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format5(AbstractApplication.getResourceBundle(),"remote.app.db.err.getstyle",key,filename)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.getstyle",key,filename)
             );
         }
 
@@ -896,7 +896,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return (FileContentResult)res;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.getfile",fname)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.getfile",fname)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -905,7 +905,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.getfile",fname)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.getfile",fname)
             );
         }
 
@@ -924,7 +924,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.delrestorefld",key)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.delrestorefld",key)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -933,7 +933,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.delrestorefld",key)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.delrestorefld",key)
             );
         }
     }
@@ -950,7 +950,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return (FileContentResult)res;
             }
             AbstractApplication.log5(Level.WARNING,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.errreport",key)+" : "+res);
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.errreport",key)+" : "+res);
             AbstractApplication.DisplayServerErrorMessage("");
 
         }
@@ -960,7 +960,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.errreport",key)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.errreport",key)
             );
         }
 
@@ -986,7 +986,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return (java.util.ArrayList)res;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.listprjnames")+(res!=null?" : "+res:""));
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.listprjnames")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
 
         }
@@ -996,7 +996,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.listprjnames")
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.listprjnames")
             );
         }
 
@@ -1018,7 +1018,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return (com.evdevel.awrserver.db.DeleteProjectStatus)res;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.delprj",project)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.delprj",project)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -1027,7 +1027,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.delprj",project)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.delprj",project)
             );
         }
 
@@ -1054,7 +1054,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return (com.evdevel.awrserver.db.RenameProjectStatus)res;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.renprj",oldName)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.renprj",oldName)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -1063,7 +1063,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.renprj",oldName)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.renprj",oldName)
             );
         }
 
@@ -1089,7 +1089,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return ((Long)res).intValue();
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.prjsize",projectName)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.prjsize",projectName)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -1098,7 +1098,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.prjsize",projectName)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.prjsize",projectName)
             );
         }
 
@@ -1120,7 +1120,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqupdlock",projectName)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqupdlock",projectName)
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1129,7 +1129,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){error=e4;reportConfigError(e4);}
         finally{
             reportError(error,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqupdlock",projectName)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqupdlock",projectName)
             );
         }
 
@@ -1146,7 +1146,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlsupdlock",projectName)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlsupdlock",projectName)
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1155,7 +1155,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){error=e4;reportConfigError(e4);}
         finally{
             reportError(error,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlsupdlock",projectName)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlsupdlock",projectName)
             );
         }
 
@@ -1175,7 +1175,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                     return false;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkupdlock",projectName)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkupdlock",projectName)
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1185,7 +1185,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkupdlock",projectName)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkupdlock",projectName)
             );
         }
 
@@ -1207,7 +1207,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqbrlock",projectName)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqbrlock",projectName)
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1216,7 +1216,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){error=e4;reportConfigError(e4);}
         finally{
             reportError(error,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqbrlock",projectName)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqbrlock",projectName)
             );
         }
 
@@ -1237,7 +1237,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                     return false;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkbrlock",projectName)+
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkbrlock",projectName)+
                      (res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1247,7 +1247,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkbrlock",projectName)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkbrlock",projectName)
             );
         }
 
@@ -1276,7 +1276,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlsbrlock",filename)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlsbrlock",filename)
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1285,7 +1285,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){error=e4;reportConfigError(e4);}
         finally{
             reportError(error,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlsbrlock",filename)
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlsbrlock",filename)
             );
         }
 
@@ -1308,7 +1308,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return true;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.updstyles")+(res!=null?" : "+res:""));
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.updstyles")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -1317,7 +1317,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.updstyles")
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.updstyles")
             );
         }
 
@@ -1336,7 +1336,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.setlicense",licenseId)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.setlicense",licenseId)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -1348,7 +1348,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 String msg = e.getMessage();
                 AbstractApplication.log5(getLogLevel(),
-                        LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.setlicense",licenseId)+
+                        LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.setlicense",licenseId)+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
             }
@@ -1372,7 +1372,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.settriallicense",licenseKey)+(res!=null?" : "+res:""));
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.settriallicense",licenseKey)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(IOException e1){e=e1;}
@@ -1384,7 +1384,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 String msg = e.getMessage();
                 AbstractApplication.log5(getLogLevel(),
-                        LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"remote.app.db.err.settriallicense",licenseKey)+
+                        LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.settriallicense",licenseKey)+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
             }
@@ -1421,7 +1421,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return (java.util.ArrayList)res;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkupdlocks")
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkupdlocks")
             );
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1431,7 +1431,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         catch(ConfigurationException e4){e=e4;reportConfigError(e4);}
         finally{
             reportError(e,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkupdlocks")
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkupdlocks")
             );
         }
             return null;
@@ -1452,7 +1452,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 return (java.util.ArrayList)res;
             }
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlslock")+(res!=null?" : "+res:""));
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlslock")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
         catch(Exception e1){
@@ -1463,7 +1463,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 String msg = e.getMessage();
                 AbstractApplication.log5(Level.SEVERE,
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlslock")+(msg!=null?" : "+msg:""));
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlslock")+(msg!=null?" : "+msg:""));
                 // The project name is passed to the error display here, where the other calls pass
                 // an empty string.
                 AbstractApplication.DisplayServerErrorMessage(projectName);

@@ -130,7 +130,7 @@ public abstract class TaskStatus {
 		// getLabel is called twice, so it must return non-null and the same value both times. An
 		// empty label shows the generic update text.
 		if (getLabel().length() == 0) {
-			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "ui.update");
+			return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "ui.update");
 		} else {
 			return getLabel();
 		}
@@ -145,53 +145,53 @@ public abstract class TaskStatus {
 		// wording.
 		switch (status) {
 		case STATE_NOT_STARTED:
-			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status.not.run");
+			return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "status.not.run");
 
 		case RESULT_COMPLETE:
-			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status.complete");
+			return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "status.complete");
 
 		case RESULT_MANUALLY_STOPPED:
-			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status.manually.stopped");
+			return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "status.manually.stopped");
 
 		case RESULT_UPDATE:
-			return silentMode ? LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
-					"update.sts.not.complete") : LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+			return silentMode ? LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
+					"update.sts.not.complete") : LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 					"status.update");
 
 		case RESULT_ALREADY_UPDATED:
-			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "upd.sts.already");
+			return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "upd.sts.already");
 
 		case RESULT_SKIPPED:
-			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.skipped");
+			return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "project.skipped");
 
 		case RESULT_CANNOT_LOAD:
-			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.cannot.load");
+			return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "project.cannot.load");
 
 		case RESULT_ACCESS_DENIED:
-			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "user.access.denied");
+			return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "user.access.denied");
 		} 
 		
 			// Silent mode reports paused and running alike as not complete.
 			if (silentMode) {
 				switch (status) {
 				case RESULT_PAUSED:
-					return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "update.sts.not.complete");
+					return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "update.sts.not.complete");
 	
 				case RESULT_RUNNING_1:
 				case RESULT_RUNNING_2:
 				case RESULT_RUNNING_3:
-					return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "update.sts.not.complete");
+					return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "update.sts.not.complete");
 				}
 			} else {
 				 // Interactive mode shows paused separately, and running as an update in progress.
 				 switch (status) {
 				 case RESULT_PAUSED:
-				 return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "upd.sts.paused");
+				 return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "upd.sts.paused");
 				
 				 case RESULT_RUNNING_1:
 				 case RESULT_RUNNING_2:
 				 case RESULT_RUNNING_3:
-				 return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status.update");
+				 return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "status.update");
 				 }
 			}
 			 // Any code not matched above, such as RESULT_10, falls through to this literal text.

@@ -102,7 +102,7 @@ public class ComposeEmail extends JPanel{
 		mProject = project;	
 
         mSend = new JButton(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/compose.png")));
-        mSend.setToolTipText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"button.send"));
+        mSend.setToolTipText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"button.send"));
         mSend.setFocusable(false);
         mSend.setContentAreaFilled(false);
 
@@ -125,8 +125,8 @@ public class ComposeEmail extends JPanel{
 		mMessage.setWrapStyleWord(true);
 		mMessage.setLineWrap(true);
 		AbstractUserInterface.installUndoRedo(mMessage);
-        mQuickText = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"quick.text"));
-        mQuickText.setToolTipText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "quick.text.tooltip"));
+        mQuickText = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"quick.text"));
+        mQuickText.setToolTipText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "quick.text.tooltip"));
         // The quick-text popup is built again on every click and shown just below the button.
         mQuickText.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
@@ -160,7 +160,7 @@ public class ComposeEmail extends JPanel{
         quickTextPanel.add(buttonsPanel, BorderLayout.WEST);
         result.add(quickTextPanel, BorderLayout.NORTH);
 
-		result.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "message")));
+		result.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "message")));
 
 		result.add(new JScrollPane(mMessage), BorderLayout.CENTER);
         result.add(GetSend(), BorderLayout.SOUTH);
@@ -190,7 +190,7 @@ public class ComposeEmail extends JPanel{
 		gbc.gridy = 0;
 		gbc.insets = new Insets(3,3,3,3);
 
-		result.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "backup.start")), gbc);
+		result.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "backup.start")), gbc);
 
 		gbc.gridx = 1;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -203,7 +203,7 @@ public class ComposeEmail extends JPanel{
 		gbc.weightx = 0;
 		gbc.gridy++;
 		gbc.gridx = 0;
-		result.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "backup.stop") + ":"), gbc);
+		result.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "backup.stop") + ":"), gbc);
 		gbc.gridx = 1;
 		gbc.fill = GridBagConstraints.BOTH;
 		gbc.anchor = GridBagConstraints.WEST;
@@ -223,12 +223,12 @@ public class ComposeEmail extends JPanel{
         // The tooltip captures the CC/BCC text at build time. It is rebuilt only when the toggle
         // is clicked, so it can show stale values.
         bccToggle.setToolTipText("<html><body><b>" +
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "show.hide.bcc") +
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "show.hide.bcc") +
                 "</b><br>" +
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "contact.history.cc") +
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "contact.history.cc") +
                 ": " +
                 mCC.getText() + "<br>" +
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "contact.history.bcc") +
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "contact.history.bcc") +
                 ": " +
                 mBCC.getText() +
                 "</body></AbstractApplication>");
@@ -237,12 +237,12 @@ public class ComposeEmail extends JPanel{
             public void actionPerformed(ActionEvent e) {
                 ShowCCandBCC(bccToggle.isSelected());
                 bccToggle.setToolTipText("<html><body><b>" +
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "show.hide.bcc") +
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "show.hide.bcc") +
                         "</b><br>" +
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "contact.history.cc") +
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "contact.history.cc") +
                         ": " +
                         mCC.getText() + "<br>" +
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "contact.history.bcc") +
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "contact.history.bcc") +
                             ": " +
                             mBCC.getText() +
                         "</body></html>");
@@ -262,8 +262,8 @@ public class ComposeEmail extends JPanel{
         toFieldPanel.add(p1, BorderLayout.EAST);
 
 		result.add(toFieldPanel, gbc);
-        mLblCC = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "contact.history.cc") + ":");
-        mLblBCC = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "contact.history.bcc") + ":");
+        mLblCC = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "contact.history.cc") + ":");
+        mLblBCC = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "contact.history.bcc") + ":");
 
         mBCCPanel = new JPanel(new BorderLayout(3,0));
 
@@ -323,7 +323,7 @@ public class ComposeEmail extends JPanel{
 		gbc.gridwidth = 1;
 		gbc.gridy++;
 		gbc.gridx = 0;
-		result.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "subject")), gbc);
+		result.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "subject")), gbc);
 		gbc.gridx = 1;
 		gbc.fill = GridBagConstraints.BOTH;
 		gbc.anchor = GridBagConstraints.WEST;
@@ -451,7 +451,7 @@ public class ComposeEmail extends JPanel{
 		EmailAccount emailAccount = (EmailAccount) mFrom.getSelectedItem();
         if(emailAccount == null)
         {
-            JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "mail.no.sender"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "mail.no.sender"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
             return;
         }
 
@@ -518,12 +518,12 @@ public class ComposeEmail extends JPanel{
             new GroupThread(){
 
                 public void run() {
-                    AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.sent"));
+                    AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.sent"));
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
                     }
-                    AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"ds"));
+                    AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"ds"));
 
                 }
 
@@ -557,7 +557,7 @@ public class ComposeEmail extends JPanel{
             SwingUtilities.invokeLater(new Runnable(){
 
                 public void run() {
-                    JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"test.fail.email"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"error"), JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"test.fail.email"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"error"), JOptionPane.ERROR_MESSAGE);
                 }
 
             });
@@ -730,7 +730,7 @@ public class ComposeEmail extends JPanel{
               mSplitter = splitter;
               mTextComponent = textComp;
 
-              putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "history"));
+              putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "history"));
               putValue(SMALL_ICON, QuickActionsPanel.kDownArrow);
           }
           public void actionPerformed(ActionEvent e) {
@@ -742,7 +742,7 @@ public class ComposeEmail extends JPanel{
 
               if(values.size() == 0)
               {
-                  popup.add(new JMenuItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "empty")));
+                  popup.add(new JMenuItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "empty")));
               } else
               {
                   for (int i = 0; i < values.size(); i++) {

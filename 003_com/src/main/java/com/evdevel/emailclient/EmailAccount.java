@@ -32,7 +32,7 @@ public class EmailAccount {
 	/**
 	 * Resolved once when the class loads, so the resource bundle must already be available then.
 	 */
-	private static final String notSetText = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.not.set");
+	private static final String notSetText = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.not.set");
 	private String accountName;
 	private String userName;
 	private int port;
@@ -142,7 +142,7 @@ public class EmailAccount {
     @Override
 	public String toString() {
     	// Any accountType other than TYPE_APP or TYPE_CONTACT is labelled as a project account.
-    	String accountTypeStr = (accountType == TYPE_APP) ? LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.app") : ((accountType == TYPE_CONTACT) ? LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.contact") : LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "prj.email"));
+    	String accountTypeStr = (accountType == TYPE_APP) ? LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.app") : ((accountType == TYPE_CONTACT) ? LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.contact") : LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "prj.email"));
 		// A null or empty account name shows as the localized "not set" text.
 		return (accountName != null && accountName.length() != 0 ? accountName : notSetText) + " (" + accountTypeStr + ")";
 	}
@@ -158,7 +158,7 @@ public class EmailAccount {
      */
     public static void sendTestEmail(final String host, final String portText, final String fromAddress, final boolean useAuth, final String username, final String password, final int securityMode, final String subject, JDialog parent) {
     	// With no parent dialog the main window is passed in instead.
-    	final PleaseWait waitDialog = new PleaseWait(parent, (parent == null) ? AbstractUserInterface.getMainWindow() : null, PleaseWait.waitMessage, false, false, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "test.email.pw"), 220, 100);
+    	final PleaseWait waitDialog = new PleaseWait(parent, (parent == null) ? AbstractUserInterface.getMainWindow() : null, PleaseWait.waitMessage, false, false, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "test.email.pw"), 220, 100);
 		waitDialog.showHidingParent();
 		new GroupThread() {
 			@Override
@@ -180,7 +180,7 @@ public class EmailAccount {
 				recipients.add(recipient);
 				mailer.setRecipients(recipients);
 				mailer.setSubject(subject);
-				mailer.setHtmlBody(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "test.email.body"));
+				mailer.setHtmlBody(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "test.email.body"));
 				boolean ok = true;
 				try {
 					mailer.sendMessage(true);
@@ -190,11 +190,11 @@ public class EmailAccount {
 					// on a worker thread.
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							String text = LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "fail.email", ex);
+							String text = LocalizedStrings.format(AbstractApplication.getResourceBundle(), "fail.email", ex);
 							String htmlText = EmailAccount.textToHtml(text, true);
 							waitDialog.close();
 							JOptionPane.showMessageDialog(AbstractUserInterface.getMainWindow(),
-									htmlText, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"),
+									htmlText, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
 									JOptionPane.ERROR_MESSAGE);
 						}
 					});
@@ -206,7 +206,7 @@ public class EmailAccount {
 						public void run() {
 							waitDialog.close();
 							JOptionPane.showMessageDialog(AbstractUserInterface.getMainWindow(),
-									LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "test.email"));
+									LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "test.email"));
 						}
 					});
 				}

@@ -151,7 +151,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 		jpanel.add(folderPanel.getOrCreatePanel(treeRenderer), BorderLayout.CENTER);
 		folderPanel.getTree().setShowsRootHandles(false);
 		
-		JLabel captionLabel = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.folders"));
+		JLabel captionLabel = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.folders"));
 		captionLabel.setBorder(BorderFactory.createCompoundBorder(
 			SingleBevelBorder.CreateRaised(),
 			BorderFactory.createEmptyBorder(2, 2, 2, 2)));
@@ -199,7 +199,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
     
 	public String getTitleKey()
     {
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "addressbook.email");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "addressbook.email");
     }
 
 	public void initialize()
@@ -1153,7 +1153,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
                 // Folders of type 3 are never offered as move targets.
                 if(targetFolder.getFolderType() != 3)
                 {
-                    JMenuItem moveTo = new JMenuItem(LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "email.move.to", targetFolder.toString()), ResourceIcons.iconNavForward);
+                    JMenuItem moveTo = new JMenuItem(LocalizedStrings.format(AbstractApplication.getResourceBundle(), "email.move.to", targetFolder.toString()), ResourceIcons.iconNavForward);
                     moveTo.addActionListener(new ActionListener()
                     {
                         public void actionPerformed(ActionEvent e)
@@ -1176,7 +1176,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 		{
             putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/forward.png")));
 		    putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/forward16.png")));
-			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.fwd"));
+			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.fwd"));
 		}
 		
 		/* (non-Javadoc)
@@ -1191,8 +1191,8 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 			if(!emailDialog.HasAnyEmailConfigured())
 			{
 		        JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
-		                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "mail.no.sender"),
-		                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"),
+		                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "mail.no.sender"),
+		                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
 		                JOptionPane.ERROR_MESSAGE);  
 			    return;
 			}
@@ -1208,7 +1208,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 		{
             putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/reply.png")));
 		    putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/reply16.png")));
-			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.reply"));
+			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.reply"));
 		}
 		
 		/* (non-Javadoc)
@@ -1223,8 +1223,8 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 			if(!emailDialog.HasAnyEmailConfigured())
 			{
 		        JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
-		                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "mail.no.sender"),
-		                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"),
+		                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "mail.no.sender"),
+		                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
 		                JOptionPane.ERROR_MESSAGE);  
 			    return;
 			}
@@ -1239,21 +1239,21 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	{
 	    StringBuffer buffer = new StringBuffer();
 	    buffer.append("\n");
-	    buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.wrote") + "\n");
+	    buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.wrote") + "\n");
 	    
-		buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.from") + ": ");
+		buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.from") + ": ");
 		buffer.append(message.getFrom());
 		buffer.append("\n");
-		buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.to") + ": ");
+		buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.to") + ": ");
 		buffer.append(message.getTo());
 		buffer.append("\n");
-		buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.subject1") + ": ");
+		buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.subject1") + ": ");
 		buffer.append(message.getSubject());
 		buffer.append("\n");
 		String date = AbstractApplication.GetDateFormatter().format(
         		new JulianDay(message.getJulianDay()).GetGregorianDate())
         		+ " " + MessageTable.GetFormattedTimeInSeconds(message.getTimeSeconds());
-		buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "date") + ": ");
+		buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "date") + ": ");
 		buffer.append(date);
 		buffer.append("\n");
         
@@ -1272,21 +1272,21 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	{
 	    StringBuffer buffer = new StringBuffer();
 	    buffer.append("\n");
-	    buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "fwd.message") + "\n");
+	    buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "fwd.message") + "\n");
 	    
-		buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.from") + ": ");
+		buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.from") + ": ");
 		buffer.append(message.getFrom());
 		buffer.append("\n");
-		buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.to") + ": ");
+		buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.to") + ": ");
 		buffer.append(message.getTo());
 		buffer.append("\n");
-		buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.subject1") + ": ");
+		buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.subject1") + ": ");
 		buffer.append(message.getSubject());
 		buffer.append("\n");
 		String date = AbstractApplication.GetDateFormatter().format(
         		new JulianDay(message.getJulianDay()).GetGregorianDate())
         		+ " " + MessageTable.GetFormattedTimeInSeconds(message.getTimeSeconds());
-		buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "date") + ": ");
+		buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "date") + ": ");
 		buffer.append(date);
 		buffer.append("\n");
         
@@ -1395,7 +1395,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 		{
             putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/write.png")));
 		    putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/write16.png")));
-			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.write"));
+			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.write"));
 		}
 		
 		/* (non-Javadoc)
@@ -1407,8 +1407,8 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 			if(!emailDialog.HasAnyEmailConfigured())
 			{
 		        JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
-		                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "mail.no.sender"),
-		                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"),
+		                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "mail.no.sender"),
+		                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
 		                JOptionPane.ERROR_MESSAGE);  
 			    return;
 			}
@@ -1421,7 +1421,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	{
 	    public ExportEmail()
 	    {
-            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "export.email"));
+            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "export.email"));
             putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/exportemail.png")));
 	    }
 	    
@@ -1474,7 +1474,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	{
 	    public PrintEmailAction()
 	    {
-	        putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "action.print"));
+	        putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "action.print"));
             putValue(Action.SMALL_ICON, ResourceIcons.iconPrint);
 	    }
 	    
@@ -1503,19 +1503,19 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	private static String buildExportText(EmailMessage emailMessage, MailFolder folder)
 	{
 	    StringBuffer buffer = new StringBuffer();
-        buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.from") + ": ");
+        buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.from") + ": ");
         buffer.append(emailMessage.getFrom());
         buffer.append("\n");
-        buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.to") + ": ");
+        buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.to") + ": ");
         buffer.append(emailMessage.getTo());
         buffer.append("\n");
-        buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.subject1") + ": ");
+        buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.subject1") + ": ");
         buffer.append(emailMessage.getSubject());
         buffer.append("\n");
         String date = AbstractApplication.GetDateFormatter().format(
         		new JulianDay(emailMessage.getJulianDay()).GetGregorianDate())
         		+ " " + MessageTable.GetFormattedTimeInSeconds(emailMessage.getTimeSeconds());
-        buffer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "date") + ": ");
+        buffer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "date") + ": ");
         buffer.append(date);
         buffer.append("\n");
         
@@ -1535,13 +1535,13 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	    public EmptyTrashAction()
 	    {
 	        putValue(Action.SMALL_ICON, ResourceIcons.iconEmptyTrash);
-            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "empty.trash"));
+            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "empty.trash"));
 	    }
 	    
 	    public void actionPerformed(ActionEvent e)
 	    {
 	        final PleaseWait waitDialog = new PleaseWait(null,AbstractUserInterface.getMainFrame(),   
-	                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "reg.send.wait"), false);
+	                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "reg.send.wait"), false);
             new GroupThread()
             {
                 public void run()
@@ -1575,7 +1575,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	    public SendToTrashAction()
 	    {
 	        putValue(Action.SMALL_ICON, ResourceIcons.iconDeleteEmail);
-            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "send.to.trash"));
+            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "send.to.trash"));
 	    }
 	    
 	    public void actionPerformed(ActionEvent e)
@@ -1594,7 +1594,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	    public StopRetrievingAction()
 	    {
             putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/Stop.png")));
-            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "o.t"));
+            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "o.t"));
 	    }
 	    
 	    public void actionPerformed(ActionEvent e)
@@ -1609,7 +1609,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 		public RetrieveEmailsAction()
 		{
 			putValue(Action.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/get-mail.png")));
-			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.retrieve"));
+			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.retrieve"));
 		}
 
 		public void actionPerformed(ActionEvent event)
@@ -1679,7 +1679,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	                    // This status text is set only when all accounts were read without an
 	                    // exception. On any throwable the rest of the accounts are skipped and the
 	                    // error is logged.
-	                    AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "ds"));
+	                    AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "ds"));
 	                }
 	                catch (Throwable t)
 	                {
@@ -1732,7 +1732,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
         {
             Integer key = (Integer)list.get(i);
             
-            AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format4(AbstractApplication.getResourceBundle(), "email.retrieve.status", (i + 1) + "", list.size() + "", mailFolder.getDomain()));
+            AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format(AbstractApplication.getResourceBundle(), "email.retrieve.status", (i + 1) + "", list.size() + "", mailFolder.getDomain()));
             String rawMessage = mailStore.getRawMessage(key.intValue());
             // The message key is the MD5 of the lower-cased "domain<TAB>localpart" followed by the
             // raw message text. The same message therefore gets the same key on every poll, and
@@ -1753,7 +1753,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
         
         if(newEmailCount == 0)
         {
-	        AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "email.retrieve.nomessage", mailFolder.getLocalPart() + "@" + mailFolder.getDomain()));
+	        AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format(AbstractApplication.getResourceBundle(), "email.retrieve.nomessage", mailFolder.getLocalPart() + "@" + mailFolder.getDomain()));
         }
         mailStore.expunge();
         
@@ -2034,12 +2034,12 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
     
     public String getDescription()
     {
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.client.desc");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.client.desc");
     }
     
     public void composeTo(String to)
     {
-        EmailComposeDialog composeMail = new EmailComposeDialog(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.write"), getProject());
+        EmailComposeDialog composeMail = new EmailComposeDialog(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.write"), getProject());
         composeMail.SetTo(to);
         composeMail.setVisible(true);
     }

@@ -97,7 +97,7 @@ public class EmailMessagePanel extends JPanel {
 
             JMenuItem item1 = new JMenuItem(
                             LocalizedStrings
-                                            .format7(
+                                            .getString(
                                                             AbstractApplication
                                                                             .getResourceBundle(),
                                                             "compose.mail.to"));
@@ -110,7 +110,7 @@ public class EmailMessagePanel extends JPanel {
 
             JMenuItem item2 = new JMenuItem(
                             LocalizedStrings
-                                            .format7(
+                                            .getString(
                                                             AbstractApplication
                                                                             .getResourceBundle(),
                                                             "copy.email.address"));
@@ -242,7 +242,7 @@ public class EmailMessagePanel extends JPanel {
         subjectPanel.add(
                         new BoldLabel(
                                         LocalizedStrings
-                                                        .format7(
+                                                        .getString(
                                                                         AbstractApplication
                                                                                         .getResourceBundle(),
                                                                         "email.subject1")
@@ -264,7 +264,7 @@ public class EmailMessagePanel extends JPanel {
         bodyPanel.add(
                         new BoldLabel(
                                         LocalizedStrings
-                                                        .format7(
+                                                        .getString(
                                                                         AbstractApplication
                                                                                         .getResourceBundle(),
                                                                         "email.from")
@@ -285,7 +285,7 @@ public class EmailMessagePanel extends JPanel {
         bodyPanel.add(
                         new BoldLabel(
                                         LocalizedStrings
-                                                        .format7(
+                                                        .getString(
                                                                         AbstractApplication
                                                                                         .getResourceBundle(),
                                                                         "email.to")
@@ -307,7 +307,7 @@ public class EmailMessagePanel extends JPanel {
                         .add(
                                         new BoldLabel(
                                                         LocalizedStrings
-                                                                        .format7(
+                                                                        .getString(
                                                                                         AbstractApplication
                                                                                                         .getResourceBundle(),
                                                                                         "contact.history.cc")
@@ -329,7 +329,7 @@ public class EmailMessagePanel extends JPanel {
                         .add(
                                         new BoldLabel(
                                                         LocalizedStrings
-                                                                        .format7(
+                                                                        .getString(
                                                                                         AbstractApplication
                                                                                                         .getResourceBundle(),
                                                                                         "contact.history.bcc")
@@ -360,7 +360,7 @@ public class EmailMessagePanel extends JPanel {
         sp
                         .add(new BoldLabel(
                                         LocalizedStrings
-                                                        .format7(
+                                                        .getString(
                                                                         AbstractApplication
                                                                                         .getResourceBundle(),
                                                                         "email.subject1")
@@ -375,7 +375,7 @@ public class EmailMessagePanel extends JPanel {
         sp
                         .add(new BoldLabel(
                                         LocalizedStrings
-                                                        .format7(
+                                                        .getString(
                                                                         AbstractApplication
                                                                                         .getResourceBundle(),
                                                                         "email.from")

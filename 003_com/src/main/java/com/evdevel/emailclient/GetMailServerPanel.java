@@ -49,7 +49,7 @@ public class GetMailServerPanel extends JPanel {
 
     //determines if a secure connection is to be used
     private JCheckBox mUseSecureConnection = new JCheckBox(
-                    LocalizedStrings.format7(
+                    LocalizedStrings.getString(
                                     AbstractApplication.getResourceBundle(),
                                     "email.getmail.secure"));
     //the port to be connected
@@ -77,9 +77,9 @@ public class GetMailServerPanel extends JPanel {
 
     public GetMailServerPanel() {
         mProtocol = new JRadioButton[2];
-        mProtocol[0] = new JRadioButton(LocalizedStrings.format7(
+        mProtocol[0] = new JRadioButton(LocalizedStrings.getString(
                         AbstractApplication.getResourceBundle(), "email.pop"));
-        mProtocol[1] = new JRadioButton(LocalizedStrings.format7(
+        mProtocol[1] = new JRadioButton(LocalizedStrings.getString(
                         AbstractApplication.getResourceBundle(),
                         "email.protocol.imap"));
         ButtonGroup bg = new ButtonGroup();
@@ -115,7 +115,7 @@ public class GetMailServerPanel extends JPanel {
 
     private void BuildPanel() {
         setLayout(new GridBagLayout());
-        setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(
+        setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(
                         AbstractApplication.getResourceBundle(),
                         "email.incoming")));
         GridBagConstraints c = new GridBagConstraints();
@@ -139,7 +139,7 @@ public class GetMailServerPanel extends JPanel {
         c.gridy++;
         c.gridx = 0;
         c.gridwidth = 1;
-        JLabel lbl = new JLabel(LocalizedStrings.format7(
+        JLabel lbl = new JLabel(LocalizedStrings.getString(
                         AbstractApplication.getResourceBundle(),
                         "email.pop.server"));
         c.fill = GridBagConstraints.NONE;
@@ -160,14 +160,14 @@ public class GetMailServerPanel extends JPanel {
         c.gridx++;
         c.anchor = GridBagConstraints.EAST;
         add(
-                        new JLabel(LocalizedStrings.format7(
+                        new JLabel(LocalizedStrings.getString(
                                         AbstractApplication.getResourceBundle(),
                                         "email.pop.port")), c);
         c.gridx++;
         add(mPort, c);
 
         //the user name
-        lbl = new JLabel(LocalizedStrings.format7(
+        lbl = new JLabel(LocalizedStrings.getString(
                         AbstractApplication.getResourceBundle(), "email.pop.user"));
         c.gridwidth = 1;
         c.gridy++;
@@ -185,7 +185,7 @@ public class GetMailServerPanel extends JPanel {
         add(mUser, c);
 
         //the user password
-        lbl = new JLabel(LocalizedStrings.format7(
+        lbl = new JLabel(LocalizedStrings.getString(
                         AbstractApplication.getResourceBundle(),
                         "pref.tab.proxy.pass"));
         c.gridwidth = 1;
@@ -204,7 +204,7 @@ public class GetMailServerPanel extends JPanel {
         add(mPassword, c);
 
         //the password confirmation
-        lbl = new JLabel(LocalizedStrings.format7(
+        lbl = new JLabel(LocalizedStrings.getString(
                         AbstractApplication.getResourceBundle(), "conf.pass"));
         c.gridwidth = 1;
         c.gridy++;

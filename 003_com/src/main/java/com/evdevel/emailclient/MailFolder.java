@@ -106,14 +106,14 @@ public class MailFolder {
 		// its address.
 		if (getFolderType() == MailFolder.TYPE_SENT)
 		{
-			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"email.pop.sent");
+			return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"email.pop.sent");
 		}			
 		else if (getFolderType() == MailFolder.TYPE_TRASH)
 		{
-			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"trash");
+			return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"trash");
 		}
 		StringBuilder builder = new StringBuilder("");
-		builder.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.inbox") + " (");
+		builder.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.inbox") + " (");
 		builder.append(localPart.indexOf("@") == -1 ? localPart + "@" + domain : localPart);
 		builder.append(")");
 		return builder.toString();
@@ -127,7 +127,7 @@ public class MailFolder {
 	{
 		// Created without locking, so two threads racing on first use may each build an instance.
 		if (trashFolder == null)
-			trashFolder = new MailFolder(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"trash"), "", "", 0, MailFolder.TYPE_TRASH, 0, false);
+			trashFolder = new MailFolder(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"trash"), "", "", 0, MailFolder.TYPE_TRASH, 0, false);
 		return trashFolder;
 	}
 	
@@ -137,7 +137,7 @@ public class MailFolder {
 	public static MailFolder getSentFolder()
 	{
 		if (sentFolder == null)
-			sentFolder = new MailFolder(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.sent"), "", "", 0, MailFolder.TYPE_SENT, 0, false);
+			sentFolder = new MailFolder(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.sent"), "", "", 0, MailFolder.TYPE_SENT, 0, false);
 		return sentFolder;
 	}
 }

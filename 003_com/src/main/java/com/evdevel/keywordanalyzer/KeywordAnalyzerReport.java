@@ -178,10 +178,10 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 	private JComboBox viewCombo;
 
 	public static final String [] columnNames = new String[] {
-		" ", LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.phrase"), 
-		LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.occ"), 
-		LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.density"), 
-		LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.proeminence")
+		" ", LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.phrase"), 
+		LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.occ"), 
+		LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.density"), 
+		LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.proeminence")
 	};
 
 	private static final String VERTICAL_SPLITTER_POS_KEY = "KeywordAnalyzer.VerticalSplitterPos";
@@ -227,13 +227,13 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 	private static final int TAB_META_DESCRIPTION = 5;
 	private static final int TAB_HEADINGS = 6;
 	private static final String[] TAB_TITLES = {
-		LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.tab.body"),
-		LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.tab.title"),
-		LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.tab.link"),
-		LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.tab.alt"),
-		LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.mkeywords"),
-		LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.mdesc"),
-		LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "headings")
+		LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.tab.body"),
+		LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.tab.title"),
+		LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.tab.link"),
+		LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.tab.alt"),
+		LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.mkeywords"),
+		LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.mdesc"),
+		LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "headings")
 	};
 	
 	private static final String LOCAL_FOLDER_PATH_KEY = "KW.Analysis.LocalFolder.LastPath";
@@ -304,15 +304,15 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
         // Notifications are paused while items are added. PerformSelection uses
         // editKeywordsButton, which is not created until after these lines.
         displayCombo.Pause();
-        displayCombo.addItem( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis" ));
-        displayCombo.addItem( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.orig" ));
-        displayCombo.addItem( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "filter.by.key.list" ));
+        displayCombo.addItem( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis" ));
+        displayCombo.addItem( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.orig" ));
+        displayCombo.addItem( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "filter.by.key.list" ));
         displayCombo.Resume();
         
         editKeywordsButton = new JButton( ResourceIcons.iconKeyword );
         editKeywordsButton.setFocusable( false );
         editKeywordsButton.setMargin( new Insets( 2, 2, 2, 2 ));
-        editKeywordsButton.setToolTipText( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "edit.key.list" ));
+        editKeywordsButton.setToolTipText( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "edit.key.list" ));
         editKeywordsButton.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) {
         	new EditKeywords().setVisible(true);
         }});
@@ -350,7 +350,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
         JPanel leftPanel = new JPanel( new BorderLayout() );
         leftPanel.add( primaryInput.createPanelWithImage( ResourceIcons.imageDomains ), BorderLayout.CENTER );
         
-        JLabel tempLabel = new JLabel(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.domains1"));
+        JLabel tempLabel = new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.domains1"));
         tempLabel.setIcon(ResourceIcons.iconDomain);
         tempLabel.setBorder(BorderFactory.createCompoundBorder(SingleBevelBorder.CreateRaised(),
                 BorderFactory.createEmptyBorder(3, 5, 3, 3)));
@@ -363,7 +363,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 
         JPanel rightPanel = new JPanel( new BorderLayout() );
         
-        JLabel tempLabel2 = new JLabel(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.domains2"));
+        JLabel tempLabel2 = new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.domains2"));
         tempLabel2.setIcon(ResourceIcons.iconDomain);
         tempLabel2.setBorder(BorderFactory.createCompoundBorder(SingleBevelBorder.CreateRaised(),
                 BorderFactory.createEmptyBorder(3, 5, 3, 3)));
@@ -387,24 +387,24 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
     }
 	
 	public JMenuItem createUpdateSelectedItem() {
-        JMenuItem updateSelectedItem = new JMenuItem(LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.updsel" ), ResourceIcons.iconPlay16);
+        JMenuItem updateSelectedItem = new JMenuItem(LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.updsel" ), ResourceIcons.iconPlay16);
         updateSelectedItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 startUpdateSelected();
             }
         });
-        updateSelectedItem.setToolTipText(LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.updsel" ));
+        updateSelectedItem.setToolTipText(LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.updsel" ));
         
         return updateSelectedItem;
 	}
 	public JMenuItem createImportSelectedItem() {
-        JMenuItem importSelectedItem = new JMenuItem(LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.wbtm.import.selected" ), ResourceIcons.iconImportWbtm);
+        JMenuItem importSelectedItem = new JMenuItem(LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.wbtm.import.selected" ), ResourceIcons.iconImportWbtm);
         importSelectedItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
             	startWayBackImportSelected();  
             }
         });
-        importSelectedItem.setToolTipText(LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.wbtm.import.selected" ));
+        importSelectedItem.setToolTipText(LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.wbtm.import.selected" ));
         
         return importSelectedItem;
 	}
@@ -440,8 +440,8 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		if ( !isKeywordFolderWritable() ) {
 			int response = JOptionPane.showConfirmDialog(
 					AbstractUserInterface.GetMainFrame(),
-					LocalizedStrings.format5(AbstractApplication.GetResourceBundle(), "cannot.create.kwdf", LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "mf.title"), AbstractProject.getKeywordAnalysisFolder()),
-					LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "warning"),
+					LocalizedStrings.format(AbstractApplication.GetResourceBundle(), "cannot.create.kwdf", LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "mf.title"), AbstractProject.getKeywordAnalysisFolder()),
+					LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "warning"),
 					JOptionPane.YES_NO_OPTION,
 					JOptionPane.INFORMATION_MESSAGE);
 			
@@ -641,7 +641,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
             public void actionPerformed(ActionEvent e) {
                 JPopupMenu popup = new JPopupMenu();
                 
-                JMenuItem setupItem = new JMenuItem(LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "options.menu") + "...");
+                JMenuItem setupItem = new JMenuItem(LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "options.menu") + "...");
                 setupItem.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
                         showSetupDialog();
@@ -676,7 +676,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
         URL imageURL = ClassLoader.getSystemResource("com/evdevel/ui/images/downstart16.gif");
         updateArrowButton = new JButton(new ImageIcon(imageURL));
         updateArrowButton.setText(null);
-        updateArrowButton.setToolTipText(LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.update" ));
+        updateArrowButton.setToolTipText(LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.update" ));
         updateArrowButton.setFocusable(false);
         updateArrowButton.setContentAreaFilled(false);
         setButtonFlat(updateArrowButton, true);
@@ -718,7 +718,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
                 startUpdate();
             }
         });
-        updateMenuItem = new JMenuItem(LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.update" ));
+        updateMenuItem = new JMenuItem(LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.update" ));
         updateMenuItem.setIcon(ResourceIcons.iconPlay16);
         updateMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -763,7 +763,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
         viewCombo.addItemListener(new ViewSwitchListener());
         toolbarAux.add(updateToolBar);
         toolbarAux.add(Box.createHorizontalStrut(3));
-        importItem = new JMenuItem( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.wbtm.import" ));
+        importItem = new JMenuItem( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.wbtm.import" ));
         importItem.setIcon( ResourceIcons.iconImportWbtm );
         importItem.addActionListener( new ActionListener() { 
             public void actionPerformed(ActionEvent e) {
@@ -778,7 +778,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
         updatePopup.add(updateSelectedItem);
         updatePopup.add(importSelectedItem);
         updatePopup.addSeparator();
-        JMenuItem exportItem = new JMenuItem(LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.export" ));
+        JMenuItem exportItem = new JMenuItem(LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.export" ));
         exportItem.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) {
         	if ( getProject().HasEnterpriseLicense(true) ) {
         		new KeywordAnalysisExport();	
@@ -787,12 +787,12 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
         updatePopup.add(exportItem);
         toolbarAux.add(filterPane);
         toolbarAux.add(Box.createHorizontalStrut(6));
-        toolbarAux.add(new JLabel(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "display") + ":"));
+        toolbarAux.add(new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "display") + ":"));
         toolbarAux.add(displayCombo);
         toolbarAux.add(Box.createHorizontalStrut(2));
         toolbarAux.add(editKeywordsButton);
         toolbarAux.add(Box.createHorizontalStrut(6));
-        toolbarAux.add(new JLabel(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.count") + ":"));
+        toolbarAux.add(new JLabel(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.count") + ":"));
         toolbarAux.add(wordCountFilter);
         toolbarAux.add(Box.createHorizontalStrut(6));
         toolbarAux.add(clearFiltersButton);
@@ -943,7 +943,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 
 	@Override
 	public String getTitleKey() {
-		return LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis");
+		return LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis");
 	}
 
 	@Override
@@ -1077,7 +1077,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 	
 	@Override
 	public String getDescription() {
-		return LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.desc");
+		return LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.desc");
 	}
 	
 	/**
@@ -1267,7 +1267,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 	}
 
 	public JMenuItem createExportItem() {
-		JMenuItem exportItem = new JMenuItem(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.export"));
+		JMenuItem exportItem = new JMenuItem(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.export"));
 		exportItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if ( getProject().HasEnterpriseLicense(true) ) {
@@ -1286,7 +1286,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 				BorderFactory.createEmptyBorder(2, 2, 2, 2)));
 		fileButton.setMargin( AbstractUserInterface.getDefaultInsets() );
 		fileButton.setFocusable(false);
-		fileButton.setToolTipText(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "br.for.file"));
+		fileButton.setToolTipText(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "br.for.file"));
 		fileButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				String lastPath = AbstractApplication.GetApplicationStorage().getString( LOCAL_FOLDER_PATH_KEY, System.getProperty("user.home") );
@@ -1402,8 +1402,8 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 
 	class KeywordAnalysisExport extends EscapeDialog {
 		private JCheckBox mIncludeGeneralInfo;
-		private JCheckBox mIncludeLeftSide = new JCheckBox(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.export.left"), true);
-		private JCheckBox mIncludeRightSide = new JCheckBox(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.export.right"), true);
+		private JCheckBox mIncludeLeftSide = new JCheckBox(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.export.left"), true);
+		private JCheckBox mIncludeRightSide = new JCheckBox(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.export.right"), true);
 		private JCheckBox mIncludeBodyPhrases;
 		private JCheckBox mIncludeTitlePhrases;
 		private JCheckBox mIncludeLinksPhrases;
@@ -1415,15 +1415,15 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		private static final String kLastExportPath = "LastKW.Export.Path";
 
 		public KeywordAnalysisExport() {
-			super(AbstractUserInterface.GetMainFrame(), LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.export"), true);
-			mIncludeGeneralInfo = new JCheckBox(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.export.geninfo"), true);
-			mIncludeBodyPhrases = new JCheckBox(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.export.body"), true);
-			mIncludeTitlePhrases = new JCheckBox(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.export.title"), true);
-			mIncludeLinksPhrases = new JCheckBox(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.export.links"), true);
-			mIncludeImgAltPhrases = new JCheckBox(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.export.alt"), true);
-			mIncludeMetaKWPhrases = new JCheckBox(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.export.metakw"), true);
-			mIncludeMetaDescPhrases = new JCheckBox(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.export.metadesc"), true);
-			mIncludeHeadingPhrases = new JCheckBox(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "include.headings"), true);
+			super(AbstractUserInterface.GetMainFrame(), LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.export"), true);
+			mIncludeGeneralInfo = new JCheckBox(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.export.geninfo"), true);
+			mIncludeBodyPhrases = new JCheckBox(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.export.body"), true);
+			mIncludeTitlePhrases = new JCheckBox(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.export.title"), true);
+			mIncludeLinksPhrases = new JCheckBox(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.export.links"), true);
+			mIncludeImgAltPhrases = new JCheckBox(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.export.alt"), true);
+			mIncludeMetaKWPhrases = new JCheckBox(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.export.metakw"), true);
+			mIncludeMetaDescPhrases = new JCheckBox(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.export.metadesc"), true);
+			mIncludeHeadingPhrases = new JCheckBox(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "include.headings"), true);
 			Load();
 			
 			mOk = new JButton(AbstractUserInterface.OK_LABEL);
@@ -1469,7 +1469,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			options.add(mIncludeMetaDescPhrases, c);
 			c.gridy++;
 			options.add(mIncludeHeadingPhrases, c);
-			options.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "options.menu")));
+			options.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "options.menu")));
 			
 			JPanel buttons = new JPanel(new FlowLayout());
 			buttons.add(mOk);
@@ -1562,57 +1562,57 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 				stream = new FileOutputStream(file, append);
 				writer = new PrintWriter(stream);
 				
-				writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.url"));
+				writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.url"));
 				writer.print(separator);
 				writer.print(diffPanel.urlRow.getTextFor(left));
 				writer.println();
 				
 				if ( mIncludeGeneralInfo.isSelected() ) {
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.parentdomain"));
+					writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.parentdomain"));
 					writer.print(separator);
 					writer.print(diffPanel.parentDomainRow.getTextFor(left));
 					writer.println();
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.ip"));
+					writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.ip"));
 					writer.print(separator);
 					writer.print(diffPanel.ipRow.getTextFor(left));
 					writer.println();
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.count"));
+					writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.count"));
 					writer.print(separator);
 					writer.print(diffPanel.countRow.getTextFor(left));
 					writer.println();
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.nofollow"));
+					writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.nofollow"));
 					writer.print(separator);
 					writer.print(diffPanel.nofollowRow.getTextFor(left));
 					writer.println();
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.pagerank"));
+					writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.pagerank"));
 					writer.print(separator);
 					writer.print(diffPanel.pageRankRow.getTextFor(left));
 					writer.println();
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.alexarank"));
+					writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.alexarank"));
 					writer.print(separator);
 					writer.print(diffPanel.alexaRankRow.getTextFor(left));
 					writer.println();
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.pagesize"));
+					writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.pagesize"));
 					writer.print(separator);
 					writer.print(diffPanel.pageSizeRow.getTextFor(left));
 					writer.println();
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.title"));
+					writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.title"));
 					writer.print(separator);
 					writer.print(diffPanel.titleRow.getTextFor(left));
 					writer.println();
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.mkeywords"));
+					writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.mkeywords"));
 					writer.print(separator);
 					writer.print(diffPanel.metaKeywordsRow.getTextFor(left));
 					writer.println();
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.mauthor"));
+					writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.mauthor"));
 					writer.print(separator);
 					writer.print(diffPanel.metaAuthorRow.getTextFor(left));
 					writer.println();
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.mdesc"));
+					writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.mdesc"));
 					writer.print(separator);
 					writer.print(diffPanel.metaDescriptionRow.getTextFor(left));
 					writer.println();
-					writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.mrobots"));
+					writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.mrobots"));
 					writer.print(separator);
 					writer.print(diffPanel.metaRobotsRow.getTextFor(left));
 					writer.println();
@@ -1650,7 +1650,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			}
 			catch (Exception e) {
 				JOptionPane.showMessageDialog(AbstractUserInterface.GetMainFrame(), e.toString(),
-						LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "warning"), JOptionPane.ERROR_MESSAGE);
+						LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "warning"), JOptionPane.ERROR_MESSAGE);
 			}
 			finally {
 				if ( writer != null ) {
@@ -1673,13 +1673,13 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			if ( phrases == null || phrases.size() == 0 ) return;
 			
 			writer.println(title);
-			writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.phrase"));
+			writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.phrase"));
 			writer.print(separator);
-			writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.occ"));
+			writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.occ"));
 			writer.print(separator);
-			writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.density"));
+			writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.density"));
 			writer.print(separator);
-			writer.print(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.proeminence"));
+			writer.print(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.proeminence"));
 			writer.println();
 			
 			for (int i = 0; i < phrases.size(); i++) {
@@ -1700,10 +1700,10 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 	class EditKeywords extends EscapeDialog {
 		private JTextArea mKeywords = new JTextArea();
 		private JButton mOk, mCancel, mRevertToProjectKeywords;
-		private JCheckBox mExactMatch = new JCheckBox( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "exact.match" ) ); 
+		private JCheckBox mExactMatch = new JCheckBox( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "exact.match" ) ); 
 		
 		private EditKeywords() {
-			super( AbstractUserInterface.GetMainFrame(), LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "edit.key.list" ), true);
+			super( AbstractUserInterface.GetMainFrame(), LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "edit.key.list" ), true);
 			
 			// Starts from the current exact-match flag and keyword list, not from the stored text.
 			mExactMatch.setSelected(exactMatch);
@@ -1725,15 +1725,15 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 				}
 			});
 			
-			mRevertToProjectKeywords = new JButton( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.revert.to.project.keywords" ) );
+			mRevertToProjectKeywords = new JButton( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.revert.to.project.keywords" ) );
 			mRevertToProjectKeywords.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) {
 				String newKeywords = getProject().GetKeywordsSeparatedByNewLine();
 				// Reverting to empty project keywords is refused, so the current text is kept.
 				if ( newKeywords.trim().length() == 0 ) {
 					// the project has nothing
 					JOptionPane.showMessageDialog(EditKeywords.this, 
-							LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.revert.to.project.keywords.empty"),
-							LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "warning"),
+							LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.revert.to.project.keywords.empty"),
+							LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "warning"),
 							JOptionPane.WARNING_MESSAGE
 							);
 					return;
@@ -1902,7 +1902,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			nextChange.setRolloverEnabled(true);
 			nextChange.setRolloverIcon( QuickActionsPanel.kRolloverDownArrow );		
 			nextChange.setCursor( Cursor.getPredefinedCursor(Cursor.HAND_CURSOR) );
-			nextChange.setToolTipText( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.change.next") );
+			nextChange.setToolTipText( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.change.next") );
 			JButton prevChange = new JButton();
 			prevChange.setFocusable(false);
 			prevChange.setContentAreaFilled(false);
@@ -1912,7 +1912,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			prevChange.setRolloverEnabled(true);
 			prevChange.setRolloverIcon( QuickActionsPanel.kRolloverUpArrow );
 			prevChange.setCursor( Cursor.getPredefinedCursor(Cursor.HAND_CURSOR) );
-			prevChange.setToolTipText( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.change.prev") );
+			prevChange.setToolTipText( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.change.prev") );
 						
 			SetNextPrevAction(nextChange, table, 0);
 			SetNextPrevAction(prevChange, table, 1);
@@ -2182,16 +2182,16 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
             // Values follow the stored setting: 0 is all time, positive values are years and
             // negative values are months.
             if ( months.intValue() == 0 ) {
-                setText( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.wbtm.since.all" ) );                
+                setText( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.wbtm.since.all" ) );                
             }            
             else if ( months.intValue() > 0 ) {
                 if ( months.intValue() == 1 )
-                    setText( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.wbtm.since.year" ) );
+                    setText( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.wbtm.since.year" ) );
                 else
-                    setText( LocalizedStrings.format6( AbstractApplication.GetResourceBundle(), "kw.wbtm.since.years", months ) );
+                    setText( LocalizedStrings.format( AbstractApplication.GetResourceBundle(), "kw.wbtm.since.years", months ) );
             }
             else {
-                setText( LocalizedStrings.format6( AbstractApplication.GetResourceBundle(), "kw.wbtm.since.month", ""+(-months.intValue())) );
+                setText( LocalizedStrings.format( AbstractApplication.GetResourceBundle(), "kw.wbtm.since.month", ""+(-months.intValue())) );
             }
         	
         	return c;
@@ -2207,7 +2207,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
         private JCheckBox mShowSuggestionsCheck, mOccurencesChanged, mDensityChanged, mProeminenceChanged;
         
         public SetupDialog() {
-            super(AbstractUserInterface.GetMainFrame(), LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "options.menu" ), true);
+            super(AbstractUserInterface.GetMainFrame(), LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "options.menu" ), true);
             
             BuildPanel();
             
@@ -2216,10 +2216,10 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
         }
 
         public void BuildPanel() {
-            mShowSuggestionsCheck = new JCheckBox(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.showsuggestions"));
+            mShowSuggestionsCheck = new JCheckBox(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.showsuggestions"));
             mShowSuggestionsCheck.setSelected( showSuggestions );
             
-            mUseAppSettings = new JCheckBox(LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "use.global" ));
+            mUseAppSettings = new JCheckBox(LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "use.global" ));
             mUseAppSettings.setSelected( !useProjectSettings );
             
             mMaxWords = new CustomSpinner();
@@ -2245,9 +2245,9 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
             mSinceDate.setRenderer(new SinceRenderer());
             mSinceDate.setSelectedItem( waybackSince );
             
-            mDensityChanged = new JCheckBox( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.density" ) );
-            mOccurencesChanged = new JCheckBox( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.occ" ) );
-            mProeminenceChanged = new JCheckBox( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.proeminence" ) );
+            mDensityChanged = new JCheckBox( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.density" ) );
+            mOccurencesChanged = new JCheckBox( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.occ" ) );
+            mProeminenceChanged = new JCheckBox( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.proeminence" ) );
             
             mDensityChanged.setSelected( useDensity );
             mOccurencesChanged.setSelected(useOccurrences);
@@ -2260,7 +2260,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
     		constraints.gridy = 0;
     		constraints.insets = new Insets(0, 0, 3, 3);
     		constraints.anchor = GridBagConstraints.EAST;
-            densityPanel.add(new JLabel( LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "kw.analysis.maxwords") ), constraints);
+            densityPanel.add(new JLabel( LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "kw.analysis.maxwords") ), constraints);
             constraints.gridx++;
             constraints.anchor = GridBagConstraints.WEST;
             constraints.fill = GridBagConstraints.HORIZONTAL;
@@ -2269,14 +2269,14 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
     		constraints.gridx = 0;
     		constraints.gridy++;
             constraints.anchor = GridBagConstraints.EAST;
-    		densityPanel.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.minden" ) + ":" ), constraints );
+    		densityPanel.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.minden" ) + ":" ), constraints );
             constraints.gridx++;
             constraints.anchor = GridBagConstraints.WEST;
             densityPanel.add( mMinDensitySpinner, constraints );
     		constraints.gridx = 0;
     		constraints.gridy++;
             constraints.anchor = GridBagConstraints.EAST;
-    		densityPanel.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.maxden" ) + ":" ), constraints );
+    		densityPanel.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.maxden" ) + ":" ), constraints );
             constraints.gridx++;
             constraints.anchor = GridBagConstraints.WEST;
             densityPanel.add( mMaxDensitySpinner, constraints );
@@ -2291,8 +2291,8 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
                     // stays open.
                     if ( !mDensityChanged.isSelected() && !mOccurencesChanged.isSelected() && !mProeminenceChanged.isSelected() ) {
                         JOptionPane.showMessageDialog( SetupDialog.this, 
-                                                       LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.changes.invalid" ), 
-                                                       LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "warning" ), 
+                                                       LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.changes.invalid" ), 
+                                                       LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "warning" ), 
                                                        JOptionPane.WARNING_MESSAGE);
                         return;
                     }
@@ -2310,7 +2310,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 
             JPanel panel = (JPanel) getContentPane();
             panel.setLayout(new BorderLayout());
-			densityPanel.setBorder( BorderFactory.createTitledBorder( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.phrase" ) ) );
+			densityPanel.setBorder( BorderFactory.createTitledBorder( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.phrase" ) ) );
             panel.add(densityPanel, BorderLayout.CENTER);
             
             // setup the buttons panel                
@@ -2333,22 +2333,22 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
             gd.fill = GridBagConstraints.NONE;
             gd.weightx = 0;
             
-            panelUp.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.hide.letters" ) + ":" ), gd );
+            panelUp.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.hide.letters" ) + ":" ), gd );
             gd.gridx++;
             panelUp.add(mMinLetters, gd);
             gd.gridx++;
-            panelUp.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.hide.letters1" ) ), gd );
+            panelUp.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.hide.letters1" ) ), gd );
             gd.gridy++;
             gd.gridx = 0;
             gd.gridwidth = 3;
             
             JPanel tmp = new JPanel( new FlowLayout(FlowLayout.LEFT, 0, 0) );
-            tmp.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.wbtm.since" ) ), gd );
+            tmp.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.wbtm.since" ) ), gd );
             tmp.add(Box.createHorizontalStrut(3));
             tmp.add(mSinceDate);
             panelUp.add(tmp, gd);
             
-            panelUp.setBorder(BorderFactory.createTitledBorder( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "options.menu" ) ));
+            panelUp.setBorder(BorderFactory.createTitledBorder( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "options.menu" ) ));
             
             // setup the group with the changes
             final JPanel diffPanel = new JPanel( new GridBagLayout() );
@@ -2359,7 +2359,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
             c.gridx = 0;
             c.gridy = 0;
             
-            diffPanel.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.diff.change" ) ), c);
+            diffPanel.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.diff.change" ) ), c);
             c.gridy++;
             diffPanel.add( mOccurencesChanged, c );
             c.gridy++;
@@ -2367,7 +2367,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
             c.gridy++;
             diffPanel.add( mProeminenceChanged, c );
             
-            diffPanel.setBorder( BorderFactory.createTitledBorder( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.changes" ) ) );
+            diffPanel.setBorder( BorderFactory.createTitledBorder( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.changes" ) ) );
             
             southPanel.add( panelUp, BorderLayout.NORTH );
             southPanel.add( diffPanel, BorderLayout.CENTER );
@@ -2456,7 +2456,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
         		
         		// -1 is the "no analysis" entry added by AnalysisDatesCombo.
         		if ( jday.intValue() == -1 ) {
-        			setText(LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "afterupdate.noaction" ));
+        			setText(LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "afterupdate.noaction" ));
         		}
         		else {
 	        		setText( AbstractApplication.GetDateFormatter().formatDate(new JulianDay( jday.intValue() ).GetGregorianDate()) );
@@ -2830,7 +2830,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 					setText( DENSITY_FORMAT.format(pf.getDensity()*100) );
 				}
 				else {
-					setText( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "n.a" ) );
+					setText( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "n.a" ) );
 				}
 
 				// The colour compares the percentage with the thresholds. Above the maximum it is
@@ -2852,7 +2852,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 					setText( pf.getProminence() + "%" );
 				}
 				else {
-					setText( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "n.a" ) );
+					setText( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "n.a" ) );
 				}
 				
 				setForeground( table.getForeground() );
@@ -3486,11 +3486,11 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
     	public JPanel createDatesPanel() {
     		JPanel p = new JPanel(new BorderLayout());
     		JPanel tmp1 = new JPanel( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
-    		tmp1.add(new JLabel(LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "date" ) + ":"));
+    		tmp1.add(new JLabel(LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "date" ) + ":"));
     		tmp1.add(Box.createHorizontalStrut(3));
     		tmp1.add(leftDates);
     		JPanel tmp2 = new JPanel( new FlowLayout( FlowLayout.LEFT, 0, 0 ) );
-    		tmp2.add(new JLabel(LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "date" ) + ":"));
+    		tmp2.add(new JLabel(LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "date" ) + ":"));
     		tmp2.add(Box.createHorizontalStrut(3));
     		tmp2.add(rightDates);
     		
@@ -3570,24 +3570,24 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
     		c.gridy = 0;
     		c.fill = GridBagConstraints.NONE;
     		c.anchor = GridBagConstraints.WEST;
-    		p2.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.backcolor" ) ), c );
+    		p2.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.backcolor" ) ), c );
     		c.gridx++;
     		c.anchor = GridBagConstraints.EAST;
-    		p2.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.changed" ) + ":"), c );
+    		p2.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.changed" ) + ":"), c );
     		c.gridx++;
     		c.anchor = GridBagConstraints.WEST;
     		p2.add( new ColorLabel( KeywordAnalyzerReport.CHANGED_BACKGROUND ), c );
     		c.gridx = 1;
     		c.gridy++;
     		c.anchor = GridBagConstraints.EAST;
-    		p2.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.removed" ) + ":"), c );    		
+    		p2.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.removed" ) + ":"), c );    		
     		c.anchor = GridBagConstraints.WEST;
     		c.gridx++;
     		p2.add( new ColorLabel( KeywordAnalyzerReport.REMOVED_BACKGROUND ), c );
     		c.gridx = 1;
     		c.gridy++;
     		c.anchor = GridBagConstraints.EAST;
-    		p2.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.added" ) + ":"), c );    		
+    		p2.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.added" ) + ":"), c );    		
     		c.gridx++;
     		c.anchor = GridBagConstraints.WEST;
     		p2.add( new ColorLabel( KeywordAnalyzerReport.ADDED_BACKGROUND ), c );
@@ -3600,30 +3600,30 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
     		c.gridy = 0;
     		c.fill = GridBagConstraints.NONE;
     		c.anchor = GridBagConstraints.WEST;
-    		p2.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.forecolor" ) ), c );
+    		p2.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.forecolor" ) ), c );
     		c.gridx++;
     		c.anchor = GridBagConstraints.EAST;
-    		p2.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.toomuch" ) + ":"), c );    		
+    		p2.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.toomuch" ) + ":"), c );    		
     		c.gridx++;
     		c.anchor = GridBagConstraints.WEST;
     		p2.add( new ColorLabel( KeywordAnalyzerReport.TOO_MUCH_COLOR ), c );
     		c.gridx = 1;
     		c.gridy++;
     		c.anchor = GridBagConstraints.EAST;
-    		p2.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.optimal" ) + ":"), c );    		
+    		p2.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.optimal" ) + ":"), c );    		
     		c.gridx++;
     		c.anchor = GridBagConstraints.WEST;
     		p2.add( new ColorLabel( KeywordAnalyzerReport.OPTIMAL_COLOR ), c );
 			c.gridx = 1;
 			c.gridy++;
 			c.anchor = GridBagConstraints.EAST;
-			p2.add( new JLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.toosmall" ) + ":"), c );    		
+			p2.add( new JLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.toosmall" ) + ":"), c );    		
 			c.gridx++;
 			c.anchor = GridBagConstraints.WEST;
 			p2.add( new ColorLabel( Color.BLACK ), c );    		
     		panel.add( p2 );
     		
-    		panel.setBorder( BorderFactory.createTitledBorder( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.legend" ) ) );
+    		panel.setBorder( BorderFactory.createTitledBorder( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.legend" ) ) );
     		
     		legendPanel = panel;
     		return legendPanel;
@@ -3948,7 +3948,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			String rightDomain;
 			// A local file has no parent domain, so the right side shows "n.a".
 			if ( isLocalFile ) {
-				rightDomain = LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "n.a" );
+				rightDomain = LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "n.a" );
 			}
 			else {
 				rightDomain = rightSettings==null?null:TextEscaper.extractDomain( rightSettings.getTitleText() );
@@ -4066,21 +4066,21 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			
 			// nofollow
 			nofollowRow.setHighlighted( show );
-			String leftNofollow = leftSettings==null?null:LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), (leftSettings.isExactMatch())?"yes":"no");
-			String rightNofollow = rightSettings==null?null:LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), (rightSettings.isExactMatch())?"yes":"no");
+			String leftNofollow = leftSettings==null?null:LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), (leftSettings.isExactMatch())?"yes":"no");
+			String rightNofollow = rightSettings==null?null:LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), (rightSettings.isExactMatch())?"yes":"no");
 			nofollowRow.setValues(leftNofollow, rightNofollow);
 			
 			// pagerank
 			pageRankRow.setHighlighted( show );
 			// A negative rank is shown as "n.a".
-			String leftPageRank =  leftSettings==null?null:(leftSettings.getCount()>=0)?"" + leftSettings.getCount():LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "n.a");
-			String rightPageRank =  rightSettings==null?null:(rightSettings.getCount()>=0)?"" + rightSettings.getCount():LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "n.a");
+			String leftPageRank =  leftSettings==null?null:(leftSettings.getCount()>=0)?"" + leftSettings.getCount():LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "n.a");
+			String rightPageRank =  rightSettings==null?null:(rightSettings.getCount()>=0)?"" + rightSettings.getCount():LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "n.a");
 			pageRankRow.setValues(leftPageRank, rightPageRank);
 			
 			// alexa rank
 			alexaRankRow.setHighlighted( show );
-			String leftAlexaRank =  leftSettings==null?null:(leftSettings.getPosition()>=0)?"" + leftSettings.getPosition():LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "n.a");
-			String rightAlexaRank =  rightSettings==null?null:(rightSettings.getPosition()>=0)?"" + rightSettings.getPosition():LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "n.a");
+			String leftAlexaRank =  leftSettings==null?null:(leftSettings.getPosition()>=0)?"" + leftSettings.getPosition():LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "n.a");
+			String rightAlexaRank =  rightSettings==null?null:(rightSettings.getPosition()>=0)?"" + rightSettings.getPosition():LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "n.a");
 			alexaRankRow.setValues(leftAlexaRank, rightAlexaRank);
 			
 			leftInfo.revalidate();
@@ -4108,15 +4108,15 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		 */
 		public void setLeftMessage(boolean isNoUpdate) {
 			if ( isNoUpdate )
-				leftNoSelection.setText( "<html>" + LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.noselection1" ) + "</html>" );
+				leftNoSelection.setText( "<html>" + LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.noselection1" ) + "</html>" );
 			else // update message 
-				leftNoSelection.setText( "<html>" + LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.noupdate" ) + "</html>" );
+				leftNoSelection.setText( "<html>" + LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.noupdate" ) + "</html>" );
 		}
 		public void setRightMessage(boolean isNoUpdate) {
 			if ( isNoUpdate )
-				rightNoSelection.setText( "<html>" + LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.noselection2" ) + "</html>" );
+				rightNoSelection.setText( "<html>" + LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.noselection2" ) + "</html>" );
 			else  // update message
-				rightNoSelection.setText( "<html>" + LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.noupdate" ) + "</html>" );
+				rightNoSelection.setText( "<html>" + LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.noupdate" ) + "</html>" );
 		}
 
     	/** Creates the placeholders to keep the layout or place the message when selection cannot be done */
@@ -4126,10 +4126,10 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			leftPlaceholder.setBackground(Color.WHITE);
 			rightPlaceholder.setBackground(Color.WHITE);
 			
-			leftNoSelection = new AnalysisPanel.ExtendedLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.noselection1" ) );
+			leftNoSelection = new AnalysisPanel.ExtendedLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.noselection1" ) );
 			leftPlaceholder.add(leftNoSelection, BorderLayout.NORTH);
 
-			rightNoSelection = new AnalysisPanel.ExtendedLabel( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "kw.analysis.noselection2" ) );
+			rightNoSelection = new AnalysisPanel.ExtendedLabel( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "kw.analysis.noselection2" ) );
 			rightPlaceholder.add(rightNoSelection, BorderLayout.NORTH);			
 			
 			leftInfo = new VerticalScrollablePanel( new GridBagLayout() );
@@ -4189,11 +4189,11 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			leftInfo2.add(alexaRankRow.getFirstPanel(), generalConstraints);
 			rightInfo2.add(alexaRankRow.getSecondPanel(), generalConstraints);
 			generalConstraints.gridy++;
-			TitledBorder b = BorderFactory.createTitledBorder(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "project.general.info"));
+			TitledBorder b = BorderFactory.createTitledBorder(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "project.general.info"));
 			Font f = b.getTitleFont();
 			b.setTitleFont(new Font(f.getName(), Font.BOLD, f.getSize() + 1));
 			leftInfo2.setBorder(b);
-			b = BorderFactory.createTitledBorder(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "project.general.info"));
+			b = BorderFactory.createTitledBorder(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "project.general.info"));
 			f = b.getTitleFont();
 			b.setTitleFont(new Font(f.getName(), Font.BOLD, f.getSize() + 1));
 			rightInfo2.setBorder(b);
@@ -4251,7 +4251,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			super(parent, 1);
 			this.primary = primary;
 			
-            setPlaceholder( LocalizedStrings.format7( AbstractApplication.GetResourceBundle(), "targets.not.available" ) );
+            setPlaceholder( LocalizedStrings.getString( AbstractApplication.GetResourceBundle(), "targets.not.available" ) );
 		}
 		
 		@Override

@@ -202,13 +202,13 @@ public class SiteDownloader
 				//prompt for user/password
 				// Create GUI fields for url, username, password
 				JLabel urlLabel= new JLabel(url);
-				JLabel userNameLabel= new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "reg.proxy.user"));
+				JLabel userNameLabel= new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "reg.proxy.user"));
 				JTextField userNameTextField= new JTextField();
-				JLabel passwordLabel= new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "pref.tab.proxy.pass"));
+				JLabel passwordLabel= new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "pref.tab.proxy.pass"));
 				JPasswordField passwordField= new JPasswordField();
 
 				Object[] inputs= new Object[] { urlLabel, userNameLabel, userNameTextField, passwordLabel, passwordField };
-				String message= LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "use.pr.auth");
+				String message= LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "use.pr.auth");
 				// Create a modal dialog for GUI
 				int choice= JOptionPane.showConfirmDialog(AbstractUserInterface.getParentWindow(), inputs, message, JOptionPane.YES_NO_OPTION);
 				// Anything other than NO, including closing the dialog, reads the fields. Empty

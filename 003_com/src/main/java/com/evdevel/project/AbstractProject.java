@@ -184,7 +184,7 @@ public abstract class AbstractProject {
 	public boolean checkRestoreRunning(){
 		if(isRestoreRunning()){
 			if(!isUpdateActive()) {
-				JOptionPane.showMessageDialog(GetUIFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "backup.restore.is.running"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+				JOptionPane.showMessageDialog(GetUIFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "backup.restore.is.running"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
 			}
 			return true;	
 		}
@@ -301,8 +301,8 @@ public abstract class AbstractProject {
 	private static boolean confirmAndDeleteProject(String projectName, ApplicationBase2 appStorage)
 	{
 		if ( JOptionPane.showConfirmDialog( null,
-				LocalizedStrings.format6(resourceBundle, "project.dialog.warning.text", projectName),
-				LocalizedStrings.format7(resourceBundle, "warning" ),
+				LocalizedStrings.format(resourceBundle, "project.dialog.warning.text", projectName),
+				LocalizedStrings.getString(resourceBundle, "warning" ),
 				JOptionPane.OK_CANCEL_OPTION )!= JOptionPane.OK_OPTION)
 		{
 			return false;		
@@ -319,9 +319,9 @@ public abstract class AbstractProject {
 		if (status==null ||!status.IsProjectDbDeleted() || !status.IsProjectDirDeleted())
 		{
 			JOptionPane.showMessageDialog(	null,
-					LocalizedStrings.format6(resourceBundle, "project.warning.delete",
+					LocalizedStrings.format(resourceBundle, "project.warning.delete",
 							status==null ?null:status.GetProjectDirectory()),
-					LocalizedStrings.format7(resourceBundle, "error") ,
+					LocalizedStrings.getString(resourceBundle, "error") ,
 					JOptionPane.ERROR_MESSAGE);
 			prjDeleteSuccess =  false;			
 		}
@@ -337,22 +337,22 @@ public abstract class AbstractProject {
 	 */
 	public static boolean renameProject(int prjId, String newName, ProjectResultSet prjResultSet, ApplicationBase2 appStorage) {
 		String localName =prjResultSet.GetProjectName(prjId);
-		String question = LocalizedStrings.format5(AbstractProject.resourceBundle, "prj.change", localName, newName);
-		String note = LocalizedStrings.format7(AbstractProject.resourceBundle, "prj.schedule.note");
+		String question = LocalizedStrings.format(AbstractProject.resourceBundle, "prj.change", localName, newName);
+		String note = LocalizedStrings.getString(AbstractProject.resourceBundle, "prj.schedule.note");
 		// Only an explicit No aborts. Closing the dialog returns CLOSED_OPTION and the rename
 		// continues.
-		if (JOptionPane.showConfirmDialog(null, new DisplayMessagePanel(question, note), LocalizedStrings.format7(AbstractProject.resourceBundle, "warning"), JOptionPane.YES_NO_OPTION)== JOptionPane.NO_OPTION)
+		if (JOptionPane.showConfirmDialog(null, new DisplayMessagePanel(question, note), LocalizedStrings.getString(AbstractProject.resourceBundle, "warning"), JOptionPane.YES_NO_OPTION)== JOptionPane.NO_OPTION)
 		{
 			return false;
 		}
 		if (!FileUtils.isValidFileName(newName)) {
-			String message = LocalizedStrings.format7(AbstractProject.resourceBundle, "pm.failed.to.rename.project.invalid.name");					
-			JOptionPane.showMessageDialog(null, message, LocalizedStrings.format7(AbstractProject.resourceBundle, "error"), JOptionPane.ERROR_MESSAGE);	
+			String message = LocalizedStrings.getString(AbstractProject.resourceBundle, "pm.failed.to.rename.project.invalid.name");					
+			JOptionPane.showMessageDialog(null, message, LocalizedStrings.getString(AbstractProject.resourceBundle, "error"), JOptionPane.ERROR_MESSAGE);	
 			return false;
 		}
 		if (isProjectInFilter(localName)) {
-			String message = LocalizedStrings.format6(AbstractProject.resourceBundle, "pm.failed.to.rename.project.update", localName);					
-			JOptionPane.showMessageDialog(null, message, LocalizedStrings.format7(AbstractProject.resourceBundle, "error"), JOptionPane.ERROR_MESSAGE);	
+			String message = LocalizedStrings.format(AbstractProject.resourceBundle, "pm.failed.to.rename.project.update", localName);					
+			JOptionPane.showMessageDialog(null, message, LocalizedStrings.getString(AbstractProject.resourceBundle, "error"), JOptionPane.ERROR_MESSAGE);	
 			return false;
 		}
 		//cover the case with existing name which is an orphan
@@ -413,7 +413,7 @@ public abstract class AbstractProject {
 			if (AbstractApplication.ShowUI())
 			{
 				ResourceBundle resourceBundle = AbstractApplication.getResourceBundle();
-				JOptionPane.showMessageDialog(GetUIFrame(), LocalizedStrings.format7(resourceBundle, "update.is.running.this"), LocalizedStrings.format7(resourceBundle, "warning"), JOptionPane.WARNING_MESSAGE);
+				JOptionPane.showMessageDialog(GetUIFrame(), LocalizedStrings.getString(resourceBundle, "update.is.running.this"), LocalizedStrings.getString(resourceBundle, "warning"), JOptionPane.WARNING_MESSAGE);
 			}
 			return true;
 		}
@@ -485,7 +485,7 @@ public abstract class AbstractProject {
 				scheduler.setId(-1);
 				if (AbstractApplication.ShowUI()) {
 					answer = JOptionPane.showConfirmDialog(AbstractUserInterface.getMainWindow(),
-							LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "restore.scheduler"), "Info", JOptionPane.YES_NO_OPTION);
+							LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "restore.scheduler"), "Info", JOptionPane.YES_NO_OPTION);
 				} else {
 					answer = JOptionPane.YES_OPTION;
 				}
@@ -515,7 +515,7 @@ public abstract class AbstractProject {
 				if (askUser) {
 					if (AbstractApplication.ShowUI()) {
 						answer = JOptionPane.showConfirmDialog(AbstractUserInterface.getMainWindow(),
-								LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "restore.scheduler"), "Info", JOptionPane.YES_NO_OPTION);
+								LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "restore.scheduler"), "Info", JOptionPane.YES_NO_OPTION);
 					} else {
 						answer = JOptionPane.YES_OPTION;
 					}
@@ -543,7 +543,7 @@ public abstract class AbstractProject {
 				if (askUser) {
 					if (AbstractApplication.ShowUI()) {
 						answer = JOptionPane.showConfirmDialog(AbstractUserInterface.getMainWindow(),
-								LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "restore.scheduler"), "Info", JOptionPane.YES_NO_OPTION);
+								LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "restore.scheduler"), "Info", JOptionPane.YES_NO_OPTION);
 					} else {
 						answer = JOptionPane.YES_OPTION;
 					}
@@ -1395,14 +1395,14 @@ public abstract class AbstractProject {
 					// preference database is newer than this build. The exception is always
 					// rethrown after any message.
 					if (psDb.isLocked() || projectDb.isConnected()){
-						AbstractApplication.log5(Level.INFO, LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "Unsupported database file format.", e.getMessage()));
+						AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "Unsupported database file format.", e.getMessage()));
 						if (AbstractApplication.ShowUI()) {
-							JOptionPane.showMessageDialog(null, LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "prj.cannot.convert", e.getMessage()), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
+							JOptionPane.showMessageDialog(null, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "prj.cannot.convert", e.getMessage()), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 						}
 					} else 	if(e.GetStatus() == 2){
-						AbstractApplication.log5(Level.INFO, LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "Unsupported project preferences database file format.", e.getMessage()));
+						AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "Unsupported project preferences database file format.", e.getMessage()));
 						if (AbstractApplication.ShowUI()) {
-							JOptionPane.showMessageDialog(null, LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "cannot.load.newer.prj.db", dbName), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
+							JOptionPane.showMessageDialog(null, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "cannot.load.newer.prj.db", dbName), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 						}
 					}
 					throw e;
@@ -1523,7 +1523,7 @@ public abstract class AbstractProject {
 			PageAnalyzer analyzer = new PageAnalyzer(file, "", -1, analysisId, AbstractApplication.getLogBridge(), resourceBundle);
 			analyzer.parse();
 			return new AnalysisSettings(
-					LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "br.local.file", file.getAbsolutePath()), 
+					LocalizedStrings.format(AbstractApplication.getResourceBundle(), "br.local.file", file.getAbsolutePath()), 
 					analyzer.getTitle(), 
 					false, 
 					false, 
@@ -1997,11 +1997,11 @@ public abstract class AbstractProject {
 	public String promptValidProjectName(String projectName) {
 		while (!FileUtils.isValidFileName(projectName))
 		{
-			String message = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "illegal.project.name");	
-			JOptionPane.showMessageDialog(GetUIFrame(), message, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);	
+			String message = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "illegal.project.name");	
+			JOptionPane.showMessageDialog(GetUIFrame(), message, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);	
 
 			projectName = JOptionPane.showInputDialog(GetUIFrame(),
-					LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "valid.projectname"));
+					LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "valid.projectname"));
 			if (projectName == null)
 			{
 				//user cancelled
@@ -2024,14 +2024,14 @@ public abstract class AbstractProject {
 			String info = status.GetConnectedClientsInfo();
 			if (info != null) {
 				JOptionPane.showMessageDialog(AbstractUserInterface.getMainWindow(),
-						LocalizedStrings.format5(AbstractApplication.getResourceBundle(),
+						LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 								"delete.failed.prj.in.use", status.GetProjectDirectory(), info),
-								LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);		
+								LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);		
 			} else {
 				JOptionPane.showMessageDialog(AbstractUserInterface.getMainWindow(),
-						LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+						LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 								"delete.failed", status.GetProjectDirectory()),
-								LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);			
+								LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);			
 			}
 		}
 		return status;
@@ -2285,7 +2285,7 @@ public abstract class AbstractProject {
 				prjName = prjInfo.GetProjectName();
 			}
 			else{
-				prjName = LocalizedStrings.format7(resourceBundle, "global.template");
+				prjName = LocalizedStrings.getString(resourceBundle, "global.template");
 			}
 			Collection templates = prjTemplStorage.GetSecondaryKeys(currentProjectId);
 			if(templates == null){
@@ -2298,7 +2298,7 @@ public abstract class AbstractProject {
 					continue;
 				}
 				if(currentTemplate.GetName().equalsIgnoreCase(templateName)){
-					String warning = LocalizedStrings.format5(resourceBundle, "global.name.exists", currentTemplate.GetName(), prjName);
+					String warning = LocalizedStrings.format(resourceBundle, "global.name.exists", currentTemplate.GetName(), prjName);
 					JOptionPane.showMessageDialog(AbstractUserInterface.getMainWindow(), warning);
 					return true;
 				}
@@ -2327,9 +2327,9 @@ public abstract class AbstractProject {
 		}
 		while(!FileUtils.isValidFileName(projectName) || isNotAscii){
 			//ask user for a new project name
-			String message = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "illegal.project.name");
-			JOptionPane.showMessageDialog(AbstractUserInterface.getMainWindow(), message, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
-			projectName = JOptionPane.showInputDialog(AbstractUserInterface.getMainWindow(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "valid.projectname"));
+			String message = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "illegal.project.name");
+			JOptionPane.showMessageDialog(AbstractUserInterface.getMainWindow(), message, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+			projectName = JOptionPane.showInputDialog(AbstractUserInterface.getMainWindow(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "valid.projectname"));
 			if (projectName == null) {
 				//user cancelled
 				return null;

@@ -43,7 +43,7 @@ public class MigrateFileLock {
             // project gets an error at once instead of blocking.
             if (tryAcquireLock(projectAndDir, projectName) == null) {
                 throw new ConfigurationException(
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                             "project.upgrade.running"));
             }
             // The worker runs after the lock is held and before the stateful task and the schema
@@ -57,20 +57,20 @@ public class MigrateFileLock {
             if (!updateTool.upgrade(1,
                     currentDataFolder, targetDataFolder)) {
                 throw new ConfigurationException(
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "prj.db.upg.fail"), 3);
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "prj.db.upg.fail"), 3);
             }
             return true;
         } catch (FileNotFoundException e) {
             AbstractApplication.log2(Level.INFO,
                     "Failed to acquire migrate lock when loading project '" + projectName + "'", e);
             throw new ConfigurationException(
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),
                         "project.convert.cannot.lock", projectName));
         } catch (IOException e) {
             AbstractApplication.log2(Level.INFO,
                     "Failed to acquire migrate lock when loading project '" + projectName + "'", e);
             throw new ConfigurationException(
-                    LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+                    LocalizedStrings.format(AbstractApplication.getResourceBundle(),
                         "project.convert.cannot.lock", projectName));
         } finally {
             // This cleanup runs on every exit, including the early failures above, and the lock is

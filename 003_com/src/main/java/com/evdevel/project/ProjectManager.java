@@ -75,30 +75,30 @@ public abstract class ProjectManager extends ReportSettings{
 				// A connected storage is reported as an unsupported format regardless of status,
 				// ahead of the status 2 and 4 checks.
 				if (storage != null && storage.isConnected()) {
-					AbstractApplication.log5(Level.INFO, LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+					AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 								"Unsupported database file format.", e.getMessage()));
 	
 					if (AbstractApplication.ShowUI()) {
-						JOptionPane.showMessageDialog(null, LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "app.cannot.convert", e.getMessage()),
-									LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(null, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "app.cannot.convert", e.getMessage()),
+									LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 					}
 	
 				} else if (e.GetStatus() == 2) {
-					AbstractApplication.log5(Level.INFO, LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+					AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 								"Unsupported application preferences database file format.", e.getMessage()));
 	
 					if (AbstractApplication.ShowUI()) {
-						JOptionPane.showMessageDialog(null, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "cannot.load.newer.app.db"),
-									LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(null, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "cannot.load.newer.app.db"),
+									LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 					}
 	
 				} else if (e.GetStatus() == 4) {
-					AbstractApplication.log5(Level.INFO, LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+					AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 								"Failed to connect to the AWR server ", e.getMessage()));
 	
 					if (AbstractApplication.ShowUI()) {
-						JOptionPane.showMessageDialog(null, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "cannot.connect.to.awrserver"),
-										LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(null, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "cannot.connect.to.awrserver"),
+										LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 									
 					}
 				}
@@ -276,13 +276,13 @@ public abstract class ProjectManager extends ReportSettings{
 				storage.execute();
 			}
 			else if (storage.isLocked()) {
-				AbstractApplication.log5(Level.INFO, LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+				AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 							"Unsupported database file format.", e.getMessage()));
 			}
 			else if (e.GetStatus() == 2) {
 				storage.execute();
 
-				AbstractApplication.log5(Level.INFO, LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+				AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 							"Unsupported project preferences database file format.", e.getMessage()));
 			}
 

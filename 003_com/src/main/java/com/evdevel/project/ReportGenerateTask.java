@@ -335,11 +335,11 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 		} catch (final SQLite.Exception e) {
 			AbstractApplication.log2(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when running query for report section "
 					+ section.getTitle() + " [" + report.getUniqueId() + "]", e);
-			throw new ReportGenerateException(LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "gen.report.section.error", section.getTitle()));
+			throw new ReportGenerateException(LocalizedStrings.format(AbstractApplication.getResourceBundle(), "gen.report.section.error", section.getTitle()));
 		} catch (final ConfigurationException e) {
 			AbstractApplication.log2(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when running query for report section "
 					+ section.getTitle() + " [" + report.getUniqueId() + "]", e);
-			throw new ReportGenerateException(LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "gen.report.section.error", section.getTitle()));
+			throw new ReportGenerateException(LocalizedStrings.format(AbstractApplication.getResourceBundle(), "gen.report.section.error", section.getTitle()));
 		} finally {
 			// The section is released even when the query throws, and a configuration error stored
 			// on the section is raised after that release, replacing any exception already in

@@ -41,7 +41,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 	private String name;
 	
 	private final static PleaseWait waitDialog = new PleaseWait(null, AbstractUserInterface.getParentFrame(), 
-				LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "reg.send.wait"), false);
+				LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "reg.send.wait"), false);
 
 	/**
 	 * @param mainLock

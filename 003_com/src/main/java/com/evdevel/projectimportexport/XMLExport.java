@@ -126,10 +126,10 @@ public class XMLExport {
             }
 
             // The success message is shown only when every write before it completed.
-            JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "export.csv.successful", f.getPath()), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.xml.export"), JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format(AbstractApplication.getResourceBundle(), "export.csv.successful", f.getPath()), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "project.xml.export"), JOptionPane.INFORMATION_MESSAGE);
         } catch (Exception ex) {
             AbstractApplication.log2(Level.INFO, "Could not export project to XML", ex);
-            JOptionPane.showMessageDialog(owner, LocalizedStrings.format5(AbstractApplication.getResourceBundle(), "project.xml.export.fail", project.getProjectName(), ex.getMessage()), AbstractUserInterface.GetSimpleResource("error"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(owner, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "project.xml.export.fail", project.getProjectName(), ex.getMessage()), AbstractUserInterface.GetSimpleResource("error"), JOptionPane.ERROR_MESSAGE);
         } finally {
             if (pw != null) {
                 try {

@@ -107,7 +107,7 @@ public class XMLImport {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             // The index passed is zero-based, so the first file is shown with 0.
-                            dlg.setMessage(LocalizedStrings.format4(AbstractApplication.getResourceBundle(), "import.xml.progress", selectedFiles[fileIndexInLambda].getName(), fileIndexInLambda, selectedFiles.length));
+                            dlg.setMessage(LocalizedStrings.format(AbstractApplication.getResourceBundle(), "import.xml.progress", selectedFiles[fileIndexInLambda].getName(), fileIndexInLambda, selectedFiles.length));
                         }
                     });
                     // The last argument is true for the final file or when cancelling, letting
@@ -129,7 +129,7 @@ public class XMLImport {
                                 sb.append((String) existingProjects.get(i));
                                 sb.append("\n");
                             }
-                            JLabel lab = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "import.xml.existing.projects"));
+                            JLabel lab = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "import.xml.existing.projects"));
                             JTextArea txt = new JTextArea(sb.toString());
                             txt.setEditable(false);
                             JScrollPane scroller = new JScrollPane(txt) {

@@ -137,8 +137,8 @@ public abstract class AbstractDialogBase implements ActionListener
         
     	String title =
 			(serverMode)?
-				LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "reg.title.server"):
-				LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "reg.title");
+				LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "reg.title.server"):
+				LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "reg.title");
 	   
 	   if (window instanceof JFrame)
 		   ((JFrame)window).setTitle(title);
@@ -308,7 +308,7 @@ public abstract class AbstractDialogBase implements ActionListener
         // The wizard counts as finished when the Next button's text equals the localized "finish"
         // string.
         if (nextButton != null)
-            if (nextButton.getText().equals(LocalizedStrings.format7(bundle, "finish")))
+            if (nextButton.getText().equals(LocalizedStrings.getString(bundle, "finish")))
                 window.dispose();
     }
     

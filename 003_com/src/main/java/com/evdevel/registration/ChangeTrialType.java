@@ -51,7 +51,7 @@ public abstract class ChangeTrialType extends EscapeDialog
     {
         // The constructor builds and shows the dialog. Because it is modal, construction blocks
         // until the dialog is closed.
-        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "trial.title"), true);//$NON-NLS-1$//$NON-NLS-2$
+        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "trial.title"), true);//$NON-NLS-1$//$NON-NLS-2$
 
         mTopImage = top;
         mDaysLeft = daysLeft;
@@ -91,10 +91,10 @@ public abstract class ChangeTrialType extends EscapeDialog
         {
             mButton[i] =
                 new JRadioButton(
-                        LocalizedStrings.format6(
+                        LocalizedStrings.format(
                             AbstractApplication.getResourceBundle(),
                             "eval.ver",//$NON-NLS-1$
-                            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), TrialTypeDialog.TRIAL_TYPE_NAMES[i])//$NON-NLS-1$//$NON-NLS-2$
+                            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), TrialTypeDialog.TRIAL_TYPE_NAMES[i])//$NON-NLS-1$//$NON-NLS-2$
                         ));
             JRadioButton jRadioButton = mButton[i];
             jRadioButton.setBorder(BorderFactory.createEmptyBorder());
@@ -118,7 +118,7 @@ public abstract class ChangeTrialType extends EscapeDialog
             mDaysLeftProgress.setValue(nDays - mDaysLeft + 1);
         mDaysLeftLabel =
             new JLabel(
-                LocalizedStrings.format5(
+                LocalizedStrings.format(
                     AbstractApplication.getResourceBundle(),
                     "trial.day", //$NON-NLS-1$
                     Integer.toString(nDays - mDaysLeft + 1),
@@ -136,7 +136,7 @@ public abstract class ChangeTrialType extends EscapeDialog
         mTopLabel.setOpaque(true);
 
         // Buttons
-        mRegister = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "register.menu"), ResourceIcons.iconUnlock);//$NON-NLS-1$
+        mRegister = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "register.menu"), ResourceIcons.iconUnlock);//$NON-NLS-1$
         mRegister.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -145,7 +145,7 @@ public abstract class ChangeTrialType extends EscapeDialog
             }
         });
 
-        mContinue = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "skip.tutorial"));//$NON-NLS-1$
+        mContinue = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "skip.tutorial"));//$NON-NLS-1$
         mContinue.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -161,7 +161,7 @@ public abstract class ChangeTrialType extends EscapeDialog
             }
         });
 
-        mOrder = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "buy.now"), ResourceIcons.iconBuy);//$NON-NLS-1$
+        mOrder = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "buy.now"), ResourceIcons.iconBuy);//$NON-NLS-1$
         mOrder.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -170,7 +170,7 @@ public abstract class ChangeTrialType extends EscapeDialog
             }
         });
 
-        mFree = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "free.license"), ResourceIcons.iconFree16);
+        mFree = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "free.license"), ResourceIcons.iconFree16);
         mFree.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)

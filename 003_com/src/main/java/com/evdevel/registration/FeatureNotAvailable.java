@@ -161,19 +161,19 @@ public class FeatureNotAvailable extends JDialog
 	      
 	      // The link rows are indented further than the text above them.
 	      cc.insets = new Insets(0, 30, 3, 3);
-	      l = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), isFree ? "purchase.license" : "upgrade.my.license"));//$NON-NLS-1$
+	      l = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), isFree ? "purchase.license" : "upgrade.my.license"));//$NON-NLS-1$
 	      l.addMouseListener(new HyperlinkMouseHandler(l, AbstractApplication.GetBrowserOpener(), entVer));
 	      ++cc.gridy;
 	      panel.add(l, cc);
-	      l = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "version.dif"));//$NON-NLS-1$
+	      l = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "version.dif"));//$NON-NLS-1$
 	      l.addMouseListener(new HyperlinkMouseHandler(l, AbstractApplication.GetBrowserOpener(), currency));
 	      ++cc.gridy;
 	      panel.add(l, cc);
-	      l = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "lic.policy"));//$NON-NLS-1$
+	      l = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "lic.policy"));//$NON-NLS-1$
 	      l.addMouseListener(new HyperlinkMouseHandler(l, AbstractApplication.GetBrowserOpener(), build));
 	      ++cc.gridy;
 	      panel.add(l, cc);
-	      l = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "faq"));//$NON-NLS-1$
+	      l = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "faq"));//$NON-NLS-1$
 	      l.addMouseListener(new HyperlinkMouseHandler(l, AbstractApplication.GetBrowserOpener(), company));
 	      ++cc.gridy;
 	      panel.add(l, cc);

@@ -71,7 +71,7 @@ public class MaintenanceExpired extends JDialog {
     // The checkbox exists only when requested; every later use checks it for null instead of
     // relying on the flag.
     if (showDoNotShowAgain) {
-      mShowAgainIn30Days = new JCheckBox(LocalizedStrings.format7(mStrBundle, "do.not.show.again"));
+      mShowAgainIn30Days = new JCheckBox(LocalizedStrings.getString(mStrBundle, "do.not.show.again"));
     }
     mContentPanel = (JPanel) getContentPane();
     mContentPanel.setLayout(new BorderLayout(0, 3));

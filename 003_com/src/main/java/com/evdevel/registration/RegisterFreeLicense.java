@@ -25,7 +25,7 @@ public class RegisterFreeLicense extends JDialog {
    */
   public RegisterFreeLicense() {
     super(AbstractUserInterface.getMainFrame(), 
-        LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "free.license"), 
+        LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "free.license"), 
         true);
     
     // Both resource texts are inserted as raw HTML, so the limits text must supply its own list

@@ -46,7 +46,7 @@ public abstract class TrialTypeDialog extends AbstractDialogBase {
       backText = "< " + bundle.getString("reg.back");
       nextText = bundle.getString("reg.next") + " >";
     } else {
-      nextText = LocalizedStrings.format7(bundle, "button.ok");
+      nextText = LocalizedStrings.getString(bundle, "button.ok");
     }
     
     initButtons();
@@ -62,7 +62,7 @@ public abstract class TrialTypeDialog extends AbstractDialogBase {
     GridBagConstraints c = new GridBagConstraints();
     panel.setLayout(gridbag);
     
-    JLabel comment = new JLabel("<html>" + LocalizedStrings.format7(bundle, "select.trial.type") + "</html>");
+    JLabel comment = new JLabel("<html>" + LocalizedStrings.getString(bundle, "select.trial.type") + "</html>");
     c.gridx = 0;
     c.gridy = GridBagConstraints.RELATIVE;
     c.anchor = GridBagConstraints.WEST;
@@ -80,12 +80,12 @@ public abstract class TrialTypeDialog extends AbstractDialogBase {
     ButtonGroup gr = new ButtonGroup();
     radioButtons = new JRadioButton[trialTypes.length];
     for (int i=0; i<trialTypes.length; ++i) {
-      radioButtons[i] = new JRadioButton(LocalizedStrings.format7(bundle, trialTypes[i]));
+      radioButtons[i] = new JRadioButton(LocalizedStrings.getString(bundle, trialTypes[i]));
       gr.add(radioButtons[i]);
       panel.add(radioButtons[i], c);
     }
     
-    JLabel note = new JLabel(LocalizedStrings.format7(bundle, "printable.note"));
+    JLabel note = new JLabel(LocalizedStrings.getString(bundle, "printable.note"));
     note.setBorder(comment.getBorder());
     panel.add(Box.createVerticalStrut(5), c);
     panel.add(note, c);

@@ -110,7 +110,7 @@ public abstract class AbstractFtpUploader implements Validator
         // onUploadFinished runs.
         if (profileIds.size() == 0)
         {
-            userLogger.logEvent(1, 1, LocalizedStrings.format6(this.resourceBundle, 
+            userLogger.logEvent(1, 1, LocalizedStrings.format(this.resourceBundle, 
                     "ftpupload.ftpdest.notfound", this.report.getTemplateName()));
             return;
         }
@@ -141,8 +141,8 @@ public abstract class AbstractFtpUploader implements Validator
            && AbstractApplication.ShowUI())
         {
             JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), 
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"ftp.success"),
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"message"),
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"ftp.success"),
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"message"),
                     JOptionPane.INFORMATION_MESSAGE);
         }
         
@@ -213,11 +213,11 @@ public abstract class AbstractFtpUploader implements Validator
         {
             // No name is known for an unmatched id, so the failure row has an empty address.
             String profileName = "";
-            addFailure(profileName, LocalizedStrings.format7(resourceBundle, "report.upload.profile.error"));
-            AbstractApplication.log5(Level.INFO, LocalizedStrings.format7(resourceBundle, "report.upload.profile.error"));
+            addFailure(profileName, LocalizedStrings.getString(resourceBundle, "report.upload.profile.error"));
+            AbstractApplication.log5(Level.INFO, LocalizedStrings.getString(resourceBundle, "report.upload.profile.error"));
 
             // Log to the user log
-            userLogger.logEvent(2, 1, LocalizedStrings.format5(resourceBundle,
+            userLogger.logEvent(2, 1, LocalizedStrings.format(resourceBundle,
                     "log.report.upload.profile.error", this.report.getTemplateName(), profileName));
         }
 
@@ -247,7 +247,7 @@ public abstract class AbstractFtpUploader implements Validator
         catch (Exception ex)
         {
             AbstractApplication.log2(Level.WARNING,
-                    LocalizedStrings.format7(resourceBundle, "decryption.error"), ex);
+                    LocalizedStrings.getString(resourceBundle, "decryption.error"), ex);
             password = null;
         }
         int passiveMode = profile.getTransferModeId();
@@ -278,7 +278,7 @@ public abstract class AbstractFtpUploader implements Validator
            catch (Exception ex)
            {
                AbstractApplication.log2(Level.WARNING,
-                       LocalizedStrings.format7(resourceBundle, "decryption.error"), ex);
+                       LocalizedStrings.getString(resourceBundle, "decryption.error"), ex);
                sshPrivateKey = null;
             }
            verboseLevel = profile.getConnectTimeout();
@@ -326,7 +326,7 @@ public abstract class AbstractFtpUploader implements Validator
 
             uploadFile(uploader, localPath);
 
-            userLogger.logEvent(0, 1, LocalizedStrings.format5(resourceBundle,
+            userLogger.logEvent(0, 1, LocalizedStrings.format(resourceBundle,
                 "ftpupload.uploadsuccesfull", this.report.getFolderName(), profile.getUrl()));
         }
         catch (Throwable th)
@@ -345,13 +345,13 @@ public abstract class AbstractFtpUploader implements Validator
                 ftpServerResponse = "NULL ERROR MESSAGE?";
             // The failure row uses host:port, for example "ftp.example.com:21", and not the
             // profile URL.
-            addFailure(url + ":" + port, LocalizedStrings.format6(resourceBundle,"ftp.server.response", ftpServerResponse));
+            addFailure(url + ":" + port, LocalizedStrings.format(resourceBundle,"ftp.server.response", ftpServerResponse));
             AbstractApplication.log2(Level.INFO, ftpServerResponse, th);
 
             // Log to the user log
-            userLogger.logEvent(2, 1, LocalizedStrings.format4(resourceBundle,
+            userLogger.logEvent(2, 1, LocalizedStrings.format(resourceBundle,
                 "ftpupload.error", this.report.getFolderName(), profile.getUrl(),
-                    LocalizedStrings.format6(resourceBundle, "ftp.server.response", ftpServerResponse)));
+                    LocalizedStrings.format(resourceBundle, "ftp.server.response", ftpServerResponse)));
         }
         finally
         {
@@ -445,7 +445,7 @@ public abstract class AbstractFtpUploader implements Validator
         {
             // Column keys are looked up in the resource bundle, so "address" and "status" must
             // exist there.
-            return LocalizedStrings.format7(resourceBundle, kColumnName[c]);
+            return LocalizedStrings.getString(resourceBundle, kColumnName[c]);
         }
 
         public Class getColumnClass(int c)
@@ -508,7 +508,7 @@ public abstract class AbstractFtpUploader implements Validator
             JPanel panel = new JPanel(grid);
             panel.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
 
-            String message = LocalizedStrings.format7(resourceBundle,"report.upload.failed");
+            String message = LocalizedStrings.getString(resourceBundle,"report.upload.failed");
             JTextPane text = new JTextPane();
             text.setText(message);
             text.setBackground(new JLabel().getBackground());
@@ -540,7 +540,7 @@ public abstract class AbstractFtpUploader implements Validator
             c.anchor = GridBagConstraints.CENTER;
             c.fill  = GridBagConstraints.NONE;
             c.insets = new Insets(4,4,4,4);
-            JButton button = new JButton(LocalizedStrings.format7(resourceBundle, "button.ok"));
+            JButton button = new JButton(LocalizedStrings.getString(resourceBundle, "button.ok"));
             button.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {Close();}});
             panel.add(button, c);
 

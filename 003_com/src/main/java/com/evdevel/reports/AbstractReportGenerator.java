@@ -249,7 +249,7 @@ public abstract class AbstractReportGenerator extends UniqueObject implements Sa
 					String prefix = Integer.toString(percent);
 					progressDialog.setMessage(LocalizedStrings.format(strings,
 					        "report.generating.message", prefix));
-					progressDialog.setNote(LocalizedStrings.formatArray(strings, labelCode,
+					progressDialog.setNote(LocalizedStrings.format(strings, labelCode,
 					        labelValue));
 				}
 

@@ -279,7 +279,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 				return obj.toString();
 			} else {
 				ResourceBundle guiRes = AbstractApplication.getResourceBundle();
-				return "[" + LocalizedStrings.format7(guiRes, "manager.templates") + "]";
+				return "[" + LocalizedStrings.getString(guiRes, "manager.templates") + "]";
 			}
 		case 1:
 			return getReportTitle();
@@ -1006,7 +1006,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 			name = this.getTemplateName();
 		} else {
 			ResourceBundle guiRes = AbstractApplication.getResourceBundle();
-			name = LocalizedStrings.format7(guiRes, "manager.new.title");
+			name = LocalizedStrings.getString(guiRes, "manager.new.title");
 		}
 
 		String project_name = null;

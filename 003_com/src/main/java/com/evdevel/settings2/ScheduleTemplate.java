@@ -385,7 +385,7 @@ public abstract class ScheduleTemplate extends StoredEntity
         String result = null;
         if (i == -1)
         {
-            result = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "never");
+            result = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "never");
         }
         else
         {

@@ -49,7 +49,7 @@ public class APIPanel extends JPanel
         GridBagConstraints gbc = new GridBagConstraints();
         
         /* Google ajax API */
-        JLabel googleDownLabel = new JLabel(" " + LocalizedStrings.format7(mStrBundle, "google.api.goto") + " ");     
+        JLabel googleDownLabel = new JLabel(" " + LocalizedStrings.getString(mStrBundle, "google.api.goto") + " ");     
         // The darker blue text and the mouse handler make the label act as a link that opens the
         // service's page through the application's browser opener.
         googleDownLabel.setForeground(Color.blue.darker());
@@ -57,7 +57,7 @@ public class APIPanel extends JPanel
                                                                     AbstractApplication.GetBrowserOpener(), 
                                                                     "http://code.google.com/apis/ajaxsearch/"));
         
-        mUseGoogleAjaxApi = new JCheckBox(LocalizedStrings.format7(mStrBundle, "use.google.ajax.api"));
+        mUseGoogleAjaxApi = new JCheckBox(LocalizedStrings.getString(mStrBundle, "use.google.ajax.api"));
         
         gbc.gridx = 0;
         gbc.gridy = 0;
@@ -79,7 +79,7 @@ public class APIPanel extends JPanel
         gbc.gridwidth = 1;
         gbc.weightx = 0;
         gbc.insets = new Insets(0,4,2,0);
-        mGoogleAjaxApiKeyLbl = new JLabel(LocalizedStrings.format7(mStrBundle, "google.ajax.api"));
+        mGoogleAjaxApiKeyLbl = new JLabel(LocalizedStrings.getString(mStrBundle, "google.ajax.api"));
         add(mGoogleAjaxApiKeyLbl, gbc);
         
         gbc.gridx = 1;
@@ -92,14 +92,14 @@ public class APIPanel extends JPanel
         
         
         /* Yahoo API */
-        JLabel yahooDownLabel = new JLabel(" " + LocalizedStrings.format7(mStrBundle, "yahoo.api.goto") + " ");     
+        JLabel yahooDownLabel = new JLabel(" " + LocalizedStrings.getString(mStrBundle, "yahoo.api.goto") + " ");     
         yahooDownLabel.setForeground(Color.blue.darker());
         yahooDownLabel.addMouseListener(new HyperlinkMouseHandler(yahooDownLabel,
                                                                     AbstractApplication.GetBrowserOpener(), 
                                                                     "http://developer.yahoo.com/search/web/"));
         
-        mUseYahooApi = new JCheckBox(LocalizedStrings.format7(mStrBundle, "use.yahoo.api"));
-        mYahooApiKeyLbl = new JLabel(LocalizedStrings.format7(mStrBundle, "yahoo.api.key"));
+        mUseYahooApi = new JCheckBox(LocalizedStrings.getString(mStrBundle, "use.yahoo.api"));
+        mYahooApiKeyLbl = new JLabel(LocalizedStrings.getString(mStrBundle, "yahoo.api.key"));
         
         gbc.gridx = 0;
         gbc.gridy++;
@@ -130,14 +130,14 @@ public class APIPanel extends JPanel
         add(GetYahooAPIPanel(), gbc);
         
         /* Bing api */
-        JLabel bingDownLabel = new JLabel(" " + LocalizedStrings.format7(mStrBundle, "bing.api.goto") + " ");     
+        JLabel bingDownLabel = new JLabel(" " + LocalizedStrings.getString(mStrBundle, "bing.api.goto") + " ");     
         bingDownLabel.setForeground(Color.blue.darker());
         bingDownLabel.addMouseListener(new HyperlinkMouseHandler(bingDownLabel,
                                                                     AbstractApplication.GetBrowserOpener(), 
                                                                     "http://www.bing.com/developers"));
         
-        mUseBingApi = new JCheckBox(LocalizedStrings.format7(mStrBundle, "use.bing.api"));
-        mBingApiKeyLbl = new JLabel(LocalizedStrings.format7(mStrBundle, "bing.api.key"));
+        mUseBingApi = new JCheckBox(LocalizedStrings.getString(mStrBundle, "use.bing.api"));
+        mBingApiKeyLbl = new JLabel(LocalizedStrings.getString(mStrBundle, "bing.api.key"));
         
         gbc.gridx = 0;
         gbc.gridy++;
@@ -339,14 +339,14 @@ public class APIPanel extends JPanel
         if ((mGoogleAjaxApiKey.getItemCount() > 0) && !mIsProfessional) 
           {
             JOptionPane.showMessageDialog(AbstractUserInterface.GetMainFrame(), 
-                                          LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "multiple.api.not.available"), 
-                                          LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"),
+                                          LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multiple.api.not.available"), 
+                                          LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"),
                                           JOptionPane.WARNING_MESSAGE);
             return;
           }
         
-        JLabel[] labels = {new JLabel(LocalizedStrings.format7(mStrBundle, "google.ajax.domain") + ":"),
-                           new JLabel(LocalizedStrings.format7(mStrBundle, "google.ajax.api") + ":") };  
+        JLabel[] labels = {new JLabel(LocalizedStrings.getString(mStrBundle, "google.ajax.domain") + ":"),
+                           new JLabel(LocalizedStrings.getString(mStrBundle, "google.ajax.api") + ":") };  
         
         JTextField[] fields = {new JTextField(40),
                                new JTextField(40)};        
@@ -393,8 +393,8 @@ public class APIPanel extends JPanel
             if (ComboEdit.GetComboContent(mGoogleAjaxApiKey).contains(value))
               {
                 JOptionPane.showMessageDialog(AbstractUserInterface.GetMainFrame(),
-                                              LocalizedStrings.format7(mStrBundle, "google.ajax.key.already"),
-                                              LocalizedStrings.format7(mStrBundle, "warning"),
+                                              LocalizedStrings.getString(mStrBundle, "google.ajax.key.already"),
+                                              LocalizedStrings.getString(mStrBundle, "warning"),
                                               JOptionPane.ERROR_MESSAGE);
                 return;
               }
@@ -575,8 +575,8 @@ public class APIPanel extends JPanel
             mGoogleAjaxApiKey.getItemCount() == 0)
           { 
             JOptionPane.showMessageDialog(AbstractUserInterface.GetMainFrame(), 
-                                          LocalizedStrings.format7(mStrBundle, "google.ajax.api.warn"), 
-                                          LocalizedStrings.format7(mStrBundle, "warning"),
+                                          LocalizedStrings.getString(mStrBundle, "google.ajax.api.warn"), 
+                                          LocalizedStrings.getString(mStrBundle, "warning"),
                                           JOptionPane.WARNING_MESSAGE);
             return false;            
           }
@@ -585,8 +585,8 @@ public class APIPanel extends JPanel
             mYahooApiKey.getItemCount() == 0)
           { 
             JOptionPane.showMessageDialog(AbstractUserInterface.GetMainFrame(), 
-                                          LocalizedStrings.format7(mStrBundle, "yahoo.api.warn"), 
-                                          LocalizedStrings.format7(mStrBundle, "warning"),
+                                          LocalizedStrings.getString(mStrBundle, "yahoo.api.warn"), 
+                                          LocalizedStrings.getString(mStrBundle, "warning"),
                                           JOptionPane.WARNING_MESSAGE);
             return false;            
           }
@@ -595,8 +595,8 @@ public class APIPanel extends JPanel
             mBingApiKey.getItemCount() == 0)
           { 
             JOptionPane.showMessageDialog(AbstractUserInterface.GetMainFrame(), 
-                                          LocalizedStrings.format7(mStrBundle, "bing.api.warn"), 
-                                          LocalizedStrings.format7(mStrBundle, "warning"),
+                                          LocalizedStrings.getString(mStrBundle, "bing.api.warn"), 
+                                          LocalizedStrings.getString(mStrBundle, "warning"),
                                           JOptionPane.WARNING_MESSAGE);
             return false;            
           }
@@ -646,8 +646,8 @@ public class APIPanel extends JPanel
      * The tooltips are looked up once, when the class loads, and shared by all the add and remove
      * buttons.
      */
-    private static final String kAddTip = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.add");
-    private static final String kRemoveTip = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.remove");
+    private static final String kAddTip = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.add");
+    private static final String kRemoveTip = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.remove");
     
   
     

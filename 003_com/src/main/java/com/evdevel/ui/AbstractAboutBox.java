@@ -111,7 +111,7 @@ public abstract class AbstractAboutBox {
 		public AboutAction() {
 			super();
 
-			putValue(Action.NAME, LocalizedStrings.getText(messages,
+			putValue(Action.NAME, LocalizedStrings.getString(messages,
 					"about.menu"));
 		}
 
@@ -160,7 +160,7 @@ public abstract class AbstractAboutBox {
 
 	private JDialog createAboutDialog(JFrame parent) {
 
-		return createBoxDialog(parent, LocalizedStrings.getText(messages,
+		return createBoxDialog(parent, LocalizedStrings.getString(messages,
 				"about.title"), null, false);
 	}
 
@@ -383,7 +383,7 @@ public abstract class AbstractAboutBox {
 
 			// show upgrade button
 			if (showUpgrade) {
-				String labelText = LocalizedStrings.getText(messages,
+				String labelText = LocalizedStrings.getString(messages,
 						"upgrade.license.standard.trial")
 						+ "...";
 				JButton upgrade = new JButton(labelText);

@@ -76,14 +76,14 @@ public abstract class AbstractAddressBook {
 		filterComponent = new FilterComponent(bundle, enabled);
 		
 		if (enabled) {
-			filterComponent.AddCriteria(LocalizedStrings.getText(bundle, keys[0]),
+			filterComponent.AddCriteria(LocalizedStrings.getString(bundle, keys[0]),
 					null);
 		}
-		filterComponent.AddCriteria(LocalizedStrings.getText(bundle, keys[1]),
+		filterComponent.AddCriteria(LocalizedStrings.getString(bundle, keys[1]),
 				null);
-		filterComponent.AddCriteria(LocalizedStrings.getText(bundle, keys[2]),
+		filterComponent.AddCriteria(LocalizedStrings.getString(bundle, keys[2]),
 				null);
-		filterComponent.AddCriteria(LocalizedStrings.getText(bundle, keys[3]),
+		filterComponent.AddCriteria(LocalizedStrings.getString(bundle, keys[3]),
 				null);
 		// Index 0 is always the first criterion actually added, which depends on the enabled flag.
 		filterComponent.SetSelectedIndex(0, 0);
@@ -177,7 +177,7 @@ public abstract class AbstractAddressBook {
 		}
 		
 		public String getColumnName(int column) {
-			return LocalizedStrings.getText(bundle, mColumnName[column]);
+			return LocalizedStrings.getString(bundle, mColumnName[column]);
 		}
 		
 		public Class getColumnClass(int columnIndex) {

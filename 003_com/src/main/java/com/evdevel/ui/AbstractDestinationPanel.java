@@ -223,11 +223,11 @@ public abstract class AbstractDestinationPanel {
             addressBookButton.setSize(new Dimension(24, 22));
         }
         JPanel addressBookPanel = new JPanel(new FlowLayout());
-        addressBookPanel.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "addressbook.dialog.title")));
+        addressBookPanel.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "addressbook.dialog.title")));
         addressBookPanel.add(addressBookButton);
         emailPnl.add(addressBookPanel, c1);
         c1.gridy = 1;
-        notifyEmailCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "emails.notifyemail"));
+        notifyEmailCheckBox = new JCheckBox(LocalizedStrings.getString(resources, "emails.notifyemail"));
         emailPnl.add(notifyEmailCheckBox, c1);
         GridBagConstraints c4 = new GridBagConstraints();
         c4.gridx = 2;
@@ -241,11 +241,11 @@ public abstract class AbstractDestinationPanel {
         c5.gridy = 0;
         c5.gridx = 0;
         c5.anchor = GridBagConstraints.WEST;
-        zipCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "emails.zip"));
+        zipCheckBox = new JCheckBox(LocalizedStrings.getString(resources, "emails.zip"));
         zipCheckBox.setFocusable(false);
         checkBoxPanel.add(zipCheckBox, c5);
         c5.gridy = 1;
-        sendOnceCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "emails.sendonce"));
+        sendOnceCheckBox = new JCheckBox(LocalizedStrings.getString(resources, "emails.sendonce"));
         sendOnceCheckBox.setFocusable(false);
         checkBoxPanel.add(sendOnceCheckBox, c5);
         c2.gridx = 0;
@@ -265,9 +265,9 @@ public abstract class AbstractDestinationPanel {
     private JTabbedPane createTabs() {
         tabbedPane = new JTabbedPane();
         JPanel emailTab = createEmailTab();
-        tabbedPane.add(LocalizedStrings.format7(resources, "email.address"), emailTab);
+        tabbedPane.add(LocalizedStrings.getString(resources, "email.address"), emailTab);
         JPanel subjectPanel = createSubjectPanel();
-        tabbedPane.add(LocalizedStrings.format7(resources, "email.settings.tab"), subjectPanel);
+        tabbedPane.add(LocalizedStrings.getString(resources, "email.settings.tab"), subjectPanel);
         refreshAddressBook();
         refreshEmailEntries();
         return tabbedPane;
@@ -286,9 +286,9 @@ public abstract class AbstractDestinationPanel {
         JPanel mainPanel = new JPanel(new BorderLayout());
         GridBagConstraints _c = new GridBagConstraints();
         JPanel subjectPanel = new JPanel(new GridBagLayout());
-        subjectPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(resources, "email.subject")));
-        defaultSubjectCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "default.email.subject"));
-        subjectProjectCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "email.subject.project"));
+        subjectPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(resources, "email.subject")));
+        defaultSubjectCheckBox = new JCheckBox(LocalizedStrings.getString(resources, "default.email.subject"));
+        subjectProjectCheckBox = new JCheckBox(LocalizedStrings.getString(resources, "email.subject.project"));
         defaultSubjectCheckBox.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -303,7 +303,7 @@ public abstract class AbstractDestinationPanel {
         _c.weightx = 1.0D;
         _c.fill = GridBagConstraints.HORIZONTAL;
         JPanel subjectRow = new JPanel(new BorderLayout(3, 3));
-        subjectLabel = new JLabel(LocalizedStrings.format7(resources, "subject"));
+        subjectLabel = new JLabel(LocalizedStrings.getString(resources, "subject"));
         subjectField = new JTextField();
         subjectPanel.add(subjectRow, _c);
         JPanel boxesPanel = new JPanel(new FlowLayout(0, 0, 0));
@@ -397,7 +397,7 @@ public abstract class AbstractDestinationPanel {
         GridBagConstraints _c = new GridBagConstraints();
         _c.gridx = _c.gridy = 0;
         _c.anchor = GridBagConstraints.WEST;
-        insertFileCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "insert.file.to.email") + ":");
+        insertFileCheckBox = new JCheckBox(LocalizedStrings.getString(resources, "insert.file.to.email") + ":");
         insertFileCheckBox.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -415,7 +415,7 @@ public abstract class AbstractDestinationPanel {
         _c.weightx = 0.0D;
         _c.insets = new Insets(0, 4, 0, 0);
         _c.fill = GridBagConstraints.NONE;
-        browseFileButton = new JButton(LocalizedStrings.format7(resources, "pref.tab.reportdirbrowse"));
+        browseFileButton = new JButton(LocalizedStrings.getString(resources, "pref.tab.reportdirbrowse"));
         browseFileButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -428,7 +428,7 @@ public abstract class AbstractDestinationPanel {
 
     private JPanel createTextPanel() {
         JPanel filePanel = new JPanel(new GridBagLayout());
-        filePanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(resources, "email.text")));
+        filePanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(resources, "email.text")));
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = c.gridy = 0;
         c.weightx = 1.0D;
@@ -509,7 +509,7 @@ public abstract class AbstractDestinationPanel {
 
     private JPanel createProfilesPanel() {
         JPanel profilesPanel = new JPanel(new BorderLayout());
-        profilesLabel = new JLabel(LocalizedStrings.format7(resources, "emails.profileslist"));
+        profilesLabel = new JLabel(LocalizedStrings.getString(resources, "emails.profileslist"));
         profilesPanel.add(profilesLabel, BorderLayout.NORTH);
         addressBookModel = new DefaultListModel();
         addressBookList = new JList(addressBookModel);
@@ -518,7 +518,7 @@ public abstract class AbstractDestinationPanel {
             public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
                 Component c = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
                 if (value == null) {
-                    setText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "client.email.tab"));
+                    setText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "client.email.tab"));
                 }
                 return c;
             }
@@ -565,7 +565,7 @@ public abstract class AbstractDestinationPanel {
 
     private JPanel createEmailTablePanel() {
         JPanel emailPanel = new JPanel(new BorderLayout());
-        emailsLabel = new JLabel(LocalizedStrings.format7(resources, "emails.emailslist"));
+        emailsLabel = new JLabel(LocalizedStrings.getString(resources, "emails.emailslist"));
         emailPanel.add(emailsLabel, BorderLayout.NORTH);
         emailTableModel = new EmailDestTableModel();
         emailTable = new JTable(emailTableModel);
@@ -659,7 +659,7 @@ public abstract class AbstractDestinationPanel {
     private JPanel createFtpBookRow() {
         JPanel rowPanel = new JPanel(new BorderLayout());
         JPanel labelPanel = new JPanel(new FlowLayout(0));
-        labelPanel.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "ftpbook.dialog.title")));
+        labelPanel.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "ftpbook.dialog.title")));
         URL imagePath = ClassLoader.getSystemResource("com/evdevel/ui/images/ftp-book-ftp16x16.png");
         ImageIcon icon = new ImageIcon(imagePath);
         ftpBookButton = new JButton(new FtpBookAction());
@@ -672,7 +672,7 @@ public abstract class AbstractDestinationPanel {
         }
         labelPanel.add(ftpBookButton);
         rowPanel.add(labelPanel, BorderLayout.WEST);
-        ftpZipCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "ftp.zip"));
+        ftpZipCheckBox = new JCheckBox(LocalizedStrings.getString(resources, "ftp.zip"));
         ftpZipCheckBox.setFocusable(false);
         rowPanel.add(ftpZipCheckBox, BorderLayout.EAST);
         return rowPanel;
@@ -680,7 +680,7 @@ public abstract class AbstractDestinationPanel {
 
     private JPanel createFtpListPanel() {
         JPanel ftpPanel = new JPanel(new BorderLayout());
-        ftpListLabel = new JLabel(LocalizedStrings.format7(resources, "ftp.ftplist"));
+        ftpListLabel = new JLabel(LocalizedStrings.getString(resources, "ftp.ftplist"));
         JPanel ftpLabelPanel = new JPanel(new FlowLayout(0));
         ftpLabelPanel.add(ftpListLabel);
         ftpPanel.add(ftpLabelPanel, BorderLayout.NORTH);
@@ -692,7 +692,7 @@ public abstract class AbstractDestinationPanel {
             public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
                 JLabel component = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
                 if (value == null) {
-                    component.setText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "client.ftp.tab"));
+                    component.setText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "client.ftp.tab"));
                 }
                 return component;
             }
@@ -709,7 +709,7 @@ public abstract class AbstractDestinationPanel {
 
     private JPanel createFtpProfilesPanel() {
         JPanel profilesPanel = new JPanel(new BorderLayout());
-        ftpProfilesLabel = new JLabel(LocalizedStrings.format7(resources, "ftp.profileslist"));
+        ftpProfilesLabel = new JLabel(LocalizedStrings.getString(resources, "ftp.profileslist"));
         JPanel tempPanel = new JPanel(new FlowLayout(2));
         tempPanel.add(ftpProfilesLabel);
         profilesPanel.add(tempPanel, BorderLayout.NORTH);
@@ -721,7 +721,7 @@ public abstract class AbstractDestinationPanel {
             public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
                 JLabel component = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
                 if (value == null) {
-                    component.setText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "client.ftp.tab"));
+                    component.setText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "client.ftp.tab"));
                 }
                 return component;
             }
@@ -1171,7 +1171,7 @@ public abstract class AbstractDestinationPanel {
     protected abstract void ensureProjectSaved();
 
     protected JPanel createPathPanel() {
-        useProjectPathCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "use.report.project.path"));
+        useProjectPathCheckBox = new JCheckBox(LocalizedStrings.getString(resources, "use.report.project.path"));
         useProjectPathCheckBox.addActionListener(new UseProjectPathListener(wizardContext.getPreferences()));
         reportsFolderField = new JTextField();
         reportsFolderField.setEditable(false);
@@ -1348,13 +1348,13 @@ public abstract class AbstractDestinationPanel {
 
     private JPanel createReportNamePanel() {
         customNameField = new JTextField();
-        hasDefaultNameCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "customreport.hasdefaultname"));
-        appendProjectCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "append.project"));
-        hasDateCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "customreport.hasdate"));
-        hasTimeCheckBox = new JCheckBox(LocalizedStrings.format7(resources, "has.time"));
+        hasDefaultNameCheckBox = new JCheckBox(LocalizedStrings.getString(resources, "customreport.hasdefaultname"));
+        appendProjectCheckBox = new JCheckBox(LocalizedStrings.getString(resources, "append.project"));
+        hasDateCheckBox = new JCheckBox(LocalizedStrings.getString(resources, "customreport.hasdate"));
+        hasTimeCheckBox = new JCheckBox(LocalizedStrings.getString(resources, "has.time"));
         JPanel namePanel = new JPanel(new GridBagLayout());
         GridBagConstraints _c = new GridBagConstraints();
-        JLabel titleLbl = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "report.title.lbl"));
+        JLabel titleLbl = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "report.title.lbl"));
         _c.gridx = 0;
         _c.gridy = 0;
         _c.insets = new Insets(3, 5, 3, 5);
@@ -1370,7 +1370,7 @@ public abstract class AbstractDestinationPanel {
         _c.weightx = 0.0D;
         _c.fill = GridBagConstraints.NONE;
 
-        JButton addDescriptionButton = new JButton(LocalizedStrings.format7(resources, "event.description") + "...");
+        JButton addDescriptionButton = new JButton(LocalizedStrings.getString(resources, "event.description") + "...");
         addDescriptionButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent event) {
@@ -1391,7 +1391,7 @@ public abstract class AbstractDestinationPanel {
         JPanel reportPanel = new JPanel(new GridBagLayout());
         GridBagConstraints _c = new GridBagConstraints();
         _c.gridy = 0;
-        customNameLabel = new JLabel(LocalizedStrings.format7(resources, "customreport.customname"));
+        customNameLabel = new JLabel(LocalizedStrings.getString(resources, "customreport.customname"));
         _c.gridx = 0;
         _c.anchor = GridBagConstraints.WEST;
         _c.fill = GridBagConstraints.NONE;
@@ -1501,7 +1501,7 @@ public abstract class AbstractDestinationPanel {
         private JTextArea mReportDescrText;
 
         public ReportDescriptionDialog(JDialog d) {
-            super(d, LocalizedStrings.format7(resources, "rep.desc"), true);
+            super(d, LocalizedStrings.getString(resources, "rep.desc"), true);
             BuildUI();
         }
 
@@ -1547,7 +1547,7 @@ public abstract class AbstractDestinationPanel {
             _d.insets = new Insets(4, 4, 4, 4);
             _d.anchor = GridBagConstraints.SOUTH;
             contentPane.add(panel, _d);
-            JButton ok = new JButton(LocalizedStrings.format7(resources, "button.ok"));
+            JButton ok = new JButton(LocalizedStrings.getString(resources, "button.ok"));
             ok.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
@@ -1558,7 +1558,7 @@ public abstract class AbstractDestinationPanel {
                 }
             });
             panel.add(ok);
-            JButton cancel = new JButton(LocalizedStrings.format7(resources, "button.cancel"));
+            JButton cancel = new JButton(LocalizedStrings.getString(resources, "button.cancel"));
             cancel.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
@@ -1704,7 +1704,7 @@ public abstract class AbstractDestinationPanel {
             switch (column) {
                 case 1:
                     if (data.getAddress() == null) {
-                        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "client.email.tab");
+                        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "client.email.tab");
                     } else {
                         return data.getAddress().toString();
                     }
@@ -1793,7 +1793,7 @@ public abstract class AbstractDestinationPanel {
 
         FtpBookAction() 
         {
-            putValue("ShortDescription", LocalizedStrings.format7(resources, "ftpbook.button"));
+            putValue("ShortDescription", LocalizedStrings.getString(resources, "ftpbook.button"));
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -1810,7 +1810,7 @@ public abstract class AbstractDestinationPanel {
     private class AddressBookAction extends AbstractAction {
 
         AddressBookAction() {
-            putValue("ShortDescription", LocalizedStrings.format7(resources, "addressbook.button"));
+            putValue("ShortDescription", LocalizedStrings.getString(resources, "addressbook.button"));
         }
 
         public void actionPerformed(ActionEvent e) {

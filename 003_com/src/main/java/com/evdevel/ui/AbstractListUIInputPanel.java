@@ -378,7 +378,7 @@ public abstract class AbstractListUIInputPanel extends AbstractInputPanel {
 			selectAllButton.setBorder(BorderFactory.createCompoundBorder(
 			             SingleBevelBorder.CreateRaised(), BorderFactory.createEmptyBorder(0,2,0,2)));
 		    selectAllButton.setFocusable(false);
-		    selectAllButton.setToolTipText(LocalizedStrings.format7(bundle, "sel.all"));
+		    selectAllButton.setToolTipText(LocalizedStrings.getString(bundle, "sel.all"));
 		    selectAllButton.addActionListener(new ActionListener() {
 		        public void actionPerformed(ActionEvent e) {
 		            onSelectAllClicked();

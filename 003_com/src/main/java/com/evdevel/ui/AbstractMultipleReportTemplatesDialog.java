@@ -88,7 +88,7 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 		helpDialog = AbstractUserInterface.getHelpDialog();
 		JFrame frame = AbstractUserInterface.getMainFrame();
 		dialog = new JDialog(frame, true);
-		dialog.setTitle(LocalizedStrings.format7(bundle, "generate.multiple.templates"));
+		dialog.setTitle(LocalizedStrings.getString(bundle, "generate.multiple.templates"));
 		dialog.setContentPane(createContentPane());
 		
 		dialog.addWindowListener(new WindowAdapter() {
@@ -167,7 +167,7 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 		cs.insets = new Insets(4, 4, 4, 4);
 		cs.anchor = GridBagConstraints.WEST;
 		
-		JLabel lab = new JLabel(LocalizedStrings.format7(bundle, "sel.reps.gen"));
+		JLabel lab = new JLabel(LocalizedStrings.getString(bundle, "sel.reps.gen"));
 		Font f = lab.getFont();
 		lab.setFont(new Font("Dialog", Font.BOLD, f.getSize()));
 		tp.add(lab, cs);
@@ -213,7 +213,7 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 		cs.insets = new Insets(4, 4, 4, 4);
 		cs.anchor = GridBagConstraints.WEST;
 		
-		label = new JLabel(LocalizedStrings.format7(bundle, "preview.status") + " : ");
+		label = new JLabel(LocalizedStrings.getString(bundle, "preview.status") + " : ");
 		Font f = label.getFont();
 		label.setFont(new Font("Dialog", Font.BOLD, f.getSize()));
 		rp.add(label, cs);
@@ -241,7 +241,7 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 		cp.add(inner, BorderLayout.WEST);
 		
 		// help button
-		helpButton = new JButton(LocalizedStrings.format7(bundle, "button.help"));
+		helpButton = new JButton(LocalizedStrings.getString(bundle, "button.help"));
 	    try {
 			helpDialog.enableButtonHelp("printreports", helpButton);
 		} catch (Exception e) {
@@ -264,7 +264,7 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 		cp.add(lbox,  BorderLayout.EAST);
 		
 		// generate button
-		generateButton = new JButton(LocalizedStrings.format7(bundle, "button.generate"));
+		generateButton = new JButton(LocalizedStrings.getString(bundle, "button.generate"));
 		generateButton.setActionCommand(GENERATE_CMD);
 		generateButton.addActionListener(actionListener);
 		inside.gridy = 0;
@@ -274,7 +274,7 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 		lbox.add(generateButton, inside);
 		
 		// cancel button
-		cancelButton = new JButton(LocalizedStrings.format7(bundle, "button.cancel"));
+		cancelButton = new JButton(LocalizedStrings.getString(bundle, "button.cancel"));
 		cancelButton.setActionCommand(CANCEL_CMD);
 		cancelButton.addActionListener(actionListener);
 		// Moves the cancel button to column 2, leaving grid column 1 empty between generate and
@@ -301,12 +301,12 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 		// below the heading and filter.
 		cs.insets = new Insets(44, 4, 4, 4);
 		
-		selectAllButton = new JButton(LocalizedStrings.format7(bundle, "sel.all"));
+		selectAllButton = new JButton(LocalizedStrings.getString(bundle, "sel.all"));
 		selectAllButton.setActionCommand(SELECT_ALL_CMD);
 		selectAllButton.addActionListener(actionListener);
 		sp.add(selectAllButton, cs);
 		
-		selectNoneButton = new JButton(LocalizedStrings.format7(bundle, "sel.none"));
+		selectNoneButton = new JButton(LocalizedStrings.getString(bundle, "sel.none"));
 		selectNoneButton.addActionListener(actionListener);
 		selectNoneButton.setActionCommand(SELECT_NONE_CMD);
 		
@@ -314,7 +314,7 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 		cs.insets = new Insets(0, 4, 4, 4);
 		sp.add(selectNoneButton, cs);
 
-		invertButton = new JButton(LocalizedStrings.format7(bundle, "sel.invert"));
+		invertButton = new JButton(LocalizedStrings.getString(bundle, "sel.invert"));
 		invertButton.addActionListener(actionListener);
 		invertButton.setActionCommand(INVERT_CMD);
 		
@@ -378,7 +378,7 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 				UIReportModelObject uirmo = null;
 				Integer previewType;
 				final PleaseWait waitDialog = new PleaseWait(dialog, null, 
-						LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "reg.send.wait"), false, false);
+						LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "reg.send.wait"), false, false);
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						waitDialog.showHidingParent();
@@ -455,15 +455,15 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 				
 				switch(state.intValue()){
 					case PREVIEW_BY_TEMPLATE:
-						setText(LocalizedStrings.format7(bundle, "preview.by.template"));
+						setText(LocalizedStrings.getString(bundle, "preview.by.template"));
 					break;
 					
 					case PREVIEW_NONE:
-						setText(LocalizedStrings.format7(bundle, "preview.none"));
+						setText(LocalizedStrings.getString(bundle, "preview.none"));
 					break;
 					
 					case PREVIEW_ALL:
-						setText(LocalizedStrings.format7(bundle, "preview.all"));
+						setText(LocalizedStrings.getString(bundle, "preview.all"));
 					break;
 				}
 				return comp;

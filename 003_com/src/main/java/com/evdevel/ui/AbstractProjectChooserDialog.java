@@ -161,10 +161,10 @@ public abstract class AbstractProjectChooserDialog extends EscapeDialog implemen
         mStrBundle = AbstractApplication.getResourceBundle();
 
         // ...and the check boxes
-        mLoadLast = new JCheckBox(LocalizedStrings.format7(mStrBundle, "load.last.project"));
+        mLoadLast = new JCheckBox(LocalizedStrings.getString(mStrBundle, "load.last.project"));
 
         // and the buttons
-        mOkButton = new JButton(LocalizedStrings.format7(mStrBundle, "load.project.button"));
+        mOkButton = new JButton(LocalizedStrings.getString(mStrBundle, "load.project.button"));
         mOkButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 // Only hides the dialogue; the chosen project is read afterwards through
@@ -173,7 +173,7 @@ public abstract class AbstractProjectChooserDialog extends EscapeDialog implemen
             }
         });
         
-        mNewButton = new JButton(LocalizedStrings.format7(mStrBundle, "new.project"));
+        mNewButton = new JButton(LocalizedStrings.getString(mStrBundle, "new.project"));
         mNewButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
             	// Must be set before CloseDialog() so the caller sees it once the modal ShowDialog
@@ -210,7 +210,7 @@ public abstract class AbstractProjectChooserDialog extends EscapeDialog implemen
         });
 
         // the title
-        setTitle(LocalizedStrings.format7(mStrBundle, "choose.project"));
+        setTitle(LocalizedStrings.getString(mStrBundle, "choose.project"));
         // dispose the dialogue when it is closed
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
@@ -273,7 +273,7 @@ public abstract class AbstractProjectChooserDialog extends EscapeDialog implemen
         // create the panel for this box.
         JPanel centralBox = new JPanel();
         // titled border around the list
-        centralBox.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(mStrBundle, "prj.avail")));
+        centralBox.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(mStrBundle, "prj.avail")));
         centralBox.setLayout(new BorderLayout());
         CustomScrollPane scroll = new CustomScrollPane(mProjectsList);
         centralBox.add(scroll, BorderLayout.CENTER);
@@ -316,7 +316,7 @@ public abstract class AbstractProjectChooserDialog extends EscapeDialog implemen
             }
         });
         
-        out.add(new JLabel(LocalizedStrings.format7(mStrBundle, "selectse.cat") + ":"));
+        out.add(new JLabel(LocalizedStrings.getString(mStrBundle, "selectse.cat") + ":"));
         out.add(Box.createHorizontalStrut(3));
         out.add(mCategories);
         

@@ -111,7 +111,7 @@ public abstract class AbstractProjectsTableModel extends AbstractTableModel {
     public String getColumnName(int inColumn) {
         // kColumnName holds resource keys, so column titles are localized; indices beyond 0 and 1
         // throw.
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), kColumnName[inColumn]);
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), kColumnName[inColumn]);
     }
 
     public Class getColumnClass(int inCol) {

@@ -54,8 +54,8 @@ public abstract class AbstractReportTemplateUIManager extends AbstractUIManager 
      * @param inProject
      */
     public AbstractReportTemplateUIManager(AbstractProject inProject) {
-        super(AbstractUserInterface.GetMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
-                "template.manager"), true, LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+        super(AbstractUserInterface.GetMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
+                "template.manager"), true, LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                 "rep.template")
                 + ":");
 
@@ -117,8 +117,8 @@ public abstract class AbstractReportTemplateUIManager extends AbstractUIManager 
         }
         // if there aren't any templates to work with, warn the user
         if (mTemplates.size() == 0) {
-            JOptionPane.showMessageDialog(AbstractUserInterface.GetMainFrame(), LocalizedStrings.format7(AbstractApplication
-                    .getResourceBundle(), "no.report.templates"), LocalizedStrings.format7(AbstractApplication
+            JOptionPane.showMessageDialog(AbstractUserInterface.GetMainFrame(), LocalizedStrings.getString(AbstractApplication
+                    .getResourceBundle(), "no.report.templates"), LocalizedStrings.getString(AbstractApplication
                     .getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
             // With no templates the dialogue is never shown, so the empty case needs no handling
             // inside it.
@@ -163,11 +163,11 @@ public abstract class AbstractReportTemplateUIManager extends AbstractUIManager 
         gbc.fill = GridBagConstraints.HORIZONTAL;
 
         // the generate button
-        mGenerateButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.generate"));
+        mGenerateButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.generate"));
         mGenerateButton.addActionListener(new GenerateAction());
 
         // the preview button
-        mPreviewButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.preview"));
+        mPreviewButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.preview"));
         mPreviewButton.addActionListener(new PreviewAction());
 
         // add the buttons to the buttons' panel

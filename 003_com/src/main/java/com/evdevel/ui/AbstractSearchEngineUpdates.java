@@ -81,7 +81,7 @@ public class AbstractSearchEngineUpdates extends EscapeDialog{
         // SetPanel reads fields set above, such as mIsMaintenanceExpired and mMaintenanceURL, so
         // it has to run after every assignment.
         SetPanel();
-        setTitle(LocalizedStrings.format7(mStrBundle, "se.update.title"));
+        setTitle(LocalizedStrings.getString(mStrBundle, "se.update.title"));
         setSize (400, 300);
         setLocationRelativeTo(AbstractUserInterface.getMainFrame());
      }
@@ -126,12 +126,12 @@ public class AbstractSearchEngineUpdates extends EscapeDialog{
     private void SetValues(){
         String textToSet = null;
         if (mVersionDateLicense != null) {
-            textToSet = LocalizedStrings.format6(mStrBundle,"server.se.updates",mVersionDateLicense[1] ) + ". "  +
-                LocalizedStrings.format6(mStrBundle, "server.se.updates1", mVersionDateLicense[0]);
+            textToSet = LocalizedStrings.format(mStrBundle,"server.se.updates",mVersionDateLicense[1] ) + ". "  +
+                LocalizedStrings.format(mStrBundle, "server.se.updates1", mVersionDateLicense[0]);
         }
         else{
-            textToSet = LocalizedStrings.format6(mStrBundle,"server.se.updates",
-                    LocalizedStrings.format7(mStrBundle, "unknown") );
+            textToSet = LocalizedStrings.format(mStrBundle,"server.se.updates",
+                    LocalizedStrings.getString(mStrBundle, "unknown") );
         }
         mServerVersion.setText(textToSet);
         // Red marks a server version that differs from the version read from the jar. The
@@ -154,7 +154,7 @@ public class AbstractSearchEngineUpdates extends EscapeDialog{
                                                mNewJarName, mJarName); 
         
 		JLabel jarLabel = new JLabel(
-				LocalizedStrings.format6(mStrBundle, "app.se.updates", mJarVersion));
+				LocalizedStrings.format(mStrBundle, "app.se.updates", mJarVersion));
 		gbc.gridy = 0;
 		gbc.insets = new Insets(5, 10, 5, 10);
 		gbc.anchor = GridBagConstraints.WEST;
@@ -210,7 +210,7 @@ public class AbstractSearchEngineUpdates extends EscapeDialog{
         gbc.anchor = GridBagConstraints.CENTER;
         pane.add(scroller, gbc);        
 
-        JButton closeButton = new JButton(LocalizedStrings.format7(mStrBundle, "button.close"));
+        JButton closeButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.close"));
 
         closeButton.addActionListener(new ActionListener(){
 

@@ -116,17 +116,17 @@ public abstract class AbstractUIManager extends EscapeDialog {
 		gbc.weightx = 1.0;
 		gbc.anchor = GridBagConstraints.NORTHWEST;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
-		mNewButton = new JButton( LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "manager.button.new"));
+		mNewButton = new JButton( LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manager.button.new"));
 		mNewButton.addActionListener( new NewAction() );
-		mEditButton = new JButton( LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.edit") );
+		mEditButton = new JButton( LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.edit") );
 		mEditButton.addActionListener( new EditAction() );
-		mDeleteButton = new JButton( LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "manager.button.delete"));
+		mDeleteButton = new JButton( LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manager.button.delete"));
 		mDeleteButton.addActionListener( new DeleteAction() );
-		mDuplicateButton = new JButton( LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.copy"));
+		mDuplicateButton = new JButton( LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.copy"));
 		// Copy and Rename share one action class; true means duplicate, and false means rename in
 		// place.
 		mDuplicateButton.addActionListener( new RenameAction(true) );
-		mRenameButton = new JButton( LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.rename"));
+		mRenameButton = new JButton( LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.rename"));
 		mRenameButton.addActionListener( new RenameAction(false) );
 		gbc.gridx = 0; gbc.gridy = 0;
 		gbc.insets = new Insets(0, 5, 3, 5);
@@ -158,7 +158,7 @@ public abstract class AbstractUIManager extends EscapeDialog {
         // The help button is created but never added to a panel here; subclasses can reach it
         // through mHelpButton.
         mHelpButton = new JButton(AbstractUserInterface.helpLabel);
-        mCloseButton = new JButton( LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.close"));
+        mCloseButton = new JButton( LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.close"));
         buttonsPanel.add(mCloseButton);
 	   mCloseButton.addActionListener(new ActionListener(){
 		   public void actionPerformed( ActionEvent ae ){

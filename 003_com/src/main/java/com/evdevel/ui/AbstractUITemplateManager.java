@@ -53,7 +53,7 @@ public abstract class AbstractUITemplateManager extends TemplateManagerBase
      * Built at field initialization, so showHelp can attach help to it before buildDialog runs. It
      * is placed in the dialog only when createBackNextPanel returns a panel.
      */
-    private JButton helpButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.help"));
+    private JButton helpButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.help"));
     protected JTextField nameField;
     private Action okAction;
     private Action cancelAction;
@@ -107,7 +107,7 @@ public abstract class AbstractUITemplateManager extends TemplateManagerBase
         templateCombo.setRenderer(new ComboRenderer());
         templateCombo.setEditable(false);
         templateCombo.setToolTipText(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "manager.selecttip"));
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manager.selecttip"));
 
         nameField = new JTextField(10);
 
@@ -118,7 +118,7 @@ public abstract class AbstractUITemplateManager extends TemplateManagerBase
         cancelAction = createCancelAction();
         comboAction = createComboAction(templateCombo);
         nameField.setToolTipText(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "manager.newtip"));
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manager.newtip"));
 
         // Closing from the window frame is routed through cancelAction with a null event, so the
         // cancel action must accept a null ActionEvent.
@@ -138,13 +138,13 @@ public abstract class AbstractUITemplateManager extends TemplateManagerBase
         contentPanel.setLayout(new BorderLayout());
         //buttons for dialog
         this.newButton = new JButton(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "manager.button.new"));
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manager.button.new"));
         this.copyButton = new JButton(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.copy"));
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.copy"));
         this.renameButton = new JButton(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.rename"));
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.rename"));
         this.deleteButton = new JButton(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "manager.button.delete"));
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manager.button.delete"));
 
         // createTabPanel runs before createActionPanel creates backButton and nextButton. Its
         // change listener touches those buttons only when the selected tab changes.
@@ -207,7 +207,7 @@ public abstract class AbstractUITemplateManager extends TemplateManagerBase
         topCons.gridx = 0;
         topCons.gridy = 0;
         top.add(new JLabel(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "manager.templates") + ":"), topCons);
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manager.templates") + ":"), topCons);
         topCons.gridx = 1;
         topCons.insets = new Insets(0, 6, 0, 0);
         top.add(templateCombo, topCons);
@@ -247,11 +247,11 @@ public abstract class AbstractUITemplateManager extends TemplateManagerBase
         // One row, two equal cells, 4-pixel gaps. The OK button comes first, then Cancel.
         JPanel buttons = new JPanel(new GridLayout(1, 2, 4, 4));
         cancelButton = new JButton(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.cancel"));
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.cancel"));
         cancelButton.addActionListener(cancelAction);
 
         okButton = new JButton(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.ok"));
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.ok"));
         okButton.addActionListener(okAction);
 
         buttons.add(okButton);
@@ -420,7 +420,7 @@ public abstract class AbstractUITemplateManager extends TemplateManagerBase
     protected JPanel createBackNextPanel()
     {
         backButton = new JButton(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.back"));
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.back"));
         backButton.setEnabled(false);
         backButton.addActionListener(
                 new ActionListener()
@@ -433,7 +433,7 @@ public abstract class AbstractUITemplateManager extends TemplateManagerBase
                 }
                 );
         nextButton = new JButton(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.next"));
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.next"));
         nextButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent evt)

@@ -31,9 +31,8 @@ import com.evdevel.util.UserProfile;
 import com.evdevel.util.browsers.BrowserUIManager;
 import com.evdevel.util.StatusLogHandler;
 
-import static com.evdevel.util.LocalizedStrings.localize;
-import static com.evdevel.util.LocalizedStrings.localizeWithArg;
-import static com.evdevel.util.LocalizedStrings.localizeWithArgs;
+import static com.evdevel.util.LocalizedStrings.getString;
+import static com.evdevel.util.LocalizedStrings.format;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -132,9 +131,9 @@ public abstract class AbstractUserInterface
     protected FeaturesDialog featuresDialog;
     protected FeaturesManager featuresModel;
 
-    public static final String okLabel = localize(AbstractApplication.getResourceBundle(), "button.ok");
-    public static final String cancelLabel = localize(AbstractApplication.getResourceBundle(), "button.cancel");
-    public static final String helpLabel = localize(AbstractApplication.getResourceBundle(), "button.help");
+    public static final String okLabel = getString(AbstractApplication.getResourceBundle(), "button.ok");
+    public static final String cancelLabel = getString(AbstractApplication.getResourceBundle(), "button.cancel");
+    public static final String helpLabel = getString(AbstractApplication.getResourceBundle(), "button.help");
     public static final String OK_LABEL = okLabel;
     public static final String CANCEL_LABEL = cancelLabel;
     public static final String HELP_LABEL = helpLabel;
@@ -386,11 +385,11 @@ public abstract class AbstractUserInterface
 
         String lastPath = project.getPreference(lastExportPathKey, System.getProperty("user.home"));
         JFileChooser fc = new JFileChooser(lastPath);
-        ExtensionFileFilter filter = new ExtensionFileFilter("CSV " + localize(AbstractApplication.getResourceBundle(), "files"), ".csv");
+        ExtensionFileFilter filter = new ExtensionFileFilter("CSV " + getString(AbstractApplication.getResourceBundle(), "files"), ".csv");
 
         fc.addChoosableFileFilter(filter);
         fc.setFileFilter(filter);
-        fc.setDialogTitle(localize(AbstractApplication.getResourceBundle(), "export.rankevo.csv"));
+        fc.setDialogTitle(getString(AbstractApplication.getResourceBundle(), "export.rankevo.csv"));
         if (fc.showSaveDialog(getMainFrame()) == JFileChooser.APPROVE_OPTION)
         {
             file = fc.getSelectedFile();
@@ -407,8 +406,8 @@ public abstract class AbstractUserInterface
                 {
                     int option = JOptionPane.showConfirmDialog(
                             getMainFrame(),
-                            localize(AbstractApplication.getResourceBundle(), "prj.targetOverwriteConfirmation"),
-                            localize(AbstractApplication.getResourceBundle(), "prj.targetOverwriteTitle"),
+                            getString(AbstractApplication.getResourceBundle(), "prj.targetOverwriteConfirmation"),
+                            getString(AbstractApplication.getResourceBundle(), "prj.targetOverwriteTitle"),
                             JOptionPane.YES_NO_OPTION);
                     if (option != JOptionPane.YES_OPTION)
                     {
@@ -615,7 +614,7 @@ public abstract class AbstractUserInterface
                 }
             }
             wizard = new StepByStepWizard(pages, "", widthPc, heightPc, getMainFrame(),
-                                          localize(AbstractApplication.getResourceBundle(),
+                                          getString(AbstractApplication.getResourceBundle(),
                                                    "scheduler"),
                                           getHelpDialog(), false, true, false,
                                           "ShowSchedulerContextHelp");
@@ -687,7 +686,7 @@ public abstract class AbstractUserInterface
             }
         };
 
-        selectAll.putValue(Action.NAME, localize(AbstractApplication.getResourceBundle(), "se.select.all"));
+        selectAll.putValue(Action.NAME, getString(AbstractApplication.getResourceBundle(), "se.select.all"));
         return selectAll;
     }
 
@@ -889,7 +888,7 @@ public abstract class AbstractUserInterface
 
     public void addBrowserManagerItem(JMenu menu)
     {
-        JMenuItem browserManagerMenuItem = new JMenuItem(localize(AbstractApplication.getResourceBundle(), "browser.manager") + "...");
+        JMenuItem browserManagerMenuItem = new JMenuItem(getString(AbstractApplication.getResourceBundle(), "browser.manager") + "...");
         browserManagerMenuItem.setIcon(transparentIcon);
         browserManagerMenuItem.addActionListener(new ActionListener()
         {
@@ -907,7 +906,7 @@ public abstract class AbstractUserInterface
     public void buildProfileMenu(JMenu menu)
     {
         menu.removeAll();
-        JMenuItem pmItem = new JMenuItem(localize(AbstractApplication.getResourceBundle(), "user.profile.manager"));
+        JMenuItem pmItem = new JMenuItem(getString(AbstractApplication.getResourceBundle(), "user.profile.manager"));
         pmItem.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -923,7 +922,7 @@ public abstract class AbstractUserInterface
         });
         menu.add(pmItem);
 
-        JMenuItem projectAssignItem = new JMenuItem(localize(AbstractApplication.getResourceBundle(), "assign.projects") + "...");
+        JMenuItem projectAssignItem = new JMenuItem(getString(AbstractApplication.getResourceBundle(), "assign.projects") + "...");
         projectAssignItem.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -1017,11 +1016,11 @@ public abstract class AbstractUserInterface
         if (JOptionPane.CANCEL_OPTION ==
             JOptionPane.showConfirmDialog(getMainFrame(),
                                           new Object[]{
-                                              localizeWithArg(AbstractApplication.getResourceBundle(),
+                                              format(AbstractApplication.getResourceBundle(),
                                                               "pass.user",
                                                               profile.GetUserName())
                                               , passwordField},
-                                          localize(AbstractApplication.getResourceBundle(),
+                                          getString(AbstractApplication.getResourceBundle(),
                                                    "login"),
                                           JOptionPane.OK_CANCEL_OPTION))
         {
@@ -1030,9 +1029,9 @@ public abstract class AbstractUserInterface
         if (profile.PasswordMatches(new String(passwordField.getPassword())))
             return true;
         JOptionPane.showMessageDialog(getMainFrame(),
-                                      localize(AbstractApplication.getResourceBundle(),
+                                      getString(AbstractApplication.getResourceBundle(),
                                                "invalid.pass"),
-                                      localize(AbstractApplication.getResourceBundle(),
+                                      getString(AbstractApplication.getResourceBundle(),
                                                "error"),
                                       JOptionPane.ERROR_MESSAGE);
         // A wrong password re-prompts by recursion, so the loop ends only on a match or cancel.
@@ -1046,16 +1045,16 @@ public abstract class AbstractUserInterface
         if (AbstractApplication.ShowUI())
         {
             JOptionPane.showMessageDialog(getMainFrame(),
-                                          localize(AbstractApplication.getResourceBundle(),
+                                          getString(AbstractApplication.getResourceBundle(),
                                                    "no.rights"),
-                                          localize(AbstractApplication.getResourceBundle(),
+                                          getString(AbstractApplication.getResourceBundle(),
                                                    "warning"),
                                           JOptionPane.WARNING_MESSAGE);
         }
         else
         {
             // no UI - log it instead
-            AbstractApplication.logException(Level.INFO, localize(AbstractApplication.getResourceBundle(),
+            AbstractApplication.logException(Level.INFO, getString(AbstractApplication.getResourceBundle(),
                                                                   "no.rights"), new Exception("No rights"));
         }
     }
@@ -1173,7 +1172,7 @@ public abstract class AbstractUserInterface
 
     public static String GetSimpleResource(String url)
     {
-        return localize(AbstractApplication.getResourceBundle(), url);
+        return getString(AbstractApplication.getResourceBundle(), url);
     }
 
     //------------------------------------------------------------------------------------
@@ -1213,7 +1212,7 @@ public abstract class AbstractUserInterface
     public static BalloonTip createExpandTip(JComponent component)
     {
 
-        String tipStr = localize(AbstractApplication.getResourceBundle(), "expand.collapse.options");
+        String tipStr = getString(AbstractApplication.getResourceBundle(), "expand.collapse.options");
         BalloonTip tip = new BalloonTip(component, tipStr);
         tip.setAlignmentY(1.0f);
         RoundedBalloonStyle style =
@@ -1328,7 +1327,7 @@ public abstract class AbstractUserInterface
 
     protected JMenu createBookmarksMenu()
     {
-        final JMenu bookmarksMenu = new JMenu(localize(AbstractApplication.getResourceBundle(), "bookmarks.menu"));
+        final JMenu bookmarksMenu = new JMenu(getString(AbstractApplication.getResourceBundle(), "bookmarks.menu"));
 
         Action addBookmark = new AddBookmark();
         JMenuItem menuItem = new JMenuItem(addBookmark);
@@ -1555,7 +1554,7 @@ public abstract class AbstractUserInterface
             dialogPanel.setLayout(new BorderLayout(5, 5));
 
             JLabel label = new JLabel(
-                    "<html>" + localizeWithArgs(AbstractApplication.getResourceBundle(),
+                    "<html>" + format(AbstractApplication.getResourceBundle(),
                     "warn.patch.send.error",
                     mLastBuild, mCurrentBuild)
                     + "</html>");
@@ -1580,13 +1579,13 @@ public abstract class AbstractUserInterface
         if (AbstractUserInterface.updateState == AbstractUserInterface.modeFirst)
         {
             updateButton.setIcon(com.evdevel.ui.util.ResourceIcons.iconUpToDate);
-            toolTip = localize(AbstractApplication.getResourceBundle(), "app.updtodate");
+            toolTip = getString(AbstractApplication.getResourceBundle(), "app.updtodate");
         }
         else
         {
             updateButton.setIcon(com.evdevel.ui.util.ResourceIcons.iconUpdateNeeded);
-            toolTip = localize(AbstractApplication.getResourceBundle(), "app.needsupdate");
-            updateTip = new BalloonTip(updateButton, "<html><body><b>" + localize(AbstractApplication.getResourceBundle(), "latest.update.tooltip") +
+            toolTip = getString(AbstractApplication.getResourceBundle(), "app.needsupdate");
+            updateTip = new BalloonTip(updateButton, "<html><body><b>" + getString(AbstractApplication.getResourceBundle(), "latest.update.tooltip") +
                                        "</b></body></html>");
 
             updateTip.setAlignmentY(1.0f);
@@ -1638,8 +1637,8 @@ public abstract class AbstractUserInterface
 
         public AddBookmark()
         {
-            putValue(Action.NAME, localize(AbstractApplication.getResourceBundle(), "bookmarks.menu.add"));
-            putValue(Action.SHORT_DESCRIPTION, localize(AbstractApplication.getResourceBundle(), "bookmarks.menu.add"));
+            putValue(Action.NAME, getString(AbstractApplication.getResourceBundle(), "bookmarks.menu.add"));
+            putValue(Action.SHORT_DESCRIPTION, getString(AbstractApplication.getResourceBundle(), "bookmarks.menu.add"));
             putValue(Action.SMALL_ICON, GetImageIcon("com/evdevel/ui/images/bookmark.png"));
             putValue(tinyIconKey, GetImageIcon("com/evdevel/ui/images/bookmark16.png"));
 
@@ -1661,7 +1660,7 @@ public abstract class AbstractUserInterface
                         nameResult != null ?
                         nameResult :
                         defaultName;
-                nameResult = JOptionPane.showInputDialog(localize(AbstractApplication.getResourceBundle(),
+                nameResult = JOptionPane.showInputDialog(getString(AbstractApplication.getResourceBundle(),
                         "bookmark.add.dialog"), nameValue);
                 if (nameResult == null)
                     return;
@@ -1670,7 +1669,7 @@ public abstract class AbstractUserInterface
                     done = true;
                 }
                 else
-                    JOptionPane.showMessageDialog(mainFrame, localize(AbstractApplication.getResourceBundle(),
+                    JOptionPane.showMessageDialog(mainFrame, getString(AbstractApplication.getResourceBundle(),
                             "bookmark.add.error"), GetSimpleResource("warning"),
                                                   JOptionPane.WARNING_MESSAGE);
 
@@ -1687,7 +1686,7 @@ public abstract class AbstractUserInterface
     {
         public ShowBookmarksManagerDialog()
         {
-            putValue(Action.NAME, localize(AbstractApplication.getResourceBundle(), "bookmark.menu.manage"));
+            putValue(Action.NAME, getString(AbstractApplication.getResourceBundle(), "bookmark.menu.manage"));
         }
 
         public void actionPerformed(ActionEvent e)
@@ -1700,8 +1699,8 @@ public abstract class AbstractUserInterface
             final Vector bookmarks = getProject().getBookmarks().getBookmarks();
             if (bookmarks.isEmpty())
             {
-                JOptionPane.showMessageDialog(getMainFrame(), localize(AbstractApplication.getResourceBundle(),
-                        "no.bookmarks"), localize(AbstractApplication.getResourceBundle(),
+                JOptionPane.showMessageDialog(getMainFrame(), getString(AbstractApplication.getResourceBundle(),
+                        "no.bookmarks"), getString(AbstractApplication.getResourceBundle(),
                                                   "warning"), JOptionPane.WARNING_MESSAGE);
                 return;
             }
@@ -1731,7 +1730,7 @@ public abstract class AbstractUserInterface
     {
         public EvaluateEnterprisePro()
         {
-            String upgradeMsg = localize(AbstractApplication.getResourceBundle(), "upgrade.license.standard.trial");
+            String upgradeMsg = getString(AbstractApplication.getResourceBundle(), "upgrade.license.standard.trial");
             putValue(AbstractAction.NAME, upgradeMsg + "...");
             putValue(AbstractAction.SHORT_DESCRIPTION, upgradeMsg);
         }
@@ -1767,7 +1766,7 @@ public abstract class AbstractUserInterface
             String s = spinner.getValue().toString();
             // The spinner value is shown through a localized "days ago" text rather than as a bare
             // number.
-            mText.setText(localizeWithArg(AbstractApplication.getResourceBundle(), "days.ago", s));
+            mText.setText(format(AbstractApplication.getResourceBundle(), "days.ago", s));
         }
     }
 
@@ -1875,10 +1874,10 @@ public abstract class AbstractUserInterface
         public NewHeadersFooters(AbstractProject project)
         {
             AbstractUserInterface.this.project = project;
-            putValue(Action.NAME, localize(AbstractApplication.getResourceBundle(),
+            putValue(Action.NAME, getString(AbstractApplication.getResourceBundle(),
                                            "new.header.footer") + "...");
             putValue(Action.SHORT_DESCRIPTION,
-                     localize(AbstractApplication.getResourceBundle(),
+                     getString(AbstractApplication.getResourceBundle(),
                               "new.header.footer"));
             URL url = ClassLoader.getSystemResource("com/evdevel/ui/images/new-header&footer16x16.png");
             ImageIcon icon = new ImageIcon(url);
@@ -1931,10 +1930,10 @@ public abstract class AbstractUserInterface
             URL url2 = ClassLoader.getSystemResource("com/evdevel/ui/images/restore16.png");
             ImageIcon icon2 = new ImageIcon(url2);
             putValue(tinyIconKey, icon2);
-            putValue(Action.NAME, localize(AbstractApplication.getResourceBundle(),
+            putValue(Action.NAME, getString(AbstractApplication.getResourceBundle(),
                                            "restore.button"));
             putValue(Action.SHORT_DESCRIPTION,
-                     localize(AbstractApplication.getResourceBundle(),
+                     getString(AbstractApplication.getResourceBundle(),
                               "restore.tooltip"));
 
         }
@@ -1965,10 +1964,10 @@ public abstract class AbstractUserInterface
                     "com/evdevel/ui/images/backup16.png");
             ImageIcon icon2 = new ImageIcon(url2);
             putValue(tinyIconKey, icon2);
-            putValue(Action.NAME, localize(AbstractApplication.getResourceBundle(),
+            putValue(Action.NAME, getString(AbstractApplication.getResourceBundle(),
                                            "backup.button"));
             putValue(Action.SHORT_DESCRIPTION,
-                     localize(AbstractApplication.getResourceBundle(),
+                     getString(AbstractApplication.getResourceBundle(),
                               "backup.tooltip"));
 
         }
@@ -2001,10 +2000,10 @@ public abstract class AbstractUserInterface
                     "com/evdevel/ui/images/remove-data.png");
             ImageIcon icon2 = new ImageIcon(url2);
             putValue(tinyIconKey, icon2);
-            putValue(Action.NAME, localize(AbstractApplication.getResourceBundle(),
+            putValue(Action.NAME, getString(AbstractApplication.getResourceBundle(),
                                            "removedata.menu"));
             putValue(Action.SHORT_DESCRIPTION,
-                     localize(AbstractApplication.getResourceBundle(),
+                     getString(AbstractApplication.getResourceBundle(),
                               "removedata.tooltip"));
         }
 
@@ -2023,9 +2022,9 @@ public abstract class AbstractUserInterface
             // who holds the project instead of starting removal.
             if ((failure != null) && (failure.GetConnectedClientCount() > 0))
             {
-                JOptionPane.showMessageDialog(mainFrame, localizeWithArg(AbstractApplication.getResourceBundle(),
+                JOptionPane.showMessageDialog(mainFrame, format(AbstractApplication.getResourceBundle(),
                         "delete.data.failed.prj.in.use", failure.GetConnectedClientsInfo())
-                                              , localize(AbstractApplication.getResourceBundle(),
+                                              , getString(AbstractApplication.getResourceBundle(),
                         "error"), JOptionPane.ERROR_MESSAGE);
                 return;
 

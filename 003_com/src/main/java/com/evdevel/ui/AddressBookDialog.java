@@ -125,7 +125,7 @@ public class AddressBookDialog extends AbstractAddressBook
 				} catch (Exception ex)
 				{
 					AbstractApplication.log2(Level.SEVERE, LocalizedStrings
-								.format7(AddressBookDialog.bundle, "addressbook.error.saving"), ex);
+								.getString(AddressBookDialog.bundle, "addressbook.error.saving"), ex);
 					// The dialog stays open with the edits, so the user can retry or cancel.
 					JOptionPane.showMessageDialog(dialog, ex.toString(), dialog.getTitle(), JOptionPane.ERROR_MESSAGE);
 					return;
@@ -178,7 +178,7 @@ public class AddressBookDialog extends AbstractAddressBook
 		panel.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
 		GridBagConstraints gbc = new GridBagConstraints();
 
-		addButton = new JButton(LocalizedStrings.format7(bundle, "button.add"));
+		addButton = new JButton(LocalizedStrings.getString(bundle, "button.add"));
 		AddAction addAction = new AddAction();
 		addButton.addActionListener(addAction);
 		gbc.gridx = 2;
@@ -208,7 +208,7 @@ public class AddressBookDialog extends AbstractAddressBook
 
 		tablePane.setFocusable(true);
 
-		removeButton = new JButton(LocalizedStrings.format7(bundle,
+		removeButton = new JButton(LocalizedStrings.getString(bundle,
 				"button.remove"));
 		removeButton.setEnabled(false);
 		RemoveAction removeAction = new RemoveAction();
@@ -223,7 +223,7 @@ public class AddressBookDialog extends AbstractAddressBook
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		panel.add(removeButton, gbc);
 
-		modifyButton = new JButton(LocalizedStrings.format7(bundle,
+		modifyButton = new JButton(LocalizedStrings.getString(bundle,
 				"button.modify"));
 		modifyButton.setEnabled(false);
 		ModifyAction modifyAction = new ModifyAction();
@@ -238,7 +238,7 @@ public class AddressBookDialog extends AbstractAddressBook
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		panel.add(modifyButton, gbc);
 
-		exportButton = new JButton(LocalizedStrings.format7(bundle,
+		exportButton = new JButton(LocalizedStrings.getString(bundle,
 				"button.export") + "...");
 		exportButton.setEnabled(false);
 		ExportAction exportAction = new ExportAction();
@@ -253,7 +253,7 @@ public class AddressBookDialog extends AbstractAddressBook
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		panel.add(exportButton, gbc);
 
-		importButton = new JButton(LocalizedStrings.format7(bundle,
+		importButton = new JButton(LocalizedStrings.getString(bundle,
 				"button.import"));
 		ImportAction importAction = new ImportAction();
 		importButton.addActionListener(importAction);
@@ -394,7 +394,7 @@ public class AddressBookDialog extends AbstractAddressBook
 		String previousEmail = clone.getEmail();
 
 		PersonDialog personDialog = new PersonDialog(helpDialog, clone);
-		personDialog.showDialog(dialog, LocalizedStrings.format7(bundle,
+		personDialog.showDialog(dialog, LocalizedStrings.getString(bundle,
 				"person.modify.title"));
 
 		if (!personDialog.isConfirmed())
@@ -694,7 +694,7 @@ public class AddressBookDialog extends AbstractAddressBook
 			catch (Exception e1)
 			{
 				AbstractApplication.log2(java.util.logging.Level.WARNING,
-						LocalizedStrings.format7(bundle, importErrorKey) + " "
+						LocalizedStrings.getString(bundle, importErrorKey) + " "
 								+ importFile.getPath(), e1);
 			}
 			finally
@@ -780,7 +780,7 @@ public class AddressBookDialog extends AbstractAddressBook
 			catch (IOException e)
 			{
 				AbstractApplication.log2(java.util.logging.Level.WARNING,
-						LocalizedStrings.format7(bundle,
+						LocalizedStrings.getString(bundle,
 								exportErrorKey)
 								+ " " + exportFile.getPath(), e);
 			}
@@ -870,7 +870,7 @@ public class AddressBookDialog extends AbstractAddressBook
 				person = new MailAddress();
 
 			PersonDialog personDialog = new PersonDialog(helpDialog, person);
-			personDialog.showDialog(dialog, LocalizedStrings.format7(bundle,
+			personDialog.showDialog(dialog, LocalizedStrings.getString(bundle,
 					"person.add.title"));
 
 			if (!personDialog.isConfirmed())
@@ -1083,7 +1083,7 @@ public class AddressBookDialog extends AbstractAddressBook
 	 */
 	/** The message shown for a duplicate email */
 	private static final String emailExistsMessage = LocalizedStrings
-			.format7(bundle, "email.already.exists"); 
+			.getString(bundle, "email.already.exists"); 
 
 	/** Resource and preference keys */
 	private static final String overwriteConfirmationKey = "prj.targetOverwriteConfirmation";

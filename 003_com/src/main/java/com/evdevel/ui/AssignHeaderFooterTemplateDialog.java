@@ -89,7 +89,7 @@ public class AssignHeaderFooterTemplateDialog {
             throw new IllegalArgumentException(
                     "Header and footer template cannot be null");
         this.project = project;
-        String title = LocalizedStrings.format7(bundle,
+        String title = LocalizedStrings.getString(bundle,
                 "assign.headerfooter.dialog.title");
 
         // The window event hook reloads the stored sort and column widths on every window event,
@@ -227,10 +227,10 @@ public class AssignHeaderFooterTemplateDialog {
      */
     private JLabel createTemplateLabel() {
         if (templateLabel == null) {
-            templateLabel = new JLabel(LocalizedStrings.format6(bundle,
+            templateLabel = new JLabel(LocalizedStrings.format(bundle,
                     "assign.headerfooter.template.template.to", template.getName()));
         } else {
-            templateLabel.setText(LocalizedStrings.format6(bundle,
+            templateLabel.setText(LocalizedStrings.format(bundle,
                     "assign.headerfooter.template.template.to", template.getName()));
         }
 
@@ -265,7 +265,7 @@ public class AssignHeaderFooterTemplateDialog {
     private Component createActionButtons() {
         JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 
-        assignTemplateButton = new JButton(LocalizedStrings.format7(bundle,
+        assignTemplateButton = new JButton(LocalizedStrings.getString(bundle,
                 "assign.headerfooter.template"));
         assignTemplateButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -273,7 +273,7 @@ public class AssignHeaderFooterTemplateDialog {
             }
         });
 
-        cancelButton = new JButton(LocalizedStrings.format7(bundle,
+        cancelButton = new JButton(LocalizedStrings.getString(bundle,
                 "button.cancel"));
         cancelButton.addActionListener(new ActionListener() {
 
@@ -290,7 +290,7 @@ public class AssignHeaderFooterTemplateDialog {
 
     private Component createMultiSelectPanel() {
         JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        multipleSelectButton = new JButton(LocalizedStrings.format7(bundle,
+        multipleSelectButton = new JButton(LocalizedStrings.getString(bundle,
                 "multiple.selection"));
         multipleSelectButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -500,7 +500,7 @@ public class AssignHeaderFooterTemplateDialog {
         private JCheckBox checkBox;
 
         private static final String notApplicableText = LocalizedStrings
-                .format7(bundle, "n.a");
+                .getString(bundle, "n.a");
 
         public TemplateCellRenderer() {
             label = new JLabel();
@@ -588,8 +588,8 @@ public class AssignHeaderFooterTemplateDialog {
             SetRows(rows);
 
             mColumns = new String[2];
-            mColumns[0] = LocalizedStrings.format7(bundle, "manager.templates");
-            mColumns[1] = LocalizedStrings.format7(bundle,
+            mColumns[0] = LocalizedStrings.getString(bundle, "manager.templates");
+            mColumns[1] = LocalizedStrings.getString(bundle,
                     "assigned.header.footer");
         }
 
@@ -657,7 +657,7 @@ public class AssignHeaderFooterTemplateDialog {
     private class SelectAllAction extends AbstractAction {
 
         public SelectAllAction() {
-            putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle,
+            putValue(AbstractAction.NAME, LocalizedStrings.getString(bundle,
                     "sel.all"));
         }
 
@@ -670,7 +670,7 @@ public class AssignHeaderFooterTemplateDialog {
     private class DeselectAllAction extends AbstractAction {
 
         public DeselectAllAction() {
-            putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle,
+            putValue(AbstractAction.NAME, LocalizedStrings.getString(bundle,
                     "reports.custom.deselect"));
         }
 
@@ -683,7 +683,7 @@ public class AssignHeaderFooterTemplateDialog {
     private class InvertSelectionAction extends AbstractAction {
 
         public InvertSelectionAction() {
-            putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle,
+            putValue(AbstractAction.NAME, LocalizedStrings.getString(bundle,
                     "sel.invert"));
         }
 
@@ -861,7 +861,7 @@ public class AssignHeaderFooterTemplateDialog {
                 if (isGlobalAssigned()) {
                     buffer.append(" ( ");
                     openParenthesis = true;
-                    buffer.append(LocalizedStrings.format7(bundle,
+                    buffer.append(LocalizedStrings.getString(bundle,
                             "global.template"));
                 }
                 if (isTriggerAssigned()) {
@@ -871,7 +871,7 @@ public class AssignHeaderFooterTemplateDialog {
                         buffer.append(" ( ");
                         openParenthesis = true;
                     }
-                    buffer.append(LocalizedStrings.format7(bundle,
+                    buffer.append(LocalizedStrings.getString(bundle,
                             "trigger.template"));
                 }
                 if (openParenthesis) {

@@ -25,8 +25,8 @@ public class BackupDatePanel extends DatePanel {
 	public BackupDatePanel(AbstractProject project, JDialog parent) {
 		super(project, parent);
 
-		String beginText = LocalizedStrings.format7(messages, "backup.beginning");
-		String todayText = LocalizedStrings.format7(messages, "backup.today");
+		String beginText = LocalizedStrings.getString(messages, "backup.beginning");
+		String todayText = LocalizedStrings.getString(messages, "backup.today");
 		String customText = DEFAULT_CUSTOM_TEXT;
 		dateRenderer = new DateComboBoxRenderer(beginText, todayText, customText);
 	}

@@ -148,7 +148,7 @@ public class BackupDialog implements Savable, TransferListener {
 
     public static final boolean skipVerify = false;
 
-    private JCheckBox ftpCheckBox = new JCheckBox(LocalizedStrings.format7(messages, "upload.ftp"));
+    private JCheckBox ftpCheckBox = new JCheckBox(LocalizedStrings.getString(messages, "upload.ftp"));
 
     private static JComboBox ftpProfileCombo;
 
@@ -269,7 +269,7 @@ public class BackupDialog implements Savable, TransferListener {
             }
         }
         if (ftpProfileCombo.getItemCount() == 0) {
-            ftpProfileCombo.addItem(LocalizedStrings.format7(messages, "afterupdate.noaction"));
+            ftpProfileCombo.addItem(LocalizedStrings.getString(messages, "afterupdate.noaction"));
         }
     }
 
@@ -328,7 +328,7 @@ public class BackupDialog implements Savable, TransferListener {
      */
     public void openDialog(Window parentWindow) {
         dialogShown = true;
-        String title = LocalizedStrings.format7(messages, "backup.title");
+        String title = LocalizedStrings.getString(messages, "backup.title");
         if (parentWindow instanceof JFrame) {
             dialog = new JDialog((Frame) parentWindow, title, true);
         } else {
@@ -364,13 +364,13 @@ public class BackupDialog implements Savable, TransferListener {
 
     private JPanel createFolderPanel() {
         JPanel panelSave = new JPanel(new GridBagLayout());
-        panelSave.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(messages, "button.save")));
+        panelSave.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(messages, "button.save")));
         final GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridy = 0;
         gbc.gridx = 0;
         gbc.anchor = GridBagConstraints.WEST;
 
-        final JLabel toFolderLabel = new JLabel(LocalizedStrings.format7(messages, "to.folder"));
+        final JLabel toFolderLabel = new JLabel(LocalizedStrings.getString(messages, "to.folder"));
         panelSave.add(toFolderLabel, gbc);
 
         gbc.gridy += 1;
@@ -384,7 +384,7 @@ public class BackupDialog implements Savable, TransferListener {
         gbc.gridx += 1;
         gbc.fill = GridBagConstraints.NONE;
         gbc.weightx = 0;
-        browseButton = new JButton(LocalizedStrings.format7(messages, "pref.tab.reportdirbrowse"));
+        browseButton = new JButton(LocalizedStrings.getString(messages, "pref.tab.reportdirbrowse"));
         if (AbstractApplication.GetApplicationStorage().getBackupFolder() == null) {
             folderField.setVisible(false);
             browseButton.setVisible(false);
@@ -638,7 +638,7 @@ public class BackupDialog implements Savable, TransferListener {
 
     private JPanel createBackupMenuButton() {
         JPanel menuPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        backupButton = new JButton(LocalizedStrings.format7(messages, "backup.title"));
+        backupButton = new JButton(LocalizedStrings.getString(messages, "backup.title"));
         backupButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 JComponent comp = (JComponent) evt.getSource();
@@ -677,7 +677,7 @@ public class BackupDialog implements Savable, TransferListener {
      * shown whole.
      */
     private void startFileBackup(String projectName, String backupFolder) {
-        String messageNote = LocalizedStrings.format7(messages, "backup.add.file") + " "
+        String messageNote = LocalizedStrings.getString(messages, "backup.add.file") + " "
                 + backupFolder.substring(backupFolder.lastIndexOf("/") + 1);
 
         showProgress(messageNote);
@@ -706,17 +706,17 @@ public class BackupDialog implements Savable, TransferListener {
         // When every row is selected, the note reads "all" even in current or selected mode, but
         // the list sent to the worker still follows the mode.
         if (allRowsSelected() || mode == MODE_ALL) {
-            messageNote = LocalizedStrings.format7(messages, "backup.add.all");
+            messageNote = LocalizedStrings.getString(messages, "backup.add.all");
         } else {
             if (mode == MODE_SELECTED) {
-                messageNote = LocalizedStrings.format7(messages, "backup.add.selected");
+                messageNote = LocalizedStrings.getString(messages, "backup.add.selected");
             } else {
                 // backup current project
                 ProjectInformation pi = ((ProjectsTableModel) projectTable.getModel()).GetCurrentProjectInformation();
                 if (pi != null) {
-                    messageNote = LocalizedStrings.format6(messages, "backup.single.project", pi.GetProjectName());
+                    messageNote = LocalizedStrings.format(messages, "backup.single.project", pi.GetProjectName());
                 } else {
-                    messageNote = LocalizedStrings.format7(messages, "backup.add.selected");
+                    messageNote = LocalizedStrings.getString(messages, "backup.add.selected");
                 }
             }
         }
@@ -772,7 +772,7 @@ public class BackupDialog implements Savable, TransferListener {
         panel.add(helpButton, BorderLayout.WEST);
 
         JPanel panel2 = new JPanel(new GridLayout(1, 2, 8, 8));
-        closeButton = new JButton(LocalizedStrings.format7(messages, "button.close"));
+        closeButton = new JButton(LocalizedStrings.getString(messages, "button.close"));
         closeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 backupResult = 1;
@@ -797,8 +797,8 @@ public class BackupDialog implements Savable, TransferListener {
                 public void run() {
                     AbstractUserInterface.getStatusLogHandler().setCurrentText(
 
-                    LocalizedStrings.format7(messages, "progressdialog.preparing.backup"));
-                    progressDialog.setNote(LocalizedStrings.format7(messages, "progressdialog.preparing.backup"));
+                    LocalizedStrings.getString(messages, "progressdialog.preparing.backup"));
+                    progressDialog.setNote(LocalizedStrings.getString(messages, "progressdialog.preparing.backup"));
                 }
             });
         }
@@ -817,7 +817,7 @@ public class BackupDialog implements Savable, TransferListener {
     }
 
     private void showProgress(String note) {
-        String title = LocalizedStrings.format7(messages, "backup.zip");
+        String title = LocalizedStrings.getString(messages, "backup.zip");
 
         UIManager.put("ProgressMonitor.progressText", title);
 
@@ -834,7 +834,7 @@ public class BackupDialog implements Savable, TransferListener {
         progressDialog.setProgress(0);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(note);
-        progressDialog.setNote(LocalizedStrings.format7(messages, "progressdialog.preparing.backup"));
+        progressDialog.setNote(LocalizedStrings.getString(messages, "progressdialog.preparing.backup"));
     }
 
     /**
@@ -879,7 +879,7 @@ public class BackupDialog implements Savable, TransferListener {
 
         FtpBookAction() {
             super();
-            putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(messages, "ftpbook.button"));
+            putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(messages, "ftpbook.button"));
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -1056,8 +1056,8 @@ public class BackupDialog implements Savable, TransferListener {
 
         private void InitColumns() {
             mColumns = new String[2];
-            mColumns[0] = LocalizedStrings.format7(messages, "project.name");
-            mColumns[1] = LocalizedStrings.format7(messages, "lastbackup");
+            mColumns[0] = LocalizedStrings.getString(messages, "project.name");
+            mColumns[1] = LocalizedStrings.getString(messages, "lastbackup");
         }
 
         private void SetApplicationProjects() {
@@ -1078,7 +1078,7 @@ public class BackupDialog implements Savable, TransferListener {
 
     private class BackupCurrentProject extends AbstractAction {
         public BackupCurrentProject() {
-            this.putValue(Action.NAME, LocalizedStrings.format7(messages, "backup.current"));
+            this.putValue(Action.NAME, LocalizedStrings.getString(messages, "backup.current"));
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -1088,7 +1088,7 @@ public class BackupDialog implements Savable, TransferListener {
 
     private class BackupSelectedProjects extends AbstractAction {
         public BackupSelectedProjects() {
-            this.putValue(Action.NAME, LocalizedStrings.format7(messages, "selected.projects"));
+            this.putValue(Action.NAME, LocalizedStrings.getString(messages, "selected.projects"));
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -1098,7 +1098,7 @@ public class BackupDialog implements Savable, TransferListener {
 
     private class BackupAllProjects extends AbstractAction {
         public BackupAllProjects() {
-            this.putValue(Action.NAME, LocalizedStrings.format7(messages, "backup.all"));
+            this.putValue(Action.NAME, LocalizedStrings.getString(messages, "backup.all"));
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -1111,7 +1111,7 @@ public class BackupDialog implements Savable, TransferListener {
 
         private final Font kBoldFont;
 
-        private final String kNAStr = LocalizedStrings.format7(messages, "n.a");
+        private final String kNAStr = LocalizedStrings.getString(messages, "n.a");
 
         private final LocalizedDateFormats kDateFormatter;
 
@@ -1356,7 +1356,7 @@ public class BackupDialog implements Savable, TransferListener {
                         }
                     } catch (ProjectBackupRestoreLockException e1) {
                         AbstractApplication.log2(Level.INFO, "Cannot backup: ", e1);
-                        AbstractApplication.log5(Level.SEVERE, LocalizedStrings.format6(messages,
+                        AbstractApplication.log5(Level.SEVERE, LocalizedStrings.format(messages,
                                 "backup.restore.is.running", e1));
                         continue;
                     } finally {
@@ -1376,7 +1376,7 @@ public class BackupDialog implements Savable, TransferListener {
                 if (progressDialog.getBack()) {
                     AbstractUserInterface.getStatusLogHandler().setCurrentText(
 
-                    LocalizedStrings.format7(messages, "ds"));
+                    LocalizedStrings.getString(messages, "ds"));
                 }
 
                 
@@ -1400,7 +1400,7 @@ public class BackupDialog implements Savable, TransferListener {
                 // before the backup dates are stored.
                 AbstractProject.saveProjectInformations(0, backedUpIds, AbstractApplication.GetApplicationStorage());
             } catch (Exception e) {
-                AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(messages, "backup.error.directory")
+                AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "backup.error.directory")
                         + zipFileName, e);
                 
                 if (callback != null) {
@@ -1421,7 +1421,7 @@ public class BackupDialog implements Savable, TransferListener {
                             if (!backupAborted) {
                                 AbstractUserInterface.getStatusLogHandler().setCurrentText(
 
-                                LocalizedStrings.format7(messages, "ds"));
+                                LocalizedStrings.getString(messages, "ds"));
                             }
                             dialog.setVisible(false);
                         }
@@ -1482,7 +1482,7 @@ public class BackupDialog implements Savable, TransferListener {
                 
             } catch (ProjectBackupRestoreLockException e1) {
                 AbstractApplication.log2(Level.INFO, "Cannot backup: ", e1);
-                AbstractApplication.log5(Level.SEVERE, LocalizedStrings.format6(messages,
+                AbstractApplication.log5(Level.SEVERE, LocalizedStrings.format(messages,
                         "backup.restore.is.running", e1));
 
             } finally {
@@ -1498,7 +1498,7 @@ public class BackupDialog implements Savable, TransferListener {
                         if (!backupAborted) {
                             AbstractUserInterface.getStatusLogHandler().setCurrentText(
                             
-                            LocalizedStrings.format7(messages, "ds"));
+                            LocalizedStrings.getString(messages, "ds"));
                         }
                         dialog.setVisible(false);
                     }
@@ -1536,7 +1536,7 @@ public class BackupDialog implements Savable, TransferListener {
             		FtpOptionPanel.getReadTimeout(), FtpOptionPanel.getConnectionTimeout(), skipHiddenFiles);
             finishUpload();
         } catch (Exception e) {
-            AbstractApplication.log2(Level.WARNING, LocalizedStrings.format7(messages, "decryption.error"), e);
+            AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(messages, "decryption.error"), e);
         }
     }
 
@@ -1549,9 +1549,9 @@ public class BackupDialog implements Savable, TransferListener {
                 public void run() {
                     AbstractUserInterface.getStatusLogHandler().setCurrentText(
 
-                    LocalizedStrings.format7(messages, "upload.in.progress"));
+                    LocalizedStrings.getString(messages, "upload.in.progress"));
 
-                    progressDialog.setNote(LocalizedStrings.format7(messages, "upload.in.progress"));
+                    progressDialog.setNote(LocalizedStrings.getString(messages, "upload.in.progress"));
                 }
             });
         }
@@ -1570,7 +1570,7 @@ public class BackupDialog implements Savable, TransferListener {
                         if (!backupAborted) {
                             AbstractUserInterface.getStatusLogHandler().setCurrentText(
 
-                            LocalizedStrings.format7(messages, "ds"));
+                            LocalizedStrings.getString(messages, "ds"));
                         }
                     }
                 });

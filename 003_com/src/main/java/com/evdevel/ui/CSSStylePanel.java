@@ -127,10 +127,10 @@ public class CSSStylePanel
 	protected Component buildPanel()
 	{
 		JPanel panel = new JPanel(new GridBagLayout());
-		panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(messages, "css.style")));
+		panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(messages, "css.style")));
 
-		localRadio = new JRadioButton(LocalizedStrings.format7(messages, "css.local.style"));
-		webRadio = new JRadioButton(LocalizedStrings.format7(messages, "css.web.style"));
+		localRadio = new JRadioButton(LocalizedStrings.getString(messages, "css.local.style"));
+		webRadio = new JRadioButton(LocalizedStrings.getString(messages, "css.web.style"));
 		ButtonGroup group = new ButtonGroup();
 		group.add(localRadio);
 		group.add(webRadio);
@@ -138,7 +138,7 @@ public class CSSStylePanel
 		reloadStyles();
 		styleCombo = new JComboBox(styleModel);
 		urlField = new JTextField(30);
-		embeddedCheck = new JCheckBox(LocalizedStrings.format7(messages, "css.embedded"));
+		embeddedCheck = new JCheckBox(LocalizedStrings.getString(messages, "css.embedded"));
 
 		ActionListener choice = new ActionListener()
 		{

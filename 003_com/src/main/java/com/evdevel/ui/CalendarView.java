@@ -128,16 +128,16 @@ public class CalendarView extends JDialog {
   private static final Color kMonthlyColor  = Color.BLUE.darker();
   private static final Color kOneTimeColor  = Color.BLACK;
 
-  private final String kEnableStr   = LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "item.enabled");
-  private final String kDisableStr  = LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "item.disabled");
-  private final String kIsRunningStr  = " (" + LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "is.running") + ")";
+  private final String kEnableStr   = LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "item.enabled");
+  private final String kDisableStr  = LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "item.disabled");
+  private final String kIsRunningStr  = " (" + LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "is.running") + ")";
 
 
   private JulianDay mCreateNewDay;
   private ScheduleTemplate mEditedTemplate;
 
   public CalendarView(JDialog pDialog, ArrayList pTemplates, JulianDay pCurrentMonth, ProjectResultSet pResult) {
-    super(pDialog, LocalizedStrings.format7(mStrBundle, "calendar.view"), true);
+    super(pDialog, LocalizedStrings.getString(mStrBundle, "calendar.view"), true);
 
     mTemplates = pTemplates;
     mCurrentMonth = pCurrentMonth;
@@ -167,7 +167,7 @@ public class CalendarView extends JDialog {
   }
 
   public void BuildPanel() {
-    mClose = new JButton(LocalizedStrings.format7(mStrBundle, "button.close"));
+    mClose = new JButton(LocalizedStrings.getString(mStrBundle, "button.close"));
     mClose.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
         SavePrefs();
@@ -226,7 +226,7 @@ public class CalendarView extends JDialog {
   }
 
   private String GetDisplayForYearButton(){
-    return LocalizedStrings.format7(mStrBundle,
+    return LocalizedStrings.getString(mStrBundle,
                                  kMonths[mCurrentMonth.GetGregorianCalendar().get(Calendar.MONTH)]) +
            " - " +
            String.valueOf(mCurrentMonth.GetGregorianCalendar().get(Calendar.YEAR));
@@ -254,7 +254,7 @@ public class CalendarView extends JDialog {
   private JPanel BuildDayNamesPanel() {
     JPanel lPanel = new JPanel(new GridLayout(1, 7, 3, 3));
     for (int i = 0 ; i < kDayNames.length ; i++) {
-      JLabel lLabel = new JLabel(LocalizedStrings.format7(mStrBundle, kDayNames[i]));
+      JLabel lLabel = new JLabel(LocalizedStrings.getString(mStrBundle, kDayNames[i]));
       lLabel.setFont(lLabel.getFont().deriveFont(Font.BOLD));
       lPanel.add(lLabel);
     }
@@ -443,15 +443,15 @@ public class CalendarView extends JDialog {
     lGc.gridy = 0;
     lGc.anchor = GridBagConstraints.WEST;
     lGc.insets = new Insets(4, 4, 0, 4);
-    lPanel.add(GetColorPanel(kDailyColor, LocalizedStrings.format7(mStrBundle, "scheduler.update.daily")), lGc);
+    lPanel.add(GetColorPanel(kDailyColor, LocalizedStrings.getString(mStrBundle, "scheduler.update.daily")), lGc);
     lGc.gridx = lGc.gridx + 1;
-    lPanel.add(GetColorPanel(kWeeklyColor, LocalizedStrings.format7(mStrBundle, "scheduler.update.weekly")), lGc);
+    lPanel.add(GetColorPanel(kWeeklyColor, LocalizedStrings.getString(mStrBundle, "scheduler.update.weekly")), lGc);
     lGc.gridx = lGc.gridx + 1;
-    lPanel.add(GetColorPanel(kMonthlyColor, LocalizedStrings.format7(mStrBundle, "scheduler.update.monthly")), lGc);
+    lPanel.add(GetColorPanel(kMonthlyColor, LocalizedStrings.getString(mStrBundle, "scheduler.update.monthly")), lGc);
     lGc.gridx = lGc.gridx + 1;
     lGc.weightx = 1d;
-    lPanel.add(GetColorPanel(kOneTimeColor, LocalizedStrings.format7(mStrBundle, "scheduler.update.onetime")), lGc);
-    lPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(mStrBundle, "kw.analysis.legend")));
+    lPanel.add(GetColorPanel(kOneTimeColor, LocalizedStrings.getString(mStrBundle, "scheduler.update.onetime")), lGc);
+    lPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(mStrBundle, "kw.analysis.legend")));
     return lPanel;
   }
 
@@ -484,7 +484,7 @@ public class CalendarView extends JDialog {
 
   public String GetTime(ScheduleTemplate pTemplate) {
     StringBuffer lStringBuffer = new StringBuffer("<b>");
-    lStringBuffer.append(LocalizedStrings.format7(mStrBundle, "time"));
+    lStringBuffer.append(LocalizedStrings.getString(mStrBundle, "time"));
     lStringBuffer.append("</b>:&nbsp;");
     lStringBuffer.append(GetFormatedTime(pTemplate));
     return lStringBuffer.toString();
@@ -502,7 +502,7 @@ public class CalendarView extends JDialog {
 
   public String GetStartDate(ScheduleTemplate pTemplate) {
     StringBuffer lStringBuffer = new StringBuffer("<b>");
-    lStringBuffer.append(LocalizedStrings.format7(mStrBundle, "scheduler.startdate"));
+    lStringBuffer.append(LocalizedStrings.getString(mStrBundle, "scheduler.startdate"));
     lStringBuffer.append("</b>:&nbsp;");
     lStringBuffer.append(ScheduleTemplate.formatDate(pTemplate.getStartDate()));
     return lStringBuffer.toString();
@@ -510,7 +510,7 @@ public class CalendarView extends JDialog {
 
   public String GetNextRunDate(ScheduleTemplate pTemplate){
     StringBuffer lStringBuffer = new StringBuffer("<b>");
-    lStringBuffer.append(LocalizedStrings.format7(mStrBundle, "next.run.date"));
+    lStringBuffer.append(LocalizedStrings.getString(mStrBundle, "next.run.date"));
     lStringBuffer.append("</b>:&nbsp;");
     lStringBuffer.append(ScheduleTemplate.formatDate(pTemplate.computeNextRun()));
     return lStringBuffer.toString();
@@ -518,24 +518,24 @@ public class CalendarView extends JDialog {
 
   public String GetSchedulerRepeat(int pSchedulerChoice) {
     StringBuffer lStringBuffer = new StringBuffer("<b>");
-    lStringBuffer.append(LocalizedStrings.format7(mStrBundle, "repeat"));
+    lStringBuffer.append(LocalizedStrings.getString(mStrBundle, "repeat"));
     lStringBuffer.append("</b>:&nbsp;");
     switch (pSchedulerChoice) {
-      case 0: lStringBuffer.append(LocalizedStrings.format7(mStrBundle, "scheduler.update.daily")); break;
-      case 1: lStringBuffer.append(LocalizedStrings.format7(mStrBundle, "scheduler.update.weekly")); break;
-      case 2: lStringBuffer.append(LocalizedStrings.format7(mStrBundle, "scheduler.update.monthly")); break;
-      case 3: lStringBuffer.append(LocalizedStrings.format7(mStrBundle, "scheduler.update.onetime")); break;
+      case 0: lStringBuffer.append(LocalizedStrings.getString(mStrBundle, "scheduler.update.daily")); break;
+      case 1: lStringBuffer.append(LocalizedStrings.getString(mStrBundle, "scheduler.update.weekly")); break;
+      case 2: lStringBuffer.append(LocalizedStrings.getString(mStrBundle, "scheduler.update.monthly")); break;
+      case 3: lStringBuffer.append(LocalizedStrings.getString(mStrBundle, "scheduler.update.onetime")); break;
     }
     return lStringBuffer.toString();
   }
 
   private String GetSchedulerKind(ScheduleTemplate pTemplate) {
     StringBuffer lStringBuffer = new StringBuffer("<b>");
-    lStringBuffer.append(LocalizedStrings.format7(mStrBundle, "kind"));
+    lStringBuffer.append(LocalizedStrings.getString(mStrBundle, "kind"));
     lStringBuffer.append("</b>:&nbsp;");
     // A priority of -1 means the template runs a project list, shown as "multiple". Any other
     // value refers to a single project, shown as "simple".
-    lStringBuffer.append(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(),
+    lStringBuffer.append(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
             pTemplate.getPriority() == -1 ?
             "multiple" :
             "simple"));
@@ -545,14 +545,14 @@ public class CalendarView extends JDialog {
   private String GetSchedulerType(ScheduleTemplate pTemplate) {
     StringBuffer lStringBuffer = new StringBuffer();
 
-    lStringBuffer.append("<b>").append(LocalizedStrings.format7(mStrBundle, "type")).append("</b>:&nbsp;");
+    lStringBuffer.append("<b>").append(LocalizedStrings.getString(mStrBundle, "type")).append("</b>:&nbsp;");
 
     if (pTemplate.getNormalizedMode() == 0){
-      lStringBuffer.append(LocalizedStrings.format7(mStrBundle, "dg.title"));
+      lStringBuffer.append(LocalizedStrings.getString(mStrBundle, "dg.title"));
     } else if (pTemplate.getNormalizedMode() == 1) {
-      lStringBuffer.append(LocalizedStrings.format7(mStrBundle, "backup.title"));
+      lStringBuffer.append(LocalizedStrings.getString(mStrBundle, "backup.title"));
     } else {
-      lStringBuffer.append(LocalizedStrings.format7(mStrBundle, "button.generate"));
+      lStringBuffer.append(LocalizedStrings.getString(mStrBundle, "button.generate"));
     }
 
     return lStringBuffer.toString();
@@ -577,7 +577,7 @@ public class CalendarView extends JDialog {
 
     lStringBuffer.
         append("<b>").
-        append(LocalizedStrings.format7(mStrBundle, "status")).
+        append(LocalizedStrings.getString(mStrBundle, "status")).
         append("</b>:&nbsp;<font color='" + ReportHtmlHelper.toHtmlColor(lColor) + "'>").
         append(lStatusString).
         append("</font>");
@@ -675,7 +675,7 @@ public class CalendarView extends JDialog {
       } else {
         lDay.setForeground(kNotCurrentMonthColor);
         lDay.setText(String.valueOf(lDayNum) + " - " +
-                              LocalizedStrings.format7(mStrBundle, kMonths[lMonth]));
+                              LocalizedStrings.getString(mStrBundle, kMonths[lMonth]));
       }
 
       Vector lCollection = new Vector(mScheduledTemplates);
@@ -727,7 +727,7 @@ public class CalendarView extends JDialog {
               return;
             }
 
-            JMenuItem lEditTemplate = new JMenuItem(LocalizedStrings.format7(mStrBundle, "calendar.edit"));
+            JMenuItem lEditTemplate = new JMenuItem(LocalizedStrings.getString(mStrBundle, "calendar.edit"));
             lEditTemplate.addActionListener(new ActionListener() {
               public void actionPerformed(ActionEvent pEvt) {
                 DoEdit(lSelectedTemplate);
@@ -736,7 +736,7 @@ public class CalendarView extends JDialog {
 
             if (lSelectedTemplate != null) lPopUpMenu.add(lEditTemplate);
 
-            JMenuItem lCreateTemplate = new JMenuItem(LocalizedStrings.format7(mStrBundle, "calendar.create"));
+            JMenuItem lCreateTemplate = new JMenuItem(LocalizedStrings.getString(mStrBundle, "calendar.create"));
             lCreateTemplate.addActionListener(new ActionListener() {
               public void actionPerformed(ActionEvent pEvt) {
                 DoCreateNew(mDay);

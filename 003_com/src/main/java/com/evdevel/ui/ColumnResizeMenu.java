@@ -184,14 +184,14 @@ public abstract class ColumnResizeMenu {
 	 * @return the resize menu
 	 */
 	private JMenu createMenu() {
-		JMenu m = new JMenu(LocalizedStrings.format7(resources, "menu.resize"));
+		JMenu m = new JMenu(LocalizedStrings.getString(resources, "menu.resize"));
 		AbstractUserInterface.applyMenuMargin(m);
 
 		// create menu items
-		fitItem = new JCheckBoxMenuItem(LocalizedStrings.format7(resources, "item.fit"));
-		largeItem = new JCheckBoxMenuItem(LocalizedStrings.format7(resources, "item.large"));
-		mediumItem = new JCheckBoxMenuItem(LocalizedStrings.format7(resources, "item.medium"));
-		smallItem = new JCheckBoxMenuItem(LocalizedStrings.format7(resources, "item.small"));
+		fitItem = new JCheckBoxMenuItem(LocalizedStrings.getString(resources, "item.fit"));
+		largeItem = new JCheckBoxMenuItem(LocalizedStrings.getString(resources, "item.large"));
+		mediumItem = new JCheckBoxMenuItem(LocalizedStrings.getString(resources, "item.medium"));
+		smallItem = new JCheckBoxMenuItem(LocalizedStrings.getString(resources, "item.small"));
 
 		// add action listeners to menu items
 		fitItem.addActionListener(new ActionListener() {

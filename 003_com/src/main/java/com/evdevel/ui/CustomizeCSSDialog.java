@@ -73,7 +73,7 @@ public class CustomizeCSSDialog
 
 	private void buildDialog()
 	{
-		dialog = new EscapeDialog(owner, LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		dialog = new EscapeDialog(owner, LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 				"global.settings"), true);
 		stylePanel = new CSSStylePanel(dialog);
 

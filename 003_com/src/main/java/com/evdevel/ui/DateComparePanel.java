@@ -124,10 +124,10 @@ public abstract class DateComparePanel extends AbstractDatePanel {
 
 		// labels and panels
 		JPanel compareToPanel = new JPanel(new BorderLayout());
-		compareToPanel.add(new JLabel(LocalizedStrings.format7(resources, "compare.to")), BorderLayout.WEST);
+		compareToPanel.add(new JLabel(LocalizedStrings.getString(resources, "compare.to")), BorderLayout.WEST);
 		compareToPanel.add(compareCombo, BorderLayout.EAST);
 		JPanel dateLabelPanel = new JPanel(new BorderLayout());
-		dateLabelPanel.add(new JLabel(LocalizedStrings.format7(resources, "date") + ":"), BorderLayout.WEST);
+		dateLabelPanel.add(new JLabel(LocalizedStrings.getString(resources, "date") + ":"), BorderLayout.WEST);
 		dateLabelPanel.add(dateCombo, BorderLayout.EAST);
 
 		// add widgets

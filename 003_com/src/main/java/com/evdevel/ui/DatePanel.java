@@ -59,9 +59,9 @@ public class DatePanel {
 
 	protected static final ResourceBundle messages = AbstractApplication.getResourceBundle();
 
-	public static final String DEFAULT_START_TEXT = LocalizedStrings.format7(messages, "backup.beginning");
-	public static final String DEFAULT_STOP_TEXT = LocalizedStrings.format7(messages, "lastupdate");
-	public static final String DEFAULT_CUSTOM_TEXT = LocalizedStrings.format7(messages, "backup.button.select");
+	public static final String DEFAULT_START_TEXT = LocalizedStrings.getString(messages, "backup.beginning");
+	public static final String DEFAULT_STOP_TEXT = LocalizedStrings.getString(messages, "lastupdate");
+	public static final String DEFAULT_CUSTOM_TEXT = LocalizedStrings.getString(messages, "backup.button.select");
 
 	protected JDialog owner;
 	protected AbstractProject project;
@@ -163,7 +163,7 @@ public class DatePanel {
 		stopCalendar.getCalendarComponent ().removeDateListener (stopDateListener);
 		stopListenerActive = false;
 
-		startLabel.setText (LocalizedStrings.format7(messages, "backup.timerangestart") + ": ");
+		startLabel.setText (LocalizedStrings.getString(messages, "backup.timerangestart") + ": ");
 		this.startDay = startDay;
 		if (this.startDay == START_RANGE) {
 			setCalendarEnabled(startCalendar, false);
@@ -184,7 +184,7 @@ public class DatePanel {
 
 		previousStartIndex = startCombo.getSelectedIndex ();
 
-		stopLabel.setText (LocalizedStrings.format7(messages, "backup.timerangestop") + ": ");
+		stopLabel.setText (LocalizedStrings.getString(messages, "backup.timerangestop") + ": ");
 		this.stopDay = stopDay;
 		if (this.stopDay == STOP_RANGE) {
 			setCalendarEnabled (stopCalendar, false);
@@ -216,7 +216,7 @@ public class DatePanel {
 
 		GridBagConstraints panelConstraints = new GridBagConstraints ();
 
-		startLabel = new JLabel (LocalizedStrings.format7(messages, "backup.timerangestart") + ": ");
+		startLabel = new JLabel (LocalizedStrings.getString(messages, "backup.timerangestart") + ": ");
 		panelConstraints.gridx = 0;
 		panelConstraints.gridy = 1;
 		panelConstraints.gridwidth = 1;
@@ -242,7 +242,7 @@ public class DatePanel {
 		panelConstraints.gridx = 2;
 		p.add (startCalendar, panelConstraints);
 
-		stopLabel = new JLabel (LocalizedStrings.format7(messages, "backup.timerangestop") + ": ");
+		stopLabel = new JLabel (LocalizedStrings.getString(messages, "backup.timerangestop") + ": ");
 		panelConstraints.gridx = 0;
 		panelConstraints.gridy = 2;
 		p.add (stopLabel, panelConstraints);
@@ -415,8 +415,8 @@ public class DatePanel {
 				startDay = date.GetJulianDay ();
 			else {
 				JOptionPane.showMessageDialog (null,
-					LocalizedStrings.format7(messages, "backup.timerange.warning.start"),
-					LocalizedStrings.format7(messages, "error"), JOptionPane.ERROR_MESSAGE);
+					LocalizedStrings.getString(messages, "backup.timerange.warning.start"),
+					LocalizedStrings.getString(messages, "error"), JOptionPane.ERROR_MESSAGE);
 				// Puts the calendar back to the stored start day. The rejected date is never
 				// written to startDay.
 				calendar.setDate (new JulianDay (getStartDay ()).GetGregorianDate ());
@@ -431,8 +431,8 @@ public class DatePanel {
 				stopDay = date.GetJulianDay ();
 			else {
 				JOptionPane.showMessageDialog (null,
-					LocalizedStrings.format7(messages, "backup.timerange.warning.stop"),
-					LocalizedStrings.format7(messages, "error"), JOptionPane.ERROR_MESSAGE);
+					LocalizedStrings.getString(messages, "backup.timerange.warning.stop"),
+					LocalizedStrings.getString(messages, "error"), JOptionPane.ERROR_MESSAGE);
 				calendar.setDate (new JulianDay (getStopDay ()).GetGregorianDate ());
 			}
 		}
@@ -621,8 +621,8 @@ public class DatePanel {
 			} else {    // display an error message and don't accept the user's new selected day
 
 				JOptionPane.showMessageDialog (null,
-					LocalizedStrings.format7(messages, "backup.timerange.warning.start"),
-					LocalizedStrings.format7(messages, "error"), JOptionPane.ERROR_MESSAGE);
+					LocalizedStrings.getString(messages, "backup.timerange.warning.start"),
+					LocalizedStrings.getString(messages, "error"), JOptionPane.ERROR_MESSAGE);
 
 				// temporary disable the listener
 				boolean listenerWasActive = false;

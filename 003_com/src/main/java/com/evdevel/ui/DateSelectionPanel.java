@@ -185,7 +185,7 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 
 		gbc.gridx = 0;
 		gbc.gridy = 0;
-		overlayPanel.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "date")+":"));
+		overlayPanel.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "date")+":"));
 		
 		gbc.gridx = 1;
 		overlayPanel.add(dateCombo, gbc);

@@ -34,14 +34,14 @@ public class DisclaimerDialog extends EscapeDialog {
 	 * textKey is a resource key for the body text, which is shown as HTML.
 	 */
 	public DisclaimerDialog (String textKey, String prefsKey) {
-		super (AbstractUserInterface.getMainFrame (), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "disclaimer.title"), true);
+		super (AbstractUserInterface.getMainFrame (), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "disclaimer.title"), true);
 		mResourcesString = textKey;
 		mPrefsKey = prefsKey;
 	}
 
 	private void BuildDialog () {
 
-		mAccept = new JButton (LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.accept"));
+		mAccept = new JButton (LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.accept"));
 		mCancel = new JButton (AbstractUserInterface.cancelLabel);
 
 		mAccept.addActionListener (new ActionListener() {
@@ -65,7 +65,7 @@ public class DisclaimerDialog extends EscapeDialog {
 
 		String htmlText =
 			"<html><body>" +
-			LocalizedStrings.format7(AbstractApplication.getResourceBundle(), mResourcesString) +
+			LocalizedStrings.getString(AbstractApplication.getResourceBundle(), mResourcesString) +
 			"</body></html>";
 
 		mDisplayText = new JEditorPane ("text/html", htmlText);
@@ -76,7 +76,7 @@ public class DisclaimerDialog extends EscapeDialog {
 
 		JPanel disclaimerPanel = new JPanel (new BorderLayout ());
 		disclaimerPanel.add (new JScrollPane (mDisplayText), BorderLayout.CENTER);
-		disclaimerPanel.setBorder (BorderFactory.createCompoundBorder (BorderFactory.createEmptyBorder(5, 5, 5, 5), BorderFactory.createTitledBorder (LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "disclaimer.title"))));
+		disclaimerPanel.setBorder (BorderFactory.createCompoundBorder (BorderFactory.createEmptyBorder(5, 5, 5, 5), BorderFactory.createTitledBorder (LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "disclaimer.title"))));
 
 		JPanel buttonPanel = new JPanel (new FlowLayout (FlowLayout.CENTER, 5, 5));
 		buttonPanel.add (mAccept);

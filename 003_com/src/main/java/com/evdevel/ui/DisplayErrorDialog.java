@@ -26,7 +26,7 @@ import javax.swing.JTextArea;
 public class DisplayErrorDialog extends EscapeDialog {
 
 	public DisplayErrorDialog (String text, String title) {
-		super (AbstractUserInterface.getMainFrame (), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), true);
+		super (AbstractUserInterface.getMainFrame (), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), true);
 
 		JTextArea textArea = new JTextArea ();
 		textArea.setText (text);
@@ -41,7 +41,7 @@ public class DisplayErrorDialog extends EscapeDialog {
 
 		// cancelLabel is used here as a resource key, whereas DisclaimerDialog puts it on the
 		// button directly.
-		JButton cancelButton = new JButton (LocalizedStrings.format7(AbstractApplication.getResourceBundle(), AbstractUserInterface.cancelLabel));
+		JButton cancelButton = new JButton (LocalizedStrings.getString(AbstractApplication.getResourceBundle(), AbstractUserInterface.cancelLabel));
 		cancelButton.addActionListener (new ActionListener() {
 			public void actionPerformed (ActionEvent e) {
 				DisplayErrorDialog.this.setVisible (false);
@@ -55,7 +55,7 @@ public class DisplayErrorDialog extends EscapeDialog {
 		// before the action runs.
 		final Action action = AbstractUserInterface.getDefaultAction ();
 		if (action != null) {
-			JButton reportButton = new JButton (LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error.reporting"));
+			JButton reportButton = new JButton (LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.reporting"));
 			reportButton.addActionListener (new ActionListener() {
 				public void actionPerformed (ActionEvent e) {
 					DisplayErrorDialog.this.setVisible (false);

@@ -45,7 +45,7 @@ public abstract class DontShowAgainDialog {
 			onSkipped();
 			return;
 		}
-		JCheckBox dontShow = new JCheckBox(LocalizedStrings.format7(bundle, "dont.show.again"));
+		JCheckBox dontShow = new JCheckBox(LocalizedStrings.getString(bundle, "dont.show.again"));
 		Object[] content = new Object[messages.length + 1];
 		System.arraycopy(messages, 0, content, 0, messages.length);
 		content[messages.length] = dontShow;

@@ -109,12 +109,12 @@ public class FtpOptionPanel extends BasePrefsOption {
 		p.add(timeoutPanel, gridBagConstraints);
 
 		// create check button for passive mode
-		passiveModeBox = new JCheckBox(LocalizedStrings.format7(bundle, "pref.tab.ftp.passivemode"));
+		passiveModeBox = new JCheckBox(LocalizedStrings.getString(bundle, "pref.tab.ftp.passivemode"));
 		gridBagConstraints.weightx = 0;
 		gridBagConstraints.gridy++;
 		p.add(passiveModeBox, gridBagConstraints);
 
-		p.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(bundle, "report.ftp.dest")));
+		p.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(bundle, "report.ftp.dest")));
 		// Set after every field exists, so Load and Save never touch a null field.
 		if (!built) {
 			built = true;
@@ -133,7 +133,7 @@ public class FtpOptionPanel extends BasePrefsOption {
 		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 
-		JLabel retryLabel = new JLabel(LocalizedStrings.format7(bundle, "pref.tab.ftp.retry"));
+		JLabel retryLabel = new JLabel(LocalizedStrings.getString(bundle, "pref.tab.ftp.retry"));
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 0;
 		gridBagConstraints.weightx = 1;
@@ -145,7 +145,7 @@ public class FtpOptionPanel extends BasePrefsOption {
 		gridBagConstraints.weightx = 0;
 		panel.add(retryField, gridBagConstraints);
 
-		JLabel delayLabel = new JLabel(LocalizedStrings.format7(bundle, "pref.tab.ftp.delay"));
+		JLabel delayLabel = new JLabel(LocalizedStrings.getString(bundle, "pref.tab.ftp.delay"));
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy++;
 		gridBagConstraints.weightx = 1;
@@ -169,7 +169,7 @@ public class FtpOptionPanel extends BasePrefsOption {
 		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(4, 4, 4, 4);
-		JLabel connectionTimeoutLabel = new JLabel(LocalizedStrings.format7(bundle, "ftp.connection.timeout"));
+		JLabel connectionTimeoutLabel = new JLabel(LocalizedStrings.getString(bundle, "ftp.connection.timeout"));
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy = 0;
 		gridBagConstraints.weightx = 1;
@@ -181,7 +181,7 @@ public class FtpOptionPanel extends BasePrefsOption {
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.gridy++;
 		gridBagConstraints.weightx = 1;
-		panel.add(new JLabel(LocalizedStrings.format7(bundle, "ftp.read.timeout")), gridBagConstraints);
+		panel.add(new JLabel(LocalizedStrings.getString(bundle, "ftp.read.timeout")), gridBagConstraints);
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.weightx = 0;
 		readTimeoutField = new NumberTextField(4);
@@ -283,7 +283,7 @@ public class FtpOptionPanel extends BasePrefsOption {
 	 * Returns the name of the option
 	 */
 	public String GetOptionName() {
-		return LocalizedStrings.format7(bundle, "report.ftp.dest");
+		return LocalizedStrings.getString(bundle, "report.ftp.dest");
 	}
 
 	/**

@@ -94,8 +94,8 @@ public class FtpProfileDialog extends EscapeDialog {
 		mStrBundle = AbstractApplication.getResourceBundle();
 		// These labels are static and reset by every constructor; SetFields selects the mode combo
 		// by comparing against them, so they must match the combo items.
-		kActiveStr = LocalizedStrings.format7(mStrBundle, "option.active");
-		kPassiveStr = LocalizedStrings.format7(mStrBundle, "ftp.passive");
+		kActiveStr = LocalizedStrings.getString(mStrBundle, "option.active");
+		kPassiveStr = LocalizedStrings.getString(mStrBundle, "ftp.passive");
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		GridBagConstraints generalInfoPanelGridBagConstraints;
 
 		//	description 
-		JLabel nameLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		JLabel nameLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 			"reg.custinfo.name"));
 		gridBagConstraints1.gridx = 0;
 		gridBagConstraints1.gridy = 0;
@@ -204,7 +204,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		userInfoPanel.add(mDescriptionText, gridBagConstraints1);
 
 		// Set server type
-		JLabel serverTypeLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		JLabel serverTypeLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 			"ftp.server.type")
 			+ ":");
 		gridBagConstraints1.anchor = GridBagConstraints.EAST;
@@ -216,9 +216,9 @@ public class FtpProfileDialog extends EscapeDialog {
 		userInfoPanel.add(serverTypeLabel, gridBagConstraints1);
 
 		mServerType = new JCombo();
-		mServerType.addItem(LocalizedStrings.format7(mStrBundle, "ftp.default"));
-		mServerType.addItem(LocalizedStrings.format7(mStrBundle, "ftp.sftp"));
-		mServerType.addItem(LocalizedStrings.format7(mStrBundle, "ftp.ftpes"));
+		mServerType.addItem(LocalizedStrings.getString(mStrBundle, "ftp.default"));
+		mServerType.addItem(LocalizedStrings.getString(mStrBundle, "ftp.sftp"));
+		mServerType.addItem(LocalizedStrings.getString(mStrBundle, "ftp.ftpes"));
 		// Choosing a type resets the port to that type's default: 0 gives 21 and shows the mode
 		// and proxy rows, 1 gives 22, 2 gives 21; every type other than 0 hides those rows.
 		mServerType.addActionListener(new ActionListener() {
@@ -247,7 +247,7 @@ public class FtpProfileDialog extends EscapeDialog {
 
 
 		// Add server information
-		JLabel serverLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		JLabel serverLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 			"ftp.server"));
 		gridBagConstraints1.anchor = GridBagConstraints.EAST;
 		gridBagConstraints1.gridx = 0;
@@ -271,7 +271,7 @@ public class FtpProfileDialog extends EscapeDialog {
 
 		serverConstraints.weightx = 1;
 		serverConstraints.fill = GridBagConstraints.NONE;
-		JLabel portLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		JLabel portLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 			"pref.tab.proxy.port"));
 		serverConstraints.insets = new Insets(0, 4, 0, 0);
 		serverConstraints.gridx = 1;
@@ -291,7 +291,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		userInfoPanel.add(serverPanel, gridBagConstraints1);
 
 		//	user info		 
-		JLabel userLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		JLabel userLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 			"reg.proxy.user"));
 		gridBagConstraints1.gridx = 0;
 		gridBagConstraints1.gridy++;
@@ -308,7 +308,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		userInfoPanel.add(mUserNameText, gridBagConstraints1);
 
 		//	password info 
-		JLabel passwordLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		JLabel passwordLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 			"pref.tab.proxy.pass"));
 		gridBagConstraints1.gridx = 0;
 		gridBagConstraints1.gridy++;
@@ -325,7 +325,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		userInfoPanel.add(mUserPasswordText, gridBagConstraints1);
 
 		//	ftp folder 
-		JLabel folderLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		JLabel folderLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 			"ftp.folder"));
 		gridBagConstraints1.gridx = 0;
 		gridBagConstraints1.gridy++;
@@ -348,7 +348,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		serverConstraints.insets = new Insets(0, 0, 0, 0);
 		botsFtpPanel.add(mFtpFolderText, serverConstraints);
 
-		mBrowseButton = new JButton(LocalizedStrings.format7(mStrBundle,
+		mBrowseButton = new JButton(LocalizedStrings.getString(mStrBundle,
 			"pref.tab.reportdirbrowse"));
 		mBrowseButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -369,7 +369,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		userInfoPanel.add(botsFtpPanel, gridBagConstraints1);
 
 		//	transfer mode
-		mModeChooseLbl = new JLabel(LocalizedStrings.format7(mStrBundle, "ftp.mode"));
+		mModeChooseLbl = new JLabel(LocalizedStrings.getString(mStrBundle, "ftp.mode"));
 		gridBagConstraints1.gridx = 0;
 		gridBagConstraints1.gridy++;
 		gridBagConstraints1.weightx = 0.0D;
@@ -387,7 +387,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		userInfoPanel.add(mModeChoose, gridBagConstraints1);
 
 		//  use proxy
-		mUseProxyCheck = new JCheckBox(LocalizedStrings.format7(mStrBundle,
+		mUseProxyCheck = new JCheckBox(LocalizedStrings.getString(mStrBundle,
 			"pref.tab.proxy.use"));
 		mUseProxyCheck.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -403,7 +403,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		userInfoPanel.add(mUseProxyCheck, gridBagConstraints1);
 
 		//	host proxy
-		mHostNameProxyLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		mHostNameProxyLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 			"reg.proxy.server"));
 		gridBagConstraints1.gridx = 0;
 		gridBagConstraints1.gridy++;
@@ -427,7 +427,7 @@ public class FtpProfileDialog extends EscapeDialog {
         mProxyHostText.setEnabled(false);
 
 		//  port proxy
-		mPorProxytLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		mPorProxytLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 				"pref.tab.proxy.port"));
         mPorProxytLabel.setEnabled(false);
         
@@ -455,7 +455,7 @@ public class FtpProfileDialog extends EscapeDialog {
         userInfoPanel.add(proxyInfoPanel, gridBagConstraints1);
           	
 		
-		mProxyMethodLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		mProxyMethodLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 		"ftp.proxy.method"));
 	    mProxyMethodLabel.setEnabled(false);
     	gridBagConstraints1.fill = GridBagConstraints.NONE;
@@ -477,7 +477,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		userInfoPanel.add(mProxyMethodCombo, gridBagConstraints1);
 
 		// user proxy
-		mUserProxyLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		mUserProxyLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 			"pref.tab.proxy.user"));
 		mUserProxyLabel.setEnabled(false);
     	gridBagConstraints1.fill = GridBagConstraints.NONE;
@@ -496,7 +496,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		userInfoPanel.add(mProxyUserNameText, gridBagConstraints1);
 
 		// password proxy
-		mPassProxyLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		mPassProxyLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 			"pref.tab.proxy.pass"));
 		mPassProxyLabel.setEnabled(false);
 		gridBagConstraints1.fill = GridBagConstraints.NONE;
@@ -610,7 +610,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		gc.fill = GridBagConstraints.HORIZONTAL;
 		gc.anchor = GridBagConstraints.WEST;
 
-		mUseGlobalTimeOutCheck = new JCheckBox(LocalizedStrings.format7(mStrBundle, "use.global"));
+		mUseGlobalTimeOutCheck = new JCheckBox(LocalizedStrings.getString(mStrBundle, "use.global"));
 		mUseGlobalTimeOutCheck.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				boolean isSelected = mUseGlobalTimeOutCheck.isSelected();
@@ -622,7 +622,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		gc.insets = new Insets(0, 0, 4, 0);
 		panel.add(mUseGlobalTimeOutCheck, gc);
 
-		mFtpConnectionTimeOutLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		mFtpConnectionTimeOutLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 			"ftp.connection.timeout") + ":");
 		gc.gridx = 0; gc.gridy = 1;
 		panel.add(mFtpConnectionTimeOutLabel, gc);
@@ -632,7 +632,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		panel.add(mFTPConnectionTimeOutText, gc);
 
 		gc.gridx ++;
-		mFtpReadTimeoutLabel = new JLabel(LocalizedStrings.format7(mStrBundle,
+		mFtpReadTimeoutLabel = new JLabel(LocalizedStrings.getString(mStrBundle,
 			"ftp.read.timeout") + ":");
 		gc.insets = new Insets(0, 8, 0, 0);
 		panel.add(mFtpReadTimeoutLabel, gc);
@@ -642,7 +642,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		panel.add(mFTPReadTimeOutText, gc);
 
 		JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		p.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(
+		p.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(
 			mStrBundle, "connection.timeout")));
 		p.add(panel);
 		return p;
@@ -718,8 +718,8 @@ public class FtpProfileDialog extends EscapeDialog {
 					controlTimeout = Integer.parseInt(mFTPReadTimeOutText.getText());
 				} catch (NumberFormatException ex) {
 					JOptionPane.showMessageDialog(mParentDialog,
-						LocalizedStrings.format7(mStrBundle, "connection.timeout"),
-						LocalizedStrings.format7(mStrBundle, "warning"),
+						LocalizedStrings.getString(mStrBundle, "connection.timeout"),
+						LocalizedStrings.getString(mStrBundle, "warning"),
 						JOptionPane.WARNING_MESSAGE);
 					return;
 				}
@@ -728,8 +728,8 @@ public class FtpProfileDialog extends EscapeDialog {
 				//	validate description and host
 				if ((description.length() == 0) || (hostName.length() == 0)) {
 					JOptionPane.showMessageDialog(mParentDialog,
-						LocalizedStrings.format7(mStrBundle, "ftp.warning.text"),
-						LocalizedStrings.format7(mStrBundle, "warning"),
+						LocalizedStrings.getString(mStrBundle, "ftp.warning.text"),
+						LocalizedStrings.getString(mStrBundle, "warning"),
 						JOptionPane.WARNING_MESSAGE);
 
 					return;
@@ -737,8 +737,8 @@ public class FtpProfileDialog extends EscapeDialog {
 				//	validate proxy host
 				if (mUseProxyCheck.isSelected() && (proxyHostName.length() == 0)) {
 					JOptionPane.showMessageDialog(mParentDialog,
-						LocalizedStrings.format7(mStrBundle, "ftp.proxy.warning.text"),
-						LocalizedStrings.format7(mStrBundle, "warning"),
+						LocalizedStrings.getString(mStrBundle, "ftp.proxy.warning.text"),
+						LocalizedStrings.getString(mStrBundle, "warning"),
 						JOptionPane.WARNING_MESSAGE);
 
 					return;
@@ -863,7 +863,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		try {
 			pass = mFtp.getRemotePath();
 		} catch (Exception ex) {
-			AbstractApplication.log2(Level.WARNING, LocalizedStrings.format7(mStrBundle, "decryption.error"),
+			AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(mStrBundle, "decryption.error"),
 				ex);
 		}
 
@@ -876,7 +876,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		try {
 			proxyPassword = mFtp.getPrivateKey();  
 		} catch (Exception ex) {
-			AbstractApplication.log2(Level.WARNING, LocalizedStrings.format7(mStrBundle, "decryption.error"),
+			AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(mStrBundle, "decryption.error"),
 				ex);
 		}
 

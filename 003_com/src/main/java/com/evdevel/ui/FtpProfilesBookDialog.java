@@ -158,7 +158,7 @@ public class FtpProfilesBookDialog {
 						// A save failure is only logged, and the dialog still closes as if saved.
 						AbstractApplication.GetApplicationStorage().saveFtpProfiles(ftpBook.getProfiles(), (List) tableData.GetData());
 					} catch (Exception e) {
-						AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getMessage(bundle, "ftp.error.saving"), e);
+						AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(bundle, "ftp.error.saving"), e);
 					}
                     saveColumns();
 				    dialog.setVisible(false);
@@ -204,7 +204,7 @@ public class FtpProfilesBookDialog {
 	 */
 	private JPanel createButtonPanel() {
 		JPanel btnPanel = new JPanel(new GridBagLayout());
-		JButton addButton = new JButton(LocalizedStrings.getMessage(FtpProfilesBookDialog.bundle, "button.add"));
+		JButton addButton = new JButton(LocalizedStrings.getString(FtpProfilesBookDialog.bundle, "button.add"));
 		addButton.addActionListener(new FtpProfilesBookDialog.AddAction());
 		GridBagConstraints gc = new GridBagConstraints();
 		gc.gridy = 0;
@@ -213,19 +213,19 @@ public class FtpProfilesBookDialog {
 		gc.anchor = GridBagConstraints.NORTH;
         gc.fill = GridBagConstraints.HORIZONTAL;
 		btnPanel.add(addButton, gc);
-		removeButton = new JButton(LocalizedStrings.getMessage(FtpProfilesBookDialog.bundle, "button.remove"));
+		removeButton = new JButton(LocalizedStrings.getString(FtpProfilesBookDialog.bundle, "button.remove"));
         FtpProfilesBookDialog.RemoveAction removeAction = new FtpProfilesBookDialog.RemoveAction();
 		removeButton.addActionListener(removeAction);
 		gc.gridy++;
 		btnPanel.add(removeButton, gc);
-		modifyButton = new JButton(LocalizedStrings.getMessage(FtpProfilesBookDialog.bundle, "button.modify"));
+		modifyButton = new JButton(LocalizedStrings.getString(FtpProfilesBookDialog.bundle, "button.modify"));
         FtpProfilesBookDialog.ModifyAction modifyAction = new FtpProfilesBookDialog.ModifyAction();
 		modifyButton.addActionListener(modifyAction);
 		gc.gridy++;
 		btnPanel.add(modifyButton, gc);
         // The table is created by createScrollPane, which createContentPanel calls before this
         // method, so it is non-null here. The dialog field is also already set by showDialog.
-        testButton = new JButton(LocalizedStrings.getMessage(FtpProfilesBookDialog.bundle, "test.connection"));
+        testButton = new JButton(LocalizedStrings.getString(FtpProfilesBookDialog.bundle, "test.connection"));
         testButton.addActionListener(new TestConnectionAction(dialog, table));
         gc.gridy++;
         btnPanel.add(testButton, gc);
@@ -348,7 +348,7 @@ public class FtpProfilesBookDialog {
 		FtpSettings newSettings = old.copy();
 		String oldDescription = newSettings.getName();
 		FtpProfileDialog dlg = new FtpProfileDialog(helpDialog, newSettings, dialog);
-		dlg.ShowDialog(dialog, LocalizedStrings.getMessage(bundle, "ftpbook.modify.title"));
+		dlg.ShowDialog(dialog, LocalizedStrings.getString(bundle, "ftpbook.modify.title"));
 		// A name taken by another profile is reverted to the old one, keeping names unique; the
 		// other edits are kept.
 		if (tableData.DescriptionIsInList(newSettings)) {
@@ -479,7 +479,7 @@ public class FtpProfilesBookDialog {
 
 		@Override
 		public String getColumnName(int i) {
-			return LocalizedStrings.getMessage(bundle, COLUMN_KEYS[i]);
+			return LocalizedStrings.getString(bundle, COLUMN_KEYS[i]);
 		}
 
 		@Override
@@ -520,7 +520,7 @@ public class FtpProfilesBookDialog {
 						case 3:
 							return "FTPS";
 						default:
-							return LocalizedStrings.getMessage(bundle, "report.ftp.dest");
+							return LocalizedStrings.getString(bundle, "report.ftp.dest");
 					}
 				default:
 					return null;
@@ -646,7 +646,7 @@ public class FtpProfilesBookDialog {
 		public void actionPerformed(ActionEvent evt) {
 			FtpSettings newConnection = new FtpSettings(FtpProfilesBookDialog.bundle);
 			FtpProfileDialog dlg = new FtpProfileDialog(helpDialog, newConnection, dialog);
-			dlg.ShowDialog(dialog, LocalizedStrings.getMessage(FtpProfilesBookDialog.bundle, "ftp.add.title"));
+			dlg.ShowDialog(dialog, LocalizedStrings.getString(FtpProfilesBookDialog.bundle, "ftp.add.title"));
             // Null name, host or user means the profile dialog was not confirmed. A duplicate name
             // is also dropped silently.
             if (newConnection.getName() == null

@@ -170,10 +170,10 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		JPanel extraPanel = new JPanel(new GridLayout(2, 1, 4, 4));
 
 		// preview button
-		this.previewButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		this.previewButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 			"button.preview"));
 		extraPanel.add(previewButton);
-		this.previewButton.setToolTipText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		this.previewButton.setToolTipText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 			"pref.custom.report.preview"));
 		this.previewButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
@@ -182,9 +182,9 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		});
 
 		// assign button
-		this.assignButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		this.assignButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 			"assign.headerfooter.template"));
-		this.assignButton.setToolTipText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		this.assignButton.setToolTipText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 			"assign.headerfooter.template.tooltip"));
 		this.assignButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
@@ -295,12 +295,12 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		if (this.templateName == null || this.templateName.length() == 0) {
 			name = this.nameField.getText().trim();
 			if (name == null || (name = name.trim()).length() == 0) {
-				JOptionPane.showMessageDialog(getDialog(), LocalizedStrings.format7(
+				JOptionPane.showMessageDialog(getDialog(), LocalizedStrings.getString(
 					AbstractApplication.getResourceBundle(), "manager.emptyname"));
 				return false;
 			}
 			if (hasTemplate(name)) {
-				JOptionPane.showMessageDialog(getDialog(), LocalizedStrings.format7(
+				JOptionPane.showMessageDialog(getDialog(), LocalizedStrings.getString(
 					AbstractApplication.getResourceBundle(), "template.already.exists"));
 				return false;
 			}
@@ -404,8 +404,8 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 
 	private void showLogoError(String logoPath) {
 		ResourceBundle bundle = AbstractApplication.getResourceBundle();
-		String message = LocalizedStrings.format6(bundle, "err.logo.notimg", logoPath);
-		String title = LocalizedStrings.format7(bundle, "error");
+		String message = LocalizedStrings.format(bundle, "err.logo.notimg", logoPath);
+		String title = LocalizedStrings.getString(bundle, "error");
 		JOptionPane.showMessageDialog(getDialog(), message, title, JOptionPane.ERROR_MESSAGE);
 	}
 
@@ -544,9 +544,9 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 	public boolean deleteTemplate() {
 		UITemplate selected = (UITemplate) templateCombo.getSelectedItem();
 
-		String message = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "template.hf.delete");
+		String message = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "template.hf.delete");
 
-		if (JOptionPane.showConfirmDialog(getDialog(), message, LocalizedStrings.format7(AbstractApplication
+		if (JOptionPane.showConfirmDialog(getDialog(), message, LocalizedStrings.getString(AbstractApplication
 			.getResourceBundle(), "warning"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION) {
 
 			AbstractApplication.GetApplicationStorage().deleteHeaderFooter(selected.GetId());
@@ -573,7 +573,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 	@Override
 	public boolean duplicateTemplate() {
 
-		String message = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "manager.duplicate");
+		String message = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manager.duplicate");
 
 		// Suggests "<current name> - Copy". Cancel returns null and an empty answer is rejected. A
 		// clashing name shows a message and prompts again.
@@ -583,7 +583,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		}
 
 		if (hasTemplate(answer)) {
-			JOptionPane.showMessageDialog(getDialog(), LocalizedStrings.format7(AbstractApplication
+			JOptionPane.showMessageDialog(getDialog(), LocalizedStrings.getString(AbstractApplication
 				.getResourceBundle(), "template.already.exists"));
 			duplicateTemplate();
 			return true;
@@ -603,12 +603,12 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 
 	@Override
 	public boolean renameTemplate() {
-		String message = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "enter.new.name");
+		String message = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "enter.new.name");
 
 		String answer = JOptionPane.showInputDialog(this.getDialog(), message);
 		if (answer != null && answer.length() != 0) {
 			if (hasTemplate(answer)) {
-				JOptionPane.showMessageDialog(getDialog(), LocalizedStrings.format7(AbstractApplication
+				JOptionPane.showMessageDialog(getDialog(), LocalizedStrings.getString(AbstractApplication
 					.getResourceBundle(), "template.already.exists"));
 				// A duplicate name shows a message and asks again. The outer call returns true
 				// whatever the retry returns.
@@ -686,7 +686,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 					field.setText(logoPath);
 				}
 				else {
-					AbstractApplication.log5(Level.WARNING, LocalizedStrings.format7(AbstractApplication
+					AbstractApplication.log5(Level.WARNING, LocalizedStrings.getString(AbstractApplication
 						.getResourceBundle(), "logo.notimg"));
 					field.setText("");
 				}
@@ -694,7 +694,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 
 		}
 		catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+			AbstractApplication.log2(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 				"header.footer.logo", logoPath), e);
 			return false;
 		}
@@ -796,7 +796,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 			out.print("</body></html>");
 		}
 		catch (Exception e) {
-			String mess = LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+			String mess = LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 				"header.footer.preview", filename);
 			AbstractApplication.log2(Level.SEVERE, mess, e);
 		}
@@ -819,7 +819,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 			}
 		}
 		catch (Exception ex) {
-			String mess = LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+			String mess = LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 				"header.footer.preview.open", filename);
 			AbstractApplication.log2(Level.SEVERE, mess, ex);
 		}
@@ -829,14 +829,14 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 	protected JTabbedPane createTabs() {
 		JTabbedPane tabs = new JTabbedPane();
 
-		tabs.addTab(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "header"), createHeaderPanel());
-		tabs.addTab(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "footer"), createFooterPanel());
+		tabs.addTab(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "header"), createHeaderPanel());
+		tabs.addTab(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "footer"), createFooterPanel());
 
 		// The customize panel is always built, even when its tab is not shown. loadTemplates and
 		// saveFields use the XSL path fields unconditionally.
 		JPanel panel = createCustomizePanel();
 		if (this.showCustomize) {
-			tabs.addTab(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "customize"), panel);
+			tabs.addTab(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "customize"), panel);
 		}
 
 		return tabs;
@@ -850,8 +850,8 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 			.setBorder(BorderFactory
 				.createEmptyBorder(4, 4, 4, 4));
 
-		JLabel labelHeader = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "header"));
-		JLabel labelFooter = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "footer"));
+		JLabel labelHeader = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "header"));
+		JLabel labelFooter = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "footer"));
 
 		this.xslHeaderPathField = new JTextField(30);
 		this.xslHeaderPathField.setEditable(false);
@@ -859,7 +859,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		this.xslFooterPathField = new JTextField(30);
 		this.xslFooterPathField.setEditable(false);
 
-		String browseText = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "pref.tab.reportdirbrowse");
+		String browseText = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "pref.tab.reportdirbrowse");
 		JButton browseButtonHeader = new JButton(browseText);
 		JButton browseButtonFooter = new JButton(browseText);
 
@@ -904,9 +904,9 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 			public void actionPerformed(ActionEvent e) {
 				JFileChooser chooser = new JFileChooser(xslHeaderPathField.getText());
 				chooser.addChoosableFileFilter(new ExtensionFileFilter("XSL "
-					+ LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "files"), ".xsl"));
+					+ LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "files"), ".xsl"));
 				chooser.addChoosableFileFilter(new ExtensionFileFilter("XSLT "
-					+ LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "files"), ".xslt"));
+					+ LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "files"), ".xslt"));
 				chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 				int option = chooser.showOpenDialog(getDialog());
@@ -923,9 +923,9 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 			public void actionPerformed(ActionEvent e) {
 				JFileChooser chooser = new JFileChooser(xslFooterPathField.getText());
 				chooser.addChoosableFileFilter(new ExtensionFileFilter("XSL "
-					+ LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "files"), ".xsl"));
+					+ LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "files"), ".xsl"));
 				chooser.addChoosableFileFilter(new ExtensionFileFilter("XSLT "
-					+ LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "files"), ".xslt"));
+					+ LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "files"), ".xslt"));
 				chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 				int option = chooser.showOpenDialog(AbstractUserInterface.getMainFrame());
@@ -959,7 +959,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		gbc.fill = GridBagConstraints.BOTH;
 		panel.add(scrollable, gbc);
 
-		this.addCompanyWebCheckBox = new JCheckBox(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		this.addCompanyWebCheckBox = new JCheckBox(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 			"add.company.web.address"));
 
 		// RELATIVE places the checkbox on the row after the text area, and the default button is
@@ -972,7 +972,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 
 		panel.add(addCompanyWebCheckBox, gbc);
 
-		JButton defaultButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		JButton defaultButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 			"default.footer.text"));
 		gbc.gridx = 1;
 		gbc.gridy = 1;
@@ -988,7 +988,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 
 				StringBuffer footer = new StringBuffer();
 
-				footer.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "copyright") + " "
+				footer.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "copyright") + " "
 					+ ReportHtmlHelper.copyrightSymbol());
 
 				Calendar calendar = new GregorianCalendar();
@@ -1023,12 +1023,12 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		gbc.gridy = GridBagConstraints.RELATIVE;
 		normalPanel.add(createClientInfoPanel(), gbc);
 
-		tabs.addTab(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "header.normal"), normalPanel);
+		tabs.addTab(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "header.normal"), normalPanel);
 
 		// create html header panel
 		JPanel htmlHeaderPanel = createHtmlHeaderPanel();
 
-		tabs.addTab(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "header.html"), htmlHeaderPanel);
+		tabs.addTab(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "header.html"), htmlHeaderPanel);
 
 		JPanel mainPanel = new JPanel(new BorderLayout());
 		mainPanel.add(tabs, BorderLayout.CENTER);
@@ -1118,7 +1118,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		gbcField.gridwidth = 1;
 		gbcField.anchor = GridBagConstraints.WEST;
 		gbcField.fill = GridBagConstraints.HORIZONTAL;
-		this.companyLogoWebCheckBox = new JCheckBox(LocalizedStrings.format7(
+		this.companyLogoWebCheckBox = new JCheckBox(LocalizedStrings.getString(
 			AbstractApplication.getResourceBundle(), "use.logo.web"));
 		this.companyLogoWebCheckBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
@@ -1137,7 +1137,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		gbcField.fill = GridBagConstraints.HORIZONTAL;
 		companyInfoPanel.add(logoWebPanel, gbcField);
 
-		this.companyCrUrlLabel = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		this.companyCrUrlLabel = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 			"cr.url"));
 		GridBagConstraints gbcPanel = new GridBagConstraints();
 		gbcPanel.gridx = 0;
@@ -1155,7 +1155,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 	}
 
 	private JPanel createHtmlHeaderPanel() {
-		this.getNormalHeaderButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		this.getNormalHeaderButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 			"header.getnormal"));
 		this.getNormalHeaderButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
@@ -1167,7 +1167,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		});
 
 		this.htmlHeaderArea = new JTextArea();
-		this.htmlHeaderCheckBox = new JCheckBox(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		this.htmlHeaderCheckBox = new JCheckBox(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 			"use.html.header"));
 		this.htmlHeaderCheckBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
@@ -1278,7 +1278,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		gbc.gridwidth = 1;
 		gbc.anchor = GridBagConstraints.WEST;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
-		this.clientLogoWebCheckBox = new JCheckBox(LocalizedStrings.format7(AbstractApplication
+		this.clientLogoWebCheckBox = new JCheckBox(LocalizedStrings.getString(AbstractApplication
 			.getResourceBundle(), "use.client.logo.web"));
 		this.clientLogoWebCheckBox.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
@@ -1296,7 +1296,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		clientInfoPanel.add(logoWebPanel, gbc);
 
-		this.clientCrUrlLabel = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		this.clientCrUrlLabel = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 			"cr.url"));
 		GridBagConstraints gbcPanel = new GridBagConstraints();
 		gbcPanel.gridx = 0;
@@ -1315,7 +1315,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 
 	@Override
 	protected String getTitle() {
-		return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "manage.header.footer");
+		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manage.header.footer");
 	}
 
 	@Override

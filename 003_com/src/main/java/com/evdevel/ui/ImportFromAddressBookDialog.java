@@ -93,8 +93,8 @@ public class ImportFromAddressBookDialog extends AbstractAddressBook {
             // null.
             JOptionPane.showMessageDialog(
             		parent, 
-            		LocalizedStrings.format7(AbstractApplication.getResourceBundle(),EMPTY_MESSAGE_KEY), 
-            		LocalizedStrings.format7(AbstractApplication.getResourceBundle(), INFO_TYPE_KEY) + " !", 
+            		LocalizedStrings.getString(AbstractApplication.getResourceBundle(),EMPTY_MESSAGE_KEY), 
+            		LocalizedStrings.getString(AbstractApplication.getResourceBundle(), INFO_TYPE_KEY) + " !", 
             		JOptionPane.INFORMATION_MESSAGE
             );
             return null;

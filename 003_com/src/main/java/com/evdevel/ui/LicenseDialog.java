@@ -61,7 +61,7 @@ abstract public class LicenseDialog extends JDialog
 		// The title is the localized "error" string and the dialog is modal, so the constructor's
 		// caller is not blocked but setVisible(true) is.
 		super (	mFalseFrame , 
-				LocalizedStrings.format7(AbstractApplication.getResourceBundle(), 
+				LocalizedStrings.getString(AbstractApplication.getResourceBundle(), 
 								"error"),
 				true);
 		
@@ -78,7 +78,7 @@ abstract public class LicenseDialog extends JDialog
 	    // Image goes WEST, buttons SOUTH and messages CENTER of the content pane's BorderLayout.
 	    SetImage();
 	    
-		JButton cancelButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), 
+		JButton cancelButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), 
 				"menu.exit"));
 		cancelButton.addActionListener(new ActionListener() 
 		{
@@ -89,7 +89,7 @@ abstract public class LicenseDialog extends JDialog
 			}
 		});
 		
-		JButton registerButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), 
+		JButton registerButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), 
 			"register.menu"));
 		JPanel jpanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
 		registerButton.addActionListener(new ActionListener() 
@@ -181,7 +181,7 @@ abstract public class LicenseDialog extends JDialog
 		panelDown.add(vertStrut, dGBC);
 
 		JLabel lblInvalidLicense = new JLabel ("<html><b><font color=red>" +
-				LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+				LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 				"invalid.license.ses") +
 				"</font></b></html>");
 		dGBC.gridy++;
@@ -191,7 +191,7 @@ abstract public class LicenseDialog extends JDialog
 		panelDown.add(vertStrut, dGBC);
 
 		JLabel lblInvalidLicenseMessage = new JLabel (AbstractUserInterface.wrapHtml(	
-			LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+			LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 					"invalid.license.msg")
 			));
 		dGBC.gridy++;
@@ -201,7 +201,7 @@ abstract public class LicenseDialog extends JDialog
 		panelDown.add(vertStrut, dGBC);
 		
 		JLabel lblInvalidLicenseMessage2 = new JLabel (AbstractUserInterface.wrapHtml(	
-				LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+				LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 						"invalid.license.msg2")
 				));
 		dGBC.gridy++;
@@ -214,7 +214,7 @@ abstract public class LicenseDialog extends JDialog
 		dGBC.gridy++;
 		dGBC.insets = new Insets (0,30,3,3);
 
-		JLabel lblPurchase = new JLabel (	LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		JLabel lblPurchase = new JLabel (	LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 															"app.purchase"));
 		lblPurchase.addMouseListener (	new HyperlinkMouseHandler (	lblPurchase, 
 																	AbstractApplication.GetBrowserOpener(), 
@@ -223,7 +223,7 @@ abstract public class LicenseDialog extends JDialog
 		dGBC.gridy++;
 		panelDown.add(lblPurchase, dGBC);
 		
-		JLabel lblWhyPurchase = new JLabel (	LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		JLabel lblWhyPurchase = new JLabel (	LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 															"why.purchase"));
 		lblWhyPurchase.addMouseListener (	new HyperlinkMouseHandler (	lblWhyPurchase, 
 																	AbstractApplication.GetBrowserOpener(), 
@@ -231,7 +231,7 @@ abstract public class LicenseDialog extends JDialog
 		dGBC.gridy++;
 		panelDown.add(lblWhyPurchase, dGBC);
 		
-		JLabel lblLicensePolicy = new JLabel (	LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		JLabel lblLicensePolicy = new JLabel (	LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 															"lic.policy"));
 		lblLicensePolicy.addMouseListener (	new HyperlinkMouseHandler (	lblLicensePolicy, 
 																	AbstractApplication.GetBrowserOpener(), 
@@ -239,7 +239,7 @@ abstract public class LicenseDialog extends JDialog
 		dGBC.gridy++;
 		panelDown.add(lblLicensePolicy, dGBC);
 		
-		JLabel lblFAQ = new JLabel (	LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		JLabel lblFAQ = new JLabel (	LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 															"faq"));
 		lblFAQ.addMouseListener (	new HyperlinkMouseHandler (	lblFAQ, 
 																	AbstractApplication.GetBrowserOpener(), 
@@ -247,7 +247,7 @@ abstract public class LicenseDialog extends JDialog
 		dGBC.gridy++;
 		panelDown.add(lblFAQ, dGBC);
 		
-		JLabel lblContactUs = new JLabel (	LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+		JLabel lblContactUs = new JLabel (	LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 															"contact.us.lbl"));
 		lblContactUs.addMouseListener (	new HyperlinkMouseHandler (	lblContactUs, 
 																	AbstractApplication.GetBrowserOpener(), 
@@ -283,7 +283,7 @@ abstract public class LicenseDialog extends JDialog
 	{
 		public FalseFrame()
 		{
-			super(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), 
+			super(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), 
 				"invalid.license.ses"));
 			
 			Image imageIcon = null;

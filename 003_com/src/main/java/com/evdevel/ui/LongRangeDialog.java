@@ -31,9 +31,9 @@ public class LongRangeDialog {
 		maxField = new JFormattedTextField(Long.valueOf(max));
 		// show dialog
 		result = JOptionPane.showConfirmDialog(parentFrame,
-				new Object[] { new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "min.value")), minField,
-						new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "max.value")), maxField },
-				LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "maximum.value"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+				new Object[] { new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "min.value")), minField,
+						new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "max.value")), maxField },
+				LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "maximum.value"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 	}
 
 	public String getMinValue() {

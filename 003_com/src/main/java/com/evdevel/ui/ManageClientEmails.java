@@ -97,16 +97,16 @@ public class ManageClientEmails extends JPanel implements ContextHelpProvider {
         // again before showing them.
         Collections.sort(mListData, new ToStringComparator());
         mUIList.setListData(mListData);
-        mAdd = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.add"));
-        mRemove = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.remove"));
+        mAdd = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.add"));
+        mRemove = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.remove"));
         mAdd.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JButton src = (JButton) e.getSource();
                 int h = src.getHeight();
                 JPopupMenu popup = new JPopupMenu();
-                JMenuItem newClientEmail = new JMenuItem(LocalizedStrings.format7(mStrBundle, "manager.button.new"));
-                JMenuItem importFromAddressBook = new JMenuItem(LocalizedStrings.format7(mStrBundle, "clientemail.import.fromaddressbook"));
-                JMenuItem importFromFile = new JMenuItem(LocalizedStrings.format7(mStrBundle, "keyimport.fromfile"));
+                JMenuItem newClientEmail = new JMenuItem(LocalizedStrings.getString(mStrBundle, "manager.button.new"));
+                JMenuItem importFromAddressBook = new JMenuItem(LocalizedStrings.getString(mStrBundle, "clientemail.import.fromaddressbook"));
+                JMenuItem importFromFile = new JMenuItem(LocalizedStrings.getString(mStrBundle, "keyimport.fromfile"));
                 popup.add(newClientEmail);
                 popup.add(importFromAddressBook);
                 popup.add(importFromFile);
@@ -179,8 +179,8 @@ public class ManageClientEmails extends JPanel implements ContextHelpProvider {
 
         // Nothing is removed unless the user answers Yes. Closing the dialog counts as No.
         if (JOptionPane
-                .showConfirmDialog(mParent, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "client.email.del.confirm"),
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
+                .showConfirmDialog(mParent, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "client.email.del.confirm"),
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
             return;
         }
 
@@ -249,7 +249,7 @@ public class ManageClientEmails extends JPanel implements ContextHelpProvider {
         private JTextField mName, mEmail;
 
         public AddEmail() {
-            super(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "client.email.title"), true);
+            super(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "client.email.title"), true);
             mOK = new JButton(AbstractUserInterface.okLabel);
             mCancel = new JButton(AbstractUserInterface.cancelLabel);
             mName = new JTextField();
@@ -293,7 +293,7 @@ public class ManageClientEmails extends JPanel implements ContextHelpProvider {
             gbc.gridx = 0;
             gbc.gridy = 0;
             gbc.anchor = GridBagConstraints.EAST;
-            p.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "name") + ":"), gbc);
+            p.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "name") + ":"), gbc);
             gbc.gridx += 1;
             gbc.anchor = GridBagConstraints.WEST;
             gbc.weightx = 1.0;
@@ -304,7 +304,7 @@ public class ManageClientEmails extends JPanel implements ContextHelpProvider {
             gbc.weightx = 0.0;
             gbc.fill = GridBagConstraints.NONE;
             gbc.anchor = GridBagConstraints.EAST;
-            p.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "addressbook.email") + ":"), gbc);
+            p.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "addressbook.email") + ":"), gbc);
             gbc.gridx += 1;
             gbc.weightx = 1.0;
             gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -318,13 +318,13 @@ public class ManageClientEmails extends JPanel implements ContextHelpProvider {
             // Both fields are trimmed first, so an email of only spaces counts as empty. The name
             // may stay empty.
             if (email.length() == 0) {
-                JOptionPane.showMessageDialog(this, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "person.warning.text"),
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(this, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "person.warning.text"),
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
                 return;
             }
             if (!Mailer.isValidEmail(email)) {
-                JOptionPane.showMessageDialog(mParent, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "email.notvalid"),
-                        LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(mParent, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "email.notvalid"),
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
                 return;
             }
 
@@ -459,7 +459,7 @@ public class ManageClientEmails extends JPanel implements ContextHelpProvider {
             catch (Exception ex) {
                 // Read errors are only logged together with the file path. The user sees no
                 // message.
-                AbstractApplication.log2(Level.WARNING, LocalizedStrings.format7(mStrBundle, kImportError) + " " + targetFile.getPath(), ex);
+                AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(mStrBundle, kImportError) + " " + targetFile.getPath(), ex);
             } finally {
                 // The reader is closed on every path, including the early return and errors. A
                 // failure while closing is ignored.

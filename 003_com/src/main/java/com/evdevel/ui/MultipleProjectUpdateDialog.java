@@ -76,7 +76,7 @@ public class MultipleProjectUpdateDialog extends EscapeDialog
      */
     public MultipleProjectUpdateDialog(JFrame parent, HelpDialog help, JButton extraButton)
     {
-        super(parent, LocalizedStrings.format7(mStrBundle, "update.multiple.projects"),
+        super(parent, LocalizedStrings.getString(mStrBundle, "update.multiple.projects"),
                 true);
         // Must be assigned before GetGapPanel runs, because that method reads it to decide whether
         // to add the button.
@@ -189,7 +189,7 @@ public class MultipleProjectUpdateDialog extends EscapeDialog
     private JPanel GetGapPanel()
     {
         
-        mTimeGapCheck = new JCheckBox(LocalizedStrings.format7(mStrBundle, "multi.timegap"));
+        mTimeGapCheck = new JCheckBox(LocalizedStrings.getString(mStrBundle, "multi.timegap"));
         
         mTimeSpinner = new JSpinner();
         mTimeSpinner.addChangeListener(new ChangeListener()
@@ -314,7 +314,7 @@ public class MultipleProjectUpdateDialog extends EscapeDialog
     private void CreateButtonsPanel(JPanel buttonsPanel)
     {
 
-        JButton okButton = new JButton(LocalizedStrings.format7(mStrBundle, "button.ok"));
+        JButton okButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.ok"));
         okButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent ev)
@@ -324,7 +324,7 @@ public class MultipleProjectUpdateDialog extends EscapeDialog
         });
         buttonsPanel.add(okButton);
 
-        JButton cancelButton = new JButton(LocalizedStrings.format7(mStrBundle,
+        JButton cancelButton = new JButton(LocalizedStrings.getString(mStrBundle,
                 "button.cancel"));
         cancelButton.addActionListener(new ActionListener()
         {

@@ -57,7 +57,7 @@ public class PageRankDownload extends EscapeDialog
     {
         JPanel result = new JPanel(new BorderLayout(10, 0));
         JLabel infoLabel = new JLabel(AbstractUserInterface.wrapHtmlParagraph(
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "pr.dl.text"),false));
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "pr.dl.text"),false));
         JLabel url = new JLabel(kPageRankURL);
         // Clicking the URL label opens the link through UrlOpener.
         UrlOpener mUrlOpener = new UrlOpener(AbstractApplication.getResourceBundle());
@@ -110,7 +110,7 @@ public class PageRankDownload extends EscapeDialog
     private JPanel GetButtonsPanel()
     {
         JPanel result = new JPanel(new FlowLayout());
-        JButton okButton = new JButton(LocalizedStrings.format7(AbstractApplication
+        JButton okButton = new JButton(LocalizedStrings.getString(AbstractApplication
                 .getResourceBundle(), "button.download"));
         JButton cancelButton = new JButton(AbstractUserInterface.cancelLabel);
         okButton.addActionListener(new DownloadListener());

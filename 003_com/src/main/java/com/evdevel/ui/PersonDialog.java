@@ -103,7 +103,7 @@ import javax.swing.JTextField;
 		panel.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
 		GridBagConstraints c1 = new GridBagConstraints();
 
-		JLabel firstNameLbl = new JLabel(LocalizedStrings.format7(bundle, "person.firstname"));
+		JLabel firstNameLbl = new JLabel(LocalizedStrings.getString(bundle, "person.firstname"));
 		c1.gridx = 0;
 		c1.gridy = 0;
 		c1.weightx = 0.0;
@@ -119,7 +119,7 @@ import javax.swing.JTextField;
 		c1.insets  = new java.awt.Insets(2, 2, 2, 2);
 		panel.add(firstNameField, c1);
 
-		JLabel lastNameLbl = new JLabel(LocalizedStrings.format7(bundle, "person.lastname"));
+		JLabel lastNameLbl = new JLabel(LocalizedStrings.getString(bundle, "person.lastname"));
 		c1.anchor  = GridBagConstraints.EAST;
 		c1.gridx = 0;
 		c1.gridy = 1;
@@ -134,7 +134,7 @@ import javax.swing.JTextField;
 		c1.insets  = new java.awt.Insets(2, 2, 2, 2);
 		panel.add(lastNameField, c1);
 
-		JLabel emailLbl = new JLabel(LocalizedStrings.format7(bundle, "person.email"));
+		JLabel emailLbl = new JLabel(LocalizedStrings.getString(bundle, "person.email"));
 		c1.gridx = 0;
 		c1.gridy = 2;
 		c1.weightx = 0.0;
@@ -149,7 +149,7 @@ import javax.swing.JTextField;
 		panel.add(emailField, c1);
 		emailField.addKeyListener(new EmailFieldKeyListener(emailField));
 		
-		JLabel compLbl = new JLabel(LocalizedStrings.format7(bundle, "person.company"));
+		JLabel compLbl = new JLabel(LocalizedStrings.getString(bundle, "person.company"));
 		c1.gridx = 0;
 		c1.gridy = 3;
 		c1.weightx = 0.0;
@@ -206,14 +206,14 @@ import javax.swing.JTextField;
 				// keep the dialog open.
 				if (email.length() == 0) {
 					JOptionPane.showMessageDialog(owner, 
-							LocalizedStrings.format7(bundle, "person.warning.text"), 
-							LocalizedStrings.format7(bundle, "warning"),
+							LocalizedStrings.getString(bundle, "person.warning.text"), 
+							LocalizedStrings.getString(bundle, "warning"),
 							JOptionPane.WARNING_MESSAGE);
 					return;
 				}
 				if (!Mailer.isValidEmail(email)) {
 					JOptionPane.showMessageDialog(owner,
-						LocalizedStrings.format7(bundle, "email.notvalid"), 
+						LocalizedStrings.getString(bundle, "email.notvalid"), 
 						bundle.getString("warning"),
 						JOptionPane.WARNING_MESSAGE);
 					return;

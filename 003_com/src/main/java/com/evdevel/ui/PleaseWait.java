@@ -43,7 +43,7 @@ public class PleaseWait
     private boolean escaped = false;
     private boolean persistent;
     private static final Object lock = new Object();
-    public static final String waitMessage = LocalizedStrings.format7(AbstractApplication
+    public static final String waitMessage = LocalizedStrings.getString(AbstractApplication
             .getResourceBundle(), "reg.send.wait");
     /**
      * Static list of wait dialogs currently shown. showWindow keeps at most one entry in it.

@@ -88,7 +88,7 @@ public class ProjectListManager extends EscapeDialog {
 	 *          the project result set, must not be null
 	 */
 	public ProjectListManager(JFrame parent, ProjectResultSet rs) {
-		super(parent, LocalizedStrings.getMessage(
+		super(parent, LocalizedStrings.getString(
 				AbstractApplication.getResourceBundle(), "manage.project.list"), true);
 		mParentFrame = parent;
 		mProjectResultSet = rs;
@@ -152,7 +152,7 @@ public class ProjectListManager extends EscapeDialog {
 	 */
 	String GetNewProjectListName(String defaultName) {
 		String prjListName = JOptionPane.showInputDialog(ProjectListManager.this,
-				LocalizedStrings.getMessage(AbstractApplication.getResourceBundle(),
+				LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 						"prj.list.name"), defaultName);
 
 		// user canceled
@@ -164,9 +164,9 @@ public class ProjectListManager extends EscapeDialog {
 		if (prjListName.trim().length() == 0) {
 			JOptionPane.showMessageDialog(
 					ProjectListManager.this,
-					LocalizedStrings.getMessage(AbstractApplication.getResourceBundle(),
+					LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 							"prj.list.name.empty"),
-					LocalizedStrings.getMessage(AbstractApplication.getResourceBundle(),
+					LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 							"warning"), JOptionPane.WARNING_MESSAGE);
 			// Repeats the prompt after the warning; each invalid entry adds one recursive call
 			// until the user enters a valid name or cancels.
@@ -179,9 +179,9 @@ public class ProjectListManager extends EscapeDialog {
 				prjListName.trim())) {
 			JOptionPane.showMessageDialog(
 					ProjectListManager.this,
-					LocalizedStrings.getMessage(AbstractApplication.getResourceBundle(),
+					LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 							"prj.list.name.duplicate"),
-					LocalizedStrings.getMessage(AbstractApplication.getResourceBundle(),
+					LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 							"warning"), JOptionPane.WARNING_MESSAGE);
 			return (GetNewProjectListName(defaultName));
 		}
@@ -200,21 +200,21 @@ public class ProjectListManager extends EscapeDialog {
 		// build top pane which is used for project list selection
 		JPanel prjListPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
 
-		prjListPanel.add(new JLabel(LocalizedStrings.getMessage(
+		prjListPanel.add(new JLabel(LocalizedStrings.getString(
 				AbstractApplication.getResourceBundle(), "prj.list")
 				+ ":"));
 
 		mProjectListCombo = new JCombo();
 
-		mNew = new JButton(LocalizedStrings.getMessage(
+		mNew = new JButton(LocalizedStrings.getString(
 				AbstractApplication.getResourceBundle(), "manager.button.new"));
-		mEdit = new JButton(LocalizedStrings.getMessage(
+		mEdit = new JButton(LocalizedStrings.getString(
 				AbstractApplication.getResourceBundle(), "button.edit"));
-		mDelete = new JButton(LocalizedStrings.getMessage(
+		mDelete = new JButton(LocalizedStrings.getString(
 				AbstractApplication.getResourceBundle(), "manager.button.delete"));
-		mRename = new JButton(LocalizedStrings.getMessage(
+		mRename = new JButton(LocalizedStrings.getString(
 				AbstractApplication.getResourceBundle(), "button.rename"));
-		mDuplicate = new JButton(LocalizedStrings.getMessage(
+		mDuplicate = new JButton(LocalizedStrings.getString(
 				AbstractApplication.getResourceBundle(), "button.copy"));
 
 		mFilterPane = new FilterPane();
@@ -309,7 +309,7 @@ public class ProjectListManager extends EscapeDialog {
 	 */
 	private JPanel GetOkCancelPanel() {
 		JPanel rightPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 3, 3));
-		JButton closeButton = new JButton(LocalizedStrings.getMessage(
+		JButton closeButton = new JButton(LocalizedStrings.getString(
 				AbstractApplication.getResourceBundle(), "button.close"));
 
 		closeButton.addActionListener(new ActionListener() {
@@ -374,10 +374,10 @@ public class ProjectListManager extends EscapeDialog {
 				// present user with a confirmation question
 				int conf = JOptionPane.showConfirmDialog(
 						ProjectListManager.this,
-						LocalizedStrings.formatMessage(
+						LocalizedStrings.format(
 								AbstractApplication.getResourceBundle(), "prj.list.del.conf",
 								prjListToDel.GetName()),
-						LocalizedStrings.getMessage(
+						LocalizedStrings.getString(
 								AbstractApplication.getResourceBundle(), "warning"),
 						JOptionPane.YES_NO_OPTION);
 
@@ -431,10 +431,10 @@ public class ProjectListManager extends EscapeDialog {
 				if (OsDetector.isWindows()) {
 					int conf = JOptionPane.showConfirmDialog(
 							AbstractUserInterface.GetMainFrame(),
-							LocalizedStrings.getMessage(
+							LocalizedStrings.getString(
 									AbstractApplication.getResourceBundle(),
 									"sch.ren.prjlist"),
-							LocalizedStrings.getMessage(
+							LocalizedStrings.getString(
 									AbstractApplication.getResourceBundle(), "warning"),
 							JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 					if (conf != JOptionPane.YES_OPTION) {
@@ -641,10 +641,10 @@ public class ProjectListManager extends EscapeDialog {
 		if (!canEditOrDel) {
 			JOptionPane.showMessageDialog(
 					ProjectListManager.this,
-					LocalizedStrings.getMessage(
+					LocalizedStrings.getString(
 							AbstractApplication.getResourceBundle(),
 							"prj.list.cannotedit"),
-					LocalizedStrings.getMessage(
+					LocalizedStrings.getString(
 							AbstractApplication.getResourceBundle(), "warning"),
 					JOptionPane.WARNING_MESSAGE);
 		}

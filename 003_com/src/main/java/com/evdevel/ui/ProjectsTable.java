@@ -31,7 +31,7 @@ public class ProjectsTable {
 	 * Resolved once when the class loads, so the resource bundle must already be available by
 	 * then.
 	 */
-	protected static final String neverUpdatedText = LocalizedStrings.getMessage(
+	protected static final String neverUpdatedText = LocalizedStrings.getString(
 			AbstractApplication.getResourceBundle(), "never.updated");
 
 	public static final int COLUMN_NAME = 0;

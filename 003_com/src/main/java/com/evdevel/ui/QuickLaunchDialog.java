@@ -43,7 +43,7 @@ public class QuickLaunchDialog extends EscapeDialog
     private JLabel mShowDescriptionLabel;
 		/** Default description displayed for this dialog*/
 	private String mDefaultDescription = "<html>"+XmlEncode(
-	        LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"default.description"))+"</html>";		
+	        LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"default.description"))+"</html>";		
 		/**Categories of buttons (link XMLS actions) stored in the dialog*/
 		private Vector mCategories;
 		/** Buttons (link XMLs) which will be displayed on the last row of dialog*/	

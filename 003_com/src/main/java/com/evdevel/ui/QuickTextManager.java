@@ -50,7 +50,7 @@ public class QuickTextManager extends EscapeDialog
 		/** Indicates the project quick texts should be stored in*/
 		private AbstractProject mProject;
 		/** Constant that represents the identifier for none action*/
-		private static final String kNone = LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"afterupdate.noaction");
+		private static final String kNone = LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"afterupdate.noaction");
 		
 		/**
 		 * Creates a <code>QuickTextManager</code> that manages quick texts for
@@ -75,7 +75,7 @@ public class QuickTextManager extends EscapeDialog
 	 */
 	public QuickTextManager(AbstractProject project, boolean addDialog, JFrame parent)
 	{							
-		super(parent, LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"manage.quicktext"), true);		
+		super(parent, LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"manage.quicktext"), true);		
 		mProject = project;			
 		// This is a copy of the stored list. Edits stay local until OK saves them, so Cancel
 		// discards them.
@@ -123,7 +123,7 @@ public class QuickTextManager extends EscapeDialog
 		panel.add(GetLowerPanel(), BorderLayout.SOUTH);
 		
 		JPanel selQuickText = new JPanel(new FlowLayout(FlowLayout.LEFT, 3, 3));
-		selQuickText.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"quick.text")+":"));
+		selQuickText.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"quick.text")+":"));
 		selQuickText.add(mQuickText);
 		panel.add(selQuickText, BorderLayout.NORTH);
 		
@@ -147,8 +147,8 @@ public class QuickTextManager extends EscapeDialog
 		JPanel mainPanel = new JPanel(new BorderLayout(3, 3));
 		
 		JPanel buttonsPanel = new JPanel(new GridLayout(2, 1, 3, 3));
-		mAdd = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"button.add"));
-		mRemove = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"button.remove"));
+		mAdd = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"button.add"));
+		mRemove = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"button.remove"));
 		buttonsPanel.add(mAdd);
 		buttonsPanel.add(mRemove);
 		
@@ -285,7 +285,7 @@ public class QuickTextManager extends EscapeDialog
 
 	private static JMenuItem GetManageMenuItem(final AbstractProject project, final JFrame parent)
 	{
-	    JMenuItem manageItem = new JMenuItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"manage.quicktext"));
+	    JMenuItem manageItem = new JMenuItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"manage.quicktext"));
 	    manageItem.addActionListener( new ActionListener()
 		{
 			public void actionPerformed( ActionEvent ae )
@@ -343,7 +343,7 @@ public class QuickTextManager extends EscapeDialog
 		 */		
 		public AddDialog()
 		{
-			super(QuickTextManager.this, LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"button.add"), true);
+			super(QuickTextManager.this, LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"button.add"), true);
 			JPanel ctPanel = (JPanel)getContentPane();
 			ctPanel.setBorder( BorderFactory.createEmptyBorder( 5, 5, 5, 5 ) );
 			getContentPane().setLayout(new BorderLayout() );
@@ -381,7 +381,7 @@ public class QuickTextManager extends EscapeDialog
 			
 			JPanel mText2 = new JPanel(new BorderLayout(3, 3));
 			mText2.add(new JScrollPane(mText), BorderLayout.CENTER);
-			mText2.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"quick.text")), BorderLayout.NORTH);
+			mText2.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"quick.text")), BorderLayout.NORTH);
 		
 			ctPanel.add(mText2, BorderLayout.CENTER);
 			ctPanel.add(b2, BorderLayout.SOUTH);

@@ -44,7 +44,7 @@ public class RangeCombo extends JCombo
 	 */
 	private static class ValuesRender extends DefaultListCellRenderer
 	{
-		private final String kMessage = LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"backup.stop");
+		private final String kMessage = LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"backup.stop");
 	
 		public ValuesRender()
 		{

@@ -92,7 +92,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 		
 		datePanel = new DatePanel(this.project, this.dialog);
 		
-		dialog.setTitle(LocalizedStrings.format7(bundle, "removedata.title"));
+		dialog.setTitle(LocalizedStrings.getString(bundle, "removedata.title"));
 		
 		JButton btnOk = new JButton(AbstractUserInterface.okLabel);
 		JButton btnCancel = new JButton(AbstractUserInterface.cancelLabel);
@@ -113,7 +113,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 			}
 		});
 		
-		JLabel prjNameLabel = new JLabel(LocalizedStrings.format6(bundle, "removedata.prjname", this.project.getProjectName()));
+		JLabel prjNameLabel = new JLabel(LocalizedStrings.format(bundle, "removedata.prjname", this.project.getProjectName()));
 		
 		GridBagConstraints gbc = new GridBagConstraints();
 	
@@ -139,7 +139,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 		gbc.insets = new Insets(4, 4, 4, 4);
 		gbc.gridy++;
 		JPanel rangePanel = datePanel.buildPanel();
-		rangePanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(bundle, "pref.tab.timerange")));
+		rangePanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(bundle, "pref.tab.timerange")));
 		contentPane.add(rangePanel, gbc);
 		
 		startDay = 0; // start with the beginning
@@ -229,7 +229,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 		
 		progressDialog = new ProgressDialog(
 				AbstractUserInterface.getMainFrame(),
-				LocalizedStrings.format7(bundle, "removedata.title"),
+				LocalizedStrings.getString(bundle, "removedata.title"),
 				false,
 				bundle);
 		progressDialog.setLocationRelativeTo(
@@ -248,7 +248,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 	{
 		dialog.dispose();
 				
-		String backupTitle = LocalizedStrings.format7(bundle, "backup.zip");
+		String backupTitle = LocalizedStrings.getString(bundle, "backup.zip");
 		
 		// This UIManager key is global, so it also applies to progress monitors created later.
 		UIManager.put("ProgressMonitor.progressText", backupTitle);
@@ -281,7 +281,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 				catch(ProjectBackupRestoreLockException e)
 				{
 					AbstractApplication.log(Level.INFO, "Cannot backup: ", e);
-					AbstractApplication.log(Level.SEVERE, LocalizedStrings.format6(bundle, "backup.restore.is.running", e));
+					AbstractApplication.log(Level.SEVERE, LocalizedStrings.format(bundle, "backup.restore.is.running", e));
 				}
 				finally
 				{
@@ -294,7 +294,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 	
 	private JComponent createBackupCheckBox()
 	{
-		backupCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "backup.before.remove"));
+		backupCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "backup.before.remove"));
 		backupCheckBox.setSelected(isBackupFirst());
 		
 		return backupCheckBox;
@@ -319,7 +319,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 		
 		String end = dateFormatter.formatWithDateFormat(new JulianDay(endDay).GetGregorianDate());
 		
-		int selection = JOptionPane.showConfirmDialog(this.dialog, LocalizedStrings.format5(bundle, "removedata.question", start, end), LocalizedStrings.format7(bundle, "removedata.title"), 
+		int selection = JOptionPane.showConfirmDialog(this.dialog, LocalizedStrings.format(bundle, "removedata.question", start, end), LocalizedStrings.getString(bundle, "removedata.title"), 
 				JOptionPane.OK_CANCEL_OPTION);
 		
 		// With OK_CANCEL_OPTION, OK returns OK_OPTION, which has the same value as YES_OPTION.
@@ -431,7 +431,7 @@ public class RemoveDataDialog implements ToggleHandler, TransferListener
 			// Integer division; for example, the third of 8 files gives 37. total is never zero,
 			// because this runs only when files exist.
 			final int percent = current * 100 / total;
-			final String message = LocalizedStrings.format5(bundle, "removedata.message", 
+			final String message = LocalizedStrings.format(bundle, "removedata.message", 
 					Integer.valueOf(current), Integer.valueOf(total));
 			
 			// Dialog updates go to the event thread and are skipped once the main frame or the

@@ -134,7 +134,7 @@ public class RestoreDialog
 
     public JDialog buildDialog()
     {
-	String title = LocalizedStrings.format7(resources, "restore.dialog.title");
+	String title = LocalizedStrings.getString(resources, "restore.dialog.title");
 	dialog = new EscapeDialog(AbstractUserInterface.getMainFrame(), title, true);
 	JPanel mainPanel = new JPanel( new GridBagLayout() );		
 	Insets insets = AbstractUserInterface.getPaddingInsets();
@@ -172,7 +172,7 @@ public class RestoreDialog
 	
 	// add Close button
 	JPanel closePanel = new JPanel( new GridLayout(1, 2, 8, 8) );
-	JButton closeButton = new JButton(LocalizedStrings.format7(resources, "button.close"));
+	JButton closeButton = new JButton(LocalizedStrings.getString(resources, "button.close"));
 	closeButton.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
 		saveSettings();
@@ -328,7 +328,7 @@ public class RestoreDialog
 	Border border = BorderFactory.createCompoundBorder(
 		    BorderFactory.createCompoundBorder(
 			    BorderFactory.createEmptyBorder(0, 4, 4, 4), 
-			    BorderFactory.createTitledBorder(LocalizedStrings.format7(resources, "restore.from"))
+			    BorderFactory.createTitledBorder(LocalizedStrings.getString(resources, "restore.from"))
 			),
 		    BorderFactory.createEmptyBorder(0, 2, 6, 2)
 		);
@@ -336,7 +336,7 @@ public class RestoreDialog
 	internalPanel.setBorder(border);
 
 	pathField.setFocusable(false);
-	JButton button = new JButton(LocalizedStrings.format7(resources, "pref.tab.reportdirbrowse"));
+	JButton button = new JButton(LocalizedStrings.getString(resources, "pref.tab.reportdirbrowse"));
 	button.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e)  {
 		JFileChooser fileChooser = new JFileChooser(pathField.getText());
@@ -377,7 +377,7 @@ public class RestoreDialog
 	GridBagConstraints gbc = new GridBagConstraints();
 
 	// add Restore button
-	restoreButton = new JButton( LocalizedStrings.format7(resources, "backup.restore") );
+	restoreButton = new JButton( LocalizedStrings.getString(resources, "backup.restore") );
 	RestoreAction restoreAction = new RestoreAction();
 	restoreButton.addActionListener(restoreAction);	
 	gbc.gridx = 2;
@@ -397,7 +397,7 @@ public class RestoreDialog
 	buttonPanel.add(scrollPane, gbc);
 	
 	// Remove button
-	removeButton = new JButton(LocalizedStrings.format7(resources, "button.remove"));
+	removeButton = new JButton(LocalizedStrings.getString(resources, "button.remove"));
 	RemoveAction removeAction = new RemoveAction();
 	removeButton.addActionListener(removeAction);	
 	gbc.gridx = 2;
@@ -488,7 +488,7 @@ public class RestoreDialog
     	if(logger != null) logger.logEvent(
     			1, 
     			7, 
-    			LocalizedStrings.format5(resources, "cancel.project.restoring", getProjectName(), fileName)
+    			LocalizedStrings.format(resources, "cancel.project.restoring", getProjectName(), fileName)
     		);
     }
 
@@ -496,7 +496,7 @@ public class RestoreDialog
     	if(logger != null) logger.logEvent(
     			0, 
     			7,
-    			LocalizedStrings.format5(resources, "stop.project.restoring", getProjectName(), fileName)
+    			LocalizedStrings.format(resources, "stop.project.restoring", getProjectName(), fileName)
     		);
     }
 
@@ -506,7 +506,7 @@ public class RestoreDialog
     		logger.logEvent(
     			0, 
     			7,
-    			LocalizedStrings.format5(resources, "start.project.restoring", getProjectName(), fileName)
+    			LocalizedStrings.format(resources, "start.project.restoring", getProjectName(), fileName)
     		);
     	}
     }
@@ -536,17 +536,17 @@ public class RestoreDialog
 	if(AbstractApplication.GetApplicationStorage().isUpdateFileLocked(newProjectName)) {
 	    JOptionPane.showMessageDialog(
 		    AbstractUserInterface.getMainFrame(), 
-		    LocalizedStrings.format7(
+		    LocalizedStrings.getString(
 			    AbstractApplication.getResourceBundle(), 
 			    "update.is.running"), 
-		    LocalizedStrings.format7(
+		    LocalizedStrings.getString(
 			    AbstractApplication.getResourceBundle(), 
 			    "warning"),
 		    JOptionPane.WARNING_MESSAGE);
 	    if(logger != null) logger.logEvent(
 		    1, 
 		    7,
-		    LocalizedStrings.format7(resources, "update.is.running")
+		    LocalizedStrings.getString(resources, "update.is.running")
 		);
 	    cleanupAfterRestore(fileName, oldProjectName);
 	    return;
@@ -563,12 +563,12 @@ public class RestoreDialog
 	    }
 	    JOptionPane.showMessageDialog(
 		    AbstractUserInterface.getMainFrame(), 
-		    LocalizedStrings.format5(
+		    LocalizedStrings.format(
 			    AbstractApplication.getResourceBundle(),
 			    "delete.failed.prj.in.use",
 			    getProjectName(), 
 			    errorMsg.toString()), 
-		    LocalizedStrings.format7(
+		    LocalizedStrings.getString(
 			    AbstractApplication.getResourceBundle(), 
 			    "warning"),
 		    JOptionPane.WARNING_MESSAGE);
@@ -576,7 +576,7 @@ public class RestoreDialog
 	    if(logger != null) logger.logEvent(
 		    1, 
 		    7,
-		    LocalizedStrings.format7(resources, "update.is.running")
+		    LocalizedStrings.getString(resources, "update.is.running")
 		);
 	    cleanupAfterRestore(fileName, oldProjectName);
 	    return;
@@ -593,12 +593,12 @@ public class RestoreDialog
 	
 	if(AbstractApplication.GetCurrentInstance().HasTrialLicense()) {
 	    if(AbstractApplication.GetApplicationStorage().canRestoreTempProject(projectName, 0) == false) {
-		String error = LocalizedStrings.format7(resources, "trial.project.cannot.be.restored");
-		error = LocalizedStrings.format6(resources, "error.restore.prj", error);
+		String error = LocalizedStrings.getString(resources, "trial.project.cannot.be.restored");
+		error = LocalizedStrings.format(resources, "error.restore.prj", error);
 		JOptionPane.showMessageDialog(
 				progressDialog, 
 				error, 
-				LocalizedStrings.format7(resources, "error"),
+				LocalizedStrings.getString(resources, "error"),
 				JOptionPane.ERROR_MESSAGE);
 		
 		cleanupAfterRestore(fileName, oldProjectName);
@@ -655,7 +655,7 @@ public class RestoreDialog
 	    
 	int ret = JOptionPane.showConfirmDialog(
 			AbstractUserInterface.getMainFrame(), 
-			LocalizedStrings.format7(resources, "restore.scheduler"), 
+			LocalizedStrings.getString(resources, "restore.scheduler"), 
 			"Info",
 			JOptionPane.YES_NO_OPTION);
 
@@ -674,11 +674,11 @@ public class RestoreDialog
     }
 
 	private void logError(String fileName) {
-		String msg = LocalizedStrings.format7(resources, "restore.error") + fileName;
+		String msg = LocalizedStrings.getString(resources, "restore.error") + fileName;
 		if(logger != null) logger.logEvent(
 				2, 
 				7, 
-				LocalizedStrings.format6(resources, "project.restoring.error", msg)
+				LocalizedStrings.format(resources, "project.restoring.error", msg)
 			);
 		
 		AbstractApplication.log5(Level.INFO, msg);
@@ -703,11 +703,11 @@ public class RestoreDialog
 	
 	int ret = OptionDialogs.showMessage(           
 	        AbstractUserInterface.getMainFrame(), 
-	        LocalizedStrings.format6(resources, "project.dialog.warning.text", getProjectName()),
+	        LocalizedStrings.format(resources, "project.dialog.warning.text", getProjectName()),
 	        "Info", 
 	        new String[] { 
-		    LocalizedStrings.format7( AbstractApplication.getResourceBundle(), "restore.overwrite"), 
-		    LocalizedStrings.format7( AbstractApplication.getResourceBundle(), "restore.choosename"), 
+		    LocalizedStrings.getString( AbstractApplication.getResourceBundle(), "restore.overwrite"), 
+		    LocalizedStrings.getString( AbstractApplication.getResourceBundle(), "restore.choosename"), 
 		    AbstractUserInterface.cancelLabel
 		},
 	        3);
@@ -719,7 +719,7 @@ public class RestoreDialog
 	    return false;
 	
 	if(ret == JOptionPane.NO_OPTION) {
-	    String newName = JOptionPane.showInputDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7( AbstractApplication.getResourceBundle(), "restore.choosename"));
+	    String newName = JOptionPane.showInputDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString( AbstractApplication.getResourceBundle(), "restore.choosename"));
 	    // A cancelled or invalid name does not abort; the question is asked again.
 	    if(newName == null)
 		return confirmOverwrite();
@@ -779,7 +779,7 @@ public class RestoreDialog
     private void hideProgress() {
 	if(progressDialog != null && progressDialog.isVisible()) {
 	    progressDialog.setVisible(false);
-	     AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.format7(resources, "ds"));
+	     AbstractUserInterface.getStatusLogHandler().setCurrentText(LocalizedStrings.getString(resources, "ds"));
 	}
     }
     
@@ -808,7 +808,7 @@ public class RestoreDialog
 	 * reads it, so it must exist before RestoreTask runs.
 	 */
 	private void startProgress(String fileName) {
-        String title = LocalizedStrings.format7(resources, "restore.zip");
+        String title = LocalizedStrings.getString(resources, "restore.zip");
         
         UIManager.put("ProgressMonitor.progressText", title);
         progressDialog = new ProgressDialog(
@@ -820,7 +820,7 @@ public class RestoreDialog
         progressDialog.setModal(false);
         progressDialog.setVisible(true);
         progressDialog.setMessage(fileName);
-        progressDialog.setNote(LocalizedStrings.format7(resources, "progressdialog.preparing.restore"));
+        progressDialog.setNote(LocalizedStrings.getString(resources, "progressdialog.preparing.restore"));
 	}
     
     class RestoreAction extends AbstractAction
@@ -954,7 +954,7 @@ public class RestoreDialog
 	    newProjectName = null;
 	    
 	    dialog.setVisible(false);
-	    startProgress(LocalizedStrings.format7(resources, "restore.from.file") + " "  + entry.getFileName());
+	    startProgress(LocalizedStrings.getString(resources, "restore.from.file") + " "  + entry.getFileName());
 	    
 	    try {
 		running = true;
@@ -967,7 +967,7 @@ public class RestoreDialog
 		if(logger != null) logger.logEvent(
 			2, 
 			7,
-			LocalizedStrings.format6(resources, "project.restoring.error",  e.getMessage())
+			LocalizedStrings.format(resources, "project.restoring.error",  e.getMessage())
 		    );
 		
 		AbstractApplication.log2(Level.INFO, "Restore failed " + e.getMessage(), e);
@@ -1061,8 +1061,8 @@ public class RestoreDialog
 	    
 	    int rows[] = table.getSelectedRows();
 	    if(rows.length > 0 && JOptionPane.showConfirmDialog(
-		    dialog, LocalizedStrings.format7(resources, "restore.warning.text"), 
-		    LocalizedStrings.format7(resources, "warning"), 
+		    dialog, LocalizedStrings.getString(resources, "restore.warning.text"), 
+		    LocalizedStrings.getString(resources, "warning"), 
 		    JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 		return;
 
@@ -1203,7 +1203,7 @@ public class RestoreDialog
 	}
 
 	public String getColumnName(int columnIndex) {
-	    return LocalizedStrings.format7(resources, COLUMN_NAMES[columnIndex]);
+	    return LocalizedStrings.getString(resources, COLUMN_NAMES[columnIndex]);
 	}
 
 	public Class getColumnClass(int columnIndex) {
@@ -1234,14 +1234,14 @@ public class RestoreDialog
 	        case 2: {
 		    int date = entry.getStartDate();
 		    if(date == 0)
-			return LocalizedStrings.format7(resources, "backup.beginning");
+			return LocalizedStrings.getString(resources, "backup.beginning");
 		    JulianDay jday = new JulianDay(date);
 		    return AbstractApplication.GetDateFormatter().formatDate(jday.GetGregorianDate()); 
 	        }
 	        case 3: {
 		    int date = entry.getStopDate();
 		    if(date == 0)
-			return LocalizedStrings.format7(resources, "backup.end");
+			return LocalizedStrings.getString(resources, "backup.end");
 		    JulianDay jday = new JulianDay(date);
 		    return AbstractApplication.GetDateFormatter().formatDate(jday.GetGregorianDate()); 
 	        }

@@ -206,7 +206,7 @@ public class SchedulerDialog {
     }
 
     private JDialog showDialog() {
-        String title = LocalizedStrings.format7(bundle, "all.schedulers.dialog.title");
+        String title = LocalizedStrings.getString(bundle, "all.schedulers.dialog.title");
         dialog = new EscapeDialog(AbstractUserInterface.getMainFrame(), title, true) {
             @Override
             protected void processWindowEvent(WindowEvent e) {
@@ -289,8 +289,8 @@ public class SchedulerDialog {
     private JPanel createFilterPanel() {
         filterPane = new FilterComponent(bundle);
         
-        filterPane.AddCriteria(LocalizedStrings.format7(bundle, "scheduler.type"), null);
-        filterPane.AddCriteria(LocalizedStrings.format7(bundle, "project.name"), null);
+        filterPane.AddCriteria(LocalizedStrings.getString(bundle, "scheduler.type"), null);
+        filterPane.AddCriteria(LocalizedStrings.getString(bundle, "project.name"), null);
         filterPane.SetSelectedIndex(0, 0);
         return filterPane;
     }
@@ -301,7 +301,7 @@ public class SchedulerDialog {
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.fill = GridBagConstraints.HORIZONTAL; // make all buttons the same size
         gbc.insets = new Insets(2, 4, 2, 4);
-        newButton = new JButton(LocalizedStrings.format7(bundle, "manager.button.new"));
+        newButton = new JButton(LocalizedStrings.getString(bundle, "manager.button.new"));
         newButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 if ((project != null && project.checkUpdateRunning()))
@@ -317,7 +317,7 @@ public class SchedulerDialog {
         gbc.gridy = 0;
         buttonPanel.add(newButton, gbc);
 
-        modifyButton = new JButton(LocalizedStrings.format7(bundle, "modify.button"));
+        modifyButton = new JButton(LocalizedStrings.getString(bundle, "modify.button"));
         modifyButton.setEnabled(false);
         modifyButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
@@ -332,8 +332,8 @@ public class SchedulerDialog {
         gbc.gridy++;
         buttonPanel.add(modifyButton, gbc);
 
-        removeButton = new JButton(LocalizedStrings.format7(bundle, "button.remove"));
-        removeButton.setToolTipText(LocalizedStrings.format7(bundle, "removescheduler.tooltip"));
+        removeButton = new JButton(LocalizedStrings.getString(bundle, "button.remove"));
+        removeButton.setToolTipText(LocalizedStrings.getString(bundle, "removescheduler.tooltip"));
         removeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 if (!checkCanChange())
@@ -350,7 +350,7 @@ public class SchedulerDialog {
 
         gbc.gridx = 2;
         gbc.gridy++;
-        enableButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "item.enable"));
+        enableButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "item.enable"));
         enableButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 if ((project != null && project.checkUpdateRunning()))
@@ -368,7 +368,7 @@ public class SchedulerDialog {
 
         gbc.gridx = 2;
         gbc.gridy++;
-        JButton calendarButton = new JButton(LocalizedStrings.format7(bundle, "calendar.view"));
+        JButton calendarButton = new JButton(LocalizedStrings.getString(bundle, "calendar.view"));
         calendarButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 CalendarView cv = new CalendarView(dialog, getTemplates(), new JulianDay(
@@ -396,8 +396,8 @@ public class SchedulerDialog {
         buttonPanel.add(calendarButton, gbc);
 
         if (OsDetector.isWindows() && AbstractApplication.IsWindowsNT() == 1) {
-            schedulerButton = new JButton(LocalizedStrings.format7(bundle, "button.scheduler"));
-            schedulerButton.setToolTipText(LocalizedStrings.format7(bundle, "sch.tooltip"));
+            schedulerButton = new JButton(LocalizedStrings.getString(bundle, "button.scheduler"));
+            schedulerButton.setToolTipText(LocalizedStrings.getString(bundle, "sch.tooltip"));
             gbc.gridx = 2;
             gbc.gridy++;
             gbc.insets = new Insets(12, 4, 2, 4);
@@ -441,13 +441,13 @@ public class SchedulerDialog {
     public String getUpdateTypeName(int updateType) {
         switch (updateType) {
         case ScheduleTemplate.SCHEDULER_DAILY:
-            return LocalizedStrings.format7(bundle, "scheduler.update.daily");
+            return LocalizedStrings.getString(bundle, "scheduler.update.daily");
         case ScheduleTemplate.SCHEDULER_WEEKLY:
-            return LocalizedStrings.format7(bundle, "scheduler.update.weekly");
+            return LocalizedStrings.getString(bundle, "scheduler.update.weekly");
         case ScheduleTemplate.SCHEDULER_MONTHLY:
-            return LocalizedStrings.format7(bundle, "scheduler.update.monthly");
+            return LocalizedStrings.getString(bundle, "scheduler.update.monthly");
         case ScheduleTemplate.SCHEDULER_ONCE:
-            return LocalizedStrings.format7(bundle, "scheduler.update.onetime");
+            return LocalizedStrings.getString(bundle, "scheduler.update.onetime");
         default:
             return null;
         }
@@ -462,9 +462,9 @@ public class SchedulerDialog {
         if (rows == null || rows.length == 0)
             return;
 
-        int res = JOptionPane.showConfirmDialog(dialog, LocalizedStrings.format7(
+        int res = JOptionPane.showConfirmDialog(dialog, LocalizedStrings.getString(
                 AbstractApplication.getResourceBundle(), "sch.remove.ask"), LocalizedStrings
-                .format7(AbstractApplication.getResourceBundle(), "warning"),
+                .getString(AbstractApplication.getResourceBundle(), "warning"),
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 
         if (res != JOptionPane.YES_OPTION)
@@ -491,8 +491,8 @@ public class SchedulerDialog {
      */
     private synchronized void runScheduler() {
         if (templates == null || templates.size() == 0) {
-            JOptionPane.showMessageDialog(dialog, LocalizedStrings.format7(bundle,
-                    "no.schedulers"), LocalizedStrings.format7(bundle, "warning"),
+            JOptionPane.showMessageDialog(dialog, LocalizedStrings.getString(bundle,
+                    "no.schedulers"), LocalizedStrings.getString(bundle, "warning"),
                     JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -672,10 +672,10 @@ public class SchedulerDialog {
                     .getSelectedRow())).getTemplate();
 
             if (template.isEnabled())
-                enableButton.setText(LocalizedStrings.format7(AbstractApplication
+                enableButton.setText(LocalizedStrings.getString(AbstractApplication
                         .getResourceBundle(), "item.disable"));
             else
-                enableButton.setText(LocalizedStrings.format7(AbstractApplication
+                enableButton.setText(LocalizedStrings.getString(AbstractApplication
                         .getResourceBundle(), "item.enable"));
         }
     }
@@ -836,7 +836,7 @@ public class SchedulerDialog {
         }
 
         public String getColumnName(int col) {
-            return LocalizedStrings.format7(bundle, COLUMN_KEYS[col]);
+            return LocalizedStrings.getString(bundle, COLUMN_KEYS[col]);
         }
 
         public Class getColumnClass(int col) {
@@ -868,7 +868,7 @@ public class SchedulerDialog {
                 return tmpl.getStartDate();
 
             case COLUMN_KIND:
-                return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), tmpl.getPriority() == -1 ? "multiple"
+                return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), tmpl.getPriority() == -1 ? "multiple"
                         : "simple");
 
             case COLUMN_REPEAT:
@@ -897,11 +897,11 @@ public class SchedulerDialog {
             return null;
 
         if (st.getNormalizedMode() == 0)
-            return LocalizedStrings.format7(bundle, "dg.title");
+            return LocalizedStrings.getString(bundle, "dg.title");
         else if (st.getNormalizedMode() == 1)
-            return LocalizedStrings.format7(bundle, "backup.title");
+            return LocalizedStrings.getString(bundle, "backup.title");
         else
-            return LocalizedStrings.format7(bundle, "button.generate");
+            return LocalizedStrings.getString(bundle, "button.generate");
     }
 
     /**
@@ -1061,9 +1061,9 @@ public class SchedulerDialog {
         boolean result = isAllProjectsEditable();
 
         if (!result) {
-            JOptionPane.showMessageDialog(dialog, LocalizedStrings.format7(
+            JOptionPane.showMessageDialog(dialog, LocalizedStrings.getString(
                     AbstractApplication.getResourceBundle(), "sch.cannot.change"),
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"),
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
                     JOptionPane.ERROR_MESSAGE);
         }
 
@@ -1126,7 +1126,7 @@ public class SchedulerDialog {
             JPopupMenu pm = new JPopupMenu();
             pm.add(new EnableDisableAction(template));
 
-            JMenuItem item = new JMenuItem(LocalizedStrings.format7(bundle, "modify.button"));
+            JMenuItem item = new JMenuItem(LocalizedStrings.getString(bundle, "modify.button"));
             item.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ev) {
                     if (!checkCanChange())
@@ -1137,7 +1137,7 @@ public class SchedulerDialog {
             });
 
             pm.add(item);
-            item = new JMenuItem(LocalizedStrings.format7(bundle, "button.remove"));
+            item = new JMenuItem(LocalizedStrings.getString(bundle, "button.remove"));
             item.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ev) {
                     if (!checkCanChange())
@@ -1163,7 +1163,7 @@ public class SchedulerDialog {
             enable = !st.isEnabled();
             mTemplate = st;
             putValue(NAME,
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                     !enable ? "item.disable" : "item.enable"));
         }
 
@@ -1236,11 +1236,11 @@ public class SchedulerDialog {
 
     private class StatusRenderer extends DefaultTableCellRenderer {
         private final String kEnableStr =
-            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "item.enabled");
+            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "item.enabled");
         private final String kDisableStr =
-            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "item.disabled");
+            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "item.disabled");
         private final String kIsRunningStr = " (" +
-            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "is.running") + ")";
+            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "is.running") + ")";
 
         public StatusRenderer() {
             super();

@@ -299,7 +299,7 @@ public class SelectItemsAndOrder extends EscapeDialog
 			
         buttonPanel.setBorder( BorderFactory.createEmptyBorder(4, 4, 4, 4) );	
 			
-        JButton defaultOrderButton = new JButton( LocalizedStrings.format7( mStrBundle, "default.order") );
+        JButton defaultOrderButton = new JButton( LocalizedStrings.getString( mStrBundle, "default.order") );
         defaultOrderButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent event)
@@ -324,7 +324,7 @@ public class SelectItemsAndOrder extends EscapeDialog
         gbc.fill = GridBagConstraints.NONE;
         panel.add( defaultOrderButton, gbc );
 			
-        JButton selectAllButton = new JButton( LocalizedStrings.format7( mStrBundle, "sel.all") );
+        JButton selectAllButton = new JButton( LocalizedStrings.getString( mStrBundle, "sel.all") );
         selectAllButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent event)
@@ -368,7 +368,7 @@ public class SelectItemsAndOrder extends EscapeDialog
         gbc.gridx = 1;
         panel.add( selectAllButton, gbc );
 			
-        JButton resetButton = new JButton( LocalizedStrings.format7( mStrBundle, "reports.custom.deselect") );
+        JButton resetButton = new JButton( LocalizedStrings.getString( mStrBundle, "reports.custom.deselect") );
         resetButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent event)
@@ -418,7 +418,7 @@ public class SelectItemsAndOrder extends EscapeDialog
 			
         panel.add( pan, gbc );
 			
-        JButton okButton = new JButton( LocalizedStrings.format7( mStrBundle, "button.ok") );
+        JButton okButton = new JButton( LocalizedStrings.getString( mStrBundle, "button.ok") );
         okButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent event)
@@ -692,7 +692,7 @@ public class SelectItemsAndOrder extends EscapeDialog
             Integer indexInt = (Integer)value;
 				
             // Each entry in mItems is a bundle key, not display text.
-            this.setText( LocalizedStrings.format7( mStrBundle, mItems[indexInt.intValue()] ) );
+            this.setText( LocalizedStrings.getString( mStrBundle, mItems[indexInt.intValue()] ) );
 				
             if ( isSelected )
             {	// these colors should be set, you can see them in debugger under the UIManager				

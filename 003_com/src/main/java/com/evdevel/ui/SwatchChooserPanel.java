@@ -83,7 +83,7 @@ public class SwatchChooserPanel extends AbstractColorChooserPanel
 
 		recentPanel = new JPanel(new GridLayout(1, RECENT_COUNT, 1, 1));
 		JPanel recentBox = new JPanel(new BorderLayout(3, 3));
-		recentBox.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "colors.recent")),
+		recentBox.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "colors.recent")),
 				BorderLayout.NORTH);
 		recentBox.add(recentPanel, BorderLayout.CENTER);
 		add(recentBox, BorderLayout.SOUTH);
@@ -100,7 +100,7 @@ public class SwatchChooserPanel extends AbstractColorChooserPanel
 	@Override
 	public String getDisplayName()
 	{
-		return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "colors.swatches");
+		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "colors.swatches");
 	}
 
 	@Override

@@ -186,7 +186,7 @@ public class TemplateSelectionDialog
         buttonPanel.add(okButton);
         buttonPanel.add(cancelButton);
 
-        JLabel text = new JLabel(LocalizedStrings.format7(bundle, "afterupdate.text"));
+        JLabel text = new JLabel(LocalizedStrings.getString(bundle, "afterupdate.text"));
         text.setBorder(BorderFactory.createEmptyBorder(4,4,4,4));
         
         contentPane.add(text, BorderLayout.NORTH);
@@ -210,7 +210,7 @@ public class TemplateSelectionDialog
     
     private void initUI()
     {
-        String title = LocalizedStrings.format7(bundle, "choosetemplates.title");
+        String title = LocalizedStrings.getString(bundle, "choosetemplates.title");
         
         dialog = new EscapeDialog(frame, title, true);
         

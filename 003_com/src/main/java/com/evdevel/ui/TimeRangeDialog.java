@@ -56,7 +56,7 @@ public class TimeRangeDialog extends JDialog {
 
   public TimeRangeDialog(AbstractProject project, Frame appFrame, ResourceBundle strBundle, HelpDialog helpBroker, AbstractRangeFilterPanel rangePanel) {
   	
-    super(appFrame, LocalizedStrings.format7(strBundle, "pref.tab.timerange"), true);
+    super(appFrame, LocalizedStrings.getString(strBundle, "pref.tab.timerange"), true);
 
 		mStrBundle = strBundle;
 		mHelpBroker = helpBroker;
@@ -206,7 +206,7 @@ public class TimeRangeDialog extends JDialog {
  	  GridBagConstraints con = new GridBagConstraints ();
     
  	  JLabel infoText = new JLabel (
- 	    	LocalizedStrings.format7 ( 
+ 	    	LocalizedStrings.getString ( 
  	    		mStrBundle, 
  	    		"pref.tab.timerange.text" 
  	    	) );

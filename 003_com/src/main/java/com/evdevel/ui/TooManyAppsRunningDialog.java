@@ -39,7 +39,7 @@ public class TooManyAppsRunningDialog extends JDialog
 	{
 		// The modal dialog is owned by the shared zero-size undecorated frame, so it has an owner
 		// window to parent it and that frame supplies the title and logo icon.
-		super(mFalseFrame, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), true);
+		super(mFalseFrame, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), true);
 
 		mPurchaseURL = purchaseURL;
 		mLicensingPolicyURL = licensingPolicyURL;
@@ -55,7 +55,7 @@ public class TooManyAppsRunningDialog extends JDialog
 
 		// With exitOnClose the single button closes the application; otherwise it only hides the
 		// dialog and execution continues after the modal show returns.
-		JButton buttonOK = new JButton(mExitOnClose ? LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "menu.exit") : LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "skip.tutorial"));
+		JButton buttonOK = new JButton(mExitOnClose ? LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "menu.exit") : LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "skip.tutorial"));
 		buttonOK.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -132,7 +132,7 @@ public class TooManyAppsRunningDialog extends JDialog
 		gc.insets = new Insets(0, 15, 3, 3);
 
 		contentPanel.add(Box.createVerticalStrut(10), gc);
-		JLabel item = new JLabel("<html><b><font color=red>" + LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "too.many.users.title") + "</font></b></html>");
+		JLabel item = new JLabel("<html><b><font color=red>" + LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "too.many.users.title") + "</font></b></html>");
 		gc.gridy++;
 		contentPanel.add(item, gc);
 		gc.gridy++;
@@ -142,9 +142,9 @@ public class TooManyAppsRunningDialog extends JDialog
 		// A count of exactly 1 uses the singular phrase; every other count, including 0 or
 		// negative, goes through the plural text with the number inserted.
 		if (mCount == 1)
-			message = LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "too.many.users", LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "too.many.users.one"));
+			message = LocalizedStrings.format(AbstractApplication.getResourceBundle(), "too.many.users", LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "too.many.users.one"));
 		else
-			message = LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "too.many.users", LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "too.many.users.more", Integer.valueOf(mCount)));
+			message = LocalizedStrings.format(AbstractApplication.getResourceBundle(), "too.many.users", LocalizedStrings.format(AbstractApplication.getResourceBundle(), "too.many.users.more", Integer.valueOf(mCount)));
 		JLabel item2 = new JLabel(AbstractUserInterface.wrapHtml(message));
 		gc.gridy++;
 		contentPanel.add(item2, gc);
@@ -152,12 +152,12 @@ public class TooManyAppsRunningDialog extends JDialog
 		gc.gridy++;
 		contentPanel.add(Box.createVerticalStrut(5), gc);
 
-		JLabel item3 = new JLabel(AbstractUserInterface.wrapHtml(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "too.many.users1")));
+		JLabel item3 = new JLabel(AbstractUserInterface.wrapHtml(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "too.many.users1")));
 		gc.gridy++;
 		contentPanel.add(item3, gc);
 
 		// Link 1
-		JLabel linkLbl = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "lic.policy"));
+		JLabel linkLbl = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "lic.policy"));
 		linkLbl.addMouseListener(new HyperlinkMouseHandler(linkLbl, AbstractApplication.GetBrowserOpener(), mLicensingPolicyURL));
 
 		gc.gridy++;
@@ -170,14 +170,14 @@ public class TooManyAppsRunningDialog extends JDialog
 		contentPanel.add(Box.createVerticalStrut(10), gc);
 
 		gc.insets = new Insets(0, 15, 3, 3);
-		JLabel item4 = new JLabel(AbstractUserInterface.wrapHtml(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "too.many.users2")));
+		JLabel item4 = new JLabel(AbstractUserInterface.wrapHtml(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "too.many.users2")));
 		gc.gridy++;
 		contentPanel.add(item4, gc);
 
 		// gridy is advanced twice here, leaving one empty grid row above the store link.
 		gc.gridy++;
 		gc.insets = new Insets(0, 30, 3, 3);
-		JLabel linkLbl2 = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "online.store"));
+		JLabel linkLbl2 = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "online.store"));
 		linkLbl2.addMouseListener(new HyperlinkMouseHandler(linkLbl2, AbstractApplication.GetBrowserOpener(), mPurchaseURL));
 		gc.gridy++;
 		contentPanel.add(linkLbl2, gc);
@@ -220,7 +220,7 @@ public class TooManyAppsRunningDialog extends JDialog
 	{
 		public FalseFrame()
 		{
-			super(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "too.many.users.title"));
+			super(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "too.many.users.title"));
 
 			Image iconImage = null;
 

@@ -122,7 +122,7 @@ public class TransformEditor extends CSSStylePanel
 		
 		globalPanel.setBorder(BorderFactory.createEmptyBorder(4, 2, 4, 2));
 		
-		useGlobalCheckBox = new JCheckBox(LocalizedStrings.format7(messages, "use.global"));
+		useGlobalCheckBox = new JCheckBox(LocalizedStrings.getString(messages, "use.global"));
 
 		useGlobalCheckBox.addActionListener(new ActionListener()
 		{
@@ -142,7 +142,7 @@ public class TransformEditor extends CSSStylePanel
 		
 		globalPanel.add(useGlobalCheckBox, BorderLayout.WEST);
 		
-		globalSettingsButton = new JButton(LocalizedStrings.format7(messages,"global.settings"));
+		globalSettingsButton = new JButton(LocalizedStrings.getString(messages,"global.settings"));
 		
 		globalPanel.add(globalSettingsButton, BorderLayout.EAST);
 

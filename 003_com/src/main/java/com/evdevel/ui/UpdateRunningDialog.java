@@ -123,7 +123,7 @@ public class UpdateRunningDialog extends JDialog
 		//Exit Immediatly
 		if((mType == kQuitApplication) || (mType == kQuitApplicationKWAnalysisRunning))
 		{
-			mRadioButtons[0] = new JRadioButton(AbstractUserInterface.wrapHtmlParagraph(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), mExitMessage), false));
+			mRadioButtons[0] = new JRadioButton(AbstractUserInterface.wrapHtmlParagraph(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), mExitMessage), false));
 			mRadioButtons[0].setActionCommand("exit");
 			buttonGroup.add(mRadioButtons[0]);
 	
@@ -135,7 +135,7 @@ public class UpdateRunningDialog extends JDialog
 		if(mType != kQuitApplicationKWAnalysisRunning)
 		{
 			//Stop Running Task
-			mRadioButtons[kStopGatheringAndWait] = new JRadioButton(AbstractUserInterface.wrapHtmlParagraph(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), mStopMessage), false));
+			mRadioButtons[kStopGatheringAndWait] = new JRadioButton(AbstractUserInterface.wrapHtmlParagraph(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), mStopMessage), false));
 			mRadioButtons[kStopGatheringAndWait].setActionCommand("stop");
 			buttonGroup.add(mRadioButtons[kStopGatheringAndWait]);
 		}
@@ -143,14 +143,14 @@ public class UpdateRunningDialog extends JDialog
 			mRadioButtons[kStopGatheringAndWait] = null;
 		
 		//Continue to Run Task
-		mRadioButtons[kContinueGathering] = new JRadioButton(AbstractUserInterface.wrapHtmlParagraph(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), mContinueMessage), false));
+		mRadioButtons[kContinueGathering] = new JRadioButton(AbstractUserInterface.wrapHtmlParagraph(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), mContinueMessage), false));
 		mRadioButtons[kContinueGathering].setActionCommand("continue");
 		buttonGroup.add(mRadioButtons[kContinueGathering]);
 			
 		// Continue is the only option created for every type, so it is the safe default.
 		SetSelectedOption(kContinueGathering);
 		
-		final JButton ok = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.ok"));
+		final JButton ok = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.ok"));
 
 		ok.addActionListener(new ActionListener()
 		{
@@ -171,7 +171,7 @@ public class UpdateRunningDialog extends JDialog
 			}
 		});
 		
-		String question = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "quit.update.is.running");
+		String question = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "quit.update.is.running");
 		
 		return BuildPanel(question, mRadioButtons, ok);
 	}

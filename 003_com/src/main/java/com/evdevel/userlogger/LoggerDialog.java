@@ -349,7 +349,7 @@ public class LoggerDialog extends EscapeDialog
         try{
             mDialogPanel = (JPanel)this.getContentPane();
 
-            setTitle (LocalizedStrings.format7(mStrBundle, "events.viewer.title"));
+            setTitle (LocalizedStrings.getString(mStrBundle, "events.viewer.title"));
 
             BuildUI(forOneProject);
             mRecordDialog = new LoggerRecordDialog(this);
@@ -418,7 +418,7 @@ public class LoggerDialog extends EscapeDialog
         c.gridy = 0;
         c.insets = new Insets(0, 0, 0, 0);
 
-        mLogByEmailCheck = new JCheckBox(LocalizedStrings.format7(mStrBundle, "pref.log.by.email"));
+        mLogByEmailCheck = new JCheckBox(LocalizedStrings.getString(mStrBundle, "pref.log.by.email"));
         // Turning the option on with an empty email address or server shows a warning, opens the
         // preferences, and unticks the box again, so the edit button stays in its previous state.
         mLogByEmailCheck.addActionListener(new ActionListener() {
@@ -433,8 +433,8 @@ public class LoggerDialog extends EscapeDialog
                     email = emailAndServer[0];
                     server = emailAndServer[1];
                     if (email.length() == 0 || server.length() == 0){
-                        String message = LocalizedStrings.format7(mStrBundle, "emails.warning.text");
-                        String title = LocalizedStrings.format7(mStrBundle, "warning");
+                        String message = LocalizedStrings.getString(mStrBundle, "emails.warning.text");
+                        String title = LocalizedStrings.getString(mStrBundle, "warning");
 
 
                         JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), message, title, JOptionPane.WARNING_MESSAGE);
@@ -451,7 +451,7 @@ public class LoggerDialog extends EscapeDialog
         panel.add(mLogByEmailCheck, c);
 
         c.gridx = 1;
-        mEditLogEmailsButton = new JButton(LocalizedStrings.format7(mStrBundle, "button.edit"));
+        mEditLogEmailsButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.edit"));
         mEditLogEmailsButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 mLoggerEmailDialog.Show();
@@ -499,7 +499,7 @@ public class LoggerDialog extends EscapeDialog
         // position.
         boolean showFilter = (mProjectStartAt == -1) && (mMultiStartAt == -1);
         if (showFilter) {
-            label = new JLabel(LocalizedStrings.format7 (mStrBundle, "month") + ":");
+            label = new JLabel(LocalizedStrings.getString (mStrBundle, "month") + ":");
             c.insets = new Insets(4,2,4,2);
 
             subpanel.add (label, c);
@@ -507,20 +507,20 @@ public class LoggerDialog extends EscapeDialog
             subpanel.add (mMonthCombo, c);
 
             ++c.gridx;
-            subpanel.add (new JLabel(LocalizedStrings.format7 (mStrBundle, "date") + ":"), c);
+            subpanel.add (new JLabel(LocalizedStrings.getString (mStrBundle, "date") + ":"), c);
 
             ++c.gridx;
             subpanel.add (mDaysCombo, c);
             ++c.gridx;
         } else {
-            subpanel.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "logs.for.update")), c);
+            subpanel.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "logs.for.update")), c);
             ++c.gridx;
         }
 
         // The type filter is built here and read by BuildLoggerTable, so BuildLoggerTable must not
         // run before this panel has been built.
         BuildTypeFilter();
-        subpanel.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "type") + ":"), c);
+        subpanel.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "type") + ":"), c);
         ++c.gridx;
         subpanel.add(mTypeFilter, c);
 
@@ -536,7 +536,7 @@ public class LoggerDialog extends EscapeDialog
     */
     private JPanel GetEventDescriptionPanel (){
         JPanel panel = new JPanel(new GridBagLayout());
-        panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(mStrBundle, "event.descr.title")));
+        panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(mStrBundle, "event.descr.title")));
         GridBagConstraints constraints = new GridBagConstraints();
         constraints.insets = new Insets(4, 4, 4, 4);
         constraints.gridx = 0;
@@ -631,7 +631,7 @@ public class LoggerDialog extends EscapeDialog
 
         if (!forOneProject) {
             JPanel hPane = new JPanel(new BorderLayout());
-            mHelpButton = new JButton(LocalizedStrings.format7(mStrBundle, "button.help"));
+            mHelpButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.help"));
 
             try {
                 mHelpDialog.enableButtonHelp("applicationlogger", mHelpButton);
@@ -664,7 +664,7 @@ public class LoggerDialog extends EscapeDialog
         navigationPanel.add(Box.createGlue());
 
         if (!forOneProject) {
-            mOkButton = new JButton(LocalizedStrings.format7(mStrBundle, "button.close"));
+            mOkButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.close"));
             mOkButton.addActionListener (new ActionListener(){
                 public void actionPerformed (ActionEvent event){
                     DoClose();
@@ -878,7 +878,7 @@ public class LoggerDialog extends EscapeDialog
 
         // The wait dialog is shown after the task has started, so the task may finish and close it
         // before it appears.
-        final PleaseWait pleaseWaitDia=new PleaseWait(this, null, LocalizedStrings.format7(mStrBundle, "reg.send.wait"),false,true,LocalizedStrings.format7(mStrBundle, "event.logger.start.loading"),250,100,false,false);
+        final PleaseWait pleaseWaitDia=new PleaseWait(this, null, LocalizedStrings.getString(mStrBundle, "reg.send.wait"),false,true,LocalizedStrings.getString(mStrBundle, "event.logger.start.loading"),250,100,false,false);
         new Task() {
             public void run (){
                 // The shared results list is cleared and refilled under the lock so two
@@ -942,13 +942,13 @@ public class LoggerDialog extends EscapeDialog
     private void SetProgress (ProgressDialog pm, int type, int progress,
                                int total, String text){
         if (type == -1) {
-            SetProgress (pm, total, LocalizedStrings.format7(mStrBundle, "reg.send.wait"));
+            SetProgress (pm, total, LocalizedStrings.getString(mStrBundle, "reg.send.wait"));
             return;
         }
 
         String processed = String.valueOf (progress);
         String max       = String.valueOf (total);
-        String msg = LocalizedStrings.format4(mStrBundle, "event.log.loading",
+        String msg = LocalizedStrings.format(mStrBundle, "event.log.loading",
                                               processed, text, max);
         SetProgress (pm, total, msg);
     }
@@ -963,7 +963,7 @@ public class LoggerDialog extends EscapeDialog
      * window, which must then be a Frame or a Dialog.
      */
     private ProgressDialog CreateProgressMonitor (){
-        String title = LocalizedStrings.format7(mStrBundle, "event.logger.start.loading");
+        String title = LocalizedStrings.getString(mStrBundle, "event.logger.start.loading");
 
         ProgressDialog pd = null;
 
@@ -1045,17 +1045,17 @@ public class LoggerDialog extends EscapeDialog
         if (mTypeFilter != null) return;
 
         mTypeFilter = new JCombo();
-        TypeFilterItem item = new TypeFilterItem(-1, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "kw.analysis.all"), kAllIcon);
+        TypeFilterItem item = new TypeFilterItem(-1, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "kw.analysis.all"), kAllIcon);
         mTypeFilter.addItem(item);
         // Values passed as type filter: 2 error, 1 warning, 0 info, 3 project settings, matching
         // the icons in LoggerTypeCellRenderer.
-        item = new TypeFilterItem(2, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), kErrorIcon);
+        item = new TypeFilterItem(2, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), kErrorIcon);
         mTypeFilter.addItem(item);
-        item = new TypeFilterItem(1, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), kWarningIcon);
+        item = new TypeFilterItem(1, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), kWarningIcon);
         mTypeFilter.addItem(item);
-        item = new TypeFilterItem(0, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "event.log.type.Info"), kInfoIcon);
+        item = new TypeFilterItem(0, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "event.log.type.Info"), kInfoIcon);
         mTypeFilter.addItem(item);
-        item = new TypeFilterItem(3, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "prj.settings"), kInfoIcon);
+        item = new TypeFilterItem(3, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "prj.settings"), kInfoIcon);
         mTypeFilter.addItem(item);
         mTypeFilter.setRenderer(new TypeFilterRenderer());
 
@@ -1185,9 +1185,9 @@ public class LoggerDialog extends EscapeDialog
 
         public String getColumnName (int col){
             if (!mForOneProject) {
-                return LocalizedStrings.format7(mStrBundle, kColumnName[col]);
+                return LocalizedStrings.getString(mStrBundle, kColumnName[col]);
             } else {
-                return LocalizedStrings.format7(mStrBundle, kWithoutPrjColumnName[col]);
+                return LocalizedStrings.getString(mStrBundle, kWithoutPrjColumnName[col]);
             }
         }
 
@@ -1535,7 +1535,7 @@ public class LoggerDialog extends EscapeDialog
 
     class DisplayLogRecordAction extends AbstractAction{
         public DisplayLogRecordAction(){
-            putValue(Action.NAME, LocalizedStrings.format7(mStrBundle, "event.log.display.record"));
+            putValue(Action.NAME, LocalizedStrings.getString(mStrBundle, "event.log.display.record"));
         }
 
         public void actionPerformed (ActionEvent event){
@@ -1562,7 +1562,7 @@ public class LoggerDialog extends EscapeDialog
 
     class RefreshAction extends AbstractAction{
         RefreshAction() {
-            putValue(Action.NAME, LocalizedStrings.format7(mStrBundle,"event.log.refresh.record"));
+            putValue(Action.NAME, LocalizedStrings.getString(mStrBundle,"event.log.refresh.record"));
         }
 
         public void actionPerformed (ActionEvent event){
@@ -1596,7 +1596,7 @@ public class LoggerDialog extends EscapeDialog
             try{
                 mDialogPane = (JPanel)this.getContentPane();
 
-                setTitle (LocalizedStrings.format7(mStrBundle, "events.viewer.title"));
+                setTitle (LocalizedStrings.getString(mStrBundle, "events.viewer.title"));
 
                 BuildUI();
             }catch (Exception ex){
@@ -1663,7 +1663,7 @@ public class LoggerDialog extends EscapeDialog
             gridBagConstraints.anchor = GridBagConstraints.CENTER;
 
             Font titleFont = new Font("Dialog", Font.BOLD, 13);
-            JLabel titleLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "event.descr.title"));
+            JLabel titleLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "event.descr.title"));
             titleLabel.setFont(titleFont);
             panel.add(titleLabel, gridBagConstraints);
 
@@ -1696,9 +1696,9 @@ public class LoggerDialog extends EscapeDialog
             constraints.insets = new Insets(4, 0, 4, 0);
             constraints.fill = GridBagConstraints.NONE;
 
-            mCopyButton = new JButton(LocalizedStrings.format7(mStrBundle, "dup.copy"));
+            mCopyButton = new JButton(LocalizedStrings.getString(mStrBundle, "dup.copy"));
             mCopyButton.addActionListener(new CopyRecordListener());
-            mCopyButton.setToolTipText(LocalizedStrings.format7(mStrBundle, "copy.to.clipboard"));
+            mCopyButton.setToolTipText(LocalizedStrings.getString(mStrBundle, "copy.to.clipboard"));
             JPanel eastPanel = new JPanel(new BorderLayout());
             eastPanel.add(mCopyButton, BorderLayout.EAST);
             tempPanel.add(eastPanel, constraints);
@@ -1706,7 +1706,7 @@ public class LoggerDialog extends EscapeDialog
             constraints.gridy = 1;
             constraints.gridx = 0;
             constraints.insets = new Insets(4, 4, 0, 4);
-            JLabel descrLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "event.description"));
+            JLabel descrLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "event.description"));
             descrLabel.setFont(new Font("Dialog", Font.BOLD, 12));
             constraints.anchor = GridBagConstraints.WEST;
             panel.add(descrLabel, constraints);
@@ -1774,23 +1774,23 @@ public class LoggerDialog extends EscapeDialog
             c.fill = GridBagConstraints.HORIZONTAL;
             c.weightx = 2;
             c.insets = new Insets(4, 4, 4, 4);
-            mEventDateLbl = new JLabel(LocalizedStrings.format7(mStrBundle, "date") + ":");
+            mEventDateLbl = new JLabel(LocalizedStrings.getString(mStrBundle, "date") + ":");
             mEventDateLbl.setFont(infoFont);
             panel.add(mEventDateLbl, c);
             ++c.gridy;
-            mEventTimeLbl = new JLabel(LocalizedStrings.format7(mStrBundle, "time") + ":");
+            mEventTimeLbl = new JLabel(LocalizedStrings.getString(mStrBundle, "time") + ":");
             mEventTimeLbl.setFont(infoFont);
             panel.add(mEventTimeLbl, c);
             ++c.gridy;
-            mEventTypeLbl = new JLabel(LocalizedStrings.format7(mStrBundle, "type") + ":");
+            mEventTypeLbl = new JLabel(LocalizedStrings.getString(mStrBundle, "type") + ":");
             mEventTypeLbl.setFont(infoFont);
             panel.add(mEventTypeLbl, c);
             ++c.gridy;
-            mEventSourceLbl = new JLabel(LocalizedStrings.format7(mStrBundle, "event.source") + ":");
+            mEventSourceLbl = new JLabel(LocalizedStrings.getString(mStrBundle, "event.source") + ":");
             mEventSourceLbl.setFont(infoFont);
             panel.add(mEventSourceLbl, c);
             ++c.gridy;
-            mProjectNameLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "project.name") + ":");
+            mProjectNameLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "project.name") + ":");
             mProjectNameLabel.setFont(infoFont);
             panel.add(mProjectNameLabel, c);
 
@@ -1836,19 +1836,19 @@ public class LoggerDialog extends EscapeDialog
             gridBagConstraints.gridy = 0;
             gridBagConstraints.gridx = 0;
             gridBagConstraints.anchor = GridBagConstraints.WEST;
-            mPrevRecButton = new JButton(LocalizedStrings.format7(mStrBundle, "tip.dialog.previous"));
+            mPrevRecButton = new JButton(LocalizedStrings.getString(mStrBundle, "tip.dialog.previous"));
             mPrevRecButton.addActionListener(new PreviousRecordListener());
             navigationPanel.add(mPrevRecButton, gridBagConstraints);
 
             gridBagConstraints.gridx = 1;
             gridBagConstraints.anchor = GridBagConstraints.EAST;
-            mNextRecButton = new JButton(LocalizedStrings.format7(mStrBundle, "button.next"));
+            mNextRecButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.next"));
             mNextRecButton.addActionListener(new NextRecordListener());
             navigationPanel.add(mNextRecButton, gridBagConstraints);
 
             gridBagConstraints.gridx = 1;
             gridBagConstraints.anchor = GridBagConstraints.EAST;
-            mCloseButton = new JButton(LocalizedStrings.format7(mStrBundle, "button.close"));
+            mCloseButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.close"));
             mCloseButton.addActionListener (new ActionListener(){
                 public void actionPerformed (ActionEvent actionEvent){
                     LoggerRecordDialog.this.setVisible(false);
@@ -1982,10 +1982,10 @@ public class LoggerDialog extends EscapeDialog
 
         public String toString(){
         if (year == 0 && month == -1) {
-            return LocalizedStrings.format7 (AbstractApplication.getResourceBundle(), "kw.analysis.all");
+            return LocalizedStrings.getString (AbstractApplication.getResourceBundle(), "kw.analysis.all");
         } else {
             String month1 = monthName(month);
-            return LocalizedStrings.format7 (AbstractApplication.getResourceBundle(), "scheduler.update.monthly." + month1) + " - " + String.valueOf (year);
+            return LocalizedStrings.getString (AbstractApplication.getResourceBundle(), "scheduler.update.monthly." + month1) + " - " + String.valueOf (year);
         }
         }
 
@@ -2050,7 +2050,7 @@ public class LoggerDialog extends EscapeDialog
             }
 
             if (jd.mDay == -1) {
-                setText(LocalizedStrings.format7 (AbstractApplication.getResourceBundle(), "kw.analysis.all"));
+                setText(LocalizedStrings.getString (AbstractApplication.getResourceBundle(), "kw.analysis.all"));
             }
             return comp;
         }

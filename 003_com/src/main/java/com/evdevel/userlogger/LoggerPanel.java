@@ -59,7 +59,7 @@ public class LoggerPanel extends com.evdevel.ui.projectmanager.ProjectInfoPanel
   @Override
   public String getTitle ()
   {
-    return LocalizedStrings.format7 (resources, "events.information");
+    return LocalizedStrings.getString (resources, "events.information");
   }
 
   @Override

@@ -29,7 +29,7 @@ import javax.swing.JOptionPane;
  */
 public class UserLogger implements LogSink, LoggerState
 {
-  public final static String projectNameNone = LocalizedStrings.format7 (AbstractApplication.getResourceBundle (), "project.name.none");
+  public final static String projectNameNone = LocalizedStrings.getString (AbstractApplication.getResourceBundle (), "project.name.none");
   private static UserLogger instance;
   private String projectName;
   private int state, subState;
@@ -104,27 +104,27 @@ public class UserLogger implements LogSink, LoggerState
     ResourceBundle rb = AbstractApplication.getResourceBundle ();
     if (status == 10)
     {
-      message = LocalizedStrings.format5 (rb, "schedulerreport.forced.stopped", getLoggerName (), getTemplateName ());
+      message = LocalizedStrings.format (rb, "schedulerreport.forced.stopped", getLoggerName (), getTemplateName ());
     }
     else if (status == 8)
     {
-      message = LocalizedStrings.format5 (rb, "schedulerbackup.forced.stopped", getProjectName (), getTemplateName ());
+      message = LocalizedStrings.format (rb, "schedulerbackup.forced.stopped", getProjectName (), getTemplateName ());
     }
     else if (status == 2)
     {
-      message = LocalizedStrings.format5 (rb, "scheduler.forced.stopped", getProjectName (), getTemplateName ());
+      message = LocalizedStrings.format (rb, "scheduler.forced.stopped", getProjectName (), getTemplateName ());
     }
     else if (status == 9)
     {
-      message = LocalizedStrings.format5 (rb, "multischedulerbackup.forced.stopped", getLogFileName (), getSourceName ());
+      message = LocalizedStrings.format (rb, "multischedulerbackup.forced.stopped", getLogFileName (), getSourceName ());
     }
     else if (status == 11)
     {
-      message = LocalizedStrings.format5 (rb, "multischedulergenerate.forced.stopped", getLogFileName (), getSourceName ());
+      message = LocalizedStrings.format (rb, "multischedulergenerate.forced.stopped", getLogFileName (), getSourceName ());
     }
     else if (status == 3)
     {
-      message = LocalizedStrings.format6 (rb, "multischedulerupdate.project.forced.stopped", getLogFileName ());
+      message = LocalizedStrings.format (rb, "multischedulerupdate.project.forced.stopped", getLogFileName ());
     }
 
 
@@ -206,26 +206,26 @@ public class UserLogger implements LogSink, LoggerState
       case 0:
       {
         status = 12;
-        message = LocalizedStrings.format6 (AbstractApplication.getResourceBundle (), "event.update.project.start", projectName);
+        message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.update.project.start", projectName);
       }
       break;
       case 1:
       {
         status = 6;
-        message = LocalizedStrings.format6 (AbstractApplication.getResourceBundle (), "event.multiupdate.ui.project.enter", projectName);
+        message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.multiupdate.ui.project.enter", projectName);
       }
       break;
       case 2:
       {
         status = 2;
-        message = LocalizedStrings.format5 (AbstractApplication.getResourceBundle (), "scheduler.update.start",
+        message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "scheduler.update.start",
                                             projectName, (ust == null) ? projectName : ust.getLabel ());
       }
       break;
       case 3:
       {
         status = 3;
-        message = LocalizedStrings.format5 (AbstractApplication.getResourceBundle (), "event.multiupdate.project.enter", projectName, getTargetName ());
+        message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.multiupdate.project.enter", projectName, getTargetName ());
       }
       break;
       default:
@@ -259,21 +259,21 @@ public class UserLogger implements LogSink, LoggerState
       msgType = 2;
       if (status == 3)
       {
-        message = LocalizedStrings.format4 (AbstractApplication.getResourceBundle (), "event.multiupdate.project.not.updated",
-                                            projectName, ul.getLogFileName (), LocalizedStrings.format7 (AbstractApplication.getResourceBundle (), "noeng"));
+        message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.multiupdate.project.not.updated",
+                                            projectName, ul.getLogFileName (), LocalizedStrings.getString (AbstractApplication.getResourceBundle (), "noeng"));
       }
       else if (status == 2)
       {
-        message = LocalizedStrings.format5 (AbstractApplication.getResourceBundle (), "event.scheduler.prj.not.updated", projectName, LocalizedStrings.format7 
+        message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.scheduler.prj.not.updated", projectName, LocalizedStrings.getString 
                                             (AbstractApplication.getResourceBundle (), "noeng"));
       }
       else if (status == 6)
       {
-        message = LocalizedStrings.format5 (AbstractApplication.getResourceBundle (), "event.multiupdate.project.not.updated", projectName, LocalizedStrings.format7 (AbstractApplication.getResourceBundle (), "noeng"));
+        message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.multiupdate.project.not.updated", projectName, LocalizedStrings.getString (AbstractApplication.getResourceBundle (), "noeng"));
       }
       else if (status == 12)
       {
-        message = LocalizedStrings.format5 (AbstractApplication.getResourceBundle (), "event.update.project.not.updated", projectName, LocalizedStrings.format7 (AbstractApplication.getResourceBundle (), "noeng"));
+        message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.update.project.not.updated", projectName, LocalizedStrings.getString (AbstractApplication.getResourceBundle (), "noeng"));
       }
     }
     else if (code == 7 || code == 12)
@@ -285,11 +285,11 @@ public class UserLogger implements LogSink, LoggerState
         case 12:
         case 2:
         case 6:
-          message = LocalizedStrings.format6 (AbstractApplication.getResourceBundle (), (hasAccessRights) ? "scheduler.update.notneeded" : "user.update.denied",
+          message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), (hasAccessRights) ? "scheduler.update.notneeded" : "user.update.denied",
                                               hasAccessRights ? projectName : AbstractApplication.GetUserProfile ().GetUserName ());
           break;
         case 3:
-          message = LocalizedStrings.format5 (AbstractApplication.getResourceBundle (), (hasAccessRights) ? "list.scheduler.update.notneeded" : "user.update.denied",
+          message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), (hasAccessRights) ? "list.scheduler.update.notneeded" : "user.update.denied",
                                               hasAccessRights ? projectName : AbstractApplication.GetUserProfile ().GetUserName (), getTargetName ());
           break;
       }
@@ -300,20 +300,20 @@ public class UserLogger implements LogSink, LoggerState
       // scenario.
       String reason;
       if (scenario == 2)
-        reason = LocalizedStrings.format7 (AbstractApplication.getResourceBundle (), "proxy.error");
+        reason = LocalizedStrings.getString (AbstractApplication.getResourceBundle (), "proxy.error");
       else
-        reason = LocalizedStrings.format7 (AbstractApplication.getResourceBundle (), "update.is.running.this");
+        reason = LocalizedStrings.getString (AbstractApplication.getResourceBundle (), "update.is.running.this");
 
       switch (status)
       {
         case 12:
         case 2:
         case 6:
-          message = LocalizedStrings.format5 (AbstractApplication.getResourceBundle (), "event.scheduler.prj.not.updated", projectName, reason);
+          message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.scheduler.prj.not.updated", projectName, reason);
           break;
 
         case 3:
-          message = LocalizedStrings.format4 (AbstractApplication.getResourceBundle (), "event.multiupdate.project.not.updated", projectName, getTargetName (), reason);
+          message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.multiupdate.project.not.updated", projectName, getTargetName (), reason);
           break;
       }
     }
@@ -324,28 +324,28 @@ public class UserLogger implements LogSink, LoggerState
         case 12:
         {
           if (code == 5)
-            message = LocalizedStrings.format6 (AbstractApplication.getResourceBundle (), "event.update.project.manual.stop", projectName);
+            message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.update.project.manual.stop", projectName);
           else
-            message = LocalizedStrings.format6 (AbstractApplication.getResourceBundle (), "event.update.project.stop", projectName);
+            message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.update.project.stop", projectName);
         }
         break;
         case 2:
         {
-          message = LocalizedStrings.format5 (AbstractApplication.getResourceBundle (), "scheduler.update.done",
+          message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "scheduler.update.done",
                                               projectName, (ust != null) ? ust.getLabel () : "");
         }
         break;
         case 6:
         {
           if (code == 5)
-            message = LocalizedStrings.format6 (AbstractApplication.getResourceBundle (), "event.multiupdate.ui.project.manual.exit", projectName);
+            message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.multiupdate.ui.project.manual.exit", projectName);
           else
-            message = LocalizedStrings.format6 (AbstractApplication.getResourceBundle (), "event.multiupdate.ui.project.exit", projectName);
+            message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.multiupdate.ui.project.exit", projectName);
         }
         break;
         case 3:
         {
-          message = LocalizedStrings.format5 (AbstractApplication.getResourceBundle (), "event.multiupdate.project.exit", projectName, getTargetName ());
+          message = LocalizedStrings.format (AbstractApplication.getResourceBundle (), "event.multiupdate.project.exit", projectName, getTargetName ());
         }
         break;
       }
@@ -717,7 +717,7 @@ public class UserLogger implements LogSink, LoggerState
       ArrayList<String> addresses = new ArrayList <String> ();
       addresses.add (emailAddress);
 
-      mailer.setSubject (LocalizedStrings.format7 (AbstractApplication.getResourceBundle (), "awr.logger.service"));
+      mailer.setSubject (LocalizedStrings.getString (AbstractApplication.getResourceBundle (), "awr.logger.service"));
       mailer.setRecipients (addresses);
       mailer.setHtmlBody (data);
 
@@ -743,7 +743,7 @@ public class UserLogger implements LogSink, LoggerState
       if (parent != null)
       {
         ResourceBundle rb = AbstractApplication.getResourceBundle ();
-        JOptionPane.showMessageDialog (parent, LocalizedStrings.format7 (rb, "email.error.text"), LocalizedStrings.format7 (rb, "warning"), JOptionPane.WARNING_MESSAGE);
+        JOptionPane.showMessageDialog (parent, LocalizedStrings.getString (rb, "email.error.text"), LocalizedStrings.getString (rb, "warning"), JOptionPane.WARNING_MESSAGE);
       }
       return null;
     }
@@ -775,7 +775,7 @@ public class UserLogger implements LogSink, LoggerState
     }
     catch (Exception ex)
     {
-      AbstractApplication.log2 (Level.WARNING, LocalizedStrings.format7 (AbstractApplication.getResourceBundle (), "decryption.error"), ex);
+      AbstractApplication.log2 (Level.WARNING, LocalizedStrings.getString (AbstractApplication.getResourceBundle (), "decryption.error"), ex);
     }
   }
 

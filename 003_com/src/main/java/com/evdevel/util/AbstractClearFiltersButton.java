@@ -46,7 +46,7 @@ public abstract class AbstractClearFiltersButton extends JButton {
 		// Not focusable, so pressing it never takes focus away from the field being filtered.
 		setFocusable(false);
 
-		setToolTipText(LocalizedStrings.format7(mStrBundle,"clearbutton.tooltip"));
+		setToolTipText(LocalizedStrings.getString(mStrBundle,"clearbutton.tooltip"));
 		addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				ClearFilters();

@@ -103,23 +103,23 @@ public class AccessGroup implements Serializable
   {
     switch (theAccessRight) {
       case kCreateUsers:
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"accessgroup.createusers");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"accessgroup.createusers");
       case kDeleteUsers:
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"accessgroup.deleteusers");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"accessgroup.deleteusers");
       case kChangeUsers:
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"accessgroup.changeusers");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"accessgroup.changeusers");
       case kCreateProject:
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"accessgroup.createproject");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"accessgroup.createproject");
       case kDeleteProject:
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"accessgroup.deleteproject");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"accessgroup.deleteproject");
       case kChangeProject:
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"accessgroup.changeproject");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"accessgroup.changeproject");
       case kUpdateProject:
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"accessgroup.updateproject");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"accessgroup.updateproject");
       case kBackupRestoreProject:
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"accessgroup.backuprestoreproject");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"accessgroup.backuprestoreproject");
       case kEditScheduledTasks:
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"accessgroup.editsch");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"accessgroup.editsch");
     }
     // Returns null for an id outside the known rights.
     return null;

@@ -34,7 +34,7 @@ public class ColorComboBox extends JPanel {
 	 * Shared label of the custom entry; it is compared with equals() against the selected item to
 	 * detect the custom choice.
 	 */
-	private static final Object kCustom = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.select");
+	private static final Object kCustom = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.select");
 
 	public ColorComboBox() {
 		super(new BorderLayout());
@@ -89,7 +89,7 @@ public class ColorComboBox extends JPanel {
 			}
 
 			if (o.equals(kCustom)) {
-				Color result = UiUtils.chooseColor(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "keywords.choose.title"),
+				Color result = UiUtils.chooseColor(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "keywords.choose.title"),
 													AbstractUserInterface.getMainFrame(), mCustomColor, "ColorComboBox");
 				// A null result leaves the previous custom color in place, and the wrapped action
 				// still runs.

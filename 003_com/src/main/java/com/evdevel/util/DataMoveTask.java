@@ -55,7 +55,7 @@ public abstract class DataMoveTask implements Runnable {
     
     public void run() {
         
-        progressDialog.setMessage(LocalizedStrings.formatWithTwoArgs(this.bundle, "pref.move.data.progress.message", source.getName(), destination.getName()));        
+        progressDialog.setMessage(LocalizedStrings.format(this.bundle, "pref.move.data.progress.message", source.getName(), destination.getName()));        
         progressDialog.setNote(LocalizedStrings.getString(this.bundle, "pref.move.data.filenumber") + " " + source.getName());        
         progressDialog.pack();
         progressDialog.setLocationRelativeTo(parentFrame);
@@ -65,12 +65,12 @@ public abstract class DataMoveTask implements Runnable {
         try {
             if (!copyDirectory(source, destination)) {
                 JOptionPane.showMessageDialog(parentFrame, 
-                        LocalizedStrings.formatWithTwoArgs(bundle, "files.copy.error", source.getPath(), destination.getPath()),
+                        LocalizedStrings.format(bundle, "files.copy.error", source.getPath(), destination.getPath()),
                         LocalizedStrings.getString(bundle, "error"), JOptionPane.ERROR_MESSAGE);
                 return;
             }
         } catch (IOException e) {
-            AbstractApplication.logException(Level.SEVERE, LocalizedStrings.formatWithTwoArgs(bundle, "files.copy.error", source.getPath(), destination.getPath()), e);
+            AbstractApplication.logException(Level.SEVERE, LocalizedStrings.format(bundle, "files.copy.error", source.getPath(), destination.getPath()), e);
             return;
         }
         
@@ -145,7 +145,7 @@ public abstract class DataMoveTask implements Runnable {
             filesLeft = Integer.toString(progress);
         }
         String note = 
-            LocalizedStrings.formatWithThreeArgs(
+            LocalizedStrings.format(
                     bundle, 
                     "backup.progress",
                     filesLeft, 

@@ -36,8 +36,8 @@ public class EmailPrinter {
       } catch (Throwable t) {
                   AbstractApplication.log2(Level.INFO, "Could not print email", t);
         JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
-          LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "cannot.print", t.getMessage()),
-          LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"),
+          LocalizedStrings.format(AbstractApplication.getResourceBundle(), "cannot.print", t.getMessage()),
+          LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
           JOptionPane.ERROR_MESSAGE);
       }
     }
@@ -179,7 +179,7 @@ public class EmailPrinter {
           return Printable.NO_SUCH_PAGE;
 
         // print page head information
-        g2d.drawString(LocalizedStrings.format5(AbstractApplication.getResourceBundle(), "print.head", "" + (pageNumber + 1), "" + pages.size()), 0, fontHeight);
+        g2d.drawString(LocalizedStrings.format(AbstractApplication.getResourceBundle(), "print.head", "" + (pageNumber + 1), "" + pages.size()), 0, fontHeight);
 
         // print page lines
         int currentHeight = fontHeight + fontAscent;

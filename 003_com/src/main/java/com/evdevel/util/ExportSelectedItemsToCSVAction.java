@@ -44,8 +44,8 @@ public abstract class ExportSelectedItemsToCSVAction extends AbstractAction {
 	private File mExportFile = null;
 
 	public ExportSelectedItemsToCSVAction(Component parent) {
-		putValue(AbstractAction.NAME, LocalizedStrings.format7(mStrBundle, "kw.export"));
-		putValue(AbstractAction.SHORT_DESCRIPTION, LocalizedStrings.format7(mStrBundle, "kw.export"));
+		putValue(AbstractAction.NAME, LocalizedStrings.getString(mStrBundle, "kw.export"));
+		putValue(AbstractAction.SHORT_DESCRIPTION, LocalizedStrings.getString(mStrBundle, "kw.export"));
 
 		mParent = parent;
 		// Called from the constructor, before any subclass field initializers run.
@@ -63,9 +63,9 @@ public abstract class ExportSelectedItemsToCSVAction extends AbstractAction {
 		SelectItemsAndOrder p;
 		// Any parent that is not a JDialog is cast to JFrame, so other component types fail here.
 		if (mParent instanceof JDialog) {
-			p = new SelectItemsAndOrder((JDialog) mParent, mStrBundle, kItemsNames, mItemsOrder, mSelected, LocalizedStrings.format7(mStrBundle, "select.items"), kDefaultItemsOrder);
+			p = new SelectItemsAndOrder((JDialog) mParent, mStrBundle, kItemsNames, mItemsOrder, mSelected, LocalizedStrings.getString(mStrBundle, "select.items"), kDefaultItemsOrder);
 		} else {
-			p = new SelectItemsAndOrder((JFrame) mParent, mStrBundle, kItemsNames, mItemsOrder, mSelected, LocalizedStrings.format7(mStrBundle, "select.items"), kDefaultItemsOrder);
+			p = new SelectItemsAndOrder((JFrame) mParent, mStrBundle, kItemsNames, mItemsOrder, mSelected, LocalizedStrings.getString(mStrBundle, "select.items"), kDefaultItemsOrder);
 		}
 
 		p.SetCannotDeselect(new int[]{mDefaultItemCannotDeselect});
@@ -152,7 +152,7 @@ public abstract class ExportSelectedItemsToCSVAction extends AbstractAction {
 			AddItemsNames(out, anOrder, aSelected);
 			AddItems(out, anOrder, aSelected);
 		} catch (Exception ex) {
-			AbstractApplication.log2(Level.WARNING, LocalizedStrings.format7(mStrBundle, kExportError) + " " + file.getPath(), ex);
+			AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(mStrBundle, kExportError) + " " + file.getPath(), ex);
 		} finally {
 			try {
 				if (out != null) {

@@ -277,7 +277,7 @@ public abstract class ExtendedFilterPane extends JPanel
         
         mClearButton.setOpaque(false);
         mClearButton.setFocusable(false);
-        String str = LocalizedStrings.format7(mStrBundle, "customreport.clearfilter");
+        String str = LocalizedStrings.getString(mStrBundle, "customreport.clearfilter");
         mClearButton.setToolTipText(str);
         
         mSearchButton.setOpaque(false);
@@ -386,7 +386,7 @@ public abstract class ExtendedFilterPane extends JPanel
             add(mContentPanel, BorderLayout.CENTER);        
             
             //"filter by" caption shown to the left of the filter field
-            JLabel filterByLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "filter.by"));
+            JLabel filterByLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "filter.by"));
             filterByLabel.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
             filterByLabel.setVerticalAlignment(SwingConstants.CENTER);
             filterByLabel.setVerticalTextPosition(SwingConstants.CENTER);
@@ -524,16 +524,16 @@ public abstract class ExtendedFilterPane extends JPanel
         
         mDefaultCriterias = new ArrayList();
         
-        String str_cont = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "filter.contains");
+        String str_cont = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "filter.contains");
         mDefaultCriterias.add(str_cont);
         
-        String exact_match = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "exact.match");
+        String exact_match = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "exact.match");
         mDefaultCriterias.add(exact_match);
         
-        String str_begins = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "filter.beginswith");
+        String str_begins = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "filter.beginswith");
         mDefaultCriterias.add(str_begins);
         
-        String keyword = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "filter.regex");
+        String keyword = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "filter.regex");
         mDefaultCriterias.add(keyword);
         
         return mDefaultCriterias;

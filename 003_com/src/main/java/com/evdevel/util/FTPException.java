@@ -140,12 +140,12 @@ public class FTPException extends Exception
 		
 		if (msgKey != null)
 		{
-			return LocalizedStrings.format7(resources, msgKey);
+			return LocalizedStrings.getString(resources, msgKey);
 		}
 		
 		if (getCause() == null)
 		{
-			return LocalizedStrings.format7(resources, "unknown.exception");
+			return LocalizedStrings.getString(resources, "unknown.exception");
 		}
 		
 		return getCause().getMessage();

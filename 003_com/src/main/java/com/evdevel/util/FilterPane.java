@@ -312,7 +312,7 @@ public abstract class FilterPane extends JPanel
     }
     mClearButton.setOpaque(false);
     mClearButton.setFocusable(false);
-    mClearButton.setToolTipText(LocalizedStrings.format7(mStrBundle, "customreport.clearfilter"));
+    mClearButton.setToolTipText(LocalizedStrings.getString(mStrBundle, "customreport.clearfilter"));
 
     mSearchButton = new JLabel();
     mSearchButton.setOpaque(false);
@@ -413,7 +413,7 @@ public abstract class FilterPane extends JPanel
 
     add(mContentPanel, BorderLayout.CENTER);
 
-    JLabel filterLabel = new JLabel(LocalizedStrings.format7(mStrBundle,"filter.by"));
+    JLabel filterLabel = new JLabel(LocalizedStrings.getString(mStrBundle,"filter.by"));
     filterLabel.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
 
     add(filterLabel, BorderLayout.WEST);

@@ -97,7 +97,7 @@ public class HelpDialog
         }
         catch (BadIDException e)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(bundle, "help.itemnotfound"), e);
+            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(bundle, "help.itemnotfound"), e);
         }
 
         Dimension d = null;
@@ -150,7 +150,7 @@ public class HelpDialog
         }
         catch (BadIDException e)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(bundle, "help.itemnotfound"), e);
+            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(bundle, "help.itemnotfound"), e);
         }
     }
 
@@ -168,7 +168,7 @@ public class HelpDialog
         }
         catch (BadIDException e)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(bundle, "help.itemnotfound"), e);
+            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(bundle, "help.itemnotfound"), e);
         }
     }
 
@@ -323,12 +323,12 @@ public class HelpDialog
             }
             catch (BadIDException e)
             {
-                AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(bundle, "help.itemnotfound"), e);
+                AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(bundle, "help.itemnotfound"), e);
             }
         }
         catch (HelpSetException e)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(bundle, "help.filenotpresent"), e);
+            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(bundle, "help.filenotpresent"), e);
         }
     }
 
@@ -339,13 +339,13 @@ public class HelpDialog
 
         // set the tab titles and icons
         
-        helpTabs.setTitleAt(0, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "help.contents"));
+        helpTabs.setTitleAt(0, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "help.contents"));
         helpTabs.setIconAt(0, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/help16.png")));
         
-        helpTabs.setTitleAt(1, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "help.index"));        
+        helpTabs.setTitleAt(1, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "help.index"));        
         helpTabs.setIconAt(1, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/index.gif")));
         
-        helpTabs.setTitleAt(2, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "help.search"));        
+        helpTabs.setTitleAt(2, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "help.search"));        
         helpTabs.setIconAt(2, SimpleFilterPane.kSearchNormal);
 
         for (int i = 0; i < helpNavigators.getComponentCount(); i++)

@@ -888,10 +888,10 @@ public class ReportHtmlHelper
             JulianDay compDate = new JulianDay(compJd);
             if (AbstractApplication.ShowOnlyYearMonthPrintable() && date.GetJulianMonth() != compDate.GetJulianMonth()) {
                 return AbstractApplication.GetDateFormatter().formatYearMonth(date.GetGregorianDate()) + " " +
-                    LocalizedStrings.formatOne(resourceBundle, "overview.comparison.with", AbstractApplication.GetDateFormatter().formatYearMonth(compDate.GetGregorianDate()));
+                    LocalizedStrings.format(resourceBundle, "overview.comparison.with", AbstractApplication.GetDateFormatter().formatYearMonth(compDate.GetGregorianDate()));
             } else {
             return AbstractApplication.GetDateFormatter().formatDate(date.GetGregorianDate()) + " " +
-                    LocalizedStrings.formatOne(resourceBundle, "overview.comparison.with", AbstractApplication.GetDateFormatter().formatDate(compDate.GetGregorianDate()));
+                    LocalizedStrings.format(resourceBundle, "overview.comparison.with", AbstractApplication.GetDateFormatter().formatDate(compDate.GetGregorianDate()));
             }
         }
     }
@@ -908,7 +908,7 @@ public class ReportHtmlHelper
                 return "";
             }
             JulianDay compDate = new JulianDay(compJd);
-        return " " + LocalizedStrings.formatOne(resourceBundle, "overview.comparison.with", 
+        return " " + LocalizedStrings.format(resourceBundle, "overview.comparison.with", 
                 AbstractApplication.GetDateFormatter().formatDate(compDate.GetGregorianDate()));
         }
     }
@@ -2831,7 +2831,7 @@ public class ReportHtmlHelper
             if (analysisSettings.getMaxLength()/1024 > MAX_PAGE_SIZE_KB) {
                 buffer.append(buildWarningHtml(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                         "kw.analysis.pagetoolarge"),
-                        LocalizedStrings.formatOne(AbstractApplication.getResourceBundle(), "kw.analysis.pagetoolarge1", "" +
+                        LocalizedStrings.format(AbstractApplication.getResourceBundle(), "kw.analysis.pagetoolarge1", "" +
                         analysisSettings.getMaxLength()/1024)));
             }
 
@@ -2842,7 +2842,7 @@ public class ReportHtmlHelper
             if (analysisSettings.getKeyword().length() > MAX_TITLE_LENGTH) {
                 buffer.append(buildWarningHtml(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                         "kw.analysis.title.too.long"),
-                        LocalizedStrings.formatTwo(AbstractApplication.getResourceBundle(), "kw.analysis.title.too.long1", "" +
+                        LocalizedStrings.format(AbstractApplication.getResourceBundle(), "kw.analysis.title.too.long1", "" +
                         analysisSettings.getKeyword().length(), "" + MAX_TITLE_LENGTH)));
             }
             buffer.append(buildAnalysisRow("kw.analysis.mdesc",
@@ -2863,7 +2863,7 @@ public class ReportHtmlHelper
             } else if (analysisSettings.getPattern().length() > MAX_KEYWORDS_LENGTH) {
                 buffer.append(buildWarningHtml(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                         "kw.analysis.meta.kw.too.long"),
-                        LocalizedStrings.formatTwo(AbstractApplication.getResourceBundle(), "kw.analysis.meta.kw.too.long1", "" +
+                        LocalizedStrings.format(AbstractApplication.getResourceBundle(), "kw.analysis.meta.kw.too.long1", "" +
                         analysisSettings.getPattern().length(), "" + MAX_KEYWORDS_LENGTH)));
             }
             buffer.append(buildAnalysisRow("kw.analysis.mrobots",

@@ -201,7 +201,7 @@ public abstract class SimpleFilterPane extends JPanel {
 
         add(mContentPanel, BorderLayout.CENTER);
         if (mShowLabel) {
-            mByLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "filter.by"));
+            mByLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "filter.by"));
             mByLabel.setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 4));
             add(mByLabel, BorderLayout.WEST);
         }
@@ -232,7 +232,7 @@ public abstract class SimpleFilterPane extends JPanel {
         mSearchIcon = new JLabel(kSearchNormal);
         mSearchIcon.setOpaque(false);
 
-        mClearButton.setToolTipText(LocalizedStrings.format7(mStrBundle, "customreport.clearfilter"));
+        mClearButton.setToolTipText(LocalizedStrings.getString(mStrBundle, "customreport.clearfilter"));
 
         if (OsDetector.isMac()) {
             mClearButton.setBorder(BorderFactory.createEmptyBorder());

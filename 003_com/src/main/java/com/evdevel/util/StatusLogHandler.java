@@ -100,7 +100,7 @@ public class StatusLogHandler extends java.util.logging.Handler
 		// The record's null message is replaced with an empty string, so later comparisons in
 		// showDialog see "" rather than null.
 		if (message == null) {rec.setMessage(""); return "";}
-		return LocalizedStrings.format2(bundle, message, rec.getParameters());
+		return LocalizedStrings.format(bundle, message, rec.getParameters());
 	}
 
 	/**
@@ -219,12 +219,12 @@ public class StatusLogHandler extends java.util.logging.Handler
 		final int messageType;
 		if (level == Level.WARNING)
 		{
-			title =  LocalizedStrings.format7(bundle, "warning");
+			title =  LocalizedStrings.getString(bundle, "warning");
 			messageType = JOptionPane.WARNING_MESSAGE;
 		}
 		else if (level == Level.SEVERE)
 		{
-              title =  LocalizedStrings.format7(bundle, "error");
+              title =  LocalizedStrings.getString(bundle, "error");
               messageType = JOptionPane.ERROR_MESSAGE;
 		}        
 		else return; // We handle only warnings and errors here

@@ -85,7 +85,7 @@ public class SystemHelper {
 			if (out.length() > 0) {
 				AbstractApplication.log5(Level.INFO, "Errors when executing command " + command[0] + "\r\n" + out);
 				JOptionPane.showMessageDialog(AbstractUserInterface.getDialogParent(), "Errors when executing command "
-						+ command[0] + "\r\n" + out, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"),
+						+ command[0] + "\r\n" + out, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
 						JOptionPane.ERROR_MESSAGE);
 			}
 		} catch (Exception ex) {
@@ -130,7 +130,7 @@ public class SystemHelper {
 				// command[0].
 				AbstractApplication.log5(Level.INFO, "Errors when executing command " + command + "\r\n" + out);
 				JOptionPane.showMessageDialog(AbstractUserInterface.getDialogParent(), "Errors when executing command "
-						+ command + "\r\n" + out, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"),
+						+ command + "\r\n" + out, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
 						JOptionPane.ERROR_MESSAGE);
 			}
 		} catch (Exception ex) {
@@ -155,7 +155,7 @@ public class SystemHelper {
 		// Offers the known charset names with UTF-8 preselected; the dialog returns null on
 		// cancel.
 		return (String) JOptionPane.showInputDialog(parent, LocalizedStrings
-				.format7(AbstractApplication.getResourceBundle(), "choose.encoding"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+				.getString(AbstractApplication.getResourceBundle(), "choose.encoding"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 				"choose.encoding"), JOptionPane.PLAIN_MESSAGE, null, Charsets.getCharsetNames(), "UTF-8");
 	}
 
@@ -168,7 +168,7 @@ public class SystemHelper {
 	public static String chooseEncoding(JDialog parent, String selected) 
 	{
 		return (String) JOptionPane.showInputDialog(parent, LocalizedStrings
-				.format7(AbstractApplication.getResourceBundle(), "choose.encoding"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+				.getString(AbstractApplication.getResourceBundle(), "choose.encoding"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 				"choose.encoding"), JOptionPane.PLAIN_MESSAGE, null, Charsets.getCharsetNames(), selected);
 	}
 
@@ -182,7 +182,7 @@ public class SystemHelper {
 	public static String chooseEncoding(JFrame parent) 
 	{
 		String result = (String) JOptionPane.showInputDialog(parent, LocalizedStrings
-				.format7(AbstractApplication.getResourceBundle(), "choose.encoding"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+				.getString(AbstractApplication.getResourceBundle(), "choose.encoding"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 				"choose.encoding"), JOptionPane.PLAIN_MESSAGE, null, Charsets.getCharsetNames(), "UTF-8");
 		
 		return result;
@@ -197,7 +197,7 @@ public class SystemHelper {
 	public static String chooseEncoding(JFrame parent, String selected) 
 	{
 		String result = (String) JOptionPane.showInputDialog(parent, LocalizedStrings
-				.format7(AbstractApplication.getResourceBundle(), "choose.encoding"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+				.getString(AbstractApplication.getResourceBundle(), "choose.encoding"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 				"choose.encoding"), JOptionPane.PLAIN_MESSAGE, null, Charsets.getCharsetNames(), selected);
 		
 		return result;

@@ -75,16 +75,16 @@ public class ContactDetailsDialog extends EscapeDialog
 
     public ContactDetailsDialog(Frame owner, int selectedTab)
     {
-        super(owner, LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "contact.details.title"), true);
+        super(owner, LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "contact.details.title"), true);
 
         JTabbedPane tabs = new JTabbedPane();
-        tabs.addTab(LocalizedStrings.format7(bundle, "contact.details.title"), createDetailsPanel());
-        tabs.addTab(LocalizedStrings.format7(bundle, "email.settings.tab"), mailServerPanel);
+        tabs.addTab(LocalizedStrings.getString(bundle, "contact.details.title"), createDetailsPanel());
+        tabs.addTab(LocalizedStrings.getString(bundle, "email.settings.tab"), mailServerPanel);
         // Any other index opens on the details tab.
         tabs.setSelectedIndex(selectedTab == EMAIL_TAB ? EMAIL_TAB : DETAILS_TAB);
         load();
 
-        JButton okButton = new JButton(LocalizedStrings.format7(bundle, "button.ok"));
+        JButton okButton = new JButton(LocalizedStrings.getString(bundle, "button.ok"));
         okButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -92,8 +92,8 @@ public class ContactDetailsDialog extends EscapeDialog
                 // The mailbox password and its confirmation must match before anything is stored.
                 if (!mailServerPanel.IsPasswordValid())
                 {
-                    JOptionPane.showMessageDialog(ContactDetailsDialog.this, LocalizedStrings.format7(bundle,
-                            "password.not.ok"), LocalizedStrings.format7(bundle, "warning"),
+                    JOptionPane.showMessageDialog(ContactDetailsDialog.this, LocalizedStrings.getString(bundle,
+                            "password.not.ok"), LocalizedStrings.getString(bundle, "warning"),
                             JOptionPane.WARNING_MESSAGE);
                     return;
                 }
@@ -101,7 +101,7 @@ public class ContactDetailsDialog extends EscapeDialog
                 dispose();
             }
         });
-        JButton cancelButton = new JButton(LocalizedStrings.format7(bundle, "button.cancel"));
+        JButton cancelButton = new JButton(LocalizedStrings.getString(bundle, "button.cancel"));
         cancelButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -147,7 +147,7 @@ public class ContactDetailsDialog extends EscapeDialog
         c.gridy = row;
         c.anchor = GridBagConstraints.WEST;
         c.insets = new Insets(2, 0, 2, 8);
-        panel.add(new JLabel(LocalizedStrings.format7(bundle, labelKey) + ":"), c);
+        panel.add(new JLabel(LocalizedStrings.getString(bundle, labelKey) + ":"), c);
         c.gridx = 1;
         c.weightx = 1.0;
         c.fill = GridBagConstraints.HORIZONTAL;
@@ -172,7 +172,7 @@ public class ContactDetailsDialog extends EscapeDialog
         }
         catch (Exception e)
         {
-            AbstractApplication.Log(Level.INFO, LocalizedStrings.format7(bundle, "decryption.error"), e);
+            AbstractApplication.Log(Level.INFO, LocalizedStrings.getString(bundle, "decryption.error"), e);
         }
         mailServerPanel.SetProtocol(storage.getInt(MAIL_PROTOCOL_KEY, 0));
         mailServerPanel.SetSecureConnection(storage.getBoolean(MAIL_SECURE_KEY, false));
@@ -198,7 +198,7 @@ public class ContactDetailsDialog extends EscapeDialog
         }
         catch (Exception e)
         {
-            AbstractApplication.Log(Level.INFO, LocalizedStrings.format7(bundle, "encryption.error"), e);
+            AbstractApplication.Log(Level.INFO, LocalizedStrings.getString(bundle, "encryption.error"), e);
         }
         storage.setInt(MAIL_PROTOCOL_KEY, mailServerPanel.GetProtocol());
         storage.setBoolean(MAIL_SECURE_KEY, mailServerPanel.GetSecureConnection());

@@ -55,10 +55,10 @@ public class MainWindow extends DialogBase
         gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.anchor = GridBagConstraints.NORTHWEST;
         gbc.insets = new Insets(0, 5, 15, 0);
-        panel.add(new JLabel(SetHTMLTags(LocalizedStrings.format7(bundle, "reg.lm.not.confirmed"), true)), gbc);
+        panel.add(new JLabel(SetHTMLTags(LocalizedStrings.getString(bundle, "reg.lm.not.confirmed"), true)), gbc);
         gbc.insets = new Insets(0, 5, 5, 0);
-        retryRadio.setText(LocalizedStrings.format7(bundle, "reg.lm.retry"));
-        registerRadio.setText(LocalizedStrings.format7(bundle, trialMode ? "get.trial" : "reg.already.purchased.check"));
+        retryRadio.setText(LocalizedStrings.getString(bundle, "reg.lm.retry"));
+        registerRadio.setText(LocalizedStrings.getString(bundle, trialMode ? "get.trial" : "reg.already.purchased.check"));
         retryRadio.setFont(labelFont);
         registerRadio.setFont(labelFont);
         ButtonGroup group = new ButtonGroup();
@@ -89,7 +89,7 @@ public class MainWindow extends DialogBase
                 LinkManager.StartApplication();
                 return;
             }
-            validationMessage = LocalizedStrings.format7(bundle, "reg.lm.not.confirmed");
+            validationMessage = LocalizedStrings.getString(bundle, "reg.lm.not.confirmed");
             javax.swing.JOptionPane.showMessageDialog(window, validationMessage);
             return;
         }

@@ -82,7 +82,7 @@ public class RegistrationDialog extends DialogBase
         gbc.insets = new Insets(0, 5, 5, 5);
         gbc.gridx = 0;
         gbc.gridwidth = 2;
-        panel.add(new JLabel(SetHTMLTags(LocalizedStrings.format7(bundle, trial ? "reg.lm.trial.text" : "reg.lm.key.text"), false)), gbc);
+        panel.add(new JLabel(SetHTMLTags(LocalizedStrings.getString(bundle, trial ? "reg.lm.trial.text" : "reg.lm.key.text"), false)), gbc);
         gbc.gridwidth = 1;
         addRow(panel, gbc, "reg.name", nameField);
         if (trial)
@@ -98,7 +98,7 @@ public class RegistrationDialog extends DialogBase
         gbc.gridx = 0;
         gbc.weightx = 0;
         gbc.fill = GridBagConstraints.NONE;
-        panel.add(createLabel(LocalizedStrings.format7(bundle, label)), gbc);
+        panel.add(createLabel(LocalizedStrings.getString(bundle, label)), gbc);
         gbc.gridx = 1;
         gbc.weightx = 1;
         gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -110,11 +110,11 @@ public class RegistrationDialog extends DialogBase
     protected boolean isPageValid()
     {
         if (nameField.getText().trim().length() == 0)
-            validationMessage = LocalizedStrings.format7(bundle, "reg.name.missing");
+            validationMessage = LocalizedStrings.getString(bundle, "reg.name.missing");
         else if (trial && emailField.getText().indexOf('@') < 1)
-            validationMessage = LocalizedStrings.format7(bundle, "reg.email.invalid");
+            validationMessage = LocalizedStrings.getString(bundle, "reg.email.invalid");
         else if (!trial && keyField.getText().trim().length() != 32)
-            validationMessage = LocalizedStrings.format7(bundle, "reg.key.invalid");
+            validationMessage = LocalizedStrings.getString(bundle, "reg.key.invalid");
         else
             return true;
         return false;
@@ -129,7 +129,7 @@ public class RegistrationDialog extends DialogBase
                 : LicenseManager.activate(keyField.getText().trim(), name, AbstractApplication.GetDefaultProxySettings());
         if (result != 0)
         {
-            JOptionPane.showMessageDialog(window, LocalizedStrings.format7(bundle, result == -2 ? "reg.refused" : "reg.server.not.reached"));
+            JOptionPane.showMessageDialog(window, LocalizedStrings.getString(bundle, result == -2 ? "reg.refused" : "reg.server.not.reached"));
             return;
         }
         LicenseManager.save();

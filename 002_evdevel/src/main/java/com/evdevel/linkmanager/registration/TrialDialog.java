@@ -39,12 +39,12 @@ public class TrialDialog extends DialogBase
         gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.anchor = GridBagConstraints.NORTHWEST;
         gbc.insets = new Insets(0, 5, 15, 0);
-        panel.add(new JLabel(SetHTMLTags(LocalizedStrings.format7(bundle, "reg.lm.welcome"), true)), gbc);
+        panel.add(new JLabel(SetHTMLTags(LocalizedStrings.getString(bundle, "reg.lm.welcome"), true)), gbc);
         gbc.insets = new Insets(0, 5, 5, 0);
-        panel.add(new JLabel(SetHTMLTags(LocalizedStrings.format7(bundle, "reg.wel.quest"), false)), gbc);
+        panel.add(new JLabel(SetHTMLTags(LocalizedStrings.getString(bundle, "reg.wel.quest"), false)), gbc);
 
-        trialRadio.setText(LocalizedStrings.format7(bundle, "get.trial"));
-        purchasedRadio.setText(LocalizedStrings.format7(bundle, "reg.already.purchased.check"));
+        trialRadio.setText(LocalizedStrings.getString(bundle, "get.trial"));
+        purchasedRadio.setText(LocalizedStrings.getString(bundle, "reg.already.purchased.check"));
         trialRadio.setFont(labelFont);
         purchasedRadio.setFont(labelFont);
         ButtonGroup group = new ButtonGroup();

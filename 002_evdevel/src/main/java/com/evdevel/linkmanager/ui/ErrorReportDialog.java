@@ -102,7 +102,7 @@ public class ErrorReportDialog
 
     public Action getReportAction()
     {
-        return new AbstractAction(LocalizedStrings.format7(bundle, "error.reporting"))
+        return new AbstractAction(LocalizedStrings.getString(bundle, "error.reporting"))
         {
             public void actionPerformed(ActionEvent e)
             {
@@ -126,11 +126,11 @@ public class ErrorReportDialog
 
     private void show()
     {
-        final JDialog dialog = new JDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(bundle, "error_report.title"), true);
+        final JDialog dialog = new JDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(bundle, "error_report.title"), true);
         JTextArea text = new JTextArea(error, 15, 60);
         text.setEditable(false);
         text.setCaretPosition(0);
-        JButton copy = new JButton(LocalizedStrings.format7(bundle, "button.copy"));
+        JButton copy = new JButton(LocalizedStrings.getString(bundle, "button.copy"));
         copy.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -138,7 +138,7 @@ public class ErrorReportDialog
                 SystemHelper.copyToClipboard(error);
             }
         });
-        JButton close = new JButton(LocalizedStrings.format7(bundle, "button.close"));
+        JButton close = new JButton(LocalizedStrings.getString(bundle, "button.close"));
         close.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)

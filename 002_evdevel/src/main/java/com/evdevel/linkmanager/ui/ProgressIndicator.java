@@ -31,7 +31,7 @@ public class ProgressIndicator extends AbstractSettingsPanel
 {
     private static final ResourceBundle bundle = AbstractApplication.getResourceBundle();
 
-    public static final String updateTabTitle = LocalizedStrings.format7(bundle, "update.tab.title");
+    public static final String updateTabTitle = LocalizedStrings.getString(bundle, "update.tab.title");
 
     private static final Hashtable reports = new Hashtable();
 
@@ -100,16 +100,16 @@ public class ProgressIndicator extends AbstractSettingsPanel
         progressBar.setIndeterminate(updating);
         if (updating)
         {
-            statusLabel.setText(LocalizedStrings.format7(bundle, "progress.report.started"));
+            statusLabel.setText(LocalizedStrings.getString(bundle, "progress.report.started"));
         }
         else if (wasUpdating)
         {
-            statusLabel.setText(LocalizedStrings.format7(bundle, "progress.report.stoppedat") + " "
+            statusLabel.setText(LocalizedStrings.getString(bundle, "progress.report.stoppedat") + " "
                     + DateFormat.getTimeInstance().format(new Date()));
         }
         else if (statusLabel.getText() == null || statusLabel.getText().length() == 0)
         {
-            statusLabel.setText(LocalizedStrings.format7(bundle, "progress.report.waiting"));
+            statusLabel.setText(LocalizedStrings.getString(bundle, "progress.report.waiting"));
         }
         wasUpdating = updating;
     }

@@ -42,8 +42,8 @@ public class UserAgreementDialog extends JDialog
     {
         super(owner, true);
         this.owner = owner;
-        setTitle(LocalizedStrings.format7(bundle, "user.agreement.title"));
-        JTextArea text = new JTextArea(LocalizedStrings.format7(bundle, "user.agreement.text"), 20, 60);
+        setTitle(LocalizedStrings.getString(bundle, "user.agreement.title"));
+        JTextArea text = new JTextArea(LocalizedStrings.getString(bundle, "user.agreement.text"), 20, 60);
         text.setEditable(false);
         text.setLineWrap(true);
         text.setWrapStyleWord(true);
@@ -65,7 +65,7 @@ public class UserAgreementDialog extends JDialog
 
     private JButton button(String key, final int value)
     {
-        JButton button = new JButton(LocalizedStrings.format7(bundle, key));
+        JButton button = new JButton(LocalizedStrings.getString(bundle, key));
         button.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -105,7 +105,7 @@ public class UserAgreementDialog extends JDialog
      */
     public Action getAction()
     {
-        return new AbstractAction(LocalizedStrings.format7(bundle, "user.agreement.menu"))
+        return new AbstractAction(LocalizedStrings.getString(bundle, "user.agreement.menu"))
         {
             public void actionPerformed(ActionEvent e)
             {

@@ -103,7 +103,7 @@ public class BingRankWorker extends AbstractRankTask {
                             Level logLevel = context.isLiveReady() ? Level.SEVERE : Level.INFO;
                             context.setLiveReady(false);
                             AbstractApplication.log5(logLevel,
-                                    LocalizedStrings.format6(messages, "bing.api.key.fail", getQuery().GetName()));
+                                    LocalizedStrings.format(messages, "bing.api.key.fail", getQuery().GetName()));
                             return; // no keys available
                         }
                         bingClient.setAppId(apiKey);

@@ -324,7 +324,7 @@ final class GenericSearchWorker extends AbstractRankTask {
                     if (responseCode == 407) {
                         context.removeProxy(proxySettings);
                     } else
-                        AbstractApplication.log5(Level.INFO, LocalizedStrings.format4 (messages, "resp", Integer.valueOf (responseCode), getSearchKey(), url.toString()));
+                        AbstractApplication.log5(Level.INFO, LocalizedStrings.format (messages, "resp", Integer.valueOf (responseCode), getSearchKey(), url.toString()));
 
                     rankJob.setResponseCode(responseCode);
                     break;
@@ -391,7 +391,7 @@ final class GenericSearchWorker extends AbstractRankTask {
             } catch (MalformedURLException e) {
                 // Every exception stores its message on the job and ends the worker. The finish
                 // report still runs after the loop.
-                AbstractApplication.log2(Level.INFO, LocalizedStrings.format5 (messages, "malq", getSearchKey(), url != null ? url.toString () : ""), e);
+                AbstractApplication.log2(Level.INFO, LocalizedStrings.format (messages, "malq", getSearchKey(), url != null ? url.toString () : ""), e);
                 rankJob.setErrorMessage (e.getMessage());
                 break;
             } catch (UnsupportedEncodingException e) {
@@ -405,7 +405,7 @@ final class GenericSearchWorker extends AbstractRankTask {
                 ApplicationLogger.log(Level.INFO, "uenc", enc, e);
                 break;
             } catch (IOException e) {
-                String error = LocalizedStrings.format5 (messages, "conex", getSearchKey(), url != null ? url.toString () : "");
+                String error = LocalizedStrings.format (messages, "conex", getSearchKey(), url != null ? url.toString () : "");
                 rankJob.setErrorMessage (e.getMessage());
                 AbstractApplication.log2(Level.INFO, error, e);
                 break;

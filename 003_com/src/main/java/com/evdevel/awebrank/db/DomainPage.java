@@ -25,9 +25,9 @@ public class DomainPage implements Serializable {
 
     private String mPage;
 
-    public final static String kAllPages = LocalizedStrings.format7(Application.getResourceBundle(), "all.pages");
+    public final static String kAllPages = LocalizedStrings.getString(Application.getResourceBundle(), "all.pages");
 
-    public final static String kIndexPages = LocalizedStrings.format7(Application.getResourceBundle(), "index.page");
+    public final static String kIndexPages = LocalizedStrings.getString(Application.getResourceBundle(), "index.page");
 
     public String mToURL;
 

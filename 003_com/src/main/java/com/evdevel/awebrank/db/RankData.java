@@ -542,13 +542,13 @@ public class RankData extends OverviewRankData implements Serializable
     {
         buffer
             .append("<tr><td align=right valign=top><b>")
-            .append(LocalizedStrings.format7(Application.getResourceBundle(), LabelKey))
+            .append(LocalizedStrings.getString(Application.getResourceBundle(), LabelKey))
             .append(":&nbsp;")
             .append("</b></td><td align=left>");
         if (value != null)
             buffer.append(AbstractUserInterface.wrapLines(value, 50));
         else
-            buffer.append(LocalizedStrings.format7(Application.getResourceBundle(), "not.retrieved"));
+            buffer.append(LocalizedStrings.getString(Application.getResourceBundle(), "not.retrieved"));
         buffer.append("</td></tr>");
     }
 

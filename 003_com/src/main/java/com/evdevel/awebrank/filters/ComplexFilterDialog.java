@@ -112,10 +112,10 @@ public class ComplexFilterDialog extends EscapeDialog {
         mRow = 1; // the first child has row 1 and not 0
 
         if (mFilter == null) {
-            setTitle(UserInterface.GetEnterpriseString(LocalizedStrings.format7(mStrBundle, "create.new.filter")));
+            setTitle(UserInterface.GetEnterpriseString(LocalizedStrings.getString(mStrBundle, "create.new.filter")));
             new FilterRow().addRow();
         } else {
-            setTitle(UserInterface.GetEnterpriseString(LocalizedStrings.format6(mStrBundle, "edit.filter", mFilter.GetName())));
+            setTitle(UserInterface.GetEnterpriseString(LocalizedStrings.format(mStrBundle, "edit.filter", mFilter.GetName())));
 
             if (mFilter instanceof SimpleFilter) {
                 new FilterRow().addRow().populate(
@@ -181,7 +181,7 @@ public class ComplexFilterDialog extends EscapeDialog {
 
         int rowNumber = 0;
         final JLabel txt = new JLabel(AbstractUserInterface.wrapHtmlParagraph(
-            LocalizedStrings.format7(mStrBundle, "filter.text"), false)
+            LocalizedStrings.getString(mStrBundle, "filter.text"), false)
         );
 
         constrains.gridx = 0;
@@ -244,22 +244,22 @@ public class ComplexFilterDialog extends EscapeDialog {
         mMainPanelConstraints = new GridBagConstraints();
         mMainPanelConstraints.insets = new Insets(2, 2, 2, 2);
 
-        final JLabel notLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "not"));
+        final JLabel notLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "not"));
         mMainPanelConstraints.gridx = 1;
         mMainPanelConstraints.gridy = 0;
         mMainPanel.add(notLabel, mMainPanelConstraints);
 
-        final JLabel criteriumLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "criterium"));
+        final JLabel criteriumLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "criterium"));
         mMainPanelConstraints.gridx = 2;
         mMainPanelConstraints.gridy = 0;
         mMainPanel.add(criteriumLabel, mMainPanelConstraints);
 
-        final JLabel conditionLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "editurls.cond"));
+        final JLabel conditionLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "editurls.cond"));
         mMainPanelConstraints.gridx = 3;
         mMainPanelConstraints.gridy = 0;
         mMainPanel.add(conditionLabel, mMainPanelConstraints);
 
-        final JLabel valueLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "value"));
+        final JLabel valueLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "value"));
         mMainPanelConstraints.gridx = 4;
         mMainPanelConstraints.gridy = 0;
         mMainPanel.add(valueLabel, mMainPanelConstraints);
@@ -299,7 +299,7 @@ public class ComplexFilterDialog extends EscapeDialog {
 
         if (mFilter == null) {
             filterName = JOptionPane.showInputDialog(
-                    AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(mStrBundle, "filter.name")
+                    AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(mStrBundle, "filter.name")
             );
 
             // Returning false keeps the dialog open.
@@ -310,7 +310,7 @@ public class ComplexFilterDialog extends EscapeDialog {
             // check if filter name exists
             if (FilterRegistry.hasFilterNamed(filterName, Application.GetStorage().loadFilters())) {
                 JOptionPane.showMessageDialog(
-                        this, LocalizedStrings.format6(mStrBundle, "filter.name.already", filterName)
+                        this, LocalizedStrings.format(mStrBundle, "filter.name.already", filterName)
                 );
 
                 // Save calls itself to ask for the name again; it returns only when a free name is
@@ -413,7 +413,7 @@ public class ComplexFilterDialog extends EscapeDialog {
 
             // set text value
             Integer operator = (Integer) value;
-            setText(LocalizedStrings.format7(mStrBundle, FilterRegistry.getOperationKey(operator.intValue())));
+            setText(LocalizedStrings.getString(mStrBundle, FilterRegistry.getOperationKey(operator.intValue())));
 
             return this;
         }
@@ -433,7 +433,7 @@ public class ComplexFilterDialog extends EscapeDialog {
 
             // set text value
             Integer criterium = (Integer) value;
-            setText(LocalizedStrings.format7(mStrBundle, FilterRegistry.getCriteriaKey(criterium.intValue())));
+            setText(LocalizedStrings.getString(mStrBundle, FilterRegistry.getCriteriaKey(criterium.intValue())));
 
             return this;
         }
@@ -453,7 +453,7 @@ public class ComplexFilterDialog extends EscapeDialog {
 
             // set text value
             Integer andOrNone = (Integer) value;
-            setText(LocalizedStrings.format7(mStrBundle, FilterRegistry.getLogicOperatorKey(andOrNone.intValue())));
+            setText(LocalizedStrings.getString(mStrBundle, FilterRegistry.getLogicOperatorKey(andOrNone.intValue())));
 
             return this;
         }
@@ -693,7 +693,7 @@ public class ComplexFilterDialog extends EscapeDialog {
 
                         // check for circular references
                         if (mFilter != null && !updating && selectedFilter.ContainsFilter(mFilter.GetID())) {
-                            final String msg = LocalizedStrings.format5(
+                            final String msg = LocalizedStrings.format(
                                     mStrBundle,
                                     "filter.already.contains",
                                     selectedFilter.GetName(),

@@ -129,7 +129,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
     mRootPane.setLayout(new BorderLayout());
     try {
       mStrBundle = Application.getResourceBundle();
-      this.setTitle(LocalizedStrings.format7(mStrBundle, "import.old.menu.tooltip"));
+      this.setTitle(LocalizedStrings.getString(mStrBundle, "import.old.menu.tooltip"));
       BuildUI();
       SetDialogSize();
       setLocationRelativeTo(UserInterface.getMainFrame());
@@ -240,7 +240,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
     String percent = "0";
     if (max != 0)
       percent = Integer.toString(val);
-    String note = LocalizedStrings.format4(mStrBundle, "import.wpg2.load.extract",
+    String note = LocalizedStrings.format(mStrBundle, "import.wpg2.load.extract",
       Integer.toString(current), Integer.toString(max), percent);
     mProgressMonitor.SetGlobalNote(note);
   }
@@ -262,14 +262,14 @@ public class ImportOldPrjDialog extends EscapeDialog {
     if (max > 0)
       percent = (current * 100) / max;
     mProgressMonitor.setCurrentProgress(percent);
-    String note = LocalizedStrings.format7(mStrBundle, "importing.project") + " " + name + " (" + percent + "%)";
+    String note = LocalizedStrings.getString(mStrBundle, "importing.project") + " " + name + " (" + percent + "%)";
     mProgressMonitor.SetCurrentNote(note);
     if (mNrSelectedProject == 1) // if import only one project does not modify global progress
       return;
 
     // calculate the global progress
     int currentval = ((mCurrentProjectIndex - 1) * 100) / mNrSelectedProject + (int) ((double) (percent / mNrSelectedProject));
-    note = LocalizedStrings.format4(mStrBundle, "import.wpg2.load.extract",
+    note = LocalizedStrings.format(mStrBundle, "import.wpg2.load.extract",
       Integer.toString(mCurrentProjectIndex), Integer.toString(mNrSelectedProject), Integer.toString(currentval));
     mProgressMonitor.setGlobalProgress(currentval);
     mProgressMonitor.SetGlobalNote(note);
@@ -325,7 +325,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
     JPanel topPanel = new JPanel(new GridBagLayout());
     mRootPane.add(topPanel, BorderLayout.NORTH);
 
-    JLabel selectFolderLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "import.wpg2.select.path"));
+    JLabel selectFolderLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "import.wpg2.select.path"));
     gbc.gridx = 0;
     gbc.gridy = 0;
     gbc.insets = new Insets(5, 5, 0, 5);
@@ -340,7 +340,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
     gbc.weightx = 1;
     topPanel.add(mDirPathJTextField, gbc);
 
-    mBrowseJButton = new JButton(LocalizedStrings.format7(mStrBundle, "pref.tab.reportdirbrowse"));
+    mBrowseJButton = new JButton(LocalizedStrings.getString(mStrBundle, "pref.tab.reportdirbrowse"));
     mBrowseJButton.setActionCommand("browse");
     gbc.gridx = 1;
     gbc.gridy = 1;
@@ -355,7 +355,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
     JPanel listFilesTopPanel = new JPanel(new GridBagLayout());
     centerPanel.add(listFilesTopPanel, BorderLayout.NORTH);
 
-    mSelectAllJButton = new JButton(LocalizedStrings.format7(mStrBundle, "se.select.all"));
+    mSelectAllJButton = new JButton(LocalizedStrings.getString(mStrBundle, "se.select.all"));
     mSelectAllJButton.setActionCommand("selall");
     gbc.gridx = 0;
     gbc.gridy = 0;
@@ -364,21 +364,21 @@ public class ImportOldPrjDialog extends EscapeDialog {
     listFilesTopPanel.add(mSelectAllJButton, gbc);
     mSelectAllJButton.addActionListener(mButtonsAction);
 
-    mDeselectAllJButton = new JButton(LocalizedStrings.format7(mStrBundle, "reports.custom.deselect"));
+    mDeselectAllJButton = new JButton(LocalizedStrings.getString(mStrBundle, "reports.custom.deselect"));
     mDeselectAllJButton.setActionCommand("deselall");
     gbc.gridx = 1;
     gbc.gridy = 0;
     listFilesTopPanel.add(mDeselectAllJButton, gbc);
     mDeselectAllJButton.addActionListener(mButtonsAction);
 
-    mInvertJButton = new JButton(LocalizedStrings.format7(mStrBundle, "se.select.invert"));
+    mInvertJButton = new JButton(LocalizedStrings.getString(mStrBundle, "se.select.invert"));
     mInvertJButton.setActionCommand("invert");
     gbc.gridx = 2;
     gbc.gridy = 0;
     listFilesTopPanel.add(mInvertJButton, gbc);
     mInvertJButton.addActionListener(mButtonsAction);
 
-    mListFilesJLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "import.wpg2.list.project"));
+    mListFilesJLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "import.wpg2.list.project"));
     gbc.insets = new Insets(0, 6, 5, 0);
     gbc.weightx = 0;
     gbc.gridx = 0;
@@ -422,7 +422,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
     jBottomPanel.add(helpJPanel, BorderLayout.WEST);
 
 
-    mImportJButton = new JButton(LocalizedStrings.format7(mStrBundle, "button.import"));
+    mImportJButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.import"));
     mImportJButton.setActionCommand("import");
     gbc.gridx = 1;
     gbc.gridy = 0;
@@ -432,7 +432,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
     bottomPanelAligner.add(mImportJButton, gbc);
     mImportJButton.addActionListener(mButtonsAction);
 
-    mCloseJButton = new JButton(LocalizedStrings.format7(mStrBundle, "button.close"));
+    mCloseJButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.close"));
     mCloseJButton.setActionCommand("quit");
     gbc.gridx = 2;
     gbc.gridy = 0;
@@ -486,7 +486,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
    * Create progress monitor
    */
   private ProgressDialog CreateProgressMonitor() {
-    String title = LocalizedStrings.format7(mStrBundle, "import.wpg2.progress.title");
+    String title = LocalizedStrings.getString(mStrBundle, "import.wpg2.progress.title");
     ProgressDialog monitor = new ProgressDialog(this, title);
     monitor.setLocationRelativeTo(this);
     return monitor;
@@ -601,8 +601,8 @@ public class ImportOldPrjDialog extends EscapeDialog {
   private static class ImportTableModel extends AbstractTableModel {
     private ArrayList mImportList;
     private String[] kColumnName = new String[] {
-      LocalizedStrings.format7(mStrBundle, "project.name"),
-      LocalizedStrings.format7(mStrBundle, "status")
+      LocalizedStrings.getString(mStrBundle, "project.name"),
+      LocalizedStrings.getString(mStrBundle, "status")
       };
 
     ImportTableModel(ArrayList importList) {
@@ -669,9 +669,9 @@ public class ImportOldPrjDialog extends EscapeDialog {
     NotifyDialog(ImportOldPrjDialog parent, ArrayList prjList) {
       // Modal confirmation listing the result of each project. It is built and shown inside the
       // constructor.
-      super(parent, LocalizedStrings.format7(mStrBundle, "import.wpg.confirm.title"), true);
-      mOkButton = new JButton(LocalizedStrings.format7(mStrBundle, "import.wpg.confirm.ok.but"));
-      mMoreImportsButton = new JButton(LocalizedStrings.format7(mStrBundle, "import.wpg.confirm.again.but"));
+      super(parent, LocalizedStrings.getString(mStrBundle, "import.wpg.confirm.title"), true);
+      mOkButton = new JButton(LocalizedStrings.getString(mStrBundle, "import.wpg.confirm.ok.but"));
+      mMoreImportsButton = new JButton(LocalizedStrings.getString(mStrBundle, "import.wpg.confirm.again.but"));
       mParent = parent;
       mPrjList = prjList;
       mRootPanel = (JPanel)getContentPane();
@@ -700,7 +700,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
       JPanel topPanel = new JPanel(new BorderLayout());
 
       JPanel messagePanel = new JPanel(new GridBagLayout());
-      JLabel message = new JLabel(LocalizedStrings.format7(mStrBundle, "import.wpg.confirm.message"));
+      JLabel message = new JLabel(LocalizedStrings.getString(mStrBundle, "import.wpg.confirm.message"));
       gbc.gridx = 0;
       gbc.gridy = 0;
       gbc.insets = new Insets(5, 5, 0, 5);
@@ -831,7 +831,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
       gbc.insets = new Insets(2, 0, 0, 0);
       imp.add(cancelPanel, gbc);
 
-      mCancel = new JButton(LocalizedStrings.format7(mStrBundle, "button.cancel"));
+      mCancel = new JButton(LocalizedStrings.getString(mStrBundle, "button.cancel"));
       gbc.gridx = 0;
       gbc.gridy = 0;
       gbc.insets = new Insets(0, 4, 2, 4);
@@ -1079,12 +1079,12 @@ public class ImportOldPrjDialog extends EscapeDialog {
 
           if (mNrSelectedProject > 1)
             ModifyGlobalProgress(mCurrentProjectIndex, mNrSelectedProject);
-          mProgressMonitor.SetCurrentNote(LocalizedStrings.format7(mStrBundle,  "importing.project") + " " + projectName);
+          mProgressMonitor.SetCurrentNote(LocalizedStrings.getString(mStrBundle,  "importing.project") + " " + projectName);
           try {
             // Only the final folder triggers NotifyAllChanged in importProject.
             boolean last = !it.hasNext();
             importProject(projectName, folderName, last);
-            mSelectedProjects.add(new ImportRow(projectName, LocalizedStrings.format7(mStrBundle, "import.wpg.confirm.status.ok")));
+            mSelectedProjects.add(new ImportRow(projectName, LocalizedStrings.getString(mStrBundle, "import.wpg.confirm.status.ok")));
           } catch (Throwable ex) {
             AbstractApplication.log2(Level.INFO, ex.toString(), ex);
             String msg = null;
@@ -1092,20 +1092,20 @@ public class ImportOldPrjDialog extends EscapeDialog {
             // an exception with a message, and a generic text when there is no message.
             if ((ex instanceof ConfigurationException) &&
               (ex.getMessage() != null && ex.getMessage().startsWith("Project already exist "))) {
-                msg = LocalizedStrings.format7(mStrBundle, "project.exists");
+                msg = LocalizedStrings.getString(mStrBundle, "project.exists");
             } else
               if (ex instanceof FileNotFoundException) {
                 // If the failing folder was the last one, the previous project name is restored in
                 // finally.
                 if (!it.hasNext())
                   reloadProjectSet = true;
-                msg = LocalizedStrings.format7(mStrBundle, "project.4.1.invalid");
+                msg = LocalizedStrings.getString(mStrBundle, "project.4.1.invalid");
             } else
               if (ex.getMessage() != null)
-                msg = LocalizedStrings.format6(mStrBundle, "error.importing.old.project", ex.getMessage() + " : " + ex);
+                msg = LocalizedStrings.format(mStrBundle, "error.importing.old.project", ex.getMessage() + " : " + ex);
             else
-              msg = LocalizedStrings.format7(mStrBundle, "unknown.exception");
-            mSelectedProjects.add(new ImportRow(projectName, LocalizedStrings.format7(mStrBundle, "import.wpg.confirm.status.ko") + ": " + msg));
+              msg = LocalizedStrings.getString(mStrBundle, "unknown.exception");
+            mSelectedProjects.add(new ImportRow(projectName, LocalizedStrings.getString(mStrBundle, "import.wpg.confirm.status.ko") + ": " + msg));
             // Fills the current bar so a failed project reads as done.
             ModifyCurrentProgress(100, 100, projectName);
           } // end catch
@@ -1139,8 +1139,8 @@ public class ImportOldPrjDialog extends EscapeDialog {
       int id = projectSet.GetIdForProjectName(name);
       if (id != -1) {
         String newName = JOptionPane.showInputDialog(ImportOldPrjDialog.this,
-          LocalizedStrings.format7(mStrBundle, "project.name.already.exists") + ": \"" + name + "\"\n" +
-          LocalizedStrings.format7(mStrBundle, "restore.choosename"), LocalizedStrings.format7(mStrBundle,
+          LocalizedStrings.getString(mStrBundle, "project.name.already.exists") + ": \"" + name + "\"\n" +
+          LocalizedStrings.getString(mStrBundle, "restore.choosename"), LocalizedStrings.getString(mStrBundle,
           "warning"), JOptionPane.QUESTION_MESSAGE);
         if (newName == null)
           return null;

@@ -165,7 +165,7 @@ public class ProjectImporter
 		
 		// Now, the importer fills the project with data
 		ImportPrjDialog.GetProgressMonitor().SetCurrentNote(
-				LocalizedStrings.format6( Application.getResourceBundle(),
+				LocalizedStrings.format( Application.getResourceBundle(),
 											"import.wpg.current.extract",
 											importer.getFileName()));
 		ImportPrjDialog.GetProgressMonitor().setCurrentProgress(0);

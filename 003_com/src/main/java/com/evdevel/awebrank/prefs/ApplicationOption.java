@@ -284,8 +284,8 @@ public final class ApplicationOption extends BasePrefsOption
                     if (Application.IsServerDataFolder(aDataFolder))
                     {
                         JOptionPane.showMessageDialog(null,
-                        		LocalizedStrings.format6(Application.getResourceBundle(), "cannot.switch.to.local",aDataFolder),
-                        					   LocalizedStrings.format7(Application.getResourceBundle(), "warning"), 
+                        		LocalizedStrings.format(Application.getResourceBundle(), "cannot.switch.to.local",aDataFolder),
+                        					   LocalizedStrings.getString(Application.getResourceBundle(), "warning"), 
                         					   JOptionPane.WARNING_MESSAGE);
                         return false;
                     }
@@ -295,8 +295,8 @@ public final class ApplicationOption extends BasePrefsOption
                     if (!folder.exists() && !folder.mkdirs())
                     {
                         JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), 
-                        		LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "cannot.create.df", folder.toString()),
-                        					   LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), 
+                        		LocalizedStrings.format(AbstractApplication.getResourceBundle(), "cannot.create.df", folder.toString()),
+                        					   LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), 
                         					   JOptionPane.WARNING_MESSAGE);
                         return false;
                     }
@@ -317,8 +317,8 @@ public final class ApplicationOption extends BasePrefsOption
                     if (validFolder == false)
                     {
                         JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), 
-                        		LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "cannot.create.df1", folder.toString()),
-                        					   LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), 
+                        		LocalizedStrings.format(AbstractApplication.getResourceBundle(), "cannot.create.df1", folder.toString()),
+                        					   LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), 
                         					   JOptionPane.WARNING_MESSAGE);
                         return false;
                     }
@@ -338,8 +338,8 @@ public final class ApplicationOption extends BasePrefsOption
                     if (server.trim().length() == 0 || port == -1)
                     {
                         JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), 
-                        		LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "server.or.port.wrong"),
-                        					   LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), 
+                        		LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "server.or.port.wrong"),
+                        					   LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), 
                         					   JOptionPane.WARNING_MESSAGE);
                         return false;
                     }
@@ -349,8 +349,8 @@ public final class ApplicationOption extends BasePrefsOption
                     if (result.getType() != 1)
                     {
                         JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
-                        		LocalizedStrings.format2(AbstractApplication.getResourceBundle(), "cannot.connect.to.server", new Object[]{server, String.valueOf(port), result.getLabel()}),
-                        					   LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), 
+                        		LocalizedStrings.format(AbstractApplication.getResourceBundle(), "cannot.connect.to.server", new Object[]{server, String.valueOf(port), result.getLabel()}),
+                        					   LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), 
                         					   JOptionPane.WARNING_MESSAGE);
                         return false;
                     }
@@ -454,7 +454,7 @@ public final class ApplicationOption extends BasePrefsOption
         if (GetUseCrossPlatformLF() && AbstractApplication.IsCrossPlatformLFCurrent())
             format = true;
         if (format)
-            JOptionPane.showMessageDialog(this.getContent(), LocalizedStrings.format7(bundle, "lookandfeel.change"), LocalizedStrings.format7(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(this.getContent(), LocalizedStrings.getString(bundle, "lookandfeel.change"), LocalizedStrings.getString(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
         SetUseCrossPlatformLF(crossPlatformLFBox.isSelected());
         
         
@@ -537,8 +537,8 @@ public final class ApplicationOption extends BasePrefsOption
         }
         if (!setApplicationFolder)
         {
-            String message = LocalizedStrings.format7(bundle, "pref.tab.dir.path.invalid.text");
-            String title = LocalizedStrings.format7(bundle, "warning");
+            String message = LocalizedStrings.getString(bundle, "pref.tab.dir.path.invalid.text");
+            String title = LocalizedStrings.getString(bundle, "warning");
             JOptionPane.showMessageDialog(preferencesDialog, message, title, JOptionPane.WARNING_MESSAGE);
             folderChanged = false;
             return;
@@ -679,8 +679,8 @@ public final class ApplicationOption extends BasePrefsOption
 		                        boolean canWrite = FileUtils.canWriteDirectory(file);
 		                        if (!canWrite)
 		                        {                      
-		                            String message = LocalizedStrings.format7(bundle, "pref.tab.dir.path.invalid.text"); 
-		                            String title = LocalizedStrings.format7(bundle, "warning");
+		                            String message = LocalizedStrings.getString(bundle, "pref.tab.dir.path.invalid.text"); 
+		                            String title = LocalizedStrings.getString(bundle, "warning");
 		                            JOptionPane.showMessageDialog(UserInterface.GetPrefDialog(), message, title, JOptionPane.WARNING_MESSAGE);
 		                        }
 		                        else
@@ -700,7 +700,7 @@ public final class ApplicationOption extends BasePrefsOption
 		aConstr.gridy = 0;
 		aConstr.anchor = GridBagConstraints.WEST;
 		aConstr.weightx = 0;
-		JLabel proxyServerLabel = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "reg.proxy.server"));
+		JLabel proxyServerLabel = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "reg.proxy.server"));
 			serverPanel.add(proxyServerLabel, aConstr);
 		aConstr.gridx++;
 		aConstr.weightx = 1;
@@ -709,7 +709,7 @@ public final class ApplicationOption extends BasePrefsOption
 		aConstr.gridx++;
 		aConstr.weightx = 0;
 		aConstr.fill = GridBagConstraints.NONE;
-		JLabel proxyPortLabel = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "pref.tab.proxy.port"));
+		JLabel proxyPortLabel = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "pref.tab.proxy.port"));
 			serverPanel.add(proxyPortLabel, aConstr);
 		aConstr.gridx++;
 			serverPanel.add(proxyPortField, aConstr);
@@ -726,7 +726,7 @@ public final class ApplicationOption extends BasePrefsOption
            
         JPanel pathFolderPanel = new JPanel(new GridBagLayout());
         GridBagConstraints pathConstraints = new GridBagConstraints(); 
-        JLabel editReportPathLabel = new JLabel(LocalizedStrings.format7(bundle, "report.global.path") + ":");
+        JLabel editReportPathLabel = new JLabel(LocalizedStrings.getString(bundle, "report.global.path") + ":");
         pathConstraints.gridx = 0;
         pathConstraints.gridy = 2;
         pathConstraints.gridwidth = 1;
@@ -782,7 +782,7 @@ public final class ApplicationOption extends BasePrefsOption
 
             addonConstraints.gridy = 1;
             addonConstraints.insets = new Insets(4, 0, 2, 0);
-            addonPanel.add(new JLabel(LocalizedStrings.format7(bundle, "report.global.path.descript")), addonConstraints);
+            addonPanel.add(new JLabel(LocalizedStrings.getString(bundle, "report.global.path.descript")), addonConstraints);
 
             addonConstraints.gridy = 2;
             addonConstraints.insets = new Insets(0, 0, 0, 0);
@@ -798,8 +798,8 @@ public final class ApplicationOption extends BasePrefsOption
          
          
         JPanel radioPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        localRadio = new JRadioButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "local.db"));
-        remoteRadio = new JRadioButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "remote.db"));
+        localRadio = new JRadioButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "local.db"));
+        remoteRadio = new JRadioButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "remote.db"));
         ButtonGroup group1 = new ButtonGroup();
         group1.add(localRadio); 
         group1.add(remoteRadio);
@@ -860,14 +860,14 @@ public final class ApplicationOption extends BasePrefsOption
         gridbagconstraints.insets = new Insets(0, 4, 0, 4);
         gridbagconstraints.anchor = GridBagConstraints.WEST;
         gridbagconstraints.fill = GridBagConstraints.NONE;
-        chooseProjectBox = new JCheckBox(LocalizedStrings.format7(bundle, "pref.tab.choose.project"));
+        chooseProjectBox = new JCheckBox(LocalizedStrings.getString(bundle, "pref.tab.choose.project"));
         panel.add(chooseProjectBox, gridbagconstraints);
-        updateNewPrjBox = new JCheckBox(LocalizedStrings.format7(bundle, "update.newproject.after.creation"));
+        updateNewPrjBox = new JCheckBox(LocalizedStrings.getString(bundle, "update.newproject.after.creation"));
         gridbagconstraints.gridy++;
         panel.add(updateNewPrjBox, gridbagconstraints);
 		assistantOnProjectLoadBox = new JCheckBox(UserInterface.GetSimpleResource("show.assistant.prjload"));
 		assistantOnUpdateEndBox = new JCheckBox(UserInterface.GetSimpleResource("show.assistant.updend"));
-		displayViewTextBox = new JCheckBox(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "display.view.text"));
+		displayViewTextBox = new JCheckBox(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "display.view.text"));
 		gridbagconstraints.gridy++;
 		panel.add(assistantOnProjectLoadBox, gridbagconstraints);
 		gridbagconstraints.gridy++;
@@ -886,7 +886,7 @@ public final class ApplicationOption extends BasePrefsOption
 
         JPanel panel = new JPanel(new GridBagLayout());
         panel.setBorder(BorderFactory.createEmptyBorder(2, 4, 0, 4));
-        panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(bundle, "pref.tab.chart")));
+        panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(bundle, "pref.tab.chart")));
         JPanel alphaPanel;
         GridBagConstraints gridbagconstraints = new GridBagConstraints();
         continousGraphsBox = new JCheckBox(bundle.getString("pref.tab.graph.continous"));
@@ -945,7 +945,7 @@ public final class ApplicationOption extends BasePrefsOption
         gridbagconstraints.weighty = 0.0D;
         gridbagconstraints.anchor = GridBagConstraints.WEST;
         panel.add(percentLabel, gridbagconstraints);
-        JLabel legendLabel = new JLabel(LocalizedStrings.format7(bundle, "legend.chart.percent"));
+        JLabel legendLabel = new JLabel(LocalizedStrings.getString(bundle, "legend.chart.percent"));
         gridbagconstraints.gridx = 0;
         gridbagconstraints.gridy = 2;
         gridbagconstraints.gridwidth = 1;
@@ -999,7 +999,7 @@ public final class ApplicationOption extends BasePrefsOption
     private JPanel createDateFormatPanel()
     {
         JPanel dateFormatPanel = new JPanel(new GridBagLayout());
-        dateFormatPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(bundle, "prefs.app.dateformat"))); 
+        dateFormatPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(bundle, "prefs.app.dateformat"))); 
         GridBagConstraints gridbagconstraints = new GridBagConstraints();
         gridbagconstraints.gridx = 0;
         gridbagconstraints.gridwidth = 1;
@@ -1008,7 +1008,7 @@ public final class ApplicationOption extends BasePrefsOption
         gridbagconstraints.anchor = GridBagConstraints.WEST;
         gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
         ButtonGroup buttonGroup = new ButtonGroup();
-        useLocaleRadio = new JRadioButton(LocalizedStrings.format7(bundle, "prefs.app.uselocale"));
+        useLocaleRadio = new JRadioButton(LocalizedStrings.getString(bundle, "prefs.app.uselocale"));
         buttonGroup.add(useLocaleRadio);
         useLocaleRadio.setToolTipText(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date()));
         gridbagconstraints.insets = new Insets(2, 8, 0, 4);
@@ -1034,7 +1034,7 @@ public final class ApplicationOption extends BasePrefsOption
                                 	}
                         	}
         	);
-        shortDateRadio = new JRadioButton(LocalizedStrings.format7(bundle, "prefs.app.shortdate"));
+        shortDateRadio = new JRadioButton(LocalizedStrings.getString(bundle, "prefs.app.shortdate"));
         buttonGroup.add(shortDateRadio);
         gridbagconstraints.insets = new Insets(2, 8, 0, 0);
         gridbagconstraints.gridy = 2;
@@ -1071,7 +1071,7 @@ public final class ApplicationOption extends BasePrefsOption
         
         
         
-        JLabel delimLabel = new JLabel(LocalizedStrings.format7(bundle, "prefs.app.delimlabel"));
+        JLabel delimLabel = new JLabel(LocalizedStrings.getString(bundle, "prefs.app.delimlabel"));
         gridbagconstraints.insets = new Insets(2, 2, 0, 2);
         gridbagconstraints.gridx = 2;
         dateFormatPanel.add(delimLabel, gridbagconstraints);
@@ -1079,7 +1079,7 @@ public final class ApplicationOption extends BasePrefsOption
         String delimiters[] = AbstractApplication.GetDateFormatter().getDelimiters();
         for (int i = 0; i < delimiters.length; i++)
             dateDelimCombo.addItem(delimiters[i]);
-        dateDelimCombo.setToolTipText(LocalizedStrings.format7(bundle, "prefs.app.datedelim"));
+        dateDelimCombo.setToolTipText(LocalizedStrings.getString(bundle, "prefs.app.datedelim"));
         gridbagconstraints.gridx = 3;
         dateFormatPanel.add(dateDelimCombo, gridbagconstraints);
         dateDelimCombo.addItemListener(
@@ -1096,7 +1096,7 @@ public final class ApplicationOption extends BasePrefsOption
                 		}
         	);
         
-        longDateRadio = new JRadioButton(LocalizedStrings.format7(bundle, "prefs.app.longdate"));
+        longDateRadio = new JRadioButton(LocalizedStrings.getString(bundle, "prefs.app.longdate"));
         buttonGroup.add(longDateRadio);
         gridbagconstraints.insets = new Insets(2, 8, 0, 0);
         gridbagconstraints.gridx = 0;
@@ -1361,7 +1361,7 @@ public final class ApplicationOption extends BasePrefsOption
 
 		Language(String code) {
 			this.code = code;
-			this.name = LocalizedStrings.format7(bundle, "language." + this.code);
+			this.name = LocalizedStrings.getString(bundle, "language." + this.code);
 		}
 
 		/**

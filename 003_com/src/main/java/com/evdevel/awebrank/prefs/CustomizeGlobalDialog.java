@@ -102,7 +102,7 @@ public class CustomizeGlobalDialog extends EscapeDialog
    */
   private void Init(Window frame, ArrayList temporaryTransformPrefs, HelpDialog helpDialog)
   {
-    this.setTitle(LocalizedStrings.format7( mStrBundle, "customize.reports"));
+    this.setTitle(LocalizedStrings.getString( mStrBundle, "customize.reports"));
 
     this.mTemporaryTransformPrefs = temporaryTransformPrefs;
 
@@ -178,7 +178,7 @@ public class CustomizeGlobalDialog extends EscapeDialog
        {
          TransformPrefs tp = (TransformPrefs)mCustomizeTableData.get(row);
          mCustomizeTable.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
-         mCustomizeTable.setToolTipText(LocalizedStrings.format7( mStrBundle, "choose.xslt.file") + " (" + tp.xsltFile + ")");
+         mCustomizeTable.setToolTipText(LocalizedStrings.getString( mStrBundle, "choose.xslt.file") + " (" + tp.xsltFile + ")");
        }
        else
        {
@@ -222,8 +222,8 @@ public class CustomizeGlobalDialog extends EscapeDialog
         String currentPath = tp.xsltFile;
         // Opens the chooser at the row's current XSLT path.
         JFileChooser chooser = new JFileChooser( currentPath );
-        chooser.addChoosableFileFilter( new ExtensionFileFilter( "XSL " + LocalizedStrings.format7( mStrBundle, "files"), ".xsl" ) );
-        chooser.addChoosableFileFilter( new ExtensionFileFilter( "XSLT " + LocalizedStrings.format7( mStrBundle, "files"), ".xslt" ) );
+        chooser.addChoosableFileFilter( new ExtensionFileFilter( "XSL " + LocalizedStrings.getString( mStrBundle, "files"), ".xsl" ) );
+        chooser.addChoosableFileFilter( new ExtensionFileFilter( "XSLT " + LocalizedStrings.getString( mStrBundle, "files"), ".xslt" ) );
         chooser.setFileSelectionMode( JFileChooser.FILES_ONLY );
 
         // On Mac this modal dialog is hidden while the file chooser is open and shown again after
@@ -254,7 +254,7 @@ public class CustomizeGlobalDialog extends EscapeDialog
 
     // Create the layout for the panel
    GridBagConstraints gbc = new GridBagConstraints();
-   JLabel captionLabel = new JLabel( LocalizedStrings.format7( mStrBundle, "global.settings.customize" ) );
+   JLabel captionLabel = new JLabel( LocalizedStrings.getString( mStrBundle, "global.settings.customize" ) );
    gbc.gridy = 0;
    gbc.gridx = 0;
    gbc.weightx = 1;
@@ -328,7 +328,7 @@ public class CustomizeGlobalDialog extends EscapeDialog
     gbc.insets = new Insets( 4, 7, 4, 0 );
     gbc.weightx = 2;
 
-    JButton helpButton = new JButton( LocalizedStrings.format7( mStrBundle, "button.help" ) );
+    JButton helpButton = new JButton( LocalizedStrings.getString( mStrBundle, "button.help" ) );
     // A failure to set up help is only logged, so the dialog still opens with the help button in
     // place.
     try
@@ -346,8 +346,8 @@ public class CustomizeGlobalDialog extends EscapeDialog
     gbc.anchor = GridBagConstraints.WEST;
     actionsPanel.add( helpButton, gbc );
 
-    JButton okayButton = new JButton( LocalizedStrings.format7( mStrBundle, "button.ok" ) );
-    JButton cancelButton = new JButton( LocalizedStrings.format7( mStrBundle, "button.cancel" ) );
+    JButton okayButton = new JButton( LocalizedStrings.getString( mStrBundle, "button.ok" ) );
+    JButton cancelButton = new JButton( LocalizedStrings.getString( mStrBundle, "button.cancel" ) );
 
     JPanel okayCancelPanel = new JPanel( new GridBagLayout() );
     gbc.gridx = 1;
@@ -477,7 +477,7 @@ public class CustomizeGlobalDialog extends EscapeDialog
 
      public String getColumnName( int column)
      {
-       return( LocalizedStrings.format7( mStrBundle, kColumnName[column] ) );
+       return( LocalizedStrings.getString( mStrBundle, kColumnName[column] ) );
      }
 
      public Class getColumnClass( int column)
@@ -636,25 +636,25 @@ class CheckBoxRenderer implements TableCellRenderer
      switch(tp.report)
      {
        case 0:
-         txt =  LocalizedStrings.format7( mStrBundle, "report1.title" ) ;
+         txt =  LocalizedStrings.getString( mStrBundle, "report1.title" ) ;
          break;
        case 1:
-         txt =  LocalizedStrings.format7( mStrBundle, "report2.title" ) ;
+         txt =  LocalizedStrings.getString( mStrBundle, "report2.title" ) ;
          break;
        case 2:
-         txt =  LocalizedStrings.format7( mStrBundle, "report4.title" ) ;
+         txt =  LocalizedStrings.getString( mStrBundle, "report4.title" ) ;
          break;
        case 3:
-         txt =  LocalizedStrings.format7( mStrBundle, "report.se.rank" ) ;
+         txt =  LocalizedStrings.getString( mStrBundle, "report.se.rank" ) ;
          break;
        case 4:
-         txt =  LocalizedStrings.format7( mStrBundle, "report.query.rank" ) ;
+         txt =  LocalizedStrings.getString( mStrBundle, "report.query.rank" ) ;
          break;
        case 5:
-         txt = LocalizedStrings.format7( mStrBundle, "report.visibility") ;
+         txt = LocalizedStrings.getString( mStrBundle, "report.visibility") ;
      }
      if(tp.inTime)
-       txt += " " + LocalizedStrings.format7( mStrBundle, "in.time");
+       txt += " " + LocalizedStrings.getString( mStrBundle, "in.time");
      chkBox.setText(txt);
      chkBox.setSelected(tp.enabled);
      if (isSelected)

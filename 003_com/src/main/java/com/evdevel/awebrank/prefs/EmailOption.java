@@ -137,8 +137,8 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
         // An empty sender is accepted. Only a non-empty, malformed address is rejected.
         if(senderField.getText().length() != 0 && !Mailer.isValidEmail(senderField.getText()) ) 
         {
-            String warningMsg = LocalizedStrings.get(bundle, "reg.custinfo.emailcompl");
-    		String warningTitle = LocalizedStrings.get(bundle, "warning");
+            String warningMsg = LocalizedStrings.format(bundle, "reg.custinfo.emailcompl");
+    		String warningTitle = LocalizedStrings.format(bundle, "warning");
             JOptionPane.showMessageDialog(getDialog(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
             return false;
         }
@@ -151,16 +151,16 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
 			// warning.
 			if (portStr.length() == 0 || !Mailer.isValidPort(Integer.parseInt(portStr)))
 			{
-		     	String warningMsg = LocalizedStrings.get(bundle, "pref.tab.portwarningtext");
-		     	String warningTitle = LocalizedStrings.get(bundle, "pref.tab.portwarningtitle");
+		     	String warningMsg = LocalizedStrings.format(bundle, "pref.tab.portwarningtext");
+		     	String warningTitle = LocalizedStrings.format(bundle, "pref.tab.portwarningtitle");
 		     	JOptionPane.showMessageDialog(getDialog(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
 		     	return false;
 			}
 		}
 		catch (NumberFormatException e)
 		{
-	     	String warningMsg = LocalizedStrings.get(bundle, "pref.tab.portwarningtext");
-	     	String warningTitle = LocalizedStrings.get(bundle, "pref.tab.portwarningtitle");
+	     	String warningMsg = LocalizedStrings.format(bundle, "pref.tab.portwarningtext");
+	     	String warningTitle = LocalizedStrings.format(bundle, "pref.tab.portwarningtitle");
 	     	JOptionPane.showMessageDialog(getDialog(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
 	     	return false;
 		}	
@@ -169,15 +169,15 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
        		
             if(proxyUserField.getText().trim().equals(""))
             {
-                String warningMsg = LocalizedStrings.get(bundle, "pref.tab.proxy.userwarning");
-                String warningTitle = LocalizedStrings.get(bundle, "warning");
+                String warningMsg = LocalizedStrings.format(bundle, "pref.tab.proxy.userwarning");
+                String warningTitle = LocalizedStrings.format(bundle, "warning");
                 JOptionPane.showMessageDialog(getDialog(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
                 return false;
             }
             if(proxyUserField.getText().trim().equals(""))
             {
-                String warningMsg = LocalizedStrings.get(bundle, "pref.tab.proxy.userwarning");
-                String warningTitle = LocalizedStrings.get(bundle, "warning");
+                String warningMsg = LocalizedStrings.format(bundle, "pref.tab.proxy.userwarning");
+                String warningTitle = LocalizedStrings.format(bundle, "warning");
                 JOptionPane.showMessageDialog(getDialog(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
                 return false;
             }
@@ -206,8 +206,8 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
 
             if(!match)
             {
-                String warningMsg = LocalizedStrings.get(bundle, "pass.conf.nomatch");
-                String warningTitle = LocalizedStrings.get(bundle, "warning");
+                String warningMsg = LocalizedStrings.format(bundle, "pass.conf.nomatch");
+                String warningTitle = LocalizedStrings.format(bundle, "warning");
                 JOptionPane.showMessageDialog(getDialog(), warningMsg, warningTitle, JOptionPane.DEFAULT_OPTION);
                 return false;
             }
@@ -280,7 +280,7 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
 			try {
 				storage.putString("EmailPass", DesCipher.encrypt(temp));
 			} catch (Exception exception) {
-				AbstractApplication.Log(Level.WARNING, LocalizedStrings.get(bundle, "encryption.error"), exception);
+				AbstractApplication.Log(Level.WARNING, LocalizedStrings.format(bundle, "encryption.error"), exception);
 			}
 			changed = true;
 		}
@@ -427,15 +427,15 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
 		constraints.anchor = GridBagConstraints.WEST;
 		constraints.gridx = 0; constraints.gridy = 0;
 		constraints.insets = new Insets(6,0,0,4);
-		panel.add(new JLabel(LocalizedStrings.get(Application.GetResourceBundle(),
+		panel.add(new JLabel(LocalizedStrings.format(Application.GetResourceBundle(),
 				        "use.sec.con")), constraints);
 		JPanel panelButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		ButtonGroup group = new ButtonGroup();
-		noSecurityButton = new JRadioButton(LocalizedStrings.get(Application.GetResourceBundle(),
+		noSecurityButton = new JRadioButton(LocalizedStrings.format(Application.GetResourceBundle(),
 				        "no"));
-		tlsButton = new JRadioButton(LocalizedStrings.get(Application.GetResourceBundle(),
+		tlsButton = new JRadioButton(LocalizedStrings.format(Application.GetResourceBundle(),
 		        "tls"));
-		sslButton = new JRadioButton(LocalizedStrings.get(Application.GetResourceBundle(),
+		sslButton = new JRadioButton(LocalizedStrings.format(Application.GetResourceBundle(),
 		        "ssl"));
 		group.add(noSecurityButton);
 		group.add(tlsButton);
@@ -502,7 +502,7 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
 		} 
 		catch (Exception exception) 
 		{
-			AbstractApplication.Log(Level.INFO, LocalizedStrings.get(bundle, "decryption.error"), exception);
+			AbstractApplication.Log(Level.INFO, LocalizedStrings.format(bundle, "decryption.error"), exception);
 		}
     }
 

@@ -308,9 +308,9 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
         if (fromPanel.length() == 0 || toPanel.length() == 0) {
             String msg = null;
 
-            msg = LocalizedStrings.format7(bundle, "pref.tab.pausewarningtext1");
+            msg = LocalizedStrings.getString(bundle, "pref.tab.pausewarningtext1");
 
-            String title = LocalizedStrings.format7(bundle, "warning");
+            String title = LocalizedStrings.getString(bundle, "warning");
             JOptionPane.showMessageDialog(getDialog(), msg, title, JOptionPane.PLAIN_MESSAGE);
             return false;
         } else {
@@ -320,9 +320,9 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
             // rejected.
             if (from >= to) {
                 String msg = null;
-                msg = LocalizedStrings.format7(bundle, "pref.tab.pausewarningtext");
+                msg = LocalizedStrings.getString(bundle, "pref.tab.pausewarningtext");
 
-                String title = LocalizedStrings.format7(bundle, "warning");
+                String title = LocalizedStrings.getString(bundle, "warning");
                 JOptionPane.showMessageDialog(getDialog(), msg, title, JOptionPane.PLAIN_MESSAGE);
                 return false;
             }
@@ -599,12 +599,12 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
         gridBagConstraints.gridy = 1;
         panel.add(sourceDepthField, gridBagConstraints);
 
-        stopAllUrlsCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "stop.all.urls.found"));
+        stopAllUrlsCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "stop.all.urls.found"));
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 1;
         panel.add(stopAllUrlsCheckBox, gridBagConstraints);
 
-        JLabel topSitesTimeDepth = new JLabel(LocalizedStrings.format7(bundle, "top.sites.smaller"));
+        JLabel topSitesTimeDepth = new JLabel(LocalizedStrings.getString(bundle, "top.sites.smaller"));
         gridBagConstraints.insets = new java.awt.Insets(4, 10, 4, 4);
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 2;
@@ -616,7 +616,7 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
 
         JPanel topSitesDepthCheck = new JPanel(new GridBagLayout());
         GridBagConstraints topSitesConstraints = new GridBagConstraints();
-        final JLabel depthLabel = new JLabel(LocalizedStrings.format7(bundle, "top.sites.time.depth"));
+        final JLabel depthLabel = new JLabel(LocalizedStrings.getString(bundle, "top.sites.time.depth"));
         topSitesConstraints.gridx = 0;
         topSitesConstraints.gridy = 0;
         topSitesInTimeCheckBox = new JCheckBox();
@@ -671,7 +671,7 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
         panels.add(buildTimeOutPanel(), gridBagConstraints);
         gridBagConstraints.gridy = 4;
         panels.add(buildTitleDescriptionPanel(), gridBagConstraints);
-        labels[0] = new JLabel(LocalizedStrings.format7(bundle, "pref.performance.result.per.page"));
+        labels[0] = new JLabel(LocalizedStrings.getString(bundle, "pref.performance.result.per.page"));
         gridBagConstraints.insets = new java.awt.Insets(4, 4, 0, 0);
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
@@ -679,8 +679,8 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
         // The order of these two items is fixed: SaveSets treats index 0 (DefaultPageIndex) as
         // "minimal" and any other index as "maximal".
         resultsPerPageCombo = new JCombo();
-        resultsPerPageCombo.addItem(LocalizedStrings.format7(bundle, "min.value"));
-        resultsPerPageCombo.addItem(LocalizedStrings.format7(bundle, "max.value"));
+        resultsPerPageCombo.addItem(LocalizedStrings.getString(bundle, "min.value"));
+        resultsPerPageCombo.addItem(LocalizedStrings.getString(bundle, "max.value"));
         resultsPerPageCombo.setEditable(false);
 
         gridBagConstraints.gridx = 2;
@@ -695,7 +695,7 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.gridwidth = 1;
         settingsPanel.add(panels, gridBagConstraints);
-        tabs.addTab(LocalizedStrings.format7(bundle, "pref.tab.perfset"), settingsPanel);
+        tabs.addTab(LocalizedStrings.getString(bundle, "pref.tab.perfset"), settingsPanel);
         /*
          * Emulateur Browser
          */
@@ -724,7 +724,7 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
         gridBagConstraints.gridy = 1;
         gridBagConstraints.insets = new java.awt.Insets(0, 0, 0, 0);
         emuPanel.add(pausePanel, gridBagConstraints);
-        resetDefaultsButton = new JButton(LocalizedStrings.format7(bundle, "res.def"));
+        resetDefaultsButton = new JButton(LocalizedStrings.getString(bundle, "res.def"));
         resetDefaultsButton.addActionListener(new ActionListener() {
 
             @Override
@@ -748,14 +748,14 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
         emuPanel.add(resetDefaultsButton, gridBagConstraints);
         JPanel borderPanel = new JPanel(new BorderLayout());
         borderPanel.add(emuPanel, BorderLayout.NORTH);
-        tabs.addTab(LocalizedStrings.format7(bundle, "pref.tab.browseremulation"), borderPanel);
+        tabs.addTab(LocalizedStrings.getString(bundle, "pref.tab.browseremulation"), borderPanel);
         /*
          * Google API
          */
         apiPanel = new APIPanel(LicenseManager.isAtLeastProfessional());
         JPanel apiBorderPanel = new JPanel(new BorderLayout());
         apiBorderPanel.add(apiPanel, BorderLayout.NORTH);
-        tabs.addTab(LocalizedStrings.format7(bundle, "pref.tab.gapi"), apiBorderPanel);
+        tabs.addTab(LocalizedStrings.getString(bundle, "pref.tab.gapi"), apiBorderPanel);
 
         showTabbedPane(tabs);
 
@@ -771,13 +771,13 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
 
         constraints.gridwidth = 2;
 
-        titleDescriptionUrlsCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "get.title.description1"));
+        titleDescriptionUrlsCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "get.title.description1"));
         panel.add(titleDescriptionUrlsCheckBox, constraints);
 
         // -1 is GridBagConstraints.RELATIVE, which places this checkbox on the row after the
         // previous component.
         constraints.gridy = -1;
-        titleDescriptionSEsCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "get.title.description"));
+        titleDescriptionSEsCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "get.title.description"));
         panel.add(titleDescriptionSEsCheckBox, constraints);
 
         constraints.gridy = 2;
@@ -788,13 +788,13 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
         // The item order gives the stored index: 0 is none, 1 is URL title and description, 2 is
         // search engine title and description. SaveSets treats 0 specially.
         titleDescriptionColumnsCombo = new JCombo();
-        titleDescriptionColumnsCombo.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "none"));
-        titleDescriptionColumnsCombo.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "url.title.description"));
-        titleDescriptionColumnsCombo.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "se.title.description"));
+        titleDescriptionColumnsCombo.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "none"));
+        titleDescriptionColumnsCombo.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "url.title.description"));
+        titleDescriptionColumnsCombo.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "se.title.description"));
 
         panel.add(titleDescriptionColumnsCombo, constraints);
 
-        JLabel label = new JLabel(LocalizedStrings.format7(bundle, "display.columns.title.description"));
+        JLabel label = new JLabel(LocalizedStrings.getString(bundle, "display.columns.title.description"));
         constraints.gridx = 0;
         constraints.insets = new Insets(0, 10, 0, 0);
         panel.add(label, constraints);
@@ -804,17 +804,17 @@ public final class PerformanceOptionsPanel extends BasePrefsOption {
 
     private JPanel buildTimeOutPanel() {
         JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        panel.add(new JLabel(LocalizedStrings.format7(bundle, "connection.timeout") + ":"));
+        panel.add(new JLabel(LocalizedStrings.getString(bundle, "connection.timeout") + ":"));
         connectionTimeOutField = new NumberTextField(4);
         panel.add(connectionTimeOutField);
-        panel.add(new JLabel(LocalizedStrings.format7(bundle, "secs") + ". "));
+        panel.add(new JLabel(LocalizedStrings.getString(bundle, "secs") + ". "));
 
-        panel.add(new JLabel(LocalizedStrings.format7(bundle, "read.to") + ":"));
+        panel.add(new JLabel(LocalizedStrings.getString(bundle, "read.to") + ":"));
         readTimeOutField = new NumberTextField(4);
         panel.add(readTimeOutField);
-        panel.add(new JLabel(LocalizedStrings.format7(bundle, "secs") + ". "));
+        panel.add(new JLabel(LocalizedStrings.getString(bundle, "secs") + ". "));
 
-        performanceResetButton = new JButton(LocalizedStrings.format7(bundle, "res.def"));
+        performanceResetButton = new JButton(LocalizedStrings.getString(bundle, "res.def"));
 
         performanceResetButton.addActionListener(new ActionListener() {
 

@@ -134,9 +134,9 @@ public final class ProxyOption extends BasePrefsOption
             proxyTable.setRowHeight(16);
             proxyTable.getTableHeader().setDefaultRenderer(new HeaderRenderer());
             proxyTable.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-            useProxyCheckBox = new JCheckBox(LocalizedStrings.get(AbstractApplication.GetResourceBundle(), "pref.tab.proxy.use"));
+            useProxyCheckBox = new JCheckBox(LocalizedStrings.format(AbstractApplication.GetResourceBundle(), "pref.tab.proxy.use"));
 
-            manageButton = new JButton(LocalizedStrings.get(AbstractApplication.GetResourceBundle(), "manage.proxies") + "...");
+            manageButton = new JButton(LocalizedStrings.format(AbstractApplication.GetResourceBundle(), "manage.proxies") + "...");
             manageButton.addActionListener
                     (
                             new ActionListener()

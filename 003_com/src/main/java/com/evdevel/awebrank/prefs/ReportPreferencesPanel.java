@@ -1092,8 +1092,8 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         // before the dialog can be closed.
         if (csvSeparatorRadios[3].isSelected() && !ReportUtils.isValidSeparator(customSeparatorField.getText()))
             {
-            String message = LocalizedStrings.format7(bundle, "pref.report.csv.otherwarning");
-            String title = LocalizedStrings.format7(bundle, "warning");
+            String message = LocalizedStrings.getString(bundle, "pref.report.csv.otherwarning");
+            String title = LocalizedStrings.getString(bundle, "warning");
             JOptionPane.showMessageDialog(getDialog(), message, title, JOptionPane.PLAIN_MESSAGE);
             return false;
             }
@@ -1106,8 +1106,8 @@ public final class ReportPreferencesPanel extends BasePrefsOption
                 }
             catch (Exception e)
                 {
-                String message = LocalizedStrings.format7(bundle, "pref.warning.badurl");
-                String title = LocalizedStrings.format7(bundle, "warning");
+                String message = LocalizedStrings.getString(bundle, "pref.warning.badurl");
+                String title = LocalizedStrings.getString(bundle, "warning");
                 JOptionPane.showMessageDialog(getDialog(), message, title, JOptionPane.ERROR_MESSAGE);
                 return false;
                 }
@@ -1215,7 +1215,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
 
         JPanel panel = new JPanel(new BorderLayout());
         JTabbedPane tabbedPane = new JTabbedPane();
-        tabbedPane.addTab(LocalizedStrings.format7(bundle,
+        tabbedPane.addTab(LocalizedStrings.getString(bundle,
             "pref.tab.reportcommons"), commonPanel); //$NON-NLS-1$
 
         tabbedPane.addTab(ReportPreferencesPanel.tabNames[0], createTxtPanel());
@@ -1248,38 +1248,38 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         gbcPanel.anchor = GridBagConstraints.WEST;
 
         displayNotMatchCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle,
+            new JCheckBox(LocalizedStrings.getString(bundle,
                 "display.not.match.filter"));
         panel.add(displayNotMatchCheck, gbcPanel);
 
         gbcPanel.gridy++;
         multipleDateNotMatchCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle,
+            new JCheckBox(LocalizedStrings.getString(bundle,
                 "display.multiple.date.not.match.filter"));
         panel.add(multipleDateNotMatchCheck, gbcPanel);
 
         gbcPanel.gridy++;
         competitionNotMatchCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle,
+            new JCheckBox(LocalizedStrings.getString(bundle,
                 "display.competition.not.match.filter"));
         panel.add(competitionNotMatchCheck, gbcPanel);
 
         gbcPanel.gridy++;
         useColorChangesCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle,
+            new JCheckBox(LocalizedStrings.getString(bundle,
                 "pref.tab.report.colorchanges"));
         panel.add(useColorChangesCheck, gbcPanel);
 
         // ---- Do not add empty charts----
 
-        noEmptyChartsCheck = new JCheckBox(LocalizedStrings.format7(bundle, "noemptycharts"));
+        noEmptyChartsCheck = new JCheckBox(LocalizedStrings.getString(bundle, "noemptycharts"));
         gbcPanel.gridy++;
         panel.add(noEmptyChartsCheck, gbcPanel);
 
         // ---- Show new and not-updated keywords as not-changed ----
 
         showNewAsNotChangedCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle,
+            new JCheckBox(LocalizedStrings.getString(bundle,
                 "show.new.keys.as.not.changed"));
         gbcPanel.gridy++;
         panel.add(showNewAsNotChangedCheck, gbcPanel);
@@ -1287,14 +1287,14 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         // ---- insert search engine pictures ----
 
         insertSearchEnginesCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle,
+            new JCheckBox(LocalizedStrings.getString(bundle,
                 "insert.searchengine.pictures")); //$NON-NLS-1$
         gbcPanel.gridy++;
         panel.add(insertSearchEnginesCheck, gbcPanel);
 
         gbcPanel.gridy++;
         sendEmptyReportsCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle,
+            new JCheckBox(LocalizedStrings.getString(bundle,
                 "send.empty.report"));
         panel.add(sendEmptyReportsCheck, gbcPanel);
 
@@ -1307,7 +1307,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         colorGBC.gridy = 0;
         colorGBC.gridx = 0;
         alternateColorCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle,
+            new JCheckBox(LocalizedStrings.getString(bundle,
                 "pref.tab.report.alternatecolor"));
         colorPanel.add(alternateColorCheck, colorGBC);
 
@@ -1344,7 +1344,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         reportColorGBC.gridy = 0;
         reportColorGBC.gridx = 0;
         reportAlternateColorCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle,
+            new JCheckBox(LocalizedStrings.getString(bundle,
                 "pref.tab.report.alternatereportcolor"));
         reportAlternateColorCheck.addActionListener(checksAction);
 
@@ -1363,63 +1363,63 @@ public final class ReportPreferencesPanel extends BasePrefsOption
 
         // ---- Replace File Path
         replFilePathCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle,
+            new JCheckBox(LocalizedStrings.getString(bundle,
                 "repl.file.path")); //$NON-NLS-1$
         gbcPanel.gridy++;
         gbcPanel.gridx = 0;
         gbcPanel.gridwidth = 2;
         panel.add(replFilePathCheck, gbcPanel);
 
-        colorSquareCheck = new JCheckBox(LocalizedStrings.format7(bundle, "use.color.square"));
+        colorSquareCheck = new JCheckBox(LocalizedStrings.getString(bundle, "use.color.square"));
         gbcPanel.gridy++;
         gbcPanel.gridx = 0;
         gbcPanel.gridwidth = 2;
         panel.add(colorSquareCheck, gbcPanel);
 
-        colorSquarePrintableCheck = new JCheckBox(LocalizedStrings.format7(bundle, "use.color.square.printable"));
+        colorSquarePrintableCheck = new JCheckBox(LocalizedStrings.getString(bundle, "use.color.square.printable"));
         gbcPanel.gridy++;
         gbcPanel.gridx = 0;
         gbcPanel.gridwidth = 2;
         panel.add(colorSquarePrintableCheck, gbcPanel);
 
-        multipleDateViewCheck = new JCheckBox(LocalizedStrings.format7(bundle, "show.multiple.date.view.changes"));
+        multipleDateViewCheck = new JCheckBox(LocalizedStrings.getString(bundle, "show.multiple.date.view.changes"));
         gbcPanel.gridy++;
         gbcPanel.gridx = 0;
         gbcPanel.gridwidth = 2;
         panel.add(multipleDateViewCheck, gbcPanel);
 
         multipleDatePrintableCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle, "show.multiple.date.printable.changes"));
+            new JCheckBox(LocalizedStrings.getString(bundle, "show.multiple.date.printable.changes"));
         gbcPanel.gridy++;
         gbcPanel.gridx = 0;
         gbcPanel.gridwidth = 2;
         panel.add(multipleDatePrintableCheck, gbcPanel);
 
-        onlyYearMonthCheck = new JCheckBox(LocalizedStrings.format7(bundle, "report.date.onlymonth"));
+        onlyYearMonthCheck = new JCheckBox(LocalizedStrings.getString(bundle, "report.date.onlymonth"));
         gbcPanel.gridy++;
         gbcPanel.gridx = 0;
         gbcPanel.gridwidth = 2;
         panel.add(onlyYearMonthCheck, gbcPanel);
 
-        includeProjectNameCheck = new JCheckBox(LocalizedStrings.format7(bundle, "include.project.name.in.header"));
+        includeProjectNameCheck = new JCheckBox(LocalizedStrings.getString(bundle, "include.project.name.in.header"));
         gbcPanel.gridy++;
         gbcPanel.gridx = 0;
         gbcPanel.gridwidth = 2;
         panel.add(includeProjectNameCheck, gbcPanel);
 
-        bestUrlCheck = new JCheckBox(LocalizedStrings.format7(bundle, "display.best.url.ui.reports"));
+        bestUrlCheck = new JCheckBox(LocalizedStrings.getString(bundle, "display.best.url.ui.reports"));
         gbcPanel.gridy++;
         gbcPanel.gridx = 0;
         gbcPanel.gridwidth = 2;
         panel.add(bestUrlCheck, gbcPanel);
 
-        translationUiCheck = new JCheckBox(LocalizedStrings.format7(bundle, "show.translation.ui"));
+        translationUiCheck = new JCheckBox(LocalizedStrings.getString(bundle, "show.translation.ui"));
         gbcPanel.gridy++;
         gbcPanel.gridx = 0;
         gbcPanel.gridwidth = 2;
         panel.add(translationUiCheck, gbcPanel);
 
-        translationPrintCheck = new JCheckBox(LocalizedStrings.format7(bundle, "show.translation.print"));
+        translationPrintCheck = new JCheckBox(LocalizedStrings.getString(bundle, "show.translation.print"));
         gbcPanel.gridy++;
         gbcPanel.gridx = 0;
         gbcPanel.gridwidth = 2;
@@ -1440,7 +1440,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         {
         JPanel panel = new JPanel(new GridBagLayout());
 
-        JLabel title = new JLabel(LocalizedStrings.format7(bundle, "chart.picture.size") + ":");
+        JLabel title = new JLabel(LocalizedStrings.getString(bundle, "chart.picture.size") + ":");
 
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.insets = new Insets(0, 4, 0, 6);
@@ -1452,7 +1452,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         
         gbc.gridx++;
         gbc.insets = new Insets(0, 0, 0, 4);
-        panel.add(new JLabel(LocalizedStrings.format7(bundle, "chart.picture.width")), gbc);
+        panel.add(new JLabel(LocalizedStrings.getString(bundle, "chart.picture.width")), gbc);
 
         gbc.gridx++;
         // Chart width is limited to 10 to 1280 and height to 10 to 1024 pixels; the stored value
@@ -1462,7 +1462,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
 
         gbc.gridx++;
         gbc.insets = new Insets(0, 4, 0, 4);
-        panel.add(new JLabel(LocalizedStrings.format7(bundle, "chart.picture.height")), gbc);
+        panel.add(new JLabel(LocalizedStrings.getString(bundle, "chart.picture.height")), gbc);
 
         gbc.gridx++;
         gbc.insets = new Insets(0, 0, 0, 4);
@@ -1492,20 +1492,20 @@ public final class ReportPreferencesPanel extends BasePrefsOption
             gbc.gridy = 0;
             gbc.weightx = 1.0f;
             gbc.anchor = GridBagConstraints.WEST;
-            panel.add(new JLabel(LocalizedStrings.format7(bundle, "customize.css") + ":"), gbc);
+            panel.add(new JLabel(LocalizedStrings.getString(bundle, "customize.css") + ":"), gbc);
             gbc.gridx = 1;
             gbc.weightx = 0.0f;
-            JButton btn = new JButton(LocalizedStrings.format7(bundle, "button.customize"));
+            JButton btn = new JButton(LocalizedStrings.getString(bundle, "button.customize"));
             btn.addActionListener(getCssCustomizeListener());
             panel.add(btn, gbc);
 
             gbc.gridx = 0;
             gbc.gridy++;
             gbc.weightx = 1.0f;
-            panel.add(new JLabel(LocalizedStrings.format7(bundle, "customize.text")), gbc);
+            panel.add(new JLabel(LocalizedStrings.getString(bundle, "customize.text")), gbc);
             gbc.gridx = 1;
             gbc.weightx = 0.0f;
-            JButton btn1 = new JButton(LocalizedStrings.format7(bundle, "button.customize"));
+            JButton btn1 = new JButton(LocalizedStrings.getString(bundle, "button.customize"));
             btn1.addActionListener(getTextCustomizeListener());
             panel.add(btn1, gbc);
             }
@@ -1683,15 +1683,15 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         // Values other than 0, 1 or 2 select no item in the alignment combo.
         if (pdfPageNumberAlignment == 0)
             {
-            pageNumberAlignCombo.setSelectedItem(LocalizedStrings.format7(bundle, "report.pdf.pagenumber.alignment.left"));
+            pageNumberAlignCombo.setSelectedItem(LocalizedStrings.getString(bundle, "report.pdf.pagenumber.alignment.left"));
             }
         else if (pdfPageNumberAlignment == 1)
             {
-            pageNumberAlignCombo.setSelectedItem(LocalizedStrings.format7(bundle, "report.pdf.pagenumber.alignment.center"));
+            pageNumberAlignCombo.setSelectedItem(LocalizedStrings.getString(bundle, "report.pdf.pagenumber.alignment.center"));
             }
         else if (pdfPageNumberAlignment == 2)
             {
-            pageNumberAlignCombo.setSelectedItem(LocalizedStrings.format7(bundle, "report.pdf.pagenumber.alignment.right"));
+            pageNumberAlignCombo.setSelectedItem(LocalizedStrings.getString(bundle, "report.pdf.pagenumber.alignment.right"));
             }
 
         if (pdfPageNumber)
@@ -2173,17 +2173,17 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         // The alignment is recovered by matching the localized label; if none matches, the
         // previous value is kept.
         if (pageNumberAlignCombo.getSelectedItem().equals(
-            LocalizedStrings.format7(bundle, "report.pdf.pagenumber.alignment.left")))
+            LocalizedStrings.getString(bundle, "report.pdf.pagenumber.alignment.left")))
             {
             pNumberAlignment = 0;
             }
         else if (pageNumberAlignCombo.getSelectedItem().equals(
-            LocalizedStrings.format7(bundle, "report.pdf.pagenumber.alignment.center")))
+            LocalizedStrings.getString(bundle, "report.pdf.pagenumber.alignment.center")))
             {
             pNumberAlignment = 1;
             }
         else if (pageNumberAlignCombo.getSelectedItem().equals(
-            LocalizedStrings.format7(bundle, "report.pdf.pagenumber.alignment.right")))
+            LocalizedStrings.getString(bundle, "report.pdf.pagenumber.alignment.right")))
             {
             pNumberAlignment = 2;
             }
@@ -2228,7 +2228,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         panel.setBorder(BorderFactory.createEmptyBorder());
 
-        csvSeparatorRadios[3] = new JRadioButton(LocalizedStrings.format7(bundle, "pref.report.csv.other"));
+        csvSeparatorRadios[3] = new JRadioButton(LocalizedStrings.getString(bundle, "pref.report.csv.other"));
         panel.add(csvSeparatorRadios[3]);
 
         customSeparatorField = new JTextField(20);
@@ -2246,7 +2246,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         {
         JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 
-        panel.add(new JLabel(LocalizedStrings.format7(bundle, "pref.report.csv.ext") + ":"));
+        panel.add(new JLabel(LocalizedStrings.getString(bundle, "pref.report.csv.ext") + ":"));
 
         csvExtensionField = new JTextField(5);
         panel.add(csvExtensionField);
@@ -2290,7 +2290,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         panel.add(rowPanel, gbc);
 
         xmlDtdCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle,
+            new JCheckBox(LocalizedStrings.getString(bundle,
                 "xml.dtd.insteadof.xsd"));
         gbc.gridy++;
         panel.add(xmlDtdCheck, gbc);
@@ -2327,7 +2327,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         JPanel panel = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
 
-        JLabel textSettings = new JLabel(LocalizedStrings.format7(bundle, "pref.report.txt.fontsettings")); //$NON-NLS-1$
+        JLabel textSettings = new JLabel(LocalizedStrings.getString(bundle, "pref.report.txt.fontsettings")); //$NON-NLS-1$
         gbc.gridx = 0;
         gbc.gridy = 0;
         gbc.insets = new Insets(4, 4, 4, 4);
@@ -2351,17 +2351,17 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         gbc.gridy = 1;
         panel.add(lpiCombo, gbc);
 
-        JLabel jlabel = new JLabel(LocalizedStrings.format7(bundle, "pref.report.txt.fontsettings.cpi")); //$NON-NLS-1$
+        JLabel jlabel = new JLabel(LocalizedStrings.getString(bundle, "pref.report.txt.fontsettings.cpi")); //$NON-NLS-1$
         gbc.gridx = 2;
         gbc.gridy = 0;
         panel.add(jlabel, gbc);
-        jlabel = new JLabel(LocalizedStrings.format7(bundle, "pref.report.txt.fontsettings.lpi")); //$NON-NLS-1$
+        jlabel = new JLabel(LocalizedStrings.getString(bundle, "pref.report.txt.fontsettings.lpi")); //$NON-NLS-1$
         gbc.gridx = 2;
         gbc.gridy = 1;
         panel.add(jlabel, gbc);
 
         // Text - Attachments
-        emailTextInBodyCheck = new JCheckBox(LocalizedStrings.format7(bundle, "pref.report.txt.emailinbody")); //$NON-NLS-1$
+        emailTextInBodyCheck = new JCheckBox(LocalizedStrings.getString(bundle, "pref.report.txt.emailinbody")); //$NON-NLS-1$
         gbc.gridx = 0;
         gbc.gridy = 2;
         gbc.gridwidth = 3;
@@ -2402,21 +2402,21 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         GridBagConstraints gbc = new GridBagConstraints();
 
         // Index-Panels
-        htmlIndexCheck = new JCheckBox(LocalizedStrings.format7(bundle, "pref.report.html.index")); //$NON-NLS-1$
-        getImagesCheck = new JCheckBox(LocalizedStrings.format7(bundle, "pref.report.html.saveweb")); //$NON-NLS-1$
+        htmlIndexCheck = new JCheckBox(LocalizedStrings.getString(bundle, "pref.report.html.index")); //$NON-NLS-1$
+        getImagesCheck = new JCheckBox(LocalizedStrings.getString(bundle, "pref.report.html.saveweb")); //$NON-NLS-1$
         getImagesPathField = new JTextField();
         lastSavePathField = new JTextField();
         lastSavePathField.setEnabled(false);
-        browseButton = new JButton(LocalizedStrings.format7(bundle, "pref.tab.reportdirbrowse")); //$NON-NLS-1$
+        browseButton = new JButton(LocalizedStrings.getString(bundle, "pref.tab.reportdirbrowse")); //$NON-NLS-1$
 
         // max column number
         overviewColCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle, "max.number.of.cols.in.overview")); //$NON-NLS-1$
+            new JCheckBox(LocalizedStrings.getString(bundle, "max.number.of.cols.in.overview")); //$NON-NLS-1$
         visibilityColCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle, "visibility.max.col.row") + ":"); //$NON-NLS-1$
-        rankInTimeColCheck = new JCheckBox(LocalizedStrings.format7(bundle, "rankintime.max.col.row") + ":"); //$NON-NLS-1$
+            new JCheckBox(LocalizedStrings.getString(bundle, "visibility.max.col.row") + ":"); //$NON-NLS-1$
+        rankInTimeColCheck = new JCheckBox(LocalizedStrings.getString(bundle, "rankintime.max.col.row") + ":"); //$NON-NLS-1$
         competitionColCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle, "competition.max.col.number") + ":"); //$NON-NLS-1$
+            new JCheckBox(LocalizedStrings.getString(bundle, "competition.max.col.number") + ":"); //$NON-NLS-1$
 
         // spinners
         overviewColSpinner = new JSpinner(new SpinnerNumberModel(1, 1, 99, 1));
@@ -2606,7 +2606,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         JPanel panel = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
 
-        JLabel pdfLabel = new JLabel(LocalizedStrings.format7(bundle, "pdf.font"));
+        JLabel pdfLabel = new JLabel(LocalizedStrings.getString(bundle, "pdf.font"));
         gbc.gridx = 0;
         gbc.gridy = 0;
         gbc.insets = new Insets(4, 4, 4, 4);
@@ -2623,7 +2623,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
             pdfFontCombo.addItem(fonts[i].getName());
             }
 
-        JLabel jlabel = new JLabel(LocalizedStrings.format7(bundle, "pref.pagesetup.size") + ":");
+        JLabel jlabel = new JLabel(LocalizedStrings.getString(bundle, "pref.pagesetup.size") + ":");
         gbc.gridx = 2;
         panel.add(jlabel, gbc);
 
@@ -2633,7 +2633,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         panel.add(excelFontSizeSpinner, gbc);
 
         gbc.anchor = GridBagConstraints.WEST;
-        excelBorderCheck = new JCheckBox(LocalizedStrings.format7(bundle, "excel.border"));
+        excelBorderCheck = new JCheckBox(LocalizedStrings.getString(bundle, "excel.border"));
         gbc.gridx = 0;
         gbc.gridy = 1;
         gbc.gridwidth = 4;
@@ -2708,11 +2708,11 @@ public final class ReportPreferencesPanel extends BasePrefsOption
     private JPanel createOverviewTab()
         {
         JPanel sesPanel = new JPanel(new GridBagLayout());
-        sesPanel.setBorder(new TitledBorder(LocalizedStrings.format7(bundle, "display.se.overview"))); //$NON-NLS-1$
+        sesPanel.setBorder(new TitledBorder(LocalizedStrings.getString(bundle, "display.se.overview"))); //$NON-NLS-1$
 
         GridBagConstraints gbc = new GridBagConstraints();
 
-        sesHorizontalRadio = new JRadioButton(LocalizedStrings.format7(bundle, "horizontal")); //$NON-NLS-1$
+        sesHorizontalRadio = new JRadioButton(LocalizedStrings.getString(bundle, "horizontal")); //$NON-NLS-1$
         gbc.gridx = 0;
         gbc.gridy = 0;
         gbc.gridwidth = 1;
@@ -2720,12 +2720,12 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         gbc.insets = new Insets(0, 2, 2, 2);
         sesPanel.add(sesHorizontalRadio, gbc);
 
-        sesVerticalRadio = new JRadioButton(LocalizedStrings.format7(bundle, "vertical")); //$NON-NLS-1$
+        sesVerticalRadio = new JRadioButton(LocalizedStrings.getString(bundle, "vertical")); //$NON-NLS-1$
         gbc.gridx = 0;
         gbc.gridy = 1;
         sesPanel.add(sesVerticalRadio, gbc);
 
-        sesVerticalIfRadio = new JRadioButton(LocalizedStrings.format7(bundle, "vertical.if")); //$NON-NLS-1$
+        sesVerticalIfRadio = new JRadioButton(LocalizedStrings.getString(bundle, "vertical.if")); //$NON-NLS-1$
         gbc.gridx = 0;
         gbc.gridy = 2;
         sesPanel.add(sesVerticalIfRadio, gbc);
@@ -2736,7 +2736,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         gbc.gridy = 2;
         sesPanel.add(sesVerticalNumberSpinner, gbc);
 
-        JLabel columnLabel = new JLabel(LocalizedStrings.format7(bundle, "columns")); //$NON-NLS-1$
+        JLabel columnLabel = new JLabel(LocalizedStrings.getString(bundle, "columns")); //$NON-NLS-1$
         gbc.gridx = 2;
         gbc.gridy = 2;
         sesPanel.add(columnLabel, gbc);
@@ -2795,7 +2795,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         pdfGBC.anchor = GridBagConstraints.WEST;
         pdfGBC.weighty = 0.0;
         overviewBookmarksCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle, "overview.show.bookmarks")); //$NON-NLS-1$
+            new JCheckBox(LocalizedStrings.getString(bundle, "overview.show.bookmarks")); //$NON-NLS-1$
         pdfPanel.add(overviewBookmarksCheck, pdfGBC);
 
         JPanel tablePanel = new JPanel(new GridBagLayout());
@@ -2847,7 +2847,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
 
         pdfGBC.gridy++;
         pdfPageNumberCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle, "report.pdf.pagenumber.show"));
+            new JCheckBox(LocalizedStrings.getString(bundle, "report.pdf.pagenumber.show"));
         pdfPageNumberCheck.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
@@ -2870,13 +2870,13 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         pdfGBC.gridy++;
         JPanel pageNumberAlign = new JPanel(new FlowLayout());
         pageNumberAlignLabel =
-            new JLabel(LocalizedStrings.format7(bundle, "report.pdf.pagenumber.alignment.text") + ": ");
+            new JLabel(LocalizedStrings.getString(bundle, "report.pdf.pagenumber.alignment.text") + ": ");
 
         pageNumberAlign.add(pageNumberAlignLabel);
         String[] pageNumberAlignParas =
-            { LocalizedStrings.format7(bundle, "report.pdf.pagenumber.alignment.left"),
-             LocalizedStrings.format7(bundle, "report.pdf.pagenumber.alignment.center"),
-             LocalizedStrings.format7(bundle, "report.pdf.pagenumber.alignment.right") };
+            { LocalizedStrings.getString(bundle, "report.pdf.pagenumber.alignment.left"),
+             LocalizedStrings.getString(bundle, "report.pdf.pagenumber.alignment.center"),
+             LocalizedStrings.getString(bundle, "report.pdf.pagenumber.alignment.right") };
 
         pageNumberAlignCombo = new JCombo(pageNumberAlignParas);
         pageNumberAlignCombo.setEditable(false);
@@ -2912,14 +2912,14 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         {
         GridBagLayout layout = new GridBagLayout();
         JPanel panel = new JPanel(layout);
-        panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(Application.getResourceBundle(),
+        panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(Application.getResourceBundle(),
             "pref.tab.font")));
 
         String defaultFontsName =
-            LocalizedStrings.format5(bundle, "default.pdf.fonts", ReportUtils.getDefaultAsianFontName(),
+            LocalizedStrings.format(bundle, "default.pdf.fonts", ReportUtils.getDefaultAsianFontName(),
                 ReportUtils.getDefaultFontEncoding());
         defaultPdfFontCheck = new JCheckBox(defaultFontsName);
-        pdfFontLabel = new JLabel(LocalizedStrings.format7(bundle, "pdf.font"));
+        pdfFontLabel = new JLabel(LocalizedStrings.getString(bundle, "pdf.font"));
         pdfFontField = new JTextField();
         pdfFontField.setEditable(false);
         fontBrowseButton = new JButton("...");
@@ -2936,10 +2936,10 @@ public final class ReportPreferencesPanel extends BasePrefsOption
                         if (pdfEncodingCombo.getSelectedIndex() == 0)
                             {
                             String errorPropertyLabel =
-                                LocalizedStrings.format7(Application.getResourceBundle(),
+                                LocalizedStrings.getString(Application.getResourceBundle(),
                                     "ttf.font.nounicode");
                             String title =
-                                LocalizedStrings.format7(Application.getResourceBundle(), "warning");
+                                LocalizedStrings.getString(Application.getResourceBundle(), "warning");
                             JOptionPane.showMessageDialog(preferencesDialog, errorPropertyLabel, title,
                                 JOptionPane.WARNING_MESSAGE);
                             }
@@ -2959,10 +2959,10 @@ public final class ReportPreferencesPanel extends BasePrefsOption
 
         gbc.gridy++;
         pdfRightToLeftCheck =
-            new JCheckBox(LocalizedStrings.format7(bundle, "pdf.query.right.to.left"));
+            new JCheckBox(LocalizedStrings.getString(bundle, "pdf.query.right.to.left"));
         panel.add(pdfRightToLeftCheck, gbc);
 
-        asianFontCheck = new JCheckBox(LocalizedStrings.format7(bundle, "asian.fonts"));
+        asianFontCheck = new JCheckBox(LocalizedStrings.getString(bundle, "asian.fonts"));
         gbc.gridx = 0;
         gbc.gridy++;
         gbc.anchor = GridBagConstraints.WEST;
@@ -2990,16 +2990,16 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         ResourceBundle searchEngineBundle = SearchEngineRegistry.getInstance().getResourceBundle();
 
         String langCNname =
-            LocalizedStrings.format7(searchEngineBundle, "language.zh-CN"); //$NON-NLS-1$
+            LocalizedStrings.getString(searchEngineBundle, "language.zh-CN"); //$NON-NLS-1$
         asianFontCombo.addItem(langCNname);
         String langTWname =
-            LocalizedStrings.format7(searchEngineBundle, "language.zh-TW"); //$NON-NLS-1$
+            LocalizedStrings.getString(searchEngineBundle, "language.zh-TW"); //$NON-NLS-1$
         asianFontCombo.addItem(langTWname);
         String langJAname =
-            LocalizedStrings.format7(searchEngineBundle, "language.ja"); //$NON-NLS-1$
+            LocalizedStrings.getString(searchEngineBundle, "language.ja"); //$NON-NLS-1$
         asianFontCombo.addItem(langJAname);
         String langKOname =
-            LocalizedStrings.format7(searchEngineBundle, "language.ko"); //$NON-NLS-1$
+            LocalizedStrings.getString(searchEngineBundle, "language.ko"); //$NON-NLS-1$
         asianFontCombo.addItem(langKOname);
 
         asianFontCombo.addActionListener(new ActionListener()
@@ -3063,7 +3063,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
                     JFileChooser fileChooser = new JFileChooser(initialTextFieldLocation);
 
                     ExtensionFileFilter fileFilter = new ExtensionFileFilter("TTF "
-                        + LocalizedStrings.format7(bundle, "files"), ".ttf");
+                        + LocalizedStrings.getString(bundle, "files"), ".ttf");
                     fileChooser.addChoosableFileFilter(fileFilter);
 
                     fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -3126,7 +3126,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         {
         JPanel subPanel1 = new JPanel(new FlowLayout());
         subPanel1.setBorder(BorderFactory.createEmptyBorder());
-        subPanel1.add(new JLabel(LocalizedStrings.format7(bundle, "pref.tab.fontsize") + ":"));
+        subPanel1.add(new JLabel(LocalizedStrings.getString(bundle, "pref.tab.fontsize") + ":"));
         SpinnerNumberModel spinnerModel = new SpinnerNumberModel(10, 1, 30, 1);
         pdfFontSizeSpinner = new JSpinner(spinnerModel);
         subPanel1.add(pdfFontSizeSpinner);
@@ -3295,7 +3295,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         JPanel panel = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
 
-        JLabel separatorLabel = new JLabel(LocalizedStrings.format7(bundle, "pref.report.csv.separator")); //$NON-NLS-1$
+        JLabel separatorLabel = new JLabel(LocalizedStrings.getString(bundle, "pref.report.csv.separator")); //$NON-NLS-1$
         gbc.gridx = 0;
         gbc.gridy = 0;
         gbc.insets = new Insets(4, 4, 4, 4);
@@ -3305,18 +3305,18 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         csvSeparatorRadios = new JRadioButton[4];
 
         csvSeparatorRadios[0] =
-            new JRadioButton(LocalizedStrings.format7(bundle, "pref.report.csv.tabulator")); //$NON-NLS-1$
+            new JRadioButton(LocalizedStrings.getString(bundle, "pref.report.csv.tabulator")); //$NON-NLS-1$
         gbc.gridy = 1;
         gbc.insets = new Insets(4, 4, 4, 4);
         panel.add(csvSeparatorRadios[0], gbc);
 
-        csvSeparatorRadios[1] = new JRadioButton(LocalizedStrings.format7(bundle, "pref.report.csv.comma")); //$NON-NLS-1$
+        csvSeparatorRadios[1] = new JRadioButton(LocalizedStrings.getString(bundle, "pref.report.csv.comma")); //$NON-NLS-1$
         gbc.gridy = 2;
         gbc.insets = new Insets(4, 4, 4, 4);
         panel.add(csvSeparatorRadios[1], gbc);
 
         csvSeparatorRadios[2] =
-            new JRadioButton(LocalizedStrings.format7(bundle, "pref.report.csv.semicolon")); //$NON-NLS-1$
+            new JRadioButton(LocalizedStrings.getString(bundle, "pref.report.csv.semicolon")); //$NON-NLS-1$
         gbc.gridy = 3;
         gbc.insets = new Insets(4, 4, 4, 4);
         panel.add(csvSeparatorRadios[2], gbc);
@@ -3733,7 +3733,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
             Color initialColor = previewField.getBackground();
             Color newColor =
                 UiUtils.chooseColor(
-                    LocalizedStrings.format7(bundle, "keywords.choose.title"),
+                    LocalizedStrings.getString(bundle, "keywords.choose.title"),
                     preferencesDialog, initialColor, "ReportPreferencesRecentColors");
 
             if (newColor != null)

@@ -93,7 +93,7 @@ public class WordtrackerPrefsDialog extends EscapeDialog {
         keyGc.insets = new Insets(0, 0, 0, 8);
         keyGc.anchor = GridBagConstraints.WEST;
 
-        mKeyLabel = new JLabel(LocalizedStrings.format7(mStrbundle, "wordtracker.key.label"));
+        mKeyLabel = new JLabel(LocalizedStrings.getString(mStrbundle, "wordtracker.key.label"));
         keyPanel.add(mKeyLabel, keyGc);
 
         mWordtrackerKeyText = new JTextField(15);
@@ -111,7 +111,7 @@ public class WordtrackerPrefsDialog extends EscapeDialog {
         actionGc.insets = new Insets(0, 0, 0, 4);
         actionGc.anchor = GridBagConstraints.CENTER;
 
-        final JButton okButton = new JButton(LocalizedStrings.format7(mStrbundle, "button.ok"));
+        final JButton okButton = new JButton(LocalizedStrings.getString(mStrbundle, "button.ok"));
         actionPanel.add(okButton, actionGc);
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
@@ -121,7 +121,7 @@ public class WordtrackerPrefsDialog extends EscapeDialog {
         });
 
         actionGc.gridx = 1;
-        final JButton cancelButton = new JButton(LocalizedStrings.format7(mStrbundle, "button.cancel"));
+        final JButton cancelButton = new JButton(LocalizedStrings.getString(mStrbundle, "button.cancel"));
         actionPanel.add(cancelButton, actionGc);
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {

@@ -70,7 +70,7 @@ public final class ImportThread extends Thread {
 		if (startJulianDay == -2 && endJulianDay == -2)
 			return;
 		progressDialog = new ProgressDialog(UserInterface.getMainFrame(),
-				LocalizedStrings.format7(AbstractApplication
+				LocalizedStrings.getString(AbstractApplication
 						.getResourceBundle(), "update.visibility"), false,
 				AbstractApplication.getResourceBundle());
 		progressDialog.setLocationRelativeTo(UserInterface.getMainFrame());
@@ -95,7 +95,7 @@ public final class ImportThread extends Thread {
 			selectedDays.add(new DateEntry(ref.intValue(), true));
 		}
 		progressDialog = new ProgressDialog(UserInterface.getMainFrame(),
-				LocalizedStrings.format7(AbstractApplication
+				LocalizedStrings.getString(AbstractApplication
 						.getResourceBundle(), "update.visibility"), false,
 				AbstractApplication.getResourceBundle());
 		progressDialog.setLocationRelativeTo(UserInterface.getMainFrame());
@@ -206,7 +206,7 @@ public final class ImportThread extends Thread {
 				// done is post-incremented, so the bar shows progress before the current day: with
 				// 4 days it shows 0, 25, 50, 75.
 				progressDialog.setProgress(done++ * 100 / todo);
-				progressDialog.setNote(LocalizedStrings.format6(
+				progressDialog.setNote(LocalizedStrings.format(
 						Application.getResourceBundle(), "update.visibility.date", currentDay.getJulianDay().toString()));
 			}
 		} catch (Exception e) {
@@ -239,7 +239,7 @@ public final class ImportThread extends Thread {
 		
 		final EscapeDialog dialog = new EscapeDialog(AbstractUserInterface.getMainFrame());
 		final DatePanel datePanel = new DatePanel(project, dialog);
-		dialog.setTitle(LocalizedStrings.format7(AbstractApplication
+		dialog.setTitle(LocalizedStrings.getString(AbstractApplication
 				.getResourceBundle(), "update.visibility"));
 		
 		JButton okButton = new JButton(AbstractUserInterface.okLabel);
@@ -260,7 +260,7 @@ public final class ImportThread extends Thread {
 				dialog.setVisible(false);
 			}
 		});
-		JLabel label = new JLabel(LocalizedStrings.format6(
+		JLabel label = new JLabel(LocalizedStrings.format(
 				Application.getResourceBundle(), "update.visiblity.project",
 				project.getName()));
 		GridBagConstraints gc_dr = new GridBagConstraints();
@@ -282,7 +282,7 @@ public final class ImportThread extends Thread {
 		gc_dr.gridy++;
 		
 		JPanel checkPanel = datePanel.buildPanel();
-		checkPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(
+		checkPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(
 				AbstractApplication.getResourceBundle(),
 				"pref.tab.timerange")));
 		mainPanel.add(checkPanel, gc_dr);

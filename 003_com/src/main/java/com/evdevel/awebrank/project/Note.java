@@ -28,7 +28,7 @@ public class Note
     public static final DomainValue VOID_DOMAIN = new DomainValue(Note.NO_ID, null, Color.BLACK, -1, 1, 
             -1, -1.0F, -1, -1, -1, -1, -1.0F, -1,  false, false, false, false);
     
-    public static final String DEFAULT_MESSAGE = LocalizedStrings.format7(Application.getResourceBundle(), "notes.default.message");
+    public static final String DEFAULT_MESSAGE = LocalizedStrings.getString(Application.getResourceBundle(), "notes.default.message");
     
     /* Note types. getColor() shows NEGATIVE notes in red, POSITIVE notes in blue
      * and every other type in black.

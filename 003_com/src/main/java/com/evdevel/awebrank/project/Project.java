@@ -936,7 +936,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             if (project != null) {
                 projectName = project.GetProjectName();
             } else {
-                projectName = LocalizedStrings.format7(resourceBundle,
+                projectName = LocalizedStrings.getString(resourceBundle,
                         "global.template");
             }
 
@@ -958,7 +958,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
                 ) {
                     JOptionPane.showMessageDialog(UserInterface.getMainFrame(),
-                            LocalizedStrings.format5(resourceBundle,
+                            LocalizedStrings.format(resourceBundle,
                                     "global.name.exists", rt.GetName(),
                                     projectName));
 
@@ -991,7 +991,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
             if (project != null) {
                 projectName = project.GetProjectName();
             } else {
-                projectName = LocalizedStrings.format7(resourceBundle,
+                projectName = LocalizedStrings.getString(resourceBundle,
                         "global.template");
             }
 
@@ -1011,7 +1011,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
                 ) {
                     JOptionPane.showMessageDialog(UserInterface.getMainFrame(),
-                            LocalizedStrings.format5(resourceBundle,
+                            LocalizedStrings.format(resourceBundle,
                                     "global.name.exists", rt.GetName(),
                                     projectName));
 
@@ -2158,7 +2158,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         while (iter.hasNext()) {
             String projName = iter.next();
             if (name.equalsIgnoreCase(projName)) {
-                if (JOptionPane.showConfirmDialog(GetUIFrame(), LocalizedStrings.getString(Application.getResourceBundle(), "project.dialog.warning.text", name), LocalizedStrings.getString(Application.getResourceBundle(), "warning"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+                if (JOptionPane.showConfirmDialog(GetUIFrame(), LocalizedStrings.format(Application.getResourceBundle(), "project.dialog.warning.text", name), LocalizedStrings.getString(Application.getResourceBundle(), "warning"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
                     return false;
             }
         }
@@ -2207,7 +2207,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                 if (connectedHosts != null) {
                     JOptionPane.showMessageDialog(
                             GetUIFrame(),
-                            LocalizedStrings.getString(Application.getResourceBundle(), "rename.failed.prj.in.use", getProjectName(), connectedHosts),
+                            LocalizedStrings.format(Application.getResourceBundle(), "rename.failed.prj.in.use", getProjectName(), connectedHosts),
                             LocalizedStrings.getString(Application.getResourceBundle(), "error"),
                             JOptionPane.ERROR_MESSAGE);
                 } else if (status != null)
@@ -9041,7 +9041,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			return null;
 		StringBuffer result = new StringBuffer();
 		result.append("\n");
-		result.append(LocalizedStrings.format7(resourceBundle, "failed.workers"));
+		result.append(LocalizedStrings.getString(resourceBundle, "failed.workers"));
 		result.append("\n");
 		for (int resNdx=0; resNdx < pendingResults.size(); resNdx++) {
 			// Every entry that is not a RankJob is cast to RankCheck, so the list may hold only
@@ -9052,7 +9052,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				result.append(" - ");
 				result.append(res.getRankName());
 				result.append(" ");
-				result.append(LocalizedStrings.format7(resourceBundle, "and"));
+				result.append(LocalizedStrings.getString(resourceBundle, "and"));
 				result.append(" ");
 				result.append(res.getQuery().GetName());
 				result.append(" - ");
@@ -9068,7 +9068,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				result.append(" - ");
 				result.append(res.getRankName());
 				result.append(" ");
-				result.append(LocalizedStrings.format7(resourceBundle, "and"));
+				result.append(LocalizedStrings.getString(resourceBundle, "and"));
 				result.append(" ");
 				result.append(res.getTargetUrl());
 				result.append(" - ");
@@ -9573,8 +9573,8 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		if (GetUpdateIsRunning()){
 			if (Application.ShowUI()){
 			    JOptionPane.showMessageDialog(parent,
-			        LocalizedStrings.format7(Application.GetResourceBundle(),"update.is.running.this"),
-			        LocalizedStrings.format7(Application.GetResourceBundle(),"warning"),
+			        LocalizedStrings.getString(Application.GetResourceBundle(),"update.is.running.this"),
+			        LocalizedStrings.getString(Application.GetResourceBundle(),"warning"),
 			        JOptionPane.WARNING_MESSAGE);
 			        // When the running update belongs to another instance, the UI is re-enabled so
 			        // the user can go on working here.
@@ -10113,7 +10113,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		} 
 		catch(ConfigurationException ex) 
 		{
-			String errorMessage = LocalizedStrings.format6(resourceBundle, "error.db.cannot.start.app", ex.getMessage());
+			String errorMessage = LocalizedStrings.format(resourceBundle, "error.db.cannot.start.app", ex.getMessage());
 			AbstractApplication.log(Level.INFO, errorMessage);
 			// Statuses 4 and 5 go to server-connection handling, and with no UI yet this is
 			// treated as a first load. Status 8 offers an error report. Any other status shows the
@@ -10131,7 +10131,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				if (ex.GetStatus() == ConfigurationException.kCorruptDatabase)
 				{
 					if (JOptionPane.showConfirmDialog(null,
-							LocalizedStrings.format6(Application.GetResourceBundle(), "cannot.load.corrupt.prj.db", projectName),
+							LocalizedStrings.format(Application.GetResourceBundle(), "cannot.load.corrupt.prj.db", projectName),
 							LocalizedStrings.getString(Application.GetResourceBundle(), "error"),
 							JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE) == JOptionPane.YES_OPTION)
 					{
@@ -10141,12 +10141,12 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				else
 				{			
 					JOptionPane.showMessageDialog(null,
-							LocalizedStrings.format6(Application.GetResourceBundle(), "cannot.load.newer.prj.db", projectName),
+							LocalizedStrings.format(Application.GetResourceBundle(), "cannot.load.newer.prj.db", projectName),
 							LocalizedStrings.getString(Application.GetResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 				}
 
 				int selection = JOptionPane.showConfirmDialog(null,
-						LocalizedStrings.format6(Application.GetResourceBundle(), "error.proj.load", projectName),
+						LocalizedStrings.format(Application.GetResourceBundle(), "error.proj.load", projectName),
 						LocalizedStrings.getString(Application.GetResourceBundle(), "warning"),
 						JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
 				boolean bTryLoad = false;
@@ -10221,22 +10221,22 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 				else if (storage.getDatabase().isConnected() || caseStore.getDatabase().isConnected())
 				{
 					AbstractApplication.log(Level.INFO, 
-							LocalizedStrings.format6(Application.GetResourceBundle(), "Unsupported database file format.", confex.getMessage()));
+							LocalizedStrings.format(Application.GetResourceBundle(), "Unsupported database file format.", confex.getMessage()));
 					
 					if (!isSilent())
 						JOptionPane.showMessageDialog(null,
-								LocalizedStrings.format6(Application.GetResourceBundle(), "prj.cannot.convert", confex.getMessage()),
+								LocalizedStrings.format(Application.GetResourceBundle(), "prj.cannot.convert", confex.getMessage()),
 								LocalizedStrings.getString(Application.GetResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 				} 
 				else if (confex.GetStatus() == ConfigurationException.kIncompatibleDbVersion)
 				{
 					storage.close();
 					AbstractApplication.log(Level.INFO,
-							LocalizedStrings.format6(Application.GetResourceBundle(), "Unsupported project preferences database file format.", confex.getMessage()));
+							LocalizedStrings.format(Application.GetResourceBundle(), "Unsupported project preferences database file format.", confex.getMessage()));
 						
 					if (!isSilent())
 						JOptionPane.showMessageDialog(null,
-								LocalizedStrings.format6(Application.GetResourceBundle(), "cannot.load.newer.prj.db", projectName),
+								LocalizedStrings.format(Application.GetResourceBundle(), "cannot.load.newer.prj.db", projectName),
 								LocalizedStrings.getString(Application.GetResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 				}
 				
@@ -11628,7 +11628,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
  BorderFactory.createEmptyBorder(0, 2, 0, 2)));
         button.setMargin(AbstractUserInterface.getDefaultInsets());
         button.setFocusable(false);
-        button.setToolTipText(LocalizedStrings.format7(resourceBundle, "prj.editurls"));
+        button.setToolTipText(LocalizedStrings.getString(resourceBundle, "prj.editurls"));
         button.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e){
@@ -11796,16 +11796,16 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         if(updateIsRunning) {
             JOptionPane.showMessageDialog(
                     updateRef,
-                    LocalizedStrings.format7(resourceBundle,
+                    LocalizedStrings.getString(resourceBundle,
                             "update.is.running.this.warning"),
-                    LocalizedStrings.format7(resourceBundle, "warning"),
+                    LocalizedStrings.getString(resourceBundle, "warning"),
                     JOptionPane.WARNING_MESSAGE);
         } else if(isRestoreRunning) {
             JOptionPane.showMessageDialog(
                     updateRef,
-                    LocalizedStrings.format7(resourceBundle,
+                    LocalizedStrings.getString(resourceBundle,
                             "backup.restore.is.running.warning"),
-                    LocalizedStrings.format7(resourceBundle, "warning"),
+                    LocalizedStrings.getString(resourceBundle, "warning"),
                     JOptionPane.WARNING_MESSAGE);
         }
         return updateIsRunning || isRestoreRunning;

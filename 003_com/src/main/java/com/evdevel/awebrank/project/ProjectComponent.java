@@ -66,7 +66,7 @@ public class ProjectComponent {
 	public static String getStatusText(ProjectComponent val) {
 		// The resource key is built from the numeric status, for example "prjcompsts3" for
 		// STATUS_DONE, so each status needs its key.
-		return LocalizedStrings.format7(	AbstractApplication
+		return LocalizedStrings.getString(	AbstractApplication
 				.getResourceBundle(), "prjcompsts" + val.status);
 	}
 	

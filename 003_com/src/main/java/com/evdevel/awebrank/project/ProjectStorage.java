@@ -4573,7 +4573,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			savePreference("ProjectEmail.EmailPassword", DesCipher.encrypt(emailClient.getMailboxName()));
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, LocalizedStrings.format7(Application.getResourceBundle(), "encryption.error"), e);
+			AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(Application.getResourceBundle(), "encryption.error"), e);
 		}
 		setIntPreference("ProjectEmail.SecurityType", emailClient.getTimeout());
 	}
@@ -4588,7 +4588,7 @@ public class ProjectStorage extends ProjectBase {
 			emailClient.setMailboxName(DesCipher.decrypt(getPreference(
 					"ProjectEmail.EmailPassword", "")));
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, LocalizedStrings.format7(Application.getResourceBundle(), "decryption.error"), e);
+			AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(Application.getResourceBundle(), "decryption.error"), e);
 		}
 		emailClient.setHost(getPreference("ProjectEmail.EmailUser", ""));
 		emailClient.setLeaveOnServer(getBooleanPreference("ProjectEmail.SMTPInheritGlobal", true));

@@ -185,8 +185,8 @@ public class LicenseExpiredDialog extends JDialog {
                                 LicenseManager.setLicenseId("");
                                 LicenseManager.reloadLicense();
                                 new EvaluationAboutBox().show(
-                                        LocalizedStrings.format7(mStrBundle, "getlic.ok.title"),
-                                        LocalizedStrings.format7(mStrBundle, "getlic.ok.msg")); //$NON-NLS-1$ //$NON-NLS-2$
+                                        LocalizedStrings.getString(mStrBundle, "getlic.ok.title"),
+                                        LocalizedStrings.getString(mStrBundle, "getlic.ok.msg")); //$NON-NLS-1$ //$NON-NLS-2$
                                 LicenseExpiredDialog.this.setVisible(false);
                                 AdvancedWebRanking.StartApplication();
                         }
@@ -227,14 +227,14 @@ public class LicenseExpiredDialog extends JDialog {
                             "http://www.product-site.example/support.html"));
 
                     Object[] customMsg = {
-                            new JLabel(AbstractDialogBase.SetHTMLTags(LocalizedStrings.format7(mStrBundle,
+                            new JLabel(AbstractDialogBase.SetHTMLTags(LocalizedStrings.getString(mStrBundle,
                                     "extend.trial.message"), false)), // $NON-NLS-1$
                             support,
-                            new JLabel(LocalizedStrings.format7(mStrBundle, "extend.trial"))}; // $NON-NLS-1$
+                            new JLabel(LocalizedStrings.getString(mStrBundle, "extend.trial"))}; // $NON-NLS-1$
                     // A null result (the dialog was cancelled) or an empty string does nothing and
                     // leaves the dialog as it is.
                     String bookName = JOptionPane.showInputDialog(LicenseExpiredDialog.this, customMsg,
-                            LocalizedStrings.format7(mStrBundle, "extend.trial.title"), JOptionPane.PLAIN_MESSAGE);
+                            LocalizedStrings.getString(mStrBundle, "extend.trial.title"), JOptionPane.PLAIN_MESSAGE);
                     if (bookName != null && bookName.length() != 0) {
                         if (bookName.trim().equals("ab4c13d32ef120d0f86704e81cae6d01")) {
                             Preferences prefs = Preferences.userNodeForPackage(Application.class);
@@ -252,12 +252,12 @@ public class LicenseExpiredDialog extends JDialog {
                                 AdvancedWebRanking.StartApplication();
                             } else {
                                 JOptionPane.showMessageDialog(LicenseExpiredDialog.this,
-                                        LocalizedStrings.format7(mStrBundle, "invalid.license.retrieved"));
+                                        LocalizedStrings.getString(mStrBundle, "invalid.license.retrieved"));
                             }
 
                         } else
                             JOptionPane.showMessageDialog(LicenseExpiredDialog.this,
-                                    LocalizedStrings.format7(mStrBundle, "getlic.err.id1"));
+                                    LocalizedStrings.getString(mStrBundle, "getlic.err.id1"));
                     }
                 }
             }
@@ -308,9 +308,9 @@ public class LicenseExpiredDialog extends JDialog {
 
         if (mTrial)
             mExtendTrial = new JButton(
-                    LocalizedStrings.format7(mStrBundle, "ext.trial")); // $NON-NLS-1$
+                    LocalizedStrings.getString(mStrBundle, "ext.trial")); // $NON-NLS-1$
         else {
-            mExtendTrial = new JButton(LocalizedStrings.format7(mStrBundle, "ten.day.trial")); //$NON-NLS-1$
+            mExtendTrial = new JButton(LocalizedStrings.getString(mStrBundle, "ten.day.trial")); //$NON-NLS-1$
 
         }
 
@@ -354,9 +354,9 @@ public class LicenseExpiredDialog extends JDialog {
 
         String exptitle = null;
         if(!mTrial){
-            exptitle=LocalizedStrings.format7(mStrBundle, "license.expired.title"); // $NON-NLS-1$
+            exptitle=LocalizedStrings.getString(mStrBundle, "license.expired.title"); // $NON-NLS-1$
         }else{
-            exptitle=LocalizedStrings.format7(mStrBundle, "trial.title"); // $NON-NLS-1$
+            exptitle=LocalizedStrings.getString(mStrBundle, "trial.title"); // $NON-NLS-1$
 
         }
         setTitle(exptitle);
@@ -407,7 +407,7 @@ public class LicenseExpiredDialog extends JDialog {
             JulianDay evalDay = new JulianDay(LicenseManager.getExpirationDay());
             Date d = evalDay.GetGregorianDate();
             String str = Application.GetDateFormatter().format(d);
-            String s = LocalizedStrings.format6(mStrBundle, "license.expired", str); // $NON-NLS-1$
+            String s = LocalizedStrings.format(mStrBundle, "license.expired", str); // $NON-NLS-1$
             JLabel label = new JLabel("<html><b>" + s + "</b></html>");
             gbc.gridy++;
             panel.add(label, gbc);
@@ -415,7 +415,7 @@ public class LicenseExpiredDialog extends JDialog {
             gbc.gridy++;
             panel.add(Box.createVerticalStrut(5), gbc);
 
-            JLabel expired = new JLabel(UserInterface.wrapHtml(LocalizedStrings.format7(
+            JLabel expired = new JLabel(UserInterface.wrapHtml(LocalizedStrings.getString(
                     Application.getResourceBundle(), "license.expired2")));
             gbc.gridy++;
             panel.add(expired, gbc);
@@ -428,7 +428,7 @@ public class LicenseExpiredDialog extends JDialog {
             // 408 restores the 15-pixel inset for later rows.
             gbc.insets = new Insets(0, 30, 3, 3);
             JLabel whyRenew = new JLabel(
-                    LocalizedStrings.format7(Application.getResourceBundle(), "why.renew"));
+                    LocalizedStrings.getString(Application.getResourceBundle(), "why.renew"));
             whyRenew.setForeground(Color.blue.darker());
             whyRenew.addMouseListener(new HyperlinkMouseHandler(whyRenew, Application
                     .GetBrowserOpener(), kWhyMaintenanceURL));
@@ -436,7 +436,7 @@ public class LicenseExpiredDialog extends JDialog {
             gbc.gridy++;
             panel.add(whyRenew, gbc);
 
-            JLabel purchase = new JLabel(LocalizedStrings.format7(Application.getResourceBundle(),
+            JLabel purchase = new JLabel(LocalizedStrings.getString(Application.getResourceBundle(),
                     "maintenance.purchase"));
             purchase.setForeground(Color.blue.darker());
             purchase.addMouseListener(new HyperlinkMouseHandler(purchase, Application
@@ -445,7 +445,7 @@ public class LicenseExpiredDialog extends JDialog {
             gbc.gridy++;
             panel.add(purchase, gbc);
 
-            JLabel getMaintenance = new JLabel(LocalizedStrings.format7(
+            JLabel getMaintenance = new JLabel(LocalizedStrings.getString(
                     Application.getResourceBundle(), "about.maintenance"));
             getMaintenance.setForeground(Color.blue.darker());
             getMaintenance.addMouseListener(new HyperlinkMouseHandler(getMaintenance, Application
@@ -480,15 +480,15 @@ public class LicenseExpiredDialog extends JDialog {
             // Only the server branch sets trialTxt1, which adds a red headline row above the
             // others. On the desktop, the trial count is put into the bold message instead.
             if (!mServer) {
-                s = LocalizedStrings.format6(mStrBundle, "trial.expired", Integer
+                s = LocalizedStrings.format(mStrBundle, "trial.expired", Integer
                         .toString(LicenseManager.getTrialCount())); // $NON-NLS-1$
                 trialTxt2 = new JLabel("<html><b>" + s + "</b></html>");
-                s = LocalizedStrings.format7(mStrBundle, "trial.expire.p1");
+                s = LocalizedStrings.getString(mStrBundle, "trial.expire.p1");
             } else {
-                s = LocalizedStrings.format7(mStrBundle, "trial.server.expired");
-                trialTxt1 = new JLabel("<html><b><font color=red>" + LocalizedStrings.format7(mStrBundle, "server.expired.message")+"</font></b></html>");
+                s = LocalizedStrings.getString(mStrBundle, "trial.server.expired");
+                trialTxt1 = new JLabel("<html><b><font color=red>" + LocalizedStrings.getString(mStrBundle, "server.expired.message")+"</font></b></html>");
                 trialTxt2 = new JLabel("<html>" + s+"</html>");
-                s = LocalizedStrings.format7(mStrBundle, "trial.expire.server.p1");
+                s = LocalizedStrings.getString(mStrBundle, "trial.expire.server.p1");
             }
             if (trialTxt1 != null) {
                 gbc.gridy++;
@@ -509,25 +509,25 @@ public class LicenseExpiredDialog extends JDialog {
             panel.add(Box.createVerticalStrut(5), gbc);
 
             gbc.insets = new Insets(0, 30, 3, 3);
-            licence1 = new JLabel(LocalizedStrings.format7(Application.getResourceBundle(),
+            licence1 = new JLabel(LocalizedStrings.getString(Application.getResourceBundle(),
                     mServer ? "app.server.purchase" : "app.purchase"));
             licence1.addMouseListener(new HyperlinkMouseHandler(licence1, Application
                     .GetBrowserOpener(), "http://www.product-site.example/purchase.html"));
             gbc.gridy++;
             panel.add(licence1, gbc);
-            licence2 = new JLabel(LocalizedStrings.format7(Application.getResourceBundle(),
+            licence2 = new JLabel(LocalizedStrings.getString(Application.getResourceBundle(),
                     "why.purchase"));
             licence2.addMouseListener(new HyperlinkMouseHandler(licence2, Application
                     .GetBrowserOpener(), "http://www.product-site.example/testimonials.html"));
             gbc.gridy++;
             panel.add(licence2, gbc);
-            JLabel licence3 = new JLabel(LocalizedStrings.format7(Application.getResourceBundle(),
+            JLabel licence3 = new JLabel(LocalizedStrings.getString(Application.getResourceBundle(),
                     "lic.policy"));
             licence3.addMouseListener(new HyperlinkMouseHandler(licence3, Application
                     .GetBrowserOpener(), "http://www.product-site.example/licenses.html"));
             gbc.gridy++;
             panel.add(licence3, gbc);
-            JLabel licence4 = new JLabel(LocalizedStrings.format7(Application
+            JLabel licence4 = new JLabel(LocalizedStrings.getString(Application
                     .getResourceBundle(), "faq"));
             licence4.addMouseListener(new HyperlinkMouseHandler(licence4, Application
                     .GetBrowserOpener(), "http://www.product-site.example/faqs.html"));
@@ -536,7 +536,7 @@ public class LicenseExpiredDialog extends JDialog {
             gbc.insets = new Insets(0, 15, 3, 3);
             gbc.gridy++;
             panel.add(Box.createVerticalStrut(5), gbc);
-            s = LocalizedStrings.format7(mStrBundle, "trial.expire.p2");
+            s = LocalizedStrings.getString(mStrBundle, "trial.expire.p2");
             JLabel trialExpire2 = new JLabel(UserInterface.wrapHtml(s));
             gbc.gridy++;
             panel.add(trialExpire2, gbc);
@@ -651,11 +651,11 @@ public class LicenseExpiredDialog extends JDialog {
                         case -3:
                             if (Application.GetDefaultProxySettings().isEnabled())
 								JOptionPane.showMessageDialog(
-								        LicenseExpiredDialog.this, LocalizedStrings.format7(
+								        LicenseExpiredDialog.this, LocalizedStrings.getString(
 								                mStrBundle, "error.connecting1"));
 							else
 								JOptionPane.showMessageDialog(LicenseExpiredDialog.this,
-								        LocalizedStrings.format7(mStrBundle, "error.connecting"));
+								        LocalizedStrings.getString(mStrBundle, "error.connecting"));
 
                             break;
 
@@ -696,7 +696,7 @@ public class LicenseExpiredDialog extends JDialog {
 
         // The same fixed "7.5" suffix used for the new folder name is shown in the headline, so
         // the two must change together.
-        String s = LocalizedStrings.format6(mStrBundle, "extend.ten.more.days", "7.5");
+        String s = LocalizedStrings.format(mStrBundle, "extend.ten.more.days", "7.5");
 
         JLabel label = new JLabel("<html><b>" + s + "</b</html>");
         gbc.gridy++;
@@ -705,7 +705,7 @@ public class LicenseExpiredDialog extends JDialog {
         gbc.gridy++;
         panel.add(Box.createVerticalStrut(5), gbc);
 
-        JLabel trialExpire1 = new JLabel(UserInterface.wrapHtml(LocalizedStrings.format7(
+        JLabel trialExpire1 = new JLabel(UserInterface.wrapHtml(LocalizedStrings.getString(
                                 Application.getResourceBundle(),
                                 "maintenance.expire.10days.p1")));
 
@@ -715,7 +715,7 @@ public class LicenseExpiredDialog extends JDialog {
         gbc.gridy++;
         panel.add(Box.createVerticalStrut(5), gbc);
 
-        JLabel trialExpire2 = new JLabel(UserInterface.wrapHtml(LocalizedStrings.format7(
+        JLabel trialExpire2 = new JLabel(UserInterface.wrapHtml(LocalizedStrings.getString(
                                 Application.getResourceBundle(),
                                 "maintenance.expire.10days.p2")));
 
@@ -725,7 +725,7 @@ public class LicenseExpiredDialog extends JDialog {
         gbc.gridy++;
         panel.add(Box.createVerticalStrut(5), gbc);
 
-        JLabel trialExpire3 = new JLabel(UserInterface.wrapHtml(LocalizedStrings.format7(
+        JLabel trialExpire3 = new JLabel(UserInterface.wrapHtml(LocalizedStrings.getString(
                                 Application.getResourceBundle(),
                                 "maintenance.expire.10days.p3")));
 

@@ -396,8 +396,8 @@ public class ProxySettingsDialog extends DialogBase
 		if (!serverMode)
 		{
 		        JOptionPane.showMessageDialog(null,
-					LocalizedStrings.format7(bundle, "getlic.ok.msg"),
-					LocalizedStrings.format7(bundle, "getlic.ok.title"),
+					LocalizedStrings.getString(bundle, "getlic.ok.msg"),
+					LocalizedStrings.getString(bundle, "getlic.ok.title"),
 					JOptionPane.INFORMATION_MESSAGE);
 			prefs = Preferences.userNodeForPackage(com.evdevel.awebrank.Application.class);
 			
@@ -417,8 +417,8 @@ public class ProxySettingsDialog extends DialogBase
 
 			// and display custom license success dialog
 			new EvaluationAboutBox().showDialog(
-				LocalizedStrings.format7(bundle, "getlic.ok.title.server"),
-				LocalizedStrings.format7(bundle, "getlic.ok.msg.server"),
+				LocalizedStrings.getString(bundle, "getlic.ok.title.server"),
+				LocalizedStrings.getString(bundle, "getlic.ok.msg.server"),
 				true);
 		}
 
@@ -457,7 +457,7 @@ public class ProxySettingsDialog extends DialogBase
         catch(Exception exception)
         {
             // If encryption fails, the password is stored as typed and the failure is only logged.
-            AbstractApplication.log2(Level.WARNING, LocalizedStrings.format7(bundle, "encryption.error"), exception);
+            AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(bundle, "encryption.error"), exception);
         }
         Application.GetApplicationStorage().setString("ProxyPass", proxyPassword);
         Application.GetApplicationStorage().setBoolean("ProxyNtlm", ntlmCheckBox.isSelected());

@@ -15,7 +15,7 @@ public abstract class CopyLinkAction extends AbstractAction {
 
 	public CopyLinkAction() {
 	
-		putValue(Action.NAME, LocalizedStrings.format7(mStrBundle,"copy.link"));
+		putValue(Action.NAME, LocalizedStrings.getString(mStrBundle,"copy.link"));
 	}
 
 	protected abstract String RetrieveLink();

@@ -50,13 +50,13 @@ public class EmailReportSender extends AbstractEmailer {
             mailer.sendWithEmbeddedImages(report.getTempHtmlPath(), ((ReportTemplate) report).isTemplateFileUsed() && report.getExtension() == 2,
                     report.getCssFilePath(true));
             logger.logEvent(0, 0,
-                    LocalizedStrings.format5(resources, "emailer.notify.sent.ok", report.getTitle(), joinRecipients(report, project)));
+                    LocalizedStrings.format(resources, "emailer.notify.sent.ok", report.getTitle(), joinRecipients(report, project)));
             
         } else {
             boolean bodyText = Application.GetApplicationStorage().getBoolean("EmailTextInBody", false);
             mailer.sendMessage(report.getExtension() == 4 && bodyText && !report.isZip());
             logger.logEvent(0, 0,
-                    LocalizedStrings.format5(resources, "emailer.notify.sent.ok", report.getTitle(), joinRecipients(report, project)));
+                    LocalizedStrings.format(resources, "emailer.notify.sent.ok", report.getTitle(), joinRecipients(report, project)));
         }
     }
 
@@ -99,8 +99,8 @@ public class EmailReportSender extends AbstractEmailer {
                 }
             }
         } catch (Exception e1) {
-            AbstractApplication.log2(Level.WARNING, LocalizedStrings.format7(resources, "decryption.error"), e1);
-            logger.logEvent(1, 0, LocalizedStrings.format7(resources, "decryption.error"));
+            AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(resources, "decryption.error"), e1);
+            logger.logEvent(1, 0, LocalizedStrings.getString(resources, "decryption.error"));
         }
 
         return emailSettings;

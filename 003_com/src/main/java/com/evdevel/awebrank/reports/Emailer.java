@@ -73,14 +73,14 @@ public class Emailer {
         // This is a notification about an FTP upload run. The user can cancel it from the confirm
         // step, and nothing is sent when the report has no recipients.
         Timer.reset();
-        String everythingIsUnderControl = LocalizedStrings.get(resourceBundle, "send.email.notifcation.quest");
+        String everythingIsUnderControl = LocalizedStrings.format(resourceBundle, "send.email.notifcation.quest");
 
         if (!ReportUtils.confirm(report, everythingIsUnderControl)) {
             return;
         }
 
         if (report.getRecipients().size() == 0) {
-            String excuse = LocalizedStrings.get(resourceBundle, "emailer.emaildest.notfound", report.getTitle());
+            String excuse = LocalizedStrings.format(resourceBundle, "emailer.emaildest.notfound", report.getTitle());
             userLogger.log(1, 0, excuse);
             return;
         }
@@ -89,7 +89,7 @@ public class Emailer {
 
         Mailer mailer = createMailer(useSecure);
         if (mailer == null) {
-            userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "emailer.prefsnotready", report.getDescription()));
+            userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.prefsnotready", report.getDescription()));
             return;
         }
         mailer.setRecipients(report.getRecipients());
@@ -101,7 +101,7 @@ public class Emailer {
         // still produces a message.
         if ((failedRequests != null) && (failedRequests.size() > 0)) {
             StringBuffer badNews = new StringBuffer();
-            badNews.append(LocalizedStrings.get(resourceBundle, "error.ftp")+"<br>");
+            badNews.append(LocalizedStrings.format(resourceBundle, "error.ftp")+"<br>");
             Iterator i = failedRequests.iterator();
             FtpUploader.FailedUpload failedUpload;
 
@@ -139,13 +139,13 @@ public class Emailer {
                 outputStream.flush();
 
                 mailer.sendWithAttachment(plainTextFileName, false, null);
-                userLogger.log(0, 0, LocalizedStrings.get(resourceBundle, "emailer.notify.sent.ok1", report.getName(), recipientNames(report)));
+                userLogger.log(0, 0, LocalizedStrings.format(resourceBundle, "emailer.notify.sent.ok1", report.getName(), recipientNames(report)));
             } catch (IOException ex) {
                 AbstractApplication.Log(Level.INFO, ex.getMessage(), ex);
-                userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "emailer.sending.email", report.getName(), recipientNames(report), ex.getMessage()));
+                userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.email", report.getName(), recipientNames(report), ex.getMessage()));
             } catch (MessagingException ex) {
                 AbstractApplication.Log(Level.INFO, ex.getMessage(), ex);
-                userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "emailer.sending.email", report.getName(), recipientNames(report), ex.getMessage()));
+                userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.email", report.getName(), recipientNames(report), ex.getMessage()));
             } finally {
                 if (outputStream != null){
                     outputStream.close();
@@ -178,7 +178,7 @@ public class Emailer {
         showDialogs = !report.isSilent();
 
         if (report.getRecipients().size() == 0) {
-            String excuse = LocalizedStrings.get(resourceBundle, "emailer.emaildest.notfound", report.getTitle());
+            String excuse = LocalizedStrings.format(resourceBundle, "emailer.emaildest.notfound", report.getTitle());
             userLogger.log(1, 0, excuse);
             return;
         }
@@ -237,9 +237,9 @@ public class Emailer {
                 plainMessageAndReport.append(htmlReport);
                 mailer.setBody(plainMessageAndReport.toString());
             } catch (FileNotFoundException ex) {
-                String msg_createFile = LocalizedStrings.get(resourceBundle, "report.filenotfound", report.getFilePath());
+                String msg_createFile = LocalizedStrings.format(resourceBundle, "report.filenotfound", report.getFilePath());
                 AbstractApplication.Log(Level.SEVERE, msg_createFile, ex);
-                userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "emailer.sending.error", report.getTitle(), (LocalizedStrings.get(resourceBundle, "report.filenotfound") + report.getFilePath())));
+                userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), (LocalizedStrings.format(resourceBundle, "report.filenotfound") + report.getFilePath())));
                 return;
             }
         }
@@ -256,8 +256,8 @@ public class Emailer {
                     File[] files = {reportFile};
                     mailer.setAttachments(files);
                 } catch (Exception ex) {
-                    AbstractApplication.Log(Level.SEVERE, LocalizedStrings.get(resourceBundle, "zip.error"), ex);
-                    userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "emailer.sending.error", report.getTitle(), LocalizedStrings.get(resourceBundle, "zip.error")));
+                    AbstractApplication.Log(Level.SEVERE, LocalizedStrings.format(resourceBundle, "zip.error"), ex);
+                    userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), LocalizedStrings.format(resourceBundle, "zip.error")));
                     return;
                 }
             }
@@ -280,7 +280,7 @@ public class Emailer {
     public boolean sendFeedbackWithFiles(File[] files, String comments) {
         Mailer mailer = createMailer(true);
         if (mailer == null) {
-            userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "email.error.text"));
+            userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "email.error.text"));
             return false;
         }
 
@@ -291,7 +291,7 @@ public class Emailer {
         mailer.setRecipients(recipients);
         mailer.setBody(buildFeedbackText(comments));
         mailer.setAttachments(files);
-        mailer.setSubject(LocalizedStrings.get(resourceBundle, "error"));
+        mailer.setSubject(LocalizedStrings.format(resourceBundle, "error"));
 
         return deliver(mailer);
     }
@@ -304,7 +304,7 @@ public class Emailer {
     public boolean sendFeedback(String comments) {
         Mailer mailer = createMailer(true);
         if (mailer == null) {
-            userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "email.error.text"));
+            userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "email.error.text"));
             return false;
         }
 
@@ -312,7 +312,7 @@ public class Emailer {
         recipients.add((String) supportAddress);
         mailer.setRecipients(recipients);
         mailer.setBody(buildFeedbackText(comments));
-        mailer.setSubject(LocalizedStrings.get(resourceBundle, "error"));
+        mailer.setSubject(LocalizedStrings.format(resourceBundle, "error"));
         return deliver(mailer);
     }
 
@@ -370,8 +370,8 @@ public class Emailer {
             // The warning and the preferences page appear only when a main frame exists and
             // dialogs are on; otherwise the method just returns null.
             if ((UserInterface.getMainFrame() != null) && showDialogs) {
-                String message = LocalizedStrings.get(resourceBundle, "email.error.text");
-                String caption = LocalizedStrings.get(resourceBundle, "warning");
+                String message = LocalizedStrings.format(resourceBundle, "email.error.text");
+                String caption = LocalizedStrings.format(resourceBundle, "warning");
                 JOptionPane.showMessageDialog(UserInterface.getMainFrame(), message, caption, JOptionPane.WARNING_MESSAGE);
                 if (ui != null) {
                     ui.DisplayNewPreferences(1);
@@ -397,17 +397,17 @@ public class Emailer {
             if (hasTemplate) {
                 String plainTextMessage = report.getMessageText(true);
                 mailer.sendWithAttachment(report.getOutputPath(), report.hasHtmlOutput() && (report.getOutputFormat() == 2), plainTextMessage);
-                userLogger.log(0, 0, LocalizedStrings.get(resourceBundle, "emailer.notify.sent.ok", report.getTitle(), recipientNames(report)));
+                userLogger.log(0, 0, LocalizedStrings.format(resourceBundle, "emailer.notify.sent.ok", report.getTitle(), recipientNames(report)));
             }
             else {
 				boolean appendHtmlReport = Application.GetApplicationStorage().getBoolean("EmailTextInBody", false);
                 mailer.sendWithBodyText(((report.getOutputFormat() == 4) && appendHtmlReport && (report.isRemote() == false)));
-                userLogger.log(0, 0, LocalizedStrings.get(resourceBundle, "emailer.notify.sent.ok", report.getTitle(), recipientNames(report)));
+                userLogger.log(0, 0, LocalizedStrings.format(resourceBundle, "emailer.notify.sent.ok", report.getTitle(), recipientNames(report)));
             }
         } catch (AuthenticationFailedException ex) {
-            String title = LocalizedStrings.get(resourceBundle, "email.auth.error.text");
+            String title = LocalizedStrings.format(resourceBundle, "email.auth.error.text");
             AbstractApplication.Log(Level.SEVERE, title, ex);
-            userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "emailer.sending.error", report.getTitle(), title));
+            userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), title));
             if ((ui != null) && showDialogs) {
                 ui.DisplayNewPreferences(1);
             }
@@ -427,16 +427,16 @@ public class Emailer {
 					errMsg.append(" ");
 					errMsg.append(failedAdd.address);
 					errMsg.append(" ");
-					errMsg.append(LocalizedStrings.get(resourceBundle, failedAdd.status));
+					errMsg.append(LocalizedStrings.format(resourceBundle, failedAdd.status));
 
 					if (itLst.hasNext()) {
 						errMsg.append(",");
 					}
 				}
 			}
-			String title = LocalizedStrings.get(resourceBundle, "email.error.text1") + errMsg.toString();
+			String title = LocalizedStrings.format(resourceBundle, "email.error.text1") + errMsg.toString();
             AbstractApplication.Log(Level.INFO, title, ex);
-            String msg_uiText = LocalizedStrings.get(resourceBundle, "emailer.sending.error", report.getTitle(), title);
+            String msg_uiText = LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), title);
             userLogger.log(2, 0, msg_uiText);
 
             if (showDialogs && Application.ShowUI()) {
@@ -456,8 +456,8 @@ public class Emailer {
 				// table would have nothing useful to show, so a generic error is shown and the
 				// template dialog is not opened.
 				if ((InvalidAddrLen + ValidAddrLen) == 0) {
-					JOptionPane.showMessageDialog(UserInterface.getMainFrame(), LocalizedStrings.get(resourceBundle, "email.error.unknown"),
-					LocalizedStrings.get(resourceBundle, "error"), JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(UserInterface.getMainFrame(), LocalizedStrings.format(resourceBundle, "email.error.unknown"),
+					LocalizedStrings.format(resourceBundle, "error"), JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				else {
@@ -473,29 +473,29 @@ public class Emailer {
 				}
             }
         } catch (FileNotFoundException ex) {
-            String title = LocalizedStrings.get(resourceBundle, "email.sending.error") + ". "
-                    + LocalizedStrings.get(resourceBundle, "custom.report.filenotfound") + " " + ex.getMessage();
+            String title = LocalizedStrings.format(resourceBundle, "email.sending.error") + ". "
+                    + LocalizedStrings.format(resourceBundle, "custom.report.filenotfound") + " " + ex.getMessage();
 
             AbstractApplication.Log(Level.WARNING, title, ex);
-            userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "emailer.sending.error", report.getTitle(), title));
+            userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), title));
 
         } catch (MessagingException ex) {
-            String title = LocalizedStrings.get(resourceBundle, "email.error.text");
+            String title = LocalizedStrings.format(resourceBundle, "email.error.text");
             AbstractApplication.Log(Level.INFO, title, ex);
-            userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "emailer.sending.error", report.getTitle(), title));
+            userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), title));
 
             showMailError(title);
         } catch (UnsupportedEncodingException ex) {
-            String title = LocalizedStrings.get(resourceBundle, "email.encoding.error.text");
+            String title = LocalizedStrings.format(resourceBundle, "email.encoding.error.text");
             AbstractApplication.Log(Level.SEVERE, title, ex);
-            userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "emailer.sending.error", report.getTitle(), title));
+            userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), title));
         }
     }
 
     private void showMailError(String message) {
         if (showDialogs && ui != null) {
             JOptionPane.showMessageDialog(UserInterface.getMainFrame(), message,
-                LocalizedStrings.get(resourceBundle, "warning"), JOptionPane.WARNING_MESSAGE);
+                LocalizedStrings.format(resourceBundle, "warning"), JOptionPane.WARNING_MESSAGE);
             ui.DisplayNewPreferences(1);
         }
     }
@@ -505,20 +505,20 @@ public class Emailer {
             mailer.send();
             return true;
         } catch (AuthenticationFailedException ex) {
-            AbstractApplication.Log(Level.SEVERE, LocalizedStrings.get(resourceBundle, "email.auth.error.text"), ex);
-            userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "email.auth.error.text"));
+            AbstractApplication.Log(Level.SEVERE, LocalizedStrings.format(resourceBundle, "email.auth.error.text"), ex);
+            userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "email.auth.error.text"));
             if (ui != null) {
 				ui.DisplayNewPreferences(1);
 			}
             return false;
         } catch (MessagingException ex) {
-            String title = LocalizedStrings.get(resourceBundle, "email.error.text");
+            String title = LocalizedStrings.format(resourceBundle, "email.error.text");
             AbstractApplication.Log(Level.INFO, title, ex);
-            userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "email.error.text"));
+            userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "email.error.text"));
             String message = ex.getMessage();
             // SMTP reply 552: the message exceeds the server's size limit
             if (message != null && message.indexOf("552") != -1) {
-                message = LocalizedStrings.get(resourceBundle, "mail.too.large");
+                message = LocalizedStrings.format(resourceBundle, "mail.too.large");
                 // This dialog ignores showDialogs and is shown even for silent sends.
                 JOptionPane.showMessageDialog(UserInterface.getMainFrame(), message);
                 return false;
@@ -526,9 +526,9 @@ public class Emailer {
             showMailError(title);
             return false;
         } catch (UnsupportedEncodingException ex) {
-            String title = LocalizedStrings.get(resourceBundle, "email.encoding.error.text");
+            String title = LocalizedStrings.format(resourceBundle, "email.encoding.error.text");
             AbstractApplication.Log(Level.SEVERE, title, ex);
-            userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "email.encoding.error.text"));
+            userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "email.encoding.error.text"));
             return false;
         }
     }
@@ -570,7 +570,7 @@ public class Emailer {
             String smtp_pass = DesCipher.decrypt(encryptedPass);
             mailer.setPassword(smtp_pass);
         } catch (Exception ex) {
-            String warning = LocalizedStrings.get(resourceBundle, "decryption.error");
+            String warning = LocalizedStrings.format(resourceBundle, "decryption.error");
             AbstractApplication.Log(Level.WARNING, warning, ex);
             userLogger.log(1, 0, warning);
         }
@@ -603,9 +603,9 @@ public class Emailer {
                 buf.append(line + Application.NEW_LINE);
             }
         } catch (Exception ex) {
-            errorMsg = LocalizedStrings.get(resourceBundle, "ioex", path);
+            errorMsg = LocalizedStrings.format(resourceBundle, "ioex", path);
             AbstractApplication.Log(Level.SEVERE, errorMsg, ex);
-            userLogger.log(2, 0, LocalizedStrings.get(resourceBundle, "emailer.sending.error", path, LocalizedStrings.get(resourceBundle, "ioex")));
+            userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", path, LocalizedStrings.format(resourceBundle, "ioex")));
         } finally {
             try {
 				if (kbReader != null){
@@ -637,7 +637,7 @@ public class Emailer {
 
         @Override
         public String getColumnName(int i) {
-            return LocalizedStrings.get(resourceBundle, kColumnName[i]);
+            return LocalizedStrings.format(resourceBundle, kColumnName[i]);
         }
 
         @Override

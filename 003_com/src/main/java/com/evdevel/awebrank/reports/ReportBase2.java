@@ -94,7 +94,7 @@ public abstract class ReportBase2 extends AbstractReportGenerator {
 		boolean displayMsgWarning = ReportPreferencesPanel.isDisplayMsgWarningForEmptyReports() && (report.isEmail() || report.isUseFtp());
 		if(displayMsgWarning){
 			JPanel emptyReportPanel = createEmptyReportPanel();
-			int response = JOptionPane.showConfirmDialog(UserInterface.getMainFrame(),emptyReportPanel, LocalizedStrings.format7(Application.getResourceBundle(),"warning"),JOptionPane.YES_NO_OPTION);
+			int response = JOptionPane.showConfirmDialog(UserInterface.getMainFrame(),emptyReportPanel, LocalizedStrings.getString(Application.getResourceBundle(),"warning"),JOptionPane.YES_NO_OPTION);
 			return response == JOptionPane.YES_OPTION;
 		}		
 		// Without the warning, an empty report is not sent.
@@ -104,9 +104,9 @@ public abstract class ReportBase2 extends AbstractReportGenerator {
 	private JPanel createEmptyReportPanel(){
 		final JPanel panel = new JPanel(new BorderLayout());
 		ResourceBundle b = Application.getResourceBundle();
-		panel.add(new JLabel(LocalizedStrings.format7(b, "report.is.empty")),BorderLayout.CENTER);
+		panel.add(new JLabel(LocalizedStrings.getString(b, "report.is.empty")),BorderLayout.CENTER);
 		JPanel dontAsk = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		final JCheckBox askAgain = new JCheckBox(LocalizedStrings.format7(b, "ask.again"));
+		final JCheckBox askAgain = new JCheckBox(LocalizedStrings.getString(b, "ask.again"));
 		askAgain.addActionListener( new ActionListener(){
 			public void actionPerformed(ActionEvent e){
 				// A checked box turns off future warnings.

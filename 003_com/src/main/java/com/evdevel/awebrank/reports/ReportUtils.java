@@ -175,9 +175,9 @@ public class ReportUtils extends ReportHtmlHelper {
 	,keywordRankKey="keywordrank",keywordRankInTimeKey="keywordrankintime",visibilityKey="visibility",seRankKey="serank",seRankInTimeKey="serankintime"
 	,exportRankDataKey="exportrankdata",exportTopSitesDataKey="exporttopsitesdata",competitionKey="competition";
 
-	public final static String normalTooltip=LocalizedStrings.getText(resourceBundle, "normal.tooltip"),
-		crChart=LocalizedStrings.getText(resourceBundle, "cr.chart"), extendedTooltip=LocalizedStrings.getText(resourceBundle, "extended.tooltip"),
-		categoryData=LocalizedStrings.getText(resourceBundle, "category.data");
+	public final static String normalTooltip=LocalizedStrings.getString(resourceBundle, "normal.tooltip"),
+		crChart=LocalizedStrings.getString(resourceBundle, "cr.chart"), extendedTooltip=LocalizedStrings.getString(resourceBundle, "extended.tooltip"),
+		categoryData=LocalizedStrings.getString(resourceBundle, "category.data");
 
 	/**
 	* 
@@ -205,12 +205,12 @@ public class ReportUtils extends ReportHtmlHelper {
 	public static final int chartWidth = 125, rowHeight = 40, noPosition = -2;
  // the position when the result was not found
 
-	public final static String keywordsModifyLabel=LocalizedStrings.getText(resourceBundle, "keywords.modify.lbl"),
-	keywordCategory=LocalizedStrings.getText(resourceBundle, "keyword.category"),
-			competitionLabel=LocalizedStrings.getText(resourceBundle, "googleimport.competition");
+	public final static String keywordsModifyLabel=LocalizedStrings.getString(resourceBundle, "keywords.modify.lbl"),
+	keywordCategory=LocalizedStrings.getString(resourceBundle, "keyword.category"),
+			competitionLabel=LocalizedStrings.getString(resourceBundle, "googleimport.competition");
 
-	public static final String crSe = LocalizedStrings.getText(resourceBundle, "cr.se"), urlLabel=LocalizedStrings.getText(resourceBundle, "cr.url"),
-	crPos = LocalizedStrings.getText(resourceBundle, "cr.pos");
+	public static final String crSe = LocalizedStrings.getString(resourceBundle, "cr.se"), urlLabel=LocalizedStrings.getString(resourceBundle, "cr.url"),
+	crPos = LocalizedStrings.getString(resourceBundle, "cr.pos");
 	private static DateComparePanel.DescendingComparator sharedDialog;
 	private static SimpleDateFormat dateFormat;
 	
@@ -273,26 +273,26 @@ public class ReportUtils extends ReportHtmlHelper {
 	public static final int[] extraColumnIndexes = new int[] {8, 9};
 
 	public final static String[] reportTitles = new String[] {
-				LocalizedStrings.getText(Application.getResourceBundle(), "report1.title"),
-				LocalizedStrings.getText(Application.getResourceBundle(), "report2.title"),
-				LocalizedStrings.getText(Application.getResourceBundle(), "report4.title"),
-				LocalizedStrings.getText(Application.getResourceBundle(), "report.se.rank"),
-				LocalizedStrings.getText(Application.getResourceBundle(), "report.query.rank"),
-				LocalizedStrings.getText(Application.getResourceBundle(), "report.visibility"),
-				LocalizedStrings.getText(Application.getResourceBundle(), "reports.competition.name") };
+				LocalizedStrings.getString(Application.getResourceBundle(), "report1.title"),
+				LocalizedStrings.getString(Application.getResourceBundle(), "report2.title"),
+				LocalizedStrings.getString(Application.getResourceBundle(), "report4.title"),
+				LocalizedStrings.getString(Application.getResourceBundle(), "report.se.rank"),
+				LocalizedStrings.getString(Application.getResourceBundle(), "report.query.rank"),
+				LocalizedStrings.getString(Application.getResourceBundle(), "report.visibility"),
+				LocalizedStrings.getString(Application.getResourceBundle(), "reports.competition.name") };
 
 	public final static String[] exportReportNames = new String[] {
-				LocalizedStrings.getText(resourceBundle, "export.current.rank.report"),
-				LocalizedStrings.getText(resourceBundle, "export.top.sites.report") };
+				LocalizedStrings.getString(resourceBundle, "export.current.rank.report"),
+				LocalizedStrings.getString(resourceBundle, "export.top.sites.report") };
 
 	public final static String[] reportDescriptions = new String[] {
-			LocalizedStrings.getText(Application.getResourceBundle(), "rep.desc1"),
-			LocalizedStrings.getText(Application.getResourceBundle(), "rep.desc2"),
-			LocalizedStrings.getText(Application.getResourceBundle(), "rep.desc3"),
-			LocalizedStrings.getText(Application.getResourceBundle(), "rep.desc4"),
-			LocalizedStrings.getText(Application.getResourceBundle(), "rep.desc5"),
-			LocalizedStrings.getText(Application.getResourceBundle(), "rep.desc6"),
-			LocalizedStrings.getText(Application.getResourceBundle(), "rep.desc7")};
+			LocalizedStrings.getString(Application.getResourceBundle(), "rep.desc1"),
+			LocalizedStrings.getString(Application.getResourceBundle(), "rep.desc2"),
+			LocalizedStrings.getString(Application.getResourceBundle(), "rep.desc3"),
+			LocalizedStrings.getString(Application.getResourceBundle(), "rep.desc4"),
+			LocalizedStrings.getString(Application.getResourceBundle(), "rep.desc5"),
+			LocalizedStrings.getString(Application.getResourceBundle(), "rep.desc6"),
+			LocalizedStrings.getString(Application.getResourceBundle(), "rep.desc7")};
 
 	public static final int sortAscending = 0, defaultFlag = 1, sortNone = 2;
 
@@ -330,7 +330,7 @@ public class ReportUtils extends ReportHtmlHelper {
 			alignJustify = 3, alignTop = 4, alignBottom = 5;
 
 	public static String getFilterDescription(TriggerReportTemplate report) {
-		return LocalizedStrings.getText(resourceBundle, "report.filter") + ": " + report.describeConditions();
+		return LocalizedStrings.getString(resourceBundle, "report.filter") + ": " + report.describeConditions();
 	}
 
 	/**
@@ -723,15 +723,15 @@ public class ReportUtils extends ReportHtmlHelper {
 		// rank; other types give null, while a null template or column -1 gives an empty string.
 		switch(type){
 		case 0:
-			 return LocalizedStrings.getText(AbstractApplication.getResourceBundle(), CurrentRankReport.getColumnKeyFor(column,isHtml));
+			 return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), CurrentRankReport.getColumnKeyFor(column,isHtml));
 		case 1:
-			 return LocalizedStrings.getText(AbstractApplication.getResourceBundle(), TopSitesReport.getColumnKey(column));
+			 return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), TopSitesReport.getColumnKey(column));
 		case 2:
-			 return LocalizedStrings.getText(AbstractApplication.getResourceBundle(), OverviewRankReport.getLabelKey(column));
+			 return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), OverviewRankReport.getLabelKey(column));
 		case 3:
-			 return LocalizedStrings.getText(AbstractApplication.getResourceBundle(), SERankReport.getColumnKey(column,isHtml));
+			 return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), SERankReport.getColumnKey(column,isHtml));
 		case 4:
-			 return LocalizedStrings.getText(AbstractApplication.getResourceBundle(), KeywordRankReport.getColumnKeyForm(column,isHtml));
+			 return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), KeywordRankReport.getColumnKeyForm(column,isHtml));
 		default:
 			return null;
 		}
@@ -1207,7 +1207,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		// gets the localized title.
 		if (settings.getType() == 2 || settings.getType() == 5)
 		{
-			title = LocalizedStrings.format7(resourceBundle, "report.visibility");
+			title = LocalizedStrings.getString(resourceBundle, "report.visibility");
 		}
 		else
 		{
@@ -1294,7 +1294,7 @@ public class ReportUtils extends ReportHtmlHelper {
 
 		if (settings.getType() == 2 || settings.getType() == 5)
 		{
-			title = LocalizedStrings.format7(resourceBundle, "report.visibility");
+			title = LocalizedStrings.getString(resourceBundle, "report.visibility");
 		}
 		else
 		{
@@ -1350,7 +1350,7 @@ public class ReportUtils extends ReportHtmlHelper {
 
 		if (settings.getType() == 2 || settings.getType() == 5)
 		{
-			title = LocalizedStrings.format7(resourceBundle, "report.visibility");
+			title = LocalizedStrings.getString(resourceBundle, "report.visibility");
 		}
 		else
 		{
@@ -1423,7 +1423,7 @@ public class ReportUtils extends ReportHtmlHelper {
 
 		if (settings.getType() == 2 || settings.getType() == 5)
 		{
-			title = LocalizedStrings.format7(resourceBundle, "report.visibility");
+			title = LocalizedStrings.getString(resourceBundle, "report.visibility");
 		}
 		else
 		{
@@ -1712,7 +1712,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		PdfPTable tbl = new PdfPTable(columns.length);
 		tbl.setWidthPercentage(100);
 		for (String column : columns) {
-			tbl.addCell(createPdfCell(LocalizedStrings.format7(resourceBundle,
+			tbl.addCell(createPdfCell(LocalizedStrings.getString(resourceBundle,
 					column)));
 		}
 
@@ -1748,7 +1748,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		// Integer division, so with 6 columns each field gets 16 and the row uses 96 of 100 units.
 		int fieldWidth = 100 / (columns.length);
 		for (String column : columns) {
-			line0.append(formatPaddedValue(lineWidth, LocalizedStrings.format7(
+			line0.append(formatPaddedValue(lineWidth, LocalizedStrings.getString(
 					resourceBundle, column), fieldWidth, 2));
 
 		}
@@ -1786,7 +1786,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		HSSFCellStyle st;
 		for (iii = 0; iii < columns.length; ++iii) {
 			row.createCell(iii).setCellValue(
-					LocalizedStrings.format7(resourceBundle, columns[iii]));
+					LocalizedStrings.getString(resourceBundle, columns[iii]));
 			// The style returned by the new cell is changed in place, so every cell sharing that
 			// style object receives the same border, alignment and font.
 			st = row.getCell(iii).getCellStyle();
@@ -2289,11 +2289,11 @@ public class ReportUtils extends ReportHtmlHelper {
 		}
 		if (settings.isMultipleDate()) {
 			if (settings.getMultipleDateTemplate() != null) {
-				return LocalizedStrings.format6(
+				return LocalizedStrings.format(
 						AbstractApplication.getResourceBundle(),
 						"report.date.multiple", settings.getMultipleDateTemplate().getLabel());
 			} else {
-				return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+				return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 						"report.date.multiple.notemplate");
 			}
 		}
@@ -2302,7 +2302,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		// A base day of -1 means the last update and is shown as a bracketed label. Note that the
 		// formatted date comes from getDateId rather than baseDay.
 		if (baseDay == -1) {
-			dateName = "[" + LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+			dateName = "[" + LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 					"last.upd") + "]";
 		} else {
 			dateName = AbstractApplication
@@ -2317,7 +2317,7 @@ public class ReportUtils extends ReportHtmlHelper {
 			int prevDay = g_.getPrevDay();
 			if (prevDay == -1) {
 				compareTo = "["
-						+ LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+						+ LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 								"prev.upd") + "]";
 			} else {
 				compareTo = AbstractApplication.GetDateFormatter()
@@ -2327,11 +2327,11 @@ public class ReportUtils extends ReportHtmlHelper {
 		}
 
 		if (compareTo == null) {
-			return LocalizedStrings.format6(AbstractApplication
+			return LocalizedStrings.format(AbstractApplication
 					.getResourceBundle(), "report.date.no.compare.to",
 					dateName);
 		}
-		return LocalizedStrings.format5(AbstractApplication.getResourceBundle(),
+		return LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 				"report.date.compare.to", dateName, compareTo);
 	}
 	
@@ -2342,28 +2342,28 @@ public class ReportUtils extends ReportHtmlHelper {
 	private static String describeTimeRange(ReportTemplate g_) {
 		StringBuffer sb = new StringBuffer();
 		ResourceBundle rb = Application.getResourceBundle();
-		sb.append(LocalizedStrings.format7(rb, "pref.tab.timerange") + ": ");
+		sb.append(LocalizedStrings.getString(rb, "pref.tab.timerange") + ": ");
 		String s = timeRangeLabel(g_.getChartTimeRange());
 		if (s != null) { 
 			sb.append(s); 
 		}
 		else {
-			sb.append(LocalizedStrings.format7(rb, "scheduler.startdate") + ": ");
+			sb.append(LocalizedStrings.getString(rb, "scheduler.startdate") + ": ");
 			LocalizedDateFormats df = Application.GetDateFormatter();
 			int day = g_.getChartStart();
 			if (day != 0) {
 				sb.append(df.formatWithDateFormat((new JulianDay(day)).GetGregorianDate()));
 			}
 			else {
-				sb.append(LocalizedStrings.format7(rb, "backup.beginning"));
+				sb.append(LocalizedStrings.getString(rb, "backup.beginning"));
 			}
 			sb.append(" , ");
-			sb.append(LocalizedStrings.format7(rb, "restore.stop") + ": ");
+			sb.append(LocalizedStrings.getString(rb, "restore.stop") + ": ");
 			if (g_.getChartStop() != 0) {
 				sb.append(df.formatWithDateFormat((new JulianDay(g_.getChartStop())).GetGregorianDate()));
 			}
 			else {
-				sb.append(LocalizedStrings.format7(rb, "backup.today"));
+				sb.append(LocalizedStrings.getString(rb, "backup.today"));
 			}
 		}
 		return sb.toString();
@@ -2372,7 +2372,7 @@ public class ReportUtils extends ReportHtmlHelper {
 	private static String describeValueRange(ReportTemplate g_) {
 		StringBuffer sb = new StringBuffer();
 		ResourceBundle rb = Application.getResourceBundle();
-		sb.append(LocalizedStrings.format7(rb, "maximum.value") + ": ");
+		sb.append(LocalizedStrings.getString(rb, "maximum.value") + ": ");
 		// When the position range has no display label, the explicit minimum and maximum are
 		// printed instead.
 		String s = g_.getDisplayLabel(g_.getChartPosRange());
@@ -2380,10 +2380,10 @@ public class ReportUtils extends ReportHtmlHelper {
 			sb.append(s);
 		}
 		else {
-			sb.append(LocalizedStrings.format7(rb, "min.value") + ": ");
+			sb.append(LocalizedStrings.getString(rb, "min.value") + ": ");
 			sb.append(g_.getChartMin());
 			sb.append(" , ");
-			sb.append(LocalizedStrings.format7(rb, "max.value") + ": ");
+			sb.append(LocalizedStrings.getString(rb, "max.value") + ": ");
 			sb.append(g_.getChartMax());
 			
 		}
@@ -2397,7 +2397,7 @@ public class ReportUtils extends ReportHtmlHelper {
         sb.append(buildStyleHeadHtml());
         sb.append("<body>");
 
-        String text = LocalizedStrings.format6(resourceBundle, "project.not.migrated", pi.GetProjectName());
+        String text = LocalizedStrings.format(resourceBundle, "project.not.migrated", pi.GetProjectName());
         sb.append(text);
         sb.append("</body>");
         sb.append("</html>");
@@ -2418,26 +2418,26 @@ public class ReportUtils extends ReportHtmlHelper {
         buffer.append(buildStyleHeadHtml());
         String styleFont = "font-family:'Verdana'; font-size:14pt; font-weight:normal; " + "color:black; vertical-align:middle; text-align:left;";
         buffer.append("<h1>");
-        buffer.append(LocalizedStrings.format7(resourceBundle, "detailed.info"));
+        buffer.append(LocalizedStrings.getString(resourceBundle, "detailed.info"));
         buffer.append("</h1>");
         buffer.append("<body>");
         buffer.append("<table>");
         buffer.append("<tr><td class=\"style-2\">");
-        buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "project.name") + ":</b> ");
+        buffer.append("<b>" + LocalizedStrings.getString(resourceBundle, "project.name") + ":</b> ");
         buffer.append(projInfo.GetProjectName());
         buffer.append("</td></tr>");
         buffer.append("<tr><td class=\"style-2\">");
-        buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "event.description") + ":</b> ");
+        buffer.append("<b>" + LocalizedStrings.getString(resourceBundle, "event.description") + ":</b> ");
         buffer.append(TextEscaper.escapeHtml(projInfo.GetProjectDescription()));
         buffer.append("</td></tr>");
         buffer.append("<tr><td class=\"style-0\">");
-        buffer.append(wrapInDivPlain(LocalizedStrings.format7(resourceBundle, "input") + ":"));
+        buffer.append(wrapInDivPlain(LocalizedStrings.getString(resourceBundle, "input") + ":"));
         buffer.append("</td></tr>");
         ArrayList queries = projInfo.GetKeywords();
         if(queries != null)
         {
             buffer.append("<tr><td class=\"style-1\">&nbsp;&nbsp;");
-            buffer.append(LocalizedStrings.format7(resourceBundle, "option.active") + "&nbsp;&nbsp;" + LocalizedStrings.format7(resourceBundle, "query.title"));
+            buffer.append(LocalizedStrings.getString(resourceBundle, "option.active") + "&nbsp;&nbsp;" + LocalizedStrings.getString(resourceBundle, "query.title"));
             buffer.append("</td></tr>");
             // Only the first entries are listed; any remainder is summarized as "and more".
             int iterCnt = 0;
@@ -2457,13 +2457,13 @@ public class ReportUtils extends ReportHtmlHelper {
             // Reached only when the cap stopped the loop; an exhausted list leaves hasNext false
             // and adds no summary row.
             if(it.hasNext())
-                buffer.append(buildTableRowColored(styleFont, LocalizedStrings.format7(Application.getResourceBundle(), "and.more"), Color.black));
+                buffer.append(buildTableRowColored(styleFont, LocalizedStrings.getString(Application.getResourceBundle(), "and.more"), Color.black));
         }
         ArrayList inactiveKeywords = projInfo.GetInactiveKeywords();
         if(inactiveKeywords != null)
         {
             buffer.append("<tr><td class=\"style-1\">&nbsp;&nbsp;");
-            buffer.append(LocalizedStrings.format7(resourceBundle, "keywords.inactive"));
+            buffer.append(LocalizedStrings.getString(resourceBundle, "keywords.inactive"));
             buffer.append("</td></tr>");
             int iterCnt = 0;
             Iterator it = AWRProjectInformation.SortKeywords(inactiveKeywords, projInfo.GetPreferences()).iterator();
@@ -2479,13 +2479,13 @@ public class ReportUtils extends ReportHtmlHelper {
             }
 
             if(it.hasNext())
-                buffer.append(buildTableRowColored(styleFont, LocalizedStrings.format7(Application.getResourceBundle(), "and.more"), Color.black));
+                buffer.append(buildTableRowColored(styleFont, LocalizedStrings.getString(Application.getResourceBundle(), "and.more"), Color.black));
         }
         ArrayList searchEngines = projInfo.GetSearchEngines();
         if(searchEngines != null)
         {
             buffer.append("<tr><td class=\"style-1\">&nbsp;&nbsp;");
-            buffer.append(LocalizedStrings.format7(resourceBundle, "option.active") + "&nbsp;&nbsp;" + LocalizedStrings.format7(resourceBundle, "se.title"));
+            buffer.append(LocalizedStrings.getString(resourceBundle, "option.active") + "&nbsp;&nbsp;" + LocalizedStrings.getString(resourceBundle, "se.title"));
             buffer.append("</td></tr>");
             int iterCnt = 0;
             Iterator it = AWRProjectInformation.SortSearchEngines(searchEngines).iterator();
@@ -2498,13 +2498,13 @@ public class ReportUtils extends ReportHtmlHelper {
             }
 
             if(it.hasNext())
-                buffer.append(buildTableRowColored(styleFont, LocalizedStrings.format7(Application.getResourceBundle(), "and.more"), Color.black));
+                buffer.append(buildTableRowColored(styleFont, LocalizedStrings.getString(Application.getResourceBundle(), "and.more"), Color.black));
         }
         ArrayList inactiveSEs = projInfo.GetInactiveSEs();
         if(inactiveSEs != null)
         {
             buffer.append("<tr><td class=\"style-1\">&nbsp;&nbsp;");
-            buffer.append(LocalizedStrings.format7(resourceBundle, "option.inactive") + "&nbsp;&nbsp;" + LocalizedStrings.format7(resourceBundle, "se.title"));
+            buffer.append(LocalizedStrings.getString(resourceBundle, "option.inactive") + "&nbsp;&nbsp;" + LocalizedStrings.getString(resourceBundle, "se.title"));
             buffer.append("</td></tr>");
             int iterCnt = 0;
             Iterator it = AWRProjectInformation.SortSearchEngines(inactiveSEs).iterator();
@@ -2515,13 +2515,13 @@ public class ReportUtils extends ReportHtmlHelper {
             }
 
             if(it.hasNext())
-                buffer.append(buildTableRowColored(styleFont, LocalizedStrings.format7(Application.getResourceBundle(), "and.more"), Color.black));
+                buffer.append(buildTableRowColored(styleFont, LocalizedStrings.getString(Application.getResourceBundle(), "and.more"), Color.black));
         }
         ArrayList domains = projInfo.GetURLs();
         if(domains != null)
         {
             buffer.append("<tr><td class=\"style-1\">&nbsp;&nbsp;");
-            buffer.append(LocalizedStrings.format7(resourceBundle, "url.title"));
+            buffer.append(LocalizedStrings.getString(resourceBundle, "url.title"));
             buffer.append("</td></tr>");
             DomainValue domain;
             for(Iterator it = AWRProjectInformation.SortWebsites(domains, projInfo.GetPreferences()).iterator(); it.hasNext();)
@@ -2543,25 +2543,25 @@ public class ReportUtils extends ReportHtmlHelper {
         }
         HashtableResultSet rs = projInfo.GetPreferences();
         buffer.append("<tr><td class=\"style-0\">");
-        buffer.append(wrapInDivPlain(LocalizedStrings.format7(resourceBundle, "prj.prefs.db")));
+        buffer.append(wrapInDivPlain(LocalizedStrings.getString(resourceBundle, "prj.prefs.db")));
         buffer.append("</td></tr>");
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
         // Each preference falls back to a default when the project has no stored value, e.g. the
         // application's search depth, 20 for time depth, and 3 months for page rank.
         String prefVal = ProjectStorage.getStoredValue("NumberOfResults", rs);
-        buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "pref.tab.srcdepth") + "</b> " + (prefVal != null ? prefVal : Integer.toString(Application.GetSearchDepth())));
+        buffer.append("<b>" + LocalizedStrings.getString(resourceBundle, "pref.tab.srcdepth") + "</b> " + (prefVal != null ? prefVal : Integer.toString(Application.GetSearchDepth())));
         buffer.append("</td></tr>");
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
         prefVal = ProjectStorage.getStoredValue("TopSitesInTimeDepth", rs);
-        buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "top.sites.time.depth") + "</b> " + (prefVal != null ? prefVal : Integer.toString(20)));
+        buffer.append("<b>" + LocalizedStrings.getString(resourceBundle, "top.sites.time.depth") + "</b> " + (prefVal != null ? prefVal : Integer.toString(20)));
         buffer.append("</td></tr>");
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
-        String item = "<b>" + LocalizedStrings.format7(resourceBundle, "get.page.rank") + ":</b>&nbsp;";
+        String item = "<b>" + LocalizedStrings.getString(resourceBundle, "get.page.rank") + ":</b>&nbsp;";
         prefVal = ProjectStorage.getStoredValue("GetPageRankMonths", rs);
         item += prefVal != null ? prefVal : Integer.toString(3);
-        item = item + "&nbsp;" + LocalizedStrings.format7(resourceBundle, "months");
+        item = item + "&nbsp;" + LocalizedStrings.getString(resourceBundle, "months");
         item = item + "&nbsp;";
-        item = item + "<b>" + LocalizedStrings.format7(resourceBundle, "last.upd") + ":</b>&nbsp;";
+        item = item + "<b>" + LocalizedStrings.getString(resourceBundle, "last.upd") + ":</b>&nbsp;";
         prefVal = ProjectStorage.getStoredValue("PageRankLastUpdated", rs);
         // A stored -1 means no update was recorded and is shown as "never"; any other number is
         // read as a Julian day number and formatted as a date.
@@ -2571,12 +2571,12 @@ public class ReportUtils extends ReportHtmlHelper {
             item += "&nbsp;" + AbstractApplication.GetDateFormatter().formatWithDateFormat(rankDate.GetGregorianDate());
         } else
         {
-            item += "&nbsp;" + LocalizedStrings.format7(resourceBundle, "never");
+            item += "&nbsp;" + LocalizedStrings.getString(resourceBundle, "never");
         }
         buffer.append(item);
         buffer.append("</td></tr>");
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
-        item = "<b>" + LocalizedStrings.format7(resourceBundle, "report.location.pref") + ":</b>&nbsp;";
+        item = "<b>" + LocalizedStrings.getString(resourceBundle, "report.location.pref") + ":</b>&nbsp;";
         // Report folder rule: no stored flag gives the global reports path as is; flag true gives the
         // global path plus a subfolder named after the project; any other value uses the project's
         // own folder, defaulting to reports/<project name> under the application folder.
@@ -2618,7 +2618,7 @@ public class ReportUtils extends ReportHtmlHelper {
             // iteration order.
             Collections.sort(genAfterUpdate);
             buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
-            buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "prj.reports.generate.after.update") + ":</b></td></tr>");
+            buffer.append("<b>" + LocalizedStrings.getString(resourceBundle, "prj.reports.generate.after.update") + ":</b></td></tr>");
             // Rows are appended in the loop's update clause; each iteration consumes one name.
             for(Iterator iter = genAfterUpdate.iterator(); iter.hasNext(); buffer.append(buildTableRow("style-2", (String)iter.next(), (Color)null, "&nbsp;&nbsp;&nbsp;")));
         }
@@ -2639,7 +2639,7 @@ public class ReportUtils extends ReportHtmlHelper {
         StringBuffer buffer = new StringBuffer();
         HashtableResultSet rs = projInfo.GetPreferences();
         buffer.append("<tr><td class=\"style-0\">");
-        buffer.append(wrapInDivPlain(LocalizedStrings.format7(resourceBundle, "pref.tab.proxy")));
+        buffer.append(wrapInDivPlain(LocalizedStrings.getString(resourceBundle, "pref.tab.proxy")));
         buffer.append("</td></tr>");
         boolean boolValue = true;
         String prefVal = ProjectStorage.getStoredValue("AbstractProject.kUseGlobalProxy", rs);
@@ -2648,7 +2648,7 @@ public class ReportUtils extends ReportHtmlHelper {
         if(prefVal != null)
             boolValue = Integer.parseInt(prefVal) == 1;
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
-        buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "use.global.proxy") + ": </b> " + yesNo(boolValue));
+        buffer.append("<b>" + LocalizedStrings.getString(resourceBundle, "use.global.proxy") + ": </b> " + yesNo(boolValue));
         buffer.append("<td></tr>");
         if(boolValue)
             return buffer.toString();
@@ -2657,40 +2657,40 @@ public class ReportUtils extends ReportHtmlHelper {
         if(prefVal != null)
             boolValue = Integer.parseInt(prefVal) == 1;
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
-        buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "pref.tab.proxy.use") + ": </b> " + yesNo(boolValue));
+        buffer.append("<b>" + LocalizedStrings.getString(resourceBundle, "pref.tab.proxy.use") + ": </b> " + yesNo(boolValue));
         buffer.append("<td></tr>");
         String stringValue = ProjectStorage.getStoredValue("ProxyServer", rs);
         if(stringValue == null)
             stringValue = "";
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
-        buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "pref.tab.proxy.server") + " </b> " + stringValue);
+        buffer.append("<b>" + LocalizedStrings.getString(resourceBundle, "pref.tab.proxy.server") + " </b> " + stringValue);
         buffer.append("<td></tr>");
         stringValue = ProjectStorage.getStoredValue("ProxyPort", rs);
         // An unset port is shown as 8080.
         if(stringValue == null)
             stringValue = "8080";
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
-        buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "pref.tab.proxy.port") + " </b> " + stringValue);
+        buffer.append("<b>" + LocalizedStrings.getString(resourceBundle, "pref.tab.proxy.port") + " </b> " + stringValue);
         buffer.append("<td></tr>");
         boolValue = false;
         prefVal = ProjectStorage.getStoredValue("UseProxyAuth", rs);
         if(prefVal != null)
             boolValue = Integer.parseInt(prefVal) == 1;
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
-        buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "pref.tab.proxy.useauth") + ": </b> " + yesNo(boolValue));
+        buffer.append("<b>" + LocalizedStrings.getString(resourceBundle, "pref.tab.proxy.useauth") + ": </b> " + yesNo(boolValue));
         buffer.append("<td></tr>");
         stringValue = ProjectStorage.getStoredValue("ProxyUser", rs);
         if(stringValue == null)
             stringValue = "";
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
-        buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "pref.tab.proxy.user") + " </b> " + stringValue);
+        buffer.append("<b>" + LocalizedStrings.getString(resourceBundle, "pref.tab.proxy.user") + " </b> " + stringValue);
         buffer.append("<td></tr>");
         boolValue = false;
         prefVal = ProjectStorage.getStoredValue("ProxyNtlm", rs);
         if(prefVal != null)
             boolValue = Integer.parseInt(prefVal) == 1;
         buffer.append("<tr><td class=\"style-2\">&nbsp;&nbsp;");
-        buffer.append("<b>" + LocalizedStrings.format7(resourceBundle, "ntlm.proxy.auth") + ": </b>" + yesNo(boolValue));
+        buffer.append("<b>" + LocalizedStrings.getString(resourceBundle, "ntlm.proxy.auth") + ": </b>" + yesNo(boolValue));
         buffer.append("<td></tr>");
         return buffer.toString();
     }
@@ -2716,11 +2716,11 @@ public class ReportUtils extends ReportHtmlHelper {
         buffer.append("<body><table><tr><td nowrap><h1>");
         if(report instanceof TriggerReportTemplate)
         {
-            buffer.append(LocalizedStrings.format7(Application.getResourceBundle(), "trigger.summary"));
+            buffer.append(LocalizedStrings.getString(Application.getResourceBundle(), "trigger.summary"));
             buffer.append("</h1>");
-            buffer.append(wrapInDivPlain(LocalizedStrings.format7(Application.getResourceBundle(), "item.enabled") + ": " + (((TriggerReportTemplate)report).getAllProjects() ? LocalizedStrings.format7(resourceBundle, "yes") : LocalizedStrings.format7(resourceBundle, "no"))));
-            buffer.append(wrapInDivPlain(LocalizedStrings.format7(Application.getResourceBundle(), "global.template") + ": " + (report.isTempletizedFlag() ? LocalizedStrings.format7(resourceBundle, "yes") : LocalizedStrings.format7(resourceBundle, "no"))));
-            StringBuffer sbProjects = new StringBuffer(LocalizedStrings.format7(resourceBundle, "trigger.projects") + ": ");
+            buffer.append(wrapInDivPlain(LocalizedStrings.getString(Application.getResourceBundle(), "item.enabled") + ": " + (((TriggerReportTemplate)report).getAllProjects() ? LocalizedStrings.getString(resourceBundle, "yes") : LocalizedStrings.getString(resourceBundle, "no"))));
+            buffer.append(wrapInDivPlain(LocalizedStrings.getString(Application.getResourceBundle(), "global.template") + ": " + (report.isTempletizedFlag() ? LocalizedStrings.getString(resourceBundle, "yes") : LocalizedStrings.getString(resourceBundle, "no"))));
+            StringBuffer sbProjects = new StringBuffer(LocalizedStrings.getString(resourceBundle, "trigger.projects") + ": ");
             // Templetized triggers list all their projects; otherwise the single project name
             // comes from the given project, or from the report when no project is given.
             if(report.isTempletizedFlag())
@@ -2758,20 +2758,20 @@ public class ReportUtils extends ReportHtmlHelper {
                 sbProjects.append(report.getProjectName());
             buffer.append(wrapInDivPlain(sbProjects.toString()));
             buffer.append(triggerConditionsHtml((TriggerReportTemplate)report, project));
-            buffer.append(wrapInH2Plain(LocalizedStrings.format7(Application.getResourceBundle(), "trigger.report.settings")));
+            buffer.append(wrapInH2Plain(LocalizedStrings.getString(Application.getResourceBundle(), "trigger.report.settings")));
         } else
         {
-            buffer.append(LocalizedStrings.format7(Application.getResourceBundle(), "report.summary"));
+            buffer.append(LocalizedStrings.getString(Application.getResourceBundle(), "report.summary"));
             buffer.append("</h1>");
         }
-        buffer.append(wrapInDivPlain(LocalizedStrings.format7(Application.getResourceBundle(), "customreport.customname") + " " + report.buildReportTitle(project)));
-        buffer.append(wrapInDivPlain(LocalizedStrings.format7(Application.getResourceBundle(), "rep.type") + ": " + report.getReportTitle()));
-        buffer.append(wrapInDivPlain(LocalizedStrings.format7(Application.getResourceBundle(), "report.title.lbl") + " " + report.getTitle()));
+        buffer.append(wrapInDivPlain(LocalizedStrings.getString(Application.getResourceBundle(), "customreport.customname") + " " + report.buildReportTitle(project)));
+        buffer.append(wrapInDivPlain(LocalizedStrings.getString(Application.getResourceBundle(), "rep.type") + ": " + report.getReportTitle()));
+        buffer.append(wrapInDivPlain(LocalizedStrings.getString(Application.getResourceBundle(), "report.title.lbl") + " " + report.getTitle()));
         String basePath = report.getBasePath();
         // The base path is shown under the description label only when non-empty, and is
         // HTML-escaped.
         if(basePath != null && basePath.length() > 0)
-            buffer.append(wrapInDivPlain(LocalizedStrings.format7(Application.getResourceBundle(), "event.description") + ": " + TextEscaper.escapeHtml(report.getBasePath())));
+            buffer.append(wrapInDivPlain(LocalizedStrings.getString(Application.getResourceBundle(), "event.description") + ": " + TextEscaper.escapeHtml(report.getBasePath())));
         buffer.append(wrapInDivPlain(describeReportDate(project, report)));
         if(report.isExportReport())
             buffer.append(wrapInDivPlain(describeValueRange(report)));
@@ -2793,7 +2793,7 @@ public class ReportUtils extends ReportHtmlHelper {
     private static String triggerConditionsHtml(TriggerReportTemplate triggerRep, AWRProjectInformation project)
     {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(wrapInH2Plain(LocalizedStrings.format7(resourceBundle, "trigger.conditions.summary")));
+        buffer.append(wrapInH2Plain(LocalizedStrings.getString(resourceBundle, "trigger.conditions.summary")));
         String indent = "&nbsp;&nbsp;";
         ArrayList triggerConditionsTable = triggerRep.getConditions();
         if(triggerConditionsTable != null && triggerConditionsTable.size() > 0)
@@ -2844,8 +2844,8 @@ public class ReportUtils extends ReportHtmlHelper {
         if(settings == null)
             return buffer.toString();
         String indent = "&nbsp;&nbsp;&nbsp;&nbsp;";
-        buffer.append(wrapInH2Plain(LocalizedStrings.format7(resourceBundle, "summary.template.deploy")));
-        buffer.append(yesNoRowHtml(LocalizedStrings.format7(resourceBundle, "open.report"), settings.isOpen(), indent));
+        buffer.append(wrapInH2Plain(LocalizedStrings.getString(resourceBundle, "summary.template.deploy")));
+        buffer.append(yesNoRowHtml(LocalizedStrings.getString(resourceBundle, "open.report"), settings.isOpen(), indent));
         // The generate-after-update rows apply only to non-trigger reports and to triggers that
         // are not templetized.
         if(!(settings instanceof TriggerReportTemplate) || !((TriggerReportTemplate)settings).isTempletizedFlag())
@@ -2853,11 +2853,11 @@ public class ReportUtils extends ReportHtmlHelper {
             // Project id -1 is checked first; the per-project row is added only when that lookup
             // finds nothing.
             boolean genAfterUpdate = ProjectBase.storageContains(-1, settings.getId());
-            buffer.append(yesNoRowHtml(LocalizedStrings.format7(resourceBundle, "global.generate.after.update"), genAfterUpdate, indent));
+            buffer.append(yesNoRowHtml(LocalizedStrings.getString(resourceBundle, "global.generate.after.update"), genAfterUpdate, indent));
             if(!genAfterUpdate)
             {
                 genAfterUpdate = ProjectBase.storageContains(settings.getProjectId(), settings.getId());
-                buffer.append(yesNoRowHtml(LocalizedStrings.format6(resourceBundle, "sel.reps.get.upd.project", settings.getProjectName()), genAfterUpdate, indent));
+                buffer.append(yesNoRowHtml(LocalizedStrings.format(resourceBundle, "sel.reps.get.upd.project", settings.getProjectName()), genAfterUpdate, indent));
             }
         }
         return buffer.toString();
@@ -2874,7 +2874,7 @@ public class ReportUtils extends ReportHtmlHelper {
         buff.append("<b>");
         buff.append(property);
         buff.append(": </b>");
-        buff.append(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), value ? "yes" : "no"));
+        buff.append(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), value ? "yes" : "no"));
         buff.append("</div>");
         return buff.toString();
     }
@@ -2889,15 +2889,15 @@ public class ReportUtils extends ReportHtmlHelper {
 		StringBuffer sb = new StringBuffer();
 
 		// Input
-		sb.append(wrapInH2Plain(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "input")));
+		sb.append(wrapInH2Plain(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "input")));
 
 		if (!(reportTemplate instanceof TriggerReportTemplate)) {
 			sb.append("<div>");
 			sb.append(tab);
 			sb.append("<b>");
-			sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "global") + ": ");
+			sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "global") + ": ");
 			sb.append("</b>");
-			sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(),
+			sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(),
 					reportTemplate.isTempletizedFlag() ? "yes" : "no"));
 			sb.append("</div>");
 
@@ -2905,7 +2905,7 @@ public class ReportUtils extends ReportHtmlHelper {
 				sb.append("<div>");
 				sb.append(tab);
 				sb.append("<b>");
-				sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "extcr.grouping") + ": ");
+				sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "extcr.grouping") + ": ");
 				sb.append("</b>");
 				ReportTemplate reportSettings = (ReportTemplate) reportTemplate;
 				String grouping = null;
@@ -2913,13 +2913,13 @@ public class ReportUtils extends ReportHtmlHelper {
 				// show a label.
 				switch (reportSettings.getOverviewInputType()) {
 				case 0:
-					grouping = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "se.title");
+					grouping = com.evdevel.util.LocalizedStrings.getString(resourceBundle, "se.title");
 					break;
 				case 1:
-					grouping = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "query.title");
+					grouping = com.evdevel.util.LocalizedStrings.getString(resourceBundle, "query.title");
 					break;
 				default:
-					grouping = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "url.title");
+					grouping = com.evdevel.util.LocalizedStrings.getString(resourceBundle, "url.title");
 					break;
 				}
 				sb.append(grouping);
@@ -2929,7 +2929,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		}
 		// search engines
 		ReportTemplate reportSettings = (ReportTemplate) reportTemplate;
-		String smartTitle = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "se.title");
+		String smartTitle = com.evdevel.util.LocalizedStrings.getString(resourceBundle, "se.title");
 		sb.append(tab); // tab
 		sb.append("<b>");
 		sb.append(escapeHtml(smartTitle));
@@ -2961,13 +2961,13 @@ public class ReportUtils extends ReportHtmlHelper {
 				if (it.hasNext()) {
 					seBuffer.append(tab);
 					seBuffer.append(tab);
-					seBuffer.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "and.more"));
+					seBuffer.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "and.more"));
 				}
 			}
 		} else {
 			seBuffer.append(tab);
 			seBuffer.append(tab);
-			seBuffer.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "all.ses"));
+			seBuffer.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "all.ses"));
 			seBuffer.append("<br>");
 		}
 		sb.append("<div>");
@@ -2977,7 +2977,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		// queries
 		line = 0;
 		StringBuffer queriesBuffer = new StringBuffer();
-		String queriesText = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "query.title");
+		String queriesText = com.evdevel.util.LocalizedStrings.getString(resourceBundle, "query.title");
 		sb.append(tab); // tab
 		sb.append("<b>");
 		sb.append(escapeHtml(queriesText));
@@ -3002,13 +3002,13 @@ public class ReportUtils extends ReportHtmlHelper {
 				if (it.hasNext()) {
 					queriesBuffer.append(tab);
 					queriesBuffer.append(tab);
-					queriesBuffer.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "and.more"));
+					queriesBuffer.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "and.more"));
 				}
 			}
 		} else {
 			queriesBuffer.append(tab);
 			queriesBuffer.append(tab);
-			queriesBuffer.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "all.queries"));
+			queriesBuffer.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "all.queries"));
 			queriesBuffer.append("<br>");
 		}
 		sb.append("<div>");
@@ -3020,7 +3020,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		if (reportSettings.getType() != 6) {
 			// urls
 			StringBuffer websitesBuffer = new StringBuffer();
-			String websitesText = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "url.title");
+			String websitesText = com.evdevel.util.LocalizedStrings.getString(resourceBundle, "url.title");
 			sb.append(tab); // tab
 			sb.append("<b>");
 			sb.append(escapeHtml(websitesText));
@@ -3051,7 +3051,7 @@ public class ReportUtils extends ReportHtmlHelper {
 			} else {
 				websitesBuffer.append(tab);
 				websitesBuffer.append(tab);
-				websitesBuffer.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "all.project.urls"));
+				websitesBuffer.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "all.project.urls"));
 				websitesBuffer.append("<br>");
 			}
 
@@ -3075,7 +3075,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		StringBuffer sb = new StringBuffer();
 
 		// search engines
-		String smartTitle = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "se.title");
+		String smartTitle = com.evdevel.util.LocalizedStrings.getString(resourceBundle, "se.title");
 		sb.append(tab); // tab
 		sb.append(escapeHtml(smartTitle));
 		StringBuffer seBuffer = new StringBuffer();
@@ -3100,7 +3100,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		} else {
 			seBuffer.append(tab);
 			seBuffer.append(tab);
-			seBuffer.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "all.ses"));
+			seBuffer.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "all.ses"));
 			seBuffer.append("<br>");
 		}
 		sb.append("<div>");
@@ -3109,7 +3109,7 @@ public class ReportUtils extends ReportHtmlHelper {
 
 		// queries
 		StringBuffer queriesBuffer = new StringBuffer();
-		String queriesText = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "query.title");
+		String queriesText = com.evdevel.util.LocalizedStrings.getString(resourceBundle, "query.title");
 		sb.append(tab); // tab
 		sb.append(escapeHtml(queriesText));
 		if (!condition.GetAllKeys()) {
@@ -3129,7 +3129,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		} else {
 			queriesBuffer.append(tab);
 			queriesBuffer.append(tab);
-			queriesBuffer.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "all.queries"));
+			queriesBuffer.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "all.queries"));
 			queriesBuffer.append("<br>");
 		}
 		sb.append("<div>");
@@ -3138,7 +3138,7 @@ public class ReportUtils extends ReportHtmlHelper {
 
 		// urls
 		StringBuffer websitesBuffer = new StringBuffer();
-		String websitesText = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "url.title");
+		String websitesText = com.evdevel.util.LocalizedStrings.getString(resourceBundle, "url.title");
 		sb.append(tab); // tab
 		sb.append(escapeHtml(websitesText));
 		if (!condition.GetAllURLs()) {
@@ -3179,7 +3179,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		} else {
 			websitesBuffer.append(tab);
 			websitesBuffer.append(tab);
-			websitesBuffer.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "all.project.urls"));
+			websitesBuffer.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "all.project.urls"));
 			websitesBuffer.append("<br>");
 		}
 		sb.append("<div>");
@@ -3197,7 +3197,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		StringBuffer sb = new StringBuffer();
 		ResourceBundle res = Application.getResourceBundle();
 		String tab = "&nbsp;&nbsp;&nbsp;&nbsp;";
-		sb.append(wrapInH2Plain(com.evdevel.util.LocalizedStrings.format7(res, "output")));
+		sb.append(wrapInH2Plain(com.evdevel.util.LocalizedStrings.getString(res, "output")));
 		sb.append(buildReportFormatHtml(reportSettings, tab));
 		sb.append(buildSelectedColumnsSection(reportSettings, tab));
 		sb.append(buildFilterSection(reportSettings, tab));
@@ -3217,11 +3217,11 @@ public class ReportUtils extends ReportHtmlHelper {
 		sb.append("<br>");
 		sb.append(tab);
 		sb.append("<b>");
-		sb.append(com.evdevel.util.LocalizedStrings.format7(res, "export.report.exec.command") + ": ");
+		sb.append(com.evdevel.util.LocalizedStrings.getString(res, "export.report.exec.command") + ": ");
 		sb.append("</b>");
 		sb.append("&nbsp;&nbsp;");
-		sb.append(reportSettings.isUseCommand() ? com.evdevel.util.LocalizedStrings.format7(resourceBundle, "yes")
-				: com.evdevel.util.LocalizedStrings.format7(resourceBundle, "no"));
+		sb.append(reportSettings.isUseCommand() ? com.evdevel.util.LocalizedStrings.getString(resourceBundle, "yes")
+				: com.evdevel.util.LocalizedStrings.getString(resourceBundle, "no"));
 		sb.append("<br>");
 		return sb.toString();
 	}
@@ -3232,7 +3232,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		sb.append("<br>");
 		sb.append(tab);
 		sb.append("<b>");
-		sb.append(com.evdevel.util.LocalizedStrings.format7(res, "export.rank.exec.command.summary") + ": ");
+		sb.append(com.evdevel.util.LocalizedStrings.getString(res, "export.rank.exec.command.summary") + ": ");
 		sb.append("</b>");
 		sb.append("<br>");
 		sb.append(tab);
@@ -3248,7 +3248,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		sb.append("<br>");
 		sb.append(tab); // tab
 		sb.append("<b>");
-		sb.append(com.evdevel.util.LocalizedStrings.format7(res, "pref.report.csv.separator") + ": ");
+		sb.append(com.evdevel.util.LocalizedStrings.getString(res, "pref.report.csv.separator") + ": ");
 		sb.append("</b>");
 		sb.append("&nbsp;&nbsp;");
 		sb.append(reportSettings.getCsvSeparator());
@@ -3262,7 +3262,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		sb.append("<br>");
 		sb.append(tab); // tab
 		sb.append("<b>");
-		sb.append(com.evdevel.util.LocalizedStrings.format7(res, "export.rank.selected.columns") + ":");
+		sb.append(com.evdevel.util.LocalizedStrings.getString(res, "export.rank.selected.columns") + ":");
 		sb.append("</b>");
 		int[] indexes = reportSettings.getExportSelectedColumns();
 		String[] tabNames = ExportRankReport.columnTitles;
@@ -3288,7 +3288,7 @@ public class ReportUtils extends ReportHtmlHelper {
 		String tab = "&nbsp;&nbsp;&nbsp;&nbsp;";
 		StringBuffer sb = new StringBuffer();
 
-		sb.append(wrapInH2Plain(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "output")));
+		sb.append(wrapInH2Plain(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "output")));
 
 		sb.append(buildReportFormatHtml(og, tab));
 		
@@ -3329,54 +3329,54 @@ public class ReportUtils extends ReportHtmlHelper {
 		sb.append("<div>");
 		sb.append(tab);
 		sb.append("<b>");
-		sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "cr.chart") + ": ");
+		sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "cr.chart") + ": ");
 		sb.append("</b>");
 		// With charts off only "no" is shown and the div is closed there, skipping the chart
 		// options.
 		if (!og.isCharts()) {
-			sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "no"));
+			sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "no"));
 			return sb.toString();
 		}
-		sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "yes"));
+		sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "yes"));
 		sb.append("<br>");
 		sb.append(tab);
 		sb.append(tab);
-		sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "pref.tab.timerange")
+		sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "pref.tab.timerange")
 				+ ": ");
 		sb.append(timeRangeLabel(og.getChartTimeRange()));
 		sb.append("<br>");
 		sb.append(tab);
 		sb.append(tab);
 		sb.append(
-				com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "maximum.value") + ": ");
+				com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "maximum.value") + ": ");
 		sb.append(og.getDisplayLabel(og.getChartPosRange()));
 		sb.append("<br>");
 		sb.append(tab);
 		sb.append(tab);
-		sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "show.legend") + ": ");
+		sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "show.legend") + ": ");
 		if (og.isLegend()) {
-			sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "yes"));
+			sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "yes"));
 		} else {
-			sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "no"));
+			sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "no"));
 		}
 		sb.append("<br>");
 		sb.append(tab);
 		sb.append(tab);
 		sb.append(
-				com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "show.only.charts") + ": ");
+				com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "show.only.charts") + ": ");
 		if (((ReportTemplate) og).isHideData()) {
-			sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "yes"));
+			sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "yes"));
 		} else {
-			sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "no"));
+			sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "no"));
 		}
 		sb.append("<br>");
 		sb.append(tab);
 		sb.append(tab);
-		sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "show.legend") + ": ");
+		sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "show.legend") + ": ");
 		if (((ReportTemplate) og).isShowLegend()) {
-			sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "yes"));
+			sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "yes"));
 		} else {
-			sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "no"));
+			sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "no"));
 		}
 		sb.append("</div>");
 		return sb.toString();
@@ -3393,10 +3393,10 @@ public class ReportUtils extends ReportHtmlHelper {
 		sb.append("<div>");
 		sb.append(tab);
 		sb.append("<b>");
-		sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "report.filter"));
+		sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "report.filter"));
 		sb.append("</b>");
 		sb.append("<br>");
-		String filterByText = com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "filter.by");
+		String filterByText = com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "filter.by");
 		sb.append(tab); // tab
 		sb.append(tab);
 		sb.append(filterByText);
@@ -3407,7 +3407,7 @@ public class ReportUtils extends ReportHtmlHelper {
 			sb.append("<br>");
 			sb.append(tab); // tab
 			sb.append(tab);
-			sb.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "report.data.highlight"));
+			sb.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "report.data.highlight"));
 			sb.append(":");
 			sb.append(FilterCombo.GetText(((ReportTemplate) og).getHighlightFilter()));
 		}
@@ -3421,26 +3421,26 @@ public class ReportUtils extends ReportHtmlHelper {
 		sb.append("<div>");
 		sb.append(tab);
 		sb.append("<b>");
-		sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "sort.ref.tip"));
+		sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "sort.ref.tip"));
 		sb.append("</b>");
 		sb.append("<br>");
 		sb.append(tab); // tab
 		sb.append(tab);
-		sb.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "se.title") + ":");
-		sb.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, ((ReportTemplate) og).getSeSortName()));
+		sb.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "se.title") + ":");
+		sb.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, ((ReportTemplate) og).getSeSortName()));
 		sb.append("<br>");
 		sb.append(tab); // tab
 		sb.append(tab);
-		sb.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "query.title") + ":");
-		sb.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, ((ReportTemplate) og).getQuerySortName()));
+		sb.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "query.title") + ":");
+		sb.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, ((ReportTemplate) og).getQuerySortName()));
 		sb.append("<br>");
 		int ogType = ((ReportTemplate) og).getType();
 		// The URL sort is shown only for types other than 0, 1 and 6.
 		if (ogType != 0 && ogType != 1 && ogType != 6) {
 			sb.append(tab); // tab
 			sb.append(tab);
-			sb.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "url.title") + ":");
-			sb.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, ((ReportTemplate) og).getUrlSortName()));
+			sb.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "url.title") + ":");
+			sb.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, ((ReportTemplate) og).getUrlSortName()));
 			sb.append("<br>");
 		}
 		sb.append("</div>");
@@ -3448,11 +3448,11 @@ public class ReportUtils extends ReportHtmlHelper {
 		sb.append("<div>");
 		sb.append(tab);
 		sb.append("<b>");
-		sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "order.by"));
+		sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "order.by"));
 		sb.append("</b>");
 		sb.append("<br>");
 		// The sort column name is used as a resource key, so it must exist in the bundle.
-		String orderBy = com.evdevel.util.LocalizedStrings.format7(resourceBundle, ((ReportTemplate) og).getSortColumnName());
+		String orderBy = com.evdevel.util.LocalizedStrings.getString(resourceBundle, ((ReportTemplate) og).getSortColumnName());
 		String orderByText = orderBy;
 		sb.append(tab); // tab
 		sb.append(tab);
@@ -3469,15 +3469,15 @@ public class ReportUtils extends ReportHtmlHelper {
 			sb.append("<div>");
 			sb.append(tab);
 			sb.append("<b>");
-			sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(),
+			sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(),
 					"currentrank.selectcolumns.check"));
 			sb.append("</b>");
 			sb.append(" :");
 
 			if (((ReportTemplate) og).isShowAllColumns()) {
-				sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "yes"));
+				sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "yes"));
 			} else {
-				sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "no"));
+				sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "no"));
 				int[] indexes = ((ReportTemplate) og).getSelectedColumns();
 				for (int i = 0; i < indexes.length; i++) {
 					// Columns with no header are left out instead of printed as empty lines.
@@ -3502,21 +3502,21 @@ public class ReportUtils extends ReportHtmlHelper {
 		sb.append(tab);
 		sb.append("<b>");
 		sb.append(
-				com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "show.legend") + ": ");
+				com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "show.legend") + ": ");
 		sb.append("</b>");
 		sb.append(
-				com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), og.isShowLegend() ? "yes" : "no"));
+				com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), og.isShowLegend() ? "yes" : "no"));
 		sb.append("</div>");
 		// The per-page legend option is shown only when the extension is 0.
 		if (((ReportTemplate) og).getExtension() == 0) {
 			sb.append("<div>");
 			sb.append(tab);
 			sb.append("<b>");
-			sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "show.legend")
-					+ " " + com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "show.legend.each.page")
+			sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "show.legend")
+					+ " " + com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "show.legend.each.page")
 					+ ": ");
 			sb.append("</b>");
-			sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(),
+			sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(),
 					og.isShowLegendOnEachPage() ? "yes" : "no"));
 			sb.append("</div>");
 		}
@@ -3529,11 +3529,11 @@ public class ReportUtils extends ReportHtmlHelper {
 		sb.append("<div>");
 		sb.append(tab); // tab
 		sb.append("<b>");
-		sb.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "pref.tab.reportcolor")
+		sb.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "pref.tab.reportcolor")
 				+ ": ");
 		sb.append("</b>");
 		sb.append(
-				com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), og.isColor() ? "yes" : "no"));
+				com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), og.isColor() ? "yes" : "no"));
 		sb.append("</div>");
 		return sb.toString();
 	}
@@ -3544,10 +3544,10 @@ public class ReportUtils extends ReportHtmlHelper {
       retVal.append("<div>"); // NON-NLS
       retVal.append(divTags);
       retVal.append("<b>");  // NON-NLS
-      retVal.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "custom.report.nores") + ": ");  // NON-NLS
+      retVal.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "custom.report.nores") + ": ");  // NON-NLS
       retVal.append("</b>"); // NON-NLS
 
-      retVal.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), template.isNoResults() ? "yes" : "no"));   // NON-NLS
+      retVal.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), template.isNoResults() ? "yes" : "no"));   // NON-NLS
 
       retVal.append("</div>"); // NON-NLS
 
@@ -3560,20 +3560,20 @@ public class ReportUtils extends ReportHtmlHelper {
       retVal.append("<div>"); // NON-NLS
       retVal.append(divTags);
       retVal.append("<b>");  // NON-NLS
-      retVal.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "insert.visibility") + ": ");  // NON-NLS
+      retVal.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "insert.visibility") + ": ");  // NON-NLS
       retVal.append("</b>"); // NON-NLS
 
-      retVal.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), ((ReportTemplate) template).isVisibility() ? "yes" : "no"));   // NON-NLS
+      retVal.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), ((ReportTemplate) template).isVisibility() ? "yes" : "no"));   // NON-NLS
 
       retVal.append("</div>"); // NON-NLS
 
       retVal.append("<div>"); // NON-NLS
       retVal.append(divTags);
       retVal.append("<b>");  // NON-NLS
-      retVal.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "overview.one.table") + ": ");  // NON-NLS
+      retVal.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "overview.one.table") + ": ");  // NON-NLS
       retVal.append("</b>"); // NON-NLS
 
-      retVal.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), ((ReportTemplate) template).isOverviewOneTable() ? "yes" : "no"));   // NON-NLS
+      retVal.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), ((ReportTemplate) template).isOverviewOneTable() ? "yes" : "no"));   // NON-NLS
 
       retVal.append("</div>"); // NON-NLS
 
@@ -3585,10 +3585,10 @@ public class ReportUtils extends ReportHtmlHelper {
          retVal.append("<div>"); // NON-NLS
          retVal.append(divTags);
          retVal.append("<b>");  // NON-NLS
-         retVal.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), "overview.page.break") + ": ");  // NON-NLS
+         retVal.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), "overview.page.break") + ": ");  // NON-NLS
          retVal.append("</b>"); // NON-NLS
 
-         retVal.append(com.evdevel.util.LocalizedStrings.format7(Application.getResourceBundle(), ((ReportTemplate) template).isInsertPageBreak() ? "yes" : "no"));   // NON-NLS
+         retVal.append(com.evdevel.util.LocalizedStrings.getString(Application.getResourceBundle(), ((ReportTemplate) template).isInsertPageBreak() ? "yes" : "no"));   // NON-NLS
 
          retVal.append("</div>"); // NON-NLS
 
@@ -3634,7 +3634,7 @@ public class ReportUtils extends ReportHtmlHelper {
          return;
 
       if (Application.ShowUI() && !confirmSendEmail(template,
-                      com.evdevel.util.LocalizedStrings.format7(resourceBundle, "send.report.to.quest")))
+                      com.evdevel.util.LocalizedStrings.getString(resourceBundle, "send.report.to.quest")))
          return;
 
       // Only an extension-2 report that was produced from a template file, generated successfully
@@ -3670,7 +3670,7 @@ public class ReportUtils extends ReportHtmlHelper {
 
       if (template != null)
       {
-         String msg = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "report.nodata");
+         String msg = com.evdevel.util.LocalizedStrings.getString(resourceBundle, "report.nodata");
          buf.append("		<message>"); // NON-NLS
 
          if (msg.lastIndexOf(':') != -1)
@@ -3769,7 +3769,7 @@ public class ReportUtils extends ReportHtmlHelper {
 
       if (template != null)
       {
-         String msg = com.evdevel.util.LocalizedStrings.format7(resourceBundle, "report.nodata");
+         String msg = com.evdevel.util.LocalizedStrings.getString(resourceBundle, "report.nodata");
 
          if (msg.lastIndexOf(':') != -1)
             buf.append(msg.substring(0, msg.lastIndexOf(':') + 1));
@@ -3779,25 +3779,25 @@ public class ReportUtils extends ReportHtmlHelper {
          buf.append(lineEnd);
 
          if (!boldText)
-            buf.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "filter.label"));// NON-NLS
+            buf.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "filter.label"));// NON-NLS
          else
-            buf.append("<B>").append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "filter.label")).append("</B>");// NON-NLS
+            buf.append("<B>").append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "filter.label")).append("</B>");// NON-NLS
 
          buf.append(" ").append(template.getFilterName());// NON-NLS
          buf.append(lineEnd);
 
          if (!boldText)
-            buf.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "se.title")).append(": ");// NON-NLS
+            buf.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "se.title")).append(": ");// NON-NLS
          else
-            buf.append("<B>").append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "se.title")).append(": ").append("</B>");// NON-NLS
+            buf.append("<B>").append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "se.title")).append(": ").append("</B>");// NON-NLS
          buf.append(lineEnd);
          buf.append(joinWithDecorations(template.getAllVisibleJoined(), ", ", lineEnd, tab));// NON-NLS
          buf.append(lineEnd);
 
          if (!boldText)
-            buf.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "query.title")).append(": ");// NON-NLS
+            buf.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "query.title")).append(": ");// NON-NLS
          else
-            buf.append("<B>").append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "query.title")).append(": ").append("</B>");// NON-NLS
+            buf.append("<B>").append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "query.title")).append(": ").append("</B>");// NON-NLS
          buf.append(lineEnd);
          buf.append(joinWithDecorations(template.getAllUrlsJoined(), ", ", lineEnd, tab));// NON-NLS
 
@@ -3806,9 +3806,9 @@ public class ReportUtils extends ReportHtmlHelper {
          {
             buf.append(lineEnd);
             if (!boldText)
-               buf.append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "url.title")).append(": ");// NON-NLS
+               buf.append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "url.title")).append(": ");// NON-NLS
             else
-               buf.append("<B>").append(com.evdevel.util.LocalizedStrings.format7(resourceBundle, "url.title")).append(": ").append("</B>");// NON-NLS
+               buf.append("<B>").append(com.evdevel.util.LocalizedStrings.getString(resourceBundle, "url.title")).append(": ").append("</B>");// NON-NLS
             buf.append(lineEnd);
             buf.append(joinWithDecorations(template.getSelectedSeNames(), ", ", lineEnd, tab));// NON-NLS
          }
@@ -4975,7 +4975,7 @@ public class ReportUtils extends ReportHtmlHelper {
     public static void logNoDataReport( Project project, ReportTemplate reportSettings ) {
         // The no-data message of the reports: report date, compared date, filter, and the
         // selected items, one name per line.
-        String info = LocalizedStrings.format3(
+        String info = LocalizedStrings.format(
             ReportHtmlHelper.resourceBundle,
             "report.nodata",
             reportSettings.getDateString(),
@@ -4988,7 +4988,7 @@ public class ReportUtils extends ReportHtmlHelper {
         UserLogger logger = UserLogger.forProject( project.getProjectName() );
         // With no logger for the project the warning is silently skipped.
         if ( logger != null ) {
-            logger.logEvent( 1, 5, LocalizedStrings.format5(
+            logger.logEvent( 1, 5, LocalizedStrings.format(
                 ReportHtmlHelper.resourceBundle, "event.report.warn", reportSettings.getTemplateName(),
                 info ) );
         }

@@ -27,7 +27,7 @@ import java.util.Iterator;
  */
 public class TriggerReportTemplate extends ReportTemplate
 {
-    public static final String TRIGGER_TITLE = LocalizedStrings.format7(Application.getResourceBundle(), "trigger.title");
+    public static final String TRIGGER_TITLE = LocalizedStrings.getString(Application.getResourceBundle(), "trigger.title");
 
     private int index = -1;
 

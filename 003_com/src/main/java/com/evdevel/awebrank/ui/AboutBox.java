@@ -129,7 +129,7 @@ public class AboutBox
 					"awrse_new.jar", "awrse.jar");
 			if (toolsUpdateURL != null)
 				sb.append(" "
-						+ LocalizedStrings.formatString(resourceBundle, "search.engines.update", toolsUpdateURL));
+						+ LocalizedStrings.format(resourceBundle, "search.engines.update", toolsUpdateURL));
 		}
 		if (notice != null)
 		{

@@ -506,7 +506,7 @@ public abstract class AbstractKeywordSuggestTool
 		stopAction.setEnabled(false);
 		reloadAction.setEnabled(true);
 		progressBar.setVisible(false);
-		statusLabel.setText(LocalizedStrings.get(bundle, "import.wpg.confirm.ok.but"));
+		statusLabel.setText(LocalizedStrings.format(bundle, "import.wpg.confirm.ok.but"));
 	} //onLoadComplete()
 
 	/**
@@ -752,7 +752,7 @@ public abstract class AbstractKeywordSuggestTool
 
 		headerPanel.add(actionsPanel, BorderLayout.EAST);
 		
-		JLabel MyLabel = new JLabel(LocalizedStrings.get(bundle,"suggested.keywords"));
+		JLabel MyLabel = new JLabel(LocalizedStrings.format(bundle,"suggested.keywords"));
 		styleHeaderLabel(MyLabel);
 		headerPanel.add(MyLabel, BorderLayout.CENTER);
 		
@@ -781,7 +781,7 @@ public abstract class AbstractKeywordSuggestTool
 		JPanel headerPanel = new JPanel(new BorderLayout());
 
 		headerPanel.add(actionsPanel, BorderLayout.EAST);
-		JLabel MyLabel = new JLabel(LocalizedStrings.get(bundle,"collected.keywords"));
+		JLabel MyLabel = new JLabel(LocalizedStrings.format(bundle,"collected.keywords"));
 		styleHeaderLabel(MyLabel);
 
 		headerPanel.add(MyLabel, BorderLayout.CENTER);
@@ -795,7 +795,7 @@ public abstract class AbstractKeywordSuggestTool
 	{
 		JPanel statusPanel = new JPanel(new BorderLayout());
 		statusPanel.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
-		statusLabel = new JLabel(LocalizedStrings.get(bundle, "import.wpg.confirm.ok.but"));
+		statusLabel = new JLabel(LocalizedStrings.format(bundle, "import.wpg.confirm.ok.but"));
 		progressBar = new JProgressBar();
 		progressBar.setIndeterminate(true);
 		statusPanel.add(statusLabel, BorderLayout.CENTER);
@@ -849,7 +849,7 @@ public abstract class AbstractKeywordSuggestTool
 		navigationGBC.insets = new Insets(3, 5, 3, 5);
 		navigationGBC.gridx = 0;
 		navigationGBC.gridy = 0;
-		JLabel selSource = new JLabel(LocalizedStrings.get(AbstractApplication.getResourceBundle(), "sel.kw.suggest.tool"));
+		JLabel selSource = new JLabel(LocalizedStrings.format(AbstractApplication.getResourceBundle(), "sel.kw.suggest.tool"));
 		styleHeaderLabel(selSource);
 		innerPanel.add(selSource, navigationGBC);
 		navigationGBC.gridx++;
@@ -930,8 +930,8 @@ public abstract class AbstractKeywordSuggestTool
 	 */
 	private void removeSelectedKeywords()
 	{
-		if(JOptionPane.showConfirmDialog(null, LocalizedStrings.get(bundle, "remove.keywords.warning"),
-			LocalizedStrings.get(bundle, "warning"), 0) != JOptionPane.YES_OPTION)
+		if(JOptionPane.showConfirmDialog(null, LocalizedStrings.format(bundle, "remove.keywords.warning"),
+			LocalizedStrings.format(bundle, "warning"), 0) != JOptionPane.YES_OPTION)
 			return;
 
 		int[] selectedRows = collectedTable.getSelectedRows();
@@ -1224,8 +1224,8 @@ public abstract class AbstractKeywordSuggestTool
 			java.net.URL url = ClassLoader
 					.getSystemResource("com/evdevel/ui/images/extract-keywords.png");
 			putValue(SMALL_ICON, new ImageIcon(url));
-			putValue(NAME, LocalizedStrings.get(bundle, "extract.sel.keywords"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.get(bundle, "extract.sel.keywords"));
+			putValue(NAME, LocalizedStrings.format(bundle, "extract.sel.keywords"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.format(bundle, "extract.sel.keywords"));
 		} //constructor
 
 		public void actionPerformed(ActionEvent e)
@@ -1242,8 +1242,8 @@ public abstract class AbstractKeywordSuggestTool
 			java.net.URL url = ClassLoader
 					.getSystemResource("com/evdevel/ui/images/extract-keywords.png");
 			putValue(SMALL_ICON, new ImageIcon(url));
-			putValue(NAME, LocalizedStrings.get(bundle, "extract.keywords.stripped"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.get(bundle, "extract.keywords.stripped.tooltip"));
+			putValue(NAME, LocalizedStrings.format(bundle, "extract.keywords.stripped"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.format(bundle, "extract.keywords.stripped.tooltip"));
 		} //constructor
 
 		public void actionPerformed(ActionEvent e)
@@ -1260,8 +1260,8 @@ public abstract class AbstractKeywordSuggestTool
 			java.net.URL url = ClassLoader
 					.getSystemResource("com/evdevel/ui/images/extract-keywords.png");
 			putValue(SMALL_ICON, new ImageIcon(url));
-			putValue(NAME, LocalizedStrings.get(bundle, "extract.keywords"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.get(bundle, "extract.keywords"));
+			putValue(NAME, LocalizedStrings.format(bundle, "extract.keywords"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.format(bundle, "extract.keywords"));
 		} //constructor
 
 		public void actionPerformed(ActionEvent e)
@@ -1612,7 +1612,7 @@ public abstract class AbstractKeywordSuggestTool
 		public String getColumnName(int col)
 		{
 			// Column names are bundle keys, resolved each time the header asks for them.
-			return LocalizedStrings.get(bundle, kColumnNames[col]);
+			return LocalizedStrings.format(bundle, kColumnNames[col]);
 		}
 
 		public Object getValueAt(int rowIndex, int colIndex)
@@ -1638,8 +1638,8 @@ public abstract class AbstractKeywordSuggestTool
 		{
 			java.net.URL url = ClassLoader.getSystemResource("com/evdevel/ui/images/deselect.png");
 			putValue(SMALL_ICON, new ImageIcon(url));
-			putValue(NAME, LocalizedStrings.get(bundle, "button.remove"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.get(bundle, "button.remove"));
+			putValue(NAME, LocalizedStrings.format(bundle, "button.remove"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.format(bundle, "button.remove"));
 			
 			setEnabled(false);
 		} //constructor
@@ -1659,8 +1659,8 @@ public abstract class AbstractKeywordSuggestTool
 		{
 			java.net.URL url = ClassLoader.getSystemResource("com/evdevel/ui/images/deselectall.png");
 			putValue(SMALL_ICON, new ImageIcon(url));
-			putValue(NAME, LocalizedStrings.get(bundle, "remove.all"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.get(bundle, "remove.all"));
+			putValue(NAME, LocalizedStrings.format(bundle, "remove.all"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.format(bundle, "remove.all"));
 			setEnabled(false);
 		} //constructor
 
@@ -1669,8 +1669,8 @@ public abstract class AbstractKeywordSuggestTool
 			if(!isEnabled())
 				return;
 			
-			if(JOptionPane.showConfirmDialog(null, LocalizedStrings.get(bundle, "remove.keywords.warning1"),
-				LocalizedStrings.get(bundle, "warning"), 0) != JOptionPane.YES_OPTION)
+			if(JOptionPane.showConfirmDialog(null, LocalizedStrings.format(bundle, "remove.keywords.warning1"),
+				LocalizedStrings.format(bundle, "warning"), 0) != JOptionPane.YES_OPTION)
 				return;
 
 			// Clears the whole collection, including keywords that are not in the current
@@ -1690,8 +1690,8 @@ public abstract class AbstractKeywordSuggestTool
 		{
 			java.net.URL url = ClassLoader.getSystemResource("com/evdevel/ui/images/deselectall.png");
 			putValue(SMALL_ICON, new ImageIcon(url));
-			putValue(NAME, LocalizedStrings.get(bundle, "sel.none"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.get(bundle, "sel.none"));
+			putValue(NAME, LocalizedStrings.format(bundle, "sel.none"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.format(bundle, "sel.none"));
 			setEnabled(false);
 		} //constructor
 
@@ -1728,8 +1728,8 @@ public abstract class AbstractKeywordSuggestTool
 		{
 			java.net.URL url = ClassLoader.getSystemResource("com/evdevel/ui/images/selectall.png");
 			putValue(SMALL_ICON, new ImageIcon(url));
-			putValue(NAME, LocalizedStrings.get(bundle, "sel.all"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.get(bundle, "sel.all"));
+			putValue(NAME, LocalizedStrings.format(bundle, "sel.all"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.format(bundle, "sel.all"));
 			setEnabled(false);
 		} //constructor
 
@@ -1762,8 +1762,8 @@ public abstract class AbstractKeywordSuggestTool
 		{
 			java.net.URL url = ClassLoader.getSystemResource("com/evdevel/ui/images/fwd.png");
 			putValue(SMALL_ICON, new ImageIcon(url));
-			putValue(NAME, LocalizedStrings.get(bundle, "go.forward"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.get(bundle, "go.forward"));
+			putValue(NAME, LocalizedStrings.format(bundle, "go.forward"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.format(bundle, "go.forward"));
 		} //constructor
 
 		public void actionPerformed(ActionEvent e)
@@ -1780,8 +1780,8 @@ public abstract class AbstractKeywordSuggestTool
 		{
 			java.net.URL url = ClassLoader.getSystemResource("com/evdevel/ui/images/back.png");
 			putValue(SMALL_ICON, new ImageIcon(url));
-			putValue(NAME, LocalizedStrings.get(bundle, "go.back"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.get(bundle, "go.back"));
+			putValue(NAME, LocalizedStrings.format(bundle, "go.back"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.format(bundle, "go.back"));
 		} //constructor
 
 		public void actionPerformed(ActionEvent e)
@@ -1798,8 +1798,8 @@ public abstract class AbstractKeywordSuggestTool
 		{
 			java.net.URL url = ClassLoader.getSystemResource("com/evdevel/ui/images/reload.png");
 			putValue(SMALL_ICON, new ImageIcon(url));
-			putValue(NAME, LocalizedStrings.get(bundle, "reload"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.get(bundle, "reload"));
+			putValue(NAME, LocalizedStrings.format(bundle, "reload"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.format(bundle, "reload"));
 			setEnabled(false);
 		} //constructor
 
@@ -1816,8 +1816,8 @@ public abstract class AbstractKeywordSuggestTool
 		{
 			java.net.URL url = ClassLoader.getSystemResource("com/evdevel/ui/images/Stop.png");
 			putValue(SMALL_ICON, new ImageIcon(url));
-			putValue(NAME, LocalizedStrings.get(bundle, "o.t"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.get(bundle, "o.d"));
+			putValue(NAME, LocalizedStrings.format(bundle, "o.t"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.format(bundle, "o.d"));
 			setEnabled(false);
 		} //constructor
 
@@ -1831,7 +1831,7 @@ public abstract class AbstractKeywordSuggestTool
 				goingBack = false;
 			if (goingForward)
 				goingForward = false;
-			statusLabel.setText(LocalizedStrings.get(bundle, "import.wpg.confirm.ok.but"));
+			statusLabel.setText(LocalizedStrings.format(bundle, "import.wpg.confirm.ok.but"));
 			progressBar.setVisible(false);
 		} //actionPerformed()
 
@@ -1841,7 +1841,7 @@ public abstract class AbstractKeywordSuggestTool
 	{
 		public CloseAction()
 		{
-			putValue(NAME, LocalizedStrings.get(AbstractApplication.getResourceBundle(), "button.close"));
+			putValue(NAME, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "button.close"));
 			putValue(SMALL_ICON, UserInterface.GetImageIcon("com/evdevel/ui/images/kws-close.png"));
 		} //constructor()
 
@@ -1857,7 +1857,7 @@ public abstract class AbstractKeywordSuggestTool
 	{
 		public CreateNewProjectWithKeywords()
 		{
-			putValue(NAME, LocalizedStrings.get(AbstractApplication.getResourceBundle(), "kw.suggest.createprj"));
+			putValue(NAME, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "kw.suggest.createprj"));
 			putValue(SMALL_ICON, UserInterface.GetImageIcon("com/evdevel/ui/images/add-prj.png"));
 		} //constructor()
 
@@ -1873,8 +1873,8 @@ public abstract class AbstractKeywordSuggestTool
 			
 			if(!UserInterface.CanCreateNewProject())
 			{
-				JOptionPane.showMessageDialog(getTopPanel().getParent().getParent(), LocalizedStrings.get(AbstractApplication.getResourceBundle(), "kw.suggest.cannot.create"),
-					LocalizedStrings.get(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+				JOptionPane.showMessageDialog(getTopPanel().getParent().getParent(), LocalizedStrings.format(AbstractApplication.getResourceBundle(), "kw.suggest.cannot.create"),
+					LocalizedStrings.format(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 			
@@ -1897,7 +1897,7 @@ public abstract class AbstractKeywordSuggestTool
 	{
 		public AddKeywordsAction()
 		{
-			putValue(NAME, LocalizedStrings.get(AbstractApplication.getResourceBundle(), "kw.suggest.add"));
+			putValue(NAME, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "kw.suggest.add"));
 			putValue(SMALL_ICON, UserInterface.GetImageIcon("com/evdevel/ui/images/add-big.png"));
 		} //constructor()
 

@@ -44,7 +44,7 @@ public class EditProjectSearchEngines extends EscapeDialog
                                     Hashtable selectedSELists,
                                     boolean readonly, int currentTab,int editSEID, ArrayList modifiedSeProps)
     {
-        super(parent, LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"add.se"), true);
+        super(parent, LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"add.se"), true);
 
         mProject = sel;
         mParent = parent;        
@@ -87,9 +87,9 @@ public class EditProjectSearchEngines extends EscapeDialog
             }
         });
         
-        mTabs.addTab(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"se.title"),
+        mTabs.addTab(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"se.title"),
                      mSelectSearchEngines.createMainPanel());        
-        mTabs.addTab(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"se.list"),
+        mTabs.addTab(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"se.list"),
                      mSelectSELists.getPanel());
 
         JPanel pane = (JPanel) this.getContentPane();

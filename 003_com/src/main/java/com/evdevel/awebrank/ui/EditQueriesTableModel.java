@@ -90,7 +90,7 @@ public class EditQueriesTableModel extends AbstractTableModel {
 
     public String getColumnName(int col)
     {
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), kColumnName[col]);
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), kColumnName[col]);
     }
 
     public Class getColumnClass(int col)

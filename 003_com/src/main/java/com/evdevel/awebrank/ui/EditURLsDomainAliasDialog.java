@@ -68,7 +68,7 @@ class EditURLsDomainAliasDialog extends EscapeDialog
     private static final int kCancelAction = -1;
 
     EditURLsDomainAliasDialog(Project Storage, DomainValue selectedDomain, HashMap newPreferences, JDialog parentDialog) {
-        super(parentDialog, LocalizedStrings.format7(mStrBundle,"addurl.title"), true);               
+        super(parentDialog, LocalizedStrings.getString(mStrBundle,"addurl.title"), true);               
         mProject = Storage;
         mSelectedDomain = selectedDomain;  
         mNewPreferences = newPreferences;
@@ -146,8 +146,8 @@ class EditURLsDomainAliasDialog extends EscapeDialog
         mDomainAliasesUIList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);      
         JPanel p5 = new JPanel(new BorderLayout(5, 0));
         mDomainAliasesText = new JTextField();
-        p5.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(Application.getResourceBundle(),"domain.alias")));
-        JButton addB = new JButton(LocalizedStrings.format7(Application.getResourceBundle(),"button.add"));
+        p5.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(Application.getResourceBundle(),"domain.alias")));
+        JButton addB = new JButton(LocalizedStrings.getString(Application.getResourceBundle(),"button.add"));
 
         ActionListener addAction = new ActionListener() {
             
@@ -176,7 +176,7 @@ class EditURLsDomainAliasDialog extends EscapeDialog
         addB.addActionListener(addAction);
         mDomainAliasesText.addActionListener(addAction);
 
-        JButton rmB = new JButton(LocalizedStrings.format7(Application.getResourceBundle(),"button.remove"));
+        JButton rmB = new JButton(LocalizedStrings.getString(Application.getResourceBundle(),"button.remove"));
         rmB.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e)
             {
@@ -191,12 +191,12 @@ class EditURLsDomainAliasDialog extends EscapeDialog
             }
         });    
         
-        importBtn = new JButton(LocalizedStrings.format7(mStrBundle,"button.import"));
+        importBtn = new JButton(LocalizedStrings.getString(mStrBundle,"button.import"));
         ImportAction importAction = new ImportAction();        
         importBtn.addActionListener(importAction);
         
-        JButton okButton = new JButton(LocalizedStrings.format7(Application.getResourceBundle(),"button.ok"));
-        JButton cancelButton = new JButton(LocalizedStrings.format7(Application.getResourceBundle(),"button.cancel"));
+        JButton okButton = new JButton(LocalizedStrings.getString(Application.getResourceBundle(),"button.ok"));
+        JButton cancelButton = new JButton(LocalizedStrings.getString(Application.getResourceBundle(),"button.cancel"));
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e)
             {                
@@ -229,7 +229,7 @@ class EditURLsDomainAliasDialog extends EscapeDialog
         JPanel p6 = new JPanel(new BorderLayout(0, 3));
         p6.add(mDomainAliasesText, BorderLayout.NORTH);
         p6.add(new CustomScrollPane(mDomainAliasesUIList), BorderLayout.CENTER);
-        mForAliasShowDomain = new JCheckBox(LocalizedStrings.format7(mStrBundle,"for.alias.show.domain"));
+        mForAliasShowDomain = new JCheckBox(LocalizedStrings.getString(mStrBundle,"for.alias.show.domain"));
        
         p6.add(mForAliasShowDomain, BorderLayout.SOUTH);
         p5.add(p2, BorderLayout.EAST);
@@ -241,7 +241,7 @@ class EditURLsDomainAliasDialog extends EscapeDialog
     private void ImportFromFile()
     {                     
         JFileChooser fileChooser = new JFileChooser(GetLastExportPath());
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter("TXT " + LocalizedStrings.format7(mStrBundle,"files"),".txt"));
+        fileChooser.addChoosableFileFilter(new ExtensionFileFilter("TXT " + LocalizedStrings.getString(mStrBundle,"files"),".txt"));
         if (fileChooser.showOpenDialog(importBtn) != JFileChooser.APPROVE_OPTION)
             return;
         File exportFile = fileChooser.getSelectedFile();
@@ -271,7 +271,7 @@ class EditURLsDomainAliasDialog extends EscapeDialog
                     JOptionPane.WARNING_MESSAGE);
             }
         } catch (IOException ioe) {
-            AbstractApplication.log2(Level.WARNING, LocalizedStrings.format7(mStrBundle,"file.import.error") + " "
+            AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(mStrBundle,"file.import.error") + " "
                                      + exportFile.getPath(), ioe);            
         } finally {
             if (closeableObject != null) {
@@ -339,8 +339,8 @@ class EditURLsDomainAliasDialog extends EscapeDialog
             int height = importTypeButton.getHeight();
             JPopupMenu importTypePopupMenu = new JPopupMenu();
             
-            JMenuItem menuItem1 = new JMenuItem(LocalizedStrings.format7(mStrBundle,"type.website.aliases.title") + "...");
-            JMenuItem menuItem2 = new JMenuItem(LocalizedStrings.format7(mStrBundle,"keyimport.fromfile"));
+            JMenuItem menuItem1 = new JMenuItem(LocalizedStrings.getString(mStrBundle,"type.website.aliases.title") + "...");
+            JMenuItem menuItem2 = new JMenuItem(LocalizedStrings.getString(mStrBundle,"keyimport.fromfile"));
             importTypePopupMenu.add(menuItem1);
             importTypePopupMenu.add(menuItem2);
             
@@ -365,7 +365,7 @@ class EditURLsDomainAliasDialog extends EscapeDialog
         public TypeAliasesDialog()
         {
             super(mDialog, 
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"type.website.aliases.title"),LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"type.website.aliases.title"),LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                 "type.website.aliases.tip"),true); 
         }
         

@@ -99,7 +99,7 @@ public class FilterCombo extends JCombo {
      * kIconTop) load the image once. It is static and shared by every combo.
      */
     private static HashMap mImageIcons = new HashMap();
-    private static final String kPrevious = LocalizedStrings.format7(mStrBundle, "cr.lpos") + " ";
+    private static final String kPrevious = LocalizedStrings.getString(mStrBundle, "cr.lpos") + " ";
 
     /**
      * Also indexed by filter id (0..38) and must stay aligned with the k constants and with
@@ -107,45 +107,45 @@ public class FilterCombo extends JCombo {
      * kPrevious + the top-20 label.
      */
     private static String []mTexts={
-		LocalizedStrings.format7(mStrBundle, "current.filter.all"),
-		LocalizedStrings.format7(mStrBundle, "kw.analysis.changed"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.ranked"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.notranked"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.up"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.down"),
-		LocalizedStrings.format7(mStrBundle, "kw.analysis.added"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.dropped"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.top10"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.top20"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.top30"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.top40"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.top50"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.top100"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.top20up"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.top20down"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.top20dropped"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.colored"),
-		LocalizedStrings.format7(mStrBundle, "first.place"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.top5"),
-		LocalizedStrings.format7(mStrBundle, "visibility.score"),
-		LocalizedStrings.format7(mStrBundle, "visibility.percent"),
-		LocalizedStrings.format7(mStrBundle, "site.rank"),
-		LocalizedStrings.format7(mStrBundle, "average.site.rank"),
-		kPrevious + LocalizedStrings.format7(mStrBundle, "current.filter.ranked"),
-		kPrevious + LocalizedStrings.format7(mStrBundle, "current.filter.notranked"),
-		kPrevious + LocalizedStrings.format7(mStrBundle, "first.place"),
-		kPrevious + LocalizedStrings.format7(mStrBundle, "current.filter.top5"),
-		kPrevious + LocalizedStrings.format7(mStrBundle, "current.filter.top10"),
-		kPrevious + LocalizedStrings.format7(mStrBundle, "current.filter.top20"),
-		kPrevious + LocalizedStrings.format7(mStrBundle, "current.filter.top30"),
-		kPrevious + LocalizedStrings.format7(mStrBundle, "current.filter.top40"),
-		kPrevious + LocalizedStrings.format7(mStrBundle, "current.filter.top50"),
-		kPrevious + LocalizedStrings.format7(mStrBundle, "current.filter.top100"),
-		LocalizedStrings.format7(mStrBundle, "filter.moved5up"),
-		LocalizedStrings.format7(mStrBundle, "filter.change.greater.equal.5"),
-		LocalizedStrings.format7(mStrBundle, "current.filter.top3"),
-		LocalizedStrings.format7(mStrBundle, "gain.loss"),
-		LocalizedStrings.format7(mStrBundle, "net.gain.loss1")
+		LocalizedStrings.getString(mStrBundle, "current.filter.all"),
+		LocalizedStrings.getString(mStrBundle, "kw.analysis.changed"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.ranked"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.notranked"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.up"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.down"),
+		LocalizedStrings.getString(mStrBundle, "kw.analysis.added"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.dropped"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.top10"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.top20"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.top30"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.top40"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.top50"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.top100"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.top20up"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.top20down"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.top20dropped"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.colored"),
+		LocalizedStrings.getString(mStrBundle, "first.place"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.top5"),
+		LocalizedStrings.getString(mStrBundle, "visibility.score"),
+		LocalizedStrings.getString(mStrBundle, "visibility.percent"),
+		LocalizedStrings.getString(mStrBundle, "site.rank"),
+		LocalizedStrings.getString(mStrBundle, "average.site.rank"),
+		kPrevious + LocalizedStrings.getString(mStrBundle, "current.filter.ranked"),
+		kPrevious + LocalizedStrings.getString(mStrBundle, "current.filter.notranked"),
+		kPrevious + LocalizedStrings.getString(mStrBundle, "first.place"),
+		kPrevious + LocalizedStrings.getString(mStrBundle, "current.filter.top5"),
+		kPrevious + LocalizedStrings.getString(mStrBundle, "current.filter.top10"),
+		kPrevious + LocalizedStrings.getString(mStrBundle, "current.filter.top20"),
+		kPrevious + LocalizedStrings.getString(mStrBundle, "current.filter.top30"),
+		kPrevious + LocalizedStrings.getString(mStrBundle, "current.filter.top40"),
+		kPrevious + LocalizedStrings.getString(mStrBundle, "current.filter.top50"),
+		kPrevious + LocalizedStrings.getString(mStrBundle, "current.filter.top100"),
+		LocalizedStrings.getString(mStrBundle, "filter.moved5up"),
+		LocalizedStrings.getString(mStrBundle, "filter.change.greater.equal.5"),
+		LocalizedStrings.getString(mStrBundle, "current.filter.top3"),
+		LocalizedStrings.getString(mStrBundle, "gain.loss"),
+		LocalizedStrings.getString(mStrBundle, "net.gain.loss1")
 
     };
     public static final int kAll = 0; 
@@ -697,9 +697,9 @@ public class FilterCombo extends JCombo {
 			// -1 is kSelectedFilterResetValue and -2 is kDefineValue; ids below 1000 index mTexts,
 			// and a custom id with no matching filter shows an empty label.
 			if (selected.intValue() == -1) {
-				message = LocalizedStrings.format7(mStrBundle, "custom.define");
+				message = LocalizedStrings.getString(mStrBundle, "custom.define");
 			} else if (selected.intValue() == kDefineValue) {
-				message = LocalizedStrings.format7(mStrBundle, "define") + "...";				
+				message = LocalizedStrings.getString(mStrBundle, "define") + "...";				
 			} else if(selected.intValue() < 1000){
 				message = FilterCombo.GetText(selected.intValue());
 			}else{

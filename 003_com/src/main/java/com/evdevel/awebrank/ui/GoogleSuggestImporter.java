@@ -25,9 +25,9 @@ public class GoogleSuggestImporter extends QuerySuggestImporter
 	
 	public GoogleSuggestImporter(JDialog dialog, EditQueries qe)
 	{
-		super(dialog, qe, LocalizedStrings.format7(resourceBundle, "keyimport.fromgoogle"));
+		super(dialog, qe, LocalizedStrings.getString(resourceBundle, "keyimport.fromgoogle"));
 		columnNames = new String[]{
-				LocalizedStrings.format7(resourceBundle, "googleimport.suggest"),
+				LocalizedStrings.getString(resourceBundle, "googleimport.suggest"),
 				ReportUtils.competitionLabel
 		};
 	}

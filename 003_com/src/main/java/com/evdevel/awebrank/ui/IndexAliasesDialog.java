@@ -37,7 +37,7 @@ public class IndexAliasesDialog extends EscapeDialog {
     private Vector mInitialIndexAliases;
 
     public IndexAliasesDialog(Project project) {
-        super(UserInterface.getMainFrame(), LocalizedStrings.format7(Application.getResourceBundle(), "index.aliases"), true);
+        super(UserInterface.getMainFrame(), LocalizedStrings.getString(Application.getResourceBundle(), "index.aliases"), true);
 
         mProject = project;
         if (mProject != null) {
@@ -107,10 +107,10 @@ public class IndexAliasesDialog extends EscapeDialog {
         mIndexUIList = new JList(mIndexAliases);
         mIndexAliasesText = new JTextField();
 
-        allPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(Application.getResourceBundle(), "index.aliases")));
+        allPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(Application.getResourceBundle(), "index.aliases")));
 
-        JButton addIndex = new JButton(LocalizedStrings.format7(Application.getResourceBundle(), "button.add"));
-        JButton removeIndex = new JButton(LocalizedStrings.format7(Application.getResourceBundle(), "button.remove"));
+        JButton addIndex = new JButton(LocalizedStrings.getString(Application.getResourceBundle(), "button.add"));
+        JButton removeIndex = new JButton(LocalizedStrings.getString(Application.getResourceBundle(), "button.remove"));
 
         ActionListener addAction = new ActionListener() {
             public void actionPerformed(ActionEvent dummy) {
@@ -176,7 +176,7 @@ public class IndexAliasesDialog extends EscapeDialog {
 
     class OkAction extends AbstractAction {
         public OkAction() {
-            putValue(Action.NAME, LocalizedStrings.format7(Application.getResourceBundle(), "button.ok"));
+            putValue(Action.NAME, LocalizedStrings.getString(Application.getResourceBundle(), "button.ok"));
         }
 
         public void actionPerformed(ActionEvent dummy) {
@@ -188,7 +188,7 @@ public class IndexAliasesDialog extends EscapeDialog {
 
     class CancelAction extends AbstractAction {
         public CancelAction() {
-            putValue(Action.NAME, LocalizedStrings.format7(Application.getResourceBundle(), "button.cancel"));
+            putValue(Action.NAME, LocalizedStrings.getString(Application.getResourceBundle(), "button.cancel"));
         }
 
         public void actionPerformed(ActionEvent dummy) {

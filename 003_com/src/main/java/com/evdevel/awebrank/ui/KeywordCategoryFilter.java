@@ -104,8 +104,8 @@ public class KeywordCategoryFilter
 		categoryDropDown.removeAllItems();
 		categoryDropDown.removeAllComponents();
 
-		categoryDropDown.addItem(LocalizedStrings.format7(resources, "afterupdate.noaction"));
-		categoryDropDown.setText(allowEmptySelection ? LocalizedStrings.format7(resources, "afterupdate.noaction")
+		categoryDropDown.addItem(LocalizedStrings.getString(resources, "afterupdate.noaction"));
+		categoryDropDown.setText(allowEmptySelection ? LocalizedStrings.getString(resources, "afterupdate.noaction")
 		    : "");
 
 		categories = CategoryManager.getSortedCategories();

@@ -226,7 +226,7 @@ public class KeywordSuggestTool extends AbstractKeywordSuggestTool {
 
 	@Override
 	protected void initComponents() {
-		frame = new JFrame(LocalizedStrings.format7(bundle, "keyword.import.tool") + " - " + LocalizedStrings.format7(bundle, "mf.title"));
+		frame = new JFrame(LocalizedStrings.getString(bundle, "keyword.import.tool") + " - " + LocalizedStrings.getString(bundle, "mf.title"));
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				newSession = false;

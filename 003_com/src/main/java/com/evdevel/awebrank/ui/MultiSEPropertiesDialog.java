@@ -148,8 +148,8 @@ public class MultiSEPropertiesDialog
 					}
 					catch (NumberFormatException ex)
 					{
-						String msg = LocalizedStrings.format7(bundle, "pref.tab.pausewarningtext1");
-						String title = LocalizedStrings.format7(bundle, "warning");
+						String msg = LocalizedStrings.getString(bundle, "pref.tab.pausewarningtext1");
+						String title = LocalizedStrings.getString(bundle, "warning");
 						JOptionPane.showMessageDialog(dialog, msg, title, JOptionPane.PLAIN_MESSAGE);
 						return;
 					}
@@ -157,8 +157,8 @@ public class MultiSEPropertiesDialog
 					// 20 to 15 shows a warning and keeps the dialog open.
 					if (fromInt >= toInt)
 					{
-						String msg = LocalizedStrings.format7(bundle, "pref.tab.pausewarningtext");
-						String title = LocalizedStrings.format7(bundle, "warning");
+						String msg = LocalizedStrings.getString(bundle, "pref.tab.pausewarningtext");
+						String title = LocalizedStrings.getString(bundle, "warning");
 						JOptionPane.showMessageDialog(dialog, msg, title, JOptionPane.PLAIN_MESSAGE);
 						return;
 					}
@@ -283,10 +283,10 @@ public class MultiSEPropertiesDialog
 			}
 		});
 
-		defaultCheckBox = new JCheckBox(LocalizedStrings.format7(Application.getResourceBundle(), "set.as.default"));
+		defaultCheckBox = new JCheckBox(LocalizedStrings.getString(Application.getResourceBundle(), "set.as.default"));
 
 		JPanel importancePanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		importancePanel.add(new JLabel(LocalizedStrings.format7(bundle, "search.importance")));
+		importancePanel.add(new JLabel(LocalizedStrings.getString(bundle, "search.importance")));
 		importancePanel.add(Box.createHorizontalStrut(3));
 		importancePanel.add(importanceSpinner);
 		importancePanel.add(Box.createHorizontalStrut(3));
@@ -294,7 +294,7 @@ public class MultiSEPropertiesDialog
 		importancePanel.add(Box.createHorizontalStrut(3));
 		importancePanel.add(defaultCheckBox);
 
-		importancePanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(bundle, "search.importance")));
+		importancePanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(bundle, "search.importance")));
 
 		rightCol.add(importancePanel, gc);
 		return root;
@@ -302,7 +302,7 @@ public class MultiSEPropertiesDialog
 
 	private void resetDefaults()
 	{
-		TitledBorder statusBorder = new TitledBorder(LocalizedStrings.format7(bundle, "status"));
+		TitledBorder statusBorder = new TitledBorder(LocalizedStrings.getString(bundle, "status"));
 		statusPanel.setBorder(statusBorder);
 		activeRadio.setSelected(statusMode == 1);
 		inactiveRadio.setSelected(statusMode == 2);
@@ -395,7 +395,7 @@ public class MultiSEPropertiesDialog
 		GridBagConstraints gc = new GridBagConstraints();
 
 		StatusModeListener defaultStatusListener = new StatusModeListener();
-		activeRadio = new JRadioButton(LocalizedStrings.format7(bundle, "option.active"));
+		activeRadio = new JRadioButton(LocalizedStrings.getString(bundle, "option.active"));
 		activeRadio.addActionListener(defaultStatusListener);
 		gc.gridx = 0;
 		gc.gridy = 0;
@@ -406,7 +406,7 @@ public class MultiSEPropertiesDialog
 		root.add(activeRadio, gc);
 
 
-		inactiveRadio = new JRadioButton(LocalizedStrings.format7(bundle, "option.inactive"));
+		inactiveRadio = new JRadioButton(LocalizedStrings.getString(bundle, "option.inactive"));
 		inactiveRadio.addActionListener(defaultStatusListener);
 		gc.gridx = 0;
 		gc.gridy = 1;
@@ -497,7 +497,7 @@ public class MultiSEPropertiesDialog
 		performancePanel = new JPanel(new GridBagLayout());
 
 		GridBagConstraints gc = new GridBagConstraints();
-		overrideSleepCheckBox = new JCheckBox(LocalizedStrings.format7(Application.getResourceBundle(), "override.global.sleep"));
+		overrideSleepCheckBox = new JCheckBox(LocalizedStrings.getString(Application.getResourceBundle(), "override.global.sleep"));
 		overrideSleepCheckBox.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent e)
@@ -520,7 +520,7 @@ public class MultiSEPropertiesDialog
 
 		performancePanel.setBorder(BorderFactory.createCompoundBorder(
 				BorderFactory.createEmptyBorder(5, 5, 5, 5),
-				BorderFactory.createTitledBorder(LocalizedStrings.format7(bundle, "pref.tab.performance"))));
+				BorderFactory.createTitledBorder(LocalizedStrings.getString(bundle, "pref.tab.performance"))));
 		return performancePanel;
 	}
 
@@ -534,17 +534,17 @@ public class MultiSEPropertiesDialog
 		switch (val)
 		{
 			case 1000:
-				return LocalizedStrings.format7(bundle, "imp.veryimp");
+				return LocalizedStrings.getString(bundle, "imp.veryimp");
 			case 500:
-				return LocalizedStrings.format7(bundle, "imp.lessimp");
+				return LocalizedStrings.getString(bundle, "imp.lessimp");
 			case 0:
-				return LocalizedStrings.format7(bundle, "imp.ordinary");
+				return LocalizedStrings.getString(bundle, "imp.ordinary");
 			case 700:
-				return LocalizedStrings.format7(bundle, "important.note");
+				return LocalizedStrings.getString(bundle, "important.note");
 			case 300:
-				return LocalizedStrings.format7(bundle, "normal.note");
+				return LocalizedStrings.getString(bundle, "normal.note");
 		}
-		return isCustom ? LocalizedStrings.format7(bundle, "pref.pagesetup.custom") : Integer.toString(val);
+		return isCustom ? LocalizedStrings.getString(bundle, "pref.pagesetup.custom") : Integer.toString(val);
 	}
 
 	/**

@@ -64,7 +64,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 	protected void buildPanel()
 	{
 		panel = new JPanel(new BorderLayout());
-		panel.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "select.dates")),
+		panel.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "select.dates")),
 		    BorderLayout.WEST);
 		dateCombo = new JCombo();
 		panel.add(dateCombo, BorderLayout.EAST);

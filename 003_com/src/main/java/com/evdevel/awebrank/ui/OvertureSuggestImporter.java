@@ -53,10 +53,10 @@ public class
     OvertureSuggestImporter (JDialog owner, EditQueries queryEditor)
     {
         super (owner, queryEditor,
-               LocalizedStrings.format7 (resourceBundle, "keyimport.fromoverture"));
+               LocalizedStrings.getString (resourceBundle, "keyimport.fromoverture"));
 
-        String[]  columnNames = { LocalizedStrings.format7 (resourceBundle, "overtureimport.suggest"),
-                                  LocalizedStrings.format7 (resourceBundle, "keyimport.popularity") };
+        String[]  columnNames = { LocalizedStrings.getString (resourceBundle, "overtureimport.suggest"),
+                                  LocalizedStrings.getString (resourceBundle, "keyimport.popularity") };
 
         this.columnNames  = columnNames;
     } // OvertureSuggestImporter ()

@@ -179,7 +179,7 @@ public class PausePerformancePanel
 	// This label reuses the sleep label key of the keyword row but goes through format7, while the
 	// keyword row reads it straight from the bundle.
 	performanceSleepLabel =
-		new JLabel(LocalizedStrings.format7(bundle, "pref.tab.sleeplbl"));
+		new JLabel(LocalizedStrings.getString(bundle, "pref.tab.sleeplbl"));
 	constraints.gridx++;
 	panel.add(performanceSleepLabel, constraints);
 
@@ -188,7 +188,7 @@ public class PausePerformancePanel
 	panel.add(minutesField, constraints);
 
 	minutesLabel =
-		new JLabel(LocalizedStrings.format7(bundle, "pref.tab.performance.minutes"));
+		new JLabel(LocalizedStrings.getString(bundle, "pref.tab.performance.minutes"));
 	constraints.gridx++;
 	panel.add(minutesLabel, constraints);
 
@@ -197,7 +197,7 @@ public class PausePerformancePanel
 	panel.add(waitField, constraints);
 
 	waitForLabel =
-		new JLabel(LocalizedStrings.format7(bundle, "pref.tab.performance.waitfor"));
+		new JLabel(LocalizedStrings.getString(bundle, "pref.tab.performance.waitfor"));
 	constraints.gridx++;
 	panel.add(waitForLabel, constraints);
 

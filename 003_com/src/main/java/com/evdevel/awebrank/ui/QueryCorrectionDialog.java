@@ -79,9 +79,9 @@ public class QueryCorrectionDialog extends JDialog {
 
   private static final String[] kColumnNames = {
       "",
-      LocalizedStrings.format7(mStrBundle, "query.title"),
-      LocalizedStrings.format7(mStrBundle, "spelling"),
-      LocalizedStrings.format7(mStrBundle, "spelling.action")
+      LocalizedStrings.getString(mStrBundle, "query.title"),
+      LocalizedStrings.getString(mStrBundle, "spelling"),
+      LocalizedStrings.getString(mStrBundle, "spelling.action")
   };
 
   private static final Class[] kColumnClasses = {
@@ -98,7 +98,7 @@ public class QueryCorrectionDialog extends JDialog {
    * are therefore ready as soon as the constructor returns.
    */
   public QueryCorrectionDialog(JDialog parent, ArrayList queries, Project project) {
-    super(parent, LocalizedStrings.format7(mStrBundle, "query.spelling"), true);
+    super(parent, LocalizedStrings.getString(mStrBundle, "query.spelling"), true);
     mQueries = queries;
     mProject = project;
     BuildModel();
@@ -145,7 +145,7 @@ public class QueryCorrectionDialog extends JDialog {
       }
     }
     mTranslationSource.setRenderer(new TranslationRenderer());
-    mCheckSpelling = new JButton(LocalizedStrings.format7(mStrBundle, "check.spelling"));
+    mCheckSpelling = new JButton(LocalizedStrings.getString(mStrBundle, "check.spelling"));
     mCheckSpelling.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
         CheckSpelling();
@@ -153,30 +153,30 @@ public class QueryCorrectionDialog extends JDialog {
     });
     JPanel bar = new JPanel(new BorderLayout());
     JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-    top.add(new JLabel(LocalizedStrings.format7(mStrBundle, "event.source") + ":"));
+    top.add(new JLabel(LocalizedStrings.getString(mStrBundle, "event.source") + ":"));
     top.add(Box.createHorizontalStrut(2));
     top.add(mTranslationSource);
     top.add(Box.createHorizontalStrut(5));
-    mSelect = new JButton(LocalizedStrings.format7(mStrBundle, "button.select"));    
+    mSelect = new JButton(LocalizedStrings.getString(mStrBundle, "button.select"));    
     top.add(mSelect);
     mSelect.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
         JPopupMenu menu = new JPopupMenu();
-        JMenuItem item = new JMenuItem(LocalizedStrings.format7(mStrBundle, "sel.all"));
+        JMenuItem item = new JMenuItem(LocalizedStrings.getString(mStrBundle, "sel.all"));
         item.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent ev) {
             SelectAll(true);
           }
         });
         menu.add(item);
-        item = new JMenuItem(LocalizedStrings.format7(mStrBundle, "sel.none"));
+        item = new JMenuItem(LocalizedStrings.getString(mStrBundle, "sel.none"));
         item.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent ev) {
             SelectAll(false);
           }
         });
         menu.add(item);
-        item = new JMenuItem(LocalizedStrings.format7(mStrBundle, "sel.invert"));
+        item = new JMenuItem(LocalizedStrings.getString(mStrBundle, "sel.invert"));
         item.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent ev) {
             InvertSelection();
@@ -207,7 +207,7 @@ public class QueryCorrectionDialog extends JDialog {
         setVisible(false);
       }
     });
-    mExport = new JButton(LocalizedStrings.format7(mStrBundle, "button.export") + "...");
+    mExport = new JButton(LocalizedStrings.getString(mStrBundle, "button.export") + "...");
     mExport.addActionListener(new ExportListener());
     bottom.add(mExport);
     bottom.add(Box.createHorizontalStrut(50));
@@ -310,8 +310,8 @@ public class QueryCorrectionDialog extends JDialog {
         selected.add(row);
     }
     if (selected.size() == 0) {
-      JOptionPane.showMessageDialog(this, LocalizedStrings.format7(mStrBundle, "spelling.noselection"),
-          LocalizedStrings.format7(mStrBundle, "warning"), JOptionPane.WARNING_MESSAGE);
+      JOptionPane.showMessageDialog(this, LocalizedStrings.getString(mStrBundle, "spelling.noselection"),
+          LocalizedStrings.getString(mStrBundle, "warning"), JOptionPane.WARNING_MESSAGE);
       return;
     }
     SpellCheckTask task = new SpellCheckTask(selected);
@@ -358,13 +358,13 @@ public class QueryCorrectionDialog extends JDialog {
       // the number itself.
       switch (i.intValue()) {
         case kNoAction:
-          s = LocalizedStrings.format7(mStrBundle, "spelling.action.no");
+          s = LocalizedStrings.getString(mStrBundle, "spelling.action.no");
           break;
         case kReplaceWithSpelling:
-          s = LocalizedStrings.format7(mStrBundle, "spelling.action.replace");
+          s = LocalizedStrings.getString(mStrBundle, "spelling.action.replace");
           break;
         case kAddSpellingAsKeyword:
-          s = LocalizedStrings.format7(mStrBundle, "spelling.action.add");
+          s = LocalizedStrings.getString(mStrBundle, "spelling.action.add");
           break;
       }
       if (s != null)
@@ -425,7 +425,7 @@ public class QueryCorrectionDialog extends JDialog {
     private SpellCheckTask mRunner;
 
     public ProgressDialog(SpellCheckTask runner) {
-      super(QueryCorrectionDialog.this, LocalizedStrings.format7(mStrBundle, "kw.analysis.pr"), true);
+      super(QueryCorrectionDialog.this, LocalizedStrings.getString(mStrBundle, "kw.analysis.pr"), true);
       mRunner = runner;
       BuildPanel();
     }
@@ -622,28 +622,28 @@ public class QueryCorrectionDialog extends JDialog {
         if (!mQueriesTable.isRowSelected(row))
           mQueriesTable.getSelectionModel().setSelectionInterval(row, row);
         JPopupMenu menu = new JPopupMenu();
-        JMenuItem item = new JMenuItem(LocalizedStrings.format7(mStrBundle, "spelling.action.no"));
+        JMenuItem item = new JMenuItem(LocalizedStrings.getString(mStrBundle, "spelling.action.no"));
         item.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent ev) {
             SelectActionOnTable(kNoAction);
           }
         });
         menu.add(item);
-        item = new JMenuItem(LocalizedStrings.format7(mStrBundle, "spelling.action.replace"));
+        item = new JMenuItem(LocalizedStrings.getString(mStrBundle, "spelling.action.replace"));
         item.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent ev) {
             SelectActionOnTable(kReplaceWithSpelling);
           }
         });
         menu.add(item);
-        item = new JMenuItem(LocalizedStrings.format7(mStrBundle, "spelling.action.add"));
+        item = new JMenuItem(LocalizedStrings.getString(mStrBundle, "spelling.action.add"));
         item.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent ev) {
             SelectActionOnTable(kAddSpellingAsKeyword);
           }
         });
         menu.add(item);
-        item = new JMenuItem(LocalizedStrings.format7(mStrBundle, "button.select"));
+        item = new JMenuItem(LocalizedStrings.getString(mStrBundle, "button.select"));
         item.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent ev) {
             int[] rows = mQueriesTable.getSelectedRows();
@@ -657,7 +657,7 @@ public class QueryCorrectionDialog extends JDialog {
           }
         });
         menu.add(item);
-        item = new JMenuItem(LocalizedStrings.format7(mStrBundle, "deselect"));
+        item = new JMenuItem(LocalizedStrings.getString(mStrBundle, "deselect"));
         item.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent ev) {
             int[] rows = mQueriesTable.getSelectedRows();
@@ -706,7 +706,7 @@ public class QueryCorrectionDialog extends JDialog {
           progressDialog.SetValue(i);
           // wait ten seconds between two requests, checking for cancellation every second
           for (int j = 0; j < 10; j++) {
-            progressDialog.SetMessage(LocalizedStrings.format7(mStrBundle, "sleep.between.requests"), LocalizedStrings.format5(mStrBundle, "progress.spell1", String.valueOf(i), String.valueOf(rows.size())));
+            progressDialog.SetMessage(LocalizedStrings.getString(mStrBundle, "sleep.between.requests"), LocalizedStrings.format(mStrBundle, "progress.spell1", String.valueOf(i), String.valueOf(rows.size())));
             // Cancellation is polled once per second of the wait, so Cancel takes effect within
             // about a second here. During a fetch it takes effect only after the response has been
             // read.
@@ -719,7 +719,7 @@ public class QueryCorrectionDialog extends JDialog {
           }
         }
         QueryRow row = (QueryRow) rows.get(i);
-        progressDialog.SetMessage(LocalizedStrings.format6(mStrBundle, "progress.spell", row.getQuery().GetName()), LocalizedStrings.format5(mStrBundle, "progress.spell1", String.valueOf(i), String.valueOf(rows.size())));
+        progressDialog.SetMessage(LocalizedStrings.format(mStrBundle, "progress.spell", row.getQuery().GetName()), LocalizedStrings.format(mStrBundle, "progress.spell1", String.valueOf(i), String.valueOf(rows.size())));
         try {
           String charset = "utf-8";
           String agent = "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.1.1) Gecko/20061204 Firefox/2.0.0.1";
@@ -788,8 +788,8 @@ public class QueryCorrectionDialog extends JDialog {
         f = new File(f.getAbsolutePath() + "." + ReportPreferencesPanel.getCsvFileExtension());
       }
       if (f.exists()) {
-        rez = JOptionPane.showConfirmDialog(QueryCorrectionDialog.this, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "file.overwrite"),
-            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+        rez = JOptionPane.showConfirmDialog(QueryCorrectionDialog.this, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "file.overwrite"),
+            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
         // YES_OPTION and APPROVE_OPTION are both 0, so this accepts only a Yes answer to the
         // overwrite prompt.
         if (rez != JFileChooser.APPROVE_OPTION)

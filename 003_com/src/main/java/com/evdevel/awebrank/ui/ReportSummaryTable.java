@@ -82,7 +82,7 @@ public class ReportSummaryTable extends JTable {
 	}
 
 	protected String GetItemName(int column) {
-		return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), kItems[column]);
+		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), kItems[column]);
 	}
 
 	/**

@@ -41,12 +41,12 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		
 		mSuperType = superType;
 		if (mSuperType == 1) {
-			mListStringLbl.setText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "trigger.template") + ":");
-			setTitle(UserInterface.GetEnterpriseString(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "trigger.manager")));
+			mListStringLbl.setText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "trigger.template") + ":");
+			setTitle(UserInterface.GetEnterpriseString(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "trigger.manager")));
 		}
 		else {
-			mListStringLbl.setText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "rep.template") + ":");
-			setTitle(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "template.manager"));
+			mListStringLbl.setText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "rep.template") + ":");
+			setTitle(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "template.manager"));
 		}
 		
 		mProject = project;
@@ -75,13 +75,13 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		}
 		if(mTemplates.size() == 0) {
 			if (mSuperType == 1) {
-				JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "no.triggers"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);								
+				JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "no.triggers"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);								
 			}
 			else if (mSuperType == 2) {
-				JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "no.exportreport.templates"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);				
+				JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "no.exportreport.templates"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);				
 			}
 			else {
-				JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "no.report.templates"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+				JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "no.report.templates"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
 			}
 			return;
 		}
@@ -94,7 +94,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		}
 		// Only trigger templates get a disabled suffix; other kinds show the bare name.
 		return  template.GetName() +
-		(((TriggerUITemplate)template).IsEnabled() ? "" : " ("+LocalizedStrings.format7(mStrBundle, "item.disabled")+")");
+		(((TriggerUITemplate)template).IsEnabled() ? "" : " ("+LocalizedStrings.getString(mStrBundle, "item.disabled")+")");
 	}
 	
 	protected void SelectInList()
@@ -222,8 +222,8 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 			return;
 		}
 		boolean value = (JOptionPane.showConfirmDialog( 
-				this, LocalizedStrings.format6(Application.getResourceBundle(),"manager.delete", mTemplate.getTemplateName()), 
-				LocalizedStrings.format7(Application.getResourceBundle(),"warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION)	? true : false;
+				this, LocalizedStrings.format(Application.getResourceBundle(),"manager.delete", mTemplate.getTemplateName()), 
+				LocalizedStrings.getString(Application.getResourceBundle(),"warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION)	? true : false;
 		if (value)
 		{
 			// Trigger templates are also removed from the project storage; other kinds only from
@@ -262,7 +262,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		// For a duplicate the proposal is the current name plus " - Copy", e.g. "Weekly" becomes
 		// "Weekly - Copy".
 		String initialValue = (duplicate ? mTemplate.getTemplateName() + " - Copy" : mTemplate.getTemplateName());
-		s = JOptionPane.showInputDialog(UserInterface.getMainFrame(), LocalizedStrings.format7(strBundle, displayString) , initialValue);
+		s = JOptionPane.showInputDialog(UserInterface.getMainFrame(), LocalizedStrings.getString(strBundle, displayString) , initialValue);
 		
 		// Cancel or a blank name aborts silently.
 		if (s == null || s.trim().length() == 0)
@@ -270,7 +270,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 			return;
 		}
 		else if (! FileUtils.isValidFileName(s)) {
-			JOptionPane.showMessageDialog(UserInterface.getMainFrame(), LocalizedStrings.format7(strBundle, "manager.namenotvalid"), LocalizedStrings.format7(strBundle, "warning"), JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(UserInterface.getMainFrame(), LocalizedStrings.getString(strBundle, "manager.namenotvalid"), LocalizedStrings.getString(strBundle, "warning"), JOptionPane.WARNING_MESSAGE);
 			// Invalid or duplicate names re-prompt recursively until the user cancels or enters an
 			// acceptable name.
 			RenameAction(duplicate);
@@ -288,7 +288,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		
 		if (nameExists)
 		{
-			JOptionPane.showMessageDialog(UserInterface.getMainFrame(), LocalizedStrings.format7(strBundle, "duplicate.name"), LocalizedStrings.format7(strBundle, "warning"), JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(UserInterface.getMainFrame(), LocalizedStrings.getString(strBundle, "duplicate.name"), LocalizedStrings.getString(strBundle, "warning"), JOptionPane.WARNING_MESSAGE);
 			RenameAction(duplicate);
 			return;
 		}
@@ -383,7 +383,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		temp.setTempMode();
 		temp.setNoResults(false);
 		// Timestamp suffix gives each preview a distinct name.
-		temp.setTemplateName((LocalizedStrings.format7(Application.getResourceBundle(), "button.preview")) +System.currentTimeMillis());
+		temp.setTemplateName((LocalizedStrings.getString(Application.getResourceBundle(), "button.preview")) +System.currentTimeMillis());
 		temp.setAvailable(true);
 		// Loaded with id -1 so the project data is read without replacing the copied selections,
 		// then the original id is restored before generating.
@@ -398,7 +398,7 @@ public class ReportTemplateUIManager  extends AbstractReportTemplateUIManager
 		/**
 		 * Suffix appended to names of global templates in the list.
 		 */
-		private final String kGlobal = " (" + LocalizedStrings.format7(mStrBundle, "global.template") + ")";		
+		private final String kGlobal = " (" + LocalizedStrings.getString(mStrBundle, "global.template") + ")";		
 		
 		protected void SetText(AbstractReportTemplate template)
 		{

@@ -46,7 +46,7 @@ public class SEListAssign extends EscapeDialog
     {
         // The dialog is modal, so the constructor does not return until an OK or Cancel handler
         // disposes it.
-        super(parent, LocalizedStrings.format7(Application.getResourceBundle(), "assign.se.list.project.title"), true);
+        super(parent, LocalizedStrings.getString(Application.getResourceBundle(), "assign.se.list.project.title"), true);
         mSEList = seList;
         // BuildDialog must run before LoadData, because LoadData uses mProjectPanel, which
         // BuildDialog creates.
@@ -68,7 +68,7 @@ public class SEListAssign extends EscapeDialog
         gridBagLayout = new GridBagLayout();
         c = new GridBagConstraints();
         panel = new JPanel(gridBagLayout);
-        jLabel = new JLabel(LocalizedStrings.format6(Application.getResourceBundle(), "assign.se.list.project", mSEList.getName()));
+        jLabel = new JLabel(LocalizedStrings.format(Application.getResourceBundle(), "assign.se.list.project", mSEList.getName()));
         c.gridx = 0;
         c.gridy = 0;
         // The caption sits on the left.
@@ -87,7 +87,7 @@ public class SEListAssign extends EscapeDialog
         c.fill = GridBagConstraints.BOTH;
         c.insets = new Insets(0, 0, 0, 0);
         panel.add(mProjectPanel, c);
-        final JButton buttonOK = new JButton(LocalizedStrings.format7(Application.getResourceBundle(), "button.ok"));
+        final JButton buttonOK = new JButton(LocalizedStrings.getString(Application.getResourceBundle(), "button.ok"));
         buttonOK.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent _ev)
@@ -96,7 +96,7 @@ public class SEListAssign extends EscapeDialog
                 // An empty or null selection leaves the dialog open and warns the user.
                 if(selPrjs == null || selPrjs.size() == 0)
                 {
-                    JOptionPane.showMessageDialog(SEListAssign.this, LocalizedStrings.format7(Application.getResourceBundle(), "no.project.selected"), LocalizedStrings.format7(Application.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+                    JOptionPane.showMessageDialog(SEListAssign.this, LocalizedStrings.getString(Application.getResourceBundle(), "no.project.selected"), LocalizedStrings.getString(Application.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
                     return;
                 } else
                 {
@@ -110,7 +110,7 @@ public class SEListAssign extends EscapeDialog
 
         }
 );
-        buttonCancel = new JButton(LocalizedStrings.format7(Application.getResourceBundle(), "button.cancel"));
+        buttonCancel = new JButton(LocalizedStrings.getString(Application.getResourceBundle(), "button.cancel"));
         buttonCancel.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent _ev)
@@ -150,7 +150,7 @@ public class SEListAssign extends EscapeDialog
         final HashSet projectsWithList = new HashSet();
         // The worker thread closes this window when its loop ends. Showing it at the end of the
         // method holds the caller until the set is filled.
-        final PleaseWait wait = new PleaseWait(null, AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "loaing.projects"), true);
+        final PleaseWait wait = new PleaseWait(null, AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "loaing.projects"), true);
         GroupThread t = new GroupThread() {
 
             public void run()
@@ -248,7 +248,7 @@ public class SEListAssign extends EscapeDialog
      */
     private void AssignToProjects(final Collection projects)
     {
-        final PleaseWait wait = new PleaseWait(null, AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "saving.project.data"), true);
+        final PleaseWait wait = new PleaseWait(null, AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "saving.project.data"), true);
         GroupThread t = new GroupThread() {
 
             public void run()

@@ -89,8 +89,8 @@ public class SEListManager extends JDialog
     /** Modified search engine properties (for editing) */
     ArrayList mModifiedSeProps;
 
-    private static final String kActivate = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "buttons.activate");
-    private static final String kDectivate = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "se.inactive");
+    private static final String kActivate = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "buttons.activate");
+    private static final String kDectivate = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "se.inactive");
 
     private static final ToStringComparator kToStringComparator = new ToStringComparator();
 
@@ -100,7 +100,7 @@ public class SEListManager extends JDialog
      */
     public SEListManager(Project project, boolean pReadOnly, ArrayList modifiedSeProps)
     {
-        super(UserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "selist.manager"), true);
+        super(UserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "selist.manager"), true);
 
         mReadOnly = pReadOnly;
         mProject = project;
@@ -149,7 +149,7 @@ public class SEListManager extends JDialog
                 
                 JPopupMenu expandMenu = new JPopupMenu();
                 
-                JMenuItem expand = new JMenuItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "expand"));
+                JMenuItem expand = new JMenuItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "expand"));
                 expand.addActionListener(new ActionListener()
                 {
                     public void actionPerformed(ActionEvent e)
@@ -158,7 +158,7 @@ public class SEListManager extends JDialog
                     }
                 });
                 
-                JMenuItem collapse = new JMenuItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "collapse"));
+                JMenuItem collapse = new JMenuItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "collapse"));
                 collapse.addActionListener(new ActionListener()
                 {
                     public void actionPerformed(ActionEvent e)
@@ -180,13 +180,13 @@ public class SEListManager extends JDialog
         cont.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         
         JPanel top = new JPanel(new BorderLayout());
-        top.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "se.list")));
+        top.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "se.list")));
         JScrollPane scroll = new CustomScrollPane(mSEListTree);
         top.add(scroll, "Center");
         
         cont.add(top, "Center");
         
-        mClose = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.close"));
+        mClose = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.close"));
         mClose.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -225,11 +225,11 @@ public class SEListManager extends JDialog
      */
     private JPanel BuildControlButtons()
     {
-        mEdit = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.edit"));
-        mDelete = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "manager.button.delete"));
-        mAdd = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.selist.create"));
-        mRename = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.rename"));
-        mAssign = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "assign.headerfooter.template") + "...");
+        mEdit = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.edit"));
+        mDelete = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manager.button.delete"));
+        mAdd = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.selist.create"));
+        mRename = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.rename"));
+        mAssign = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "assign.headerfooter.template") + "...");
         ActivateButtons(false);
         
         JPanel cont = new JPanel(new BorderLayout());
@@ -243,7 +243,7 @@ public class SEListManager extends JDialog
             public void actionPerformed(ActionEvent e)
             {
                 JPopupMenu createOptions = new JPopupMenu();
-                JMenuItem defaultSelection = new JMenuItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "create.simple"));
+                JMenuItem defaultSelection = new JMenuItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "create.simple"));
                 defaultSelection.addActionListener(new ActionListener()
                 {
                     public void actionPerformed(ActionEvent e)
@@ -255,7 +255,7 @@ public class SEListManager extends JDialog
                 createOptions.add(defaultSelection);
                 
                 
-                JMenuItem projectSelection = new JMenuItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "create.from.prj"));
+                JMenuItem projectSelection = new JMenuItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "create.from.prj"));
                 projectSelection.addActionListener(new ActionListener()
                 {
                     public void actionPerformed(ActionEvent e)
@@ -509,7 +509,7 @@ public class SEListManager extends JDialog
     private void Delete()
     {
         IdFilterRule list = GetSelectedList();
-        if (list != null && JOptionPane.showConfirmDialog(this, LocalizedStrings.format6(Application.getResourceBundle(), "manager.delete", list.getName()), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
+        if (list != null && JOptionPane.showConfirmDialog(this, LocalizedStrings.format(Application.getResourceBundle(), "manager.delete", list.getName()), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
         {
             Application.GetStorage().deleteSeList(list.getId());
             // The list is deleted from storage by id and from the cached list by identity, so the
@@ -530,7 +530,7 @@ public class SEListManager extends JDialog
     {
         // The prompt repeats by recursion until it gets a non-empty, unique trimmed name or is
         // cancelled. A null return always means cancel.
-        String newListName = JOptionPane.showInputDialog(parent, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "new.template.name"), name);
+        String newListName = JOptionPane.showInputDialog(parent, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "new.template.name"), name);
 
         if (newListName == null)
             return null;
@@ -540,7 +540,7 @@ public class SEListManager extends JDialog
         if ((newListName.length() == 0))
         {
             // empty name
-            JOptionPane.showMessageDialog(parent, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "manager.emptyrename"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(parent, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manager.emptyrename"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
             // After an empty entry the earlier suggestion is offered again rather than the blank
             // text.
             return GetValidTemplateName(parent, name, listIgnore);
@@ -555,7 +555,7 @@ public class SEListManager extends JDialog
                if (seList != listIgnore && seList.getName().equals(newListName))
                {
                    // another with the same name
-                   JOptionPane.showMessageDialog(parent, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "duplicate.name"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+                   JOptionPane.showMessageDialog(parent, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "duplicate.name"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
                    // After a duplicate, the rejected name is offered again so the user can edit
                    // it.
                    return GetValidTemplateName(parent, newListName, listIgnore);
@@ -659,7 +659,7 @@ public class SEListManager extends JDialog
         {
             // The title uses the same "new" test as DoOk: null or id -1.
             super(SEListManager.this, 
-                    (seList == null || seList.getId() == -1) ? LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "new.se.list") : LocalizedStrings.format6(Application.getResourceBundle(), "edit.se.list", seList.getName()),
+                    (seList == null || seList.getId() == -1) ? LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "new.se.list") : LocalizedStrings.format(Application.getResourceBundle(), "edit.se.list", seList.getName()),
                     true);
 
             mSEList = seList;
@@ -722,7 +722,7 @@ public class SEListManager extends JDialog
             // validate user selection
             if (mSelectSearchEngines.getSelectedIds().size() == 0)
             {
-                JOptionPane.showMessageDialog(this, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "selist.nose"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(this, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "selist.nose"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
                 return;
             }
 
@@ -820,7 +820,7 @@ public class SEListManager extends JDialog
             {
                 // Only deactivating a whole list asks for confirmation; activating one, or
                 // toggling a single engine, saves at once.
-                if (JOptionPane.showConfirmDialog(this, LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "selist.deactivate.message", seList.getName()), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
+                if (JOptionPane.showConfirmDialog(this, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "selist.deactivate.message", seList.getName()), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
                     return;
             }
             
@@ -930,7 +930,7 @@ public class SEListManager extends JDialog
             // and an empty list goes on to the editor.
             if (projects.size() == failedLoading.size())
             {
-                JOptionPane.showMessageDialog(this, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "failed.selist.project.none"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(this, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "failed.selist.project.none"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
                 
                 return;
             }
@@ -949,7 +949,7 @@ public class SEListManager extends JDialog
                     failed.append((String)failedLoading.get(i));
                 }
                 
-                if (JOptionPane.showConfirmDialog(this, LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "failed.selist.project", failed.toString()), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
+                if (JOptionPane.showConfirmDialog(this, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "failed.selist.project", failed.toString()), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
                     return;
             }
             
@@ -994,7 +994,7 @@ public class SEListManager extends JDialog
         public NewFromProjectDialog(ProjectResultSet prs)
         {
             super(SEListManager.this, 
-                  LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "sel.prj.selist"), 
+                  LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "sel.prj.selist"), 
                   true);
             
             mProjectResultSet = prs;

@@ -40,8 +40,8 @@ public class SearchEngineReportPanel extends MultipleDateOutputPanel
 	}
 
 	private static final String[] resourceKeys = new String[]
-	{ LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "cr.se"),
-		LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "cr.url"), };
+	{ LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "cr.se"),
+		LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "cr.url"), };
 
 	public SearchEngineReportPanel(AbstractSettingsPanel owner,
 																 MultipleSelectDatePanel input,

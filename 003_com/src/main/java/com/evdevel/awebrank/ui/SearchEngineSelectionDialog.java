@@ -73,7 +73,7 @@ public class SearchEngineSelectionDialog
 
 	private void buildDialog()
 	{
-		String title = LocalizedStrings.format7(resources, "se.select.selectprefered.title");
+		String title = LocalizedStrings.getString(resources, "se.select.selectprefered.title");
 		dialog = new EscapeDialog(UserInterface.getMainFrame(), title, true);
 		JPanel mainPanel = new JPanel(new GridBagLayout());
 		Insets paddingInsets = UserInterface.getPaddingInsets();

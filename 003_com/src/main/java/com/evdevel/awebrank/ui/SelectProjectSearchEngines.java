@@ -85,9 +85,9 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 
 	private static final ToStringComparator comparator = new ToStringComparator();
 
-	private static final String activateLabel = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "buttons.activate");
+	private static final String activateLabel = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "buttons.activate");
 
-	private static final String inactiveLabel = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "se.inactive");
+	private static final String inactiveLabel = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "se.inactive");
 
 	/**
 	 * 
@@ -130,7 +130,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 		{
 			// add only default engines
 
-			TreeItem rootItem = new TreeItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "prj.ses.item"), -1, true,
+			TreeItem rootItem = new TreeItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "prj.ses.item"), -1, true,
 					ResourceIcons.iconFile, true);
 
 			Collection<Integer> seIds = SearchEngineRegistry.getInstance().getSubEngineIds();
@@ -203,10 +203,10 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 
 				JPopupMenu menu = new JPopupMenu();
 
-				JMenuItem expandItem = new JMenuItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "expand"));
+				JMenuItem expandItem = new JMenuItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "expand"));
 				expandItem.addActionListener(createExpandAction());
 
-				JMenuItem collapseItem = new JMenuItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "collapse"));
+				JMenuItem collapseItem = new JMenuItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "collapse"));
 				collapseItem.addActionListener(createCollapseAction());
 
 				TreePath selectedPath = tree.getSelectionPath();
@@ -265,7 +265,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 
 		panel.add(new JScrollPane(tree), BorderLayout.CENTER);
 
-		editEnginesButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "edit.search.engines"));
+		editEnginesButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "edit.search.engines"));
 		editEnginesButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -274,7 +274,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 			}
 		});
 
-		editListsButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "edit.search.engines.lists"));
+		editListsButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "edit.search.engines.lists"));
 		editListsButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -351,7 +351,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 			}
 		};
 
-		action.putValue(Action.NAME, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "se.select.prop"));
+		action.putValue(Action.NAME, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "se.select.prop"));
 
 		return action;
 	}
@@ -377,7 +377,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 			}
 		};
 
-		action.putValue(Action.NAME, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.remove"));
+		action.putValue(Action.NAME, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.remove"));
 
 		return action;
 	}
@@ -532,7 +532,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 		Collections.sort(tempRoots, comparator);
 		treeRoots.addAll(tempRoots);
 
-		TreeItem projectRoot = new TreeItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "prj.ses.item"), -1, true,
+		TreeItem projectRoot = new TreeItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "prj.ses.item"), -1, true,
 				ResourceIcons.iconFile, true);
 
 		Hashtable keys = selectedEngines;
@@ -733,7 +733,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 		Collections.sort(tempRoots, comparator);
 		treeRoots.addAll(tempRoots);
 
-		TreeItem projectRoot = new TreeItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "prj.ses.item"), -1, true,
+		TreeItem projectRoot = new TreeItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "prj.ses.item"), -1, true,
 				ResourceIcons.iconFile, true);
 
 		HashtableResultSet keys = project.GetStorage().getSearchEngines(null);
@@ -1020,7 +1020,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 
 					if (!item.available && item.getChildCount() > 0) 
 					{
-						setText(getText() + " (" + LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "global.inactive") + ")");
+						setText(getText() + " (" + LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "global.inactive") + ")");
 					}
 				}
 			}

@@ -54,8 +54,8 @@ public class SelectSearchEngineLists {
 	private ArrayList lists;
 
 	private Vector items; // EngineItem
-	private static final String activateLabel = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "buttons.activate");
-	private static final String inactiveLabel = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "se.inactive");
+	private static final String activateLabel = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "buttons.activate");
+	private static final String inactiveLabel = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "se.inactive");
 	private static final ToStringComparator engineComparator = new ToStringComparator();
 
 	public SelectSearchEngineLists(Project project, Hashtable enabledMap,
@@ -75,7 +75,7 @@ public class SelectSearchEngineLists {
 			}
 		});
 
-		manageButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.manage"));
+		manageButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.manage"));
 		manageButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				new SEListManager(SelectSearchEngineLists.this.project,
@@ -129,8 +129,8 @@ public class SelectSearchEngineLists {
 			JOptionPane
 					.showMessageDialog(
 							mainPanel,
-							LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "selist.not.active"),
-							LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"),
+							LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "selist.not.active"),
+							LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"),
 							JOptionPane.WARNING_MESSAGE);
 			return;
 		}
@@ -332,7 +332,7 @@ public class SelectSearchEngineLists {
 				sb.append(SearchEngineRegistry.getInstance()
 						.getDisplayNameById(keys[i]));
 				if (excluded.contains(keys[i])) {
-					String s = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "option.inactive");
+					String s = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "option.inactive");
 					sb.append("&nbsp;(" + s + ")");
 				}
 				sb.append("<br>");
@@ -370,7 +370,7 @@ public class SelectSearchEngineLists {
 			if (item.active)
 				setText(item.name);
 			else {
-				String s = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "global.inactive");
+				String s = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "global.inactive");
 				setText(item.name + " (" + s + ")");
 			}
 			setToolTipText(item.tooltip);

@@ -352,7 +352,7 @@ class TipDialog
 		}
 
 		mQuestJLabel = new JLabel(
-			LocalizedStrings.format7(mStrBoundle, "tip.dialog.question"));
+			LocalizedStrings.getString(mStrBoundle, "tip.dialog.question"));
 		Font topQuest = new Font("Arial", Font.PLAIN, 16);
 
 		mQuestJLabel.setFont(topQuest);

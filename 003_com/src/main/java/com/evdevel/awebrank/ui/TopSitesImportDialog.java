@@ -17,8 +17,8 @@ public class TopSitesImportDialog extends DontShowAgainDialog
 		
 		private static Object[] messages = new Object[]
 		{
-			LocalizedStrings.format7(bundle, "urlchange.message2"),
-			LocalizedStrings.format7(bundle, "urlchange.message3"),
+			LocalizedStrings.getString(bundle, "urlchange.message2"),
+			LocalizedStrings.getString(bundle, "urlchange.message3"),
 		};
 		public static final String DIALOG_NAME = "websitesshowupdatedialog";
 

@@ -13,8 +13,8 @@ public class UrlChangeDialog extends DontShowAgainDialog
      * Built once when the class loads, using the inherited bundle.
      */
     private static Object[] messages = {
-	    LocalizedStrings.format7(bundle, "urlchange.message"),
-	    LocalizedStrings.format7(bundle, "urlchange.message1")};
+	    LocalizedStrings.getString(bundle, "urlchange.message"),
+	    LocalizedStrings.getString(bundle, "urlchange.message1")};
 
     public static final String showUpdateDialogKey = "sekeyshowupdatedialog";
 

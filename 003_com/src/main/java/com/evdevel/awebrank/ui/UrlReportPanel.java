@@ -13,7 +13,7 @@ public class UrlReportPanel extends MultipleDateOutputPanel
 {
 
 	private static final String[] urlResourceKeys =
-		  new String[] { LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "cr.url"), };
+		  new String[] { LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "cr.url"), };
 
 	public UrlReportPanel(AbstractSettingsPanel owner, MultipleSelectDatePanel input, MultipleDateView dateView,
 	    int id)

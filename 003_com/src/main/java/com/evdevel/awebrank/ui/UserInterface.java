@@ -488,7 +488,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		productName = UPGRADE_URL;
 		versionString = PURCHASE_URL;
 		buildInfo = LICENSES_URL;
-		helpUrl = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "feature.notavail.title");
+		helpUrl = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "feature.notavail.title");
 		resourceBundle = Application.getResourceBundle();
 		UserInterface.SetFeatureNotAvailable();
 		companyName = FAQS_URL;
@@ -496,11 +496,11 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		sharedLabel = new JLabel();
 		// Six view-state slots, all starting at zero.
 		viewState = new int[]{0, 0, 0, 0, 0, 0};
-		TITLE_KEY = LocalizedStrings.format7(resourceBundle, "help.item");
-		LABEL_SELECTED_SE_QUERY = LocalizedStrings.format7(resourceBundle, "rep.selSEQ");
-		LABEL_SELECTED_SE_ALL_QUERIES = LocalizedStrings.format7(resourceBundle, "rep.selSEallQ");
-		LABEL_SELECTED_QUERY_ALL_SE = LocalizedStrings.format7(resourceBundle, "rep.selQallSE");
-		LABEL_ALL_QUERIES_ALL_SE = LocalizedStrings.format7(resourceBundle, "rep.allQallSE");
+		TITLE_KEY = LocalizedStrings.getString(resourceBundle, "help.item");
+		LABEL_SELECTED_SE_QUERY = LocalizedStrings.getString(resourceBundle, "rep.selSEQ");
+		LABEL_SELECTED_SE_ALL_QUERIES = LocalizedStrings.getString(resourceBundle, "rep.selSEallQ");
+		LABEL_SELECTED_QUERY_ALL_SE = LocalizedStrings.getString(resourceBundle, "rep.selQallSE");
+		LABEL_ALL_QUERIES_ALL_SE = LocalizedStrings.getString(resourceBundle, "rep.allQallSE");
 		application = Application.GetInstance();
 		// Empty border with a 4-pixel left inset and no other padding.
 		LEFT_INSET_BORDER = BorderFactory.createEmptyBorder(0, 4, 0, 0);
@@ -514,8 +514,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		if (com.evdevel.project.AbstractProject.isUpdateActive())
 		{
 
-			final String message = LocalizedStrings.format7( AbstractApplication.getResourceBundle(), "multiple.update.already.running"); //$NON-NLS-1$
-			final String title = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"); //$NON-NLS-1$
+			final String message = LocalizedStrings.getString( AbstractApplication.getResourceBundle(), "multiple.update.already.running"); //$NON-NLS-1$
+			final String title = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"); //$NON-NLS-1$
 			JOptionPane.showMessageDialog(getMainFrame(), message, title, JOptionPane.WARNING_MESSAGE);
 			return;
 		}
@@ -541,8 +541,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		// UpdateMultipleProjects.
 		if (com.evdevel.project.AbstractProject.isUpdateActive())
 		{
-			String message = LocalizedStrings.format7( AbstractApplication.getResourceBundle(), "multiple.update.already.running"); //$NON-NLS-1$
-			String title = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"); //$NON-NLS-1$
+			String message = LocalizedStrings.getString( AbstractApplication.getResourceBundle(), "multiple.update.already.running"); //$NON-NLS-1$
+			String title = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"); //$NON-NLS-1$
 			JOptionPane.showMessageDialog(getMainFrame(), message, title, JOptionPane.WARNING_MESSAGE);
 			return;
 		}
@@ -605,7 +605,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
 	public static void SetFeatureNotAvailable()
 	{
-		supportEmail = LocalizedStrings.format6(resourceBundle, "feature.notavail.text1", LicenseManager.getEditionName());
+		supportEmail = LocalizedStrings.format(resourceBundle, "feature.notavail.text1", LicenseManager.getEditionName());
 
 	}
 
@@ -683,7 +683,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		{
 			// Appends the localized edition tag in parentheses, e.g. "Reports" becomes "Reports
 			// (<enterprise.feature>)".
-			return desc + " " + "(" + LocalizedStrings.format7(resourceBundle, "enterprise.feature") + ")";
+			return desc + " " + "(" + LocalizedStrings.getString(resourceBundle, "enterprise.feature") + ")";
 		}
 		return desc;
 	}
@@ -752,8 +752,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			// In silent mode failures return null without any dialog; otherwise the template
 			// dialog is reopened so a destination can be chosen.
 			if (silent) return null;
-			final String message = LocalizedStrings.format7(resourceBundle, "select.dest.error"); //$NON-NLS-1$
-			final String title = LocalizedStrings.format7(resourceBundle, "warning"); //$NON-NLS-1$
+			final String message = LocalizedStrings.getString(resourceBundle, "select.dest.error"); //$NON-NLS-1$
+			final String title = LocalizedStrings.getString(resourceBundle, "warning"); //$NON-NLS-1$
 			JOptionPane.showMessageDialog(UserInterface.getMainFrame(), message, title,JOptionPane.WARNING_MESSAGE);
 			ShowReportTemplateDialog(templateBase, templateBase.getType());
 			return null;
@@ -763,8 +763,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		if (!templateBase.isTempletizedFlag() && (templateBase.getSelectedSes().size() == 0 || templateBase.getFilteredQueries().size() == 0 || templateBase.getSelectedPages().size() == 0) )
 		{
 			if (silent) return null; //silent generation fails when ids are empty
-			final String message = LocalizedStrings.format7(resourceBundle, "report.empty.warning.text");
-			final String title = LocalizedStrings.format7(resourceBundle, "warning");
+			final String message = LocalizedStrings.getString(resourceBundle, "report.empty.warning.text");
+			final String title = LocalizedStrings.getString(resourceBundle, "warning");
 			JOptionPane.showMessageDialog(UserInterface.getMainFrame(), message, title,JOptionPane.WARNING_MESSAGE);
 			return null;
 		}
@@ -856,8 +856,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		if (project.UpdateIsRunning() || project.checkUpdateRunning())
 			return false;
 		String description = (String)JOptionPane.showInputDialog(UserInterface.getMainFrame(),
-															LocalizedStrings.format7(resourceBundle, "rename.project.msg"),
-															LocalizedStrings.format7(resourceBundle, "rename.project"),
+															LocalizedStrings.getString(resourceBundle, "rename.project.msg"),
+															LocalizedStrings.getString(resourceBundle, "rename.project"),
 															JOptionPane.INFORMATION_MESSAGE, null, null,
 															project.getProjectName());
 		if (description == null)
@@ -868,11 +868,11 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		{
 			return false;
 		}
-		String message = LocalizedStrings.format5(resourceBundle, "prj.change", project.getProjectName(), description);
-		String note = LocalizedStrings.format7(resourceBundle, "prj.schedule.note");
+		String message = LocalizedStrings.format(resourceBundle, "prj.change", project.getProjectName(), description);
+		String note = LocalizedStrings.getString(resourceBundle, "prj.schedule.note");
 		if (JOptionPane.showConfirmDialog(UserInterface.getMainFrame(),
 									 new DisplayMessagePanel(message, note),
-									 LocalizedStrings.format7(resourceBundle, "warning"),
+									 LocalizedStrings.getString(resourceBundle, "warning"),
 									 JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
 		{
 			return false;
@@ -898,12 +898,12 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
 		// The suggested name is the current name followed by " - " and the localized copy suffix.
 		String description = (String)JOptionPane.showInputDialog(UserInterface.getMainFrame(),
-				                                                 LocalizedStrings.format7(resourceBundle, "dup.lable"),
-                                                                 LocalizedStrings.format7(resourceBundle, "dup.title"),
+				                                                 LocalizedStrings.getString(resourceBundle, "dup.lable"),
+                                                                 LocalizedStrings.getString(resourceBundle, "dup.title"),
                                                                  JOptionPane.INFORMATION_MESSAGE, null, null,
                                                                  project.getProjectName()
                                                                  + " - "
-                                                                 + LocalizedStrings.format7(resourceBundle, "dup.copy"));
+                                                                 + LocalizedStrings.getString(resourceBundle, "dup.copy"));
 		if (description == null)
 		{
 			return;
@@ -1931,7 +1931,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		mainFrame = new JFrame();
 		mainFrame.setIconImage(appImage);		
 	    storage = new StatusLogHandler(mainFrame, logLabel,
-	            LocalizedStrings.format7(Application.getResourceBundle(), "ds"), Application.getResourceBundle());
+	            LocalizedStrings.getString(Application.getResourceBundle(), "ds"), Application.getResourceBundle());
 	    storage.setLevel(AbstractApplication.getLogLevel());
 	    Application.addLogHandler(storage);		
 	}
@@ -2084,8 +2084,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		// current one, ignoring case.
 		if (language.compareToIgnoreCase(application.GetLanguage()) != 0) {
 			JOptionPane.showMessageDialog(getMainFrame(), 
-					LocalizedStrings.format7(resourceBundle,"language.change"),
-					LocalizedStrings.format7(resourceBundle,"warning"),
+					LocalizedStrings.getString(resourceBundle,"language.change"),
+					LocalizedStrings.getString(resourceBundle,"warning"),
 					JOptionPane.WARNING_MESSAGE);		
 		}
 		application.SetLanguage(language);
@@ -2137,7 +2137,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 						try{
 							helpReport.getHelpViewer().setCurrentID(topic);
 						}catch(BadIDException e) {
-							AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format7(resourceBundle,"help.itemnotfound"), e);
+							AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(resourceBundle,"help.itemnotfound"), e);
 						}										
 					}
 				});					
@@ -2182,12 +2182,12 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		// current project.
 		if (remaining > 0) {
 			JOptionPane.showMessageDialog(getMainFrame(), 
-					LocalizedStrings.format5(
+					LocalizedStrings.format(
 							Application.getResourceBundle(), 
 							"cannot.change.project", 
 							project.getProjectName(), 
 							String.valueOf(remaining)), 
-						LocalizedStrings.format7(Application.getResourceBundle(), 
+						LocalizedStrings.getString(Application.getResourceBundle(), 
 								"warning"), 
 						JOptionPane.WARNING_MESSAGE);
 			ChangeProjectSelection(project.getProjectName(), null, false);
@@ -3075,8 +3075,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
             url = ClassLoader.getSystemResource("com/evdevel/ui/images/newreport.png");
             putValue("TINY_ICON", new ImageIcon(url));
-            putValue(Action.NAME, LocalizedStrings.format7(resourceBundle, "reports.custom.new"));
-            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle,
+            putValue(Action.NAME, LocalizedStrings.getString(resourceBundle, "reports.custom.new"));
+            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle,
                     "reports.custom.new.tooltip"));
         }
 
@@ -3087,8 +3087,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 }
     class NewTriggerAction extends AbstractAction {
         NewTriggerAction() {
-            putValue(Action.NAME, LocalizedStrings.format7(resourceBundle, "new.trigger"));
-            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle, "new.trigger.tooltip"));
+            putValue(Action.NAME, LocalizedStrings.getString(resourceBundle, "new.trigger"));
+            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle, "new.trigger.tooltip"));
         }
 
         public void actionPerformed(ActionEvent evt) {
@@ -3114,9 +3114,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         EditFilterAction(Filter filter) {
             mFilter = filter;
 
-            putValue(Action.NAME, LocalizedStrings.format7(resourceBundle,
+            putValue(Action.NAME, LocalizedStrings.getString(resourceBundle,
                     mFilter.GetName()));
-            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format6(resourceBundle,
+            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format(resourceBundle,
                     "edit.filter", mFilter.GetName()));
         }
 
@@ -3132,9 +3132,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 }
     static class DefineFilterAction extends AbstractAction {
         DefineFilterAction() {
-            putValue(Action.NAME, LocalizedStrings.format7(resourceBundle,
+            putValue(Action.NAME, LocalizedStrings.getString(resourceBundle,
                     "create.filter"));
-            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle,
+            putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle,
                     "create.filter.tooltip"));
         }
 
@@ -3150,7 +3150,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 }
     class ShowTriggerManager extends AbstractAction {
         public ShowTriggerManager() {
-            putValue(Action.NAME, LocalizedStrings.format7(Application.getResourceBundle(),
+            putValue(Action.NAME, LocalizedStrings.getString(Application.getResourceBundle(),
                     "manage.triggers"));
         }
 
@@ -3171,7 +3171,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource(
                     "com/evdevel/ui/images/custom-filter.png")));
 
-            putValue(Action.NAME, LocalizedStrings.format7(Application.getResourceBundle(),
+            putValue(Action.NAME, LocalizedStrings.getString(Application.getResourceBundle(),
                     "manage.filters"));
         }
 
@@ -3233,7 +3233,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
     private void addTriggersMenu(JMenuBar menu) {
 
-        JMenu fileMenu = new JMenu(LocalizedStrings.format7(resourceBundle,
+        JMenu fileMenu = new JMenu(LocalizedStrings.getString(resourceBundle,
                 "edit.triggers"));
         fileMenu.setMnemonic(KeyEvent.VK_T);
         // The triggers menu is refilled each time it is selected, so it reflects the project's
@@ -3267,7 +3267,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         mItem.setIcon(GetImageIcon("com/evdevel/ui/images/manager-trigers.png"));
         theMenu.add(mItem);
 
-        final JMenu executeMenu = new JMenu(LocalizedStrings.format7(resourceBundle,
+        final JMenu executeMenu = new JMenu(LocalizedStrings.getString(resourceBundle,
                 "menuitem.execute"));
         executeMenu.setIcon(transparentIcon);
         theMenu.add(executeMenu);
@@ -3312,7 +3312,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     }
 
     private void addCustomReportsMenu(JMenuBar menu) {
-        JMenu fileMenu = new JMenu(LocalizedStrings.format7(resourceBundle,
+        JMenu fileMenu = new JMenu(LocalizedStrings.getString(resourceBundle,
                 "rep.custom.menu"));
         fileMenu.setMnemonic(KeyEvent.VK_E);
         fileMenu.addMenuListener(new MenuListener() {
@@ -3331,7 +3331,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     }
 
     private void addReportsMenu(JMenuBar menu) {
-        JMenu fileMenu = new JMenu(LocalizedStrings.format7(resourceBundle,
+        JMenu fileMenu = new JMenu(LocalizedStrings.getString(resourceBundle,
                 "rep.menu"));
         fileMenu.setMnemonic(KeyEvent.VK_R);
         fileMenu.addMenuListener(new MenuListener() {
@@ -3426,7 +3426,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         mItem = new JMenuItem(action);
         theMenu.add(mItem);
 
-        final JMenu generateMenu = new JMenu(LocalizedStrings.format7(resourceBundle,
+        final JMenu generateMenu = new JMenu(LocalizedStrings.getString(resourceBundle,
                 "button.generate"));
         theMenu.add(generateMenu);
         applyMenuMargin(generateMenu);
@@ -3601,7 +3601,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
     }
 
     private void addDataGathererMenu(JMenuBar menu) {
-        JMenu fileMenu = new JMenu(LocalizedStrings.format7(resourceBundle,
+        JMenu fileMenu = new JMenu(LocalizedStrings.getString(resourceBundle,
                 "dg.title"));
         fileMenu.setMnemonic(KeyEvent.VK_U);
 
@@ -3654,11 +3654,11 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         // Ctrl+F1 toggles context help.
         action.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F1, InputEvent.CTRL_DOWN_MASK));
         menuItem = new JMenuItem(action);
-        menuItem.setText(LocalizedStrings.format7(Application.getResourceBundle(), "dynamic.help"));
+        menuItem.setText(LocalizedStrings.getString(Application.getResourceBundle(), "dynamic.help"));
         menuItem.setIcon(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/info16.png")));
         helpMenu.add(menuItem);
 
-        menuItem = new JMenuItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+        menuItem = new JMenuItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                 "what.is.new") + "...");
         menuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
@@ -3760,7 +3760,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
     private void addScheduleMenu(JMenuBar menu) {
         //schedule menu
-        JMenu scheduleMenu = new JMenu(LocalizedStrings.format7(resourceBundle,
+        JMenu scheduleMenu = new JMenu(LocalizedStrings.getString(resourceBundle,
                 "schedule.menu"));
         scheduleMenu.setMnemonic(KeyEvent.VK_S);
 
@@ -4372,7 +4372,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	static class OpenAdwordsPreviewToolSettings extends AbstractAction {
 
 		public OpenAdwordsPreviewToolSettings() {
-			putValue(NAME, LocalizedStrings.getText(resourceBundle,
+			putValue(NAME, LocalizedStrings.getString(resourceBundle,
 					"adwords.settings.manager")
 					+ "...");
 			putValue(Action.SMALL_ICON, transparentIcon);
@@ -4405,9 +4405,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			icon = new ImageIcon(imageLocation);
 			putValue("TINY_ICON", icon);
 			 
-			putValue(Action.NAME, LocalizedStrings.getText(resourceBundle,
+			putValue(Action.NAME, LocalizedStrings.getString(resourceBundle,
 					"addressbook.button"));
-			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getText(
+			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(
 					resourceBundle, "addressbook.tooltip"));
 			putValue(Action.MNEMONIC_KEY, 
 					KeyEvent.VK_A);
@@ -4433,9 +4433,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			icon = new ImageIcon(imageLocation);
 			putValue("TINY_ICON", icon);
 			 
-			putValue(Action.NAME, LocalizedStrings.getText(resourceBundle,
+			putValue(Action.NAME, LocalizedStrings.getString(resourceBundle,
 					"ftpbook.button"));
-			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getText(
+			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(
 					resourceBundle, "ftpbook.tooltip"));
 		}
 
@@ -4460,9 +4460,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			icon = new ImageIcon(imageLocation);
 			putValue("TINY_ICON", icon);
 			 
-			putValue(Action.NAME, LocalizedStrings.getText(resourceBundle,
+			putValue(Action.NAME, LocalizedStrings.getString(resourceBundle,
 					"prefs.button"));
-			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getText(
+			putValue(Action.SHORT_DESCRIPTION, LocalizedStrings.getString(
 					resourceBundle, "prefs.tooltip"));
 			putValue(Action.ACCELERATOR_KEY,
 					KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.CTRL_MASK));
@@ -4476,7 +4476,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 }
 
 	private void createOptionsMenu(JMenuBar bar) {
-		JMenu menu = new JMenu(LocalizedStrings.getText(resourceBundle,
+		JMenu menu = new JMenu(LocalizedStrings.getString(resourceBundle,
 				"options.menu"));
 		menu.setMnemonic(KeyEvent.VK_O);
 		
@@ -4529,7 +4529,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
 		createLayoutMenu(menu);
 		
-		JMenu profileMenu = new JMenu(LocalizedStrings.getText(resourceBundle,
+		JMenu profileMenu = new JMenu(LocalizedStrings.getString(resourceBundle,
 				"user.profiles"));
 		applyMenuMargin(profileMenu);
 		profileMenu.setIcon(transparentIcon);
@@ -4549,7 +4549,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 
 		menu.addSeparator();
 		
-		JMenuItem projectListItem = new JMenuItem(LocalizedStrings.getText(
+		JMenuItem projectListItem = new JMenuItem(LocalizedStrings.getString(
 				resourceBundle, "manage.project.list")
 				+ "...");
 		projectListItem.setIcon(transparentIcon);
@@ -4564,7 +4564,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 				});
 		menu.add(projectListItem);
 
-		JMenuItem multipleSelMan = new JMenuItem(LocalizedStrings.getText(
+		JMenuItem multipleSelMan = new JMenuItem(LocalizedStrings.getString(
 				resourceBundle, "multi.sel.dates.man.menu")
 				+ "...");
 		multipleSelMan.setIcon(transparentIcon);
@@ -4581,7 +4581,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		});
 		menu.add(multipleSelMan);
 		
-		JMenuItem searchEngManItem = new JMenuItem(LocalizedStrings.getText(AbstractApplication.getResourceBundle(), "selist.manager") + "...");
+		JMenuItem searchEngManItem = new JMenuItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "selist.manager") + "...");
 		searchEngManItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				ArrayList defaultTEsList = new ArrayList();
@@ -4598,7 +4598,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		menu.add(searchEngManItem);
 
 
-		JMenuItem ktItem = new JMenuItem(LocalizedStrings.getText(AbstractApplication.getResourceBundle(), "manage.keyword.categories") + "...");
+		JMenuItem ktItem = new JMenuItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manage.keyword.categories") + "...");
 		ktItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				Collection keywordCollection = ((Project) project).GetQueries(null).GetActiveQueries();
@@ -4614,7 +4614,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		menu.add(ktItem);
 		menu.addSeparator();
 		
-		JMenuItem manageAgItem = new JMenuItem(LocalizedStrings.getText(
+		JMenuItem manageAgItem = new JMenuItem(LocalizedStrings.getString(
 				AbstractApplication.getResourceBundle(), "accessgroup.manager")
 				+ "...");
 		manageAgItem.addActionListener(new ActionListener() {
@@ -4628,10 +4628,10 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 				if (AbstractApplication.GetUserAccessGroup().GetId() != 0) {
 					JOptionPane.showMessageDialog(
 							getMainFrame(),
-							LocalizedStrings.getText(
+							LocalizedStrings.getString(
 									AbstractApplication.getResourceBundle(),
 									"accessgroup.cannot.edit"),
-							LocalizedStrings.getText(
+							LocalizedStrings.getString(
 									AbstractApplication.getResourceBundle(),
 									"warning"), JOptionPane.WARNING_MESSAGE);
 					return;
@@ -4642,7 +4642,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		manageAgItem.setIcon(transparentIcon);
 		menu.add(manageAgItem);
 
-		JMenuItem manageProxies = new JMenuItem(LocalizedStrings.getText(
+		JMenuItem manageProxies = new JMenuItem(LocalizedStrings.getString(
 				AbstractApplication.getResourceBundle(), "manage.proxies")
 				+ "...");
 		manageProxies.addActionListener(new ActionListener() {
@@ -4659,7 +4659,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	}
 
 	private void createToolsMenu(JMenuBar bar) {
-		JMenu menu = new JMenu(LocalizedStrings.getText(resourceBundle,
+		JMenu menu = new JMenu(LocalizedStrings.getString(resourceBundle,
 				"tools.menu"));
 		menu.setMnemonic(KeyEvent.VK_T);
 		
@@ -4714,7 +4714,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		});
 		krMenu.add(item);
 
-		JMenu vuMenu = new JMenu(LocalizedStrings.getText(resourceBundle,
+		JMenu vuMenu = new JMenu(LocalizedStrings.getString(resourceBundle,
 				"update.visibility"));
 		menu.add(vuMenu);
 		vuMenu.setIcon(transparentIcon);
@@ -4733,7 +4733,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		item.setIcon(icon7);
 		menu.add(item);
 		
-		item = new JMenuItem(LocalizedStrings.getText(
+		item = new JMenuItem(LocalizedStrings.getString(
 				Application.getResourceBundle(), "website.optimisation"));
 		item.setIcon(getUiImageIcon("wo16"));
 		item.addActionListener(new ActionListener() {
@@ -5348,18 +5348,18 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			String expiryDate = Application.GetDateFormatter().format(new JulianDay(LicenseManager.getExpiryJulianDay()).GetGregorianDate());
 			if (LicenseManager.isMaintenanceExpired()) {
 				showMaintMsg = true;
-				msg = LocalizedStrings.getFormatted(resourceBundle, "newapp.msg2", expiryDate);
+				msg = LocalizedStrings.format(resourceBundle, "newapp.msg2", expiryDate);
 			} else {
-				msg = LocalizedStrings.getFormatted(resourceBundle, "newapp.msg1", expiryDate);
+				msg = LocalizedStrings.format(resourceBundle, "newapp.msg1", expiryDate);
 			}
 		} else {
 			msg = LocalizedStrings.getString(resourceBundle, "newapp.msg3");
 		}
 		JLabel msgLbl = new JLabel("<html><b>" + 
-				LocalizedStrings.getFormatted(resourceBundle, "newapp.msg", version) + "</b></html>");
+				LocalizedStrings.format(resourceBundle, "newapp.msg", version) + "</b></html>");
 		String title = LocalizedStrings.getString(resourceBundle, "newapp.title");		
 		JLabel bodyMsg = new JLabel("<html>" + msg + "</html>");
-		JLabel downloadLbl = new JLabel(LocalizedStrings.getFormatted(Application.getResourceBundle(), "download.now", version));
+		JLabel downloadLbl = new JLabel(LocalizedStrings.format(Application.getResourceBundle(), "download.now", version));
 		downloadLbl.setForeground(Color.blue.darker());
 		downloadLbl.addMouseListener(new HyperlinkMouseHandler(downloadLbl, Application.GetBrowserOpener(),
 				"http://www.product-site.example/download.html"));
@@ -5373,7 +5373,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		purchaseLbl.addMouseListener(new HyperlinkMouseHandler(purchaseLbl, Application.GetBrowserOpener(),
 				LicenseExpiredDialog.GetMantenanceURL()));
 		
-		JLabel whatsNewLbl = new JLabel(LocalizedStrings.getFormatted(Application.getResourceBundle(), "whats.new", version));
+		JLabel whatsNewLbl = new JLabel(LocalizedStrings.format(Application.getResourceBundle(), "whats.new", version));
 		whatsNewLbl.setForeground(Color.blue.darker());
 		whatsNewLbl.addMouseListener(new HyperlinkMouseHandler(whatsNewLbl, Application.GetBrowserOpener(),
 			"http://www.product-site.example/version-history.html"));
@@ -5732,7 +5732,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         {
             // The label is built from the module's own bundle, with an ellipsis added because the
             // action opens further UI.
-            putValue(AbstractAction.NAME, LocalizedStrings.format7(resourceBundle, "update.multiple.projects") + "...");
+            putValue(AbstractAction.NAME, LocalizedStrings.getString(resourceBundle, "update.multiple.projects") + "...");
             putValue(AbstractAction.SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/multiple-updates.png")));
         }
 
@@ -5844,8 +5844,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
         ImageIcon urlImage = GetImageIcon("com/evdevel/ui/images/url.png");
 
 
-        viewWebsiteRankings = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "view.website.rankings"),
-                                                   LocalizedStrings.format7(Application.getResourceBundle(), "view.website.rankings.desc"),
+        viewWebsiteRankings = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "view.website.rankings"),
+                                                   LocalizedStrings.getString(Application.getResourceBundle(), "view.website.rankings.desc"),
                                                    urlImage)
         {
             // Items that return true start their work on a new GroupThread and return at once; the
@@ -5877,8 +5877,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        viewWebsiteRankingEvolution = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "view.website.evolution"),
-                                                           LocalizedStrings.format7(Application.getResourceBundle(), "view.website.evolution.desc"),
+        viewWebsiteRankingEvolution = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "view.website.evolution"),
+                                                           LocalizedStrings.getString(Application.getResourceBundle(), "view.website.evolution.desc"),
                                                            reportsImage)
         {
             @Override
@@ -5907,8 +5907,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        viewWebsiteRankingOverview = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "report4.title"),
-                                                          LocalizedStrings.format7(Application.getResourceBundle(), "view.website.overview.desc"),
+        viewWebsiteRankingOverview = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "report4.title"),
+                                                          LocalizedStrings.getString(Application.getResourceBundle(), "view.website.overview.desc"),
                                                           overviewImage)
         {
             @Override
@@ -5933,8 +5933,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        viewWebsiteVisibility = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "view.website.visibility"),
-                                                     LocalizedStrings.format7(Application.getResourceBundle(), "view.website.visibility.desc"),
+        viewWebsiteVisibility = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "view.website.visibility"),
+                                                     LocalizedStrings.getString(Application.getResourceBundle(), "view.website.visibility.desc"),
                                                      ranksImage)
         {
             @Override
@@ -5958,8 +5958,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        addWebsite = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "add.website"),
-                                          LocalizedStrings.format7(Application.getResourceBundle(), "add.website.desc"),
+        addWebsite = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "add.website"),
+                                          LocalizedStrings.getString(Application.getResourceBundle(), "add.website.desc"),
                                           addImage)
         {
             @Override
@@ -5976,8 +5976,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        keywordRankingsAction = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "view.website.rankings"),
-                                                     LocalizedStrings.format7(Application.getResourceBundle(), "view.kw.rankings.desc"),
+        keywordRankingsAction = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "view.website.rankings"),
+                                                     LocalizedStrings.getString(Application.getResourceBundle(), "view.kw.rankings.desc"),
                                                      kwImage)
         {
             @Override
@@ -6002,8 +6002,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        keywordEvolutionAction = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "view.website.evolution"),
-                                                      LocalizedStrings.format7(Application.getResourceBundle(), "view.kw.evo.desc"),
+        keywordEvolutionAction = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "view.website.evolution"),
+                                                      LocalizedStrings.getString(Application.getResourceBundle(), "view.kw.evo.desc"),
                                                       reportsImage)
         {
             @Override
@@ -6028,8 +6028,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        keywordOverviewAction = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "report4.title"),
-                                                     LocalizedStrings.format7(Application.getResourceBundle(), "view.kw.ovr.desc"),
+        keywordOverviewAction = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "report4.title"),
+                                                     LocalizedStrings.getString(Application.getResourceBundle(), "view.kw.ovr.desc"),
                                                      overviewImage)
         {
             @Override
@@ -6052,8 +6052,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        addKeyword = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "add.kw"),
-                                          LocalizedStrings.format7(Application.getResourceBundle(), "add.kw.desc"),
+        addKeyword = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "add.kw"),
+                                          LocalizedStrings.getString(Application.getResourceBundle(), "add.kw.desc"),
                                           addImage)
         {
             @Override
@@ -6070,8 +6070,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        importGoogleKeywordsAction = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "import.kw.google"),
-                                                          LocalizedStrings.format7(Application.getResourceBundle(), "import.kw.google.desc"),
+        importGoogleKeywordsAction = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "import.kw.google"),
+                                                          LocalizedStrings.getString(Application.getResourceBundle(), "import.kw.google.desc"),
                                                           SearchEngineRegistry.getInstance().getEngineBySubName("Google").GetImage("Google"))
         {
             @Override
@@ -6090,8 +6090,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        searchEngineRankingsAction = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "view.website.rankings"),
-                                                          LocalizedStrings.format7(Application.getResourceBundle(), "view.se.rankings.desc"),
+        searchEngineRankingsAction = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "view.website.rankings"),
+                                                          LocalizedStrings.getString(Application.getResourceBundle(), "view.se.rankings.desc"),
                                                           seImage)
         {
             @Override
@@ -6115,8 +6115,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                 return true;
             }
         };
-        searchEngineEvolutionAction = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "view.website.evolution"),
-                                                           LocalizedStrings.format7(Application.getResourceBundle(), "view.se.evo.desc"),
+        searchEngineEvolutionAction = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "view.website.evolution"),
+                                                           LocalizedStrings.getString(Application.getResourceBundle(), "view.se.evo.desc"),
                                                            reportsImage)
         {
             @Override
@@ -6141,8 +6141,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        submitToSearchEngines = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "submitter"),
-                                                     LocalizedStrings.format7(Application.getResourceBundle(), "submit.se.desc"),
+        submitToSearchEngines = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "submitter"),
+                                                     LocalizedStrings.getString(Application.getResourceBundle(), "submit.se.desc"),
                                                      GetImageIcon("com/evdevel/ui/images/submission16x16.png"))
         {
             @Override
@@ -6161,8 +6161,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        addSearchEngine = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "add.se"),
-                                               LocalizedStrings.format7(Application.getResourceBundle(), "add.se.desc"),
+        addSearchEngine = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "add.se"),
+                                               LocalizedStrings.getString(Application.getResourceBundle(), "add.se.desc"),
                                                addImage)
         {
             @Override
@@ -6178,8 +6178,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                 return true;
             }
         };
-        searchEngineOverviewAction = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "report4.title"),
-                                                          LocalizedStrings.format7(Application.getResourceBundle(), "view.se.ovr.desc"),
+        searchEngineOverviewAction = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "report4.title"),
+                                                          LocalizedStrings.getString(Application.getResourceBundle(), "view.se.ovr.desc"),
                                                           overviewImage)
         {
             @Override
@@ -6201,8 +6201,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                 return true;
             }
         };
-        updateProject = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "upd.prj"),
-                                             LocalizedStrings.format7(Application.getResourceBundle(), "upd.prj.desc"),
+        updateProject = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "upd.prj"),
+                                             LocalizedStrings.getString(Application.getResourceBundle(), "upd.prj.desc"),
                                              updateImage)
         {
             @Override
@@ -6221,8 +6221,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        updateMultiProject = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "upd.multi.prj"),
-                                                  LocalizedStrings.format7(Application.getResourceBundle(), "upd.multi.prj.desc"),
+        updateMultiProject = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "upd.multi.prj"),
+                                                  LocalizedStrings.getString(Application.getResourceBundle(), "upd.multi.prj.desc"),
                                                   GetImageIcon("com/evdevel/ui/images/multiple-updates.png"))
         {
             @Override
@@ -6247,8 +6247,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        manageProjectsAction = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "prj.man"),
-                                                    LocalizedStrings.format7(Application.getResourceBundle(), "prj.man.desc"),
+        manageProjectsAction = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "prj.man"),
+                                                    LocalizedStrings.getString(Application.getResourceBundle(), "prj.man.desc"),
                                                     GetImageIcon("com/evdevel/ui/images/prefs16.png"))
         {
             @Override
@@ -6267,8 +6267,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        importFromWPG = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "manage.reports"),
-                                             LocalizedStrings.format7(Application.getResourceBundle(), "manage.reports.desc"),
+        importFromWPG = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "manage.reports"),
+                                             LocalizedStrings.getString(Application.getResourceBundle(), "manage.reports.desc"),
                                              GetImageIcon("com/evdevel/ui/images/report-manager.png"))
         {
             @Override
@@ -6286,8 +6286,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                 return false;
             }
         };
-        filters = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "show.filters"),
-                                       LocalizedStrings.format7(Application.getResourceBundle(), "show.filters.desc"),
+        filters = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "show.filters"),
+                                       LocalizedStrings.getString(Application.getResourceBundle(), "show.filters.desc"),
                                        GetImageIcon("com/evdevel/ui/images/custom-filter.png"))
         {
             @Override
@@ -6298,8 +6298,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                 return false;
             }
         };
-        generateMultiReports = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "gen.multi.rep"),
-                                                    LocalizedStrings.format7(Application.getResourceBundle(), "gen.multi.rep.desc"),
+        generateMultiReports = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "gen.multi.rep"),
+                                                    LocalizedStrings.getString(Application.getResourceBundle(), "gen.multi.rep.desc"),
                                                     GetImageIcon("com/evdevel/ui/images/report-manager.png"))
         {
             @Override
@@ -6316,8 +6316,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
             }
         };
 
-        projectSettings = new AbstractListItem(LocalizedStrings.format7(Application.getResourceBundle(), "prjset.button"),
-                                               LocalizedStrings.format7(Application.getResourceBundle(), "prjset.button.desc"),
+        projectSettings = new AbstractListItem(LocalizedStrings.getString(Application.getResourceBundle(), "prjset.button"),
+                                               LocalizedStrings.getString(Application.getResourceBundle(), "prjset.button.desc"),
                                                GetImageIcon("com/evdevel/ui/images/prjset16.png"))
         {
             @Override
@@ -6355,8 +6355,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
                 return false;
             }
         };
-        help = new AbstractListItem(LocalizedStrings.format7(resourceBundle, "help.item"),
-                                    LocalizedStrings.format7(resourceBundle, "help.tooltip"),
+        help = new AbstractListItem(LocalizedStrings.getString(resourceBundle, "help.item"),
+                                    LocalizedStrings.getString(resourceBundle, "help.tooltip"),
                                     GetImageIcon("com/evdevel/ui/images/help16.png"))
         {
             @Override
@@ -6474,7 +6474,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
      */
     public static String GetSimpleResource(String res)
     {
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), res);
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), res);
     }
     
     
@@ -7496,8 +7496,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 		{
 			putValue(SMALL_ICON, ResourceIcons.iconHelp);
 			putValue("TINY_ICON", ResourceIcons.iconHelp16);
-			putValue(NAME, LocalizedStrings.format7(resourceBundle, "help.item"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle, "help.tooltip"));
+			putValue(NAME, LocalizedStrings.getString(resourceBundle, "help.item"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle, "help.tooltip"));
 			// Shift+F1 opens the help tab; plain F1 is not bound by this action.
 			putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F1, InputEvent.SHIFT_DOWN_MASK));
 			putValue(MNEMONIC_KEY, KeyEvent.VK_H);
@@ -7519,8 +7519,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			imgURL = ClassLoader.getSystemResource("com/evdevel/ui/images/Pause16.png");
 			putValue("TINY_ICON", new ImageIcon(imgURL));
 
-			putValue(NAME, LocalizedStrings.format7(resourceBundle, "p.t"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle, "p.d"));
+			putValue(NAME, LocalizedStrings.getString(resourceBundle, "p.t"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle, "p.d"));
 			putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
 			putValue(MNEMONIC_KEY, KeyEvent.VK_F5);
 
@@ -7549,8 +7549,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			imgURL = ClassLoader.getSystemResource("com/evdevel/ui/images/Play16.png");
 			putValue("TINY_ICON", new ImageIcon(imgURL));
 
-			putValue(NAME, LocalizedStrings.format7(resourceBundle, "s.t"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle, "s.d"));
+			putValue(NAME, LocalizedStrings.getString(resourceBundle, "s.t"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle, "s.d"));
 			putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F4, 0));
 		}
 
@@ -7583,15 +7583,15 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			// Types 1, 2, 4, 5 and REMAINING_TYPE get a label. Any other type is only logged,
 			// leaves the action without a name and still starts gathering with that type.
 			if(type == 5)
-				putValue(NAME, LocalizedStrings.format7(resourceBundle, "update.all"));
+				putValue(NAME, LocalizedStrings.getString(resourceBundle, "update.all"));
 			else if(type == 1)
-				putValue(NAME, LocalizedStrings.format7(resourceBundle, "update.oneseq"));
+				putValue(NAME, LocalizedStrings.getString(resourceBundle, "update.oneseq"));
 			else if(type == 2)
-				putValue(NAME, LocalizedStrings.format7(resourceBundle, "update.oneseallq"));
+				putValue(NAME, LocalizedStrings.getString(resourceBundle, "update.oneseallq"));
             else if(type == 4)
-                putValue(NAME, LocalizedStrings.format7(resourceBundle, "update.allseselq"));
+                putValue(NAME, LocalizedStrings.getString(resourceBundle, "update.allseselq"));
 			else if(type == REMAINING_TYPE)
-				putValue(NAME, LocalizedStrings.format7(resourceBundle, "update.remaining"));
+				putValue(NAME, LocalizedStrings.getString(resourceBundle, "update.remaining"));
 			else
 				AbstractApplication.log5(Level.INFO, "Invalid start action type!");
 		}
@@ -7634,9 +7634,9 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 	{
 		public OpenSubmitterAction()
 		{
-			putValue(NAME, LocalizedStrings.format7(resourceBundle, "submitter"));
+			putValue(NAME, LocalizedStrings.getString(resourceBundle, "submitter"));
 			java.net.URL imgURL = ClassLoader.getSystemResource("com/evdevel/ui/images/submission.png");
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle, "submitter"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle, "submitter"));
 			putValue(SMALL_ICON, new ImageIcon(imgURL));
 			putValue("TINY_ICON", getSubmissionIcon());
 		}
@@ -7657,8 +7657,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			imgURL = ClassLoader.getSystemResource("com/evdevel/ui/images/Stop16.png");
 			putValue("TINY_ICON", new ImageIcon(imgURL));
 
-			putValue(NAME, LocalizedStrings.format7(resourceBundle, "o.t"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle, "o.d"));
+			putValue(NAME, LocalizedStrings.getString(resourceBundle, "o.t"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle, "o.d"));
 			putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
 			putValue(MNEMONIC_KEY, KeyEvent.VK_F8);
 
@@ -7684,8 +7684,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			imgURL = ClassLoader.getSystemResource("com/evdevel/ui/images/reset24.png");
 			putValue("TINY_ICON", new ImageIcon(imgURL));
 
-			putValue(NAME, LocalizedStrings.format7(resourceBundle, "resprj.button"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle, "resprj.tooltip"));
+			putValue(NAME, LocalizedStrings.getString(resourceBundle, "resprj.button"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle, "resprj.tooltip"));
 		}
 
 		public void actionPerformed(ActionEvent e)
@@ -7702,8 +7702,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			if(prj.UpdateIsRunning() || prj.checkUpdateRunning())
 				return;
 
-			if(JOptionPane.showConfirmDialog(getMainFrame(), LocalizedStrings.format7(resourceBundle, "resprj.warning.text"),
-					LocalizedStrings.format7(resourceBundle, "resprj.warning.title"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
+			if(JOptionPane.showConfirmDialog(getMainFrame(), LocalizedStrings.getString(resourceBundle, "resprj.warning.text"),
+					LocalizedStrings.getString(resourceBundle, "resprj.warning.title"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 			{
 				// The wait cursor is set only around the reset itself and only after the user
 				// confirms. An exception from ResetProject would leave the wait cursor showing.
@@ -7722,8 +7722,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			putValue("TINY_ICON", new ImageIcon(imgURL));
 
 			// The ellipsis is appended here rather than taken from the resource text.
-			putValue(NAME, LocalizedStrings.format7(resourceBundle, "import.from.csv.menu.item") + "...");
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle, "import.project.from.csv.tooltip"));
+			putValue(NAME, LocalizedStrings.getString(resourceBundle, "import.from.csv.menu.item") + "...");
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle, "import.project.from.csv.tooltip"));
 		}
 
 		public void actionPerformed(ActionEvent e)
@@ -7761,8 +7761,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			imgURL = ClassLoader.getSystemResource("com/evdevel/ui/images/keywordsuggest16x16.png");
 			putValue("TINY_ICON", new ImageIcon(imgURL));
 
-			putValue(NAME, LocalizedStrings.format7(resourceBundle, "kw.research"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle, "kw.research"));
+			putValue(NAME, LocalizedStrings.getString(resourceBundle, "kw.research"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle, "kw.research"));
 		}
 
 		public void actionPerformed(ActionEvent e)
@@ -7810,8 +7810,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			imgURL = ClassLoader.getSystemResource("com/evdevel/ui/images/wo16.png");
 			putValue("TINY_ICON", new ImageIcon(imgURL));
 
-			putValue(NAME, LocalizedStrings.format7(resourceBundle, "website.optimisation"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle, "website.optimisation"));
+			putValue(NAME, LocalizedStrings.getString(resourceBundle, "website.optimisation"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle, "website.optimisation"));
 		}
 
 		public void actionPerformed(ActionEvent e)
@@ -7830,8 +7830,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			imgURL = ClassLoader.getSystemResource("com/evdevel/ui/images/keywordsuggest16x16.png");
 			putValue("TINY_ICON", new ImageIcon(imgURL));
 
-			putValue(NAME, LocalizedStrings.format7(resourceBundle, "keyword.tool"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(resourceBundle, "keyword.tool.description"));
+			putValue(NAME, LocalizedStrings.getString(resourceBundle, "keyword.tool"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(resourceBundle, "keyword.tool.description"));
 		}
 
 		public void actionPerformed(ActionEvent e)
@@ -7846,7 +7846,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			// instance is created or shown.
 			if(AbstractKeywordSuggestTool.isNewSession())
 			{
-				JOptionPane.showMessageDialog(getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "kw.suggest.alreadyopen"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+				JOptionPane.showMessageDialog(getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "kw.suggest.alreadyopen"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 
@@ -7879,8 +7879,8 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			// passed in.
 			UserInterface.this.project = project;
 			mIndex = index;
-			putValue(NAME, LocalizedStrings.format7(Application.getResourceBundle(), "prjset.button"));
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(Application.getResourceBundle(), "prjset.tooltip"));
+			putValue(NAME, LocalizedStrings.getString(Application.getResourceBundle(), "prjset.button"));
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(Application.getResourceBundle(), "prjset.tooltip"));
 			putValue(SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/prjset.png")));
 			putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/pick.png")));
 		}

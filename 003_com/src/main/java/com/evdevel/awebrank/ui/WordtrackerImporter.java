@@ -24,12 +24,12 @@ public class WordtrackerImporter extends QuerySuggestImporter
 
     public WordtrackerImporter(JDialog parent, EditQueries queryEditor)
     {
-	super(parent, queryEditor, LocalizedStrings.format7(resourceBundle,
+	super(parent, queryEditor, LocalizedStrings.getString(resourceBundle,
 		"keyimport.fromwordtracker"));
 
 	columnNames = new String[]{
-		LocalizedStrings.format7(resourceBundle, "wordtrackerimport.suggest"),
-		LocalizedStrings.format7(resourceBundle, "keyimport.popularity")};
+		LocalizedStrings.getString(resourceBundle, "wordtrackerimport.suggest"),
+		LocalizedStrings.getString(resourceBundle, "keyimport.popularity")};
     }
 
     @Override

@@ -122,7 +122,7 @@ public class ServerUserInterface extends JFrame {
       String defaultDataFolder,
       int defaultServerPort
    ){
-      super(LocalizedStrings.formatWithArg(mStrBundle, "server.ui.title", LocalizedStrings.getString(mStrBundle, "mf.title")));
+      super(LocalizedStrings.format(mStrBundle, "server.ui.title", LocalizedStrings.getString(mStrBundle, "mf.title")));
 
       this.addWindowListener(new WindowListener(){
          public void windowActivated(WindowEvent e) { }
@@ -595,7 +595,7 @@ public class ServerUserInterface extends JFrame {
     */
    private void HandleError(String titleKey, String messageKey, String[] messageArg){
       String title = LocalizedStrings.getString(mStrBundle, titleKey);
-      String message = LocalizedStrings.formatWithArgArray(mStrBundle, messageKey, messageArg);
+      String message = LocalizedStrings.format(mStrBundle, messageKey, messageArg);
       JOptionPane.showMessageDialog(this.mFrame, message, title, JOptionPane.ERROR_MESSAGE);
    }
 
@@ -695,7 +695,7 @@ public class ServerUserInterface extends JFrame {
 
       if(oldPref == null) return;
 
-      String message = LocalizedStrings.formatWithTwoArgs(
+      String message = LocalizedStrings.format(
          mStrBundle,
          "server.found.user.df",
          LocalizedStrings.getString(mStrBundle, "mf.title"),

@@ -106,7 +106,7 @@ public class ServiceController {
 	 */
 	private String parseState(String text) throws ServerServiceException {
 		if (text == null) { // no output (error?)
-			throw new ServerServiceException(LocalizedStrings.format7(messages, "svc.ctrl.cannot.get.status"), ServerServiceException.kCannotGetServiceStatus);
+			throw new ServerServiceException(LocalizedStrings.getString(messages, "svc.ctrl.cannot.get.status"), ServerServiceException.kCannotGetServiceStatus);
 		}
 
 		if (OsDetector.isWindows()) {
@@ -192,7 +192,7 @@ public class ServiceController {
 		// The loop only ends with retry == maxRetry when the state was never reached, so this
 		// reports a timeout instead of returning false.
 		if (!reached && (retry == maxRetry)) {
-			throw new ServerServiceException(LocalizedStrings.format7(messages, "svc.ctrl.max.retry.reached"), ServerServiceException.kCannotCheckServiceStatus);
+			throw new ServerServiceException(LocalizedStrings.getString(messages, "svc.ctrl.max.retry.reached"), ServerServiceException.kCannotCheckServiceStatus);
 		}
 
 		return reached;
@@ -241,7 +241,7 @@ public class ServiceController {
 				sc.append(queryArg);
 				break;
 			default:
-				throw new ServerServiceException(LocalizedStrings.format7(messages, "svc.ctrl.unknown.cmd"), ServerServiceException.kCannotRunServiceControl);
+				throw new ServerServiceException(LocalizedStrings.getString(messages, "svc.ctrl.unknown.cmd"), ServerServiceException.kCannotRunServiceControl);
 			}
 			sc.append(SPACE);
 

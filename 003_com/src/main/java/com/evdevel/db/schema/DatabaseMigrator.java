@@ -62,7 +62,7 @@ public abstract class DatabaseMigrator
         messages = ResourceBundle.getBundle(bundle, Locale.ENGLISH);
         if (AbstractApplication.ShowUI())
         {
-            progressDialog = new ProgressDialog((JFrame)null, LocalizedStrings.format7(messages, "migrate.progress"), false, messages);
+            progressDialog = new ProgressDialog((JFrame)null, LocalizedStrings.getString(messages, "migrate.progress"), false, messages);
             progressDialog.DisableCancel();
         }
     }
@@ -266,7 +266,7 @@ public abstract class DatabaseMigrator
             // Every stderr failure is reported as a failure to locate the SQLite module, with code
             // 3; the full stderr text goes only to the log.
             throw new ConfigurationException(
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                                              failedLocateSqliteModuleKey),
                     3);
         }
@@ -290,8 +290,8 @@ public abstract class DatabaseMigrator
                 public void run()
                 {
                     progressDialog.setProgress(progressCount);
-                    progressDialog.setMessage(LocalizedStrings.format6(messages,
-                            msgKey, LocalizedStrings.format7(messages, msgArg)));
+                    progressDialog.setMessage(LocalizedStrings.format(messages,
+                            msgKey, LocalizedStrings.getString(messages, msgArg)));
                 }
             });
     }
@@ -423,10 +423,10 @@ public abstract class DatabaseMigrator
         // The dialog is also suppressed while a project update is active. Only this dialog path
         // localizes errorDetail as a key; the console path prints it raw.
         if(AbstractApplication.ShowUI() & !AbstractProject.isUpdateActive())
-            JOptionPane.showMessageDialog(null, LocalizedStrings.format6(messages, errorKeyMessage, LocalizedStrings.format7(messages, errorDetail)),
-                                          LocalizedStrings.format7(messages, "error"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, LocalizedStrings.format(messages, errorKeyMessage, LocalizedStrings.getString(messages, errorDetail)),
+                                          LocalizedStrings.getString(messages, "error"), JOptionPane.ERROR_MESSAGE);
         else {
-            String message = LocalizedStrings.format6(messages, errorKeyMessage, errorDetail);
+            String message = LocalizedStrings.format(messages, errorKeyMessage, errorDetail);
             System.out.println(message);
         }
     }
@@ -434,10 +434,10 @@ public abstract class DatabaseMigrator
     protected void showErrorMessageWithArgs(String errorKeyMessage, String[] args)
     {
         if(AbstractApplication.ShowUI())
-            JOptionPane.showMessageDialog(null, LocalizedStrings.format2(messages, errorKeyMessage, args),
-                                          LocalizedStrings.format7(messages, "error"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, LocalizedStrings.format(messages, errorKeyMessage, args),
+                                          LocalizedStrings.getString(messages, "error"), JOptionPane.ERROR_MESSAGE);
         else {
-            String message = LocalizedStrings.format2(messages, errorKeyMessage, args);
+            String message = LocalizedStrings.format(messages, errorKeyMessage, args);
             System.out.println(message);
         }
     }
@@ -445,10 +445,10 @@ public abstract class DatabaseMigrator
     protected void showMessage(String messageKey)
     {
         if(AbstractApplication.ShowUI())
-            JOptionPane.showMessageDialog(null, LocalizedStrings.format7(messages, messageKey),
-                                          LocalizedStrings.format7(messages, "error"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, LocalizedStrings.getString(messages, messageKey),
+                                          LocalizedStrings.getString(messages, "error"), JOptionPane.ERROR_MESSAGE);
         else {
-            String message = LocalizedStrings.format7(messages, messageKey);
+            String message = LocalizedStrings.getString(messages, messageKey);
             System.out.println(message);
         }
     }

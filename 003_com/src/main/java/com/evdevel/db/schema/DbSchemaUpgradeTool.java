@@ -585,7 +585,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 
 		if (progressDialog != null)
 		{
-			progressDialog.setMessage(LocalizedStrings.format6(AbstractApplication.getResourceBundle(),
+			progressDialog.setMessage(LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 					"backingup.project", projectName));
 		}
 
@@ -885,7 +885,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 
 			try
 			{
-				generateSqliteCommands(prefs, batchFile, sqlFile, LocalizedStrings.format7(messages, "project.db"));
+				generateSqliteCommands(prefs, batchFile, sqlFile, LocalizedStrings.getString(messages, "project.db"));
 				AbstractApplication.log5(Level.INFO,
 					"Generated database SQLite commands for project '" +
 					projectName + "' current month database");
@@ -946,7 +946,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 
 				try
 				{
-					generateSqliteCommands(prefs, pathBatch, dstFolder + File.separator + dbName + ".sql", LocalizedStrings.format7(messages, "project.db")); //$NON-NLS-1$
+					generateSqliteCommands(prefs, pathBatch, dstFolder + File.separator + dbName + ".sql", LocalizedStrings.getString(messages, "project.db")); //$NON-NLS-1$
 					AbstractApplication.log5(Level.INFO,
 						"Generated database SQLite commands for project '" +
 						projectName + "' current month database");

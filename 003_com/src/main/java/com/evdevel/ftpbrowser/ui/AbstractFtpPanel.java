@@ -57,7 +57,7 @@ public abstract class AbstractFtpPanel implements ListingCallback
         folderIcon = new ImageIcon(folderIconURL);
         // The title is fetched once per class load, so a later change of resource bundle is not
         // picked up.
-        progressTitle = LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+        progressTitle = LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                 "ftpbrowser.progress.dialog.title");
     }
     protected JDialog dialog; // the parent dialog

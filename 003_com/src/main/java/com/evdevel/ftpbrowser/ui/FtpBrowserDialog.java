@@ -78,7 +78,7 @@ public class FtpBrowserDialog
      */
     public void connect(final FtpProfileDialog parent)
     {
-        progressDialog = new ProgressDialog(parent, LocalizedStrings.format7(BUNDLE, "connecting"), false, BUNDLE);
+        progressDialog = new ProgressDialog(parent, LocalizedStrings.getString(BUNDLE, "connecting"), false, BUNDLE);
 
         progressDialog.setSize(300, 150);
         progressDialog.setLocationRelativeTo(parent);
@@ -105,7 +105,7 @@ public class FtpBrowserDialog
     private void showDialog(final FtpProfileDialog parent)
     {
 
-        String title = LocalizedStrings.format7(BUNDLE, "ftpbrowser.dialog.title");
+        String title = LocalizedStrings.getString(BUNDLE, "ftpbrowser.dialog.title");
         dialog = new EscapeDialog(parent, title, true);
         // Loads currentView, width and height before the views and toolbar use them.
         loadSettings();
@@ -300,10 +300,10 @@ public class FtpBrowserDialog
             }
         } else
         {
-            message = LocalizedStrings.format6(BUNDLE, "ftp.error", e.getMessage());
+            message = LocalizedStrings.format(BUNDLE, "ftp.error", e.getMessage());
         }
         JOptionPane.showMessageDialog(dialog, message,
-                LocalizedStrings.format7(BUNDLE, "ftpbrowser.error.dialog.title"), JOptionPane.ERROR_MESSAGE);
+                LocalizedStrings.getString(BUNDLE, "ftpbrowser.error.dialog.title"), JOptionPane.ERROR_MESSAGE);
         if (quit)
         {
             try
@@ -367,8 +367,8 @@ public class FtpBrowserDialog
         {
             // ask for the folder's name
             String folderName = JOptionPane.showInputDialog(dialog,
-                    LocalizedStrings.format7(BUNDLE, "new.ftp.folder.name") + ":",
-                    LocalizedStrings.format7(BUNDLE, "new.ftp.folder"), JOptionPane.INFORMATION_MESSAGE);
+                    LocalizedStrings.getString(BUNDLE, "new.ftp.folder.name") + ":",
+                    LocalizedStrings.getString(BUNDLE, "new.ftp.folder"), JOptionPane.INFORMATION_MESSAGE);
             if (folderName != null && folderName.length() > 0)
             {
                 try
@@ -381,9 +381,9 @@ public class FtpBrowserDialog
                         currView.reload();
                     } else
                     { // folder already exists
-                        JOptionPane.showMessageDialog(dialog, LocalizedStrings.format7
+                        JOptionPane.showMessageDialog(dialog, LocalizedStrings.getString
                                 (BUNDLE, "ftp.folder.already.exists") + "!",
-                                LocalizedStrings.format7(BUNDLE, "error"),
+                                LocalizedStrings.getString(BUNDLE, "error"),
                                 JOptionPane.ERROR_MESSAGE);
                     }
                 }
@@ -391,7 +391,7 @@ public class FtpBrowserDialog
                 {
                     // Failures are only logged, with no message to the user.
                     AbstractApplication.log2(Level.WARNING,
-                            LocalizedStrings.format7(BUNDLE, "new.ftp.folder.error"), e);
+                            LocalizedStrings.getString(BUNDLE, "new.ftp.folder.error"), e);
                 }
             }
         }

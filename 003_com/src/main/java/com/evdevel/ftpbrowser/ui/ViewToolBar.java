@@ -29,17 +29,17 @@ public class ViewToolBar
     {
         toolBar = new JToolBar();
         toolBar.setFloatable(false);
-        JToggleButton tableViewButton = createViewButton(TABLE_VIEW_COMMAND, LocalizedStrings.format7
+        JToggleButton tableViewButton = createViewButton(TABLE_VIEW_COMMAND, LocalizedStrings.getString
                 (AbstractApplication.getResourceBundle(), "ftpbrowser.table.view.tool.tip"),
-                LocalizedStrings.format7
+                LocalizedStrings.getString
                 (AbstractApplication.getResourceBundle(), "ftpbrowser.table.view.alt.text"));
         tableViewButton.addActionListener(viewSwitcher);
         // Table button goes to index 0 and tree button to index 1, matching
         // FtpBrowserDialog.TABLE_VIEW and TREE_VIEW, which selectView relies on.
         toolBar.add(tableViewButton, 0);
-        JToggleButton treeViewButton = createViewButton(TREE_VIEW_COMMAND, LocalizedStrings.format7
+        JToggleButton treeViewButton = createViewButton(TREE_VIEW_COMMAND, LocalizedStrings.getString
                 (AbstractApplication.getResourceBundle(), "ftpbrowser.tree.view.tool.tip"),
-                LocalizedStrings.format7
+                LocalizedStrings.getString
                 (AbstractApplication.getResourceBundle(), "ftpbrowser.tree.view.alt.text"));
         treeViewButton.addActionListener(viewSwitcher);
         toolBar.add(treeViewButton, 1);

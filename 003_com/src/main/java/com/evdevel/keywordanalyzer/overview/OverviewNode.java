@@ -108,7 +108,7 @@ public class OverviewNode
 	
 	public void setTitle(String title)
 	{
-		title= LocalizedStrings.format7(AbstractApplication.getResourceBundle(), title);
+		title= LocalizedStrings.getString(AbstractApplication.getResourceBundle(), title);
 		// Localizes first and then wraps at 35 characters, so the width limit applies to the
 		// translated text.
 		this.title= wrapHtml(title, 35);

@@ -230,11 +230,11 @@ public class WayBackInTimeMachineProgress extends JPanel implements WayBackProgr
 			{
 				public void run()
 				{
-					mCurrentURLLabel.setText(LocalizedStrings.formatOneArg(mStrBundle,
+					mCurrentURLLabel.setText(LocalizedStrings.format(mStrBundle,
 						"kw.wbtm.analysis", url));
 					// Percent uses integer division, for example 7 of 20 gives 35. mTotalSteps is
 					// at least 1 here, because a message is only set while iterating a URL.
-					mProgressLabel.setText(LocalizedStrings.formatThreeArgs(mStrBundle,
+					mProgressLabel.setText(LocalizedStrings.format(mStrBundle,
 						"kw.analysis.progress1", 
 						Integer.toString(mProgressBar.getValue()),
 						Integer.toString(mTotalSteps),
@@ -362,7 +362,7 @@ public class WayBackInTimeMachineProgress extends JPanel implements WayBackProgr
         mProgressBar1.setMaximum(total);
         mProgressBar1.setValue(0);
         
-        mProgressLabel1.setText(LocalizedStrings.formatTwoArgs(AbstractApplication.getResourceBundle(),
+        mProgressLabel1.setText(LocalizedStrings.format(AbstractApplication.getResourceBundle(),
             "kw.wbtm.progress",Integer.toString(0),Integer.toString(total)));
     }
     
@@ -370,7 +370,7 @@ public class WayBackInTimeMachineProgress extends JPanel implements WayBackProgr
     {
         mProgressBar1.setValue(mProgressBar1.getValue()+1);
         
-        mProgressLabel1.setText(LocalizedStrings.formatTwoArgs(AbstractApplication.getResourceBundle(),
+        mProgressLabel1.setText(LocalizedStrings.format(AbstractApplication.getResourceBundle(),
             "kw.wbtm.progress",Integer.toString(mProgressBar1.getValue()),
             Integer.toString(mProgressBar1.getMaximum())));
     }

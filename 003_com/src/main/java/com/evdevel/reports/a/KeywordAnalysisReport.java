@@ -29,7 +29,7 @@ public abstract class KeywordAnalysisReport extends AbstractReportGenerator {
 
   @Override
   public String getReportName() {
-    return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"kw.analysis.opt.title");
+    return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"kw.analysis.opt.title");
   }
 
   @Override

@@ -27,7 +27,7 @@ public class KeywordAnalysisSection extends ReportSection {
 
   @Override
   public String[] getColumnTitles() {
-    return new String[] {LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"kw.analysis.opt.title")};
+    return new String[] {LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"kw.analysis.opt.title")};
   }
   
   @Override

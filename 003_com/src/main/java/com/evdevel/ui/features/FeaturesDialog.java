@@ -297,7 +297,7 @@ public class FeaturesDialog extends JDialog
         URL url = ClassLoader.getSystemResource(mFeaturesXmlPath);
         if (url == null) 
         {
-            AbstractApplication.log(Level.SEVERE, LocalizedStrings.localize(
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(
                     mStrBundle, "Features XML not found."));
             // Callers must handle null.
             return null;
@@ -310,7 +310,7 @@ public class FeaturesDialog extends JDialog
         }
         catch (Exception e)
         {
-            AbstractApplication.log(Level.SEVERE, LocalizedStrings.localize(
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(
                     mStrBundle, "Error loading features XML."), e);
         }
         

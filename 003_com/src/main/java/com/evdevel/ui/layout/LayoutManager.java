@@ -54,7 +54,7 @@ public class LayoutManager extends EscapeDialog {
      * visible at the end.
      */
     public LayoutManager(Vector mList, Vector reportPanels) {
-        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "layout.manager"), true );
+        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "layout.manager"), true );
         this.mList = mList;
         // The JList shows the caller's vector itself, so every change to mList must be followed by
         // setListData to refresh the view.
@@ -66,9 +66,9 @@ public class LayoutManager extends EscapeDialog {
         mReportList.setFont(mUIList.getFont());
         mReportList.setEditable(false);
 
-        mAdd = new JButton( LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.add") );
-        mRemove = new JButton( LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.remove") );
-        mEdit = new JButton( LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.edit") );
+        mAdd = new JButton( LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.add") );
+        mRemove = new JButton( LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.remove") );
+        mEdit = new JButton( LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.edit") );
         mOk = new JButton( AbstractUserInterface.okLabel );
         mCancel = new JButton( AbstractUserInterface.cancelLabel);
 
@@ -112,7 +112,7 @@ public class LayoutManager extends EscapeDialog {
         });
 
         JPanel report_panel = new JPanel(new BorderLayout());
-        report_panel.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "rep.menu")), BorderLayout.NORTH);
+        report_panel.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "rep.menu")), BorderLayout.NORTH);
         report_panel.add(new JScrollPane(mReportList), BorderLayout.CENTER);
 
 
@@ -298,7 +298,7 @@ public class LayoutManager extends EscapeDialog {
          * the layout's current ids.
          */
         public EditDialog(ReportLayout layout) {
-            super(LayoutManager.this, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.edit"), true);
+            super(LayoutManager.this, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.edit"), true);
             mReportsList.setCellRenderer(new ListRenderer());
             // Checkboxes in a list renderer do not receive clicks, so toggling is done by this
             // mouse listener.
@@ -348,18 +348,18 @@ public class LayoutManager extends EscapeDialog {
          * cancels, which returns null. A blank name made of spaces is accepted.
          */
         public String GetValidName() {
-            String name = JOptionPane.showInputDialog(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "layout.def.name") );
+            String name = JOptionPane.showInputDialog(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "layout.def.name") );
             if (name == null) {
                 return null;
             }
             if (name.length() == 0){
-                JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "name.not.empty")+" !",
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "name.not.empty")+" !",
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
                 return GetValidName();
             }
             if (NameExists(name)){
-                JOptionPane.showMessageDialog(this, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "layout.def.same"),
-                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(this, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "layout.def.same"),
+                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
                 return GetValidName();
             }
             return name;
@@ -375,8 +375,8 @@ public class LayoutManager extends EscapeDialog {
                 }
             }
             if (!checked){
-                JOptionPane.showMessageDialog(this, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "layout.def.min")+" !",
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning")+" !", JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(this, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "layout.def.min")+" !",
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning")+" !", JOptionPane.WARNING_MESSAGE);
                 return;
             }
             // editing stays true for an existing layout, so it is not added to the list a second

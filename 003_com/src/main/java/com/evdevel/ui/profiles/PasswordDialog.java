@@ -34,10 +34,10 @@ public class PasswordDialog
 		final JPasswordField newPassword = new JPasswordField(10);
 		final JPasswordField confirmNewPassword = new JPasswordField(10);
 		final PasswordResult result = new PasswordResult();
-		final EscapeDialog dialog = new EscapeDialog(AbstractUserInterface.getParentWindow(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "ch.pass"), true);
-		JLabel oldPassLbl = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "old.pass"));
-		JLabel newPassLbl = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "new.pass"));
-		JLabel confPassLbl = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "new.pass.c"));
+		final EscapeDialog dialog = new EscapeDialog(AbstractUserInterface.getParentWindow(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "ch.pass"), true);
+		JLabel oldPassLbl = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "old.pass"));
+		JLabel newPassLbl = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "new.pass"));
+		JLabel confPassLbl = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "new.pass.c"));
 		JButton okButton = new JButton(AbstractUserInterface.okLabel);
 		JButton cancelButton = new JButton(AbstractUserInterface.cancelLabel);
 		okButton.addActionListener(new ActionListener()
@@ -49,8 +49,8 @@ public class PasswordDialog
 				{
 					JOptionPane.showMessageDialog(
 					                dialog,
-					                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "invalid.old.pass"),
-					                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"),
+					                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "invalid.old.pass"),
+					                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
 					                JOptionPane.ERROR_MESSAGE);
 					return;
 				}
@@ -59,8 +59,8 @@ public class PasswordDialog
 				{
 					JOptionPane.showMessageDialog(
 					                dialog,
-					                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "invalid.new.pass"),
-					                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"),
+					                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "invalid.new.pass"),
+					                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
 					                JOptionPane.ERROR_MESSAGE);
 					return;
 				}
@@ -132,9 +132,9 @@ public class PasswordDialog
 		final JPasswordField newPassword = new JPasswordField();
 		final JPasswordField confirmNewPassword = new JPasswordField();
 		final PasswordResult result = new PasswordResult();
-		final EscapeDialog dialog = new EscapeDialog(AbstractUserInterface.getParentWindow(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "ch.pass"), true);
-		JLabel newPassLbl = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "new.pass"));
-		JLabel confPassLbl = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "new.pass.c"));
+		final EscapeDialog dialog = new EscapeDialog(AbstractUserInterface.getParentWindow(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "ch.pass"), true);
+		JLabel newPassLbl = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "new.pass"));
+		JLabel confPassLbl = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "new.pass.c"));
 		JButton okButton = new JButton(AbstractUserInterface.okLabel);
 		JButton cancelButton = new JButton(AbstractUserInterface.cancelLabel);
 		okButton.addActionListener(new ActionListener()
@@ -145,8 +145,8 @@ public class PasswordDialog
 				{
 					JOptionPane.showMessageDialog(
 					                dialog,
-					                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "invalid.new.pass"),
-					                LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"),
+					                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "invalid.new.pass"),
+					                LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
 					                JOptionPane.ERROR_MESSAGE);
 					return;
 				}

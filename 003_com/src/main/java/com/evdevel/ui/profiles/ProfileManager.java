@@ -42,7 +42,7 @@ public class ProfileManager extends EscapeDialog
    */
   public ProfileManager(AbstractProject project)
   {
-	super(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"user.profile.manager"), true);
+	super(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"user.profile.manager"), true);
 	
 	addWindowListener(new WindowAdapter()
     {
@@ -78,7 +78,7 @@ public class ProfileManager extends EscapeDialog
 	  }
     });
 
-    mAdd= new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"button.add"));
+    mAdd= new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"button.add"));
     mAdd.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -103,7 +103,7 @@ public class ProfileManager extends EscapeDialog
       }
     });
 
-    mRemove= new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"button.remove"));
+    mRemove= new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"button.remove"));
     mRemove.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -117,14 +117,14 @@ public class ProfileManager extends EscapeDialog
 
         if(IsTheSameUser())
         {
-          JOptionPane.showMessageDialog(ProfileManager.this, LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"cannot.delete.same.user") , LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"warning"), JOptionPane.WARNING_MESSAGE);
+          JOptionPane.showMessageDialog(ProfileManager.this, LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"cannot.delete.same.user") , LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"warning"), JOptionPane.WARNING_MESSAGE);
           return;
         }
         else
         {
           UserProfile up= (UserProfile) mList.getSelectedValue();
           
-          if(JOptionPane.showConfirmDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format6(AbstractApplication.getResourceBundle(),"del.user",up.GetUserName()) , LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE)==JOptionPane.YES_OPTION)
+          if(JOptionPane.showConfirmDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format(AbstractApplication.getResourceBundle(),"del.user",up.GetUserName()) , LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE)==JOptionPane.YES_OPTION)
           {
         	up.Delete();
             FillFromVector();
@@ -133,7 +133,7 @@ public class ProfileManager extends EscapeDialog
       }
     });
 
-    mEdit= new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"button.edit"));
+    mEdit= new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"button.edit"));
     mEdit.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -161,7 +161,7 @@ public class ProfileManager extends EscapeDialog
     });
     
 
-    mClose= new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"button.close"));
+    mClose= new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"button.close"));
     mClose.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -225,7 +225,7 @@ public class ProfileManager extends EscapeDialog
 
   static public void ShowDenyMessage()
   {
-    JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"user.deny"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"Warning"), JOptionPane.ERROR_MESSAGE);
+    JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"user.deny"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"Warning"), JOptionPane.ERROR_MESSAGE);
   }
 
   private void FillFromVector()

@@ -82,8 +82,8 @@ public final class UserLogin extends JDialog
   private Class mLoader;
 
   private ImageIcon mIcon= new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/user-login.png"));
-  private JLabel mExplainLabel1= new JLabel("<html><body><b>"+LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"user.login.sel.username")+"</b></html></body>");
-  private JLabel mExplainLabel2= new JLabel("<html><body>"+LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "user.login.sel.desc")+"</html></body>");
+  private JLabel mExplainLabel1= new JLabel("<html><body><b>"+LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"user.login.sel.username")+"</b></html></body>");
+  private JLabel mExplainLabel2= new JLabel("<html><body>"+LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "user.login.sel.desc")+"</html></body>");
   private String mLastUserName= null;
   
   private boolean mOkPressed;
@@ -102,7 +102,7 @@ public final class UserLogin extends JDialog
 	
 	mIsRemote= isRemote;
 	
-	mTitle=LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"mf.title")+" - "+LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"login.dialog.title")+" - "+(isRemote?AbstractApplication.GetApplicationServer()+":"+AbstractApplication.GetApplicationServerPort():LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"local.login"));
+	mTitle=LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"mf.title")+" - "+LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"login.dialog.title")+" - "+(isRemote?AbstractApplication.GetApplicationServer()+":"+AbstractApplication.GetApplicationServerPort():LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"local.login"));
     mFalseFrame.setTitle(mTitle);
     setTitle(mTitle);
     
@@ -180,13 +180,13 @@ private boolean BuildFrame()
 	panel.setLayout(new BorderLayout());
 	panel.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 	
-	JLabel userlab= new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"pref.tab.proxy.user"));
-	JLabel passlab= new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"pref.tab.proxy.pass"));
+	JLabel userlab= new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"pref.tab.proxy.user"));
+	JLabel passlab= new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"pref.tab.proxy.pass"));
     
-    mOk= new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "user.login.ok"));
+    mOk= new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "user.login.ok"));
     mUserName = new JTextField (10);
     
-    mRememberPass= new JCheckBox(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"remember.pass"));
+    mRememberPass= new JCheckBox(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remember.pass"));
     String pass= LoadLastSavedPass();    
     mRememberPass.setSelected(pass!=null);
     
@@ -203,7 +203,7 @@ private boolean BuildFrame()
     
     if(pass!=null)
       mPassword.setText(pass);
-    mCancel= new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"button.cancel"));
+    mCancel= new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"button.cancel"));
     
     mOk.addActionListener(new ActionListener()
     {
@@ -316,21 +316,21 @@ private boolean BuildFrame()
 	}
 	catch(ConfigurationException ex)
 	{
-	  JOptionPane.showMessageDialog(this, LocalizedStrings.format5(AbstractApplication.getResourceBundle(), "server.connect.failed",AbstractApplication.GetApplicationServer(),String.valueOf(AbstractApplication.GetApplicationServerPort())), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"error"), JOptionPane.ERROR_MESSAGE);
+	  JOptionPane.showMessageDialog(this, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "server.connect.failed",AbstractApplication.GetApplicationServer(),String.valueOf(AbstractApplication.GetApplicationServerPort())), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"error"), JOptionPane.ERROR_MESSAGE);
 	  DoCancel();
 	  return;	
 	}
 	
 	if(sad==null)
 	{
-      JOptionPane.showMessageDialog(this, LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"user.login.invalid"), LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"warning"), JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(this, LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"user.login.invalid"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"warning"), JOptionPane.ERROR_MESSAGE);
       mOkPressed= false;
       return;
 	}
 	
 	if(sad.GetErrorMessage()!=null)
 	{
-	  JOptionPane.showMessageDialog(this, sad.GetErrorMessage(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.ERROR_MESSAGE);
+	  JOptionPane.showMessageDialog(this, sad.GetErrorMessage(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.ERROR_MESSAGE);
 	  mCancelPressedStatus= true;
 	}
 	

@@ -154,9 +154,9 @@ public class MultiUpdate extends JPanel
 		switch (source)
 		{
 			case 1:
-				return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "multiple.ui");
+				return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multiple.ui");
 			case 3:
-				return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "multiple.scheduler.update");
+				return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multiple.scheduler.update");
 		}
 		return null;
 	}
@@ -164,7 +164,7 @@ public class MultiUpdate extends JPanel
 	private String GetTooltipText(ProjectListItem pli, int taskStatus)
 	{
 		StringBuffer tooltipText = new StringBuffer("<html><b>"
-		                + LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "projects")
+		                + LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "projects")
 		                + "</b>:<br><table cellspacing=1 cellpadding=0>");
 		ArrayList names = pli.getProjectNames();
 		for (int i = 0; i < names.size(); i++)
@@ -176,7 +176,7 @@ public class MultiUpdate extends JPanel
 				tooltipText.append("&nbsp;&nbsp; </td><td>");
 				tooltipText.append(
 				                "<font color=green>"
-				                + LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status.complete")
+				                + LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "status.complete")
 				                + "</font></td></tr>");
 			}
 			else if (i == pli.getSelectedIndex())
@@ -187,7 +187,7 @@ public class MultiUpdate extends JPanel
 				tooltipText.append(
 				                "<font color=red>"
 				                + taskStatus + "% "
-				                + LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status.complete")
+				                + LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "status.complete")
 				                + "</font></td></tr>");
 			}
 			else
@@ -198,7 +198,7 @@ public class MultiUpdate extends JPanel
 				tooltipText.append("&nbsp;&nbsp; </td><td>");
 				tooltipText.append(
 				                "<font color=grey>"
-				                + LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "pending")
+				                + LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "pending")
 				                + "</font></td></tr>");
 			}
 		}
@@ -400,7 +400,7 @@ public class MultiUpdate extends JPanel
 		@Override
 		public String getColumnName(int col)
 		{
-			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), kColumnNames[col]);
+			return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), kColumnNames[col]);
 		}
 
 		public int getRowCount()
@@ -421,7 +421,7 @@ public class MultiUpdate extends JPanel
 			{
 			case kListColumn: //name
 				return pli.getLabelText().length() == 0
-				                ? LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "ui.update")
+				                ? LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "ui.update")
 				                : pli.getLabelText();
 			case kPercentColumn: //percent
 				return pli.getState() + "% - " 

@@ -227,19 +227,19 @@ public class ProjectUpdate extends JPanel
 		{
 			case 0:
 			{
-				return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "simple.ui");
+				return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "simple.ui");
 			}
 			case 1:
 			{
-				return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "multiple.ui");
+				return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multiple.ui");
 			}
 			case 2:
 			{
-				return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "simple.scheduler");
+				return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "simple.scheduler");
 			}
 			case 3:
 			{
-				return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "multiple.scheduler.update");
+				return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multiple.scheduler.update");
 			}
 		}
 
@@ -269,7 +269,7 @@ public class ProjectUpdate extends JPanel
 
 			final TaskProgress progress = (TaskProgress) mTableData.get(row);
 			JPopupMenu popup = new JPopupMenu();
-		  final JMenuItem item = new JMenuItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "o.d"));
+		  final JMenuItem item = new JMenuItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "o.d"));
 
 			item.addActionListener(new ActionListener()
 			{
@@ -286,8 +286,8 @@ public class ProjectUpdate extends JPanel
 						  if (!AbstractApplication.GetUserAccessGroup().HasRight(6))
 						  {
 							  JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
-																              LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "no.rights"),
-														                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
+																              LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "no.rights"),
+														                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
 							  return;
 						  }
 
@@ -389,7 +389,7 @@ public class ProjectUpdate extends JPanel
 
 		public String getColumnName(int column)
 		{
-			return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), kColumnNames[column]);
+			return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), kColumnNames[column]);
 		}
 
 	  public int getRowCount()

@@ -109,11 +109,11 @@ public class UpdateHistory extends JPanel
 	
 	private static final String[] kDays =
 	{
-		LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "kw.analysis.all"), //$NON-NLS-1$
-		LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "backup.today"),
-		LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "yesterday"), //$NON-NLS-1$
-		LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "timerange.week"), //$NON-NLS-1$
-		LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "timerange.month") //$NON-NLS-1$
+		LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "kw.analysis.all"), //$NON-NLS-1$
+		LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "backup.today"),
+		LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "yesterday"), //$NON-NLS-1$
+		LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "timerange.week"), //$NON-NLS-1$
+		LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "timerange.month") //$NON-NLS-1$
 	};
 	
 	public static final long kSecondAsMillis = 1000;
@@ -165,16 +165,16 @@ public class UpdateHistory extends JPanel
 		
 		JPanel filters = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		
-		filters.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "date") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
+		filters.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "date") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
 		filters.add(mDateFilter);
 		filters.add(Box.createHorizontalStrut(3));
-		filters.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
+		filters.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "status") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
 		filters.add(mStatusFilter);
 		filters.add(Box.createHorizontalStrut(3));
-		filters.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "launched.from") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
+		filters.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "launched.from") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
 		filters.add(mLaunchSourceFilter);
 		filters.add(Box.createHorizontalStrut(3));
-		filters.add(new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "name") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
+		filters.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "name") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
 		filters.add(mNameFilter);
 		filters.add(Box.createHorizontalStrut(3));
 		
@@ -647,7 +647,7 @@ public class UpdateHistory extends JPanel
 		
 		public String getColumnName(int column)
 		{
-			return (LocalizedStrings.format7(AbstractApplication.getResourceBundle(), kColumnNames[column]));
+			return (LocalizedStrings.getString(AbstractApplication.getResourceBundle(), kColumnNames[column]));
 		}
 		
 		public Object getValueAt(Object obj, int column)
@@ -663,7 +663,7 @@ public class UpdateHistory extends JPanel
 				String retName = task.getLabel();
 				if (retName.length() == 0)
 				{
-					retName = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "ui.update"); //$NON-NLS-1$
+					retName = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "ui.update"); //$NON-NLS-1$
 				}
 				return (retName);
 
@@ -812,7 +812,7 @@ public class UpdateHistory extends JPanel
 
 				int[] elapsedTime = ComputeTime(timespan);
 
-				setToolTipText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "duration") + " - " 
+				setToolTipText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "duration") + " - " 
 						+ (elapsedTime[0] < 10 ? "0" : "") + elapsedTime[0] + ":" 
 						+ (elapsedTime[1] < 10 ? "0" : "") + elapsedTime[1] + ":" 
 						+ (elapsedTime[2] < 10 ? "0" : "") + elapsedTime[2]);
@@ -946,8 +946,8 @@ public class UpdateHistory extends JPanel
 		
 		public UpdateRemaining(ProjectListItem info)
 		{
-			putValue(NAME, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "upd.history.remain")); //$NON-NLS-1$
-			putValue(SHORT_DESCRIPTION, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "upd.history.remain")); //$NON-NLS-1$
+			putValue(NAME, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "upd.history.remain")); //$NON-NLS-1$
+			putValue(SHORT_DESCRIPTION, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "upd.history.remain")); //$NON-NLS-1$
 			
 			mInfo = info;
 		}
@@ -1137,28 +1137,28 @@ public class UpdateHistory extends JPanel
 			switch (status)
 			{
 			case 9:
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.skipped"); 
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "project.skipped"); 
 				break;
 
 			case 4:
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status.complete"); //$NON-NLS-1$
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "status.complete"); //$NON-NLS-1$
 				break;
 
 			case 0:
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status.not.run"); //$NON-NLS-1$
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "status.not.run"); //$NON-NLS-1$
 				break;
 
 				//	incomplete update statuses
 			case 5:
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status.manually.stopped"); //$NON-NLS-1$
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "status.manually.stopped"); //$NON-NLS-1$
 				break;
 				
 			case 6:
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "update.sts.not.complete");
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "update.sts.not.complete");
 				break;
 
 			case -1: 
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "kw.analysis.all");
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "kw.analysis.all");
 				break;
 			}
 
@@ -1179,23 +1179,23 @@ public class UpdateHistory extends JPanel
 			switch (source)
 			{
 			case 0:
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "simple.ui"); //$NON-NLS-1$
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "simple.ui"); //$NON-NLS-1$
 				break;
 
 			case 1:
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "multiple.ui"); //$NON-NLS-1$
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multiple.ui"); //$NON-NLS-1$
 				break;
 
 			case 2:
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "simple.scheduler"); //$NON-NLS-1$
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "simple.scheduler"); //$NON-NLS-1$
 				break;
 
 			case 3:
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "multiple.scheduler.update"); //$NON-NLS-1$
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multiple.scheduler.update"); //$NON-NLS-1$
 				break;
 
 			case -1 : 
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "kw.analysis.all");
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "kw.analysis.all");
 				break;
 			}
 
@@ -1216,15 +1216,15 @@ public class UpdateHistory extends JPanel
 			switch (filter)
 			{
 			case kProjectName:
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "project.name"); //$NON-NLS-1$
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "project.name"); //$NON-NLS-1$
 				break;
 
 			case kProjectList:
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "prj.list"); //$NON-NLS-1$
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "prj.list"); //$NON-NLS-1$
 				break;
 
 			case -1 : 
-				txt = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "kw.analysis.all");
+				txt = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "kw.analysis.all");
 				break;
 			}
 

@@ -26,9 +26,9 @@ public class UpdateTabs
 	{
 		tabbedPane = new JTabbedPane();
 
-		tabbedPane.add(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "prj.update"), projectTab = new ProjectUpdate(project));
-		tabbedPane.add(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "multi.update"), multiTab = new MultiUpdate(project));
-		tabbedPane.add(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "history"), historyTab = new UpdateHistory(project));
+		tabbedPane.add(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "prj.update"), projectTab = new ProjectUpdate(project));
+		tabbedPane.add(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "multi.update"), multiTab = new MultiUpdate(project));
+		tabbedPane.add(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "history"), historyTab = new UpdateHistory(project));
 
 		// Any tab switch sets busy; clearing it again is up to the caller, through clearBusy.
 		tabbedPane.addChangeListener(new ChangeListener()

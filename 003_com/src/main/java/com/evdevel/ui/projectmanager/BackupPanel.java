@@ -42,7 +42,7 @@ public class BackupPanel extends ProjectInfoPanel
 	
 	public String getTitle()
 	{
-		return LocalizedStrings.format7(resources, "backup.information");
+		return LocalizedStrings.getString(resources, "backup.information");
 	}
 
 	/** 

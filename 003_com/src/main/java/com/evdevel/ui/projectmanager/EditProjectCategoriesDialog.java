@@ -60,7 +60,7 @@ public class EditProjectCategoriesDialog extends EscapeDialog {
 
 	public EditProjectCategoriesDialog(ProjectManagerUI projectManagerUI,
 			JTextPane descTextPane, JFrame parentFrame, ProjectCategory projectCategory) {
-		super(parentFrame, LocalizedStrings.format7(mStrBundle,
+		super(parentFrame, LocalizedStrings.getString(mStrBundle,
 				(projectCategory == null ? "new.prj.categories" : "edit")
 				), true);
 		Init(projectManagerUI, projectCategory, parentFrame, descTextPane);
@@ -68,7 +68,7 @@ public class EditProjectCategoriesDialog extends EscapeDialog {
 
 	public EditProjectCategoriesDialog(ProjectManagerUI projectManagerUI,
 			JTextPane descTextPane, JDialog parentDialog, ProjectCategory projectCategory) {
-		super(parentDialog, LocalizedStrings.format7(mStrBundle,
+		super(parentDialog, LocalizedStrings.getString(mStrBundle,
 				(projectCategory == null ? "new.prj.categories" : "edit")
 				), true);
 		Init(projectManagerUI, projectCategory, parentDialog, descTextPane);
@@ -117,7 +117,7 @@ public class EditProjectCategoriesDialog extends EscapeDialog {
 		constraints.anchor = GridBagConstraints.WEST;
 		constraints.insets = new Insets(4, 4, 4, 4);
 
-		projectListPanel.add(new JLabel(LocalizedStrings.format7(mStrBundle,
+		projectListPanel.add(new JLabel(LocalizedStrings.getString(mStrBundle,
 				"prj.list")
 				+ ":"), constraints);
 
@@ -268,13 +268,13 @@ public class EditProjectCategoriesDialog extends EscapeDialog {
 	}
 
 	private JPanel BuildButtons() {
-		mSelectAll = new JButton(LocalizedStrings.format7(mStrBundle,
+		mSelectAll = new JButton(LocalizedStrings.getString(mStrBundle,
 				"sel.all"));
-		mSelectNone = new JButton(LocalizedStrings.format7(mStrBundle,
+		mSelectNone = new JButton(LocalizedStrings.getString(mStrBundle,
 				"sel.none"));
-		mInvert = new JButton(LocalizedStrings.format7(mStrBundle,
+		mInvert = new JButton(LocalizedStrings.getString(mStrBundle,
 				"sel.invert"));
-		mEditDescription = new JButton(LocalizedStrings.format7(mStrBundle,
+		mEditDescription = new JButton(LocalizedStrings.getString(mStrBundle,
 		"edit.category.description"));
 
 		mSelectAll.addActionListener(new SelectListener(true));
@@ -480,9 +480,9 @@ public class EditProjectCategoriesDialog extends EscapeDialog {
 		// constructors fits one of the two.
 		if (parentWnd instanceof Dialog)
 			dlg = new EscapeDialog((Dialog) parentWnd, LocalizedStrings
-					.format7(mStrBundle, "edit.category.description"), true);
+					.getString(mStrBundle, "edit.category.description"), true);
 		else
-			dlg = new EscapeDialog((Frame) parentWnd, LocalizedStrings.format7(
+			dlg = new EscapeDialog((Frame) parentWnd, LocalizedStrings.getString(
 					mStrBundle, "edit.category.description"), true);
 
 		JPanel contents = (JPanel) dlg.getContentPane();
@@ -523,9 +523,9 @@ public class EditProjectCategoriesDialog extends EscapeDialog {
 		panel.add(buttonsPanel, BorderLayout.SOUTH);
 
 		// add OK-Cancel buttons
-		final JButton okButton = new JButton(LocalizedStrings.format7(
+		final JButton okButton = new JButton(LocalizedStrings.getString(
 				mStrBundle, "button.ok"));
-		final JButton cancelButton = new JButton(LocalizedStrings.format7(
+		final JButton cancelButton = new JButton(LocalizedStrings.getString(
 				mStrBundle, "button.cancel"));
 		buttonsPanel.add(okButton);
 		buttonsPanel.add(cancelButton);

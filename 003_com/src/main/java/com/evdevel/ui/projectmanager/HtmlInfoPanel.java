@@ -53,7 +53,7 @@ public abstract class HtmlInfoPanel extends ProjectInfoPanel
 	 * @see com.evdevel.ui.projectmanager.ProjectInfoPanel#getTitle()
 	 */
 	public String getTitle() {
-		return LocalizedStrings.format7(resources, "detailed.info");
+		return LocalizedStrings.getString(resources, "detailed.info");
 	}
 	
 	/**

@@ -71,7 +71,7 @@ public class ProjectCategoriesManager
 	{
 		dialog = new EscapeDialog (
 				owner,
-				LocalizedStrings.format7(bundle, "manage.project.categories"),
+				LocalizedStrings.getString(bundle, "manage.project.categories"),
 				true);
 		this.owner = owner;
 		manager = parentComp; 
@@ -81,7 +81,7 @@ public class ProjectCategoriesManager
 	{
 		dialog = new EscapeDialog (
 				owner,
-				LocalizedStrings.format7(bundle, "manage.project.categories"),
+				LocalizedStrings.getString(bundle, "manage.project.categories"),
 				true);
 		this.owner = owner;
 		manager = parentComp; 
@@ -131,13 +131,13 @@ public class ProjectCategoriesManager
 		panel.setBorder (BorderFactory.createEmptyBorder (5, 5, 5, 5));
 		
 		JPanel tmpPanel = new JPanel (new FlowLayout (FlowLayout.LEFT, 3,0));
-		tmpPanel.add (new JLabel (LocalizedStrings.format7(bundle, "prj.categories")));
+		tmpPanel.add (new JLabel (LocalizedStrings.getString(bundle, "prj.categories")));
 		categoryCombo = new JCombo ();
 		
-		newButton = new JButton  (LocalizedStrings.format7(bundle, "manager.button.new"));
-		editButton = new JButton (LocalizedStrings.format7(bundle, "button.edit"));
-		deleteButton = new JButton (LocalizedStrings.format7(bundle, "manager.button.delete"));
-		renameButton = new JButton (LocalizedStrings.format7(bundle, "button.rename"));
+		newButton = new JButton  (LocalizedStrings.getString(bundle, "manager.button.new"));
+		editButton = new JButton (LocalizedStrings.getString(bundle, "button.edit"));
+		deleteButton = new JButton (LocalizedStrings.getString(bundle, "manager.button.delete"));
+		renameButton = new JButton (LocalizedStrings.getString(bundle, "button.rename"));
 
 		categoryCombo.addItemListener (new ItemListener ()
 		{
@@ -215,7 +215,7 @@ public class ProjectCategoriesManager
 		jsp.setPreferredSize (new Dimension (dialog.getPreferredSize ().width, 60));
 		panel.add (jsp, BorderLayout.CENTER);
 		panel.setBorder (BorderFactory.createTitledBorder (
-										LocalizedStrings.format7(bundle, "category.description")));
+										LocalizedStrings.getString(bundle, "category.description")));
 		return panel;
 	}
 
@@ -225,7 +225,7 @@ public class ProjectCategoriesManager
 		panel.add (createDescriptionPanel (), BorderLayout.CENTER);
 
 		JPanel buttonPanel = new JPanel (new FlowLayout (FlowLayout.CENTER, 3, 3));
-		JButton close = new JButton (LocalizedStrings.format7(bundle, "button.close"));
+		JButton close = new JButton (LocalizedStrings.getString(bundle, "button.close"));
 		close.addActionListener (new ActionListener ()
 		{
 			public void actionPerformed (ActionEvent e)
@@ -284,10 +284,10 @@ public class ProjectCategoriesManager
 					return ;
 
 				String message =
-					LocalizedStrings.format6(bundle, 
+					LocalizedStrings.format(bundle, 
 												"prj.categories.del.conf",
 												projCateg.GetName ());
-				int response = JOptionPane.showConfirmDialog (dialog, message, LocalizedStrings.format7(bundle, "warning"),
+				int response = JOptionPane.showConfirmDialog (dialog, message, LocalizedStrings.getString(bundle, "warning"),
 																JOptionPane.YES_NO_OPTION);
 				if (response != JOptionPane.YES_OPTION)
 					return ;

@@ -245,7 +245,7 @@ public class ProjectManagerTotals extends JPanel
 			// cell is null and renders blank.
 			if( columnIndex == 0 )
 			{
-				return LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "total.projects.count",  
+				return LocalizedStrings.format(AbstractApplication.getResourceBundle(), "total.projects.count",  
 															Integer.toString(mProjectsCountValue));			
 			}			
 			if(columnIndex == 4)

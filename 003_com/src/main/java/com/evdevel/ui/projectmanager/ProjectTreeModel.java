@@ -118,7 +118,7 @@ public class ProjectTreeModel extends AbstractTreeTableModel
 	 */
 	public String getColumnName(int column)
 	{
-		return LocalizedStrings.format7(resources, COLUMN_NAMES[column]);
+		return LocalizedStrings.getString(resources, COLUMN_NAMES[column]);
 	}
 
 	public Class getColumnClass(int column)

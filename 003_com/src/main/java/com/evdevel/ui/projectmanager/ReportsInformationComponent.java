@@ -47,7 +47,7 @@ public abstract class ReportsInformationComponent extends ProjectInfoPanel
 	protected JLabel statusLabel;
 	protected String templateLabelText;
 	protected String noTemplateText =
-							LocalizedStrings.format7(resources, "no.rep.template");
+							LocalizedStrings.getString(resources, "no.rep.template");
 
 	protected DefaultListModel templateModel ;
 	private JList templateList;
@@ -59,7 +59,7 @@ public abstract class ReportsInformationComponent extends ProjectInfoPanel
 	{
 		super (manager);
 		templateLabelText =
-								LocalizedStrings.format7(resources, "rep.template");
+								LocalizedStrings.getString(resources, "rep.template");
 		listRenderer = new TemplateListRenderer ();
 	}
 	
@@ -160,7 +160,7 @@ public abstract class ReportsInformationComponent extends ProjectInfoPanel
 	@Override
 	public String getTitle ()
 	{
-		return LocalizedStrings.format7(resources, "rep.menu");
+		return LocalizedStrings.getString(resources, "rep.menu");
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public abstract class ReportsInformationComponent extends ProjectInfoPanel
 	static class TemplateListRenderer extends DefaultListCellRenderer
 	{
 		private final String kGlobalStr =
-			" (" + LocalizedStrings.format7(resources, "global.template") + ")";
+			" (" + LocalizedStrings.getString(resources, "global.template") + ")";
 
 		public TemplateListRenderer ()
 		{

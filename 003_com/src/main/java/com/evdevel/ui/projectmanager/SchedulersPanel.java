@@ -52,7 +52,7 @@ public class SchedulersPanel extends ProjectInfoPanel
 	 */
 	public String getTitle()
 	{
-		return LocalizedStrings.format7(resources, "all.schedulers.dialog.title");
+		return LocalizedStrings.getString(resources, "all.schedulers.dialog.title");
 	}
 
 	/**

@@ -78,11 +78,11 @@ public class EditProxiesCategoryDialog extends EscapeDialog {
 	}
 
 	private JPanel BuildButtons() {
-		mSelectAll = new JButton(LocalizedStrings.format7(mStrBundle,
+		mSelectAll = new JButton(LocalizedStrings.getString(mStrBundle,
 				"sel.all"));
-		mSelectNone = new JButton(LocalizedStrings.format7(mStrBundle,
+		mSelectNone = new JButton(LocalizedStrings.getString(mStrBundle,
 				"sel.none"));
-		mInvert = new JButton(LocalizedStrings.format7(mStrBundle,
+		mInvert = new JButton(LocalizedStrings.getString(mStrBundle,
 				"sel.invert"));
 
 		mSelectAll.addActionListener(new SelectAllAction(true));

@@ -65,16 +65,16 @@ public class EditProxyDialog extends EscapeDialog {
 				// user can correct it.
 				if (mProxyPanel.getServer().trim().length() == 0)
 					JOptionPane.showMessageDialog(AbstractUserInterface
-							.getParentWindow(), LocalizedStrings.format7(
+							.getParentWindow(), LocalizedStrings.getString(
 							mStrBundle, kServerEmptyWarning), LocalizedStrings
-							.format7(mStrBundle, kServerEmptyWarningTitle),
+							.getString(mStrBundle, kServerEmptyWarningTitle),
 							JOptionPane.WARNING_MESSAGE);
 				else if (mProxyManager.IsProxyServerDuplicated(mProxyPanel
 						.getServer().trim()))
 					JOptionPane.showMessageDialog(AbstractUserInterface
-							.getParentWindow(), LocalizedStrings.format7(
+							.getParentWindow(), LocalizedStrings.getString(
 							mStrBundle, "proxy.server.duplicated"),
-							LocalizedStrings.format7(mStrBundle,
+							LocalizedStrings.getString(mStrBundle,
 									kServerEmptyWarningTitle),
 							JOptionPane.WARNING_MESSAGE);
 				else {

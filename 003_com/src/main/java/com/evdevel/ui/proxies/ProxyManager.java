@@ -128,7 +128,7 @@ public class ProxyManager extends EscapeDialog {
 
     public ProxyManager(Vector proxiesCategories) {
         // A modal dialog owned by the main frame.
-        super(com.evdevel.ui.AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "proxy.manager.title"), true); //$NON-NLS-1$
+        super(com.evdevel.ui.AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "proxy.manager.title"), true); //$NON-NLS-1$
         mProxiesCategories = proxiesCategories;
 
         // Get the default category
@@ -163,7 +163,7 @@ public class ProxyManager extends EscapeDialog {
         });
 
         // Create ui components
-        mTest = new JButton(LocalizedStrings.format7(mStrBundle, "button.test")); //$NON-NLS-1$
+        mTest = new JButton(LocalizedStrings.getString(mStrBundle, "button.test")); //$NON-NLS-1$
         // Running a test creates a new validator each time and then shows the first column, which
         // stays visible until the dialog closes.
         mTest.addActionListener(new ActionListener() {
@@ -182,7 +182,7 @@ public class ProxyManager extends EscapeDialog {
             }
         });
 
-        mSetDefault = new JButton(LocalizedStrings.format7(mStrBundle, "set.default")); //$NON-NLS-1$
+        mSetDefault = new JButton(LocalizedStrings.getString(mStrBundle, "set.default")); //$NON-NLS-1$
         // Marks the selected proxy as configured and clears the flag on every other proxy in every
         // category, so at most one proxy carries it. Validate depends on this flag.
         mSetDefault.addActionListener(new ActionListener() {
@@ -214,7 +214,7 @@ public class ProxyManager extends EscapeDialog {
             }
         });
 
-        mRemove = new JButton(LocalizedStrings.format7(mStrBundle, "button.remove")); //$NON-NLS-1$
+        mRemove = new JButton(LocalizedStrings.getString(mStrBundle, "button.remove")); //$NON-NLS-1$
         mRemove.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -222,7 +222,7 @@ public class ProxyManager extends EscapeDialog {
             }
         });
 
-        mNewProxy = new JButton(LocalizedStrings.format7(mStrBundle, "new.proxy") + " ..."); //$NON-NLS-1$
+        mNewProxy = new JButton(LocalizedStrings.getString(mStrBundle, "new.proxy") + " ..."); //$NON-NLS-1$
 
         mNewProxy.addActionListener(new ActionListener() {
 
@@ -231,7 +231,7 @@ public class ProxyManager extends EscapeDialog {
             }
         });
 
-        mNewCategory = new JButton(LocalizedStrings.format7(mStrBundle, "new.category") + " ..."); //$NON-NLS-1$
+        mNewCategory = new JButton(LocalizedStrings.getString(mStrBundle, "new.category") + " ..."); //$NON-NLS-1$
 
         mNewCategory.addActionListener(new ActionListener() {
 
@@ -240,7 +240,7 @@ public class ProxyManager extends EscapeDialog {
             }
         });
 
-        mEdit = new JButton(LocalizedStrings.format7(mStrBundle, "button.edit")); //$NON-NLS-1$
+        mEdit = new JButton(LocalizedStrings.getString(mStrBundle, "button.edit")); //$NON-NLS-1$
         mEdit.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -248,11 +248,11 @@ public class ProxyManager extends EscapeDialog {
             }
         });
 
-        mExport = new JButton(LocalizedStrings.format7(mStrBundle, "button.export") + "..."); //$NON-NLS-1$
+        mExport = new JButton(LocalizedStrings.getString(mStrBundle, "button.export") + "..."); //$NON-NLS-1$
 
         mExport.addActionListener(new ExportAction());
 
-        mImport = new JButton(LocalizedStrings.format7(mStrBundle, "button.import")); //$NON-NLS-1$
+        mImport = new JButton(LocalizedStrings.getString(mStrBundle, "button.import")); //$NON-NLS-1$
 
         mImport.addActionListener(new ImportAction());
 
@@ -301,8 +301,8 @@ public class ProxyManager extends EscapeDialog {
         if (save) {
             if (!Validate()) {
                 JOptionPane.showMessageDialog(this,
-                        LocalizedStrings.format7(mStrBundle, "def.proxy"), //$NON-NLS-1$
-                        LocalizedStrings.format7(mStrBundle, "warning"), JOptionPane.WARNING_MESSAGE); //$NON-NLS-1$
+                        LocalizedStrings.getString(mStrBundle, "def.proxy"), //$NON-NLS-1$
+                        LocalizedStrings.getString(mStrBundle, "warning"), JOptionPane.WARNING_MESSAGE); //$NON-NLS-1$
                 return;
             }
 
@@ -388,8 +388,8 @@ public class ProxyManager extends EscapeDialog {
             return;
         }
 
-        int n = JOptionPane.showConfirmDialog(this, LocalizedStrings.format7(mStrBundle, "del.proxy"), //$NON-NLS-1$
-            LocalizedStrings.format7(mStrBundle, "warning"), JOptionPane.YES_NO_OPTION, //$NON-NLS-1$
+        int n = JOptionPane.showConfirmDialog(this, LocalizedStrings.getString(mStrBundle, "del.proxy"), //$NON-NLS-1$
+            LocalizedStrings.getString(mStrBundle, "warning"), JOptionPane.YES_NO_OPTION, //$NON-NLS-1$
             JOptionPane.WARNING_MESSAGE);
         if (n != JOptionPane.YES_OPTION) {
             return;
@@ -605,14 +605,14 @@ public class ProxyManager extends EscapeDialog {
      */
     String GetNewProxiesCategoryName(Window owner, String defaultName) {
 
-        String newName = JOptionPane.showInputDialog(owner, LocalizedStrings.format7(mStrBundle, "proxy.categories.name"), defaultName);//$NON-NLS-1$
+        String newName = JOptionPane.showInputDialog(owner, LocalizedStrings.getString(mStrBundle, "proxy.categories.name"), defaultName);//$NON-NLS-1$
         if (newName == null) {
             return null;
         }
 
         if (newName.trim().length() == 0) {
-            JOptionPane.showMessageDialog(owner, LocalizedStrings.format7(mStrBundle, "proxy.categories.name.empty"), //$NON-NLS-1$
-                LocalizedStrings.format7(mStrBundle, "warning"), JOptionPane.WARNING_MESSAGE); //$NON-NLS-1$
+            JOptionPane.showMessageDialog(owner, LocalizedStrings.getString(mStrBundle, "proxy.categories.name.empty"), //$NON-NLS-1$
+                LocalizedStrings.getString(mStrBundle, "warning"), JOptionPane.WARNING_MESSAGE); //$NON-NLS-1$
             return GetNewProxiesCategoryName(owner, newName);
         }
 
@@ -627,8 +627,8 @@ public class ProxyManager extends EscapeDialog {
         }
 
         if (duplicate) {
-            JOptionPane.showMessageDialog(owner, LocalizedStrings.format7(mStrBundle, "proxy.categories.name.duplicate"), //$NON-NLS-1$
-                LocalizedStrings.format7(mStrBundle, "warning"), JOptionPane.WARNING_MESSAGE); //$NON-NLS-1$
+            JOptionPane.showMessageDialog(owner, LocalizedStrings.getString(mStrBundle, "proxy.categories.name.duplicate"), //$NON-NLS-1$
+                LocalizedStrings.getString(mStrBundle, "warning"), JOptionPane.WARNING_MESSAGE); //$NON-NLS-1$
             return GetNewProxiesCategoryName(owner, newName);
         }
 
@@ -659,9 +659,9 @@ public class ProxyManager extends EscapeDialog {
      */
     protected void CreateSelectDestCategSubMenu(JPopupMenu popupMenu, Vector proxies, ProxySettingsGroup sourceProxiesCategory) {
         if (proxies.size() == 1) {
-            mSelectDestCategMenu = new JMenu(LocalizedStrings.format7(mStrBundle, "move.proxy.to.category")); //$NON-NLS-1$
+            mSelectDestCategMenu = new JMenu(LocalizedStrings.getString(mStrBundle, "move.proxy.to.category")); //$NON-NLS-1$
         } else {
-            mSelectDestCategMenu = new JMenu(LocalizedStrings.format7(mStrBundle, "move.proxies.to.category")); //$NON-NLS-1$
+            mSelectDestCategMenu = new JMenu(LocalizedStrings.getString(mStrBundle, "move.proxies.to.category")); //$NON-NLS-1$
         }
 
         com.evdevel.ui.AbstractUserInterface.applyMenuMargin(mSelectDestCategMenu);
@@ -884,7 +884,7 @@ public class ProxyManager extends EscapeDialog {
     protected class ExpandAllAction extends AbstractAction {
 
         public ExpandAllAction() {
-            putValue(NAME, LocalizedStrings.format7(mStrBundle, "expand")); //$NON-NLS-1$
+            putValue(NAME, LocalizedStrings.getString(mStrBundle, "expand")); //$NON-NLS-1$
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -900,7 +900,7 @@ public class ProxyManager extends EscapeDialog {
     protected class CollapseAllAction extends AbstractAction {
 
         public CollapseAllAction() {
-            putValue(NAME, LocalizedStrings.format7(mStrBundle, "collapse")); //$NON-NLS-1$
+            putValue(NAME, LocalizedStrings.getString(mStrBundle, "collapse")); //$NON-NLS-1$
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -947,7 +947,7 @@ public class ProxyManager extends EscapeDialog {
             mSelectedProxiesTable = selectedProxiesTable;
             mSelectedCategoriesList = selectedCategoriesList;
 
-            putValue(NAME, LocalizedStrings.format7(mStrBundle, "remove.proxies.and.categories")); //$NON-NLS-1$
+            putValue(NAME, LocalizedStrings.getString(mStrBundle, "remove.proxies.and.categories")); //$NON-NLS-1$
         }
 
         /**
@@ -956,8 +956,8 @@ public class ProxyManager extends EscapeDialog {
          * would not find them.
          */
         public void actionPerformed(ActionEvent e) {
-            int n = JOptionPane.showConfirmDialog(ProxyManager.this, LocalizedStrings.format7(mStrBundle, "del.proxies.and.categories"), //$NON-NLS-1$
-                LocalizedStrings.format7(mStrBundle, "warning"), //$NON-NLS-1$
+            int n = JOptionPane.showConfirmDialog(ProxyManager.this, LocalizedStrings.getString(mStrBundle, "del.proxies.and.categories"), //$NON-NLS-1$
+                LocalizedStrings.getString(mStrBundle, "warning"), //$NON-NLS-1$
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
             if (n != JOptionPane.YES_OPTION) {
                 return;
@@ -983,7 +983,7 @@ public class ProxyManager extends EscapeDialog {
         public RemoveCategoryAction(ProxySettingsGroup category) {
             mCategory = category;
 
-            putValue(NAME, LocalizedStrings.format7(mStrBundle, "remove.category")); //$NON-NLS-1$
+            putValue(NAME, LocalizedStrings.getString(mStrBundle, "remove.category")); //$NON-NLS-1$
         }
 
         /**
@@ -994,8 +994,8 @@ public class ProxyManager extends EscapeDialog {
         }
 
         public void actionPerformed(ActionEvent e) {
-            int n = JOptionPane.showConfirmDialog(ProxyManager.this, LocalizedStrings.format7(mStrBundle, "del.proxies.category"), //$NON-NLS-1$
-                LocalizedStrings.format7(mStrBundle, "warning"), //$NON-NLS-1$
+            int n = JOptionPane.showConfirmDialog(ProxyManager.this, LocalizedStrings.getString(mStrBundle, "del.proxies.category"), //$NON-NLS-1$
+                LocalizedStrings.getString(mStrBundle, "warning"), //$NON-NLS-1$
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
             if (n != JOptionPane.YES_OPTION) {
                 return;
@@ -1014,12 +1014,12 @@ public class ProxyManager extends EscapeDialog {
             mProxy = proxy;
             mParentCategory = parentCategory;
 
-            putValue(NAME, LocalizedStrings.format7(mStrBundle, "remove.proxy")); //$NON-NLS-1$
+            putValue(NAME, LocalizedStrings.getString(mStrBundle, "remove.proxy")); //$NON-NLS-1$
         }
 
         public void actionPerformed(ActionEvent e) {
-            int n = JOptionPane.showConfirmDialog(ProxyManager.this, LocalizedStrings.format7(mStrBundle, "del.proxy"), //$NON-NLS-1$
-                LocalizedStrings.format7(mStrBundle, "warning"), //$NON-NLS-1$
+            int n = JOptionPane.showConfirmDialog(ProxyManager.this, LocalizedStrings.getString(mStrBundle, "del.proxy"), //$NON-NLS-1$
+                LocalizedStrings.getString(mStrBundle, "warning"), //$NON-NLS-1$
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
             if (n != JOptionPane.YES_OPTION) {
                 return;
@@ -1037,13 +1037,13 @@ public class ProxyManager extends EscapeDialog {
             mProxies = proxies;
             mParentCategory = parentCategory;
 
-            putValue(NAME, LocalizedStrings.format7(mStrBundle, "remove.proxies")); //$NON-NLS-1$
+            putValue(NAME, LocalizedStrings.getString(mStrBundle, "remove.proxies")); //$NON-NLS-1$
 
         }
 
         public void actionPerformed(ActionEvent e) {
-            int n = JOptionPane.showConfirmDialog(ProxyManager.this, LocalizedStrings.format7(mStrBundle, "del.proxies"), //$NON-NLS-1$
-                LocalizedStrings.format7(mStrBundle, "warning"), //$NON-NLS-1$
+            int n = JOptionPane.showConfirmDialog(ProxyManager.this, LocalizedStrings.getString(mStrBundle, "del.proxies"), //$NON-NLS-1$
+                LocalizedStrings.getString(mStrBundle, "warning"), //$NON-NLS-1$
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
             if (n != JOptionPane.YES_OPTION) {
                 return;
@@ -1059,7 +1059,7 @@ public class ProxyManager extends EscapeDialog {
         public RenameCategoryAction(ProxySettingsGroup category) {
             mCategory = category;
 
-            putValue(NAME, LocalizedStrings.format7(mStrBundle, "rename.category")); //$NON-NLS-1$
+            putValue(NAME, LocalizedStrings.getString(mStrBundle, "rename.category")); //$NON-NLS-1$
         }
 
         public void SetCategory(ProxySettingsGroup category) {
@@ -1089,7 +1089,7 @@ public class ProxyManager extends EscapeDialog {
         public EditCategoryAction(ProxySettingsGroup category) {
             mCategory = category;
 
-            putValue(NAME, LocalizedStrings.format7(mStrBundle, "edit.category")); //$NON-NLS-1$
+            putValue(NAME, LocalizedStrings.getString(mStrBundle, "edit.category")); //$NON-NLS-1$
         }
 
         public void SetCategory(ProxySettingsGroup category) {
@@ -1106,13 +1106,13 @@ public class ProxyManager extends EscapeDialog {
         ProxySettings mProxy;
 
         public EditProxyAction() {
-            putValue(NAME, LocalizedStrings.format7(mStrBundle, "edit.proxy")); //$NON-NLS-1$
+            putValue(NAME, LocalizedStrings.getString(mStrBundle, "edit.proxy")); //$NON-NLS-1$
         }
 
         public EditProxyAction(ProxySettings proxy) {
             mProxy = proxy;
 
-            putValue(NAME, LocalizedStrings.format7(mStrBundle, "edit.proxy")); //$NON-NLS-1$
+            putValue(NAME, LocalizedStrings.getString(mStrBundle, "edit.proxy")); //$NON-NLS-1$
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -1123,7 +1123,7 @@ public class ProxyManager extends EscapeDialog {
     protected class NewProxyAction extends AbstractAction {
 
         public NewProxyAction() {
-            putValue(NAME, LocalizedStrings.format7(mStrBundle, "new.proxy")); //$NON-NLS-1$
+            putValue(NAME, LocalizedStrings.getString(mStrBundle, "new.proxy")); //$NON-NLS-1$
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -1134,7 +1134,7 @@ public class ProxyManager extends EscapeDialog {
     protected class NewCategoryAction extends AbstractAction {
 
         public NewCategoryAction() {
-            putValue(NAME, LocalizedStrings.format7(mStrBundle, "new.category")); //$NON-NLS-1$
+            putValue(NAME, LocalizedStrings.getString(mStrBundle, "new.category")); //$NON-NLS-1$
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -1294,7 +1294,7 @@ public class ProxyManager extends EscapeDialog {
                 // Any failure while reading ends the import, and lines added so far stay in the
                 // default category.
                 AbstractApplication.log2(Level.WARNING,
-                    LocalizedStrings.format7(mStrBundle, kImportError) + " " + txtFile.getPath(), exception); //$NON-NLS-1$
+                    LocalizedStrings.getString(mStrBundle, kImportError) + " " + txtFile.getPath(), exception); //$NON-NLS-1$
             } finally {
                 if (txtReader != null) {
                     try {
@@ -1380,7 +1380,7 @@ public class ProxyManager extends EscapeDialog {
                 // Only IOException is caught here. Lines written before the failure remain in the
                 // file.
                 AbstractApplication.log2(Level.WARNING,
-                    LocalizedStrings.format7(mStrBundle, kExportError) + " " + txtFile.getPath(), exception); //$NON-NLS-1$
+                    LocalizedStrings.getString(mStrBundle, kExportError) + " " + txtFile.getPath(), exception); //$NON-NLS-1$
             } finally {
                 if (txtWriter != null) {
                     try {

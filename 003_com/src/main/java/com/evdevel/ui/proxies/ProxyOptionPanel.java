@@ -78,10 +78,10 @@ public final class ProxyOptionPanel extends BasePrefsOption
 		treeTable.LoadPrefs();
 		treeTable.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
-		useProxyCheckBox = new JCheckBox(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"pref.tab.proxy.use"));
-		manageButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "manage.proxies") + "...");
+		useProxyCheckBox = new JCheckBox(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"pref.tab.proxy.use"));
+		manageButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "manage.proxies") + "...");
 
-		testButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.test"));
+		testButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.test"));
 
 		directConnectionComponent = new ProxySettingsDirectConnectionComponent();
 

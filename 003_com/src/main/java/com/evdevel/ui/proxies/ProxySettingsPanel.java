@@ -241,7 +241,7 @@ public class ProxySettingsPanel
 		panel.add(confirmField, gbc);
 
 		ntlmCheckBox = new JCheckBox(
-				LocalizedStrings.format7(resources, "ntlm.proxy.auth"));
+				LocalizedStrings.getString(resources, "ntlm.proxy.auth"));
 		gbc.gridy++;
 		gbc.gridx = 0;
 		gbc.weightx = 0;
@@ -253,7 +253,7 @@ public class ProxySettingsPanel
 		panel.add(ntlmCheckBox, gbc);
 
 		testButton = new JButton(
-				LocalizedStrings.format7(resources, "pref.tab.proxy.test"));
+				LocalizedStrings.getString(resources, "pref.tab.proxy.test"));
 		testButton.addActionListener(new TestProxyListener());
 		gbc.gridy++;
 		gbc.gridx = 0;
@@ -295,15 +295,15 @@ public class ProxySettingsPanel
 			
 			if (proxyServer.length() == 0)
 			{
-				JOptionPane.showMessageDialog(null, LocalizedStrings.format7(resources,
-						"reg.proxy.serverwarning"), LocalizedStrings.format7(resources, "warning"),
+				JOptionPane.showMessageDialog(null, LocalizedStrings.getString(resources,
+						"reg.proxy.serverwarning"), LocalizedStrings.getString(resources, "warning"),
 						JOptionPane.WARNING_MESSAGE);
 				return;
 			}
 			if (proxyPort.length() == 0)
 			{
-				JOptionPane.showMessageDialog(null, LocalizedStrings.format7(resources,
-						"reg.proxy.portwarning"), LocalizedStrings.format7(resources, "warning"),
+				JOptionPane.showMessageDialog(null, LocalizedStrings.getString(resources,
+						"reg.proxy.portwarning"), LocalizedStrings.getString(resources, "warning"),
 						JOptionPane.WARNING_MESSAGE);
 				return;
 			}
@@ -312,16 +312,16 @@ public class ProxySettingsPanel
 			{
 				if (proxyUser.length() == 0)
 				{
-					JOptionPane.showMessageDialog(null, LocalizedStrings.format7(resources,
-							"pref.tab.proxy.userwarning"), LocalizedStrings.format7(resources, "warning"),
+					JOptionPane.showMessageDialog(null, LocalizedStrings.getString(resources,
+							"pref.tab.proxy.userwarning"), LocalizedStrings.getString(resources, "warning"),
 							JOptionPane.WARNING_MESSAGE);
 					return;
 				}
 				// Password and confirmation must match exactly; two empty fields count as a match.
 				if (proxyPasswordConf.compareTo(proxyPassword) != 0)
 				{
-					JOptionPane.showMessageDialog(null, LocalizedStrings.format7(resources,
-							"pass.conf.nomatch"), LocalizedStrings.format7(resources, "warning"),
+					JOptionPane.showMessageDialog(null, LocalizedStrings.getString(resources,
+							"pass.conf.nomatch"), LocalizedStrings.getString(resources, "warning"),
 							JOptionPane.WARNING_MESSAGE);
 					return;
 				}

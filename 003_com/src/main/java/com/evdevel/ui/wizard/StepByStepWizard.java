@@ -259,7 +259,7 @@ public class StepByStepWizard implements IContextHelpListener {
                             (window instanceof JDialog) ? (JDialog) window
                                     : null,
                             AbstractUserInterface.getMainFrame(),
-                            LocalizedStrings.format7(AbstractApplication
+                            LocalizedStrings.getString(AbstractApplication
                                     .getResourceBundle(), "reg.send.wait"),
                             false);
                     new GroupThread() {
@@ -440,22 +440,22 @@ public class StepByStepWizard implements IContextHelpListener {
         if (currentIndex == findLastActiveStep()) {
             nextButton.setText(getFinishLabel());
         } else {
-            nextButton.setText(LocalizedStrings.format7(AbstractApplication
+            nextButton.setText(LocalizedStrings.getString(AbstractApplication
                     .getResourceBundle(), "button.next"));
         }
     }
 
     private void buildButtons() {
-        helpButton = new JButton(LocalizedStrings.format7(AbstractApplication
+        helpButton = new JButton(LocalizedStrings.getString(AbstractApplication
                 .getResourceBundle(), "button.help"));
         helpButton.setFocusable(false);
 
-        backButton = new JButton(LocalizedStrings.format7(AbstractApplication
+        backButton = new JButton(LocalizedStrings.getString(AbstractApplication
                 .getResourceBundle(), "button.back"));
-        nextButton = new JButton(LocalizedStrings.format7(AbstractApplication
+        nextButton = new JButton(LocalizedStrings.getString(AbstractApplication
                 .getResourceBundle(), "button.next"));
         nextButton.addActionListener(new NextAction());
-        cancelButton = new JButton(LocalizedStrings.format7(AbstractApplication
+        cancelButton = new JButton(LocalizedStrings.getString(AbstractApplication
                 .getResourceBundle(), "button.cancel"));
 
         backButton.addActionListener(new PreviousAction());
@@ -475,12 +475,12 @@ public class StepByStepWizard implements IContextHelpListener {
                                     AbstractUserInterface
                                             .getMainFrame(),
                                     LocalizedStrings
-                                            .format7(
+                                            .getString(
                                                     AbstractApplication
                                                             .getResourceBundle(),
                                                     "noprojects"),
                                     LocalizedStrings
-                                            .format7(
+                                            .getString(
                                                     AbstractApplication
                                                             .getResourceBundle(),
                                                     "error"),
@@ -600,7 +600,7 @@ public class StepByStepWizard implements IContextHelpListener {
         buttons2.add(helpButton);
         if (contextHelpAllowed) {
             registerHelpKey();
-            contextHelpButton.setToolTipText(LocalizedStrings.format7(
+            contextHelpButton.setToolTipText(LocalizedStrings.getString(
                     AbstractApplication.getResourceBundle(), "dynamic.help"));
             buttons2.add(contextHelpButton);
             Insets margin = contextHelpButton.getMargin();
@@ -938,7 +938,7 @@ public class StepByStepWizard implements IContextHelpListener {
         // detects the finish state by comparing against this same label.
         if (currentStep != null && currentStep.getHelpUrl() != null)
             return currentStep.getHelpUrl();
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                 "finish");
     }
 

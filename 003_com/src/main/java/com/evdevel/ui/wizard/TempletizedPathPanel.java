@@ -78,10 +78,10 @@ public class TempletizedPathPanel extends JPanel
 		JPanel topPanel = new JPanel();
 		topPanel.setBorder(BorderFactory.createEmptyBorder());
 		ResourceBundle res = AbstractApplication.getResourceBundle();
-		mUseTempletizedCheck = new JCheckBox(LocalizedStrings.getLocalizedString(res, "customreport.savetempletized"));
+		mUseTempletizedCheck = new JCheckBox(LocalizedStrings.getString(res, "customreport.savetempletized"));
 		topPanel.add(mUseTempletizedCheck);
 
-		mSetupTempletizedPathButton = new JButton(LocalizedStrings.getLocalizedString(res, "setup"));
+		mSetupTempletizedPathButton = new JButton(LocalizedStrings.getString(res, "setup"));
 		topPanel.add(mSetupTempletizedPathButton);
 
 		mUseTempletizedCheck.addActionListener(new ActionListener()
@@ -152,7 +152,7 @@ public class TempletizedPathPanel extends JPanel
 																  AbstractReportTemplate.PARAM_NAMES,
 																  pathOrder,
 																  pathSelection,
-																  LocalizedStrings.getLocalizedString(resources,
+																  LocalizedStrings.getString(resources,
 																						   "customize.path"),
 																  AbstractReportTemplate.PATH_DEFAULT_ORDER);
 				// A result of 0 from Show() is taken as acceptance; any other result, or no

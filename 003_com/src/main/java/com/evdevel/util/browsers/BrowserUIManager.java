@@ -49,7 +49,7 @@ public class BrowserUIManager extends JDialog {
 
     public BrowserUIManager() {
         super(AbstractUserInterface.getMainFrame(), LocalizedStrings.
-                getText(AbstractApplication.getResourceBundle(),
+                getString(AbstractApplication.getResourceBundle(),
                 "browser.manager"));
         BuildDialog();
     }
@@ -64,27 +64,27 @@ public class BrowserUIManager extends JDialog {
         contentPane.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
         mClose = new JButton(LocalizedStrings.
-                getText(AbstractApplication.getResourceBundle(),
+                getString(AbstractApplication.getResourceBundle(),
                 "button.close"));
 
         mAdd = new JButton(LocalizedStrings.
-                getText(AbstractApplication.getResourceBundle(),
+                getString(AbstractApplication.getResourceBundle(),
                 "button.add"));
 
         mEdit = new JButton(LocalizedStrings.
-                getText(AbstractApplication.getResourceBundle(),
+                getString(AbstractApplication.getResourceBundle(),
                 "button.edit"));
 
         mRemove = new JButton(LocalizedStrings.
-                getText(AbstractApplication.getResourceBundle(),
+                getString(AbstractApplication.getResourceBundle(),
                 "button.remove"));
 
         mRename = new JButton(LocalizedStrings.
-                getText(AbstractApplication.getResourceBundle(),
+                getString(AbstractApplication.getResourceBundle(),
                 "button.rename"));
 
         mSetDefault = new JButton(LocalizedStrings.
-                getText(AbstractApplication.getResourceBundle(),
+                getString(AbstractApplication.getResourceBundle(),
                 "set.default"));
 
         mList = new JList();
@@ -115,8 +115,8 @@ public class BrowserUIManager extends JDialog {
                     return;
 
                 int result = JOptionPane.showConfirmDialog(BrowserUIManager.this,
-                        LocalizedStrings.getText(AbstractApplication.getResourceBundle(),
-                        "browser.rem.conf"), LocalizedStrings.getText(AbstractApplication.getResourceBundle(),
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
+                        "browser.rem.conf"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                         "warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
                 if (result != JOptionPane.YES_OPTION)
                     return;
@@ -143,7 +143,7 @@ public class BrowserUIManager extends JDialog {
                     return;
                 
                 String name = JOptionPane.showInputDialog(BrowserUIManager.this,
-                        LocalizedStrings.getTextWithArg(AbstractApplication.getResourceBundle(), 
+                        LocalizedStrings.format(AbstractApplication.getResourceBundle(), 
                         "browser.ren.msg", browser.getName()));
                 
                 // it was cancelled
@@ -154,7 +154,7 @@ public class BrowserUIManager extends JDialog {
                 // name made only of spaces gets through.
                 if (name.length() == 0) {
                     JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), 
-                            LocalizedStrings.getText(AbstractApplication.getResourceBundle(), "name.not.empty"), LocalizedStrings.getText(AbstractApplication.getResourceBundle(), "error"),
+                            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "name.not.empty"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
                             JOptionPane.ERROR_MESSAGE);
                     return;
                 }
@@ -174,16 +174,16 @@ public class BrowserUIManager extends JDialog {
                 
                 if (exists) {
                     JOptionPane.showMessageDialog(BrowserUIManager.this,
-                            LocalizedStrings.getText(AbstractApplication.getResourceBundle(), "browser.ren.duplicate"),
-                            LocalizedStrings.getText(AbstractApplication.getResourceBundle(), "error"),
+                            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "browser.ren.duplicate"),
+                            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
                             JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 
                 int result = JOptionPane.showConfirmDialog(BrowserUIManager.this,
-                      LocalizedStrings.getTextWithArgs(AbstractApplication.getResourceBundle(),
+                      LocalizedStrings.format(AbstractApplication.getResourceBundle(),
                         "browser.ren.conf", browser.getName(), name), 
-                        LocalizedStrings.getText(AbstractApplication.getResourceBundle(),
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                         "warning"), JOptionPane.YES_NO_OPTION, 
                         JOptionPane.WARNING_MESSAGE);
                 if (result != JOptionPane.YES_OPTION)
@@ -322,7 +322,7 @@ public class BrowserUIManager extends JDialog {
          */
         public EditDialog(Browser browser) {
             super(BrowserUIManager.this, LocalizedStrings.
-                getText(AbstractApplication.getResourceBundle(),
+                getString(AbstractApplication.getResourceBundle(),
                 browser == null ? "browser.add" : "browser.edit"), true);
             mBrowser = browser;
             BuildEditDialog();
@@ -359,7 +359,7 @@ public class BrowserUIManager extends JDialog {
             mPath.setEditable(false);
 
             mName = new JTextField();
-            mBrowse = new JButton(LocalizedStrings.getText(AbstractApplication.getResourceBundle(),
+            mBrowse = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                     "pref.tab.reportdirbrowse"));
 
             mBrowse.addActionListener(new ActionListener() {
@@ -400,8 +400,8 @@ public class BrowserUIManager extends JDialog {
                         String name = mName.getText().trim();
                         if (name.length() == 0) {
                             JOptionPane.showMessageDialog(BrowserUIManager.this,
-                                    LocalizedStrings.getText(AbstractApplication.getResourceBundle(),
-                                                    "name.not.empty"), LocalizedStrings.getText(AbstractApplication.getResourceBundle(),
+                                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
+                                                    "name.not.empty"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                                     "error"),
                                     JOptionPane.ERROR_MESSAGE);
                             return;
@@ -417,8 +417,8 @@ public class BrowserUIManager extends JDialog {
                         }
                         if (exists) {
                             JOptionPane.showMessageDialog(BrowserUIManager.this, 
-                                    LocalizedStrings.getText(AbstractApplication.getResourceBundle(), 
-                                                    "browser.ren.duplicate"), LocalizedStrings.getText(AbstractApplication.getResourceBundle(), "error"),
+                                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(), 
+                                                    "browser.ren.duplicate"), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
                                     JOptionPane.ERROR_MESSAGE);
                             return;
                         }
@@ -454,7 +454,7 @@ public class BrowserUIManager extends JDialog {
             gbc.anchor = GridBagConstraints.EAST;
             gbc.insets = new Insets(3, 0, 0, 3);
 
-            p.add(new JLabel(LocalizedStrings.getText(AbstractApplication.getResourceBundle(),
+            p.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                     "browser.manager.name") + ":"), gbc);
             gbc.weightx = 1.0d;
             gbc.gridx++;
@@ -470,7 +470,7 @@ public class BrowserUIManager extends JDialog {
 
             gbc.gridy++;
             gbc.gridx = 0;
-            p.add(new JLabel(LocalizedStrings.getText(AbstractApplication.getResourceBundle(),
+            p.add(new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                     "browser.manager.path") + ":"), gbc);
             gbc.gridx++;
             gbc.gridwidth = 1;
@@ -516,11 +516,11 @@ public class BrowserUIManager extends JDialog {
             // process the null item
             if (browser == null) {
                 if (BrowserRegistry.getInstance().getDefaultBrowser() == null) {
-                    setText(LocalizedStrings.getText(AbstractApplication.getResourceBundle(),
-                            "browser.sys.def") + " (" + LocalizedStrings.getText(AbstractApplication.getResourceBundle(),
+                    setText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
+                            "browser.sys.def") + " (" + LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                             "header.normal") + ")");
                 } else {
-                    setText(LocalizedStrings.getText(AbstractApplication.getResourceBundle(),
+                    setText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                             "browser.sys.def"));
                 }
                 return c;
@@ -529,7 +529,7 @@ public class BrowserUIManager extends JDialog {
             // need to check if it is the default value
             if (browser == BrowserRegistry.getInstance().getDefaultBrowser()) {
                 setText(browser.getName() + " (" +
-                        LocalizedStrings.getText(AbstractApplication.getResourceBundle(),
+                        LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                         "header.normal") + ")");
             } else {
                 setText(browser.getName());

@@ -331,7 +331,7 @@ public class PageAnalyzer {
 					// Now read the page, possibly in a different character set
 					buffer =  decode(pageBytes, charset);
 				} catch (UnsupportedEncodingException e) {
-					logger.log(Level.FINE, LocalizedStrings.format5(messages,
+					logger.log(Level.FINE, LocalizedStrings.format(messages,
 							"unenc", charset, url), e);
 				}
 			} else {
@@ -339,7 +339,7 @@ public class PageAnalyzer {
 					// Use the charset
 					buffer = decode(pageBytes, charset);
 				} catch (UnsupportedEncodingException e) {
-					logger.log(Level.FINE, LocalizedStrings.format5(messages,
+					logger.log(Level.FINE, LocalizedStrings.format(messages,
 									"unenc", charset, url), e);
 					// in case the charset is not supported 
 					buffer = decode(pageBytes, "UTF-8");

@@ -74,9 +74,9 @@ public class NotesDialog extends EscapeDialog {
     private static Project mGlobalAddNoteProject;
     
     private static final String kColumnName[] = { 
-    	LocalizedStrings.getMessage(mStrBundle, "chart.date"),
-    	LocalizedStrings.getMessage(mStrBundle, "notes.message"),
-    	LocalizedStrings.getMessage(mStrBundle, "keywords.title.custom"),
+    	LocalizedStrings.getString(mStrBundle, "chart.date"),
+    	LocalizedStrings.getString(mStrBundle, "notes.message"),
+    	LocalizedStrings.getString(mStrBundle, "keywords.title.custom"),
     	};
         
     private static final Class kColumnClass[] = { String.class, String.class, String.class };
@@ -97,9 +97,9 @@ public class NotesDialog extends EscapeDialog {
     private int kSortByColumnDefault = (0 * kSortCriteriaBase * kSortCriteriaBase + 
     									0 * kSortCriteriaBase + 0);
 
-    public final static String kImportant = LocalizedStrings.getMessage(mStrBundle, "important.note");
-    public final static String kTODO      = LocalizedStrings.getMessage(mStrBundle, "todo.note");
-    public final static String kNormal    = LocalizedStrings.getMessage(mStrBundle, "normal.note");
+    public final static String kImportant = LocalizedStrings.getString(mStrBundle, "important.note");
+    public final static String kTODO      = LocalizedStrings.getString(mStrBundle, "todo.note");
+    public final static String kNormal    = LocalizedStrings.getString(mStrBundle, "normal.note");
     
     /**
      * Create a new NotesDialog. The dialog does initialization processing for the
@@ -110,7 +110,7 @@ public class NotesDialog extends EscapeDialog {
      */
     public NotesDialog(JFrame dialogParent, boolean p_dislpayMode, Project p_project) {
 
-        super(UserInterface.getMainFrame(), LocalizedStrings.getMessage(mStrBundle, "notes.dialog.title"), true);
+        super(UserInterface.getMainFrame(), LocalizedStrings.getString(mStrBundle, "notes.dialog.title"), true);
         mProject = p_project;
         
         mDisplayAsDialog = p_dislpayMode;
@@ -236,8 +236,8 @@ public class NotesDialog extends EscapeDialog {
       	  	
        	  	if (l_Records != null) {
             	int l_Result = JOptionPane.showConfirmDialog(UserInterface.getMainFrame(),
-    					LocalizedStrings.getMessage(mStrBundle, "confirm.overwrite.notes"), 
-    					LocalizedStrings.getMessage(mStrBundle, "confirm.overwrite.notes.title"),
+    					LocalizedStrings.getString(mStrBundle, "confirm.overwrite.notes"), 
+    					LocalizedStrings.getString(mStrBundle, "confirm.overwrite.notes.title"),
     					JOptionPane.YES_NO_OPTION);
             	// If the user declines, the same dialog reopens in edit mode with the pending
             	// record, so the user can change it and retry.
@@ -605,7 +605,7 @@ public class NotesDialog extends EscapeDialog {
          
          
          
-         mAddNoteButton = new JButton(LocalizedStrings.getMessage(mStrBundle, "button.add"));
+         mAddNoteButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.add"));
          mAddNoteButton.addActionListener(new ActionListener() {
              public void actionPerformed(ActionEvent actionEvent) {
                 
@@ -614,7 +614,7 @@ public class NotesDialog extends EscapeDialog {
          });
          editButttonsPanel.add(mAddNoteButton);
        
-         mEditNoteButton = new JButton(LocalizedStrings.getMessage(mStrBundle, "button.edit"));
+         mEditNoteButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.edit"));
          mEditNoteButton.addActionListener(new ActionListener() {
              public void actionPerformed(ActionEvent actionEvent) {
             	 EditAction();
@@ -622,7 +622,7 @@ public class NotesDialog extends EscapeDialog {
          });
          editButttonsPanel.add(mEditNoteButton);
 
-         mRemoveNoteButton = new JButton(LocalizedStrings.getMessage(mStrBundle, "button.remove"));
+         mRemoveNoteButton = new JButton(LocalizedStrings.getString(mStrBundle, "button.remove"));
          mRemoveNoteButton.addActionListener(new ActionListener() {
              public void actionPerformed(ActionEvent actionEvent) {
             	 RemoveAction();
@@ -765,8 +765,8 @@ public class NotesDialog extends EscapeDialog {
     private boolean ConfirmNotes(Note p_Rec, ArrayList p_Records) {
     	
     	int l_Result = JOptionPane.showConfirmDialog(this,
-    										LocalizedStrings.getMessage(mStrBundle, "confirm.overwrite.notes"), 
-    										LocalizedStrings.getMessage(mStrBundle, "confirm.overwrite.notes.title"),
+    										LocalizedStrings.getString(mStrBundle, "confirm.overwrite.notes"), 
+    										LocalizedStrings.getString(mStrBundle, "confirm.overwrite.notes.title"),
     										JOptionPane.YES_NO_OPTION);
 		if (l_Result != JOptionPane.YES_OPTION)
 			return false;
@@ -801,7 +801,7 @@ public class NotesDialog extends EscapeDialog {
         		mEditNoteDialog.UpdateUI(false);
     		}
     		
-    		mEditNoteDialog.setTitle(LocalizedStrings.getMessage(mStrBundle, "view.note"));
+    		mEditNoteDialog.setTitle(LocalizedStrings.getString(mStrBundle, "view.note"));
     	}
     	
     	Note l_Rec = mNotesTableModel.GetSelectedRow();

@@ -73,7 +73,7 @@ public class CategoryManagerDialog extends EscapeDialog
      */
     public CategoryManagerDialog(Vector categories, Project project)
     {
-        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "manage.categories"), true);
+        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "manage.categories"), true);
         this.project = project;
         if (categories != null)
         {
@@ -85,12 +85,12 @@ public class CategoryManagerDialog extends EscapeDialog
         }
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
-        JButton newButton = new JButton(LocalizedStrings.format7(bundle, "new.category"));
+        JButton newButton = new JButton(LocalizedStrings.getString(bundle, "new.category"));
         newButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
-                String name = askName(LocalizedStrings.format7(bundle, "new.category"), "");
+                String name = askName(LocalizedStrings.getString(bundle, "new.category"), "");
                 if (name != null)
                 {
                     listModel.addElement(new Entry(null, name));
@@ -98,7 +98,7 @@ public class CategoryManagerDialog extends EscapeDialog
                 }
             }
         });
-        renameButton = new JButton(LocalizedStrings.format7(bundle, "rename.category"));
+        renameButton = new JButton(LocalizedStrings.getString(bundle, "rename.category"));
         renameButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -107,7 +107,7 @@ public class CategoryManagerDialog extends EscapeDialog
                 if (index < 0)
                     return;
                 Entry entry = (Entry) listModel.elementAt(index);
-                String name = askName(LocalizedStrings.format7(bundle, "rename.category"), entry.name);
+                String name = askName(LocalizedStrings.getString(bundle, "rename.category"), entry.name);
                 if (name != null)
                 {
                     entry.name = name;
@@ -115,7 +115,7 @@ public class CategoryManagerDialog extends EscapeDialog
                 }
             }
         });
-        removeButton = new JButton(LocalizedStrings.format7(bundle, "remove.category"));
+        removeButton = new JButton(LocalizedStrings.getString(bundle, "remove.category"));
         removeButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -141,7 +141,7 @@ public class CategoryManagerDialog extends EscapeDialog
         JPanel side = new JPanel(new BorderLayout());
         side.add(sideButtons, BorderLayout.NORTH);
 
-        JButton okButton = new JButton(LocalizedStrings.format7(bundle, "button.ok"));
+        JButton okButton = new JButton(LocalizedStrings.getString(bundle, "button.ok"));
         okButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -153,7 +153,7 @@ public class CategoryManagerDialog extends EscapeDialog
                     warn("link.categories.save.failed");
             }
         });
-        JButton cancelButton = new JButton(LocalizedStrings.format7(bundle, "button.cancel"));
+        JButton cancelButton = new JButton(LocalizedStrings.getString(bundle, "button.cancel"));
         cancelButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -199,7 +199,7 @@ public class CategoryManagerDialog extends EscapeDialog
         String value = initial;
         while (true)
         {
-            value = (String) JOptionPane.showInputDialog(this, LocalizedStrings.format7(bundle, "name") + ":",
+            value = (String) JOptionPane.showInputDialog(this, LocalizedStrings.getString(bundle, "name") + ":",
                     title, JOptionPane.PLAIN_MESSAGE, null, null, value);
             if (value == null)
                 return null;
@@ -232,8 +232,8 @@ public class CategoryManagerDialog extends EscapeDialog
 
     private void warn(String key)
     {
-        JOptionPane.showMessageDialog(this, LocalizedStrings.format7(bundle, key),
-                LocalizedStrings.format7(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
+        JOptionPane.showMessageDialog(this, LocalizedStrings.getString(bundle, key),
+                LocalizedStrings.getString(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
     }
 
     /**

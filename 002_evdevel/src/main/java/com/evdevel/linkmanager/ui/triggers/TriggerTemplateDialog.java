@@ -49,14 +49,14 @@ public class TriggerTemplateDialog extends EscapeDialog
 
     public TriggerTemplateDialog(Project project, TriggerTemplateList templates)
     {
-        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.GetResourceBundle(),
+        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
                 "trigger.template.title"), true);
         this.project = project;
         this.templates = templates;
 
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.getColumnModel().getColumn(2).setMaxWidth(80);
-        removeButton = new JButton(LocalizedStrings.format7(bundle, "button.remove"));
+        removeButton = new JButton(LocalizedStrings.getString(bundle, "button.remove"));
         removeButton.setEnabled(false);
         removeButton.addActionListener(new ActionListener()
         {
@@ -73,7 +73,7 @@ public class TriggerTemplateDialog extends EscapeDialog
             }
         });
 
-        JButton okButton = new JButton(LocalizedStrings.format7(bundle, "button.ok"));
+        JButton okButton = new JButton(LocalizedStrings.getString(bundle, "button.ok"));
         okButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -85,7 +85,7 @@ public class TriggerTemplateDialog extends EscapeDialog
                 dispose();
             }
         });
-        JButton cancelButton = new JButton(LocalizedStrings.format7(bundle, "button.cancel"));
+        JButton cancelButton = new JButton(LocalizedStrings.getString(bundle, "button.cancel"));
         cancelButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -120,8 +120,8 @@ public class TriggerTemplateDialog extends EscapeDialog
         int row = table.getSelectedRow();
         if (row < 0 || templates == null)
             return;
-        int answer = JOptionPane.showConfirmDialog(this, LocalizedStrings.format7(bundle, "trigger.template.remove.confirm"),
-                LocalizedStrings.format7(bundle, "trigger.template.title"), JOptionPane.YES_NO_OPTION);
+        int answer = JOptionPane.showConfirmDialog(this, LocalizedStrings.getString(bundle, "trigger.template.remove.confirm"),
+                LocalizedStrings.getString(bundle, "trigger.template.title"), JOptionPane.YES_NO_OPTION);
         if (answer != JOptionPane.YES_OPTION)
             return;
         templates.remove(row);
@@ -131,8 +131,8 @@ public class TriggerTemplateDialog extends EscapeDialog
 
     private class TemplateTableModel extends AbstractTableModel
     {
-        private final String[] columns = { LocalizedStrings.format7(bundle, "name"),
-                LocalizedStrings.format7(bundle, "trigger.template.description"), LocalizedStrings.format7(bundle, "trigger.template.enabled") };
+        private final String[] columns = { LocalizedStrings.getString(bundle, "name"),
+                LocalizedStrings.getString(bundle, "trigger.template.description"), LocalizedStrings.getString(bundle, "trigger.template.enabled") };
 
         public int getRowCount()
         {

@@ -18,7 +18,7 @@ import javax.swing.Action;
  */
 public class UpdateChecker
 {
-    private final Action action = new AbstractAction(LocalizedStrings.format7(AbstractApplication.GetResourceBundle(),
+    private final Action action = new AbstractAction(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
             "check.for.updates"))
     {
         public void actionPerformed(ActionEvent e)

@@ -72,13 +72,13 @@ public class UpdateDialog extends EscapeDialog
     private UpdateDialog(Project project, Frame owner, boolean fromSearchEngines, boolean checkLinks,
             boolean rebuildReports)
     {
-        super(owner, LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "update.menu"), true);
+        super(owner, LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "update.menu"), true);
         this.project = project;
-        fromSearchEnginesBox = new JCheckBox(LocalizedStrings.format7(bundle, "update.from.ses"), fromSearchEngines);
-        checkLinksBox = new JCheckBox(LocalizedStrings.format7(bundle, "update.check.links"), checkLinks);
-        rebuildReportsBox = new JCheckBox(LocalizedStrings.format7(bundle, "update.rebuild.reports"), rebuildReports);
+        fromSearchEnginesBox = new JCheckBox(LocalizedStrings.getString(bundle, "update.from.ses"), fromSearchEngines);
+        checkLinksBox = new JCheckBox(LocalizedStrings.getString(bundle, "update.check.links"), checkLinks);
+        rebuildReportsBox = new JCheckBox(LocalizedStrings.getString(bundle, "update.rebuild.reports"), rebuildReports);
 
-        okButton = new JButton(LocalizedStrings.format7(bundle, "button.ok"));
+        okButton = new JButton(LocalizedStrings.getString(bundle, "button.ok"));
         okButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -90,7 +90,7 @@ public class UpdateDialog extends EscapeDialog
                     startUpdate();
             }
         });
-        JButton cancelButton = new JButton(LocalizedStrings.format7(bundle, "button.cancel"));
+        JButton cancelButton = new JButton(LocalizedStrings.getString(bundle, "button.cancel"));
         cancelButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -113,7 +113,7 @@ public class UpdateDialog extends EscapeDialog
         enabler.itemStateChanged(null);
 
         JPanel choices = new JPanel(new GridLayout(0, 1, 0, 4));
-        choices.add(new JLabel(LocalizedStrings.format7(bundle, "update.desc")));
+        choices.add(new JLabel(LocalizedStrings.getString(bundle, "update.desc")));
         choices.add(fromSearchEnginesBox);
         choices.add(checkLinksBox);
         choices.add(rebuildReportsBox);

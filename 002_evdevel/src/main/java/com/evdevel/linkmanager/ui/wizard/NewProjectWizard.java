@@ -50,13 +50,13 @@ public class NewProjectWizard
     {
         if (!noConfirm)
         {
-            int answer = JOptionPane.showConfirmDialog(UserInterface.GetFrame(), LocalizedStrings.format7(bundle,
-                    "new.project.confirm"), LocalizedStrings.format7(bundle, "new.project"), JOptionPane.YES_NO_OPTION);
+            int answer = JOptionPane.showConfirmDialog(UserInterface.GetFrame(), LocalizedStrings.getString(bundle,
+                    "new.project.confirm"), LocalizedStrings.getString(bundle, "new.project"), JOptionPane.YES_NO_OPTION);
             if (answer != JOptionPane.YES_OPTION)
                 return;
         }
         StepByStepWizard wizard = new StepByStepWizard(new WizardPage[] { new Page() }, "", 560, 420,
-                UserInterface.GetFrame(), LocalizedStrings.format7(bundle, "new.project"),
+                UserInterface.GetFrame(), LocalizedStrings.getString(bundle, "new.project"),
                 AbstractUserInterface.getHelpDialog(), false, false, "ShowNewProjectContextHelp");
         try
         {
@@ -122,13 +122,13 @@ public class NewProjectWizard
         @Override
         public String getTitle()
         {
-            return LocalizedStrings.format7(bundle, "new.project");
+            return LocalizedStrings.getString(bundle, "new.project");
         }
 
         @Override
         public String getDescription()
         {
-            return LocalizedStrings.format7(bundle, "new.project.name.desc");
+            return LocalizedStrings.getString(bundle, "new.project.name.desc");
         }
 
         @Override
@@ -183,7 +183,7 @@ public class NewProjectWizard
 
         public String getName4()
         {
-            return LocalizedStrings.format7(bundle, "warning");
+            return LocalizedStrings.getString(bundle, "warning");
         }
 
         public boolean isVisible()
@@ -197,7 +197,7 @@ public class NewProjectWizard
 
         public String getTitle()
         {
-            return LocalizedStrings.format7(bundle, "new.project");
+            return LocalizedStrings.getString(bundle, "new.project");
         }
 
         public String getHelpText()
@@ -228,7 +228,7 @@ public class NewProjectWizard
         {
             JPanel p = new JPanel(new BorderLayout(0, 6));
             p.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-            p.add(new JLabel(LocalizedStrings.format7(bundle, labelKey)), BorderLayout.NORTH);
+            p.add(new JLabel(LocalizedStrings.getString(bundle, labelKey)), BorderLayout.NORTH);
             if (stretch)
             {
                 p.add(field, BorderLayout.CENTER);
@@ -270,7 +270,7 @@ public class NewProjectWizard
 
         public Object getData()
         {
-            return LocalizedStrings.format7(bundle, "project.name.none");
+            return LocalizedStrings.getString(bundle, "project.name.none");
         }
 
         public JPanel getPanel()
@@ -282,7 +282,7 @@ public class NewProjectWizard
 
         public String getDescription()
         {
-            return LocalizedStrings.format7(bundle, "new.project.name.desc");
+            return LocalizedStrings.getString(bundle, "new.project.name.desc");
         }
     }
 
@@ -302,7 +302,7 @@ public class NewProjectWizard
 
         public Object getData()
         {
-            return LocalizedStrings.format7(bundle, "new.project.targets.none");
+            return LocalizedStrings.getString(bundle, "new.project.targets.none");
         }
 
         public JPanel getPanel()
@@ -314,7 +314,7 @@ public class NewProjectWizard
 
         public String getDescription()
         {
-            return LocalizedStrings.format7(bundle, "new.project.targets.desc");
+            return LocalizedStrings.getString(bundle, "new.project.targets.desc");
         }
     }
 
@@ -348,7 +348,7 @@ public class NewProjectWizard
 
         public Object getData()
         {
-            return LocalizedStrings.format7(bundle, "new.project.engines.none");
+            return LocalizedStrings.getString(bundle, "new.project.engines.none");
         }
 
         public JPanel getPanel()
@@ -365,7 +365,7 @@ public class NewProjectWizard
 
         public String getDescription()
         {
-            return LocalizedStrings.format7(bundle, "new.project.engines.desc");
+            return LocalizedStrings.getString(bundle, "new.project.engines.desc");
         }
     }
 }

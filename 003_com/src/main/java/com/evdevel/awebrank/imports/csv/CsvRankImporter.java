@@ -108,9 +108,9 @@ public class CsvRankImporter extends Thread {
 		this.setMaxSteps(rows);
 		
 		if(create) 
-			this.setMessage(LocalizedStrings.format6(bundle, "creating.project.database",this.template.getTimeZone()));
+			this.setMessage(LocalizedStrings.format(bundle, "creating.project.database",this.template.getTimeZone()));
 		else
-			this.setMessage(LocalizedStrings.format6(bundle, "updating.project.database",this.template.getTimeZone()));
+			this.setMessage(LocalizedStrings.format(bundle, "updating.project.database",this.template.getTimeZone()));
 		
 		// variable used for loading up the domains, queries, ranks and stuff
 		AbstractList columnIds, domains, queries, pages, keywords;
@@ -135,16 +135,16 @@ public class CsvRankImporter extends Thread {
 		this.importedDomainIds = new HashSet();
 		
 		// show the progress bar while the rank data is imported
-		this.setMessage(LocalizedStrings.format7(bundle, "importing.project.rankdata"));
+		this.setMessage(LocalizedStrings.getString(bundle, "importing.project.rankdata"));
 		this.setProgressBarVisible(true);
 		
 		// insert rank data into database
 		this.importRankData();
 		
 		if(create) {
-			this.setMessage(LocalizedStrings.format7(bundle, "project.succesfully.imported"));
+			this.setMessage(LocalizedStrings.getString(bundle, "project.succesfully.imported"));
 		} else {
-			this.setMessage(LocalizedStrings.format6(bundle, "event.update.project.stop", this.template.getTimeZone()));
+			this.setMessage(LocalizedStrings.format(bundle, "event.update.project.stop", this.template.getTimeZone()));
 		}
 
 		// done with adding rank data, do the compute visibility for all imported stuff if that is the case

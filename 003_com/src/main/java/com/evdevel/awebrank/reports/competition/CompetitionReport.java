@@ -128,8 +128,8 @@ public class CompetitionReport extends ReportSection {
 
 		ArrayList<Query> queries = (ArrayList)settings.getFilteredQueries();
 		ArrayList<Integer> engines = (ArrayList)settings.getSelectedSes();
-		String dictionaryElem1 = LocalizedStrings.getLocalizedString(Application.getResourceBundle(), "se.title");
-		String dictionaryElem2 = LocalizedStrings.getLocalizedString(Application.getResourceBundle(), "query.title");
+		String dictionaryElem1 = LocalizedStrings.getString(Application.getResourceBundle(), "se.title");
+		String dictionaryElem2 = LocalizedStrings.getString(Application.getResourceBundle(), "query.title");
 		
 		valueMap = storage.getCompetitionData(dateId, this);
 

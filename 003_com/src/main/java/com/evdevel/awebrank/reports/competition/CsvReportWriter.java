@@ -97,7 +97,7 @@ public class CsvReportWriter implements IReportWriter {
 		// If no settings are available, only blank lines are written and the message is left
 		// empty.
 		if(getReport() != null) {
-			buf = LocalizedStrings.format2(resources, "report.nodata", 
+			buf = LocalizedStrings.format(resources, "report.nodata", 
 					new Object[] {
 						getReport().getDateString(),
 						getReport().getPrevDateString(),

@@ -314,7 +314,7 @@ public class ExcelReportWriter extends AbstractReportWriter {
       fileOut = new FileOutputStream(report.prepareOutputFile());
       workbook.write(fileOut);
     } catch (IOException e) {
-      String text = LocalizedStrings.format6(bundle, "xls.document.error",
+      String text = LocalizedStrings.format(bundle, "xls.document.error",
           getReport().getOutputFilePath());
       AbstractApplication.log2(Level.INFO, text, e);
       report.setErrorMessage(text);

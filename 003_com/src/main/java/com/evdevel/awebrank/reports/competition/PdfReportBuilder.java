@@ -519,7 +519,7 @@ public class PdfReportBuilder extends ReportBase {
             ReportUtils.addReportHeader(document, settings, getProject());
         } catch (Exception ex) {
             // Uses the header error message key, with the output file path as its argument.
-            String msg = LocalizedStrings.format6(bundle, "pdf.document.error.header", getSettings().getOutputFilePath());
+            String msg = LocalizedStrings.format(bundle, "pdf.document.error.header", getSettings().getOutputFilePath());
             AbstractApplication.log2(Level.INFO, msg, ex);
         }
     }
@@ -540,7 +540,7 @@ public class PdfReportBuilder extends ReportBase {
             ReportUtils.addDescriptionTable(document, writer, settings, params.isSaveWithoutPrompt());
         } catch (Exception ex) {
             // Reuses the header error message key for footer failures as well.
-            String msg = LocalizedStrings.format6(bundle, "pdf.document.error.header", settings.getOutputFilePath());
+            String msg = LocalizedStrings.format(bundle, "pdf.document.error.header", settings.getOutputFilePath());
             AbstractApplication.log2(Level.INFO, msg, ex);
         }
     }

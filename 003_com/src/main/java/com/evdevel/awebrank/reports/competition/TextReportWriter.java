@@ -194,7 +194,7 @@ public class TextReportWriter implements IReportWriter {
 			writer.println();
 		}
 		//write the page number
-		text = LocalizedStrings.format7(resources,"cr.pg") + " " + (++pageNumber);
+		text = LocalizedStrings.getString(resources,"cr.pg") + " " + (++pageNumber);
 		writer.println(ReportUtils.padString(text, width, 2));
 		writer.println();
 	}
@@ -211,7 +211,7 @@ public class TextReportWriter implements IReportWriter {
 		if (linesWritten == this.linesPerPage - 4) 	{
 			pageNumber++;
 			writer.println();
-			text = LocalizedStrings.format7(resources,"cr.pg") + " " + pageNumber;
+			text = LocalizedStrings.getString(resources,"cr.pg") + " " + pageNumber;
 			writer.println(ReportUtils.padString(text,
 							width, 2 ));
 			writer.println();

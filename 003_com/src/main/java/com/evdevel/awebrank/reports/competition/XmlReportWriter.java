@@ -50,22 +50,22 @@ public class XmlReportWriter extends AbstractReportWriter {
     public void writeLegendText(PrintWriter out, ReportTemplate report) {
         out.println("\t\t<legendtext>");
         out.println("\t\t\t<added>"
-                + TextEscaper.escape(LocalizedStrings.format7(resources,"reports.competition.table.tooltip.added"))
+                + TextEscaper.escape(LocalizedStrings.getString(resources,"reports.competition.table.tooltip.added"))
                 + "</added>");
         out.println("\t\t\t<notavailable>"
-                + TextEscaper.escape(LocalizedStrings.format7(resources,"not.updated"))
+                + TextEscaper.escape(LocalizedStrings.getString(resources,"not.updated"))
                 + "</notavailable>");
         out.println("\t\t\t<movedup>"
-                + TextEscaper.escape(LocalizedStrings.format7(resources,"reports.competition.table.tooltip.movedup"))
+                + TextEscaper.escape(LocalizedStrings.getString(resources,"reports.competition.table.tooltip.movedup"))
                 + "</movedup>");
         out.println("\t\t\t<moveddown>"
-                + TextEscaper.escape(LocalizedStrings.format7(resources,"reports.competition.table.tooltip.moveddown"))
+                + TextEscaper.escape(LocalizedStrings.getString(resources,"reports.competition.table.tooltip.moveddown"))
                 + "</moveddown>");
         out.println("\t\t\t<notchanged>"
-                + TextEscaper.escape(LocalizedStrings.format7(resources,"reports.competition.table.tooltip.nochange"))
+                + TextEscaper.escape(LocalizedStrings.getString(resources,"reports.competition.table.tooltip.nochange"))
                 + "</notchanged>");
         out.println("\t\t\t<notupdated>"
-                + TextEscaper.escape(LocalizedStrings.format7(resources,"not.updated"))
+                + TextEscaper.escape(LocalizedStrings.getString(resources,"not.updated"))
                 + "</notupdated>");
         out.println("\t\t</legendtext>");
     }
@@ -89,7 +89,7 @@ public class XmlReportWriter extends AbstractReportWriter {
         }
 		out.println("\t\t</legendicons>");
 		out.println("\t\t<top>"
-				+ TextEscaper.escape(LocalizedStrings.format7(resources,"report.gotop"))
+				+ TextEscaper.escape(LocalizedStrings.getString(resources,"report.gotop"))
 				+ "</top>");
         if (out.equals(writer)) {
 		    out.println("\t\t<topicon>" + ReportUtils.getToTopImageUrl(report) + "</topicon>");
@@ -99,7 +99,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 		boolean isComparisonEnabled = report.isComparisonEnabled();
 		if (isComparisonEnabled) {
 			out.println("\t\t<comparetotext>"
-                            + TextEscaper.escape(LocalizedStrings.format7(resources,"compare.to"))
+                            + TextEscaper.escape(LocalizedStrings.getString(resources,"compare.to"))
 							+ "</comparetotext>");
 		}
 		// write the alternate row color

@@ -109,7 +109,7 @@ public class RankPdfReport extends ReportBase
 						// Set before anything is written, so a failure partway through still keeps
 						// later calls from adding the block again.
 						visibilityShown = true;
-						addGroupOutline(LocalizedStrings.format7(bundle, "report.visibility"));
+						addGroupOutline(LocalizedStrings.getString(bundle, "report.visibility"));
 						ReportUtils.addToPdf(section.getItems(), settings, document);
 						document.newPage();
 					}
@@ -216,7 +216,7 @@ public class RankPdfReport extends ReportBase
 			// report.
 			String searchEngineDisplayName = SearchEngineRegistry.
 			getInstance().getDisplayNameById(engineId);
-			String message = LocalizedStrings.format4(bundle, "pdf.document.error",
+			String message = LocalizedStrings.format(bundle, "pdf.document.error",
 					getSettings().getOutputFilePath(), searchEngineDisplayName,
 					queryIndex);
 			AbstractApplication.log2(Level.INFO, message, e);
@@ -237,7 +237,7 @@ public class RankPdfReport extends ReportBase
 		}
 		catch (Exception e)
 		{
-			String message = LocalizedStrings.format6(bundle, "pdf.document.error.header", getSettings().getOutputFilePath());
+			String message = LocalizedStrings.format(bundle, "pdf.document.error.header", getSettings().getOutputFilePath());
 			AbstractApplication.log2(Level.INFO, message, e);
 		}
 	}
@@ -274,7 +274,7 @@ public class RankPdfReport extends ReportBase
 					if (settings.getVisibilityPosition() == 1)
 					{
 						document.newPage();
-						addGroupOutline(LocalizedStrings.format7(bundle, "report.visibility"));
+						addGroupOutline(LocalizedStrings.getString(bundle, "report.visibility"));
 						ReportUtils.addToPdf(section.getItems(), settings,  document);
 					}
 
@@ -284,7 +284,7 @@ public class RankPdfReport extends ReportBase
 		}
 		catch (Exception e)
 		{
-			String message = LocalizedStrings.format6(bundle, "pdf.document.error.header",	settings.getOutputFilePath());
+			String message = LocalizedStrings.format(bundle, "pdf.document.error.header",	settings.getOutputFilePath());
 			AbstractApplication.log2(Level.INFO, message, e);
 		}
 	}
@@ -659,47 +659,47 @@ public class RankPdfReport extends ReportBase
 		{
 		case 0:
 		{
-			cell = createHeaderCell(LocalizedStrings.format7(bundle, "cr.pos"), Phrase.ALIGN_RIGHT);
+			cell = createHeaderCell(LocalizedStrings.getString(bundle, "cr.pos"), Phrase.ALIGN_RIGHT);
 			break;
 		}
 		case 1:
 		{
-			cell = createHeaderCell(LocalizedStrings.format7(bundle, "cr.lpos.short"), Phrase.ALIGN_RIGHT);
+			cell = createHeaderCell(LocalizedStrings.getString(bundle, "cr.lpos.short"), Phrase.ALIGN_RIGHT);
 			break;
 		}
 		case 2:
 		{
-			cell = createHeaderCell(LocalizedStrings.format7(bundle, "cr.changes"), Phrase.ALIGN_RIGHT);
+			cell = createHeaderCell(LocalizedStrings.getString(bundle, "cr.changes"), Phrase.ALIGN_RIGHT);
 			break;
 		}
 		case 3:
 		{
-			cell = createHeaderCell(LocalizedStrings.format7(bundle, "cr.pg"), Phrase.ALIGN_RIGHT);
+			cell = createHeaderCell(LocalizedStrings.getString(bundle, "cr.pg"), Phrase.ALIGN_RIGHT);
 			break;
 		}
 		case 4:
 		{
-			cell = createHeaderCell(LocalizedStrings.format7(bundle, "cr.best"), Phrase.ALIGN_RIGHT);
+			cell = createHeaderCell(LocalizedStrings.getString(bundle, "cr.best"), Phrase.ALIGN_RIGHT);
 			break;
 		}
 		case 5:
 		{
-			cell = createHeaderCell(LocalizedStrings.format7(bundle, "filter.rank"), Phrase.ALIGN_CENTER);
+			cell = createHeaderCell(LocalizedStrings.getString(bundle, "filter.rank"), Phrase.ALIGN_CENTER);
 			break;
 		}
 		case 6:
 		{
-			cell = createHeaderCell(LocalizedStrings.format7(bundle, "alexarank"), Phrase.ALIGN_CENTER);
+			cell = createHeaderCell(LocalizedStrings.getString(bundle, "alexarank"), Phrase.ALIGN_CENTER);
 			break;
 		}
 		case 11:
 		{
-			cell = createHeaderCell(LocalizedStrings.format7(bundle, "kw.tab.title"), Phrase.ALIGN_LEFT);
+			cell = createHeaderCell(LocalizedStrings.getString(bundle, "kw.tab.title"), Phrase.ALIGN_LEFT);
 			break;
 		}
 		case 12:
 		{
-			cell = createHeaderCell(LocalizedStrings.format7(bundle, "event.description"), Phrase.ALIGN_LEFT);
+			cell = createHeaderCell(LocalizedStrings.getString(bundle, "event.description"), Phrase.ALIGN_LEFT);
 			break;
 		}
 		case 13:
@@ -731,7 +731,7 @@ public class RankPdfReport extends ReportBase
 		if (settings.isHideDataEnabled())
 			return;
 
-		table.addCell(createHeaderCell(LocalizedStrings.format7(bundle, "cr.url"), Phrase.ALIGN_LEFT));
+		table.addCell(createHeaderCell(LocalizedStrings.getString(bundle, "cr.url"), Phrase.ALIGN_LEFT));
 
 		// add checked columns
 		int[] columns =  settings.getSelectedColumns();

@@ -190,7 +190,7 @@ public class PdfVisibilityReport extends ReportBase {
 			//Add Header with report name
 			ReportUtils.addReportHeader(document, definition, project);
 		} catch (Exception ex) {
-			String error = LocalizedStrings.format6(messages,
+			String error = LocalizedStrings.format(messages,
 					"pdf.document.error.header", definition.getOutputFilePath());
 			AbstractApplication.log2(Level.INFO, error, ex);
 		}
@@ -222,7 +222,7 @@ public class PdfVisibilityReport extends ReportBase {
 			ReportUtils.addDescriptionTable(document, writer,
 					getDefinition(), context.isSaveWithoutPrompt());
 		} catch (Exception ex) {
-			String error = LocalizedStrings.format6(messages,
+			String error = LocalizedStrings.format(messages,
 					"pdf.document.error.header", getDefinition()
 							.getOutputFilePath());
 			AbstractApplication.log2(Level.INFO, error, ex);
@@ -808,7 +808,7 @@ public class PdfVisibilityReport extends ReportBase {
 				|| definition.getType() == 5) {
 			string = "";
 		} else {
-			string = LocalizedStrings.format7(messages, "report.visibility");
+			string = LocalizedStrings.getString(messages, "report.visibility");
 		}
 		dataCell = headerCell(string);
 		table.addCell(dataCell);
@@ -847,15 +847,15 @@ public class PdfVisibilityReport extends ReportBase {
 		String string;
 		if (definition.getType() == 2
 				|| definition.getType() == 5) {
-			string = LocalizedStrings.format7(messages, "domain.page");
+			string = LocalizedStrings.getString(messages, "domain.page");
 		} else
-			string = LocalizedStrings.format7(messages, "report.visibility");
+			string = LocalizedStrings.getString(messages, "report.visibility");
 		dataCell = headerCell(string);
 		table.addCell(dataCell);
 
 		for (int avMetricsTableIndex = 0; avMetricsTableIndex < columnsIndexes.length; avMetricsTableIndex++) {
 
-			string = LocalizedStrings.format7(messages,
+			string = LocalizedStrings.getString(messages,
 					VisibilityTableOutputPanel.labelKeys[columnsIndexes[avMetricsTableIndex]]);
 
 			if (labelLeft < 0 || //all	
@@ -900,7 +900,7 @@ public class PdfVisibilityReport extends ReportBase {
 			// first.
 			boolean shadeRow = (rowCount++ % 2) == 0 && isAlternateColor_;
 
-			string = LocalizedStrings.format7(messages,
+			string = LocalizedStrings.getString(messages,
 					VisibilityTableOutputPanel.labelKeys[columnsIndexes[avMetricsTableIndex]]);
 
 			dataCell = valueCell(string, shadeRow, Color.BLACK,

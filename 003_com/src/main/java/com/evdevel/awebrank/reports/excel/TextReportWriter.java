@@ -137,7 +137,7 @@ public class TextReportWriter extends AbstractReportWriter {
     while (lineCount++ < linesPerPage - 2) {
       writer.println();
     }
-    writer.println(ReportUtils.padString(LocalizedStrings.format7(bundle, "cr.pg") +
+    writer.println(ReportUtils.padString(LocalizedStrings.getString(bundle, "cr.pg") +
         " " + ++pageNumber, columnWidth, 2));
     writer.println();
   }
@@ -194,11 +194,11 @@ public class TextReportWriter extends AbstractReportWriter {
           writer.println();
         pageNumber++;
         writer.println(ReportUtils.padString(
-            LocalizedStrings.format7(bundle, "cr.pg") + " " + pageNumber, getPageWidth(e),
+            LocalizedStrings.getString(bundle, "cr.pg") + " " + pageNumber, getPageWidth(e),
             2));
         writer.println();
         writer.println(ReportUtils.formatPaddedValue(getPageWidth(e),
-            LocalizedStrings.format7(bundle, "prj.project") + " " + e.getProjectName(), 50,
+            LocalizedStrings.getString(bundle, "prj.project") + " " + e.getProjectName(), 50,
             0) +
             ReportUtils.formatPaddedValue(getPageWidth(e),
                 Application.GetDateFormatter()
@@ -208,14 +208,14 @@ public class TextReportWriter extends AbstractReportWriter {
       }
     writer.println();
     String textUrlCol = null;
-    String s = (e.getType() == 2 || e.getType() == 5) ? LocalizedStrings.format7(bundle,
-        "domain.page") : LocalizedStrings.format7(bundle, "report.visibility");
+    String s = (e.getType() == 2 || e.getType() == 5) ? LocalizedStrings.getString(bundle,
+        "domain.page") : LocalizedStrings.getString(bundle, "report.visibility");
     // The header label is wideLabelWidth wide, to match the row labels written by writeRecords.
     writer.print(ReportUtils.padString(s, wideLabelWidth, 0));
     for (int j = 0, k = 0; j < f.length; j++, k++)
       if (i < 0 || (k < h + i && i <= k)) {
         writer.print(ReportUtils.padString(
-            LocalizedStrings.format7(bundle, VisibilityTableOutputPanel.labelKeys[f[j]]), g,
+            LocalizedStrings.getString(bundle, VisibilityTableOutputPanel.labelKeys[f[j]]), g,
             1));
       }
     lineCount = 2;
@@ -246,11 +246,11 @@ public class TextReportWriter extends AbstractReportWriter {
         pageNumber++;
         writer.println();
         writer.println(ReportUtils.padString(
-            LocalizedStrings.format7(bundle, "cr.pg") + " " + pageNumber, getPageWidth(e),
+            LocalizedStrings.getString(bundle, "cr.pg") + " " + pageNumber, getPageWidth(e),
             2));
         writer.println();
         writer.println(ReportUtils.formatPaddedValue(getPageWidth(e),
-            LocalizedStrings.format7(bundle, "prj.project") + " " + e.getProjectName(), 50,
+            LocalizedStrings.getString(bundle, "prj.project") + " " + e.getProjectName(), 50,
             0) +
             ReportUtils.formatPaddedValue(getPageWidth(e),
                 Application.GetDateFormatter()
@@ -260,7 +260,7 @@ public class TextReportWriter extends AbstractReportWriter {
         writeColumnHeaders(e, writer, f, j, h, i);
       }
       writer.print(ReportUtils.padString(
-          LocalizedStrings.format7(bundle, VisibilityTableOutputPanel.labelKeys[f[k]]),
+          LocalizedStrings.getString(bundle, VisibilityTableOutputPanel.labelKeys[f[k]]),
           wideLabelWidth - 10, 0));
       int l = 0;
       for (DomainRow domainRow : (Collection<DomainRow>) from) {
@@ -295,11 +295,11 @@ public class TextReportWriter extends AbstractReportWriter {
         pageNumber++;
         writer.println();
         writer.println(ReportUtils.padString(
-            LocalizedStrings.format7(bundle, "cr.pg") + " " + pageNumber, getPageWidth(e),
+            LocalizedStrings.getString(bundle, "cr.pg") + " " + pageNumber, getPageWidth(e),
             2));
         writer.println();
         writer.println(ReportUtils.formatPaddedValue(getPageWidth(e),
-            LocalizedStrings.format7(bundle, "prj.project") + " " + e.getProjectName(), 50,
+            LocalizedStrings.getString(bundle, "prj.project") + " " + e.getProjectName(), 50,
             0) +
             ReportUtils.formatPaddedValue(getPageWidth(e),
                 Application.GetDateFormatter()
@@ -353,11 +353,11 @@ public class TextReportWriter extends AbstractReportWriter {
           writer.println();
         pageNumber++;
         writer.println(ReportUtils.padString(
-            LocalizedStrings.format7(bundle, "cr.pg") + " " + pageNumber, getPageWidth(e),
+            LocalizedStrings.getString(bundle, "cr.pg") + " " + pageNumber, getPageWidth(e),
             2));
         writer.println();
         writer.println(ReportUtils.formatPaddedValue(getPageWidth(e),
-            LocalizedStrings.format7(bundle, "prj.project") + " " + e.getProjectName(), 50,
+            LocalizedStrings.getString(bundle, "prj.project") + " " + e.getProjectName(), 50,
             0) +
             ReportUtils.formatPaddedValue(getPageWidth(e),
                 Application.GetDateFormatter()
@@ -368,7 +368,7 @@ public class TextReportWriter extends AbstractReportWriter {
     // Type 2 and 5 reports leave the corner cell blank.
     s = (e.getType() == 2 ||
         e.getType() == 5) ? "" :
-        LocalizedStrings.format7(bundle, "report.visibility");
+        LocalizedStrings.getString(bundle, "report.visibility");
     writer.print(ReportUtils.padString(s, labelWidth, 0));
 
     int i = 0;

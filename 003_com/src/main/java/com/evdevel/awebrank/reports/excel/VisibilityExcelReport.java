@@ -114,7 +114,7 @@ public class VisibilityExcelReport extends AbstractReportWriter {
 			 fileOut = new FileOutputStream(this.report.prepareOutputFile());
 			 workbook.write(fileOut);
 		} catch(IOException e) {
-			String errorMessage = LocalizedStrings.format6(messages, "xls.document.error", rd.getOutputFilePath());
+			String errorMessage = LocalizedStrings.format(messages, "xls.document.error", rd.getOutputFilePath());
 			AbstractApplication.log2(Level.INFO, errorMessage, e);
 			this.report.setErrorMessage(errorMessage);
 			this.report.setEmailReport(false);
@@ -299,9 +299,9 @@ public class VisibilityExcelReport extends AbstractReportWriter {
         // get "report.visibility".
         if (rd.getType() == 2 ||
         		rd.getType() == 5) {
-    		text = LocalizedStrings.format7(messages, "domain.page");
+    		text = LocalizedStrings.getString(messages, "domain.page");
     	} else {
-    		text = LocalizedStrings.format7(messages, "report.visibility");
+    		text = LocalizedStrings.getString(messages, "report.visibility");
     	}
 		color = Color.BLACK;
 		writeCell(workbook, headerRow, text, 0, color, false);    	
@@ -312,7 +312,7 @@ public class VisibilityExcelReport extends AbstractReportWriter {
         	sheet.setColumnWidth(index2 + 1, 4000);
             int ind = columnIndexes[index2];
 			color = Color.BLACK;
-			writeCell(workbook, headerRow, LocalizedStrings.format7(messages, labels[ind]), index2 + 1, color, true);
+			writeCell(workbook, headerRow, LocalizedStrings.getString(messages, labels[ind]), index2 + 1, color, true);
         }
         rowIndex++;
         valueRow = sheet.getRow(rowIndex);
@@ -322,8 +322,8 @@ public class VisibilityExcelReport extends AbstractReportWriter {
         writeCell(workbook, valueRow, "", 0, Color.BLACK, false);
         for (int col = 0; col < columnIndexes.length; col++) {
         	sheet.setColumnWidth(col * 2 + 1, 4000);
-            writeCell(workbook, valueRow, LocalizedStrings.format7(messages, "value"), col * 2 + 1, Color.BLACK, false);
-            writeCell(workbook, valueRow, LocalizedStrings.format7(messages, "cr.changes"), col * 2 + 2, Color.BLACK, false);
+            writeCell(workbook, valueRow, LocalizedStrings.getString(messages, "value"), col * 2 + 1, Color.BLACK, false);
+            writeCell(workbook, valueRow, LocalizedStrings.getString(messages, "cr.changes"), col * 2 + 2, Color.BLACK, false);
         }
         rowIndex++;
 				
@@ -352,7 +352,7 @@ public class VisibilityExcelReport extends AbstractReportWriter {
         if (rd.getType() == 2 || rd.getType() == 5) {
         	label = "";
 		} else {
-    		label = LocalizedStrings.format7(messages, "report.visibility");
+    		label = LocalizedStrings.getString(messages, "report.visibility");
     	}
 		
 		backgroundColor = Color.BLACK;
@@ -413,8 +413,8 @@ public class VisibilityExcelReport extends AbstractReportWriter {
 				col--;
 			}
         	sheet.setColumnWidth(col * 2 + 1, 4000);
-        	writeCell(workbook, valueRow, LocalizedStrings.format7(messages, "value"), col * 2 + 1, Color.BLACK, false);
-            writeCell(workbook, valueRow, LocalizedStrings.format7(messages, "cr.changes"), col * 2 + 2, Color.BLACK, false);        	
+        	writeCell(workbook, valueRow, LocalizedStrings.getString(messages, "value"), col * 2 + 1, Color.BLACK, false);
+            writeCell(workbook, valueRow, LocalizedStrings.getString(messages, "cr.changes"), col * 2 + 2, Color.BLACK, false);        	
         }
         return rowIndex;
 	}
@@ -440,7 +440,7 @@ public class VisibilityExcelReport extends AbstractReportWriter {
         for (int currentIndex = 0; currentIndex < columnIndexes.length; currentIndex++) {
             // createRow is used instead of getRow, so any existing row at this index is replaced.
             valueRow = sheet.createRow(rowIndex);
-            text = LocalizedStrings.format7(messages, labels[columnIndexes[currentIndex]]);
+            text = LocalizedStrings.getString(messages, labels[columnIndexes[currentIndex]]);
             HSSFCell cell = ReportUtils.getOrCreateCell(valueRow, 0);
             // Shading here follows the value column position (currentIndex), not the sheet row
             // number.

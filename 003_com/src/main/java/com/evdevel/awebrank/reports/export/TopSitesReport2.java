@@ -86,7 +86,7 @@ public class TopSitesReport2 extends ReportBase2
         catch (ReportUtils.ColumnWidthException ex)
         {
             AbstractApplication.log5(Level.SEVERE,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "text.column.error"));
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "text.column.error"));
             completeGeneration();
         }
         catch (IOException ex)
@@ -100,7 +100,7 @@ public class TopSitesReport2 extends ReportBase2
         catch (Exception ex)
         {
             AbstractApplication.log2(Level.SEVERE,
-                    LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "report.error") + " "
+                    LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "report.error") + " "
                             + getReportSettings().getOutputFilePath(), ex);
             completeGeneration();
         }
@@ -132,7 +132,7 @@ public class TopSitesReport2 extends ReportBase2
     @Override
     public String getReportName()
     {
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "report.top.sites");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "report.top.sites");
     }
 
     @Override

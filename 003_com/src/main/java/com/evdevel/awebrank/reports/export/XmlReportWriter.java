@@ -220,7 +220,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 					printWriter.println("			<chartimagepath>" + ReportUtils.addEmbeddedImageRef(chart_name) + "</chartimagepath>");
 				}
 			} catch (IOException e) {
-				final String message = LocalizedStrings.format4(resources, "html.chart.error", searchEngineDescription,
+				final String message = LocalizedStrings.format(resources, "html.chart.error", searchEngineDescription,
 						query, currentConfig.getOutputFilePath());
 				AbstractApplication.log2(Level.INFO, message, e);
 			}
@@ -354,7 +354,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 					printWriter.println("			<chartimagepath>" + ReportUtils.addEmbeddedImageRef(chart_name) + "</chartimagepath>");
 				}
 			} catch (IOException e) {
-				final String message = LocalizedStrings.format4(resources, "html.chart.error", searchEngineDescription,
+				final String message = LocalizedStrings.format(resources, "html.chart.error", searchEngineDescription,
 						query, currentConfig.getOutputFilePath());
 				AbstractApplication.log2(Level.INFO, message, e);
 			}
@@ -444,8 +444,8 @@ public class XmlReportWriter extends AbstractReportWriter {
 		}
 
 		printWriter.println("		<itemheader>");
-		printWriter.println("			<position>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "cr.pos")) + "</position>");
-		printWriter.println("			<url>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "cr.url")) + "</url>");
+		printWriter.println("			<position>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "cr.pos")) + "</position>");
+		printWriter.println("			<url>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "cr.url")) + "</url>");
 		final int inStat[] = currentConfig.getSelectedColumns();
 		if (inStat != null && inStat.length > 0) {
 			for (int i = 0; i < inStat.length; i++) {
@@ -468,9 +468,9 @@ public class XmlReportWriter extends AbstractReportWriter {
 					printWriter.println("			<domainmozranktext>" + domainMozPRText + "</domainmozranktext>");
 					break;
 				case 0:
-					printWriter.println("			<previous>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "cr.lpos")) + "</previous>");
+					printWriter.println("			<previous>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "cr.lpos")) + "</previous>");
 					printWriter
-							.println("			<change>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "cr.changes")) + "</change>");
+							.println("			<change>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "cr.changes")) + "</change>");
 					break;
 				default:
 					break;
@@ -478,7 +478,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 			}
 		}
 		printWriter.println("		</itemheader>");
-		printWriter.println("		<top>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "report.gotop")) + "</top>");
+		printWriter.println("		<top>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "report.gotop")) + "</top>");
 		// The main writer refers to images by URL or path. The extended, emailed copy uses
 		// embedded content ids.
 		if (printWriter.equals(writer)) {
@@ -493,14 +493,14 @@ public class XmlReportWriter extends AbstractReportWriter {
 			alternatePanelcolor = Color.WHITE;
 		}
 		printWriter.println("		<alternate_color>#" + ReportUtils.toHexString(alternatePanelcolor) + "</alternate_color>");
-		printWriter.println("		<filter>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "filter.label")) + "</filter>");
-		printWriter.println("		<searchEngines_text>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "se.title")) + ":</searchEngines_text>");
-		printWriter.println("		<keywords_text>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "query.title")) + ":</keywords_text>");
-		printWriter.println("		<urls_text>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "url.title")) + ":</urls_text>");
+		printWriter.println("		<filter>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "filter.label")) + "</filter>");
+		printWriter.println("		<searchEngines_text>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "se.title")) + ":</searchEngines_text>");
+		printWriter.println("		<keywords_text>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "query.title")) + ":</keywords_text>");
+		printWriter.println("		<urls_text>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "url.title")) + ":</urls_text>");
 
 		final boolean compEnabled = currentConfig.isComparisonEnabled();
 		if (compEnabled) {
-			printWriter.println("		<comparetotext>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "compare.to")) + "</comparetotext>");
+			printWriter.println("		<comparetotext>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "compare.to")) + "</comparetotext>");
 		}
 
 		printWriter.println("		<legendicons>");

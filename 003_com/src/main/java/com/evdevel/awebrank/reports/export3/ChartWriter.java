@@ -144,12 +144,12 @@ public class ChartWriter extends AbstractReportWriter
             pageNumber++;
             writer.println();
             writer.println(ReportUtils.padString(
-               LocalizedStrings.format7(bundle, "cr.pg") + " " + pageNumber,
+               LocalizedStrings.getString(bundle, "cr.pg") + " " + pageNumber,
                textWidth, 2));
             writer.println();
             writer.println(
                ReportUtils.formatPaddedValue(textWidth,
-                  LocalizedStrings.format7(bundle, "prj.project") + " " +
+                  LocalizedStrings.getString(bundle, "prj.project") + " " +
                   getProject().getName(), 50f, 0) +
                ReportUtils.formatPaddedValue(textWidth,
                Application.GetDateFormatter().formatWithDateFormat(
@@ -263,7 +263,7 @@ public class ChartWriter extends AbstractReportWriter
       }
       writer.println(
          ReportUtils.padString(
-            LocalizedStrings.format7(bundle, "cr.pg") +
+            LocalizedStrings.getString(bundle, "cr.pg") +
             " " + ++pageNumber, textWidth, 2));
       writer.println();
    }
@@ -297,12 +297,12 @@ public class ChartWriter extends AbstractReportWriter
             //write page number, project display name and date at the end of the page
             pageNumber++;
             writer.println(ReportUtils.padString(
-               LocalizedStrings.format7(bundle, "cr.pg") + " " + pageNumber,
+               LocalizedStrings.getString(bundle, "cr.pg") + " " + pageNumber,
                textWidth, 2));
             writer.println();
             writer.println(
                ReportUtils.formatPaddedValue(textWidth,
-                  LocalizedStrings.format7(bundle, "prj.project") + " " +
+                  LocalizedStrings.getString(bundle, "prj.project") + " " +
                   getProject().getName(),
                   50f, 0) +
                ReportUtils.formatPaddedValue(textWidth,
@@ -354,7 +354,7 @@ public class ChartWriter extends AbstractReportWriter
       writer.println();
 
       writer.print(ReportUtils.padString(
-         LocalizedStrings.format7(bundle, "cr.url"), nameWidth, 0));
+         LocalizedStrings.getString(bundle, "cr.url"), nameWidth, 0));
 
       StringBuffer buffer = new StringBuffer();
       int startIndex = isPaged() ? this.pageStartColumn : 0;

@@ -197,7 +197,7 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
       }
       catch (IOException ioe)
       {
-         String message = LocalizedStrings.format6(this.bundle,
+         String message = LocalizedStrings.format(this.bundle,
             "xls.document.error", getSettings().getOutputFilePath());
          AbstractApplication.log2(Level.INFO, message, ioe);
          report.setErrorMessage(message);
@@ -300,7 +300,7 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
 
 
       HSSFRow row2 = this.sheet.createRow(this.currentRow);
-      writeTextCell(row2, LocalizedStrings.format7(bundle, "cr.url"), 0,
+      writeTextCell(row2, LocalizedStrings.getString(bundle, "cr.url"), 0,
          HSSFCellStyle.ALIGN_LEFT);
       int startIndex = isPaged() ? this.pageStartColumn : 0;
       // Column indexes are relative to the page. Date i is written to column i - startIndex + 1,

@@ -106,7 +106,7 @@ public class XmlReport
          printWriter.print(ReportUtils.buildCidImageXml(getSettings().getImagesPath(), getSettings()));
       }
       printWriter.println("		</legendicons>");
-      printWriter.println("		<top>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "report.gotop")) + "</top>");
+      printWriter.println("		<top>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "report.gotop")) + "</top>");
       if (printWriter.equals(mainWriter))
       {
          printWriter.println("		<topicon>" + ReportUtils.getToTopImageUrl(settings) + "</topicon>");
@@ -117,7 +117,7 @@ public class XmlReport
       }
       if (settings.isComparisonEnabled())
       {
-         printWriter.println("		<comparetotext>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "compare.to")) + "</comparetotext>");
+         printWriter.println("		<comparetotext>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "compare.to")) + "</comparetotext>");
       }
       Color reportAlternateColor = ReportPreferencesPanel.getReportAlternateColor();
       if (!ReportPreferencesPanel.isUseReportAlternateColor())
@@ -125,10 +125,10 @@ public class XmlReport
          reportAlternateColor = Color.WHITE;
       }
       printWriter.println("		<alternate_color>#" + ReportUtils.toHexString(reportAlternateColor) + "</alternate_color>");
-      printWriter.println("		<filter>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "filter.label")) + "</filter>");
-      printWriter.println("		<searchEngines_text>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "se.title")) + ":</searchEngines_text>");
-      printWriter.println("		<keywords_text>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "query.title")) + ":</keywords_text>");
-      printWriter.println("		<urls_text>" + TextEscaper.escapeXml(LocalizedStrings.format7(resources, "url.title")) + ":</urls_text>");
+      printWriter.println("		<filter>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "filter.label")) + "</filter>");
+      printWriter.println("		<searchEngines_text>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "se.title")) + ":</searchEngines_text>");
+      printWriter.println("		<keywords_text>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "query.title")) + ":</keywords_text>");
+      printWriter.println("		<urls_text>" + TextEscaper.escapeXml(LocalizedStrings.getString(resources, "url.title")) + ":</urls_text>");
       printWriter.println("	</reportlocaldata>");
       printWriter.println("	<reportheader>");
       // The last argument tells the header writer whether it is producing the embedded variant.
@@ -536,7 +536,7 @@ public class XmlReport
    private void writeItems(PrintWriter printWriter, AbstractList list_values)
    {
       printWriter.println("			<itemheader>");
-      printWriter.println("				<url>"+TextEscaper.escapeXml(LocalizedStrings.format7(resources, "cr.url"))+"</url>");
+      printWriter.println("				<url>"+TextEscaper.escapeXml(LocalizedStrings.getString(resources, "cr.url"))+"</url>");
       printWriter.println("				<columns>");
       for(JulianDay date : (Vector<JulianDay>)columnDates)
       {

@@ -139,7 +139,7 @@ public class ExcelReportWriter extends AbstractReportWriter implements RowsRecei
       }
 
       HSSFRow dateRow = sheet.createRow(currentRow++);
-      writeCell(dateRow, 0, LocalizedStrings.format7(bundle, "query.title"), style(HSSFCellStyle.ALIGN_LEFT, (short) 0, false, false));
+      writeCell(dateRow, 0, LocalizedStrings.getString(bundle, "query.title"), style(HSSFCellStyle.ALIGN_LEFT, (short) 0, false, false));
       for (int i = pageStartColumn; i < end; i++)
       {
          writeCell(dateRow, i - pageStartColumn + 1, ReportUtils.formatDate(settings, (JulianDay) dates.get(i)),
@@ -250,7 +250,7 @@ public class ExcelReportWriter extends AbstractReportWriter implements RowsRecei
       }
       catch (IOException ex)
       {
-         String message = LocalizedStrings.format6(bundle, "xls.document.error", getSettings().getOutputFilePath());
+         String message = LocalizedStrings.format(bundle, "xls.document.error", getSettings().getOutputFilePath());
          AbstractApplication.log2(Level.SEVERE, message, ex);
          report.setErrorMessage(message);
          report.setEmailReport(false);

@@ -239,7 +239,7 @@ public class HtmlReportWriter
         writer.println("</chartimagepath>");
       }
       catch (IOException ex1) {
-          String title = LocalizedStrings.format4(resourceBundle,
+          String title = LocalizedStrings.format(resourceBundle,
               "html.chart.error",
               seName, pageName,
               report.getOutputFilePath());
@@ -341,11 +341,11 @@ public class HtmlReportWriter
     writer.println(indent + "\t\t\t<itemheader>");
     writer.println(indent + "\t\t\t\t<keyword>" +
                    TextEscaper.escapeXml(
-                       LocalizedStrings.format7(resourceBundle, "query.title")) +
+                       LocalizedStrings.getString(resourceBundle, "query.title")) +
                    "</keyword>");
     writer.println(indent + "\t\t\t\t<url>" +
                    TextEscaper.escapeXml(
-                       LocalizedStrings.format7(resourceBundle, "cr.url")) +
+                       LocalizedStrings.getString(resourceBundle, "cr.url")) +
                    "</url>");
     writer.println(indent + "\t\t\t\t<columns>");
     // columnDates must have been set through setRows before any items are written, or this throws.
@@ -515,7 +515,7 @@ public class HtmlReportWriter
         writer.println("</chartimagepath>");
       }
       catch (IOException ex1) {
-        String title = LocalizedStrings.format4(resourceBundle,
+        String title = LocalizedStrings.format(resourceBundle,
               "html.chart.error",
               seName, pageName,
               report.getOutputFilePath());
@@ -544,7 +544,7 @@ public class HtmlReportWriter
       writer.println("\t\t</legendicons>");
       writer.println("\t\t<top>" +
                      TextEscaper.escapeXml(
-                         LocalizedStrings.format7(
+                         LocalizedStrings.getString(
                              resourceBundle, "report.gotop")) +
                      "</top>");
     if (writer.equals(this.writer)) {
@@ -559,7 +559,7 @@ public class HtmlReportWriter
     if (report.isComparisonEnabled()) {
       writer.println("\t\t<comparetotext>" +
                      TextEscaper.escapeXml(
-                         LocalizedStrings.format7(
+                         LocalizedStrings.getString(
                              resourceBundle, "compare.to")) +
                      "</comparetotext>");
     }
@@ -572,22 +572,22 @@ public class HtmlReportWriter
                    "</alternate_color>");
     writer.println("\t\t<filter>" +
                    TextEscaper.escapeXml(
-                       LocalizedStrings.format7(
+                       LocalizedStrings.getString(
                            resourceBundle, "filter.label")) +
                    "</filter>");
     writer.println("\t\t<searchEngines_text>" +
                    TextEscaper.escapeXml(
-                       LocalizedStrings.format7(
+                       LocalizedStrings.getString(
                            resourceBundle, "se.title")) +
                    ":</searchEngines_text>");
     writer.println("\t\t<keywords_text>" +
                    TextEscaper.escapeXml(
-                       LocalizedStrings.format7(
+                       LocalizedStrings.getString(
                            resourceBundle, "query.title")) +
                    ":</keywords_text>");
     writer.println("\t\t<urls_text>" +
                    TextEscaper.escapeXml(
-                       LocalizedStrings.format7(
+                       LocalizedStrings.getString(
                            resourceBundle, "url.title")) +
                    ":</urls_text>");
     writer.println("\t</reportlocaldata>");

@@ -100,13 +100,13 @@ public class KeywordRankInTimeHtmlReport extends AbstractReportPage implements R
 
 		if (idx == 0)
 		{
-			res.add(LocalizedStrings.format7(resources, "query.title"));
+			res.add(LocalizedStrings.getString(resources, "query.title"));
 			res.SetStyle("keyword_rank_content_section_table_cell_header query_column");
 			HtmlReportUtils.setWidth(res, headerWidth / 2);
 		}
 		else if (idx == 1)
 		{
-			res.add(LocalizedStrings.format7(resources, "cr.url"));
+			res.add(LocalizedStrings.getString(resources, "cr.url"));
 			res.SetStyle("keyword_rank_content_section_table_cell_header keyword_rank_website_column");
 			HtmlReportUtils.setWidth(res, headerWidth / 2);
 		}
@@ -187,7 +187,7 @@ public class KeywordRankInTimeHtmlReport extends AbstractReportPage implements R
 		}
 		catch (Exception e)
 		{
-			String logMessage = LocalizedStrings.format4(resources, "html.chart.error", seName, dpName, getSettings().getOutputFilePath());
+			String logMessage = LocalizedStrings.format(resources, "html.chart.error", seName, dpName, getSettings().getOutputFilePath());
 			AbstractApplication.log2(Level.INFO, logMessage, e);
 		}
 

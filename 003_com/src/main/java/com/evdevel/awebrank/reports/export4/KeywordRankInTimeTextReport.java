@@ -140,7 +140,7 @@ public class KeywordRankInTimeTextReport extends AbstractReportWriter implements
 		String res = "";
 
 		if (getReport() != null)
-			res = LocalizedStrings.format3(bundle, "report.nodata", getReport().getDateString(), getReport().getPrevDateString(), getReport().getFilterName(), getReport()
+			res = LocalizedStrings.format(bundle, "report.nodata", getReport().getDateString(), getReport().getPrevDateString(), getReport().getFilterName(), getReport()
 					.getAllVisibleJoined(), getReport().getSelectedSeNames(), getReport().getAllUrlsJoined());
 
 		writer.println(res);

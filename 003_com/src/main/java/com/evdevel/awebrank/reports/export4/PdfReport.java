@@ -119,7 +119,7 @@ public class PdfReport extends AbstractColumnTable {
     }
     catch(Exception ex) {
       String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(searchEngineId);
-      String message = LocalizedStrings.format4(this.bundle, "pdf.document.error1", this.getSettings().getTemplateName(), engineName, currentPage);
+      String message = LocalizedStrings.format(this.bundle, "pdf.document.error1", this.getSettings().getTemplateName(), engineName, currentPage);
       AbstractApplication.log2(Level.INFO, message, ex);
     }
   }
@@ -278,7 +278,7 @@ public class PdfReport extends AbstractColumnTable {
       ReportUtils.addReportHeader(this.document, settings, this.getProject());
     }
     catch(Exception ex) {
-      String message = LocalizedStrings.format6(this.bundle, "pdf.document.error.header", this.getSettings().getTemplateName());
+      String message = LocalizedStrings.format(this.bundle, "pdf.document.error.header", this.getSettings().getTemplateName());
       AbstractApplication.log2(Level.INFO, message, ex);
     }
   }
@@ -308,7 +308,7 @@ public class PdfReport extends AbstractColumnTable {
       ReportUtils.addDescriptionTable(this.document, this.writer, settings, this.reportParams.isSaveWithoutPrompt());
     }
     catch(Exception ex) {
-      String message = LocalizedStrings.format6(this.bundle, "pdf.document.error.header", settings.getTemplateName());
+      String message = LocalizedStrings.format(this.bundle, "pdf.document.error.header", settings.getTemplateName());
       AbstractApplication.log2(Level.INFO, message, ex);
     }
   }
@@ -603,8 +603,8 @@ public class PdfReport extends AbstractColumnTable {
       table.addCell(cell);
     }
     //the query/url header
-    table.addCell(this.createHeaderCell(LocalizedStrings.format7(this.bundle, "query.title"), Element.ALIGN_LEFT));
-    table.addCell(this.createHeaderCell(LocalizedStrings.format7(this.bundle, "cr.url"), Element.ALIGN_LEFT));
+    table.addCell(this.createHeaderCell(LocalizedStrings.getString(this.bundle, "query.title"), Element.ALIGN_LEFT));
+    table.addCell(this.createHeaderCell(LocalizedStrings.getString(this.bundle, "cr.url"), Element.ALIGN_LEFT));
     //the date columns
     
     int startPos = this.isPaginated() ? this.rowOffset : 0;

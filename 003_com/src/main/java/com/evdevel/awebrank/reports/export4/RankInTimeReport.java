@@ -101,12 +101,12 @@ public class RankInTimeReport extends ReportBase2 {
             }
         } catch (ReportUtils.ColumnWidthException wex) {
             AbstractApplication.log5(Level.SEVERE,
-                                     LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+                                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                                                               "text.column.error"));
             completeGeneration();
         } catch (Exception ex) {
             AbstractApplication.log2(Level.SEVERE,
-                                     LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+                                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                                                               "report.error") +
                                      " " +
                                      getReportSettings().getOutputFilePath(),

@@ -188,7 +188,7 @@ public class TextReportWriter extends AbstractReportWriter implements RowsReceiv
          lineCount++;
       }
       writer.println();
-      writer.print(ReportUtils.padString(LocalizedStrings.format7(bundle, "query.title"), nameWidth, 0));
+      writer.print(ReportUtils.padString(LocalizedStrings.getString(bundle, "query.title"), nameWidth, 0));
       StringBuffer buffer = new StringBuffer();
       float width = columnWidth(lastPage);
       for (int i = pageStartColumn; i < endColumn(lastPage); i++)
@@ -204,10 +204,10 @@ public class TextReportWriter extends AbstractReportWriter implements RowsReceiv
    {
       pageNumber++;
       writer.println();
-      writer.println(ReportUtils.padString(LocalizedStrings.format7(bundle, "cr.pg") + " " + pageNumber, textWidth, 2));
+      writer.println(ReportUtils.padString(LocalizedStrings.getString(bundle, "cr.pg") + " " + pageNumber, textWidth, 2));
       writer.println();
       writer.println(ReportUtils.formatPaddedValue(textWidth,
-            LocalizedStrings.format7(bundle, "prj.project") + " " + getProject().getName(), 50f, 0)
+            LocalizedStrings.getString(bundle, "prj.project") + " " + getProject().getName(), 50f, 0)
          + ReportUtils.formatPaddedValue(textWidth,
             Application.GetDateFormatter().formatWithDateFormat(new JulianDay(getSettings().getDateId()).GetGregorianDate()), 50f, 1));
    }
@@ -266,7 +266,7 @@ public class TextReportWriter extends AbstractReportWriter implements RowsReceiv
       {
          writer.println();
       }
-      writer.println(ReportUtils.padString(LocalizedStrings.format7(bundle, "cr.pg") + " " + ++pageNumber, textWidth, 2));
+      writer.println(ReportUtils.padString(LocalizedStrings.getString(bundle, "cr.pg") + " " + ++pageNumber, textWidth, 2));
       writer.println();
    }
 

@@ -184,7 +184,7 @@ public class ExcelReport extends AbstractReportWriter {
             workbook.write(fis);
         } catch (IOException e) {
             // A write failure is logged and passed on to the report, which then shows the error.
-            String message = LocalizedStrings.format6(messages,
+            String message = LocalizedStrings.format(messages,
                     "xls.document.error",  settings.getOutputFilePath());
             AbstractApplication.log2(Level.SEVERE, message, e);
             report.setErrorMessage(message);
@@ -286,12 +286,12 @@ public class ExcelReport extends AbstractReportWriter {
         // create the row that will contain the column headings (labels for the data columns)
         row = sheet.createRow(currentRow);
 
-        writeLabelCell(row, LocalizedStrings.format7(messages, "cr.se"), 0, HSSFCellStyle.ALIGN_LEFT);
+        writeLabelCell(row, LocalizedStrings.getString(messages, "cr.se"), 0, HSSFCellStyle.ALIGN_LEFT);
 
         // if we need to write out the search engine position add its header
         int nColIndex = 0;
         if (bIncludeSEPosition) {
-            String sePositionHeading = LocalizedStrings.format7(messages, "googleimport.competition");
+            String sePositionHeading = LocalizedStrings.getString(messages, "googleimport.competition");
             writeLabelCell(row, sePositionHeading, 1, HSSFCellStyle.ALIGN_LEFT);
         }
 

@@ -113,11 +113,11 @@ public class TextReport extends AbstractReportWriter {
 
                 // set to next page and write out page heading
                 writer.println();
-                writer.println(ReportUtils.padString(LocalizedStrings.format7(messages, "cr.pg") + " " + pageNumber, pageWidth, 2));
+                writer.println(ReportUtils.padString(LocalizedStrings.getString(messages, "cr.pg") + " " + pageNumber, pageWidth, 2));
                 writer.println();
 
                 // print the project and date line so each page of the table has the header
-                String projectName = ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.format7(messages, "prj.project") + " " + projectObj.getName(), 50.0F, 0);
+                String projectName = ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.getString(messages, "prj.project") + " " + projectObj.getName(), 50.0F, 0);
                 String dateRange = ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().formatWithDateFormat(new JulianDay(settings.getDateId()).GetGregorianDate()), 50.0F, 1);
                 writer.println(projectName + dateRange);
                 linesOnPage = 2;
@@ -235,7 +235,7 @@ public class TextReport extends AbstractReportWriter {
         while (linesOnPage++ < pageLength - 2) {
             writer.println();
         }
-        writer.println(ReportUtils.padString(LocalizedStrings.format7(messages, "cr.pg") +
+        writer.println(ReportUtils.padString(LocalizedStrings.getString(messages, "cr.pg") +
                                     " " + ++pageNumber, pageWidth, 2));
         writer.println();
     }
@@ -284,10 +284,10 @@ public class TextReport extends AbstractReportWriter {
                     writer.println();
                 }
                 pageNumber++;
-                writer.println(ReportUtils.padString(LocalizedStrings.format7(messages, "cr.pg") + " " + pageNumber, pageWidth, 2));
+                writer.println(ReportUtils.padString(LocalizedStrings.getString(messages, "cr.pg") + " " + pageNumber, pageWidth, 2));
                 writer.println();
                 // print the project and date line so each page of the table has the header
-                String projectLabel = ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.format7(messages, "prj.project") + " " + getProject().getName(), 50.0F, 0);
+                String projectLabel = ReportUtils.formatPaddedValue(pageWidth, LocalizedStrings.getString(messages, "prj.project") + " " + getProject().getName(), 50.0F, 0);
                 String dateLabel = ReportUtils.formatPaddedValue(pageWidth, Application.GetDateFormatter().formatWithDateFormat(
                         new JulianDay(getSettings().getDateId()).GetGregorianDate()), 50.0F, 1);
                 writer.println(projectLabel + dateLabel);
@@ -303,7 +303,7 @@ public class TextReport extends AbstractReportWriter {
                 ReportUtils.formatPaddedValue(pageWidth, pageLabel, 50.0F, 1));
         writer.println();
 
-        writer.print(ReportUtils.padString(LocalizedStrings.format7(messages, "cr.se"), contentWidth, 0));
+        writer.print(ReportUtils.padString(LocalizedStrings.getString(messages, "cr.se"), contentWidth, 0));
 
         int alignment = 1;
         StringBuffer reportHeader = new StringBuffer();

@@ -155,7 +155,7 @@ public class GraphReportWriter extends AbstractReportWriter
 		}
 		catch (IOException ioex)
 		{
-			String errMsg = LocalizedStrings.format6(bundle,"xls.document.error",getSettings().getOutputFilePath());
+			String errMsg = LocalizedStrings.format(bundle,"xls.document.error",getSettings().getOutputFilePath());
 			AbstractApplication.log2(Level.SEVERE,errMsg,ioex);
 			rankReport.setErrorMessage(errMsg);
 			rankReport.setEmailReport(false);
@@ -292,7 +292,7 @@ public class GraphReportWriter extends AbstractReportWriter
 			alignment = HSSFCellStyle.ALIGN_LEFT;
 			colorObj = Color.BLACK;
 			row = sheet.createRow(rowIndex);
-			writeColoredCell(row,LocalizedStrings.format7(bundle,"selectse.cat")+": "+pCategory,0,alignment,colorObj);
+			writeColoredCell(row,LocalizedStrings.getString(bundle,"selectse.cat")+": "+pCategory,0,alignment,colorObj);
 		}
 		
 		int[] selectedColumns = settings.getSelectedColumns();
@@ -307,11 +307,11 @@ public class GraphReportWriter extends AbstractReportWriter
 		rowIndex++;
 		row = sheet.createRow(rowIndex);
 		alignment =  HSSFCellStyle.ALIGN_LEFT;
-		writeTextCell(row,LocalizedStrings.format7(bundle,"query.title"),0,alignment);
+		writeTextCell(row,LocalizedStrings.getString(bundle,"query.title"),0,alignment);
 		
 		if (showCompetition)
 		{
-		    writeTextCell(row,LocalizedStrings.format7(bundle,"googleimport.competition"),1,alignment);
+		    writeTextCell(row,LocalizedStrings.getString(bundle,"googleimport.competition"),1,alignment);
 		}
 		int rightCorrection=0;
 		if (selectedColumns != null)

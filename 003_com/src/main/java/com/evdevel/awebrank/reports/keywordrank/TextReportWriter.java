@@ -194,10 +194,10 @@ public class TextReportWriter extends AbstractReportWriter
   {
     pageNumber++;
     writer.println();
-    writer.println(ReportUtils.padString(LocalizedStrings.format7(messages, "cr.pg") + " " + pageNumber, pageWidth, 2));
+    writer.println(ReportUtils.padString(LocalizedStrings.getString(messages, "cr.pg") + " " + pageNumber, pageWidth, 2));
     writer.println();
     writer.println(ReportUtils.formatPaddedValue(pageWidth,
-        LocalizedStrings.format7(messages, "prj.project") + " " + getProject().getName(), 50.0F, 0)
+        LocalizedStrings.getString(messages, "prj.project") + " " + getProject().getName(), 50.0F, 0)
         + ReportUtils.formatPaddedValue(pageWidth,
         Application.GetDateFormatter().formatWithDateFormat(new JulianDay(getSettings().getDateId()).GetGregorianDate()), 50.0F, 1));
   }
@@ -254,7 +254,7 @@ public class TextReportWriter extends AbstractReportWriter
     {
       writer.println();
     }
-    writer.println(ReportUtils.padString(LocalizedStrings.format7(messages, "cr.pg") + " " + ++pageNumber, pageWidth, 2));
+    writer.println(ReportUtils.padString(LocalizedStrings.getString(messages, "cr.pg") + " " + ++pageNumber, pageWidth, 2));
     writer.println();
   }
 

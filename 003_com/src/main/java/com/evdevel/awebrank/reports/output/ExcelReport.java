@@ -170,7 +170,7 @@ public class ExcelReport extends AbstractReportWriter implements
 			workbook.write(fout);
 		} catch (IOException e) {
 
-			String message = LocalizedStrings.format6(bundle,
+			String message = LocalizedStrings.format(bundle,
 					"xls.document.error", getReport().getOutputFilePath());
 			AbstractApplication.log2(Level.SEVERE, message, e);
 			reportContext.setErrorMessage(message);
@@ -239,16 +239,16 @@ public class ExcelReport extends AbstractReportWriter implements
 
 		/* write the headings */
 		HSSFRow headerRow = sheet.createRow(rowIndex);
-		writeTextCell(headerRow, LocalizedStrings.format7(bundle, "query.title"),
+		writeTextCell(headerRow, LocalizedStrings.getString(bundle, "query.title"),
 				0, HSSFCellStyle.ALIGN_LEFT);
 		int col = 1;
 
 		if (showCompetition)
 			writeTextCell(
 					headerRow,
-					LocalizedStrings.format7(bundle, "googleimport.competition"),
+					LocalizedStrings.getString(bundle, "googleimport.competition"),
 					col++, HSSFCellStyle.ALIGN_LEFT);
-		writeTextCell(headerRow, LocalizedStrings.format7(bundle, "cr.url"), col++,
+		writeTextCell(headerRow, LocalizedStrings.getString(bundle, "cr.url"), col++,
 				HSSFCellStyle.ALIGN_LEFT);
 		int start = 0;
 		int end = 0;

@@ -111,13 +111,13 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 			if (linesOnPage == linesPerPage - 2) {
 				pageNumber++;
 				writer.println();
-				writer.println(ReportUtils.padString(LocalizedStrings.format7(bundle,
+				writer.println(ReportUtils.padString(LocalizedStrings.getString(bundle,
 						"cr.pg") + " " + pageNumber, lineWidth,
 						2));
 				writer.println();
 				writer.println(ReportUtils.formatPaddedValue(
 						lineWidth,
-						LocalizedStrings.format7(bundle, "prj.project") + " "
+						LocalizedStrings.getString(bundle, "prj.project") + " "
 								+ getProject().getProjectName(),
 						COLUMN_WIDTH, 0)
 						+ ReportUtils
@@ -229,7 +229,7 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 		while (linesOnPage++ < linesPerPage - 2)
 			writer.println();
 
-		writer.println(ReportUtils.padString(LocalizedStrings.format7(bundle,
+		writer.println(ReportUtils.padString(LocalizedStrings.getString(bundle,
 				"cr.pg") + " " + ++pageNumber, lineWidth,
 				2));
 
@@ -260,13 +260,13 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 				}
 				// write footer
 				pageNumber++;
-				writer.println(ReportUtils.padString(LocalizedStrings.format7(
+				writer.println(ReportUtils.padString(LocalizedStrings.getString(
 						bundle, "cr.pg")
 						+ " " + pageNumber, lineWidth,
 						2));
 				writer.println();
 				writer.println(ReportUtils
-						.formatPaddedValue(lineWidth, LocalizedStrings.format7(
+						.formatPaddedValue(lineWidth, LocalizedStrings.getString(
 								bundle, "prj.project")
 								+ " " + getProject().getProjectName(),
 								COLUMN_WIDTH, 0)
@@ -294,9 +294,9 @@ public class TextReport extends AbstractReportWriter implements RowsReceiver {
 		writer.println();
 
 		/* write the column headings */
-		writer.print(ReportUtils.padString(LocalizedStrings.format7(bundle,
+		writer.print(ReportUtils.padString(LocalizedStrings.getString(bundle,
 				"query.title"), dataWidth / 2, 0));
-		writer.print(ReportUtils.padString(LocalizedStrings.format7(bundle,
+		writer.print(ReportUtils.padString(LocalizedStrings.getString(bundle,
 				"cr.url"), dataWidth / 2, 0));
 		StringBuffer sb = new StringBuffer();
 		int start = 0;

@@ -243,7 +243,7 @@ public class ColumnValue extends AbstractReportWriter {
             out = new FileOutputStream(reportModel.prepareOutputFile());
             workbook.write(out);           
         } catch (IOException ioe) {
-            final String message = LocalizedStrings.format6(messages, "xls.document.error", reportOptions.getOutputFilePath());
+            final String message = LocalizedStrings.format(messages, "xls.document.error", reportOptions.getOutputFilePath());
             AbstractApplication.log2(Level.SEVERE, message, ioe);
             // The failure is passed on to the report, which then shows the error.
             reportModel.setErrorMessage(message);
@@ -401,7 +401,7 @@ public class ColumnValue extends AbstractReportWriter {
 	        	case 1: typeName = "query.title"; break;
 	        	case 2: typeName = "cr.url"; break;
 	        }
-	        writeCell(headerRow, LocalizedStrings.format7(messages, typeName), colOffset++, Color.BLACK);
+	        writeCell(headerRow, LocalizedStrings.getString(messages, typeName), colOffset++, Color.BLACK);
         }
 
         boolean displayRanks = !settings.isHideDataEnabled();

@@ -329,7 +329,7 @@ public class OverviewPdfReport extends ReportBase{
 		}
 		catch (Exception ex)
 		{
-			String error = LocalizedStrings.formatTwoArgs(bundle,
+			String error = LocalizedStrings.format(bundle,
 					"pdf.document.error.url",
 					getReportConfig().getOutputFilePath(), rowDisplayName);
 			AbstractApplication.log2(Level.INFO, error, ex);

@@ -81,7 +81,7 @@ public class OverviewReport extends ReportBase2 {
 
         @Override
         public String getReportName() {
-            return LocalizedStrings.format7(resourceBundle, "report.urls");
+            return LocalizedStrings.getString(resourceBundle, "report.urls");
         }
 
         @Override
@@ -216,10 +216,10 @@ public class OverviewReport extends ReportBase2 {
             } catch (DocumentException documentexception) {
                 throw documentexception;
             } catch (com.evdevel.awebrank.reports.ReportUtils.ColumnWidthException columnwidthexception) {
-                AbstractApplication.log5(Level.SEVERE, LocalizedStrings.format7(resourceBundle, "text.column.error"));
+                AbstractApplication.log5(Level.SEVERE, LocalizedStrings.getString(resourceBundle, "text.column.error"));
             } catch (Exception exception) {
                 AbstractApplication.log2(Level.SEVERE,
-                        (new StringBuilder(String.valueOf(LocalizedStrings.format7(resourceBundle, "report.error"))))
+                        (new StringBuilder(String.valueOf(LocalizedStrings.getString(resourceBundle, "report.error"))))
                                 .append(" ").append(getReportSettings().getOutputFilePath()).toString(), exception);
             }
             // Reached only after a logged exception, so generation is closed here and the caller

@@ -95,7 +95,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
                     break;
             }
 
-            writer.print(separator + ReportHtmlHelper.csvEscape(LocalizedStrings.format7(bundle, inputTitle)) + separator);
+            writer.print(separator + ReportHtmlHelper.csvEscape(LocalizedStrings.getString(bundle, inputTitle)) + separator);
         }
         int[] s = settings.getSelectedColumns();
         boolean metaColumns = (s != null && s.length > 0);
@@ -266,7 +266,7 @@ public class OverviewTextWriter extends AbstractReportWriter {
         String s = "";
         ReportTemplate settings = getSettings();
         if (settings != null) {
-            s = LocalizedStrings.format3(bundle, "report.nodata", settings.getDateString(),
+            s = LocalizedStrings.format(bundle, "report.nodata", settings.getDateString(),
                     settings.getPrevDateString(), settings.getFilterName(),
                     settings.getAllVisibleJoined(),
                     settings.getSelectedSeNames(),

@@ -140,7 +140,7 @@ public class AdwordsPreviewLocation {
     ResourceBundle locResBundle = SearchEngineRegistry.getInstance().getResourceBundle();
     // Unlike the country key, the code is not lowercased here, so the bundle keys must match its
     // case.
-    return LocalizedStrings.format7(locResBundle, "language." + languageCode);
+    return LocalizedStrings.getString(locResBundle, "language." + languageCode);
   }
 
   private void computeHash() {

@@ -68,7 +68,7 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
     private static final ResourceBundle mStrBundle = Application.getResourceBundle();
 
     public AdwordsPreviewToolSettingsManager(Project project) {
-        super(UserInterface.getMainFrame(), LocalizedStrings.format7(mStrBundle, "adwords.settings.manager"), true);
+        super(UserInterface.getMainFrame(), LocalizedStrings.getString(mStrBundle, "adwords.settings.manager"), true);
         mProject = project;
         BuildPanel();
         setSize(400, 400);
@@ -78,11 +78,11 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
     private void BuildPanel() {
         mOk = new JButton(UserInterface.okLabel);
         mCancel = new JButton(UserInterface.cancelLabel);
-        mRemove = new JButton(LocalizedStrings.format7(mStrBundle, "button.remove"));
-        mEdit = new JButton(LocalizedStrings.format7(mStrBundle, "button.modify"));
-        mAdd = new JButton(LocalizedStrings.format7(mStrBundle, "button.add"));
-        mImport = new JButton(LocalizedStrings.format7(mStrBundle, "import.from.csv.menu.item"));
-        mImport.setToolTipText(LocalizedStrings.format7(mStrBundle, "import.csv.preview"));
+        mRemove = new JButton(LocalizedStrings.getString(mStrBundle, "button.remove"));
+        mEdit = new JButton(LocalizedStrings.getString(mStrBundle, "button.modify"));
+        mAdd = new JButton(LocalizedStrings.getString(mStrBundle, "button.add"));
+        mImport = new JButton(LocalizedStrings.getString(mStrBundle, "import.from.csv.menu.item"));
+        mImport.setToolTipText(LocalizedStrings.getString(mStrBundle, "import.csv.preview"));
         mList = new JList();
         mList.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         mData = new Vector();
@@ -109,7 +109,7 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
         south.add(mCancel);
 
         content.add(south, BorderLayout.SOUTH);
-        content.add(new JLabel(LocalizedStrings.format7(mStrBundle, "adwords.settings.desc")), BorderLayout.NORTH);
+        content.add(new JLabel(LocalizedStrings.getString(mStrBundle, "adwords.settings.desc")), BorderLayout.NORTH);
 
         JPanel east = new JPanel(new BorderLayout());
         // Five rows with an empty label in the fourth, so Remove sits apart from Add, Edit and
@@ -161,8 +161,8 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
                 // The entry is removed only when the user answers Yes. No, or closing the prompt,
                 // keeps it.
                 if (JOptionPane.showConfirmDialog(AdwordsPreviewToolSettingsManager.this,
-                        LocalizedStrings.format6(mStrBundle, "adwords.settings.delete", selected.toString()),
-                        LocalizedStrings.format7(mStrBundle, "warning"),
+                        LocalizedStrings.format(mStrBundle, "adwords.settings.delete", selected.toString()),
+                        LocalizedStrings.getString(mStrBundle, "warning"),
                         JOptionPane.YES_NO_OPTION,
                         JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
                     return;
@@ -502,7 +502,7 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
 
                     // Lower-cases the code again to find its "country." key, which reverses the
                     // upper-casing done in GetRawCountryCodes.
-                    setText(LocalizedStrings.format7(SearchEngineRegistry.getInstance().getResourceBundle(), "country." + display.toLowerCase()));
+                    setText(LocalizedStrings.getString(SearchEngineRegistry.getInstance().getResourceBundle(), "country." + display.toLowerCase()));
 
                     return result;
                 }
@@ -538,8 +538,8 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
                         // An empty code reads as "all" when the box holds other regions too, and
                         // as the no-action text when it is the only item.
                         setText(EditAdwordsItem.this.mRegionBox.getItemCount() > 1 ?
-                                LocalizedStrings.format7(Application.getResourceBundle(), "kw.analysis.all") :
-                                LocalizedStrings.format7(Application.getResourceBundle(), "afterupdate.noaction"));
+                                LocalizedStrings.getString(Application.getResourceBundle(), "kw.analysis.all") :
+                                LocalizedStrings.getString(Application.getResourceBundle(), "afterupdate.noaction"));
                     }
 
                     return result;
@@ -578,9 +578,9 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
                     String toDisplay = null;
 
                     if (display.length() == 0) {
-                        toDisplay = LocalizedStrings.format7(Application.getResourceBundle(), "afterupdate.noaction");
+                        toDisplay = LocalizedStrings.getString(Application.getResourceBundle(), "afterupdate.noaction");
                     } else {
-                        toDisplay = LocalizedStrings.format7(SearchEngineRegistry.getInstance().getResourceBundle(),
+                        toDisplay = LocalizedStrings.getString(SearchEngineRegistry.getInstance().getResourceBundle(),
                                 "language." + display);
                     }
 
@@ -607,7 +607,7 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
             gbc.gridx = 0;
             gbc.gridy = 0;
             gbc.anchor = GridBagConstraints.EAST;
-            centerPanel.add(new JLabel(LocalizedStrings.format7(mStrBundle, "host")), gbc);
+            centerPanel.add(new JLabel(LocalizedStrings.getString(mStrBundle, "host")), gbc);
             gbc.gridx++;
             gbc.anchor = GridBagConstraints.WEST;
             gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -619,7 +619,7 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
             gbc.anchor = GridBagConstraints.EAST;
             gbc.fill = GridBagConstraints.NONE;
             gbc.weightx = 0;
-            centerPanel.add(new JLabel(LocalizedStrings.format7(mStrBundle, "selectse.country")), gbc);
+            centerPanel.add(new JLabel(LocalizedStrings.getString(mStrBundle, "selectse.country")), gbc);
             gbc.gridx++;
             gbc.anchor = GridBagConstraints.WEST;
             gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -631,7 +631,7 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
             gbc.anchor = GridBagConstraints.EAST;
             gbc.fill = GridBagConstraints.NONE;
             gbc.weightx = 0;
-            centerPanel.add(mRegionLabel = new JLabel(LocalizedStrings.format7(mStrBundle, "region")), gbc);
+            centerPanel.add(mRegionLabel = new JLabel(LocalizedStrings.getString(mStrBundle, "region")), gbc);
             gbc.gridx++;
             gbc.anchor = GridBagConstraints.WEST;
             gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -643,7 +643,7 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
             gbc.anchor = GridBagConstraints.EAST;
             gbc.fill = GridBagConstraints.NONE;
             gbc.weightx = 0;
-            centerPanel.add(new JLabel(LocalizedStrings.format7(mStrBundle, "city")), gbc);
+            centerPanel.add(new JLabel(LocalizedStrings.getString(mStrBundle, "city")), gbc);
             gbc.gridx++;
             gbc.anchor = GridBagConstraints.WEST;
             gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -655,7 +655,7 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
             gbc.anchor = GridBagConstraints.EAST;
             gbc.fill = GridBagConstraints.NONE;
             gbc.weightx = 0;
-            centerPanel.add(new JLabel(LocalizedStrings.format7(mStrBundle, "selectse.language")), gbc);
+            centerPanel.add(new JLabel(LocalizedStrings.getString(mStrBundle, "selectse.language")), gbc);
             gbc.gridx++;
             gbc.anchor = GridBagConstraints.WEST;
             gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -760,8 +760,8 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
 
                 if (ContainsName(test)) {
                     JOptionPane.showMessageDialog(this,
-                            LocalizedStrings.format7(mStrBundle, "adwords.item.exist"),
-                            LocalizedStrings.format7(mStrBundle, "warning"),
+                            LocalizedStrings.getString(mStrBundle, "adwords.item.exist"),
+                            LocalizedStrings.getString(mStrBundle, "warning"),
                             JOptionPane.WARNING_MESSAGE);
 
                     return;
@@ -773,8 +773,8 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
 
                 if (!test.toString().equals(mEditObject.toString()) && ContainsName(test)) {
                     JOptionPane.showMessageDialog(this,
-                            LocalizedStrings.format7(mStrBundle, "adwords.item.exist"),
-                            LocalizedStrings.format7(mStrBundle, "warning"),
+                            LocalizedStrings.getString(mStrBundle, "adwords.item.exist"),
+                            LocalizedStrings.getString(mStrBundle, "warning"),
                             JOptionPane.WARNING_MESSAGE);
 
                     return;

@@ -23,13 +23,13 @@ public class ExportTemplatesComponent extends ReportsInformationComponent {
   public ExportTemplatesComponent(ProjectPanelManager controller) {
     super(controller);
     // Both texts are read by populateTemplateList to label the status line.
-    noTemplateText = LocalizedStrings.format7(resources, "no.export.templates");
-    templateLabelText = LocalizedStrings.format7(resources, "export.template");
+    noTemplateText = LocalizedStrings.getString(resources, "no.export.templates");
+    templateLabelText = LocalizedStrings.getString(resources, "export.template");
   }
 
   @Override
   public String getTitle() {
-    return LocalizedStrings.format7(resources, "export.templates.title");
+    return LocalizedStrings.getString(resources, "export.templates.title");
   }
 
   /**

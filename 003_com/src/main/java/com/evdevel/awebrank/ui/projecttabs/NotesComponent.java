@@ -56,7 +56,7 @@ public class NotesComponent extends ProjectInfoPanel {
    */
   @Override
   public String getTitle() {
-    return LocalizedStrings.format7(resources, "notes.dialog.title");
+    return LocalizedStrings.getString(resources, "notes.dialog.title");
   }
 
   @Override

@@ -82,8 +82,8 @@ public class ProjectManagerWindow extends ProjectManagerUI {
     }
 
     if (Project.isUpdateActive()) {
-      JOptionPane.showMessageDialog(dialog, LocalizedStrings.format7(Application
-              .getResourceBundle(), "update.is.running.this"), LocalizedStrings.format7(
+      JOptionPane.showMessageDialog(dialog, LocalizedStrings.getString(Application
+              .getResourceBundle(), "update.is.running.this"), LocalizedStrings.getString(
               Application.getResourceBundle(), "warning"), JOptionPane.WARNING_MESSAGE);
       return;
     }
@@ -164,23 +164,23 @@ public class ProjectManagerWindow extends ProjectManagerUI {
     projectInfo.GetProjectCategory().RemoveProject(projectInfo);
 
     if (isUpdateRunning(projectInfo.GetProjectName())) {
-      JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.format7(resourceBundle,
-          "update.is.running.this"), LocalizedStrings.format7(resourceBundle, "warning"),
+      JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.getString(resourceBundle,
+          "update.is.running.this"), LocalizedStrings.getString(resourceBundle, "warning"),
           JOptionPane.WARNING_MESSAGE);
       return;
     }
 
     if (isBackupRunning(projectInfo.GetProjectName())) {
-      JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.format7(resourceBundle,
-          "backup.restore.is.running"), LocalizedStrings.format7(resourceBundle, "warning"),
+      JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.getString(resourceBundle,
+          "backup.restore.is.running"), LocalizedStrings.getString(resourceBundle, "warning"),
           JOptionPane.WARNING_MESSAGE);
       return;
     }
 
     if (Project.isProjectInFilter(contextLabel)) {
       String msg =
-          LocalizedStrings.format6(resourceBundle, "pm.failed.to.delete.project", contextLabel);
-      String title = LocalizedStrings.format7(resourceBundle, "error");
+          LocalizedStrings.format(resourceBundle, "pm.failed.to.delete.project", contextLabel);
+      String title = LocalizedStrings.getString(resourceBundle, "error");
       JOptionPane.showMessageDialog(getWindow(), msg, title, JOptionPane.ERROR_MESSAGE);
       return;
     }
@@ -189,8 +189,8 @@ public class ProjectManagerWindow extends ProjectManagerUI {
     // only if the user confirms.
     if (currentProject != null
         && (currentProject == null || projectID == currentProject.GetID())
-        || JOptionPane.showConfirmDialog(getWindow(), LocalizedStrings.format6(resourceBundle,
-            "confirm.prj.remove", contextLabel), LocalizedStrings.format7(resourceBundle,
+        || JOptionPane.showConfirmDialog(getWindow(), LocalizedStrings.format(resourceBundle,
+            "confirm.prj.remove", contextLabel), LocalizedStrings.getString(resourceBundle,
             "warning"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.YES_OPTION) {
       boolean aborted;
       if (currentProject != null && projectID == currentProject.GetID()) {
@@ -252,23 +252,23 @@ public class ProjectManagerWindow extends ProjectManagerUI {
     }
 
     if (isUpdateRunning(projectInfo.GetProjectName())) {
-      JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.format7(resourceBundle,
-          "update.is.running.this"), LocalizedStrings.format7(resourceBundle, "warning"),
+      JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.getString(resourceBundle,
+          "update.is.running.this"), LocalizedStrings.getString(resourceBundle, "warning"),
           JOptionPane.WARNING_MESSAGE);
       return;
     }
 
     if (isBackupRunning(projectInfo.GetProjectName())) {
-      JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.format7(resourceBundle,
-          "backup.restore.is.running"), LocalizedStrings.format7(resourceBundle, "warning"),
+      JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.getString(resourceBundle,
+          "backup.restore.is.running"), LocalizedStrings.getString(resourceBundle, "warning"),
           JOptionPane.WARNING_MESSAGE);
       return;
     }
 
     String oldTitle = projectInfo.GetProjectName();
     String title =
-        (String) JOptionPane.showInputDialog(getWindow(), LocalizedStrings.format7(
-            resourceBundle, "rename.project.msg"), LocalizedStrings.format7(resourceBundle,
+        (String) JOptionPane.showInputDialog(getWindow(), LocalizedStrings.getString(
+            resourceBundle, "rename.project.msg"), LocalizedStrings.getString(resourceBundle,
             "rename.project"), JOptionPane.INFORMATION_MESSAGE, null, null, oldTitle);
 
     // Cancel returns null; a name that differs only in case or surrounding whitespace is treated

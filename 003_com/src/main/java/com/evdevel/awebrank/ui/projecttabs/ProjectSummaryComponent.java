@@ -46,7 +46,7 @@ public class ProjectSummaryComponent extends HtmlInfoPanel {
   @Override
   public String getInitialText() {
     // Shown as the summary placeholder until the real information has loaded.
-    String waitText = LocalizedStrings.format7(resources, "reg.send.wait");
+    String waitText = LocalizedStrings.getString(resources, "reg.send.wait");
     // Generate some initial text
     StringBuffer sb = new StringBuffer("<html>");
     sb.append(ReportUtils.buildStyleHeadHtml());

@@ -25,13 +25,13 @@ public class TriggersComponent extends ReportsInformationComponent {
     super(controller);
     // Switches the inherited report type, which is read by code outside this class.
     reportType = 3;
-    noTemplateText = LocalizedStrings.format7(resources, "no.triggers.template");
-    templateLabelText = LocalizedStrings.format7(resources, "trigger.template");
+    noTemplateText = LocalizedStrings.getString(resources, "no.triggers.template");
+    templateLabelText = LocalizedStrings.getString(resources, "trigger.template");
   }
 
   @Override
   public String getTitle() {
-    return LocalizedStrings.format7(resources, "edit.triggers");
+    return LocalizedStrings.getString(resources, "edit.triggers");
   }
 
   /**

@@ -43,8 +43,8 @@ public class KeywordsPanel extends InputPanel
 	public KeywordsPanel(com.evdevel.awebrank.ui.QueryComparator aQueryComparator)
 	{			
 		mListDataComparator = new SelectableItemComparator(aQueryComparator);						
-		mDeselectAll = new JButton(LocalizedStrings.format7(InputPanel.bundle, "reports.custom.deselect"));			
-		mSelectAll = new JCheckBox(LocalizedStrings.format7(InputPanel.bundle, "reports.custom.q.all"));
+		mDeselectAll = new JButton(LocalizedStrings.getString(InputPanel.bundle, "reports.custom.deselect"));			
+		mSelectAll = new JCheckBox(LocalizedStrings.getString(InputPanel.bundle, "reports.custom.q.all"));
 				
 		mQueryListModel = new QueryListModel();
 		mQueryList = new JList(mQueryListModel);
@@ -53,7 +53,7 @@ public class KeywordsPanel extends InputPanel
 		mScroll = new CustomScrollPane(mQueryList);										
 		
 		mFilterPane = new FilterQueryComponent(InputPanel.bundle, mQueryListModel, mListDataComparator);
-		mFilterPane.SetCustomTooltip(LocalizedStrings.format7(InputPanel.bundle, "query.title"));
+		mFilterPane.SetCustomTooltip(LocalizedStrings.getString(InputPanel.bundle, "query.title"));
 		mFilterPane.SetSelectedIndex(0);
 		
 		AddAllQueryListeners();
@@ -65,7 +65,7 @@ public class KeywordsPanel extends InputPanel
 	 */
 	public String GetName()
 	{		
-		return LocalizedStrings.format7(InputPanel.bundle, "query.title");
+		return LocalizedStrings.getString(InputPanel.bundle, "query.title");
 	}
 	
 	/*
@@ -146,8 +146,8 @@ public class KeywordsPanel extends InputPanel
 		// all counts as a selection.
 		if(!IsAnyKeySelected())
 		{			
-			String title = LocalizedStrings.format7(InputPanel.bundle, "report.empty.warning.text");
-			String text = LocalizedStrings.format7(InputPanel.bundle, "warning");
+			String title = LocalizedStrings.getString(InputPanel.bundle, "report.empty.warning.text");
+			String text = LocalizedStrings.getString(InputPanel.bundle, "warning");
 			JOptionPane.showMessageDialog(UserInterface.getMainFrame(), title, text, JOptionPane.WARNING_MESSAGE);
 			return true;
 		}

@@ -256,11 +256,11 @@ public class OutputOptionsWizard implements WizardStep
         
         String borderTitle = null;
         if (onlySort) {
-            borderTitle = LocalizedStrings.format7(Application.getResourceBundle(),
+            borderTitle = LocalizedStrings.getString(Application.getResourceBundle(),
 			"sort.ref.tip");
         }
         else {
-            borderTitle = LocalizedStrings.format7(Application.getResourceBundle(),
+            borderTitle = LocalizedStrings.getString(Application.getResourceBundle(),
 			"filters.and.sorting");
         }
         
@@ -279,7 +279,7 @@ public class OutputOptionsWizard implements WizardStep
 
         if (!onlySort) {
             gbc.gridy++;
-            filterLabel = new JLabel(LocalizedStrings.format7(bundle, "filter.label"));
+            filterLabel = new JLabel(LocalizedStrings.getString(bundle, "filter.label"));
             gbc.gridx = 0;
             filterPanel.add(filterLabel, gbc);
             
@@ -302,7 +302,7 @@ public class OutputOptionsWizard implements WizardStep
 
             gbc.gridy++;
             gbc.insets = new Insets(3, 2, 3, 3);
-            highlightCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "report.data.highlight") + ":");
+            highlightCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "report.data.highlight") + ":");
             gbc.gridx = 0;
             filterPanel.add(highlightCheckBox, gbc); // highlight checkbox
 
@@ -321,7 +321,7 @@ public class OutputOptionsWizard implements WizardStep
         if (s.getType() != 2) {
             gbc.gridy++;
             gbc.gridx = 0;
-            orderByLabel = new JLabel(LocalizedStrings.format7(bundle, "order.by"));
+            orderByLabel = new JLabel(LocalizedStrings.getString(bundle, "order.by"));
             filterPanel.add(orderByLabel, gbc); // 'Order by' label
 
             gbc.gridx = 1;
@@ -332,7 +332,7 @@ public class OutputOptionsWizard implements WizardStep
         
 
         gbc.gridy++;
-        seLabel = new JLabel(LocalizedStrings.format7(bundle, "se.title") + ":");
+        seLabel = new JLabel(LocalizedStrings.getString(bundle, "se.title") + ":");
         gbc.gridx = 0;
         filterPanel.add(seLabel, gbc); // 'SE Order' label
         
@@ -342,7 +342,7 @@ public class OutputOptionsWizard implements WizardStep
 
         
         gbc.gridy++;
-        queryLabel = new JLabel(LocalizedStrings.format7(bundle, "query.title") + ":");
+        queryLabel = new JLabel(LocalizedStrings.getString(bundle, "query.title") + ":");
         gbc.gridx = 0;
         filterPanel.add(queryLabel, gbc); // 'Query order' label
 
@@ -352,7 +352,7 @@ public class OutputOptionsWizard implements WizardStep
 
         
         gbc.gridy++;
-        urlLabel = new JLabel(LocalizedStrings.format7(bundle, "url.title") + ":");
+        urlLabel = new JLabel(LocalizedStrings.getString(bundle, "url.title") + ":");
         gbc.gridx = 0;
         filterPanel.add(urlLabel, gbc); // 'URL order' label
 
@@ -361,7 +361,7 @@ public class OutputOptionsWizard implements WizardStep
         filterPanel.add(urlCombo, gbc); // url order combo
         
         gbc.gridy++;
-        sortByLabel = new JLabel(LocalizedStrings.format7(bundle, "sort.by") + ":");
+        sortByLabel = new JLabel(LocalizedStrings.getString(bundle, "sort.by") + ":");
         gbc.gridx = 0;
         filterPanel.add(sortByLabel, gbc); // 'Sort by' label
 
@@ -371,7 +371,7 @@ public class OutputOptionsWizard implements WizardStep
 
         
         gbc.gridy++;
-        sortOrderLabel = new JLabel(LocalizedStrings.format7(bundle, "sort.order") + ":");
+        sortOrderLabel = new JLabel(LocalizedStrings.getString(bundle, "sort.order") + ":");
         gbc.gridx = 0;
         filterPanel.add(sortOrderLabel, gbc); // 'Sort order' label
 
@@ -549,29 +549,29 @@ public class OutputOptionsWizard implements WizardStep
         switch (type) {
             case 0:
             case 1:
-		orderByCombo.addItem(LocalizedStrings.format7(bundle, "cr.se"));
-		orderByCombo.addItem(LocalizedStrings.format7(bundle, "query.title"));
+		orderByCombo.addItem(LocalizedStrings.getString(bundle, "cr.se"));
+		orderByCombo.addItem(LocalizedStrings.getString(bundle, "query.title"));
 
                 break;
                 
             case 3:
-                orderByCombo.addItem(LocalizedStrings.format7(bundle, "url.title"));
-                orderByCombo.addItem(LocalizedStrings.format7(bundle, "query.title"));
+                orderByCombo.addItem(LocalizedStrings.getString(bundle, "url.title"));
+                orderByCombo.addItem(LocalizedStrings.getString(bundle, "query.title"));
                 break;
 
             case 4:
-		orderByCombo.addItem(LocalizedStrings.format7(bundle, "cr.se"));
-		orderByCombo.addItem(LocalizedStrings.format7(bundle, "url.title"));
+		orderByCombo.addItem(LocalizedStrings.getString(bundle, "cr.se"));
+		orderByCombo.addItem(LocalizedStrings.getString(bundle, "url.title"));
                 break;
 	
             case 5:
-		orderByCombo.addItem(LocalizedStrings.format7(bundle, "urls.on.rows"));
-		orderByCombo.addItem(LocalizedStrings.format7(bundle, "urls.on.columns"));
+		orderByCombo.addItem(LocalizedStrings.getString(bundle, "urls.on.rows"));
+		orderByCombo.addItem(LocalizedStrings.getString(bundle, "urls.on.columns"));
                 break;
 
             case 6:
-		orderByCombo.addItem(LocalizedStrings.format7(bundle, "reports.competition.orderby.SEs"));
-		orderByCombo.addItem(LocalizedStrings.format7(bundle, "reports.competition.orderby.querys"));
+		orderByCombo.addItem(LocalizedStrings.getString(bundle, "reports.competition.orderby.SEs"));
+		orderByCombo.addItem(LocalizedStrings.getString(bundle, "reports.competition.orderby.querys"));
                 break;
         }
 
@@ -607,10 +607,10 @@ public class OutputOptionsWizard implements WizardStep
                 // id in columnOrder must be a valid index there.
                 if (id == -1)
             {
-                    retValue = new javax.swing.JLabel(LocalizedStrings.format7(bundle, "domain.page"));
+                    retValue = new javax.swing.JLabel(LocalizedStrings.getString(bundle, "domain.page"));
             }
             else
-                    retValue = new javax.swing.JLabel(LocalizedStrings.format7(bundle, VisibilityTableOutputPanel.labelKeys[id]));
+                    retValue = new javax.swing.JLabel(LocalizedStrings.getString(bundle, VisibilityTableOutputPanel.labelKeys[id]));
             
             if (isSelected) {
                 retValue.setForeground(listComponent.getSelectionForeground());
@@ -1125,7 +1125,7 @@ public class OutputOptionsWizard implements WizardStep
     {
         JDialog wizardDialog = (JDialog) reportModel.getWizard().getWindow();
 
-        AbstractTreeEntry[] selshowAllColumnsectedColumns = new SelectColumns(wizardDialog, LocalizedStrings.format7(Application.getResourceBundle(),"currentrank.selectcolumns.title"), 
+        AbstractTreeEntry[] selshowAllColumnsectedColumns = new SelectColumns(wizardDialog, LocalizedStrings.getString(Application.getResourceBundle(),"currentrank.selectcolumns.title"), 
                 reportModel.getSettings().getColumnSpecs()).Show();
         // A null result means the dialog was cancelled, and the current column selection is kept.
         if(selshowAllColumnsectedColumns == null) return;
@@ -1159,7 +1159,7 @@ public class OutputOptionsWizard implements WizardStep
         gbc.insets = new Insets(1, 0, 2, 2);
         
         
-        useHeaderFooterCheckBox = new JCheckBox(LocalizedStrings.format7(Application.getResourceBundle(), 
+        useHeaderFooterCheckBox = new JCheckBox(LocalizedStrings.getString(Application.getResourceBundle(), 
                 "use.hf"));
         useHeaderFooterCheckBox.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e) {
@@ -1227,7 +1227,7 @@ public class OutputOptionsWizard implements WizardStep
         gbc.gridx = 0;
 	innerPanel.add(selectColumnsPanel, gbc);
 
-        reportColorCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "pref.tab.reportcolor"));
+        reportColorCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "pref.tab.reportcolor"));
 	gbc.anchor = GridBagConstraints.WEST;
 	gbc.gridy++;
 	gbc.gridx = 0;
@@ -1235,7 +1235,7 @@ public class OutputOptionsWizard implements WizardStep
         gbc.insets = new Insets(0, 0, 0, 0);
 	innerPanel.add(reportColorCheckBox, gbc);
         
-        customReportNoResCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "custom.report.nores"));
+        customReportNoResCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "custom.report.nores"));
         gbc.insets = new Insets(0, 0, 0, 0);
         gbc.gridx = 0;
 	gbc.gridy++;
@@ -1247,9 +1247,9 @@ public class OutputOptionsWizard implements WizardStep
         gbc.gridwidth = 2;
         innerPanel.add(legendPanel, gbc);
 
-	showLegendCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "show.legend"));
+	showLegendCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "show.legend"));
 	legendPanel.add(showLegendCheckBox, BorderLayout.WEST);
-	showLegendEachPageCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "show.legend.each.page"));
+	showLegendEachPageCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "show.legend.each.page"));
 	legendPanel.add(showLegendEachPageCheckBox, BorderLayout.EAST);
 
 	gbc.gridx = 0;
@@ -1258,7 +1258,7 @@ public class OutputOptionsWizard implements WizardStep
 
         int type = s.getType();
         if(type == 2) {
-	    gainLossCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "overview.show.gain.loss"));
+	    gainLossCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "overview.show.gain.loss"));
 	    gbc.gridy++;
 	    innerPanel.add(gainLossCheckBox, gbc);
 	}
@@ -1282,13 +1282,13 @@ public class OutputOptionsWizard implements WizardStep
         if(type == 2) {
 	    gbc.gridx = 0;
 	    gbc.gridwidth = 2;
-	    oneTableCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "overview.one.table"));
+	    oneTableCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "overview.one.table"));
 	    gbc.gridy++;
 	    innerPanel.add(oneTableCheckBox, gbc);
         }
 
         if(type != 5 && type != 6) {
-	    pageBreakCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "overview.page.break"));
+	    pageBreakCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "overview.page.break"));
 	    gbc.gridx = 0;
 	    gbc.gridwidth = 2;
 	    gbc.gridy++;
@@ -1296,14 +1296,14 @@ public class OutputOptionsWizard implements WizardStep
 	}
         
         if(type == 0 || type == 3 || type == 4){
-	    bestUrlCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "display.best.url"));
+	    bestUrlCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "display.best.url"));
 	    gbc.gridx = 0;
 	    gbc.gridy++;
 	    innerPanel.add(bestUrlCheckBox, gbc);
         }
         
         if(s.isUseTableSummaryOff()){
-            tableSummaryCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "display.table.summary"));
+            tableSummaryCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "display.table.summary"));
 	    gbc.gridx = 0;
 	    gbc.gridy++;
 	    innerPanel.add(tableSummaryCheckBox, gbc);
@@ -1319,7 +1319,7 @@ public class OutputOptionsWizard implements WizardStep
 
         
         
-        layoutPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(bundle, 
+        layoutPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(bundle, 
 			    "layout")));
         
         // Binding runs after every box exists. Visibility is then set last, because binding
@@ -1402,15 +1402,15 @@ public class OutputOptionsWizard implements WizardStep
         // An empty list gets a placeholder string. The combo listener maps non-template items to
         // id -1.
         if(headerFooterCombo.getItemCount() == 0) // no items yet
-            headerFooterCombo.addItem(LocalizedStrings.format7(bundle, "afterupdate.noaction"));
+            headerFooterCombo.addItem(LocalizedStrings.getString(bundle, "afterupdate.noaction"));
     }
     
     
     
     private JPanel buildSelectColumnsPanel()
     {
-        selectColumnsCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "currentrank.selectcolumns.check"));
-        selectColumnsButton = new JButton(LocalizedStrings.format7(bundle, "setup"));
+        selectColumnsCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "currentrank.selectcolumns.check"));
+        selectColumnsButton = new JButton(LocalizedStrings.getString(bundle, "setup"));
         
         JPanel panel = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
@@ -1430,10 +1430,10 @@ public class OutputOptionsWizard implements WizardStep
     
     private JPanel buildChartOptionsPanel()
     {
-	    chartSetupButton = new JButton(LocalizedStrings.format7(bundle, 
+	    chartSetupButton = new JButton(LocalizedStrings.getString(bundle, 
 			    "setup"));
 
-	    insertChartCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, 
+	    insertChartCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, 
 			    "insert.chart"));
 
 	    JPanel panel = new JPanel(new GridBagLayout());
@@ -1472,7 +1472,7 @@ public class OutputOptionsWizard implements WizardStep
 		    }
 		    );
 
-        showVisibilityChartsCheckBox = new JCheckBox(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+        showVisibilityChartsCheckBox = new JCheckBox(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                     "show.visibility.charts"));
 	    gbc.gridx = 0;
 	    gbc.gridy = 1;
@@ -1487,7 +1487,7 @@ public class OutputOptionsWizard implements WizardStep
                 }
             });
             
-        visibilityChartsSetupButton = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+        visibilityChartsSetupButton = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                     "setup"));
 	    gbc.gridx = 1;
         panel.add(visibilityChartsSetupButton, gbc);
@@ -1500,7 +1500,7 @@ public class OutputOptionsWizard implements WizardStep
         });
         
         
-        visibilityPerSeCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "visibility.per.se"));
+        visibilityPerSeCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "visibility.per.se"));
         gbc.gridwidth = 2;
         gbc.gridx = 0;
         gbc.gridy = 2;
@@ -1519,7 +1519,7 @@ public class OutputOptionsWizard implements WizardStep
             }
         });
         
-        separateChartPerSeCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, 
+        separateChartPerSeCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, 
                                     "visibility.separate.chart.per.se"));
         gbc.gridx = 0;
         gbc.gridy = 3;
@@ -1542,7 +1542,7 @@ public class OutputOptionsWizard implements WizardStep
                 bundle, ReportTemplate.CHART_NAMES, 
                 reportModel.getSettings().getChartOrder(),
                 reportModel.getSettings().getVisibilityEnabledCharts(),
-                LocalizedStrings.format7(bundle, "select.items.visibility"), 
+                LocalizedStrings.getString(bundle, "select.items.visibility"), 
                 ReportTemplate.CHART_ORDER_DEFAULT);
 
         if(dlg.Show() == 0){
@@ -1585,12 +1585,12 @@ public class OutputOptionsWizard implements WizardStep
             return null;
        
         if(type != 5 && type != 1)
-            insertVisibilityCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, 
+            insertVisibilityCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, 
                                 "insert.visibility"));
 
         if(type != 5 && type != 1)
         {
-            insertVisibilitySetupButton = new JButton(LocalizedStrings.format7(bundle, 
+            insertVisibilitySetupButton = new JButton(LocalizedStrings.getString(bundle, 
                                     "setup"));
         
             insertVisibilitySetupButton.addActionListener(new ActionListener()
@@ -1625,7 +1625,7 @@ public class OutputOptionsWizard implements WizardStep
     {
         headerFooterCombo = new JCombo();
         headerFooterCombo.setRenderer(new HeaderFooterComboRenderer());
-        headerFooterSetupButton = new JButton(LocalizedStrings.format7(Application.getResourceBundle(), "setup"));
+        headerFooterSetupButton = new JButton(LocalizedStrings.getString(Application.getResourceBundle(), "setup"));
         headerFooterSetupButton.setEnabled(useHeaderFooterCheckBox.isSelected());
         headerFooterCombo.setEnabled(useHeaderFooterCheckBox.isSelected());
 
@@ -1734,7 +1734,7 @@ public class OutputOptionsWizard implements WizardStep
     
     public String getDescription()
     {
-        return LocalizedStrings.format7(bundle, "output.options");
+        return LocalizedStrings.getString(bundle, "output.options");
     }
 
     
@@ -1781,7 +1781,7 @@ public class OutputOptionsWizard implements WizardStep
         {
             super(UserInterface.getFrame(), true);
             mCompare = compare;
-            setTitle(LocalizedStrings.format7(Application.getResourceBundle(), "pref.tab.chart"));
+            setTitle(LocalizedStrings.getString(Application.getResourceBundle(), "pref.tab.chart"));
 
             mTemplate = s;
             // The comparison variant needs room for the compare panel, so it is 450x300 instead of
@@ -1804,24 +1804,24 @@ public class OutputOptionsWizard implements WizardStep
 
             chartValueRangeCombo = new JCombo();
             chartTimeRangeCombo = new JCombo();
-            legendCheckBox = new JCheckBox(LocalizedStrings.format7(Application.getResourceBundle(), "show.legend"));
+            legendCheckBox = new JCheckBox(LocalizedStrings.getString(Application.getResourceBundle(), "show.legend"));
             final ReportTemplate s = reportModel.getSettings();
             boolean show_legend  = s.isLegend();
             // The legend box is disabled while "show only charts" is on.
             SetEnableLegendCheckBox(!s.isHideData(), show_legend);
 
 
-            JLabel valueRangeLabel = new JLabel(LocalizedStrings.format7(Application.getResourceBundle(), "pref.tab.timerange"));
-            JLabel timeRangeLabel = new JLabel(LocalizedStrings.format7(Application.getResourceBundle(), "maximum.value"));
+            JLabel valueRangeLabel = new JLabel(LocalizedStrings.getString(Application.getResourceBundle(), "pref.tab.timerange"));
+            JLabel timeRangeLabel = new JLabel(LocalizedStrings.getString(Application.getResourceBundle(), "maximum.value"));
 
 
-            chartTimeRangeCombo.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.all"));
-            chartTimeRangeCombo.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.week"));
-            chartTimeRangeCombo.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.month"));
-            chartTimeRangeCombo.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.3month"));
-            chartTimeRangeCombo.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.6month"));
-            chartTimeRangeCombo.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.year"));
-            chartTimeRangeCombo.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.custom"));
+            chartTimeRangeCombo.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.all"));
+            chartTimeRangeCombo.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.week"));
+            chartTimeRangeCombo.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.month"));
+            chartTimeRangeCombo.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.3month"));
+            chartTimeRangeCombo.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.6month"));
+            chartTimeRangeCombo.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.year"));
+            chartTimeRangeCombo.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.custom"));
 
             chartTimeRangeCombo.setSelectedIndex(s.getChartTimeRange());
 
@@ -1866,7 +1866,7 @@ public class OutputOptionsWizard implements WizardStep
                 });
 
             JPanel centralPanel = new JPanel(new BorderLayout());
-            centralPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(Application.getResourceBundle(), "chart.config")));
+            centralPanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(Application.getResourceBundle(), "chart.config")));
 
             contentPanel.add(centralPanel, BorderLayout.CENTER);
 
@@ -1914,7 +1914,7 @@ public class OutputOptionsWizard implements WizardStep
             gbc.gridwidth = 2;
             centralInner.add(legendCheckBox, gbc); // choose show legend
 
-            showOnlyChartsCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "show.only.charts"));
+            showOnlyChartsCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "show.only.charts"));
             
             
             showOnlyChartsCheckBox.addActionListener(new ActionListener(){
@@ -1970,11 +1970,11 @@ public class OutputOptionsWizard implements WizardStep
                 // Zero or negative Julian days stand for open ends: the beginning for min and
                 // today for max.
                 if(min <= 0)
-                    sMin = LocalizedStrings.format7(Application.getResourceBundle(), "backup.beginning");
+                    sMin = LocalizedStrings.getString(Application.getResourceBundle(), "backup.beginning");
                 else
                     sMin =  Application.GetDateFormatter().format((new JulianDay(min)).GetGregorianDate());
                 if(max <= 0)
-                    sMax = LocalizedStrings.format7(Application.getResourceBundle(), "backup.today");
+                    sMax = LocalizedStrings.getString(Application.getResourceBundle(), "backup.today");
                 else
                     sMax = Application.GetDateFormatter().format((new JulianDay(max)).GetGregorianDate());
                 chartTimeRangeCombo.setToolTipText(sMin + " - " + sMax);
@@ -1988,8 +1988,8 @@ public class OutputOptionsWizard implements WizardStep
         private JPanel GetButtonsPanel()
         {
             
-            JButton okButton = new JButton(LocalizedStrings.format7(Application.getResourceBundle(), "button.ok"));
-            JButton cancelButton = new JButton(LocalizedStrings.format7(Application.getResourceBundle(), "button.cancel"));
+            JButton okButton = new JButton(LocalizedStrings.getString(Application.getResourceBundle(), "button.ok"));
+            JButton cancelButton = new JButton(LocalizedStrings.getString(Application.getResourceBundle(), "button.cancel"));
 
             JPanel buttonPanel = new JPanel(new FlowLayout());
             okButton.addActionListener(new ChartSetupOKAction());
@@ -2013,7 +2013,7 @@ public class OutputOptionsWizard implements WizardStep
             }
                 
             ReportTypeItem item = new ReportTypeItem(-1,
-                    LocalizedStrings.format7(Application.getResourceBundle(), "timerange.custom"), null);
+                    LocalizedStrings.getString(Application.getResourceBundle(), "timerange.custom"), null);
             chartValueRangeCombo.addItem(item);
 
             chartValueRangeCombo.setSelectedIndex(reportModel.getSettings().getChartPosRange());
@@ -2080,14 +2080,14 @@ public class OutputOptionsWizard implements WizardStep
         
             if (intMin >= intMax) {
                 JOptionPane.showMessageDialog(AbstractUserInterface.getFrame(),
-                        LocalizedStrings.format7(Application.getResourceBundle(),"min.max.constraint"));
+                        LocalizedStrings.getString(Application.getResourceBundle(),"min.max.constraint"));
                 InputCustomValues(intMin, intMax);
                 return;
             }
         
             if (intMin < 0 || intMax < 0) {
                 JOptionPane.showMessageDialog(AbstractUserInterface.getFrame(),
-                        LocalizedStrings.format7(Application.getResourceBundle(), 
+                        LocalizedStrings.getString(Application.getResourceBundle(), 
 			"min.max.constraint1"));
                 InputCustomValues(intMin, intMax);
                 return;

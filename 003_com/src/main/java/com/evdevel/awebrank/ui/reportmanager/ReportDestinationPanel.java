@@ -43,8 +43,8 @@ public class ReportDestinationPanel extends AbstractDestinationPanel
 		String sender = AbstractApplication.GetApplicationStorage().getString(smtpSenderKey, "");
 
 		JPanel profilePanel = new JPanel(new GridLayout(2, 1));
-		profilePanel.add(new JLabel(LocalizedStrings.format7(resources, "smtp.server") + ": " + server));
-		profilePanel.add(new JLabel(LocalizedStrings.format7(resources, "smtp.sender") + ": " + sender));
+		profilePanel.add(new JLabel(LocalizedStrings.getString(resources, "smtp.server") + ": " + server));
+		profilePanel.add(new JLabel(LocalizedStrings.getString(resources, "smtp.sender") + ": " + sender));
 		profilePanel.setBorder(BorderFactory.createEmptyBorder(0, 4, 4, 4));
 		return profilePanel;
 	}

@@ -102,7 +102,7 @@ class ReportFormatPanel
 		panel.add(createControls(), BorderLayout.CENTER);
 
 		// border
-		panel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(resourceBundle, "file.format")), 
+		panel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(resourceBundle, "file.format")), 
 				BorderFactory.createEmptyBorder(0, 5, 3, 0)));
 	}
 
@@ -176,7 +176,7 @@ class ReportFormatPanel
 		cst.insets = new Insets(0, 0, 0, 5);
 
 		// first info line
-		JLabel formatLabel = new JLabel(LocalizedStrings.format7(resourceBundle, "report.format"));
+		JLabel formatLabel = new JLabel(LocalizedStrings.getString(resourceBundle, "report.format"));
 		cst.gridx = 0;
 		cst.gridy = 0;
 		panel.add(formatLabel, cst);
@@ -188,7 +188,7 @@ class ReportFormatPanel
 		panel.add(formatCombo, cst);
 
 		// css label
-		cssLabel = new JLabel(LocalizedStrings.format7(resourceBundle, "css") + ":");
+		cssLabel = new JLabel(LocalizedStrings.getString(resourceBundle, "css") + ":");
 		cst.gridx++;
 		panel.add(cssLabel, cst);
 
@@ -215,7 +215,7 @@ class ReportFormatPanel
 		cst.weightx = 0;
 		cst.fill = GridBagConstraints.NONE;
 		cst.anchor = GridBagConstraints.EAST;
-		customizeButton = new JButton(LocalizedStrings.format7(resourceBundle, "customize.xslt"));
+		customizeButton = new JButton(LocalizedStrings.getString(resourceBundle, "customize.xslt"));
 		customizeButton.addActionListener(new CustomizeXSLTAction());
 		panel.add(customizeButton, cst);
 		
@@ -312,8 +312,8 @@ class ReportFormatPanel
 	
 	static class TemplateCSSStyleComboRender extends CSSStyleComboRender
 	{
-		private static final String kUseGlobalSettingsStr = LocalizedStrings.format7(resourceBundle, "use.global");
-		private static final String kCustomSettingsStr = LocalizedStrings.format7(resourceBundle, "button.customize");
+		private static final String kUseGlobalSettingsStr = LocalizedStrings.getString(resourceBundle, "use.global");
+		private static final String kCustomSettingsStr = LocalizedStrings.getString(resourceBundle, "button.customize");
 
 		public TemplateCSSStyleComboRender()
 		{
@@ -459,7 +459,7 @@ class ReportFormatPanel
 		public CustomizeXSLTAction()
 		{
 			super();
-			putValue(Action.NAME, LocalizedStrings.format7(resourceBundle, "xslt"));
+			putValue(Action.NAME, LocalizedStrings.getString(resourceBundle, "xslt"));
 		}
 
 		public void actionPerformed(ActionEvent e)

@@ -50,7 +50,7 @@ public class ReportInputPanel
 		if (panel == null)
 		{
 			panel = new JPanel(new GridBagLayout());
-			panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(bundle, "select.items")));
+			panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(bundle, "select.items")));
 			int row = 0;
 			addRow(row++, ReportInputSelector.kSEType, "se.title");
 			addRow(row++, ReportInputSelector.kQueryType, "query.title");
@@ -69,7 +69,7 @@ public class ReportInputPanel
 		c.anchor = GridBagConstraints.WEST;
 
 		c.gridx = 0;
-		panel.add(new JLabel(LocalizedStrings.format7(bundle, titleKey) + ":"), c);
+		panel.add(new JLabel(LocalizedStrings.getString(bundle, titleKey) + ":"), c);
 
 		final JLabel summary = new JLabel(getSummary(type));
 		c.gridx = 1;
@@ -77,7 +77,7 @@ public class ReportInputPanel
 		c.fill = GridBagConstraints.HORIZONTAL;
 		panel.add(summary, c);
 
-		JButton selectButton = new JButton(LocalizedStrings.format7(bundle, "button.select") + "...");
+		JButton selectButton = new JButton(LocalizedStrings.getString(bundle, "button.select") + "...");
 		selectButton.setEnabled(!multiProject);
 		selectButton.addActionListener(new ActionListener()
 		{
@@ -125,9 +125,9 @@ public class ReportInputPanel
 				break;
 		}
 		if (all || multiProject)
-			return LocalizedStrings.format7(bundle, "all");
+			return LocalizedStrings.getString(bundle, "all");
 		if (selected == null)
-			return LocalizedStrings.format7(bundle, "selected");
-		return LocalizedStrings.format6(bundle, "items.selected", Integer.valueOf(selected.size()));
+			return LocalizedStrings.getString(bundle, "selected");
+		return LocalizedStrings.format(bundle, "items.selected", Integer.valueOf(selected.size()));
 	}
 }

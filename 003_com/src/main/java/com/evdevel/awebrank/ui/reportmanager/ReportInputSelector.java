@@ -78,7 +78,7 @@ public class ReportInputSelector extends EscapeDialog
      */
     public ReportInputSelector(int type, ReportWizardBase startWizard, TriggerConditionsResultSet.Condition condition)
     {
-        super(UserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.getResourceBundle(), 
+        super(UserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), 
                 "select.items"), true);
 
         mCondition = condition;
@@ -156,12 +156,12 @@ public class ReportInputSelector extends EscapeDialog
                         // categories tab to index 0.
                         if (!templ.isAllQueries())
                         {
-                            String title = LocalizedStrings.format7(Application.getResourceBundle(), 
+                            String title = LocalizedStrings.getString(Application.getResourceBundle(), 
                                                                 "query.title");
                             tabbedPane.add(title, mQueryPanel);
                         }
 
-                        String sTitle = LocalizedStrings.format7(Application.getResourceBundle(), 
+                        String sTitle = LocalizedStrings.getString(Application.getResourceBundle(), 
                                                                 "keyword.categories");
                         tabbedPane.add(sTitle, mQueryCategoryPanel);
                         // For kQueryType, index 0 is the queries tab when it exists, and otherwise

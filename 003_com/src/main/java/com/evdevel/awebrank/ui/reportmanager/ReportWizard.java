@@ -57,7 +57,7 @@ public class ReportWizard extends ReportDeployWizardStep
 	@Override
 	public String getHelpTopic()
 	{
-		return LocalizedStrings.format7(bundle, "new.report.name.none");
+		return LocalizedStrings.getString(bundle, "new.report.name.none");
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class ReportWizard extends ReportDeployWizardStep
 			return true;
 
 		final ResourceBundle bundle = Application.getResourceBundle();
-		final String name = JOptionPane.showInputDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(bundle, "new.report.name"));
+		final String name = JOptionPane.showInputDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(bundle, "new.report.name"));
 		if (name == null || name.trim().length() == 0)
 			return false;
 
@@ -80,16 +80,16 @@ public class ReportWizard extends ReportDeployWizardStep
 		if (((Project) project).IsDuplicateReportTemplateName(nameTrim))
 		{
 			JOptionPane.showMessageDialog(UserInterface.getMainFrame(),
-					LocalizedStrings.format7(bundle, "template.already.exists"),
-					LocalizedStrings.format7(bundle, "warning"),
+					LocalizedStrings.getString(bundle, "template.already.exists"),
+					LocalizedStrings.getString(bundle, "warning"),
 					JOptionPane.WARNING_MESSAGE);
 			return isBackEnabled();
 		}
 		if (!FileUtils.isValidFileName(nameTrim))
 		{
 			JOptionPane.showMessageDialog(UserInterface.getMainFrame(),
-					LocalizedStrings.format7(bundle, "manager.namenotvalid"),
-					LocalizedStrings.format7(bundle, "warning"),
+					LocalizedStrings.getString(bundle, "manager.namenotvalid"),
+					LocalizedStrings.getString(bundle, "warning"),
 					JOptionPane.WARNING_MESSAGE);
 			return isBackEnabled();
 		}

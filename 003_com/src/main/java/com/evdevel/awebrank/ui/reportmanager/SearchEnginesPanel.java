@@ -70,8 +70,8 @@ public class SearchEnginesPanel extends InputPanel
 
     public SearchEnginesPanel(boolean bSelectAll)
     {
-        mDeselectAll = new JButton(LocalizedStrings.format7(bundle, "reports.custom.deselect"));
-        mSelectAll = new JCheckBox(LocalizedStrings.format7(bundle, "reports.custom.se.all"));
+        mDeselectAll = new JButton(LocalizedStrings.getString(bundle, "reports.custom.deselect"));
+        mSelectAll = new JCheckBox(LocalizedStrings.getString(bundle, "reports.custom.se.all"));
         mSelectAll.setVisible(bSelectAll);
 
         mFilterPane = new FilterSEComponent(bundle);
@@ -167,8 +167,8 @@ public class SearchEnginesPanel extends InputPanel
         // Under "select all", mSelectedSEs is filled with every id, so this check passes.
         if(mSelectedSEs.size() == 0)
         {
-            String message = LocalizedStrings.format7(bundle, "report.empty.warning.text");
-            String title = LocalizedStrings.format7(bundle, "warning");
+            String message = LocalizedStrings.getString(bundle, "report.empty.warning.text");
+            String title = LocalizedStrings.getString(bundle, "warning");
             JOptionPane.showMessageDialog(UserInterface.getMainFrame(), 
                     message, 
                     title, 
@@ -207,7 +207,7 @@ public class SearchEnginesPanel extends InputPanel
 
     private void AddEngines()
     {
-        mSETree = new DefaultMutableTreeNode(LocalizedStrings.format7(bundle, 
+        mSETree = new DefaultMutableTreeNode(LocalizedStrings.getString(bundle, 
                     "se.title"));
 
         mTree = new JTree(mSETree);
@@ -532,7 +532,7 @@ public class SearchEnginesPanel extends InputPanel
 
     public String GetName()
     {
-        return LocalizedStrings.format7(bundle, "se.title");
+        return LocalizedStrings.getString(bundle, "se.title");
     }
 
     /**

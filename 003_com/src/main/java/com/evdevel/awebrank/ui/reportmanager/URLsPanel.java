@@ -41,10 +41,10 @@ public class URLsPanel extends InputPanel {
 	public URLsPanel() {
 		super();
 		mFilterPane = new FilterURLComponent(bundle);
-		mFilterPane.SetCustomTooltip(LocalizedStrings.format7(bundle, "url.title"));
+		mFilterPane.SetCustomTooltip(LocalizedStrings.getString(bundle, "url.title"));
 		mFilterPane.SetSelectedIndex(0);
-		mDeselectAll = new JButton(LocalizedStrings.format7(bundle, "reports.custom.deselect"));
-		mSelectAll = new JCheckBox(LocalizedStrings.format7(bundle, "reports.custom.url.all"));
+		mDeselectAll = new JButton(LocalizedStrings.getString(bundle, "reports.custom.deselect"));
+		mSelectAll = new JCheckBox(LocalizedStrings.getString(bundle, "reports.custom.url.all"));
 		
 		mURLListModel = new DefaultListModel();
 		mURLList = new JList(mURLListModel);
@@ -57,7 +57,7 @@ public class URLsPanel extends InputPanel {
 		GetInputPanel();
 	}
 	public String GetName() {
-		return LocalizedStrings.format7(bundle, "url.title");
+		return LocalizedStrings.getString(bundle, "url.title");
 	}
 	
     public void Load(boolean selectAll, @SuppressWarnings("rawtypes") Collection items,
@@ -109,8 +109,8 @@ public class URLsPanel extends InputPanel {
     public boolean CheckData() {
     	
     	if (!IsAnyURLSelected()) {
-    		String message = LocalizedStrings.format7(bundle, "report.empty.warning.text");
-    		String title = LocalizedStrings.format7(bundle, "warning");
+    		String message = LocalizedStrings.getString(bundle, "report.empty.warning.text");
+    		String title = LocalizedStrings.getString(bundle, "warning");
     		JOptionPane.showMessageDialog(UserInterface.GetMainFrame(), message, title, JOptionPane.WARNING_MESSAGE);
     		return true;
     	}

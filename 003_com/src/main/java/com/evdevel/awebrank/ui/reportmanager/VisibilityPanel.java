@@ -39,18 +39,18 @@ import javax.swing.ListCellRenderer;
 public class VisibilityPanel {
     // Messages
     private static final ResourceBundle bundle = Application.GetResourceBundle();
-    private static final String okLabel         = LocalizedStrings.format7(bundle, "button.ok");
-    private static final String cancelLabel     = LocalizedStrings.format7(bundle, "button.cancel");
-    private static final String setupLabel      = LocalizedStrings.format7(bundle, "setup");
-    private static final String selectColumnsLabel = LocalizedStrings.format7(bundle, 
+    private static final String okLabel         = LocalizedStrings.getString(bundle, "button.ok");
+    private static final String cancelLabel     = LocalizedStrings.getString(bundle, "button.cancel");
+    private static final String setupLabel      = LocalizedStrings.getString(bundle, "setup");
+    private static final String selectColumnsLabel = LocalizedStrings.getString(bundle, 
     		"currentrank.selectcolumns.check");
     private static final String sortColumnCommand = "visibilitysortcolumn";
     private static final String sortOrderCommand  = "visibilitysortorder";
     private static final String orderByCommand    = "orderby";
     private static final String setFilterCommand  = "kSetFilterCommand";
     private static final String setPositionCommand = "kSetPositionCommand";
-    private static final String perInputLabel     = LocalizedStrings.format7(bundle, "visibility.per.input");
-    private static final String hideDataLabel     = LocalizedStrings.format7(bundle, "hide.data");
+    private static final String perInputLabel     = LocalizedStrings.getString(bundle, "visibility.per.input");
+    private static final String hideDataLabel     = LocalizedStrings.getString(bundle, "hide.data");
     
     // other
     private ActionListener sortListener;
@@ -97,7 +97,7 @@ public class VisibilityPanel {
                 saveAndClose();
             }
         });
-        dialog.setTitle(LocalizedStrings.format7(bundle, "report.visibility"));
+        dialog.setTitle(LocalizedStrings.getString(bundle, "report.visibility"));
         dialog.getContentPane().add(mainPanel);
 
         // fix the width
@@ -161,8 +161,8 @@ public class VisibilityPanel {
         filterCombo.addActionListener(commandListener);
 
         // orderByCombo combo
-        orderByCombo.addItem(LocalizedStrings.format7(bundle, "urls.on.rows"));
-        orderByCombo.addItem(LocalizedStrings.format7(bundle, "urls.on.columns"));
+        orderByCombo.addItem(LocalizedStrings.getString(bundle, "urls.on.rows"));
+        orderByCombo.addItem(LocalizedStrings.getString(bundle, "urls.on.columns"));
         orderByCombo.setSelectedIndex(settings.getVisibilityGrouping());
 
         // sort column combo
@@ -205,9 +205,9 @@ public class VisibilityPanel {
                 if (key == null)
                     return label;
                 if (key == -1)
-                    label.setText(LocalizedStrings.format7(bundle, "domain.page"));
+                    label.setText(LocalizedStrings.getString(bundle, "domain.page"));
                 else
-                    label.setText(LocalizedStrings.format7(bundle, 
+                    label.setText(LocalizedStrings.getString(bundle, 
                         VisibilityTableOutputPanel.labelKeys[key]));
 
                 if (isSelected) {
@@ -255,7 +255,7 @@ public class VisibilityPanel {
      */
     protected JPanel buildLayoutSection() {
         JPanel panel = new JPanel(new GridBagLayout());
-        panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(bundle, "layout")));
+        panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(bundle, "layout")));
 
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 0;
@@ -294,7 +294,7 @@ public class VisibilityPanel {
         JPanel temp = new JPanel(new FlowLayout());
         panel.add(temp, c);
         // The constraints are passed to a FlowLayout panel, which does not use them.
-        temp.add(new JLabel(LocalizedStrings.format7(bundle, "current.filter")), c);
+        temp.add(new JLabel(LocalizedStrings.getString(bundle, "current.filter")), c);
         positionCombo = new JCombo();
         positionCombo.addItem(0);
         positionCombo.addItem(1);
@@ -310,7 +310,7 @@ public class VisibilityPanel {
     protected JPanel buildFilterSortSection() {
 
         JPanel panel = new JPanel(new GridBagLayout());
-        panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(bundle, "filters.and.sorting")));
+        panel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(bundle, "filters.and.sorting")));
         GridBagConstraints c = new GridBagConstraints();
 
         c.anchor = GridBagConstraints.NORTHWEST;
@@ -319,7 +319,7 @@ public class VisibilityPanel {
         c.gridy  = 0;
         c.gridx  = 0;
 
-        panel.add(new JLabel(LocalizedStrings.format7(bundle, "filter.label")), c);
+        panel.add(new JLabel(LocalizedStrings.getString(bundle, "filter.label")), c);
         c.gridx  = 1;
         c.gridy  = 0;
         c.fill   = GridBagConstraints.BOTH;
@@ -333,7 +333,7 @@ public class VisibilityPanel {
         c.gridy++;
         c.fill      = GridBagConstraints.NONE;
         c.weightx   = 0;
-        panel.add(new JLabel(LocalizedStrings.format7(bundle, "order.by")), c);
+        panel.add(new JLabel(LocalizedStrings.getString(bundle, "order.by")), c);
         c.gridx     = 1;
         c.fill      = GridBagConstraints.BOTH;
         c.weightx   = 2;
@@ -345,7 +345,7 @@ public class VisibilityPanel {
         c.gridy++;
         c.fill      = GridBagConstraints.NONE;
         c.weightx   = 0;
-        panel.add(new JLabel(LocalizedStrings.format7(bundle, "sort.by") + ":"), c);
+        panel.add(new JLabel(LocalizedStrings.getString(bundle, "sort.by") + ":"), c);
         c.gridx     = 1;
         c.fill      = GridBagConstraints.BOTH;
         c.weightx   = 2;
@@ -357,7 +357,7 @@ public class VisibilityPanel {
         c.gridy++;
         c.fill      = GridBagConstraints.NONE;
         c.weightx   = 0;
-        panel.add(new JLabel(LocalizedStrings.format7(bundle, "sort.order") + ":"), c);
+        panel.add(new JLabel(LocalizedStrings.getString(bundle, "sort.order") + ":"), c);
         c.gridx     = 1;
         c.fill      = GridBagConstraints.BOTH;
         c.weightx   = 2;
@@ -450,7 +450,7 @@ public class VisibilityPanel {
         SelectItemsAndOrder setup = new SelectItemsAndOrder(
                 AbstractUserInterface.GetMainFrame(), bundle, VisibilityTableOutputPanel.labelKeys, 
                 settings.getVisibilityColumnOrder(), settings.getVisibilityEnabledColumns(), 
-                LocalizedStrings.format7(bundle, "select.items.visibility"), 
+                LocalizedStrings.getString(bundle, "select.items.visibility"), 
                 VisibilityTableOutputPanel.columnOrder);
         int res = setup.Show();
         // Result 0 means the user accepted; on any other result order and columns are left
@@ -625,9 +625,9 @@ public class VisibilityPanel {
     		String label = null;
     		// Position 0 is the top of the report; any other value is shown as the bottom.
     		if (position == 0)
-    			label = LocalizedStrings.format7(bundle, "at.report.top");
+    			label = LocalizedStrings.getString(bundle, "at.report.top");
     		else
-    			label = LocalizedStrings.format7(bundle, "at.report.bottom");
+    			label = LocalizedStrings.getString(bundle, "at.report.bottom");
     		textField.setText(label);
     		
             if (isSelected) {

@@ -33,7 +33,7 @@ import javax.swing.JPanel;
 public abstract class CompareChartCheckboxPanel extends JPanel
 {
 	private JCheckBox mCompare = new JCheckBox();
-	private JButton mSelectPrevious = new JButton(LocalizedStrings.format7(Application.getResourceBundle(), "button.select"));
+	private JButton mSelectPrevious = new JButton(LocalizedStrings.getString(Application.getResourceBundle(), "button.select"));
 	
 	/**
 	 * When true, the getters return the period computed from the current range instead of the
@@ -78,25 +78,25 @@ public abstract class CompareChartCheckboxPanel extends JPanel
 									   int defaultStop,
 									   final int maxDay)
 		{
-			super(UserInterface.getMainFrame(), LocalizedStrings.format7(Application.getResourceBundle(), "select.previous.period"), true);
+			super(UserInterface.getMainFrame(), LocalizedStrings.getString(Application.getResourceBundle(), "select.previous.period"), true);
 			mStartDate = pTimeRangeStart;
 			mStopDate = pTimeRangeStop;
 			
 			JPanel panel = new JPanel();
 			GridBagLayout layout = new GridBagLayout();
 			panel.setLayout(layout);
-			mDefault = new JCheckBox(LocalizedStrings.format6(Application.getResourceBundle(), "set.default.time", Application.GetDateFormatter().formatWithDateFormat(new JulianDay(defaultStart).GetGregorianDate())
+			mDefault = new JCheckBox(LocalizedStrings.format(Application.getResourceBundle(), "set.default.time", Application.GetDateFormatter().formatWithDateFormat(new JulianDay(defaultStart).GetGregorianDate())
 					+ " - " + Application.GetDateFormatter().formatWithDateFormat(new JulianDay(defaultStop).GetGregorianDate())));
 			mDefault.setSelected(pDefaultTimeRange);
 			panel.add(mDefault);
 			
-			final JLabel startLabel = new JLabel(LocalizedStrings.format7(Application.getResourceBundle(), "backup.timerangestart") + ":");
+			final JLabel startLabel = new JLabel(LocalizedStrings.getString(Application.getResourceBundle(), "backup.timerangestart") + ":");
 			panel.add(startLabel);
 			mCalendarStartComboBox = new CalendarComboBox();
 			panel.add(mCalendarStartComboBox);
 			mCalendarStartComboBox.setDate(new JulianDay(pTimeRangeStart).GetGregorianDate());
 			
-			final JLabel stopLabel = new JLabel(LocalizedStrings.format7(Application.getResourceBundle(), "backup.timerangestop") + ":");
+			final JLabel stopLabel = new JLabel(LocalizedStrings.getString(Application.getResourceBundle(), "backup.timerangestop") + ":");
 			panel.add(stopLabel);
 			mCalendarStopComboBox = new CalendarComboBox();
 			panel.add(mCalendarStopComboBox);
@@ -136,7 +136,7 @@ public abstract class CompareChartCheckboxPanel extends JPanel
 					{
 						LocalizedDateFormats lDF = Application.GetDateFormatter();
 						JOptionPane.showMessageDialog(SelectPreviousTimeRange.this,
-								LocalizedStrings.format4(Application.getResourceBundle(),
+								LocalizedStrings.format(Application.getResourceBundle(),
 										"invalid.start.date",
 										lDF.formatWithDateFormat(date),
 										lDF.formatWithDateFormat(new JulianDay(mStopDate).GetGregorianDate()),
@@ -161,7 +161,7 @@ public abstract class CompareChartCheckboxPanel extends JPanel
 					{
 						LocalizedDateFormats lDF = Application.GetDateFormatter();
 						JOptionPane.showMessageDialog(SelectPreviousTimeRange.this,
-								LocalizedStrings.format4(Application.getResourceBundle(),
+								LocalizedStrings.format(Application.getResourceBundle(),
 										"invalid.stop.date",
 										lDF.formatWithDateFormat(date),
 										lDF.formatWithDateFormat(new JulianDay(mStartDate).GetGregorianDate()),
@@ -188,7 +188,7 @@ public abstract class CompareChartCheckboxPanel extends JPanel
 				});
 
 			JPanel buttonPanel = new JPanel();
-			JButton okButton = new JButton(LocalizedStrings.format7(Application.getResourceBundle(), "button.ok"));
+			JButton okButton = new JButton(LocalizedStrings.getString(Application.getResourceBundle(), "button.ok"));
 			okButton.addActionListener(new ActionListener()
 				{
 					public void actionPerformed(ActionEvent e)
@@ -199,7 +199,7 @@ public abstract class CompareChartCheckboxPanel extends JPanel
 				});
 			buttonPanel.add(okButton);
 			
-			JButton cancelButton = new JButton(LocalizedStrings.format7(Application.getResourceBundle(), "button.cancel"));
+			JButton cancelButton = new JButton(LocalizedStrings.getString(Application.getResourceBundle(), "button.cancel"));
 			cancelButton.addActionListener(new ActionListener()
 				{
 					public void actionPerformed(ActionEvent e)
@@ -403,10 +403,10 @@ public abstract class CompareChartCheckboxPanel extends JPanel
 	private void SetCompareBoxLabel(boolean enabled)
 	{
 		if (!enabled) {
-			mCompare.setText(LocalizedStrings.format7(Application.getResourceBundle(), "compare.to.previous") + " (" + LocalizedStrings.format7(Application.getResourceBundle(), "not.updated") + ")" );
+			mCompare.setText(LocalizedStrings.getString(Application.getResourceBundle(), "compare.to.previous") + " (" + LocalizedStrings.getString(Application.getResourceBundle(), "not.updated") + ")" );
 		} else {
 			
-			mCompare.setText(LocalizedStrings.format7(Application.getResourceBundle(), "compare.to.previous") + " (" + Application.GetDateFormatter().formatWithDateFormat((new JulianDay(mDefaultTimeRange ? mDefaultCompareTimeRangeStart : mCompareTimeRangeStart)).GetGregorianDate()) +
+			mCompare.setText(LocalizedStrings.getString(Application.getResourceBundle(), "compare.to.previous") + " (" + Application.GetDateFormatter().formatWithDateFormat((new JulianDay(mDefaultTimeRange ? mDefaultCompareTimeRangeStart : mCompareTimeRangeStart)).GetGregorianDate()) +
 								" - " + Application.GetDateFormatter().formatWithDateFormat((new JulianDay(mDefaultTimeRange ? mDefaultCompareTimeRangeStop : mCompareTimeRangeStop)).GetGregorianDate()) + ")" );
 		}
 	}

@@ -31,7 +31,7 @@ public class TopDateAction  extends AbstractAction {
 		mDay = day;
 		Date d = new JulianDay(mDay).GetGregorianDate();
 		StringBuffer txt = new StringBuffer();
-		txt.append(LocalizedStrings.format7(Application.getResourceBundle(), "cr.topdate"));
+		txt.append(LocalizedStrings.getString(Application.getResourceBundle(), "cr.topdate"));
 		txt.append(" (");
 		txt.append(Application.GetDateFormatter().formatWithDateFormat(d));
 		txt.append(")");

@@ -55,7 +55,7 @@ public class TriggerProjectsStep implements WizardStep {
 	}
 
 	public Object getData() {
-		return LocalizedStrings.format7(bundle, "select.one.project");
+		return LocalizedStrings.getString(bundle, "select.one.project");
 	}
 
 	public int getPageId() {
@@ -96,7 +96,7 @@ public class TriggerProjectsStep implements WizardStep {
 	}
 
 	public String getDescription() {
-		return LocalizedStrings.format7(bundle, "trigger.multi.title");
+		return LocalizedStrings.getString(bundle, "trigger.multi.title");
 	}
 
 	public String getHelpText() {

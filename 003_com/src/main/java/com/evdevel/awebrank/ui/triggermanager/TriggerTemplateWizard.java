@@ -70,7 +70,7 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 	
 	@Override
 	public String getHelpTopic() {
-		return LocalizedStrings.format7(bundle, "new.trigger.name.none");
+		return LocalizedStrings.getString(bundle, "new.trigger.name.none");
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 		// for a name.
 		if (preferences.getId() == -1) {
 			final ResourceBundle bundle = Application.getResourceBundle();
-			final String name = JOptionPane.showInputDialog(AbstractUserInterface.getMainWindow(), LocalizedStrings.format7(bundle, "new.trigger.name"));
+			final String name = JOptionPane.showInputDialog(AbstractUserInterface.getMainWindow(), LocalizedStrings.getString(bundle, "new.trigger.name"));
 			
 			// A cancelled dialog or an empty name keeps the wizard on the current page.
 			if (name == null || name.trim().length() == 0) {
@@ -106,8 +106,8 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 			if (nameTaken) {
 				JOptionPane.showMessageDialog(
 						UserInterface.getMainWindow(),
-						LocalizedStrings.format7(bundle, "template.already.exists"),
-						LocalizedStrings.format7(bundle, "warning"),
+						LocalizedStrings.getString(bundle, "template.already.exists"),
+						LocalizedStrings.getString(bundle, "warning"),
 						JOptionPane.WARNING_MESSAGE);
 				
 				return isBackEnabled();
@@ -118,8 +118,8 @@ public class TriggerTemplateWizard extends ReportDeployWizardStep {
 			if (!FileUtils.isValidFileName(nameTrim)) {
 				JOptionPane.showMessageDialog(
 						UserInterface.getMainWindow(),
-						LocalizedStrings.format7(bundle, "manager.namenotvalid"),
-						LocalizedStrings.format7(bundle, "warning"),
+						LocalizedStrings.getString(bundle, "manager.namenotvalid"),
+						LocalizedStrings.getString(bundle, "warning"),
 						JOptionPane.WARNING_MESSAGE);
 				return isBackEnabled();
 			}

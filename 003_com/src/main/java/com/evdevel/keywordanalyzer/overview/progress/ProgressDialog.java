@@ -23,7 +23,7 @@ public class ProgressDialog extends JDialog {
     public ProgressDialog(Frame owner) {
         // Modal dialog, so setVisible(true) in Start blocks the caller until the dialog is
         // disposed.
-        super(owner, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error_report.title"), true);
+        super(owner, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error_report.title"), true);
         // Closing the window does nothing; only Cancel, through Stop, ends the dialog.
         setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
@@ -34,7 +34,7 @@ public class ProgressDialog extends JDialog {
         setLayout(new BorderLayout());
         add(scrollPane, BorderLayout.CENTER);
 
-        JButton btnCancel = new JButton(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "button.cancel"));
+        JButton btnCancel = new JButton(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "button.cancel"));
         btnCancel.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {

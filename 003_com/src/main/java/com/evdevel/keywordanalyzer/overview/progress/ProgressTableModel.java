@@ -16,9 +16,9 @@ public class ProgressTableModel extends AbstractTableModel {
     private int mPageIndex = -2;
     private int mPageStep = -2;
     private ArrayList mPages = null;
-    private final String kGettingSitesFromGoogle = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "getting.top.sites");
-    private final String kDownloadingSite = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "downloading.site");
-    private final String kAnalyzingSite = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "analyzing.site");
+    private final String kGettingSitesFromGoogle = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "getting.top.sites");
+    private final String kDownloadingSite = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "downloading.site");
+    private final String kAnalyzingSite = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "analyzing.site");
     /**
      * Status codes read by ProgressTableRenderer to choose between blank, progress bar and OK or
      * not-OK icon.
@@ -28,8 +28,8 @@ public class ProgressTableModel extends AbstractTableModel {
     public static final Integer kProcessing = 2;
     public static final Integer kNotProcessed = 3;
     private static final String[] kColumnNames = {
-            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "spelling.action"),
-            LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "status")
+            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "spelling.action"),
+            LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "status")
     };
     private boolean[] mBadColumns;
 

@@ -108,7 +108,7 @@ public class ProjectListPanel extends SchedulerPage
 	}
 
 	public Object getData() {
-		String messageBoxMsg = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), 
+		String messageBoxMsg = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), 
 			"prj.list.cannotuse");
 		return messageBoxMsg;
 	}
@@ -118,7 +118,7 @@ public class ProjectListPanel extends SchedulerPage
 	}
 	
 	public String getName4() {
-		return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "error"); //$NON-NLS-1$
+		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"); //$NON-NLS-1$
 	}
 
 	public boolean isVisible() {
@@ -181,7 +181,7 @@ public class ProjectListPanel extends SchedulerPage
 	}
 
 	public String getDescription() {
-		return LocalizedStrings.format7(bundle, "sch.multi.title"); //$NON-NLS-1$
+		return LocalizedStrings.getString(bundle, "sch.multi.title"); //$NON-NLS-1$
 	}
 
 	public String getHelpText() {
@@ -238,7 +238,7 @@ public class ProjectListPanel extends SchedulerPage
 	}
 
 	private Component createTimeGapPanel() {
-		timeGapCheckBox = new JCheckBox(LocalizedStrings.format7(bundle,
+		timeGapCheckBox = new JCheckBox(LocalizedStrings.getString(bundle,
 			"multi.timegap")); //$NON-NLS-1$
 		timeGapCheckBox.addActionListener(new ActionListener() {
 
@@ -287,8 +287,8 @@ public class ProjectListPanel extends SchedulerPage
 	{
 		JPanel templatePane = new JPanel(new FlowLayout(FlowLayout.LEFT, 3, 3));
 
-		templateLabel = new JLabel(LocalizedStrings.format7(bundle, "sel.single.template")); //$NON-NLS-1$
-		manageButton = new JButton(LocalizedStrings.format7(bundle, "manage.project.list") + "..."); //$NON-NLS-1$
+		templateLabel = new JLabel(LocalizedStrings.getString(bundle, "sel.single.template")); //$NON-NLS-1$
+		manageButton = new JButton(LocalizedStrings.getString(bundle, "manage.project.list") + "..."); //$NON-NLS-1$
 		manageButton.addActionListener(new ManageProjectListListener());
 		templatePane.add(templateLabel);
 		templatePane.add(templateCombo);

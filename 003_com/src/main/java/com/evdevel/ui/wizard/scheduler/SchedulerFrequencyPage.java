@@ -154,7 +154,7 @@ public class SchedulerFrequencyPage extends SchedulerPage
 
 	public Object getData()
 	{
-		return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"must.sel.sch");
+		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"must.sel.sch");
 	}
 
 	public int getPageId()
@@ -164,7 +164,7 @@ public class SchedulerFrequencyPage extends SchedulerPage
 
 	public String getName4()
 	{
-		return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"warning");
+		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"warning");
 	}
 
 	public boolean isVisible()
@@ -223,7 +223,7 @@ public class SchedulerFrequencyPage extends SchedulerPage
 
 	public String getDescription()
 	{
-		return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"sch.startdate.desc");
+		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"sch.startdate.desc");
 	}
 
 	public String getHelpText()
@@ -246,7 +246,7 @@ public class SchedulerFrequencyPage extends SchedulerPage
 	{
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 3));
 
-		JLabel startDateLabel = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"sel.start.date"));
+		JLabel startDateLabel = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"sel.start.date"));
 		startDateLabel.setFont(new Font(startDateLabel.getFont().getName(), Font.BOLD, startDateLabel.getFont().getSize()));
 		panel.add(startDateLabel);
 
@@ -276,7 +276,7 @@ public class SchedulerFrequencyPage extends SchedulerPage
 		SpinnerNumberModel minuteModel = new SpinnerNumberModel(0, 0, 59, 1);
 		startMinuteSpinner = new JSpinner(minuteModel);
 
-		JLabel startTimeLabel = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"sel.start.time"));
+		JLabel startTimeLabel = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"sel.start.time"));
 		startTimeLabel.setFont(new Font(startTimeLabel.getFont().getName(), Font.BOLD, startTimeLabel.getFont().getSize()));
 		
 		panel.add(startTimeLabel);
@@ -448,10 +448,10 @@ public class SchedulerFrequencyPage extends SchedulerPage
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
 		frequencyCombo = new JCombo();
-		frequencyCombo.addItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"scheduler.update.daily"));
-		frequencyCombo.addItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"scheduler.update.weekly"));
-		frequencyCombo.addItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"scheduler.update.monthly"));
-		frequencyCombo.addItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"scheduler.update.onetime"));
+		frequencyCombo.addItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"scheduler.update.daily"));
+		frequencyCombo.addItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"scheduler.update.weekly"));
+		frequencyCombo.addItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"scheduler.update.monthly"));
+		frequencyCombo.addItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"scheduler.update.onetime"));
 		frequencyCombo.addItemListener(new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent event)
@@ -465,7 +465,7 @@ public class SchedulerFrequencyPage extends SchedulerPage
 			}
 		});
 
-		JLabel label = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),"sch.freq.desc2"));
+		JLabel label = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"sch.freq.desc2"));
 		label.setFont(new Font(label.getFont().getName(), Font.BOLD, label.getFont().getSize()));
 		panel.add(label);
 		panel.add(Box.createHorizontalStrut(3));
@@ -482,7 +482,7 @@ public class SchedulerFrequencyPage extends SchedulerPage
 
 		GridBagConstraints gc = new GridBagConstraints();
 
-		everyDayRadio = new JRadioButton(LocalizedStrings.format7(resourceBundle, "scheduler.update.everyday"));
+		everyDayRadio = new JRadioButton(LocalizedStrings.getString(resourceBundle, "scheduler.update.everyday"));
 		gc.gridx = 0;
 		gc.gridy = 0;
 		gc.gridwidth = 1;
@@ -491,12 +491,12 @@ public class SchedulerFrequencyPage extends SchedulerPage
 		gc.insets = new Insets(2, 2, 2, 2);
 		panelA.add(everyDayRadio, gc);
 
-		weekdaysRadio = new JRadioButton(LocalizedStrings.format7(resourceBundle, "scheduler.update.weekdays"));
+		weekdaysRadio = new JRadioButton(LocalizedStrings.getString(resourceBundle, "scheduler.update.weekdays"));
 		// GridBagConstraints.RELATIVE puts each radio in the row below the previous one.
 		gc.gridy = GridBagConstraints.RELATIVE;
 		panelA.add(weekdaysRadio, gc);
 
-		everyNDaysRadio = new JRadioButton(LocalizedStrings.format7(resourceBundle, "scheduler.update.every"));
+		everyNDaysRadio = new JRadioButton(LocalizedStrings.getString(resourceBundle, "scheduler.update.every"));
 		gc.gridy = GridBagConstraints.RELATIVE;
 		panelA.add(everyNDaysRadio, gc);
 
@@ -510,7 +510,7 @@ public class SchedulerFrequencyPage extends SchedulerPage
 		gc.anchor = GridBagConstraints.CENTER;
 		panelA.add(intervalDaysSpinner, gc);
 
-		daysLabel = new JLabel(LocalizedStrings.format7(resourceBundle, "scheduler.update.days"));
+		daysLabel = new JLabel(LocalizedStrings.getString(resourceBundle, "scheduler.update.days"));
 		gc.gridx = GridBagConstraints.RELATIVE;
 		panelA.add(daysLabel, gc);
 
@@ -559,21 +559,21 @@ public class SchedulerFrequencyPage extends SchedulerPage
 
 final String[] months =
 		{
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.monthly.jan"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.monthly.feb"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.monthly.mar"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.monthly.apr"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.monthly.may"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.monthly.jun"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.monthly.jul"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.monthly.aug"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.monthly.sep"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.monthly.oct"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.monthly.nov"),
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.monthly.dec")
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.monthly.jan"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.monthly.feb"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.monthly.mar"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.monthly.apr"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.monthly.may"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.monthly.jun"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.monthly.jul"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.monthly.aug"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.monthly.sep"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.monthly.oct"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.monthly.nov"),
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.monthly.dec")
 		};
 
-		JLabel ofDayLabel = new JLabel(LocalizedStrings.format7(resourceBundle, "scheduler.update.day"));
+		JLabel ofDayLabel = new JLabel(LocalizedStrings.getString(resourceBundle, "scheduler.update.day"));
 		gc.gridx = 0;
 		gc.gridy = 0;
 		gc.anchor = GridBagConstraints.CENTER;
@@ -588,7 +588,7 @@ final String[] months =
 		gc.gridx = GridBagConstraints.RELATIVE;
 		panelA.add(dayOfMonthSpinner, gc);
 
-		JLabel label = new JLabel(LocalizedStrings.format7(resourceBundle, "scheduler.update.ofmonth"));
+		JLabel label = new JLabel(LocalizedStrings.getString(resourceBundle, "scheduler.update.ofmonth"));
 		gc.gridx = GridBagConstraints.RELATIVE;
 		panelA.add(label, gc);
 
@@ -652,13 +652,13 @@ final String[] months =
 
 		final String[] days =
 		{
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.weekly.sunday"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.weekly.monday"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.weekly.tuesday"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.weekly.wednesday"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.weekly.thursday"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.weekly.friday"), 
-				LocalizedStrings.format7(resourceBundle, "scheduler.update.weekly.saturday")
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.weekly.sunday"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.weekly.monday"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.weekly.tuesday"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.weekly.wednesday"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.weekly.thursday"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.weekly.friday"), 
+				LocalizedStrings.getString(resourceBundle, "scheduler.update.weekly.saturday")
 		};
 
 		weekdayCheckBoxes = new JCheckBox[7];

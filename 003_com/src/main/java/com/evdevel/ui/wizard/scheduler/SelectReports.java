@@ -211,7 +211,7 @@ public class SelectReports extends SchedulerPage
 	@Override
 	public String getDescription()
 	{
-		return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "sch.reports.desc");
+		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "sch.reports.desc");
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class SelectReports extends SchedulerPage
 		gc.fill = GridBagConstraints.NONE;
 		gc.anchor = GridBagConstraints.WEST;
 
-		JLabel topLabel = new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "sel.reps.gen"));
+		JLabel topLabel = new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "sel.reps.gen"));
 		topLabel.setFont(new Font(topLabel.getFont().getName(), Font.BOLD, topLabel.getFont().getSize()));
 		rootPanel.setBorder(BorderFactory.createEmptyBorder(10, 4, 4, 4));
 		rootPanel.add(topLabel, gc);
@@ -396,9 +396,9 @@ public class SelectReports extends SchedulerPage
 	{
 		JPanel panel = new JPanel(new GridLayout(2, 1, 5, 3));
 		selectAllButton = new JButton(
-				LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "se.select.all"));
+				LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "se.select.all"));
 		selectNoneButton = new JButton(
-				LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "sel.none"));
+				LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "sel.none"));
 
 		selectAllButton.addActionListener(new SelectAllListener(true));
 		selectNoneButton.addActionListener(new SelectAllListener(false));
@@ -1009,12 +1009,12 @@ public class SelectReports extends SchedulerPage
 
 				case 1:
 					return name + " ("
-							+ LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+							+ LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 									"trigger.template") + ")";
 
 				case 2:
 					return name + " ("
-							+ LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+							+ LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 									"export.template") + ")";
 			}
 			return name;
@@ -1112,11 +1112,11 @@ public class SelectReports extends SchedulerPage
 	//
 	// Combo items, obtained from resources.
 	//
-	private String noReportsOption = LocalizedStrings.format7(AbstractApplication
+	private String noReportsOption = LocalizedStrings.getString(AbstractApplication
 			.getResourceBundle(), "sel.noreps");
-	private String selectedReportsOption = LocalizedStrings.format7(AbstractApplication
+	private String selectedReportsOption = LocalizedStrings.getString(AbstractApplication
 			.getResourceBundle(), "sel.reps");
-	private String generateUpdateOption = LocalizedStrings.format7(AbstractApplication
+	private String generateUpdateOption = LocalizedStrings.getString(AbstractApplication
 			.getResourceBundle(), "sel.gen.upd");
 
 	private JPanel rootPanel;

@@ -82,7 +82,7 @@ public class SelectTarget extends SchedulerPage
 
 	public String getName4()
 	{
-		return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "warning"); //$NON-NLS-1$
+		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"); //$NON-NLS-1$
 	}
 
 	public boolean isVisible()
@@ -102,19 +102,19 @@ public class SelectTarget extends SchedulerPage
 		// into the radio labels.
 		switch (settings.getScheduleType()) {
 		case 0:
-			name = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "dg.title"); //$NON-NLS-1$
+			name = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "dg.title"); //$NON-NLS-1$
 			break;
 		case 1:
-			name = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "backup.title"); //$NON-NLS-1$
+			name = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "backup.title"); //$NON-NLS-1$
 			break;
 		case 3:
-			name = LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "sch.gen.report"); //$NON-NLS-1$
+			name = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "sch.gen.report"); //$NON-NLS-1$
 		}
 
 		JPanel ret = new JPanel(new GridBagLayout());
 		ButtonGroup group = new ButtonGroup();
 		currentProjectButton = new SelectRadioButton(
-				LocalizedStrings.format6(
+				LocalizedStrings.format(
 						AbstractApplication.getResourceBundle(),
 						"sch.target.currprj", name), group); //$NON-NLS-1$
 		// The step index records which radio button is selected: 0 is the current project, 1 a
@@ -139,7 +139,7 @@ public class SelectTarget extends SchedulerPage
 		// Selecting before the listeners of the later buttons exist means only this listener fires
 		// during construction.
 		currentProjectButton.setSelected(settings.getStepIndex() == 0);
-		selectedProjectButton = new SelectRadioButton(LocalizedStrings.format6(
+		selectedProjectButton = new SelectRadioButton(LocalizedStrings.format(
 				AbstractApplication.getResourceBundle(), "sch.target.selprj", name), group); //$NON-NLS-1$
 		selectedProjectButton.addChangeListener(new ChangeListener(){
 
@@ -162,7 +162,7 @@ public class SelectTarget extends SchedulerPage
 		});
 
 		selectedProjectButton.setSelected(settings.getStepIndex() == 1);
-		multiProjectButton = new SelectRadioButton(LocalizedStrings.format6(
+		multiProjectButton = new SelectRadioButton(LocalizedStrings.format(
 				AbstractApplication.getResourceBundle(),
 				"sch.target.multiprj", name), group); //$NON-NLS-1$
 		multiProjectButton.addChangeListener(new ChangeListener(){
@@ -189,7 +189,7 @@ public class SelectTarget extends SchedulerPage
 		gc.gridy++;
 		JLabel desc = new JLabel(
 				AbstractUserInterface
-						.wrapHtml(LocalizedStrings.format7(
+						.wrapHtml(LocalizedStrings.getString(
 								AbstractApplication.getResourceBundle(),
 								"desc.simple"))); //$NON-NLS-1$
 		desc.setBorder(BorderFactory.createEmptyBorder(2, 20, 2, 2));
@@ -212,7 +212,7 @@ public class SelectTarget extends SchedulerPage
 		gc.gridy++;
 
 		JLabel desc2 = new JLabel(
-				AbstractUserInterface.wrapHtml(LocalizedStrings.format7(
+				AbstractUserInterface.wrapHtml(LocalizedStrings.getString(
 						AbstractApplication.getResourceBundle(),
 						"desc.multiple"))); //$NON-NLS-1$
 		desc2.setBorder(BorderFactory.createEmptyBorder(2, 20, 2, 2));
@@ -271,7 +271,7 @@ public class SelectTarget extends SchedulerPage
 
 	public String getDescription()
 	{
-		return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "sch.multi.title"); //$NON-NLS-1$
+		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "sch.multi.title"); //$NON-NLS-1$
 	}
 
 	public String getHelpText()

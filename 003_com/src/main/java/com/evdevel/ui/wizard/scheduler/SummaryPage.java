@@ -90,7 +90,7 @@ public class SummaryPage extends SchedulerPage {
         titleLabel = new JLabel();
         titleLabel.setFont(new java.awt.Font(titleLabel.getFont().getName(),
             Font.BOLD, titleLabel.getFont().getSize()));
-        titleLabel.setText(AbstractUserInterface.wrapHtml(LocalizedStrings.format7(AbstractApplication.
+        titleLabel.setText(AbstractUserInterface.wrapHtml(LocalizedStrings.getString(AbstractApplication.
             getResourceBundle(), "sch.complete.lbl")));
 
         c.insets = new Insets(0, 0, 10, 0);
@@ -100,7 +100,7 @@ public class SummaryPage extends SchedulerPage {
         c.gridy++;
         c.insets = new Insets(0, 0, 3, 0);
         sumPanel.add(
-            new JLabel(LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+            new JLabel(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
             "event.description") + ":"),
             c);
 
@@ -124,7 +124,7 @@ public class SummaryPage extends SchedulerPage {
     }
 
     public String getDescription() {
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(),
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
             "sch.complete.desc");
     }
 

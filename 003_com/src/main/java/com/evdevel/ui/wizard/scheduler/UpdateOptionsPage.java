@@ -81,13 +81,13 @@ public class UpdateOptionsPage implements WizardStep {
         image2Label = new JLabel(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/no2.png")));
         image3Label = new JLabel(new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/no3.png")));
 
-        updateFromSesBox = new JCheckBox(LocalizedStrings.format7(bundle, "update.from.ses"));
+        updateFromSesBox = new JCheckBox(LocalizedStrings.getString(bundle, "update.from.ses"));
         updateFromSesBox.setFocusable(false);
-        firstUpdateBox = new JCheckBox(LocalizedStrings.format7(bundle, "first.update.secount"));
+        firstUpdateBox = new JCheckBox(LocalizedStrings.getString(bundle, "first.update.secount"));
         firstUpdateBox.setFocusable(false);
-        indexedPagesBox = new JCheckBox(LocalizedStrings.format7(bundle, "gather.indexed.pages"));
+        indexedPagesBox = new JCheckBox(LocalizedStrings.getString(bundle, "gather.indexed.pages"));
         indexedPagesBox.setFocusable(false);
-        secondUpdateBox = new JCheckBox(LocalizedStrings.format7(bundle, "second.update.pr"));
+        secondUpdateBox = new JCheckBox(LocalizedStrings.getString(bundle, "second.update.pr"));
         secondUpdateBox.setFocusable(false);
         // The sub-options of stage 1 are usable only while stage 1 itself is ticked.
         updateFromSesBox.addItemListener(new CheckEnabler(null, firstUpdateBox));
@@ -101,7 +101,7 @@ public class UpdateOptionsPage implements WizardStep {
             }
         });
 
-        checkLinks = new JCheckBox(LocalizedStrings.format7(bundle, "update.check.links"));
+        checkLinks = new JCheckBox(LocalizedStrings.getString(bundle, "update.check.links"));
         checkLinks.setFocusable(false);
 
         // Setting the selection here fires the listeners added above. firstUpdateBox may still be
@@ -122,11 +122,11 @@ public class UpdateOptionsPage implements WizardStep {
         checkLinks.setSelected(wizard.getSchedule().isUpdateStep2());
         secondUpdateBox.setSelected(wizard.getSchedule().isGetPR());
         indexedPagesBox.setSelected(wizard.getSchedule().isIndexedPages());
-        reciprocalBox = new JCheckBox(LocalizedStrings.format7(bundle, "update.reciprocal"));
+        reciprocalBox = new JCheckBox(LocalizedStrings.getString(bundle, "update.reciprocal"));
         reciprocalBox.setFocusable(false);
         reciprocalBox.setSelected(wizard.getSchedule().isUpdateStep3());
 
-        brokenBox = new JCheckBox(LocalizedStrings.format7(bundle, "check.broken"));
+        brokenBox = new JCheckBox(LocalizedStrings.getString(bundle, "check.broken"));
         brokenBox.setFocusable(false);
         brokenBox.setSelected(wizard.getSchedule().isBrokenLinks());
 
@@ -231,7 +231,7 @@ public class UpdateOptionsPage implements WizardStep {
         c.anchor = GridBagConstraints.WEST;
         c.gridx = 1;
         c.gridy++;
-        JLabel description = new JLabel(AbstractUserInterface.wrapHtmlParagraph(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "gather.from.ses"),
+        JLabel description = new JLabel(AbstractUserInterface.wrapHtmlParagraph(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "gather.from.ses"),
             false));
         // The left inset of 21 lines the description up under the check box text. Sub-option boxes
         // use 16 instead.
@@ -277,7 +277,7 @@ public class UpdateOptionsPage implements WizardStep {
         mainPanel.add(checkLinks, c);
         c.gridy++;
         c.insets = new Insets(labelInsets.top, 21, labelInsets.bottom, labelInsets.right);
-        description = new JLabel(AbstractUserInterface.wrapHtmlParagraph(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "start.step2"),
+        description = new JLabel(AbstractUserInterface.wrapHtmlParagraph(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "start.step2"),
             false));
         c.weightx = 1;
         c.gridheight = 2;
@@ -309,7 +309,7 @@ public class UpdateOptionsPage implements WizardStep {
         mainPanel.add(reciprocalBox, c);
         c.insets = new Insets(labelInsets.top, 21, labelInsets.bottom, labelInsets.right);
         c.gridy++;
-        description = new JLabel(AbstractUserInterface.wrapHtmlParagraph(LocalizedStrings.format7(bundle, "start.step3"), false));
+        description = new JLabel(AbstractUserInterface.wrapHtmlParagraph(LocalizedStrings.getString(bundle, "start.step3"), false));
         c.weightx = 1;
         mainPanel.add(description, c);
         c.gridy++;
@@ -330,7 +330,7 @@ public class UpdateOptionsPage implements WizardStep {
     }
 
     public String getDescription() {
-        return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "update.desc");
+        return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "update.desc");
     }
 
     /**

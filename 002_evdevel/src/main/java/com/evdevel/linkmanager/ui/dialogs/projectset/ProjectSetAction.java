@@ -23,7 +23,7 @@ public class ProjectSetAction extends AbstractAction
      */
     public ProjectSetAction(Project project)
     {
-        String name = LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "manage.projectlist");
+        String name = LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "manage.projectlist");
         putValue(NAME, name);
         putValue(SHORT_DESCRIPTION, name);
         putValue(SMALL_ICON, new ImageIcon(ClassLoader.getSystemResource("com/evdevel/linkmanager/ui/prjset.png")));

@@ -53,7 +53,7 @@ public class ProjectSettingsAction extends AbstractAction
     public ProjectSettingsAction(Project project)
     {
         this.project = project;
-        String name = LocalizedStrings.format7(AbstractApplication.GetResourceBundle(), "project.settings");
+        String name = LocalizedStrings.getString(AbstractApplication.GetResourceBundle(), "project.settings");
         putValue(NAME, name);
         putValue(SHORT_DESCRIPTION, name);
     }
@@ -88,7 +88,7 @@ public class ProjectSettingsAction extends AbstractAction
 
         SettingsDialog()
         {
-            super(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.GetResourceBundle(),
+            super(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
                     "project.settings"), true);
             TargetDomainList domains = project.getTargetDomains();
             Collection disabled = domains.getDisabledDomains();
@@ -102,17 +102,17 @@ public class ProjectSettingsAction extends AbstractAction
                 engineBoxes[i] = new JCheckBox(Project.SEARCH_ENGINES[i], engines.containsKey(Project.SEARCH_ENGINES[i]));
 
             JTabbedPane tabs = new JTabbedPane();
-            tabs.addTab(LocalizedStrings.format7(bundle, "project.settings.targets"), createDomainsPanel());
+            tabs.addTab(LocalizedStrings.getString(bundle, "project.settings.targets"), createDomainsPanel());
             JPanel grid = new JPanel(new GridLayout(0, 3));
             for (int i = 0; i < engineBoxes.length; i++)
                 grid.add(engineBoxes[i]);
             JPanel enginesPanel = new JPanel(new BorderLayout());
             enginesPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
             enginesPanel.add(grid, BorderLayout.NORTH);
-            tabs.addTab(LocalizedStrings.format7(bundle, "project.settings.engines"), enginesPanel);
+            tabs.addTab(LocalizedStrings.getString(bundle, "project.settings.engines"), enginesPanel);
             tabs.setSelectedIndex(page == SEARCH_ENGINES_PAGE ? SEARCH_ENGINES_PAGE : TARGETS_PAGE);
 
-            JButton okButton = new JButton(LocalizedStrings.format7(bundle, "button.ok"));
+            JButton okButton = new JButton(LocalizedStrings.getString(bundle, "button.ok"));
             okButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
@@ -123,7 +123,7 @@ public class ProjectSettingsAction extends AbstractAction
                         dispose();
                 }
             });
-            JButton cancelButton = new JButton(LocalizedStrings.format7(bundle, "button.cancel"));
+            JButton cancelButton = new JButton(LocalizedStrings.getString(bundle, "button.cancel"));
             cancelButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
@@ -149,12 +149,12 @@ public class ProjectSettingsAction extends AbstractAction
         {
             domainsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             domainsTable.getColumnModel().getColumn(1).setMaxWidth(80);
-            JButton addButton = new JButton(LocalizedStrings.format7(bundle, "button.add"));
+            JButton addButton = new JButton(LocalizedStrings.getString(bundle, "button.add"));
             addButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
                 {
-                    String text = JOptionPane.showInputDialog(SettingsDialog.this, LocalizedStrings.format7(bundle,
+                    String text = JOptionPane.showInputDialog(SettingsDialog.this, LocalizedStrings.getString(bundle,
                             "new.project.targets"));
                     if (text == null)
                         return;
@@ -167,7 +167,7 @@ public class ProjectSettingsAction extends AbstractAction
                     domainsModel.fireTableDataChanged();
                 }
             });
-            JButton removeButton = new JButton(LocalizedStrings.format7(bundle, "button.remove"));
+            JButton removeButton = new JButton(LocalizedStrings.getString(bundle, "button.remove"));
             removeButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
@@ -257,22 +257,22 @@ public class ProjectSettingsAction extends AbstractAction
             catch (SQLite.Exception e)
             {
                 AbstractApplication.Log(Level.WARNING, "Cannot store the settings of " + project.getName(), e);
-                JOptionPane.showMessageDialog(this, LocalizedStrings.format6(bundle, "project.settings.error",
-                        e.getMessage()), LocalizedStrings.format7(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(this, LocalizedStrings.format(bundle, "project.settings.error",
+                        e.getMessage()), LocalizedStrings.getString(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
                 return false;
             }
         }
 
         private void warn(String key)
         {
-            JOptionPane.showMessageDialog(this, LocalizedStrings.format7(bundle, key),
-                    LocalizedStrings.format7(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(this, LocalizedStrings.getString(bundle, key),
+                    LocalizedStrings.getString(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
         }
 
         private class DomainsModel extends AbstractTableModel
         {
-            private final String[] columns = { LocalizedStrings.format7(bundle, "project.settings.domain"),
-                    LocalizedStrings.format7(bundle, "project.settings.enabled") };
+            private final String[] columns = { LocalizedStrings.getString(bundle, "project.settings.domain"),
+                    LocalizedStrings.getString(bundle, "project.settings.enabled") };
 
             public int getRowCount()
             {

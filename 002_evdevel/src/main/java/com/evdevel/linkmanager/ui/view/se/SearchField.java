@@ -23,7 +23,7 @@ public abstract class SearchField extends ExtendedFilterPane
   public SearchField( ResourceBundle bundle )
   {
     super( bundle );
-    AddCriteria( LocalizedStrings.format7( bundle, "name" ), null );
+    AddCriteria( LocalizedStrings.getString( bundle, "name" ), null );
     SetSelectedIndex( 0, 0 );
   }
 

@@ -33,7 +33,7 @@ public class LinkPageHtmlManager extends EscapeDialog
 
     public LinkPageHtmlManager()
     {
-        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.GetResourceBundle(),
+        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
                 "manage.linkpage.htm"), true);
         final ApplicationBase2 storage = AbstractApplication.GetApplicationStorage();
         String template = storage.getString(LinkPageStep.TEMPLATE_KEY, "");
@@ -41,7 +41,7 @@ public class LinkPageHtmlManager extends EscapeDialog
         templateArea.setFont(new Font("Monospaced", Font.PLAIN, templateArea.getFont().getSize()));
         templateArea.setCaretPosition(0);
 
-        JButton defaultButton = new JButton(LocalizedStrings.format7(bundle, "link.page.template.default"));
+        JButton defaultButton = new JButton(LocalizedStrings.getString(bundle, "link.page.template.default"));
         defaultButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -50,7 +50,7 @@ public class LinkPageHtmlManager extends EscapeDialog
                 templateArea.setCaretPosition(0);
             }
         });
-        JButton okButton = new JButton(LocalizedStrings.format7(bundle, "button.ok"));
+        JButton okButton = new JButton(LocalizedStrings.getString(bundle, "button.ok"));
         okButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -59,8 +59,8 @@ public class LinkPageHtmlManager extends EscapeDialog
                 // Without the marker the page would list no links.
                 if (text.indexOf(LinkPageStep.LINKS_MARKER) < 0)
                 {
-                    JOptionPane.showMessageDialog(LinkPageHtmlManager.this, LocalizedStrings.format6(bundle,
-                            "link.page.template.no.links", LinkPageStep.LINKS_MARKER), LocalizedStrings.format7(bundle,
+                    JOptionPane.showMessageDialog(LinkPageHtmlManager.this, LocalizedStrings.format(bundle,
+                            "link.page.template.no.links", LinkPageStep.LINKS_MARKER), LocalizedStrings.getString(bundle,
                             "warning"), JOptionPane.WARNING_MESSAGE);
                     return;
                 }
@@ -69,7 +69,7 @@ public class LinkPageHtmlManager extends EscapeDialog
                 dispose();
             }
         });
-        JButton cancelButton = new JButton(LocalizedStrings.format7(bundle, "button.cancel"));
+        JButton cancelButton = new JButton(LocalizedStrings.getString(bundle, "button.cancel"));
         cancelButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -89,7 +89,7 @@ public class LinkPageHtmlManager extends EscapeDialog
 
         JPanel content = new JPanel(new BorderLayout(0, 8));
         content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        content.add(new JLabel(LocalizedStrings.format5(bundle, "link.page.template.help", LinkPageStep.TITLE_MARKER,
+        content.add(new JLabel(LocalizedStrings.format(bundle, "link.page.template.help", LinkPageStep.TITLE_MARKER,
                 LinkPageStep.LINKS_MARKER)), BorderLayout.NORTH);
         content.add(new JScrollPane(templateArea), BorderLayout.CENTER);
         content.add(buttons, BorderLayout.SOUTH);

@@ -28,17 +28,17 @@ public class LinkPageLayoutDialog extends EscapeDialog
 
     public LinkPageLayoutDialog()
     {
-        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(AbstractApplication.GetResourceBundle(),
+        super(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),
                 "link.page.layout"), true);
         final ApplicationBase2 storage = AbstractApplication.GetApplicationStorage();
-        final JCheckBox byCategoryBox = new JCheckBox(LocalizedStrings.format7(bundle, "link.page.by.category"),
+        final JCheckBox byCategoryBox = new JCheckBox(LocalizedStrings.getString(bundle, "link.page.by.category"),
                 storage.getBoolean(LinkPageStep.BY_CATEGORY_KEY, true));
-        final JCheckBox descriptionsBox = new JCheckBox(LocalizedStrings.format7(bundle, "link.page.descriptions"),
+        final JCheckBox descriptionsBox = new JCheckBox(LocalizedStrings.getString(bundle, "link.page.descriptions"),
                 storage.getBoolean(LinkPageStep.DESCRIPTIONS_KEY, true));
-        final JCheckBox newWindowBox = new JCheckBox(LocalizedStrings.format7(bundle, "link.page.new.window"),
+        final JCheckBox newWindowBox = new JCheckBox(LocalizedStrings.getString(bundle, "link.page.new.window"),
                 storage.getBoolean(LinkPageStep.NEW_WINDOW_KEY, false));
 
-        JButton okButton = new JButton(LocalizedStrings.format7(bundle, "button.ok"));
+        JButton okButton = new JButton(LocalizedStrings.getString(bundle, "button.ok"));
         okButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -49,7 +49,7 @@ public class LinkPageLayoutDialog extends EscapeDialog
                 dispose();
             }
         });
-        JButton cancelButton = new JButton(LocalizedStrings.format7(bundle, "button.cancel"));
+        JButton cancelButton = new JButton(LocalizedStrings.getString(bundle, "button.cancel"));
         cancelButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)

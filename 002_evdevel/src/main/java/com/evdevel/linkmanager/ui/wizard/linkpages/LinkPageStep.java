@@ -104,13 +104,13 @@ public class LinkPageStep extends WizardPage
         try
         {
             writePage(page, settingsStep.getPageTitle());
-            message = LocalizedStrings.format6(bundle, "gen.link.pages.done", page.getAbsolutePath());
+            message = LocalizedStrings.format(bundle, "gen.link.pages.done", page.getAbsolutePath());
             type = JOptionPane.INFORMATION_MESSAGE;
         }
         catch (IOException e)
         {
             AbstractApplication.Log(Level.INFO, "Could not write the link page " + page, e);
-            message = LocalizedStrings.format6(bundle, "gen.link.pages.error", e.getMessage());
+            message = LocalizedStrings.format(bundle, "gen.link.pages.error", e.getMessage());
             type = JOptionPane.WARNING_MESSAGE;
         }
         final String text = message;
@@ -120,7 +120,7 @@ public class LinkPageStep extends WizardPage
             public void run()
             {
                 JOptionPane.showMessageDialog(getWizard() == null ? null : getWizard().getWindow(), text,
-                        LocalizedStrings.format7(bundle, "gen.linkpages"), messageType);
+                        LocalizedStrings.getString(bundle, "gen.linkpages"), messageType);
             }
         });
         return true;
@@ -167,7 +167,7 @@ public class LinkPageStep extends WizardPage
         if (!uncategorized.isEmpty())
         {
             if (!groups.isEmpty())
-                html.append("<h2>").append(TextEscaper.escapeHtml(LocalizedStrings.format7(bundle, "default.category")))
+                html.append("<h2>").append(TextEscaper.escapeHtml(LocalizedStrings.getString(bundle, "default.category")))
                         .append("</h2>\n");
             appendList(html, uncategorized, descriptions, target);
         }
@@ -245,13 +245,13 @@ public class LinkPageStep extends WizardPage
     @Override
     public String getTitle()
     {
-        return LocalizedStrings.format7(bundle, "gen.link.pages");
+        return LocalizedStrings.getString(bundle, "gen.link.pages");
     }
 
     @Override
     public String getDescription()
     {
-        return LocalizedStrings.format7(bundle, "gen.link.pages.desc");
+        return LocalizedStrings.getString(bundle, "gen.link.pages.desc");
     }
 
     @Override
@@ -309,7 +309,7 @@ public class LinkPageStep extends WizardPage
             ApplicationBase2 storage = AbstractApplication.GetApplicationStorage();
             folderField.setText(storage.getString(FOLDER_KEY, System.getProperty("user.home")));
             fileField.setText(storage.getString(FILE_KEY, "links.html"));
-            titleField.setText(storage.getString(TITLE_KEY, LocalizedStrings.format7(bundle, "link.page.default.title")));
+            titleField.setText(storage.getString(TITLE_KEY, LocalizedStrings.getString(bundle, "link.page.default.title")));
         }
 
         File getPageFile()
@@ -331,7 +331,7 @@ public class LinkPageStep extends WizardPage
         /** The message shown while the step is not completed. */
         public Object getData()
         {
-            return LocalizedStrings.format7(bundle, "link.page.no.file");
+            return LocalizedStrings.getString(bundle, "link.page.no.file");
         }
 
         public int getPageId()
@@ -341,7 +341,7 @@ public class LinkPageStep extends WizardPage
 
         public String getName4()
         {
-            return LocalizedStrings.format7(bundle, "warning");
+            return LocalizedStrings.getString(bundle, "warning");
         }
 
         public boolean isVisible()
@@ -364,12 +364,12 @@ public class LinkPageStep extends WizardPage
 
             c.gridx = 0;
             c.gridy = 0;
-            form.add(new JLabel(LocalizedStrings.format7(bundle, "dest.folder") + ":"), c);
+            form.add(new JLabel(LocalizedStrings.getString(bundle, "dest.folder") + ":"), c);
             c.gridx = 1;
             c.weightx = 1.0;
             c.fill = GridBagConstraints.HORIZONTAL;
             form.add(folderField, c);
-            JButton browse = new JButton(LocalizedStrings.format7(bundle, "button.choose"));
+            JButton browse = new JButton(LocalizedStrings.getString(bundle, "button.choose"));
             browse.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
@@ -387,7 +387,7 @@ public class LinkPageStep extends WizardPage
 
             c.gridx = 0;
             c.gridy = 1;
-            form.add(new JLabel(LocalizedStrings.format7(bundle, "link.page.file.name") + ":"), c);
+            form.add(new JLabel(LocalizedStrings.getString(bundle, "link.page.file.name") + ":"), c);
             c.gridx = 1;
             c.weightx = 1.0;
             c.fill = GridBagConstraints.HORIZONTAL;
@@ -397,7 +397,7 @@ public class LinkPageStep extends WizardPage
             c.gridy = 2;
             c.weightx = 0;
             c.fill = GridBagConstraints.NONE;
-            form.add(new JLabel(LocalizedStrings.format7(bundle, "link.page.title") + ":"), c);
+            form.add(new JLabel(LocalizedStrings.getString(bundle, "link.page.title") + ":"), c);
             c.gridx = 1;
             c.weightx = 1.0;
             c.fill = GridBagConstraints.HORIZONTAL;
@@ -410,12 +410,12 @@ public class LinkPageStep extends WizardPage
 
         public String getTitle()
         {
-            return LocalizedStrings.format7(bundle, "gen.link.pages");
+            return LocalizedStrings.getString(bundle, "gen.link.pages");
         }
 
         public String getDescription()
         {
-            return LocalizedStrings.format7(bundle, "gen.link.pages.desc");
+            return LocalizedStrings.getString(bundle, "gen.link.pages.desc");
         }
 
         public String getHelpText()

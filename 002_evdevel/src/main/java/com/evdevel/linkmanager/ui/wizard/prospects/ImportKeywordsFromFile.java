@@ -29,7 +29,7 @@ public class ImportKeywordsFromFile extends AbstractAction
 
     public ImportKeywordsFromFile()
     {
-        String name = LocalizedStrings.format7(bundle, "keyimport.fromfile");
+        String name = LocalizedStrings.getString(bundle, "keyimport.fromfile");
         putValue(NAME, name + "...");
         putValue(SHORT_DESCRIPTION, name);
         putValue("TINY_ICON", new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/file.png")));
@@ -52,8 +52,8 @@ public class ImportKeywordsFromFile extends AbstractAction
         catch (IOException ex)
         {
             AbstractApplication.Log(Level.INFO, "Cannot read the keywords file " + file, ex);
-            JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(bundle,
-                    "file.import.error"), LocalizedStrings.format7(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(bundle,
+                    "file.import.error"), LocalizedStrings.getString(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
             return;
         }
         ApplicationBase2 storage = AbstractApplication.GetApplicationStorage();
@@ -69,8 +69,8 @@ public class ImportKeywordsFromFile extends AbstractAction
             joined.append(keywords.get(i));
         }
         storage.setString(ProspectsSettingsCard.KEYWORDS_KEY, joined.toString());
-        JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format6(bundle,
-                "keyimport.found", Integer.valueOf(keywords.size() - before)), LocalizedStrings.format7(bundle,
+        JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format(bundle,
+                "keyimport.found", Integer.valueOf(keywords.size() - before)), LocalizedStrings.getString(bundle,
                 "keyimport.fromfile"), JOptionPane.INFORMATION_MESSAGE);
     }
 

@@ -82,7 +82,7 @@ public class ProspectsResultsCard implements WizardStep
                 {
                     for (int e = 0; e < engines.length && !cancelled && searchThread == this; e++)
                     {
-                        showStatus(LocalizedStrings.format5(bundle, "prospects.searching", keywords[k], engines[e]));
+                        showStatus(LocalizedStrings.format(bundle, "prospects.searching", keywords[k], engines[e]));
                         ArrayList urls;
                         try
                         {
@@ -122,7 +122,7 @@ public class ProspectsResultsCard implements WizardStep
                         if (searchThread != self)
                             return;
                         searchThread = null;
-                        statusLabel.setText(LocalizedStrings.format6(bundle, "prospects.found",
+                        statusLabel.setText(LocalizedStrings.format(bundle, "prospects.found",
                                 Integer.valueOf(resultsModel.getRowCount())));
                         setWizardButtonsEnabled(true);
                     }
@@ -165,7 +165,7 @@ public class ProspectsResultsCard implements WizardStep
 
     public Object getData()
     {
-        return LocalizedStrings.format7(bundle, searchThread != null ? "prospects.search.running" : "prospects.none.selected");
+        return LocalizedStrings.getString(bundle, searchThread != null ? "prospects.search.running" : "prospects.none.selected");
     }
 
     public int getPageId()
@@ -175,7 +175,7 @@ public class ProspectsResultsCard implements WizardStep
 
     public String getName4()
     {
-        return LocalizedStrings.format7(bundle, "warning");
+        return LocalizedStrings.getString(bundle, "warning");
     }
 
     public boolean isVisible()
@@ -208,12 +208,12 @@ public class ProspectsResultsCard implements WizardStep
 
     public String getTitle()
     {
-        return LocalizedStrings.format7(bundle, "update.key.se.title");
+        return LocalizedStrings.getString(bundle, "update.key.se.title");
     }
 
     public String getDescription()
     {
-        return LocalizedStrings.format7(bundle, "prospects.results.desc");
+        return LocalizedStrings.getString(bundle, "prospects.results.desc");
     }
 
     public String getHelpText()
@@ -248,8 +248,8 @@ public class ProspectsResultsCard implements WizardStep
     {
         private final ArrayList rows = new ArrayList();
 
-        private final String[] columns = { "", LocalizedStrings.format7(bundle, "url.text"),
-                LocalizedStrings.format7(bundle, "prospects.keyword"), LocalizedStrings.format7(bundle, "prospects.engine") };
+        private final String[] columns = { "", LocalizedStrings.getString(bundle, "url.text"),
+                LocalizedStrings.getString(bundle, "prospects.keyword"), LocalizedStrings.getString(bundle, "prospects.engine") };
 
         void clear()
         {

@@ -98,12 +98,12 @@ public class ProspectsSettingsCard implements WizardStep
         }
         if (keywords.isEmpty())
         {
-            missing = LocalizedStrings.format7(bundle, "prospects.no.keywords");
+            missing = LocalizedStrings.getString(bundle, "prospects.no.keywords");
             return false;
         }
         if (engines.isEmpty())
         {
-            missing = LocalizedStrings.format7(bundle, "prospects.no.engines");
+            missing = LocalizedStrings.getString(bundle, "prospects.no.engines");
             return false;
         }
         int maxResults = ((Number) maxResultsSpinner.getValue()).intValue();
@@ -142,7 +142,7 @@ public class ProspectsSettingsCard implements WizardStep
 
     public String getName4()
     {
-        return LocalizedStrings.format7(bundle, "warning");
+        return LocalizedStrings.getString(bundle, "warning");
     }
 
     public boolean isVisible()
@@ -159,18 +159,18 @@ public class ProspectsSettingsCard implements WizardStep
         if (panel != null)
             return panel;
         JPanel keywordsPanel = new JPanel(new BorderLayout(0, 4));
-        keywordsPanel.add(new JLabel(LocalizedStrings.format7(bundle, "prospects.keywords")), BorderLayout.NORTH);
+        keywordsPanel.add(new JLabel(LocalizedStrings.getString(bundle, "prospects.keywords")), BorderLayout.NORTH);
         keywordsPanel.add(new JScrollPane(keywordsArea), BorderLayout.CENTER);
 
         JPanel boxes = new JPanel(new GridLayout(0, 2));
         for (int i = 0; i < engineBoxes.size(); i++)
             boxes.add((JCheckBox) engineBoxes.get(i));
         JPanel enginesPanel = new JPanel(new BorderLayout(0, 4));
-        enginesPanel.add(new JLabel(LocalizedStrings.format7(bundle, "prospects.engines")), BorderLayout.NORTH);
+        enginesPanel.add(new JLabel(LocalizedStrings.getString(bundle, "prospects.engines")), BorderLayout.NORTH);
         enginesPanel.add(new JScrollPane(boxes), BorderLayout.CENTER);
 
         JPanel maxPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-        maxPanel.add(new JLabel(LocalizedStrings.format7(bundle, "prospects.max.results") + " "));
+        maxPanel.add(new JLabel(LocalizedStrings.getString(bundle, "prospects.max.results") + " "));
         maxPanel.add(maxResultsSpinner);
 
         JPanel center = new JPanel(new GridLayout(2, 1, 0, 8));
@@ -185,12 +185,12 @@ public class ProspectsSettingsCard implements WizardStep
 
     public String getTitle()
     {
-        return LocalizedStrings.format7(bundle, "update.key.se.title");
+        return LocalizedStrings.getString(bundle, "update.key.se.title");
     }
 
     public String getDescription()
     {
-        return LocalizedStrings.format7(bundle, "prospects.settings.desc");
+        return LocalizedStrings.getString(bundle, "prospects.settings.desc");
     }
 
     public String getHelpText()

@@ -114,13 +114,13 @@ public class ProspectsWizardStep extends WizardPage
     @Override
     public String getTitle()
     {
-        return LocalizedStrings.format7(bundle, "update.key.se.title");
+        return LocalizedStrings.getString(bundle, "update.key.se.title");
     }
 
     @Override
     public String getDescription()
     {
-        return LocalizedStrings.format7(bundle, "prospects.settings.desc");
+        return LocalizedStrings.getString(bundle, "prospects.settings.desc");
     }
 
     @Override

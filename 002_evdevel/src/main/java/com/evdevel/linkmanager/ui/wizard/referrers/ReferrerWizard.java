@@ -53,7 +53,7 @@ public class ReferrerWizard extends WizardPage
     public boolean showWizard()
     {
         StepByStepWizard wizard = new StepByStepWizard(new WizardPage[] { this }, "", 520, 400,
-                AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(bundle, "manual.add.referrers"),
+                AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(bundle, "manual.add.referrers"),
                 AbstractUserInterface.getHelpDialog(), false, false, "ShowAddReferrersContextHelp");
         try
         {
@@ -108,13 +108,13 @@ public class ReferrerWizard extends WizardPage
     @Override
     public String getTitle()
     {
-        return LocalizedStrings.format7(bundle, "manual.add.referrers");
+        return LocalizedStrings.getString(bundle, "manual.add.referrers");
     }
 
     @Override
     public String getDescription()
     {
-        return LocalizedStrings.format7(bundle, "add.referrers.desc");
+        return LocalizedStrings.getString(bundle, "add.referrers.desc");
     }
 
     @Override
@@ -171,7 +171,7 @@ public class ReferrerWizard extends WizardPage
 
         public Object getData()
         {
-            return LocalizedStrings.format7(bundle, "add.referrers.none");
+            return LocalizedStrings.getString(bundle, "add.referrers.none");
         }
 
         public int getPageId()
@@ -181,7 +181,7 @@ public class ReferrerWizard extends WizardPage
 
         public String getName4()
         {
-            return LocalizedStrings.format7(bundle, "warning");
+            return LocalizedStrings.getString(bundle, "warning");
         }
 
         public boolean isVisible()
@@ -199,7 +199,7 @@ public class ReferrerWizard extends WizardPage
             {
                 panel = new JPanel(new BorderLayout(0, 6));
                 panel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-                panel.add(new JLabel(LocalizedStrings.format6(bundle, "add.referrers.urls", baseUrl == null ? ""
+                panel.add(new JLabel(LocalizedStrings.format(bundle, "add.referrers.urls", baseUrl == null ? ""
                         : baseUrl)), BorderLayout.NORTH);
                 panel.add(new JScrollPane(urlsArea), BorderLayout.CENTER);
             }
@@ -208,12 +208,12 @@ public class ReferrerWizard extends WizardPage
 
         public String getTitle()
         {
-            return LocalizedStrings.format7(bundle, "manual.add.referrers");
+            return LocalizedStrings.getString(bundle, "manual.add.referrers");
         }
 
         public String getDescription()
         {
-            return LocalizedStrings.format7(bundle, "add.referrers.desc");
+            return LocalizedStrings.getString(bundle, "add.referrers.desc");
         }
 
         public String getHelpText()

@@ -116,13 +116,13 @@ public class ReportTemplateStep extends WizardPage
     @Override
     public String getTitle()
     {
-        return LocalizedStrings.format7(bundle, "manager.new.title");
+        return LocalizedStrings.getString(bundle, "manager.new.title");
     }
 
     @Override
     public String getDescription()
     {
-        return LocalizedStrings.format7(bundle, "report.template.name.desc");
+        return LocalizedStrings.getString(bundle, "report.template.name.desc");
     }
 
     @Override
@@ -175,7 +175,7 @@ public class ReportTemplateStep extends WizardPage
 
         public String getName4()
         {
-            return LocalizedStrings.format7(bundle, "warning");
+            return LocalizedStrings.getString(bundle, "warning");
         }
 
         public boolean isVisible()
@@ -241,12 +241,12 @@ public class ReportTemplateStep extends WizardPage
             String name = getTemplateName();
             if (name.length() == 0)
             {
-                missing = LocalizedStrings.format7(bundle, "new.report.name.none");
+                missing = LocalizedStrings.getString(bundle, "new.report.name.none");
                 return false;
             }
             if (nameTaken(name))
             {
-                missing = LocalizedStrings.format7(bundle, "report.template.name.duplicate");
+                missing = LocalizedStrings.getString(bundle, "report.template.name.duplicate");
                 return false;
             }
             return true;
@@ -267,7 +267,7 @@ public class ReportTemplateStep extends WizardPage
             c.anchor = GridBagConstraints.WEST;
             c.gridx = 0;
             c.gridy = 0;
-            form.add(new JLabel(LocalizedStrings.format7(bundle, "new.report.name") + ":"), c);
+            form.add(new JLabel(LocalizedStrings.getString(bundle, "new.report.name") + ":"), c);
             c.gridx = 1;
             c.weightx = 1.0;
             c.fill = GridBagConstraints.HORIZONTAL;
@@ -276,7 +276,7 @@ public class ReportTemplateStep extends WizardPage
             c.gridy = 1;
             c.weightx = 0;
             c.fill = GridBagConstraints.NONE;
-            form.add(new JLabel(LocalizedStrings.format7(bundle, "link.page.title") + ":"), c);
+            form.add(new JLabel(LocalizedStrings.getString(bundle, "link.page.title") + ":"), c);
             c.gridx = 1;
             c.weightx = 1.0;
             c.fill = GridBagConstraints.HORIZONTAL;
@@ -289,7 +289,7 @@ public class ReportTemplateStep extends WizardPage
 
         public String getDescription()
         {
-            return LocalizedStrings.format7(bundle, "report.template.name.desc");
+            return LocalizedStrings.getString(bundle, "report.template.name.desc");
         }
     }
 
@@ -302,9 +302,9 @@ public class ReportTemplateStep extends WizardPage
         PartsStep()
         {
             boolean[] flags = template.getColumnFlags();
-            countsBox = new JCheckBox(LocalizedStrings.format7(bundle, "report.part.counts"), flags == null
+            countsBox = new JCheckBox(LocalizedStrings.getString(bundle, "report.part.counts"), flags == null
                     || flags.length <= Report.COLUMN_COUNTS || flags[Report.COLUMN_COUNTS]);
-            partnersBox = new JCheckBox(LocalizedStrings.format7(bundle, "report.part.partners"), flags == null
+            partnersBox = new JCheckBox(LocalizedStrings.getString(bundle, "report.part.partners"), flags == null
                     || flags.length <= Report.COLUMN_PARTNERS || flags[Report.COLUMN_PARTNERS]);
         }
 
@@ -323,7 +323,7 @@ public class ReportTemplateStep extends WizardPage
 
         public Object getData()
         {
-            return LocalizedStrings.format7(bundle, "report.part.none");
+            return LocalizedStrings.getString(bundle, "report.part.none");
         }
 
         public JPanel getPanel()
@@ -342,7 +342,7 @@ public class ReportTemplateStep extends WizardPage
 
         public String getDescription()
         {
-            return LocalizedStrings.format7(bundle, "report.template.parts.desc");
+            return LocalizedStrings.getString(bundle, "report.template.parts.desc");
         }
     }
 }

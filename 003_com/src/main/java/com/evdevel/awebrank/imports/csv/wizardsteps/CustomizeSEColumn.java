@@ -60,7 +60,7 @@ public class CustomizeSEColumn {
         super();
 
         // The dialog is modal, so showDialog blocks until OK or Cancel disposes it.
-        dialog = new JDialog(parent, LocalizedStrings.format7(messages, "currentrank.selectcolumns.title") , true);
+        dialog = new JDialog(parent, LocalizedStrings.getString(messages, "currentrank.selectcolumns.title") , true);
 
         this.importData = importData;
         // The dialog layout is built before selectedIndices is cleared, so the models are already
@@ -110,14 +110,14 @@ public class CustomizeSEColumn {
 
     private Component createButtonPanel() {
             JPanel panel = new JPanel(new FlowLayout());
-            okButton = new JButton(LocalizedStrings.format7(messages, "button.ok"));
+            okButton = new JButton(LocalizedStrings.getString(messages, "button.ok"));
             okButton.addActionListener(new ActionListener(){
                     public void actionPerformed(ActionEvent e) {
                         applySelection();
                     }
                 });
 
-            cancelButton = new JButton(LocalizedStrings.format7(messages, "button.cancel"));
+            cancelButton = new JButton(LocalizedStrings.getString(messages, "button.cancel"));
             cancelButton.addActionListener(new ActionListener(){
                     public void actionPerformed(ActionEvent e) {
                         selectedIndices = null;
@@ -149,7 +149,7 @@ public class CustomizeSEColumn {
         selectedList.addMouseListener(new ColumnMouseListener(getAvailableModel()));
         selectedList.addListSelectionListener(getSelectionListener());
 
-        panel.add(new JLabel(LocalizedStrings.format7(messages, "export.rank.selected.columns") + ":"), BorderLayout.NORTH);
+        panel.add(new JLabel(LocalizedStrings.getString(messages, "export.rank.selected.columns") + ":"), BorderLayout.NORTH);
 
         panel.add(new JScrollPane(selectedList), BorderLayout.CENTER);
         return panel;
@@ -164,7 +164,7 @@ public class CustomizeSEColumn {
         availableList.addMouseListener(new ColumnMouseListener(selectedModel));
         availableList.addListSelectionListener(getSelectionListener());
 
-        panel.add(new JLabel(LocalizedStrings.format7(messages, "available.columns") + ":"), BorderLayout.NORTH);
+        panel.add(new JLabel(LocalizedStrings.getString(messages, "available.columns") + ":"), BorderLayout.NORTH);
         panel.add(new JScrollPane(availableList), BorderLayout.CENTER);
         return panel;
     }

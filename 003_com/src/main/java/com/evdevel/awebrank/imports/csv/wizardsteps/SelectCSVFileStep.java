@@ -80,10 +80,10 @@ public class SelectCSVFileStep implements WizardStep {
 	private boolean loaded = false;
 	private static final String[] SEPARATOR_LABELS = new String[] {
 			LocalizedStrings
-					.format7(messages, "pref.report.csv.tabulator"),
-			LocalizedStrings.format7(messages, "pref.report.csv.comma"),
-			LocalizedStrings.format7(messages, "pref.report.csv.semicolon"),
-			LocalizedStrings.format7(messages, "pref.report.csv.other") };
+					.getString(messages, "pref.report.csv.tabulator"),
+			LocalizedStrings.getString(messages, "pref.report.csv.comma"),
+			LocalizedStrings.getString(messages, "pref.report.csv.semicolon"),
+			LocalizedStrings.getString(messages, "pref.report.csv.other") };
 
 	public SelectCSVFileStep(CsvImportWizardStep context) {
 		this.context = context;
@@ -102,7 +102,7 @@ public class SelectCSVFileStep implements WizardStep {
 	}
 
 	public String getDescription() {
-		return LocalizedStrings.format7(messages, "select.csv.file.desc");
+		return LocalizedStrings.getString(messages, "select.csv.file.desc");
 	}
 
 	public String getHelpText() {
@@ -127,7 +127,7 @@ public class SelectCSVFileStep implements WizardStep {
 	 */
 	public Object getData() {
 		if (errorMessage == null) {
-			return LocalizedStrings.format7(messages, "unknown.exception");
+			return LocalizedStrings.getString(messages, "unknown.exception");
 		} else {
 			return errorMessage;
 		}
@@ -146,13 +146,13 @@ public class SelectCSVFileStep implements WizardStep {
 
 	public boolean isCompleted() {
 		if (filePathField.getText().length() == 0) {
-			errorMessage = LocalizedStrings.format7(messages,
+			errorMessage = LocalizedStrings.getString(messages,
 					"select.csv.file.error1");
 			return false;
 		} else {
 			File file = new File(filePathField.getText());
 			if (!file.exists() || file.isDirectory()) {
-				errorMessage = LocalizedStrings.format6(messages,
+				errorMessage = LocalizedStrings.format(messages,
 						"file.does.not.exists", file.getPath());
 				return false;
 			}
@@ -251,11 +251,11 @@ public class SelectCSVFileStep implements WizardStep {
 				importData.setHeaders(elements);
 			}
 		} catch (FileNotFoundException e) {
-			errorMessage = LocalizedStrings.format6(messages,
+			errorMessage = LocalizedStrings.format(messages,
 					"file.does.not.exists", importData.getInputFilePath());
 			return false;
 		} catch (IOException inex) {
-			errorMessage = LocalizedStrings.format7(messages,
+			errorMessage = LocalizedStrings.getString(messages,
 					"prj.targetErrorText");
 			return false;
 		} finally {
@@ -314,7 +314,7 @@ public class SelectCSVFileStep implements WizardStep {
 	private Component createExistingProjectPanel() {
 		existingProjectCheck = new JCheckBox(
 				LocalizedStrings
-						.format7(messages, "import.into.an.existing.project"));
+						.getString(messages, "import.into.an.existing.project"));
 		existingProjectCheck.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				importData.setImportEnabled(!existingProjectCheck.isSelected());
@@ -330,7 +330,7 @@ public class SelectCSVFileStep implements WizardStep {
 	private Component createFilePanel() {
 		JPanel panel = new JPanel(new BorderLayout(3, 3));
 		Component component = new JLabel(
-				LocalizedStrings.format7(messages, "select.CSV.file") + ":");
+				LocalizedStrings.getString(messages, "select.CSV.file") + ":");
 		panel.add(component, BorderLayout.WEST);
 
 		filePathField = new JTextField(40);
@@ -352,7 +352,7 @@ public class SelectCSVFileStep implements WizardStep {
 	private Component createSeparatorPanel() {
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		Component component = new JLabel(
-				LocalizedStrings.format7(messages, "export.rank.CSV.separator")
+				LocalizedStrings.getString(messages, "export.rank.CSV.separator")
 						+ ":");
 		panel.add(component);
 		panel.add(Box.createHorizontalStrut(3));
@@ -367,7 +367,7 @@ public class SelectCSVFileStep implements WizardStep {
 	private Component createHeaderPanel() {
 		headerCheck = new JCheckBox(
 				LocalizedStrings
-						.format7(messages, "has.header.on.first.row"));
+						.getString(messages, "has.header.on.first.row"));
 		headerCheck.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				importData.setHeaderOnFirstRow(headerCheck.isSelected());
@@ -383,7 +383,7 @@ public class SelectCSVFileStep implements WizardStep {
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		panel.setBorder(BorderFactory.createEmptyBorder());
 		Component component = new JLabel(
-				LocalizedStrings.format7(messages, "text.delimiter") + ":");
+				LocalizedStrings.getString(messages, "text.delimiter") + ":");
 		panel.add(component);
 		panel.add(Box.createHorizontalStrut(3));
 		String[] predefinedDelimiters = new String[] { "\"", "'" };
@@ -409,7 +409,7 @@ public class SelectCSVFileStep implements WizardStep {
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		panel.setBorder(BorderFactory.createEmptyBorder());
 		Component component = new JLabel(
-				LocalizedStrings.format7(messages, "rank.highest.position")
+				LocalizedStrings.getString(messages, "rank.highest.position")
 						+ ":");
 		panel.add(component);
 		panel.add(Box.createHorizontalStrut(3));
@@ -483,8 +483,8 @@ public class SelectCSVFileStep implements WizardStep {
 		 * double quote with the "quote" label, and kQuotesString holds the apostrophe with the
 		 * "apostrophe" label.
 		 */
-		private final String kApostropheString = "\" (" + LocalizedStrings.format7(messages, "quote") + ")";
-		private final String kQuotesString     = "' (" + LocalizedStrings.format7(messages, "apostrophe") + ")";
+		private final String kApostropheString = "\" (" + LocalizedStrings.getString(messages, "quote") + ")";
+		private final String kQuotesString     = "' (" + LocalizedStrings.getString(messages, "apostrophe") + ")";
 
 		public TextDelimiterRenderer() {
 			super();

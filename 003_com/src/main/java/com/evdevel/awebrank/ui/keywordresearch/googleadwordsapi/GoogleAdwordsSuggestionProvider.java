@@ -467,7 +467,7 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
         cancelled = false;
         progressPanel.mProgressBar.setIndeterminate(true);
         progressPanel.Show();
-        progressPanel.SetMessage(LocalizedStrings.format6(
+        progressPanel.SetMessage(LocalizedStrings.format(
                 Application.getResourceBundle(), "retrieving.suggestions.for",
                 queryText), "");
 

@@ -337,7 +337,7 @@ public class WordtrackerPriorityProvider extends WordtrackerProvider {
 					// priority is overwritten with the fetched popularity.
 					for (Iterator iterator = tableModel.GetData().iterator(); iterator.hasNext();) {
 						SuggestionItem item = (SuggestionItem) iterator.next();
-						progressPanel.SetMessage(LocalizedStrings.format6(Application.getResourceBundle(), "retrieving.information.for", item.query.toString()), "");
+						progressPanel.SetMessage(LocalizedStrings.format(Application.getResourceBundle(), "retrieving.information.for", item.query.toString()), "");
 						item.priority = fetchPriority(item.query);
 						progressPanel.mProgressBar.setValue(++i);
 

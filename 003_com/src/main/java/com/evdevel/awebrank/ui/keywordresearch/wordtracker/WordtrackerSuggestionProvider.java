@@ -318,7 +318,7 @@ public class WordtrackerSuggestionProvider extends WordtrackerProvider {
 		stopRequested = false;
 		progressPanel.mProgressBar.setIndeterminate(true);
 		progressPanel.Show();
-		progressPanel.SetMessage(LocalizedStrings.format6(Application.getResourceBundle(), "retrieving.suggestions.for", queryField.getText().trim()), "");
+		progressPanel.SetMessage(LocalizedStrings.format(Application.getResourceBundle(), "retrieving.suggestions.for", queryField.getText().trim()), "");
 		new GroupThread() {
 			@Override
 			public void run() {

@@ -294,7 +294,7 @@ public class YahooSuggestionProvider implements KeywordResearchProvider {
         cancelled = false;
         progressPanel.mProgressBar.setIndeterminate(true);
         progressPanel.Show();
-        progressPanel.SetMessage(LocalizedStrings.format6(Application.getResourceBundle(), "retrieving.suggestions.for", query), "");
+        progressPanel.SetMessage(LocalizedStrings.format(Application.getResourceBundle(), "retrieving.suggestions.for", query), "");
         GroupThread searchThread = new GroupThread() {
             public void run() {
                 try {

@@ -69,16 +69,16 @@ public class ExportRangePanel extends JPanel
 		gridBagConstraints1.weightx = 2;
 		gridBagConstraints1.gridx = 1;
 
-		rangePanel.add(new JLabel(LocalizedStrings.format7(mStrBundle, "pref.tab.timerange") + ":"), gridBagConstraints);
+		rangePanel.add(new JLabel(LocalizedStrings.getString(mStrBundle, "pref.tab.timerange") + ":"), gridBagConstraints);
 		BuildDateRangeCombo();
 		rangePanel.add(mDateRange, gridBagConstraints1);
 		gridBagConstraints.gridy++;
 		gridBagConstraints1.gridy++;
 
-		rangePanel.add(new JLabel(LocalizedStrings.format7(mStrBundle, "maximum.value") + ":"), gridBagConstraints);
+		rangePanel.add(new JLabel(LocalizedStrings.getString(mStrBundle, "maximum.value") + ":"), gridBagConstraints);
 		BuildPositionRangeCombo();
 		rangePanel.add(mPositionRange, gridBagConstraints1);
-		rangePanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.format7(mStrBundle, "date")));
+		rangePanel.setBorder(BorderFactory.createTitledBorder(LocalizedStrings.getString(mStrBundle, "date")));
 		return rangePanel;
 	}
 
@@ -108,13 +108,13 @@ public class ExportRangePanel extends JPanel
 	 // Equal bounds are rejected as well. For example, 5 and 5 reopens the dialog.
 	 if(minVal >=  maxVal )
 	 {
-	  JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(Application.getResourceBundle(),"min.max.constraint"));
+	  JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(Application.getResourceBundle(),"min.max.constraint"));
 	  InputCustomValues(minVal, maxVal);
 	  return;
 	 }
 	 if(minVal < 0  || maxVal < 0)
 	 {
-	  JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(Application.getResourceBundle(),"min.max.constraint1"));  
+	  JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(Application.getResourceBundle(),"min.max.constraint1"));  
 	  InputCustomValues(minVal, maxVal);
       return;
 	 }
@@ -141,7 +141,7 @@ public class ExportRangePanel extends JPanel
 	   mPositionRange.addItem(reportTypeItem);
 	}
 
-	reportTypeItem =  new ReportTypeItem(-1, LocalizedStrings.format7(Application.getResourceBundle(),"timerange.custom"), null);
+	reportTypeItem =  new ReportTypeItem(-1, LocalizedStrings.getString(Application.getResourceBundle(),"timerange.custom"), null);
     mPositionRange.addItem(reportTypeItem);                
     // The tooltip call below reads the selected item, so an index must be selected first.
     mPositionRange.setSelectedIndex(mStartWizard.getPreferences().getChartPosRange());
@@ -195,14 +195,14 @@ public class ExportRangePanel extends JPanel
    private void BuildDateRangeCombo()
    {
 	mDateRange = new JCombo();
-	mDateRange.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.all"));
-	mDateRange.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.week"));
-	mDateRange.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.month"));
-	mDateRange.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.3month"));
-	mDateRange.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.6month"));
-	mDateRange.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.year"));
-	mDateRange.addItem(LocalizedStrings.format7(Application.getResourceBundle(), "timerange.custom"));
-	mDateRange.addItem(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "last.upd"));
+	mDateRange.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.all"));
+	mDateRange.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.week"));
+	mDateRange.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.month"));
+	mDateRange.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.3month"));
+	mDateRange.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.6month"));
+	mDateRange.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.year"));
+	mDateRange.addItem(LocalizedStrings.getString(Application.getResourceBundle(), "timerange.custom"));
+	mDateRange.addItem(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "last.upd"));
 
 	mDateRange.setSelectedIndex(mStartWizard.getPreferences().getChartTimeRange());
 
@@ -248,9 +248,9 @@ public class ExportRangePanel extends JPanel
   {
    if(enableTooltip)
    {
-	String sTimeRangeMin = startDay <= 0 ? LocalizedStrings.format7(Application.getResourceBundle(), "backup.beginning") :
+	String sTimeRangeMin = startDay <= 0 ? LocalizedStrings.getString(Application.getResourceBundle(), "backup.beginning") :
 	Application.GetDateFormatter().formatDate(new JulianDay(startDay).GetGregorianDate());
-    String sTimeRangeMax = endDay <=0 ? LocalizedStrings.format7(Application.getResourceBundle(), "backup.today") :
+    String sTimeRangeMax = endDay <=0 ? LocalizedStrings.getString(Application.getResourceBundle(), "backup.today") :
 	Application.GetDateFormatter().formatDate(new JulianDay(endDay).GetGregorianDate());
 	mDateRange.setToolTipText(sTimeRangeMin + " - " +  sTimeRangeMax);
    }

@@ -45,7 +45,7 @@ public class ExportReportWizard extends ReportDeployWizardStep
 
     // The zip checkbox is created before destinationPanel, but updateZipOptions needs both, so it
     // is called only at the end of the constructor.
-    this.templateCheckBox = new JCheckBox(LocalizedStrings.format7(bundle, "generate.as.zip"));
+    this.templateCheckBox = new JCheckBox(LocalizedStrings.getString(bundle, "generate.as.zip"));
     this.templateCheckBox.addActionListener(new ZipCheckListener());
 
     if (_att != null)
@@ -109,7 +109,7 @@ public class ExportReportWizard extends ReportDeployWizardStep
   @Override
   public String getHelpTopic()
   {
-    return LocalizedStrings.format7(bundle, "new.exportreport.name.none");
+    return LocalizedStrings.getString(bundle, "new.exportreport.name.none");
   }
 
 
@@ -237,7 +237,7 @@ public class ExportReportWizard extends ReportDeployWizardStep
         {
             final ResourceBundle bundle = Application.getResourceBundle();
             final String s = JOptionPane.showInputDialog(AbstractUserInterface.getMainFrame(),
-                                                         LocalizedStrings.format7(bundle,"new.exportreport.name"));
+                                                         LocalizedStrings.getString(bundle,"new.exportreport.name"));
 
             boolean defaultname = (s == null);
             String name = "";
@@ -268,8 +268,8 @@ public class ExportReportWizard extends ReportDeployWizardStep
             if (duplicate)
             {
                 JOptionPane.showMessageDialog(UserInterface.getMainFrame(),
-                                              LocalizedStrings.format7(bundle, "template.already.exists"),
-                                              LocalizedStrings.format7(bundle, "warning"),
+                                              LocalizedStrings.getString(bundle, "template.already.exists"),
+                                              LocalizedStrings.getString(bundle, "warning"),
                                               JOptionPane.WARNING_MESSAGE);
 
                 // Each rejected name prompts again through recursion, and the result of the retry
@@ -281,8 +281,8 @@ public class ExportReportWizard extends ReportDeployWizardStep
                 if (!FileUtils.isValidFileName(name))
                 {
                     JOptionPane.showMessageDialog(UserInterface.getMainFrame(),
-                                                  LocalizedStrings.format7(bundle, "manager.namenotvalid"),
-                                                  LocalizedStrings.format7(bundle, "warning"),
+                                                  LocalizedStrings.getString(bundle, "manager.namenotvalid"),
+                                                  LocalizedStrings.getString(bundle, "warning"),
                                                   JOptionPane.WARNING_MESSAGE);
                     // The retry's result is ignored here, so an invalid name always returns false
                     // even if a later name is accepted.

@@ -338,7 +338,7 @@ public class CompetitionReport extends AbstractSettingsPanel {
 
 	@Override
 	public String getDescription() {
-		return LocalizedStrings.format7(resourceBundle, 
+		return LocalizedStrings.getString(resourceBundle, 
 				"reports.competition.tooltip");
 	}
 

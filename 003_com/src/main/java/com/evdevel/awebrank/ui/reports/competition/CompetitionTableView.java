@@ -1,6 +1,6 @@
 package com.evdevel.awebrank.ui.reports.competition;
 
-import static com.evdevel.util.LocalizedStrings.format7;
+import static com.evdevel.util.LocalizedStrings.getString;
 
 import com.evdevel.AbstractApplication;
 import com.evdevel.awebrank.Application;
@@ -79,7 +79,7 @@ public class CompetitionTableView extends AbstractViewPanel {
     private TreeSelectionInputPanel inputPanel;
     private static final ResourceBundle bundle = Application.getResourceBundle();
     public static final String COMPETITION_TABLE_FILTER = "CompetitionTableFilter";
-    private static final String tooltip = format7(bundle, "reports.competition.table.tooltip");
+    private static final String tooltip = getString(bundle, "reports.competition.table.tooltip");
     private JPanel optionsPanel = null;
     private FilterComponent filterComponent;
     private JLabel currentFilterLabel;
@@ -135,12 +135,12 @@ public class CompetitionTableView extends AbstractViewPanel {
 
 		optionsPanel = new JPanel(new WrapLayout(FlowLayout.LEFT, 5, 2));
 
-		JLabel fLabel = new JLabel(format7(bundle, "order.by"));
+		JLabel fLabel = new JLabel(getString(bundle, "order.by"));
 		fLabel.setBorder(BorderFactory.createEmptyBorder());
 		optionsPanel.add(fLabel);
 
-		final String[] items = { format7(bundle, "reports.competition.orderby.SEs"),
-				format7(bundle, "reports.competition.orderby.querys") };
+		final String[] items = { getString(bundle, "reports.competition.orderby.SEs"),
+				getString(bundle, "reports.competition.orderby.querys") };
 
 		final ImageIcon[] icons = { new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/orderby1.png")),
 				new ImageIcon(ClassLoader.getSystemResource("com/evdevel/ui/images/orderby2.png")) };
@@ -191,7 +191,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 		
 		optionsPanel.add(orderByCombo);
 		
-		currentFilterLabel = new JLabel(LocalizedStrings.format7(bundle, "current.filter"));
+		currentFilterLabel = new JLabel(LocalizedStrings.getString(bundle, "current.filter"));
 		currentFilterLabel.setBorder(BorderFactory.createEmptyBorder());
 		optionsPanel.add(currentFilterLabel);
 		
@@ -241,7 +241,7 @@ public class CompetitionTableView extends AbstractViewPanel {
 		constr.gridx = 0;
 		constr.gridy = 0;
 
-		JLabel catLabel = new JLabel(format7(bundle, "kw.categ.sel"));
+		JLabel catLabel = new JLabel(getString(bundle, "kw.categ.sel"));
 		categoryPanel.add(catLabel, constr);
 
 		categoryCombo = new KeywordCategoryFilter((Project) getApplication().getProject());
@@ -443,10 +443,10 @@ public class CompetitionTableView extends AbstractViewPanel {
 	 * of the base pane; criteria indexes follow this order.
 	 */
 	private class FilterComponent extends FilterPane {
-		final String[] filterCriterias = { format7(AbstractApplication.getResourceBundle(), "filter.contains"),
-				format7(AbstractApplication.getResourceBundle(), "exact.match"),
-				format7(AbstractApplication.getResourceBundle(), "filter.beginswith"),
-				format7(AbstractApplication.getResourceBundle(), "filter.regex") };
+		final String[] filterCriterias = { getString(AbstractApplication.getResourceBundle(), "filter.contains"),
+				getString(AbstractApplication.getResourceBundle(), "exact.match"),
+				getString(AbstractApplication.getResourceBundle(), "filter.beginswith"),
+				getString(AbstractApplication.getResourceBundle(), "filter.regex") };
 
 		public FilterComponent(ResourceBundle bundle) {
 			super(bundle, true);

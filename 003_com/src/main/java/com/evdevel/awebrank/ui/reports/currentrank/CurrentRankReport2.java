@@ -183,7 +183,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 
 		filterPanel = new JPanel(new WrapLayout(FlowLayout.LEFT, 5, 2));
 
-		filterLabel = new JLabel(LocalizedStrings.format7(resources, "current.filter"));
+		filterLabel = new JLabel(LocalizedStrings.getString(resources, "current.filter"));
 		filterLabel.setBorder(BorderFactory.createEmptyBorder());
 		
 		filterPanel.add(filterLabel);
@@ -230,7 +230,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 
 		selectColumnsButton = new JButton(ResourceIcons.iconSelectColumns);
 		selectColumnsButton.setFocusable(false);
-		selectColumnsButton.setToolTipText(LocalizedStrings.format7(resources, "currentrank.selectcolumns.title"));
+		selectColumnsButton.setToolTipText(LocalizedStrings.getString(resources, "currentrank.selectcolumns.title"));
 		// On Windows the button is fixed at 24x22 so the wrap layout does not stretch it.
 		if( OsDetector.isWindows() )
 		{
@@ -483,7 +483,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 		{
 			int col_key = CurrentRankReport.COLUMN_ORDER[i];
 			String name = CurrentRankReport.getColumnKey(col_key);
-			String rsrc = LocalizedStrings.format7(Application.getResourceBundle(), name);
+			String rsrc = LocalizedStrings.getString(Application.getResourceBundle(), name);
 
 			int default_pos = CurrentRankReport.indexOfColumn(col_key);
 			// Columns 11, 12, 6, 13 and 14 start hidden (-1) when nothing is stored; every other
@@ -521,7 +521,7 @@ public class CurrentRankReport2 extends AbstractViewPanel implements ReportInput
 	// display Select Columns dialog and update allColumns, selectedColumns
 	private void showColumnSelector( )
 	{
-		SelectColumns dlg = new SelectColumns(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(Application.getResourceBundle(), "currentrank.selectcolumns.title"), allColumns);
+		SelectColumns dlg = new SelectColumns(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(Application.getResourceBundle(), "currentrank.selectcolumns.title"), allColumns);
 		AbstractTreeEntry selected_columns[] = dlg.Show();
 		// A null result is treated as a cancelled dialog and the current columns are left as they
 		// are.

@@ -612,7 +612,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
             }
             catch(ConcurrentModificationException e)
             {
-                AbstractApplication.log2(Level.INFO, LocalizedStrings.format7(resources, "unknown.exception"), e);
+                AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(resources, "unknown.exception"), e);
             }
         }
     }
@@ -1138,7 +1138,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
         }
         //Add "Update rank"
 
-        JMenu updateRankMenu = new JMenu(LocalizedStrings.format7(resources, "update.rank"));
+        JMenu updateRankMenu = new JMenu(LocalizedStrings.getString(resources, "update.rank"));
         AbstractUserInterface.applyMenuMargin(updateRankMenu);
         popup.add(updateRankMenu);
         updateRankMenu.add(getUpdateAllAction());
@@ -1226,7 +1226,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
     {
         public OpenURLAction()
         {
-            putValue(Action.NAME, LocalizedStrings.format7(resources, "open.menu"));
+            putValue(Action.NAME, LocalizedStrings.getString(resources, "open.menu"));
         }
 
         public void actionPerformed(ActionEvent e)
@@ -1321,7 +1321,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
                 mSE = SearchEngineRegistry.getInstance().getSubEngineName(rankDataMap_model.getOffset());
             }
 
-            putValue(Action.NAME, LocalizedStrings.format7(resources, "goto.chart"));
+            putValue(Action.NAME, LocalizedStrings.getString(resources, "goto.chart"));
         }
 
         public void actionPerformed(ActionEvent e)
@@ -1367,7 +1367,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
     {
         public ExpandAllAction()
         {
-            putValue(Action.NAME, LocalizedStrings.format7(Application.getResourceBundle(), "expand"));
+            putValue(Action.NAME, LocalizedStrings.getString(Application.getResourceBundle(), "expand"));
         }
 
         public void actionPerformed(java.awt.event.ActionEvent e)
@@ -1395,7 +1395,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
     {
         public CollapseAllAction()
         {
-            putValue(Action.NAME, LocalizedStrings.format7(Application.getResourceBundle(), "collapse"));
+            putValue(Action.NAME, LocalizedStrings.getString(Application.getResourceBundle(), "collapse"));
         }
 
         public void actionPerformed(java.awt.event.ActionEvent e)
@@ -1748,11 +1748,11 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
 
             if(!mAll)
             {
-                putValue(Action.NAME, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "get.page.rank.selected"));
+                putValue(Action.NAME, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "get.page.rank.selected"));
             }
             else
             {
-                putValue(Action.NAME, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "get.page.rank.all"));
+                putValue(Action.NAME, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "get.page.rank.all"));
             }
             putValue(Action.SMALL_ICON, UserInterface.transparentIcon);
         }

@@ -205,8 +205,8 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		{
 			groupMenuItems = new JCheckBoxMenuItem[]
 			{
-				new JCheckBoxMenuItem(LocalizedStrings.format7(Application.getResourceBundle(), "se.title")),
-				new JCheckBoxMenuItem(LocalizedStrings.format7(Application.getResourceBundle(), "query.title"))
+				new JCheckBoxMenuItem(LocalizedStrings.getString(Application.getResourceBundle(), "se.title")),
+				new JCheckBoxMenuItem(LocalizedStrings.getString(Application.getResourceBundle(), "query.title"))
 			};
 
 			ActionListener listener = new ActionListener()
@@ -251,7 +251,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 	@Override
 	public String getSubtitle()
 	{
-		return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "extcr.grouping");
+		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "extcr.grouping");
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 
 		toolbarPanel = new JPanel(new WrapLayout(FlowLayout.LEFT, 5, 2));
 
-		filterLabel = new JLabel(LocalizedStrings.format7(bundle, "current.filter"));
+		filterLabel = new JLabel(LocalizedStrings.getString(bundle, "current.filter"));
 		toolbarPanel.add(filterLabel);
 
 		filterCombo = new FilterCombo();
@@ -362,7 +362,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		gbc.insets = new Insets(0,2,0,0);
 		gbc.gridx = 0;
 		gbc.gridy = 0;
-		JLabel categoryLabel = new JLabel(LocalizedStrings.format7(bundle, "kw.categ.sel"));
+		JLabel categoryLabel = new JLabel(LocalizedStrings.getString(bundle, "kw.categ.sel"));
 		categoryPanel.add(categoryLabel, gbc);
 		gbc.gridx += 1;
 		gbc.weightx = 1.0;
@@ -391,7 +391,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		
 		selectColumnsButton = new JButton(ResourceIcons.iconSelectColumns);
 		selectColumnsButton.setFocusable(false);
-		selectColumnsButton.setToolTipText(LocalizedStrings.format7(bundle, "currentrank.selectcolumns.title"));
+		selectColumnsButton.setToolTipText(LocalizedStrings.getString(bundle, "currentrank.selectcolumns.title"));
 		// The fixed 24x22 size is applied on Windows only; other platforms keep the button's own
 		// layout size.
 		if (OsDetector.isWindows()) {
@@ -754,7 +754,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 		for (int columnIndex = 0; columnIndex < cols.length; columnIndex++) {
 			int index = CurrentRankReport.COLUMN_ORDER[columnIndex];
 			String key = CurrentRankReport.getColumnKey(index);
-			String text = LocalizedStrings.format7(Application.getResourceBundle(), key);
+			String text = LocalizedStrings.getString(Application.getResourceBundle(), key);
 			int modelIndex = CurrentRankReport.indexOfColumn(index);
 			
 			boolean enabled = true;
@@ -805,7 +805,7 @@ public class ExtendedCurrentRankView extends AbstractViewPanel implements Report
 
 	private void showColumnSelector()
 	{
-		SelectColumns selector = new SelectColumns(AbstractUserInterface.getMainFrame(), LocalizedStrings.format7(Application.getResourceBundle(), "currentrank.selectcolumns.title"), allColumns);
+		SelectColumns selector = new SelectColumns(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(Application.getResourceBundle(), "currentrank.selectcolumns.title"), allColumns);
 		AbstractTreeEntry[] entries = selector.Show();
 		// A null result means the dialog was cancelled and the columns are left unchanged.
 		if (entries == null)

@@ -75,15 +75,15 @@ public class HelpReport extends AbstractSettingsPanel {
         // fewer tabs make setTitleAt throw.
         JTabbedPane jtp = (JTabbedPane) jc;
 
-        jtp.setTitleAt(0, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "help.contents"));
+        jtp.setTitleAt(0, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "help.contents"));
         URL iconURL = ClassLoader.getSystemResource("com/evdevel/ui/images/help16.png");
         jtp.setIconAt(0, new ImageIcon(iconURL));
 
-        jtp.setTitleAt(1, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "help.index"));
+        jtp.setTitleAt(1, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "help.index"));
         iconURL = ClassLoader.getSystemResource("com/evdevel/ui/images/index.gif");
         jtp.setIconAt(1, new ImageIcon(iconURL));
 
-        jtp.setTitleAt(2, LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "help.search"));
+        jtp.setTitleAt(2, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "help.search"));
         jtp.setIconAt(2, SimpleFilterPane.kSearchNormal);
 
         Component comp;
@@ -242,11 +242,11 @@ public class HelpReport extends AbstractSettingsPanel {
             try {
                 helpViewer.setCurrentID(HelpDialog.findIndexId(chModel));
             } catch (BadIDException ex) {
-                AbstractApplication.log(Level.SEVERE, LocalizedStrings.format7(messages, "help.itemnotfound"), ex);
+                AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "help.itemnotfound"), ex);
             }
             return helpViewer;
         } catch (HelpSetException ee) {
-            AbstractApplication.log(Level.SEVERE, LocalizedStrings.format7(messages, "help.filenotpresent"), ee);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "help.filenotpresent"), ee);
         }
         // On a help set load failure helpViewer stays null and buildPanels then leaves the
         // panels empty.

@@ -54,7 +54,7 @@ public class AWRQuickActionsPanel extends QuickActionsPanel {
         } else {
             label.addMouseListener(new CategoryTitleListener(label, itemsPanel));
         }
-        label.setToolTipText(LocalizedStrings.format7(AbstractApplication.getResourceBundle(), "expand.collapse.qc"));
+        label.setToolTipText(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "expand.collapse.qc"));
         label.setOpaque(false);
 
         return label;

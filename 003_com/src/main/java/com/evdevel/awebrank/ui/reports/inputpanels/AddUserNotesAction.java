@@ -18,7 +18,7 @@ public class AddUserNotesAction extends AbstractAction {
 	private Project mProject;
 
 	public AddUserNotesAction (Project project){
-		putValue(NAME, LocalizedStrings.format7(Application.getResourceBundle(), "add.user.chart.note"));
+		putValue(NAME, LocalizedStrings.getString(Application.getResourceBundle(), "add.user.chart.note"));
 		mProject = project;
 	}
 	

@@ -109,7 +109,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
             Long value = competitionResults.GetCompetition(seid, queryID);
             // A zero or missing competition value shows no tooltip instead of "0".
             if (value != null && value.longValue() > 0)
-               list.setToolTipText(LocalizedStrings.format7(bundle, "report.competition") + " " + ReportUtils.formatNumber(value, null));
+               list.setToolTipText(LocalizedStrings.getString(bundle, "report.competition") + " " + ReportUtils.formatNumber(value, null));
             else
                list.setToolTipText(null);
          }
@@ -280,10 +280,10 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
       JPanel theMainPanel = super.createPanel(name, renderer, backgroundImage, ResourceIcons.iconKeyword);
       String tip = getPickButtonToolTip();
       if(tip == null || tip.length() == 0)
-         setPickButtonToolTip(LocalizedStrings.format7(bundle, "prj.editqueries"));
+         setPickButtonToolTip(LocalizedStrings.getString(bundle, "prj.editqueries"));
       tip = searchPane.GetShowSearchButton().getToolTipText();
       if(tip == null || tip.length() == 0)
-         searchPane.GetShowSearchButton().setToolTipText(LocalizedStrings.format7(bundle, "filter.keywords"));
+         searchPane.GetShowSearchButton().setToolTipText(LocalizedStrings.getString(bundle, "filter.keywords"));
 
       return theMainPanel;
    }
@@ -744,7 +744,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
       private String mDefaultValue;
 
       public AddQueryAction(String defaultValue) {
-         putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle, "addquery.menu"));
+         putValue(AbstractAction.NAME, LocalizedStrings.getString(bundle, "addquery.menu"));
          mDefaultValue = defaultValue;
       }
 
@@ -763,8 +763,8 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
          if(project.UpdateIsRunning())
             return;
 
-         String message = LocalizedStrings.format7(bundle, "addquery.text");
-         String title = LocalizedStrings.format7(bundle, "addquery.title");
+         String message = LocalizedStrings.getString(bundle, "addquery.text");
+         String title = LocalizedStrings.getString(bundle, "addquery.title");
          String queryString = null;
          if (mDefaultValue==null){
             queryString = JOptionPane.showInputDialog(UserInterface.getMainFrame(), message, title, JOptionPane.PLAIN_MESSAGE);
@@ -831,15 +831,15 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    private class RemoveQueryAction extends AbstractAction {
 
       public RemoveQueryAction() {
-         putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle, "remquery.menu"));
+         putValue(AbstractAction.NAME, LocalizedStrings.getString(bundle, "remquery.menu"));
       }
 
       public void actionPerformed(ActionEvent event) {
          if(project.UpdateIsRunning())
             return;
 
-         String message = LocalizedStrings.format7(bundle, "remquery.warning");
-         String title = LocalizedStrings.format7(bundle, "remquery.title");
+         String message = LocalizedStrings.getString(bundle, "remquery.warning");
+         String title = LocalizedStrings.getString(bundle, "remquery.title");
 
          int option = JOptionPane.showConfirmDialog(UserInterface.getMainFrame(), message, title,
                                                     JOptionPane.YES_NO_OPTION);
@@ -914,7 +914,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    class InactiveQueryAction extends AbstractAction {
 
       InactiveQueryAction() {
-         putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle, "se.inactive"));
+         putValue(AbstractAction.NAME, LocalizedStrings.getString(bundle, "se.inactive"));
       }
 
       public void actionPerformed(ActionEvent event) {
@@ -937,7 +937,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    
    private class OpenQueryAction extends AbstractAction{
       public OpenQueryAction() {
-         putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle, "query.open.menu"));
+         putValue(AbstractAction.NAME, LocalizedStrings.getString(bundle, "query.open.menu"));
       }
 
       public void actionPerformed(ActionEvent event) {

@@ -276,7 +276,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
         tree2.setShowsRootHandles(false);
         tree2.addMouseListener(new PopupMouseListener());
 
-        setPlaceholder(LocalizedStrings.format7(bundle,
+        setPlaceholder(LocalizedStrings.getString(bundle,
                                                 "no.searchengines.message"));
     }
 
@@ -765,7 +765,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
         selectEnginesButton.setMargin(AbstractUserInterface.getDefaultInsets());
         selectEnginesButton.setFocusable(false);
         selectEnginesButton.setToolTipText(
-                LocalizedStrings.format7(bundle, "prj.selectengines"));
+                LocalizedStrings.getString(bundle, "prj.selectengines"));
         selectEnginesButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 ProjectDialog pd = new ProjectDialog(project);
@@ -791,7 +791,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
                     BorderFactory.createEmptyBorder(0,2,0,2)));
             selectAllButton.setFocusable(false);
             selectAllButton.setToolTipText(
-                    LocalizedStrings.format7(bundle, "sel.all"));
+                    LocalizedStrings.getString(bundle, "sel.all"));
             
             selectAllButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ev)
@@ -811,7 +811,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
         filterButton.setMargin(AbstractUserInterface.getDefaultInsets());
         buttonsPanel.add(filterButton, BorderLayout.WEST);
         searchComponent.GetShowSearchButton().setToolTipText(
-                        LocalizedStrings.format7(bundle, "filter.ses"));
+                        LocalizedStrings.getString(bundle, "filter.ses"));
         topPanel.add(buttonsPanel, BorderLayout.EAST);
 
         return mainPanel;
@@ -1362,7 +1362,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
         PropertiesAction() 
         {
             super();
-            putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle, 
+            putValue(AbstractAction.NAME, LocalizedStrings.getString(bundle, 
                                                                    "se.select.prop"));
         }
         
@@ -1435,7 +1435,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
     class InactiveAction extends AbstractAction {
         InactiveAction() {
             super();
-            putValue(AbstractAction.NAME, LocalizedStrings.format7(bundle,
+            putValue(AbstractAction.NAME, LocalizedStrings.getString(bundle,
                                                                    "se.inactive"));
         }
         

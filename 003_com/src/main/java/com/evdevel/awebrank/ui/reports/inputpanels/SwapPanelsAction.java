@@ -17,7 +17,7 @@ public class SwapPanelsAction extends AbstractAction {
 	public SwapPanelsAction(ResourceBundle strBundle, Project project) {
 		mStrBundle = strBundle;
 		mProject = project;
-		this.putValue(AbstractAction.NAME, LocalizedStrings.format7(mStrBundle, "swappanels.menu"));
+		this.putValue(AbstractAction.NAME, LocalizedStrings.getString(mStrBundle, "swappanels.menu"));
 	}
 
 	/**

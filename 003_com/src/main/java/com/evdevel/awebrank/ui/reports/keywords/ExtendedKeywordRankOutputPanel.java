@@ -660,7 +660,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
             }
       } catch (ConcurrentModificationException e) {
           AbstractApplication.log2(Level.INFO,
-                  LocalizedStrings.format7(resourceBundle, "unknown.exception"), e);
+                  LocalizedStrings.getString(resourceBundle, "unknown.exception"), e);
       }
     }
 
@@ -817,7 +817,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
   
   private class CollapseAllAction extends AbstractAction {
     public CollapseAllAction(){
-      this.putValue(AbstractAction.NAME, LocalizedStrings.format7(Application.getResourceBundle(), "collapse"));
+      this.putValue(AbstractAction.NAME, LocalizedStrings.getString(Application.getResourceBundle(), "collapse"));
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -838,7 +838,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
 
   private class ExpandAllAction extends AbstractAction {
     public ExpandAllAction(){
-      this.putValue(AbstractAction.NAME,LocalizedStrings.format7(Application.getResourceBundle(), "expand") );
+      this.putValue(AbstractAction.NAME,LocalizedStrings.getString(Application.getResourceBundle(), "expand") );
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -859,7 +859,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
   
   private class OpenURLAction extends AbstractAction {
     public OpenURLAction() {
-      this.putValue(AbstractAction.NAME, LocalizedStrings.format7(resourceBundle, "open.menu"));
+      this.putValue(AbstractAction.NAME, LocalizedStrings.getString(resourceBundle, "open.menu"));
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -890,7 +890,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
 
   private class OpenPositionAction extends AbstractAction {
     public OpenPositionAction() {
-      this.putValue(AbstractAction.NAME, LocalizedStrings.format7(resourceBundle, "show.position"));
+      this.putValue(AbstractAction.NAME, LocalizedStrings.getString(resourceBundle, "show.position"));
     }
 
     @SuppressWarnings("synthetic-access")

@@ -280,7 +280,7 @@ public class KeywordRankChart extends AWRChart
             }
          }
       } catch (ConcurrentModificationException ccme) {
-         AbstractApplication.log (Level.INFO, LocalizedStrings.format7 (bundle, "unknown.exception") + ccme); //$NON-NLS-1$
+         AbstractApplication.log (Level.INFO, LocalizedStrings.getString (bundle, "unknown.exception") + ccme); //$NON-NLS-1$
       }
 
       // refresh the order of the series in the legend

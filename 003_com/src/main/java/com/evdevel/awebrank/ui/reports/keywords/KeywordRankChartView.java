@@ -292,7 +292,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 		c.gridx = 0;
 		c.gridy = 0;
 
-		JLabel cLabel = new JLabel(LocalizedStrings.format7(bundle, "kw.categ.sel"));
+		JLabel cLabel = new JLabel(LocalizedStrings.getString(bundle, "kw.categ.sel"));
 		categoryPanel.add(cLabel, c);
 
 		categoryCombo = new KeywordCategoryFilter( (Project) getApplication().getProject());

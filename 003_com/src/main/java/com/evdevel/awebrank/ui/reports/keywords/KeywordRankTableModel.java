@@ -80,7 +80,7 @@ public class KeywordRankTableModel extends AbstractTreeTableModel
     {
         if (column == 0)
         {
-            return LocalizedStrings.format7 (messages, "query.title");
+            return LocalizedStrings.getString (messages, "query.title");
         }
 
         if (view == null || ((ExtendedKeywordRankView)view).getVisibleColumns() == null)
@@ -90,7 +90,7 @@ public class KeywordRankTableModel extends AbstractTreeTableModel
 
         // Column 0 is the query tree, so data columns are offset by one into the visible-column
         // array.
-        return LocalizedStrings.format7 (messages, ((ExtendedKeywordRankView)view).getVisibleColumns()[column -1].getText());
+        return LocalizedStrings.getString (messages, ((ExtendedKeywordRankView)view).getVisibleColumns()[column -1].getText());
     }
 
     @Override

@@ -127,7 +127,7 @@ public class ProgressReport extends AbstractSettingsPanel
 	private Color errorColor = Color.RED;	
 	
 	public static final String reportTitle = 
-		LocalizedStrings.format7(
+		LocalizedStrings.getString(
 			Application.getResourceBundle(),
 			"error_report.title"
 		);
@@ -138,25 +138,25 @@ public class ProgressReport extends AbstractSettingsPanel
 	private int totalCount;
 	private boolean rankMode;
 	private int lastPageCount;
-	private final String waitingText = LocalizedStrings.format7(
+	private final String waitingText = LocalizedStrings.getString(
 			resourceBundle,
 			"progress.report.waiting"
 		);
 	private final String sleepingText =
-		LocalizedStrings.format7(
+		LocalizedStrings.getString(
 			resourceBundle,
 			"progress.report.sleeping"
 		);
 	public static final String failedToParseText =
-		LocalizedStrings.format7(
+		LocalizedStrings.getString(
 				resourceBundle,
 				"progress.report.failedtoparse"
 			);
-	private static final String notNeededText = LocalizedStrings.format7(
+	private static final String notNeededText = LocalizedStrings.getString(
 			resourceBundle,
 			"progress.report.notneeded"
 		);
-	private final String notAvailableText = LocalizedStrings.format7(
+	private final String notAvailableText = LocalizedStrings.getString(
 			resourceBundle,
 			"progress.report.notavailable"
 		);
@@ -239,11 +239,11 @@ public class ProgressReport extends AbstractSettingsPanel
 			new MouseMotionListener()
 			{
 				private final String increaseDepthTip = 
-					LocalizedStrings.format7(resourceBundle, "increase.search.depth");
+					LocalizedStrings.getString(resourceBundle, "increase.search.depth");
 				private final String sendErrorTip = 
-					LocalizedStrings.format7(resourceBundle, "send.error.report.tooltip");
+					LocalizedStrings.getString(resourceBundle, "send.error.report.tooltip");
 				private final String banTip = 
-					LocalizedStrings.format7(resourceBundle, "se.ban");
+					LocalizedStrings.getString(resourceBundle, "se.ban");
 
 				public void mouseDragged(MouseEvent ev)
 				{
@@ -307,7 +307,7 @@ public class ProgressReport extends AbstractSettingsPanel
 		panel.add(scrollPane, gbc);
 		
 		infoPanel = new JPanel(new GridBagLayout());
-		TitledBorder tborder = new TitledBorder(LocalizedStrings.format7(resourceBundle, "progress.info"));
+		TitledBorder tborder = new TitledBorder(LocalizedStrings.getString(resourceBundle, "progress.info"));
 		infoPanel.setBorder(tborder);
 		gbc.gridx = 0;
 		gbc.gridy = 1;
@@ -327,7 +327,7 @@ public class ProgressReport extends AbstractSettingsPanel
 		totalTimeLabel = new JLabel();
 		
 		remainingLabel = new JLabel(
-			LocalizedStrings.format7(resourceBundle, "progress.report.timeremaining") + " 0."
+			LocalizedStrings.getString(resourceBundle, "progress.report.timeremaining") + " 0."
 		);
 		
 		rankLabel = new JLabel("");
@@ -429,19 +429,19 @@ public class ProgressReport extends AbstractSettingsPanel
 				{
 					startLabel.setText(
 						stopped ? 
-							LocalizedStrings.format7(
+							LocalizedStrings.getString(
 								resourceBundle,
 								"progress.report.updatestopped"
 							)
 						:
-							LocalizedStrings.format7(
+							LocalizedStrings.getString(
 								resourceBundle,
 								"progress.report.updatecomplete"
 							)
 					);
 					
 					totalTimeLabel.setText(
-						LocalizedStrings.format7(
+						LocalizedStrings.getString(
 							resourceBundle,
 							"progress.report.totaltime"
 						) + " " + formatElapsed(elapsed)
@@ -451,7 +451,7 @@ public class ProgressReport extends AbstractSettingsPanel
 					{
 						lastPageCount = pageCount;
 						remainingLabel.setText(
-							LocalizedStrings.format7(
+							LocalizedStrings.getString(
 								resourceBundle,
 								"progress.report.pages"
 							) + " " + Integer.toString(pageCount)
@@ -462,14 +462,14 @@ public class ProgressReport extends AbstractSettingsPanel
 					else
 					{
 						remainingLabel.setText(
-							LocalizedStrings.format7(
+							LocalizedStrings.getString(
 								resourceBundle,
 								"progress.report.pages"
 							) + " " + Integer.toString(lastPageCount)
 						);
 						
 						rankLabel.setText(
-							LocalizedStrings.format7(
+							LocalizedStrings.getString(
 								resourceBundle,
 								"progress.report.pagerank"
 							) + " " + Integer.toString(pageCount)
@@ -709,7 +709,7 @@ public class ProgressReport extends AbstractSettingsPanel
 				public void run()
 				{
 					startLabel.setText(
-						LocalizedStrings.format7(
+						LocalizedStrings.getString(
 							resourceBundle,
 							"progress.report.started"
 						) + ": " + timeText + (dateText.length() == 0 ? "" : " " + dateText)
@@ -756,7 +756,7 @@ public class ProgressReport extends AbstractSettingsPanel
 			
 		final String percentText = Integer.toString((int)percent);
 			
-		final String text = LocalizedStrings.format4(resourceBundle, "progress.report.percent", percentText, Integer.toString(current), Integer.toString(resultCount));
+		final String text = LocalizedStrings.format(resourceBundle, "progress.report.percent", percentText, Integer.toString(current), Integer.toString(resultCount));
 		
 		showTitleProgressLater(percentText);
 
@@ -770,8 +770,8 @@ public class ProgressReport extends AbstractSettingsPanel
 					if (!infoPanel.isVisible())
 						infoPanel.setVisible(true);
 					
-					totalTimeLabel.setText(LocalizedStrings.format7(resourceBundle, "progress.report.stop") + ": " + timeText + (dateText.length() > 0 ? " " + dateText : ""));
-					remainingLabel.setText(LocalizedStrings.format7(resourceBundle, "progress.report.timeremaining") + " " + timeRemainingText);
+					totalTimeLabel.setText(LocalizedStrings.getString(resourceBundle, "progress.report.stop") + ": " + timeText + (dateText.length() > 0 ? " " + dateText : ""));
+					remainingLabel.setText(LocalizedStrings.getString(resourceBundle, "progress.report.timeremaining") + " " + timeRemainingText);
 					rankLabel.setText(text);
 					infoPanel.repaint();
 					resultTable.repaint();
@@ -928,7 +928,7 @@ public class ProgressReport extends AbstractSettingsPanel
 		
 		if (status == NO_URLS_FOUND)
 			label.setText(error + ". " +
-				LocalizedStrings.format7(
+				LocalizedStrings.getString(
 					resourceBundle,
 					"no.urls.found"
 				)
@@ -936,7 +936,7 @@ public class ProgressReport extends AbstractSettingsPanel
 		else 
 			if (status == SEND_ERROR)
 				label.setText(error + " " +
-					LocalizedStrings.format7(
+					LocalizedStrings.getString(
 						resourceBundle,
 						"send.error.report"
 					)
@@ -1096,7 +1096,7 @@ public class ProgressReport extends AbstractSettingsPanel
 
 			if (ur.isNew())
 				buf.append(
-					LocalizedStrings.format7(
+					LocalizedStrings.getString(
 						resourceBundle,
 						"progress.report.waiting"
 					)
@@ -1104,7 +1104,7 @@ public class ProgressReport extends AbstractSettingsPanel
 			else if (ur.isPaused())
 				buf.append
 				(
-					LocalizedStrings.format7(
+					LocalizedStrings.getString(
 						resourceBundle,
 						"sleep.between.requests"
 					)
@@ -1116,13 +1116,13 @@ public class ProgressReport extends AbstractSettingsPanel
 				}
 				else
 					buf.append(
-                        LocalizedStrings.format7(
+                        LocalizedStrings.getString(
                             resourceBundle,
                             "update.done"
                         )
 					);	
 			else buf.append(
-					LocalizedStrings.format7(
+					LocalizedStrings.getString(
 						resourceBundle,
 						"gathering"
 					)
@@ -1157,7 +1157,7 @@ public class ProgressReport extends AbstractSettingsPanel
 
 			if (job.isPaused())
 			{
-				str = LocalizedStrings.format2(
+				str = LocalizedStrings.format(
 					resourceBundle,
 					"progress.report.received",
 					params);
@@ -1172,7 +1172,7 @@ public class ProgressReport extends AbstractSettingsPanel
 			{
 				case -5:
 					buf.append(
-						LocalizedStrings.format7(
+						LocalizedStrings.getString(
 							resourceBundle,
 							"update.working"
 						)
@@ -1186,7 +1186,7 @@ public class ProgressReport extends AbstractSettingsPanel
 						// The received-count message shows 100 percent here instead of the
 						// negative code.
 						params[2] = "100";
-						buf.append(LocalizedStrings.format2(
+						buf.append(LocalizedStrings.format(
 							resourceBundle,
 							"progress.report.received",
 							params)
@@ -1197,7 +1197,7 @@ public class ProgressReport extends AbstractSettingsPanel
 				case -2: 
 					{
 						params[2] = "100";
-						buf.append(LocalizedStrings.format2(
+						buf.append(LocalizedStrings.format(
 							resourceBundle,
 							"progress.report.received",
 							params)
@@ -1207,7 +1207,7 @@ public class ProgressReport extends AbstractSettingsPanel
 					}
 				case 100:				
 		        {
-		        	str = LocalizedStrings.format2(
+		        	str = LocalizedStrings.format(
 							resourceBundle,
 							"progress.report.received",
 							params
@@ -1220,7 +1220,7 @@ public class ProgressReport extends AbstractSettingsPanel
 		        }
 				default:
 				{
-					buf.append(LocalizedStrings.format2(
+					buf.append(LocalizedStrings.format(
 						resourceBundle,
 						"progress.report.receiving",
 						params)
@@ -1322,7 +1322,7 @@ public class ProgressReport extends AbstractSettingsPanel
 	@Override
 	public String getDescription()
 	{
-		return LocalizedStrings.format7(
+		return LocalizedStrings.getString(
 			resourceBundle,
 			"progress.tooltip"
 		);
@@ -1367,7 +1367,7 @@ public class ProgressReport extends AbstractSettingsPanel
 		public void ShowDialog()
 		{
 			BuildDialog(UserInterface.getMainFrame(), 
-					LocalizedStrings.format7(
+					LocalizedStrings.getString(
 					 	resourceBundle,
 						"warning"
 					)
@@ -1458,7 +1458,7 @@ public class ProgressReport extends AbstractSettingsPanel
 			cnstrs.weightx = 1;
 			
 		    panel.add(new JLabel(
-					 	LocalizedStrings.format7(
+					 	LocalizedStrings.getString(
 							resourceBundle,
 							"no.urls.found.depth"
 						)
@@ -1469,7 +1469,7 @@ public class ProgressReport extends AbstractSettingsPanel
 			cnstrs.gridy++;
 			JLabel label = 
 				new QuickActionsPanel.UnderLineLabel(
-					LocalizedStrings.format7(
+					LocalizedStrings.getString(
 						AbstractApplication.getResourceBundle(),
 						"se.ban.action"
 					)
@@ -1480,11 +1480,11 @@ public class ProgressReport extends AbstractSettingsPanel
 				new QuickActionsPanel.ActionLabelListener(
 					(QuickActionsPanel.UnderLineLabel)label,
 					new AbstractListItem(
-						LocalizedStrings.format7(
+						LocalizedStrings.getString(
 							AbstractApplication.getResourceBundle(),
 							"se.ban.action"
 						),
-						LocalizedStrings.format7(
+						LocalizedStrings.getString(
 							AbstractApplication.getResourceBundle(),
 							"se.ban.action"
 						),
@@ -1530,7 +1530,7 @@ public class ProgressReport extends AbstractSettingsPanel
 		public void ShowDialog()
 		{
 			BuildDialog(UserInterface.getMainFrame(), 
-					LocalizedStrings.format7(
+					LocalizedStrings.getString(
 					 	resourceBundle,
 						"warning"
 					 )
@@ -1622,7 +1622,7 @@ public class ProgressReport extends AbstractSettingsPanel
 			
 		    panel.add(
 				new JLabel(
-							LocalizedStrings.format6(
+							LocalizedStrings.format(
 								resourceBundle,
 								"se.ban.message",
 								SearchEngineRegistry.getInstance().getDisplayNameById(mSearchEngine.hashCode())
@@ -1646,14 +1646,14 @@ public class ProgressReport extends AbstractSettingsPanel
 			
 			if (overrideSleep)
 				label = new JLabel(	
-						LocalizedStrings.format7(
+						LocalizedStrings.getString(
 							AbstractApplication.getResourceBundle(),
 							"se.ban.message.override"
 						)
 					);
 			else
 				label = new JLabel(	
-						LocalizedStrings.format7(
+						LocalizedStrings.getString(
 							AbstractApplication.getResourceBundle(),
 							"se.ban.message.global"
 						)
@@ -1666,7 +1666,7 @@ public class ProgressReport extends AbstractSettingsPanel
 			cnstrs.gridy++;
 			label = 
 				new QuickActionsPanel.UnderLineLabel(
-					LocalizedStrings.format7(
+					LocalizedStrings.getString(
 						AbstractApplication.getResourceBundle(),
 						"se.ban.action"
 					)
@@ -1677,11 +1677,11 @@ public class ProgressReport extends AbstractSettingsPanel
 				new QuickActionsPanel.ActionLabelListener(
 					(QuickActionsPanel.UnderLineLabel)label,
 					new AbstractListItem(
-						LocalizedStrings.format7(
+						LocalizedStrings.getString(
 							AbstractApplication.getResourceBundle(),
 							"se.ban.action"
 						),
-						LocalizedStrings.format7(
+						LocalizedStrings.getString(
 							AbstractApplication.getResourceBundle(),
 							"se.ban.action"
 						),
@@ -1861,7 +1861,7 @@ public class ProgressReport extends AbstractSettingsPanel
 		@Override
 		public String getColumnName( int column )
 		{
-			return LocalizedStrings.format7(
+			return LocalizedStrings.getString(
 					resourceBundle,
 					kColumnName[ column ]
 				);

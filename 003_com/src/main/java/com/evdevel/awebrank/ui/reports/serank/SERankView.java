@@ -208,7 +208,7 @@ public class SERankView extends AbstractViewPanel implements
 		JPanel panel = new JPanel(new WrapLayout(FlowLayout.LEFT, 5, 2));
 		panel.setBorder(BorderFactory.createEmptyBorder());
 
-		currentFilterLabel = new JLabel(LocalizedStrings.format7(
+		currentFilterLabel = new JLabel(LocalizedStrings.getString(
 				resourceBundle, "current.filter"));
 		panel.add(currentFilterLabel);
 
@@ -263,7 +263,7 @@ public class SERankView extends AbstractViewPanel implements
 
 		selectColumnsButton = new JButton(ResourceIcons.iconSelectColumns);
 		selectColumnsButton.setFocusable(false);
-		selectColumnsButton.setToolTipText(LocalizedStrings.format7(
+		selectColumnsButton.setToolTipText(LocalizedStrings.getString(
 				resourceBundle, "currentrank.selectcolumns.title"));
 		// The fixed 24x22 size is applied only on Windows; other platforms keep the button's own
 		// size.
@@ -563,7 +563,7 @@ public class SERankView extends AbstractViewPanel implements
 		{
 			int id = SERankReport.columnOrder[i];
 			String key = SERankReport.getColumnKey(id);
-			String text = LocalizedStrings.format7(Application
+			String text = LocalizedStrings.getString(Application
 					.getResourceBundle(), key);
 			int defaultPos = SERankReport.getColumnIndex(id);
 			// Columns 9 and 10 default to hidden (-1); every other column defaults to its index
@@ -631,7 +631,7 @@ public class SERankView extends AbstractViewPanel implements
 	private void showSelectColumnsDialog()
 	{
 		SelectColumns dialog = new SelectColumns(AbstractUserInterface
-				.getMainFrame(), LocalizedStrings.format7(Application
+				.getMainFrame(), LocalizedStrings.getString(Application
 				.getResourceBundle(), "currentrank.selectcolumns.title"),
 				allColumns);
 

@@ -455,7 +455,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
       popupMenu.add(getAddURLAction());
       popupMenu.add(getChangeURLColorAction());
 
-      JMenu m = new JMenu(LocalizedStrings.format7(resources, "update.rank"));
+      JMenu m = new JMenu(LocalizedStrings.getString(resources, "update.rank"));
       AbstractUserInterface.applyMenuMargin(m);
       popupMenu.add(m);
       m.add(getAllRankAction());
@@ -496,7 +496,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
   private class OpenPositionAction extends AbstractAction {
 
     public OpenPositionAction() {
-      this.putValue(NAME, LocalizedStrings.format7(resources, "show.position"));
+      this.putValue(NAME, LocalizedStrings.getString(resources, "show.position"));
 
     }
 
@@ -926,7 +926,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
 
     @Override
     protected String GetItemName(int col) {
-      return LocalizedStrings.format7(AbstractApplication.getResourceBundle(), kItems[col]);
+      return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), kItems[col]);
     }
 
     public static int GetValueAt(DomainRow data, int col) {
@@ -960,9 +960,9 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
     @Override
     public String getColumnName(int column) {
       if (column == 0) {
-        return LocalizedStrings.format7(resources, "cr.pos");
+        return LocalizedStrings.getString(resources, "cr.pos");
       } else if (column == 1) {
-        return LocalizedStrings.format7(resources, "cr.url");
+        return LocalizedStrings.getString(resources, "cr.url");
       } else {
         return report.getVisibleColumns()[column - 2].getName();
       }
@@ -1150,7 +1150,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
 
  private class ChangeURLColorAction extends AbstractAction {
     public ChangeURLColorAction() {
-      this.putValue(NAME, LocalizedStrings.format7(resources, "urlcolor.menu"));
+      this.putValue(NAME, LocalizedStrings.getString(resources, "urlcolor.menu"));
     }
 
     /**
@@ -1277,7 +1277,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
 
   private class OpenURLAction extends AbstractAction {
     public OpenURLAction() {
-      this.putValue(NAME, LocalizedStrings.format7(resources, "open.menu"));
+      this.putValue(NAME, LocalizedStrings.getString(resources, "open.menu"));
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -1300,7 +1300,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
 
   private class AddURLAction extends AbstractAction {
     public AddURLAction() {
-      this.putValue(NAME, LocalizedStrings.format7(resources, "addurl.menu"));
+      this.putValue(NAME, LocalizedStrings.getString(resources, "addurl.menu"));
     }
 
     public void actionPerformed(ActionEvent e) {

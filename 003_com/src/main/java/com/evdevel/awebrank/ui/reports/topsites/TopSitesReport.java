@@ -85,7 +85,7 @@ public class TopSitesReport extends AbstractSettingsPanel  implements
     private TopSitesOutputPanel outputPanel;
 
 
-    public static final String reportTitle=LocalizedStrings.format7(resourceBundle, "report2.title");
+    public static final String reportTitle=LocalizedStrings.getString(resourceBundle, "report2.title");
 
     private DateRangePanel reportPanel;
 
@@ -606,7 +606,7 @@ public boolean matchesFilterText(String url)
 
             int colId = COLUMN_IDS[i];
             String colKey = getColumnKey(colId);
-            String colText = LocalizedStrings.format7(Application.getResourceBundle(), colKey);
+            String colText = LocalizedStrings.getString(Application.getResourceBundle(), colKey);
             int colWidth = getColumnWidth(colId);
 
             // With no stored position, the default is the column's index in COLUMN_IDS for
@@ -669,7 +669,7 @@ public boolean matchesFilterText(String url)
         JPanel filterPanel = new JPanel(new WrapLayout(FlowLayout.LEFT,3,0));
         filterPanel.setBorder(BorderFactory.createEmptyBorder(2, 0, 2, 0));
 
-        currentFilterLabel=new JLabel(LocalizedStrings.format7(resourceBundle, "current.filter"));
+        currentFilterLabel=new JLabel(LocalizedStrings.getString(resourceBundle, "current.filter"));
         filterPanel.add(currentFilterLabel);
 
         // A new combo is registered on each call, and the static field is reassigned to it.
@@ -729,7 +729,7 @@ public boolean matchesFilterText(String url)
 
         JButton selectColumnsButton=new JButton(ResourceIcons.iconSelectColumns);
         selectColumnsButton.setFocusable(false);
-        selectColumnsButton.setToolTipText(LocalizedStrings.format7(resourceBundle, "select.items.visibility"));
+        selectColumnsButton.setToolTipText(LocalizedStrings.getString(resourceBundle, "select.items.visibility"));
 
         // On Windows the button is pinned at 24 by 22 pixels so it lines up with the combo.
         if (OsDetector.isWindows()) {
@@ -867,7 +867,7 @@ public boolean matchesFilterText(String url)
     private void showColumnSelector()
     {
         SelectColumns dialog = new SelectColumns(AbstractUserInterface.getMainWindow(),
-                                                 LocalizedStrings.format7(Application.getResourceBundle(),
+                                                 LocalizedStrings.getString(Application.getResourceBundle(),
                                                            "currentrank.selectcolumns.title"), allColumns);
         AbstractTreeEntry[] result = dialog.Show();
         if (result == null) {

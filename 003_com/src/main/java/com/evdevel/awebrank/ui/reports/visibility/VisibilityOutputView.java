@@ -156,7 +156,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
   @Override
   public JPanel getFooterPanel() {
     filterPanel = new JPanel(new WrapLayout(0, 5, 2));
-    JLabel label = new JLabel(LocalizedStrings.format7(bundle, "current.filter"));
+    JLabel label = new JLabel(LocalizedStrings.getString(bundle, "current.filter"));
     filterPanel.add(label);
     filterCombo = new FilterCombo(3, (byte) -1, false);
     filterCombo.ResetItems(null, Application.GetStorage());
@@ -276,7 +276,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
   @Override
   public String getHelpTopic() {
     if(detailed)
-      return LocalizedStrings.format7(bundle, "detailed.chart");
+      return LocalizedStrings.getString(bundle, "detailed.chart");
     else
       return ReportUtils.crChart;
   }
@@ -334,17 +334,17 @@ public class VisibilityOutputView extends AbstractViewPanel {
       return;
     Object[] message = new Object[3];
     JComboBox combo = new JCombo();
-    JCheckBox checkBox = new JCheckBox(LocalizedStrings.format7(bundle, "button.donotshowagain"));
-    combo.addItem(LocalizedStrings.format7(bundle, "update.visibility.global"));
-    combo.addItem(LocalizedStrings.format7(bundle, "update.visibility.se"));
-    combo.addItem(LocalizedStrings.format7(bundle, "update.visibility.both"));
+    JCheckBox checkBox = new JCheckBox(LocalizedStrings.getString(bundle, "button.donotshowagain"));
+    combo.addItem(LocalizedStrings.getString(bundle, "update.visibility.global"));
+    combo.addItem(LocalizedStrings.getString(bundle, "update.visibility.se"));
+    combo.addItem(LocalizedStrings.getString(bundle, "update.visibility.both"));
     // Index 2, the third option added above, is preselected. UpdateVisibility receives the chosen
     // index, 0 to 2.
     combo.setSelectedIndex(2);
-    message[0] = LocalizedStrings.format7(bundle, "update.empty.visibility");
+    message[0] = LocalizedStrings.getString(bundle, "update.empty.visibility");
     message[1] = combo;
     message[2] = checkBox;
-    String title = LocalizedStrings.format7(bundle, "update.visibility");
+    String title = LocalizedStrings.getString(bundle, "update.visibility");
     int option = JOptionPane.showConfirmDialog(UserInterface.getFrame(), message, title,
         JOptionPane.OK_CANCEL_OPTION);
     if(checkBox.isSelected())

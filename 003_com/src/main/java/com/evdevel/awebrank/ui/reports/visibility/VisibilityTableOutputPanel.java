@@ -912,7 +912,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 		// added after it, so in that table it sits at index 1.
 		if (!primary)
 		{
-			JMenuItem menuItem = new JMenuItem(LocalizedStrings.format7(bundle, "sort.by.row"));
+			JMenuItem menuItem = new JMenuItem(LocalizedStrings.getString(bundle, "sort.by.row"));
 			popupMenu.add(menuItem);
 
 			menuItem.addActionListener(
@@ -1188,7 +1188,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 			// the non-primary table has columns as rows, and rows as columns ;)
 			if (!primary) {
 				if (columnIndex == 0) 
-					return LocalizedStrings.format7(bundle, reportPanel.getVisibleColumns()[rowIndex].getName());
+					return LocalizedStrings.getString(bundle, reportPanel.getVisibleColumns()[rowIndex].getName());
 				
 				if (mData == null || mData.size() == 0)
 					return null;
@@ -1242,7 +1242,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 			{
 				if (columnIndex == 0) 
 				{
-					return LocalizedStrings.format7(bundle, "domain.page");
+					return LocalizedStrings.getString(bundle, "domain.page");
                 }
 				else if (reportPanel.getVisibleColumns()[columnIndex - 1].getWidth() == SITE_RANK)
 					return "    " + reportPanel.getVisibleColumns()[columnIndex - 1].getName() + "    ";
@@ -1265,7 +1265,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	class NumberRenderer extends OverviewReportOutputPanel.PositionAndChangePanel implements TableCellRenderer
 	{
 		
-		private final String kNotFoundStr = LocalizedStrings.format7(bundle, "cr.no");
+		private final String kNotFoundStr = LocalizedStrings.getString(bundle, "cr.no");
 		
 		public NumberRenderer() {
 			super();
@@ -1599,7 +1599,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 			{
 				String columnName = value.toString();
 				if (columnName.length() == 0)
-					setToolTipText(LocalizedStrings.format7(bundle, "overview.order.urls"));
+					setToolTipText(LocalizedStrings.getString(bundle, "overview.order.urls"));
 				else
 					setToolTipText(columnName);				
 				setText(columnName);

@@ -266,7 +266,7 @@ public class LegendTable extends JTable
 		RemoveBaloon();
 		synchronized (LegendTable.class) 
 		{
-			mBalloon = new BalloonTip( mComponentForBalloon == null ? this : mComponentForBalloon, LocalizedStrings.format6(AbstractApplication.getResourceBundle(), "spider.chart.selection.limit", Integer.valueOf(mMaxSelectedRows)));
+			mBalloon = new BalloonTip( mComponentForBalloon == null ? this : mComponentForBalloon, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "spider.chart.selection.limit", Integer.valueOf(mMaxSelectedRows)));
 			
 			RoundedBalloonStyle balloonStyle = new RoundedBalloonStyle(5, 5, Color.WHITE, Color.BLUE);
 		    mBalloon.setStyle(balloonStyle);
