@@ -1384,7 +1384,7 @@ public abstract class AbstractApplication extends BaseThread
 		} 
 		catch (IOException ex) 
 		{
-			AbstractApplication.Log(Level.WARNING, 
+			AbstractApplication.log(Level.WARNING, 
 				Message.Arg(GetResourceBundle(), "logset.err"), ex);
 		}
 		

@@ -143,46 +143,6 @@ public abstract class AbstractApplication extends ApplicationBase {
     return getResourceBundle();
   }
 
-  public static void Log(Level level, String msg) {
-    log5(level, msg);
-  }
-
-  public static void Log(Level level, String msg, Throwable t) {
-    log2(level, msg, t);
-  }
-
-  public static void Log(Level level, String msg, Object param) {
-    log4(level, msg, param);
-  }
-
-  public static void Log(Level level, String msg, Object[] params) {
-    log3(level, msg, params);
-  }
-
-  public static void log(Level level, String msg) {
-    log5(level, msg);
-  }
-
-  public static void log(Level level, String msg, Throwable t) {
-    log2(level, msg, t);
-  }
-
-  public static void log(Level level, String msg, Object param) {
-    log4(level, msg, param);
-  }
-
-  public static void log(Level level, String msg, Object[] params) {
-    log3(level, msg, params);
-  }
-
-  public static void logException(Level level, String msg, Throwable t) {
-    log2(level, msg, t);
-  }
-
-  public static void logMessage(Level level, String msg) {
-    log5(level, msg);
-  }
-
   public static String DefaultDataFolder = "/data";
 
   public static final String DataFolderIsLocalKey =

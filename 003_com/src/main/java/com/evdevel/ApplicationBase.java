@@ -216,7 +216,7 @@ public abstract class ApplicationBase extends GroupThread {
 	return logBridge;
     }
 
-    public static void log2(Level level, String msg, Throwable t) {
+    public static void log(Level level, String msg, Throwable t) {
 	// Without a logger the message goes to stderr; t must not be null here, or printStackTrace
 	// throws.
 	if (ApplicationBase.GetLogger() == null) {
@@ -227,7 +227,7 @@ public abstract class ApplicationBase extends GroupThread {
 	ApplicationBase.GetLogger().log(level, msg, t);
     }
 
-    public static void log5(Level level, String msg) {
+    public static void log(Level level, String msg) {
 	if (ApplicationBase.GetLogger() == null) {
 	    System.err.println(level + ":" + msg);
 	    return;
@@ -235,7 +235,7 @@ public abstract class ApplicationBase extends GroupThread {
 	ApplicationBase.GetLogger().log(level, msg);
     }
 
-    public static void log4(Level level, String msg, Object param1) {
+    public static void log(Level level, String msg, Object param1) {
 	if (ApplicationBase.GetLogger() == null) {
 	    System.err.println(level + ":" + msg);
 	    System.err.println(param1);
@@ -244,7 +244,7 @@ public abstract class ApplicationBase extends GroupThread {
 	ApplicationBase.GetLogger().log(level, msg, param1);
     }
 
-    public static void log3(Level level, String msg, Object[] params) {
+    public static void log(Level level, String msg, Object[] params) {
 	if (ApplicationBase.GetLogger() == null) {
 	    System.err.println(level + ":" + msg);
 	    // params must not be null when no logger is configured.
@@ -332,7 +332,7 @@ public abstract class ApplicationBase extends GroupThread {
 		Level fileLevel = Level.parse(fileLevelName);
 		fileHandler.setLevel(fileLevel);
 	    } catch (IOException e) {
-		ApplicationBase.log2(Level.WARNING,
+		ApplicationBase.log(Level.WARNING,
 			LocalizedStrings.getString(ApplicationBase
 				.getResourceBundle(),
 				"logset.err"), e);//$NON-NLS-1$
@@ -523,7 +523,7 @@ public abstract class ApplicationBase extends GroupThread {
 		ClassLoader loader = cannonicalClass.getClassLoader();
 		workingDirectory = PatchUpdater.getJarDirectory(loader);
 	    } catch (ClassNotFoundException cnfe) {
-		AbstractApplication.log2(
+		AbstractApplication.log(
 			Level.INFO,
 			"Failed to get current working directory ", cnfe); //$NON-NLS-1$
 	    }

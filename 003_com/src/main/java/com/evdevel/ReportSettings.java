@@ -343,7 +343,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		catch( ConfigurationException e )
 		{
-			AbstractApplication.logException( Level.INFO, "Cannot check whether project " + projectNameOrUid
+			AbstractApplication.log( Level.INFO, "Cannot check whether project " + projectNameOrUid
 					+ " exists", e );
 			return false;
 		}
@@ -503,14 +503,14 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		catch( FileNotFoundException fnf )
 		{
-			AbstractApplication.logException( Level.INFO, "Failed to acquire migrate lock to convert application "
+			AbstractApplication.log( Level.INFO, "Failed to acquire migrate lock to convert application "
 					+ "preferences database", fnf );
 			throw new ConfigurationException( LocalizedStrings.getString(
 					AbstractApplication.getResourceBundle(), "app.convert.cannot.lock" ) );
 		}
 		catch( IOException ioie )
 		{
-			AbstractApplication.logException( Level.INFO, "Failed to acquire migrate lock to convert application "
+			AbstractApplication.log( Level.INFO, "Failed to acquire migrate lock to convert application "
 					+ "preferences database", ioie );
 			throw new ConfigurationException( LocalizedStrings.getString(
 					AbstractApplication.getResourceBundle(), "app.convert.cannot.lock" ) );
@@ -523,7 +523,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			}
 			catch( IOException ioie )
 			{
-				AbstractApplication.logException( Level.INFO, "Failed to release migrate lock when converting "
+				AbstractApplication.log( Level.INFO, "Failed to release migrate lock when converting "
 						+ "application preferences database", ioie );
 			}
 		}
@@ -543,7 +543,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		catch( SQLite.Exception exc )
 		{
-			AbstractApplication.logException( Level.INFO, "Failed to synchronize backup emails " + exc.getMessage(), exc );
+			AbstractApplication.log( Level.INFO, "Failed to synchronize backup emails " + exc.getMessage(), exc );
 		}
 
 		// ftp profiles
@@ -557,7 +557,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		catch( SQLite.Exception exc )
 		{
-			AbstractApplication.logException( Level.INFO, "Failed to synchronize backup ftp profiles " + exc.getMessage(), exc );
+			AbstractApplication.log( Level.INFO, "Failed to synchronize backup ftp profiles " + exc.getMessage(), exc );
 		}
 
 		// header/footer list
@@ -572,7 +572,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		catch( SQLite.Exception exc )
 		{
-			AbstractApplication.logException( Level.INFO, "Failed to synchronize backup header/footer templates "
+			AbstractApplication.log( Level.INFO, "Failed to synchronize backup header/footer templates "
 					+ exc.getMessage(), exc );
 		}
 
@@ -1275,7 +1275,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			}
 			catch( SQLite.Exception e )
 			{
-				AbstractApplication.logException( Level.INFO, "Could not read the project updates", e );
+				AbstractApplication.log( Level.INFO, "Could not read the project updates", e );
 			}
 		}
 		ArrayList list = new ArrayList();
@@ -1336,7 +1336,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			}
 			catch( SQLite.Exception e )
 			{
-				AbstractApplication.logException( Level.INFO, "Could not read the multiple project updates", e );
+				AbstractApplication.log( Level.INFO, "Could not read the multiple project updates", e );
 			}
 		}
 		ArrayList list = new ArrayList();
@@ -1394,7 +1394,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			}
 			catch( SQLite.Exception e )
 			{
-				AbstractApplication.logException( Level.INFO, "Could not read the multiple project updates", e );
+				AbstractApplication.log( Level.INFO, "Could not read the multiple project updates", e );
 			}
 		}
 		if( set.GetRows().size() == 0 )
@@ -1431,7 +1431,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			}
 			catch( SQLite.Exception e )
 			{
-				AbstractApplication.logException( Level.INFO, "Could not read the multiple project updates", e );
+				AbstractApplication.log( Level.INFO, "Could not read the multiple project updates", e );
 			}
 		}
 		if( set.GetRows().size() == 0 )
@@ -1529,14 +1529,14 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 					}
 					catch( SQLite.Exception e )
 					{
-						AbstractApplication.logException( Level.INFO,
+						AbstractApplication.log( Level.INFO,
 								"Could not save the multiple project update information", e );
 					}
 				}
 			}
 			catch( SQLite.Exception e )
 			{
-				AbstractApplication.logException( Level.INFO, "Could not save the project update information", e );
+				AbstractApplication.log( Level.INFO, "Could not save the project update information", e );
 				newProjectId = -1;
 			}
 			return newProjectId;
@@ -1576,7 +1576,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			}
 			catch( SQLite.Exception e )
 			{
-				AbstractApplication.logException( Level.INFO, "Could not save the multiple project update information", e );
+				AbstractApplication.log( Level.INFO, "Could not save the multiple project update information", e );
 			}
 		}
 	}
@@ -2648,7 +2648,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		catch( SQLite.Exception se )
 		{
-			AbstractApplication.logException( Level.INFO,
+			AbstractApplication.log( Level.INFO,
 					"Error retriving Header/Footer templates from the application database", se );
 		}
 		return templateSet;
@@ -2685,7 +2685,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		catch( SQLite.Exception e )
 		{
-			AbstractApplication.logException( Level.INFO, "Error reading FTP settings from the application database", e );
+			AbstractApplication.log( Level.INFO, "Error reading FTP settings from the application database", e );
 		}
 		return set;
 	}
@@ -2705,7 +2705,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				}
 				catch( SQLite.Exception e )
 				{
-					AbstractApplication.logException( Level.INFO, "Failed to get report templates for project ID '" + projectId
+					AbstractApplication.log( Level.INFO, "Failed to get report templates for project ID '" + projectId
 							+ "'", e );
 				}
 			}
@@ -3533,7 +3533,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		catch( SQLite.Exception e )
 		{
-			AbstractApplication.logException( Level.INFO, "Failed to refresh project resultset ", e );
+			AbstractApplication.log( Level.INFO, "Failed to refresh project resultset ", e );
 		}
 		return oldProjects;
 	}
@@ -3665,7 +3665,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				}
 				catch( SQLite.Exception e )
 				{
-					AbstractApplication.logException( Level.INFO,
+					AbstractApplication.log( Level.INFO,
 							( projectInfo == null ) ? "" : "Failed to insert project '"
 									+ projectInfo.GetProjectName() + "' ",
 							e );
@@ -3704,7 +3704,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				}
 				catch( SQLite.Exception e )
 				{
-					AbstractApplication.logException( Level.INFO,
+					AbstractApplication.log( Level.INFO,
 							projectName == null ? "" : "Failed to remove project '"
 									+ projectName + "' ",
 							e );
@@ -3756,7 +3756,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				}
 				catch( SQLite.Exception e )
 				{
-					AbstractApplication.logException( Level.INFO, "Failed to update projects '" + updatedProjects + "' ", e );
+					AbstractApplication.log( Level.INFO, "Failed to update projects '" + updatedProjects + "' ", e );
 				}
 			}
 		};
@@ -3794,7 +3794,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				}
 				catch( SQLite.Exception e )
 				{
-					AbstractApplication.logException( Level.INFO, "Failed deleting project ", e );
+					AbstractApplication.log( Level.INFO, "Failed deleting project ", e );
 				}
 			}
 		};
@@ -4095,7 +4095,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		catch( Throwable t )
 		{
-			AbstractApplication.logException( Level.INFO, "Could not retrieve or save the error report zip file", t );
+			AbstractApplication.log( Level.INFO, "Could not retrieve or save the error report zip file", t );
 			return null;
 		}
 	}
@@ -4174,7 +4174,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		catch( IOException ioe )
 		{
-			AbstractApplication.logException( Level.WARNING, LocalizedStrings.getString(
+			AbstractApplication.log( Level.WARNING, LocalizedStrings.getString(
 					AbstractApplication.getResourceBundle(), "error.saving.errorzip" ), ioe );
 		}
 		finally
@@ -4850,7 +4850,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		}
 		catch( Throwable t )
 		{
-			AbstractApplication.logException( Level.INFO,
+			AbstractApplication.log( Level.INFO,
 					"Could not backup old database. Unable to copy file to backup folder", t );
 		}
 	}
@@ -4943,7 +4943,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 					}
 					catch( Throwable t )
 					{
-						AbstractApplication.logException( Level.INFO,
+						AbstractApplication.log( Level.INFO,
 								"Could not copy from the newer data folder to the old one.", t );
 					}
 				}
@@ -5580,7 +5580,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			catch( SQLite.Exception e )
 			{
 				successful = false;
-				AbstractApplication.logException( Level.SEVERE, "Failed to save the template: " + template.getTemplateName(), e );
+				AbstractApplication.log( Level.SEVERE, "Failed to save the template: " + template.getTemplateName(), e );
 			}
 		}
 	}

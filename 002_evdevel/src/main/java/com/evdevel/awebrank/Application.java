@@ -2640,7 +2640,7 @@ public class Application extends AbstractApplication {
         try {
             storage = PreferenceStorage.openAt(applicationFolder);
         } catch(ConfigurationException ex) {
-          AbstractApplication.Log(Level.INFO, "Failed initializing application preferences database: " + ex.getMessage());
+          AbstractApplication.log(Level.INFO, "Failed initializing application preferences database: " + ex.getMessage());
         }
     }
     

@@ -148,12 +148,12 @@ public class Server extends AbstractServer {
 							close();
 							String message = Messages.getString(Server.GetApplicationResourceBundle(),
 									"Unsupported database file format.", e.getMessage());
-							AbstractApplication.Log(Level.INFO, message);
+							AbstractApplication.log(Level.INFO, message);
 						} else if (e.GetStatus() == 2) {
 							close();
 							String message = Messages.getString(Server.GetApplicationResourceBundle(),
 									"Unsupported project preferences database file format.", e.getMessage());
-							AbstractApplication.Log(Level.INFO, message);
+							AbstractApplication.log(Level.INFO, message);
 						}
 					}
 					throw e;

@@ -42,7 +42,7 @@ public class Splash {
 			m.invoke(null, new Object[]{args});
 
 		} catch (Throwable e) {
-			AbstractApplication.Log(Level.INFO, "Fatal exception occured.", e);
+			AbstractApplication.log(Level.INFO, "Fatal exception occured.", e);
 			// When the invoked main failed on a missing native library, console launches print the
 			// message and UI launches show a warning dialog.
 			if (e.getCause() instanceof java.lang.UnsatisfiedLinkError) {

@@ -384,7 +384,7 @@ public abstract class Chart extends AbstractReportPanel implements ChartCallback
       chart = null;
     }
     catch (Exception exc) {
-      AbstractApplication.Log(Level.WARNING, Messages.format(bundle,"unabletosave.chart",chartFile.getPath()), exc);
+      AbstractApplication.log(Level.WARNING, Messages.format(bundle,"unabletosave.chart",chartFile.getPath()), exc);
     }
 
     // The directory is stored even when writing failed.

@@ -178,16 +178,16 @@ abstract class AbstractDatabase implements DatabaseInterface {
                 // try to lock the file. if we can't lock it, then the journal belongs to this process, else it is hot
                 if (!tryLockFile()) {
                     // the journal exists and is hot, i.e. it is not locked by anyone, archive the database and journal together
-                    AbstractApplication.Log(Level.INFO, "Hot journal file detected: " + dbJournalFile.getAbsolutePath());
+                    AbstractApplication.log(Level.INFO, "Hot journal file detected: " + dbJournalFile.getAbsolutePath());
                     // The archive is written before database.open, because opening the database
                     // lets SQLite replay the hot journal and rewrite the file. After that, the
                     // pre-recovery bytes would be lost.
                     tempZipFile = createRollbackZip(dbPath, dbFile, dbJournalFile);
-                    AbstractApplication.Log(Level.INFO, "Created rollback zip file: " + tempZipFile.getName());
+                    AbstractApplication.log(Level.INFO, "Created rollback zip file: " + tempZipFile.getName());
                     hotJournalExists = true;
                 } else {
                     // journal is in use - do nothing
-                    AbstractApplication.Log(Level.INFO, "Journal file in use detected: " + dbJournalFile.getAbsolutePath());
+                    AbstractApplication.log(Level.INFO, "Journal file in use detected: " + dbJournalFile.getAbsolutePath());
                 }
             }
         }
@@ -200,7 +200,7 @@ abstract class AbstractDatabase implements DatabaseInterface {
             AbstractDatabase.PragmaCallback callback = new AbstractDatabase.PragmaCallback();
             database.exec("pragma integrity_check;", callback);
             if (callback.GetMessage().compareTo("ok") != 0) {
-                AbstractApplication.Log(Level.INFO, "Integrity check failed for " + dbFilename + ": " + callback.GetMessage());
+                AbstractApplication.log(Level.INFO, "Integrity check failed for " + dbFilename + ": " + callback.GetMessage());
                 // The temporary zip with the timestamp in its name is left in the Rollback
                 // directory, and the flag stays set for isIntegrityFailed.
                 integrityFailed = true;
@@ -213,12 +213,12 @@ abstract class AbstractDatabase implements DatabaseInterface {
                     // both the timestamped copy and the archived copy remain.
                     FileUtil.copyFile(tempZipFile, rollbackFile);
                     if (tempZipFile.delete()) {
-                        AbstractApplication.Log(Level.INFO, "Renamed rollback zip file: " + tempZipFile.getName() + " to: " + rollbackFile.getName());
+                        AbstractApplication.log(Level.INFO, "Renamed rollback zip file: " + tempZipFile.getName() + " to: " + rollbackFile.getName());
                     } else {
-                        AbstractApplication.Log(Level.INFO, "Failed to delete temp zip file: " + tempZipFile.getName());
+                        AbstractApplication.log(Level.INFO, "Failed to delete temp zip file: " + tempZipFile.getName());
                     }
                 } catch (IOException ex) {
-                    AbstractApplication.Log(Level.INFO, "Failed to rename rollback zip file: " + tempZipFile.getName() +
+                    AbstractApplication.log(Level.INFO, "Failed to rename rollback zip file: " + tempZipFile.getName() +
                             " to: " + rollbackFile.getName(), ex);
                 }
             }
@@ -286,7 +286,7 @@ abstract class AbstractDatabase implements DatabaseInterface {
                 try {
                     lockStream.close();
                 } catch (IOException e) {
-                    AbstractApplication.Log(Level.INFO, "Failed to close database lock file: " + getPath());
+                    AbstractApplication.log(Level.INFO, "Failed to close database lock file: " + getPath());
                 }
             }
 
@@ -323,20 +323,20 @@ abstract class AbstractDatabase implements DatabaseInterface {
             FileUtil.addToZip(zipStream, dbFile, dbPath);
             FileUtil.addToZip(zipStream, journalFile, dbPath);
         } catch (IOException ex) {
-            AbstractApplication.Log(Level.INFO, "Failed creating rollback zip file for " + dbPath, ex);
+            AbstractApplication.log(Level.INFO, "Failed creating rollback zip file for " + dbPath, ex);
         } finally {
             if (zipStream != null) {
                 try {
                     zipStream.close();
                 } catch (IOException e) {
-                    AbstractApplication.Log(Level.INFO, "Failed to close rollback zip stream for " + dbPath, e);
+                    AbstractApplication.log(Level.INFO, "Failed to close rollback zip stream for " + dbPath, e);
                 }
             }
             if (outStream != null) {
                 try {
                     outStream.close();
                 } catch (IOException e) {
-                    AbstractApplication.Log(Level.INFO, "Failed to close rollback zip file for " + dbPath, e);
+                    AbstractApplication.log(Level.INFO, "Failed to close rollback zip file for " + dbPath, e);
                 }
             }
         }
@@ -506,7 +506,7 @@ abstract class AbstractDatabase implements DatabaseInterface {
     }
 
     private void logLockStatistics() {
-        AbstractApplication.Log(Level.FINEST,
+        AbstractApplication.log(Level.FINEST,
                 "Database file lock statistics: acquired = " + lockAcquireCount + " released = " + lockReleaseCount);
     }
 
@@ -711,27 +711,27 @@ abstract class AbstractDatabase implements DatabaseInterface {
                     case SQLite.Constants.SQLITE_CANTOPEN: // unable to open database file
                     case SQLite.Constants.SQLITE_PROTOCOL: // database lock protocol error
                         shouldRetry = true;
-                        AbstractApplication.Log(Level.INFO, "Execution failed due to database lock for statement: " + statement, e);
+                        AbstractApplication.log(Level.INFO, "Execution failed due to database lock for statement: " + statement, e);
                         break;
                     default:
                         // Any error code other than the four lock-related ones ends the loop at
                         // once: it is logged and rethrown on the first attempt, with no delay.
-                        AbstractApplication.Log(Level.INFO, "Execution failed due to error code " + errorCode + " for statement '" + statement + "'");
+                        AbstractApplication.log(Level.INFO, "Execution failed due to error code " + errorCode + " for statement '" + statement + "'");
                         throw e;
                 }
                 // The attempt just made counts as a retry, so at most maxRetries executions happen
                 // in total. With the defaults of 30 attempts and a 100 ms delay, that is 29
                 // sleeps, or about 2.9 seconds of waiting before the last exception is rethrown.
                 if (shouldRetry && numberOfRetries < maxRetries) {
-                    AbstractApplication.Log(Level.INFO, "Retry # " + numberOfRetries + " execution for statement: " + statement, e);
+                    AbstractApplication.log(Level.INFO, "Retry # " + numberOfRetries + " execution for statement: " + statement, e);
                     try {
                         Thread.sleep(retryDelay);
                     } catch (InterruptedException ex) {
-                        AbstractApplication.Log(Level.INFO, "Failed to sleep before retrying to execute statement : "
+                        AbstractApplication.log(Level.INFO, "Failed to sleep before retrying to execute statement : "
                                 + statement, e);
                     }
                 } else if (numberOfRetries >= maxRetries) {
-                    AbstractApplication.Log(Level.INFO, "Reached maximum allowed number of retries executing statement: " +
+                    AbstractApplication.log(Level.INFO, "Reached maximum allowed number of retries executing statement: " +
                             statement, e);
                     throw e;
                 }
@@ -757,7 +757,7 @@ abstract class AbstractDatabase implements DatabaseInterface {
                     closedDb = true;
                 }
             } catch (SQLite.Exception e) {
-                AbstractApplication.Log(Level.SEVERE, Messages.format(AbstractApplication.GetResourceBundle(),
+                AbstractApplication.log(Level.SEVERE, Messages.format(AbstractApplication.GetResourceBundle(),
                         "error.db.cannot.close", subdirectory), e);
             } finally {
                 database = null;

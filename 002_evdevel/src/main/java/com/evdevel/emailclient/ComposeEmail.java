@@ -522,7 +522,7 @@ public class ComposeEmail extends JPanel
 		} 
 		catch (Exception e) 
 		{
-			AbstractApplication.Log(Level.INFO, "Failed to send test email", e);
+			AbstractApplication.log(Level.INFO, "Failed to send test email", e);
 			testOk = false;
 		}
 		if(testOk) 
@@ -570,7 +570,7 @@ public class ComposeEmail extends JPanel
 			}
 			catch(Exception e) 
 			{
-				AbstractApplication.Log(Level.INFO, "Could not store sent email", e);
+				AbstractApplication.log(Level.INFO, "Could not store sent email", e);
 			}
 			
 			// The frame is hidden, not disposed, so its fields keep their contents.

@@ -476,7 +476,7 @@ public final class EmailClient extends ReportPanel implements EmailsChangedListe
     }
     catch(SQLite.Exception e)
     {
-      AbstractApplication.Log(Level.INFO, "Could not retrieve unread messages");
+      AbstractApplication.log(Level.INFO, "Could not retrieve unread messages");
     }
     
     // Swing components are repainted directly only on the event thread; any other caller hands the
@@ -695,7 +695,7 @@ public final class EmailClient extends ReportPanel implements EmailsChangedListe
           }
           catch(Throwable e)
           {
-            AbstractApplication.Log(Level.INFO, "Could not retrieve emails from POP3", e);
+            AbstractApplication.log(Level.INFO, "Could not retrieve emails from POP3", e);
           }
 
           SwingUtilities.invokeLater(new Runnable()
@@ -1454,7 +1454,7 @@ public final class EmailClient extends ReportPanel implements EmailsChangedListe
     }
     catch(Throwable e)
     {
-      AbstractApplication.Log(Level.INFO, "Could not decode email body with " +
+      AbstractApplication.log(Level.INFO, "Could not decode email body with " +
           "encoding [" + theCharset + "]", e);
     }
     
@@ -1888,7 +1888,7 @@ public final class EmailClient extends ReportPanel implements EmailsChangedListe
       }
       catch(SQLite.Exception e)
       {
-        AbstractApplication.Log(Level.INFO, "Could not retrieve the number of unread emails", e);
+        AbstractApplication.log(Level.INFO, "Could not retrieve the number of unread emails", e);
       }
       
       // The last selected message id is stored per folder type, and restoring by key falls back to

@@ -248,7 +248,7 @@ public class KeywordAnalyzerProgress extends JPanel implements WaybackAnalysisLi
                     } catch (Exception exc) {
                         // A page that throws is logged and skipped, and the loop continues with
                         // the next page.
-                        AbstractApplication.Log(Level.INFO, "Could not create analyzer for page: "
+                        AbstractApplication.log(Level.INFO, "Could not create analyzer for page: "
                                 + page.getPath(), exc);
                     }
                 }

@@ -178,7 +178,7 @@ public class Application extends AbstractApplication {
 					}
 					else
 					{
-						Log(Level.SEVERE, msg);
+						log(Level.SEVERE, msg);
 						Exit(-7);
 					}
 				}
@@ -287,7 +287,7 @@ public class Application extends AbstractApplication {
 			
 			jarPath = APP_DIR;
 		} catch (Exception ex) {
-			Log(Level.INFO, "Cannot set the search engine jar folder to user home.", ex);
+			log(Level.INFO, "Cannot set the search engine jar folder to user home.", ex);
 
 			jarPath = getWorkingDirectory();
 		}
@@ -374,7 +374,7 @@ public class Application extends AbstractApplication {
 		            		Splash.HideSplash();
 	                    }    		                
 	                } catch(ConfigurationException e) {
-	                	Log( Level.INFO, "Could not display the project manager", e );
+	                	log( Level.INFO, "Could not display the project manager", e );
 	                	Splash.HideSplash();
 	                	HandleServerConnectionFailed( true );
 		                // use default project...
@@ -426,7 +426,7 @@ public class Application extends AbstractApplication {
 	        }
 	        catch(ConfigurationException ex)
 	        {
-	        	Log(Level.INFO, "Could not load project", ex);
+	        	log(Level.INFO, "Could not load project", ex);
 	        }
 	        if (showUiEnabled)
 	        {
@@ -439,7 +439,7 @@ public class Application extends AbstractApplication {
 		}
 		catch( Throwable ex ) 
 		{
-            Log( Level.SEVERE, Message.Arg(resourceBundle, "unknown.exception"), ex );
+            log( Level.SEVERE, Message.Arg(resourceBundle, "unknown.exception"), ex );
         }
     }
 
@@ -490,7 +490,7 @@ public class Application extends AbstractApplication {
 		}
 		catch (Exception e)
 		{
-			Log(Level.FINE, "Could not unzip demo.zip", e);
+			log(Level.FINE, "Could not unzip demo.zip", e);
 		}
 		String keywordAnalysisZip = (getJarDirectory() != null ? getJarDirectory() : new File(".").getAbsolutePath()) + "/kwanalysis.zip";
 		File keywordAnalysisFile = new File(keywordAnalysisZip);
@@ -505,7 +505,7 @@ public class Application extends AbstractApplication {
 		}
 		catch (Exception e)
 		{
-			Log(Level.FINE, "Could not unzip kwanalysis.zip", e);
+			log(Level.FINE, "Could not unzip kwanalysis.zip", e);
 		}
 		Project.demoUnpacked = true;
 	}
@@ -538,7 +538,7 @@ public class Application extends AbstractApplication {
 			{
 				if (project.isUpdating()) 
 				{
-					Log(Level.INFO, "Shutdown hook called before update was completed");
+					log(Level.INFO, "Shutdown hook called before update was completed");
 					project.stopUpdate();
 				}
 				project.save();
@@ -565,7 +565,7 @@ public class Application extends AbstractApplication {
 			catch (InterruptedException e)
 			{
 			}
-        	Log(Level.FINEST, "Start new version thread");
+        	log(Level.FINEST, "Start new version thread");
         	
             final String newVersion = PatchUpdater.fetchLatestVersion(GetDefaultProxySettings(), 
             													GetConnectionTimeout(), 
@@ -578,11 +578,11 @@ public class Application extends AbstractApplication {
                         if (IsNewerVersion(newVersion, Version)) {
                             UserInterface.ShowNewVersionDialog(newVersion);
                         }
-                        Log(Level.FINEST, "Stop new version thread");
+                        log(Level.FINEST, "Stop new version thread");
                     }
                 });
             }
-            Log(Level.FINEST, "Stop new version thread");
+            log(Level.FINEST, "Stop new version thread");
         }
     } 
     
@@ -608,12 +608,12 @@ public class Application extends AbstractApplication {
 		catch (ConfigurationException ex)
 		{
 			if (ex.GetStatus() == ConfigurationException.kIncompatibleDbVersion) {
-				Log( Level.INFO, "Cannot load application preferences database ", ex );
+				log( Level.INFO, "Cannot load application preferences database ", ex );
 				return false;
 			}
 			if (ex.GetStatus() == ConfigurationException.kCannotConnectToAWRServer)
 			{
-				Log( Level.INFO, "Cannot load application preferences database ", ex );
+				log( Level.INFO, "Cannot load application preferences database ", ex );
 			}
 	    	if (ShowUI())
 	    	{
@@ -676,7 +676,7 @@ public class Application extends AbstractApplication {
         }
         catch (Exception ex)
         {
-        	Log(Level.INFO, "CheckLicense error: " + ex, ex);
+        	log(Level.INFO, "CheckLicense error: " + ex, ex);
         }
         finally
         {
@@ -686,7 +686,7 @@ public class Application extends AbstractApplication {
         	}
         }
 
-        Log(Level.CONFIG, "started");
+        log(Level.CONFIG, "started");
         return storageOpened;
     }    
     
@@ -1025,7 +1025,7 @@ public class Application extends AbstractApplication {
         try { 
         	applicationStorage = ApplicationStorage.open(GetApplicationFolder()); 
         } catch(ConfigurationException e) {
-            Log(Level.INFO, "Failed initializing application preferences database: " + e.getMessage());
+            log(Level.INFO, "Failed initializing application preferences database: " + e.getMessage());
         }
 	}
 
@@ -1189,7 +1189,7 @@ public class Application extends AbstractApplication {
         int today = (new JulianDay(new Date())).GetJulianDay();
         if (!IsInServerMode() && taskTemplate.getStartDate() > today)
         	{
-        	Log(Level.INFO, "Scheduler date check failed for dates: startdate=" + taskTemplate.getStartDate() + " current date=" + today);
+        	log(Level.INFO, "Scheduler date check failed for dates: startdate=" + taskTemplate.getStartDate() + " current date=" + today);
         	Exit(0);
         }
         
@@ -1334,7 +1334,7 @@ public class Application extends AbstractApplication {
         		}
             }
             catch( Throwable e ) {
-            	Log(Level.INFO, "Error on scheduler for project " + projectInfo.GetProjectInformation().GetProjectName(), e);
+            	log(Level.INFO, "Error on scheduler for project " + projectInfo.GetProjectInformation().GetProjectName(), e);
             }
 		}
 	}
@@ -1362,7 +1362,7 @@ public class Application extends AbstractApplication {
 		}
 		catch ( ConfigurationException e )
 		{
-			Log(Level.INFO, "Could not load project " + projectLocation, e);
+			log(Level.INFO, "Could not load project " + projectLocation, e);
 			return;
 		}
 		project.setSchedulerMode();
@@ -1432,7 +1432,7 @@ public class Application extends AbstractApplication {
 		}
 		catch ( Exception e )
 		{
-			Log(Level.INFO, "Could not load project for backup. Skipping templates import", e);
+			log(Level.INFO, "Could not load project for backup. Skipping templates import", e);
 		}
 		try
 		{
@@ -1440,7 +1440,7 @@ public class Application extends AbstractApplication {
 		}
 		catch ( Exception e )
 		{
-			Log(Level.INFO, "Could not backup project on scheduler", e);
+			log(Level.INFO, "Could not backup project on scheduler", e);
 		}
 	}
 	
@@ -1621,7 +1621,7 @@ public class Application extends AbstractApplication {
 	    	try {
 	    		project.load(false, false);
 			} catch (ConfigurationException e) {
-				Log(Level.INFO, "Could not load project " + projectFile + " for report generation on scheduler");
+				log(Level.INFO, "Could not load project " + projectFile + " for report generation on scheduler");
 				return;
 			}
 			Hashtable reports = GetApplicationStorage().getSchedulerReports(taskTemplate.getId());
@@ -1811,7 +1811,7 @@ public class Application extends AbstractApplication {
 		}
 		catch ( Exception e )
 		{
-			Log( Level.INFO, "Cannot read the update days of " + projectName, e );
+			log( Level.INFO, "Cannot read the update days of " + projectName, e );
 			return new Vector();
 		}
 		finally
@@ -1991,7 +1991,7 @@ public class Application extends AbstractApplication {
 		}
 		catch (ConfigurationException e)
 		{
-			Log(Level.INFO, "Could not get the estimate workers for step1", e);
+			log(Level.INFO, "Could not get the estimate workers for step1", e);
 		}
 		return 0;
 
@@ -2034,7 +2034,7 @@ public class Application extends AbstractApplication {
 		}
 		catch (ConfigurationException e)
 		{
-			Log(Level.INFO, "Could not get the estimate workers for step2", e);
+			log(Level.INFO, "Could not get the estimate workers for step2", e);
 		}
 		return 0;
 	}

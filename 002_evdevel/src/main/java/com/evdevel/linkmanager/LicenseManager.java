@@ -176,7 +176,7 @@ public class LicenseManager extends com.evdevel.LicenseManager
         }
         catch (IOException e)
         {
-            AbstractApplication.Log(Level.INFO, "Licence server not reached: " + e.getMessage());
+            AbstractApplication.log(Level.INFO, "Licence server not reached: " + e.getMessage());
             return -3;
         }
         finally
@@ -449,7 +449,7 @@ public class LicenseManager extends com.evdevel.LicenseManager
         }
         catch (java.util.prefs.BackingStoreException e)
         {
-            AbstractApplication.Log(Level.INFO, "Could not save the licence settings", e);
+            AbstractApplication.log(Level.INFO, "Could not save the licence settings", e);
         }
     }
 }

@@ -40,7 +40,7 @@ public class Splash
         {
             // Any Throwable, including errors raised inside LinkManager.main, is logged and
             // printed, and then the process exits with code 0.
-            AbstractApplication.Log(Level.INFO, "Fatal exception occured.", t); //$NON-NLS-1$
+            AbstractApplication.log(Level.INFO, "Fatal exception occured.", t); //$NON-NLS-1$
             t.printStackTrace();
             System.err.flush();
            

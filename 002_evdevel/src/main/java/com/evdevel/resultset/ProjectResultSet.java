@@ -57,7 +57,7 @@ public class ProjectResultSet extends DoubleHashtableResultSet {
 			id = IntegerUtils.valueOf( values[0] );
 		}
 		catch( Exception ex ) {
-			AbstractApplication.Log( Level.INFO, "Could not retrieve project Id : " + ex.getMessage(), ex );
+			AbstractApplication.log( Level.INFO, "Could not retrieve project Id : " + ex.getMessage(), ex );
 			return false;
 		}
 

@@ -278,7 +278,7 @@ public abstract class AbstractMultipleReportTemplatesDialog
 		}
 		catch (Exception e)
 		{
-			AbstractApplication.Log(Level.INFO, "Failed to set help : " + e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, "Failed to set help : " + e.getMessage(), e);
 		}
 		this.helpButton.setActionCommand(HELP_COMMAND);
 		this.helpButton.addActionListener(this.buttonHandler);
@@ -643,7 +643,7 @@ public abstract class AbstractMultipleReportTemplatesDialog
 				}
 				catch (Exception e)
 				{
-					AbstractApplication.Log(Level.INFO, "Help problem " + e.getMessage());
+					AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
 				}
 			}
 			else if (command.equals(CANCEL_COMMAND))

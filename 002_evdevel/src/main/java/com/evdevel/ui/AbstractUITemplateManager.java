@@ -73,7 +73,7 @@ public abstract class AbstractUITemplateManager extends BaseTemplateDialog {
         try {
             helpDialog.enableButtonHelp(helpId, helpButton);
         } catch (Exception e) {
-            AbstractApplication.Log(Level.INFO, "Could not set help id = " + helpId, e);
+            AbstractApplication.log(Level.INFO, "Could not set help id = " + helpId, e);
         }
     }
 

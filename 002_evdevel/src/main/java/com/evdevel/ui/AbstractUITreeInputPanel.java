@@ -204,7 +204,7 @@ public abstract class AbstractUITreeInputPanel extends AbstractUIInputPanel {
             try {
                 fireStructureChanged(selectedNode);
             } catch (Exception e) {
-                AbstractApplication.Log(Level.INFO, "Exception during AbstractUIInputTree notifyTreeStructureChanged " + selectedNode, e);
+                AbstractApplication.log(Level.INFO, "Exception during AbstractUIInputTree notifyTreeStructureChanged " + selectedNode, e);
             }
         }
 
@@ -260,7 +260,7 @@ public abstract class AbstractUITreeInputPanel extends AbstractUIInputPanel {
                     } catch (Exception ex) {
                         success = false;
                         retries++;
-                        AbstractApplication.Log(Level.INFO, "AbstractUIInputTree Refresh Retry #" + retries);
+                        AbstractApplication.log(Level.INFO, "AbstractUIInputTree Refresh Retry #" + retries);
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException ie) {
@@ -300,7 +300,7 @@ public abstract class AbstractUITreeInputPanel extends AbstractUIInputPanel {
                 super.setSelectionPath(p_add);
                 scrollPathToVisible(p_add);
             } catch (Exception e) {
-                AbstractApplication.Log(Level.INFO, "Exception occured while setting selection path : AbstractUIInputTreePanel.setSelectionPath(TreePath) method", e);
+                AbstractApplication.log(Level.INFO, "Exception occured while setting selection path : AbstractUIInputTreePanel.setSelectionPath(TreePath) method", e);
             }
         }
 
@@ -312,7 +312,7 @@ public abstract class AbstractUITreeInputPanel extends AbstractUIInputPanel {
             } catch (Exception e) {
                 // Revalidation is requested after the failure so the tree's layout is refreshed.
                 this.revalidate();
-                AbstractApplication.Log(Level.INFO, "Exception occured while adding selection path : AbstractUIInputTreePanel.addSelectionPath(TreePath) method", e);
+                AbstractApplication.log(Level.INFO, "Exception occured while adding selection path : AbstractUIInputTreePanel.addSelectionPath(TreePath) method", e);
             }
         }
 

@@ -254,7 +254,7 @@ public abstract class AbstractUserInterface {
 				helpDialog = new HelpDialog(storage, AbstractApplication
 						.GetResourceBundle());
 			} catch (Exception ex) {
-				AbstractApplication.Log(Level.INFO, "Help problem " + ex.getMessage());
+				AbstractApplication.log(Level.INFO, "Help problem " + ex.getMessage());
 			}
 		}
 		return helpDialog;
@@ -626,7 +626,7 @@ public abstract class AbstractUserInterface {
 					"ShowSchedulerContextHelp").show2();
 
 		} catch (Exception ex) {
-			AbstractApplication.Log(Level.INFO,
+			AbstractApplication.log(Level.INFO,
 					"Scheduler wizard dialog failed to display "
 							+ ex.getMessage(), ex);
 		}
@@ -821,7 +821,7 @@ public abstract class AbstractUserInterface {
 					.GetResourceBundle(), "warning"),
 					JOptionPane.WARNING_MESSAGE);
 		} else {
-			AbstractApplication.Log(Level.INFO, Messages.getString(AbstractApplication.GetResourceBundle(),
+			AbstractApplication.log(Level.INFO, Messages.getString(AbstractApplication.GetResourceBundle(),
 					"no.rights"), new Exception("No rights"));
 		}
 	}

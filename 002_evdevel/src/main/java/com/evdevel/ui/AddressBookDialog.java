@@ -131,7 +131,7 @@ public class AddressBookDialog
         }
         catch (Exception e)
         {
-            AbstractApplication.Log(Level.INFO, "Help problem " + e.getMessage()); //$NON-NLS-1$
+            AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage()); //$NON-NLS-1$
         }
         constraints.gridx = 0;
         constraints.gridy = 1;
@@ -158,7 +158,7 @@ public class AddressBookDialog
                 {
                     JOptionPane.showMessageDialog(dialog, Messages.getString(resourceBundle, "addressbook.error.saving"),
                             dialog.getTitle(), JOptionPane.ERROR_MESSAGE);
-                    AbstractApplication.Log(Level.SEVERE, Messages.getString(resourceBundle, "addressbook.error.saving"), e); //$NON-NLS-1$                    
+                    AbstractApplication.log(Level.SEVERE, Messages.getString(resourceBundle, "addressbook.error.saving"), e); //$NON-NLS-1$                    
                     return;
                 }
                        

@@ -517,7 +517,7 @@ public class BackupDialog implements DialogListener, ProjectCategoryListener {
         projectTable.setRowSelectionInterval(row, row);
       }
     } catch (Exception e) {
-      AbstractApplication.Log(Level.INFO, "Failed to select row " + e.getMessage(), e);
+      AbstractApplication.log(Level.INFO, "Failed to select row " + e.getMessage(), e);
     }
   }
 
@@ -708,7 +708,7 @@ public class BackupDialog implements DialogListener, ProjectCategoryListener {
     try {
       helpDialog.enableButtonHelp("backupdialog", helpButton);
     } catch (Exception e) {
-      AbstractApplication.Log(Level.INFO, "Help problem " + e.getMessage());
+      AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
     }
     panel.add(helpButton, BorderLayout.WEST);
 
@@ -857,15 +857,15 @@ public class BackupDialog implements DialogListener, ProjectCategoryListener {
             // backup date stays unchanged.
             if (!AbstractApplication.GetApplicationStorage().backupProject(projectName, zipPath, BackupDialog.this, null)) {
               String message = "Cannot backup [" + projectName + "]";
-              AbstractApplication.Log(Level.INFO, message);
+              AbstractApplication.log(Level.INFO, message);
               // do not update backup date if error occurred
               continue;
             }
 
           } catch (ProjectBackupRestoreLockException e) {
-            AbstractApplication.Log(Level.INFO, "Cannot backup: ", e);
+            AbstractApplication.log(Level.INFO, "Cannot backup: ", e);
             String message = Messages.getMessage(resourceBundle, "backup.restore.is.running",e);
-            AbstractApplication.Log(Level.SEVERE, message);
+            AbstractApplication.log(Level.SEVERE, message);
             // A lock conflict skips just this project; the loop goes on with the remaining ones.
             continue;
           } finally {
@@ -898,7 +898,7 @@ public class BackupDialog implements DialogListener, ProjectCategoryListener {
       }
       catch(Exception e) {
         String message = Messages.getMessage(resourceBundle, "backup.error.directory") + sourcePath;
-        AbstractApplication.Log(Level.SEVERE, message, e);
+        AbstractApplication.log(Level.SEVERE, message, e);
         if (callback != null) {
           callback.onBackupResult(false);
         }
@@ -956,9 +956,9 @@ public class BackupDialog implements DialogListener, ProjectCategoryListener {
           callback.onBackupResult(!backupFailed);
         }
       } catch (ProjectBackupRestoreLockException e) {
-        AbstractApplication.Log(Level.INFO, "Cannot backup: ", e);
+        AbstractApplication.log(Level.INFO, "Cannot backup: ", e);
         String message = Messages.getMessage(resourceBundle, "backup.restore.is.running",e);
-        AbstractApplication.Log(Level.SEVERE, message);
+        AbstractApplication.log(Level.SEVERE, message);
       } finally {
         projectLock.unlock();
       }

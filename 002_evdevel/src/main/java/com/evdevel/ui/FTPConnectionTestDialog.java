@@ -460,7 +460,7 @@ class FTPConnectionTestDialog extends JDialog
 			}
 			catch (IOException ioe)
 			{
-				AbstractApplication.Log(Level.INFO,
+				AbstractApplication.log(Level.INFO,
 					"Could not create source file for testing FTP file upload "
 						+ ioe.getMessage(), ioe);
 			}

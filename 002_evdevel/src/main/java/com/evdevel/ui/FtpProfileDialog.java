@@ -452,7 +452,7 @@ public class FtpProfileDialog extends EscapeDialog
         }
         catch(Exception ex)
         {
-            AbstractApplication.Log(Level.INFO, "Help problem " + ex.getMessage());
+            AbstractApplication.log(Level.INFO, "Help problem " + ex.getMessage());
         }
 
         gbc.gridx = 0;

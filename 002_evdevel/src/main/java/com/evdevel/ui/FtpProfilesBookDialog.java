@@ -114,7 +114,7 @@ public class FtpProfilesBookDialog {
 		try {
 			helpDialog.enableButtonHelp("ftpprofiles", item);
 		} catch (Exception e1) {
-			AbstractApplication.Log(Level.INFO, "Help problem " + e1.getMessage());
+			AbstractApplication.log(Level.INFO, "Help problem " + e1.getMessage());
 		}
 		gridbagConstraints.gridx = 0;
 		gridbagConstraints.gridy = 1;
@@ -135,7 +135,7 @@ public class FtpProfilesBookDialog {
 						(HashSet<FtpProfile>) ftpProfiles.getProfiles(), 
 						(List<FtpProfile>) tableData.GetData());
 				} catch (Exception e) {
-					AbstractApplication.Log(Level.SEVERE, Messages.getString(resourceBundle, "ftp.error.saving"), e);
+					AbstractApplication.log(Level.SEVERE, Messages.getString(resourceBundle, "ftp.error.saving"), e);
 				}
 				// Column widths and sort order are saved on both OK and Cancel; only the profile
 				// list depends on OK.

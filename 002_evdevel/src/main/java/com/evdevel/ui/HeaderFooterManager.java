@@ -640,13 +640,13 @@ public class HeaderFooterManager extends AbstractUITemplateManager
 				loc.setText(fileName);
 			else
 			{
-				AbstractApplication.Log(Level.WARNING, Messages.getString(AbstractApplication
+				AbstractApplication.log(Level.WARNING, Messages.getString(AbstractApplication
 						.GetResourceBundle(), "logo.notimg"));
 				loc.setText("");
 			}
 		} catch (Exception ex)
 		{
-			AbstractApplication.Log(Level.INFO, Messages.format(AbstractApplication
+			AbstractApplication.log(Level.INFO, Messages.format(AbstractApplication
 					.GetResourceBundle(), "header.footer.logo", fileName), ex);
 			result = false;
 		}
@@ -741,7 +741,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager
 			writer.print("</body></html>");
 		} catch (Exception ex)
 		{
-			AbstractApplication.Log(Level.SEVERE, Messages.format(AbstractApplication
+			AbstractApplication.log(Level.SEVERE, Messages.format(AbstractApplication
 					.GetResourceBundle(), "header.footer.preview", fileName), ex);
 		} finally
 		{
@@ -765,7 +765,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager
 			}
 		} catch (Exception ex)
 		{
-			AbstractApplication.Log(Level.SEVERE, Messages.format(AbstractApplication
+			AbstractApplication.log(Level.SEVERE, Messages.format(AbstractApplication
 					.GetResourceBundle(), "header.footer.preview.open", fileName), ex);
 		}
 	}

@@ -148,7 +148,7 @@ public class MultipleProjectUpdateDialog
       help.enableButtonHelp("multipleprojects", helpButton);
     } 
     catch (Exception e) {
-      AbstractApplication.Log(Level.INFO, "Help problem "+e.getMessage()); 
+      AbstractApplication.log(Level.INFO, "Help problem "+e.getMessage()); 
     }
     
     { // ok-cancel-help panel 

@@ -119,7 +119,7 @@ public class PageRankDownload extends EscapeDialog {
     // thread.
     BackgroundTask task = new BackgroundTask() {
       public void run() {
-        AbstractApplication.Log(Level.CONFIG, AbstractApplication.GetResourceBundle()
+        AbstractApplication.log(Level.CONFIG, AbstractApplication.GetResourceBundle()
             .getString("pr.dl.status"));
         final boolean answer = SeJarDownloader.download(AbstractApplication.GetSEJarPath(),
                                            AbstractApplication.GetDefaultProxySettings());
@@ -133,7 +133,7 @@ public class PageRankDownload extends EscapeDialog {
                   .getString("pr.finishdownload"));
             }
 
-            AbstractApplication.Log(Level.CONFIG, AbstractApplication.GetResourceBundle()
+            AbstractApplication.log(Level.CONFIG, AbstractApplication.GetResourceBundle()
                 .getString("ds"));
           }
         });

@@ -357,7 +357,7 @@ public class PointyTooltip extends JDialog
 			} 
 			catch (Exception ex) 
 			{
-				AbstractApplication.Log(Level.INFO, "Exception occured on UI:", ex);
+				AbstractApplication.log(Level.INFO, "Exception occured on UI:", ex);
 			}
 			
 			Polygon pol = new Polygon();

@@ -116,7 +116,7 @@ public class RestoreDialog {
         try {
             helpDialog.enableButtonHelp("restore", helpButton);
         } catch (Exception e) {
-            AbstractApplication.Log(Level.INFO, "Help problem " + e.getMessage());
+            AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
         }
         constraints.gridx = 0;
         constraints.gridy = 1;
@@ -379,7 +379,7 @@ public class RestoreDialog {
                 BackupArchive archive = new BackupArchive((String) i.next());
                 ret.add(archive);
             } catch (Exception e) {
-                AbstractApplication.Log(Level.INFO, "Failed to retrieve archile list");
+                AbstractApplication.log(Level.INFO, "Failed to retrieve archile list");
             }
         }
         return ret;
@@ -579,7 +579,7 @@ public class RestoreDialog {
             this.userLogger.log(2, 7,
                     Messages.format(resourceBundle, "project.restoring.error", message));
         }
-        AbstractApplication.Log(Level.INFO, message);
+        AbstractApplication.log(Level.INFO, message);
     }
 
     /**
@@ -798,11 +798,11 @@ public class RestoreDialog {
                 }
                 RestoreDialog.this.restoreProject(this.archiveName, this.targetFolder, this.withSchedulers);
             } catch (com.evdevel.util.ProjectBackupRestoreLockException blockEx) {
-                AbstractApplication.Log(Level.INFO, "Failed to acquire restore lock on: "
+                AbstractApplication.log(Level.INFO, "Failed to acquire restore lock on: "
                         + this.archiveName + " " + blockEx.getMessage(), blockEx);
                 RestoreDialog.this.restoreLock = null;
             } catch (Exception e) {
-                AbstractApplication.Log(Level.INFO, "failed to unzip: "
+                AbstractApplication.log(Level.INFO, "failed to unzip: "
                         + this.archiveName + " " + e.getMessage(), e);
             } finally {
                 try {
@@ -862,7 +862,7 @@ public class RestoreDialog {
                     restoreArchive(ba, (i == archives.length - 1));
                 }
             } catch (Exception e) {
-                AbstractApplication.Log(Level.INFO,
+                AbstractApplication.log(Level.INFO,
                         "Failed to restore projects " + e.getMessage(), e);
             } finally {
                 AbstractUserInterface.setEnabled2(true);
@@ -947,7 +947,7 @@ public class RestoreDialog {
                     RestoreDialog.this.userLogger.log(2, 7,
                             Messages.format(resourceBundle, "project.restoring.error", e.getMessage()));
                 }
-                AbstractApplication.Log(Level.INFO, "Restore failed " + e.getMessage(), e);
+                AbstractApplication.log(Level.INFO, "Restore failed " + e.getMessage(), e);
             } finally {
                 // If creating or starting the task threw, nobody else will clear pending, so it is
                 // cleared here to keep the state consistent for the next archive.

@@ -273,7 +273,7 @@ public class SchedulerDialog
       }
       catch (Exception e)
       {
-         AbstractApplication.Log(Level.INFO, "Help problem " + e.getMessage());
+         AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
       }
       
       g.gridx = 0;

@@ -67,7 +67,7 @@ public class SimpleTimeRangeDialog extends JDialog
 		}
 		catch (Exception e)
 		{
-			AbstractApplication.Log(Level.INFO, "Error occured while building ui components", e);
+			AbstractApplication.log(Level.INFO, "Error occured while building ui components", e);
 		}
 
 	}

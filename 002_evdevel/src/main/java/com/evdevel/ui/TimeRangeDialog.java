@@ -77,7 +77,7 @@ public class TimeRangeDialog extends JDialog
          }
          catch(Exception ex)
          {
-    		 AbstractApplication.Log(Level.INFO, "Error occured while building ui components " + ex.getMessage(),  ex);
+    		 AbstractApplication.log(Level.INFO, "Error occured while building ui components " + ex.getMessage(),  ex);
          }
      }
      

@@ -61,7 +61,7 @@ public class TransparentBackground extends JComponent implements ComponentListen
 		}
 		catch ( Exception pExc )
 		{
-			AbstractApplication.Log(Level.INFO, "Exception occured on UI:", pExc);
+			AbstractApplication.log(Level.INFO, "Exception occured on UI:", pExc);
 		}
 	}
 	

@@ -130,7 +130,7 @@ public class UIOutputViewManager {
 				if (aView != null)
 					aView.setActive(false);
 				else
-					AbstractApplication.Log(Level.INFO, "Unable to get output view at index: " + i);
+					AbstractApplication.log(Level.INFO, "Unable to get output view at index: " + i);
 		}
 
 		previousIndex = currentIndex;

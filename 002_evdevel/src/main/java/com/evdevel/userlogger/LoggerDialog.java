@@ -290,7 +290,7 @@ public class LoggerDialog extends EscapeDialog {
 			BuildUI(forOneProject);
 			mRecordDialog = new LoggerRecordDialog(this);
 		} catch (Exception x) {
-			AbstractApplication.Log(Level.SEVERE, x.getMessage(), x);
+			AbstractApplication.log(Level.SEVERE, x.getMessage(), x);
 		}
 	}
 
@@ -657,7 +657,7 @@ public class LoggerDialog extends EscapeDialog {
 				mHelpDialog.enableButtonHelp("applicationlogger",
 						mHelpButton);
 			} catch (Exception ex) {
-				AbstractApplication.Log(Level.INFO, "Help problem " + ex.getMessage(), ex);
+				AbstractApplication.log(Level.INFO, "Help problem " + ex.getMessage(), ex);
 			}
 			
 			lPanel.add(mHelpButton, BorderLayout.WEST);
@@ -915,7 +915,7 @@ public class LoggerDialog extends EscapeDialog {
 						// read the matching records into the results container
 						reader.read(mResults, yearMonth.year, yearMonth.month, mProjectStartAt, mMultiStartAt, jd, filterType);
 					} catch (Exception iox) {
-						AbstractApplication.Log(Level.INFO, iox.getMessage(), iox);
+						AbstractApplication.log(Level.INFO, iox.getMessage(), iox);
 						// -2 marks a failed read
 						reader.setState(-2);
 					}
@@ -1761,7 +1761,7 @@ public class LoggerDialog extends EscapeDialog {
 				setTitle(Messages.get(mStrBundle, "events.viewer.title"));
 				BuildUI();
 			} catch (Exception ex) {
-				AbstractApplication.Log(Level.SEVERE, ex.getMessage(), ex);
+				AbstractApplication.log(Level.SEVERE, ex.getMessage(), ex);
 			}
 
 		}

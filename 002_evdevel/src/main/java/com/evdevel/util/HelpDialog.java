@@ -88,7 +88,7 @@ public class HelpDialog
     	}
     	catch (BadIDException e)
     	{
-    		AbstractApplication.Log( Level.SEVERE, Messages.getMessage( strBundle, "help.itemnotfound"), e);
+    		AbstractApplication.log( Level.SEVERE, Messages.getMessage( strBundle, "help.itemnotfound"), e);
     	}
     			
     	Dimension d = null;
@@ -144,7 +144,7 @@ public class HelpDialog
     	}
     	catch (BadIDException e)
     	{
-    		AbstractApplication.Log( Level.SEVERE, Messages.getMessage( strBundle, "help.itemnotfound"), e);
+    		AbstractApplication.log( Level.SEVERE, Messages.getMessage( strBundle, "help.itemnotfound"), e);
     	}
     }
     
@@ -176,7 +176,7 @@ public class HelpDialog
     	}
     	catch (BadIDException e)
     	{
-    		AbstractApplication.Log( Level.SEVERE, Messages.getMessage( strBundle, "help.itemnotfound"), e);
+    		AbstractApplication.log( Level.SEVERE, Messages.getMessage( strBundle, "help.itemnotfound"), e);
     	}
     }
     
@@ -266,7 +266,7 @@ public class HelpDialog
         	HelpSet hs = new HelpSet(cl, hsURL);
         	helpSet = hs;
         } catch (HelpSetException e) {
-        	AbstractApplication.Log(Level.SEVERE, Messages.getMessage(strBundle, "help.filenotpresent"), e);
+        	AbstractApplication.log(Level.SEVERE, Messages.getMessage(strBundle, "help.filenotpresent"), e);
         	return;
         }
         
@@ -280,7 +280,7 @@ public class HelpDialog
         	customizeToolbar(wp.getHelpWindow());
         	
         } catch (BadIDException e) {
-        	AbstractApplication.Log(Level.SEVERE, Messages.getMessage(strBundle, "help.itemnotfound"), e);
+        	AbstractApplication.log(Level.SEVERE, Messages.getMessage(strBundle, "help.itemnotfound"), e);
         	return;
         }
     }

@@ -526,7 +526,7 @@ public class WebUtils {
         try {
           mailSender.send(true);
         } catch (Exception e) {
-          AbstractApplication.Log(Level.INFO, "Failed to send test email", e);
+          AbstractApplication.log(Level.INFO, "Failed to send test email", e);
           success = false;
         }
         if (success) {
@@ -961,7 +961,7 @@ public class WebUtils {
         source = source.substring(0, source.length() - 1);
       }
     } catch (Exception e) {
-      AbstractApplication.Log(Level.INFO, "Failed to strip slashes", e);
+      AbstractApplication.log(Level.INFO, "Failed to strip slashes", e);
     }
     return source;
   }
@@ -973,7 +973,7 @@ public class WebUtils {
         source = source.substring(0, source.length() - 1);
       }
     } catch (Exception e) {
-      AbstractApplication.Log(Level.INFO, "Failed to strip quotes", e);
+      AbstractApplication.log(Level.INFO, "Failed to strip quotes", e);
     }
     return source;
   }
@@ -1414,7 +1414,7 @@ public class WebUtils {
         suggestions.add(suggestion);
       }
     } catch (Exception ex) {
-      AbstractApplication.Log(Level.INFO, ex.getMessage(), ex);
+      AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
     } finally {
       if (post != null) {
     	  post.releaseConnection();
@@ -1667,7 +1667,7 @@ public class WebUtils {
       regex = wildcardToRegex(wildcard);
       p = Pattern.compile(regex);
     } catch (Exception pe) {
-      AbstractApplication.Log(Level.INFO, "Invalid pattern " + regex, pe);
+      AbstractApplication.log(Level.INFO, "Invalid pattern " + regex, pe);
     }
     return p;
   }

@@ -430,7 +430,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         SetApplicationFolder();
         initDataFolders();
 
-        if(noOldDataFolder)log5(Level.INFO, "No old data folder!");
+        if(noOldDataFolder)log(Level.INFO, "No old data folder!");
 
         boolean notInitialized = false;
         try {
@@ -446,7 +446,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             }
         }
         catch (Exception e) {
-            log2(Level.INFO, "CheckLicense error: " + e, e);
+            log(Level.INFO, "CheckLicense error: " + e, e);
         }
         finally {
             if (notInitialized) {
@@ -454,7 +454,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             }
         }
 
-        log5(Level.CONFIG, "started");
+        log(Level.CONFIG, "started");
 
         return true;
     }
@@ -491,7 +491,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             importOldPreferences();
         }
         catch (Exception e) {
-            log2(Level.INFO, "Failed to old application preferences!", e);
+            log(Level.INFO, "Failed to old application preferences!", e);
         }
 
         currentProject = Project.GetInstance(null);
@@ -500,26 +500,26 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             importAddressBook();
         }
         catch (Exception e) {
-            log2(Level.INFO, "Failed to import the old address book!", e);
+            log(Level.INFO, "Failed to import the old address book!", e);
         }
 
         try {
             importHeadersFooters();
         }
         catch (Exception e) {
-            log2(Level.INFO, "Failed to import the old header and footer information!", e);
+            log(Level.INFO, "Failed to import the old header and footer information!", e);
         }
         try {
             importMultipleUpdateLists();
         }
         catch (Exception e) {
-            log2(Level.INFO, "Failed to import the old multiple update lists!", e);
+            log(Level.INFO, "Failed to import the old multiple update lists!", e);
         }
         try {
             importSearchEnginePages();
         }
         catch (Exception e) {
-            log2(Level.INFO, "Failed to import the old search engine results per page options!", e);
+            log(Level.INFO, "Failed to import the old search engine results per page options!", e);
         }
     }
 
@@ -555,7 +555,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         }
 
         if (exists < 0) {
-            log5(Level.INFO, "The project " + projectName +
+            log(Level.INFO, "The project " + projectName +
                     " does no longer exist");
             UserLogger.getInstance().logEvent(2,
                     2,
@@ -590,7 +590,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                         }.setVisible(true);
                     }
                     else {
-                        log5(Level.SEVERE, msg);
+                        log(Level.SEVERE, msg);
                         AbstractApplication.Exit(-7);
                     }
                 }
@@ -635,7 +635,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         }
         catch (Exception e) {
             // fall back to the working directory
-            log2(Level.INFO, "Cannot set the search engine jar folder to user home.", e);
+            log(Level.INFO, "Cannot set the search engine jar folder to user home.", e);
             dataFolder = getWorkingDirectory();
         }
         return dataFolder;
@@ -744,7 +744,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                         runScheduledTask(null, updateSchedulerTemplate);
                     }
                     else {
-                        log5(Level.INFO, "The template " + projectName +
+                        log(Level.INFO, "The template " + projectName +
                                 " does no longer exist");
                         UserLogger.forProject(null).logEvent(2,
                                 3,
@@ -800,7 +800,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                             }
                         }
                         catch (ConfigurationException e) {
-                            log2(Level.INFO, "Could not display the project manager", e);
+                            log(Level.INFO, "Could not display the project manager", e);
                             Splash.SetVisible(false);
                             HandleServerConnectionFailed(true);
                             projectToLoad = GetApplicationStorage().getLastSelectedProject();
@@ -842,7 +842,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                 }
             }
             catch (ConfigurationException e) {
-                log2(Level.INFO, "Could not load project : ", e);
+                log(Level.INFO, "Could not load project : ", e);
                 int logType = 4;
                 String msgId = "event.app.error";
               if (this.projectName != null) {
@@ -864,7 +864,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
 
         }
         catch (Throwable tw) {
-            log2(Level.SEVERE,
+            log(Level.SEVERE,
                 LocalizedStrings.getString(getResourceBundle(),
                     "unknown.exception"), tw);
             UserLogger.getInstance().logEvent(2,
@@ -1053,7 +1053,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             FileUtils.unzip(demoZip, demo.getPath());
         }
         catch (Exception e) {
-            log2(Level.FINE, "Could not unzip demo.zip", e);
+            log(Level.FINE, "Could not unzip demo.zip", e);
         }
         demoZip = (workingDirectory != null ? workingDirectory :
                    new File(".").getAbsolutePath()) +
@@ -1066,7 +1066,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             FileUtils.unzip(demoZip, kwaFolder);
         }
         catch (Exception e) {
-            log2(Level.FINE, "Could not unzip kwanalysis.zip", e);
+            log(Level.FINE, "Could not unzip kwanalysis.zip", e);
         }
     }
 
@@ -1193,7 +1193,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
         ScheduleTemplate t = loadTemplate(CMD_UPDATE_LIST);
         ResourceBundle resources = getResourceBundle();
         if (t == null) {
-            log5(Level.INFO, "template does not exist");
+            log(Level.INFO, "template does not exist");
             String logMsg = LocalizedStrings.format(resources, "events.mps.scheduler.done", shortName,
                 LocalizedStrings.getString(resources, "logger.mps.template.not.exist"));
             UserLogger.forProject(null).logEvent(2, 3, logMsg);
@@ -1432,7 +1432,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             days = Integer.valueOf(listProp.getProperty("TimeGap", "0")).intValue();
         }
         catch (Exception e) {
-            log2(Level.INFO, getResourceBundle().getString("multi.cannot_load") + " " + name, e);
+            log(Level.INFO, getResourceBundle().getString("multi.cannot_load") + " " + name, e);
         }
         finally {
             if (listFile != null) {
@@ -1751,7 +1751,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             }
         }
         catch (IOException e) {
-            log2(Level.SEVERE,
+            log(Level.SEVERE,
                  LocalizedStrings.getString(getResourceBundle(), "file.read.error")
                    + oldLanguageFile.getPath(), e);
         }
@@ -2066,7 +2066,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             FileUtils.unzip(mainZipFile.getPath(), submitDirectory.getPath());
         }
         catch (Exception e) {
-            log2(Level.INFO, "could not unzip submitter files", e);
+            log(Level.INFO, "could not unzip submitter files", e);
         }
     }
 
@@ -2180,7 +2180,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                         break;
                     }
                     catch (Exception e) {
-                        log2(Level.INFO, "Failed to load project " + projectName + " " + e.getMessage(), e);
+                        log(Level.INFO, "Failed to load project " + projectName + " " + e.getMessage(), e);
                         currentProject = null;
                     }
                     pos++;
@@ -2402,7 +2402,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             String msg = LocalizedStrings.format(resourceBundle,
                 "scheduler.reportgeneration.failed",
                 projectName, t.getLabel());
-            log5(Level.INFO, msg);
+            log(Level.INFO, msg);
             logger.logMessage(2, msg);
             t.setLocked(false);
             return;
@@ -2657,7 +2657,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
             applicationStorage = AwebrankApplication.getInstance(logDirectory);
         }
         catch (ConfigurationException e) {
-            log5(Level.INFO, "Failed initializing application preferences database: " + e.getMessage());
+            log(Level.INFO, "Failed initializing application preferences database: " + e.getMessage());
         }
     }
 
@@ -2795,7 +2795,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
 
         }
         catch (ConfigurationException e) {
-            log2(Level.INFO, "Could not get the estimate workers", e);
+            log(Level.INFO, "Could not get the estimate workers", e);
             return 0;
         }
         finally {
@@ -3056,7 +3056,7 @@ public class Application extends AbstractApplication implements com.evdevel.ui.L
                   UserLogger.getInstance().reportForcedStop();
                 if (currentProject != null) {
                     if (GetProject().IsInstanceUpdateRunning()) {
-                        log5(Level.INFO, "Shutdown hook called before update was completed");
+                        log(Level.INFO, "Shutdown hook called before update was completed");
                     }
                     currentProject.SavePrefs();
                 }

@@ -181,7 +181,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                     throw ce;
                 }
                 if (AwebrankApplication.instance.storage.isReadOnly()) {
-                    AbstractApplication.logMessage(Level.INFO, LocalizedStrings.format(Application.getResourceBundle(), "Unsupported database file format.", ce.getMessage()));
+                    AbstractApplication.log(Level.INFO, LocalizedStrings.format(Application.getResourceBundle(), "Unsupported database file format.", ce.getMessage()));
                     if (Application.ShowUI()) {
                         JOptionPane.showMessageDialog(null, LocalizedStrings.format(Application.getResourceBundle(), "app.cannot.convert", ce.getMessage()), LocalizedStrings.getString(Application.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
                     }
@@ -215,7 +215,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                             }
                         }
                     }
-                    AbstractApplication.logMessage(Level.INFO, LocalizedStrings.format(Application.getResourceBundle(), "Unsupported application preferences database file format.", ce.getMessage()));
+                    AbstractApplication.log(Level.INFO, LocalizedStrings.format(Application.getResourceBundle(), "Unsupported application preferences database file format.", ce.getMessage()));
                     if (Application.ShowUI()) {
                         JOptionPane.showMessageDialog(null, LocalizedStrings.getString(Application.getResourceBundle(), "cannot.load.newer.app.db"), LocalizedStrings.getString(Application.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
                     }
@@ -312,7 +312,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                 return false;
             }
         } catch (ConfigurationException e) {
-            AbstractApplication.logMessage(Level.SEVERE, "Failed to change user : " + e.getMessage());
+            AbstractApplication.log(Level.SEVERE, "Failed to change user : " + e.getMessage());
             return false;
         }
         this.appPreferences.CleanupAll();
@@ -390,7 +390,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                     this.drop(sb.toString());
                     this.drop("commit; ");
                 } catch (SQLite.Exception ex) {
-                    Application.logMessage(Level.SEVERE, "Failed to save application preferences: " + ex.getMessage());
+                    Application.log(Level.SEVERE, "Failed to save application preferences: " + ex.getMessage());
                 }
             }
         };

@@ -65,7 +65,7 @@ public class KeywordSuggestRegistry {
 				// used instead.
 				new JarFile(jarFile);
 			} catch (Exception e) {
-				AbstractApplication.logException(Level.INFO, LocalizedStrings.getString(resources, "jar.open.error") + " " + jarFile, e);
+				AbstractApplication.log(Level.INFO, LocalizedStrings.getString(resources, "jar.open.error") + " " + jarFile, e);
 				jarFile = new File(jarPath, "awrse.jar");
 			}
 		}
@@ -78,7 +78,7 @@ public class KeywordSuggestRegistry {
 			loader = new URLClassLoader(urls);
 		}
 		catch (MalformedURLException e) {
-			AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(resources, "loader.create.error") + " " + jarFile.toString(), e);
+			AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(resources, "loader.create.error") + " " + jarFile.toString(), e);
 			// Without a loader no class can be scanned, so the registry stays empty.
 			return;
 		}
@@ -117,10 +117,10 @@ public class KeywordSuggestRegistry {
 			}
 		}
 		catch (ClassNotFoundException e) {
-			AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(resources, "class.not.found") + " " + className, e);
+			AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(resources, "class.not.found") + " " + className, e);
 		}
 		catch (IllegalAccessException e) {
-			AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(resources, "illegal.access") + " " + className, e);
+			AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(resources, "illegal.access") + " " + className, e);
 		}
 		catch (InstantiationException e) {
 		}
@@ -150,16 +150,16 @@ public class KeywordSuggestRegistry {
 			}
 		}
 		catch (ClassNotFoundException e) {
-			AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(resources, "class.not.found") + " " + className, e);
+			AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(resources, "class.not.found") + " " + className, e);
 		}
 		catch (IllegalAccessException e) {
-			AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(resources, "illegal.access") + " " + className, e);
+			AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(resources, "illegal.access") + " " + className, e);
 		}
 		catch (InstantiationException e) {
-			AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(resources, "instantiation.error") + " " + className, e);
+			AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(resources, "instantiation.error") + " " + className, e);
 		}
 		catch (Exception e) {
-			AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(resources, "instantiation.error") + " " + className, e);
+			AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(resources, "instantiation.error") + " " + className, e);
 		}
 	}
 

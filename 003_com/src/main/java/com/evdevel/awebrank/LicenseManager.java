@@ -204,7 +204,7 @@ public class LicenseManager extends com.evdevel.LicenseManager {
             applyRecord();
             return 0;
         } catch (IOException e) {
-            AbstractApplication.Log(Level.INFO, "Licence server not reached: " + e.getMessage());
+            AbstractApplication.log(Level.INFO, "Licence server not reached: " + e.getMessage());
             return -3;
         } finally {
             method.releaseConnection();

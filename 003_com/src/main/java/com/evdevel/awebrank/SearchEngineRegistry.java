@@ -110,7 +110,7 @@ public class SearchEngineRegistry
             }
             catch (Exception ex) {
                 // fall back to the old jar file
-                AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(messages, "jar.open.error") + " " + jarFile, ex);
+                AbstractApplication.log(Level.INFO, LocalizedStrings.getString(messages, "jar.open.error") + " " + jarFile, ex);
                 jarFile = new File(jarDir, "awrse.jar");
             }
         }
@@ -120,7 +120,7 @@ public class SearchEngineRegistry
         // Only the bare file name is kept, for getJarFileName; the directory is not part of it.
         jarFileName = jarFile.getName();
 
-        AbstractApplication.log5(Level.FINE, "Loading classes from: " + jarFile);
+        AbstractApplication.log(Level.FINE, "Loading classes from: " + jarFile);
 
         URL urls[] = new URL[1];
         try
@@ -133,7 +133,7 @@ public class SearchEngineRegistry
         }
         catch (MalformedURLException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "loader.create.error") + " " + jarFile.toString(), ex);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "loader.create.error") + " " + jarFile.toString(), ex);
             // With no loader, no engine is loaded and the sub-engine maps stay null;
             // hasSubEngineId then reports every id as present.
             return;
@@ -156,7 +156,7 @@ public class SearchEngineRegistry
             buildSubEngineMaps();
         }
         catch (IOException ex) {
-            AbstractApplication.log5(Level.SEVERE, LocalizedStrings.getString(messages, "jar.open.error") + " " + jarFile);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "jar.open.error") + " " + jarFile);
         }
     }
 
@@ -188,7 +188,7 @@ public class SearchEngineRegistry
             }
         }
         catch (Exception ex) {
-            AbstractApplication.log2(Level.INFO, "Error retrieving the search engine url for " + subEngineName, ex);
+            AbstractApplication.log(Level.INFO, "Error retrieving the search engine url for " + subEngineName, ex);
         }
 
         return queryUrl;
@@ -782,18 +782,18 @@ public class SearchEngineRegistry
         }
         catch (ClassNotFoundException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "class.not.found")+ " " + classname, ex);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "class.not.found")+ " " + classname, ex);
         }
         catch (IllegalAccessException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "illegal.access")+ " " + classname, ex);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "illegal.access")+ " " + classname, ex);
         }
         catch (InstantiationException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "instantiation.error") + " " + classname, ex);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "instantiation.error") + " " + classname, ex);
         }
         catch (Exception ex) {
-            AbstractApplication.log2(Level.SEVERE,  LocalizedStrings.getString(messages, "instantiation.error") + " " + classname, ex);
+            AbstractApplication.log(Level.SEVERE,  LocalizedStrings.getString(messages, "instantiation.error") + " " + classname, ex);
         }
     }
 
@@ -881,19 +881,19 @@ public class SearchEngineRegistry
 
             // Also logged for classes skipped as non-engines, because the early return happens
             // before this line only for those classes.
-            AbstractApplication.log5(Level.FINE, "Loaded class: " + className);
+            AbstractApplication.log(Level.FINE, "Loaded class: " + className);
         }
         catch (ClassNotFoundException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "class.not.found")+ " " + className, ex);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "class.not.found")+ " " + className, ex);
         }
         catch (IllegalAccessException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "illegal.access")+ " " + className, ex);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "illegal.access")+ " " + className, ex);
         }
         catch (InstantiationException ex)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "instantiation.error") + " " + className, ex);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "instantiation.error") + " " + className, ex);
         }
     }
 

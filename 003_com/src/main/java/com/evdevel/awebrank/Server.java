@@ -378,7 +378,7 @@ public class Server extends ServerApplication {
                         reset();
                     } else if (getProjectState().isDatabaseOpen() || getMonthStore().getDatabase().isConnected()) {
                         reset();
-                        ApplicationBase.log5(
+                        ApplicationBase.log(
                                 Level.INFO,
                                 LocalizedStrings.format(GetApplicationResourceBundle(),
                                 "Unsupported database file format.",
@@ -386,7 +386,7 @@ public class Server extends ServerApplication {
                         );
                     } else if (e.GetStatus() == ConfigurationException.kIncompatibleDbVersion) {
                         reset();
-                        ApplicationBase.log5(
+                        ApplicationBase.log(
                                 Level.INFO,
                                 LocalizedStrings.format(GetApplicationResourceBundle(),
                                 "Unsupported project preferences database file format.",

@@ -43,7 +43,7 @@ public class Splash {
                 args
             });
         } catch (Throwable t) {
-            AbstractApplication.logException(Level.INFO, "Fatal exception occured.", t);
+            AbstractApplication.log(Level.INFO, "Fatal exception occured.", t);
 
             // Reflection wraps exceptions thrown inside main, so the native-library failure is
             // found as the cause, not as t itself.

@@ -71,14 +71,14 @@ public abstract class ThreadLockManager extends DatabaseAccess implements Marker
 							releaseFileLocks(appDb, projectDb, dbApi); 
 						}
 						catch (FileNotFoundException e) {
-							ServerApplication.log2(Level.INFO, "Failed to release " +
+							ServerApplication.log(Level.INFO, "Failed to release " +
 									"the database file lock(s) (inactivity time-out reached) when trying to acquire the lock for the server thread ID " + threadId, e);
 							// When that release fails, the request is refused and the thread is
 							// not registered.
 							return false;
 						}
 						catch (IOException e) {
-							ServerApplication.log2(Level.FINE, "Failed to release " +
+							ServerApplication.log(Level.FINE, "Failed to release " +
 									"the database file lock(s) (inactivity time-out reached) when trying to acquire the lock for the server thread ID " + threadId, e);
 							return false;
 						}
@@ -98,12 +98,12 @@ public abstract class ThreadLockManager extends DatabaseAccess implements Marker
 					return true;
 				}
 				catch (FileNotFoundException e) {
-					ServerApplication.log2(Level.INFO, "Failed to acquire database " +
+					ServerApplication.log(Level.INFO, "Failed to acquire database " +
 							"file locks for the server thread ID : " + threadId, e);
 					return false;
 				}
 				catch (IOException e) {
-					ServerApplication.log2(Level.INFO, "Failed to acquire database " +
+					ServerApplication.log(Level.INFO, "Failed to acquire database " +
 							"file locks for the server thread ID : " + threadId, e);
 					return false;
 				}							
@@ -182,12 +182,12 @@ public abstract class ThreadLockManager extends DatabaseAccess implements Marker
 						releaseFileLocks(appDb, projectDb, dbApi);
 				}
 				catch (FileNotFoundException e) {
-					ServerApplication.log2(Level.INFO, "Failed to release the " +
+					ServerApplication.log(Level.INFO, "Failed to release the " +
 							"database file lock(s) for the server thread ID : " + threadId + " when trying to release the lock : ", e);
 					return false;
 				}
 				catch (IOException e) {
-					ServerApplication.log2(Level.FINE, "Failed to release the " +
+					ServerApplication.log(Level.FINE, "Failed to release the " +
 							"database file lock(s) for the server thread ID : " + threadId + " when trying to release the lock : ", e);
 					return false;
 				}
@@ -216,11 +216,11 @@ public abstract class ThreadLockManager extends DatabaseAccess implements Marker
 				onThreadRemoved(threadId);
 			}
 			catch (FileNotFoundException e) {
-				ServerApplication.log2(Level.INFO, "Failed to release the " +
+				ServerApplication.log(Level.INFO, "Failed to release the " +
 						"database file lock(s) for the server thread ID : " + threadId + " when trying to remove the server thread : ", e);
 			}
 			catch (IOException e) {
-				ServerApplication.log2(Level.FINE, "Failed to release the " +
+				ServerApplication.log(Level.FINE, "Failed to release the " +
 						"database file lock(s) for the server thread ID : " + threadId + " when trying to remove the server thread : ", e);
 			}
 		}		

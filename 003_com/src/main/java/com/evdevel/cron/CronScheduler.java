@@ -94,7 +94,7 @@ public class CronScheduler extends ScheduleItem {
 
             return true;
         } catch (Exception x) {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "scheduler.cron.error"), x);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "scheduler.cron.error"), x);
         }
         return false;
     }
@@ -167,7 +167,7 @@ public class CronScheduler extends ScheduleItem {
 
             return true;
         } catch (Exception x) {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "scheduler.cron.error"), x);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "scheduler.cron.error"), x);
         }
         return false;
     }
@@ -213,7 +213,7 @@ public class CronScheduler extends ScheduleItem {
 
             return true;
         } catch (Exception x) {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "scheduler.cron.error"), x);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "scheduler.cron.error"), x);
         }
         return false;
     }

@@ -65,7 +65,7 @@ public class TaskScheduler extends ScheduleItem {
 					this.password = DesCipher.decrypt(this.password);
 				}
 				catch (final Exception d) {
-					AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(this.resourceBundle, "decryption.error"), d);
+					AbstractApplication.log(Level.INFO, LocalizedStrings.getString(this.resourceBundle, "decryption.error"), d);
 				}
 
 			}
@@ -243,7 +243,7 @@ public class TaskScheduler extends ScheduleItem {
 			// on Windows NT, user/password parameter might be rejected
 			if (AbstractApplication.IsWindowsNT() == 1)
 				if (errorMessage.startsWith("(0x80070005)")) {
-					AbstractApplication.log5(Level.INFO, LocalizedStrings.getString(this.resourceBundle, "scheduler.error") + " ("
+					AbstractApplication.log(Level.INFO, LocalizedStrings.getString(this.resourceBundle, "scheduler.error") + " ("
 							+ rw + "): " + errorMessage);
 					this.updateIn(applicationBase2);
 					JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
@@ -251,7 +251,7 @@ public class TaskScheduler extends ScheduleItem {
 					return false;
 				}
 				else if (errorMessage.startsWith("(0x80041310)")) {
-					AbstractApplication.log5(Level.INFO, LocalizedStrings.getString(this.resourceBundle, "scheduler.error") + " ("
+					AbstractApplication.log(Level.INFO, LocalizedStrings.getString(this.resourceBundle, "scheduler.error") + " ("
 							+ rw + "): " + errorMessage);
 					this.updateIn(applicationBase2);
 					JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
@@ -260,7 +260,7 @@ public class TaskScheduler extends ScheduleItem {
 				}
 			JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(this.resourceBundle, "scheduler.error") + " ("
 					+ rw + "): " + errorMessage);
-			AbstractApplication.log5(Level.SEVERE, LocalizedStrings.getString(this.resourceBundle, "scheduler.error") + " (" + rw + "): "
+			AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(this.resourceBundle, "scheduler.error") + " (" + rw + "): "
 					+ errorMessage);
 			return false;
 		}

@@ -210,12 +210,12 @@ abstract class AbstractDatabase implements DatabaseOperations {
             // A journal counts as hot only when the lock file cannot be locked. If the lock is
             // obtainable or already held by this process, the journal is only logged.
             if (journalFile.exists() && !canLockFile()) {
-                AbstractApplication.log5(Level.INFO, "Hot journal file detected: " + journalFile.getAbsolutePath());
+                AbstractApplication.log(Level.INFO, "Hot journal file detected: " + journalFile.getAbsolutePath());
                 tempZipFile = createRollbackZip(databaseFolder, databaseFile, journalFile);
-                AbstractApplication.log5(Level.INFO, "Created rollback zip file: " + tempZipFile.getName());
+                AbstractApplication.log(Level.INFO, "Created rollback zip file: " + tempZipFile.getName());
                 requiresRecovery = true;
             } else if (journalFile.exists()) {
-                AbstractApplication.log5(Level.INFO, "Journal file in use detected: " + journalFile.getAbsolutePath());
+                AbstractApplication.log(Level.INFO, "Journal file in use detected: " + journalFile.getAbsolutePath());
             }
         }
         // The database is opened only after the rollback zip is written, so the zip captures the
@@ -226,7 +226,7 @@ abstract class AbstractDatabase implements DatabaseOperations {
 
             database.exec("pragma integrity_check;", integrityCheck);
             if (integrityCheck.GetMessage().compareTo("ok") != 0) {
-                AbstractApplication.log5(Level.INFO, "Integrity check failed for " + databaseFileName + ": " + integrityCheck.GetMessage());
+                AbstractApplication.log(Level.INFO, "Integrity check failed for " + databaseFileName + ": " + integrityCheck.GetMessage());
                 corrupted = true;
             } else {
                 // On a passing check, the timestamped zip is copied to "<Rollback>/<db name>.zip",
@@ -236,12 +236,12 @@ abstract class AbstractDatabase implements DatabaseOperations {
                 try {
                     FileUtils.copyFile(tempZipFile, rollbackZipFile);
                     if (tempZipFile.delete()) {
-              AbstractApplication.log5(Level.INFO, "Renamed rollback zip file: " + tempZipFile.getName() + " to: " + rollbackZipFile.getName());
+              AbstractApplication.log(Level.INFO, "Renamed rollback zip file: " + tempZipFile.getName() + " to: " + rollbackZipFile.getName());
             } else {
-              AbstractApplication.log5(Level.INFO, "Failed to delete temp zip file: " + tempZipFile.getName());
+              AbstractApplication.log(Level.INFO, "Failed to delete temp zip file: " + tempZipFile.getName());
             }
                 } catch (IOException e) {
-            AbstractApplication.log2(Level.INFO, "Failed to rename rollback zip file: " + tempZipFile.getName() + " to: " + rollbackZipFile.getName(), e);
+            AbstractApplication.log(Level.INFO, "Failed to rename rollback zip file: " + tempZipFile.getName() + " to: " + rollbackZipFile.getName(), e);
                 }
             }
         }
@@ -288,7 +288,7 @@ abstract class AbstractDatabase implements DatabaseOperations {
                 try {
                     lockStream.close();
                 } catch (IOException e) {
-                    AbstractApplication.log5(Level.INFO, "Failed to close database lock file: " + getLockFilePath());
+                    AbstractApplication.log(Level.INFO, "Failed to close database lock file: " + getLockFilePath());
                 }
             }
         }
@@ -314,20 +314,20 @@ abstract class AbstractDatabase implements DatabaseOperations {
             FileUtils.addFileToZip(zipStream, databaseFile, databaseFolder);
             FileUtils.addFileToZip(zipStream, journalFile, databaseFolder);
         } catch (IOException e) {
-            AbstractApplication.log2(Level.INFO, "Failed creating rollback zip file for " + databaseFolder, e);
+            AbstractApplication.log(Level.INFO, "Failed creating rollback zip file for " + databaseFolder, e);
         } finally {
             if (zipStream != null) {
                 try {
                     zipStream.close();
                 } catch (IOException e) {
-                    AbstractApplication.log2(Level.INFO, "Failed to close rollback zip stream for " + databaseFolder, e);
+                    AbstractApplication.log(Level.INFO, "Failed to close rollback zip stream for " + databaseFolder, e);
                 }
             }
             if (fileStream != null) {
                 try {
                     fileStream.close();
                 } catch (IOException e) {
-                    AbstractApplication.log2(Level.INFO, "Failed to close rollback zip file for " + databaseFolder, e);
+                    AbstractApplication.log(Level.INFO, "Failed to close rollback zip file for " + databaseFolder, e);
                 }
             }
         }
@@ -520,7 +520,7 @@ abstract class AbstractDatabase implements DatabaseOperations {
     }
 
     private void logLockStatistics() {
-        AbstractApplication.log5(Level.FINEST, "Database file lock statistics: acquired = " + lockAcquireCount + " released = " + lockReleaseCount);
+        AbstractApplication.log(Level.FINEST, "Database file lock statistics: acquired = " + lockAcquireCount + " released = " + lockReleaseCount);
     }
 
     /**
@@ -764,7 +764,7 @@ abstract class AbstractDatabase implements DatabaseOperations {
         // A closed database is only logged. Execution is still attempted and usually fails through
         // the generic branch.
         if (closed) {
-            AbstractApplication.log5(Level.INFO, "Database was closed");
+            AbstractApplication.log(Level.INFO, "Database was closed");
         }
 
         do {
@@ -780,28 +780,28 @@ abstract class AbstractDatabase implements DatabaseOperations {
                     case 6:
                     case 14:
                     case 15:
-                        AbstractApplication.log2(Level.INFO, "Execution failed due to database lock for statement: " + sql, e);
+                        AbstractApplication.log(Level.INFO, "Execution failed due to database lock for statement: " + sql, e);
                         retry = true;
 
                         if (retries >= maxRetries) {
-                            AbstractApplication.log2(Level.INFO, "Reached maximum allowed number of retries executing statement: " + sql, e);
+                            AbstractApplication.log(Level.INFO, "Reached maximum allowed number of retries executing statement: " + sql, e);
                             throw e;
                         }
 
-                        AbstractApplication.log2(Level.INFO, "Retry # " + retries + " execution for statement: " + sql, e);
+                        AbstractApplication.log(Level.INFO, "Retry # " + retries + " execution for statement: " + sql, e);
 
                         try {
                             Thread.sleep(sleepMillis);
                         } catch (InterruptedException x) {
-                            AbstractApplication.log2(Level.INFO, "Failed to sleep before retrying to execute statement : " + sql, e);
+                            AbstractApplication.log(Level.INFO, "Failed to sleep before retrying to execute statement : " + sql, e);
                         }
                         break;
                     default:
-                        AbstractApplication.log5(Level.INFO, "Execution failed due to error code " + last_error + " for statement '" + sql + "'");
+                        AbstractApplication.log(Level.INFO, "Execution failed due to error code " + last_error + " for statement '" + sql + "'");
                         throw e;
                 }
             } catch (Exception e) {
-                AbstractApplication.log2(Level.INFO, "Database possibly not initialized", e);
+                AbstractApplication.log(Level.INFO, "Database possibly not initialized", e);
                 retry = false;
                 throw new SQLite.Exception("Database possibly not initialized");
             }
@@ -828,7 +828,7 @@ abstract class AbstractDatabase implements DatabaseOperations {
                     success = true;
                 }
             } catch (SQLite.Exception e) {
-                AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "error.db.cannot.close", folderName), e);
+                AbstractApplication.log(Level.SEVERE, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "error.db.cannot.close", folderName), e);
             } finally {
                 database = null;
                 closed = success;

@@ -83,7 +83,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		{
 			throw new ConfigurationException(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.app.db.in.use"));
 		}
-		AbstractApplication.log5(Level.FINEST, "LIB version: " + Database.version());
+		AbstractApplication.log(Level.FINEST, "LIB version: " + Database.version());
 		File f = new File(dataFolder);
 		if(!f.exists()) {
 			f.mkdirs();
@@ -97,8 +97,8 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 				newDatabase = true;
 			}
 			openWithRecovery(dataFolder);
-			AbstractApplication.log5(Level.FINEST, "Connected to application preferences DB.");
-			AbstractApplication.log5(Level.FINEST, "DB version: " + this.database.dbversion());
+			AbstractApplication.log(Level.FINEST, "Connected to application preferences DB.");
+			AbstractApplication.log(Level.FINEST, "DB version: " + this.database.dbversion());
 			
 			if(newDatabase) {
 				createTables();
@@ -106,14 +106,14 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			else {
 				verifySchema(skipSchemaCheck);
 			}
-			AbstractApplication.log5(Level.FINEST, "Application storage database schema checked.");
+			AbstractApplication.log(Level.FINEST, "Application storage database schema checked.");
 			this.storage = LocalLockManager.getInstance(this);
 			
 			dirty = true;
 		} catch (SQLite.Exception e) 
 		{
 			this.locked = (e.getMessage().compareTo("file is encrypted or is not a database") == 0) ? true : false;
-			AbstractApplication.log2(locked ? Level.INFO : Level.SEVERE, 
+			AbstractApplication.log(locked ? Level.INFO : Level.SEVERE, 
 					LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.app.db.cannot.init"), e);
 			throw new ConfigurationException(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.app.db.cannot.init"));
 		}
@@ -171,7 +171,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		} 
 		catch (Exception e) 
 		{
-			AbstractApplication.log2(Level.INFO, "Failed to zip the project files while backuping project", e);
+			AbstractApplication.log(Level.INFO, "Failed to zip the project files while backuping project", e);
 			try { if (os != null) os.close(); } catch (IOException closeFailed) { }
 			os = null;
 			new File(destinationFile).delete();
@@ -256,7 +256,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		}
 		catch(Exception ex) 
 		{
-			AbstractApplication.log2(Level.SEVERE, 
+			AbstractApplication.log(Level.SEVERE, 
 					LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "restore.error")+sourceFolder, 
 					ex);
 			return false;
@@ -268,7 +268,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		} 
 		catch (Exception e) 
 		{
-			AbstractApplication.log2(Level.INFO,  
+			AbstractApplication.log(Level.INFO,  
 					LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.restore.prj.migrate"), e);
 			return false;
 		} 
@@ -282,7 +282,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		}
 		catch (Exception e)
 		{
-			AbstractApplication.log2(Level.INFO, 
+			AbstractApplication.log(Level.INFO, 
 					"ProjectBackupCanBeRestored failed", e);
 		}
 		return false;
@@ -333,7 +333,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			{
 				if (!deproject.mkdirs()) 
 				{
-					AbstractApplication.log5(Level.INFO, "Could not create restore temp folder. The user might not have write access in ["+deproject.getAbsolutePath() + "]"  );
+					AbstractApplication.log(Level.INFO, "Could not create restore temp folder. The user might not have write access in ["+deproject.getAbsolutePath() + "]"  );
 					return false;
 				}
 			}
@@ -351,7 +351,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		} 
 		catch (Exception e) 
 		{
-			AbstractApplication.log2(Level.INFO, "Failed to restore project ["+ source + "] to project["+ destination + "].", e);
+			AbstractApplication.log(Level.INFO, "Failed to restore project ["+ source + "] to project["+ destination + "].", e);
 			return false;
 		}
 
@@ -383,7 +383,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 				} 
 				else if (restoreStorage != null && restoreStorage.getAppStorage().isConnected()) 
 				{
-					AbstractApplication.log5(Level.INFO, 
+					AbstractApplication.log(Level.INFO, 
 							LocalizedStrings.format(AbstractApplication.getResourceBundle(), 
 									"Unsupported database file format.", ex.getMessage()));
 					if (AbstractApplication.ShowUI()) 
@@ -394,7 +394,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 				} 
 				else if (ex.GetStatus() == 2) 
 				{
-					AbstractApplication.log5(Level.INFO, 
+					AbstractApplication.log(Level.INFO, 
 							LocalizedStrings.format(AbstractApplication.getResourceBundle(), "Unsupported application preferences database file format.", ex.getMessage()));
 					if (AbstractApplication.ShowUI()) 
 					{
@@ -435,7 +435,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		} 
 		catch (Exception e) 
 		{
-			AbstractApplication.log2(Level.INFO, 
+			AbstractApplication.log(Level.INFO, 
 					"Templates for project "+ destination+" could not be restored from the backup " + source, e);
 		}
 	}
@@ -555,7 +555,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 				} 
 				catch (IOException e) 
 				{
-					AbstractApplication.log2(Level.INFO, "Cannot copy default style "+e.getMessage(), e);
+					AbstractApplication.log(Level.INFO, "Cannot copy default style "+e.getMessage(), e);
 				}
 			}
 		}
@@ -588,7 +588,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		} 
 		catch (IOException e) 
 		{
-			AbstractApplication.log2(Level.INFO, "Failed to copy default css files: ["+e.getMessage()+"]", e);
+			AbstractApplication.log(Level.INFO, "Failed to copy default css files: ["+e.getMessage()+"]", e);
 			return false;
 		}
 	}
@@ -670,7 +670,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		} 
 		catch (IOException e) 
 		{
-			AbstractApplication.log2(Level.INFO, "Cannot read file content "+contentFile.getAbsolutePath(), e);
+			AbstractApplication.log(Level.INFO, "Cannot read file content "+contentFile.getAbsolutePath(), e);
 		}
 		return new FileContentResult(contents);
 	}
@@ -691,7 +691,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		} 
 		catch (IOException e) 
 		{
-			AbstractApplication.log2(Level.INFO, "Cannot read file content "+f.getAbsolutePath(), e);
+			AbstractApplication.log(Level.INFO, "Cannot read file content "+f.getAbsolutePath(), e);
 		}
 		return new FileContentResult(contents);
 	}
@@ -858,7 +858,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			database.close();
 			return true;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.app.db.cannot.close"), e);
+			AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.app.db.cannot.close"), e);
 			return false;
 		} finally {
 			database = null;
@@ -908,7 +908,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			throw ie;
 		}
 		lockAcquireCount2++;
-		AbstractApplication.log5(Level.FINEST, 
+		AbstractApplication.log(Level.FINEST, 
 				"Application preferences database file lock acquired on: "+ getLockFilePath());
 	}
 	private int dbVersion;
@@ -920,7 +920,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		try {
 			if(fileLock != null) {
 				fileLock.release();
-				AbstractApplication.log5(Level.FINEST, 
+				AbstractApplication.log(Level.FINEST, 
 						"Application preferences database file lock released on: "+ getLockFilePath());
 			}
 			if(lockFileStream != null) {
@@ -936,7 +936,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		lockReleaseCount2++;
 	}
 	private void logLockStats() {
-		AbstractApplication.log5(Level.FINE, "Project preferences database file lock statistics: acquired = "
+		AbstractApplication.log(Level.FINE, "Project preferences database file lock statistics: acquired = "
 				+lockAcquireCount2+ " released = "+lockReleaseCount2);
 	}
 	private boolean lockHeld2 = false;
@@ -1116,7 +1116,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		} 
 		catch (ConfigurationException e) 
 		{
-			AbstractApplication.log2(Level.INFO, "Failed to restore the report templates", e);
+			AbstractApplication.log(Level.INFO, "Failed to restore the report templates", e);
 		}
 		finally
 		{
@@ -1223,7 +1223,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 		} 
 		catch (Exception e) 
 		{
-			AbstractApplication.log2(Level.INFO, "Failed to delete temporary restore folder for project ["+ path+"]", e);
+			AbstractApplication.log(Level.INFO, "Failed to delete temporary restore folder for project ["+ path+"]", e);
 		}
 	}
 	private HashSet collectTemplateNames(ArrayList selectedIds, ArrayList availableTemplates) 
@@ -1292,7 +1292,7 @@ abstract class ApplicationPreferencesDatabase extends AbstractDatabase implement
 			FileUtils.copyDirectory(sourceFolder, targetFolder);
 		} catch (Exception e) {
 			String errorMessage = "Unable to copy content from " + sourceFolder.getAbsolutePath() + " to " + targetFolder.getAbsolutePath() + ".\n"+ " Unable to change project. "+e.getMessage();
-			AbstractApplication.log5(Level.INFO, errorMessage);
+			AbstractApplication.log(Level.INFO, errorMessage);
 			RenameProjectStatus st = new RenameProjectStatus(false, false, null);
 			st.SetErrorMessage(errorMessage);
 			return st;

@@ -227,7 +227,7 @@ public class BackupDatabase extends AbstractDatabase implements
 			// The locked flag is set only when the message matches this exact text.
 			locked = e.getMessage().compareTo(
 					"file is encrypted or is not a database") == 0;
-			AbstractApplication.log2(Level.INFO,
+			AbstractApplication.log(Level.INFO,
 					"Cannot initialize database  "
 							+ path + System.getProperty("file.separator") + fileName + ": ",
 					e);

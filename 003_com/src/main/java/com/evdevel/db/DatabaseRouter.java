@@ -35,7 +35,7 @@ class DatabaseRouter extends DatabaseAccess {
 		if (!(marker instanceof com.evdevel.Marker)) {
 			IllegalArgumentException e = new IllegalArgumentException("Invalid argument type :" + marker.getClass()
 					+ ".");
-			AbstractApplication.log2(Level.SEVERE, "Failed setting up database connections: ", e);
+			AbstractApplication.log(Level.SEVERE, "Failed setting up database connections: ", e);
 			throw e;
 		}
 		// The casts fix the concrete types. A key of another type fails here with
@@ -52,7 +52,7 @@ class DatabaseRouter extends DatabaseAccess {
 		if (!(marker instanceof com.evdevel.Marker)) {
 			IllegalArgumentException e = new IllegalArgumentException("Invalid argument type :" + marker.getClass()
 					+ ".");
-			AbstractApplication.log2(Level.SEVERE, "Failed resetting database connections: ", e);
+			AbstractApplication.log(Level.SEVERE, "Failed resetting database connections: ", e);
 			throw e;
 		}
 
@@ -290,7 +290,7 @@ class DatabaseRouter extends DatabaseAccess {
 		// same set at once.
 		synchronized (resultSet.GetLockObject()) {
 			if (force || !resultSet.IsInSync()) {
-				AbstractApplication.log5(Level.FINEST, "Cached resultset : " + resultSet.IsInSync());
+				AbstractApplication.log(Level.FINEST, "Cached resultset : " + resultSet.IsInSync());
 				// Old rows are dropped before the refill, so the set never mixes old and new
 				// results.
 				resultSet.CleanupAll();
@@ -347,7 +347,7 @@ class DatabaseRouter extends DatabaseAccess {
 
 		synchronized (doublehashtableresultset.GetLockObject()) {
 			if (!doublehashtableresultset.IsInSync()) {
-				AbstractApplication.log5(Level.FINEST, "Cached resultset : " + doublehashtableresultset.IsInSync());
+				AbstractApplication.log(Level.FINEST, "Cached resultset : " + doublehashtableresultset.IsInSync());
 				doublehashtableresultset.CleanupAll();
 				try {
 					switch (mode) {
@@ -381,7 +381,7 @@ class DatabaseRouter extends DatabaseAccess {
 		if (!(marker instanceof com.evdevel.Marker)) {
 			IllegalArgumentException exception = new IllegalArgumentException("Invalid argument type :"
 					+ marker.getClass() + ".");
-			AbstractApplication.log2(Level.SEVERE, "Failed resetting database connections: ", exception);
+			AbstractApplication.log(Level.SEVERE, "Failed resetting database connections: ", exception);
 			throw exception;
 		}
 		// Only the latest error is kept. Each call overwrites the previous one.

@@ -70,7 +70,7 @@ class DateRoutedDatabases extends DatabaseAccess {
 		if (!(marker instanceof Marker)) {
 			IllegalArgumentException err = new IllegalArgumentException(
 					"Invalid argument type :" + marker.getClass() + ".");
-			AbstractApplication.log2(Level.SEVERE,
+			AbstractApplication.log(Level.SEVERE,
 					"Failed setting up database connections: ", err);
 			throw err;
 		}
@@ -85,7 +85,7 @@ class DateRoutedDatabases extends DatabaseAccess {
 		if (!(marker instanceof Marker)) {
 			IllegalArgumentException err = new IllegalArgumentException(
 					"Invalid argument type :" + marker.getClass() + ".");
-			AbstractApplication.log2(Level.SEVERE,
+			AbstractApplication.log(Level.SEVERE,
 					"Failed resetting database connections: ", err);
 			throw err;
 		}
@@ -409,14 +409,14 @@ class DateRoutedDatabases extends DatabaseAccess {
 			if (!useAdjacentDbsOnError) {
 				throw cie;
 			}
-			AbstractApplication.log2(Level.SEVERE,
+			AbstractApplication.log(Level.SEVERE,
 					LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 							"error.db.cannot.init.prev.db", dbName), cie);
 		} catch (SQLite.Exception e) {
 			if (!useAdjacentDbsOnError) {
 				throw e;
 			}
-			AbstractApplication.log2(Level.SEVERE,
+			AbstractApplication.log(Level.SEVERE,
 					LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 							"error.db.cannot.query.prev.db", dbName), e);
 		}
@@ -505,7 +505,7 @@ class DateRoutedDatabases extends DatabaseAccess {
 		if (!(marker instanceof Marker)) {
 			IllegalArgumentException err = new IllegalArgumentException(
 					"Invalid argument type :" + marker.getClass() + ".");
-			AbstractApplication.log2(Level.SEVERE,
+			AbstractApplication.log(Level.SEVERE,
 					"Failed resetting database connections: ", err);
 			throw err;
 		}

@@ -27,7 +27,7 @@ class LocalLockManager implements FileStore{
 
         if (!(obj instanceof ApplicationPreferencesDatabase)) {
             IllegalArgumentException e = new IllegalArgumentException("Invalid argument type :" + obj.getClass() + ".");
-            AbstractApplication.logException(Level.SEVERE, "Failed creating the local lock manager: ", e);
+            AbstractApplication.log(Level.SEVERE, "Failed creating the local lock manager: ", e);
             throw e;
         }
 

@@ -106,7 +106,7 @@ public class LocalProjectDb extends AbstractDatabase implements ProjectDatabase3
 			lastError = null;
 		} catch (SQLite.Exception ex) {
 			locked = NOT_A_DATABASE_MESSAGE.equals(ex.getMessage());
-			AbstractApplication.logException(Level.INFO, "Cannot initialize database " + file.getPath() + ": ", ex);
+			AbstractApplication.log(Level.INFO, "Cannot initialize database " + file.getPath() + ": ", ex);
 			close();
 			throw new ConfigurationException(LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
 					"error.db.cannot.init") + " Location:" + file.getPath());

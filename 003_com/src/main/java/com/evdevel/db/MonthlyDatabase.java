@@ -382,7 +382,7 @@ public class MonthlyDatabase
 			// errors.
 			locked = (ex.getMessage().compareTo ("file is encrypted or is not a database") == 0);
 			
-            	AbstractApplication.logException(Level.INFO, "Cannot initialize database  " + code + System.getProperty("file.separator") + fileName + ": ", ex);               
+            	AbstractApplication.log(Level.INFO, "Cannot initialize database  " + code + System.getProperty("file.separator") + fileName + ": ", ex);               
 			
 			throw new ConfigurationException(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.db.cannot.init") + " Location:" + code + System.getProperty("file.separator") + fileName);
 		}
@@ -412,7 +412,7 @@ public class MonthlyDatabase
 				connect(true);
 			}
 			catch (ConfigurationException ex){
-                AbstractApplication.logException(Level.INFO, "Failed switching databases. Could not initialize database " + fileName, ex);
+                AbstractApplication.log(Level.INFO, "Failed switching databases. Could not initialize database " + fileName, ex);
 				close();
 				return false;
 			}
@@ -429,7 +429,7 @@ public class MonthlyDatabase
 				connect(false);
 			}
 			catch (ConfigurationException ex){
-                AbstractApplication.logException(Level.INFO, "Failed switching databases. Could not initialize database " + fileName, ex);
+                AbstractApplication.log(Level.INFO, "Failed switching databases. Could not initialize database " + fileName, ex);
 				close();
 				return false;
 			}

@@ -89,7 +89,7 @@ class RemoteClient
 		if (!(theOwner instanceof SessionBase))
 		{
 			IllegalArgumentException e = new IllegalArgumentException( "Invalid argument type :" + theOwner.getClass() + "." );
-			AbstractApplication.log2( Level.SEVERE,"Failed creating the remote client : ",e );
+			AbstractApplication.log( Level.SEVERE,"Failed creating the remote client : ",e );
 			throw e;
 		}
 		if ( useEventMgrConnection )
@@ -130,7 +130,7 @@ class RemoteClient
 		if (!(theOwner instanceof SessionBase))
 		{
 			IllegalArgumentException e = new IllegalArgumentException( "Invalid argument type :" + theOwner.getClass() + "." );
-			AbstractApplication.log2( Level.SEVERE,"Failed setting the connection failed status for the remote client: ",e );
+			AbstractApplication.log( Level.SEVERE,"Failed setting the connection failed status for the remote client: ",e );
 			throw e;
 		}
 		disabled = true;
@@ -141,7 +141,7 @@ class RemoteClient
 		if (!(theOwner instanceof SessionBase))
 		{
 			IllegalArgumentException e = new IllegalArgumentException( "Invalid argument type :" + theOwner.getClass() + "." );
-			AbstractApplication.log2( Level.SEVERE,"Failed setting the logged in status for the remote client: ",e );
+			AbstractApplication.log( Level.SEVERE,"Failed setting the logged in status for the remote client: ",e );
 			throw e;
 		}
 		loggedIn = theLoggedIn;
@@ -152,7 +152,7 @@ class RemoteClient
 		if (!(theOwner instanceof SessionBase))
 		{
 			IllegalArgumentException e = new IllegalArgumentException( "Invalid argument type :" + theOwner.getClass() + "." );
-			AbstractApplication.log2( Level.SEVERE,"Failed setting getting logged in status for the remote client: ",e );
+			AbstractApplication.log( Level.SEVERE,"Failed setting getting logged in status for the remote client: ",e );
 			throw e;
 		}
 		return loggedIn;
@@ -250,7 +250,7 @@ class RemoteClient
 		}
 		catch ( IOException e )
 		{
-			AbstractApplication.log2( Level.INFO,"Cannot connect to "+host+":"+port,e ); 
+			AbstractApplication.log( Level.INFO,"Cannot connect to "+host+":"+port,e ); 
 			throw new ConfigurationException( LocalizedStrings.getString( AbstractApplication.getResourceBundle(), "remote.conn.failed" ),	4 );
 		}
 		output = new ObjectOutputStream( new BufferedOutputStream( socket.getOutputStream(), bufferSize ) );
@@ -271,13 +271,13 @@ class RemoteClient
 
 		} catch (java.lang.ClassNotFoundException c) {
 
-			AbstractApplication.log2( Level.INFO,"Failed reading server's welcome message at connect : ",c );
+			AbstractApplication.log( Level.INFO,"Failed reading server's welcome message at connect : ",c );
 
 		} catch (java.io.EOFException eof) {
 
 			disconnect();
 			// the isipallowed has failed
-			AbstractApplication.log2( Level.INFO,"The command \"is ip allowed\" has failed",eof );
+			AbstractApplication.log( Level.INFO,"The command \"is ip allowed\" has failed",eof );
 			throw new ConfigurationException( eof.getMessage(), 4 );
 
 		}
@@ -330,7 +330,7 @@ class RemoteClient
 			{
 				output.close();
 			} catch (Exception egeneral) {
-				AbstractApplication.log2( Level.INFO,"Failed closing the outputstream at disconnect : ",egeneral );
+				AbstractApplication.log( Level.INFO,"Failed closing the outputstream at disconnect : ",egeneral );
 			}
 		}
 
@@ -343,7 +343,7 @@ class RemoteClient
 			} 
 			catch (Exception egeneral)
 			{
-				AbstractApplication.log2( Level.INFO,"Failed closing the inputstream at disconnect : ",egeneral );
+				AbstractApplication.log( Level.INFO,"Failed closing the inputstream at disconnect : ",egeneral );
 			}
 			finally
 			{
@@ -359,7 +359,7 @@ class RemoteClient
 			}
 			catch (Exception egeneral)
 			{  
-				AbstractApplication.log2( Level.INFO,"Failed closing the socket at disconnect : ",egeneral );
+				AbstractApplication.log( Level.INFO,"Failed closing the socket at disconnect : ",egeneral );
 			}
 		}
 	}
@@ -730,7 +730,7 @@ class RemoteClient
 		catch ( IOException e )
 		{
 			if(e instanceof InvalidClassException)
-				AbstractApplication.log5( Level.SEVERE, e.getMessage() );
+				AbstractApplication.log( Level.SEVERE, e.getMessage() );
 			
 			disconnect();
 
@@ -756,7 +756,7 @@ class RemoteClient
 
 	private synchronized boolean reconnect( Exception e )
 	{
-		AbstractApplication.log2( Level.INFO, "Connection failed. Trying to reconnect...", e );
+		AbstractApplication.log( Level.INFO, "Connection failed. Trying to reconnect...", e );
 
 		if ( isConnected( ) )
 		{
@@ -770,7 +770,7 @@ class RemoteClient
 				establishConnection( host, port, true );
 				if ( loginAndOpenProject( ) )
 				{
-					AbstractApplication.log5( Level.INFO, "Reconnect successful... " );
+					AbstractApplication.log( Level.INFO, "Reconnect successful... " );
 					if ( AbstractApplication.GetCurrentProject( ) != null )
 					{
 						// reopen the current project after reconnecting
@@ -780,13 +780,13 @@ class RemoteClient
 						AbstractApplication.GetCurrentProject().GetProjectStorage( ).openProject( 
 							prjName, false, AbstractApplication.GetCurrentProject( ) );
 					}
-					AbstractApplication.log5( Level.INFO, "Opened project after reconnect... " );
+					AbstractApplication.log( Level.INFO, "Opened project after reconnect... " );
 					return true;
 				}
 			}
 			catch ( Exception e2 )
 			{
-				AbstractApplication.log2( Level.INFO, "Reconnect failed... " + i, e2 );
+				AbstractApplication.log( Level.INFO, "Reconnect failed... " + i, e2 );
 			}
 			try
 			{
@@ -821,7 +821,7 @@ class RemoteClient
 			}
 			catch ( Exception e )
 			{
-				AbstractApplication.log2( Level.INFO, "Error running login command: " + loginCommand, e );
+				AbstractApplication.log( Level.INFO, "Error running login command: " + loginCommand, e );
 				okLogin = false;
 			}
 
@@ -855,7 +855,7 @@ class RemoteClient
 					}
 					catch ( Exception e )
 					{
-						AbstractApplication.log2( Level.INFO, "Error running open project command: " + openProject, e );
+						AbstractApplication.log( Level.INFO, "Error running open project command: " + openProject, e );
 						return false;
 					}
 

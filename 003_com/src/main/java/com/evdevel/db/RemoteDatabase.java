@@ -68,7 +68,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
         else
         {
             String msg = ex.getMessage();
-            AbstractApplication.log5(getLogLevel(), localizedMsg + (msg!=null?":"+msg:""));
+            AbstractApplication.log(getLogLevel(), localizedMsg + (msg!=null?":"+msg:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
     }
@@ -180,7 +180,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 exclusiveLock =exclusive;
                 return;
             }
-            AbstractApplication.log5(getLogLevel(),
+            AbstractApplication.log(getLogLevel(),
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqlock")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -190,7 +190,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             if(e != null)
             {
                 String msg = e.getMessage();
-                AbstractApplication.log5(getLogLevel(),
+                AbstractApplication.log(getLogLevel(),
                         LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqlock")+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
@@ -218,7 +218,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 exclusiveLock = false;
                 return;
             }
-            AbstractApplication.log5(getLogLevel(),
+            AbstractApplication.log(getLogLevel(),
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlslock")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -228,7 +228,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             if(e != null)
             {
                 String msg = e.getMessage();
-                AbstractApplication.log5(getLogLevel(),
+                AbstractApplication.log(getLogLevel(),
                         LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlslock")+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
@@ -270,7 +270,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return true;
             }
-            AbstractApplication.log5(getLogLevel(),
+            AbstractApplication.log(getLogLevel(),
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.changeuser",origUser)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -282,7 +282,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             if(e2 != null)
             {
                 String msg2 = e2.getMessage();
-                AbstractApplication.log5(getLogLevel(),
+                AbstractApplication.log(getLogLevel(),
                         LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.changeuser",origUser)+(msg2!=null?" : "+msg2:""));
                 AbstractApplication.DisplayServerErrorMessage("");
             }
@@ -362,7 +362,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 // displaying anything.
                 if(code==-1)return null;
 
-                AbstractApplication.log5(getLogLevel(),
+                AbstractApplication.log(getLogLevel(),
                         LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.login",userName)+
                         " : " + res);
                 // The generic server-error display is suppressed for codes 13, 39, 40 and 41;
@@ -373,7 +373,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 }
                 if(code != -1)
                 {
-                    AbstractApplication.log5(getLogLevel(),
+                    AbstractApplication.log(getLogLevel(),
                             LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.login",userName)+ res);
                 }
                 String msg = null;
@@ -405,7 +405,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             if(e3 != null)
             {
                 String msg = e3.getMessage();
-                AbstractApplication.log5(getLogLevel(),
+                AbstractApplication.log(getLogLevel(),
                         LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.login",userName)+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
@@ -440,7 +440,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return;
             }
-            AbstractApplication.log5(getLogLevel(),
+            AbstractApplication.log(getLogLevel(),
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.logout")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -455,7 +455,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             if(e3 != null)
             {
                 String msg = e3.getMessage();
-                AbstractApplication.log5(getLogLevel(),
+                AbstractApplication.log(getLogLevel(),
                         LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.logout")+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
@@ -500,7 +500,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             if(res instanceof String && ((String) res).equals("OK"))
                 return;
 
-            AbstractApplication.log5(getLogLevel(),
+            AbstractApplication.log(getLogLevel(),
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.sql")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -517,7 +517,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             if(e != null)
             {
                 String msg = e.getMessage();
-                AbstractApplication.log5(getLogLevel(),
+                AbstractApplication.log(getLogLevel(),
                         LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.sql")+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
@@ -536,7 +536,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             if(res instanceof LastInsertedRowID)
                 return ((LastInsertedRowID)res).GetID();
 
-            AbstractApplication.log5(getLogLevel(),
+            AbstractApplication.log(getLogLevel(),
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.lastinsertid")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -547,7 +547,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             if(e != null)
             {
                 String msg = e.getMessage();
-                AbstractApplication.log5(getLogLevel(),
+                AbstractApplication.log(getLogLevel(),
                         LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.lastinsertid")+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
@@ -641,7 +641,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return true;
             }
-            AbstractApplication.log5(getLogLevel(),
+            AbstractApplication.log(getLogLevel(),
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.backup",folder)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -673,7 +673,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return (java.util.ArrayList)res;
             }
-            AbstractApplication.log5(getLogLevel(),
+            AbstractApplication.log(getLogLevel(),
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.listbackups")+": "+res);
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -704,7 +704,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return true;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.restoretotemp",key)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -738,7 +738,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 else if(((String) res).startsWith("TooManyDays"))
                     return false;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.restoretempprj",key)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -778,7 +778,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 }
 
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.restorefromtemp",lock,key)+": "+res);
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -810,7 +810,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return (java.util.ArrayList)res;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.liststyles")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -837,7 +837,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return (java.util.ArrayList)res;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.getstylecontent",key)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -866,7 +866,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return (FileContentResult)res;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.getstyle",key,filename)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -895,7 +895,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return (FileContentResult)res;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.getfile",fname)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -923,7 +923,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.delrestorefld",key)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -949,7 +949,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return (FileContentResult)res;
             }
-            AbstractApplication.log5(Level.WARNING,
+            AbstractApplication.log(Level.WARNING,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.errreport",key)+" : "+res);
             AbstractApplication.DisplayServerErrorMessage("");
 
@@ -985,7 +985,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return (java.util.ArrayList)res;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.listprjnames")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
 
@@ -1017,7 +1017,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return (com.evdevel.awrserver.db.DeleteProjectStatus)res;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.delprj",project)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1053,7 +1053,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return (com.evdevel.awrserver.db.RenameProjectStatus)res;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.renprj",oldName)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1088,7 +1088,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 // possibly negative, and can be confused with the -1 failure value.
                 return ((Long)res).intValue();
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.prjsize",projectName)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1119,7 +1119,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqupdlock",projectName)
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
@@ -1145,7 +1145,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlsupdlock",projectName)
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
@@ -1174,7 +1174,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 else if (RemoteClient.parseFailedCode(res) == 30)
                     return false;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkupdlock",projectName)
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
@@ -1206,7 +1206,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.acqbrlock",projectName)
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
@@ -1236,7 +1236,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 else if (RemoteClient.parseFailedCode(res) == 61)
                     return false;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkbrlock",projectName)+
                      (res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
@@ -1275,7 +1275,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlsbrlock",filename)
                             +(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
@@ -1307,7 +1307,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return true;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.updstyles")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1335,7 +1335,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.setlicense",licenseId)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1347,7 +1347,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             if(e != null)
             {
                 String msg = e.getMessage();
-                AbstractApplication.log5(getLogLevel(),
+                AbstractApplication.log(getLogLevel(),
                         LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.setlicense",licenseId)+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
@@ -1371,7 +1371,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
                 AbstractApplication.GetApplicationStorage().invalidateCaches();
                 return;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.settriallicense",licenseKey)+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1383,7 +1383,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             if(e != null)
             {
                 String msg = e.getMessage();
-                AbstractApplication.log5(getLogLevel(),
+                AbstractApplication.log(getLogLevel(),
                         LocalizedStrings.format(AbstractApplication.getResourceBundle(),"remote.app.db.err.settriallicense",licenseKey)+
                         (msg!=null?" : "+msg:""));
                 AbstractApplication.DisplayServerErrorMessage("");
@@ -1420,7 +1420,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return (java.util.ArrayList)res;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.checkupdlocks")
             );
             AbstractApplication.DisplayServerErrorMessage("");
@@ -1451,7 +1451,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             {
                 return (java.util.ArrayList)res;
             }
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlslock")+(res!=null?" : "+res:""));
             AbstractApplication.DisplayServerErrorMessage("");
         }
@@ -1462,7 +1462,7 @@ public class RemoteDatabase extends SessionBase implements ApplicationDatabase {
             if(e!=null)
             {
                 String msg = e.getMessage();
-                AbstractApplication.log5(Level.SEVERE,
+                AbstractApplication.log(Level.SEVERE,
                         LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"remote.app.db.err.rlslock")+(msg!=null?" : "+msg:""));
                 // The project name is passed to the error display here, where the other calls pass
                 // an empty string.

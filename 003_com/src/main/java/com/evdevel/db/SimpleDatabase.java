@@ -161,7 +161,7 @@ public class SimpleDatabase extends AbstractDatabase implements ProjectDbApi {
 			
 			locked = (ex.getMessage().compareTo ("file is encrypted or is not a database") == 0);
 			
-            AbstractApplication.logException(Level.INFO, "Cannot initialize database  " + code + System.getProperty("file.separator")
+            AbstractApplication.log(Level.INFO, "Cannot initialize database  " + code + System.getProperty("file.separator")
                     + fileName + ": ", ex);	        
 			
 			throw new ConfigurationException(LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error.db.cannot.init") + " Location:" + code

@@ -97,13 +97,13 @@ public class RunningInstanceDetector
 				catch(IOException e){/*Swallow - keep listening*/}
 				catch(Throwable t)
 				{
-					AbstractApplication.log2(Level.INFO, "Cannot respond to broadcast" + t.getMessage(), t);
+					AbstractApplication.log(Level.INFO, "Cannot respond to broadcast" + t.getMessage(), t);
 				}
 			}
 		}
 		catch(Exception e)
 		{
-			AbstractApplication.log2(Level.INFO, "Exception occured while running broadcast listener thread: " + e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, "Exception occured while running broadcast listener thread: " + e.getMessage(), e);
 		}
 		if(socket != null)
 		{
@@ -181,7 +181,7 @@ public class RunningInstanceDetector
 					}
 					catch(Throwable t){/* Some of the devices will not allow us to join the multicast group*/}
 				}
-				AbstractApplication.log5(Level.FINE, "Joined broadcast: " + sb.toString());
+				AbstractApplication.log(Level.FINE, "Joined broadcast: " + sb.toString());
 				
 				//Send probe
 				byte[] startData = AbstractApplication.getStringMD5(seed).getBytes();
@@ -229,7 +229,7 @@ public class RunningInstanceDetector
 				
 				String msg = "The application could not start (too many clients running): " + respondingHosts.toString() + 
 					" responded to broadcast. Localhost is:" + localAddresses;
-				AbstractApplication.log5(Level.INFO, msg); 
+				AbstractApplication.log(Level.INFO, msg); 
 				UserLogger.getInstance().logEvent(2, 4, msg);
 				if(AbstractApplication.ShowUI())
 				{

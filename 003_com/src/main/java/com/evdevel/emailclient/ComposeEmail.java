@@ -491,7 +491,7 @@ public class ComposeEmail extends JPanel{
 		}
 		catch(Exception e)
 		{
-			AbstractApplication.log2(java.util.logging.Level.INFO, "Failed to send test email", e);
+			AbstractApplication.log(java.util.logging.Level.INFO, "Failed to send test email", e);
 			result = false;
 		}
 
@@ -545,7 +545,7 @@ public class ComposeEmail extends JPanel{
             }
             catch(Exception e1)
             {
-                AbstractApplication.log2(java.util.logging.Level.INFO, "Could not store sent email", e1);
+                AbstractApplication.log(java.util.logging.Level.INFO, "Could not store sent email", e1);
             }
             // The composer window is hidden, not disposed.
             mParentFrame.setVisible(false);

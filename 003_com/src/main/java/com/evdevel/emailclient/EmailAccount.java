@@ -185,7 +185,7 @@ public class EmailAccount {
 				try {
 					mailer.sendMessage(true);
 				} catch (final Exception ex) {
-					AbstractApplication.log2(Level.INFO, "Failed to send test email", ex);
+					AbstractApplication.log(Level.INFO, "Failed to send test email", ex);
 					// Dialog updates are posted to the Swing event thread because this code runs
 					// on a worker thread.
 					SwingUtilities.invokeLater(new Runnable() {

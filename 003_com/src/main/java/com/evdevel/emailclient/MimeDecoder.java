@@ -39,7 +39,7 @@ public class MimeDecoder {
 	        	 }
 	        	 result = m.replaceFirst(Matcher.quoteReplacement(decoded));
 	        	 } catch (UnsupportedEncodingException e) {          
-	        		 AbstractApplication.log5(Level.INFO,  "MimeDecoder could not decode " + headerContent);
+	        		 AbstractApplication.log(Level.INFO,  "MimeDecoder could not decode " + headerContent);
 	        		 break;
 	        	 }
 	        	 

@@ -140,11 +140,11 @@ public class HtmlPage
 		catch (UnsupportedEncodingException ue)
 		{
 			// I/O failures are logged, not thrown, so the caller cannot tell the write failed.
-			AbstractApplication.log2(Level.INFO, ue.getMessage(), ue);
+			AbstractApplication.log(Level.INFO, ue.getMessage(), ue);
 		}
 		catch (IOException ie)
 		{
-			AbstractApplication.log2(Level.INFO, ie.getMessage(), ie);
+			AbstractApplication.log(Level.INFO, ie.getMessage(), ie);
 		}
 		finally
 		{

@@ -194,7 +194,7 @@ public class SiteDownloader
 				return;
 			}
 			
-			AbstractApplication.log2(Level.INFO, "could not connect to url:" + url, e);
+			AbstractApplication.log(Level.INFO, "could not connect to url:" + url, e);
 			// httpHost is non-null only once the URL was built and no user was given, so a failed
 			// login with explicit credentials never prompts again.
 			if(authUser== null && e.getMessage()!= null && e.getMessage().contains("401") && httpHost != null)
@@ -285,7 +285,7 @@ public class SiteDownloader
 		}
 		catch (Exception e)
 		{
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 	}	
 
@@ -322,13 +322,13 @@ public class SiteDownloader
 			}
 			catch (AbstractMethodError e)
 			{				
-				AbstractApplication.log2(Level.SEVERE, 
+				AbstractApplication.log(Level.SEVERE, 
 				    AbstractApplication.getResourceBundle().getString("pr.jar.error"), e);
 				ret = -1; // Error
 			}
 			catch (Throwable e)
 			{				
-				AbstractApplication.log2(Level.INFO, "Could not get pageranks", e);
+				AbstractApplication.log(Level.INFO, "Could not get pageranks", e);
 				ret = -1; // Error
 			}
 			// Assigned only when the checker is available. Otherwise previous values, initially 0,

@@ -375,7 +375,7 @@ public abstract class AbstractProject {
 			// updateProjectSchedulers.
 			updateProjectSchedulers(prjId, newName, localName, appStorage);
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed to rename the project [" + localName + "] " + e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, "Failed to rename the project [" + localName + "] " + e.getMessage(), e);
 			return false;
 		}
 		return true;
@@ -642,7 +642,7 @@ public abstract class AbstractProject {
 		}
 		AbstractSettingsPanel panel = uiState.getSelected();
 		if(panel != null){
-			AbstractApplication.log5(Level.FINEST, "NotifyDatabaseChanged ChangeInfo: " + event.getDatabaseChangeInfo());
+			AbstractApplication.log(Level.FINEST, "NotifyDatabaseChanged ChangeInfo: " + event.getDatabaseChangeInfo());
 			panel.dispatchEvent(event.getDatabaseChangeInfo());
 		}
 		uiState.fireEvent(event.getDatabaseChangeInfo());
@@ -779,7 +779,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			// Pass-through to the worker with the month and project databases but no application
 			// storage. notifyDatabaseChanged below is the variant that also passes the application
 			// storage.
@@ -802,7 +802,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			// Same as updateDatabase(ProjectUpdater), except the application storage is included,
 			// so the handler can also write application settings.
 			dbEngine.runDatabaseUpdate(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), AbstractApplication.GetApplicationStorage().getStorage(), handler, null);
@@ -826,7 +826,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			// Argument jobs go through runArgumentUpdate so the tagged marker reaches the handler.
 			dbEngine.runDatabaseUpdate(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), null, handler, tagged);
 		}
@@ -923,7 +923,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			// Static variant for callers that have no loaded project instance. Only the project
 			// database is passed; the month and application storage are null.
 			dbEngine.runDatabaseUpdate(null, projAccess, null, handler, null);
@@ -943,7 +943,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			dbEngine.runDatabaseUpdate(monthDb, projAccess, null, handler, null);
 		}
 		catch (ConfigurationException ex) {
@@ -961,7 +961,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			dbEngine.runDatabaseUpdate(monthDb, GetProjectStorage().getDatabase(), null, handler, tagged);
 		}
 		catch (ConfigurationException ex) {
@@ -979,7 +979,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			dbEngine.runDatabaseUpdate(monthDb, GetProjectStorage().getDatabase(), null, handler, null);
 		}
 		catch (ConfigurationException ex) {
@@ -997,7 +997,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			// Differs from updateDatabase(ProjectDbApi, ProjectUpdater) only in also passing the
 			// application storage.
 			dbEngine.runDatabaseUpdate(monthDb, GetProjectStorage().getDatabase(), AbstractApplication.GetApplicationStorage().getStorage(), handler, null);
@@ -1023,7 +1023,7 @@ public abstract class AbstractProject {
 			if(listener == null && checkDatabaseAvailability(false)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			dbEngine.runDatabaseUpdate(null, null, settingsHolder, handler, null);
 		}
 		catch (ConfigurationException ex) {
@@ -1052,7 +1052,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			dbEngine.runDatabaseRead(eventDb, projDb, null, reader);
 		}
 		catch (ConfigurationException ex) {
@@ -1102,7 +1102,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			dbEngine.runDatabaseRead(eventDb, projDb, appDb, reader);
 		}
 		catch (ConfigurationException ex) {
@@ -1132,7 +1132,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " +  Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " +  Thread.currentThread().getName());
 			dbEngine.runDatabaseRead(null, projDb, null, reader);
 		}
 		catch (ConfigurationException ex) {
@@ -1154,7 +1154,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			dbEngine.runDatabaseRead(null, projDb, appDb, reader);
 		}
 		catch (ConfigurationException ex) {
@@ -1176,7 +1176,7 @@ public abstract class AbstractProject {
 			if(listener == null && checkDatabaseAvailability(false)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "UpdateDatabase Current Thread name: " + Thread.currentThread().getName());
 			dbEngine.runDatabaseRead(null, null, settingsHolder, reader);
 		}
 		catch (ConfigurationException ex) {
@@ -1208,7 +1208,7 @@ public abstract class AbstractProject {
 			setConfigurationError(ex);
 			return;
 		}
-		AbstractApplication.log5(Level.FINEST, "RefreshReport Current Thread name: " + Thread.currentThread().getName());
+		AbstractApplication.log(Level.FINEST, "RefreshReport Current Thread name: " + Thread.currentThread().getName());
 		// The month, project and application databases are all passed so the report delegates can
 		// read from any of them.
 		dbEngine.runReport(
@@ -1225,7 +1225,7 @@ public abstract class AbstractProject {
 			setConfigurationError(e);
 			return;
 		}
-		AbstractApplication.log5(Level.FINEST, "GenerateReport Current Thread name: " + Thread.currentThread().getName());
+		AbstractApplication.log(Level.FINEST, "GenerateReport Current Thread name: " + Thread.currentThread().getName());
 		dbEngine.runPrintableReport(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), 
 				AbstractApplication.GetApplicationStorage().getStorage(), generator);
 	}
@@ -1238,7 +1238,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "ReadDatabases Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "ReadDatabases Current Thread name: " + Thread.currentThread().getName());
 			dbEngine.runDatabaseRead(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), null, reader);
 		}
 		catch (ConfigurationException ex) {
@@ -1259,7 +1259,7 @@ public abstract class AbstractProject {
 			if(checkDatabaseAvailability(true)){
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST, "ReadDatabases Current Thread name: " + Thread.currentThread().getName());
+			AbstractApplication.log(Level.FINEST, "ReadDatabases Current Thread name: " + Thread.currentThread().getName());
 			dbEngine.runDatabaseRead(GetMonthStorage().getDatabase(), GetProjectStorage().getDatabase(), AbstractApplication.GetApplicationStorage().getStorage(), reader);
 		}
 		catch (ConfigurationException ex) {
@@ -1298,7 +1298,7 @@ public abstract class AbstractProject {
 	 * during the callback without a concurrent modification error or a deadlock.
 	 */
 	public void notifyProjectLoadListeners(ProjectLoadEvent pe) {
-		AbstractApplication.log5(Level.FINE, "[Project] NotifyProjectLoadListeners of " + pe);
+		AbstractApplication.log(Level.FINE, "[Project] NotifyProjectLoadListeners of " + pe);
 		Object[] listeners;
 		synchronized (this) {
 			// copy the list as a safety measure
@@ -1395,12 +1395,12 @@ public abstract class AbstractProject {
 					// preference database is newer than this build. The exception is always
 					// rethrown after any message.
 					if (psDb.isLocked() || projectDb.isConnected()){
-						AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "Unsupported database file format.", e.getMessage()));
+						AbstractApplication.log(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "Unsupported database file format.", e.getMessage()));
 						if (AbstractApplication.ShowUI()) {
 							JOptionPane.showMessageDialog(null, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "prj.cannot.convert", e.getMessage()), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 						}
 					} else 	if(e.GetStatus() == 2){
-						AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "Unsupported project preferences database file format.", e.getMessage()));
+						AbstractApplication.log(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "Unsupported project preferences database file format.", e.getMessage()));
 						if (AbstractApplication.ShowUI()) {
 							JOptionPane.showMessageDialog(null, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "cannot.load.newer.prj.db", dbName), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"), JOptionPane.ERROR_MESSAGE);
 						}
@@ -1509,7 +1509,7 @@ public abstract class AbstractProject {
 					applyKeywordColors(analyzer.getDescriptionTerms(), dbAccess), 
 					applyKeywordColors(analyzer.getHeadingTerms(), dbAccess));
 		} catch (Throwable t) {
-			AbstractApplication.log2(Level.INFO, "Failed to retrieve the AnalysisDisplayStructure for the urlid=" + urlId, t);
+			AbstractApplication.log(Level.INFO, "Failed to retrieve the AnalysisDisplayStructure for the urlid=" + urlId, t);
 			return null;
 		}
 	}
@@ -1547,7 +1547,7 @@ public abstract class AbstractProject {
 					applyKeywordColors(analyzer.getDescriptionTerms(), dbAccess), 
 					applyKeywordColors(analyzer.getHeadingTerms(), dbAccess));
 		} catch (Throwable t) {
-			AbstractApplication.log2(Level.INFO, "Failed to retrieve the AnalysisDisplayStructure for local file " + file.getAbsolutePath(), t);
+			AbstractApplication.log(Level.INFO, "Failed to retrieve the AnalysisDisplayStructure for local file " + file.getAbsolutePath(), t);
 			return null;
 		}
 	}
@@ -1781,7 +1781,7 @@ public abstract class AbstractProject {
 				RemoveMonthlyData(backup, fromDay, endDay);
 			}
 			catch (Exception dbex) {
-				AbstractApplication.log2(Level.INFO, "Error removing data", dbex);
+				AbstractApplication.log(Level.INFO, "Error removing data", dbex);
 			}
 			finally{
 				if(backup != null){

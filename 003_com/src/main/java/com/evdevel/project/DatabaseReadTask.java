@@ -62,7 +62,7 @@ class DatabaseReadTask implements ProjectItem {
         // The title is appended with no separator, e.g. id 3 and title "Main" give
         // "DatabaseReadTask #3Main".
         this.name = LABEL_PREFIX + taskId + this.reader.getTitle();
-        AbstractApplication.log5(Level.FINER, "*********** Created DatabaseReadTask instance #" + taskId + " for DB reader " + this.reader.getTitle());
+        AbstractApplication.log(Level.FINER, "*********** Created DatabaseReadTask instance #" + taskId + " for DB reader " + this.reader.getTitle());
     }
 
     /**
@@ -70,7 +70,7 @@ class DatabaseReadTask implements ProjectItem {
      */
     public void run() throws ConfigurationException, LockException {
         long startRunCall = System.currentTimeMillis();
-        AbstractApplication.log5(Level.FINER, "[DatabaseReadTask] run() begin for DB reader " + reader.getTitle());
+        AbstractApplication.log(Level.FINER, "[DatabaseReadTask] run() begin for DB reader " + reader.getTitle());
         // All tasks share ProjectItem.LOCK, so at most one reader runs at a time and reconnects
         // never interleave across tasks.
         synchronized (ProjectItem.LOCK) {
@@ -115,12 +115,12 @@ class DatabaseReadTask implements ProjectItem {
                         reader.execute();
                     } catch (SQLite.Exception x) {
                         reader.handleError(pool, x);
-                        AbstractApplication.log2(Level.INFO, "Error when executing DB reader ", x);
+                        AbstractApplication.log(Level.INFO, "Error when executing DB reader ", x);
                     }
                 } catch (FileNotFoundException x) {
-                    AbstractApplication.log2(Level.INFO, "Failed to acquire database file lock for database reader ", x);
+                    AbstractApplication.log(Level.INFO, "Failed to acquire database file lock for database reader ", x);
                 } catch (IOException x) {
-                    AbstractApplication.log2(Level.INFO, "Failed to acquire database file lock for database reader ", x);
+                    AbstractApplication.log(Level.INFO, "Failed to acquire database file lock for database reader ", x);
                 }
             } finally {
                 // termina executia
@@ -139,7 +139,7 @@ class DatabaseReadTask implements ProjectItem {
                         tertiaryDb.createFile();
                     }
                 } catch (IOException x) {
-                    AbstractApplication.log2(Level.FINE, "Failed to release database file lock for database reader ", x);
+                    AbstractApplication.log(Level.FINE, "Failed to release database file lock for database reader ", x);
                 } finally {
                     // Runs even if releasing the file locks fails, so the pool always drops this
                     // reader.
@@ -148,14 +148,14 @@ class DatabaseReadTask implements ProjectItem {
             }
         }
         long finishedRunCall = System.currentTimeMillis();
-        AbstractApplication.log5(Level.FINER, "[DatabaseReadTask] run() end for DB reader " + reader.getTitle() + ".");
-        AbstractApplication.log5(Level.FINER, "[DatabaseReadTask] run() execution time for DB reader " + reader.getTitle() +
+        AbstractApplication.log(Level.FINER, "[DatabaseReadTask] run() end for DB reader " + reader.getTitle() + ".");
+        AbstractApplication.log(Level.FINER, "[DatabaseReadTask] run() execution time for DB reader " + reader.getTitle() +
                 " is " + (finishedRunCall - startRunCall) + " ms.");
     }
 
     @Override
     protected void finalize() {
-        AbstractApplication.log5(Level.FINER, "*********** Finalized DatabaseReadTask instance #" + taskId);
+        AbstractApplication.log(Level.FINER, "*********** Finalized DatabaseReadTask instance #" + taskId);
     }
 
     /**

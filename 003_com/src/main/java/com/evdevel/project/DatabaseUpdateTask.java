@@ -43,14 +43,14 @@ class DatabaseUpdateTask implements ProjectItem {
         this.pool = pool;
         this.taskId = ++instanceCount;
         this.name = LABEL_PREFIX + taskId + this.updater.getUpdaterName();
-        AbstractApplication.log5(Level.FINER, "*********** Created DatabaseUpdateTask instance #" + taskId + " for DB updater " + updater.getUpdaterName());
+        AbstractApplication.log(Level.FINER, "*********** Created DatabaseUpdateTask instance #" + taskId + " for DB updater " + updater.getUpdaterName());
     }
 
     /**
      * Runs the update; an argument updater first receives the marker.
      */
     public void execute(Tagged marker) throws ConfigurationException, LockException {
-        AbstractApplication.log5(Level.FINER, "[DatabaseUpdateTask] run() begin for DB updater " + updater.getUpdaterName());
+        AbstractApplication.log(Level.FINER, "[DatabaseUpdateTask] run() begin for DB updater " + updater.getUpdaterName());
         synchronized (ProjectItem.LOCK) {
             boolean retry;
             try {
@@ -89,12 +89,12 @@ class DatabaseUpdateTask implements ProjectItem {
                         updater.performUpdate();
                     } catch (SQLite.Exception x) {
                         updater.handleError(pool, x);
-                        AbstractApplication.log2(Level.INFO, "Error when executing DB updater ", x);
+                        AbstractApplication.log(Level.INFO, "Error when executing DB updater ", x);
                     }
                 } catch (FileNotFoundException x) {
-                    AbstractApplication.log2(Level.INFO, "Failed to acquire database file lock for database updater ", x);
+                    AbstractApplication.log(Level.INFO, "Failed to acquire database file lock for database updater ", x);
                 } catch (IOException x) {
-                    AbstractApplication.log2(Level.INFO, "Failed to acquire database file lock for database updater ", x);
+                    AbstractApplication.log(Level.INFO, "Failed to acquire database file lock for database updater ", x);
                 }
             } finally {
                 updater.release(pool);
@@ -109,13 +109,13 @@ class DatabaseUpdateTask implements ProjectItem {
                         tertiaryDb.createFile();
                     }
                 } catch (IOException x) {
-                    AbstractApplication.log2(Level.FINE, "Failed to release database file lock for database updater ", x);
+                    AbstractApplication.log(Level.FINE, "Failed to release database file lock for database updater ", x);
                 } finally {
                     pool.removeUpdater(updater);
                 }
             }
         }
-        AbstractApplication.log5(Level.FINER, "[DatabaseUpdateTask] run() end for DB updater " + updater.getUpdaterName() + ".");
+        AbstractApplication.log(Level.FINER, "[DatabaseUpdateTask] run() end for DB updater " + updater.getUpdaterName() + ".");
     }
 
     public int getType() {

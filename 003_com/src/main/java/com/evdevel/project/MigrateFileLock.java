@@ -61,13 +61,13 @@ public class MigrateFileLock {
             }
             return true;
         } catch (FileNotFoundException e) {
-            AbstractApplication.log2(Level.INFO,
+            AbstractApplication.log(Level.INFO,
                     "Failed to acquire migrate lock when loading project '" + projectName + "'", e);
             throw new ConfigurationException(
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),
                         "project.convert.cannot.lock", projectName));
         } catch (IOException e) {
-            AbstractApplication.log2(Level.INFO,
+            AbstractApplication.log(Level.INFO,
                     "Failed to acquire migrate lock when loading project '" + projectName + "'", e);
             throw new ConfigurationException(
                     LocalizedStrings.format(AbstractApplication.getResourceBundle(),
@@ -79,7 +79,7 @@ public class MigrateFileLock {
             try {
                 releaseLock(projectAndDir, projectName);
             } catch (IOException e) {
-                AbstractApplication.log2(Level.INFO,
+                AbstractApplication.log(Level.INFO,
                         "Failed to release migrate lock when loading project '" + projectName + "'", e);
             }
         }
@@ -119,7 +119,7 @@ public class MigrateFileLock {
         // The acquire count rises even when an overlapping lock was swallowed and no new lock was
         // taken.
         countAcquire++;
-        AbstractApplication.log5(Level.FINEST, "Migrate file lock acquired on: " + lockFilePath(projectDir, projectName));
+        AbstractApplication.log(Level.FINEST, "Migrate file lock acquired on: " + lockFilePath(projectDir, projectName));
     }
     
     public void releaseLock(String projectDir, String projectName) throws IOException {
@@ -128,7 +128,7 @@ public class MigrateFileLock {
             // null after a failed try.
             if (lock != null) {
                 lock.release();
-                AbstractApplication.log5(Level.FINEST, "Migrate file lock released on: " + lockFilePath(projectDir, projectName));
+                AbstractApplication.log(Level.FINEST, "Migrate file lock released on: " + lockFilePath(projectDir, projectName));
             }
             if (fos != null) {
                 fos.close();
@@ -142,7 +142,7 @@ public class MigrateFileLock {
     }
     
     private void logLockStatistics() {
-        AbstractApplication.log5(Level.INFO,
+        AbstractApplication.log(Level.INFO,
             "Project migrate file lock statistics: acquired = " + countAcquire +
             " released = " + countRelease);
     }

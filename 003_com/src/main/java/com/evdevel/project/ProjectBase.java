@@ -471,7 +471,7 @@ public abstract class ProjectBase extends StatefulTask {
 			try {
 				job.queryInto(SqlQueries.selectClientEmails(), rows);
 			} catch (SQLite.Exception e) {
-				AbstractApplication.log2(Level.INFO, "Cannot read the client e-mails of project " + projectName, e);
+				AbstractApplication.log(Level.INFO, "Cannot read the client e-mails of project " + projectName, e);
 			}
 		} else {
 			readProjectDatabase(new ProjectDataAccess() {

@@ -75,7 +75,7 @@ public abstract class ProjectManager extends ReportSettings{
 				// A connected storage is reported as an unsupported format regardless of status,
 				// ahead of the status 2 and 4 checks.
 				if (storage != null && storage.isConnected()) {
-					AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
+					AbstractApplication.log(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 								"Unsupported database file format.", e.getMessage()));
 	
 					if (AbstractApplication.ShowUI()) {
@@ -84,7 +84,7 @@ public abstract class ProjectManager extends ReportSettings{
 					}
 	
 				} else if (e.GetStatus() == 2) {
-					AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
+					AbstractApplication.log(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 								"Unsupported application preferences database file format.", e.getMessage()));
 	
 					if (AbstractApplication.ShowUI()) {
@@ -93,7 +93,7 @@ public abstract class ProjectManager extends ReportSettings{
 					}
 	
 				} else if (e.GetStatus() == 4) {
-					AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
+					AbstractApplication.log(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 								"Failed to connect to the AWR server ", e.getMessage()));
 	
 					if (AbstractApplication.ShowUI()) {
@@ -137,14 +137,14 @@ public abstract class ProjectManager extends ReportSettings{
 
 		if (!storage.isOpen()) {
 			storage.connect(readOnly);
-			AbstractApplication.log5(Level.FINEST, "Application storage initialized.");
+			AbstractApplication.log(Level.FINEST, "Application storage initialized.");
 		}
 
 		// Preferences are loaded only once per storage; a storage that is already configured keeps
 		// its loaded state.
 		if (!storage.isConfigured()) {
 			loadStorage();
-			AbstractApplication.log5(Level.FINEST, "Application storage loaded.");
+			AbstractApplication.log(Level.FINEST, "Application storage loaded.");
 		}
 	}
 
@@ -276,13 +276,13 @@ public abstract class ProjectManager extends ReportSettings{
 				storage.execute();
 			}
 			else if (storage.isLocked()) {
-				AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
+				AbstractApplication.log(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 							"Unsupported database file format.", e.getMessage()));
 			}
 			else if (e.GetStatus() == 2) {
 				storage.execute();
 
-				AbstractApplication.log5(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
+				AbstractApplication.log(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 							"Unsupported project preferences database file format.", e.getMessage()));
 			}
 
@@ -644,7 +644,7 @@ public abstract class ProjectManager extends ReportSettings{
 				pi.SetLoggerEvents(logger.findLogs(projectName));
 
 			} catch (Exception e) {
-				AbstractApplication.log2(Level.INFO, "Could not load project log notes: " + e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, "Could not load project log notes: " + e.getMessage(), e);
 			}
 		}
 	}

@@ -48,11 +48,11 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 		// The instance counter is static and not synchronized, so its numbers only tag log lines
 		// and may repeat under concurrent construction.
 		this.taskNumber = ++instanceCount;
-		AbstractApplication.log5(Level.FINEST, "*********** Created ReportGenerateTask instance #" + taskNumber);
+		AbstractApplication.log(Level.FINEST, "*********** Created ReportGenerateTask instance #" + taskNumber);
 	}
 
 	public synchronized void notifyDone() {
-		AbstractApplication.log5(Level.FINEST, "ReportGenerateTask instance #" + taskNumber + " Stop() called");
+		AbstractApplication.log(Level.FINEST, "ReportGenerateTask instance #" + taskNumber + " Stop() called");
 		// used to pass signal to report generation thread to end work
 		running = false;
 	}
@@ -73,7 +73,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 			// it from another thread to stop the loops below.
 			running = true;
 
-			AbstractApplication.log5(Level.FINEST, "ReportGenerateTask instance #" + taskNumber + " run() begin for report ID : " + report.getUniqueId() + ".");
+			AbstractApplication.log(Level.FINEST, "ReportGenerateTask instance #" + taskNumber + " run() begin for report ID : " + report.getUniqueId() + ".");
 
 			// trying to generate report
 			report.showProgressDialog();
@@ -89,7 +89,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 			}
 			fileWriter.AddHeader();
 			try {
-				AbstractApplication.log5(Level.FINEST,
+				AbstractApplication.log(Level.FINEST,
 						"ReportGenerateTask instance #" + taskNumber + " run() begin for report ID : " + report.getUniqueId() + ".");
 				// skip reports without rows
 				if (report.getReportSettings().getTemplateHandler().getRowCount() > 0) {
@@ -114,7 +114,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 				report.setEmailReport(false);
 
 			} catch (Exception e) {
-				AbstractApplication.log2(Level.INFO, "Error while generating report \""
+				AbstractApplication.log(Level.INFO, "Error while generating report \""
 						+ report.getReportSettings().getTemplateName() + "\" for " + dbSession.getFilePath(), e);
 				report.setEmailReport(false);
 
@@ -145,7 +145,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 				// failure, once running is cleared.
 				listener.removeRunningWorker(report.getUniqueId());
 			}
-			AbstractApplication.log5(Level.FINEST,
+			AbstractApplication.log(Level.FINEST,
 					"ReportGenerateTask instance #" + taskNumber + " run() end for report ID " + report.getUniqueId() + ".");
 			return;
 		}
@@ -195,9 +195,9 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 		} catch (final FileNotFoundException e) {
 			// A missing or unreadable lock file is logged and the section is skipped, and report
 			// generation goes on.
-			AbstractApplication.log2(Level.INFO, "Failed to acquire database file lock for report refresh task ", e);
+			AbstractApplication.log(Level.INFO, "Failed to acquire database file lock for report refresh task ", e);
 		} catch (final IOException e) {
-			AbstractApplication.log2(Level.INFO, "Failed to acquire database file lock for report refresh task ", e);
+			AbstractApplication.log(Level.INFO, "Failed to acquire database file lock for report refresh task ", e);
 		} catch (final ReportGenerateException e) {
 			throw e;
 		} catch (final ConfigurationException e) {
@@ -217,7 +217,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 					this.logLock.createFile();
 				}
 			} catch (final IOException e) {
-				AbstractApplication.log2(Level.FINE, "Failed to release database file lock for report refresh task ", e);
+				AbstractApplication.log(Level.FINE, "Failed to release database file lock for report refresh task ", e);
 			}
 		}
 	}
@@ -257,7 +257,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 
 				} catch (final SQLite.Exception e) {
 					// A failed progress record is logged and not retried; the loop ends here.
-					AbstractApplication.log2(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when logging progress [" + report.getUniqueId()
+					AbstractApplication.log(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when logging progress [" + report.getUniqueId()
 							+ "]", e);
 					tryAgain = false;
 				} catch (final LockException e) {
@@ -267,9 +267,9 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 				}
 			}
 		} catch (final FileNotFoundException e) {
-			AbstractApplication.log2(Level.INFO, "Failed to acquire database file lock for report refresh task ", e);
+			AbstractApplication.log(Level.INFO, "Failed to acquire database file lock for report refresh task ", e);
 		} catch (final IOException e) {
-			AbstractApplication.log2(Level.INFO, "Failed to acquire database file lock for report refresh task ", e);
+			AbstractApplication.log(Level.INFO, "Failed to acquire database file lock for report refresh task ", e);
 		} catch (final ConfigurationException e) {
 			throw e;
 		} finally {
@@ -279,7 +279,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 					this.logLock.createFile();
 				}
 			} catch (final IOException e) {
-				AbstractApplication.log2(Level.FINE, "Failed to release database file lock for report refresh task ", e);
+				AbstractApplication.log(Level.FINE, "Failed to release database file lock for report refresh task ", e);
 			}
 		}
 	}
@@ -293,7 +293,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 			JulianDay startDay;
 			JulianDay endDay;
 			AbstractResultSet results;
-			AbstractApplication.log5(Level.FINEST,
+			AbstractApplication.log(Level.FINEST,
 					"ReportGenerateTask instance #" + taskNumber + " running query for report section " + section.getTitle() + " [" + report.getUniqueId()
 							+ "]");
 			section.attach(listener, this.dbLock, dbSession, this.logLock);
@@ -327,17 +327,17 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 				// the task was stopped while this particular query was running
 				return;
 			}
-			AbstractApplication.log5(Level.FINEST,
+			AbstractApplication.log(Level.FINEST,
 					"ReportGenerateTask instance #" + taskNumber + " running query for report section " + section.getTitle() + " [" + report.getUniqueId()
 							+ "]");
 			section.reset();
 
 		} catch (final SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when running query for report section "
+			AbstractApplication.log(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when running query for report section "
 					+ section.getTitle() + " [" + report.getUniqueId() + "]", e);
 			throw new ReportGenerateException(LocalizedStrings.format(AbstractApplication.getResourceBundle(), "gen.report.section.error", section.getTitle()));
 		} catch (final ConfigurationException e) {
-			AbstractApplication.log2(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when running query for report section "
+			AbstractApplication.log(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when running query for report section "
 					+ section.getTitle() + " [" + report.getUniqueId() + "]", e);
 			throw new ReportGenerateException(LocalizedStrings.format(AbstractApplication.getResourceBundle(), "gen.report.section.error", section.getTitle()));
 		} finally {
@@ -571,7 +571,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 
 	@Override
 	protected void finalize() {
-		AbstractApplication.log5(Level.FINEST, "*********** Finalized ReportGenerateTask instance #" + taskNumber);
+		AbstractApplication.log(Level.FINEST, "*********** Finalized ReportGenerateTask instance #" + taskNumber);
 	}
 
 	@Override

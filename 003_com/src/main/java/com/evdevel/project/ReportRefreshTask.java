@@ -84,11 +84,11 @@ class ReportRefreshTask implements ProjectActionHandler {
 		}
 		description = buffer.toString();
 
-		AbstractApplication.log5(Level.FINEST, "*********** Created ReportRefreshTask instance #" + taskNumber);
+		AbstractApplication.log(Level.FINEST, "*********** Created ReportRefreshTask instance #" + taskNumber);
 	}
 
 	public synchronized void notifyDone() {
-		AbstractApplication.log5(Level.FINEST, "ReportRefreshTask instance #" + taskNumber + " Stop() called");
+		AbstractApplication.log(Level.FINEST, "ReportRefreshTask instance #" + taskNumber + " Stop() called");
 		running = false;
 	}
 
@@ -130,9 +130,9 @@ class ReportRefreshTask implements ProjectActionHandler {
 				runComponents();
 
 			} catch (FileNotFoundException e) {
-				AbstractApplication.log2(Level.INFO, "Failed to acquire database file lock for report refresh task ", e);
+				AbstractApplication.log(Level.INFO, "Failed to acquire database file lock for report refresh task ", e);
 			} catch (IOException e) {
-				AbstractApplication.log2(Level.INFO, "Failed to acquire database file lock for report refresh task ", e);
+				AbstractApplication.log(Level.INFO, "Failed to acquire database file lock for report refresh task ", e);
 			} finally {
 
 				// Both connections are closed even when refresh throws, so the file locks are
@@ -147,7 +147,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 					}
 
 				} catch (IOException e) {
-					AbstractApplication.log2(Level.FINE, "Failed to release database file lock for report refresh task ",
+					AbstractApplication.log(Level.FINE, "Failed to release database file lock for report refresh task ",
 							e);
 
 				} finally {
@@ -169,7 +169,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 			running = true;
 		}
 
-		AbstractApplication.log5(Level.FINEST, "ReportRefreshTask instance #" + taskNumber + " run() begin for report ID : " + reportId
+		AbstractApplication.log(Level.FINEST, "ReportRefreshTask instance #" + taskNumber + " run() begin for report ID : " + reportId
 				+ ".");
 
 		// refresh report diagrams
@@ -186,7 +186,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 
 			} catch (IOException e) {
 				String msg = e.getMessage();
-				AbstractApplication.log2(Level.SEVERE, "Failed refreshing report component '" + components[i].getDatabasePath()
+				AbstractApplication.log(Level.SEVERE, "Failed refreshing report component '" + components[i].getDatabasePath()
 						+ "' " + (msg != null ? " : " + msg : ""), e);
 			}
 
@@ -205,7 +205,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 			running = false;
 		}
 
-		AbstractApplication.log5(Level.FINEST, "ReportRefreshTask instance #" + taskNumber + " run() end for report ID "
+		AbstractApplication.log(Level.FINEST, "ReportRefreshTask instance #" + taskNumber + " run() end for report ID "
 				+ reportId + ".");
 
 		if (error != null) {
@@ -255,7 +255,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 		}
 
 		try {
-			AbstractApplication.log5(Level.FINEST, "ReportRefreshTask instance #" + taskNumber + " running query for report component "
+			AbstractApplication.log(Level.FINEST, "ReportRefreshTask instance #" + taskNumber + " running query for report component "
 					+ component.getDatabasePath() + " [" + reportId + "]");
 			currentComponent = component;
 			
@@ -305,7 +305,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 			}
 
 			// query complete, notify finish
-			AbstractApplication.log5(Level.FINEST, "ReportRefreshTask instance #" + taskNumber + " running query for report component "
+			AbstractApplication.log(Level.FINEST, "ReportRefreshTask instance #" + taskNumber + " running query for report component "
 					+ component.getDatabasePath() + " [" + reportId + "]");
 
 			component.reset();
@@ -313,11 +313,11 @@ class ReportRefreshTask implements ProjectActionHandler {
 			currentComponent = null;
 
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "ReportRefreshTask instance #" + taskNumber + " Error when running query for report component "
+			AbstractApplication.log(Level.INFO, "ReportRefreshTask instance #" + taskNumber + " Error when running query for report component "
 					+ component + " [" + reportId + "]", e);
 
 		} catch (ConfigurationException e) {
-			AbstractApplication.log2(Level.INFO, "ReportRefreshTask instance #" + taskNumber + " Error when running query for report component "
+			AbstractApplication.log(Level.INFO, "ReportRefreshTask instance #" + taskNumber + " Error when running query for report component "
 					+ component + " [" + reportId + "]", e);
 
 		} finally {
@@ -347,7 +347,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 
 	@Override
 	protected void finalize() {
-		AbstractApplication.log5(Level.FINEST, "*********** Finalized ReportRefreshTask instance #" + taskNumber);
+		AbstractApplication.log(Level.FINEST, "*********** Finalized ReportRefreshTask instance #" + taskNumber);
 	}
 
 	public int getType() {

@@ -128,7 +128,7 @@ public class XMLExport {
             // The success message is shown only when every write before it completed.
             JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.format(AbstractApplication.getResourceBundle(), "export.csv.successful", f.getPath()), LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "project.xml.export"), JOptionPane.INFORMATION_MESSAGE);
         } catch (Exception ex) {
-            AbstractApplication.log2(Level.INFO, "Could not export project to XML", ex);
+            AbstractApplication.log(Level.INFO, "Could not export project to XML", ex);
             JOptionPane.showMessageDialog(owner, LocalizedStrings.format(AbstractApplication.getResourceBundle(), "project.xml.export.fail", project.getProjectName(), ex.getMessage()), AbstractUserInterface.GetSimpleResource("error"), JOptionPane.ERROR_MESSAGE);
         } finally {
             if (pw != null) {

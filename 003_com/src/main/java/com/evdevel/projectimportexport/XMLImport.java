@@ -162,7 +162,7 @@ public class XMLImport {
             // Any load failure shows an error and skips only this file; the batch continues.
             doc = XmlUtils.loadDocument(f);
         } catch (Exception ex) {
-            AbstractApplication.log2(Level.INFO, "Could not create XML document for xml export file", ex);
+            AbstractApplication.log(Level.INFO, "Could not create XML document for xml export file", ex);
             JOptionPane.showMessageDialog(owner, AbstractUserInterface.GetSimpleResource("project.xml.export.invalid.file"), AbstractUserInterface.GetSimpleResource("error"), JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -311,7 +311,7 @@ public class XMLImport {
             }
 
         } catch (Throwable ex) {
-            AbstractApplication.log2(Level.INFO, "Could not create XML document for xml export file", ex);
+            AbstractApplication.log(Level.INFO, "Could not create XML document for xml export file", ex);
             JOptionPane.showMessageDialog(owner, AbstractUserInterface.GetSimpleResource("project.xml.export.invalid.file"), AbstractUserInterface.GetSimpleResource("error"), JOptionPane.ERROR_MESSAGE);
         }
 

@@ -214,7 +214,7 @@ public abstract class AbstractFtpUploader implements Validator
             // No name is known for an unmatched id, so the failure row has an empty address.
             String profileName = "";
             addFailure(profileName, LocalizedStrings.getString(resourceBundle, "report.upload.profile.error"));
-            AbstractApplication.log5(Level.INFO, LocalizedStrings.getString(resourceBundle, "report.upload.profile.error"));
+            AbstractApplication.log(Level.INFO, LocalizedStrings.getString(resourceBundle, "report.upload.profile.error"));
 
             // Log to the user log
             userLogger.logEvent(2, 1, LocalizedStrings.format(resourceBundle,
@@ -246,7 +246,7 @@ public abstract class AbstractFtpUploader implements Validator
         }
         catch (Exception ex)
         {
-            AbstractApplication.log2(Level.WARNING,
+            AbstractApplication.log(Level.WARNING,
                     LocalizedStrings.getString(resourceBundle, "decryption.error"), ex);
             password = null;
         }
@@ -277,7 +277,7 @@ public abstract class AbstractFtpUploader implements Validator
            }
            catch (Exception ex)
            {
-               AbstractApplication.log2(Level.WARNING,
+               AbstractApplication.log(Level.WARNING,
                        LocalizedStrings.getString(resourceBundle, "decryption.error"), ex);
                sshPrivateKey = null;
             }
@@ -346,7 +346,7 @@ public abstract class AbstractFtpUploader implements Validator
             // The failure row uses host:port, for example "ftp.example.com:21", and not the
             // profile URL.
             addFailure(url + ":" + port, LocalizedStrings.format(resourceBundle,"ftp.server.response", ftpServerResponse));
-            AbstractApplication.log2(Level.INFO, ftpServerResponse, th);
+            AbstractApplication.log(Level.INFO, ftpServerResponse, th);
 
             // Log to the user log
             userLogger.logEvent(2, 1, LocalizedStrings.format(resourceBundle,

@@ -266,7 +266,7 @@ public class ReportHtmlBuilder
 					FileUtils.writeBytes(  result.GetValue() ,  localFile);
 				} catch (IOException e)
 				{
-					AbstractApplication.log2(Level.INFO, "Cannot write file content " + localFile.getAbsolutePath(), e);
+					AbstractApplication.log(Level.INFO, "Cannot write file content " + localFile.getAbsolutePath(), e);
 				}
 			}
 		}
@@ -374,7 +374,7 @@ public class ReportHtmlBuilder
 				FileUtils.writeBytes(  result.GetValue() , localFile);
 			} catch (IOException e)
 			{
-				AbstractApplication.log2(Level.INFO, "Cannot write file content " + localFile.getAbsolutePath(), e);
+				AbstractApplication.log(Level.INFO, "Cannot write file content " + localFile.getAbsolutePath(), e);
 			}
 		}
 		setNonCssNames(styleDir, files, t);
@@ -393,7 +393,7 @@ public class ReportHtmlBuilder
 				content = FileUtils.readFileWithEncoding(file, page.getCharset());
 		} catch (IOException e)
 		{
-			AbstractApplication.log2(Level.INFO, "Cannot read css file " + file.getAbsolutePath(), e);
+			AbstractApplication.log(Level.INFO, "Cannot read css file " + file.getAbsolutePath(), e);
 		}
 		if (content == null)
 		{
@@ -405,7 +405,7 @@ public class ReportHtmlBuilder
 				content = FileUtils.readFile(file);
 			} catch (IOException e)
 			{
-				AbstractApplication.log2(Level.INFO, "Cannot read css file " + file.getAbsolutePath(), e);
+				AbstractApplication.log(Level.INFO, "Cannot read css file " + file.getAbsolutePath(), e);
 			}
 		}
 		if (content == null)

@@ -67,7 +67,7 @@ public class ProjectCategoriesResultSet extends DoubleHashtableResultSet
 		}
 		catch(Exception exc)
 		{
-			AbstractApplication.log2(Level.INFO ,"Could not retrieve categoryId", exc);
+			AbstractApplication.log(Level.INFO ,"Could not retrieve categoryId", exc);
 			
 			return false;
 		}

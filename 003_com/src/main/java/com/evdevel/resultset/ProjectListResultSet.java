@@ -50,7 +50,7 @@ public class ProjectListResultSet extends HashtableResultSet
 		catch (Exception ex)
 		{
 			// Ignore it
-			AbstractApplication.log2(Level.INFO, "Could not retrieve projectlistid", ex);
+			AbstractApplication.log(Level.INFO, "Could not retrieve projectlistid", ex);
 			return false;
 		}
 		

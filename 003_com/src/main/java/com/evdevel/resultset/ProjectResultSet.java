@@ -50,7 +50,7 @@ public class ProjectResultSet extends DoubleHashtableResultSet
 		}
 		catch (Exception ex)
 		{
-			AbstractApplication.log2(Level.INFO, "Could not retrieve project Id : "+ex.getMessage(), ex);
+			AbstractApplication.log(Level.INFO, "Could not retrieve project Id : "+ex.getMessage(), ex);
 			return false;
 		}
 		String name = inRowValues[kDefaultNameColumnIndex];

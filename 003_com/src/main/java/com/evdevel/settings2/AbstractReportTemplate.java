@@ -858,7 +858,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 			try {
 				res = FileUtils.readFile(f);
 			} catch (IOException e) {
-				AbstractApplication.log2(Level.INFO, "Cannot read email text file " + f.getAbsolutePath(), e);
+				AbstractApplication.log(Level.INFO, "Cannot read email text file " + f.getAbsolutePath(), e);
 			}
 		}
 		return res;
@@ -1756,7 +1756,7 @@ public abstract class AbstractReportTemplate extends StoredEntity {
 			try {
 				zipFile = createZipFile();
 			} catch (Exception e) {
-				AbstractApplication.log2(Level.INFO, "Could not create zip file for template id " + getId(), e);
+				AbstractApplication.log(Level.INFO, "Could not create zip file for template id " + getId(), e);
 			}
 		}
 		return zipFile;

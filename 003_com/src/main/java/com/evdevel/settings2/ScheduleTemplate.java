@@ -178,7 +178,7 @@ public abstract class ScheduleTemplate extends StoredEntity
             {
                 // A failed lock is only logged, so callers that need to know must check isLocked
                 // afterwards.
-                AbstractApplication.log2(Level.INFO, "Failed to acquire lock on " + lockFile.getPath() + " " + e.getMessage(), e);
+                AbstractApplication.log(Level.INFO, "Failed to acquire lock on " + lockFile.getPath() + " " + e.getMessage(), e);
             }
         }
         else if (lockFile != null)
@@ -189,7 +189,7 @@ public abstract class ScheduleTemplate extends StoredEntity
             }
             catch (IOException e)
             {
-                AbstractApplication.log2(Level.INFO, "Failed to release lock from " + lockFile.getPath(), e);
+                AbstractApplication.log(Level.INFO, "Failed to release lock from " + lockFile.getPath(), e);
             }
         }
     }

@@ -57,7 +57,7 @@ public abstract class AbstractDatePanel extends DatabaseDelegate implements Inpu
     public void inputChanged(InputChangedEvent event) {
         inputsBySource.put( event.getSource(), event );
 
-        AbstractApplication.logMessage(Level.FINEST, "[AbstractDatePanel] InputChanged called: "+event.GetInput().toString() );
+        AbstractApplication.log(Level.FINEST, "[AbstractDatePanel] InputChanged called: "+event.GetInput().toString() );
         
         // Refresh
         refresh();
@@ -81,7 +81,7 @@ public abstract class AbstractDatePanel extends DatabaseDelegate implements Inpu
         if( input == null )
             return;
 
-        AbstractApplication.logMessage(Level.FINEST, "[AbstractDatePanel] ChangeDateInput "+input.toString() );
+        AbstractApplication.log(Level.FINEST, "[AbstractDatePanel] ChangeDateInput "+input.toString() );
         ReportInputChangedEvent event = new ReportInputChangedEvent(this,input);
         fireInputChanged(event);
     } 

@@ -375,7 +375,7 @@ public abstract class AbstractDestinationPanel {
             fileText = FileUtils.readFile(file);
         } catch(IOException ex) {
             // A read failure is only logged at INFO, and the caller gets null.
-            AbstractApplication.log2(Level.INFO, "Cannot read email text file " + file.getAbsolutePath(), ex);
+            AbstractApplication.log(Level.INFO, "Cannot read email text file " + file.getAbsolutePath(), ex);
         }
         return fileText;
     }

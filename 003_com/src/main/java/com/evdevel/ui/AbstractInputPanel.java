@@ -37,10 +37,10 @@ public void setInput(InputValues input) {
 	dirty = false;
 
 	if (input != null) {
-		AbstractApplication.log5(java.util.logging.Level.FINEST, "[AbstractInputPanel] ChangeInput " + input.toString());
+		AbstractApplication.log(java.util.logging.Level.FINEST, "[AbstractInputPanel] ChangeInput " + input.toString());
 		fireInputChanged (new InputChangedEvent(this, input));
 	} else{
-		AbstractApplication.log5(java.util.logging.Level.FINEST, "[AbstractInputPanel] ChangeInput null");
+		AbstractApplication.log(java.util.logging.Level.FINEST, "[AbstractInputPanel] ChangeInput null");
 	}
 }
 public InputValues getInput() { return input; }

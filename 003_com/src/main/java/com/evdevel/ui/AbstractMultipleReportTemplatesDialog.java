@@ -245,7 +245,7 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 	    try {
 			helpDialog.enableButtonHelp("printreports", helpButton);
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed to set help : " + e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, "Failed to set help : " + e.getMessage(), e);
 		}
 		helpButton.setActionCommand(HELP_CMD);
 		helpButton.addActionListener(actionListener);
@@ -773,7 +773,7 @@ public abstract class AbstractMultipleReportTemplatesDialog {
 				    try {
 						helpDialog.enableButtonHelp("printreports", helpButton);
 					} catch (Exception e1) {
-						AbstractApplication.log5(Level.INFO, "Help problem " + e1.getMessage());
+						AbstractApplication.log(Level.INFO, "Help problem " + e1.getMessage());
 					}
 				}
 				else if (act.equals(CANCEL_CMD)) {

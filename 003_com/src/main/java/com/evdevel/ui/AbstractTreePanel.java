@@ -203,7 +203,7 @@ abstract public class AbstractTreePanel extends AbstractInputPanel {
 			try {
 				internalRootNode.AddChild(node);
 			} catch (Exception e) {
-				AbstractApplication.log5(Level.FINEST, "Node allready in tree "+ name);
+				AbstractApplication.log(Level.FINEST, "Node allready in tree "+ name);
 			}
 		}
 
@@ -220,7 +220,7 @@ abstract public class AbstractTreePanel extends AbstractInputPanel {
 			try {
 				node.AddChild(childNode);
 			} catch (Exception e) {
-				AbstractApplication.log5(Level.FINEST, "Node allready in tree "+ child);
+				AbstractApplication.log(Level.FINEST, "Node allready in tree "+ child);
 			}
 		}
 	}
@@ -304,7 +304,7 @@ abstract public class AbstractTreePanel extends AbstractInputPanel {
 				try {
 					selected.add(new UrlParser(name, true));
 				} catch (MalformedURLException ex) {
-					AbstractApplication.log2(Level.INFO,
+					AbstractApplication.log(Level.INFO,
 							"Failed to parse URL: " + name
 									+ " when checking for selection changes",
 							ex);

@@ -88,7 +88,7 @@ public abstract class AbstractUITemplateManager extends TemplateManagerBase
         try {
             helpDialog.enableButtonHelp(id, helpButton);
         } catch (Exception e) {
-            AbstractApplication.log2(Level.INFO, "Could not set help id = " + id, e);
+            AbstractApplication.log(Level.INFO, "Could not set help id = " + id, e);
         }
     }
     

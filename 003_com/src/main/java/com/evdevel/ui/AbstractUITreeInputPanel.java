@@ -296,7 +296,7 @@ public abstract class AbstractUITreeInputPanel extends AbstractTreePanel
                 fireStructureChanged(node);
             } catch (Exception exc)
             {
-                AbstractApplication.log2(Level.INFO, "Exception during AbstractUIInputTree notifyTreeStructureChanged " + node, exc);
+                AbstractApplication.log(Level.INFO, "Exception during AbstractUIInputTree notifyTreeStructureChanged " + node, exc);
             }
         }
 
@@ -378,7 +378,7 @@ public abstract class AbstractUITreeInputPanel extends AbstractTreePanel
                     {
                         OK = false;
                         kRetry++;
-                        AbstractApplication.log5(Level.INFO, "AbstractUIInputTree Refresh Retry #" + kRetry);
+                        AbstractApplication.log(Level.INFO, "AbstractUIInputTree Refresh Retry #" + kRetry);
                         try
                         {
                             Thread.sleep(200);
@@ -434,7 +434,7 @@ public abstract class AbstractUITreeInputPanel extends AbstractTreePanel
                 scrollPathToVisible(path);
             } catch (Exception exc)
             {
-                AbstractApplication.log2(Level.INFO, "Exception occured while setting selection path : AbstractUIInputTreePanel.setSelectionPath(TreePath) method", exc);
+                AbstractApplication.log(Level.INFO, "Exception occured while setting selection path : AbstractUIInputTreePanel.setSelectionPath(TreePath) method", exc);
             }
         }
 
@@ -448,7 +448,7 @@ public abstract class AbstractUITreeInputPanel extends AbstractTreePanel
             {
                 // On failure the tree is revalidated before the exception is logged.
                 revalidate();
-                AbstractApplication.log2(Level.INFO, "Exception occured while adding selection path : AbstractUIInputTreePanel.addSelectionPath(TreePath) method", exc);
+                AbstractApplication.log(Level.INFO, "Exception occured while adding selection path : AbstractUIInputTreePanel.addSelectionPath(TreePath) method", exc);
             }
         }
     }

@@ -361,7 +361,7 @@ public abstract class AbstractUserInterface
             }
             catch (Exception e)
             {
-                AbstractApplication.logMessage(Level.INFO, "Help problem " + e.getMessage());
+                AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
             }
         }
 
@@ -622,7 +622,7 @@ public abstract class AbstractUserInterface
         }
         catch (Exception e)
         {
-            AbstractApplication.logException(Level.INFO, "Scheduler wizard dialog failed to display " + e.getMessage(), e);
+            AbstractApplication.log(Level.INFO, "Scheduler wizard dialog failed to display " + e.getMessage(), e);
         }
 
     }
@@ -1054,7 +1054,7 @@ public abstract class AbstractUserInterface
         else
         {
             // no UI - log it instead
-            AbstractApplication.logException(Level.INFO, getString(AbstractApplication.getResourceBundle(),
+            AbstractApplication.log(Level.INFO, getString(AbstractApplication.getResourceBundle(),
                                                                   "no.rights"), new Exception("No rights"));
         }
     }

@@ -99,7 +99,7 @@ public class AddressBookDialog extends AbstractAddressBook
 		catch (Exception e)
 		{
 			AbstractApplication
-					.log5(Level.INFO, "Help problem " + e.getMessage());
+					.log(Level.INFO, "Help problem " + e.getMessage());
 		}
 
 		gbc.gridx = 0;
@@ -124,7 +124,7 @@ public class AddressBookDialog extends AbstractAddressBook
 							new HashSet(settings.getAddresses()), allData);
 				} catch (Exception ex)
 				{
-					AbstractApplication.log2(Level.SEVERE, LocalizedStrings
+					AbstractApplication.log(Level.SEVERE, LocalizedStrings
 								.getString(AddressBookDialog.bundle, "addressbook.error.saving"), ex);
 					// The dialog stays open with the edits, so the user can retry or cancel.
 					JOptionPane.showMessageDialog(dialog, ex.toString(), dialog.getTitle(), JOptionPane.ERROR_MESSAGE);
@@ -693,7 +693,7 @@ public class AddressBookDialog extends AbstractAddressBook
 			}
 			catch (Exception e1)
 			{
-				AbstractApplication.log2(java.util.logging.Level.WARNING,
+				AbstractApplication.log(java.util.logging.Level.WARNING,
 						LocalizedStrings.getString(bundle, importErrorKey) + " "
 								+ importFile.getPath(), e1);
 			}
@@ -779,7 +779,7 @@ public class AddressBookDialog extends AbstractAddressBook
 			}
 			catch (IOException e)
 			{
-				AbstractApplication.log2(java.util.logging.Level.WARNING,
+				AbstractApplication.log(java.util.logging.Level.WARNING,
 						LocalizedStrings.getString(bundle,
 								exportErrorKey)
 								+ " " + exportFile.getPath(), e);

@@ -593,7 +593,7 @@ public class BackupDialog implements Savable, TransferListener {
                 projectTable.setRowSelectionInterval(currentRow, currentRow);
             }
         } catch (Exception e) {
-            AbstractApplication.log2(Level.INFO, "Failed to select row " + e.getMessage(), e);
+            AbstractApplication.log(Level.INFO, "Failed to select row " + e.getMessage(), e);
         }
     }
 
@@ -767,7 +767,7 @@ public class BackupDialog implements Savable, TransferListener {
         try {
             helpDialog.enableButtonHelp("backupdialog", helpButton);
         } catch (Exception e1) {
-            AbstractApplication.log5(Level.INFO, "Help problem " + e1.getMessage());
+            AbstractApplication.log(Level.INFO, "Help problem " + e1.getMessage());
         }
         panel.add(helpButton, BorderLayout.WEST);
 
@@ -1341,7 +1341,7 @@ public class BackupDialog implements Savable, TransferListener {
                         boolean success = backupProject(projName, backupPath, BackupDialog.this, null);
                         if (!success) {
                             String errorMsg = "Cannot backup [" + projName + "]";
-                            AbstractApplication.log5(Level.INFO, errorMsg);
+                            AbstractApplication.log(Level.INFO, errorMsg);
                             // The continue still runs the finally block below, so the lock is
                             // released. The project is not added to backedUpIds, so its
                             // last-backup date stays unchanged.
@@ -1355,8 +1355,8 @@ public class BackupDialog implements Savable, TransferListener {
                             uploadBackup(fileName, backupPath, (FtpSettings) getSelectedProfile());
                         }
                     } catch (ProjectBackupRestoreLockException e1) {
-                        AbstractApplication.log2(Level.INFO, "Cannot backup: ", e1);
-                        AbstractApplication.log5(Level.SEVERE, LocalizedStrings.format(messages,
+                        AbstractApplication.log(Level.INFO, "Cannot backup: ", e1);
+                        AbstractApplication.log(Level.SEVERE, LocalizedStrings.format(messages,
                                 "backup.restore.is.running", e1));
                         continue;
                     } finally {
@@ -1400,7 +1400,7 @@ public class BackupDialog implements Savable, TransferListener {
                 // before the backup dates are stored.
                 AbstractProject.saveProjectInformations(0, backedUpIds, AbstractApplication.GetApplicationStorage());
             } catch (Exception e) {
-                AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(messages, "backup.error.directory")
+                AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "backup.error.directory")
                         + zipFileName, e);
                 
                 if (callback != null) {
@@ -1481,8 +1481,8 @@ public class BackupDialog implements Savable, TransferListener {
                 }
                 
             } catch (ProjectBackupRestoreLockException e1) {
-                AbstractApplication.log2(Level.INFO, "Cannot backup: ", e1);
-                AbstractApplication.log5(Level.SEVERE, LocalizedStrings.format(messages,
+                AbstractApplication.log(Level.INFO, "Cannot backup: ", e1);
+                AbstractApplication.log(Level.SEVERE, LocalizedStrings.format(messages,
                         "backup.restore.is.running", e1));
 
             } finally {
@@ -1536,7 +1536,7 @@ public class BackupDialog implements Savable, TransferListener {
             		FtpOptionPanel.getReadTimeout(), FtpOptionPanel.getConnectionTimeout(), skipHiddenFiles);
             finishUpload();
         } catch (Exception e) {
-            AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(messages, "decryption.error"), e);
+            AbstractApplication.log(Level.WARNING, LocalizedStrings.getString(messages, "decryption.error"), e);
         }
     }
 
@@ -1562,7 +1562,7 @@ public class BackupDialog implements Savable, TransferListener {
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            AbstractApplication.log2(Level.INFO, "Failed to upload backup project", e);
+            AbstractApplication.log(Level.INFO, "Failed to upload backup project", e);
         } finally {
             if (AbstractApplication.ShowUI()) {
                 SwingUtilities.invokeLater(new Runnable() {

@@ -145,7 +145,7 @@ public class ComboBoxUIOutputViewManager extends UIOutputViewManager
 				if( view != null )
 					view.setActive( false );
 				else
-					AbstractApplication.Log(Level.INFO,  "Unable to get output view at index: " + i);
+					AbstractApplication.log(Level.INFO,  "Unable to get output view at index: " + i);
 			}
 		}
 

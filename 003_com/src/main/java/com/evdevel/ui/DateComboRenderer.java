@@ -37,7 +37,7 @@ public class DateComboRenderer extends DefaultListCellRenderer
 			}
 			catch( Exception ex )
 			{
-				AbstractApplication.Log(Level.INFO,  "unable to convert datecombo value from string to long", ex );
+				AbstractApplication.log(Level.INFO,  "unable to convert datecombo value from string to long", ex );
 			}
 		}
 		return this;

@@ -541,7 +541,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		try {
 			mHelpBroker.enableButtonHelp("ftpprofiles", helpButton);
 		} catch (Exception exc) {
-			AbstractApplication.log5(Level.INFO, "Help problem " +  exc.getMessage());
+			AbstractApplication.log(Level.INFO, "Help problem " +  exc.getMessage());
 		}
 		generalInfoPanelGridBagConstraints.gridx = 0;
 		generalInfoPanelGridBagConstraints.gridy = 1;
@@ -863,7 +863,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		try {
 			pass = mFtp.getRemotePath();
 		} catch (Exception ex) {
-			AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(mStrBundle, "decryption.error"),
+			AbstractApplication.log(Level.WARNING, LocalizedStrings.getString(mStrBundle, "decryption.error"),
 				ex);
 		}
 
@@ -876,7 +876,7 @@ public class FtpProfileDialog extends EscapeDialog {
 		try {
 			proxyPassword = mFtp.getPrivateKey();  
 		} catch (Exception ex) {
-			AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(mStrBundle, "decryption.error"),
+			AbstractApplication.log(Level.WARNING, LocalizedStrings.getString(mStrBundle, "decryption.error"),
 				ex);
 		}
 

@@ -158,7 +158,7 @@ public class FtpProfilesBookDialog {
 						// A save failure is only logged, and the dialog still closes as if saved.
 						AbstractApplication.GetApplicationStorage().saveFtpProfiles(ftpBook.getProfiles(), (List) tableData.GetData());
 					} catch (Exception e) {
-						AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(bundle, "ftp.error.saving"), e);
+						AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(bundle, "ftp.error.saving"), e);
 					}
                     saveColumns();
 				    dialog.setVisible(false);

@@ -686,7 +686,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 					field.setText(logoPath);
 				}
 				else {
-					AbstractApplication.log5(Level.WARNING, LocalizedStrings.getString(AbstractApplication
+					AbstractApplication.log(Level.WARNING, LocalizedStrings.getString(AbstractApplication
 						.getResourceBundle(), "logo.notimg"));
 					field.setText("");
 				}
@@ -694,7 +694,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 
 		}
 		catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
+			AbstractApplication.log(Level.INFO, LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 				"header.footer.logo", logoPath), e);
 			return false;
 		}
@@ -798,7 +798,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		catch (Exception e) {
 			String mess = LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 				"header.footer.preview", filename);
-			AbstractApplication.log2(Level.SEVERE, mess, e);
+			AbstractApplication.log(Level.SEVERE, mess, e);
 		}
 		finally {
 			// The file is closed even when writing fails. Opening is still attempted afterwards.
@@ -821,7 +821,7 @@ public class HeaderFooterManager extends AbstractUITemplateManager {
 		catch (Exception ex) {
 			String mess = LocalizedStrings.format(AbstractApplication.getResourceBundle(),
 				"header.footer.preview.open", filename);
-			AbstractApplication.log2(Level.SEVERE, mess, ex);
+			AbstractApplication.log(Level.SEVERE, mess, ex);
 		}
 	}
 

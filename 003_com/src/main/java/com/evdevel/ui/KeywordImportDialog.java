@@ -181,7 +181,7 @@ public class KeywordImportDialog
         try {
             AbstractUserInterface.getHelpDialog ().enableButtonHelp ("query", helpButton);
         } catch (Exception ex) {
-            ApplicationBase.log5 (Level.INFO, "Help problem " + ex.getMessage ());
+            ApplicationBase.log (Level.INFO, "Help problem " + ex.getMessage ());
         }
 
         southPanel.setBorder (emptyBorder);
@@ -280,7 +280,7 @@ public class KeywordImportDialog
             String err = LocalizedStrings.getString (bundle, "keyimport.invalidurl");
             err += " " + urlStr;
 
-            ApplicationBase.log2 (Level.SEVERE, err, ex);
+            ApplicationBase.log (Level.SEVERE, err, ex);
 
             wd.hide ();
             return;
@@ -296,7 +296,7 @@ public class KeywordImportDialog
             String err = LocalizedStrings.getString (bundle, "keyimport.cannotconnect");
             err += " " + urlStr;
 
-            ApplicationBase.log2 (Level.SEVERE, err, ex);
+            ApplicationBase.log (Level.SEVERE, err, ex);
 
             waitDialog.hide ();
 
@@ -345,7 +345,7 @@ public class KeywordImportDialog
 
             } catch (UnsupportedEncodingException ex) {
                 err = LocalizedStrings.format (bundle, "unenc", enc, urlStr);
-                ApplicationBase.log2 (Level.FINE, err, ex);
+                ApplicationBase.log (Level.FINE, err, ex);
             }
 
             // If the charset is unsupported, enc is set but sb still holds the UTF-8 text, so this
@@ -398,7 +398,7 @@ public class KeywordImportDialog
 	    }
         }
         catch (Exception ex) {
-            ApplicationBase.log2 (Level.SEVERE, LocalizedStrings.getString (bundle, "keyimport.notfound"), ex);
+            ApplicationBase.log (Level.SEVERE, LocalizedStrings.getString (bundle, "keyimport.notfound"), ex);
         }
         finally
         {
@@ -533,7 +533,7 @@ public class KeywordImportDialog
             }
         catch (IOException ex)
             {
-                ApplicationBase.log2 (Level.FINE, "Error reading byte array.", ex);
+                ApplicationBase.log (Level.FINE, "Error reading byte array.", ex);
                 return sb;
             }
         finally
@@ -590,7 +590,7 @@ public class KeywordImportDialog
                         catch (SocketTimeoutException ex)
                             {
                                 timeoutsCount ++;
-                                ApplicationBase.log5 (Level.FINE, "socket read timeout (" + timeoutsCount + ") for " + urlStr);
+                                ApplicationBase.log (Level.FINE, "socket read timeout (" + timeoutsCount + ") for " + urlStr);
                             }
                         catch (IOException ex)
                             {
@@ -599,7 +599,7 @@ public class KeywordImportDialog
                     }
                 if (timeoutsCount >= maxTimeouts)
                     {
-                        ApplicationBase.log5 (Level.FINE, "Timeout/IOException: ");
+                        ApplicationBase.log (Level.FINE, "Timeout/IOException: ");
                         return bb;
                     }
                 // End of stream. A zero-byte read was already counted as a timeout above.

@@ -87,7 +87,7 @@ public class LoginDialog {
         try {
             AbstractUserInterface.getHelpDialog().enableButtonHelp("userauthentication", helpButton);
        } catch (Exception e) {
-           AbstractApplication.logMessage(Level.INFO, "Help problem " + e.getMessage() );
+           AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage() );
        }
 
         gbc.gridx = 0;
@@ -246,7 +246,7 @@ public class LoginDialog {
                     passwordField.setText(password);
                     confirmPasswordField.setText(password);  
                 } catch (Exception e) {
-                    AbstractApplication.logException(Level.INFO, LocalizedStrings.getString(bundle, "decryption.error"), e);
+                    AbstractApplication.log(Level.INFO, LocalizedStrings.getString(bundle, "decryption.error"), e);
                 }
             }
         }
@@ -333,7 +333,7 @@ public class LoginDialog {
                     encryptedPassword = DesCipher.encrypt(new String(passwordField.getPassword()));
                     prefs.put( PASSWORD_PREF_KEY,encryptedPassword);
                 } catch (Exception e) {
-                    AbstractApplication.logException(Level.INFO, LocalizedStrings.getString(bundle, "encryption.error"), e);
+                    AbstractApplication.log(Level.INFO, LocalizedStrings.getString(bundle, "encryption.error"), e);
                 }
             }
         }

@@ -459,7 +459,7 @@ public class ManageClientEmails extends JPanel implements ContextHelpProvider {
             catch (Exception ex) {
                 // Read errors are only logged together with the file path. The user sees no
                 // message.
-                AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(mStrBundle, kImportError) + " " + targetFile.getPath(), ex);
+                AbstractApplication.log(Level.WARNING, LocalizedStrings.getString(mStrBundle, kImportError) + " " + targetFile.getPath(), ex);
             } finally {
                 // The reader is closed on every path, including the early return and errors. A
                 // failure while closing is ignored.

@@ -434,7 +434,7 @@ public class ManageClientFTPs extends JPanel implements ContextHelpProvider {
 				SetUnsavedClientFTPIDs(ids);
 			}
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.SEVERE, LocalizedStrings.format(
+			AbstractApplication.log(Level.SEVERE, LocalizedStrings.format(
 					mStrBundle, "ftp.error.saving"), e);
 		}
 	}

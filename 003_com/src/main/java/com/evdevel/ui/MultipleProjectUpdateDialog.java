@@ -125,7 +125,7 @@ public class MultipleProjectUpdateDialog extends EscapeDialog
         }
         catch (Exception e)
         {
-            AbstractApplication.log5(Level.INFO, "Help problem " + e.getMessage());
+            AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
         }
         gbc2.gridx = 0;
         gbc2.gridy = 3;

@@ -132,7 +132,7 @@ public class PageRankDownload extends EscapeDialog
             @Override
             public void run()
             {
-                AbstractApplication.log5(Level.CONFIG, AbstractApplication
+                AbstractApplication.log(Level.CONFIG, AbstractApplication
                         .getResourceBundle().getString("pr.dl.status"));
                 final boolean downloaded = PageRankChecker.downloadPlugin(AbstractApplication.getJarDirectory(), AbstractApplication.GetDefaultProxySettings());
                 SwingUtilities.invokeLater(new Runnable()
@@ -144,7 +144,7 @@ public class PageRankDownload extends EscapeDialog
                         if (downloaded)
                             JOptionPane.showMessageDialog(mFrame, AbstractApplication.getResourceBundle().getString("pr.finishdownload"));
                         
-                        AbstractApplication.log5(Level.CONFIG, AbstractApplication
+                        AbstractApplication.log(Level.CONFIG, AbstractApplication
                                 .getResourceBundle().getString("ds"));
                     }
                 });

@@ -79,7 +79,7 @@ import javax.swing.JTextField;
 		try {
 			helpDialog.enableButtonHelp("addressbook", helpButton);
 		} catch (Exception e) {
-			AbstractApplication.log5(java.util.logging.Level.INFO, "Help problem " + e.getMessage());
+			AbstractApplication.log(java.util.logging.Level.INFO, "Help problem " + e.getMessage());
 		}
 
 		c.gridx = 0; c.gridy = 1;

@@ -88,7 +88,7 @@ public class ProxyManager extends EscapeDialog
     } 
     catch (Throwable e)
     {
-    	AbstractApplication.Log(Level.INFO, "Bad help id", e);
+    	AbstractApplication.log(Level.INFO, "Bad help id", e);
     }     
 		mRemove 		= new JButton(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"button.remove"));
 		mNew    		= new JButton(LocalizedStrings.getString(AbstractApplication.GetResourceBundle(),"button.add") + "...");

@@ -160,7 +160,7 @@ public class RestoreDialog
 	try {
 	    helpDialog.enableButtonHelp("restore", helpButton);
 	} catch(Exception e) {
-	    AbstractApplication.log5(Level.INFO, "Help problem " + e.getMessage());
+	    AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
 	}
 	gbc.gridx = 0;
 	gbc.gridy = 1;
@@ -433,7 +433,7 @@ public class RestoreDialog
 		ArchiveEntry entry = new ArchiveEntry((String) i.next());
 		result.add(entry);
 	    } catch(Exception e) {
-		AbstractApplication.log5(Level.INFO, "Failed to retrieve archive list");
+		AbstractApplication.log(Level.INFO, "Failed to retrieve archive list");
 	    }
 	}
 		
@@ -681,7 +681,7 @@ public class RestoreDialog
 				LocalizedStrings.format(resources, "project.restoring.error", msg)
 			);
 		
-		AbstractApplication.log5(Level.INFO, msg);
+		AbstractApplication.log(Level.INFO, msg);
 	}
     
     /**
@@ -875,7 +875,7 @@ public class RestoreDialog
 		    restoreEntry(entry, i == entries.length - 1);
 		}
 	    } catch(Exception e) {
-		AbstractApplication.log2(Level.INFO, "Failed to restore projects " + e.getMessage(), e);
+		AbstractApplication.log(Level.INFO, "Failed to restore projects " + e.getMessage(), e);
 	    } finally {		    	
 		AbstractUserInterface.setUiEnabled(true);
 	    }
@@ -970,7 +970,7 @@ public class RestoreDialog
 			LocalizedStrings.format(resources, "project.restoring.error",  e.getMessage())
 		    );
 		
-		AbstractApplication.log2(Level.INFO, "Restore failed " + e.getMessage(), e);
+		AbstractApplication.log(Level.INFO, "Restore failed " + e.getMessage(), e);
 	    } finally {
 		if(running)
 		    finish();
@@ -1022,13 +1022,13 @@ public class RestoreDialog
 	        restoreArchive(archiveFile, path, reload);			
 			
 	    } catch(ProjectBackupRestoreLockException e) {	    	
-	    	AbstractApplication.log2(Level.INFO, "Failed to acquire restore lock on: " + archiveFile + " " +  e.getMessage(), e);	    	
+	    	AbstractApplication.log(Level.INFO, "Failed to acquire restore lock on: " + archiveFile + " " +  e.getMessage(), e);	    	
 	    	// Clearing the lock makes the finally block run cleanup, because the restore never
 	    	// started.
 	    	restoreLock = null;
 	    	return;
 	    } catch(Exception e) {
-	    	AbstractApplication.log2(Level.INFO, "failed to unzip: " + archiveFile + " " +  e.getMessage(), e);	    		    	
+	    	AbstractApplication.log(Level.INFO, "failed to unzip: " + archiveFile + " " +  e.getMessage(), e);	    		    	
 	    	return;
 	    } finally {
 	    	try {

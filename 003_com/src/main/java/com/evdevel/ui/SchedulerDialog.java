@@ -240,7 +240,7 @@ public class SchedulerDialog {
             AbstractUserInterface.getHelpDialog().enableButtonHelp("scheduledtasks", helpButton);
         }
         catch (Exception ex){
-            AbstractApplication.log5(Level.INFO, "Help problem " + ex.getMessage());
+            AbstractApplication.log(Level.INFO, "Help problem " + ex.getMessage());
         }
         
         gbc.gridx = 0;

@@ -75,7 +75,7 @@ public class TimeRangeDialog extends JDialog {
        BuildUIComponents();
     }
     catch (Exception e) {
-      AbstractApplication.log2(Level.INFO, "Error occured while building ui components " + e.getMessage(), e);
+      AbstractApplication.log(Level.INFO, "Error occured while building ui components " + e.getMessage(), e);
     }
      
   }

@@ -59,7 +59,7 @@ public class TransparentBackground extends JComponent implements
 		}
 		catch (Exception e)
 		{
-			AbstractApplication.log2(Level.INFO, "Exception occured on UI:", e);
+			AbstractApplication.log(Level.INFO, "Exception occured on UI:", e);
 		}
 	}
 

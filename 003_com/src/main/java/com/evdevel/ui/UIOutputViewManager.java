@@ -121,7 +121,7 @@ public class UIOutputViewManager
 				}
 				else 
 				{
-					AbstractApplication.log5(Level.INFO, "Unable to get output view at index: " + i);
+					AbstractApplication.log(Level.INFO, "Unable to get output view at index: " + i);
 				}
 			}
 		}

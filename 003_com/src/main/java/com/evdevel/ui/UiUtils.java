@@ -126,7 +126,7 @@ public class UiUtils {
             }
 
         } catch (Exception e) {
-        	AbstractApplication.logException(Level.INFO, "Could not export table content", e);
+        	AbstractApplication.log(Level.INFO, "Could not export table content", e);
 		} finally {
         	if( out != null )
 				try {

@@ -36,7 +36,7 @@ public class AsyncMailSender
         }
         catch (Exception e)
         {
-          AbstractApplication.log2 (Level.INFO,  "Failed to send notification email: " + e.getMessage (), e);
+          AbstractApplication.log (Level.INFO,  "Failed to send notification email: " + e.getMessage (), e);
         }
         if (mustDelay)
         {

@@ -354,7 +354,7 @@ public class LoggerDialog extends EscapeDialog
             BuildUI(forOneProject);
             mRecordDialog = new LoggerRecordDialog(this);
         }catch (Exception ex){
-            AbstractApplication.log2(Level.SEVERE, ex.getMessage(), ex);
+            AbstractApplication.log(Level.SEVERE, ex.getMessage(), ex);
         }
     }
 
@@ -636,7 +636,7 @@ public class LoggerDialog extends EscapeDialog
             try {
                 mHelpDialog.enableButtonHelp("applicationlogger", mHelpButton);
             } catch (Exception e) {
-                AbstractApplication.log2(Level.INFO, "Help problem " + e.getMessage(), e);
+                AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage(), e);
             }
 
             hPane.add(mHelpButton, BorderLayout.WEST);
@@ -894,7 +894,7 @@ public class LoggerDialog extends EscapeDialog
                         logger.queryLogs(mResults, ym.year, ym.month,
                                 mProjectStartAt, mMultiStartAt, jd, type);
                     } catch (Exception ex){
-                        AbstractApplication.log2(Level.INFO, ex.getMessage(), ex);
+                        AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
                         // A failed query puts the logger in state -2; the finally block then
                         // checks isDisabled and, if so, closes the wait dialog and skips the table
                         // update.
@@ -1600,7 +1600,7 @@ public class LoggerDialog extends EscapeDialog
 
                 BuildUI();
             }catch (Exception ex){
-                AbstractApplication.log2(Level.SEVERE, ex.getMessage(), ex);
+                AbstractApplication.log(Level.SEVERE, ex.getMessage(), ex);
             }
         }
 

@@ -146,7 +146,7 @@ public class UserLogger implements LogSink, LoggerState
     }
 	catch (Exception e)
     {
-      AbstractApplication.log2 (Level.WARNING, e.getMessage (), e);
+      AbstractApplication.log (Level.WARNING, e.getMessage (), e);
     }
   }
 
@@ -480,11 +480,11 @@ public class UserLogger implements LogSink, LoggerState
           }
           catch (SQLite.Exception ex)
           {
-            AbstractApplication.log2 (Level.INFO, ex.getMessage (), ex);
+            AbstractApplication.log (Level.INFO, ex.getMessage (), ex);
               }
           catch (IOException ex)
           {
-            AbstractApplication.log2 (Level.INFO, ex.getMessage (), ex);
+            AbstractApplication.log (Level.INFO, ex.getMessage (), ex);
               }
         }
       };
@@ -500,7 +500,7 @@ public class UserLogger implements LogSink, LoggerState
     }
     catch (Exception e)
     {
-      AbstractApplication.log2 (Level.INFO, e.getMessage (), e);
+      AbstractApplication.log (Level.INFO, e.getMessage (), e);
     }
   }
 
@@ -775,7 +775,7 @@ public class UserLogger implements LogSink, LoggerState
     }
     catch (Exception ex)
     {
-      AbstractApplication.log2 (Level.WARNING, LocalizedStrings.getString (AbstractApplication.getResourceBundle (), "decryption.error"), ex);
+      AbstractApplication.log (Level.WARNING, LocalizedStrings.getString (AbstractApplication.getResourceBundle (), "decryption.error"), ex);
     }
   }
 

@@ -70,7 +70,7 @@ public abstract class DataMoveTask implements Runnable {
                 return;
             }
         } catch (IOException e) {
-            AbstractApplication.logException(Level.SEVERE, LocalizedStrings.format(bundle, "files.copy.error", source.getPath(), destination.getPath()), e);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.format(bundle, "files.copy.error", source.getPath(), destination.getPath()), e);
             return;
         }
         

@@ -34,7 +34,7 @@ public class EmailPrinter {
       try {
   job.print();
       } catch (Throwable t) {
-                  AbstractApplication.log2(Level.INFO, "Could not print email", t);
+                  AbstractApplication.log(Level.INFO, "Could not print email", t);
         JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(),
           LocalizedStrings.format(AbstractApplication.getResourceBundle(), "cannot.print", t.getMessage()),
           LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),

@@ -152,7 +152,7 @@ public abstract class ExportSelectedItemsToCSVAction extends AbstractAction {
 			AddItemsNames(out, anOrder, aSelected);
 			AddItems(out, anOrder, aSelected);
 		} catch (Exception ex) {
-			AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(mStrBundle, kExportError) + " " + file.getPath(), ex);
+			AbstractApplication.log(Level.WARNING, LocalizedStrings.getString(mStrBundle, kExportError) + " " + file.getPath(), ex);
 		} finally {
 			try {
 				if (out != null) {

@@ -97,7 +97,7 @@ public class HelpDialog
         }
         catch (BadIDException e)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(bundle, "help.itemnotfound"), e);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(bundle, "help.itemnotfound"), e);
         }
 
         Dimension d = null;
@@ -150,7 +150,7 @@ public class HelpDialog
         }
         catch (BadIDException e)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(bundle, "help.itemnotfound"), e);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(bundle, "help.itemnotfound"), e);
         }
     }
 
@@ -168,7 +168,7 @@ public class HelpDialog
         }
         catch (BadIDException e)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(bundle, "help.itemnotfound"), e);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(bundle, "help.itemnotfound"), e);
         }
     }
 
@@ -323,12 +323,12 @@ public class HelpDialog
             }
             catch (BadIDException e)
             {
-                AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(bundle, "help.itemnotfound"), e);
+                AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(bundle, "help.itemnotfound"), e);
             }
         }
         catch (HelpSetException e)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(bundle, "help.filenotpresent"), e);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(bundle, "help.filenotpresent"), e);
         }
     }
 

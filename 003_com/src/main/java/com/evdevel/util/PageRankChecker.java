@@ -68,7 +68,7 @@ public class PageRankChecker {
 			pluginLoader = new URLClassLoader(new URL[] { FileUtils.toUrl(jar) }, PageRankChecker.class.getClassLoader());
 			factory = (LandeToFactory) pluginLoader.loadClass(LandeToFactory.factoryClassName).newInstance();
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, "Cannot load the page rank plugin " + jar, e);
+			AbstractApplication.log(Level.INFO, "Cannot load the page rank plugin " + jar, e);
 			pluginLoader = null;
 			factory = null;
 		}
@@ -99,7 +99,7 @@ public class PageRankChecker {
 			LandeToVersion version = (LandeToVersion) pluginLoader.loadClass(LandeToVersion.versionImplClassName).newInstance();
 			return Integer.toString(version.getVersion());
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, "Cannot read the page rank plugin version", e);
+			AbstractApplication.log(Level.INFO, "Cannot read the page rank plugin version", e);
 			return null;
 		}
 	}
@@ -136,7 +136,7 @@ public class PageRankChecker {
 				return temp.renameTo(target);
 			}
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, "Cannot download the page rank plugin", e);
+			AbstractApplication.log(Level.INFO, "Cannot download the page rank plugin", e);
 			return false;
 		} finally {
 			try {
@@ -178,7 +178,7 @@ public class PageRankChecker {
 			}
 			return DateUtil.parseDate(modified.getValue()).getTime() > jar.lastModified();
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, "Cannot check the page rank plugin version", e);
+			AbstractApplication.log(Level.INFO, "Cannot check the page rank plugin version", e);
 			return false;
 		} finally {
 			if (method != null) {

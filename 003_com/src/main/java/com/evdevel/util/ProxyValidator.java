@@ -39,7 +39,7 @@ public class ProxyValidator {
 			method = HttpUtil.connect(new URL(TEST_URL), TIMEOUT, settings, null, null, -1);
 			valid = true;
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, "Proxy test failed for " + settings, e);
+			AbstractApplication.log(Level.INFO, "Proxy test failed for " + settings, e);
 		} finally {
 			if (method != null) {
 				method.releaseConnection();

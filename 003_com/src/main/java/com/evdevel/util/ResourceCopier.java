@@ -68,7 +68,7 @@ public class ResourceCopier
 		}
 		catch (IOException ioEx)
 		{
-			AbstractApplication.log2(Level.INFO, "Error while copying from jar file: " + inFilePath, ioEx);
+			AbstractApplication.log(Level.INFO, "Error while copying from jar file: " + inFilePath, ioEx);
 		}
 		finally
 		{

@@ -64,7 +64,7 @@ public class SystemHelper {
 			p = Runtime.getRuntime().exec(command);
 		} catch (Exception ex) {
 			String message = "Cannot create process:" + ex.getMessage();
-			AbstractApplication.log2(Level.SEVERE, message, ex);
+			AbstractApplication.log(Level.SEVERE, message, ex);
 			return;
 		}
 
@@ -83,7 +83,7 @@ public class SystemHelper {
 			}
 			// Any output on stderr is treated as a failure, even when the process exits normally.
 			if (out.length() > 0) {
-				AbstractApplication.log5(Level.INFO, "Errors when executing command " + command[0] + "\r\n" + out);
+				AbstractApplication.log(Level.INFO, "Errors when executing command " + command[0] + "\r\n" + out);
 				JOptionPane.showMessageDialog(AbstractUserInterface.getDialogParent(), "Errors when executing command "
 						+ command[0] + "\r\n" + out, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
 						JOptionPane.ERROR_MESSAGE);
@@ -109,7 +109,7 @@ public class SystemHelper {
 			p = Runtime.getRuntime().exec(command, null, dir);
 		} catch (Exception ex) {
 			String message = "Cannot create process:" + ex.getMessage();
-			AbstractApplication.log2(Level.SEVERE, message, ex);			
+			AbstractApplication.log(Level.SEVERE, message, ex);			
 			return;
 		}
 
@@ -128,7 +128,7 @@ public class SystemHelper {
 			if (out.length() > 0) {
 				// The command is concatenated whole here, unlike runCommand, which shows only
 				// command[0].
-				AbstractApplication.log5(Level.INFO, "Errors when executing command " + command + "\r\n" + out);
+				AbstractApplication.log(Level.INFO, "Errors when executing command " + command + "\r\n" + out);
 				JOptionPane.showMessageDialog(AbstractUserInterface.getDialogParent(), "Errors when executing command "
 						+ command + "\r\n" + out, LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"),
 						JOptionPane.ERROR_MESSAGE);

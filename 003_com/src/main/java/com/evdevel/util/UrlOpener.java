@@ -111,10 +111,10 @@ public class UrlOpener {
         	int p = process.waitFor();
         	return p == 0;
         } catch (IOException e) {
-        	AbstractApplication.logException(
+        	AbstractApplication.log(
         			Level.SEVERE, LocalizedStrings.getString(bundle, "url.open.error") + " " + url, e);
         } catch (InterruptedException e) {
-        	AbstractApplication.logException(
+        	AbstractApplication.log(
         			Level.SEVERE, LocalizedStrings.getString(bundle, "url.open.error") + " " + url, e);
         }
         return false;

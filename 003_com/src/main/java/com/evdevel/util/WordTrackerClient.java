@@ -78,7 +78,7 @@ public class WordTrackerClient
 			}
 			catch (XmlRpcException xmlRpcException)
 			{
-				AbstractApplication.log2(Level.INFO, xmlRpcException.getMessage(), xmlRpcException);
+				AbstractApplication.log(Level.INFO, xmlRpcException.getMessage(), xmlRpcException);
 				return -1;
 			}
 
@@ -93,7 +93,7 @@ public class WordTrackerClient
 		}
 		catch (Exception e)
 		{
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 
 		return result;
@@ -153,7 +153,7 @@ public class WordTrackerClient
 			}
 			catch (XmlRpcException xmlRpcException)
 			{
-				AbstractApplication.log2(Level.INFO, xmlRpcException.getMessage(), xmlRpcException);
+				AbstractApplication.log(Level.INFO, xmlRpcException.getMessage(), xmlRpcException);
 				return result;
 			}
 
@@ -171,7 +171,7 @@ public class WordTrackerClient
 		}
 		catch (Exception e)
 		{
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 
 		return result;

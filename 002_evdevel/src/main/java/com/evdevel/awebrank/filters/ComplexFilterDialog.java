@@ -652,7 +652,7 @@ public class ComplexFilterDialog extends EscapeDialog
         }
         catch(Exception e)
         {
-            AbstractApplication.Log(Level.INFO,"Help problem "+e.getMessage());
+            AbstractApplication.log(Level.INFO,"Help problem "+e.getMessage());
         }
 
         constraints.gridx = 0;

@@ -84,7 +84,7 @@ public class ClientURL
 			}
 			catch (Exception e)
 			{
-				AbstractApplication.Log(Level.INFO, "The URL \"" + name
+				AbstractApplication.log(Level.INFO, "The URL \"" + name
 						+ "\" could not be imported.", e);
 			}
 		}

@@ -252,14 +252,14 @@ public class Project extends com.evdevel.project.Project2 implements UpdateTarge
                 }
                 catch(Exception exc)
                 {
-                    AbstractApplication.Log(Level.INFO, "Project " + getName()+ ": exception for visibility",
+                    AbstractApplication.log(Level.INFO, "Project " + getName()+ ": exception for visibility",
                         exc);
                 }
             }
         }
         catch(SQLite.Exception exc)
         {
-           AbstractApplication.Log(Level.INFO, "Failed to read visibilty data for project " + getName() + " and date "
+           AbstractApplication.log(Level.INFO, "Failed to read visibilty data for project " + getName() + " and date "
                 + new JulianDay(date).GetGregorianDate().toString(),
                 exc);
         }
@@ -292,19 +292,19 @@ public class Project extends com.evdevel.project.Project2 implements UpdateTarge
                 }
                 catch(Exception exc)
                 {
-                    AbstractApplication.Log(Level.INFO, "Project " + getName()+ ": exception for visibility",
+                    AbstractApplication.log(Level.INFO, "Project " + getName()+ ": exception for visibility",
                         exc);
                 }
             }
         }
         catch(SQLite.Exception exc)
         {
-            AbstractApplication.Log(Level.INFO, "Failed to retrieve Visibility chart data",
+            AbstractApplication.log(Level.INFO, "Failed to retrieve Visibility chart data",
                 exc);
         }
         catch (ConfigurationException exc)
         {
-            AbstractApplication.Log(Level.INFO, "Failed to retrieve Visibility chart data",
+            AbstractApplication.log(Level.INFO, "Failed to retrieve Visibility chart data",
                     exc);
         }
  
@@ -330,7 +330,7 @@ public class Project extends com.evdevel.project.Project2 implements UpdateTarge
         }
         catch(SQLite.Exception exc)
         {
-            AbstractApplication.Log(Level.INFO, "Failed to insert visibilty data for project " + getName() + ", date " +
+            AbstractApplication.log(Level.INFO, "Failed to insert visibilty data for project " + getName() + ", date " +
                 new JulianDay(day).GetGregorianDate().toString(),
                 exc);
         }
@@ -344,7 +344,7 @@ public class Project extends com.evdevel.project.Project2 implements UpdateTarge
         }
         catch(SQLite.Exception exc)
         {
-            AbstractApplication.Log(Level.INFO, "Failed to remove visibilty data for project " + getName() + " and " +
+            AbstractApplication.log(Level.INFO, "Failed to remove visibilty data for project " + getName() + " and " +
                 " date " + new JulianDay(day).GetGregorianDate().toString(),
                 exc);
         }
@@ -494,7 +494,7 @@ public class Project extends com.evdevel.project.Project2 implements UpdateTarge
         catch(ConfigurationException asex)
         {
             String message = Messages.format(resourceBundle, "error.db.cannot.start.app", asex.getMessage());
-            AbstractApplication.Log(Level.INFO, message);
+            AbstractApplication.log(Level.INFO, message);
 			if (asex.GetStatus() == 5 ||
 				asex.GetStatus() == 4)
 			{
@@ -579,7 +579,7 @@ public class Project extends com.evdevel.project.Project2 implements UpdateTarge
                 }
                 else if( storage.isOldFormat() || projectSettings.getDatabase().isOldFormat() )
                 {
-                    AbstractApplication.Log(Level.INFO,
+                    AbstractApplication.log(Level.INFO,
                         Messages.format(Application.GetResourceBundle(), "Unsupported database file format.", asex.getMessage() ));
                     if (!isLoadAborted())
                         JOptionPane.showMessageDialog(null,
@@ -588,7 +588,7 @@ public class Project extends com.evdevel.project.Project2 implements UpdateTarge
                 }
                 else if (asex.GetStatus()==2){                    
                     storage.close();
-					AbstractApplication.Log(Level.INFO,
+					AbstractApplication.log(Level.INFO,
 						Messages.format(Application.GetResourceBundle(), "Unsupported project preferences database file format.", asex.getMessage() ));
 					if (!isLoadAborted())
 					JOptionPane.showMessageDialog(null,

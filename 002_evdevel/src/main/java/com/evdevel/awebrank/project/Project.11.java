@@ -242,7 +242,7 @@ public class Project extends Project2 implements com.evdevel.awebrank.notificati
                                 // A configuration failure inside the task is logged and swallowed,
                                 // so the batch simply contributes no rows and the remaining
                                 // batches still run.
-                                AbstractApplication.Log(Level.INFO, "ExecuteDateComparisonQuery errror: " + query, e);
+                                AbstractApplication.log(Level.INFO, "ExecuteDateComparisonQuery errror: " + query, e);
                             }
                         }
 
@@ -275,7 +275,7 @@ public class Project extends Project2 implements com.evdevel.awebrank.notificati
                         try {
                             executeDateQuery(query, results, new JulianDay(fromDay), new JulianDay(toDay), false);
                         } catch (ConfigurationException e) {
-                            AbstractApplication.Log(Level.INFO, "ExecuteDateComparisonQuery errror: " + query, e);
+                            AbstractApplication.log(Level.INFO, "ExecuteDateComparisonQuery errror: " + query, e);
                         }
                     }
 
@@ -545,7 +545,7 @@ public class Project extends Project2 implements com.evdevel.awebrank.notificati
             storage = ProjectStorage.getInstance(pwd);
             storage.attachProject(this);
         } catch (com.evdevel.ConfigurationException e) {
-            AbstractApplication.Log(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     Application.GetResourceBundle().getString("cannot.init.db"),
                     e);
         }
@@ -647,7 +647,7 @@ public class Project extends Project2 implements com.evdevel.awebrank.notificati
                                     loadFailed = true;
                                 }
                             } catch (Exception e) {
-                                AbstractApplication.Log(Level.INFO,
+                                AbstractApplication.log(Level.INFO,
                                         "Error while loading project " + name + " : " + e.getMessage(),
                                         e);
                                 loadFailed = true;
@@ -672,7 +672,7 @@ public class Project extends Project2 implements com.evdevel.awebrank.notificati
         } catch (Exception e) {
             com.evdevel.userlogger.LogReader logger = com.evdevel.userlogger.LogReader.getInstance(null);
             logger.logFailure(name);
-            AbstractApplication.Log(Level.INFO, "Error while loading project " + name + " : " + e.getMessage(), e);
+            AbstractApplication.log(Level.INFO, "Error while loading project " + name + " : " + e.getMessage(), e);
         }
         return false;
     }

@@ -149,7 +149,7 @@ public class Project extends Project2 implements DataRemovalListener, ProjectEve
 			ProjectStorage.loadQueryResults(progressFilter, queries);
 			ProjectStorage.loadDomains(progressFilter, domains);
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.Log(Level.INFO, "Failed to get queries");
+			AbstractApplication.log(Level.INFO, "Failed to get queries");
 			return null;
 		}
 		
@@ -195,7 +195,7 @@ public class Project extends Project2 implements DataRemovalListener, ProjectEve
 			ProjectStorage.loadQueryResults(progressFilter, queries);
 			ProjectStorage.loadDomains(progressFilter, domains);
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.Log(Level.INFO, "Failed to get Visibility Notes " + e1.getMessage() + " for project " + GetProjectName(), e1);
+			AbstractApplication.log(Level.INFO, "Failed to get Visibility Notes " + e1.getMessage() + " for project " + GetProjectName(), e1);
 			return null;
 		}
 		
@@ -242,7 +242,7 @@ public class Project extends Project2 implements DataRemovalListener, ProjectEve
 			ProjectStorage.loadQueryResults(progressFilter, queries);
 			ProjectStorage.loadDomains(progressFilter, domains);
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.Log(Level.INFO, "Failed to get Current Rank Notes " + e1.getMessage() + " for project " + GetProjectName(), e1);
+			AbstractApplication.log(Level.INFO, "Failed to get Current Rank Notes " + e1.getMessage() + " for project " + GetProjectName(), e1);
 			return notes;
 		}
 		
@@ -275,7 +275,7 @@ public class Project extends Project2 implements DataRemovalListener, ProjectEve
 			ProjectStorage.loadQueryResults(progressFilter, queries);
 			ProjectStorage.loadDomains(progressFilter, domains);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Failed to get Keyword Rank Notes " + e.getMessage() + " for project " + GetProjectName(), e);
+			AbstractApplication.log(Level.INFO, "Failed to get Keyword Rank Notes " + e.getMessage() + " for project " + GetProjectName(), e);
 			return notes;
 		}
 		
@@ -310,7 +310,7 @@ public class Project extends Project2 implements DataRemovalListener, ProjectEve
 			ProjectStorage.loadQueryResults(progressFilter, queries);
 			ProjectStorage.loadDomains(progressFilter, domains);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Failed to get SE Rank Notes " + e.getMessage() + " for project " + GetProjectName(), e);
+			AbstractApplication.log(Level.INFO, "Failed to get SE Rank Notes " + e.getMessage() + " for project " + GetProjectName(), e);
 			return notes;
 		}
 		
@@ -400,9 +400,9 @@ public class Project extends Project2 implements DataRemovalListener, ProjectEve
 			}
 
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.Log(Level.INFO, "Failed to load top sites in time info ", e1);
+			AbstractApplication.log(Level.INFO, "Failed to load top sites in time info ", e1);
 		} catch (ConfigurationException e) {
-			AbstractApplication.Log(Level.INFO, "Failed to load top sites in time info ", e);
+			AbstractApplication.log(Level.INFO, "Failed to load top sites in time info ", e);
 		}
 		return toreturn;
 	}
@@ -449,13 +449,13 @@ public class Project extends Project2 implements DataRemovalListener, ProjectEve
 			try {
 				projectSettings.reload(projectName);
 			} catch (ConfigurationException e) {
-				AbstractApplication.Log(Level.SEVERE, Messages.getMessage(Application.GetResourceBundle(), "error.db.cannot.reload"), e);
+				AbstractApplication.log(Level.SEVERE, Messages.getMessage(Application.GetResourceBundle(), "error.db.cannot.reload"), e);
 			}
 			try {
 				storage = ProjectStorage.open(projectName, false);
 				storage.attachProject(this);
 			} catch (ConfigurationException e) {
-				AbstractApplication.Log(Level.SEVERE, Messages.getMessage(Application.GetResourceBundle(), "error.proj.db.cannot.reload"), e);
+				AbstractApplication.log(Level.SEVERE, Messages.getMessage(Application.GetResourceBundle(), "error.proj.db.cannot.reload"), e);
 			}
 			return false;
 		}else{
@@ -583,7 +583,7 @@ public class Project extends Project2 implements DataRemovalListener, ProjectEve
 				try {
 					GetStorage().refreshStorage();
 				} catch (ConfigurationException e) {
-					AbstractApplication.Log(Level.INFO, "Error reseting project " + getName(), e);
+					AbstractApplication.log(Level.INFO, "Error reseting project " + getName(), e);
 				}
 				resetMonthData(true);
 				clearSelectedKeys();
@@ -702,13 +702,13 @@ public class Project extends Project2 implements DataRemovalListener, ProjectEve
 			try {
 				projectSettings.reload(projectName);
 			} catch (ConfigurationException e) {
-				AbstractApplication.Log(Level.SEVERE, Messages.getMessage(Application.GetResourceBundle(), "error.db.cannot.reload"), e);
+				AbstractApplication.log(Level.SEVERE, Messages.getMessage(Application.GetResourceBundle(), "error.db.cannot.reload"), e);
 			}
 			try {
 				storage = ProjectStorage.open(projectName, false);
 				storage.attachProject(this);
 			} catch (ConfigurationException e) {
-				AbstractApplication.Log(Level.SEVERE, Messages.getMessage(Application.GetResourceBundle(), "error.proj.db.cannot.reload"), e);
+				AbstractApplication.log(Level.SEVERE, Messages.getMessage(Application.GetResourceBundle(), "error.proj.db.cannot.reload"), e);
 			}
 			return false;
 		}

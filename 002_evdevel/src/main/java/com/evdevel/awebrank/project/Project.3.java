@@ -769,7 +769,7 @@ public class Project extends Project2 implements RankDataProvider, EventHandler
     }
     catch (Exception ex)
     {
-      AbstractApplication.Log(Level.INFO, ex.getMessage(), ex); }
+      AbstractApplication.log(Level.INFO, ex.getMessage(), ex); }
     return result;
   }
 

@@ -252,11 +252,11 @@ public class Project extends BaseProject implements RankDataProvider, EventListe
         }
         catch(SQLite.Exception zle)
         {
-            AbstractApplication.Log(Level.INFO, zle.getMessage(), zle);
+            AbstractApplication.log(Level.INFO, zle.getMessage(), zle);
         }
         catch(ConfigurationException cfge)
         {
-            AbstractApplication.Log(Level.INFO, cfge.getMessage(), cfge);
+            AbstractApplication.log(Level.INFO, cfge.getMessage(), cfge);
         }
         return result;
     }
@@ -440,7 +440,7 @@ public class Project extends BaseProject implements RankDataProvider, EventListe
         }
         catch(SQLite.Exception e)
         {
-            AbstractApplication.Log(Level.INFO, "Failed to retrieve top sites info ", e);
+            AbstractApplication.log(Level.INFO, "Failed to retrieve top sites info ", e);
         }
         return topSites;
     }
@@ -521,11 +521,11 @@ public class Project extends BaseProject implements RankDataProvider, EventListe
         }
         catch(SQLite.Exception sqlite_e)
         {
-            AbstractApplication.Log(Level.INFO, sqlite_e.getMessage(), sqlite_e);
+            AbstractApplication.log(Level.INFO, sqlite_e.getMessage(), sqlite_e);
         }
         catch(ConfigurationException cfge)
         {
-            AbstractApplication.Log(Level.INFO, cfge.getMessage(), cfge);
+            AbstractApplication.log(Level.INFO, cfge.getMessage(), cfge);
         }
         return result;
     }
@@ -641,11 +641,11 @@ public class Project extends BaseProject implements RankDataProvider, EventListe
         }
         catch(SQLite.Exception sqlite_e)
         {
-            AbstractApplication.Log(Level.INFO, sqlite_e.getMessage(), sqlite_e);
+            AbstractApplication.log(Level.INFO, sqlite_e.getMessage(), sqlite_e);
         }
         catch(ConfigurationException cfge)
         {
-            AbstractApplication.Log(Level.INFO, cfge.getMessage(), cfge);
+            AbstractApplication.log(Level.INFO, cfge.getMessage(), cfge);
         }
         return result;
     }
@@ -741,11 +741,11 @@ public class Project extends BaseProject implements RankDataProvider, EventListe
         }
         catch(SQLite.Exception e)
         {
-            AbstractApplication.Log(Level.INFO, "Failed to retrieve SE rank chart data", e);
+            AbstractApplication.log(Level.INFO, "Failed to retrieve SE rank chart data", e);
         }
         catch(ConfigurationException cfge)
         {
-            AbstractApplication.Log(Level.INFO, "Failed to retrieve SE rank chart data", cfge);
+            AbstractApplication.log(Level.INFO, "Failed to retrieve SE rank chart data", cfge);
         }
         return result;
     }

@@ -167,9 +167,9 @@ public class Project extends Project2 implements ProjectApi, ProjectEventListene
 				result.CleanupAll();
 			}
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Failed to retrieve SE rank chart data", e);
+			AbstractApplication.log(Level.INFO, "Failed to retrieve SE rank chart data", e);
 		} catch (ConfigurationException e) {
-			AbstractApplication.Log(Level.INFO, "Failed to retrieve SE rank chart data", e);
+			AbstractApplication.log(Level.INFO, "Failed to retrieve SE rank chart data", e);
 		}
 
 		return resultSet;
@@ -228,9 +228,9 @@ public class Project extends Project2 implements ProjectApi, ProjectEventListene
 				// they are relative to the start date.
 				oDRDCollection = setPrevPositions(oDRDCollection, start);
 			} catch (SQLite.Exception e) {
-				AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			} catch (ConfigurationException e) {
-				AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			}
 		}
 		return oDRDCollection;
@@ -272,9 +272,9 @@ public class Project extends Project2 implements ProjectApi, ProjectEventListene
 					urls, seKeywordIds, start, end, prevPos, res);
 			oDRDCollection = setPrevPositions(oDRDCollection, start);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		} catch (ConfigurationException e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return oDRDCollection;
 	}
@@ -920,7 +920,7 @@ public class Project extends Project2 implements ProjectApi, ProjectEventListene
 		try {
 			writer.write(buffer.toString());
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Failed to add best position data ", e);
+			AbstractApplication.log(Level.INFO, "Failed to add best position data ", e);
 		}
 	}
 

@@ -511,7 +511,7 @@ public class Project extends Project2 implements RankingProject, DatabaseEventSo
   @Override
   public void Load( boolean forceUpgrade, boolean caughtError ) throws ConfigurationException
   {
-    AbstractApplication.Log( Level.CONFIG, "--------------------------------------------------------------------" + "Loaded project " + currentProjectName );
+    AbstractApplication.log( Level.CONFIG, "--------------------------------------------------------------------" + "Loaded project " + currentProjectName );
 
     setLoadingState( true );
 
@@ -666,12 +666,12 @@ public class Project extends Project2 implements RankingProject, DatabaseEventSo
       KeywordInputPanel.getInstance( this ).setSwapEnabled( true );
       KeywordInputPanel.getSecondaryInstance( this ).setSwapEnabled( true );    
     }
-    AbstractApplication.Log( Level.CONFIG, "Set " + reportManager.getReport(reportIndex).getTitle() + " as " + "active report (index " + reportIndex + ") in project " + currentProjectName );
+    AbstractApplication.log( Level.CONFIG, "Set " + reportManager.getReport(reportIndex).getTitle() + " as " + "active report (index " + reportIndex + ") in project " + currentProjectName );
     reportManager.setActiveReport( reportIndex );
     ReportPanel activeReport = reportManager.getActiveReport();
     if( null != activeReport )
     {
-      AbstractApplication.Log( Level.FINE, "Active report is now: " + activeReport.getTitle() );
+      AbstractApplication.log( Level.FINE, "Active report is now: " + activeReport.getTitle() );
       // The left component is replaced only when the new report has one; otherwise the current one
       // stays.
       if( null == activeReport.getLeftComponent() )
@@ -681,7 +681,7 @@ public class Project extends Project2 implements RankingProject, DatabaseEventSo
     }
     else
     {
-      AbstractApplication.Log( Level.FINE, "Cannot set active report." );
+      AbstractApplication.log( Level.FINE, "Cannot set active report." );
     }
   }
 

@@ -172,7 +172,7 @@ public class Project extends Project2 implements GatheringListener, DatabaseChan
 
             if (!settings.isOutputPathValid()) {
                 message = Messages.getMessage(resourceBundle, "report.path.invalid", settings.getOutputPath());
-                AbstractApplication.Log(level, message);
+                AbstractApplication.log(level, message);
                 return null;
             }
             // Unknown report types, and type 8 with charting off, leave rep null so null is
@@ -224,12 +224,12 @@ public class Project extends Project2 implements GatheringListener, DatabaseChan
         } catch (IOException e) {
             message = Messages.getMessage(resourceBundle, "rep.writer.err", reportName,
                             Messages.getMessage(resourceBundle, "rep.writer.access.err"));
-            AbstractApplication.Log(level, message, e);
+            AbstractApplication.log(level, message, e);
         } catch (DocumentException e) {
             message = Messages.getMessage(resourceBundle, "rep.writer.err", reportName,
                             Messages.getMessage(resourceBundle, "rep.writer.doc.err",
                             settings.describeFormat(settings.getFormat())));
-            AbstractApplication.Log(level, message, e);
+            AbstractApplication.log(level, message, e);
         } finally {
             // Any message set above, including the empty warning, ends with the generating flag
             // set, an error shown or logged, and null returned, overriding the earlier return.
@@ -321,7 +321,7 @@ public class Project extends Project2 implements GatheringListener, DatabaseChan
                 StartGathering(0);
             }
         } catch (SQLite.Exception e) {
-            AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+            AbstractApplication.log(Level.INFO, e.getMessage(), e);
         }
     }
 
@@ -457,12 +457,12 @@ public class Project extends Project2 implements GatheringListener, DatabaseChan
                         }
                     }
                 } catch (Throwable t) {
-                    AbstractApplication.Log(Level.INFO, "Error while updating project " + projectNameToUpdate + " : " + t.getMessage(), t);
+                    AbstractApplication.log(Level.INFO, "Error while updating project " + projectNameToUpdate + " : " + t.getMessage(), t);
                 }
             }
 
         } catch (Throwable t) {
-            AbstractApplication.Log(Level.INFO, "Error while multiple updating projects :" + t.getMessage(), t);
+            AbstractApplication.log(Level.INFO, "Error while multiple updating projects :" + t.getMessage(), t);
             LogReader reader = LogReader.getInstance();
             if (!Application.ShowUI()) {
                 reader.logEvent(
@@ -518,7 +518,7 @@ public class Project extends Project2 implements GatheringListener, DatabaseChan
 
             // A null list passes; only a list read with no entries fails the check.
             if (proxyList != null && proxyList.size() == 0) {
-                AbstractApplication.Log(Level.WARNING, Messages.getMessage(resourceBundle, "proxy.error"));
+                AbstractApplication.log(Level.WARNING, Messages.getMessage(resourceBundle, "proxy.error"));
                 return false;
             }
         }
@@ -616,7 +616,7 @@ public class Project extends Project2 implements GatheringListener, DatabaseChan
                     try {
                         domainKeys.add(IntegerUtils.parse(strKeyId));
                     } catch (NumberFormatException e) {
-                        AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+                        AbstractApplication.log(Level.INFO, e.getMessage(), e);
                     }
                 }
 
@@ -722,7 +722,7 @@ public class Project extends Project2 implements GatheringListener, DatabaseChan
                 level = Level.WARNING;
             }
             GatheringMonitor.reportFailure((byte) 1);
-            AbstractApplication.Log(level, Messages.getMessage(resourceBundle, "noeng"));
+            AbstractApplication.log(level, Messages.getMessage(resourceBundle, "noeng"));
             gathering = false;
             return false;
         }

@@ -331,11 +331,11 @@ public class Project extends Project2 implements GatheringListener, com.evdevel.
             return true;
         }
         catch (FileNotFoundException e) {
-            AbstractApplication.Log(Level.INFO, "Failed to acquire update lock for update start ", e);
+            AbstractApplication.log(Level.INFO, "Failed to acquire update lock for update start ", e);
             return false;
         }
         catch (IOException e) {
-            AbstractApplication.Log(Level.INFO, "Failed to acquire update lock for update start ", e);
+            AbstractApplication.log(Level.INFO, "Failed to acquire update lock for update start ", e);
             return false;
         }
     }
@@ -458,12 +458,12 @@ public class Project extends Project2 implements GatheringListener, com.evdevel.
                 eventManager.start(pending, domains.GetValues(), pages, urlAliases, gatherOptions, GetProjectStopIfAllURLsFound());
             }
             catch (FileNotFoundException e) {
-                AbstractApplication.Log(Level.INFO, "Failed to acquire update lock for update start ", e);
+                AbstractApplication.log(Level.INFO, "Failed to acquire update lock for update start ", e);
                 gathering = false;
                 return false;
             }
             catch (IOException e) {
-                AbstractApplication.Log(Level.INFO, "Failed to acquire update lock for update start ", e);
+                AbstractApplication.log(Level.INFO, "Failed to acquire update lock for update start ", e);
                 gathering = false;
                 return false;
             }

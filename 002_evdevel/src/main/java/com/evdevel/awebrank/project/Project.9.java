@@ -301,12 +301,12 @@ public class Project extends Project2 implements DataGathererListener, ProjectEv
         // the current report data is no longer valid
         this.cachedResults.clear();
       }
-      AbstractApplication.Log(Level.FINEST, "[DatabaseUpdateTask] notifying listeners of database changes");
+      AbstractApplication.log(Level.FINEST, "[DatabaseUpdateTask] notifying listeners of database changes");
       lockReleased = true;
       try {
         AbstractApplication.GetApplicationStorage().releaseUpdateLock(projectName);
       } catch (IOException e) {
-        AbstractApplication.Log(Level.INFO, "Failed to release update lock for update finish", e);
+        AbstractApplication.log(Level.INFO, "Failed to release update lock for update finish", e);
       }
 
       if (!processError) {
@@ -338,7 +338,7 @@ public class Project extends Project2 implements DataGathererListener, ProjectEv
         }
       }
     } catch (Exception ex) {
-      AbstractApplication.Log(Level.INFO, "Cannot finish Update for project " + this.getName(), ex);
+      AbstractApplication.log(Level.INFO, "Cannot finish Update for project " + this.getName(), ex);
     } finally {
       // Cleared here as well as on success so that an error or an early exception never leaves a
       // stale update day visible through GetUpdateDay.
@@ -351,7 +351,7 @@ public class Project extends Project2 implements DataGathererListener, ProjectEv
           try {
             AbstractApplication.GetApplicationStorage().releaseUpdateLock(projectName);
           } catch (IOException e) {
-            AbstractApplication.Log(Level.INFO, "Failed to release update lock for update finish", e);
+            AbstractApplication.log(Level.INFO, "Failed to release update lock for update finish", e);
           }
         }
         this.failedWorkers = null;
@@ -525,13 +525,13 @@ public class Project extends Project2 implements DataGathererListener, ProjectEv
   public int GetURLID(String url) {
     ProjectStorage storage = GetStorage();
     if (storage == null) {
-      Application.Log(Level.INFO, "GetURLId - NoExecutor - NULL ProjectStorage");
+      Application.log(Level.INFO, "GetURLId - NoExecutor - NULL ProjectStorage");
       return -1;
     }
     FoundURLsResultSet foundURLs = storage.getFoundURLs();
 
     if (foundURLs == null) {
-      Application.Log(Level.INFO, "GetURLId - NoExecutor - NULL FoundURLsResultSet");
+      Application.log(Level.INFO, "GetURLId - NoExecutor - NULL FoundURLsResultSet");
       return -1;
     }
     // Returns -1 both when the url is unknown and when storage is missing, so callers cannot tell
@@ -554,12 +554,12 @@ public class Project extends Project2 implements DataGathererListener, ProjectEv
   public int GetURLID(String url, ProgressFilter myFilter) {
     ProjectStorage storage = GetStorage();
     if (storage == null) {
-      Application.Log(Level.INFO, "GetURLId - Executor - NULL ProjectStorage");
+      Application.log(Level.INFO, "GetURLId - Executor - NULL ProjectStorage");
       return -1;
     }
     FoundURLsResultSet foundURLs = storage.loadFoundURLs(myFilter);
     if (foundURLs == null) {
-      Application.Log(Level.INFO, "GetURLId - Executor - NULL FoundURLsResultSet");
+      Application.log(Level.INFO, "GetURLId - Executor - NULL FoundURLsResultSet");
       return -1;
     }
     FoundURL foundURL = (FoundURL) foundURLs.GetValue(url);
@@ -760,7 +760,7 @@ public class Project extends Project2 implements DataGathererListener, ProjectEv
     try {
       this.Load(searchBackups, updateDateInfo);
     } catch (ConfigurationException ex) {
-      AbstractApplication.Log(Level.INFO, "Failed loading project: ", ex);
+      AbstractApplication.log(Level.INFO, "Failed loading project: ", ex);
       LogReader logReader = LogReader.getInstance(this.getName());
       logReader.log(2, "Failed loading project: " + ex.getMessage());
       return false;

@@ -257,7 +257,7 @@ public class Project  extends Project2 implements ProjectEventHandler, EventObse
 								new JulianDay(startDay), new JulianDay(endDay),
 								inclusive);
 					} catch (ConfigurationException e) {
-						AbstractApplication.Log(Level.INFO, "ExecuteDateComparisonQuery errror: "
+						AbstractApplication.log(Level.INFO, "ExecuteDateComparisonQuery errror: "
 									+ queryName, e);
 					}
 				}

@@ -143,11 +143,11 @@ public class ProjectStorage extends ProjectStorageBase {
 					database.open(false);
 				} catch (ConfigurationException e) {
 					ConnectionManager.getInstance().releaseAll();
-					AbstractApplication.Log(Level.INFO, "Unable to initialize project preferences database to read update dates for project '" + projectId
+					AbstractApplication.log(Level.INFO, "Unable to initialize project preferences database to read update dates for project '" + projectId
 							+ "': ", e);
 					continue;
 				} catch (Throwable e) {
-					AbstractApplication.Log(Level.INFO, "Unknown exception for project '" + projectId + "': ", e);
+					AbstractApplication.log(Level.INFO, "Unknown exception for project '" + projectId + "': ", e);
 					continue;
 				}
 			}
@@ -161,7 +161,7 @@ public class ProjectStorage extends ProjectStorageBase {
 					try {
 						readInto(SchemaScripts.selectAllDays(), results);
 					} catch (SQLite.Exception e) {
-						AbstractApplication.Log(Level.INFO, "Unable to read update dates for project '" + projectId + "'", e);
+						AbstractApplication.log(Level.INFO, "Unable to read update dates for project '" + projectId + "'", e);
 						return;
 					}
 					// convert each update to an integer and add to the hashset
@@ -198,7 +198,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			try {
 				instance = new ProjectStorage(projectName, false);
 			} catch (ConfigurationException e) {
-				AbstractApplication.Log(Level.INFO, "Unable to initialize project preferences database for project '" + projectName + "'", e);
+				AbstractApplication.log(Level.INFO, "Unable to initialize project preferences database for project '" + projectName + "'", e);
 			}
 
 		}
@@ -256,7 +256,7 @@ public class ProjectStorage extends ProjectStorageBase {
 
 			return ds;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -323,7 +323,7 @@ public class ProjectStorage extends ProjectStorageBase {
 
 			return loadedPages;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -377,7 +377,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			}
 			return dhrs;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -468,7 +468,7 @@ public class ProjectStorage extends ProjectStorageBase {
 
 			return semhash;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -895,7 +895,7 @@ public class ProjectStorage extends ProjectStorageBase {
 				queries = loadQueryResults(ft, queries);
 				return queries;
 			} catch (SQLite.Exception e) {
-				AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, e.getMessage(), e);
 				return null;
 			}
 		} else {
@@ -1005,7 +1005,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			try {
 				foundUrls = (FoundURLsResultSet) ft.fill(foundUrls, SchemaScripts.selectFoundURLs());
 			} catch (SQLite.Exception e) {
-				AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			}
 		}
 		return foundUrls;
@@ -1017,7 +1017,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			HashtableResultSet result = new HashtableResultSet(new int[] { 1, -1, 0 });
 			return (HashtableResultSet) ft.refresh(result, SchemaScripts.selectURLsByName(list), false);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -1041,7 +1041,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			}
 			return result;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -1109,7 +1109,7 @@ public class ProjectStorage extends ProjectStorageBase {
 
 					urlResults.PutKeyValue(thisUrl, Integer.toString(resultURLID));
 				} catch (SQLite.Exception dbe) {
-					AbstractApplication.Log(Level.INFO, "Failed to add top sites in time ", dbe);
+					AbstractApplication.log(Level.INFO, "Failed to add top sites in time ", dbe);
 				}
 			}
 
@@ -1130,7 +1130,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			da.executeSql(sekuBuffer.toString());
 			da.executeBatch(sekuIdUpdateBuffer.toString());
 		} catch (SQLite.Exception dbe) {
-			AbstractApplication.Log(Level.INFO, "Failed to add top sites in time ", dbe);
+			AbstractApplication.log(Level.INFO, "Failed to add top sites in time ", dbe);
 		}
 
 		return insertedURLs;
@@ -1145,7 +1145,7 @@ public class ProjectStorage extends ProjectStorageBase {
 				da.executeBatch(sekurQry);
 			}
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Failed to delete top sites ", e);
+			AbstractApplication.log(Level.INFO, "Failed to delete top sites ", e);
 		}
 	}
 
@@ -1208,7 +1208,7 @@ public class ProjectStorage extends ProjectStorageBase {
 				// make sure we don't lose the added URLs
 				foundUrls.SetInSync(true);
 			} catch (SQLite.Exception dbe) {
-				AbstractApplication.Log(Level.INFO, " Failed to add URL ", dbe);
+				AbstractApplication.log(Level.INFO, " Failed to add URL ", dbe);
 				return -1;
 			}
 		}
@@ -1235,7 +1235,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			}
 
 		} catch (SQLite.Exception sqle) {
-			AbstractApplication.Log(Level.INFO, "Failed to add matching URL ", sqle);
+			AbstractApplication.log(Level.INFO, "Failed to add matching URL ", sqle);
 		}
 	}
 
@@ -1262,7 +1262,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			try {
 				ft.readInto(SchemaScripts.selectMatchedURLsForPages(pageIDSet, possibleMatches), result);
 			} catch (SQLite.Exception e) {
-				AbstractApplication.Log(Level.INFO, "Could not get the matching urls for the project pages.", e);
+				AbstractApplication.log(Level.INFO, "Could not get the matching urls for the project pages.", e);
 			}
 		} else {
 			ProjectTask pr = new ProjectTask() {
@@ -1295,7 +1295,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			try {
 				ft.readInto(SchemaScripts.selectProjectURLsForMatches(matchIds), htrs);
 			} catch (SQLite.Exception sqlex) {
-				AbstractApplication.Log(Level.INFO, "Error reading data from the MatchedURLs table.", sqlex);
+				AbstractApplication.log(Level.INFO, "Error reading data from the MatchedURLs table.", sqlex);
 			}
 		} else {
 			ProjectTask pr = new ProjectTask() {
@@ -1339,7 +1339,7 @@ public class ProjectStorage extends ProjectStorageBase {
 
 			return result;
 		} catch (SQLite.Exception sqlex) {
-			AbstractApplication.Log(Level.INFO, sqlex.getMessage(), sqlex);
+			AbstractApplication.log(Level.INFO, sqlex.getMessage(), sqlex);
 			return null;
 		}
 	}
@@ -1376,7 +1376,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			matchedUrlCache.put(seKeyId, result);
 			return result;
 		} catch (SQLite.Exception sqlex) {
-			AbstractApplication.Log(Level.INFO, sqlex.getMessage(), sqlex);
+			AbstractApplication.log(Level.INFO, sqlex.getMessage(), sqlex);
 			return null;
 		}
 	}
@@ -1424,7 +1424,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			String dbQuery = SchemaScripts.selectReversedSEKeywordURLs(seID, skipCount);
 			result = (ReversedSEKeywordURLResultSet) ft.refresh(result, dbQuery, false);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return result;
 	}
@@ -1436,7 +1436,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			String dbQuery = SchemaScripts.selectAllReversedSEKeywordURLs();
 			result = (ReversedSEKeywordURLResultSet) ft.refresh(result, dbQuery, false);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return result;
 
@@ -1463,7 +1463,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			}
 			return result;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return result;
 	}
@@ -1488,7 +1488,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			}
 			return result;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return result;
 	}
@@ -1511,7 +1511,7 @@ public class ProjectStorage extends ProjectStorageBase {
 				return sekuId;
 
 			} catch (SQLite.Exception e) {
-				AbstractApplication.Log(Level.INFO, "Failed to get search engine kywords IDs ", e);
+				AbstractApplication.log(Level.INFO, "Failed to get search engine kywords IDs ", e);
 			}
 
 		} else {
@@ -1541,7 +1541,7 @@ public class ProjectStorage extends ProjectStorageBase {
 				return sekuId;
 
 			} catch (SQLite.Exception e) {
-				AbstractApplication.Log(Level.INFO, "Failed to get search engine kywords IDs ", e);
+				AbstractApplication.log(Level.INFO, "Failed to get search engine kywords IDs ", e);
 			}
 
 		} else {
@@ -1555,7 +1555,7 @@ public class ProjectStorage extends ProjectStorageBase {
 		try {
 			da.executeSql(SchemaScripts.insertUpdatedToday(seid, keyid));
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Faile to add serach angine and keyword updated today ", e);
+			AbstractApplication.log(Level.INFO, "Faile to add serach angine and keyword updated today ", e);
 		}
 
 	}
@@ -1592,7 +1592,7 @@ public class ProjectStorage extends ProjectStorageBase {
 				try {
 					executeSql(SchemaScripts.deleteUpdatedToday());
 				} catch (SQLite.Exception e) {
-					AbstractApplication.Log(Level.INFO, "failed to clean up updated today info ", e);
+					AbstractApplication.log(Level.INFO, "failed to clean up updated today info ", e);
 				}
 			}
 		});
@@ -1603,7 +1603,7 @@ public class ProjectStorage extends ProjectStorageBase {
 		try {
 			da.executeSql(SchemaScripts.replaceUpdateDates(did, seid, keyid, withDelete));
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Failed to update dates ", e);
+			AbstractApplication.log(Level.INFO, "Failed to update dates ", e);
 		}
 	}
 
@@ -1612,7 +1612,7 @@ public class ProjectStorage extends ProjectStorageBase {
 		try {
 			da.executeSql(SchemaScripts.insertUpdateDates(did, seid, keyid, inserting));
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Failed to add dates ", e);
+			AbstractApplication.log(Level.INFO, "Failed to add dates ", e);
 		}
 	}
 
@@ -1635,7 +1635,7 @@ public class ProjectStorage extends ProjectStorageBase {
 				DatabaseTasks.run(getDatabase(), pr);
 			}
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 
 		return dates;
@@ -1672,7 +1672,7 @@ public class ProjectStorage extends ProjectStorageBase {
 				}
 			}
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 
 		return datesList;
@@ -1770,7 +1770,7 @@ public class ProjectStorage extends ProjectStorageBase {
 
 			return allDays;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -1788,7 +1788,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			}
 			allDays.SetInSync(true);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Failed to add day to all days info ", e);
+			AbstractApplication.log(Level.INFO, "Failed to add day to all days info ", e);
 		}
 	}
 
@@ -1851,7 +1851,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			}
 
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, " Faile dto retrieva best position data ", e);
+			AbstractApplication.log(Level.INFO, " Faile dto retrieva best position data ", e);
 		}
 
 	}
@@ -1928,7 +1928,7 @@ public class ProjectStorage extends ProjectStorageBase {
 				rs.CleanupAll();
 			}
 		} catch (SQLite.Exception ex) {
-			AbstractApplication.Log(Level.INFO, " Faile dto retrieva best position data ", ex);
+			AbstractApplication.log(Level.INFO, " Faile dto retrieva best position data ", ex);
 		}
 	}
 
@@ -1937,7 +1937,7 @@ public class ProjectStorage extends ProjectStorageBase {
 		try {
 			da.executeSql(SchemaScripts.deleteBestPositions(seId, queryId, urlIds));
 		} catch (SQLite.Exception sqxe) {
-			AbstractApplication.Log(Level.INFO, "Failed to remove best position data ", sqxe);
+			AbstractApplication.log(Level.INFO, "Failed to remove best position data ", sqxe);
 		}
 	}
 
@@ -2306,7 +2306,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			return crs;
 
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Failed to refresh competition results", e);
+			AbstractApplication.log(Level.INFO, "Failed to refresh competition results", e);
 			return null;
 		}
 	}
@@ -2322,7 +2322,7 @@ public class ProjectStorage extends ProjectStorageBase {
 				return Long.valueOf(compValue);
 			}
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 
 		return CompetitionResultSet.kNoCompetition;
@@ -2362,7 +2362,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			// force a reload of the cached competition values
 			competitions.SetInSync(false);
 		} catch (SQLite.Exception ex) {
-			AbstractApplication.Log(Level.INFO, "Failed updating competition results for search engine ID: " + seId + " and keyword ID: " + keywordId, ex);
+			AbstractApplication.log(Level.INFO, "Failed updating competition results for search engine ID: " + seId + " and keyword ID: " + keywordId, ex);
 		}
 	}
 
@@ -2397,7 +2397,7 @@ public class ProjectStorage extends ProjectStorageBase {
 		try {
 			ft.readInto(sqlQueryVal, result);
 		} catch (SQLite.Exception sqle) {
-			AbstractApplication.Log(Level.INFO, "Failed getting Keyword SE URL IDs ", sqle);
+			AbstractApplication.log(Level.INFO, "Failed getting Keyword SE URL IDs ", sqle);
 		}
 		return result;
 	}
@@ -2411,7 +2411,7 @@ public class ProjectStorage extends ProjectStorageBase {
 		try {
 			ft.readInto(sql, result);
 		} catch (SQLite.Exception sqle) {
-			AbstractApplication.Log(Level.INFO, "Failed getting Keyword SE URL IDs ", sqle);
+			AbstractApplication.log(Level.INFO, "Failed getting Keyword SE URL IDs ", sqle);
 		}
 		return result;
 	}
@@ -2708,7 +2708,7 @@ public class ProjectStorage extends ProjectStorageBase {
 		try {
 			ft.readInto(SchemaScripts.selectTriggerSEs(qtId), triggerSeList);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Cannot read trigger conditions for search engines in the project " + currentProjectName, e);
+			AbstractApplication.log(Level.INFO, "Cannot read trigger conditions for search engines in the project " + currentProjectName, e);
 			return triggerSeConditions;
 		}
 
@@ -2744,7 +2744,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			// and then read query info for all existing queries
 			loadQueryResults(ft, qrs);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Cannot read trigger conditions for keywords in the project " + currentProjectName, e);
+			AbstractApplication.log(Level.INFO, "Cannot read trigger conditions for keywords in the project " + currentProjectName, e);
 			return triggerQueryConditions;
 		}
 
@@ -2778,7 +2778,7 @@ public class ProjectStorage extends ProjectStorageBase {
 		try {
 			ft.readInto(SchemaScripts.selectTriggerURLs(qtId), triggerUrlList);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Cannot read trigger conditions for search engines in the project " + currentProjectName, e);
+			AbstractApplication.log(Level.INFO, "Cannot read trigger conditions for search engines in the project " + currentProjectName, e);
 			return triggerPageConditions;
 		}
 
@@ -2893,7 +2893,7 @@ public class ProjectStorage extends ProjectStorageBase {
 		try {
 			ft.readInto(sqlQueryVal, result);
 		} catch (SQLite.Exception sqle) {
-			AbstractApplication.Log(Level.INFO, "Failed getting SE URL keywords ids ", sqle);
+			AbstractApplication.log(Level.INFO, "Failed getting SE URL keywords ids ", sqle);
 		}
 		return result;
 	}
@@ -2908,7 +2908,7 @@ public class ProjectStorage extends ProjectStorageBase {
 		try {
 			qtReader.readInto(sqlQueryVal, result);
 		} catch (SQLite.Exception sqle) {
-			AbstractApplication.Log(Level.INFO, "Failed getting SE URL keywords ids ", sqle);
+			AbstractApplication.log(Level.INFO, "Failed getting SE URL keywords ids ", sqle);
 		}
 		return result;
 	}
@@ -2923,7 +2923,7 @@ public class ProjectStorage extends ProjectStorageBase {
 		try {
 			ft.readInto(sqlQueryVal, result);
 		} catch (SQLite.Exception sqle) {
-			AbstractApplication.Log(Level.INFO, "Failed getting SEs URLs keywords id ", sqle);
+			AbstractApplication.log(Level.INFO, "Failed getting SEs URLs keywords id ", sqle);
 		}
 		return result;
 	}
@@ -2953,7 +2953,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			}
 
 		} catch (SQLite.Exception sqle) {
-			AbstractApplication.Log(Level.INFO, "Failed getting SE keyword URL IDs ", sqle);
+			AbstractApplication.log(Level.INFO, "Failed getting SE keyword URL IDs ", sqle);
 		}
 
 		return result;
@@ -2985,7 +2985,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			}
 
 		} catch (SQLite.Exception sqle) {
-			AbstractApplication.Log(Level.INFO, "Failed getting SE keyword URL IDs ", sqle);
+			AbstractApplication.log(Level.INFO, "Failed getting SE keyword URL IDs ", sqle);
 		}
 
 		return result;
@@ -3016,7 +3016,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			}
 
 		} catch (SQLite.Exception sqle) {
-			AbstractApplication.Log(Level.INFO, "Failed getting SE keyword URL IDs ", sqle);
+			AbstractApplication.log(Level.INFO, "Failed getting SE keyword URL IDs ", sqle);
 		}
 
 		return result;
@@ -3111,7 +3111,7 @@ public class ProjectStorage extends ProjectStorageBase {
 		try {
 			ft.readInto(SchemaScripts.selectSEKeywordsUpdatedOn(day), rs);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.Log(Level.INFO, "Could not get the se key pairs updated on " + day, e);
+			AbstractApplication.log(Level.INFO, "Could not get the se key pairs updated on " + day, e);
 		}
 		for (int row = 0; row < rs.GetRows().size(); row++) {
 			String[] rowValues = (String[]) rs.GetRows().get(row);
@@ -3447,7 +3447,7 @@ public class ProjectStorage extends ProjectStorageBase {
 					}
 				}
 			} catch (SQLite.Exception e) {
-				AbstractApplication.Log(Level.INFO, "Cannot read CustomMultipleDateTemplates", e);
+				AbstractApplication.log(Level.INFO, "Cannot read CustomMultipleDateTemplates", e);
 			}
 		}
 
@@ -3507,7 +3507,7 @@ public class ProjectStorage extends ProjectStorageBase {
 			try {
 				ft.readInto(SchemaScripts.selectSelectedSELists(), selectedSesRS);
 			} catch (SQLite.Exception e) {
-				AbstractApplication.Log(Level.INFO, "Could not read selected se lists", e);
+				AbstractApplication.log(Level.INFO, "Could not read selected se lists", e);
 			}
 		}
 

@@ -170,12 +170,12 @@ public class Emailer
 				mLogger.log(0, 0, Messages.format(mStrBundle, "emailer.notify.sent.ok1", report.getDisplayName(), recipientList(report, curProject)));
 			} catch (IOException e)
 			{
-				AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, e.getMessage(), e);
 				mLogger.log(2, 0, Messages.format(mStrBundle, "emailer.sending.email", report.getDisplayName(), recipientList(report, curProject), e.getMessage()));
 			}
 			catch (MessagingException e)
 			{
-				AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, e.getMessage(), e);
 				mLogger.log(2, 0, Messages.format(mStrBundle, "emailer.sending.email", report.getDisplayName(), recipientList(report, curProject), e.getMessage()));
 			}
 			finally
@@ -306,7 +306,7 @@ public class Emailer
 			{
 				String errMsg = Messages.format(mStrBundle, "report.filenotfound", xmlFile);
 				
-				AbstractApplication.Log(Level.SEVERE, errMsg, e);
+				AbstractApplication.log(Level.SEVERE, errMsg, e);
 				mLogger.log(2, 0, 
 						Messages.format(mStrBundle, "emailer.sending.error", report.getReportName(), Messages.getString(mStrBundle, "report.filenotfound") + xmlFile));
 					
@@ -337,7 +337,7 @@ public class Emailer
 				} catch (Exception e2)
 				{
 					AbstractApplication
-							.Log(Level.SEVERE, Messages.getString(mStrBundle, "zip.error"), e2);
+							.log(Level.SEVERE, Messages.getString(mStrBundle, "zip.error"), e2);
 					mLogger.log(2, 0, 
 							Messages.format(mStrBundle, "emailer.sending.error", report.getReportName(), Messages.getString(mStrBundle, "zip.error") ));
 					return;
@@ -522,7 +522,7 @@ public class Emailer
 			}
 		} catch (AuthenticationFailedException e)
 		{
-			AbstractApplication.Log(Level.SEVERE, Messages.getString(mStrBundle, "email.auth.error.text"), e);
+			AbstractApplication.log(Level.SEVERE, Messages.getString(mStrBundle, "email.auth.error.text"), e);
 			mLogger.log(2, 0, 
 				Messages.format(mStrBundle, "emailer.sending.error", report.getReportName(), Messages.getString(mStrBundle, "email.auth.error.text") ));
 			
@@ -550,7 +550,7 @@ public class Emailer
 				}
 			}
 			String errMsg = Messages.getString(mStrBundle, "email.error.text1") + addresses.toString();
-			AbstractApplication.Log(Level.INFO, errMsg, e);
+			AbstractApplication.log(Level.INFO, errMsg, e);
 			String errText = Messages.format(mStrBundle, "emailer.sending.error", report.getReportName(), errMsg);
 			mLogger.log(2, 0, errText);
 			
@@ -586,7 +586,7 @@ public class Emailer
 		{
 			String errMsg = Messages.getString(mStrBundle, "email.sending.error") + ". "
 					+ Messages.getString(mStrBundle, "custom.report.filenotfound") + " " + e.getMessage();
-			AbstractApplication.Log(Level.WARNING, errMsg, e);
+			AbstractApplication.log(Level.WARNING, errMsg, e);
 			
 			mLogger.log(2, 0, 
 					Messages.format(mStrBundle, "emailer.sending.error", report.getReportName(), errMsg));
@@ -595,7 +595,7 @@ public class Emailer
 		{
 			//notify user generically
 			String errMsg = Messages.getString(mStrBundle, "email.error.text");
-			AbstractApplication.Log(Level.INFO, errMsg, e);
+			AbstractApplication.log(Level.INFO, errMsg, e);
 			mLogger.log(2, 0, 
 				Messages.format(mStrBundle, "emailer.sending.error", report.getReportName(), errMsg ));
 			// A generic messaging failure also opens the preferences, because wrong server
@@ -603,7 +603,7 @@ public class Emailer
 			showWarning(errMsg);
 		} catch (UnsupportedEncodingException e)
 		{
-			AbstractApplication.Log(Level.SEVERE, Messages.getString(mStrBundle, "email.encoding.error.text"), e);
+			AbstractApplication.log(Level.SEVERE, Messages.getString(mStrBundle, "email.encoding.error.text"), e);
 			mLogger.log(2, 0, 
 				Messages.format(mStrBundle, "emailer.sending.error", report.getReportName(), Messages.getString(mStrBundle, "email.encoding.error.text") ));
 		}
@@ -634,7 +634,7 @@ public class Emailer
 			return true;
 		} catch (AuthenticationFailedException e)
 		{
-			AbstractApplication.Log(Level.SEVERE, Messages.getString(mStrBundle, "email.auth.error.text"), e);
+			AbstractApplication.log(Level.SEVERE, Messages.getString(mStrBundle, "email.auth.error.text"), e);
 			mLogger.log(2, 0, 
 				Messages.getString(mStrBundle, "email.auth.error.text") );
 			
@@ -643,7 +643,7 @@ public class Emailer
 		} catch (MessagingException e)
 		{			
 			String errMsg = Messages.getString(mStrBundle, "email.error.text");
-			AbstractApplication.Log(Level.INFO, errMsg, e);
+			AbstractApplication.log(Level.INFO, errMsg, e);
 			mLogger.log(2, 0, 
 				Messages.getString(mStrBundle, "email.error.text") );
 			
@@ -661,7 +661,7 @@ public class Emailer
 			}
 		} catch (UnsupportedEncodingException e)
 		{
-			AbstractApplication.Log(Level.SEVERE, Messages.getString(mStrBundle, "email.encoding.error.text"), e);
+			AbstractApplication.log(Level.SEVERE, Messages.getString(mStrBundle, "email.encoding.error.text"), e);
 			mLogger.log(2, 0, 
 				Messages.getString(mStrBundle, "email.encoding.error.text") );
 		}
@@ -718,7 +718,7 @@ public class Emailer
 			mailer.setPassword(decryptedPass);
 		} catch (Exception e1)
 		{
-			AbstractApplication.Log(Level.WARNING, Messages.getString(mStrBundle, "decryption.error"), e1);
+			AbstractApplication.log(Level.WARNING, Messages.getString(mStrBundle, "decryption.error"), e1);
 			mLogger.log(1, 0, 
 				Messages.getString(mStrBundle, "decryption.error") );
 		}
@@ -752,7 +752,7 @@ public class Emailer
 		} catch (Exception e)
 		{
 			String errMsg = Messages.format(mStrBundle, "ioex", fileName);
-			AbstractApplication.Log(Level.SEVERE, errMsg, e);
+			AbstractApplication.log(Level.SEVERE, errMsg, e);
 			mLogger.log(2, 0, 
 				Messages.format(mStrBundle, "emailer.sending.error", fileName , Messages.getString(mStrBundle, "ioex") ));
 		} finally

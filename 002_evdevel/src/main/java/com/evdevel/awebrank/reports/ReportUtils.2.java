@@ -151,7 +151,7 @@ public class ReportUtils extends ColorUtil
             // Only logs when the process wrote something to stderr; the exit code is not checked.
             if( ( errContent != null ) && ( errContent.length() > 0 ) )
             {
-                AbstractApplication.Log( Level.INFO, "Errors when executing " + command + "\r\n" + errContent );
+                AbstractApplication.log( Level.INFO, "Errors when executing " + command + "\r\n" + errContent );
             }
         } catch( Exception ex )
         {
@@ -237,7 +237,7 @@ public class ReportUtils extends ColorUtil
             zos.close();
         } catch( Exception e )
         {
-            AbstractApplication.Log( Level.INFO, e.getMessage(), e );
+            AbstractApplication.log( Level.INFO, e.getMessage(), e );
         } finally
         {
             if( ( zos != null ) )

@@ -457,7 +457,7 @@ public class ReportUtils extends ColorUtil
       }  
       catch (Exception ex)  
       {
-        AbstractApplication.Log (Level.INFO, ex.getMessage (), ex);
+        AbstractApplication.log (Level.INFO, ex.getMessage (), ex);
       }
     }    
     Emailer emailer = new Emailer (project.getUserInterface ());

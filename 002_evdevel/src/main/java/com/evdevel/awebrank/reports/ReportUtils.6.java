@@ -127,7 +127,7 @@ public class ReportUtils extends ColorUtil {
             // XML document.
             content = UrlUtils.stripBom(FileUtil.readFile(fn).toString());
         } catch (Exception e) {
-            AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+            AbstractApplication.log(Level.INFO, e.getMessage(), e);
         }
         return content;
     }

@@ -72,7 +72,7 @@ public class ReportUtils extends ColorUtil
 		catch (IOException e)
 		{
 			// The failure is only logged, so the target file may be left partly written.
-			AbstractApplication.Log(Level.INFO, "Error while copying from jar file: " 
+			AbstractApplication.log(Level.INFO, "Error while copying from jar file: " 
 					+ resourcePath, e);
 		}
 		finally
@@ -1069,7 +1069,7 @@ public class ReportUtils extends ColorUtil
 		}
 		catch (Exception e)
 		{
-			AbstractApplication.Log(Level.INFO, "unable to form url", e);
+			AbstractApplication.log(Level.INFO, "unable to form url", e);
 		}
 
 		if (ret == null)
@@ -1102,7 +1102,7 @@ public class ReportUtils extends ColorUtil
 				}
 				catch (Exception e)
 				{
-					AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+					AbstractApplication.log(Level.INFO, e.getMessage(), e);
 				}
 			}
 

@@ -88,7 +88,7 @@ public class Query implements Serializable
       {//if format is not valid we'll just say that the query is without any priority or color
          // Fields set before the failing parse keep their values, so a bad color can still leave a
          // parsed priority in place, while mName stays null and the color stays black.
-         AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+         AbstractApplication.log(Level.INFO, e.getMessage(), e);
       }
    }
 

@@ -155,7 +155,7 @@ public class EditInactiveQueriesDialog extends EscapeDialog {
         try {
             UserInterface.getHelpDialog().showHelp("query", mButHelp);
         } catch (Exception e) {
-            AbstractApplication.Log(Level.INFO, "Help problem " + e.getMessage());
+            AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
         }
         // The tooltip starts as the ascending label, and Sort flips it before reading it, so this
         // first call sorts in ascending order.

@@ -739,7 +739,7 @@ public class EditQueries implements ContextHelpProvider {
                 return false;
             }
         } catch (Exception e) {
-            AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+            AbstractApplication.log(Level.INFO, e.getMessage(), e);
         }
 
         return true;
@@ -995,7 +995,7 @@ public class EditQueries implements ContextHelpProvider {
                 this.initialCriterion = data.getInt(CRITERION_KEY, 0);
                 this.initialAscending = data.getBoolean(ORDER_KEY, true);
             } catch (Exception e) {
-                AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+                AbstractApplication.log(Level.INFO, e.getMessage(), e);
             }
         }
         // initQueryComparator may replace the comparator with the project's own, so the initial
@@ -1751,7 +1751,7 @@ public class EditQueries implements ContextHelpProvider {
 
         } catch (Exception e) {
             // nothing we can do here, log and continue
-            AbstractApplication.Log(Level.INFO, "Cannot get suggestions from Google for:" + string, e);
+            AbstractApplication.log(Level.INFO, "Cannot get suggestions from Google for:" + string, e);
         }
         return result;
     }
@@ -2226,7 +2226,7 @@ public class EditQueries implements ContextHelpProvider {
             }
         } catch (Exception e) {
             // Exception has occured while doing the import
-            AbstractApplication.Log(Level.WARNING, Messages.getString(bundle,
+            AbstractApplication.log(Level.WARNING, Messages.getString(bundle,
                     IMPORT_ERROR_KEY)
                     + " " + file.getPath(), e);
 
@@ -2601,7 +2601,7 @@ public class EditQueries implements ContextHelpProvider {
                             + q.GetColor().getGreen() + " " + q.GetColor().getBlue() + Application.LINE_SEPARATOR);
                 }
             } catch (IOException e1) {
-                AbstractApplication.Log(Level.WARNING, Messages.getString(bundle, EXPORT_ERROR_KEY) + " "
+                AbstractApplication.log(Level.WARNING, Messages.getString(bundle, EXPORT_ERROR_KEY) + " "
                         + file.getPath(), e1);
             } finally {
                 if (out != null) {
@@ -4097,7 +4097,7 @@ public class EditQueries implements ContextHelpProvider {
                         q.SetPrioritySource(source);
                         resortQueries(queryComparator.getCriterion(), true);
                     } catch (Exception e) {
-                        AbstractApplication.Log(Level.INFO,
+                        AbstractApplication.log(Level.INFO,
                                 "Error while getting priority for keyword " + q
                                         + " : " + e.getMessage(), e);
                     } finally {
@@ -4330,7 +4330,7 @@ public class EditQueries implements ContextHelpProvider {
             }
             catch(Exception e)
             {
-                AbstractApplication.Log(Level.INFO, "Help problem " + e.getMessage());
+                AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
             }
             generateButton = new JButton(Messages.getString(bundle, "button.generate"));
             removeButton = new JButton(Messages.getString(bundle, "button.remove"));

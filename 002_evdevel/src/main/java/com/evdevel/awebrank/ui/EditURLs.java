@@ -486,7 +486,7 @@ public class EditURLs implements ContextHelpProvider
 			}
 			catch (Exception x)
 			{
-				AbstractApplication.Log(Level.INFO, x.getMessage(), x);
+				AbstractApplication.log(Level.INFO, x.getMessage(), x);
 			}
 		}
 	}
@@ -686,7 +686,7 @@ public class EditURLs implements ContextHelpProvider
 				}
 				catch (Exception x)
 				{
-					AbstractApplication.Log(Level.INFO, x.getMessage(), x);
+					AbstractApplication.log(Level.INFO, x.getMessage(), x);
 				}
 			}
 		}
@@ -866,7 +866,7 @@ public class EditURLs implements ContextHelpProvider
 			}
 			catch (MalformedURLException ex)
 			{
-				AbstractApplication.Log(Level.SEVERE, Messages.format(resourceBundle, "url.import.error", trimmedUrlLine), ex);
+				AbstractApplication.log(Level.SEVERE, Messages.format(resourceBundle, "url.import.error", trimmedUrlLine), ex);
 				return newDomain;
 			}
 	
@@ -1036,7 +1036,7 @@ public class EditURLs implements ContextHelpProvider
 		}
 		catch (IOException ex)
 		{
-			AbstractApplication.Log(
+			AbstractApplication.log(
 				Level.WARNING, 
 				Messages.get(resourceBundle, "file.import.error") + " " + selectedFile.getPath(), 
 				ex);
@@ -1216,7 +1216,7 @@ public class EditURLs implements ContextHelpProvider
 				}
 				catch (Exception x)
 				{
-					AbstractApplication.Log(Level.INFO, x.getMessage(), x);
+					AbstractApplication.log(Level.INFO, x.getMessage(), x);
 				}
 			}
 			else
@@ -1406,7 +1406,7 @@ public class EditURLs implements ContextHelpProvider
 		}
 		catch (MalformedURLException ex)
 		{
-			AbstractApplication.Log(Level.INFO, ex.getMessage(), ex);
+			AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
 			return false;
 		}
 
@@ -3631,7 +3631,7 @@ public class EditURLs implements ContextHelpProvider
 			}
 			catch (IOException ex)
 			{
-				AbstractApplication.Log(
+				AbstractApplication.log(
 					Level.WARNING,
 					Messages.get(resourceBundle, "file.export.error") + " " + selectedFile.getPath(),
 					ex);

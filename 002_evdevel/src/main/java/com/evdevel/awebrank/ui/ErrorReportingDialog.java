@@ -246,7 +246,7 @@ public class ErrorReportingDialog {
 				pw.println(commentsArea.getText());
 			}
 		} catch (Exception e) {
-			AbstractApplication.Log(Level.INFO, Messages.getMessage(resources, "error.saving.system"), e); // Error saving system properties
+			AbstractApplication.log(Level.INFO, Messages.getMessage(resources, "error.saving.system"), e); // Error saving system properties
 		} finally {
 			if (pw != null) {
 				pw.close();
@@ -275,7 +275,7 @@ public class ErrorReportingDialog {
 				pw.println(propertyName + " = " + propertyValue);
 			}
 		} catch (Exception e) {
-			AbstractApplication.Log(Level.INFO, Messages.getMessage(resources, "error.saving.system"), e); // Error saving system properties
+			AbstractApplication.log(Level.INFO, Messages.getMessage(resources, "error.saving.system"), e); // Error saving system properties
 		} finally {
 			if (pw != null) {
 				pw.close();
@@ -340,7 +340,7 @@ public class ErrorReportingDialog {
 				files[1] = AbstractApplication.GetApplicationStorage().exportProject(reportFields[0]);
 			}
 		} catch (IOException e) {
-			AbstractApplication.Log(Level.WARNING, Messages.getMessage(resources, "error.saving.errorzip"), e); // Error saving error zip
+			AbstractApplication.log(Level.WARNING, Messages.getMessage(resources, "error.saving.errorzip"), e); // Error saving error zip
 		} finally {
 			if (zipOut != null) {
 				// Errors on close are ignored so that the file array is still returned.
@@ -368,7 +368,7 @@ public class ErrorReportingDialog {
 			// The whole preferences subtree of the application package is exported as XML.
 			Preferences.userNodeForPackage(Application.class).exportSubtree(out);
 		} catch (Exception e) {
-			AbstractApplication.Log(Level.INFO, Messages.getMessage(resources, "error.saving.prefs"), e);
+			AbstractApplication.log(Level.INFO, Messages.getMessage(resources, "error.saving.prefs"), e);
 		} finally {
 			try {
 				if (out != null) {
@@ -439,7 +439,7 @@ public class ErrorReportingDialog {
 					String message = Messages.getMessage(resources, "error.report.uploaded");
 					JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), message);
 				} catch (Exception e) {
-					AbstractApplication.Log(Level.WARNING, Messages.getMessage(resources, "err.report.noupload", e.getMessage()), e);
+					AbstractApplication.log(Level.WARNING, Messages.getMessage(resources, "err.report.noupload", e.getMessage()), e);
 				}
 
 				UserInterface ui = (UserInterface) UserInterface.getInstance();

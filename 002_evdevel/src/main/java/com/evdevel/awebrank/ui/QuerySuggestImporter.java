@@ -80,7 +80,7 @@ public abstract class QuerySuggestImporter {
         try{
             UserInterface.getHelpDialog().attachHelp("query", helpButton);
         }catch(Exception e){
-            AbstractApplication.Log(Level.INFO,"Help problem "+e.getMessage());
+            AbstractApplication.log(Level.INFO,"Help problem "+e.getMessage());
         }
 
         importButton=new JButton(Messages.getString(resourceBundle,"button.import"));

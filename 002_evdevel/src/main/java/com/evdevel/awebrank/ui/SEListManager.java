@@ -321,7 +321,7 @@ public class SEListManager extends JDialog {
                 mSEListTree.expandRow(i);
         } catch (ArrayIndexOutOfBoundsException ex) {
             // we can ignore this error and continue
-            AbstractApplication.Log(Level.FINE, "Cannot expand tree!", ex);
+            AbstractApplication.log(Level.FINE, "Cannot expand tree!", ex);
         }
         mSEListTree.setSelectionPath(ps);
     }
@@ -339,7 +339,7 @@ public class SEListManager extends JDialog {
                 mSEListTree.collapseRow(i);
         } catch (ArrayIndexOutOfBoundsException ex) {
             // we can ignore this error and continue
-            AbstractApplication.Log(Level.FINE, "Cannot collapse tree!", ex);
+            AbstractApplication.log(Level.FINE, "Cannot collapse tree!", ex);
         }
         mSEListTree.setSelectionPath(ps);
     }
@@ -760,7 +760,7 @@ public class SEListManager extends JDialog {
                     info = (AWRProjectInformation) dispatcher.load(projectName.toString(), mProject, 1, info);
                     dispatcher.close();
                 } catch (Exception e) {
-                    AbstractApplication.Log(Level.INFO, "Could not load project information", e);
+                    AbstractApplication.log(Level.INFO, "Could not load project information", e);
                     continue;
                 }
                 ArrayList names = info.GetSearchEngines();

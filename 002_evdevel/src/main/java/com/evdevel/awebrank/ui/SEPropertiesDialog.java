@@ -137,7 +137,7 @@ public class SEPropertiesDialog {
         try {
             UserInterface.getHelpDialog().enableHelpOnButton("se", helpButton);
         } catch (Exception ex) {
-            AbstractApplication.Log(Level.INFO, "Help problem " + ex.getMessage());
+            AbstractApplication.log(Level.INFO, "Help problem " + ex.getMessage());
         }
 
         constraints.gridy++;

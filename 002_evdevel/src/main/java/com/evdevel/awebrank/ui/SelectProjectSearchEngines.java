@@ -569,7 +569,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider {
 				tree.expandRow(i);
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
-			AbstractApplication.Log(Level.FINE, "Cannot expand tree!", e);
+			AbstractApplication.log(Level.FINE, "Cannot expand tree!", e);
 		}
 		tree.setSelectionPath(selectedNodePath);
 	}
@@ -585,7 +585,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider {
 				tree.collapseRow(i);
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
-			AbstractApplication.Log(Level.FINE, "Cannot collapse tree!", e);
+			AbstractApplication.log(Level.FINE, "Cannot collapse tree!", e);
 		}
 		tree.setSelectionPath(selectedNodePath);
 	}

@@ -1180,11 +1180,11 @@ public class SelectSearchEngines implements ContextHelpProvider
       rd.readLine();
     } catch(UnknownHostException uhe)
     {
-      AbstractApplication.Log(Level.SEVERE, Messages.getString("se.request.error1"), uhe);
+      AbstractApplication.log(Level.SEVERE, Messages.getString("se.request.error1"), uhe);
       return;
     } catch (Exception e)
     {
-      AbstractApplication.Log(Level.INFO, Messages.getString("se.request.error"), e);
+      AbstractApplication.log(Level.INFO, Messages.getString("se.request.error"), e);
       return;
     } finally {
       if (wr != null)

@@ -93,7 +93,7 @@ public class TipDialog extends EscapeDialog implements ActionListener {
         try {
             BuildUI();
         } catch (Exception e) {
-            AbstractApplication.Log(Level.INFO, e.getMessage());
+            AbstractApplication.log(Level.INFO, e.getMessage());
         }
 
         pack();
@@ -287,7 +287,7 @@ public class TipDialog extends EscapeDialog implements ActionListener {
             // Tip ids in the help map are "tip" plus the number, the same form as kHelpTarget.
             mTipsBrowser.setCurrentID("tip" + id);
         } catch (BadIDException e) {
-            AbstractApplication.Log(Level.INFO, "Tip item not found.", e);
+            AbstractApplication.log(Level.INFO, "Tip item not found.", e);
         }
     }
 
@@ -443,10 +443,10 @@ public class TipDialog extends EscapeDialog implements ActionListener {
             try {
                 mTipsBrowser.setCurrentID(kHelpTarget);
             } catch (BadIDException e) {
-                AbstractApplication.Log(Level.INFO, "Tip item not found.", e);
+                AbstractApplication.log(Level.INFO, "Tip item not found.", e);
             }
         } catch (HelpSetException e) {
-            AbstractApplication.Log(Level.INFO, "Cannot find tip file.", e);
+            AbstractApplication.log(Level.INFO, "Cannot find tip file.", e);
             return null;
         }
         // Only the content viewer is embedded, without the JHelp navigator panes.

@@ -486,7 +486,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
       } else if (this.mType == 0) {
         putValue(AbstractAction.NAME, Messages.get(resourceBundle, "update.remaining"));
       } else {
-        AbstractApplication.Log(Level.INFO, "Invalid start action type!");
+        AbstractApplication.log(Level.INFO, "Invalid start action type!");
       }
 
     }
@@ -502,7 +502,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
       // click is dropped silently.
       if (GetProject().UpdateIsRunning() || GetProject().isBusy())
         return;
-      AbstractApplication.Log(Level.FINE, "Update action");
+      AbstractApplication.log(Level.FINE, "Update action");
       // The PageRank dialog is shown only when online and the flag is on, and always before
       // StartGathering, so the gathering starts after that dialog is dismissed.
       if (!ConnectionState.isOffline()) {
@@ -546,7 +546,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
           prDlg.ShowDialog();
         }
       }
-      AbstractApplication.Log(Level.FINE, "Update action");
+      AbstractApplication.log(Level.FINE, "Update action");
       // Type 0 is the same code StartCustomAction labels with "update.remaining".
       aProject.StartGathering(0);
     }

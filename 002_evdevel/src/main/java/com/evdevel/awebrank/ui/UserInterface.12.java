@@ -566,7 +566,7 @@ public class UserInterface extends AbstractUserInterface implements
               }
             });
           } catch (ConfigurationException ex) {
-            AbstractApplication.Log(Level.INFO, "Could not display the project manager", ex);
+            AbstractApplication.log(Level.INFO, "Could not display the project manager", ex);
           }
 
         }

@@ -582,7 +582,7 @@ public class UserInterface
             Object[] args = {this};
             constructor.newInstance(args);
         } catch (Throwable ignore) {
-            AbstractApplication.Log(Level.WARNING, "macosx.handlers", ignore);
+            AbstractApplication.log(Level.WARNING, "macosx.handlers", ignore);
         }
     }
 

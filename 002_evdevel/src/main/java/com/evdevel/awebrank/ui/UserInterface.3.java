@@ -473,7 +473,7 @@ public class UserInterface extends AbstractUserInterface
                         }
                         catch (BadIDException ex)
                         {
-                            AbstractApplication.Log(Level.SEVERE, Messages.format(resourceBundle, "help.itemnotfound"), ex);
+                            AbstractApplication.log(Level.SEVERE, Messages.format(resourceBundle, "help.itemnotfound"), ex);
                         }
                     }
                 });

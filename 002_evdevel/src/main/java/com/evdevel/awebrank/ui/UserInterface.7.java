@@ -262,7 +262,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			wizard.show2();
 			
 		} catch (Exception e) {
-			AbstractApplication.Log(Level.INFO, "Error occured while running new report wizard", e);
+			AbstractApplication.log(Level.INFO, "Error occured while running new report wizard", e);
 		}
 	}
 

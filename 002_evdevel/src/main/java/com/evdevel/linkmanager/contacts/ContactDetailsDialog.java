@@ -172,7 +172,7 @@ public class ContactDetailsDialog extends EscapeDialog
         }
         catch (Exception e)
         {
-            AbstractApplication.Log(Level.INFO, LocalizedStrings.getString(bundle, "decryption.error"), e);
+            AbstractApplication.log(Level.INFO, LocalizedStrings.getString(bundle, "decryption.error"), e);
         }
         mailServerPanel.SetProtocol(storage.getInt(MAIL_PROTOCOL_KEY, 0));
         mailServerPanel.SetSecureConnection(storage.getBoolean(MAIL_SECURE_KEY, false));
@@ -198,7 +198,7 @@ public class ContactDetailsDialog extends EscapeDialog
         }
         catch (Exception e)
         {
-            AbstractApplication.Log(Level.INFO, LocalizedStrings.getString(bundle, "encryption.error"), e);
+            AbstractApplication.log(Level.INFO, LocalizedStrings.getString(bundle, "encryption.error"), e);
         }
         storage.setInt(MAIL_PROTOCOL_KEY, mailServerPanel.GetProtocol());
         storage.setBoolean(MAIL_SECURE_KEY, mailServerPanel.GetSecureConnection());

@@ -108,7 +108,7 @@ public class ApplicationOption extends BasePrefsOption {
       try {
          buildContent();
       } catch (Exception ex) {
-         AbstractApplication.Log(Level.INFO, ex.getMessage(), ex);
+         AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
       }
    }
 

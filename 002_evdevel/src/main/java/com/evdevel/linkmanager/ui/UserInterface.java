@@ -490,7 +490,7 @@ private void resumeEvents() {
             Constructor c = impl.getConstructor(new Class[] { IMacOSXHandlersImpl.class });
             c.newInstance(new Object[] { this });
         } catch (Throwable t) {
-            AbstractApplication.Log(Level.WARNING, "macosx.handlers", t);
+            AbstractApplication.log(Level.WARNING, "macosx.handlers", t);
         }
     }
 
@@ -1043,7 +1043,7 @@ public void actionPerformed(ActionEvent e)
         }
 
         public void actionPerformed(ActionEvent e) {
-            AbstractApplication.Log(Level.FINE, "Second update action");
+            AbstractApplication.log(Level.FINE, "Second update action");
             // Forced and normal link checks share the same options and differ only in the forced
             // flag of the monitor.
             UpdateOptions uo = new UpdateOptions(false, true, false, true, false);
@@ -1065,7 +1065,7 @@ public void actionPerformed(ActionEvent e)
         {
             // Logs the same message as the non-forced check, so the log does not tell the two
             // apart.
-            AbstractApplication.Log(Level.FINE, "Second update action");
+            AbstractApplication.log(Level.FINE, "Second update action");
             com.evdevel.linkmanager.ui.UpdateOptions options = new com.evdevel.linkmanager.ui.UpdateOptions(false,
                 true, false, true, false);
             TaskMonitor monitor = new TaskMonitor();
@@ -1080,7 +1080,7 @@ public void actionPerformed(ActionEvent e)
         }
 
         public void actionPerformed(ActionEvent e) {
-            AbstractApplication.Log(Level.FINE, "Second update action");
+            AbstractApplication.log(Level.FINE, "Second update action");
             UpdateOptions uo = new UpdateOptions(false, true, false, true, false);
             TaskMonitor ipd = new TaskMonitor();
             ipd.setForced(false);
@@ -1097,7 +1097,7 @@ public SecondUpdateAction()
 /* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
 		{
-			AbstractApplication.Log(Level.FINE, "Second update action");
+			AbstractApplication.log(Level.FINE, "Second update action");
 			// The five flags are positional; this action and FirstUpdateAction set opposite
 			// combinations, and changing one flag changes which parts of the update run.
 			UpdateOptions options = new UpdateOptions(false, true, false, true, false);
@@ -1118,7 +1118,7 @@ public SecondUpdateAction()
 /* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
 		{
-			AbstractApplication.Log(Level.FINE, "Second update action");
+			AbstractApplication.log(Level.FINE, "Second update action");
 			UpdateOptions opt = new UpdateOptions(false, true, false, true, false);
 			TaskMonitor tm = new TaskMonitor();
 			tm.setInteractive(false);
@@ -1136,7 +1136,7 @@ public SecondUpdateAction()
 /* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
         {
-            AbstractApplication.Log(Level.FINE, "Second update action");
+            AbstractApplication.log(Level.FINE, "Second update action");
             com.evdevel.linkmanager.ui.UpdateOptions options = new com.evdevel.linkmanager.ui.UpdateOptions(false,
                 true, false, true, false);
             TaskMonitor monitor = new TaskMonitor();
@@ -1152,14 +1152,14 @@ public void actionPerformed(ActionEvent e)
         }
 
         public void actionPerformed(ActionEvent e) {
-            AbstractApplication.Log(Level.FINE, "First update action");
+            AbstractApplication.log(Level.FINE, "First update action");
             UpdateOptions uo = new UpdateOptions(true, false, true, false, false);
             GetProject().startFullUpdate(uo, new TaskMonitor(), false);
         }
 
 /* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e) {
-            AbstractApplication.Log(Level.FINE, "First update action");
+            AbstractApplication.log(Level.FINE, "First update action");
 
             UpdateOptions uo = new UpdateOptions(true, false, true, false, false);
 
@@ -1179,7 +1179,7 @@ public FirstUpdateAction()
 /* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
 		{
-			AbstractApplication.Log(Level.FINE, "First update action");
+			AbstractApplication.log(Level.FINE, "First update action");
 			UpdateOptions uo = new UpdateOptions(true, false, true, false, false);
 			// Uses the three-argument startUpdate overload with false as the extra argument,
 			// unlike SecondUpdateAction.
@@ -1197,7 +1197,7 @@ public FirstUpdateAction()
 /* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
 		{
-			AbstractApplication.Log(Level.FINE, "First update action");
+			AbstractApplication.log(Level.FINE, "First update action");
 			UpdateOptions opt = new UpdateOptions(true, false, true, false, false);
 			getProject().runUpdate(opt, new TaskMonitor(), false);
 		}
@@ -1211,7 +1211,7 @@ public FirstUpdateAction() {
 
 /* Another revision of the code next to it:
 public void actionPerformed(final ActionEvent actionEvent) {
-            AbstractApplication.Log(Level.FINE, "First update action");
+            AbstractApplication.log(Level.FINE, "First update action");
             // These options request an update with no generate or publish. The final false is
             // passed through to runUpdate unchanged.
             final UpdateOptions updateOptions = new UpdateOptions(true, false, true, false, false);
@@ -1229,7 +1229,7 @@ public FirstUpdateAction()
 /* Another revision of the code next to it:
 public void actionPerformed(ActionEvent e)
         {
-            AbstractApplication.Log(Level.FINE, "First update action");
+            AbstractApplication.log(Level.FINE, "First update action");
             // Same flag set as the second update but inverted; the last flag is false in every
             // update action here.
             com.evdevel.linkmanager.ui.UpdateOptions options = new com.evdevel.linkmanager.ui.UpdateOptions(true,
@@ -3056,7 +3056,7 @@ public void actionPerformed(ActionEvent e)
 			help.showTopic(id == null ? com.evdevel.util.HelpDialog.indexId : id);
 		} catch (Exception e)
 		{
-			AbstractApplication.Log(Level.SEVERE, Message.Arg(resourceBundle, "help.itemnotfound"), e);
+			AbstractApplication.log(Level.SEVERE, Message.Arg(resourceBundle, "help.itemnotfound"), e);
 		}
 	}
 
@@ -4055,7 +4055,7 @@ public void actionPerformed(ActionEvent e)
         try {
             wizard.show3();
         } catch (Exception ex) {
-            AbstractApplication.Log( Level.INFO, "Error occured while running new report wizard", ex);
+            AbstractApplication.log( Level.INFO, "Error occured while running new report wizard", ex);
         }
     }
 
@@ -6516,7 +6516,7 @@ public AssistantAction()
                         try {
                             UserInterface.this.GetProject().switchTo(UpdateQueue.this.currentId);
                         } catch (ConfigurationException ex) {
-                            AbstractApplication.Log(Level.INFO, "Could not open the queued project " + UpdateQueue.this.currentId, ex);
+                            AbstractApplication.log(Level.INFO, "Could not open the queued project " + UpdateQueue.this.currentId, ex);
                         }
                         UpdateQueue.this.finishUpdate();
                     }
@@ -6681,7 +6681,7 @@ public void actionPerformed(ActionEvent e)
                 wizardDialog.show3();
             }
             catch (Exception ex) {
-                AbstractApplication.Log(Level.INFO, "Error occured while running gather prospects wizard", ex);
+                AbstractApplication.log(Level.INFO, "Error occured while running gather prospects wizard", ex);
             }
         }
 }
@@ -6733,7 +6733,7 @@ public void actionPerformed(ActionEvent e)
                 new ProjectChooserDialog(UserInterface.GetFrame(), UserInterface.this.GetProject()).showDialog();
             }
             catch (ConfigurationException ex) {
-                AbstractApplication.Log(Level.INFO, "Could not display the project manager", actionEvent);
+                AbstractApplication.log(Level.INFO, "Could not display the project manager", actionEvent);
             }
         }
 }
@@ -6948,7 +6948,7 @@ public void actionPerformed(ActionEvent e)
 
         public void actionPerformed(ActionEvent e)
         {
-            AbstractApplication.Log(Level.FINE, "First update action");
+            AbstractApplication.log(Level.FINE, "First update action");
             // Like the first update but with the third flag off as well.
             com.evdevel.linkmanager.ui.UpdateOptions options = new com.evdevel.linkmanager.ui.UpdateOptions(
                     true, false, false, false, false);

@@ -558,7 +558,7 @@ public class ContextHelpPanel extends JPanel
         {
             // Any failure while building the links is only logged, so the panel may be left partly
             // filled.
-            AbstractApplication.Log(Level.INFO, "Could not set context help", t);
+            AbstractApplication.log(Level.INFO, "Could not set context help", t);
         }
 
         mContent.revalidate();

@@ -368,7 +368,7 @@ public final class ProjectManagerInputComponent extends AbstractInputComponent i
                 }
             }
         } catch (Exception exception) {
-            AbstractApplication.Log(Level.INFO, "Error while display progress for project information loading ... " + exception.getMessage(), exception);
+            AbstractApplication.log(Level.INFO, "Error while display progress for project information loading ... " + exception.getMessage(), exception);
         } finally {
             // Whatever way the loop ends (finished, cancelled or failed), the dialog is hidden and
             // the shared counters are reset.
@@ -820,7 +820,7 @@ public final class ProjectManagerInputComponent extends AbstractInputComponent i
                         try {
                             projectInfo = projectContext.getProjectInformation(projectID, 0);
                         } catch (ConfigurationException exception) {
-                            AbstractApplication.Log(Level.INFO, "Project cannot be loaded", exception);
+                            AbstractApplication.log(Level.INFO, "Project cannot be loaded", exception);
                             continue;
                         }
 
@@ -857,7 +857,7 @@ public final class ProjectManagerInputComponent extends AbstractInputComponent i
             try {
                 projectInformation = projectContext.getProjectInformation(integer.intValue(), 0);
             } catch (ConfigurationException exception) {
-                AbstractApplication.Log(Level.INFO, "Project cannot be loaded", exception);
+                AbstractApplication.log(Level.INFO, "Project cannot be loaded", exception);
                 continue;
             }
             if (projectInformation == null) {

@@ -206,9 +206,9 @@ public abstract class ProjectManagerUI implements ProjectSelectionListener, Proj
 					}
 				});
 			} catch (InterruptedException e) {
-				AbstractApplication.Log(Level.INFO, "Failed displaying the project manager", e);
+				AbstractApplication.log(Level.INFO, "Failed displaying the project manager", e);
 			} catch (InvocationTargetException e) {
-				AbstractApplication.Log(Level.INFO, "Failed displaying the project manager", e);
+				AbstractApplication.log(Level.INFO, "Failed displaying the project manager", e);
 			}
 		}
 	}
@@ -268,9 +268,9 @@ public abstract class ProjectManagerUI implements ProjectSelectionListener, Proj
 					}
 				});
 			} catch (InterruptedException e) {
-				AbstractApplication.Log(Level.INFO, "Failed to display the project manager error message: ", e);
+				AbstractApplication.log(Level.INFO, "Failed to display the project manager error message: ", e);
 			} catch (InvocationTargetException e) {
-				AbstractApplication.Log(Level.INFO, "Failed to display the project manager error message: ", e);
+				AbstractApplication.log(Level.INFO, "Failed to display the project manager error message: ", e);
 			}
 		}
 
@@ -641,8 +641,8 @@ public abstract class ProjectManagerUI implements ProjectSelectionListener, Proj
 					tabManager.updateTab(IntegerUtils.toInteger(projectIndex));
 					selectRow(projectIndex);
 				} catch (ProjectBackupRestoreLockException ex) {
-					AbstractApplication.Log(Level.INFO, "Cannot backup: ", ex);
-					AbstractApplication.Log(Level.SEVERE,
+					AbstractApplication.log(Level.INFO, "Cannot backup: ", ex);
+					AbstractApplication.log(Level.SEVERE,
 							Messages.get(resourceBundle, "backup.restore.is.running", ex));
 				} finally {
 					lock.release();
@@ -1217,7 +1217,7 @@ public abstract class ProjectManagerUI implements ProjectSelectionListener, Proj
 		try {
 			projectInfo = loadProjectInformation(projectName, historyId, info);
 		} catch (IOException e) {
-			AbstractApplication.Log(Level.INFO, "Failed to get information for project " + projectName + " : "
+			AbstractApplication.log(Level.INFO, "Failed to get information for project " + projectName + " : "
 					+ e.getMessage(), e);
 			return null;
 		}
@@ -1266,7 +1266,7 @@ public abstract class ProjectManagerUI implements ProjectSelectionListener, Proj
 	 * @param message
 	 */
 	public void logAndHide(String message) {
-		AbstractApplication.Log(Level.INFO, message + " : "
+		AbstractApplication.log(Level.INFO, message + " : "
 				+ (configurationException == null ? "" : configurationException.getMessage()));
 		closeDialogWithMessage(false, message);
 		return;

@@ -189,7 +189,7 @@ public class StepByStepWizard implements IContextHelpListener {
               try { Thread.sleep(200); }
               catch (InterruptedException interruptedException) { ; }
               try { StepByStepWizard.this.currentPath.finish(); }
-              catch (Exception e) { AbstractApplication.Log(Level.INFO, "Failed to finish step by step wizard", e); }
+              catch (Exception e) { AbstractApplication.log(Level.INFO, "Failed to finish step by step wizard", e); }
               finally { SwingUtilities.invokeLater(new Runnable() { public void run() { waitDialog.finish(false); } }); }
             }
           }.start();
@@ -398,12 +398,12 @@ public class StepByStepWizard implements IContextHelpListener {
     // Failures are logged, not thrown.
     if (!backButton.isEnabled()) {
       try { helpDialog.setCurrentTopic(currentPath.getHelpId()); helpDialog.enableButtonHelp(currentPath.getHelpId(), helpButton); }
-      catch (Exception ex) { AbstractApplication.Log(Level.INFO, "Could not set help id", ex); }
+      catch (Exception ex) { AbstractApplication.log(Level.INFO, "Could not set help id", ex); }
     } else {
       try {
         helpDialog.setCurrentTopic(currentPath.getPages()[currentStep].getHelpId());
         helpDialog.enableButtonHelp(currentPath.getPages()[currentStep].getHelpId(), helpButton);
-      } catch (Exception ex) { AbstractApplication.Log(Level.INFO, "Could not set help id", ex); }
+      } catch (Exception ex) { AbstractApplication.log(Level.INFO, "Could not set help id", ex); }
     }
   }
 

@@ -683,7 +683,7 @@ public abstract class AbstractRankTask implements RankTask, Runnable {
             compiled = Pattern.compile(regex);
         }
         catch(Exception ex){
-            AbstractApplication.log2(Level.INFO, "Invalid pattern " + regex, ex);
+            AbstractApplication.log(Level.INFO, "Invalid pattern " + regex, ex);
         }
         return compiled;
     }

@@ -26,7 +26,7 @@ public class BingRankWorker extends AbstractRankTask {
                           ProxySettings proxyData, MultiThreadedHttpConnectionManager theConnManager) throws Exception {
         super(context, sequence, siteSearchLimit, mainRank, rankJob, positionToCheck, isRandomPrefix, proxyData,
                 theConnManager);
-        AbstractApplication.log5(Level.FINE, "New worker: " + this.rankJob.getEngineName() + ", "
+        AbstractApplication.log(Level.FINE, "New worker: " + this.rankJob.getEngineName() + ", "
                 + this.rankJob.getQuery().GetName());
         this.forceRank = forceRank;
         // The worker submits itself for execution, so each instance must be fully set up before
@@ -102,7 +102,7 @@ public class BingRankWorker extends AbstractRankTask {
                             // checked all possible api keys, disable bing search
                             Level logLevel = context.isLiveReady() ? Level.SEVERE : Level.INFO;
                             context.setLiveReady(false);
-                            AbstractApplication.log5(logLevel,
+                            AbstractApplication.log(logLevel,
                                     LocalizedStrings.format(messages, "bing.api.key.fail", getQuery().GetName()));
                             return; // no keys available
                         }

@@ -82,7 +82,7 @@ final class GenericSearchWorker extends AbstractRankTask {
     public GenericSearchWorker(SearchScheduler context, MultiThreadedHttpConnectionManager mgr, int waitSecs, int delay, int timeout, RankJob task,
                             int sequence, boolean isCurrentTitle, boolean forceRank, ProxySettings proxySettings) throws Exception{
         super(context, waitSecs, delay, timeout, task, sequence, isCurrentTitle, proxySettings, mgr);
-        AbstractApplication.log5(Level.FINE, "New worker: " + rankJob.getEngineName() + ", " + rankJob.getQuery().GetName());
+        AbstractApplication.log(Level.FINE, "New worker: " + rankJob.getEngineName() + ", " + rankJob.getQuery().GetName());
 
         this.forceRank = forceRank;
 
@@ -282,7 +282,7 @@ final class GenericSearchWorker extends AbstractRankTask {
                         if (this.cookieEntry != null)
                             cookieEntry.invalidate ();
                         rankJob.setResponseCode (responseCode);
-                        Application.log5(Level.INFO, "The request [" + url.toString() + "] has failed because of search engine ban." + (proxySettings != null && proxySettings.getUsername() != null ? " Proxy " + proxySettings.getUsername() : ""));
+                        Application.log(Level.INFO, "The request [" + url.toString() + "] has failed because of search engine ban." + (proxySettings != null && proxySettings.getUsername() != null ? " Proxy " + proxySettings.getUsername() : ""));
                         break;
                     }
 
@@ -307,7 +307,7 @@ final class GenericSearchWorker extends AbstractRankTask {
                     
                     reader = openReader (reader, method, encType);
                     if (reader == null) {
-                        AbstractApplication.log5(Level.INFO, "Error creating stream.");
+                        AbstractApplication.log(Level.INFO, "Error creating stream.");
                         break;
                     }
 
@@ -324,7 +324,7 @@ final class GenericSearchWorker extends AbstractRankTask {
                     if (responseCode == 407) {
                         context.removeProxy(proxySettings);
                     } else
-                        AbstractApplication.log5(Level.INFO, LocalizedStrings.format (messages, "resp", Integer.valueOf (responseCode), getSearchKey(), url.toString()));
+                        AbstractApplication.log(Level.INFO, LocalizedStrings.format (messages, "resp", Integer.valueOf (responseCode), getSearchKey(), url.toString()));
 
                     rankJob.setResponseCode(responseCode);
                     break;
@@ -358,7 +358,7 @@ final class GenericSearchWorker extends AbstractRankTask {
                     if (rankJob.isCompleted ()) {
                         if (this.cookieEntry != null)
                             cookieEntry.invalidate ();
-                        Application.log5(Level.INFO, "The request [" + url.toString() + "] has failed because of search engine ban." + (proxySettings != null && proxySettings.getUsername() != null ? " Proxy " + proxySettings.getUsername() : ""));
+                        Application.log(Level.INFO, "The request [" + url.toString() + "] has failed because of search engine ban." + (proxySettings != null && proxySettings.getUsername() != null ? " Proxy " + proxySettings.getUsername() : ""));
                         break;
                     }
 
@@ -391,7 +391,7 @@ final class GenericSearchWorker extends AbstractRankTask {
             } catch (MalformedURLException e) {
                 // Every exception stores its message on the job and ends the worker. The finish
                 // report still runs after the loop.
-                AbstractApplication.log2(Level.INFO, LocalizedStrings.format (messages, "malq", getSearchKey(), url != null ? url.toString () : ""), e);
+                AbstractApplication.log(Level.INFO, LocalizedStrings.format (messages, "malq", getSearchKey(), url != null ? url.toString () : ""), e);
                 rankJob.setErrorMessage (e.getMessage());
                 break;
             } catch (UnsupportedEncodingException e) {
@@ -407,11 +407,11 @@ final class GenericSearchWorker extends AbstractRankTask {
             } catch (IOException e) {
                 String error = LocalizedStrings.format (messages, "conex", getSearchKey(), url != null ? url.toString () : "");
                 rankJob.setErrorMessage (e.getMessage());
-                AbstractApplication.log2(Level.INFO, error, e);
+                AbstractApplication.log(Level.INFO, error, e);
                 break;
             } catch (Exception e) {
                 rankJob.setErrorMessage (e.getMessage());
-                AbstractApplication.log2(Level.INFO, "Unknown Exception while gathering data from: " + getSearchKey() + " - " + (url != null ? url.toString () : ""), e);
+                AbstractApplication.log(Level.INFO, "Unknown Exception while gathering data from: " + getSearchKey() + " - " + (url != null ? url.toString () : ""), e);
                 break;
             }
         }
@@ -518,7 +518,7 @@ final class GenericSearchWorker extends AbstractRankTask {
             try {
                 client.executeMethod (method);
             } catch (CircularRedirectException e) {
-                AbstractApplication.log2(Level.FINE, "Circular redirect for " + domain, e);
+                AbstractApplication.log(Level.FINE, "Circular redirect for " + domain, e);
             }
 
             method.releaseConnection ();
@@ -545,7 +545,7 @@ final class GenericSearchWorker extends AbstractRankTask {
             result = new CookieEntry (System.currentTimeMillis (), cookie);
             SearchScheduler.getSharedMap ().put (key, result);
         } catch (Exception e) {
-            AbstractApplication.log2(Level.INFO, "Error getting cookie for " + url.getHost(), e);
+            AbstractApplication.log(Level.INFO, "Error getting cookie for " + url.getHost(), e);
         } finally {
             if (method != null)
                 method.releaseConnection ();
@@ -812,18 +812,18 @@ final class GenericSearchWorker extends AbstractRankTask {
 
             try {
                 size = reader.read(chars, 0, chars.length);
-                AbstractApplication.log5(Level.FINER, "Worker read: " + size + " bytes. " + getSearchKey() + " " + getQuery().GetName());
+                AbstractApplication.log(Level.FINER, "Worker read: " + size + " bytes. " + getSearchKey() + " " + getQuery().GetName());
 
                 if (size == 0) {
                     waitWhileForceRank();
                     sleeptime++;
-                    AbstractApplication.log5(Level.FINE, "socket read() returned 0");
+                    AbstractApplication.log(Level.FINE, "socket read() returned 0");
                 }
             } catch (SocketTimeoutException e) {
                 // if socket read times out  we just continue
                 waitWhileForceRank();
                 sleeptime ++;
-                AbstractApplication.log5(Level.FINE, "socket read timeout ("  + sleeptime + ") for " + getSearchKey ());
+                AbstractApplication.log(Level.FINE, "socket read timeout ("  + sleeptime + ") for " + getSearchKey ());
             } catch (IOException e) {
                 // A decompression error registers the engine name, so its following requests no
                 // longer ask for gzip or deflate.
@@ -832,13 +832,13 @@ final class GenericSearchWorker extends AbstractRankTask {
                     RankJob.registerKey (getSearchEngine ().GetName ());
                 }
 
-                AbstractApplication.log2(Level.FINE, "IOException: " + getSearchKey (), e);
+                AbstractApplication.log(Level.FINE, "IOException: " + getSearchKey (), e);
                 return 1;
             }
         }
 
         if (sleeptime >= sequence) {
-            AbstractApplication.log5(Level.FINE, "Timeout/IOException: " + getSearchKey ());
+            AbstractApplication.log(Level.FINE, "Timeout/IOException: " + getSearchKey ());
             return 1;
         }
 

@@ -1243,7 +1243,7 @@ public class SearchScheduler implements Refreshable {
               (RankCheck) job, restarting, paused, settings);
         }
       } catch (Exception e) {
-        AbstractApplication.logException(Level.FINE, "worker data might be null", e);
+        AbstractApplication.log(Level.FINE, "worker data might be null", e);
         if (settings != null) {
           String key = isRetryable(job) ? job.getEngineName() : job
               .getSearchEngine().GetName();

@@ -128,7 +128,7 @@ public class CompetitorDomainsImport extends ProjectImport
 				}
 			}catch(Exception ex)
 			{
-				AbstractApplication.logException(Level.INFO,"Failed to get file version "+ ex.getMessage() +" for "+this.getFileName(),ex);
+				AbstractApplication.log(Level.INFO,"Failed to get file version "+ ex.getMessage() +" for "+this.getFileName(),ex);
 				return -1;
 			}finally
 			{

@@ -120,7 +120,7 @@ public class HistoryRecord extends HistoryRecord2
 	    	}
 	    	catch(Exception me)
 	    	{
-                AbstractApplication.logException(Level.INFO, me.toString(), me);
+                AbstractApplication.log(Level.INFO, me.toString(), me);
                 
 	    	}
 

@@ -134,7 +134,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
       SetDialogSize();
       setLocationRelativeTo(UserInterface.getMainFrame());
     } catch (Exception ex) {
-      AbstractApplication.log2(Level.INFO, ex.toString(), ex);
+      AbstractApplication.log(Level.INFO, ex.toString(), ex);
     }
   }
 
@@ -178,7 +178,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
     if (dataDir.exists()) {
       File files[] = dataDir.listFiles();
       if (files == null) {
-        AbstractApplication.log5(Level.SEVERE, "Could not retrieve the list of old projects from: " + dataDirPath.toString());
+        AbstractApplication.log(Level.SEVERE, "Could not retrieve the list of old projects from: " + dataDirPath.toString());
         return;
       }
       for (int i = 0; i < files.length; i++) {
@@ -410,7 +410,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
     try {
       UserInterface.getHelpDialog().enableButtonHelp("importproject", mHelpButton);
     } catch (Exception ex) {
-      AbstractApplication.log5(Level.INFO, ex.getMessage());
+      AbstractApplication.log(Level.INFO, ex.getMessage());
     }
     gbc.gridx = 0;
     gbc.gridy = 0;
@@ -681,7 +681,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
         setLocationRelativeTo(parent);
         setVisible(true);
       } catch (Exception ex) {
-        AbstractApplication.log2(Level.INFO, ex.toString(), ex);
+        AbstractApplication.log(Level.INFO, ex.toString(), ex);
       }
     }
     //------------------------------------------------------------------------
@@ -1086,7 +1086,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
             importProject(projectName, folderName, last);
             mSelectedProjects.add(new ImportRow(projectName, LocalizedStrings.getString(mStrBundle, "import.wpg.confirm.status.ok")));
           } catch (Throwable ex) {
-            AbstractApplication.log2(Level.INFO, ex.toString(), ex);
+            AbstractApplication.log(Level.INFO, ex.toString(), ex);
             String msg = null;
             // Error messages are chosen in order: an existing project, an unreadable old project,
             // an exception with a message, and a generic text when there is no message.
@@ -1121,7 +1121,7 @@ public class ImportOldPrjDialog extends EscapeDialog {
         }
         NotifyUser();
       } catch (Exception ex) {
-        AbstractApplication.log2(Level.INFO, ex.toString(), ex);
+        AbstractApplication.log(Level.INFO, ex.toString(), ex);
         /* restore previous project name */
         reloadProjectSet = true;
       } finally {

@@ -358,7 +358,7 @@ public class ImportPrjDialog extends EscapeDialog {
          UserInterface.getHelpDialog().enableButtonHelp("importproject", mHelpButton);
       }
       catch (Exception e) {
-         AbstractApplication.logMessage(Level.INFO, e.getMessage());
+         AbstractApplication.log(Level.INFO, e.getMessage());
       }
 
       gridBagConstraints.gridx        = 0;

@@ -79,7 +79,7 @@ public class ProjectImport extends HistoryImporter
 				}
 			}catch(Exception ex)
 			{
-				AbstractApplication.logException(Level.INFO,"Failed to get version: " + ex.getMessage() +" for "+this.getFileName(),ex);
+				AbstractApplication.log(Level.INFO,"Failed to get version: " + ex.getMessage() +" for "+this.getFileName(),ex);
 				return version;
 			}finally
 			{
@@ -299,7 +299,7 @@ public class ProjectImport extends HistoryImporter
 					sourceFile = new BinaryHistoryReader(historyPath);
 				}catch(Exception ex)
 				{
-					AbstractApplication.logException(Level.INFO, "Failed to get history file : " + ex.getMessage() +" for "+this.getFileName(), ex);
+					AbstractApplication.log(Level.INFO, "Failed to get history file : " + ex.getMessage() +" for "+this.getFileName(), ex);
 					return(null);
 				}
 			}

@@ -243,7 +243,7 @@ public class ProjectImporter
 			catch( ConfigurationException ce)
 			{
 				// If the switch fails, the day is logged and skipped.
-				AbstractApplication.log2( Level.INFO, "Cannot change database for day "+day, ce);
+				AbstractApplication.log( Level.INFO, "Cannot change database for day "+day, ce);
 				continue;
 			}
 			
@@ -462,7 +462,7 @@ public class ProjectImporter
 								}
 								catch( SQLite.Exception se) 
 								{
-									AbstractApplication.log2(Level.INFO,
+									AbstractApplication.log(Level.INFO,
 											"Failed to add rank data ", se);
 								}
 							}

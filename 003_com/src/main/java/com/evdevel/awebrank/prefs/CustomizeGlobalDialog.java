@@ -338,7 +338,7 @@ public class CustomizeGlobalDialog extends EscapeDialog
     }
     catch (Exception hu)
     {
-      AbstractApplication.log5(Level.INFO, "Help problem " + hu.getMessage());
+      AbstractApplication.log(Level.INFO, "Help problem " + hu.getMessage());
     }
 
     gbc.gridy = 0;

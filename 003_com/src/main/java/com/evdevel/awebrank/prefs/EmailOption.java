@@ -280,7 +280,7 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
 			try {
 				storage.putString("EmailPass", DesCipher.encrypt(temp));
 			} catch (Exception exception) {
-				AbstractApplication.Log(Level.WARNING, LocalizedStrings.format(bundle, "encryption.error"), exception);
+				AbstractApplication.log(Level.WARNING, LocalizedStrings.format(bundle, "encryption.error"), exception);
 			}
 			changed = true;
 		}
@@ -502,7 +502,7 @@ public final class EmailOption extends BasePrefsOption implements PrefsOption
 		} 
 		catch (Exception exception) 
 		{
-			AbstractApplication.Log(Level.INFO, LocalizedStrings.format(bundle, "decryption.error"), exception);
+			AbstractApplication.log(Level.INFO, LocalizedStrings.format(bundle, "decryption.error"), exception);
 		}
     }
 

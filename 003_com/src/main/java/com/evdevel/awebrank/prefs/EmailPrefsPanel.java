@@ -125,7 +125,7 @@ public final class EmailPrefsPanel extends BasePrefsOption implements EmailSetti
                 String pass = DesCipher.encrypt(emailPass);
                 rs.setString("EmailPass", pass);
             } catch (Exception ce) {
-                AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(bundle, "encryption.error"), ce);
+                AbstractApplication.log(Level.WARNING, LocalizedStrings.getString(bundle, "encryption.error"), ce);
             }
         }
 
@@ -177,7 +177,7 @@ public final class EmailPrefsPanel extends BasePrefsOption implements EmailSetti
             pass = DesCipher.decrypt(pass);
             emailPass = pass;
         } catch (Exception ce) {
-            AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(bundle, "decryption.error"), ce);
+            AbstractApplication.log(Level.INFO, LocalizedStrings.getString(bundle, "decryption.error"), ce);
         }
     }
 

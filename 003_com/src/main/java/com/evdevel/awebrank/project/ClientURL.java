@@ -57,7 +57,7 @@ public class ClientURL {
 			}
 			
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO,"The URL \"" + name + "\" could not be imported."
+			AbstractApplication.log(Level.INFO,"The URL \"" + name + "\" could not be imported."
 						 , e);
 			
 		}

@@ -128,14 +128,14 @@ public final class ImportThread extends Thread {
 					.getName());
 			project.SetInstanceIsRunning(true);
 		} catch (FileNotFoundException e1) {
-			AbstractApplication.log2(
+			AbstractApplication.log(
 				Level.INFO,
 				"Failed to acquire update lock for top sites import start ",
 				e1);
 			progressDialog.dispose();
 			return;
 		} catch (IOException e1) {
-			AbstractApplication.log2(
+			AbstractApplication.log(
 				Level.INFO,
 				"Failed to acquire update lock for top sites import start ",
 				e1);
@@ -190,7 +190,7 @@ public final class ImportThread extends Thread {
 					db.openForDate(project.getName(), currentDay
 							.getJulianDay().GetGregorianDate());
 				} catch (ConfigurationException e) {
-					AbstractApplication.log2(Level.INFO,
+					AbstractApplication.log(Level.INFO,
 							"Cannot change database for day " + currentDay, e);
 					continue;
 				}
@@ -218,7 +218,7 @@ public final class ImportThread extends Thread {
 			try {
 				AbstractApplication.GetApplicationStorage().unlockUpdateFile(project.getName());
 			} catch (IOException e1) {
-				AbstractApplication.log2(
+				AbstractApplication.log(
 					Level.INFO,
 					"Failed to release update lock for top sites import finish",
 					e1);
@@ -292,7 +292,7 @@ public final class ImportThread extends Thread {
 			AbstractUserInterface.getHelpDialog().enableButtonHelp(
 					"removedata", helpButton);
 		} catch (Exception e) {
-			AbstractApplication.log5(Level.INFO, "Help problem "
+			AbstractApplication.log(Level.INFO, "Help problem "
 							+ e.getMessage());
 		}
 		JPanel buttonPanel = new JPanel(new BorderLayout());

@@ -67,7 +67,7 @@ public class MonthStorage extends DatabaseContainer {
 				try {
 					database.connect(true);
 				} catch (ConfigurationException e) {
-					AbstractApplication.log2(Level.SEVERE, Application
+					AbstractApplication.log(Level.SEVERE, Application
 							.getResourceBundle().getString("cannot.init.db"),
 							e);
 				}
@@ -109,7 +109,7 @@ public class MonthStorage extends DatabaseContainer {
 			try {
 				database.connect(true);
 			} catch (ConfigurationException e) {
-				AbstractApplication.log2(Level.SEVERE, Application
+				AbstractApplication.log(Level.SEVERE, Application
 						.getResourceBundle().getString("cannot.init.db"),
 						e);
 			}

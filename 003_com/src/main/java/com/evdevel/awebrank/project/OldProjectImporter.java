@@ -191,7 +191,7 @@ public class OldProjectImporter
 		catch(FileNotFoundException e)
 		{
 			hasEngines = false;
-			AbstractApplication.logException(Level.INFO, "Could not import search engines from the old AWR project " + projectName, e);
+			AbstractApplication.log(Level.INFO, "Could not import search engines from the old AWR project " + projectName, e);
 		}
 		
 		try
@@ -201,7 +201,7 @@ public class OldProjectImporter
 		catch(FileNotFoundException e)
 		{
 			hasQueries = false;
-			AbstractApplication.logException(Level.INFO, "Could not import queries from the old AWR project " + projectName, e);
+			AbstractApplication.log(Level.INFO, "Could not import queries from the old AWR project " + projectName, e);
 		}
 		
 		try
@@ -211,7 +211,7 @@ public class OldProjectImporter
 		catch(FileNotFoundException e)
 		{
 			hasInactive = false;
-			AbstractApplication.logException(Level.INFO, "Could not import inactive queries from the old AWR project " + projectName, e);
+			AbstractApplication.log(Level.INFO, "Could not import inactive queries from the old AWR project " + projectName, e);
 		}
 		
 		allEngineNames = new ArrayList();
@@ -229,7 +229,7 @@ public class OldProjectImporter
 		catch(FileNotFoundException e)
 		{
 			hasUrls = false;
-			AbstractApplication.logException(Level.INFO, "Could not import urls from the old AWR project " + projectName, e);
+			AbstractApplication.log(Level.INFO, "Could not import urls from the old AWR project " + projectName, e);
 		}
 		
 		// At least one source file must exist. Otherwise the data folder path is reported as not
@@ -268,7 +268,7 @@ public class OldProjectImporter
 				updateTemplateProjectList(file1.getName());
 			}
 		} catch (Throwable th) {
-			AbstractApplication.logException(Level.INFO, "Old multiple scheduler templates failed to update their project list.", th);
+			AbstractApplication.log(Level.INFO, "Old multiple scheduler templates failed to update their project list.", th);
 		}
 	}
 	
@@ -330,7 +330,7 @@ public class OldProjectImporter
 				break;
 			}
 		} catch (Exception ex) {
-			AbstractApplication.logException(Level.INFO, "Old multiple scheduler template " + templateName + " failed to update its project list.", ex);
+			AbstractApplication.log(Level.INFO, "Old multiple scheduler template " + templateName + " failed to update its project list.", ex);
 		} finally {
 			if (fis != null) {
 				try {
@@ -374,7 +374,7 @@ public class OldProjectImporter
 			}
 			catch(ConfigurationException ce)
 			{
-				AbstractApplication.logException(Level.INFO, "Cannot change database for day " + monthKey, ce);
+				AbstractApplication.log(Level.INFO, "Cannot change database for day " + monthKey, ce);
 				continue;
 			}
 			
@@ -447,7 +447,7 @@ public class OldProjectImporter
 				}
 				catch(Exception e)
 				{
-					AbstractApplication.logException(Level.INFO, "Error reading submitter preferences for project " + projectName, e);
+					AbstractApplication.log(Level.INFO, "Error reading submitter preferences for project " + projectName, e);
 				}
 			}
 		}
@@ -579,7 +579,7 @@ public class OldProjectImporter
 		}
 		catch(Exception e)
 		{
-			AbstractApplication.logException(Level.INFO, "Error reading scheduler preferences for project "+ project, e);
+			AbstractApplication.log(Level.INFO, "Error reading scheduler preferences for project "+ project, e);
 		}
 	}
 	
@@ -799,7 +799,7 @@ public class OldProjectImporter
 		}
 		catch(Exception e)
 		{
-			AbstractApplication.logException(Level.INFO, "Error importing preferences for project " + projectName, e);
+			AbstractApplication.log(Level.INFO, "Error importing preferences for project " + projectName, e);
 		}
 	}
 	
@@ -935,7 +935,7 @@ public class OldProjectImporter
         } 
         catch (IOException e) 
         {
-        	AbstractApplication.logException(Level.SEVERE, 
+        	AbstractApplication.log(Level.SEVERE, 
         			LocalizedStrings.getString(resourceBundle, "file.read.error") 
         			+ urlFile.getPath(), e);
         }
@@ -995,7 +995,7 @@ public class OldProjectImporter
         } 
         catch (IOException e) 
         {
-        	AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(resourceBundle, "file.read.error") + queriesFile.getPath(), e);
+        	AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(resourceBundle, "file.read.error") + queriesFile.getPath(), e);
         }
         finally 
         {
@@ -1075,7 +1075,7 @@ public class OldProjectImporter
         
         catch (IOException e) 
         {
-			AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(resourceBundle, "file.read.error") + enginesFile.getPath(), e);
+			AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(resourceBundle, "file.read.error") + enginesFile.getPath(), e);
 		}
 		finally 
 		{
@@ -1270,7 +1270,7 @@ public class OldProjectImporter
         try
         {
 			lock = channel.lock(0, channel.size(), true);
-        	AbstractApplication.logMessage(Level.FINEST, "GR - Lock aquired:"+lock);
+        	AbstractApplication.log(Level.FINEST, "GR - Lock aquired:"+lock);
 			//end read lock
 
 			readerFile = new FileReader(localIStream.getFD());
@@ -1287,7 +1287,7 @@ public class OldProjectImporter
             try {
                 if(lock != null) {
 	                lock.release();
-	            	AbstractApplication.logMessage(Level.FINEST, "GR - Lock released:"+lock);
+	            	AbstractApplication.log(Level.FINEST, "GR - Lock released:"+lock);
                 }
             } catch (IOException e) {
                 
@@ -1475,7 +1475,7 @@ public class OldProjectImporter
 			channel = localIStream.getChannel();
 			
 			lock = channel.lock(0, channel.size(), true);
-        	AbstractApplication.logMessage(Level.FINEST, "RU - Lock aquired:"+lock);
+        	AbstractApplication.log(Level.FINEST, "RU - Lock aquired:"+lock);
 			//end read lock
 
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(localIStream.getFD()), "UTF-8"));
@@ -1496,7 +1496,7 @@ public class OldProjectImporter
             try {
             	if(lock != null) {
                     lock.release();
-                    AbstractApplication.logMessage(Level.FINEST, "RU - Lock released:"+lock);
+                    AbstractApplication.log(Level.FINEST, "RU - Lock released:"+lock);
             	}
             } catch (IOException ioex) {
 	 			 ApplicationLogger.log(Level.INFO,
@@ -1545,7 +1545,7 @@ public class OldProjectImporter
 	    		channel = localIStream.getChannel();
 	    		
 	    		lock = channel.lock(0, channel.size(), true);
-	        	AbstractApplication.logMessage(Level.FINEST, "RD - Lock aquired:"+lock);
+	        	AbstractApplication.log(Level.FINEST, "RD - Lock aquired:"+lock);
 	    		//end read lock
 
 	    		readerFile = new FileReader(localIStream.getFD());
@@ -1575,7 +1575,7 @@ public class OldProjectImporter
 	            try {
 	                if(lock != null) {
 	                    lock.release();
-		            	AbstractApplication.logMessage(Level.FINEST, "RD - Lock released:"+lock);
+		            	AbstractApplication.log(Level.FINEST, "RD - Lock released:"+lock);
 		            }
 	            } catch (IOException ioex) {
 	 	 			 ApplicationLogger.log(Level.INFO,
@@ -1709,7 +1709,7 @@ public class OldProjectImporter
 		      				}
 		      				catch(SQLite.Exception sqlliteException)
 		      				{
-		      					AbstractApplication.logException(Level.INFO, "Failed to add rank data ", sqlliteException);
+		      					AbstractApplication.log(Level.INFO, "Failed to add rank data ", sqlliteException);
 		      				}
 	  					}
 	  					rankInformation.SetURLID(urlId);

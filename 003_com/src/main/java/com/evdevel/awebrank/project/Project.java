@@ -2889,7 +2889,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                 }
         } catch (Exception ex) {
             // Any failure is logged at INFO and the rows gathered so far are still returned.
-            AbstractApplication.logException(Level.INFO, ex.getMessage(), ex);
+            AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
         }
 
         // Rows are collected in a HashSet, so equal rows appear once and the list order is not
@@ -3041,9 +3041,9 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         } catch (SQLite.Exception ex) {
             // Database and configuration failures are logged, and the rows gathered so far are
             // returned.
-            AbstractApplication.logException(Level.INFO, ex.getMessage(), ex);
+            AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
         } catch (ConfigurationException e) {
-            AbstractApplication.logException(Level.INFO, e.getMessage(), e);
+            AbstractApplication.log(Level.INFO, e.getMessage(), e);
         }
 
         result.addAll(resultSet);
@@ -7370,7 +7370,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 
 		// Kind and size need the page rank plugin, while level is checked separately below.
 		if (!PageRankChecker.isAvailable() && (options.getKind() != -1 || options.getSize() != -1)) {
-			Application.logMessage(Level.INFO, "Page rank plugin is not available");
+			Application.log(Level.INFO, "Page rank plugin is not available");
 			if (Application.ShowUI()) {
 				PageRankDownload d = new PageRankDownload(GetUIFrame());
 				d.ShowDialog();
@@ -7383,7 +7383,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			  }
 		  }
 		if (options.getLevel() != -1 && !PageRankChecker.checkMozRankAccess()) {
-			Application.logMessage(Level.INFO, "Moz rank settings are not valid");
+			Application.log(Level.INFO, "Moz rank settings are not valid");
 			options.setLevel(-1);
 		  }
 		  
@@ -8836,7 +8836,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 	{	    
         if (!instanceIsRunning)
         {
-            Application.logMessage(Level.INFO, "Trying to stop data gathering but no update is running");
+            Application.log(Level.INFO, "Trying to stop data gathering but no update is running");
             return;
         }
         
@@ -8912,7 +8912,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
                 foundUrlPages.clear();
             }
             
-            AbstractApplication.logMessage(Level.FINEST, 
+            AbstractApplication.log(Level.FINEST, 
                     "[DatabaseUpdateTask] notifying listeners of database changes");
             
             // release the update lock
@@ -9490,7 +9490,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
         } 
         catch (ConfigurationException e) 
 		{
-			AbstractApplication.logException(Level.INFO, "Failed loading project: ", e);
+			AbstractApplication.log(Level.INFO, "Failed loading project: ", e);
 			UserLogger.forProject(this.getProjectName())
 				.logMessage(2, "Failed loading project: " + e.getMessage());
 			return false;
@@ -9635,7 +9635,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 						}
 						catch (Exception e)
 						{
-							AbstractApplication.logException(Level.INFO,
+							AbstractApplication.log(Level.INFO,
 							"Project " + this.getProjectName() + ": exception for visibility",e); 
 						}
 					}
@@ -9644,7 +9644,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			} 
 			catch (SQLite.Exception e) 
 			{
-				AbstractApplication.logException(Level.INFO,"Failed to read visibilty data for project " + 
+				AbstractApplication.log(Level.INFO,"Failed to read visibilty data for project " + 
 						this.getProjectName() + " and date " + 
 						new JulianDay(seqCurrent).GetGregorianDate().toString(),
 						e);
@@ -9731,7 +9731,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 					}
 					catch (Exception e)
 					{
-						AbstractApplication.logException(Level.INFO,
+						AbstractApplication.log(Level.INFO,
 								"Project " + this.getProjectName() + ": exception for visibility",e); 
 					}
 
@@ -9751,12 +9751,12 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		}
 		catch (SQLite.Exception se)
 		{
-			AbstractApplication.logException(Level.INFO,
+			AbstractApplication.log(Level.INFO,
 					"Failed to retrieve Visibility chart data", se); 
 		} 
 		catch (ConfigurationException ce)
 		{
-			AbstractApplication.logException(Level.INFO,
+			AbstractApplication.log(Level.INFO,
 					"Failed to retrieve Visibility chart data", ce); 
 			
 		}
@@ -9851,7 +9851,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 					}
 					catch (Exception e)
 					{
-						AbstractApplication.logException(Level.INFO,
+						AbstractApplication.log(Level.INFO,
 								"Project " + this.getProjectName() + ": exception for visibility",e); 
 					}
 
@@ -9860,12 +9860,12 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 		}
 		catch (SQLite.Exception se)
 		{
-			AbstractApplication.logException(Level.INFO,
+			AbstractApplication.log(Level.INFO,
 					"Failed to retrieve Visibility chart data", se); 
 		} 
 		catch (ConfigurationException ce)
 		{
-			AbstractApplication.logException(Level.INFO,
+			AbstractApplication.log(Level.INFO,
 					"Failed to retrieve Visibility chart data", ce); 
 			
 		}
@@ -9920,7 +9920,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 	            puex.execute(allSqlLoc.toString());
         } 
         catch (SQLite.Exception se) {
-          AbstractApplication.logException(Level.INFO,
+          AbstractApplication.log(Level.INFO,
           "Failed to insert visibilty data for project " + this.getProjectName() + ", date " + 
           new JulianDay(sequence).GetGregorianDate().toString(), se);
         }

@@ -171,10 +171,10 @@ public class ProjectStorage extends ProjectBase {
 					if (projectPreferences != null) {
 						projectPreferences.clearAll();
 					}
-					AbstractApplication.log2(Level.INFO, "Unable to initialize project preferences database to read update dates for project '" + projectName + "': ", e);
+					AbstractApplication.log(Level.INFO, "Unable to initialize project preferences database to read update dates for project '" + projectName + "': ", e);
 					continue;
 				} catch (Throwable e) {
-					AbstractApplication.log2(Level.INFO, "Unknown exception for project '" + projectName + "': ", e);
+					AbstractApplication.log(Level.INFO, "Unknown exception for project '" + projectName + "': ", e);
 					continue;
 				}
 			}
@@ -185,7 +185,7 @@ public class ProjectStorage extends ProjectBase {
 					try {
 						queryInto(SqlStatements.selectAllDays(), allUpdateDates);
 					} catch (SQLite.Exception e) {
-						AbstractApplication.log2(Level.INFO, "Unable to read update dates for project '" + projectName + "'", e);
+						AbstractApplication.log(Level.INFO, "Unable to read update dates for project '" + projectName + "'", e);
 						return;
 					}
 					for (int i = 0; i < allUpdateDates.GetRowCount(); i++) {
@@ -222,7 +222,7 @@ public class ProjectStorage extends ProjectBase {
 			try {
 				currentProject = new ProjectStorage(projectFile, false, null);
 			} catch (ConfigurationException e) {
-				AbstractApplication.log2(Level.INFO, "Unable to initialize project preferences database for project '" + projectFile + "'", e);
+				AbstractApplication.log(Level.INFO, "Unable to initialize project preferences database for project '" + projectFile + "'", e);
 			}
 		}
 		int count = updateDates.size() - 10;
@@ -273,7 +273,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 			return (DomainsResultSet) databaseReader.mergeInto(domains, SqlStatements.selectDomains());
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -338,7 +338,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 			return result;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -394,7 +394,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 			return websites;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -449,7 +449,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 			return domainAliases;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -560,7 +560,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 			return searchEngines;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -993,7 +993,7 @@ public class ProjectStorage extends ProjectBase {
 				queries = readQueries(databaseReader, queries);
 				return queries;
 			} catch (SQLite.Exception e) {
-				AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, e.getMessage(), e);
 				return null;
 			}
 		}
@@ -1113,7 +1113,7 @@ public class ProjectStorage extends ProjectBase {
 			databaseWriter.prepare(SqlStatements.insertUrlDescription(description));
 			return databaseWriter.getColumnCount2();
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "InsertURLMetaDescription failed for " + description, e1);
+			AbstractApplication.log(Level.INFO, "InsertURLMetaDescription failed for " + description, e1);
 		}
 		return -1;
 	}
@@ -1126,7 +1126,7 @@ public class ProjectStorage extends ProjectBase {
 			databaseWriter.prepare(SqlStatements.insertUrlTitle(title));
 			return databaseWriter.getColumnCount2();
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "InsertURLTitle failed for " + title, e1);
+			AbstractApplication.log(Level.INFO, "InsertURLTitle failed for " + title, e1);
 		}
 		return -1;
 	}
@@ -1139,7 +1139,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.queryInto(SqlStatements.selectUrlDescriptionId(description), resultSet);
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetURLMetaDescription failed for " + description, e1);
+			AbstractApplication.log(Level.INFO, "GetURLMetaDescription failed for " + description, e1);
 			return -1;
 		}
 		if (resultSet.GetRowCount() == 0) {
@@ -1163,7 +1163,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.queryInto(SqlStatements.selectUrlTitleId(title), resultSet);
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetURLTitle failed for " + title, e1);
+			AbstractApplication.log(Level.INFO, "GetURLTitle failed for " + title, e1);
 			return -1;
 		}
 		if (resultSet.GetRowCount() == 0) {
@@ -1187,7 +1187,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.queryInto(SqlStatements.countUrlTitleDescription(urlId, day), resultSet);
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetURLTitleDescriptionExists failed for urlid=" + urlId + " and date=" + day, e1);
+			AbstractApplication.log(Level.INFO, "GetURLTitleDescriptionExists failed for urlid=" + urlId + " and date=" + day, e1);
 			return false;
 		}
 		if (resultSet.GetRowCount() > 0) {
@@ -1207,7 +1207,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.queryInto(SqlStatements.selectLatestUrlTitleDescription(urlId), resultSet);
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetURLTitleDescriptionForID failed for urlid=" + urlId, e1);
+			AbstractApplication.log(Level.INFO, "GetURLTitleDescriptionForID failed for urlid=" + urlId, e1);
 			return null;
 		}
 		if (resultSet.GetRowCount() > 0) {
@@ -1245,7 +1245,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.queryInto(SqlStatements.selectLatestRankDataTitleDescription(seKeyUrlId), resultSet);
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetTitleDescriptionForSEKeyURLID failed for sekeyurlid=" + seKeyUrlId, e1);
+			AbstractApplication.log(Level.INFO, "GetTitleDescriptionForSEKeyURLID failed for sekeyurlid=" + seKeyUrlId, e1);
 			return null;
 		}
 		if (resultSet.GetRowCount() > 0) {
@@ -1282,7 +1282,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.prepare(SqlStatements.insertUrlTitleDescription(urlId, titleId, descId, day));
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetURLTitleDescriptionInsert failed for urlid=" + urlId + " and date=" + day, e1);
+			AbstractApplication.log(Level.INFO, "GetURLTitleDescriptionInsert failed for urlid=" + urlId + " and date=" + day, e1);
 			return;
 		}
 	}
@@ -1294,7 +1294,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.prepare(SqlStatements.insertRankDataTitleDescription(seKeyUrlId, day, titleId, descId));
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetRankDataTitleDescriptionInsert failed for sekeyurlid=" + seKeyUrlId + " and date=" + day, e1);
+			AbstractApplication.log(Level.INFO, "GetRankDataTitleDescriptionInsert failed for sekeyurlid=" + seKeyUrlId + " and date=" + day, e1);
 			return;
 		}
 	}
@@ -1306,7 +1306,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.prepare(SqlStatements.updateRankDataTitleDescription(seKeyUrlId, day, titleId, descId));
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetRankDataTitleDescriptionUpdate failed for sekeyurlid=" + seKeyUrlId + " and date=" + day, e1);
+			AbstractApplication.log(Level.INFO, "GetRankDataTitleDescriptionUpdate failed for sekeyurlid=" + seKeyUrlId + " and date=" + day, e1);
 			return;
 		}
 	}
@@ -1318,7 +1318,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.prepare(SqlStatements.updateUrlTitleDescription(urlId, titleId, descId, day));
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetURLTitleDescriptionUpdate failed for urlid=" + urlId + " and date=" + day, e1);
+			AbstractApplication.log(Level.INFO, "GetURLTitleDescriptionUpdate failed for urlid=" + urlId + " and date=" + day, e1);
 			return;
 		}
 	}
@@ -1338,7 +1338,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.queryInto(SqlStatements.selectRankDataTitleDescription(strIds.toString(), day), resultSet);
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetRankDataTitleDescription failed for sekeyurlids=" + strIds.toString() + " and date=" + day, e1);
+			AbstractApplication.log(Level.INFO, "GetRankDataTitleDescription failed for sekeyurlids=" + strIds.toString() + " and date=" + day, e1);
 			return null;
 		}
 		if (resultSet.GetRowCount() == 0) {
@@ -1381,7 +1381,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.queryInto(SqlStatements.selectUrlTitleDescription(strIds.toString(), day), resultSet);
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetURLTitleDescriptionIDs failed for urlids=" + strIds.toString() + " and date=" + day, e1);
+			AbstractApplication.log(Level.INFO, "GetURLTitleDescriptionIDs failed for urlids=" + strIds.toString() + " and date=" + day, e1);
 			return null;
 		}
 		if (resultSet.GetRowCount() == 0) {
@@ -1417,7 +1417,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.queryInto(SqlStatements.selectUrlTitle(id), resultSet);
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetURLTitle failed for " + id, e1);
+			AbstractApplication.log(Level.INFO, "GetURLTitle failed for " + id, e1);
 			return null;
 		}
 		if (resultSet.GetRowCount() == 0) {
@@ -1435,7 +1435,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.queryInto(SqlStatements.selectTitleByURLId(id), resultSet);
 		} catch (SQLite.Exception e1) {
-			AbstractApplication.log2(Level.INFO, "GetURLTitle failed for " + id, e1);
+			AbstractApplication.log(Level.INFO, "GetURLTitle failed for " + id, e1);
 			return null;
 		}
 		if (resultSet.GetRowCount() == 0) {
@@ -1452,7 +1452,7 @@ public class ProjectStorage extends ProjectBase {
 			try {
 				foundUrls = (FoundURLsResultSet) databaseReader.mergeInto(foundUrls, SqlStatements.selectUrls());
 			} catch (SQLite.Exception e) {
-				AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			}
 		}
 
@@ -1541,7 +1541,7 @@ public class ProjectStorage extends ProjectBase {
 			return (HashtableResultSet) databaseReader.applyGroup(new HashtableResultSet(new int[]{1, -1, 0}),
 					SqlStatements.selectTopSitesUrlsByHashes(urlNames), false);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -1570,7 +1570,7 @@ public class ProjectStorage extends ProjectBase {
 
 			return topSites;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -1602,7 +1602,7 @@ public class ProjectStorage extends ProjectBase {
 			String[] row = (String[]) queryResult.GetRows().iterator().next();
 			return row[0];
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -1662,7 +1662,7 @@ public class ProjectStorage extends ProjectBase {
 					result++;
 					sites.PutKeyValue(url, Integer.toString(siteId));
 				} catch (SQLite.Exception e) {
-					AbstractApplication.log2(Level.INFO, "Failed to add top sites in time ", e);
+					AbstractApplication.log(Level.INFO, "Failed to add top sites in time ", e);
 				}
 			}
 			targetResults.append(SqlStatements.insertTopSites(searchEngineId, keyword, siteId) + "\n");
@@ -1678,7 +1678,7 @@ public class ProjectStorage extends ProjectBase {
 			updater.prepare(targetResults.toString());
 			updater.execute(dateResults.toString());
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed to add top sites in time ", e);
+			AbstractApplication.log(Level.INFO, "Failed to add top sites in time ", e);
 		}
 		return result;
 	}
@@ -1692,7 +1692,7 @@ public class ProjectStorage extends ProjectBase {
 				updater.execute(seKeywordURL);
 			}
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed to delete top sites ", e);
+			AbstractApplication.log(Level.INFO, "Failed to delete top sites ", e);
 		}
 	}
 
@@ -1747,7 +1747,7 @@ public class ProjectStorage extends ProjectBase {
 				foundUrls.SetInSync(true);
 				return item.GetID();
 			} catch (SQLite.Exception e) {
-				AbstractApplication.log2(Level.INFO, " Failed to add URL ", e);
+				AbstractApplication.log(Level.INFO, " Failed to add URL ", e);
 			}
 		} else {
 			try {
@@ -1772,7 +1772,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed to add matching URL ", e);
+			AbstractApplication.log(Level.INFO, "Failed to add matching URL ", e);
 		}
 	}
 
@@ -1813,7 +1813,7 @@ public class ProjectStorage extends ProjectBase {
 				reader.queryInto(SqlStatements
 						.selectMatchedUrlsForPages(pageIds, urlIds), matchedUrls);
 			} catch (SQLite.Exception e) {
-				AbstractApplication.log2(Level.INFO, "Could not get the matching urls for the project pages.", e);
+				AbstractApplication.log(Level.INFO, "Could not get the matching urls for the project pages.", e);
 			}
 		} else {
 			ProjectDataAccess p = new ProjectDataAccess() {
@@ -1841,7 +1841,7 @@ public class ProjectStorage extends ProjectBase {
 				try {
 					reader.queryInto(SqlStatements.selectPageMatchesByUrlSet(matchedUrlIds), projectUrls);
 				} catch (SQLite.Exception e) {
-					AbstractApplication.log2(Level.INFO, "Error reading data from the MatchedURLs table.", e);
+					AbstractApplication.log(Level.INFO, "Error reading data from the MatchedURLs table.", e);
 				}
 			} else {
 				ProjectDataAccess p = new ProjectDataAccess() {
@@ -1889,7 +1889,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 			return projectUrlIds;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -1935,7 +1935,7 @@ public class ProjectStorage extends ProjectBase {
 				}
 				return matchedUrlIds;
 			} catch (SQLite.Exception e) {
-				AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, e.getMessage(), e);
 				return null;
 			}
 		}
@@ -2002,7 +2002,7 @@ public class ProjectStorage extends ProjectBase {
 	
 				return matchedIds;
 			} catch (SQLite.Exception e) {
-				AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, e.getMessage(), e);
 				return null;
 			}
 		}
@@ -2045,7 +2045,7 @@ public class ProjectStorage extends ProjectBase {
 			urlData = (ReversedSEKeywordURLResultSet) reader.applyGroup(urlData,
 					SqlStatements.selectSeKeywordUrlBySeAndKey(seId, keywordId), false);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return urlData;
 	}
@@ -2056,7 +2056,7 @@ public class ProjectStorage extends ProjectBase {
 			urlData = (ReversedSEKeywordURLResultSet) reader.applyGroup(urlData,
 					SqlStatements.selectAllSeKeywordUrls(), false);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return urlData;
 	}
@@ -2084,7 +2084,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 			return combinedIds;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return combinedIds;
 	}
@@ -2114,7 +2114,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 			return combinedIds;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return combinedIds;
 	}
@@ -2142,7 +2142,7 @@ public class ProjectStorage extends ProjectBase {
 
 			return result;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed to get search engine kywords IDs ", e);
+			AbstractApplication.log(Level.INFO, "Failed to get search engine kywords IDs ", e);
 		}
 		return -1;
 	}
@@ -2171,7 +2171,7 @@ public class ProjectStorage extends ProjectBase {
 
 			return result;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed to get search engine kywords IDs ", e);
+			AbstractApplication.log(Level.INFO, "Failed to get search engine kywords IDs ", e);
 		}
 		return -1;
 	}
@@ -2180,7 +2180,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			updater.prepare(SqlStatements.insertUpdateToday(searchEngineId, keyword));
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Faile to add serach angine and keyword updated today ", e);
+			AbstractApplication.log(Level.INFO, "Faile to add serach angine and keyword updated today ", e);
 		}
 	}
 
@@ -2216,7 +2216,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseWriter.prepare(sql);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "SaveSearchEngineProjectSettings failed", e);
+			AbstractApplication.log(Level.INFO, "SaveSearchEngineProjectSettings failed", e);
 		}
 		seProjectSettings.SetInSync(false);
 		readSEProjectSettings(databaseWriter);
@@ -2261,7 +2261,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			databaseReader.applyGroup(targetSet, sql, false);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "GetSearchEngineProjectSettings failed", e);
+			AbstractApplication.log(Level.INFO, "GetSearchEngineProjectSettings failed", e);
 		}
 	}
 
@@ -2298,7 +2298,7 @@ public class ProjectStorage extends ProjectBase {
 				try {				
 					prepare(SqlStatements.deleteUpdateToday());				
 				} catch (SQLite.Exception e) {
-					AbstractApplication.log2(Level.INFO, "failed to clean up updated today info ", e);
+					AbstractApplication.log(Level.INFO, "failed to clean up updated today info ", e);
 				}
 			}
 		};
@@ -2309,7 +2309,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			updater.prepare(SqlStatements.updateDates(searchEngineId, keyword, day, isSuccessful));
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed to update dates ", e);
+			AbstractApplication.log(Level.INFO, "Failed to update dates ", e);
 		}
 	}
 
@@ -2317,7 +2317,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			updater.prepare(SqlStatements.insertDates(searchEngineId, keyword, day, isSuccessful));
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed to add dates ", e);
+			AbstractApplication.log(Level.INFO, "Failed to add dates ", e);
 		}
 	}
 
@@ -2341,7 +2341,7 @@ public class ProjectStorage extends ProjectBase {
 				AbstractProject.readDatabases(getDatabase(), p);
 			}
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return dates;
 	}
@@ -2375,7 +2375,7 @@ public class ProjectStorage extends ProjectBase {
 				}
 			}
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 
 		return result;
@@ -2475,7 +2475,7 @@ public class ProjectStorage extends ProjectBase {
 				}
 			}
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return dues;
 	}
@@ -2498,7 +2498,7 @@ public class ProjectStorage extends ProjectBase {
 				}
 			}
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return competition;
 	}
@@ -2767,7 +2767,7 @@ public class ProjectStorage extends ProjectBase {
 					SqlStatements.selectAllDays(), false);
 			return allDays;
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -2785,7 +2785,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 			allDays.SetInSync(true);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed to add day to all days info ", e);
+			AbstractApplication.log(Level.INFO, "Failed to add day to all days info ", e);
 		}
 	}
 
@@ -2891,7 +2891,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, " Faile dto retrieva best position data ", e);
+			AbstractApplication.log(Level.INFO, " Faile dto retrieva best position data ", e);
 		}
 	}
 
@@ -2962,7 +2962,7 @@ public class ProjectStorage extends ProjectBase {
 			}
 			
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, " Faile dto retrieva best position data ", e);
+			AbstractApplication.log(Level.INFO, " Faile dto retrieva best position data ", e);
 		}
 	}
 
@@ -2974,7 +2974,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			updater.prepare(SqlStatements.deleteBestPositions(seId, keyId, urlIds));
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed to remove best position data ", e);
+			AbstractApplication.log(Level.INFO, "Failed to remove best position data ", e);
 		}
 	}
 
@@ -3284,7 +3284,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			return (CompetitionResultSet) reader.applyGroup(competition, competitionSql, anyValue);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed to refresh competition results", e);
+			AbstractApplication.log(Level.INFO, "Failed to refresh competition results", e);
 			return null;
 		}
 	}
@@ -3297,7 +3297,7 @@ public class ProjectStorage extends ProjectBase {
 				return competitionValue.longValue();
 			}
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		return CompetitionResultSet.kNoCompetition;
 	}
@@ -3350,7 +3350,7 @@ public class ProjectStorage extends ProjectBase {
 			updater.prepare(SqlStatements.insertCompetition(seId, queryId, value));
 			competition.SetInSync(false);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(
+			AbstractApplication.log(
 					Level.INFO,
 					"Failed updating competition results for search engine ID: " + seId + " and keyword ID: "
 							+ queryId, e);
@@ -3362,7 +3362,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			updater.execute(SqlStatements.insertCompetitionInTime(seId, queryId, value, day));
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(
+			AbstractApplication.log(
 					Level.INFO,
 					"Failed updating competition results for search engine ID: " + seId + " and keyword ID: "
 							+ queryId + "on day: " + day, e);
@@ -3401,7 +3401,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed getting Keyword SE URL IDs ", e);
+			AbstractApplication.log(Level.INFO, "Failed getting Keyword SE URL IDs ", e);
 		}
 		return urlResultSet;
 	}
@@ -3413,7 +3413,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed getting Keyword SE URL IDs ", e);
+			AbstractApplication.log(Level.INFO, "Failed getting Keyword SE URL IDs ", e);
 		}
 		return urlResultSet;
 	}
@@ -3425,7 +3425,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed getting Keyword SE URL IDs ", e);
+			AbstractApplication.log(Level.INFO, "Failed getting Keyword SE URL IDs ", e);
 		}
 		return urlResultSet;
 	}
@@ -3916,7 +3916,7 @@ public class ProjectStorage extends ProjectBase {
 			reader.queryInto(SqlStatements.selectConditionSeIds(triggerId),
 					se);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Cannot read trigger conditions for search engines in the project " + projectName, e);
+			AbstractApplication.log(Level.INFO, "Cannot read trigger conditions for search engines in the project " + projectName, e);
 			return result;
 		}
 		for (int i = 0; i < se.GetRowCount(); i++) {
@@ -3947,7 +3947,7 @@ public class ProjectStorage extends ProjectBase {
 					key);
 			readQueries(reader, keywords);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Cannot read trigger conditions for keywords in the project " + projectName, e);
+			AbstractApplication.log(Level.INFO, "Cannot read trigger conditions for keywords in the project " + projectName, e);
 			return result;
 		}
 
@@ -3980,7 +3980,7 @@ public class ProjectStorage extends ProjectBase {
 			reader.queryInto(SqlStatements.selectConditionPageIds(triggerId),
 					url);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Cannot read trigger conditions for search engines in the project " + projectName, e);
+			AbstractApplication.log(Level.INFO, "Cannot read trigger conditions for search engines in the project " + projectName, e);
 			return result;
 		}
 		for (int i = 0; i < url.GetRowCount(); i++) {
@@ -4081,7 +4081,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed getting SE URL keywords ids ", e);
+			AbstractApplication.log(Level.INFO, "Failed getting SE URL keywords ids ", e);
 		}
 		return urlResultSet;
 	}
@@ -4096,7 +4096,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed getting SE URL keywords ids ", e);
+			AbstractApplication.log(Level.INFO, "Failed getting SE URL keywords ids ", e);
 		}
 		return urlResultSet;
 	}
@@ -4111,7 +4111,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed getting SEs URLs keywords id ", e);
+			AbstractApplication.log(Level.INFO, "Failed getting SEs URLs keywords id ", e);
 		}
 
 		return urlResultSet;
@@ -4127,7 +4127,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			reader.queryInto(sql, urlResultSet);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed getting SEs URLs Keywords id for top sites", e);
+			AbstractApplication.log(Level.INFO, "Failed getting SEs URLs Keywords id for top sites", e);
 		}
 		return urlResultSet;
 	}
@@ -4157,7 +4157,7 @@ public class ProjectStorage extends ProjectBase {
 				AbstractProject.readDatabases(getDatabase(), p);
 			}
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed getting SE keyword URL IDs ", e);
+			AbstractApplication.log(Level.INFO, "Failed getting SE keyword URL IDs ", e);
 		}
 		return combinedIds;
 	}
@@ -4186,7 +4186,7 @@ public class ProjectStorage extends ProjectBase {
 				AbstractProject.readDatabases(getDatabase(), p);
 			}
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "Failed getting SE keyword URL IDs ", e);
+			AbstractApplication.log(Level.INFO, "Failed getting SE keyword URL IDs ", e);
 		}
 		return combinedIds;
 	}
@@ -4268,7 +4268,7 @@ public class ProjectStorage extends ProjectBase {
 				try {
 					databaseReader.queryInto(SqlQueries.selectIndexAliases(), rows);
 				} catch (SQLite.Exception e) {
-					AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+					AbstractApplication.log(Level.INFO, e.getMessage(), e);
 					return new HashSet();
 				}
 			} else {
@@ -4364,7 +4364,7 @@ public class ProjectStorage extends ProjectBase {
 			try {
 				reader.queryInto(SqlStatements.selectDatesSeKeys(day, sesList, urlList), seKeyRows);
 			} catch (SQLite.Exception e) {
-				AbstractApplication.log2(Level.INFO, "Could not get the se key pairs updated on " + day, e);
+				AbstractApplication.log(Level.INFO, "Could not get the se key pairs updated on " + day, e);
 			}
 		} else {
 			ProjectDataAccess p = new ProjectDataAccess() {
@@ -4480,7 +4480,7 @@ public class ProjectStorage extends ProjectBase {
 					}
 				}
 			} catch (SQLite.Exception e) {
-				AbstractApplication.log2(Level.INFO, "Cannot read CustomMultipleDateTemplates", e);
+				AbstractApplication.log(Level.INFO, "Cannot read CustomMultipleDateTemplates", e);
 			}
 		}
 
@@ -4537,7 +4537,7 @@ public class ProjectStorage extends ProjectBase {
 				databaseReader.queryInto(SqlStatements.selectSearchEngineLists(),
 						selectionRows);
 			} catch (SQLite.Exception e) {
-				AbstractApplication.log2(Level.INFO, "Could not read selected se lists", e);
+				AbstractApplication.log(Level.INFO, "Could not read selected se lists", e);
 			}
 		}
 
@@ -4573,7 +4573,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			savePreference("ProjectEmail.EmailPassword", DesCipher.encrypt(emailClient.getMailboxName()));
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(Application.getResourceBundle(), "encryption.error"), e);
+			AbstractApplication.log(Level.INFO, LocalizedStrings.getString(Application.getResourceBundle(), "encryption.error"), e);
 		}
 		setIntPreference("ProjectEmail.SecurityType", emailClient.getTimeout());
 	}
@@ -4588,7 +4588,7 @@ public class ProjectStorage extends ProjectBase {
 			emailClient.setMailboxName(DesCipher.decrypt(getPreference(
 					"ProjectEmail.EmailPassword", "")));
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(Application.getResourceBundle(), "decryption.error"), e);
+			AbstractApplication.log(Level.INFO, LocalizedStrings.getString(Application.getResourceBundle(), "decryption.error"), e);
 		}
 		emailClient.setHost(getPreference("ProjectEmail.EmailUser", ""));
 		emailClient.setLeaveOnServer(getBooleanPreference("ProjectEmail.SMTPInheritGlobal", true));
@@ -4604,7 +4604,7 @@ public class ProjectStorage extends ProjectBase {
 			try {
 				reader.queryInto(sql, queryResult);
 			} catch (SQLite.Exception e) {
-				AbstractApplication.log2(Level.INFO, "SQL error while trying to check if the day has competition!", e);
+				AbstractApplication.log(Level.INFO, "SQL error while trying to check if the day has competition!", e);
 			}
 		}
 
@@ -4621,7 +4621,7 @@ public class ProjectStorage extends ProjectBase {
 		try {
 			reader.queryInto(sql, queryResult);
 		} catch (SQLite.Exception e) {
-			AbstractApplication.log2(Level.INFO, "SQL error while trying to get the last update day!", e);
+			AbstractApplication.log(Level.INFO, "SQL error while trying to get the last update day!", e);
 		}
 		String qvResult[] = (String[]) queryResult.GetRows().get(0);
 

@@ -143,7 +143,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 		} catch (SQLite.Exception x) {
 			throw x;
 		} catch (Throwable x) {
-			AbstractApplication.log2(Level.INFO, "Unknown exception during project update ", x);
+			AbstractApplication.log(Level.INFO, "Unknown exception during project update ", x);
 			if (inTransaction) {
 				prepare("ROLLBACK;");
 			}
@@ -268,7 +268,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 		} catch (SQLite.Exception x) {
 			throw x;
 		} catch (Throwable x) {
-			AbstractApplication.log2(Level.INFO, "Unknown exception during project update ", x);
+			AbstractApplication.log(Level.INFO, "Unknown exception during project update ", x);
 			if (inTransaction) {
 				prepare("ROLLBACK;");
 			}
@@ -398,7 +398,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 		try {
 			execute(buff.toString());
 		} catch (SQLite.Exception x) {
-			AbstractApplication.log2(Level.INFO, "Failed to add rank data ", x);
+			AbstractApplication.log(Level.INFO, "Failed to add rank data ", x);
 		}
 	}
 
@@ -571,7 +571,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 			} else
 				previousRankings = newrankings;
 		} catch (Throwable x) {
-			AbstractApplication.log2(
+			AbstractApplication.log(
 					Level.INFO,
 					"Error computing previous rank data values for visibility",
 					x);
@@ -797,7 +797,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 							}
 						}
 					} catch (Exception x) {
-						AbstractApplication.log2(Level.INFO,
+						AbstractApplication.log(Level.INFO,
 								"Error computing visibility for project "
 										+ project.getProjectName() + " and page "
 										+ domainPageId, x);
@@ -812,7 +812,7 @@ public class ProjectUpdater extends ArgumentProjectUpdater {
 							visibilityByKey);
 					execute("commit; ");
 				} catch (SQLite.Exception x) {
-					AbstractApplication.log2(Level.INFO,
+					AbstractApplication.log(Level.INFO,
 							"Visibility data could not be saved for project "
 									+ project.getProjectName(), x);
 				}

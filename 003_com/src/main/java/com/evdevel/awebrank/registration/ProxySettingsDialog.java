@@ -457,7 +457,7 @@ public class ProxySettingsDialog extends DialogBase
         catch(Exception exception)
         {
             // If encryption fails, the password is stored as typed and the failure is only logged.
-            AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(bundle, "encryption.error"), exception);
+            AbstractApplication.log(Level.WARNING, LocalizedStrings.getString(bundle, "encryption.error"), exception);
         }
         Application.GetApplicationStorage().setString("ProxyPass", proxyPassword);
         Application.GetApplicationStorage().setBoolean("ProxyNtlm", ntlmCheckBox.isSelected());

@@ -99,7 +99,7 @@ public class EmailReportSender extends AbstractEmailer {
                 }
             }
         } catch (Exception e1) {
-            AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(resources, "decryption.error"), e1);
+            AbstractApplication.log(Level.WARNING, LocalizedStrings.getString(resources, "decryption.error"), e1);
             logger.logEvent(1, 0, LocalizedStrings.getString(resources, "decryption.error"));
         }
 

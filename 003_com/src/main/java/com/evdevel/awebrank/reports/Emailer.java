@@ -141,10 +141,10 @@ public class Emailer {
                 mailer.sendWithAttachment(plainTextFileName, false, null);
                 userLogger.log(0, 0, LocalizedStrings.format(resourceBundle, "emailer.notify.sent.ok1", report.getName(), recipientNames(report)));
             } catch (IOException ex) {
-                AbstractApplication.Log(Level.INFO, ex.getMessage(), ex);
+                AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
                 userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.email", report.getName(), recipientNames(report), ex.getMessage()));
             } catch (MessagingException ex) {
-                AbstractApplication.Log(Level.INFO, ex.getMessage(), ex);
+                AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
                 userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.email", report.getName(), recipientNames(report), ex.getMessage()));
             } finally {
                 if (outputStream != null){
@@ -238,7 +238,7 @@ public class Emailer {
                 mailer.setBody(plainMessageAndReport.toString());
             } catch (FileNotFoundException ex) {
                 String msg_createFile = LocalizedStrings.format(resourceBundle, "report.filenotfound", report.getFilePath());
-                AbstractApplication.Log(Level.SEVERE, msg_createFile, ex);
+                AbstractApplication.log(Level.SEVERE, msg_createFile, ex);
                 userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), (LocalizedStrings.format(resourceBundle, "report.filenotfound") + report.getFilePath())));
                 return;
             }
@@ -256,7 +256,7 @@ public class Emailer {
                     File[] files = {reportFile};
                     mailer.setAttachments(files);
                 } catch (Exception ex) {
-                    AbstractApplication.Log(Level.SEVERE, LocalizedStrings.format(resourceBundle, "zip.error"), ex);
+                    AbstractApplication.log(Level.SEVERE, LocalizedStrings.format(resourceBundle, "zip.error"), ex);
                     userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), LocalizedStrings.format(resourceBundle, "zip.error")));
                     return;
                 }
@@ -406,7 +406,7 @@ public class Emailer {
             }
         } catch (AuthenticationFailedException ex) {
             String title = LocalizedStrings.format(resourceBundle, "email.auth.error.text");
-            AbstractApplication.Log(Level.SEVERE, title, ex);
+            AbstractApplication.log(Level.SEVERE, title, ex);
             userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), title));
             if ((ui != null) && showDialogs) {
                 ui.DisplayNewPreferences(1);
@@ -435,7 +435,7 @@ public class Emailer {
 				}
 			}
 			String title = LocalizedStrings.format(resourceBundle, "email.error.text1") + errMsg.toString();
-            AbstractApplication.Log(Level.INFO, title, ex);
+            AbstractApplication.log(Level.INFO, title, ex);
             String msg_uiText = LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), title);
             userLogger.log(2, 0, msg_uiText);
 
@@ -476,18 +476,18 @@ public class Emailer {
             String title = LocalizedStrings.format(resourceBundle, "email.sending.error") + ". "
                     + LocalizedStrings.format(resourceBundle, "custom.report.filenotfound") + " " + ex.getMessage();
 
-            AbstractApplication.Log(Level.WARNING, title, ex);
+            AbstractApplication.log(Level.WARNING, title, ex);
             userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), title));
 
         } catch (MessagingException ex) {
             String title = LocalizedStrings.format(resourceBundle, "email.error.text");
-            AbstractApplication.Log(Level.INFO, title, ex);
+            AbstractApplication.log(Level.INFO, title, ex);
             userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), title));
 
             showMailError(title);
         } catch (UnsupportedEncodingException ex) {
             String title = LocalizedStrings.format(resourceBundle, "email.encoding.error.text");
-            AbstractApplication.Log(Level.SEVERE, title, ex);
+            AbstractApplication.log(Level.SEVERE, title, ex);
             userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", report.getTitle(), title));
         }
     }
@@ -505,7 +505,7 @@ public class Emailer {
             mailer.send();
             return true;
         } catch (AuthenticationFailedException ex) {
-            AbstractApplication.Log(Level.SEVERE, LocalizedStrings.format(resourceBundle, "email.auth.error.text"), ex);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.format(resourceBundle, "email.auth.error.text"), ex);
             userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "email.auth.error.text"));
             if (ui != null) {
 				ui.DisplayNewPreferences(1);
@@ -513,7 +513,7 @@ public class Emailer {
             return false;
         } catch (MessagingException ex) {
             String title = LocalizedStrings.format(resourceBundle, "email.error.text");
-            AbstractApplication.Log(Level.INFO, title, ex);
+            AbstractApplication.log(Level.INFO, title, ex);
             userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "email.error.text"));
             String message = ex.getMessage();
             // SMTP reply 552: the message exceeds the server's size limit
@@ -527,7 +527,7 @@ public class Emailer {
             return false;
         } catch (UnsupportedEncodingException ex) {
             String title = LocalizedStrings.format(resourceBundle, "email.encoding.error.text");
-            AbstractApplication.Log(Level.SEVERE, title, ex);
+            AbstractApplication.log(Level.SEVERE, title, ex);
             userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "email.encoding.error.text"));
             return false;
         }
@@ -571,7 +571,7 @@ public class Emailer {
             mailer.setPassword(smtp_pass);
         } catch (Exception ex) {
             String warning = LocalizedStrings.format(resourceBundle, "decryption.error");
-            AbstractApplication.Log(Level.WARNING, warning, ex);
+            AbstractApplication.log(Level.WARNING, warning, ex);
             userLogger.log(1, 0, warning);
         }
     }
@@ -604,7 +604,7 @@ public class Emailer {
             }
         } catch (Exception ex) {
             errorMsg = LocalizedStrings.format(resourceBundle, "ioex", path);
-            AbstractApplication.Log(Level.SEVERE, errorMsg, ex);
+            AbstractApplication.log(Level.SEVERE, errorMsg, ex);
             userLogger.log(2, 0, LocalizedStrings.format(resourceBundle, "emailer.sending.error", path, LocalizedStrings.format(resourceBundle, "ioex")));
         } finally {
             try {

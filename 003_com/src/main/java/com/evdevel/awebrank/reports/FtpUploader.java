@@ -166,7 +166,7 @@ public class FtpUploader implements Cancellable
 		{
 			String message = "";			
 			addFailure(message, LocalizedStrings.getString(resourceBundle, "report.upload.profile.error"));
-			AbstractApplication.Log(Level.INFO, LocalizedStrings.getString(resourceBundle, "report.upload.profile.error"));
+			AbstractApplication.log(Level.INFO, LocalizedStrings.getString(resourceBundle, "report.upload.profile.error"));
 			logger.log(2, 1, LocalizedStrings.getString(resourceBundle, "log.report.upload.profile.error", report.getName(), message));
 		}
 		// Recursion depth equals the number of profile ids, and the failure dialog is shown only
@@ -273,7 +273,7 @@ public class FtpUploader implements Cancellable
 			// The address is "host:port", for example "ftp.example.org:21"; a null exception
 			// message ends up in the status text as is.
 			addFailure(server+":"+port, LocalizedStrings.getString(resourceBundle, "ftp.server.response", message));
-			AbstractApplication.Log(Level.INFO, message);
+			AbstractApplication.log(Level.INFO, message);
 			logger.log(2, 1, LocalizedStrings.getString(resourceBundle, "ftpupload.error", report.getTitle(), profile.getName(),
             	LocalizedStrings.getString(resourceBundle, "ftp.server.response", message)));
 		}

@@ -60,7 +60,7 @@ public class HeaderFooterLoader extends CompanyInfo
         }
         catch (Exception e)
         {
-            AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(bundle, "file.read.error") + filePath, e);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(bundle, "file.read.error") + filePath, e);
         }
         finally
         {
@@ -92,7 +92,7 @@ public class HeaderFooterLoader extends CompanyInfo
         }
         catch (Exception e)
         {
-            AbstractApplication.log2(Level.FINE, LocalizedStrings.getString(bundle, "file.read.error") + filePath, e);
+            AbstractApplication.log(Level.FINE, LocalizedStrings.getString(bundle, "file.read.error") + filePath, e);
         }
         finally
         {
@@ -145,7 +145,7 @@ public class HeaderFooterLoader extends CompanyInfo
                 setSelectCompanyWebLogo(useCmpWebLogo);
 
         }catch(Exception e){
-                AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(bundle, "file.read.error") + filePath, e);
+                AbstractApplication.log(Level.INFO, LocalizedStrings.getString(bundle, "file.read.error") + filePath, e);
         }finally{
             try{
                 if(fis != null)
@@ -174,7 +174,7 @@ public class HeaderFooterLoader extends CompanyInfo
             setClientWebAddress(properties.getProperty("ClientWebAddress"));
 
         }catch(Exception e){
-                AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(bundle, "file.read.error") + filePath, e);
+                AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(bundle, "file.read.error") + filePath, e);
         }finally{
             try{
                 if(fis != null)
@@ -208,7 +208,7 @@ public class HeaderFooterLoader extends CompanyInfo
         }
         catch (Exception e)
         {
-            AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(bundle, "file.read.error") + filePath, e);
+            AbstractApplication.log(Level.INFO, LocalizedStrings.getString(bundle, "file.read.error") + filePath, e);
         }
         finally
         {

@@ -3650,7 +3650,7 @@ public class ReportUtils extends ReportHtmlHelper {
             new File(fileUrl).deleteOnExit();
          } catch (Exception e)
          {
-            AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+            AbstractApplication.log(Level.INFO, e.getMessage(), e);
          }
       }
       EmailReportSender emailSender = new EmailReportSender(project);
@@ -3999,7 +3999,7 @@ public class ReportUtils extends ReportHtmlHelper {
          normalizedName = TextEscaper.normalizeText(FileUtils.toUrl(schemaFileName).toString());
       } catch (Exception e)
       {
-         AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+         AbstractApplication.log(Level.INFO, e.getMessage(), e);
       }
       return normalizedName;
    }
@@ -5980,7 +5980,7 @@ public class ReportUtils extends ReportHtmlHelper {
 			else
 				url = sen.GetQueryURLForPageN(query, offset,subName);
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, "unable to form url", e);
+			AbstractApplication.log(Level.INFO, "unable to form url", e);
 		}
 		if (url == null) return null;
 		return url;
@@ -6007,7 +6007,7 @@ public class ReportUtils extends ReportHtmlHelper {
 			try {
 				positionLabel = " (" + formatLong(competition, ",") + ")";
 			} catch (Exception e) {
-				AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			}
 		}
 		

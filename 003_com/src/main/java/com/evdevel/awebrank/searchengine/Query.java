@@ -95,7 +95,7 @@ public class Query implements Serializable {
 		}
 		catch (Exception e)
 		{
-		    AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+		    AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 
 	}

@@ -271,7 +271,7 @@ class EditURLsDomainAliasDialog extends EscapeDialog
                     JOptionPane.WARNING_MESSAGE);
             }
         } catch (IOException ioe) {
-            AbstractApplication.log2(Level.WARNING, LocalizedStrings.getString(mStrBundle,"file.import.error") + " "
+            AbstractApplication.log(Level.WARNING, LocalizedStrings.getString(mStrBundle,"file.import.error") + " "
                                      + exportFile.getPath(), ioe);            
         } finally {
             if (closeableObject != null) {

@@ -159,7 +159,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 				repopulateDates();
 		}
 		// updating the output panels
-		AbstractApplication.log5(Level.FINEST, "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
+		AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
 		Vector action = new Vector();
 		action.add(refreshListener);
 		// Every reset queues the refresh listener on the owner, whether or not the dates were
@@ -259,7 +259,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 
 	public void refresh()
 	{
-		AbstractApplication.log5(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
+		AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
 		AbstractSettingsPanel owner = getOwner();
 		// An owner that is not selected is only marked for refresh. For an inactive view only a
 		// refresh request is made, and nothing is queued.

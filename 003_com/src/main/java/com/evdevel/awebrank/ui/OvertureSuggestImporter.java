@@ -207,7 +207,7 @@ public class
         }
         catch (Exception e)
         {
-            AbstractApplication.log2 (Level.INFO, e.getMessage(), e);
+            AbstractApplication.log (Level.INFO, e.getMessage(), e);
         }
         finally
         {

@@ -474,7 +474,7 @@ public class ProjectDialog implements IContextHelpListener {
 			al.addAll(updated);
 			return al;
 		} catch (Exception e) {
-			AbstractApplication.logException(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			return null;
 		}
 	}
@@ -556,7 +556,7 @@ public class ProjectDialog implements IContextHelpListener {
 
 			return al;
 		} catch (ConfigurationException e) {
-			AbstractApplication.logException(Level.INFO, "Fail to find updated searche engine:" + e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, "Fail to find updated searche engine:" + e.getMessage(), e);
 			return null;
 		}
 	}

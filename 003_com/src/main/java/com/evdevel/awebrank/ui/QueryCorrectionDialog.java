@@ -751,7 +751,7 @@ public class QueryCorrectionDialog extends JDialog {
           // closes.
           progressDialog.SetValue(i);
         } catch (Exception ex){
-          Application.log2(Level.INFO, "Could not retrieve spelling for "+row.getQuery().GetName(), ex);
+          Application.log(Level.INFO, "Could not retrieve spelling for "+row.getQuery().GetName(), ex);
         }
       }
       // Reached only on normal completion. On cancel, StopTranslating has already hidden the

@@ -202,7 +202,7 @@ public class SEListAssign extends EscapeDialog
                         }
                         catch(ConfigurationException c)
                         {
-                            AbstractApplication.log2(Level.INFO, (new StringBuilder()).append("Cannot read search engine lists from project ").append(projName).toString(), c);
+                            AbstractApplication.log(Level.INFO, (new StringBuilder()).append("Cannot read search engine lists from project ").append(projName).toString(), c);
                         }
                         finally
                         {
@@ -214,7 +214,7 @@ public class SEListAssign extends EscapeDialog
                 }
                 catch(ConfigurationException c)
                 {
-                    AbstractApplication.log2(Level.INFO, "Cannot read search engine lists", c);
+                    AbstractApplication.log(Level.INFO, "Cannot read search engine lists", c);
                 }
                 finally
                 {
@@ -300,7 +300,7 @@ public class SEListAssign extends EscapeDialog
                         }
                         catch(ConfigurationException c)
                         {
-                            AbstractApplication.log2(Level.INFO, (new StringBuilder()).append("Cannot write search engine lists in project ").append(prjName).toString(), c);
+                            AbstractApplication.log(Level.INFO, (new StringBuilder()).append("Cannot write search engine lists in project ").append(prjName).toString(), c);
                         }
                         finally
                         {
@@ -312,7 +312,7 @@ public class SEListAssign extends EscapeDialog
                 }
                 catch(ConfigurationException c)
                 {
-                    AbstractApplication.log2(Level.INFO, "Cannot write search engine lists", c);
+                    AbstractApplication.log(Level.INFO, "Cannot write search engine lists", c);
                 }
                 finally
                 {

@@ -411,7 +411,7 @@ public class SEListManager extends JDialog
         }
         catch (ArrayIndexOutOfBoundsException aioobe)
         {
-            AbstractApplication.log2(Level.FINE, "Cannot expand tree!", aioobe);
+            AbstractApplication.log(Level.FINE, "Cannot expand tree!", aioobe);
         }
 
         mSEListTree.setSelectionPath(path);
@@ -432,7 +432,7 @@ public class SEListManager extends JDialog
         }
         catch (ArrayIndexOutOfBoundsException aioobe)
         {
-            AbstractApplication.log2(Level.FINE, "Cannot collapse tree!", aioobe);
+            AbstractApplication.log(Level.FINE, "Cannot collapse tree!", aioobe);
         }
         mSEListTree.setSelectionPath(path);
     }
@@ -911,7 +911,7 @@ public class SEListManager extends JDialog
                 }
                 catch (Exception e)
                 {
-                    AbstractApplication.log2(Level.INFO, "Could not load project information", e);
+                    AbstractApplication.log(Level.INFO, "Could not load project information", e);
                     continue;
                 }
 

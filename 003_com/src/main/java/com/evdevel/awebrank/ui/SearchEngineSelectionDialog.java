@@ -102,7 +102,7 @@ public class SearchEngineSelectionDialog
 		}
 		catch (Exception e)
 		{
-			AbstractApplication.log5(Level.INFO, "Help problem " + e.getMessage());
+			AbstractApplication.log(Level.INFO, "Help problem " + e.getMessage());
 		}
 
 		gbc.gridx = 0;

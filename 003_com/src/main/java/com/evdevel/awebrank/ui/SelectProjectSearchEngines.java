@@ -848,7 +848,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 		{
 			// Failures are logged at FINE and swallowed, so a partly expanded tree is accepted and
 			// the selection below is still restored.
-			AbstractApplication.log2(Level.FINE, "Cannot expand tree!", ex);
+			AbstractApplication.log(Level.FINE, "Cannot expand tree!", ex);
 		}
 
 		// restore selection
@@ -869,7 +869,7 @@ public class SelectProjectSearchEngines implements ContextHelpProvider
 		}
 		catch (ArrayIndexOutOfBoundsException ex)
 		{
-			AbstractApplication.log2(Level.FINE, "Cannot collapse tree!", ex);
+			AbstractApplication.log(Level.FINE, "Cannot collapse tree!", ex);
 		}
 
 		// restore selection

@@ -371,7 +371,7 @@ public class SuggestCompetition extends JDialog{
       catch(MalformedURLException ex)
       {
 
-        AbstractApplication.log2(Level.INFO,ex.getMessage(),ex);
+        AbstractApplication.log(Level.INFO,ex.getMessage(),ex);
         // A URL that cannot be parsed also ends the method after logging, just like an empty one.
         return;
       }

@@ -87,7 +87,7 @@ class TipDialog
 		{
 			// A failure while building the UI is only logged. The dialog is still packed and
 			// sized, and ShowDialog then refuses to open because mTipsPane stays null.
-			AbstractApplication.log5(Level.INFO, ex.getMessage());
+			AbstractApplication.log(Level.INFO, ex.getMessage());
 		}
 
 		pack();
@@ -305,7 +305,7 @@ class TipDialog
 		}
 		catch (BadIDException bie)
 		{
-			AbstractApplication.log2(Level.INFO, "Tip item not found.", bie);
+			AbstractApplication.log(Level.INFO, "Tip item not found.", bie);
 		}
 	}
 
@@ -463,12 +463,12 @@ class TipDialog
 			}
 			catch (BadIDException bie)
 			{
-				AbstractApplication.log2(Level.INFO, "Tip item not found.", bie);
+				AbstractApplication.log(Level.INFO, "Tip item not found.", bie);
 			}
 		}
 		catch (HelpSetException hse)
 		{
-			AbstractApplication.log2(Level.INFO, "Cannot find tip file.", hse);
+			AbstractApplication.log(Level.INFO, "Cannot find tip file.", hse);
 			return null;
 		}
 

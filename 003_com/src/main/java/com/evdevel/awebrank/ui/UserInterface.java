@@ -1503,7 +1503,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 				this
 		});
 	    } catch (Throwable e) {
-		AbstractApplication.log2(Level.WARNING, "macosx.handlers", e);
+		AbstractApplication.log(Level.WARNING, "macosx.handlers", e);
 	    }
 	}
 
@@ -2137,7 +2137,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 						try{
 							helpReport.getHelpViewer().setCurrentID(topic);
 						}catch(BadIDException e) {
-							AbstractApplication.log2(Level.SEVERE, LocalizedStrings.getString(resourceBundle,"help.itemnotfound"), e);
+							AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(resourceBundle,"help.itemnotfound"), e);
 						}										
 					}
 				});					
@@ -5166,7 +5166,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			report_template_wizard.show3();
 		} catch (Exception e1) {
 			// Wizard failures are only logged, so the caller never sees an exception.
-			AbstractApplication.logException( Level.INFO, "Error occured while running new report wizard", e1 );
+			AbstractApplication.log( Level.INFO, "Error occured while running new report wizard", e1 );
 		}
 
 	}
@@ -7563,7 +7563,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			if(prj.UpdateIsRunning() || prj.checkUpdateRunning())
 				return;
 
-			AbstractApplication.log5(Level.FINE, "Update action");
+			AbstractApplication.log(Level.FINE, "Update action");
 
 			// Type 0 matches REMAINING_TYPE, the same gathering type the custom "remaining" action
 			// uses.
@@ -7593,7 +7593,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			else if(type == REMAINING_TYPE)
 				putValue(NAME, LocalizedStrings.getString(resourceBundle, "update.remaining"));
 			else
-				AbstractApplication.log5(Level.INFO, "Invalid start action type!");
+				AbstractApplication.log(Level.INFO, "Invalid start action type!");
 		}
 
 		public void actionPerformed(ActionEvent e)
@@ -7609,7 +7609,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 				if(GetProject().UpdateIsRunning() || GetProject().checkUpdateRunning())
 					return;
 
-				AbstractApplication.log5(Level.FINE, "Update action");
+				AbstractApplication.log(Level.FINE, "Update action");
 				GetProject().StartGathering(mType);
 		}
 };

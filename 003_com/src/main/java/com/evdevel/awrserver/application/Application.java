@@ -98,7 +98,7 @@ class Application extends ThreadLockManager {
                                                    + " : invalid user name or password" );
             }
         } catch( SQLite.Exception e ){
-            ServerApplication.logException( Level.INFO,
+            ServerApplication.log( Level.INFO,
                 "Failed reading user " + username + "@" + userIP
                                                    + " right from the application storage database: ",
                 e );

@@ -97,7 +97,7 @@ public class ProjectSession extends ProjectBase
 		try {
 			emailClient.setMailboxName(DesCipher.decrypt(getPreference("ProjectEmail.EmailPassword", "")));
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, "Cannot decrypt the project e-mail password", e);
+			AbstractApplication.log(Level.INFO, "Cannot decrypt the project e-mail password", e);
 		}
 		emailClient.setHost(getPreference("ProjectEmail.EmailUser", ""));
 		emailClient.setLeaveOnServer(getBooleanPreference("ProjectEmail.SMTPInheritGlobal", true));

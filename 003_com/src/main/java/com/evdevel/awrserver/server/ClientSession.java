@@ -467,7 +467,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot delete project '"
+			ServerApplication.log( Level.SEVERE, "Cannot delete project '"
 					+ name + "' for server thread ID : " + threadId + " ", confex);
 			reportError( ErrorMessages.CANNOT_DELETE_PROJECT, command);
 			return null;
@@ -510,7 +510,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot retrieve connected "
+			ServerApplication.log( Level.SEVERE, "Cannot retrieve connected "
 					+ "clients list for project '" + projectName
 					+ "' and server thread ID : " + threadId  + " ", confex);
 			reportError( ErrorMessages.CANNOT_DELETE_PROJECT, command);
@@ -557,7 +557,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot rename project '"
+			ServerApplication.log( Level.SEVERE, "Cannot rename project '"
 					+ oldProjectName + "' to project '" + newProjectName
 					+ "'for server thread ID : " + threadId + " ", confex);
 			reportError( ErrorMessages.CANNOT_RENAME_PROJECT, command);
@@ -603,7 +603,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot duplicate project '"
+			ServerApplication.log( Level.SEVERE, "Cannot duplicate project '"
 					+ sketchPath + "' to project '" + targetLogdiPath + "' for server thread ID : " + threadId + " ", confex);
 			reportError( ErrorMessages.CANNOT_RENAME_PROJECT, command);
 			return null;
@@ -630,7 +630,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot get info on connected clients to project '"
+			ServerApplication.log( Level.SEVERE, "Cannot get info on connected clients to project '"
 					+ projectName + "' for server thread ID : "
 					+ threadId + " ", confex);
 			reportError( ErrorMessages.CANNOT_GET_PROJECT_CONNECTED_CLIENT_INFO, command);
@@ -718,7 +718,7 @@ class ClientSession
 			clientInfo.setLabel( userName);
 			clientInfo.setCode(hostName);
 			state = loggedInState;
-			ServerApplication.log5( Level.FINEST, "Logged in as user '"
+			ServerApplication.log( Level.FINEST, "Logged in as user '"
 					+ clientInfo.getLabel() + "' from host "
 					+ clientInfo.getName());
 			return clientServerData;
@@ -748,7 +748,7 @@ class ClientSession
 		{
 			// Unlock project
 			releaseProject();
-			ServerApplication.log5( Level.FINEST, "Logged out as user '"
+			ServerApplication.log( Level.FINEST, "Logged out as user '"
 								  + clientInfo.getLabel() + " from host " + clientInfo.getName());
 			clientInfo.setLabel( null);
 			state = greetedState;
@@ -756,7 +756,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot logout user '"
+			ServerApplication.log( Level.SEVERE, "Cannot logout user '"
 									+ clientInfo.getLabel() + "' for server thread ID : "
 									+ threadId + " ", confex);
 			reportError( ErrorMessages.CANNOT_LOGOUT, command);
@@ -845,20 +845,20 @@ class ClientSession
 			if( confex.GetStatus() == ConfigurationException.kSqliteFailed)
 			{
 				reportError( ErrorMessages.CANNOT_MIGRATE_PROJECT, command);
-				ServerApplication.log2( Level.SEVERE, "Cannot migrate project '"
+				ServerApplication.log( Level.SEVERE, "Cannot migrate project '"
 						+ clientInfo.getPath() + "' for server thread ID : "
 						+ threadId + " ", confex);
 			}
 			else if( confex.GetStatus() == ConfigurationException.kCorruptDatabase)
 			{
 				reportError( ErrorMessages.CORRUPT_PROJECT, command);
-				ServerApplication.log2( Level.SEVERE, "Cannot open corrupt project '"
+				ServerApplication.log( Level.SEVERE, "Cannot open corrupt project '"
 						+ clientInfo.getPath() + "' for server thread ID : "
 						+ threadId + " ", confex);
 			}
 			else
 			{
-				ServerApplication.log2( Level.SEVERE, "Cannot open project '"
+				ServerApplication.log( Level.SEVERE, "Cannot open project '"
 						+ clientInfo.getPath() + "' for server thread ID : "
 						+ threadId + " ", confex);
 				reportError( ErrorMessages.CANNOT_OPEN_PROJECT, command);
@@ -880,7 +880,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot close project '"
+			ServerApplication.log( Level.SEVERE, "Cannot close project '"
 									+ clientInfo.getPath() + "' for server thread ID : "
 									+ threadId + " ", confex);
 			reportError( ErrorMessages.CANNOT_CLOSE_PROJECT, command);
@@ -940,7 +940,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE,"Cannot acquire project '"
+			ServerApplication.log( Level.SEVERE,"Cannot acquire project '"
 					+ projectName + "' update lock for server thread ID : "
 					+ threadId + " ", confex);
 			reportError( ErrorMessages.CANNOT_ACQUIRE_PROJECT_UPDATE_LOCK, command);
@@ -964,7 +964,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE,
+			ServerApplication.log( Level.SEVERE,
 					"Cannot release project '" + projectName
 					+ "' update lock for server thread ID : "
 					+ threadId + " ", confex);
@@ -983,7 +983,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE,
+			ServerApplication.log( Level.SEVERE,
 					"Cannot get the project update list for server thread ID : "
 					+ threadId + " ", confex);
 			return null;
@@ -1019,7 +1019,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE,
+			ServerApplication.log( Level.SEVERE,
 					"Cannot check the project '" + projectName
 					+ "' update lock for server thread ID : "
 					+ threadId + " ", confex);
@@ -1047,7 +1047,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE,
+			ServerApplication.log( Level.SEVERE,
 					"Cannot check the project '" + projectName
 					+ "' backup/restore lock for server thread ID : "
 					+ threadId + " ", confex);
@@ -1073,7 +1073,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE,
+			ServerApplication.log( Level.SEVERE,
 					"Cannot check the project '" + projectName
 					+ "' backup/restore lock for server thread ID : "
 					+ threadId + " ", confex);
@@ -1099,7 +1099,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE,
+			ServerApplication.log( Level.SEVERE,
 					"Cannot check the project '" + projectName
 					+ "' backup/restore lock for server thread ID : "
 					+ threadId + " ", confex);
@@ -1214,7 +1214,7 @@ class ClientSession
 		}
 		catch( Exception ex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot backup project '"
+			ServerApplication.log( Level.SEVERE, "Cannot backup project '"
 									+ alias + "'", ex);
 		}
 		reportError( ErrorMessages.BACKUP_PROJECT_FAILED, command);
@@ -1254,7 +1254,7 @@ class ClientSession
 		}
 		catch( Exception ex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot restore project '"
+			ServerApplication.log( Level.SEVERE, "Cannot restore project '"
 									+ logdiName + "' from temporary folder for server thread ID : "
 									+ threadId + " ", ex);
 		}
@@ -1308,7 +1308,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot acquire project '"
+			ServerApplication.log( Level.SEVERE, "Cannot acquire project '"
 					+ projectName + "' lock for server thread ID : "
 					+ threadId + " ", confex);
 		}
@@ -1327,7 +1327,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot release project '"
+			ServerApplication.log( Level.SEVERE, "Cannot release project '"
 					+ projectName + "' lock for server thread ID : "
 					+ threadId + " ", confex);
 			reportError( ErrorMessages.CANNOT_RELEASE_PROJECT_LOCK, command);
@@ -1515,7 +1515,7 @@ class ClientSession
 				case 2:
 					try
 					{
-						ServerApplication.log5( Level.FINE, "### project.db query: " + query.GetSqlSelect());
+						ServerApplication.log( Level.FINE, "### project.db query: " + query.GetSqlSelect());
 						ServerApplication.logMemoryUsageIfDue( true);
 						resultSetValue = executeProjectSql( query.GetSqlSelect(), query.GetResultSet());
 						return resultSetValue;
@@ -1531,7 +1531,7 @@ class ClientSession
 				case 3:
 					try
 					{
-						ServerApplication.log5( Level.FINE, "### month.db query: " + query.GetSqlSelect());
+						ServerApplication.log( Level.FINE, "### month.db query: " + query.GetSqlSelect());
 						ServerApplication.logMemoryUsageIfDue( true);
 						resultSetValue = executeMonthSql( query.GetSqlSelect(), query.GetResultSet());
 						return resultSetValue;
@@ -1547,7 +1547,7 @@ class ClientSession
 				case 4:
 					try
 					{
-						ServerApplication.log5( Level.FINE, "### prevmonth.db query: " + query.GetSqlSelect());
+						ServerApplication.log( Level.FINE, "### prevmonth.db query: " + query.GetSqlSelect());
 						ServerApplication.logMemoryUsageIfDue( true);
 						resultSetValue = executePrevMonthSql( query.GetSqlSelect(), query.GetResultSet());
 						return resultSetValue;
@@ -1649,7 +1649,7 @@ class ClientSession
 				}
 				catch( ConfigurationException confex)
 				{
-					ServerApplication.log2( Level.SEVERE,
+					ServerApplication.log( Level.SEVERE,
 											"Failed changing the month database for project '"
 											+ projectName + "'  : ", confex);
 					reportError( ErrorMessages.PROJECT_MONTH_CHANGE_FAILED, command);
@@ -1657,7 +1657,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot check lock on project '"
+			ServerApplication.log( Level.SEVERE, "Cannot check lock on project '"
 									+ projectName + "' for server thread ID : " + threadId, confex);
 			reportError( ErrorMessages.CANNOT_CHECK_PROJECT_UPDATE_LOCK, command);
 		}
@@ -1697,7 +1697,7 @@ class ClientSession
 			}
 			catch( SQLite.Exception e)
 			{
-				ServerApplication.log2( Level.SEVERE, "Failed executing sql statement '"
+				ServerApplication.log( Level.SEVERE, "Failed executing sql statement '"
 										+ command + "' against the application storage database : ", e);
 			}
 			finally
@@ -1745,7 +1745,7 @@ class ClientSession
 				}
 				catch( SQLite.Exception e)
 				{
-					ServerApplication.log2( Level.SEVERE, "Failed executing sql statement '"
+					ServerApplication.log( Level.SEVERE, "Failed executing sql statement '"
 											+ command + "' against the project storage database : ", e);
 				}
 				finally
@@ -1757,7 +1757,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot check lock on project '"
+			ServerApplication.log( Level.SEVERE, "Cannot check lock on project '"
 									+ projectName + "' for server thread ID : " + threadId, confex);
 			reportError( ErrorMessages.CANNOT_CHECK_PROJECT_LOCK, command);
 		}
@@ -1799,7 +1799,7 @@ class ClientSession
 				}
 				catch( SQLite.Exception e)
 				{
-					ServerApplication.log2( Level.SEVERE, "Failed executing sql statement '"
+					ServerApplication.log( Level.SEVERE, "Failed executing sql statement '"
 											+ command + "' against the month storage database : ", e);
 				}
 				finally
@@ -1811,7 +1811,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot check lock on project '"
+			ServerApplication.log( Level.SEVERE, "Cannot check lock on project '"
 									+ projectName + "' for server thread ID : " + threadId, confex);
 			reportError( ErrorMessages.CANNOT_CHECK_PROJECT_LOCK, command);
 		}
@@ -1851,7 +1851,7 @@ class ClientSession
 				}
 				catch( SQLite.Exception e)
 				{
-					ServerApplication.log2( Level.SEVERE, "Failed executing sql statement '"
+					ServerApplication.log( Level.SEVERE, "Failed executing sql statement '"
 											+ command + "' against the month storage database : ", e);
 				}
 				finally
@@ -1863,7 +1863,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot check lock on project '"
+			ServerApplication.log( Level.SEVERE, "Cannot check lock on project '"
 									+ projectName + "' for server thread ID : " + threadId, confex);
 			reportError( ErrorMessages.CANNOT_CHECK_PROJECT_LOCK, command);
 		}
@@ -1949,7 +1949,7 @@ class ClientSession
 				}
 				catch( SQLite.Exception e)
 				{
-					ServerApplication.log2( Level.SEVERE, "Failed executing "
+					ServerApplication.log( Level.SEVERE, "Failed executing "
 											+ "cross month database sql statement '"
 											+ command + "' against the month storage database : ", e);
 				}
@@ -1962,7 +1962,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot check lock on project '"
+			ServerApplication.log( Level.SEVERE, "Cannot check lock on project '"
 									+ projectName + "' for server thread ID : " + threadId, confex);
 			reportError( ErrorMessages.CANNOT_CHECK_PROJECT_LOCK, command);
 		}
@@ -1998,7 +1998,7 @@ class ClientSession
 			info.append( "UserName=").append( clientInfo.getLabel()).append( ' ');
 			info.append( "Project=").append( clientInfo.getPath()).append( ' ');
 		}
-		ServerApplication.log5( Level.INFO, response.toString() + " [" + info.toString() + "]");
+		ServerApplication.log( Level.INFO, response.toString() + " [" + info.toString() + "]");
 	}
 
 	/**
@@ -2047,7 +2047,7 @@ class ClientSession
 		finally
 		{
 			if( ex != null)
-				ServerApplication.log2( Level.SEVERE, "Cannot retrieve "
+				ServerApplication.log( Level.SEVERE, "Cannot retrieve "
 										+ "database names in interval for server thread ID : "
 										+ threadId + " ", ex);
 		}
@@ -2072,7 +2072,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot check for the current "
+			ServerApplication.log( Level.SEVERE, "Cannot check for the current "
 									+ "month database name on project '"
 									+ projectName + "' for server thread ID : "
 									+ threadId, confex);
@@ -2110,7 +2110,7 @@ class ClientSession
 		finally
 		{
 			if( ex != null)
-				ServerApplication.log2( Level.SEVERE, "Cannot delete month "
+				ServerApplication.log( Level.SEVERE, "Cannot delete month "
 										+ "database file '" + month + "' for project '"
 										+ projectName + "' for server thread ID : "
 										+ threadId, ex);
@@ -2209,7 +2209,7 @@ class ClientSession
 		finally
 		{
 			if( ex != null)
-				ServerApplication.log2( Level.SEVERE, "Cannot delete project db "
+				ServerApplication.log( Level.SEVERE, "Cannot delete project db "
 										+ "monthly data for project '" + projectName
 										+ "' for server thread ID : " + threadId, ex);
 		}
@@ -2248,7 +2248,7 @@ class ClientSession
 		finally
 		{
 			if( ex != null)
-				ServerApplication.log2( Level.SEVERE, "Cannot delete project "
+				ServerApplication.log( Level.SEVERE, "Cannot delete project "
 										+ "previous month databases for project '" + projectName
 										+ "' for server thread ID : " + threadId, ex);
 		}
@@ -2267,7 +2267,7 @@ class ClientSession
 		}
 		catch( ConfigurationException confex)
 		{
-			ServerApplication.log2( Level.SEVERE, "Cannot close the projects of server thread ID : " + threadId + " ", confex);
+			ServerApplication.log( Level.SEVERE, "Cannot close the projects of server thread ID : " + threadId + " ", confex);
 		}
 		applicationManager.userDisconnect(clientInfo.getCode(), clientInfo.getName());
 	}
@@ -2316,7 +2316,7 @@ class ClientSession
 		}
 		int indexStart = command.indexOf( "saveServerTrialLicense") + "saveServerTrialLicense".length();
 		String trialLicenseString = command.substring( indexStart + 1).trim();
-		ServerApplication.log6( trialLicenseString);
+		ServerApplication.log( trialLicenseString);
 		return new ServerAccessData( null, null, null);
 	}
 	
@@ -2362,7 +2362,7 @@ class ClientSession
 		}
 		catch( IOException e)
 		{
-			AbstractApplication.log2( Level.INFO, "Cannore read the content of the file "
+			AbstractApplication.log( Level.INFO, "Cannore read the content of the file "
 					+ backupZipFullPath, e);
 		}
 		return new FileContentResult( buffer);
@@ -2441,7 +2441,7 @@ class ClientSession
 		catch( ConfigurationException confex)
 		{
 			reportError( ErrorMessages.OPEN_PREV_FAILED, command);
-			ServerApplication.log2( Level.SEVERE, "Cannot open prev month database for "
+			ServerApplication.log( Level.SEVERE, "Cannot open prev month database for "
 									+ "project '" + projectName + "' and date : " + dateString + " ", confex);
 		}
 	}
@@ -2466,7 +2466,7 @@ class ClientSession
 		catch( ConfigurationException confex)
 		{
 			reportError( ErrorMessages.OPEN_PREV_FAILED, command);
-			ServerApplication.log2( Level.SEVERE, "Cannot close prev month database "
+			ServerApplication.log( Level.SEVERE, "Cannot close prev month database "
 									+ "for project '" + projectName + "'" , confex);
 		}
 	}

@@ -90,7 +90,7 @@ public abstract class ServerApplication extends AbstractApplication
 
 		if ((freeMemory * 100) / totalMemory < LOW_MEMORY_PERCENT)
 		{
-			log5(Level.INFO, "Calling garbage collector as the free memory percent dropped under: " +
+			log(Level.INFO, "Calling garbage collector as the free memory percent dropped under: " +
 			                  LOW_MEMORY_PERCENT +
 			                  " ( " +  numberFormat.format(freeMemory) + " out of " +
 			                    numberFormat.format(totalMemory) + " bytes free )");
@@ -160,7 +160,7 @@ public abstract class ServerApplication extends AbstractApplication
 			long freeMemory = runtime.freeMemory();
 			long totalMemory = runtime.totalMemory();
 
-			log5(Level.FINE, "Memory usage (bytes) : " + numberFormat.format(freeMemory)
+			log(Level.FINE, "Memory usage (bytes) : " + numberFormat.format(freeMemory)
 			               + " free out of "  + numberFormat.format(totalMemory));
 	}
 
@@ -179,7 +179,7 @@ public abstract class ServerApplication extends AbstractApplication
 		return true;
 	}
 
-	public static final void log6(String message)
+	public static final void log(String message)
 	{
 		((ServerApplication) instance).logMessage(message);
 	}
@@ -203,7 +203,7 @@ public abstract class ServerApplication extends AbstractApplication
 	{
 		if(state != STATE_INITIAL)
 		{
-			log5(Level.CONFIG, "Cannot initialize the server: already initialized ");
+			log(Level.CONFIG, "Cannot initialize the server: already initialized ");
 			return false;
 		}
 		
@@ -227,7 +227,7 @@ public abstract class ServerApplication extends AbstractApplication
 		}
 		catch (UnknownHostException e)
 		{
-			log5(Level.SEVERE, "Server initialization failed. Cannot get the local host IP address: " + e.getMessage());
+			log(Level.SEVERE, "Server initialization failed. Cannot get the local host IP address: " + e.getMessage());
 			return false;
 		}
 
@@ -237,7 +237,7 @@ public abstract class ServerApplication extends AbstractApplication
 		}
 		catch (ServerXmlConfigException e)
 		{
-			log5(Level.SEVERE, "Server initialization failed. Cannot load the configuration file: " + e.getMessage());
+			log(Level.SEVERE, "Server initialization failed. Cannot load the configuration file: " + e.getMessage());
 			return false;
 		}
 
@@ -249,11 +249,11 @@ public abstract class ServerApplication extends AbstractApplication
 		
 		if(! loadApplicationSettings())
 		{
-			log5(Level.SEVERE, "Server initialization failed. Cannot set up the application settings.");
+			log(Level.SEVERE, "Server initialization failed. Cannot set up the application settings.");
 			return false;
 		}
 
-		log5(Level.CONFIG, "Server initialized complete");
+		log(Level.CONFIG, "Server initialized complete");
 
 		return true;
 	}
@@ -266,7 +266,7 @@ public abstract class ServerApplication extends AbstractApplication
 		{
 			// create the default config file			
 			serverConfig.createDefault(localIp, GetDefaultApplicationServerPort(), "INFO"); 
-			log5(Level.CONFIG, "Server default configuration file created");
+			log(Level.CONFIG, "Server default configuration file created");
 			return;
 		}
 
@@ -284,7 +284,7 @@ public abstract class ServerApplication extends AbstractApplication
 	{
 		if(logger != null) // the logger is already initialized
 		{
-			log5(Level.CONFIG, "The logger is already initialized");
+			log(Level.CONFIG, "The logger is already initialized");
 			return; 
 		}
 
@@ -325,7 +325,7 @@ public abstract class ServerApplication extends AbstractApplication
       
     } catch (IOException e)
     {
-      log2( Level.SEVERE, "Cannot setup logger for : " + pattern, e);
+      log( Level.SEVERE, "Cannot setup logger for : " + pattern, e);
     }
     finally 
 		{
@@ -350,7 +350,7 @@ public abstract class ServerApplication extends AbstractApplication
 		} 
 		catch (IOException e)
 		{
-			log2( Level.SEVERE, "Cannot setup service logger for : " + pattern, e);
+			log( Level.SEVERE, "Cannot setup service logger for : " + pattern, e);
 		}
 	}
 
@@ -409,7 +409,7 @@ public abstract class ServerApplication extends AbstractApplication
 		}
 		catch (IOException exc)
 		{
-			AbstractApplication.log2(Level.INFO, "Cannot read file " + fPref.getAbsolutePath(), exc);			
+			AbstractApplication.log(Level.INFO, "Cannot read file " + fPref.getAbsolutePath(), exc);			
 			return;
 		}
 		
@@ -489,7 +489,7 @@ public abstract class ServerApplication extends AbstractApplication
 	{
 		if(state == STATE_RUNNING)
 		{
-			log5(Level.SEVERE, "Cannot start. Server already running on port: " +  serverConfig.getPort());
+			log(Level.SEVERE, "Cannot start. Server already running on port: " +  serverConfig.getPort());
 			return false;
 		}
 		
@@ -501,24 +501,24 @@ public abstract class ServerApplication extends AbstractApplication
       lockAcquired = (acquireServerLock() != null);
       if(! lockAcquired )
       {
-        log5(Level.SEVERE, "Another " + getProductName() + " instance is already running in the application folder: " + logDirectory );
+        log(Level.SEVERE, "Another " + getProductName() + " instance is already running in the application folder: " + logDirectory );
         System.err.println("Another " + getProductName() + " instance is already running in the application folder: " + logDirectory );
 
       }
     }
 		catch (FileNotFoundException e1)
     {
-			log2(Level.SEVERE, "Failed acquiring the lock on : " + getLockFilePath() + " ", e1);
+			log(Level.SEVERE, "Failed acquiring the lock on : " + getLockFilePath() + " ", e1);
     }
 		catch (IOException e1)
     {
-			log2(Level.SEVERE, "Failed acquiring the lock on : " + getLockFilePath() + " ", e1);
+			log(Level.SEVERE, "Failed acquiring the lock on : " + getLockFilePath() + " ", e1);
     }
 		finally
 		{
       if(!lockAcquired)
 			{
-        log5(Level.SEVERE, "Cannot start server: missing the lock on : " + getLockFilePath() );
+        log(Level.SEVERE, "Cannot start server: missing the lock on : " + getLockFilePath() );
         return false;
 			}
     }
@@ -598,7 +598,7 @@ public abstract class ServerApplication extends AbstractApplication
 			}
 			catch (IOException e)
 			{
-				log2(Level.SEVERE, "Could not close server socket : ", e);
+				log(Level.SEVERE, "Could not close server socket : ", e);
 			}
 		}
 		
@@ -631,11 +631,11 @@ public abstract class ServerApplication extends AbstractApplication
 		}
 		catch (IOException e)
 		{
-			log2(Level.SEVERE, "Could not release server lock : ", e);
+			log(Level.SEVERE, "Could not release server lock : ", e);
 		}
 		finally
 		{
-			log5(Level.INFO, getProductName() + " v." + getFullVersion() + " stopped.");
+			log(Level.INFO, getProductName() + " v." + getFullVersion() + " stopped.");
 			System.out.println(getProductName() + " v." + getFullVersion() + " stopped.");
 			
 			onStopped();
@@ -657,14 +657,14 @@ public abstract class ServerApplication extends AbstractApplication
 		}
 		catch (IOException e)
 		{
-			log5(Level.SEVERE, "Could not listen on port: " +  serverConfig.getPort() + " : " + e.getMessage());
+			log(Level.SEVERE, "Could not listen on port: " +  serverConfig.getPort() + " : " + e.getMessage());
 			System.err.println("Could not listen on port: " +  serverConfig.getPort() + " : " + e.getMessage());
 
 			System.exit(1);
 		}
 
     state = STATE_RUNNING;
-		log5(Level.INFO, getProductName() + " v." + GetVersion() + " started. Listening on port: " +  serverConfig.getPort());
+		log(Level.INFO, getProductName() + " v." + GetVersion() + " started. Listening on port: " +  serverConfig.getPort());
     
     String welcomeMessage = getWelcomeMessage();
 
@@ -681,7 +681,7 @@ public abstract class ServerApplication extends AbstractApplication
 		{
 			if(state == STATE_RUNNING) // otherwise it was a normal stop
 			{
-				log2(Level.SEVERE, "Could not create client thread : ", e);
+				log(Level.SEVERE, "Could not create client thread : ", e);
 			}
 
 			return;
@@ -690,7 +690,7 @@ public abstract class ServerApplication extends AbstractApplication
 		{
 			if(state == STATE_RUNNING) // otherwise it was a normal stop
 			{
-				log2(Level.SEVERE, "Could not create client thread : ", e);
+				log(Level.SEVERE, "Could not create client thread : ", e);
 			}
 			
 			return;
@@ -842,7 +842,7 @@ public abstract class ServerApplication extends AbstractApplication
 		if(!caller.equals(((ServerApplication)instance).projectManager)) // allowed caller is the project manager
 		{
 			IllegalArgumentException e =   new IllegalArgumentException("Invalid argument :" + caller + ".");
-			log5(Level.SEVERE, "Failed creating a project instance : " + e.getMessage());
+			log(Level.SEVERE, "Failed creating a project instance : " + e.getMessage());
 			throw e;
 		}
 		return ((ServerApplication)instance).createProject(projectCode);

@@ -262,7 +262,7 @@ public abstract class DatabaseMigrator
             {
                 errororOut.append("\r\n from directory : " + dir.getAbsolutePath());
             }
-            AbstractApplication.log5(Level.INFO, errororOut.toString());
+            AbstractApplication.log(Level.INFO, errororOut.toString());
             // Every stderr failure is reported as a failure to locate the SQLite module, with code
             // 3; the full stderr text goes only to the log.
             throw new ConfigurationException(
@@ -334,21 +334,21 @@ public abstract class DatabaseMigrator
                             File.separator + prjFileName),
                             new File(toDir + File.separator + prjFileName)))
                     {
-                        AbstractApplication.log5(Level.INFO, "Failed to copy '" +
+                        AbstractApplication.log(Level.INFO, "Failed to copy '" +
                                 prjFileName + "' to project folder '" + toDir +
                                 "' ");
                         return false;
                     }
                     else
                     {
-                        AbstractApplication.log5(Level.INFO, "Copied '" +
+                        AbstractApplication.log(Level.INFO, "Copied '" +
                                 prjFileName + "' to project folder '" + toDir +
                                 "' ");
                     }
                 }
                 catch (IOException fioe)
                 {
-                    AbstractApplication.log2(Level.INFO, "Failed to copy '" +
+                    AbstractApplication.log(Level.INFO, "Failed to copy '" +
                             prjFileName + "' to project folder '" + toDir +"': ", fioe);
                     return false;
                 }
@@ -367,21 +367,21 @@ public abstract class DatabaseMigrator
                                 File.separator + currentPath),
                                 new File(toDir + File.separator + currentPath)))
                         {
-                            AbstractApplication.log5(Level.INFO, "Failed to copy '" +
+                            AbstractApplication.log(Level.INFO, "Failed to copy '" +
                                     currentPath + "' to project folder '" + toDir +
                                     "' ");
                             return false;
                         }
                         else
                         {
-                            AbstractApplication.log5(Level.INFO, "Copied '" +
+                            AbstractApplication.log(Level.INFO, "Copied '" +
                                     currentPath + "' to project folder '" + toDir +
                                     "' ");
                         }
                     }
                     catch (IOException fioe)
                     {
-                        AbstractApplication.log2(Level.INFO, "Failed to copy '" +
+                        AbstractApplication.log(Level.INFO, "Failed to copy '" +
                                 currentPath + "' to project folder '" + toDir +"': ", fioe);
                         return false;
                     }
@@ -395,21 +395,21 @@ public abstract class DatabaseMigrator
             if (!FileUtils.copyFile(new File(fromDir + File.separator + projectDbFile),
                         new File(toDir + File.separator + projectDbFile)))
             {
-                AbstractApplication.log5(Level.INFO, "Failed to copy '" +
+                AbstractApplication.log(Level.INFO, "Failed to copy '" +
                         projectDbFile + "' to project folder '" + toDir +
                         "' ");
                 return false;
             }
             else
             {
-                AbstractApplication.log5(Level.INFO, "Copied '" +
+                AbstractApplication.log(Level.INFO, "Copied '" +
                         projectDbFile + "' to project folder '" + toDir +
                         "' ");
             }
         }
         catch (IOException fioe)
         {
-            AbstractApplication.log2(Level.INFO, "Failed to copy '" + projectDbFile + "' to project folder '" + toDir +"': ", fioe);
+            AbstractApplication.log(Level.INFO, "Failed to copy '" + projectDbFile + "' to project folder '" + toDir +"': ", fioe);
             return false;
         }
 

@@ -333,7 +333,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 			return true;
 		}
 
-		AbstractApplication.log5(Level.INFO, "Started upgrading application preferences database schema");
+		AbstractApplication.log(Level.INFO, "Started upgrading application preferences database schema");
 
 		String dbFile = appFolder + "application.db"; // the application database file //$NON-NLS-1$
 		String batchFile = tmpFolder + "app.in";
@@ -346,31 +346,31 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		{
 			if (!dir.mkdir())
 			{
-				AbstractApplication.log5(Level.INFO, "Failed to create temporary folder '" + tmpFolder + "'");
+				AbstractApplication.log(Level.INFO, "Failed to create temporary folder '" + tmpFolder + "'");
 				return false;
 			}
 
-			AbstractApplication.log5(Level.INFO, "Created temporary folder '" + tmpFolder + "'");
+			AbstractApplication.log(Level.INFO, "Created temporary folder '" + tmpFolder + "'");
 		}
 		else
 		{
-			AbstractApplication.log5(Level.INFO, "Temporary folder '" + tmpFolder + "' found, deleting.");
+			AbstractApplication.log(Level.INFO, "Temporary folder '" + tmpFolder + "' found, deleting.");
 
 			// delete any previous files
 			if (!FileUtils.deleteRecursive(dir))
 			{
-				AbstractApplication.log5(Level.INFO, "Could not delete temporary folder '" + tmpFolder +
+				AbstractApplication.log(Level.INFO, "Could not delete temporary folder '" + tmpFolder +
 					"'. Need access rights here in order to migrate");
 				return false;
 			}
 
 			if (!dir.mkdir())
 			{
-				AbstractApplication.log5(Level.INFO, "Failed to create temporary folder '" + tmpFolder + "'");
+				AbstractApplication.log(Level.INFO, "Failed to create temporary folder '" + tmpFolder + "'");
 				return false;
 			}
 
-			AbstractApplication.log5(Level.INFO, "Created temporary folder '" + tmpFolder + "'");
+			AbstractApplication.log(Level.INFO, "Created temporary folder '" + tmpFolder + "'");
 		}
 
 		// copy application database to temporary folder
@@ -379,19 +379,19 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		{
 			if (!FileUtils.copyFile(file, new File(tmpFolder + File.separator + "application.db")))
 			{
-				AbstractApplication.log5(Level.INFO,
+				AbstractApplication.log(Level.INFO,
 					"Failed to copy 'application.db' to project folder '" + appFolder + "'");
 				return false;
 			}
 
-			AbstractApplication.log5(Level.INFO, "Copied 'application.db' to project folder '" + appFolder + "'");
+			AbstractApplication.log(Level.INFO, "Copied 'application.db' to project folder '" + appFolder + "'");
 		}
 		catch (IOException err)
 		{
 			showErrorMessageWithArgs("failed.copy.tmp.app.db", //$NON-NLS-1$
 				new String[] { "application.db", appFolder }); //$NON-NLS-1$
 
-			AbstractApplication.log2(Level.INFO, //$NON-NLS-1$
+			AbstractApplication.log(Level.INFO, //$NON-NLS-1$
 				"Failed to copy 'application.db' to project folder '" + appFolder + "': ", err);
 
 			return false;
@@ -404,7 +404,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 			showErrorMessageWithArgs("failed.copy.tmp.app.db", //$NON-NLS-1$
 				new String[] { "application.db", tmpFolder });
 
-			AbstractApplication.log5(Level.INFO, "Invalid file size for '" + tmpFolder + "'");
+			AbstractApplication.log(Level.INFO, "Invalid file size for '" + tmpFolder + "'");
 
 			return false;
 		}
@@ -414,12 +414,12 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		try
 		{
 			generateSqliteCommands(prefs, batchFile, sqlFile, "app.prefs.db");
-			AbstractApplication.log5(Level.INFO, "Generated SQLite commands when upgrading application's preferences database ");
+			AbstractApplication.log(Level.INFO, "Generated SQLite commands when upgrading application's preferences database ");
 		}
 		catch (IOException err)
 		{
 			showErrorMessage("failed.gen.sqlite.commands", "app.prefs.db"); //$NON-NLS-1$
-			AbstractApplication.log2(Level.INFO, "Failed to generate SQLite commands when upgrading application's preferences database: ", err); //$NON-NLS-1$
+			AbstractApplication.log(Level.INFO, "Failed to generate SQLite commands when upgrading application's preferences database: ", err); //$NON-NLS-1$
 
 			return false;
 		}
@@ -428,19 +428,19 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		try
 		{
 			runSqliteModule(dbFile, batchFile, "app.prefs.db");
-			AbstractApplication.log5(Level.INFO, "Generated SQL statements when upgrading application's preferences database ");
+			AbstractApplication.log(Level.INFO, "Generated SQL statements when upgrading application's preferences database ");
 		}
 		catch (IOException err)
 		{
 			showErrorMessage("failed.gen.sqlite.statements", "app.prefs.db"); //$NON-NLS-1$
-			AbstractApplication.log2(Level.INFO, "Failed to generate SQL statements when upgrading application's preferences database: ", err); //$NON-NLS-1$
+			AbstractApplication.log(Level.INFO, "Failed to generate SQL statements when upgrading application's preferences database: ", err); //$NON-NLS-1$
 
 			return false;
 		}
 		catch (ConfigurationException err)
 		{
 			showMessage("failed.locate.sqlite.module");
-			AbstractApplication.log2(Level.INFO, "Failed to generate SQL statements when upgrading application's preferences database: ", err); //$NON-NLS-1$
+			AbstractApplication.log(Level.INFO, "Failed to generate SQL statements when upgrading application's preferences database: ", err); //$NON-NLS-1$
 			return false;
 		}
 
@@ -448,26 +448,26 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		try
 		{
 			executeSqlStatements(tmpDb, oldSchema, oldPrefs, sqlFile, "app.prefs.db", true);
-			AbstractApplication.log5(Level.INFO, "Executed SQL statements when upgrading application's preferences database ");
+			AbstractApplication.log(Level.INFO, "Executed SQL statements when upgrading application's preferences database ");
 		}
 		catch (java.io.FileNotFoundException err)
 		{
 			showErrorMessage("failed.exec.sqlite.statements", "app.prefs.db"); //$NON-NLS-1$
-			AbstractApplication.log2(Level.INFO, "Failed to execute SQL statements when upgrading application's preferences database: ", err); //$NON-NLS-1$
+			AbstractApplication.log(Level.INFO, "Failed to execute SQL statements when upgrading application's preferences database: ", err); //$NON-NLS-1$
 
 			return false;
 		}
 		catch (java.io.IOException err)
 		{
 			showErrorMessage("failed.exec.sqlite.statements", "app.prefs.db"); //$NON-NLS-1$
-			AbstractApplication.log2(Level.INFO, "Failed to execute SQL statements when upgrading application's preferences database: ", err); //$NON-NLS-1$
+			AbstractApplication.log(Level.INFO, "Failed to execute SQL statements when upgrading application's preferences database: ", err); //$NON-NLS-1$
 
 			return false;
 		}
 		catch (SQLite.Exception err)
 		{
 			showErrorMessage("failed.exec.sqlite.statements", "app.prefs.db"); //$NON-NLS-1$
-			AbstractApplication.log2(Level.INFO, "Failed to execute SQL statements when upgrading application's preferences database: ", err); //$NON-NLS-1$
+			AbstractApplication.log(Level.INFO, "Failed to execute SQL statements when upgrading application's preferences database: ", err); //$NON-NLS-1$
 
 			return false;
 		}
@@ -476,12 +476,12 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		File tmp = new File(batchFile);
 		if (!tmp.delete())
 		{
-			AbstractApplication.log5(Level.INFO, "Failed to delete SQLite batch command file '" + batchFile +
+			AbstractApplication.log(Level.INFO, "Failed to delete SQLite batch command file '" + batchFile +
 				"' when upgrading application's preferences database.");
 		}
 		else
 		{
-			AbstractApplication.log5(Level.INFO, "Deleted SQLite batch command file '" + batchFile +
+			AbstractApplication.log(Level.INFO, "Deleted SQLite batch command file '" + batchFile +
 				"' when upgrading application's preferences database.");
 		}
 
@@ -489,12 +489,12 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		tmp = new File(sqlFile);
 		if (!tmp.delete())
 		{
-			AbstractApplication.log5(Level.INFO, "Failed to delete SQL statements file '" + sqlFile +
+			AbstractApplication.log(Level.INFO, "Failed to delete SQL statements file '" + sqlFile +
 				"' when upgrading application's preferences database.");
 		}
 		else
 		{
-			AbstractApplication.log5(Level.INFO, "Deleted SQL statements file '" + sqlFile +
+			AbstractApplication.log(Level.INFO, "Deleted SQL statements file '" + sqlFile +
 				"' when upgrading application's preferences database.");
 		}
 
@@ -505,13 +505,13 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		if (!tmp.delete())
 		{
 			showMessage("failed.delete.old.app.db"); //$NON-NLS-1$
-			AbstractApplication.log5(Level.INFO, "Failed to delete old '" + dbFile +
+			AbstractApplication.log(Level.INFO, "Failed to delete old '" + dbFile +
 				"' file when upgrading application's preferences database");
 			return false;
 		}
 		else
 		{
-			AbstractApplication.log5(Level.INFO, "Deleted old '" + dbFile +
+			AbstractApplication.log(Level.INFO, "Deleted old '" + dbFile +
 				"' file when upgrading application's preferences database");
 		}
 
@@ -521,18 +521,18 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 			if (!FileUtils.copyFile(new File(tmpFolder + File.separator + "application.db"), //$NON-NLS-1$
 				new File(appFolder + File.separator + "application.db"))) //$NON-NLS-1$
 			{
-				AbstractApplication.log5(Level.INFO, "Failed to copy 'application.db' to project folder '" + appFolder + "'");
+				AbstractApplication.log(Level.INFO, "Failed to copy 'application.db' to project folder '" + appFolder + "'");
 				return false;
 			}
 
-			AbstractApplication.log5(Level.INFO, "Copied 'application.db' to project folder '" + appFolder + "'");
+			AbstractApplication.log(Level.INFO, "Copied 'application.db' to project folder '" + appFolder + "'");
 		}
 		catch (IOException err)
 		{
 			showErrorMessageWithArgs("failed.copy.new.app.db", //$NON-NLS-1$
 				new String[] { "application.db", appFolder }); //$NON-NLS-1$
 
-			AbstractApplication.log2(Level.INFO, "Failed to copy 'application.db' to project folder '" + appFolder + "': ", err); //$NON-NLS-1$
+			AbstractApplication.log(Level.INFO, "Failed to copy 'application.db' to project folder '" + appFolder + "': ", err); //$NON-NLS-1$
 
 			return false;
 		}
@@ -570,7 +570,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 
 		if (!oldversionDir.exists())
 		{
-			AbstractApplication.log5(Level.INFO, "Could not create backup folder for project " + projectName);
+			AbstractApplication.log(Level.INFO, "Could not create backup folder for project " + projectName);
 			return;
 		}
 
@@ -578,7 +578,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		File file = new File(oldversionDir, "application.db");
 		if (!file.exists())
 		{
-			AbstractApplication.log5(Level.INFO,
+			AbstractApplication.log(Level.INFO,
 					"Could not backup old project " + projectName + " because the application.db file does not exist");
 			return;
 		}
@@ -617,7 +617,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 				backupOldProject(projectFolder, getNewVersion());
 			}
 		}
-		AbstractApplication.log5(Level.INFO, "Start upgrade project '" +
+		AbstractApplication.log(Level.INFO, "Start upgrade project '" +
 			projectName + "' database schema.");
 
 		//start upgrading
@@ -679,7 +679,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 			try
 			{
 				runScriptsOnFile(dstFolder + File.separator + "project.db", newSchema);
-				AbstractApplication.log5(Level.INFO,
+				AbstractApplication.log(Level.INFO,
 					"Updated version when upgrading project '" +
 					projectName + "' preferences database");
 				return true;
@@ -687,7 +687,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 			catch (java.io.FileNotFoundException err)
 			{
 				showErrorMessage("failed.gen.sqlite.commands", "prj.prefs.db"); //$NON-NLS-1$
-				AbstractApplication.log2(Level.INFO, "Failed to update version when upgrading project '" +
+				AbstractApplication.log(Level.INFO, "Failed to update version when upgrading project '" +
 					projectName + "' preferences database: ", err);
 				// A FileNotFoundException here still returns true, while other I/O or SQLite
 				// errors return false.
@@ -696,14 +696,14 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 			catch (java.io.IOException err)
 			{
 				showErrorMessage("failed.gen.sqlite.commands", "prj.prefs.db"); //$NON-NLS-1$
-				AbstractApplication.log2(Level.INFO, "Failed to update version when upgrading project '" +
+				AbstractApplication.log(Level.INFO, "Failed to update version when upgrading project '" +
 					projectName + "' preferences database: ", err);
 				return false;
 			}
 			catch (SQLite.Exception err)
 			{
 				showErrorMessage("failed.gen.sqlite.commands", "prj.prefs.db"); //$NON-NLS-1$
-				AbstractApplication.log2(Level.INFO, "Failed to update version when upgrading project '" +
+				AbstractApplication.log(Level.INFO, "Failed to update version when upgrading project '" +
 					projectName + "' preferences database: ", err);
 				return false;
 			}
@@ -714,14 +714,14 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		try
 		{
 			generateSqliteCommands(prefs, batchFile, sqlFile, "prj.prefs.db");
-			AbstractApplication.log5(Level.INFO,
+			AbstractApplication.log(Level.INFO,
 				"Generated database SQLite commands when upgrading project '" +
 				projectName + "' preferences database");
 		}
 		catch (IOException err)
 		{
 			showErrorMessage("failed.gen.sqlite.commands", "prj.prefs.db"); //$NON-NLS-1$
-			AbstractApplication.log2(Level.INFO, "Failed to generate database SQLite commands when upgrading project '" +
+			AbstractApplication.log(Level.INFO, "Failed to generate database SQLite commands when upgrading project '" +
 				projectName + "' preferences database: ", err); //$NON-NLS-1$
 
 			return false;
@@ -733,21 +733,21 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 			// Data is dumped from the original project.db in srcFolder, and the rebuild runs on
 			// the copy in dstFolder.
 			runSqliteModule(srcFolder + File.separator + "project.db", batchFile, "prj.prefs.db");
-			AbstractApplication.log5(Level.INFO,
+			AbstractApplication.log(Level.INFO,
 				"Generated SQL statements when upgrading project '" +
 				projectName + "' preferences database");
 		}
 		catch (IOException err)
 		{
 			showErrorMessage("failed.gen.sqlite.statements", "prj.prefs.db"); //$NON-NLS-1$
-			AbstractApplication.log2(Level.INFO, "Failed to generate SQL statements when upgrading project '" +
+			AbstractApplication.log(Level.INFO, "Failed to generate SQL statements when upgrading project '" +
 				projectName + "' preferences database:", err); //$NON-NLS-1$
 			return false;
 		}
 		catch (ConfigurationException err)
 		{
 			showMessage("failed.locate.sqlite.module");
-			AbstractApplication.log2(Level.INFO, "Failed to generate SQL statements when upgrading project '" +
+			AbstractApplication.log(Level.INFO, "Failed to generate SQL statements when upgrading project '" +
 				projectName + "' preferences database:", err); //$NON-NLS-1$
 			// A missing sqlite3 executable is rethrown for the project database, whereas the other
 			// paths only return false.
@@ -758,21 +758,21 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		try
 		{
 			executeSqlStatements(dstFolder + File.separator + "project.db", newSchema, newPrefs, sqlFile, "prj.prefs.db", true);
-			AbstractApplication.log5(Level.INFO,
+			AbstractApplication.log(Level.INFO,
 				"Executed SQL statements when upgrading '" + projectName + "' preferences database ");
 			return true;
 		}
 		catch (java.io.FileNotFoundException err)
 		{
 			showErrorMessage("failed.exec.sqlite.statements", "prj.prefs.db"); //$NON-NLS-1$
-			AbstractApplication.log2(Level.INFO, "Failed to execute SQL statements when upgrading '" +
+			AbstractApplication.log(Level.INFO, "Failed to execute SQL statements when upgrading '" +
 				projectName + "' preferences database: ", err); //$NON-NLS-1$
 			return false;
 		}
 		catch (java.io.IOException err)
 		{
 			showErrorMessage("failed.exec.sqlite.statements", "prj.prefs.db"); //$NON-NLS-1$
-			AbstractApplication.log2(Level.INFO, "Failed to execute SQL statements when upgrading '" +
+			AbstractApplication.log(Level.INFO, "Failed to execute SQL statements when upgrading '" +
 				projectName + "' preferences database: ", err); //$NON-NLS-1$
 
 			return false;
@@ -780,7 +780,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		catch (SQLite.Exception err)
 		{
 			showErrorMessage("failed.exec.sqlite.statements", "prj.prefs.db"); //$NON-NLS-1$
-			AbstractApplication.log2(Level.INFO, "Failed to execute SQL statements when upgrading '" +
+			AbstractApplication.log(Level.INFO, "Failed to execute SQL statements when upgrading '" +
 				projectName + "' preferences database: ", err); //$NON-NLS-1$
 
 			return false;
@@ -803,20 +803,20 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		{
 			if (!FileUtils.copyFile(dbFile, tmpFile))
 			{
-				AbstractApplication.log5(Level.INFO,
+				AbstractApplication.log(Level.INFO,
 					"Failed to copy '" + dbName + "' to project folder '" +
 					srcFolder + "'");
 				return false;
 			}
 
-			AbstractApplication.log5(Level.INFO, "Copied '" + dbName + "' to project folder '" + srcFolder + "'");
+			AbstractApplication.log(Level.INFO, "Copied '" + dbName + "' to project folder '" + srcFolder + "'");
 		}
 		catch (IOException err)
 		{
 			showErrorMessageWithArgs("failed.copy.tmp.prj.db", //$NON-NLS-1$
 				new String[] { dbName, srcFolder});
 
-			AbstractApplication.log2(Level.INFO,
+			AbstractApplication.log(Level.INFO,
 				"Failed to copy '" + dbName + "' to project folder '" + srcFolder + "': ", err);
 
 			return false;
@@ -828,7 +828,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 			showErrorMessageWithArgs("failed.copy.tmp.prj.db", //$NON-NLS-1$
 				new String[] { dbName, dstFolder});
 
-			AbstractApplication.log5(Level.INFO, "Invalid file size for '" + dstFolder + File.separator + dbName + "'");
+			AbstractApplication.log(Level.INFO, "Invalid file size for '" + dstFolder + File.separator + dbName + "'");
 			return false;
 		}
 
@@ -875,7 +875,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 		if (copyDbFile(srcFolder, dstFolder, currentMonthDb) &&
 			copyDbFiles(srcFolder, dstFolder, previousMonthDbs))
 		{
-			AbstractApplication.log5(Level.INFO,
+			AbstractApplication.log(Level.INFO,
 				"Generated database SQLite commands for project '" +
 				projectName + "' current month database");
 
@@ -886,14 +886,14 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 			try
 			{
 				generateSqliteCommands(prefs, batchFile, sqlFile, LocalizedStrings.getString(messages, "project.db"));
-				AbstractApplication.log5(Level.INFO,
+				AbstractApplication.log(Level.INFO,
 					"Generated database SQLite commands for project '" +
 					projectName + "' current month database");
 			}
 			catch (IOException err)
 			{
 				showErrorMessage("failed.gen.sqlite.commands", "project.db"); //$NON-NLS-1$
-				AbstractApplication.log2(Level.INFO, "Failed to generate database SQLite commands when upgrading project '" +
+				AbstractApplication.log(Level.INFO, "Failed to generate database SQLite commands when upgrading project '" +
 					projectName + "' current month database: ", err);  //$NON-NLS-1$
 				return false;
 			}
@@ -902,20 +902,20 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 			try
 			{
 				runSqliteModule(srcFolder + File.separator + currentMonthDb, batchFile, "project.db");
-				AbstractApplication.log5(Level.INFO, "Generated SQL statements when upgrading project '" +
+				AbstractApplication.log(Level.INFO, "Generated SQL statements when upgrading project '" +
 					projectName + "' current month database '" + currentMonthDb + "' ");
 			}
 			catch (IOException err)
 			{
 				showErrorMessage("failed.gen.sqlite.statements", "project.db"); //$NON-NLS-1$
-				AbstractApplication.log2(Level.INFO, "Failed to generate SQL statements when upgrading project '" +
+				AbstractApplication.log(Level.INFO, "Failed to generate SQL statements when upgrading project '" +
 					projectName + "' current month database '" + currentMonthDb + "': ", err); //$NON-NLS-1$
 				return false;
 			}
 			catch (ConfigurationException err)
 			{
 				showMessage("failed.locate.sqlite.module");
-				AbstractApplication.log2(Level.INFO, "Failed to generate SQL statements when upgrading project '" +
+				AbstractApplication.log(Level.INFO, "Failed to generate SQL statements when upgrading project '" +
 					projectName + "' current month database '" + currentMonthDb + "': ", err); //$NON-NLS-1$
 				return false;
 			}
@@ -940,21 +940,21 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 				}
 				catch(Exception err)
 				{
-					AbstractApplication.log2(Level.INFO, "Failed get previous month meta data for project '" +
+					AbstractApplication.log(Level.INFO, "Failed get previous month meta data for project '" +
 						projectName + "' current month database: " + dbName, err);
 				}
 
 				try
 				{
 					generateSqliteCommands(prefs, pathBatch, dstFolder + File.separator + dbName + ".sql", LocalizedStrings.getString(messages, "project.db")); //$NON-NLS-1$
-					AbstractApplication.log5(Level.INFO,
+					AbstractApplication.log(Level.INFO,
 						"Generated database SQLite commands for project '" +
 						projectName + "' current month database");
 				}
 				catch (IOException err)
 				{
 					showErrorMessage("failed.gen.sqlite.commands", "project.db"); //$NON-NLS-1$
-					AbstractApplication.log2(Level.INFO, "Failed to generate database SQLite commands when upgrading project '" +
+					AbstractApplication.log(Level.INFO, "Failed to generate database SQLite commands when upgrading project '" +
 						projectName + "' current month database: ", err); //$NON-NLS-1$
 
 					return false;
@@ -964,20 +964,20 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 				try
 				{
 					runSqliteModule(srcFolder + File.separator + dbName, pathBatch, "project.db");
-					AbstractApplication.log5(Level.INFO, "Generated SQL statements when upgrading project '" +
+					AbstractApplication.log(Level.INFO, "Generated SQL statements when upgrading project '" +
 						projectName + "' previous month database '" + dbName + "' ");
 				}
 				catch (IOException err)
 				{
 					showErrorMessage("failed.gen.sqlite.statements", "project.db"); //$NON-NLS-1$
-					AbstractApplication.log2(Level.INFO, "Failed to generate SQL statements when upgrading project '" +
+					AbstractApplication.log(Level.INFO, "Failed to generate SQL statements when upgrading project '" +
 						projectName + "' previous month database '" + dbName + "': ", err); //$NON-NLS-1$
 					return false;
 				}
 				catch (ConfigurationException err)
 				{
 					showMessage("failed.locate.sqlite.module");
-					AbstractApplication.log2(Level.INFO, "Failed to generate SQL statements when upgrading project '" +
+					AbstractApplication.log(Level.INFO, "Failed to generate SQL statements when upgrading project '" +
 						projectName + "' previous month database '" + dbName + "': ", err); //$NON-NLS-1$
 					return false;
 				}
@@ -990,28 +990,28 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 				executeSqlStatements(dstFolder + File.separator + currentMonthDb, oldProjectSchema,
 					oldProjectPrefs, dstFolder + File.separator + currentMonthDb + ".sql",
 					"project.db", false);
-				AbstractApplication.log5(Level.INFO,
+				AbstractApplication.log(Level.INFO,
 					"Executed SQL statements when upgrading project '" +
 					projectName + "' current month database '" + currentMonthDb + "' ");
 			}
 			catch (java.io.FileNotFoundException err)
 			{
 				showErrorMessage("failed.exec.sqlite.statements", "project.db"); //$NON-NLS-1$
-				AbstractApplication.log2(Level.INFO, "Failed to execute SQL statements when upgrading project '" +
+				AbstractApplication.log(Level.INFO, "Failed to execute SQL statements when upgrading project '" +
 					projectName + "' current month database '" + currentMonthDb + "': ", err); //$NON-NLS-1$
 				return false;
 			}
 			catch (java.io.IOException err)
 			{
 				showErrorMessage("failed.exec.sqlite.statements", "project.db"); //$NON-NLS-1$
-				AbstractApplication.log2(Level.INFO, "Failed to execute SQL statements when upgrading project '" +
+				AbstractApplication.log(Level.INFO, "Failed to execute SQL statements when upgrading project '" +
 					projectName + "' current month database '" + currentMonthDb + "': ", err); //$NON-NLS-1$
 				return false;
 			}
 			catch (SQLite.Exception err)
 			{
 				showErrorMessage("failed.exec.sqlite.statements", "project.db"); //$NON-NLS-1$
-				AbstractApplication.log2(Level.INFO, "Failed to execute SQL statements when upgrading project '" +
+				AbstractApplication.log(Level.INFO, "Failed to execute SQL statements when upgrading project '" +
 					projectName + "' current month database '" + currentMonthDb + "': ", err); //$NON-NLS-1$
 				return false;
 			}
@@ -1035,28 +1035,28 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 						oldProjectSchema, oldSchemaDiff,
 						dstFolder + File.separator + dbName + ".sql", "project.db", false);
 
-					AbstractApplication.log5(Level.INFO,
+					AbstractApplication.log(Level.INFO,
 						"Executed SQL statements when upgrading '" + projectName +
 						"' previous month database '" + dbName + "' ");
 				}
 				catch (java.io.FileNotFoundException err)
 				{
 					showErrorMessage("failed.exec.sqlite.statements", "project.db"); //$NON-NLS-1$
-					AbstractApplication.log2(Level.INFO, "Failed to execute SQL statements when upgrading '" +
+					AbstractApplication.log(Level.INFO, "Failed to execute SQL statements when upgrading '" +
 						projectName + "' previous month database '" + dbName + "': ", err); //$NON-NLS-1$
 					return false;
 				}
 				catch (java.io.IOException err)
 				{
 					showErrorMessage("failed.exec.sqlite.statements", "project.db"); //$NON-NLS-1$
-					AbstractApplication.log2(Level.INFO, "Failed to execute SQL statements when upgrading '" +
+					AbstractApplication.log(Level.INFO, "Failed to execute SQL statements when upgrading '" +
 						projectName + "' previous month database '" + dbName + "': ", err); //$NON-NLS-1$
 					return false;
 				}
 				catch (SQLite.Exception err)
 				{
 					showErrorMessage("failed.exec.sqlite.statements", "project.db"); //$NON-NLS-1$
-					AbstractApplication.log2(Level.INFO, "Failed to execute SQL statements when upgrading '" +
+					AbstractApplication.log(Level.INFO, "Failed to execute SQL statements when upgrading '" +
 						projectName + "' previous month database '" + dbName + "': ", err); //$NON-NLS-1$
 					return false;
 				}
@@ -1391,7 +1391,7 @@ public class DbSchemaUpgradeTool extends DatabaseMigrator
 				}
 				catch (SQLite.Exception err)
 				{
-					AbstractApplication.log5(Level.INFO, "Failed to execute SQL statement '" + line + "' when upgrading database.");
+					AbstractApplication.log(Level.INFO, "Failed to execute SQL statement '" + line + "' when upgrading database.");
 					db.close();
 					f.close();
 					throw err;

@@ -80,7 +80,7 @@ public class ListingThread extends Thread
         }
         catch (Exception e)
         {
-            AbstractApplication.log2(Level.INFO, "FTP error", e);
+            AbstractApplication.log(Level.INFO, "FTP error", e);
         }
     }
 

@@ -283,7 +283,7 @@ public class FtpBrowserDialog
      */
     static void showError(RemoteTransport ftpClient, Exception e, JDialog dialog)
     {
-        AbstractApplication.log2(Level.INFO, "FTP Browser Error", e);
+        AbstractApplication.log(Level.INFO, "FTP Browser Error", e);
         String message = null;
         boolean quit = false;
         if (e instanceof FTPException)
@@ -390,7 +390,7 @@ public class FtpBrowserDialog
                 catch (Exception e)
                 {
                     // Failures are only logged, with no message to the user.
-                    AbstractApplication.log2(Level.WARNING,
+                    AbstractApplication.log(Level.WARNING,
                             LocalizedStrings.getString(BUNDLE, "new.ftp.folder.error"), e);
                 }
             }

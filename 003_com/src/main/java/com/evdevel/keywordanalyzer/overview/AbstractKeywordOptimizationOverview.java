@@ -343,9 +343,9 @@ public abstract class AbstractKeywordOptimizationOverview extends JPanel {
 	protected void ShowURLsError(Throwable error) {
 		String title = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "keyword.optimization.overview.url.error");
 		if (error != null) {
-			AbstractApplication.logException(Level.WARNING, title, error);
+			AbstractApplication.log(Level.WARNING, title, error);
 		} else {
-			AbstractApplication.logMessage(Level.WARNING, title);
+			AbstractApplication.log(Level.WARNING, title);
 		}
 	}
 	

@@ -45,7 +45,7 @@ public class ContextHelpCatalog
 		String content = contents.get(id);
 		if ((title == null || content == null) && AbstractApplication.ShowUI())
 		{
-			AbstractApplication.logMessage(Level.INFO, "The specified id [" + id + "] does not exist in the help file");
+			AbstractApplication.log(Level.INFO, "The specified id [" + id + "] does not exist in the help file");
 		}
 
 		return new HelpEntry(component, title, content);
@@ -92,7 +92,7 @@ public class ContextHelpCatalog
 		}
 		catch (Exception ex)
 		{
-			AbstractApplication.logException(Level.INFO, "Could not load context help from XML file", ex);
+			AbstractApplication.log(Level.INFO, "Could not load context help from XML file", ex);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class ContextHelpCatalog
 		{
 			if (!language.equalsIgnoreCase("en"))
 			{
-				AbstractApplication.log5(Level.INFO, "Context help was not found for language " + language + ". Default will be loaded");
+				AbstractApplication.log(Level.INFO, "Context help was not found for language " + language + ". Default will be loaded");
 			}
 
 			url = ClassLoader.getSystemResource(basePath + baseName + extension);

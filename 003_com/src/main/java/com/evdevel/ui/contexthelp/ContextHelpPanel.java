@@ -170,7 +170,7 @@ public class ContextHelpPanel extends JPanel
 		}
 		catch (Throwable throwable)
 		{
-			AbstractApplication.logException(Level.INFO, "Could not set context help", throwable);
+			AbstractApplication.log(Level.INFO, "Could not set context help", throwable);
 		}
 
 		mContent.revalidate();

@@ -767,7 +767,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
         		catch (ProjectBackupRestoreLockException e) 
         		{			
         			AbstractApplication.log(Level.INFO, "Cannot backup: ", e);
-        			AbstractApplication.logMessage(Level.SEVERE, LocalizedStrings.format(resourceBundle, "backup.restore.is.running", e));        			
+        			AbstractApplication.log(Level.SEVERE, LocalizedStrings.format(resourceBundle, "backup.restore.is.running", e));        			
 				} 
         		finally
         		{
@@ -1407,7 +1407,7 @@ public abstract  class ProjectManagerUI implements ConfigurationListener, Projec
 	 * Closes without saving settings and shows the message to the user.
 	 */
 	public void onMessage(String message) {
-		AbstractApplication.logMessage(Level.INFO, message + " : " + (initException == null ? "" : initException.getMessage()));
+		AbstractApplication.log(Level.INFO, message + " : " + (initException == null ? "" : initException.getMessage()));
 		closeWithMessage(false, message);		
 	}
 

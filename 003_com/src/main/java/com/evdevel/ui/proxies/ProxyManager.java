@@ -279,7 +279,7 @@ public class ProxyManager extends EscapeDialog {
             com.evdevel.ui.AbstractUserInterface.getHelpDialog().enableButtonHelp("proxyman", mHelp); //$NON-NLS-1$
 
         } catch (Throwable odjbe) {
-            AbstractApplication.log2(Level.INFO, "Bad help id", odjbe); //$NON-NLS-1$
+            AbstractApplication.log(Level.INFO, "Bad help id", odjbe); //$NON-NLS-1$
         }
 
         BuildPanel();
@@ -1293,7 +1293,7 @@ public class ProxyManager extends EscapeDialog {
             } catch (Exception exception) {
                 // Any failure while reading ends the import, and lines added so far stay in the
                 // default category.
-                AbstractApplication.log2(Level.WARNING,
+                AbstractApplication.log(Level.WARNING,
                     LocalizedStrings.getString(mStrBundle, kImportError) + " " + txtFile.getPath(), exception); //$NON-NLS-1$
             } finally {
                 if (txtReader != null) {
@@ -1379,7 +1379,7 @@ public class ProxyManager extends EscapeDialog {
             } catch (IOException exception) {
                 // Only IOException is caught here. Lines written before the failure remain in the
                 // file.
-                AbstractApplication.log2(Level.WARNING,
+                AbstractApplication.log(Level.WARNING,
                     LocalizedStrings.getString(mStrBundle, kExportError) + " " + txtFile.getPath(), exception); //$NON-NLS-1$
             } finally {
                 if (txtWriter != null) {

@@ -278,7 +278,7 @@ public class StepByStepWizard implements IContextHelpListener {
                                 currentStep.isFinishEnabled();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                AbstractApplication.log2(Level.INFO,
+                                AbstractApplication.log(Level.INFO,
                                         "Failed to finish step by step wizard",
                                         ex);
                             } finally {
@@ -676,7 +676,7 @@ public class StepByStepWizard implements IContextHelpListener {
                 helpDialog.enableButtonHelp(currentStep.getSummary(),
                         helpButton);
             } catch (Exception e) {
-                AbstractApplication.log2(Level.INFO,
+                AbstractApplication.log(Level.INFO,
                         "Could not set help id", e);
             }
         } else {
@@ -686,7 +686,7 @@ public class StepByStepWizard implements IContextHelpListener {
                 helpDialog.enableButtonHelp(currentStep.getSteps()[currentIndex]
                         .getHelpText(), helpButton);
             } catch (Exception e) {
-                AbstractApplication.log2(Level.INFO,
+                AbstractApplication.log(Level.INFO,
                         "Could not set help id", e);
             }
         }

@@ -323,7 +323,7 @@ public class GoogleAjaxSearch {
 				} catch (JSONException th) {
 				}
 			} catch (JSONException th) {
-				AbstractApplication.logException(
+				AbstractApplication.log(
 					Level.INFO, 
 					LocalizedStrings.format(
 						AbstractApplication.getResourceBundle(), 
@@ -337,7 +337,7 @@ public class GoogleAjaxSearch {
 				return STATUS_FAILURE;
 			}
 		} catch (IOException e) {
-			AbstractApplication.logException(
+			AbstractApplication.log(
 				Level.INFO, 
 				LocalizedStrings.format(
 					AbstractApplication.getResourceBundle(), 
@@ -350,7 +350,7 @@ public class GoogleAjaxSearch {
 				"google.ajax.api.conex");
 			return STATUS_ERROR;
 		} catch(Exception e) {
-			AbstractApplication.logException(Level.INFO, 
+			AbstractApplication.log(Level.INFO, 
 				LocalizedStrings.format(
 					AbstractApplication.getResourceBundle(),
 					"google.ajax.api.fail",

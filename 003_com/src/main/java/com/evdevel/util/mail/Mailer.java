@@ -486,7 +486,7 @@ public class Mailer
 				try {
 					s = FileUtils.readFile(new File(cssfile));
 				} catch (IOException e) {
-					AbstractApplication.log2(Level.INFO, "Cannot read style file "+cssfile+"" , e);
+					AbstractApplication.log(Level.INFO, "Cannot read style file "+cssfile+"" , e);
 				}
 				// If reading failed, s is null here and the original cssfile is attached
 				// unchanged.
@@ -772,7 +772,7 @@ public class Mailer
 
     public void logError(Throwable x)
 	{
-		AbstractApplication.log2(Level.INFO, x.getMessage(), x);
+		AbstractApplication.log(Level.INFO, x.getMessage(), x);
 	}
     
     private String[] parseNameAndAddress(String email) {

@@ -72,11 +72,11 @@ public class WebmasterToolsClient
 			// On failure the caller gets null; passing that to listSites or listKeywords is caught
 			// there and gives an empty list.
 			service = null;
-			AbstractApplication.log2(Level.INFO, "Google Webmaster Tools Authentication Error", ex);
+			AbstractApplication.log(Level.INFO, "Google Webmaster Tools Authentication Error", ex);
 		} 
 		catch (Throwable t)
 		{
-			AbstractApplication.log2(Level.WARNING, "Google Webmaster Tools error", t);
+			AbstractApplication.log(Level.WARNING, "Google Webmaster Tools error", t);
 		}
 		return service;
 	}
@@ -94,7 +94,7 @@ public class WebmasterToolsClient
 			  sites.add( entry.getTitle().getPlainText() );
 			}
 		} catch ( Throwable t ){
-			AbstractApplication.log2(Level.INFO, "Cannot retrieve Google Webmaster Tools information", t);
+			AbstractApplication.log(Level.INFO, "Cannot retrieve Google Webmaster Tools information", t);
 		}
 		return sites;
 	}
@@ -112,7 +112,7 @@ public class WebmasterToolsClient
 				keys.add( keyword.getValue() );
 			}
 		} catch ( Throwable t ){
-			AbstractApplication.log2(Level.INFO, "Cannot retrieve Google Webmaster Tools information", t);
+			AbstractApplication.log(Level.INFO, "Cannot retrieve Google Webmaster Tools information", t);
 		}
 		return keys;
 	}

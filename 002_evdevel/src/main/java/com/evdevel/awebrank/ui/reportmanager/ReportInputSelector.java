@@ -94,7 +94,7 @@ public class ReportInputSelector extends EscapeDialog
 			}
 			catch(Exception ex)
 			{
-				AbstractApplication.Log(Level.INFO, "Error loading search engine information for the report template " + mStartWizard.getReportSettings().getTemplateName(), ex);
+				AbstractApplication.log(Level.INFO, "Error loading search engine information for the report template " + mStartWizard.getReportSettings().getTemplateName(), ex);
 			}
 			break;
 		case kQueryType:
@@ -127,7 +127,7 @@ public class ReportInputSelector extends EscapeDialog
 			}
 			catch(Exception ex)
 			{
-				AbstractApplication.Log(Level.INFO, "Error loading keywords information for the report template " + mStartWizard.getReportSettings().getTemplateName(), ex);
+				AbstractApplication.log(Level.INFO, "Error loading keywords information for the report template " + mStartWizard.getReportSettings().getTemplateName(), ex);
 			}
 			break;
 		case kURLType:
@@ -147,7 +147,7 @@ public class ReportInputSelector extends EscapeDialog
 			}
 			catch(Exception ex)
 			{
-				AbstractApplication.Log(Level.INFO, "Error loading URL information for the report template " + mStartWizard.getReportSettings().getTemplateName(), ex);
+				AbstractApplication.log(Level.INFO, "Error loading URL information for the report template " + mStartWizard.getReportSettings().getTemplateName(), ex);
 			}
 			break;
 		}

@@ -53,7 +53,7 @@ public class AWRUIOutputViewManager extends UIOutputViewManager
     
     getCurrentView().onViewSelected();
     Project lProj = mProj;
-    Application.Log(Level.CONFIG, "Selected index "+viewNo+" in the "+mReportName+" report of the project "+(lProj == null ? "" : lProj.GetName()));
+    Application.log(Level.CONFIG, "Selected index "+viewNo+" in the "+mReportName+" report of the project "+(lProj == null ? "" : lProj.GetName()));
   }
  
   /**

@@ -77,7 +77,7 @@ public abstract class AbstractAddURLToProject extends AbstractAction
         indexPath = parser.getPath();
         aliasUrl = UrlUtils.getDomainAlias(domainName);
     } catch (MalformedURLException e) {
-        AbstractApplication.Log(Level.INFO, e.getMessage(), e);
+        AbstractApplication.log(Level.INFO, e.getMessage(), e);
         return;
     }
     

@@ -64,7 +64,7 @@ public class NewProjectWizard
         }
         catch (Exception e)
         {
-            AbstractApplication.Log(Level.INFO, "Could not show the new project wizard", e);
+            AbstractApplication.log(Level.INFO, "Could not show the new project wizard", e);
         }
     }
 

@@ -582,7 +582,7 @@ public class SelectReports extends SchedulerWizardPage {
          for (int i = 0; i < projectTree2.getRowCount(); i++)
             projectTree2.expandRow(i);
       } catch (ArrayIndexOutOfBoundsException ex) {
-         AbstractApplication.Log(Level.FINE, "Cannot expand tree!", ex);
+         AbstractApplication.log(Level.FINE, "Cannot expand tree!", ex);
       }
       projectTree2.setSelectionPath(selPath);
    }

@@ -639,7 +639,7 @@ public class CsvRankImporter extends Thread {
                     try {
                         switchMonthDatabase();
                     } catch (Exception e) {
-                        AbstractApplication.log2(Level.INFO, "Could not change the month database in project " + Application.GetProject().getProjectName(), e);
+                        AbstractApplication.log(Level.INFO, "Could not change the month database in project " + Application.GetProject().getProjectName(), e);
                     }
                     this.currentKey = newSeKey(this.julianDay, data.GetSEId(), data.GetKeyId());
                     this.rankDataAdapter.addRankData(this.currentKey, data);
@@ -655,7 +655,7 @@ public class CsvRankImporter extends Thread {
                         try {
                             switchMonthDatabase();
                         } catch (Exception e) {
-                            AbstractApplication.log2(Level.INFO, "Could not change the month database in project " + Application.GetProject().getProjectName(), e);
+                            AbstractApplication.log(Level.INFO, "Could not change the month database in project " + Application.GetProject().getProjectName(), e);
                         }
                     }
                     this.currentKey = newSeKey(this.julianDay, data.GetSEId(), data.GetKeyId());
@@ -665,9 +665,9 @@ public class CsvRankImporter extends Thread {
             //  append the last items ...
             this.rankDataAdapter.flushPending();
         } catch (FileNotFoundException fne) {
-            AbstractApplication.log2(Level.INFO, "Error creating stream: " + fne.getMessage(), fne);
+            AbstractApplication.log(Level.INFO, "Error creating stream: " + fne.getMessage(), fne);
         } catch (IOException e1) {
-            AbstractApplication.log2(Level.INFO, "Failed to read the line: " + e1.getMessage(), e1);
+            AbstractApplication.log(Level.INFO, "Failed to read the line: " + e1.getMessage(), e1);
         } finally {
             if (reader != null) {
                 try {
@@ -683,7 +683,7 @@ public class CsvRankImporter extends Thread {
             try {
                 AbstractApplication.GetApplicationStorage().unlockUpdateFile(this.project.getProjectName());
             } catch (IOException e) {
-                AbstractApplication.log2(Level.INFO, "cannot release update lock when importing from CSV", e);
+                AbstractApplication.log(Level.INFO, "cannot release update lock when importing from CSV", e);
             }
         }
     }
@@ -709,7 +709,7 @@ public class CsvRankImporter extends Thread {
 				monthDatabase = (MonthStorage)this.project.GetMonthStorage();
 				monthDatabase.openForDate(this.project.getProjectName(), day); 
 			} catch (ConfigurationException e) {
-				AbstractApplication.log2(Level.INFO, "Cannot change database for day " + day, e);
+				AbstractApplication.log(Level.INFO, "Cannot change database for day " + day, e);
 			}	
     		return;
 	    }
@@ -736,7 +736,7 @@ public class CsvRankImporter extends Thread {
 				monthDatabase = (MonthStorage)this.project.GetMonthStorage();
 				monthDatabase.openForDate(this.project.getProjectName(), day); 
 			} catch (ConfigurationException e) {
-				AbstractApplication.log2(Level.INFO, "Cannot change database for day " + day, e);
+				AbstractApplication.log(Level.INFO, "Cannot change database for day " + day, e);
 			}
 	    }
 	}
@@ -837,7 +837,7 @@ public class CsvRankImporter extends Thread {
 				} catch (ParseException p) {
 					// On an unparsable date julianDay keeps its previous value, so the row is
 					// filed under the last good day.
-					AbstractApplication.log2(Level.INFO, "Invalid date format : " + textDate + " " + p.getMessage(), p);
+					AbstractApplication.log(Level.INFO, "Invalid date format : " + textDate + " " + p.getMessage(), p);
 				}
 			} else if (columns.isMultiColumn(i)) {
 				// Several columns can make up the search engine name, joined with single spaces.
@@ -1245,7 +1245,7 @@ public class CsvRankImporter extends Thread {
 							try {
 								execute(SqlStatements.insertRankData(seKeywordUrlId, day, rankData.GetPosition(), rankData.GetPage()));
 							} catch (SQLite.Exception se) {
-								AbstractApplication.log2(Level.INFO, "Failed to add rank data ", se);
+								AbstractApplication.log(Level.INFO, "Failed to add rank data ", se);
 							}
 						}
 					}

@@ -121,7 +121,7 @@ public class CompetitionReport2 extends ReportBase2 {
             try {
                 transformed = ReportUtils.generateReportFile(settings);
             } catch (Exception ex) {
-                AbstractApplication.logException(Level.SEVERE, "Transformation error", ex);
+                AbstractApplication.log(Level.SEVERE, "Transformation error", ex);
             }
         }
     }
@@ -188,11 +188,11 @@ public class CompetitionReport2 extends ReportBase2 {
             // null, so getReportWriter can return null.
             throw ex;
         } catch (ReportUtils.ColumnWidthException ex2) {
-            AbstractApplication.logMessage(Level.SEVERE, LocalizedStrings.getString(messages, "text.column.error"));
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "text.column.error"));
             completeGeneration();  // failed report
             return null;
         } catch (Exception ex) { // report error
-            AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(messages, "report.error") + " " + getReportSettings().getOutputFilePath(), ex);
+            AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "report.error") + " " + getReportSettings().getOutputFilePath(), ex);
             completeGeneration();  // failed report
             return null;
         }

@@ -316,7 +316,7 @@ public class ExcelReportWriter extends AbstractReportWriter {
     } catch (IOException e) {
       String text = LocalizedStrings.format(bundle, "xls.document.error",
           getReport().getOutputFilePath());
-      AbstractApplication.log2(Level.INFO, text, e);
+      AbstractApplication.log(Level.INFO, text, e);
       report.setErrorMessage(text);
       report.setEmailReport(false);
     } finally {

@@ -520,7 +520,7 @@ public class PdfReportBuilder extends ReportBase {
         } catch (Exception ex) {
             // Uses the header error message key, with the output file path as its argument.
             String msg = LocalizedStrings.format(bundle, "pdf.document.error.header", getSettings().getOutputFilePath());
-            AbstractApplication.log2(Level.INFO, msg, ex);
+            AbstractApplication.log(Level.INFO, msg, ex);
         }
     }
 
@@ -528,9 +528,9 @@ public class PdfReportBuilder extends ReportBase {
         try {
             document.add(ReportUtils.createFilterParagraph(getSettings()));
         } catch (DocumentException ex) {
-            AbstractApplication.log2(Level.INFO, ex.getMessage(), ex);
+            AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
         } catch (Exception ex) {
-            AbstractApplication.log2(Level.INFO, ex.getMessage(), ex);
+            AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
         }
     }
 
@@ -541,7 +541,7 @@ public class PdfReportBuilder extends ReportBase {
         } catch (Exception ex) {
             // Reuses the header error message key for footer failures as well.
             String msg = LocalizedStrings.format(bundle, "pdf.document.error.header", settings.getOutputFilePath());
-            AbstractApplication.log2(Level.INFO, msg, ex);
+            AbstractApplication.log(Level.INFO, msg, ex);
         }
     }
 

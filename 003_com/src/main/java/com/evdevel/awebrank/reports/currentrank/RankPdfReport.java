@@ -219,7 +219,7 @@ public class RankPdfReport extends ReportBase
 			String message = LocalizedStrings.format(bundle, "pdf.document.error",
 					getSettings().getOutputFilePath(), searchEngineDisplayName,
 					queryIndex);
-			AbstractApplication.log2(Level.INFO, message, e);
+			AbstractApplication.log(Level.INFO, message, e);
 		}
 	}
 
@@ -238,7 +238,7 @@ public class RankPdfReport extends ReportBase
 		catch (Exception e)
 		{
 			String message = LocalizedStrings.format(bundle, "pdf.document.error.header", getSettings().getOutputFilePath());
-			AbstractApplication.log2(Level.INFO, message, e);
+			AbstractApplication.log(Level.INFO, message, e);
 		}
 	}
 
@@ -250,11 +250,11 @@ public class RankPdfReport extends ReportBase
 		}
 		catch (DocumentException e)
 		{
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 		catch (Exception e)
 		{
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 	}
 
@@ -285,7 +285,7 @@ public class RankPdfReport extends ReportBase
 		catch (Exception e)
 		{
 			String message = LocalizedStrings.format(bundle, "pdf.document.error.header",	settings.getOutputFilePath());
-			AbstractApplication.log2(Level.INFO, message, e);
+			AbstractApplication.log(Level.INFO, message, e);
 		}
 	}
 

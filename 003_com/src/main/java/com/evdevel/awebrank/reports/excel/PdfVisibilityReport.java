@@ -138,7 +138,7 @@ public class PdfVisibilityReport extends ReportBase {
 					ReportUtils.drawChart(document, writer, chartPage
 							.getChart(), getDefinition());
 				} catch (Exception ex) {
-					Application.log2(Level.INFO, "Cannot write chart "
+					Application.log(Level.INFO, "Cannot write chart "
 							+ chartPage.getDatabasePath(), ex);
 				}
 
@@ -192,7 +192,7 @@ public class PdfVisibilityReport extends ReportBase {
 		} catch (Exception ex) {
 			String error = LocalizedStrings.format(messages,
 					"pdf.document.error.header", definition.getOutputFilePath());
-			AbstractApplication.log2(Level.INFO, error, ex);
+			AbstractApplication.log(Level.INFO, error, ex);
 		}
 	}
 
@@ -204,9 +204,9 @@ public class PdfVisibilityReport extends ReportBase {
 		try {
 			document.add(ReportUtils.createFilterParagraph(getDefinition()));
 		} catch (DocumentException ex) {
-			AbstractApplication.log2(Level.INFO, ex.getMessage(), ex);
+			AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class PdfVisibilityReport extends ReportBase {
 			String error = LocalizedStrings.format(messages,
 					"pdf.document.error.header", getDefinition()
 							.getOutputFilePath());
-			AbstractApplication.log2(Level.INFO, error, ex);
+			AbstractApplication.log(Level.INFO, error, ex);
 		}
 
 	}
@@ -359,7 +359,7 @@ public class PdfVisibilityReport extends ReportBase {
 			
 			String error = "Error creating visibility report "
 					+ definition.getOutputFilePath();
-			AbstractApplication.log2(Level.INFO, error, ex);
+			AbstractApplication.log(Level.INFO, error, ex);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class PdfVisibilityReport extends ReportBase {
 		} catch (Exception ex) {
 			String error = "Error creating visibility report "
 					+ definition.getOutputFilePath();
-			AbstractApplication.log2(Level.INFO, error, ex);		}
+			AbstractApplication.log(Level.INFO, error, ex);		}
 	}
 
 	/**
@@ -615,7 +615,7 @@ public class PdfVisibilityReport extends ReportBase {
 					Element.ALIGN_CENTER);
 
 		} catch (Exception ex) {
-			AbstractApplication.log2(Level.INFO, "Failed to add gain/loss cell", ex);
+			AbstractApplication.log(Level.INFO, "Failed to add gain/loss cell", ex);
 		}
 		return cell;
 	}

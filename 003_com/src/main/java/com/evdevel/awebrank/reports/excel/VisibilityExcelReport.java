@@ -115,7 +115,7 @@ public class VisibilityExcelReport extends AbstractReportWriter {
 			 workbook.write(fileOut);
 		} catch(IOException e) {
 			String errorMessage = LocalizedStrings.format(messages, "xls.document.error", rd.getOutputFilePath());
-			AbstractApplication.log2(Level.INFO, errorMessage, e);
+			AbstractApplication.log(Level.INFO, errorMessage, e);
 			this.report.setErrorMessage(errorMessage);
 			this.report.setEmailReport(false);
 		}

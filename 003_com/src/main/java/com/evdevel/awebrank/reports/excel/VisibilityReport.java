@@ -324,7 +324,7 @@ public class VisibilityReport extends ReportBase2 {
       try {
         ((AbstractReportWriter) getReportWriter()).populate(rows, tableData != null ? tableData.getRows() : null);
       } catch (ReportUtils.ColumnWidthException e) {
-        AbstractApplication.logMessage(Level.SEVERE, LocalizedStrings.getString(messages, "text.column.error"));
+        AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "text.column.error"));
         getReportWriter().Close();
         // delete the incorrect file
         (new File(getReport().getOutputFilePath())).delete();
@@ -348,7 +348,7 @@ public class VisibilityReport extends ReportBase2 {
       try {
         transformed = ReportUtils.generateReportFile(reportSettings);
       } catch (Exception e) {
-        AbstractApplication.logException(Level.SEVERE, "Transformation error", e);
+        AbstractApplication.log(Level.SEVERE, "Transformation error", e);
       }
     }
   }
@@ -411,10 +411,10 @@ public class VisibilityReport extends ReportBase2 {
       // completed, and null is returned.
       throw e;
     } catch (ReportUtils.ColumnWidthException e) {
-      AbstractApplication.logMessage(Level.SEVERE, LocalizedStrings.getString(messages, "text.column.error"));
+      AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "text.column.error"));
       completeGeneration();
     } catch (final Exception e) {
-      AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(messages, "report.error") + " " + getReportSettings().getOutputFilePath(), e);
+      AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(messages, "report.error") + " " + getReportSettings().getOutputFilePath(), e);
       completeGeneration();
     }
     return null;

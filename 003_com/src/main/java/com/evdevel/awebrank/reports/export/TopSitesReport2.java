@@ -85,7 +85,7 @@ public class TopSitesReport2 extends ReportBase2
         }
         catch (ReportUtils.ColumnWidthException ex)
         {
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "text.column.error"));
             completeGeneration();
         }
@@ -99,7 +99,7 @@ public class TopSitesReport2 extends ReportBase2
         }
         catch (Exception ex)
         {
-            AbstractApplication.log2(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "report.error") + " "
                             + getReportSettings().getOutputFilePath(), ex);
             completeGeneration();
@@ -124,7 +124,7 @@ public class TopSitesReport2 extends ReportBase2
             }
             catch (Exception ex)
             {
-                AbstractApplication.log2(Level.SEVERE, "Transformation error", ex);
+                AbstractApplication.log(Level.SEVERE, "Transformation error", ex);
             }
         }
     }

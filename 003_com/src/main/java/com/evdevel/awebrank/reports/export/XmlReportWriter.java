@@ -202,11 +202,11 @@ public class XmlReportWriter extends AbstractReportWriter {
 			}
 			printWriter.println("			<sekeyurl>" + TextEscaper.escapeUrl(send.toString()) + "</sekeyurl>");
 		} catch (MalformedURLException e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		} catch (UnsupportedEncodingException e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 
 		// The main writer points to the saved file. The extended writer gets an embedded image
@@ -222,7 +222,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 			} catch (IOException e) {
 				final String message = LocalizedStrings.format(resources, "html.chart.error", searchEngineDescription,
 						query, currentConfig.getOutputFilePath());
-				AbstractApplication.log2(Level.INFO, message, e);
+				AbstractApplication.log(Level.INFO, message, e);
 			}
 		}
 		// Any failure while looking up the competition value, including a missing value, silently
@@ -338,11 +338,11 @@ public class XmlReportWriter extends AbstractReportWriter {
 			}
 
 		} catch (MalformedURLException e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		} catch (UnsupportedEncodingException e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 
 		if (chart != null && !ReportUtils.isChartEmpty(chart)) {
@@ -356,7 +356,7 @@ public class XmlReportWriter extends AbstractReportWriter {
 			} catch (IOException e) {
 				final String message = LocalizedStrings.format(resources, "html.chart.error", searchEngineDescription,
 						query, currentConfig.getOutputFilePath());
-				AbstractApplication.log2(Level.INFO, message, e);
+				AbstractApplication.log(Level.INFO, message, e);
 			}
 		}
 		// A null or empty list only gives an empty subgroup, and the early return above only

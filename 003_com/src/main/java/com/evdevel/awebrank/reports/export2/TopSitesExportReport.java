@@ -94,7 +94,7 @@ public class TopSitesExportReport extends AbstractReportGenerator
     }
     catch (Exception e)
     {
-      AbstractApplication.logException(Level.SEVERE,
+      AbstractApplication.log(Level.SEVERE,
           LocalizedStrings.getString(bundle, "report.error") + " " + getReportSettings().getOutputFilePath(), e);
       completeGeneration();
       return null;
@@ -200,7 +200,7 @@ public class TopSitesExportReport extends AbstractReportGenerator
       }
       catch (IOException e)
       {
-        AbstractApplication.logException(Level.INFO, "Error on running template post command " + report.getCommand(), e);
+        AbstractApplication.log(Level.INFO, "Error on running template post command " + report.getCommand(), e);
       }
     }
   }

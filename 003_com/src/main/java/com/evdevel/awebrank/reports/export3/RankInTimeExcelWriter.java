@@ -199,7 +199,7 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
       {
          String message = LocalizedStrings.format(this.bundle,
             "xls.document.error", getSettings().getOutputFilePath());
-         AbstractApplication.log2(Level.INFO, message, ioe);
+         AbstractApplication.log(Level.INFO, message, ioe);
          report.setErrorMessage(message);
          report.setEmailReport(false);
       }

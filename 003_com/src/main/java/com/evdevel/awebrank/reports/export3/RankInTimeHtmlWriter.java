@@ -181,7 +181,7 @@ public class RankInTimeHtmlWriter extends AbstractReportPage
             String message = LocalizedStrings.format(resources,
                     "html.chart.error", engineUID,
                     q.GetName(), getSettings().getOutputFilePath());
-            AbstractApplication.logException(Level.INFO, message, e);
+            AbstractApplication.log(Level.INFO, message, e);
         }
 
         contentMain.add(Tag.GetDivClearTag());

@@ -102,14 +102,14 @@ public class RankInTimeReport2 extends ReportBase2 {
             }
             return writer;
         } catch (ReportUtils.ColumnWidthException ex) {
-            AbstractApplication.logMessage(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                 new StringBuilder(LocalizedStrings.getString(
                         AbstractApplication.getResourceBundle(),
                         "text.column.error")).toString());
             completeGeneration();
             return null;
         } catch (Exception ex) {
-            AbstractApplication.logException(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                     LocalizedStrings.getString(
                     AbstractApplication.getResourceBundle(),
                     "report.error") + " " + getReportSettings().getOutputFilePath(), ex);
@@ -203,7 +203,7 @@ public class RankInTimeReport2 extends ReportBase2 {
             try {
                 withOptions = ReportUtils.generateReportFile(settings);
             } catch (Exception ex) {
-                AbstractApplication.logException(Level.SEVERE,
+                AbstractApplication.log(Level.SEVERE,
                         "Transformation error", ex);
             }
         }
@@ -256,7 +256,7 @@ public class RankInTimeReport2 extends ReportBase2 {
                 ((RowsReceiver)writer).setRows(dataSet.getDays());
 
             } catch (ReportUtils.ColumnWidthException e) {
-                AbstractApplication.logMessage(Level.SEVERE,
+                AbstractApplication.log(Level.SEVERE,
                     new StringBuilder(LocalizedStrings.getString(
                             AbstractApplication.getResourceBundle(),
                                                                "text.column.error")).toString());
@@ -275,7 +275,7 @@ public class RankInTimeReport2 extends ReportBase2 {
             try {
                 ((RowsReceiver)writer).setRows(dataSet.getDays());
             } catch (ReportUtils.ColumnWidthException e) {
-                AbstractApplication.logMessage(Level.SEVERE,
+                AbstractApplication.log(Level.SEVERE,
                     new StringBuilder(LocalizedStrings.getString(
                             AbstractApplication.getResourceBundle(),
                                                                "text.column.error")).toString());

@@ -336,7 +336,7 @@ public class XmlReport
       }
       catch (Exception e)
       {
-         AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+         AbstractApplication.log(Level.INFO, e.getMessage(), e);
       }
 
       // Charts with no data are skipped; the chart is saved to the images folder for each writer
@@ -365,7 +365,7 @@ public class XmlReport
          {
             String msg = LocalizedStrings.format(resources, "html.chart.error", subgroup_name, query.GetName(),
                   getSettings().getOutputFilePath());
-            AbstractApplication.log2(Level.INFO, msg, ioe);
+            AbstractApplication.log(Level.INFO, msg, ioe);
          }
       }
       try
@@ -480,7 +480,7 @@ public class XmlReport
       }
       catch (Exception e)
       {
-         AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+         AbstractApplication.log(Level.INFO, e.getMessage(), e);
       }
 
       if ((chart != null) && !ReportUtils.isChartEmpty(chart))
@@ -506,7 +506,7 @@ public class XmlReport
          {
             String msg = LocalizedStrings.format(resources, "html.chart.error", subgroup_name, query.GetName(),
                   getSettings().getOutputFilePath());
-            AbstractApplication.log2(Level.INFO, msg, ioe);
+            AbstractApplication.log(Level.INFO, msg, ioe);
          }
       }
       try

@@ -251,7 +251,7 @@ public class ExcelReportWriter extends AbstractReportWriter implements RowsRecei
       catch (IOException ex)
       {
          String message = LocalizedStrings.format(bundle, "xls.document.error", getSettings().getOutputFilePath());
-         AbstractApplication.log2(Level.SEVERE, message, ex);
+         AbstractApplication.log(Level.SEVERE, message, ex);
          report.setErrorMessage(message);
          report.setEmailReport(false);
       }

@@ -243,7 +243,7 @@ public class HtmlReportWriter
               "html.chart.error",
               seName, pageName,
               report.getOutputFilePath());
-          AbstractApplication.log2(Level.INFO, title, ex1);
+          AbstractApplication.log(Level.INFO, title, ex1);
       }
     }
     if (hasRows) {
@@ -397,7 +397,7 @@ public class HtmlReportWriter
                        TextEscaper.escapeUrl(myURL.toString()) +
                        "</sekeyurl>");
       } catch (Exception ex2) {
-        AbstractApplication.log2(Level.INFO, ex2.getMessage(), ex2);
+        AbstractApplication.log(Level.INFO, ex2.getMessage(), ex2);
       }
       if (report.isColor() && report.isColor()) {
         writer.println(indent + "\t\t\t\t<keycolor>#" +
@@ -519,7 +519,7 @@ public class HtmlReportWriter
               "html.chart.error",
               seName, pageName,
               report.getOutputFilePath());
-          AbstractApplication.log2(Level.INFO, title, ex1);
+          AbstractApplication.log(Level.INFO, title, ex1);
       }
     }
     if (hasRows) {

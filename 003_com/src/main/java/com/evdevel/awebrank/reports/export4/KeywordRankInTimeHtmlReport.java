@@ -188,7 +188,7 @@ public class KeywordRankInTimeHtmlReport extends AbstractReportPage implements R
 		catch (Exception e)
 		{
 			String logMessage = LocalizedStrings.format(resources, "html.chart.error", seName, dpName, getSettings().getOutputFilePath());
-			AbstractApplication.log2(Level.INFO, logMessage, e);
+			AbstractApplication.log(Level.INFO, logMessage, e);
 		}
 
 		contentMain.add(Tag.GetDivClearTag());

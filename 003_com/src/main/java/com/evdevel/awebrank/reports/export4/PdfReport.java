@@ -120,7 +120,7 @@ public class PdfReport extends AbstractColumnTable {
     catch(Exception ex) {
       String engineName = SearchEngineRegistry.getInstance().getDisplayNameById(searchEngineId);
       String message = LocalizedStrings.format(this.bundle, "pdf.document.error1", this.getSettings().getTemplateName(), engineName, currentPage);
-      AbstractApplication.log2(Level.INFO, message, ex);
+      AbstractApplication.log(Level.INFO, message, ex);
     }
   }
   
@@ -279,7 +279,7 @@ public class PdfReport extends AbstractColumnTable {
     }
     catch(Exception ex) {
       String message = LocalizedStrings.format(this.bundle, "pdf.document.error.header", this.getSettings().getTemplateName());
-      AbstractApplication.log2(Level.INFO, message, ex);
+      AbstractApplication.log(Level.INFO, message, ex);
     }
   }
   
@@ -289,10 +289,10 @@ public class PdfReport extends AbstractColumnTable {
       this.document.add(p);
     }
     catch(DocumentException ex) {
-      AbstractApplication.log2(Level.INFO, ex.getMessage(), ex);
+      AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
     }
     catch(Exception ex) {
-      AbstractApplication.log2(Level.INFO, ex.getMessage(), ex);
+      AbstractApplication.log(Level.INFO, ex.getMessage(), ex);
     }
   }
   
@@ -309,7 +309,7 @@ public class PdfReport extends AbstractColumnTable {
     }
     catch(Exception ex) {
       String message = LocalizedStrings.format(this.bundle, "pdf.document.error.header", settings.getTemplateName());
-      AbstractApplication.log2(Level.INFO, message, ex);
+      AbstractApplication.log(Level.INFO, message, ex);
     }
   }
   

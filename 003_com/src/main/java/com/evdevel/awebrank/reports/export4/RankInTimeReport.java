@@ -100,12 +100,12 @@ public class RankInTimeReport extends ReportBase2 {
                 return xmlReportWriter;
             }
         } catch (ReportUtils.ColumnWidthException wex) {
-            AbstractApplication.log5(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                                      LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                                                               "text.column.error"));
             completeGeneration();
         } catch (Exception ex) {
-            AbstractApplication.log2(Level.SEVERE,
+            AbstractApplication.log(Level.SEVERE,
                                      LocalizedStrings.getString(AbstractApplication.getResourceBundle(),
                                                               "report.error") +
                                      " " +
@@ -182,7 +182,7 @@ public class RankInTimeReport extends ReportBase2 {
             try {
                 withOptions = ReportUtils.generateReportFile(report);
             } catch (Exception ex) {
-                AbstractApplication.log2(Level.SEVERE, "Transformation error", ex);
+                AbstractApplication.log(Level.SEVERE, "Transformation error", ex);
             }
         }
     }

@@ -186,7 +186,7 @@ public class ExcelReport extends AbstractReportWriter {
             // A write failure is logged and passed on to the report, which then shows the error.
             String message = LocalizedStrings.format(messages,
                     "xls.document.error",  settings.getOutputFilePath());
-            AbstractApplication.log2(Level.SEVERE, message, e);
+            AbstractApplication.log(Level.SEVERE, message, e);
             report.setErrorMessage(message);
             report.setEmailReport(false);
         } finally {

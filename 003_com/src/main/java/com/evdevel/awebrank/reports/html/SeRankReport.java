@@ -191,12 +191,12 @@ public class SeRankReport extends ReportBase2 {
 		} catch (DocumentException de) {
 			throw de;
 		} catch (ReportUtils.ColumnWidthException cwe) {
-			AbstractApplication.log5(Level.SEVERE,
+			AbstractApplication.log(Level.SEVERE,
 				LocalizedStrings.format(messages, "text.column.error"));
 			completeGeneration();
 			return null;
 		} catch (Exception ex) {
-			AbstractApplication.log2(Level.SEVERE,
+			AbstractApplication.log(Level.SEVERE,
 				LocalizedStrings.format(messages, "report.error")
 					+ " " + getReportSettings().getOutputFilePath(), ex);
 			completeGeneration();
@@ -216,7 +216,7 @@ public class SeRankReport extends ReportBase2 {
 			try {
 				withOptions = ReportUtils.generateReportFile(settings);
 			} catch (Exception ex) {
-				AbstractApplication.log2(Level.SEVERE, "Transformation error", ex);
+				AbstractApplication.log(Level.SEVERE, "Transformation error", ex);
 			}
 		}
 	}

@@ -102,7 +102,7 @@ public class SearchEngineRankSection2 extends AbstractReportPage {
         		                                    urlStr,
                                                    getSettings().getOutputFilePath() );
            
-                AbstractApplication.log2( Level.INFO, excMsg, e );
+                AbstractApplication.log( Level.INFO, excMsg, e );
        }
        
        

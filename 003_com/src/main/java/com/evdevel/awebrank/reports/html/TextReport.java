@@ -90,7 +90,7 @@ public class TextReport extends AbstractReportWriter {
                 ReportUtils.writeTextReport(report.getItems(),
                         settings, writer);
             } catch (ReportUtils.ColumnWidthException e) {
-                AbstractApplication.log2(Level.INFO, "Failed to add visibility " +  e, e);
+                AbstractApplication.log(Level.INFO, "Failed to add visibility " +  e, e);
             }
             writer.println();
         }
@@ -226,7 +226,7 @@ public class TextReport extends AbstractReportWriter {
             try {
                 ReportUtils.writeTextReport(report.getItems(), settings, writer);
             } catch (ReportUtils.ColumnWidthException e) {
-                AbstractApplication.log2(Level.INFO, "Failed to add visibility " +  e, e);
+                AbstractApplication.log(Level.INFO, "Failed to add visibility " +  e, e);
             }
             writer.println();
         }

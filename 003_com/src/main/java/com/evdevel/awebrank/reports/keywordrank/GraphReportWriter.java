@@ -156,7 +156,7 @@ public class GraphReportWriter extends AbstractReportWriter
 		catch (IOException ioex)
 		{
 			String errMsg = LocalizedStrings.format(bundle,"xls.document.error",getSettings().getOutputFilePath());
-			AbstractApplication.log2(Level.SEVERE,errMsg,ioex);
+			AbstractApplication.log(Level.SEVERE,errMsg,ioex);
 			rankReport.setErrorMessage(errMsg);
 			rankReport.setEmailReport(false);
 		}

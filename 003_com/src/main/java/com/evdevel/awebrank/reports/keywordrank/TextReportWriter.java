@@ -211,7 +211,7 @@ public class TextReportWriter extends AbstractReportWriter
     }
     catch (ReportUtils.ColumnWidthException e)
     {
-      AbstractApplication.log2(Level.INFO, "Failed to add visibility " + e, e);
+      AbstractApplication.log(Level.INFO, "Failed to add visibility " + e, e);
     }
     writer.println();
   }

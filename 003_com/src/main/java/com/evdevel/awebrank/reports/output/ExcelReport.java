@@ -172,7 +172,7 @@ public class ExcelReport extends AbstractReportWriter implements
 
 			String message = LocalizedStrings.format(bundle,
 					"xls.document.error", getReport().getOutputFilePath());
-			AbstractApplication.log2(Level.SEVERE, message, e);
+			AbstractApplication.log(Level.SEVERE, message, e);
 			reportContext.setErrorMessage(message);
 			reportContext.setEmailReport(false);
 		} finally {

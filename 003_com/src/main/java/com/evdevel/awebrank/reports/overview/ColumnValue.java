@@ -244,7 +244,7 @@ public class ColumnValue extends AbstractReportWriter {
             workbook.write(out);           
         } catch (IOException ioe) {
             final String message = LocalizedStrings.format(messages, "xls.document.error", reportOptions.getOutputFilePath());
-            AbstractApplication.log2(Level.SEVERE, message, ioe);
+            AbstractApplication.log(Level.SEVERE, message, ioe);
             // The failure is passed on to the report, which then shows the error.
             reportModel.setErrorMessage(message);
             reportModel.setEmailReport(false);

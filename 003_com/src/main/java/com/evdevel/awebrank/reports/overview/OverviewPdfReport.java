@@ -332,7 +332,7 @@ public class OverviewPdfReport extends ReportBase{
 			String error = LocalizedStrings.format(bundle,
 					"pdf.document.error.url",
 					getReportConfig().getOutputFilePath(), rowDisplayName);
-			AbstractApplication.log2(Level.INFO, error, ex);
+			AbstractApplication.log(Level.INFO, error, ex);
 		}
 	}
 	
@@ -352,7 +352,7 @@ public class OverviewPdfReport extends ReportBase{
 		catch (Exception ex) {
 			String error = LocalizedStrings.format(bundle, "pdf.document.error.header",
 					template.getOutputFilePath());
-			AbstractApplication.log2(Level.INFO, error, ex);
+			AbstractApplication.log(Level.INFO, error, ex);
 		}
 	}
 
@@ -363,9 +363,9 @@ public class OverviewPdfReport extends ReportBase{
 			document.add(ReportUtils.createFilterParagraph(getReportConfig()));
 		}
 		catch (DocumentException dex) {	
-			AbstractApplication.log2(Level.INFO, dex.getMessage(), dex);
+			AbstractApplication.log(Level.INFO, dex.getMessage(), dex);
 		} catch (Exception e) {
-			AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+			AbstractApplication.log(Level.INFO, e.getMessage(), e);
 		}
 	}
 	
@@ -403,7 +403,7 @@ public class OverviewPdfReport extends ReportBase{
 		{
 			String error = LocalizedStrings.format(bundle, "pdf.document.error.header",
 					template.getOutputFilePath());
-			AbstractApplication.log2(Level.INFO, error, ex);
+			AbstractApplication.log(Level.INFO, error, ex);
 		}
 	}
 
@@ -1741,7 +1741,7 @@ public class OverviewPdfReport extends ReportBase{
 		}
 		catch (Exception ex)
 		{
-			AbstractApplication.log2(Level.INFO, "Failed to add gain/loss cell", ex);
+			AbstractApplication.log(Level.INFO, "Failed to add gain/loss cell", ex);
 		}
 		return cell;
 	}

@@ -216,9 +216,9 @@ public class OverviewReport extends ReportBase2 {
             } catch (DocumentException documentexception) {
                 throw documentexception;
             } catch (com.evdevel.awebrank.reports.ReportUtils.ColumnWidthException columnwidthexception) {
-                AbstractApplication.log5(Level.SEVERE, LocalizedStrings.getString(resourceBundle, "text.column.error"));
+                AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(resourceBundle, "text.column.error"));
             } catch (Exception exception) {
-                AbstractApplication.log2(Level.SEVERE,
+                AbstractApplication.log(Level.SEVERE,
                         (new StringBuilder(String.valueOf(LocalizedStrings.getString(resourceBundle, "report.error"))))
                                 .append(" ").append(getReportSettings().getOutputFilePath()).toString(), exception);
             }
@@ -244,7 +244,7 @@ public class OverviewReport extends ReportBase2 {
                     withOptions = ReportUtils.generateReportFile(reportsettings);
 
                 } catch (Exception exception) {
-                    AbstractApplication.log2(Level.SEVERE, "Transformation error", exception);
+                    AbstractApplication.log(Level.SEVERE, "Transformation error", exception);
                 }
         }
 

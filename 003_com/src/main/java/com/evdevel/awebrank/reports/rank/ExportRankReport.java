@@ -177,7 +177,7 @@ public class ExportRankReport extends AbstractReportGenerator
       }
       catch (IOException e)
       {
-        AbstractApplication.logException(Level.INFO, "Error on running template post command "
+        AbstractApplication.log(Level.INFO, "Error on running template post command "
             + report.getCommand(), e);
       }
     }
@@ -435,7 +435,7 @@ public class ExportRankReport extends AbstractReportGenerator
     }
     catch (Exception e)
     {
-      AbstractApplication.logException(Level.SEVERE, LocalizedStrings.getString(bundle,
+      AbstractApplication.log(Level.SEVERE, LocalizedStrings.getString(bundle,
           "report.error")
           + " " + getReportSettings().getOutputFilePath(), e);
       completeGeneration();

@@ -301,7 +301,7 @@ public class AdwordsPreviewToolSettingsManager extends EscapeDialog {
             }
 
         } catch (Exception e) {
-            Application.log2(Level.INFO,"An error occurred while importing preview settings",e);
+            Application.log(Level.INFO,"An error occurred while importing preview settings",e);
             
             return;
         } finally {

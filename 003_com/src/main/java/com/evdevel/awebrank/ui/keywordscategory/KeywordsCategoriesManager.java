@@ -262,7 +262,7 @@ public class KeywordsCategoriesManager extends AbstractUIManager {
 		} catch (Exception e) {
 			// Exceptions from showing the wizard are logged at INFO and not passed on, so the
 			// caller always goes on to reload its list.
-			Application.log2(Level.INFO, "Exception occured while opening new keywords category wizard", e);
+			Application.log(Level.INFO, "Exception occured while opening new keywords category wizard", e);
 		}
 
 	}
@@ -290,7 +290,7 @@ public class KeywordsCategoriesManager extends AbstractUIManager {
 		try {
 			wizard.show3();
 		} catch (Exception e) {
-			Application.log2(Level.INFO, "Exception occured while opening new keywords category wizard", e);
+			Application.log(Level.INFO, "Exception occured while opening new keywords category wizard", e);
 		}
 
 		

@@ -64,7 +64,7 @@ public class ProjectManagerWindow extends ProjectManagerUI {
     try {
       AbstractUserInterface.getHelpDialog().enableButtonHelp("prjman", helpButton);
     } catch (Exception excpt) {
-      AbstractApplication.log2(Level.INFO, "Help problem in Project manager: "
+      AbstractApplication.log(Level.INFO, "Help problem in Project manager: "
           + excpt.getMessage(), excpt);
     }
   }

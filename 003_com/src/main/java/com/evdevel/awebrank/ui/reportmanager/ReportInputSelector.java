@@ -128,7 +128,7 @@ public class ReportInputSelector extends EscapeDialog
             catch(Exception ex)
             {
                 // log exception
-                AbstractApplication.log2(Level.INFO, "Error loading search engine information for" +
+                AbstractApplication.log(Level.INFO, "Error loading search engine information for" +
                         " the report template " + mStartWizard.getPreferences().getTemplateName(), ex);
             }
             break;
@@ -209,7 +209,7 @@ public class ReportInputSelector extends EscapeDialog
             catch(Exception ex)
             {
                 // log exception
-                AbstractApplication.log2(Level.INFO, "Error loading keywords information for" +
+                AbstractApplication.log(Level.INFO, "Error loading keywords information for" +
                         " the report template " + mStartWizard.getPreferences().getTemplateName(), ex);
             }
             break;
@@ -239,7 +239,7 @@ public class ReportInputSelector extends EscapeDialog
             catch(Exception ex)
             {
                 // error logging
-                AbstractApplication.log2(Level.INFO, "Error loading URL information for" +
+                AbstractApplication.log(Level.INFO, "Error loading URL information for" +
                         " the report template " + mStartWizard.getPreferences().getTemplateName(), ex);
             }
             break;

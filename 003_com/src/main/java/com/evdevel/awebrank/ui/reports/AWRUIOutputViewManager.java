@@ -62,7 +62,7 @@ public class AWRUIOutputViewManager extends UIOutputViewManager
         getSelectedView().onActivate();
 
         Project pProject = project;
-        Application.logMessage(Level.CONFIG, "Selected index " + anIdx + " in the "
+        Application.log(Level.CONFIG, "Selected index " + anIdx + " in the "
                     + reportName + " report of the project " + ((pProject == null)? "" : pProject.GetName()) );
     }
 

@@ -74,7 +74,7 @@ public abstract class AbstractAddURLToProject extends AbstractAction
         }
         catch (MalformedURLException mfe)
         {
-            AbstractApplication.logException(Level.INFO, mfe.getMessage(), mfe);
+            AbstractApplication.log(Level.INFO, mfe.getMessage(), mfe);
             return;        // illegal URL
         }
 

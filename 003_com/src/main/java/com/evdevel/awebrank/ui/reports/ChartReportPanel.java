@@ -37,7 +37,7 @@ public abstract class ChartReportPanel extends RangePanel {
 	
 	@Override
 	public void refresh() {
-		AbstractApplication.log5(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");		
+		AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");		
 		AbstractSettingsPanel settings = getOwner();
 		ChoiceGroup choice = ChoiceGroup.getInstance();
 		boolean isOwnerSelected = settings.equals(choice.getSelected());
@@ -80,7 +80,7 @@ public abstract class ChartReportPanel extends RangePanel {
 		// The result set is processed before the range action is queued, so the range controls see
 		// the new data.
 		processResultSet(this); 
-		AbstractApplication.log5(Level.FINEST, "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
+		AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
 		//update this panel actions to run 
 		Vector actions = new Vector();
 		actions.add(rangeSource);

@@ -125,7 +125,7 @@ public class DateRangePanel extends DateComparePanel
 	 */
 	public void refresh()
 	{
-		AbstractApplication.log5(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
+		AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
 		if (host instanceof AbstractViewPanel && !((AbstractViewPanel) host).isActive())
 		{
 			markNeedsRefresh();
@@ -163,7 +163,7 @@ public class DateRangePanel extends DateComparePanel
 			}
 			catch (SQLite.Exception e)
 			{
-				AbstractApplication.log2(Level.INFO, e.getMessage(), e);
+				AbstractApplication.log(Level.INFO, e.getMessage(), e);
 			}
 			for (Iterator it = days.GetRows().iterator(); it.hasNext();)
 				dates.add(new DateEntry(Integer.parseInt(((String[]) it.next())[0]), true));

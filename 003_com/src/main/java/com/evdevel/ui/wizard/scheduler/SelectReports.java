@@ -708,7 +708,7 @@ public class SelectReports extends SchedulerPage
 		}
 		catch(ArrayIndexOutOfBoundsException ex)
 		{
-			AbstractApplication.log2(Level.FINE, "Cannot expand tree!", ex);
+			AbstractApplication.log(Level.FINE, "Cannot expand tree!", ex);
 		}
 		//reset selected tree path
 		tree.setSelectionPath(selectionPath);

@@ -302,7 +302,7 @@ public class CurrentRankChartView extends OutputView {
 				CurrentRankChartView.this.markDirty();
 				return;
 			}
-			Application.Log(Level.FINEST, "[" + getPanelName() + "] Refresh called");
+			Application.log(Level.FINEST, "[" + getPanelName() + "] Refresh called");
 			refreshRequested = true;
 			getParentPanel().scheduleRefresh(this);
 		}
@@ -355,7 +355,7 @@ public class CurrentRankChartView extends OutputView {
 		@Override
 		public synchronized void refreshUI()
 		{
-			Application.Log(Level.FINEST, "[" + getPanelName() + "] Process & Refresh UI.");
+			Application.log(Level.FINEST, "[" + getPanelName() + "] Process & Refresh UI.");
 			int endDay = chartPanel.getEndDayNumber();
 			int startDay = chartPanel.getStartDayNumber();
 			int seid = getInputModel().GetSelectedSEID();

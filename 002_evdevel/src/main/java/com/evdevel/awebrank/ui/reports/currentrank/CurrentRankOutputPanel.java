@@ -220,7 +220,7 @@ public class CurrentRankOutputPanel extends AbstractReportPanel {
          }
       });
 
-      Application.Log(Level.FINEST,
+      Application.log(Level.FINEST,
                "[" + getPanelName() + "] Process ResultSet & Refresh UI.");
 
       // get search engine params

@@ -500,7 +500,7 @@ public class ExtendedCurrentRankOutputPanel extends AbstractReportPanel
                 }
                 catch (ConcurrentModificationException ex)
                 {
-                    AbstractApplication.Log(Level.INFO, Messages.getString(resourceBundle, "unknown.exception"), ex);
+                    AbstractApplication.log(Level.INFO, Messages.getString(resourceBundle, "unknown.exception"), ex);
                 }
             }
             else
@@ -1550,7 +1550,7 @@ public class ExtendedCurrentRankOutputPanel extends AbstractReportPanel
             }
             catch (ArrayIndexOutOfBoundsException e)
             {
-                AbstractApplication.Log(Level.FINE, "Cannot collapse tree!", e);
+                AbstractApplication.log(Level.FINE, "Cannot collapse tree!", e);
             }
 
             // The selection is restored afterwards. If its path is now hidden, the tree may select

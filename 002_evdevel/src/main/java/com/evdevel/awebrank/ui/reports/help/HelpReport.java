@@ -223,10 +223,10 @@ public class HelpReport extends ReportPanel {
         // An unknown start topic is only logged; the viewer still opens, with no topic selected.
         help.setCurrentID("N10001");
       } catch (BadIDException ie) {
-        AbstractApplication.Log(Level.SEVERE, Messages.getString(bundle, "help.itemnotfound"), ie);
+        AbstractApplication.log(Level.SEVERE, Messages.getString(bundle, "help.itemnotfound"), ie);
       }
     } catch (HelpSetException e) {
-      AbstractApplication.Log(Level.SEVERE, Messages.getString(bundle, "help.filenotpresent"), e);
+      AbstractApplication.log(Level.SEVERE, Messages.getString(bundle, "help.filenotpresent"), e);
       // Returning null leaves help unset, which the constructor does not check.
       return null;
     }

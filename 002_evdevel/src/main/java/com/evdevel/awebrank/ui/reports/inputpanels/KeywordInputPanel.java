@@ -482,7 +482,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel
 	@Override
 	public synchronized void reloadData()
 	{
-		Application.Log(Level.FINEST, "[" + getPanelName() + "] Process ResultSet & Refresh UI.");
+		Application.log(Level.FINEST, "[" + getPanelName() + "] Process ResultSet & Refresh UI.");
 		queryResults = project.GetStorage().getQueryResultSet(this);
 		competitionResults = project.GetStorage().getCompetitionResultSet(true, this);
 		// Key 1 selects the active queries, the same key IsQueryInActiveList uses. Inactive
@@ -733,7 +733,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel
 		   }
 		}catch( Exception e )
 		{
-		   AbstractApplication.Log( Level.INFO, "unable to form url", e );
+		   AbstractApplication.log( Level.INFO, "unable to form url", e );
 		}
 
 		if( query_URL ==null )

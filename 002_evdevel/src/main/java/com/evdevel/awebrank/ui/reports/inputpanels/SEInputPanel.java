@@ -344,7 +344,7 @@ public class SEInputPanel extends ReportInputPanel implements InputChangedListen
 			}
 		}
 
-		Application.Log(Level.FINEST, "[" + getPanelName() + "] Process ResultSet & Refresh UI.");		
+		Application.log(Level.FINEST, "[" + getPanelName() + "] Process ResultSet & Refresh UI.");		
 		resultSet = project.GetStorage().loadSearchEngines(this);
 		rebuildTree(resultSet.GetValues("1"), false);		     
 		
@@ -880,7 +880,7 @@ public class SEInputPanel extends ReportInputPanel implements InputChangedListen
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
 			AbstractApplication
-					.Log(Level.FINE, "Cannot expand tree!", e);
+					.log(Level.FINE, "Cannot expand tree!", e);
 		}
 	}
 

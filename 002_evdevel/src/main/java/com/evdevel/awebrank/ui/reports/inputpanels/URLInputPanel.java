@@ -430,7 +430,7 @@ public class URLInputPanel extends ReportInputPanel implements InputChangeListen
         }
 
 
-        Application.Log(Level.FINEST,"[" + getPanelId() + "] Process " + "ResultSet & Refresh UI.");
+        Application.log(Level.FINEST,"[" + getPanelId() + "] Process " + "ResultSet & Refresh UI.");
         refreshTree();        
     }
 
@@ -938,7 +938,7 @@ public class URLInputPanel extends ReportInputPanel implements InputChangeListen
             }
         }
         catch (ArrayIndexOutOfBoundsException e) {
-            Application.Log(Level.FINE, "Cannot expand tree!", e);
+            Application.log(Level.FINE, "Cannot expand tree!", e);
         }
     }
 

@@ -288,7 +288,7 @@ extends OutputView {
 				KeywordRankChartView.this.showView();
 				return;
 			}
-			AbstractApplication.Log(Level.FINEST, "[" + getPanelName() + "] Refresh called");
+			AbstractApplication.log(Level.FINEST, "[" + getPanelName() + "] Refresh called");
 			// Marks that a rebuild is owed; processRefresh then builds the chart instead of only
 			// reloading it.
 			KeywordRankChartView.this.refreshPending = true;
@@ -341,7 +341,7 @@ extends OutputView {
 		
 		@Override
 		public synchronized void processAndRefresh() {
-			AbstractApplication.Log( Level.FINEST, "[" + getPanelName() + "] Process & Refresh UI." );
+			AbstractApplication.log( Level.FINEST, "[" + getPanelName() + "] Process & Refresh UI." );
 			
 			// get the all available data needed for the data query
 			int to = KeywordRankChartView.this.chartPanel.getToDay();

@@ -906,7 +906,7 @@ public class OverviewReportOutputPanel extends AbstractReportPanel {
                 }
             });
         } catch (Exception e) {
-            AbstractApplication.Log(Level.INFO,
+            AbstractApplication.log(Level.INFO,
                 "Failed to refresh overview output panel " + e.getMessage(), e);
         }
         lastViewIndex = host.getView().getViewIndex();
@@ -1346,7 +1346,7 @@ public class OverviewReportOutputPanel extends AbstractReportPanel {
             if (table.getAutoResizeMode() != JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS)
                 widthManager.applyColumnWidths(widthManager.getMode(), table);
         } catch (Exception e1) {
-            AbstractApplication.Log(Level.FINE,
+            AbstractApplication.log(Level.FINE,
                 "Exception sorting the array!", e1);
         }
     }
@@ -2545,7 +2545,7 @@ public class OverviewReportOutputPanel extends AbstractReportPanel {
             try {
                 Collections.sort(rows, sortState);
             } catch (Exception e1) {
-                AbstractApplication.Log(Level.FINE,
+                AbstractApplication.log(Level.FINE,
                     "Exception sorting the array!",
                     e1);
             }

@@ -506,7 +506,7 @@ public class ProgressReport extends ReportPanel
     @Override
     public void setPendingEventInfo(EventArgs b)
     {
-        Application.Log(Level.FINEST, "[CurrentRankReport] SetPendingEventInfo ");
+        Application.log(Level.FINEST, "[CurrentRankReport] SetPendingEventInfo ");
 
         // Changes keep adding to the pending event until refresh consumes it; a project opening
         // starts a new event so earlier changes are dropped.
@@ -523,7 +523,7 @@ public class ProgressReport extends ReportPanel
     @Override
     public void refresh()
     {
-        Application.Log(Level.FINE, "[" + getReportTitle() + "] Trying to refresh...");
+        Application.log(Level.FINE, "[" + getReportTitle() + "] Trying to refresh...");
         Vector enabledInputPanel = new Vector();
         boolean ignoreEvent = false;
 
@@ -548,7 +548,7 @@ public class ProgressReport extends ReportPanel
             // update the horizontal lines if the display options were changed
             if (!keywordPanel.isDirty())
             {
-                Application.Log(Level.FINEST, "[MainReport] Input panel not initialized yet...");
+                Application.log(Level.FINEST, "[MainReport] Input panel not initialized yet...");
 
                 enabledInputPanel.add(keywordPanel);
             } else if ((pendingEvent != null) && (pendingEvent.contains(ChangeType.DISPLAY_OPTIONS_CHANGED)))

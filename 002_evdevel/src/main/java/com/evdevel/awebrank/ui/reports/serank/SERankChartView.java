@@ -296,7 +296,7 @@ public String getTitle() {
             return;
          }
             
-         Application.Log(Level.FINEST, "[" + getPanelName() + "] Refresh called");
+         Application.log(Level.FINEST, "[" + getPanelName() + "] Refresh called");
          refreshRequested = true;
          getParentPanel().requestRefresh(this);
       }
@@ -324,7 +324,7 @@ public String getTitle() {
       @Override
       public synchronized void processData() {
 
-         Application.Log(Level.FINEST, "[" + getPanelName() + "] Process & Refresh UI.");
+         Application.log(Level.FINEST, "[" + getPanelName() + "] Process & Refresh UI.");
          int seId = SEInputPanel.getDefault( (Project)getParentPanel().getProject() ).getSelectedSEId();
 
          Query query = KeywordInputPanel.getInstance((Project)getParentPanel().getProject() ).getSelectedQuery();

@@ -222,7 +222,7 @@ public class SubmittersPanel extends ReportPanel {
                 tree.expandRow(i);
             }
         } catch (ArrayIndexOutOfBoundsException ex) {
-            AbstractApplication.Log(Level.FINE, "Cannot expand tree!", ex);
+            AbstractApplication.log(Level.FINE, "Cannot expand tree!", ex);
         }
     }
 
@@ -630,7 +630,7 @@ public class SubmittersPanel extends ReportPanel {
             try {
                 loadSubmitterPage();
             } catch (Exception ex) {
-                AbstractApplication.Log(Level.INFO, "unable to load ui for submitter " + submitter.getDisplayName());
+                AbstractApplication.log(Level.INFO, "unable to load ui for submitter " + submitter.getDisplayName());
             }
             commentsArea.setText(submitter.getComments());
             updateLastSubmitLabel();
@@ -789,7 +789,7 @@ public class SubmittersPanel extends ReportPanel {
                             downloadResources(true);
                         }
                     } catch (Exception exc) {
-                        AbstractApplication.Log(Level.INFO, "web script error", exc);
+                        AbstractApplication.log(Level.INFO, "web script error", exc);
                     } finally {
                         if (reader != null) {
                             try {

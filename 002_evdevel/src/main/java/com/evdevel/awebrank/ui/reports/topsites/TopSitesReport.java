@@ -225,7 +225,7 @@ public class TopSitesReport extends ReportPanel implements ReportInputListener {
 
   @Override
   public void setPendingEvent(EventArgs eventArgs) {
-    Application.Log(Level.FINEST, "[CurrentRankReport] SetPendingEventInfo ");
+    Application.log(Level.FINEST, "[CurrentRankReport] SetPendingEventInfo ");
     // Changes are merged into an existing pending event unless the new one has a search engine
     // change. A search engine change replaces the pending set, so earlier changes are dropped.
     if ( (pendingEvent != null) && !eventArgs.hasChange(ChangeType.SEARCH_ENGINE) ) {
@@ -238,7 +238,7 @@ public class TopSitesReport extends ReportPanel implements ReportInputListener {
 
   @Override
   public void refresh() {
-    Application.Log(Level.FINE, "[" + getTitle() + "] Trying to refresh...");
+    Application.log(Level.FINE, "[" + getTitle() + "] Trying to refresh...");
 
     Vector modifiedRefresh = new Vector();
     boolean panelRefresh = false; // mark one of the project panels as refreshed.
@@ -319,7 +319,7 @@ public class TopSitesReport extends ReportPanel implements ReportInputListener {
     // a first load.
     if (!panelRefresh) {
       if (!keywordInputPanel.isDirty()) {
-        Application.Log(Level.FINEST, "[TopSitesReport] Keyword Input Panel not initialized yet...");
+        Application.log(Level.FINEST, "[TopSitesReport] Keyword Input Panel not initialized yet...");
         modifiedRefresh.add(keywordInputPanel);
       }
     }

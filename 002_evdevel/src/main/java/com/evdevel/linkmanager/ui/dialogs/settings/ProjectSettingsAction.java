@@ -256,7 +256,7 @@ public class ProjectSettingsAction extends AbstractAction
             }
             catch (SQLite.Exception e)
             {
-                AbstractApplication.Log(Level.WARNING, "Cannot store the settings of " + project.getName(), e);
+                AbstractApplication.log(Level.WARNING, "Cannot store the settings of " + project.getName(), e);
                 JOptionPane.showMessageDialog(this, LocalizedStrings.format(bundle, "project.settings.error",
                         e.getMessage()), LocalizedStrings.getString(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
                 return false;

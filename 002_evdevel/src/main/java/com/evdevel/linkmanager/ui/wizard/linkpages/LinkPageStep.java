@@ -109,7 +109,7 @@ public class LinkPageStep extends WizardPage
         }
         catch (IOException e)
         {
-            AbstractApplication.Log(Level.INFO, "Could not write the link page " + page, e);
+            AbstractApplication.log(Level.INFO, "Could not write the link page " + page, e);
             message = LocalizedStrings.format(bundle, "gen.link.pages.error", e.getMessage());
             type = JOptionPane.WARNING_MESSAGE;
         }

@@ -51,7 +51,7 @@ public class ImportKeywordsFromFile extends AbstractAction
         }
         catch (IOException ex)
         {
-            AbstractApplication.Log(Level.INFO, "Cannot read the keywords file " + file, ex);
+            AbstractApplication.log(Level.INFO, "Cannot read the keywords file " + file, ex);
             JOptionPane.showMessageDialog(AbstractUserInterface.getMainFrame(), LocalizedStrings.getString(bundle,
                     "file.import.error"), LocalizedStrings.getString(bundle, "warning"), JOptionPane.WARNING_MESSAGE);
             return;

@@ -90,7 +90,7 @@ public class ProspectsResultsCard implements WizardStep
                         }
                         catch (Exception ex)
                         {
-                            AbstractApplication.Log(Level.INFO, "Prospect search failed: " + engines[e] + " / "
+                            AbstractApplication.log(Level.INFO, "Prospect search failed: " + engines[e] + " / "
                                     + keywords[k], ex);
                             continue;
                         }

@@ -61,7 +61,7 @@ public class ReferrerWizard extends WizardPage
         }
         catch (Exception e)
         {
-            AbstractApplication.Log(Level.INFO, "Could not show the add referrers wizard", e);
+            AbstractApplication.log(Level.INFO, "Could not show the add referrers wizard", e);
         }
         return finished;
     }

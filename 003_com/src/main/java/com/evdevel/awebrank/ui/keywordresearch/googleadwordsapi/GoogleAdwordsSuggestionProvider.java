@@ -530,7 +530,7 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
                 }
                 catch (Exception err)
                 {
-                    Application.log2(Level.INFO,
+                    Application.log(Level.INFO,
                             "Error occured while accessing AdWords API", err);
                     // AdWords API faults show the service's fault string in red inside an HTML
                     // message. Any other exception is reported as an invalid configuration.

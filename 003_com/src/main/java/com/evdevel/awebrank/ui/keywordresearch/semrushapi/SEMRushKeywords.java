@@ -737,7 +737,7 @@ public class SEMRushKeywords implements KeywordResearchProvider {
                         } catch (BadAPIKeyException e) {
                             showApiError(e);
                         } catch (Exception e) {
-                            Application.logMessage(
+                            Application.log(
                                     Level.WARNING,
                                     LocalizedStrings.getString(Application.getResourceBundle(),
                                             "semrush.unknown.error"));
@@ -776,7 +776,7 @@ public class SEMRushKeywords implements KeywordResearchProvider {
 
     private void showApiError(Throwable cause) {
         if (cause != null) {
-            Application.logException(Level.INFO, "Error occured while accessing SEMRush API", cause);
+            Application.log(Level.INFO, "Error occured while accessing SEMRush API", cause);
         }
 
         JOptionPane.showMessageDialog(researchTool, UserInterface.GetSimpleResource("semrush.conf.invalid"),

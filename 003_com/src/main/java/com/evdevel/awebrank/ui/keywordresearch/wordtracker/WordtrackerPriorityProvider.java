@@ -349,7 +349,7 @@ public class WordtrackerPriorityProvider extends WordtrackerProvider {
 				} catch (Exception e) {
 					// Any failure, including a number that does not parse, ends the whole lookup;
 					// rows already fetched keep their new priority.
-					Application.log2(Level.INFO, "Error occured while accessing Wordtracker API", e);
+					Application.log(Level.INFO, "Error occured while accessing Wordtracker API", e);
 					JOptionPane.showMessageDialog(researchTool, UserInterface.GetSimpleResource("wordtracker.api.invalid"), UserInterface.GetSimpleResource("warning"), JOptionPane.WARNING_MESSAGE);
 					progressPanel.StopCrawling();
 				}

@@ -342,7 +342,7 @@ public class WordtrackerSuggestionProvider extends WordtrackerProvider {
 					resultsTable.repaint();
 					progressPanel.StopCrawling();
 				} catch (Exception e) {
-					Application.log2(Level.INFO, "Error occured while accessing Wordtracker API", e);
+					Application.log(Level.INFO, "Error occured while accessing Wordtracker API", e);
 					JOptionPane.showMessageDialog(researchTool, UserInterface.GetSimpleResource("wordtracker.api.invalid"), UserInterface.GetSimpleResource("warning"), JOptionPane.WARNING_MESSAGE);
 					progressPanel.StopCrawling();
 				}

@@ -338,7 +338,7 @@ public class YahooSuggestionProvider implements KeywordResearchProvider {
                     // search resets it.
                     progressPanel.StopCrawling();
                 } catch (Throwable t) {
-                    Application.log2(Level.INFO, "Error occured while accessing Yahoo API", t);
+                    Application.log(Level.INFO, "Error occured while accessing Yahoo API", t);
                     JOptionPane.showMessageDialog(researchTool,
                         UserInterface.GetSimpleResource("yahoo.api.invalid"),
                         UserInterface.GetSimpleResource("warning"),

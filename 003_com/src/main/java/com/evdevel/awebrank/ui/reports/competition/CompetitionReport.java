@@ -146,7 +146,7 @@ public class CompetitionReport extends AbstractSettingsPanel {
 
 	@Override
 	public void handleLoadedEvent(ChangeFlags event) {
-		Application.log5(Level.FINEST, "\t[CompetitionReport] refresh called");		
+		Application.log(Level.FINEST, "\t[CompetitionReport] refresh called");		
 		eventInfo = new DatabaseChangeInfo(event.getFlags());
 		setEventInfo(eventInfo);
 		ReportInputPanelManager.getInstance((Project)getProject()).setListener(event);
@@ -234,7 +234,7 @@ public class CompetitionReport extends AbstractSettingsPanel {
 	@Override
 	public void handleOtherEvent(ChangeFlags event) {
 
-		Application.log5(Level.FINEST, "[CompetitionReport] SetPendingEventInfo ");		
+		Application.log(Level.FINEST, "[CompetitionReport] SetPendingEventInfo ");		
 
 		// CHANGE_TYPE_15 and CHANGE_TYPE_13 start a fresh record; any other change adds to the
 		// pending one.
@@ -300,7 +300,7 @@ public class CompetitionReport extends AbstractSettingsPanel {
 		// On first activation with no pending change, the keyword panel is loaded if it hasn't
 		// been painted yet.
 		if ((!updatePerformed) && (!keywordPanel.isNeedsRepaint())) {
-			Application.log5(Level.FINEST, "[MainReport] Input panel not initialized yet...");
+			Application.log(Level.FINEST, "[MainReport] Input panel not initialized yet...");
 			loaders.add(keywordPanel);
 		}
 

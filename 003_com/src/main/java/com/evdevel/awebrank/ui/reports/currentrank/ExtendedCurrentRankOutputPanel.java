@@ -612,7 +612,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
             }
             catch(ConcurrentModificationException e)
             {
-                AbstractApplication.log2(Level.INFO, LocalizedStrings.getString(resources, "unknown.exception"), e);
+                AbstractApplication.log(Level.INFO, LocalizedStrings.getString(resources, "unknown.exception"), e);
             }
         }
     }

@@ -492,7 +492,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
 
    @Override
    public synchronized void reset() {
-      Application.log5(Level.FINEST,  "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
+      Application.log(Level.FINEST,  "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
       queryResults = project.GetStorage().getQueries(this);
 
       competitionResults = project.GetStorage().getCompetitionResults(true, this);
@@ -718,7 +718,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
             url = se.GetQueryURL(query, 0, seReportID);
       }
       catch(Exception e) {
-         AbstractApplication.log2(Level.INFO, "unable to form url", e);
+         AbstractApplication.log(Level.INFO, "unable to form url", e);
       }
       if(url == null)
          return;

@@ -457,7 +457,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
         }
                 
         // if we are here means we have to render again the results.
-        Application.log5(Level.FINEST, "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
+        Application.log(Level.FINEST, "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
 
         // From here on the tree is rebuilt from storage and a default selection is chosen.
         resultSet = project.GetStorage().getSearchEngines(this);
@@ -1057,7 +1057,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
-            AbstractApplication.log2(
+            AbstractApplication.log(
                     Level.FINE, "Cannot expand tree!", e);
         }
     }

@@ -1009,7 +1009,7 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
         }
         catch (ArrayIndexOutOfBoundsException ex)
         {
-            Application.logException( Level.FINE, "Cannot expand tree!", ex );
+            Application.log( Level.FINE, "Cannot expand tree!", ex );
         }
     }
 

@@ -659,7 +659,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
             }
             }
       } catch (ConcurrentModificationException e) {
-          AbstractApplication.log2(Level.INFO,
+          AbstractApplication.log(Level.INFO,
                   LocalizedStrings.getString(resourceBundle, "unknown.exception"), e);
       }
     }

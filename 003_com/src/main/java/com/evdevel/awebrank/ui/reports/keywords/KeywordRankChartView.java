@@ -539,7 +539,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 				return;
 			}
 
-			AbstractApplication.log5(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");  //$NON-NLS-1$//$NON-NLS-2$
+			AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");  //$NON-NLS-1$//$NON-NLS-2$
 			// Set before refreshing so refreshOrRebuild reloads the data rather than reusing the
 			// old chart data.
 			refreshPending2 = true;
@@ -585,7 +585,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 		@Override
 		public synchronized void reset()
 		{
-			AbstractApplication.log5(Level.FINEST, "[" + getDatabasePath() + "] Process & Refresh UI."); //$NON-NLS-1$ //$NON-NLS-2$
+			AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Process & Refresh UI."); //$NON-NLS-1$ //$NON-NLS-2$
 
 			int startDate = chartView.getStartDate();
 			int endDate = chartView.getEndDate();

@@ -337,7 +337,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
         try {
             chart.SaveAs();
         } catch (Exception e) {
-            AbstractApplication.log2(
+            AbstractApplication.log(
                 Level.INFO,
                 "Could not save spider chart",
                 e);

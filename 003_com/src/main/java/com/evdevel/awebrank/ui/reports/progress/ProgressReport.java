@@ -563,7 +563,7 @@ public class ProgressReport extends AbstractSettingsPanel
 	@Override
 	public void handleOtherEvent(ChangeFlags cf)
 	{
-		Application.log5(Level.FINEST, "[CurrentRankReport] SetPendingEventInfo ");
+		Application.log(Level.FINEST, "[CurrentRankReport] SetPendingEventInfo ");
 		// A selected-date change discards the flags collected so far and starts a new pending
 		// event. Any other change is merged into the pending flags until refreshReport uses them.
 		if ( pendingEvent ==  null || cf.hasFlags(DatabaseChangeInfo.CHANGE_TYPE_SELECTED_DATE_CHANGED) )
@@ -574,7 +574,7 @@ public class ProgressReport extends AbstractSettingsPanel
 	
 	@Override
 	public void onActivate(){
-		Application.log5(Level.FINE, "[" + getTitleKey() + "] Trying to refresh...");
+		Application.log(Level.FINE, "[" + getTitleKey() + "] Trying to refresh...");
 
 		Vector panels = new Vector();
 		
@@ -596,7 +596,7 @@ public class ProgressReport extends AbstractSettingsPanel
 		{
 			if (!keywordPanel.isNeedsRepaint())
 			{
-				Application.log5(Level.FINEST, "[MainReport] Input panel not initialized yet...");
+				Application.log(Level.FINEST, "[MainReport] Input panel not initialized yet...");
 				panels.add(keywordPanel);
 			}
 			else 

@@ -990,7 +990,7 @@ public class SubmittersPanel extends  AbstractSettingsPanel
 	    }
 	    catch (Exception ex)
 	    {
-    		AbstractApplication.logMessage(Level.INFO,"unable to load ui for submitter " + currentSubmitter.getDisplayName());
+    		AbstractApplication.log(Level.INFO,"unable to load ui for submitter " + currentSubmitter.getDisplayName());
 	    }    
 	    
 	    commentArea.setText(currentSubmitter.getSavedDetails());

@@ -238,7 +238,7 @@ public class TopSitesReport extends AbstractSettingsPanel  implements
 
     @Override
     public void handleOtherEvent(ChangeFlags g) {
-        Application.log5(Level.FINEST, "[CurrentRankReport] SetPendingEventInfo ");
+        Application.log(Level.FINEST, "[CurrentRankReport] SetPendingEventInfo ");
 
         // Flags pile up on the pending event until onActivate handles them; a CHANGE_TYPE_17 event
         // replaces the pending one instead of being merged into it.
@@ -252,7 +252,7 @@ public class TopSitesReport extends AbstractSettingsPanel  implements
 
         @Override
     public void onActivate() {
-        Application.log5(Level.FINE, "[" + this.getTitleKey() + "] Trying to refresh...");
+        Application.log(Level.FINE, "[" + this.getTitleKey() + "] Trying to refresh...");
         Vector changedPanels = new Vector();
 
         boolean panelRepaint = false;
@@ -316,7 +316,7 @@ public class TopSitesReport extends AbstractSettingsPanel  implements
       // false and nothing above requested a repaint.
       if (!panelRepaint&&!keywordInputPanel.isNeedsRepaint())
       {
-          Application.log5(Level.FINEST, "[TopSitesReport] Keyword Input Panel not initialized yet...");
+          Application.log(Level.FINEST, "[TopSitesReport] Keyword Input Panel not initialized yet...");
           changedPanels.add(keywordInputPanel);
       }
 

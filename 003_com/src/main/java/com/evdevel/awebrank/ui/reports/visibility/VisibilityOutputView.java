@@ -475,7 +475,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
         VisibilityOutputView.this.requestRefresh();
         return;
       }
-      Application.log5(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
+      Application.log(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
       refreshRequested = true;
       getInput().addAction(this);
     }
@@ -493,7 +493,7 @@ public class VisibilityOutputView extends AbstractViewPanel {
      */
     @Override
     public void reset() {
-      Application.log5(Level.FINEST, "[" + getDatabasePath() + "] Process & Refresh UI.");
+      Application.log(Level.FINEST, "[" + getDatabasePath() + "] Process & Refresh UI.");
       int startDate = VisibilityOutputView.this.rangePanel.getStartDate();
       int endDate = VisibilityOutputView.this.rangePanel.getEndDate();
       int startIndex = VisibilityOutputView.this.rangePanel.getCompareTimeRangeStart();
