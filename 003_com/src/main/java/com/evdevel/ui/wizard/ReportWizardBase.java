@@ -203,7 +203,7 @@ public abstract class ReportWizardBase extends WizardPage {
         /**
          * The file name check runs before the destination check, so an invalid name is reported
          * even when no destination is chosen. The error message is set before the result is known,
-         * and getData returns it either way.
+         * and getMessage returns it either way.
          */
         public boolean isCompleted() {
             // validate report name
@@ -222,15 +222,15 @@ public abstract class ReportWizardBase extends WizardPage {
                     || ftpCheckBox.isSelected();
         }
 
-        public Object getData() {
+        public Object getMessage() {
             return errorMessage;
         }
 
-        public int getPageId() {
+        public int getMessageType() {
             return 2;
         }
 
-        public String getName4() {
+        public String getMessageTitle() {
             return LocalizedStrings.getString(bundle, "warning");
         }
 
@@ -588,15 +588,15 @@ public abstract class ReportWizardBase extends WizardPage {
             return destinationPanel.getEmailCount() > 0;
         }
 
-        public Object getData() {
+        public Object getMessage() {
             return LocalizedStrings.getString(bundle, "email.not.selected"); //$NON-NLS-1$
         }
 
-        public int getPageId() {
+        public int getMessageType() {
             return 2;
         }
 
-        public String getName4() {
+        public String getMessageTitle() {
             return LocalizedStrings.getString(bundle, "warning");
         }
 
@@ -678,15 +678,15 @@ public abstract class ReportWizardBase extends WizardPage {
             return (destinationPanel.getFtpCount() > 0);
         }
 
-        public Object getData() {
+        public Object getMessage() {
             return LocalizedStrings.getString(bundle, "ftp.not.selected"); //$NON-NLS-1$
         }
 
-        public int getPageId() {
+        public int getMessageType() {
             return 2;
         }
 
-        public String getName4() {
+        public String getMessageTitle() {
             return LocalizedStrings.getString(bundle, "warning"); //$NON-NLS-1$
         }
 
@@ -753,7 +753,7 @@ public abstract class ReportWizardBase extends WizardPage {
             return true;
         }
 
-        public Object getData() {
+        public Object getMessage() {
             return LocalizedStrings.getString(bundle, "new.report.name.none"); //$NON-NLS-1$
         }
 
@@ -765,11 +765,11 @@ public abstract class ReportWizardBase extends WizardPage {
             // do nothing
         }
 
-        public int getPageId() {
+        public int getMessageType() {
             return 2;
         }
 
-        public String getName4() {
+        public String getMessageTitle() {
             return LocalizedStrings.getString(bundle, "warning"); //$NON-NLS-1$
         }
 

@@ -245,9 +245,9 @@ public class StepByStepWizard implements IContextHelpListener {
     private void finishWizard() {
         if (!currentStep.getSteps()[currentIndex].isCompleted()) {
             JOptionPane.showMessageDialog(window,
-                    currentStep.getSteps()[currentIndex].getData(),
-                    currentStep.getSteps()[currentIndex].getName4(),
-                    currentStep.getSteps()[currentIndex].getPageId());
+                    currentStep.getSteps()[currentIndex].getMessage(),
+                    currentStep.getSteps()[currentIndex].getMessageTitle(),
+                    currentStep.getSteps()[currentIndex].getMessageType());
             return;
         } else {
             if (currentStep.isBackEnabled()) {
@@ -330,9 +330,9 @@ public class StepByStepWizard implements IContextHelpListener {
                 && (!(currentStep.getSteps()[currentIndex]
                         .isCompleted()))) {
             JOptionPane.showMessageDialog(window,
-                    currentStep.getSteps()[currentIndex].getData(),
-                    currentStep.getSteps()[currentIndex].getName4(),
-                    currentStep.getSteps()[currentIndex].getPageId());
+                    currentStep.getSteps()[currentIndex].getMessage(),
+                    currentStep.getSteps()[currentIndex].getMessageTitle(),
+                    currentStep.getSteps()[currentIndex].getMessageType());
             return false;
         }
 

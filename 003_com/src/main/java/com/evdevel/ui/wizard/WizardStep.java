@@ -29,21 +29,21 @@ public interface WizardStep
 	 * 
 	 * @return The Data
 	 */
-	public Object getData();
+	public Object getMessage();
 
 	/**
 	 * Return the id of the page of this step
 	 * 
 	 * @return PageId
 	 */
-	public int getPageId();
+	public int getMessageType();
 
 	/**
 	 * Return the name of the step (the title of the message shown while it is not completed)
 	 * 
 	 * @return The Name
 	 */
-	public String getName4();
+	public String getMessageTitle();
 
 	/**
 	 * Return the result of the visibility condition

@@ -291,7 +291,7 @@ class CsvRankImporterTest
 				done[0] = step.isCompleted();
 			}
 		});
-		assertTrue(done[0], String.valueOf(step.getData()));
+		assertTrue(done[0], String.valueOf(step.getMessage()));
 		assertEquals("[15.03.2010]", template.getFilterValues().toString(), "the dates the step read");
 	}
 }

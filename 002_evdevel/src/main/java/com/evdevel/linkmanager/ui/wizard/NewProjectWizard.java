@@ -169,19 +169,19 @@ public class NewProjectWizard
     }
 
     /**
-     * What the three steps share: a warning with getData() while not completed, always shown, no
+     * What the three steps share: a warning with getMessage() while not completed, always shown, no
      * icon or context help of their own.
      */
     private abstract class Step implements WizardStep
     {
         protected JPanel panel;
 
-        public int getPageId()
+        public int getMessageType()
         {
             return JOptionPane.WARNING_MESSAGE;
         }
 
-        public String getName4()
+        public String getMessageTitle()
         {
             return LocalizedStrings.getString(bundle, "warning");
         }
@@ -268,7 +268,7 @@ public class NewProjectWizard
             return getProjectName().length() > 0;
         }
 
-        public Object getData()
+        public Object getMessage()
         {
             return LocalizedStrings.getString(bundle, "project.name.none");
         }
@@ -300,7 +300,7 @@ public class NewProjectWizard
             return !parseDomains(getText()).isEmpty();
         }
 
-        public Object getData()
+        public Object getMessage()
         {
             return LocalizedStrings.getString(bundle, "new.project.targets.none");
         }
@@ -346,7 +346,7 @@ public class NewProjectWizard
             return getMask() != 0;
         }
 
-        public Object getData()
+        public Object getMessage()
         {
             return LocalizedStrings.getString(bundle, "new.project.engines.none");
         }

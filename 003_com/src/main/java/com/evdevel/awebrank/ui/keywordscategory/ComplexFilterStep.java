@@ -60,15 +60,15 @@ public class ComplexFilterStep implements WizardStep {
 	 * The page ID doubles as the message type set by the last failed check; it is 0 before any
 	 * check has run.
 	 */
-	public int getPageId() {
+	public int getMessageType() {
 		return messageType;
 	}
 
-	public String getName4() {
+	public String getMessageTitle() {
 		return UserInterface.GetSimpleResource(titleKey);
 	}
 
-	public Object getData() {
+	public Object getMessage() {
 		return UserInterface.GetSimpleResource(messageKey);
 	}
 
@@ -91,7 +91,7 @@ public class ComplexFilterStep implements WizardStep {
 
 	/**
 	 * getQueryCount returns status codes as well as counts: empty and duplicate block completion
-	 * and set the message keys that getName4 and getData read back.
+	 * and set the message keys that getMessageTitle and getMessage read back.
 	 */
 	public boolean isCompleted() {
 		int count = filterPanel.getQueryCount();

@@ -53,15 +53,15 @@ public class ProjectSelectStep implements WizardStep {
 		return null;
 	}
 
-	public int getPageId() {
+	public int getMessageType() {
 		return 2;
 	}
 
-	public String getName4() {
+	public String getMessageTitle() {
 		return "";
 	}
 
-	public Object getData() {
+	public Object getMessage() {
 		return LocalizedStrings.format(resources, "select.one.project");
 	}
 

@@ -64,15 +64,15 @@ public class SelectTargetStep implements WizardStep {
 		return null;
 	}
 
-	public int getPageId() {
+	public int getMessageType() {
 		return 0;
 	}
 
-	public String getName4() {
+	public String getMessageTitle() {
 		return "";
 	}
 
-	public Object getData() {
+	public Object getMessage() {
 		return null;
 	}
 

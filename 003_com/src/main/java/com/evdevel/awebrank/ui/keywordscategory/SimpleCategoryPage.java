@@ -45,16 +45,16 @@ public class SimpleCategoryPage implements WizardStep{
         return null;
     }
 
-    public int getPageId(){
+    public int getMessageType(){
         // Fixed id of this step.
         return 2;
     }
 
-    public String getName4(){
+    public String getMessageTitle(){
         return UserInterface.GetSimpleResource("kw.categ.new.simple.notready.title");
     }
 
-    public Object getData(){
+    public Object getMessage(){
         return UserInterface.GetSimpleResource("kw.categ.new.simple.notready.message");
     }
 

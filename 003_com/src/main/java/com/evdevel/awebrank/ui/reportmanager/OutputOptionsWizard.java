@@ -171,21 +171,21 @@ public class OutputOptionsWizard implements WizardStep
 	return true;
     }
 
-    public Object getData()
+    public Object getMessage()
     {
 	return "";
     }
 
 
     
-    public int getPageId()
+    public int getMessageType()
     {
 	return 0;
     }
 
 
     
-    public String getName4()
+    public String getMessageTitle()
     {
 	return "";
     }

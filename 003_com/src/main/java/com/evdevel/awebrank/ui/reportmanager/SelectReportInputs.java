@@ -60,7 +60,7 @@ public class SelectReportInputs implements WizardStep {
 
     /**
      * Read before the static messages bundle is set up only if field initialisation order allows
-     * it. isCompleted sets it again, so getData always shows the text from the last check.
+     * it. isCompleted sets it again, so getMessage always shows the text from the last check.
      */
     private String warningText = LocalizedStrings.format(messages, "report.empty.warning.text");
 
@@ -157,15 +157,15 @@ public class SelectReportInputs implements WizardStep {
         return showDateInputs;
     }
 
-    public Object getData() {
+    public Object getMessage() {
         return warningText;
     }
 
-    public int getPageId() {
+    public int getMessageType() {
         return 0;
     }
 
-    public String getName4() {
+    public String getMessageTitle() {
         return "";
     }
 

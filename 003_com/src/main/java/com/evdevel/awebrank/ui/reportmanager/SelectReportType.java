@@ -75,15 +75,15 @@ public class SelectReportType implements WizardStep {
 		return true;
 	}
 
-	public Object getData() {
+	public Object getMessage() {
 		return "";
 	}
 
-	public int getPageId() {
+	public int getMessageType() {
 		return 0;
 	}
 
-	public String getName4() {
+	public String getMessageTitle() {
 		return "";
 	}
 

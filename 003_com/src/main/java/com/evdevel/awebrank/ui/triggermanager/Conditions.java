@@ -131,7 +131,7 @@ public class Conditions implements WizardStep {
     }
 
     ( ( TriggerReportTemplate )wizard.getPreferences() ).setConditions( conditions );
-    // The status is reset so that getData reports the right message after a later failure.
+    // The status is reset so that getMessage reports the right message after a later failure.
     status=0;
     return true;
   }
@@ -139,7 +139,7 @@ public class Conditions implements WizardStep {
   /**
    * Any status other than a duplicate, including 0, falls back to the empty-input warning text.
    */
-  public Object getData() {
+  public Object getMessage() {
     switch( status ) {
       case STATUS_DUPLICATE:
         return LocalizedStrings.getString( resourceBundle, "filter.duplicate" );
@@ -148,11 +148,11 @@ public class Conditions implements WizardStep {
      }
   }
 
-  public int getPageId() {
+  public int getMessageType() {
     return 0;
   }
 
-  public String getName4() {
+  public String getMessageTitle() {
     return "";
   }
 

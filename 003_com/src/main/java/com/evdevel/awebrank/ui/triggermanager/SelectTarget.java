@@ -59,15 +59,15 @@ public class SelectTarget implements WizardStep {
     return true;
   }
 
-  public Object getData() {
+  public Object getMessage() {
     return null;
   }
 
-  public int getPageId() {
+  public int getMessageType() {
     return 0;
   }
 
-  public String getName4() {
+  public String getMessageTitle() {
     return "";
   }
 

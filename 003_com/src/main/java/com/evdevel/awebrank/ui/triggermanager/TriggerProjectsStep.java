@@ -54,15 +54,15 @@ public class TriggerProjectsStep implements WizardStep {
 		}
 	}
 
-	public Object getData() {
+	public Object getMessage() {
 		return LocalizedStrings.getString(bundle, "select.one.project");
 	}
 
-	public int getPageId() {
+	public int getMessageType() {
 		return 0;
 	}
 
-	public String getName4() {
+	public String getMessageTitle() {
 		return "";
 	}
 

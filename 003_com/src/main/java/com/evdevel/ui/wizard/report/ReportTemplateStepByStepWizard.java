@@ -151,14 +151,14 @@ public class ReportTemplateStepByStepWizard extends StepByStepWizard {
      */
     protected void preview() {
 
-    	// The incomplete page supplies the dialog content, title and message type through getData,
-    	// getName4 and getPageId.
+    	// The incomplete page supplies the dialog content, title and message type through getMessage,
+    	// getMessageTitle and getMessageType.
     	if(!currentStep.getSteps()[currentIndex].isCompleted()) {
 
             JOptionPane.showMessageDialog(null,
-                currentStep.getSteps()[currentIndex].getData(),
-                currentStep.getSteps()[currentIndex].getName4(),
-                    currentStep.getSteps()[currentIndex].getPageId());
+                currentStep.getSteps()[currentIndex].getMessage(),
+                currentStep.getSteps()[currentIndex].getMessageTitle(),
+                    currentStep.getSteps()[currentIndex].getMessageType());
     	}
     	else {
 

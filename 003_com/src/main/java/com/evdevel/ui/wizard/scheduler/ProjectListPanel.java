@@ -107,17 +107,17 @@ public class ProjectListPanel extends SchedulerPage
 		return null;
 	}
 
-	public Object getData() {
+	public Object getMessage() {
 		String messageBoxMsg = LocalizedStrings.getString(AbstractApplication.getResourceBundle(), 
 			"prj.list.cannotuse");
 		return messageBoxMsg;
 	}
 
-	public int getPageId() {
+	public int getMessageType() {
 		return 0;
 	}
 	
-	public String getName4() {
+	public String getMessageTitle() {
 		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "error"); //$NON-NLS-1$
 	}
 

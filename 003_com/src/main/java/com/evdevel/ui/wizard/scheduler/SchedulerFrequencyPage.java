@@ -152,17 +152,17 @@ public class SchedulerFrequencyPage extends SchedulerPage
 		return true;
 	}
 
-	public Object getData()
+	public Object getMessage()
 	{
 		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"must.sel.sch");
 	}
 
-	public int getPageId()
+	public int getMessageType()
 	{
 		return 0;
 	}
 
-	public String getName4()
+	public String getMessageTitle()
 	{
 		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(),"warning");
 	}

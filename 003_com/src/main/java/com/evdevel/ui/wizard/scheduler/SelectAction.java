@@ -50,18 +50,18 @@ public class SelectAction extends SchedulerPage {
         return null;
     }
 
-    public Object getData() {
+    public Object getMessage() {
         // Shown by the wizard when isCompleted returns false, which on this page only happens for
         // an unlicensed non-zero type.
         return settings.getFeatureNotAvailableMessage();
     }
 
-    public int getPageId() {
+    public int getMessageType() {
         // Used as the JOptionPane message type, so 0 gives an error-style dialog.
         return 0;
     }
 
-    public String getName4() {
+    public String getMessageTitle() {
 
 		return LocalizedStrings.format(AbstractApplication.getResourceBundle(), 
 				"warning");

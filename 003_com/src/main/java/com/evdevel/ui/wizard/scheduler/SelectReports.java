@@ -167,19 +167,19 @@ public class SelectReports extends SchedulerPage
 	}
 
 	@Override
-	public Object getData()
+	public Object getMessage()
 	{
 		return null;
 	}
 
 	@Override
-	public int getPageId()
+	public int getMessageType()
 	{
 		return 0;
 	}
 
 	@Override
-	public String getName4()
+	public String getMessageTitle()
 	{
 		return null;
 	}

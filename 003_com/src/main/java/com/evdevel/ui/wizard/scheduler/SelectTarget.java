@@ -67,7 +67,7 @@ public class SelectTarget extends SchedulerPage
 		return true;
 	}
 
-	public Object getData()
+	public Object getMessage()
 	{
 		// Shown when the page reports it cannot complete, such as multi-project without a
 		// professional license.
@@ -75,12 +75,12 @@ public class SelectTarget extends SchedulerPage
 		return messageBoxMsg;
 	}
 
-	public int getPageId()
+	public int getMessageType()
 	{
 		return 0;
 	}
 
-	public String getName4()
+	public String getMessageTitle()
 	{
 		return LocalizedStrings.getString(AbstractApplication.getResourceBundle(), "warning"); //$NON-NLS-1$
 	}

@@ -48,15 +48,15 @@ public class SummaryPage extends SchedulerPage {
     public void setActive(final boolean active) {
     }
 
-    public Object getData() {
+    public Object getMessage() {
         return null;
     }
 
-    public int getPageId() {
+    public int getMessageType() {
         return 0;
     }
 
-    public String getName4() {
+    public String getMessageTitle() {
         return null;
     }
 

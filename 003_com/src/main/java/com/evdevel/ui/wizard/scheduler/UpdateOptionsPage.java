@@ -138,15 +138,15 @@ public class UpdateOptionsPage implements WizardStep {
         return null;
     }
 
-    public Object getData() {
+    public Object getMessage() {
         return null;
     }
 
-    public int getPageId() {
+    public int getMessageType() {
         return 0;
     }
 
-    public String getName4() {
+    public String getMessageTitle() {
         return "";
     }
 

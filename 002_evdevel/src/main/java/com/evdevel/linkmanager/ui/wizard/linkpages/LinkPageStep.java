@@ -329,17 +329,17 @@ public class LinkPageStep extends WizardPage
         }
 
         /** The message shown while the step is not completed. */
-        public Object getData()
+        public Object getMessage()
         {
             return LocalizedStrings.getString(bundle, "link.page.no.file");
         }
 
-        public int getPageId()
+        public int getMessageType()
         {
             return JOptionPane.WARNING_MESSAGE;
         }
 
-        public String getName4()
+        public String getMessageTitle()
         {
             return LocalizedStrings.getString(bundle, "warning");
         }

@@ -163,17 +163,17 @@ public class ProspectsResultsCard implements WizardStep
         return !chosen.isEmpty();
     }
 
-    public Object getData()
+    public Object getMessage()
     {
         return LocalizedStrings.getString(bundle, searchThread != null ? "prospects.search.running" : "prospects.none.selected");
     }
 
-    public int getPageId()
+    public int getMessageType()
     {
         return JOptionPane.WARNING_MESSAGE;
     }
 
-    public String getName4()
+    public String getMessageTitle()
     {
         return LocalizedStrings.getString(bundle, "warning");
     }

@@ -130,17 +130,17 @@ public class ProspectsSettingsCard implements WizardStep
         return text.toString();
     }
 
-    public Object getData()
+    public Object getMessage()
     {
         return missing;
     }
 
-    public int getPageId()
+    public int getMessageType()
     {
         return JOptionPane.WARNING_MESSAGE;
     }
 
-    public String getName4()
+    public String getMessageTitle()
     {
         return LocalizedStrings.getString(bundle, "warning");
     }

@@ -169,17 +169,17 @@ public class ReferrerWizard extends WizardPage
             return !parseUrls(getText()).isEmpty();
         }
 
-        public Object getData()
+        public Object getMessage()
         {
             return LocalizedStrings.getString(bundle, "add.referrers.none");
         }
 
-        public int getPageId()
+        public int getMessageType()
         {
             return JOptionPane.WARNING_MESSAGE;
         }
 
-        public String getName4()
+        public String getMessageTitle()
         {
             return LocalizedStrings.getString(bundle, "warning");
         }

@@ -162,18 +162,18 @@ public class ReportTemplateStep extends WizardPage
     }
 
     /**
-     * What both steps share: a warning with getData() while not completed, always shown.
+     * What both steps share: a warning with getMessage() while not completed, always shown.
      */
     private abstract class Step implements WizardStep
     {
         protected JPanel panel;
 
-        public int getPageId()
+        public int getMessageType()
         {
             return JOptionPane.WARNING_MESSAGE;
         }
 
-        public String getName4()
+        public String getMessageTitle()
         {
             return LocalizedStrings.getString(bundle, "warning");
         }
@@ -252,7 +252,7 @@ public class ReportTemplateStep extends WizardPage
             return true;
         }
 
-        public Object getData()
+        public Object getMessage()
         {
             return missing;
         }
@@ -321,7 +321,7 @@ public class ReportTemplateStep extends WizardPage
             return countsBox.isSelected() || partnersBox.isSelected();
         }
 
-        public Object getData()
+        public Object getMessage()
         {
             return LocalizedStrings.getString(bundle, "report.part.none");
         }

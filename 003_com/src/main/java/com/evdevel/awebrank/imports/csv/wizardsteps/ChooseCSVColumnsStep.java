@@ -101,15 +101,15 @@ public class ChooseCSVColumnsStep implements WizardStep {
         return null;
     }
 
-    public int getPageId() {
+    public int getMessageType() {
         return 0;
     }
 
-    public String getName4() {
+    public String getMessageTitle() {
         return LocalizedStrings.getString(bundle, "error");
     }
 
-    public Object getData() {
+    public Object getMessage() {
         if (errorMessage == null) {
             return LocalizedStrings.getString(bundle,"unknown.exception");
         }

@@ -83,25 +83,25 @@ public class ChooseCsvUrlsStep implements WizardStep
     }
 
     /* (non-Javadoc)
-     * @see com.evdevel.ui.wizard.WizardStep#getPageId()
+     * @see com.evdevel.ui.wizard.WizardStep#getMessageType()
      */
-    public int getPageId()
+    public int getMessageType()
     {
         return 0;
     }
 
     /* (non-Javadoc)
-     * @see com.evdevel.ui.wizard.WizardStep#getName4()
+     * @see com.evdevel.ui.wizard.WizardStep#getMessageTitle()
      */
-    public String getName4()
+    public String getMessageTitle()
     {
         return LocalizedStrings.getString(bundle, "error");
     }
     
     /* (non-Javadoc)
-     * @see com.evdevel.ui.wizard.WizardStep#getData()
+     * @see com.evdevel.ui.wizard.WizardStep#getMessage()
      */
-    public Object getData()
+    public Object getMessage()
     {
         return LocalizedStrings.getString(bundle, "choose.url.error");
     }
@@ -155,7 +155,7 @@ public class ChooseCsvUrlsStep implements WizardStep
         urlEditor.savePreferences();
         // get domains
         AbstractList domains = urlEditor.getDomains();
-        // An empty or null domain list blocks the step, and the fixed message from getData is
+        // An empty or null domain list blocks the step, and the fixed message from getMessage is
         // shown.
         if (domains == null || domains.size() == 0)
         {

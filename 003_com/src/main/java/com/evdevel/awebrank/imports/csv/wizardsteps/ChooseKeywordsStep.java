@@ -63,15 +63,15 @@ public class ChooseKeywordsStep implements WizardStep {
 	    return null;
 	}
 
-	public int getPageId() {
+	public int getMessageType() {
 	    return 0;
 	}
 
-	public String getName4() {
+	public String getMessageTitle() {
 	    return LocalizedStrings.getString(bundle, "error");
 	}
 
-	public Object getData() {
+	public Object getMessage() {
 	    return LocalizedStrings.getString(bundle,"choose.keyword.error");
 	}
 

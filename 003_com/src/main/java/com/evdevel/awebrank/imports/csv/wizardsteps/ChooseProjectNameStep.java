@@ -78,16 +78,16 @@ public class ChooseProjectNameStep implements WizardStep {
 	    return null;
 	}
 
-	public int getPageId() {
+	public int getMessageType() {
 	    return 0;
 	}
 
 
-	public String getName4() {
+	public String getMessageTitle() {
 	    return LocalizedStrings.getString(bundle, "error");
 	}
 
-	public Object getData() {
+	public Object getMessage() {
 	    return errorMessage;
 	}
 

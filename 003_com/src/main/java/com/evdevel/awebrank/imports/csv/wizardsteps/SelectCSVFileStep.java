@@ -113,11 +113,11 @@ public class SelectCSVFileStep implements WizardStep {
 		return null;
 	}
 
-	public int getPageId() {
+	public int getMessageType() {
 		return 0;
 	}
 
-	public String getName4() {
+	public String getMessageTitle() {
 		return "";
 	}
 
@@ -125,7 +125,7 @@ public class SelectCSVFileStep implements WizardStep {
 	 * When no validation error has been recorded, a generic unknown-error text is returned instead
 	 * of null.
 	 */
-	public Object getData() {
+	public Object getMessage() {
 		if (errorMessage == null) {
 			return LocalizedStrings.getString(messages, "unknown.exception");
 		} else {

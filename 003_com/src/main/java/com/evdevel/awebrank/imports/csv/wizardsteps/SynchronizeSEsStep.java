@@ -140,25 +140,25 @@ public final class SynchronizeSEsStep implements WizardStep
     }
 
     /* (non-Javadoc)
-     * @see com.evdevel.ui.wizard.WizardStep#getPageId()
+     * @see com.evdevel.ui.wizard.WizardStep#getMessageType()
      */
-    public int getPageId()
+    public int getMessageType()
     {
         return 0;
     }
 
     /* (non-Javadoc)
-     * @see com.evdevel.ui.wizard.WizardStep#getName4()
+     * @see com.evdevel.ui.wizard.WizardStep#getMessageTitle()
      */
-    public String getName4()
+    public String getMessageTitle()
     {
         return LocalizedStrings.getString(bundle, "error");
     }
     
     /* (non-Javadoc)
-     * @see com.evdevel.ui.wizard.WizardStep#getData()
+     * @see com.evdevel.ui.wizard.WizardStep#getMessage()
      */
-    public Object getData()
+    public Object getMessage()
     {
         // Falls back to a generic message when validation failed without setting errorMessage.
         if (errorMessage == null)
@@ -212,7 +212,7 @@ public final class SynchronizeSEsStep implements WizardStep
     public boolean isCompleted()
     {
         // Returns null either when a checked row has no engine chosen or when nothing is checked;
-        // errorMessage is set in both cases and shown through getData.
+        // errorMessage is set in both cases and shown through getMessage.
         AbstractList searchEngines = collectSelected();
         
         // searchEngines can be null if itemChecked is check but name is not selected

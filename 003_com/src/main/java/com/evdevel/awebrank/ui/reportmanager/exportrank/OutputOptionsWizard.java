@@ -165,7 +165,7 @@ public class OutputOptionsWizard implements WizardStep {
 
 	/**
 	 * Saves the UI into the report first, so the checks and the stored settings both reflect what
-	 * is on screen. validationState records which message getData should return.
+	 * is on screen. validationState records which message getMessage should return.
 	 */
 	public boolean isCompleted() {
 		saveToReport();
@@ -196,7 +196,7 @@ public class OutputOptionsWizard implements WizardStep {
 	 * Returns the message for the last failed check, or null when isCompleted has not failed since
 	 * the last load.
 	 */
-	public Object getData() {
+	public Object getMessage() {
 		if (validationState == ERROR_NO_ROWS) {
 			return LocalizedStrings.getString(resourceBundle,
 					"export.report.notready.msg");
@@ -207,11 +207,11 @@ public class OutputOptionsWizard implements WizardStep {
 		return null;
 	}
 
-	public int getPageId() {
+	public int getMessageType() {
 		return 0;
 	}
 
-	public String getName4() {
+	public String getMessageTitle() {
 		return LocalizedStrings.getString(resourceBundle, "error");
 	}
 
