@@ -611,22 +611,22 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	        return null;
 	    }
 
-	    public int getRowCount3()
+	    public int getDateRangeMode()
 	    {
 	        return -1;
 	    }
 
-	    public String getDatabasePath()
+	    public String getLogName()
 	    {
 	        return "EmailClient.MessagesPanel";
 	    }
 	    
-	    public String getDatabaseName()
+	    public String getQuery()
 	    {
 	        return SqlQueries.selectContactHistory(folderPanel.getSelectedFolderType());
 	    }
 	    
-	    public int getStatus()
+	    public int getQueryTarget()
 	    {
 	        return 1;
 	    }
@@ -675,7 +675,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	         return false;
 	    }
 
-        public void reset()
+        public void showResults()
         {
             int oldSelection = messageTable.getSelectedRow();
             final Vector messages = new Vector();
@@ -778,7 +778,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
             });
         }
 
-        public void close()
+        public void beforeQuery()
         {
             //do nothing        
         }
@@ -951,22 +951,22 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	        return null;
 	    }
 
-	    public int getRowCount3()
+	    public int getDateRangeMode()
 	    {
 	        return -1;
 	    }
 
-	    public String getDatabasePath()
+	    public String getLogName()
 	    {
 	        return "EmailClient.LeftInput";
 	    }
 	    
-	    public String getDatabaseName()
+	    public String getQuery()
 	    {
 	        return null;
 	    }
 	    
-	    public int getStatus()
+	    public int getQueryTarget()
 	    {
 	        return 1;
 	    }
@@ -1029,7 +1029,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 			    folders.add(MailFolder.getTrashFolder());
 	    }
 
-            public void reset()
+            public void showResults()
 	    {
 	    	loadFolders();
             // Selection is disabled while the tree is rebuilt on the event thread, so the
@@ -1109,7 +1109,7 @@ public final class EmailClient extends AbstractSettingsPanel implements Resettab
 	        });
 	    }
 	    
-        public void close() {} //stub method
+        public void beforeQuery() {} //stub method
 
         public void onRefresh() {} //stub method
 	}

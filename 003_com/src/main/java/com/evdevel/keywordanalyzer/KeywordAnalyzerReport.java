@@ -3095,15 +3095,15 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
     	}    	
     	
         @Override
-        public int getRowCount3() { return -1; }
+        public int getDateRangeMode() { return -1; }
         @Override
         public JulianDay getStartDay() { return null; }
         @Override
         public JulianDay getEndDay() { return null; }
         @Override
-        public int getStatus() { return 1; }
+        public int getQueryTarget() { return 1; }
         @Override
-        public void close() { }
+        public void beforeQuery() { }
 		/**
 		 * Asking for the panel queues its reset on the owner, which recomputes the table.
 		 */
@@ -3123,14 +3123,14 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			KeywordAnalyzerReport.this.addAction( this );
 		}	
 		@Override
-		public String getDatabasePath() { return "KeywordAnalyzerOverview"; }
+		public String getLogName() { return "KeywordAnalyzerOverview"; }
 		@Override
-		public String getDatabaseName() { return null; }
+		public String getQuery() { return null; }
 		@Override
 		public AbstractResultSet getResultSet() { return null; }
 
 		@Override
-		public void reset() {
+		public void showResults() {
 			// Only the overview view (index 1) computes this table. In the compare view this call
 			// does nothing.
 			if ( viewCombo.getSelectedIndex() != 1 ) return;
@@ -3635,11 +3635,11 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		}
 		
 		@Override
-		public String getDatabaseName() {
+		public String getQuery() {
 			return null;
 		}
 		@Override
-		public String getDatabasePath() {
+		public String getLogName() {
 			return null;
 		}
 		@Override
@@ -3652,7 +3652,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		}
 		
 		@Override
-		public void reset() {
+		public void showResults() {
 			if ( viewCombo.getSelectedIndex() != 0 ) return;
 			
 			TreePath leftPath = primaryInput.getTree().getSelectionPath();
@@ -3851,15 +3851,15 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		}
 
 		@Override
-		public int getRowCount3() { return -1; }
+		public int getDateRangeMode() { return -1; }
 		@Override
 		public JulianDay getStartDay() { return null; }
 		@Override
 		public JulianDay getEndDay() { return null; }
 		@Override
-		public int getStatus() { return 1; }
+		public int getQueryTarget() { return 1; }
 		@Override
-		public void close() { }
+		public void beforeQuery() { }
 		public void showPanel() { KeywordAnalyzerReport.this.addAction(this); }
 		public void inputChanged(InputChangedEvent e) {
 			
@@ -4261,7 +4261,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		public void loadInput(InputValues values) {			
 		}
 		@Override
-		public String getDatabaseName() {
+		public String getQuery() {
 			return null;
 		}
 		
@@ -4269,7 +4269,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 			forceFirstSelection = true;
 		}
 		@Override
-		public String getDatabasePath() {
+		public String getLogName() {
 			// Each tree has its own storage path, so the two panels keep separate state.
 			return "KeywordAnalyzerInputPanel" + (primary?"1":"2");
 		}
@@ -4303,7 +4303,7 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		}
 		
 		@Override
-		public void reset() {
+		public void showResults() {
 			// Records which tree reloaded last. The secondary panel reads it when it forwards
 			// changes.
 			if ( primary )
@@ -4392,15 +4392,15 @@ public class KeywordAnalyzerReport extends AbstractSettingsPanel implements Anal
 		}
 		
 		@Override
-		public int getRowCount3() { return -1; }
+		public int getDateRangeMode() { return -1; }
 		@Override
-		public int getStatus() { return 1; }
+		public int getQueryTarget() { return 1; }
 		@Override
 		public JulianDay getStartDay() { return null; }
 		@Override
 		public JulianDay getEndDay() { return null; }
 		@Override
-		public void close() { }
+		public void beforeQuery() { }
 		public void showPanel() {}		
 		public void inputChanged(InputChangedEvent e) {
 			// only the secondary input forwards the changes

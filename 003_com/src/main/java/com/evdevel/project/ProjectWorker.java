@@ -113,7 +113,7 @@ class ProjectWorker implements Runnable
                   }
                   else
                   {
-                     String path = (currentTask.getView() != null) ? currentTask.getView().getDatabasePath() : null;
+                     String path = (currentTask.getView() != null) ? currentTask.getView().getLogName() : null;
                      com.evdevel.AbstractApplication.log(Level.INFO,
                                                        "Exception ocurred while running ProjectWorker for project '" +
                                                        currentTask.getProjectName() +

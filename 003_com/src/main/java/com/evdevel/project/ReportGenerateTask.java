@@ -181,7 +181,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 					}
 					// The log database lock is only touched for sections that ask for it, and it
 					// is released under the same condition below.
-					if (this.logLock != null && section != null && section.isReadOnly()) {
+					if (this.logLock != null && section != null && section.needsApplicationDatabase()) {
 						this.logLock.reconnect(false);
 					}
 					runSectionQuery(section);
@@ -212,7 +212,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 				if (this.dbSession != null) {
 					dbSession.createFile();
 				}
-				if (this.logLock != null && section != null && section.isReadOnly()) {
+				if (this.logLock != null && section != null && section.needsApplicationDatabase()) {
 					// unlock the project
 					this.logLock.createFile();
 				}
@@ -298,23 +298,23 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 							+ "]");
 			section.attach(listener, this.dbLock, dbSession, this.logLock);
 
-			section.close();
-			query = section.getDatabaseName();
+			section.beforeQuery();
+			query = section.getQuery();
 			results = section.getResultSet();
 			startDay = section.getStartDay();
 			endDay = section.getEndDay();
 
 			if (query != null && results != null) {
-				if (section.getRowCount3() == 1) {
+				if (section.getDateRangeMode() == 1) {
 					section.queryRange(query, results, startDay, endDay, true);
 				} else {
-					if (section.getRowCount3() == 0) {
+					if (section.getDateRangeMode() == 0) {
 						section.queryBetween(query, results, startDay, endDay, true);
 					} else {
-						if (section.getStatus() == 0) {
+						if (section.getQueryTarget() == 0) {
 							section.executeQuery(query, results);
 						} else {
-							if (section.getStatus() == 1) {
+							if (section.getQueryTarget() == 1) {
 								section.queryInto(query, results);
 							}
 						}
@@ -330,7 +330,7 @@ class ReportGenerateTask implements ProjectActionHandler, ReportCallback {
 			AbstractApplication.log(Level.FINEST,
 					"ReportGenerateTask instance #" + taskNumber + " running query for report section " + section.getTitle() + " [" + report.getUniqueId()
 							+ "]");
-			section.reset();
+			section.showResults();
 
 		} catch (final SQLite.Exception e) {
 			AbstractApplication.log(Level.INFO, "ReportGenerateTask instance #" + taskNumber + " Error when running query for report section "

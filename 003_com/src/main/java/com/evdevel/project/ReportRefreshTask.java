@@ -75,7 +75,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 		// A null components array yields a description with an open "[ " and no closing bracket,
 		// and an empty array does the same.
 		for (int i = 0; components != null && i < components.length; i++) {
-			buffer.append(components[i].getDatabasePath());
+			buffer.append(components[i].getLogName());
 			if (i < components.length - 1) {
 				buffer.append(", ");
 			} else {
@@ -186,7 +186,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 
 			} catch (IOException e) {
 				String msg = e.getMessage();
-				AbstractApplication.log(Level.SEVERE, "Failed refreshing report component '" + components[i].getDatabasePath()
+				AbstractApplication.log(Level.SEVERE, "Failed refreshing report component '" + components[i].getLogName()
 						+ "' " + (msg != null ? " : " + msg : ""), e);
 			}
 
@@ -216,7 +216,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 	private void refreshComponent(final DatabaseDelegate component) throws IOException, ConfigurationException {
 
 		// display progress dialog, if component is enabled
-		if (component.isEnabled3()) {
+		if (component.showsWaitDialog()) {
 			// The dialog is static and shared by all tasks, so it is reset before each enabled
 			// component.
 			waitDialog.reset();
@@ -234,13 +234,13 @@ class ReportRefreshTask implements ProjectActionHandler {
 
 					// Shows the dialog when the work is still going after the delay; the show
 					// itself runs on the Swing event thread.
-					if (!component.isEnabled3() || !waitDialog.isDone()) {
+					if (!component.showsWaitDialog() || !waitDialog.isDone()) {
 
 						SwingUtilities.invokeLater(new Runnable() {
 
 							public void run() {
 								
-								if (component.isEnabled3()) {
+								if (component.showsWaitDialog()) {
 									waitDialog.show();
 								}
 							}
@@ -256,7 +256,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 
 		try {
 			AbstractApplication.log(Level.FINEST, "ReportRefreshTask instance #" + taskNumber + " running query for report component "
-					+ component.getDatabasePath() + " [" + reportId + "]");
+					+ component.getLogName() + " [" + reportId + "]");
 			currentComponent = component;
 			
 			boolean again = true;
@@ -265,7 +265,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 			// report lock is used only for read-only components.
 			while (again) {
 				try {
-					if (component.isReadOnly() && reportLock != null) {
+					if (component.needsApplicationDatabase() && reportLock != null) {
 						reportLock.reconnect(false);
 					}
 		
@@ -277,24 +277,24 @@ class ReportRefreshTask implements ProjectActionHandler {
 			}
 
 			// reset the component
-			component.close();
+			component.beforeQuery();
 
-			String query = component.getDatabaseName();
+			String query = component.getQuery();
 			AbstractResultSet resultSet = component.getResultSet();
 			JulianDay jd1 = component.getStartDay();
 			JulianDay jd2 = component.getEndDay();
 
-			// The mode is picked by getRowCount3 first (1 and 0), and only for other values by
+			// The mode is picked by getDateRangeMode first (1 and 0), and only for other values by
 			// getStatus (0 and 1); any other combination runs no query.
 			if (query != null && resultSet != null) {
 				// query
-				if (component.getRowCount3() == 1) // queryRange
+				if (component.getDateRangeMode() == 1) // queryRange
 					component.queryRange(query, resultSet, jd1, jd2, true);
-				else if (component.getRowCount3() == 0) // queryBetween
+				else if (component.getDateRangeMode() == 0) // queryBetween
 					component.queryBetween(query, resultSet, jd1, jd2, true);
-				else if (component.getStatus() == 0) // execute
+				else if (component.getQueryTarget() == 0) // execute
 					component.executeQuery(query, resultSet);
-				else if (component.getStatus() == 1)
+				else if (component.getQueryTarget() == 1)
 					component.queryInto(query, resultSet); // query into
 			}
 
@@ -306,9 +306,9 @@ class ReportRefreshTask implements ProjectActionHandler {
 
 			// query complete, notify finish
 			AbstractApplication.log(Level.FINEST, "ReportRefreshTask instance #" + taskNumber + " running query for report component "
-					+ component.getDatabasePath() + " [" + reportId + "]");
+					+ component.getLogName() + " [" + reportId + "]");
 
-			component.reset();
+			component.showResults();
 
 			currentComponent = null;
 
@@ -324,7 +324,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 
 			// The busy cursor and dialog are cleared only when the component is enabled, matching
 			// the branch that set them up.
-			if (component.isEnabled3()) {
+			if (component.showsWaitDialog()) {
 
 				AbstractUserInterface.setBusyCursor(false);
 
@@ -339,7 +339,7 @@ class ReportRefreshTask implements ProjectActionHandler {
 			// Releases the report lock taken for read-only components even when the query failed
 			// (as the other database tasks release theirs; closing would shut the application
 			// database for the rest of the session).
-			if (component.isReadOnly() && reportLock != null) {
+			if (component.needsApplicationDatabase() && reportLock != null) {
 				reportLock.createFile();
 			}
 		}

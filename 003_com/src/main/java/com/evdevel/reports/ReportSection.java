@@ -38,7 +38,7 @@ public abstract class ReportSection extends DatabaseDelegate {
    * Final so that prepare() always runs before the report is told of this section's progress.
    */
   @Override
-  public final void reset() {
+  public final void showResults() {
     prepare();
     report.updateProgress(getTitle(), getColumnTitles(), this);
   }

@@ -10,16 +10,16 @@ import com.evdevel.util.JulianDay;
  * A report component that reads its data from the project databases in the background.
  * <p>
  * A refresh task of the project attaches the component to the databases, calls
- * <code>close()</code>, runs the statement <code>getDatabaseName()</code> into
+ * <code>beforeQuery()</code>, runs the statement <code>getQuery()</code> into
  * <code>getResultSet()</code> (by date range, between two dates, as a plain query or into the
- * project database, as <code>getRowCount3()</code> and <code>getStatus()</code> say), then calls
- * <code>reset()</code> so the component shows the rows, and detaches it. A component without a
+ * project database, as <code>getDateRangeMode()</code> and <code>getQueryTarget()</code> say), then calls
+ * <code>showResults()</code> so the component shows the rows, and detaches it. A component without a
  * statement is only told to show itself again.
  */
 public abstract class DatabaseDelegate extends ProjectDataAccess {
 
 	/**
-	 * Query modes, see getRowCount3 and getStatus.
+	 * Query modes, see getDateRangeMode and getQueryTarget.
 	 */
 	public static final int QUERY_BETWEEN = 0;
 	public static final int QUERY_RANGE = 1;
@@ -46,14 +46,14 @@ public abstract class DatabaseDelegate extends ProjectDataAccess {
 	 * The SQL statement (or the where part the routed query adds to) that loads the component,
 	 * null for none.
 	 */
-	public String getDatabaseName() {
+	public String getQuery() {
 		return null;
 	}
 
 	/**
 	 * The name the component is known by in the log.
 	 */
-	public String getDatabasePath() {
+	public String getLogName() {
 		return getClass().getName();
 	}
 
@@ -74,64 +74,64 @@ public abstract class DatabaseDelegate extends ProjectDataAccess {
 
 	/**
 	 * QUERY_RANGE or QUERY_BETWEEN to query the month data between the start and end day; any
-	 * other value leaves the choice to getStatus.
+	 * other value leaves the choice to getQueryTarget.
 	 */
-	public int getRowCount3() {
+	public int getDateRangeMode() {
 		return -1;
 	}
 
 	/**
 	 * EXECUTE_QUERY runs the statement on the month database, QUERY_INTO on the project database.
 	 */
-	public int getStatus() {
+	public int getQueryTarget() {
 		return EXECUTE_QUERY;
 	}
 
 	/**
 	 * True when the statement only reads the application database too, so the refresh opens it.
 	 */
-	public boolean isReadOnly() {
+	public boolean needsApplicationDatabase() {
 		return false;
 	}
 
 	/**
 	 * True when a wait dialog is shown while the statement runs longer than a moment.
 	 */
-	public boolean isEnabled3() {
+	public boolean showsWaitDialog() {
 		return true;
 	}
 
 	/**
 	 * Called before the statement runs.
 	 */
-	public abstract void close();
+	public abstract void beforeQuery();
 
 	/**
 	 * Called after the statement ran: shows the loaded rows.
 	 */
-	public abstract void reset();
+	public abstract void showResults();
 
 	/**
 	 * Runs the component's statement into its result set, as a refresh does.
 	 */
 	public void execute() throws SQLite.Exception, ConfigurationException {
-		String query = getDatabaseName();
+		String query = getQuery();
 		AbstractResultSet resultSet = getResultSet();
 		if (query == null || resultSet == null) {
 			return;
 		}
-		if (getRowCount3() == QUERY_RANGE) {
+		if (getDateRangeMode() == QUERY_RANGE) {
 			queryRange(query, resultSet, getStartDay(), getEndDay(), true);
-		} else if (getRowCount3() == QUERY_BETWEEN) {
+		} else if (getDateRangeMode() == QUERY_BETWEEN) {
 			queryBetween(query, resultSet, getStartDay(), getEndDay(), true);
-		} else if (getStatus() == EXECUTE_QUERY) {
+		} else if (getQueryTarget() == EXECUTE_QUERY) {
 			executeQuery(query, resultSet);
-		} else if (getStatus() == QUERY_INTO) {
+		} else if (getQueryTarget() == QUERY_INTO) {
 			queryInto(query, resultSet);
 		}
 	}
 
 	public String getTitle() {
-		return getDatabasePath();
+		return getLogName();
 	}
 }

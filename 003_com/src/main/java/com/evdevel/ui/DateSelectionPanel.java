@@ -218,7 +218,7 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 	 * Gets the description.
 	 */
 	@Override
-	public String getDatabaseName()
+	public String getQuery()
 	{
 		return null;
 	}
@@ -227,7 +227,7 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 	 * Gets the name of the panel.
 	 */
 	@Override
-	public String getDatabasePath()
+	public String getLogName()
 	{
 		return "DateSelectionPanel";
 	}
@@ -308,7 +308,7 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 	}
 
 	@Override
-	public int getRowCount3()
+	public int getDateRangeMode()
 	{
 		return 0;
 	}
@@ -326,13 +326,13 @@ public abstract class DateSelectionPanel extends AbstractDatePanel implements Da
 	}
 
 	@Override
-	public int getStatus()
+	public int getQueryTarget()
 	{
 		return 0;
 	}
 
 	@Override
-	public void reset()
+	public void showResults()
 	{
 		
 	}

@@ -47,7 +47,7 @@ RangePanel
    */
   public void refresh ()
   {
-      AbstractApplication.log (Level.FINEST, "[" + this.getDatabasePath() + "] Refresh called");
+      AbstractApplication.log (Level.FINEST, "[" + this.getLogName() + "] Refresh called");
       
       // The input panel is reloaded from its current input.
       dataModel.loadInput (dataModel.getInput ());
@@ -123,7 +123,7 @@ RangePanel
   getRangeKey (String name)
   {
       String prefix = (rangeSource != null) ? rangeSource.getTitle () : null;
-      return ((prefix != null) ? prefix : getDatabasePath ()) + ".Range." + name;
+      return ((prefix != null) ? prefix : getLogName ()) + ".Range." + name;
   }
 
   // ProjectBase keeps int/boolean/double preferences; the long bounds are stored as their text.
@@ -198,24 +198,24 @@ RangePanel
 
   @Override
   public String
-  getDatabaseName ()
+  getQuery ()
   {
-    AbstractApplication.log (Level.FINEST, '[' +  this.getDatabasePath() + "] GetQuery called ");
+    AbstractApplication.log (Level.FINEST, '[' +  this.getLogName() + "] GetQuery called ");
     return null;
   }
 
   @Override
   public String
-  getDatabasePath ()
+  getLogName ()
   {
       return "RangePanel";
   }
 
   @Override
   public void
-  reset ()
+  showResults ()
   {
-      AbstractApplication.log (Level.FINEST, "[" + this.getDatabasePath() + "] Process ResultSet & Refresh UI.");
+      AbstractApplication.log (Level.FINEST, "[" + this.getLogName() + "] Process ResultSet & Refresh UI.");
   }
 
   @Override
@@ -241,7 +241,7 @@ RangePanel
 
   @Override
   public int
-  getRowCount3 ()
+  getDateRangeMode ()
   {
 	  return -1;
   }
@@ -256,13 +256,13 @@ RangePanel
 
   @Override
   public void
-  close ()
+  beforeQuery ()
   {
   }
 
   @Override
   public int
-  getStatus ()
+  getQueryTarget ()
   {
 	  return 1;
   }

@@ -136,19 +136,19 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 	{ return null; }
 
 	@Override
-	public int getRowCount3()
+	public int getDateRangeMode()
 	{
 		return 2;
 	}
 
 	@Override
-	public String getDatabasePath()
+	public String getLogName()
 	{
 		return getInput().getTitleKey() + ".MultipleDateOutputPanel";
 	}
 
 	@Override
-	public String getDatabaseName()
+	public String getQuery()
 	{ return null; }
 
 	@Override
@@ -156,7 +156,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 	{ return null; }
 
 	@Override
-	public int getStatus()
+	public int getQueryTarget()
 	{ return 0; }
 
 	// OutputPanel interface
@@ -164,7 +164,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 
 
 	@Override
-	public synchronized void reset()
+	public synchronized void showResults()
 	{
 
 
@@ -537,7 +537,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public void close()
+	public void beforeQuery()
 	{
 	}
 
@@ -553,7 +553,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 		// frame gives 350.
 		int defaultLocation = (int) ((UserInterface.getMainFrame().getHeight() - 100) * 0.5);
 		final int dividerLocation = getProject().GetStorage()
-				.getIntPreference(getDatabasePath() + DIV_LOCATION_SUFFIX, defaultLocation);
+				.getIntPreference(getLogName() + DIV_LOCATION_SUFFIX, defaultLocation);
 
 		if (EventQueue.isDispatchThread())
 			splitPane.setDividerLocation(dividerLocation);
@@ -565,7 +565,7 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 
 		for (int i = 0; i < columnWidths.length; i++)
 			columnWidths[i] = getProject().GetStorage()
-					.getIntPreference(getDatabasePath() + COLUMN_WIDTH_SUFFIX + i, DEFAULT_COLUMN_WIDTH);
+					.getIntPreference(getLogName() + COLUMN_WIDTH_SUFFIX + i, DEFAULT_COLUMN_WIDTH);
 
 		columnWidthResizer.onResize();
 	}
@@ -578,11 +578,11 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 			return;
 
 		getProject().GetStorage()
-				.setIntPreference(getDatabasePath() + DIV_LOCATION_SUFFIX,
+				.setIntPreference(getLogName() + DIV_LOCATION_SUFFIX,
 				                  splitPane.getDividerLocation());
 		for (int i = 0; i < columnWidths.length; i++)
 			getProject().GetStorage()
-					.setIntPreference(getDatabasePath() + COLUMN_WIDTH_SUFFIX + i,
+					.setIntPreference(getLogName() + COLUMN_WIDTH_SUFFIX + i,
 					                  table.IsInitialized() ? table.GetColumnWidth(i) : columnWidths[i]);
 
 		columnWidthResizer.onRefresh();
@@ -1125,14 +1125,14 @@ public abstract class MultipleDateOutputPanel extends CompletableOutputPanel
 		{
 			// Mode 2 (medium) is the default when no mode is stored for this report.
 			setMode(((ProjectStorage) getProject().GetProjectStorage())
-					.getIntPreference(getDatabasePath() + RESIZE_MODE_SUFFIX, 2));
+					.getIntPreference(getLogName() + RESIZE_MODE_SUFFIX, 2));
 		}
 
 		@Override
 		public void onRefresh()
 		{
 			((ProjectStorage) getProject().GetProjectStorage())
-					.setIntPreference(getDatabasePath() + RESIZE_MODE_SUFFIX, getMode());
+					.setIntPreference(getLogName() + RESIZE_MODE_SUFFIX, getMode());
 		}
 
 		@Override

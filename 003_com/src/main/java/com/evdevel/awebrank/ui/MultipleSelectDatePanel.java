@@ -105,19 +105,19 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 	}
 
 	@Override
-	public int getRowCount3()
+	public int getDateRangeMode()
 	{
 		return 0;
 	}
 
 	@Override
-	public String getDatabasePath()
+	public String getLogName()
 	{
 		return "MultipleSelectDatePanel";
 	}
 
 	@Override
-	public String getDatabaseName()
+	public String getQuery()
 	{
 		return null;
 	}
@@ -129,7 +129,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 	}
 
 	@Override
-	public int getStatus()
+	public int getQueryTarget()
 	{
 		return 0;
 	}
@@ -140,7 +140,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 	}
 	  
 	@Override
-	public void reset()
+	public void showResults()
 	{
 		// The first reset always fills the combo. Later resets refill it only if the database
 		// reports a new change or a change of type 13.
@@ -159,7 +159,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 				repopulateDates();
 		}
 		// updating the output panels
-		AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
+		AbstractApplication.log(Level.FINEST, "[" + getLogName() + "] Process ResultSet & Refresh UI.");
 		Vector action = new Vector();
 		action.add(refreshListener);
 		// Every reset queues the refresh listener on the owner, whether or not the dates were
@@ -231,7 +231,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
   }
 
 	@Override
-	public void close()
+	public void beforeQuery()
   {
 	  
   }
@@ -259,7 +259,7 @@ public class MultipleSelectDatePanel extends AbstractDatePanel implements ItemLi
 
 	public void refresh()
 	{
-		AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
+		AbstractApplication.log(Level.FINEST, "[" + getLogName() + "] Refresh called");
 		AbstractSettingsPanel owner = getOwner();
 		// An owner that is not selected is only marked for refresh. For an inactive view only a
 		// refresh request is made, and nothing is queued.

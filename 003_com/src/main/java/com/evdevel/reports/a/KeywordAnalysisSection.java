@@ -47,21 +47,21 @@ public class KeywordAnalysisSection extends ReportSection {
   }
 
   @Override
-  public String getDatabaseName() {
+  public String getQuery() {
     return null;
   }
 
   @Override
-  public String getDatabasePath() {
+  public String getLogName() {
     return "KeywordAnalysisReportSection";
   }
 
   @Override
-  public void close() {
+  public void beforeQuery() {
   }
 
   @Override
-  public int getRowCount3() {
+  public int getDateRangeMode() {
     // -1 is returned in place of a real row count.
     return -1;
   }
@@ -77,7 +77,7 @@ public class KeywordAnalysisSection extends ReportSection {
   }
 
   @Override
-  public int getStatus() {
+  public int getQueryTarget() {
     return 1;
   }
 

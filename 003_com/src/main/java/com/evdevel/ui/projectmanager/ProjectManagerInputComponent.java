@@ -1633,36 +1633,36 @@ public final class ProjectManagerInputComponent extends AbstractInputPanel
 	}
 	
 	@Override
-	public int getRowCount3()
+	public int getDateRangeMode()
 	{
 		return 0;
 	}
 
 	@Override
-	public String getDatabasePath()
+	public String getLogName()
 	{
 		return null;
 	}
 	
 	@Override
-	public String getDatabaseName()
+	public String getQuery()
 	{
 		return null;
 	}
 	
 	@Override
-	public int getStatus()
+	public int getQueryTarget()
 	{
 		return 0;
 	}
 
 	@Override
-	public void reset()
+	public void showResults()
 	{		
 	}
 	
 	@Override
-	public void close()
+	public void beforeQuery()
 	{		
 	}
 	

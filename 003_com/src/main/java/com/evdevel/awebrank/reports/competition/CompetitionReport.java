@@ -52,12 +52,12 @@ public class CompetitionReport extends ReportSection {
 	}
 
 	@Override
-	public String getDatabaseName() {
+	public String getQuery() {
 		return "";
 	}
 
 	@Override
-	public String getDatabasePath() {
+	public String getLogName() {
 		return "";
 	}
 
@@ -76,7 +76,7 @@ public class CompetitionReport extends ReportSection {
 	}
 
 	@Override
-	public int getRowCount3() {
+	public int getDateRangeMode() {
 		return 0;
 	}
 
@@ -91,7 +91,7 @@ public class CompetitionReport extends ReportSection {
 	}
 
 	@Override
-	public int getStatus() {
+	public int getQueryTarget() {
 		return 0;
 	}
 
@@ -99,7 +99,7 @@ public class CompetitionReport extends ReportSection {
 	 * Does nothing
 	 */
 	@Override
-	public void close() {
+	public void beforeQuery() {
 		
 	}
 

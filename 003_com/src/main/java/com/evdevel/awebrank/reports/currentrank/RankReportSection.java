@@ -66,19 +66,19 @@ public class RankReportSection extends ReportSection
     @Override
     public void prepare() {  ((CurrentRankReportSection)report).writeRankRows(this, engineId, queryIndex, rankData);  }
     @Override
-    public String getDatabaseName() { return null;  }
+    public String getQuery() { return null;  }
     @Override
-    public String getDatabasePath() {	return "Current Rank Report Section";  }
+    public String getLogName() {	return "Current Rank Report Section";  }
     @Override
     public AbstractResultSet getResultSet() { return null;  }
     @Override
-    public int getRowCount3() { return 0;  }
+    public int getDateRangeMode() { return 0;  }
     @Override
     public JulianDay getStartDay() {  return null; }
     @Override
     public JulianDay getEndDay() { return null; }
     @Override
-    public int getStatus() {  return 0;  }
+    public int getQueryTarget() {  return 0;  }
     @Override
-    public void close() { }
+    public void beforeQuery() { }
 }

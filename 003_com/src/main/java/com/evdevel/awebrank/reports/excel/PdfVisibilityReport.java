@@ -139,7 +139,7 @@ public class PdfVisibilityReport extends ReportBase {
 							.getChart(), getDefinition());
 				} catch (Exception ex) {
 					Application.log(Level.INFO, "Cannot write chart "
-							+ chartPage.getDatabasePath(), ex);
+							+ chartPage.getLogName(), ex);
 				}
 
 				// after the last chart, start a new page when the legend is shown

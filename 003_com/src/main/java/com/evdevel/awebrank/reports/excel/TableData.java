@@ -48,13 +48,13 @@ public class TableData extends ReportSection
     }
 
     @Override
-    public String getDatabaseName()
+    public String getQuery()
     {
         return "";
     }
 
     @Override
-    public String getDatabasePath()
+    public String getLogName()
     {
         return "";
     }
@@ -70,7 +70,7 @@ public class TableData extends ReportSection
      * not from a database query.
      */
     @Override
-    public int getRowCount3()
+    public int getDateRangeMode()
     {
         return 0;
     }
@@ -88,13 +88,13 @@ public class TableData extends ReportSection
     }
 
     @Override
-    public int getStatus()
+    public int getQueryTarget()
     {
         return 0;
     }
 
     @Override
-    public void close()
+    public void beforeQuery()
     {
     }
 

@@ -56,12 +56,12 @@ public class TopSitesReportSection extends ReportSection {
   }
 
   @Override
-  public String getDatabaseName(){
+  public String getQuery(){
     return null;
   }
 
   @Override
-  public String getDatabasePath(){
+  public String getLogName(){
     return "Top Sites Report Section";
   }
 
@@ -74,7 +74,7 @@ public class TopSitesReportSection extends ReportSection {
    * This section has no result set, so the row count and status are fixed at zero.
    */
   @Override
-  public int getRowCount3(){
+  public int getDateRangeMode(){
     return 0;
   }
 
@@ -89,11 +89,11 @@ public class TopSitesReportSection extends ReportSection {
   }
 
   @Override
-  public int getStatus(){
+  public int getQueryTarget(){
     return 0;
   }
 
   @Override
-  public void close(){
+  public void beforeQuery(){
   }
 }

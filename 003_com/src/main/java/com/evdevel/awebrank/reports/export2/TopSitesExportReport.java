@@ -270,18 +270,18 @@ public class TopSitesExportReport extends AbstractReportGenerator
     }
 
     @Override
-    public void close()
+    public void beforeQuery()
     {
     }
 
     @Override
-    public String getDatabaseName()
+    public String getQuery()
     {
       return null;
     }
 
     @Override
-    public String getDatabasePath()
+    public String getLogName()
     {
       return "TopSitesExport Report Section";
     }
@@ -293,7 +293,7 @@ public class TopSitesExportReport extends AbstractReportGenerator
     }
 
     @Override
-    public int getRowCount3()
+    public int getDateRangeMode()
     {
       return 0;
     }
@@ -311,7 +311,7 @@ public class TopSitesExportReport extends AbstractReportGenerator
     }
 
     @Override
-    public int getStatus()
+    public int getQueryTarget()
     {
       return 0;
     }

@@ -68,19 +68,19 @@ public class RankInTimeReport extends ReportSection
    }
 
    @Override
-   public String getDatabaseName()
+   public String getQuery()
    {
       return null;
    }
 
    @Override
-   public String getDatabasePath()
+   public String getLogName()
    {
       return "Current Rank In Time Report Section";
    }
 
    @Override
-   public void close()
+   public void beforeQuery()
    {
    }
 
@@ -91,7 +91,7 @@ public class RankInTimeReport extends ReportSection
    }
 
    @Override
-   public int getRowCount3()
+   public int getDateRangeMode()
    {
       return 0;
    }
@@ -109,7 +109,7 @@ public class RankInTimeReport extends ReportSection
    }
 
    @Override
-   public int getStatus()
+   public int getQueryTarget()
    {
       return 0;
    }

@@ -58,12 +58,12 @@ public class RankInTimeSection extends ReportSection{
     }
 
     @Override
-    public String getDatabaseName() {
+    public String getQuery() {
         return null;
     }
 
     @Override
-    public String getDatabasePath() {
+    public String getLogName() {
         return "Keyword Rank In Time Report Section";
     }
 
@@ -73,7 +73,7 @@ public class RankInTimeSection extends ReportSection{
     }
 
     @Override
-    public int getRowCount3() {
+    public int getDateRangeMode() {
         return 0;
     }
 
@@ -88,12 +88,12 @@ public class RankInTimeSection extends ReportSection{
     }
 
     @Override
-    public int getStatus() {
+    public int getQueryTarget() {
         return 0;
     }
 
     @Override
-    public void close() {
+    public void beforeQuery() {
 
     }
 }

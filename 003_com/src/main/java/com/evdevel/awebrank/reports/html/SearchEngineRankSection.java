@@ -54,13 +54,13 @@ public class SearchEngineRankSection extends ReportSection
 	}
 
 	@Override
-	public String getDatabaseName()
+	public String getQuery()
 	{
 		return null;
 	}
 
 	@Override
-	public String getDatabasePath()
+	public String getLogName()
 	{
 		return "Search Engine Rank Report Section"; //$NON-NLS-1$
 	}
@@ -72,7 +72,7 @@ public class SearchEngineRankSection extends ReportSection
 	}
 
 	@Override
-	public int getRowCount3()
+	public int getDateRangeMode()
 	{
 		return 0;
 	}
@@ -90,13 +90,13 @@ public class SearchEngineRankSection extends ReportSection
 	}
 
 	@Override
-	public int getStatus()
+	public int getQueryTarget()
 	{
 		return 0;
 	}
 
 	@Override
-	public void close()
+	public void beforeQuery()
 	{
 	}
 

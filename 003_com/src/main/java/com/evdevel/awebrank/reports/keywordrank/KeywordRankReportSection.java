@@ -36,19 +36,19 @@ public class KeywordRankReportSection extends ReportSection
 	}
 
 	@Override
-	public int getRowCount3()
+	public int getDateRangeMode()
 	{
 		return 0;
 	}
 
 	@Override
-	public String getDatabasePath()
+	public String getLogName()
 	{
 		return null;
 	}
 
 	@Override
-	public String getDatabaseName()
+	public String getQuery()
 	{
 		return "Keyword Rank Report Section";
 	}
@@ -103,7 +103,7 @@ public class KeywordRankReportSection extends ReportSection
 	}
 
 	@Override
-	public int getStatus()
+	public int getQueryTarget()
 	{
 		return 0;
 	}
@@ -115,7 +115,7 @@ public class KeywordRankReportSection extends ReportSection
 	}	
 
 	@Override
-	public void close()
+	public void beforeQuery()
 	{		
 	}
 }

@@ -52,16 +52,16 @@ public class OverviewSection extends ReportSection {
     }
 
     @Override
-    public void close() {
+    public void beforeQuery() {
     }
 
     @Override
-    public String getDatabaseName() {
+    public String getQuery() {
         return null;
     }
 
     @Override
-    public String getDatabasePath() {
+    public String getLogName() {
         return "Overview Report Section";
     }
 
@@ -71,7 +71,7 @@ public class OverviewSection extends ReportSection {
     }
 
     @Override
-    public int getRowCount3() {
+    public int getDateRangeMode() {
         return 0;
     }
 
@@ -86,7 +86,7 @@ public class OverviewSection extends ReportSection {
     }
 
     @Override
-    public int getStatus() {
+    public int getQueryTarget() {
         return 0;
     }
 }

@@ -61,19 +61,19 @@ public class ExportRankSection extends ReportSection
   }
 
   @Override
-  public void close()
+  public void beforeQuery()
   {
     // nothing to do here
   }
 
   @Override
-  public String getDatabaseName()
+  public String getQuery()
   {
     return null;
   }
 
   @Override
-  public String getDatabasePath()
+  public String getLogName()
   {
     return "ExportRank Report Section";
   }
@@ -85,7 +85,7 @@ public class ExportRankSection extends ReportSection
   }
 
   @Override
-  public int getRowCount3()
+  public int getDateRangeMode()
   {
     return 0;
   }
@@ -103,7 +103,7 @@ public class ExportRankSection extends ReportSection
   }
 
   @Override
-  public int getStatus()
+  public int getQueryTarget()
   {
     return 0;
   }

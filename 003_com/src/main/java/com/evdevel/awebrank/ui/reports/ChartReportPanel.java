@@ -37,7 +37,7 @@ public abstract class ChartReportPanel extends RangePanel {
 	
 	@Override
 	public void refresh() {
-		AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");		
+		AbstractApplication.log(Level.FINEST, "[" + getLogName() + "] Refresh called");		
 		AbstractSettingsPanel settings = getOwner();
 		ChoiceGroup choice = ChoiceGroup.getInstance();
 		boolean isOwnerSelected = settings.equals(choice.getSelected());
@@ -76,11 +76,11 @@ public abstract class ChartReportPanel extends RangePanel {
 	}
 	
 	@Override
-	public void reset() {
+	public void showResults() {
 		// The result set is processed before the range action is queued, so the range controls see
 		// the new data.
 		processResultSet(this); 
-		AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
+		AbstractApplication.log(Level.FINEST, "[" + getLogName() + "] Process ResultSet & Refresh UI.");
 		//update this panel actions to run 
 		Vector actions = new Vector();
 		actions.add(rangeSource);

@@ -125,7 +125,7 @@ public class DateRangePanel extends DateComparePanel
 	 */
 	public void refresh()
 	{
-		AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
+		AbstractApplication.log(Level.FINEST, "[" + getLogName() + "] Refresh called");
 		if (host instanceof AbstractViewPanel && !((AbstractViewPanel) host).isActive())
 		{
 			markNeedsRefresh();
@@ -138,7 +138,7 @@ public class DateRangePanel extends DateComparePanel
 	}
 
 	@Override
-	public void close()
+	public void beforeQuery()
 	{
 	}
 
@@ -147,7 +147,7 @@ public class DateRangePanel extends DateComparePanel
 	 * panels.
 	 */
 	@Override
-	public void reset()
+	public void showResults()
 	{
 		// The days are read through this panel's own connection: the refresh running it holds the
 		// project lock, which a read through the project would wait for.

@@ -40,7 +40,7 @@ public class ResultsPanel extends DateSelectionPanel
 	 * The panel runs no statement of its own: nothing to prepare.
 	 */
 	@Override
-	public void close()
+	public void beforeQuery()
 	{
 	}
 
@@ -48,7 +48,7 @@ public class ResultsPanel extends DateSelectionPanel
 	 * Called by the refresh of the report: the days are loaded again.
 	 */
 	@Override
-	public void reset()
+	public void showResults()
 	{
 		refresh3();
 	}

@@ -60,13 +60,13 @@ public class CompetitionChartPanel extends AWRChart
     }
 
     @Override
-    public String getDatabasePath()
+    public String getLogName()
     {
         return "CompetitionChartOutputPanel";
     }
 
     @Override
-    public String getDatabaseName()
+    public String getQuery()
     {
         return null;
     }
@@ -179,52 +179,52 @@ public class CompetitionChartPanel extends AWRChart
      */
     public String getLastSelectedIndexKey()
     {
-        return 	getDatabasePath() + "LastSelectedIndex";
+        return 	getLogName() + "LastSelectedIndex";
     }
 
     public String getLastSelectedValueRangeIndexKey()
     {
-        return 	getDatabasePath() + "LastSelectedValueRangeIndex";
+        return 	getLogName() + "LastSelectedValueRangeIndex";
     }
 
     public String getTimeRangeEndCustomKey()
     {
-        return 	getDatabasePath() + "TimeRangeEndCustom";
+        return 	getLogName() + "TimeRangeEndCustom";
     }
 
     public String getTimeRangeEndKey()
     {
-        return 	getDatabasePath() + "TimeRangeEnd";
+        return 	getLogName() + "TimeRangeEnd";
     }
 
     public String getTimeRangeStartCustomKey()
     {
-        return 	getDatabasePath() + "TimeRangeStartCustom";
+        return 	getLogName() + "TimeRangeStartCustom";
     }
 
     public String getTimeRangeStartKey()
     {
-        return 	getDatabasePath() + "TimeRangeStart";
+        return 	getLogName() + "TimeRangeStart";
     }
 
     public String getValueRangeEndKey()
     {
-        return 	getDatabasePath() + "ValueRangeEnd";
+        return 	getLogName() + "ValueRangeEnd";
     }
 
     public String getValueRangeMaxCustomKey()
     {
-        return 	getDatabasePath() + "ValueRangeMaxCustom";
+        return 	getLogName() + "ValueRangeMaxCustom";
     }
 
     public String getValueRangeMinCustomKey()
     {
-        return 	getDatabasePath() + "ValueRangeMinCustom";
+        return 	getLogName() + "ValueRangeMinCustom";
     }
 
     public String getValueRangeStartKey()
     {
-        return 	getDatabasePath() + "ValueRangeStart";
+        return 	getLogName() + "ValueRangeStart";
     }
 
     public HashMap getQueriesById()
@@ -273,7 +273,7 @@ public class CompetitionChartPanel extends AWRChart
     }
 
     @Override
-    public synchronized void reset()
+    public synchronized void showResults()
     {
         DatabaseChangeInfo eventInfo = ((CompetitionReport)getInput()).getEventInfoForView(((CompetitionReport)getInput()).getActiveView());
 
@@ -305,7 +305,7 @@ public class CompetitionChartPanel extends AWRChart
     }
 
     @Override
-    public void close()
+    public void beforeQuery()
     {
     }
 
@@ -316,7 +316,7 @@ public class CompetitionChartPanel extends AWRChart
     }
 
     @Override
-    public int getStatus()
+    public int getQueryTarget()
     {
         return 0;
     }
@@ -334,7 +334,7 @@ public class CompetitionChartPanel extends AWRChart
     }
 
     @Override
-    public int getRowCount3()
+    public int getDateRangeMode()
     {
         return 1;
     }

@@ -117,13 +117,13 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public int getRowCount3()
+	public int getDateRangeMode()
 	{
 		return 0;
 	}
 
 	@Override
-	public String getDatabasePath()
+	public String getLogName()
 	{
 		if(queryMode)
 			return "CompetitionQueryReportOutputPanel";
@@ -132,7 +132,7 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public String getDatabaseName()
+	public String getQuery()
 	{
 		return null;
 	}
@@ -144,7 +144,7 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public int getStatus()
+	public int getQueryTarget()
 	{
 		return 0;
 	}
@@ -247,7 +247,7 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public void reset()
+	public void showResults()
 	{
 		// On a date change, data is reloaded no matter which database event arrived. Otherwise the
 		// event flags and the kind of the second selected date decide between a full reload and a
@@ -399,7 +399,7 @@ public class CompetitionTablePanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public void close()
+	public void beforeQuery()
 	{
 	}
 

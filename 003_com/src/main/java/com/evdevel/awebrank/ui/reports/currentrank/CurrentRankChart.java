@@ -699,36 +699,36 @@ public class CurrentRankChart extends AWRChart
 	}
 
 	@Override
-	public String getDatabaseName()
+	public String getQuery()
 	{
 		return null;
 	}
 
 	@Override
-	public String getDatabasePath()
+	public String getLogName()
 	{
 		return null;
 	}
 
 	@Override
-	public void close()
+	public void beforeQuery()
 	{	
 	}
 
 	@Override
-	public int getRowCount3()
+	public int getDateRangeMode()
 	{
 		return 0;		
 	}
 	
 	@Override
-	public int getStatus()
+	public int getQueryTarget()
 	{
 		return 0;
 	}
 	
 	@Override
-	public void reset()
+	public void showResults()
 	{
 	}
 

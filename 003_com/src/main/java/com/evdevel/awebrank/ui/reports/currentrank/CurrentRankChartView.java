@@ -335,7 +335,7 @@ public class CurrentRankChartView extends AbstractViewPanel
                 CurrentRankChartView.this.requestRefresh();
                 return;
             }
-            Application.log(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
+            Application.log(Level.FINEST, "[" + getLogName() + "] Refresh called");
             refreshPending = true;
             getInput().addAction(this);
         }
@@ -366,17 +366,17 @@ public class CurrentRankChartView extends AbstractViewPanel
         { }
 
         @Override
-        public String getDatabaseName()
+        public String getQuery()
         { return null; }
 
         @Override
-        public String getDatabasePath()
+        public String getLogName()
         { return "CurrentRankChartOutputPanel"; }
 
         @Override
-        public synchronized void reset()
+        public synchronized void showResults()
         {
-            Application.log(Level.FINEST, "[" + getDatabasePath() + "] Process & Refresh UI.");
+            Application.log(Level.FINEST, "[" + getLogName() + "] Process & Refresh UI.");
             int startDay = chartComponent.getStartDate();
             int endDay = chartComponent.getEndDate();
             int siteId = getProject().GetSelectedSEID();
@@ -436,7 +436,7 @@ public class CurrentRankChartView extends AbstractViewPanel
         { return new JulianDay(chartComponent.getStartDate()); }
 
        @Override
-       public int getRowCount3()
+       public int getDateRangeMode()
         { return 1; }
 
         public void saveLegendWidth() {
@@ -484,11 +484,11 @@ public class CurrentRankChartView extends AbstractViewPanel
         }
 
         @Override
-        public int getStatus()
+        public int getQueryTarget()
         { return 0; }
 
         @Override
-        public void close() {}
+        public void beforeQuery() {}
 
         private void refreshData(int startDay, int endDay, int siteId, int keyId)
         {

@@ -138,7 +138,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	}
 	
 	@Override
-	public boolean isReadOnly()
+	public boolean needsApplicationDatabase()
 	{
 		return true;
 	}
@@ -175,13 +175,13 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public String getDatabaseName()
+	public String getQuery()
 	{
 		return null;
 	}
 
 	@Override
-	public String getDatabasePath()
+	public String getLogName()
 	{
 		return "CurrentRankOutputPanel";
 	}
@@ -202,7 +202,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 
 
 	@Override
-	public synchronized void reset()
+	public synchronized void showResults()
 	{
 		settings.applyPendingState();
 		
@@ -217,7 +217,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 			}
 		});
 
-		Application.log(Level.FINEST, "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
+		Application.log(Level.FINEST, "[" + getLogName() + "] Process ResultSet & Refresh UI.");
 
 		int selectedSeId = SEInputPanel.getInstance((Project) getInput().getProject()).getSelectedSEID();
 		// An unknown search engine or missing keyword leaves nothing to show, so results are
@@ -333,7 +333,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public int getRowCount3()
+	public int getDateRangeMode()
 	{
 		return 0;
 	}
@@ -377,7 +377,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public int getStatus()
+	public int getQueryTarget()
 	{
 		return 0;
 	}
@@ -811,7 +811,7 @@ public class CurrentRankOutputPanel extends CompletableOutputPanel
 	}
 	
 	@Override
-	public void close()
+	public void beforeQuery()
 	{
 	}
 	

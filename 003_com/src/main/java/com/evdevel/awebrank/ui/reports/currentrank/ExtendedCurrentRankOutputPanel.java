@@ -228,7 +228,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
 
 
     @Override
-    public int getStatus()
+    public int getQueryTarget()
     {
         return 0;
     }
@@ -282,13 +282,13 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
     }
 
     @Override
-    public String getDatabaseName()
+    public String getQuery()
     {
         return null;
     }
 
     @Override
-    public String getDatabasePath()
+    public String getLogName()
     {
         return "ExtendedCurrentRankOutputPanel";
     }
@@ -320,7 +320,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
      * Resets this panel - ensures it is up to date with the current project state
      */
     @Override
-    public void reset()
+    public void showResults()
     {
         view.applyPendingState();
         view.getFilterCombo().InitFilters(view.hasEndDate(), this);
@@ -459,7 +459,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
     }
 
     @Override
-    public int getRowCount3()
+    public int getDateRangeMode()
     {
         return 0;
     }
@@ -1415,7 +1415,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
     }
 
     @Override
-    public void close()
+    public void beforeQuery()
     {
     }
 
@@ -1821,7 +1821,7 @@ public class ExtendedCurrentRankOutputPanel extends CompletableOutputPanel
 
 
     /**
-     * Setting the ids to -1/-1 makes the next reset() force a data reload through isIdsUnset().
+     * Setting the ids to -1/-1 makes the next showResults() force a data reload through isIdsUnset().
      */
     public void resetView()
     {

@@ -472,7 +472,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    }
 
    @Override
-   public String getDatabaseName() {
+   public String getQuery() {
       return null;
    }
 
@@ -481,7 +481,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    }
 
    @Override
-   public String getDatabasePath() {
+   public String getLogName() {
       return "Keywords Input Panel";
    }
 
@@ -491,8 +491,8 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    }
 
    @Override
-   public synchronized void reset() {
-      Application.log(Level.FINEST,  "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
+   public synchronized void showResults() {
+      Application.log(Level.FINEST,  "[" + getLogName() + "] Process ResultSet & Refresh UI.");
       queryResults = project.GetStorage().getQueries(this);
 
       competitionResults = project.GetStorage().getCompetitionResults(true, this);
@@ -646,7 +646,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    }
 
    @Override
-   public int getRowCount3() {
+   public int getDateRangeMode() {
       return 0;
    }
 
@@ -727,7 +727,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    }
 
    @Override
-   public int getStatus() {
+   public int getQueryTarget() {
       return 1;
    }
 
@@ -999,7 +999,7 @@ public class KeywordInputPanel extends AbstractListUIInputPanel {
    }
 
    @Override
-   public void close() {
+   public void beforeQuery() {
 
    }   
 

@@ -362,7 +362,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
      * Gets the name of the database this user interface is associated with
      */
     @Override
-    public String getDatabaseName()
+    public String getQuery()
     {
         return null;
     }
@@ -371,7 +371,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
      * Gets the status that appears in the statusbar of a user interface
      */
     @Override
-    public int getStatus()
+    public int getQueryTarget()
     {
         return 1;
     }
@@ -380,7 +380,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
      * Identifies this panel when connecting with the storage
      */
     @Override
-    public String getDatabasePath()
+    public String getLogName()
     {
         return "SEInputPanel";
     }
@@ -409,7 +409,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
      * Builds the panel for the first time
      */
     @Override
-    public void reset()
+    public void showResults()
     {
         // Marks the cached engine result set stale when any of the four engine-change flags is
         // set, so the next fetch reloads it.
@@ -450,14 +450,14 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
             && !lastUserState.hasFlags(DatabaseChangeInfo.CHANGE_TYPE_2)
             && !lastUserState.hasFlags(DatabaseChangeInfo.CHANGE_TYPE_3)
             && !lastUserState.hasFlags(DatabaseChangeInfo.CHANGE_TYPE_4)
-            && isEnabled3())
+            && showsWaitDialog())
         {
             reloadData();
             return;
         }
                 
         // if we are here means we have to render again the results.
-        Application.log(Level.FINEST, "[" + getDatabasePath() + "] Process ResultSet & Refresh UI.");
+        Application.log(Level.FINEST, "[" + getLogName() + "] Process ResultSet & Refresh UI.");
 
         // From here on the tree is rebuilt from storage and a default selection is chosen.
         resultSet = project.GetStorage().getSearchEngines(this);
@@ -1465,7 +1465,7 @@ public class SEInputPanel extends TreeSelectionInputPanel implements InputChange
     }
 
     @Override
-    public void close()
+    public void beforeQuery()
     {
     }    
 }

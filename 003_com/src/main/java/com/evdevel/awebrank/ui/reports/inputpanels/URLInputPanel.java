@@ -385,13 +385,13 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
     }
 
     @Override
-    public String getDatabaseName()
+    public String getQuery()
     {
         return null;
     }
 
     @Override
-    public String getDatabasePath()
+    public String getLogName()
     {
         return "URLInputPanel";
     }
@@ -403,7 +403,7 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
     }
 
     @Override
-    public int getStatus()
+    public int getQueryTarget()
     {
         return 1;
     }
@@ -413,7 +413,7 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
      * the selection, depending on the last change.
      */
     @Override
-    public void reset()
+    public void showResults()
     {
         // Both result sets are fetched again on each reset, so later lookups see the current
         // project contents.
@@ -492,7 +492,7 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
         }
 
         Application.log( Level.FINEST,
-            "[" + getDatabasePath() + "] Process ResultSet & Refresh UI." );
+            "[" + getLogName() + "] Process ResultSet & Refresh UI." );
         refreshUI();
     }
 
@@ -1331,7 +1331,7 @@ public class URLInputPanel extends TreeSelectionInputPanel implements InputChang
     }
 
     @Override
-    public void close() {
+    public void beforeQuery() {
     }
 
     /**

@@ -139,7 +139,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
   }
 
   @Override
-  public int getRowCount3(){
+  public int getDateRangeMode(){
     return 0;
   }
   
@@ -172,12 +172,12 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
   }
   
   @Override
-  public String getDatabasePath(){
+  public String getLogName(){
     return "ExtendedKeywordRankOutputPanel";
   }
   
   @Override
-  public String getDatabaseName(){
+  public String getQuery(){
     return null;
   }
   
@@ -187,7 +187,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
   }
   
   @Override
-  public int getStatus(){
+  public int getQueryTarget(){
     return 0;
   }
   
@@ -195,7 +195,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
    * Called when the input changes to recalculate the Extended Keyword Rank report.
    */
   @Override
-  public void reset() {
+  public void showResults() {
 
     view.applyPendingState();
     view.getFilterCombo().InitFilters(view.hasEndDate(), this);
@@ -441,7 +441,7 @@ public class ExtendedKeywordRankOutputPanel extends CompletableOutputPanel {
   }
   
   @Override
-  public void close() {/* no-op */
+  public void beforeQuery() {/* no-op */
   }
 
   public void attachToReport() {

@@ -539,7 +539,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 				return;
 			}
 
-			AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");  //$NON-NLS-1$//$NON-NLS-2$
+			AbstractApplication.log(Level.FINEST, "[" + getLogName() + "] Refresh called");  //$NON-NLS-1$//$NON-NLS-2$
 			// Set before refreshing so refreshOrRebuild reloads the data rather than reusing the
 			// old chart data.
 			refreshPending2 = true;
@@ -549,10 +549,10 @@ public class KeywordRankChartView extends AbstractViewPanel
 		public void onFilterEvent(DatabaseChangeInfo reason) { }
 
 		@Override
-		public String getDatabaseName() { return null; }
+		public String getQuery() { return null; }
 
 		@Override
-		public String getDatabasePath() { return "KeywordRankChartOutputPanel"; }
+		public String getLogName() { return "KeywordRankChartOutputPanel"; }
 
 		@Override
 		public void onNotesEnabled()
@@ -583,9 +583,9 @@ public class KeywordRankChartView extends AbstractViewPanel
 		}
 
 		@Override
-		public synchronized void reset()
+		public synchronized void showResults()
 		{
-			AbstractApplication.log(Level.FINEST, "[" + getDatabasePath() + "] Process & Refresh UI."); //$NON-NLS-1$ //$NON-NLS-2$
+			AbstractApplication.log(Level.FINEST, "[" + getLogName() + "] Process & Refresh UI."); //$NON-NLS-1$ //$NON-NLS-2$
 
 			int startDate = chartView.getStartDate();
 			int endDate = chartView.getEndDate();
@@ -656,7 +656,7 @@ public class KeywordRankChartView extends AbstractViewPanel
 		public JulianDay getStartDay() { return new JulianDay(chartView.getStartDate()); }
 
 		@Override
-		public int getRowCount3() { return 1; }
+		public int getDateRangeMode() { return 1; }
 
 		public void saveLegendHeight()
 		{
@@ -720,10 +720,10 @@ public class KeywordRankChartView extends AbstractViewPanel
 		}
 
 		@Override
-		public int getStatus() { return 0; }
+		public int getQueryTarget() { return 0; }
 
 		@Override
-		public void close() { }
+		public void beforeQuery() { }
 
 		// //////////////////////////////////////////////////
 		// Operations

@@ -131,13 +131,13 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
     }
 
     @Override
-    public String getDatabaseName()
+    public String getQuery()
     {
         return null;
     }
 
     @Override
-    public String getDatabasePath()
+    public String getLogName()
     {
         return "KeywordRankOutputPanel";
     }
@@ -149,7 +149,7 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
     }
 
     @Override
-    public synchronized void reset()
+    public synchronized void showResults()
     {
         // Pending view settings are applied before the filter combo is rebuilt, so the combo is
         // built from the current settings.
@@ -221,7 +221,7 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
     }
 
     @Override
-    public int getRowCount3()
+    public int getDateRangeMode()
     {
         return 0;
     }
@@ -239,7 +239,7 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
     }
 
     @Override
-    public int getStatus()
+    public int getQueryTarget()
     {
         return 0;
     }
@@ -895,7 +895,7 @@ public class KeywordRankOutputPanel extends CompletableOutputPanel
     }
 
     @Override
-    public void close()
+    public void beforeQuery()
     {}
 
     private class SortableHeaderListener extends ColumnSortListener

@@ -666,7 +666,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     }
 
     @Override
-    public void close() {
+    public void beforeQuery() {
     }
 
     public boolean isSearchEngine() {
@@ -690,12 +690,12 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     }
 
     @Override
-    public String getDatabaseName() {
+    public String getQuery() {
         return "";
     }
 
     @Override
-    public String getDatabasePath() {
+    public String getLogName() {
         if (isSearchEngine)
             return "OverviewSEReportOutputPanel";
         else
@@ -715,7 +715,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     }
 
     @Override
-    public synchronized void reset() {
+    public synchronized void showResults() {
 
         seView.getFilterCombo().InitFilters(seView.hasEndDate(), this);
         seView.resetState();
@@ -761,7 +761,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     }
 
     @Override
-    public int getRowCount3() {
+    public int getDateRangeMode() {
         return 0;
     }
 
@@ -776,7 +776,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
     }
 
     @Override
-    public int getStatus() {
+    public int getQueryTarget() {
         return 0;
     }
 

@@ -137,16 +137,16 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
     }
 
     @Override
-    public void close() {
+    public void beforeQuery() {
     }
 
     @Override
-    public String getDatabaseName() {
+    public String getQuery() {
         return null;
     }
 
     @Override
-    public String getDatabasePath() {
+    public String getLogName() {
         return "OverviewSpiderOutputPanel";
     }
 
@@ -167,7 +167,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
      * what the previous one set.
      */
     @Override
-    public synchronized void reset() {
+    public synchronized void showResults() {
         DatabaseChangeInfo event = reportHost.getEventForView(reportHost.getActiveView());
         boolean isNew = false;
         if (event != null && event.hasChangeType(DatabaseChangeInfo.CHANGE_TYPE_NEW))
@@ -224,7 +224,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
     }
 
     @Override
-    public int getRowCount3() {
+    public int getDateRangeMode() {
         return 3;
     }
 
@@ -239,7 +239,7 @@ public class SpiderOverviewPanel extends CompletableOutputPanel {
     }
 
     @Override
-    public int getStatus() {
+    public int getQueryTarget() {
         return 0;
     }
 

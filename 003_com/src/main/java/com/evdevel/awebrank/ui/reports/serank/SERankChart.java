@@ -261,12 +261,12 @@ public class SERankChart extends AWRChart {
     }
 
     @Override
-    public int getRowCount3() {
+    public int getDateRangeMode() {
         return 0;
     }
 
     @Override
-    public void reset() {
+    public void showResults() {
     }
 
     /**
@@ -389,21 +389,21 @@ public class SERankChart extends AWRChart {
         return project;
     }
 
-    public void close() {
+    public void beforeQuery() {
     }
 
     @Override
-    public String getDatabasePath() {
+    public String getLogName() {
         return null;
     }
 
     @Override
-    public String getDatabaseName() {
+    public String getQuery() {
         return null;
     }
 
     @Override
-    public int getStatus() {
+    public int getQueryTarget() {
         return 0;
     }
 

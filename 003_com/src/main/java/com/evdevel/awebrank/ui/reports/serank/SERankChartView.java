@@ -374,7 +374,7 @@ public class SERankChartView extends AbstractViewPanel {
 	    if (!SERankChartView.this.isActive()) {
 	    	SERankChartView.this.requestRefresh();
 	    } else {
-	    	Application.log(Level.FINEST, "[" + getDatabasePath()
+	    	Application.log(Level.FINEST, "[" + getLogName()
 	    		+ "] Refresh called");
 	    	
 	    	refreshPending = true;
@@ -385,20 +385,20 @@ public class SERankChartView extends AbstractViewPanel {
 	    public void onStatusChanged(DatabaseChangeInfo info) {
 	    }
 	    @Override
-	    public String getDatabaseName() {
+	    public String getQuery() {
 	    	return null;
 	    }
 	    @Override
-	    public String getDatabasePath() {
+	    public String getLogName() {
 	    	return "SERankChartOutputPanel";
 	    }
 	    
 	    @Override
-	    public synchronized void reset() {
+	    public synchronized void showResults() {
 	      AbstractList selectedPages;
 	      int queryId, startDate, endDate, selectedSeId;
 	      
-	      Application.log(Level.FINEST, "[" + getDatabasePath()
+	      Application.log(Level.FINEST, "[" + getLogName()
 	    		    + "] Process & Refresh UI.");
 	      
 	            // get input parameters
@@ -479,7 +479,7 @@ public class SERankChartView extends AbstractViewPanel {
 	    
 	    // Data
 	    @Override
-	    public int getRowCount3() { return 1; }
+	    public int getDateRangeMode() { return 1; }
 	    	
 	    // UI
 	    public void saveLegendState() {
@@ -548,11 +548,11 @@ public class SERankChartView extends AbstractViewPanel {
         return rangeIndex;
     }
     @Override
-    public int getStatus() {
+    public int getQueryTarget() {
     	return 0;
     }
     @Override
-    public void close() {
+    public void beforeQuery() {
     }
     
     // Data comparisons

@@ -264,12 +264,12 @@ public class SERankOutputPanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public String getDatabaseName() {
+	public String getQuery() {
 		return null;
 	}
 
 	@Override
-	public String getDatabasePath() {
+	public String getLogName() {
 		return "SERankOutputPanel";
 	}
 
@@ -292,7 +292,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
 	 * event.
 	 */
 	@Override
-	public synchronized void reset ()
+	public synchronized void showResults ()
 	{
 		reportView.restorePendingState();
 
@@ -535,7 +535,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
 
 
 	@Override
-	public int getRowCount3() {
+	public int getDateRangeMode() {
 		return 0;
 	}
 
@@ -550,7 +550,7 @@ public class SERankOutputPanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public int getStatus() {
+	public int getQueryTarget() {
 		return 0;
 	}
 
@@ -1002,6 +1002,6 @@ public class SERankOutputPanel extends CompletableOutputPanel
 	}
 
 	@Override
-	public void close() {
+	public void beforeQuery() {
 	}
 }

@@ -266,12 +266,12 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
   }
 
   @Override
-  public String getDatabaseName() {
+  public String getQuery() {
     return "";
   }
 
   @Override
-  public String getDatabasePath() {
+  public String getLogName() {
     return "TopSitesOutputPanel";
   }
 
@@ -286,7 +286,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
    * partial refresh or, with no event, a refresh driven only by date changes.
    */
   @Override
-  public void reset() {
+  public void showResults() {
     report.applySavedState();
     report.getFilterCombo().InitFilters(report.hasStartDate(), this);
 
@@ -332,7 +332,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
   }
 
   @Override
-  public int getRowCount3() {
+  public int getDateRangeMode() {
     return 0;
   }
 
@@ -439,7 +439,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
   }
 
   @Override
-  public int getStatus() {
+  public int getQueryTarget() {
     return 0;
   }
 
@@ -899,7 +899,7 @@ public class TopSitesOutputPanel extends CompletableOutputPanel {
   }
 
   @Override
-  public void close() {
+  public void beforeQuery() {
   }
 
   public static class TopSitesReportSummaryTable extends ReportSummaryTable {

@@ -161,10 +161,10 @@ public class VisibilityChart extends AWRChart
 	}
 
     @Override
-    public void reset() {}
+    public void showResults() {}
 
     @Override
-    public String getDatabasePath()
+    public String getLogName()
     {
         return null;
     }
@@ -174,7 +174,7 @@ public class VisibilityChart extends AWRChart
 	}
 
 	@Override
-	public String getDatabaseName()
+	public String getQuery()
     {
 
 		return null;
@@ -456,19 +456,19 @@ public class VisibilityChart extends AWRChart
     }
 
     @Override
-    public int getRowCount3()
+    public int getDateRangeMode()
     {
         return 1;
     }
 
     @Override
-    public int getStatus()
+    public int getQueryTarget()
     {
         return 0;
     }
 
     @Override
-    public void close() {}
+    public void beforeQuery() {}
 
     public void setUpdating(boolean add)
     {

@@ -475,13 +475,13 @@ public class VisibilityOutputView extends AbstractViewPanel {
         VisibilityOutputView.this.requestRefresh();
         return;
       }
-      Application.log(Level.FINEST, "[" + getDatabasePath() + "] Refresh called");
+      Application.log(Level.FINEST, "[" + getLogName() + "] Refresh called");
       refreshRequested = true;
       getInput().addAction(this);
     }
 
     @Override
-    public String getDatabasePath() {
+    public String getLogName() {
       return "VisibilityOutputPanel";
     }
 
@@ -492,8 +492,8 @@ public class VisibilityOutputView extends AbstractViewPanel {
      * checking hasNoVisibility and may open the update prompt.
      */
     @Override
-    public void reset() {
-      Application.log(Level.FINEST, "[" + getDatabasePath() + "] Process & Refresh UI.");
+    public void showResults() {
+      Application.log(Level.FINEST, "[" + getLogName() + "] Process & Refresh UI.");
       int startDate = VisibilityOutputView.this.rangePanel.getStartDate();
       int endDate = VisibilityOutputView.this.rangePanel.getEndDate();
       int startIndex = VisibilityOutputView.this.rangePanel.getCompareTimeRangeStart();

@@ -335,12 +335,12 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	}
 
 	@Override
-	public String getDatabaseName() {
+	public String getQuery() {
 		return "";
 	}
 
 	@Override
-	public String getDatabasePath() {
+	public String getLogName() {
 		if (primary)
 			return "VisibilityReportOutputPanel";
 		else 
@@ -348,7 +348,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	}
 
 	@Override
-	public int getRowCount3() {
+	public int getDateRangeMode() {
 		return 0;
 	}
 
@@ -363,12 +363,12 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	}
 
 	@Override
-	public int getStatus() {
+	public int getQueryTarget() {
 		return 0;
 	}
 
 	@Override
-	public void close() {
+	public void beforeQuery() {
 		return;
 	}
 	
@@ -376,7 +376,7 @@ public class VisibilityTableOutputPanel extends CompletableOutputPanel {
 	 * Reset the result set and update the results of the panel.
 	 */
 	@Override
-	public void reset() {
+	public void showResults() {
 		reportPanel.getFilterCombo().InitFilters(reportPanel.hasStartDate(), this);
 		reportPanel.resetFilterSelection();
 		
