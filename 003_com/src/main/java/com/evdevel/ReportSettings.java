@@ -1461,7 +1461,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 					if( insert )
 					{
 						drop( SqlQueries.insertPrjUpdate( task ) );
-						task.setId( getVersion() );
+						task.setId( getTertiaryLastInsertId() );
 					}
 					else
 					{
@@ -1479,7 +1479,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 						if( multiple )
 						{
 							drop( SqlQueries.insertMultipleUpdate( listItem ) );
-							listItem.setId( getVersion() );
+							listItem.setId( getTertiaryLastInsertId() );
 						}
 						else
 						{
@@ -1505,7 +1505,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				if( insert )
 				{
 					db.drop( SqlQueries.insertPrjUpdate( task ) );
-					task.setId( db.getVersion() );
+					task.setId( db.getTertiaryLastInsertId() );
 				}
 				else
 				{
@@ -1525,7 +1525,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 						db.drop( multiple ? SqlQueries.insertMultipleUpdate( listItem ) : SqlQueries
 								.updateMultipleUpdate( listItem ) );
 						if( multiple )
-							listItem.setId( db.getVersion() );
+							listItem.setId( db.getTertiaryLastInsertId() );
 					}
 					catch( SQLite.Exception e )
 					{
@@ -1556,7 +1556,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 					if( multiple )
 					{
 						drop( SqlQueries.insertMultipleUpdate( listItem ) );
-						listItem.setId( getVersion() );
+						listItem.setId( getTertiaryLastInsertId() );
 					}
 					else
 					{
@@ -1572,7 +1572,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 			{
 				db.drop( multiple ? SqlQueries.insertMultipleUpdate( listItem ) : SqlQueries.updateMultipleUpdate( listItem ) );
 				if( multiple )
-					listItem.setId( db.getVersion() );
+					listItem.setId( db.getTertiaryLastInsertId() );
 			}
 			catch( SQLite.Exception e )
 			{
@@ -1760,7 +1760,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 					{
 						drop( SqlQueries.insertCategory( category.GetName(),
 								category.GetDescription() ) );
-						category.SetId( getVersion() );
+						category.SetId( getTertiaryLastInsertId() );
 					}
 					else
 						drop( SqlQueries.updateCategory( category.GetId(),
@@ -1804,7 +1804,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				if( projectListItem.GetId() == -1 )
 				{
 					drop( SqlQueries.insertProjectList( projectListItem.GetName() ) );
-					projectListItem.SetId( getVersion() );
+					projectListItem.SetId( getTertiaryLastInsertId() );
 				}
 				else
 				{
@@ -2361,7 +2361,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 							settings.getId() == -1 )
 					{
 						drop( SqlQueries.insertFtpProfile( settings ) );
-						settings.setId( getVersion() );
+						settings.setId( getTertiaryLastInsertId() );
 					}
 					else if( !oldFtpProfiles.contains( settings ) && 
 						settings.getId() != -1 )
@@ -2875,7 +2875,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 				public void performUpdate() throws SQLite.Exception
 				{
 					drop( SqlQueries.insertHeaderFooter( name ) );
-					String headerFooterUid = String.valueOf( getVersion() );
+					String headerFooterUid = String.valueOf( getTertiaryLastInsertId() );
 					headerFooterSet.PutKeyValue( headerFooterUid, name, name,
 							headerFooterUid );
 					drop( "begin;" );
@@ -3350,7 +3350,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 					drop( SqlQueries.insertSchedulerTemplate( schedule.getPriority(),
 							schedule.getEffectiveMode(),
 							schedule.getLabel() ) );
-					int id = getVersion();
+					int id = getTertiaryLastInsertId();
 					schedule.setId( id );
 					String schedTemplateId = Integer.toString( id );
 					drop( "BEGIN;" );
@@ -3462,7 +3462,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 		if( templ.getId() == -1 )
 		{
 			updater.drop( SqlQueries.insertReportTemplate( templ, templProjectId ) );
-			templateId = updater.getVersion();
+			templateId = updater.getTertiaryLastInsertId();
 			templ.setId( templateId );
 		}
 		else
@@ -3656,7 +3656,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 								projectInfo.GetProjectName() ) );
 						drop( SqlQueries.insertProject( projectInfo ) );
 						// save identifier of added project
-						Integer id = getVersion();
+						Integer id = getTertiaryLastInsertId();
 						projectInfo.SetProjectId( id );
 						projects.PutKeyValue( id, projectInfo, projectInfo
 								.GetProjectName(), projectInfo, true );
@@ -3977,7 +3977,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 					else
 					{
 						drop( SqlQueries.insertAccessGroup( group.GetName() ) );
-						int id = getVersion();
+						int id = getTertiaryLastInsertId();
 						int[] rights = group.GetRights();
 						for( int j = 0; j < rights.length; j++ )
 							drop( SqlQueries.insertAccessGroupRight( id, rights[j] ) );
@@ -4772,7 +4772,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 					if( category.getGroupIndex() == ProxyManager.kNewProxiesCategoryId )
 					{
 						drop( SqlQueries.insertProxyCategory( category ) );
-						category.setGroupIndex( getVersion() );
+						category.setGroupIndex( getTertiaryLastInsertId() );
 					}
 					else if( category.getGroupIndex() != ProxyManager.kDefaultProxiesCategoryId )
 					{
@@ -4785,7 +4785,7 @@ public abstract class ReportSettings extends StatefulTask implements Settings
 						drop( SqlQueries.saveProxy( proxy ) );
 						if( proxy.getId() == ProxyManager.kNewProxyId )
 						{
-							proxy.setProxyMode( getVersion() );
+							proxy.setProxyMode( getTertiaryLastInsertId() );
 						}
 						if( category.getGroupIndex() != ProxyManager.kDefaultProxiesCategoryId )
 							drop( SqlQueries.insertProxyCategoryLink( category.getGroupIndex(), proxy.getId() ) );

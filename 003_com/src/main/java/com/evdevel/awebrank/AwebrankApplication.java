@@ -421,7 +421,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                 final boolean simple = filter instanceof SimpleFilter;
                 if (filter.GetID() == -1) {
                     this.drop(SqlStatements.insertCondition(empty, filter.GetName(), simple));
-                    final int fid = this.getVersion();
+                    final int fid = this.getTertiaryLastInsertId();
                     filter.SetID(fid);
                     if (simple) {
                         this.drop(SqlStatements.insertSimpleCondition(fid, ((SimpleFilter)filter).GetCriteria(), ((SimpleFilter)filter).GetOperation(), ((SimpleFilter)filter).GetValue()));
@@ -514,7 +514,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             final Filter compFilter = ctx.GetFilter();
             if (compFilter.GetID() == -1) {
                 adapter.drop(SqlStatements.insertCondition(false, "", true));
-                final int fid = adapter.getVersion();
+                final int fid = adapter.getTertiaryLastInsertId();
                 compFilter.SetID(fid);
                 adapter.drop(SqlStatements.insertSimpleCondition(fid, ((SimpleFilter)compFilter).GetCriteria(), ((SimpleFilter)compFilter).GetOperation(), ((SimpleFilter)compFilter).GetValue()));
             }
@@ -673,7 +673,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             int tid = -1;
             if (type.getId() == -1) {
                 adapter.drop(SqlStatements.insertReportTemplate((TriggerReportTemplate)type, newProjectId));
-                tid = adapter.getVersion();
+                tid = adapter.getTertiaryLastInsertId();
                 type.setId(tid);
             } else {
                 adapter.drop(SqlStatements.updateReportTemplate(newProjectId, type.getId(), type.getTemplateName(), type.getBasePath(), ((TriggerReportTemplate)type).getAllProjects()));
@@ -709,7 +709,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             int tid = -1;
             if (type.getId() == -1) {
                 adapter.drop(SqlStatements.insertReportTemplateNoEnabled((ReportTemplate)type, newProjectId));
-                tid = adapter.getVersion();
+                tid = adapter.getTertiaryLastInsertId();
                 type.setId(tid);
             } else {
                 adapter.drop(SqlQueries.updateReportTemplate(newProjectId, type.getId(), type.getTemplateName(), type.getBasePath()));
@@ -1485,7 +1485,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                 // A range never stored has no database key yet (NONE or AUTO_ID).
                 if (sdt.getKey() < 0) {
                     this.drop(SqlStatements.insertDateCriteriaTemplate(sdt));
-                    sdt.setKey(this.getVersion());
+                    sdt.setKey(this.getTertiaryLastInsertId());
                 } else {
                     this.drop(SqlStatements.updateDateCriteriaTemplate(sdt));
                 }
@@ -1582,7 +1582,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                     this.drop("begin; ");
                     if (rule.getId() == -1) {
                         this.drop(SqlStatements.insertSeList(rule.getName()));
-                        final int id = this.getVersion();
+                        final int id = this.getTertiaryLastInsertId();
                         rule.setId(id);
                     } else {
                         this.drop(SqlStatements.updateSeList(rule));
@@ -1601,7 +1601,7 @@ public class AwebrankApplication extends ApplicationBase2 {
             try {
                 if (rule.getId() == -1) {
                     da.drop(SqlStatements.insertSeList(rule.getName()));
-                    rule.setId(da.getVersion());
+                    rule.setId(da.getTertiaryLastInsertId());
                 } else {
                     da.drop(SqlStatements.updateSeList(rule));
                     da.drop(SqlStatements.deleteSeListItems(rule.getId()));
@@ -1956,7 +1956,7 @@ public class AwebrankApplication extends ApplicationBase2 {
                         }
                     }
                     this.drop(SqlStatements.insertKeywordsCategory(category));
-                    category.SetID(this.getVersion());
+                    category.SetID(this.getTertiaryLastInsertId());
                     if (category.GetIsGlobal()) {
                         result.saved = true;
                         this.drop(SqlStatements.insertKeywordsCategoryProject(category.GetID(), -1));

@@ -314,18 +314,18 @@ public abstract class ThreadLockManager extends DatabaseAccess implements Marker
 	}
 
 	@Override
-	public int getRowCount4() throws SQLite.Exception {
-		return database.getRowCount4();
+	public int getPrimaryLastInsertId() throws SQLite.Exception {
+		return database.getPrimaryLastInsertId();
 	}
 
 	@Override
-	public int getColumnCount2() throws SQLite.Exception {
-		return database.getColumnCount2();
+	public int getSecondaryLastInsertId() throws SQLite.Exception {
+		return database.getSecondaryLastInsertId();
 	}
 
 	@Override
-	public int getVersion() throws SQLite.Exception {
-		return database.getVersion();
+	public int getTertiaryLastInsertId() throws SQLite.Exception {
+		return database.getTertiaryLastInsertId();
 	}
 
 	@Override

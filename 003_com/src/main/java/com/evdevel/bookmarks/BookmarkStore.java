@@ -109,7 +109,7 @@ public class BookmarkStore {
             public void performUpdate() throws SQLite.Exception, ConfigurationException {
                 prepare(SqlQueries.insertBookmark(bookmark.getName(), bookmark.getPosition()));
 
-                bookmark.setId(getColumnCount2());
+                bookmark.setId(getSecondaryLastInsertId());
                 Iterator it = bookmark.properties.keySet().iterator();
                 while (it.hasNext()) {
                     String key = (String) it.next();

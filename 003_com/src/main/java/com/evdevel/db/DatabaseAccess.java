@@ -12,8 +12,8 @@ import java.util.ArrayList;
  * Access to the three databases a job works on: the primary (month/event data),
  * the secondary (the project database) and the tertiary (the application database).
  * A job binds the databases, runs its statements through these calls and releases them.
- * Each group of calls goes to one database: execute/executeQuery/getRowCount4 to the
- * primary, prepare/queryInto/getColumnCount2 to the secondary, drop/insert/getVersion to
+ * Each group of calls goes to one database: execute/executeQuery/getPrimaryLastInsertId to the
+ * primary, prepare/queryInto/getSecondaryLastInsertId to the secondary, drop/insert/getTertiaryLastInsertId to
  * the tertiary.
  */
 public abstract class DatabaseAccess {
@@ -60,13 +60,13 @@ public abstract class DatabaseAccess {
 	public abstract void insert(String sql, AbstractResultSet resultSet) throws SQLite.Exception;
 
 	/** Row id of the last insert in the primary database. */
-	public abstract int getRowCount4() throws SQLite.Exception;
+	public abstract int getPrimaryLastInsertId() throws SQLite.Exception;
 
 	/** Row id of the last insert in the secondary database. */
-	public abstract int getColumnCount2() throws SQLite.Exception;
+	public abstract int getSecondaryLastInsertId() throws SQLite.Exception;
 
 	/** Row id of the last insert in the tertiary database. */
-	public abstract int getVersion() throws SQLite.Exception;
+	public abstract int getTertiaryLastInsertId() throws SQLite.Exception;
 
 	public abstract void queryBetween(String sql, AbstractResultSet resultSet, JulianDay start, JulianDay end,
 			boolean force) throws SQLite.Exception, ConfigurationException;

@@ -154,7 +154,7 @@ class DatabaseRouter extends DatabaseAccess {
 	}
 
 	@Override
-	public final int getRowCount4() {
+	public final int getPrimaryLastInsertId() {
 		// -1 is returned both after an earlier failure and after a failure here.
 		if (configError != null)
 			return ERROR_CODE;
@@ -167,7 +167,7 @@ class DatabaseRouter extends DatabaseAccess {
 	}
 
 	@Override
-	public final int getColumnCount2() {
+	public final int getSecondaryLastInsertId() {
 		if (configError != null)
 			return ERROR_CODE;
 		try {
@@ -179,7 +179,7 @@ class DatabaseRouter extends DatabaseAccess {
 	}
 
 	@Override
-	public final int getVersion() {
+	public final int getTertiaryLastInsertId() {
 		if (configError != null)
 			return ERROR_CODE;
 		try {

@@ -129,17 +129,17 @@ class DateRoutedDatabases extends DatabaseAccess {
 	}
 
 	@Override
-	public final int getRowCount4() {
+	public final int getPrimaryLastInsertId() {
 		return primary.getLastInsertRowId();
 	}
 
 	@Override
-	public final int getColumnCount2() {
+	public final int getSecondaryLastInsertId() {
 		return secondary.getLastInsertRowId();
 	}
 
 	@Override
-	public final int getVersion() {
+	public final int getTertiaryLastInsertId() {
 		return tertiary.getLastInsertRowId();
 	}
 

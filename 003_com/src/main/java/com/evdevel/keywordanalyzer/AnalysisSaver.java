@@ -43,7 +43,7 @@ public class AnalysisSaver
 		// The same millisecond value is used for the row and the in-memory item so both agree.
 		analysis.setTimestamp(calendar);
 		/* fetch its id from the database */
-		int optId= getColumnCount2();
+		int optId= getSecondaryLastInsertId();
 		analysis.setId(optId);
 		/* store a value row for each entry of every category */
 		for(Iterator iter= categories.iterator(); iter.hasNext(); )

@@ -1627,7 +1627,7 @@ public abstract class AbstractProject {
 					if (website.GetId() == Integer.MIN_VALUE) {
 						//this is a new entry, insert
 						prepare(SqlQueries.insertKeywordAnalysisWebsite(website));
-						website.SetID(getColumnCount2());
+						website.SetID(getSecondaryLastInsertId());
 					}
 					urlList = website.GetURLs();
 					for (int i = 0; i < urlList.size(); i++) {

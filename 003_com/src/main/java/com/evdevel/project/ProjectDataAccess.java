@@ -96,16 +96,16 @@ public abstract class ProjectDataAccess extends DatabaseAccess {
         delegate.insert(where, resultSet);
     }
 
-    public int getRowCount4() throws SQLite.Exception {
-        return delegate.getRowCount4();
+    public int getPrimaryLastInsertId() throws SQLite.Exception {
+        return delegate.getPrimaryLastInsertId();
     }
 
-    public int getColumnCount2() throws SQLite.Exception {
-        return delegate.getColumnCount2();
+    public int getSecondaryLastInsertId() throws SQLite.Exception {
+        return delegate.getSecondaryLastInsertId();
     }
 
-    public int getVersion() throws SQLite.Exception {
-        return delegate.getVersion();
+    public int getTertiaryLastInsertId() throws SQLite.Exception {
+        return delegate.getTertiaryLastInsertId();
     }
 
     public void queryBetween(String where, AbstractResultSet resultSet, JulianDay start,

@@ -1111,7 +1111,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		try {
 			databaseWriter.prepare(SqlStatements.insertUrlDescription(description));
-			return databaseWriter.getColumnCount2();
+			return databaseWriter.getSecondaryLastInsertId();
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log(Level.INFO, "InsertURLMetaDescription failed for " + description, e1);
 		}
@@ -1124,7 +1124,7 @@ public class ProjectStorage extends ProjectBase {
 		}
 		try {
 			databaseWriter.prepare(SqlStatements.insertUrlTitle(title));
-			return databaseWriter.getColumnCount2();
+			return databaseWriter.getSecondaryLastInsertId();
 		} catch (SQLite.Exception e1) {
 			AbstractApplication.log(Level.INFO, "InsertURLTitle failed for " + title, e1);
 		}
@@ -1657,7 +1657,7 @@ public class ProjectStorage extends ProjectBase {
 						updater.prepare(SqlStatements.insertTopSitesUrlWithId(url, siteId));
 					} else {
 						updater.prepare(SqlStatements.insertTopSitesUrl(url));
-						siteId = updater.getColumnCount2();
+						siteId = updater.getSecondaryLastInsertId();
 					}
 					result++;
 					sites.PutKeyValue(url, Integer.toString(siteId));
@@ -1727,14 +1727,14 @@ public class ProjectStorage extends ProjectBase {
 				item = new FoundURL(-1, url);
 				if (updater != null) {
 					updater.prepare(SqlStatements.insertUrl(url));
-					item.SetID(updater.getColumnCount2());
+					item.SetID(updater.getSecondaryLastInsertId());
 				} else {
 					final FoundURL i = item;
 					ProjectDataAccess p = new ProjectDataAccess() {
 						@Override
 						public void execute() throws SQLite.Exception {
 							prepare(SqlStatements.insertUrl(url));
-							i.SetID(getColumnCount2());
+							i.SetID(getSecondaryLastInsertId());
 						}
 						@Override
 						public String getTitle() {
@@ -2136,7 +2136,7 @@ public class ProjectStorage extends ProjectBase {
 
 		try {
 			updater.prepare(SqlStatements.insertSeKeywordUrl(searchEngineId, keyword, urlIdActive));
-			int result = updater.getColumnCount2();
+			int result = updater.getSecondaryLastInsertId();
 			urlData.PutKeyValue(tempSEkeywordURL, Integer.valueOf(result));
 			urlData.SetInSync(true);
 
@@ -2163,7 +2163,7 @@ public class ProjectStorage extends ProjectBase {
 
 		try {
 			updater.prepare(SqlStatements.insertTopSitesSeKeywordUrl(searchEngineId, keyword, urlIdActive));
-			int result = updater.getColumnCount2();
+			int result = updater.getSecondaryLastInsertId();
 			Integer key = result;
 			SEKeywordURL temp = new SEKeywordURL(key.intValue(), searchEngineId, keyword, urlIdActive);
 			urlData.PutKeyValue(key, temp, temp, key);
@@ -3054,7 +3054,7 @@ public class ProjectStorage extends ProjectBase {
 				resultSetsUpdated = true;
 			}
 			updater.prepare(SqlStatements.insertDomain(domain));
-			int domainId = updater.getColumnCount2();
+			int domainId = updater.getSecondaryLastInsertId();
 			domain.SetId(domainId);
 			if (domain.GetAliases() != null && domain.GetAliases().size() > 0) {
 				for (Iterator iterator = domain.GetAliases().iterator(); iterator.hasNext();) {
@@ -3123,7 +3123,7 @@ public class ProjectStorage extends ProjectBase {
 				break;
 			case 5:
 				updater.prepare(SqlStatements.insertDomain((DomainValue) projectComponent.value));
-				int domainId = updater.getColumnCount2();
+				int domainId = updater.getSecondaryLastInsertId();
 				DomainValue domain = (DomainValue) projectComponent.value;
 				domain.SetId(domainId);
 
@@ -3141,7 +3141,7 @@ public class ProjectStorage extends ProjectBase {
 					DomainPage page = (DomainPage) iterator.next();
 					page.SetDomain(domain);
 					updater.prepare(SqlStatements.insertPage(page));
-					int domainPageId = updater.getColumnCount2();
+					int domainPageId = updater.getSecondaryLastInsertId();
 					page.SetId(domainPageId);
 					result.add(page);
 				}
@@ -3153,7 +3153,7 @@ public class ProjectStorage extends ProjectBase {
 					DomainPage page = (DomainPage) iterator.next();
 					result.add(page);
 					updater.prepare(SqlStatements.insertPage(page));
-					int domainPageId = updater.getColumnCount2();
+					int domainPageId = updater.getSecondaryLastInsertId();
 					page.SetId(domainPageId);
 				}
 				break;
@@ -4401,7 +4401,7 @@ public class ProjectStorage extends ProjectBase {
 			public void performUpdate() throws SQLite.Exception, ConfigurationException {
 				if (template.getKey() == -1) {
 					prepare(SqlStatements.insertDateTemplate(template));
-					template.setKey(getColumnCount2());
+					template.setKey(getSecondaryLastInsertId());
 					for (Iterator iter1 = template.getDates().iterator(); iter1.hasNext();) {
 						DateEntry jalianDay = (DateEntry) iter1.next();
 						prepare(SqlStatements.insertDateTemplateDay(template, jalianDay.julianDay.mDay));

@@ -59,7 +59,7 @@ class Application extends ThreadLockManager {
     final int executeCount( ApplicationDatabase dbDestination )
         throws SQLite.Exception {
         bind( this, null, null, dbDestination );
-        int result = getVersion();
+        int result = getTertiaryLastInsertId();
         release( this );
         return result;
     }

@@ -200,7 +200,7 @@ public abstract class AbstractProject extends ThreadLockManager {
 	
 	final int countSessionRows() throws SQLite.Exception {
 		bind(this, null, getProjectState().getDatabase(), null);
-		int rows = getColumnCount2();
+		int rows = getSecondaryLastInsertId();
 		release(this);
 		return rows;
 	}
@@ -258,7 +258,7 @@ public abstract class AbstractProject extends ThreadLockManager {
 
     final int countRows() throws SQLite.Exception {
 		bind(this, getMonthStore().getDatabase(), null, null);
-		int columns = getRowCount4();
+		int columns = getPrimaryLastInsertId();
 		release(this);
 		return columns;
 	}
