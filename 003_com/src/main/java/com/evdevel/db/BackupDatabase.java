@@ -291,7 +291,7 @@ public class BackupDatabase extends AbstractDatabase implements
 		
 	}
 
-	public void commit2() {
+	public void deletePreviousDatabases() {
 		
 	}
 

@@ -596,7 +596,7 @@ public class MonthlyDatabase
     }
       
     // deletes every database file listed before the current one
-    public void commit2()
+    public void deletePreviousDatabases()
     {
  		// remove from the cache
     	ExpiringCache.evictGroupFor(this.folderName);

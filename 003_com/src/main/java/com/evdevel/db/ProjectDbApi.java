@@ -18,7 +18,7 @@ public interface ProjectDbApi extends DatabaseOperations {
 	void execute(String fileName);
 
 	/** Deletes the database files listed before the one in use. */
-	void commit2();
+	void deletePreviousDatabases();
 
 	void setUpgradeTool(DbSchemaUpgradeTool upgradeTool);
 

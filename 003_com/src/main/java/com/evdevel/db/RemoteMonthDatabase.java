@@ -656,7 +656,7 @@ public class RemoteMonthDatabase extends SessionBase implements ProjectDbApi {
      * Asks the server to delete its previous databases; commit itself does nothing for the remote
      * proxy.
      */
-    public void commit2() {
+    public void deletePreviousDatabases() {
         if (!this.getSession().isAvailable()) {
             return;
         }

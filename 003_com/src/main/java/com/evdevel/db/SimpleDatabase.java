@@ -227,7 +227,7 @@ public class SimpleDatabase extends AbstractDatabase implements ProjectDbApi {
 		return fileName;
 	}
 
-	public void commit2() {
+	public void deletePreviousDatabases() {
 		
 	}
 	

@@ -618,7 +618,7 @@ public abstract class AbstractUserInterface
                                                    "scheduler"),
                                           getHelpDialog(), false, true, false,
                                           "ShowSchedulerContextHelp");
-            wizard.show3();
+            wizard.showWizard();
         }
         catch (Exception e)
         {

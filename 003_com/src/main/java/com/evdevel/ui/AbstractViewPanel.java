@@ -225,7 +225,7 @@ public abstract class AbstractViewPanel implements HashtableHolder, InputChangeL
     /**
      * Set the current state and optionally refresh
      */
-    public void setSelected6(boolean z, boolean refreshNow) {
+    public void setSelected(boolean z, boolean refreshNow) {
         // With refreshNow the state is set and refresh always runs, whatever refreshPending says.
         if (refreshNow) {
             selected = z;
@@ -246,7 +246,7 @@ public abstract class AbstractViewPanel implements HashtableHolder, InputChangeL
     }
 
     public void selectAndRefresh(boolean selectState) {
-        setSelected6(selectState, false);
+        setSelected(selectState, false);
     }
 
     protected boolean isActivated() {

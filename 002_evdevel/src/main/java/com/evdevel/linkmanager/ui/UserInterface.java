@@ -4053,7 +4053,7 @@ public void actionPerformed(ActionEvent e)
 
         StepByStepWizard wizard = new StepByStepWizard( steps, "", width, height, GetFrame(), caption, getHelpDialog(), false, true, "ShowReportWizardContextHelp" );
         try {
-            wizard.show3();
+            wizard.showWizard();
         } catch (Exception ex) {
             AbstractApplication.log( Level.INFO, "Error occured while running new report wizard", ex);
         }
@@ -4210,7 +4210,7 @@ public void actionPerformed(ActionEvent e)
                 Message.Arg(Application.GetResourceBundle(), "gen.linkpages"),
                 getHelpDialog(), false, false, null );
         try {
-            dlg.show3();
+            dlg.showWizard();
         } catch (Exception e) {
         }
     }
@@ -6678,7 +6678,7 @@ public void actionPerformed(ActionEvent e)
                 }
             });
             try {
-                wizardDialog.show3();
+                wizardDialog.showWizard();
             }
             catch (Exception ex) {
                 AbstractApplication.log(Level.INFO, "Error occured while running gather prospects wizard", ex);

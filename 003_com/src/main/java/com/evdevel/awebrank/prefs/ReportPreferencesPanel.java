@@ -1787,7 +1787,7 @@ public final class ReportPreferencesPanel extends BasePrefsOption
         // clears the font caches before the new name is stored.
         if (!newFont.equals(excelFont))
             {
-            ReportUtils.clearFontCaches2();
+            ReportUtils.clearFontCaches();
             excelFont = newFont;
             storage.setString(ReportPreferencesPanel.excelFontKey, excelFont);
             }

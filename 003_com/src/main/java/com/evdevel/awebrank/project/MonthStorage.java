@@ -45,7 +45,7 @@ public class MonthStorage extends DatabaseContainer {
 	}
 	
 	void release() {
-		database.commit2();
+		database.deletePreviousDatabases();
 	}
 	
 	/**

@@ -7503,14 +7503,14 @@ public class ReportUtils extends ReportHtmlHelper {
     /**
      * Dropping both maps forces fresh fonts from the next workbook passed to getCachedFont.
      */
-    public static void clearFontCaches2() {
+    public static void clearFontCaches() {
         fontCache = null;
         boldItalicFontCache2 = null;
     }
 
     /**
      * Fonts are cached per color in two static maps, one plain and one bold italic. A cached font
-     * belongs to the workbook that created it, so clearFontCaches2 must be called before starting
+     * belongs to the workbook that created it, so clearFontCaches must be called before starting
      * a new workbook, or fonts from the previous workbook are returned.
      */
     public static HSSFFont getCachedFont(HSSFWorkbook wb, short color, boolean boldItalic) {

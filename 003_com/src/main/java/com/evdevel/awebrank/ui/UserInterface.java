@@ -5163,7 +5163,7 @@ public class UserInterface extends AbstractUserInterface implements IMacOSXHandl
 			// Editing an existing template starts the wizard already advanced by one step.
 			if (report != null)
 				report_template_wizard.setAdvanceCount(1);
-			report_template_wizard.show3();
+			report_template_wizard.showWizard();
 		} catch (Exception e1) {
 			// Wizard failures are only logged, so the caller never sees an exception.
 			AbstractApplication.log( Level.INFO, "Error occured while running new report wizard", e1 );

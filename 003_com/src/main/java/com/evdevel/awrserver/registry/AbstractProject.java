@@ -521,7 +521,7 @@ public abstract class AbstractProject extends ThreadLockManager {
         }
         try {
         	// Runs under the project lock with a forced reopen, like the other delete operations.
-        	getMonthStore().getDatabase().commit2();
+        	getMonthStore().getDatabase().deletePreviousDatabases();
     	} finally {
 			if (!releaseProjectLock(threadId)) {
                 ServerApplication.log(Level.INFO, "Failed deleting project '" + getProjectName()

@@ -158,7 +158,7 @@ public class StepByStepWizard implements IContextHelpListener {
      * Throws when there are no pages. The button and panel tree is built on every call, so each
      * call creates new buttons and listeners.
      */
-    public void show3() throws Exception {
+    public void showWizard() throws Exception {
 
         if (steps == null || steps.length == 0) {
             throw new Exception("StartComponents null or length 0");

@@ -60,7 +60,7 @@ public class NewProjectWizard
                 AbstractUserInterface.getHelpDialog(), false, false, "ShowNewProjectContextHelp");
         try
         {
-            wizard.show3();
+            wizard.showWizard();
         }
         catch (Exception e)
         {

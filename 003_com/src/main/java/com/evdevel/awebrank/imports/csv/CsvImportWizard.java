@@ -38,7 +38,7 @@ public class CsvImportWizard {
    
    public void showWizard() {
 	   try {
-		   wizard.show3();
+		   wizard.showWizard();
 	   } catch (Exception e) {
 		   AbstractApplication.log(Level.INFO, "Cannot display import project from csv wizard: " + e.getMessage(), e);
 	   }	   

@@ -58,7 +58,7 @@ public class ExcelReportWriter extends AbstractReportWriter {
     workbook = new HSSFWorkbook();
     sheet = workbook.createSheet(report.getReportName());
     bundle = Application.getResourceBundle();
-    ReportUtils.clearFontCaches2();
+    ReportUtils.clearFontCaches();
 
     showSummary = report.getReport().isDisplayTableSummary();
   }

@@ -70,7 +70,7 @@ public class XlsReport extends AbstractReportWriter {
         bundle = Application.getResourceBundle();
         // Cached fonts belong to a particular workbook, so the font cache is cleared before this
         // new workbook asks for any.
-        ReportUtils.clearFontCaches2();
+        ReportUtils.clearFontCaches();
     }
 
     @Override

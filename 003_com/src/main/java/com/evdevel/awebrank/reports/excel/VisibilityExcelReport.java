@@ -83,7 +83,7 @@ public class VisibilityExcelReport extends AbstractReportWriter {
 		headerStyleCache = null;
 	    cellStyleCache = null;    	
 	    blockSize = -1;  
-		ReportUtils.clearFontCaches2();
+		ReportUtils.clearFontCaches();
 	}
 
 	public void AddHeader() {

@@ -68,7 +68,7 @@ public class XlsReportWriter extends AbstractReportWriter
         resources = Application.getResourceBundle();
         // Font caches are cleared because fonts belong to a workbook, and a cached font from an
         // earlier writer would point into a different workbook.
-        ReportUtils.clearFontCaches2();
+        ReportUtils.clearFontCaches();
     }
 
     /**

@@ -84,7 +84,7 @@ public class RankInTimeExcelWriter extends AbstractReportWriter
       this.bundle = Application.getResourceBundle();
       // Fonts are cached for each workbook, so entries left over from an earlier report must not
       // be reused in this new workbook.
-      ReportUtils.clearFontCaches2();
+      ReportUtils.clearFontCaches();
    }
 
    @Override

@@ -64,7 +64,7 @@ public class ExcelReportWriter extends AbstractReportWriter implements RowsRecei
       workbook = new HSSFWorkbook();
       sheet = workbook.createSheet(report.getReportName());
       // Cached fonts belong to the workbook that made them.
-      ReportUtils.clearFontCaches2();
+      ReportUtils.clearFontCaches();
    }
 
    @Override

@@ -75,7 +75,7 @@ public class ExcelReport extends AbstractReportWriter {
         sheet = workbook.createSheet(this.report.getReportName());
         messages = Application.getResourceBundle();
         urlColumn = -1;
-        ReportUtils.clearFontCaches2(); // ensure fresh font cache
+        ReportUtils.clearFontCaches(); // ensure fresh font cache
 
     }
 

@@ -66,7 +66,7 @@ public class GraphReportWriter extends AbstractReportWriter
 	
 		// Font caches are cleared before any style is created for this new workbook, so fonts are
 		// built fresh for it.
-		ReportUtils.clearFontCaches2();
+		ReportUtils.clearFontCaches();
 		
 	}
 	

@@ -89,7 +89,7 @@ public class ExcelReport extends AbstractReportWriter implements
 		bundle = Application.getResourceBundle();
 		// Clears the font cache, which holds fonts from a previous workbook. Fonts belong to the
 		// workbook that created them.
-		ReportUtils.clearFontCaches2();
+		ReportUtils.clearFontCaches();
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class ColumnValue extends AbstractReportWriter {
         
         // Font caches are shared through ReportUtils and hold fonts of a previous workbook, so
         // they are emptied before this workbook creates any.
-        ReportUtils.clearFontCaches2();
+        ReportUtils.clearFontCaches();
 
         // Total table width is the secondary items plus the extra selected columns.
         int nbrCols = reportModel.getSecondaryItems().size() + ((getReportOptions().getSelectedColumns() == null) ? 0 : getReportOptions().getSelectedColumns().length);

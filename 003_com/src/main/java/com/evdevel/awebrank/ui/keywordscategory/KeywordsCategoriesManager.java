@@ -258,7 +258,7 @@ public class KeywordsCategoriesManager extends AbstractUIManager {
 		wizard.setContextHelpSource(helpLinks);
 		
 		try {
-			wizard.show3();
+			wizard.showWizard();
 		} catch (Exception e) {
 			// Exceptions from showing the wizard are logged at INFO and not passed on, so the
 			// caller always goes on to reload its list.
@@ -288,7 +288,7 @@ public class KeywordsCategoriesManager extends AbstractUIManager {
 		wizard.setContextHelpSource(helpLinks);
 		
 		try {
-			wizard.show3();
+			wizard.showWizard();
 		} catch (Exception e) {
 			Application.log(Level.INFO, "Exception occured while opening new keywords category wizard", e);
 		}

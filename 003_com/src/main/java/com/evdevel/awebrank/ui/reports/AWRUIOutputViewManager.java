@@ -267,7 +267,7 @@ public class AWRUIOutputViewManager extends UIOutputViewManager
                 //force the repaint of the selected view
                 if (pView.equals(pSelected) &&
                         pSelected.getApplication().equals(pSelectedApp)) {
-                    pView.setSelected6(true, true);
+                    pView.setSelected(true, true);
                 } else {
                     pView.requestRefresh();
                 }

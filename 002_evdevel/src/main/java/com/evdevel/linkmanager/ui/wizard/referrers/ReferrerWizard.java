@@ -57,7 +57,7 @@ public class ReferrerWizard extends WizardPage
                 AbstractUserInterface.getHelpDialog(), false, false, "ShowAddReferrersContextHelp");
         try
         {
-            wizard.show3();
+            wizard.showWizard();
         }
         catch (Exception e)
         {

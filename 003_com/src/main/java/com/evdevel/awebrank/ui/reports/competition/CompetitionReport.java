@@ -310,7 +310,7 @@ public class CompetitionReport extends AbstractSettingsPanel {
 		}
 
 		AbstractViewPanel currentView = viewManager.getSelectedView();
-		currentView.setSelected6(true, true);
+		currentView.setSelected(true, true);
 		
 		// With no other loaders queued, a pending refresh or a changed report reloads the current
 		// view; if nothing is queued at all, the view is only activated.

@@ -529,7 +529,7 @@ public class CurrentRankReport extends AbstractSettingsPanel {
 
         AbstractViewPanel cView = viewManager.getSelectedView();
         
-        cView.setSelected6(true, true); 
+        cView.setSelected(true, true); 
         
         // With nothing queued, the pending or changed view page loads. The chart view only redraws
         // from its cache.

@@ -549,7 +549,7 @@ public class KeywordRankReport extends AbstractSettingsPanel
 		}
 
 		AbstractViewPanel activeView = viewManager.getSelectedView();
-		activeView.setSelected6(true,true);
+		activeView.setSelected(true,true);
 
 		//refresh active view on activate (the display with new flags) if necessary
 		if(activeView.isRefreshPending() && panelRefreshSet.size()==0)

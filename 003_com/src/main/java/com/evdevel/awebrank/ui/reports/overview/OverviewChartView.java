@@ -98,7 +98,7 @@ public class OverviewChartView extends AbstractViewPanel implements ReportInputC
     }
 
     @Override
-    public void setSelected6(boolean selected, boolean refreshPrev) {
+    public void setSelected(boolean selected, boolean refreshPrev) {
         boolean activate;
 
         // With refreshPrev set, the new selection is recorded and the view only refreshes,

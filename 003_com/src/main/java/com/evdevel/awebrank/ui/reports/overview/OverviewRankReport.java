@@ -302,7 +302,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 		if ((this.viewManager.getSelectedView() instanceof OverviewReportSEView)) {
 			OverviewReportSEView view = (OverviewReportSEView) this.viewManager.getSelectedView();
 
-			view.setSelected6(true, true);
+			view.setSelected(true, true);
 
 			// A stale view reloads its page only when no earlier action is queued, because a
 			// queued input reload already refreshes it.
@@ -316,7 +316,7 @@ public class OverviewRankReport extends AbstractSettingsPanel {
 		} else if ((this.viewManager.getSelectedView() instanceof OverviewChartView)) {
 			OverviewChartView view = (OverviewChartView) this.viewManager.getSelectedView();
 
-			view.setSelected6(true, true);
+			view.setSelected(true, true);
 
 			if ((view.isRefreshPending()) && (actions.size() == 0)) {
 				actions.add(view.getPageModel());

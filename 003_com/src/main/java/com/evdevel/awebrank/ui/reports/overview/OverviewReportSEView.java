@@ -180,7 +180,7 @@ public class OverviewReportSEView extends AbstractViewPanel implements ReportInp
 	 * other change only refreshes visibility.
 	 */
 	@Override
-	public void setSelected6(boolean selected, boolean force)
+	public void setSelected(boolean selected, boolean force)
 	{
 		if (force)
 		{

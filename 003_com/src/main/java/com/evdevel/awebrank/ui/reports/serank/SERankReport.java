@@ -411,7 +411,7 @@ public class SERankReport extends AbstractSettingsPanel {
         }
 
         AbstractViewPanel viewPanel = viewManager.getSelectedView();
-        viewPanel.setSelected6(true, true);
+        viewPanel.setSelected(true, true);
 
         // A deferred refresh is used only when no event already requested one, so the model is
         // refreshed once.

@@ -274,7 +274,7 @@ public class VisibilityReport extends AbstractSettingsPanel {
         }
 
         AbstractViewPanel activeView = this.viewManager.getSelectedView();
-        activeView.setSelected6( true, true );
+        activeView.setSelected( true, true );
         
         // The active view's own page model is refreshed only when nothing larger is queued,
         // because a full reload from the keyword panel is expected to cover it. The pending flag
