@@ -176,7 +176,7 @@ public class PausePerformancePanel
 	constraints.gridx = 0;
 	panel.add(performanceCheck, constraints);
 
-	// This label reuses the sleep label key of the keyword row but goes through format7, while the
+	// This label reuses the sleep label key of the keyword row but goes through LocalizedStrings, while the
 	// keyword row reads it straight from the bundle.
 	performanceSleepLabel =
 		new JLabel(LocalizedStrings.getString(bundle, "pref.tab.sleeplbl"));
