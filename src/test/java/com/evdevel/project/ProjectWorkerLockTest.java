@@ -10,19 +10,24 @@ import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.emailclient.ServerEmailAccount;
+import com.evdevel.ui.DatabaseDelegate;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The project lock: two reads on two program threads that carry one name (GroupThread's counter is
- * not synchronised) each take the lock, the second waiting for it while the first holds it.
+ * not synchronised) each take the lock, the second waiting for it while the first holds it. A
+ * report's worker: the refreshes asked for while it runs one all load.
  */
 class ProjectWorkerLockTest
 {
@@ -135,5 +140,72 @@ class ProjectWorkerLockTest
 		next.start();
 		next.join(10000);
 		assertTrue(read[0], "the next read still waits for the failed read's lock");
+	}
+
+	/**
+	 * Two components of one report (its engine list, then its URL tree) asked to refresh while the
+	 * report's worker runs a refresh: the second refresh replaces the first, still waiting, and
+	 * both components load.
+	 */
+	@Test
+	void refreshesAskedForWhileOneRunsAllLoad() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		final CountDownLatch started = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		final Vector shown = new Vector();
+		ProjectWorkerManager workers = ProjectWorkerManager.getInstance();
+		ProjectWorker worker = new ProjectWorker(workers, false);
+		worker.setPendingTask(refresh(workers, new Component("keywords", shown) {
+			public void beforeQuery()
+			{
+				started.countDown();
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				}
+				catch (InterruptedException e) {
+				}
+			}
+		}));
+		Thread running = new Thread(worker);
+		running.start();
+		assertTrue(started.await(10, TimeUnit.SECONDS));
+		worker.setPendingTask(refresh(workers, new Component("engines", shown)));
+		worker.setPendingTask(refresh(workers, new Component("urls", shown)));
+		release.countDown();
+		running.join(10000);
+		assertEquals(Arrays.asList("engines", "urls"), shown);
+	}
+
+	private static ReportRefreshTask refresh(ProjectWorkerManager workers, DatabaseDelegate component)
+	{
+		return new ReportRefreshTask(null, null, null, Integer.valueOf(-1), new DatabaseDelegate[] { component }, workers);
+	}
+
+	/** A report component that notes its name when it shows what it loaded. */
+	private static class Component extends DatabaseDelegate
+	{
+		private final String name;
+		private final Vector shown;
+
+		Component(String name, Vector shown)
+		{
+			this.name = name;
+			this.shown = shown;
+		}
+
+		public boolean showsWaitDialog()
+		{
+			return false;
+		}
+
+		public void beforeQuery()
+		{
+		}
+
+		public void showResults()
+		{
+			shown.add(name);
+		}
 	}
 }

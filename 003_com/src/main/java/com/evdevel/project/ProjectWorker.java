@@ -44,8 +44,8 @@ class ProjectWorker implements Runnable
    }
 
    /**
-    * If a task is running, the new task replaces any earlier pending one and the current task is
-    * told to finish early. The latest request wins.
+    * If a task is running, the new task replaces any earlier pending one, taking in the
+    * components that one was still to load, and the current task is told to finish early.
     */
    synchronized void setPendingTask(ReportRefreshTask t)
    {
@@ -53,6 +53,8 @@ class ProjectWorker implements Runnable
 
       if (currentTask != null)
       {
+         if (pendingTask != null)
+            t.addWaitingComponents(pendingTask);
          pendingTask = t;
          currentTask.notifyDone();
       }

@@ -15,6 +15,8 @@ import com.evdevel.util.LocalizedStrings;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.logging.Level;
 
 import javax.swing.SwingUtilities;
@@ -85,6 +87,17 @@ class ReportRefreshTask implements ProjectActionHandler {
 		description = buffer.toString();
 
 		AbstractApplication.log(Level.FINEST, "*********** Created ReportRefreshTask instance #" + taskNumber);
+	}
+
+	/**
+	 * Puts the components of the refresh this one replaces before its own, leaving out those it
+	 * loads itself, so that each requested component still loads once.
+	 */
+	void addWaitingComponents(ReportRefreshTask waiting) {
+		ArrayList all = new ArrayList(Arrays.asList(waiting.components));
+		all.removeAll(Arrays.asList(components));
+		all.addAll(Arrays.asList(components));
+		components = (DatabaseDelegate[]) all.toArray(new DatabaseDelegate[all.size()]);
 	}
 
 	public synchronized void notifyDone() {

@@ -136,7 +136,8 @@ public abstract class AbstractSettingsPanel extends AbstractProjectPanel impleme
 
 	/**
 	 * Loads the given components (DatabaseDelegate objects) through the project's background
-	 * refresh of this report; a new call replaces the refresh still waiting to run.
+	 * refresh of this report; a new call replaces the refresh still waiting to run and loads its
+	 * components too.
 	 * <p>
 	 * While the project's databases are not open yet (the report tabs are built as the project
 	 * is created, before it is loaded) nothing can be read: the report is only marked changed,

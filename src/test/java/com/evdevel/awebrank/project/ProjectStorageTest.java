@@ -27,6 +27,7 @@ import com.evdevel.project.ProjectWorkerManager;
 import com.evdevel.ui.AbstractUserInterface;
 import com.evdevel.ui.ChoiceGroup;
 import com.evdevel.ui.DateComparePanel;
+import com.evdevel.ui.PleaseWait;
 import com.evdevel.ui.projectmanager.ProjectComparator;
 import com.evdevel.ui.projectmanager.ProjectEntry;
 import com.evdevel.util.ColorComboBox;
@@ -423,7 +424,8 @@ class ProjectStorageTest
 	{
 		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w != other && w.isShowing()) {
+				// a report refresh's wait dialog may show meanwhile
+				if (w instanceof JDialog && w != other && w.isShowing() && w.getClass().getEnclosingClass() != PleaseWait.class) {
 					return (JDialog) w;
 				}
 			}
