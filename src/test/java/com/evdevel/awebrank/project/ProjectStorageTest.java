@@ -107,14 +107,15 @@ class ProjectStorageTest
 		showUi.set(null, Boolean.TRUE);
 		dropUnstartedReportWorkers();
 		try {
-			// a project loaded before in the same session: the next one is a reload of the program's project
+			// a project loaded before in the same session, as the program's start loads one: the next
+			// one, created on the event thread as the new-project dialog's OK creates it, is a reload
 			Application.SetNewProject(firstEngines, new ArrayList(), new ArrayList(keywords), new ArrayList(),
 				new ArrayList(domains), new ArrayList(), "First", new HashMap(), false, new ServerEmailAccount(),
 				new Vector(), new Hashtable(), null, null);
 			awaitProjectWorkDone();
-			Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), domains,
-				new ArrayList(), "Demo", new HashMap(), false, new ServerEmailAccount(), new Vector(),
-				new Hashtable(), null, null);
+			SwingUtilities.invokeAndWait(() -> Application.SetNewProject(engines, new ArrayList(), keywords,
+				new ArrayList(), domains, new ArrayList(), "Demo", new HashMap(), false, new ServerEmailAccount(),
+				new Vector(), new Hashtable(), null, null));
 			checkProjectAndWindow(engines.get(0));
 			editSettingsOnThreeTabs(engines.get(0));
 			manageProjectsListsThem();
@@ -189,11 +190,8 @@ class ProjectStorageTest
 
 		// the main window shows the project's report tabs and its menus, each with a label
 		// from the program's bundle (a missing key would show as the key itself)
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				// lets the window finish what it queued on the event thread
-			}
-		});
+		// once the window's refreshes are done: a refresh rebuilds its report's view in the tab
+		awaitProjectWorkDone();
 		JMenuBar menus = UserInterface.getMainFrame().getJMenuBar();
 		assertTrue(menus != null && menus.getMenuCount() > 0);
 		for (int i = 0; i < menus.getMenuCount(); i++) {
