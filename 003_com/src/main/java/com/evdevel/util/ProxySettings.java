@@ -475,9 +475,11 @@ public class ProxySettings implements HttpAuthHandler {
 			this.username = login;
 			this.password = password;
 		}
-		// This method is called when a password-protected URL is accessed
+		// This method is called when a password-protected URL is accessed; only the proxy gets the proxy credentials
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication() {
+			if (getRequestorType() != RequestorType.PROXY)
+				return null;
 			return new PasswordAuthentication(username, password.toCharArray());
 		}
 	}

@@ -2,6 +2,7 @@ package com.evdevel.ui.proxies;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.AbstractApplication;
@@ -15,6 +16,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
@@ -73,6 +77,31 @@ class ProxyManagerTest
 		ok(manager);
 		kept = (ProxySettingsGroup) AbstractApplication.GetApplicationStorage().getProxyCategoriesSorted().lastElement();
 		assertEquals(2, kept.getSettings().size());
+	}
+
+	@Test
+	void proxyCredentialsGoOnlyToTheProxy() throws Exception
+	{
+		ProxySettings proxy = new ProxySettings();
+		proxy.setUseProxyValue(true);
+		proxy.setProxyServer("127.0.0.1");
+		proxy.setProxyPort(3128);
+		proxy.setUseProxyAuth(true);
+		proxy.setProxyUser("proxyuser");
+		proxy.setProxyPass("proxypass");
+		proxy.applySystemProperties();
+		try {
+			PasswordAuthentication toProxy = Authenticator.requestPasswordAuthentication("127.0.0.1", null, 3128, "http",
+					"proxy", "basic", new URL("http://example.com/"), Authenticator.RequestorType.PROXY);
+			assertEquals("proxyuser", toProxy.getUserName());
+			assertEquals("proxypass", new String(toProxy.getPassword()));
+			// a web site asking for its own log-in gets nothing of the proxy's
+			assertNull(Authenticator.requestPasswordAuthentication("example.com", null, 80, "http",
+					"site", "basic", new URL("http://example.com/"), Authenticator.RequestorType.SERVER));
+		} finally {
+			proxy.setUseProxyValue(false);
+			proxy.applySystemProperties();
+		}
 	}
 
 	private static ProxySettings add(ProxyManager manager, String host, int port)
