@@ -331,6 +331,14 @@ public class PreferencesDialog
         proxyUser = appPrefs.get("ProxyUser", "");
         proxyUserField.setText(proxyUser);
         proxyPass = appPrefs.get("ProxyPass", "");
+        try
+        {
+        	proxyPass = DesCipher.decrypt(proxyPass);
+        }
+        catch(Exception e)
+        {
+        	// not encrypted (stored in clear before), the value is kept as is
+        }
         proxyPassField.setText(proxyPass);
         
         setProxyEnabled(useProxy, useProxyAuth);
@@ -488,7 +496,15 @@ public class PreferencesDialog
                 appPrefs.put("ProxyUser", proxyUserField.getText());
             }
             if (proxyPass.compareTo(proxyPassField.getText()) != 0) {
-                appPrefs.put("ProxyPass", proxyPassField.getText());
+                try
+                {
+                	//store the password encrypted
+                	appPrefs.put("ProxyPass", DesCipher.encrypt(proxyPassField.getText()));
+                }
+                catch (Exception e)
+                {
+                	logger.log(Level.WARNING, LocalizedStrings.format(messages, "encryption.error"), e);
+                }
             }
         }
         
