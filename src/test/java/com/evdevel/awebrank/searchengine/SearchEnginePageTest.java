@@ -234,4 +234,21 @@ class SearchEnginePageTest
 		assertEquals("http://www.winoo.com/search/index.cfm?s=blue+widgets&m=a&x=0&y=0&p=2",
 			new Winoo().GetQueryURLForPageN(query, 2, "Winoo").toString());
 	}
+
+	// a later page of a sub-engine that posts its query asks for that page, in the URL and in the
+	// posted parameters
+	@Test
+	void espottingPageNAsksForThatPage() throws Exception
+	{
+		Espotting espotting = new Espotting();
+		Query query = new Query("blue widgets");
+		assertEquals("http://www.miva.com/fr/content/search/results.asp?page=2",
+			espotting.GetQueryURLForPageN(query, 2, "Espotting.fr").toString());
+		assertEquals("2", espotting.GetPostParameters().get("page"));
+		assertEquals("http://www.miva.com/it/content/search/results.asp?page=3",
+			espotting.GetQueryURLForPageN(query, 3, "Espotting.it").toString());
+		assertEquals("3", espotting.GetPostParameters().get("page"));
+		assertEquals("http://www.espotting.com/espottingresults.asp?keyword=blue%20widgets&page=2",
+			espotting.GetQueryURLForPageN(query, 2, "Espotting").toString());
+	}
 }

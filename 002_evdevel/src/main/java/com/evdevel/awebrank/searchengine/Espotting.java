@@ -115,18 +115,18 @@ public class Espotting extends SearchEngine implements ISearchEngine, ISearchEng
   }
 
   /**
-   * The base URL is always built for page 0, and the caller's page number is then appended
-   * unchanged as "&page=N". For the POST countries, the parameters stored by that page-0 call keep
-   * page=1.
+   * aPageNumber is 1-based and GetQueryURL takes a 0-based page, so for the POST countries the
+   * parameters stored by that call ask for page aPageNumber. The page is then appended as "page=N",
+   * after "&" when the URL has a query part and after "?" when it has none.
    */
   public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException,
       UnsupportedEncodingException {
-    URL lURL = GetQueryURL(aQuery, 0, aCountry);
+    URL lURL = GetQueryURL(aQuery, aPageNumber - 1, aCountry);
     if (lURL == null) {
       return null;
     }
     String lUrl = lURL.toString();
-    lUrl = new StringBuffer().append(lUrl).append("&page=").append(aPageNumber).toString();
+    lUrl = new StringBuffer().append(lUrl).append(lURL.getQuery() == null ? "?page=" : "&page=").append(aPageNumber).toString();
     return new URL(lUrl);
   }
 
