@@ -251,4 +251,12 @@ class SearchEnginePageTest
 		assertEquals("http://www.espotting.com/espottingresults.asp?keyword=blue%20widgets&page=2",
 			espotting.GetQueryURLForPageN(query, 2, "Espotting").toString());
 	}
+
+	// a later page's link carries that page's number once, in the query string
+	@Test
+	void fastbotPageNAsksForThatPage() throws Exception
+	{
+		assertEquals("http://www.fastbot.de/index.php?query=blue+widgets&page=3",
+			new Fastbot().GetQueryURLForPageN(new Query("blue widgets"), 3, "Fastbot").toString());
+	}
 }

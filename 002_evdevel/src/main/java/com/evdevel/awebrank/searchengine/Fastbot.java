@@ -78,23 +78,20 @@ public class Fastbot extends SearchEngine implements ISearchEngine,
     }
 
     /**
-     * Page numbers are 1-based here: page 0 or 1 returns the base URL unchanged, page 3 appends
-     * "?page=3".
+     * Page numbers are 1-based here: page 0 or 1 returns the base URL unchanged, page 3 gives
+     * "&page=3".
      */
     public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry)
             throws MalformedURLException, UnsupportedEncodingException {
-        // Built with page 0, so the base already carries "&page=1"; for later pages a second
-        // "?page=N" is appended after it.
+        // Built with page 0, so the base carries "&page=1"; later pages are built by GetQueryURL
+        // with their 0-based page, which carries "&page=N".
         URL base = GetQueryURL(aQuery, 0, aCountry);
         if (base == null) {
             return null;
         } else if (aPageNumber <= 1) {
             return base;
         } else {
-            String urlBase = base.toString();
-            String strURL = urlBase + "?page=" + aPageNumber;
-
-            return new URL(strURL);
+            return GetQueryURL(aQuery, aPageNumber - 1, aCountry);
         }
     }
 
