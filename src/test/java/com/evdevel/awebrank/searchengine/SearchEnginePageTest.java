@@ -259,4 +259,14 @@ class SearchEnginePageTest
 		assertEquals("http://www.fastbot.de/index.php?query=blue+widgets&page=3",
 			new Fastbot().GetQueryURLForPageN(new Query("blue widgets"), 3, "Fastbot").toString());
 	}
+
+	// the link to a later page, as opened for a rank position, asks for that page
+	@Test
+	void iwonPageNAsksForThatPage() throws Exception
+	{
+		IWon iwon = new IWon();
+		Query query = new Query("blue widgets");
+		assertEquals("http://iwon.ask.com/web?q=blue+widgets", iwon.GetQueryURLForPageN(query, 1, "IWon").toString());
+		assertEquals("http://iwon.ask.com/web?q=blue+widgets&page=3", iwon.GetQueryURLForPageN(query, 3, "IWon").toString());
+	}
 }

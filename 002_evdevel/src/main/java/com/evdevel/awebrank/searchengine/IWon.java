@@ -100,8 +100,8 @@ public class IWon
 	public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry)
 					throws MalformedURLException, UnsupportedEncodingException
 	{
-		// The page number is ignored, so every page request yields the first-page URL.
-		return GetQueryURL(aQuery, aPageNumber, aCountry);
+		// aPageNumber is 1-based and GetQueryURL takes a 0-based page.
+		return GetQueryURL(aQuery, aPageNumber - 1, aCountry);
 	}
 
 	public int GetPageAproximationForPosition(int aPosition)
@@ -121,6 +121,10 @@ public class IWon
 		String url = kSEURL;
 
 		url = url + "?q=" + query;
+		// aPageNumber is 0-based and the site's page parameter 1-based: page 0 adds none, page 2
+		// adds "&page=3".
+		if (aPageNumber > 0)
+			url = url + "&page=" + (aPageNumber + 1);
 		return new URL(url);
 	}
 
