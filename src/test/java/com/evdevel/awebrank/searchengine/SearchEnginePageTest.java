@@ -269,4 +269,14 @@ class SearchEnginePageTest
 		assertEquals("http://iwon.ask.com/web?q=blue+widgets", iwon.GetQueryURLForPageN(query, 1, "IWon").toString());
 		assertEquals("http://iwon.ask.com/web?q=blue+widgets&page=3", iwon.GetQueryURLForPageN(query, 3, "IWon").toString());
 	}
+
+	// page 2 starts at the eleventh result, page 3 at the 21st
+	@Test
+	void myspacePageNStartsAtThatPagesFirstResult() throws Exception
+	{
+		MySpace myspace = new MySpace();
+		Query query = new Query("blue widgets");
+		assertTrue(myspace.GetQueryURLForPageN(query, 2, "MySpace").toString().endsWith("&type=Web&s=10"));
+		assertTrue(myspace.GetQueryURLForPageN(query, 3, "MySpace.video").toString().endsWith("&type=MySpaceTV&s=20"));
+	}
 }

@@ -98,8 +98,8 @@ public class MySpace extends SearchEngine implements ISearchEngine, ISearchEngin
    
     
     /**
-     * Always starts from the first-page URL and adds an offset of aPageNumber * 10. For example,
-     * page 3 appends "&s=30", while pages 0 and 1 return the base URL unchanged.
+     * Always starts from the first-page URL and adds an offset of (aPageNumber - 1) * 10. For
+     * example, page 3 appends "&s=20", while pages 0 and 1 return the base URL unchanged.
      */
     public URL GetQueryURLForPageN(Query aQuery, int aPageNumber, String aCountry) throws MalformedURLException, UnsupportedEncodingException {
         URL url = GetQueryURL(aQuery, 0, aCountry);
@@ -108,7 +108,7 @@ public class MySpace extends SearchEngine implements ISearchEngine, ISearchEngin
         if(aPageNumber <= 1)
             return url;
         String str = url.toString();
-        str +="&s=" + (aPageNumber * kDefaultResultsPerPage);
+        str +="&s=" + ((aPageNumber - 1) * kDefaultResultsPerPage);
         return new URL(str);
     }
     
