@@ -279,4 +279,21 @@ class SearchEnginePageTest
 		assertTrue(myspace.GetQueryURLForPageN(query, 2, "MySpace").toString().endsWith("&type=Web&s=10"));
 		assertTrue(myspace.GetQueryURLForPageN(query, 3, "MySpace.video").toString().endsWith("&type=MySpaceTV&s=20"));
 	}
+
+	// a results page with a next link is not the last; one without it is
+	@Test
+	void optusnetPagingFollowsTheNextLink() throws Exception
+	{
+		Optusnet optusnet = new Optusnet();
+		optusnet.Init();
+		String results = "<html><body><div id=\"results\"><ul><li><h3><a href=\"http://www.example.com/shop/\">Example</a></h3></li></ul></div>";
+		ArrayList links = new ArrayList();
+		assertFalse(optusnet.ExtractURLsFromPage(results
+			+ "<a class=\"sb_pagN\" href=\"/results.aspx?q=blue+widgets&amp;first=11\" onmousedown=\"x\">Next</a></body></html>",
+			links, "Optusnet"));
+		assertEquals("http://www.example.com/shop/", links.get(0));
+		links = new ArrayList();
+		assertTrue(optusnet.ExtractURLsFromPage(results + "</body></html>", links, "Optusnet"));
+		assertEquals(1, links.size());
+	}
 }

@@ -386,9 +386,7 @@ public class Optusnet extends SearchEngine
     {
         GetURLsFromPage(aPage, aResult, aSearchEngineName);
         mNextPageURL = GetNext(aPage, aSearchEngineName);
-        // False is passed for unique results, so IsLastPage below always returns true here,
-        // whatever the next link says.
-        return IsLastPage(aResult.size(),mNextPageURL, aSearchEngineName, false);
+        return IsLastPage(aResult.size(),mNextPageURL, aSearchEngineName, true);
     }
 
     public String GetName()
@@ -465,9 +463,9 @@ public class Optusnet extends SearchEngine
     {
         // Next page string
         String nextPage = GetNextWithPrefix(kSEURL, LastPage(aPage, GetNextRegExPattern()));
-        // The market parameter is always appended, even when no next link was found, so the stored
-        // value is never null.
-        return nextPage + "&mkt=en-au";
+        // The market parameter is appended to a found next link; without one the empty string
+        // marks the last page.
+        return nextPage.length() == 0 ? nextPage : nextPage + "&mkt=en-au";
     }
 
     /**
