@@ -296,4 +296,12 @@ class SearchEnginePageTest
 		assertTrue(optusnet.ExtractURLsFromPage(results + "</body></html>", links, "Optusnet"));
 		assertEquals(1, links.size());
 	}
+
+	// a Softpedia page link asks for that page in the engine's own page parameter
+	@Test
+	void softpediaPageNAsksForThatPage() throws Exception
+	{
+		assertEquals("http://www.softpedia.com/dyn-search.php?search_term=blue%20widgets&p_page=3",
+			new Softpedia().GetQueryURLForPageN(new Query("blue widgets"), 3, "Softpedia").toString());
+	}
 }

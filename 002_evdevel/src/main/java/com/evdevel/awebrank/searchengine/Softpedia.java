@@ -176,11 +176,8 @@ ISearchEngineResults, ISearchEnginePageN, ISearchEngineParser {
 		if (aPageNumber <= 1) {
 			return url;
 		}
-		String str = url.toString();
-		// Appends a comma-separated page suffix: page 3 adds ",3,1,0,0,0,0,0,0,1,". Pages of 1 or
-		// less get no suffix.
-		str += "," + aPageNumber + ",1,0,0,0,0,0,0,1,";
-		return new URL(str);
+		// Page N is GetQueryURL's 0-based page N-1: page 3 gives p_page=3, or start=20 for site search.
+		return GetQueryURL(aQuery, aPageNumber - 1, aCountry);
 	}
 
 	/**
