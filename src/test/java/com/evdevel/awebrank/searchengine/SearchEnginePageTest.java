@@ -304,4 +304,15 @@ class SearchEnginePageTest
 		assertEquals("http://www.softpedia.com/dyn-search.php?search_term=blue%20widgets&p_page=3",
 			new Softpedia().GetQueryURLForPageN(new Query("blue widgets"), 3, "Softpedia").toString());
 	}
+
+	// the South African 24.com engine searches South Africa, the plain one the world
+	@Test
+	void twentifourEnginesSearchTheirOwnScope() throws Exception
+	{
+		Twentifour twentifour = new Twentifour();
+		assertEquals("http://search.24.com/search?q=blue+widgets&s=SA",
+			twentifour.GetQueryURL(new Query("blue widgets"), 0, "24.com.za").toString());
+		assertEquals("http://search.24.com/search?q=blue+widgets&s=WORLD",
+			twentifour.GetQueryURL(new Query("blue widgets"), 0, "24.com").toString());
+	}
 }

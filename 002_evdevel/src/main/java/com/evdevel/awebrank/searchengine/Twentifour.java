@@ -223,7 +223,7 @@ public class Twentifour extends SearchEngine implements ISearchEngine,
     // null on this path.
     if (aPageNumber == 0) 
     {
-      if (aCountry.equals(k24comza))
+      if (aCountry.equals(k24com))
       {
         url = new StringBuffer().append(url).append("search?q=").append(query).
             append("&s=").append("WORLD").toString();
