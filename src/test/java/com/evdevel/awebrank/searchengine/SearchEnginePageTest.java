@@ -315,4 +315,12 @@ class SearchEnginePageTest
 		assertEquals("http://search.24.com/search?q=blue+widgets&s=WORLD",
 			twentifour.GetQueryURL(new Query("blue widgets"), 0, "24.com").toString());
 	}
+
+	// a Ya page link carries one start offset, that of the page asked for
+	@Test
+	void yaPageNCarriesOneStart() throws Exception
+	{
+		assertEquals("http://busca.ya.com/search?q=blue+widgets&origen=box&destino=web&gl=ES&rbpref=all&start=20",
+			new Ya().GetQueryURLForPageN(new Query("blue widgets"), 3, "Ya", 0).toString());
+	}
 }

@@ -225,7 +225,7 @@ public class Ya extends SearchEngine implements ISearchEngine, ISearchEngine2,
 	public URL GetQueryURLForPageN(Query query, int n, String seType, int option)
 			throws MalformedURLException, UnsupportedEncodingException
 	{
-		// The base URL is always built for page 0, and the page-n offset is appended after it.
+		// An n of 1 or less returns the page-0 URL; page n is GetQueryURL's 0-based page n - 1.
 		URL url = GetQueryURL(query, 0, seType, option);
 		if(url == null)
 			return null;
@@ -233,15 +233,8 @@ public class Ya extends SearchEngine implements ISearchEngine, ISearchEngine2,
 		if(n <= 1)
 			return url;
 
-		String sUrl = url.toString();
-		StringBuffer sb = new StringBuffer();
-		sb.append(sUrl);
-		sb.append("&start=");
-		// Page n maps to result offset (n - 1) * 10, so n = 3 gives &start=20. An n of 1 or less
-		// returns the page-0 URL unchanged.
-		sb.append((n - 1) * 10);
-
-		return new URL(sb.toString());
+		// GetQueryURL carries the one start offset: n = 3 gives &start=20 (&start=24 for images).
+		return GetQueryURL(query, n - 1, seType, option);
 	}
 
 	public int GetPageAproximationForPosition(int position)
