@@ -83,13 +83,9 @@ public class SearchHit
     public String toString() 
     {
 
-        // The field order here is label, description, category, priority, weight, limit, hits. A
-        // description with spaces makes the output ambiguous to split.
+        // The field order is the one the string constructor reads: category, priority, weight,
+        // limit, hits, label, description. The description comes last, so it may hold spaces.
         StringBuffer desc = new StringBuffer();
-        desc.append(label);
-        desc.append(" ");
-        desc.append(description);
-        desc.append(" ");
         desc.append(category);
         desc.append(" ");
         desc.append(priority);
@@ -99,6 +95,10 @@ public class SearchHit
         desc.append(limit);
         desc.append(" ");
         desc.append(hits);
+        desc.append(" ");
+        desc.append(label);
+        desc.append(" ");
+        desc.append(description);
         return desc.toString();
     }
 
