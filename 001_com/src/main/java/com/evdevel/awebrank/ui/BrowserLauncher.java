@@ -43,10 +43,9 @@ public class BrowserLauncher {
             cmd[1] = "url.dll,FileProtocolHandler";
             // The URL is lower-cased before the extension replacement on Windows.
             String encodedUrl = url.toLowerCase();
-            // replaceAll takes a regular expression, so the dot matches any character and every
-            // match in the string is replaced, not only the suffix.
-            if(encodedUrl.endsWith(".html"))  encodedUrl = encodedUrl.replaceAll(".html", ".ht%6D%6C");
-            if(encodedUrl.endsWith(".htm"))   encodedUrl = encodedUrl.replaceAll(".htm",  ".ht%6D");
+            // Only the extension at the end of the address is replaced.
+            if(encodedUrl.endsWith(".html"))  encodedUrl = encodedUrl.replaceAll("\\.html$", ".ht%6D%6C");
+            if(encodedUrl.endsWith(".htm"))   encodedUrl = encodedUrl.replaceAll("\\.htm$",  ".ht%6D");
             cmd[2] = encodedUrl;
         } else {
             // Each command is tried in turn; the first one that starts is reported as success
