@@ -30,12 +30,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -302,6 +305,36 @@ class ServerTest
 		assertNotNull(access);
 		assertNull(access.GetErrorMessage());
 		remote.reset(); // logged out, so the next case's login does not reuse this session
+	}
+
+	/**
+	 * An object of a class no client sends (a java.io.File) is refused unread: the server closes the
+	 * connection without an answer; the client's messages before it are answered, and so is the
+	 * next connection.
+	 */
+	@Test
+	@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void serverRefusesAnObjectOfAnotherClass() throws Exception
+	{
+		AbstractApplication.setAppClass(Application.class); // for stopServer, when this case runs alone
+		File dataFolder = new File(home, "server data");
+		int port = freePort();
+		String host = startServer(dataFolder, port);
+		for (int i = 0; i < 2; i++) {
+			Socket socket = new Socket(host, port);
+			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream())); // as the client's
+			out.writeObject("isIPAllowed");
+			out.flush();
+			final ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+			assertTrue(in.readObject() instanceof String); // the server's greeting
+			out.writeObject("KeepAlive");
+			out.flush();
+			assertEquals("KeepAlive", in.readObject());
+			out.writeObject(new File("project.db"));
+			out.flush();
+			assertThrows(IOException.class, () -> in.readObject());
+			socket.close();
+		}
 	}
 
 	/** The class path of this test run (the console launcher's loader or the JVM's own). */

@@ -2,6 +2,7 @@ package com.evdevel.awrserver.server;
 
 import com.evdevel.ConfigurationException;
 import com.evdevel.GroupThread;
+import com.evdevel.awrserver.MessageInputStream;
 import com.evdevel.awrserver.application.ApplicationManager;
 import com.evdevel.awrserver.db.SQLCrossMonthQuery;
 import com.evdevel.awrserver.db.SQLQuery;
@@ -83,8 +84,8 @@ class ServerThread extends GroupThread
 		{
 			// Got connection from client.
 			
-			// Setup message stream.
-			input = new ObjectInputStream(new BufferedInputStream(socket.getInputStream(), BUFFER_SIZE));
+			// Setup message stream; an object of a class that no message carries is refused unread.
+			input = new MessageInputStream(new BufferedInputStream(socket.getInputStream(), BUFFER_SIZE));
 			
 			session = new ClientSession(threadId, configName, registry, applications, socket.getInetAddress().getHostAddress());
 			
