@@ -6,6 +6,7 @@ import com.evdevel.GroupThread;
 import com.evdevel.LicenseManager;
 import com.evdevel.TaggedValue;
 import com.evdevel.awrserver.LockException;
+import com.evdevel.awrserver.MessageInputStream;
 import com.evdevel.awrserver.db.SQLQuery;
 import com.evdevel.project.AbstractProject;
 import com.evdevel.resultset.AbstractResultSet;
@@ -935,7 +936,7 @@ class RemoteClient
 
 	/**
 	 * Reads the result of a command from the server. The result can be a String, an AbstractResultSet or an Object, ClassNotFound is thrown 
-	 * if the result is of another Type  
+	 * if the result is of another Type; an object of a class that no message carries is refused unread (InvalidClassException)  
 	 */
 	private Object readResponse( ) throws IOException, ClassNotFoundException, ConfigurationException
 	{ 
@@ -944,7 +945,7 @@ class RemoteClient
 		//objectoutputstream on the other side has written at least the stream header 
 		//to the underlying stream.
 		if (input==null)
-			input = new ObjectInputStream( new BufferedInputStream( socket.getInputStream(), bufferSize ) );
+			input = new MessageInputStream( new BufferedInputStream( socket.getInputStream(), bufferSize ) );
 		return (input != null)? input.readUnshared() : null;
 	}
 
