@@ -1,6 +1,7 @@
 package com.evdevel.awebrank.crawl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.ApplicationBase2;
@@ -13,8 +14,12 @@ import com.evdevel.awebrank.project.VisibilityRefresher;
 import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.reports.currentrank.CurrentRankReportSection;
 import com.evdevel.awebrank.searchengine.Query;
+import com.evdevel.cron.CronScheduler;
+import com.evdevel.data.ProjectList;
 import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.project.ProjectDataAccess;
+import com.evdevel.resultset.ProjectListElement;
+import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.resultset.ResultSet;
 import com.evdevel.util.JulianDay;
 import com.evdevel.util.ProxySettings;
@@ -24,9 +29,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -141,6 +148,69 @@ class RankCheckTest
 			assertEquals(1, preferences.getProxiesSorted().size());
 			text = report(Application.GetProject()); // the site is not on the page: an unranked row
 			assertTrue(text.contains(engineName + ",red gadgets,0,http://example.com,-,"), text);
+		}
+		finally {
+			stopProxy(preferences, proxy);
+		}
+	}
+
+	/** "-updatelist L1" (Widgets, Gadgets) after "-update Widgets" the same day: the run goes on to Gadgets and ends. */
+	@Test
+	void aListRunGoesOnPastAProjectCheckedToday() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		ApplicationBase2 preferences = Application.GetApplicationStorage();
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				answer(exchange, page);
+			}
+		});
+		proxy.start();
+		try {
+			useProxy(preferences, proxy);
+			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, false);
+			ArrayList engines = new ArrayList(Collections.singletonList(Integer.valueOf("AOL".hashCode())));
+			ArrayList keywords = new ArrayList(java.util.Arrays.asList(new Query("blue widgets"), new Query("red widgets")));
+			DomainValue site = new DomainValue("http://example.com");
+			site.AddPage(new DomainPage("", false, -1));
+			ArrayList domains = new ArrayList(Collections.singletonList(site));
+			final Project project = Project.GetInstance("Gadgets");
+			setUp(project, "Gadgets", engines, keywords, domains);
+			setUp(project, "Widgets", engines, keywords, domains);
+			update(Application.GetInstance());
+			ProjectList list = new ProjectList("L1", -1, new java.util.HashSet()); // as the project list manager saves it
+			for (String name : new String[] { "Widgets", "Gadgets" }) {
+				ProjectResultSet projects = preferences.getProjects(null);
+				list.AddProject(new ProjectListElement(projects.GetProjectInfo(projects.GetIdForProjectName(name)), list.GetProjects().size()));
+			}
+			preferences.saveProjectList(list);
+			CronScheduler schedule = new CronScheduler(-1, -1, "L1", Application.CMD_UPDATE_LIST, preferences);
+			schedule.setProjectListId(list.GetId()); // no time gap between the projects (the wizard's default)
+			schedule.writeTo(preferences);
+			final Method parse = Application.class.getDeclaredMethod("parseArguments", String[].class);
+			final Method run = Application.class.getDeclaredMethod("runSchedulerTemplate", String.class);
+			parse.setAccessible(true);
+			run.setAccessible(true);
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> { // what "-updatelist L1" runs after the licence check
+				parse.invoke(Application.GetInstance(), (Object) new String[] { "-updatelist", "L1" });
+				run.invoke(Application.GetInstance(), "L1");
+			}, "the list run did not end");
+			final ResultSet stored = new ResultSet(); // Gadgets' ranks (all of today): the site second for each keyword
+			project.readDatabases(new ProjectDataAccess() {
+				public void execute() throws SQLite.Exception
+				{
+					executeQuery("SELECT Position FROM RankData;", stored);
+				}
+
+				public String getTitle()
+				{
+					return "RankRows";
+				}
+			});
+			assertEquals("Gadgets 2 1 1", project.getProjectName() + " " + stored.GetRowCount() + " "
+				+ ((String[]) stored.GetRows().get(0))[0] + " " + ((String[]) stored.GetRows().get(1))[0]);
 		}
 		finally {
 			stopProxy(preferences, proxy);

@@ -7664,6 +7664,7 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			} else {
 				if ( ! Application.ShowUI()) {
 					generateReports();
+					SetInstanceIsRunning( false );
 				} else {
 					SetInstanceIsRunning( false );
 				}
