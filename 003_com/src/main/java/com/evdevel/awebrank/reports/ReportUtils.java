@@ -3874,7 +3874,7 @@ public class ReportUtils extends ReportHtmlHelper {
       // The input XML URL is derived by replacing the ".html" extension with "e.xml" in the output
       // path.
       String xmlFileUrl = FileUtils.toUrl(new File(template.getOutputFilePath())).toString().replaceAll("\\.html$", "e.xml");
-      String resultFilePath = template.getOutputFilePath();
+      String resultFilePath = template.getTempHtmlPath();
 
       System.setProperty("javax.xml.transform.TransformerFactory", AbstractApplication.transformerFactoryClass);
 
