@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evdevel.linkmanager.Application;
 import com.evdevel.linkmanager.LicenseManager;
 import com.evdevel.linkmanager.db.LinkCounts;
 import com.evdevel.linkmanager.db.LinkSet;
@@ -16,10 +17,14 @@ import com.evdevel.linkmanager.db.TargetDomainList;
 import com.evdevel.linkmanager.db.TargetUrl;
 import com.evdevel.linkmanager.db.schema.ProjectDefaultsSchema;
 import com.evdevel.linkmanager.db.schema.ProjectSettingsSchema;
+import com.evdevel.linkmanager.ui.UserInterface;
 import com.evdevel.resultset.ResultSet;
 import com.evdevel.search.SearchCriteria;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Path;
@@ -28,8 +33,17 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Vector;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -185,5 +199,65 @@ class ProjectStorageTest {
         assertEquals(Arrays.asList(second), new ArrayList(project.getTargetDomains().getDisabledDomains()));
         assertEquals("second.example/", project.getDisabledDomains()[0].getKey());
         project.close();
+    }
+
+    /** The components of a type inside a container, in their order. */
+    private static List<Component> all(Container c, Class<?> type, List<Component> found) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                found.add(child);
+            }
+            if (child instanceof Container) {
+                all((Container) child, type, found);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    void afterARenamePickingAnotherProjectAsksToSaveAndSwitchesOrStays() throws Exception {
+        System.setProperty("java.util.prefs.userRoot", dataFolder.resolve("prefs").toString());
+        Application.setLocale(Locale.ENGLISH);
+        Application.SetupTestsConfiguration(dataFolder.toString(), true);
+        ProjectSettings.init();
+        UserInterface.SetLogHandler();
+        final Project project = createProject("first");
+        createProject("second");
+        SwingUtilities.invokeAndWait(() -> {
+            UserInterface.getInstance(project).CreateUserInterface();
+            UserInterface.getInstance(project).ShowMainFrame();
+        });
+        project.renameTo("Renamed links");
+        final JComboBox box = (JComboBox) all(UserInterface.GetFrame(), JComboBox.class, new ArrayList<Component>()).get(0);
+        // picking the other project asks (UpdateRunningDialog): Cancel (its second choice), then Save (its first)
+        for (final int choice : new int[] { 1, 0 }) {
+            SwingUtilities.invokeLater(() -> box.setSelectedItem("second"));
+            final boolean[] answered = new boolean[1];
+            for (int wait = 0; wait < 100 && !answered[0]; wait++) {
+                Thread.sleep(100);
+                SwingUtilities.invokeAndWait(() -> {
+                    for (Window w : Window.getWindows()) {
+                        if (w instanceof JDialog && w.isShowing() && !answered[0]) {
+                            List<Component> radios = all((Container) w, JRadioButton.class, new ArrayList<Component>());
+                            if (radios.size() > choice) {
+                                ((AbstractButton) radios.get(choice)).doClick();
+                            }
+                            ((JButton) all((Container) w, JButton.class, new ArrayList<Component>()).get(0)).doClick();
+                            answered[0] = true;
+                        }
+                    }
+                });
+            }
+            SwingUtilities.invokeAndWait(() -> {
+                // Cancel: the box still holds each project once, the renamed one selected; Save: switched
+                assertEquals(2, box.getItemCount());
+                assertEquals(choice == 1 ? "first" : "second", box.getSelectedItem());
+                assertEquals(box.getSelectedItem(), project.getFolderName());
+            });
+        }
+        Project renamed = Project.open("first");
+        renamed.load(false, false);
+        assertEquals("Renamed links", renamed.getName());
+        renamed.close();
     }
 }

@@ -301,10 +301,11 @@ public class Project implements SearchCriteria.Source {
 	}
 
 	/**
-	 * How many changes wait to be saved (the name; the data is stored at once).
+	 * How many tasks still write the project's records (a running update); the project is not
+	 * switched before they end. The data is stored at once.
 	 */
 	public int getPendingChangeCount() {
-		return dirty ? 1 : 0;
+		return getRunningTaskCount();
 	}
 
 	/**

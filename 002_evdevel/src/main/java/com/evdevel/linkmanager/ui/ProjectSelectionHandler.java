@@ -38,7 +38,7 @@ class ProjectSelectionHandler
                     JOptionPane.WARNING_MESSAGE);
                 // Switching the combo back to the current project's name undoes the user's
                 // selection, so the combo keeps showing the project that is still loaded.
-                ui.ChangeProjectSelection(ui.GetProject().getName());
+                ui.ChangeProjectSelection(ui.GetProject().getFolderName());
                 return; // stop processing!
             }
 
@@ -50,7 +50,7 @@ class ProjectSelectionHandler
                     JOptionPane.YES_NO_OPTION,
                     JOptionPane.WARNING_MESSAGE);
                 if (ret != JOptionPane.YES_OPTION) {
-                    ui.ChangeProjectSelection(ui.GetProject().getName());
+                    ui.ChangeProjectSelection(ui.GetProject().getFolderName());
                     return;
                 } else {
                     // Answering yes stops the running contact update before the switch goes ahead;
@@ -70,7 +70,7 @@ class ProjectSelectionHandler
                 // Choice 2 cancels the switch and restores the combo to the current project.
                 // Choice 1 saves or commits. Any other value falls through to a plain switch.
                 if (choice == 2) {
-                    ui.ChangeProjectSelection(ui.GetProject().getName()); // cancel
+                    ui.ChangeProjectSelection(ui.GetProject().getFolderName()); // cancel
                                             // switching
                     return;
                 } else if (choice == 1) {
