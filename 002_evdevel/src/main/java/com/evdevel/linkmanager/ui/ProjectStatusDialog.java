@@ -69,7 +69,7 @@ public class ProjectStatusDialog extends JDialog
         add( rows, "status.readonly", yesNo( project.isReadOnly() ) );
         add( rows, "status.locked", yesNo( project.isLocked() ) );
         add( rows, "status.shared", yesNo( project.isShared() ) );
-        add( rows, "status.unsaved", Integer.valueOf( project.getPendingChangeCount() ) );
+        add( rows, "status.unsaved", yesNo( project.hasUnsavedChanges() ) );
         add( rows, "status.updating", yesNo( project.isUpdating() ) );
         add( rows, "status.tasks", Integer.valueOf( project.getRunningTaskCount() ) );
         add( rows, "status.pending", yesNo( project.hasPendingTasks() ) );
