@@ -127,7 +127,7 @@ class CurrentRankReportTest
 			storeTopSites(project, engineId, day, sites);
 			sites = new String[] { sites[1], sites[0] };
 		}
-		useProgramTransforms();
+		useProgramTransforms(dataFolder);
 
 		ReportTemplate template = reportTemplate(project, 1, 2, today);
 		project.generateReport(new TopSitesReport2(project, template, true));
@@ -155,7 +155,7 @@ class CurrentRankReportTest
 		int today = new JulianDay().GetJulianDay();
 		storeRank(project, engineId, "rank tracker", "http://example.com/", today);
 		try {
-			useProgramTransforms();
+			useProgramTransforms(dataFolder);
 			ReportUtils.setTransformUsed(4, true, false);
 
 			// a keyword rank report (type 4) as HTML through the transform, to be mailed, saved in
@@ -336,7 +336,7 @@ class CurrentRankReportTest
 	}
 
 	/** The program's transforms beside its classes, and the styles a first start copies into the data folder. */
-	private void useProgramTransforms() throws Exception
+	static void useProgramTransforms(File dataFolder) throws Exception
 	{
 		Field folder = com.evdevel.ApplicationBase.class.getDeclaredField("workingDirectory");
 		folder.setAccessible(true);

@@ -106,13 +106,10 @@ class EmailReportTest
 
 		// the program's transforms beside its classes, the styles a first start copies, and the
 		// report's and engines' images a jar run extracts beside the report
+		CurrentRankReportTest.useProgramTransforms(dataFolder);
 		Field folder = com.evdevel.ApplicationBase.class.getDeclaredField("workingDirectory");
 		folder.setAccessible(true);
 		File classes = new File(ReportUtils.class.getResource("/transforms").toURI()).getParentFile();
-		folder.set(null, classes.getPath());
-		new File(dataFolder, "styles").mkdirs();
-		for (String name : new String[] { "header.xsl", "footer.xsl" })
-			Files.copy(new File(classes, "styles/" + name).toPath(), new File(dataFolder, "styles/" + name).toPath());
 		new File(dataFolder, "reports/images").mkdirs();
 		for (String dir : new String[] { "com/evdevel/ui/images", "com/evdevel/awebrank/searchengine" })
 			for (File file : new File(classes, dir).listFiles())
