@@ -7664,10 +7664,8 @@ public class Project extends AbstractProject implements DataGathererListener, Da
 			} else {
 				if ( ! Application.ShowUI()) {
 					generateReports();
-					SetInstanceIsRunning( false );
-				} else {
-					SetInstanceIsRunning( false );
 				}
+				SetInstanceIsRunning( false );
 			}
 		}
 		
