@@ -67,17 +67,8 @@ class RankCheckTest
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
 		ApplicationBase2 preferences = Application.GetApplicationStorage();
-		// the proxy the user sets: it answers every request with the engine's results page
 		final List requests = Collections.synchronizedList(new ArrayList());
-		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		proxy.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException
-			{
-				requests.add(exchange.getRequestURI().toString());
-				answer(exchange, page);
-			}
-		});
-		proxy.start();
+		HttpServer proxy = startProxy(requests);
 		try {
 			useProxy(preferences, proxy);
 			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, false); // no pauses between pages
@@ -160,14 +151,7 @@ class RankCheckTest
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
 		ApplicationBase2 preferences = Application.GetApplicationStorage();
-		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		proxy.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException
-			{
-				answer(exchange, page);
-			}
-		});
-		proxy.start();
+		HttpServer proxy = startProxy(new ArrayList());
 		try {
 			useProxy(preferences, proxy);
 			preferences.setBoolean(SearchScheduler.NICE_TO_SES_KEY, false);
@@ -215,6 +199,21 @@ class RankCheckTest
 		finally {
 			stopProxy(preferences, proxy);
 		}
+	}
+
+	/** The proxy the user sets, started: it answers every request with the engine's results page, and records its address. */
+	private HttpServer startProxy(final List requests) throws IOException
+	{
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				requests.add(exchange.getRequestURI().toString());
+				answer(exchange, page);
+			}
+		});
+		proxy.start();
+		return proxy;
 	}
 
 	/** The proxy's answer: the given results page. */
