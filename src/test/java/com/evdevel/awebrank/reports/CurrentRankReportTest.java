@@ -327,7 +327,7 @@ class CurrentRankReportTest
 	}
 
 	/** A rank check of "rank tracker" that stored the engine's result list, its top sites, of the day. */
-	private static void storeTopSites(Project project, Integer engineId, int day, String... sites) throws Exception
+	static void storeTopSites(Project project, Integer engineId, int day, String... sites) throws Exception
 	{
 		RankJob job = new RankJob(0, engineId, project.GetStorage().getQueries(null).GetQuery("rank tracker"));
 		job.setPageRankings(new ArrayList());

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.crawl.RankJob;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.project.Project;
-import com.evdevel.awebrank.project.ProjectUpdater;
 import com.evdevel.awebrank.reports.export.TopSitesReport2;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.emailclient.ServerEmailAccount;
@@ -90,12 +88,7 @@ class EmailReportTest
 		int today = new JulianDay().GetJulianDay();
 		for (int day = today - 1; day <= today; day++)
 			for (Object engine : engines)
-				for (String keyword : new String[] { "blue widgets", "rank tracker" }) {
-					RankJob job = new RankJob(0, (Integer) engine, project.GetStorage().getQueries(null).GetQuery(keyword));
-					job.setPageRankings(new ArrayList());
-					job.setEngineRankings(new ArrayList(Arrays.asList("http://example.org/", "http://top.test/")));
-					project.updateDatabase(new ProjectUpdater(day, project, null, null, day - 1), job);
-				}
+				CurrentRankReportTest.storeTopSites(project, (Integer) engine, day, "http://example.org/", "http://top.test/");
 		StringBuffer received = new StringBuffer();
 		Thread responder = smtpResponder(received);
 		ReportTemplate template = mailedTemplate(project, 1, 2);
