@@ -245,9 +245,8 @@ public class MessageTable extends JTable {
         mSelectedType = type;
 
         MessageTableModel model = (MessageTableModel) getModel();
-        // The selection is read after new data is set, so the row and message come from the new
-        // list at the old selected index.
-        model.SetData(messages);
+        // The selection is read before new data is set, so the row and message come from the old
+        // list and the same message can be found again in the new one.
 
         // get the row currently selected
         int selRow = getSelectedRow();
@@ -258,6 +257,7 @@ public class MessageTable extends JTable {
         if (message != null) {
             filename = message.GetFileName();
         }
+        model.SetData(messages);
         model.Sort(mMessageComparator);
         TableModelEvent ev = new TableModelEvent(model);
         // Fires a full table change so the view picks up the new row count and order.
@@ -334,8 +334,8 @@ public class MessageTable extends JTable {
         }
 
         if (getRowCount() > 0) {
-            // Adds to the existing selection rather than replacing it.
-            getSelectionModel().addSelectionInterval(idx, idx);
+            // Replaces the existing selection, which after a sort still marks the old row index.
+            getSelectionModel().setSelectionInterval(idx, idx);
 
             Rectangle rect = getCellRect(idx, 0, true);
             if (rect != null) {
