@@ -130,11 +130,10 @@ public class FixedColumnsTable extends JTable {
 	
 	public JComponent GetDisplayComponent() {
 		if(!mTableModelSet) {
-			// setModel ignores calls until mTableModelSet is true, but here it runs before the
-			// flag is set, so this call must stay ahead of the assignment or the models are never
-			// built.
-			this.setModel(mTableModel);
+			// setModel ignores calls until mTableModelSet is true, so the flag is set first or the
+			// models are never built.
 			mTableModelSet = true;
+			this.setModel(mTableModel);
 		}
 		return mScrollPane;
 	}
