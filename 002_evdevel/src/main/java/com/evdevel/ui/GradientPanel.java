@@ -17,6 +17,8 @@ public class GradientPanel extends JPanel {
 	
 	public GradientPanel(LayoutManager layout){
 		super(layout);
+		// Not opaque, so the paint of the superclass draws no background over the image.
+		setOpaque(false);
 		
 		// Any resize, move, show or hide triggers a repaint so the background image is drawn again
 		// over the new bounds.
