@@ -324,7 +324,7 @@ public class ProjectListManager extends EscapeDialog
                 AbstractApplication.GetApplicationStorage().DeleteProjectList(prjList.GetId());
                 if (prjList.GetId() >= 0)
                 {
-                    DeleteProjectListTasks(prjList.GetId());
+                    DeleteProjectListTasks(prjList.GetId(), false);
                 }
 
                 FillProjectListCombo();
@@ -370,11 +370,11 @@ public class ProjectListManager extends EscapeDialog
                     }
                 }
 
-                // The order matters here. Tasks of a stored list are removed before the new name
-                // is saved, and the active ones are scheduled again only after the save and the
-                // combo refill.
+                // The order matters here. Tasks of a stored list are unscheduled, but kept in
+                // storage, before the new name is saved, and the active ones are scheduled again
+                // only after the save and the combo refill.
                 if (prjList.GetId() >= 0)
-                    DeleteProjectListTasks(prjList.GetId());
+                    DeleteProjectListTasks(prjList.GetId(), true);
 
                 prjList.SetName(requestedProjectListName);
                 AbstractApplication.GetApplicationStorage().SaveProjectList(prjList);
@@ -604,10 +604,10 @@ public class ProjectListManager extends EscapeDialog
     }
 
     /**
-     * Unschedules every task that belongs to the given list. A task is deleted from storage only
-     * when Unschedule reports success.
+     * Unschedules every task that belongs to the given list. Unless keepStored is set, a task is
+     * then deleted from storage, only when Unschedule reports success.
      */
-    public void DeleteProjectListTasks(int prjListId)
+    public void DeleteProjectListTasks(int prjListId, boolean keepStored)
     {
         ScheduledTask tmpT = null;
         ArrayList tasks = new ArrayList();
@@ -618,7 +618,7 @@ public class ProjectListManager extends EscapeDialog
             ScheduledTask t = (ScheduledTask) iterator.next();
             if (t != null && t.GetProjectListId() == prjListId)
             {
-                if (t.Unschedule(AbstractApplication.GetApplicationStorage()))
+                if (t.Unschedule(AbstractApplication.GetApplicationStorage()) && !keepStored)
                     AbstractApplication.GetApplicationStorage().DeleteScheduledTask(t);
             }
         }
