@@ -568,7 +568,7 @@ public class YahooJapan extends SearchEngine implements ISearchEngine,ISearchKey
 	public int GetMaxParameterIndex()
 	{
 		/*
-		 Matches	--	0 - 4
+		 Matches	--	0 - 3
 		 Scope		--	0 - 2
 		 */
 		return 5;
