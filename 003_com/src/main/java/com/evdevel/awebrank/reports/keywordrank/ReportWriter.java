@@ -372,6 +372,10 @@ public class ReportWriter extends AbstractReportWriter {
 						out.println(prefix + "\t\t\t\t<previous>" + temp + "</previous>");
 						break;
 
+					case 2:
+						out.println(prefix + "\t\t\t\t<change>" + temp + "</change>");
+						break;
+
 					case 3:
 						out.println(prefix + "\t\t\t\t<page>" + temp + "</page>");
 						break;
@@ -550,6 +554,10 @@ public class ReportWriter extends AbstractReportWriter {
 
 				case 5:
 					out.println("\t\t\t<url>" + TextEscaper.escapeXml(LocalizedStrings.getString(messages, "cr.url")) + "</url>");
+					break;
+
+				case 9:
+					out.println("\t\t\t<priority>" + TextEscaper.escapeXml(LocalizedStrings.getString(messages, "keywords.title.custom")) + "</priority>");
 					break;
 
 				case 10:
