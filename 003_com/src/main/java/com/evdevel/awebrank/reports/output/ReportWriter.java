@@ -437,8 +437,9 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 			String subname = seRegistry.getSubEngineName(multipleRow.rowIndex);
 			String subdisplayname = SearchEngineRegistry.getInstance()
 					.getDisplayName(subname);
+			// A sub-engine with no registered engine has no display name and gets an empty element.
 			writer.println("\t\t\t\t<searchengine>"
-					+ subdisplayname.replaceAll("&", "&amp;")
+					+ (subdisplayname == null ? "" : subdisplayname.replaceAll("&", "&amp;"))
 					+ "</searchengine>");
 
 			// A failure while reading the competition value is ignored, so the competition tag is
@@ -454,27 +455,27 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 			}
 
 			try {
-				// check if search engine search query
+				// check if search engine search query; a sub-engine with no registered engine
+				// gets no sekeyurl, and the rest of its item is still written
 				ISearchEngine engine = SearchEngineRegistry.getInstance()
 						.getEngineBySubName(subname);
 
-				if (engine == null)
-					return;
-
-				URL searchEngineQuery = null;
-				// Engines implementing ISearchEngine4 build the query URL through GetQueryURL1;
-				// others use GetQueryURL. Both receive a copy of the query and start index 0.
-				if (engine instanceof ISearchEngine4) {
-					ISearchEngine4 searchEngine4 = (ISearchEngine4) engine;
-					searchEngineQuery = searchEngine4.GetQueryURL1(new Query(
-							query), 0, subname);
-				} else {
-					searchEngineQuery = engine.GetQueryURL(
-							new Query(query), 0, subname);
+				if (engine != null) {
+					URL searchEngineQuery = null;
+					// Engines implementing ISearchEngine4 build the query URL through GetQueryURL1;
+					// others use GetQueryURL. Both receive a copy of the query and start index 0.
+					if (engine instanceof ISearchEngine4) {
+						ISearchEngine4 searchEngine4 = (ISearchEngine4) engine;
+						searchEngineQuery = searchEngine4.GetQueryURL1(new Query(
+								query), 0, subname);
+					} else {
+						searchEngineQuery = engine.GetQueryURL(
+								new Query(query), 0, subname);
+					}
+					writer.println("\t\t\t\t<sekeyurl>"
+							+ TextEscaper.escapeUrl(searchEngineQuery.toString())
+							+ "</sekeyurl>");
 				}
-				writer.println("\t\t\t\t<sekeyurl>"
-						+ TextEscaper.escapeUrl(searchEngineQuery.toString())
-						+ "</sekeyurl>");
 			} catch (Exception exc) {
 				AbstractApplication.log(Level.INFO, exc.getMessage(), exc);
 			}
