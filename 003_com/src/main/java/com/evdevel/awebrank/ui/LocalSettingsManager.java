@@ -291,7 +291,7 @@ public class LocalSettingsManager extends EscapeDialog
 
 		Application.GetStorage().updateLocalSettings(new ArrayList(mData));
 		// The registry is reset before the new settings are applied. It is then fed the list read
-		// back from storage, together with the stored current local, not mData directly.
+		// back from storage, not mData directly, together with the stored AdWords preview locations.
 		SearchEngineRegistry.reset();
 		SearchEngineRegistry.setLocalSettings(Application.GetStorage().getLocalSettings(), Application.GetStorage().getAdwordsSettings());
 		// Lets the project react to the new local settings once the registry holds them.
