@@ -246,6 +246,7 @@ public class SearchEngineRankChart extends RankChartBase {
 				hashtable.put((new StringBuilder()).append(foundURL.GetID()).append("\t").append(seID).toString(), row);
 				row.textColor = SERankChart.getPaletteColor(colorOrdinal++);
 				row.name = SearchEngineRegistry.getInstance().getDisplayNameById(seID.intValue());
+				row.rowIndex = seID.intValue();
 				row.backgroundColor = page.GetColor();
 				row.prefix = page.toDisplayURL();
 			}

@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
+import com.evdevel.awebrank.crawl.AbstractRankTask;
+import com.evdevel.awebrank.crawl.RankJob;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.db.DomainValue;
+import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.project.Project;
+import com.evdevel.awebrank.project.ProjectStorage;
+import com.evdevel.awebrank.project.ProjectUpdater;
 import com.evdevel.awebrank.reports.ReportTemplate;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.MultipleDateOutputPanel;
@@ -20,8 +25,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -29,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The search engine rank in time report as XML (extension 5): each row of a section is written
- * as a closed item.
+ * as a closed item, and the row an engine without ranks gets for a page carries that engine.
  */
 class SearchEngineRankXmlReportTest
 {
@@ -77,6 +84,41 @@ class SearchEngineRankXmlReportTest
 		assertTrue(xml.contains("<url>http://example.com/</url>"), xml);
 	}
 
+	@Test
+	void pageRankedOnOneOfTwoEnginesGetsARowNamedForTheOther() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Iterator ids = SearchEngineRegistry.getInstance().getSubEngineIds().iterator();
+		Integer ranked = (Integer) ids.next();
+		Integer unranked = (Integer) ids.next();
+		Project project = newProject(ranked, unranked);
+		int today = new JulianDay().GetJulianDay();
+		// a rank check on the first engine found the site's page (its own URL) at position 3; none
+		// ran on the second
+		ProjectStorage storage = project.GetStorage();
+		RankJob job = new RankJob(0, ranked, storage.getQueries(null).GetQuery("rank tracker"));
+		String url = "http://example.com";
+		job.setPageRankings(new ArrayList(Arrays.asList(new RankData(url, 0, 2, -1, AbstractRankTask.findMatchingPages(url,
+			storage.getDomains(null).GetValues(), storage.getDomainAliases(null), storage.getIndexAliases())))));
+		project.updateDatabase(new ProjectUpdater(today, project, null, null, today - 1), job);
+
+		ReportTemplate template = new ReportTemplate();
+		template.setMultipleDate(true);
+		template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
+			project.getProjectName(), project.GetID());
+		template.setUseProjectReportsPath(false);
+		template.setSaveTempletized(false);
+		template.setPath(new File(dataFolder, "reports").getAbsolutePath());
+		template.setType(3);
+		template.setExtension(5);
+		template.setDateId(today);
+		project.generateReport(new SearchEngineRankTimeReport(project, template, true));
+
+		String xml = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
+		String name = SearchEngineRegistry.getInstance().getDisplayNameById(unranked.intValue());
+		assertTrue(xml.contains("<searchengine>" + name.replaceAll("&", "&amp;") + "</searchengine>"), xml);
+	}
+
 	private static MultipleDateOutputPanel.MultipleDateRow row(int engineId, String url)
 	{
 		MultipleDateOutputPanel.MultipleDateRow row = new MultipleDateOutputPanel.MultipleDateRow(1);
@@ -88,10 +130,9 @@ class SearchEngineRankXmlReportTest
 	}
 
 	/** What Application.SetNewProject does for a new project, without building the main window. */
-	private static Project newProject(Integer engineId) throws Exception
+	private static Project newProject(Integer... engineIds) throws Exception
 	{
-		ArrayList engines = new ArrayList();
-		engines.add(engineId);
+		ArrayList engines = new ArrayList(Arrays.asList(engineIds));
 		ArrayList keywords = new ArrayList();
 		keywords.add(new Query("rank tracker"));
 		ArrayList domains = new ArrayList();
