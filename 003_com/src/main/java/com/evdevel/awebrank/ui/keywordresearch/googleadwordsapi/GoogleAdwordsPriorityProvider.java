@@ -331,17 +331,18 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
      */
     private void applyPriorities()
     {
-        // Only checked rows are written. The query object itself takes the new priority before it
-        // is wrapped for the project.
+        // Only checked rows with a new priority are written. The query object itself takes the new
+        // priority before it is wrapped for the project.
         final ArrayList list = new ArrayList();
         final Vector data = tableModel.GetData();
         for(final Iterator it = data.iterator(); it.hasNext();)
         {
             final PriorityRow row = (PriorityRow) it.next();
-            if( !row.selected )
+            // A row still at -1 ("n.a": unedited, restored, or without AdWords data) keeps the
+            // query's current priority.
+            if( !row.selected || row.newPriority == -1 )
                 continue;
             final Query query = row.query;
-            // An unedited row writes -1 as its priority.
             query.SetPriority(row.newPriority);
             // The second argument is always -1 here. The component carries the updated query as
             // its value.
@@ -349,7 +350,7 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
             pc.value = query;
             list.add(pc);
         }
-        // The project is not called at all when no row is checked.
+        // The project is not called at all when no row is written.
         if( list.size() > 0 )
             project.UpdateQueries(list);
     }
@@ -813,8 +814,8 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
         private int scalePriority = -1;
         private int newPriority = -1;
         /**
-         * New rows start checked, so applying priorities without changing anything writes all of
-         * them.
+         * New rows start checked, so a preset and the priority update act on all of them until
+         * some are unchecked.
          */
         private boolean selected = true;
         public PriorityRow(final Query q)

@@ -916,8 +916,9 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
     }
 
     /**
-     * Comparator column 0 is the keyword, 1 competition, 2 search volume and 3 priority. The
-     * numeric columns sort from highest to lowest when order is true.
+     * Comparator column 0 is the keyword, 1 competition, 2 search volume, 3 CPC and 4 priority,
+     * each one lower than its table column. The numeric columns sort from highest to lowest when
+     * order is true.
      */
     class PriorityComparator extends ColumnComparator
     {
@@ -948,6 +949,10 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
                     break;
 
                 case 3:
+                    result = Double.compare(dkw2.getAverageCpc(), dkw1.getAverageCpc()); // desc order
+                    break;
+
+                case 4:
                     result = dkw2.priority - dkw1.priority; // desc order
                     break;
             }

@@ -65,6 +65,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.table.AbstractTableModel;
@@ -73,7 +74,7 @@ import javax.swing.table.JTableHeader;
 
 public class SEMRushKeywords implements KeywordResearchProvider {
 
-    private Task searchTask = null;
+    private volatile Task searchTask = null;
 
     private boolean searched = false;
 
@@ -734,8 +735,12 @@ public class SEMRushKeywords implements KeywordResearchProvider {
                     if (isCurrentTask(Thread.currentThread())) {
                         try {
                             data = fetchAll();
-                        } catch (BadAPIKeyException e) {
-                            showApiError(e);
+                        } catch (final BadAPIKeyException e) {
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    showApiError(e);
+                                }
+                            });
                         } catch (Exception e) {
                             Application.log(
                                     Level.WARNING,
@@ -751,15 +756,23 @@ public class SEMRushKeywords implements KeywordResearchProvider {
                     // sort new results
                     Collections.sort(data, resultsComparator);
 
-                    if (isCurrentTask(Thread.currentThread())) {
-                        resultsModel.SetData(data);
-                        resultsModel.fireTableDataChanged();
-                        resultsTable.repaint();
+                    // The results are shown on the event thread, which also starts searches and
+                    // paints the table.
+                    final ArrayList results = data;
+                    final Thread worker = Thread.currentThread();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            if (isCurrentTask(worker)) {
+                                resultsModel.SetData(results);
+                                resultsModel.fireTableDataChanged();
+                                resultsTable.repaint();
 
-                        progressPanel.Stop();
-                        // Clearing the task here makes later isCurrentTask calls false.
-                        searchTask = null;
-                    }
+                                progressPanel.Stop();
+                                // Clearing the task here makes later isCurrentTask calls false.
+                                searchTask = null;
+                            }
+                        }
+                    });
                 }
             }
         };

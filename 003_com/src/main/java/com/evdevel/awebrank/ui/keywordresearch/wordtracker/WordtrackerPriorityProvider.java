@@ -34,6 +34,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -333,25 +334,43 @@ public class WordtrackerPriorityProvider extends WordtrackerProvider {
 			public void run() {
 				try {
 					int i = 0;
-					// Runs on a background thread and updates Swing components from it; each row's
-					// priority is overwritten with the fetched popularity.
-					for (Iterator iterator = tableModel.GetData().iterator(); iterator.hasNext();) {
-						SuggestionItem item = (SuggestionItem) iterator.next();
-						progressPanel.SetMessage(LocalizedStrings.format(Application.getResourceBundle(), "retrieving.information.for", item.query.toString()), "");
+					// Runs on a background thread over a copy of the rows, so a sort on the event
+					// thread cannot break the loop; each row's priority is overwritten with the
+					// fetched popularity, and the Swing components are updated on the event thread.
+					for (Iterator iterator = new Vector(tableModel.GetData()).iterator(); iterator.hasNext();) {
+						final SuggestionItem item = (SuggestionItem) iterator.next();
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								progressPanel.SetMessage(LocalizedStrings.format(Application.getResourceBundle(), "retrieving.information.for", item.query.toString()), "");
+							}
+						});
 						item.priority = fetchPriority(item.query);
-						progressPanel.mProgressBar.setValue(++i);
+						final int done = ++i;
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								progressPanel.mProgressBar.setValue(done);
+							}
+						});
 
 					}
 					// Re-sorts after all rows are fetched, so the order stays stable while the
 					// lookup runs.
-					sortAndRefresh();
-					progressPanel.StopCrawling();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							sortAndRefresh();
+							progressPanel.StopCrawling();
+						}
+					});
 				} catch (Exception e) {
 					// Any failure, including a number that does not parse, ends the whole lookup;
 					// rows already fetched keep their new priority.
 					Application.log(Level.INFO, "Error occured while accessing Wordtracker API", e);
-					JOptionPane.showMessageDialog(researchTool, UserInterface.GetSimpleResource("wordtracker.api.invalid"), UserInterface.GetSimpleResource("warning"), JOptionPane.WARNING_MESSAGE);
-					progressPanel.StopCrawling();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							JOptionPane.showMessageDialog(researchTool, UserInterface.GetSimpleResource("wordtracker.api.invalid"), UserInterface.GetSimpleResource("warning"), JOptionPane.WARNING_MESSAGE);
+							progressPanel.StopCrawling();
+						}
+					});
 				}
 			}
 		}.start();

@@ -40,6 +40,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -64,6 +65,12 @@ public class WordtrackerSuggestionProvider extends WordtrackerProvider {
 	private SuggestionTableModel collectedTableModel;
 
 	private JTextField queryField;
+
+	/**
+	 * The running fetch. A newer fetch replaces it, so an older fetch that is still running can no
+	 * longer show its suggestions or stop the newer one.
+	 */
+	private GroupThread fetchThread;
 
 	public WordtrackerSuggestionProvider(Project aProject, KeywordAPIResearchTool aResearchTool) {
 		super(aProject, aResearchTool);
@@ -319,11 +326,12 @@ public class WordtrackerSuggestionProvider extends WordtrackerProvider {
 		progressPanel.mProgressBar.setIndeterminate(true);
 		progressPanel.Show();
 		progressPanel.SetMessage(LocalizedStrings.format(Application.getResourceBundle(), "retrieving.suggestions.for", queryField.getText().trim()), "");
-		new GroupThread() {
+		fetchThread = new GroupThread() {
 			@Override
 			public void run() {
+				final Thread worker = Thread.currentThread();
 				try {
-					Vector<SuggestionItem> data = parseSuggestions(queryField.getText().trim());
+					final Vector<SuggestionItem> data = parseSuggestions(queryField.getText().trim());
 
 					// If a stop was requested while the request was running, the current
 					// suggestions are kept and the new results are discarded.
@@ -336,18 +344,34 @@ public class WordtrackerSuggestionProvider extends WordtrackerProvider {
 					if (stopRequested)
 						return;
 					// The model's list is replaced as a whole rather than merged, so earlier
-					// suggestions disappear with each new fetch.
-					suggestionTableModel.mData = data;
-					suggestionTableModel.fireTableDataChanged();
-					resultsTable.repaint();
-					progressPanel.StopCrawling();
+					// suggestions disappear with each new fetch; the table is changed on the event
+					// thread, which paints it, and only while this fetch is the current one and not
+					// stopped.
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							if (stopRequested || fetchThread != worker)
+								return;
+							suggestionTableModel.mData = data;
+							suggestionTableModel.fireTableDataChanged();
+							resultsTable.repaint();
+							progressPanel.StopCrawling();
+						}
+					});
 				} catch (Exception e) {
 					Application.log(Level.INFO, "Error occured while accessing Wordtracker API", e);
-					JOptionPane.showMessageDialog(researchTool, UserInterface.GetSimpleResource("wordtracker.api.invalid"), UserInterface.GetSimpleResource("warning"), JOptionPane.WARNING_MESSAGE);
-					progressPanel.StopCrawling();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							// A fetch that a newer one replaced leaves the newer one running.
+							if (fetchThread != worker)
+								return;
+							JOptionPane.showMessageDialog(researchTool, UserInterface.GetSimpleResource("wordtracker.api.invalid"), UserInterface.GetSimpleResource("warning"), JOptionPane.WARNING_MESSAGE);
+							progressPanel.StopCrawling();
+						}
+					});
 				}
 			}
-		}.start();
+		};
+		fetchThread.start();
 	}
 
 	class AddToSelected extends AbstractAction {

@@ -50,6 +50,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.table.AbstractTableModel;
@@ -107,6 +108,12 @@ public class YahooSuggestionProvider implements KeywordResearchProvider {
      * not volatile, so the worker may see the change late.
      */
     private boolean cancelled = false;
+
+    /**
+     * The running search. A newer search replaces it, so an older search that is still running
+     * can no longer show its results or stop the newer one.
+     */
+    private GroupThread searchThread;
 
     public YahooSuggestionProvider(KeywordAPIResearchTool researchTool, Project project) {
         this.researchTool = researchTool;
@@ -295,8 +302,9 @@ public class YahooSuggestionProvider implements KeywordResearchProvider {
         progressPanel.mProgressBar.setIndeterminate(true);
         progressPanel.Show();
         progressPanel.SetMessage(LocalizedStrings.format(Application.getResourceBundle(), "retrieving.suggestions.for", query), "");
-        GroupThread searchThread = new GroupThread() {
+        searchThread = new GroupThread() {
             public void run() {
+                final Thread worker = Thread.currentThread();
                 try {
                     HttpClient client = new HttpClient();
                     RelatedSuggestionRequest suggestion = new RelatedSuggestionRequest(
@@ -329,21 +337,36 @@ public class YahooSuggestionProvider implements KeywordResearchProvider {
                     if (cancelled) {
                         return;
                     }
-                    // The model's data is swapped and events are fired from the worker thread, not
-                    // the Swing event thread.
-                    suggestionModel.mData = suggestions;
-                    suggestionModel.fireTableDataChanged();
-                    suggestionTable.repaint();
-                    // StopCrawling also sets cancelled, which is harmless here because the next
-                    // search resets it.
-                    progressPanel.StopCrawling();
+                    // The model's data is swapped on the event thread, and only while this search is
+                    // the current one and not cancelled.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            if (cancelled || searchThread != worker) {
+                                return;
+                            }
+                            suggestionModel.mData = suggestions;
+                            suggestionModel.fireTableDataChanged();
+                            suggestionTable.repaint();
+                            // StopCrawling also sets cancelled, which is harmless here because the
+                            // next search resets it.
+                            progressPanel.StopCrawling();
+                        }
+                    });
                 } catch (Throwable t) {
                     Application.log(Level.INFO, "Error occured while accessing Yahoo API", t);
-                    JOptionPane.showMessageDialog(researchTool,
-                        UserInterface.GetSimpleResource("yahoo.api.invalid"),
-                        UserInterface.GetSimpleResource("warning"),
-                        JOptionPane.WARNING_MESSAGE);
-                    progressPanel.StopCrawling();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            // A search that a newer one replaced leaves the newer one running.
+                            if (searchThread != worker) {
+                                return;
+                            }
+                            JOptionPane.showMessageDialog(researchTool,
+                                UserInterface.GetSimpleResource("yahoo.api.invalid"),
+                                UserInterface.GetSimpleResource("warning"),
+                                JOptionPane.WARNING_MESSAGE);
+                            progressPanel.StopCrawling();
+                        }
+                    });
                 }
             }
         };
