@@ -63,6 +63,11 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
     private JButton configureButton;
     private boolean stopped = false;
     /**
+     * The running fetch. A newer fetch replaces it, so an older fetch that is still running stops
+     * and can no longer stop the newer one.
+     */
+    private volatile GroupThread fetchThread;
+    /**
      * Column order here must match getValueAt in PriorityTableModel. Index 0 is the checkbox
      * column, and its header is blank.
      */
@@ -266,7 +271,7 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
                         boolean found = false;
                         for(int i = 0; i < numPages; i++)
                         {
-                            if( stopped )
+                            if( stopped || fetchThread != this )
                                 return;
                             // The offset grows by a full page each time: page 0 starts at 0, page
                             // 3 starts at 30.
@@ -295,12 +300,16 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
                         progressPanel.mProgressBar.setValue(++count);
                     }
                     // A run that completes normally also goes through StopCrawling, which sets the
-                    // stopped flag and restores the controls.
-                    progressPanel.StopCrawling();
+                    // stopped flag and restores the controls, unless a newer run replaced it.
+                    if( fetchThread == this )
+                        progressPanel.StopCrawling();
                 }
                 catch(final Exception e)
                 {
                     Application.log(Level.INFO, "Error occured while accessing AdWords API", e);
+                    // A run that a newer one replaced leaves the newer one running.
+                    if( fetchThread != this )
+                        return;
                     // API faults show the server's fault string in red when it is present. Any
                     // other exception is reported as invalid AdWords configuration.
                     if( e instanceof ApiException )
@@ -323,6 +332,7 @@ public class GoogleAdwordsPriorityProvider extends AdWordsApiBase
                 }
             }
         };
+        fetchThread = t;
         t.start();
     }
 

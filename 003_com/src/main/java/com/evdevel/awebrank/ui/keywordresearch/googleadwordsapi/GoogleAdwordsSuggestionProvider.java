@@ -75,6 +75,12 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
 
     private boolean cancelled = false;
 
+    /**
+     * The running fetch. A newer fetch replaces it, so an older fetch that is still running can no
+     * longer show its suggestions or stop the newer one.
+     */
+    private volatile GroupThread fetchThread;
+
     private final static String[] COLUMN_NAMES =
     {" ", UserInterface.GetSimpleResource("query.title"),
             UserInterface.GetSimpleResource("avg.competition.scale"),
@@ -471,7 +477,7 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
                 Application.getResourceBundle(), "retrieving.suggestions.for",
                 queryText), "");
 
-        new GroupThread()
+        fetchThread = new GroupThread()
         {
             @Override
             public void run()
@@ -508,15 +514,15 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
                     }
 
                     // Checked again after the network call and after sorting, so a cancel made
-                    // while either was running discards the results instead of replacing the
-                    // table.
+                    // while either was running, or a newer fetch, discards the results instead of
+                    // replacing the table.
                     if (cancelled)
                     {
                         return;
                     }
                     Collections.sort(suggestions, priorityComparator);
 
-                    if (cancelled)
+                    if (cancelled || fetchThread != this)
                     {
                         return;
                     }
@@ -532,6 +538,11 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
                 {
                     Application.log(Level.INFO,
                             "Error occured while accessing AdWords API", err);
+                    // A fetch that a newer one replaced leaves the newer one running.
+                    if (fetchThread != this)
+                    {
+                        return;
+                    }
                     // AdWords API faults show the service's fault string in red inside an HTML
                     // message. Any other exception is reported as an invalid configuration.
                     if (err instanceof ApiException)
@@ -558,7 +569,8 @@ public class GoogleAdwordsSuggestionProvider extends AdWordsApiBase
                     progressPanel.StopCrawling();
                 }
             }
-        }.start();
+        };
+        fetchThread.start();
     }
 
     /**
