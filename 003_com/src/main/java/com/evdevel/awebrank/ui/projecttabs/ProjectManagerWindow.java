@@ -159,10 +159,6 @@ public class ProjectManagerWindow extends ProjectManagerUI {
       return;
     }
 
-    // This removes the project from its category before the update, backup and filter checks, so
-    // the removal stays in effect even when one of those checks returns early.
-    projectInfo.GetProjectCategory().RemoveProject(projectInfo);
-
     if (isUpdateRunning(projectInfo.GetProjectName())) {
       JOptionPane.showMessageDialog(getWindow(), LocalizedStrings.getString(resourceBundle,
           "update.is.running.this"), LocalizedStrings.getString(resourceBundle, "warning"),
@@ -212,6 +208,8 @@ public class ProjectManagerWindow extends ProjectManagerUI {
       if (aborted) {
         return;
       }
+      // Only a project that was really deleted leaves its category.
+      projectInfo.GetProjectCategory().RemoveProject(projectInfo);
 
       // remove the information to get the correct one
       tabController.removeCached(projectID);
