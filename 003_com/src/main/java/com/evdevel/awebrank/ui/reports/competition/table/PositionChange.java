@@ -114,9 +114,9 @@ public class PositionChange {
 					// as UP.
 					difference = Math.abs(previousRank - currentRank);
 					if( previousRank > currentRank )
-						changeState = DOWN;
-					else if( previousRank < currentRank )
 						changeState = UP;
+					else if( previousRank < currentRank )
+						changeState = DOWN;
 					else
 						changeState = EQUAL;
 				}
