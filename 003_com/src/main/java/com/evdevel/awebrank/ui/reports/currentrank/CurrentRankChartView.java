@@ -104,15 +104,11 @@ public class CurrentRankChartView extends AbstractViewPanel
         chartComponent.addListener(outputPanel);
     }
 
-    /**
-     * The start and end days come from the opposite chart dates: start uses getEndDate and end
-     * uses getStartDate. The inner panel's getters use them the other way round.
-     */
     public JulianDay getStartDay()
-    { return new JulianDay(chartComponent.getEndDate()); }
+    { return new JulianDay(chartComponent.getStartDate()); }
 
     public JulianDay getEndDay()
-    { return new JulianDay(chartComponent.getStartDate()); }
+    { return new JulianDay(chartComponent.getEndDate()); }
     public long getStartTime() { return chartComponent.getMinValue(); }
     public long getEndTime() { return chartComponent.getMaxValue(); }
 

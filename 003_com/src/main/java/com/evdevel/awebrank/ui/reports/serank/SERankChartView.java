@@ -142,13 +142,10 @@ public class SERankChartView extends AbstractViewPanel {
   // ------------------------------------------------------------------------
 	
 	public JulianDay getStartDay() {
-		// getStartDay builds its day from the chart model's end date and getEndDay from its start
-		// date, the reverse of the inner panel's getters; callers of this outer view receive the
-		// swapped pair.
-		return new JulianDay(chartModel.getEndDate());
+		return new JulianDay(chartModel.getStartDate());
 	}
 	public JulianDay getEndDay() {
-		return new JulianDay(chartModel.getStartDate());
+		return new JulianDay(chartModel.getEndDate());
 	}
 	public long getRangeStart() {
 		return chartModel.getMinValue();
