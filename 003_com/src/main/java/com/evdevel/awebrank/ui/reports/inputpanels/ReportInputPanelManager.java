@@ -469,12 +469,12 @@ public class ReportInputPanelManager {
 			}
 		} else {
 			if (topSplit.getTopComponent() == null
-					|| topSplit.getTopComponent().equals(queryListPanel)) {
+					|| !topSplit.getTopComponent().equals(seListPanel)) {
 				topSplit.setTopComponent(seListPanel);
 				change = true;
 			}
 			if (topSplit.getBottomComponent() == null
-					|| topSplit.getBottomComponent().equals(seListPanel)) {
+					|| !topSplit.getBottomComponent().equals(queryListPanel)) {
 				topSplit.setBottomComponent(queryListPanel);
 				change = true;
 			}
