@@ -2604,7 +2604,7 @@ public class ProjectStorage extends ProjectBase {
 							summaryCounts.addNotAvailable(1);
 							break;
 						case -1:
-							summaryCounts.addAdded(1);
+							summaryCounts.addMovedDown(1);
 							break;
 						case 0:
 							summaryCounts.addNotChanged(1);
@@ -2613,7 +2613,7 @@ public class ProjectStorage extends ProjectBase {
 							summaryCounts.addMovedUp(1);
 							break;
 						case 2:
-							summaryCounts.addMovedDown(1);
+							summaryCounts.addAdded(1);
 							break;
 					}
 				}
@@ -2719,7 +2719,7 @@ public class ProjectStorage extends ProjectBase {
 							summaryCounts.addNotAvailable(1);
 							break;
 						case -1:
-							summaryCounts.addAdded(1);
+							summaryCounts.addMovedDown(1);
 							break;
 						case 0:
 							summaryCounts.addNotChanged(1);
@@ -2728,7 +2728,7 @@ public class ProjectStorage extends ProjectBase {
 							summaryCounts.addMovedUp(1);
 							break;
 						case 2:
-							summaryCounts.addMovedDown(1);
+							summaryCounts.addAdded(1);
 							break;
 					}
 				}
