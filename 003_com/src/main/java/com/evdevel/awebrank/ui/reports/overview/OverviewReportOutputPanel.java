@@ -1895,7 +1895,7 @@ public class OverviewReportOutputPanel extends CompletableOutputPanel {
             if (firstType == 1) {
                 ascending = comparator.getView().isAscending();
             } else if (firstType == 2) {
-                ascending = !comparator.getRenderer().getReverse();
+                ascending = comparator.getRenderer().getReverse();
             } else if (firstType == 0){
                 ascending = getProject().GetStorage().getBooleanPreference("SearchEngineSelection.SortOrder", true);
                 comparator.getInputPanel().setResultSet(Application.GetStorage().readSearchEngines(connection));
