@@ -42,6 +42,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -61,7 +62,7 @@ import org.junit.jupiter.api.io.TempDir;
  * the Overview report lists the day's ranks; the report, trigger and export wizards give their
  * templates the type chosen, and an edit from the report manager keeps the template's name and type.
  */
-class CurrentRankReportTest
+public class CurrentRankReportTest
 {
 	@TempDir
 	File dataFolder;
@@ -313,7 +314,7 @@ class CurrentRankReportTest
 	}
 
 	/** A rank check found the site at position 3 (index 2) on the first result page of the day. */
-	private static void storeRank(Project project, Integer engineId, String keyword, String url, int day) throws Exception
+	public static void storeRank(Project project, Integer engineId, String keyword, String url, int day) throws Exception
 	{
 		ProjectStorage storage = project.GetStorage();
 		Query query = storage.getQueries(null).GetQuery(keyword);
@@ -350,7 +351,20 @@ class CurrentRankReportTest
 	/** A report of the day on all engines, keywords and sites, written to the reports folder. */
 	private ReportTemplate reportTemplate(Project project, int type, int extension, int day)
 	{
+		return reportTemplate(dataFolder, project, type, extension, day, false);
+	}
+
+	/**
+	 * A report of the day on all engines, keywords and sites, written to the reports folder in the
+	 * data folder; one over several days (multipleDate) is marked so before it is loaded, as the
+	 * load reads the date range template of such a report.
+	 */
+	public static ReportTemplate reportTemplate(File dataFolder, Project project, int type, int extension, int day,
+		boolean multipleDate)
+	{
 		ReportTemplate template = new ReportTemplate();
+		if (multipleDate)
+			template.setMultipleDate(true);
 		template.load(Application.GetApplicationStorage().getStorage(), project.GetProjectStorage().getDatabase(),
 			project.getProjectName(), project.GetID());
 		template.setUseProjectReportsPath(false);
@@ -365,14 +379,22 @@ class CurrentRankReportTest
 		return template;
 	}
 
-	/** What Application.SetNewProject does for a new project, without building the main window. */
+	/** A new project of the keywords "rank tracker" and "blue widgets" on the engine. */
 	private static Project newProject(Integer engineId) throws Exception
 	{
-		ArrayList engines = new ArrayList();
-		engines.add(engineId);
+		return newProject(new String[] { "rank tracker", "blue widgets" }, engineId);
+	}
+
+	/**
+	 * What Application.SetNewProject does for a new project, without building the main window: the
+	 * project "Ranks" of the keywords on the engines, for the site http://example.com.
+	 */
+	public static Project newProject(String[] keywordNames, Integer... engineIds) throws Exception
+	{
+		ArrayList engines = new ArrayList(Arrays.asList(engineIds));
 		ArrayList keywords = new ArrayList();
-		keywords.add(new Query("rank tracker"));
-		keywords.add(new Query("blue widgets"));
+		for (String keywordName : keywordNames)
+			keywords.add(new Query(keywordName));
 		ArrayList domains = new ArrayList();
 		DomainValue site = new DomainValue("http://example.com");
 		site.AddPage(new DomainPage("", false, -1));
