@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.ApplicationBase2;
 import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.db.DomainPage;
-import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.db.QueryResultSet;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.keywordresearch.KeywordAPIResearchTool;
-import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.util.ProxySettings;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,8 +21,6 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -44,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
  * and adds them, the API research tool gets suggestions from Google Suggest and Yahoo and adds
  * the chosen ones; the project's keywords then hold them.
  */
-class KeywordToolsTest
+public class KeywordToolsTest
 {
 	/** What the proxy answers for each host (a Wordpot page, a Google Suggest reply, Yahoo's XML). */
 	private static final String WORDPOT = "<html><body><table>"
@@ -64,10 +59,7 @@ class KeywordToolsTest
 	@BeforeEach
 	void startProgramWithProject() throws Exception
 	{
-		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		if (UserInterface.getMainFrame() == null) {
-			UserInterface.SetLogHandler();
-		}
+		SEListManagerTest.startProgram(dataFolder);
 		proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		proxy.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException
@@ -79,42 +71,50 @@ class KeywordToolsTest
 				}
 				catch (InterruptedException e) {
 				}
-				byte[] body = page.getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
+				reply(exchange, page, "text/html; charset=UTF-8");
 			}
 		});
 		proxy.start();
-		ApplicationBase2 preferences = Application.GetApplicationStorage();
-		Vector proxies = new Vector();
-		proxies.add(new ProxySettings(-1, "127.0.0.1", proxy.getAddress().getPort(), false, "", "", false, true));
-		preferences.saveProxies(proxies);
-		preferences.setBoolean("UseProxy", true);
-		preferences.setBoolean("sekeyshowupdatedialog", true); // no engine update after adding
+		useProxy(proxy);
+		Application.GetApplicationStorage().setBoolean("sekeyshowupdatedialog", true); // no engine update after adding
 
-		ArrayList keywords = new ArrayList();
-		keywords.add(new Query("rank tracker"));
-		ArrayList domains = new ArrayList();
-		DomainValue site = new DomainValue("http://example.com");
-		site.AddPage(new DomainPage("", false, -1));
-		domains.add(site);
-		project = Project.GetInstance("Tools");
-		preferences.grantProjectAccess("Tools");
-		project.Setup("Tools", new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
-			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, true, null);
+		project = SEListManagerTest.setup("Tools", new ArrayList(), new Query("rank tracker"));
 	}
 
 	@AfterEach
 	void stopProxy()
 	{
+		stopUsingProxy(proxy);
+		Application.GetApplicationStorage().setBoolean("sekeyshowupdatedialog", false);
+	}
+
+	/** The proxy, on this machine, set in the preferences and used. */
+	public static void useProxy(HttpServer proxy)
+	{
+		ApplicationBase2 preferences = Application.GetApplicationStorage();
+		Vector proxies = new Vector();
+		proxies.add(new ProxySettings(-1, "127.0.0.1", proxy.getAddress().getPort(), false, "", "", false, true));
+		preferences.saveProxies(proxies);
+		preferences.setBoolean("UseProxy", true);
+	}
+
+	/** Stops the proxy; the application settings outlive the test: no proxy used or set. */
+	public static void stopUsingProxy(HttpServer proxy)
+	{
 		proxy.stop(0);
 		ApplicationBase2 preferences = Application.GetApplicationStorage();
 		preferences.setBoolean("UseProxy", false);
 		preferences.removeProxies(preferences.getProxiesSorted());
-		preferences.setBoolean("sekeyshowupdatedialog", false);
+	}
+
+	/** The proxy's answer: the page, of the content type. */
+	public static void reply(HttpExchange exchange, String page, String contentType) throws IOException
+	{
+		byte[] body = page.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", contentType);
+		exchange.sendResponseHeaders(200, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
 	}
 
 	@Test
@@ -163,9 +163,7 @@ class KeywordToolsTest
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				try {
-					KeywordAPIResearchTool tool = new KeywordAPIResearchTool(project);
-					tool.SelectAPITool(providerIdx);
-					provider[0] = field(tool, "mCurrentProvider");
+					provider[0] = openResearchTool(project, providerIdx);
 					((JTextField) field(provider[0], "queryField")).setText(query);
 					((JButton) field(provider[0], searchButton)).doClick();
 				}
@@ -195,13 +193,28 @@ class KeywordToolsTest
 		});
 	}
 
-	private static Object field(Object owner, String name) throws Exception
+	/** Opens the API research tool on the project with the provider chosen; on the event thread. Returns the provider. */
+	public static Object openResearchTool(Project project, int providerIdx) throws Exception
+	{
+		KeywordAPIResearchTool tool = new KeywordAPIResearchTool(project);
+		tool.SelectAPITool(providerIdx);
+		return field(tool, "mCurrentProvider");
+	}
+
+	/** The value of the owner's field of the name, declared in its class or a superclass. */
+	public static Object field(Object owner, String name) throws Exception
+	{
+		return declared(owner, name).get(owner);
+	}
+
+	/** The owner's field of the name, declared in its class or a superclass, made accessible. */
+	public static Field declared(Object owner, String name) throws Exception
 	{
 		for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(owner);
+				return f;
 			}
 			catch (NoSuchFieldException e) {
 			}

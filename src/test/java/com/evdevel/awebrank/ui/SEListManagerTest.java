@@ -20,6 +20,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -39,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Search engine lists > Add > "Create from project": the engines of the two projects ticked in its
  * dialog make the new list, which is stored in the application's settings; later settings writes work.
  */
-class SEListManagerTest
+public class SEListManagerTest
 {
 	@TempDir
 	File dataFolder;
@@ -47,18 +48,15 @@ class SEListManagerTest
 	@Test
 	void listCreatedFromProjectsIsStored() throws Exception
 	{
-		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		if (UserInterface.getMainFrame() == null) {
-			UserInterface.SetLogHandler();
-		}
+		startProgram(dataFolder);
 		Iterator ids = SearchEngineRegistry.getInstance().getSubEngineIds().iterator();
 		ArrayList first = new ArrayList();
 		first.add(ids.next());
 		first.add(ids.next());
 		ArrayList second = new ArrayList();
 		second.add(ids.next());
-		setup("Alpha", first);
-		final Project project = setup("Beta", second);
+		setup("Alpha", first, new Query("rank tracker"));
+		final Project project = setup("Beta", second, new Query("rank tracker"));
 
 		final SEListManager manager = new SEListManager(project, false, new ArrayList());
 		final Method fromProject = SEListManager.class.getDeclaredMethod("NewFromProject");
@@ -112,10 +110,22 @@ class SEListManagerTest
 		assertTrue(Application.GetApplicationStorage().getBoolean("SEListManagerTest", false));
 	}
 
-	private static Project setup(String name, ArrayList engines) throws Exception
+	/**
+	 * The program started on the data folder behind the licence check, its main frame made once as
+	 * Application.run() makes it (the tests of a JVM share one program).
+	 */
+	public static void startProgram(File dataFolder)
 	{
-		ArrayList keywords = new ArrayList();
-		keywords.add(new Query("rank tracker"));
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		if (UserInterface.getMainFrame() == null) {
+			UserInterface.SetLogHandler();
+		}
+	}
+
+	/** A project set up under the name with the engines and keywords and the site http://example.com, stored and granted. */
+	public static Project setup(String name, ArrayList engines, Query... queries) throws Exception
+	{
+		ArrayList keywords = new ArrayList(Arrays.asList(queries));
 		ArrayList domains = new ArrayList();
 		DomainValue site = new DomainValue("http://example.com");
 		site.AddPage(new DomainPage("", false, -1));

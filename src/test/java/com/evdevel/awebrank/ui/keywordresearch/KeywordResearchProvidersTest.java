@@ -1,18 +1,20 @@
 package com.evdevel.awebrank.ui.keywordresearch;
 
+import static com.evdevel.awebrank.ui.KeywordToolsTest.declared;
+import static com.evdevel.awebrank.ui.KeywordToolsTest.field;
+import static com.evdevel.awebrank.ui.KeywordToolsTest.openResearchTool;
+import static com.evdevel.awebrank.ui.KeywordToolsTest.reply;
+import static com.evdevel.awebrank.ui.KeywordToolsTest.stopUsingProxy;
+import static com.evdevel.awebrank.ui.KeywordToolsTest.useProxy;
+import static com.evdevel.awebrank.ui.SEListManagerTest.setup;
+import static com.evdevel.awebrank.ui.SEListManagerTest.startProgram;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evdevel.ApplicationBase2;
 import com.evdevel.GroupThread;
 import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.db.DomainPage;
-import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.Query;
-import com.evdevel.awebrank.ui.UserInterface;
-import com.evdevel.emailclient.ServerEmailAccount;
-import com.evdevel.util.ProxySettings;
 import com.evdevel.util.keyword.SuggestionData;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -25,14 +27,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +64,9 @@ class KeywordResearchProvidersTest
 	@TempDir
 	File dataFolder;
 
+	/** The content type of the replies. */
+	private static final String TEXT_XML = "text/xml; charset=UTF-8";
+
 	private HttpServer proxy;
 	private Project project;
 
@@ -80,10 +82,7 @@ class KeywordResearchProvidersTest
 	@BeforeEach
 	void startProgramWithProject() throws Exception
 	{
-		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		if (UserInterface.getMainFrame() == null) {
-			UserInterface.SetLogHandler();
-		}
+		startProgram(dataFolder);
 		proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		proxy.setExecutor(Executors.newCachedThreadPool()); // a slow reply holds no other
 		proxy.createContext("/", new HttpHandler() {
@@ -96,16 +95,12 @@ class KeywordResearchProvidersTest
 				String word = exchange.getRequestURI().getQuery().contains("query=old") ? "old" : "new";
 				awaitAnswer(word);
 				reply(exchange, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ResultSet><Result>" + word
-					+ " widgets</Result><Result>" + word + " gadgets</Result></ResultSet>");
+					+ " widgets</Result><Result>" + word + " gadgets</Result></ResultSet>", TEXT_XML);
 			}
 		});
 		proxy.start();
-		ApplicationBase2 preferences = Application.GetApplicationStorage();
-		Vector proxies = new Vector();
-		proxies.add(new ProxySettings(-1, "127.0.0.1", proxy.getAddress().getPort(), false, "", "", false, true));
-		preferences.saveProxies(proxies);
-		preferences.setBoolean("UseProxy", true);
-		preferences.setString("UseYahooApiKey", "key");
+		useProxy(proxy);
+		Application.GetApplicationStorage().setString("UseYahooApiKey", "key");
 
 		ArrayList keywords = new ArrayList();
 		Query tracker = new Query("rank tracker");
@@ -114,15 +109,7 @@ class KeywordResearchProvidersTest
 		Query widgets = new Query("blue widgets");
 		widgets.SetPriority(4);
 		keywords.add(widgets);
-		ArrayList domains = new ArrayList();
-		DomainValue site = new DomainValue("http://example.com");
-		site.AddPage(new DomainPage("", false, -1));
-		domains.add(site);
-		project = Project.GetInstance("Research");
-		preferences.grantProjectAccess("Research");
-		project.Setup("Research", new ArrayList(), new ArrayList(), keywords, new ArrayList(), domains,
-			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, true, null);
+		project = setup("Research", new ArrayList(), tracker, widgets);
 	}
 
 	@AfterEach
@@ -133,10 +120,7 @@ class KeywordResearchProvidersTest
 		answerTracker.countDown();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-		proxy.stop(0);
-		ApplicationBase2 preferences = Application.GetApplicationStorage();
-		preferences.setBoolean("UseProxy", false);
-		preferences.removeProxies(preferences.getProxiesSorted());
+		stopUsingProxy(proxy);
 	}
 
 	/** Holds the reply to the search for the word until the test lets it go. */
@@ -176,16 +160,7 @@ class KeywordResearchProvidersTest
 			value = 10;
 		}
 		reply(exchange, "<?xml version=\"1.0\"?><methodResponse><params><param><value><struct><member><name>" + name
-			+ "</name><value><int>" + value + "</int></value></member></struct></value></param></params></methodResponse>");
-	}
-
-	private static void reply(HttpExchange exchange, String xml) throws IOException
-	{
-		byte[] body = xml.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-		exchange.sendResponseHeaders(200, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
+			+ "</name><value><int>" + value + "</int></value></member></struct></value></param></params></methodResponse>", TEXT_XML);
 	}
 
 	/** The Wordtracker client connects through the Java proxy setting. */
@@ -212,9 +187,7 @@ class KeywordResearchProvidersTest
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				try {
-					KeywordAPIResearchTool tool = new KeywordAPIResearchTool(project);
-					tool.SelectAPITool(providerIdx);
-					provider[0] = field(tool, "mCurrentProvider");
+					provider[0] = openResearchTool(project, providerIdx);
 				}
 				catch (Exception e) {
 					throw new RuntimeException(e);
@@ -432,27 +405,8 @@ class KeywordResearchProvidersTest
 		});
 	}
 
-	private static Object field(Object owner, String name) throws Exception
-	{
-		return declared(owner, name).get(owner);
-	}
-
 	private static void setField(Object owner, String name, int value) throws Exception
 	{
 		declared(owner, name).setInt(owner, value);
-	}
-
-	private static Field declared(Object owner, String name) throws Exception
-	{
-		for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f;
-			}
-			catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 }

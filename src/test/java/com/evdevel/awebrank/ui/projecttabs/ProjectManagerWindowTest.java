@@ -1,15 +1,13 @@
 package com.evdevel.awebrank.ui.projecttabs;
 
+import static com.evdevel.awebrank.ui.SEListManagerTest.setup;
+import static com.evdevel.awebrank.ui.SEListManagerTest.startProgram;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
-import com.evdevel.awebrank.db.DomainPage;
-import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.UserInterface;
-import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.project.ProjectInformation;
 import com.evdevel.ui.projectmanager.ProjectManagerUI;
 import com.evdevel.ui.projectmanager.ProjectPanelManager;
@@ -20,9 +18,6 @@ import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -45,14 +40,11 @@ class ProjectManagerWindowTest
 	@Test
 	void cancelledDeleteKeepsProjectInItsCategory() throws Exception
 	{
-		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		if (UserInterface.getMainFrame() == null) {
-			UserInterface.SetLogHandler();
-		}
+		startProgram(dataFolder);
 		ArrayList engines = new ArrayList();
 		engines.add(SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next());
-		final Project other = setup("Alpha", engines);
-		final Project open = setup("Beta", engines);
+		final Project other = setup("Alpha", engines, new Query("rank tracker"));
+		final Project open = setup("Beta", engines, new Query("rank tracker"));
 
 		final ProjectManagerWindow window = new ProjectManagerWindow(UserInterface.getMainFrame(), open);
 		Field field = ProjectManagerUI.class.getDeclaredField("tabController");
@@ -69,21 +61,6 @@ class ProjectManagerWindowTest
 
 		assertTrue(new File(dataFolder, "data" + File.separator + "Alpha").isDirectory(), "not deleted");
 		assertTrue(info.GetProjectCategory().GetProjects().contains(info), "still in its category");
-	}
-
-	private static Project setup(String name, ArrayList engines) throws Exception
-	{
-		ArrayList keywords = new ArrayList();
-		keywords.add(new Query("rank tracker"));
-		ArrayList domains = new ArrayList();
-		DomainValue site = new DomainValue("http://example.com");
-		site.AddPage(new DomainPage("", false, -1));
-		domains.add(site);
-		Project project = Project.GetInstance(name);
-		Application.GetApplicationStorage().grantProjectAccess(name);
-		project.Setup(name, engines, new ArrayList(), keywords, new ArrayList(), domains, new ArrayList(),
-			new HashMap(), false, false, new ServerEmailAccount(), new Vector(), new Hashtable(), null, true, null);
-		return project;
 	}
 
 	/** Waits for a shown dialog holding an option pane. */

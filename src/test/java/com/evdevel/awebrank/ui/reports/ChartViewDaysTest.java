@@ -1,28 +1,17 @@
 package com.evdevel.awebrank.ui.reports;
 
+import static com.evdevel.awebrank.ui.reports.currentrank.CurrentRankViewsTest.onNewProjectInWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.evdevel.AbstractApplication;
-import com.evdevel.awebrank.Application;
-import com.evdevel.awebrank.SearchEngineRegistry;
-import com.evdevel.awebrank.prefs.ApplicationOption;
-import com.evdevel.awebrank.searchengine.Query;
-import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankChartView;
 import com.evdevel.awebrank.ui.reports.currentrank.CurrentRankReport;
 import com.evdevel.awebrank.ui.reports.serank.SERankChartView;
 import com.evdevel.awebrank.ui.reports.serank.SERankReport;
 import com.evdevel.charts.AbstractRangeFilterPanel;
-import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.ui.ChoiceGroup;
 import com.evdevel.util.JulianDay;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
@@ -40,23 +29,9 @@ class ChartViewDaysTest
 	File dataFolder;
 
 	@Test
-	void chartViewsGiveTheChartRangeInOrder() throws Exception
+	void chartViewsGiveTheChartRangeInOrder() throws Throwable
 	{
-		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		if (UserInterface.getMainFrame() == null)
-			UserInterface.SetLogHandler();
-		ArrayList engines = new ArrayList();
-		engines.add(SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next());
-		ArrayList keywords = new ArrayList();
-		keywords.add(new Query("rank tracker"));
-		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
-		Field showUi = AbstractApplication.class.getDeclaredField("showUiEnabled");
-		showUi.setAccessible(true);
-		showUi.set(null, Boolean.TRUE);
-		try {
-			Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), new ArrayList(),
-				new ArrayList(), "Charts", new HashMap(), false, new ServerEmailAccount(), new Vector(),
-				new Hashtable(), null, null);
+		onNewProjectInWindow(dataFolder, "Charts", () -> {
 			int today = new JulianDay().GetJulianDay();
 
 			CurrentRankChartView currentRank = (CurrentRankChartView)
@@ -72,9 +47,6 @@ class ChartViewDaysTest
 				((AbstractRangeFilterPanel) seRank.getPageModel()).setDayRange(today - 30, today - 2, false, false));
 			assertEquals(today - 30, seRank.getStartDay().GetJulianDay(), "search engine rank chart start");
 			assertEquals(today - 2, seRank.getEndDay().GetJulianDay(), "search engine rank chart end");
-		}
-		finally {
-			showUi.set(null, Boolean.FALSE);
-		}
+		});
 	}
 }

@@ -1,23 +1,20 @@
 package com.evdevel.awebrank.ui.reports.competition;
 
+import static com.evdevel.awebrank.ui.SEListManagerTest.startProgram;
+import static com.evdevel.awebrank.ui.reports.currentrank.CurrentRankViewsTest.firstEngine;
+import static com.evdevel.awebrank.ui.reports.currentrank.CurrentRankViewsTest.newProject;
+import static com.evdevel.awebrank.ui.reports.currentrank.CurrentRankViewsTest.queries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
-import com.evdevel.awebrank.searchengine.Query;
-import com.evdevel.awebrank.SearchEngineRegistry;
-import com.evdevel.awebrank.ui.UserInterface;
 import com.evdevel.awebrank.ui.reports.competition.summary.CompetitionSummaryTable;
 import com.evdevel.awebrank.ui.reports.competition.table.CompetitionModel;
-import com.evdevel.emailclient.ServerEmailAccount;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
-import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,20 +32,10 @@ class CompetitionTableSummaryTest
 	@Test
 	void worseNumberIsMovedDownAndNewOneIsAdded() throws Exception
 	{
-		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		if (UserInterface.getMainFrame() == null) {
-			UserInterface.SetLogHandler();
-		}
-		ArrayList engines = new ArrayList();
-		engines.add(SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next());
-		ArrayList keywords = new ArrayList();
-		keywords.add(new Query("rank tracker"));
+		startProgram(dataFolder);
 		ArrayList domains = new ArrayList();
 		domains.add(new DomainValue("http://example.com"));
-		Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), domains,
-			new ArrayList(), "Competition", new HashMap(), false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, null);
-		Project project = Application.GetProject();
+		Project project = newProject("Competition", firstEngine(), queries("rank tracker"), domains);
 		ProjectStorage storage = project.GetStorage();
 		HashMap queryMap = storage.getQueryMap(null);
 		HashMap seMap = storage.getSearchEngineMap(null);

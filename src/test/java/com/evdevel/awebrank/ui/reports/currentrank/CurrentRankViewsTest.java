@@ -1,5 +1,6 @@
 package com.evdevel.awebrank.ui.reports.currentrank;
 
+import static com.evdevel.awebrank.ui.SEListManagerTest.startProgram;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.evdevel.AbstractApplication;
@@ -43,6 +44,7 @@ import javax.swing.SwingUtilities;
 import org.jfree.data.time.TimeSeries;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -51,7 +53,7 @@ import org.junit.jupiter.api.io.TempDir;
  * each (as a finished rank job stores it) behind the check's progress tab, then the report's tab
  * clicked and the view shown on each keyword.
  */
-class CurrentRankViewsTest
+public class CurrentRankViewsTest
 {
 	@TempDir
 	File dataFolder;
@@ -59,34 +61,23 @@ class CurrentRankViewsTest
 	@Test
 	void currentRankViewsShowTheCheckedRanks() throws Exception
 	{
-		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		if (UserInterface.getMainFrame() == null) {
-			UserInterface.SetLogHandler();
-		}
+		startProgram(dataFolder);
 		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
 		ArrayList engines = new ArrayList();
 		engines.add(engineId);
-		ArrayList keywords = new ArrayList();
-		keywords.add(new Query("blue widgets"));
-		keywords.add(new Query("red gadgets"));
+		ArrayList keywords = queries("blue widgets", "red gadgets");
 		ArrayList domains = new ArrayList();
 		DomainValue site = new DomainValue("http://example.com");
 		site.AddPage(new DomainPage("", false, -1));
 		domains.add(site);
 
-		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
-		Field showUi = AbstractApplication.class.getDeclaredField("showUiEnabled");
-		showUi.setAccessible(true);
-		showUi.set(null, Boolean.TRUE);
+		Field showUi = showUserInterface();
 		Field workers = ProjectWorkerManager.class.getDeclaredField("runningWorkers");
 		workers.setAccessible(true);
 		((Map) workers.get(ProjectWorkerManager.getInstance())).clear();
 		try {
-			Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), domains,
-				new ArrayList(), "Widgets", new HashMap(), false, new ServerEmailAccount(), new Vector(),
-				new Hashtable(), null, null);
+			Project project = newProject("Widgets", engines, keywords, domains);
 			awaitProjectWorkDone();
-			Project project = Application.GetProject();
 			int today = new JulianDay().GetJulianDay();
 			// the check shows its progress tab (as Project.StartGathering does), the ranks come in behind it
 			UserInterface ui = UserInterface.GetInstance(project);
@@ -135,6 +126,67 @@ class CurrentRankViewsTest
 		}
 		finally {
 			awaitProjectWorkDone();
+			showUi.set(null, Boolean.FALSE);
+		}
+	}
+
+	/** The first registered search engine, as a project's engine list. */
+	public static ArrayList firstEngine()
+	{
+		ArrayList engines = new ArrayList();
+		engines.add(SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next());
+		return engines;
+	}
+
+	/** The keywords, as a project's keyword list. */
+	public static ArrayList queries(String... keywords)
+	{
+		ArrayList queries = new ArrayList();
+		for (String keyword : keywords) {
+			queries.add(new Query(keyword));
+		}
+		return queries;
+	}
+
+	/**
+	 * The program runs with its window shown, as Application.run() runs it (the tests'
+	 * configuration turns it off); a new project is not checked on the engines. Returns the switch,
+	 * to turn the window off again.
+	 */
+	public static Field showUserInterface() throws Exception
+	{
+		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
+		Field showUi = AbstractApplication.class.getDeclaredField("showUiEnabled");
+		showUi.setAccessible(true);
+		showUi.set(null, Boolean.TRUE);
+		return showUi;
+	}
+
+	/** A new project made and opened as the new-project dialog does it (Application.SetNewProject). */
+	public static Project newProject(String name, ArrayList engines, ArrayList keywords, ArrayList domains)
+	{
+		Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), domains,
+			new ArrayList(), name, new HashMap(), false, new ServerEmailAccount(), new Vector(),
+			new Hashtable(), null, null);
+		return Application.GetProject();
+	}
+
+	/**
+	 * The program started on the data folder with its window shown (see showUserInterface) and a new
+	 * project of the name, with the first engine and the keyword "rank tracker" (see newProject): runs
+	 * the test on it, then turns the window off again.
+	 */
+	public static void onNewProjectInWindow(File dataFolder, String name, Executable test) throws Throwable
+	{
+		startProgram(dataFolder);
+		ArrayList engines = firstEngine();
+		ArrayList keywords = queries("rank tracker");
+		Field showUi = showUserInterface();
+		try {
+			newProject(name, engines, keywords, new ArrayList());
+			test.execute();
+		}
+		finally {
 			showUi.set(null, Boolean.FALSE);
 		}
 	}
@@ -207,21 +259,13 @@ class CurrentRankViewsTest
 	@Test
 	void keywordSearchIgnoresCase() throws Exception
 	{
-		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
-		if (UserInterface.getMainFrame() == null) {
-			UserInterface.SetLogHandler();
-		}
-		ArrayList engines = new ArrayList();
-		engines.add(SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next());
-		ArrayList keywords = new ArrayList();
-		keywords.add(new Query("blue widgets"));
-		keywords.add(new Query("red gadgets"));
+		startProgram(dataFolder);
+		ArrayList engines = firstEngine();
+		ArrayList keywords = queries("blue widgets", "red gadgets");
 		ApplicationOption.SetUpdateNewPrjAfterCreateIt(false);
-		Application.SetNewProject(engines, new ArrayList(), keywords, new ArrayList(), new ArrayList(),
-			new ArrayList(), "Search", new HashMap(), false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, null);
+		Project project = newProject("Search", engines, keywords, new ArrayList());
 		awaitProjectWorkDone();
-		KeywordInputPanel keywordPanel = KeywordInputPanel.getSelectionPanel(Application.GetProject());
+		KeywordInputPanel keywordPanel = KeywordInputPanel.getSelectionPanel(project);
 		Field pane = com.evdevel.ui.AbstractListUIInputPanel.class.getDeclaredField("searchPane");
 		pane.setAccessible(true);
 		com.evdevel.ui.util.ListSearchPane search = (com.evdevel.ui.util.ListSearchPane) pane.get(keywordPanel);

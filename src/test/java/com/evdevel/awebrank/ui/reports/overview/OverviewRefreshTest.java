@@ -74,10 +74,7 @@ class OverviewRefreshTest
 		final OverviewRankReport overview = (OverviewRankReport) ChoiceGroup.getInstance().findItemById(4);
 		final UserInterface ui = (UserInterface) AbstractUserInterface.getInstance();
 		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
-			SwingUtilities.invokeAndWait(() -> ui.SetSelectedReportIndex(overview.getOrder()));
-			awaitRefreshes();
-			SwingUtilities.invokeAndWait(() -> overview.setActiveViewIndex(2));
-			awaitRefreshes();
+			showView(ui, overview, 2);
 			assertEquals(2, overview.getActiveViewIndex());
 
 			// the table view, a column widened by the user: a refresh of the table, holding the
@@ -106,7 +103,16 @@ class OverviewRefreshTest
 		});
 	}
 
-	private static void awaitRefreshes() throws Exception
+	/** The Overview tab clicked and the view shown, once the report refreshes they start are done. */
+	static void showView(UserInterface ui, OverviewRankReport overview, int viewIndex) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> ui.SetSelectedReportIndex(overview.getOrder()));
+		awaitRefreshes();
+		SwingUtilities.invokeAndWait(() -> overview.setActiveViewIndex(viewIndex));
+		awaitRefreshes();
+	}
+
+	static void awaitRefreshes() throws Exception
 	{
 		ProjectWorkerManager workers = ProjectWorkerManager.getInstance();
 		do {
