@@ -8,8 +8,6 @@ import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.crawl.AbstractRankTask;
 import com.evdevel.awebrank.crawl.RankJob;
-import com.evdevel.awebrank.db.DomainPage;
-import com.evdevel.awebrank.db.DomainValue;
 import com.evdevel.awebrank.db.RankData;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.project.ProjectStorage;
@@ -21,6 +19,7 @@ import com.evdevel.awebrank.reports.keywordrank.RankReport;
 import com.evdevel.awebrank.reports.overview.OverviewReport;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.ReportTemplateUIManager;
+import com.evdevel.awebrank.ui.SEListManagerTest;
 import com.evdevel.awebrank.ui.reportmanager.OutputOptionsWizard;
 import com.evdevel.awebrank.ui.reportmanager.ReportDeployWizardStep;
 import com.evdevel.awebrank.ui.reportmanager.ReportWizard;
@@ -28,7 +27,6 @@ import com.evdevel.awebrank.ui.reportmanager.SelectReportType;
 import com.evdevel.awebrank.ui.reportmanager.exportrank.ExportReportWizard;
 import com.evdevel.awebrank.ui.triggermanager.TriggerTemplateWizard;
 import com.evdevel.db.DatabaseAccess;
-import com.evdevel.emailclient.ServerEmailAccount;
 import com.evdevel.resultset.ProjectResultSet;
 import com.evdevel.ui.AbstractUIManager;
 import com.evdevel.ui.ReportUITemplate;
@@ -43,10 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
@@ -379,31 +374,10 @@ public class CurrentRankReportTest
 		return template;
 	}
 
-	/** A new project of the keywords "rank tracker" and "blue widgets" on the engine. */
+	/** A new project "Ranks" of the keywords "rank tracker" and "blue widgets" on the engine. */
 	private static Project newProject(Integer engineId) throws Exception
 	{
-		return newProject(new String[] { "rank tracker", "blue widgets" }, engineId);
-	}
-
-	/**
-	 * What Application.SetNewProject does for a new project, without building the main window: the
-	 * project "Ranks" of the keywords on the engines, for the site http://example.com.
-	 */
-	public static Project newProject(String[] keywordNames, Integer... engineIds) throws Exception
-	{
-		ArrayList engines = new ArrayList(Arrays.asList(engineIds));
-		ArrayList keywords = new ArrayList();
-		for (String keywordName : keywordNames)
-			keywords.add(new Query(keywordName));
-		ArrayList domains = new ArrayList();
-		DomainValue site = new DomainValue("http://example.com");
-		site.AddPage(new DomainPage("", false, -1));
-		domains.add(site);
-		Project project = Project.GetInstance("Ranks");
-		Application.GetApplicationStorage().grantProjectAccess("Ranks");
-		project.Setup("Ranks", engines, new ArrayList(), keywords, new ArrayList(), domains,
-			new ArrayList(), new HashMap(), false, false, new ServerEmailAccount(), new Vector(),
-			new Hashtable(), null, true, null);
-		return project;
+		return SEListManagerTest.setup("Ranks", new ArrayList(Arrays.asList(engineId)), new Query("rank tracker"),
+			new Query("blue widgets"));
 	}
 }

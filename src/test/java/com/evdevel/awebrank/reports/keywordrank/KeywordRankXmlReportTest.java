@@ -1,19 +1,22 @@
 package com.evdevel.awebrank.reports.keywordrank;
 
-import static com.evdevel.awebrank.reports.CurrentRankReportTest.newProject;
 import static com.evdevel.awebrank.reports.CurrentRankReportTest.reportTemplate;
 import static com.evdevel.awebrank.reports.CurrentRankReportTest.storeRank;
+import static com.evdevel.awebrank.ui.SEListManagerTest.setup;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.ReportTemplate;
+import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.util.JulianDay;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,7 +35,7 @@ class KeywordRankXmlReportTest
 	{
 		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
 		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
-		Project project = newProject(new String[] { "rank tracker" }, engineId);
+		Project project = setup("Ranks", new ArrayList(Arrays.asList(engineId)), new Query("rank tracker"));
 		int today = new JulianDay().GetJulianDay();
 		storeRank(project, engineId, "rank tracker", "http://example.com/", today);
 

@@ -1,8 +1,8 @@
 package com.evdevel.awebrank.reports.output;
 
-import static com.evdevel.awebrank.reports.CurrentRankReportTest.newProject;
 import static com.evdevel.awebrank.reports.CurrentRankReportTest.reportTemplate;
 import static com.evdevel.awebrank.reports.CurrentRankReportTest.storeRank;
+import static com.evdevel.awebrank.ui.SEListManagerTest.setup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +12,7 @@ import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.ReportTemplate;
+import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.MultipleDateOutputPanel;
 import com.evdevel.util.JulianDay;
 
@@ -19,6 +20,8 @@ import java.awt.Color;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -41,7 +44,7 @@ class SearchEngineRankXmlReportTest
 		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
 		int unknownEngine = 12345;
 		assertFalse(SearchEngineRegistry.getInstance().hasSubEngineId(unknownEngine));
-		Project project = newProject(new String[] { "rank tracker" }, engineId);
+		Project project = setup("Ranks", new ArrayList(Arrays.asList(engineId)), new Query("rank tracker"));
 		int today = new JulianDay().GetJulianDay();
 
 		ReportTemplate template = reportTemplate(dataFolder, project, 3, 5, today, true);
@@ -73,7 +76,7 @@ class SearchEngineRankXmlReportTest
 		Iterator ids = SearchEngineRegistry.getInstance().getSubEngineIds().iterator();
 		Integer ranked = (Integer) ids.next();
 		Integer unranked = (Integer) ids.next();
-		Project project = newProject(new String[] { "rank tracker" }, ranked, unranked);
+		Project project = setup("Ranks", new ArrayList(Arrays.asList(ranked, unranked)), new Query("rank tracker"));
 		int today = new JulianDay().GetJulianDay();
 		// a rank check on the first engine found the site's page (its own URL) at position 3; none
 		// ran on the second
