@@ -263,13 +263,19 @@ public class FtpOptionPanel extends BasePrefsOption {
 
 		// Unlike the getters this has no null check on storage.
 		ReportSettings settings = getStorage();
-		// parseInt throws NumberFormatException on empty or non-numeric text, leaving the earlier
-		// keys saved and the rest not.
-		settings.setInt(KEY_RETRY, Integer.parseInt(retryField.getText()));
-		settings.setInt(KEY_DELAY, Integer.parseInt(delayField.getText()));
+		// A field whose text is not a number keeps its stored value; the other settings are saved.
+		setInt(settings, KEY_RETRY, retryField);
+		setInt(settings, KEY_DELAY, delayField);
 		settings.setBoolean(KEY_PASSIVE_MODE, passiveModeBox.isSelected());
-		settings.setInt(KEY_CONNECTION_TIMEOUT, Integer.parseInt(connectionTimeoutField.getText()));
-		settings.setInt(KEY_READ_TIMEOUT, Integer.parseInt(readTimeoutField.getText()));
+		setInt(settings, KEY_CONNECTION_TIMEOUT, connectionTimeoutField);
+		setInt(settings, KEY_READ_TIMEOUT, readTimeoutField);
+	}
+
+	private static void setInt(ReportSettings settings, String key, JTextField field) {
+		try {
+			settings.setInt(key, Integer.parseInt(field.getText()));
+		} catch (NumberFormatException e) {
+		} // NOPMD - keep the stored value on a bad number
 	}
 
 	/**
