@@ -68,7 +68,9 @@ public class SystemHelper {
 			return;
 		}
 
-		// Only stderr is read; the loop blocks until the process closes its error stream.
+		discardOutput(p.getInputStream());
+		// stdout is read away by its own thread; this loop reads stderr and blocks until the
+		// process closes its error stream.
 		InputStream in = p.getErrorStream();
 		if (in == null)
 			return;
@@ -113,6 +115,7 @@ public class SystemHelper {
 			return;
 		}
 
+		discardOutput(p.getInputStream());
 		InputStream in = p.getErrorStream();
 		if (in == null)
 			return;
@@ -142,6 +145,25 @@ public class SystemHelper {
 				}
 			}
 		}
+	}
+
+	//----------------------------------------------------------------------------------
+
+	/**
+	 * Reads a process's standard output to its end on a thread of its own, so the process never
+	 * waits for room in a full pipe while its error stream is read.
+	 */
+	private static void discardOutput(final InputStream out) {
+		new Thread("CommandOutput") {
+			public void run() {
+				byte[] buffer = new byte[4096];
+				try {
+					while (out.read(buffer) != -1) {
+					}
+				} catch (IOException e) {
+				}
+			}
+		}.start();
 	}
 
 	//----------------------------------------------------------------------------------

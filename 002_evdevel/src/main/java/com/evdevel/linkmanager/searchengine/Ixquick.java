@@ -243,18 +243,25 @@ private static final String kImagePath = "com/evdevel/linkmanager/searchengine/i
 			SEParameter p2 = (SEParameter) aParameters.get(ONE);
 			SEParameter p3 = (SEParameter) aParameters.get(TWO);
 			SEParameter p4 = (SEParameter) aParameters.get(THREE);
+			String text = p2.GetParamText();
+			try
+			{
+				text = URLEncoder.encode(text, "UTF-8");
+			}
+			catch (UnsupportedEncodingException aEx)
+			{
+			}
 
 			// Only indexes 0 and 1 add a prefix; any other index adds nothing for the text-in
 			// field.
 			switch (p2.GetSelectedIndex())
 			{
 				case 0: 	//url
-					// A text made only of blanks adds nothing, but non-blank text is appended raw,
-					// without URL encoding.
+					// A text made only of blanks adds nothing; non-blank text is appended URL-encoded.
 					if (!(p2.GetParamText().trim().length() == 0))
 					{
 						urlBuf.append("url:%22");
-						urlBuf.append(p2.GetParamText());
+						urlBuf.append(text);
 						urlBuf.append("%22");
 						urlBuf.append("+");
 					}
@@ -263,7 +270,7 @@ private static final String kImagePath = "com/evdevel/linkmanager/searchengine/i
 					if (!(p2.GetParamText().trim().length() == 0))
 					{
 						urlBuf.append("title:%22");
-						urlBuf.append(p2.GetParamText());
+						urlBuf.append(text);
 						urlBuf.append("%22");
 						urlBuf.append("+");
 					}

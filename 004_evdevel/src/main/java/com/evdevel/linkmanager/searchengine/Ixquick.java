@@ -355,17 +355,27 @@ public class Ixquick
 
 		if (param2 != null)
 		{
+			// the text is encoded as the keywords are
+			String text = param2.GetParamText();
+			try
+			{
+				text = URLEncoder.encode(text, "UTF-8");
+			}
+			catch (UnsupportedEncodingException ex)
+			{
+				
+			}
 			switch (param2.GetSelectedIndex())
 			{
 				//in url
 				case 0:
-					// Blank text adds no operator. Otherwise the raw text is wrapped in %22
+					// Blank text adds no operator. Otherwise the encoded text is wrapped in %22
 					// (encoded quotes) and followed by + as a separator.
 					if (param2.GetParamText().trim().length() == 0)
 						break;
 
 					queryURL.append("url:%22");
-					queryURL.append(param2.GetParamText());
+					queryURL.append(text);
 					queryURL.append("%22");
 					queryURL.append("+");
 
@@ -377,7 +387,7 @@ public class Ixquick
 						break;
 
 					queryURL.append("title:%22");
-					queryURL.append(param2.GetParamText());
+					queryURL.append(text);
 					queryURL.append("%22");
 					queryURL.append("+");
 					

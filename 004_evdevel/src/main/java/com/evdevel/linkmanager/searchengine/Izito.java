@@ -257,17 +257,17 @@ public class Izito
 		switch (par1.GetSelectedIndex())
 		{
 			case 0:
-				// The parameter order q_and, q_or, q_phr, q_not does not match the description
-				// order in GetValueDescription, where index 1 is exact phrase and 2 is any word.
+				// The parameter order q_and, q_phr, q_or, q_not follows the description order in
+				// GetValueDescription, where index 1 is exact phrase and 2 is any word.
 				url.append("&q_and=" + que);
 				break;
 
 			case 1:
-				url.append("&q_or=" + que);
+				url.append("&q_phr=" + que);
 				break;
 
 			case 2:
-				url.append("&q_phr=" + que);
+				url.append("&q_or=" + que);
 				break;
 
 			case 3:

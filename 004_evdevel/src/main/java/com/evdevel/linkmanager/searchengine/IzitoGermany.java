@@ -244,17 +244,17 @@ public class IzitoGermany
 		switch (par1.GetSelectedIndex())
 		{
 			case 0:
-				// Index 1 maps to q_or and 2 to q_phr, while GetValueDescription labels 1 as exact
+				// Index 1 maps to q_phr and 2 to q_or, as GetValueDescription labels 1 as exact
 				// phrase and 2 as any word.
 				url.append("&q_and=" + que);
 				break;
 
 			case 1:
-				url.append("&q_or=" + que);
+				url.append("&q_phr=" + que);
 				break;
 
 			case 2:
-				url.append("&q_phr=" + que);
+				url.append("&q_or=" + que);
 				break;
 
 			case 3:
