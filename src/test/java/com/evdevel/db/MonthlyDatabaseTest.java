@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The month database of a project: created from its schema in the data folder, written by an
  * updater job and read back by a reader job, through the project worker and the database
- * routing, with the rows kept in the SQLite file across a reopen.
+ * routing (plain and sorted reads), with the rows kept in the SQLite file across a reopen.
  */
 class MonthlyDatabaseTest {
 
@@ -45,6 +45,7 @@ class MonthlyDatabaseTest {
             }
         });
         assertEquals(2, readPositions(db).GetRows().size());
+        assertEquals(2, readPositions(db, true).GetRows().size());
 
         db.close();
         MonthlyDatabase reopened = MonthlyDatabase.getInstanceForName("Project1", db.getFileName(), null);
@@ -58,11 +59,21 @@ class MonthlyDatabaseTest {
     }
 
     private static ResultSet readPositions(MonthlyDatabase db) {
+        return readPositions(db, false);
+    }
+
+    /** Reads through applySort when sorted, else through executeQuery. */
+    private static ResultSet readPositions(MonthlyDatabase db, final boolean sorted) {
         final ResultSet rows = new ResultSet();
         ProjectDataAccess reader = new ProjectDataAccess() {
             @Override
             public void execute() throws SQLite.Exception {
-                executeQuery("select SEKeyURLID, Position from RankData order by SEKeyURLID;", rows);
+                String sql = "select SEKeyURLID, Position from RankData order by SEKeyURLID;";
+                if (sorted) {
+                    applySort(rows, sql, true);
+                } else {
+                    executeQuery(sql, rows);
+                }
             }
 
             @Override

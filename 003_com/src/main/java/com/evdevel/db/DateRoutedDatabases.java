@@ -23,16 +23,13 @@ import java.util.logging.Level;
  */
 class DateRoutedDatabases extends DatabaseAccess {
 	/**
-	 * Route codes for queryIfStale; ROUTE_NONE matches no case, so the result set is cleared and
-	 * marked in sync without being filled.
+	 * Route codes for queryIfStale.
 	 */
 	private static final int ROUTE_PRIMARY = 0;
 
 	private static final int ROUTE_SECONDARY = 1;
 
 	private static final int ROUTE_TERTIARY = 2;
-
-	private static final int ROUTE_NONE = 3;
 
 	private ExpiringCache prevDbCache;
 
@@ -309,7 +306,7 @@ class DateRoutedDatabases extends DatabaseAccess {
 	public final AbstractResultSet applySort(AbstractResultSet result, String sql,
 			boolean reload) throws SQLite.Exception {
 		
-		return queryIfStale(ROUTE_NONE, result, sql, reload);
+		return queryIfStale(ROUTE_PRIMARY, result, sql, reload);
 		
 	}
 	
