@@ -23,13 +23,16 @@ import java.util.logging.Level;
  */
 class DateRoutedDatabases extends DatabaseAccess {
 	/**
-	 * Route codes for queryIfStale.
+	 * Route codes for queryIfStale; ROUTE_NONE matches no case, so the result set is cleared and
+	 * marked in sync without being filled.
 	 */
 	private static final int ROUTE_PRIMARY = 0;
 
 	private static final int ROUTE_SECONDARY = 1;
 
 	private static final int ROUTE_TERTIARY = 2;
+
+	private static final int ROUTE_NONE = 3;
 
 	private ExpiringCache prevDbCache;
 

@@ -650,14 +650,14 @@ public class IntPriSecKeyHashtableResultSet extends AbstractResultSet
 	{
 		HashSet<Integer> res = new HashSet<Integer>();
 		
-		// A primary key that has no secondary key column gives null from the inner call, and
-		// addAll(null) throws, so this is only usable when the column exists.
+		// Without a secondary key column the inner call gives null, which adds nothing.
 		for( Integer curPrimaryKey : (Set<Integer>) mRows.keySetInteger() )
 		{
 
 			Collection<Integer> curCol = GetSecondaryKeysInteger(curPrimaryKey);
 						
-			res.addAll(curCol);
+			if( curCol != null )
+				res.addAll(curCol);
 		}
 		
 		return res;
