@@ -324,11 +324,10 @@ public class FixedColumnsTreeTable extends AbstractFixedColumnsTable
     }
     if(!mTableModelSet)
     {
-      // SetModel calls setModel, which returns early while mTableModelSet is false. The flag is
-      // set only after SetModel, so the scrolling table keeps the model it already had on this
-      // first pass.
-      SetModel(mTreeTableModel, mTableModel);
+      // SetModel calls setModel, which returns early while mTableModelSet is false, so the flag is
+      // set first or the scrolling table never gets its model.
       mTableModelSet = true;
+      SetModel(mTreeTableModel, mTableModel);
     }
     return mScrollPane;
   }

@@ -3,6 +3,8 @@ package com.evdevel.ui.treetable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.evdevel.ui.FixedColumnsTreeTable;
+
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
@@ -83,6 +85,19 @@ class JTreeTableTest {
 		table.expandAllNodes();
 		table.getSelectionModel().setSelectionInterval(5, 5);
 		assertEquals("project2a", table.getTree().getSelectionPath().getLastPathComponent().toString());
+	}
+
+	@Test
+	void fixedColumnsTableShownFirstScrollsOnlyTheOtherColumns() {
+		CategoryModel model = new CategoryModel(tree());
+		JTreeTable fixed = new JTreeTable(model, null);
+		FixedColumnsTreeTable table = new FixedColumnsTreeTable(fixed, model,
+			new TreeTableModelAdapter(model, fixed.getTree()), 1);
+		table.GetDisplayComponent();
+		// the name column stays fixed, the scrolling part shows only the child counts
+		assertEquals(1, table.getColumnCount());
+		assertEquals("children", table.getColumnName(0));
+		assertEquals(Integer.valueOf(2), table.GetValueAt(1, 1));
 	}
 
 	@Test
