@@ -1,5 +1,6 @@
 package com.evdevel.ui;
 
+import com.evdevel.ui.treetable.AbstractTreeTableModel;
 import com.evdevel.ui.treetable.JTreeTable;
 import com.evdevel.ui.treetable.TreeTableModel;
 
@@ -34,9 +35,16 @@ public class TreeTableFixedColumnsViewPort extends JViewport
 
 	public TreeTableFixedColumnsViewPort(JScrollPane scrollPane, JTable tab)
 	{
-		// This overload passes a null tree table, and the main constructor calls methods on it
-		// without a check.
-		this(scrollPane, tab, null);
+		// This overload passes a tree table of an empty model, whose columns and rows come
+		// when SetRowHeaderTableModel supplies a model.
+		this(scrollPane, tab, new JTreeTable(new AbstractTreeTableModel(null)
+		{
+			public int getColumnCount() { return 0; }
+			public String getColumnName(int column) { return null; }
+			public Object getValueAt(Object node, int column) { return null; }
+			public Object getChild(Object parent, int index) { return null; }
+			public int getChildCount(Object parent) { return 0; }
+		}, null));
 	}
 
 	public TreeTableFixedColumnsViewPort(JScrollPane scrollPane,
