@@ -140,6 +140,7 @@ public class WSpinner extends WPanel {
 
 	private void Increase(){
 		mText.requestFocus();
+		ReadText();
 		
 		if (mCurrentValue >= mMaxValue){
 			mCurrentValue = mMaxValue;
@@ -153,6 +154,7 @@ public class WSpinner extends WPanel {
 	
 	private void Decrease(){
 		mText.requestFocus();
+		ReadText();
 
 		if (mCurrentValue <= mMinValue){
 			mCurrentValue = mMinValue;
@@ -170,7 +172,20 @@ public class WSpinner extends WPanel {
 	 * @return	Value of the spinner
 	 */
 	public int GetValue(){
+		ReadText();
 		return mCurrentValue;
+	}
+
+	/**
+	 * Takes a number typed in the editable text field, kept within the limits, as the current
+	 * value; text that is no number leaves the value as it was.
+	 */
+	private void ReadText(){
+		try{
+			mCurrentValue = Math.max(mMinValue, Math.min(mMaxValue, Integer.parseInt(mText.getText().trim())));
+		}
+		catch (NumberFormatException e){
+		}
 	}
 
 	/**
