@@ -7,6 +7,8 @@ import com.evdevel.AbstractApplication;
 import com.evdevel.ReportSettings;
 import com.evdevel.cron.CronScheduler;
 import com.evdevel.data.ProjectList;
+import com.evdevel.db.TaskProgress;
+import com.evdevel.db.TaskStatus;
 import com.evdevel.linkmanager.project.Project;
 import com.evdevel.linkmanager.project.ProjectSettings;
 import com.evdevel.linkmanager.report.Report;
@@ -96,6 +98,17 @@ class ScheduleExecuteTest {
                         .getCounts("Widgets", project.getTargetDomains().getDomain(domain).GetID()).getTotalCount());
                 project.close();
             }
+            // each update (the project's two, the list's two) is recorded complete, both of the
+            // list's as part of its multi-update
+            ArrayList updates = AbstractApplication.GetPrjUpdates(true);
+            updates.addAll(AbstractApplication.GetPrjUpdates(false));
+            assertEquals(4, updates.size());
+            int inList = 0;
+            for (Object update : updates) {
+                assertEquals(TaskStatus.RESULT_COMPLETE, ((TaskProgress) update).getState());
+                inList += ((TaskProgress) update).getActualStartTime() == -1 ? 0 : 1;
+            }
+            assertEquals(2, inList);
             assertTrue(new File(home, "backup").list().length == 1);
             assertTrue(find(home, "Monthly links"), "no report written");
         } finally {

@@ -1316,7 +1316,8 @@ public class Application extends AbstractApplication {
         		
         		GenerateAfterUpdateOrCustom(project, taskTemplate);
         		
-        		ProjectUpdateTracker.finish(true);
+        		ProjectUpdateTracker.resetState();
+        		ProjectUpdateTracker.finish(false);
         		
         		if (ite.hasNext())
         		{
@@ -1396,7 +1397,8 @@ public class Application extends AbstractApplication {
 		GenerateReportsForList(taskTemplate);
 		
 		project.unload();
-		ProjectUpdateTracker.finish(true);
+		ProjectUpdateTracker.resetState();
+		ProjectUpdateTracker.finish(false);
 	}
 	
 	public void BackupProjectList(int projectGroupId)

@@ -323,7 +323,7 @@ public class ProjectUpdateTracker {
     /**
      * Finishes an update.
      *
-     * @param success  If true, the update has completed successfully.
+     * @param success  If true, the user stopped the update.
      */
     public static synchronized void finish(boolean success) {
         finish(success, null);
@@ -332,7 +332,7 @@ public class ProjectUpdateTracker {
     /**
      * Finishes an update.
      *
-     * @param success  If true, the update has completed successfully.
+     * @param success  If true, the user stopped the update.
      * @param message  Error message.
      */
     public static synchronized void finish(boolean success, String message) {
@@ -341,8 +341,8 @@ public class ProjectUpdateTracker {
         long currentTime = System.currentTimeMillis();
         currentUpdate.setEndTime(currentTime);
 
-        // Success maps to 5; otherwise state 0 becomes 7, states 9 and 11 are kept, and any other
-        // state becomes 4.
+        // A user stop maps to 5; otherwise state 0 becomes 7, states 9 and 11 are kept, and any
+        // other state becomes 4.
         int state = success ? 5 : currentUpdate.getState() == 0 ? 
             7 : currentUpdate.getState() == 9 ?
             9 : currentUpdate.getState() == 11 ? 
@@ -366,8 +366,8 @@ public class ProjectUpdateTracker {
 
         applyState((byte) state);
 
-        // In a multi-update, a successful project also ends the whole multi-update even if it is
-        // not the last id.
+        // In a multi-update, a user stop also ends the whole multi-update even if it is not the
+        // last id.
         boolean multiComplete = isLastProject();
         if (currentMultiUpdate != null) {
             if (multiComplete)
