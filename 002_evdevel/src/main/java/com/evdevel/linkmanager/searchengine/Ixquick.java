@@ -244,9 +244,13 @@ private static final String kImagePath = "com/evdevel/linkmanager/searchengine/i
 			SEParameter p3 = (SEParameter) aParameters.get(TWO);
 			SEParameter p4 = (SEParameter) aParameters.get(THREE);
 			String text = p2.GetParamText();
+			String fromDomain = p3 == null ? "" : p3.GetParamText();
+			String toDomain = p4 == null ? "" : p4.GetParamText();
 			try
 			{
 				text = URLEncoder.encode(text, "UTF-8");
+				fromDomain = URLEncoder.encode(fromDomain, "UTF-8");
+				toDomain = URLEncoder.encode(toDomain, "UTF-8");
 			}
 			catch (UnsupportedEncodingException aEx)
 			{
@@ -277,15 +281,15 @@ private static final String kImagePath = "com/evdevel/linkmanager/searchengine/i
 					break;
 			}
 			// Domain terms are only added when the parameter exists and its text is not empty; the
-			// text is not URL-encoded.
+			// text is URL-encoded as the url:/title: text is.
 			if (p3 != null && p3.GetParamText().length() > 0)
 			{
-				urlBuf.append("host:" + p3.GetParamText() + "+");
+				urlBuf.append("host:" + fromDomain + "+");
 			}
 
 			if (p4 != null && p4.GetParamText().length() > 0)
 			{
-				urlBuf.append("link:" + p4.GetParamText() + "+");
+				urlBuf.append("link:" + toDomain + "+");
 			}
 
 			// The mode prefix goes before the encoded query. For example, with mode 0 and the

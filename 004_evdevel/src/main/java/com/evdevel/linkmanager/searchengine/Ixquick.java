@@ -394,19 +394,30 @@ public class Ixquick
 					break;
 			}
 		}
+		String fromDomain = param3 == null ? "" : param3.GetParamText();
+		String toDomain = param4 == null ? "" : param4.GetParamText();
+		try
+		{
+			fromDomain = URLEncoder.encode(fromDomain, "UTF-8");
+			toDomain = URLEncoder.encode(toDomain, "UTF-8");
+		}
+		catch (UnsupportedEncodingException ex)
+		{
+			
+		}
 		//encode the from domain name
 		if (param3 != null)
 		{
 			// The from-domain becomes host:, and the to-domain below becomes link:. Both are
-			// appended raw and followed by +.
+			// URL-encoded and followed by +.
 			if (param3.GetParamText().length() > 0)				
-				queryURL.append("host:"+param3.GetParamText()+"+");			
+				queryURL.append("host:"+fromDomain+"+");			
 		}
 		//encode the to domain name
 		if (param4 != null)
 		{
 			if (param4.GetParamText().length() > 0)				
-				queryURL.append("link:"+param4.GetParamText()+"+");			
+				queryURL.append("link:"+toDomain+"+");			
 		}
 		if (param1 != null)
 		{
