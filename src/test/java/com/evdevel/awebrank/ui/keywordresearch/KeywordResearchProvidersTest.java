@@ -55,9 +55,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The API research tool's providers on a project with two keywords: the AdWords priority update,
  * the AdWords suggestion table's header sorting, a Yahoo or Wordtracker search started after a
- * cancelled one, and a Wordtracker priority lookup while the table is sorted. The replies are
- * served by a proxy on this machine: Yahoo's through the program's proxy setting, Wordtracker's
- * through Java's.
+ * cancelled one, a Wordtracker priority lookup while the table is sorted, and a SEMrush search of
+ * a secure URL. The replies are served by a proxy on this machine: Yahoo's through the program's
+ * proxy setting, Wordtracker's through Java's.
  */
 class KeywordResearchProvidersTest
 {
@@ -335,6 +335,43 @@ class KeywordResearchProvidersTest
 			Thread.sleep(100);
 		}
 		assertEquals("new widgets", firstSuggestion(suggestions));
+	}
+
+	@Test
+	void semrushUrlSearchKeepsASecureUrl() throws Exception
+	{
+		final Object provider = openProvider(KeywordAPIResearchTool.kSEMRushKeywordsIdx);
+		final JTextField query = (JTextField) field(provider, "queryField");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					declared(provider, "apiKey").set(provider, "key");
+					((javax.swing.JComboBox) field(provider, "modeCombo")).setSelectedItem(2); // URL
+					query.setText("https://www.example.com/page");
+				}
+				catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		// Clicked later, so an "invalid URL" message cannot hold the test; the field is what the search sends.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					((JButton) field(provider, "suggestButton")).doClick();
+				}
+				catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		final String[] sent = new String[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				sent[0] = query.getText();
+			}
+		});
+		assertEquals("https://www.example.com/page", sent[0], "no second scheme put in front");
 	}
 
 	@Test

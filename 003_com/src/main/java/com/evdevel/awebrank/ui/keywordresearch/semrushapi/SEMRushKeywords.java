@@ -684,7 +684,7 @@ public class SEMRushKeywords implements KeywordResearchProvider {
 
         if (!resultsModel.IsKeywordInfoModel()) {
             if (!resultsModel.IsModelWithUrl()) {
-                if (!query.matches("http://.++")) {
+                if (!query.matches("\\w+://.++")) {
                     queryField.setText("http://" + query);
                     query = queryField.getText();
                 }
