@@ -1,6 +1,7 @@
 package com.evdevel.awebrank.ui.reports.inputpanels;
 
 import static com.evdevel.awebrank.ui.reports.currentrank.CurrentRankViewsTest.onNewProjectInWindow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.evdevel.awebrank.Application;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ReportInputPanelManagerTest
 {
 	@TempDir
-	File dataFolder;
+	static File dataFolder;
 
 	@Test
 	void stackedLayoutAfterCompetitionShowsTheLists() throws Throwable
@@ -38,6 +39,20 @@ class ReportInputPanelManagerTest
 			JSplitPane topSplit = (JSplitPane) field(manager, "topSplit");
 			assertSame(field(manager, "seListPanel"), topSplit.getTopComponent(), "top");
 			assertSame(field(manager, "queryListPanel"), topSplit.getBottomComponent(), "bottom");
+		});
+	}
+
+	@Test
+	void swapInUrlTreeModeIsStored() throws Throwable
+	{
+		onNewProjectInWindow(dataFolder, "Swap", () -> {
+			ReportInputPanelManager manager = ReportInputPanelManager.getInstance(Application.GetProject());
+			Application.GetStorage().putInt("Divider.TopPanel", 0); // keywords on top
+			SwingUtilities.invokeAndWait(() -> {
+				manager.showPanel(ReportInputPanelManager.MODE_URL_TREE);
+				manager.swapPanels();
+			});
+			assertEquals(1, Application.GetStorage().getInt("Divider.TopPanel", 0));
 		});
 	}
 

@@ -341,13 +341,14 @@ public class ReportInputPanelManager {
 
 	/**
 	 * Saves to the storage whether a query panel is the top component of the
-	 * top split pane
+	 * split pane that holds the lists (the competition split in URL mode)
 	 * 
 	 */
 	private void saveTopPanelOrder() {
 		AwebrankApplication storage = Application.GetStorage();
-		if (topSplit != null) {
-			Component cmp = topSplit.getTopComponent();
+		JSplitPane pane = (urlMode ? competitionSplit : topSplit);
+		if (pane != null) {
+			Component cmp = pane.getTopComponent();
 			if (cmp == null) {
 				return;
 			}
