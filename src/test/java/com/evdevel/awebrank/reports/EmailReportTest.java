@@ -42,7 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
  * report run) to the SMTP server named in the application's e-mail preferences: here a small SMTP
  * responder of the test on a free local port, which keeps what it was sent.
  */
-class EmailReportTest
+public class EmailReportTest
 {
 	@TempDir
 	File dataFolder;
@@ -124,7 +124,7 @@ class EmailReportTest
 	}
 
 	/** What Application.SetNewProject does for a new project, without building the main window. */
-	private static Project newProject(String name, ArrayList engines, String[] keywords, String... sites) throws Exception
+	public static Project newProject(String name, ArrayList engines, String[] keywords, String... sites) throws Exception
 	{
 		ArrayList queries = new ArrayList();
 		for (String keyword : keywords)

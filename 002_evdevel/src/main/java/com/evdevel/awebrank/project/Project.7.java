@@ -360,12 +360,12 @@ public class Project extends Project2 implements GatheringListener, DatabaseChan
     }
 
     public void StartGathering(ArrayList queriesIds, String scheduler) {
-        int schedulerId = 0;
+        int timeGap = 0;
         if (gatheringScheduler != null) {
-            schedulerId = gatheringScheduler.getTaskId();
+            timeGap = gatheringScheduler.getTimeGap();
         }
 
-        StartGathering(queriesIds, schedulerId, scheduler);
+        StartGathering(queriesIds, timeGap, scheduler);
     }
 
     public void StartGathering(ArrayList projectsToUpdate, int delay, String reason) {

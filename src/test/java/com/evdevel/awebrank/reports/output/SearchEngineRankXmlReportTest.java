@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evdevel.awebrank.Application;
 import com.evdevel.awebrank.SearchEngineRegistry;
 import com.evdevel.awebrank.db.DomainPage;
+import com.evdevel.awebrank.reports.EmailReportTest;
 import com.evdevel.awebrank.project.Project;
 import com.evdevel.awebrank.reports.ReportTemplate;
+import com.evdevel.awebrank.reports.ReportUtils;
 import com.evdevel.awebrank.searchengine.Query;
 import com.evdevel.awebrank.ui.MultipleDateOutputPanel;
 import com.evdevel.util.JulianDay;
@@ -88,6 +90,36 @@ class SearchEngineRankXmlReportTest
 		String xml = new String(Files.readAllBytes(new File(template.getOutputFilePath()).toPath()), StandardCharsets.UTF_8);
 		String name = SearchEngineRegistry.getInstance().getDisplayNameById(unranked.intValue());
 		assertTrue(xml.contains("<searchengine>" + name.replaceAll("&", "&amp;") + "</searchengine>"), xml);
+	}
+
+	/** E-mail mode, grouped by page: a page whose section has no rows closes the open group in the e-mail copy too. */
+	@Test
+	void emailCopyClosesTheGroupBeforeAPageWithoutRows() throws Exception
+	{
+		Application.SetupTestsConfiguration(dataFolder.getAbsolutePath());
+		Integer engineId = (Integer) SearchEngineRegistry.getInstance().getSubEngineIds().iterator().next();
+		Project project = EmailReportTest.newProject("Ranks", new ArrayList(Arrays.asList(engineId)), new String[] { "rank tracker" },
+			"http://example.com", "http://example.org");
+		int today = new JulianDay().GetJulianDay();
+		ReportTemplate template = reportTemplate(dataFolder, project, 3, 5, today, true);
+		// as fillReport leaves the report once a section is written
+		ReportWriter writer = new ReportWriter(new SearchEngineRankTimeReport(project, template, true) {{ saveWithoutPrompt = false; }}, true);
+
+		Vector days = new Vector();
+		days.add(new JulianDay(today));
+		Vector rows = new Vector();
+		rows.add(row(engineId.intValue(), "http://example.com/"));
+		ArrayList pages = template.getDomainPagesResultSet().GetDomainPages();
+		Integer query = Integer.valueOf(template.getQueryIdByName("rank tracker"));
+		writer.AddHeader();
+		writer.setRows(days);
+		writer.addChart(query, Integer.valueOf(((DomainPage) pages.get(0)).GetId()), rows, null);
+		writer.addChart(query, Integer.valueOf(((DomainPage) pages.get(1)).GetId()), new Vector(), null);
+		writer.AddFooter();
+		writer.Close();
+
+		String xml = new String(Files.readAllBytes(new File(ReportUtils.getSecondaryXmlPath(template)).toPath()), StandardCharsets.UTF_8);
+		assertEquals(xml.split("<group>").length - 1, xml.split("</group>").length - 1, xml);
 	}
 
 	private static MultipleDateOutputPanel.MultipleDateRow row(int engineId, String url)

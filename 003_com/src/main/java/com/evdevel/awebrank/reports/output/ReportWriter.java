@@ -192,9 +192,11 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 			}
 
 			// The previous group is closed but there is nothing to put in a new one, so no group
-			// is opened. currentGroup is reset so the next section starts a fresh group.
+			// is opened. currentGroup is reset so the next section starts a fresh group; in e-mail
+			// mode only on the xml pass, so that pass closes the group too.
 			if (bPositionListEmpty && chart == null) {
-				currentGroup = null;
+				if (!writer.equals(mainWriter) || !xmlEnabled)
+					currentGroup = null;
 				return;
 			}
 
@@ -296,7 +298,8 @@ public class ReportWriter extends AbstractReportWriter implements RowsReceiver {
 			}
 
 			if (bPositionListEmpty && chart == null) {
-				currentGroup = null;
+				if (!writer.equals(mainWriter) || !xmlEnabled)
+					currentGroup = null;
 				return;
 			}
 
