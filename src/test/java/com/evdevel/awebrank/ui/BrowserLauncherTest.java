@@ -29,6 +29,12 @@ class BrowserLauncherTest {
         assertEquals("http://example.com/shtm/page.ht%6D", opened("http://example.com/shtm/page.htm"));
     }
 
+    /** The address keeps its case: paths and queries can be case-sensitive. */
+    @Test
+    void theAddressKeepsItsCaseOnWindows() throws Exception {
+        assertEquals("http://example.com/Docs/Page.ht%6D%6C", opened("http://example.com/Docs/Page.html"));
+    }
+
     private String opened(String url) throws Exception {
         File rundll = new File(folder, "rundll32");
         File address = new File(folder, "address.txt");

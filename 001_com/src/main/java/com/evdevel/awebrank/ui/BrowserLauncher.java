@@ -25,7 +25,7 @@ public class BrowserLauncher {
      * If the current system is a Windows OS, the following parameters are passed to the Runtime exec method.
      * <ol><li> rundll32</li>
      *     <li> url.dll,FileProtocolHandler</li>
-     *     <li>url (The URL is lower-cased and encoded: if it ends with .html it is changed to .ht%6D%6C 
+     *     <li>url (The URL is encoded: if it ends with .html it is changed to .ht%6D%6C 
      * and if it ends with .htm it is changed to .ht%6D)</li></ol>
      * If the current system is an Apple Mac OS, the command is 
      * open url
@@ -41,8 +41,7 @@ public class BrowserLauncher {
             cmd = new String[3];
             cmd[0] = "rundll32";
             cmd[1] = "url.dll,FileProtocolHandler";
-            // The URL is lower-cased before the extension replacement on Windows.
-            String encodedUrl = url.toLowerCase();
+            String encodedUrl = url;
             // Only the extension at the end of the address is replaced.
             if(encodedUrl.endsWith(".html"))  encodedUrl = encodedUrl.replaceAll("\\.html$", ".ht%6D%6C");
             if(encodedUrl.endsWith(".htm"))   encodedUrl = encodedUrl.replaceAll("\\.htm$",  ".ht%6D");
