@@ -177,13 +177,14 @@ public class SearchDepthPanel
         Preferences prefRoot = Preferences.userNodeForPackage( projectClass );
         Preferences prefs = prefRoot.node( project.GetName() );
 
-        // Throws NumberFormatException if the field is empty, since the key filter does not force
-        // a value to be present.
-        int searchDepth = Integer.parseInt( searchDepthField.getText() );
         boolean useSearchDepth = useSearchDepthBox.isSelected();
         String template = (String) templateCombo.getSelectedItem();
 
-        prefs.putInt( searchDepthKey, searchDepth );
+        // The key filter lets the field be emptied; an empty field keeps the stored depth.
+        if ( searchDepthField.getText().length() > 0 )
+        {
+            prefs.putInt( searchDepthKey, Integer.parseInt( searchDepthField.getText() ) );
+        }
         prefs.putBoolean( useSearchDepthKey, useSearchDepth );
         prefs.put( templateKey, template );
     }
