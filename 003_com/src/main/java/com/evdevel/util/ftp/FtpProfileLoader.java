@@ -1,9 +1,11 @@
 package com.evdevel.util.ftp;
 
+import com.evdevel.AbstractApplication;
 import com.evdevel.util.FtpSettings;
 import com.evdevel.util.XmlUtils;
 
 import java.util.ResourceBundle;
+import java.util.logging.Level;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -42,7 +44,7 @@ public class FtpProfileLoader {
 	{
 		FtpBook result = new FtpBook();
 		
-		// Any exception stops the whole load without a report. Profiles added before the failing
+		// Any exception stops the whole load and is logged. Profiles added before the failing
 		// one stay in the returned book.
 		try{
 			//load the file
@@ -122,7 +124,7 @@ public class FtpProfileLoader {
 			}
 			
 		} catch (Exception ex) {
-			
+			AbstractApplication.log(Level.INFO, "Cannot read the ftp book " + filePath, ex);
 		}
 		return result;
 
