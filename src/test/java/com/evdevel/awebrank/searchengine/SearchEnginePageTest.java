@@ -323,4 +323,31 @@ class SearchEnginePageTest
 		assertEquals("http://busca.ya.com/search?q=blue+widgets&origen=box&destino=web&gl=ES&rbpref=all&start=20",
 			new Ya().GetQueryURLForPageN(new Query("blue widgets"), 3, "Ya", 0).toString());
 	}
+
+	// a later page asks for that page; a query is sent and its results page read in the engine's
+	// charset; image pages are read with the image pattern
+	@Test
+	void enginesPageAndEncodeAsTheirSitesDo() throws Exception
+	{
+		Query query = new Query("blue widgets");
+		assertEquals("http://boardreader.com/s/blue%20widgets.html?o=10",
+			new Boardreader().GetQueryURLForPageN(query, 2, "Boardreader").toString());
+		assertEquals("http://search.onseek.com/exact/seek/onseek/?query=blue+widgets&start=3&offset=&lang=ENG",
+			new Onseek().GetQueryURLForPageN(query, 3, "Onseek").toString());
+		// a Chinese, a Japanese, a Thai and a Polish keyword come back whole from the query sent
+		String cn = "\u84dd\u8272", jp = "\u691c\u7d22", th = "\u0e04\u0e49\u0e19\u0e2b\u0e32", pl = "\u017c\u00f3\u0142w";
+		Baidu baidu = new Baidu();
+		Wp wp = new Wp();
+		String[][] sent = {
+			{ cn, "wd", baidu.GetEncoding("Baidu"), baidu.GetQueryURLForPageN(new Query(cn), 1, "Baidu").toString() },
+			{ jp, "wd", baidu.GetEncoding("Baidu.jp"), baidu.GetQueryURLForPageN(new Query(jp), 1, "Baidu.jp").toString() },
+			{ th, "q", new Sanook().GetEncoding(), new Sanook().GetQueryURL(new Query(th), 0, "Sanook", 0).toString() },
+			{ pl, "szukaj", wp.GetEncoding(), wp.GetQueryURL(new Query(pl), 0, "Wirtualna Polska", 0).toString() } };
+		for (String[] s : sent)
+			assertEquals(s[0], java.net.URLDecoder.decode(s[3].replaceAll(".*[?&]" + s[1] + "=|&.*", ""), s[2]));
+		ArrayList links = new ArrayList();
+		assertFalse(new Ok().ExtractURLsFromPage("<html><td><a href=\"http://www.example.com/a.jpg\" onclick=\"x\"><img></a></td>"
+			+ "<a href=\"/katalogus?q=blue&amp;offset=12\" class=\"n\"><span>tov&aacute;bb</span></a></html>", links, "Ok.images"));
+		assertEquals("http://www.example.com/a.jpg", links.get(0));
+	}
 }

@@ -343,12 +343,11 @@ public class Baidu extends SearchEngine implements ISearchEngine, ISearchEngine3
     }
 
     public String GetEncoding(String aCountry) {
-        // Reports UTF-8 for "Baidu" even though queries and result parsing for "Baidu" use gb2312;
-        // every other name gets gb2312.
+        // "Baidu" pages are gb2312, like its queries and result parsing; every other name gets UTF-8.
         if (aCountry.equals("Baidu")) {
-            return "UTF-8";
+            return "gb2312";
         }
-        return "gb2312";
+        return "UTF-8";
     }
 
 

@@ -122,9 +122,8 @@ public class Boardreader extends SearchEngine implements ISearchEngine, ISearchE
 		if (page <= 1)
 			return url;
 
-		// This only changes a URL that already has an ?o= parameter; a first-page URL ending in
-		// .html is returned unchanged.
-		String url1 = url.toString().replaceAll("\\?o=\\d+", "?o=" + ((page - 1) * kDefaultResultsPerPage));
+		// The first-page URL ends in .html; page N adds the offset of its first result, ?o=(N-1)*10.
+		String url1 = url.toString() + "?o=" + ((page - 1) * kDefaultResultsPerPage);
 		return new URL(url1);
 	}
 

@@ -240,7 +240,7 @@ public class Guruji extends SearchEngine implements ISearchEngine, ISearchEngine
 
     public String GetSubmissionURL( String aSubSearchEngineName )
     {
-        return "http://www.pogodak.hr/service.jsp?submenu=addurl";
+        return kSEURL;
     }
 
     public String GetGroupParent( String aSubSearchEngineName )

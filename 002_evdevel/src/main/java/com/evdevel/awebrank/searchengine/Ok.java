@@ -192,9 +192,8 @@ public class Ok extends SearchEngine implements ISearchEngine, ISearchEngine2, I
   
   public boolean ExtractURLsFromPage(String pageContent, ArrayList URLs, String pName) throws Exception
   {   
-	    // Always uses the web pattern, even for the images sub-engine; GetURLsFromPage is the path
-	    // that picks the images pattern.
-	    GetURLs(URLs, pageContent, GetRegExPattern(), "ISO-8859-1");
+	    // GetURLsFromPage picks the images pattern for the images sub-engine.
+	    GetURLsFromPage(pageContent, URLs, pName);
 	    // Stores the raw relative link, without the prefix, because GetQueryURL adds kSEURL
 	    // itself.
 	    mNextPageURL = LastPage(pageContent, GetNextRegExPattern());

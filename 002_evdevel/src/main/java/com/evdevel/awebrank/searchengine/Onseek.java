@@ -134,8 +134,8 @@ public class Onseek extends SearchEngine
                                                    throws MalformedURLException,
                                                           UnsupportedEncodingException
    {
-      // The first-page URL is always built with page 0 here, whatever page was asked for, and the
-      // page suffix is added below.
+      // The first-page URL is always built with page 0 here, whatever page was asked for, and its
+      // start is set below.
       URL url = GetQueryURL(aQuery, 0, aCountry);
       if (url == null)
          return null;
@@ -144,9 +144,9 @@ public class Onseek extends SearchEngine
          return url;
 
       String str = url.toString();
-      // Page 1 and below return the first-page URL unchanged; from page 2 on, the page index is
-      // appended as page minus one, so page 3 adds "&?ps=2".
-      str = str + "&?ps=" + (aPageNumber-1);
+      // Page 1 and below return the first-page URL unchanged; from page 2 on, "start" carries the
+      // page number as GetQueryURL does for the crawl, so page 3 gives "start=3".
+      str = str.replaceFirst("&start=1&", "&start=" + aPageNumber + "&");
 
       return new URL(str);
     }

@@ -220,10 +220,10 @@ public class Sanook extends SearchEngine implements ISearchEngine, ISearchEngine
 
    public URL GetQueryURL(Query query, int queryResults, String subSE, int option) throws MalformedURLException, UnsupportedEncodingException
    {
-      String encodedQuery = URLEncoder.encode(query.GetName(), "ISO-8859-1");
+      String encodedQuery = URLEncoder.encode(query.GetName(), "UTF-8");
 
       // queryResults counts pages, not results: a value of 2 yields start=20. The query text is
-      // encoded as ISO-8859-1, not as the UTF-8 used to read the results page.
+      // encoded as UTF-8, the charset used to read the results page.
       StringBuffer strBufQuery = new StringBuffer(kSEURL + "?stype=&q=" + encodedQuery + "&si=" + "w" + "&start=" + queryResults * kDefaultResultsPerPage
             + "&num=10&nl=&dt=&qID=&fi=&output=&sf=&ml=&mn=");
 

@@ -114,7 +114,7 @@ public class Wp extends SearchEngine
 	{
 		String url = "http://szukaj.wp.pl/szukaj.html?z=T&p=T&szukaj="
 			+ 
-			URLEncoder.encode(query.GetName(), "ISO-8859-1")
+			URLEncoder.encode(query.GetName(), "ISO-8859-2")
 			+ "&offset=" + (nResultPageN * kDefaultResultsPerPage)
 			;
 		return new URL(url);
@@ -160,7 +160,7 @@ public class Wp extends SearchEngine
 	}
 	public void GetURLsFromPage(String strPage, ArrayList aURLs, String seName, boolean getDescription) throws Exception 
 	{
-		GetURLs(aURLs, strPage, GetRegExPattern(), "ISO-8859-1", getDescription);
+		GetURLs(aURLs, strPage, GetRegExPattern(), "ISO-8859-2", getDescription);
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class Wp extends SearchEngine
 	
 	public String GetEncoding()
 	{
-		return "ISO-8859-1";
+		return "ISO-8859-2";
 	}
 	
 	public String GetImageName(String seName)
