@@ -222,7 +222,7 @@ class SearchEnginePageTest
 			zvoon.GetQueryURLForPageN(new Query("blue widgets"), 2, "Zvoon").toString());
 	}
 
-	// page links add the page to the first page's query string
+	// page links add the page to the first page's address or query string
 	@Test
 	void pageNLinksExtendTheQueryString() throws Exception
 	{
@@ -233,6 +233,10 @@ class SearchEnginePageTest
 			new Webbes().GetQueryURLForPageN(query, 2, "Webbes").toString());
 		assertEquals("http://www.winoo.com/search/index.cfm?s=blue+widgets&m=a&x=0&y=0&p=2",
 			new Winoo().GetQueryURLForPageN(query, 2, "Winoo").toString());
+		assertEquals("http://boardreader.com/s/blue%20widgets.html?o=10",
+			new Boardreader().GetQueryURLForPageN(query, 2, "Boardreader").toString());
+		assertEquals("http://search.onseek.com/exact/seek/onseek/?query=blue+widgets&start=3&offset=&lang=ENG",
+			new Onseek().GetQueryURLForPageN(query, 3, "Onseek").toString());
 	}
 
 	// a later page of a sub-engine that posts its query asks for that page, in the URL and in the
@@ -324,16 +328,11 @@ class SearchEnginePageTest
 			new Ya().GetQueryURLForPageN(new Query("blue widgets"), 3, "Ya", 0).toString());
 	}
 
-	// a later page asks for that page; a query is sent and its results page read in the engine's
-	// charset; image pages are read with the image pattern
+	// a query is sent and its results page read in the engine's charset; image pages are read
+	// with the image pattern
 	@Test
-	void enginesPageAndEncodeAsTheirSitesDo() throws Exception
+	void enginesEncodeAndReadAsTheirSitesDo() throws Exception
 	{
-		Query query = new Query("blue widgets");
-		assertEquals("http://boardreader.com/s/blue%20widgets.html?o=10",
-			new Boardreader().GetQueryURLForPageN(query, 2, "Boardreader").toString());
-		assertEquals("http://search.onseek.com/exact/seek/onseek/?query=blue+widgets&start=3&offset=&lang=ENG",
-			new Onseek().GetQueryURLForPageN(query, 3, "Onseek").toString());
 		// a Chinese, a Japanese, a Thai and a Polish keyword come back whole from the query sent
 		String cn = "\u84dd\u8272", jp = "\u691c\u7d22", th = "\u0e04\u0e49\u0e19\u0e2b\u0e32", pl = "\u017c\u00f3\u0142w";
 		Baidu baidu = new Baidu();
